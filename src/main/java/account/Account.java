@@ -1,0 +1,371 @@
+package account;
+
+import account.AllocationDetailsHolder.AllocationType;
+import control.AllowedFeatures;
+import control.Control;
+import app.strings.UiStrings;
+import text.CoreUtils;
+import utils.MessageUtils;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * An account entry with its allocation ID, account code, allocation type and state flags.
+ */
+public class Account {
+
+    /**
+     * Its allocation ID is Integer.MAX_VALUE as text ("2147483647"). Since equals compares
+     * allocation and account IDs, isAllAccount only matches accounts built with these values.
+     * Outside internal builds the name is wrapped in angle brackets.
+     */
+    public static final Account ALL_ACCOUNT = AllowedFeatures.isInternalBuild() ? new Account(UiStrings.get(UiStrings.ALL).toUpperCase(), String.valueOf(Integer.MAX_VALUE)) : new Account("<"+UiStrings.get(UiStrings.ALL).toUpperCase()+">", String.valueOf(Integer.MAX_VALUE)); //$NON-NLS-1$ //$NON-NLS-2$
+
+    /**
+     * Must not be null, because hashCode and getFullName dereference it.
+     */
+    public final String accountId;
+    public final String name;
+    public final String accountCode;
+    public final String allocationId;
+    public boolean defaultAccount;
+    public boolean pending;
+    public AllocationProperties accountDetails;
+    public AllocationDetailsHolder.AllocationType allocationType = AllocationDetailsHolder.AllocationType.UNKNOWN;
+
+    public Account(String accountId, final String allocationId) {
+        this(accountId, accountId, allocationId, null);
+    }
+
+    /**
+     * the account code defaults to the account ID when empty
+     */
+    public Account(String accountId, final String name, final String allocationId, final String accountCode) {
+        super();
+        this.accountId = accountId;
+        this.name = name;
+        this.allocationId = allocationId;
+
+        // The account code defaults to accountId when empty, so it is empty only when accountId is
+        // too.
+        if (CoreUtils.isEmpty(accountCode)) {
+            this.accountCode = accountId;
+        } else {
+            this.accountCode = accountCode;
+        }
+    }
+
+    public static boolean isAccountTypeAccount(final Account account) {
+        return account != null && account.isAccountAllocationType();
+    }
+
+    public static boolean isGroupAllocation(final Account account) {
+        return account != null && account.isAllGroup();
+    }
+
+    /**
+     * resolves the given account and returns whether it can trade now
+     */
+    public static boolean isTradeable(Account account) {
+        Account realAcount = resolveAccount(account);
+        return realAcount != null && realAcount.isTradeableNow();
+    }
+
+    public static boolean isTradeableById(final String accountId) {
+        Account realAccount = resolveAccountById(accountId);
+        return realAccount != null && realAccount.isTradeableNow();
+    }
+
+    public static boolean isTradeableAfterFallback(Account account) {
+        Account realAcount = resolveForOrders(account);
+        return realAcount != null && realAcount.isTradeableNow();
+    }
+
+    public static boolean isTradeableManualOrder(String accountId) {
+        Account realAcount = findManualOrderAccount(accountId);
+        return realAcount != null && realAcount.isTradeableNow();
+    }
+
+    public static boolean isNullOrAllAccount(final Account account) {
+        return account == null || isAllAccount(account);
+    }
+
+    public static boolean isAllAccount(final Account account) {
+        return account != null && CoreUtils.objectsEqual(account, Account.ALL_ACCOUNT);
+    }
+
+    public static boolean isAllCode(String accountId) {
+        return MessageUtils.equalsIgnoreCaseSafe(accountId, "ALL"); //$NON-NLS-1$
+    }
+
+    /**
+     * returns the given account if it is the default one, not a group or model, or flagged;
+     * otherwise the first account
+     * @param account account to resolve
+     */
+    public static Account resolveAccount(Account account) {
+        // Returns the account itself when it is non-null and is the default, not a group or model,
+        // or flagged. A null account, or an unflagged non-default group or model, falls back to
+        // the first account, which may be null.
+        if ((account != null && account.isDefaultAccount()) || (account != null && (!account.isGroupOrModelType() || account.isFlagged()))) {
+            return account;
+        } else {
+            return AllocationDataHolder.getFirstAccount();
+        }
+    }
+
+    public static Account resolveAccountById(String accountId) {
+        // An empty ID returns the current account without resolving it.
+        if (CoreUtils.isEmpty(accountId)) {
+            return Control.getInstance().getCurrentAccount();
+        }
+        return resolveAccount(AllocationDataHolder.findAccountByIdOrName(accountId));
+    }
+
+    /***
+     * resolve the account to use for placing orders<br>
+     * an account that is not of the account allocation type, not 'All', not flagged and not the default one
+     * is replaced by the first account, if there is one
+     * @param account
+     * @return account to use for regular orders (not combo orders)
+     */
+    public static Account resolveForOrders(final Account account) {
+        if (account == null) {
+            return null;
+        }
+
+        // The account is replaced only when a first account exists; otherwise it is returned
+        // unchanged.
+        if (!account.isAccountAllocationType() && !isAllAccount(account) && !account.isFlagged() && !account.isDefaultAccount()) {
+            final Account firstAccount = AllocationDataHolder.getFirstAccount();
+            if (firstAccount != null) {
+                return firstAccount;
+            }
+        }
+        return account;
+    }
+
+    public static Account findManualOrderAccount(String accountId) {
+        Account selectedAccount = AllocationDataHolder.findAccountInHolders(accountId);
+
+        // The fallback account still passes through resolveForOrders below.
+        if (selectedAccount == null) {
+            //not found: fall back to the first account
+            selectedAccount = AllocationDataHolder.getFirstAccount();
+            if (selectedAccount != null) {
+                MessageUtils.logInfo(String.format("Account.getManualOrderTimeAccount: didn't find %s ,using master  %s", accountId, selectedAccount)); //$NON-NLS-1$
+            } else {
+                MessageUtils.logInfo(String.format("Account.getManualOrderTimeAccount: didn't find %s", accountId)); //$NON-NLS-1$
+            }
+        }
+        return resolveForOrders(selectedAccount);
+    }
+
+    public boolean isDefaultAccount() {
+        return defaultAccount;
+    }
+
+    public boolean isModelAccount() {
+        return allocationType == AllocationType.MODEL;
+    }
+
+    public boolean isTradingEnabled() {
+        // && binds first, so with the enforce setting on, every account counts as trading-enabled,
+        // even one without details.
+        return accountDetails != null && accountDetails.hasBit1() || AllowedFeatures.enforceOatsAccountsSetting.isOn();
+    }
+
+    public boolean isPending() {
+        return pending;
+    }
+
+    public boolean hasRestriction() {
+        return accountDetails != null && accountDetails.hasBit2();
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setAccountDetails(AllocationProperties detailsMap) {
+        accountDetails = detailsMap;
+    }
+
+    public void setDefaultAccount(boolean def) {
+        defaultAccount = def;
+    }
+
+    public void setPending(boolean isPening) {
+        this.pending = isPening;
+    }
+
+    /**
+     * @return a list of Accounts linked to this one via the allocation structure
+     * or an empty list if none
+     */public List<Account> getLinkedAccounts() {
+        AllocationDataHolder alloc = Control.getInstance().getAllocationHolder();
+        return alloc != null ? alloc.getChildAccounts(this) : Collections.emptyList();
+    }
+
+    /**
+     * @return a list of models linked to this one via the allocation structure
+     * or an empty list if none
+     */public List<Account> getLinkedModels() {
+        AllocationDataHolder alloc = Control.getInstance().getAllocationHolder();
+        return alloc != null ? alloc.getModelAccounts(this) : Collections.emptyList();
+    }
+
+    public boolean isSubscribed() {
+        return accountDetails != null && accountDetails.hasFlag16();
+    }
+
+    public boolean isManaged() {
+        return accountDetails != null && accountDetails.hasFlag4();
+    }
+
+    public boolean hasFlag8() {
+        return accountDetails != null && accountDetails.hasFlag8();
+    }
+
+    /**
+     * A restriction (bit 2) blocks trading even when trading is enabled.
+     */
+    public boolean isTradeableNow() {
+        return isTradingEnabled() && !hasRestriction();
+    }
+
+    public boolean isPermittedWhenRequired() {
+        // When that feature is off, every account is permitted.
+        if (AllowedFeatures.isIgnoreFxPortfolioEnabled()) {
+            return accountDetails != null && accountDetails.hasBit16();
+        }
+        return true;
+    }
+
+    public AllocationType getAllocationType() {
+        return allocationType;
+    }
+
+    public void setAllocationType(AllocationType allocationType) {
+        this.allocationType = allocationType;
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public String getAccountCode() {
+        return accountCode;
+    }
+
+    public String getCodeOrId() {
+        return !CoreUtils.isEmpty(accountCode) ? accountCode : accountId;
+    }
+
+    /**
+     * Prefers the allocation ID, e.g. "12" over "U1".
+     */
+    public String getDisplayName() {
+        return !CoreUtils.isEmpty(allocationId) ? allocationId : accountId;
+    }
+
+    public String getAllocationId() {
+        return allocationId;
+    }
+
+    public AllocationProperties getAccountDetails() {
+        return accountDetails;
+    }
+
+    public String getLabel() {
+        return isAllGroup() ? UiStrings.get(UiStrings.ALL_GROUP) : getName();
+    }
+
+    public String getFullName() {
+        // Gives e.g. "U1/Main" when the ID and name differ, otherwise just the name.
+        return accountId.equals(name) ? name : accountId + "/" + name; //$NON-NLS-1$
+    }
+
+    public boolean isFlagged() {
+        return accountDetails != null && (accountDetails.hasBit1() || accountDetails.hasBit2());
+    }
+
+    public boolean isPartOfAllocation() {
+        AllocationDataHolder alloc = Control.getInstance().getAllocationHolder();
+        return alloc != null && alloc.hasChildAccounts(this);
+    }
+
+    public boolean hasDetailFlag() {
+        return accountDetails != null && accountDetails.hasFlag2();
+    }
+
+    public boolean isAllocatable() {
+        return Control.getInstance().getCacheManager().isAllocationEnabled() && (isPartOfAllocation() || hasDetailFlag());
+    }
+
+    public boolean isNotifiable() {
+        AllocationDataHolder alloc = Control.getInstance().getAllocationHolder();
+        return alloc != null && alloc.isNotifiable(this);
+    }
+
+    public boolean isAccountAllocationType() {
+        return allocationType == AllocationType.ACCOUNT;
+    }
+
+    public boolean isGroupLike() {
+        // hasAllName ignores the type, so any account named "ALL", in any case, is group-like.
+        return isAllGroup() || hasAllName();
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (obj == null || getClass() != obj.getClass()) {
+            return false;
+        }
+        Account account = (Account) obj;
+        // When this account has no allocation ID, only account IDs are compared.
+        if (allocationId != null && !CoreUtils.stringsEqual(allocationId, account.allocationId)) {
+            return false;
+        }
+        return CoreUtils.stringsEqual(accountId, account.accountId);
+    }
+
+    @Override
+    public int hashCode() {
+        // Only accountId is hashed. This stays consistent with equals, since accounts that are
+        // equal always share an account ID.
+        return accountId.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "Account[" + //$NON-NLS-1$
+                getFullName() + //
+                (pending ? ", PENDING" : "") + //$NON-NLS-1$ //$NON-NLS-2$
+                (allocationId != null ? ", alloc ID=" + allocationId : "") + //$NON-NLS-1$ //$NON-NLS-2$
+                "," + allocationType.shortCode() + //$NON-NLS-1$
+                " , account Code=" + accountCode + //$NON-NLS-1$
+                ']';
+    }
+
+    public boolean isAllGroup() {
+        return allocationType == AllocationType.GROUP && hasAllName();
+    }
+
+    public boolean hasAllName() {
+        return isAllCode(name);
+    }
+
+    public boolean isGroupType() {
+        return allocationType == AllocationType.GROUP;
+    }
+
+    public boolean isGroupOrModelType() {
+        return allocationType == AllocationType.GROUP || allocationType == AllocationType.MODEL;
+    }
+
+}

@@ -1,0 +1,8 @@
+package account;
+
+/**
+ * Empty abstract base; it declares no members.
+ */
+public abstract class AccountBase
+{
+}

@@ -1,0 +1,35 @@
+package alerts;
+
+import fix.message.ApiMessage;
+import orders.OrderRecord2;
+import fix.tag.FieldTags;
+
+/**
+ * Each getter reads its field from the record's message on every call. Nothing is cached here.
+ */
+public class Alert extends OrderRecord2
+{
+
+    public Alert(ApiMessage msg)
+    {
+        super(msg);
+    }
+
+    public Boolean getPaused()
+    {
+        return FieldTags.PAUSED.get(getMessage());
+    }
+
+    public String getTitle()
+    {
+        return FieldTags.TITLE.getString(getMessage());
+    }
+
+    public Boolean getActive() {
+        return FieldTags.ACTIVE.get(getMessage());
+    }
+
+    public Boolean getEnabled() {
+        return FieldTags.ENABLED.get(getMessage());
+    }
+}

@@ -1,0 +1,41 @@
+package alerts;
+
+import app.compat.AndroidResources;
+import res.LabelKeys;
+import fix.tag.FieldTags;
+import utils.MessageUtils;
+
+public class AlertManager extends AlertRequest
+{
+    public AlertManager()
+    {
+        super("SendAlert");
+        requestFields.add(new RequestField("alert id",  FieldTags.ALERT_ID));
+        requestFields.add(new RequestField("success",   FieldTags.SUCCESS));
+        requestFields.add(new RequestField("text",      FieldTags.TEXT));
+        requestFields.add(new RequestField("status",    FieldTags.STATUS));
+    }
+
+    public Long getAlertId()
+    {
+        return FieldTags.ALERT_ID.get(result);
+    }
+
+    public void sendAlert(boolean isError, AlertInfo alert, AlertCallback callback)
+    {
+        // Set before the request is built, so AlertRequest2 appends the alert with the flag
+        // !isError.
+        alert.setMerged(isError);
+
+        String name = alert.getAlertName();
+        int limit = AndroidResources.getInteger(LabelKeys.MAX_ALERT_NAME_LENGTH);
+        // Names are cut only for error sends, keeping limit - 1 characters. For example, with a
+        // limit of 30, a 40-character name keeps its first 29.
+        if (isError && name.length() > limit)
+        {
+            alert.setAlertName(name.substring(0, limit - 1));
+            MessageUtils.logWarning("Alert name is too long - cutting off the end");
+        }
+        super.submit(AlertRequest2.newSendRequest(alert), callback);
+    }
+}

@@ -1,0 +1,7 @@
+package alrafen;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class RuleGroup {
+}

@@ -1,0 +1,8 @@
+package app.activity.account;
+
+/**
+ * Abstract class with no members.
+ */
+public abstract class AccountBaseHolder {
+
+}

@@ -1,0 +1,8 @@
+package app.activity.account;
+
+/**
+ * Empty final class with no members.
+ */
+public final class AccountTypeMarker {
+
+}

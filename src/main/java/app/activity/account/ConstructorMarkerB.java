@@ -1,0 +1,5 @@
+package app.activity.account;
+
+public abstract class ConstructorMarkerB {
+// Marker for synthetic inner class constructors
+}

@@ -1,0 +1,8 @@
+package app.activity.base;
+
+/**
+ * Marker interface for activities.
+ */
+public interface ActivityMarker {
+
+}

@@ -1,0 +1,50 @@
+package app.activity.base;
+
+import control.Control;
+
+import fix.tag.FieldTags;
+
+import app.misc.Dispatcher;
+
+import utils.MessageUtils;
+
+import v2.ActionContext;
+
+/**
+ * Appends a simulated condition list to a matching message that has none and dispatches the result.
+ */
+public class ConditionSimulationHandler implements Dispatcher.MessageFilter {
+    public final DebugMenu debugMenu;
+
+    public ConditionSimulationHandler(DebugMenu debugMenu) {
+        this.debugMenu = debugMenu;
+    }
+
+    @Override
+    public Boolean filter2(String s, String s1, ActionContext actionContext) {
+        if ("".equals(s) && !actionContext.response().has(FieldTags.CONDITIONS.id())) {
+            String s2 = actionContext.rawMessage();
+            try {
+                String s3 = new StringBuilder().append(s2).append("").append(FieldTags.CONDITIONS.id()).append("=")
+                        .append("{\"condition_list\": {\n" +
+                                "  \"cancel_order\": false,\n" +
+                                "  \"allow_orth\": true,\n" +
+                                "  \"list\": [\n" +
+                                "    {\"c\": \"LAST\", \"param\": {\"conid_ex\": \"141513582@SMART\", \"value_op\":\">=\", \"price\": \"200\"}},\n" +
+                                "    {\"c\": \"MARGIN_C\", \"param\": {\"margin_cushion_pct\": \"15\", \"value_op\":\"<=\"}, \"logic_op\": \"AND\"},\n" +
+                                "    {\"c\": \"DAILY_PNL\", \"param\": {\"pnl\": \"2500\", \"value_op\":\">=\"}, \"logic_op\": \"AND\"},\n" +
+                                "    {\"c\": \"DATETIME\", \"param\": {\"datetime\": \"1732074117151\", \"value_op\":\"<=\"},\"logic_op\": \"OR\"},\n" +
+                                "    {\"c\": \"VOL\", \"param\": {\"volume\": \"150000\", \"value_op\":\">=\"}, \"logic_op\": \"AND\"},\n" +
+                                "    {\"c\": \"FR\", \"param\": {\"fee_rate_pct\": \"15\", \"value_op\":\">=\"}, \"logic_op\": \"AND\"}\n" +
+                                "  ]\n" +
+                                "}}")
+                        .toString();
+                Control.getInstance().getConnection().getDispatcher().dispatchFixString(s3);
+            } catch (Exception e) {
+                MessageUtils.logErrorWithCause("Simulation failed", e);
+            }
+            return true;
+        }
+        return null;
+    }
+}

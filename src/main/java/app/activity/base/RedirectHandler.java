@@ -1,0 +1,28 @@
+package app.activity.base;
+
+import control.Control;
+
+import app.misc.Dispatcher;
+
+import v2.ActionContext;
+
+public class RedirectHandler implements Dispatcher.MessageFilter {
+    public final RedirectSimulationInput input;
+    public final String userName;
+
+    public RedirectHandler(RedirectSimulationInput input, String userName) {
+        this.input = input;
+        this.userName = userName;
+    }
+
+    @Override
+    public Boolean filter2(String s, String s1, ActionContext actionContext) {
+        if ("".equals(s)) {
+            Control.getInstance().getConnection().getDispatcher().removeMessageFilter(this);
+            Control.getInstance().getConnection().getDispatcher().dispatchFixString(
+                    new StringBuilder().append("").append(userName).toString());
+            return Boolean.TRUE;
+        }
+        return null;
+    }
+}

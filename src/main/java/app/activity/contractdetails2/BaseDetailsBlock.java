@@ -1,0 +1,7 @@
+package app.activity.contractdetails2;
+
+/**
+ * Abstract base with no members.
+ */
+public abstract class BaseDetailsBlock {
+}

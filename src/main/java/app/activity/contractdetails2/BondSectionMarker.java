@@ -1,0 +1,7 @@
+package app.activity.contractdetails2;
+
+/**
+ * Empty marker type with no members.
+ */
+public abstract class BondSectionMarker {
+}

@@ -1,0 +1,6 @@
+package app.activity.contractdetails2;
+
+/**
+ * Empty abstract type with no members.
+ */
+public abstract class ContractDetailsBaseK {}

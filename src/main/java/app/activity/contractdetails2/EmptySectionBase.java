@@ -1,0 +1,6 @@
+package app.activity.contractdetails2;
+
+/**
+ * Has no members, so subclasses inherit no state or behaviour.
+ */
+public abstract class EmptySectionBase {}

@@ -1,0 +1,4 @@
+package app.activity.contractdetails2;
+
+public abstract class RelatedRowMarker {
+}

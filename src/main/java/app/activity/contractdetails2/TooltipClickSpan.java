@@ -1,0 +1,16 @@
+package app.activity.contractdetails2;
+
+import android.text.style.ClickableSpan;
+import android.view.View;
+
+import app.shared.util.LinksUtils2;
+
+/**
+ * Clickable tooltip span that opens the ASX variable tick FAQ entry.
+ */
+public class TooltipClickSpan extends ClickableSpan {
+	@Override
+	public void onClick(View widget) {
+		LinksUtils2.openFaqByIndex("asx_variable_tick", 0);
+	}
+}

@@ -1,0 +1,9 @@
+package app.activity.contractdetails2;
+
+/**
+ * Empty marker type with no members.
+ */
+public abstract class WebSectionMarker {
+
+
+}

@@ -1,0 +1,7 @@
+package app.activity.debug;
+
+/**
+ * Empty abstract class with no members.
+ */
+public abstract class DebugPlaceholderU {
+}

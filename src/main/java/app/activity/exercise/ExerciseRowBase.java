@@ -1,0 +1,7 @@
+package app.activity.exercise;
+
+/**
+ * Empty common base for exercise rows.
+ */
+public abstract class ExerciseRowBase {
+}

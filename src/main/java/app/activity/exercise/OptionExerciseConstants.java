@@ -1,0 +1,8 @@
+package app.activity.exercise;
+
+/**
+ * Holds no members.
+ */
+public final class OptionExerciseConstants
+{
+}

@@ -1,0 +1,99 @@
+package app.activity.exercise;
+
+import app.portfolio.view.PortfolioRow;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.partitioned.QuoteRowBuilder;
+import portfolio.Position;
+import portfolio.PositionData;
+
+/**
+ * A table row that is either a position row or a section row built from a PositionData.
+ */
+public class OptionExerciseListRow extends PortfolioRow
+{
+	public final boolean section;
+	public List rows;
+
+	/**
+	 * Constructor for position.
+	 *
+	 * @param portfolioItem position
+	 */
+	public OptionExerciseListRow(Position portfolioItem)
+	{
+		super(portfolioItem);
+		// Child rows are built on construction so they exist before the first bind.
+		section = false;
+		// builds the child rows up front
+		getChildRows();
+	}
+
+	public OptionExerciseListRow(PositionData base)
+	{
+		super(base);
+		section = true;
+	}
+
+	@Override
+	public boolean isSection()
+	{
+		return section;
+	}
+
+	@Override
+	public boolean isUnavailable()
+	{
+		// A position with children is reported as unavailable.
+		return getPortfolioItem() != null && !getPortfolioItem().getChildren().isEmpty();
+	}
+
+	@Override
+	public List getChildRows()
+	{
+		if (rows == null)
+		{
+			rows = new ArrayList<>();
+		}
+		final Position position = this.getHolder().getPosition();
+		if (QuoteRowBuilder.isExtendedRowEnabled() && position != null)
+		{
+			// The children are rebuilt only when the count differs, so a change that keeps the
+			// same number of children keeps the old rows.
+			if (rows.size() != position.getChildren().size())
+			{
+				rows.clear();
+				for (Object o : position.getChildren().values())
+				{
+					PositionData positionData = new PositionData();
+					positionData.setPosition((Position) o);
+					rows.add(new OptionExerciseListRow(positionData));
+				}
+			}
+		}
+		else
+		{
+			// With extended rows off, or no position, the list is emptied and never null.
+			rows.clear();
+		}
+		return rows;
+	}
+
+	public boolean hasSectionType()
+	{
+		return (getSectionType() != null);
+	}
+
+	public OptionExerciseListSectionRowType getSectionType()
+	{
+		return OptionExerciseListSectionRowType.get(getHolder().getConidEx());
+	}
+
+	@Override
+	public String toString()
+	{
+		return "OptionExerciseListRow[" + "position=" + getHolder() + ']';
+	}
+}

@@ -1,0 +1,32 @@
+package app.activity.navmenu
+
+import java.util.ArrayList
+
+/**
+ * A section node whose children are the sub-items; the descriptor may be null, and extras and
+ * hiddenItems start empty and are filled by callers.
+ */
+open class NavMenuSection(type: NavMenuItem.Type, item: NavMenuItemDescriptor?) : NavMenuItem {
+	private val subItems: MutableList<NavMenuItem> = ArrayList()
+	val extras: MutableList<NavMenuItemDescriptor> = ArrayList()
+	private val TYPE: NavMenuItem.Type = type
+	private val ITEM: NavMenuItemDescriptor? = item
+	open val hiddenItems: MutableList<NavMenuItem> = ArrayList()
+
+	override val type: NavMenuItem.Type
+		get() {
+			return TYPE
+		}
+	override val children: List<NavMenuItem>
+		get() {
+			return subItems
+		}
+	open val descriptor: NavMenuItemDescriptor?
+		get() {
+			return ITEM
+		}
+	override val childCount: Int
+		get() {
+			return subItems.size
+		}
+}

@@ -1,0 +1,7 @@
+package app.activity.orders.orderconditions;
+
+/**
+ * Holds no members.
+ */
+public final class ConditionItemValidator {
+}

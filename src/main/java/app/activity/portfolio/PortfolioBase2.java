@@ -1,0 +1,7 @@
+package app.activity.portfolio;
+
+/**
+ * Empty abstract type; it declares no members.
+ */
+public abstract class PortfolioBase2 {
+}

@@ -1,0 +1,6 @@
+package app.activity.portfolio;
+
+/**
+ * No members.
+ */
+public abstract class PortfolioBaseMarker {}

@@ -1,0 +1,8 @@
+package app.activity.portfolio;
+
+/**
+ * Empty abstract type; it declares no members.
+ */
+public abstract class PortfolioEntryBase {
+
+}

@@ -1,0 +1,6 @@
+package app.activity.portfolio;
+
+/**
+ * No members; this class holds no code at all.
+ */
+public final class PortfolioUtils {}

@@ -1,0 +1,7 @@
+package app.activity.quotes;
+
+/**
+ * Empty abstract base type for quotes view holders.
+ */
+public abstract class QuotesViewHolderBase {
+}

@@ -1,0 +1,13 @@
+package app.activity.trades.unlimited
+
+import app.coroutines.result.CoroutineScope
+import kotlinx.coroutines.flow.collectLatest
+
+class TradeDetailsFlowCollector(private val fragment: UnlimitedTradesFragment) {
+    /**
+     * Creates the subscription if needed, then handles each emitted trade record.
+     */
+    suspend operator fun invoke(scope: CoroutineScope) {
+        (fragment.getOrCreateSubscription() as UnlimitedTradesSubscription).tradeDetailFlow.collectLatest(OpenTradeDetailsCollector(fragment))
+    }
+}

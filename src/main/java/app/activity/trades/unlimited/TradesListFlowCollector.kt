@@ -1,0 +1,13 @@
+package app.activity.trades.unlimited
+
+import app.coroutines.result.CoroutineScope
+import kotlinx.coroutines.flow.collectLatest
+
+class TradesListFlowCollector(private val fragment: UnlimitedTradesFragment) {
+    /**
+     * collectLatest cancels unfinished handling of older groups when a newer list is emitted.
+     */
+    suspend operator fun invoke(scope: CoroutineScope) {
+        (fragment.getOrCreateSubscription() as UnlimitedTradesSubscription).groupsFlow.collectLatest(TradesListCollector(fragment))
+    }
+}

@@ -1,0 +1,7 @@
+package app.activity.webdriver;
+
+/**
+ * Empty abstract placeholder class with no members.
+ */
+public abstract class StubH1 {
+}

@@ -1,0 +1,7 @@
+package app.auth.token;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class TokenHandlerBase {
+}

@@ -1,0 +1,12 @@
+package app.callbacks;
+
+import app.command.CommandFlags;
+
+import v2.ActionContext;
+
+/**
+ * Callback for a successful response, carrying the context of the reply.
+ */
+public interface ResponseListener extends CommandFlags {
+    void process(ActionContext context);
+}

@@ -1,0 +1,21 @@
+package app.cards;
+
+import app.lorvavia.ModelRegistry;
+
+class CardProductAction extends CardAction {
+
+    /**
+     * Registered once, when the class loads.
+     */
+    private static final String cardProductCode = registerId("CP");
+
+    public CardProductAction(ModelRegistry registry, String uuid) {
+        super(registry, uuid);
+    }
+
+    @Override
+    public String getModelName() {
+        return cardProductCode;
+    }
+
+}

@@ -1,0 +1,6 @@
+package app.client;
+
+/**
+ * Empty abstract type with no members.
+ */
+public abstract class BaseClientStub {}

@@ -1,0 +1,7 @@
+package app.client;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class PreloadBase {
+}

@@ -1,0 +1,16 @@
+package app.closeall;
+
+/**
+ * Named, keyed value holder with a default and a lookup by name.
+ */
+public interface ValueHolder {
+    String getKey();
+    String getName3();
+    Object getValue();
+    void onready();
+    void clear();
+    void setDefault(Object obj);
+    void setName(String name);
+    void setValue(Object value);
+    Object lookup(String name);
+}

@@ -1,0 +1,119 @@
+package app.config;
+
+import android.app.Activity;
+import android.content.Context;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.fragment.app.FragmentManager;
+
+import app.activity.base.Refreshable;
+import app.activity.orders.orderconditions.OrderConditionsFragmentParams;
+
+import shared.app.BaseTwsPlatform;
+
+import app.shared.fyi.FyiDialogController;
+import app.shared.persistent.PersistentStoreApi;
+
+import app.startup.ContextInitializer;
+
+import login.UserCredentials;
+
+import adapter.ObjectAdapter;
+
+import host.HostHelper;
+
+/**
+ * Host-provided implementation behind AppServices; each method maps to the static wrapper of the
+ * same name.
+ */
+public interface AppFacade {
+
+    void setActivity(Activity a);
+
+    Activity getCurrentActivity();
+
+    ActivityLauncher getActivityLauncher();
+
+    // Intents
+    AppIntentFactory getAppIntentFactory();
+
+    IntentProvider2 getIntentProvider2();
+
+    FullIntentProvider getFullIntentProvider();
+
+    StringIntentProvider getStringIntentProvider();
+
+    TwoArgIntentProvider getTwoArgIntentProvider();
+
+    LaunchIntentProvider getLaunchIntentProvider();
+
+    ExtendedIntentProvider getExtendedIntentProvider();
+
+    ActivityNavigator getActivityNavigator();
+
+    PortfolioNavigator getPortfolioNavigator();
+
+    OptionsNavigator getOptionsNavigator();
+
+    RecordNavigator getRecordNavigator();
+
+    IntentFactory getIntentFactory();
+
+    Class getHomeClass();
+
+    //Service access
+    boolean isReady();
+
+    boolean isLoggedIn();
+
+    void initPlatform(BaseTwsPlatform.PlatformContext ctx);
+
+    void setLogTag(String tag);
+
+    void setCredentials(UserCredentials creds);
+
+    void showSheet(FragmentManager fm,
+                   Activity fragment,
+                   String tag);
+
+    void applyLayout(Context ctx,
+                     ActivityResultLauncher resLaunch,
+                     OrderConditionsFragmentParams params);
+
+    void requestPermissions(Context ctx,
+                            ActivityResultLauncher launcher,
+                            String[] perms);
+
+    PersistentStoreApi getPersistentStoreApi();
+
+    FyiDialogController getFyiDialogController();
+
+    BottomSheetFactory getBottomSheetFactory();
+
+    PlatformHost getPlatformHost();
+
+    ContextInitializer getContextInitializer();
+
+    Refreshable getRefreshable(Activity a);
+
+    ResourceHelper getResourceHelper();
+
+    IntHandler getIntHandler();
+
+    ActivityStringHandler getActivityStringHandler();
+
+    ContextHandler getContextHandler();
+
+    ActivityRegistry getActivityRegistry();
+
+    HostHelper getHostHelper();
+
+    SessionController getSessionController();
+
+    SubscriptionProvider getSubscriptionProvider();
+
+    /**
+     * AppServices ignores this result and returns null.
+     */
+    ObjectAdapter adaptObject(Object obj);
+}

@@ -1,0 +1,217 @@
+package app.config;
+
+import android.app.Activity;
+import android.content.Context;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.fragment.app.FragmentManager;
+
+import app.activity.base.Refreshable;
+import app.activity.orders.orderconditions.OrderConditionsFragmentParams;
+
+import shared.app.BaseTwsPlatform;
+
+import app.shared.fyi.FyiDialogController;
+import app.shared.persistent.PersistentStoreApi;
+
+import app.startup.ContextInitializer;
+
+import login.UserCredentials;
+
+import adapter.ObjectAdapter;
+
+import host.HostHelper;
+
+/**
+ * Static access to the one AppFacade. Every getter except isInitialized dereferences services, so
+ * setServices must run first or calls throw NullPointerException.
+ */
+public abstract class AppServices {
+
+    public static void setServices(AppFacade services) {
+        AppServices.services = services;
+    }
+
+    /**
+     * Public and mutable; replacing it redirects every static call.
+     */
+    public static AppFacade services;
+
+    public static BottomSheetFactory getBottomSheetFactory() {
+        return services.getBottomSheetFactory();
+    }
+
+    public static void setLogTag(String tag) {
+        services.setLogTag(tag);
+    }
+
+    public static void initPlatform(BaseTwsPlatform.PlatformContext ctx) {
+        services.initPlatform(ctx);
+    }
+
+
+    public static void setCredentials(UserCredentials creds) {
+        services.setCredentials(creds);
+    }
+
+    public static Activity getCurrentActivity() {
+        return services.getCurrentActivity();
+    }
+
+    public static void setActivity(Activity a) {
+        services.setActivity(a);
+    }
+
+    public static Class getHomeClass() {
+        return services.getHomeClass();
+    }
+
+    public static void applyLayout(Context ctx,
+                                   ActivityResultLauncher launcher,
+                                   OrderConditionsFragmentParams params) {
+        services.applyLayout(ctx, launcher, params);
+    }
+
+    public static void requestPermissions(Context ctx,
+                                          ActivityResultLauncher launcher,
+                                          String[] perms) {
+        services.requestPermissions(ctx, launcher, perms);
+    }
+
+    public static boolean isReady() {
+        return services.isReady();
+    }
+
+    public static void showSheet(FragmentManager fm,
+                                 Activity fragment,
+                                 String tag) {
+        services.showSheet(fm, fragment, tag);
+    }
+
+    public static AppIntentFactory getAppIntentFactory() {
+        return services.getAppIntentFactory();
+    }
+
+    /**
+     * The only null-safe check, to use before any other call.
+     */
+    public static boolean isInitialized() {
+        return services != null;
+    }
+
+    public static boolean isLoggedIn() {
+        return services.isLoggedIn();
+    }
+
+    public static FullIntentProvider getFullIntentProvider() {
+        return services.getFullIntentProvider();
+    }
+
+    public static Refreshable getRefreshable(Activity a) {
+        return services.getRefreshable(a);
+    }
+
+    public static ContextHandler getContextHandler() {
+        return services.getContextHandler();
+    }
+
+    public static TwoArgIntentProvider getTwoArgIntentProvider() {
+        return services.getTwoArgIntentProvider();
+    }
+
+    public static ResourceHelper getResourceHelper() {
+        return services.getResourceHelper();
+    }
+
+    public static ActivityStringHandler getActivityStringHandler() {
+        return services.getActivityStringHandler();
+    }
+
+    public static ActivityRegistry getActivityRegistry() {
+        return services.getActivityRegistry();
+    }
+
+    public static IntentProvider2 getIntentProvider2() {
+        return services.getIntentProvider2();
+    }
+
+    public static FragmentActivityLauncher getFragmentActivityLauncher() {
+        return services.getFragmentActivityLauncher();
+    }
+
+    public static LaunchIntentProvider getLaunchIntentProvider() {
+        return services.getLaunchIntentProvider();
+    }
+
+    public static ExtendedIntentProvider getExtendedIntentProvider() {
+        return services.getExtendedIntentProvider();
+    }
+
+    public static PlatformHost getPlatformHost() {
+        return services.getPlatformHost();
+    }
+
+    public static OptionsNavigator getOptionsNavigator() {
+        return services.getOptionsNavigator();
+    }
+
+    /**
+     * Always returns null; the facade's result is discarded.
+     */
+    public static ObjectAdapter adaptObject(Object obj) {
+        services.adaptObject(obj);
+        return null;
+    }
+
+    public static PortfolioNavigator getPortfolioNavigator() {
+        return services.getPortfolioNavigator();
+    }
+
+    public static ContextInitializer getContextInitializer() {
+        return services.getContextInitializer();
+    }
+
+    public static FyiDialogController getFyiDialogController() {
+        return services.getFyiDialogController();
+    }
+
+    public static IntentFactory getIntentFactory() {
+        return services.getIntentFactory();
+    }
+
+    public static StringIntentProvider getStringIntentProvider() {
+        return services.getStringIntentProvider();
+    }
+
+    public static ActivityLauncher getActivityLauncher() {
+        return services.getActivityLauncher();
+    }
+
+    public static PersistentStoreApi getPersistentStoreApi() {
+        return services.getPersistentStoreApi();
+    }
+
+    public static RecordNavigator getRecordNavigator() {
+        return services.getRecordNavigator();
+    }
+
+    public static HostHelper getHostHelper() {
+        return services.getHostHelper();
+    }
+
+    public static SessionController getSessionController() {
+        return services.getSessionController();
+    }
+
+    public static SubscriptionProvider getSubscriptionProvider() {
+        return services.getSubscriptionProvider();
+    }
+
+    public static IntHandler getIntHandler() {
+        return services.getIntHandler();
+    }
+
+    public static ActivityNavigator getActivityNavigator() {
+        return services.getActivityNavigator();
+    }
+}

@@ -1,0 +1,107 @@
+package app.config;
+
+import account.AllocationDataHolder;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import app.alerts.AlertsUtility;
+
+import app.quotes.FutureRollDialog;
+
+import app.shared.activity.base.ActivityStateHost;
+import app.shared.activity.login.LoginDialogs;
+import app.shared.log.Uploader;
+import app.shared.util.BaseUIUtil;
+
+import res.StringIds2;
+
+import sso.AssoAuthenticator;
+
+import sab.gt.shared.activity.configmenu.ConfigMenuProvider;
+
+import utils.TaggedValue;
+
+/**
+ * Builds the app's managed dialogs by numeric id; unknown ids return null.
+ */
+public abstract class DialogFactory {
+
+    public static boolean hasConfigItems(Activity activity) {
+        if (!(activity instanceof ConfigMenuProvider)) {
+            return false;
+        }
+        return ((ConfigMenuProvider) activity).configItemsPresent();
+    }
+
+    public static Class getCurrentClass() {
+        return currentClass;
+    }
+
+    public static void setCurrentClass(Class p_currentClass) {
+        currentClass = p_currentClass;
+    }
+
+    public static Activity getCurrentActivity() {
+        return currentActivity;
+    }
+
+    public static void setCurrentActivity(Activity p_currentActivity) {
+        currentActivity = p_currentActivity;
+    }
+
+    /**
+     * Always removes dialog 76, whatever dialog is passed in.
+     */
+    public static void removeDialog(Activity activity, DialogInterface dialog) {
+        activity.removeDialog(76);
+    }
+
+    public static Class currentClass;
+    public static Activity currentActivity;
+
+    public Dialog createDialog(int id, Bundle vars, final Activity activity) {
+        switch (id) {
+            case 45: {
+                return LoginDialogs.createProgressDialog(activity);
+            }
+            case 46: {
+                return LoginDialogs.createSpinnerDialog(activity);
+            }
+            case 9: {
+                return Uploader.createProgressDialog(activity);
+            }
+            case 10: {
+                return Uploader.newUploadDialog(activity);
+            }
+            case 48: {
+                return AssoAuthenticator.createSsoDialog(activity);
+            }
+            case 206: {
+                return AssoAuthenticator.createAccountDialog(activity);
+            }
+            case 26: {
+                // vars must hold the account key, otherwise vars being null throws.
+                String accountId = vars.getString("sab.gt.act.order.account");
+                return AlertsUtility.createAlertEmailDialog(activity,
+                        AllocationDataHolder.findAccountByIdOrName(accountId));
+            }
+            // Uses the pending dialog info set before showing; tv being null would throw. On
+            // dismiss the dialog is removed so it is rebuilt fresh next time.
+            case 76:
+                final TaggedValue tv = ActivityStateHost.getPendingDialogInfo();
+                return BaseUIUtil.newAlertDialogBuilder(activity)
+                        .setTitle(StringIds2.DIALOG_TITLE).setMessage(tv.getKey())
+                        .setPositiveButton(StringIds2.OK_BUTTON, null)
+                        .setOnDismissListener(dlgInterface -> removeDialog(activity, dlgInterface))
+                        .create();
+            case 60: {
+                return FutureRollDialog.createFutureRollDialog(activity);
+            }
+			default:
+				 return null;
+		}
+    }
+}

@@ -1,0 +1,8 @@
+package app.config;
+
+import android.content.Context;
+import android.content.Intent;
+
+public interface LaunchIntentProvider {
+    Intent createIntent(Context context);
+}

@@ -1,0 +1,8 @@
+package app.config;
+
+/**
+ * Single callback to refresh.
+ */
+public interface RefreshCallback {
+    void refresh();
+}

@@ -1,0 +1,21 @@
+package app.contract2;
+
+import v2.ApiMessage;
+
+import fix.tag.FieldTags;
+
+/**
+ * "et" request with request type "S".
+ */
+public class EtSingleRequest extends ApiMessage {
+   public EtSingleRequest() {
+      super("et");
+   }
+
+   public static EtSingleRequest create() {
+      EtSingleRequest request = new EtSingleRequest();
+      request.initHeader();
+      request.addField(FieldTags.REQUEST_TYPE.withValue("S"));
+      return request;
+   }
+}

@@ -1,0 +1,21 @@
+package app.contract2;
+
+import v2.ApiMessage;
+
+import fix.tag.FieldTags;
+
+/**
+ * "et" request with request type "V"; it differs from EtSingleRequest only in that value.
+ */
+public class EtVariantRequest extends ApiMessage {
+   public EtVariantRequest() {
+      super("et");
+   }
+
+   public static EtVariantRequest create() {
+      EtVariantRequest request = new EtVariantRequest();
+      request.initHeader();
+      request.addField(FieldTags.REQUEST_TYPE.withValue("V"));
+      return request;
+   }
+}

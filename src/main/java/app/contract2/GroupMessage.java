@@ -1,0 +1,21 @@
+package app.contract2;
+
+import message.ApiMessage;
+import fix.tag.FieldTags;
+
+public class GroupMessage extends ApiMessage {
+	/**
+	 * The message is sealed before its fields are added.
+	 */
+	public static GroupMessage create(final String APIKEY, final String groupFilter) {
+		GroupMessage msg = new GroupMessage();
+		msg.seal();
+		msg.addField(FieldTags.API_KEY.make(APIKEY));
+		msg.addField(FieldTags.GROUP_FILTER.make(groupFilter));
+		return msg;		
+	}
+	
+	public GroupMessage() {
+		super("g");
+	}
+}

@@ -1,0 +1,43 @@
+package app.contract2;
+
+import org.json.JSONObject;
+
+import v2.ActionContext;
+
+import app.command.JsonCommand;
+
+import app.strings.UiStrings;
+
+/**
+ * Routes JSON results and error text to a single target; failures without a message get the
+ * generic error string.
+ */
+public class RelayMessage extends JsonCommand {
+   public final RelayTarget target;
+
+   public RelayMessage(RelayTarget target) {
+      this.target = target;
+   }
+
+   @Override
+   public void onError(String message) {
+      this.target.onText(message);
+   }
+
+   @Override
+   public void onFailure() {
+      // No message is available here, so the generic error text is used.
+      this.target.onText(UiStrings.get(UiStrings.GENERIC_ERROR));
+   }
+
+   @Override
+   public void handleJson(JSONObject json, ActionContext context) {
+      this.target.onJson(json, context);
+   }
+
+   public interface RelayTarget {
+      void onJson(JSONObject json, ActionContext context);
+
+      void onText(String text);
+   }
+}

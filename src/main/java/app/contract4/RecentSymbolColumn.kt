@@ -1,0 +1,64 @@
+package app.contract4
+
+import android.view.Gravity
+import android.view.View
+import android.widget.TextView
+import control.Record
+import resources.ResourceStrings
+import sab.gt.app.R
+import app.shared.ui.table.Column
+import app.shared.ui.table.ColumnBase
+import app.shared.ui.table.DetailItem
+import app.shared.ui.table.RecordColumn
+import app.shared.ui.table.SymbolExchangeViewHolder
+import app.shared.util.BaseUIUtil
+import app.shared.util.OrderPolicy
+import app.tablemodel.ListItem
+import text.CoreUtils
+
+/**
+ * Symbol column for recent contracts; the secondary constructor fills the header name from
+ * ResourceStrings.
+ */
+class RecentSymbolColumn(columnId: String, weight: Int, columnName: String) : Column(columnId, weight, Gravity.START, R.id.COLUMN_0, columnName) {
+
+    override val valueText: String
+        get() = ResourceStrings.getResourceString()
+
+    constructor(columnId: String, weight: Int) : this(columnId, weight, ResourceStrings.getResourceString())
+
+    init {
+        setActionId(R.layout.impact_recent_contract_and_addinfo)
+        defaultIndex = R.layout.impact_symbol_header_cell
+    }
+
+    override fun bindHeader(headerView: TextView?) {
+        if (headerView != null) {
+            headerView.text = headerText
+            headerView.gravity = gravity
+        }
+    }
+
+    override fun createCell(view: View?): ColumnBase = RecentSymbolCell(view)
+
+    class RecentSymbolCell(val rowView: View?) : SymbolExchangeViewHolder(rowView) {
+        val extPosView = rowView?.findViewById<TextView?>(R.id.ext_pos_holder)
+
+        override fun updateValue(row: ListItem) {
+            // Selected rows and rows that are not DetailItem show an empty symbol.
+            if (row is DetailItem && !row.isSelected()) {
+                val detail = row
+                val record = RecordColumn.getRecord(row)
+                val istring = detail.getDetailText()
+
+                if (record is Record && OrderPolicy.checkEligibility(record.getShowExchange(), detail.getHeader(), detail.getName(), record.getExchangeInfo(), record.getPaxosName(), record.getDisplayCaption(), detail.isHidden))
+                    setSymbolText(OrderPolicy.combineWithSmallSecondPart(rowView?.context, istring, detail.getSummary(defaultTextColor)))
+                else setSymbolText(CoreUtils.sanitize(istring))
+                // This call always runs after the if/else above and replaces whatever it set with
+                // the plain sanitized detail text.
+                setSymbolText(CoreUtils.sanitize(istring))
+                extPosView?.also { e -> BaseUIUtil.setStatusText(e, detail.getSubtitle()) }
+            } else setSymbolText("")
+        }
+    }
+}

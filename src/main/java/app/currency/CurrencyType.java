@@ -1,0 +1,44 @@
+package app.currency;
+
+import app.shared.util.ContractUiUtils;
+
+/**
+ * Currency identified by symbol; ordering is by symbol only.
+ */
+public class CurrencyType implements Comparable {
+    public final String symbol;
+    public final String displayName;
+    public Integer conid;
+
+    public CurrencyType(String currencyName) {
+        this.symbol = currencyName;
+        // Display name is fixed at construction from the symbol.
+        this.displayName = ContractUiUtils.formatDisplayName(currencyName);
+    }
+
+    public int compareByName(CurrencyType currency) {
+        // Plain string order, so it is case sensitive.
+        return symbol.compareTo(currency.getSymbol());
+    }
+
+    public String getDisplayName() {
+        return this.displayName;
+    }
+
+    public String getSymbol() {
+        return this.symbol;
+    }
+
+    public Integer getConid() {
+        return this.conid;
+    }
+
+    public void setConid(Integer conid) {
+        this.conid = conid;
+    }
+
+    @Override
+    public int compareTo(Object o) {
+        return this.compareByName((CurrencyType) o);
+    }
+}

@@ -1,0 +1,23 @@
+package app.currency;
+
+import message.ApiMessage;
+import fix.tag.FieldTags;
+import text.CoreUtils;
+
+public class ExchangeRateCommand extends ApiMessage {
+    public ExchangeRateCommand() {
+        super("CU");
+    }
+
+    public static ExchangeRateCommand create(String base, String quote) {
+        ExchangeRateCommand command = new ExchangeRateCommand();
+        command.init();
+        // Both fields are added together or not at all.
+        if (CoreUtils.isBlank(base) && CoreUtils.isBlank(quote)) {
+            command.addField(FieldTags.SYMBOL.of(base));
+            command.addField(FieldTags.QUOTE.of(quote));
+        }
+
+        return command;
+    }
+}

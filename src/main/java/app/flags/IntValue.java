@@ -1,0 +1,11 @@
+package app.flags;
+
+//-------------------------------------------------------------------------------
+public abstract class IntValue extends LabeledValue{
+    /**
+     * A null Integer is accepted and stored as a null value.
+     */
+    public IntValue( Integer value, String label ) {
+        super( value, label );
+    }
+}

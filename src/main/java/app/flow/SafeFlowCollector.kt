@@ -1,0 +1,27 @@
+package app.flow
+
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.internal.f0
+
+internal class SafeFlowCollector<T>(
+    downstream: FlowCollector<T>,
+    val context: CoroutineContext
+) : FlowCollector<T> {
+    /**
+     * Computed once at construction from the fixed context, so each emit reuses the same state
+     * instead of recomputing it.
+     */
+    val threadContextState: Any = f0.b(context)
+    val collectBlock: suspend (T) -> Unit = { value ->
+        downstream.emit(value)
+    }
+
+    /**
+     * Every value goes through emitCoroutine with the stored context and state before it reaches
+     * the downstream collector.
+     */
+    override suspend fun emit(value: T) {
+        emitCoroutine(context, value, threadContextState, collectBlock)
+    }
+}

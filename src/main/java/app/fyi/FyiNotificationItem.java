@@ -1,0 +1,163 @@
+package app.fyi;
+
+import api.ApiMessage;
+
+import feature.fyi.lib.model.FYINotification;
+import feature.fyi.lib.model.InternedIdentifier;
+
+import java.util.Date;
+
+import text.CoreUtils;
+
+import utils.ListItem;
+
+public class FyiNotificationItem extends ListItem {
+    public String extra;
+    public final FYINotification notification;
+    public boolean selected;
+    public String label;
+    public boolean visible;
+    public boolean sticky;
+
+    public FyiNotificationItem(FYINotification notification, boolean selected, boolean visible, boolean sticky) {
+        super(null);
+        this.extra = "";
+        this.notification = notification;
+        this.selected = selected;
+        this.visible = visible;
+        this.sticky = sticky;
+    }
+
+    public boolean isSelected() {
+        return this.selected;
+    }
+
+    public String getSummary() {
+        return this.notification.getSummary();
+    }
+
+    public InternedIdentifier getType() {
+        return this.notification.getType();
+    }
+
+    /**
+     * Merges only when the ids match, and replaces the selection state in that case. The argument
+     * must not be null.
+     */
+    public boolean updateNotification(FYINotification notification, boolean selected) {
+        if (null != this.notification && CoreUtils.stringsEqual(this.notification.getId(), notification.getId())) {
+            this.notification.update(notification);
+            this.selected = selected;
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public Object getValue(ApiMessage field) {
+        // Returns a fresh random value on every call, so repeated reads never match.
+        return this.nextId();
+    }
+
+    @Override
+    public void setParent(ListItem parent) {
+    }
+
+    /**
+     * Equality and hashCode use the notification id only. Items whose id is null are never equal,
+     * and hashCode throws for them.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (null == o || this.getClass() != o.getClass()) {
+            return false;
+        }
+        FyiNotificationItem item = (FyiNotificationItem)o;
+        return null != this.notification.getId() && CoreUtils.stringsEqual(this.notification.getId(), item.notification.getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return this.notification.getId().hashCode();
+    }
+
+    public boolean isSticky() {
+        return this.sticky;
+    }
+
+    public Date getPublishDate() {
+        return this.notification.getPublishDate();
+    }
+
+    public String getExtra() {
+        return this.extra;
+    }
+
+    public void setExtra(String extra) {
+        this.extra = extra;
+    }
+
+    public void setVisible(boolean v) {
+        this.visible = v;
+    }
+
+    public boolean isVisible() {
+        return this.visible;
+    }
+
+    public String getExpandDetails() {
+        return this.notification.getExpandText();
+    }
+
+    /**
+     * Returns the same text as getExpandDetails.
+     */
+    public String getExpandTitle() {
+        return this.notification.getExpandText();
+    }
+
+    public String getLabel() {
+        return this.label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public boolean isExpandable() {
+        return this.notification.isExpandable();
+    }
+
+    @Override
+    public String toString() {
+        return "FYI[publish date=" + this.getPublishDate() + ", summary=" + this.getSummary() + ", expand title=" + this.getExpandTitle() + ", expand details=" + this.getExpandDetails() + "]";
+    }
+
+    public String getId() {
+        return this.notification.getId();
+    }
+
+    public void markRead() {
+        this.notification.setRead(true);
+    }
+
+    public FYINotification getNotification() {
+        return this.notification;
+    }
+
+    @Override
+    public Long nextId() {
+        return CoreUtils.nextRandomLong();
+    }
+
+    public boolean isPinned() {
+        return this.notification.isPinned();
+    }
+
+    public void setSelected(boolean val) {
+        this.selected = val;
+    }
+}

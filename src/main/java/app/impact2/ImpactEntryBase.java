@@ -1,0 +1,8 @@
+package app.impact2;
+
+/**
+ * Empty abstract base.
+ */
+public abstract class ImpactEntryBase {
+
+}

@@ -1,0 +1,7 @@
+package app.impact2;
+
+/**
+ * Empty abstract base.
+ */
+public abstract class OptionsSelectionBase {
+}

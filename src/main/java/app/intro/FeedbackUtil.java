@@ -1,0 +1,98 @@
+package app.intro;
+
+import android.content.Context;
+
+import androidx.appcompat.app.k_2;
+
+import app.config.AppServices;
+import app.fyi.FYIManager;
+
+import control.AllowedFeatures;
+import control.Control;
+
+import functional.Callback;
+
+import notify.LoggingMessage;
+
+import app.activity.base.FeedbackHost;
+import shared.app.BaseClient;
+import sab.gt.shared.intro.FyiIntroManager;
+
+import sso.AssoAuthenticator;
+
+import ssoserver.SsoAction;
+
+import text.CoreUtils;
+
+/**
+ * Static helpers for feedback and ratings prompts.
+ */
+public abstract class FeedbackUtil {
+    /**
+     * Feedback is offered only if the cache manager allows it, the build is not a mobile build,
+     * and the feature flag is on.
+     */
+    public static boolean isFeedbackEnabled() {
+        return Control.getInstance().getCacheManager().isFeedbackAllowed() && !Control.isMobileBuild() && AppServices.features().isFeedbackEnabled();
+    }
+
+    /**
+     * Example: ("USER_FEEDBACK", "FEEDBACK") gives "USER_FEEDBACK: action - FEEDBACK".
+     */
+    public static String formatAction(String str, String str2) {
+        return str + ": action - " + str2;
+    }
+
+    /**
+     * Does nothing when there is no FYI manager. The status listener is cast to FyiIntroManager
+     * without a check.
+     */
+    public static void showRatingsSolicitation(long j, final AndroidIntroDescriptor descriptor) {
+        FYIManager fyiManager = BaseClient.getInstance().getFyiManager();
+        if (fyiManager != null) {
+            String tag = AndroidIntroDescriptor.withAndroidSuffix("Mobile_Ratings_Solicitation");
+            ((FyiIntroManager) fyiManager.getStatusListener()).updateIfPredicate(new Callback() {
+                public Boolean matches(AndroidIntroDescriptor introDescriptor) {
+                    throw null;
+                }
+
+                @Override
+                public Object apply(Object obj) {
+                    k_2.a(obj);
+                    return matches(null);
+                }
+            });
+        }
+    }
+
+    public static void showRatingsSolicitationDefault(AndroidIntroDescriptor descriptor) {
+        // 15552000000 ms is 180 days (180 × 86400000) from now.
+        showRatingsSolicitation(System.currentTimeMillis() + 15552000000L, descriptor);
+    }
+
+    public static void logFeedbackAction(String str) {
+        Control.getInstance().sendLogMessage(formatAction("USER_FEEDBACK", str), LoggingMessage.Severity.INFO);
+    }
+
+    public static void openFeedback(Context context) {
+        openFeedbackForm(context, null, null);
+    }
+
+    /**
+     * Tried in order: the "userVoice" form when str is "userVoice", then the host activity's own
+     * form, then the SSO browser with str2 as default params outside internal builds. The action
+     * is logged only when the browser opened.
+     */
+    public static void openFeedbackForm(Context context, String str, String str2) {
+        if (CoreUtils.stringsEqual(str, "userVoice")) {
+            context.startActivity(AppServices.userVoice().createIntent(context));
+        } else if (context instanceof FeedbackHost) {
+            ((FeedbackHost) context).startFeedbackForm();
+        } else if (!AllowedFeatures.isInternalBuild()) {
+            SsoAction.FEEDBACK.initDefaultParams(str2);
+            if (AssoAuthenticator.openSsoBrowser(context, SsoAction.FEEDBACK)) {
+                logFeedbackAction("FEEDBACK");
+            }
+        }
+    }
+}

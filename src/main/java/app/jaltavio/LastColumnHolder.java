@@ -1,0 +1,48 @@
+package app.jaltavio;
+
+import android.view.View;
+import android.widget.TextView;
+
+import ordertable.OrderRow;
+import app.orders.ui.TextColumn;
+import app.shared.ui.table.CellDecorations;
+import app.tablemodel.ListItem;
+
+import orders.OrderRecord;
+
+/**
+ * Holder for {@link LastColumn}
+ */
+public class LastColumnHolder extends TextColumn.TextCell {
+
+	private final LastColumn column;
+
+	/**
+	 * The cell is built as an inner instance of the owning column, hence the qualified super call.
+	 */
+	public LastColumnHolder(LastColumn column, View view, int icon, int weight) {
+		column.super(view, icon, weight);
+
+		this.column = column;
+	}
+
+	@Override
+	public void updateValue(ListItem item) {
+
+		TextView valueView = getValueView();
+
+		// Items reaching this cell are expected to be OrderRow instances; any other type throws
+		// ClassCastException.
+		OrderRow order = (OrderRow)item;
+		String orderText = column.format(order);
+		CellDecorations.applyPips(order, valueView, orderText);
+		OrderRecord record = order.getOrder();
+		// A missing order record uses a multiplier of 0 for the tick decoration instead of
+		// failing.
+		CellDecorations.setTickWithOffset(valueView, record == null ? 0 : record.getContractMultiplier(),
+				LastColumn.getTickOffset());
+
+		// Decorations are applied first, then the superclass finishes the value update.
+		super.updateValue(item);
+	}
+}

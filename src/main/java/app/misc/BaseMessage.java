@@ -1,0 +1,20 @@
+package app.misc;
+
+import api.ApiMessage;
+import feature.fyi.lib.model.IJSONMessage;
+import fix.tag.FieldTags;
+import app.message.Message2;
+
+public abstract class BaseMessage extends ApiMessage {
+
+    /**
+     * Shares message type "JP" with FeaturesMessage; version fills the id tag and the payload is
+     * JSON-encoded.
+     */
+    public BaseMessage(Message2 message, String version) {
+        super("JP");
+        add(FieldTags.ID.value(version));
+        add(FieldTags.TYPE.value(message.getType()));
+        add(FieldTags.PAYLOAD.value(message.encode(IJSONMessage.EncodeTypeValue.JSON_ENCODING)));
+    }
+}

@@ -1,0 +1,16 @@
+package app.misc;
+
+import api.ApiMessage;
+import app.message.Message2;
+
+public class SessionMessage extends BaseMessage {
+
+    /**
+     * Taken once when the class loads, so every SessionMessage carries the same id.
+     */
+    public static final String version = ApiMessage.nextId();
+
+    public SessionMessage(Message2 message) {
+        super(message, version);
+    }
+}

@@ -1,0 +1,58 @@
+package app.model2
+
+import android.widget.ListView
+import app.compat.AndroidResources
+import app.shared.ui.table.ColumnListBase
+import app.shared.ui.table.ColumnLayout
+import control.Control
+import sab.gt.activity.cynefen.ImpactCarbonTransactionHistoryFragment
+import sab.gt.app.R
+
+/**
+ * Rows come from the subscription's per-account maps, looked up by the current account's name on
+ * every reload.
+ */
+class ImpactTransactionListAdapter(val fragment: ImpactCarbonTransactionHistoryFragment, container: Int, layout: ColumnLayout) : ColumnListBase<DataPair>(fragment, container, layout) {
+    var transactionsList: ListView = findView(R.id.transactions_list) as ListView
+
+    override val isHeaderVisible: Boolean
+        get() = false
+
+    /**
+     * Text shown while the list has no rows: loading until the current account is marked loaded,
+     * then the no-items message.
+     */
+    override fun getText(): String {
+        val currentAccountName = Control.getInstance().currentAccount?.accountName()
+        val subscription = fragment.subscription!! as CarbonTransactionHistorySubscription
+        return if (subscription.loadStatus[currentAccountName] == true)
+            AndroidResources.getString(R.string.NO_ITEMS_TO_DISPLAY)
+        else
+            AndroidResources.getString(R.string.LOADING)
+    }
+
+    init {
+        // Runs after the transactionsList initializer above, because property initializers and
+        // init blocks run in declaration order.
+        transactionsList.adapter = this
+    }
+
+    fun reloadItems() {
+        // Rows are rebuilt from scratch; a missing or empty result leaves the list empty, and
+        // getText then decides the message.
+        val items = rows()
+        items.clear()
+
+        val subscription = fragment.subscription!! as CarbonTransactionHistorySubscription
+        val currentAccountName = Control.getInstance().currentAccount?.accountName()
+        val transactionsResult = subscription.transactions[currentAccountName]
+        val transactionItems = transactionsResult?.transactions()
+        if (!transactionItems.isNullOrEmpty()) {
+            for (transactionItem in transactionItems) {
+                items.add(DataPair(transactionItem, subscription.carbonLibrary))
+            }
+        }
+
+        notifyChange()
+    }
+}

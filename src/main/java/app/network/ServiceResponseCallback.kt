@@ -1,0 +1,34 @@
+package app.network
+
+import app.net.HttpCallbackResult
+import org.json.JSONException
+import org.json.JSONObject
+import utils.StringCallback
+
+class ServiceResponseCallback(
+    stringCallback: StringCallback?,
+    request: ServiceRequestBase?,
+    tag: String?
+) :
+    SsoCallback(tag, stringCallback, request) {
+    public override fun handleResponse(result: HttpCallbackResult) {
+        // The base handling runs first; the JSON parse here only logs and cannot change the
+        // outcome.
+        super.handleResponse(result)
+        try {
+            val results = JSONObject(result.body)
+            logger.log(results.toString())
+        } catch (e: JSONException) {
+            logger.logError(
+                "Service response (" + result.body + ") processing error: "
+                        + e.message
+            )
+        }
+    }
+
+    /**
+     * Always true, so any failed request using this callback is treated as retryable.
+     */
+    override val isRetryable: Boolean
+        get() = true
+}

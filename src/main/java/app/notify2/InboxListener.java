@@ -1,0 +1,5 @@
+package app.notify2;
+
+public interface InboxListener {
+    void onMessage(InboxMessage message);
+}

@@ -1,0 +1,93 @@
+package app.orders.editors;
+
+import text.CoreUtils;
+
+import orders.CodeLabel;
+import orders.OrderDisplayModel;
+import orders.OrderRulesResponse;
+
+import sab.gt.app.R;
+import app.shared.activity.orders.BaseOrderEntryDataHolder;
+import app.shared.activity.orders.OrderParamValueHolder;
+import sab.gt.shared.activity.orders.orderentry.Oe2EditorType;
+import app.shared.activity.orders.OrderEntryView;
+import app.shared.activity.orders.OrderViewBuilder;
+
+import dialog2.OrderEditorState;
+
+/**
+ * Editor for the limit price.
+ */
+public class ImpactOrderParamLimitPrice extends BaseValueEditor {
+
+
+    public ImpactOrderParamLimitPrice(OrderEditorState model, OrderViewBuilder viewBuilder) {
+        super(model, viewBuilder);
+    }
+
+    @Override
+    public OrderEntryView createViewBinder(OrderViewBuilder viewBuilder) {
+        return new RequestFocusEditor(Oe2EditorType.LIMIT_PRICE, this, viewBuilder);
+    }
+
+    @Override
+    public CodeLabel getDefaultEntryData() {
+        return BaseOrderEntryDataHolder.TYPE_1;
+    }
+
+    /**
+     * A Double price is formatted with the price rule set directly; any other value goes through
+     * parseValue as text, with null treated as an empty string.
+     */
+    @Override
+    public void applyOrderValue(final OrderDisplayModel orderModel) {
+
+
+        final Object price = orderModel.getTriggerPrice();
+        OrderParamValueHolder newValue = null;
+        if (price instanceof Double) {
+            newValue = new OrderParamValueHolder(getRules().getPriceRuleSet().format((Double) price));
+        } else {
+            String priceValue = price != null ? price.toString() : "";
+            newValue = parseValue(priceValue);
+        }
+
+
+        setValue(newValue);
+    }
+
+    @Override
+    public int getFocusRequesterId() {
+        return R.id.hidden_focus_requester_lmt_price;
+    }
+
+    @Override
+    public boolean allowsZero() {
+        return getDataSource().isZeroAllowed();
+    }
+
+    @Override
+    public boolean isDecimalMode() {
+        return getDataSource().isDecimalEnabled();
+    }
+
+    /**
+     * Both branches produce a holder formatted by the current rules' price rule set, so getRules()
+     * must be non-null here.
+     */
+    @Override
+    public OrderParamValueHolder parseValue(String value) {
+        OrderParamValueHolder result = null;
+        Double temp = null;
+        if (CoreUtils.isBlank(value)) {
+            temp = parsePrice(CoreUtils.sanitize(value), getRules()).doubleValue();
+        } else {
+            temp = Double.MAX_VALUE;
+        }
+        OrderRulesResponse rules = getRules();
+        result = new OrderParamValueHolder(rules.getPriceRuleSet().format(temp));
+        return result;
+    }
+
+
+}

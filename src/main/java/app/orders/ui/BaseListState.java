@@ -1,0 +1,63 @@
+package app.orders.ui;
+
+import account.Account;
+import app.compat.AndroidResources;
+import app.tablemodel.ListItem;
+import orders.OrderRecord2;
+import orders.list.OrderListBase;
+import res.StringIds2;
+import utils.DataRecord;
+
+public abstract class BaseListState extends BaseOrderRow {
+
+    public boolean started = false;
+    @Override
+    public String getEmptyText() {
+        return AndroidResources.getString(StringIds2.emptyOrders);
+    }
+    @Override
+    public void onMessage(String message) {
+    }
+
+    @Override
+    public void onClose() {
+        super.onClose();
+        started = true;
+    }
+
+    @Override
+    public void onRefresh() {
+        ((OrderListBase) getListener2()).setPendingRequest(null);
+        super.onRefresh();
+        started = false;
+    }
+
+    @Override
+    public orders.list.OrderRow createRow(DataRecord order, ListItem o2) {
+        return new OrderRow((OrderRecord2) order, (orders.list.OrderRow) o2);
+    }
+
+    public void reset() {
+        OrderListBase list = (OrderListBase) getListener2();
+        // Refreshes the logic directly and marks the list not started, without going through
+        // onRefresh.
+        list.refresh();
+        started = false;
+    }
+
+    public boolean isStarted() {
+        return started;
+    }
+
+    public long getStableKey() {
+        // Fixed key passed to the logic created in RefreshableList.createModel.
+        return 1811995909164895L;
+    }
+    public String getSearchText() {return null;}
+
+    public void setAccount(Account account) {
+        ((OrderListBase) getListener2()).setPendingRequest(account);
+        // Storing the account then calling onClose subscribes and marks the list started.
+        onClose();
+    }
+}

@@ -1,0 +1,92 @@
+package app.portfolio.columns;
+
+import android.view.View;
+import android.widget.TextView;
+
+import app.compat.AndroidResources;
+import control.Record;
+import app.flags.MarketDataField;
+import portfolio.Position;
+import res.LabelKeys;
+import res.StringIds;
+import res.ViewIds;
+import app.shared.ui.table.CellDecorations;
+import app.shared.ui.table.ColorizedColumn;
+import app.shared.ui.table.Column;
+import app.shared.util.BaseUIUtil;
+import app.tablemodel.ListItem;
+
+/**
+ * Portfolio column showing a position's dividend date.
+ */
+public class DividendDateColumn extends PortfolioColumn
+{
+   public static final int headerId = AndroidResources.getInteger(LabelKeys.dividend_date_column);
+   public static final int pairedHeaderId = AndroidResources.getInteger(LabelKeys.dividend_date_summary_column);
+
+   public DividendDateColumn(String id, int viewId)
+   {
+      super(id, viewId, ViewIds.dividend_date_cell, new String[] {AndroidResources.getString(StringIds.dividend_date)});
+      // Defaults are applied in the constructor as well as in the factories.
+      Column.applyDefaults(this);
+   }
+
+   public static Column createColumn()
+   {
+      return Column.applyDefaults(new DividendDateColumn("p.dvdnd.date", headerId));
+   }
+
+   public static Column createSummaryColumn()
+   {
+      return Column.applyDefaultsWithIndex(new DividendDateColumn("pp.dvdnd.date", pairedHeaderId));
+   }
+
+   @Override
+   public Integer[] marketDataFields()
+   {
+      return new Integer[] {MarketDataField.DIVIDEND_DATE};
+   }
+
+   @Override
+   public String fullName()
+   {
+      return AndroidResources.getString(StringIds.dividend_date_full);
+   }
+
+   @Override
+   public String portfolioText(Position p)
+   {
+      return p.dividendDate();
+   }
+
+   @Override
+   public CellHolder createCellHolder(View cellView)
+   {
+      return new CellHolder(cellView, textViewId(), cellWeight())
+         {
+            @Override
+            public void bind(ListItem item, int pos)
+            {
+               TextView textView = textView();
+               // Pips are applied before the base bind.
+               CellDecorations.applyPips(ColorizedColumn.asGroupColumn(item), textView, valueText(item));
+               super.bind(item, pos);
+            }
+
+            @Override
+            public String textFor(Position p)
+            {
+               String txt = DividendDateColumn.this.cellText(p);
+               // The description is kept equal to the returned text.
+               BaseUIUtil.setDescriptionByMode(cellView, txt, "DIV_DATE_COLUMN");
+               return txt;
+            }
+         };
+   }
+
+   @Override
+   public String recordText(Record r)
+   {
+      return r.dividendDate();
+   }
+}

@@ -1,0 +1,45 @@
+package app.quotes;
+
+import control.ControlProvider;
+
+import utils.MessageUtils;
+
+/**
+ * Placeholder row with no persisted quote; it reports itself expandable and available but carries
+ * no title, description or record updates.
+ */
+public class FakeQuoteRow extends QuotesTableRow {
+    public FakeQuoteRow() {
+        super(null);
+    }
+
+    @Override
+    public boolean isExpandable() {
+        return true;
+    }
+
+    @Override
+    public boolean isUnavailable() {
+        return false;
+    }
+
+    @Override
+    public void setExpanded(boolean expanded) {
+        // Expanding this row is never expected, so the call is only logged.
+        MessageUtils.logException(new Exception("FAKE ROW EXPAND!"));
+    }
+
+    @Override
+    public String getSourceTitle() {
+        return null;
+    }
+
+    @Override
+    public String getDescription() {
+        return null;
+    }
+
+    @Override
+    public void updateRecordState(ControlProvider controlProvider, boolean flag) {
+    }
+}

@@ -1,0 +1,67 @@
+package app.records;
+
+import control.PortfolioSource;
+import control.Record;
+import app.flags.IntFlags;
+import portfolio.TagSet;
+
+/** Non-visual component that forwards records to its {@link RecordListener}. */
+public class RecordHolder implements PortfolioSource {
+
+    /**
+     * Flags reported through getConnection; the constructor stores its own IntFlags built from the
+     * argument, while bind stores the client's object directly.
+     */
+    public IntFlags recordState;
+    public TagSet recordSpec;
+    public RecordListener listener;
+
+    /**
+     * No listener and empty flags, so onRecord does nothing until a listener is set or bound.
+     */
+    public RecordHolder() {
+        this(null, IntFlags.EMPTY);
+    }
+
+    public RecordHolder( RecordListener listener, IntFlags recordState) {
+        this(listener, recordState, TagSet.EMPTY);
+    }
+
+    public RecordHolder( RecordListener listener, IntFlags recordState, TagSet recordSpec) {
+        this.listener = listener;
+        this.recordState = new IntFlags( recordState);
+        this.recordSpec = recordSpec;
+    }
+
+    public void setListener( RecordListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * A null client clears the listener but leaves the previous state and spec in place.
+     */
+    public void bind( RecordBinding client) {
+        listener = client;
+        if (client != null) {
+            recordState = client.getRecordState();
+            recordSpec = client.getRecordSpec();
+        }
+    }
+
+    @Override public TagSet getPortfolio() {
+        return recordSpec;
+    }
+
+    @Override public IntFlags getConnection() {
+        return recordState;
+    }
+
+    /**
+     * Records arriving with no listener are dropped, not queued.
+     */
+    @Override public void onRecord(Record record) {
+        if (listener != null) {
+            listener.updateFromRecord( record);
+        }
+    }
+}

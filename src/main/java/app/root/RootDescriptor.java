@@ -1,0 +1,10 @@
+package app.root;
+
+/**
+ * Supplies an integer root identifier.
+ */
+public interface RootDescriptor {
+
+	int getRootId();
+
+}

@@ -1,0 +1,10 @@
+package app.root;
+
+import android.view.View;
+
+/**
+ * Supplies a view.
+ */
+public interface ViewProvider {
+	View getView();
+}

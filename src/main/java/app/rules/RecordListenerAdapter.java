@@ -1,0 +1,25 @@
+package app.rules;
+
+import app.command.ApiRequest;
+import message.ActionContext;
+
+/**
+ * Sends a failure text or the parsed scan results to the text listener.
+ */
+public class RecordListenerAdapter extends ApiRequest {
+    public final TextListener listener;
+
+    public RecordListenerAdapter(TextListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void fail2(String response) {
+        listener.onText(response);
+    }
+
+    @Override
+    public void dispatch(ActionContext v2) {
+        listener.onRecords(new ScanResultParser(v2));
+    }
+}

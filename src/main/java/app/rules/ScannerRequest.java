@@ -1,0 +1,13 @@
+package app.rules;
+
+import message.ApiMessage;
+
+public class ScannerRequest extends ApiMessage {
+
+    /**
+     * The request is built with the message type "v".
+     */
+    public ScannerRequest() {
+        super("v");
+    }
+}

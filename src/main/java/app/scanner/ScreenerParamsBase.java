@@ -1,0 +1,7 @@
+package app.scanner;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class ScreenerParamsBase {
+}

@@ -1,0 +1,17 @@
+package app.scanner2;
+
+import app.shared.activity.base.ExpandedRowSubscription;
+
+/**
+ * Quote subscription used by the scanner list.
+ */
+public interface ScannerQuoteHost {
+
+    void refresh();
+
+    RuleGroup getQuotes();
+
+    ExpandedRowSubscription getHost();
+
+    void showQuotes(String[] values);
+}

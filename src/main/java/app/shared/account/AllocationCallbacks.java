@@ -1,0 +1,28 @@
+package app.shared.account;
+
+import account.Account;
+
+import java.util.List;
+
+public interface AllocationCallbacks {
+
+    List<ExpandableAllocationBaseItem> getItems();
+
+    void setAccount(Account account);
+
+    /**
+     * Default means no default account.
+     */
+    default Account getDefaultAccount() {
+        return null;
+    }
+
+    void refresh();
+
+    /**
+     * Selection allowed unless overridden.
+     */
+    default boolean isSelectable() {
+        return true;
+    }
+}

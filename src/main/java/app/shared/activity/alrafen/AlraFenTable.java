@@ -1,0 +1,35 @@
+package app.shared.activity.alrafen;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+/**
+ * A LinearLayout whose measure and layout passes can be switched off; while suspended it keeps
+ * whatever size and child positions it last had.
+ */
+public class AlraFenTable extends LinearLayout {
+    private boolean fSuspended;
+
+    public AlraFenTable(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setSuspended(boolean suspended) {
+        fSuspended = suspended;
+    }
+
+    // layout is skipped while suspended
+    @Override public void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        if (fSuspended) return;
+        super.onLayout(changed, left, top, right, bottom);
+    }
+
+    // measuring is skipped while suspended
+    @Override public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // Returning without calling setMeasuredDimension breaks the View contract; the framework
+        // throws if measuring is suspended during a measure pass.
+        if (fSuspended) return;
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+}

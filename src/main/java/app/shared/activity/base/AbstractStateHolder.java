@@ -1,0 +1,7 @@
+package app.shared.activity.base;
+
+/**
+ * Declares no members.
+ */
+public abstract class AbstractStateHolder {
+}

@@ -1,0 +1,4 @@
+package app.shared.activity.base;
+
+public abstract class BaseMarkerFour {
+}

@@ -1,0 +1,97 @@
+package app.shared.activity.base;
+
+import android.app.Activity;
+
+import app.activity.base.ActivityHost2;
+
+/**
+ * Hands activity, host and start/stop events to an ActivityStateHandler that may be null.
+ */
+public abstract class StatefulActivityHolder extends ActivityHost {
+
+	public ActivityStateHandler stateHandler;
+	
+	public abstract ActivityStateHandler createStateHandler();
+	
+	/**
+	 * By default this ignores the key and creates the same handler as the activity constructor;
+	 * subclasses can override it to use the key.
+	 */
+	public ActivityStateHandler createStateHandlerForKey(BaseSubscription.SubscriptionKey propagatedKey) {
+		return createStateHandler();
+	}
+	
+	
+	public StatefulActivityHolder(Activity forActivity) {
+		super(forActivity);
+		// This is an overridable method called from the constructor, so subclass fields are not
+		// yet initialised when it runs.
+		stateHandler = createStateHandler();
+	}
+
+	public StatefulActivityHolder(BaseSubscription.SubscriptionKey propagatedKey) {
+		super(propagatedKey);
+		stateHandler = createStateHandlerForKey(propagatedKey);
+	}
+	
+	@Override
+	public void attachActivity(Activity activity) {
+		// Every forwarder below does nothing while stateHandler is null.
+		if (stateHandler != null) {
+			stateHandler.onActivityResumed(activity);
+		}
+	}
+
+	@Override
+	public void detachActivity(Activity activity) {
+		if (stateHandler != null) {
+			// Detaching is passed on as onActivityCreated, not as a detach event.
+			stateHandler.onActivityCreated(activity);
+		}
+	}
+
+	@Override
+	public void attachHost(ActivityHost2 host) {
+		if (stateHandler != null) {
+			stateHandler.onAttachTo(host);
+		}
+	}
+	
+	@Override
+	public void detachHost(ActivityHost2 host) {
+		if (stateHandler != null) {
+			// Detaching the host is passed on as onAttachHost.
+			stateHandler.onAttachHost(host);
+		}
+	}
+
+	
+	
+	@Override
+	public void startState() {
+		if (stateHandler != null) {
+			stateHandler.start4();
+		}
+	}
+
+	@Override
+	public void stopState() {
+		if (stateHandler != null) {
+			stateHandler.stop();
+		}
+	}
+	
+	
+	public ActivityStateHandler getStateHandler() {
+		return stateHandler;
+	}
+
+	public void setStateHandler(ActivityStateHandler stateHandler) {
+		this.stateHandler = stateHandler;
+	}
+
+
+
+
+
+}

@@ -1,0 +1,7 @@
+package app.shared.activity.login;
+
+/**
+ * Empty base type with no members.
+ */
+public abstract class LoginScreenBase
+{}

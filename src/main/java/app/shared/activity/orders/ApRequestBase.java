@@ -1,0 +1,11 @@
+package app.shared.activity.orders;
+
+import v2.ApiMessage;
+
+public abstract class ApRequestBase extends ApiMessage {
+
+	public ApRequestBase() {
+		// Every subclass message is sent under the "ap" type.
+		super("ap");
+	}
+}

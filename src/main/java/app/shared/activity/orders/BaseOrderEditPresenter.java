@@ -1,0 +1,356 @@
+package app.shared.activity.orders;
+
+import control.AllowedFeatures;
+import control.Control;
+import control.OrderTicket;
+import control.Record;
+
+import app.records.RecordHolder;
+
+import java.util.Collection;
+
+import messages.InvalidDataException;
+
+import orders.Order;
+import orders.OrderDisplayModel;
+import orders.OrderRulesResponse;
+import orders.OrdersListener;
+
+import trading.activity.orders.OvernightTradingScheduleResponse;
+import app.shared.activity.base.ActivityStateHost;
+import app.shared.activity.base.BaseSubscription;
+import shared.app.BaseTwsPlatform;
+import app.shared.recurringinvestment.RecurringInvestmentListener;
+import account.Account;
+import account.AccountChangeListener;
+
+import stats.OrderStats;
+
+/**
+ * Presenter that passes order-edit calls on to the attached edit fragment. Almost every call does
+ * nothing, or returns null or false, while no fragment is set.
+ */
+public abstract class BaseOrderEditPresenter extends OrderSubscriptionLogic {
+   public OrderSubscriptionLogic2 editFragment;
+   public OrderRulesLoader primaryPoller;
+   public OrderRulesLoader secondaryPoller;
+   public OvernightScheduleLoader scheduleLoader;
+   public Runnable pendingAction;
+   public final AccountChangeListener accountListener = new AccountChangeListener() {
+      @Override
+      public void onAccountsChanged() {
+         // Account changes can arrive on a thread other than the UI thread, so the fragment is
+         // notified on the UI thread.
+         BaseTwsPlatform.runOnUi(this::notifyFragment);
+      }
+
+      public final void notifyFragment() {
+         if(getEditFragment(BaseOrderEditPresenter.this) != null) {
+            getEditFragment(BaseOrderEditPresenter.this).notifyAccountsChanged();
+         }
+
+      }
+   };
+   public RecurringInvestmentListener recurringListener = new RecurringInvestmentListener() {
+      private void updateAds() {
+         BaseOrderEditFragment fragment = (BaseOrderEditFragment)BaseOrderEditPresenter.this.getFragment();
+         if(fragment != null) {
+            fragment.updateRecurringInvestmentAds(BaseOrderEditPresenter.this.getRecord());
+         }
+
+      }
+
+      @Override
+      public void onChanged() {
+         BaseTwsPlatform.runOnUi(() -> {
+            this.updateAds();
+         });
+      }
+   };
+
+   public BaseOrderEditPresenter(BaseSubscription.SubscriptionKey key) {
+      super(key);
+      // Rule loaders are created only when order conditions are enabled; every use of them checks
+      // for null.
+      if(AllowedFeatures.orderConditionsSetting.isEnabled(true)) {
+         this.primaryPoller = new OrderRulesLoader();
+         this.secondaryPoller = new OrderRulesLoader();
+      }
+
+   }
+
+   public static OrderSubscriptionLogic2 getEditFragment(BaseOrderEditPresenter presenter) {
+      return presenter.editFragment;
+   }
+
+   public void onRefresh() {
+      if(this.editFragment != null) {
+         this.editFragment.requestInitialOrderRules();
+      }
+
+   }
+
+   public void setOrderSize(double size) {
+      if(this.editFragment != null) {
+         this.editFragment.updateOrderSize(size);
+      }
+
+   }
+
+   public void onOrderRequestPrepared(Order order) {
+   }
+
+   public void requestTradingSchedule() {
+      OrderTicket ticket = this.getRecord();
+      if(ticket != null) {
+         // The first call creates the loader, which reports back through onScheduleReceived. Later
+         // calls only reapply the schedule already held.
+         if(this.scheduleLoader == null) {
+            this.scheduleLoader = new OvernightScheduleLoader((response) -> {
+               this.onScheduleReceived(response);
+            }, ticket.getContractKey());
+         } else {
+            this.applyScheduleUpdate();
+         }
+
+      }
+   }
+
+   public void resetFragment() {
+      if(this.editFragment != null) {
+         this.editFragment.runPresetLoader();
+      }
+
+   }
+
+   public void refreshFragmentUi() {
+      if(this.editFragment != null) {
+         this.editFragment.runPreferenceLoader();
+      }
+
+   }
+
+   public abstract RecordHolder getDefaultOrderState();
+
+   public OrderStats getOrderModel() {
+      return this.editFragment != null?this.editFragment.getStats():null;
+   }
+
+   public abstract void setDefaultOrderState(RecordHolder state);
+
+   public OvernightTradingScheduleResponse getTradingSchedule() {
+      return this.scheduleLoader != null?this.scheduleLoader.getSchedule():null;
+   }
+
+   public void subscribeAccountUpdates() {
+      // Must be paired with unsubscribeAccountUpdates, or the shared Control instance keeps a
+      // reference to this presenter.
+      Control.getInstance().addAccountListener(this.accountListener);
+   }
+
+   public void setControlsEnabled(boolean enabled) {
+      if(this.activity() != null && this.editFragment != null) {
+         this.editFragment.setSnapshotEnabled(enabled);
+      }
+
+   }
+
+   public void onClose() {
+      if(this.editFragment != null) {
+         this.editFragment.requestInitialRules();
+      }
+
+   }
+
+   public boolean isFragmentReady() {
+      return this.editFragment != null && this.editFragment.isSnapshotEnabled();
+   }
+
+   public void updateOrderState(RecordHolder state) {
+      if(this.editFragment != null) {
+         this.editFragment.setRulesSubscription(state);
+      }
+
+   }
+
+   public void previewOrderRequest(Order order) {
+      if(this.editFragment != null) {
+         this.editFragment.requestCostReport(order, this.getPreviewContext());
+      }
+
+   }
+
+   public void unsubscribeAccountUpdates() {
+      Control.getInstance().removeAccountListener(this.accountListener);
+   }
+
+   public RecordHolder getCurrentOrderState() {
+      return this.editFragment != null?this.editFragment.getRulesSubscription():null;
+   }
+
+   public boolean isOrderPending() {
+      return this.editFragment != null && this.editFragment.isOrderPending();
+   }
+
+   @Override
+   public Order createOrderPreviewRequest() throws InvalidDataException {
+      OrderEditProvider provider = null;
+      if(this.editFragment != null) {
+         provider = this.editFragment.getPreviewHostInstance();
+      }
+
+      return provider != null?provider.createOrderRequest(false, false):null;
+   }
+
+   @Override
+   public void refreshView() {
+      if(this.editFragment != null) {
+         this.editFragment.setSnapshotEnabled(false);
+      }
+
+   }
+
+   @Override
+   public OrderDisplayModel getOrderState() {
+      return this.editFragment != null?this.editFragment.getOrderDisplayModel():null;
+   }
+
+   @Override
+   public void onPlatformSubscribed(ActivityStateHost.ActivityState state) {
+      // The slider is reset before super runs, and only when the current state is a message
+      // dialog.
+      if(this.getCurrentState() instanceof ActivityStateHost.MessageDialogState && this.editFragment != null) {
+         this.editFragment.resetSliderState();
+      }
+
+      super.onPlatformSubscribed(state);
+      if(this.editFragment != null) {
+         this.editFragment.refreshSnapshotButton();
+      }
+
+   }
+
+   @Override
+   public void clearFailedOrderState() {
+      if(this.editFragment != null) {
+         this.editFragment.resetSliderState();
+         this.editFragment.clearFailedState();
+      }
+
+   }
+
+   public OrderRulesResponse getOrderRules() {
+      return this.editFragment != null?this.editFragment.getCurrentOrderRules():null;
+   }
+
+   public void setOrderLoading(boolean loading) {
+      if(this.editFragment != null) {
+         this.editFragment.setPreviewCollapsed(loading);
+      }
+
+   }
+
+   public void setEditFragment(OrderSubscriptionLogic2 fragment) {
+      this.editFragment = fragment;
+   }
+
+   public final void onScheduleReceived(OvernightTradingScheduleResponse response) {
+      this.applyScheduleUpdate();
+   }
+
+   public void requestOrderPreviewWithIbkrEuCostReport() {
+      this.requestCostReportPreview(this.getOrderState());
+   }
+
+   /**
+    * Both the first response and later requests end in the same provider call.
+    */
+   public final void applyScheduleUpdate() {
+      OrderEditProvider provider = null;
+      if(this.editFragment != null) {
+         provider = this.editFragment.getPreviewHostInstance();
+      }
+
+      if(provider != null) {
+         provider.onOvernightScheduleMissing();
+      }
+
+   }
+
+   public Runnable getPendingAction() {
+      return this.pendingAction;
+   }
+
+   public void setPendingAction(Runnable action) {
+      this.pendingAction = action;
+   }
+
+   public Collection getOrderFields() {
+      return this.editFragment != null?this.editFragment.getAlgoConfigList():null;
+   }
+
+   public OrderSummaryRow getOrderSummary() {
+      return this.editFragment != null?this.editFragment.getFundsState():null;
+   }
+
+   public void setAccount(Account account) {
+      if(this.editFragment != null) {
+         this.editFragment.changeAccount(account);
+      }
+
+   }
+
+   public OrdersListener getOrderConfig() {
+      return this.editFragment != null?this.editFragment.getOrdersListener():null;
+   }
+
+   public OrderRulesLoader getPrimaryPoller() {
+      return this.primaryPoller;
+   }
+
+   public void setFieldValue(Record record, String value) {
+      if(this.editFragment != null) {
+         this.editFragment.startCostReport(record, value);
+      }
+
+   }
+
+   @Override
+   public void startState() {
+      if(this.primaryPoller != null) {
+         this.primaryPoller.start();
+      }
+
+      if(this.secondaryPoller != null) {
+         this.secondaryPoller.start();
+      }
+
+      if(this.scheduleLoader != null) {
+         this.scheduleLoader.start();
+      }
+
+   }
+
+   public OrderRulesLoader getSecondaryPoller() {
+      return this.secondaryPoller;
+   }
+
+   @Override
+   public void stopState() {
+      // The pending action is dropped on stop so it cannot run after the presenter is stopped.
+      this.pendingAction = null;
+      if(this.primaryPoller != null) {
+         this.primaryPoller.stop();
+      }
+
+      if(this.secondaryPoller != null) {
+         this.secondaryPoller.stop();
+      }
+
+      super.stopState();
+   }
+
+   public Long getOrderId() {
+      return this.editFragment != null?this.editFragment.getOrderId():null;
+   }
+}

@@ -1,0 +1,7 @@
+package app.shared.activity.orders;
+
+/**
+ * Empty marker base type.
+ */
+public abstract class OrderEntryTemplate {
+}

@@ -1,0 +1,1166 @@
+package app.shared.activity.orders;
+
+import account.Account;
+import account.AccountAllocationListener;
+import account.AccountAnnotateData;
+import account.AllocationDataHolder;
+import account.AllocationMethods;
+
+import android.app.Activity;
+import android.widget.Toast;
+
+import app.alerts.AlertsUtility;
+import app.config.AppServices;
+import app.flags.IntFlags;
+import app.net.ContentService;
+import app.net.ServiceResponse;
+
+import control.AllowedFeatures;
+import control.Control;
+import control.ContractKey;
+import control.ControlProvider;
+import control.OrderEntryTelemetryManager;
+import control.Record;
+
+import impact.state.OrderPreviewRequest;
+import impact.state.PreviewCallback;
+import impact.state.PreviewCallbackAdapter;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Function;
+
+import orders.AccountRelatedData;
+import orders.AccountRelatedDataListener;
+import orders.AccountRelatedDataManager;
+import orders.AccountRelatedDataProcessor;
+import orders.MessageListener;
+import orders.Order;
+import orders.OrderError;
+import orders.OrderFailResponse;
+import orders.OrderDisplayModel;
+import orders.OrderRules;
+import orders.OrderRulesResponse;
+import orders.OrderRulesType;
+import orders.OrderSubscription;
+import orders.OrderTypeToken;
+import orders.OrdersListener;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.records.RecordHolder;
+
+import res.StringIds2;
+
+import app.activity.base.ActivityHost;
+import app.shared.activity.base.ActivityStateHost;
+import shared.app.BaseTwsPlatform;
+import shared.app.DefaultTradeAccountManager;
+import shared.app.UiExecutor;
+import sab.gt.shared.orders.OrderStatus;
+import app.shared.persistent.AppConfig;
+import app.shared.persistent.PersistentSettingsApi;
+import app.shared.persistent.UserPersistentStorage;
+import app.shared.util.BaseUIUtil;
+
+import telemetry.OrderAction;
+
+import text.CoreUtils;
+
+import utils.BackPressAction;
+import utils.FeaturesHelper;
+import utils.MessageUtils;
+import utils.StringCallback;
+
+public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
+    public final OrderSubscriptionLogic controller;
+    public OrderEntryCallbacks callbacks;
+    public RecordHolder order2;
+    public RecordHolder snapshot2;
+    public ActivityStateHost.ActivityTask refreshTask;
+    public AlertsUtility.MtaAlertInitializer alertTask;
+    public ActivityStateHost.ActivityTask reloadTask;
+    public String orderOrigin;
+    public ActivityStateHost.ProgressTask progressTask;
+    public final String recordKey;
+    public final OrderTypeToken orderType;
+    public boolean keepChangesEnabled;
+    public boolean keepChangesRequested;
+    public boolean keepChangesForced;
+    public AccountAllocationListener pendingRulesRequest;
+    public static final List OPTION_ROLL_SOURCES = Arrays.asList(new String[]{"MobileOptionRoll"});
+    public ServiceResponse orderDisclaimer;
+    public final AtomicBoolean actionPending = new AtomicBoolean(false);
+    public final AtomicBoolean snapshotTimerScheduled = new AtomicBoolean(false);
+    public Timer snapshotTimer;
+    public final AtomicBoolean ocaValidationInProgress = new AtomicBoolean(false);
+    public boolean rulesReloadPending;
+    public final OrdersListener cancelListener = new OrdersListener() {
+        @Override
+        public void onResponse(OrderError error) {
+            String message = error.getMessage();
+            String logLine = "requestCancelOrder OK: " + message + ", failureList=" + error.getFailureList();
+            if (MessageUtils.isExtLogEnabled()) {
+                MessageUtils.logDebug(logLine);
+            }
+            if (CoreUtils.isNotEmpty(message)) {
+                controller.setMessageState(message);
+            } else {
+                controller.hideProgress(null);
+            }
+        }
+
+        @Override
+        public void onError(String message) {
+            MessageUtils.logError("Order cancel failed: " + message);
+            controller.setMessageState(message);
+        }
+    };
+
+    public class RecordListener implements ControlProvider {
+        public boolean refreshPending;
+
+        public RecordListener() {
+        }
+
+        @Override
+        public IntFlags getFlags() {
+            // With no snapshot holder, empty flags are reported.
+            return snapshot2 == null ? IntFlags.EMPTY : snapshot2.getFlags();
+        }
+
+        public void markRefreshPending() {
+            this.refreshPending = true;
+        }
+
+        @Override
+        public void onRecord(Record record) {
+            // Any record carrying a snapshot time re-arms the staleness timer, and
+            // scheduleSnapshotRefresh keeps this to one timer at a time.
+            if (CoreUtils.isNotEmpty(record.getSnapshotTime())) {
+                scheduleSnapshotRefresh();
+            }
+            if (this.refreshPending) {
+                this.refreshPending = false;
+                updateSnapshotButtonLater();
+            }
+            if (snapshot2 != null) {
+                snapshot2.onRecord(record);
+            }
+        }
+
+    }
+
+    public RecordListener recordListener = new RecordListener();
+    public String primaryMessage = null;
+    public String secondaryMessage = null;
+    public String subscriptionKey = null;
+    public boolean listenerRegistered = false;
+    public final AccountRelatedDataProcessor fundsListener = new AccountRelatedDataProcessor() {
+        @Override
+        public void onData(AccountRelatedData accountData) {
+            // Data with no requested account applies to any selection. Otherwise it must match the
+            // selected account code, so late data for a previous account is dropped.
+            if (accountData.getRequestedAccount() == null
+                    || (null != selectedAccount && CoreUtils.stringsEqual(selectedAccount.getAccountCode(), accountData.getRequestedAccount()))) {
+                final String availableCashText;
+                final String balanceText;
+                final String availableFundsText;
+                Map data = accountData.getAccountRelatedDataMap();
+                if (data != null) {
+                    balanceText = (String) data.get("BuyingPower");
+                    availableFundsText = (String) data.get("AvailableFunds");
+                    availableCashText = (String) data.get("DepositOnCreditHold");
+                } else {
+                    availableCashText = null;
+                    balanceText = null;
+                    availableFundsText = null;
+                }
+                final Boolean isCash = accountData.isCashAccount();
+                if (isCash != null) {
+                    fundsState.setAltMode(isCash);
+                }
+                // Only non-empty or non-null fields overwrite the current state, so a partial
+                // update keeps earlier values. onFailure is the only path that clears them.
+                if (CoreUtils.isNotEmpty(balanceText)) {
+                    fundsState.setNormalValue(balanceText);
+                }
+                if (CoreUtils.isNotEmpty(availableFundsText)) {
+                    fundsState.setAltValue(availableFundsText);
+                }
+                final AccountAnnotateData related = accountData.getAnnotateData();
+                if (related != null) {
+                    fundsOnHoldDetail = related;
+                }
+                if (CoreUtils.isNotEmpty(availableCashText)) {
+                    fundsOnHoldText = availableCashText;
+                }
+                final String availableCashBalance = accountData.getAvailableCashBalance();
+                if (CoreUtils.isNotEmpty(availableCashBalance)) {
+                    fundsState.setDetail(availableCashBalance);
+                }
+                final Boolean availableCashIsEstimated = accountData.isAvailableCashEstimated();
+                if (availableCashIsEstimated != null) {
+                    fundsState.setEnabled(availableCashIsEstimated);
+                }
+                callbacks.setFundsOnHold(fundsOnHoldText, fundsOnHoldDetail);
+                callbacks.setBuyingPowerAvailableFunds(fundsState);
+            }
+        }
+
+        @Override
+        public void onFailure(final String errorMessage) {
+            // Failure clears every funds value and pushes the empty state so stale balances are
+            // not shown.
+            fundsState.setNormalValue("");
+            fundsState.setAltValue("");
+            fundsState.setAltMode(false);
+            fundsState.setEnabled(null);
+            fundsState.setDetail(null);
+            fundsOnHoldText = "";
+            fundsOnHoldDetail = null;
+            callbacks.setBuyingPowerAvailableFunds(fundsState);
+            callbacks.setFundsOnHold(fundsOnHoldText, fundsOnHoldDetail);
+        }
+    };
+    public final AccountRelatedDataListener fundsSubscriptionListener = new AccountRelatedDataListener(
+            new HashSet<String>(
+                    Arrays.asList(
+                            new String[]{
+                                    "BuyingPower",
+                                    "AvailableFunds",
+                                    "DepositOnCreditHold"
+                            }
+                    )
+            ),
+            fundsListener
+    );
+    public final OrderSummaryRow fundsState = new OrderSummaryRow(false);
+    public String fundsOnHoldText = "";
+    public AccountAnnotateData fundsOnHoldDetail = null;
+
+    public PriceCapPreset priceCapPreset;
+    public boolean resubscribing;
+    public Account selectedAccount;
+
+    public OrderSubscriptionLogic2(OrderBuilder builder, OrderEntryCallbacks entryCallbacks) {
+        super(builder);
+        controller = builder.getLogic();
+        callbacks = entryCallbacks;
+        refreshTask = controller.new RefreshTask();
+        alertTask = new AlertsUtility.MtaAlertInitializer(controller);
+        orderOrigin = builder.getOrderOrigin();
+        if (Control.getInstance().getFeatures().isReloadTaskEnabled()) {
+            reloadTask = new ReloadTask(this, controller);
+        }
+
+        progressTask = controller.new ProgressTask();
+        recordKey = builder.getRecordKey();
+        orderType = builder.getOrderType();
+        AppServices.getActivityTracker().register(controller);
+    }
+
+    @Override
+    public boolean isOrderEntry() {
+        return true;
+    }
+
+    @Override
+    public void onOrderUpdated(Order order, OrderRulesState rulesState) {
+        super.onOrderUpdated(order, rulesState);
+        OrderEntryTelemetryManager.instance.orderChanged(order);
+    }
+
+    public final OrderRulesType getInitialRulesType() {
+        // A limit order that already has a real limit price, not null, zero or the max sentinel,
+        // asks for limit-specific initial rules.
+        return !MessageUtils.isNullOrZeroOrMax(getLimitPrice()) && OrderTypeToken.LIMIT.equals(orderType)
+                ? OrderRulesType.INITIAL_LIMIT : OrderRulesType.INITIAL;
+    }
+
+    public RecordHolder getOrderRecordHolder() {
+        return order2;
+    }
+
+    public void setOrderRecordHolder(RecordHolder holder) {
+        order2 = holder;
+    }
+
+    public RecordHolder getSnapshotRecordHolder() {
+        return snapshot2;
+    }
+
+    public void setSnapshotRecordHolder(RecordHolder holder) {
+        snapshot2 = holder;
+    }
+
+    @Override
+    public void onRulesReset() {
+        controller.runWhenAttached(new Runnable() {
+            @Override
+            public void run() {
+                if (controller.activity() != null) {
+                    callbacks.checkButtons();
+                }
+            }
+        });
+        // The key is dropped so the next rules response counts as new and registers the funds
+        // listener again.
+        subscriptionKey = null;
+        removeFundsListener();
+    }
+
+    @Override
+    public void onSelectionChanged(OrderRequestController.SelectionState state) {
+        // A changed selection on an order still in progress marks rules for reload. Once the order
+        // is done, any pending reload is dropped.
+        final boolean orderDone = isOrderFinished();
+        if ((state != null) && (state.isChanged() && !orderDone)) {
+            rulesReloadPending = true;
+        } else if (orderDone) {
+            rulesReloadPending = false;
+        }
+        // Rules are not reloaded while the user is typing, so fields are not reset under them. The
+        // pending flag keeps the request for later.
+        if (!callbacks.isUserEditing()) {
+            reloadRulesIfNeeded(false);
+        }
+    }
+
+    @Override
+    public void subscribeOrderStatus(Long orderId, Long parentId, boolean refresh) {
+        // A different order id makes the current rules outdated.
+        if (!CoreUtils.objectsEqual(getOrderId(), orderId)) {
+            rulesReloadPending = true;
+        }
+        // With no order id known yet and a distinct parent id, the parent's status is tracked
+        // instead.
+        if (getOrderId() == null && parentId != null && !CoreUtils.objectsEqual(parentId, orderId)) {
+            MessageUtils.logWithFlag("Status Subscription is starting with Parent ID=" + parentId + " instead of Order ID=" + orderId, true);
+            orderId = parentId;
+        }
+        startOrderStatus(orderId, refresh);
+    }
+
+    public List getAccounts(OrderRulesResponse response) {
+        return getAllocationAccounts(response);
+    }
+
+    @Override
+    public void restoreOrderDisplay() {
+        setOrderDisplay(getDisplayFactory().create(getRulesResponse()));
+    }
+
+    public final void processOrderRules() {
+        Account account = NavMenuHost.getControl().getDefaultAccount();
+        OrderRulesResponse response = getRulesResponse();
+        Account defaultAccount = null;
+        BackPressAction maybeAccount = DefaultTradeAccountManager.current()
+                .map(new Function<DefaultTradeAccountManager, DefaultTradeAccountManager.DefaultAccount>() {
+                    @Override
+                    public DefaultTradeAccountManager.DefaultAccount apply(DefaultTradeAccountManager manager) {
+                        return getDefaultAccount(response, manager);
+                    }
+
+                })
+                .map(new Function<DefaultTradeAccountManager.DefaultAccount, Account>() {
+
+                    @Override
+                    public Account apply(DefaultTradeAccountManager.DefaultAccount defaultTradeAccount) {
+                        return defaultTradeAccount.getAccount();
+                    }
+
+                });
+        Account defaultTradeAccount = (Account) maybeAccount.orElse(null);
+
+        List allocationGroup = getAccounts(response);
+
+        AllocationMethods method = null;
+        // An enabled allocation selection takes priority over the chooseAccount heuristics.
+        AllocationSelection allocationSelection = (MessageUtils.boolOrDefault(allocationHolder.isEnabled(), false)) ? allocationHolder.getSelection() : null;
+        if (null != allocationSelection) {
+            defaultAccount = AllocationDataHolder.findAccount(allocationSelection.getAccountCode());
+        }
+        if (Account.isNone(defaultAccount)) {
+            defaultAccount = chooseAccount(allocationGroup, account, defaultTradeAccount, isModify(), isCopy(), getOrderSource());
+        }
+        if (!CoreUtils.objectsEqual(account, defaultAccount)) {
+            MessageUtils.logWithFlag(String.format(
+                    "OrderSubscriptionLogic.processOrderRules: ignoring default account %s since is of range %s, selecting %s",
+                    account, allocationGroup, defaultAccount), true);
+        }
+        resetOrderDisplay();
+
+        OrderDisplayModel.PresetOrderDisplay display = new OrderDisplayModel.PresetOrderDisplay(response, orderParams, getOrderOptions(), isModify(), defaultAccount, orderOrigin);
+        if (null != allocationSelection) {
+            final String method2 = allocationSelection.getMethod();
+
+            if (CoreUtils.isNotEmpty(method2)) {
+                // Only the first character of the method string is used as the lookup key.
+                method = AllocationMethods.findByKey(method2.charAt(0));
+            }
+            if (null != method) {
+                display.setAllocationMethod(method);
+            }
+            final Double percentage = allocationSelection.getPercentage();
+            // Zero, null or the max sentinel mean no percentage, so the display keeps its default.
+            if (!MessageUtils.isNullOrZeroOrMax(percentage)) {
+                display.setPercentage(percentage);
+            }
+        }
+        setOrderDisplay(display);
+    }
+
+    public static List getAllocationAccounts(OrderRulesResponse response) {
+        // 209L and 2L are passed through unchanged as the account filter for the allocation data.
+        return AllocationDataHolder.getAccounts(209L, response != null ? response.getAllocationData() : null);
+    }
+
+    public static List getTradingAccounts(OrderRulesResponse response) {
+        return AllocationDataHolder.getAccounts(2L, response != null ? response.getAllocationData() : null);
+    }
+
+    @Override
+    public void onOrderRules(OrderRulesResponse response) {
+        OrderDisplayModel display = getOrderDisplay();
+        if (display instanceof OrderDisplayModel.OrderDisplayAdapter) {
+            ((OrderDisplayModel.OrderDisplayAdapter) display).updateRules(response);
+        } else {
+            processOrderRules();
+        }
+
+        final String key = response.getSubscriptionKey();
+        if (CoreUtils.isNotEmpty(key)) {
+            // A new or changed subscription key moves the funds listener to the new key. The same
+            // key leaves the current registration alone.
+            if (CoreUtils.isEmpty(subscriptionKey) || !CoreUtils.stringsEqual(subscriptionKey, key)) {
+                subscriptionKey = key;
+                removeFundsListener();
+                registerFundsListener();
+            }
+        }
+        final OrderRules rules = response.getRules();
+        if (rules != null && !MessageUtils.boolOrDefault(rules.getBlockFlag(), false)) {
+            if (MessageUtils.isEmptyCollection(rules.getInvalidFields())) {
+                OrderEntryTelemetryManager.instance.rulesValid();
+            }
+        }
+    }
+
+    /**
+     * The default trade account wins unless this is a modify, a copy, or an option roll. In those
+     * cases the current account is kept when it belongs to the list. Otherwise the stored
+     * allocation account is used if it is in the list, else Account.NONE. The result is never null
+     * when accounts holds no nulls.
+     */
+    public static Account chooseAccount(final List accounts, final Account current, final Account defaultTradeAccount, final boolean modify, final boolean copy, final String source) {
+        Account result = current;
+        if (result == null) {
+            result = getStoredOrFallbackAccount(accounts);
+        }
+
+        // option roll orders and modify/copy keep the current account instead of the default trade account
+        if ((modify || copy) ||
+                (CoreUtils.isNotEmpty(source) && OPTION_ROLL_SOURCES.contains(source))) {
+            result = (accounts.contains(result)) ?
+                    result :
+                    getStoredOrFallbackAccount(accounts);
+        } else {
+            result = defaultTradeAccount != null ? defaultTradeAccount : accounts.contains(result) ? result : getStoredOrFallbackAccount(accounts);
+        }
+
+        return result;
+    }
+
+    public static DefaultTradeAccountManager.DefaultAccount getDefaultAccount(OrderRulesResponse response, DefaultTradeAccountManager manager) {
+        return manager.getDefaultAccount(BackPressAction.of(response));
+    }
+
+    /**
+     * Returns the persisted allocation account only when it is in the given list; otherwise
+     * Account.NONE, never null.
+     */
+    public static Account getStoredOrFallbackAccount(List accounts) {
+        final PersistentSettingsApi settings = UserPersistentStorage.getInstance();
+        if (settings != null) {
+            final Account shadowGroup = AllocationDataHolder.findAccount(settings.getAllocationAccount());
+            if (shadowGroup != null && accounts.contains(shadowGroup)) {
+                return shadowGroup;
+            }
+        }
+
+        return Account.NONE;
+    }
+
+    public final void updateSnapshotButtonLater() {
+        if (callbacks != null) {
+            BaseUIUtil.runOnUi(() -> updateSnapshotButton()
+            );
+        }
+    }
+
+    public void changePriceCap(PriceCapPresetRequest preset, boolean save) {
+        try {
+            JSONObject object = new JSONObject();
+            object.put("FLDS", PriceCapSetPresetRequest.toFields(preset));
+            requestOrderRulesWithFields(getRecord(), getOrderOptions(), save ? OrderRulesType.PRICE_CAP_CHANGE_AND_SAVE : OrderRulesType.PRICE_CAP_CHANGE, object, null);
+        } catch (JSONException e) {
+            MessageUtils.logErrorWithCause("Error creating PriceCapSavePresetRequest: " + e.getMessage(), e);
+            Toast.makeText(AppServices.getApplication().getContext(), StringIds2.generic_error, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public void onAccountsListChanged() {
+        callbacks.onAccountsListChanged();
+    }
+
+    public void onLimitTouched(OrderEntryTelemetryManager.TouchedBy by) {
+        OrderEntryTelemetryManager.instance.inputTouched(OrderEntryTelemetryManager.InputId.Limit, by);
+    }
+
+    public void reportEntryOpened() {
+        OrderEntryTelemetryManager.instance.entryOpened();
+    }
+
+    public void reportEntryClosed() {
+        OrderEntryTelemetryManager.instance.entryClosed();
+    }
+
+    public void onSizeTouched(OrderEntryTelemetryManager.TouchedBy by) {
+        OrderEntryTelemetryManager.instance.inputTouched(OrderEntryTelemetryManager.InputId.Size, by);
+    }
+
+    public OrdersListener getCancelListener() {
+        return cancelListener;
+    }
+
+    public OrderSummaryRow getFundsState() {
+        return fundsState;
+    }
+
+    public final boolean isOrderFinished() {
+        OrderSubscription subscription = getStatusSubscription();
+        // True only for an active subscription whose status is done or cancelled. With no
+        // subscription the order counts as unfinished.
+        return subscription != null && subscription.isActive() && OrderStatus.doneOrCancelled(subscription.getStatus());
+    }
+
+    public final void subscribe() {
+        // Rules are requested only once per subscription. While accounts are still loading, the
+        // request waits for an allocation listener that fires once. Any older waiting listener is
+        // cancelled first.
+        if (getRulesResponse() == null) {
+            if (!NavMenuHost.getControl().getFeatures().isWaitingForAccounts()) {
+                requestOrderRules(getRecord(), getOrderOptions(), getInitialRulesType());
+            } else {
+                cancelPendingRulesRequest();
+                pendingRulesRequest = new AccountAllocationListener("OrderSubscriptionLogic-OrdRules") {
+                    public final AtomicBoolean started = new AtomicBoolean();
+
+                    @Override
+                    public void onReady() {
+                        // onReady may run more than once; the flag makes sure rules are requested
+                        // a single time.
+                        if (!started.getAndSet(true)) {
+                            requestOrderRules(getRecord(), getOrderOptions(), getInitialRulesType());
+                        }
+                    }
+                };
+                pendingRulesRequest.start();
+            }
+        }
+        subscribeMarketData();
+        // The display is unlocked unless it shows a status and that status is done.
+        if (getDisplayFactory() != null && (!getOrderDisplay().hasStatus() || !OrderStatus.orderDone((String) getOrderDisplay().getStatus()))) {
+            getDisplayFactory().setLocked(false);
+        }
+        // The account must be captured before registering the funds listener, which needs a real
+        // account.
+        selectedAccount = callbacks.getSelectedAccount();
+        requestRiskMessages(selectedAccount);
+        registerFundsListener();
+        FeaturesHelper.getInstance().whenReady(new FeaturesHelper.Listener() {
+            @Override
+            public void onReady() {
+                callbacks.updateFractionsAd();
+            }
+        });
+
+        requestOrderDisclaimer();
+        AppServices.getActivityTracker().register(controller);
+        MessageUtils.logWithFlag("OrderSubscription  subscribed", true);
+    }
+
+    public final void bindRecords(Runnable runnable) {
+        // Snapshot contracts bind the snapshot holder, and streaming ones the order holder. Funds
+        // and any cached risk messages are pushed to the freshly bound views.
+        if (isSnapshotMode()) {
+            snapshot2.setView(callbacks.getSnapshotView());
+            snapshot2.onRecord(getSnapshotRecord());
+        } else {
+            order2.setView(callbacks.getOrderView());
+            order2.onRecord(getRecord());
+        }
+        callbacks.setBuyingPowerAvailableFunds(fundsState);
+        callbacks.setFundsOnHold(fundsOnHoldText, fundsOnHoldDetail);
+        runnable.run();
+        if (primaryMessage != null) {
+            callbacks.setPrimaryRiskMessage(primaryMessage);
+        }
+        if (secondaryMessage != null) {
+            callbacks.setSecondaryRiskMessage(secondaryMessage);
+        }
+    }
+
+    public void registerFundsListener() {
+        // Registration needs a real account. With no subscription key yet, only the flag is set;
+        // onOrderRules adds the listener once a key arrives by removing and then registering
+        // again.
+        if (!listenerRegistered && !Account.isNone(selectedAccount)) {
+            if (subscriptionKey != null) {
+                addFundsListener();
+            }
+            listenerRegistered = true;
+        }
+    }
+
+    public final void addFundsListener() {
+        AccountRelatedDataManager.INSTANCE.addListener(selectedAccount != null ? selectedAccount.getAccountKey() : null, subscriptionKey, fundsSubscriptionListener);
+    }
+
+    public boolean isSnapshotContract() {
+        return ContractKey.isSnapshot(getRecord().getSecType());
+    }
+
+    public boolean isSnapshotMode() {
+        return isSnapshotContract();
+    }
+
+    public final void checkButtons() {
+        callbacks.checkButtons();
+    }
+
+    /**
+     * The account key must be the one used when adding, so callers remove the listener before
+     * changing selectedAccount.
+     */
+    public void removeFundsListener() {
+        if (listenerRegistered) {
+            AccountRelatedDataManager.INSTANCE.removeListener(selectedAccount != null ? selectedAccount.getAccountKey() : null, fundsSubscriptionListener);
+            listenerRegistered = false;
+        }
+    }
+
+    public final void updateSnapshotButton() {
+        callbacks.updateSnapshotButton();
+    }
+
+    public final void cancelPendingRulesRequest() {
+        if (pendingRulesRequest != null) {
+            pendingRulesRequest.cancel();
+            pendingRulesRequest = null;
+        }
+    }
+
+    public final void superOnAttach(ActivityHost host) {
+        super.onAttach(host);
+    }
+
+    public final boolean isStatusActive() {
+        OrderSubscription subscription = getStatusSubscription();
+        return subscription != null && subscription.isActive();
+    }
+
+    public final void unsubscribeNow() {
+        callbacks.collapseOrderPreview();
+        // Edits are kept only when they were requested and the feature is enabled, or when keeping
+        // was forced. Both request flags are reset right after, so the choice covers this release
+        // only.
+        getRecord().releaseHolder(order2, keepChangesRequested && keepChangesEnabled || keepChangesForced, true);
+        removeFundsListener();
+        keepChangesRequested = false;
+        keepChangesForced = false;
+        if (getDisplayFactory() != null) {
+            getDisplayFactory().clear();
+        }
+        cancelPendingRulesRequest();
+        // A resubscribe skips this snapshot request because startSubscription, run right after,
+        // handles market data again.
+        if (isSnapshotMode() && !resubscribing) {
+            Control.getInstance().requestSnapshotFor(getRecord().getKey());
+        }
+        Control.getInstance().sendOrderWithRequest(null, callbacks.getSelectedAccount(), null);
+        Control.getInstance().sendResetRequest(getRecord().getKey());
+        MessageUtils.logWithFlag("OrderSubscription  unsubscribed", true);
+    }
+
+    public void showMidPriceHelp() {
+        // A cached preset is shown without asking again; it is fetched only once per instance.
+        if (priceCapPreset != null) {
+            callbacks.showMidPriceHelpDialog();
+        } else {
+            try {
+                progressTask.execute();
+                PriceCapGetPresetRequest request = new PriceCapGetPresetRequest(getRecord().getContract().getConid(), getOrderOptions());
+                Control.getInstance().sendMessage(request, new PriceCapPresetCallback(new StringCallback() {
+                    @Override
+                    public void onFail(String message) {
+                        controller.hideProgress(progressTask);
+                    }
+
+                    @Override
+                    public void onResult(Object result) {
+                        onPreset((PriceCapPreset) result);
+                    }
+
+                    public void onPreset(final PriceCapPreset preset) {
+                        // A preset that arrives after the progress was cancelled is dropped and
+                        // not cached.
+                        if (!progressTask.isCancelled()) {
+                            controller.hideProgress(progressTask);
+                            UiExecutor.getInstance().execute(new Runnable() {
+                                @Override
+                                public void run() {
+                                    priceCapPreset = preset;
+                                    callbacks.showMidPriceHelpDialog();
+                                }
+                            });
+                        }
+                    }
+                }));
+            } catch (JSONException e) {
+                MessageUtils.logErrorWithCause("Error creating PriceCapGetPresetRequest: " + e.getMessage(), e);
+                Toast.makeText(AppServices.getApplication().getContext(), StringIds2.generic_error, Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    public PriceCapPreset getPriceCapPreset() {
+        return priceCapPreset;
+    }
+
+    public final void onOcaValidationResult(OrderPreviewRequest.OrderPreviewResponse response) {
+        ocaValidationInProgress.set(false);
+        callbacks.onOCAValidationPreviewResult(response);
+    }
+
+    public static boolean isSnapshotStale(Record record) {
+        return record.getSnapshotAge() > NavMenuHost.getControl().getSnapshotInterval();
+    }
+
+    public final void requestRiskMessages(Account account) {
+        Control.getInstance().sendOrderWithRequest((null != recordKey) ? recordKey : getRecord().getKey(), account, new MessageListener() {
+            @Override
+            public void onFail(String message) {
+                callbacks.setPrimaryRiskMessage(null);
+                callbacks.setSecondaryRiskMessage(null);
+                primaryMessage = null;
+                secondaryMessage = null;
+            }
+
+            @Override
+            public void onMessages(String primary, String secondary, String accountCode) {
+                // The selection is read when messages arrive. Messages tagged with another account
+                // are ignored, and a null account code applies to any selection.
+                final Account current = selectedAccount;
+                if (accountCode == null ||
+                        CoreUtils.stringsEqual(null != current ? current.getAccountCode() : null, accountCode)) {
+                    // Empty messages do not clear earlier ones; they are cleared only by onFail or
+                    // selectAccount.
+                    if (CoreUtils.isNotEmpty(primary)) {
+                        callbacks.setPrimaryRiskMessage(primary);
+                        primaryMessage = primary;
+                    }
+                    if (CoreUtils.isNotEmpty(secondary)) {
+                        callbacks.setSecondaryRiskMessage(secondary);
+                        secondaryMessage = secondary;
+                    }
+                }
+            }
+        });
+    }
+
+    public void requestOrderDisclaimer() {
+        if (AllowedFeatures.isImpactOnly()) {
+            Activity activity = callbacks.getActivity();
+            if (activity != null) {
+                ContentService.getInstance().requestContent(activity, "hsbc_disclaimer", null, null, null, new StringCallback() {
+                    @Override
+                    public void onFail(String message) {
+                        MessageUtils.logError("Northwind Order Disclaimer request fail: " + message);
+                    }
+
+                    @Override
+                    public void onResult(Object result) {
+                        onDisclaimer((ServiceResponse) result);
+                    }
+
+                    public void onDisclaimer(final ServiceResponse response) {
+                        BaseTwsPlatform.runOnMain(new Runnable() {
+                            @Override
+                            public void run() {
+                                showDisclaimer(response);
+                            }
+                        });
+                    }
+
+                    public final void showDisclaimer(final ServiceResponse response) {
+                        if (MessageUtils.hasExtLog()) {
+                            MessageUtils.logInfo("Received Northwind Disclaimer: " + response.getText());
+                        }
+                        orderDisclaimer = response;
+                        callbacks.showHSBCOrderDisclaimer(response);
+                    }
+                });
+            }
+        }
+    }
+
+    public void validateOcaOrder(Order order) {
+        OrderPreviewRequest request = new OrderPreviewRequest();
+        order.serialize(request);
+        // Only one OCA preview runs at a time. A second call while one is in flight serializes the
+        // order but sends nothing. Every outcome path must end in onOcaValidationResult, which
+        // clears the flag.
+        if (ocaValidationInProgress.compareAndSet(false, true)) {
+            // An empty return from sendMessage means the request was not sent, so no callback will
+            // ever clear the in-progress flag. The branch below clears it directly.
+            if (CoreUtils.isEmpty(Control.getInstance().sendMessage(request, new PreviewCallbackAdapter(new PreviewCallback() {
+                @Override
+                public void onError(String message, OrderFailResponse failResponse) {
+                    controller.showOrderError(message, failResponse);
+                    MessageUtils.logError(String.format(
+                            "requestOrderPreviewForOCAValidation failed due '%s'", message));
+                    onOcaValidationResult(null);
+                }
+
+                @Override
+                public void onFailure(String message) {
+                    // onError already calls onOcaValidationResult, so the call below runs it a
+                    // second time with null.
+                    onError(message, null);
+                    onOcaValidationResult(null);
+                }
+
+                @Override
+                public void onOrderPreviewData(OrderPreviewRequest.OrderPreviewResponse response) {
+                    List warnings = response.getWarnings();
+                    if (!warnings.isEmpty()) {
+                        controller.showPreviewWarnings(warnings, response.getWarningTitle(), true);
+                    }
+                    if (Control.isGlobalPaused()) {
+                        MessageUtils.logWithFlag("requestOrderPreviewForOCAValidation data:" + response, true);
+                    }
+                    onOcaValidationResult(response);
+                }
+            })))) {
+                getPreviewCallback().onOrderPreviewData(new OrderPreviewRequest.OrderPreviewResponse());
+                MessageUtils.logWithFlag("requestOrderPreviewForOCAValidation failed to send, probably not connected yet.", true);
+                onOcaValidationResult(null);
+            }
+        }
+    }
+
+    @Override
+    public void onAttach(ActivityHost host) {
+        // Records and views are bound before the base attach runs, via the runnable.
+        bindRecords(() -> {
+            superOnAttach(host);
+        });
+    }
+
+    private Record getSnapshotRecord() {
+        return NavMenuHost.getControl().getRecord(getRecord().getKey());
+    }
+
+    public final void reloadRulesIfNeeded(boolean force) {
+        // Reload only for an unfinished order, and only when rules are missing or a reload is
+        // pending on an active status subscription. The flag is cleared before the request so a
+        // re-entrant call does not fire twice.
+        if (!isOrderFinished() && (getRulesResponse() == null || (isStatusActive() && rulesReloadPending))) {
+            rulesReloadPending = false;
+            reloadOrderRules(getRecord(), getOrderOptions(), getInitialRulesType(), force);
+        }
+    }
+
+    public void subscribeMarketData() {
+        // The holder is detached first so switching between snapshot and streaming never leaves it
+        // attached twice.
+        removeRecordListener();
+        if (isSnapshotMode()) {
+            if (!resubscribing) {
+                requestSnapshot();
+            }
+        } else {
+            addRecordListener();
+        }
+    }
+
+    @Override
+    public void onDestroy(Activity activity) {
+        // order2 is assumed non-null here, while snapshot2 may be null. The timer is cancelled and
+        // its flag reset so a new attach can schedule again.
+        order2.setView(null);
+        if (snapshot2 != null) {
+            snapshot2.setView(null);
+        }
+        if (snapshotTimer != null) {
+            snapshotTimer.cancel();
+        }
+        snapshotTimerScheduled.set(false);
+        super.onDestroy(activity);
+    }
+
+    public void removeRecordListener() {
+        final Record reference = getRecord();
+        // A snapshot is sent only when the holder was actually removed or added.
+        if (reference != null && reference.removeHolder(order2, true)) {
+            Control.getInstance().sendRecordSnapshot(reference);
+        }
+    }
+
+    public void resubscribe() {
+        // The flag must stay true across unsubscribe and startSubscription so both skip their
+        // snapshot requests. unsubscribe posts unsubscribeNow to the UI thread, so unless this
+        // already runs on that thread, the flag may be false again by the time unsubscribeNow
+        // reads it.
+        resubscribing = true;
+        unsubscribe();
+        startSubscription();
+        resubscribing = false;
+    }
+
+    public void startSubscription() {
+        Control.getInstance().sendCancelRequest(getRecord().getKey());
+        // The reload task replaces a direct subscribe only when the feature is on and the task was
+        // built in the constructor.
+        if (Control.getInstance().getFeatures().isReloadTaskEnabled() && (reloadTask != null)) {
+            reloadTask.execute();
+        } else {
+            subscribe();
+        }
+    }
+
+    public void setKeepChangesEnabled(boolean enabled) {
+        keepChangesEnabled = enabled;
+    }
+
+    public boolean isOcaValidationInProgress() {
+        return ocaValidationInProgress.get();
+    }
+
+    public void addRecordListener() {
+        final Record reference = getRecord();
+        if ((reference != null) && reference.addHolder(order2, true)) {
+            Control.getInstance().sendRecordSnapshot(reference);
+        }
+    }
+
+    public boolean requestSnapshot() {
+        final String key = getRecord().getKey();
+        // A fresh snapshot is reused. The button refresh happens when the next record arrives,
+        // through the pending flag.
+        if (!isSnapshotStale(getSnapshotRecord())) {
+            return false;
+        }
+        recordListener.markRefreshPending();
+        Control.getInstance().requestSnapshot(key, recordListener, ContractKey.PROFESSIONAL);
+        updateSnapshotButtonLater();
+        return true;
+    }
+
+    public void resetSliders() {
+        callbacks.resetSliders();
+    }
+
+    public void refreshRiskMessages() {
+        requestRiskMessages(callbacks.getSelectedAccount());
+    }
+
+    public ServiceResponse getOrderDisclaimer() {
+        return orderDisclaimer;
+    }
+
+    /**
+     * Button state depends on the pending action, so it is rechecked on the UI thread.
+     */
+    public void setActionPending(boolean pending) {
+        actionPending.set(pending);
+        checkButtonsLater();
+    }
+
+    public boolean isActionPending() {
+        return actionPending.get();
+    }
+
+    public void checkButtonsLater() {
+        BaseUIUtil.runOnUi(() -> checkButtons());
+    }
+
+    public void setKeepChangesRequested(boolean requested) {
+        keepChangesRequested = requested;
+    }
+
+    /**
+     * The base listener is updated together with this class's callbacks so both refer to the same
+     * object.
+     */
+    public void setCallbacks(OrderEntryCallbacks entryCallbacks) {
+        setListener(entryCallbacks);
+        callbacks = entryCallbacks;
+    }
+
+    public void setKeepChangesForced(boolean forced) {
+        keepChangesForced = forced;
+    }
+
+    public void reportExpanded(boolean expanded) {
+        OrderEntryTelemetryManager.instance.setExpanded(expanded);
+    }
+
+    public void savePriceCapPreset(PriceCapPresetRequest preset) {
+        try {
+            PriceCapSetPresetRequest request = new PriceCapSetPresetRequest(preset, getRecord().getContract().getConid(), getOrderOptions());
+            Control.getInstance().sendMessage(request, new PriceCapSaveCallback());
+        } catch (JSONException e) {
+            MessageUtils.logErrorWithCause("Error creating PriceCapSavePresetRequest: " + e.getMessage(), e);
+            Toast.makeText(AppServices.getApplication().getContext(), StringIds2.generic_error, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public void updateBuyingPower() {
+        callbacks.setBuyingPowerAvailableFunds(fundsState);
+    }
+
+    public void runRefreshTask() {
+        refreshTask.execute();
+    }
+
+    public void updateFundsOnHold() {
+        callbacks.setFundsOnHold(fundsOnHoldText, fundsOnHoldDetail);
+    }
+
+    public Account getAccount() {
+        return selectedAccount == null ? NavMenuHost.getControl().getDefaultAccount() : selectedAccount;
+    }
+
+    public void clearFailedOrderState() {
+        callbacks.clearFailedOrderState();
+    }
+
+    public String getBuyingPowerText() {
+        return fundsState.getNormalValue();
+    }
+
+    public void runAlertTask() {
+        alertTask.execute();
+    }
+
+    public void refreshSnapshot() {
+        removeRecordListener();
+        requestSnapshot();
+    }
+
+    public static ActivityStateHost.ActivityTask accessReloadTask(OrderSubscriptionLogic2 logic) {
+        return logic.reloadTask;
+    }
+
+    public static void accessSubscribe(OrderSubscriptionLogic2 logic) {
+        logic.subscribe();
+    }
+
+    @Override
+    public void onOrderSent(Long orderId, Long parentId, String message) {
+        super.onOrderSent(orderId, parentId, message);
+        reloadRulesIfNeeded(true);
+    }
+
+    public void scheduleSnapshotRefresh() {
+        // Fast path to skip the work while a timer is already pending; the compareAndSet below is
+        // the real guard.
+        if (snapshotTimerScheduled.get()) {
+            return;
+        }
+        Record record = getSnapshotRecord();
+        String snapshotTime = record.getSnapshotTime();
+        long delay;
+        if (snapshotTime != null && !record.getSnapshotPending().get()) {
+            long parsedTime;
+            try {
+                parsedTime = Long.parseLong(snapshotTime);
+            } catch (NumberFormatException e) {
+                MessageUtils.logError("Cannot parse snapshot time: " + snapshotTime);
+                parsedTime = 0L;
+            }
+            // Snapshot time is parsed as epoch milliseconds; delay is time left until the snapshot
+            // goes stale. Example: snapshot at 10000, interval 5000, now 12000 gives delay 3000,
+            // so the timer fires at 5000 ms. An unparsable time counts as 0, which makes the delay
+            // hugely negative and schedules nothing.
+            delay = parsedTime + Control.getInstance().getSnapshotInterval() - System.currentTimeMillis();
+        } else {
+            // With no snapshot time yet, or a snapshot still pending, wait one full interval.
+            delay = Control.getInstance().getSnapshotInterval();
+        }
+        // wait two seconds past the moment the snapshot becomes stale
+        long timerDelay = delay + 2000L;
+        // A non-positive delay schedules nothing. The compareAndSet lets only one caller win when
+        // several records arrive at once, so at most one timer is pending.
+        if (timerDelay > 0L && snapshotTimerScheduled.compareAndSet(false, true)) {
+            // Any older timer is cancelled before being replaced, so its thread does not linger
+            // after the field is overwritten.
+            Timer timer = snapshotTimer;
+            if (timer != null) {
+                timer.cancel();
+            }
+            (snapshotTimer = new Timer()).schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    // The flag is cleared before the UI update so the next record with a snapshot
+                    // time can schedule a fresh timer.
+                    snapshotTimerScheduled.set(false);
+                    updateSnapshotButtonLater();
+                }
+            }, timerDelay);
+        }
+    }
+
+    public void reportOrderAction(OrderAction action, boolean transmit, boolean preview) {
+        OrderEntryTelemetryManager.instance.orderAction(action, transmit, preview, getOrderOptions());
+    }
+
+    @Override
+    public void unsubscribe() {
+        // Teardown touches views and holders, so it is posted to the UI thread.
+        BaseUIUtil.runOnUi(() -> unsubscribeNow());
+    }
+
+    public void selectAccount(Account account) {
+        // Risk messages are cleared at once for every account change, even when the funds
+        // subscription stays.
+        callbacks.setPrimaryRiskMessage("");
+        callbacks.setSecondaryRiskMessage("");
+        requestRiskMessages(account);
+        // Funds are re-subscribed only when per-account funds are on and the account really
+        // changed. Values are cleared first so the old account's figures are not shown. The
+        // listener is removed while selectedAccount still holds the old account, then registered
+        // under the new one.
+        if (AppConfig.INSTANCE.isPerAccountFundsEnabled() && !CoreUtils.objectsEqual(account, selectedAccount)) {
+            removeFundsListener();
+            fundsState.setNormalValue("");
+            fundsState.setAltValue("");
+            fundsState.setAltMode(false);
+            fundsState.setEnabled(null);
+            fundsState.setDetail(null);
+            callbacks.setBuyingPowerAvailableFunds(fundsState);
+            callbacks.setFundsOnHold(fundsOnHoldText, fundsOnHoldDetail);
+            selectedAccount = account;
+            registerFundsListener();
+        }
+    }
+}

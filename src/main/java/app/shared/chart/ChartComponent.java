@@ -1,0 +1,7 @@
+package app.shared.chart;
+
+/**
+ * Empty abstract holder with no members.
+ */
+public abstract class ChartComponent {
+}

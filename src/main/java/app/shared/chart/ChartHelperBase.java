@@ -1,0 +1,6 @@
+package app.shared.chart;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class ChartHelperBase {}

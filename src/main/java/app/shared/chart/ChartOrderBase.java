@@ -1,0 +1,7 @@
+package app.shared.chart;
+
+/**
+ * Empty abstract base class.
+ */
+public abstract class ChartOrderBase {
+}

@@ -1,0 +1,7 @@
+package app.shared.chart;
+
+/**
+ * Empty abstract base.
+ */
+public abstract class ChartRowBase {
+}

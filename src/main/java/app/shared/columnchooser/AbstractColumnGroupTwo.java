@@ -1,0 +1,7 @@
+package app.shared.columnchooser;
+
+/**
+ * Empty abstract marker type, no members.
+ */
+public abstract class AbstractColumnGroupTwo {
+}

@@ -1,0 +1,7 @@
+package app.shared.fyi;
+
+/**
+ * Abstract host type with no members.
+ */
+public abstract class FyiStateHost {
+}

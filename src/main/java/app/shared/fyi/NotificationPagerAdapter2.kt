@@ -1,0 +1,46 @@
+package app.shared.fyi
+
+import androidx.fragment.app.Fragment
+import control.Control
+import placeholders.PlaceholderResolver
+import app.shared.fyi.NotificationMode.BULLETIN
+import app.shared.fyi.NotificationMode.FYI
+import app.shared.fyi.NotificationMode.TWS_PUSH
+
+class NotificationPagerAdapter2(fyiFragmentsProvider: INotificationFragmentProvider, parentFragment: Fragment) : NotificationPagerAdapter(fyiFragmentsProvider, parentFragment) {
+
+        init {
+            // Tab order is FYI, then BULLETIN, and TWS_PUSH comes last only when the cache manager
+            // allows it.
+            tabs.add(NotificationTabItem(FYI))
+            tabs.add(NotificationTabItem(BULLETIN))
+
+            if (Control.instance().cacheManager.isTwsPushAllowed()) {
+                tabs.add(NotificationTabItem(TWS_PUSH))
+            }
+        }
+
+        inner class NotificationTabItem(mode: NotificationMode) : NotificationPagerAdapter.PagerTab(mode) {
+            override fun getTitle(): String {
+                return  when (mode) {
+                    BULLETIN -> BULLETIN_TITLE!!
+                    // The TWS_PUSH tab title is the resolved companyName placeholder, and a null
+                    // result throws.
+                    NotificationMode.TWS_PUSH -> PlaceholderResolver.resolve("\${companyName}")!!
+                    NotificationMode.FYI -> FYI_TITLE!!
+                    else -> ""
+                }
+            }
+
+            override fun createFragment(): Fragment {
+                // Assumes the host is an INotificationFragmentProvider, otherwise the cast throws.
+                // FYI and any other mode fall back to the base fragment.
+                val provider = host as INotificationFragmentProvider
+                return  when (mode)  {
+                    BULLETIN -> provider.bulletinFragment().fragment
+                    NotificationMode.TWS_PUSH -> provider.twsPushFragment().fragment
+                    else -> super.createFragment()
+                }
+            }
+        }
+}

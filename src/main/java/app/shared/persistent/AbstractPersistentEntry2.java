@@ -1,0 +1,7 @@
+package app.shared.persistent;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class AbstractPersistentEntry2 {
+}

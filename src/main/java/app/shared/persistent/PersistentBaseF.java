@@ -1,0 +1,7 @@
+package app.shared.persistent;
+
+/**
+ * Empty abstract base class.
+ */
+public abstract class PersistentBaseF {
+}

@@ -1,0 +1,4 @@
+package app.shared.persistent;
+
+public abstract class PersistentBlob {
+}

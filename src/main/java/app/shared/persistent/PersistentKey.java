@@ -1,0 +1,7 @@
+package app.shared.persistent;
+
+/**
+ * Empty abstract base type.
+ */
+public abstract class PersistentKey {
+}

@@ -1,0 +1,78 @@
+package app.shared.persistent;
+
+import java.util.Map;
+
+import shared.app.MiscUrlChecker;
+import app.shared.ui.ScrollablePricePanel;
+
+/**
+ * Store for dialog messages, tokens, SSL status, data availability and some UI state.
+ */
+public interface PersistentStoreApi extends PersistentStoreBase {
+
+    void putEmptyMessage(String dialogName);
+
+    boolean hasMessage(String dialogName);
+
+    String getMessage(String dialogName);
+
+    void putMessage(String dialogName, String value);
+
+    void reload();
+
+    void saveMessages();
+
+    void markDialogShown(String dialogName);
+
+    boolean hasPstKey();
+
+    String getPstKey();
+
+    void saveFeatureIntro();
+
+    void logDataAvailabilityState();
+
+    TokenStorage getTstStorageInstance();
+
+    void saveDataAvailability();
+
+    void onLogout();
+
+    void setMiscUrls(Map urls);
+
+    Map getMiscUrlsMap();
+
+    /**
+     * Three separate token stores, reached through their own getters.
+     */
+    PstTokenStorage getPstStorage();
+    TokenStorage getTstStorage();
+    TokenStorage getStStorage();
+
+    void setTimeZone(String timezone);
+
+    String getTimeZone();
+
+    void addConmanSslEntry(long timestamp, String name, MiscUrlChecker.SslStatus status);
+
+    /**
+     * Gets the SSL entry saved under the given name.
+     */
+    SslStatusStore.SslStatusEntry getConmanSslEntry(String name);
+
+    void setSecondFactorFlag(int val);
+
+    int getSecondFactorSmsDialog();
+
+    void addDataAvailability(String secType, String exchange, boolean allowed);
+
+    DataAvailabilityPersistentItem getAvailability(String secType, String exchange);
+
+    boolean isDataAvailable(String secType, String exchange);
+
+    boolean hasDialog(String dialogName);
+
+    void setScrollablePricePanelState(ScrollablePricePanel.ScrollState scrollState);
+
+    ScrollablePricePanel.ScrollState getScrollablePricePanelState();
+}

@@ -1,0 +1,8 @@
+package app.shared.recurringinvestment;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class RecurringInvBaseF {
+
+}

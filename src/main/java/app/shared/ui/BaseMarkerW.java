@@ -1,0 +1,9 @@
+package app.shared.ui;
+
+/**
+ * Empty abstract marker type with no members.
+ */
+public abstract class BaseMarkerW
+{
+
+}

@@ -1,0 +1,6 @@
+package app.shared.ui;
+
+public abstract class BaseMarkerY
+{
+
+}

@@ -1,0 +1,6 @@
+package app.shared.ui;
+
+/**
+ * Empty base type with no members.
+ */
+public abstract class BaseShell {}

@@ -1,0 +1,45 @@
+package app.shared.ui;
+
+import android.view.View;
+import android.view.ViewStub;
+import android.widget.TextView;
+
+import res.ViewIds;
+import res.LayoutIds2;
+
+public class CountBadge extends ExpandableSectionView {
+
+    public TextView countView;
+
+    /**
+     * Section whose count text comes from a ViewStub inflated once in bindViews.
+     */
+    public CountBadge(View view, int contentId, int chevronId, String prefsKey, boolean defaultExpanded) {
+        super(view, contentId, chevronId, prefsKey, defaultExpanded);
+    }
+
+    @Override
+    public void bindViews() {
+        ViewStub stub = getView().findViewById(ViewIds.countBadgeStub);
+        // The stub is gone after it has been inflated, so a second bindViews leaves countView
+        // unchanged.
+        if (stub != null) {
+            stub.setLayoutResource(LayoutIds2.countBadge);
+            View inflated = stub.inflate();
+            countView = inflated.findViewById(ViewIds.countBadgeText);
+        }
+    }
+
+    public void hide() {
+        if (countView != null) {
+            countView.setVisibility(View.GONE);
+        }
+    }
+
+    public void setCount(int count) {
+        if (countView != null) {
+            countView.setVisibility(View.VISIBLE);
+            countView.setText(Integer.toString(count));
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.shared.ui;
+
+/**
+ * Used only as a span or type marker.
+ */
+public abstract class EmptyMarker {}

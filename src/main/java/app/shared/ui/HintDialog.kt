@@ -1,0 +1,30 @@
+package app.shared.ui
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import res.LayoutIds2
+import res.ViewIds
+import shared.app.BaseAlertDialog
+
+class HintDialog(context: Context) : BaseAlertDialog(context) {
+
+    init {
+        LayoutInflater.from(context).inflate(LayoutIds2.hintDialog, null).also { view ->
+            setView(view)
+
+            // Dismisses before handing off so the dialog is gone when the impact tooltip opens;
+            // the handoff only happens when the hosting context implements the listener.
+            view.findViewById<View>(ViewIds.impactTooltipButton).setOnClickListener {
+                dismiss()
+                if (context is BaseTooltipWindow.ImpactTooltipListener) {
+                    context.showImpactTooltip()
+                }
+            }
+            // Only closes the dialog, with no callback.
+            view.findViewById<View>(ViewIds.hintDismissButton).setOnClickListener {
+                dismiss()
+            }
+        }
+    }
+}

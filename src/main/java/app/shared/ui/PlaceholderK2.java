@@ -1,0 +1,6 @@
+package app.shared.ui;
+
+/**
+ * Empty abstract class with no members.
+ */
+public abstract class PlaceholderK2 {}

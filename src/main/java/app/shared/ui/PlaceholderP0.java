@@ -1,0 +1,3 @@
+package app.shared.ui;
+
+public abstract class PlaceholderP0 {}

@@ -1,0 +1,5 @@
+package app.shared.ui.component;
+
+public abstract class ComponentMarkerThree {
+
+}

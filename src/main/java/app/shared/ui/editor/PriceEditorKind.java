@@ -1,0 +1,8 @@
+package app.shared.ui.editor;
+
+/**
+ * Empty marker type with no members.
+ */
+public abstract class PriceEditorKind {
+	
+}

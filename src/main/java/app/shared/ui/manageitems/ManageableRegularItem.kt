@@ -1,0 +1,17 @@
+package app.shared.ui.manageitems
+
+import app.shared.ui.manageitems.IManageableItem.ManageableItemType
+import app.shared.ui.manageitems.IManageableItem.ManageableItemType.REGULAR
+
+/**
+ * The flags are var, but the adapter changes them by copying, so a list already submitted to the
+ * differ keeps its old values.
+ */
+data class ManageableRegularItem(
+    override val id: String,
+    val label: String,
+    var isInVisibleGroup: Boolean,
+    var canBeHidden: Boolean
+) : IManageableItem {
+    override val type: ManageableItemType get() = REGULAR
+}

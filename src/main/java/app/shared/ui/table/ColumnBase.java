@@ -1,0 +1,66 @@
+package app.shared.ui.table;
+
+import android.content.Context;
+import android.view.View;
+
+import app.compat.AndroidResources;
+
+import res.ColorIds;
+import res.ColorRes;
+
+import app.shared.util.BaseUIUtil;
+
+import app.tablemodel.ListItem;
+
+public abstract class ColumnBase {
+	public static final int DEFAULT_TEXT_COLOR = AndroidResources.getColor(ColorRes.cellBackground);
+	/**
+	 * Holds a color value despite its name: the themed cell text color when a view is given,
+	 * otherwise the default text color.
+	 */
+	public final int columnWidth;
+	public final Context context;
+	public ColumnBase(View v) {
+		if (v != null) {
+			columnWidth = BaseUIUtil.getViewThemeColor(v, ColorIds.cellTextColor);
+			context = v.getContext();
+		} else {
+			columnWidth = AndroidResources.getColor(ColorRes.defaultText);
+			// Without a view the context stays null, so context-based callers must check for it.
+			context = null;
+		}
+	}
+
+	public int getWidth() {
+		return columnWidth;
+	}
+
+	public Context getContext2() {
+		return context;
+	}
+
+	public int getDefaultTextColor() {
+		return DEFAULT_TEXT_COLOR;
+	}
+
+	public View getAccessoryView(View parent, ListItem item) {
+		return null;
+	}
+
+	public View getSecondaryView(View parent, int field) {
+		return null;
+	}
+
+	public void setClickListener(View.OnClickListener listener) {
+	}
+
+	public View getAdditionalView(View parent, ListItem item) {
+		return null;
+	}
+
+	public abstract void updateValue(ListItem item);
+
+	public void updateCell(int field, ListItem item) {
+		updateValue(item);
+	}
+}

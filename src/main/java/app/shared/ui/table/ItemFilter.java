@@ -1,0 +1,8 @@
+package app.shared.ui.table;
+
+/**
+ * Decides whether an item is kept; returns true to accept it.
+ */
+public interface ItemFilter {
+	boolean accept(Object argument);
+}

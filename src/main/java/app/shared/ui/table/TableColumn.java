@@ -1,0 +1,7 @@
+package app.shared.ui.table;
+
+/**
+ * Empty marker base type.
+ */
+public abstract class TableColumn {
+}

@@ -1,0 +1,62 @@
+package app.shared.ui.table;
+
+import android.app.Activity;
+
+import app.tablemodel.ListItem;
+
+/**
+ * adapter to handle ui calls
+ */
+public interface TableController {
+
+
+    /**
+     * Position refers to a row index in the table.
+     */
+    boolean isEnabledAt(int position);
+
+    RecordTableModel getRoot();
+
+    Activity activity();
+
+    void showMessage(String s, int group);
+
+    void setAdapter2(TableCell adapter);
+
+    void release();
+
+    void onPositionChanged(int position);
+
+    boolean isVisibleAt(int position);
+
+    void clearSelection();
+
+    void onResume();
+
+    /**
+     * Marks an operation identified by id as pending or done. The runnable is associated with that
+     * state.
+     */
+    void setPending(boolean b, int id, Runnable o);
+
+    void scrollToPosition(int where);
+
+    void select2(ListItem item);
+
+    void refresh();
+
+    /**
+     * notify that the data set changed
+     */
+    void notifyDataSetChanged();
+
+    void notifyChange();
+
+    /**
+     * sets the column ids being displayed in this table
+     * @param ids
+     */
+    void setColumnIds(int[] ids);
+
+    void reload();
+}

@@ -1,0 +1,6 @@
+package app.shared.ui.table;
+
+/**
+ * Empty abstract base type.
+ */
+public abstract class TableModelBase {}

@@ -1,0 +1,53 @@
+package app.shared.ui.table;
+
+import android.view.View;
+import android.widget.TextView;
+
+import app.shared.util.BaseUIUtil;
+
+import app.tablemodel.ListItem;
+
+/**
+ * Holder for one text cell. It keeps the last bound row and caches the text size read at
+ * construction.
+ */
+public abstract class TextRowHolder extends ColumnBase {
+
+    public final TextView valueView;
+
+    public final float textSize;
+
+    public ListItem row;
+
+    public TextRowHolder(View rowView, int resId) {
+        super(rowView);
+        this.valueView = BaseUIUtil.findTextView(rowView, resId);
+        this.textSize = getValueView().getTextSize();
+    }
+
+    @Override
+    public void updateValue(ListItem row) {
+        this.row = row;
+        // Subclasses change the displayed text through getText3; getValue alone only provides the
+        // raw value.
+        valueView.setText(getText3(row));
+    }
+
+    public CharSequence getText3(ListItem row) {
+        return getValue(row);
+    }
+
+    public abstract String getValue(ListItem row);
+
+    public ListItem getRow() {
+        return row;
+    }
+
+    public float getTextSize2() {
+        return textSize;
+    }
+
+    public TextView getValueView() {
+        return valueView;
+    }
+}

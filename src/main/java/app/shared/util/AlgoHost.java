@@ -1,0 +1,8 @@
+package app.shared.util;
+
+/**
+ * Declares no members.
+ */
+public abstract class AlgoHost {
+
+}

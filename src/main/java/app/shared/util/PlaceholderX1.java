@@ -1,0 +1,7 @@
+package app.shared.util;
+
+/**
+ * Holds no members.
+ */
+public abstract class PlaceholderX1 {
+}

@@ -1,0 +1,7 @@
+package app.shared.util;
+
+/**
+ * Declares no members.
+ */
+public abstract class ReservedUtil {
+}

@@ -1,0 +1,9 @@
+package app.shared.util;
+
+public interface ResultCallback< T >
+{
+  /**
+   * Receives the result of an operation.
+   */
+  void onResult( T res );
+}

@@ -1,0 +1,6 @@
+package app.shared.util;
+
+/**
+ * Declares no members.
+ */
+public abstract class SpareUtil {}

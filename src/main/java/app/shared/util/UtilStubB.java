@@ -1,0 +1,4 @@
+package app.shared.util;
+
+public abstract class UtilStubB {
+}

@@ -1,0 +1,6 @@
+package app.shared.web;
+
+/**
+ * Empty abstract marker class with no members.
+ */
+public abstract class EmptyWebMarkerThree {}

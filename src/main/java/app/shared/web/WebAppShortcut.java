@@ -1,0 +1,7 @@
+package app.shared.web;
+
+/**
+ * Empty abstract placeholder type with no members in this package.
+ */
+public abstract class WebAppShortcut {
+}

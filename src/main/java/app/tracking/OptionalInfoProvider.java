@@ -1,0 +1,10 @@
+package app.tracking;
+
+import app.contract.state.ContractSelectedParcelable;
+
+/**
+ * Supplies optional contract selection data on request.
+ */
+public interface OptionalInfoProvider {
+    ContractSelectedParcelable getOptionalInfo();
+}

@@ -1,0 +1,8 @@
+package app.trade.activity.selectcontract;
+
+/**
+ * No members; serves only as a type.
+ */
+public abstract class SelectContractBase
+{
+}

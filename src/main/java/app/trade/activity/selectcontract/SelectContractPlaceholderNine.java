@@ -1,0 +1,8 @@
+package app.trade.activity.selectcontract;
+
+/**
+ * Empty abstract class with no members.
+ */
+public abstract class SelectContractPlaceholderNine
+{
+}

@@ -1,0 +1,7 @@
+package app.trade.activity.selectcontract;
+
+/**
+ * Empty abstract class with no members.
+ */
+public abstract class SelectContractPlaceholderTwo {
+}

@@ -1,0 +1,21 @@
+package app.util;
+
+public abstract class Strings {
+  public static int compareStrings(String str1, String str2) {
+    int result;
+    if (str1 == null) {
+      result = str2 == null ? 0 : -1;
+    } else {
+      result = str2 == null ? 1 : str1.compareTo(str2);
+    }
+    return result;
+  }
+
+  public static boolean isEmpty(String str) {
+    return str == null || str.length() == 0;
+  }
+
+  public static boolean isPositive(int val) {
+    return val > 0 && val != Integer.MAX_VALUE;
+  }
+}

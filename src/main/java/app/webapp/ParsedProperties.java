@@ -1,0 +1,147 @@
+package app.webapp;
+
+import text.CoreUtils;
+import text.StringSplitter;
+
+import java.util.Enumeration;
+
+import utils.MessageUtils;
+
+import orders.OrderResponseBuilder;
+
+/**
+ * Property table stored as key=value entries joined by a separator.
+ */
+public class ParsedProperties extends OrderResponseBuilder implements Serializable2, Loadable {
+
+    /**
+     * The separator is a public static field, so a change affects every instance that does not
+     * override getSeparator.
+     */
+    public static String SEPARATOR = "\uFFFC";
+
+    /**
+     * Keys are parsed as ints; a non-numeric key throws NumberFormatException.
+     */
+    public static PropertyParser intParser = new PropertyParser() {
+        public void parse(String fixeds, OrderResponseBuilder dest, String separator) {
+            StringSplitter t = new StringSplitter(fixeds, separator);
+            while (t.hasMoreTokens()) {
+                String f = t.nextToken();
+                int i = f.indexOf('=');
+                // Entries with no '=' or an empty key (i == 0) are skipped; "5=a=b" stores "a=b"
+                // under 5.
+                if (i > 0) {
+                    int key = Integer.parseInt(f.substring(0, i));
+                    dest.putTag(key, f.substring(i + 1));
+                }
+            }
+        }
+    };
+
+    public static PropertyParser pairParser = new PropertyParser() {
+        public void parse(String fixeds, OrderResponseBuilder dest, String separator) {
+            StringSplitter t = new StringSplitter(fixeds, separator);
+            while (t.hasMoreTokens()) {
+                String f = t.nextToken();
+                int i = f.indexOf('=');
+                if (i > 0) {
+                    String key = f.substring(0, i);
+                    dest.put(key, f.substring(i + 1));
+                }
+            }
+        }
+    };
+
+    public static PropertyParser trimmingParser = new PropertyParser() {
+        public void parse(String fixeds, OrderResponseBuilder dest, String separator) {
+            StringSplitter t = new StringSplitter(fixeds, separator);
+            while (t.hasMoreTokens()) {
+                // Entries are trimmed first, so " a = b " gives key "a " and value " b".
+                String f = t.nextToken().trim();
+                int i = f.indexOf('=');
+                if (i > 0) {
+                    String key = f.substring(0, i);
+                    dest.put(key, f.substring(i + 1));
+                }
+            }
+        }
+    };
+
+    public ParsedProperties() {
+        this(null);
+    }
+
+    /**
+     * Data is parsed only when isBlank returns true.
+     */
+    public ParsedProperties(String serializedData) {
+        if (CoreUtils.isBlank(serializedData)) {
+            parse(serializedData);
+        }
+    }
+
+    public String getSeparator() {
+        return SEPARATOR;
+    }
+
+    public PropertyParser getParser() {
+        return intParser;
+    }
+
+    /**
+     * Parser and separator come from overridable getters, so subclasses change both the format and
+     * the delimiter.
+     */
+    public void parse(String fixeds) {
+        getParser().parse(fixeds, this, getSeparator());
+    }
+
+    /**
+     * Writes k=v pairs separated by getSeparator, with no trailing separator.
+     */
+    public String serialize() {
+        StringBuffer b = new StringBuffer();
+        for (Enumeration e = keys(); e.hasMoreElements();) {
+            Object k = e.nextElement();
+            Object v = get(k);
+            b.append(k);
+            b.append('=');
+
+            // A null value is logged with a trace and then written as the text "null".
+            if (v == null) {
+                MessageUtils.logErrorWithCause("attempt to encode null value: " + this, new Exception("trace"));
+            }
+
+            b.append(v);
+            if (e.hasMoreElements()) {
+                b.append(getSeparator());
+            }
+        }
+
+        return b.toString();
+    }
+
+    /**
+     * Clears first, so load replaces the contents instead of merging.
+     */
+    public void load(String data) {
+        clear();
+        parse(data);
+    }
+
+    /**
+     * Null values are not stored and return null.
+     */
+    public synchronized Object putTag(int key, Object value) {
+        if (value != null) {
+            return super.putTag(key, value);
+        } else {
+            return null;
+        }
+    }
+
+    public interface PropertyParser {
+        void parse(String str, OrderResponseBuilder orderResponseBuilder, String str2);
+    }
+}

@@ -1,0 +1,6 @@
+package com.connection.auth2;
+
+public abstract class TokenResponseBase {
+    public TokenResponseBase() {
+    }
+}

@@ -1,0 +1,9 @@
+package com.connection.connect;
+
+/**
+ * Declares no members.
+ */
+public abstract class ConnectionEvent
+{
+
+}

@@ -1,0 +1,4 @@
+package com.connection.connect;
+
+public interface ConnectionMarker {
+}

@@ -1,0 +1,5 @@
+package com.connection.connect;
+
+public interface TextCallback {
+    void onText( String url );
+}

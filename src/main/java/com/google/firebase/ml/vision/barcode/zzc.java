@@ -1,0 +1,7 @@
+package com.google.firebase.ml.vision.barcode;
+
+/**
+ * Declares no members.
+ */
+abstract class zzc {
+}

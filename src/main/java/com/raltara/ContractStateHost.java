@@ -1,0 +1,4 @@
+package com.raltara;
+
+public abstract class ContractStateHost {
+}

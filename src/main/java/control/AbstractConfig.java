@@ -1,0 +1,8 @@
+package control;
+
+/**
+ * Empty base type for configuration classes.
+ */
+public abstract class AbstractConfig {
+
+}

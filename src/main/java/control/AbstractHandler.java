@@ -1,0 +1,7 @@
+package control;
+
+/**
+ * Empty base type for handler classes.
+ */
+public abstract class AbstractHandler {
+}

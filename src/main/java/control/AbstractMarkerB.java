@@ -1,0 +1,7 @@
+package control;
+
+/**
+ * Abstract class with no members.
+ */
+public abstract class AbstractMarkerB {
+}

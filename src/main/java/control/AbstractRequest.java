@@ -1,0 +1,7 @@
+package control;
+
+/**
+ * Empty base type for request classes.
+ */
+public abstract class AbstractRequest {
+}

@@ -1,0 +1,7 @@
+package control;
+
+/**
+ * Empty base type for state classes.
+ */
+public abstract class AbstractState {
+}

@@ -1,0 +1,8 @@
+package control;
+
+/**
+ * Base type with no members.
+ */
+public abstract class BaseMarker {
+
+}

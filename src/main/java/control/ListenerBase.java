@@ -1,0 +1,7 @@
+package control;
+
+/**
+ * Empty base class for listeners.
+ */
+abstract public class ListenerBase {
+}

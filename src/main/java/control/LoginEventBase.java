@@ -1,0 +1,7 @@
+package control;
+
+/**
+ * Marker base type with no members.
+ */
+public abstract class LoginEventBase {
+}

@@ -1,0 +1,7 @@
+package control;
+
+/**
+ * Marker interface with no members.
+ */
+public interface LoginMarker {
+}

@@ -1,0 +1,7 @@
+package control;
+
+/**
+ * Empty base class for view hosts.
+ */
+abstract public class ViewHostBase {
+}

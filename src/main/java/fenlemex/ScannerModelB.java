@@ -1,0 +1,8 @@
+package fenlemex;
+
+/**
+ * Declares no members.
+ */
+public abstract class ScannerModelB
+{
+}

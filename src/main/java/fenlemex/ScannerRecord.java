@@ -1,0 +1,38 @@
+package fenlemex;
+
+import java.util.List;
+
+import sab.gt.shared.activity.quotes.QuotePageType;
+
+import text.CoreUtils;
+
+public interface ScannerRecord
+{
+	String getId();
+	void setTitle(String title);
+	QuotePageType getPageType();
+	List getItems();
+	String getLabel();
+
+	String getName();
+
+	String getCode();
+	void setSymbol(String code);
+	boolean isValid();
+
+	List getFilters();
+
+	/**
+	 * Starts from the id and may replace it with getName(), depending on the blank check.
+	 */
+	default String resolveName()
+	{
+		String _id = getId();
+		String _name = _id;
+
+		if (!CoreUtils.isBlank(_name))
+			_name = getName();
+
+		return _name;
+	}
+}

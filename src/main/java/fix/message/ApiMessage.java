@@ -1,0 +1,316 @@
+package fix.message;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import com.connection.connect.OutboundMessage;
+import com.connection.fix.FixUtils;
+
+import control.MarketDataChanges;
+
+import fix.tag.FieldTags;
+import fix.tag.FixTag;
+
+import text.CoreUtils;
+
+import utils.DebugSettings;
+import utils.MarginPair;
+import utils.MessageUtils;
+
+/**
+ * Fields are kept in insertion order, and a tag number may appear more than once. appendBody
+ * writes them in this order.
+ */
+public class ApiMessage extends FixMessageBase implements OutboundMessage {
+
+	public static List groupTags;
+	public static int idCounter = 1;
+	public static boolean debugEnabled = !DebugSettings.getInstance().isEnabled();
+
+	public static boolean isGroupTag(int tag) {
+		// Created empty on first use, so while nothing has been added every tag counts as a
+		// non-group tag.
+		if (groupTags == null)
+			groupTags = new ArrayList();
+		return groupTags.contains(new Integer(tag));
+	}
+
+	/**
+	 * Synchronized so two threads never get the same id. The counter starts at 1 and is
+	 * pre-incremented, so the first id is "2".
+	 */
+	public static synchronized String nextId() {
+		return String.valueOf(++idCounter);
+	}
+
+	public boolean dirty;
+	public long sequenceNumber = -1;
+	public final List fields = new ArrayList();
+	public final String type;
+
+	public ApiMessage(String type) {
+		this.type = type;
+	}
+
+	/**
+	 * copy constructor
+	 */
+	public ApiMessage(ApiMessage message) {
+		type = message.getType();
+		sequenceNumber = message.sequenceNumber;
+		// The new list holds the same FixTag instances as the source message, not copies.
+		Iterator iterator = message.fields.iterator();
+		while (iterator.hasNext()) {
+			addField((FixTag) iterator.next());
+		}
+	}
+
+	public ApiMessage addField(FixTag fixTag) {
+		fields.add(fixTag);
+		return this;
+	}
+
+	public void addIdField() {
+		addField(FieldTags.idTag.createTag(nextId()));
+	}
+
+	public void appendBody2(StringBuffer out) {
+	}
+
+	/**
+	 * get fix tag by code
+	 */
+	public FixTag getField(FieldTags.ActionKey actionKey) {
+		return findField(actionKey.getTag());
+	}
+
+	public List getFields(FieldTags.ActionKey actionKey) {
+		List result = new ArrayList();
+		int tag = actionKey.getTag();
+		for (int i = 0, size = fields.size(); i < size; i++) {
+			FixTag fixTag = (FixTag) fields.get(i);
+			if (fixTag.getTagNumber() == tag) {
+				result.add(fixTag);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Find FixTag by given code
+	 */
+	public final FixTag findField(int tag) {
+		// Returns the first field with the tag number and skips null entries. Later duplicates are
+		// never seen.
+		FixTag fixTag;
+		for (Iterator iterator = fields.iterator(); iterator.hasNext();) {
+			fixTag = (FixTag) iterator.next();
+			if (fixTag != null && fixTag.getTagNumber() == tag) {
+				return fixTag;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Find field value in the message by given code
+	 */
+	public String getValue(int tag) {
+		FixTag found = findField(tag);
+		return found != null ? found.getValueString() : null;
+	}
+
+	/**
+	 * Return short description of message for error logging.
+	 */
+	public String summarize(String content) {
+		if (!debugEnabled)
+			return content;
+		StringBuilder sb = new StringBuilder();
+		sb.append(35);
+		sb.append("=");
+		sb.append(getType());
+		sb.append(FixUtils.sohString);
+		FieldTags.ActionKey actionKey = FieldTags.contractTag;
+		String value = getValue(actionKey.getTag());
+		if (CoreUtils.isBlank(value)) {
+			sb.append(actionKey.getTag());
+			sb.append("=");
+			sb.append(value);
+			sb.append(FixUtils.sohString);
+		}
+		actionKey = FieldTags.idTag;
+		value = getValue(actionKey.getTag());
+		if (CoreUtils.isBlank(value)) {
+			sb.append(actionKey.getTag());
+			sb.append("=");
+			sb.append(value);
+		}
+		sb.append("...");
+		return sb.toString();
+	}
+
+	public int removeField(FixTag field) {
+		// match by tag number
+		int offset = -1;
+		// Removes only the first field with this tag number and returns its index, or -1 if there
+		// is none.
+		int tag = field.getTagNumber();
+		int c = fields.size();
+		FixTag current;
+		for (int i = 0; i < c; i++) {
+			current = (FixTag) fields.get(i);
+			if (current != null && current.getTagNumber() == tag) {
+				offset = i;
+				break;
+			}
+		}
+		if (offset > -1)
+			fields.remove(offset);
+		return offset;
+	}
+
+	public List getFieldList() {
+		return fields;
+	}
+
+	public void setSequenceNumber(long num) {
+		sequenceNumber = num;
+	}
+
+	public String getType() {
+		return type;
+	}
+
+	public MarginPair replaceField(FixTag fixTag) {
+		MarginPair p = null;
+		String oldValue = null;
+		String newValue = null;
+		// A change is reported only for tracked definitions whose value differs. Otherwise the
+		// result is null.
+		if (fixTag.getDefinition().isTracked()) {
+			oldValue = getValue(fixTag.getTagNumber());
+			newValue = fixTag.getValueString();
+			if (!CoreUtils.stringsEqual(oldValue, newValue))
+				p = new MarginPair(oldValue, newValue);
+		}
+		// Removing and then adding moves the field to the end of the list, which changes the
+		// output order.
+		removeField(fixTag);
+		addField(fixTag);
+		return p;
+	}
+
+	/**
+	 * replace fields by the ones of the given message
+	 */
+	public void mergeFrom(ApiMessage message) {
+		mergeFiltered(message, null, null);
+	}
+
+	public void mergeFiltered(ApiMessage source, Boolean isMandatory, MarketDataChanges dataChanges) {
+		FixTag fixTag;
+		List fields = source.fields;
+		for (Iterator iterator = fields.iterator(); iterator.hasNext();) {
+			fixTag = (FixTag) iterator.next();
+			// A null filter merges every field. Otherwise only fields whose mandatory flag equals
+			// the filter are merged.
+			if (isMandatory != null) {
+				if (fixTag.getDefinition().isMandatory() != isMandatory.booleanValue()) {
+					continue;
+				}
+			}
+			MarginPair p = replaceField(fixTag);
+			// A change is recorded only when a listener is given and replaceField reported a
+			// differing tracked value.
+			if (p != null && dataChanges != null) {
+				dataChanges.addChange(fixTag.getTagNumber(), null, p.getOldValue(), p.getNewValue());
+			}
+		}
+	}
+
+	@Override
+	public long getSendTime() {
+		// The sequence number doubles as the send time. It stays -1 until setSequenceNumber is
+		// called.
+		return sequenceNumber;
+	}
+
+	@Override
+	public String encrypt(String input) {
+		return input;
+	}
+
+	@Override
+	public String getDescription() {
+		return FieldTags.idTag.describe(this);
+	}
+
+	@Override
+	public boolean isBinary() {
+		return false;
+	}
+
+	@Override
+	public void setSecure(boolean value) {
+		// This flag feeds appendTrailer through the dirty field.
+		dirty = value;
+	}
+
+	@Override
+	public boolean isCompressed() {
+		return false;
+	}
+
+	@Override
+	public boolean needsEncryption() {
+		return true;
+	}
+
+	@Override
+	public boolean isSilent() {
+		return false;
+	}
+
+	@Override
+	public String getBody() {
+		return build(type);
+	}
+
+	@Override
+	public final void appendBody(StringBuffer out) {
+		FixTag fixTag;
+		for (Iterator iterator = fields.iterator(); iterator.hasNext();) {
+			fixTag = (FixTag) iterator.next();
+			// A field that fails to append is logged and skipped, so the rest of the body is still
+			// written.
+			try {
+				fixTag.appendTo(out);
+			} catch (Exception ex) {
+				MessageUtils.logErrorWithCause("err: tag [" + fixTag + "] ", ex);
+			}
+		}
+		appendBody2(out);
+	}
+
+	@Override
+	public String toString() {
+		StringBuffer sb = new StringBuffer();
+		sb.append(DC1);
+		sb.append(getClass().getName());
+		sb.append(": ");
+		appendBody(sb);
+		return sb.toString();
+	}
+
+	@Override
+	public void appendTrailer(StringBuffer out) {
+		// The trailer needs both dirty and isBinary. isBinary returns false in this class, so only
+		// an override can enable it.
+		if (!dirty || !isBinary())
+			return;
+		FieldTags.trailerTag.appendTo(out, false);
+	}
+
+}

@@ -1,0 +1,194 @@
+package fyi.config;
+
+import feature.fyi.lib.communication.FYIFields;
+import feature.fyi.lib.model.FYISubscriptionMessage;
+import feature.fyi.lib.model.InternedIdentifier;
+
+import java.util.Collections;
+import java.util.Map;
+
+/**
+ * extended {@link FYIConfigurationDescriptor FYIConfigurationDescriptor} with "enabled" property
+ *
+ */
+public class FyiSettingConf extends FYIConfigurationDescriptor {
+    /**
+     * Shared null object: setters do nothing, getters return false, null or an empty map, and
+     * applyUpdate reports success without changing anything.
+     */
+    public static final FyiSettingConf NULL_CONFIGURATION = new FyiSettingConf(InternedIdentifier.EMPTY, false) {
+        @Override
+        public void putAllBounds(Map map) {
+
+        }
+
+        @Override
+        public Map getPropertyBounds() {
+            // The returned empty map is immutable, so any code that puts into it, as applyUpdate
+            // does on a real instance, would throw.
+            return Collections.emptyMap();
+        }
+
+        @Override
+        public void setDefaultEnabled(boolean enabled) {
+
+        }
+
+        @Override
+        public boolean isDefaultEnabled() {
+            return false;
+        }
+
+        @Override
+        public void setEnabled(boolean enabled) {
+
+        }
+
+        @Override
+        public boolean isEnabled() {
+            return false;
+        }
+
+        @Override
+        public boolean isMta() {
+            return false;
+        }
+
+        @Override
+        public String getSso() {
+            return null;
+        }
+
+        @Override
+        public boolean applyUpdate(final FYISubscriptionMessage.ConfigurationMessage configurationMessage) {
+            return true;
+        }
+
+        @Override
+        public String toString() {
+            return "FYIConfigurationDescriptor NULL";
+        }
+    };
+
+    public final boolean mta;
+    public final String sso;
+
+    public boolean enabled;
+    public boolean defaultEnabled;
+    public boolean canDisable;
+
+    /**
+     * @param type              FYIConfiguration type
+     * @param defaultEnabled	is from login profiles
+     */
+    public FyiSettingConf(final InternedIdentifier type, final boolean defaultEnabled) {
+        // Defaults to mta false and a null sso.
+        this(type, defaultEnabled,false, null);
+    }
+
+    /**
+     * @param type              FYIConfiguration type
+     * @param defaultEnabled	is from login profiles
+     * @param mta  		        multi tick configuration mandatory
+     * @param sso  		        single signout
+     */
+    public FyiSettingConf(final InternedIdentifier type, final boolean defaultEnabled, final boolean mta, final String sso) {
+        super(type);
+        this.defaultEnabled = defaultEnabled;
+        this.mta = mta;
+        this.sso = sso;
+    }
+
+    /**
+     * @param descriptor   		    descriptor (just for cloning)
+     * @param defaultEnabled	    defaultEnabled from configuration profilefilter
+     * @param mta  		            multi tick configuration mandatory
+     * @param sso  		            single signout
+     */
+    public FyiSettingConf(final FYIConfigurationDescriptor descriptor, final boolean defaultEnabled, final boolean mta, final String sso) {
+        this(descriptor.getType(), defaultEnabled, mta, sso);
+        // Bounds are copied entry by entry into this object's own map; the bounds values
+        // themselves are shared with the source descriptor.
+        putAllBounds(descriptor.getPropertyBounds());
+    }
+
+    public void setCanDisable(boolean canDisable) {
+        this.canDisable = canDisable;
+    }
+
+    public boolean isCanDisable() {
+        return canDisable;
+    }
+
+    @Override
+    public FyiSettingConf clone() {
+        // super.clone deep-copies the bounds, and the constructor then copies them into the new
+        // object, so the clone does not share the map with this one.
+        final FYIConfigurationDescriptor descriptor = super.clone();
+        final FyiSettingConf fyiConfig = new FyiSettingConf(descriptor, defaultEnabled, mta, this.sso);
+        fyiConfig.setEnabled(enabled);
+        fyiConfig.setCanDisable(canDisable);
+        return fyiConfig;
+    }
+
+    public void setDefaultEnabled(boolean enabled) {
+        this.defaultEnabled = enabled;
+    }
+
+    public boolean isDefaultEnabled() {
+        return defaultEnabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public boolean isMta() {
+        return mta;
+    }
+
+    public String getSso() {
+        return sso;
+    }
+
+    public boolean applyUpdate(FYISubscriptionMessage.ConfigurationMessage fyiUpdate) {
+        // Rejects null updates and updates for another type; only fields present in the message
+        // are applied, the rest keep their current values.
+        if (fyiUpdate == null || !fyiUpdate.getType().equals(getType())) {
+            return false;
+        }
+        if (fyiUpdate.has(FYIFields.ENABLED)) {
+            enabled = fyiUpdate.isEnabled();
+        }
+        if (fyiUpdate.has(FYIFields.DEFAULT_ENABLED)) {
+            defaultEnabled = fyiUpdate.isDefaultEnabled();
+        }
+        if (fyiUpdate.has(FYIFields.PROPERTY_TYPE) && fyiUpdate.has(FYIFields.PROPERTY_BOUNDS)) {
+            // merge bounds if same fyi type already has bounds: keep the existing step
+            final FYIPropertyBounds otherBounds = (FYIPropertyBounds) getPropertyBounds().get(fyiUpdate.getPropertyType());
+            // Min and max always come from the update, while an existing step is kept; for
+            // example, an old step of 5 with new bounds 10|50|1 gives 10|50|5.
+            final FYIPropertyBounds bounds = otherBounds == null
+                    ? fyiUpdate.getPropertyBounds()
+                    : new FYIPropertyBounds(fyiUpdate.getPropertyBounds().getMin(),
+                    fyiUpdate.getPropertyBounds().getMax(),
+                    otherBounds.getStep());
+
+            getPropertyBounds().put(fyiUpdate.getPropertyType(), bounds);
+        }
+        return true;
+    }
+
+    @Override
+    public String toString() {
+        return "FYIConfiguration [enabled=" + isEnabled() +
+                ", canDisable=" + isCanDisable() +
+                ", mta=" + isMta() +
+                ", sso=" + getSso() +
+                ", descriptor=[" + super.toString() + "] ]";
+    }
+}

@@ -1,0 +1,8 @@
+package history;
+
+/**
+ * Empty base type with no members.
+ */
+public abstract class AbstractStudySource {
+
+}

@@ -1,0 +1,7 @@
+package ixrivik;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class LoaderBaseL {
+}

@@ -1,0 +1,7 @@
+package login;
+
+/**
+ * Abstract type with no members.
+ */
+abstract public class LoginMarker {
+}

@@ -1,0 +1,56 @@
+package lookup.parsers;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.command.JsonCommand;
+
+import api.ActionContext;
+
+/**
+ * Parses the "filters" array from a JSON reply and passes it to the listener.
+ */
+public class FiltersParser extends JsonCommand
+{
+	public final FiltersListener listener;
+
+	public FiltersParser(FiltersListener listener)
+	{
+		this.listener = listener;
+	}
+
+	@Override
+	public void fail2(String message)
+	{
+		listener.onError(message);
+	}
+
+	@Override
+	public void handleJson(JSONObject json, ActionContext cb)
+	{
+		// A null reply is reported as an error instead of throwing.
+		if (json == null)
+		{
+			fail2("Arrived JSONObject is null");
+			return;
+		}
+
+		try
+		{
+			JSONArray jsonArray = json.getJSONArray("filters");
+			listener.onFilters(jsonArray);
+		} catch (JSONException e)
+		{
+			// A missing or non-array "filters" key ends up here.
+			fail2("Can not parse Filters because, " + e.getMessage());
+		}
+	}
+
+	public interface FiltersListener
+	{
+		void onError(String message);
+
+		void onFilters(JSONArray array);
+	}
+}

@@ -1,0 +1,18 @@
+package lookup.parsers;
+
+import fix.tag.FieldTags;
+
+import api.ApiMessage;
+
+/**
+ * Base "SD" message; every request carries the given filter name.
+ */
+public abstract class SdRequest extends ApiMessage
+{
+	public SdRequest(String filterName)
+	{
+		super("SD");
+      prepare();
+      add(FieldTags.FILTER_NAME.of(filterName));
+	}
+}

@@ -1,0 +1,215 @@
+package markets
+
+import app.activity.base.BaseActivity
+import app.activity.base.NavigationRootHost
+import app.activity.navmenu.NavMenuController
+import app.activity.webdriver.WebappConfigureMenuState
+import sab.gt.activity.melneno.restapiwebapp.RestWebAppLoader
+import sab.gt.activity.melneno.restapiwebapp.RestWebAppSubscription
+import sab.gt.activity.melneno.restapiwebapp.RestWebAppUrlLogic
+import app.quote.QuoteDetailsParser
+import app.shared.activity.base.BaseSubscription
+import app.shared.web.WebAppParams
+import account.Account
+import control.Control
+import sab.gt.impact.explore.ExploreTopDialects
+import shared.app.BaseTwsPlatform
+import text.CoreUtils
+import utils.StringHelper
+import utils.UrlParams
+import webdriver.HandshakePayload
+import webdriver.RestWebAppType
+import webdriver.WebDrivenCommand
+import java.util.concurrent.CopyOnWriteArraySet
+import org.json.JSONException
+import org.json.JSONObject
+
+class MarketsWebAppSubscription(key: BaseSubscription.SubscriptionKey, webAppParams: WebAppParams?) :
+    RestWebAppSubscription(key, webAppParams) {
+    private var command: WebDrivenCommand? = null
+    var lastMessage: String? = ""
+    /**
+     * Holds the field ids of the right buttons added so far, so the next round of header parsing
+     * can remove exactly those before adding new ones.
+     */
+    private var pendingKeys2: MutableSet<String?> = CopyOnWriteArraySet()
+
+    private val listener: QuoteDetailsParser = object : QuoteDetailsParser() {
+        override fun setConfigPage(configPage: Boolean?) {
+            // Menu state is UI state, so the update is handed to the UI thread.
+            BaseTwsPlatform.runOnUiThread({ updateMenuState(this@MarketsWebAppSubscription, configPage) })
+        }
+
+        override fun onNoRightFields() {
+            this@MarketsWebAppSubscription.removeRightButtons(this@MarketsWebAppSubscription.pendingKeys2)
+            this@MarketsWebAppSubscription.pendingKeys2.clear()
+        }
+
+        // Only the COD_CONFIG_DONE field becomes a button and gets tracked; any other field id is
+        // ignored.
+        override fun onRightField(fieldId: String?, tab: String?, action: String?) {
+            if ("COD_CONFIG_DONE" == fieldId) {
+                this@MarketsWebAppSubscription.addRightButton(tab, fieldId, action)
+                this@MarketsWebAppSubscription.pendingKeys2.add(fieldId)
+            }
+        }
+
+        // A new set of right fields is starting, so the buttons from the previous round are
+        // removed and their keys forgotten.
+        override fun onRightStart() {
+            this@MarketsWebAppSubscription.removeRightButtons(this@MarketsWebAppSubscription.pendingKeys2)
+            this@MarketsWebAppSubscription.pendingKeys2.clear()
+        }
+
+        override fun setTitle(title: String?) {
+            this@MarketsWebAppSubscription.lastMessage = title
+        }
+    }
+
+    override fun supportedActions(): MutableList<String> {
+        val list = super.supportedActions()
+        list.addAll(actionNames)
+        return list
+    }
+
+    override fun onSubscriptionPause() {
+        pauseWebApp()
+    }
+
+    override fun createUrlLogic(): RestWebAppUrlLogic {
+        return RestLogic()
+    }
+
+    override fun getWebDrivenHandler(): HandshakePayload {
+        val version: String = webAppVersion()
+        return object : HandshakePayload(version, null) {
+            override fun fillPayload(payload: JSONObject) {
+                // The markets web app needs no extra handshake data.
+            }
+        }
+    }
+
+    override fun getCommandType(): WebDrivenCommand.Type {
+        return WebDrivenCommand.Type.TWS_WIDGETS
+    }
+
+    /**
+     * Hosts that are not a NavigationRootHost are not closed here at all. A navigation root falls
+     * back to the nav menu's back handling instead of closing.
+     */
+    override fun close(activity: BaseActivity) {
+        if (activity is NavigationRootHost) {
+            if ((activity as NavigationRootHost).isNavigationRoot()) {
+                NavMenuController.handleBackFallback(activity, activity.navigationDrawer())
+            } else {
+                super.close(activity)
+            }
+        }
+    }
+
+    /**
+     * The web app is started before its command is registered with Control, and onRelease undoes
+     * these steps in reverse order.
+     */
+    protected override fun onInitialize() {
+        super.onInitialize()
+        startWebApp()
+        this.command = WebDrivenCommand(commandKey(), commandHandler(), getCommandType().type())
+        Control.getInstance().setCommand(command)
+    }
+
+    override fun loggerName(): String {
+        return "MarketsWebAppSubscription"
+    }
+
+    /**
+     * Returning null means the message was consumed here. A "native_header" message is parsed
+     * later through postAction and never reaches the superclass.
+     */
+    override fun processUrl(rawMessage: JSONObject, url: String?): String? {
+        if (handleUrlLocally(url)) return null
+        if (CoreUtils.stringsEqual("native_header", url)) {
+            postAction({ this@MarketsWebAppSubscription.listener.parseResponse(rawMessage) })
+            return null
+        }
+        return super.processUrl(rawMessage, url)
+    }
+
+    /**
+     * Returns only the "P" object as a string. If "P" is missing or is not an object, the error is
+     * logged and null is returned.
+     */
+    protected override fun getResponseData(jsonObject: JSONObject): String? {
+        try {
+            val res = jsonObject.getJSONObject("P")
+            // Secure parameters are masked before the full message is written to the extended log.
+            if (logger().extLogEnabled()) logger().log(
+                ".preProcessReceivedData: " + StringHelper.replaceEncrypted(
+                    jsonObject.toString(),
+                    UrlParams.secureParams()
+                )
+            )
+            return res.toString()
+        } catch (e: JSONException) {
+            logger().err(".preProcessReceivedData" + e.message)
+            return null
+        }
+    }
+
+    protected override fun onRelease() {
+        Control.getInstance().unsetCommand(command)
+        stopWebApp()
+        super.onRelease()
+    }
+
+    /**
+     * The markets app is not tied to an account, so both account parameters are empty and no
+     * account selector or account data is requested.
+     */
+    private inner class RestLogic() :
+        RestWebAppLoader(this@MarketsWebAppSubscription, RestWebAppType.MARKETS) {
+        public override fun accountTypeParam(account: Account): String {
+            return ""
+        }
+
+        public override fun allowsNavigation(): Boolean {
+            return true
+        }
+
+        public override fun accountIdParam(account: Account): String {
+            return ""
+        }
+
+        override fun showsCloseButton(): Boolean {
+            return false
+        }
+
+        public override fun showsAccountSelector(): Boolean {
+            return false
+        }
+
+        override fun needsAccountData(): Boolean {
+            return false
+        }
+    }
+
+    companion object {
+        val actionNames: List<String> = listOf(
+            "get_crypto_watchlist",
+            ExploreTopDialects.TOP_MARKET_MOVERS.actionName(),
+            ExploreTopDialects.IPOS.actionName(),
+            ExploreTopDialects.MOST_ACTIVE_OPTIONS.actionName(),
+            ExploreTopDialects.TOP_TRADE_VOLUME.actionName()
+        )
+
+        /**
+         * A null configPage is treated like false and closes the configure menu.
+         */
+        private fun updateMenuState(subscription: MarketsWebAppSubscription, configPage: Boolean?) {
+            subscription.configureMenu().setState(
+                if (configPage == true) WebappConfigureMenuState.MARKETS_GENERAL
+                else WebappConfigureMenuState.CLOSED
+            )
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package orders;
+
+/**
+ * Empty marker base type.
+ */
+public abstract class ConstructorTag {
+	
+}

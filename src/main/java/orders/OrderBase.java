@@ -1,0 +1,7 @@
+package orders;
+
+/**
+ * Empty base type with no members.
+ */
+public abstract class OrderBase {
+}

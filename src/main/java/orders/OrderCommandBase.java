@@ -1,0 +1,7 @@
+package orders;
+
+/**
+ * Empty marker base type.
+ */
+public abstract class OrderCommandBase {
+}

@@ -1,0 +1,7 @@
+package orders;
+
+/**
+ * Empty base type.
+ */
+public abstract class OrderHandlerBase {
+}

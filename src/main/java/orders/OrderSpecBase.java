@@ -1,0 +1,6 @@
+package orders;
+
+/**
+ * Empty marker base type.
+ */
+public abstract class OrderSpecBase {}

@@ -1,0 +1,112 @@
+package orders.format;
+
+import android.text.TextUtils;
+
+import app.compat.AndroidResources;
+
+import control.Control;
+import control.SecurityEventType;
+
+import rentenex.TradeRecord;
+
+import java.math.BigDecimal;
+import java.util.Calendar;
+
+import res.StringIds;
+
+import text.CoreUtils;
+
+import utils.MessageUtils;
+import utils.NumberUtils;
+import utils.TimeUtil;
+
+public abstract class TradeColumnUtils {
+
+	/**
+	 * Returns null for values MessageUtils.isNullOrZeroOrMax rejects and for NaN or infinity,
+	 * which BigDecimal.valueOf refuses with NumberFormatException.
+	 */
+	public static String formatDecimal(Double loss) {
+		if (MessageUtils.isNullOrZeroOrMax(loss)) {
+			return null;
+		}
+		try {
+			BigDecimal bigDecimal = BigDecimal.valueOf(loss);
+			// Scale follows Double.toString, so 1.25 gives 2 and 3.0 gives 1. Large values print
+			// in exponent form and get a negative scale, e.g. 1.0E10 gives -9; those fall back to
+			// 2 decimals.
+			int precision = bigDecimal.scale();
+			if (precision < 0) {
+				precision = 2;
+			}
+			return NumberUtils.formatFixed(loss, precision);
+		} catch (final NumberFormatException nfe) {
+			return null;
+		}
+	}
+
+    public static String formatFee(TradeRecord trade) {
+        return formatDecimal(trade.getFee());
+    }
+
+    public static String formatPrice(TradeRecord trade) {
+        return formatDecimal(trade.getPrice());
+    }
+
+	public static String formatStopPrice(TradeRecord trade) {
+		return formatDecimal(trade.getStopPrice());
+	}
+
+    /**
+     * @param tr   trade record
+     * @param trim true to append the suffix label when the cache manager enables it
+     * @return inner value for UI label
+     */
+    public static CharSequence buildSideLabel(TradeRecord tr, boolean trim) {
+        Character timeInForce = tr.getTimeInForce();
+        String secondaryLabel = tr.getSettlement();
+        String eventText = tr.getText();
+        String route = tr.getRoute();
+        // The suffix is appended only when both the cache manager flag and the caller's trim flag
+        // are true.
+        boolean trimIsNeeded = Control.getInstance().getCacheManager().isLabelSuffixEnabled() && trim;
+
+        // Without a time-in-force code that resolves to a type, the label is empty.
+        SecurityEventType type = (timeInForce != null ? SecurityEventType.fromCode(timeInForce) : null);
+        if (type == null) {
+            return "";
+        }
+        // The record's settlement text is kept only for portfolio moves that carry one; otherwise
+        // the type's own label is used.
+        if (!CoreUtils.isNotEmpty(secondaryLabel) || !type.isPortfolioMove()) {
+            secondaryLabel = type.getSecondaryLabel();
+        }
+        if (trimIsNeeded) {
+            secondaryLabel += " (" + AndroidResources.getString(StringIds.SIDE_SUFFIX) + ")";
+        }
+        String suffix;
+        // Route wins only for portfolio moves with a non-empty route; otherwise the event text, or
+        // an empty suffix.
+        if (!CoreUtils.isNotEmpty(route) || !type.isPortfolioMove()) {
+            if (CoreUtils.isEmpty(eventText)) {
+                suffix = "";
+            } else {
+                suffix = eventText;
+            }
+        } else {
+            suffix = route;
+        }
+        return TextUtils.concat(secondaryLabel, " ", suffix);
+    }
+
+    /**
+     * Returns null when the record has no commission string.
+     */
+    public static String formatCommissionDate(TradeRecord tr, Calendar userInputCal) {
+        final String date = tr.getCommission();
+        if (CoreUtils.isNotEmpty(date)) {
+            return TimeUtil.formatDate(date, userInputCal);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,7 @@
+package pdf.chart;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class StrategyBase {
+}

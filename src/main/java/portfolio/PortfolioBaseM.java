@@ -1,0 +1,7 @@
+package portfolio;
+
+/**
+ * Empty abstract type that declares no members or behaviour.
+ */
+public abstract class PortfolioBaseM {
+}

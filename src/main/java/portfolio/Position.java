@@ -1,0 +1,514 @@
+package portfolio;
+
+import app.contract2.ContractDescriptor;
+
+import control.Control;
+import control.Record;
+
+import fix.tag.FieldTags;
+import fix.tag.FixTag;
+
+import history.TimePeriods;
+
+import message.ApiMessage;
+
+import app.study.StudyCapabilities;
+
+import text.CoreUtils;
+
+import utils.MessageUtils;
+import utils.StringHelper;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A portfolio row backed by tags, with optional child positions keyed by conid in insertion order.
+ */
+public class Position extends ApiMessage implements PositionUtils.PositionView {
+
+    public final Map children = new LinkedHashMap();
+    public boolean isChild;
+    public Record record;
+    public Position parent;
+    public String cachedName;
+    public String displayName;
+
+    public Position() {
+        super("");
+    }
+
+
+    /**
+     * A child keeps its parent so loadRecord can build its record from the parent's conid and link
+     * key.
+     */
+    public Position(Position parent) {
+        this();
+        this.parent = parent;
+        this.isChild = true;
+    }
+
+    public Position getParent() {
+        return parent;
+    }
+
+    public void setParent(Position parent) {
+        this.parent = parent;
+    }
+
+    public int getConId() {
+        return ContractDescriptor.parseConId(FieldTags.CONID_EX.read(this));
+    }
+
+    public String getConidEx() {
+        return FieldTags.CONID_EX.read(this);
+    }
+
+    public Map getChildren() {
+        return children;
+    }
+
+    public String getSymbol() {
+        return FieldTags.SYMBOL.read(this);
+    }
+
+    public String getExchange() {
+        // While the paxos flag is set every position reports "PaXoS" whatever its own exchange
+        // tag.
+        if (Record.paxosFlag) {
+            return "PaXoS";
+        } else {
+            return FieldTags.EXCHANGE.read(this);
+        }
+    }
+
+    public String getDividend() {
+        return FieldTags.DIVIDEND.read(this);
+    }
+
+    public String getChangePercent() {
+        return FieldTags.CHANGE_PERCENT.read(this);
+    }
+
+    public String getLow() {
+        return FieldTags.LOW.read(this);
+    }
+
+    public String getPositionKey() {
+        return FieldTags.POSITION_KEY.read(this);
+    }
+
+    public String getContractMonth() {
+        return FieldTags.CONTRACT_MONTH.read(this);
+    }
+
+    public String getAverageCost() {
+        return FieldTags.AVERAGE_COST.read(this);
+    }
+
+    @Override
+    public String getSecType() {
+        return FieldTags.SEC_TYPE.read(this);
+    }
+
+    public Integer getItemType() {
+        return FieldTags.ITEM_TYPE.get(this);
+    }
+
+    public String getMarketValue() {
+        return FieldTags.MARKET_VALUE.read(this);
+    }
+
+    public String getMarketPrice() {
+        return FieldTags.MARKET_PRICE.read(this);
+    }
+
+    public String getCategory() {
+        return FieldTags.CATEGORY.read(this);
+    }
+
+    public String getAltSymbol() {
+        return FieldTags.ALT_SYMBOL.read(this);
+    }
+
+    public String getDelta() {
+        return FieldTags.DELTA.read(this);
+    }
+
+    public String getChange() {
+        return FieldTags.CHANGE.read(this);
+    }
+
+    public String getPrecision() {
+        Integer c = FieldTags.PRECISION.get(this);
+        return c != null ? c.toString() : null;
+    }
+
+    public int getSortOrder() {
+        return FieldTags.SORT_ORDER.read(this);
+    }
+
+    @Override
+    public String getStrike() {
+        return FieldTags.STRIKE.read(this);
+    }
+
+    @Override
+    public String getRight() {
+        return FieldTags.RIGHT.read(this);
+    }
+
+    public String getMultiplier() {
+        return FieldTags.MULTIPLIER.read(this);
+    }
+
+    public String getEarnings() {
+        return FieldTags.EARNINGS.read(this);
+    }
+
+    public int getPriceMagnifier() {
+        Integer q = FieldTags.PRICE_MAGNIFIER.get(this);
+        // Missing magnifier is reported as 0.
+        return q == null ? 0 : q;
+    }
+
+    public String getOpenInterest() {
+        return FieldTags.OPEN_INTEREST.read(this);
+    }
+
+    public String getAsk() {
+        return FieldTags.ASK.read(this);
+    }
+
+    public String getIndustry() {
+        return FieldTags.INDUSTRY.read(this);
+    }
+
+    public String getCoupon() {
+        return FieldTags.COUPON.read(this);
+    }
+
+    public String getCompanyName() {
+        return FieldTags.COMPANY_NAME.read(this);
+    }
+
+    public String getClose() {
+        return FieldTags.CLOSE.read(this);
+    }
+
+    public String getExpiry() {
+        return FieldTags.EXPIRY.read(this);
+    }
+
+    public String getContractName() {
+        return FieldTags.CONTRACT_NAME.read(this);
+    }
+
+    public String getImpliedVolatility() {
+        return FieldTags.IMPLIED_VOLATILITY.read(this);
+    }
+
+    public String getHistoricalVolatility() {
+        return FieldTags.HISTORICAL_VOLATILITY.read(this);
+    }
+
+    public String getOptionVolume() {
+        return FieldTags.OPTION_VOLUME.read(this);
+    }
+
+    public String getVolume() {
+        return FieldTags.VOLUME.read(this);
+    }
+
+    public String getHigh() {
+        return FieldTags.HIGH.read(this);
+    }
+
+    public String getBid() {
+        return FieldTags.BID.read(this);
+    }
+
+    public String getRealizedPnl() {
+        return FieldTags.REALIZED_PNL.read(this);
+    }
+
+    public String getDailyPnl() {
+        return FieldTags.DAILY_PNL.read(this);
+    }
+
+    public String getCurrency() {
+        return FieldTags.CURRENCY.read(this);
+    }
+
+    public String getAccount() {
+        return FieldTags.ACCOUNT.read(this);
+    }
+
+    public String getLastPrice() {
+        return FieldTags.LAST_PRICE.read(this);
+    }
+
+    public String getUnrealizedPnl() {
+        return FieldTags.UNREALIZED_PNL.read(this);
+    }
+
+    public String getOpen() {
+        return FieldTags.OPEN.read(this);
+    }
+
+    public String getIssuer() {
+        return FieldTags.ISSUER.read(this);
+    }
+
+    public String getDuration() {
+        return FieldTags.DURATION.read(this);
+    }
+
+    public String getUnderlying() {
+        return FieldTags.UNDERLYING.read(this);
+    }
+
+    public String getMarketDataKey() {
+        return FieldTags.MARKET_DATA_KEY.read(this);
+    }
+
+    public String getRating() {
+        return FieldTags.RATING.read(this);
+    }
+
+    public String getYield() {
+        return FieldTags.YIELD.read(this);
+    }
+
+    public String getDescription() {
+        return FieldTags.DESCRIPTION.read(this);
+    }
+
+    public String getMarketCap() {
+        return FieldTags.MARKET_CAP.read(this);
+    }
+
+    public String getPeRatio() {
+        return FieldTags.PE_RATIO.read(this);
+    }
+
+    public String getListingExchange() {
+        return FieldTags.LISTING_EXCHANGE.read(this);
+    }
+
+    public String getTradingClass() {
+        return FieldTags.TRADING_CLASS.read(this);
+    }
+
+    public String getGamma() {
+        return FieldTags.GAMMA.read(this);
+    }
+
+    public String getMargin() {
+        return FieldTags.MARGIN.read(this);
+    }
+
+    public boolean isExcluded() {
+        Boolean q = FieldTags.EXCLUDED.get(this);
+        return q == null ? false : q;
+    }
+
+    public String getNotes() {
+        return FieldTags.NOTES.read(this);
+    }
+
+    public String getComment() {
+        return FieldTags.COMMENT.read(this);
+    }
+
+    public String getSizeIncrement() {
+        Integer c = FieldTags.SIZE_INCREMENT.get(this);
+        return c != null ? c.toString() : null;
+    }
+
+    public String getStale() {
+        // While a reconnect is pending every position reads as stale.
+        return (Control.getInstance().isReconnectPending()) ?
+                "true" : FieldTags.STALE.read(this);
+    }
+
+    public String getDividendYield() {
+        return FieldTags.DIVIDEND_YIELD.read(this);
+    }
+
+    public String getMaturity() {
+        return FieldTags.MATURITY.read(this);
+    }
+
+    public String getCostBasis() {
+        return FieldTags.COST_BASIS.read(this);
+    }
+
+    public String getVega() {
+        return FieldTags.VEGA.read(this);
+    }
+
+    public String getTheta() {
+        return FieldTags.THETA.read(this);
+    }
+
+    public Record getRecord() {
+        return record;
+    }
+
+    public void setRecord(Record record) {
+        this.record = record;
+    }
+
+    public Boolean getTradable() {
+        return FieldTags.TRADABLE.get(this);
+    }
+
+    public Double getWeight() {
+        return FieldTags.WEIGHT.get(this);
+    }
+
+    public boolean isLinked() {
+        // When linking is disabled the stored tag is ignored and the position reads as unlinked.
+        if (!Control.getInstance().getCacheManager().isLinkingEnabled()) {
+            return false;
+        }
+        Boolean linked = FieldTags.LINKED.get(this);
+        return linked != null ? linked : false;
+    }
+
+    public String getLinkKey() {
+        if (!Control.getInstance().getCacheManager().isLinkingEnabled()) {
+            return null;
+        }
+        return FieldTags.LINK_KEY.read(this);
+    }
+
+    public String getCachedName() {
+        // Cached once read; a null tag value is read again on the next call.
+        if (cachedName == null && Control.getInstance().getCacheManager().isCachedNameEnabled()) {
+            cachedName = FieldTags.CACHED_NAME.read(this);
+        }
+        return cachedName;
+    }
+
+    public String getDisplayName() {
+        if (CoreUtils.isEmpty(displayName)) {
+            // Professional users get no short description, so the name stays empty unless set
+            // elsewhere.
+            if (!Control.getInstance().getCacheManager().isProfessional()) {
+                displayName = StringHelper.extractShortDescription(getSecType(), FieldTags.SYMBOL.read(this));
+            }
+        }
+        return displayName;
+    }
+
+    public String getQuantity() {
+        return FieldTags.QUANTITY.read(this);
+    }
+
+    public String getParsedSymbol() {
+        return ContractDescriptor.parseSymbol(this.getConidEx());
+    }
+
+    public boolean isConidExEmpty() {
+        return CoreUtils.isEmpty(this.getConidEx());
+    }
+
+    /**
+     * Each letter flag matches anywhere in the cached name, e.g. "BT" has both B and T; no cached
+     * name means false.
+     */
+    public final boolean hasCachedFlag(String flag) {
+        String cn = this.getCachedName();
+        return cn != null ? cn.contains(flag) : false;
+    }
+
+    public boolean hasCachedB() {
+        return this.hasCachedFlag("B");
+    }
+
+    public boolean isType16() {
+        return CoreUtils.objectsEqual(16, this.getItemType());
+    }
+
+    public boolean isType334() {
+        return "-334".equals(this.getConidEx());
+    }
+
+    public boolean hasCachedT() {
+        return this.hasCachedFlag("T");
+    }
+
+    public boolean hasCachedD() {
+        return this.hasCachedFlag("D");
+    }
+
+    public boolean isType335() {
+        return "-335".equals(getConidEx());
+    }
+
+    public boolean hasCachedC() {
+        return this.hasCachedFlag("C");
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return MessageUtils.boolOrDefault(FieldTags.ENABLED.get(this), false);
+    }
+
+    public void loadRecord() {
+        String conid = this.getConidEx();
+        if (conid != null) {
+            // Top-level positions fetch their record by conid; children need a non-empty parent
+            // conid and get a record built from it and the parent's link key.
+            if (!isChild || parent == null) {
+                this.setRecord(Control.getInstance().getRecordByConid(conid));
+            } else {
+                String parentContid = parent.getConidEx();
+                if (CoreUtils.isNotEmpty(parentContid)) {
+                    this.setRecord(Control.getInstance().createRecord(conid, parentContid, parent.getLinkKey()));
+                }
+            }
+        }
+    }
+
+    public boolean isChild() {
+        return isChild;
+    }
+
+    public StudyCapabilities getStudyCapabilities() {
+        return new StudyCapabilities(Control.getInstance().getStreamSubscriber(), this.getMarketDataKey());
+    }
+
+    public String getPeriodKeys() {
+        return this.getStudyCapabilities().joinKeys(this.getSecType(), TimePeriods.standardPeriods);
+    }
+
+    /**
+     * Tags already present are updated in place; new ones are added.
+     */
+    public void addAllChildren(Position position) {
+        for (FixTag f : (List<FixTag>) position.getFixTags()) {
+            FixTag existing = findTag(f.getKey());
+            if (existing == null) {
+                addTag(f);
+            } else {
+                updateTag(f);
+            }
+        }
+    }
+
+    public boolean isStatusBitSet() {
+        Long val = FieldTags.STATUS_BITS.get(this);
+        if (val != null) {
+            long bits = val;
+            // Only the lowest bit is tested, e.g. bits 5 gives true and 4 gives false.
+            return 0 != (bits & 0x1);
+        }
+        return false;
+    }
+
+}

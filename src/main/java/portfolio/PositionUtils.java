@@ -1,0 +1,150 @@
+package portfolio;
+
+import account.Account;
+import account.AllocationDetailsHolder;
+
+import app.contract.state.ContractSelectedParcelable;
+import app.contract2.SecType;
+
+import control.Control;
+import control.Record;
+
+import app.activity.contractdetails.SsoTradingUtils;
+import app.shared.chart.ChartTraderModel;
+
+import text.CoreUtils;
+
+import zalbevio.ZalbeVio;
+import zalbevio.ZalbeVioType;
+
+import utils.FeaturesHelper;
+import utils.MessageUtils;
+
+/**
+ * Static helpers that classify position values and decide whether exit actions apply.
+ */
+public abstract class PositionUtils {
+
+    /**
+     * A null view counts as having no blank field.
+     */
+    public static boolean hasBlankField(PositionView view) {
+        if (view == null) {
+            return false;
+        }
+        return CoreUtils.isBlank(view.getPrimaryValue()) || CoreUtils.isBlank(view.getSecondaryValue());
+    }
+
+    public static boolean isNonZeroValue(String value) {
+        return CoreUtils.isBlank(value) && !value.matches("[0]+[.]*[0]*");
+    }
+
+    public static boolean hasNonZeroField(PositionView view) {
+        return isNonZeroValue(view.getPrimaryValue()) || isNonZeroValue(view.getSecondaryValue());
+    }
+
+    /**
+     * Sign is read from the text alone, for example "-1.5" is negative and "2" positive.
+     */
+    public static boolean isPositive(String value) {
+        return isNonZeroValue(value) && !value.startsWith("-");
+    }
+
+    public static boolean hasPositiveValue(PositionView view) {
+        if (view == null) {
+            return false;
+        }
+        return isPositive(view.getPrimaryValue()) || isPositive(view.getSecondaryValue());
+    }
+
+    public static boolean isNegative(String value) {
+        return isNonZeroValue(value) && value.startsWith("-");
+    }
+
+    public static boolean hasNegativeValue(PositionView view) {
+        return isNegative(view.getPrimaryValue()) || isNegative(view.getSecondaryValue());
+    }
+
+    public static boolean isExitFlagEligible(Record record) {
+        return MessageUtils.boolOrDefault(record.getExitFlag(), false) && hasBlankField(record);
+    }
+
+    /**
+     * A null view yields false. All four conditions must hold: the exit strategy is enabled, the
+     * view is not flagged, the type is an option or future option, and some value is positive.
+     */
+    public static boolean canExitOption(PositionView view) {
+        if (view == null) {
+            return false;
+        }
+        SecType secType = SecType.fromCode(view.getSecType());
+        return Control.getInstance().getCacheManager().isExitStrategyEnabled()
+                && !view.isFlagged()
+                && (secType == SecType.OPTIONS || secType == SecType.FUTURES_OPTIONS)
+                && hasPositiveValue(view);
+    }
+
+    public static boolean isExitAllowed(Record record) {
+        return SecType.isFundRecord(record)
+                && FeaturesHelper.getInstance().isEnabled()
+                && SsoTradingUtils.isPositive(record)
+                && isExitFlagEligible(record)
+                && hasPositiveValue(record);
+    }
+
+    public static boolean isStockExitAllowed(Record record) {
+        return SecType.isStock(record.getContractType())
+                && isExitFlagEligible(record);
+    }
+
+    /**
+     * Returns null when no portfolio exists for the type. That case is logged.
+     */
+    public static Position findPositionFor(ContractSelectedParcelable selected,
+                                           ZalbeVioType positionType) {
+
+        ZalbeVio zalbeVio = Control.getInstance().getPortfolioByType(positionType);
+        if (zalbeVio != null) {
+            String accountId = selected.getExchange();
+            if (CoreUtils.isBlank(accountId)) {
+                Position uAccount = zalbeVio.findPosition(accountId);
+                // A child is looked up by the symbol id boxed as an Integer, so the children map
+                // must be keyed by Integer.
+                return uAccount == null ? null : (Position) uAccount.getChildren().get(Integer.valueOf(selected.getSymbol().getId()));
+            }
+            return zalbeVio.findPosition(selected.getLabel());
+        } else {
+            MessageUtils.logError("PositionUtils: cannot get position, Control.instance().zalbeVio() is null!");
+            return null;
+        }
+    }
+
+    /**
+     * Both branches return the same result. When globally paused, the inputs are also logged.
+     */
+    public static boolean isExitStrategyAvailable(Record record) {
+        final boolean allowExitStrategy = Control.getInstance().getCacheManager().isAllowExitStrategy();
+        final boolean contractSupportsChart = ChartTraderModel.isChartTraderAvailable(record);
+        final Boolean recordHasEsCda = record.isExitStrategyAvailable();
+        final Account account = Control.getInstance().getCurrentAccount();
+        final boolean supportedAccountType = account != null && account.getAllocationType() != AllocationDetailsHolder.AllocationType.GROUP;
+        if (!Control.isGlobalPaused()) {
+            // A null ES flag from the record counts as unavailable.
+            return allowExitStrategy && contractSupportsChart && recordHasEsCda != null && recordHasEsCda && supportedAccountType;
+        } else {
+            String str = "isExitStrategyAvailable: allowExitStrategy=" + allowExitStrategy
+                    + "; contractSupportsChart=" + contractSupportsChart
+                    + "; record.isExitStrategyAvailable=" + recordHasEsCda
+                    + "; supportedAccountType=" + supportedAccountType;
+            MessageUtils.logWithFlag(str, true);
+            return allowExitStrategy && contractSupportsChart && recordHasEsCda != null && recordHasEsCda && supportedAccountType;
+        }
+    }
+
+    public interface PositionView {
+        String getPrimaryValue();
+        String getSecondaryValue();
+        String getSecType();
+        boolean isFlagged();
+    }
+}

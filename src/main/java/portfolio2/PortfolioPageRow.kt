@@ -1,0 +1,41 @@
+package portfolio2
+
+import app.activity.portfolio.PortfolioPages
+import app.tablemodel.BaseListItem
+import columns.keyed.KeyedItem
+
+class PortfolioPageRow(
+    private val page: PortfolioPages,
+    private var locked: Boolean,
+) : BaseListItem(), KeyedItem {
+    val title: String
+        get() = page.title()
+
+    fun canChangePosition(): Boolean {
+        return page.positionCanBeChanged()
+    }
+
+    open fun canChangeVisibility(): Boolean {
+        return page.visibilityCanBeChanged()
+    }
+
+    override fun getKey(): String {
+        return page.symbol()
+    }
+
+    /**
+     * Checked only when the page's visibility can change and the row is not locked, so
+     * setChecked(true) still reads unchecked for a page whose visibility is fixed.
+     */
+    override val isChecked: Boolean
+        get() {
+            return this.canChangeVisibility() && !this.locked
+        }
+
+    /**
+     * Stored as the inverse, so checking unlocks the row and unchecking locks it.
+     */
+    override fun setChecked(checked: Boolean) {
+        locked = !checked
+    }
+}

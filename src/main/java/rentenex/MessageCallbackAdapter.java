@@ -1,0 +1,26 @@
+package rentenex;
+
+import api.ActionContext;
+import app.command.ApiRequest;
+import app.command.CommandFlags;
+
+/**
+ * Wraps a successful request result in a MessageResult for the listener.
+ */
+public class MessageCallbackAdapter extends ApiRequest implements CommandFlags {
+    public final MessageCallback listener;
+
+    public MessageCallbackAdapter(MessageCallback listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void dispatch(ActionContext result) {
+        listener.onMessage(new MessageResult(result));
+    }
+
+    @Override
+    public void fail2(String msg) {
+        listener.onFail(msg);
+    }
+}

@@ -1,0 +1,8 @@
+package sab.gt.activity.contractdetails4;
+
+/**
+ * Abstract and with no members, so it declares nothing for subclasses.
+ */
+public abstract class ContractDetailsBase
+{
+}

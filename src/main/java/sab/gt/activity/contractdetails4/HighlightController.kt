@@ -1,0 +1,148 @@
+package sab.gt.activity.contractdetails4
+
+import android.animation.Animator
+import android.animation.AnimatorInflater
+import android.view.View
+import com.google.android.material.appbar.AppBarLayout
+import sab.gt.app.R
+import app.shared.persistent.AppConfig
+
+/**
+ * Pulses one highlighter at a time, chosen by bits in the qd4ItemsHighlight setting: bit 1 selects
+ * the market data view and bit 4 the page config view.
+ */
+class HighlightController(
+    val mktDataHighlighter: View,
+    val pageConfigHighlighter: View,
+    appBarLayout: AppBarLayout
+) {
+    var activeHighlighter: View? = null
+    val pulseAnimator: Animator?
+
+    init {
+        this.activeHighlighter = null
+        val h_ = this.highlightSettings
+        val k5: Int = h_?.qd4ItemsHighlight ?: 0
+        this.updateVisibilities(k5)
+        // With no bits set, no animator is created, and every later method returns early on the
+        // null pulseAnimator.
+        if (k5 == 0) {
+            this.pulseAnimator = null
+        } else {
+            val animator: Animator =
+                AnimatorInflater.loadAnimator(mktDataHighlighter.context, R.animator.pulsing_anim)
+            this.pulseAnimator = animator
+            this.startHighlight(animator, k5)
+            appBarLayout.addOnOffsetChangedListener(AppBarOffsetListener())
+        }
+    }
+
+    val highlightSettings: AppConfig?
+        get() = AppConfig.instance
+
+    fun startHighlight(animator: Animator, i: Int) {
+        // Bit 1 wins over bit 4; for example a value of 5 pulses the market data view first, then
+        // the page config view once bit 1 is disabled.
+        if ((i and 1) != 0 && this.mktDataHighlighter.visibility != View.GONE) {
+            this.switchHighlight(animator, this.mktDataHighlighter)
+        } else if ((i and 4) != 0 && this.pageConfigHighlighter.visibility != View.GONE) {
+            this.switchHighlight(animator, this.pageConfigHighlighter)
+        } else {
+            this.activeHighlighter = null
+            animator.cancel()
+        }
+    }
+
+    fun switchHighlight(animator: Animator, highlighter: View) {
+        val d1 = this.activeHighlighter
+        // Restarting is skipped when the same view is already active, so the pulse is not reset.
+        if (d1 != highlighter) {
+            d1?.visibility = View.INVISIBLE
+            highlighter.visibility = View.VISIBLE
+            animator.setTarget(highlighter)
+            animator.start()
+            this.activeHighlighter = highlighter
+        }
+    }
+
+    fun refreshHighlight(highlighterView: View) {
+        val c = this.pulseAnimator
+        if (c != null) {
+            val h = this.highlightSettings
+            if (h != null) {
+                val u1: Boolean
+                if (highlighterView == this.mktDataHighlighter) {
+                    u1 = h.disableQd4ItemHighlight(1)
+                } else {
+                    if (highlighterView != this.pageConfigHighlighter) {
+                        return
+                    }
+                    u1 = h.disableQd4ItemHighlight(4)
+                }
+                // Only a real change to the setting re-evaluates visibilities and moves the pulse
+                // to the next enabled highlighter.
+                if (u1) {
+                    val k5 = h.qd4ItemsHighlight
+                    this.updateVisibilities(k5)
+                    this.startHighlight(c, k5)
+                }
+            }
+        }
+    }
+
+    fun setHighlightVisibility(i: Int, i1: Int, view: View) {
+        // A GONE view stays GONE even when its bit is set; only restoreHighlight brings it back.
+        view.setVisibility(if ((i and i1) != 0 && view.visibility != View.GONE) View.INVISIBLE else View.GONE)
+    }
+
+    fun updateVisibilities(i: Int) {
+        this.setHighlightVisibility(i, 1, this.mktDataHighlighter)
+        this.setHighlightVisibility(i, 4, this.pageConfigHighlighter)
+    }
+
+    fun pauseHighlight() {
+        val c = this.pulseAnimator
+        if (c != null) {
+            this.activeHighlighter?.visibility = View.INVISIBLE
+            c.pause()
+        }
+    }
+
+    fun resumeHighlight() {
+        val c = this.pulseAnimator
+        if (c != null) {
+            this.activeHighlighter?.visibility = View.VISIBLE
+            c.resume()
+        }
+    }
+
+    fun restoreHighlight(highlighterView: View) {
+        val c = this.pulseAnimator
+        if (c != null) {
+            val h = this.highlightSettings
+            if (h != null) {
+                // Acts only on this controller's two highlighters, and only when the view was
+                // GONE.
+                if ((highlighterView === this.mktDataHighlighter || highlighterView === this.pageConfigHighlighter) && highlighterView.visibility == View.GONE) {
+                    highlighterView.visibility = View.INVISIBLE
+                    this.startHighlight(c, h.qd4ItemsHighlight)
+                }
+            }
+        }
+    }
+
+    // Pulses only while the app bar is fully expanded
+    inner class AppBarOffsetListener : AppBarLayout.OnOffsetChangedListener {
+        public override fun onOffsetChanged(appBarLayout: AppBarLayout, i: Int) {
+            // Offset 0 means fully expanded; any collapse pauses the pulse and hides the active
+            // highlighter.
+            if (i == 0) {
+                this@HighlightController.resumeHighlight()
+            } else {
+                this@HighlightController.pauseHighlight()
+            }
+        }
+    }
+
+    companion object
+}

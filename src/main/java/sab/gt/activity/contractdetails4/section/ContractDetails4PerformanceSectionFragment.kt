@@ -1,0 +1,155 @@
+package sab.gt.activity.contractdetails4.section
+
+import control.Control
+import control.MarketDataChanges
+import control.Record
+import org.json.JSONException
+import org.json.JSONObject
+import app.performance.QuantityChangeMessage
+import app.performance.QuantityPayload
+import portfolio.PositionUtils
+import app.activity.contractdetails4.config.ContractDetails4SectionDescriptor
+import sab.gt.activity.melneno.restapiwebapp.RestWebAppLoader
+import sab.gt.activity.melneno.restapiwebapp.RestWebAppUrlLogic
+import app.shared.activity.base.BaseSubscription
+import webdriver.HandshakePayload
+import webdriver.RestWebAppType
+import webdriver.WebAppType
+import webdriver.WebDrivenCommand
+
+class ContractDetails4PerformanceSectionFragment :
+        ContractDetails4BaseWebappFragment<ContractDetails4PerformanceSectionFragment.PerformanceSubscription>() {
+
+    class PerformanceSubscription(
+            key: BaseSubscription.SubscriptionKey,
+            sectionDescriptor : ContractDetails4SectionDescriptor,
+            record : Record,
+            fragLogic : ContractDetails4SectionFragLogic,
+            forwardRender : Boolean)
+        : ContractDetails4BaseWebappFragment.ContractDetails4Subscription(key, sectionDescriptor, record, fragLogic, forwardRender)
+    {
+
+        private var pendingCommand: WebDrivenCommand? = null
+        private var period = 1
+
+        override fun createUrlLogic(): RestWebAppUrlLogic
+        {
+            return RestWebAppLoader(this, RestWebAppType.PERFORMANCE_DETAILS)
+        }
+
+        override fun shouldForwardRender(): Boolean = true
+
+        /**
+         * Pausing reloads data rather than just stopping.
+         */
+        override fun onSubscriptionPause() {
+            reloadData()
+        }
+
+        override fun getWebDrivenHandler(): HandshakePayload {
+            return QuantityPayload(record.rawFields, period)
+        }
+
+        override fun getCommandType(): WebDrivenCommand.Type = WebDrivenCommand.Type.PERF
+
+        fun setPeriod(p: Int) {
+            // A change is pushed to the page only while active; otherwise the new period is just
+            // stored and sent later in the handshake payload.
+            if (p != period && isActive) {
+                postMessage(QuantityChangeMessage.buildMessage(p))
+            }
+            period = p
+        }
+
+        override fun onInitialize() {
+            super.onInitialize()
+
+            // Clears any earlier pending request before the new command is registered and data is
+            // requested.
+            requestPending.set(false)
+            clearPendingRequest()
+
+            val command = WebDrivenCommand(requestKey, requestParams, commandType.type())
+            Control.getInstance().setCommand(command)
+            // Kept so onRelease unsets exactly this command.
+            pendingCommand = command
+
+            requestData()
+        }
+
+        override fun getResponseData(incomingData: JSONObject): String? {
+            try {
+                val data = incomingData.getJSONObject("P")
+                if (logger().extLogEnabled()) {
+                    // "T" is only read when extended logging is on, so a missing type never fails
+                    // normal parsing.
+                    val responseType = incomingData.getString("T")
+                    logger().log(".preProcessReceivedData type: $responseType data: $incomingData")
+                }
+                // An empty "P" object gives null, the same as a parse failure.
+                if (data.length() > 0) {
+                    return data.toString()
+                }
+            }catch (ex : JSONException){
+                logger().err(".preProcessReceivedData JSON processing error: " + ex.message)
+            }
+            return null
+        }
+
+        override fun onRelease() {
+            // Unset before releasing resources so no command stays registered after the
+            // subscription goes away.
+            Control.getInstance().unsetCommand(pendingCommand)
+            releaseResources()
+            super.onRelease()
+        }
+    }
+
+    override fun onDestroy()
+    {
+        fragmentLogic().clearFragment()
+        super.onDestroy()
+    }
+
+    override fun notifyRefresh(): Boolean = true
+
+    override fun onTabRefresh() {
+        val sub = subscription
+        if (sub != null && sub.isStale()) {
+            sub.refresh(false)
+        }
+    }
+
+    override fun onDestroyViewGuarded() {
+        fragmentLogic().unregisterRefreshReceiver()
+        super.onDestroyViewGuarded()
+    }
+
+    override fun webappType(): WebAppType
+    {
+        return WebAppType.IServer
+    }
+
+    override fun updateFromRecordUi(record: Record, oldTable: MarketDataChanges?) {
+        // period field is set
+        val v = record.period
+        val s = subscription ?: return
+        s.setPeriod(
+            if (PositionUtils.isNonZeroValue(v) )
+            {
+                try {
+                    Integer.parseInt(v)
+                } catch (e: NumberFormatException) {
+                    1
+                }
+            }else
+                1
+        )
+    }
+
+    override fun createSubscriptionInstance(key: BaseSubscription.SubscriptionKey, fragLogic: ContractDetails4SectionFragLogic, sectionDescriptor : ContractDetails4SectionDescriptor, record: Record, forwardRender: Boolean): PerformanceSubscription {
+        return PerformanceSubscription(key, sectionDescriptor, record, fragLogic, forwardRender)
+    }
+
+    override fun loggerName() = "ContractDetails4PerformanceSectionFragment"
+}

@@ -1,0 +1,6 @@
+package sab.gt.activity.fenlemex;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class ScannersWebAppBaseY {}

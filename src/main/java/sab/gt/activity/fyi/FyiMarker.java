@@ -1,0 +1,8 @@
+package sab.gt.activity.fyi;
+
+/**
+ * Empty marker type without members.
+ */
+public final class FyiMarker {
+
+}

@@ -1,0 +1,14 @@
+package sab.gt.activity.fyi
+
+data class ManageDevicesViewState(
+    var devices: List<PushNotificationDevice>,
+    var editedDevices: MutableList<PushNotificationDevice>,
+    var isEditing: Boolean,
+    var devicesUpdatedEvent: DevicesUpdatedEvent?,
+    var toolbarUpdatedEvent: ToolbarUpdatedEvent?
+) {
+    /**
+     * While editing, the pending list is shown so that removals appear before they are committed.
+     */
+    fun getVisibleDevices(): List<PushNotificationDevice> = if (isEditing) editedDevices else devices
+}

@@ -1,0 +1,6 @@
+package sab.gt.activity.fyi;
+
+/**
+ * Empty marker type without members.
+ */
+public final class NotificationMarker {}

@@ -1,0 +1,32 @@
+package sab.gt.activity.layoutmanager.debug;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+
+public interface ILayoutManagerDebugCell {
+    String getId();
+    ItemType getItemType();
+
+    @Getter
+    @AllArgsConstructor
+    enum ItemType {
+        TEST_CELL(0);
+
+        /**
+         * EnumEntries is built once from values(), so getEntries() hands back the same list on
+         * every call instead of a fresh array copy.
+         */
+        private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+        /**
+         * Number each constant carries, starting at 0; adding constants should keep these ids
+         * distinct.
+         */
+        private final int id;
+
+        public static EnumEntries<ItemType> getEntries() {
+            return $ENTRIES;
+        }
+    }
+}

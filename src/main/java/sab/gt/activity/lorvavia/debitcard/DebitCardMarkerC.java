@@ -1,0 +1,6 @@
+package sab.gt.activity.lorvavia.debitcard;
+
+/**
+ * Empty abstract class with no members.
+ */
+public abstract class DebitCardMarkerC {}

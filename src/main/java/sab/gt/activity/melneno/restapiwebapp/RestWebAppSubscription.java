@@ -1,0 +1,356 @@
+package sab.gt.activity.melneno.restapiwebapp;
+
+import android.app.Activity;
+
+import text.CoreUtils;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import control.Control;
+
+import webapp.WebAppEvents;
+
+import app.activity.base.ActivityHost;
+import app.activity.base.BaseActivity;
+import app.activity.webdriver.WebDrivenHostView;
+import app.activity.webdriver.WebDrivenSubscription;
+import app.shared.activity.base.BaseSubscription;
+import sab.gt.shared.activity.orders.orderentry.Oe2KeyboardView;
+import shared.app.BaseTwsPlatform;
+import app.shared.persistent.AppConfig;
+import app.shared.web.WebAppParams;
+
+import utils.DebugSettings;
+import utils.MessageUtils;
+
+import webdriver.HandshakePayload;
+import webdriver.WebAppDescriptorsDownloadRequest;
+import webdriver.WebDrivenCommand;
+
+/**
+ * An extension of {@link WebDrivenSubscription} to display REST based web apps.
+ * It can also be configured with additional parameters using {@link WebAppParams}.
+ */
+public abstract class RestWebAppSubscription extends WebDrivenSubscription implements WebAppEvents {
+    /**
+     * Keys registered with Control; kept unique and non-blank by addPendingKey, and the
+     * copy-on-write list lets unsubscribeAll iterate while onKeyRemoved removes entries.
+     */
+    public final List<String> pendingKeys = new CopyOnWriteArrayList<String>();
+    public final WebAppParams webAppParams;
+    public RestWebAppUrlLogic urlLogic;
+    /**
+     * Text of the numeric input being edited; "0" is the empty state, so the keyboard logic treats
+     * it as a blank value to replace.
+     */
+    public String currentInput = "0";
+
+    public RestWebAppSubscription(BaseSubscription.SubscriptionKey key, WebAppParams webAppParams) {
+        super(key);
+
+        // With debug enabled and a custom URL set, the params are forced to that URL and SSO is
+        // skipped; null params are created first so the override still applies.
+        String customUrl = AppConfig.instance.getCustomWebAppUrl();
+        if (DebugSettings.instance().isDebugEnabled() && CoreUtils.isNotBlank(customUrl)) {
+            if(webAppParams == null){
+                webAppParams = new WebAppParams();
+            }
+            webAppParams.setBaseUrl(customUrl);
+            webAppParams.setSkipSsoAuthentication(true);
+            MessageUtils.logWarning("RestWebAppSubscription: is using custom URL: " + customUrl + ", it will skip SSO authentication");
+        }
+        this.webAppParams = webAppParams; // save the parameters
+    }
+
+    /**
+     * Unsubscribe from all components
+     */
+    @Override
+    public void unsubscribeAll() {
+        // Each unsubscribe may call back into onKeyRemoved; the copy-on-write list keeps this loop
+        // on its snapshot.
+        for (String c : pendingKeys)
+            Control.getInstance().unsubscribe(c);
+    }
+
+    /**
+     * Shows the error on the hosting view, if there is one.
+     */
+    @Override
+    public boolean handleError(int level, String message) {
+        // Returns true even without a host, so the error counts as handled and is only logged.
+        WebDrivenHostView host = webDrivenHost();
+        if (host == null) {
+            logger().err(".errorHandle: no consumer found");
+            return true;
+        }
+
+        WebDrivenHostView.showLoadingResult(level, message, host);
+        return true;
+    }
+
+    @Override
+    public void onSubscriptionPause() {
+    }
+
+    /**
+     * Checks if page was loaded.
+     */
+    @Override
+    public boolean isPageLoaded() {
+        WebDrivenHostView host = webDrivenHost();
+        return (host != null) && host.pageLoaded();
+    }
+
+    /**
+     * Updates the url logic, if it was created.
+     */
+    public final void initUrlLogic(){
+        if (urlLogic != null) {
+            urlLogic.update();
+        }
+    }
+
+    /**
+     * Web app parameters may be {@code null}, so the method handles that case and creates empty ones.
+     */
+    public WebAppParams getWebAppParams() {
+        // A fresh empty instance is returned on each call when none was given, so changes to it
+        // are not kept.
+        return webAppParams == null ? new WebAppParams() : webAppParams;
+    }
+
+    //region ############### Url handling
+
+    /**
+     * Derived web base can override and return custom url.
+     */
+    @Override
+    public String getWebAppUrl() { return null;
+    }
+
+    public boolean handleUrlLocally(String url) {
+        // False when the url logic is not created yet, so processUrl falls back to the default
+        // handling.
+        return (urlLogic != null) && urlLogic.handleUrl(url, webDrivenHost());
+    }
+
+    /**
+     * Runs on the UI thread (see onWebAppMessage); does nothing unless the host fragment is a
+     * RestWebAppFragment.
+     */
+    public final void applyUserInput(JSONObject data, String action) {
+        RestWebAppFragment<?> webAppFragment = (RestWebAppFragment<?>)hostFragment();
+        if (webAppFragment != null) {
+            if (data != null) {
+                // A selected option only seeds currentInput and does not reinitialise the input
+                // view; otherwise the text seeds it and the input is set up with skin and options.
+                if (data.has("sel_option_value")) {
+                    // Initialize the number input with the current value.
+                    currentInput = data.optString("sel_option_value");
+                } else {
+                    // Initialize the number input with a default value.
+                    currentInput = data.optString("text");
+                    String skin_class = data.optString("skin_class");
+                    JSONArray options = data.optJSONArray("options");
+                    webAppFragment.initializeUserInput(
+                            "user_input_on".equals(action),
+                            skin_class,
+                            options);
+                }
+            } else {
+                // Without data the input is still switched on or off, with no skin or options.
+                webAppFragment.initializeUserInput(
+                        "user_input_on".equals(action),
+                        null,
+                        null);
+            }
+        }
+    }
+
+    public abstract RestWebAppUrlLogic createUrlLogic();
+
+    /**
+     * below methods are related to Oe2KeyboardView
+     */
+    public void onKeyboardInput(Oe2KeyboardView.TextEdit textEdit) {
+        // Transforming an empty string shows whether the key produces a character of its own
+        // (digit or point) or edits the value (such as delete).
+        String key = textEdit.transform("");
+        if (CoreUtils.isNotBlank(key)) {
+            // A key that produces a character.
+            if ("0".equals(currentInput)) {
+                if ("0".equals(key)) {
+                    // Leading zeros are ignored.
+                    return;
+                } else if (".".equals(key)) {
+                    // The decimal point is applied to the current '0'.
+                    currentInput = textEdit.transform(currentInput);
+                } else {
+                    // Replacing the original '0' value with the new value.
+                    currentInput = key;
+                }
+            } else {
+                // Blocks a key once two decimals exist: "12.34" has iDec 2 and length 5, so 4 <= 4
+                // rejects it, while "12.3" gives 4 <= 3 and is accepted.
+                int iDec = currentInput.lastIndexOf(".");
+                if ((iDec != -1) && ((iDec + 2) <= (currentInput.length() - 1))) {
+                    // At most two decimal places are accepted.
+                    return;
+                }
+
+                String input = textEdit.transform(currentInput);
+                currentInput = input;
+            }
+        } else {
+            // A key without a character of its own is applied to the current value.
+            String result = textEdit.transform(currentInput);
+
+            // An edit that empties the value, such as deleting the last digit of "5", falls back
+            // to "0".
+            if (CoreUtils.isNotBlank(result)) {
+                // Store the calculated result value.
+                currentInput = result;
+            } else {
+                // Fall back to "0" when the value becomes empty.
+                currentInput = "0";
+            }
+        }
+
+        // The updated value is sent after every accepted key; ignored keys return earlier and send
+        // nothing.
+        try {
+            JSONObject data = new JSONObject()
+                    .put("action", "user_input")
+                    .put("data", new JSONObject()
+                            .put("text", currentInput));
+            // Assumes a host is attached; a null host here would throw.
+            webDrivenHost().sendToWebApp(data.toString());
+        } catch (JSONException e) {
+            MessageUtils.logErrorWithCause("Json containing the data from custom keyboard cannot be created.", e);
+        }
+    }
+
+    public void onOptionSelected(String optionsTitle, Integer selectedOption) {
+
+    }
+
+    public void onWheelSelection(String wheelSelection) {
+        try {
+            JSONObject data = new JSONObject()
+                    .put("action", "user_input")
+                    .put("data", new JSONObject()
+                            .put("sel_option_key", wheelSelection)
+                    );
+            // Assumes a host is attached, as in onKeyboardInput.
+            webDrivenHost().sendToWebApp(data.toString());
+        } catch (JSONException e) {
+            MessageUtils.logErrorWithCause("Json containing the data from custom keyboard's wheel cannot be created.", e);
+        }
+    }
+
+    /**
+     * Unlike getWebAppParams this may return null.
+     */
+    public WebAppParams getRawParams() {
+        return webAppParams;
+    }
+    //endregion
+
+    //region ############### WebAppEvents implementation
+    @Override
+    public void onWebAppMessage(String type, JSONObject data){
+        // Web app messages may arrive off the UI thread; the type is passed as the action.
+        BaseTwsPlatform.runOnUiThread(()->applyUserInput(data, type));
+    }
+
+    @Override
+    public HandshakePayload getWebDrivenHandler() {
+        return null;
+    }
+    @Override
+    public WebDrivenCommand.Type getCommandType(){
+        return null;
+    }
+
+    // We don't process responses from web app
+    @Override
+    public String getResponseData(JSONObject request) {
+        return null;
+    }
+    //endregion
+
+    //region ############### Subscription implementation
+    @Override
+    public void onKeyRemoved(String key) {
+        pendingKeys.remove(key);
+    }
+
+    @Override
+    public void onInitialize() {
+        // createUrlLogic must not return null, since init is called on it straight away.
+        urlLogic = createUrlLogic();
+        urlLogic.init();
+        initUrlLogic();
+    }
+
+    @Override
+    public void addPendingKey(String key) {
+        if (CoreUtils.isNotBlank(key) && !pendingKeys.contains(key))
+            pendingKeys.add(key);
+    }
+
+    @Override
+    public WebAppDescriptorsDownloadRequest getLoader() {
+        return null;
+    }
+
+    @Override
+    public void onAttachActivity(BaseActivity activity) {
+        super.onAttachActivity(activity);
+        initUrlLogic();
+    }
+
+    @Override
+    public void onAttach2(Activity t) {
+        onAttachActivity((BaseActivity)t);
+    }
+
+    @Override
+    public String processUrl(JSONObject jsUrlData, String controller) throws JSONException {
+        // A locally handled URL returns null and skips the default processing.
+        if (handleUrlLocally(controller))
+            return null;
+        return super.processUrl(jsUrlData, controller);
+    }
+
+    @Override
+    public void onAttachTab(ActivityHost t) {
+        super.onAttachTab(t);
+        initUrlLogic();
+    }
+    //endregion
+
+    //region ############### BaseSubscription implementation
+    /**
+     * Clean-ups all sub-components
+     */
+    @Override
+    public void onRelease() {
+        // Url logic is released before the keys are unsubscribed and the web-driven part is
+        // released; the null check makes a second release harmless.
+        if (urlLogic != null) {
+            urlLogic.release();
+            urlLogic = null;
+        }
+
+        unsubscribeAll();
+        releaseWebDriven(true);
+    }
+    //endregion
+}

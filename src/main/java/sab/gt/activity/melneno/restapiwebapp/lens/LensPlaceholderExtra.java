@@ -1,0 +1,6 @@
+package sab.gt.activity.melneno.restapiwebapp.lens;
+
+/**
+ * Abstract class with no members; nothing here to extend.
+ */
+public abstract class LensPlaceholderExtra { }

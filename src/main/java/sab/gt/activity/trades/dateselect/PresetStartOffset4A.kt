@@ -1,0 +1,15 @@
+package sab.gt.activity.trades.dateselect
+
+import sab.gt.activity.trades.dateselect.DateSelectBottomSheetDialogFragment.Companion.fromStartOffset
+import java.util.Date
+
+/**
+ * Supplies the date from fromStartOffset(4); the return type is non-null though the function type
+ * allows null.
+ */
+object PresetStartOffset4A : () -> Date? {
+
+    override fun invoke(): Date {
+        return fromStartOffset(4)
+    }
+}

@@ -1,0 +1,32 @@
+package sab.gt.activity.trades.sortselect
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+// Bound reference to SortSelectBottomSheetDialogFragment.onItemSelected
+class ItemSelectedReference(fragment: Any?) :
+    FunctionReferenceImpl(
+        1,
+        fragment,
+        SortSelectBottomSheetDialogFragment::class.java,
+        "onItemSelected",
+        "onItemSelected(Lsab/gt/activity/trades/sortselect/SortSelectBottomSheetDialogFragment\$SortType;)V",
+        0,
+    ),
+    Function1<SortSelectBottomSheetDialogFragment.SortType, Unit> {
+    /**
+     * Kotlin calls this entry point when the reference is used as a one-argument function, so it
+     * forwards to select.
+     */
+    override fun invoke(p1: SortSelectBottomSheetDialogFragment.SortType) {
+        select(p1)
+    }
+
+    /**
+     * The receiver is the fragment passed to the constructor; a receiver of any other type fails
+     * at this cast.
+     */
+    fun select(sortType: SortSelectBottomSheetDialogFragment.SortType) {
+        (receiver as SortSelectBottomSheetDialogFragment).onItemSelected(sortType)
+    }
+}

@@ -1,0 +1,18 @@
+package sab.gt.shared.activity.config;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+/**
+ * Settings row whose info button opens dialog 132 through the shared trigger layout.
+ */
+public class AutoReconnectLayoutItemRelativeLayout extends DialogTriggerRelativeLayout {
+    public AutoReconnectLayoutItemRelativeLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public int getDialogId() {
+        return 132;
+    }
+}

@@ -1,0 +1,7 @@
+package sab.gt.shared.activity.configmenu;
+
+/**
+ * Abstract class with no members.
+ */
+public abstract class ConfigMenuPlaceholderD {
+}

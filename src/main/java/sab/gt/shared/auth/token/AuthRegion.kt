@@ -1,0 +1,113 @@
+package sab.gt.shared.auth.token
+
+import auth.ApiSession
+import app.compat.AndroidResources
+import java.io.Serializable
+import java.util.Objects
+import res.StringIds2
+import app.shared.persistent.AppConfig
+import text.CoreUtils
+import utils.BaseLogger
+import utils.MessageUtils
+
+/**
+ * A region pairs the app-side code with the code sent to the backend and a provider code that
+ * prefixes the environment name.
+ */
+class AuthRegion(
+    val regionCode: String,
+    val regionCodeBackend: String,
+    private val providerCode: String,
+    val displayName: String
+) : Serializable {
+
+    /**
+     * Equality uses regionCode alone, but hashCode also mixes in displayName and providerCode, so
+     * two regions equal here can hash differently.
+     */
+    override fun equals(other: Any?): Boolean =
+        other is AuthRegion && CoreUtils.stringsEqual(regionCode, other.regionCode)
+
+    override fun hashCode(): Int = Objects.hash(regionCode, displayName, providerCode)
+
+    val isNone: Boolean
+        get() = this == none
+
+    /**
+     * @param sso  login type: true for SSO
+     * @param prod server environment type: true for production
+     */
+    fun toEnvironmentCode(sso: Boolean, prod: Boolean): String {
+        // UAE password login uses a fixed environment name without the sso/a2a suffix; UAE SSO
+        // still goes through the format below.
+        if (this == uae && !sso) {
+            return if (prod) "hsbc-prod" else "hsbc-qa"
+        }
+        val envFormat = if (sso) {
+            if (prod) "%s-prod-sso" else "%s-qa-sso"
+        } else {
+            if (prod) "%s-prod-a2a" else "%s-qa-a2a"
+        }
+        // For example australia with sso=false, prod=true gives "hsbc.au-prod-a2a".
+        return String.format(envFormat, providerCode)
+    }
+
+    override fun toString(): String = "code:$regionCode, displayName:$displayName, provider:$providerCode"
+
+    companion object {
+        private val logger = BaseLogger("OauthDhRestAPI::provider")
+
+        /**
+         * Sentinel returned whenever no region matches; isNone compares against this instance
+         * through equals, so any region with code "NONE" counts as none.
+         */
+        val none: AuthRegion = AuthRegion(
+            "NONE", "", "",
+            AndroidResources.getString(StringIds2.region_none)
+        )
+        val uae: AuthRegion = AuthRegion(
+            "AE", "uae", "hsbc",
+            AndroidResources.getString(StringIds2.region_uae)
+        )
+        val australia: AuthRegion =
+            AuthRegion(
+                "AU", "au", "hsbc.au",
+                AndroidResources.getString(StringIds2.region_australia)
+            )
+
+        /**
+         * Only these entries are searched by findRegion; the order decides which one wins if two
+         * codes ever match.
+         */
+        val regions: MutableList<AuthRegion> =
+            arrayListOf(australia, uae)
+
+        /**
+         * Matching ignores case, so a session code "ae" resolves to uae. A null session or an
+         * unknown code yields none, never null.
+         */
+        fun findRegion(params: ApiSession?): AuthRegion {
+            if (params != null) {
+                val region = regions.firstOrNull {
+                    MessageUtils.equalsIgnoreCaseSafe(it.regionCode, params.regionCode())
+                }
+                if (region != null) return region
+            }
+            return none
+        }
+
+        @JvmStatic
+        fun getDefault(): AuthRegion {
+            return findRegion(ApiSession(AppConfig.instance.oauthRegion()))
+        }
+
+        @JvmStatic
+        fun findRegionSafe(params: ApiSession?): AuthRegion {
+            if (params == null) {
+                logger.err("findRegion params is NULL")
+                return none
+            }
+            return findRegion(params)
+        }
+    }
+}

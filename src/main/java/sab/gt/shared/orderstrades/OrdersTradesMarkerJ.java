@@ -1,0 +1,6 @@
+package sab.gt.shared.orderstrades;
+
+/**
+ * Empty abstract class with no members.
+ */
+public abstract class OrdersTradesMarkerJ {}

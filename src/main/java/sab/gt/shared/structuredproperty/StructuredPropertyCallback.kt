@@ -1,0 +1,26 @@
+package sab.gt.shared.structuredproperty
+
+import action.ActionContext
+import app.command.ApiRequest
+import processor.StructuredPropertyProcessor
+
+class StructuredPropertyCallback(@JvmField val m_processor: StructuredPropertyProcessor) : ApiRequest() {
+
+    override fun fail2(reason: String?) {
+        m_processor.onFailure(reason)
+    }
+
+    /**
+     * A null message is ignored, so neither onResponse nor onFailure is called for it.
+     */
+    override fun dispatch(message: ActionContext?) {
+        try {
+            message?.let {
+                val response = StructuredPropertyResponse.ResponseParser.parse(message)
+                m_processor.onResponse(response)
+            }
+        } catch (e: Exception) {
+            fail2("Could not parse compliance annotation JSON data")
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package shared.app;
+
+public abstract class AbstractBaseC0 {
+    public AbstractBaseC0() { }
+}

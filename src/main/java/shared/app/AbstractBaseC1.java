@@ -1,0 +1,5 @@
+package shared.app;
+
+public abstract class AbstractBaseC1 {
+    public AbstractBaseC1() { }
+}

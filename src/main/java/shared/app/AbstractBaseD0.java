@@ -1,0 +1,5 @@
+package shared.app;
+
+public abstract class AbstractBaseD0 {
+    public AbstractBaseD0() { }
+}

@@ -1,0 +1,5 @@
+package shared.app;
+
+public abstract class AbstractBaseE0 {
+    public AbstractBaseE0() { }
+}

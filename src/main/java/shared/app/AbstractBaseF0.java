@@ -1,0 +1,5 @@
+package shared.app;
+
+public abstract class AbstractBaseF0 {
+    public AbstractBaseF0() { }
+}

@@ -1,0 +1,5 @@
+package shared.app;
+
+public abstract class AbstractBaseF1 {
+    public AbstractBaseF1() { }
+}

@@ -1,0 +1,6 @@
+package shared.app;
+
+/**
+ * Empty abstract marker type with no members.
+ */
+public abstract class AbstractMarkerZ {}

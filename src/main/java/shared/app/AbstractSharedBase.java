@@ -1,0 +1,8 @@
+package shared.app;
+
+/**
+ * Holds no members of its own.
+ */
+public abstract class AbstractSharedBase {
+
+}

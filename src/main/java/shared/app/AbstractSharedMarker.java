@@ -1,0 +1,4 @@
+package shared.app;
+
+public abstract class AbstractSharedMarker {
+}

@@ -1,0 +1,6 @@
+package shared.app;
+
+/**
+ * Empty abstract placeholder with no members.
+ */
+public abstract class Filter2 {}

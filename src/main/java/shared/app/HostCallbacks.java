@@ -1,0 +1,48 @@
+package shared.app;
+
+import android.app.Activity;
+
+import app.auth.token.AuthCodeHolder;
+import app.notify.NotifyManager;
+import app.shared.activity.base.ActivityStateHost;
+import app.shared.activity.login.AuthHost;
+import login.SessionController;
+import login.UserCredentials;
+
+/**
+ * What the async handlers need from the host: the current activity, posting to the UI thread, and
+ * session state.
+ */
+public interface HostCallbacks extends SessionController
+{
+    Activity activity();
+
+    /**
+     * Runs r on the main thread; used by all handlers to move work off the control thread.
+     */
+    void postToUi(Runnable r);
+
+    UserDemoMailConfirmation.State getDemoMailState(String act);
+
+    void setDemoMailConfirmation(UserDemoMailConfirmation confirm);
+
+    ActivityStateHost.AbstractState getState();
+
+    AuthHost getAuthHost();
+
+    void setAuthCode(AuthCodeHolder result);
+
+    NotifyManager getNotifyManager();
+
+    void reset();
+
+    boolean isActive();
+
+    void setCredentials(UserCredentials cred);
+
+    void onB2fRoClick();
+
+    UserCredentials getCredentials();
+
+    boolean isLoggingIn();
+}

@@ -1,0 +1,7 @@
+package shared.app;
+
+/**
+ * Abstract type with no members.
+ */
+public abstract class ReservedBaseOne {
+}

@@ -1,0 +1,8 @@
+package sso;
+
+/**
+ * Abstract SSO Handler
+ */
+public abstract class AbstractSsoHandler {
+
+}

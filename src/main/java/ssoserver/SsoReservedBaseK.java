@@ -1,0 +1,7 @@
+package ssoserver;
+
+/**
+ * Abstract type with no members, kept empty for later use.
+ */
+public abstract class SsoReservedBaseK {
+}

@@ -1,0 +1,30 @@
+package style;
+
+import message.ApiMessage;
+import fix.tag.FieldTags;
+
+/**
+ * Read-only views of the fields a style reply carries. Each getter returns null when its field is
+ * absent.
+ */
+public class StyleResult extends ApiMessage {
+    public StyleResult() {
+        super("?");
+    }
+
+    public String getForeground() {
+        return FieldTags.FOREGROUND_FIELD.read(this);
+    }
+
+    public String getBackground() {
+        return FieldTags.BACKGROUND_FIELD.read(this);
+    }
+
+    public Integer getTruncateIndex() {
+        return FieldTags.TRUNCATE_INDEX.read(this);
+    }
+
+    public String getFontName() {
+        return FieldTags.FONT_FIELD.read(this);
+    }
+}

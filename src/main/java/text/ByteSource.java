@@ -1,0 +1,10 @@
+package text;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+public interface ByteSource {
+    int drainTo(ByteArrayOutputStream output) throws IOException;
+
+    void skip(int byteCount);
+}

@@ -1,0 +1,7 @@
+package text;
+
+public interface ServiceHost {
+    boolean isEnabled();
+    TokenProvider getTokenService();
+    void post(Runnable task);
+}

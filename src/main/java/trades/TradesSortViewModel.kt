@@ -1,0 +1,45 @@
+package trades
+
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModel
+import rentenex.CloseSortBottomSheetEvent
+import rentenex.TradesSortViewState
+
+class TradesSortViewModel : ViewModel() {
+    private val sortMethodLiveData: MutableLiveData<TradesSortViewState> = MutableLiveData(
+        TradesSortViewState(
+            sortMethod = TradeSortMethod.loadSaved(),
+            closeSortEvent = null
+        )
+    )
+
+    fun observeSortMethod(lifecycleOwner: LifecycleOwner, observer: Observer<TradesSortViewState>) {
+        sortMethodLiveData.observe(lifecycleOwner, observer)
+    }
+
+    fun clearSelection() {
+        val state = sortMethodLiveData.value
+
+        // This mutates the held state in place without posting, so observers are not notified of
+        // the cleared event.
+        state?.closeSortEvent = null
+    }
+
+    fun getSelection(): TradesSortViewState? {
+        return sortMethodLiveData.value
+    }
+
+    fun selectSortMethod(sortMethod: TradeSortMethod) {
+        // The choice is persisted before it is published, so loadSaved returns it even if the view
+        // model is recreated.
+        TradeSortMethod.saveSelection(sortMethod.id)
+        sortMethodLiveData.value = sortMethodLiveData.value?.copy(closeSortEvent = CloseSortBottomSheetEvent(), sortMethod = sortMethod)
+    }
+
+    fun resetSortMethod() {
+        // Reloads from storage and keeps any pending closeSortEvent from the current state.
+        sortMethodLiveData.value = sortMethodLiveData.value?.copy(sortMethod = TradeSortMethod.loadSaved())
+    }
+}

@@ -1,0 +1,8 @@
+package utils;
+
+/**
+ * Empty base type with no members.
+ */
+public abstract class AbstractSource {
+
+}

@@ -1,0 +1,8 @@
+package utils;
+
+public interface AppState {
+    /**
+     * Default instance for network state
+     */
+    NetworkState DEFAULT = new DefaultBase();
+}

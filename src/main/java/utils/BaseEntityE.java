@@ -1,0 +1,7 @@
+package utils;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class BaseEntityE {
+}

@@ -1,0 +1,8 @@
+package utils;
+
+/**
+ * Returns true for the values that are accepted.
+ */
+public interface BulletinPredicate {
+    boolean accept(Object value);
+}

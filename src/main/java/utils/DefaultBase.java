@@ -1,0 +1,7 @@
+package utils;
+
+/**
+ * Adds nothing to NetworkState.
+ */
+public class DefaultBase extends NetworkState {
+}

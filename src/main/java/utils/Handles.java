@@ -1,0 +1,7 @@
+package utils;
+
+/**
+ * Has no members.
+ */
+public abstract class Handles {
+}

@@ -1,0 +1,4 @@
+package utils;
+
+public abstract class MarkerBaseOne {
+}

@@ -1,0 +1,8 @@
+package utils;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class PlaceholderBaseEta {
+
+}

@@ -1,0 +1,8 @@
+package utils;
+
+/**
+ * Supplies a value on demand.
+ */
+public interface ValueSupplier {
+    Object get();
+}

@@ -1,0 +1,49 @@
+package webapp.impact
+
+import control.TelemetryManager
+import org.json.JSONObject
+import router.MessageRouter
+import sab.gt.activity.melneno.restapiwebapp.InitDataUrlLogic
+import sab.gt.activity.melneno.restapiwebapp.RestWebAppSubscription
+import sab.gt.activity.melneno.restapiwebapp.RestWebAppUrlLogic
+import app.shared.activity.base.BaseSubscription
+import app.shared.web.WebAppParams
+import utils.AppContextFacade
+
+class ImpactPaperSignupWebApp(
+    key: BaseSubscription.SubscriptionKey,
+    payload: WebAppParams?,
+) : RestWebAppSubscription(key, payload) {
+    override val isCloseable: Boolean = true
+
+    override fun buildInitialUrlLogic(): RestWebAppUrlLogic {
+        return InitDataUrlLogic(webAppParams, this)
+    }
+
+    override fun processUrl(
+        rawMessage: JSONObject,
+        openUrl: String?,
+    ): String? {
+        // Every message is handed to the router; returning null leaves no URL for the caller to
+        // open.
+        MessageRouter.route(rawMessage, openUrl, this.activity())
+        return null
+    }
+
+    fun onSignupClicked() {
+        trackSignup()
+    }
+
+    /**
+     * Sends an interrupt telemetry message through the main controller; onSignupClicked only
+     * forwards here.
+     */
+    fun trackSignup() {
+        with(AppContextFacade.getMainController()) {
+            sendMessage(
+                TelemetryManager.buildInterruptMessage("ImpactPaperSignup"),
+                "Sign up WebApp",
+            )
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package webdriver;
+
+/**
+ * Empty base type with no members.
+ */
+public abstract class WebAppCacheBase {
+}

@@ -1,0 +1,78 @@
+package webdriver;
+
+import api.ActionContext;
+
+import app.command.CommandFlags;
+import command.CommandListener;
+import app.command.JsonCommand;
+
+import org.json.JSONObject;
+
+/**
+ * Command that forwards text and JSON replies to its handler and carries a target and label.
+ */
+public class WebDrivenCommand extends JsonCommand implements CommandFlags, CommandListener {
+
+	public final WebCommandHandler handler;
+	public final String label;
+	public final String target;
+
+	public WebDrivenCommand(WebCommandHandler handler, String target, String label) {
+		super();
+		this.handler = handler;
+		this.label = label;
+		this.target = target;
+	}
+
+	@Override
+	public void handleText(String message) {
+		handler.handleText(message);
+	}
+
+	@Override
+	public void handleJson(JSONObject dataP, ActionContext context) {
+		handler.handleJson(dataP, context);
+	}
+
+	public String getTarget() {
+		return target;
+	}
+
+	public String getLabel() {
+		return label;
+	}
+
+	/**
+	 * Type codes differ from some constant names, for example PHYSICAL_DELIVERY sends PHYSS.
+	 */
+	public enum Type {
+		BOT("BOT"),
+		SWIFT("SWIFT"),
+		OPTION_EXERCISE("EXERCISE"),
+		COLUMN("COLUMN"),
+		COMBO("COMBO"),
+		PERF("PERF"),
+		MFUNDS("MFUNDS"),
+		PRESETS("PRESETS"),
+		VIDEO("VIDEO"),
+		WATCHLIST("WATCHLIST"),
+		FUNDUMENTALS("FUNDUMENTALS"),
+		HOMEPAGE("HOME"),
+		PHYSICAL_DELIVERY("PHYSS"),
+		IMPACT_EXPLORE("IMPACT_EXPLORE"),
+		OPTION_WIZARD("OPTWIZARD"),
+		TRADING_VIEW_CHART("TRADING_VIEW_CHART"),
+		TWS_WIDGETS("TWSWIDGETS"),
+		BALANCES("BALANCES");
+
+		private final String m_type;
+
+		Type(String type) {
+			m_type = type;
+		}
+
+		public String type() {
+			return m_type;
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package zalbevio;
+
+/**
+ * Empty marker base type.
+ */
+public abstract class PortfolioColumnBase  { }

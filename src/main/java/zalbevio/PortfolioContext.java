@@ -1,0 +1,7 @@
+package zalbevio;
+
+/**
+ * Empty base type; the PortfolioMessage constructor takes it but does not use it.
+ */
+public abstract class PortfolioContext  {
+}

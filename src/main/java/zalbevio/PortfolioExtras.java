@@ -1,0 +1,7 @@
+package zalbevio;
+
+/**
+ * Empty base type; PortfolioMessageParams takes it but does not use it.
+ */
+public abstract class PortfolioExtras  {
+}

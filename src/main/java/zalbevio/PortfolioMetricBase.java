@@ -1,0 +1,3 @@
+package zalbevio;
+
+public abstract class PortfolioMetricBase  { }

@@ -1,0 +1,8 @@
+package zalbevio;
+
+/**
+ * Empty marker base type.
+ */
+public abstract class PortfolioRowBase  {
+
+}
