@@ -20,10 +20,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import messages.ActionContext;
-import messages.MessageUtil;
-import messages.SettingsStore;
-import messages.TagValue;
+import fix.message.ActionContext;
+import fix.message.MessageUtil;
+import fix.message.SettingsStore;
+import fix.message.TagValue;
 
 import app.shared.account.ExpandableAllocationDisplayMode;
 import shared.app.WorkerThreadManager;

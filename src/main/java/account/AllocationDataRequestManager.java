@@ -13,7 +13,7 @@ import utils.DelayedTask;
 import utils.ListenerList;
 import utils.MessageUtils;
 import utils.SimulationState;
-import v2.ApiMessage;
+import fix.message.ApiMessage;
 
 /**
  * Tracks data requests per type and account, mapping each to its listeners, and re-sends them

@@ -1,7 +1,7 @@
 package alerts;
 
-import api.ActionContext;
-import api.ApiMessage;
+import fix.message.ActionContext;
+import fix.message.ApiMessage;
 import utils.ObjectVector;
 
 /**

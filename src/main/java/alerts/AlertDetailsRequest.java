@@ -1,6 +1,6 @@
 package alerts;
 
-import api.ActionContext;
+import fix.message.ActionContext;
 import fix.tag.FieldTags;
 
 /**

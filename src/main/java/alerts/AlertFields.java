@@ -1,8 +1,8 @@
 package alerts;
 
-import api.ActionContext;
-import api.ApiMessage;
-import api.MessageUtil;
+import fix.message.ActionContext;
+import fix.message.ApiMessage;
+import fix.message.MessageUtil;
 import fix.tag.FieldTags;
 import utils.NamedDefinitionHandler;
 import utils.ObjectVector;

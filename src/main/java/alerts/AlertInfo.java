@@ -1,7 +1,7 @@
 package alerts;
 
 import account.Account;
-import api.ApiMessage;
+import fix.message.ApiMessage;
 import control.Control;
 import app.alerts.DateTimeEditor;
 import fix.tag.FieldTags;

@@ -1,8 +1,8 @@
 package alerts;
 
-import api.ActionContext;
-import api.ApiMessage;
-import api.MessageUtil;
+import fix.message.ActionContext;
+import fix.message.ApiMessage;
+import fix.message.MessageUtil;
 import app.command.ApiRequest;
 import control.Control;
 import fix.tag.FieldTags;

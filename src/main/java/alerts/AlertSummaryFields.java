@@ -1,7 +1,7 @@
 package alerts;
 
-import api.ActionContext;
-import api.MessageUtil;
+import fix.message.ActionContext;
+import fix.message.MessageUtil;
 import fix.tag.FieldTags;
 import utils.NamedDefinitionHandler;
 import utils.ObjectVector;

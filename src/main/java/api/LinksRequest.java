@@ -3,7 +3,7 @@ package api;
 import java.util.Set;
 
 import control.Control;
-import messages.ApiMessage;
+import fix.message.ApiMessage;
 import fix.tag.FieldTags;
 
 public class LinksRequest extends ApiMessage {

@@ -17,7 +17,7 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.stream.Collector;
 
-import messages.ActionContext;
+import fix.message.ActionContext;
 import ssoserver.SsoAction;
 import fix.tag.FieldTags;
 import text.CoreUtils;

@@ -11,8 +11,8 @@ import app.command.ResponseHandler;
 import fix.tag.FieldTags;
 import text.CoreUtils;
 import utils.MessageUtils;
-import v2.ActionContext;
-import v2.SettingsStore;
+import fix.message.ActionContext;
+import fix.message.SettingsStore;
 
 public class ExpirationsResponseHandler implements ResponseHandler {
 

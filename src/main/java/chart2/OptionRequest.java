@@ -4,7 +4,7 @@ import java.util.List;
 
 import fix.tag.FieldTags;
 import text.CoreUtils;
-import v2.ApiMessage;
+import fix.message.ApiMessage;
 
 public class OptionRequest extends ApiMessage {
     /**

@@ -11,8 +11,8 @@ import app.command.ResponseHandler;
 import fix.tag.FieldTags;
 import text.CoreUtils;
 import utils.MessageUtils;
-import protocol.ActionContext;
-import protocol.SettingsStore;
+import fix.message.ActionContext;
+import fix.message.SettingsStore;
 
 public class PerformanceChartHandler implements ResponseHandler {
 

@@ -2,8 +2,8 @@ package chart2;
 
 import app.command.ResponseHandler;
 import fix.tag.FieldTags;
-import v2.ActionContext;
-import v2.SettingsStore;
+import fix.message.ActionContext;
+import fix.message.SettingsStore;
 
 public class SummaryResponseHandler implements ResponseHandler {
 

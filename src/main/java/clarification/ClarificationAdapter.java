@@ -1,7 +1,7 @@
 package clarification;
 
 import app.command.ApiRequest;
-import protocol.ActionContext;
+import fix.message.ActionContext;
 
 /**
  * Turns the request outcome into listener calls: a failure message goes to onFailure, a reply

@@ -7,7 +7,7 @@ import fix.tag.FieldTags;
 import orders.OrderType;
 import orders.TimeInForce;
 import text.CoreUtils;
-import protocol.ApiMessage;
+import fix.message.ApiMessage;
 
 public class ClarificationRequest extends ApiMessage {
 

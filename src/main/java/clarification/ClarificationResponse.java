@@ -1,8 +1,8 @@
 package clarification;
 
 import fix.tag.FieldTags;
-import protocol.ActionContext;
-import protocol.SettingsStore;
+import fix.message.ActionContext;
+import fix.message.SettingsStore;
 
 /**
  * Holds the clarification text read from the reply settings when it is built.

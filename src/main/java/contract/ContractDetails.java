@@ -24,7 +24,7 @@ import utils.MessageUtils;
 import utils.ObjectVector;
 import utils.StringHelper;
 
-import message.ApiMessage;
+import fix.message.ApiMessage;
 
 public class ContractDetails extends ApiMessage {
 	public boolean readOnly;

@@ -15,9 +15,9 @@ import utils.MessageUtils;
 import utils.ObjectVector;
 import utils.StringHelper;
 
-import message.ActionContext;
-import message.MessageUtil;
-import message.SettingsStore;
+import fix.message.ActionContext;
+import fix.message.MessageUtil;
+import fix.message.SettingsStore;
 
 public class TypeGroupSection {
 

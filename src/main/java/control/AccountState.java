@@ -5,7 +5,7 @@ import app.contract2.ContractDetails;
 import app.contract2.SecType;
 import app.flags.MarketDataField;
 import history.TimePeriods;
-import message.ApiMessage;
+import fix.message.ApiMessage;
 import app.study.StudyCapabilities;
 import fix.tag.FieldTags;
 import text.CoreUtils;

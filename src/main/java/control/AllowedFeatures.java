@@ -396,6 +396,8 @@ public class AllowedFeatures {
     public boolean isTradingSettingsEnabled() { return hasFeature(allowTradingSettings) && AppContextFacade.isSettingsSupported(); }
     public boolean isCryptoPlusEnabled() { return cryptoPlusSetting.isEnabled(hasFeature(allowCryptoPlus)) && isDesktopSessionActive(); }
     public boolean isNightlyEnabled() { return hasFeature(allowNightly); }
+    /** The session has read-only access. */
+    public boolean isReadOnly() { return hasFeature(readOnlyAccess); }
     public boolean isTransactionsTabEnabled() { return transactionsWebAppTabSetting.isEnabled(!isImpactBuild()); }
 
     /**

@@ -2,7 +2,7 @@ package control;
 
 import fix.tag.FieldTags;
 import utils.MessageUtils;
-import v2.ActionContext;
+import fix.message.ActionContext;
 
 public abstract class AllowedFeaturesNotifier {
 

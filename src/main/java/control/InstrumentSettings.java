@@ -16,7 +16,7 @@ import fix.tag.FieldTags.IntField;
 import fix.tag.FieldTags.StringField;
 import text.CoreUtils;
 import utils.Logger;
-import message.ApiMessage;
+import fix.message.ApiMessage;
 
 public class InstrumentSettings extends AccountState {
 

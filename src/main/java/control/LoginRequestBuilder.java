@@ -6,7 +6,7 @@ import java.util.List;
 
 import app.flags.BitMask;
 import app.flags.MarketDataField;
-import message.ApiMessage;
+import fix.message.ApiMessage;
 import app.rules.ScannerContent;
 import app.rules.ScannerUtils;
 import fix.tag.FieldTags;

@@ -208,10 +208,10 @@ public class LoginSessionHandler extends LoginProcessor {
 			Control.setLoggedIn(handler.control, true);
 
 			Control.setSessionActive(handler.control, false);
-            handler.control.setSessionId(result.getUsername());
-			handler.control.setClientId(result.getServerHost());
-            AppConfig.instance.setServerBuildAndRev(result.getServerHost());
-            Control.setServerHost(handler.control, result.getClientVersion());
+            handler.control.setSessionId(result.getSessionId());
+			handler.control.setClientId(result.getClientId());
+            AppConfig.instance.setServerBuildAndRev(result.getClientVersion());
+            Control.setServerHost(handler.control, result.getServerHost());
 			Control.setStreamSubscriber(handler.control, new StudyCapabilities(result.getOrganization()));
 			Control.setAccountCode(handler.control, result.getClientId());
 			Control.setLastStatusCode(handler.control, result.getServerPort());
@@ -228,7 +228,7 @@ public class LoginSessionHandler extends LoginProcessor {
             // Pinging reads the timestamp and auth time set just above, so those setters must run
             // first.
             Control.startPingingOf(handler.control, Control.getLoginTimestamp(handler.control), Control.getLastAuthTime(handler.control), "HB", Control.isReadWriteModeOf(handler.control));
-			Control.setDeviceId(handler.control, result.getPartnerCode());
+			Control.setDeviceId(handler.control, result.getDeviceId());
 			Control.setTradingAccountId(handler.control, result.getAccountNumber());
 
             Control.setForceState(handler.control, result.isSecureConnection());
@@ -284,8 +284,8 @@ public class LoginSessionHandler extends LoginProcessor {
 			}
 			Control.getLinksCache(handler.control).clear();
 
-            Control.setUserName(handler.control, result.getMessageText());
-            Control.setAppTag(handler.control, result.getSessionId());
+            Control.setUserName(handler.control, result.getUsername());
+            Control.setAppTag(handler.control, result.getAppName());
 
             Control.setAccountChanging(handler.control, false);
             Control.setClientTag(handler.control, result.getSubscriptionId());

@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.CookieReader;
+import cookie.CookieReader;
 import net.HttpConnection;
 import session.UserSession;
 import text.CoreUtils;

@@ -14,8 +14,8 @@ import mktdata.MarketRequest;
 import text.CoreUtils;
 import utils.MessageUtils;
 import app.contract2.ContractDescriptor;
-import v2.ApiMessage;
-import v2.MessageUtil;
+import fix.message.ApiMessage;
+import fix.message.MessageUtil;
 
 /**
  * Holds market data records indexed both by contract key and by server id. Both maps are kept in

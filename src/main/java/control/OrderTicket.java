@@ -13,7 +13,7 @@ import app.strings.UiStrings;
 
 import app.study.StudyCapabilities;
 
-import message.ApiMessage;
+import fix.message.ApiMessage;
 
 public abstract class OrderTicket {
 

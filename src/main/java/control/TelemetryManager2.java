@@ -61,7 +61,7 @@ import utils.FilledPair;
 import utils.MarginPair;
 import utils.MessageUtils;
 
-import v2.ActionContext;
+import fix.message.ActionContext;
 
 /**
  * Sends app telemetry events to the server, queuing them until the session is ready and shortening

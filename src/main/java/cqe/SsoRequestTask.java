@@ -35,7 +35,7 @@ public abstract class SsoRequestTask implements RestWebAppSsoParamsMgr.ISsoParam
 	}
 
     @Override
-    public void onSsoSuccess(RestWebAppSsoParamsMgr.SsoParams ssoParams) {
+    public void onSsoParams(RestWebAppSsoParamsMgr.SsoParams ssoParams) {
 		if (listener == null) {
 			return;
 		}
@@ -45,7 +45,7 @@ public abstract class SsoRequestTask implements RestWebAppSsoParamsMgr.ISsoParam
 		}
 		Map params = baseParams();
 		params.put(paramNameSession(), ssoParams.getSessionId());
-		params.put(paramNameToken(), ssoParams.getToken());
+		params.put(paramNameToken(), ssoParams.getUserId());
 		params.put(paramNameUser(), paramValueSession());
 		if (this.params != null) {
 			params.putAll(this.params);

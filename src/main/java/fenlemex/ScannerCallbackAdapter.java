@@ -7,7 +7,7 @@ import app.command.JsonCommand;
 
 import app.strings.UiStrings;
 
-import api.ActionContext;
+import fix.message.ActionContext;
 
 /**
  * Passes JSON command outcomes to a ScannerCallback; a reset is reported as an error.

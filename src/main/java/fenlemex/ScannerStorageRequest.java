@@ -6,7 +6,7 @@ import fix.tag.FieldTags;
 
 import text.CoreUtils;
 
-import api.ApiMessage;
+import fix.message.ApiMessage;
 
 /**
  * "SS" storage message; each request gets a unique "SS.<sequence>" request id and an action.

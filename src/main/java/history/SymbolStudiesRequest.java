@@ -4,7 +4,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import fix.tag.FieldTags;
-import v2.ApiMessage;
+import fix.message.ApiMessage;
 
 /**
  * Request message carrying a list of study configs

@@ -6,8 +6,8 @@ import app.command.ResponseHandler;
 import fix.tag.FieldTags;
 import text.CoreUtils;
 import utils.MessageUtils;
-import v2.ActionContext;
-import v2.SettingsStore;
+import fix.message.ActionContext;
+import fix.message.SettingsStore;
 
 public class TimeSeriesCommand implements ResponseHandler, NamedCommand, CommandFlags {
     public final ReplayListener m_processor;

@@ -9,9 +9,9 @@ import control.PriceRule;
 import fix.tag.FieldTags;
 import text.CoreUtils;
 import utils.MessageUtils;
-import v2.ActionContext;
-import v2.MessageUtil;
-import v2.SettingsStore;
+import fix.message.ActionContext;
+import fix.message.MessageUtil;
+import fix.message.SettingsStore;
 
 /**
  * Immutable snapshot of one time series reply; any field may be null when the reply lacks it.

@@ -17,7 +17,7 @@ import utils.LruCache;
 import utils.MessageUtils;
 import utils.WheelView;
 import app.contract2.ContractDescriptor;
-import v2.ApiMessage;
+import fix.message.ApiMessage;
 
 /**
  * Stores, manages and processes time series (chart) data shared by all sources that requested it.

@@ -7,7 +7,7 @@ import app.study.TimeSeriesKey;
 import fix.tag.FieldTags;
 import text.CoreUtils;
 import utils.MessageUtils;
-import v2.ApiMessage;
+import fix.message.ApiMessage;
 
 public class TimeSeriesRequest extends ApiMessage {
     public TimeSeriesRequest() {

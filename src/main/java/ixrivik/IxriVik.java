@@ -8,7 +8,7 @@ import text.CoreUtils;
 
 import threads.BaseWorkerThread;
 
-import fetch.FileFetcher.FetchCallback;
+import display.FileFetcher.FetchCallback;
 
 import java.lang.ref.WeakReference;
 import java.util.Iterator;

@@ -4,7 +4,7 @@ import app.config.AppServices;
 
 import android.graphics.Bitmap;
 
-import fetch.FileFetcher.FetchCallback;
+import display.FileFetcher.FetchCallback;
 
 import app.network.CompanyLogoImageRequest;
 

@@ -1,6 +1,6 @@
 package ixrivik;
 
-import fetch.FileFetcher.FetchCallback;
+import display.FileFetcher.FetchCallback;
 
 import chart.ChartImage;
 

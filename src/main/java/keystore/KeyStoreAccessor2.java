@@ -33,7 +33,7 @@ import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
 import javax.crypto.NoSuchPaddingException;
 
-import logging.Logger;
+import text.Logger;
 import logging.Stopwatch;
 
 import app.shared.persistent.AppConfig;

@@ -17,7 +17,7 @@ import text.CoreUtils;
 
 import utils.MessageUtils;
 
-import v2.ActionContext;
+import fix.message.ActionContext;
 
 /**
  * Process login response data.

@@ -5,7 +5,7 @@ import com.connection.connect.TextCallback;
 
 import text.HttpError;
 
-import v2.ActionContext;
+import fix.message.ActionContext;
 
 import java.util.Map;
 

@@ -1,6 +1,6 @@
 package notify;
 
-import messages.ApiMessage;
+import fix.message.ApiMessage;
 import fix.tag.FieldTags;
 
 /**

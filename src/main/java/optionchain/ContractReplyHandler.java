@@ -7,8 +7,8 @@ import fix.tag.FieldTags;
 
 import text.CoreUtils;
 
-import protocol.ActionContext;
-import protocol.SettingsStore;
+import fix.message.ActionContext;
+import fix.message.SettingsStore;
 
 /**
  * Routes a contract reply to exactly one callback method, depending on what the reply contains.

@@ -12,7 +12,7 @@ import utils.ObjectVector;
 import app.contract2.Right;
 import app.contract2.SecType;
 
-import protocol.ApiMessage;
+import fix.message.ApiMessage;
 
 /**
  * Request message of type "C", sent with mode "I"; built through the static factories, which fill

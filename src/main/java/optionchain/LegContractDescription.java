@@ -5,7 +5,7 @@ import fix.tag.FieldTags;
 import app.contract2.ContractDescription;
 import app.contract2.SecType;
 
-import protocol.SettingsStore;
+import fix.message.SettingsStore;
 
 /**
  * One leg entry taken from a field group; it adds strike, leg id, company name, multiplier and a

@@ -8,9 +8,9 @@ import utils.ObjectVector;
 
 import app.contract2.SecType;
 
-import protocol.ActionContext;
-import protocol.MessageUtil;
-import protocol.SettingsStore;
+import fix.message.ActionContext;
+import fix.message.MessageUtil;
+import fix.message.SettingsStore;
 
 /**
  * Collects leg descriptions from a reply. It is empty unless strike groups are found, or the reply

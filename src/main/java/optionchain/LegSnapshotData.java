@@ -2,7 +2,7 @@ package optionchain;
 
 import fix.tag.FieldTags;
 
-import protocol.SettingsStore;
+import fix.message.SettingsStore;
 
 /**
  * Market snapshot for one leg. Most values stay as strings exactly as received; only the

@@ -9,7 +9,7 @@ import control.Record
 import orders.Order
 import orders.OrderRulesResponse
 import orders.parcel.OrderLabelParcel
-import preview.OrderPreview.OrderPreviewResponse
+import impact.state.OrderPreviewRequest.OrderPreviewResponse
 import app.shared.activity.base.ActivityStateHost
 import app.shared.activity.base.BaseSubscription
 import app.shared.activity.orders.BaseOrderSubscriptionLogic

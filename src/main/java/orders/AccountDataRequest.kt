@@ -1,6 +1,6 @@
 package orders
 
-import messages.ApiMessage
+import fix.message.ApiMessage
 import fix.tag.FieldTags
 import text.CoreUtils
 

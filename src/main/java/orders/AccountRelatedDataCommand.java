@@ -15,7 +15,7 @@ import app.command.NamedCommand;
 import fix.tag.FieldTags;
 import utils.BaseLogger;
 import utils.CommonUtils2;
-import v2.ActionContext;
+import fix.message.ActionContext;
 
 /**
  * Handles the account-related data reply and passes a single AccountRelatedData value to the

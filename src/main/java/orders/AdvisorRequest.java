@@ -6,7 +6,7 @@ import utils.MessageUtils;
 
 import app.contract2.ContractDescriptor;
 
-import v2.ApiMessage;
+import fix.message.ApiMessage;
 
 import fix.tag.FieldTags;
 

@@ -29,8 +29,8 @@ import org.json.JSONObject;
 
 import utils.MarginPair;
 import app.contract2.ContractDescriptor;
-import v2.ActionContext;
-import v2.SettingsStore;
+import fix.message.ActionContext;
+import fix.message.SettingsStore;
 import fix.tag.FieldTags;
 
 /**

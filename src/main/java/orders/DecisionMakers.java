@@ -13,9 +13,9 @@ import app.command.ApiRequest;
 import fix.tag.FieldTags;
 import text.CoreUtils;
 import utils.MessageUtils;
-import v2.ActionContext;
-import v2.ApiMessage;
-import v2.MessageUtil;
+import fix.message.ActionContext;
+import fix.message.ApiMessage;
+import fix.message.MessageUtil;
 
 /**
  * Process-wide singleton that loads the decision-maker list once and queues callers until that

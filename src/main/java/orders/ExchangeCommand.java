@@ -1,7 +1,7 @@
 package orders;
 
 import fix.tag.FieldTags;
-import v2.ApiMessage;
+import fix.message.ApiMessage;
 
 public class ExchangeCommand extends ApiMessage {
     /**

@@ -2,7 +2,7 @@ package orders;
 
 import app.command.ApiRequest;
 
-import v2.ActionContext;
+import fix.message.ActionContext;
 
 /**
  * One-shot callback: it is cleared after the first result or failure, so a second delivery throws

@@ -3,8 +3,8 @@ package orders;
 import java.util.ArrayList;
 import java.util.List;
 
-import messages.ActionContext;
-import messages.ApiMessage;
+import fix.message.ActionContext;
+import fix.message.ApiMessage;
 
 import fix.tag.FieldTags;
 

@@ -8,9 +8,9 @@ import fix.tag.FieldTags;
 
 import text.CoreUtils;
 
-import v2.ActionContext;
+import fix.message.ActionContext;
 
-import v2.SettingsStore;
+import fix.message.SettingsStore;
 
 /**
  * Routes each response to onOrderStatus or onOrder depending on whether a record type is present.

@@ -11,8 +11,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v2.ActionContext;
-import v2.SettingsStore;
+import fix.message.ActionContext;
+import fix.message.SettingsStore;
 import fix.tag.FieldTags;
 
 /**
@@ -33,7 +33,7 @@ public class OrderFailResponse {
 		super();
 		SettingsStore p = in.getStore();
 
-		this.orderId = FieldTags.ORDER_ID.read(p);
+		this.orderId = FieldTags.ORDER_ID.getString(p);
 		this.failureReason = FieldTags.FAILURE_REASON.read(p);
 
 		String payloadString = FieldTags.JSON_PAYLOAD.read(p);

@@ -6,9 +6,9 @@ import fix.tag.FieldTags;
 
 import utils.ObjectVector;
 
-import v2.ActionContext;
+import fix.message.ActionContext;
 
-import v2.MessageUtil;
+import fix.message.MessageUtil;
 
 public abstract class OrderFields {
 

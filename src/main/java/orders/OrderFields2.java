@@ -9,10 +9,10 @@ import java.util.Set;
 import utils.MessageUtils;
 import utils.NamedDefinitionHandler;
 
-import messages.ActionContext;
-import messages.ApiMessage;
-import messages.MessageUtil;
-import messages.SettingsStore;
+import fix.message.ActionContext;
+import fix.message.ApiMessage;
+import fix.message.MessageUtil;
+import fix.message.SettingsStore;
 
 import fix.tag.FieldTags;
 import fix.tag.FixTag;

@@ -4,7 +4,7 @@ import static text.CoreUtils.isNotBlank;
 import static fix.tag.FieldTags.*;
 
 import app.contract2.ContractDescriptor;
-import v2.ApiMessage;
+import fix.message.ApiMessage;
 import app.flags.BitMask;
 
 /**

@@ -1,6 +1,6 @@
 package orders;
 
-import actions.ActionContext;
+import fix.message.ActionContext;
 import com.connection.fix.FixUtils;
 import control.LinkTracker;
 import java.util.ArrayList;

@@ -17,7 +17,7 @@ import app.strings.UiStrings;
 import utils.RecordBase;
 import utils.StringHelper;
 import app.contract2.ContractDescriptor;
-import v2.ApiMessage;
+import fix.message.ApiMessage;
 
 /**
  * An order view over an ApiMessage. Its key, equality and hash all come from the order key.

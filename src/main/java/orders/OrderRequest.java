@@ -12,7 +12,7 @@ import text.CoreUtils;
  * Request message built from order rule parameters; fields are added only when the parameter is
  * present, except conid, side and the send flag.
  */
-public class OrderRequest extends messages.ApiMessage {
+public class OrderRequest extends fix.message.ApiMessage {
     public OrderRequest() {
         super("c");
     }

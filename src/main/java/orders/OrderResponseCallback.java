@@ -4,7 +4,7 @@ import java.util.Map;
 
 import app.command.ApiRequest;
 import text.CoreUtils;
-import v2.ActionContext;
+import fix.message.ActionContext;
 
 public class OrderResponseCallback extends ApiRequest {
 

@@ -1,5 +1,7 @@
 package orders;
 
+import app.quotes.QuotePage;
+
 import account.Account;
 import account.AllocationDataHolder;
 
@@ -31,9 +33,9 @@ import utils.StringVector;
 
 import app.contract2.SecType;
 
-import v2.ActionContext;
-import v2.MessageUtil;
-import v2.SettingsStore;
+import fix.message.ActionContext;
+import fix.message.MessageUtil;
+import fix.message.SettingsStore;
 
 public class OrderRulesResponse {
 
@@ -118,7 +120,7 @@ public class OrderRulesResponse {
     response.setOrderTypeName(input.getName());
     response.setLimitPrice(FieldTags.LIMIT_PRICE.get(settings));
 
-    String stPriceData = FieldTags.STOP_PRICE.get(settings);
+    String stPriceData = FieldTags.STOP_PRICE.getString(settings);
     response.setStopPrice(stPriceData != null ? NumberUtils.parseNumber(stPriceData) : null);
 
     response.setPriceDisplayRule(FieldTags.PRICE_DISPLAY_RULE.get(settings));

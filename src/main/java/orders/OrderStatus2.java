@@ -4,11 +4,11 @@ import fix.tag.FieldTags;
 
 import text.CoreUtils;
 
-import v2.ActionContext;
+import fix.message.ActionContext;
 
-import v2.ApiMessage;
+import fix.message.ApiMessage;
 
-import v2.SettingsStore;
+import fix.message.SettingsStore;
 
 /**
  * Order status message, built either as an outgoing request or from a received context.
@@ -29,7 +29,7 @@ public class OrderStatus2 extends ApiMessage {
         String mode = field.read(sst);
         addTag(field.tag(mode));
 
-        field = FieldTags.CONID;
+        field = FieldTags.CON_ID;
         String conid = field.read(sst);
         addTag(field.tag(conid));
 

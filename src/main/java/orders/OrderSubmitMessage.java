@@ -16,11 +16,11 @@ import text.CoreUtils;
 import utils.MessageUtils;
 import utils.NumberUtils;
 
-import v2.ActionContext;
-import v2.ApiMessage;
-import v2.MessageUtil;
-import v2.SettingsStore;
-import v2.TagValue;
+import fix.message.ActionContext;
+import fix.message.ApiMessage;
+import fix.message.MessageUtil;
+import fix.message.SettingsStore;
+import fix.message.TagValue;
 
 import app.net.CqeManager;
 

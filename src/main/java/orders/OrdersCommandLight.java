@@ -4,7 +4,7 @@ import app.command.ApiRequest;
 import app.command.CommandFlags;
 import app.command.RequestCallback;
 
-import v2.ActionContext;
+import fix.message.ActionContext;
 
 /**
  * Forwards replies and failures to the processor.

@@ -2,7 +2,7 @@ package portfolio;
 
 import fix.tag.FieldTags;
 
-import v2.ApiMessage;
+import fix.message.ApiMessage;
 
 public class CashOrder extends ApiMessage {
 

@@ -4,7 +4,7 @@ import fix.tag.FieldTags;
 import fix.tag.FixTag;
 import fix.tag.StringTag;
 
-import message.ApiMessage;
+import fix.message.ApiMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -155,7 +155,7 @@ public class Partition extends ApiMessage {
     }
 
     public Integer getSubTypeId() {
-        return FieldTags.SUB_TYPE.get(this);
+        return FieldTags.SUB_TYPE.getInteger(this);
     }
 
     public Integer getItemType() {

@@ -5,10 +5,10 @@ import control.MarketDataManager;
 
 import fix.tag.FieldTags;
 
-import message.ActionContext;
-import message.ApiMessage;
-import message.MessageUtil;
-import message.TagValue;
+import fix.message.ActionContext;
+import fix.message.ApiMessage;
+import fix.message.MessageUtil;
+import fix.message.TagValue;
 
 import utils.MessageUtils;
 import utils.ObjectVector;

@@ -2,7 +2,7 @@ package portfolio;
 
 import account.AccountAnnotateData;
 
-import color.ColorPalette;
+import colors.ColorPalette;
 
 import fix.tag.FixTag;
 
@@ -18,7 +18,7 @@ import text.CoreUtils;
 import utils.MessageUtils;
 import utils.NumberUtils;
 
-import v2.OrderResponseBuilder;
+import fix.message.OrderResponseBuilder;
 
 /**
  * Mutable record of one position and its account summary figures, kept as strings as received.

@@ -10,7 +10,7 @@ import fix.tag.FixTag;
 
 import history.TimePeriods;
 
-import message.ApiMessage;
+import fix.message.ApiMessage;
 
 import app.study.StudyCapabilities;
 
@@ -134,7 +134,7 @@ public class Position extends ApiMessage implements PositionUtils.PositionView {
     }
 
     public String getDelta() {
-        return FieldTags.DELTA.read(this);
+        return FieldTags.DELTA.getString(this);
     }
 
     public String getChange() {
@@ -263,7 +263,7 @@ public class Position extends ApiMessage implements PositionUtils.PositionView {
     }
 
     public String getDuration() {
-        return FieldTags.DURATION.read(this);
+        return FieldTags.DURATION.getString(this);
     }
 
     public String getUnderlying() {
@@ -406,7 +406,7 @@ public class Position extends ApiMessage implements PositionUtils.PositionView {
     }
 
     public String getQuantity() {
-        return FieldTags.QUANTITY.read(this);
+        return FieldTags.QUANTITY.getString(this);
     }
 
     public String getParsedSymbol() {

@@ -9,9 +9,9 @@ import fix.tag.FieldTags;
 import java.util.Iterator;
 import java.util.List;
 
-import v2.ActionContext;
-import v2.MessageUtil;
-import v2.SettingsStore;
+import fix.message.ActionContext;
+import fix.message.MessageUtil;
+import fix.message.SettingsStore;
 
 /**
  * Request that reports recent-quote counters to a single listener.

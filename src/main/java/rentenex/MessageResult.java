@@ -3,7 +3,7 @@ package rentenex;
 import java.util.ArrayList;
 import java.util.List;
 
-import api.ActionContext;
+import fix.message.ActionContext;
 import fix.tag.FieldTags;
 
 /**

@@ -1,6 +1,6 @@
 package rentenex;
 
-import api.ApiMessage;
+import fix.message.ApiMessage;
 import app.flags.BitMask;
 import app.flags.IntFlags;
 import fix.tag.FieldTags;

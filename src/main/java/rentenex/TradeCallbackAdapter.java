@@ -1,6 +1,6 @@
 package rentenex;
 
-import api.ActionContext;
+import fix.message.ActionContext;
 import app.command.ApiRequest;
 
 /**

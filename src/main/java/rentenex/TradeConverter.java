@@ -3,10 +3,10 @@ package rentenex;
 import java.util.ArrayList;
 import java.util.List;
 
-import api.ActionContext;
-import api.ApiMessage;
-import api.MessageUtil;
-import api.SettingsStore;
+import fix.message.ActionContext;
+import fix.message.ApiMessage;
+import fix.message.MessageUtil;
+import fix.message.SettingsStore;
 import fix.tag.FieldTags;
 import fix.tag.FixTag;
 import trades.TradeField;

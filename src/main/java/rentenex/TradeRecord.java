@@ -8,7 +8,7 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import api.ApiMessage;
+import fix.message.ApiMessage;
 import app.contract2.ContractDescriptor;
 import fix.tag.FieldTags;
 import text.CoreUtils;

@@ -1,6 +1,6 @@
 package richtext
 
-import api.ApiMessage
+import fix.message.ApiMessage
 import encoding.FieldWriter
 
 /**

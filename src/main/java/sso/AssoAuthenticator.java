@@ -41,7 +41,7 @@ import api.LinksListener;
 import login.SessionController;
 import login.UserCredentials;
 
-import network.CookieReader;
+import cookie.CookieReader;
 
 import res.StringIds2;
 
@@ -748,7 +748,7 @@ public abstract class AssoAuthenticator {
 
     // requests SSO parameters and passes the result to the request's listener
     public static void startSsoFlow(SsoRequest sso) {
-        final SsoResultListener listener = sso.getListener();
+        final SsoResultListener listener = sso.getCallback();
         final SsoAction ssoAction = sso.getSession();
         // In direct mode an action with a direct URL is answered locally, without a token, caching
         // or network call.
@@ -1027,7 +1027,7 @@ public abstract class AssoAuthenticator {
 
         final SsoRequest request = new SsoRequest(sessionType, ssoType, ssoCallback).setAccessMode("WEB")
                 .setAutoRetry(true)
-                .setTargetUrl(ssoserver.SsoAction.resolveBaseUrl(sessionType))
+                .setTargetUrl(ssoserver.SsoAction.ssoUrlFor(sessionType))
                 .setCloseOnFinish(sessionType.isRequiresLogin())
                 .setChallenge(sessionType.getReferenceCode());
 

@@ -31,6 +31,8 @@ public class SsoRequest {
      */
     public boolean closeOnFinish = true;
     public boolean autoRetry;
+    /** Ask for the SSO result in one step (no challenge); on failure the challenge flow is tried. */
+    public boolean singleStepAuth;
 
     /**
      * Setters return this so options can be chained after construction.
@@ -124,6 +126,15 @@ public class SsoRequest {
 
     public SsoResultListener getCallback() {
         return callback;
+    }
+
+    public boolean isSingleStepAuth() {
+        return singleStepAuth;
+    }
+
+    public SsoRequest setSingleStepAuth(boolean singleStepAuth) {
+        this.singleStepAuth = singleStepAuth;
+        return this;
     }
 
     public String getAccessMode() {

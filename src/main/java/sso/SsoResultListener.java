@@ -17,7 +17,7 @@ public interface SsoResultListener {
     /**
      * Forwards to onResult, ignoring the session token
      */
-    default void handleResult(SsoRequest request, Properties p, XYZSessionToken unused) {
+    default void onResultWithToken(SsoRequest request, Properties p, XYZSessionToken unused) {
         // Default for listeners that have no use for the session token; overriding only onResult
         // is enough.
         onResult(request, p);

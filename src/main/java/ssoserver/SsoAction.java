@@ -152,6 +152,11 @@ public class SsoAction implements Serializable {
         return action != null && CoreUtils.stringsEqual(WEB_APP.getAction(), action.getAction());
     }
 
+    /** The web-app sessions keep their SSO result between requests (see AssoAuthenticator.saveSsoParameters). */
+    public static boolean isCacheable(SsoAction action) {
+        return action != null && (action.equals(WEB_APP) || action.equals(CQE_LOGIN));
+    }
+
     public static boolean isVisible(SsoAction action) {
         return action != null && action.isVisibleInMenu();
     }

@@ -6,8 +6,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import message.ApiMessage;
-import message.MessageUtil;
+import fix.message.ApiMessage;
+import fix.message.MessageUtil;
 import fix.tag.FieldTags;
 import text.CoreUtils;
 

@@ -2,10 +2,10 @@ package style;
 
 import app.command.ApiRequest;
 import app.command.CommandFlags;
-import message.ActionContext;
+import fix.message.ActionContext;
 import message.FieldIterator;
-import message.OrderResponseBuilder;
-import message.TagValue;
+import fix.message.OrderResponseBuilder;
+import fix.message.TagValue;
 import fix.tag.FieldTags;
 
 /**

@@ -1,6 +1,6 @@
 package style;
 
-import message.ApiMessage;
+import fix.message.ApiMessage;
 import fix.tag.FieldTags;
 
 /**

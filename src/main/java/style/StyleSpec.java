@@ -1,7 +1,7 @@
 package style;
 
 import java.util.Map;
-import message.ApiMessage;
+import fix.message.ApiMessage;
 import fix.tag.FieldTags;
 import utils.AppContextFacade;
 import utils.StringHelper;

@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.regex.Pattern;
 
-import common.CookieReader;
+import cookie.CookieReader;
 
 public abstract class CoreUtils {
     public static long nextRandomLong() {
@@ -257,6 +257,92 @@ public abstract class CoreUtils {
                     return;
                 }
             }
+        }
+    }
+
+    public static boolean isNotEmpty(CharSequence value) {
+        return !isEmpty(value);
+    }
+
+    public static boolean isNotBlank(CharSequence value) {
+        return !isBlank(value);
+    }
+
+    public static boolean hasText(CharSequence value) {
+        return !isBlank(value);
+    }
+
+    public static boolean isNotNull(Object value) {
+        return value != null;
+    }
+
+    /** The text, or "" for null. */
+    public static String notNull(String value) {
+        return value != null ? value : "";
+    }
+
+    public static String nullToEmpty(String value) {
+        return notNull(value);
+    }
+
+    /** The text trimmed, "" for null. */
+    public static String normalize(String value) {
+        return value != null ? value.trim() : "";
+    }
+
+    public static boolean areEqual(String first, String second) {
+        return stringsEqual(first, second);
+    }
+
+    public static boolean equalTo(String first, String second) {
+        return stringsEqual(first, second);
+    }
+
+    public static boolean equals(String first, String second) {
+        return stringsEqual(first, second);
+    }
+
+    public static boolean isEqual(Object first, Object second) {
+        return objectsEqual(first, second);
+    }
+
+    public static boolean equal(Object first, Object second) {
+        return objectsEqual(first, second);
+    }
+
+    public static boolean notEqual(Object first, Object second) {
+        return objectsNotEqual(first, second);
+    }
+
+    public static boolean equalsSafe(Object first, Object second) {
+        return objectsEqual(first, second);
+    }
+
+    /** A value equals a text when its text form does. */
+    public static boolean isSameValue(Object value, String text) {
+        return value != null && stringsEqual(value.toString(), text);
+    }
+
+    /** Texts compared as shown: null as "", surrounding blanks ignored. */
+    public static boolean isSameTextViewText(CharSequence first, CharSequence second) {
+        return normalize(first != null ? first.toString() : null).equals(normalize(second != null ? second.toString() : null));
+    }
+
+    /** @return true while an account has no name of its own (none, or just its code) */
+    public static boolean accountInitialized(String displayName, String accountCode) {
+        return isEmpty(displayName) || stringsEqual(displayName, accountCode);
+    }
+
+    /** Ids below zero (-1, Integer.MIN_VALUE) mean "not set". */
+    public static boolean isUnset(int value) {
+        return value < 0;
+    }
+
+    public static String encodeQueryParam(String value) {
+        try {
+            return java.net.URLEncoder.encode(notNull(value), "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -3,7 +3,7 @@ package utils;
 import fix.tag.FieldTags;
 import java.util.List;
 import text.CoreUtils;
-import v2.ApiMessage;
+import fix.message.ApiMessage;
 
 /**
  * Holds one data record, single <code>ApiMessage</code> instance

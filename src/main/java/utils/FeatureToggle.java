@@ -29,6 +29,8 @@ public abstract class FeatureToggle {
         }
     }
 
+    public abstract void refreshFeatures(FeaturesHelper.FeatureCallback callback);
+
     public void deactivate() {
         this.setReady(false);
     }

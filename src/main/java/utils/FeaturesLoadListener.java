@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 import shared.app.WorkerThreadManager;
 
-import v2.ActionContext;
+import fix.message.ActionContext;
 
 import webdriver.WebCommandHandler;
 

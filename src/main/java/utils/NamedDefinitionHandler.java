@@ -2,7 +2,7 @@ package utils;
 
 import fix.tag.FieldTags;
 import fix.tag.FixTag;
-import messages.ApiMessage;
+import fix.message.ApiMessage;
 
 /**
  * Pairs a display name with a field definition and delegates code and item lookup to that

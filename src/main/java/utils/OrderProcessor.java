@@ -12,7 +12,7 @@ import text.Logger;
 import orders.OrderBundle;
 import orders.OrdersListener2;
 
-import v2.ApiMessage;
+import fix.message.ApiMessage;
 
 import fix.tag.FieldTags;
 import fix.tag.FixTag;

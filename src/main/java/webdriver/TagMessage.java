@@ -1,6 +1,6 @@
 package webdriver;
 
-import api.ApiMessage;
+import fix.message.ApiMessage;
 
 import fix.tag.FieldTags;
 

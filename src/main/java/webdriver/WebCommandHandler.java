@@ -1,6 +1,6 @@
 package webdriver;
 
-import api.ActionContext;
+import fix.message.ActionContext;
 
 import org.json.JSONObject;
 

@@ -253,7 +253,7 @@ public class WebSocketConnection {
             }
 
             OkHttpClient localHttpClient = httpClient;
-            localHttpClient.h().b().shutdown();
+            localHttpClient.dispatcher().executorService().shutdown();
 
             httpClient = null;
         }
@@ -411,10 +411,10 @@ public class WebSocketConnection {
             debugInvalidToken = false;
         }
 
-        Request.Builder builder = new Request.Builder().g(endpointUrl);
-        builder.a("X-SERVICE", SsoAction.WEB_APP.getAction())
-                .a("X-USERID", userId)
-                .a("X-XYZAB", xyzabToken);
+        Request.Builder builder = new Request.Builder().url(endpointUrl);
+        builder.addHeader("X-SERVICE", SsoAction.WEB_APP.getAction())
+                .addHeader("X-USERID", userId)
+                .addHeader("X-XYZAB", xyzabToken);
 
         final String userAgent = System.getProperty("http.agent");
         if (Control.isGlobalPaused()) {
@@ -424,10 +424,10 @@ public class WebSocketConnection {
         // The header is added only when the system property is non-empty, leaving OkHttp's default
         // user agent otherwise.
         if (CoreUtils.isNotEmpty(userAgent)) {
-            builder.a("User-Agent", userAgent);
+            builder.addHeader("User-Agent", userAgent);
         }
 
-        final Request request = builder.b();
+        final Request request = builder.build();
         final OkWebSocketListener listener = new OkWebSocketListener();
 
         // The field is assigned before httpClient is, so shutdownHttpClient finds both set once
@@ -600,7 +600,7 @@ public class WebSocketConnection {
             webSocket.send(str);
             StompRequest.RequestType type = request.getRequestType();
             // Only a CONNECT request records the socket's request URL in session stats.
-            String url = type == StompRequest.RequestType.CONNECT ? webSocket.a().h().toString() : null;
+            String url = type == StompRequest.RequestType.CONNECT ? webSocket.request().url().toString() : null;
             Control.getInstance().ensureSessionStats().recordCommand(url, type.getName(), request.getTarget());
         } else {
             log.warning(".sendMessage ignored, webSocket is null; state=" + state + "; isControlConnected=" + Control.getInstance().isConnected() + "; message=" + request);
@@ -660,12 +660,12 @@ public class WebSocketConnection {
     public class OkWebSocketListener extends WebSocketListener {
 
         @Override
-        public void a(WebSocket webSocket, int code, String reason) {
+        public void onClosed(WebSocket webSocket, int code, String reason) {
             log.log("IntOkHttpWebSocketListener.onClosed: code=" + code + "; reason=" + reason + "; state=" + state, true);
         }
 
         @Override
-        public void b(WebSocket webSocket, int code, String reason) {
+        public void onClosing(WebSocket webSocket, int code, String reason) {
             log.log("IntOkHttpWebSocketListener.onClosing: code=" + code + "; reason=" + reason + "; state=" + state, true);
             // Answers the server's close with a normal close code, 1000.
             webSocket.close(1000, null);
@@ -678,7 +678,7 @@ public class WebSocketConnection {
             } else if (t instanceof ProtocolException) {
                 log.log("IntOkHttpWebSocketListener.onFailure: response=" + response + "; t=" + t, true);
                 // A 401 handshake response makes the next SSO request ask for a renewed token.
-                if (response != null && response.h() == 401) {
+                if (response != null && response.code() == 401) {
                     log.log("401 Unauthorized response; will renew sso Token on reconnect", true);
                     WebSocketConnection.this.renewToken = true;
                 }
@@ -693,12 +693,12 @@ public class WebSocketConnection {
                 runTask(WebSocketConnection.this::onSocketDisconnected);
             }
 
-            final String response_body = (response == null) ? null : response.D();
+            final String response_body = (response == null) ? null : response.message();
             // Prefers the response body as failure detail and falls back to the exception message
             // when the body is missing or empty.
             final String details = CoreUtils.isEmpty(response_body) ? t.getMessage() : response_body;
-            Control.getInstance().ensureSessionStats().recordFailure(webSocket.a().h().toString(),
-                    (response != null) ? Integer.toString(response.h()) : null, details);
+            Control.getInstance().ensureSessionStats().recordFailure(webSocket.request().url().toString(),
+                    (response != null) ? Integer.toString(response.code()) : null, details);
         }
 
         @Override

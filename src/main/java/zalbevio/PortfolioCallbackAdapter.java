@@ -4,7 +4,7 @@ import app.command.ApiRequest;
 import app.command.CommandFlags;
 import command.FilterCommand;
 import app.command.NamedCommand;
-import message.ActionContext;
+import fix.message.ActionContext;
 
 /**
  * Request that forwards the received portfolio records to a portfolio callback

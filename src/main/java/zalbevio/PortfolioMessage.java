@@ -4,7 +4,7 @@ import control.Control;
 import app.flags.BitMask;
 import fix.tag.FieldTags;
 import utils.MessageUtils;
-import message.ApiMessage;
+import fix.message.ApiMessage;
 import app.notify2.CapabilityChange;
 import app.notify2.CapabilitySet;
 

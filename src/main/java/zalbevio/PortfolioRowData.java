@@ -3,7 +3,7 @@ package zalbevio;
 import control.Record;
 import fix.tag.FieldTags;
 import portfolio.PortfolioBuilder;
-import message.ActionContext;
+import fix.message.ActionContext;
 
 /**
  * A portfolio row built from an ActionContext; key and symbol are read once, and other fields are

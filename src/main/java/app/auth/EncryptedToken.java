@@ -6,13 +6,20 @@ import java.io.Serializable;
 import java.util.Collections;
 import java.util.Map;
 
-import metrics.CookieReader;
+import cookie.CookieReader;
 
 public class EncryptedToken implements Serializable {
   public static final EncryptedToken FIVE_TWO = new EncryptedToken(5, 2, "", Collections.emptyMap());
   public static final EncryptedToken FIVE_TWO_OTHER = new EncryptedToken(5, 2, "", Collections.emptyMap());
   public static final EncryptedToken EMPTY = new EncryptedToken(0, 0, "", Collections.emptyMap());
   public static final EncryptedToken FOUR_TWO = new EncryptedToken(4, 2, null, Collections.emptyMap());
+  /** No second factor: the method of a config that lists none. */
+  public static final EncryptedToken EMPTY_TOKEN = EMPTY;
+  public static final EncryptedToken DEFAULT = EMPTY;
+  /** The "other method" entry of the second factor choice. */
+  public static final EncryptedToken OTHER = FIVE_TWO_OTHER;
+  public static final EncryptedToken FINGERPRINT_PRIMARY = FIVE_TWO;
+  public static final EncryptedToken FINGERPRINT_SECONDARY = FOUR_TWO;
 
   public final int token;
   public final int subtype;
@@ -42,6 +49,21 @@ public class EncryptedToken implements Serializable {
       differentiator = differentiatorIdentifierPart;
     }
     return new EncryptedToken(parsedToken, parsedSubtype, differentiator, authFactorTypes);
+  }
+
+  /** Same as parse: reads the "token.subtype" form saved by format(). */
+  public static EncryptedToken fromString(String token, Map authFactorTypes) {
+    return parse(token, authFactorTypes);
+  }
+
+  /** The token of a second factor type code. */
+  public static EncryptedToken encode(String type, Map authFactorTypes) {
+    return parse(type, authFactorTypes);
+  }
+
+  /** An auth level field; empty means 0. */
+  public static int parseLevel(String level) {
+    return parseToken(level);
   }
 
   public static String lookupDisplayName(int token, int tokenSubtype, String suffix, Map authFactorTypes) {

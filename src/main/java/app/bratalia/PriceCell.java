@@ -9,7 +9,7 @@ import app.shared.ui.component.PrivacyDisplayMode;
 import app.shared.ui.component.PrivacyModeTextView;
 import app.shared.util.BaseUIUtil;
 
-import theme.ColorPalette;
+import colors.ColorPalette;
 
 /**
  * Wraps one TextView inside a row view. It caches the starting text color and the text shown when

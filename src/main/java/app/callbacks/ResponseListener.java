@@ -2,7 +2,7 @@ package app.callbacks;
 
 import app.command.CommandFlags;
 
-import v2.ActionContext;
+import fix.message.ActionContext;
 
 /**
  * Callback for a successful response, carrying the context of the reply.

@@ -45,7 +45,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.firebase.FirebaseApp;
 
 import text.HttpError;
-import common.Logger;
+import text.Logger;
 import common.StringUtils;
 
 import control.AllowedFeatures;
@@ -60,7 +60,7 @@ import control.UserProfile;
 import dialog.LinkProgressDialog;
 import dialog.ProgressDialog;
 
-import fetch.FileFetcher;
+import display.FileFetcher;
 
 import cqe.HttpRequestExecutorProvider;
 
@@ -227,7 +227,7 @@ import webdriver.WebAppWidgetDescriptor;
 import webdriver.WebDrivenCommand;
 import webdriver.WebDrivenRequest;
 
-import worker.BaseWorkerThread;
+import threads.BaseWorkerThread;
 
 public class LoginSubscription extends ActivityStateHost implements HostCallbacks {
     public static final Set homeActivityClasses = new HashSet<>(Arrays.asList(new Class[]{

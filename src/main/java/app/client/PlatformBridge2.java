@@ -16,6 +16,7 @@ import app.config.IntentProvider2;
 import app.config.ActivityRegistry;
 import app.config.AppIntentFactory;
 import app.config.AppServices;
+import app.push2.TwsPushMessageHandler;
 import app.config.BottomSheetFactory;
 import config.ConverterIntents;
 import app.config.DialogFactory;
@@ -527,7 +528,7 @@ public class PlatformBridge2 implements
 	public final ActivityRegistry activityClasses = new ActivityRegistry()
 	{
 		@Override
-		public Class quotesFragmentClass()
+		public Class quotesFragment()
 		{
 			return AllowedFeatures.isInternalBuild()
 				? ImpactQuotesFragment.class
@@ -708,7 +709,7 @@ public class PlatformBridge2 implements
 				: QuotesActivity.class;
 		}
 		@Override
-		public Class newsFragmentClass()
+		public Class newsFragment()
 		{
 			return AllowedFeatures.isInternalBuild()
 				? ImpactNewsFragment.class
@@ -722,7 +723,7 @@ public class PlatformBridge2 implements
 		}
 
 		@Override
-		public Class homepageClass()
+		public Class homepageFragment()
 		{
 			// The non-standard build check comes before the internal build check, so a build that
 			// is both gets the GT homepage.
@@ -812,7 +813,7 @@ public class PlatformBridge2 implements
 		}
 
 		@Override
-		public Class portfolioContainerClass()
+		public Class portfolioFragment()
 		{
 			return AllowedFeatures.isInternalBuild()
 				? ImpactPortfolioContainerFragment.class

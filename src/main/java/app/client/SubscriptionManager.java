@@ -457,6 +457,18 @@ public class SubscriptionManager extends Watchdog {
         return (QuotesSubscription) getSubscription(quotesKey());
     }
 
+    /** The app went to the background: subscriptions are dropped unless it comes back in time. */
+    @Override
+    public void pause() {
+        scheduleAutoUnsubscribe();
+    }
+
+    /** Back in the foreground: the pending auto unsubscribe is cancelled. */
+    @Override
+    public void resume() {
+        stop();
+    }
+
     public void scheduleAutoUnsubscribe() {
         // A pending timer is not restarted, so repeated pauses don't extend the deadline.
         if (isRunning()) {

@@ -18,7 +18,7 @@ import control.Control;
 import app.dialogs.CollapsibleDialog;
 import app.dialogs.SelectionDialog;
 import app.dialogs.SelectionDialog.SelectionListener;
-import messages.ActionContext;
+import fix.message.ActionContext;
 import app.model.CostReportMessage;
 import app.model.OrderMessage;
 import res.StringIds2;

@@ -3,7 +3,7 @@ package app.closeall;
 import android.app.Activity;
 import android.app.Dialog;
 
-import messages.ActionContext;
+import fix.message.ActionContext;
 import app.shared.activity.base.ActivityStateHost;
 
 /**

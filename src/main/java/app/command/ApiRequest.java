@@ -2,7 +2,7 @@ package app.command;
 
 import fix.tag.FieldTags;
 
-import action.ActionContext;
+import fix.message.ActionContext;
 
 /**
  * Base for server request handlers: process sorts a response into failure or success before any

@@ -10,7 +10,7 @@ import text.Logger;
 
 import utils.BaseLogger;
 
-import action.ActionContext;
+import fix.message.ActionContext;
 
 /**
  * Handles FYI responses, which carry their payload as JSON and are decoded by the given decoder.

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 import utils.MessageUtils;
 
-import action.ActionContext;
+import fix.message.ActionContext;
 
 public abstract class JsonCommand extends ApiRequest {
 

@@ -5,8 +5,8 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 
-import action.ActionContext;
-import action.MessageUtil;
+import fix.message.ActionContext;
+import fix.message.MessageUtil;
 
 /**
  * Overrides process so the success or failure check in ApiRequest is skipped and links are always

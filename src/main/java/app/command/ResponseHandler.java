@@ -1,6 +1,6 @@
 package app.command;
 
-import action.ActionContext;
+import fix.message.ActionContext;
 
 /**
  * Callback for one incoming response, keyed by the context id.

@@ -1,6 +1,6 @@
 package app.command
 
-import action.ActionContext
+import fix.message.ActionContext
 import org.json.JSONObject
 import utils.CommonUtils2
 

@@ -1,6 +1,7 @@
 package app.config;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -105,6 +106,26 @@ public interface AppFacade {
     ContextHandler getContextHandler();
 
     ActivityRegistry getActivityRegistry();
+
+    FragmentActivityLauncher getFragmentActivityLauncher();
+
+    Application getApplication();
+
+    default Context getContext() {
+        return getApplication();
+    }
+
+    default Class loginActivityClass() {
+        return getActivityRegistry().loginActivityClass();
+    }
+
+    default Class getPortfolioFragmentClass() {
+        return getActivityRegistry().portfolioFragment();
+    }
+
+    default Class getHomepageFragmentClass() {
+        return getActivityRegistry().homepageFragment();
+    }
 
     HostHelper getHostHelper();
 

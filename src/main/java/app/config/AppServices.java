@@ -37,6 +37,19 @@ public abstract class AppServices {
      */
     public static AppFacade services;
 
+    /** The installed facade; callers reach its members through instance() or getInstance(). */
+    public static AppFacade instance() {
+        return services;
+    }
+
+    public static AppFacade getInstance() {
+        return services;
+    }
+
+    public static ActivityRegistry activityRegistry() {
+        return services.getActivityRegistry();
+    }
+
     public static BottomSheetFactory getBottomSheetFactory() {
         return services.getBottomSheetFactory();
     }

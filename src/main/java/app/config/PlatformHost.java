@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
 
-import com.raltara.service.PushClient;
+import com.raltara.service.PushCallback;
 import com.raltara.service.PushService;
 
 import shared.app.BaseTwsPlatform;
@@ -22,10 +22,10 @@ public interface PlatformHost {
     Application getApplication();
 
     /** Get the push notification service */
-    PushService getPushService();
+    PushService pushService();
 
     /** Set the push notification service */
-    void setPushService(PushClient pushService);
+    void setPushService(PushCallback pushCallback);
 
     /** Register a broadcast receiver */
     void registerReceiver(BroadcastReceiver receiver, IntentFilter filter, boolean enabled);

@@ -14,8 +14,8 @@ import text.CoreUtils;
 
 import utils.StringVector;
 
-import message.ActionContext;
-import message.MessageUtil;
+import fix.message.ActionContext;
+import fix.message.MessageUtil;
 
 /**
  * Parses a portfolio reply into URL and phone link items and hands them to the callback.

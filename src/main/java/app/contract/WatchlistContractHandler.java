@@ -1,6 +1,6 @@
 package app.contract;
 
-import message.ApiMessage;
+import fix.message.ApiMessage;
 
 /**
  * Message using type code "W"; use create() so init() has run.

@@ -6,8 +6,8 @@ import control.Record;
 
 import fix.tag.FieldTags;
 
-import v2.ApiMessage;
-import v2.TagValue;
+import fix.message.ApiMessage;
+import fix.message.TagValue;
 
 public abstract class BaseOrder extends ApiMessage {
    public BaseOrder() {

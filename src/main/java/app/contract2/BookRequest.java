@@ -1,7 +1,7 @@
 package app.contract2;
 
 import text.CoreUtils;
-import v2.ApiMessage;
+import fix.message.ApiMessage;
 import fix.tag.FieldTags;
 
 public class BookRequest extends ApiMessage {

@@ -6,8 +6,8 @@ import fix.tag.FieldTags;
 import fix.tag.FixTag;
 import fix.tag.StringTag;
 
-import v2.MessageUtil;
-import v2.TagValue;
+import fix.message.MessageUtil;
+import fix.message.TagValue;
 
 public class ComboOrder extends BaseOrder {
    public List legs;

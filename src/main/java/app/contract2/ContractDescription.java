@@ -2,8 +2,8 @@ package app.contract2;
 
 import java.util.Set;
 
-import message.ApiMessage;
-import message.SettingsStore;
+import fix.message.ApiMessage;
+import fix.message.SettingsStore;
 import fix.tag.FieldTags;
 import fix.tag.FieldTags.ActionKey;
 import fix.tag.FixTag;

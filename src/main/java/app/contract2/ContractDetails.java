@@ -3,7 +3,7 @@ package app.contract2;
 import app.study.StudyCapabilities;
 import control.Control;
 import history.TimePeriods;
-import message.ActionContext;
+import fix.message.ActionContext;
 import fix.tag.FieldTags;
 import text.CoreUtils;
 

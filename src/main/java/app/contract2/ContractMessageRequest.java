@@ -1,6 +1,6 @@
 package app.contract2;
 
-import v2.ApiMessage;
+import fix.message.ApiMessage;
 
 public abstract class ContractMessageRequest extends ApiMessage {
 	public ContractMessageRequest() {

@@ -4,7 +4,7 @@ import contract.TypeGroupSection;
 import app.command.ResponseHandler;
 import utils.MessageUtils;
 import utils.StringHelper;
-import v2.ActionContext;
+import fix.message.ActionContext;
 import fix.tag.FieldTags;
 
 public class ContractResponseHandler implements ResponseHandler {

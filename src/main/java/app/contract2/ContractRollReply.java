@@ -1,7 +1,7 @@
 package app.contract2;
 
-import messaging.ActionContext;
-import messaging.SettingsStore;
+import fix.message.ActionContext;
+import fix.message.SettingsStore;
 
 import fix.tag.FieldTags;
 

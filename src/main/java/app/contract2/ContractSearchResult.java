@@ -3,10 +3,10 @@ package app.contract2;
 import java.util.ArrayList;
 import java.util.List;
 
-import message.ActionContext;
-import message.ApiMessage;
-import message.MessageUtil;
-import message.TagValue;
+import fix.message.ActionContext;
+import fix.message.ApiMessage;
+import fix.message.MessageUtil;
+import fix.message.TagValue;
 import fix.tag.FieldTags;
 import fix.tag.FieldTags.ActionKey;
 import fix.tag.FixTag;

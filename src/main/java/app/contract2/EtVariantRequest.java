@@ -1,6 +1,6 @@
 package app.contract2;
 
-import v2.ApiMessage;
+import fix.message.ApiMessage;
 
 import fix.tag.FieldTags;
 

@@ -7,7 +7,7 @@ import text.CoreUtils;
 
 import fix.tag.FieldTags;
 
-import v2.ActionContext;
+import fix.message.ActionContext;
 
 import app.command.ResponseHandler;
 

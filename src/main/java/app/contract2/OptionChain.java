@@ -10,8 +10,8 @@ import app.shared.persistent.AppConfig;
 import utils.CollectionUtil;
 import utils.FeaturesHelper;
 import utils.MessageUtils;
-import v2.ApiMessage;
-import v2.TagValue;
+import fix.message.ApiMessage;
+import fix.message.TagValue;
 import fix.tag.FieldTags;
 import app.compat.AndroidResources;
 

@@ -3,7 +3,7 @@ package app.contract2;
 import org.json.JSONException;
 
 import app.command.ResponseHandler;
-import message.ActionContext;
+import fix.message.ActionContext;
 import fix.tag.FieldTags;
 import utils.MessageUtils;
 

@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import message.ActionContext;
+import fix.message.ActionContext;
 import fix.tag.FieldTags;
 
 public class PnlResult {

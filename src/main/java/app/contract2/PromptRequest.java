@@ -9,9 +9,9 @@ import java.util.Collections;
 import java.util.List;
 
 import account.Account;
-import message.ActionContext;
-import message.ApiMessage;
-import message.SettingsStore;
+import fix.message.ActionContext;
+import fix.message.ApiMessage;
+import fix.message.SettingsStore;
 import orders.OrderRecord;
 import fix.tag.FieldTags;
 import text.CoreUtils;

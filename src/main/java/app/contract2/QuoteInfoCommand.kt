@@ -1,6 +1,6 @@
 package app.contract2
 
-import app.action.ActionContext
+import fix.message.ActionContext
 import app.command.JsonCommand
 import org.json.JSONObject
 import utils.BaseLogger

@@ -1,6 +1,6 @@
 package app.contract2;
 
-import message.ApiMessage;
+import fix.message.ApiMessage;
 import fix.tag.FieldTags;
 
 public class QuoteInfoMessage extends ApiMessage {

@@ -2,7 +2,7 @@ package app.contract2;
 
 import org.json.JSONObject;
 
-import v2.ActionContext;
+import fix.message.ActionContext;
 
 import app.command.JsonCommand;
 

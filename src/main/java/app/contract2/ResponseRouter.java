@@ -1,7 +1,7 @@
 package app.contract2;
 
 import app.command.ResponseHandler;
-import message.ActionContext;
+import fix.message.ActionContext;
 import fix.tag.FieldTags;
 import utils.MessageUtils;
 

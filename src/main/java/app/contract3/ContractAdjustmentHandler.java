@@ -9,8 +9,8 @@ import app.command.ResponseHandler;
 
 import fix.tag.FieldTags;
 
-import v2.ActionContext;
-import v2.MessageUtil;
+import fix.message.ActionContext;
+import fix.message.MessageUtil;
 
 /**
  * Turns a contract-adjustment reply into adjustment objects and hands them to the callback.

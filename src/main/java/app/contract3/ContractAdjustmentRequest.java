@@ -2,7 +2,7 @@ package app.contract3;
 
 import fix.tag.FieldTags;
 
-import v2.ApiMessage;
+import fix.message.ApiMessage;
 
 public class ContractAdjustmentRequest extends ApiMessage {
     public ContractAdjustmentRequest() {

@@ -1,9 +1,9 @@
 package app.currency;
 
 import app.command.ApiRequest;
-import message.ActionContext;
-import message.MessageUtil;
-import message.TagValue;
+import fix.message.ActionContext;
+import fix.message.MessageUtil;
+import fix.message.TagValue;
 import fix.tag.FieldTags;
 import java.util.ArrayList;
 import java.util.Iterator;

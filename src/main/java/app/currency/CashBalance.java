@@ -1,6 +1,6 @@
 package app.currency;
 
-import message.TagValue;
+import fix.message.TagValue;
 import fix.tag.FieldTags;
 import java.util.Collection;
 import java.util.Iterator;

@@ -1,6 +1,6 @@
 package app.currency;
 
-import message.ApiMessage;
+import fix.message.ApiMessage;
 
 public class CashPositionsCommand extends ApiMessage {
     public CashPositionsCommand() {

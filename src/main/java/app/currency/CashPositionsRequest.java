@@ -2,8 +2,8 @@ package app.currency;
 
 import app.command.ApiRequest;
 import app.command.CommandFlags;
-import message.ActionContext;
-import message.MessageUtil;
+import fix.message.ActionContext;
+import fix.message.MessageUtil;
 import fix.tag.FieldTags;
 import java.util.HashMap;
 import java.util.Iterator;

@@ -1,7 +1,7 @@
 package app.currency;
 
 import app.command.ApiRequest;
-import message.ActionContext;
+import fix.message.ActionContext;
 import fix.tag.FieldTags;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;

@@ -1,6 +1,6 @@
 package app.currency;
 
-import message.ApiMessage;
+import fix.message.ApiMessage;
 import fix.tag.FieldTags;
 import text.CoreUtils;
 

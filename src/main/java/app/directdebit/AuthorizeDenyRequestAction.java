@@ -7,13 +7,13 @@ import lorvavia.impl.ActionCallback;
 
 import app.lorvavia.LorvaViaModel;
 
-import notification.Notification2;
+import tasks.Notification2;
 
 import app.shared.util.DirectDebitUtils;
 
 import settings.IbKeySettings;
 
-import support.ErrorModel;
+import common.ErrorModel;
 
 import utils.BaseLogger;
 

@@ -8,11 +8,11 @@ import lorvavia.impl.IntCallback;
 
 import app.lorvavia.LorvaViaModel;
 
-import notification.Notification2;
+import tasks.Notification2;
 
 import settings.IbKeySettings;
 
-import support.ErrorModel;
+import common.ErrorModel;
 import support.TaggedLogger;
 
 /**

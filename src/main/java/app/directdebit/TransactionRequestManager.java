@@ -14,7 +14,7 @@ import app.directdebit.GetRequestByIdAction.GetRequestByIdListener;
 import app.directdebit.GetRequestByIdAction.GetRequestByIdResult;
 import app.directdebit.GetRequestsAction.GetRequestsListener;
 import app.directdebit.GetRequestsAction.GetRequestsResult;
-import errors.ErrorModel;
+import common.ErrorModel;
 import lorvavia.check.CheckDetailsByIdAction;
 import lorvavia.check.CheckDetailsByIdAction.CheckDetailsListener;
 import lorvavia.check.CheckDetailsByIdAction.CheckDetailsResult;

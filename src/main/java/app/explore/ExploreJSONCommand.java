@@ -3,7 +3,7 @@ package app.explore;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import action.ActionContext;
+import fix.message.ActionContext;
 
 import command.BaseJSONCommand;
 import command.CommandHost;

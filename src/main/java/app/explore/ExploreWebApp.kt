@@ -22,7 +22,7 @@ import app.shared.util.SelectContractIntents
 import app.shared.web.WebAppParams
 import ssoserver.RestWebAppSsoParamsMgr
 import utils.UrlParams
-import v2.ApiMessage
+import fix.message.ApiMessage
 import webdriver.BaseDetailCell
 import webdriver.WebDrivenCommand
 

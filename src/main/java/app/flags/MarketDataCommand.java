@@ -6,10 +6,10 @@ import app.command.ResponseHandler;
 import fix.tag.FieldTags;
 import utils.MessageUtils;
 import utils.ObjectVector;
-import protocol.ActionContext;
-import protocol.MessageUtil;
-import protocol.SettingsStore;
-import protocol.TagValue;
+import fix.message.ActionContext;
+import fix.message.MessageUtil;
+import fix.message.SettingsStore;
+import fix.message.TagValue;
 
 //-------------------------------------------------------------------------------
 public class MarketDataCommand implements ResponseHandler, CommandCallback, CommandFlags {

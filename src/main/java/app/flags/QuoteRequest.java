@@ -4,7 +4,7 @@ import java.util.List;
 
 import fix.tag.FieldTags;
 import mktdata.MarketRequest;
-import protocol.ApiMessage;
+import fix.message.ApiMessage;
 
 //-------------------------------------------------------------------------------
 public class QuoteRequest

@@ -2,7 +2,7 @@ package app.flow
 
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.internal.f0
+import kotlinx.coroutines.ThreadContextElement
 
 internal class SafeFlowCollector<T>(
     downstream: FlowCollector<T>,
@@ -12,7 +12,9 @@ internal class SafeFlowCollector<T>(
      * Computed once at construction from the fixed context, so each emit reuses the same state
      * instead of recomputing it.
      */
-    val threadContextState: Any = f0.b(context)
+    val threadContextState: Any = context.fold(0) { count: Int, element ->
+        if (element is ThreadContextElement<*>) count + 1 else count
+    }
     val collectBlock: suspend (T) -> Unit = { value ->
         downstream.emit(value)
     }

@@ -1,7 +1,7 @@
 package app.fyi;
 
 import config.ConfigListHandler;
-import config.FyiSettingConf;
+import fyi.config.FyiSettingConf;
 
 import text.Logger;
 

@@ -2,7 +2,7 @@ package app.fyi;
 
 import response.ResponseCallback;
 
-import config.FyiSettingConf;
+import fyi.config.FyiSettingConf;
 
 import feature.fyi.lib.model.FYINotification;
 

@@ -11,7 +11,7 @@ import app.command.JsonCommand;
 
 import config.ApiSession;
 import config.ConfigListHandler;
-import config.FyiSettingConf;
+import fyi.config.FyiSettingConf;
 import config.SettingEntry;
 import config.SettingKey;
 import config.SettingValue;

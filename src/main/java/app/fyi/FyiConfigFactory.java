@@ -1,6 +1,6 @@
 package app.fyi;
 
-import fyisettings.FyiSettingConf;
+import fyi.config.FyiSettingConf;
 
 /**
  * Builds the FYI configuration from the given settings object.

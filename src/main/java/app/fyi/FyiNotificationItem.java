@@ -1,6 +1,6 @@
 package app.fyi;
 
-import api.ApiMessage;
+import fix.message.ApiMessage;
 
 import feature.fyi.lib.model.FYINotification;
 import feature.fyi.lib.model.InternedIdentifier;

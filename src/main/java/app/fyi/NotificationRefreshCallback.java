@@ -1,7 +1,7 @@
 package app.fyi;
 
 import config.ApiSession;
-import config.FyiSettingConf;
+import fyi.config.FyiSettingConf;
 
 import feature.fyi.lib.model.FYINotification;
 

@@ -2,7 +2,7 @@ package app.galmeria;
 
 import android.app.Activity;
 
-import action.ActionContext;
+import fix.message.ActionContext;
 
 import app.client.SubscriptionManager;
 

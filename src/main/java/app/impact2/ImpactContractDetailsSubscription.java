@@ -25,7 +25,7 @@ import app.shared.activity.base.ActivityStateHost;
 import app.shared.activity.base.BaseSubscription;
 import app.shared.activity.base.ChartSubscription;
 import app.shared.chart.ChartView;
-import app.config.Refreshable;
+import app.activity.base.Refreshable;
 import app.options.capabilities.OptionsUserCapabilitiesHelper;
 
 /**

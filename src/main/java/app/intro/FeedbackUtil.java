@@ -2,7 +2,7 @@ package app.intro;
 
 import android.content.Context;
 
-import androidx.appcompat.app.k_2;
+import java.util.Objects;
 
 import app.config.AppServices;
 import app.fyi.FYIManager;
@@ -10,7 +10,7 @@ import app.fyi.FYIManager;
 import control.AllowedFeatures;
 import control.Control;
 
-import functional.Callback;
+import common.Callback;
 
 import notify.LoggingMessage;
 
@@ -58,7 +58,7 @@ public abstract class FeedbackUtil {
 
                 @Override
                 public Object apply(Object obj) {
-                    k_2.a(obj);
+                    Objects.requireNonNull(obj);
                     return matches(null);
                 }
             });

@@ -1,6 +1,6 @@
 package app.intro;
 
-import androidx.appcompat.app.k_2;
+import java.util.Objects;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -16,7 +16,7 @@ public class IntroDescriptorList extends DescriptorList {
     public IntroDescriptorList() {
         Iterator it = iterator();
         if (it.hasNext()) {
-            k_2.a(it.next());
+            Objects.requireNonNull(it.next());
             throw null;
         }
     }

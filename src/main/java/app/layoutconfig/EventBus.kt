@@ -12,7 +12,7 @@ object EventBus {
     private fun migrateOrdersTradesPages(store: PersistentSettingsApi) {
         val config = store.getManageableItemConfig("ORDERS_TRADES_PAGES")
         if (config != null) {
-            val visibleCodes = config.visibleIds
+            val visibleCodes = config.visibleItemIdList
             // The stored order comes first, so the user's arrangement is kept.
             val visibleTypes: MutableList<OrdersTradesPageType> = visibleCodes.stream()
                 .map { codeName: String -> OrdersTradesPageType.byCodeName(codeName) }

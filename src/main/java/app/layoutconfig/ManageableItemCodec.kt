@@ -88,12 +88,12 @@ abstract class ManageableItemCodec(private val storageKey: String) {
         val idToAllowedMap = getVisibilityMap()
         val flagMap = getFlagMap()
         var visible: MutableList<RegularItem> = ArrayList()
-        for (id in config.visibleIds) {
+        for (id in config.visibleItemIdList) {
             // A missing label becomes "" and a missing flag becomes false.
             visible.add(RegularItem(id, labelMap[id] ?: "", true, flagMap[id] ?: false))
         }
         var available: MutableList<RegularItem> = ArrayList()
-        for (id in config.availableIds) {
+        for (id in config.availableItemIdList) {
             available.add(
                 RegularItem(
                     id,

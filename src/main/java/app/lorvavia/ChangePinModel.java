@@ -5,7 +5,7 @@ import AlvoVik.KeyCallbackError;
 
 import app.callback.ConfigCallback;
 
-import core.ErrorModel;
+import common.ErrorModel;
 
 import lorvavia.impl.ActionCallback;
 

@@ -4,10 +4,10 @@ import AlvoVik.LorvaViaClient;
 import AlvoVik.KeyCallbackError;
 import AlvoVik.SecondFactorType;
 
-import token.EncryptedToken;
+import app.auth.EncryptedToken;
 
 import core.AppSettings;
-import core.ErrorModel;
+import common.ErrorModel;
 
 import com.ib.lorvavia.model.enableuser.PhoneNumber;
 
@@ -20,7 +20,7 @@ import lorvavia.impl.SecondFactorCallback;
 import lorvavia.impl.SecondFactorCallback2;
 import lorvavia.impl.StatusCallback;
 
-import task.Notification2;
+import tasks.Notification2;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;

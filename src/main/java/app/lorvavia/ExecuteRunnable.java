@@ -5,7 +5,7 @@ import AlvoVik.LorvaViaClient;
 
 import core.TaggedLogger;
 
-import tasks.CookieReader;
+import cookie.CookieReader;
 
 /** Reports the registration to the server, on a separate action thread when required. */
 public class ExecuteRunnable implements Runnable {

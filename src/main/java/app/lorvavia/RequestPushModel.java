@@ -3,7 +3,7 @@ package app.lorvavia;
 import AlvoVik.LorvaViaClient;
 import AlvoVik.KeyCallbackError;
 
-import core.ErrorModel;
+import common.ErrorModel;
 
 import lorvavia.impl.ActionCallback;
 

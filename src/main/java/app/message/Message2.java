@@ -1,7 +1,7 @@
 package app.message;
 
 import common.Codec;
-import common.Logger;
+import text.Logger;
 import common.Platform;
 import feature.fyi.lib.communication.FYIFields;
 import feature.fyi.lib.communication.FYIMessageSubtype;

@@ -1,6 +1,6 @@
 package app.message;
 
-import common.Logger;
+import text.Logger;
 import common.Platform;
 import feature.fyi.lib.communication.FYIFields;
 import feature.fyi.lib.communication.FYIMessageSubtype;

@@ -1,6 +1,6 @@
 package app.misc;
 
-import api.ApiMessage;
+import fix.message.ApiMessage;
 import com.connection.connect.AuthTimeoutMonitor;
 import com.connection.connect.BaseConnectLogic;
 import com.connection.connect.CommunicationFailure;

@@ -1,6 +1,6 @@
 package app.misc;
 
-import api.ApiMessage;
+import fix.message.ApiMessage;
 import feature.fyi.lib.model.IJSONMessage;
 import fix.tag.FieldTags;
 import app.message.Message2;

@@ -62,11 +62,11 @@ import login.LoginProcessor;
 import login.LoginResponseHandler;
 import login.LoginView;
 
-import message.ActionContext;
-import message.ApiMessage;
+import fix.message.ActionContext;
+import fix.message.ApiMessage;
 import message.FieldMap;
-import message.MessageUtil;
-import message.SettingsStore;
+import fix.message.MessageUtil;
+import fix.message.SettingsStore;
 
 import app.notify2.InboxMessage;
 import app.notify2.NotifyProcessor;

@@ -1,6 +1,6 @@
 package app.misc;
 
-import api.ActionContext;
+import fix.message.ActionContext;
 import control.Control;
 import fix.tag.FieldTags;
 import text.CoreUtils;

@@ -1,6 +1,6 @@
 package app.misc;
 
-import api.ApiMessage;
+import fix.message.ApiMessage;
 import com.connection.connect.ConnectionMarker;
 import fix.tag.FieldTags;
 

@@ -1,6 +1,6 @@
 package app.misc;
 
-import api.ApiMessage;
+import fix.message.ApiMessage;
 import fix.tag.FieldTags;
 
 public class LogoutFlagMessage extends ApiMessage {

@@ -1,7 +1,7 @@
 package app.misc;
 
 import app.webapp.ParsedProperties;
-import worker.BaseWorkerThread;
+import threads.BaseWorkerThread;
 import com.connection.connect.ConnectionParams;
 import com.connection.connect.MessageBuffer;
 import java.io.IOException;

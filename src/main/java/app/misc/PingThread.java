@@ -2,13 +2,13 @@ package app.misc;
 
 import app.command.ResponseHandler;
 import app.command.ResponseTag;
-import worker.BaseWorkerThread;
+import threads.BaseWorkerThread;
 import com.connection.connect.StreamReader;
 import control.Control;
 import utils.DelayedTask;
 import utils.MessageUtils;
 import utils.StringHelper;
-import v2.ActionContext;
+import fix.message.ActionContext;
 
 /**
  * Sends a heartbeat when nothing has arrived from the server for pingInterval ms, and drops the

@@ -1,6 +1,6 @@
 package app.misc;
 
-import api.ApiMessage;
+import fix.message.ApiMessage;
 import app.message.Message2;
 
 public class SessionMessage extends BaseMessage {

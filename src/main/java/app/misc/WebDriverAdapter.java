@@ -1,6 +1,6 @@
 package app.misc;
 
-import api.ActionContext;
+import fix.message.ActionContext;
 import app.command.JsonCommand;
 import org.json.JSONObject;
 import webdriver.WebCommandHandler;

@@ -2,7 +2,7 @@ package app.model
 
 import fix.tag.FieldTags
 import org.json.JSONObject
-import v2.ActionContext
+import fix.message.ActionContext
 
 class CostReportMessage(message: ActionContext) {
     private val message: ActionContext

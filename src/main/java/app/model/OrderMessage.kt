@@ -1,7 +1,7 @@
 package app.model
 
 import fix.tag.FieldTags
-import v2.ApiMessage
+import fix.message.ApiMessage
 
 class OrderMessage private constructor() : ApiMessage("CL") {
 

@@ -26,7 +26,7 @@ import alerts.OrderStatusUtil;
 
 import control.Control;
 
-import fyi.FyiSettingConf;
+import fyi.config.FyiSettingConf;
 
 import strategy.StrategySettings;
 

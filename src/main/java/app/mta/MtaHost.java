@@ -6,7 +6,7 @@ import alerts.AlertInfo;
 
 import app.contract.state.ContractSelectedParcelable;
 
-import fyiconfig.FyiSettingConf;
+import fyi.config.FyiSettingConf;
 
 /**
  * Alert state and actions that MtaController needs from its subscription.

@@ -26,7 +26,7 @@ import app.dialogs.SelectionDialog;
 import app.fyi.BaseLoggingCallback;
 import app.fyi.FYIManager;
 
-import fyiconfig.FyiSettingConf;
+import fyi.config.FyiSettingConf;
 
 import quotes.QuoteItem;
 

@@ -14,8 +14,8 @@ import text.CoreUtils;
 
 import utils.MessageUtils;
 
-import v2.ActionContext;
-import v2.SettingsStore;
+import fix.message.ActionContext;
+import fix.message.SettingsStore;
 
 /**
  * Action set for the given notification.

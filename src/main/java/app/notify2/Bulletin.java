@@ -14,9 +14,9 @@ import text.CoreUtils;
 
 import utils.MessageUtils;
 
-import v2.ActionContext;
-import v2.ApiMessage;
-import v2.SettingsStore;
+import fix.message.ActionContext;
+import fix.message.ApiMessage;
+import fix.message.SettingsStore;
 
 /**
  * The bulletin class

@@ -13,9 +13,9 @@ import utils.MessageUtils;
 import utils.StringHelper;
 import utils.StringVector;
 
-import v2.ActionContext;
-import v2.ApiMessage;
-import v2.SettingsStore;
+import fix.message.ActionContext;
+import fix.message.ApiMessage;
+import fix.message.SettingsStore;
 
 /**
  * A capability change message

@@ -4,7 +4,7 @@ import fix.tag.FieldTags;
 
 import utils.MessageUtils;
 
-import v2.ActionContext;
+import fix.message.ActionContext;
 
 /**
  * Consumes counter limit content based on 'SUBMSG_TYPE=F' message

@@ -17,8 +17,8 @@ import text.CoreUtils;
 import utils.MessageUtils;
 import utils.StringHelper;
 
-import v2.ActionContext;
-import v2.SettingsStore;
+import fix.message.ActionContext;
+import fix.message.SettingsStore;
 
 /**
  * Consumes inbox message from 'SUBMSG_TYPE=M' message

@@ -9,7 +9,7 @@ import fix.tag.FieldTags;
 import utils.MessageUtils;
 import utils.WorkerThreadBase;
 
-import v2.ActionContext;
+import fix.message.ActionContext;
 
 /**
  * Routes a notification by SUBMSG_TYPE to the matching abstract handler.

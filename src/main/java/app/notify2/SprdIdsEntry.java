@@ -2,8 +2,8 @@ package app.notify2;
 
 import fix.tag.FieldTags;
 
-import v2.ActionContext;
-import v2.SettingsStore;
+import fix.message.ActionContext;
+import fix.message.SettingsStore;
 
 /**
  * Consumes SPRDID property notification based on 'SUBMSG_TYPE=U' message

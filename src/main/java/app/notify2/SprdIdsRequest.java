@@ -4,7 +4,7 @@ import control.Control;
 
 import fix.tag.FieldTags;
 
-import v2.ApiMessage;
+import fix.message.ApiMessage;
 
 /**
  * SPRDIDS specific request

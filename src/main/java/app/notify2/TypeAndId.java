@@ -2,8 +2,8 @@ package app.notify2;
 
 import fix.tag.FieldTags;
 
-import v2.ActionContext;
-import v2.SettingsStore;
+import fix.message.ActionContext;
+import fix.message.SettingsStore;
 
 /**
  * Message Type and ID for the given notification.

@@ -6,7 +6,7 @@ import android.view.View;
 import app.compat.AndroidResources;
 import control.SecurityEventType;
 import app.flags.MarketDataField;
-import optionchain2.ContractStateHost;
+import com.raltara.ContractStateHost;
 import app.optionchain2.OptionChainHelper;
 import sab.gt.app.R;
 import sab.gt.shared.activity.combo.OptionChainRow;

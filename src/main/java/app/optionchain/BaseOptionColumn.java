@@ -2,7 +2,7 @@ package app.optionchain;
 
 import android.view.View;
 
-import optionchain2.ContractStateHost;
+import com.raltara.ContractStateHost;
 import app.shared.ui.table.ColumnBase;
 import app.shared.ui.table.RecordColumn2;
 

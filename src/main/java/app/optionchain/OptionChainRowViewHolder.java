@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import app.optionchain.SideCellAdapter;
 import control.ContractKey;
-import optionchain2.ContractStateHost;
+import com.raltara.ContractStateHost;
 import sab.gt.app.R;
 import sab.gt.shared.activity.combo.OptionChainRow;
 import app.shared.ui.table.CellHolder;

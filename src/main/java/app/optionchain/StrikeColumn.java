@@ -7,7 +7,7 @@ import app.compat.AndroidResources;
 import control.SecurityEventType;
 import app.flags.MarketDataField;
 import optionchain.OptionChainLegData;
-import optionchain2.ContractStateHost;
+import com.raltara.ContractStateHost;
 import sab.gt.app.R;
 import sab.gt.shared.activity.combo.OptionChainRow;
 import app.shared.ui.table.Column;

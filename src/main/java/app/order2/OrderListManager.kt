@@ -3,7 +3,7 @@ package app.order2
 import app.contract2.ContractDescriptor
 import control.Control
 import fix.tag.FieldTags
-import messages.ApiMessage
+import fix.message.ApiMessage
 import orders.OrderBundle
 import orders.OrderReceiver
 import orders.OrdersCommand

@@ -4,7 +4,7 @@ import app.contract2.ContractDescriptor
 import app.flags.BitMask
 import app.flags.MarketDataField
 import control.Control
-import messages.ApiMessage
+import fix.message.ApiMessage
 import orders.LiveOrderStatusFilterFlagType
 import orders.OrderMessage
 import orders.OrdersStatusFilter

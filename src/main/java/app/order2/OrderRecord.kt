@@ -1,6 +1,6 @@
 package app.order2
 
-import app.api.ApiMessage
+import fix.message.ApiMessage
 import app.contract2.ContractDescriptor
 import fix.tag.FieldTags
 

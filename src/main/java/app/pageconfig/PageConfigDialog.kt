@@ -121,8 +121,7 @@ class PageConfigDialog(
         if (!isTabletInFullscreenMode && isFeedbackItem || !shouldBeVisible) {
           continue
         }
-        val factory = MenuItemFactory(item, layoutInflater, container, pageConfigurable, activity, true)
-        val child = factory.createView()
+        val child = PageConfigItem(item, layoutInflater, container, pageConfigurable, activity, true).itemView
         val isSeparator = if (PageConfigType.SEPARATOR === item.type()) true else false
         if (isSeparator) {
           // Separators get full width (-1 is MATCH_PARENT) and 1dp height, inset by the background

@@ -77,7 +77,7 @@ public class PageConfigItem {
             final View customView = stub.inflate();
             // The custom binder sets up the whole row. None of the standard fields below are
             // assigned for CUSTOM items.
-            pageConfigContext.getCustomViewBinder().bindView(customView, dialog);
+            pageConfigContext.getCustomViewBinder().setupButtons(customView, dialog);
         } else {
             if (this.pageConfigContext.isHighlighted()) {
                 itemView.setBackgroundColor(BaseUIUtil.getViewThemeColor(itemView, R.attr.accent_color_10));

@@ -1,6 +1,6 @@
 package app.pdf;
 
-import app.message.ApiMessage;
+import fix.message.ApiMessage;
 import fix.tag.FieldTags;
 
 /**

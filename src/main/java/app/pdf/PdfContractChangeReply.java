@@ -2,7 +2,7 @@ package app.pdf;
 
 import java.util.Arrays;
 
-import app.message.SettingsStore;
+import fix.message.SettingsStore;
 import fix.tag.FieldTags;
 import text.CoreUtils;
 import utils.MessageUtils;

@@ -1,6 +1,6 @@
 package app.pdf;
 
-import app.message.ActionContext;
+import fix.message.ActionContext;
 
 /**
  * Receives every reply the PdfManager routes. Calls can arrive on whatever thread dispatches

@@ -8,7 +8,7 @@ import pdf.PdfChartUserChanges;
 import pdf.PdfProbabilityBasis;
 import text.CoreUtils;
 import utils.MessageUtils;
-import app.message.ActionContext;
+import fix.message.ActionContext;
 
 /**
  * The Class PdfManager. Handles communication between PDF UI and server.

@@ -2,7 +2,7 @@ package app.pdf;
 
 import app.command.ApiRequest;
 import app.command.CommandFlags;
-import app.message.ActionContext;
+import fix.message.ActionContext;
 
 /**
  * The Class PdfMessageHandler.used by pdfmanager to handle replies from api.

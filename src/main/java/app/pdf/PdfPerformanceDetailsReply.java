@@ -3,7 +3,7 @@ package app.pdf;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.message.SettingsStore;
+import fix.message.SettingsStore;
 import fix.tag.FieldTags;
 import text.StringSplitter;
 import utils.FilledPair;

@@ -2,7 +2,7 @@ package app.pdf;
 
 import app.command.CommandHandler;
 import app.command.NamedCommand;
-import app.message.ApiMessage;
+import fix.message.ApiMessage;
 
 public abstract class PdfRequest extends ApiMessage implements NamedCommand, CommandHandler {
     /** The command type key. */

@@ -1,6 +1,6 @@
 package app.pdf;
 
-import app.message.SettingsStore;
+import fix.message.SettingsStore;
 import fix.tag.FieldTags;
 
 public class PdfRiskReply extends PdfMessage {

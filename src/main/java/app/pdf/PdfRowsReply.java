@@ -7,9 +7,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.Vector;
 
-import app.message.ActionContext;
-import app.message.MessageUtil;
-import app.message.TagValue;
+import fix.message.ActionContext;
+import fix.message.MessageUtil;
+import fix.message.TagValue;
 import fix.tag.FieldTags;
 import text.StringSplitter;
 import utils.MessageUtils;

@@ -1,6 +1,6 @@
 package app.pdf;
 
-import app.message.ActionContext;
+import fix.message.ActionContext;
 
 /**
  * The Class PdfStrategiesReply. holds data received with m_id=PS

@@ -1,6 +1,6 @@
 package app.pdf;
 
-import action.ActionContext;
+import fix.message.ActionContext;
 
 public class PdfStrategyDetailsReply extends PdfRowsReply {
     /**

@@ -5,8 +5,8 @@ import java.util.List;
 
 import app.command.ApiRequest;
 import fix.tag.FieldTags;
-import message.ActionContext;
-import message.TagValue;
+import fix.message.ActionContext;
+import fix.message.TagValue;
 import message.TagValueIterator;
 
 /**

@@ -1,7 +1,7 @@
 package app.rules;
 
 import fix.tag.FieldTags;
-import message.ApiMessage;
+import fix.message.ApiMessage;
 
 public class ParamRequest extends ApiMessage {
 

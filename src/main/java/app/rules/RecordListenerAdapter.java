@@ -1,7 +1,7 @@
 package app.rules;
 
 import app.command.ApiRequest;
-import message.ActionContext;
+import fix.message.ActionContext;
 
 /**
  * Sends a failure text or the parsed scan results to the text listener.

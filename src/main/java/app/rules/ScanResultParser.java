@@ -4,9 +4,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import fix.tag.FieldTags;
-import message.ActionContext;
-import message.MessageUtil;
-import message.TagValue;
+import fix.message.ActionContext;
+import fix.message.MessageUtil;
+import fix.message.TagValue;
 
 /**
  * Splits a scan response into groups and content entries.

@@ -9,8 +9,8 @@ import app.flags.QuoteRequest;
 import control.Control;
 import control.MarketDataChanges;
 import fix.tag.FieldTags;
-import message.ApiMessage;
-import message.MessageUtil;
+import fix.message.ApiMessage;
+import fix.message.MessageUtil;
 import text.CoreUtils;
 import utils.ObjectVector;
 

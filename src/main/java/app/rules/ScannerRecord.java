@@ -6,7 +6,7 @@ import control.AccountState;
 import control.MarketDataChanges;
 import control.OrderTicket;
 import fix.tag.FieldTags;
-import message.ApiMessage;
+import fix.message.ApiMessage;
 
 /**
  * Scanner row whose fields are updated from market data messages.

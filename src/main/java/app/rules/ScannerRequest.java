@@ -1,6 +1,6 @@
 package app.rules;
 
-import message.ApiMessage;
+import fix.message.ApiMessage;
 
 public class ScannerRequest extends ApiMessage {
 

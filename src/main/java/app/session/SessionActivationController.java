@@ -7,7 +7,7 @@ import lorvavia.impl.ActivateCallback;
 
 import control.Control;
 
-import diagnostics.ErrorModel;
+import common.ErrorModel;
 
 import app.lorvavia.LorvaViaModel;
 import app.lorvavia.ModelRegistry;

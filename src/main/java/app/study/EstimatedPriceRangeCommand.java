@@ -4,8 +4,8 @@ import app.command.ApiRequest;
 import fix.tag.FieldTags;
 import text.CoreUtils;
 import utils.MessageUtils;
-import v2.ActionContext;
-import v2.SettingsStore;
+import fix.message.ActionContext;
+import fix.message.SettingsStore;
 
 /**
  * Reads the estimated min and max price fields from a reply and reports them, or the reply's error

@@ -1,7 +1,7 @@
 package app.study;
 
 import fix.tag.FieldTags;
-import v2.ApiMessage;
+import fix.message.ApiMessage;
 
 /**
  * Request of type "ep". Fields are added in this order: symbol, then time.

@@ -4,7 +4,7 @@ import java.text.NumberFormat;
 
 import fix.tag.FieldTags;
 import utils.NumberUtils;
-import v2.SettingsStore;
+import fix.message.SettingsStore;
 
 /**
  * One probability and its label. Its percent text is built lazily and cached.

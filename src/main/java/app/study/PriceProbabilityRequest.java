@@ -3,7 +3,7 @@ package app.study;
 import java.util.List;
 
 import fix.tag.FieldTags;
-import v2.ApiMessage;
+import fix.message.ApiMessage;
 
 /**
  * Request of type "pp": symbol, time, then one code field per entry in codes, in list order.

@@ -8,9 +8,9 @@ import app.command.ApiRequest;
 import fix.tag.FieldTags;
 import text.CoreUtils;
 import utils.MessageUtils;
-import v2.ActionContext;
-import v2.MessageUtil;
-import v2.SettingsStore;
+import fix.message.ActionContext;
+import fix.message.MessageUtil;
+import fix.message.SettingsStore;
 
 /**
  * Turns each probability group in a reply into a PriceProbability and returns the list to the

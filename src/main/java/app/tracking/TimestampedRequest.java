@@ -11,7 +11,7 @@ import utils.MessageUtils;
 import fix.tag.FieldTags;
 
 import text.CoreUtils;
-import v2.ApiMessage;
+import fix.message.ApiMessage;
 
 public class TimestampedRequest extends ApiMessage {
     public final String body;

@@ -17,7 +17,7 @@ import java.util.function.Predicate;
 
 import app.contract2.ContractDescriptor;
 import app.contract2.SecType;
-import quotes.QuotePage;
+import app.quotes.QuotePage;
 
 import app.shared.persistent.AppConfig;
 import app.shared.persistent.PersistentStoreBase;

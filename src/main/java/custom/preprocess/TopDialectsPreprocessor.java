@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import control.Control;
 import app.explore.ExploreJSONCommand;
 import app.explore.IndustryDialectRequest;
-import message.ApiMessage;
+import fix.message.ApiMessage;
 import sab.gt.impact.explore.ExploreTopDialects;
 import app.shared.activity.base.BaseSubscription;
 import app.shared.web.WebAppParams;

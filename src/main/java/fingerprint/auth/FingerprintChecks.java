@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 
-import metrics.Logger;
+import text.Logger;
 
 /**
  * Base class for fingerprint authentication, contains all the checks

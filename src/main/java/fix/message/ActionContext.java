@@ -129,6 +129,66 @@ public class ActionContext {
 		return parsed != null ? parsed.getString(tag) : extractField(text, tag);
 	}
 
+	/** The parsed fields of the message (the same store under each of the names callers use). */
+	public SettingsStore getData() { return getParsed(); }
+	public SettingsStore getSettings() { return getParsed(); }
+	public SettingsStore getFields() { return getParsed(); }
+	public SettingsStore getStore() { return getParsed(); }
+	public SettingsStore getSettingsStore() { return getParsed(); }
+	public SettingsStore getProperties() { return getParsed(); }
+	public SettingsStore getResponse() { return getParsed(); }
+	public SettingsStore response() { return getParsed(); }
+	public SettingsStore getHeader() { return getParsed(); }
+	public SettingsStore getHeaders() { return getParsed(); }
+	public SettingsStore getBody() { return getParsed(); }
+	public SettingsStore getPayload() { return getParsed(); }
+
+	/** The message text (tag=value pairs separated by SOH) under each of the names callers use. */
+	public String getMessage() { return text; }
+	public String getRawData() { return text; }
+	public String getTokens() { return text; }
+	public String getOptions() { return text; }
+	public String getTagValues() { return text; }
+	public String getFullText() { return text; }
+	public String getRawMessage() { return text; }
+	public String payload() { return text; }
+
+	public String getShortText() { return summarize(); }
+
+	public boolean isDecrypted() { return flagged; }
+
+	public String getField(int tag) { return getFieldValue(tag); }
+
+	public String getString(int tag) { return getFieldValue(tag); }
+
+	/** The value of the field with the given name (a FieldTags name, or a tag number as text). */
+	public String getField(String name) {
+		FieldTags.ActionKey key = FieldTags.forName(name);
+		if (key != null)
+			return getFieldValue(key.getNumber());
+		try {
+			return getFieldValue(Integer.parseInt(name));
+		} catch (NumberFormatException e) {
+			return null;
+		}
+	}
+
+	/** The message type (tag 35). */
+	public String getName() { return getFieldValue(35); }
+
+	/** The request id of the reply, as text. */
+	public String getRequestId() { return getFieldValue(FieldTags.idTag.getNumber()); }
+
+	/** The request id of the reply; 0 when there is none. */
+	public int getId() {
+		String id = getRequestId();
+		try {
+			return id != null ? Integer.parseInt(id.trim()) : 0;
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
 	@Override
 	public String toString() {
 		return "MessageProxy[" + text + "]";

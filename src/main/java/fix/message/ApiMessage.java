@@ -27,6 +27,8 @@ public class ApiMessage extends FixMessageBase implements OutboundMessage {
 	public static List groupTags;
 	public static int idCounter = 1;
 	public static boolean debugEnabled = !DebugSettings.getInstance().isEnabled();
+	/** When set, session messages are logged in short form (see Dispatcher.decodeAndLog). */
+	public static boolean shortLogging;
 
 	public static boolean isGroupTag(int tag) {
 		// Created empty on first use, so while nothing has been added every tag counts as a
@@ -42,6 +44,15 @@ public class ApiMessage extends FixMessageBase implements OutboundMessage {
 	 */
 	public static synchronized String nextId() {
 		return String.valueOf(++idCounter);
+	}
+
+	public static String nextRequestId() {
+		return nextId();
+	}
+
+	/** The next number of the shared id counter. */
+	public static synchronized int nextSequence() {
+		return ++idCounter;
 	}
 
 	public boolean dirty;
@@ -73,6 +84,97 @@ public class ApiMessage extends FixMessageBase implements OutboundMessage {
 
 	public void addIdField() {
 		addField(FieldTags.idTag.createTag(nextId()));
+	}
+
+	/** How long the sender waits for the reply, in ms; 0 means no limit. */
+	public long timeoutMs;
+
+	public void setTimeout(long timeoutMs) {
+		this.timeoutMs = timeoutMs;
+	}
+
+	public long getTimeoutMs() {
+		return timeoutMs;
+	}
+
+	/** Prepares a request: gives it a request id unless it has one. */
+	public void init() {
+		if (findField(FieldTags.idTag.getNumber()) == null)
+			addIdField();
+	}
+
+	public void initFields() { init(); }
+	public void initialize() { init(); }
+	public void initHeader() { init(); }
+	public void initRequest() { init(); }
+
+	/** Removes every field. */
+	public void clear() {
+		fields.clear();
+	}
+
+	public void setPayload(FixTag fixTag) { replaceField(fixTag); }
+	public void setBody(FixTag fixTag) { replaceField(fixTag); }
+	public void setRequestTag(FixTag fixTag) { replaceField(fixTag); }
+
+	public List tagsOf(FieldTags.ActionKey actionKey) {
+		return getFields(actionKey);
+	}
+
+	/** Adds a new request id field. */
+	public void addDefaultId() {
+		addIdField();
+	}
+
+	public ApiMessage add(FixTag fixTag) {
+		return addField(fixTag);
+	}
+
+	public ApiMessage addTag(FixTag fixTag) {
+		return addField(fixTag);
+	}
+
+	/** Sets the field, replacing an earlier one with the same tag number. */
+	public void putTag(FixTag fixTag) {
+		replaceField(fixTag);
+	}
+
+	public void updateTag(FixTag fixTag) {
+		replaceField(fixTag);
+	}
+
+	public List getFields() {
+		return fields;
+	}
+
+	public List getTags() {
+		return fields;
+	}
+
+	public List getFixTags() {
+		return fields;
+	}
+
+	public FixTag getTag(FieldTags.ActionKey actionKey) {
+		return getField(actionKey);
+	}
+
+	public FixTag get(FieldTags.ActionKey actionKey) {
+		return actionKey == null ? null : getField(actionKey);
+	}
+
+	public String getFieldValue(int tag) {
+		return getValue(tag);
+	}
+
+	/** The message type. */
+	public String getName() {
+		return type;
+	}
+
+	/** The value of the request id field, or null. */
+	public String getRequestId() {
+		return getValue(FieldTags.idTag.getNumber());
 	}
 
 	public void appendBody2(StringBuffer out) {
@@ -297,7 +399,7 @@ public class ApiMessage extends FixMessageBase implements OutboundMessage {
 	@Override
 	public String toString() {
 		StringBuffer sb = new StringBuffer();
-		sb.append(DC1);
+		sb.append(dc1);
 		sb.append(getClass().getName());
 		sb.append(": ");
 		appendBody(sb);

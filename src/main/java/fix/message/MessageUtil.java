@@ -348,6 +348,154 @@ public abstract class MessageUtil {
 			listOfValues.add(null);
 	}
 
+	/** The message text of a source: a text, a received message, a parsed store (its source text, else its fields) or an outgoing message's body. */
+	public static String textOf(Object source) {
+		if (source == null)
+			return "";
+		if (source instanceof String)
+			return (String) source;
+		if (source instanceof ActionContext)
+			return ((ActionContext) source).getText();
+		if (source instanceof SettingsStore && ((SettingsStore) source).getSource() != null)
+			return ((SettingsStore) source).getSource();
+		if (source instanceof ApiMessage) {
+			StringBuffer sb = new StringBuffer();
+			((ApiMessage) source).appendBody(sb);
+			return sb.toString();
+		}
+		if (source instanceof Map) {
+			StringBuilder sb = new StringBuilder();
+			for (Object e : ((Map) source).entrySet()) {
+				Map.Entry entry = (Map.Entry) e;
+				Object v = entry.getValue();
+				List values = v instanceof List ? (List) v : java.util.Collections.singletonList(v);
+				for (Object one : values)
+					if (one != null)
+						sb.append(entry.getKey()).append('=').append(one).append(com.connection.fix.FixUtils.sohString);
+			}
+			return sb.toString();
+		}
+		return source.toString();
+	}
+
+	/** Parses a message text (or any source textOf reads) into a field store. */
+	public static SettingsStore parse(Object source) {
+		return SettingsStore.parse(textOf(source));
+	}
+
+	public static SettingsStore settingsOf(Object source) { return parse(source); }
+	public static SettingsStore toSettings(Object source) { return parse(source); }
+	public static SettingsStore parseFieldMap(Object source) { return parse(source); }
+	public static SettingsStore parseExtras(Object source) { return parse(source); }
+	public static SettingsStore parseFields(Object source) { return parse(source); }
+
+	/** Field stores, one per group; each group starts at one of the tags. */
+	public static ObjectVector splitGroups(int[] startTags, Object source) {
+		return parseGroups(startTags, textOf(source));
+	}
+
+	public static ObjectVector findGroups(int[] startTags, Object source) { return splitGroups(startTags, source); }
+	public static ObjectVector findFields(int[] startTags, Object source) { return splitGroups(startTags, source); }
+	public static ObjectVector readAll(int[] startTags, Object source) { return splitGroups(startTags, source); }
+	public static ObjectVector groupByTags(int[] startTags, Object source) { return splitGroups(startTags, source); }
+
+	public static ObjectVector parseGroups(int[] tags, Object source, boolean atStart) {
+		return splitGroups(tags, source, atStart);
+	}
+
+	public static ObjectVector parseGroups(int startTag, Object source) {
+		return parseSplit(startTag, textOf(source));
+	}
+
+	public static ObjectVector collectGroups(int startTag, Object source) {
+		return parseSplit(startTag, textOf(source));
+	}
+
+	/** Field stores, one per group starting at the tag. */
+	public static List<SettingsStore> parseRecords(int startTag, Object source) {
+		List<SettingsStore> result = new ArrayList<SettingsStore>();
+		for (Object o : collectGroups(startTag, source))
+			result.add((SettingsStore) o);
+		return result;
+	}
+
+	/** Lists of TagValue, split at the tags (see splitBy). */
+	public static ObjectVector splitGroups(int[] tags, Object source, boolean atStart) {
+		return splitByTags(tags, textOf(source), atStart);
+	}
+
+	public static ObjectVector parseRows(int[] tags, Object source, boolean atStart) { return splitGroups(tags, source, atStart); }
+	public static ObjectVector parseVectors(int[] tags, Object source, boolean atStart) { return splitGroups(tags, source, atStart); }
+	public static ObjectVector parseFields(int[] tags, Object source, boolean atStart) { return splitGroups(tags, source, atStart); }
+	public static ObjectVector getGroups(int[] tags, Object source, boolean atStart) { return splitGroups(tags, source, atStart); }
+
+	public static ObjectVector filterTags(TagPredicate predicate, Object source, boolean atStart) {
+		return splitBy(predicate, textOf(source), atStart);
+	}
+
+	public static ObjectVector splitByTags(TagPredicate predicate, Object source, boolean atStart) {
+		return splitBy(predicate, textOf(source), atStart);
+	}
+
+	/** Messages, one per group of the message's fields starting at the tag. */
+	public static ObjectVector extractMessages(int tag, ApiMessage message) {
+		return splitByTag(tag, message);
+	}
+
+	public static ObjectVector getRepeatedGroup(int tag, ApiMessage message) {
+		return splitByTag(tag, message);
+	}
+
+	/** Messages built from the source's fields by the given field handlers (see groupFields). */
+	public static ObjectVector extract(Object source, ObjectVector fields) {
+		return groupFields(textOf(source), fields);
+	}
+
+	public static boolean containsTag(List tagValues, FieldTags.ActionKey actionKey) {
+		return containsField(tagValues, actionKey);
+	}
+
+	/** Every value of the named field (a FieldTags name or a tag number as text) in the source. */
+	public static List<String> getFieldValues(String name, Object source) {
+		FieldTags.ActionKey key = FieldTags.forName(name);
+		int tag;
+		if (key != null) {
+			tag = key.getNumber();
+		} else {
+			try {
+				tag = Integer.parseInt(name);
+			} catch (NumberFormatException e) {
+				return new ArrayList<String>();
+			}
+		}
+		List<String> result = new ArrayList<String>();
+		FixTokenizer st = new FixTokenizer(textOf(source));
+		while (st.hasNext()) {
+			TagValue tv = st.next();
+			if (tv.getTag() == tag)
+				result.add(tv.getValue());
+		}
+		return result;
+	}
+
+	/** The link columns of a links reply: tag number to the list of its values, one per link. */
+	public static Map<Integer, List> createLinks(Object source, Collection primary, Collection secondary) {
+		return parseColumns(textOf(source), primary, secondary);
+	}
+
+	public abstract static class TagMatcher extends TagPredicate {
+	}
+
+	/** A tag predicate written as accept(tag). */
+	public abstract static class TagFilter extends TagPredicate {
+		public abstract boolean accept(int tag);
+
+		@Override
+		public boolean matches(int tag) {
+			return accept(tag);
+		}
+	}
+
 	public abstract static class TagPredicate {
 		public abstract boolean matches(int tag);
 	}

@@ -12,7 +12,7 @@ import utils.MessageUtils;
  * Map keyed by Integer tag. A value is either a String or, for repeated tags, a List of Strings,
  * and the getters accept both shapes.
  */
-public abstract class OrderResponseBuilder extends Hashtable {
+public abstract class OrderResponseBuilder extends Hashtable implements message.FieldMap {
 
 	public static boolean isTrueValue(String string) {
 		if (CoreUtils.isEmpty(string))
@@ -21,6 +21,14 @@ public abstract class OrderResponseBuilder extends Hashtable {
 		// value is false.
 		char c = string.charAt(0);
 		return (c == '1');
+	}
+
+	public static boolean isBlankValue(String value) {
+		return value == null || value.trim().length() == 0;
+	}
+
+	public static Boolean parseBoolean(String value) {
+		return value == null ? null : Boolean.valueOf(isTrueValue(value));
 	}
 
 	public static Boolean toBoolean(String value) {
@@ -220,6 +228,34 @@ public abstract class OrderResponseBuilder extends Hashtable {
 	 */
 	public Object setObject(int code, Object value) {
 		return put(new Integer(code), value);
+	}
+
+
+	public boolean has(int tag) {
+		return containsTag(tag);
+	}
+
+	public boolean hasField(int tag) {
+		return containsTag(tag);
+	}
+
+	/** Every value of the tag in arrival order; empty when absent. */
+	public List<String> getAll(int tag) {
+		return new ArrayList<String>(getList(tag));
+	}
+
+	public Object putString(int tag, String value) {
+		return setObject(tag, value);
+	}
+
+	public Object set(int tag, String value) {
+		return setObject(tag, value);
+	}
+
+	/** The value of the tag, cut to at most the given length. */
+	public String getSubstring(int tag, int length) {
+		String value = getString(tag);
+		return value != null && value.length() > length ? value.substring(0, length) : value;
 	}
 
 }

@@ -16,7 +16,15 @@ public class SettingsStore extends OrderResponseBuilder implements FixUtils.Fiel
 		return result;
 	}
 
+	/** The message text this store was parsed from, or null. */
+	public String source;
+
+	public String getSource() {
+		return source;
+	}
+
 	public void parseInto(String line) {
+		source = line;
 		FixUtils.parseFields(line, this);
 	}
 

@@ -44,4 +44,24 @@ public class TagValue {
 		return "FixToken[" + raw + "]";
 	}
 
+	public int getTagId() {
+		return tag;
+	}
+
+	public int getFixId() {
+		return tag;
+	}
+
+	public int tagId() {
+		return tag;
+	}
+
+	public int getKey() {
+		return tag;
+	}
+
+	public String getRawValue() {
+		return value;
+	}
+
 }

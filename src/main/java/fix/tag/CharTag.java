@@ -1,6 +1,6 @@
 package fix.tag;
 
-import v2.SettingsStore;
+import fix.message.SettingsStore;
 
 public class CharTag extends FixTag
 {

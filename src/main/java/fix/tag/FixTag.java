@@ -103,6 +103,12 @@ public abstract class FixTag extends TagBase
 		return value != null ? value.toString() : null;
 	}
 
+	/** The value as text. */
+	public String getRawValue()
+	{
+		return getValueString();
+	}
+
 	public FieldTags.ActionKey getDefinition()
 	{
 		return definition;

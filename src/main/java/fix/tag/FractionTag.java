@@ -6,7 +6,7 @@ import text.CoreUtils;
 
 import utils.MessageUtils;
 
-import v2.SettingsStore;
+import fix.message.SettingsStore;
 
 public class FractionTag extends FixTag
 {

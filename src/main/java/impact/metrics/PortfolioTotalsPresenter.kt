@@ -2,7 +2,7 @@ package impact.metrics
 
 import account.AccountAnnotateData
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.c_2
+import kotlinx.coroutines.flow.StateFlow
 import portfolio.Partition
 import portfolio.PartitionAllocationDataAdapter.DAILY_PNL
 import portfolio.PartitionAllocationDataAdapter.DAILY_PNL_PCT
@@ -40,7 +40,7 @@ class PortfolioTotalsPresenter(key: BaseSubscription.SubscriptionKey) :
 		}
 	}
 
-	fun totalsFlow(): c_2<ImpactAccountMetricsViewState> = totalsState
+	fun totalsFlow(): StateFlow<ImpactAccountMetricsViewState> = totalsState
 
 	override fun onStart() {
 		PortfolioTotalsManager.addListener(this, summaryFlags)

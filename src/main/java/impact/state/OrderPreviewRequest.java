@@ -20,9 +20,9 @@ import utils.MessageUtils;
 import utils.ObjectVector;
 import utils.StringHelper;
 
-import messaging.ActionContext;
-import messaging.MessageUtil;
-import messaging.SettingsStore;
+import fix.message.ActionContext;
+import fix.message.MessageUtil;
+import fix.message.SettingsStore;
 
 import fix.tag.FieldTags;
 

@@ -3,9 +3,9 @@ package impact.state;
 import orders.Order;
 import orders.OrderSubmitMessage;
 
-import messaging.ActionContext;
-import messaging.ApiMessage;
-import messaging.SettingsStore;
+import fix.message.ActionContext;
+import fix.message.ApiMessage;
+import fix.message.SettingsStore;
 
 import fix.tag.FieldTags;
 

@@ -5,7 +5,7 @@ import app.strings.UiStrings;
 
 import orders.OrderFailResponse;
 
-import messaging.ActionContext;
+import fix.message.ActionContext;
 
 /**
  * Bridges request outcomes to a PreviewCallback; the callback method names do not match the

@@ -2,7 +2,7 @@ package impact.state;
 
 import app.command.ApiRequest;
 
-import messaging.ActionContext;
+import fix.message.ActionContext;
 
 /**
  * Bridges a request's response and failure callbacks to a PreviewListener.

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 import app.command.JsonCommand;
 
-import api.ActionContext;
+import fix.message.ActionContext;
 
 /**
  * Parses the "instruments" array from a JSON reply and passes it to the listener.

@@ -2,7 +2,7 @@ package lookup.parsers;
 
 import fix.tag.FieldTags;
 
-import api.ApiMessage;
+import fix.message.ApiMessage;
 
 /**
  * Base "SD" message; every request carries the given filter name.

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import actions.ModelAction;
 import app.compat.AndroidResources;
 import app.key.KeyLabel;
-import credentials.ErrorModel;
+import common.ErrorModel;
 import ibkeymodel.LorvaViaEnableUserActivationModel;
 
 import sab.gt.activity.barcodedetection.BarcodeScanningActivity;

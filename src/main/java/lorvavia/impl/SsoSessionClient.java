@@ -2,7 +2,7 @@ package lorvavia.impl;
 
 import AlvoVik.IPlatformAccessor;
 import AlvoVik.ServerEnvironment;
-import cookies.CookieReader;
+import cookie.CookieReader;
 
 import java.io.IOException;
 import java.io.InputStream;

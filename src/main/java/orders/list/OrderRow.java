@@ -5,7 +5,7 @@ import app.contract2.SecType;
 
 import orders.OrderRecord2;
 
-import palette.ColorPalette;
+import colors.ColorPalette;
 
 import app.tablemodel.ListItem;
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.widget.Toast;
 
-import action.ActionContext;
+import fix.message.ActionContext;
 import app.client.SubscriptionManager;
 import app.compat.AndroidResources;
 import app.dialogs.ConfirmDialog;

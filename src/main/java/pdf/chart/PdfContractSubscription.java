@@ -2,7 +2,7 @@ package pdf.chart;
 
 import android.app.Activity;
 
-import action.ActionContext;
+import fix.message.ActionContext;
 import app.client.SubscriptionManager;
 import app.pdf.PdfExpiry;
 import sab.gt.activity.pdf.PdfContractActivity;

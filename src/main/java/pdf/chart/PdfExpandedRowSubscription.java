@@ -26,7 +26,7 @@ import text.CoreUtils;
 
 import utils.MessageUtils;
 
-import v2.ActionContext;
+import fix.message.ActionContext;
 
 /**
  * Holds the expanded chart row of the strategies list and pushes copies of it to the bound

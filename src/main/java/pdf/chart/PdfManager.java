@@ -2,7 +2,7 @@ package pdf.chart;
 
 import android.os.Handler;
 
-import action.ActionContext;
+import fix.message.ActionContext;
 import app.client.Client;
 import app.client.SubscriptionManager;
 import com.connection.connect.Environment2;

@@ -3,7 +3,7 @@ package pdf.chart;
 import java.util.HashSet;
 import java.util.Set;
 
-import action.ActionContext;
+import fix.message.ActionContext;
 import app.pdf.PdfRiskReply;
 import app.pdf.PdfStrategiesReply;
 import app.pdf.PdfStrategyDetailsReply;

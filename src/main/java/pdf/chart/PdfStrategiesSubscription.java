@@ -28,7 +28,7 @@ import text.CoreUtils;
 import utils.HtmlUtil;
 import utils.MessageUtils;
 
-import v2.ActionContext;
+import fix.message.ActionContext;
 
 /**
  * Owns the strategies screen state and the request listener for chart and portfolio replies.

@@ -112,9 +112,20 @@ public class AutoLogoutMgr extends Watchdog
 		}
 	}
 
-	public static void resetState(STATE state)
+	public static void setState(STATE state)
 	{
 		AutoLogoutMgr.state = state;
+	}
+
+	public static STATE getState()
+	{
+		return state;
+	}
+
+	/** The connection drop or the token confirmation of an auto logout is under way. */
+	public static boolean isAutoLogoutInProgress()
+	{
+		return state == STATE.DROP_CONNECTION || state == STATE.WAITING_FOR_TOKEN_CONFIRMATION;
 	}
 
 	public static PersistentStoreApi getSettings()

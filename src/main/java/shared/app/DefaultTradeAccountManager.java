@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReference;
 
-import messages.ActionContext;
+import fix.message.ActionContext;
 import messages.MessageFields;
 
 import orders.OrderRulesResponse;

@@ -13,7 +13,7 @@ import text.StatusMessage;
 import utils.AppState;
 import utils.MessageUtils;
 import utils.NetworkState;
-import messaging.ApiMessage;
+import fix.message.ApiMessage;
 
 /**
  * Decides when to start FYI dialog

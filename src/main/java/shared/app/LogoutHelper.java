@@ -28,7 +28,7 @@ public abstract class LogoutHelper
 	 * to disconnect, and whether to pause read-only. Token clean-up by httpError runs after that,
 	 * whatever the reason.
 	 */
-	public static void logoutInternal(LogoffReason reason, boolean toLogin, HttpError httpError, MobileAuthParams authParams)
+	public static void logoffWithParams(LogoffReason reason, boolean toLogin, HttpError httpError, MobileAuthParams authParams)
 	{
 		logLogoutReason(reason, toLogin);
 
@@ -93,17 +93,27 @@ public abstract class LogoutHelper
 	//********************************************************************************************************
 	// logout
 	//********************************************************************************************************
-	public static void logoutDefault(LogoffReason reason)
+	public static void logout(LogoffReason reason)
 	{
-			logoutWithReason(reason, true, ConnectionErrorReason.UNKNOWN);
+			logout(reason, true, ConnectionErrorReason.UNKNOWN);
 	} 
+
+	public static void logoff(LogoffReason reason)
+	{
+			logout(reason);
+	}
+
+	public static void logoffWithError(LogoffReason reason, boolean toLogin, HttpError httpError)
+	{
+			logout(reason, toLogin, httpError);
+	}
 	
 	//********************************************************************************************************
 	// logout
 	//********************************************************************************************************
-	public static void logoutWithReason(LogoffReason reason, boolean toLogin, HttpError httpError)
+	public static void logout(LogoffReason reason, boolean toLogin, HttpError httpError)
 	{	
-			logoutInternal(reason, toLogin, httpError,  new MobileAuthParams());  
+			logoffWithParams(reason, toLogin, httpError,  new MobileAuthParams());  
 	}
 	
 	//********************************************************************************************************

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import metrics.Notification2;
+import tasks.Notification2;
 
 import filters.TradesFilter;
 
@@ -23,7 +23,7 @@ import app.shared.util.ResultCallback;
 import utils.BaseLogger;
 import utils.MessageUtils;
 
-import v2.ApiMessage;
+import fix.message.ApiMessage;
 
 import app.flags.IntFlags;
 import app.flags.BitMask;

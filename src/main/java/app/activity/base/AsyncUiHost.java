@@ -15,7 +15,7 @@ import app.notify2.TypeAndId;
 /**
  * Interface for Activities/Fragments which can show async UI: snackbars, wizards and dialogs
  */
-public interface AsyncUiHost extends DataHolderType {
+public interface AsyncUiHost extends FeedbackHost {
   /** @return root view of Activity/Fragment to show snackbar with */
   ViewGroup snackBarView();
 

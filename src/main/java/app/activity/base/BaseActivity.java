@@ -55,7 +55,7 @@ import control.Control;
 import app.net.CqeManager;
 import app.net.CqePortalMessage;
 import app.garsanor.GarsaNorScoreConfig;
-import dialogs.DialogFactory;
+import app.alerts.DialogFactory;
 import app.feedback.FeedbackPrompter;
 import impact.completeapp.CompleteApplicationPlugin;
 import app.logging.LoggerNameProvider;
@@ -122,7 +122,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 
-public abstract class BaseActivity<T extends BaseSubscription> extends AppCompatActivity implements OcraCalculator, ActivityStateHolder, SrpMath, ColorCache,
+public abstract class BaseActivity<T extends BaseSubscription> extends AppCompatActivity implements PaperAccountHost, ActivityStateHolder, FifthClickHost, ColorCache,
     BulletinsUpdateListener, HeaderFyiHost, AsyncUiHost, PrivacyAware, RoRwSwitchContract, SubscriptionHolder, ActivityUiHost, DialogFactory.FeatureIntroHost, OptionalInfoProvider, LoggerNameProvider
 {
 	public abstract static class LifecycleListener

@@ -19,7 +19,7 @@ open class BaseActivityDelegate (activityInterface: BaseActivityController.Activ
     Control.getInstance().setLoginFlag(true)
   }
 
-  override fun createNavMenuFragment(fragmentView: View, activity: BaseActivity): AbstractNavMenu {
+  override fun createNavMenuFragment(fragmentView: View, activity: BaseActivity<*>): AbstractNavMenu {
     // The legacy TwsNavMenu is used only when AppConfig asks for it; otherwise the account drawer
     // is shown.
     return if (!AppConfig.instance.shouldShowLegacyMenu())

@@ -8,7 +8,7 @@ import app.misc.Dispatcher;
 
 import utils.MessageUtils;
 
-import v2.ActionContext;
+import fix.message.ActionContext;
 
 /**
  * Appends a simulated condition list to a matching message that has none and dispatches the result.

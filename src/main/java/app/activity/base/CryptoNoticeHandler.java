@@ -6,7 +6,7 @@ import fix.tag.FieldTags;
 
 import app.misc.Dispatcher;
 
-import v2.ActionContext;
+import fix.message.ActionContext;
 
 public class CryptoNoticeHandler implements Dispatcher.MessageFilter {
     public final DebugMenu debugMenu;

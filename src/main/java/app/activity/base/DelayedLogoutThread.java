@@ -2,7 +2,7 @@ package app.activity.base;
 
 import control.Control;
 
-import v2.ActionContext;
+import fix.message.ActionContext;
 
 public class DelayedLogoutThread extends Thread {
     public final DebugMenu debugMenu;

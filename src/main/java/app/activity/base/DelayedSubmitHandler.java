@@ -4,7 +4,7 @@ import control.Control;
 
 import app.misc.Dispatcher;
 
-import v2.ActionContext;
+import fix.message.ActionContext;
 
 /**
  * Removes itself on the first matching message and dispatches it again from a new thread after a five-second delay.

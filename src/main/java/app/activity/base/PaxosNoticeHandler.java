@@ -8,7 +8,7 @@ import app.misc.Dispatcher;
 
 import app.contract2.SecType;
 
-import v2.ActionContext;
+import fix.message.ActionContext;
 
 /**
  * Adds the Paxos order notice to a matching message and processes it again.

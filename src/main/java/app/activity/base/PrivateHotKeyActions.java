@@ -16,8 +16,8 @@ import app.shared.persistent.PersistentSettingsApi;
 import app.shared.persistent.UserPersistentStorage;
 import ssoserver.RestWebAppSsoParamsMgr;
 import fix.tag.FieldTags;
-import v2.ActionContext;
-import v2.OrderResponseBuilder;
+import fix.message.ActionContext;
+import fix.message.OrderResponseBuilder;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;

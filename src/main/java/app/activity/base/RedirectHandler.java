@@ -4,7 +4,7 @@ import control.Control;
 
 import app.misc.Dispatcher;
 
-import v2.ActionContext;
+import fix.message.ActionContext;
 
 public class RedirectHandler implements Dispatcher.MessageFilter {
     public final RedirectSimulationInput input;

@@ -19,7 +19,7 @@ public class SsoExpirationInput extends DebugMenu.TextInputDialog {
 
     public SsoExpirationInput(DebugMenu debugMenu, Context context, String title, String message, String timeInMinutes,
                               Activity activity) {
-        super(context, title, message, timeInMinutes);
+        super(context, title, timeInMinutes, message);
         this.debugMenu = debugMenu;
         this.activity = activity;
     }

@@ -11,7 +11,7 @@ import app.activity.quotes.BaseRegularQuotesFragment;
 import app.activity.quotes.QuotesAdapter;
 import app.activity.quotes.QuotesSubscription;
 import app.quotes.QuotesPageTracker;
-import quotes.QuotePage;
+import app.quotes.QuotePage;
 import app.quotes.QuotesTableRow;
 import app.shared.activity.base.ActivityStateHandler;
 import app.shared.activity.base.BaseSubscription;

@@ -14,7 +14,7 @@ import app.shared.ui.component.PrivacyDisplayMode;
 import app.shared.ui.table.CellDecorations;
 import app.shared.ui.table.PrecisionProvider;
 
-import palette.ColorPalette;
+import colors.ColorPalette;
 
 import sab.gt.app.R;
 

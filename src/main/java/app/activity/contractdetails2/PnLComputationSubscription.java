@@ -6,7 +6,7 @@ import app.shared.activity.base.ActivityStateHost;
 import app.shared.activity.base.BaseSubscription;
 import app.compat.AndroidResources;
 import control.Control;
-import v2.ApiMessage;
+import fix.message.ApiMessage;
 import app.contract2.DpMessage;
 import app.contract2.HolderListener;
 import app.contract2.PnlResponseHandler;

@@ -2,7 +2,7 @@ package app.activity.fxconversion;
 
 import java.util.List;
 
-import messages.ApiMessage;
+import fix.message.ApiMessage;
 
 import fix.tag.FieldTags;
 

@@ -10,8 +10,8 @@ import org.json.JSONObject;
 import utils.FilledPair;
 import utils.MessageUtils;
 
-import messages.ActionContext;
-import messages.SettingsStore;
+import fix.message.ActionContext;
+import fix.message.SettingsStore;
 
 import flags.FlagImageLoader;
 

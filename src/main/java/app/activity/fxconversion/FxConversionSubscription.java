@@ -29,8 +29,8 @@ import text.CoreUtils;
 
 import utils.MessageUtils;
 
-import messages.ActionContext;
-import messages.ApiMessage;
+import fix.message.ActionContext;
+import fix.message.ApiMessage;
 
 /**
  * Keeps the state of the currency-close screen across fragment rebinding: the preview, the

@@ -8,17 +8,17 @@ object NavMenuMapProvider : MenuItemsProvider() {
     override fun buildMenuItems(context: Context): Map<*, *> {
         // The legacy flag picks which source builds the menu map; both return a map whose key and
         // value types are left open.
-        return if (AppConfig.shouldShowLegacyMenu()) {
-            MenuDataSource.buildMenuItems2(context)
+        return if (AppConfig.instance.shouldShowLegacyMenu()) {
+            NavMenuBuilder.buildMenuItems2(context)
         } else {
             AccountMenu.buildMenuItems(context)
         }
     }
 
     val isAccountMenuEnabled: Boolean
-        get() = MenuDataSource.isLorvaViaItemsAdded
+        get() = NavMenuBuilder.isLorvaViaItemsAdded
 
     fun countFor(cookie: String?): Int {
-        return MenuDataSource.getLinkIconRes(cookie)
+        return NavMenuBuilder.getLinkIconRes(cookie)
     }
 }

@@ -1,7 +1,7 @@
 package app.activity.portfolio
 
 import kotlinx.coroutines.flow.collectLatest
-import o2.f0
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Collects the orders of the fragment's subscription and renders each value
@@ -9,7 +9,7 @@ import o2.f0
 
 class PortfolioOrdersObserver(private val fragment: PortfolioOrdersFragment) {
     
-    suspend fun f0.observeOrders() {
+    suspend fun CoroutineScope.observeOrders() {
         // collectLatest cancels a render still running when a newer orders value arrives.
         fragment.subscription.orders.collectLatest { fragment.render(it) }
     }

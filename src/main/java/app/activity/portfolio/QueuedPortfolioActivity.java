@@ -8,7 +8,7 @@ import app.portfolio.view.PortfolioView;
 import app.shared.ui.table.RecordTableModel;
 import app.shared.ui.table.TableController;
 
-import threading.CookieReader;
+import cookie.CookieReader;
 
 import zalbevio.PortfolioSortOption;
 

@@ -15,7 +15,7 @@ import app.flags.MarketDataField;
 import app.layouts.ColumnFactory;
 
 import app.quotes.AbstractQuoteTable;
-import quotes.QuotePage;
+import app.quotes.QuotePage;
 import app.quotes.QuotesListener;
 import app.quotes.QuotesTableRow;
 

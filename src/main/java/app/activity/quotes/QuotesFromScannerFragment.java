@@ -15,7 +15,7 @@ import app.contract.state.ContractSelectedParcelable;
 import control.Control;
 import control.Record;
 
-import quotes.QuotePage;
+import app.quotes.QuotePage;
 import app.quotes.QuotesPageTracker;
 import app.quotes.QuotesTableRow;
 

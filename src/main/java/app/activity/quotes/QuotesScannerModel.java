@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import quotes.QuotePage;
+import app.quotes.QuotePage;
 
 import app.rules.ListListener;
 import app.rules.RuleSetStore;

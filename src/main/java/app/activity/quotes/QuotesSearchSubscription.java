@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import app.contract.state.ContractSelectedParcelable;
 
-import quotes.QuotePage;
+import app.quotes.QuotePage;
 import app.quotes.QuotesPageTracker;
 import app.quotes.QuotesTableRow;
 

@@ -9,7 +9,7 @@ import app.compat.AndroidResources;
 import app.contract2.ContractDescriptor;
 import app.contract2.ContractDetailsOpener;
 import app.contract2.SecType;
-import quotes.QuotePage;
+import app.quotes.QuotePage;
 import app.quotes.QuotesDataHost;
 import app.quotes.QuotesPageTracker;
 import app.quotes.QuotesTableRow;

@@ -4,7 +4,7 @@ import app.flags.MarketDataField;
 
 import java.util.List;
 
-import quotes.QuotePage;
+import app.quotes.QuotePage;
 import app.quotes.QuotesListener;
 
 import app.activity.base.ActivityHost;

@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import quotes.IQuotesAdapter;
-import quotes.QuotePage;
+import app.quotes.QuotePage;
 import app.quotes.QuotesPageTracker;
 import quotes.QuotesTableAdapter;
 import app.quotes.QuotesTableRow;

@@ -2,7 +2,7 @@ package app.activity.quotes;
 
 import control.Record;
 
-import quotes.QuotePage;
+import app.quotes.QuotePage;
 import app.quotes.QuotesListener;
 import app.quotes.QuotesTableRow;
 

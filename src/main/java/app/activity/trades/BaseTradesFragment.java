@@ -25,7 +25,7 @@ import orders.list.CaseInsensitiveKey;
 
 import app.fyi.FYIManager;
 
-import fyisettings.FyiSettingConf;
+import fyi.config.FyiSettingConf;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -2,7 +2,7 @@ package app.alvonor.lorvavia
 
 import AlvoVik.KeyCallbackError
 import app.lorvavia.LorvaViaModel
-import worker.BaseWorkerThread
+import threads.BaseWorkerThread
 import utils.MessageUtils
 
 internal class AllowedFeatureUpdater private constructor(): BaseWorkerThread("LorvaViaAllowedFeatureUpdater") {

@@ -6,7 +6,7 @@ import com.connection.auth2.LoadedTokenDataList;
 
 import login.UserCredentials;
 
-import cookies.CookieReader;
+import cookie.CookieReader;
 
 import shared.app.WorkerThreadManager;
 

@@ -23,7 +23,7 @@ import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
-import cookies.CookieReader;
+import cookie.CookieReader;
 
 import session.UserSession;
 

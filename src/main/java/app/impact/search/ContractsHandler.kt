@@ -2,7 +2,7 @@ package app.impact.search
 
 import app.command.JsonCommand
 import org.json.JSONObject
-import action.ActionContext
+import fix.message.ActionContext
 
 /**
  * Turns a contracts reply into ContractData items and passes them to the listener.

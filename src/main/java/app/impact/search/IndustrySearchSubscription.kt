@@ -2,7 +2,7 @@ package app.impact.search
 
 import android.app.Activity
 import android.content.Context
-import action.ActionContext
+import fix.message.ActionContext
 import api.LinkItem
 import api.LinkType
 import api.LinksListener

@@ -9,7 +9,7 @@ import app.shared.activity.base.BaseSubscription
 import control.Control
 import org.json.JSONObject
 import sab.gt.impact.explore.ExploreTopDialects
-import v2.ApiMessage
+import fix.message.ApiMessage
 import webdriver.BaseDetailCell
 
 /**

@@ -1,5 +1,7 @@
 package app.orders.editors;
 
+import utils.Logger;
+
 import text.CoreUtils;
 
 import app.compat.AndroidResources;

@@ -8,7 +8,7 @@ import app.compat.AndroidResources;
 
 import control.Control;
 
-import palette.ColorPalette;
+import colors.ColorPalette;
 
 import res.ColorIds;
 import res.ColorRes;

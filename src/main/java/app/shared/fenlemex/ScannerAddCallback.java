@@ -11,7 +11,7 @@ import app.command.JsonCommand;
 
 import utils.StringCallback;
 
-import messages.ActionContext;
+import fix.message.ActionContext;
 
 import fix.tag.FieldTags;
 

@@ -6,7 +6,7 @@ import sab.gt.shared.activity.quotes.QuotePageType;
 
 import utils.StringCallback;
 
-import messages.ActionContext;
+import fix.message.ActionContext;
 
 import app.command.ApiRequest;
 

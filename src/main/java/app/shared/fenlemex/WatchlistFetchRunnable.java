@@ -2,7 +2,7 @@ package app.shared.fenlemex;
 
 import sab.gt.shared.activity.quotes.QuotePageType;
 
-import messages.ActionContext;
+import fix.message.ActionContext;
 
 /**
  * Runs the watchlist parse and apply off the callback thread; any exception is logged and reported

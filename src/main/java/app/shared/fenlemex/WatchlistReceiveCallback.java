@@ -5,7 +5,7 @@ import fenlemex.WatchlistStorageMessage;
 
 import org.json.JSONObject;
 
-import messages.ActionContext;
+import fix.message.ActionContext;
 
 import shared.app.WorkerThreadManager;
 

@@ -36,16 +36,16 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import message.ActionContext;
-import message.ApiMessage;
-import message.MessageUtil;
-import message.SettingsStore;
+import fix.message.ActionContext;
+import fix.message.ApiMessage;
+import fix.message.MessageUtil;
+import fix.message.SettingsStore;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import quotes.QuotePage;
+import app.quotes.QuotePage;
 import app.quotes.QuotesDataHost;
 import app.quotes.QuotesPageTracker;
 

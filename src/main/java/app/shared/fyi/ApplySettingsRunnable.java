@@ -1,6 +1,6 @@
 package app.shared.fyi;
 
-import settings.FyiSettingConf;
+import fyi.config.FyiSettingConf;
 
 import feature.fyi.lib.model.InternedIdentifier;
 

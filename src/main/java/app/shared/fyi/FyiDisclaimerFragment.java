@@ -19,7 +19,7 @@ import app.fyi.FYIManager;
 
 import app.compat.AndroidResources;
 
-import settings.FyiSettingConf;
+import fyi.config.FyiSettingConf;
 
 import java.util.function.Consumer;
 

@@ -21,7 +21,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import model.FyiSettingConf;
+import fyi.config.FyiSettingConf;
 import model.PropertyBounds;
 import model.PropertyType;
 

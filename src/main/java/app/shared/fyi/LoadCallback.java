@@ -2,7 +2,7 @@ package app.shared.fyi;
 
 import app.fyi.FYIManager;
 
-import settings.FyiSettingConf;
+import fyi.config.FyiSettingConf;
 import settings.SettingsCallback;
 
 import feature.fyi.lib.model.FYINotification;

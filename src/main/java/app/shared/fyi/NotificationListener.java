@@ -4,7 +4,7 @@ import app.fyi.FYIManager;
 import app.fyi.FyiCallback;
 import app.fyi.FyiNotificationItem;
 
-import settings.FyiSettingConf;
+import fyi.config.FyiSettingConf;
 
 import feature.fyi.lib.model.FYINotification;
 import feature.fyi.lib.model.InternedIdentifier;

@@ -43,7 +43,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 import net.AppLimits;
-import net.CookieReader;
+import cookie.CookieReader;
 import net.UploadClient;
 
 import org.json.JSONObject;

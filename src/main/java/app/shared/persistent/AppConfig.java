@@ -30,6 +30,8 @@ import utils.StringHelper;
 
 public class AppConfig extends PreferencesWrapper implements AuthKeySettings {
     public static AppConfig instance = null;
+    /** The same object as instance (callers reach it under both names). */
+    public static AppConfig INSTANCE = null;
 
     public final BaseLogger logger = new BaseLogger("Config::");
 
@@ -48,6 +50,7 @@ public class AppConfig extends PreferencesWrapper implements AuthKeySettings {
     public static void init(final Context ctx) {
         if (instance == null) {
             instance = new AppConfig(ctx);
+            INSTANCE = instance;
         }
     }
 
@@ -2093,5 +2096,303 @@ public class AppConfig extends PreferencesWrapper implements AuthKeySettings {
 
     public void setTimeZone(String timeZoneId) {
         this.putString("TIME_ZONE", timeZoneId);
+    }
+
+    // ---- settings that callers read under other names ----
+
+    public String theme() {
+        return getTheme();
+    }
+
+    public String getPeriodChanger() {
+        return getChartPeriodChanger();
+    }
+
+    public void setPeriodChanger(String changer) {
+        setChartPeriodChanger(changer);
+    }
+
+    /** The period chosen last, before a partial change. */
+    public String getFullPeriod() {
+        return getDefaultFullChartPeriod();
+    }
+
+    public void setFullPeriod(String period) {
+        setDefaultFullChartPeriod(period);
+    }
+
+    public String getCurrentPeriod() {
+        return getChartPeriod(getDefaultChartPeriod());
+    }
+
+    public void setCurrentPeriod(String period) {
+        setChartPeriod(period);
+    }
+
+    public int bingoShownCount() {
+        return getBingoShownCounter();
+    }
+
+    public String lastUserName() {
+        return getUname();
+    }
+
+    public String getPortfolioSort() {
+        PortfolioSortOption sorting = getPorfolioSorting();
+        return sorting != null ? sorting.getKey() : null;
+    }
+
+    public boolean isPortfolioSortAscending() {
+        return getPorfolioSortingAscending();
+    }
+
+    public boolean isPortfolioSortGrouped() {
+        return getPortfolioSortingAbs();
+    }
+
+    public void setPortfolioSorting(PortfolioSortOption sorting, boolean ascending, boolean grouped) {
+        setPorfolioSorting(sorting, ascending, grouped);
+    }
+
+    public PortfolioOrdersSortType portfolioOrdersSortType() {
+        return getPortfolioOrdersSortType();
+    }
+
+    public boolean isDebugKeys() {
+        return getDebugKeys();
+    }
+
+    public boolean isDhAuthFailSimulation() {
+        return getDhAuthFailSimulation();
+    }
+
+    public boolean isSuppressRatingWizard() {
+        return getSuppressRatingWizard();
+    }
+
+    public boolean getPublicNetwork() {
+        return isPublicNetwork();
+    }
+
+    public boolean simulateGcmRegistrationException() {
+        return Boolean.TRUE.equals(getSimGcmRegistrationException());
+    }
+
+    public boolean simulateVulnerableDevice() {
+        return getSimulateVulnerableDevice();
+    }
+
+    public boolean isProduction() {
+        return !getDevBuild();
+    }
+
+    public String getHsbcEnvironment() {
+        return getPartnerEnvironment();
+    }
+
+    public void setHsbcEnvironment(String environment) {
+        setPartnerEnvironment(environment);
+    }
+
+    public String getAuthEnvironment() {
+        return getPartnerEnvironment();
+    }
+
+    public boolean getHsbcShowRegionSelector() {
+        return getPartnerShowRegionSelector();
+    }
+
+    public void setHsbcShowRegionSelector(boolean show) {
+        setPartnerShowRegionSelector(show);
+    }
+
+    public void setBrandingRegion(String region) {
+        setPartnerRegion(region);
+    }
+
+    public boolean getLorvaViaInNavmenu() {
+        return getAuthKeyInNavmenu();
+    }
+
+    public void setLorvaViaInNavmenu(boolean value) {
+        setAuthKeyInNavmenu(value);
+    }
+
+    public boolean getLorvaViaPinNumbersOnly() {
+        return getAuthKeyPinNumbersOnly();
+    }
+
+    public void setLorvaViaPinNumbersOnly(boolean numbersOnly) {
+        setAuthKeyPinNumbersOnly(numbersOnly);
+    }
+
+    public String getLorvaViaCheckDefaultAccount() {
+        return getAuthKeyCheckDefaultAccount();
+    }
+
+    public void setLorvaViaCheckDefaultAccount(String account) {
+        setAuthKeyCheckDefaultAccount(account);
+    }
+
+    public boolean getLorvaViaUuidRecoveryDeclined() {
+        return getAuthKeyUuidRecoveryDeclined();
+    }
+
+    public boolean getIxneDexDialogDeclined() {
+        return getAuthKeyRecoveryDialogDeclined();
+    }
+
+    public void setIxneDexDialogDeclined(boolean declined) {
+        setAuthKeyRecoveryDialogDeclined(declined);
+    }
+
+    public boolean getLorvaViaQaMode() {
+        return isAuthKeyQaMode();
+    }
+
+    public void setLorvaViaQaMode(boolean value) {
+        setAuthKeyQaMode(value);
+    }
+
+    public boolean getRaltaRaDebugInNotificationBar() {
+        return getPushDebugInNotificationBar();
+    }
+
+    public void setRaltaRaDebugInNotificationBar(boolean value) {
+        setPushDebugInNotificationBar(value);
+    }
+
+    public boolean getRaltaRaExtendedLog() {
+        return getPushExtendedLog();
+    }
+
+    public void setRaltaRaExtendedLog(boolean value) {
+        setPushExtendedLog(value);
+    }
+
+    public String getRaltaRaServiceFarm() {
+        return getPushServiceFarm();
+    }
+
+    public boolean isRaltaRaLoggingEnabledAtServer() {
+        return getPushExtendedLog();
+    }
+
+    public boolean isRestTelemetryEnabled() {
+        return CoreUtils.isNotEmpty(getRestTelemetryUrl());
+    }
+
+    public boolean hasPrivacyModeConfig() {
+        return containsKey("PRIVACY_MODE");
+    }
+
+    public void setBoolean(String key, boolean value) {
+        putBoolean(key, value);
+    }
+
+    public String getCustomWebAppUrl() {
+        return getString("CUSTOM_WEB_APP_URL");
+    }
+
+    public boolean isCrashUploadEnabled() {
+        return getBoolean("CRASH_UPLOAD_ENABLED", true);
+    }
+
+    public boolean isLoggingEnabled() {
+        return getBoolean("LOGGING_ENABLED", false);
+    }
+
+    /** Whether the page-config menu offers its items even on pages that have none of their own. */
+    public boolean isEnabled() {
+        return getBoolean("CONFIG_MENU_ENABLED", false);
+    }
+
+    public boolean allowReportProblem() {
+        return getBoolean("ALLOW_REPORT_PROBLEM", true);
+    }
+
+    public boolean diagnosticsAllowed() {
+        return allowReportProblem();
+    }
+
+    public boolean animationsDisabled() {
+        return getBoolean("ANIMATIONS_DISABLED", false);
+    }
+
+    public boolean isAutoLoginEnabled() {
+        return getBoolean("AUTO_LOGIN_ENABLED", false);
+    }
+
+    public boolean isSdsaFallbackEnabled() {
+        return getBoolean("SDSA_FALLBACK_ENABLED", false);
+    }
+
+    public boolean isPerAccountFundsEnabled() {
+        return getBoolean("PER_ACCOUNT_FUNDS_ENABLED", false);
+    }
+
+    public boolean isForexEnabled() {
+        return getBoolean("FOREX_ENABLED", true);
+    }
+
+    public boolean isProxyEnabled() {
+        return getBoolean("PROXY_ENABLED", false);
+    }
+
+    public boolean isMigrationPending() {
+        return getBoolean("MIGRATION_PENDING", false);
+    }
+
+    public void setMigrationPending(boolean pending) {
+        putBoolean("MIGRATION_PENDING", pending);
+    }
+
+    public void setActivationPending(boolean pending) {
+        putBoolean("ACTIVATION_PENDING", pending);
+    }
+
+    public void setLorvaViaActivated(boolean activated) {
+        putBoolean("LORVAVIA_ACTIVATED", activated);
+    }
+
+    public void setUuidRecoveryNeeded(boolean needed) {
+        putBoolean("UUID_RECOVERY_NEEDED", needed);
+    }
+
+    public void setRecoveryNeeded(boolean needed) {
+        putBoolean("RECOVERY_NEEDED", needed);
+    }
+
+    public boolean hasRecoveryUuid() {
+        return getBoolean("UUID_RECOVERY_NEEDED", false);
+    }
+
+    public boolean uuidRecoveryEnabled() {
+        return hasRecoveryUuid();
+    }
+
+    /** The recovery prompt is offered while a recovery is needed and the user has not declined it. */
+    public boolean shouldShowUuidRecovery() {
+        return hasRecoveryUuid() && !getAuthKeyUuidRecoveryDeclined();
+    }
+
+    public boolean isLorvaViaUuidRecoveryPending() {
+        return hasRecoveryUuid();
+    }
+
+    public boolean portfolioConfigItemsPresent() {
+        return getBoolean("PORTFOLIO_CONFIG_ITEMS_PRESENT", true);
+    }
+
+    public String defaultChartSpec() {
+        return getString("DEFAULT_CHART_SPEC", "");
+    }
+
+    public String oauthRegion() {
+        return getString("AUTH_REGION");
+    }
+
+    public void setAuthRegion(String region) {
+        putString("AUTH_REGION", region);
     }
 }

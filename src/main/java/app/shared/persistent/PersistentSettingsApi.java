@@ -1,6 +1,7 @@
 package app.shared.persistent;
 
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -9,377 +10,251 @@ import org.json.JSONObject;
 import app.bulletin.ReadBulletinsData;
 import app.contract2.SecType;
 import app.shared.ui.manageitems.ManageableItemConfig;
+import app.watchlist.QuotePersistentItem;
 import app.webapp.ParsedProperties;
 import app.webapp.WebAppUrlHolder;
+import utils.DirtyTrackingList;
 
 /**
- * Settings for the whole app, including device details, UI flags, permissions, build info and
- * saved lists.
+ * Settings of the logged-in user, as UserPersistentStorage keeps them: UI flags, last screens,
+ * feature maps, quote pages, chart banner state and saved lists.
  */
 public interface PersistentSettingsApi extends PersistentStoreBase, WebAppUrlHolder {
 
-    boolean isFirstLaunch();
-
-    void setShowTooltips(boolean value);
-
-    void setConfirmOrders(boolean value);
-
-    void setSoundEnabled(boolean value);
-
-    void setVibrationEnabled(boolean value);
-
-    /**
-     * Takes a value and returns a boolean, with both rules set by the implementation.
-     */
-    boolean markAndCheck(boolean value);
-
-    boolean isNewUser();
-
-    void setDarkMode(boolean value);
-
-    void setCompactView(boolean value);
-
-    /**
-     * Saves a map under the given name.
-     */
-    void setNamedMap(String name, Map values);
-
-    String getDeviceModel();
-
-    String getDeviceVersion();
-
-    void setLanguage(String value);
-
-    void setLastLoginTime(long value);
-
-    void resetDefaults();
-
-    boolean isTutorialDone();
-
-    boolean isTermsAccepted();
-
-    boolean isPrivacyAccepted();
-
-    boolean isUpgradePending();
-
-    void setDateFormat(String value);
-
-    void setAliases(Map aliases);
-
-    void setAutoLogin(boolean value);
-
-    void clearHistory();
-
-    void setUserName(String value);
-
-    void setRememberUser(boolean value);
-
-    /**
-     * Enabling is checked per sec type and pairs with setSecTypeEnabled.
-     */
-    boolean isSecTypeEnabled(SecType secType);
-
-    boolean isLoggedInBefore();
-
-    void setRecentSymbols(LinkedHashSet symbols);
-
-    boolean isPaperAccount();
-
-    void setLastSyncTime(long value);
-
-    boolean isDemoMode();
-
-    void setShowNews(boolean value);
-
-    void setLastCheckTime(long value);
-
-    void setStartActivity(Class value);
-
-    boolean isSimulatedServer();
-
-    void setShowCharts(boolean value);
-
-    JSONObject getJsonConfig();
-
-    void setLastAccount(String value);
-
-    String getOsVersion();
-
-    void setShowPortfolio(boolean value);
-
-    void setShowWatchlist(boolean value);
-
-    Map getMapSetting(String key);
-
-    void setShowAlerts(boolean value);
-
-    void setNotificationsEnabled(boolean value);
-
-    boolean isProxyEnabled();
-
-    boolean isCacheEnabled();
-
-    void setServerHost(String value);
-
-    void setDebugLogging(boolean value);
-
-    String getStringSetting(String key);
-
-    void setEventLogging(boolean value);
-
-    void setFontScale(float value);
-
-    void dumpSettings();
-
-    String getAppVersion();
-
-    void setInstallTime(long value);
-
-    void setDeviceId(String value);
-
-    boolean isAutoRefresh();
-
-    void setStreamingEnabled(boolean value);
-
-    Class getStartActivity();
-
-    void setSecTypeEnabled(SecType secType, boolean enabled);
-
-    /**
-     * Gives direct access to the parsed properties behind the settings.
-     */
-    ParsedProperties getProperties();
-
-    void setShowSplash(boolean value);
-
-    boolean isSessionSaved();
-
-    boolean isHistoryEnabled();
-
-    boolean isTracingEnabled();
-
-    LinkedHashSet getRecentSymbols();
-
-    void setShowWelcome(boolean value);
-
-    void setShowTips(boolean value);
-
-    boolean isProfilingEnabled();
-
-    void setFullScreen(boolean value);
-
-    String getCarrierName();
-
-    void clearCache();
-
-    void resetCounters();
-
-    void setPushToken(String value);
-
-    void setLandscapeAllowed(boolean value);
-
-    String getCountryCode();
-
-    Map getAliases();
-
-    void clearTokens();
-
-    /**
-     * The offset is boxed, so null can be returned.
-     */
-    Long getServerTimeOffset();
-
-    void setKeepScreenOn(boolean value);
-
-    String getRegionCode();
-
-    String getEmail();
-
-    void setBiometricsEnabled(boolean value);
-
-    int getStartPage();
-
-    String getLocale();
-
-    void setPinEnabled(boolean value);
-
-    void setLastReadMessageId(String value);
-
-    long getLastPromptTime();
-
-    void setFontSize(int value);
-
-    void setChartType(String value);
-
-    void putProperty(String key, String value);
-
-    Map getCustomProperties();
-
-    void setChartStudyConfig(String value);
-
-    boolean isDevBuild();
-
-    boolean isReleaseBuild();
-
-    boolean isCrashDetected();
-
-    void setShowBalances(boolean value);
-
-    void setShowPositions(boolean value);
-
-    String getCurrency();
-
-    boolean isMigrationDone();
-
-    boolean isRatingShown();
-
-    boolean isFeedbackShown();
-
-    Map getColumnWidths();
-
-    boolean isSurveyShown();
-
-    boolean isOnboardingShown();
-
-    void setBuildId(String value);
-
-    void setJsonConfig(JSONObject config);
-
-    /**
-     * Recent searches are passed as a Stream, which can be used only once.
-     */
-    Stream getRecentSearches();
-
-    void setShowOrders(boolean value);
-
-    boolean isHelpShown();
-
-    long getLastBackupTime();
-
-    void setCustomProperties(Map properties);
-
-    String getHomeScreen();
-
-    boolean isDisclaimerShown();
+    void saveLayouts();
 
     /**
      * Item layout is kept per group name and pairs with setManageableItemConfig.
      */
     ManageableItemConfig getManageableItemConfig(String groupName);
 
-    void setShowTrades(boolean value);
-
-    String getLastTab();
-
-    boolean isWarningShown();
-
-    void setShowExecutions(boolean value);
-
-    LinkedHashSet getFavoriteSymbols();
-
-    void setBuildDate(String value);
-
-    void setColorBlindMode(boolean value);
-
-    long getLastAlertTime();
-
-    boolean isAccountLinked();
-
-    void setLargeFont(boolean value);
-
-    void setShowGrid(boolean value);
-
-    boolean isDeviceRegistered();
-
-    void setBuildBranch(String value);
-
-    ReadBulletinsData getReadBulletinsData();
-
-    String getLastPage();
-
-    int getRefreshInterval();
-
-    void setAnimationsEnabled(boolean value);
-
-    boolean isPushRegistered();
-
-    float getFontScale();
-
-    String getLastQuery();
-
-    void putAlias(String key, String value);
-
-    void setHapticFeedback(boolean value);
-
-    void clearRecentItems();
-
-    long getLastNewsTime();
-
-    void setFavoriteSymbols(LinkedHashSet symbols);
-
-    long getLastRatingTime();
-
-    void setReadBulletinsData(ReadBulletinsData readBulletinsData);
-
-    boolean isTokenRefreshed();
-
-    boolean isLocationAllowed();
-
-    void setOfflineMode(boolean value);
-
-    void setSslCheckDisabled(boolean value);
-
-    String getLastError();
-
-    void setDefaultExchange(String value);
-
-    void setLaunchCount(int value);
-
     void setManageableItemConfig(String groupName, ManageableItemConfig config);
 
-    boolean isCameraAllowed();
+    void setPortfolioRibbonDropdownOpened(boolean v);
+    boolean isPortfolioRibbonDropdownOpened();
+    void setShowCancelledOrdersOnOrdersScreen(boolean v);
+    boolean isShowCancelledOrdersOnOrdersScreen();
+    void setShowFilledOrdersOnOrdersScreen(boolean v);
+    boolean isShowFilledOrdersOnOrdersScreen();
+    void setUnlimitedTradesGroupByAccount(boolean b);
+    boolean isUnlimitedTradesGroupByAccount();
+    void setUnlimitedTradesGroupById(boolean b);
+    boolean isUnlimitedTradesGroupById();
+    void setLastActiveFragment(Class fragment);
+    Class getLastActiveFragment();
+    void setLastTradeSortId(String id);
+    String getLastTradeSortId();
+    void setOptionExerciseSelectedFilterId(String id);
+    String getOptionExerciseSelectedFilterId();
+    int takeOptionExerciseSelectedFilterIndex();
+    void setOptionExerciseExpiringInDays(int days);
+    int getOptionExerciseExpiringInDays();
+    boolean isDisplayCashRows();
+    void setDisplayCashRows(boolean displayCashRows);
+    boolean isChartExchangeBannerDismissedByUser();
+    void setChartExchangeBannerDismissedByUser(boolean b);
+    boolean isDoNotShowChartBannerUntilNextLogin();
+    void setDoNotShowChartBannerUntilNextLogin(boolean b);
+    long getFirstTimeUserSeenChartBanner();
+    void setFirstTimeUserSeenChartBannerMillis(long millis);
+    void clearFirstTimeUserSeenTime();
+    boolean hasFirstTimeUserSeenChartBanner();
+    boolean isChartTimeZoneSetByUser();
+    void setChartTimeZoneSetByUser(boolean b);
+    boolean isWatchlistRegionDefaultsImported();
+    void setWatchlistRegionDefaultsImported(boolean b);
+    boolean isWatchlistReservedIdsImported();
+    void setWatchlistReservedIdsImported(boolean b);
+    String getBottomMenuId();
+    void setBottomMenuId(String id);
+    String getBottomMenuIdLegacy();
+    void setBottomMenuIdLegacy(String id);
+    Class getLastActiveActivity();
+    void setLastActiveActivity(Class activityClass);
+    void setLastActiveFragmentExtra(String extra);
+    String getLastActiveFragmentExtra();
+    Map getFeatureMaps();
+    void putFeatureMap(String key, Map values);
+    Map getFeatureMap(String key);
+    void saveFeatureMaps(Map settings);
+    Map getAllFeatureMaps();
+    void saveFeatureOverrides(Map settings);
+    boolean isBottomMenuEdited();
+    void setBottomMenuEdited(boolean b);
+    void setBottomMenuHasTransactions(boolean b);
+    boolean isBottomMenuHasTransactions();
+    ParsedProperties getMessageStore();
+    void setCcpScannersCloudMigrateDone(boolean b);
+    boolean isCcpScannersCloudMigrateDone();
+    void setFenleMexMigrateDone(boolean b);
+    boolean isFenleMexMigrateDone();
+    boolean isSearchFilterSelected(SecType type);
+    void setSearchFilter(SecType type, boolean selected);
+    void clearMessages();
+    boolean isQuotesDirty(boolean useDelay);
+    void setChartZoom(float zoomLevel);
+    float getChartZoom();
+    String getNews2DefaultLanguage();
+    void setNews2DefaultLanguage(String defaultLanguage);
+    boolean isBottomHelpPopupShown();
+    void setBottomHelpPopupShown(boolean b);
+    int getBottomMenuHintCounter();
+    void setBottomMenuHintCounter(int i);
+    void setShownHomePage(boolean b);
+    boolean isShownHomePage();
+    void setShownMidpriceHelp(boolean b);
+    boolean isShownMidpriceHelp();
+    void setShownImpactWatchlistNotification(boolean b);
+    boolean isShownImpactWatchlistNotification();
+    void setScannerMsgSeen(boolean b);
+    boolean isScannerMsgSeen();
+    boolean showExchangeCodes();
+    void setHideExchangeCodes(boolean b);
+    void setQuoteDetailsTabs(String tabs);
+    String getQuoteDetailsTabs();
+    boolean isQuoteDetailsShowPnlPerc();
+    void setQuoteDetailsShowPnlPerc(boolean b);
+    String getTradeLaunchpadWatchlist();
+    void setTradeLaunchpadWatchlist(String data);
+    void setPaperUserLoggedInAsApplicant(boolean b);
+    String getOrderLastUsedAllocation();
+    void setOrderLastUsedAllocation(String method);
+    void decrementIbbotUserState();
+    boolean hasIbbotUserState();
+    String getPermissionTimestamp();
+    void setPermissionTimestamp(String timestamp);
+    void setPrivacyModeSnackbarMuted(boolean b);
+    boolean isPrivacyModeSnackbarMuted();
+    void setLastSuccessCqePortalPendingTasks(long timestamp);
+    long getLastSuccessCqePortalPendingTasks();
+    void setLastShownToastPendingTasks(long timestamp);
+    long getLastShownToastPendingTasks();
+    void setLastShownCqeLoginMessages(long timestamp);
+    long getLastShownCqeLoginMessages();
+    void setLastFyiResetTime(long time);
+    long getLastFyiResetTime();
+    void ensureQuotePages(Runnable runnable);
+    void setContractClarificationTimeStamp(String contractClarificationTimeStamp);
+    String getContractClarificationTimeStamp();
+    void muteWebMessagesNow();
+    Long getWebMsgMuteTime();
+    void clearUserState();
+    boolean isUserState();
+    void setAllowAutoDelayed(boolean isAutoDelayed);
+    boolean isAllowAutoDelayed();
+    void setShownTooltips(String tooltips);
+    String getShownTooltips();
+    int getQuotePageIndex();
+    void setQuotePageIndex(int index);
+    void setCdMktDataPanelExpanded(boolean expanded);
+    boolean isCdMktDataPanelExpanded();
+    void setCdMktDataPanelUnderlyingTabSelected(boolean selected);
+    boolean isCdMktDataPanelUnderlyingTabSelected();
+    void setOptionsToolsOpened(boolean isOpen);
+    boolean isOptionsToolsOpened();
+    boolean isOrdanymdSeen();
+    void setOrdanymdSeen(boolean b);
+    boolean isSimplifiedOrderEntryMode();
+    void setSimplifiedOrderEntryMode(boolean value);
+    String getGcmRegistrationId();
+    void setHasOptionPermission(boolean b);
+    boolean hasOptionPermission();
+    void setPushNotificationsEnabled(boolean isEnabled);
+    boolean isPushNotificationsEnabled();
+    boolean isRecurringInvestment();
+    void setRecurringInvestment(boolean b);
+    boolean isTradeActionsExpanded();
+    void setTradeActionsExpanded(boolean b);
+    boolean isImpactOrderEntryPricePanelExpanded();
+    void setImpactOrderEntryPricePanelExpanded(boolean b);
+    boolean isTradingPermissionOptionsTapped();
+    void setTradingPermissionOptionsTapped(boolean b);
+    void setPaperAccountNoLongerPreviewAccepted(boolean b);
+    boolean isPaperAccountNoLongerPreviewAccepted();
+    void markInitialized();
+    boolean isInitialized();
+    boolean isSupported();
+    void setCounters(String countersJson);
+    String getCounters();
+    JSONObject getAbFeaturesCache();
+    void setAbFeaturesCache(JSONObject value);
+    void saveQuotePages2(List quotePages, Runnable onSaved);
+    void saveSectionMap(Map fields);
+    Map getSectionMap();
+    LinkedHashSet getSectionSet();
+    LinkedHashSet getOrderedSectionSet();
+    void setSectionSet(LinkedHashSet sections);
+    void setOrderedSectionSet(LinkedHashSet sections);
+    void setRecurringTransactions(boolean b);
+    boolean isRecurringTransactions();
+    void setScannerFilters(String id, String filter);
+    String getScannerFilters(String id);
+    void setWebSection(String tag, String value);
+    Stream getPortfolioPages();
+    void setPortfolioPages(Stream stream);
+    void clearCaches();
+    DirtyTrackingList getQuotePages();
+    QuotePersistentItem getCachedPage(String cacheKey);
+    void saveOrderedSectionsAsync();
+    void setWasExistingUserBeforeChartBanner(boolean existing);
+    boolean isWasExistingUserBeforeChartBanner();
+    boolean isFeedBackTooltipShown();
+    void setFeedBackTooltipShown(boolean v);
+    void setAllocationGroupsExpandState(String selected);
+    String getAllocationGroupsExpandState();
+    void setAllocationGroupsSecondaryExpandState(String selected);
+    String getAllocationGroupsSecondaryExpandState();
+    void saveMessages();
+    String getSearchFilterString();
+    void setLastBulletin(ReadBulletinsData collection );
+    ReadBulletinsData getBulletin();
+    String getChartTimeZoneTypeId();
+    void setChartTimeZoneTypeId(String id);
 
-    void setLastActivity(Class value);
+    long getLastLoginTime();
 
-    void setLastSymbol(String value);
+    void setLastLoginTime(long value);
 
-    boolean isContactsAllowed();
+    /**
+     * The account of the last submitted order; read back as the allocation account.
+     */
+    void setAccountId(String accountId);
 
-    boolean isStorageAllowed();
+    String getAllocationAccount();
 
-    boolean isCalendarAllowed();
+    void setPortfolioExtraData(String data);
 
-    void setColumnWidths(Map widths);
+    boolean isCustomerMode();
 
-    void setNightlyBuildsAllowed(boolean value);
+    boolean needsCcpSync();
 
-    void setRecentSearches(Stream searches);
+    String newsBaseUrl();
 
-    boolean isAutoUpdate();
+    boolean skipHomepagePreload();
 
-    void setBetaFeatures(boolean value);
+    void setPersistentLogin(boolean value);
 
-    String getInstallId();
+    void setTermsAccepted(boolean value);
 
-    void setThemeName(String value);
+    boolean isOpenInRoot();
 
-    Class getLastActivity();
+    default void setBulletin(ReadBulletinsData bulletin) {
+        setLastBulletin(bulletin);
+    }
 
-    String getSessionId();
+    default Class lastActivityClass() {
+        return getLastActiveActivity();
+    }
 
-    boolean isWifiOnly();
+    default Class lastFragmentClass() {
+        return getLastActiveFragment();
+    }
 
-    boolean isRoamingAllowed();
+    default void setUnderlyingTabSelected(boolean selected) {
+        setCdMktDataPanelUnderlyingTabSelected(selected);
+    }
 
-    boolean isLowDataMode();
-
-    int getLayoutVersion();
-
-    void setLastUpdateTime(long value);
-
-    void setCrashReporting(boolean value);
-
-    String getReferrer();
-
-    boolean isBackgroundSync();
+    default boolean isUnderlyingTabSelected() {
+        return isCdMktDataPanelUnderlyingTabSelected();
+    }
 }

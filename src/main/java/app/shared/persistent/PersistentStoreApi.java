@@ -1,6 +1,9 @@
 package app.shared.persistent;
 
+import java.util.List;
 import java.util.Map;
+
+import app.watchlist.QuotePersistentItem;
 
 import shared.app.MiscUrlChecker;
 import app.shared.ui.ScrollablePricePanel;
@@ -8,7 +11,43 @@ import app.shared.ui.ScrollablePricePanel;
 /**
  * Store for dialog messages, tokens, SSL status, data availability and some UI state.
  */
-public interface PersistentStoreApi extends PersistentStoreBase {
+public interface PersistentStoreApi {
+
+    boolean shouldShowLogin();
+
+    void resetNewUserFlag();
+
+    void clearSessionCache();
+
+    List getQuotes();
+
+    QuotePersistentItem getSessionEntry(String key);
+
+    void runWhenQuotesReady(Runnable r);
+
+    void setCloseAllPositionsData(Map closeAllPosSafekeepData);
+
+    Map getCloseAllPositionsData();
+
+    void saveLayouts();
+
+    /**
+     * The callback is passed along with the quote items.
+     */
+    void saveQuotes(List quoteItems, Runnable runWhenLayoutDone);
+
+    boolean isLiveDataEnabled();
+
+    TokenStorage getSstStorage();
+
+    String getConmanSsl();
+
+    void clearPermanent();
+
+    int getQuotesPageIndex();
+
+    void setQuotesPageIndex(int flag);
+
 
     void putEmptyMessage(String dialogName);
 
@@ -18,21 +57,15 @@ public interface PersistentStoreApi extends PersistentStoreBase {
 
     void putMessage(String dialogName, String value);
 
-    void reload();
-
     void saveMessages();
 
     void markDialogShown(String dialogName);
 
     boolean hasPstKey();
 
-    String getPstKey();
-
     void saveFeatureIntro();
 
     void logDataAvailabilityState();
-
-    TokenStorage getTstStorageInstance();
 
     void saveDataAvailability();
 

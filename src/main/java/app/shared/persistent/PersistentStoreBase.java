@@ -3,40 +3,68 @@ package app.shared.persistent;
 import java.util.List;
 import java.util.Map;
 
-import app.watchlist.QuotePersistentItem;
+import utils.DirtyTrackingList;
 
 /**
- * Settings shared by the store interfaces: session flags, quotes, layouts and close-all position
- * data.
+ * The user store as the watchlist, layout and close-all code uses it: quote pages and their
+ * index, layouts and close-all position data.
  */
 public interface PersistentStoreBase {
 
-    boolean shouldShowLogin();
-
-    void setSessionFlag(int val);
-
-    int getAccountStatus();
-
-    void resetNewUserFlag();
-
-    void clearSessionCache();
-
-    List getQuotes();
-
-    QuotePersistentItem getSessionEntry(String key);
-
-    void runWhenQuotesReady(Runnable r);
-
     void setCloseAllPositionsData(Map closeAllPosSafekeepData);
-    
+
+    Map getCloseAllPositionsData();
+
     void saveLayouts();
 
+    DirtyTrackingList getQuotePages();
+
+    void saveQuotePages2(List quotePages, Runnable onSaved);
+
     /**
-     * The callback is passed along with the quote items.
+     * Saves the quote pages that are dirty, then runs the callback.
      */
-    void saveQuotes(List quoteItems, Runnable runWhenLayoutDone);
+    void ensureQuotePages(Runnable runnable);
 
+    int getQuotePageIndex();
 
-    boolean isLiveDataEnabled();
-    Map getCloseAllPositionsData();
+    void setQuotePageIndex(int index);
+
+    boolean isSupported();
+
+    boolean isInitialized();
+
+    void markInitialized();
+
+    default void save() {
+        saveLayouts();
+    }
+
+    default void storeQuotePages(List quotePages, Runnable onSaved) {
+        saveQuotePages2(quotePages, onSaved);
+    }
+
+    default void setQuotePages(List quotePages, Runnable onSaved) {
+        saveQuotePages2(quotePages, onSaved);
+    }
+
+    default void runAfterSave(Runnable runnable) {
+        ensureQuotePages(runnable);
+    }
+
+    default int getPageIndex() {
+        return getQuotePageIndex();
+    }
+
+    default int getActivePageIndex() {
+        return getQuotePageIndex();
+    }
+
+    default void storePageIndex(int index) {
+        setQuotePageIndex(index);
+    }
+
+    default void setActivePageIndex(int index) {
+        setQuotePageIndex(index);
+    }
 }

@@ -1,6 +1,6 @@
 package app.shared.persistent;
 
-import quotes.QuotePage;
+import app.quotes.QuotePage;
 import app.watchlist.QuotePersistentItem;
 import app.webapp.ParsedProperties;
 import app.webapp.Serializable2;

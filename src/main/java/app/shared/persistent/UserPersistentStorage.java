@@ -1135,6 +1135,79 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements Per
 		}
 	}
 
+	@Override
+	public long getLastLoginTime() {
+		return prefs.getLong("LAST_LOGIN_TIME", 0);
+	}
+
+	@Override
+	public void setLastLoginTime(long value) {
+		prefs.putLong("LAST_LOGIN_TIME", value);
+	}
+
+	@Override
+	public void setAccountId(String accountId) {
+		prefs.putString("ALLOCATION_ACCOUNT", accountId);
+	}
+
+	@Override
+	public String getAllocationAccount() {
+		return prefs.getString("ALLOCATION_ACCOUNT");
+	}
+
+	@Override
+	public void setPortfolioExtraData(String data) {
+		prefs.putString("PORTFOLIO_EXTRA_DATA", data);
+	}
+
+	@Override
+	public boolean isCustomerMode() {
+		return prefs.getBoolean("CUSTOMER_MODE", false);
+	}
+
+	// The cloud lists must be synced until the migration to them is done.
+	@Override
+	public boolean needsCcpSync() {
+		return !isFenleMexMigrateDone();
+	}
+
+	@Override
+	public String newsBaseUrl() {
+		return prefs.getString("NEWS2_BASE_URL");
+	}
+
+	@Override
+	public boolean skipHomepagePreload() {
+		return prefs.getBoolean("SKIP_HOMEPAGE_PRELOAD", false);
+	}
+
+	@Override
+	public void setPersistentLogin(boolean value) {
+		prefs.putBoolean("PERSISTENT_LOGIN", value);
+	}
+
+	@Override
+	public void setTermsAccepted(boolean value) {
+		prefs.putBoolean("TERMS_ACCEPTED", value);
+	}
+
+	@Override
+	public boolean isOpenInRoot() {
+		return prefs.getBoolean("OPEN_IN_ROOT", false);
+	}
+
+	public static PersistentSettingsApi current() {
+		return getInstance();
+	}
+
+	public static PersistentSettingsApi instance() {
+		return getInstance();
+	}
+
+	public static PersistentSettingsApi getCurrentStorage() {
+		return getInstance();
+	}
+
 	public static PersistentSettingsApi requireInstance() {
 		return getOrThrowInstance();
 	}

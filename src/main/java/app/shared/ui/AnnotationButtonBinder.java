@@ -15,7 +15,7 @@ import app.config.AppServices;
 import app.compat.AndroidResources;
 import control.Control;
 
-import messages.ApiMessage;
+import fix.message.ApiMessage;
 
 import res.ColorIds;
 import res.Drawables;

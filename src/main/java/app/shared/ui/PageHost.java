@@ -3,7 +3,7 @@ package app.shared.ui;
 import android.app.Activity;
 
 import app.quotes.AbstractQuoteTable;
-import quotes.QuotePage;
+import app.quotes.QuotePage;
 import app.quotes.QuotesHost;
 
 /**

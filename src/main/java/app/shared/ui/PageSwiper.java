@@ -8,7 +8,7 @@ import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import app.quotes.AbstractQuoteTable;
-import quotes.QuotePage;
+import app.quotes.QuotePage;
 import app.quotes.QuotesPageTracker;
 
 import app.compat.AndroidResources;

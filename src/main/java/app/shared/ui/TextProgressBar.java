@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 
 import text.CoreUtils;
 
-import palette.ColorPalette;
+import colors.ColorPalette;
 
 import app.compat.AndroidResources;
 

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Adapter whose holders must be BindableViewHolder. Binding applies the selection state before the
  * item data.
  */
-public abstract class ViewHolderAdapter extends PriceRule
+public abstract class ViewHolderAdapter extends SelectionAdapter<Object>
 {
   public ViewHolderAdapter() {
   }
@@ -33,11 +33,11 @@ public abstract class ViewHolderAdapter extends PriceRule
   }
 
   public abstract static class BindableViewHolder extends SelectionViewHolder {
-    public BindableViewHolder(View itemView, PriceRule adapter) {
+    public BindableViewHolder(View itemView, SelectionAdapter adapter) {
       super(itemView, adapter);
     }
 
-    public BindableViewHolder(View itemView, View transitionView, PriceRule adapter) {
+    public BindableViewHolder(View itemView, View transitionView, SelectionAdapter adapter) {
       super(itemView, transitionView, adapter);
     }
 

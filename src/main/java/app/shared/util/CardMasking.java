@@ -1,6 +1,6 @@
 package app.shared.util;
 
-import functions.CookieReader;
+import cookie.CookieReader;
 
 /**
  * Card number masking.

@@ -6,7 +6,7 @@ import text.AppLog;
 import text.BigNumber;
 import text.CoreUtils;
 import text.Logger;
-import util.CookieReader;
+import cookie.CookieReader;
 
 public class AuthenticationProtocol {
 

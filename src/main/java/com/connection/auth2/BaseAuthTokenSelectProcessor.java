@@ -2,7 +2,7 @@ package com.connection.auth2;
 
 import java.util.List;
 
-import tokens.EncryptedToken;
+import app.auth.EncryptedToken;
 
 public abstract class BaseAuthTokenSelectProcessor extends BaseAuthProcessor {
     public BaseAuthTokenSelectProcessor(List list, String name) {

@@ -11,7 +11,7 @@ import text.CoreUtils;
 import text.ErrorReason;
 import text.Logger;
 import text.StringSplitter;
-import tokens.EncryptedToken;
+import app.auth.EncryptedToken;
 import utils.BaseLogger;
 import utils.DateFormats;
 

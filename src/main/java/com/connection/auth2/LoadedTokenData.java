@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.Date;
 
 import text.CoreUtils;
-import support.CookieReader;
+import cookie.CookieReader;
 import utils.DateFormats;
 
 /**

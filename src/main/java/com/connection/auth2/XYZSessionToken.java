@@ -3,7 +3,7 @@ package com.connection.auth2;
 import java.util.Arrays;
 
 import common.Callback;
-import common.CookieReader;
+import cookie.CookieReader;
 import text.AppLog;
 import text.BigNumber;
 import text.CoreUtils;

@@ -1,7 +1,7 @@
 package com.connection.auth2;
 
 import text.AppLog;
-import support.CookieReader;
+import cookie.CookieReader;
 
 /**
  * Each constant carries id, wire type, token name, login custom mask, XYZ mask code and

@@ -39,11 +39,11 @@ public abstract class BaseConnectLogic implements ConnectionController {
 
     public static final ProbedHostConfig[] REDIRECT_CONFIGS = {
         new ProbedHostConfig(Environment2.PROD, "REDIRECT_HOST_FOR_PAID",
-                ConnectionParams.PRIMARY.getHost()),
+                ConnectionParams.IBLLC_PRIMARY.getHost()),
         new ProbedHostConfig(Environment2.DEMO, "REDIRECT_HOST_FOR_DEMO",
-                ConnectionParams.FARM.getHost()),
+                ConnectionParams.IBLLC_FARM.getHost()),
         new ProbedHostConfig(Environment2.FREE, "REDIRECT_HOST_FOR_FREE",
-                ConnectionParams.BACKUP.getHost())};
+                ConnectionParams.IBLLC_BACKUP.getHost())};
 
     private BaseWorkerThread m_resolverThread;
     private BaseWorkerThread m_pingThread;

@@ -2,7 +2,7 @@ package sab.gt.fyi;
 
 import app.fyi.FyiConfigFactory;
 
-import fyisettings.FyiSettingConf;
+import fyi.config.FyiSettingConf;
 
 import feature.fyi.lib.model.InternedIdentifier;
 

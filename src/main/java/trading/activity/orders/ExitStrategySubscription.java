@@ -31,7 +31,7 @@ import orders.OrderSubscription;
 import orders.OrderTypeToken;
 import orders.TimeInForce;
 import portfolio.PortfolioPosition;
-import preview.OrderPreview;
+import impact.state.OrderPreviewRequest;
 import app.study.PriceProbability;
 import app.study.ProbabilityCallback;
 import app.records.RecordHolder;
@@ -893,7 +893,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
                 }
 
                 @Override
-                public void onOrderPreviewData(OrderPreview.Data data) {
+                public void onOrderPreviewData(OrderPreviewRequest.OrderPreviewResponse data) {
 
                 }
 

@@ -29,7 +29,7 @@ import orders.OrderLinkFlags
 import orders.OrderRecord2
 import orders.OrderStorage
 
-import palette.ColorPalette
+import colors.ColorPalette
 
 import app.order2.OrderRecord
 

@@ -37,7 +37,7 @@ import java.util.stream.Collectors;
 
 import kotlin.Pair;
 
-import messages.ApiMessage;
+import fix.message.ApiMessage;
 
 import app.order2.OrderListManager;
 import app.order2.OrderListRequestParams;

@@ -2,7 +2,7 @@ package activity.trades.unlimited.restore
 
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.app.k_2
+import java.util.Objects
 import sab.gt.app.R
 import app.shared.ui.table.Column
 import app.shared.ui.table.ColumnBase
@@ -29,8 +29,8 @@ class MessageColumn : Column(100, 3, -1, arrayOf("")) {
         val messageView: TextView = itemView.findViewById(R.id.tvMessage)
 
         override fun updateValue(listItem: ListItem) {
-            // k_2.a runs on the item before any row binding.
-            k_2.a(listItem)
+            // The item is null-checked before any row binding.
+            Objects.requireNonNull(listItem)
             bindRow(null as UnlimitedTradesRow.DateHeaderRow)
         }
 

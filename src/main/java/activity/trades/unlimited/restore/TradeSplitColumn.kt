@@ -2,7 +2,7 @@ package activity.trades.unlimited.restore
 
 import android.view.Gravity
 import android.view.View
-import androidx.appcompat.app.k_2
+import java.util.Objects
 import app.compat.AndroidResources
 import sab.gt.app.R
 import app.shared.ui.table.Column
@@ -33,8 +33,8 @@ class TradeSplitColumn(columnId: String, weight: Int) :
 
     class ViewHolder(itemView: View) : ColumnBase(itemView) {
         override fun updateValue(listItem: ListItem) {
-            // k_2.a runs on the item before the typed row bind.
-            k_2.a(listItem)
+            // The item is null-checked before the typed row bind.
+            Objects.requireNonNull(listItem)
             bindRow(null as UnlimitedTradesRow.DisclaimerFootnoteRow)
         }
 

@@ -5,7 +5,6 @@ import android.app.Activity;
 import text.CoreUtils;
 import text.Logger;
 
-import app.activity.base.ActivityHost2;
 
 import utils.BaseLogger;
 import utils.MessageUtils;
@@ -117,10 +116,10 @@ public abstract class  ActivityStateHandler {
 
 	public abstract void onActivityCreated(Activity activity);
 
-	public void onAttachTo(ActivityHost2 host) {
+	public void onAttachTo(app.activity.base.ActivityHost host) {
 	}
 	
-	public void onAttachHost(ActivityHost2 host) {
+	public void onAttachHost(app.activity.base.ActivityHost host) {
 	}
 	
 	

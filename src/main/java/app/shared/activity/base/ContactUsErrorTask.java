@@ -12,7 +12,7 @@ import utils.StringCallback;
 
 import app.compat.AndroidResources;
 
-import model.ErrorModel;
+import common.ErrorModel;
 
 /**
  * Runs the contact-us request with a progress dialog; on success a toast is shown,

@@ -6,11 +6,11 @@ import AlvoVik.KeyCallbackError;
 
 import lorvavia.impl.TextCallback;
 
-import error.ErrorModel;
+import common.ErrorModel;
 
 import app.lorvavia.LorvaViaModel;
 
-import notify.Notification2;
+import tasks.Notification2;
 
 import app.alvonor.lorvavia.LorvaViaErrorDescriber;
 

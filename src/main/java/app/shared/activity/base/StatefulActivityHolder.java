@@ -2,7 +2,6 @@ package app.shared.activity.base;
 
 import android.app.Activity;
 
-import app.activity.base.ActivityHost2;
 
 /**
  * Hands activity, host and start/stop events to an ActivityStateHandler that may be null.
@@ -51,14 +50,14 @@ public abstract class StatefulActivityHolder extends ActivityHost {
 	}
 
 	@Override
-	public void attachHost(ActivityHost2 host) {
+	public void attachHost(app.activity.base.ActivityHost host) {
 		if (stateHandler != null) {
 			stateHandler.onAttachTo(host);
 		}
 	}
 	
 	@Override
-	public void detachHost(ActivityHost2 host) {
+	public void detachHost(app.activity.base.ActivityHost host) {
 		if (stateHandler != null) {
 			// Detaching the host is passed on as onAttachHost.
 			stateHandler.onAttachHost(host);

@@ -48,7 +48,7 @@ import app.shared.util.LinksUtils;
 import app.shared.util.LinksUtils2;
 import app.startup2.AutoLoginHelper;
 import app.strings.UiStrings;
-import token.EncryptedToken;
+import app.auth.EncryptedToken;
 import com.connection.auth2.AuthTokenUtilities;
 import com.connection.auth2.AuthenticationHandler;
 import com.connection.auth2.LoadedTokenData;

@@ -1,6 +1,6 @@
 package app.shared.activity.login;
 
-import threading.BaseWorkerThread;
+import threads.BaseWorkerThread;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;

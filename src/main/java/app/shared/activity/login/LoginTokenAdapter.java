@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.shared.ui.SelectionAdapter;
-import token.EncryptedToken;
+import app.auth.EncryptedToken;
 import res.LayoutIds2;
 import res.ViewIds;
 

@@ -28,7 +28,7 @@ import app.shared.ui.WrappingBottomSheetDialog;
 import app.shared.util.BaseUIUtil;
 
 import app.compat.AndroidResources;
-import auth.EncryptedToken;
+import app.auth.EncryptedToken;
 import text.CoreUtils;
 import utils.MessageUtils;
 

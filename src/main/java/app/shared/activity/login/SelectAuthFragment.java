@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import auth.EncryptedToken;
+import app.auth.EncryptedToken;
 
 import res.LayoutIds2;
 import res.ViewIds;

@@ -1,6 +1,6 @@
 package app.shared.activity.orders;
 
-import v2.ApiMessage;
+import fix.message.ApiMessage;
 
 public abstract class ApRequestBase extends ApiMessage {
 

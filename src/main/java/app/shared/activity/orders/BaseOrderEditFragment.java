@@ -35,7 +35,7 @@ import control.Control;
 import control.OrderTicket;
 import control.Record;
 
-import cookies.CookieReader;
+import cookie.CookieReader;
 
 import app.dialogs.BaseInfoDialog;
 import dialogs.ConfirmDialog;

@@ -304,6 +304,11 @@ public abstract class BaseOrderEditPresenter extends OrderSubscriptionLogic {
       return this.editFragment != null?this.editFragment.getOrdersListener():null;
    }
 
+   /** The loader of the main order's rules, which the conditions controller follows. */
+   public OrderRulesLoader getRulesLoader() {
+      return primaryPoller;
+   }
+
    public OrderRulesLoader getPrimaryPoller() {
       return this.primaryPoller;
    }

@@ -69,7 +69,22 @@ public abstract class FragmentOrderEntryHost implements OrderEntryCallbacks {
         : null;
   }
 
-  public abstract BaseOrderEditPresenter getPresenter();
+  public BaseOrderEditPresenter getPresenter() {
+    return (BaseOrderEditPresenter) editFragment.getSubscription();
+  }
+
+  public BaseOrderEditPresenter subscription() {
+    return getPresenter();
+  }
+
+  /** The presenter that loads the order rules of this ticket. */
+  public BaseOrderEditPresenter getEntryController() {
+    return getPresenter();
+  }
+
+  public BaseOrderEditPresenter getEntryHost() {
+    return getPresenter();
+  }
 
   @Override
   public OrderRulesResponse getOrderRules() {

@@ -16,6 +16,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import app.activity.orders.orderconditions.AvailableConditionList
 import app.activity.orders.orderconditions.OrderCondition
@@ -78,6 +80,8 @@ class OrderConditionsController(
     }
 
     private var lastRulesResponse: OrderRulesResponse? = null
+
+    private var viewState = OrderConditionsControllerViewState(null)
     private val rowView: View = row
     private val orderDataHolder: BaseOrderEntryDataHolder? = holder
     private val timeFormat = SimpleDateFormat("MMM dd, yyyy, h:mm a zz", Locale.getDefault())
@@ -188,7 +192,7 @@ class OrderConditionsController(
         // return to it.
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                orderConditionsControllerSubscription.conditionsViewState.collect { state ->
+                orderConditionsControllerSubscription.flow.collect { state ->
                     onConditionEvent(state)
                 }
             }
@@ -467,7 +471,7 @@ class OrderConditionsController(
 
     override fun reset() {
         indicatorViews.stream().forEach {
-            BadgeUpdater.instance().updateBadge(it)
+            BadgeUpdater(it)
         }
 
         // Without a data holder, rules are treated as absent, which hides the row.
@@ -877,6 +881,34 @@ class OrderConditionsController(
         // same rules.
         if (editButtonView != null && editButtonView.visibility == View.VISIBLE) {
             startOrderConditionsScreen()
+        }
+    }
+
+    /*
+     * Applies every new order rules state emitted by the loader
+     */
+    fun observeConditions(scope: CoroutineScope) {
+        scope.launch {
+            // collectLatest drops any unfinished handling when a newer state arrives, so only the
+            // latest state is kept.
+            orderConditionsControllerSubscription.flow.collectLatest { state ->
+                onViewState(state)
+            }
+        }
+    }
+
+    private fun onViewState(state: OrderConditionsControllerViewState) {
+        viewState = state
+    }
+
+    object BadgeUpdater {
+        /**
+         * Shows the icon only while the conditional orders intro badge may still be shown, and
+         * removes it from the layout otherwise.
+         */
+        operator fun invoke(iconView: View?) {
+            val canShow = OrderEntryIntro.CONDITIONAL_ORDERS.badgeCanBeShown()
+            BaseUIUtil.setVisibleOrGone(iconView, canShow)
         }
     }
 }

@@ -12,7 +12,7 @@ import app.shared.util.DismissCallback;
 import control.Control;
 import control.Record;
 
-import preview.OrderPreview.OrderPreviewResponse;
+import impact.state.OrderPreviewRequest.OrderPreviewResponse;
 
 import orders.OrderRulesResponse;
 

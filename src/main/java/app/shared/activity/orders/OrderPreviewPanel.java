@@ -38,7 +38,7 @@ import control.Record;
 import control.SecurityEventType;
 
 import impact.state.CashAccounts;
-import preview.OrderPreviewMessage.OrderPreviewResponse;
+import impact.state.OrderPreviewRequest.OrderPreviewResponse;
 import impact.state.OrderSummary;
 
 import res.ColorIds;

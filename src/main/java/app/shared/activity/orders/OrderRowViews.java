@@ -9,9 +9,9 @@ import java.util.List;
 
 import control.AllowedFeatures;
 
-import impact.OrderPreview.ImpactEffect;
-import impact.OrderPreview.ImpactFlag;
-import impact.OrderPreview.OrderPreviewResponse;
+import impact.state.OrderPreviewRequest.ImpactEffect;
+import impact.state.OrderPreviewRequest.ImpactFlag;
+import impact.state.OrderPreviewRequest.OrderPreviewResponse;
 
 import res.ViewIds;
 

@@ -17,7 +17,7 @@ import fix.tag.FieldTags;
 import text.CoreUtils;
 import utils.LabelValue;
 import utils.MessageUtils;
-import v2.ActionContext;
+import fix.message.ActionContext;
 
 /**
  * Price cap preset parsed from a "get_preset" server reply.

@@ -8,7 +8,7 @@ import app.config.AppServices;
 import utils.MessageUtils;
 import utils.StringCallback;
 
-import v2.ActionContext;
+import fix.message.ActionContext;
 
 public class PriceCapPresetCallback extends ApiRequest {
 

@@ -13,7 +13,7 @@ import res.StringIds2;
 import app.shared.util.BaseUIUtil;
 import text.CoreUtils;
 import utils.MessageUtils;
-import v2.ActionContext;
+import fix.message.ActionContext;
 
 /**
  * Handles the server reply to saving a price cap preset; every outcome shows a toast.

@@ -1,5 +1,7 @@
 package app.shared.activity.orders;
 
+import utils.Logger;
+
 import android.view.View;
 
 import app.compat.AndroidResources;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import app.compat.AndroidResources;
 
-import theme.ColorPalette;
+import colors.ColorPalette;
 
 import res.DimenRes;
 import res.Drawables;

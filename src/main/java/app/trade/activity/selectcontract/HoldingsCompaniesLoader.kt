@@ -1,6 +1,6 @@
 package app.trade.activity.selectcontract
 
-import action.ActionContext
+import fix.message.ActionContext
 import android.app.Activity
 import app.contract2.ContractDescriptor
 import app.contract2.RelayMessage

@@ -13,7 +13,7 @@ import app.options.capabilities.OptionsUserCapabilitiesHelper;
 import app.client.SubscriptionManager;
 
 import app.config.AppServices;
-import app.config.Refreshable;
+import app.activity.base.Refreshable;
 
 import contract.ContractDetails;
 import contract.ContractMessage;

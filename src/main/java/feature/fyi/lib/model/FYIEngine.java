@@ -28,13 +28,13 @@ import client.DeliveryPrefsCallback;
 import client.HtmlReplyCallback;
 import client.ResponseCallback;
 import common.AppContext;
-import common.Logger;
+import text.Logger;
 import common.Strings;
 import app.message.FieldDecoder;
 import app.message.Message2;
 import app.message.MessageSubtype;
 import settings.ConfigItem;
-import settings.FyiSettingConf;
+import fyi.config.FyiSettingConf;
 import settings.ListCallback;
 import settings.NotificationCallback;
 

@@ -13,7 +13,7 @@ import app.message.Message2;
 import app.message.MessageField;
 import app.message.MessageSubtype;
 
-import settings.FyiSettingConf;
+import fyi.config.FyiSettingConf;
 import settings.SettingCallback;
 import settings.SettingListener;
 

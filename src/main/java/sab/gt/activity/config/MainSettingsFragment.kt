@@ -25,7 +25,7 @@ import sab.gt.ui.AsciiEditText
 import shared.app.BaseClient
 import text.CoreUtils
 
-class MainSettingsFragment : BaseFragment<BaseSubscription>(), SettingScreenNavigation.SettingScreenProvider {
+class MainSettingsFragment : BaseFragment<BaseSubscription>(), SettingsAdapter.SettingScreenProvider {
 
     lateinit var m_adapter : MainSettingsAdapter
     lateinit var m_recyclerView : RecyclerView

@@ -150,7 +150,7 @@ class ContractDetails4TabEditActivity : BasePageEditActivity2<ContractDetailsTab
         // Codes are joined with no separator, in current adapter order, including row 0; this
         // relies on each code being one character. For codes A, B, C the stored value is "ABC".
         for (r in m_adapter!!.rows) {
-            sdVal.append(r.code)
+            sdVal.append((r as ContractDetailsTabItem).code)
         }
         UserPersistentStorage.getInstance()?.quoteDetailsTabs = sdVal.toString()
         // Listeners for TABS_EDITOR_CLOSED are notified after storage is updated, so they read the

@@ -33,7 +33,7 @@ import app.shared.util.ContractUiUtils;
 import control.MarketDataChanges;
 import control.Record;
 
-import subscription.ContractDetails4Subscription;
+import app.contractdetails.section.ContractDetails4Subscription;
 
 import sab.gt.activity.contractdetails4.section.ContractDetails4SectionFragLogic;
 import sab.gt.app.R;

@@ -25,7 +25,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Stream;
 
-import subscription.ContractDetails4Subscription;
+import app.contractdetails.section.ContractDetails4Subscription;
 
 import api.LinkItem;
 import api.LinkType;

@@ -41,7 +41,7 @@ import utils.MessageUtils;
 import utils.UrlParams;
 
 import account.AccountChangeListener;
-import action.ActionContext;
+import fix.message.ActionContext;
 import fenlemex.ScannerRecord;
 import app.command.ResponseHandler;
 import control.Control;

@@ -41,7 +41,7 @@ import sab.gt.activity.image.StartupActivity;
 import sab.gt.activity.serviceagreement.ServiceAgreementWarningActivity;
 import sab.gt.app.R;
 import sab.gt.app.TwsApp;
-import sab.gt.impact.login.ImpactLoginLogic;
+import sab.gt.impact.login.ImpactHsbcLoginLogic;
 import sab.gt.impact.splash.ImpactSplashActivity;
 import app.shared.activity.login.LanguageManager;
 import shared.app.AppStartupParamsMgr;
@@ -144,7 +144,7 @@ public class LauncherActivity extends AppCompatActivity {
         if (data != null) {
             Map params = UrlParams.parse(data);
             if (AllowedFeatures.isImpactOnly()) {
-                ImpactLoginLogic.tokenExtractor.extract(data, params);
+                ImpactHsbcLoginLogic.Companion.extractToken(data, params);
             }
             AppStartupParamsMgr.instance().setOpenParams(data, params);
         }

@@ -3,7 +3,7 @@ package sab.gt.activity.main;
 import account.Account;
 import account.AccountChangeListener;
 import account.AccountChangeListener2;
-import account.RecurringInvestmentListener;
+import account.RecurringInvestmentAccountListener;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -298,7 +298,7 @@ public class RootContainerActivity extends BaseSingleFragmentActivity<RootContai
      */
     private final AccountChangeListener2 m_accountListener = new AccountChangeListener() {
         @Override
-        public void onAccountChanged() {
+        public void onRefresh() {
             setupHeader();
         }
     };
@@ -307,9 +307,9 @@ public class RootContainerActivity extends BaseSingleFragmentActivity<RootContai
      * The investments callback may arrive off the main thread, so the nav menu refresh is posted
      * to the main thread.
      */
-    private final RecurringInvestmentListener m_recInvListener = new RecurringInvestmentListener() {
+    private final RecurringInvestmentAccountListener m_recInvListener = new RecurringInvestmentAccountListener() {
         @Override
-        public void onInvestmentsChanged() {
+        public void onAccountsChanged() {
             final AbstractNavMenu navMenu = baseLogic().getNavMenu();
             if (navMenu != null) {
                 BaseTwsPlatform.postToMainThread(navMenu::refresh);
@@ -1043,7 +1043,7 @@ public class RootContainerActivity extends BaseSingleFragmentActivity<RootContai
     }
 
     @Override
-    public void switchPage(Class<? extends Fragment> fragment, Bundle args) {
+    public void switchPage(Class fragment, Bundle args) {
         changeFragment(fragment, args);
     }
 

@@ -36,7 +36,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import contract.OptionsWizardMode
 import control.Record
-import fyisettings.FyiSettingConf
+import fyi.config.FyiSettingConf
 import feature.fyi.lib.model.InternedIdentifier
 import portfolio.Partition
 import ibot.AskIbotLauncher

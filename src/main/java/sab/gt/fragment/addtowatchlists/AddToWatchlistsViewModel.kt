@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
-import quotes.QuotePage
+import app.quotes.QuotePage
 import app.activity.quotes.QuotesSubscription
 import sab.gt.app.R
 import sab.gt.shared.activity.quotes.QuotePageType

@@ -48,7 +48,7 @@ import orders.OrderType;
 import orders.OrderTypeToken;
 import orders.RoutingSpec;
 import orders.TimedLabel;
-import palette.ColorPalette;
+import colors.ColorPalette;
 import ui.pricepanel.PricePanel;
 import app.records.RecordListener;
 import app.net.ServiceResponse;

@@ -12,7 +12,7 @@ import app.activity.quotes.QuotesLogic
 import app.activity.quotes.QuotesSearchSubscription
 import app.compat.AndroidResources
 import app.contract.state.ContractSelectedParcelable
-import quotes.QuotePage
+import app.quotes.QuotePage
 import app.quotes.QuotesTableRow
 import app.shared.activity.base.BaseSubscription
 import app.shared.ui.table.FixedColumnTableLayoutManager

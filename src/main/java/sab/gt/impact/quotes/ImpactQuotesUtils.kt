@@ -7,7 +7,7 @@ import android.content.IntentFilter
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.client.SubscriptionManager
 import app.compat.AndroidResources
-import quotes.QuotePage
+import app.quotes.QuotePage
 import app.shared.fenlemex.WatchlistToCcpStorageMgr
 import app.shared.persistent.QuotePagePersistentItem
 import app.user.WatchlistUtils

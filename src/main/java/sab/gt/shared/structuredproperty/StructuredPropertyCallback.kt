@@ -1,6 +1,6 @@
 package sab.gt.shared.structuredproperty
 
-import action.ActionContext
+import fix.message.ActionContext
 import app.command.ApiRequest
 import processor.StructuredPropertyProcessor
 

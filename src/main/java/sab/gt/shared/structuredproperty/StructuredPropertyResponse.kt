@@ -1,6 +1,6 @@
 package sab.gt.shared.structuredproperty
 
-import action.ActionContext
+import fix.message.ActionContext
 import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.GsonBuilder

@@ -59,7 +59,7 @@ import app.shared.ui.table.ColumnLayout;
 import app.shared.util.BaseUIUtil;
 import app.shared.util.RequestCodes;
 
-import subscription.ContractDetails4Subscription;
+import app.contractdetails.section.ContractDetails4Subscription;
 
 import text.CoreUtils;
 

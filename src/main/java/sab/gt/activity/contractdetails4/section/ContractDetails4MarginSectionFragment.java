@@ -25,7 +25,7 @@ import app.shared.activity.base.BaseSubscription;
 import app.shared.util.BaseUIUtil;
 import app.shared.util.LinksUtils2;
 
-import j4.ContractDetails4Subscription;
+import app.contractdetails.section.ContractDetails4Subscription;
 
 /**
  * Section 'margin' section

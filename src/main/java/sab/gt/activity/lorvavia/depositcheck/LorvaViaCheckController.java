@@ -13,7 +13,7 @@ import lorvavia.check.CheckGetResultAction;
 import lorvavia.check.DepositDetails;
 import lorvavia.check.LorvaViaCheckModel;
 import app.directdebit.DirectDebitAccount;
-import error.ErrorModel;
+import common.ErrorModel;
 import app.lorvavia.LorvaViaModel;
 import app.key.KeyLabel;
 

@@ -22,7 +22,7 @@ import control.AllowedFeatures;
 
 import listener.EnableUserListener;
 
-import token.EncryptedToken;
+import app.auth.EncryptedToken;
 
 import text.CoreUtils;
 

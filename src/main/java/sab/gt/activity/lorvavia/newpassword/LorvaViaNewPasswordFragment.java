@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import password.ErrorModel;
+import common.ErrorModel;
 import password.PasswordParcel;
 
 import control.Control;

@@ -586,7 +586,7 @@ public class WebAppProcessor implements WebPageHost, DownloadManagerMediator.Dow
                         if (CoreUtils.isNotEmpty(UrlParams.userName())) {
                             headerMap.put("X-USERNAME", UrlParams.userName());
                         }
-                        headerMap.put("X-SERVICE", ssoType.ssoAction().serviceName());
+                        headerMap.put("X-SERVICE", ssoType.ssoAction().getService());
                         optionMap.put("header", headerMap);
                     } else {
                         WebAppProcessor.this.getLogger().err(".SSOGen2WebappBridge.mandatoryOptionsMap can't add option userid due ssoResponseParamsHolder is invalid");

@@ -343,7 +343,7 @@ public class QuoteTabEditActivity extends BasePageEditActivity2<QuotesPageItem> 
 		}
 	
 		@Override 
-		public void onRowBound(int pos, QuoteEditViewHolder holder) {
+		public void onBindHolder(int pos, QuoteEditViewHolder holder) {
 			//do nothing
 		}
 		

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import control.Control
-import control.ContractStateHost
+import control.AllowedFeatures as ContractStateHost
 
 import res.Drawables
 import res.LayoutIds

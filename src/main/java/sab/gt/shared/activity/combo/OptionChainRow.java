@@ -12,7 +12,7 @@ import app.shared.columnchooser.ToggleState;
 
 import utils.MessageUtils;
 
-import api.ApiMessage;
+import fix.message.ApiMessage;
 
 /**
  * One strike row in the option chain.

@@ -14,7 +14,7 @@ import text.CoreUtils;
 
 import utils.MessageUtils;
 
-import v2.ActionContext;
+import fix.message.ActionContext;
 
 import res.StringIds2;
 

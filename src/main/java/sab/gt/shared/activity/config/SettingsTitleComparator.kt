@@ -2,7 +2,7 @@ package sab.gt.shared.activity.config
 
 import kotlin.comparisons.compareValues
 import sab.gt.shared.activity.config.SettingSearchHelper.ISearchableSetting
-import setting.FyiSettingConf
+import fyi.config.FyiSettingConf
 
 class SettingsTitleComparator : Comparator<FyiSettingConf?> {
     override fun compare(t1: FyiSettingConf?, t2: FyiSettingConf?): Int {

@@ -1,6 +1,6 @@
 package sab.gt.shared.auth.token
 
-import auth.ApiSession
+import app.auth.token.AuthCodeHolder
 import app.compat.AndroidResources
 import java.io.Serializable
 import java.util.Objects
@@ -86,7 +86,7 @@ class AuthRegion(
          * Matching ignores case, so a session code "ae" resolves to uae. A null session or an
          * unknown code yields none, never null.
          */
-        fun findRegion(params: ApiSession?): AuthRegion {
+        fun findRegion(params: AuthCodeHolder?): AuthRegion {
             if (params != null) {
                 val region = regions.firstOrNull {
                     MessageUtils.equalsIgnoreCaseSafe(it.regionCode, params.regionCode())
@@ -98,11 +98,11 @@ class AuthRegion(
 
         @JvmStatic
         fun getDefault(): AuthRegion {
-            return findRegion(ApiSession(AppConfig.instance.oauthRegion()))
+            return findRegion(AuthCodeHolder(AppConfig.instance.oauthRegion()))
         }
 
         @JvmStatic
-        fun findRegionSafe(params: ApiSession?): AuthRegion {
+        fun findRegionSafe(params: AuthCodeHolder?): AuthRegion {
             if (params == null) {
                 logger.err("findRegion params is NULL")
                 return none

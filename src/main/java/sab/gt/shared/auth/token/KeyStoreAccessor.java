@@ -11,8 +11,8 @@ import com.connection.auth2.AuthenticationHandler;
 import com.connection.auth2.EncryptedTokenData;
 import com.connection.auth2.XYZSessionTokenType;
 
-import common.CookieReader;
-import common.Logger;
+import cookie.CookieReader;
+import text.Logger;
 
 import app.config.AppServices;
 

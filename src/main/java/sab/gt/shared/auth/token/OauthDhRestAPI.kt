@@ -26,7 +26,7 @@ import utils.MessageUtils
 import utils.SimulationState
 import utils.StringCallback
 import utils.XORUtils
-import web.CookieReader
+import cookie.CookieReader
 import java.math.BigInteger
 import java.security.MessageDigest
 import java.security.SecureRandom

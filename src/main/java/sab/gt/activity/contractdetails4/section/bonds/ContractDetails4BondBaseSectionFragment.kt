@@ -15,7 +15,7 @@ import control.Record
 import app.activity.contractdetails.BondDataField
 import sab.gt.activity.contractdetails4.ContractDetails4BaseFragment
 import sab.gt.app.R
-import subscription.ContractDetails4Subscription
+import app.contractdetails.section.ContractDetails4Subscription
 
 /**
  * Bundle key for the collapsed/expanded state, so a recreated view restores the same field list.

@@ -18,7 +18,7 @@ import sab.gt.activity.contractdetails4.ContractDetails4BaseFragment
 import sab.gt.activity.contractdetails4.section.ContractDetails4SectionFragLogic
 import sab.gt.app.R
 import app.shared.activity.base.BaseSubscription
-import subscription.ContractDetails4Subscription
+import app.contractdetails.section.ContractDetails4Subscription
 
 /**
  * Builds one item view per characteristic inside a Flow, then shows each as a text label or as a

@@ -9,7 +9,7 @@ import app.activity.contractdetails.ContractDetailsData
 import sab.gt.activity.contractdetails4.section.ContractDetails4SectionFragLogic
 import sab.gt.app.R
 import app.shared.activity.base.BaseSubscription
-import subscription.ContractDetails4Subscription
+import app.contractdetails.section.ContractDetails4Subscription
 
 /**
  * Bond description section; the field list can be expanded, and the next option is excluded from

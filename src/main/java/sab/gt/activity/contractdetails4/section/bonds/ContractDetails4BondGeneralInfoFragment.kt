@@ -18,7 +18,7 @@ import sab.gt.activity.contractdetails4.section.ContractDetails4SectionFragLogic
 import sab.gt.app.R
 import app.shared.activity.base.BaseSubscription
 import shared.app.BaseTwsPlatform
-import subscription.ContractDetails4Subscription
+import app.contractdetails.section.ContractDetails4Subscription
 import text.CoreUtils
 
 /**

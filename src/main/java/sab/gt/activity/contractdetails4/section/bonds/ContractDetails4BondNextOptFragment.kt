@@ -11,7 +11,7 @@ import app.shared.activity.base.BaseSubscription
 import app.shared.util.BaseUIUtil
 import control.MarketDataChanges
 import control.Record
-import subscription.ContractDetails4Subscription
+import app.contractdetails.section.ContractDetails4Subscription
 import sab.gt.activity.contractdetails4.ContractDetails4BaseFragment
 import sab.gt.activity.contractdetails4.section.ContractDetails4SectionFragLogic
 import sab.gt.app.R

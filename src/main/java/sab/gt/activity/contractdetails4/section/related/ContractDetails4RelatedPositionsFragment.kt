@@ -30,7 +30,7 @@ import app.shared.ui.table.BaseLayoutManager
 import app.shared.ui.table.FixedColumnTableLayoutManager
 import app.shared.ui.table.OneWayScrollPaceableRecyclerView
 import app.shared.util.BaseUIUtil
-import sectionsubscription.ContractDetails4Subscription
+import app.contractdetails.section.ContractDetails4Subscription
 import text.CoreUtils
 
 class ContractDetails4RelatedPositionsFragment : ContractDetails4BaseFragment<ContractDetails4RelatedPositionsFragment.RelatedPositionsSubscription>() {

@@ -1,0 +1,692 @@
+package app.shared.activity.base;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Objects;
+
+import app.activity.base.ActivityHost;
+import app.client.SubscriptionManager;
+
+import text.Logger;
+import utils.BaseLogger;
+
+/**
+ * Base of every screen subscription. A subscription outlives its activity: it is kept in
+ * {@link SubscriptionManager} under its {@link SubscriptionKey}, bound to each new activity or
+ * fragment host that shows it, and subscribed to its data while active.
+ */
+public abstract class BaseSubscription {
+
+    /**
+     * Identifies a subscription in the registry: a name (mostly the screen class), an optional
+     * parent key, an instance counter and the order in which it is torn down.
+     */
+    public static class SubscriptionKey {
+        public static final SubscriptionKey NONE = new SubscriptionKey("NONE");
+        public static final SubscriptionKey DEFAULT = new SubscriptionKey("DEFAULT");
+        public static final SubscriptionKey LOGIN = new SubscriptionKey("LOGIN");
+
+        private final String name;
+        private final SubscriptionKey parent;
+        private final int counter;
+        private final ProcessPriority processPriority;
+
+        public SubscriptionKey(String name) {
+            this(name, null, Integer.MAX_VALUE, ProcessPriority.NORMAL);
+        }
+
+        public SubscriptionKey(String name, int counter) {
+            this(name, null, counter, ProcessPriority.NORMAL);
+        }
+
+        public SubscriptionKey(String name, SubscriptionKey parent) {
+            this(name, parent, Integer.MAX_VALUE, ProcessPriority.NORMAL);
+        }
+
+        public SubscriptionKey(String name, SubscriptionKey parent, int counter) {
+            this(name, parent, counter, ProcessPriority.NORMAL);
+        }
+
+        public SubscriptionKey(String name, SubscriptionKey parent, int counter, ProcessPriority processPriority) {
+            this.name = name;
+            this.parent = parent;
+            this.counter = counter;
+            this.processPriority = processPriority != null ? processPriority : ProcessPriority.NORMAL;
+        }
+
+        public SubscriptionKey(SubscriptionKey copy) {
+            this(copy.name, copy.parent, copy.counter, copy.processPriority);
+        }
+
+        public String name() {
+            return name;
+        }
+
+        /** Keys of one screen class share a group. */
+        public String group() {
+            return name;
+        }
+
+        public SubscriptionKey parentKey() {
+            return parent;
+        }
+
+        /** The instance counter: a later instance of a screen has the higher priority. */
+        public int priority() {
+            return counter;
+        }
+
+        public ProcessPriority processPriority() {
+            return processPriority;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) return true;
+            if (!(o instanceof SubscriptionKey)) return false;
+            SubscriptionKey other = (SubscriptionKey) o;
+            return counter == other.counter && Objects.equals(name, other.name) && Objects.equals(parent, other.parent);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(name, parent, counter);
+        }
+
+        @Override
+        public String toString() {
+            return name + (counter != Integer.MAX_VALUE ? "#" + counter : "") + (parent != null ? "<" + parent + ">" : "");
+        }
+    }
+
+    /** Short name of {@link SubscriptionKey}. */
+    public static class Key extends SubscriptionKey {
+        public Key(String name) {
+            super(name);
+        }
+
+        public Key(String name, SubscriptionKey parent) {
+            super(name, parent);
+        }
+    }
+
+    /** What the registry may do with a subscription that is not on top. */
+    public enum SurvivalLevel {
+        NORMAL(true),
+        UNSUBSCRIBE_ON_DISCONNECT(true),
+        KEEP_FOREVER(false);
+
+        private final boolean managed;
+
+        SurvivalLevel(boolean managed) {
+            this.managed = managed;
+        }
+
+        public boolean allowToResubscribe() {
+            return managed;
+        }
+
+        public boolean allowToHide() {
+            return managed;
+        }
+
+        public boolean allowToBind() {
+            return managed;
+        }
+
+        public boolean allowToCleanup() {
+            return managed;
+        }
+    }
+
+    /** Order of teardown: SUBCRIBE_FIRST_UNSUBSCRIBE_LAST subscriptions are released last. */
+    public enum ProcessPriority {
+        NORMAL,
+        SUBCRIBE_FIRST_UNSUBSCRIBE_LAST;
+
+        public static final Comparator<BaseSubscription> unSubscribePriorityComparator =
+                Comparator.comparing(s -> s.getKey().processPriority());
+    }
+
+    /** The one placeholder subscription, under all the names the code uses for "no subscription". */
+    public static final BaseSubscription EMPTY = new BaseSubscription(SubscriptionKey.NONE, false) {
+        @Override
+        public String toString() {
+            return "EMPTY";
+        }
+    };
+    public static final BaseSubscription NULL_SUBSCRIPTION = EMPTY;
+    public static final BaseSubscription NO_SUBSCRIPTION = EMPTY;
+    public static final BaseSubscription NONE = EMPTY;
+    public static final BaseSubscription DEFAULT = EMPTY;
+    public static final BaseSubscription sentinel = EMPTY;
+
+    public static boolean isInvalid(BaseSubscription subscription) {
+        return subscription == null || subscription == EMPTY;
+    }
+
+    /** The key of the activity's own subscription. */
+    public static SubscriptionKey createKey(Activity activity) {
+        if (activity instanceof RoRwSwitchContract) {
+            return ((RoRwSwitchContract) activity).createSubscriptionKey();
+        }
+        return new SubscriptionKey(activity.getClass().getName());
+    }
+
+    private static Handler mainHandler;
+
+    private static synchronized Handler mainHandler() {
+        if (mainHandler == null) {
+            mainHandler = new Handler(Looper.getMainLooper());
+        }
+        return mainHandler;
+    }
+
+    private final SubscriptionKey key;
+    private Logger logger;
+    private volatile Activity activity;
+    private volatile ActivityHost host;
+    private final List<ActivityHost> delegates = new ArrayList<>();
+    private final List<BaseSubscription> children = new ArrayList<>();
+    private BaseSubscription parent;
+    private Object controller;
+    private volatile boolean subscribed;
+    private volatile boolean active = true;
+    private volatile boolean suspended;
+    private volatile boolean destroyed;
+    private boolean saved;
+    private boolean ignoreSubscribe;
+
+    public BaseSubscription(Activity activity) {
+        this(createKey(activity), true);
+        bind(activity);
+    }
+
+    public BaseSubscription(SubscriptionKey key) {
+        this(key, true);
+    }
+
+    /**
+     * @param register true stores the subscription in the registry, so a re-created screen finds
+     *                 it again under its key
+     */
+    public BaseSubscription(SubscriptionKey key, boolean register) {
+        this.key = key;
+        if (register) {
+            SubscriptionManager.addSubscription(this);
+        }
+    }
+
+    // ---- identity and logging
+
+    public SubscriptionKey getKey() {
+        return key;
+    }
+
+    public SubscriptionKey key() {
+        return key;
+    }
+
+    public SubscriptionKey getSubscriptionKey() {
+        return key;
+    }
+
+    public SubscriptionKey subscriptionKey() {
+        return key;
+    }
+
+    public String loggerName() {
+        return getClass().getSimpleName();
+    }
+
+    public Logger logger() {
+        if (logger == null) {
+            logger = new BaseLogger(loggerName());
+        }
+        return logger;
+    }
+
+    public Logger getLogger() {
+        return logger();
+    }
+
+    public SurvivalLevel survivalLevel() {
+        return SurvivalLevel.NORMAL;
+    }
+
+    public SurvivalLevel getSurvivalLevel() {
+        return survivalLevel();
+    }
+
+    // ---- activity and fragment hosts
+
+    /** @return the bound activity, or null while no screen shows this subscription */
+    public Activity activity() {
+        return activity;
+    }
+
+    public Activity getActivity() {
+        return activity;
+    }
+
+    /** @return the fragment host bound last, or null */
+    public ActivityHost currentHost() {
+        return host;
+    }
+
+    public ActivityHost getHost() {
+        return host;
+    }
+
+    public ActivityHost getActivityHost() {
+        return host;
+    }
+
+    /**
+     * Binds the activity that now shows this subscription and runs the attach hooks (subclasses
+     * override the one their screen needs).
+     */
+    public void bind(Activity activity) {
+        logger().log(".bind " + activity, true);
+        this.activity = activity;
+        onActivityBind(activity);
+        bindActivity(activity);
+        bindImpl(activity);
+        onBindActivity(activity);
+        onAttachActivity(activity);
+        onAttach(activity);
+        onActivityAttached(activity);
+    }
+
+    /** Unbinds whatever activity is bound. */
+    public void unbind() {
+        Activity bound = activity;
+        if (bound != null) {
+            unbind(bound);
+        }
+    }
+
+    public void unbind(Activity activity) {
+        logger().log(".unbind " + activity, true);
+        onActivityUnbind(activity);
+        unbindActivity(activity);
+        unbindImpl(activity);
+        onUnbindActivity(activity);
+        onActivityDetached(activity);
+        if (this.activity == activity) {
+            this.activity = null;
+        }
+    }
+
+    /** The activity is being destroyed: unbind it and let the subscription drop what it holds. */
+    public void releaseActivity(Activity activity) {
+        if (this.activity == activity) {
+            unbind(activity);
+        }
+        onActivityDestroy(activity);
+        destroy(activity);
+        onActivityDestroyed();
+        onRelease();
+    }
+
+    /** The screen showing this subscription pauses. */
+    public void pause() {
+        onStopSync();
+    }
+
+    /** The screen showing this subscription resumes. */
+    public void resume() {
+        onResumeSync();
+    }
+
+    public void bindFragment(ActivityHost host) {
+        this.host = host;
+        Activity hostActivity = host.getActivity();
+        if (hostActivity != null && activity != hostActivity) {
+            bind(hostActivity);
+        }
+        onFragmentBind(host);
+        onHostAttached(host);
+        onFragmentBound(host);
+    }
+
+    public void unbindFragment(ActivityHost host) {
+        onFragmentUnbind(host);
+        onDetach(host);
+        if (this.host == host) {
+            this.host = null;
+        }
+    }
+
+    // Hooks of the bind cycle; each subclass overrides those it needs.
+
+    public void bindActivity(Activity activity) {
+    }
+
+    public void unbindActivity(Activity activity) {
+    }
+
+    public void bindImpl(Activity activity) {
+    }
+
+    public void unbindImpl(Activity activity) {
+    }
+
+    public void onBindActivity(Activity activity) {
+    }
+
+    public void onUnbindActivity(Activity activity) {
+    }
+
+    public void onAttachActivity(Activity activity) {
+    }
+
+    public void onAttach(Activity activity) {
+    }
+
+    public void onActivityAttached(Activity activity) {
+    }
+
+    public void onActivityDetached(Activity activity) {
+    }
+
+    public void onActivityBind(Activity activity) {
+    }
+
+    public void onActivityUnbind(Activity activity) {
+    }
+
+    public void onActivityDestroy(Activity activity) {
+    }
+
+    public void destroy(Activity activity) {
+    }
+
+    public void onActivityDestroyed() {
+    }
+
+    public void onRelease() {
+    }
+
+    public void onStopSync() {
+    }
+
+    public void onResumeSync() {
+    }
+
+    public void onFragmentBind(ActivityHost fragment) {
+    }
+
+    public void onFragmentUnbind(ActivityHost fragment) {
+    }
+
+    public void onHostAttached(ActivityHost fragment) {
+    }
+
+    public void onFragmentBound(ActivityHost fragment) {
+    }
+
+    public void onDetach(ActivityHost fragment) {
+    }
+
+    // ---- fragments sharing the subscription of their activity
+
+    public void addDelegate(ActivityHost delegate) {
+        synchronized (delegates) {
+            if (!delegates.contains(delegate)) {
+                delegates.add(delegate);
+            }
+        }
+    }
+
+    public void resumeDelegate(ActivityHost delegate) {
+        addDelegate(delegate);
+        bindFragment(delegate);
+    }
+
+    public void stopDelegate(ActivityHost delegate) {
+        unbindFragment(delegate);
+    }
+
+    public void removeDelegate(ActivityHost delegate) {
+        synchronized (delegates) {
+            delegates.remove(delegate);
+        }
+    }
+
+    /** The delegate is gone; a subscription that nothing shows any more is unsubscribed. */
+    public void releaseDelegate(ActivityHost delegate) {
+        unbindFragment(delegate);
+        boolean unused;
+        synchronized (delegates) {
+            unused = delegates.isEmpty();
+        }
+        if (unused && activity == null && subscribed) {
+            unsubscribe(false);
+        }
+    }
+
+    public List<ActivityHost> delegates() {
+        synchronized (delegates) {
+            return new ArrayList<>(delegates);
+        }
+    }
+
+    public void addChildSubscription(BaseSubscription child) {
+        synchronized (children) {
+            if (!children.contains(child)) {
+                children.add(child);
+            }
+        }
+        child.setParent(this);
+    }
+
+    public List<BaseSubscription> childSubscriptions() {
+        synchronized (children) {
+            return new ArrayList<>(children);
+        }
+    }
+
+    public BaseSubscription getParent() {
+        return parent;
+    }
+
+    public void setParent(BaseSubscription parent) {
+        this.parent = parent;
+    }
+
+    public Object getController() {
+        return controller;
+    }
+
+    public void setController(Object controller) {
+        this.controller = controller;
+    }
+
+    // ---- subscribing
+
+    public boolean isSubscriptionAllowed() {
+        return !destroyed && !suspended;
+    }
+
+    /** Subscribes to the data: onSubscribe, then startState, then onSubscribed. */
+    public void subscribe() {
+        if (ignoreSubscribe) {
+            ignoreSubscribe = false;
+            logger().log(".subscribe ignored once", true);
+            return;
+        }
+        if (subscribed || !isSubscriptionAllowed()) {
+            return;
+        }
+        subscribed = true;
+        logger().log(".subscribe", true);
+        onSubscribe();
+        startState();
+        onSubscribed();
+    }
+
+    public void unsubscribe() {
+        unsubscribe(false);
+    }
+
+    /**
+     * @param destroy true also marks the subscription destroyed, so it never subscribes again
+     */
+    public void unsubscribe(boolean destroy) {
+        if (subscribed) {
+            subscribed = false;
+            logger().log(".unsubscribe", true);
+            stopState();
+            onUnsubscribe();
+            onUnsubscribed();
+        }
+        if (destroy) {
+            destroyed = true;
+        }
+    }
+
+    public void resubscribe() {
+        unsubscribe(false);
+        subscribe();
+    }
+
+    /** Starts the subscription when the screen resumes. */
+    public void start() {
+        subscribe();
+    }
+
+    public void refresh() {
+        if (subscribed) {
+            resubscribe();
+        }
+    }
+
+    public void onSubscribe() {
+    }
+
+    public void onUnsubscribe() {
+    }
+
+    /** Hook: the data subscription starts. */
+    public void startState() {
+    }
+
+    /** Hook: the data subscription stops. */
+    public void stopState() {
+    }
+
+    public void onSubscribed() {
+    }
+
+    public void onUnsubscribed() {
+    }
+
+    public boolean isSubscribed() {
+        return subscribed;
+    }
+
+    public void setSubscribed(boolean subscribed) {
+        this.subscribed = subscribed;
+    }
+
+    /** The next subscribe request is skipped (the screen was re-created only for a configuration change). */
+    public void ignoreSubscribe() {
+        ignoreSubscribe = true;
+    }
+
+    // ---- state flags
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public void setActive(boolean active) {
+        if (this.active != active) {
+            this.active = active;
+            onActiveChanged(active);
+        }
+    }
+
+    public void activate() {
+        setActive(true);
+    }
+
+    public void onActiveChanged(boolean active) {
+    }
+
+    public boolean isSuspended() {
+        return suspended;
+    }
+
+    public void setSuspended(boolean suspended) {
+        this.suspended = suspended;
+        setHandlerEnabled(!suspended);
+    }
+
+    /** Hook: posting UI updates is turned on or off. */
+    public void setHandlerEnabled(boolean enabled) {
+    }
+
+    public boolean isDestroyed() {
+        return destroyed;
+    }
+
+    public boolean isSaved() {
+        return saved;
+    }
+
+    public void setSaved(boolean saved) {
+        this.saved = saved;
+    }
+
+    /** The screen is hidden while another is on top. */
+    public void processOnHide() {
+        unbind();
+    }
+
+    /**
+     * The screen owning this subscription is finished (completed) or collapsed; a completed
+     * subscription unsubscribes and leaves the registry.
+     */
+    public void cleanUp(boolean completed) {
+        logger().log(".cleanUp completed=" + completed, true);
+        unbind();
+        if (completed) {
+            unsubscribe(true);
+            // registerKey puts the placeholder in this subscription's slot
+            if (SubscriptionManager.getSubscription(key) == this) {
+                SubscriptionManager.registerKey(key);
+            }
+        }
+    }
+
+    // ---- threads
+
+    /** Runs the task on the main thread: at once when called there, else posted. */
+    public void executeRunnable(Runnable task) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            task.run();
+        } else {
+            mainHandler().post(task);
+        }
+    }
+
+    public void runOnUi(Runnable task) {
+        executeRunnable(task);
+    }
+
+    public void postToUi(Runnable task) {
+        mainHandler().post(task);
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[" + key + (subscribed ? ", subscribed" : "") + (activity != null ? ", bound" : "") + "]";
+    }
+}

@@ -1,0 +1,1013 @@
+package control;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.SSLSocketFactory;
+
+import account.Account;
+import account.AccountListener;
+import account.AllocationDataHolder;
+import app.command.ResponseHandler;
+import app.contract2.TextCallback;
+import app.flags.ResultListener;
+import app.misc.Dispatcher;
+import app.study.StudyCapabilities;
+import com.connection.connect.AuthTimeoutMonitor;
+import com.connection.connect.BaseConnectLogic;
+import com.connection.connect.Connection;
+import com.connection.connect.ConnectionController;
+import com.connection.connect.ConnectionHandler;
+import com.connection.connect.ConnectionParams;
+import com.connection.connect.MessageBuffer;
+import com.connection.connect.MessageDispatcher;
+import com.connection.connect.MessageSender;
+import com.connection.connect.OutboundMessage;
+import com.connection.connect.SendQueue;
+import com.connection.connect.SocketConnection;
+import com.connection.connect.SocketTransport;
+import fix.message.ApiMessage;
+import fix.tag.FieldTags;
+import login.LoginResponseHandler;
+import login.LoginStateListener;
+import login.SessionController;
+import login.UserCredentials;
+import text.AppLog;
+import text.CoreUtils;
+import text.Logger;
+import shared.app.WorkerThreadManager;
+
+/**
+ * The client side of the trading session: owns the socket connection to the back end (host and
+ * port from ConnectionParams, which the login options' FARM setting decides), runs the login
+ * through LoginSessionHandler, sends requests (registering each reply handler under its request id
+ * in app.misc.Dispatcher) and keeps the session values that the logon reply carries, the
+ * allowed features, the accounts and the market data records by conid.
+ */
+public class Control {
+
+    private static final Control INSTANCE = new Control();
+    private static volatile boolean s_globalPaused;
+    private static volatile boolean s_demoMode;
+    private static volatile boolean s_pdfContractMode;
+
+    // ---- wiring set by Client
+    private ConnectionHandler m_connectionListener;
+    private SessionController m_loginSession;
+    private TextCallback m_contractHaltListener;
+    private ResultListener m_rolloverProcessor;
+    private WorkerThreadManager.Worker m_loginCallback;
+    private LoginStateListener m_loginListener;
+
+    // ---- connection and login
+    private volatile ControlConnection m_connection;
+    private volatile LoginSessionHandler m_loginHandler;
+    private UserCredentials m_credentials;
+    private boolean m_forceRelogin;
+    private volatile boolean m_loggedIn;
+    private boolean m_sessionActive;
+    private boolean m_readWriteMode;
+    private boolean m_resetRequired;
+    private boolean m_forceState;
+    private Runnable m_reconnectTask;
+
+    // ---- values from the logon reply (LoginSessionHandler.LogonTask.completeLogon)
+    private String m_sessionId;
+    private String m_clientId;
+    private String m_serverHost;
+    private String m_deviceId;
+    private String m_userName;
+    private String m_overrideUsername;
+    private String m_appTag;
+    private String m_clientTag;
+    private String m_serverTag;
+    private String m_accountCode;
+    private String m_tradingAccountId;
+    private String m_lastError;
+    private Integer m_lastStatusCode;
+    private long m_loginTimestamp;
+    private long m_lastAuthTime;
+    private long m_loginTimeout = 30000L;
+    private int m_loginState;
+    private String m_requestTag;
+    private long m_lastRequestTime;
+    private long m_lastSnapshotTime;
+    private long m_serverTimeDiff;
+    private StudyCapabilities m_streamSubscriber;
+    private String m_pendingRedirect;
+
+    // ---- features, accounts, records
+    private final AllowedFeatures m_cacheManager = new AllowedFeatures();
+    private final AllocationDataHolder m_allocationHolder = new AllocationDataHolder();
+    private volatile Account m_currentAccount;
+    private Account m_pendingAccount;
+    private volatile boolean m_accountChanging;
+    private volatile boolean m_accountsLoaded;
+    private final List<AccountListener> m_accountListeners = new CopyOnWriteArrayList<>();
+    private final Map<String, String> m_haltedContracts = new ConcurrentHashMap<>();
+    private final Map<String, Object> m_records = new ConcurrentHashMap<>();
+
+    public static Control getInstance() {
+        return INSTANCE;
+    }
+
+    public static Control instance() {
+        return INSTANCE;
+    }
+
+    public static Control getControl() {
+        return INSTANCE;
+    }
+
+    public static Control getTwsControl() {
+        return INSTANCE;
+    }
+
+    // =====================================================================================
+    // build and mode flags
+
+    /** True while the dispatcher is told to hold back deferred messages (app in background). */
+    public static boolean isGlobalPaused() {
+        return s_globalPaused;
+    }
+
+    public static void setGlobalPaused(boolean paused) {
+        s_globalPaused = paused;
+    }
+
+    /** This build is the mobile app (AppType.ATWS). */
+    public static boolean isMobileBuild() {
+        return AppType.currentApp() == AppType.ATWS;
+    }
+
+    /** The session was opened with demo credentials. */
+    public static boolean isDemoMode() {
+        return s_demoMode;
+    }
+
+    public static boolean isPdfContractMode() {
+        return s_pdfContractMode;
+    }
+
+    public static void setPdfContractMode(boolean pdfContractMode) {
+        s_pdfContractMode = pdfContractMode;
+    }
+
+    /** A company name other than the default brand came with the logon. */
+    public static boolean isWhiteLabeled() {
+        return !CoreUtils.isEmpty(INSTANCE.m_tradingAccountId);
+    }
+
+    public static boolean isCustomBrand() {
+        return isWhiteLabeled();
+    }
+
+    /** The company name shown as the app name: the white label one after logon. */
+    public static String getAppName() {
+        return isWhiteLabeled() ? INSTANCE.m_tradingAccountId : (String) app.strings.BrandConfig.getReplacements().get("${companyName}");
+    }
+
+    public static String getWhitelabeledAppName() {
+        return getAppName();
+    }
+
+    public static boolean isDebugMode() {
+        return AppLog.logger != null && AppLog.logger.extLogEnabled();
+    }
+
+    /** Seed of the local crypt keys: the device key of DebugSettings. */
+    public static String getKeySeed() {
+        return utils.DebugSettings.getInstance().getKey();
+    }
+
+    public byte[] getKeyBytes() {
+        return getKeySeed().getBytes();
+    }
+
+    /** Time after a seamless login in which a token login is refused (LoginSessionHandler). */
+    public static long getDefaultTimeout() {
+        return INSTANCE.m_loginTimeout;
+    }
+
+    public static Logger getLogger(Control control) {
+        return AppLog.logger;
+    }
+
+    // =====================================================================================
+    // wiring
+
+    public void setConnectionListener(ConnectionHandler listener) {
+        m_connectionListener = listener;
+    }
+
+    public void setLoginSession(SessionController loginSession) {
+        m_loginSession = loginSession;
+    }
+
+    public static SessionController getLoginSession(Control control) {
+        return control.m_loginSession;
+    }
+
+    public void setContractHaltListener(TextCallback listener) {
+        m_contractHaltListener = listener;
+    }
+
+    public void setRolloverProcessor(ResultListener rolloverProcessor) {
+        m_rolloverProcessor = rolloverProcessor;
+        Dispatcher dispatcher = dispatcher();
+        if (dispatcher != null) {
+            dispatcher.setRolloverProcessor(rolloverProcessor);
+        }
+    }
+
+    /** The executor of login callbacks (the worker thread during a session). */
+    public void onLoginCallback(WorkerThreadManager.Worker loginCallback) {
+        m_loginCallback = loginCallback;
+    }
+
+    public WorkerThreadManager.Worker getLoginCallback() {
+        return m_loginCallback;
+    }
+
+    public static WorkerThreadManager.Worker getLoginCallbackOf(Control control) {
+        return control.m_loginCallback;
+    }
+
+    public void setLoginListener(LoginStateListener listener) {
+        m_loginListener = listener;
+    }
+
+    public static LoginStateListener getLoginListener(Control control) {
+        return control.m_loginListener;
+    }
+
+    // =====================================================================================
+    // connection
+
+    public Connection getConnection() {
+        return m_connection;
+    }
+
+    public static Connection getDispatchConnectionOf(Control control) {
+        return control.m_connection;
+    }
+
+    private Dispatcher dispatcher() {
+        ControlConnection connection = m_connection;
+        return connection == null ? null : (Dispatcher) connection.getActiveDispatcher();
+    }
+
+    public boolean isConnected() {
+        ControlConnection connection = m_connection;
+        return connection != null && connection.connected && !connection.destroyed;
+    }
+
+    public boolean isLoggedIn() {
+        return m_loggedIn && isConnected();
+    }
+
+    /** No logged in session: a logout leads to the login screen. */
+    public boolean needsLogin() {
+        return !isLoggedIn();
+    }
+
+    public static boolean isLoggedInOf(Control control) {
+        return control.m_loggedIn;
+    }
+
+    public static void setLoggedIn(Control control, boolean loggedIn) {
+        control.m_loggedIn = loggedIn;
+    }
+
+    public boolean isForceRelogin() {
+        return m_forceRelogin;
+    }
+
+    /** Set from the SSL rule of the target host; the connection then uses SSL. */
+    public void setForceRelogin(boolean forceRelogin) {
+        m_forceRelogin = forceRelogin;
+    }
+
+    /**
+     * Opens a new connection with these parameters; an open one is closed first. The login
+     * starts when the socket is up (see ControlConnection.onConnected).
+     */
+    public synchronized void enqueueConnect(ConnectionParams params) {
+        ControlConnection previous = m_connection;
+        if (previous != null && !previous.destroyed) {
+            previous.destroy(Connection.CompletionCallback.NONE);
+        }
+        ControlConnection connection = new ControlConnection(params, previous);
+        m_connection = connection;
+        connection.connect(m_connectionListener);
+    }
+
+    /**
+     * Keeps what the login needs; the login request is sent at once when connected, else when
+     * the connection comes up.
+     */
+    public void login(UserCredentials user, long timestamp, boolean compete, boolean firstTime, String farm,
+                      boolean loginCompleted, boolean seamless, WorkerThreadManager.Worker loginCallback,
+                      app.flags.BitMask features, boolean resetTokens, int tokenLifetimeMinutes,
+                      app.notify2.CapabilitySet clientInfo, boolean readOnlyDemo) {
+        m_credentials = user;
+        m_loginCallback = loginCallback;
+        m_resetRequired = compete;
+        s_demoMode = user != null && user.isDemoAccount();
+        m_loginHandler = new LoginSessionHandler(this, user);
+        if (isConnected()) {
+            startLoginOnConnection();
+        }
+    }
+
+    private void startLoginOnConnection() {
+        LoginSessionHandler handler = m_loginHandler;
+        if (handler == null) {
+            return;
+        }
+        Dispatcher dispatcher = dispatcher();
+        if (dispatcher != null) {
+            dispatcher.setLoginProcessor((login.LoginView) handler);
+        }
+        handler.sendLoginRequest();
+    }
+
+    /** The reply handler of the login request. */
+    public static ResponseHandler getLoginDispatcher(Control control) {
+        return new LoginResponseHandler((login.LoginView) control.m_loginHandler);
+    }
+
+    /** Login again on the open connection (read-only access switch). */
+    public void sendLoginRequest(Runnable callback) {
+        startLoginOnConnection();
+        if (callback != null) {
+            callback.run();
+        }
+    }
+
+    public void logoutAndDisconnect(DisconnectParams params) {
+        m_loggedIn = false;
+        ControlConnection connection = m_connection;
+        if (connection == null) {
+            return;
+        }
+        if (params.isSendLogoutMsg() && connection.connected) {
+            sendMessage(new ApiMessage("U"), null);
+        }
+        connection.disconnect(connection.newReason(params.toString()));
+    }
+
+    /** Drops the connection with a reason; reconnect decides the listener. */
+    public void disconnectWithDefaults(String reason, boolean sendLogout) {
+        AppLog.log("Disconnect: " + reason);
+        logoutAndDisconnect(new DisconnectParams().setSendLogoutMsg(sendLogout));
+    }
+
+    public void clearOverrideUsername() {
+        m_overrideUsername = null;
+    }
+
+    public static void setOverrideUsername(Control control, String overrideUsername) {
+        control.m_overrideUsername = overrideUsername;
+    }
+
+    /** The credentials with the user name the server asked to use instead. */
+    public static UserCredentials applyLoginOverrideOf(Control control, UserCredentials credentials) {
+        if (credentials != null && !CoreUtils.isEmpty(control.m_overrideUsername)) {
+            credentials.setAliasLogin(control.m_overrideUsername);
+        }
+        return credentials;
+    }
+
+    // =====================================================================================
+    // requests
+
+    /**
+     * Sends a request. With a handler, the message gets a request id and the handler is
+     * registered under it, so the dispatcher routes the reply there. Returns the request id.
+     */
+    public String sendMessage(OutboundMessage message, ResponseHandler handler) {
+        String requestId = null;
+        if (message instanceof ApiMessage) {
+            ApiMessage apiMessage = (ApiMessage) message;
+            if (handler != null) {
+                requestId = apiMessage.getValue(FieldTags.idTag.tag());
+                if (CoreUtils.isEmpty(requestId)) {
+                    apiMessage.addIdField();
+                    requestId = apiMessage.getValue(FieldTags.idTag.tag());
+                }
+            }
+        }
+        Dispatcher dispatcher = dispatcher();
+        if (handler != null && requestId != null && dispatcher != null) {
+            dispatcher.registerCommand(requestId, handler);
+        }
+        ControlConnection connection = m_connection;
+        if (connection != null) {
+            connection.sendMessage(message);
+        }
+        return requestId;
+    }
+
+    /** Sends an already built FIX text (the login message). */
+    public String sendMessage(String message, ResponseHandler handler) {
+        Dispatcher dispatcher = dispatcher();
+        if (handler != null && dispatcher != null) {
+            dispatcher.setLoginProcessor((login.LoginView) m_loginHandler);
+            dispatcher.registerProcessor(handler);
+        }
+        ControlConnection connection = m_connection;
+        if (connection != null) {
+            connection.sendMessage(new RawMessage(message));
+        }
+        return null;
+    }
+
+    public String sendMessageWithCallback(OutboundMessage message, ResponseHandler handler) {
+        return sendMessage(message, handler);
+    }
+
+    /** Registers a handler of unsolicited messages of its type. */
+    public void setCommand(ResponseHandler handler) {
+        Dispatcher dispatcher = dispatcher();
+        if (dispatcher != null) {
+            dispatcher.registerProcessor(handler);
+        }
+    }
+
+    public void unsetCommand(ResponseHandler handler) {
+        Dispatcher dispatcher = dispatcher();
+        if (dispatcher != null) {
+            dispatcher.unregisterProcessor(handler);
+        }
+    }
+
+    /** Drops the handler of a request (the subscription under this id ended). */
+    public void forwardToDispatcher(String requestId) {
+        Dispatcher dispatcher = dispatcher();
+        if (dispatcher != null) {
+            dispatcher.removeCommand(requestId);
+        }
+    }
+
+    // =====================================================================================
+    // session values
+
+    public void setSessionId(String sessionId) {
+        m_sessionId = sessionId;
+    }
+
+    public String getSessionId() {
+        return m_sessionId;
+    }
+
+    public void setClientId(String clientId) {
+        m_clientId = clientId;
+    }
+
+    public String getClientId() {
+        return m_clientId;
+    }
+
+    /** The server's session event text (shown as warning). */
+    public void onSessionEvent(String event) {
+        if (!CoreUtils.isEmpty(event)) {
+            AppLog.log("Session event: " + event);
+        }
+    }
+
+    public static void setServerHost(Control control, String host) {
+        control.m_serverHost = host;
+    }
+
+    /** The host of the API server, as the logon reply gave it. */
+    public String resolveServerHost() {
+        return m_serverHost;
+    }
+
+    public static void setDeviceId(Control control, String deviceId) {
+        control.m_deviceId = deviceId;
+    }
+
+    public String getDeviceId() {
+        return m_deviceId;
+    }
+
+    public static void setUserName(Control control, String userName) {
+        control.m_userName = userName;
+    }
+
+    public String getUserName() {
+        return m_userName;
+    }
+
+    public static void setAppTag(Control control, String appTag) {
+        control.m_appTag = appTag;
+    }
+
+    public static void setClientTag(Control control, String clientTag) {
+        control.m_clientTag = clientTag;
+    }
+
+    public String getClientTag() {
+        return m_clientTag;
+    }
+
+    public static void setServerTag(Control control, String serverTag) {
+        control.m_serverTag = serverTag;
+    }
+
+    public static void setAccountCode(Control control, String accountCode) {
+        control.m_accountCode = accountCode;
+    }
+
+    public static void setTradingAccountId(Control control, String id) {
+        control.m_tradingAccountId = id;
+    }
+
+    public static String getTradingAccountIdOf(Control control) {
+        return control.m_tradingAccountId;
+    }
+
+    public String getTradingAccountId() {
+        return m_tradingAccountId;
+    }
+
+    public static void setLastError(Control control, String lastError) {
+        control.m_lastError = lastError;
+    }
+
+    public static String getLastErrorOf(Control control) {
+        return control.m_lastError;
+    }
+
+    public static void setLastStatusCode(Control control, Integer code) {
+        control.m_lastStatusCode = code;
+    }
+
+    public Integer getLastStatusCode() {
+        return m_lastStatusCode;
+    }
+
+    public static void setLoginTimestamp(Control control, long millis) {
+        control.m_loginTimestamp = millis;
+    }
+
+    public static long getLoginTimestamp(Control control) {
+        return control.m_loginTimestamp;
+    }
+
+    public static void setLastAuthTime(Control control, long millis) {
+        control.m_lastAuthTime = millis;
+    }
+
+    public static long getLastAuthTime(Control control) {
+        return control.m_lastAuthTime;
+    }
+
+    public static void setLoginTimeout(Control control, long millis) {
+        control.m_loginTimeout = millis;
+    }
+
+    public static void setLoginState(Control control, int state) {
+        control.m_loginState = state;
+    }
+
+    public static void setForceState(Control control, boolean state) {
+        control.m_forceState = state;
+    }
+
+    public static void setSessionActive(Control control, boolean active) {
+        control.m_sessionActive = active;
+    }
+
+    public static void setReadWriteMode(Control control, boolean readWrite) {
+        control.m_readWriteMode = readWrite;
+    }
+
+    public static boolean isReadWriteModeOf(Control control) {
+        return control.m_readWriteMode;
+    }
+
+    public static void setResetRequired(Control control, boolean resetRequired) {
+        control.m_resetRequired = resetRequired;
+    }
+
+    /** Competing sessions are allowed (the login asked to take over). */
+    public static boolean isResetRequiredOf(Control control) {
+        return control.m_resetRequired;
+    }
+
+    public static void setRequestTag(Control control, String tag) {
+        control.m_requestTag = tag;
+    }
+
+    public static void setLastRequestTime(Control control, long time) {
+        control.m_lastRequestTime = time;
+    }
+
+    public static void setLastSnapshotTime(Control control, long time) {
+        control.m_lastSnapshotTime = time;
+    }
+
+    public long getLastSnapshotTime() {
+        return m_lastSnapshotTime;
+    }
+
+    public void resetLastSnapshotTime() {
+        m_lastSnapshotTime = 0L;
+    }
+
+    public static void setStreamSubscriber(Control control, StudyCapabilities capabilities) {
+        control.m_streamSubscriber = capabilities;
+    }
+
+    public StudyCapabilities getStreamSubscriber() {
+        return m_streamSubscriber;
+    }
+
+    public static Runnable getReconnectTask(Control control) {
+        return control.m_reconnectTask;
+    }
+
+    public void setReconnectTask(Runnable task) {
+        m_reconnectTask = task;
+    }
+
+    public static Map getLinksCache(Control control) {
+        return LinksCacheManager.getInstance().getLinks();
+    }
+
+    public void setServerTime(long serverTime) {
+        updateServerTimeDiff(serverTime);
+    }
+
+    public void updateServerTimeDiff(long serverTime) {
+        m_serverTimeDiff = serverTime - System.currentTimeMillis();
+    }
+
+    public long getServerTime() {
+        return System.currentTimeMillis() + m_serverTimeDiff;
+    }
+
+    public String getPendingRedirect() {
+        return m_pendingRedirect;
+    }
+
+    public void setPendingRedirect(String pendingRedirect) {
+        m_pendingRedirect = pendingRedirect;
+    }
+
+    // =====================================================================================
+    // features
+
+    public AllowedFeatures getCacheManager() {
+        return m_cacheManager;
+    }
+
+    public static AllowedFeatures getCacheManagerOf(Control control) {
+        return control.m_cacheManager;
+    }
+
+    public AllowedFeatures allowedFeatures() {
+        return m_cacheManager;
+    }
+
+    public AllowedFeatures getAllowedFeatures() {
+        return m_cacheManager;
+    }
+
+    public AllowedFeatures getFeatures() {
+        return m_cacheManager;
+    }
+
+    public AllowedFeatures features() {
+        return m_cacheManager;
+    }
+
+    // =====================================================================================
+    // accounts
+
+    public AllocationDataHolder getAllocationHolder() {
+        return m_allocationHolder;
+    }
+
+    public AllocationDataHolder allocationHolder() {
+        return m_allocationHolder;
+    }
+
+    public AllocationDataHolder accounts() {
+        return m_allocationHolder;
+    }
+
+    public static AllocationDataHolder getAllocationHolderOf(Control control) {
+        return control.m_allocationHolder;
+    }
+
+    public Account getCurrentAccount() {
+        return m_currentAccount;
+    }
+
+    public Account currentAccount() {
+        return m_currentAccount;
+    }
+
+    public Account account() {
+        return m_currentAccount;
+    }
+
+    public static Account getCurrentAccountOf(Control control) {
+        return control.m_currentAccount;
+    }
+
+    /** Selects the account and tells the account listeners (the old one is unselected). */
+    public static void setCurrentAccount(Control control, Account account) {
+        control.setCurrentAccount(account);
+    }
+
+    public void setCurrentAccount(Account account) {
+        Account previous = m_currentAccount;
+        m_currentAccount = account;
+        for (AccountListener listener : m_accountListeners) {
+            if (previous != null && listener instanceof account.AccountChangeListener2) {
+                ((account.AccountChangeListener2) listener).accountUnselected(previous);
+            }
+            listener.accountSelected(account);
+        }
+    }
+
+    public Account getDefaultAccount() {
+        return m_allocationHolder.getDefaultAccount();
+    }
+
+    public static void setPendingAccount(Control control, Account account) {
+        control.m_pendingAccount = account;
+    }
+
+    public void addAccountListener(AccountListener listener) {
+        if (!m_accountListeners.contains(listener)) {
+            m_accountListeners.add(listener);
+        }
+    }
+
+    public void removeAccountListener(AccountListener listener) {
+        m_accountListeners.remove(listener);
+    }
+
+    /** An account changed in the new list: its listeners see it selected again. */
+    public static void notifyAccountUpdatedOf(Control control, Account account) {
+        if (account != null && account.equals(control.m_currentAccount)) {
+            for (AccountListener listener : control.m_accountListeners) {
+                listener.accountSelected(account);
+            }
+        }
+    }
+
+    /** The pending account (named by the logon) becomes the current one. */
+    public static void notifyAccountsLogoutOf(Control control) {
+        if (control.m_pendingAccount != null) {
+            control.setCurrentAccount(control.m_pendingAccount);
+            control.m_pendingAccount = null;
+        }
+    }
+
+    public boolean isAccountChanging() {
+        return m_accountChanging;
+    }
+
+    public static void setAccountChanging(Control control, boolean changing) {
+        control.m_accountChanging = changing;
+    }
+
+    public boolean isAccountInactive() {
+        Account account = m_currentAccount;
+        return account == null || account.isPending();
+    }
+
+    public boolean hasAnyLoggedInAccount() {
+        return m_loggedIn && m_currentAccount != null;
+    }
+
+    public boolean isAccountsLoaded() {
+        return m_accountsLoaded;
+    }
+
+    public void setAccountsLoaded(boolean loaded) {
+        m_accountsLoaded = loaded;
+    }
+
+    // =====================================================================================
+    // halted contracts
+
+    /** Keeps the halted contract and tells the halt listener. */
+    public void haltContract(String conid, String text) {
+        m_haltedContracts.put(conid, text == null ? "" : text);
+        TextCallback listener = m_contractHaltListener;
+        if (listener != null) {
+            listener.onText(text);
+        }
+    }
+
+    public void clearHaltedContracts() {
+        m_haltedContracts.clear();
+    }
+
+    /** Tells the login state listener whether the session is (still) logged out. */
+    public void updateListenersState(boolean loggedOut) {
+        LoginStateListener listener = m_loginListener;
+        if (listener != null) {
+            listener.onStateChanged(loggedOut, m_cacheManager.isReadOnly());
+        }
+    }
+
+    /** Forgets the per-session request settings after a logon. */
+    public void clearSettings() {
+        m_records.clear();
+        m_haltedContracts.clear();
+    }
+
+    // =====================================================================================
+    // the connection to the back end
+
+    /** A FIX text already framed by its builder (the login message). */
+    private static final class RawMessage implements OutboundMessage {
+        private final String m_body;
+        private final long m_sendTime = System.currentTimeMillis();
+
+        RawMessage(String body) {
+            m_body = body;
+        }
+
+        @Override
+        public String getBody() {
+            return m_body;
+        }
+
+        @Override
+        public long getSendTime() {
+            return m_sendTime;
+        }
+
+        @Override
+        public boolean needsEncryption() {
+            return false;
+        }
+
+        @Override
+        public String encrypt(String fix) {
+            return fix;
+        }
+
+        @Override
+        public String getDescription() {
+            return "login";
+        }
+
+        @Override
+        public boolean isBinary() {
+            return false;
+        }
+
+        @Override
+        public void setSecure(boolean val) {
+        }
+
+        @Override
+        public boolean isCompressed() {
+            return false;
+        }
+
+        @Override
+        public boolean isSilent() {
+            return false;
+        }
+    }
+
+    /**
+     * The socket connection of a session: plain or SSL socket to params' host and port, a sender
+     * thread, app.misc.Dispatcher as the reader of replies, BaseConnectLogic as reconnect policy.
+     */
+    private final class ControlConnection extends Connection {
+
+        ControlConnection(ConnectionParams params, Connection previous) {
+            super(params, previous, AppLog.logger);
+        }
+
+        @Override
+        public SocketTransport createWrapper() {
+            final ConnectionParams params = getSettings();
+            return new SocketConnection(params) {
+                @Override
+                public void open() throws IOException {
+                    Socket socket = params.isSsl() || m_forceRelogin
+                            ? SSLSocketFactory.getDefault().createSocket()
+                            : new Socket();
+                    socket.connect(new InetSocketAddress(params.getHost(), params.getPort()), 15000);
+                    setSocket(socket);
+                }
+            };
+        }
+
+        @Override
+        public SendQueue createWriter() {
+            return new MessageSender("Sender-" + connectionId, this, log) {
+                @Override
+                public void debug(String msg) {
+                    log.debug(msg);
+                }
+
+                @Override
+                public void onMessageSent(OutboundMessage msg) {
+                    if (log != null && log.extLogEnabled()) {
+                        log.log("sent: " + msg.getDescription());
+                    }
+                }
+            };
+        }
+
+        @Override
+        public AuthTimeoutMonitor createAuthMonitor() {
+            return new AuthTimeoutMonitor(log) {
+                @Override
+                public ConnectionController getReconnectPolicy() {
+                    return BaseConnectLogic.getDefaultLogic();
+                }
+
+                @Override
+                public void onAuthTimeout() {
+                    disconnect(newAuthTimeoutReason());
+                }
+            };
+        }
+
+        @Override
+        public MessageDispatcher newDispatcher(long connectionId, long sessionCounter, MessageBuffer queue,
+                                               ConnectionParams settings) {
+            Dispatcher dispatcher = new Dispatcher("Dispatcher-" + connectionId + "." + sessionCounter, queue, settings);
+            // Plain sessions carry FIX text; only secure connect starts with binary frames.
+            dispatcher.binaryMode.set(settings.isSecureConnect());
+            if (m_rolloverProcessor != null) {
+                dispatcher.setRolloverProcessor(m_rolloverProcessor);
+            }
+            return dispatcher;
+        }
+
+        @Override
+        public boolean isAuthFinished() {
+            return m_loggedIn;
+        }
+
+        @Override
+        public ConnectionController createReconnectPolicy() {
+            return BaseConnectLogic.getDefaultLogic();
+        }
+
+        @Override
+        public boolean shouldReconnect() {
+            return listener != null && listener.shouldReconnect();
+        }
+
+        @Override
+        public boolean isFlushPending() {
+            return writer instanceof MessageSender && !((MessageSender) writer).queue.isEmpty();
+        }
+
+        @Override
+        public void onConnecting(ConnectionController controller) {
+            log.log("Connecting to " + getSettings().getHostPort(), true);
+        }
+
+        @Override
+        public void onBackoff(int retryCount, ConnectionController controller, long delayMillis) {
+            log.log("Reconnect attempt " + retryCount + " in " + delayMillis + " ms", true);
+        }
+
+        @Override
+        public void onConnected(SocketTransport wrapper) {
+            log.log("Connected to " + wrapper.getRemoteAddress(), true);
+            startDispatcher();
+            startLoginOnConnection();
+        }
+
+        @Override
+        public void writeMessage(OutboundMessage message) {
+            writer.enqueue(message);
+        }
+
+        @Override
+        public String getLabel() {
+            return "Control";
+        }
+
+        @Override
+        public String getRemoteName() {
+            return getSettings().getHostPort();
+        }
+    }
+}

@@ -1,0 +1,301 @@
+package shared.app;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import com.connection.auth2.AuthMethod;
+import com.connection.auth2.AuthenticationHandler;
+import com.connection.auth2.LoadedTokenDataList;
+import com.connection.connect.BaseConnectLogic;
+import com.connection.connect.CommunicationFailure;
+import com.connection.connect.ConnectionController;
+import com.connection.connect.ConnectionParams;
+import com.connection.connect.Environment2;
+
+import app.shared.persistent.AppConfig;
+import control.Control;
+import control.DisconnectParams;
+import control.LogoffReason;
+import login.UserCredentials;
+import session.UserSession;
+import text.AppLog;
+
+/**
+ * Base of the app's client (app.client.Client): the one user session, the login-completed
+ * state, the server name, and the parts of the login and logout flow that do not depend on the
+ * screens. The subclass supplies the session rules (live, applicant, read/write switch) and the
+ * screens (login dialog, redirect).
+ */
+public abstract class BaseClient {
+
+    private static volatile BaseClient s_instance;
+    private static volatile long s_seamlessTimestamp;
+
+    private volatile UserSession m_session;
+    private volatile boolean m_loginCompleted;
+    private volatile String m_serverName;
+
+    protected BaseClient() {
+        s_instance = this;
+    }
+
+    public static BaseClient getInstance() {
+        return s_instance;
+    }
+
+    public static BaseClient instance() {
+        return s_instance;
+    }
+
+    public static BaseClient current() {
+        return s_instance;
+    }
+
+    public static Control getControl() {
+        return Control.getInstance();
+    }
+
+    /** The persistent user settings (redirect host, nightly / hot backup flags, last login). */
+    public static AppConfig getUserStorage() {
+        return AppConfig.instance;
+    }
+
+    /** The connect logic: host lists, redirects, reconnect policy. */
+    public static ConnectionController getConnectLogic() {
+        return BaseConnectLogic.getDefaultLogic();
+    }
+
+    // ---- session kinds
+
+    /** A session of a user with a connection (logged in). */
+    public static boolean isRegularSession(UserSession session) {
+        return session != null && session.isConnected();
+    }
+
+    /** A session connected through the paper (applicant) side only. */
+    public static boolean isApplicantSession(UserSession session) {
+        return session != null && !session.isConnected() && session.isPaperConnected();
+    }
+
+    /** A live (production) session. */
+    public static boolean isPlainSession(UserSession session) {
+        return session != null && session.getConnection() == Environment2.PROD;
+    }
+
+    public static boolean isReadOnlyAccount() {
+        return Control.getInstance().getCacheManager().isReadOnly();
+    }
+
+    public static boolean isDemoMode() {
+        return Control.isDemoMode();
+    }
+
+    public static void setSeamlessTimestamp() {
+        s_seamlessTimestamp = System.currentTimeMillis();
+    }
+
+    public static long elapsedSinceSeamless() {
+        return System.currentTimeMillis() - s_seamlessTimestamp;
+    }
+
+    // ---- session
+
+    public UserSession getSession() {
+        return m_session;
+    }
+
+    public UserSession userSession() {
+        return m_session;
+    }
+
+    /** Replaces the session; resetLogin also forgets that a login completed. */
+    public void setSession(UserSession session, boolean resetLogin) {
+        m_session = session;
+        if (resetLogin) {
+            resetLoginCompleted();
+        }
+    }
+
+    public boolean isLoginCompleted() {
+        return m_loginCompleted;
+    }
+
+    public void markLoginCompleted() {
+        m_loginCompleted = true;
+    }
+
+    public void resetLoginCompleted() {
+        m_loginCompleted = false;
+    }
+
+    public String getServerName() {
+        return m_serverName;
+    }
+
+    public void setServerName(String serverName) {
+        m_serverName = serverName;
+    }
+
+    public boolean isConnected() {
+        return Control.getInstance().isConnected();
+    }
+
+    public boolean isReadOnly() {
+        return isReadOnlyAccount();
+    }
+
+    /** Seamless login (no redirect to the nearest server) for this session. */
+    public boolean isSeamlessEnabled() {
+        UserSession session = m_session;
+        return session != null && session.isCompete();
+    }
+
+    /** The feature ids announced on login. */
+    public List buildLoginFeatureList(Integer[] defaultIds) {
+        return new ArrayList(Arrays.asList(defaultIds));
+    }
+
+    /** Next login goes to the default farm again. */
+    public void resetFarmName(UserSession session) {
+        if (session != null) {
+            session.setFarm(null);
+        }
+    }
+
+    // ---- login / logout
+
+    public void onLoggedIn() {
+        markLoginCompleted();
+        UserSession session = m_session;
+        if (session != null) {
+            session.markConnected();
+        }
+        getUserStorage().setLastLoginTime(System.currentTimeMillis());
+    }
+
+    public void logoutAndDisconnect(DisconnectParams params) {
+        Control.getInstance().logoutAndDisconnect(params);
+        UserSession session = m_session;
+        if (session != null) {
+            session.markDisconnected();
+        }
+        onLoggedOut();
+    }
+
+    public void disconnect(DisconnectParams params) {
+        logoutAndDisconnect(params);
+    }
+
+    /**
+     * Closes the connection without a logout message (LogoutHelper, after an auth failure); a
+     * soft-token disconnect also drops the auth keys so the next login authenticates again.
+     */
+    public void disconnect(AuthMethod authType) {
+        AppLog.log("BaseClient.disconnect authType=" + authType);
+        logoutAndDisconnect(new DisconnectParams().setSendLogoutMsg(false));
+        if (authType == AuthMethod.SOFT) {
+            AuthenticationHandler.resetAuthKeys2();
+        }
+    }
+
+    /**
+     * Logs out (LogoutHelper.applyLogout): the logout message is sent and the session closed; with
+     * user interaction required the login screen is shown. A read-only pause keeps the session
+     * for the next login.
+     */
+    public void logout(boolean userInteractionRequired, boolean pauseReadOnly, LogoffReason reason) {
+        logoutAndDisconnect(new DisconnectParams().setSendLogoutMsg(true));
+        if (userInteractionRequired && !pauseReadOnly) {
+            cleanup();
+        }
+        if (userInteractionRequired) {
+            showLoginDialog(false, false, reason);
+        }
+    }
+
+    /** The session has no user to log in again with, so the user must log in. */
+    public boolean needsReauth() {
+        UserSession session = m_session;
+        return session == null || session.getUser() == null;
+    }
+
+    /** Forgets the session after the process-wide logout. */
+    public void cleanup() {
+        m_session = null;
+        resetLoginCompleted();
+    }
+
+    /** Storage of the client left from older versions is removed at start. */
+    public void cleanupStorage(Context context) {
+        AppConfig.instance.cleanupInvalidRedirectHosts();
+    }
+
+    public void logAccountState(String where) {
+        AppLog.log(where + ": session=" + m_session + " loginCompleted=" + m_loginCompleted + " server=" + m_serverName);
+    }
+
+    // ---- supplied by the app's client
+
+    public abstract void login(UserCredentials login, Environment2 environment);
+
+    public abstract void onReady();
+
+    public abstract boolean isLoggedIn();
+
+    public abstract void postTask(Runnable runnable);
+
+    public abstract boolean isFullyLoggedIn();
+
+    public abstract void reconnectCurrent();
+
+    public abstract boolean isLiveSession();
+
+    public abstract void switchToReadWrite(UserCredentials secondaryToken);
+
+    public abstract void onLoggedOut();
+
+    public abstract String getLoggedLogin();
+
+    public abstract ConnectionParams getConnectionParams(Environment2 environment2);
+
+    public abstract boolean isPrimaryLive();
+
+    public abstract void relogin();
+
+    public abstract ConnectionParams getConnectionParams2();
+
+    public abstract boolean isSecondaryLive();
+
+    public abstract void onAccountUpdate(String account, String displayName, long lastAccessTimeMillis);
+
+    public abstract boolean isConnectedLive();
+
+    public abstract boolean switchToTokens(LoadedTokenDataList loadedTokenDataList);
+
+    public abstract void showLoginDialog(boolean didShow, boolean haltedTradingContinue, LogoffReason logoffReason);
+
+    public abstract void refreshSession();
+
+    public abstract HostCallbacks getLoginSubscription();
+
+    public abstract Context getContext();
+
+    public abstract void onRedirectHost(String host);
+
+    public abstract boolean isOtherFarm(String farm);
+
+    public abstract boolean isSsoLogin();
+
+    public abstract boolean supportsFeature();
+
+    public abstract void logConnectionStatus();
+
+    public abstract boolean isTokenLogin();
+
+    public abstract void onDisconnected(CommunicationFailure communicationFailure);
+
+    public abstract void onFarmChanged();
+}
