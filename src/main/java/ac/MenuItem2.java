@@ -1,5 +1,23 @@
 package ac;
 
+import app.rules.ScannerGroup;
+
+import app.rules.ModeKeyValue;
+
+import app.rules.KeyValue;
+
+import app.rules.UpdateMode;
+
+import app.rules.TextListener;
+
+import app.rules.ScanResultParser;
+
+import app.rules.ContentItem;
+
+import app.rules.ScannerContent;
+
+import app.rules.ScannerUtils;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;

@@ -1,5 +1,7 @@
 package account;
 
+import shared.app.ListUtil;
+
 import account.AllocationDetailsHolder.AllocationType;
 import account.AllocationDetailsHolder.SearchBy;
 

@@ -26,6 +26,14 @@ public class ErrorModel implements Parcelable {
         this.value = value;
     }
 
+    public String get() {
+        return value;
+    }
+
+    public void set(String value) {
+        this.value = value;
+    }
+
     /** Same as getValue(). */
     public String getData() {
         return value;

@@ -14,7 +14,7 @@ import utils.StringHelper;
 /**
  * Mutable per-account state rebuilt from incoming update messages.
  */
-public class AccountState {
+public class AccountState extends BaseRecord {
   public final ContractDescriptor account;
   public StudyCapabilities cache;
   public boolean ready;
@@ -66,6 +66,11 @@ public class AccountState {
   public String getListingExchange() {
     return details != null ? details.getListingExchange()
             : null;
+  }
+
+  @Override
+  public String getTradingClass() {
+    return FieldTags.TRADING_CLASS.get(committedSnapshot);
   }
 
   public String getOwner() {

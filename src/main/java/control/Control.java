@@ -16,6 +16,11 @@ import account.AccountListener;
 import account.AllocationDataHolder;
 import app.command.ResponseHandler;
 import app.contract2.TextCallback;
+import app.contract2.ContractDescriptor;
+import app.flags.MarketDataCommand;
+import app.flags.MarketDataField;
+import app.flags.QuoteListener;
+import app.flags.QuoteRequest;
 import app.flags.ResultListener;
 import app.misc.Dispatcher;
 import app.study.StudyCapabilities;
@@ -394,19 +399,21 @@ public class Control {
      */
     public String sendMessage(OutboundMessage message, ResponseHandler handler) {
         String requestId = null;
+        long timeoutMs = 0L;
         if (message instanceof ApiMessage) {
             ApiMessage apiMessage = (ApiMessage) message;
             if (handler != null) {
-                requestId = apiMessage.getValue(FieldTags.idTag.tag());
-                if (CoreUtils.isEmpty(requestId)) {
-                    apiMessage.addIdField();
-                    requestId = apiMessage.getValue(FieldTags.idTag.tag());
-                }
+                apiMessage.init();
+                requestId = apiMessage.getRequestId();
+                timeoutMs = apiMessage.getTimeoutMs();
             }
         }
         Dispatcher dispatcher = dispatcher();
         if (handler != null && requestId != null && dispatcher != null) {
             dispatcher.registerCommand(requestId, handler);
+            if (timeoutMs > 0L) {
+                dispatcher.startFixTimeout(requestId, timeoutMs);
+            }
         }
         ControlConnection connection = m_connection;
         if (connection != null) {
@@ -803,11 +810,186 @@ public class Control {
     }
 
     // =====================================================================================
+    // market data records
+
+    /** Fields asked for a record when its user named none: the quote line. */
+    private static final String DEFAULT_RECORD_FIELDS = joinIds(MarketDataField.SYMBOL, MarketDataField.COMPANY_NAME,
+            MarketDataField.SEC_TYPE, MarketDataField.LAST_PRICE, MarketDataField.BID, MarketDataField.ASK,
+            MarketDataField.BID_SIZE, MarketDataField.ASK_SIZE, MarketDataField.CHANGE, MarketDataField.CHANGE_PERCENT,
+            MarketDataField.VOLUME, MarketDataField.HIGH, MarketDataField.LOW, MarketDataField.OPEN, MarketDataField.CLOSE,
+            MarketDataField.MARKET_DATA_AVAILABILITY);
+
+    private static String joinIds(Integer... ids) {
+        StringBuilder sb = new StringBuilder();
+        for (Integer id : ids) {
+            if (sb.length() > 0) {
+                sb.append(',');
+            }
+            sb.append(id);
+        }
+        return sb.toString();
+    }
+
+    private MarketDataManager m_liveRecords;
+    private MarketDataManager m_extendedRecords;
+    private QuoteSessionManager m_snapshotCache;
+    private final Map<String, Map> m_links = new ConcurrentHashMap<>();
+    private long m_snapshotInterval = 60000L;
+
+    /** Routes the server's market data ("i" messages) into the records. */
+    private final QuoteListener m_quoteListener = new QuoteListener() {
+        @Override
+        public void onQuotes(QuoteRequest quotes) {
+            ensureLiveRecords().processServerUpdate(quotes);
+        }
+
+        @Override
+        public void onQuoteError(String msg) {
+            AppLog.error("Market data error: " + msg);
+        }
+
+        @Override
+        public int getQuoteCount() {
+            return 1;
+        }
+    };
+
+    public synchronized MarketDataManager ensureLiveRecords() {
+        if (m_liveRecords == null) {
+            m_liveRecords = new MarketDataManager();
+        }
+        return m_liveRecords;
+    }
+
+    public synchronized MarketDataManager ensureExtendedRecords() {
+        if (m_extendedRecords == null) {
+            m_extendedRecords = new QuoteRecordFactory();
+        }
+        return m_extendedRecords;
+    }
+
+    public synchronized QuoteSessionManager ensureSnapshotCache() {
+        if (m_snapshotCache == null) {
+            m_snapshotCache = new QuoteSessionManager();
+        }
+        return m_snapshotCache;
+    }
+
+    /** The live record of the contract (created on first use). */
+    public Record getRecord(ContractDescriptor contract) {
+        return getRecordWithSuffix(contract, null);
+    }
+
+    public Record getRecord(String conidEx) {
+        return getRecord(new ContractDescriptor(conidEx));
+    }
+
+    public Record getRecordWithSuffix(ContractDescriptor contract, String suffix) {
+        Record record = ensureLiveRecords().getOrCreateRecord(contract, null, suffix);
+        if (record.getRequestFields() == null) {
+            record.setRequestFields(DEFAULT_RECORD_FIELDS);
+        }
+        return record;
+    }
+
+    public Record getRecordByConidEx(String conidEx) {
+        return getRecord(conidEx);
+    }
+
+    public Record getRecordByConid(String conidEx) {
+        return getRecord(conidEx);
+    }
+
+    public Record getRecordByConid(int conid) {
+        return getRecord(String.valueOf(conid));
+    }
+
+    /** The live record of the contract if there is one; none is created. */
+    public Record findRecord(ContractDescriptor contract) {
+        return (Record) ensureLiveRecords().recordsByKey.get(contract.getKey());
+    }
+
+    /** A record of the snapshot cache (one-off quotes, not kept streaming). */
+    public Record getSnapshotRecord(String conidEx) {
+        Record record = ensureSnapshotCache().createRecordFor(conidEx);
+        if (record.getRequestFields() == null) {
+            record.setRequestFields(DEFAULT_RECORD_FIELDS);
+        }
+        return record;
+    }
+
+    /** Asks one snapshot of the contract for the listener; false when one is already pending. */
+    public boolean requestSnapshot(String conidEx, RecordListener listener, ContractKey state) {
+        return ensureSnapshotCache().bindRecord(getSnapshotRecord(conidEx), listener, state);
+    }
+
+    public void requestSnapshotFor(String conidEx) {
+        sendRecordSnapshot(getRecord(conidEx));
+    }
+
+    public void requestMarketData(Record record) {
+        sendRecordSnapshot(record);
+    }
+
+    /** Sends the market data request of the record (its fields; streaming while it has listeners). */
+    public void sendRecordSnapshot(Record record) {
+        if (record == null) {
+            return;
+        }
+        List requests = new ArrayList();
+        mktdata.MarketRequest request = record.buildMarketRequest();
+        if (request != null) {
+            requests.add(request);
+        } else if (!CoreUtils.isEmpty(record.getRequestFields())) {
+            requests.add(new mktdata.MarketRequest(record.getServerId(), record.getRequestFields(),
+                    app.flags.BitMask.EMPTY, null, null, record.getKeySuffix()));
+        }
+        if (!requests.isEmpty()) {
+            sendMessage(QuoteRequest.create(record.getConidEx(), requests), null);
+        }
+    }
+
+    public void sendRecordList(List records) {
+        for (Object record : records) {
+            sendRecordSnapshot((Record) record);
+        }
+    }
+
+    /** The record's market data starts again from a fresh snapshot. */
+    public void sendResetRequest(String conidEx) {
+        Record record = getRecord(conidEx);
+        record.reset(true);
+        sendRecordSnapshot(record);
+    }
+
+    /** Stops the market data of the contract: a request with no fields. */
+    public void sendCancelRequest(String conidEx) {
+        sendMessage(QuoteRequest.create(conidEx, new ArrayList()), null);
+    }
+
+    public long getSnapshotInterval() {
+        return m_snapshotInterval;
+    }
+
+    public void setSnapshotInterval(long snapshotInterval) {
+        m_snapshotInterval = snapshotInterval;
+    }
+
+    /** Price links (trade price -> bid/ask pairs) sent with market data. */
+    public void putLinks(String key, Map links) {
+        m_links.put(key, links);
+    }
+
+    public Map getLinks(String key) {
+        return m_links.get(key);
+    }
+
+    // =====================================================================================
     // halted contracts
 
     /** Keeps the halted contract and tells the halt listener. */
-    public void haltContract(String conid, String text) {
-        m_haltedContracts.put(conid, text == null ? "" : text);
+    public void haltContract(int conid, String text) {
+        m_haltedContracts.put(String.valueOf(conid), text == null ? "" : text);
         TextCallback listener = m_contractHaltListener;
         if (listener != null) {
             listener.onText(text);
@@ -955,6 +1137,7 @@ public class Control {
             if (m_rolloverProcessor != null) {
                 dispatcher.setRolloverProcessor(m_rolloverProcessor);
             }
+            dispatcher.marketDataProcessor = new MarketDataCommand(m_quoteListener);
             return dispatcher;
         }
 

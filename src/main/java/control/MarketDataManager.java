@@ -188,6 +188,23 @@ public class MarketDataManager {
         return record;
     }
 
+    /** The names callers use for getOrCreateRecord. */
+    public Record getOrCreate(ContractDescriptor contract, ContractDescriptor actualContract, String suffix) {
+        return getOrCreateRecord(contract, actualContract, suffix);
+    }
+
+    public Record lookup(ContractDescriptor contract, ContractDescriptor actualContract, String suffix) {
+        return getOrCreateRecord(contract, actualContract, suffix);
+    }
+
+    public Record getRecord(ContractDescriptor contract, ContractDescriptor actualContract, String suffix) {
+        return getOrCreateRecord(contract, actualContract, suffix);
+    }
+
+    public Record resolve(String conidEx, ContractDescriptor actualContract, String suffix) {
+        return getOrCreateRecord(new ContractDescriptor(conidEx), actualContract, suffix);
+    }
+
     public Record getRecordByServerId(String serverId) {
         return (Record) recordsByServerId.get(serverId);
     }

@@ -1,5 +1,7 @@
 package editors;
 
+import app.orders.editors.BaseOrderEditor;
+
 import android.content.res.ColorStateList;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;

@@ -34,7 +34,7 @@ import javax.crypto.CipherOutputStream;
 import javax.crypto.NoSuchPaddingException;
 
 import text.Logger;
-import logging.Stopwatch;
+import metrics.Stopwatch;
 
 import app.shared.persistent.AppConfig;
 

@@ -39,6 +39,11 @@ public class SecureConnectionHandler {
 		return outboundCipher;
 	}
 
+	/** The cipher of what this client sends. */
+	public CryptoContext getCryptoContext() {
+		return outboundCipher;
+	}
+
 	public CryptoContext getInboundCipher() {
 		return inboundCipher;
 	}

@@ -112,4 +112,21 @@ public abstract class AppLog {
         }
         pushLogger = newLogger;
     }
+
+    /** Logged even when extended logging is off. */
+    public static void logForced(String message) {
+        logWithFlag(message, true);
+    }
+
+    public static void logBookmarked(String message, boolean forceLog) {
+        logWithFlag(message, forceLog);
+    }
+
+    public static void logError(String message) {
+        error(message);
+    }
+
+    public static void logException(Exception e) {
+        error(e);
+    }
 }

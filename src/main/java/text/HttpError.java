@@ -1,6 +1,6 @@
 package text;
 
-public class HttpError extends StatusMessage {
+public class HttpError extends StatusMessage implements ErrorReason {
     public final boolean retryable;
     public final String detail;
 
@@ -40,5 +40,29 @@ public class HttpError extends StatusMessage {
 
     public static HttpError unauthorized(String title, String detail) {
         return new HttpError(401, title, detail);
+    }
+
+    public String message() {
+        return getMessage();
+    }
+
+    public int code() {
+        return getCode();
+    }
+
+    /** An error with text to show the user. */
+    public boolean isShowable() {
+        return CoreUtils.isNotBlank(getMessage());
+    }
+
+    /** The stored login token was refused (expired): the login must not use it again. */
+    public boolean isTokenInvalid() {
+        return getCode() == control.LoginError.TST_EXPIRED.getCode();
+    }
+
+    /** Another session (a competing login) took the session over. */
+    public boolean isCompetitionCleared() {
+        String d = getDetail();
+        return d != null && d.toLowerCase(java.util.Locale.US).contains("competition");
     }
 }

@@ -35,4 +35,9 @@ public class StatusMessage {
     public String toString() {
         return message;
     }
+
+    /** A status that carries a text asks for the notifications (FYI) to be shown; a bare count does not. */
+    public boolean isFyiRequested() {
+        return code > 0 && CoreUtils.isNotBlank(message);
+    }
 }

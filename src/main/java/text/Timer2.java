@@ -62,4 +62,12 @@ public class Timer2 {
         totalNanos = 0L;
     }
 
+
+    public void begin() {
+        start();
+    }
+
+    public long end() {
+        return stop();
+    }
 }

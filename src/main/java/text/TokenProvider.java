@@ -7,4 +7,9 @@ public interface TokenProvider {
     EncryptedTokenData refreshToken(EncryptedTokenData token, XYZSessionTokenType sessionTokenType);
 
     EncryptedTokenData parseToken(byte[] payload, XYZSessionTokenType fallbackTokenType);
+
+    /** Decrypts a stored token (the same operation as refreshToken). */
+    default EncryptedTokenData decrypt(EncryptedTokenData token, XYZSessionTokenType sessionTokenType) {
+        return refreshToken(token, sessionTokenType);
+    }
 }

@@ -60,7 +60,11 @@ import app.uar.UarDataManager
 
 abstract class TextSpanUtils {
 
-    companion object {
+    companion object SpanFormatter {
+
+        /** The helpers as an object, for callers that keep it (TextSpanUtils.helper.x(...)). */
+        @JvmField
+        val helper: SpanFormatter = this
 
         private var enabled: Boolean = false
 

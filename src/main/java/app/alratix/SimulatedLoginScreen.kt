@@ -13,7 +13,7 @@ import sab.gt.app.R
 import app.shared.activity.login.BaseLoginLogic
 import app.shared.activity.login.LoginScreen
 import shared.app.AppStartupParamsMgr
-import app.shared.persistent.AppSettings
+import app.shared.persistent.AppConfig as AppSettings
 import app.shared.ui.SimpleTextWatcher
 import app.shared.util.BaseUIUtil
 import text.CoreUtils

@@ -6,7 +6,7 @@ import sab.gt.activity.melneno.restapiwebapp.RestWebAppSubscription
 import sab.gt.activity.melneno.restapiwebapp.RestWebAppUrlLogic
 import app.shared.activity.base.BaseSubscription.SubscriptionKey
 import app.shared.web.WebAppParams
-import utils.CollectionUtils2
+import app.give.CollectionUtils2
 import webdriver.RestWebAppType
 
 /**

@@ -67,7 +67,7 @@ import cqe.HttpRequestExecutorProvider;
 import lorvavia.LorvaViaLauncher;
 import lorvavia.LorvaViaPlatformAccessor;
 
-import images.ImageLoader;
+import app.files.ImageLoader;
 
 import app.notify2.InboxMessage;
 

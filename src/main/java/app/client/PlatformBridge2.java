@@ -27,7 +27,7 @@ import app.config.IntHandler;
 import app.config.IntentFactory;
 import app.config.PlatformHost;
 import app.config.ResourceHelper;
-import config.SessionController;
+import app.config.SessionController;
 import config.StockScannerLauncher;
 import app.config.StringIntentProvider;
 import app.config.TwoArgIntentProvider;
@@ -64,7 +64,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import alerts.AlertsSubscription;
-import askibot.AskIbotLauncher;
+import app.ibot.AskIbotLauncher;
 import com.raltara.service.PushCallback;
 import com.raltara.service.PushService;
 import app.compat.AndroidResources;
@@ -81,7 +81,7 @@ import login.LoginProcessor;
 import login.UserCredentials;
 import app.galmeria.NavigateAwayListener;
 import oca.OcaFragments;
-import oca.PendingOcaArgs;
+import app.orders.pendingoca.PendingOcaArgs;
 import app.quotes.QuotesDataHost;
 import resolve.ResolvedObject;
 

@@ -77,4 +77,13 @@ public interface ActivityRegistry {
     Class fullAccessLoginClass();
     Class swapHoldingsClass();
     Class postTradeExperienceClass();
+
+    /** The activity whose screen now opens as a fragment of the root container: the portfolio. */
+    default Class migratedActivity() {
+        return portfolioActivityClass();
+    }
+
+    default Class migratedFragment() {
+        return portfolioFragment();
+    }
 }

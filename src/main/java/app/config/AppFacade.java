@@ -127,6 +127,133 @@ public interface AppFacade {
         return getActivityRegistry().homepageFragment();
     }
 
+    // ---- the names callers use for the application and the registry's classes
+
+    default Application application() {
+        return getApplication();
+    }
+
+    default Context context() {
+        return getApplication();
+    }
+
+    default Application getApp() {
+        return getApplication();
+    }
+
+    /** The application object itself (TwsApp). */
+    default sab.gt.app.TwsApp getServices() {
+        return (sab.gt.app.TwsApp) getApplication();
+    }
+
+    default Class getHomeActivityClass() {
+        return getHomeClass();
+    }
+
+    default Class getHomeActivity() {
+        return getHomeClass();
+    }
+
+    default Class mainActivityClass() {
+        return getHomeClass();
+    }
+
+    default Class getContractDetailsActivity() {
+        return getActivityRegistry().contractDetailsClass();
+    }
+
+    default Class getContractDetailsActivityClass() {
+        return getActivityRegistry().contractDetailsClass();
+    }
+
+    default Class getContractDetailsClass() {
+        return getActivityRegistry().contractDetailsClass();
+    }
+
+    default Class contractDetailsActivityClass() {
+        return getActivityRegistry().contractDetailsClass();
+    }
+
+    default Class getContractDetailsActivity2() {
+        return getActivityRegistry().contractDetailsClass();
+    }
+
+    default Class legacyContractDetailsActivity() {
+        return getActivityRegistry().contractDetailsClass();
+    }
+
+    default Class getAlraFenActivity() {
+        return getActivityRegistry().alraFenClass();
+    }
+
+    default Class getCalendarActivity() {
+        return getActivityRegistry().calendarClass();
+    }
+
+    default Class getConditionActivityClass() {
+        return getActivityRegistry().conditionEditClass();
+    }
+
+    default Class getDefaultWebAppClass() {
+        return getActivityRegistry().gen2WebViewClass();
+    }
+
+    default Class getFyiActivityClass() {
+        return getActivityRegistry().fyiNotificationClass();
+    }
+
+    default Class getOrderActivityClass() {
+        return getActivityRegistry().orderEditClass();
+    }
+
+    default Class getOrderEditActivity() {
+        return getActivityRegistry().orderEditClass();
+    }
+
+    default Class orderEditActivityClass() {
+        return getActivityRegistry().orderEditClass();
+    }
+
+    default Class orderEntryActivityClass() {
+        return getActivityRegistry().orderEditClass();
+    }
+
+    default Class getOrderTicketClass() {
+        return getActivityRegistry().orderEditClass();
+    }
+
+    default Class orderStatusActivityClass() {
+        return getActivityRegistry().ordersTradesActivityClass();
+    }
+
+    default Class getQuotesClass() {
+        return getActivityRegistry().quotesClass();
+    }
+
+    default Class getScannerActivity() {
+        return getActivityRegistry().scannerClass();
+    }
+
+    default Class scannerActivityClass() {
+        return getActivityRegistry().scannerClass();
+    }
+
+    default Class ibotActivityClass() {
+        return getActivityRegistry().ibBotClass();
+    }
+
+    default Class optionExpirationListActivity() {
+        return getActivityRegistry().optionExpirationClass();
+    }
+
+    default Class portfolioActivityClass() {
+        return getActivityRegistry().portfolioActivityClass();
+    }
+
+    default Class getTaxOptimizerWebActivity() {
+        return getActivityRegistry().taxOptimizerClass();
+    }
+
     HostHelper getHostHelper();
 
     SessionController getSessionController();

@@ -30,7 +30,11 @@ public abstract class AppServices {
 
     public static void setServices(AppFacade services) {
         AppServices.services = services;
+        AppServices.instance = services;
     }
+
+    /** The installed facade under the name Kotlin callers use (AppServices.instance.services). */
+    public static AppFacade instance;
 
     /**
      * Public and mutable; replacing it redirects every static call.
@@ -48,6 +52,48 @@ public abstract class AppServices {
 
     public static ActivityRegistry activityRegistry() {
         return services.getActivityRegistry();
+    }
+
+    public static Activity currentActivity() {
+        return services.getCurrentActivity();
+    }
+
+    public static Activity getTopActivity() {
+        return services.getCurrentActivity();
+    }
+
+    public static Activity topActivity() {
+        return services.getCurrentActivity();
+    }
+
+    public static Context getActivityContext() {
+        Activity activity = services.getCurrentActivity();
+        return activity != null ? activity : services.getApplication();
+    }
+
+    /** The facade, for its getApplication() / getContext(). */
+    public static AppFacade getApplication() {
+        return services;
+    }
+
+    public static AppFacade appContext() {
+        return services;
+    }
+
+    public static AppFacade getContextHolder() {
+        return services;
+    }
+
+    public static AppFacade getContextProvider() {
+        return services;
+    }
+
+    public static AppFacade getApplicationInstance() {
+        return services;
+    }
+
+    public static AppFacade app() {
+        return services;
     }
 
     public static BottomSheetFactory getBottomSheetFactory() {

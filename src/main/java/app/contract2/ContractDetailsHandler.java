@@ -7,9 +7,9 @@ import text.CoreUtils;
 import utils.MessageUtils;
 
 public class ContractDetailsHandler implements ResponseHandler {
-	public final ConditionsListener listener;
+	public final UpdateListener listener;
 	
-	public ContractDetailsHandler(ConditionsListener listener) {
+	public ContractDetailsHandler(UpdateListener listener) {
 		this.listener = listener;
 	}
 

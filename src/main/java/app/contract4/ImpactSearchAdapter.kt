@@ -9,7 +9,7 @@ import android.widget.TextView
 import app.config.AppServices
 import app.contract2.ContractDescriptor
 import app.contract2.OptionChain
-import app.l10n.L10n
+import l10n.L10n
 import app.typeahead.ContractGroupItem
 import app.typeahead.ContractListItem
 import app.typeahead.DerivativeItem

@@ -8,9 +8,9 @@ import android.widget.TextView;
 import java.text.NumberFormat;
 import java.util.List;
 
-import impact.ConversionImpact.ImpactCurrencies;
-import impact.ConversionImpact.ImpactCurrency;
-import impact.ConversionImpact.OrderPreviewResponse;
+import impact.state.OrderPreviewRequest.ImpactCurrencies;
+import impact.state.OrderPreviewRequest.ImpactCurrency;
+import impact.state.OrderPreviewRequest.OrderPreviewResponse;
 
 import sab.gt.app.R;
 import app.shared.ui.ColorSpan;

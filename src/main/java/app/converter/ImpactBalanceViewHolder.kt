@@ -9,7 +9,7 @@ import androidx.core.view.isVisible
 
 import app.compat.AndroidResources
 
-import impact.state.ImpactMessages.OrderPreviewResponse
+import impact.state.OrderPreviewRequest.OrderPreviewResponse
 
 import java.text.NumberFormat
 

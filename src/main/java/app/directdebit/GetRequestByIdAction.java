@@ -13,7 +13,7 @@ import tasks.Notification2;
 import settings.IbKeySettings;
 
 import common.ErrorModel;
-import support.TaggedLogger;
+import common.TaggedLogger;
 
 /**
  * Fetches one direct debit request, with the PIN or without it depending on whether one was given.

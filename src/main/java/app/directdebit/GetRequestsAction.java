@@ -13,7 +13,7 @@ import tasks.Notification2;
 import settings.IbKeySettings;
 
 import common.ErrorModel;
-import support.TaggedLogger;
+import common.TaggedLogger;
 
 /**
  * Fetches the accounts page given by offset and limit, each wrapped as a DirectDebitAccount.

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import app.client.SubscriptionManager
 import control.Control
-import disclosure.DisclosureUrlLogic
+import webapp.lens.DisclosureUrlLogic
 import lookup.parsers.FiltersRequest
 import org.json.JSONException
 import org.json.JSONObject

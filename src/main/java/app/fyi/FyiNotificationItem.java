@@ -9,7 +9,7 @@ import java.util.Date;
 
 import text.CoreUtils;
 
-import utils.ListItem;
+import app.tablemodel.ListItem;
 
 public class FyiNotificationItem extends ListItem {
     public String extra;

@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.compat.AndroidResources;
 import app.flags.MarketDataField;
-import ordertable.OrderRow;
+import app.orders.ui.OrderRow;
 import app.orders.ui.TextColumn;
 import app.shared.ui.table.CellHolder;
 import app.sorting.ValueComparator;

@@ -3,7 +3,7 @@ package app.jaltavio;
 import android.view.View;
 import android.widget.TextView;
 
-import ordertable.OrderRow;
+import app.orders.ui.OrderRow;
 import app.orders.ui.TextColumn;
 import app.shared.ui.table.CellDecorations;
 import app.tablemodel.ListItem;

@@ -2,7 +2,7 @@ package app.jaltavio;
 
 import app.compat.AndroidResources;
 import app.flags.MarketDataField;
-import ordertable.OrderRow;
+import app.orders.ui.OrderRow;
 import app.orders.ui.TextColumn;
 import app.sorting.ValueComparator;
 

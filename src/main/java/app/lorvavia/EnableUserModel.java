@@ -12,7 +12,7 @@ import common.ErrorModel;
 import com.ib.lorvavia.model.enableuser.PhoneNumber;
 
 import listener.ActivateListener;
-import listener.EnableUserListener;
+import orders.listeners.EnableUserListener;
 
 import lorvavia.impl.ActivateCallback;
 import lorvavia.impl.PhoneNumberRecord;

@@ -3,7 +3,7 @@ package app.lorvavia;
 import AlvoVik.IPlatformAccessor;
 import AlvoVik.LorvaViaClient;
 
-import core.TaggedLogger;
+import common.TaggedLogger;
 
 import cookie.CookieReader;
 

@@ -13,7 +13,7 @@ import com.ib.lorvavia.LorvaViaReportingBroadcastReceiver;
 import core.AppContext;
 import core.AppSettings;
 import core.BuildSettings;
-import core.TaggedLogger;
+import common.TaggedLogger;
 
 import app.key.KeyErrorInfo;
 import app.key.KeyInfoFactory;

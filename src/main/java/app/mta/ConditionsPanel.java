@@ -28,7 +28,7 @@ import control.Control;
 
 import fyi.config.FyiSettingConf;
 
-import strategy.StrategySettings;
+import app.mta2.StrategySettings;
 
 import res.ColorIds;
 import res.LayoutIds2;

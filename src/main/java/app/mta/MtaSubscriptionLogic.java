@@ -42,7 +42,7 @@ import app.shared.persistent.AppConfig;
 import app.shared.util.BaseUIUtil;
 
 import storage.AlertListHolder;
-import storage.StrategySettings;
+import app.mta2.StrategySettings;
 
 import text.CoreUtils;
 import text.Logger;

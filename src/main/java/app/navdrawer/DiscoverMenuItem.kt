@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import androidx.lifecycle.Observer
-import db.ImageLoader
+import app.files.ImageLoader
 import java.lang.ref.WeakReference
 import org.json.JSONException
 import org.json.JSONObject

@@ -43,4 +43,28 @@ public class ErrorCode {
         this.status = status;
         this.description = description;
     }
+
+    // CqeManager keeps the pending portal tasks in an ErrorCode: name = the page to open,
+    // code = number of tasks, status = message, description = button caption.
+
+    public int getCount() {
+        return isKnown() ? code : 0;
+    }
+
+    public boolean isPresent() {
+        return isKnown();
+    }
+
+    public boolean hasPending() {
+        return isKnown();
+    }
+
+    public boolean hasPendingTasks() {
+        return getCount() > 0;
+    }
+
+    /** The page to open for the pending tasks. */
+    public String get() {
+        return name;
+    }
 }

@@ -94,6 +94,15 @@ public class ServiceDescriptor {
         return endpoint;
     }
 
+    public String getEndPoint() {
+        return endpoint;
+    }
+
+    /** The service id is its name. */
+    public String getServiceId() {
+        return name;
+    }
+
     public String getFriendlyName() {
         return friendlyName;
     }

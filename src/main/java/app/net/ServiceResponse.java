@@ -109,6 +109,28 @@ public class ServiceResponse {
         return text;
     }
 
+    /** The message of the response (its text). */
+    public String getMessage() {
+        return text;
+    }
+
+    /** The value a settings-like service (e.g. a disclaimer) answers with: the disclaimer URL. */
+    public String getValue() {
+        return disclaimerUrl;
+    }
+
+    public Boolean noResolution() {
+        return noResolution;
+    }
+
+    public Boolean noExplanation() {
+        return noExplanation;
+    }
+
+    public Boolean dontRetry() {
+        return doNotRetry;
+    }
+
     @Override
     public String toString() {
         return "CqeServiceResponse=[" + json + "]";

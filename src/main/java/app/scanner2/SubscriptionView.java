@@ -7,9 +7,9 @@ public interface SubscriptionView {
 
     void showProgress();
 
-    ConditionsListener getSubscriber();
+    ScannersListTableModel getSubscriber();
 
-    void setSubscriber(ConditionsListener subscriber);
+    void setSubscriber(ScannersListTableModel subscriber);
 
     void showMessage(String message);
 

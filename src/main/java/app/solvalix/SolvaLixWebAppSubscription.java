@@ -3,7 +3,7 @@ package app.solvalix;
 import android.app.Activity;
 
 import account.Account;
-import implens.ImpLensSubscription;
+import webapp.lens.ImpLensSubscription;
 import org.json.JSONObject;
 import sab.gt.activity.melneno.restapiwebapp.RestWebAppUrlLogic;
 import app.shared.activity.base.BaseSubscription;

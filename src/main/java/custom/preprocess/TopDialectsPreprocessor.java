@@ -10,7 +10,7 @@ import fix.message.ApiMessage;
 import sab.gt.impact.explore.ExploreTopDialects;
 import app.shared.activity.base.BaseSubscription;
 import app.shared.web.WebAppParams;
-import subscription.CustomDataSubscription;
+import webapp.lens.CustomDataSubscription;
 
 public class TopDialectsPreprocessor extends CustomDataSubscription {
     public TopDialectsPreprocessor(BaseSubscription.SubscriptionKey subscriptionKey, WebAppParams params) {

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.Button;
 
 import app.config.AppServices;
-import config.SessionController;
+import app.config.SessionController;
 import text.CoreUtils;
 import app.dialogs.CollapsibleDialog;
 import app.dialogs.MessageDialog;

@@ -2,7 +2,7 @@ package shared.app;
 
 import com.connection.auth2.LoadedTokenDataList;
 import com.connection.auth2.TokenProvider;
-import com.connection.connect.UserCredentials;
+import login.UserCredentials;
 import session.UserSession;
 
 /**

@@ -4,7 +4,7 @@ import sab.gt.activity.melneno.restapiwebapp.RestWebAppSubscription
 import sab.gt.activity.melneno.restapiwebapp.RestWebAppUrlLogic
 import app.shared.activity.base.BaseSubscription
 import app.shared.web.WebAppParams
-import urllogic.DisclosureUrlLogic
+import webapp.lens.DisclosureUrlLogic
 
 class DisclosureWebApp(key: BaseSubscription.SubscriptionKey, initData: WebAppParams) :
     RestWebAppSubscription(key, initData.setRelUrl("disclosure")) {

@@ -22,7 +22,7 @@ import sab.gt.app.R
 import app.shared.activity.base.BaseSubscription
 import app.shared.ui.AnnotationButtonBinder
 import app.shared.util.BaseUIUtil
-import utils.LinkRouter
+import utils.TextSpanUtils as LinkRouter
 import utils.TwsLocalBroadcastObserver
 
 class PortfolioRibbonFragment : BaseFragment<AccountRibbonPresenter>() {

@@ -1,6 +1,12 @@
 package app.activity.base;
 
+import android.view.View;
+
 import androidx.core.util.Pair;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import java.util.function.BiConsumer;
 
 import app.notify2.ActionSet;
 
@@ -32,7 +38,7 @@ public interface ActivityUiHost {
      *
      * @param text snack bar text
      */
-    default void showSnackBar(String text, String value, Pair markerColor) {
+    default void showSnackBar(String text, String value, Pair<String, BiConsumer<Snackbar, View>> markerColor) {
         // Delegates with a null callback and id 0.
         showSnackBar(text, value, markerColor, null, 0);
     }
@@ -43,5 +49,5 @@ public interface ActivityUiHost {
      * @param text snack bar text
      * @param resId callback, may be {@code null}
      */
-    void showSnackBar(String text, String value, Pair markerColor, Runnable resId, int id);
+    void showSnackBar(String text, String value, Pair<String, BiConsumer<Snackbar, View>> markerColor, Runnable resId, int id);
 }

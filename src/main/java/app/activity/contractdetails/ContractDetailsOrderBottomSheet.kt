@@ -17,7 +17,7 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.FragmentActivity
 import app.compat.AndroidResources
 import dialog.TwsDialogFragmentParams
-import orderlist.OrderRow
+import app.orders.ui.OrderRow
 import orders.OrderError
 import orders.OrderRecord2
 import orders.OrdersListener

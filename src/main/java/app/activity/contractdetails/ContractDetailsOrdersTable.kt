@@ -3,7 +3,7 @@ package app.activity.contractdetails
 import android.app.Activity
 import android.view.View
 import app.orders.ui.BaseListState
-import orders.OrderRow
+import app.orders.ui.OrderRow
 import app.orders.ui.RecurringRow
 import app.contractdetails.orders.OrderSeeAllRow
 import app.contractdetails.orders.OrdersTradesRowType

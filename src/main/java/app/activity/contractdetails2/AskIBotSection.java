@@ -10,7 +10,7 @@ import app.compat.AndroidResources;
 import app.contract2.ContractDescription2;
 import app.shared.persistent.CdSectionWrapperId;
 import app.shared.util.ContractUiUtils;
-import ibot.AskIbotLauncher;
+import app.ibot.AskIbotLauncher;
 import text.CoreUtils;
 
 /**

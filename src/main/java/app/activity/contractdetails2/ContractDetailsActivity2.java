@@ -85,7 +85,7 @@ import sab.gt.app.R;
 import sab.gt.app.TwsApp;
 import sab.gt.chart.FullScreenChartActivity;
 import sab.gt.fragment.addtowatchlists.AddToWatchlistsBottomSheetDialogFragment;
-import app.shared.activity.base.ActivityStates;
+import app.shared.activity.base.ActivityStateMask;
 import app.shared.activity.base.BaseSubscription;
 import app.shared.activity.base.ChartSubscription;
 import sab.gt.shared.activity.configmenu.ConfigMenuDialog;
@@ -627,7 +627,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
     }
 
     public void showFullScreenChart(boolean switchToPriceSelectMode) {
-        ActivityStates states = states();
+        ActivityStateMask states = states();
         LOG.debug("showFullScreenChart() priceSelectMode=" + switchToPriceSelectMode + "; states: " + states);
         if (!states.isPaused()) {
             if (m_chartAdapter != null) {

@@ -32,7 +32,7 @@ import orders.list.FilteredOrdersLogic;
 
 import orders.OrdersStatusFilter;
 
-import ordersui.OrderRow;
+import app.orders.ui.OrderRow;
 import app.orders.ui.RefreshableList;
 
 import org.json.JSONException;

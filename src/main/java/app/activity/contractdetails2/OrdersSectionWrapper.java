@@ -14,7 +14,7 @@ import orders.OrderRecord2;
 
 import app.bratalia.OrdersTable;
 
-import ordersui.OrderRow;
+import app.orders.ui.OrderRow;
 import app.orders.ui.RefreshableList;
 
 import orderitems.OrderItem;

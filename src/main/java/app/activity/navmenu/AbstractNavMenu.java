@@ -110,10 +110,10 @@ public abstract class AbstractNavMenu extends NavMenuController {
 
             @Override
             public void onItemSelected(Object item) {
-                openMenuItem((MenuItem2) item);
+                openMenuItem((NavMenuItemDescriptor) item);
             }
 
-            public void openMenuItem(MenuItem2 item) {
+            public void openMenuItem(NavMenuItemDescriptor item) {
                 AbstractNavMenu.this.navigateTo(item);
             }
 
@@ -251,7 +251,7 @@ public abstract class AbstractNavMenu extends NavMenuController {
     }
 
     @Override
-    public void navigateTo(MenuItem2 mItem) {
+    public void navigateTo(NavMenuItemDescriptor mItem) {
         // Only items that lead somewhere close the drawer and navigate; an item with none of these
         // targets is ignored.
         if (mItem.getUrl() != null
@@ -351,8 +351,8 @@ public abstract class AbstractNavMenu extends NavMenuController {
     /**
      * @return true if the item was added
      */
-    public boolean addBasicItemByKey(Map<String, MenuItem2> menuMap, List items, String key) {
-        MenuItem2 menuItem = menuMap.get(key);
+    public boolean addBasicItemByKey(Map<String, NavMenuItemDescriptor> menuMap, List items, String key) {
+        NavMenuItemDescriptor menuItem = menuMap.get(key);
         if (menuItem != null) {
             items.add(new NavMenuSection(NavMenuItem.Type.BASIC_TWS, menuItem));
             return true;
@@ -364,9 +364,9 @@ public abstract class AbstractNavMenu extends NavMenuController {
      * containsKey is true for a key mapped to null, so in that case a section with a null item is
      * still added.
      */
-    public boolean addPendingTasksItem(Map<String, MenuItem2> menuMap, List items, String key) {
+    public boolean addPendingTasksItem(Map<String, NavMenuItemDescriptor> menuMap, List items, String key) {
         if (menuMap.containsKey(key)) {
-            MenuItem2 menuItem = menuMap.get(key);
+            NavMenuItemDescriptor menuItem = menuMap.get(key);
             items.add(new NavMenuSection(NavMenuItem.Type.PENDING_TASKS_OPEN_URL, menuItem));
             return true;
         } else {
@@ -378,7 +378,7 @@ public abstract class AbstractNavMenu extends NavMenuController {
      * The top-actions row holds the entries found for the given keys, in key order, and is added
      * only if at least one key matched.
      */
-    public void addTopActionsItem(Map<String, MenuItem2> menuMap, List items, String[] keys) {
+    public void addTopActionsItem(Map<String, NavMenuItemDescriptor> menuMap, List items, String[] keys) {
         final NavMenuSection ti = new NavMenuSection(NavMenuItem.Type.TOP_ACTIONS, null);
         for (String key : keys) {
             if (menuMap.containsKey(key)) {
@@ -408,7 +408,7 @@ public abstract class AbstractNavMenu extends NavMenuController {
 
     public final NavMenuSection createItem(NavMenuItem.Type type, String title) {
         // The placeholder item carries only its title; its other fields are null.
-        final MenuItem2 menuItem = new MenuItem2(title, null, null, null, null, null, null, "NULL", null, null);
+        final NavMenuItemDescriptor menuItem = new NavMenuItemDescriptor(title, null, null, null, null, null, null, "NULL", null, null);
         return new NavMenuSection(type, menuItem);
     }
 
@@ -457,16 +457,16 @@ public abstract class AbstractNavMenu extends NavMenuController {
      * The feedback section appears only if at least one feedback key is present. The friend
      * referral row is added after it, independently.
      */
-    public void addFeedbackItems(Map<String, MenuItem2> menuMap, List items) {
+    public void addFeedbackItems(Map<String, NavMenuItemDescriptor> menuMap, List items) {
         final String[] feedbackKeys = {
                 "FEEDBACK",
                 "IBOT_FEEDBACK",
                 "BETA_FEEDBACK"
         };
 
-        final List<MenuItem2> feedbackItems = new ArrayList<>(feedbackKeys.length);
+        final List<NavMenuItemDescriptor> feedbackItems = new ArrayList<>(feedbackKeys.length);
         for (String key : feedbackKeys) {
-            final MenuItem2 item = menuMap.get(key);
+            final NavMenuItemDescriptor item = menuMap.get(key);
             if (item != null) {
                 feedbackItems.add(item);
             }
@@ -476,7 +476,7 @@ public abstract class AbstractNavMenu extends NavMenuController {
             ti = createExpandedItem();
             ti.getHiddenItems().addAll(feedbackItems);
         }
-        final MenuItem2 friendReferral = menuMap.get("FRIEND_REFERRAL");
+        final NavMenuItemDescriptor friendReferral = menuMap.get("FRIEND_REFERRAL");
 
         int feedbackTitleResId = -1;
         if (ti != null) {

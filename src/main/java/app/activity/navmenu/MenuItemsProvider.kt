@@ -60,7 +60,7 @@ abstract class MenuItemsProvider {
     protected abstract fun buildMenuItems(context: Context?): Map<String, MenuItemDataHolder>
 
     companion object {
-        fun buildItemWithBundle(context: Context, caption: String, lineCaption: String?, @DrawableRes iconId: Int, badgeType: MenuItem2.NavBadge?, targetClass: Class<*>?, dataKey: String? = null, dataValue: String? = null, shortCaption: String? = null, gotoClass: Class<*>? = null, openInRoot: Boolean = true, noCollapse: String? = null, expandHelper: String? = null, detailsResId: Int? = null, @StringRes specialDivideResId: Int? = null): MenuItem2 {
+        fun buildItemWithBundle(context: Context, caption: String, lineCaption: String?, @DrawableRes iconId: Int, badgeType: NavMenuItemDescriptor.NavBadge?, targetClass: Class<*>?, dataKey: String? = null, dataValue: String? = null, shortCaption: String? = null, gotoClass: Class<*>? = null, openInRoot: Boolean = true, noCollapse: String? = null, expandHelper: String? = null, detailsResId: Int? = null, @StringRes specialDivideResId: Int? = null): NavMenuItemDescriptor {
             var extras: Bundle? = null
             // Extras are added only when both key and value are non-empty; otherwise the intent
             // carries no bundle.
@@ -71,18 +71,18 @@ abstract class MenuItemsProvider {
             return buildItemWithIntent(context, caption, lineCaption, iconId, badgeType, targetClass, extras, shortCaption, gotoClass, openInRoot, noCollapse, expandHelper, detailsResId, specialDivideResId)
         }
 
-        fun buildItem(context: Context, caption: String, lineCaption: String?, @DrawableRes iconId: Int, targetClass: Class<*>?, shortCaption: String? = null, gotoClass: Class<*>? = null, openInRoot: Boolean = true, @StringRes specialDivideResId: Int? = null): MenuItem2 {
+        fun buildItem(context: Context, caption: String, lineCaption: String?, @DrawableRes iconId: Int, targetClass: Class<*>?, shortCaption: String? = null, gotoClass: Class<*>? = null, openInRoot: Boolean = true, @StringRes specialDivideResId: Int? = null): NavMenuItemDescriptor {
             return buildItemWithBundle(context, caption, lineCaption, iconId, null, targetClass, null, null, shortCaption, gotoClass, openInRoot, null, null, null, specialDivideResId)
         }
 
-        fun buildItemWithIntent(context: Context, caption: String, lineCaption: String?, @DrawableRes iconId: Int, badgeType: MenuItem2.NavBadge?, targetClass: Class<*>?, extras: Bundle? = null, shortCaption: String? = null, gotoClass: Class<*>? = null, openInRoot: Boolean = true, noCollapse: String? = null, expandHelper: String? = null, detailsResId: Int? = null, @StringRes specialDivideResId: Int? = null): MenuItem2 {
+        fun buildItemWithIntent(context: Context, caption: String, lineCaption: String?, @DrawableRes iconId: Int, badgeType: NavMenuItemDescriptor.NavBadge?, targetClass: Class<*>?, extras: Bundle? = null, shortCaption: String? = null, gotoClass: Class<*>? = null, openInRoot: Boolean = true, noCollapse: String? = null, expandHelper: String? = null, detailsResId: Int? = null, @StringRes specialDivideResId: Int? = null): NavMenuItemDescriptor {
             // Without a target class an empty Intent is used, but it still gets the open_in_root
             // flag.
             val intent = if (targetClass != null) BaseUIUtil.createIntent(context, targetClass) else Intent()
             intent.putExtra("open_in_root", openInRoot)
             noCollapse?.let { intent.putExtra("no_collapse", noCollapse) }
             extras?.let { intent.putExtras(extras) }
-            return MenuItem2(caption, lineCaption, iconId, intent, badgeType, gotoClass, null, shortCaption, detailsResId, expandHelper, specialDivideResId)
+            return NavMenuItemDescriptor(caption, lineCaption, iconId, intent, badgeType, gotoClass, null, shortCaption, detailsResId, expandHelper, specialDivideResId)
         }
     }
 }

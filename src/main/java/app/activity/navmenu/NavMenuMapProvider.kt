@@ -5,9 +5,9 @@ import sab.gt.activity.navmenu.accountmenu.AccountMenu
 import app.shared.persistent.AppConfig
 
 object NavMenuMapProvider : MenuItemsProvider() {
-    override fun buildMenuItems(context: Context): Map<*, *> {
-        // The legacy flag picks which source builds the menu map; both return a map whose key and
-        // value types are left open.
+    override fun buildMenuItems(context: Context): Map<String, NavMenuItemDescriptor> {
+        // The legacy flag picks which source builds the menu map: the legacy drawer's or the
+        // account menu's, both keyed by item key.
         return if (AppConfig.instance.shouldShowLegacyMenu()) {
             NavMenuBuilder.buildMenuItems2(context)
         } else {

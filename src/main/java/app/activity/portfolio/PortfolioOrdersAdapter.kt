@@ -3,7 +3,7 @@ package app.activity.portfolio
 import android.content.Context
 import control.SecurityEventType
 import jaltavio.JaltaVioAdapter
-import jaltavio.OrderRow
+import app.orders.ui.OrderRow
 import app.orders.ui.RefreshableList
 import app.activity.base.ActivityHost
 import trading.activity.orders.OrderUiHelper

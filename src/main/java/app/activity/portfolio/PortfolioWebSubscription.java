@@ -2,7 +2,7 @@ package app.activity.portfolio;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import disclosure.DisclosureUrlLogic;
+import webapp.lens.DisclosureUrlLogic;
 
 import sab.gt.activity.melneno.restapiwebapp.RestWebAppSubscription;
 import sab.gt.activity.melneno.restapiwebapp.RestWebAppUrlLogic;

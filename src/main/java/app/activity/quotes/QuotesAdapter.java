@@ -1,5 +1,7 @@
 package app.activity.quotes;
 
+import shared.app.ListUtil;
+
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;

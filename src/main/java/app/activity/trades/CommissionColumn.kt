@@ -9,7 +9,7 @@ import app.shared.ui.table.Column
 import app.shared.ui.table.ColumnBase
 import app.shared.ui.table.WidthsProvider
 import app.tablemodel.ListItem
-import tradecolumns.TradeColumnUtils
+import orders.format.TradeColumnUtils
 import utils.TextSpanUtils
 
 class CommissionColumn() :Column(  15, Gravity.END, -1, AndroidResources.getString(R.string.COMM)), WidthsProvider {

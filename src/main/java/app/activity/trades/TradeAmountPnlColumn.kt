@@ -11,7 +11,7 @@ import app.shared.ui.table.WidthsProvider
 import app.shared.util.BaseUIUtil
 import app.tablemodel.ListItem
 import text.CoreUtils
-import tradecolumns.TradeColumnUtils
+import orders.format.TradeColumnUtils
 import utils.MessageUtils
 import utils.NumberUtils
 import utils.TextSpanUtils

@@ -56,7 +56,7 @@ import app.shared.util.BaseUIUtil;
 
 import text.CoreUtils;
 
-import tradeformat.TradeColumnUtils;
+import orders.format.TradeColumnUtils;
 
 import app.trades2.TradeCodeSpans;
 

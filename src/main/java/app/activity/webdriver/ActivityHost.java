@@ -14,6 +14,13 @@ public interface ActivityHost {
     Activity activity();
 
     /**
+     * The SSO parameters (or the link) of the web app could not be had.
+     *
+     * @return true when the error was shown
+     */
+    boolean onSsoRequestFailed(int errorCode, String errorMessage);
+
+    /**
      * Permits every web app unless an implementation overrides it.
      */
     default boolean isWebAppPermitted(int webAppId, String eKey) {

@@ -9,7 +9,7 @@ class ConfigureMenuController(val subscription: WebDrivenSubscription) {
     private val state: MutableLiveData<WebappConfigureMenuState> = MutableLiveData(WebappConfigureMenuState.CLOSED)
 
     fun observe(fragment: ActivityHost) {
-        fragment.fragment?.let { it as? WebDrivenFragment }?.let {
+        fragment.fragment?.let { it as? WebDrivenFragment<*> }?.let {
             val callback = ConfigureMenuCallback(it, this)
             state.observe(it.viewLifecycleOwner) { callback.invoke(it) }
         }

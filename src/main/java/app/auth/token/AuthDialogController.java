@@ -14,7 +14,7 @@ import app.compat.AndroidResources;
 import fingerprint.AuthCallback;
 import fingerprint.FingerprintChecks;
 
-import logging.TaggedLogger;
+import common.TaggedLogger;
 
 import res.StringIds2;
 

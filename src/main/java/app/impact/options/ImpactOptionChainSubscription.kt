@@ -10,7 +10,7 @@ import app.flags.MarketDataField
 import app.quotes.QuotesPageTracker
 import app.records.RecordHolder
 import app.records.RecordListener
-import app.shared.activity.base.ActivityStates.ProgressDialogState
+import app.shared.activity.base.ActivityStateHost.ProgressDialogState
 import app.shared.activity.base.BaseSubscription
 import shared.app.BaseTwsPlatform
 import app.shared.persistent.AppConfig

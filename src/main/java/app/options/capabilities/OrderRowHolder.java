@@ -13,7 +13,7 @@ import control.SecurityEventType;
 import orders.OrderRecord2;
 import orders.OrderTypeToken;
 
-import orderlist.OrderRow;
+import app.orders.ui.OrderRow;
 
 import trading.activity.orders.OrderUiHelper;
 

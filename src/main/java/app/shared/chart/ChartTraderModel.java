@@ -24,7 +24,7 @@ import control.SecurityEventType;
 
 import fix.tag.FieldTags;
 
-import localization.Strings;
+import app.util.Strings;
 
 import orders.OrderRecord2;
 import orders.OrderRulesResponse;
@@ -32,7 +32,7 @@ import orders.OrderSubscription;
 import orders.OrderTypeToken;
 import orders.OrdersListener2;
 
-import ordersui.OrderRow;
+import app.orders.ui.OrderRow;
 
 import res.StringIds2;
 

@@ -992,6 +992,23 @@ public abstract class BaseUIUtil {
         return debit ? DebitCreditTip.DEBIT : DebitCreditTip.CREDIT;
     }
 
+    /** Sign mode of a price for the panel: -1 below zero, 1 above, 0 zero or unknown. */
+    public static int pnlMode(Object record, String price, boolean ignoreUnknown) {
+        Double d = parseNumber(price);
+        return d == null || d == 0 ? 0 : (d < 0 ? -1 : 1);
+    }
+
+    /** Label of a cash row: the currency code with its symbol when the symbol differs. */
+    public static String getTotalValueLabel(String currencyCode) {
+        String code = text(currencyCode);
+        try {
+            String symbol = java.util.Currency.getInstance(code).getSymbol();
+            return symbol.equals(code) ? code : code + " (" + symbol + ")";
+        } catch (IllegalArgumentException e) {
+            return code;
+        }
+    }
+
     /** @return true when the default locale writes the currency before the amount */
     public static boolean isUnitPrefixed() {
         NumberFormat nf = NumberFormat.getCurrencyInstance();

@@ -163,7 +163,7 @@ public class AuthTokenMessage extends AuthenticationMessage {
 
     public void reset() {
         msgType = 0;
-        setUserName(null);
+        checkUserName(null);
         challenge = null;
         token = null;
         status = null;
@@ -178,7 +178,7 @@ public class AuthTokenMessage extends AuthenticationMessage {
 
             msgType = readInt(buffer);
 
-            setUserName(readString(buffer));
+            checkUserName(readString(buffer));
             challenge = readString(buffer);
             token = readString(buffer);
             status = readString(buffer);

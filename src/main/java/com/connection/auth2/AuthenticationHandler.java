@@ -405,7 +405,7 @@ public class AuthenticationHandler extends BaseAuthenticationHandler {
     public AuthenticationProtocol protocol;
     public int protocolMode;
 
-    public final AuthenticationProtocol.Listener protocolListener = new AuthenticationProtocol.Listener() {
+    public final AuthenticationProtocol.AuthenticationCallback protocolListener = new AuthenticationProtocol.AuthenticationCallback() {
         @Override
         public void onStatusText(String statusText) {
             if (AuthenticationHandler.this.logger2.extLogEnabled()) {
@@ -416,7 +416,7 @@ public class AuthenticationHandler extends BaseAuthenticationHandler {
 
         @Override
         public void onPrompt(String message) {
-            getResultHandler().onMessage(message);
+            getResultHandler().onPrompt(message);
         }
 
         @Override
@@ -458,10 +458,10 @@ public class AuthenticationHandler extends BaseAuthenticationHandler {
         public void sendMessage(AuthenticationMessage message) {
             if (message != null) {
                 sendXyzMessage(message);
-                getResultHandler().onProgress(message.getFlags());
+                getResultHandler().startProgress(message.getFlags());
             }
 
-            if (message != null && message.messageId != 772) {
+            if (message != null && message.getMessageType() != 772) {
                 getResultHandler().onCancel();
             }
             if (protocol.isCompleted()) {
@@ -705,7 +705,7 @@ public class AuthenticationHandler extends BaseAuthenticationHandler {
         BaseAuthTokenSelectProcessor selectProcessor = new BaseAuthTokenSelectProcessor(preferredTokenTypes, protocol.getProtocolId()) {
             @Override
             public BigNumber resolveKey() {
-                getResultHandler().onProgress(90);
+                getResultHandler().startProgress(90);
                 return runProtocol(protocol, protocolListener, logger2);
             }
 
@@ -745,7 +745,7 @@ public class AuthenticationHandler extends BaseAuthenticationHandler {
         controller.requestTokens(new TokenProvider() {
 
             @Override
-            public UserSession getUserSession() {
+            public UserSession getConnection() {
                 return controller.getUserSession();
             }
 
@@ -934,7 +934,7 @@ public class AuthenticationHandler extends BaseAuthenticationHandler {
         if (AuthenticationMessage.isVerbose()) {
             logger2.log("processXYZMessage-received: " + message.getMessageType() + " " + "protocol version: " + protocol.getProtocolVersion() + ", #" + message.getCode(), true);
         }
-        getResultHandler().onProgress(message.getFlags());
+        getResultHandler().startProgress(message.getFlags());
         message.process(protocol, protocolListener);
         logger2.log("processXYZMessage-processed: #" + message.getCode(), AuthenticationMessage.isVerbose());
     }

@@ -25,7 +25,7 @@ public abstract class AuthenticationMessage {
 
     public abstract int getMessageType();
 
-    public abstract void process(AuthenticationProtocol authenticationProtocol, AuthenticationProtocol.Callback callback) throws UnsupportedEncodingException;
+    public abstract void process(AuthenticationProtocol authenticationProtocol, AuthenticationProtocol.AuthenticationCallback callback) throws UnsupportedEncodingException;
 
     public abstract byte[] toByteArray();
 

@@ -46,7 +46,7 @@ public class AuthenticationMessageBingo extends AuthenticationMessage {
      * Codes: 2 is a challenge, 4 a result, 5 an error; every path ends by sending null through the
      * callback.
      */
-    public void process(AuthenticationProtocol protocol, AuthenticationProtocol.Callback callback) {
+    public void process(AuthenticationProtocol protocol, AuthenticationProtocol.AuthenticationCallback callback) {
         int i = getCode();
         if (i == 2) {
             getLogger().log("Bingo: Received CHALLENGE: " + getPayload().length, true);
@@ -83,7 +83,7 @@ public class AuthenticationMessageBingo extends AuthenticationMessage {
      * Registers a processor that replies with code 3 carrying the client challenge, or empty text
      * when none is given.
      */
-    public final void handleChallenge(AuthenticationProtocol protocol, AuthenticationProtocol.Callback callback) {
+    public final void handleChallenge(AuthenticationProtocol protocol, AuthenticationProtocol.AuthenticationCallback callback) {
         callback.onConnectionRequest(new BaseBingoProcessor(protocol.getPermittedNetlocs(), protocol.getProtocolId()) {
             @Override
             public void process(String clientChallenge) {

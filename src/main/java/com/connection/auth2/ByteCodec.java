@@ -6,14 +6,32 @@ import java.util.Base64;
 
 /**
  * Byte helpers of the authentication packets (4-byte big-endian ints, the packet class id) and the
- * key codec the app uses for values it stores (bytes XORed with a key, as Base64 text).
+ * key codec the app uses for values it stores (bytes XORed with a key, as Base64 text). An instance
+ * is one authentication packet: its class id (4 bytes) followed by its payload.
  */
 public final class ByteCodec {
 
 	private static final SecureRandom RANDOM = new SecureRandom();
 	private static final char[] HEX = "0123456789abcdef".toCharArray();
 
-	private ByteCodec() {
+	public final int classId;
+	public final byte[] payload;
+
+	public ByteCodec(int classId, byte[] payload) {
+		this.classId = classId;
+		this.payload = payload != null ? payload : new byte[0];
+	}
+
+	public byte[] encode() {
+		return toBytes();
+	}
+
+	/** The class id followed by the payload. */
+	public byte[] toBytes() {
+		byte[] out = new byte[4 + payload.length];
+		System.arraycopy(intToBytes(classId), 0, out, 0, 4);
+		System.arraycopy(payload, 0, out, 4, payload.length);
+		return out;
 	}
 
 	/** The first 4 bytes as a big-endian int. */

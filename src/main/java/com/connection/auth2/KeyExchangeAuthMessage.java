@@ -118,7 +118,7 @@ public class KeyExchangeAuthMessage extends AuthenticationMessage {
             readInt(buffer);
 
             msgType = readInt(buffer);
-            setUserName(readString(buffer));
+            checkUserName(readString(buffer));
             clientId = readString(buffer);
             clientKey = readString(buffer);
             serverId = readString(buffer);
@@ -382,7 +382,7 @@ public class KeyExchangeAuthMessage extends AuthenticationMessage {
 
     public void reset() {
         msgType = 0;
-        setUserName(null);
+        checkUserName(null);
         clientId = null;
         clientKey = null;
         serverId = null;

@@ -10,7 +10,7 @@ import utils.DateFormats;
 /**
  * The user name is held only in encrypted form under a fixed key and decrypted on each read.
  */
-public class LoadedTokenData {
+public class LoadedTokenData implements AuthToken {
     public static final byte[] encryptionKey = CookieReader.defaultKey();
     public final String encryptedUserName;
     public final TokenByteData tokenData;
@@ -59,6 +59,10 @@ public class LoadedTokenData {
 
     public String getUserName() {
         return CoreUtils.decrypt(this.encryptedUserName, encryptionKey);
+    }
+
+    public XYZSessionTokenType getType() {
+        return getTokenType();
     }
 
     public XYZSessionTokenType getTokenType() {

@@ -40,4 +40,13 @@ public class ResponseMessage extends MessageHeader {
         }
         return complete;
     }
+
+    /** The key the challenge answer is sent back with: the header length field of the challenge. */
+    public int getChallengeKey() {
+        return getLength();
+    }
+
+    public int getSequence() {
+        return getLength();
+    }
 }

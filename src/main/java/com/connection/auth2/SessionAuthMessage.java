@@ -81,7 +81,7 @@ public class SessionAuthMessage extends AuthenticationMessage {
 
     public void reset() {
         msgType = 0;
-        setUserName(null);
+        checkUserName(null);
         sessionId = null;
     }
 
@@ -92,7 +92,7 @@ public class SessionAuthMessage extends AuthenticationMessage {
             readInt(buffer);
             readInt(buffer);
             msgType = readInt(buffer);
-            setUserName(readString(buffer));
+            checkUserName(readString(buffer));
             sessionId = readString(buffer);
         } catch (Exception e) {
             getLogger().err(e);

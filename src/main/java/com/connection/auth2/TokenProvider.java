@@ -1,5 +1,6 @@
 package com.connection.auth2;
 
+import com.connection.connect.TokenPromptInfo;
 import com.connection.connect.UserSession;
 
 /**
@@ -9,4 +10,9 @@ public interface TokenProvider {
     boolean accept(LoadedTokenDataList loadedTokenDataList);
 
     UserSession getConnection();
+
+    /** The title and message to show when the user is asked for the tokens; null for none. */
+    default TokenPromptInfo promptInfo() {
+        return null;
+    }
 }

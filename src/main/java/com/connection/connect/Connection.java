@@ -392,10 +392,24 @@ public abstract class Connection
      * Must be called once: connectionThread is created only in the constructor, and starting a
      * thread twice fails.
      */
+    /** The connection most recently started; the one a user session's disconnect() ends. */
+    public static volatile Connection active;
+
+    /** Disconnects the active connection, if any, with the given reason. */
+    public static void disconnectActive (String reason)
+    {
+        Connection connection = active;
+        if (connection != null)
+        {
+            connection.disconnect (connection.newReason (reason));
+        }
+    }
+
     public void connect (ConnectionHandler listener)
     {
         synchronized (lock)
         {
+            active = this;
             this.listener = listener;
             dispatcher.setListener (listener);
             connectionThread.start();

@@ -8,4 +8,6 @@ public interface SendQueue {
     boolean isAlive();
     void enqueue(OutboundMessage msg);
     void start();
+    /** Asks the sender thread to end its loop. */
+    void requestStop();
 }

@@ -20,7 +20,7 @@ public class StreamReader extends NamedThread{
     // читаем до 16кб за раз
     public final byte []buffer = new byte[16*1024];
     // в момент, когда приложение начинает получать данные, надо вызвать Callback
-    public Connection.CallbackStub callback;
+    public Connection.Callback callback;
     // соединение, в буфер сообщений которого передаются данные
     public final Connection connection;
     public final Logger logger;
@@ -33,7 +33,7 @@ public class StreamReader extends NamedThread{
     public final InputStream  input;
 
     public StreamReader(String myName, Connection connection, InputStream input,
-            Connection.CallbackStub callback, Logger logger){
+            Connection.Callback callback, Logger logger){
         super(myName);
         this.logger = logger;
         this.connection = connection;
@@ -50,7 +50,7 @@ public class StreamReader extends NamedThread{
         long starttime = System.currentTimeMillis();
         try {
             // получатель данных
-            MessageBuffer messageBuffer = connection.getMessageBuffer();
+            MessageBuffer messageBuffer = connection.getQueue();
             int read;
             // Once requestStop is set, the loop keeps reading but ignores the bytes until isAlive
             // or isRunning turns false.

@@ -15,7 +15,6 @@ import sab.gt.app.R;
 import app.shared.activity.base.ActivityDialogs;
 import app.shared.activity.base.ActivityStateHandler;
 import app.shared.activity.base.BaseSubscription;
-import app.shared.activity.base.ChartStateHandler;
 import app.shared.activity.base.StatefulActivityHolder;
 import app.shared.chart.ChartSubscription;
 import app.shared.chart.ChartTraderModel;
@@ -61,7 +60,7 @@ public class FullScreenChartScreen extends StatefulActivityHolder implements Cha
 	}
 
 	public final FullScreenChartSubscription chartPresenter;
-	public ChartStateHandler chartScreen;
+	public app.shared.activity.base.ChartSubscription chartScreen;
 
 	public final TvOffConfirmation tvOffConfirmation = new TvOffConfirmation();
 	public final boolean tradingView;
@@ -84,7 +83,7 @@ public class FullScreenChartScreen extends StatefulActivityHolder implements Cha
 	public ActivityStateHandler createStateHandler() {
 		// A handler built without a key gets a new model in the mode chosen by tradingView, with
 		// no orders model and no saved state.
-		return new ChartStateHandler(this, true, tradingView ? ChartView.Mode.tradingView : ChartView.Mode.chartTrader);
+		return new app.shared.activity.base.ChartSubscription(this, true, tradingView ? ChartView.Mode.tradingView : ChartView.Mode.chartTrader);
 	}
 
 	@Override
@@ -100,7 +99,7 @@ public class FullScreenChartScreen extends StatefulActivityHolder implements Cha
 		if (contractId != -1) {
 			// The contract details subscription is tried first; the chart section lookup below is
 			// the fallback.
-			ChartStateHandler chart = ContractDetailsSubscription2.findSubscription(contractId);
+			app.shared.activity.base.ChartSubscription chart = ContractDetailsSubscription2.findSubscription(contractId);
 			if (chart == null) {
 				// fall back to the chart section of the contract details screen
 				String sectionHostScreen = ContractDetailsActivity4.class.getName();
@@ -129,7 +128,7 @@ public class FullScreenChartScreen extends StatefulActivityHolder implements Cha
 
 		// The handler is stored in chartScreen, which onActivityReady and getSubscriptionProvider
 		// read, so this must run before either of them.
-		chartScreen = new ChartStateHandler(this, true, model);
+		chartScreen = new app.shared.activity.base.ChartSubscription(this, true, model);
 		if (ordersModel != null) {
 			chartScreen.setOrdersModel(ordersModel);
 		}
@@ -243,7 +242,7 @@ public class FullScreenChartScreen extends StatefulActivityHolder implements Cha
 	}
 
 	@Override
-	public ChartStateHandler getSubscriptionProvider() {
+	public app.shared.activity.base.ChartSubscription getSubscriptionProvider() {
 		return chartScreen;
 	}
 }

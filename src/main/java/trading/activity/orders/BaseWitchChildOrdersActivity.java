@@ -23,7 +23,7 @@ import app.shared.util.BaseUIUtil;
 import sab.gt.ui.table.TableListActivity;
 
 import app.orders.ui.BaseListState;
-import orderlist.OrderRow;
+import app.orders.ui.OrderRow;
 
 import utils.MessageUtils;
 

@@ -12,7 +12,7 @@ import com.google.android.material.shape.MaterialShapeDrawable
 import com.google.android.material.shape.ShapeAppearanceModel
 import app.compat.AndroidResources
 import control.SecurityEventType
-import orderrows.OrderRow
+import app.orders.ui.OrderRow
 import app.orders.ui.RecurringRow
 import res.ColorIds
 import res.DimenRes

@@ -19,9 +19,9 @@ import app.contract2.SecType
 
 import control.SecurityEventType
 
-import jaltavio.JaltaVioOCAGroupRow
+import app.orders.ui.JaltaVioOCAGroupRow
 import app.orders.ui.OrderListAdapter
-import jaltavio.OrderRow
+import app.orders.ui.OrderRow
 import app.orders.ui.RecurringRow
 
 import orders.Order
@@ -38,7 +38,7 @@ import res.ColorRes
 import res.DimenRes
 import res.Drawables
 
-import rows.BaseOrderRow
+import app.orders.ui.BaseOrderRow
 
 import sab.gt.shared.activity.jaltavio.StatusView
 import sab.gt.shared.orders.OrderStatus

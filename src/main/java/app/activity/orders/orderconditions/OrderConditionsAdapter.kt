@@ -31,7 +31,7 @@ import java.time.format.FormatStyle
 import java.util.Locale
 import sab.gt.app.R
 import sab.gt.shared.logos.CompanyLogoLoader
-import utils.LinkRouter
+import utils.TextSpanUtils as LinkRouter
 import utils.OrderConditionsInputCell
 import utils.OrderConditionsSelector
 

@@ -4,7 +4,7 @@ import java.util.Timer
 import java.util.TimerTask
 import java.util.TimeZone
 import shared.app.BaseTwsPlatform
-import utils.LinkRouter
+import utils.TextSpanUtils as LinkRouter
 
 /**
  * Initiates timezone request and waits for response for 3 seconds.

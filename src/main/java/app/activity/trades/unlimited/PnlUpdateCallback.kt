@@ -2,7 +2,7 @@ package app.activity.trades.unlimited
 
 import app.shared.ui.component.PrivacyDisplayMode
 import app.shared.util.BaseUIUtil
-import utils.LinkRouter
+import utils.TextSpanUtils as LinkRouter
 import utils.NumberUtils
 
 class PnlUpdateCallback(private val subscription: UnlimitedTradesSubscription, private val fragment: UnlimitedTradesFragment) : Function1<Double?, Unit> {

@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.StateFlow
 import links.LinksDescriptor
 import app.jaltavio.TradesSubscriptionBase
 import orders.list.CaseInsensitiveKey
-import registry.ServiceRegistry
+import text.ServiceRegistry
 import app.activity.base.ActivityHost
 import sab.gt.activity.trades.dateselect.DateSelectBottomSheetDialogFragment.PreCreatedDateRange
 import sab.gt.activity.trades.filtertrades.FilterTradesViewModel.TradeFilter

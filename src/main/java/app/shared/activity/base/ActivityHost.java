@@ -29,7 +29,8 @@ public abstract class ActivityHost extends ActivityStateHost {
     public void attachActivity(Activity activity) {
     }
 
-    /** Hook: the activity no longer shows this host. */
+    /** Hook: the activity no longer shows this host (called from the unbind, so it does not unbind again). */
+    @Override
     public void detachActivity(Activity activity) {
     }
 

@@ -323,6 +323,13 @@ public abstract class BaseSubscription {
         }
     }
 
+    /** The activity no longer shows this subscription. */
+    public void detachActivity(Activity activity) {
+        if (this.activity == activity) {
+            unbind(activity);
+        }
+    }
+
     /** The activity is being destroyed: unbind it and let the subscription drop what it holds. */
     public void releaseActivity(Activity activity) {
         if (this.activity == activity) {

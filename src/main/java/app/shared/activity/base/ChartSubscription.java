@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import app.compat.AndroidResources;
 import app.contract2.ContractDescriptor;
 import text.CoreUtils;
-import misc.ConfigCallback;
+import app.callback.ConfigCallback;
 import app.orders.ui.BaseListState;
 import app.orders.ui.RefreshableList;
 import app.study.ChartType;

@@ -4,7 +4,7 @@ import android.view.View;
 
 import res.ViewIds;
 
-import strategy.StrategySettings;
+import app.mta2.StrategySettings;
 
 /**
  * Two steppers sharing one listener and a common integer scale. The primary one is reversed and

@@ -29,13 +29,13 @@ import client.HtmlReplyCallback;
 import client.ResponseCallback;
 import common.AppContext;
 import text.Logger;
-import common.Strings;
+import app.util.Strings;
 import app.message.FieldDecoder;
 import app.message.Message2;
 import app.message.MessageSubtype;
 import settings.ConfigItem;
 import fyi.config.FyiSettingConf;
-import settings.ListCallback;
+import ixrivik.ListCallback;
 import settings.NotificationCallback;
 
 /**

@@ -17,7 +17,7 @@ import fyi.config.FyiSettingConf;
 import settings.SettingCallback;
 import settings.SettingListener;
 
-import stringutil.Strings;
+import app.util.Strings;
 
 /**
  * Base for FYI requests that send a fixed subtype. The subtype is written into the q field at

@@ -8,7 +8,7 @@ import android.widget.RadioButton
 import control.AllowedFeatures
 import sab.gt.app.R
 import sab.gt.shared.activity.config.SettingScreen
-import app.shared.persistent.AppSettings
+import app.shared.persistent.AppConfig as AppSettings
 import app.settings.ConfigPreferenceLogic
 
 /**

@@ -7,7 +7,7 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.currency.AvailableCurrenciesManager
-import app.shared.persistent.AppSettings
+import app.shared.persistent.AppConfig as AppSettings
 import app.shared.persistent.TicksColorSchema
 import flags.FlagImageLoader
 import ixrivik.IxriVik

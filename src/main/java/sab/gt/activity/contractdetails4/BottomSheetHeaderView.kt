@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.compat.AndroidResources
-import orders.OrderRow
+import app.orders.ui.OrderRow
 import app.activity.base.BaseActivity
 import app.activity.contractdetails.BottomSheetToHeaderViewModel
 import app.activity.contractdetails.BottomSheetToHeaderViewModel.TitleMode

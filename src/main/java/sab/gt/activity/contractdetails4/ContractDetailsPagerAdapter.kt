@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment
 import control.AllowedFeatures
 import sab.gt.activity.contractdetails4.components.ContractDetails4PagerFullAdapter
 import app.shared.util.ContractUiUtils
-import selectcontract.ContractSelectedParcelable
+import app.contract.state.ContractSelectedParcelable
 
 /**
  * One page per contract when contract paging is enabled and a contract list exists for the intent

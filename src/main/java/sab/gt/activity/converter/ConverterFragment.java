@@ -38,7 +38,7 @@ import app.currency.AvailableCurrenciesManager;
 import app.currency.CashBalance;
 import app.currency.CurrencyPair;
 import app.currency.ExchangeRateManager;
-import impact.OrderPreview.OrderPreviewResponse;
+import impact.state.OrderPreviewRequest.OrderPreviewResponse;
 
 import control.Control;
 import control.LinksCacheManager;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import app.client.SubscriptionManager;
 
-import pageconfig.PageConfigDialog;
+import app.pageconfig.PageConfigDialog;
 
 import java.util.ArrayList;
 import java.util.List;

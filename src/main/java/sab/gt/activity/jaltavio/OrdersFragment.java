@@ -30,7 +30,7 @@ import control.Control;
 import jaltavio.JaltaVioSubscription;
 
 import app.orders.ui.OrderListAdapter;
-import orderlist.OrderRow;
+import app.orders.ui.OrderRow;
 import app.orders.ui.RefreshableList;
 
 import orders.list.CaseInsensitiveKey;

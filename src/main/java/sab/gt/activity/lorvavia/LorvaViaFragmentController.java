@@ -28,7 +28,7 @@ import app.lorvavia.RecoveryGate;
 
 import app.client.TwsPlatform;
 
-import resources.ResourceHelper;
+import app.config.ResourceHelper;
 
 import sab.gt.activity.lorvavia.debitcard.LorvaViaBasePinFragment;
 import sab.gt.activity.lorvavia.debitcard.LorvaViaSimplePinFragment;

@@ -45,9 +45,9 @@ import control.LinksCacheManager;
 
 import app.galmeria.NavigateAwayListener;
 
-import featureintro.FeatureIntroManager;
+import app.alerts.DialogFactory;
 
-import holder.ActivityHolder;
+import app.scanner2.ActivityHolder;
 
 import impactnav.ImpactBottomNavMenu;
 
@@ -484,7 +484,7 @@ public class RootContainerActivity extends BaseSingleFragmentActivity<RootContai
                 }
 
                 @Override
-                public void showFeatureIntro(FeatureIntroManager.FeatureIntroHost providedViews) {
+                public void showFeatureIntro(DialogFactory.FeatureIntroHost providedViews) {
                     // The user application status sheet takes precedence; the feature intro shows
                     // only when that sheet was not shown.
                     if (!RootContainerActivity.this.showUserApplicationBottomSheet()) {
@@ -500,7 +500,7 @@ public class RootContainerActivity extends BaseSingleFragmentActivity<RootContai
                 }
 
                 @Override
-                public void showFeatureIntro(FeatureIntroManager.FeatureIntroHost providedViews) {
+                public void showFeatureIntro(DialogFactory.FeatureIntroHost providedViews) {
                     if (!RootContainerActivity.this.showUserApplicationBottomSheet()) {
                         super.showFeatureIntro(providedViews);
                     }

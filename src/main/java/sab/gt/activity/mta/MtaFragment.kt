@@ -22,7 +22,7 @@ import app.shared.activity.base.BaseSubscription
 import sab.gt.shared.activity.configmenu.ConfigMenuProvider
 import app.shared.ui.TwsToolbar
 import app.shared.util.BaseUIUtil
-import subscriptions.MtaSubscription
+import mta.subscription.MtaSubscription
 
 class MtaFragment : BaseFragment<MtaSubscription>(), MtaView, RootContainerActivity.RootFragment, ConfigMenuProvider {
     private var controller: MtaController? = null

@@ -39,7 +39,7 @@ import control.Record
 import fyi.config.FyiSettingConf
 import feature.fyi.lib.model.InternedIdentifier
 import portfolio.Partition
-import ibot.AskIbotLauncher
+import app.ibot.AskIbotLauncher
 import ixrivik.IxriVik
 import sab.gt.activity.calendar.CalendarActivity
 import sab.gt.activity.fenlemex.ScannersWebAppActivity

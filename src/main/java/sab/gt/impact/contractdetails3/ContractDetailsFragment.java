@@ -9,7 +9,7 @@ import app.flags.MarketDataField;
 import app.impact2.ImpactButtonsPanel;
 import app.impact2.ImpactContractDetailsSubscription;
 import app.impact2.SectionHost;
-import orders.OrderRow;
+import app.orders.ui.OrderRow;
 import panels.BottomSheetHolder;
 import app.options.capabilities.ContractSectionListener;
 import panels.RowClickListener;

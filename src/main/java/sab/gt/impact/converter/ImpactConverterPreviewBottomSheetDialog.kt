@@ -17,7 +17,7 @@ import control.LinksCacheManager
 import app.currency.CashBalance
 import flags.FlagImageLoader
 import orders.OrderTypeToken
-import preview.OrderPreview.OrderPreviewResponse
+import impact.state.OrderPreviewRequest.OrderPreviewResponse
 import ixrivik.IxriVik.LoaderListener
 import sab.gt.app.R
 import shared.app.BaseClient

@@ -2,7 +2,7 @@ package sab.gt.impact.fyi
 
 import app.shared.activity.base.BaseSubscription
 import app.shared.fyi.BaseFyiListLogic
-import impactfyi.ImpactFyiListLogic
+import app.fyi2.ImpactFyiListLogic
 import sab.gt.activity.fyi.BaseFyiFragment
 
 class ImpactFyiFragment : BaseFyiFragment<ImpactFyiSubscription>() {

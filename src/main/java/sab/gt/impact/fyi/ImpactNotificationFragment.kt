@@ -10,7 +10,7 @@ import app.activity.base.ActivityHost
 import app.activity.base.ToolbarHost
 import app.config.AppServices
 import app.shared.fyi.NotificationPagerAdapter
-import impactfyi.ImpactNotificationPagerAdapter
+import app.fyi2.ImpactNotificationPagerAdapter
 import sab.gt.activity.fyi.BaseNotificationFragment
 import sab.gt.app.R
 

@@ -1,6 +1,6 @@
 package sab.gt.impact.list;
 
-import q6.ImpLensSubscription;
+import webapp.lens.ImpLensSubscription;
 
 import sab.gt.activity.melneno.restapiwebapp.lens.impact.ImpLensWebAppFragment;
 import sab.gt.impact.lens.imp.ImpactImpLensContainerFragment;

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
-import collections.CollectionUtils2;
+import app.give.CollectionUtils2;
 
 import java.util.List;
 

@@ -25,7 +25,7 @@ import res.ViewIds
 import app.shared.ui.component.MeasureInvalidatable
 import app.shared.util.BaseUIUtil
 import utils.inflateLayout
-import app.contract2.ListUtil
+import shared.app.ListUtil
 
 /**
  * Vertical list of order legs, one inflated row per leg. When drawLegs is on, a dot per row and a

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentManager;
 
 import account.Account;
 
-import logging.TaggedLogger;
+import common.TaggedLogger;
 
 import control.Control;
 import control.Price;

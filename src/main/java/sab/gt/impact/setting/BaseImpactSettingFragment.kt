@@ -9,7 +9,7 @@ import androidx.preference.PreferenceScreen
 import androidx.preference.PreferenceViewHolder
 import androidx.recyclerview.widget.RecyclerView
 import sab.gt.activity.config.BaseCommonSettingFragment
-import settings.SettingLogic
+import impact.settings.SettingLogic
 
 abstract class BaseImpactSettingFragment : BaseCommonSettingFragment() {
 

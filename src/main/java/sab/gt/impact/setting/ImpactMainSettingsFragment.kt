@@ -1,6 +1,6 @@
 package sab.gt.impact.setting
 
-import adapters.ListUtil
+import shared.app.ListUtil
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle

@@ -21,7 +21,7 @@ import text.CoreUtils;
 
 import rentenex.TradeRecord;
 
-import impactsupport.TradeDetailsSubscription;
+import app.activity.trades.TradeDetailsSubscription;
 
 import orders.OrderSubscription;
 
@@ -42,7 +42,7 @@ import toppanel.BaseTopPanelHolder;
 
 import app.trades.OrderTableRows;
 
-import tradeutils.TradeColumnUtils;
+import orders.format.TradeColumnUtils;
 
 import utils.TextSpanUtils;
 

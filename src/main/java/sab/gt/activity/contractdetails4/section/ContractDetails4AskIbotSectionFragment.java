@@ -17,7 +17,7 @@ import control.Record;
 
 import org.json.JSONException;
 
-import q9.AskIbotLauncher;
+import app.ibot.AskIbotLauncher;
 
 import app.activity.base.BaseFragment;
 import app.activity.contractdetails.ContractDetailsState;

@@ -20,7 +20,7 @@ import com.ib.lorvavia.model.enableuser.PhoneNumber;
 
 import control.AllowedFeatures;
 
-import listener.EnableUserListener;
+import orders.listeners.EnableUserListener;
 
 import app.auth.EncryptedToken;
 

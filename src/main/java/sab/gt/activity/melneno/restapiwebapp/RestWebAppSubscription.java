@@ -305,7 +305,6 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
             pendingKeys.add(key);
     }
 
-    @Override
     public WebAppDescriptorsDownloadRequest getLoader() {
         return null;
     }

@@ -161,13 +161,13 @@ public class WebAppProcessor implements WebPageHost, DownloadManagerMediator.Dow
     public final void loadWebViewDataOnUiThread(WebViewUrlSpec urlSpec) {
         if (contextProvider != null) {
             WebView webView;
-            if (urlSpec.forceReload()) {
+            if (urlSpec.isReloadRequired()) {
                 webView = contextProvider.renewWebView();
             } else {
                 webView = contextProvider.webView();
             }
             if (webView != null) {
-                if (CoreUtils.isNotEmpty(urlSpec.url())) {
+                if (CoreUtils.isNotEmpty(urlSpec.getUrl())) {
                     loadWebViewDataInt(webView, urlSpec);
                 } else {
                     contextProvider.onAttemptToLoadEmptyURL();
@@ -187,9 +187,9 @@ public class WebAppProcessor implements WebPageHost, DownloadManagerMediator.Dow
         if (CoreUtils.isNotEmpty(currentUrl)) {
             currentUrl = MessageUtils.decodeUrl(currentUrl, getLogger());
         }
-        String requestedUrl = CoreUtils.normalize(urlSpec.url());
+        String requestedUrl = CoreUtils.normalize(urlSpec.getUrl());
         boolean handshakePending = contextProvider.webappType().iServerInteraction() && !contextProvider.subscription().handshakeReceived();
-        boolean reloadRequested = urlSpec.forceReload();
+        boolean reloadRequested = urlSpec.isReloadRequired();
         boolean urlChanged = !CoreUtils.areEqual(currentUrl, requestedUrl);
         boolean notLoaded = !isLoading();
         // Reload only when something requires it; otherwise the page already shown is kept

@@ -14,7 +14,7 @@ import app.activity.base.BaseFragment
 import app.shared.activity.base.BaseSubscription
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
-import pendingoca.PendingOcaArgs
+import app.orders.pendingoca.PendingOcaArgs
 import pendingoca.PendingOcaOrderListState
 import pendingoca.PendingOcaOrderSubscription
 import sab.gt.app.R

@@ -16,7 +16,7 @@ import orders.OrderRecord2;
 import sab.gt.shared.orders.OrderStatus;
 import app.shared.ui.table.Toggleable;
 
-import columns.OrderRow;
+import app.orders.ui.OrderRow;
 import app.orders.ui.TextColumn;
 
 import app.compat.AndroidResources;

@@ -21,7 +21,7 @@ import java.util.Date;
 import keystore.AliasProvider;
 import keystore.KeyStoreAccessor2;
 
-import logging.TaggedLogger;
+import common.TaggedLogger;
 
 import shared.app.BaseClient;
 import shared.app.BaseTwsPlatform;

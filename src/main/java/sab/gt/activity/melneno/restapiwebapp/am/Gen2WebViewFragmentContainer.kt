@@ -5,7 +5,7 @@ import android.os.Bundle
 import androidx.fragment.app.FragmentManager
 import app.activity.base.BaseFragment
 import app.shared.web.WebAppParams
-import snackbar.CustomSnackbar
+import shared.app.CustomSnackbar
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**

@@ -1,6 +1,6 @@
 package sab.gt.impact.contractdetails3.sections.web;
 
-import disclosure.DisclosureUrlLogic;
+import webapp.lens.DisclosureUrlLogic;
 
 import app.contract2.ContractDescriptor;
 

@@ -21,7 +21,7 @@ import app.shared.util.RequestCodes;
 import app.shared.util.WebHtmlUtil;
 import app.shared.web.WebAppParams;
 import app.shared.web.WebPageFlag;
-import impactlens.ImpLensSubscription;
+import webapp.lens.ImpLensSubscription;
 import sab.gt.app.R;
 import sab.gt.shared.activity.configmenu.ConfigMenuProvider;
 import sab.gt.shared.activity.configmenu.PageConfigContext;

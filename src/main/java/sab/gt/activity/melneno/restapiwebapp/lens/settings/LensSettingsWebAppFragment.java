@@ -10,7 +10,7 @@ import app.shared.activity.base.BaseSubscription;
 import app.shared.web.Lens;
 import app.shared.web.WebAppParams;
 
-import customdata.CustomDataSubscription;
+import webapp.lens.CustomDataSubscription;
 
 public class LensSettingsWebAppFragment extends BaseLensSettingsWebAppFragment<BaseNativeWebFragment>
 {
