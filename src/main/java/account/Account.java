@@ -25,6 +25,15 @@ public class Account {
     /**
      * Must not be null, because hashCode and getFullName dereference it.
      */
+    /** No account chosen: the placeholder of the account pickers (empty id and code). */
+    public static final Account NONE = new Account("", "", null, "");
+    /** The key of the allocation requests that are not for one account (groups, profiles). */
+    public static final Account GLOBAL = new Account("GLOBAL", "GLOBAL", null, "GLOBAL");
+
+    public static boolean isGlobal(final Account account) {
+        return GLOBAL.equals(account);
+    }
+
     public final String accountId;
     public final String name;
     public final String accountCode;
@@ -350,6 +359,52 @@ public class Account {
                 "," + allocationType.shortCode() + //$NON-NLS-1$
                 " , account Code=" + accountCode + //$NON-NLS-1$
                 ']';
+    }
+
+    public String getId() {
+        return accountId;
+    }
+
+    public String getCode() {
+        return accountCode;
+    }
+
+    public AllocationType getType() {
+        return allocationType;
+    }
+
+    public boolean isGroupAccount() {
+        return isGroupType();
+    }
+
+    /** Set for the placeholder row of an allocation list (no name and no id). */
+    public boolean placeholder;
+
+    public void setPlaceholder(boolean placeholder) {
+        this.placeholder = placeholder;
+    }
+
+    public boolean isPlaceholder() {
+        return placeholder || NONE.equals(this);
+    }
+
+    /** An account whose allocation type is not known. */
+    public boolean isNoneType() {
+        return allocationType == AllocationType.UNKNOWN;
+    }
+
+    /** Identifies the account across allocation lists: account id and allocation id. */
+    public String getIdentity() {
+        return accountId + "/" + allocationId;
+    }
+
+    /** The accounts under this one in the allocation structure. */
+    public List<Account> getChildAccountsList() {
+        return getLinkedAccounts();
+    }
+
+    public boolean hasSubAccounts() {
+        return !getChildAccountsList().isEmpty();
     }
 
     public boolean isAllGroup() {

@@ -193,6 +193,63 @@ public class AllocationDetailsHolder {
         return null;
     }
 
+    public List<Account> getAccountList() {
+        return getAccounts();
+    }
+
+    public Account getFirstAccount() {
+        List<Account> list = getAccounts();
+        return list == null || list.isEmpty() ? null : list.get(0);
+    }
+
+    /** Holders of a known allocation type are searched for accounts and sub-accounts. */
+    public boolean isSearchable() {
+        return allocationType != AllocationType.UNKNOWN;
+    }
+
+    public Account findInHolder(String query, SearchBy searchBy) {
+        return findAccount(query, searchBy);
+    }
+
+    public Account findInSubAccounts(String query, SearchBy searchBy) {
+        return findSubAccount(query, searchBy);
+    }
+
+    /** The account whose allocation id, account id or name is the value. */
+    public Account findByValue(String value) {
+        Account account = findAccount(value, SearchBy.ID);
+        if (account == null)
+            account = findAccount(value, SearchBy.ACCOUNT_ID);
+        if (account == null)
+            account = findAccount(value, SearchBy.NAME);
+        return account;
+    }
+
+    /** Marks the listed accounts pending (see updatePendingStates) and returns those that changed. */
+    public List<Account> parsePending(String pendingAccounts) {
+        return updatePendingStates(pendingAccounts);
+    }
+
+    public void addChildren(Account parent, List<Account> children) {
+        addSubAllocations(parent, children);
+    }
+
+    public static AllocationDetailsHolder createHolder(List<Account> accounts, AllocationType type) {
+        return fromAccountList(accounts, type);
+    }
+
+    public AllocationType getType() {
+        return allocationType;
+    }
+
+    public AllocationDetailsHolder filter(List<String> requiredAccounts) {
+        return filterAccounts(requiredAccounts);
+    }
+
+    public List<Account> getChildren(AllocationType requiredAllocType, Account masterAccount) {
+        return getSubAccounts(requiredAllocType, masterAccount);
+    }
+
     public List<Account> getAccounts() {
         return accounts;
     }

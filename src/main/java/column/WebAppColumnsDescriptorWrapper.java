@@ -4,7 +4,7 @@ import control.Control;
 
 import text.CoreUtils;
 
-import contract.ContractType;
+import app.contract2.SecType;
 
 import app.shared.columnchooser.ColumnDefaults;
 
@@ -208,7 +208,7 @@ public class WebAppColumnsDescriptorWrapper {
     /**
      * contractType must be non-null. True only when md columns were loaded for its code.
      */
-    public static boolean hasMdColumns(ContractType contractType) {
+    public static boolean hasMdColumns(SecType contractType) {
         WebAppColumnsDescriptorWrapper instance = getInstance();
         return instance != null ? instance.getMdColumns(contractType.getCode()) != null : false;
     }

@@ -7,7 +7,7 @@ import app.compat.AndroidResources;
 import contract.TypeGroupSection.TypeGroup;
 
 import app.contract2.ContractTag;
-import instruments.ContractType;
+import app.contract2.SecType;
 
 import app.shared.persistent.AppConfig;
 
@@ -87,7 +87,7 @@ public class ContractDetails extends ApiMessage {
 	public String getDisplayText() {
 		// Bag types show the exchange tag name; an override replaces it and suspension wins over
 		// both, since each check runs after the one before.
-		final ContractType type = ContractType.fromCode(getEntries());
+		final SecType type = SecType.fromCode(getEntries());
 		if (type.isBagInstance()) {
 			String s;
 			ContractTag contractType = ContractTag.forKey(getExchangeCode());

@@ -398,6 +398,26 @@ public class AllowedFeatures {
     public boolean isNightlyEnabled() { return hasFeature(allowNightly); }
     /** The session has read-only access. */
     public boolean isReadOnly() { return hasFeature(readOnlyAccess); }
+    /** The allowed features arrived with this session's logon. */
+    public boolean isCacheReady() { return featuresLoaded; }
+    public boolean isFullyReady() { return featuresLoaded; }
+    /** Loaded, and the session may trade (not read-only). */
+    public boolean isLiveReady() { return featuresLoaded && !isReadOnly(); }
+    public void addAllowedFeature(FeatureBit feature) { enableFeature(feature); }
+    public boolean isMultiAccountAllowed() { return hasFeature(allowFa); }
+    public boolean isAllocationSupported() { return hasFeature(allowFa); }
+    public boolean isHotBackupAllowed() { return hasFeature(hotBackup); }
+    public boolean isNightlyAllowed() { return hasFeature(allowNightly); }
+    /** Read-only / read-write switching is allowed for the session. */
+    public boolean isSwitchCheckEnabled() { return hasFeature(allowRo); }
+    public boolean isDropConnectionEnabled() { return hasFeature(allowSocketDropOnInactivity); }
+    public boolean isTelemetryEnabled() { return hasFeature(allowMobileTelemetry); }
+    public boolean isOptionExerciseDisabled() { return hasFeature(disableOptionExercise); }
+    public boolean isOnDemandAccountList() { return hasFeature(allowOnDemandAccountList); }
+
+    /** The id of the logon transaction (kept for the session's requests). */
+    public volatile String transactionId;
+    public void setTransactionId(String transactionId) { this.transactionId = transactionId; }
     public boolean isTransactionsTabEnabled() { return transactionsWebAppTabSetting.isEnabled(!isImpactBuild()); }
 
     /**

@@ -58,6 +58,9 @@ import shared.app.WorkerThreadManager;
 public class Control {
 
     private static final Control INSTANCE = new Control();
+
+    /** The instance under the name Kotlin callers use (Control.instance). */
+    public static final Control instance = INSTANCE;
     private static volatile boolean s_globalPaused;
     private static volatile boolean s_demoMode;
     private static volatile boolean s_pdfContractMode;
@@ -372,6 +375,11 @@ public class Control {
     public void disconnectWithDefaults(String reason, boolean sendLogout) {
         AppLog.log("Disconnect: " + reason);
         logoutAndDisconnect(new DisconnectParams().setSendLogoutMsg(sendLogout));
+    }
+
+    /** The server sent another host for this login: the client logs in there. */
+    public void redirectLogin(String serverHost) {
+        shared.app.BaseClient.getInstance().redirectTo(serverHost);
     }
 
     public void clearOverrideUsername() {
@@ -985,6 +993,73 @@ public class Control {
     }
 
     // =====================================================================================
+    // portfolio, charts, settings
+
+    private final Map<zalbevio.ZalbeVioType, zalbevio.ZalbeVio> m_portfolios = new ConcurrentHashMap<>();
+    private history.TimeSeriesManager m_timeSeries;
+    private sab.gt.shared.activity.config.SettingsBuilder m_settingsBuilder;
+
+    /** The portfolio of this type for the current account (a new one after an account change). */
+    public zalbevio.ZalbeVio getPortfolioByType(zalbevio.ZalbeVioType type) {
+        Account account = m_currentAccount;
+        zalbevio.ZalbeVio portfolio = m_portfolios.get(type);
+        if (portfolio == null || portfolio.account != account) {
+            portfolio = new zalbevio.ZalbeVio(account, type);
+            m_portfolios.put(type, portfolio);
+        }
+        return portfolio;
+    }
+
+    /** The chart data (time series) requests of the session. */
+    public synchronized history.TimeSeriesManager getTimeSeries() {
+        if (m_timeSeries == null) {
+            m_timeSeries = history.TimeSeriesManager.getInstance();
+        }
+        return m_timeSeries;
+    }
+
+    public synchronized sab.gt.shared.activity.config.SettingsBuilder getSettingsBuilder() {
+        if (m_settingsBuilder == null) {
+            m_settingsBuilder = new sab.gt.shared.activity.config.SettingsBuilder();
+        }
+        return m_settingsBuilder;
+    }
+
+    /** The account chooser is offered: the user has more than one account. */
+    public boolean isPrimaryChooserEnabled() {
+        return m_allocationHolder.hasMultipleAccounts();
+    }
+
+    // =====================================================================================
+    // web socket (streaming services of the web apps)
+
+    private ws.WebSocketConnection m_webSocket;
+
+    public synchronized ws.WebSocketConnection getWebSocket() {
+        if (m_webSocket == null) {
+            m_webSocket = new ws.WebSocketConnection();
+        }
+        return m_webSocket;
+    }
+
+    // =====================================================================================
+    // session telemetry
+
+    private TelemetryManager2 m_sessionStats;
+
+    /** The telemetry of this session (screens shown, web app events, logins). */
+    public synchronized TelemetryManager2 ensureSessionStats() {
+        if (m_sessionStats == null) {
+            m_sessionStats = new TelemetryManager2();
+        }
+        return m_sessionStats;
+    }
+
+    public TelemetryManager2 sessionStats() {
+        return ensureSessionStats();
+    }
+
+    // =====================================================================================
     // halted contracts
 
     /** Keeps the halted contract and tells the halt listener. */
@@ -1102,6 +1177,11 @@ public class Control {
                 @Override
                 public void debug(String msg) {
                     log.debug(msg);
+                }
+
+                @Override
+                public void requestStop() {
+                    shutdown();
                 }
 
                 @Override

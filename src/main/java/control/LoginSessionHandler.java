@@ -295,7 +295,7 @@ public class LoginSessionHandler extends LoginProcessor {
 			// Drops the pending task and cancels the snooze timer. After this, a later allocation
 			// update finds no task to complete.
 			handler.clearTask();
-			handler.control.getWebSocket().onLogin();
+			handler.control.getWebSocket().onUserLoggedIn();
 			Control.getLoginSession(handler.control).startLogin(result, handler.getAuthParams());
 		}
 		public void setAccounts(List accounts) {

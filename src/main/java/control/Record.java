@@ -52,6 +52,8 @@ public class Record extends AccountState {
     private final AtomicBoolean m_snapshotRequestSent = new AtomicBoolean();
 
     public MktOpenStatus l1Status = MktOpenStatus.UNKNOWN;
+    /** The market data state of the request (ContractKey: live, snapshot, delayed, ...). */
+    public volatile ContractKey requestState;
     public String mktCloseTime;
 
     private static synchronized String nextServerId() {
@@ -446,6 +448,11 @@ public class Record extends AccountState {
 
     public String secTypeCode() {
         return getSecType();
+    }
+
+    /** The market data availability code (a ContractKey code). */
+    public String getKeyCode() {
+        return getMarketDataAvailability();
     }
 
     public String getTypeCode() {

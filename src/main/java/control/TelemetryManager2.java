@@ -112,6 +112,69 @@ public class TelemetryManager2 extends TelemetryManager {
     /**
      * Adds "key=value" with the value formatted by FixTag.formatBoolean.
      */
+    // ---- the names the screens use (Control.ensureSessionStats())
+
+    public void addEvent(String from, String message) {
+        logWebAppEvent(from, message);
+    }
+
+    public void trackFragmentShown(Fragment fragment, TelemetryAppComponent component) {
+        reportFragmentOpened(fragment, component);
+    }
+
+    public void trackFragmentHidden(Fragment fragment, TelemetryAppComponent component) {
+        reportFragmentClosed(fragment, component);
+    }
+
+    public void fragmentResumed(DialogFragment dialogFragment) {
+        reportDialogOpened(dialogFragment);
+    }
+
+    public void fragmentPaused(DialogFragment dialogFragment) {
+        reportDialogClosed(dialogFragment);
+    }
+
+    public void logFaqTagOpened(String source) {
+        sendFaqOpened(source);
+    }
+
+    public void logFriendReferralOpened(String versionNumber, String accountId) {
+        sendReferAFriend(versionNumber, accountId);
+    }
+
+    public void logComplianceAnnotationLearnMore(String component, String event) {
+        sendLearnMore(component, event);
+    }
+
+    public void logComplianceAnnotationDismiss(String component, String event) {
+        sendOkClicked(component, event);
+    }
+
+    public void logEvent(String component, String event) {
+        sendOpenEvent(component, event);
+    }
+
+    public void onLoggedIn() {
+        onLogin2();
+    }
+
+    public boolean isTelemetryEnabled() {
+        return enabled.get();
+    }
+
+    public void setTelemetryEnabled(boolean telemetryEnabled) {
+        enabled.set(telemetryEnabled);
+    }
+
+    /** Sends what is queued. */
+    public void save() {
+        flushQueue();
+    }
+
+    public void clearCounters() {
+        reset();
+    }
+
     public static void appendKeyValue(JSONArray array, String key, Boolean value) {
         array.put(key + "=" + FixTag.formatBoolean(value));
     }

@@ -19,7 +19,7 @@ import app.shared.log.Uploader
 import app.shared.web.WebAppParams
 import ssoserver.RestWebAppSsoParamsMgr
 import utils.BuildInfo
-import utils.StringUtils
+import utils.MessageUtils as StringUtils
 import utils.UrlParams
 import webdriver.RestWebAppType
 

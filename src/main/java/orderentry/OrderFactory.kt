@@ -46,7 +46,7 @@ abstract class OrderFactory {
                     null, tif, isFlagged, isMutualFund, null, isOverride, inCash)
             // Set after create, so the zero or max-long check above decides whether the order
             // carries an id.
-            order.orderId = orderId
+            order.orderId = orderId?.toString()
             return order
         }
 

@@ -102,7 +102,7 @@ public final class AccountRelatedDataCommand extends ApiRequest implements Comma
         if (cb != null) {
             cb.onData(new AccountRelatedData(
                 map,
-                info != null ? info.getCashAccount() : null,
+                info != null ? info.isCashAccount() : null,
                 annotate,
                 FieldTags.ACCOUNT_RELATED_TEXT.read(ctx.getFields()),
                 FieldTags.ACCOUNT_RELATED_DETAIL.read(ctx.getFields()),

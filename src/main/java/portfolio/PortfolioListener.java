@@ -3,10 +3,18 @@ package portfolio;
 import event.PortfolioEvent;
 
 /**
- * Only onUpdate must be implemented; onMessage defaults to doing nothing.
+ * Listener of portfolio updates, messages, errors and the recent-quote counters; each callback
+ * defaults to doing nothing, so a listener implements the ones it takes.
  */
 public interface PortfolioListener {
-    public void onUpdate(PortfolioEvent e);
+    public default void onUpdate(PortfolioEvent e) {
+    }
+
+    public default void onError(String message) {
+    }
+
+    public default void onCountersChanged(RecentQuotesCounters.CountersData data) {
+    }
 
     public default void onMessage(String msg) {
     }

@@ -150,6 +150,23 @@ public class Position extends ApiMessage implements PositionUtils.PositionView {
         return FieldTags.SORT_ORDER.read(this);
     }
 
+    /** The position size. */
+    @Override
+    public String getPrimaryValue() {
+        return FieldTags.POSITION.getString(this);
+    }
+
+    /** The position's market value. */
+    @Override
+    public String getSecondaryValue() {
+        return FieldTags.MARKET_VALUE.getString(this);
+    }
+
+    @Override
+    public boolean isFlagged() {
+        return MessageUtils.boolOrDefault(FieldTags.FLAGGED.get(this), false);
+    }
+
     @Override
     public String getStrike() {
         return FieldTags.STRIKE.read(this);

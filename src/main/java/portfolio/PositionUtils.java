@@ -146,5 +146,8 @@ public abstract class PositionUtils {
         String getSecondaryValue();
         String getSecType();
         boolean isFlagged();
+        String getStrike();
+        String getRight();
+        boolean isEnabled();
     }
 }

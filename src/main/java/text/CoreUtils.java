@@ -294,6 +294,10 @@ public abstract class CoreUtils {
         return stringsEqual(first, second);
     }
 
+    public static boolean areEqual(Object first, Object second) {
+        return objectsEqual(first, second);
+    }
+
     public static boolean equalTo(String first, String second) {
         return stringsEqual(first, second);
     }

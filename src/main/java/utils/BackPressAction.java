@@ -10,13 +10,13 @@ import java.util.function.Predicate;
  * See {@link java.util.Optional}
  *
  */
-public final class BackPressAction {
+public final class BackPressAction<T> {
 	/**
 	 * Shared empty instance: empty() always returns this same object, so every empty result is
 	 * this one object.
 	 */
 	public static final BackPressAction EMPTY = new BackPressAction();
-	public final Object value;
+	public final T value;
 
 	/**
 	 * Leaves value null, which is what every presence check treats as empty.
@@ -25,26 +25,67 @@ public final class BackPressAction {
 		this.value = null;
 	}
 
-	public BackPressAction(Object value) {
+	public BackPressAction(T value) {
 		// A null value is rejected here, so only the no-argument constructor yields an empty
 		// instance.
 		Objects.requireNonNull(value);
 		this.value = value;
 	}
 
-	public static BackPressAction of(Object value) {
-		return new BackPressAction(value);
+	public static <T> BackPressAction<T> of(T value) {
+		return new BackPressAction<>(value);
 	}
 
-	public static BackPressAction empty() {
-		return EMPTY;
+	@SuppressWarnings("unchecked")
+	public static <T> BackPressAction<T> empty() {
+		return (BackPressAction<T>) EMPTY;
+	}
+
+	/** No action of its own: the default handling applies. Same as empty(). */
+	public static <T> BackPressAction<T> defaultAction() {
+		return empty();
+	}
+
+	/** Same as empty(). */
+	public static <T> BackPressAction<T> none() {
+		return empty();
+	}
+
+	/** Same as empty(). */
+	public static <T> BackPressAction<T> instance() {
+		return empty();
+	}
+
+	/** Same as empty(). */
+	public static <T> BackPressAction<T> create() {
+		return empty();
+	}
+
+	/** The action to run, or empty for none. */
+	public static BackPressAction<Runnable> fromRunnable(Runnable runnable) {
+		return ofNullable(runnable);
+	}
+
+	/** Same as ofNullable(value). */
+	public static <T> BackPressAction<T> ofValue(T value) {
+		return ofNullable(value);
+	}
+
+	/** Same as ofNullable(callback). */
+	public static <T> BackPressAction<T> ofCallback(T callback) {
+		return ofNullable(callback);
+	}
+
+	/** Same as ofNullable(rules). */
+	public static <T> BackPressAction<T> fromRules(T rules) {
+		return ofNullable(rules);
 	}
 
 	/**
 	 * An empty instance is returned unchanged; a present value that fails the predicate becomes
 	 * EMPTY.
 	 */
-	public BackPressAction filter(Predicate predicate) {
+	public BackPressAction<T> filter(Predicate<? super T> predicate) {
 		Objects.requireNonNull(predicate);
 		if (!isPresent())
 			return this;
@@ -52,19 +93,24 @@ public final class BackPressAction {
 			return predicate.test(value) ? this : empty();
 	}
 
-	public Object get() {
+	public T get() {
 		if (value == null)
 			throw new NoSuchElementException("No value present");
 
 		return value;
 	}
 
-	public void ifPresent(Consumer consumer) {
+	public void ifPresent(Consumer<? super T> consumer) {
 		if (value != null)
 			consumer.accept(value);
 	}
 
-	public void ifPresentOrElse(Consumer consumer, Runnable runnable) {
+	/** Same as ifPresent: gives the value, when there is one, to the consumer. */
+	public void apply(Consumer<? super T> consumer) {
+		ifPresent(consumer);
+	}
+
+	public void ifPresentOrElse(Consumer<? super T> consumer, Runnable runnable) {
 		if (value != null)
 			consumer.accept(value);
 		else
@@ -91,7 +137,7 @@ public final class BackPressAction {
 	/**
 	 * A function result of null becomes empty rather than throwing, through ofNullable.
 	 */
-	public BackPressAction map(Function function) {
+	public <U> BackPressAction<U> map(Function<? super T, ? extends U> function) {
 		Objects.requireNonNull(function);
 		if (!isPresent())
 			return empty();
@@ -99,7 +145,7 @@ public final class BackPressAction {
 			return ofNullable(function.apply(value));
 	}
 
-	public static BackPressAction ofNullable(Object value) {
+	public static <T> BackPressAction<T> ofNullable(T value) {
 		return value == null ? empty() : BackPressAction.of(value);
 	}
 
@@ -107,7 +153,7 @@ public final class BackPressAction {
 		return Objects.hashCode(value);
 	}
 
-	public Object orElse(Object other) {
+	public T orElse(T other) {
 		return value != null ? value : other;
 	}
 

@@ -50,9 +50,101 @@ public abstract class DebugSettings {
 
     public static DebugSettings instance;
 
+    /**
+     * The app's settings; the Android one is made on first use when none was set.
+     */
     public static DebugSettings getInstance() {
+        if (instance == null) {
+            synchronized (DebugSettings.class) {
+                if (instance == null) {
+                    instance = new AppDebugSettings();
+                }
+            }
+        }
         return instance;
     }
+
+    public static DebugSettings instance() {
+        return getInstance();
+    }
+
+    // --- debug switches, kept by the concrete class; all off unless set, and all but isEnabled()
+    // need the master switch isEnabled() on.
+
+    /** The stored value of one switch. */
+    public abstract boolean getFlag(String name);
+
+    /** The stored value of one text setting, or null. */
+    public abstract String getSetting(String name);
+
+    /** Reads the stored switches and settings again. */
+    public abstract void reload();
+
+    private boolean debugFlag(String name) {
+        return isEnabled() && getFlag(name);
+    }
+
+    public boolean isEnabled() { return getFlag("enabled"); }
+    public boolean isActive() { return isEnabled(); }
+    public boolean isDebug() { return debugFlag("debug"); }
+    public boolean isDebugMode() { return debugFlag("debug_mode"); }
+    public boolean isDebugEnabled() { return debugFlag("debug_enabled"); }
+    public boolean isDebugLogEnabled() { return debugFlag("debug_log"); }
+    public boolean isLoggingEnabled() { return debugFlag("logging"); }
+    public boolean isSimulationEnabled() { return debugFlag("simulation"); }
+    public boolean isOverrideEnabled() { return debugFlag("override"); }
+    public boolean isDebugOverrideEnabled() { return debugFlag("debug_override"); }
+    public boolean isDevMode() { return debugFlag("dev_mode"); }
+    public boolean useDevBranch() { return debugFlag("dev_branch"); }
+    public boolean isDailyOrDevBuild() { return debugFlag("daily_or_dev_build"); }
+    public boolean isSslDisabled() { return debugFlag("ssl_disabled"); }
+    public boolean isShakeOffMode() { return debugFlag("shake_off"); }
+    public boolean isResourceCheckEnabled() { return debugFlag("resource_check"); }
+    public boolean isReconnectEnabled() { return debugFlag("reconnect"); }
+    public boolean isPlatformDebugEnabled() { return debugFlag("platform_debug"); }
+    public boolean isPipByTitleClickEnabled() { return debugFlag("pip_by_title_click"); }
+    public boolean isNightlyHostsEnabled() { return debugFlag("nightly_hosts"); }
+    public boolean isDailyPnlDebugEnabled() { return debugFlag("daily_pnl_debug"); }
+    public boolean isAdminMode() { return debugFlag("admin_mode"); }
+
+    /** The debug host that replaces the configured one, or null. */
+    public String getHost() { return isEnabled() ? getSetting("host") : null; }
+
+    /** The user name a log upload is filed under. */
+    public String getUserName() { return getSetting("user_name"); }
+
+    // --- versions and device, from the abstract getters
+
+    public String getVersion() { return getAppVersion(); }
+    public String getVersionName() { return getAppVersion(); }
+    public String getBuildVersion() { return getAppVersion(); }
+    public String appVersion() { return getAppVersion(); }
+    public String buildIdForExtSrv() { return getBuildId(); }
+    public String getDeviceModel() { return getModel(); }
+    public String platform() { return "Android"; }
+    public String clientAppName() { return "Android"; }
+    public String getAppVariant() { return isDailyOrDevBuild() ? "DEV" : "PROD"; }
+    public String defaultOsApiVersion() { return getOsVersion(); }
+
+    /** Manufacturer, model and OS version, e.g. "Acme Phone 5;14". */
+    public String getHardwareInfo() {
+        return getManufacturer() + " " + getModel() + ";" + getOsVersion();
+    }
+
+    /** The hardware info encrypted with the device key. */
+    public String getEncryptedHardwareInfo() {
+        return DeviceCrypto.encryptWithDeviceKey(getHardwareInfo());
+    }
+
+    /** Whether the device has a network connection. */
+    public abstract boolean hasCoverage();
+
+    private volatile int signal;
+
+    /** The last signal level reported for the telemetry. */
+    public int getSignal() { return signal; }
+
+    public void updateSignal(int level) { signal = level; }
 
     public static void setInstance(DebugSettings newInstance) {
         instance = newInstance;

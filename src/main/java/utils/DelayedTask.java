@@ -48,6 +48,21 @@ public class DelayedTask extends BaseWorkerThread {
         return delayedTask;
     }
 
+    /** Same as scheduleOnce. */
+    public static DelayedTask schedule(String taskName, long delayMillis, Runnable task) {
+        return scheduleOnce(taskName, delayMillis, task);
+    }
+
+    /** Same as schedulePeriodic. */
+    public static DelayedTask schedule(String taskName, long delayMillis, long periodMillis, Runnable task) {
+        return schedulePeriodic(taskName, delayMillis, periodMillis, task);
+    }
+
+    /** Same as scheduleOnce. */
+    public static DelayedTask runLater(String taskName, long delayMillis, Runnable task) {
+        return scheduleOnce(taskName, delayMillis, task);
+    }
+
     @Override
     public void runTask() {
         try {

@@ -81,7 +81,7 @@ public abstract class MessageUtils extends CoreUtils {
 		final List<Integer> tags = BitMask.toIds(BitMask.fromBase64(bs));
 		for (Integer t : tags) {
 			String n = MarketDataField.nameOf(t);
-			if (isEmpty(n) && null != wcw) n = wcw.findIdByFixTag(t);
+			if (isEmpty(n) && null != wcw) n = wcw.getIdByFixTag(t);
 			sb.append("[").append(t).append("=")
 				.append(null == n ? "UNKNOWN" : n)
 				.append("] ");
@@ -274,5 +274,82 @@ public abstract class MessageUtils extends CoreUtils {
 			}
 		}
 		return formatFields(maxIdLen, maxNameLen, ret);
+	}
+
+	public static boolean isNullOrEmpty(Collection arg) {
+		return arg == null || arg.isEmpty();
+	}
+
+	public static boolean isNotEmpty(Collection arg) {
+		return !isNullOrEmpty(arg);
+	}
+
+	public static boolean isNotEmptyCollection(Collection arg) {
+		return !isNullOrEmpty(arg);
+	}
+
+	public static boolean isNonEmptyCollection(Collection arg) {
+		return !isNullOrEmpty(arg);
+	}
+
+	public static boolean isNonEmpty(Collection arg) {
+		return !isNullOrEmpty(arg);
+	}
+
+	public static boolean hasEntries(Collection arg) {
+		return !isNullOrEmpty(arg);
+	}
+
+	public static boolean hasElements(Collection arg) {
+		return !isNullOrEmpty(arg);
+	}
+
+	public static void log(String arg) {
+		logInfo(arg);
+	}
+
+	public static void log(String arg, boolean forceLog) {
+		logWithFlag(arg, forceLog);
+	}
+
+	public static void i(String arg) {
+		logInfo(arg);
+	}
+
+	public static void e(String arg) {
+		logError(arg);
+	}
+
+	public static void warning(String arg) {
+		logWarning(arg);
+	}
+
+	/** An unexpected condition that is logged as an error. */
+	public static void logIssue(String arg) {
+		logError(arg);
+	}
+
+	public static void logError(String arg, Throwable cause) {
+		logErrorWithCause(arg, cause);
+	}
+
+	public static void logWarningWithCause(String arg, Throwable cause) {
+		logWarning(arg + ": " + AsyncLogger.describe(cause));
+	}
+
+	/** Logged when forced or when the extended log is on. */
+	public static void logDebug(String arg, boolean forceLog) {
+		if (forceLog || hasExtLog()) {
+			logDebug(arg);
+		}
+	}
+
+	/** 0 and Long.MAX_VALUE are the ids of no order. */
+	public static boolean isUnsetId(long id) {
+		return isZeroOrMaxLong(id);
+	}
+
+	public static boolean orFalse(Boolean value, boolean defaultValue) {
+		return value != null ? value : defaultValue;
 	}
 }

@@ -88,4 +88,63 @@ public abstract class PhoneUtil {
 
         return mustOpenInternally;
     }
+
+    public static boolean isHttpScheme(String scheme) {
+        return isHttp(scheme);
+    }
+
+    public static boolean isHttpsScheme(String scheme) {
+        return isHttps(scheme);
+    }
+
+    public static boolean isSsoScheme(String scheme) {
+        return isSso(scheme);
+    }
+
+    public static boolean isBlobScheme(String scheme) {
+        return isBlob(scheme);
+    }
+
+    /** The app's own scheme ("tws"), which names a mobile tool. */
+    public static boolean isAppScheme(String scheme) {
+        return isTws(scheme);
+    }
+
+    public static boolean isMobileTool(String scheme) {
+        return isTws(scheme);
+    }
+
+    /** The scheme that opens the data usage settings. */
+    public static boolean isSettingsScheme(String scheme) {
+        return isDataUsage(scheme);
+    }
+
+    public static boolean isBulletin(String url) {
+        return MessageUtils.equalsIgnoreCaseSafe("bulletin", url);
+    }
+
+    public static boolean isTelScheme(String scheme) {
+        return MessageUtils.equalsIgnoreCaseSafe("tel", scheme);
+    }
+
+    public static boolean isSmsScheme(String scheme) {
+        return MessageUtils.equalsIgnoreCaseSafe("sms", scheme);
+    }
+
+    public static boolean isNotEmpty(String value) {
+        return CoreUtils.isNotEmpty(value);
+    }
+
+    /** A "tel:" URL; empty input gives false. */
+    public static boolean isPhoneUrl(String url) {
+        return CoreUtils.isNotEmpty(url) && isTelScheme(Uri.parse(url).getScheme());
+    }
+
+    public static boolean isPhoneLink(String url) {
+        return isPhoneUrl(url);
+    }
+
+    public static boolean isValid(String url) {
+        return isPhoneUrl(url);
+    }
 }

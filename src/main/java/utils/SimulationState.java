@@ -47,6 +47,37 @@ public class SimulationState {
         return isOn();
     }
 
+    /** The simulated value, or the given real one when this switch does not simulate. */
+    public boolean isEnabled(boolean actualValue) {
+        initialize();
+        return stateOr(actualValue);
+    }
+
+    /** Same as isEnabled(actualValue). */
+    public boolean isAllowed(boolean actualValue) {
+        return isEnabled(actualValue);
+    }
+
+    /** Same as isEnabled(actualValue). */
+    public boolean get(boolean actualValue) {
+        return isEnabled(actualValue);
+    }
+
+    /** Same as isEnabled(actualValue). */
+    public boolean resolve(boolean actualValue) {
+        return isEnabled(actualValue);
+    }
+
+    /** Same as isEnabled(actualValue). */
+    public boolean evaluate(boolean actualValue) {
+        return isEnabled(actualValue);
+    }
+
+    /** Same as isEnabled(). */
+    public boolean isActive() {
+        return isEnabled();
+    }
+
     /**
      * Runs computeState at most once, and only while state is still null. A state given to the
      * constructor is never recomputed. If computeState returns null, initialized still stops any

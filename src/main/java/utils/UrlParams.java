@@ -234,4 +234,92 @@ public abstract class UrlParams {
                 KEY_PRIVACY_MODE,
                 (AppConfig.instance.shouldEnforcePrivacyMode()) ? "true" : "false");
     }
+
+    // --- the same helpers under the other names the callers use
+
+    public static StringBuilder addParam(StringBuilder url, String fieldName, String fieldVal) {
+        return appendParam(url, fieldName, fieldVal);
+    }
+
+    public static StringBuilder addParam(StringBuilder url, String fieldName, Boolean val) {
+        return appendParam(url, fieldName, val);
+    }
+
+    public static StringBuilder addParam(StringBuilder url, String fieldName, int val) {
+        return appendParam(url, fieldName, val);
+    }
+
+    public static StringBuilder addParam(StringBuilder url, String fieldName, Long val) {
+        return appendParam(url, fieldName, val);
+    }
+
+    public static StringBuilder add(StringBuilder url, String fieldName, String fieldVal) {
+        return appendParam(url, fieldName, fieldVal);
+    }
+
+    public static StringBuilder append(StringBuilder url, String fieldName, String fieldVal) {
+        return appendParam(url, fieldName, fieldVal);
+    }
+
+    public static StringBuilder appendStringParam(StringBuilder url, String fieldName, String fieldVal) {
+        return appendParam(url, fieldName, fieldVal);
+    }
+
+    public static StringBuilder appendFlag(StringBuilder url, String fieldName, boolean val) {
+        return appendParam(url, fieldName, Boolean.valueOf(val));
+    }
+
+    public static StringBuilder appendEncodedParam(StringBuilder url, String fieldName, String fieldVal) {
+        return appendParamEncoded(url, fieldName, fieldVal);
+    }
+
+    public static StringBuilder addParams(StringBuilder url, Map params) {
+        return appendParams(url, params);
+    }
+
+    public static StringBuilder appendQueryParams(StringBuilder url, Map params) {
+        return appendParams(url, params);
+    }
+
+    public static StringBuilder replace(StringBuilder url, String oldValue, String newValue) {
+        return replaceParam(url, oldValue, newValue);
+    }
+
+    public static Map parse(Uri uri) {
+        return parseQueryParams(uri);
+    }
+
+    public static Map defaultParams() {
+        return getDefaultParams();
+    }
+
+    /** The platform and privacy mode parameters every app URL carries. */
+    public static StringBuilder addStandardParams(StringBuilder url) {
+        appendPlatform(url);
+        return appendPrivacyMode(url);
+    }
+
+    /** Drops a trailing '&' or '?' left after the parameters. */
+    public static StringBuilder normalize(StringBuilder url) {
+        int length = url.length();
+        while (length > 0 && (url.charAt(length - 1) == '&' || url.charAt(length - 1) == '?')) {
+            url.setLength(--length);
+        }
+        return url;
+    }
+
+    /** The login name of the current session, or null. */
+    public static String userName() {
+        UserSession session = AppServices.getInstance().getUserSession();
+        return session != null && session.getUser() != null ? session.getUser().getEffectiveLogin() : null;
+    }
+
+    /** The value that is masked before a message is logged: the login name. */
+    public static String secureParams() {
+        return userName();
+    }
+
+    public static String secureKeys() {
+        return userName();
+    }
 }

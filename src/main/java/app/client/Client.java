@@ -235,6 +235,20 @@ public class Client extends BaseClient {
         return Client.INSTANCE;
     }
 
+    public static Client getInstance() {
+        return Client.INSTANCE;
+    }
+
+    public static Client instance() {
+        return Client.INSTANCE;
+    }
+
+    /** The login and connection state machine of the session. */
+    @Override
+    public LoginSubscription getConnection() {
+        return this.connectionManager;
+    }
+
     public static ConnectionParams connectionParamsFor(final Environment2 environment) {
         return connectionParamsFor(environment, false);
     }
@@ -354,6 +368,11 @@ public class Client extends BaseClient {
     @Override
     public ConnectionParams getConnectionParams(final Environment2 environment2) {
         return connectionParamsFor(environment2, true);
+    }
+
+    /** The login screen is up: the login counts as started. */
+    public void registerLoginActivity(final Activity loginActivity) {
+        this.connectionManager.setLoginStarted(true);
     }
 
     public void resetSession() {

@@ -23,7 +23,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import account.AccountRefresher;
 
-import app.config.AppHost;
 import app.config.DialogFactory;
 
 import com.connection.auth2.AuthenticationHandler;
@@ -51,6 +50,7 @@ import common.StringUtils;
 import control.AllowedFeatures;
 import control.ConnectionErrorReason;
 import control.Control;
+import app.config.AppServices;
 import control.LinkRequester;
 import control.LoginError;
 import control.LoginPerfTracker;
@@ -152,7 +152,7 @@ import sab.gt.impact.login.ImpactLoginHelpActivity;
 import sab.gt.impact.userapplstatus.UserApplicationStateManager;
 import app.shared.activity.base.ActivityStateHost;
 import app.shared.activity.base.BaseSubscription;
-import app.shared.activity.base.PaperSettingsMigration;
+import app.shared.activity.base.ConfigMigrationState;
 import sab.gt.shared.activity.config.AutoReconnectSyncListener;
 import app.shared.activity.login.AuthStateProvider;
 import app.shared.activity.login.CredentialsFactory;
@@ -163,10 +163,9 @@ import shared.app.Analytics;
 import shared.app.AppStartupParamsMgr;
 import shared.app.AutoLogoutMgr;
 import shared.app.BaseClient;
-import shared.app.BaseProgressDialog;
 import shared.app.BaseTwsPlatform;
 import shared.app.DefaultTradeAccountManager;
-import shared.app.FeatureIntroManager;
+import app.shared.persistent.FeatureIntroManager;
 import shared.app.FyiCounterHandler;
 import shared.app.HostCallbacks;
 import shared.app.LoginCancelTracker;
@@ -231,9 +230,9 @@ import threads.BaseWorkerThread;
 
 public class LoginSubscription extends ActivityStateHost implements HostCallbacks {
     public static final Set homeActivityClasses = new HashSet<>(Arrays.asList(new Class[]{
-            AppHost.getInstance().mainActivityClass(), PortfolioContainerActivity.class}));
+            AppServices.getInstance().mainActivityClass(), PortfolioContainerActivity.class}));
     public static final Set homeFragmentClasses = new HashSet<>(Arrays.asList(new Class[]{AccountFragment.class,
-            AppHost.getInstance().mainFragmentClass(), PortfolioFragment.class, CymeRexFragment.class,
+            AppServices.getInstance().mainFragmentClass(), PortfolioFragment.class, CymeRexFragment.class,
             PortfolioContainerFragment.class}));
     public TwoFactorState twoFactorState;
     public LaunchAuthActivityState launchAuthState;
@@ -1167,7 +1166,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
 
     public void onLoggedInFinish() {
         TwsLocalBroadcastObserver.send("sab.gt.LOGGED_IN");
-        post(PortfolioManager::reinitTotals);
+        post(SubscriptionManager::reinitPortfolioTotals);
         setLoginStarted(true);
         post(AccountRefresher.Companion::refresh);
         dhLoginInProgress.set(false);
@@ -1572,7 +1571,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
 
         @Override
         public void onActivity(Activity activity) {
-            PortfolioManager.setPendingAccount(null);
+            Control.setPendingAccount(Control.getInstance(), null);
         }
 
         public final void runStart() {
@@ -2160,7 +2159,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
             // Paper settings migration runs only while the progress state is current. Otherwise it
             // is logged and skipped, so the runnable never runs.
             if (LoginSubscription.this.currentState() == this) {
-                new PaperSettingsMigration(runnable);
+                new ConfigMigrationState(runnable);
             } else {
                 LoginSubscription.this.logger()
                         .err("ProgressDialogState.migrateApplicantPaperSettingsIfNeeded stopped since called outside of ProgressDialogState");
@@ -2458,7 +2457,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
             }
 
             public void hide() {
-                BaseProgressDialog currentDialog = dialog;
+                ProgressDialog currentDialog = dialog;
                 if (currentDialog != null) {
                     currentDialog.dismiss();
                     dialog = null;
@@ -2488,7 +2487,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
             }
 
             public void show() {
-                BaseProgressDialog currentDialog = dialog;
+                ProgressDialog currentDialog = dialog;
                 if (currentDialog != null) {
                     currentDialog.show();
                 } else {

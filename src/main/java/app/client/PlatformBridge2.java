@@ -25,6 +25,7 @@ import app.config.FragmentActivityLauncher;
 import app.config.FullIntentProvider;
 import app.config.IntHandler;
 import app.config.IntentFactory;
+import app.config.LaunchIntentProvider;
 import app.config.PlatformHost;
 import app.config.ResourceHelper;
 import app.config.SessionController;
@@ -464,7 +465,7 @@ public class PlatformBridge2 implements
 		@Override
 		public void unsubscribeEverything()
 		{
-			SubscriptionManager.unsubscribeAll();
+			SubscriptionManager.unsubscribeEverything();
 		}
 
 		@Override
@@ -491,7 +492,7 @@ public class PlatformBridge2 implements
 		@Override
 		public QuotesDataHost quotesSubscription()
 		{
-			return SubscriptionManager.getQuotesSubscription();
+			return SubscriptionManager.getQuotesController();
 		}
 		@Override
 		public void refreshRecordState()
@@ -511,7 +512,7 @@ public class PlatformBridge2 implements
 		@Override
 		public ContractSelectorCallbacks getContractSelector(int code)
 		{
-			return SubscriptionManager.getContractSelector(code);
+			return SubscriptionManager.getQueryContractSubscription(code);
 		}
 		@Override
 		public ScannerQuoteHost getScannerController()
@@ -960,6 +961,38 @@ public class PlatformBridge2 implements
 	public PlatformBridge2()
 	{
 		super();
+	}
+
+	@Override
+	public void setActivity(Activity a)
+	{
+		DialogFactory.setCurrentActivity(a);
+	}
+
+	/** The main screen: the root container of the app's pages. */
+	@Override
+	public Class getHomeClass()
+	{
+		return sab.gt.activity.main.RootContainerActivity.class;
+	}
+
+	@Override
+	public boolean isReady()
+	{
+		return TwsPlatform.isInitialized();
+	}
+
+	@Override
+	public boolean isLoggedIn()
+	{
+		return Control.getInstance().isLoggedIn();
+	}
+
+	/** The app's launch intent (the launcher activity). */
+	@Override
+	public LaunchIntentProvider getLaunchIntentProvider()
+	{
+		return context -> context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 	}
 
 	@Override

@@ -100,6 +100,10 @@ public class SubscriptionManager extends Watchdog {
     public static final BaseSubscription.SubscriptionKey impactCarbonKey = new BaseSubscription.SubscriptionKey(ImpactCarbonTransactionHistoryFragment.class.getName());
     public static final BaseSubscription.SubscriptionKey recurringInvestmentKey = new BaseSubscription.SubscriptionKey(BaseRecurringInvestmentFragment.class.getName());
     // Removed subscriptions are kept as the BaseSubscription.EMPTY placeholder instead of being deleted
+    /** The names the Kotlin fragments use for the keys above. */
+    public static final BaseSubscription.SubscriptionKey CARBON_TRANSACTIONS = impactCarbonKey;
+    public static final BaseSubscription.SubscriptionKey RECURRING = recurringInvestmentKey;
+
     public static ConcurrentHashMap<BaseSubscription.SubscriptionKey, BaseSubscription> subscriptions = new ConcurrentHashMap<>();
     /**
      * One-shot flag, consumed by the next auto-unsubscribe scheduling.

@@ -132,6 +132,36 @@ public abstract class AndroidResources {
 		return UiStrings.expandArgs(getString(resId), args);
 	}
 
+	/** Same as getDimension2 (the dimension in pixels, as a float). */
+	public static float getDimension(int resId) {
+		return getDimension2(resId);
+	}
+
+	/** The dimension in whole pixels. */
+	public static int dimenToPx(int resId) {
+		return getDimensionPixels(resId);
+	}
+
+	/** Same as getString. */
+	public static String string(int resId) {
+		return getString(resId);
+	}
+
+	/** Same as getFormattedString. */
+	public static String formatString(int resId, Object... args) {
+		return getFormattedString(resId, args);
+	}
+
+	/** Same as getFormattedString. */
+	public static String formattedString(int resId, Object... args) {
+		return getFormattedString(resId, args);
+	}
+
+	/** The string with its white-label placeholders (such as ${keyApp}) expanded. */
+	public static String getWhiteLabeledString(int resId, String... args) {
+		return getStringWithArgs(resId, args);
+	}
+
 	public static void initInstance(Context ctx) {
 		Log.d("aTws", "L.initInstance()");
 		// Later calls keep the first Resources, even if they pass a different context.

@@ -3,18 +3,17 @@ package app.config;
 import android.app.Activity;
 
 import utils.BulletinPredicate;
-
 import app.shared.activity.base.ActivityEventHandler;
 
 /**
- * Launches a target class, or a target chosen by predicate, and reports events to the handler.
+ * Starts activities with an event handler; PlatformBridge2 holds the implementation.
  */
 public interface ActivityLauncher {
-    void launch(Activity current,
-                Class target,
-                ActivityEventHandler handler);
+    void launch(Activity activity, Class type, ActivityEventHandler handler);
 
-    void launchFiltered(Activity a,
-                        BulletinPredicate pred,
-                        ActivityEventHandler handler);
+    void launchWithCriteria(Activity activity, BulletinPredicate criteria, ActivityEventHandler handler);
+
+    default void start(Activity activity, Class type, ActivityEventHandler handler) {
+        launch(activity, type, handler);
+    }
 }

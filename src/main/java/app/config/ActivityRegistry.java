@@ -86,4 +86,50 @@ public interface ActivityRegistry {
     default Class migratedFragment() {
         return portfolioFragment();
     }
+
+    // ---- the names callers use (AppServices.screens(), activities(), ...) for the classes above
+
+    default Class alertEditActivity() { return alertEditClass(); }
+    default Class alertEditorClass() { return alertEditClass(); }
+    default Class conditionEditorClass() { return conditionEditClass(); }
+    default Class cyneFenActivity() { return cyneFenClass(); }
+    default Class marketsActivity() { return marketsClass(); }
+    default Class notificationsActivity() { return notificationClass(); }
+    default Class optionExerciseActivity() { return optionExerciseListClass(); }
+    default Class ordersTradesActivity() { return ordersTradesActivityClass(); }
+    default Class getTradesActivityClass() { return ordersTradesActivityClass(); }
+    default Class getTradesPage() { return ordersTradesFragmentClass(); }
+    default Class scannersActivity() { return scannersActivityClass(); }
+    default Class scannersFragment() { return scannerListClass(); }
+    default Class watchlistsActivity() { return quotesClass(); }
+    default Class webAppActivity() { return gen2WebViewClass(); }
+    default Class getWebAppActivityClass() { return gen2WebViewClass(); }
+    default Class contractDetailsActivityClass() { return contractDetailsClass(); }
+    default Class contractDetailsActivity() { return contractDetailsClass(); }
+    default Class getContractDetailsActivity() { return contractDetailsClass(); }
+    default Class getDetailsActivityClass() { return contractDetailsClass(); }
+    default Class activityClass() { return contractDetailsClass(); }
+    default Class manageDevicesActivity() { return manageDevicesClass(); }
+    default Class scannerActivity() { return scannerClass(); }
+    default Class scannerSetupActivity() { return editFiltersClass(); }
+    default Class scannerTypeActivity() { return selectScannerTypeClass(); }
+    default Class newScannerActivity() { return selectInstrumentClass(); }
+    default Class selectContractActivityClass() { return queryContractClass(); }
+    default Class swapSearchActivity() { return swapHoldingsClass(); }
+    default Class targetSearchActivity() { return filterResultClass(); }
+    default Class getOrderActivity() { return orderEditClass(); }
+    default Class orderEditActivity() { return orderEditClass(); }
+    default Class orderActivityClass() { return orderEditClass(); }
+    default Class getLoginActivityClass() { return loginActivityClass(); }
+    default Class getRecurringInvestClass() { return recurringInvestmentClass(); }
+
+    /** The main screen (the root container). */
+    default Class mainActivityClass() { return AppServices.getInstance().getHomeClass(); }
+
+    default Intent createMainIntent(Context context) { return new Intent(context, mainActivityClass()); }
+
+    /** The start screen, the app's launcher: where a logged-out user is routed. */
+    default Class getStartActivityClass() { return sab.gt.activity.launcher.LauncherActivity.class; }
+
+    default Class getMainActivity() { return getStartActivityClass(); }
 }

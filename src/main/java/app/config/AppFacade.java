@@ -15,13 +15,10 @@ import shared.app.BaseTwsPlatform;
 import app.shared.fyi.FyiDialogController;
 import app.shared.persistent.PersistentStoreApi;
 
-import app.startup.ContextInitializer;
 
 import login.UserCredentials;
 
-import adapter.ObjectAdapter;
 
-import host.HostHelper;
 
 /**
  * Host-provided implementation behind AppServices; each method maps to the static wrapper of the
@@ -69,31 +66,19 @@ public interface AppFacade {
 
     void initPlatform(BaseTwsPlatform.PlatformContext ctx);
 
-    void setLogTag(String tag);
+    void onLoginSucceeded(UserCredentials credentials);
 
-    void setCredentials(UserCredentials creds);
+    void startOrderConditions(Context ctx, ActivityResultLauncher launcher, OrderConditionsFragmentParams fragmentParams);
 
-    void showSheet(FragmentManager fm,
-                   Activity fragment,
-                   String tag);
+    void startOneCancelsAnother(Context ctx, ActivityResultLauncher launcher, String[] firstLegSecTypeCodes);
 
-    void applyLayout(Context ctx,
-                     ActivityResultLauncher resLaunch,
-                     OrderConditionsFragmentParams params);
-
-    void requestPermissions(Context ctx,
-                            ActivityResultLauncher launcher,
-                            String[] perms);
-
-    PersistentStoreApi getPersistentStoreApi();
+    PersistentStoreApi getPersistentStore();
 
     FyiDialogController getFyiDialogController();
 
     BottomSheetFactory getBottomSheetFactory();
 
     PlatformHost getPlatformHost();
-
-    ContextInitializer getContextInitializer();
 
     Refreshable getRefreshable(Activity a);
 
@@ -106,6 +91,17 @@ public interface AppFacade {
     ContextHandler getContextHandler();
 
     ActivityRegistry getActivityRegistry();
+
+    byte[] getKeyBytes();
+
+    void showProgressMessage(String message);
+
+    void clearAppServices();
+
+    /** The class of the activity on screen. */
+    Class getCurrentClass();
+
+    void runOnPlatformThread(Runnable run);
 
     FragmentActivityLauncher getFragmentActivityLauncher();
 
@@ -146,6 +142,10 @@ public interface AppFacade {
         return (sab.gt.app.TwsApp) getApplication();
     }
 
+    default android.content.Intent getImpLensSettingStartIntent(Context context) {
+        return getAppIntentFactory().createLensSettingsImpactIntent(context);
+    }
+
     default Class getHomeActivityClass() {
         return getHomeClass();
     }
@@ -156,6 +156,11 @@ public interface AppFacade {
 
     default Class mainActivityClass() {
         return getHomeClass();
+    }
+
+    /** The first page of the main screen: the home page. */
+    default Class mainFragmentClass() {
+        return getActivityRegistry().homepageFragment();
     }
 
     default Class getContractDetailsActivity() {
@@ -254,14 +259,7 @@ public interface AppFacade {
         return getActivityRegistry().taxOptimizerClass();
     }
 
-    HostHelper getHostHelper();
-
     SessionController getSessionController();
 
     SubscriptionProvider getSubscriptionProvider();
-
-    /**
-     * AppServices ignores this result and returns null.
-     */
-    ObjectAdapter adaptObject(Object obj);
 }

@@ -14,13 +14,10 @@ import shared.app.BaseTwsPlatform;
 import app.shared.fyi.FyiDialogController;
 import app.shared.persistent.PersistentStoreApi;
 
-import app.startup.ContextInitializer;
 
 import login.UserCredentials;
 
-import adapter.ObjectAdapter;
 
-import host.HostHelper;
 
 /**
  * Static access to the one AppFacade. Every getter except isInitialized dereferences services, so
@@ -52,6 +49,91 @@ public abstract class AppServices {
 
     public static ActivityRegistry activityRegistry() {
         return services.getActivityRegistry();
+    }
+
+    /** The activity and fragment classes, under the names callers use for the registry. */
+    public static ActivityRegistry screens() {
+        return services.getActivityRegistry();
+    }
+
+    public static ActivityRegistry activities() {
+        return services.getActivityRegistry();
+    }
+
+    public static ActivityRegistry activityClasses() {
+        return services.getActivityRegistry();
+    }
+
+    public static ActivityRegistry getActivityClasses() {
+        return services.getActivityRegistry();
+    }
+
+    public static ActivityRegistry getRouter() {
+        return services.getActivityRegistry();
+    }
+
+    public static ActivityRegistry getRootPages() {
+        return services.getActivityRegistry();
+    }
+
+    public static ActivityRegistry factory() {
+        return services.getActivityRegistry();
+    }
+
+    public static ActivityRegistry activityFactory() {
+        return services.getActivityRegistry();
+    }
+
+    public static ActivityRegistry contractDetails() {
+        return services.getActivityRegistry();
+    }
+
+    public static ActivityRegistry navigator() {
+        return services.getActivityRegistry();
+    }
+
+    public static ActivityRegistry getNavigator() {
+        return services.getActivityRegistry();
+    }
+
+    public static ActivityRegistry getLauncher() {
+        return services.getActivityRegistry();
+    }
+
+    public static AppIntentFactory lenses() {
+        return services.getAppIntentFactory();
+    }
+
+    public static OptionsNavigator optionsNavigator() {
+        return services.getOptionsNavigator();
+    }
+
+    public static OptionsNavigator optionsIntents() {
+        return services.getOptionsNavigator();
+    }
+
+    public static SubscriptionProvider subscriptions() {
+        return services.getSubscriptionProvider();
+    }
+
+    public static RecordNavigator getDetailsNavigator() {
+        return services.getRecordNavigator();
+    }
+
+    public static ActivityLauncher getActivityStarter() {
+        return services.getActivityLauncher();
+    }
+
+    public static SessionController sessionController() {
+        return services.getSessionController();
+    }
+
+    public static boolean hasSessionController() {
+        return services != null && services.getSessionController() != null;
+    }
+
+    public static boolean isSessionAvailable() {
+        return hasSessionController();
     }
 
     public static Activity currentActivity() {
@@ -100,17 +182,18 @@ public abstract class AppServices {
         return services.getBottomSheetFactory();
     }
 
-    public static void setLogTag(String tag) {
-        services.setLogTag(tag);
-    }
-
     public static void initPlatform(BaseTwsPlatform.PlatformContext ctx) {
         services.initPlatform(ctx);
     }
 
 
+    /** Starts a login with these credentials (the login screen's path). */
+    public static void startLogin(UserCredentials credentials) {
+        services.onLoginSucceeded(credentials);
+    }
+
     public static void setCredentials(UserCredentials creds) {
-        services.setCredentials(creds);
+        services.onLoginSucceeded(creds);
     }
 
     public static Activity getCurrentActivity() {
@@ -128,23 +211,17 @@ public abstract class AppServices {
     public static void applyLayout(Context ctx,
                                    ActivityResultLauncher launcher,
                                    OrderConditionsFragmentParams params) {
-        services.applyLayout(ctx, launcher, params);
+        services.startOrderConditions(ctx, launcher, params);
     }
 
     public static void requestPermissions(Context ctx,
                                           ActivityResultLauncher launcher,
                                           String[] perms) {
-        services.requestPermissions(ctx, launcher, perms);
+        services.startOneCancelsAnother(ctx, launcher, perms);
     }
 
     public static boolean isReady() {
         return services.isReady();
-    }
-
-    public static void showSheet(FragmentManager fm,
-                                 Activity fragment,
-                                 String tag) {
-        services.showSheet(fm, fragment, tag);
     }
 
     public static AppIntentFactory getAppIntentFactory() {
@@ -214,20 +291,8 @@ public abstract class AppServices {
         return services.getOptionsNavigator();
     }
 
-    /**
-     * Always returns null; the facade's result is discarded.
-     */
-    public static ObjectAdapter adaptObject(Object obj) {
-        services.adaptObject(obj);
-        return null;
-    }
-
     public static PortfolioNavigator getPortfolioNavigator() {
         return services.getPortfolioNavigator();
-    }
-
-    public static ContextInitializer getContextInitializer() {
-        return services.getContextInitializer();
     }
 
     public static FyiDialogController getFyiDialogController() {
@@ -247,15 +312,23 @@ public abstract class AppServices {
     }
 
     public static PersistentStoreApi getPersistentStoreApi() {
-        return services.getPersistentStoreApi();
+        return services.getPersistentStore();
+    }
+
+    public static PersistentStoreApi getPersistentStore() {
+        return services.getPersistentStore();
+    }
+
+    public static PersistentStoreApi persistentStore() {
+        return services.getPersistentStore();
+    }
+
+    public static PersistentStoreApi getPersistentStorage() {
+        return services.getPersistentStore();
     }
 
     public static RecordNavigator getRecordNavigator() {
         return services.getRecordNavigator();
-    }
-
-    public static HostHelper getHostHelper() {
-        return services.getHostHelper();
     }
 
     public static SessionController getSessionController() {

@@ -8,26 +8,41 @@ import app.trader.shared.options.OptionsUtils;
 import app.trader.shared.options.OptionsWizardParams;
 
 /**
- * Supplies the option and combo activity classes and their startup intents.
+ * The option screens (wizard, combo builder, option chain); PlatformBridge2 holds the
+ * implementation.
  */
 public interface OptionsNavigator {
-    Class getOptionsClass();
+    Class getWizardClass();
 
     Class getComboClass();
 
-    Intent createContractIntent(Context from,
-                                ContractSelectedParcelable result,
-                                String caller);
+    Intent createWizardIntent(Context context, OptionsWizardParams wizardParams);
 
-    Intent createOptionsIntent(Context from,
-                               OptionsUtils.OptionsStartupOptions contract);
+    Intent createComboIntent(Context context, OptionsUtils.ComboStartupOptions options);
 
-    /**
-     * Combo startup intent built from its own options type, separate from single options.
-     */
-    Intent createComboIntent(Context from,
-                             OptionsUtils.ComboStartupOptions options);
+    Intent createComboIntentForContract(Context context, ContractSelectedParcelable contractSelection, String exchange);
 
-    Intent createWizardIntent(Context from,
-                              OptionsWizardParams params);
+    Intent createChainIntent(Context context, OptionsUtils.ImpactStartupOptions startupOptions);
+
+    // ---- the names callers use
+
+    default Class<? extends android.app.Activity> optionsActivity() {
+        return getComboClass();
+    }
+
+    default Class<? extends android.app.Activity> optionsWizardActivity() {
+        return getWizardClass();
+    }
+
+    default Intent tortaRexIntent(Context context, OptionsWizardParams wizardParams) {
+        return createWizardIntent(context, wizardParams);
+    }
+
+    default Intent buildIntent(Context context, OptionsWizardParams wizardParams) {
+        return createWizardIntent(context, wizardParams);
+    }
+
+    default Intent optionChainIntent(Context context, OptionsUtils.ComboStartupOptions options) {
+        return createComboIntent(context, options);
+    }
 }

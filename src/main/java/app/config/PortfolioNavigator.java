@@ -6,10 +6,10 @@ import android.content.Intent;
 import app.activity.portfolio.PortfolioPageNames;
 
 /**
- * Check isPageAvailable before asking for that page's intent.
+ * Opens the pages of the portfolio; PlatformBridge2 holds the implementation.
  */
 public interface PortfolioNavigator {
-    boolean isPageAvailable(PortfolioPageNames target);
-    Intent createPageIntent(Context from,
-                            PortfolioPageNames target);
+    Intent createPortfolioIntent(Context context, PortfolioPageNames name);
+
+    boolean isPortfolioPageEnabled(PortfolioPageNames name);
 }

@@ -1,54 +1,57 @@
 package app.config;
 
-import app.alerts.SubscriptionCallbacks;
-
-import app.shared.activity.base.BaseSubscription;
-
+import alerts.AlertsSubscription;
+import app.contract.state.ContractSelectorCallbacks;
+import app.quotes.QuotesDataHost;
 import app.scanner2.ScannerQuoteHost;
 import app.scanner2.SubscriptionView;
-
-import app.contract.state.ContractSelectorCallbacks;
-
+import app.shared.activity.base.BaseSubscription;
 import sab.gt.shared.activity.combo.OptionChainView;
 
-import app.quotes.QuotesDataHost;
-
 /**
- * Manages subscription keys and lifetimes and exposes the shared data hosts.
+ * Access to the app's live subscriptions (the SubscriptionManager); PlatformBridge2 holds the
+ * implementation.
  */
 public interface SubscriptionProvider {
+    void registerKey(BaseSubscription.SubscriptionKey key);
 
-    /**
-     * Gives the key to pass to createSubscription.
-     */
-    BaseSubscription.SubscriptionKey nextKey();
+    void registerSubscription(BaseSubscription subscription);
 
-    BaseSubscription createSubscription(BaseSubscription.SubscriptionKey key);
+    void unsubscribeEverything();
 
-    void unsubscribe(BaseSubscription subscription);
+    void addSubscription(BaseSubscription subscription);
 
-    void refreshAll();
+    BaseSubscription getSubscription(BaseSubscription.SubscriptionKey key);
 
-    void cancelAll();
+    boolean hasPortfolioController();
 
-    void detach(BaseSubscription subscription);
-
-    /**
-     * Releases by key, whereas unsubscribe and detach take the subscription object.
-     */
-    void release(BaseSubscription.SubscriptionKey key);
-
-    boolean hasSubscriptions();
-
-    SubscriptionCallbacks getCallbacks();
+    AlertsSubscription getAlertsController();
 
     QuotesDataHost quotesSubscription();
 
-    ScannerQuoteHost getScannerQuoteHost();
+    void refreshRecordState();
 
-    ContractSelectorCallbacks getContractSelector(int index);
+    OptionChainView getOptionChainController();
 
-    SubscriptionView getSubscriptionView();
+    BaseSubscription.SubscriptionKey getAboutKey();
 
-    OptionChainView getOptionChainView();
+    ContractSelectorCallbacks getContractSelector(int code);
+
+    ScannerQuoteHost getScannerController();
+
+    SubscriptionView getScannersListController();
+
+    // ---- the names callers use
+
+    default ScannerQuoteHost scannerQuotes() {
+        return getScannerController();
+    }
+
+    default SubscriptionView scannersList() {
+        return getScannersListController();
+    }
+
+    default BaseSubscription find(BaseSubscription.SubscriptionKey key) {
+        return getSubscription(key);
+    }
 }

@@ -9,7 +9,7 @@ import com.raltara.service.PushService2;
 import app.command.FyiCommand;
 import app.command.JsonCommand;
 
-import config.ApiSession;
+import com.raltara.ApiSession;
 import config.ConfigListHandler;
 import fyi.config.FyiSettingConf;
 import config.SettingEntry;

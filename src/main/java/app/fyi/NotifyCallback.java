@@ -1,6 +1,6 @@
 package app.fyi;
 
-import config.ApiSession;
+import com.raltara.ApiSession;
 import fyi.config.FyiSettingConf;
 
 import feature.fyi.lib.model.FYINotification;

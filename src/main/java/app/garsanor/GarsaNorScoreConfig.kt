@@ -14,7 +14,7 @@ import shared.app.BaseTwsPlatform
 import app.shared.web.ImpactRemoteApi
 import ssoserver.RestWebAppSsoParamsMgr
 import utils.BuildInfo
-import utils.JsonUtils
+import utils.CommonUtils2 as JsonUtils
 import utils.Logger
 import utils.ResponseCallback
 

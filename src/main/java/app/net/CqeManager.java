@@ -138,7 +138,7 @@ public class CqeManager {
                 }
                 m_services = byName;
                 log("services: " + byName.keySet());
-                callback.onSuccess(services);
+                callback.onResult(services);
             }
 
             @Override
@@ -156,7 +156,7 @@ public class CqeManager {
     public void resolveService(final String serviceId, final StringCallback callback) {
         ServiceDescriptor known = m_services.get(serviceId);
         if (known != null) {
-            callback.onSuccess(known);
+            callback.onResult(known);
             return;
         }
         fetchServices(new Reply() {
@@ -164,7 +164,7 @@ public class CqeManager {
             public void onSuccess(Object result) {
                 ServiceDescriptor descriptor = m_services.get(serviceId);
                 if (descriptor != null) {
-                    callback.onSuccess(descriptor);
+                    callback.onResult(descriptor);
                 } else {
                     callback.onFailure("CQE service not available: " + serviceId);
                 }
@@ -211,7 +211,7 @@ public class CqeManager {
                                     return;
                                 }
                                 CqeCacheManager.getInstance().put(serviceId, parsed);
-                                callback.onSuccess(parsed);
+                                callback.onResult(parsed);
                             }
 
                             @Override
@@ -288,10 +288,11 @@ public class CqeManager {
         MessageUtils.logInfo("CqeManager: " + message);
     }
 
-    /** A StringCallback whose result arrives in onSuccess. */
+    /** A StringCallback whose result (onResult) arrives in onSuccess. */
     private abstract static class Reply implements StringCallback {
         public abstract void onSuccess(Object result);
 
+        @Override
         public void onResult(Object result) {
             onSuccess(result);
         }

@@ -73,7 +73,7 @@ class PageConfigDialog(
       addReportProblemItem(activity, list)
     }
     if (AllowedFeatures.isInternalBuild() && DebugSettings
-        .instance().isDebugEnabled() && AppConfig.instance.diagnosticsAllowed()
+        .getInstance().isDebugEnabled() && AppConfig.instance.diagnosticsAllowed()
     ) {
       val runnable = Runnable { launchPrivateHotKey(this@PageConfigDialog) }
       list.add(
@@ -147,8 +147,9 @@ class PageConfigDialog(
 
   // Each pair is (title, visible); a non-String first or non-Boolean second throws
   // ClassCastException.
-  override fun onMenuItemsChanged(list: MutableList<Pair<Any?, Any?>>) {
-    for (menuItemModificationEvent in list) {
+  override fun onMenuItemsChanged(list: MutableList<Any?>) {
+    for (item in list) {
+      val menuItemModificationEvent = item as Pair<*, *>
       val menuItemTitle = menuItemModificationEvent.first as String
       val visibilityState = menuItemModificationEvent.second as Boolean
       // Only titles that CoreUtils.isBlank accepts are stored, under the same rule renderItems

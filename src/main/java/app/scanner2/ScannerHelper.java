@@ -29,7 +29,7 @@ public class ScannerHelper extends RuleSetStore {
                 }
             }
         }
-        return instance;
+        return (RuleSetStore) instance;
     }
 
     public static AppConfig getPreferences() {

@@ -8,4 +8,9 @@ public interface Translator {
     String get(String key);
     String format(String key, Object... args);
     String formatOrDefault(String key, Object... args);
+
+    /** The text of a key read as a template with no arguments. */
+    default String getFormatted(String key) {
+        return formatOrDefault(key);
+    }
 }

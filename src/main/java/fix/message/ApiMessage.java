@@ -86,6 +86,77 @@ public class ApiMessage extends FixMessageBase implements OutboundMessage {
 		addField(FieldTags.idTag.createTag(nextId()));
 	}
 
+	/** An id the sender gives the message (a status request's subscription), or 0. */
+	public long uniqueId;
+
+	/** Attributes kept with the message and copied with it (a partition's settings). */
+	public java.util.Map attributes;
+
+	public void setUniqueId(long uniqueId) {
+		this.uniqueId = uniqueId;
+	}
+
+	public long getUniqueId() {
+		return uniqueId;
+	}
+
+	public java.util.Map getAttributes() {
+		return attributes;
+	}
+
+	public void setAttributes(java.util.Map attributes) {
+		this.attributes = attributes;
+	}
+
+	public String getMessageName() {
+		return type;
+	}
+
+	/** True for a request the client sends; subclasses that are requests say so. */
+	public boolean isRequest() {
+		return false;
+	}
+
+	/** True for order messages; order message classes say so. */
+	public boolean isOrderMessage() {
+		return false;
+	}
+
+	/** True when every field is written at a fixed length. */
+	public boolean isFixedLength() {
+		return false;
+	}
+
+	/** The text of a value as it is written into the message. */
+	public String formatValue(String text) {
+		return formatText(text);
+	}
+
+	public String formatText(String text) {
+		return com.connection.fix.FixUtils.sanitize(text);
+	}
+
+	/** The value of the field with this FieldTags name (or tag number as text), or null. */
+	public String getField(String name) {
+		FieldTags.ActionKey key = FieldTags.forName(name);
+		if (key != null)
+			return getValue(key.getNumber());
+		try {
+			return getValue(Integer.parseInt(name));
+		} catch (NumberFormatException e) {
+			return null;
+		}
+	}
+
+	public String value(String name) { return getField(name); }
+	public String findValue(String name) { return getField(name); }
+	public String getValue(String name) { return getField(name); }
+
+	/** The first field of this definition, or null. */
+	public FixTag findTag(FieldTags.ActionKey actionKey) {
+		return actionKey == null ? null : findField(actionKey.getNumber());
+	}
+
 	/** How long the sender waits for the reply, in ms; 0 means no limit. */
 	public long timeoutMs;
 
@@ -104,6 +175,7 @@ public class ApiMessage extends FixMessageBase implements OutboundMessage {
 	}
 
 	public void initFields() { init(); }
+	public void begin() { init(); }
 	public void initialize() { init(); }
 	public void initHeader() { init(); }
 	public void initRequest() { init(); }
@@ -136,6 +208,10 @@ public class ApiMessage extends FixMessageBase implements OutboundMessage {
 
 	/** Sets the field, replacing an earlier one with the same tag number. */
 	public void putTag(FixTag fixTag) {
+		replaceField(fixTag);
+	}
+
+	public void put(FixTag fixTag) {
 		replaceField(fixTag);
 	}
 

@@ -109,6 +109,11 @@ public abstract class FixTag extends TagBase
 		return getValueString();
 	}
 
+	public FieldTags.ActionKey getKey()
+	{
+		return definition;
+	}
+
 	public FieldTags.ActionKey getDefinition()
 	{
 		return definition;

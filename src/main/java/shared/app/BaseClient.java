@@ -15,6 +15,8 @@ import com.connection.connect.ConnectionController;
 import com.connection.connect.ConnectionParams;
 import com.connection.connect.Environment2;
 
+import app.auth.token.StTokenController;
+import app.config.SessionController;
 import app.shared.persistent.AppConfig;
 import control.Control;
 import control.DisconnectParams;
@@ -29,10 +31,13 @@ import text.AppLog;
  * screens. The subclass supplies the session rules (live, applicant, read/write switch) and the
  * screens (login dialog, redirect).
  */
-public abstract class BaseClient {
+public abstract class BaseClient implements SessionController {
 
     private static volatile BaseClient s_instance;
     private static volatile long s_seamlessTimestamp;
+
+    /** Guards changes of the session (Client synchronizes on it). */
+    public final Object sessionLock = new Object();
 
     private volatile UserSession m_session;
     private volatile boolean m_loginCompleted;
@@ -139,6 +144,35 @@ public abstract class BaseClient {
         m_serverName = serverName;
     }
 
+    public HostCallbacks getHostCallbacks() {
+        return getConnection();
+    }
+
+    private StTokenController m_tokenController;
+
+    /** The soft-token controller of the session's stored tokens. */
+    public synchronized StTokenController getTaskRunner() {
+        if (m_tokenController == null) {
+            m_tokenController = new StTokenController();
+        }
+        return m_tokenController;
+    }
+
+    /** The tokens stored for a login without password (the soft token, when one is stored and valid). */
+    public List readPersistedTokens() {
+        List tokens = new ArrayList();
+        com.connection.auth2.LoadedTokenData stored = getTaskRunner().readStoredToken(true);
+        if (stored != null) {
+            tokens.add(stored);
+        }
+        return tokens;
+    }
+
+    /** Reads the stored tokens on the worker thread and hands them to the callback there. */
+    public void loadTokens(final java.util.function.Consumer<LoadedTokenDataList> callback) {
+        WorkerThreadManager.postToWorker(() -> callback.accept(new LoadedTokenDataList(readPersistedTokens())));
+    }
+
     public boolean isConnected() {
         return Control.getInstance().isConnected();
     }
@@ -164,6 +198,41 @@ public abstract class BaseClient {
             session.setFarm(null);
         }
     }
+
+    // ---- session controller
+
+    @Override
+    public void onStart() {
+        AppLog.log("BaseClient: connecting to " + m_serverName);
+    }
+
+    /** The socket is up; the session counts as connected (the login runs next). */
+    @Override
+    public void onConnected() {
+        UserSession session = m_session;
+        if (session != null) {
+            session.markConnected();
+        }
+    }
+
+    @Override
+    public boolean isFree() {
+        UserSession session = m_session;
+        return session != null && session.getConnection() == Environment2.FREE;
+    }
+
+    @Override
+    public boolean isDemo() {
+        UserSession session = m_session;
+        return session != null && session.getConnection() == Environment2.DEMO;
+    }
+
+    @Override
+    public boolean isPaidLogin() {
+        return isPlainSession(m_session);
+    }
+
+    public abstract void redirectTo(String serverHost);
 
     // ---- login / logout
 
@@ -281,6 +350,9 @@ public abstract class BaseClient {
 
     public abstract HostCallbacks getLoginSubscription();
 
+    /** The login and connection state machine (LoginSubscription). */
+    public abstract HostCallbacks getConnection();
+
     public abstract Context getContext();
 
     public abstract void onRedirectHost(String host);
@@ -295,7 +367,14 @@ public abstract class BaseClient {
 
     public abstract boolean isTokenLogin();
 
-    public abstract void onDisconnected(CommunicationFailure communicationFailure);
+    /** The connection is gone: the session is no longer connected and the login not completed. */
+    public void onDisconnected(CommunicationFailure communicationFailure) {
+        UserSession session = m_session;
+        if (session != null) {
+            session.markDisconnected();
+        }
+        resetLoginCompleted();
+    }
 
     public abstract void onFarmChanged();
 }

@@ -127,6 +127,20 @@ public abstract class BaseTwsPlatform {
         return m_scheduler;
     }
 
+    /** The user's platform settings. */
+    public static class PlatformSettings {
+        /** The auto reconnect option of the settings screen. */
+        public boolean isReconnectEnabled() {
+            return app.shared.persistent.AppConfig.instance.getAutoReconnect();
+        }
+    }
+
+    private final PlatformSettings m_settings = new PlatformSettings();
+
+    public PlatformSettings getSettings() {
+        return m_settings;
+    }
+
     public android.content.Context getContext() {
         return sab.gt.app.TwsApp.getInstance();
     }
@@ -182,6 +196,14 @@ public abstract class BaseTwsPlatform {
     /** Leaves the app: tears it down and ends the process. */
     public void exit(boolean sendClientLogout) {
         destroyApp(true, true, sendClientLogout);
+    }
+
+    public void exitApp(boolean sendClientLogout) {
+        exit(sendClientLogout);
+    }
+
+    public void shutdown(boolean unconditional, boolean killVM, boolean sendClientLogout) {
+        destroyApp(unconditional, killVM, sendClientLogout);
     }
 
     public void killProcess() {

@@ -24,7 +24,7 @@ public interface HostCallbacks extends SessionController
 
     UserDemoMailConfirmation.State getDemoMailState(String act);
 
-    void setDemoMailConfirmation(UserDemoMailConfirmation confirm);
+    void onDemoMailState(UserDemoMailConfirmation confirmation);
 
     ActivityStateHost.AbstractState getState();
 
@@ -38,7 +38,9 @@ public interface HostCallbacks extends SessionController
 
     boolean isActive();
 
-    void setCredentials(UserCredentials cred);
+    void onLoginSucceeded(UserCredentials credentials);
+
+    void showProgressMessage(String progressMessage);
 
     void onB2fRoClick();
 

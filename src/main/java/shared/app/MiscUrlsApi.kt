@@ -50,7 +50,7 @@ object MiscUrlsApi {
              */
             private fun handleResult(result: ByteArray) {
                 val response = String(result)
-                if (MessageUtils.hasExtLog() || DebugOptions.isCountryOverrideEnabled()) {
+                if (MessageUtils.hasExtLog() || DeviceInfo.isCountryOverrideEnabled()) {
                     MessageUtils.logInfo(
                         "MiscUrlsAPI.updateMiscUrls Misc urls updated: $response"
                     )

@@ -211,7 +211,7 @@ public class SslCertificateLoginHandler implements AuthHost {
         MessageUtils.logDebug("User confirmed BadSslCertificate in " + tag + " dialog for host=" + host);
         TrustedCertificateStore.trustCertificate(host, certificate);
         SessionController manager = AppServices.getSessionController();
-        ConnectionParams params = manager.getConnectionParams();
+        ConnectionParams params = manager.getConnectionParams2();
         MessageUtils.logDebug("ConnectionParams=" + params);
 
         boolean usePhysicalHost = params.usePhysicalHost();
@@ -219,7 +219,7 @@ public class SslCertificateLoginHandler implements AuthHost {
         if (usePhysicalHost) {
             String _host = params.getPhysicalHost();
             MessageUtils.logDebug("repeat redirect to =" + _host);
-            manager.redirect(_host);
+            manager.redirectTo(_host);
         } else {
             MessageUtils.logDebug("relogin");
             manager.login(callbacks.getLoginParams(), Environment2.PROD);

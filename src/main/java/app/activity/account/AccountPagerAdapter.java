@@ -22,7 +22,7 @@ import compliance.AccountData;
 import compliance.AccountTable;
 import compliance.AccountTableModel;
 
-import pages.AccountPage;
+import accountdata.AccountPage;
 
 import java.util.List;
 

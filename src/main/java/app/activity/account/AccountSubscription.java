@@ -29,7 +29,7 @@ import utils.ObjectVector;
 
 import compliance.AccountData;
 
-import pages.AccountPage;
+import accountdata.AccountPage;
 
 /**
  * Implementation for the account activity. Responds to changes in

@@ -101,4 +101,48 @@ public abstract class ViewState {
     }
   };
 
+
+  /*
+   * What the back key does on a loaded web page (WebDrivenFragment.backPressActionForLoadedWebApp).
+   */
+
+  /** The back key leaves the page (native back). */
+  public static final ViewState NATIVE_BACK = new ViewState() {
+    @Override
+    public boolean isVisible() {
+      return false;
+    }
+
+    @Override
+    public boolean isInteractive() {
+      return false;
+    }
+  };
+
+  /** The back key goes back in the history of the page while it has one. */
+  public static final ViewState HISTORY_BACK = new ViewState() {
+    @Override
+    public boolean isVisible() {
+      return true;
+    }
+
+    @Override
+    public boolean isInteractive() {
+      return true;
+    }
+  };
+
+  /** The back key is sent to the page as an action. */
+  public static final ViewState SEND_ACTION_TO_WEB_APP = new ViewState() {
+    @Override
+    public boolean isVisible() {
+      return true;
+    }
+
+    @Override
+    public boolean isInteractive() {
+      return false;
+    }
+  };
+
 }

@@ -269,10 +269,9 @@ public abstract class AbstractNavMenu extends NavMenuController {
         }
     }
 
-    @Override
     public void destroy() {
         adapter.destroy();
-        super.destroy();
+        unregister();
     }
 
     public final void showAccountMetrics() {

@@ -23,7 +23,7 @@ import app.shared.persistent.PersistentSettingsApi
 import app.shared.persistent.UserPersistentStorage
 import app.shared.util.BaseUIUtil
 import app.shared.util.RequestCodes
-import app.activity.navmenu.StringUtil
+import text.CoreUtils
 import utils.TwsLocalBroadcastObserver
 import kotlin.math.min
 
@@ -59,7 +59,7 @@ class BottomNavMenu(contentView: View, context: AppCompatActivity) : NavMenuCont
                 storage?.setBottomMenuIdLegacy(null)
                 // Reads the legacy id list once and then clears it, so the ORDERS_TRADES migration
                 // applies a single time.
-                return if (!StringUtil.isEmpty(legacyBottomId) && parseMenuIds(legacyBottomId).contains("ORDERS_TRADES")) {
+                return if (!CoreUtils.isEmpty(legacyBottomId) && parseMenuIds(legacyBottomId).contains("ORDERS_TRADES")) {
                     arrayListOf("HOMEPAGE", "PORTFOLIO", "TRADE", "QUOTES", "ORDERS_TRADES", "MARKETS")
                 } else {
                     arrayListOf("HOMEPAGE", "PORTFOLIO", "TRADE", "QUOTES", "MARKETS")
@@ -106,7 +106,7 @@ class BottomNavMenu(contentView: View, context: AppCompatActivity) : NavMenuCont
         }
 
         val id = m_menu[item.itemId]
-        val menuItemMap = loadItemMap(m_activity)
+        val menuItemMap = loadItemMap(activity)
         val descriptor = menuItemMap[id]
         if (descriptor == null) {
             logger.err("Click on invalid bottom nav menu item: $id (menu items count=${menuItemMap.size})")
@@ -159,15 +159,15 @@ class BottomNavMenu(contentView: View, context: AppCompatActivity) : NavMenuCont
     }
 
     private fun openEditor() {
-        val it = BaseUIUtil.createIntent(m_activity, BottomNavigationEditorActivity::class.java)
-        m_activity.startActivityForResult(it, RequestCodes.BOTTOM_NAV_EDITOR)
+        val it = BaseUIUtil.createIntent(activity, BottomNavigationEditorActivity::class.java)
+        activity.startActivityForResult(it, RequestCodes.BOTTOM_NAV_EDITOR)
     }
 
     private fun attachLongClickListeners(group: ViewGroup) {
         for (i in 0 until group.childCount) {
             val child = group.getChildAt(i)
             child?.setOnLongClickListener {
-                val host = m_activity
+                val host = activity
                 if (host is NavigateAwayListener) {
                     // Lets the host finish or confirm leaving its screen before the editor opens.
                     host.navigateAway { openEditor() }
@@ -185,7 +185,7 @@ class BottomNavMenu(contentView: View, context: AppCompatActivity) : NavMenuCont
         // The listener is detached while the menu is rebuilt, so the selectedItemId changes below
         // do not trigger navigation. It is reattached at the end.
         bottomNavView.setOnNavigationItemSelectedListener(null)
-        val defaultMenuIds = defaultMenuIds(m_activity)
+        val defaultMenuIds = defaultMenuIds(activity)
         if (bottomMenuIdSetting != null) {
             val parsedMenuIds = parseMenuIds(bottomMenuIdSetting)
             // A saved list without HOMEPAGE is replaced by the defaults whenever HOMEPAGE is now
@@ -200,14 +200,14 @@ class BottomNavMenu(contentView: View, context: AppCompatActivity) : NavMenuCont
         }
 
         for (item in m_menu) {
-            val descriptor = loadItemMap(m_activity)[item]
-            var isSelected = descriptor != null && descriptor.matchesActivityClass(m_activity)
+            val descriptor = loadItemMap(activity)[item]
+            var isSelected = descriptor != null && descriptor.matchesActivityClass(activity)
 
             // TRADE and SEARCH also count as selected when the host shows the trade launchpad
             // fragment, since their descriptors alone may not match that activity.
             if (!isSelected && (item == "SEARCH" || item == "TRADE")) {
-                val host = m_activity
-                if (host is BaseSingleFragmentActivity) {
+                val host = activity
+                if (host is BaseSingleFragmentActivity<*>) {
                     isSelected = host.fragment()?.javaClass?.name == TwsTradeLaunchpadFragment::class.java.name
                 }
             }
@@ -227,13 +227,13 @@ class BottomNavMenu(contentView: View, context: AppCompatActivity) : NavMenuCont
 
         // TRADE and SEARCH share one slot. The slot shows SEARCH only while it is the selected
         // screen and reverts to TRADE otherwise.
-        if (selectedIndex != -1 && (StringUtil.textEquals(m_menu[selectedIndex], "TRADE") || StringUtil.textEquals(m_menu[selectedIndex], "SEARCH"))) {
+        if (selectedIndex != -1 && (CoreUtils.stringsEqual(m_menu[selectedIndex], "TRADE") || CoreUtils.stringsEqual(m_menu[selectedIndex], "SEARCH"))) {
             m_menu[selectedIndex] = "SEARCH"
         }
         else if (m_menu.contains("SEARCH")){
             m_menu[m_menu.indexOf("SEARCH")] = "TRADE"
         }
-        val defaultMenuItems = loadItemMap(m_activity)
+        val defaultMenuItems = loadItemMap(activity)
         // Rebuilding is skipped only when the shown ids, their validity, a non-empty menu and the
         // list hash all agree with the last build.
         val isMenuUpToDate = (
@@ -245,7 +245,7 @@ class BottomNavMenu(contentView: View, context: AppCompatActivity) : NavMenuCont
 
         if (!isMenuUpToDate) {
             bottomNavView.menu.clear()
-            val filledMenuIds = allowedMenuIds(m_activity)
+            val filledMenuIds = allowedMenuIds(activity)
             val addedItems = ArrayList<String>()
             val menuItemsSize = m_menu.size
             var i = 0
@@ -262,8 +262,8 @@ class BottomNavMenu(contentView: View, context: AppCompatActivity) : NavMenuCont
                     // both rely on this when they index m_menu with item.itemId.
                     val menuId = m_menu.indexOf(id)
                     val menuItem = bottomNavView.menu
-                        .add(0, menuId, 0, descriptor.getDisplayTitle())
-                    descriptor.getIconRes()?.let { menuItem.setIcon(it) }
+                        .add(0, menuId, 0, descriptor.displayTitle)
+                    descriptor.iconRes?.let { menuItem.setIcon(it) }
                 } else {
                     // The id has no descriptor in the current item map, so it is dropped from
                     // m_menu. Otherwise it would be retried forever, since i does not advance.
@@ -297,12 +297,12 @@ class BottomNavMenu(contentView: View, context: AppCompatActivity) : NavMenuCont
                 val descriptor = defaultMenuItems[item]
                 val menuItem = bottomNavView.menu.getItem(i)
                 if (i == selectedIndex) {
-                    descriptor?.getSecondaryRes()?.let {
+                    descriptor?.secondaryRes?.let {
                         menuItem.setIcon(it)
                     }
                 } else {
                     menuItem.isChecked = false
-                    descriptor?.getIconRes()?.let { menuItem.setIcon(it) }
+                    descriptor?.iconRes?.let { menuItem.setIcon(it) }
                 }
             }
             bottomNavView.selectedItemId = selectedIndex
@@ -314,7 +314,7 @@ class BottomNavMenu(contentView: View, context: AppCompatActivity) : NavMenuCont
                 val menuItem = bottomNavView.menu.getItem(i)
                 menuItem.isChecked = false
                 val descriptor = defaultMenuItems[m_menu[i]]
-                descriptor?.getIconRes()?.let{ item ->
+                descriptor?.iconRes?.let{ item ->
                     menuItem.setIcon(item)
                 }
             }
@@ -338,7 +338,7 @@ class BottomNavMenu(contentView: View, context: AppCompatActivity) : NavMenuCont
     private fun showHintPopup(view: View) {
         // Skips the popup when the view cannot host it, the activity is closing, or SMS
         // authentication is pending.
-        if (!view.isAttachedToWindow || m_activity.isFinishing || BaseClient.getInstance().isSmsAuthRequired()) return
+        if (!view.isAttachedToWindow || activity.isFinishing || BaseClient.getInstance().isSmsAuthRequired()) return
         val smallestPoint = Point()
         view.display.getRealSize(smallestPoint)
 
@@ -394,7 +394,7 @@ class BottomNavMenu(contentView: View, context: AppCompatActivity) : NavMenuCont
             val isSmsAuthRequired = BaseClient.getInstance().isSmsAuthRequired()
             if (isBottomMenuEdited || isSmsAuthRequired || bottomMenuHintCounter >= 5) return@post
             hintView?.text = getHintText()
-            NavMenuHintAnimator.showHint(group, hintView)
+            NavMenuHintAnimator.animateHint(group, hintView)
             hintShown = true
             // The counter caps at 5, and at 5 or more the inline hint is never shown again.
             storage?.setBottomMenuHintCounter(min(bottomMenuHintCounter + 1, 5))

@@ -14,7 +14,7 @@ import utils.NumberUtils
 class CyneFenViewHolder(
         inflater: LayoutInflater,
         parent: ViewGroup,
-        adapter: SelectionAdapter
+        adapter: SelectionAdapter<*>
 ) : BasicItemHolder(inflater, parent, adapter, R.layout.nav_menu_item_basic_impact) {
 
     override fun bindValue(value: Any?) {

@@ -67,7 +67,7 @@ import app.ia.IAPortfolioUtils;
 import app.optionchain2.OptionChainHelper;
 import app.push2.TwsPushMessageHandler;
 import app.navigation.Navigator;
-import app.activity.navmenu.NavigateAwayHandler;
+import app.galmeria.NavigateAwayListener;
 import sso.AssoAuthenticator;
 import ssoserver.SsoAction;
 import text.CoreUtils;
@@ -239,10 +239,10 @@ public abstract class NavMenuController implements LoginStateListener, EventSink
     }
 
     public void navigateTo(NavMenuItemDescriptor navMenuItem) {
-        // A NavigateAwayHandler gets to finish or confirm leaving first, and the item is handled
+        // A NavigateAwayListener gets to finish or confirm leaving first, and the item is handled
         // only once it invokes the callback.
-        if (activity instanceof NavigateAwayHandler)
-            ((NavigateAwayHandler) activity).navigateAway(() -> handleNavItemLater(navMenuItem));
+        if (activity instanceof NavigateAwayListener)
+            ((NavigateAwayListener) activity).navigateAway(() -> handleNavItemLater(navMenuItem));
         else
             handleNavItem(navMenuItem);
     }
@@ -418,8 +418,8 @@ public abstract class NavMenuController implements LoginStateListener, EventSink
     }
 
     public void showToast(final String url) {
-        if (activity instanceof NavigateAwayHandler)
-            ((NavigateAwayHandler) activity).navigateAway(() -> showToastLater(url));
+        if (activity instanceof NavigateAwayListener)
+            ((NavigateAwayListener) activity).navigateAway(() -> showToastLater(url));
         else
             UrlLauncher.openUrl(activity, url);
     }
@@ -429,8 +429,8 @@ public abstract class NavMenuController implements LoginStateListener, EventSink
     }
 
     public void launchActivity(final Class intentClass, final Intent intent) {
-        if (activity instanceof NavigateAwayHandler)
-            ((NavigateAwayHandler) activity).navigateAway(() -> launchAfterNavigate(intentClass, intent));
+        if (activity instanceof NavigateAwayListener)
+            ((NavigateAwayListener) activity).navigateAway(() -> launchAfterNavigate(intentClass, intent));
         else
             routeToActivity(intentClass, null, intent);
     }

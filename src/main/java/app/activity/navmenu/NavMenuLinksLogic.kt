@@ -4,7 +4,7 @@ import api.LinkItem
 import sab.gt.shared.activity.links.BaseLinksLogic
 
 open class NavMenuLinksLogic : BaseLinksLogic() {
-    private val pendingItems = mutableListOf<Any>()
+    val pendingItems = mutableListOf<Any>()
     var items: List<LinkItem>? = null
 
     /**

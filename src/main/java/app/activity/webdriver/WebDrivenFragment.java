@@ -17,6 +17,7 @@ import app.activity.base.BaseFragment;
 import app.activity.base.ToolbarHost;
 import app.activity.base.ViewState;
 import app.shared.activity.base.BaseSubscription;
+import app.shared.ui.TwsToolbar;
 import app.shared.ui.component.GuardedWebView;
 import app.shared.util.BaseUIUtil;
 import app.shared.util.WebHtmlUtil;
@@ -82,9 +83,13 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
         return WebAppContainerType.FRAGMENT;
     }
 
-    /** Whether the back key goes to a loaded page (VISIBLE) or to the screen (HIDDEN). */
+    /**
+     * What the back key does while the page is loaded: {@link ViewState#NATIVE_BACK} (leave),
+     * {@link ViewState#HISTORY_BACK} (back in the page's history) or {@link ViewState#VISIBLE} /
+     * {@link ViewState#SEND_ACTION_TO_WEB_APP} (the page gets a "back" action).
+     */
     public ViewState backPressActionForLoadedWebApp() {
-        return ViewState.HIDDEN;
+        return ViewState.NATIVE_BACK;
     }
 
     /** The nav-menu button closes the screen instead of opening the menu. */
@@ -180,16 +185,29 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
      * @return true when the page takes the back key
      */
     public boolean onBackPressed() {
-        T subscription = getSubscription();
-        if (subscription != null && pageLoaded() && backPressActionForLoadedWebApp().isVisible()) {
-            return subscription.invokeAction("back");
+        if (!pageLoaded()) {
+            return false;
+        }
+        ViewState action = backPressActionForLoadedWebApp();
+        if (action == ViewState.HISTORY_BACK) {
+            WebView webView = webView();
+            if (webView != null && webView.canGoBack()) {
+                webView.goBack();
+                return true;
+            }
+            return false;
+        }
+        if (action == ViewState.VISIBLE || action == ViewState.SEND_ACTION_TO_WEB_APP) {
+            T subscription = getSubscription();
+            return subscription != null && subscription.invokeAction("back");
         }
         return false;
     }
 
-    /** The action of the back key: the page's when it takes it, none otherwise. */
+    /** The action of the back key: this page when it takes the key, none otherwise. */
     public BackPressAction backPressAction() {
-        return (pageLoaded() && backPressActionForLoadedWebApp().isVisible())
+        ViewState action = backPressActionForLoadedWebApp();
+        return (pageLoaded() && action != ViewState.NATIVE_BACK && action != ViewState.HIDDEN)
                 ? BackPressAction.of(this)
                 : BackPressAction.empty();
     }
@@ -318,6 +336,14 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
         }
         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         return true;
+    }
+
+    /** The navigation icon that the page asked for, else the toolbar's default. */
+    @Override
+    public TwsToolbar.NavDefaultDrawable navigationType(TwsToolbar toolbar) {
+        T subscription = getSubscription();
+        TwsToolbar.NavDefaultDrawable drawable = subscription != null ? subscription.navDrawable() : null;
+        return drawable != null ? drawable : super.navigationType(toolbar);
     }
 
     public String getTitle() {

@@ -91,6 +91,7 @@ public abstract class WebDrivenSubscription extends BaseSubscription implements 
     private ConfigureMenuController m_configureMenu;
     private WebDrivenCommand m_command;
     private final java.util.List<String> m_keys = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private volatile TwsToolbar.NavDefaultDrawable m_navDrawable;
 
     public WebDrivenSubscription(BaseSubscription.SubscriptionKey key) {
         super(key);
@@ -149,16 +150,38 @@ public abstract class WebDrivenSubscription extends BaseSubscription implements 
         return null;
     }
 
-    public void onAttachActivity(BaseActivity activity) {
+    @Override
+    public void onAttachActivity(Activity activity) {
         super.onAttachActivity(activity);
+        if (activity instanceof BaseActivity) {
+            onAttachActivity((BaseActivity) activity);
+        }
+    }
+
+    /** A screen attached to the subscription: a page whose address is known but not shown yet is loaded. */
+    public void onAttachActivity(BaseActivity activity) {
+        WebDrivenHostView view = m_hostView;
+        if (view != null && m_lastSpec != null && !view.pageLoaded()) {
+            view.loadWebViewData(m_lastSpec);
+        }
     }
 
     public void onAttach2(Activity activity) {
         onAttachActivity((BaseActivity) activity);
     }
 
+    @Override
+    public void onHostAttached(app.activity.base.ActivityHost host) {
+        super.onHostAttached(host);
+        onAttachTab(host);
+    }
+
+    /** A fragment (tab) attached to the subscription: as for a screen, a known page not shown yet is loaded. */
     public void onAttachTab(app.activity.base.ActivityHost tab) {
-        bindFragment(tab);
+        WebDrivenHostView view = m_hostView;
+        if (view != null && m_lastSpec != null && !view.pageLoaded()) {
+            view.loadWebViewData(m_lastSpec);
+        }
     }
 
     // ------------------------------------------------------------------ ActivityHost (web driver)
@@ -215,6 +238,38 @@ public abstract class WebDrivenSubscription extends BaseSubscription implements 
     /** The user-name header that pages get. */
     public static Pair<String, String> getUserName() {
         return Pair.create("X-USERNAME", Control.getInstance().getUserName());
+    }
+
+    // ------------------------------------------------------------------ toolbar and threads
+
+    /** The navigation icon that the page asked for (see {@link WebDrivenFragment#navigationType}); null for the default. */
+    public void setNavDrawable(TwsToolbar.NavDefaultDrawable navDrawable) {
+        m_navDrawable = navDrawable;
+    }
+
+    public TwsToolbar.NavDefaultDrawable navDrawable() {
+        return m_navDrawable;
+    }
+
+    /** The toolbar of the screen is built again (title, navigation icon, tools). */
+    public void refreshToolbar() {
+        final Activity activity = activity();
+        if (activity instanceof app.activity.base.ToolbarHost) {
+            runOnUi(((app.activity.base.ToolbarHost) activity)::refreshToolbar);
+        }
+    }
+
+    public void postToUiThread(Runnable task) {
+        BaseTwsPlatform.runOnUiThread(task);
+    }
+
+    public void postDelayed(Runnable task, long delayMillis) {
+        BaseTwsPlatform.postDelayed(task, delayMillis);
+    }
+
+    /** The account the page shows. */
+    public account.Account getAccount() {
+        return Control.getInstance().getCurrentAccount();
     }
 
     // ------------------------------------------------------------------ state

@@ -25,9 +25,9 @@ import app.webapp.Serializable2;
  * Items are split into chunks. Each chunk is encoded and followed by CHUNK_SEPARATOR, and each
  * item is followed by ITEM_SEPARATOR. The whole string is then Base64-encoded.
  */
-public abstract class Base64ListCodec implements Serializable2, Loadable {
+public abstract class Base64ListCodec<T> implements Serializable2, Loadable {
 	public final Logger logger;
-	public List items = new ArrayList<>();
+	public List<T> items = new ArrayList<>();
 
 	public abstract String encryptKey(String key);
 	public abstract String encodeValue(String value) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException;
@@ -46,7 +46,7 @@ public abstract class Base64ListCodec implements Serializable2, Loadable {
 	@Override
 	public String serialize() {
 		StringBuilder sb = new StringBuilder();
-		for (Object item : getItems()) {
+		for (T item : getItems()) {
 			for (String chunk : (List<String>) splitItem(item)) {
 				try {
 					sb.append(encodeValue(chunk));
@@ -68,17 +68,17 @@ public abstract class Base64ListCodec implements Serializable2, Loadable {
 		return ret;
 	}
 
-	public abstract List splitItem(Object item);
+	public abstract List splitItem(T item);
 
-	public List getItems() {
+	public List<T> getItems() {
 		return items;
 	}
 
-	public void setItems(List items) {
+	public void setItems(List<T> items) {
 		this.items = new ArrayList<>(items);
 	}
 
-	public abstract Object createItem(List items);
+	public abstract T createItem(List<String> items);
 
 	@SuppressWarnings({"rawtypes", "unchecked"})
 	@Override

@@ -15,7 +15,7 @@ import utils.AesHmacCrypt;
  * Every value is encrypted and decrypted with AES and HMAC before the Base64 list codec handles
  * it.
  */
-public abstract class EncryptedStorage extends Base64ListCodec {
+public abstract class EncryptedStorage<T> extends Base64ListCodec<T> {
 
 	public EncryptedStorage(String persistentKey) {
         super(persistentKey);

@@ -152,6 +152,19 @@ public class MiscUrlStorage implements Serializable2, Loadable {
         return getMiscUrl("whyib");
     }
 
+    public static String getWhyUsUrl() {
+        return getWhyIbUrl();
+    }
+
+    public static String readLogUploadUrl() {
+        return getMiscUrl("log_upload");
+    }
+
+    /** The auth service URL the server names, or null when it names none. */
+    public static String getAuthServiceUrl() {
+        return getMiscUrl("auth_service");
+    }
+
     @Override
     public String serialize() {
         return store.serialize();

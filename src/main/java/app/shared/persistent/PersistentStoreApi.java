@@ -51,6 +51,20 @@ public interface PersistentStoreApi {
 
     void putEmptyMessage(String dialogName);
 
+    /**
+     * Values that conditional dialogs keep (a flag is a key stored with an empty value), kept with
+     * the dialog messages.
+     */
+    boolean isFlagSet(String key);
+
+    boolean hasPersistedValue(String key);
+
+    void clearFlag(String key);
+
+    String getStoredValue(String key);
+
+    void setStoredValue(String key, String value);
+
     boolean hasMessage(String dialogName);
 
     String getMessage(String dialogName);

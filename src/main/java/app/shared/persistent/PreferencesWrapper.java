@@ -140,10 +140,10 @@ public class PreferencesWrapper {
         }
     }
 
-    public List getKeys() {
+    public List<String> getKeys() {
         return !CoreUtils.isEmptyMap(preferences.getAll())
-            ? new ArrayList(preferences.getAll().keySet())
-            : new ArrayList();
+            ? new ArrayList<>(preferences.getAll().keySet())
+            : new ArrayList<>();
     }
 
     public Map getAll() {

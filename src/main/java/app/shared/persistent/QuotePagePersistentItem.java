@@ -154,6 +154,26 @@ public class QuotePagePersistentItem implements Serializable2, ScannerRecord {
 		instruments = value;
 	}
 
+	/** The page's quotes (its instruments). */
+	public DirtyTrackingList getQuotes() {
+		return instruments;
+	}
+
+	/** The id is kept in the slot that getId reads. */
+	public void setId(String id) {
+		settings.setString(5, id);
+	}
+
+	/** The label is kept in the slot that getLabel reads. */
+	public void setLabel(String label) {
+		settings.setString(6, label);
+	}
+
+	/** A watchlist page with neither instruments nor an id (the check isValid makes). */
+	public boolean isEmptyWatchlist() {
+		return isValid();
+	}
+
 	public void reset() {
 		instruments.clearDirty();
 		dirty.set(false);

@@ -504,6 +504,32 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
         putMessage(msgKey, "");
     }
 
+    @Override
+    public boolean isFlagSet(String key) {
+        return hasMessage(key);
+    }
+
+    @Override
+    public boolean hasPersistedValue(String key) {
+        return hasMessage(key);
+    }
+
+    @Override
+    public void clearFlag(String key) {
+        messages.remove(key);
+        saveMessages();
+    }
+
+    @Override
+    public String getStoredValue(String key) {
+        return getMessage(key);
+    }
+
+    @Override
+    public void setStoredValue(String key, String value) {
+        putMessage(key, value);
+    }
+
     public final void restoreMessages() {
         restoreFromStorage(messages, "messages");
     }

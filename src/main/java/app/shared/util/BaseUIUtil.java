@@ -473,6 +473,11 @@ public abstract class BaseUIUtil {
         return configuration(context).orientation != Configuration.ORIENTATION_LANDSCAPE;
     }
 
+    /** The orientation of the screen (system configuration). */
+    public static boolean isPortrait() {
+        return isPortrait(null);
+    }
+
     public static boolean isPortraitOrientation(Context context) {
         return isPortrait(context);
     }
@@ -531,7 +536,7 @@ public abstract class BaseUIUtil {
     }
 
     /** Wraps the text in direction marks of the default locale, so it keeps its order in a line. */
-    public static CharSequence bidiWrapDefault(CharSequence text) {
+    public static <T extends CharSequence> CharSequence bidiWrapDefault(T text) {
         return text == null ? "" : BidiFormatter.getInstance().unicodeWrap(text);
     }
 
@@ -1182,7 +1187,7 @@ public abstract class BaseUIUtil {
     }
 
     /** Description of a mutual fund with its underlying fund as a smaller second line. */
-    public static CharSequence getSpannableMFundDescription(int textId, String fund, Context context) {
+    public static CharSequence getSpannableMFundDescription(int textId, String fund, Object host) {
         return formatWithSmallSuffix(AndroidResources.getString(textId), "\n" + text(fund));
     }
 
@@ -2086,7 +2091,7 @@ public abstract class BaseUIUtil {
     }
 
     /** The list shows the empty-state view of the root while the adapter has no rows. */
-    public static void setupEmptyStateFromView(View root, ListView listView, Adapter adapter) {
+    public static void setupEmptyStateFromView(View root, ListView listView, Object adapter) {
         View empty = root != null ? root.findViewById(android.R.id.empty) : null;
         if (empty == null && root != null) {
             empty = root.findViewById(res.ViewIds.empty_label);
@@ -2096,7 +2101,7 @@ public abstract class BaseUIUtil {
         }
     }
 
-    public static void setupEmptyStateFromActivity(Activity activity, ListView listView, Adapter adapter) {
+    public static void setupEmptyStateFromActivity(Activity activity, ListView listView, Object adapter) {
         setupEmptyStateFromView(activity.getWindow().getDecorView(), listView, adapter);
     }
 

@@ -12,7 +12,6 @@ import sab.gt.activity.contractdetails4.ContractDetailsActivity4;
 import sab.gt.activity.contractdetails4.section.chart.ChartSectionSubscription;
 import sab.gt.activity.contractdetails4.section.chart.ContractDetails4ChartSectionFragment;
 import sab.gt.app.R;
-import app.shared.activity.base.ActivityDialogs;
 import app.shared.activity.base.ActivityStateHandler;
 import app.shared.activity.base.BaseSubscription;
 import app.shared.activity.base.StatefulActivityHolder;
@@ -193,7 +192,7 @@ public class FullScreenChartScreen extends StatefulActivityHolder implements Cha
 	 * Confirm dialog for turning off the trading view chart; every outcome is forwarded to the
 	 * attached activity, if any.
 	 */
-	private final class TvOffConfirmation extends ActivityDialogs.ConfirmDialogState {
+	private final class TvOffConfirmation extends ConfirmDialogState {
 		TvOffConfirmation() {
 			super(R.string.I_AM_SURE, R.string.GO_BACK, Integer.MAX_VALUE);
 		}

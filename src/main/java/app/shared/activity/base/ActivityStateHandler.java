@@ -13,7 +13,7 @@ import utils.MessageUtils;
  * Base class for activity state (subscription handlers) and
  * the relative methods for start/stop/subscribe/unsubscribe etc.
  */
-public abstract class  ActivityStateHandler {
+public abstract class  ActivityStateHandler<K, D> {
 	/**
 	 * A subscription is active only when started is true; a key set before starting is kept and
 	 * subscribed to on start.
@@ -76,6 +76,14 @@ public abstract class  ActivityStateHandler {
 		
 	}
 
+	public void unsubscribeWithFlag(Object key, boolean reset) {
+		unsubscribe(key, reset);
+	}
+
+	public void setKeyData(Object key, Object data) {
+		setKeyAndData(key, data);
+	}
+
 	/**
 	 * Stores key and data without subscribing.
 	 */
@@ -114,24 +122,46 @@ public abstract class  ActivityStateHandler {
 	
 	public abstract void onSubscribe();
 
-	public abstract void onActivityCreated(Activity activity);
+	// The holder passes attach as onActivityResumed / onAttachTo and detach as onActivityCreated /
+	// onAttachHost; handlers override either those or the bound/unbound names below.
+
+	public void onActivityCreated(Activity activity) {
+		onActivityUnbound(activity);
+	}
 
 	public void onAttachTo(app.activity.base.ActivityHost host) {
+		onHostBound(host);
 	}
 	
 	public void onAttachHost(app.activity.base.ActivityHost host) {
+		onHostUnbound(host);
 	}
 	
-	
-	public abstract void onActivityResumed(Activity activity);
-	
-	
-	public Object currentKey() {
-		return key;
+	public void onActivityResumed(Activity activity) {
+		onActivityBound(activity);
 	}
 
-	public Object getData() {
-		return data;
+	public void onActivityBound(Activity activity) {
+	}
+
+	public void onActivityUnbound(Activity activity) {
+	}
+
+	public void onHostBound(app.activity.base.ActivityHost host) {
+	}
+
+	public void onHostUnbound(app.activity.base.ActivityHost host) {
+	}
+	
+	
+	@SuppressWarnings("unchecked")
+	public K currentKey() {
+		return (K) key;
+	}
+
+	@SuppressWarnings("unchecked")
+	public D getData() {
+		return (D) data;
 	}
 
 	public boolean isSubscribed() {

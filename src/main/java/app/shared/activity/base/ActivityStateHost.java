@@ -101,16 +101,60 @@ public abstract class ActivityStateHost extends BaseSubscription {
 		initHandler();
 	}
 
+	/** A UI state of this host (every AbstractState is one). */
+	public interface ActivityState {
+		String getStateName();
+	}
+
+	/** A unit of work of this host (every AbstractState is one): execute is its body. */
+	public interface ActivityTask {
+		void execute();
+	}
+
 	/**
 	 * Base of all UI states. The worker thread sets and clears currentState. checkStates, run on
 	 * the main looper, binds currentState to the activity through onPrepare/onShow and unbinds it
 	 * with onHide/reset.
 	 */
-	public abstract class AbstractState {
+	public abstract class AbstractState implements ActivityState, ActivityTask {
+		/** Makes the state current and runs it on the worker thread (same as startAction). */
+		public void start() {
+			startAction();
+		}
+
+		public void activate() {
+			startAction();
+		}
+
+		public void show() {
+			startAction();
+		}
+
+		/** Clears the state if it is still current and lets the screen update. */
+		public void finish() {
+			clearStateAndNotify(this);
+		}
+
+		public void dismiss() {
+			finish();
+		}
+
+		public void deactivate() {
+			finish();
+		}
+
+		public void hide() {
+			finish();
+		}
+
+		/** Hook: the state's screen is destroyed. */
+		public void onDestroy() {
+		}
+
 		public void startAction() {
 			// If the worker is already gone, the state is never made current; only an error is
 			// logged.
-			WorkerThreadManager worker = WorkerThreadManager.getWorker();
+			WorkerThreadManager.Worker worker = WorkerThreadManager.getWorker();
 			if(worker != null) {
 				worker.post(stateTask);
 			} else {
@@ -200,6 +244,11 @@ public abstract class ActivityStateHost extends BaseSubscription {
 
 		public abstract void runAction();
 
+		/** Runs the state now (on the worker thread). */
+		public void run() {
+			startAction();
+		}
+
 		@Override
 		public void onShow() {
 
@@ -235,7 +284,9 @@ public abstract class ActivityStateHost extends BaseSubscription {
 			if( activity != null) {
 				pendingShow = false;
 				onActivity( activity);
+				onAction();
 				notifyState();
+				onComplete();
 			} else {
 				pendingShow = true;
 			}
@@ -249,12 +300,28 @@ public abstract class ActivityStateHost extends BaseSubscription {
 		}
 
 		public abstract void onActivity( Activity activity);
+
+		/** Hook: runs after onActivity, while the activity is there. */
+		public void onAction() {
+		}
+
+		/** Hook: runs after the state has cleared itself. */
+		public void onComplete() {
+		}
 	}
 
 	public class BackState extends ActivityActionState {
 		@Override
 		public void onActivity(Activity activity) {
 			popBackOrFinish(activity);
+		}
+
+		public void trigger() {
+			startAction();
+		}
+
+		public void handle() {
+			startAction();
 		}
 	}
 
@@ -320,11 +387,26 @@ public abstract class ActivityStateHost extends BaseSubscription {
 		public void onActivity(Activity activity) {
 			// The text and duration are taken from the fields at show time, so setText values win
 			// if they are set before the state is shown.
+			onActivityAttached(activity);
 			makeToast().show();
+			onShown();
 		}
 
 		public Toast makeToast() {
+			return createToast();
+		}
+
+		/** Hook: builds the toast. */
+		public Toast createToast() {
 			return Toast.makeText(activity(), text, duration);
+		}
+
+		/** Hook: the toast was shown. */
+		public void onShown() {
+		}
+
+		/** Hook: an activity is there to show the toast. */
+		public void onActivityAttached(Activity activity) {
 		}
 
 		/**
@@ -342,11 +424,33 @@ public abstract class ActivityStateHost extends BaseSubscription {
 	public abstract class FragmentDialogState extends DialogState {
 		public boolean dismissed;
 
-		public abstract int getDialogId();
+		/** Subclasses give the id under one of its two names (getDialogId or getType). */
+		public int getDialogId() {
+			return getType();
+		}
+
+		public int getType() {
+			return getDialogId();
+		}
+
+		@Override
+		public Dialog createDialog() {
+			return onCreateDialog();
+		}
+
+		/** Hook: builds the dialog when the subclass does not override createDialog. */
+		public Dialog onCreateDialog() {
+			return null;
+		}
+
+		/** Hook: false keeps the dialog from showing. */
+		public boolean shouldShow() {
+			return true;
+		}
 
 		@Override
 		public void onShow() {
-			if (getDialog() instanceof SelectionDialog) {
+			if (getDialog() instanceof SelectionDialog && shouldShow()) {
 				((SelectionDialog) getDialog()).showIfNeeded();
 			}
 		}
@@ -357,7 +461,7 @@ public abstract class ActivityStateHost extends BaseSubscription {
 		 */
 		@Override
 		public void reset() {
-			CollapsibleDialog selectionDialog = (SelectionDialog) getDialog();
+			SelectionDialog selectionDialog = (SelectionDialog) getDialog();
 			if (selectionDialog != null) {
 				final boolean stateChanged = !isStale();
 				if (stateChanged) {
@@ -422,6 +526,10 @@ public abstract class ActivityStateHost extends BaseSubscription {
 			showWith(message, defaultDismiss);
 		}
 
+		public void show(String message) {
+			showDefault(message);
+		}
+
 		@Override
 		public Dialog createDialog() {
 			Dialog dialog = null;
@@ -484,7 +592,41 @@ public abstract class ActivityStateHost extends BaseSubscription {
 		public final int messageRes;
 		public int flags;
 
-		public abstract void onDeclined();
+		// The three outcomes under the names subclasses override: positive onConfirmed <- onPositiveAction
+		// <- onProceed <- onOk <- onConfirm; negative onDeclined <- onCancel <- onCancel2 <- onCancel4;
+		// neutral onCancelled <- onDiscard.
+		public void onDeclined() {
+			onCancel();
+		}
+
+		public void onCancel() {
+			onCancel2();
+		}
+
+		public void onCancel2() {
+			onCancel4();
+		}
+
+		public void onCancel4() {
+		}
+
+		public void onPositiveAction() {
+			onProceed();
+		}
+
+		public void onProceed() {
+			onOk();
+		}
+
+		public void onOk() {
+			onConfirm();
+		}
+
+		public void onConfirm() {
+		}
+
+		public void onDiscard() {
+		}
 
 		public ConfirmDialogState() {
 			// Integer.MAX_VALUE is passed as the flags, so every flag bit is set.
@@ -516,15 +658,17 @@ public abstract class ActivityStateHost extends BaseSubscription {
 			onDeclined();
 		}
 
-		public final void onNeutral() {
+		public void onNeutral() {
 			clearStateAndNotify(this);
 			onCancelled();
 		}
 
-		public abstract void onConfirmed();
+		public void onConfirmed() {
+			onPositiveAction();
+		}
 
 		public void onCancelled() {
-			// do nothing by default
+			onDiscard();
 		}
 
 		@Override
@@ -578,7 +722,30 @@ public abstract class ActivityStateHost extends BaseSubscription {
 
 		public abstract void showTooltip( Tooltip tooltip);
 
-		public abstract boolean shouldSkipStartup(AppStartupParamsMgr.StartupMode mode);
+		public boolean shouldSkipStartup(AppStartupParamsMgr.StartupMode mode) {
+			return showLoginErrorInStartup(mode);
+		}
+
+		/** Hook: true when the screen showed the error itself in the startup mode. */
+		public boolean showLoginErrorInStartup(AppStartupParamsMgr.StartupMode mode) {
+			return false;
+		}
+
+		public String errorText() {
+			return getMessage();
+		}
+
+		public HttpError linkInfo() {
+			return getLinkInfo();
+		}
+
+		public void setError(HttpError error) {
+			setLinkInfo(error);
+		}
+
+		public void showError(String message, Runnable then) {
+			showMessageThen(message, then);
+		}
 
 		public HttpError getLinkInfo() {
 			return linkInfo;
@@ -630,7 +797,14 @@ public abstract class ActivityStateHost extends BaseSubscription {
 			}
 		}
 
-		public abstract Dialog createLinkDialog(Activity activity);
+		public Dialog createLinkDialog(Activity activity) {
+			return createErrorDialog(activity);
+		}
+
+		/** Hook: the dialog for the invalid-credentials link; the plain message dialog by default. */
+		public Dialog createErrorDialog(Activity activity) {
+			return BaseUIUtil.createMessageDialog(activity, HtmlUtil.stripHtml(getMessage()), getDismissRunnable());
+		}
 
 		public static void dismissAndSave(Dialog dialog, HttpError info) {
 			dialog.cancel();
@@ -745,6 +919,14 @@ public abstract class ActivityStateHost extends BaseSubscription {
 			showMessageThen(message, noOpRunnable);
 		}
 
+		public void showMessageText(String message) {
+			showMessage(message);
+		}
+
+		public void setMessage(String message) {
+			this.message = message;
+		}
+
 		/**
 		 * The state clears itself before the caller's follow-up action runs.
 		 */
@@ -809,6 +991,43 @@ public abstract class ActivityStateHost extends BaseSubscription {
 		public void setProgressMessage(final String progressMessage) {
 			this.progressMessage = progressMessage;
 		}
+
+		public void showProgress() {
+			startAction();
+		}
+	}
+
+	/** Progress state of a task the user may cancel; isCancelled tells the task to drop its result. */
+	public class ProgressTask extends ProgressDialogState {
+		public volatile boolean cancelled;
+
+		public ProgressTask() {
+			super(true);
+			setCancelAction(() -> {
+				cancelled = true;
+				clearStateAndNotify(ProgressTask.this);
+			});
+		}
+
+		@Override
+		public void execute() {
+			cancelled = false;
+		}
+
+		public boolean isCancelled() {
+			return cancelled;
+		}
+	}
+
+	/** Progress state of a task that starts with startProgress and ends with finish. */
+	public abstract class ProgressTaskState extends ProgressDialogState {
+		public ProgressTaskState() {
+			super(true);
+		}
+
+		public void startProgress() {
+			startAction();
+		}
 	}
 
 	public final class WindowFlagProgressState extends ProgressDialogState {
@@ -835,8 +1054,24 @@ public abstract class ActivityStateHost extends BaseSubscription {
 			super(true);
 		}
 
+		public Runnable onComplete;
+
+		@Override
 		public void finish() {
 			clearStateAndNotify(this);
+		}
+
+		/** Ends the progress and runs the completion action, if one is set. */
+		public void complete() {
+			finish();
+			Runnable action = onComplete;
+			if (action != null) {
+				action.run();
+			}
+		}
+
+		public void setOnComplete(Runnable onComplete) {
+			this.onComplete = onComplete;
 		}
 
 		public void runWith(final Runnable runnable) {
@@ -851,10 +1086,61 @@ public abstract class ActivityStateHost extends BaseSubscription {
 			// already finishing.
 			super( true, finishTask);
 		}
+
+		/** The state's body is its task. */
+		@Override
+		public void execute() {
+			runTask();
+		}
+
+		/** Hook: the work shown under this progress. */
+		public void runTask() {
+		}
 	}
 
 	public AbstractState getState() {
 		return currentState;
+	}
+
+	public volatile boolean messageShown;
+
+	public void setMessageShown(boolean messageShown) {
+		this.messageShown = messageShown;
+	}
+
+	public boolean isMessageShown() {
+		return messageShown;
+	}
+
+	public void resubscribeAll() {
+		resubscribe();
+	}
+
+	/** Hook: an authentication done in the background failed. */
+	public void onAuthFailed() {
+		getLogger().err(".onAuthFailed");
+	}
+
+	public AbstractState currentState() {
+		return currentState;
+	}
+
+	public AbstractState getCurrentState() {
+		return currentState;
+	}
+
+	/** Asks the screen to bind the current state again (on the main thread). */
+	public void updateStates() {
+		notifyStateChanged();
+	}
+
+	@Override
+	public void refresh() {
+		notifyStateChanged();
+	}
+
+	public static Intent createUriIntent(Uri uri) {
+		return createViewIntent(uri);
 	}
 
 	public static TaggedValue pendingDialogInfo;
@@ -1066,7 +1352,7 @@ public abstract class ActivityStateHost extends BaseSubscription {
 
 	@Override
 	public void setHandlerEnabled(boolean enabled) {
-		WorkerThreadManager worker = WorkerThreadManager.getWorker();
+		WorkerThreadManager.Worker worker = WorkerThreadManager.getWorker();
 		if( worker != null ) {
 			// The Handler is built on the calling thread but is assigned on the worker, the same
 			// thread that clears it on destroy. This keeps the order of writes to handler

@@ -60,6 +60,47 @@ public class ActivityStateMask extends FlagSet {
         return isCreated() && !isDestroyed() && !isFinishing();
     }
 
+    /** @return true once the activity is finishing or destroyed */
+    public boolean isFinished() {
+        return isFinishing() || isDestroyed();
+    }
+
+    /** @return true while the activity is re-created (its state was saved before the destroy) */
+    public boolean isRecreating() {
+        return isSaveInstanceState();
+    }
+
+    public boolean stateSaved() {
+        return isSaveInstanceState();
+    }
+
+    public boolean isSaved() {
+        return isSaveInstanceState();
+    }
+
+    public boolean isStateSaved() {
+        return isSaveInstanceState();
+    }
+
+    public boolean isResumed() {
+        return isVisible();
+    }
+
+    /** @return true when the activity was created from a saved state */
+    public boolean isRestored() {
+        return hasFlags(128L);
+    }
+
+    /** Marks an activity created from a saved state (onCreate with a bundle). */
+    public void onRestoreState() {
+        addFlags(128L);
+    }
+
+    /** @return true while no user action should start: paused, finishing or saving its state */
+    public boolean isBusy() {
+        return isPaused() || isFinishing() || isSaveInstanceState();
+    }
+
     /**
      * Set finish flag.
      */

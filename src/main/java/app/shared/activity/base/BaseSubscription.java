@@ -85,6 +85,24 @@ public abstract class BaseSubscription {
             return processPriority;
         }
 
+        /** The key as one string (name, counter, parent), e.g. for broadcasts between screens. */
+        public String getKey() {
+            return toString();
+        }
+
+        /** This key under the given parent (a screen's subscription inside its activity's). */
+        public SubscriptionKey withParent(SubscriptionKey parent) {
+            return new SubscriptionKey(name, parent, counter, processPriority);
+        }
+
+        public SubscriptionKey forParent(SubscriptionKey parent) {
+            return withParent(parent);
+        }
+
+        public SubscriptionKey resolve(SubscriptionKey parent) {
+            return withParent(parent);
+        }
+
         @Override
         public boolean equals(Object o) {
             if (this == o) return true;
@@ -202,9 +220,13 @@ public abstract class BaseSubscription {
     private boolean saved;
     private boolean ignoreSubscribe;
 
+    /**
+     * A subscription made by its activity: keyed by the activity and holding it; the bind hooks
+     * run when the screen binds it (not from here, before the subclass is built).
+     */
     public BaseSubscription(Activity activity) {
         this(createKey(activity), true);
-        bind(activity);
+        this.activity = activity;
     }
 
     public BaseSubscription(SubscriptionKey key) {
@@ -493,6 +515,25 @@ public abstract class BaseSubscription {
         child.setParent(this);
     }
 
+    public void addSubscription(BaseSubscription child) {
+        addChildSubscription(child);
+    }
+
+    /** The child subscription with the key, or null. */
+    public BaseSubscription findSubscription(SubscriptionKey key) {
+        for (BaseSubscription child : childSubscriptions()) {
+            if (Objects.equals(child.getKey(), key)) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** The subscriptions of the fragments that share this one (its children). */
+    public List<BaseSubscription> getDelegates() {
+        return childSubscriptions();
+    }
+
     public List<BaseSubscription> childSubscriptions() {
         synchronized (children) {
             return new ArrayList<>(children);
@@ -556,6 +597,22 @@ public abstract class BaseSubscription {
         if (destroy) {
             destroyed = true;
         }
+    }
+
+    public void setSubscribedState(boolean subscribed) {
+        if (subscribed) {
+            subscribe();
+        } else {
+            unsubscribe(false);
+        }
+    }
+
+    /** Releases the activity (when given) and unsubscribes (a child no longer shown). */
+    public void release(Activity activity) {
+        if (activity != null) {
+            releaseActivity(activity);
+        }
+        unsubscribe(false);
     }
 
     public void resubscribe() {

@@ -105,7 +105,7 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 	}
 
 	@Override public void showError(final String message, final TimeSeriesKey key) {
-		final WorkerThreadManager worker = WorkerThreadManager.getWorker();
+		final WorkerThreadManager.Worker worker = WorkerThreadManager.getWorker();
 		if (worker == null) {
 			getLogger().warning(".showProgress AWorker is null");
 			return;
@@ -315,7 +315,7 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 
 	public void setShowJaltaVio(boolean showLiveOrder) {
 		chartModel.setShowJaltaVio(showLiveOrder);
-		WorkerThreadManager worker = WorkerThreadManager.getWorker();
+		WorkerThreadManager.Worker worker = WorkerThreadManager.getWorker();
 		if (worker == null) {
 			getLogger().warning(".setShowLiveOrder AWorker is null!");
 		} else {
@@ -366,7 +366,7 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 		// A copy of the orders is taken so that the worker reads a stable list.
 		ordersCopy = new ObjectVector(models);
 		if (data != null) {
-			WorkerThreadManager worker = WorkerThreadManager.getWorker();
+			WorkerThreadManager.Worker worker = WorkerThreadManager.getWorker();
 			if (worker == null) {
 				getLogger().warning(".setOrdersModel AWorker is null");
 			} else {
@@ -420,7 +420,7 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 		if (isFromSelector) {
 			saveChartKey(timeSeriesKey);
 		}
-		final WorkerThreadManager worker = WorkerThreadManager.getWorker();
+		final WorkerThreadManager.Worker worker = WorkerThreadManager.getWorker();
 		if (worker == null) {
 			getLogger().err(".subscribeToChart ignored. worker is null");
 		} else {
@@ -531,7 +531,7 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 	 */
 	@Override
 	public void onBitmapReady2(final TimeSeriesKey timeSeriesKey, final ChartPaintData chartData) {
-		final WorkerThreadManager worker = WorkerThreadManager.getWorker();
+		final WorkerThreadManager.Worker worker = WorkerThreadManager.getWorker();
 		if (worker == null) {
 			getLogger().warning(".onBitmapReady AWorker is null");
 		} else {
@@ -1083,7 +1083,7 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 
 		@Override
 		public void onData(TimeSeriesKey timeSeriesKey, TimeSeriesData chartData) {
-			WorkerThreadManager worker = WorkerThreadManager.getWorker();
+			WorkerThreadManager.Worker worker = WorkerThreadManager.getWorker();
 			if (worker == null) {
 				getLogger().warning(".onTimeSeriesDataReceived AWorker is null");
 			} else {
@@ -1132,7 +1132,7 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 
 		@Override
 		public void onError(TimeSeriesKey timeSeriesKey, TimeSeriesKey fullRequestKey, final String error) {
-			WorkerThreadManager worker = WorkerThreadManager.getWorker();
+			WorkerThreadManager.Worker worker = WorkerThreadManager.getWorker();
 			if (worker == null) {
 				getLogger().warning("TimeSeriesDataProcessor.fail AWorker is null");
 			} else {
@@ -1271,7 +1271,7 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 				timerState.clearCurrentState();
 				timerState = null;
 			}
-			WorkerThreadManager worker = WorkerThreadManager.getWorker();
+			WorkerThreadManager.Worker worker = WorkerThreadManager.getWorker();
 			if (worker == null) {
 				getLogger().warning(".clearStates AWorker is null");
 			} else {
@@ -1352,6 +1352,10 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 
 		public void startLoading() {
 			startAction();
+		}
+
+		public void stop() {
+			finish();
 		}
 	}
 

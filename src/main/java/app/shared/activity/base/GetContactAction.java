@@ -57,9 +57,9 @@ public class GetContactAction extends LorvaViaModel.AsyncAction {
 			@Override
 			public void onMessage(String message) {
 				MessageUtils.logInfo("***getContactUsHtml() success with successHTML() callback***");
-				// html is stored before deliverResult so the notifier can pass it to onSuccess.
+				// html is stored before notifyComplete so the notifier can pass it to onSuccess.
 				html = message;
-				deliverResult();
+				notifyComplete();
 			}
 			
 			@Override
@@ -82,6 +82,10 @@ public class GetContactAction extends LorvaViaModel.AsyncAction {
 		} else {
 			api.requestActivation(false, request.getData(), LanguageManager.appLocale().getLanguage(), textCallback);
 		}
+	}
+
+	/** Nothing to stop: the request runs to its end and its result is delivered or dropped by the caller. */
+	@Override public void onCancel() {
 	}
 
 	@Override public final Notification2 createNotifier() {

@@ -223,6 +223,44 @@ public class RoRwSwitchLogic implements RoRwSwitchHandler {
 		RoRwSwitchLogic.startActivityWithBundle(contract, intent, code, bundle);
 	}
 
+	public static boolean start(Context caller, SsoAction required, ResultCallback success) {
+		return startIfAuthorizedWithProvider(caller, required, success);
+	}
+
+	public static boolean runIfAllowed(Context caller, SsoAction required, ResultCallback success, Intent intent, RoRwSwitchHandler handler) {
+		return startIfReady(caller, required, success, intent, handler);
+	}
+
+	// Starting an intent of this screen in read-write mode, under the names the screens use.
+
+	public void relaunch(Intent intent) {
+		startRwAsync(intent);
+	}
+
+	public void startIntent(Intent intent) {
+		startRwAsync(intent);
+	}
+
+	public void dispatchIntent(Intent intent) {
+		startRwAsync(intent);
+	}
+
+	public void startActivity(Intent intent) {
+		startRwAsync(intent);
+	}
+
+	public void startActivityChecked(Intent intent) {
+		startRwAsync(intent);
+	}
+
+	public void startInRwMode(Intent intent) {
+		startRwAsync(intent);
+	}
+
+	public void launch(Intent intent) {
+		startRwAsync(intent);
+	}
+
 	public void startRwAsync(Intent intent) {
 		this.provider.ifPresentOrElse(contract -> RoRwSwitchLogic.startActivityFromIntent(intent, contract), this.absentProviderAction);
 	}

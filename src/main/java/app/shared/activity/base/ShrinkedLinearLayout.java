@@ -1,5 +1,7 @@
 package app.shared.activity.base;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;

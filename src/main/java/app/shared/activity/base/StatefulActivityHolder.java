@@ -81,6 +81,20 @@ public abstract class StatefulActivityHolder extends ActivityHost {
 	}
 	
 	
+	/** @return true while an activity shows this holder and is resumed */
+	public boolean isResumed() {
+		Activity a = activity();
+		return a instanceof ActivityStateHolder ? ((ActivityStateHolder) a).states().isResumed() : a != null;
+	}
+
+	/** Clears the current state when it is a progress (pending work) state. */
+	public void clearPendingState() {
+		AbstractState state = currentState;
+		if (state instanceof ProgressDialogState) {
+			clearStateAndNotify(state);
+		}
+	}
+
 	public ActivityStateHandler getStateHandler() {
 		return stateHandler;
 	}

@@ -1,5 +1,7 @@
 package app.shared.activity.orders;
 
+import sab.gt.app.R;
+
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.view.View;
@@ -112,6 +114,22 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList<OrderEntryBase>
     public static final CodeLabel TYPE_17 = new CodeLabel(17, "");
 
     /**
+     * The entry fields, by the code the order rules name an invalid field with and the label the
+     * validation message shows.
+     */
+    public static final CodeLabel DEFAULT_CODE_LABEL = new CodeLabel(0, "");
+    public static final CodeLabel ORDER_TYPE_ENTRY = new CodeLabel(1, AndroidResources.getString(StringIds2.order_type));
+    public static final CodeLabel QUANTITY_PARAM = new CodeLabel(2, AndroidResources.getString(R.string.QUANTITY));
+    public static final CodeLabel SIZE_FIELD = new CodeLabel(2, AndroidResources.getString(R.string.SIZE));
+    public static final CodeLabel DEFAULT_ENTRY_DATA = new CodeLabel(3, AndroidResources.getString(StringIds2.price));
+    public static final CodeLabel STOP_PRICE_PARAM = new CodeLabel(4, AndroidResources.getString(R.string.STOP_PRICE));
+    public static final CodeLabel TIF_PARAM = new CodeLabel(5, AndroidResources.getString(R.string.TIME_IN_FORCE));
+    public static final CodeLabel DEFAULT_TIF = TIF_PARAM;
+    public static final CodeLabel ALGO_CODE_LABEL = new CodeLabel(6, AndroidResources.getString(R.string.ALGO));
+    public static final CodeLabel ZERO_PRICE = new CodeLabel(7, AndroidResources.getString(StringIds2.price));
+    public static final CodeLabel DEFAULT_SIMPLE_VALUE = new CodeLabel(8, "");
+
+    /**
      * Both strings are resolved once, when the class loads.
      */
     public static final String listHeader = AndroidResources.getString(StringIds2.invalid_fields_header);
@@ -157,7 +175,7 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList<OrderEntryBase>
      */
 
     public BaseOrderEntryDataHolder(final OrderEntryCallbacks2 callbacks) {
-        scrollView = callbacks.findViewById(ViewIds.order_entry_scroll);
+        scrollView = (NestedScrollView) callbacks.findViewById(ViewIds.order_entry_scroll);
         // Must run before anything reads secType; it fills it from the record or snapshot when
         // unknown.
         updateSession(callbacks.getRecordOrSnapshot());

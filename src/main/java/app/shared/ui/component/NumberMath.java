@@ -48,6 +48,16 @@ public abstract class NumberMath extends PickerPanel {
         return priceRule.createPrice(updatedValue);
     }
 
+    /** One step up: the value plus the step, kept within the rule's limits. */
+    public static Price stepUp(double value, PriceRule priceRule, double step) {
+        return add(value, priceRule, step);
+    }
+
+    /** One step down: the value minus the step, kept within the rule's limits. */
+    public static Price stepDown(double value, PriceRule priceRule, double step) {
+        return subtract(value, priceRule, step);
+    }
+
     public static Price add(double priceToAdd, PriceRule priceRule, double additionValue) {
         if (priceRule == null) {
             priceRule = PriceRule.createDefault();

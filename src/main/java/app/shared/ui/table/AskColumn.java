@@ -55,7 +55,7 @@ public class AskColumn extends  RecordColumn2 {
     }
 
     @Override
-    public Integer[] getFieldIds() {
+    public Integer[] getWidths() {
         return new Integer[]{MarketDataField.FieldId6};
     }
 

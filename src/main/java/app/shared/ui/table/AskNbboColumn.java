@@ -36,7 +36,7 @@ public class AskNbboColumn extends RecordColumn2 {
     }
 
     @Override
-    public Integer[] getFieldIds() {
+    public Integer[] getWidths() {
         // Depends on two fields, so an update to either one refreshes the cell.
         return new Integer[]{MarketDataField.FieldId96, MarketDataField.FieldId92};
     }

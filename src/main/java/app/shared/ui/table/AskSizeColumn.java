@@ -31,7 +31,7 @@ public class AskSizeColumn extends RecordColumn2 {
     }
 
     @Override
-    public Integer[] getFieldIds() {
+    public Integer[] getWidths() {
         return new Integer[]{MarketDataField.FieldId5};
     }
 

@@ -28,7 +28,7 @@ public class AvgVolumeColumn extends RecordColumn2  {
     }
 
     @Override
-    public Integer[] getFieldIds() {
+    public Integer[] getWidths() {
         return new Integer[]{MarketDataField.FieldId30};
     }
 

@@ -59,7 +59,7 @@ public class BidColumn extends RecordColumn2 {
     }
 
     @Override
-    public Integer[] getFieldIds() {
+    public Integer[] getWidths() {
         return new Integer[]{MarketDataField.FieldId4};
     }
 

@@ -36,7 +36,7 @@ public class BidNbboColumn extends RecordColumn2 {
     }
 
     @Override
-    public Integer[] getFieldIds() {
+    public Integer[] getWidths() {
         // Shares the second field with AskNbboColumn, so both refresh on its updates.
         return new Integer[]{MarketDataField.FieldId70, MarketDataField.FieldId92};
     }

@@ -74,8 +74,8 @@ public class ChangeColumn extends RecordColumn2 implements Column.ColumnSpan {
 			}
 
 			@Override
-			public String getCellText(final OrderTicket ticket) {
-				final String text = super.getCellText(ticket);
+			public String getText4(final OrderTicket ticket) {
+				final String text = super.getText4(ticket);
 				BaseUIUtil.setDescriptionByMode(view, text, "CHANGE_PRICE_COLUMN");
 				return text;
 			}

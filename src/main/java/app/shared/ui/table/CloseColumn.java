@@ -51,7 +51,7 @@ public class CloseColumn extends RecordColumn2 {
 			}
 
 			@Override
-			public String getCellText(final OrderTicket ticket) {
+			public String getText4(final OrderTicket ticket) {
 				final String close = formatValue(ticket);
 				BaseUIUtil.setDescriptionByMode(view, close, "CLOSE_COLUMN");
 				return close;

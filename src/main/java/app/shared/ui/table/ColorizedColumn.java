@@ -121,6 +121,10 @@ public abstract class ColorizedColumn extends FixedColumnCell {
 
     public abstract int getValueType(ListItem item);
 	public int getDefaultColor(ListItem item) {
+		return getValueColor(item);
+	}
+
+	public int getValueColor(ListItem item) {
 		// Returns the field set in ColumnBase, which holds the theme text color despite its name.
 		return getWidth();
 	}

@@ -39,6 +39,20 @@ public abstract class ColumnViewHolder extends ColorizedColumn implements ExtraW
 
     public abstract String getText4(OrderTicket rec);
 
+    /** Binds the item; cells that decorate the value override this and call it first. */
+    public void bindItem(ListItem item, int position) {
+        super.updateValue(item);
+    }
+
+    public void bindCell(ListItem item, int position) {
+        bindItem(item, position);
+    }
+
+    @Override
+    public void updateValue(ListItem item) {
+        bindCell(item, -1);
+    }
+
     /**
      * Records with H1 set are shown in italics. A null typeface selects the default family.
      */

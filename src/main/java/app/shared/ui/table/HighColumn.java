@@ -25,7 +25,7 @@ public class HighColumn extends RecordColumn2 {
 
 
     @Override
-    public Integer[] getFieldIds() {
+    public Integer[] getWidths() {
         // The market data field this column subscribes to.
         return new Integer[]{MarketDataField.FieldId8};
     }

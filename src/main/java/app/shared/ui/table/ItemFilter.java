@@ -3,6 +3,6 @@ package app.shared.ui.table;
 /**
  * Decides whether an item is kept; returns true to accept it.
  */
-public interface ItemFilter {
-	boolean accept(Object argument);
+public interface ItemFilter<T> {
+	boolean accept(T argument);
 }

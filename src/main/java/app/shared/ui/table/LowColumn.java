@@ -52,7 +52,7 @@ public class LowColumn extends RecordColumn2 {
             }
 
             @Override
-            public String getCellText(OrderTicket record) {
+            public String getText4(OrderTicket record) {
                 return LowColumn.this.formatValue(record);
             }
         };

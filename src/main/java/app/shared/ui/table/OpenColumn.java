@@ -25,7 +25,7 @@ public class OpenColumn extends RecordColumn2 {
 
 
     @Override
-    public Integer[] getFieldIds() {
+    public Integer[] getWidths() {
         return new Integer[]{MarketDataField.FieldId43};
     }
 

@@ -128,7 +128,7 @@ public class PositionColumn extends RecordColumn2 {
 		}
 
 		@Override
-		public String getCellText(final OrderTicket ticket) {
+		public String getText4(final OrderTicket ticket) {
 			final Record record = (Record)ticket;
 			final String positionName = record.getPositionName();
 			BaseUIUtil.setDescriptionByMode(getCellView(), positionName, "POS_COLUMN");

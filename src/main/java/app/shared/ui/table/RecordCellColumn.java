@@ -35,7 +35,7 @@ public abstract class RecordCellColumn extends ColumnViewHolder {
 	public abstract String formatRecord(final Record record);
 
 	@Override
-	public String getCellText(final OrderTicket ticket) {
+	public String getText4(final OrderTicket ticket) {
 		return ticket instanceof Record ? formatRecord((Record)ticket) : "";
 	}
 }

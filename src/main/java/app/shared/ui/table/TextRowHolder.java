@@ -50,4 +50,21 @@ public abstract class TextRowHolder extends ColumnBase {
     public TextView getValueView() {
         return valueView;
     }
+
+    /** The value text view, under the names the cells use for it. */
+    public TextView getTextView() {
+        return valueView;
+    }
+
+    public TextView getCellView() {
+        return valueView;
+    }
+
+    public TextView getView() {
+        return valueView;
+    }
+
+    public void setTextColor(int color) {
+        valueView.setTextColor(color);
+    }
 }

@@ -60,7 +60,7 @@ public class VolumeColumn extends RecordColumn2 {
                 getAlignment()) {
 
             @Override
-            public String getCellText(OrderTicket record) {
+            public String getText4(OrderTicket record) {
                 final String s = VolumeColumn.this.formatValue(record);
                 // The description is refreshed on every text update so it tracks the value shown.
                 BaseUIUtil.setDescriptionByMode(view, s, "VOLUME_COLUMN");

@@ -99,7 +99,7 @@ class ContractDetails4TabEditActivity : BasePageEditActivity2<ContractDetailsTab
     class ContractDetails4TabEditAdapter(rows: ArrayList<ContractDetailsTabItem>,
                                          listener: AdapterListener) : QuoteEditAdapter(rows, listener) {
 
-        companion object
+        companion object {}
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): QuoteEditViewHolder {
             // View type 1 is the header layout, used only for position 0.

@@ -49,7 +49,6 @@ import app.alerts.DialogFactory;
 
 import app.scanner2.ActivityHolder;
 
-import impactnav.ImpactBottomNavMenu;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -319,7 +318,7 @@ public class RootContainerActivity extends BaseSingleFragmentActivity<RootContai
 
     private NavMenuController createBottomNavigationAdapter(final View bottomNavigation) {
         if (AllowedFeatures.isInternalBuild()) {
-            return new ImpactBottomNavMenu(bottomNavigation, this);
+            return new app.impact.BottomNavMenu(bottomNavigation, this);
         } else {
             return new BottomNavMenu(bottomNavigation, this);
         }

@@ -1,6 +1,6 @@
 package sab.gt.impact.setting
 
-import shared.app.ListUtil
+import impact.settings.ImpactSettingsAdapter
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -24,7 +24,7 @@ import sso.AssoAuthenticator
 import ssoserver.SsoAction
 
 /**
- * Main Impact settings list. Rows come from a ListUtil adapter built on this provider, and a row
+ * Main Impact settings list. Rows come from an ImpactSettingsAdapter built on this provider, and a row
  * tap opens its screen through openSpecificSettingScreen.
  */
 class ImpactMainSettingsFragment : BaseFragment<BaseSubscription>(), SettingsAdapter.SettingScreenProvider {
@@ -42,7 +42,7 @@ class ImpactMainSettingsFragment : BaseFragment<BaseSubscription>(), SettingsAda
         val view: View = inflater.inflate(R.layout.impact_main_settings_fragment, container, false)
 
         m_recyclerView = view.findViewById<View>(R.id.settings) as RecyclerView
-        val adapter = ListUtil(this)
+        val adapter = ImpactSettingsAdapter(this)
         m_recyclerView.setAdapter(adapter)
 
 

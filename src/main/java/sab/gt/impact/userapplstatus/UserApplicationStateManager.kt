@@ -82,8 +82,8 @@ class UserApplicationStateManager {
         if (!Control.getInstance().allowedFeatures().isNewUserSetupAllowed) {
             return
         }
-        ImpactRemoteApi.getApplicationStatus(context, CqeManager.platformCode(), object : StringCallback {
-            override fun onSuccess(result: Any?) {
+        ImpactRemoteApi.getApplicationStatus(context, CqeManager.platformCode(), object : StringCallback<Any?> {
+            override fun onResult(result: Any?) {
                 val json = result as JSONObject
                 val state = UserApplicationState.fromCode(json.optString("status"))
                 logger.log(".checkUserState state=$state", true)

@@ -90,6 +90,26 @@ public abstract class OrdersTradesUtils {
         }
     }
 
+    /** The list is filtered by a contract (conid and exchange). */
+    public static boolean isSearchByConIdEx(@Nullable Bundle bundle) {
+        return hasConidExchange(bundle);
+    }
+
+    /** The list is filtered by a symbol typed in the search. */
+    public static boolean isSearchByExactSymbol(@Nullable Bundle bundle) {
+        return hasLocalSearchText(bundle);
+    }
+
+    /** Same as clearExtras: drops the filter extras. */
+    public static void clearFilterArguments(@Nullable Bundle bundle) {
+        clearExtras(bundle);
+    }
+
+    /** "Cancel all orders" is not offered while the list is filtered to one contract or symbol. */
+    public static boolean isCancelAllHidden(@Nullable Bundle bundle) {
+        return hasConidExchange(bundle) || hasLocalSearchText(bundle);
+    }
+
     @NonNull
     public static ScreenOpenResult openScreen(@NonNull Activity sourceActivity,
             @NonNull OrdersTradesPageType pageType,
@@ -120,7 +140,7 @@ public abstract class OrdersTradesUtils {
 
         // Root switching passes only the extras, not the intent's target class.
         if (goInRoot) {
-            final int rootPageId = AppServices.getRootPages().getTradesPage();
+            final Class rootPageId = AppServices.getRootPages().getTradesPage();
             ((Navigator) sourceActivity).switchPage(rootPageId, intent.getExtras());
             return ScreenOpenResult.SWITCHED_IN_ROOT_CONTAINER;
         }

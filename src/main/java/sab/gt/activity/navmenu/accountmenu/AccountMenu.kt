@@ -17,11 +17,10 @@ object AccountMenu {
 
     internal class TradesBadge internal constructor() : NavMenuItemDescriptor.NavBadge {
 
-        override fun getBadgeText(): String? {
+        override val badgeText: String?
             // Null, so no badge, when launchpad data or its badge value is absent; a value "3"
             // shows as "of 3".
-            return TradeLaunchpadManager.getInstance().data?.badgeValue?.let { AccountMenu.formatBadgeOf(it) }
-        }
+            get() = TradeLaunchpadManager.getInstance().data?.badgeValue?.let { AccountMenu.formatBadgeOf(it) }
     }
 
     /**

@@ -55,7 +55,7 @@ public abstract class QuoteEditAdapter extends RecyclerView.Adapter<RecyclerView
         public void bind(Checkable2 item) {
             m_item = item;
             itemView.setOnClickListener(v -> {
-                if (m_item != null && isClickEnabled()) {
+                if (m_item != null && isClickEnabled(m_item)) {
                     onRowClicked(m_item);
                 }
             });
@@ -76,7 +76,7 @@ public abstract class QuoteEditAdapter extends RecyclerView.Adapter<RecyclerView
             }
         }
 
-        public boolean isClickEnabled() {
+        public boolean isClickEnabled(Checkable2 item) {
             return true;
         }
 
@@ -114,9 +114,6 @@ public abstract class QuoteEditAdapter extends RecyclerView.Adapter<RecyclerView
     public int getItemCount() {
         return getRowCount();
     }
-
-    @Override
-    public abstract QuoteEditViewHolder onCreateViewHolder(android.view.ViewGroup parent, int viewType);
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.util.Pair
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -14,6 +15,9 @@ import sab.gt.app.R
 import java.util.Calendar
 import java.util.Date
 import java.util.TimeZone
+
+/** The calendar year [offset] years before this one, as the label of a whole-year range. */
+private fun yearOf(offset: Int): String = (Calendar.getInstance().get(Calendar.YEAR) - offset).toString()
 
 /**
  * Bottom sheet that picks the date range of the trades list: one of the preset ranges, or a custom
@@ -55,8 +59,6 @@ class DateSelectBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
             }
 
         companion object {
-            private fun yearOf(offset: Int): String = (Calendar.getInstance().get(Calendar.YEAR) - offset).toString()
-
             @JvmStatic
             fun fromId(id: Int): PreCreatedDateRange? = values().firstOrNull { it.id == id }
         }
@@ -82,7 +84,7 @@ class DateSelectBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
     fun onItemSelected(range: PreCreatedDateRange) {
         if (range == PreCreatedDateRange.CUSTOM) {
             val builder = MaterialDatePicker.Builder.dateRangePicker()
-            selectedDates?.let { builder.setSelection(androidx.core.util.Pair(toUtcDay(it.first), toUtcDay(it.second))) }
+            selectedDates?.let { builder.setSelection(Pair(toUtcDay(it.first), toUtcDay(it.second))) }
             val picker = builder.build()
             picker.addOnPositiveButtonClickListener { selection ->
                 val start = selection.first

@@ -1,18 +1,7 @@
 package sab.gt.activity.trades.sortselect
 
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 // Bound reference to SortSelectBottomSheetDialogFragment.onItemSelected
-class ItemSelectedReference(fragment: Any?) :
-    FunctionReferenceImpl(
-        1,
-        fragment,
-        SortSelectBottomSheetDialogFragment::class.java,
-        "onItemSelected",
-        "onItemSelected(Lsab/gt/activity/trades/sortselect/SortSelectBottomSheetDialogFragment\$SortType;)V",
-        0,
-    ),
+class ItemSelectedReference(private val receiver: Any?) :
     Function1<SortSelectBottomSheetDialogFragment.SortType, Unit> {
     /**
      * Kotlin calls this entry point when the reference is used as a one-argument function, so it

@@ -13,7 +13,7 @@ import utils.MessageUtils;
  * config.
  */
 public interface ConfigMenuProvider extends FeedbackCapable {
-	default List configItemsList() { return new ArrayList<>(); }
+	default List<PageConfigContext> configItemsList() { return new ArrayList<>(); }
 
 	default boolean configItemsPresent() {
 		return allowFeedback() ||

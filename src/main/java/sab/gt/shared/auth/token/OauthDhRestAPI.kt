@@ -25,7 +25,7 @@ import utils.DebugSettings
 import utils.MessageUtils
 import utils.SimulationState
 import utils.StringCallback
-import utils.XORUtils
+import utils.StringHelper as XORUtils
 import cookie.CookieReader
 import java.math.BigInteger
 import java.security.MessageDigest

@@ -1,0 +1,7 @@
+package command;
+
+/**
+ * Marks a portfolio command whose replies are filtered views of the portfolio.
+ */
+public interface FilterCommand {
+}

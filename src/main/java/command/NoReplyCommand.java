@@ -1,0 +1,7 @@
+package command;
+
+/**
+ * Marks a command that expects no reply: the dispatcher does not keep it by request id.
+ */
+public interface NoReplyCommand {
+}
