@@ -50,4 +50,15 @@ public class AccountMenuLookup extends ApiMessage implements ConnectionMarker {
     public static boolean isClientCode(String accountCode) {
         return CoreUtils.stringsEqual(accountCode, "ac");
     }
+
+    /** Lists merged as they come when no parent was asked for: the managed and client lists. */
+    public static boolean isExcluded(String accountCode) {
+        return isManagedOrClientCode(accountCode);
+    }
+
+    /** Lists asked for under a parent account: managed, client, models and sub-accounts. */
+    public static boolean isParentRequest(String accountCode) {
+        return isManagedOrClientCode(accountCode) || AllocationMessages.isModelsAccountName(accountCode)
+                || AllocationMessages.isSubAccountsAccountName(accountCode);
+    }
 }

@@ -155,6 +155,10 @@ public class AllocationProperties
         return hasFlags(0x10L);
     }
 
+    public boolean hasFlag8() {
+        return hasFlags(0x08L);
+    }
+
     public boolean hasFlag4() {
 
         return hasFlags(0x04L);

@@ -36,6 +36,10 @@ public class TaggedLogger extends BaseLogger {
         err(message, cause);
     }
 
+    public void error(Throwable cause) {
+        err(String.valueOf(cause.getMessage()), cause);
+    }
+
     public void verbose(String message) {
         debug(message);
     }

@@ -361,6 +361,7 @@ public class Control {
 
     public void logoutAndDisconnect(DisconnectParams params) {
         m_loggedIn = false;
+        stopPinging();
         ControlConnection connection = m_connection;
         if (connection == null) {
             return;
@@ -990,6 +991,50 @@ public class Control {
 
     public Map getLinks(String key) {
         return m_links.get(key);
+    }
+
+    // =====================================================================================
+    // heartbeat pings
+
+    private java.util.Timer m_pingTimer;
+    private volatile String m_pingId = "HB";
+
+    /**
+     * Starts the client pings of the session (LogonTask.completeLogon): every interval ms a
+     * heartbeat goes to the server while connected. The auth time and read/write mode are logged.
+     */
+    public static void startPingingOf(Control control, long intervalMs, long authTimeMs, String pingId, boolean readWrite) {
+        control.startPinging(intervalMs, pingId);
+        AppLog.log("Pinging every " + intervalMs + " ms, auth time " + authTimeMs + " ms, rw=" + readWrite);
+    }
+
+    private synchronized void startPinging(long intervalMs, String pingId) {
+        stopPinging();
+        m_pingId = pingId;
+        if (intervalMs <= 0L) {
+            return;
+        }
+        m_pingTimer = new java.util.Timer("Control ping", true);
+        m_pingTimer.schedule(new java.util.TimerTask() {
+            @Override
+            public void run() {
+                trySendPing();
+            }
+        }, intervalMs, intervalMs);
+    }
+
+    private synchronized void stopPinging() {
+        if (m_pingTimer != null) {
+            m_pingTimer.cancel();
+            m_pingTimer = null;
+        }
+    }
+
+    /** Sends one heartbeat now when connected. */
+    public void trySendPing() {
+        if (isConnected()) {
+            sendMessage(app.misc.HeartbeatMessage.createHeartbeat(m_pingId), null);
+        }
     }
 
     // =====================================================================================

@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import cookie.CookieReader;
-import net.HttpConnection;
+import http.HttpConnection;
 import session.UserSession;
 import text.CoreUtils;
 import text.FlagSet;

@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import network.HttpConnection;
+import http.HttpConnection;
 
 import utils.MessageUtils;
 import utils.UiLogger;

@@ -44,4 +44,45 @@ public interface AccountInfo {
     String getTransactionId();
     int getSequenceNumber();
     String getOrganization();
+
+    // ---- the session part of the login reply (LoginSubscription.startLogin)
+
+    String loginResult();
+
+    int heartbeatInterval();
+
+    int heartbeatTimeout();
+
+    String reconnect();
+
+    String serverName();
+
+    String waterMark();
+
+    /** "n" optional, "f" forced, "sn" silent upgrade (UpgradeTypes); empty without one. */
+    String upgradeType();
+
+    String upgradeMessage();
+
+    String upgradeUrl();
+
+    boolean readOnly();
+
+    int snapshotRefreshTimeout();
+
+    int refreshTimeout();
+
+    boolean whiteLabeledUser();
+
+    String shortName();
+
+    String name();
+
+    String logoUrl();
+
+    /** The features the server enables for the session. */
+    String features();
+
+    /** The market data subscriptions of the user, for the subscription manager. */
+    String getSubscriptionInfo();
 }

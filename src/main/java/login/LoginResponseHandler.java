@@ -180,6 +180,95 @@ public class LoginResponseHandler  implements ResponseHandler {
                 public String getOrganization() {
                     return FieldTags.ORGANIZATION.getString(context.getData());
                 }
+                @Override
+                public String loginResult() {
+                    return FieldTags.LOGIN_RESULT.getString(context.getData());
+                }
+
+                @Override
+                public int heartbeatInterval() {
+                    return FieldTags.HEARTBEAT_INTERVAL.getInt(context.getData());
+                }
+
+                @Override
+                public int heartbeatTimeout() {
+                    return FieldTags.HEARTBEAT_TIMEOUT.getInt(context.getData());
+                }
+
+                @Override
+                public String reconnect() {
+                    return FieldTags.RECONNECT.getString(context.getData());
+                }
+
+                @Override
+                public String serverName() {
+                    return FieldTags.SERVER_NAME.getString(context.getData());
+                }
+
+                @Override
+                public String waterMark() {
+                    return FieldTags.WATER_MARK.getString(context.getData());
+                }
+
+                @Override
+                public String upgradeType() {
+                    return FieldTags.UPGRADE_TYPE.getString(context.getData());
+                }
+
+                @Override
+                public String upgradeMessage() {
+                    return FieldTags.UPGRADE_MESSAGE.getString(context.getData());
+                }
+
+                @Override
+                public String upgradeUrl() {
+                    return FieldTags.UPGRADE_URL.getString(context.getData());
+                }
+
+                @Override
+                public boolean readOnly() {
+                    return FieldTags.READ_ONLY.getBoolean(context.getData());
+                }
+
+                @Override
+                public int snapshotRefreshTimeout() {
+                    return FieldTags.SNAPSHOT_REFRESH_TIMEOUT.getInt(context.getData());
+                }
+
+                @Override
+                public int refreshTimeout() {
+                    return FieldTags.REFRESH_TIMEOUT.getInt(context.getData());
+                }
+
+                @Override
+                public boolean whiteLabeledUser() {
+                    return FieldTags.WHITE_LABELED_USER.getBoolean(context.getData());
+                }
+
+                @Override
+                public String shortName() {
+                    return FieldTags.SHORT_NAME.getString(context.getData());
+                }
+
+                @Override
+                public String name() {
+                    return FieldTags.NAME.getString(context.getData());
+                }
+
+                @Override
+                public String logoUrl() {
+                    return FieldTags.LOGO_URL.getString(context.getData());
+                }
+
+                @Override
+                public String features() {
+                    return FieldTags.FEATURES.getString(context.getData());
+                }
+
+                @Override
+                public String getSubscriptionInfo() {
+                    return FieldTags.SUBSCRIPTION_INFO.getString(context.getData());
+                }
             });
         } else if (FieldTags.REDIRECT.getBoolean(context.getData())) {
             String redirectUrl = FieldTags.TEXT.getString(context.getData());

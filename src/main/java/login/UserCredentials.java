@@ -379,4 +379,101 @@ public class UserCredentials implements UserSession, Serializable {
     public String getDemoEmailAddress() {
         return demoEmailCredentials != null ? demoEmailCredentials.getEmail() : null;
     }
+
+    /** The default login of the demo mode (Probability Lab without a user). */
+    public static final UserCredentials DEFAULT = EDEMO_CREDENTIALS;
+
+    /** Server URL and region the login reply moved this user to (LoginSessionHandler). */
+    public String serverUrl;
+    public String region;
+
+    /** Credentials of a user name alone (no password). */
+    public static UserCredentials parse(String userName) {
+        return new UserCredentials(userName, null);
+    }
+
+    public static boolean isEmpty(UserCredentials credentials) {
+        return credentials == null || CoreUtils.isEmpty(credentials.getLogin());
+    }
+
+    public boolean isValid() {
+        return !isEmpty(this);
+    }
+
+    public String getUsername() {
+        return getLogin();
+    }
+
+    public String userName() {
+        return getLogin();
+    }
+
+    /** The name shown for the session: the paper name in paper mode. */
+    public String displayName() {
+        return getDisplayLogin();
+    }
+
+    public String getAccountId() {
+        return getEffectiveLogin();
+    }
+
+    /** The password as the constructors take it. */
+    public String getPasswordText() {
+        return getPassword();
+    }
+
+    public String getPasswordValue() {
+        return getPassword();
+    }
+
+    public LoadedTokenDataList tokens() {
+        return getLoadedTokens();
+    }
+
+    /** The stored tokens of the account. */
+    public LoadedTokenDataList getAccount() {
+        return getLoadedTokens();
+    }
+
+    public AuthToken getToken() {
+        return getSelectedToken();
+    }
+
+    public boolean hasPaperLogin() {
+        return hasPaperUser();
+    }
+
+    public boolean hasPaperUserName() {
+        return !CoreUtils.isEmpty(paperUserName);
+    }
+
+    public boolean isDemo() {
+        return isDemoAccount();
+    }
+
+    /** A free (e-mail demo) user. */
+    public boolean isFree() {
+        return demoEmailCredentials != null;
+    }
+
+    /** A live login: neither paper nor demo. */
+    public boolean isProd() {
+        return !paper && !isDemoAccount();
+    }
+
+    public void setServerUrl(String serverUrl) {
+        this.serverUrl = serverUrl;
+    }
+
+    public String getServerUrl() {
+        return serverUrl;
+    }
+
+    public void setRegion(String region) {
+        this.region = region;
+    }
+
+    public String getRegion() {
+        return region;
+    }
 }

@@ -1,7 +1,7 @@
 package utils;
 
 /**
- * The app's version as reported to the back end services.
+ * The app's version as reported to the back end services, and the logging helpers of this package.
  */
 public final class BuildInfo {
 
@@ -12,6 +12,28 @@ public final class BuildInfo {
 
     public static BuildInfo instance() {
         return s_instance;
+    }
+
+    // --- logging for the helpers of this package (see MessageUtils)
+
+    public static void logError(String message) {
+        MessageUtils.logError(message);
+    }
+
+    public static void logErrorWithCause(String message, Throwable cause) {
+        MessageUtils.logErrorWithCause(message, cause);
+    }
+
+    public static void logWithFlag(String message, boolean forceLog) {
+        MessageUtils.logWithFlag(message, forceLog);
+    }
+
+    public static void logException(Exception e) {
+        MessageUtils.logException(e);
+    }
+
+    public static boolean isEmptyCollection(java.util.Collection values) {
+        return MessageUtils.isEmptyCollection(values);
     }
 
     public String version() {

@@ -114,3 +114,15 @@ fun <K,V> MutableMap<K, MutableSet<V>>.removeFromSet(key: K, predicate: Predicat
         this.remove( key )
     }
 }
+
+/**
+ * The value, or the default when it is null.
+ */
+fun Int?.intOrDefault( default: Int ): Int = this ?: default
+
+/**
+ * Inflates a row of this view group; the caller adds it.
+ */
+fun ViewGroup.inflateLayout( @LayoutRes layoutId: Int, attachToRoot: Boolean = false ): View {
+    return LayoutInflater.from( context ).inflate( layoutId, this, attachToRoot )
+}

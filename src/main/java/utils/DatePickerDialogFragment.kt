@@ -21,7 +21,7 @@ class DatePickerDialogFragment : BaseDialogFragment() {
 
         // Built through LocalDate so an impossible stored date throws here instead of reaching the
         // picker.
-        val ld = LocalDate.of(params.getYear(), params.getMonthValue(), params.getDayOfMonth())
+        val ld = LocalDate.of(params.year, params.monthValue, params.dayOfMonth)
 
         // DatePickerDialog takes and returns zero-based months, while the params hold one-based
         // ones: March is stored as 3 and passed as 2, and the result adds 1 back.
@@ -31,7 +31,7 @@ class DatePickerDialogFragment : BaseDialogFragment() {
                 parentFragmentManager.setFragmentResult(
                     TAG, bundleOf(
                         DATE_PICKER_DIALOG_FRAGMENT_PARAMS to
-                                DatePickerParams(params.getId(), newYear, newMonth + 1, newDay)
+                                DatePickerParams(params.id, newYear, newMonth + 1, newDay)
                     )
                 )
             },
@@ -39,7 +39,7 @@ class DatePickerDialogFragment : BaseDialogFragment() {
         )
 
         // Without a minimum date, any past date can be chosen.
-        params.getMinDateMillis()?.let { millis ->
+        params.minDateMillisInDefaultTimeZone?.let { millis ->
             dialog.datePicker.minDate = millis
         }
 

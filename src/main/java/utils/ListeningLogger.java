@@ -10,7 +10,7 @@ public class ListeningLogger extends BaseLogger
      * Listeners receive the already prefixed text. If one of them also prefixes, the message
      * appears with the prefix doubled.
      */
-    public final ListenerList listeners = new ListenerList();
+    public final ListenerList<Logger> listeners = new ListenerList<>();
     
     public ListeningLogger(final String s) {
         super(s);

@@ -232,7 +232,7 @@ abstract class TextSpanUtils {
 
         @JvmStatic
         fun shouldShowPrompt(isChartTimeZoneEnabled: Boolean): Boolean {
-            if (!AllowedFeatures.isChartTimeZoneEnabled) {
+            if (!AllowedFeatures.isChartTimeZoneEnabled()) {
                 return false
             }
 

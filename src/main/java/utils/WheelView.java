@@ -7,4 +7,9 @@ package utils;
 public interface WheelView {
 
     WheelView copy();
+
+    /** The independent value this one stands for: its copy (CollectionUtil.unwrapAll copies a list). */
+    default WheelView unwrap() {
+        return copy();
+    }
 }

@@ -8,4 +8,9 @@ public abstract class IntValue extends LabeledValue{
     public IntValue( Integer value, String label ) {
         super( value, label );
     }
+
+    /** The value as the id it stands for (a market-data field id). */
+    public Integer getId() {
+        return (Integer) value;
+    }
 }

@@ -253,7 +253,13 @@ public class ApiMessage extends FixMessageBase implements OutboundMessage {
 		return getValue(FieldTags.idTag.getNumber());
 	}
 
+	/** Writes what a subclass adds after the fields; by default its writeBody text. */
 	public void appendBody2(StringBuffer out) {
+		writeBody(out);
+	}
+
+	/** The text a request writes after its fields (tag=value pairs it builds itself); none by default. */
+	public void writeBody(StringBuffer out) {
 	}
 
 	/**

@@ -130,7 +130,7 @@ public abstract class MessageUtil {
 			if (containsInt(startTags, tag)) {
 				if (h != null)
 					v.addElement(h);
-				h = new SettingsStore();
+				h = new message.MessageRecord();
 			}
 			if (h != null) {
 				Object prev = h.setObject(tag, tagValue.getValue());

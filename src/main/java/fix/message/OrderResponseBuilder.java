@@ -12,7 +12,7 @@ import utils.MessageUtils;
  * Map keyed by Integer tag. A value is either a String or, for repeated tags, a List of Strings,
  * and the getters accept both shapes.
  */
-public abstract class OrderResponseBuilder extends Hashtable implements message.FieldMap {
+public abstract class OrderResponseBuilder extends Hashtable implements messages.MessageFields {
 
 	public static boolean isTrueValue(String string) {
 		if (CoreUtils.isEmpty(string))
@@ -32,7 +32,7 @@ public abstract class OrderResponseBuilder extends Hashtable implements message.
 	}
 
 	public static Boolean toBoolean(String value) {
-		return (CoreUtils.isBlank(value) ? new Boolean(isTrueValue(value)) : null);
+		return (value != null && value.trim().length() > 0 ? Boolean.valueOf(isTrueValue(value)) : null);
 	}
 
 	public static char firstChar(String string) {

@@ -11,7 +11,7 @@ public class SettingsStore extends OrderResponseBuilder implements FixUtils.Fiel
 
 	public static SettingsStore parse(String message) {
 		SettingsStore result = new SettingsStore();
-		if (CoreUtils.isBlank(message))
+		if (message != null && message.trim().length() > 0)
 			result.parseInto(message);
 		return result;
 	}

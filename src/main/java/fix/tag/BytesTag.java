@@ -12,11 +12,11 @@ public class BytesTag extends FixTag
 	}
 
 	/**
-	 * Decodes only when CoreUtils.isBlank is true for the string; otherwise returns null.
+	 * Decodes a value with text; a null or blank value gives null.
 	 */
 	public static byte[] toBytes(String value)
 	{
-		if (CoreUtils.isBlank(value))
+		if (value != null && value.trim().length() > 0)
 			return UrlEncoder.decodeBytes(value.getBytes());
 		return null;
 	}

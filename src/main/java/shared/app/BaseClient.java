@@ -206,12 +206,11 @@ public abstract class BaseClient implements SessionController {
         AppLog.log("BaseClient: connecting to " + m_serverName);
     }
 
-    /** The socket is up; the session counts as connected (the login runs next). */
+    /** The socket is up (ConnectionStatusHandler): the login request of the session goes out. */
     @Override
     public void onConnected() {
-        UserSession session = m_session;
-        if (session != null) {
-            session.markConnected();
+        if (m_session != null) {
+            relogin();
         }
     }
 

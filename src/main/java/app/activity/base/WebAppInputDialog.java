@@ -25,6 +25,6 @@ public class WebAppInputDialog extends DebugMenu.TextInputDialog {
 
     @Override
     public void onTextEntered(String htmlSourceUrl) {
-        ((WebDrivenFragment) fragment).webAppProcessor().processInput( htmlSourceUrl );
+        ((WebDrivenFragment) fragment).webAppProcessor().loadWebViewData(new webdriver.WebViewUrlSpec(htmlSourceUrl).setReloadRequired(true));
     }
 }

@@ -97,6 +97,11 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
         return false;
     }
 
+    /** The page gets the privacy mode of the screen (masked values). */
+    public boolean privacyModeSupport() {
+        return false;
+    }
+
     @Override
     public boolean isWebViewZoomAllowed() {
         return false;

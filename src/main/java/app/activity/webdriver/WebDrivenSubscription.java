@@ -291,9 +291,10 @@ public abstract class WebDrivenSubscription extends BaseSubscription implements 
         return view != null && view.pageLoaded();
     }
 
-    /** Pages get the privacy mode of the activity. */
+    /** Pages get the privacy mode of the activity when their fragment supports it. */
     public boolean supportsPrivacyMode() {
-        return true;
+        Fragment fragment = hostFragment();
+        return fragment instanceof WebDrivenFragment && ((WebDrivenFragment<?>) fragment).privacyModeSupport();
     }
 
     public ConfigureMenuController configureMenu() {

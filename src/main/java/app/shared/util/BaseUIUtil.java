@@ -726,10 +726,14 @@ public abstract class BaseUIUtil {
         return s;
     }
 
-    /** Header (watermark) of screens in simulated trading: the text is shown only when set. */
+    /** The simulated-trading watermark of a screen: shown in paper trading and demo sessions only. */
     public static void setHeaderText(TextView view) {
         if (view != null) {
-            setVisibleOrGone(view, !TextUtils.isEmpty(view.getText()));
+            boolean simulated = utils.AppContextFacade.isPaperTrading() || utils.AppContextFacade.isDemoMode();
+            if (simulated) {
+                view.setText(sab.gt.app.R.string.SIMULATED_TRADING_WATERMARK);
+            }
+            setVisibleOrGone(view, simulated);
         }
     }
 
@@ -1313,16 +1317,17 @@ public abstract class BaseUIUtil {
     }
 
     /**
-     * Inflates the layout in a frame; in demo mode a watermark (the demo marker drawable) lies over
-     * it.
+     * Inflates the layout in a frame; in demo mode the simulated-trading watermark text lies over it.
      */
     public static View wrapViews(Activity activity, int layoutId, boolean demoWatermark) {
         View content = activity.getLayoutInflater().inflate(layoutId, null);
         FrameLayout frame = wrapInFrameLayout(activity, content);
         if (demoWatermark) {
-            View mark = new View(activity);
-            mark.setBackgroundResource(sab.gt.app.R.drawable.mkt_delayed_watermark);
-            frame.addView(mark, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            TextView mark = new TextView(activity);
+            mark.setText(sab.gt.app.R.string.SIMULATED_TRADING_WATERMARK);
+            mark.setAlpha(0.3f);
+            frame.addView(mark, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         }
         return frame;
     }
@@ -1748,14 +1753,13 @@ public abstract class BaseUIUtil {
         return dialog;
     }
 
-    /** Asks whether to send the log file (to the support address through an e-mail app). */
+    /** Tells that the log upload failed (shown by the screens that upload the logs). */
     public static Dialog buildSendLogDialog(Activity activity) {
         return buildSendLogDialogWithFlag(activity, true);
     }
 
     public static Dialog buildSendLogDialogWithFlag(Activity activity, boolean cancelable) {
-        Dialog dialog = createConfirmDialog(activity, AndroidResources.getString(StringIds2.confirm_message),
-                () -> sendEmail(activity, "", getAppName(), "", null), null);
+        Dialog dialog = createMessageDialog(activity, AndroidResources.getString(res.StringIds.uploadFailed), null);
         dialog.setCancelable(cancelable);
         return dialog;
     }

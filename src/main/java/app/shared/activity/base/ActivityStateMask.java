@@ -60,6 +60,12 @@ public class ActivityStateMask extends FlagSet {
         return isCreated() && !isDestroyed() && !isFinishing();
     }
 
+    public boolean hasState(long flag) { return hasFlags(flag); }
+
+    public void addState(long flag) { addFlags(flag); }
+
+    public void removeState(long flag) { tryRemoveFlags(flag); }
+
     /** @return true once the activity is finishing or destroyed */
     public boolean isFinished() {
         return isFinishing() || isDestroyed();

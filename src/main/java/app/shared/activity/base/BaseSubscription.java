@@ -305,6 +305,10 @@ public abstract class BaseSubscription {
         return host;
     }
 
+    public ActivityHost activityHost() {
+        return host;
+    }
+
     public ActivityHost getActivityHost() {
         return host;
     }
@@ -382,17 +386,23 @@ public abstract class BaseSubscription {
         onFragmentBind(host);
         onHostAttached(host);
         onFragmentBound(host);
+        onFragmentAttached(host);
+        attachFragment(host);
+        onHostFragmentAttached(host);
+        onFragmentCreated(host);
     }
 
     public void unbindFragment(ActivityHost host) {
         onFragmentUnbind(host);
         onDetach(host);
+        onFragmentDetached(host);
         if (this.host == host) {
             this.host = null;
         }
     }
 
-    // Hooks of the bind cycle; each subclass overrides those it needs.
+    // Hooks of the bind cycle; each subclass overrides those it needs (the names are the ones the
+    // subclasses use).
 
     public void bindActivity(Activity activity) {
     }
@@ -463,6 +473,27 @@ public abstract class BaseSubscription {
     public void onDetach(ActivityHost fragment) {
     }
 
+    public void onFragmentAttached(ActivityHost fragment) {
+    }
+
+    public void attachFragment(ActivityHost fragment) {
+    }
+
+    public void onHostFragmentAttached(ActivityHost fragment) {
+    }
+
+    public void onFragmentCreated(ActivityHost fragment) {
+    }
+
+    public void onFragmentDetached(ActivityHost fragment) {
+    }
+
+    public void onFragmentResumed(ActivityHost fragment) {
+    }
+
+    public void onFragmentPaused(ActivityHost fragment) {
+    }
+
     // ---- fragments sharing the subscription of their activity
 
     public void addDelegate(ActivityHost delegate) {
@@ -476,9 +507,11 @@ public abstract class BaseSubscription {
     public void resumeDelegate(ActivityHost delegate) {
         addDelegate(delegate);
         bindFragment(delegate);
+        onFragmentResumed(delegate);
     }
 
     public void stopDelegate(ActivityHost delegate) {
+        onFragmentPaused(delegate);
         unbindFragment(delegate);
     }
 
@@ -670,9 +703,19 @@ public abstract class BaseSubscription {
         return active;
     }
 
+    /**
+     * An active subscription is subscribed to its data (a resumed screen sets it); an inactive one
+     * (replaced by another for the same key, or left) is unsubscribed.
+     */
     public void setActive(boolean active) {
-        if (this.active != active) {
-            this.active = active;
+        boolean changed = this.active != active;
+        this.active = active;
+        if (active) {
+            subscribe();
+        } else {
+            unsubscribe(false);
+        }
+        if (changed) {
             onActiveChanged(active);
         }
     }

@@ -84,6 +84,11 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 		ChartTarget getChartPaintCallback();
 	}
 
+	/** A screen that shows this subscription's chart in its chart view. */
+	public interface Callback {
+		ChartView chartView();
+	}
+
 	public ChartSubscription(StatefulActivityHolder parentActivity, boolean fullScreen, ChartView.Mode viewMode) {
 		this(parentActivity, fullScreen, new ChartTraderModel(viewMode));
 	}
@@ -127,8 +132,8 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 	}
 
 	@Override
-	public boolean acceptsContract(ContractDescriptor conidEx) {
-		return paintCallback != null ? paintCallback.acceptsContract(conidEx) : true;
+	public boolean isCancelled(ContractDescriptor conidEx) {
+		return paintCallback != null && paintCallback.isCancelled(conidEx);
 	}
 
 	@Override public void onAttachHost(ActivityHost parent) {
@@ -445,7 +450,7 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 						getLogger().warning(".subscribeToChart inWorker ignored - Parent subscription destroyed");
 						return;
 					}
-					final int width = getPaintWidth2();
+					final int width = getPaintWidth();
 					final int height = getPaintHeight();
 					if (Control.isGlobalPaused()) {
 						getLogger().log("Subscribe to chart:", true);
@@ -841,7 +846,7 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 				}
 			}
 			subscribeChart(timeSeriesKey.withChartType(chartType, timeSeries, defaultTimeSeries,
-					chartModel.getMode().wantVolume(chartType) ? sopt.listAllowedKeys(conidExStr).toArray() : null), true);
+					chartModel.getMode().wantVolume(chartType) ? sopt.listAllowedKeys(conidExStr).toArray2() : null), true);
 			return chartType;
 		}
 		return null;
@@ -932,8 +937,8 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 		}
 		// Study and analysis parameters are added only when both the user setting and the view
 		// mode ask for them.
-		String[] studyParams = isAlwaysOnStudies && wantVolume ? sopt.listAllowedKeys(conidExStr).toArray() : null;
-		String[] analysisParams = isAlwaysOnAnnotations && wantExtras ? sopt.listAnalysisKeys().toArray() : null;
+		String[] studyParams = isAlwaysOnStudies && wantVolume ? sopt.listAllowedKeys(conidExStr).toArray2() : null;
+		String[] analysisParams = isAlwaysOnAnnotations && wantExtras ? sopt.listAnalysisKeys().toArray2() : null;
 		return new TimeSeriesKey(conidEx, defaultTimeSeries, timeSeries, barSize, chartType, studyParams, analysisParams, selectedAlerts,
 				isRegularTrading, ChartHelper2.isPlatformEnabled(conidExStr), TimeSeriesPan.NONE);
 	}
@@ -1037,8 +1042,40 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 	}
 
 	@Override
-	public int getPaintWidth2() {
-		return paintCallback != null ? paintCallback.getPaintWidth2() : 0;
+	public int getPaintWidth() {
+		return paintCallback != null ? paintCallback.getPaintWidth() : 0;
+	}
+
+	/** The orders shown on the chart (the contract's order list). */
+	public void setJaltaVioModel(RefreshableList ordersModel) {
+		setOrdersModel(ordersModel);
+	}
+
+	public ChartTraderModel getChartTraderModel() {
+		return getChartModel();
+	}
+
+	/** The parameters of the chart now shown (its time series key), null before the first request. */
+	public TimeSeriesKey getParams() {
+		return getCurrentKey();
+	}
+
+	public boolean isActive() {
+		return isSubscribed();
+	}
+
+	/** Requests the chart when not yet requested; returns the type of the chart shown. */
+	public ChartType subscribeDefault() {
+		if (!isSubscribed()) {
+			subscribeToChart();
+		}
+		TimeSeriesKey key = getCurrentKey();
+		return key != null ? key.getChartType() : null;
+	}
+
+	/** The chart view has its size now: the chart is requested for it. */
+	public void onLayoutReady() {
+		subscribeToChart();
 	}
 
 	public void setReady(boolean ready) {

@@ -374,6 +374,10 @@ public class ExpandedRowSubscription extends ActivityStateHandler<ContractDescri
         }
     }
 
+    public ContractDescriptor getRowKey() {
+        return currentKey();
+    }
+
     @Override public void onActivityBound(Activity activity) {
         bind(activity);
     }
@@ -641,7 +645,7 @@ public class ExpandedRowSubscription extends ActivityStateHandler<ContractDescri
             return false;
         }
 
-        @Override public IntFlags getFields() {
+        @Override public IntFlags getConnection() {
             // Columns are built lazily on the first call after a reset and then reused until
             // onNextStep clears them.
             if (MessageUtils.isEmptyCollection(columns.getValues())) {
@@ -706,7 +710,7 @@ public class ExpandedRowSubscription extends ActivityStateHandler<ContractDescri
             return TagSet.EMPTY;
         }
 
-        @Override public IntFlags getFields() {
+        @Override public IntFlags getConnection() {
             return buildColumns();
         }
 

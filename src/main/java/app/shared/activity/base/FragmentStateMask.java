@@ -66,12 +66,6 @@ public class FragmentStateMask extends ActivityStateMask {
 		return sb.toString();
 	}
 
-	public boolean hasState(long flag) { return hasFlags(flag); }
-
-	public void addState(long flag) { addFlags(flag); }
-
-	public void removeState(long flag) { tryRemoveFlags(flag); }
-
 	public boolean isAttached() { return hasState(FragmentStateMask.attachedFlag); }
 
 	public void attach() {

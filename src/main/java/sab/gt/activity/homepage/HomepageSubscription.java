@@ -387,7 +387,7 @@ public class HomepageSubscription extends WebDrivenSubscription {
             final JSONObject msg = new JSONObject()
                     .put("action", "has_pending_tasks")
                     .put("data", data);
-            sendToWebApp(msg);
+            sendToWebApp(msg.toString());
         } catch (JSONException e) {
             logger().err(".sendPendingTasksChangedMessage Pending task parsing error occurred.", e);
         }
@@ -411,7 +411,7 @@ public class HomepageSubscription extends WebDrivenSubscription {
                 final JSONObject msg = new JSONObject()
                         .put("action", "set_recurring_investment_feature")
                         .put("data", data);
-                sendToWebApp(msg);
+                sendToWebApp(msg.toString());
             } catch (JSONException e) {
                 logger().err(".setRecurringInvestmentFeature json error occurred.", e);
             }
@@ -424,7 +424,7 @@ public class HomepageSubscription extends WebDrivenSubscription {
 
                 final JSONObject msg = new JSONObject()
                         .put("action", "recurringInvestmentUpdated");
-                sendToWebApp(msg);
+                sendToWebApp(msg.toString());
             } catch (JSONException e) {
                 logger().err(".setRecurringInvestmentFeature json error occurred.", e);
             }

@@ -89,7 +89,7 @@ public class StartupSubscription
         // Both conditions must hold; whichever of the broadcast or the delay comes last starts
         // post-loading.
         if( m_platformReady && m_delayElapsed ) {
-            final WorkerThreadManager worker = WorkerThreadManager.getWorker();
+            final WorkerThreadManager.Worker worker = WorkerThreadManager.getWorker();
             if( worker != null ) {
                 worker.post( new Runnable() {
                     @Override

@@ -162,7 +162,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginLogic>
         Intent intent = getIntent();
         if (intent != null && intent.hasExtra("sab.gt.app.shutdown"))
         {
-            WorkerThreadManager mgr = WorkerThreadManager.getWorker();
+            WorkerThreadManager.Worker mgr = WorkerThreadManager.getWorker();
             if (mgr != null)
             {
                 mgr.post(this::tryToSaveStKey);

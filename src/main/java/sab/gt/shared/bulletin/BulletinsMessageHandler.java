@@ -176,7 +176,7 @@ public class BulletinsMessageHandler {
 		if( selection.markAsRead(b)) {
 			notifyBulletinsChanged();
 			savePersistentInternal();
-			final WorkerThreadManager wtm = WorkerThreadManager.getWorker();
+			final WorkerThreadManager.Worker wtm = WorkerThreadManager.getWorker();
 			if( wtm != null) {
 				wtm.post( new Runnable() {
 					@Override

@@ -25,7 +25,7 @@ import app.shared.util.BaseUIUtil
 import app.swap.SwapRecordData
 import text.CoreUtils
 import utils.MessageUtils
-import utils.OptionalValue
+import utils.BackPressAction as OptionalValue
 import utils.StringCallback
 
 class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityStateHost(key) {

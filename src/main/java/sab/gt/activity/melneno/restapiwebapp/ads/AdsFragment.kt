@@ -21,7 +21,7 @@ internal class AdsFragment : RestWebAppFragment<AdsWebAppActivity>()
      * The only extra parameter is the one user-name pair, turned into a single-entry map; the
      * second argument is passed as null.
      */
-    override fun createWebDrivenWebAppProcessor() = WebAppProcessor.create2(this, WebDrivenSubscription.getUserName().toPair().let { mapOf(it) }, null)
+    override fun createWebDrivenWebAppProcessor() = WebAppProcessor.newInstance(this, WebDrivenSubscription.getUserName().toPair().let { mapOf(it) }, null)
     override fun getWebDrivenLayout() = R.layout.web_driven_layout_section
     override fun loggerName() = "AdsFragment"
     override fun onCreateGuarded(savedInstanceState: Bundle?) {

@@ -1,0 +1,36 @@
+package AlvoVik;
+
+/**
+ * The second factor the user proves the activation with: a code sent by SMS, a code card
+ * ("bingo" grid), or a code from a software or hardware token. getType() is the type's code as the
+ * server sends it (also used as the key of the second factor display names).
+ */
+public enum SecondFactorType {
+    SMS("SMS"),
+    BINGO("BINGO"),
+    SWTK("SWTK"),
+    IBTK("IBTK");
+
+    private final String type;
+
+    SecondFactorType(String type) {
+        this.type = type;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    /** The type with the given code (case ignored), or null. */
+    public static SecondFactorType fromString(String type) {
+        if (type == null) {
+            return null;
+        }
+        for (SecondFactorType value : values()) {
+            if (value.type.equalsIgnoreCase(type)) {
+                return value;
+            }
+        }
+        return null;
+    }
+}

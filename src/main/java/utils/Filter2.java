@@ -1,0 +1,9 @@
+package utils;
+
+/**
+ * Picks list elements: true for the elements that are kept or looked for.
+ */
+public interface Filter2 {
+
+    boolean accept(Object value);
+}
