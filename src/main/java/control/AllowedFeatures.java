@@ -1000,4 +1000,174 @@ public class AllowedFeatures {
             }
         }
     }
+
+    // ---- names the callers use for the features above
+    public boolean isEnabled() { return featuresLoaded && !featureBits.equals(noFeatures); }
+    public boolean isEnabled(FeatureBit feature) { return hasFeature(feature); }
+    public boolean isAddButtonEnabled() { return !isReadOnly(); }
+    public boolean isPersistentSettings() { return isTradingSettingsEnabled(); }
+    public boolean allowsWatchlistCopy() { return isCcpWatchlistEnabled(); }
+    public boolean allowsScannerCopy() { return isCcpScannersEnabled(); }
+    public boolean isCacheEnabled() { return featuresLoaded; }
+    public boolean isCacheValid() { return featuresLoaded; }
+    public boolean isLoaded() { return featuresLoaded; }
+    public boolean isReady() { return featuresLoaded; }
+    public boolean isAvailable() { return featuresLoaded; }
+    public boolean isActive() { return featuresLoaded; }
+    public boolean isWatchlistLoaded() { return featuresLoaded; }
+    public boolean isScannerLoaded() { return featuresLoaded; }
+    public boolean isWaitingForAccounts() { return !featuresLoaded; }
+    public boolean isAccountIdMode() { return isMultiAccountAllowed(); }
+    public boolean usesNumericAllocationIds() { return isMultiAccountAllowed(); }
+    public boolean isAllocationEnabled() { return isAllocationSupported(); }
+    public boolean isAllocationSeparatorUsed() { return isAllocationSupported(); }
+    public boolean isAllocationLoadingEnabled() { return isOnDemandAccountListEnabled(); }
+    public boolean isFixFormat() { return isAllocationSupported(); }
+    public void reset() { resetFeatures(); }
+    public void notifyActivated() { notifyListeners(); }
+    public static boolean isMaintenanceCheckEnabled() { return gstatMaintenanceSetting.isEnabled(true); }
+    public static boolean allowMaintenanceNotices() { return isGstatMaintenanceEnabled(); }
+    public boolean isRealtimeAllowed() { return isRealtimeChartsEnabled() && !hasFeature(allowAutoDelayed); }
+    public boolean isLiveAllowed() { return hasFeature(allowHalted); }
+    public boolean ignoreHaltedState() { return hasFeature(allowHalted); }
+    public boolean isLiveDataEnabled() { return !hasFeature(allowAutoDelayed); }
+    public boolean isLinkingEnabled() { return isPositionContextEnabled(); }
+    public boolean isProfessional() { return !hasFeature(liteUser); }
+    public Boolean useInstrumentSorting() { return getServerSortingIfLoaded(); }
+    public boolean isWebSortingEnabled() { return portfolioServerSortingSetting.isEnabled(hasFeature(allowServerSorting)); }
+    public static boolean canRequestSso() { return ssoFaqSetting.isEnabled(true); }
+    public boolean isScannersAllowed() { return isCcpScannersEnabled(); }
+    public boolean isWatchlistsAllowed() { return isCcpWatchlistEnabled(); }
+    public boolean isMarketDataFlagEnabled() { return hasFeature(orderAnyMd); }
+    public boolean isCymeRex() { return isTortaRexEnabled(); }
+    public boolean cymeRex() { return isTortaRexEnabled(); }
+    public boolean isDuoMode() { return isFuturesDisambiguationEnabled(); }
+    public static final SimulationState s_ibkrUuCostReportSimulation = euCostReportSimulationSetting;
+    public boolean isReloadTaskEnabled() { return isAsyncPresetsEnabled(); }
+    public boolean isTradingEnabled() { return isTradeEligible(); }
+    public boolean isAccountInactive() { return hasFeature(applicant); }
+    public boolean isPartitionsEnabled() { return isPartitionPortfolioEnabled(); }
+    public boolean isPartitionAllowed() { return isPartitionPortfolioEnabled(); }
+    public boolean isExtendedRecordsEnabled() { return isPositionContextEnabled(); }
+    public boolean nextGenQuoteDetails() { return isContractDetails4Enabled(); }
+    public boolean forceNextGenQuoteDetails() { return contractDetails4Setting.isActive(); }
+    public boolean optionExercise() { return isOptionExerciseEnabled(); }
+    public boolean reuters2Sections() { return isResearchEnabled(); }
+    public boolean research() { return isResearchEnabled(); }
+    public boolean fundamentalsWebApps() { return isResearchEnabled(); }
+    public static boolean isImpact() { return isImpactBuild(); }
+    public static boolean isHsbc() { return isImpactBuild() && MessageUtils.equalsIgnoreCaseSafe(Constants.BRAND, "HSBC"); }
+    public boolean liquidationTradesSupported() { return isExLiqAnnotationEnabled(); }
+    public boolean taxOptimizerAllowed() { return isTaxOptimizerWebappEnabled(); }
+    public boolean rollPositionAllowed() { return isOptionRollEnabled(); }
+    public boolean isRollSupported() { return isOptionRollEnabled(); }
+    public boolean isReadOnlyMode() { return isReadOnly(); }
+    public boolean isCustomApp() { return isImpactBuild(); }
+    public boolean isOrderRulesEnabled() { return isAsyncPresetsEnabled(); }
+    public boolean isFuturesLookupEnabled() { return isFuturesDisambiguationEnabled(); }
+    public boolean useFuturesLabel() { return isFuturesDisambiguationEnabled(); }
+    public boolean isRecordCheckEnabled() { return isTradingPermissionsEnabled(); }
+    public boolean isCachedNameEnabled() { return isPositionContextEnabled(); }
+    public boolean isExitStrategyEnabled() { return isExitStrategyToolEnabled(); }
+    public boolean isAllowExitStrategy() { return isExitStrategyToolEnabled(); }
+    public boolean isSummaryRequested() { return isAccountDailyPnlEnabled(); }
+    public boolean isComboPositionDisabled() { return !isComboPositionsEnabled(); }
+    public boolean isPendingTaskDisabled() { return !isHotBackupEnabled(); }
+    public boolean isNotificationsAllowed() { return isFyiEnabled(); }
+    public boolean supportsFyi() { return isFyiEnabled(); }
+    public static boolean isCompanyNameForced() { return isImpactBuild(); }
+    public boolean hasMarketData() { return hasFeature(orderAnyMd); }
+    public boolean isExtendedFieldsEnabled() { return isPositionContextEnabled(); }
+    public boolean isExtendedPortfolio() { return isFullPortfolioEnabled(); }
+    public boolean isDrilldownExpandEnabled() { return isPositionContextEnabled(); }
+    public boolean isDarkMode() { return isThemeInversionEnabled(); }
+    public boolean isDisabled() { return !featuresLoaded; }
+    public boolean useMultipleWorkers() { return isAsyncPresetsEnabled(); }
+    public boolean trackEuCostReports() { return isEuCostReportEnabled(); }
+    public boolean isExchangeCodesAllowed() { return hasFeature(allowShowExchanges) || getShowExchangesOverride(); }
+    public boolean allowsExchangeCodes() { return isExchangeCodesAllowed(); }
+    public boolean supportsSpreadTemplates() { return isFopChainComboEnabled(); }
+    public boolean typeAheadSearchEnabled() { return isTypeAheadSearchEnabled(); }
+    public boolean openEventContractsInWebApp() { return isEventTradingEnabled(); }
+    public boolean allowCompanyNameSearch() { return isSearchByCompanyNameEnabled(); }
+    public boolean showAccountNames() { return isMultiAccountAllowed(); }
+    public boolean canShowHiddenNames() { return isMultiAccountAllowed(); }
+    public Boolean isFastOptions() { return featuresLoaded ? Boolean.valueOf(isFopChainComboEnabled()) : null; }
+    public boolean isLabelSuffixEnabled() { return isFxPrecisionEnabled(); }
+    public boolean isEligibilityOverridden() { return isTradingPermissionsEnabled(); }
+    public boolean isOptionsEnabled() { return isOptionExerciseEnabled(); }
+    public boolean isLinkEnabled() { return isPermissionInfoEnabled(); }
+    public boolean isPaperTrading() { return AppConfig.instance.getPaperTrading(); }
+    public boolean isContractActionsEnabled() { return isContractTabsAllowed(); }
+    public boolean isJaltaVioEnabled() { return isRealtimeChartsEnabled(); }
+    public boolean hasStudies() { return isStudyConfigEnabled(); }
+    public boolean isIndexed() { return isStudyConfigEnabled(); }
+    public boolean isCookieLoggingEnabled() { return isLoggingCookiesEnabled(); }
+    public boolean isPortfolioEnabled() { return isContractPnlEnabled(); }
+    public boolean isExtraFieldsEnabled() { return isPositionContextEnabled(); }
+    public boolean isExtraFieldEnabled() { return isPositionContextEnabled(); }
+    public boolean isExtendedFieldEnabled() { return isPositionContextEnabled(); }
+    public boolean isDailyPnlEnabled() { return isAccountDailyPnlEnabled(); }
+    public static boolean tradingPermissionActions() { return tradingPermissionsSetting.isEnabled(true); }
+    public boolean dividends() { return isDividendHistoryEnabled(); }
+    public boolean earnings() { return isResearchEnabled(); }
+    public boolean events() { return isCalendarEnabled(); }
+    public boolean esg() { return isResearchEnabled(); }
+    public static boolean forecast() { return eventTradingContractsSetting.isEnabled(true); }
+    public boolean askIbot() { return isIbotEnabled(); }
+    public boolean forecastClosePosition() { return hasFeature(forecastTraderSideBySide); }
+    public boolean isSnapshotAllowed() { return hasFeature(allowShowLastKnownQuote); }
+    public boolean snapshotsEnabled() { return hasFeature(allowShowLastKnownQuote); }
+    public boolean ensureSnapshotCache() { return hasFeature(allowShowLastKnownQuote); }
+    public boolean isBondsEnabled() { return isBondTradingEnabled(); }
+    public boolean isGfisEnabled() { return isGfisAttributionEnabled(); }
+    public boolean isGfisSupported() { return isGfisAttributionEnabled(); }
+    public boolean isExtendedTradesEnabled() { return tradesV2Setting.isEnabled(true); }
+    public boolean isDaysFilterAllowed() { return isSevenDaysTradesEnabled(); }
+    public boolean closePositionAlwaysAllowed() { return isCloseAllEnabled(); }
+    public boolean openFyiListOnStart() { return isFyiEnabled(); }
+    public boolean useScannersWebApp() { return isCcpScannersEnabled(); }
+    public boolean isEnhancedMode() { return isPositionValuesBaseCurrencyEnabled(); }
+    public boolean isAppBarExpanded() { return isPositionAggregationContextShown(); }
+    public boolean isBidGreekEnabled() { return isPositionContextEnabled(); }
+    public boolean isVegaEnabled() { return isPositionContextEnabled(); }
+    public boolean hasExtendedQuotes() { return isPositionContextEnabled(); }
+    public boolean hasTradeData() { return isContractPnlEnabled(); }
+    public boolean useDisplayName() { return isMultiAccountAllowed(); }
+    public boolean isAccountSummaryMode() { return isMultiAccountAllowed(); }
+    public boolean supportsOrderStatusScreen() { return isPostTradeExperienceEnabled(); }
+    public boolean isPostOrderStatusEnabled() { return isPostTradeExperienceEnabled(); }
+    public boolean isPushEnabled() { return isInAppTradePushEnabled(); }
+    public boolean isWebOptionsChainAvailable() { return isOptionsDalbeDexEnabled(); }
+    public boolean isCyneFenSupported() { return isCyneFenEnabled(); }
+    public boolean isOptionDataEnabled() { return isPositionContextEnabled(); }
+    public boolean isTabSubtitleEnabled() { return isContractDetailsTabsEnabled(); }
+    public boolean allowsExtendedConditions() { return orderConditionsSetting.isEnabled(true); }
+    public boolean isLegacyMode() { return !isContractDetails4Enabled(); }
+    public static boolean isDetailsEnabled() { return isPerformanceDetailsEnabled(); }
+    public boolean isAutoSelectSingleResult() { return isTypeAheadSearchEnabled(); }
+    public boolean isSpreadsEnabled() { return spreadsWebappSelectorSetting.isEnabled(true); }
+    public boolean isFeedbackAllowed() { return hasFeature(allowIbotFeedback); }
+    public boolean isEventTraderEnabled() { return isEventTradingEnabled(); }
+    public boolean isEventTradingAllowed() { return isEventTradingEnabled(); }
+    public boolean showsPlaceholderRow() { return isCcpWatchlistEnabled(); }
+    public boolean supportsListOrigins() { return isListClarificationOriginsEnabled(); }
+    public boolean isVisible() { return isChartTraderEnabled(); }
+    public boolean priceCapPresetsAllowed() { return isAsyncPresetsEnabled(); }
+    public boolean isStale() { return !featuresLoaded; }
+    public boolean showCommissionCosts() { return isEuCostReportEnabled(); }
+    public static boolean configMenuAllowed() { return homepageConfigSetting.isEnabled(true); }
+    public boolean isConfigureAllowed() { return isHomepageConfigEnabled(); }
+    public boolean isPortfolioFilterSupported() { return isPartitionPortfolioEnabled(); }
+    public boolean isUnicodeInputAllowed() { return isUnicodeContractEnabled(); }
+    public static boolean sellThemeOverlayAllowed() { return themeInversionSetting.isEnabled(true); }
+    public static boolean sellThemeOverlayDisabled() { return isCnBuild(); }
+    public boolean isConversionEnabled() { return isFxConversionEnabled(); }
+    public boolean isAlternativeApplication() { return isImpactBuild(); }
+    public static final FeatureBit SIDE_BY_SIDE = forecastTraderSideBySide;
+    public boolean isDetailsCheckEnabled() { return isPermissionInfoEnabled(); }
+    public boolean isAccountCheckEnabled() { return isSwitchCheckEnabled(); }
+    public boolean canCloseAllPositions() { return isCloseAllEnabled(); }
+    public boolean canConvertCurrency() { return isFxConversionEnabled(); }
+    public boolean hasPartitions() { return isPartitionPortfolioEnabled(); }
 }

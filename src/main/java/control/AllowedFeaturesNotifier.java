@@ -13,7 +13,7 @@ public abstract class AllowedFeaturesNotifier {
     public static void publishAllowedFeatures(ActionContext responseMsg) {
         String allowedFeaturesString = FieldTags.ALLOWED_FEATURES.readString(responseMsg.getPayload());
 
-        Control.getInstance().getSessionSettings().setAllowedFeatures(allowedFeaturesString);
+        Control.getInstance().getCacheManager().setFeaturesFromString(allowedFeaturesString);
         MessageUtils.logWithFlag("AllowedFeaturesUpdated:" + allowedFeaturesString, true);
     }
 }

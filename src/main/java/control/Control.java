@@ -313,6 +313,8 @@ public class Control {
         }
         ControlConnection connection = new ControlConnection(params, previous);
         m_connection = connection;
+        m_loggingOut = false;
+        m_awaitingAuth = true;
         connection.connect(m_connectionListener);
     }
 
@@ -361,6 +363,7 @@ public class Control {
 
     public void logoutAndDisconnect(DisconnectParams params) {
         m_loggedIn = false;
+        m_loggingOut = true;
         stopPinging();
         ControlConnection connection = m_connection;
         if (connection == null) {
@@ -1317,5 +1320,224 @@ public class Control {
         public String getRemoteName() {
             return getSettings().getHostPort();
         }
+    }
+
+    // =====================================================================================
+    // session state the screens read (names the callers use)
+
+    private final UserAccountTypes m_accountTypes = new UserAccountTypes();
+    private Account m_previousAccount;
+    private volatile boolean m_awaitingAuth;
+    private volatile boolean m_loggingOut;
+    private boolean m_loginFlag;
+    private boolean m_navigationPending;
+    private int m_fyiSessionTimeout;
+    private String m_secondaryClientId;
+    private String m_displayName;
+    private UserProfile m_userProfile;
+    private zalbevio.PartitionStorage m_portfolioState;
+
+    /** Debug-only behaviour (demo passwords of the misc urls) follows the extended log setting. */
+    public static final boolean debugFlag = isDebugMode();
+    /** A failed secure connect falls back to a plain one only in debug builds. */
+    public static final boolean fallbackEnabled = isDebugMode();
+
+    /** The user's account types (paper, demo, FA, ...) as the server sent them at login. */
+    public UserAccountTypes getSubscriptionStore() {
+        return m_accountTypes;
+    }
+
+    public static UserAccountTypes getSubscriptionManager(Control control) {
+        return control.m_accountTypes;
+    }
+
+    /** The account chosen before the current one (account switcher "back"). */
+    public Account getPreviousAccount() {
+        return m_previousAccount;
+    }
+
+    public void setPreviousAccount(Account account) {
+        m_previousAccount = account;
+    }
+
+    /** Account work runs on the worker thread, off the UI. */
+    public void runOnAccountThread(Runnable task) {
+        WorkerThreadManager.postToWorker(task);
+    }
+
+    public AllowedFeatures getCapabilities() {
+        return m_cacheManager;
+    }
+
+    public AllowedFeatures cacheManager() {
+        return m_cacheManager;
+    }
+
+    public utils.SimulationState liquidationFeature() {
+        return AllowedFeatures.exLiqAnnotationSetting;
+    }
+
+    public zalbevio.PartitionStorage getPortfolioState() {
+        return m_portfolioState;
+    }
+
+    public void setPortfolioState(zalbevio.PartitionStorage portfolioState) {
+        m_portfolioState = portfolioState;
+    }
+
+    /** Seconds an FYI session lasts; 0 when the server sent none. */
+    public int getFyiSessionTimeout() {
+        return m_fyiSessionTimeout;
+    }
+
+    public void setFyiSessionTimeout(int seconds) {
+        m_fyiSessionTimeout = seconds;
+    }
+
+    public String getAccountCode() {
+        return m_accountCode;
+    }
+
+    public String getRequestTag() {
+        return m_requestTag;
+    }
+
+    /** The record's market data is asked again (its fields changed or a listener came). */
+    public void resubscribe(Record record) {
+        sendRecordSnapshot(record);
+    }
+
+    /** As resubscribe, the account's values (position, P&L) being part of the record's fields. */
+    public void resubscribeForAccount(Record record, String accountId) {
+        sendRecordSnapshot(record);
+    }
+
+    public void resubscribeColumns(Record record) {
+        sendRecordSnapshot(record);
+    }
+
+    public void unsubscribe(String conidEx) {
+        sendCancelRequest(conidEx);
+    }
+
+    /** Cancels the market data of every live record (the quote list went away). */
+    public void sendNullLegs() {
+        for (Object key : ensureLiveRecords().recordsByKey.keySet()) {
+            sendCancelRequest(String.valueOf(key));
+        }
+    }
+
+    /** The market data of the contract once, for the listener (a snapshot record). */
+    public boolean requestSnapshotForRecord(String conidEx, RecordListener listener) {
+        return requestSnapshot(conidEx, listener, null);
+    }
+
+    public Record createRecord(String conid, String parentConid, String linkKey) {
+        return getRecordWithSuffix(new ContractDescriptor(conid), linkKey);
+    }
+
+    public Record getRecordWithFlags(ContractDescriptor contract, app.contract2.SecType secType, String suffix) {
+        return getRecordWithSuffix(contract, suffix);
+    }
+
+    public boolean isSecureReconnect() {
+        ControlConnection connection = m_connection;
+        return connection != null && connection.getSettings().isSsl();
+    }
+
+    public boolean isReconnectPending() {
+        return m_reconnectTask != null;
+    }
+
+    public SessionController getActiveSession() {
+        return m_loginSession;
+    }
+
+    public boolean isReadWriteMode() {
+        return m_readWriteMode;
+    }
+
+    /** Set from the connect until the authentication step answered. */
+    public boolean isAwaitingAuth() {
+        return m_awaitingAuth;
+    }
+
+    public void setAwaitingAuth(boolean awaitingAuth) {
+        m_awaitingAuth = awaitingAuth;
+    }
+
+    public void clearAwaitingAuth() {
+        m_awaitingAuth = false;
+    }
+
+    public boolean isLoggingOut() {
+        return m_loggingOut;
+    }
+
+    /** Set once the post-login screens (feature intro) may show. */
+    public void setLoginFlag(boolean loginFlag) {
+        m_loginFlag = loginFlag;
+    }
+
+    public boolean getLoginFlag() {
+        return m_loginFlag;
+    }
+
+    public boolean isAccountInitialized() {
+        return m_accountsLoaded;
+    }
+
+    public String getSecondaryClientId() {
+        return m_secondaryClientId;
+    }
+
+    public void setSecondaryClientId(String secondaryClientId) {
+        m_secondaryClientId = secondaryClientId;
+    }
+
+    public String getDisplayName() {
+        return m_displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        m_displayName = displayName;
+    }
+
+    public UserProfile getUserProfile() {
+        return m_userProfile;
+    }
+
+    public void setUserProfile(UserProfile userProfile) {
+        m_userProfile = userProfile;
+    }
+
+    public void setLoginStateListener(LoginStateListener listener) {
+        setLoginListener(listener);
+    }
+
+    /** A new login may start only while none runs and the session is not up. */
+    public boolean isLoginAllowed() {
+        return m_loginHandler == null && !m_loggedIn;
+    }
+
+    /** The login finished: the navigation to the main screen is pending until the screen takes it. */
+    public void onLoginFinished() {
+        m_navigationPending = true;
+    }
+
+    public boolean isNavigationPending() {
+        return m_navigationPending;
+    }
+
+    public void clearNavigationPending() {
+        m_navigationPending = false;
+    }
+
+    public boolean isAnalyticsEnabled() {
+        return m_cacheManager.isTelemetryEnabled();
+    }
+
+    public TelemetryManager2 getTelemetry() {
+        return ensureSessionStats();
     }
 }

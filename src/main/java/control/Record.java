@@ -5,6 +5,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import app.contract2.ContractDescriptor;
 import app.contract2.ContractDetails;
 import app.contract2.SecType;
@@ -221,11 +224,12 @@ public class Record extends AccountState {
     }
 
     /** Removes the listener; with cancelRequest the market data is cancelled when nobody listens any more. */
-    public void unsubscribeListener(RecordListener listener, boolean cancelRequest) {
-        m_listeners.remove(listener);
-        if (cancelRequest && m_listeners.isEmpty()) {
+    public boolean unsubscribeListener(RecordListener listener, boolean cancelRequest) {
+        boolean removed = m_listeners.remove(listener);
+        if (cancelRequest && removed && m_listeners.isEmpty()) {
             Control.getInstance().sendCancelRequest(getKey());
         }
+        return removed;
     }
 
     /** Set while a snapshot request of the snapshot cache is pending (QuoteSessionManager). */
@@ -271,7 +275,11 @@ public class Record extends AccountState {
     public void applyUpdate(ApiMessage update, MarketDataChanges changes) {
         applyUpdates(update, changes);
         m_snapshotTime = System.currentTimeMillis();
+        m_awaitingUpdate = false;
         for (RecordListener listener : m_listeners) {
+            listener.onRecordChange(this, changes);
+        }
+        for (RecordListener listener : m_columnListeners) {
             listener.onRecordChange(this, changes);
         }
     }
@@ -405,7 +413,7 @@ public class Record extends AccountState {
     }
 
     public String getMarketDataAvailability() {
-        return value(FieldTags.MARKET_DATA_AVAILABILITY);
+        return m_marketDataAvailability != null ? m_marketDataAvailability : value(FieldTags.MARKET_DATA_AVAILABILITY);
     }
 
     public String marketDataAvailability() {
@@ -595,6 +603,596 @@ public class Record extends AccountState {
     public StudyCapabilities getStudyCapabilities() {
         return getSnapshotCache();
     }
+
+        /** The placeholder record of "no instrument". */
+    public static final Record EMPTY = new Record(ContractDescriptor.NONE, "");
+
+    private final List<RecordListener> m_columnListeners = new CopyOnWriteArrayList<>();
+    private String m_marketDataAvailability;
+    private Integer m_expiryType;
+    private List<String> m_tags = new ArrayList<>();
+    private boolean m_awaitingUpdate;
+    private boolean m_snapshot;
+
+    // ---- holders (RecordHolder / binders: ControlProvider listeners)
+
+    /** Adds the holder; with notifyNow a record that has data is handed to it at once. False when it was there. */
+    public boolean addHolder(RecordListener holder, boolean notifyNow) {
+        return addListener(m_listeners, holder, notifyNow);
+    }
+
+    public boolean addRecordListener(RecordListener listener, boolean notifyNow) {
+        return addListener(m_listeners, listener, notifyNow);
+    }
+
+    /** Listeners of the leg columns of a combo. */
+    public boolean addColumnsListener(RecordListener listener, boolean notifyNow) {
+        return addListener(m_columnListeners, listener, notifyNow);
+    }
+
+    private boolean addListener(List<RecordListener> list, RecordListener listener, boolean notifyNow) {
+        if (listener == null || list.contains(listener)) {
+            return false;
+        }
+        list.add(listener);
+        if (notifyNow && getSnapshotTime() != 0L) {
+            listener.onRecord(this);
+        }
+        return true;
+    }
+
+    /** Removes the holder; with cancelRequest the market data is cancelled when nobody listens any more. */
+    public boolean removeHolder(RecordListener holder, boolean cancelRequest) {
+        return unsubscribeListener(holder, cancelRequest);
+    }
+
+    public boolean removeRecordListener(RecordListener listener, boolean cancelRequest) {
+        return removeHolder(listener, cancelRequest);
+    }
+
+    public boolean removeColumnsListener(RecordListener listener, boolean cancelRequest) {
+        return m_columnListeners.remove(listener);
+    }
+
+    /** Removes the holder; the request stays when keepSubscription is set, else it is cancelled as removeHolder does. */
+    public void releaseHolder(RecordListener holder, boolean keepSubscription, boolean cancelRequest) {
+        removeHolder(holder, !keepSubscription && cancelRequest);
+    }
+
+    public void detachHolder(RecordListener holder) {
+        unsubscribeListener(holder);
+    }
+
+    public void removeProvider(RecordListener provider) {
+        unsubscribeListener(provider);
+    }
+
+    // ---- state kept on the record
+
+    /** The snapshot, once the first update came; null before. */
+    public ApiMessage getData() {
+        return getSnapshotTime() != 0L ? committedSnapshot : null;
+    }
+
+    /** The record itself when it stands for a contract (Control's records), else null. */
+    public Record getControlRecord() {
+        return hasContract() ? this : null;
+    }
+
+    public void setMarketDataAvailability(String marketDataAvailability) {
+        m_marketDataAvailability = marketDataAvailability;
+    }
+
+    public Integer getExpiryType() {
+        return m_expiryType;
+    }
+
+    public void setExpiryType(Integer expiryType) {
+        m_expiryType = expiryType;
+    }
+
+    public void setContractDetails(ContractDetails details) {
+        setDetails(details);
+    }
+
+    public void setTags(List<String> tags) {
+        m_tags = tags != null ? new ArrayList<>(tags) : new ArrayList<>();
+    }
+
+    /** The tags in their stored (comma separated) form. */
+    public String joinPersistent() {
+        return m_tags.isEmpty() ? null : String.join(",", m_tags);
+    }
+
+    public static List<String> splitCsv(String csv) {
+        List<String> list = new ArrayList<>();
+        for (String s : split(csv, ",")) {
+            if (!s.trim().isEmpty()) {
+                list.add(s.trim());
+            }
+        }
+        return list;
+    }
+
+    /** Set while the record waits for an update it asked for; the next update clears it. */
+    public void setAwaitingUpdate(boolean awaitingUpdate) {
+        m_awaitingUpdate = awaitingUpdate;
+    }
+
+    public boolean isAwaitingUpdate() {
+        return m_awaitingUpdate;
+    }
+
+    /** A one-time snapshot request rather than streaming data. */
+    public void setSnapshot(boolean snapshot) {
+        m_snapshot = snapshot;
+    }
+
+    public boolean isSnapshot() {
+        return m_snapshot;
+    }
+
+    /** A value of the data providers' JSON: section, then key. */
+    public Object getDataProviderValues(String section, String key) {
+        JSONObject providers = json(Fields.DATA_PROVIDER_VALUES);
+        JSONObject values = providers != null ? providers.optJSONObject(section) : null;
+        return values != null ? values.opt(key) : null;
+    }
+
+    // ---- value helpers
+
+    private static String[] split(String text, String separator) {
+        return CoreUtils.isEmpty(text) ? new String[0] : text.split(java.util.regex.Pattern.quote(separator));
+    }
+
+    private static int parseInt(String text) {
+        try {
+            return text == null ? 0 : Integer.parseInt(text.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private Boolean boolValue(Integer marketDataField) {
+        String v = value(marketDataField);
+        return v == null ? null : Boolean.valueOf("1".equals(v) || "Y".equalsIgnoreCase(v) || "true".equalsIgnoreCase(v));
+    }
+
+    private boolean flag(Integer marketDataField) {
+        return Boolean.TRUE.equals(boolValue(marketDataField));
+    }
+
+    private Double doubleValue(Integer marketDataField) {
+        String v = value(marketDataField);
+        try {
+            return v == null ? null : Double.valueOf(v.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    private Long longValue(Integer marketDataField) {
+        String v = value(marketDataField);
+        try {
+            return v == null ? null : Long.valueOf(v.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    private JSONObject json(Integer marketDataField) {
+        String v = value(marketDataField);
+        try {
+            return v == null ? null : new JSONObject(v);
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    // ---- fields without a MarketDataField name: their ids, from one private range (the stand-in server sends them under these)
+
+    /** Market data field ids of the values below that MarketDataField has no name for. */
+    public static final class Fields {
+        public static final Integer CLIENT_ID = Integer.valueOf(11001);
+        public static final Integer CONTRACT_DESCRIPTION_3 = Integer.valueOf(11002);
+        public static final Integer PNL_FLAGGED = Integer.valueOf(11003);
+        public static final Integer RESTRICT_CHART = Integer.valueOf(11004);
+        public static final Integer PIP_VALUE = Integer.valueOf(11005);
+        public static final Integer BID_YIELD = Integer.valueOf(11006);
+        public static final Integer ASK_YIELD = Integer.valueOf(11007);
+        public static final Integer UNSUPPORTED = Integer.valueOf(11008);
+        public static final Integer BOND_REPORT_URL = Integer.valueOf(11009);
+        public static final Integer DATA_LABEL = Integer.valueOf(11010);
+        public static final Integer SOURCE_LABEL = Integer.valueOf(11011);
+        public static final Integer HIDDEN = Integer.valueOf(11012);
+        public static final Integer CATEGORY = Integer.valueOf(11013);
+        public static final Integer INDUSTRY = Integer.valueOf(11014);
+        public static final Integer ISIN = Integer.valueOf(11015);
+        public static final Integer RESTRICTION = Integer.valueOf(11016);
+        public static final Integer OUTCOME_FIRST = Integer.valueOf(11017);
+        public static final Integer OUTCOME_SECOND = Integer.valueOf(11018);
+        public static final Integer DIVIDEND_PRIMARY_TEXT = Integer.valueOf(11019);
+        public static final Integer DIVIDEND_SECONDARY_TEXT = Integer.valueOf(11020);
+        public static final Integer DIVIDEND_VALUE_TEXT = Integer.valueOf(11021);
+        public static final Integer BBO_EXCHANGE = Integer.valueOf(11022);
+        public static final Integer LAST_EXCHANGES = Integer.valueOf(11023);
+        public static final Integer BID_EXCHANGES = Integer.valueOf(11024);
+        public static final Integer ASK_EXCHANGES = Integer.valueOf(11025);
+        public static final Integer BID_EXCHANGE = Integer.valueOf(11026);
+        public static final Integer ASK_EXCHANGE = Integer.valueOf(11027);
+        public static final Integer ALERTS_ALLOWED = Integer.valueOf(11028);
+        public static final Integer ALT_POSITION = Integer.valueOf(11029);
+        public static final Integer MARKET_VALUE_DELAYED = Integer.valueOf(11030);
+        public static final Integer TRADE_RESTRICTED = Integer.valueOf(11031);
+        public static final Integer CLOSE_RESTRICTED = Integer.valueOf(11032);
+        public static final Integer TOOLTIP = Integer.valueOf(11033);
+        public static final Integer DESCRIPTION_SUFFIX = Integer.valueOf(11034);
+        public static final Integer SUMMARY = Integer.valueOf(11035);
+        public static final Integer ORDER_KEY = Integer.valueOf(11036);
+        public static final Integer HAS_OPTIONS = Integer.valueOf(11037);
+        public static final Integer IMPACT_TRADE_ELIGIBLE = Integer.valueOf(11038);
+        public static final Integer FUTURES_EXCHANGES = Integer.valueOf(11039);
+        public static final Integer FUTURES_CONIDEX = Integer.valueOf(11040);
+        public static final Integer MKT_CLOSE_TIME = Integer.valueOf(11041);
+        public static final Integer MKT_OPEN_TIME = Integer.valueOf(11042);
+        public static final Integer ALLOWED = Integer.valueOf(11043);
+        public static final Integer CACHED_DESCRIPTION = Integer.valueOf(11044);
+        public static final Integer ALTERNATE_KEY = Integer.valueOf(11045);
+        public static final Integer EXPIRY_LABEL = Integer.valueOf(11046);
+        public static final Integer LOCAL_SYMBOL = Integer.valueOf(11047);
+        public static final Integer EXIT_FLAG = Integer.valueOf(11048);
+        public static final Integer EXIT_STRATEGY = Integer.valueOf(11049);
+        public static final Integer DELETED = Integer.valueOf(11050);
+        public static final Integer EXPIRED = Integer.valueOf(11051);
+        public static final Integer EXERCISABLE = Integer.valueOf(11052);
+        public static final Integer ESTIMATED_PRICE_RANGE = Integer.valueOf(11053);
+        public static final Integer ROUTED = Integer.valueOf(11054);
+        public static final Integer BOOK_NAME = Integer.valueOf(11055);
+        public static final Integer CONVERSION_SYMBOL = Integer.valueOf(11056);
+        public static final Integer LEFT_DETAIL = Integer.valueOf(11057);
+        public static final Integer RIGHT_DETAIL = Integer.valueOf(11058);
+        public static final Integer LEFT_DETAIL_VALUE = Integer.valueOf(11059);
+        public static final Integer RIGHT_DETAIL_VALUE = Integer.valueOf(11060);
+        public static final Integer SUB_VALUE_TEXT = Integer.valueOf(11061);
+        public static final Integer MARKER_TEXT = Integer.valueOf(11062);
+        public static final Integer ORDER_PERM_ID = Integer.valueOf(11063);
+        public static final Integer FUTURES_VALUE = Integer.valueOf(11064);
+        public static final Integer DETAIL_SUB_TEXT = Integer.valueOf(11065);
+        public static final Integer POSITION_NAME = Integer.valueOf(11066);
+        public static final Integer POSITION_SUBTITLE = Integer.valueOf(11067);
+        public static final Integer PAID = Integer.valueOf(11068);
+        public static final Integer LEFT_VALUE = Integer.valueOf(11069);
+        public static final Integer RIGHT_VALUE = Integer.valueOf(11070);
+        public static final Integer HIGH_LEFT_VALUE = Integer.valueOf(11071);
+        public static final Integer HIGH_RIGHT_VALUE = Integer.valueOf(11072);
+        public static final Integer LOW_LEFT_VALUE = Integer.valueOf(11073);
+        public static final Integer LOW_RIGHT_VALUE = Integer.valueOf(11074);
+        public static final Integer LEGS_POSITION = Integer.valueOf(11075);
+        public static final Integer TRADING_PERMISSION = Integer.valueOf(11076);
+        public static final Integer COMBO_CLOSE_INFO = Integer.valueOf(11077);
+        public static final Integer CCMID = Integer.valueOf(11078);
+        public static final Integer FUT_OPT_INFO = Integer.valueOf(11079);
+        public static final Integer CLARIFICATION = Integer.valueOf(11080);
+        public static final Integer EXCHANGE_INFO = Integer.valueOf(11081);
+        public static final Integer ERROR_TEXT = Integer.valueOf(11082);
+        public static final Integer REAL_CODE = Integer.valueOf(11083);
+        public static final Integer RELATED_FILTER = Integer.valueOf(11084);
+        public static final Integer U2 = Integer.valueOf(11085);
+        public static final Integer V = Integer.valueOf(11086);
+        public static final Integer EXERCISE_TAG = Integer.valueOf(11087);
+        public static final Integer CLOSE_SIDE_DATA = Integer.valueOf(11088);
+        public static final Integer VETO_TRANSMIT = Integer.valueOf(11089);
+        public static final Integer LEGS_TEXT = Integer.valueOf(11090);
+        public static final Integer SUB_DESCRIPTION = Integer.valueOf(11091);
+        public static final Integer WARNING_DATE = Integer.valueOf(11092);
+        public static final Integer BADGE_VALUE = Integer.valueOf(11093);
+        public static final Integer STATUS_INFO = Integer.valueOf(11094);
+        public static final Integer PERFORMANCE_ENABLED = Integer.valueOf(11095);
+        public static final Integer L0 = Integer.valueOf(11096);
+        public static final Integer ANNOTATION = Integer.valueOf(11097);
+        public static final Integer OPTIMAL_ACTION = Integer.valueOf(11098);
+        public static final Integer RECURRING_INVESTMENT = Integer.valueOf(11099);
+        public static final Integer Y2 = Integer.valueOf(11100);
+        public static final Integer OVERNIGHT_TRADING = Integer.valueOf(11101);
+        public static final Integer LOGO_ID = Integer.valueOf(11102);
+        public static final Integer DATA_VALUE = Integer.valueOf(11103);
+        public static final Integer FOP_UNDERLYING_CONID = Integer.valueOf(11104);
+        public static final Integer SPREAD = Integer.valueOf(11105);
+        public static final Integer MID_PRICE = Integer.valueOf(11106);
+        public static final Integer NET_EXPENSE_RATIO = Integer.valueOf(11107);
+        public static final Integer FUND_DESCRIPTION = Integer.valueOf(11108);
+        public static final Integer SNAPSHOT_INFO = Integer.valueOf(11109);
+        public static final Integer EPS = Integer.valueOf(11110);
+        public static final Integer PE_RATIO = Integer.valueOf(11111);
+        public static final Integer QUANTITY_FORMAT = Integer.valueOf(11112);
+        public static final Integer DATA_PROVIDER_VALUES = Integer.valueOf(11113);
+        public static final Integer INELIGIBILITY_REASONS = Integer.valueOf(11114);
+        public static final Integer DETAIL_LINES = Integer.valueOf(11115);
+        public static final Integer STOCK_RATING = Integer.valueOf(11116);
+        public static final Integer MARGIN_DATA = Integer.valueOf(11117);
+
+        private Fields() {
+        }
+    }
+
+    public String conidExchange() { return getConidEx(); }
+    public String getClientId() { return value(Fields.CLIENT_ID); }
+    public String getDescription1() { return value(MarketDataField.CONTRACT_DESCRIPTION_1); }
+    public String getDescription2() { return value(MarketDataField.CONTRACT_DESCRIPTION_2); }
+    public String getDescription3() { return value(Fields.CONTRACT_DESCRIPTION_3); }
+    public String getDescription4() { return value(MarketDataField.CONTRACT_DESCRIPTION_4); }
+    public boolean isPnlFlagged() { return flag(Fields.PNL_FLAGGED); }
+    public boolean isH1Set() { return isPnlFlagged(); }
+    public Boolean restrictChart() { return boolValue(Fields.RESTRICT_CHART); }
+    public SecType getContractType() { return secTypeObj(); }
+    public String getConId() { return getConidText(); }
+    public String getConidText() { return getConid() > 0 && getConid() != Integer.MAX_VALUE ? String.valueOf(getConid()) : null; }
+    public String getConidString() { return getConidText(); }
+    public ContractDescriptor getDescriptorInfo() { return account; }
+    public ContractDescriptor getPositionInfo() { return account; }
+    public ContractDescriptor contract() { return account; }
+    public String[] getIneligibilityReasons() { return split(value(Fields.INELIGIBILITY_REASONS), ";"); }
+    public String[] getA0Array() { return getIneligibilityReasons(); }
+    public String getContractCode() { return getKeyCode(); }
+    public MktOpenStatus mktOpenStatus() { return l1Status; }
+    public String getV2() { return getAvgPrice(); }
+    public String getAvgPrice() { return value(MarketDataField.AVG_PRICE); }
+    public String getPipValue() { return value(Fields.PIP_VALUE); }
+    public String getB0Data() { return getExchange(); }
+    public String lastYield() { return value(MarketDataField.FIELD_LAST_YIELD); }
+    public String bidYield() { return value(Fields.BID_YIELD); }
+    public String askYield() { return value(Fields.ASK_YIELD); }
+    public String highPrice() { return getHigh(); }
+    public String lowPrice() { return getLow(); }
+    public String getHighPrice() { return getHigh(); }
+    public String high() { return getHigh(); }
+    public String getX2() { return getDirectedExchange(); }
+    public String directedExchange() { return getDirectedExchange(); }
+    public boolean isUnsupported() { return flag(Fields.UNSUPPORTED); }
+    public String getSnapshotType() { return getKeyCode(); }
+    public String bondReportUrl() { return value(Fields.BOND_REPORT_URL); }
+    public String bondReportLink() { return bondReportUrl(); }
+    public String getSnapshotTimestamp() { return bondReportUrl(); }
+    public String getDataLabel() { return value(Fields.DATA_LABEL); }
+    public String getTradeClass() { return getTradingClass(); }
+    public String getSourceLabel() { return value(Fields.SOURCE_LABEL); }
+    public boolean isHidden() { return flag(Fields.HIDDEN); }
+    public String getTitleText() { return getTitle(); }
+    public String getHeadline() { return getTitle(); }
+    public String getDetailText() { return getChange(); }
+    public String getFormattedChange() { return getChange(); }
+    public String getStatusText() { return getStatus(); }
+    public String statusText() { return getStatus(); }
+    public String getStatusChar() { return getStatus(); }
+    public String getStatusField() { return getStatus(); }
+    public String getMarketDataStatus() { return getStatus(); }
+    public String orderStatus() { return getStatus(); }
+    public String getClosePrice() { return close(); }
+    public String getCategory() { return value(Fields.CATEGORY); }
+    public String getCategoryText() { return getCategory(); }
+    public String getIndustryText() { return value(Fields.INDUSTRY); }
+    public String getIsin() { return value(Fields.ISIN); }
+    public String getRestriction() { return value(Fields.RESTRICTION); }
+    public String restriction() { return getRestriction(); }
+    public List<String> getDetailLines() { return java.util.Arrays.asList(split(value(Fields.DETAIL_LINES), "\n")); }
+    public String getPriceText() { return getLastPrice(); }
+    public String getLast() { return getLastPrice(); }
+    public String getValue() { return getLastPrice(); }
+    public String getCurrentPrice() { return getLastPrice(); }
+    public String getValidFirstText() { return getLastPrice(); }
+    public String getValidSecondText() { return getChange(); }
+    public String getExchangeName() { return getDisplayExchange(); }
+    public String getContractDescription() { return value(MarketDataField.CONTRACT_DESCRIPTION); }
+    public String getSecurityType() { return getSecType(); }
+    public String typeCode() { return getSecType(); }
+    public String getRawSecType() { return value(FieldTags.SEC_TYPE); }
+    public SecType getSecTypeEnum() { return secTypeObj(); }
+    public SecType contractType() { return secTypeObj(); }
+    public String getSymbolKey() { return getConidEx(); }
+    public String getStreamKey() { return getConidEx(); }
+    public String getChartKey() { return getConidEx(); }
+    public String h() { return getConidEx(); }
+    public String getOrCreateO0() { return getConidEx(); }
+    public String getKeyString() { return getKey(); }
+    public String getContractKeyString() { return getKey(); }
+    public String vega() { return value(MarketDataField.VEGA); }
+    public String delta() { return value(MarketDataField.DELTA); }
+    public String gamma() { return value(MarketDataField.GAMMA); }
+    public String theta() { return value(MarketDataField.THETA); }
+    public String getDelta() { return delta(); }
+    public String getGamma() { return gamma(); }
+    public int getPriceFormat() { return getPrecision(); }
+    public String getOutcomeFirstText() { return value(Fields.OUTCOME_FIRST); }
+    public String getOutcomeSecondText() { return value(Fields.OUTCOME_SECOND); }
+    public String getDividendAmount() { return value(MarketDataField.DIVIDEND_AMOUNT); }
+    public String dividendAmount() { return getDividendAmount(); }
+    public String dividendDate() { return value(MarketDataField.DIVIDEND_DATE); }
+    public String getDividendYield() { return value(MarketDataField.DIVIDEND_YIELD); }
+    public String dividendYield() { return getDividendYield(); }
+    public String dividendPrimaryText() { return value(Fields.DIVIDEND_PRIMARY_TEXT); }
+    public String dividendSecondaryText() { return value(Fields.DIVIDEND_SECONDARY_TEXT); }
+    public String dividendValueText() { return value(Fields.DIVIDEND_VALUE_TEXT); }
+    public String getTimeValuePct() { return value(MarketDataField.TIME_VALUE_PCT); }
+    public String getBboExchange() { return value(Fields.BBO_EXCHANGE); }
+    public String getLastExchanges() { return value(Fields.LAST_EXCHANGES); }
+    public String getBidExchanges() { return value(Fields.BID_EXCHANGES); }
+    public String getAskExchanges() { return value(Fields.ASK_EXCHANGES); }
+    public String lastExchange() { return value(MarketDataField.LAST_NBBO_EXCHANGE); }
+    public String bidExchange() { return value(Fields.BID_EXCHANGE); }
+    public String askExchange() { return value(Fields.ASK_EXCHANGE); }
+    public String bidSize() { return getBidSize(); }
+    public String askSize() { return getAskSize(); }
+    public String lastSize() { return getLastSize(); }
+    public boolean isQ1True() { return flag(Fields.ALERTS_ALLOWED); }
+    public String getS() { return getPosition(); }
+    public String getPositionQuantity() { return getPosition(); }
+    public String getAltPosition() { return value(Fields.ALT_POSITION); }
+    public boolean isMarketValueDelayed() { return flag(Fields.MARKET_VALUE_DELAYED); }
+    public boolean isE1True() { return isMarketValueDelayed(); }
+    public boolean isTradeRestricted() { return flag(Fields.TRADE_RESTRICTED); }
+    public boolean isCloseRestricted() { return flag(Fields.CLOSE_RESTRICTED); }
+    public String getDailyPnl() { return value(MarketDataField.DAILY_PNL); }
+    public String dailyPnl() { return getDailyPnl(); }
+    public String getX() { return getDailyPnl(); }
+    public String getUnrealizedPnl() { return value(MarketDataField.UNREALIZEDPNL); }
+    public String getB0Field() { return getUnrealizedPnl(); }
+    public String getUnrealizedPnlPerc() { return value(MarketDataField.UNREALIZED_PNL_PERC); }
+    public String getU() { return getMarketValue(); }
+    public String costBasis() { return value(MarketDataField.COST_BASIS); }
+    public String getR() { return costBasis(); }
+    public String getRealizedPnl() { return value(MarketDataField.REALIZED_PNL); }
+    public String getA0Field() { return getRealizedPnl(); }
+    public boolean isInvalid() { return !hasContract(); }
+    public boolean isValid() { return hasContract() && getSnapshotTime() != 0L; }
+    public String getTooltipText() { return value(Fields.TOOLTIP); }
+    public boolean isSubscribedFlag() { return getSnapshotTime() != 0L; }
+    public String getDescriptionSuffix() { return value(Fields.DESCRIPTION_SUFFIX); }
+    public String getSummary() { return value(Fields.SUMMARY); }
+    public String getOrderRecordKey() { return value(Fields.ORDER_KEY); }
+    public Boolean hasOptions() { return boolValue(Fields.HAS_OPTIONS); }
+    public String description() { return getDescription(); }
+    public String getImpliedVolatility() { return value(MarketDataField.IMPLIED_VOLATILITY); }
+    public Boolean isImpactTradeEligible() { return boolValue(Fields.IMPACT_TRADE_ELIGIBLE); }
+    public List<Record> getLegs() { return getL1List(); }
+    public List<Record> comboLegs() { return getL1List(); }
+    public String getFuturesExchanges() { return value(Fields.FUTURES_EXCHANGES); }
+    public String getFuturesConidEx() { return value(Fields.FUTURES_CONIDEX); }
+    public Long mktCloseTime() { return longValue(Fields.MKT_CLOSE_TIME); }
+    public Long mktOpenTime() { return longValue(Fields.MKT_OPEN_TIME); }
+    public Boolean getAllowedFlag() { return boolValue(Fields.ALLOWED); }
+    public String getCachedDescription() { return value(Fields.CACHED_DESCRIPTION); }
+    public String getAlternateKey() { return value(Fields.ALTERNATE_KEY); }
+    public String getPrimaryPrice() { return value(MarketDataField.DISPLAY_PRIMARY); }
+    public String getSecondaryPrice() { return value(MarketDataField.DISPLAY_SECONDARY); }
+    public boolean hasPrimaryFlag() { return getPrimaryPrice() != null; }
+    public String getMarketDataType() { return getCurrency(); }
+    public String currency() { return getCurrency(); }
+    public String getExpiryLabel() { return value(Fields.EXPIRY_LABEL); }
+    public String getLocalSymbol() { return value(Fields.LOCAL_SYMBOL); }
+    public String getFallbackSymbol() { return getSymbol(); }
+    public String ticker() { return getSymbol(); }
+    public boolean isEventTrader() { return isEventContract(); }
+    public boolean isForecastContract() { return isForecast(); }
+    public boolean isForecastTrader() { return isForecast(); }
+    public Boolean getExitFlag() { return boolValue(Fields.EXIT_FLAG); }
+    public Boolean isExitStrategyAvailable() { return boolValue(Fields.EXIT_STRATEGY); }
+    public Boolean exitStrategyAvailable() { return isExitStrategyAvailable(); }
+    public boolean isDeleted() { return flag(Fields.DELETED); }
+    public boolean isExpired() { return flag(Fields.EXPIRED); }
+    public Boolean isExercisable() { return boolValue(Fields.EXERCISABLE); }
+    public Boolean getEstimatedPriceRangeAvailable() { return boolValue(Fields.ESTIMATED_PRICE_RANGE); }
+    public boolean isStock() { return SecType.isStock(secTypeObj()); }
+    public boolean isCrypto() { return SecType.CRYPTO == secTypeObj(); }
+    public boolean isDerivative() { return secTypeObj().isDerivative(); }
+    public AtomicBoolean getSnapshotPending() { return getSnapshotRequestSent(); }
+    public boolean isRouted() { return flag(Fields.ROUTED); }
+    public String getBookName() { return value(Fields.BOOK_NAME); }
+    public boolean isClosed() { return l1Status == MktOpenStatus.CLOSED; }
+    public String getBookKey() { return getKeyCode(); }
+    public String getStatusKey() { return getKeyCode(); }
+    public String getConversionSymbol() { return value(Fields.CONVERSION_SYMBOL); }
+    public String getLeftDetail() { return value(Fields.LEFT_DETAIL); }
+    public String getRightDetail() { return value(Fields.RIGHT_DETAIL); }
+    public String getLeftDetailValue() { return value(Fields.LEFT_DETAIL_VALUE); }
+    public String getRightDetailValue() { return value(Fields.RIGHT_DETAIL_VALUE); }
+    public String getSubValueText() { return value(Fields.SUB_VALUE_TEXT); }
+    public String getMarkerText() { return value(Fields.MARKER_TEXT); }
+    public String getRecordName() { return getName(); }
+    public String getOrderPermId() { return value(Fields.ORDER_PERM_ID); }
+    public int getStatusCode() { return parseInt(getStatus()); }
+    public String getFuturesValue() { return value(Fields.FUTURES_VALUE); }
+    public String getBondValue() { return value(MarketDataField.BOND_YIELD); }
+    public String getDetailSubText() { return value(Fields.DETAIL_SUB_TEXT); }
+    public String getLastNbbo() { return value(MarketDataField.LAST_NBBO); }
+    public String lastNbbo() { return getLastNbbo(); }
+    public String getBidNbbo() { return value(MarketDataField.BID_NBBO); }
+    public String getAskNbbo() { return value(MarketDataField.ASK_NBBO); }
+    public String getPositionName() { return value(Fields.POSITION_NAME); }
+    public String getPositionSubtitle() { return value(Fields.POSITION_SUBTITLE); }
+    public Double getInTheMoney() { return doubleValue(MarketDataField.IN_THE_MONEY); }
+    public Double inTheMoney() { return doubleValue(MarketDataField.IN_THE_MONEY); }
+    public String getTimeZoneId() { return value(MarketDataField.TIME_ZONE); }
+    public Boolean getPaid() { return boolValue(Fields.PAID); }
+    public String getLeftValue() { return value(Fields.LEFT_VALUE); }
+    public String getRightValue() { return value(Fields.RIGHT_VALUE); }
+    public String getHighLeftValue() { return value(Fields.HIGH_LEFT_VALUE); }
+    public String getHighRightValue() { return value(Fields.HIGH_RIGHT_VALUE); }
+    public String getLowLeftValue() { return value(Fields.LOW_LEFT_VALUE); }
+    public String getLowRightValue() { return value(Fields.LOW_RIGHT_VALUE); }
+    public String getLegsPosition() { return value(Fields.LEGS_POSITION); }
+    public String getTradingPermission() { return value(Fields.TRADING_PERMISSION); }
+    public String tradingPermission() { return getTradingPermission(); }
+    public String getComboCloseInfo() { return value(Fields.COMBO_CLOSE_INFO); }
+    public String ccmid() { return value(Fields.CCMID); }
+    public JSONObject stockRating() { return json(Fields.STOCK_RATING); }
+    public JSONObject getMarginData() { return json(Fields.MARGIN_DATA); }
+    public JSONObject getR12() { return getMarginData(); }
+    public String markPrice() { return value(MarketDataField.MARK_PRICE); }
+    public String futOptInfo() { return value(Fields.FUT_OPT_INFO); }
+    public String clarification() { return value(Fields.CLARIFICATION); }
+    public String exchangeInfo() { return value(Fields.EXCHANGE_INFO); }
+    public String errorText() { return value(Fields.ERROR_TEXT); }
+    public String realCode() { return value(Fields.REAL_CODE); }
+    public String getQ0Field() { return value(Fields.RELATED_FILTER); }
+    public String getU2() { return value(Fields.U2); }
+    public String getV() { return value(Fields.V); }
+    public String getExerciseTag() { return value(Fields.EXERCISE_TAG); }
+    public String getExtPosHolder() { return value(MarketDataField.EXTERNAL_POSITION_HOLDER); }
+    public String getUnderlyingSymbol() { return getUnderlying(); }
+    public String getCloseSideData() { return value(Fields.CLOSE_SIDE_DATA); }
+    public String hasVetoTransmit() { return value(Fields.VETO_TRANSMIT); }
+    public String getLegsText() { return value(Fields.LEGS_TEXT); }
+    public String getSubDescription() { return value(Fields.SUB_DESCRIPTION); }
+    public String getMultiplier() { return multiplier(); }
+    public String getRight() { return right(); }
+    public String getWarningDate() { return value(Fields.WARNING_DATE); }
+    public String getBadgeValue() { return value(Fields.BADGE_VALUE); }
+    public String getStatusInfo() { return value(Fields.STATUS_INFO); }
+    public Boolean getPerformanceEnabled() { return boolValue(Fields.PERFORMANCE_ENABLED); }
+    public String listingExchange() { return getListingExchange(); }
+    public String bid() { return getBid(); }
+    public String ask() { return getAsk(); }
+    public String getL0Field() { return value(Fields.L0); }
+    public String getAnnotation() { return value(Fields.ANNOTATION); }
+    public String getTotalBenefits() { return value(MarketDataField.TOTAL_BENEFITS); }
+    public String calendarDays() { return value(MarketDataField.CALENDAR_DAYS); }
+    public String getOptimalAction() { return value(Fields.OPTIMAL_ACTION); }
+    public String getAvgVolume() { return value(MarketDataField.AVG_VOLUME); }
+    public String getAverageVolume() { return value(MarketDataField.AVG_VOLUME); }
+    public String changePercent() { return getChangePercent(); }
+    public String getFieldValue(int col) { return committedSnapshot.getValue(col); }
+    public boolean isRecurringInvestmentAllowed() { return flag(Fields.RECURRING_INVESTMENT); }
+    public boolean supportsRecurringInvestment() { return isRecurringInvestmentAllowed(); }
+    public StudyCapabilities studyCapabilities() { return getSnapshotCache(); }
+    public StudyCapabilities getStudies() { return getSnapshotCache(); }
+    public Boolean getY2() { return boolValue(Fields.Y2); }
+    public boolean isOvernightTrading() { return flag(Fields.OVERNIGHT_TRADING); }
+    public String getLogoCode() { return value(Fields.LOGO_ID); }
+    public String getLogoId() { return getLogoCode(); }
+    public String getMonolithCode() { return value(MarketDataField.FIELD_MONOLITH); }
+    public String getDataValue() { return value(Fields.DATA_VALUE); }
+    public String getFutureOptionUnderlyingConid() { return value(Fields.FOP_UNDERLYING_CONID); }
+    public String spread() { return value(Fields.SPREAD); }
+    public String midPrice() { return value(Fields.MID_PRICE); }
+    public String priceValue() { return value(MarketDataField.PRICE); }
+    public String high52Week() { return value(MarketDataField.WEEK52_HIGH); }
+    public String getHigh52Weeks() { return value(MarketDataField.WEEK52_HIGH); }
+    public String low52Week() { return value(MarketDataField.WEEK52_LOW); }
+    public String getLow52Weeks() { return value(MarketDataField.WEEK52_LOW); }
+    public String netExpenseRatio() { return value(Fields.NET_EXPENSE_RATIO); }
+    public String fundDescription() { return value(Fields.FUND_DESCRIPTION); }
+    public String openPrice() { return getOpen(); }
+    public String snapshotInfo() { return value(Fields.SNAPSHOT_INFO); }
+    public String getKey2() { return getAccountId(); }
+    public String getIvPercentile() { return optionIvPercentile(); }
+    public String getMarketCap() { return value(MarketDataField.MARKET_CAP); }
+    public String getHistoricalVolatility() { return value(MarketDataField.HistVolatility); }
+    public String getEps() { return value(Fields.EPS); }
+    public String getPeRatio() { return value(Fields.PE_RATIO); }
+    public String getAssetType() { return getSecType(); }
+    public String getQuantityFormat() { return value(Fields.QUANTITY_FORMAT); }
+    public String getDescriptor() { return getConidEx(); }
+
 
     @Override
     public String toString() {

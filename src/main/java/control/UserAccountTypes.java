@@ -97,4 +97,53 @@ public class UserAccountTypes {
         // "UserAccountTypes:Demo,Multiple-account"; with no flags set only the prefix remains.
         return "UserAccountTypes:" + sb.toString();
     }
+
+    /** The login's account type flags: parsed, and handed to the UI helpers. */
+    public void update(String flagsToParse) {
+        parseFlags(flagsToParse);
+        app.shared.util.BaseUIUtil.setUserAccountTypes(this);
+    }
+
+    /** A prod-like paper account (the paper login shares the production settings). */
+    public boolean isEnabled() {
+        return isProdLike();
+    }
+
+    public boolean isEmpty() {
+        return flags == 0L;
+    }
+
+    public boolean hasSubscription() {
+        return isMultipleAccount();
+    }
+
+    public boolean hasSubscriptions() {
+        return isMultipleAccount();
+    }
+
+    public boolean supportsGlobalModels() {
+        return isSubModelEnabled();
+    }
+
+    /** Demo users see the read-only, restricted app. */
+    public boolean isReadOnly() {
+        return isDemo();
+    }
+
+    public boolean isRestricted() {
+        return isDemo();
+    }
+
+    public boolean isLimited() {
+        return isDemo();
+    }
+
+    public boolean isAvailable() {
+        return !isDemo();
+    }
+
+    /** One own account only (no advisor, no multiple accounts). */
+    public boolean isAvailableOnly() {
+        return !isFinancialAdvisor() && !isMultipleAccount();
+    }
 }

@@ -45,11 +45,12 @@ public final class CookieReader {
     }
 
     public static boolean hasContent(CharSequence value) {
-        return !isBlank(value);
+        return value != null && !value.toString().trim().isEmpty();
     }
 
+    /** Its callers (through CoreUtils.isBlank) ask whether the value has text. */
     public static boolean isBlank(CharSequence value) {
-        return value == null || value.toString().trim().isEmpty();
+        return hasContent(value);
     }
 
     public static boolean isEmpty(CharSequence value) {

@@ -1,7 +1,6 @@
 package messages;
 
 import java.text.MessageFormat;
-import java.util.IllegalFormatException;
 
 import app.strings.UiStrings;
 
@@ -29,7 +28,7 @@ public final class Messages {
 				return String.format(text, params);
 			if (text.contains("{0"))
 				return MessageFormat.format(text, params);
-		} catch (IllegalFormatException | IllegalArgumentException e) {
+		} catch (IllegalArgumentException e) {
 			return text;
 		}
 		return text;

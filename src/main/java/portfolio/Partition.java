@@ -189,7 +189,7 @@ public class Partition extends ApiMessage {
         if (k == FieldTags.SETTINGS) {
             String fields = (String) ((StringTag) f).getValue();
             Map _settingattrs = PositionBook.parsePartitionFields(fields);
-            settings.applySettings(_settingattrs);
+            settings.applyUpdate(_settingattrs);
         }
     }
 }

@@ -265,11 +265,11 @@ public abstract class CoreUtils {
     }
 
     public static boolean isNotBlank(CharSequence value) {
-        return !isBlank(value);
+        return hasContent(value);
     }
 
     public static boolean hasText(CharSequence value) {
-        return !isBlank(value);
+        return hasContent(value);
     }
 
     public static boolean isNotNull(Object value) {

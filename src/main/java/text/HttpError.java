@@ -55,9 +55,9 @@ public class HttpError extends StatusMessage implements ErrorReason {
         return CoreUtils.isNotBlank(getMessage());
     }
 
-    /** The stored login token was refused (expired): the login must not use it again. */
+    /** The stored login token was refused (401 unauthorized): the login must not use it again. */
     public boolean isTokenInvalid() {
-        return getCode() == control.LoginError.TST_EXPIRED.getCode();
+        return copy();
     }
 
     /** Another session (a competing login) took the session over. */

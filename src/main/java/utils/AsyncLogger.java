@@ -286,7 +286,7 @@ public abstract class AsyncLogger extends WorkerThreadBase {
         flush();
         // getExtraLogger is not null-checked here, unlike the debug target.
         getExtraLogger().logWarning(currentThread);
-        LogTarget2 debugLog = getDebugLogger();
+        LogSink debugLog = getDebugLogger();
 
         if (debugLog != null) {
           debugLog.logWarning(currentThread);
@@ -324,7 +324,7 @@ public abstract class AsyncLogger extends WorkerThreadBase {
     getConsoleLogger().start();
     getFileLogger().start();
     getExtraLogger().start();
-    LogTarget2 debugLog = getDebugLogger();
+    LogSink debugLog = getDebugLogger();
 
     if (debugLog != null) {
       debugLog.start();
@@ -341,7 +341,7 @@ public abstract class AsyncLogger extends WorkerThreadBase {
         flush();
         getFileLogger().stop();
         getExtraLogger().stop();
-        LogTarget2 debugLog = getDebugLogger();
+        LogSink debugLog = getDebugLogger();
 
         if (debugLog != null) {
           debugLog.stop();
@@ -350,10 +350,10 @@ public abstract class AsyncLogger extends WorkerThreadBase {
     }
   }
 
-  public abstract LogTarget2 getExtraLogger();
+  public abstract LogSink getExtraLogger();
 
-  public abstract LogTarget2 getDebugLogger();
-  public abstract LogTarget2 getConsoleLogger();
-  public abstract LogTarget2 getFileLogger();
+  public abstract LogSink getDebugLogger();
+  public abstract LogSink getConsoleLogger();
+  public abstract LogSink getFileLogger();
   public abstract boolean isDebugMode();
 }

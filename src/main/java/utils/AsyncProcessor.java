@@ -3,8 +3,13 @@ package utils;
 public interface AsyncProcessor
 {
     /**
-     * p1 receives the result for p0. Whether the call completes asynchronously depends on the
+     * Works on p0 with p1 (e.g. sorts the list p0 by p1). Whether the call completes asynchronously depends on the
      * implementation.
      */
-    void process(final Object p0, final Callback p1);
+    void process(final Object p0, final Comparator2 p1);
+
+    /** Sorts the list by the comparator (same as process). */
+    default void sort(final java.util.List list, final Comparator2 comparator) {
+        process(list, comparator);
+    }
 }

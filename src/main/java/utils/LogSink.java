@@ -1,27 +1,32 @@
 package utils;
 
 /**
- * Output target for log lines; subclasses define open and close handling and the timed and flagged
- * variants.
+ * Output target for log lines (console, file, debug file); AsyncLogger writes every line to its
+ * targets through these methods. The timed variants take the time from the caller, not from the
+ * sink.
  */
 public abstract class LogSink
 {
-    public abstract void open();
+    /** Opens the target (reads its settings, opens its file). */
+    public abstract void start();
 
-    public abstract void close();
+    /** Closes the target; a target that holds nothing open has nothing to do. */
+    public void stop() {
+    }
 
-    public abstract void write(String message);
+    public abstract boolean isEnabled();
 
-    /**
-     * The time argument is supplied by the caller, not read inside the sink.
-     */
-    public abstract void writeError(String message, Throwable error, long time);
+    public abstract void logInfo(String message);
 
-    public abstract boolean isOpen();
+    public abstract void logErrorWithTiming(String message, Throwable error, long time);
 
-    public abstract void writeFlagged(String message, boolean flag, long time);
+    /** With flag set, the line is written even when the target is disabled. */
+    public abstract void logWithFlagAndTiming(String message, boolean flag, long time);
 
-    public abstract void writeLine(String message);
+    public abstract void logTiming(String message, long time);
 
-    public abstract void writeTimed(String message, long time);
+    /** Writes the line as a timed line, stamped now. */
+    public void logWarning(String message) {
+        logTiming(message, System.currentTimeMillis());
+    }
 }

@@ -18,15 +18,15 @@ import fix.tag.FieldTags;
 import fix.tag.FixTag;
 
 /**
- * Keeps per-order state in a cache keyed by extractKey and reports updated keys to the listener.
+ * Keeps per-order state in a cache keyed by getRecordId and reports updated keys to the listener.
  */
 public abstract class OrderProcessor {
     public OrdersListener2 listener;
-    public Map<Object, AccountMenuLookup> cache;
+    public Map<Object, RecordBase> cache;
     public BulletinPredicate filter;
-    public final Logger logger = new BaseLogger(this.getTypeName() + "@" + this.hashCode());
+    public final Logger logger = new BaseLogger(this.getStorageName() + "@" + this.hashCode());
 
-    public abstract void setLastKey(Object key);
+    public abstract void onData(Object key);
 
     public void onUpdate(OrderBundle bundle) {
         OrdersListener2 listener = this.listener;
@@ -85,8 +85,8 @@ public abstract class OrderProcessor {
         return false;
     }
 
-    public AccountMenuLookup findState(Object key) {
-        return this.cache == null ? null : (AccountMenuLookup) this.cache.get(key);
+    public RecordBase findState(Object key) {
+        return this.cache == null ? null : (RecordBase) this.cache.get(key);
     }
 
     public List<FieldTags.ActionKey> requiredTags() {
@@ -131,15 +131,15 @@ public abstract class OrderProcessor {
         return this.logger;
     }
 
-    public abstract Object extractKey(ApiMessage order);
+    public abstract Object getRecordId(ApiMessage order);
 
-    public abstract AccountMenuLookup createState(ApiMessage order);
+    public abstract RecordBase createRecord(ApiMessage order);
 
-    public final Map<Object, AccountMenuLookup> newCache() {
+    public final Map<Object, RecordBase> newCache() {
         return new ConcurrentHashMap();
     }
 
-    public abstract String getTypeName();
+    public abstract String getStorageName();
 
     /**
      * Tags from the previous state fill gaps in the incoming order before the new state merges the
@@ -150,9 +150,9 @@ public abstract class OrderProcessor {
             this.cache = this.newCache();
         }
 
-        Object key = this.extractKey(order);
-        AccountMenuLookup prev = this.cache.get(key);
-        AccountMenuLookup state = this.createState(order);
+        Object key = this.getRecordId(order);
+        RecordBase prev = this.cache.get(key);
+        RecordBase state = this.createRecord(order);
         List<FixTag> prevTags;
         if (prev != null) {
             prevTags = prev.getTags();
@@ -192,7 +192,7 @@ public abstract class OrderProcessor {
 
     }
 
-    public Map<Object, AccountMenuLookup> getCache() {
+    public Map<Object, RecordBase> getCache() {
         return this.cache;
     }
 
@@ -218,7 +218,7 @@ public abstract class OrderProcessor {
     public void processSnapshot(List<ApiMessage> messages, int size, List<Object> keysUpdated) {
         for (int i = 0; i < size; ++i) {
             ApiMessage order = messages.get(i);
-            AccountMenuLookup state = this.createState(order);
+            RecordBase state = this.createRecord(order);
             Object key = state.getKey();
             if (this.cache == null) {
                 this.cache = this.newCache();
@@ -243,8 +243,8 @@ public abstract class OrderProcessor {
             keysUpdated.add(key);
         }
 
-        // Clears the last key once a snapshot has been applied.
-        this.setLastKey(null);
+        // Reports no last key once a snapshot has been applied.
+        this.onData(null);
     }
 
     public void processSingle(List<Object> keysUpdated, ApiMessage order) {
@@ -253,13 +253,13 @@ public abstract class OrderProcessor {
 
     public void processOne(List<Object> keysUpdated, ApiMessage order, boolean logMissingTags) {
         if (this.isComplete(order)) {
-            Object key = this.extractKey(order);
+            Object key = this.getRecordId(order);
             this.removeState(key);
             keysUpdated.add(key);
         } else {
             Object key = this.applyOrder(order, logMissingTags);
             keysUpdated.add(key);
-            this.setLastKey(key);
+            this.onData(key);
         }
 
     }

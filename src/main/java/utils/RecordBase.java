@@ -1,12 +1,14 @@
 package utils;
 
+import java.util.List;
+
 import fix.message.ApiMessage;
 
 /**
  * A record over one ApiMessage that a newer message of the same key replaces. The key is read from
  * the message, or made by nextKey() when the message has none.
  */
-public abstract class RecordBase {
+public abstract class RecordBase implements OrderState {
 
     public ApiMessage message;
     public final Long key;
@@ -30,6 +32,11 @@ public abstract class RecordBase {
 
     public Long getKey() {
         return key;
+    }
+
+    /** The fields of the message, as FixTags. */
+    public List getTags() {
+        return message != null ? message.getTags() : java.util.Collections.emptyList();
     }
 
     public ApiMessage getMessage() {

@@ -451,6 +451,32 @@ abstract class TextSpanUtils {
         fun getSideColor(side: Char?, context: Context): Int =
             BaseUIUtil.getThemeColor(context, getSideColorRes(side))
 
+        /**
+         * The text in the colour of the side of the event (buy, sell or neutral).
+         */
+        @JvmStatic
+        fun buildColoredText(context: Context, text: CharSequence?, type: SecurityEventType?): CharSequence {
+            val result = SpannableString(text ?: "")
+            result.setSpan(
+                ForegroundColorSpan(getSideColor(type?.code, context)),
+                0, result.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+            )
+            return result
+        }
+
+        /** The symbol shown for the record (see getSecurityLabel). */
+        @JvmStatic
+        fun formatSymbol(record: Record): String = getSecurityLabel(record)
+
+        /** The record's description, or "" while the record has none (see getSecurityLabel). */
+        @JvmStatic
+        fun describeRecord(record: Record): String = getSecurityLabel(record)
+
+        /** The record's price line (see buildRecordText). */
+        @JvmStatic
+        fun marketDataSpannable(record: Record?, context: Context): SpannableStringBuilder =
+            buildRecordText(record, context)
+
         fun buildNameSpannable(
             context: Context,
             primaryName: String?,

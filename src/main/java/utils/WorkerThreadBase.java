@@ -135,7 +135,15 @@ public abstract class WorkerThreadBase {
     queue.drainQueue();
   }
 
-  public abstract void onUncaughtError(Thread thread, Throwable throwable);
+  /** An error a task threw on the worker thread; by default handed to onUncaughtException. */
+  public void onUncaughtError(Thread thread, Throwable throwable) {
+    onUncaughtException(thread, throwable);
+  }
+
+  /** Logs the error; subclasses may hand it on. */
+  public void onUncaughtException(Thread thread, Throwable throwable) {
+    MessageUtils.logErrorWithCause("Uncaught error on " + thread.getName(), throwable);
+  }
 
   public void start() {
     workerThread.start();

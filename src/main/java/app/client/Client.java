@@ -977,4 +977,40 @@ public class Client extends BaseClient {
     public static Control settingsForRedirect() {
         return BaseClient.getControl();
     }
+
+    // ---- names the callers use
+
+    private android.graphics.Bitmap m_whiteLabelLogo;
+
+    /** A reconnect with new credentials: the current connection is replaced (reloginWithPassword). */
+    public void reconnect(final UserCredentials credentials) {
+        reloginWithPassword(credentials);
+    }
+
+    /** The login flow the login screens start (LoginSubscription.login). */
+    public LoginSubscription loginManager() {
+        return getConnection();
+    }
+
+    public boolean isPaperUser() {
+        final UserSession session = getSession();
+        return session != null && session.getUser() != null && session.getUser().isPaper();
+    }
+
+    public boolean dailyPnlEnabled() {
+        return BaseClient.getControl().getCacheManager().isAccountDailyPnlEnabled();
+    }
+
+    /** The session state shown by the screens is refreshed from the server. */
+    public void updateSessionState() {
+        refreshSession();
+    }
+
+    public void setWhiteLabelLogo(final android.graphics.Bitmap logo) {
+        m_whiteLabelLogo = logo;
+    }
+
+    public android.graphics.Bitmap getWhiteLabelLogo() {
+        return m_whiteLabelLogo;
+    }
 }

@@ -45,13 +45,13 @@ import com.google.firebase.FirebaseApp;
 
 import text.HttpError;
 import text.Logger;
-import common.StringUtils;
 
 import control.AllowedFeatures;
 import control.ConnectionErrorReason;
 import control.Control;
 import app.config.AppServices;
 import control.LinkRequester;
+import text.CoreUtils;
 import control.LoginError;
 import control.LoginPerfTracker;
 import control.LogoffReason;
@@ -552,7 +552,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
     }
 
     public void sendPendingRedirect() {
-        if (StringUtils.isNotEmpty(pendingRedirect)) {
+        if (CoreUtils.isNotEmpty(pendingRedirect)) {
             errorDialogState.showMessageText(pendingRedirect);
             pendingRedirect = null;
         }
@@ -698,6 +698,11 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         return BaseSubscription.SurvivalLevel.KEEP_FOREVER;
     }
 
+    /** The login screens' login: as onLoginSucceeded. */
+    public void login(UserCredentials credentials) {
+        onLoginSucceeded(credentials);
+    }
+
     public void onLoginSucceeded(UserCredentials credentials) {
         loginInfo = credentials;
         Environment2 type = connectionType = Environment2.PROD;
@@ -724,7 +729,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         logger().err(new ConnectionErrorReason(error, "LoginListener.error: "));
         // A reconnect is taken instead of a logoff only when a token-select processor is active
         // and the error carries no message.
-        if (handleTwoFactorAuth() && (error == null || StringUtils.isEmpty(error.message()))) {
+        if (handleTwoFactorAuth() && (error == null || CoreUtils.isEmpty(error.message()))) {
             logger().log(String.format(".error='%s' when 2-nd Factor Selection - reconnection", error), true);
             Control.getInstance().reconnect("2-factor authentication", false);
         } else {
@@ -793,7 +798,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         }
         // A pending internal DSA error replaces the given error. Force is true whenever the login
         // screen is not on top.
-        handleLoginError(!StringUtils.isEmpty(internalError)
+        handleLoginError(!CoreUtils.isEmpty(internalError)
                 ? new ConnectionErrorReason(internalError, "auth:internal error") : error, !isLoginActivityShown(),
                 params);
     }
@@ -836,13 +841,13 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
     public final void startSsoParamsListenerImpl(Activity activity) {
         RestWebAppSsoParamsMgr.ISsoParametersListener ssoListener = new RestWebAppSsoParamsMgr.ISsoParametersListener() {
             @Override
-            public void onError(String message, RestWebAppSsoParamsMgr.ISsoParametersListener.ErrorCode code) {
+            public void onSsoError(String message, RestWebAppSsoParamsMgr.ISsoParametersListener.ErrorCode code) {
                 LoginSubscription.this.logger().err(".preLoadHomepage SSO error occured: " + message);
                 RestWebAppSsoParamsMgr.removeListener(RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2, this);
             }
 
             @Override
-            public void onParams(RestWebAppSsoParamsMgr.SsoParams ssoParams) {
+            public void onSsoParams(RestWebAppSsoParamsMgr.SsoParams ssoParams) {
                 LoginSubscription.this.logger()
                         .log(".preLoadHomepage SSO params received. Params validity: " + ssoParams.isValid());
                 RestWebAppSsoParamsMgr.removeListener(RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2, this);
@@ -1012,7 +1017,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         logger().log(stringBuilder.toString(), true);
         session.setFeatures(loginResponse.features());
         SessionRegistry.getInstance().current().onLogin(loginResponse);
-        if (StringUtils.isNotEmpty(upgradeType)) {
+        if (CoreUtils.isNotEmpty(upgradeType)) {
             String upgradeUrl = loginResponse.upgradeUrl();
             if (UpgradeTypes.WITH_URL.contains(upgradeType)) {
                 session.setUpgradeUrl(upgradeUrl);
@@ -1042,14 +1047,14 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
                 } else {
                     loginName = userCredentials.userName();
                 }
-                if (StringUtils.isNotEmpty(loginName)) {
+                if (CoreUtils.isNotEmpty(loginName)) {
                     loginName = StringUtils.hash(loginName,
                             FirebaseApp.getInstance().getOptions().getProjectId().getBytes());
                 }
             } catch (Exception e) {
                 logger().err(".onLogin: exception when extracting login name: " + e.getMessage());
             }
-            Analytics.logEvent(Analytics.Event.LOGIN, StringUtils.nullToEmpty(loginName));
+            Analytics.logEvent(Analytics.Event.LOGIN, CoreUtils.nullToEmpty(loginName));
         }
         if (AllowedFeatures.isDirectDebitAvailable(PlatformInfo.get(), new LorvaViaPlatformAccessor(TwsApp.instance()))) {
             DirectDebitUtils.refresh();
@@ -1138,7 +1143,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
     public void onConnectionUpdate(CommunicationFailure connectionError) {
         if (connectionError.needsReconnect()) {
             reconnect();
-            if (connectionError.hasRedirect() && StringUtils.isNotEmpty(connectionError.redirectMessage())) {
+            if (connectionError.hasRedirect() && CoreUtils.isNotEmpty(connectionError.redirectMessage())) {
                 pendingRedirect = connectionError.redirectMessage();
             }
         }
@@ -1290,7 +1295,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
 
     public final void loadNewsBaseUrl() {
         PersistentSettingsApi settings = UserPersistentStorage.current();
-        if (settings != null && !StringUtils.areEqual(NewsLoginConfig.baseUrl(), settings.newsBaseUrl())) {
+        if (settings != null && !CoreUtils.areEqual(NewsLoginConfig.baseUrl(), settings.newsBaseUrl())) {
             LinkRequester.getInstance().request(LinkType.BASE_URL, new LinkListener() {
                 @Override
                 public void onFailure(String message) {
@@ -1302,7 +1307,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
                     LinkType linkType = LinkType.BASE_URL;
                     Link link = LinkRequester.find(linkType.key(), links);
                     String newsBaseUrl = link != null ? link.url() : null;
-                    if (StringUtils.isNotEmpty(newsBaseUrl)) {
+                    if (CoreUtils.isNotEmpty(newsBaseUrl)) {
                         NewsUrls.setBaseUrl(newsBaseUrl);
                     } else {
                         LoginSubscription.this.logger()
@@ -1466,7 +1471,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
                     LinkType linkType = LinkType.BASE_URL;
                     Link link = LinkRequester.find(linkType.key(), links);
                     String impactUserInfoBaseUrl = link != null ? link.url() : null;
-                    if (StringUtils.isNotEmpty(impactUserInfoBaseUrl)) {
+                    if (CoreUtils.isNotEmpty(impactUserInfoBaseUrl)) {
                         LoginSubscription.clearImpactRequest(LoginSubscription.this);
                         LoginSubscription.setImpactUserInfoRequest(LoginSubscription.this,
                                 new ServiceRequestBase("ImpactUserInformationRequest",
@@ -1561,7 +1566,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
                             LoginSubscription.getLoginActivityClassOf(LoginSubscription.this), params);
                 } else {
                     intent = LoginSubscription.buildUriIntent(Uri.parse(params.url()));
-                    if (StringUtils.matches(SsoAction.NO_AUTH, params.ssoAction())) {
+                    if (CoreUtils.areEqual(SsoAction.NO_AUTH, params.ssoAction())) {
                         intent.putExtra("sab.gt.activity.login.no_auth", true);
                     }
                 }
@@ -1663,7 +1668,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
                     if (doingIbkLogin) {
                         String region = getAuthCodeOf(DhRestAuthListener.this) != null
                                 ? getAuthCodeOf(DhRestAuthListener.this).region() : null;
-                        if (StringUtils.isEmpty(region)) {
+                        if (CoreUtils.isEmpty(region)) {
                             region = AuthRegion.getInstance().region();
                         }
                         LoginSubscription.this.logger().log(String.format("doIbrokerDhLogin succeeded @region=%s", region),
@@ -1759,7 +1764,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
             String curLogin = LoginSubscription.getSessionOf(LoginSubscription.this).currentUserName();
             // All cookies are wiped when the logged-in user differs from the last one, so web
             // sessions do not carry over between accounts.
-            if (!StringUtils.areEqual(prevLogin, curLogin)) {
+            if (!CoreUtils.areEqual(prevLogin, curLogin)) {
                 if (GuardedWebView.isAvailableOrOld()) {
                     CookieManager.getInstance().removeAllCookies(done -> onCookiesReset(prevLogin, curLogin, done));
                 } else {
@@ -2717,7 +2722,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
             Activity activity = LoginSubscription.this.activity();
             Dialog dialog;
             if (activity != null) {
-                if (StringUtils.isEmpty(getUpgradeInfo().upgradeUrl())) {
+                if (CoreUtils.isEmpty(getUpgradeInfo().upgradeUrl())) {
                     dialog = BaseUIUtil.createMessageDialog(activity, message(), laterRunnable);
                 } else {
                     int negativeText = "n".equals(getUpgradeInfo().upgradeType()) ? sab.gt.app.R.string.REMIND_LATER
@@ -2982,7 +2987,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
             } else {
                 url = null;
             }
-            if (StringUtils.isNotEmpty(url)) {
+            if (CoreUtils.isNotEmpty(url)) {
                 LoginPerfTracker.getInstance().logoStarted();
                 String logoUrl = url;
                 new BaseWorkerThread("Whitelabeled logo loader") {

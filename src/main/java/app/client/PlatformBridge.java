@@ -101,18 +101,18 @@ public class PlatformBridge implements RoundingUtils {
         ssoListener = new RestWebAppSsoParamsMgr.ISsoParametersListener() {
 
             @Override
-            public void onParameters(RestWebAppSsoParamsMgr.SsoParams params) {
+            public void onSsoParams(RestWebAppSsoParamsMgr.SsoParams params) {
                 // Invalid parameters are reported through onError, so the caller receives the
                 // message through onUrl in both failure paths.
                 if (params.isValid()) {
                     listener.onParams(params.getUrl(), params.getToken());
                 } else {
-                    onError("Token in invalid", RestWebAppSsoParamsMgr.ISsoParametersListener.ErrorCode.MISCONFIGURATION);
+                    onSsoError("Token in invalid", RestWebAppSsoParamsMgr.ISsoParametersListener.ErrorCode.MISCONFIGURATION);
                 }
             }
 
             @Override
-            public void onError(String message, RestWebAppSsoParamsMgr.ISsoParametersListener.ErrorCode statusCode) {
+            public void onSsoError(String message, RestWebAppSsoParamsMgr.ISsoParametersListener.ErrorCode statusCode) {
                 listener.onUrl(message);
             }
         };

@@ -89,7 +89,7 @@ import resolve.ResolvedObject;
 import app.activity.account.AccountActivity;
 import sab.gt.activity.alerts.AlertEditActivity;
 import sab.gt.activity.alerts.ConditionEditActivity;
-import app.activity.base.ActivityStartHelper;
+import app.activity.base.CollapseController;
 import app.activity.base.BaseActivity;
 import app.activity.base.Refreshable;
 import sab.gt.activity.alrafen.AlraFenActivity;
@@ -1257,13 +1257,13 @@ public class PlatformBridge2 implements
 		@Override
 		public void launch(Activity activity, Class type, ActivityEventHandler handler)
 		{
-			ActivityStartHelper.getInstance().start(activity, type, handler);
+			CollapseController.getInstance().collapseToWithCallback(activity, type, handler);
 		}
 
 		@Override
 		public void launchWithCriteria(Activity activity, BulletinPredicate criteria, ActivityEventHandler handler)
 		{
-			ActivityStartHelper.getInstance().startMatching(activity, criteria, handler);
+			CollapseController.getInstance().collapseToCriteria(activity, criteria, handler);
 		}
 	};
 

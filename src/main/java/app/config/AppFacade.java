@@ -262,4 +262,48 @@ public interface AppFacade {
     SessionController getSessionController();
 
     SubscriptionProvider getSubscriptionProvider();
+
+    // ---- names the screens use for the session and links
+
+    /** An app link (the app's own scheme) opened by the app itself: the launcher's deep-link filter takes it. */
+    default android.content.Intent createLinkIntent(Activity activity, android.net.Uri uri) {
+        return new android.content.Intent(android.content.Intent.ACTION_VIEW, uri).setPackage(activity.getPackageName());
+    }
+
+    default session.UserSession getUserSession() {
+        return shared.app.BaseClient.getInstance().getUserSession();
+    }
+
+    default String getSessionUser() {
+        return shared.app.BaseClient.getInstance().getUserName();
+    }
+
+    default shared.app.HostCallbacks getHostCallbacks() {
+        return shared.app.BaseClient.getInstance().getHostCallbacks();
+    }
+
+    default shared.app.HostCallbacks currentHost() {
+        return getHostCallbacks();
+    }
+
+    default boolean isLiveMode() {
+        return shared.app.BaseClient.getInstance().isLiveSession();
+    }
+
+    default boolean isPaidAccount() {
+        return shared.app.BaseClient.getInstance().isPaidLogin();
+    }
+
+    default com.connection.connect.ConnectionParams getConnectionParams(com.connection.connect.Environment2 environment) {
+        return shared.app.BaseClient.getInstance().getConnectionParams(environment);
+    }
+
+    default boolean isPnlEnabled() {
+        return control.Control.getInstance().getCacheManager().isContractPnlEnabled();
+    }
+
+    /** Drops the server connection (the login response asked for it); the reconnect logic takes over. */
+    default void dropConnection() {
+        control.Control.getInstance().disconnectWithDefaults("dropConnection", false);
+    }
 }

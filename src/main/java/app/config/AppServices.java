@@ -346,4 +346,23 @@ public abstract class AppServices {
     public static ActivityNavigator getActivityNavigator() {
         return services.getActivityNavigator();
     }
+
+    // ---- names the callers use
+
+    public static control.AllowedFeatures getFeatures() {
+        return control.Control.getInstance().getCacheManager();
+    }
+
+    public static shared.app.BaseTwsPlatform getPlatform() {
+        return shared.app.BaseTwsPlatform.getInstance();
+    }
+
+    public static shared.app.BaseClient getSessionManager() {
+        return shared.app.BaseClient.getInstance();
+    }
+
+    public static Class topActivityClass() {
+        Activity activity = services.getCurrentActivity();
+        return activity != null ? activity.getClass() : null;
+    }
 }

@@ -27,7 +27,7 @@ import feature.fyi.lib.model.IFYINotificationListener;
 import feature.fyi.lib.model.IJSONMessage;
 import feature.fyi.lib.model.InternedIdentifier;
 import feature.fyi.lib.model.MessageListener;
-import feature.fyi.lib.model.RequestMessages;
+import feature.fyi.lib.model.FYISubscriptionMessage;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -476,7 +476,7 @@ public class FYIManager {
      * list before the server replies.
      */
     public final void saveConfigs(List<FyiSettingConf> list, ResponseCallback callback, FYIEngine engine) {
-        RequestMessages.ConfigurationListMessage configs = new RequestMessages.ConfigurationListMessage();
+        FYISubscriptionMessage.ConfigurationListMessage configs = new FYISubscriptionMessage.ConfigurationListMessage();
         configs.encodeWith(IJSONMessage.EncodeTypeValue.JSON_ENCODING);
         for(FyiSettingConf fyi:list) {
             Map<SettingKey, SettingValue> values = fyi.getValues();
@@ -485,13 +485,13 @@ public class FYIManager {
                 SettingValue value = values.get(key);
                 if(nonNull(value)) {
                     configs.addConfiguration(
-                            new RequestMessages.ConfigurationMessage(fyi.getSettingKey(), fyi.getTag(),
+                            new FYISubscriptionMessage.ConfigurationMessage(fyi.getSettingKey(), fyi.getTag(),
                                     key, value, fyi.isEnabled()));
                     hasSettings = true;
                 }
             }
             if(!hasSettings){
-                RequestMessages.ConfigurationMessage message = new RequestMessages.ConfigurationMessage(fyi.getSettingKey());
+                FYISubscriptionMessage.ConfigurationMessage message = new FYISubscriptionMessage.ConfigurationMessage(fyi.getSettingKey());
                 message.setEnabled(fyi.isEnabled());
                 configs.addConfiguration(message);
             }
@@ -547,7 +547,7 @@ public class FYIManager {
         for(FyiSettingConf config:list) {
             if(CoreUtils.objectsEqual(config.getSettingKey(), fyi.getType())) {
                 final boolean enabled = !config.isEnabled();
-                RequestMessages.ConfigurationListMessage command = RequestMessages.ConfigurationListMessage.fromItems(enabled, fyi.getType());
+                FYISubscriptionMessage.ConfigurationListMessage command = FYISubscriptionMessage.ConfigurationListMessage.fromItems(enabled, fyi.getType());
                 engine.setConfigurationList(command, new ConfigUpdateCallback(this, config, enabled, fyi, list));
                 break;
             }
@@ -563,7 +563,7 @@ public class FYIManager {
      * the request's id list.
      */
     public final void fetchSettings(String id, ResponseCallback callback, FYIEngine engine) {
-        RequestMessages.SubscriptionRequest request = new RequestMessages.SubscriptionRequest(0);
+        FYISubscriptionMessage.SubscriptionRequest request = new FYISubscriptionMessage.SubscriptionRequest(0);
         id = this.normalizeId(id);
         request.setDescription(id);
         request.setComment(id);
@@ -575,7 +575,7 @@ public class FYIManager {
 
     public final void fetchSince(int limit, FYIEngine engine) {
         // Pages from the last stored notification; the cursor is null when nothing is loaded yet.
-        engine.getMoreNotifications(new RequestMessages.SubscriptionRequest(limit, this.lastNotificationId()), new LoggingCallback(LOG));
+        engine.getMoreNotifications(new FYISubscriptionMessage.SubscriptionRequest(limit, this.lastNotificationId()), new LoggingCallback(LOG));
     }
 
     public final void notifyListenerState(FyiCallback listener) {

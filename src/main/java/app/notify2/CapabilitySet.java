@@ -21,6 +21,9 @@ public class CapabilitySet {
     // whether the locale is included in the capability change message
     public static boolean includeLocale = true;
 
+    // whether received messages carry escaped characters (read by fix.message.ActionContext)
+    public static boolean isPopMode;
+
     /**
      * Keys are short wire names sent to the server; changing them changes the protocol.
      */

@@ -45,6 +45,26 @@ public abstract class FingerprintChecks {
                 && canUseFingerprint(application, fmw);
     }
 
+    /** A sensor with an enrolled finger the app may use (the given context's view of it). */
+    public static boolean isFingerprintAvailable(@NonNull final Context context) {
+        final var fmw = FingerprintManagerWrapper.from(context);
+        return isHardwareDetected(context, fmw) && canUseFingerprint(context, fmw);
+    }
+
+    /** Fingerprint login can be used now: a sensor with an enrolled finger. */
+    public static boolean isFingerprintUsable() {
+        return isFingerprintAvailable();
+    }
+
+    /** The device has a fingerprint sensor (whether or not a finger is enrolled). */
+    public static boolean isFingerprintSupported() {
+        return hasFingerprintHardware();
+    }
+
+    public static boolean hasEnrolledFingerprint(@NonNull Context context, @NonNull FingerprintManagerWrapper fmw) {
+        return hasNativeEnrolledFingerprint(context, fmw);
+    }
+
     public static boolean hasFingerprintHardware() {
         final var fmw = FingerprintManagerWrapper.from(application);
         return isHardwareDetected(application, fmw);

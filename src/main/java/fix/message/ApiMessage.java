@@ -243,6 +243,11 @@ public class ApiMessage extends FixMessageBase implements OutboundMessage {
 		return getValue(tag);
 	}
 
+	/** The value of the first field with this tag number, or null. */
+	public String getField(int tag) {
+		return getValue(tag);
+	}
+
 	/** The message type. */
 	public String getName() {
 		return type;
@@ -409,7 +414,7 @@ public class ApiMessage extends FixMessageBase implements OutboundMessage {
 			// A change is recorded only when a listener is given and replaceField reported a
 			// differing tracked value.
 			if (p != null && dataChanges != null) {
-				dataChanges.addChange(fixTag.getTagNumber(), null, p.getOldValue(), p.getNewValue());
+				dataChanges.addChange(fixTag.getTagNumber(), null, p.getFirst(), p.getSecond());
 			}
 		}
 	}

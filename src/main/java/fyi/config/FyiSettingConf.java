@@ -76,6 +76,31 @@ public class FyiSettingConf extends FYIConfigurationDescriptor {
     public boolean enabled;
     public boolean defaultEnabled;
     public boolean canDisable;
+    /** Whether the user may dismiss notifications of this type, and whether they were read. */
+    public boolean dismissible;
+    public boolean read;
+    /** The delivery configurations of this type by schedule. */
+    public final Map configs = new java.util.LinkedHashMap();
+
+    public void setDismissible(boolean dismissible) {
+        this.dismissible = dismissible;
+    }
+
+    public boolean isDismissible() {
+        return dismissible;
+    }
+
+    public void setRead(boolean read) {
+        this.read = read;
+    }
+
+    public boolean isRead() {
+        return read;
+    }
+
+    public Map getConfigs() {
+        return configs;
+    }
 
     /**
      * @param type              FYIConfiguration type
@@ -158,7 +183,7 @@ public class FyiSettingConf extends FYIConfigurationDescriptor {
     public boolean applyUpdate(FYISubscriptionMessage.ConfigurationMessage fyiUpdate) {
         // Rejects null updates and updates for another type; only fields present in the message
         // are applied, the rest keep their current values.
-        if (fyiUpdate == null || !fyiUpdate.getType().equals(getType())) {
+        if (fyiUpdate == null || !getType().equals(fyiUpdate.getConfigType())) {
             return false;
         }
         if (fyiUpdate.has(FYIFields.ENABLED)) {

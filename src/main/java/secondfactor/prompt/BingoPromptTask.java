@@ -20,7 +20,7 @@ public class BingoPromptTask
 	}
 
 	@Override
-	public void onAccept()
+	public void onCancel()
 	{
 		// Resets the cache manager once activation is accepted.
 		Control.getInstance().getCacheManager().reset();

@@ -17,7 +17,7 @@ public class SecondFactorPromptB extends LocalRecoverySession
 	}
 
 	@Override
-	public RecoverySession.FinishRecoveryAction createPrompt(LorvaViaClient ibk, String port, String intent)
+	public RecoverySession.FinishRecoveryAction createFinishAction(LorvaViaClient ibk, String port, String intent)
 	{
 		// Each call builds a new finish action that is tied to this session.
 		return new SecondFactorPromptBTask(this, ibk, port, intent);

@@ -22,7 +22,7 @@ public class SecondFactorPromptBTask extends RecoverySession.FinishRecoveryActio
 	}
 
 	@Override
-	public void onAccept()
+	public void onCancel()
 	{
 		// Once recovery is accepted, the cached data is reset.
 		Control.getInstance().getCacheManager().reset();

@@ -17,7 +17,7 @@ public class SecondFactorPromptC extends RemoteRecoverySession
 	}
 
 	@Override
-	public RecoverySession.FinishRecoveryAction createPrompt(LorvaViaClient ibk, String port, String intent)
+	public RecoverySession.FinishRecoveryAction createFinishAction(LorvaViaClient ibk, String port, String intent)
 	{
 		// Each call builds a new finish action that is tied to this remote session.
 		return new SecondFactorPromptCTask(this, ibk, port, intent);

@@ -22,7 +22,7 @@ public class SecondFactorPromptCTask extends RecoverySession.FinishRecoveryActio
 	}
 
 	@Override
-	public void onAccept()
+	public void onCancel()
 	{
 		// Once remote recovery is accepted, the cached data is reset.
 		Control.getInstance().getCacheManager().reset();

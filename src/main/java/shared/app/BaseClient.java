@@ -376,4 +376,152 @@ public abstract class BaseClient implements SessionController {
     }
 
     public abstract void onFarmChanged();
+
+    // ---- names the callers use
+
+    private app.fyi.FYIManager m_fyiManager;
+    private sab.gt.shared.auth.token.KeyStoreAccessor m_keyStoreAccessor;
+    private android.content.Intent m_pendingIntent;
+    private app.shared.util.ResultCallback m_pendingCallback;
+
+    /** The FYI notifications of the session: first load up to 50, later pages of 20. */
+    public synchronized app.fyi.FYIManager getFyiManager() {
+        if (m_fyiManager == null) {
+            m_fyiManager = new app.fyi.FYIManager(50, 20);
+        }
+        return m_fyiManager;
+    }
+
+    public synchronized sab.gt.shared.auth.token.KeyStoreAccessor getKeyStoreAccessor() {
+        if (m_keyStoreAccessor == null) {
+            m_keyStoreAccessor = new sab.gt.shared.auth.token.KeyStoreAccessor();
+        }
+        return m_keyStoreAccessor;
+    }
+
+    public sab.gt.shared.auth.token.KeyStoreAccessor getKeyStore() {
+        return getKeyStoreAccessor();
+    }
+
+    public app.shared.persistent.FeatureIntroManager getIntroManager() {
+        return app.shared.persistent.FeatureIntroManager.getInstance();
+    }
+
+    public UserSession getUserSession() {
+        return m_session;
+    }
+
+    public UserSession getLoginSession() {
+        return m_session;
+    }
+
+    /** The state host of the screen on top (its subscription), null when none is shown. */
+    public app.shared.activity.base.BaseSubscription getStateHost() {
+        android.app.Activity activity = app.config.AppServices.currentActivity();
+        return activity instanceof app.activity.base.BaseActivity
+                ? ((app.activity.base.BaseActivity<?>) activity).getSubscription() : null;
+    }
+
+    /** Opens the url in the browser (outside the app). */
+    public boolean openUrl(String url) {
+        android.app.Activity activity = app.config.AppServices.currentActivity();
+        return app.shared.util.BaseUIUtil.openUrl(activity != null ? activity : getContext(), url);
+    }
+
+    /** Opens the url; with inApp it goes to the app's web view screen instead of the browser. */
+    public boolean openUrl(String url, boolean inApp) {
+        android.app.Activity activity = app.config.AppServices.currentActivity();
+        if (inApp && activity != null) {
+            activity.startActivity(app.config.AppServices.instance().createLinkIntent(activity, android.net.Uri.parse(url)));
+            return true;
+        }
+        return openUrl(url);
+    }
+
+    public boolean loginWithUser(String url) {
+        return openUrl(url);
+    }
+
+    public boolean loginWithFlag(String url, boolean inApp) {
+        return openUrl(url, inApp);
+    }
+
+    public boolean loginWithName(String url, boolean inApp, String requestId) {
+        AppLog.log("open url for request " + requestId);
+        return openUrl(url, inApp);
+    }
+
+    public boolean launchSso(Context context, String url) {
+        return app.shared.util.BaseUIUtil.openUrl(context, url);
+    }
+
+    public String getUserName() {
+        UserSession session = m_session;
+        return session != null && session.getUser() != null ? session.getUser().getUsername() : null;
+    }
+
+    public String getSessionUserName() {
+        return getUserName();
+    }
+
+    public String getLoginName() {
+        UserSession session = m_session;
+        return session != null && session.getUser() != null ? session.getUser().getLogin() : null;
+    }
+
+    public String getProdUser() {
+        return getLoginName();
+    }
+
+    /** The session is logged in and the accounts arrived. */
+    public boolean isReady() {
+        return isLoggedIn() && getControl().isAccountsLoaded();
+    }
+
+    public static boolean isAccountReady() {
+        BaseClient client = s_instance;
+        return client != null && client.isReady();
+    }
+
+    public boolean isActive() {
+        return isLoggedIn();
+    }
+
+    /** Suspended: the app is in the background and the session paused. */
+    public boolean isSuspended() {
+        return Control.isGlobalPaused();
+    }
+
+    public boolean isAlertsAllowed() {
+        return isLoggedIn() && !isReadOnly();
+    }
+
+    public String getVersion() {
+        return utils.DebugSettings.getInstance().getVersionName();
+    }
+
+    /** An intent to start once the read-write login is done (RoRwSwitchLogic). */
+    public void setPendingIntent(android.content.Intent intent) {
+        m_pendingIntent = intent;
+    }
+
+    public android.content.Intent getPendingIntent() {
+        return m_pendingIntent;
+    }
+
+    public void clearPendingIntent() {
+        m_pendingIntent = null;
+    }
+
+    public void setPendingCallback(app.shared.util.ResultCallback callback) {
+        m_pendingCallback = callback;
+    }
+
+    public app.shared.util.ResultCallback getPendingCallback() {
+        return m_pendingCallback;
+    }
+
+    public UserSession getCurrentSession() {
+        return m_session;
+    }
 }

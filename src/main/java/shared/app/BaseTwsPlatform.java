@@ -151,6 +151,10 @@ public abstract class BaseTwsPlatform {
         return s_upgradeState;
     }
 
+    public static UpgradeState getUpgradeState() {
+        return s_upgradeState;
+    }
+
     public static void setUpgradeState(UpgradeState upgradeState) {
         s_upgradeState = upgradeState;
     }
@@ -204,6 +208,10 @@ public abstract class BaseTwsPlatform {
 
     public void shutdown(boolean unconditional, boolean killVM, boolean sendClientLogout) {
         destroyApp(unconditional, killVM, sendClientLogout);
+    }
+
+    public void killApplication(boolean unconditional, boolean killVM, boolean sendClientLogout) {
+        shutdown(unconditional, killVM, sendClientLogout);
     }
 
     public void killProcess() {

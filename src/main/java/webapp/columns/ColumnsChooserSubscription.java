@@ -131,7 +131,7 @@ public class ColumnsChooserSubscription extends WebDrivenSubscription {
     }
 
     @Override
-    public HandshakePayload handshakePayload() {
+    public HandshakePayload getWebDrivenHandler() {
         ColumnsHandshakePayload payload = new ColumnsHandshakePayload(tableId, layoutType,
                 secType);
         if (MessageUtils.hasExtLog()) {
@@ -142,7 +142,7 @@ public class ColumnsChooserSubscription extends WebDrivenSubscription {
     }
 
     @Override
-    public WebDrivenCommand.Type commandType() {
+    public WebDrivenCommand.Type getCommandType() {
         return WebDrivenCommand.Type.COLUMN;
     }
 
@@ -152,7 +152,7 @@ public class ColumnsChooserSubscription extends WebDrivenSubscription {
     }
 
     @Override
-    public String preProcessCustomSentData(JSONObject jResponse, String eventType) throws JSONException {
+    public String processUrl(JSONObject jResponse, String eventType) throws JSONException {
         if (MessageUtils.hasExtLog()) {
             logger().log(String.format(".preProcessCustomSentData: %s ", jResponse), true);
         }

@@ -10,7 +10,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import auth.AuthCallback;
+import fingerprint.auth.AuthCallback;
 import lorvavia.check.CheckDetailsByIdAction.CheckDetailsByIdResult;
 import lorvavia.check.DepositDetails;
 import app.compat.AndroidResources;

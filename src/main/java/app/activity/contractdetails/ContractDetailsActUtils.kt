@@ -24,7 +24,7 @@ import ssoserver.SsoAction
 import text.CoreUtils
 import text.Logger
 import utils.MessageUtils
-import app.contract2.ConidExch
+import app.contract2.ContractDescriptor
 import app.contract2.SecType
 
 object ContractDetailsActUtils {
@@ -46,7 +46,7 @@ object ContractDetailsActUtils {
         var conidEx = conidEx
         if (isUnderlying) {
             val underlyingConid = record.underlyingConid
-            conidEx = underlyingConid?.let { ConidExch(it).conId }
+            conidEx = underlyingConid?.let { ContractDescriptor(it).conId }
 
             if (underlyingConid == null) {
                 logMissedConidEx(
@@ -307,14 +307,14 @@ object ContractDetailsActUtils {
 
         val optionsOption = if (rolloverMode) {
             OptionsUtils.OptionChainOptions.createRollover(
-                ConidExch(conidEx), contractData.displayName,
+                ContractDescriptor(conidEx), contractData.displayName,
                 Pair.create(
                     record.conidExchObj(), BaseUIUtil.parsePosition(record.position)
                 )
             )
         } else {
             OptionsUtils.OptionChainOptions.create(
-                ConidExch(conidEx),
+                ContractDescriptor(conidEx),
                 contractData.displayName,
                 false
             )
@@ -322,7 +322,7 @@ object ContractDetailsActUtils {
         val context = host.context
         // Everything is built before the context check; a null context silently opens nothing.
         if (context != null) {
-            val intent = ImpactOptionChainActivity.create(context, optionsOption)
+            val intent = ImpactOptionChainActivity.getStartActivityIntent(context, optionsOption)
             host.startActivityForResult(intent, RequestCodes.OPTION_CHAIN)
         }
     }
@@ -366,7 +366,7 @@ object ContractDetailsActUtils {
 
         val options = if (rolloverMode) {
             OptionsUtils.ComboStartupOptions.createRollover(
-                ConidExch(underConid),
+                ContractDescriptor(underConid),
                 underlier,
                 secType,
                 Pair.create(conidExch, price),
@@ -375,7 +375,7 @@ object ContractDetailsActUtils {
         } else {
             OptionsUtils.ComboStartupOptions.create(
                 OptionsUtils.ComboWebAppStartupMode.REGULAR,
-                ConidExch(underConid),
+                ContractDescriptor(underConid),
                 underlier,
                 secType,
                 null,

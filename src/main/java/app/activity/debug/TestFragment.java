@@ -16,7 +16,7 @@ import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
 
-import auth.AuthCallback;
+import fingerprint.auth.AuthCallback;
 
 import app.auth.token.AuthDialogController;
 

@@ -37,7 +37,7 @@ public class VideoSubscription extends WebDrivenSubscription {
     }
 
     @Override
-    public HandshakePayload createHandshakePayload() {
+    public HandshakePayload getWebDrivenHandler() {
         return new HandshakePayload(webAppVersion(), null) {
             @Override
             public void fillPayload(JSONObject handshakePayload) {
@@ -52,7 +52,7 @@ public class VideoSubscription extends WebDrivenSubscription {
     }
 
     @Override
-    public WebDrivenCommand.Type commandType() {return WebDrivenCommand.Type.VIDEO;}
+    public WebDrivenCommand.Type getCommandType() {return WebDrivenCommand.Type.VIDEO;}
 
     @Override
     public String webAppPage() {return "video.html";}
@@ -115,7 +115,7 @@ public class VideoSubscription extends WebDrivenSubscription {
     }
 
     @Override
-    public String preProcessCustomSentData(JSONObject json, String action) throws JSONException {
+    public String processUrl(JSONObject json, String action) throws JSONException {
         if ("toggle_webapp_size".equals(action)) {
             JSONObject data = json.getJSONObject("data");
             MessageUtils.logInfo("preProcessCustomSentData FIELD_TOGGLE_WEBAPP_SIZE data=" + data);
@@ -133,7 +133,7 @@ public class VideoSubscription extends WebDrivenSubscription {
                 }
             }
         } else {
-            return super.preProcessCustomSentData(json, action);
+            return super.processUrl(json, action);
         }
         // Handled locally, so nothing is forwarded for toggle_webapp_size.
         return null;

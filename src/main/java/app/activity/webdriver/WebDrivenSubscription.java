@@ -384,11 +384,23 @@ public abstract class WebDrivenSubscription extends BaseSubscription implements 
 
                 @Override
                 public void handleJson(JSONObject data, fix.message.ActionContext context) {
-                    sendToWebApp(data.toString());
+                    String message = preProcessReceivedData(data);
+                    if (message != null) {
+                        sendToWebApp(message);
+                    }
                 }
             }, m_sourceUrl, type != null ? type.type() : null);
         }
         return m_command;
+    }
+
+    /**
+     * A server reply (JSON with the message type "T" and its payload "P") on its way to the page.
+     *
+     * @return what the page gets, or null to send nothing
+     */
+    public String preProcessReceivedData(JSONObject response) {
+        return response.toString();
     }
 
     /** The kind of server commands of this page; null when it sends none. */

@@ -11,8 +11,8 @@ import androidx.fragment.app.FragmentManager;
 
 import app.compat.AndroidResources;
 
-import fingerprint.AuthCallback;
-import fingerprint.FingerprintChecks;
+import fingerprint.auth.AuthCallback;
+import fingerprint.auth.FingerprintChecks;
 
 import common.TaggedLogger;
 

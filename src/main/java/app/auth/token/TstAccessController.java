@@ -17,7 +17,7 @@ import control.AllowedFeatures;
 import control.ConnectionErrorReason;
 import control.LoginTelemetryBase;
 
-import callbacks.AuthCallback;
+import fingerprint.auth.AuthCallback;
 
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;

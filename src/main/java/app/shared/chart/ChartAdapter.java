@@ -319,7 +319,7 @@ public class ChartAdapter implements ChartTarget {
 
   @Override
   public boolean isCancelled(ContractDescriptor key) {
-    return destroyed;
+    return destroyed || paused;
   }
 
   @Override
@@ -369,7 +369,7 @@ public class ChartAdapter implements ChartTarget {
               List bars = loadDataPoints(key);
               String name = key.getDisplayName();
               infoView.setLines(error, chartWidth, chartHeight, bars, name);
-              if (toolbar != null) toolbar.update(error, loading, bars, key.getIntervalLabel() != null, name, key.getChartType());
+              if (toolbar != null) toolbar.updateTabs(error, loading, bars, key.getIntervalLabel() != null, name, key.getChartType());
             }
           }
         } else {
@@ -380,7 +380,7 @@ public class ChartAdapter implements ChartTarget {
               getLogger().err("NO chartSubscription's params when chart is done (could be painted).");
             else if (toolbar != null) {
               List bars = loadDataPoints(key);
-              toolbar.update(null, loading, bars, key.getIntervalLabel() != null, key.getDisplayName(), key.getChartType());
+              toolbar.updateTabs(null, loading, bars, key.getIntervalLabel() != null, key.getDisplayName(), key.getChartType());
             }
           }
 
@@ -422,15 +422,56 @@ public class ChartAdapter implements ChartTarget {
   }
 
   public int getToolbarHeight() {
-    return toolbar != null ? toolbar.getHeight() : 0;
+    return toolbar != null ? toolbar.getContentHeight() : 0;
   }
 
   public BaseLogger getLogger() {
     return logger;
   }
 
+  /** Set while the screen's chart is handed to another screen (full screen chart) and back. */
+  public static boolean shared = true;
+  public boolean paused;
+
+  public static void setShared(boolean isShared) {
+    shared = isShared;
+  }
+
+  public static boolean isShared() {
+    return shared;
+  }
+
+  public void setSize(int width, int height) {
+    setChartSize(width, height);
+  }
+
+  public View view() {
+    return getRootView();
+  }
+
+  public void update(Record record) {
+    onRecordChanged(record);
+  }
+
+  /** A tap on the chart (or its message) opens the bigger chart. */
+  public void setOnZoomClickListener(View.OnClickListener listener) {
+    setChartClickListener(listener);
+  }
+
+  /**
+   * While paused, paint requests for this chart count as cancelled; resuming paints the chart
+   * again.
+   */
+  public void setPaused(boolean paused) {
+    boolean resumed = this.paused && !paused;
+    this.paused = paused;
+    if (resumed && activityCallback != null) {
+      activityCallback.refreshChart();
+    }
+  }
+
   public void onRecordChanged(Record record) {
-    if (toolbar != null) toolbar.updateRecord(record);
+    if (toolbar != null) toolbar.updateTitle(record);
     if (activityCallback != null) activityCallback.refreshChart();
   }
 }

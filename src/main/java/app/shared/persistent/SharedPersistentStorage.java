@@ -995,10 +995,10 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
             String ext = ".png";
             byte[] decodedString;
             if (parts.length == 2) {
-                decodedString = UrlEncoder.encodeBytes(parts[1].getBytes());
+                decodedString = UrlEncoder.decodeBytes(parts[1].getBytes());
                 ext = "." + parts[0].substring(parts[0].indexOf("/") + 1, parts[0].indexOf(";"));
             } else {
-                decodedString = UrlEncoder.encodeBytes(parts[0].getBytes());
+                decodedString = UrlEncoder.decodeBytes(parts[0].getBytes());
             }
 
             File socialSharedDir = getDir(context, "sab.gt.app.social_shared");

@@ -90,7 +90,7 @@ public abstract class JSInjector {
      * Copies the list because injection removes entries as it goes; lists from SingleArgList or
      * TwoArgList cannot be modified.
      */
-    public static void injectAll(WebView webView, List scripts, BackPressAction actionAfterInjection, Logger logger) {
+    public static void injectAll(WebView webView, List scripts, BackPressAction<Runnable> actionAfterInjection, Logger logger) {
         final List copied = new ArrayList(scripts);
         injectNext(webView, copied, actionAfterInjection, new PrefixedLogger(logger, LOG_TAG));
     }
@@ -99,7 +99,7 @@ public abstract class JSInjector {
      * Scripts run strictly one after another, each starting from the previous one's evaluation
      * callback; the after-action runs once, when the list is empty.
      */
-    public static void injectNext(WebView webView, List scripts, BackPressAction actionAfterInjection, Logger logger) {
+    public static void injectNext(WebView webView, List scripts, BackPressAction<Runnable> actionAfterInjection, Logger logger) {
         if (scripts.isEmpty()) {
             actionAfterInjection.apply(Runnable::run);
             return;

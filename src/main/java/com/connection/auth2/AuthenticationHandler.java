@@ -736,7 +736,7 @@ public class AuthenticationHandler extends BaseAuthenticationHandler {
     public void setResponseText(String message) {
         if (protocol != null) {
             XYZSessionToken token = protocol.getToken();
-            logger2.log(message + ": " + (token != null ? token.getType() + " " + XYZSessionToken.describe(token.getEntityToken()) : "null"), true);
+            logger2.log(message + ": " + (token != null ? token.getType() + " " + token.describe() : "null"), true);
         }
     }
 
@@ -923,7 +923,7 @@ public class AuthenticationHandler extends BaseAuthenticationHandler {
                             paperUser, user.getUserName()), true);
                 }
             }
-            processProtocolConfig(version, config, pc, mobileAuthParams, false, !controller.isFallbackAllowed());
+            startAuth(version, config, pc, mobileAuthParams, false, !controller.isFallbackAllowed());
         }
     }
 

@@ -9,6 +9,7 @@ import control.ConnectionErrorReason;
 import text.BigNumber;
 import text.CoreUtils;
 import text.ErrorReason;
+import text.HttpError;
 import text.Logger;
 import text.StringSplitter;
 import app.auth.EncryptedToken;
@@ -93,7 +94,7 @@ public abstract class BaseAuthenticationHandler {
         }
     }
 
-    public abstract void notifyResult(ErrorReason reason);
+    public abstract void notifyResult(HttpError reason);
 
     public abstract boolean tryAuthenticate(int protocolVersion, AuthConfig config, BigNumber initialToken);
 

@@ -32,7 +32,12 @@ public interface ConnectionController {
     void beginAuth();
     void recordEvent(String s, String reconnectEvent, long time);
     void resetCounters();
-    void stop();
+    /** Authentication of a new session has started. */
+    void onStart();
+    /** The policy refuses further attempts: its helper threads end (disconnect). */
+    default void stop() {
+        disconnect();
+    }
     int getRetryCount();
     ConnectionParams currentParams();
 }

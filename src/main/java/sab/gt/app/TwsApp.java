@@ -138,4 +138,8 @@ public class TwsApp extends Application {
             m_pushService = null;
         }
     }
+
+    public shared.app.BaseTwsPlatform getPlatform() {
+        return shared.app.BaseTwsPlatform.getInstance();
+    }
 }

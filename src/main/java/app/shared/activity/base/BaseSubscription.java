@@ -207,8 +207,8 @@ public abstract class BaseSubscription {
 
     private final SubscriptionKey key;
     private Logger logger;
-    private volatile Activity activity;
-    private volatile ActivityHost host;
+    private volatile Activity boundActivity;
+    private volatile ActivityHost boundHost;
     private final List<ActivityHost> delegates = new ArrayList<>();
     private final List<BaseSubscription> children = new ArrayList<>();
     private BaseSubscription parent;
@@ -226,7 +226,7 @@ public abstract class BaseSubscription {
      */
     public BaseSubscription(Activity activity) {
         this(createKey(activity), true);
-        this.activity = activity;
+        this.boundActivity = activity;
     }
 
     public BaseSubscription(SubscriptionKey key) {
@@ -289,28 +289,28 @@ public abstract class BaseSubscription {
 
     /** @return the bound activity, or null while no screen shows this subscription */
     public Activity activity() {
-        return activity;
+        return boundActivity;
     }
 
     public Activity getActivity() {
-        return activity;
+        return boundActivity;
     }
 
     /** @return the fragment host bound last, or null */
     public ActivityHost currentHost() {
-        return host;
+        return boundHost;
     }
 
     public ActivityHost getHost() {
-        return host;
+        return boundHost;
     }
 
     public ActivityHost activityHost() {
-        return host;
+        return boundHost;
     }
 
     public ActivityHost getActivityHost() {
-        return host;
+        return boundHost;
     }
 
     /**
@@ -319,7 +319,7 @@ public abstract class BaseSubscription {
      */
     public void bind(Activity activity) {
         logger().log(".bind " + activity, true);
-        this.activity = activity;
+        this.boundActivity = activity;
         onActivityBind(activity);
         bindActivity(activity);
         bindImpl(activity);
@@ -331,7 +331,7 @@ public abstract class BaseSubscription {
 
     /** Unbinds whatever activity is bound. */
     public void unbind() {
-        Activity bound = activity;
+        Activity bound = boundActivity;
         if (bound != null) {
             unbind(bound);
         }
@@ -344,21 +344,21 @@ public abstract class BaseSubscription {
         unbindImpl(activity);
         onUnbindActivity(activity);
         onActivityDetached(activity);
-        if (this.activity == activity) {
-            this.activity = null;
+        if (this.boundActivity == activity) {
+            this.boundActivity = null;
         }
     }
 
     /** The activity no longer shows this subscription. */
     public void detachActivity(Activity activity) {
-        if (this.activity == activity) {
+        if (this.boundActivity == activity) {
             unbind(activity);
         }
     }
 
     /** The activity is being destroyed: unbind it and let the subscription drop what it holds. */
     public void releaseActivity(Activity activity) {
-        if (this.activity == activity) {
+        if (this.boundActivity == activity) {
             unbind(activity);
         }
         onActivityDestroy(activity);
@@ -378,9 +378,9 @@ public abstract class BaseSubscription {
     }
 
     public void bindFragment(ActivityHost host) {
-        this.host = host;
+        this.boundHost = host;
         Activity hostActivity = host.getActivity();
-        if (hostActivity != null && activity != hostActivity) {
+        if (hostActivity != null && boundActivity != hostActivity) {
             bind(hostActivity);
         }
         onFragmentBind(host);
@@ -396,8 +396,8 @@ public abstract class BaseSubscription {
         onFragmentUnbind(host);
         onDetach(host);
         onFragmentDetached(host);
-        if (this.host == host) {
-            this.host = null;
+        if (this.boundHost == host) {
+            this.boundHost = null;
         }
     }
 
@@ -528,7 +528,7 @@ public abstract class BaseSubscription {
         synchronized (delegates) {
             unused = delegates.isEmpty();
         }
-        if (unused && activity == null && subscribed) {
+        if (unused && boundActivity == null && subscribed) {
             unsubscribe(false);
         }
     }
@@ -794,6 +794,6 @@ public abstract class BaseSubscription {
 
     @Override
     public String toString() {
-        return getClass().getSimpleName() + "[" + key + (subscribed ? ", subscribed" : "") + (activity != null ? ", bound" : "") + "]";
+        return getClass().getSimpleName() + "[" + key + (subscribed ? ", subscribed" : "") + (boundActivity != null ? ", bound" : "") + "]";
     }
 }

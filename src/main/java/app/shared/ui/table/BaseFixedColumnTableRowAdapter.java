@@ -1284,7 +1284,7 @@ abstract public class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 		{
 			if (column instanceof WidthsProvider)
 			{
-				List widths = ((WidthsProvider) column).getWidths();
+				List widths = java.util.Arrays.asList(((WidthsProvider) column).getWidths());
 				for (Integer width : (List<Integer>) widths)
 				{
 					if (width != Integer.MAX_VALUE)

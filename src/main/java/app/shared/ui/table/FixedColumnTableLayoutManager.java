@@ -62,7 +62,7 @@ public class FixedColumnTableLayoutManager extends RecyclerView.LayoutManager
 	public   boolean rowsRemovedPending = false;
 
 	public static final float scrollThreshold = (float)(BaseUIUtil.getMinScreenDimension( AppServices.getInstance().getContext() ) * 0.33);
-	public static final int borderWidth = AndroidResources.getDimension( DimenRes.tableBorderWidth );
+	public static final int borderWidth = (int) AndroidResources.getDimension( DimenRes.tableBorderWidth );
 	public static final int edgeThreshold = (int)( BaseUIUtil.getDensity() * 3f );
 	public ScrollListener scrollListener;
 	public List stickyRowPositions =new ArrayList(  );

@@ -23,7 +23,7 @@ public final class DisclaimerItem extends Message2 {
 	public DisclaimerItem(InternedIdentifier disclaimerInterned) {
 		super(messageType, 0);
 		// Outgoing items carry only the code; id is set only on items parsed from JSON.
-		setValue(FYIFields.DISCLAIMER_CODE, disclaimerInterned.getCode());
+		putString(FYIFields.DISCLAIMER_CODE, disclaimerInterned.getCode());
 	}
 	
 	public DisclaimerItem(JSONObject message) {
@@ -43,5 +43,10 @@ public final class DisclaimerItem extends Message2 {
 	public InternedIdentifier getIdentifier() {
 		// Interns the code, so equal codes give the same identifier instance.
 		return InternedIdentifier.intern(FYIFields.DISCLAIMER_CODE.getValue(this));
+	}
+
+	/** The code of the disclaimer this item is about. */
+	public String getDisclaimer() {
+		return FYIFields.DISCLAIMER_CODE.getValue(this);
 	}
 }

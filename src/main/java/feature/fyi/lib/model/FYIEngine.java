@@ -178,11 +178,11 @@ public class FYIEngine {
         return niList;
     }
 
-    public void getMoreNotifications(final SubscriptionMessages.SubscriptionRequest request, final ResponseCallback callback) {
+    public void getMoreNotifications(final FYISubscriptionMessage.SubscriptionRequest request, final ResponseCallback callback) {
         registerCallback(FYIMessageSubtype.FYIMessageSubtypeEnum.GET_MORE_NOTIFICATIONS, callback);
 
-        final SubscriptionMessages.MoreNotificationsMessage moreMessage =
-            new SubscriptionMessages.MoreNotificationsMessage(request);
+        final FYISubscriptionMessage.MoreNotificationsMessage moreMessage =
+            new FYISubscriptionMessage.MoreNotificationsMessage(request);
 
         send(moreMessage);
     }
@@ -192,7 +192,7 @@ public class FYIEngine {
      * query reply can run onSuccess, and a prefs response then runs onDeliveryPrefs on the same
      * callback.
      */
-    public void queryDeliveryPrefs(final DeliveryPrefsMessages.DeliveryPrefsQuery query, final DeliveryPrefsCallback callback) {
+    public void queryDeliveryPrefs(final DeliveryPrefsMessage.DeliveryPrefsQuery query, final DeliveryPrefsCallback callback) {
         registerCallback(FYIMessageSubtype.FYIMessageSubtypeEnum.DELIVERY_PREFS_QUERY, callback);
         prefsCallbacks.add(callback);
         send(query);
@@ -233,8 +233,8 @@ public class FYIEngine {
             }
 
             if (isFirst) {
-                final SubscriptionMessages.MetaConfigurationMessage request =
-                    new SubscriptionMessages.MetaConfigurationMessage();
+                final FYISubscriptionMessage.MetaConfigurationMessage request =
+                    new FYISubscriptionMessage.MetaConfigurationMessage();
 
                 send(request);
             }
@@ -264,7 +264,7 @@ public class FYIEngine {
                     }
 
                     @Override public void onResult(final int i, final List v) {
-                        send(new SubscriptionMessages.UserConfigurationRequest());
+                        send(new FYISubscriptionMessage.UserConfigurationRequest());
                     }
 
                     @Override public void onFailure(final String s) {
@@ -291,7 +291,7 @@ public class FYIEngine {
      * @param rmsg The mesage with the filter information
      * @param callback The callback
      */
-    public void removeDeliveryPrefs(final DeliveryPrefsMessages.DeliveryPrefsRemove rmsg, final ResponseCallback callback) {
+    public void removeDeliveryPrefs(final DeliveryPrefsMessage.DeliveryPrefsRemove rmsg, final ResponseCallback callback) {
         registerCallback(FYIMessageSubtype.FYIMessageSubtypeEnum.DELIVERY_PREFS_REMOVE, callback);
         send(rmsg);
     }
@@ -301,18 +301,18 @@ public class FYIEngine {
      * nothing while no listener is registered or no subscription is active.
      */
     public void updateSubscription(final String sessionId, final boolean status) {
-        final SubscriptionMessages.SubscriptionRequest existing =
-            (SubscriptionMessages.SubscriptionRequest) activeSubscription.get();
+        final FYISubscriptionMessage.SubscriptionRequest existing =
+            (FYISubscriptionMessage.SubscriptionRequest) activeSubscription.get();
 
         if (notificationManager.hasListeners() && (existing != null)) {
             // getLastKey returns null when no notification has been received yet.
-            final SubscriptionMessages.SubscriptionRequest request = existing.withKey(notificationManager.getLastKey());
+            final FYISubscriptionMessage.SubscriptionRequest request = existing.withKey(notificationManager.getLastKey());
 
             request.setActive(status);
             request.setTag(sessionId);
 
-            final SubscriptionMessages.StartSubscriptionMessage ssm =
-                new SubscriptionMessages.StartSubscriptionMessage(request);
+            final FYISubscriptionMessage.StartSubscriptionMessage ssm =
+                new FYISubscriptionMessage.StartSubscriptionMessage(request);
 
             send(ssm);
         }
@@ -357,7 +357,7 @@ public class FYIEngine {
         executor.shutdown();
     }
 
-    public void startSubscription(final SubscriptionMessages.SubscriptionRequest request, final ResponseCallback callback) {
+    public void startSubscription(final FYISubscriptionMessage.SubscriptionRequest request, final ResponseCallback callback) {
         // The client id is set as the name only when the request's key is valid.
         if (Strings.isNotEmpty(clientId) && Strings.isValidKey(request.getKey())) {
             request.setName(clientId);
@@ -367,8 +367,8 @@ public class FYIEngine {
         // Stored so that updateSubscription can later re-issue the same request.
         activeSubscription.set(request);
 
-        final SubscriptionMessages.StartSubscriptionMessage ssm =
-            new SubscriptionMessages.StartSubscriptionMessage(request);
+        final FYISubscriptionMessage.StartSubscriptionMessage ssm =
+            new FYISubscriptionMessage.StartSubscriptionMessage(request);
 
         send(ssm);
     }
@@ -376,7 +376,7 @@ public class FYIEngine {
     public void stopSubscription(final String subscriptionId, final ResponseCallback callback) {
         registerCallback(FYIMessageSubtype.FYIMessageSubtypeEnum.STOP_SUBSCRIPTION, callback);
 
-        send(new SubscriptionMessages.StopSubscriptionMessage(subscriptionId));
+        send(new FYISubscriptionMessage.StopSubscriptionMessage(subscriptionId));
         // Cleared after the stop is sent, so updateSubscription does nothing from then on.
         activeSubscription.set(null);
     }
@@ -385,7 +385,7 @@ public class FYIEngine {
      * Stops at the first matching element whose applyConfig returns true; a match that returns
      * false lets the search continue.
      */
-    private void updateConfigurationCache(final SubscriptionMessages.ConfigurationMessage cm) {
+    private void updateConfigurationCache(final FYISubscriptionMessage.ConfigurationMessage cm) {
         for (final Object obj : listCache) {
             final FyiSettingConf element = (FyiSettingConf) obj;
 
@@ -415,12 +415,12 @@ public class FYIEngine {
         notificationManager.addListener(listener);
     }
 
-    public void setConfigurationList(final SubscriptionMessages.ConfigurationListMessage cl, final ResponseCallback callback) {
+    public void setConfigurationList(final FYISubscriptionMessage.ConfigurationListMessage cl, final ResponseCallback callback) {
         // The local cache is updated before the send, so it already reflects the change even if
         // the server then fails.
         if (listLoaded.get()) {
-            for (final SubscriptionMessages.ConfigurationMessage cm
-                    : (List<SubscriptionMessages.ConfigurationMessage>) cl.getConfigurations()) {
+            for (final FYISubscriptionMessage.ConfigurationMessage cm
+                    : (List<FYISubscriptionMessage.ConfigurationMessage>) cl.getConfigurations()) {
                 updateConfigurationCache(cm);
             }
         }
@@ -432,7 +432,7 @@ public class FYIEngine {
     /**
      * Sends the delivery prefs update and registers the callback for its response.
      */
-    public void updateDeliveryPrefs(final DeliveryPrefsMessages.DeliveryPrefsUpdate prefs, final ResponseCallback callback) {
+    public void updateDeliveryPrefs(final DeliveryPrefsMessage.DeliveryPrefsUpdate prefs, final ResponseCallback callback) {
         registerCallback(FYIMessageSubtype.FYIMessageSubtypeEnum.DELIVERY_PREFS_UPDATE, callback);
         send(prefs);
     }
@@ -495,7 +495,7 @@ public class FYIEngine {
         }
 
         @Override
-        public void onDeliveryPrefsResponse(final DeliveryPrefsMessages.DeliveryPrefsResponse response) {
+        public void onDeliveryPrefsResponse(final DeliveryPrefsMessage.DeliveryPrefsResponse response) {
             final List copy = new ArrayList(prefsCallbacks);
 
             prefsCallbacks.clear();
@@ -657,7 +657,7 @@ public class FYIEngine {
         }
 
         @Override
-        public void onError(final MessageSubtype type, final int code, final String message, final Object connection) {
+        public void onErrorReply(final MessageSubtype type, final int code, final String message, final Object connection) {
             final List callbacks = (List) callbacksByType.get(type);
 
             if (callbacks != null) {
@@ -739,7 +739,7 @@ public class FYIEngine {
         }
 
         @Override
-        public void onUpdate(final NotificationUpdates.NotificationMessage notification, final Object connection) {
+        public void onUpdate(final NotificationMessage.UpdateNotificationMessage notification, final Object connection) {
             final FYINotification n = notification.toNotification();
             // The badge is read before n is null-checked, so a count update can be sent for a
             // notification that is then logged as unknown. If toNotification returns null and a

@@ -389,7 +389,7 @@ public class FYIMessageHandler extends MessageDispatcher {
                             seq);
 
                 } else if (subtype.equals(FYIMessageSubtypeEnum.DELIVERY_PREFS_RESPONSE)) {
-                    DeliveryPrefs.DeliveryPrefsResponse r = new DeliveryPrefs.DeliveryPrefsResponse(ver, payload);
+                    DeliveryPrefsMessage.DeliveryPrefsResponse r = new DeliveryPrefsMessage.DeliveryPrefsResponse(ver, payload);
                     listener.onDeliveryPrefsResponse(r);
                 }
                 handled = true;

@@ -11,7 +11,7 @@ public interface FYIMessageListener extends JsonReplyListener {
     /**
      * Has no sequence id, unlike the other callbacks.
      */
-    void onDeliveryPrefsResponse(DeliveryPrefs.DeliveryPrefsResponse response);
+    void onDeliveryPrefsResponse(DeliveryPrefsMessage.DeliveryPrefsResponse response);
 
     void onDisclaimer(DisclaimerMessage message, Object sequenceId);
 

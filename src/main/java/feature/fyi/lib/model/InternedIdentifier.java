@@ -52,6 +52,11 @@ public class InternedIdentifier extends NamedIdentifier {
         return identifier;
     }
 
+    /** The identifier of a code alone (name = code, no label). */
+    public static InternedIdentifier intern(final String code) {
+        return getOrCreate(code, code, "");
+    }
+
     public String getLabel() {
         return label;
     }

@@ -31,6 +31,11 @@ public class LazyTypeHolder {
         return type;
     }
 
+    /** The resolved identifier (same as getType()). */
+    public InternedIdentifier identifier() {
+        return getType();
+    }
+
     public String toString() {
         // Before the type is resolved, the raw name is printed.
         return (type != null) ? type.toString() : typeName;

@@ -31,6 +31,11 @@ public class NotificationDetails extends FYIBaseMessage implements NotificationD
         super(version, data);
     }
 
+    /** A details message built here (not parsed); its fields are put by the subclass. */
+    public NotificationDetails(int version) {
+        super(version);
+    }
+
     @Override
     public MessageField[] getFields() {
         return fields;

@@ -65,6 +65,11 @@ public class NotificationListMessage extends Message2 {
         return getIntValue(FYIFields.BADGE_COUNT);
     }
 
+    /** The number of notifications the message carries. */
+    public int getCount() {
+        return notifications.size();
+    }
+
     public IFYINotificationListener.NotficationTypeUpdate getUpdateType() {
         // A missing more field counts as false, giving a subscription update.
         return getBooleanOr(FYIFields.MORE, false) ? IFYINotificationListener.NotficationTypeUpdate.MORE :

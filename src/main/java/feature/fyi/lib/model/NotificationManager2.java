@@ -147,7 +147,7 @@ public class NotificationManager2 {
                     @Override public void run() {
                         for (final Object listener : listeners) {
                             try {
-                                ((IFYINotificationListener) listener).onNotificationUpdate(
+                                ((IFYINotificationListener) listener).onNotification(
                                     IFYINotificationListener.NotficationTypeUpdate.SUBSCRIPTION, existing);
                             } catch (final Exception e) {
                                 AppContext.getInstance().getLogger().error(e);
@@ -187,7 +187,7 @@ public class NotificationManager2 {
             @Override public void run() {
                 for (final Object listener : listeners) {
                     try {
-                        ((IFYINotificationListener) listener).onListUpdate(type, copy);
+                        ((IFYINotificationListener) listener).onNotificationList(type, copy);
                     } catch (final Exception e) {
                         AppContext.getInstance().getLogger().error(e);
                     }

@@ -48,7 +48,7 @@ import app.activity.contractdetails.ContractDetailsState;
 import app.activity.contractdetails.quoteinfopermission.QuoteInfoPermissionView;
 import sab.gt.app.R;
 import app.shared.fyi.TwsNotificationButton;
-import app.shared.persistent.AppSettings;
+import app.shared.persistent.AppConfig;
 import app.shared.persistent.PersistentSettingsApi;
 import app.shared.persistent.UserPersistentStorage;
 import app.shared.ui.CheckableImageView;
@@ -930,7 +930,7 @@ public class PricePanelViewModel4
   public void updatePrivacyToggle()
   {
     if (privacyToggle != null) {
-      if (AppSettings.instance.shouldEnforcePrivacyMode())
+      if (AppConfig.instance.shouldEnforcePrivacyMode())
       {
         privacyToggle.setChecked(isPrivacyMode());
         privacyToggle.setVisibility(0);

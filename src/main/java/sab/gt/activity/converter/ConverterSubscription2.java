@@ -16,7 +16,7 @@ import app.converter.ConverterActivity2;
 import app.currency.CashBalance;
 import app.currency.CurrencyPair;
 
-import impact.OrderPreview;
+import impact.state.OrderPreviewRequest.OrderPreviewResponse;
 
 import app.activity.base.ActivityHost;
 import app.shared.activity.base.ActivityStateHost;
@@ -117,7 +117,7 @@ public class ConverterSubscription2 extends ConverterSubscription {
                 toListener.refresh();
             }
 
-            OrderPreview.OrderPreviewResponse orderPreviewResponse = lastImpact;
+            OrderPreviewResponse orderPreviewResponse = lastImpact;
 
             // A pending reset wins over showing the last impact, so impact data from the old
             // account is not shown.
@@ -190,7 +190,7 @@ public class ConverterSubscription2 extends ConverterSubscription {
     }
 
     @Override
-    public void onImpactReceived(OrderPreview.OrderPreviewResponse orderPreviewResponse) {
+    public void onImpactReceived(OrderPreviewResponse orderPreviewResponse) {
         ConverterFragment host = getHost();
         // The impact is shown only while the fragment is added and this subscription is attached;
         // otherwise it is dropped.

@@ -6,9 +6,9 @@ import app.shared.activity.base.BaseSubscription
 import callback.DeliveryPrefCallback
 import callback.DeliveryPrefsCallback
 import com.raltara.service.PushService2
-import feature.fyi.lib.model.DeliveryPrefs.DeliveryMobilePreference
-import feature.fyi.lib.model.DeliveryPrefs.DeliveryPreference
-import feature.fyi.lib.model.DeliveryPrefs.DeliveryPrefsResponse
+import feature.fyi.lib.model.DeliveryPrefsMessage.DeliveryMobilePreference
+import feature.fyi.lib.model.DeliveryPrefsMessage.DeliveryPreference
+import feature.fyi.lib.model.DeliveryPrefsMessage.DeliveryPrefsResponse
 import prefs.PlatformAccessor
 import kotlinx.coroutines.flow.MutableStateFlow
 import sab.gt.app.TwsApp

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Lifecycle;
 
-import auth.AuthCallback;
+import fingerprint.auth.AuthCallback;
 
 import callback.Callback;
 

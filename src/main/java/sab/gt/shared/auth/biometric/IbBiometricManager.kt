@@ -9,8 +9,8 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import control.AllowedFeatures
-import d1.AuthCallback
-import d1.FingerprintChecks
+import fingerprint.auth.AuthCallback
+import fingerprint.auth.FingerprintChecks
 import res.StringIds
 import app.auth.token.AuthDialogController
 import shared.app.Analytics

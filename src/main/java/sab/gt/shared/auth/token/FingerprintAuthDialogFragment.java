@@ -23,9 +23,9 @@ import app.compat.AndroidResources;
 
 import control.LoginTelemetryBase;
 
-import fingerprint.AuthCallback;
-import fingerprint.FingerprintChecks;
-import fingerprint.FingerprintManagerWrapper;
+import fingerprint.auth.AuthCallback;
+import fingerprint.auth.FingerprintChecks;
+import fingerprint.auth.FingerprintManagerWrapper;
 
 import javax.crypto.Cipher;
 

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 
 import app.compat.AndroidResources;
 
-import fingerprint.AuthCallback;
+import fingerprint.auth.AuthCallback;
 
 import res.StringIds2;
 

@@ -1,6 +1,6 @@
 package sab.gt.shared.auth.token;
 
-import fingerprint.AuthCallback;
+import fingerprint.auth.AuthCallback;
 
 import sab.gt.shared.activity.launcher.BaseDialogFragment;
 import shared.app.BaseClient;

@@ -1,0 +1,163 @@
+package AlvoVik;
+
+import lorvavia.impl.CheckScanAccount;
+import lorvavia.impl.DebitCardEntry;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.UUID;
+
+/**
+ * The authenticator client. What the server told it at activation and at its last feature
+ * update is kept in the device store (IPlatformAccessor) under the keys below; the static
+ * queries read that store, so screens can ask without a network round trip.
+ */
+public class LorvaViaClient {
+    /** "true" once this device is activated as the user's authenticator. */
+    public static final String KEY_ACTIVATED = "lorvavia.activated";
+    public static final String KEY_UID = "lorvavia.uid";
+    /** JSON object of the allowed features (name to boolean). */
+    public static final String KEY_FEATURES = "lorvavia.features";
+    /** JSON array of {cardNumber, enabled}. */
+    public static final String KEY_DEBIT_CARDS = "lorvavia.debitCards";
+    /** JSON array of {accountId, enabled, days}. */
+    public static final String KEY_CHECK_SCAN_ACCOUNTS = "lorvavia.checkScanAccounts";
+    public static final String KEY_DISCLAIMER_HTML = "lorvavia.disclaimerHtml";
+
+    public static final String FEATURE_CHECK_SCAN = "checkScan";
+    public static final String FEATURE_DIRECT_DEBIT = "directDebit";
+    public static final String FEATURE_USER_SESSION = "userSession";
+    public static final String FEATURE_QR_CODE = "qrCode";
+
+    public final ServerEnvironment serverEnvironment;
+    public final IPlatformAccessor accessor;
+
+    public LorvaViaClient(ServerEnvironment serverEnvironment, IPlatformAccessor accessor) {
+        this.serverEnvironment = serverEnvironment;
+        this.accessor = accessor;
+    }
+
+    public ServerEnvironment getServerEnvironment() {
+        return serverEnvironment;
+    }
+
+    public IPlatformAccessor getAccessor() {
+        return accessor;
+    }
+
+    // ---- stored state
+
+    public static boolean isAppActivatedLite2(boolean debug, IPlatformAccessor accessor) {
+        boolean activated = accessor != null && "true".equals(accessor.getValue(KEY_ACTIVATED));
+        if (debug && accessor != null) {
+            accessor.saveActivation("LorvaViaClient", 1, "isAppActivated=" + activated);
+        }
+        return activated;
+    }
+
+    /** The id of this authenticator installation; created and stored on first use. */
+    public static synchronized String getOrCreateLorvaViaUid(IPlatformAccessor accessor) {
+        String uid = accessor.getValue(KEY_UID);
+        if (uid == null) {
+            uid = UUID.randomUUID().toString();
+            accessor.setValue(KEY_UID, uid);
+        }
+        return uid;
+    }
+
+    private static boolean hasFeature(IPlatformAccessor accessor, String feature) {
+        String json = accessor.getValue(KEY_FEATURES);
+        if (json == null) {
+            return false;
+        }
+        try {
+            return new JSONObject(json).optBoolean(feature, false);
+        } catch (JSONException e) {
+            accessor.logError("LorvaViaClient", "stored features unreadable", e);
+            return false;
+        }
+    }
+
+    public static boolean isCheckScanEnabled2(boolean debug, IPlatformAccessor accessor) {
+        return isAppActivatedLite2(debug, accessor) && hasFeature(accessor, FEATURE_CHECK_SCAN);
+    }
+
+    public static boolean isDirectDebitEnabled2(boolean debug, IPlatformAccessor accessor) {
+        return isAppActivatedLite2(debug, accessor) && hasFeature(accessor, FEATURE_DIRECT_DEBIT);
+    }
+
+    public static boolean isUserSessionEnabled(IPlatformAccessor accessor) {
+        return hasFeature(accessor, FEATURE_USER_SESSION);
+    }
+
+    public static boolean canUseQrCode(IPlatformAccessor accessor) {
+        return hasFeature(accessor, FEATURE_QR_CODE);
+    }
+
+    public static boolean hasAssociatedDebitCard(boolean debug, IPlatformAccessor accessor) {
+        if (!isAppActivatedLite2(debug, accessor)) {
+            return false;
+        }
+        ArrayList<DebitCardEntry> cards = getStoredDebitCards2(debug, accessor);
+        return cards != null && !cards.isEmpty();
+    }
+
+    public static String getStoredDisclaimerHtml(boolean debug, IPlatformAccessor accessor) {
+        return accessor.getValue(KEY_DISCLAIMER_HTML);
+    }
+
+    /** The stored debit cards, or null when none were stored. */
+    public static ArrayList<DebitCardEntry> getStoredDebitCards2(boolean log, IPlatformAccessor accessor) {
+        JSONArray array = readArray(accessor, KEY_DEBIT_CARDS);
+        if (array == null) {
+            return null;
+        }
+        ArrayList<DebitCardEntry> cards = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject card = array.optJSONObject(i);
+            if (card != null) {
+                cards.add(new DebitCardEntry(card.optString("cardNumber", null), card.optBoolean("enabled", false)));
+            }
+        }
+        if (log) {
+            accessor.saveActivation("LorvaViaClient", 2, "stored debit cards: " + cards.size());
+        }
+        return cards;
+    }
+
+    /** The stored cheque deposit accounts, or null when none were stored. */
+    public static CheckScanAccount[] getStoredCheckScanAccounts(boolean log, IPlatformAccessor accessor) {
+        JSONArray array = readArray(accessor, KEY_CHECK_SCAN_ACCOUNTS);
+        if (array == null) {
+            return null;
+        }
+        ArrayList<CheckScanAccount> accounts = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject account = array.optJSONObject(i);
+            if (account != null) {
+                accounts.add(new CheckScanAccount(account.optString("accountId", null),
+                        account.optBoolean("enabled", false), account.optInt("days", 0)));
+            }
+        }
+        if (log) {
+            accessor.saveActivation("LorvaViaClient", 2, "stored check scan accounts: " + accounts.size());
+        }
+        return accounts.toArray(new CheckScanAccount[0]);
+    }
+
+    private static JSONArray readArray(IPlatformAccessor accessor, String key) {
+        String json = accessor.getValue(key);
+        if (json == null) {
+            return null;
+        }
+        try {
+            return new JSONArray(json);
+        } catch (JSONException e) {
+            accessor.logError("LorvaViaClient", key + " unreadable", e);
+            return null;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package camera;
+
+/**
+ * Receives the camera's preview frames.
+ */
+public interface PreviewFrameListener {
+    void onPreviewFrame(byte[] data);
+}

@@ -1,0 +1,450 @@
+/*
+ * Stand-in for the trading server (stubs/ only, not part of the app): users (from users.txt),
+ * their accounts, and the orders, fills, positions and cash balances of the stand-in back end,
+ * all kept in memory. Orders fill at the stand-in's prices: market orders at once, limit orders
+ * when the market crosses their price, stop orders once the last price reaches the stop.
+ */
+package standin;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+
+/** Users, accounts, orders, trades and positions. */
+final class Book {
+
+    /** A user of users.txt. */
+    static final class User {
+        final String login;
+        final String password;
+        final String displayName;
+        final List<String> accounts;
+
+        User(String login, String password, String displayName, List<String> accounts) {
+            this.login = login;
+            this.password = password;
+            this.displayName = displayName;
+            this.accounts = accounts;
+        }
+    }
+
+    /** A position of an account in one instrument. */
+    static final class Position {
+        final int conid;
+        double quantity;
+        double averageCost;
+        double realizedPnl;
+
+        Position(int conid) {
+            this.conid = conid;
+        }
+    }
+
+    /** An account: cash and positions. */
+    static final class Account {
+        final String id;
+        final String currency;
+        double cash;
+        double realizedPnl;
+        double commissions;
+        final Map<Integer, Position> positions = new LinkedHashMap<>();
+
+        Account(String id, String currency, double cash) {
+            this.id = id;
+            this.currency = currency;
+            this.cash = cash;
+        }
+    }
+
+    /** The order statuses of the app's order screens. */
+    static final String PENDING_SUBMIT = "PendingSubmit";
+    static final String PRE_SUBMITTED = "PreSubmitted";
+    static final String SUBMITTED = "Submitted";
+    static final String PENDING_CANCEL = "PendingCancel";
+    static final String FILLED = "Filled";
+    static final String CANCELLED = "Cancelled";
+    static final String INACTIVE = "Inactive";
+
+    /** An order. type: MKT, LMT, STP or STP LMT; side 'B' or 'S'. */
+    static final class Order {
+        final long id;
+        final String localId;
+        final String account;
+        final int conid;
+        char side;
+        double quantity;
+        String type;
+        double limitPrice;
+        double stopPrice;
+        String tif;
+        String status = PENDING_SUBMIT;
+        double filled;
+        double avgFillPrice;
+        String text;
+        boolean stopTriggered;
+        final long created = System.currentTimeMillis();
+        long updated = created;
+
+        Order(long id, String localId, String account, int conid) {
+            this.id = id;
+            this.localId = localId;
+            this.account = account;
+            this.conid = conid;
+        }
+
+        boolean isWorking() {
+            return PENDING_SUBMIT.equals(status) || PRE_SUBMITTED.equals(status) || SUBMITTED.equals(status);
+        }
+
+        double remaining() {
+            return quantity - filled;
+        }
+    }
+
+    /** A fill. */
+    static final class Trade {
+        final String execId;
+        final long orderId;
+        final String account;
+        final int conid;
+        final char side;
+        final double quantity;
+        final double price;
+        final double commission;
+        final long time = System.currentTimeMillis();
+
+        Trade(String execId, long orderId, String account, int conid, char side, double quantity, double price,
+              double commission) {
+            this.execId = execId;
+            this.orderId = orderId;
+            this.account = account;
+            this.conid = conid;
+            this.side = side;
+            this.quantity = quantity;
+            this.price = price;
+            this.commission = commission;
+        }
+    }
+
+    /** Told of every order change and fill (the sessions turn them into messages). */
+    interface Listener {
+        void onOrder(Order order);
+
+        void onTrade(Trade trade);
+    }
+
+    /** Per share, at least 1.00 (the stand-in's commission rule). */
+    static final double COMMISSION_PER_SHARE = 0.005;
+    static final double MIN_COMMISSION = 1.0;
+
+    final Map<String, User> users = new LinkedHashMap<>();
+    final Map<String, Account> accounts = new LinkedHashMap<>();
+    final Map<Long, Order> orders = new LinkedHashMap<>();
+    final List<Trade> trades = new ArrayList<>();
+    final List<Listener> listeners = new CopyOnWriteArrayList<>();
+    private final AtomicLong nextOrderId = new AtomicLong(1001);
+    private final AtomicLong nextExecId = new AtomicLong(1);
+    final Prices prices;
+
+    Book(Prices prices) {
+        this.prices = prices;
+    }
+
+    /** Reads "login|password|display name|account[,account...]|currency|cash" lines; '#' starts a comment. */
+    void loadUsers(InputStream data) throws IOException {
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(data, StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = r.readLine()) != null) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                String[] p = line.split("\\|");
+                if (p.length < 6) {
+                    throw new IOException("bad user line: " + line);
+                }
+                List<String> ids = new ArrayList<>();
+                for (String id : p[3].split(",")) {
+                    ids.add(id.trim());
+                    synchronized (this) {
+                        accounts.put(id.trim(), new Account(id.trim(), p[4].trim(), Double.parseDouble(p[5].trim())));
+                    }
+                }
+                users.put(p[0].trim(), new User(p[0].trim(), p[1], p[2].trim(), ids));
+            }
+        }
+    }
+
+    User user(String login) {
+        return login == null ? null : users.get(login);
+    }
+
+    synchronized Account account(String id) {
+        return accounts.get(id);
+    }
+
+    synchronized List<Order> ordersOf(List<String> accountIds) {
+        List<Order> out = new ArrayList<>();
+        for (Order o : orders.values()) {
+            if (accountIds.contains(o.account)) {
+                out.add(o);
+            }
+        }
+        return out;
+    }
+
+    synchronized List<Trade> tradesOf(List<String> accountIds) {
+        List<Trade> out = new ArrayList<>();
+        for (Trade t : trades) {
+            if (accountIds.contains(t.account)) {
+                out.add(t);
+            }
+        }
+        return out;
+    }
+
+    synchronized Order order(long id) {
+        return orders.get(id);
+    }
+
+    /**
+     * Checks an order request; null when it can be placed, else the reason it is refused (the
+     * order then stands as Inactive with that text).
+     */
+    String check(Account account, Prices.Instrument instrument, char side, double quantity, String type,
+                 double limit, double stop) {
+        if (account == null) {
+            return "Unknown account";
+        }
+        if (instrument == null) {
+            return "Unknown contract";
+        }
+        if (side != 'B' && side != 'S') {
+            return "Side must be BUY or SELL";
+        }
+        if (!(quantity > 0)) {
+            return "Quantity must be positive";
+        }
+        if (("LMT".equals(type) || "STP LMT".equals(type)) && !(limit > 0)) {
+            return "Limit price required";
+        }
+        if (type.startsWith("STP") && !(stop > 0)) {
+            return "Stop price required";
+        }
+        if (side == 'B') {
+            double price = "LMT".equals(type) ? limit : instrument.ask;
+            if (price * quantity > account.cash) {
+                return "Insufficient funds: order value " + Prices.format(price * quantity)
+                        + " exceeds cash " + Prices.format(account.cash);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A new order, PendingSubmit (or Inactive with the reason when check refuses it); submit()
+     * then works it.
+     */
+    Order place(String accountId, String localId, int conid, char side, double quantity, String type,
+                double limit, double stop, String tif) {
+        Order o;
+        synchronized (this) {
+            o = new Order(nextOrderId.getAndIncrement(), localId, accountId, conid);
+            o.side = side;
+            o.quantity = quantity;
+            o.type = type;
+            o.limitPrice = limit;
+            o.stopPrice = stop;
+            o.tif = tif;
+            o.text = check(accounts.get(accountId), prices.get(conid), side, quantity, type, limit, stop);
+            if (o.text != null) {
+                o.status = INACTIVE;
+            }
+            orders.put(o.id, o);
+        }
+        return o;
+    }
+
+    /** Works a placed order: PreSubmitted, Submitted, and filled at once if the market allows. */
+    void submit(Order o) {
+        if (INACTIVE.equals(o.status)) {
+            notifyOrder(o);
+            return;
+        }
+        notifyOrder(o);
+        setStatus(o, PRE_SUBMITTED);
+        setStatus(o, SUBMITTED);
+        match(o);
+    }
+
+    /** Changes quantity/prices of a working order; false when it no longer works. */
+    boolean modify(Order o, double quantity, double limit, double stop, String tif) {
+        synchronized (this) {
+            if (!o.isWorking()) {
+                return false;
+            }
+            if (quantity > 0) {
+                o.quantity = Math.max(quantity, o.filled);
+            }
+            if (limit > 0) {
+                o.limitPrice = limit;
+            }
+            if (stop > 0) {
+                o.stopPrice = stop;
+            }
+            if (tif != null) {
+                o.tif = tif;
+            }
+            o.updated = System.currentTimeMillis();
+        }
+        setStatus(o, SUBMITTED);
+        match(o);
+        return true;
+    }
+
+    /** Cancels a working order; false when it no longer works. */
+    boolean cancel(Order o) {
+        synchronized (this) {
+            if (!o.isWorking()) {
+                return false;
+            }
+        }
+        setStatus(o, PENDING_CANCEL);
+        setStatus(o, CANCELLED);
+        return true;
+    }
+
+    /** After a price step: every working order is checked against the market. */
+    void matchAll() {
+        List<Order> working = new ArrayList<>();
+        synchronized (this) {
+            for (Order o : orders.values()) {
+                if (o.isWorking()) {
+                    working.add(o);
+                }
+            }
+        }
+        for (Order o : working) {
+            match(o);
+        }
+    }
+
+    /** Fills the order if the market allows: buy at the ask, sell at the bid. */
+    private void match(Order o) {
+        Trade trade;
+        synchronized (this) {
+            if (!o.isWorking() || o.remaining() <= 0) {
+                return;
+            }
+            Prices.Instrument i = prices.get(o.conid);
+            if (o.type.startsWith("STP") && !o.stopTriggered) {
+                boolean reached = o.side == 'B' ? i.last >= o.stopPrice : i.last <= o.stopPrice;
+                if (!reached) {
+                    return;
+                }
+                o.stopTriggered = true;
+            }
+            double price = o.side == 'B' ? i.ask : i.bid;
+            boolean limited = "LMT".equals(o.type) || "STP LMT".equals(o.type);
+            if (limited && (o.side == 'B' ? price > o.limitPrice : price < o.limitPrice)) {
+                return;
+            }
+            double qty = o.remaining();
+            Account a = accounts.get(o.account);
+            double commission = Math.max(MIN_COMMISSION, qty * COMMISSION_PER_SHARE);
+            if (o.side == 'B' && price * qty + commission > a.cash) {
+                // the market moved past the cash since the order was checked
+                o.text = "Insufficient funds at fill";
+                o.status = INACTIVE;
+                o.updated = System.currentTimeMillis();
+                trade = null;
+            } else {
+                trade = new Trade("E" + nextExecId.getAndIncrement(), o.id, o.account, o.conid, o.side, qty, price,
+                        commission);
+                trades.add(trade);
+                o.avgFillPrice = (o.avgFillPrice * o.filled + price * qty) / (o.filled + qty);
+                o.filled += qty;
+                o.status = FILLED;
+                o.updated = System.currentTimeMillis();
+                apply(a, trade);
+            }
+        }
+        if (trade != null) {
+            for (Listener l : listeners) {
+                l.onTrade(trade);
+            }
+        }
+        notifyOrder(o);
+    }
+
+    /** A fill moves cash and the position (average cost; realized P&L on a reduction). */
+    private void apply(Account a, Trade t) {
+        double signed = t.side == 'B' ? t.quantity : -t.quantity;
+        a.cash -= signed * t.price + t.commission;
+        a.commissions += t.commission;
+        Position p = a.positions.get(t.conid);
+        if (p == null) {
+            p = new Position(t.conid);
+            a.positions.put(t.conid, p);
+        }
+        if (p.quantity == 0 || Math.signum(p.quantity) == Math.signum(signed)) {
+            p.averageCost = (p.averageCost * Math.abs(p.quantity) + t.price * t.quantity) / (Math.abs(p.quantity) + t.quantity);
+            p.quantity += signed;
+        } else {
+            double closing = Math.min(Math.abs(p.quantity), t.quantity);
+            double pnl = (t.price - p.averageCost) * closing * Math.signum(p.quantity);
+            p.realizedPnl += pnl;
+            a.realizedPnl += pnl;
+            p.quantity += signed;
+            if (Math.abs(signed) > closing) {
+                // the position turned over: the rest opens at the fill price
+                p.averageCost = t.price;
+            } else if (p.quantity == 0) {
+                p.averageCost = 0;
+            }
+        }
+    }
+
+    private void setStatus(Order o, String status) {
+        synchronized (this) {
+            o.status = status;
+            o.updated = System.currentTimeMillis();
+        }
+        notifyOrder(o);
+    }
+
+    private void notifyOrder(Order o) {
+        for (Listener l : listeners) {
+            l.onOrder(o);
+        }
+    }
+
+    /** The account's values at current prices: net liquidation, cash, market value, P&L, buying power. */
+    synchronized Map<String, Double> balances(Account a) {
+        double marketValue = 0;
+        double unrealized = 0;
+        for (Position p : a.positions.values()) {
+            Prices.Instrument i = prices.get(p.conid);
+            marketValue += p.quantity * i.last;
+            unrealized += (i.last - p.averageCost) * p.quantity;
+        }
+        Map<String, Double> v = new LinkedHashMap<>();
+        v.put("NetLiquidation", a.cash + marketValue);
+        v.put("TotalCashValue", a.cash);
+        v.put("GrossPositionValue", marketValue);
+        v.put("UnrealizedPnL", unrealized);
+        v.put("RealizedPnL", a.realizedPnl);
+        v.put("AvailableFunds", a.cash);
+        v.put("BuyingPower", Math.max(0, a.cash));
+        v.put("Commissions", a.commissions);
+        return v;
+    }
+}

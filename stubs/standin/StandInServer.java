@@ -1,0 +1,463 @@
+/*
+ * Stand-in for the trading server (stubs/ only, not part of the app). The app's real back end
+ * can't be had; this small server takes its place on this machine. The app reaches it through its
+ * own setting (login options, FARM host "iserver@127.0.0.1:7778"): a plain socket speaking the
+ * app's protocol (FIX 4.1 framing of com.connection.fix.FixUtils, auth frames of
+ * com.connection.auth2, tags of fix.tag.FieldTags), plus the HTTP side (links, SSO) on a second
+ * port. Users come from users.txt, instruments from instruments.txt (class path resources
+ * standin/..., or files named by -Dstandin.users / -Dstandin.instruments); all state is in memory.
+ *
+ * Start: java -cp <app classes + stubs classes> standin.StandInServer [port [httpPort]]
+ * (defaults 7778 and port + 1). Tests: new StandInServer().start(0), getPort(), stop().
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.SequenceInputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
+
+/** The stand-in trading server: socket protocol and HTTP side. */
+public final class StandInServer {
+
+    public static final int DEFAULT_PORT = 7778;
+
+    final Prices prices;
+    final Book book;
+    final List<Session> sessions = new CopyOnWriteArrayList<>();
+    /** SSO: session id of a logged-in connection -> its user. */
+    final Map<String, Book.User> ssoSessions = new ConcurrentHashMap<>();
+    /** Seconds between the client's pings, sent in the logon reply. */
+    int pingSeconds = 30;
+    /** The features the logon grants (the "AF" message). */
+    String allowedFeatures = "trading,portfolio,quotes,charts,orders,trades,account";
+    private long tickMillis = 1000L;
+    private long heartbeatMillis = 30000L;
+    private boolean verbose = Boolean.getBoolean("standin.verbose");
+
+    private ServerSocket serverSocket;
+    private HttpServer http;
+    private ScheduledExecutorService timer;
+    private Thread acceptor;
+    private volatile boolean running;
+
+    /** With the data files of the class path (or of -Dstandin.users / -Dstandin.instruments) and price seed 42. */
+    public StandInServer() throws IOException {
+        this(open("standin.users", "standin/users.txt"), open("standin.instruments", "standin/instruments.txt"), 42L);
+    }
+
+    public StandInServer(InputStream users, InputStream instruments, long seed) throws IOException {
+        prices = Prices.load(instruments, seed);
+        book = new Book(prices);
+        book.loadUsers(users);
+    }
+
+    private static InputStream open(String property, String resource) throws IOException {
+        String path = System.getProperty(property);
+        if (path != null) {
+            return new FileInputStream(path);
+        }
+        InputStream in = StandInServer.class.getClassLoader().getResourceAsStream(resource);
+        if (in == null) {
+            throw new IOException("data file not found on the class path: " + resource);
+        }
+        return in;
+    }
+
+    /** Starts on the port (0 = any free one) and the HTTP side on the next free port. */
+    public synchronized void start(int port) throws IOException {
+        start(port, port == 0 ? 0 : port + 1);
+    }
+
+    public synchronized void start(int port, int httpPort) throws IOException {
+        if (running) {
+            throw new IllegalStateException("already started");
+        }
+        InetAddress local = InetAddress.getLoopbackAddress();
+        serverSocket = new ServerSocket(port, 50, local);
+        http = HttpServer.create(new InetSocketAddress(local, httpPort), 0);
+        http.createContext("/", this::onHttp);
+        http.start();
+        running = true;
+        timer = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "standin-ticker");
+            t.setDaemon(true);
+            return t;
+        });
+        timer.scheduleAtFixedRate(this::tick, tickMillis, tickMillis, TimeUnit.MILLISECONDS);
+        timer.scheduleAtFixedRate(() -> sessions.forEach(Session::heartbeat), heartbeatMillis, heartbeatMillis,
+                TimeUnit.MILLISECONDS);
+        acceptor = new Thread(this::acceptLoop, "standin-accept");
+        acceptor.setDaemon(true);
+        acceptor.start();
+        log("listening on " + local.getHostAddress() + ":" + getPort() + ", HTTP on " + getHttpPort());
+    }
+
+    public synchronized void stop() {
+        running = false;
+        try {
+            if (serverSocket != null) {
+                serverSocket.close();
+            }
+        } catch (IOException e) {
+            log("close: " + e.getMessage());
+        }
+        for (Session s : sessions) {
+            s.close();
+        }
+        if (http != null) {
+            http.stop(0);
+        }
+        if (timer != null) {
+            timer.shutdownNow();
+        }
+    }
+
+    public int getPort() {
+        return serverSocket.getLocalPort();
+    }
+
+    public int getHttpPort() {
+        return http.getAddress().getPort();
+    }
+
+    /** The FARM setting of the app's login options that points it here. */
+    public String getFarmSetting() {
+        return "iserver@127.0.0.1:" + getPort();
+    }
+
+    public void setVerbose(boolean verbose) {
+        this.verbose = verbose;
+    }
+
+    /** How often prices move (and quotes stream); before start. */
+    public void setTickMillis(long tickMillis) {
+        this.tickMillis = tickMillis;
+    }
+
+    private void acceptLoop() {
+        while (running) {
+            try {
+                Socket socket = serverSocket.accept();
+                socket.setTcpNoDelay(true);
+                Thread t = new Thread(() -> serve(socket), "standin-session-" + socket.getPort());
+                t.setDaemon(true);
+                t.start();
+                log("client connected from " + socket.getRemoteSocketAddress());
+            } catch (IOException e) {
+                if (running) {
+                    log("accept failed: " + e.getMessage());
+                }
+            }
+        }
+    }
+
+    /**
+     * One connection: the app connects with SSL unless its settings exempt the host, so the
+     * first byte decides: 0x16 (a TLS handshake) - TLS with the stand-in's certificate
+     * (standin-server.p12), else the plain FIX stream.
+     */
+    private void serve(Socket socket) {
+        try {
+            InputStream raw = socket.getInputStream();
+            int first = raw.read();
+            if (first < 0) {
+                socket.close();
+                return;
+            }
+            Session session;
+            if (first == 0x16) {
+                SSLSocket tls = (SSLSocket) serverSslContext().getSocketFactory()
+                        .createSocket(socket, new ByteArrayInputStream(new byte[]{(byte) first}), true);
+                tls.setUseClientMode(false);
+                tls.startHandshake();
+                log("TLS session with " + socket.getRemoteSocketAddress());
+                session = new Session(this, tls, tls.getInputStream(), tls.getOutputStream());
+            } else {
+                InputStream in = new SequenceInputStream(new ByteArrayInputStream(new byte[]{(byte) first}), raw);
+                session = new Session(this, socket, in, socket.getOutputStream());
+            }
+            sessions.add(session);
+            session.run();
+        } catch (IOException | GeneralSecurityException e) {
+            log("connection failed: " + e);
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+                // already gone
+            }
+        }
+    }
+
+    private static final char[] STORE_PASSWORD = "standin".toCharArray();
+    private SSLContext serverSsl;
+
+    private synchronized SSLContext serverSslContext() throws IOException, GeneralSecurityException {
+        if (serverSsl == null) {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (InputStream in = open("standin.keystore", "standin/standin-server.p12")) {
+                ks.load(in, STORE_PASSWORD);
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, STORE_PASSWORD);
+            serverSsl = SSLContext.getInstance("TLS");
+            serverSsl.init(kmf.getKeyManagers(), null, null);
+        }
+        return serverSsl;
+    }
+
+    /**
+     * An SSL context that trusts the stand-in's certificate (standin-trust.p12, password
+     * "standin"): a test installs it with SSLContext.setDefault before the app connects, since
+     * the app's connection takes SSLSocketFactory.getDefault().
+     */
+    public static SSLContext clientSslContext() throws IOException, GeneralSecurityException {
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        try (InputStream in = open("standin.truststore", "standin/standin-trust.p12")) {
+            trust.load(in, STORE_PASSWORD);
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trust);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, tmf.getTrustManagers(), null);
+        return context;
+    }
+
+    /** One price step; working orders are matched, then every session streams what follows. */
+    void tick() {
+        try {
+            prices.step();
+            book.matchAll();
+            for (Session s : sessions) {
+                s.onTick();
+            }
+        } catch (RuntimeException e) {
+            log("tick failed: " + e);
+        }
+    }
+
+    void log(String text) {
+        if (verbose) {
+            System.out.println("[standin] " + text);
+        }
+    }
+
+    /** The granted features as the app's A/B feature JSON: {"features": {"name": "1", ...}}. */
+    String featuresJson() {
+        StringBuilder json = new StringBuilder("{\"features\":{");
+        String[] features = allowedFeatures.split(",");
+        for (int i = 0; i < features.length; i++) {
+            json.append(i > 0 ? "," : "").append('"').append(features[i].trim()).append("\":\"1\"");
+        }
+        return json.append("}}").toString();
+    }
+
+    // =====================================================================================
+    // HTTP side
+
+    /** The links the socket's "B" request lists: pages of the HTTP side. */
+    Map<String, String> links() {
+        String base = "http://127.0.0.1:" + getHttpPort();
+        Map<String, String> links = new LinkedHashMap<>();
+        links.put("sso", base + "/sso/Login");
+        links.put("account", base + "/portal/account");
+        links.put("orders", base + "/portal/orders");
+        links.put("help", base + "/portal/help");
+        return links;
+    }
+
+    private void onHttp(HttpExchange ex) throws IOException {
+        try {
+            URI uri = ex.getRequestURI();
+            String path = uri.getPath();
+            Map<String, String> q = query(uri.getRawQuery());
+            if (path.startsWith("/sso/")) {
+                sso(ex, q);
+            } else if (path.equals("/portal/account")) {
+                Book.User u = sessionUser(ex, q);
+                if (u == null) {
+                    respond(ex, 401, "text/plain", "not signed in");
+                    return;
+                }
+                respond(ex, 200, "text/html", accountPage(u));
+            } else if (path.equals("/portal/orders")) {
+                Book.User u = sessionUser(ex, q);
+                if (u == null) {
+                    respond(ex, 401, "text/plain", "not signed in");
+                    return;
+                }
+                respond(ex, 200, "text/html", ordersPage(u));
+            } else if (path.equals("/portal/help")) {
+                respond(ex, 200, "text/html", "<html><body><h1>Help</h1><p>This is the stand-in trading server."
+                        + " Users: see users.txt.</p></body></html>");
+            } else if (path.endsWith("/url-delivery/urls")) {
+                StringBuilder json = new StringBuilder("{");
+                for (Map.Entry<String, String> e : links().entrySet()) {
+                    if (json.length() > 1) json.append(',');
+                    json.append('"').append(e.getKey()).append("\":\"").append(e.getValue()).append('"');
+                }
+                respond(ex, 200, "application/json", json.append('}').toString());
+            } else if (path.endsWith("/abtesting2/features")) {
+                respond(ex, 200, "application/json", featuresJson());
+            } else if (path.endsWith("/gstat/bulletins")) {
+                respond(ex, 200, "application/json", "{\"bulletins\":[]}");
+            } else if (path.contains("/telemetry/")) {
+                drain(ex);
+                respond(ex, 204, "text/plain", "");
+            } else {
+                respond(ex, 404, "text/plain", "the stand-in server has no page " + path);
+            }
+        } catch (RuntimeException e) {
+            respond(ex, 500, "text/plain", String.valueOf(e));
+        }
+    }
+
+    /**
+     * SSO into the web pages: the session id of a logged-in socket session (parameter "session"
+     * or "sid") becomes a cookie; then a redirect to "target" / "redirect" (local pages only) or
+     * the account page.
+     */
+    private void sso(HttpExchange ex, Map<String, String> q) throws IOException {
+        String sid = q.containsKey("session") ? q.get("session") : q.get("sid");
+        Book.User u = sid == null ? null : ssoSessions.get(sid);
+        if (u == null) {
+            respond(ex, 401, "text/plain", "unknown or expired session");
+            return;
+        }
+        String target = q.containsKey("target") ? q.get("target") : q.get("redirect");
+        if (target == null || !target.startsWith("/")) {
+            target = "/portal/account";
+        }
+        ex.getResponseHeaders().add("Set-Cookie", "SSO=" + sid + "; Path=/; HttpOnly");
+        ex.getResponseHeaders().add("Location", target);
+        ex.sendResponseHeaders(302, -1);
+        ex.close();
+    }
+
+    private Book.User sessionUser(HttpExchange ex, Map<String, String> q) {
+        String sid = q.get("session");
+        List<String> cookies = ex.getRequestHeaders().get("Cookie");
+        if (sid == null && cookies != null) {
+            for (String header : cookies) {
+                for (String c : header.split(";")) {
+                    c = c.trim();
+                    if (c.startsWith("SSO=")) {
+                        sid = c.substring(4);
+                    }
+                }
+            }
+        }
+        return sid == null ? null : ssoSessions.get(sid);
+    }
+
+    private String accountPage(Book.User u) {
+        StringBuilder sb = new StringBuilder("<html><body><h1>").append(esc(u.displayName)).append("</h1>");
+        for (String id : u.accounts) {
+            Book.Account a = book.account(id);
+            sb.append("<h2>").append(esc(id)).append(" (").append(esc(a.currency)).append(")</h2><table>");
+            for (Map.Entry<String, Double> e : book.balances(a).entrySet()) {
+                sb.append("<tr><td>").append(esc(e.getKey())).append("</td><td>").append(Prices.format(e.getValue()))
+                        .append("</td></tr>");
+            }
+            sb.append("</table><h3>Positions</h3><table>");
+            synchronized (book) {
+                for (Book.Position p : a.positions.values()) {
+                    if (p.quantity != 0) {
+                        Prices.Instrument i = prices.get(p.conid);
+                        sb.append("<tr><td>").append(esc(i.symbol)).append("</td><td>").append(Prices.format(p.quantity))
+                                .append("</td><td>").append(Prices.format(p.averageCost)).append("</td></tr>");
+                    }
+                }
+            }
+            sb.append("</table>");
+        }
+        return sb.append("</body></html>").toString();
+    }
+
+    private String ordersPage(Book.User u) {
+        StringBuilder sb = new StringBuilder("<html><body><h1>Orders</h1><table>");
+        for (Book.Order o : book.ordersOf(u.accounts)) {
+            Prices.Instrument i = prices.get(o.conid);
+            sb.append("<tr><td>").append(o.id).append("</td><td>").append(i == null ? "?" : esc(i.symbol))
+                    .append("</td><td>").append(o.side).append("</td><td>").append(Prices.format(o.quantity))
+                    .append("</td><td>").append(esc(o.type)).append("</td><td>").append(esc(o.status)).append("</td></tr>");
+        }
+        return sb.append("</table></body></html>").toString();
+    }
+
+    private static String esc(String s) {
+        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> q = new LinkedHashMap<>();
+        if (raw == null) {
+            return q;
+        }
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            String k = eq < 0 ? pair : pair.substring(0, eq);
+            String v = eq < 0 ? "" : pair.substring(eq + 1);
+            q.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+        }
+        return q;
+    }
+
+    private static void drain(HttpExchange ex) throws IOException {
+        try (InputStream in = ex.getRequestBody()) {
+            in.readAllBytes();
+        }
+    }
+
+    private static void respond(HttpExchange ex, int status, String type, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().add("Content-Type", type + "; charset=utf-8");
+        ex.sendResponseHeaders(status, status == 204 ? -1 : bytes.length);
+        if (status != 204) {
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(bytes);
+            }
+        }
+        ex.close();
+    }
+
+    /** java standin.StandInServer [port [httpPort]]; -Dstandin.verbose=true logs every message. */
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+        int httpPort = args.length > 1 ? Integer.parseInt(args[1]) : port == 0 ? 0 : port + 1;
+        StandInServer server = new StandInServer();
+        server.verbose = true;
+        server.start(port, httpPort);
+        System.out.println("Stand-in trading server on 127.0.0.1:" + server.getPort() + " (HTTP "
+                + server.getHttpPort() + "). Point the app's login options at FARM host " + server.getFarmSetting());
+        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+        Thread.currentThread().join();
+    }
+}
