@@ -75,6 +75,17 @@ final class Fix {
             return null;
         }
 
+        /** The last value of the tag, or null (a request may carry a tag twice, e.g. two request ids). */
+        String getLast(FieldTags.Tag tag) {
+            String last = null;
+            for (Object[] f : fields) {
+                if (((Integer) f[0]) == tag.number) {
+                    last = (String) f[1];
+                }
+            }
+            return last;
+        }
+
         String get(FieldTags.Tag tag, String def) {
             String v = get(tag);
             return v == null || v.isEmpty() ? def : v;

@@ -474,10 +474,11 @@ final class Session implements Book.Listener {
         return i;
     }
 
-    /** Contract details ("h"). */
+    /** Contract details ("h", ContractRequestBuilder: SYMBOL, EXCHANGE, SEC_TYPE, ORDER_REF echoed). */
     private void onContractDetails(Fix.In m) {
         Prices.Instrument i = instrumentOf(m);
         Fix.Out reply = Fix.Out.reply("h", m);
+        reply.put(FieldTags.ORDER_REF, m.get(FieldTags.ORDER_REF));
         if (i == null) {
             reply.put(FieldTags.ERROR_TEXT, "Unknown contract");
         } else {
@@ -503,7 +504,8 @@ final class Session implements Book.Listener {
         Fix.Out reply = Fix.Out.reply("w", m);
         if (i == null) {
             reply.put(FieldTags.STATUS, false);
-            reply.put(FieldTags.TITLE, "Unknown contract");
+            reply.put(FieldTags.TITLE, m.getLast(FieldTags.REQUEST_ID));
+            reply.put(FieldTags.EXCHANGE, "Unknown contract " + m.get(FieldTags.REQUEST_KEY));
             send(reply);
             return;
         }
@@ -521,8 +523,10 @@ final class Session implements Book.Listener {
         }
         reply.put(FieldTags.SYMBOL, i.symbol);
         reply.put(FieldTags.EXCHANGE, i.exchange);
-        reply.put(FieldTags.TITLE, i.symbol);
-        reply.put(FieldTags.PERIOD, barSeconds + "s");
+        // TimeSeriesManager matches a reply by TITLE = the chart's request id (the request's last
+        // REQUEST_ID, TimeSeriesRequest.build) and PERIOD = the server's id of the series
+        reply.put(FieldTags.TITLE, m.getLast(FieldTags.REQUEST_ID));
+        reply.put(FieldTags.PERIOD, "H" + i.conid + "." + barSeconds);
         reply.put(FieldTags.TIME_FRAME, m.get(FieldTags.TIME_FRAME));
         reply.put(FieldTags.COUNT, bars.size());
         reply.put(FieldTags.RANGE_START, (long) bars.get(0)[0]);

@@ -2,6 +2,7 @@ package AlvoVik;
 
 import lorvavia.impl.CheckScanAccount;
 import lorvavia.impl.DebitCardEntry;
+import lorvavia.impl.DebitCardMerchant;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,6 +27,8 @@ public class LorvaViaClient {
     /** JSON array of {accountId, enabled, days}. */
     public static final String KEY_CHECK_SCAN_ACCOUNTS = "lorvavia.checkScanAccounts";
     public static final String KEY_DISCLAIMER_HTML = "lorvavia.disclaimerHtml";
+    /** JSON array of {name, primary, timeout}. */
+    public static final String KEY_DEBIT_CARD_MERCHANTS = "lorvavia.debitCardMerchants";
 
     public static final String FEATURE_CHECK_SCAN = "checkScan";
     public static final String FEATURE_DIRECT_DEBIT = "directDebit";
@@ -146,6 +149,26 @@ public class LorvaViaClient {
             accessor.saveActivation("LorvaViaClient", 2, "stored check scan accounts: " + accounts.size());
         }
         return accounts.toArray(new CheckScanAccount[0]);
+    }
+
+    /** The stored debit card merchants, or null when none were stored. */
+    public ArrayList<DebitCardMerchant> getStoredDebitCardMerchants(boolean log, IPlatformAccessor accessor) {
+        JSONArray array = readArray(accessor, KEY_DEBIT_CARD_MERCHANTS);
+        if (array == null) {
+            return null;
+        }
+        ArrayList<DebitCardMerchant> merchants = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject merchant = array.optJSONObject(i);
+            if (merchant != null) {
+                merchants.add(new DebitCardMerchant(merchant.optString("name", null),
+                        merchant.optBoolean("primary", false), merchant.optInt("timeout", 0)));
+            }
+        }
+        if (log) {
+            accessor.saveActivation("LorvaViaClient", 2, "stored debit card merchants: " + merchants.size());
+        }
+        return merchants;
     }
 
     private static JSONArray readArray(IPlatformAccessor accessor, String key) {

@@ -10,5 +10,7 @@ public enum ServerEnvironment {
     HANDYKEY,
     HANDYKEY_HK,
     QA,
-    INTERNAL
+    INTERNAL,
+    CN,
+    LOCAL_DEV
 }

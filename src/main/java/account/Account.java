@@ -423,4 +423,96 @@ public class Account {
         return allocationType == AllocationType.GROUP || allocationType == AllocationType.MODEL;
     }
 
+    /** Another name of NONE: no account chosen. */
+    public static final Account EMPTY = NONE;
+
+    public static boolean isNone(final Account account) {
+        return account == null || NONE.equals(account);
+    }
+
+    public static boolean isNullAccount(final Account account) {
+        return isNone(account);
+    }
+
+    public static boolean isNullOrEmpty(final Account account) {
+        return account == null || CoreUtils.isEmpty(account.accountId);
+    }
+
+    public static boolean isValid(final Account account) {
+        return !isNullOrEmpty(account) && !account.isPlaceholder();
+    }
+
+    /** The account of the holders with this id or name, resolved as resolveAccount does. */
+    public static Account parseAccount(String accountIdOrName) {
+        return resolveAccount(AllocationDataHolder.findAccountByIdOrName(accountIdOrName));
+    }
+
+    public String accountId() {
+        return accountId;
+    }
+
+    public String allocationId() {
+        return allocationId;
+    }
+
+    public String displayName() {
+        return getDisplayName();
+    }
+
+    public String getAccountNumber() {
+        return accountId;
+    }
+
+    public String getAccountKey() {
+        return accountId;
+    }
+
+    public String getKey() {
+        return accountId;
+    }
+
+    public String getAlias() {
+        return name;
+    }
+
+    public boolean isAll() {
+        return isAllAccount(this);
+    }
+
+    public boolean isAllAccounts() {
+        return isAllAccount(this);
+    }
+
+    public boolean isAccount() {
+        return isAccountAllocationType();
+    }
+
+    public boolean isValid() {
+        return isValid(this);
+    }
+
+    public boolean isRestricted() {
+        return hasRestriction();
+    }
+
+    public boolean isTradeAllowed() {
+        return isTradeableNow();
+    }
+
+    public List<Account> getSubAccounts() {
+        return getLinkedAccounts();
+    }
+
+    public List<Account> getSubModels() {
+        return getLinkedModels();
+    }
+
+    public boolean hasSubModels() {
+        return !getLinkedModels().isEmpty();
+    }
+
+    public boolean hasAllocation() {
+        return isPartOfAllocation();
+    }
+
 }

@@ -19,6 +19,6 @@ public class ActivateRequest extends AlertRequest {
    * Sends the activate request for one alert; the callback is kept and told of success or failure.
    */
   public void activate(Long alertId, boolean activated, AlertCallback callback) {
-    super.submit(AlertRequests.activateAlert(alertId, activated, false), callback);
+    super.submit(AlertRequest2.newAlertStatusRequest(alertId, activated, false), callback);
   }
 }

@@ -39,7 +39,7 @@ public class AlertDetailsRequest extends AlertRequest {
     }
 
     public void sendRequest(Long alertId, AlertCallback callback, boolean demoAlert) {
-        super.submit(AlertRequests.alertDetails(alertId, demoAlert), callback);
+        super.submit(AlertRequest2.newDetailRequest(alertId, demoAlert), callback);
     }
 
     /**

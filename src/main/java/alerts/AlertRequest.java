@@ -80,7 +80,7 @@ public abstract class AlertRequest extends ApiRequest {
     /**
      * The callback is stored before sending, so a quick reply still finds it.
      */
-    public void submit(AlertRequests request, AlertCallback cb) {
+    public void submit(AlertRequest2 request, AlertCallback cb) {
         callback = cb;
         Control.getInstance().sendMessage(request, this);
     }

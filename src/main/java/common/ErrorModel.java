@@ -39,6 +39,19 @@ public class ErrorModel implements Parcelable {
         return value;
     }
 
+    /** Same as getValue(): the callers name the held text by what it is (a password, an account id, an activation tag). */
+    public String getText() {
+        return value;
+    }
+
+    public String getAccountId() {
+        return value;
+    }
+
+    public String getTag() {
+        return value;
+    }
+
     @Override
     public int describeContents() {
         return 0;

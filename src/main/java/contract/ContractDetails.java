@@ -26,7 +26,7 @@ import utils.StringHelper;
 
 import fix.message.ApiMessage;
 
-public class ContractDetails extends ApiMessage {
+public class ContractDetails extends ApiMessage implements ContractData {
 	public boolean readOnly;
 	public boolean overridden;
 	public String overrideValue;
@@ -121,7 +121,7 @@ public class ContractDetails extends ApiMessage {
 	 * label the value doubles as the label.
 	 */
 	public List getIssuerList() {
-		List<IssuerInfo.Issuer> result = new ArrayList<IssuerInfo.Issuer>();
+		List<BondFilter.Value> result = new ArrayList<BondFilter.Value>();
 		String b = FieldTags.ISSUERS.get(this);
 		if (CoreUtils.isNotEmpty(b)) {
 			for (String g : StringHelper.splitToList(b, FixUtils.GROUP_SEPARATOR)) {
@@ -129,7 +129,7 @@ public class ContractDetails extends ApiMessage {
 				if (!MessageUtils.isEmptyCollection(h)) {
 					String value = h.get(0);
 					String label = h.size() > 1 ? h.get(1) : value;
-					result.add(new IssuerInfo.Issuer(value, label));
+					result.add(new BondFilter.Value(value, label));
 				} else {
 					MessageUtils.logError(String.format("contract.TypeGroupSection.issuerList failed to parse \"%s\" from \"%s\"", h, b));
 				}

@@ -1170,4 +1170,6 @@ public class AllowedFeatures {
     public boolean canCloseAllPositions() { return isCloseAllEnabled(); }
     public boolean canConvertCurrency() { return isFxConversionEnabled(); }
     public boolean hasPartitions() { return isPartitionPortfolioEnabled(); }
+    public boolean isPrivacyEnabled() { return privacyModeSetting.isEnabled(true); }
+    public boolean isCompact() { return isPositionAggregationContextShown(); }
 }

@@ -14,6 +14,10 @@ public class ConnectionErrorReason extends HttpError
      * message.
      */
     public static final ConnectionErrorReason SILENT = new ConnectionErrorReason(90, "", "silent", false);
+    /** No error (a plain logoff). */
+    public static final ConnectionErrorReason NONE = new ConnectionErrorReason(0, "", "none", false);
+    /** The session reconnects (mobile authentication asked again). */
+    public static final ConnectionErrorReason RECONNECT = new ConnectionErrorReason(91, "", "reconnect", false);
 
     public static final ConnectionErrorReason UNKNOWN = new ConnectionErrorReason(100, UiStrings.getString(UiStrings.ERROR_UNKNOWN), "unknown");
     public static final ConnectionErrorReason READ_ONLY_FAILED = new ConnectionErrorReason(200, UiStrings.getString(UiStrings.ERROR_READ_ONLY_FAILED), "read-only failed");

@@ -5,6 +5,8 @@ import text.CoreUtils;
 
 public class ContractKey {
     public static final ContractKey EMPTY = new ContractKey("E", "");
+    /** The state of data with no special market data state. */
+    public static final ContractKey DEFAULT = EMPTY;
     public static final ContractKey RESTRICTED = new ContractKey("R", UiStrings.getString(UiStrings.MKT_DATA_RESTRICTED));
     public static final ContractKey DELAYED = new ContractKey("D", UiStrings.getString(UiStrings.MKT_DATA_DELAYED));
     public static final ContractKey NOT_AVAILABLE = new ContractKey("N", UiStrings.getString(UiStrings.MKT_DATA_NOT_AVAILABLE));
@@ -93,5 +95,9 @@ public class ContractKey {
 
     public String toString() {
         return "MktDataAvailability[" + label + "]";
+    }
+
+    public static boolean isSnapshot(String input) {
+        return isSnapshotOnly(input);
     }
 }

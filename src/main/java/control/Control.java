@@ -1540,4 +1540,15 @@ public class Control {
     public TelemetryManager2 getTelemetry() {
         return ensureSessionStats();
     }
+
+    /** The live record of the contract an order / trade row names. */
+    public Record getRecordFromOrder(app.contract2.ContractDescription2 description) {
+        return getRecord(description.getConidEx());
+    }
+
+    /** Drops the connection (with or without the logout message) and connects the current session again. */
+    public void reconnect(String reason, boolean sendLogout) {
+        disconnectWithDefaults(reason, sendLogout);
+        shared.app.BaseClient.getInstance().reconnectCurrent();
+    }
 }

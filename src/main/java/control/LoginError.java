@@ -24,6 +24,9 @@ public class LoginError extends ConnectionErrorReason {
   public static final LoginError OUT_OF_RESOURCES;
   public static final LoginError PENDING_REVIEW;
   public static final LoginError PENDING_APPROVAL;
+  public static final LoginError INVALID_CREDENTIALS2;
+  public static final LoginError SSL_REQUIRED;
+  public static final LoginError RETRY_LOGIN;
   /**
    * Maps an Integer code to the first LoginError created with that code.
    */
@@ -117,6 +120,26 @@ public class LoginError extends ConnectionErrorReason {
         new LoginError(
             103,
             true);
+    // A second invalid-credentials code (same text); SSL required offers an SSL login; retry
+    // login logs off and logs in again with the same credentials.
+    INVALID_CREDENTIALS2 =
+        new LoginError(
+            2,
+            UiStrings.get(UiStrings.INVALID_CREDENTIALS),
+            "invalid username or pwd",
+            true);
+    SSL_REQUIRED =
+        new LoginError(
+            104,
+            UiStrings.get(UiStrings.NSE_SSL_REQUIRED),
+            "ssl required",
+            true);
+    RETRY_LOGIN =
+        new LoginError(
+            105,
+            "",
+            "retry login",
+            false);
   }
 
   /**
@@ -237,5 +260,36 @@ public class LoginError extends ConnectionErrorReason {
 
   public String getActionUrl() {
     return this.actionUrl;
+  }
+
+  public String getDescription() {
+    return getDetail();
+  }
+
+  public boolean isUserFacing() {
+    return recoverable;
+  }
+
+  /** The extra info of the error (for the no paper mapping code, a url). */
+  public String getInfo() {
+    return detail2;
+  }
+
+  /** A copy with the action label (the registry keeps the original). */
+  public static LoginError copyWithActionLabel(LoginError err, String actionLabel) {
+    LoginError copy = copyWithInfo(err, err.getInfo());
+    copy.terminal = err.terminal;
+    copy.actionUrl = err.actionUrl;
+    return copy.setActionLabel(actionLabel);
+  }
+
+  /** Terminal errors (pending review / approval) take their url and label from the server's reply. */
+  public boolean rebuild() {
+    return terminal;
+  }
+
+  /** Errors with an action (terminal, or carrying an action url) are shown in a bottom sheet. */
+  public boolean isBottomSheetError() {
+    return terminal || CoreUtils.isNotEmpty(actionUrl);
   }
 }

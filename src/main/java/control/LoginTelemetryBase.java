@@ -186,6 +186,17 @@ public abstract class LoginTelemetryBase extends TelemetryManager {
         flushScreen();
     }
 
+    /** The screen the user is on (reported with the login telemetry). */
+    public void setScreen(String screen) {
+        reportScreen(screen);
+    }
+
+    /** The login button was pressed: the login request is on its way. */
+    public void onLoginClicked() {
+        screenFlags.addFlags(SCREEN_LOGIN_SENT);
+        addCheckPointAsync("login_clicked");
+    }
+
     public void setEndPoint(String value) {
         endPoint = value;
     }

@@ -19,7 +19,7 @@ public class LogoffReason extends StatusMessage {
     }
 
     /**
-     * The codes run from 1 to 19 with no gaps or repeats. A new reason should take the next free
+     * The codes run from 1 to 26 with no gaps or repeats. A new reason should take the next free
      * number so codes stay unique.
      */
     public static final LogoffReason REGULAR = new LogoffReason(1, "regular");
@@ -46,4 +46,11 @@ public class LogoffReason extends StatusMessage {
     public static final LogoffReason PROMOTION_NOTIFICATION = new LogoffReason(17, "promotion_notofocation");
     public static final LogoffReason NO_LOGOFF_MESSAGE_TO_CCP = new LogoffReason(18, "no_logoff_message_to_ccp");
     public static final LogoffReason TRADES_STARTUP_MODE = new LogoffReason(19, "trades_startup_mode");
+    public static final LogoffReason LOGIN_ERROR = new LogoffReason(20, "login_error");
+    public static final LogoffReason USER_CANCEL = new LogoffReason(21, "user_cancel");
+    public static final LogoffReason AUTO_RECONNECT_ON = new LogoffReason(22, "auto_reconnect_on");
+    public static final LogoffReason AUTO_RECONNECT_OFF = new LogoffReason(23, "auto_reconnect_off");
+    public static final LogoffReason COMPETITION = new LogoffReason(24, "competition");
+    public static final LogoffReason RETRY_LOGIN = new LogoffReason(25, "retry_login");
+    public static final LogoffReason USE_SSL = new LogoffReason(26, "use_ssl");
 }

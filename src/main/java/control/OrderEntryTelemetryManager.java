@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import app.shared.activity.orders.AttachOrderType;
 
 import app.contract2.ContractDescriptor;
-import instruments.ContractType;
+import app.contract2.SecType;
 
 import text.CoreUtils;
 
@@ -64,6 +64,7 @@ public final class OrderEntryTelemetryManager extends TelemetryManager {
     }};
 
     public final static OrderEntryTelemetryManager INSTANCE = new OrderEntryTelemetryManager();
+    public final static OrderEntryTelemetryManager instance = INSTANCE;
 
     public static final DecimalFormat PRICE_FORMAT = NumberUtils.newFormatWithPattern("0.0");
 
@@ -248,7 +249,7 @@ public final class OrderEntryTelemetryManager extends TelemetryManager {
     /**
      * Replaces any open ticket. Only buy tickets start with Default touches on price and size.
      */
-    public void open(ContractType secType, boolean isBuy, boolean isPersistent, char tpCode) {
+    public void open(SecType secType, boolean isBuy, boolean isPersistent, char tpCode) {
         ticket = new TrackedItem(secType, isBuy, isPersistent, tpCode, "classic_order_ticket");
         if (isBuy) {
             touchField(InputId.Limit, TouchedBy.Default);
@@ -291,6 +292,33 @@ public final class OrderEntryTelemetryManager extends TelemetryManager {
 
     public void cancel() {
         if (ticket != null) ticket.stop();
+    }
+
+    /** The order of the open ticket changed: its details are copied onto the ticket. */
+    public void orderChanged(Order order) {
+        fillFromOrder(order);
+    }
+
+    public void inputTouched(InputId inputId, TouchedBy touchedBy) {
+        touchField(inputId, touchedBy);
+    }
+
+    /** The order entry screen came to the front: the ticket's time runs. */
+    public void entryOpened() {
+        if (ticket != null) ticket.start();
+    }
+
+    public void entryClosed() {
+        if (ticket != null) ticket.stop();
+    }
+
+    /** The server's order rules accepted every field: the ticket can be submitted. */
+    public void rulesValid() {
+        if (ticket != null) ticket.setEnabled(true);
+    }
+
+    public void setExpanded(boolean expanded) {
+        if (ticket != null) ticket.visible = expanded;
     }
 
 

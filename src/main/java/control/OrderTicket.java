@@ -6,7 +6,7 @@ import text.Logger;
 import utils.BaseLogger;
 
 import app.contract2.ContractDescriptor;
-import instruments.ContractType;
+import app.contract2.SecType;
 import instruments.InstrumentDetails;
 
 import app.strings.UiStrings;
@@ -151,14 +151,14 @@ public abstract class OrderTicket {
     }
 
     /**
-     * When the ContractType flag is set, every ticket reports CRYPTO whatever its descriptor says.
+     * When the SecType flag is set, every ticket reports CRYPTO whatever its descriptor says.
      */
     public String getPortfolio() {
-        return ContractType.isFlagSet() ? ContractType.CRYPTO.getCode() : descriptor.getPortfolio();
+        return SecType.isFlagSet() ? SecType.CRYPTO.getCode() : descriptor.getPortfolio();
     }
 
-    public ContractType getOrderType() {
-        return ContractType.isFlagSet() ? ContractType.CRYPTO : descriptor.getOrderType();
+    public SecType getOrderType() {
+        return SecType.isFlagSet() ? SecType.CRYPTO : descriptor.getOrderType();
     }
 
     public void setCustomValue(final String customValue) {

@@ -357,4 +357,20 @@ public class Price {
     public Double getValueObject() {
         return new Double(value);
     }
+
+    public java.math.BigDecimal getDecimal() {
+        return java.math.BigDecimal.valueOf(getValue());
+    }
+
+    public Double getRawValue() {
+        return getValueObject();
+    }
+
+    public double doubleValue() {
+        return getValue();
+    }
+
+    public double asDouble() {
+        return getValue();
+    }
 }

@@ -321,4 +321,25 @@ public class PriceRule implements ValueFormatter {
         }
         return price;
     }
+
+    /** The price rounded to the rule's decimals; MAX_PRICE (no price) and fractional rules keep it as is. */
+    public double roundPrice(Double value) {
+        if (value == null) {
+            return 0.0;
+        }
+        if (isMaxPrice(value) || denominator != 0 || value.isNaN() || value.isInfinite()) {
+            return value;
+        }
+        return java.math.BigDecimal.valueOf(value).setScale(decimals, java.math.RoundingMode.HALF_UP).doubleValue();
+    }
+
+    /** The price in the text, or null (no log when it does not parse). */
+    public Price findPrice(String text) {
+        return parsePriceSafe(text, true);
+    }
+
+    /** The price increment in the text (same format as a price). */
+    public Price parseIncrement(String text) {
+        return parsePrice(text);
+    }
 }

@@ -613,6 +613,7 @@ public class Record extends AccountState {
     private List<String> m_tags = new ArrayList<>();
     private boolean m_awaitingUpdate;
     private boolean m_snapshot;
+    private portfolio.PositionBook m_portfolioInfo = new portfolio.PositionBook();
 
     // ---- holders (RecordHolder / binders: ControlProvider listeners)
 
@@ -668,6 +669,15 @@ public class Record extends AccountState {
     }
 
     // ---- state kept on the record
+
+    /** The positions (portfolio partitions) held in this contract, as the portfolio last sent them. */
+    public portfolio.PositionBook getPortfolioInfo() {
+        return m_portfolioInfo;
+    }
+
+    public void setPortfolioInfo(portfolio.PositionBook portfolioInfo) {
+        m_portfolioInfo = portfolioInfo != null ? portfolioInfo : new portfolio.PositionBook();
+    }
 
     /** The snapshot, once the first update came; null before. */
     public ApiMessage getData() {

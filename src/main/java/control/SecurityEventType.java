@@ -259,4 +259,8 @@ public class SecurityEventType
     public String toString() {
         return label;
     }
+
+    public static SecurityEventType fromChar(Character code) {
+        return code == null ? UNKNOWN : fromCode(code.charValue());
+    }
 }

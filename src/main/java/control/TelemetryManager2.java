@@ -150,6 +150,18 @@ public class TelemetryManager2 extends TelemetryManager {
         sendOkClicked(component, event);
     }
 
+    /** An event with its own JSON body (order entry tickets); the caption defaults to the action. */
+    public void logEvent(final String action, final List<String> caption, final JSONObject request) {
+        if (!enabled.get()) {
+            return;
+        }
+        try {
+            buildAndSend(request, action, null, caption != null ? caption : Collections.singletonList(action), null, null);
+        } catch (JSONException e) {
+            MessageUtils.logException(e);
+        }
+    }
+
     public void logEvent(String component, String event) {
         sendOpenEvent(component, event);
     }
@@ -426,7 +438,6 @@ public class TelemetryManager2 extends TelemetryManager {
         sendEventWithList("c", caption, details);
     }
 
-    @Override
     public void sendContractDetailsSwitch(boolean shouldShowLegacyContractDetails) {
         if (!enabled.get()) {
             return;
@@ -438,7 +449,6 @@ public class TelemetryManager2 extends TelemetryManager {
         }
     }
 
-    @Override
     public void sendLegacyNavRevert(boolean shouldShowLegacyMenu) {
         if (!enabled.get()) {
             return;
@@ -450,7 +460,6 @@ public class TelemetryManager2 extends TelemetryManager {
         }
     }
 
-    @Override
     public void onLogin2() {
         if (!enabled.get()) return;
         try {
@@ -462,7 +471,6 @@ public class TelemetryManager2 extends TelemetryManager {
         }
     }
 
-    @Override
     public void onLogout() {
         if (!enabled.get()) return;
         try {
@@ -487,14 +495,12 @@ public class TelemetryManager2 extends TelemetryManager {
         }
     }
 
-    @Override
     public void reportActivityClosed(Activity activity, boolean sendClose, TelemetryAppComponent component) {
         if (activity != null) {
             sendCloseIfOverlay(activity, activity.getWindow(), new ActivityTarget(activity, component), sendClose);
         }
     }
 
-    @Override
     public void reportDialogClosed(DialogFragment dialogFragment) {
         if (dialogFragment != null) {
             final Dialog dialog = dialogFragment.getDialog();
@@ -510,7 +516,6 @@ public class TelemetryManager2 extends TelemetryManager {
         }
     }
 
-    @Override
     public void reportFragmentClosed(Fragment fragment, TelemetryAppComponent component) {
         // Detached fragments send no close event, unlike reportFragmentOpened, which sends open
         // regardless.
@@ -560,12 +565,10 @@ public class TelemetryManager2 extends TelemetryManager {
         }
     }
 
-    @Override
     public void reportActivityOpened(Activity activity, boolean shouldSendOpen, TelemetryAppComponent component) {
         openOverlay(activity, activity.getWindow(), new ActivityTarget(activity, component), shouldSendOpen);
     }
 
-    @Override
     public void reportDialogOpened(DialogFragment dialogFragment) {
         final Dialog dialog = dialogFragment.getDialog();
         if (dialog != null) {
@@ -579,7 +582,6 @@ public class TelemetryManager2 extends TelemetryManager {
         }
     }
 
-    @Override
     public void reportFragmentOpened(Fragment fragment, TelemetryAppComponent component) {
         sendOpen(new FragmentTarget(fragment, component));
     }
@@ -629,7 +631,6 @@ public class TelemetryManager2 extends TelemetryManager {
         overlays.put(window, layout);
     }
 
-    @Override
     public void sendWebAppEvent(final String form, final JSONObject webData) {
         if (!enabled.get() || webData == null) {
             return;
@@ -657,7 +658,6 @@ public class TelemetryManager2 extends TelemetryManager {
         }
     }
 
-    @Override
     public void logWebAppEvent(final String from, final String message) {
         try {
             // Sent even when telemetry is disabled; there is no enabled check here.
@@ -964,12 +964,10 @@ public class TelemetryManager2 extends TelemetryManager {
         }
     }
 
-    @Override
     public void onDeeplinkOpened(String url) {
         sendIfEnabled("deeplinkURLOpened", Collections.singletonList(url), null);
     }
 
-    @Override
     public void sendTradePushEvent(final String disclaimer) {
         try {
             JSONObject request = new JSONObject();
@@ -986,14 +984,12 @@ public class TelemetryManager2 extends TelemetryManager {
         }
     }
 
-    @Override
     public void setEnabled(boolean enabled) {
         // Disabling does not clear the queue; queued events stay until a flush or reset.
         this.enabled.set(enabled);
         MessageUtils.logInfo("TelemetryManager m_enabled: " + this.enabled.get());
     }
 
-    @Override
     public void sendTradesScreenEvent(final JSONObject request) {
         if (!enabled.get()) {
             return;
@@ -1015,12 +1011,10 @@ public class TelemetryManager2 extends TelemetryManager {
         }
     }
 
-    @Override
     public boolean isEnabled() {
         return enabled.get();
     }
 
-    @Override
     public void sendTradingViewEvent(final TradingViewTelemetryHolder holder) {
         if (!enabled.get()) {
             return;
@@ -1100,7 +1094,7 @@ public class TelemetryManager2 extends TelemetryManager {
         }
 
         @Override
-        public void fail(final String message) {
+        public void fail2(final String message) {
             reportError(message);
         }
 

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.Objects;
 
-import app.contract2.ContractType;
+import app.contract2.SecType;
 
 /**
  * Per-item state with an elapsed-time stopwatch; startTime is set at construction, so a new item
@@ -12,11 +12,11 @@ import app.contract2.ContractType;
  */
 public class TrackedItem {
 
-    public final ContractType contract;
+    public final SecType contract;
     public final String name;
     public final boolean readOnly;
     public final char side;
-    public final ArrayList groups = new ArrayList();
+    public final ArrayList<Group2> groups = new ArrayList<>();
     public final boolean persistent;
     public boolean visible;
     public long startTime;
@@ -31,7 +31,7 @@ public class TrackedItem {
     public String code;
     public String note;
 
-    public TrackedItem(ContractType contract, boolean readonly, boolean persistent, char side, String name) {
+    public TrackedItem(SecType contract, boolean readonly, boolean persistent, char side, String name) {
         this.contract = contract;
         this.readOnly = readonly;
         this.persistent = persistent;
@@ -101,10 +101,10 @@ public class TrackedItem {
      * call hasGroup first.
      */
     public Group2 getGroup(String groupKey) {
-        return (Group2) groups.get(groups.indexOf(new Group2(groupKey)));
+        return groups.get(groups.indexOf(new Group2(groupKey)));
     }
 
-    public final ArrayList getGroups() {
+    public final ArrayList<Group2> getGroups() {
         return groups;
     }
 
@@ -116,7 +116,7 @@ public class TrackedItem {
         return note;
     }
 
-    public final ContractType getContract() {
+    public final SecType getContract() {
         return contract;
     }
 

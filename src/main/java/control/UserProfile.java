@@ -21,4 +21,8 @@ public class UserProfile {
 	public String getRegion() {
 		return region;
 	}
+
+	public String region() {
+		return region;
+	}
 }

@@ -20,7 +20,7 @@ object CarbonLibraryService  {
         private val c: Context,
         private val htmlSessionId: String?,
         private val instanceCount: Int,
-        private val listener: StringCallback
+        private val listener: StringCallback<Any>
     ) :
         LinksListener {
         override fun onFailure(errorMessage: String?) {
@@ -52,7 +52,7 @@ object CarbonLibraryService  {
     class CarbonActivitySummaryLinksFallbackCallback(
         private val c: Context,
         private val htmlSessionId: String?,
-        private val listener: StringCallback
+        private val listener: StringCallback<Any>
     ) :
         LinksListener {
         override fun onFailure(errorMessage: String?) {
@@ -80,7 +80,7 @@ object CarbonLibraryService  {
     }
 
     class CarbonActivitySummarySsoCallback(
-        listener: StringCallback, host: SummaryHost
+        listener: StringCallback<Any>, host: SummaryHost
     ) : SsoCallback("CarbonActivitySummarySSOCallback", listener, host) {
 
         override fun onResult(result: Any) {
@@ -113,7 +113,7 @@ object CarbonLibraryService  {
     }
 
     class CarbonActivitySummaryDetailSsoCallback(
-        listener: StringCallback, host: DetailHost
+        listener: StringCallback<Any>, host: DetailHost
     ) : SsoCallback("CarbonActivitySummarySSOCallback", listener, host) {
 
         override fun onResult(result: Any) {
@@ -138,7 +138,7 @@ object CarbonLibraryService  {
     class TransactionHistoryLinksCallback(
         private val c: Context,
         private val htmlSessionId: String?,
-        private val listener: StringCallback
+        private val listener: StringCallback<Any>
     ) :
         LinksListener {
         override fun onFailure(errorMessage: String?) {
@@ -163,7 +163,7 @@ object CarbonLibraryService  {
     }
 
     class TransactionHistorySsoCallback(
-        listener: StringCallback, host: HistoryHost?
+        listener: StringCallback<Any>, host: HistoryHost?
     ) : SsoCallback("TransactionHistorySSOCallback", listener, host) {
 
         override fun onResult(result: Any) {

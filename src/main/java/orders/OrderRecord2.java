@@ -416,5 +416,74 @@ public class OrderRecord2 extends RecordBase {
 		return getKey().hashCode();
 	}
 
-	
+	public Long getOrderId() {
+		return ORDER_ID.get(message);
+	}
+
+	/** The record's key (the order key). */
+	public Long getId() {
+		return getKey();
+	}
+
+	public String getOrderType() {
+		return ORDER_TYPE.get(message);
+	}
+
+	public String getOrderStatus() {
+		return ORDER_STATUS.get(message);
+	}
+
+	public String getOrderTime() {
+		return ORDER_TIME.get(message);
+	}
+
+	public String getLocateCode() {
+		return LOCATE_CODE.get(message);
+	}
+
+	public String getCounterparty() {
+		return COUNTERPARTY.get(message);
+	}
+
+	public ContractDescriptor getContractDescriptor() {
+		return parseInstrumentKey();
+	}
+
+	public Double getPrice() {
+		return PRICE.get(message);
+	}
+
+	/** The first and second price of an order type with a price pair. */
+	public String getPrimaryPrice() {
+		return PRIMARY_PRICE.get(message);
+	}
+
+	public String getSecondaryPrice() {
+		return SECONDARY_PRICE.get(message);
+	}
+
+	/** FIX AvgPx (6): the average fill price. */
+	public String getAvgFillPrice() {
+		return AVG_PRICE.get(message);
+	}
+
+	/** FIX LastPx (31): the price of the last fill. */
+	public String getLastFillPrice() {
+		return LAST_PRICE.get(message);
+	}
+
+	/** The price color code (BaseUIUtil.applyPriceColor); 0 when absent. */
+	public int getColorCode() {
+		Integer code = COLOR_CODE.get(message);
+		return code != null ? code : 0;
+	}
+
+	public boolean isHighlighted() {
+		return boolOrDefault(HIGHLIGHTED.get(message), false);
+	}
+
+	public boolean isDelivery() {
+		return isDeliveryIntent();
+	}
+
 }

@@ -526,4 +526,53 @@ public class OrderSubscription implements OrderFieldsSource {
     public Character getWorkingIndicator() {
         return FieldTags.WORKING_INDICATOR.getValue(order);
     }
+
+    // Other names the order screens read; each is one of the fields above.
+
+    public String getAccountId() {
+        return getAccount();
+    }
+
+    public String getAccountCode() {
+        return getAccount();
+    }
+
+    public String getTimeInForce() {
+        return getTif();
+    }
+
+    public Number getTotalQuantity() {
+        return getTotalSize();
+    }
+
+    public String getLimitValue() {
+        return getLimit();
+    }
+
+    /** The auxiliary (stop) price. */
+    public String getAuxPrice() {
+        return getStopPrice();
+    }
+
+    /** FIX AvgPx (6): the average fill price. */
+    public String getFillPrice() {
+        return FieldTags.AVG_PRICE.getString(order);
+    }
+
+    public boolean isActive() {
+        return Boolean.TRUE.equals(isOrderActive());
+    }
+
+    public String getStatus() {
+        return getOrdStatus();
+    }
+
+    public Boolean getHasManualOrderTimeUi() {
+        return hasManualOrderTimeUi();
+    }
+
+    public String getOrderStatusText() {
+        return getOrdStatusDescription();
+    }
+
 }

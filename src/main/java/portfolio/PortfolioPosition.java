@@ -623,4 +623,55 @@ public class PortfolioPosition {
         // Sticky flag: once any update carries "t", exited stays true for this object.
         this.exited = this.exited || f.get("t") != null;
     }
+
+    // Names the position sections read; each is one of the fields above.
+
+    public String getPositionId() {
+        return getId();
+    }
+
+    public String getKey() {
+        return getId();
+    }
+
+    public String getAccountId() {
+        return getAccount();
+    }
+
+    public String getQuantity() {
+        return getFullPosition();
+    }
+
+    public String getAvgCost() {
+        return getAvgPrice();
+    }
+
+    public String getAveragePrice() {
+        return getAvgPrice();
+    }
+
+    public String getDailyPnl() {
+        return getDailyPl();
+    }
+
+    public String getUnrealizedPnl() {
+        return getFullUnrealizedPl();
+    }
+
+    public String getMarketPrice() {
+        return getPrice();
+    }
+
+    public String getLast() {
+        return getLastPrice();
+    }
+
+    public String getRealized() {
+        return getRealizedPl();
+    }
+
+    public String getValue() {
+        return getMarketValue();
+    }
+
 }

@@ -528,4 +528,112 @@ public class Position extends ApiMessage implements PositionUtils.PositionView {
         return false;
     }
 
+    // Short names the portfolio columns and screens read; each is a field of the position message.
+
+    public String close() { return getClose(); }
+    public String high() { return getHigh(); }
+    public String change() { return getChange(); }
+    public String rawChange() { return FieldTags.CHANGE.getString(this); }
+    public String changePercent() { return getChangePercent(); }
+    public String dailyPnl() { return getDailyPnl(); }
+    public String costBasis() { return getCostBasis(); }
+    public String dividendYield() { return getDividendYield(); }
+    public String dividendAmount() { return FieldTags.DIVIDEND_AMOUNT.read(this); }
+    public String dividendDate() { return FieldTags.DIVIDEND_DATE.read(this); }
+    public String calendarDays() { return FieldTags.CALENDAR_DAYS.read(this); }
+    public String delta() { return getDelta(); }
+    public String gamma() { return getGamma(); }
+    public String theta() { return getTheta(); }
+    public String vega() { return getVega(); }
+    public String lastPrice() { return getLastPrice(); }
+    public String lastSize() { return FieldTags.LAST_SIZE.read(this); }
+    public String lastNbbo() { return FieldTags.LAST_NBBO.read(this); }
+    public String getAskNbbo() { return FieldTags.ASK_NBBO.read(this); }
+    public String getBidNbbo() { return FieldTags.BID_NBBO.read(this); }
+    public String getAskSize() { return FieldTags.ASK_SIZE.read(this); }
+    public String getBidSize() { return FieldTags.BID_SIZE.read(this); }
+    public String getAvgPrice() { return FieldTags.AVG_PRICE.read(this); }
+    public String getAvgVolume() { return FieldTags.AVG_VOLUME.read(this); }
+    public String getLowText() { return getLow(); }
+    public String getOpenText() { return getOpen(); }
+    public String getOptActText() { return FieldTags.OPTIMAL_ACTION.read(this); }
+    public String getTimeValuePct() { return FieldTags.TIME_VALUE_PCT.read(this); }
+    public String getTotalBenefits() { return FieldTags.TOTAL_BENEFITS.read(this); }
+    public String getUnrealizedPnlPerc() { return FieldTags.UNREALIZED_PNL_PERC.read(this); }
+    public Double inTheMoney() { return FieldTags.IN_THE_MONEY.get(this); }
+
+    /** The last price's tick direction; 0 when the message has none. */
+    public int lastTick() {
+        Integer tick = FieldTags.LAST_TICK.get(this);
+        return tick == null ? 0 : tick;
+    }
+
+    /** The position size. */
+    public String getPosition() { return getPrimaryValue(); }
+    public String getPositionSize() { return getPrimaryValue(); }
+    public String getAmount() { return FieldTags.AMOUNT.read(this); }
+
+    public String getConid() { return Integer.toString(getConId()); }
+    public String getSecTypeCode() { return getSecType(); }
+    public String getTradeClass() { return getTradingClass(); }
+    public String getLocalSymbol() { return FieldTags.LOCAL_SYMBOL.read(this); }
+    public String getDataLabel() { return FieldTags.DATA_LABEL.read(this); }
+    public String getExpiryLabel() { return FieldTags.EXPIRY_LABEL.read(this); }
+    public String getDescription1() { return FieldTags.DESCRIPTION1.read(this); }
+    public String getDescription2() { return FieldTags.DESCRIPTION2.read(this); }
+    public String getDescription3() { return FieldTags.DESCRIPTION3.read(this); }
+    public String getDescription4() { return FieldTags.DESCRIPTION4.read(this); }
+    public String getRawName() { return FieldTags.RAW_NAME.read(this); }
+    public String getPrimaryName() { return getDisplayName(); }
+    public String getSecondaryName() { return getSymbol(); }
+    public String getAvailableChartPeriods() { return getPeriodKeys(); }
+
+    public String getKey() { return FieldTags.KEY.read(this); }
+    public String getLabel() { return FieldTags.LABEL.read(this); }
+    public String getToken() { return FieldTags.TOKEN.read(this); }
+
+    /** The key rows of one position share across portfolio updates (ZalbeVio's storage key). */
+    public String getMergedKey() { return FieldTags.STRING_KEY.read(this); }
+    public String getConidKey() { return getMergedKey(); }
+    public String getRowIndex() { return FieldTags.ROW_INDEX.getString(this); }
+
+    public int size() { return getTags().size(); }
+    public boolean isEmpty() { return getTags().isEmpty(); }
+    public boolean isUninitialized() { return getTags().isEmpty(); }
+    public boolean isDummy() { return isConidExEmpty(); }
+    public boolean isEstimated() { return MessageUtils.boolOrDefault(FieldTags.ESTIMATED.get(this), false); }
+
+    public boolean isCash() { return "CASH".equals(getSecType()); }
+    public boolean isCashPosition() { return isCash(); }
+
+    public boolean isZeroBalance() {
+        String size = getPrimaryValue();
+        if (size == null || size.trim().isEmpty()) {
+            return true;
+        }
+        try {
+            return Double.parseDouble(size.trim()) == 0d;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    public boolean isBuyAllowed() { return MessageUtils.boolOrDefault(FieldTags.BUY_ALLOWED.get(this), false); }
+    public boolean isSellAllowed() { return MessageUtils.boolOrDefault(FieldTags.SELL_ALLOWED.get(this), false); }
+
+    /** A cash position in the account's base currency. */
+    public boolean isBaseCurrency() {
+        String currency = getCurrency();
+        return currency != null && currency.equals(FieldTags.BASE_CURRENCY.read(this));
+    }
+
+    public boolean isForeignCurrency() { return isCash() && !isBaseCurrency(); }
+    public boolean isCurrencyConverted() { return MessageUtils.boolOrDefault(FieldTags.CURRENCY_CONVERTED.get(this), false); }
+    public boolean needsCurrencyConversion() { return isForeignCurrency() && !isCurrencyConverted(); }
+    public boolean isConvertible() { return needsCurrencyConversion(); }
+
+    /** The currency a conversion starts from. */
+    public String getConversionInfo() { return getCurrency(); }
+    public String conversionInfo() { return getConversionInfo(); }
+
 }

@@ -7,6 +7,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import app.study.StudyGroup;
+import app.study.StudyParameter;
+import app.study.StudySettings;
 import control.Control;
 import text.CoreUtils;
 import text.StringSplitter;

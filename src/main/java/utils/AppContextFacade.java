@@ -25,6 +25,37 @@ public abstract class AppContextFacade {
 	 */
 	public static AxisRange delegate;
 	public static boolean enabled;
+	/** When set, colors parsed by style.StyleSpec get full alpha. */
+	public static boolean opaqueColors;
+
+	public static boolean isNonStandardMode() {
+		return delegate.isNonStandardMode();
+	}
+
+	public static boolean isInternalMode() {
+		return delegate.isInternalMode();
+	}
+
+	public static boolean isQualified() {
+		return delegate.isQualified();
+	}
+
+	public static boolean isSettingsSupported() {
+		return delegate.isSettingsSupported();
+	}
+
+	public static boolean isFxConversionSupported() {
+		return delegate.isFxConversionSupported();
+	}
+
+	public static boolean isTaxOptimizerSupported() {
+		return delegate.isTaxOptimizerSupported();
+	}
+
+	/** Same as getMainController(). */
+	public static LoginTelemetryBase getLoginTelemetry() {
+		return delegate.getMainController();
+	}
 
 	public static void setDelegate(AxisRange delegate) {
 		AppContextFacade.delegate = delegate;

@@ -89,4 +89,17 @@ public interface AxisRange {
 
     boolean isReady();
 
+    // Build and account modes that AllowedFeatures asks about.
+    boolean isNonStandardMode();
+
+    boolean isInternalMode();
+
+    boolean isQualified();
+
+    boolean isSettingsSupported();
+
+    boolean isFxConversionSupported();
+
+    boolean isTaxOptimizerSupported();
+
 }

@@ -21,6 +21,32 @@ public abstract class NumberUtils {
     public static final NumberFormat integerFormat;
     public static final NumberFormat preciseFormat;
     public static final NumberFormat oneDigitFormat;
+    /** The locale the formats are built for (the initial value of locale). */
+    public static final Locale DEFAULT_LOCALE;
+    /** Names of defaultFormat and integerFormat that callers use. */
+    public static final NumberFormat DEFAULT_FORMAT;
+    public static final NumberFormat INT_FORMAT;
+
+    public static NumberFormat getFormat() {
+        return defaultFormat;
+    }
+
+    /** Rounds halves away from zero (see roundHalfUp). */
+    public static long round(double value) {
+        return (long) roundHalfUp(value);
+    }
+
+    /** The number, or null for a null, empty or non-numeric text. */
+    public static Long parseLongOrNull(String value) {
+        if (CoreUtils.isEmpty(value)) {
+            return null;
+        }
+        try {
+            return Long.valueOf(value.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
 
     public static String formatNumber(double value) {
         return formatWith(value, defaultFormat);
@@ -292,6 +318,9 @@ public abstract class NumberUtils {
         preciseFormat.setMinimumIntegerDigits(1);
         oneDigitFormat = newFormat();
         oneDigitFormat.setMaximumFractionDigits(1);
+        DEFAULT_LOCALE = locale;
+        DEFAULT_FORMAT = defaultFormat;
+        INT_FORMAT = integerFormat;
     }
 
     public static enum ParseLongRoundType {

@@ -366,6 +366,32 @@ public abstract class StringHelper {
         }
     }
 
+    /** Joins the parts' texts; null parts add nothing (as concat2..concat7). */
+    public static String concat(Object... parts) {
+        StringBuffer buffer = new StringBuffer();
+        if (parts != null) {
+            for (Object part : parts) {
+                if (part != null) {
+                    buffer.append(part);
+                }
+            }
+        }
+        return buffer.toString();
+    }
+
+    /** A user name or id for a log line: its first character, the rest as '*'. */
+    public static String mask(String value) {
+        if (value == null || value.length() == 0) {
+            return value;
+        }
+        StringBuilder masked = new StringBuilder(value.length());
+        masked.append(value.charAt(0));
+        for (int i = 1; i < value.length(); i++) {
+            masked.append('*');
+        }
+        return masked.toString();
+    }
+
     public static String concat2(Object first, Object second) {
         return concat3(first, second, null);
     }
@@ -571,6 +597,12 @@ public abstract class StringHelper {
         }
 
         return false;
+    }
+
+    /** The record separator (0x1E) that joins parts of a contract description; see replace1ETo218. */
+    public static String replaceRecordSeparator(String str)
+    {
+        return replace1ETo218(str);
     }
 
     public static String replace1ETo218(String str)

@@ -2,7 +2,7 @@ package app.cards;
 
 import app.lorvavia.ModelRegistry;
 
-class CardProductAction extends CardAction {
+public class CardProductAction extends CardAction {
 
     /**
      * Registered once, when the class loads.

@@ -18,7 +18,7 @@ import utils.BaseLogger;
 /**
  * Locks or unlocks one debit card through the key client. The password travels in an ErrorModel.
  */
-class DisableEnableCardAction extends LorvaViaModel.AsyncAction {
+public class DisableEnableCardAction extends LorvaViaModel.AsyncAction {
 
     private final BaseLogger logger;
     private final DisableEnableCardListener listener;

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 /**
  * Card model that also manages the stored debit card merchants, cached after the first load.
  */
-class MerchantCardAction extends CardAction {
+public class MerchantCardAction extends CardAction {
 
 	public static String cardCode = LorvaViaModel.registerId("CRD");
 	/**

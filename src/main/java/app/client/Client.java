@@ -597,7 +597,7 @@ public class Client extends BaseClient {
 
     @Override
     public void showLoginDialog(final boolean didShow, final boolean haltedTradingContinue, final LogoffReason logoffReason) {
-        final WorkerThreadManager worker = WorkerThreadManager.getWorker();
+        final WorkerThreadManager.Worker worker = WorkerThreadManager.getWorker();
         if (haltedTradingContinue) {
             worker.post(this.enableRedirectRunnable);
         } else {

@@ -67,10 +67,10 @@ public class LoginStepTask implements Runnable {
         // The news load waits until the feature flags are ready.
         FeaturesHelper.getInstance().whenReady(this::postLoginInit);
 
-        LoginSubscription.startPreLoadHomepage(loginSubscription);
+        LoginSubscription.startPreloadHomepage(loginSubscription);
 
         LoginSubscription.startImpactSetup(loginSubscription);
-        LoginSubscription.startImpactUserInfoLoad(loginSubscription);
+        LoginSubscription.loadImpactUserInfoOf(loginSubscription);
     }
 
     public final void scheduleCompletion() {

@@ -50,7 +50,7 @@ import control.AllowedFeatures;
 import control.ConnectionErrorReason;
 import control.Control;
 import app.config.AppServices;
-import control.LinkRequester;
+import control.LinksCacheManager;
 import text.CoreUtils;
 import control.LoginError;
 import control.LoginPerfTracker;
@@ -88,8 +88,8 @@ import json.JsonCallback;
 
 import l10n.L10n;
 
-import links.Link;
-import app.dialogs.LinkListener;
+import api.LinkItem;
+import api.LinksListener;
 import api.LinkType;
 
 import login.AccountInfo;
@@ -438,6 +438,11 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         subscription.startFinishLogin();
     }
 
+    /** The login steps stop when the auth processor went away (a logout happened meanwhile). */
+    public static boolean isAuthProcessorMissing(LoginSubscription subscription) {
+        return subscription.getAuthProcessor() == null;
+    }
+
     public static void startNewsLoad(LoginSubscription subscription) {
         subscription.loadNewsBaseUrl();
     }
@@ -487,7 +492,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
     }
 
     public static Class getLoginActivityClassOf(LoginSubscription subscription) {
-        return subscription.getDefaultActivityClass();
+        return getLoginActivityClass();
     }
 
     public static Intent buildLoginIntent(Context context, Class activityClass, WebAppParams params) {
@@ -862,7 +867,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
     }
 
     public void initStates() {
-        resetState(null);
+        clearStateAndNotify(null);
         setAuthProcessor(null);
         // The state objects are created only once. Later calls just reset the bound state and the
         // auth processor.
@@ -1296,22 +1301,22 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
     public final void loadNewsBaseUrl() {
         PersistentSettingsApi settings = UserPersistentStorage.current();
         if (settings != null && !CoreUtils.areEqual(NewsLoginConfig.baseUrl(), settings.newsBaseUrl())) {
-            LinkRequester.getInstance().request(LinkType.BASE_URL, new LinkListener() {
+            LinksCacheManager.getInstance().requestLinks(LinkType.BASE_URL, new LinksListener() {
                 @Override
                 public void onFailure(String message) {
                     LoginSubscription.this.logger().err("News2 base url request failed: " + message);
                 }
 
                 @Override
-                public void onLinks(Map links) {
+                public void onLinksLoaded(Map links) {
                     LinkType linkType = LinkType.BASE_URL;
-                    Link link = LinkRequester.find(linkType.key(), links);
-                    String newsBaseUrl = link != null ? link.url() : null;
+                    LinkItem link = LinksCacheManager.findLinkForDescriptorType(linkType, links);
+                    String newsBaseUrl = link != null ? link.url : null;
                     if (CoreUtils.isNotEmpty(newsBaseUrl)) {
                         NewsUrls.setBaseUrl(newsBaseUrl);
                     } else {
                         LoginSubscription.this.logger()
-                                .err("News2 base url request failed, the provided link does not contain " + linkType.key());
+                                .err("News2 base url request failed, the provided link does not contain " + linkType.getCode());
                     }
                 }
             });
@@ -1364,7 +1369,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
                         startSsoParamsListenerImpl(activity);
                     } else {
                         LoginPerfTracker.getInstance().ssoStarted();
-                        LinkRequester.getInstance().requestForWebApp(type, new LinkListener() {
+                        LinksCacheManager.getInstance().requestLinksForAppType(type, new LinksListener() {
                             @Override
                             public void onFailure(String message) {
                                 LoginPerfTracker.getInstance().ssoFinished();
@@ -1373,12 +1378,12 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
                             }
 
                             @Override
-                            public void onLinks(Map links) {
+                            public void onLinksLoaded(Map links) {
                                 LoginPerfTracker.getInstance().ssoFinished();
                                 String defaultUrl = BaseClient.current().defaultSsoUrl();
                                 RestWebAppType ssoType = RestWebAppType.DAM_SSO;
-                                Link link = LinkRequester.findForWebApp(ssoType, links);
-                                String ssoUrl = link != null ? link.url() : defaultUrl;
+                                LinkItem link = LinksCacheManager.findLinkForAppType(ssoType, links);
+                                String ssoUrl = link != null ? link.url : defaultUrl;
                                 RestWebAppDescriptor.put(ssoType, new WebAppParams().withUrl(ssoUrl));
                                 LoginSubscription.startSsoParamsListener(LoginSubscription.this, activity);
                             }
@@ -1433,16 +1438,16 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
             preloadHomepage();
             return;
         }
-        LinkRequester.getInstance().request(LinkType.WHITE_LABEL_ICON, new LinkListener() {
+        LinksCacheManager.getInstance().requestLinks(LinkType.WHITE_LABEL_ICON, new LinksListener() {
             @Override
             public void onFailure(String message) {
                 LoginSubscription.startPreloadHomepage(LoginSubscription.this);
                 LoginSubscription.this.logger()
-                        .err("WhiteLabelIconDownloadState: failed to get " + LinkType.WHITE_LABEL_ICON.key());
+                        .err("WhiteLabelIconDownloadState: failed to get " + LinkType.WHITE_LABEL_ICON.getCode());
             }
 
             @Override
-            public void onLinks(Map links) {
+            public void onLinksLoaded(Map links) {
                 LoginSubscription.startPreloadHomepage(LoginSubscription.this);
             }
         });
@@ -1460,17 +1465,17 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
 
     public final void loadImpactUserInfo() {
         if (AllowedFeatures.isImpact() && session.isImpactUser()) {
-            LinkRequester.getInstance().request(LinkType.BASE_URL, new LinkListener() {
+            LinksCacheManager.getInstance().requestLinks(LinkType.BASE_URL, new LinksListener() {
                 @Override
                 public void onFailure(String message) {
                     LoginSubscription.this.logger().err("Impact User Information base url request failed: " + message);
                 }
 
                 @Override
-                public void onLinks(Map links) {
+                public void onLinksLoaded(Map links) {
                     LinkType linkType = LinkType.BASE_URL;
-                    Link link = LinkRequester.find(linkType.key(), links);
-                    String impactUserInfoBaseUrl = link != null ? link.url() : null;
+                    LinkItem link = LinksCacheManager.findLinkForDescriptorType(linkType, links);
+                    String impactUserInfoBaseUrl = link != null ? link.url : null;
                     if (CoreUtils.isNotEmpty(impactUserInfoBaseUrl)) {
                         LoginSubscription.clearImpactRequest(LoginSubscription.this);
                         LoginSubscription.setImpactUserInfoRequest(LoginSubscription.this,
@@ -1489,7 +1494,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
                     } else {
                         LoginSubscription.this.logger()
                                 .err("Impact User Information base url request failed, the provided link does not contain "
-                                + linkType.key());
+                                + linkType.getCode());
                     }
                 }
             });

@@ -64,7 +64,7 @@ import text.TokenProvider;
 import java.util.HashMap;
 import java.util.Map;
 
-import alerts.AlertsSubscription;
+import app.subscription.AlertsSubscription;
 import app.ibot.AskIbotLauncher;
 import com.raltara.service.PushCallback;
 import com.raltara.service.PushService;
@@ -74,7 +74,7 @@ import cookie.CookieHost;
 import cookie.CookieReader;
 import errors.ErrorInfo;
 import app.flags.IntFlags;
-import fyi.FyiUpdateListener;
+import app.bulletin.BulletinsUpdateListener;
 import app.config.ContextHandler;
 import ibkeyhost.LorvaViaHost;
 import lorvavia.LorvaViaPlatformAccessor;
@@ -1598,19 +1598,19 @@ public class PlatformBridge2 implements
 		public void hideDialog(Activity activity)
 		{
 			// Despite its name, this only signals an FYI update to activities that listen for it.
-			// Activities that do not implement FyiUpdateListener are ignored.
-			if (activity instanceof FyiUpdateListener)
+			// Activities that do not implement BulletinsUpdateListener are ignored.
+			if (activity instanceof BulletinsUpdateListener)
 			{
-				((FyiUpdateListener) activity).onFyisUpdated();
+				((BulletinsUpdateListener) activity).onFyisUpdated();
 			}
 		}
 
 		@Override
 		public void showDialog(Activity activity)
 		{
-			if (activity instanceof FyiUpdateListener)
+			if (activity instanceof BulletinsUpdateListener)
 			{
-				((FyiUpdateListener) activity).onInNutshellFyiCountUpdated();
+				((BulletinsUpdateListener) activity).onInNutshellFyiCountUpdated();
 			}
 		}
 

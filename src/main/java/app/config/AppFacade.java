@@ -306,4 +306,21 @@ public interface AppFacade {
     default void dropConnection() {
         control.Control.getInstance().disconnectWithDefaults("dropConnection", false);
     }
+
+    default Class getLoginActivityClass() {
+        return loginActivityClass();
+    }
+
+    /** The one-time hints (feature intros) the user has seen. */
+    default app.shared.persistent.FeatureIntroManager getHints() {
+        return app.shared.persistent.FeatureIntroManager.getInstance();
+    }
+
+    default Class contractDetailsActivity() {
+        return getActivityRegistry().contractDetailsClass();
+    }
+
+    default Class getAlertsClass() {
+        return getActivityRegistry().alertEditClass();
+    }
 }

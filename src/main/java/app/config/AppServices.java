@@ -365,4 +365,17 @@ public abstract class AppServices {
         Activity activity = services.getCurrentActivity();
         return activity != null ? activity.getClass() : null;
     }
+
+    public static app.shared.persistent.SharedPersistentStorage getSharedStorage() {
+        return app.shared.persistent.SharedPersistentStorage.getInstance();
+    }
+
+    public static PersistentStoreApi getStore() {
+        return services.getPersistentStore();
+    }
+
+    /** The app's screen classes (login, home, ...). */
+    public static AppFacade getConfig() {
+        return services;
+    }
 }

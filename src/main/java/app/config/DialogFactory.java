@@ -48,6 +48,31 @@ public abstract class DialogFactory {
         return currentActivity;
     }
 
+    public static Activity topActivity() {
+        return currentActivity;
+    }
+
+    public static Activity getTopActivity() {
+        return currentActivity;
+    }
+
+    public static Activity getActivity() {
+        return currentActivity;
+    }
+
+    public static Activity currentActivity() {
+        return currentActivity;
+    }
+
+    /** The three-dot page configuration menu shows when the screen has config items. */
+    public static boolean isPageConfigAvailable(Activity activity) {
+        return hasConfigItems(activity);
+    }
+
+    public static boolean shouldShowConfigIcon(Activity activity) {
+        return hasConfigItems(activity);
+    }
+
     public static void setCurrentActivity(Activity p_currentActivity) {
         currentActivity = p_currentActivity;
     }

@@ -1,6 +1,6 @@
 package app.config;
 
-import alerts.AlertsSubscription;
+import app.subscription.AlertsSubscription;
 import app.contract.state.ContractSelectorCallbacks;
 import app.quotes.QuotesDataHost;
 import app.scanner2.ScannerQuoteHost;

@@ -305,6 +305,32 @@ public class ContractDescription2
       return m_symbol;
    }
 
+   public String symbol()
+   {
+      return m_symbol;
+   }
+
+   /** The sec type code (callers name it secTypeCode, typeCode or type). */
+   public String secTypeCode()
+   {
+      return m_secType;
+   }
+
+   public String typeCode()
+   {
+      return m_secType;
+   }
+
+   public String getType()
+   {
+      return m_secType;
+   }
+
+   public ContractDescriptor getDescriptor()
+   {
+      return getConidEx();
+   }
+
    public boolean isAvailableFlag()
    {
       return m_isAvailable;

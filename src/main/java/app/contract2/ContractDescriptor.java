@@ -340,6 +340,73 @@ public class ContractDescriptor {
 		return expiry;
 	}
 
+	public static boolean isNoneDescriptor(ContractDescriptor descriptor) {
+		return isNullOrNone(descriptor);
+	}
+
+	/** True for a missing descriptor or one without a valid conId. */
+	public static boolean isEmpty(ContractDescriptor descriptor) {
+		return descriptor == null || !descriptor.isValid();
+	}
+
+	public static boolean isNullOrEmpty(ContractDescriptor descriptor) {
+		return isEmpty(descriptor);
+	}
+
+	public static String encode(ContractDescriptor contract) {
+		return serialize(contract);
+	}
+
+	public int getConid() {
+		return conId;
+	}
+
+	public int conid() {
+		return conId;
+	}
+
+	public int conId() {
+		return conId;
+	}
+
+	public int getId() {
+		return conId;
+	}
+
+	public int getContractId() {
+		return conId;
+	}
+
+	public int code() {
+		return conId;
+	}
+
+	/** The part after '@' (conId@exchange form, e.g. "12@SMART"). */
+	public String getExchange() {
+		return symbol;
+	}
+
+	/** The descriptor text; records are keyed by it. */
+	public String getKey() {
+		return descriptor;
+	}
+
+	public String getConidEx() {
+		return descriptor;
+	}
+
+	public boolean differsFrom(ContractDescriptor other) {
+		return !equals(other);
+	}
+
+	public boolean isCombo() {
+		return hasLegs();
+	}
+
+	public boolean isBag() {
+		return hasLegs();
+	}
+
 	@Override
 	public String toString() {
 		return descriptor;

@@ -101,6 +101,23 @@ public class ContractDetails {
 		return description;
 	}
 
+	/** The underlying's symbol (callers read it as the contract's symbol). */
+	public String getSymbol() {
+		return underlying;
+	}
+
+	public String underlyingSymbol() {
+		return underlyingSymbol;
+	}
+
+	public String getTradingClass() {
+		return tradingClass;
+	}
+
+	public String getExchange() {
+		return listingExchange;
+	}
+
 	public String getUnderlying() {
 		return underlying;
 	}

@@ -315,7 +315,7 @@ public class SecType {
    }
 
    public static boolean isFundRecord(Record record) {
-      return record != null && FUND == record.getSecType();
+      return record != null && FUND == fromCode(record.getSecType());
    }
 
    public static boolean isFund(SecType type) {
@@ -480,5 +480,40 @@ public class SecType {
       allTypes = Collections.unmodifiableList(allList);
       restrictedTypes = Collections.unmodifiableList(displayList);
       tradingTypes = Collections.unmodifiableList(tradingList);
+   }
+
+   // Other names callers use for the same types; declared after the static block that creates them.
+   public static final SecType FUTURE = FUTURES;
+   public static final SecType OPTION = OPTIONS;
+   public static final SecType FUTURE_OPTION = FUTURES_OPTIONS;
+   public static final SecType COMBO = BAG;
+   public static final SecType NONE = UNKNOWN;
+
+   public static SecType fromKey(String code) {
+      return fromCode(code);
+   }
+
+   public static boolean isUnknown(SecType type) {
+      return isNullOrUnknown(type);
+   }
+
+   public String getValue() {
+      return this.code;
+   }
+
+   public String code() {
+      return this.code;
+   }
+
+   public String key() {
+      return this.code;
+   }
+
+   public String getKey() {
+      return this.code;
+   }
+
+   public boolean isOption() {
+      return isOptions(this);
    }
 }

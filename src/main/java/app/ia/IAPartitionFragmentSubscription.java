@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.logo.PartitionDataCache;
 
-import cymerex.CymeRexSubscription;
+import cymerex.ui.CymeRexFragmentSubscription;
 import cymerex.ui.CymeRexTableModel;
 
 import app.activity.base.ActivityHost;
@@ -17,7 +17,7 @@ import utils.StringCallback;
  * Subscription for a read-only IA partition fragment. It holds the fetched partition data and the
  * expanded state that IaPortfolioSubscription reads.
  */
-public class IAPartitionFragmentSubscription extends CymeRexSubscription {
+public class IAPartitionFragmentSubscription extends CymeRexFragmentSubscription {
     /**
      * Starts expanded, so IaPortfolioSubscription initially adds only the base-id key.
      */

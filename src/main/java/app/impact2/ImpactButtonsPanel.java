@@ -38,7 +38,7 @@ import app.shared.util.TrialUtils;
 
 import app.options.capabilities.ContractSectionListener;
 
-import app.contract2.ContractType;
+import app.contract2.SecType;
 
 import app.compat.AndroidResources;
 
@@ -360,7 +360,7 @@ public class ImpactButtonsPanel extends ContractButtonsPanel {
                 return ContractUiUtils.hasOptions(record);
             } else {
                 return ContractUiUtils.hasOptions(underlying) &&
-                    !ContractType.fromCode(record.typeCode()).isBagInstance() &&
+                    !SecType.fromCode(record.typeCode()).isBagInstance() &&
                     !record.isDerivative();
             }
         } else {

@@ -79,7 +79,7 @@ class ImpactListSubscription(key: BaseSubscription.SubscriptionKey) :
             // The list id is the last path segment: "a/b/42" gives "42". A missing argument throws
             // here.
             val id = url!!.split("/").last()
-            ImpactRemoteApi.getPopular(activity, id, object : StringCallback() {
+            ImpactRemoteApi.getPopular(activity, id, object : StringCallback<Any> {
                 override fun onSuccess(result: Any) {
                     parseCompanies(result as JSONObject)
                 }

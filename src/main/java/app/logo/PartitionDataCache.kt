@@ -120,17 +120,17 @@ object PartitionDataCache {
      */
     private class PartitionDataRequest(
         url: String,
-        callback: StringCallback
+        callback: StringCallback<Any>
     ) : SsoRequest(
         "IAPartitionDataRequest", url, null, null,
         DelegatingCallback(callback), HttpRequestExecutorProvider.RequestType.IA_PARTITION) {
 
-        override fun createCallback(callbackOfTheWholeRequest: StringCallback): HttpCallback {
+        override fun createCallback(callbackOfTheWholeRequest: StringCallback<Any>): HttpCallback {
             return PartitionDataCallback(callbackOfTheWholeRequest, this)
         }
 
         private class PartitionDataCallback(
-            callbackOfTheWholeRequest: StringCallback?,
+            callbackOfTheWholeRequest: StringCallback<Any>?,
             request: PartitionDataRequest
         ) : SsoCallback(
             "IAPartitionDataSSOCallback",
@@ -190,7 +190,7 @@ object PartitionDataCache {
         return calendar.time
 
     }
-    fun fetchPartitionData(context: Context, partitionId:String, callback: StringCallback) {
+    fun fetchPartitionData(context: Context, partitionId:String, callback: StringCallback<Any>) {
         // A valid cached value is delivered synchronously and no request is made.
         val partitionData = getCachedData(partitionId)
         if (partitionData != null) {

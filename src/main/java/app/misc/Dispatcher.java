@@ -1308,7 +1308,7 @@ public class Dispatcher
         public synchronized void startTimer(final String requestId, long timeout) {
             if (this.timer != null) {
                 MessageUtils.logError("FixMessage timeout timer exists");
-                this.timer.cancelTask();
+                this.timer.cancel();
             }
             this.timer = new Dispatcher.FixMessageTimer(requestId, timeout, new Runnable() {
                 @Override
@@ -1327,7 +1327,7 @@ public class Dispatcher
 
         public synchronized void cancel() {
             if (this.timer != null) {
-                this.timer.cancelTask();
+                this.timer.cancel();
                 this.timer = null;
             }
         }
@@ -1335,7 +1335,7 @@ public class Dispatcher
         public synchronized void cancelTimerFor(String requestId) {
             // Replies for any other request id leave the current timer running.
             if ((this.timer != null) && (CoreUtils.stringsEqual(requestId, this.timer.getRequestId()))) {
-                this.timer.cancelTask();
+                this.timer.cancel();
                 this.timer = null;
             }
         }

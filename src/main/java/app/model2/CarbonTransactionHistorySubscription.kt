@@ -57,7 +57,7 @@ class CarbonTransactionHistorySubscription(key: BaseSubscription.SubscriptionKey
         // Requests history only once per account; after a result or a failure the flag is true and
         // later calls skip it until clearCache.
         if (currentAccountName != null && loadStatusByAccount[currentAccountName] != true && fragment != null) {
-            CarbonLibraryService.requestTransactionHistory(fragment.requireContext(), currentAccountName, object : StringCallback<TransactionsResult>() {
+            CarbonLibraryService.requestTransactionHistory(fragment.requireContext(), currentAccountName, object : StringCallback<TransactionsResult> {
                 override fun onFailure(result: String?) {
                     // A failure still marks the account loaded, so the empty list shows the
                     // no-items text instead of loading indefinitely.
@@ -83,7 +83,7 @@ class CarbonTransactionHistorySubscription(key: BaseSubscription.SubscriptionKey
         // One library is shared by all accounts and is requested while it is still null; after a
         // failure it stays null, so the next loadData asks again.
         if (fragment != null && carbonLibrary == null) {
-            CarbonLibraryService.requestCarbonLibrary(fragment.requireContext(), CoreUtils.notNull(currentAccountName), object : StringCallback<CarbonLibrary?>() {
+            CarbonLibraryService.requestCarbonLibrary(fragment.requireContext(), CoreUtils.notNull(currentAccountName), object : StringCallback<CarbonLibrary?> {
                 override fun onFailure(result: String?) {
                     carbonLibrary = null
                     MessageUtils.logError("CarbonTransactionHistorySubscription: failed getting Carbon Library: $result")

@@ -53,7 +53,7 @@ class DiscoverMenuItem @Throws(JSONException::class) constructor(context: Contex
 
     private fun loadImage(context: Context) {
         state = STATE_LOADING
-        ImageLoader.load(context, data, object : StringCallback {
+        ImageLoader.load(context, data, object : StringCallback<Any> {
             override fun onResult(o: Any?) {
                 applyBitmap(o as Bitmap?)
             }

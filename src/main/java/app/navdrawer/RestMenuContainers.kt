@@ -38,7 +38,7 @@ object RestMenuContainers {
         }
     }
 
-    internal class ContainersCallback(private val context: Context) : StringCallback {
+    internal class ContainersCallback(private val context: Context) : StringCallback<Any> {
         private val containersKey = "containers"
 
         override fun onResult(o: Any?) {

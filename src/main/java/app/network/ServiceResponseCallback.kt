@@ -6,7 +6,7 @@ import org.json.JSONObject
 import utils.StringCallback
 
 class ServiceResponseCallback(
-    stringCallback: StringCallback?,
+    stringCallback: StringCallback<Any>?,
     request: ServiceRequestBase?,
     tag: String?
 ) :

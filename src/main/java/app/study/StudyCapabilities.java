@@ -6,7 +6,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 
-import orders.OrderResponseBuilder;
+import fix.message.OrderResponseBuilder;
 import text.CoreUtils;
 import utils.ObjectTable;
 import utils.ObjectVector;

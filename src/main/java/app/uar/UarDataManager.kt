@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 object UarDataManager {
     val logger = BaseLogger("UARDataManager")
     private var requestInFlight = AtomicBoolean(false)
-    private val pendingCallbacks: MutableList<StringCallback> = CopyOnWriteArrayList()
+    private val pendingCallbacks: MutableList<StringCallback<Any>> = CopyOnWriteArrayList()
 
     var currentUarResponse: UarResponse? = null
         private set
@@ -58,7 +58,7 @@ object UarDataManager {
         val code = linkType.linkType()
         if (requiresUarFilter(code)) { // Apply UAR filter only for supported types.
             whenReady(
-                object : StringCallback {
+                object : StringCallback<Any> {
                     override fun onResult(linksSet: Any?) {
                         val uarResponse = linksSet as UarResponse?
                         LinksCacheManager.getInstance()
@@ -110,7 +110,7 @@ object UarDataManager {
      * Adds given [callback] to the waiters List until the UAR request is completed. Executes the
      * [callback] immediately if the UAR request has already completed.
      */
-    fun whenReady(callback: StringCallback) {
+    fun whenReady(callback: StringCallback<Any>) {
         synchronized(requestInFlight) {
             if (!requestInFlight.get()) {
                 pendingCallbacks.add(callback)
@@ -142,7 +142,7 @@ object UarDataManager {
                 "POST",
                 mapOf("Content-Type" to "application/json"),
                 null,
-                object : StringCallback {
+                object : StringCallback<Any> {
                     override fun onResult(json: Any) {
                         onJsonReceived(json as String)
                     }

@@ -7,7 +7,7 @@ import java.util.Enumeration;
 
 import utils.MessageUtils;
 
-import orders.OrderResponseBuilder;
+import fix.message.OrderResponseBuilder;
 
 /**
  * Property table stored as key=value entries joined by a separator.

@@ -151,6 +151,7 @@ public class ActionContext {
 	public String getTagValues() { return text; }
 	public String getFullText() { return text; }
 	public String getRawMessage() { return text; }
+	public String rawMessage() { return text; }
 	public String payload() { return text; }
 
 	public String getShortText() { return summarize(); }

@@ -305,6 +305,14 @@ public class ApiMessage extends FixMessageBase implements OutboundMessage {
 	/**
 	 * Find field value in the message by given code
 	 */
+	public String getString(int tag) {
+		return getValue(tag);
+	}
+
+	public String requestId() {
+		return getRequestId();
+	}
+
 	public String getValue(int tag) {
 		FixTag found = findField(tag);
 		return found != null ? found.getValueString() : null;

@@ -210,6 +210,14 @@ public abstract class OrderResponseBuilder extends Hashtable implements messages
 		return (String) list.get(index);
 	}
 
+	public String getValue(Integer tag) {
+		return getStringByKey(tag);
+	}
+
+	public String getText(Integer tag) {
+		return getStringByKey(tag);
+	}
+
 	public String getStringByKey(Integer I) {
 		Object result = get(I);
 		// For a repeated tag only the first value is returned, and an empty list throws

@@ -304,6 +304,12 @@ public final class FieldTags {
 		/** No field is sent only as part of a full snapshot. */
 		public boolean isMandatory() { return false; }
 
+		/** The tag number. */
+		public int getCode() { return number; }
+
+		/** A field of this definition holding the given text. */
+		public FixTag findItem(String text) { return typedTag(text); }
+
 		public T get(Object source) { return convert(raw(source)); }
 		public T read(Object source) { return get(source); }
 		public T getValue(Object source) { return get(source); }
@@ -1263,6 +1269,33 @@ public final class FieldTags {
 	public static final StringField WARNING_DETAIL = new StringField("WARNING_DETAIL", 20782);
 	public static final StringField WARNING_KEY = new StringField("WARNING_KEY", 20783);
 	public static final StringField WARNING_VALUE = new StringField("WARNING_VALUE", 20784);
+	// Added after the alphabetical numbering: next free numbers of the private range.
+	public static final StringField ASK_NBBO = new StringField("ASK_NBBO", 20785);
+	public static final StringField AVG_VOLUME = new StringField("AVG_VOLUME", 20786);
+	public static final BoolField BUY_ALLOWED = new BoolField("BUY_ALLOWED", 20787);
+	public static final StringField BID_NBBO = new StringField("BID_NBBO", 20788);
+	public static final StringField CALENDAR_DAYS = new StringField("CALENDAR_DAYS", 20789);
+	public static final IntField COLOR_CODE = new IntField("COLOR_CODE", 20790);
+	public static final BoolField CURRENCY_CONVERTED = new BoolField("CURRENCY_CONVERTED", 20791);
+	public static final StringField DATA_LABEL = new StringField("DATA_LABEL", 20792);
+	public static final StringField DESCRIPTION3 = new StringField("DESCRIPTION3", 20793);
+	public static final StringField DIVIDEND_AMOUNT = new StringField("DIVIDEND_AMOUNT", 20794);
+	public static final StringField DIVIDEND_DATE = new StringField("DIVIDEND_DATE", 20795);
+	public static final BoolField ESTIMATED = new BoolField("ESTIMATED", 20796);
+	public static final StringField EXPIRY_LABEL = new StringField("EXPIRY_LABEL", 20797);
+	public static final BoolField HIGHLIGHTED = new BoolField("HIGHLIGHTED", 20798);
+	public static final DoubleField IN_THE_MONEY = new DoubleField("IN_THE_MONEY", 20799);
+	public static final StringField LAST_NBBO = new StringField("LAST_NBBO", 20800);
+	public static final StringField LAST_SIZE = new StringField("LAST_SIZE", 20801);
+	public static final IntField LAST_TICK = new IntField("LAST_TICK", 20802);
+	public static final StringField LOCATE_CODE = new StringField("LOCATE_CODE", 20803);
+	public static final StringField OPTIMAL_ACTION = new StringField("OPTIMAL_ACTION", 20804);
+	public static final StringField PRIMARY_PRICE = new StringField("PRIMARY_PRICE", 20805);
+	public static final StringField SECONDARY_PRICE = new StringField("SECONDARY_PRICE", 20806);
+	public static final BoolField SELL_ALLOWED = new BoolField("SELL_ALLOWED", 20807);
+	public static final StringField TIME_VALUE_PCT = new StringField("TIME_VALUE_PCT", 20808);
+	public static final StringField TOTAL_BENEFITS = new StringField("TOTAL_BENEFITS", 20809);
+	public static final StringField UNREALIZED_PNL_PERC = new StringField("UNREALIZED_PNL_PERC", 20810);
 
 	public static final StringField accountListTag = ACCOUNT_LIST;
 	public static final StringField accountTag = ACCOUNT;

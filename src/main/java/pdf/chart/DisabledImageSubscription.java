@@ -2,7 +2,7 @@ package pdf.chart;
 
 import java.io.IOException;
 
-import images.ChartImage;
+import chart.ChartImage;
 
 import sab.gt.activity.image.AdImageSubscription;
 import app.shared.activity.base.BaseSubscription;

@@ -223,7 +223,7 @@ public class AsyncPromptHandler implements AsyncDialogHandler
 	{
 		// Nothing is shown without an activity or while logged out; the queue keeps its prompts
 		// for a later post.
-		if (host.activity() != null && Control.getInstance().getSessionCredentials().isLoggedIn())
+		if (host.activity() != null && Control.getInstance().isLoggedIn())
 			show(host.activity());
 	}
 

@@ -68,7 +68,7 @@ public class AsyncToastHandler implements AsyncToastController
 
     public final void showPending()
     {
-        if (host.activity() != null && Control.getInstance().getSessionCredentials().isLoggedIn())
+        if (host.activity() != null && Control.getInstance().isLoggedIn())
         {
             show(host.activity());
         }

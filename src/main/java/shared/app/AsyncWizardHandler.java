@@ -52,7 +52,7 @@ public class AsyncWizardHandler implements AsyncWizardController
 
     public final void showPending()
     {
-        if (host.activity() != null && Control.getInstance().getSessionCredentials().isLoggedIn())
+        if (host.activity() != null && Control.getInstance().isLoggedIn())
         {
             show(host.activity());
         }

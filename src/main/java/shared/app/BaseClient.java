@@ -524,4 +524,28 @@ public abstract class BaseClient implements SessionController {
     public UserSession getCurrentSession() {
         return m_session;
     }
+
+    public boolean switchToTokenAuth(LoadedTokenDataList tokens) {
+        return switchToTokens(tokens);
+    }
+
+    public boolean isFeatureEnabled() {
+        return supportsFeature();
+    }
+
+    /** Logged in and the login steps are done. */
+    public boolean isSessionReady() {
+        return isLoggedIn() && isLoginCompleted();
+    }
+
+    /** Opens the SSO url (the SSO action decides nothing more here than where the url goes). */
+    public boolean openBrowser(String url, boolean inApp, String challenge, boolean keepsSession, Object ssoAction) {
+        return openUrl(url, inApp);
+    }
+
+    /** Runs the action with the activity on top, or the application context when none is shown. */
+    public void runWithContext(java.util.function.Consumer<Object> action) {
+        android.app.Activity activity = app.config.AppServices.currentActivity();
+        action.accept(activity != null ? activity : getContext());
+    }
 }

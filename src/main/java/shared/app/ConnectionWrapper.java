@@ -129,4 +129,9 @@ public class ConnectionWrapper extends ConnectMessage {
 		}
 		return null;
 	}
+
+    /** Login telemetry (connect timings) is sent when the server allows mobile telemetry. */
+    public boolean isTelemetryEnabled() {
+        return control.Control.getInstance().getCacheManager().isTelemetryEnabled();
+    }
 }

@@ -35,12 +35,12 @@ object MiscUrlsApi {
             headers["whiteBrandingStyle"] = "Northwind Markets Suite"
         }
 
-        val callbackRest: StringCallback = object : StringCallback() {
+        val callbackRest: StringCallback<Any> = object : StringCallback<Any> {
             // On failure the sync flag is cleared, but the caller still gets onConnected so its
             // flow can continue.
             override fun onFailure(reason: String) {
                 MessageUtils.logError("MiscUrlsAPI.updateMiscUrls failed to update Misc URLs. Reason: '$reason'")
-                AppConfig.miscUrlsRestSync = false
+                AppConfig.instance.miscUrlsRestSync = false
                 callback.onConnected()
             }
 
@@ -61,8 +61,8 @@ object MiscUrlsApi {
                 callback.onResponse(
                     jsonResponse.keys().asSequence()
                         .associateWith { key -> jsonResponse.getString(key) })
-                AppConfig.miscUrlsUpdateTime = System.currentTimeMillis()
-                AppConfig.miscUrlsRestSync = true
+                AppConfig.instance.miscUrlsUpdateTime = System.currentTimeMillis()
+                AppConfig.instance.miscUrlsRestSync = true
                 callback.onClosed()
             }
 

@@ -177,7 +177,7 @@ public class ReadOnlyAccessController extends TokenController {
         // A logged-in account that is not read-only may not keep a persistent token.
         if (Control.instance().isLoggedIn() && !BaseClient.isReadOnlyAccount()) {
             getPersistence().clearReadOnlyData();
-            BaseClient.logAccountState("ReadOnlyAccessController.savePst: PST is restricted due:");
+            BaseClient.getInstance().logAccountState("ReadOnlyAccessController.savePst: PST is restricted due:");
             return null;
         }
         byte[] retval = null;
@@ -484,5 +484,12 @@ public class ReadOnlyAccessController extends TokenController {
         });
     }
 
-
+    /** Status of the token handling; with log it goes to the app log, else to the debug log. */
+    public void logStatus(String msg, boolean log) {
+        if (log) {
+            text.AppLog.log(msg);
+        } else {
+            utils.MessageUtils.logDebug(msg);
+        }
+    }
 }

@@ -68,9 +68,9 @@ object RestFeaturesHelper : FeatureToggle("RestFeaturesHelper->") {
     }
 
     fun resetFeatures() {
-        AppConfig.abFeatures = ""
+        AppConfig.instance.abFeatures = ""
         // Setting the check time to 0 makes the next refreshFeatures treat the data as stale.
-        AppConfig.impactWelcomeAbFeatureCheckTime = 0
+        AppConfig.instance.impactWelcomeAbFeatureCheckTime = 0
         abFeatures.clear()
         setReady(false)
         clearListeners()
@@ -85,7 +85,7 @@ object RestFeaturesHelper : FeatureToggle("RestFeaturesHelper->") {
 
         val context = JSONObject()
         context.put("applicationId", AppType.currentApp().nameForExternalService(AppServiceType.AB_FEATURE_REST))
-        context.put("userId", AppConfig.effectiveAdid)
+        context.put("userId", AppConfig.instance.effectiveAdid)
         jsonObj.put("context", context)
 
         val appFilters = JSONObject()
@@ -99,7 +99,7 @@ object RestFeaturesHelper : FeatureToggle("RestFeaturesHelper->") {
 
     @Throws(JSONException::class)
     fun sendFeaturesRequest() {
-        val url = "https://api.broker.example" + if (AppConfig.isProxyEnabled) {
+        val url = "https://api.broker.example" + if (AppConfig.instance.isProxyEnabled) {
             "/tws.proxy/abtesting2/features"
         } else {
             "/public/abtesting/features"
@@ -179,13 +179,13 @@ object RestFeaturesHelper : FeatureToggle("RestFeaturesHelper->") {
         return target
     }
 
-    private class AbFeaturesCallback : StringCallback() {
+    private class AbFeaturesCallback : StringCallback<Any> {
         override fun onFailure(reason: String) {
             logger.err("Failed to load AB features, reason: $reason")
             // A failure clears the pending flag and resets the check time, so the next refresh
             // tries again. Listeners are still notified.
             requested.set(false)
-            AppConfig.impactWelcomeAbFeatureCheckTime = 0
+            AppConfig.instance.impactWelcomeAbFeatureCheckTime = 0
             notifyListeners(true)
         }
 
@@ -205,13 +205,13 @@ object RestFeaturesHelper : FeatureToggle("RestFeaturesHelper->") {
                 val features = parseFeatures(it)
                 if (!CoreUtils.isEmptyMap(features)) {
                     abFeatures.putAll(features)
-                    AppConfig.impactWelcomeAbFeatureCheckTime =
+                    AppConfig.instance.impactWelcomeAbFeatureCheckTime =
                         System.currentTimeMillis()
                     logger.log("received A/B features (parsed):")
                     features.forEach { f: Map.Entry<String, String> -> logger.log("\t${f.key} = ${f.value}") }
                 }
                 requested.set(false)
-                AppConfig.abFeatures = it
+                AppConfig.instance.abFeatures = it
                 setReady(true)
             }
 
@@ -230,7 +230,7 @@ object RestFeaturesHelper : FeatureToggle("RestFeaturesHelper->") {
         // Saved features are loaded first, so callers have values even before the refresh
         // finishes.
         loadSavedFeatures()
-        val lastCheckTime = AppConfig.impactWelcomeAbFeatureCheckTime
+        val lastCheckTime = AppConfig.instance.impactWelcomeAbFeatureCheckTime
         // features are requested again at most once a day
         val now = System.currentTimeMillis()
         val elapsed = now - lastCheckTime

@@ -229,7 +229,7 @@ public class SslCertificateLoginHandler implements AuthHost {
     public UserDemoMailConfirmation.State getConfirmationState(String user) {
         UserDemoMailConfirmation.State result = UserDemoMailConfirmation.State.UNKNOWN;
         for (UserDemoMailConfirmation item : confirmations) {
-            if (item.isForUser(user)) {
+            if (item.emailMatches(user)) {
                 result = item.getState();
             }
         }
@@ -238,7 +238,7 @@ public class SslCertificateLoginHandler implements AuthHost {
 
     public void addConfirmation(UserDemoMailConfirmation confirmation) {
         for (UserDemoMailConfirmation item : confirmations) {
-            if (item.isSameAs(confirmation)) {
+            if (item.isSameEmail(confirmation)) {
                 confirmations.remove(item);
                 break;
             }

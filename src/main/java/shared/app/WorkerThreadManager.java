@@ -72,4 +72,9 @@ public final class WorkerThreadManager {
             s_worker = null;
         }
     }
+
+    /** The worker thread was started and not shut down. */
+    public synchronized boolean isActive() {
+        return s_worker != null;
+    }
 }

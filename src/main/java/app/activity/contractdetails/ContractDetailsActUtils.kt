@@ -206,8 +206,8 @@ object ContractDetailsActUtils {
         intent.putExtra("sab.gt.contractdetails.data", contractData)
         intent.putExtra("sab.gt.activity.transparent", transparent)
 
-        val conexch: String? = record?.conid
-        val secType = SecType.get(record?.secType)
+        val conexch: String? = record?.conidEx
+        val secType = SecType.fromCode(record?.secType)
         intent.putExtra("sab.gt.activity.conidExchange", conexch)
         intent.putExtra("sab.gt.activity.secType", secType.code)
 
@@ -286,13 +286,13 @@ object ContractDetailsActUtils {
         rolloverMode: Boolean,
         logger: Logger
     ) {
-        val record = contractData.record()
+        val record = contractData.record
         // Multi-leg contracts open the chain on their underlying; others use the record's own
         // conid.
         val conidEx: String? = if (contractData.restrictions.isMultiLeg) {
             record.getUnderlyingConidEx()
         } else {
-            record.conid
+            record.conidEx
         }
 
         // With no conid the chain is not opened and the miss is logged with the rollover flag.
@@ -336,7 +336,7 @@ object ContractDetailsActUtils {
         }
 
         val conidExch = record.conidExchObj()
-        val secType = SecType.get(record.secType)
+        val secType = SecType.fromCode(record.secType)
 
         // Options and futures options start the combo from their underlying conid; other types use
         // their own conid.

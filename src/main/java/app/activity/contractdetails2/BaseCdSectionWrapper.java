@@ -126,9 +126,18 @@ public abstract class BaseCdSectionWrapper<T> implements RecordBinding {
         return TagSet.EMPTY;
     }
 
+    /** The market data fields the section needs (a new set: subclasses add theirs to it). */
+    public IntFlags flags() {
+        return new IntFlags();
+    }
+
+    public IntFlags getFlags() {
+        return flags();
+    }
+
     @Override
     public IntFlags getRecordState() {
-        return IntFlags.EMPTY;
+        return getFlags();
     }
 
     /** Record updates from the record holder are handed to onRecordChanged on the UI thread. */

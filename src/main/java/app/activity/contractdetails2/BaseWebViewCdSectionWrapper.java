@@ -42,6 +42,10 @@ public abstract class BaseWebViewCdSectionWrapper extends BaseCdSectionWrapper i
         return webViewSection;
     }
 
+    public PerformanceDetailsWebViewWrapper webViewWrapper() {
+        return webViewSection;
+    }
+
     /**
      * Creates the web view once; if the activity is gone nothing is created and an error is
      * logged, so a later call can try again.

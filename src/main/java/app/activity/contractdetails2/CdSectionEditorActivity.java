@@ -178,7 +178,7 @@ public class CdSectionEditorActivity extends
         // gets persisted.
         final Map<CdSectionWrapperId, Boolean> shownSections =
             new LinkedHashMap<>();
-        for (final SectionEditorTableRow row : m_adapter.getRows())
+        for (final SectionEditorTableRow row : (java.util.List<SectionEditorTableRow>) m_adapter.getRows())
         {
             final CdSectionWrapperId w = row.getEntity();
             shownSections.put(w, row.isChecked2());

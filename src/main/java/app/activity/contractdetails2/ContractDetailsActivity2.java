@@ -434,7 +434,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
             BaseCdSectionWrapper esgSection = getSection(SectionId.idFor("esg"));
             if (esgSection instanceof WebAppSection) {
                 WebAppSection sws = (WebAppSection) esgSection;
-                webapp.WebViewWrapper wrapper = sws.webViewWrapper();
+                app.performance.PerformanceDetailsWebViewWrapper wrapper = sws.webViewWrapper();
                 if (wrapper != null) {
                     wrapper.sendToWebApp("{\"action\":\"refresh\"}");
                 }
@@ -1862,7 +1862,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
     }
 
     @Override
-    public webapp.WebViewWrapper webViewWrapper(String sectionId) {
+    public app.performance.PerformanceDetailsWebViewWrapper webViewWrapper(String sectionId) {
         BaseCdSectionWrapper ws = m_sections.get(sectionId);
         if (ws instanceof WebAppSection) {
             WebAppSection sws = (WebAppSection) ws;
@@ -1874,7 +1874,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
         }
     }
 
-    public webapp.WebViewWrapper webViewWrapper(WebDrivenCommand.Type screenType) {
+    public app.performance.PerformanceDetailsWebViewWrapper webViewWrapper(WebDrivenCommand.Type screenType) {
         switch (screenType) {
             case PERF:
                 return getPerformanceDetailsWebViewWrapper();
@@ -1891,7 +1891,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
         return true;
     }
 
-    private webapp.WebViewWrapper getFundDescriptionWebViewWrapper() {
+    private app.performance.PerformanceDetailsWebViewWrapper getFundDescriptionWebViewWrapper() {
         BaseCdSectionWrapper fundDescriptionSection = getSection(SectionId.research.id());
         if (fundDescriptionSection != null) {
             return ((funds.FundDescriptionSection) fundDescriptionSection).webViewWrapper();
@@ -1899,7 +1899,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
         return null;
     }
 
-    private webapp.WebViewWrapper getPerformanceDetailsWebViewWrapper() {
+    private app.performance.PerformanceDetailsWebViewWrapper getPerformanceDetailsWebViewWrapper() {
         BaseCdSectionWrapper performanceDetailsSection = getSection(SectionId.performance.id());
         if (performanceDetailsSection != null) {
             return ((webapp.PerformanceSection) performanceDetailsSection).webViewWrapper();

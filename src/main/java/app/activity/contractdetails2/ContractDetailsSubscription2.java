@@ -10,7 +10,7 @@ import app.compat.AndroidResources;
 import app.config.AppServices;
 
 import app.contract2.ContractDescriptor;
-import contract2.ContractType;
+import app.contract2.SecType;
 
 import app.contract.state.ContractSelectedParcelable;
 
@@ -185,7 +185,7 @@ public abstract class ContractDetailsSubscription2 extends ContractDetailsSubscr
     * Reattaches the live orders model and gives every section the new contract type after a record
     * change.
     */
-   public void onRecordUpdated(ContractType recordType)
+   public void onRecordUpdated(SecType recordType)
    {
       getSection().setJaltaVioModel(jaltaVioModel);
       for (SectionSubscription section : sections.values())
@@ -351,7 +351,7 @@ public abstract class ContractDetailsSubscription2 extends ContractDetailsSubscr
       final char side = position > 0 ? 'S' : 'B';
       QuotePersistentItem item = new QuotePersistentItem.QuotePersistentItemBuilder(new ContractDescriptor(conidEx))
             .withUnderlying(getRecord().getUnderlying().getSymbol())
-            .withSecType(ContractType.BAG.getCode())
+            .withSecType(SecType.BAG.getCode())
             .build();
       ContractSelectedParcelable data = new ContractSelectedParcelable(item);
       Intent intent;
@@ -449,11 +449,11 @@ public abstract class ContractDetailsSubscription2 extends ContractDetailsSubscr
       }
       if (MessageUtils.isNullOrZero(section.getConId()))
       {
-         final ContractType contractType = ContractType.fromCode(record.getSecType());
+         final SecType contractType = SecType.fromCode(record.getSecType());
          int defaultId;
          // Contract types outside the hint list, other than BAG, use the descriptor conId. The
          // rest parse the record's conid string.
-         if (!contractType.isInHintList() && contractType != ContractType.BAG)
+         if (!contractType.isInHintList() && contractType != SecType.BAG)
             defaultId = record.getContractDescriptor().getConId();
          else
          {

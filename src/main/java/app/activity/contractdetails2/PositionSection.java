@@ -13,7 +13,7 @@ import control.Record;
 import app.client.Client;
 import app.compat.AndroidResources;
 import app.contract2.ContractDescription2;
-import contract.ContractType;
+import app.contract2.SecType;
 import app.flags.IntFlags;
 import app.flags.MarketDataField;
 import portfolio.PositionUtils;
@@ -76,7 +76,7 @@ public class PositionSection extends ExpandableTooltipSection {
         fullFields = new IntFlags(fullFieldSet);
         // Bonds request the ask price and all other types the bid price, always added to both sets
         // so compact and full stay aligned.
-        if (ContractType.isBond(ContractType.fromCode(getData().typeCode()))) {
+        if (SecType.isBond(SecType.fromCode(getData().typeCode()))) {
             compactFields.add(MarketDataField.AskPrice);
             fullFields.add(MarketDataField.AskPrice);
         } else {

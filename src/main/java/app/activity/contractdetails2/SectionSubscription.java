@@ -5,7 +5,7 @@ import android.app.Activity;
 import control.Control;
 import control.Record;
 
-import contract.ContractType;
+import app.contract2.SecType;
 import app.records.RecordHolder;
 import app.shared.activity.base.BaseSubscription;
 import utils.MessageUtils;
@@ -66,13 +66,13 @@ public class SectionSubscription extends BaseSubscription {
         }
     }
 
-    public ContractType contractType;
+    public SecType contractType;
 
-    public ContractType getContractType() {
+    public SecType getContractType() {
         return contractType;
     }
 
-    public void setContractType(ContractType contractType) {
+    public void setContractType(SecType contractType) {
         this.contractType = contractType;
     }
 

@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import contract.ContractType;
+import app.contract2.SecType;
 
 import app.contract.state.ContractSelectedParcelable;
 
@@ -192,7 +192,7 @@ public class OptionExerciseActionsBottomSheetFragment extends TwsBottomSheetDial
         // Roll appears only for options or futures options, when roll is allowed, and when the
         // helper has a display name; the button is built either way but stays unattached
         // otherwise.
-        if (ContractType.isOptionsOrFop(ContractType.fromCode(contractData.getSecType()))
+        if (SecType.isOptionsOrFop(SecType.fromCode(contractData.getSecType()))
                 && Control.getInstance().getCacheManager().rollPositionAllowed()
                 && m_orderActionsHelper.getDisplayName() != null
         ) {

@@ -145,7 +145,8 @@ class BottomNavigationEditorActivity : BasePageEditActivity2<ExpandableNavMenuIt
         if (isFinishing) return
         val expandedKeys = ArrayList<String>()
         val rows = adapter?.rows ?: return
-        for (row in rows) {
+        for (r in rows) {
+            val row = r as ExpandableNavMenuItem
             if (row.isExpanded) {
                 expandedKeys.add(row.itemKey)
             }
@@ -172,7 +173,7 @@ class BottomNavigationEditorActivity : BasePageEditActivity2<ExpandableNavMenuIt
         fillAdapter(null, getIntent()?.extras)
         setAdapterCallback()
         recyclerView().adapter = adapter()
-        NavMenuMapProvider.Companion.invalidate()
+        NavMenuMapProvider.invalidateAsync()
     }
 
     override fun navigateAway(runnable: Runnable?) {

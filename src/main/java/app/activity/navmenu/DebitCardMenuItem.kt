@@ -6,10 +6,11 @@ import app.cards.MaskedCard
  * Leaf entry for one masked card; it has no children.
  */
 class DebitCardMenuItem(card: MaskedCard, type: NavMenuItem.Type = NavMenuItem.Type.DEBIT_CARD) : MaskedCard(card), NavMenuItem {
-    override val type = type
+    private val itemType = type
 
-    override fun childItems(): List<NavMenuItem>? = null
+    override fun getType(): NavMenuItem.Type = itemType
 
-    override val childCount: Int
-        get() = 0
+    override fun getChildren(): List<NavMenuItem>? = null
+
+    override fun getChildCount(): Int = 0
 }

@@ -5,12 +5,11 @@ class DebitCardsMenuItem(menuItemDebitCardHolder: DebitCardsItem) : NavMenuSecti
      * Child items are built once from the cards present at construction and are not refreshed
      * later.
      */
-    private val children: List<NavMenuItem> = menuItemDebitCardHolder.cards.map { DebitCardMenuItem(it) }
+    private val cardItems: MutableList<NavMenuItem> = menuItemDebitCardHolder.getCards().map { DebitCardMenuItem(it) as NavMenuItem }.toMutableList()
 
-    override fun childItems(): List<NavMenuItem> {
-        return children
+    override fun getChildren(): MutableList<NavMenuItem> {
+        return cardItems
     }
 
-    override val childCount: Int
-        get() = children.size
+    override fun getChildCount(): Int = cardItems.size
 }

@@ -4,17 +4,16 @@ import account.AccountAnnotateData
 
 class ExcessLiquidityMenuItem(public val annotateData: AccountAnnotateData) : NavMenuItem {
 
-    override val type = NavMenuItem.Type.EXCESS_LIQUIDITY
+    override fun getType(): NavMenuItem.Type = NavMenuItem.Type.EXCESS_LIQUIDITY
 
     /**
      * Always returns a new empty list, never null.
      */
-    override fun childItems(): List<NavMenuItem> {
+    override fun getChildren(): List<NavMenuItem> {
         val children = mutableListOf<NavMenuItem>()
         return children
     }
 
-    override val childCount: Int
-        get() = 0
+    override fun getChildCount(): Int = 0
 
 }

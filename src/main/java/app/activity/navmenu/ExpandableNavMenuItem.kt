@@ -10,21 +10,22 @@ import columns.keyed.KeyedItem
  * Expansion and selectability both read the selected state, so selecting this item is what expands
  * it.
  */
-class ExpandableNavMenuItem(context: Context, private val itemKey: String, selectedIndex: Boolean) : BaseListItem(), KeyedItem {
+class ExpandableNavMenuItem(context: Context, val itemKey: String, selectedIndex: Boolean) : BaseListItem(), KeyedItem {
 	private var item: NavMenuItemDescriptor? = null
-	override val key: String?
+	override fun getKey(): String = itemKey
+
+	/** The edit list's check box is the selected (expanded) state. */
+	override fun setChecked(checked: Boolean) = setSelected(checked)
+
+	override fun isChecked(): Boolean = isSelected()
+
+	val isSelectable: Boolean
 		get() {
-			return itemKey
-		}
-	override val isSelectable: Boolean
-		get() {
-			return isSelectedState()
+			return isSelected()
 		}
 
-	fun getTitle(): String? {
-		if (item == null) return null
-		return item!!.getTitle()
-	}
+	val title: String?
+		get() = item?.title
 
 	fun getId(): String {
 		return itemKey
@@ -34,23 +35,20 @@ class ExpandableNavMenuItem(context: Context, private val itemKey: String, selec
 	 * Returns the descriptor's icon resource, not a count; null when the key has no entry in the
 	 * item map.
 	 */
-	fun getBadgeCount(): Int? {
-		if (item == null) return null
-		return item!!.getIconRes()
-	}
+	val badgeCount: Int?
+		get() = item?.iconRes
 
-	fun isExpanded(): Boolean {
-		return isSelectedState()
-	}
+	val isExpanded: Boolean
+		get() = isSelected()
 
-	override fun setExpandable(value: Boolean) {
+	fun setExpandable(value: Boolean) {
 		// Ignored for this item
 	}
 
 	init {
-		setInitialSelected(selectedIndex)
+		setSelected(selectedIndex)
 		// A key missing from the map leaves item null, and getTitle and getBadgeCount then return
 		// null.
-		item = NavMenuMapProvider.getItemMap(context)[itemKey]
+		item = NavMenuMapProvider.getMenuItems(context)[itemKey]
 	}
 }

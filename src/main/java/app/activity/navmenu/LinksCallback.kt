@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
+import api.LinkItem
 import api.LinksListener
 
 import app.shared.util.LinksUtils
@@ -17,7 +18,7 @@ class LinksCallback : LinksListener {
 	private val icon: ImageView
 	private val caption: TextView
 	private val item: NavMenuItemDescriptor?
-	override fun onLinksLoaded(linksMap: Map<String?, List<String?>?>) {
+	override fun onLinksLoaded(linksMap: Map<String, List<LinkItem>>) {
 		val links = linksMap[key]
 		if (links != null && LinksUtils.containsAnyLink(links, value)) {
 			adapter.bindIconRow(container, icon, caption, item)

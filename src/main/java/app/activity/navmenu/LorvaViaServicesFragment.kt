@@ -60,7 +60,7 @@ class LorvaViaServicesFragment : TwsBottomSheetDialogFragment() {
         super.onDismiss(dialog)
         AppConfig.instance.setLorvaViaInNavmenu(true)
         val activity = getActivity()
-        if (activity is BaseActivity) {
+        if (activity is BaseActivity<*>) {
             val drawer = activity.navigationDrawer()
             if (drawer != null) {
                 drawer.refresh()

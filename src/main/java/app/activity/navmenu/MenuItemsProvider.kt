@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import text.CoreUtils
 
 abstract class MenuItemsProvider {
-    private var cachedMenuItems: Map<String, MenuItemDataHolder>? = null
+    private var cachedMenuItems: Map<String, NavMenuItemDescriptor>? = null
 
     /**
      * Copy-on-write lets a listener remove itself during notifyListeners without breaking the
@@ -51,16 +51,16 @@ abstract class MenuItemsProvider {
     /**
      * Builds lazily and caches the result; forceFetch rebuilds even when a cached map exists.
      */
-    fun getMenuItems(context: Context, forceFetch: Boolean = false): Map<String, MenuItemDataHolder> {
+    fun getMenuItems(context: Context, forceFetch: Boolean = false): Map<String, NavMenuItemDescriptor> {
         if (cachedMenuItems == null || forceFetch)
             cachedMenuItems = buildMenuItems(context)
-        return cachedMenuItems as Map<String, MenuItemDataHolder>
+        return cachedMenuItems as Map<String, NavMenuItemDescriptor>
     }
 
-    protected abstract fun buildMenuItems(context: Context?): Map<String, MenuItemDataHolder>
+    protected abstract fun buildMenuItems(context: Context): Map<String, NavMenuItemDescriptor>
 
     companion object {
-        fun buildItemWithBundle(context: Context, caption: String, lineCaption: String?, @DrawableRes iconId: Int, badgeType: NavMenuItemDescriptor.NavBadge?, targetClass: Class<*>?, dataKey: String? = null, dataValue: String? = null, shortCaption: String? = null, gotoClass: Class<*>? = null, openInRoot: Boolean = true, noCollapse: String? = null, expandHelper: String? = null, detailsResId: Int? = null, @StringRes specialDivideResId: Int? = null): NavMenuItemDescriptor {
+        fun buildItemWithBundle(context: Context?, caption: String?, lineCaption: String?, @DrawableRes iconId: Int, badgeType: NavMenuItemDescriptor.NavBadge?, targetClass: Class<*>?, dataKey: String? = null, dataValue: String? = null, shortCaption: String? = null, gotoClass: Class<*>? = null, openInRoot: Boolean = true, noCollapse: String? = null, expandHelper: String? = null, detailsResId: Int? = null, @StringRes specialDivideResId: Int? = null): NavMenuItemDescriptor {
             var extras: Bundle? = null
             // Extras are added only when both key and value are non-empty; otherwise the intent
             // carries no bundle.
@@ -71,11 +71,11 @@ abstract class MenuItemsProvider {
             return buildItemWithIntent(context, caption, lineCaption, iconId, badgeType, targetClass, extras, shortCaption, gotoClass, openInRoot, noCollapse, expandHelper, detailsResId, specialDivideResId)
         }
 
-        fun buildItem(context: Context, caption: String, lineCaption: String?, @DrawableRes iconId: Int, targetClass: Class<*>?, shortCaption: String? = null, gotoClass: Class<*>? = null, openInRoot: Boolean = true, @StringRes specialDivideResId: Int? = null): NavMenuItemDescriptor {
+        fun buildItem(context: Context?, caption: String?, lineCaption: String?, @DrawableRes iconId: Int, targetClass: Class<*>?, shortCaption: String? = null, gotoClass: Class<*>? = null, openInRoot: Boolean = true, @StringRes specialDivideResId: Int? = null): NavMenuItemDescriptor {
             return buildItemWithBundle(context, caption, lineCaption, iconId, null, targetClass, null, null, shortCaption, gotoClass, openInRoot, null, null, null, specialDivideResId)
         }
 
-        fun buildItemWithIntent(context: Context, caption: String, lineCaption: String?, @DrawableRes iconId: Int, badgeType: NavMenuItemDescriptor.NavBadge?, targetClass: Class<*>?, extras: Bundle? = null, shortCaption: String? = null, gotoClass: Class<*>? = null, openInRoot: Boolean = true, noCollapse: String? = null, expandHelper: String? = null, detailsResId: Int? = null, @StringRes specialDivideResId: Int? = null): NavMenuItemDescriptor {
+        fun buildItemWithIntent(context: Context?, caption: String?, lineCaption: String?, @DrawableRes iconId: Int, badgeType: NavMenuItemDescriptor.NavBadge?, targetClass: Class<*>?, extras: Bundle? = null, shortCaption: String? = null, gotoClass: Class<*>? = null, openInRoot: Boolean = true, noCollapse: String? = null, expandHelper: String? = null, detailsResId: Int? = null, @StringRes specialDivideResId: Int? = null): NavMenuItemDescriptor {
             // Without a target class an empty Intent is used, but it still gets the open_in_root
             // flag.
             val intent = if (targetClass != null) BaseUIUtil.createIntent(context, targetClass) else Intent()

@@ -38,7 +38,7 @@ abstract class NavMenuHintAnimator {
             val barViews = childViews.toList()
             // The dimension is converted to an Int before dpToPx, so any fractional part of the
             // hint height is dropped.
-            val height = BaseUIUtil.dpToPx(hintHeight().toInt())
+            val height = BaseUIUtil.dpToPx(hintHeight().toInt()).toFloat()
             barViews.forEach {
                 val animatorSet = AnimatorSet()
 

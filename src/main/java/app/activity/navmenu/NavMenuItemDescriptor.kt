@@ -162,7 +162,7 @@ open class NavMenuItemDescriptor(
      * the intent's component class.
      */
     fun matchesActivity(activity: Activity): Boolean {
-        if (activity is BaseSingleFragmentActivity) {
+        if (activity is BaseSingleFragmentActivity<*>) {
             activity.fragment()?.let {
                 return (it.javaClass.name == targetClass?.name) &&
                         (extraData == null || extraData == it.extraDataForPersistent())
@@ -179,7 +179,7 @@ open class NavMenuItemDescriptor(
      * The same check as matchesActivity, but extraData is ignored.
      */
     fun matchesActivityClass(activity: Activity): Boolean {
-        if (activity is BaseSingleFragmentActivity) {
+        if (activity is BaseSingleFragmentActivity<*>) {
             activity.fragment()?.let {
                 return it.javaClass.name == targetClass?.name
             }

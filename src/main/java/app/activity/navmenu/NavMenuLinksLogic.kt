@@ -11,8 +11,8 @@ open class NavMenuLinksLogic : BaseLinksLogic() {
      * Static links are used when this object already holds a non-empty list, or when the base
      * class says so.
      */
-    override val usesStaticLinks: Boolean
-        get() = (items?.isNotEmpty() ?: false) || super.usesStaticLinks
+    override fun usesStaticLinks(): Boolean =
+        (items?.isNotEmpty() ?: false) || super.usesStaticLinks()
 
     override fun shouldRequestLinks(): Boolean {
         return false

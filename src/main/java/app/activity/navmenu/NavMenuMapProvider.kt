@@ -18,6 +18,13 @@ object NavMenuMapProvider : MenuItemsProvider() {
     val isAccountMenuEnabled: Boolean
         get() = NavMenuBuilder.isLorvaViaItemsAdded
 
+    /** The menu items by key; forceFetch rebuilds them (the account drawer's name for getMenuItems). */
+    fun getMenuItemMap(context: Context, forceFetch: Boolean): Map<String, NavMenuItemDescriptor> =
+        getMenuItems(context, forceFetch)
+
+    /** Drops the built items (after logout); the next use rebuilds them. */
+    fun reset() = invalidateAsync()
+
     fun countFor(cookie: String?): Int {
         return NavMenuBuilder.getLinkIconRes(cookie)
     }

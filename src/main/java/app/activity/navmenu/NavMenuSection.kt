@@ -13,20 +13,13 @@ open class NavMenuSection(type: NavMenuItem.Type, item: NavMenuItemDescriptor?) 
 	private val ITEM: NavMenuItemDescriptor? = item
 	open val hiddenItems: MutableList<NavMenuItem> = ArrayList()
 
-	override val type: NavMenuItem.Type
-		get() {
-			return TYPE
-		}
-	override val children: List<NavMenuItem>
-		get() {
-			return subItems
-		}
+	override fun getType(): NavMenuItem.Type = TYPE
+
+	override fun getChildren(): MutableList<NavMenuItem> = subItems
+
 	open val descriptor: NavMenuItemDescriptor?
 		get() {
 			return ITEM
 		}
-	override val childCount: Int
-		get() {
-			return subItems.size
-		}
+	override fun getChildCount(): Int = subItems.size
 }

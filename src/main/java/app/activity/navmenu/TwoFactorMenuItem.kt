@@ -15,7 +15,7 @@ import utils.MessageUtils
  * Picks icon, text, link and action label from the holder's action pair at construction; the
  * values are fixed after that.
  */
-abstract class TwoFactorMenuItem (context: Context, menuItemTwoFactorHolder: MenuItemTwoFactorHolder, override val type: NavMenuItem.Type = NavMenuItem.Type.TWO_FACTOR_TWS) : NavMenuItem {
+abstract class TwoFactorMenuItem (context: Context, menuItemTwoFactorHolder: MenuItemTwoFactorHolder, private val itemType: NavMenuItem.Type = NavMenuItem.Type.TWO_FACTOR_TWS) : NavMenuItem {
     public val holder: MenuItemTwoFactorHolder = menuItemTwoFactorHolder
     @get:DrawableRes public final val iconResId: Int
     public final val iconTint: ColorStateList?
@@ -24,12 +24,13 @@ abstract class TwoFactorMenuItem (context: Context, menuItemTwoFactorHolder: Men
     public final val description: String
     @get:StringRes public final val actionResId: Int
 
-    override fun childItems(): List<NavMenuItem>? {
+    override fun getType(): NavMenuItem.Type = itemType
+
+    override fun getChildren(): List<NavMenuItem>? {
         return null
     }
 
-    override val childCount: Int
-        get() = 0
+    override fun getChildCount(): Int = 0
 
     init {
         val typedValue = TypedValue()

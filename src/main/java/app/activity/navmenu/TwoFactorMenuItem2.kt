@@ -11,12 +11,11 @@ class TwoFactorMenuItem2(
      * The expandable section has exactly one child, the help item, built once when the section is
      * created.
      */
-    private val items = listOf(TwoFactorHelpMenuItem(context, menuItemTwoFactorHolder))
+    private val items: MutableList<NavMenuItem> = mutableListOf(TwoFactorHelpMenuItem(context, menuItemTwoFactorHolder))
 
-    override fun childItems(): List<*>? {
+    override fun getChildren(): MutableList<NavMenuItem> {
         return items
     }
 
-    override val childCount: Int
-        get() = items.size
+    override fun getChildCount(): Int = items.size
 }

@@ -70,7 +70,7 @@ public class TwsNavMenu extends AbstractNavMenu {
 
     @Override
     public List createMenuItems(Activity activity, boolean refresh) {
-        final Map menuMap = NavMenuMapProvider.INSTANCE.getMenuMap(activity, refresh);
+        final Map menuMap = NavMenuMapProvider.INSTANCE.getMenuItems(activity, refresh);
 
         final List items = new ArrayList<>();
         items.add(new NavMenuSection(NavMenuItem.Type.HEADER, null));

@@ -161,7 +161,7 @@ public class QuotesScannerModel {
     }
 
     public void subscribe() {
-        ScannerHelper.getInstance().registerListener(scannerListener);
+        ScannerHelper.getInstance().requestLoad(scannerListener);
     }
 
 }

@@ -2,7 +2,7 @@ package app.alrafen.ui;
 
 import java.util.ArrayList;
 
-import instrument.ContractType;
+import app.contract2.SecType;
 import app.shared.persistent.AppConfig;
 import webapp.StringSerializable;
 
@@ -42,7 +42,7 @@ public class SavedOrderRule implements StringSerializable
         selected = Boolean.parseBoolean(parts[n]);
     }
 
-    public SavedOrderRule(ContractType contractType, OrderRulesResponse orderRules)
+    public SavedOrderRule(SecType contractType, OrderRulesResponse orderRules)
     {
         symbol = contractType.getCode();
         limitPrice = orderRules.getOrderSize();

@@ -32,6 +32,8 @@ public class AuthCodeHolder implements Serializable {
 
     public String regionCode() { return m_region; }
 
+    public String region() { return m_region; }
+
     /** The code came with a deep link, so the authorization continues with it. */
     public boolean isFromDeeplink() { return !CoreUtils.isEmpty(m_code); }
 

@@ -78,6 +78,45 @@ public class ContractSelectedParcelable implements Parcelable, ItemInfo {
     return quote;
   }
 
+  /** The conidEx descriptor (conId@exchange) of the selected contract. */
+  public ContractDescriptor conidEx() {
+    return getSymbol();
+  }
+
+  /** The conidEx descriptor as text. */
+  public String conidExString() {
+    return getLabel();
+  }
+
+  public String conidExchange() {
+    return getLabel();
+  }
+
+  public String getConidEx() {
+    return getLabel();
+  }
+
+  /** The sec type code of the selected contract. */
+  public String secType() {
+    return getCode();
+  }
+
+  public String getSecType() {
+    return getCode();
+  }
+
+  public String getSecTypeCode() {
+    return getCode();
+  }
+
+  public ContractDescription2 description() {
+    return getQuote();
+  }
+
+  public QuotePersistentItem toQuoteItem() {
+    return quoteItem;
+  }
+
   public Record getRecord(){
     // Looks up the record by target descriptor and sec type with flags "0".
     return Control.getInstance().getRecordWithFlags(getTarget(), SecType.fromCode(getCode()), "0");

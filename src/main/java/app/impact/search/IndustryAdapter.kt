@@ -14,7 +14,7 @@ import sab.gt.app.R
  * Adapter for the industry picker. Selection is handled by SelectionAdapter.
  */
 class IndustryAdapter(context: Context, maxSelection: Int) :
-    SelectionAdapter(maxSelection, 1) {
+    SelectionAdapter<IndustryAdapter.Industry>(maxSelection, 1) {
     private val inflater: LayoutInflater =
         context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     private var industries = ArrayList<Industry>()
@@ -47,9 +47,9 @@ class IndustryAdapter(context: Context, maxSelection: Int) :
         return industries[pos]
     }
 
-    override fun getItemPosition(item: Any?): Int {
+    override fun getItemPosition(item: Industry?): Int {
         // Returns -1 when the item is absent or not in the list.
-        return indexOfIndustry(item as Industry?)
+        return indexOfIndustry(item)
     }
 
     override fun onCreateViewHolder(viewgroup: ViewGroup, i: Int): IndustryViewHolder {
@@ -95,7 +95,7 @@ class IndustryAdapter(context: Context, maxSelection: Int) :
         }
     }
 
-    class IndustryViewHolder(itemView: View, adapter: SelectionAdapter?) :
+    class IndustryViewHolder(itemView: View, adapter: SelectionAdapter<*>?) :
         SelectionAdapter.SelectionViewHolder(itemView, adapter) {
         private val nameTextView: TextView = itemView.findViewById(R.id.text)
         private val iconView: ImageView = itemView.findViewById(R.id.image)

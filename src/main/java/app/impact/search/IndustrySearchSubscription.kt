@@ -55,7 +55,7 @@ open class IndustrySearchSubscription(key: BaseSubscription.SubscriptionKey, pri
      * Each fetch's callback captures the industry it was started for, so a reply can be dropped
      * once the user has picked a different industry.
      */
-    abstract class IndustryCallback(private val industry: String?) : StringCallback {
+    abstract class IndustryCallback(private val industry: String?) : StringCallback<Any> {
         fun getIndustry(): String? {
             return this.industry
         }

@@ -152,7 +152,7 @@ class OptionsUserCapabilitiesHelper {
 
             ImpactRemoteApi.getAccountCapabilities(
                 activity, accountCode,
-                object : StringCallback {
+                object : StringCallback<Any> {
                     override fun onSuccess(result: Any?) {
                         parseResponse(result as JSONObject?)
                     }

@@ -1,6 +1,6 @@
 package app.orders.editors;
 
-import contract2.ContractType;
+import app.contract2.SecType;
 
 import control.QuoteStatus;
 import control.Record;
@@ -41,7 +41,7 @@ public class ImpactOrderFragment extends OrderSubscriptionLogic2 {
             IntFlags connection = new IntFlags();
             if (MessageUtils.boolOrDefault(ImpactOrderFragment.this.getRecord().getPerformanceEnabled(), false)
                     && ImpactOptPerfDetailFragment.allowForSecType(
-                            ContractType.fromCode(ImpactOrderFragment.this.getRecord().getSecurityType())))
+                            SecType.fromCode(ImpactOrderFragment.this.getRecord().getSecurityType())))
                 connection.addAll(Arrays.asList(new Integer[]{
                         MarketDataField.FieldId36,
                         MarketDataField.FieldId34,

@@ -15,7 +15,7 @@ import account.Account;
 
 import text.CoreUtils;
 
-import app.contract2.ContractType;
+import app.contract2.SecType;
 import app.compat.AndroidResources;
 
 import java.math.RoundingMode;
@@ -240,11 +240,11 @@ public class QuantityParam extends BaseOrderEditor {
     }
 
     public final CharSequence getQuantityLabel(boolean cashMode) {
-        ContractType contractType = getDataSource().getContractType();
+        SecType contractType = getDataSource().getContractType();
         CharSequence result;
 
         // Crypto, options and bag contracts always use the plain label, whatever the mode.
-        if (ContractType.isCrypto(contractType) || ContractType.isOptions(contractType) || ContractType.isBagType(contractType)) {
+        if (SecType.isCrypto(contractType) || SecType.isOptions(contractType) || SecType.isBagType(contractType)) {
             result = AndroidResources.getString(R.string.QUANTITY);
         } else if (cashMode) {
             result = buildQuantityLabel();
@@ -326,11 +326,11 @@ public class QuantityParam extends BaseOrderEditor {
      */
     public boolean isBlockedByRecord() {
         OrderEditorState editorState = getDataSource();
-        ContractType contractType = null;
+        SecType contractType = null;
 
         OrderTicket record = editorState.getRecordOrSnapshot();
         if (record != null) {
-            contractType = ContractType.fromCode(record.getContractCode());
+            contractType = SecType.fromCode(record.getContractCode());
         }
 
         return OrderUtils.isCashQuantityModeAllowed(editorState.getOrderType(), getRulesResponse(), editorState.getAccount(), contractType, false);
@@ -347,10 +347,10 @@ public class QuantityParam extends BaseOrderEditor {
         EditText edit = (EditText) getInputView();
 
         OrderEditorState editorState = getDataSource();
-        ContractType contractType = ContractType.UNKNOWN;
+        SecType contractType = SecType.UNKNOWN;
 
         if (editorState.record() != null) {
-            contractType = ContractType.fromCode(editorState.record().getContractCode());
+            contractType = SecType.fromCode(editorState.record().getContractCode());
         }
 
         Double quantityValue = null;
@@ -383,7 +383,7 @@ public class QuantityParam extends BaseOrderEditor {
 
     public boolean isQuantityEditable() {
         OrderEditorState editorState = getDataSource();
-        return !ContractType.isCrypto(editorState.getContractType()) && (editorState.isCashMode() || isBlockedByRecord());
+        return !SecType.isCrypto(editorState.getContractType()) && (editorState.isCashMode() || isBlockedByRecord());
     }
 
     public final boolean canSubmitQuantity() {
@@ -417,7 +417,7 @@ public class QuantityParam extends BaseOrderEditor {
         OrderRulesResponse rules = getRulesResponse();
         boolean cashMode = getDataSource().isCashMode();
         Integer newIncrement;
-        boolean isCrypto = ContractType.isCrypto(getDataSource().getContractType());
+        boolean isCrypto = SecType.isCrypto(getDataSource().getContractType());
         // Cash mode steps by the rules' cash increment for crypto and by 500 otherwise; share mode
         // uses the share increment. Null or zero falls back to 100.
         int cryptoStep = isCrypto ? rules.getCashIncrement() : 500;
@@ -433,9 +433,9 @@ public class QuantityParam extends BaseOrderEditor {
     }
 
     public void updateLabel(boolean cashMode) {
-        ContractType contractType = getDataSource().getContractType();
+        SecType contractType = getDataSource().getContractType();
         CharSequence labelText;
-        if (ContractType.isCashQuoted(contractType)) {
+        if (SecType.isCashQuoted(contractType)) {
             // Cash-quoted contracts show the currency label on buys and the plain label otherwise,
             // ignoring cashMode.
             labelText = SecurityEventType.fromCode(getDataSource().side()).isBuy() ? buildQuantityLabel() : buildDefaultLabel();
@@ -530,14 +530,14 @@ public class QuantityParam extends BaseOrderEditor {
 
     public boolean isFractionalQuantity() {
         // Fractional quantities apply in share mode, and in either mode for crypto.
-        return isFractionalAllowed() && (ContractType.isCrypto(getDataSource().getContractType()) || !getDataSource().isCashMode());
+        return isFractionalAllowed() && (SecType.isCrypto(getDataSource().getContractType()) || !getDataSource().isCashMode());
     }
 
     public final void updateStepperState() {
         OrderParamValueHolder holder = (OrderParamValueHolder) getCurrentHolder();
         Double currentValue = (Double) holder.getValue();
 
-        boolean qtyCryptoMode = ContractType.isCrypto(getDataSource().getContractType());
+        boolean qtyCryptoMode = SecType.isCrypto(getDataSource().getContractType());
         // The minimum is the increment, except for non-crypto cash mode, where it is 1000.
         double minValue = qtyCryptoMode ? increment : getDataSource().isCashMode() ? 1000 : increment;
         stepper.setLastPrice(currentValue).setStep(increment).setMinValue(minValue).setCustomSteps(canAffordQuantity())
@@ -578,7 +578,7 @@ public class QuantityParam extends BaseOrderEditor {
 
             OrderEditorState state = getDataSource();
 
-            if (ContractType.isCrypto(state.getContractType())) {
+            if (SecType.isCrypto(state.getContractType())) {
                 OrderRulesResponse.QuantityDisplayMode qtyMode = OrderRulesResponse.QuantityDisplayMode.QUANTITY;
 
                 return OrderRulesResponse.formatDisplay(quantity, hasFocus, state.getContractType(),
@@ -587,7 +587,7 @@ public class QuantityParam extends BaseOrderEditor {
                 OrderRulesResponse rules = getRulesResponse();
 
                 if (canSubmitQuantity()) {
-                    ContractType contractType = state.getContractType();
+                    SecType contractType = state.getContractType();
 
                     return OrderRulesResponse.formatAmount(quantity, hasFocus, rulesCode, contractType,
                             rules.getCurrency(), state.isCashMode(), state.side(), true, rules.getQuantityRule());
@@ -637,7 +637,7 @@ public class QuantityParam extends BaseOrderEditor {
         @Override
         public List<Pair<Range<Double>, Double>> tenStepRanges(double tickIncrement) {
 
-            if (!context.isCashMode() || ContractType.isCrypto(context.getContractType())) {
+            if (!context.isCashMode() || SecType.isCrypto(context.getContractType())) {
                 return super.tenStepRanges(tickIncrement);
             }
 

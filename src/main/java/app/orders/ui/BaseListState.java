@@ -49,6 +49,38 @@ public abstract class BaseListState extends BaseOrderRow {
         return started;
     }
 
+    /** The orders logic of the list (the listener set by the list). */
+    public orders.list.AbstractOrdersLogic getLogic() {
+        return getListener2();
+    }
+
+    /** Subscribes the list's orders (onClose) unless it is started already. */
+    public void start() {
+        if (!started) {
+            onClose();
+        }
+    }
+
+    /** Unsubscribes the list's orders (onRefresh) when it is started. */
+    public void stop() {
+        if (started) {
+            onRefresh();
+        }
+    }
+
+    public void subscribe() {
+        start();
+    }
+
+    public void unsubscribe() {
+        stop();
+    }
+
+    /** Stops the list for good: its orders are unsubscribed. */
+    public void release() {
+        stop();
+    }
+
     public long getStableKey() {
         // Fixed key passed to the logic created in RefreshableList.createModel.
         return 1811995909164895L;

@@ -171,7 +171,8 @@ public class ChartView extends AppCompatImageView {
         void setHeaderVisible(boolean visible);
     }
 
-    public final boolean nightly;
+    /** The chart fills its screen (full screen, exit strategy, price select), as ChartToolbar is told too. */
+    public final boolean fullscreen;
     public Mode mode = Mode.readonly;
     public ChartTheme lookAndFeel;
     public ChartCallbacks labelListener;
@@ -182,16 +183,16 @@ public class ChartView extends AppCompatImageView {
     public float fontSize;
     public final Paint errorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public ChartView(Context context, boolean nightly) {
+    public ChartView(Context context, boolean fullscreen) {
         super(context);
-        this.nightly = nightly;
+        this.fullscreen = fullscreen;
         init();
     }
 
     /** Inflated from a layout (chart rows). */
     public ChartView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.nightly = false;
+        this.fullscreen = false;
         init();
     }
 

@@ -9,7 +9,7 @@ import utils.StringCallback
  * A null baseUrl falls back to the built-in host; a given baseUrl must end with "/" because the
  * path is appended without a separator.
  */
-class TopDefaultWatchlistRequest(baseUrl: String?, callback: StringCallback)
+class TopDefaultWatchlistRequest(baseUrl: String?, callback: StringCallback<Any>)
     : ServiceRequestBase(
     TAG,
     (baseUrl ?: "https://api.service.example/") + "tws.proxy/impact/user/globalwatchlist",

@@ -1,6 +1,6 @@
 package app.shared.fenlemex;
 
-import fenlemex.CcpStorageRequest;
+import fenlemex.ScannerCallbackAdapter;
 import fenlemex.WatchlistStorageMessage;
 
 import org.json.JSONObject;
@@ -12,7 +12,7 @@ import shared.app.WorkerThreadManager;
 /**
  * Receives the cloud watchlist response and hands processing to a worker thread.
  */
-class WatchlistReceiveCallback implements CcpStorageRequest.ScannerCallback {
+class WatchlistReceiveCallback implements ScannerCallbackAdapter.ScannerCallback {
 
   final WatchlistToCcpStorageMgr.WatchlistListener listener;
 

@@ -4,7 +4,7 @@ import api.LinkItem;
 import api.LinkType;
 import api.LinksListener;
 
-import fenlemex.FenleMexCallbacks;
+import fenlemex.ScannerCallbackAdapter;
 import fenlemex.ScannerRecord;
 import fenlemex.ScannerStorageAction;
 import fenlemex.ScannerStorageRequest;
@@ -436,7 +436,7 @@ public abstract class WatchlistToCcpStorageMgr {
 
         final WatchlistStorageMessage watchlistStorageMessage = WatchlistStorageMessage.createSnapshotMessage(watchlist);
 
-        FenleMexCallbacks.ScannerCallback listener = new FenleMexCallbacks.ScannerCallback() {
+        ScannerCallbackAdapter.ScannerCallback listener = new ScannerCallbackAdapter.ScannerCallback() {
             @Override public void onError(String msg) {
                 logger.err(".getWatchlistSnapshot failed:" + msg);
                 watchListener.onWatchlistError(watchlistStorageMessage.getAction(), msg);
@@ -713,7 +713,7 @@ public abstract class WatchlistToCcpStorageMgr {
                 ScannerStorageRequest.newGetRequest(watchlist.getId(), watchlist.getLabel()) :
                 WatchlistStorageMessage.createGetAndSubscribeMessage(watchlist);
 
-        FenleMexCallbacks.ScannerCallback listener = new FenleMexCallbacks.ScannerCallback() {
+        ScannerCallbackAdapter.ScannerCallback listener = new ScannerCallbackAdapter.ScannerCallback() {
 
             @Override public void onError(String msg) {
                 logger.err(".getAndSubscribeForWatchlist failed:" + msg);
@@ -1295,7 +1295,7 @@ public abstract class WatchlistToCcpStorageMgr {
 
         logger.log(".sendWatchListMessage() message=" + message);
 
-        FenleMexCallbacks.ScannerCallback listener = new FenleMexCallbacks.ScannerCallback() {
+        ScannerCallbackAdapter.ScannerCallback listener = new ScannerCallbackAdapter.ScannerCallback() {
 
             @Override public void onError(String msg) {
                 logger.err(".saveWatchList failed:" + msg);

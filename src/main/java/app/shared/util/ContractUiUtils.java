@@ -74,6 +74,35 @@ public abstract class ContractUiUtils {
         && !rec.isFlagged();
   }
 
+  /** The contract has options: its sec type combination includes the options code. */
+  public static boolean hasOptions(Record r) {
+    return isOptionRecord(r);
+  }
+
+  /** Options on the contract can be traded: it has options and options trading is enabled. */
+  public static boolean canTradeOptions(Record r) {
+    return hasOptions(r) && Control.getInstance().getCacheManager().isOptionsEnabled();
+  }
+
+  /** The options button is offered for the contract when its options can be traded. */
+  public static boolean supportsOptions(Record r) {
+    return canTradeOptions(r);
+  }
+
+  /** The currency's display name (see getCurrencyDisplayName); an unknown code shows as given. */
+  public static String formatDisplayName(String currencyCode) {
+    String name = getCurrencyDisplayName(currencyCode);
+    return name != null ? name : currencyCode;
+  }
+
+  public static String getSymbolLabel(ContractDescription2 description) {
+    return description != null ? description.getSymbol() : null;
+  }
+
+  public static void setTextRes(TextView textView, int stringId) {
+    textView.setText(AndroidResources.getString(stringId));
+  }
+
   public static boolean isOptionRecord(Record r) {
     return r != null && containsOptionsCode(r.getRawSecType());
   }
@@ -217,6 +246,33 @@ public abstract class ContractUiUtils {
   public static void setupHelpLink(TextView textView) {
     textView.setText(getHelpUrl());
     textView.setOnClickListener(ContractUiUtils::openDisclosures);
+  }
+
+  /** The disclosure text views show the help link that opens the disclosures (see setupHelpLink). */
+  public static void setupLinks(TextView textView) {
+    setupHelpLink(textView);
+  }
+
+  public static void setupDisclosureText(TextView textView) {
+    setupHelpLink(textView);
+  }
+
+  /** Opens the contract details of the position (see openContractDetails). */
+  public static void showContractDetails(Activity activity, Position position) {
+    openContractDetails(activity, position);
+  }
+
+  public static void openQuoteDetails(Activity activity, Position position) {
+    openContractDetails(activity, position);
+  }
+
+  public static boolean hasFlag(Record record) {
+    return record != null && record.isFlagged();
+  }
+
+  /** The contracts stored for the row (see setMarginState). */
+  public static ContractSelectedParcelable[] selectedContracts(int rowPosition) {
+    return getStoredContracts(rowPosition);
   }
 
   public static void setMarginState(int position, ContractSelectedParcelable[] contracts) {

@@ -36,6 +36,28 @@ public abstract class LinksUtils
         }
     }
 
+    /** Receives a requested link: its url, or the key of a static link (a link given by key). */
+    public interface LinkCallback {
+        void onUrl(String url);
+
+        void onKey(String key);
+    }
+
+    /** A LinkCallback that takes both forms in one place: the url, or the static link's key. */
+    public abstract static class ResultCallback implements LinkCallback {
+        public abstract void onResult(Object link);
+
+        @Override
+        public void onUrl(String url) {
+            onResult(url);
+        }
+
+        @Override
+        public void onKey(String key) {
+            onResult(key);
+        }
+    }
+
     public enum TwsSignupType
     {
         Individual,

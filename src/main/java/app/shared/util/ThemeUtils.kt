@@ -82,11 +82,11 @@ object ThemeUtils {
     fun getThemeVariant(context: Context): Int {
 
         val _returnValue: Int
-        if (AllowedFeatures.isInternalBuild) {
+        if (AllowedFeatures.isInternalBuild()) {
 
-            if (AllowedFeatures.isNonStandardBuild) {
+            if (AllowedFeatures.isNonStandardBuild()) {
 
-                if (AllowedFeatures.isImpactOnly) {
+                if (AllowedFeatures.isImpactOnly()) {
 
                     // Both options use night mode 0 and no contrast flag, so only the premium
                     // setting tells them apart.
@@ -153,13 +153,13 @@ object ThemeUtils {
         var styleId: Int
         // Non-internal builds always get an empty list, so no overlays are applied and the code
         // string is "".
-        if (AllowedFeatures.isInternalBuild) {
+        if (AllowedFeatures.isInternalBuild()) {
 
             // The font overlay is added only when system fonts are turned off.
             if (!AppConfig.instance.systemFonts) {
 
-                styleId = if (AllowedFeatures.isNonStandardBuild) {
-                    if (AllowedFeatures.isImpactOnly) ThemeIds.ExplicitDyslexiaFont_Impact_Light else ThemeIds.ExplicitDyslexiaFont_Pure_Light
+                styleId = if (AllowedFeatures.isNonStandardBuild()) {
+                    if (AllowedFeatures.isImpactOnly()) ThemeIds.ExplicitDyslexiaFont_Impact_Light else ThemeIds.ExplicitDyslexiaFont_Pure_Light
                 } else {
                     ThemeIds.ExplicitDyslexiaFont_Default
                 }

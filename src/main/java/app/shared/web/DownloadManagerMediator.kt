@@ -31,7 +31,7 @@ import utils.StringCallback
 abstract class DownloadManagerMediator(
     val helper: DownloadHost,
     parentLog: Logger,
-    protected var downloadStore: StringCallback?
+    protected var downloadStore: StringCallback<Any>?
 ) : DownloadListener {
 
     /**

@@ -22,7 +22,7 @@ class IbkrCostReportPdfRequest(
     val outputFile: File,
     val requestBody: String,
     headers: Map<String?, String?>,
-    val callback: StringCallback
+    val callback: StringCallback<Any>
 ) : SsoRequest(
     "IBKRCostReportPDFRequest",
     accountId!!,
@@ -31,12 +31,12 @@ class IbkrCostReportPdfRequest(
     DelegatingCallback(callback),
     HttpRequestExecutorProvider.RequestType.IBKR_COST_REPORT_PDF
 ) {
-    override fun createCallback(callbackOfTheWholeRequest: StringCallback): HttpCallback {
+    override fun createCallback(callbackOfTheWholeRequest: StringCallback<Any>): HttpCallback {
         return IbkrCostReportPdfCallback(callbackOfTheWholeRequest, this)
     }
 
     private class IbkrCostReportPdfCallback(
-        callback: StringCallback,
+        callback: StringCallback<Any>,
         private val request: IbkrCostReportPdfRequest
     ) : SsoCallback<IbkrCostReportPdfRequest>("IBKRCostReportPDFSsoCallback", callback, request) {
 

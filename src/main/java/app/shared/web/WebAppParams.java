@@ -367,6 +367,34 @@ public class WebAppParams  implements Parcelable {
     public WebAppParams() {
     }
 
+    /** Starts the params for a web app at this url (the base url). */
+    public WebAppParams withUrl(String url) {
+        return setBaseUrl(url);
+    }
+
+    public String url() {
+        return getBaseUrl();
+    }
+
+    public SsoAction ssoAction() {
+        return getSsoAction();
+    }
+
+    /** The tag of the place the web app is opened from (the "from" parameter). */
+    public WebAppParams setSourceTag(String sourceTag) {
+        return setFrom(sourceTag);
+    }
+
+    /** A web app that needs no SSO authentication skips it. */
+    public WebAppParams setNeedsAuth(boolean needsAuth) {
+        return setSkipSsoAuthentication(!needsAuth);
+    }
+
+    /** The web app may be opened in the external browser. */
+    public boolean isExternal() {
+        return isAllowNavigateInExtBrowser();
+    }
+
     @Override
     public int describeContents() { return 0; }
 

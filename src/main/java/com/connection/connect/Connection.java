@@ -341,6 +341,27 @@ public abstract class Connection
      * Null while dispatching is off, so callers cannot reach a dispatcher that was never started
      * or has been stopped.
      */
+    /** The message dispatcher of this connection (the app's dispatcher, which newDispatcher makes). */
+    public app.misc.Dispatcher getDispatcher()
+    {
+        return (app.misc.Dispatcher) dispatcher;
+    }
+
+    /** The watchdog of the time from connect to auth finish (paused while the user is prompted). */
+    public AuthTimeoutMonitor getTimeoutWatchdog()
+    {
+        return authMonitor;
+    }
+
+    /**
+     * The network went away: the listener is told of the failure with the reason while the
+     * connection is kept (not destroyed), so its reconnect policy can take over.
+     */
+    public void onNetworkLost (String reason)
+    {
+        disconnectInternal (newReason (reason), false);
+    }
+
     public MessageDispatcher getActiveDispatcher()
     {
         return dispatching ? dispatcher : null;

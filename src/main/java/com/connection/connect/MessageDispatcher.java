@@ -216,7 +216,9 @@ abstract public class MessageDispatcher extends BaseChannelThread implements Sec
     public abstract void onDisconnect(String reason);
 
 
-    public abstract void processOutOfBand(byte[] data, int dataStart, int length);
+    public void processOutOfBand(byte[] data, int dataStart, int length) {
+        onOutOfBandMessage(data, dataStart, length);
+    }
 
     public abstract void handleNotice(HttpError msg);
 

@@ -96,7 +96,7 @@ public class ExitStrategyPreviewDialog extends WrappingBottomSheetDialog {
         }
 
         boolean isProfitTaker = state.isProfitTaker();
-        String price = state.getPriceField().getText();
+        String price = state.getPriceText();
         String amount = state.getAmount();
         boolean limit = state.isLimitOrder();
         boolean profit = state.isProfitOrder();
@@ -166,12 +166,12 @@ public class ExitStrategyPreviewDialog extends WrappingBottomSheetDialog {
         config.add(new Pair<>(AndroidResources.getString(R.string.ORDER_TYPE_2), type));
 
         if (profitTakerAttached) {
-            String targetPrice = profitTaker.getPriceField().getText();
+            String targetPrice = profitTaker.getPriceText();
             config.add(new Pair<>(AndroidResources.getString(R.string.PROFIT_TAKER_LIMIT_PRICE), targetPrice));
         }
 
         if (stopLossAttached) {
-            String stopPrice = stopLoss.getPriceField().getText();
+            String stopPrice = stopLoss.getPriceText();
 
             config.add(new Pair<>(AndroidResources.getString(R.string.STOP_LOSS_STOP_PRICE), stopPrice));
         }

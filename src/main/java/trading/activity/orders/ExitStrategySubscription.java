@@ -570,10 +570,10 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
     }
 
     /**
-     * Parses the builder's price string with the parent rule set; parentOrderRules must be loaded.
+     * Parses the attached order's price text with the parent rule set; parentOrderRules must be loaded.
      */
     public final double priceForProbability(AttachOrderState orderState) {
-        String priceStr = orderState.getBuilder().getPriceString();
+        String priceStr = orderState.getPriceText();
         PriceRule priceRules = parentOrderRules.getPriceRuleSet();
         return priceRules.parseValue(priceStr);
     }

@@ -25,7 +25,7 @@ import cells.CellUtil;
 
 import app.compat.AndroidResources;
 
-import contract.ContractType;
+import app.contract2.SecType;
 
 import control.Control;
 import control.Record;
@@ -295,8 +295,8 @@ public class OrderActionsViewModel {
         }
 
         // Otherwise options and option-like contracts depend on the underlying contract
-        ContractType type = contract.getContractType();
-        boolean isOptions = ContractType.isOptionsOrFop(type);
+        SecType type = contract.getContractType();
+        boolean isOptions = SecType.isOptionsOrFop(type);
         if ((isOptions || OptionsUtils.isOptionContract(contract))) {
             return ContractUiUtils.canTradeOptions(underContract);
         }
@@ -310,7 +310,7 @@ public class OrderActionsViewModel {
     public Pair<OrderAction, OrderActionAvailability> createAlertAvailability(OrderDisplayModel model, Record contract) {
         Account account = (Account) model.getAllocation();
 
-        ContractType type = (contract != null) ?
+        SecType type = (contract != null) ?
                 contract.getContractType() : null;
         boolean isCrypto = (contract != null && contract.isCrypto());
 
@@ -350,7 +350,7 @@ public class OrderActionsViewModel {
         // sell.
         boolean isParentOrder = MessageUtils.boolOrDefault(model.getAmount(), false);
 
-        ContractType type = (contract != null) ?
+        SecType type = (contract != null) ?
                 contract.getContractType() : null;
 
         String sideText = CoreUtils.toText(model.getSide());

@@ -6,7 +6,7 @@ import android.app.Activity;
 
 import app.client.SubscriptionManager;
 
-import contractdata.ContractType;
+import app.contract2.SecType;
 
 import control.Control;
 import control.OrderEntryTelemetryManager;
@@ -176,7 +176,7 @@ public class OrderEditSubscription extends BaseOrderEditPresenter implements Ord
     return presenter.getRecord();
   }
 
-  public void setContractType(ContractType contractType, boolean previewScheduled, boolean rotatable) {
+  public void setContractType(SecType contractType, boolean previewScheduled, boolean rotatable) {
     presenter.setContractType(contractType, previewScheduled, rotatable);
   }
 

@@ -86,7 +86,7 @@ import app.shared.web.WebAppParams;
 import app.contract.state.ContractSelectedParcelable;
 import app.alerts.AlertsUtility;
 import app.compat.AndroidResources;
-import sectype.ContractType;
+import app.contract2.SecType;
 import text.CoreUtils;
 import utils.FeaturesHelper;
 import utils.MessageUtils;
@@ -851,7 +851,7 @@ public class PostTradeExperienceFragment
 
             // For an option or futures option, the option chain opens on the underlying, not on
             // the option itself.
-            if (ContractType.isOptionsOrFop(sourceRecord.secType()))
+            if (SecType.isOptionsOrFop(sourceRecord.secType()))
             {
                 sourceRecord = subscription.getUnderlyingRecord();
             }
@@ -880,14 +880,14 @@ public class PostTradeExperienceFragment
         if (subscription != null)
         {
             OrderTicket order = subscription.getRecord();
-            OrderTicket source = ContractType.isOptionsOrFop(order.secType()) ? subscription.getUnderlyingRecord() : order;
+            OrderTicket source = SecType.isOptionsOrFop(order.secType()) ? subscription.getUnderlyingRecord() : order;
 
             if (source != null)
             {
                 String conId = source.conid();
                 // The wizard uses futures options for futures and futures-option records, and
                 // options for everything else.
-                String secType = ContractType.isFuturesOrFop(order.secType()) ? ContractType.FUTURES_OPTIONS.getCode() : ContractType.OPTIONS.getCode();
+                String secType = SecType.isFuturesOrFop(order.secType()) ? SecType.FUTURES_OPTIONS.getCode() : SecType.OPTIONS.getCode();
                 String symbol = source.symbol();
                 Activity activity = getActivityIfSafe();
 

@@ -25,10 +25,6 @@ public abstract class ActivityHost extends ActivityStateHost {
         super(key, register);
     }
 
-    /** Hook: an activity now shows this host. */
-    public void attachActivity(Activity activity) {
-    }
-
     /** Hook: the activity no longer shows this host (called from the unbind, so it does not unbind again). */
     @Override
     public void detachActivity(Activity activity) {
@@ -44,7 +40,7 @@ public abstract class ActivityHost extends ActivityStateHost {
 
     @Override
     public void onActivityBinding(Activity activity) {
-        attachActivity(activity);
+        // attachActivity (BaseSubscription's hook) has run just before, from bind
         runDelayedTasks();
     }
 

@@ -169,22 +169,52 @@ public abstract class ActivityStateHost extends BaseSubscription {
 			}
 		}
 
-		public abstract void onShow();
+		/** Shows the state on the bound activity; by default runs onActivityAvailable. */
+		public void onShow() {
+			onActivityAvailable();
+		}
 
 		public void onPrepare() {
 		}
 
-		public abstract void onHide();
+		/** Takes the state off the activity; by default runs onLoadDone. */
+		public void onHide() {
+			onLoadDone();
+		}
 
+		/** Runs after onHide when the state is unbound; by default runs onLoadReset. */
 		public void reset() {
+			onLoadReset();
+		}
+
+		/** Hook of onShow: an activity is bound while this state is current. */
+		public void onActivityAvailable() {
+		}
+
+		/** Hook of onHide: the state leaves the activity. */
+		public void onLoadDone() {
+		}
+
+		/** Hook of reset. */
+		public void onLoadReset() {
 		}
 
 		public String getStateName() {
 			return getClass().getSimpleName();
 		}
 
+		/** A stale state is shown again at the next checkStates; by default when isDone. */
 		public boolean isStale() {
+			return isDone();
+		}
+
+		/** Hook of isStale: true has the state shown again though it stayed current. */
+		public boolean isDone() {
 			return false;
+		}
+
+		/** Hook of execute: the state's work on the worker thread, after it became current. */
+		public void onSettled() {
 		}
 
 		public void setupCurrentState() {
@@ -208,7 +238,10 @@ public abstract class ActivityStateHost extends BaseSubscription {
 			return true;
 		}
 
-		public abstract void execute();
+		/** The state's work on the worker thread; by default runs onSettled. */
+		public void execute() {
+			onSettled();
+		}
 
 		public Runnable stateTask = new Runnable()
 		{
@@ -242,21 +275,14 @@ public abstract class ActivityStateHost extends BaseSubscription {
 			}
 		}
 
-		public abstract void runAction();
+		/** The action; by default runs onSettled. */
+		public void runAction() {
+			onSettled();
+		}
 
 		/** Runs the state now (on the worker thread). */
 		public void run() {
 			startAction();
-		}
-
-		@Override
-		public void onShow() {
-
-		}
-
-		@Override
-		public void onHide() {
-
 		}
 	}
 
@@ -299,7 +325,19 @@ public abstract class ActivityStateHost extends BaseSubscription {
 	    	clearStateAndNotify( this);
 		}
 
-		public abstract void onActivity( Activity activity);
+		/** Runs the action on the activity; by default runs onActivityReady and onActivityAvailable. */
+		public void onActivity( Activity activity) {
+			onActivityReady( activity);
+			onActivityAvailable( activity);
+		}
+
+		/** Hook of onActivity. */
+		public void onActivityReady( Activity activity) {
+		}
+
+		/** Hook of onActivity, after onActivityReady. */
+		public void onActivityAvailable( Activity activity) {
+		}
 
 		/** Hook: runs after onActivity, while the activity is there. */
 		public void onAction() {
@@ -1278,13 +1316,8 @@ public abstract class ActivityStateHost extends BaseSubscription {
 		onFragmentUnbound(fragment);
     }
 
-    public void onActivityUnbound(Activity activity) {}
-
-	public void onFragmentUnbound(ActivityHost fragment) {}
-
-	public void onActivityBinding(Activity activity) {}
-
-	public void onFragmentBinding(ActivityHost fragment) {}
+    // onActivityBinding / onFragmentBinding / onActivityUnbound / onFragmentUnbound are the
+    // BaseSubscription hooks; the final overrides above call them.
 
 	/**
 	 * checkStates runs immediately, while the activity is still bound. Clearing the state and

@@ -320,13 +320,16 @@ public abstract class BaseSubscription {
     public void bind(Activity activity) {
         logger().log(".bind " + activity, true);
         this.boundActivity = activity;
+        attachActivity(activity);
         onActivityBind(activity);
         bindActivity(activity);
         bindImpl(activity);
+        onBind(activity);
         onBindActivity(activity);
         onAttachActivity(activity);
         onAttach(activity);
         onActivityAttached(activity);
+        onActivityCreated(activity);
     }
 
     /** Unbinds whatever activity is bound. */
@@ -370,11 +373,22 @@ public abstract class BaseSubscription {
     /** The screen showing this subscription pauses. */
     public void pause() {
         onStopSync();
+        onPause();
+        Activity bound = boundActivity;
+        if (bound != null) {
+            onActivityPaused(bound);
+            onActivityStopping(bound);
+        }
     }
 
     /** The screen showing this subscription resumes. */
     public void resume() {
         onResumeSync();
+        onResume();
+        Activity bound = boundActivity;
+        if (bound != null) {
+            onActivityResumed(bound);
+        }
     }
 
     public void bindFragment(ActivityHost host) {
@@ -384,6 +398,7 @@ public abstract class BaseSubscription {
             bind(hostActivity);
         }
         onFragmentBind(host);
+        onBind(host);
         onHostAttached(host);
         onFragmentBound(host);
         onFragmentAttached(host);
@@ -396,6 +411,8 @@ public abstract class BaseSubscription {
         onFragmentUnbind(host);
         onDetach(host);
         onFragmentDetached(host);
+        detachActivity(host);
+        onUnbind(host);
         if (this.boundHost == host) {
             this.boundHost = null;
         }
@@ -403,6 +420,48 @@ public abstract class BaseSubscription {
 
     // Hooks of the bind cycle; each subclass overrides those it needs (the names are the ones the
     // subclasses use).
+
+    /** Hook: an activity now shows this subscription (runs first in bind). */
+    public void attachActivity(Activity activity) {
+    }
+
+    public void onBind(Activity activity) {
+    }
+
+    /** Hook: runs last in bind, when the activity has been set up by the other hooks. */
+    public void onActivityCreated(Activity activity) {
+    }
+
+    /** Hook: the fragment host no longer shows this subscription (runs in unbindFragment). */
+    public void detachActivity(ActivityHost host) {
+    }
+
+    /** Hook of bindFragment: the fragment host now shows this subscription. */
+    public void onBind(ActivityHost host) {
+    }
+
+    public void onUnbind(ActivityHost host) {
+    }
+
+    /** Hook of resume(): the bound activity resumed. */
+    public void onActivityResumed(Activity activity) {
+    }
+
+    /** Hook of pause(): the bound activity paused. */
+    public void onActivityPaused(Activity activity) {
+    }
+
+    /** Hook of pause(), after onActivityPaused: the bound activity is about to stop. */
+    public void onActivityStopping(Activity activity) {
+    }
+
+    /** Hook: the screen (activity or fragment host) showing this subscription resumes. */
+    public void onResume() {
+    }
+
+    /** Hook: the screen showing this subscription pauses. */
+    public void onPause() {
+    }
 
     public void bindActivity(Activity activity) {
     }
@@ -435,9 +494,17 @@ public abstract class BaseSubscription {
     }
 
     public void onActivityBind(Activity activity) {
+        onActivityBinding(activity);
     }
 
     public void onActivityUnbind(Activity activity) {
+        onActivityUnbound(activity);
+    }
+
+    public void onActivityBinding(Activity activity) {
+    }
+
+    public void onActivityUnbound(Activity activity) {
     }
 
     public void onActivityDestroy(Activity activity) {
@@ -459,9 +526,17 @@ public abstract class BaseSubscription {
     }
 
     public void onFragmentBind(ActivityHost fragment) {
+        onFragmentBinding(fragment);
     }
 
     public void onFragmentUnbind(ActivityHost fragment) {
+        onFragmentUnbound(fragment);
+    }
+
+    public void onFragmentBinding(ActivityHost fragment) {
+    }
+
+    public void onFragmentUnbound(ActivityHost fragment) {
     }
 
     public void onHostAttached(ActivityHost fragment) {
@@ -508,9 +583,11 @@ public abstract class BaseSubscription {
         addDelegate(delegate);
         bindFragment(delegate);
         onFragmentResumed(delegate);
+        onResume();
     }
 
     public void stopDelegate(ActivityHost delegate) {
+        onPause();
         onFragmentPaused(delegate);
         unbindFragment(delegate);
     }
@@ -531,6 +608,15 @@ public abstract class BaseSubscription {
         if (unused && boundActivity == null && subscribed) {
             unsubscribe(false);
         }
+    }
+
+    /** The bound fragment host (every fragment showing a subscription is an ActivityHost), or null. */
+    public ActivityHost getFragment() {
+        return boundHost;
+    }
+
+    public ActivityHost getHostFragment() {
+        return boundHost;
     }
 
     public List<ActivityHost> delegates() {
@@ -608,6 +694,7 @@ public abstract class BaseSubscription {
         subscribed = true;
         logger().log(".subscribe", true);
         onSubscribe();
+        onStart();
         startState();
         onSubscribed();
     }
@@ -624,8 +711,10 @@ public abstract class BaseSubscription {
             subscribed = false;
             logger().log(".unsubscribe", true);
             stopState();
+            onStop();
             onUnsubscribe();
             onUnsubscribed();
+            onReset();
         }
         if (destroy) {
             destroyed = true;
@@ -668,6 +757,18 @@ public abstract class BaseSubscription {
     }
 
     public void onUnsubscribe() {
+    }
+
+    /** Hook: the data subscription starts (after onSubscribe; subclasses add their listeners here). */
+    public void onStart() {
+    }
+
+    /** Hook: the data subscription stops (before onUnsubscribe). */
+    public void onStop() {
+    }
+
+    /** Hook: runs last in unsubscribe, so the next subscribe starts from fresh data. */
+    public void onReset() {
     }
 
     /** Hook: the data subscription starts. */
@@ -724,6 +825,10 @@ public abstract class BaseSubscription {
         setActive(true);
     }
 
+    public void deactivate() {
+        setActive(false);
+    }
+
     public void onActiveChanged(boolean active) {
     }
 
@@ -754,7 +859,16 @@ public abstract class BaseSubscription {
 
     /** The screen is hidden while another is on top. */
     public void processOnHide() {
+        onHidden();
         unbind();
+    }
+
+    /** Hook: the screen is hidden (runs before the unbind). */
+    public void onHidden() {
+    }
+
+    /** Hook: the screen is finished or collapsed; pending work of the subscription is dropped. */
+    public void cancelTasks() {
     }
 
     /**
@@ -763,6 +877,7 @@ public abstract class BaseSubscription {
      */
     public void cleanUp(boolean completed) {
         logger().log(".cleanUp completed=" + completed, true);
+        cancelTasks();
         unbind();
         if (completed) {
             unsubscribe(true);

@@ -49,8 +49,27 @@ public abstract class StatefulActivityHolder extends ActivityHost {
 		}
 	}
 
+	/** The fragment host attached last (kept after its detach, so a new fragment counts as a change). */
+	private app.activity.base.ActivityHost attachedHost;
+
 	@Override
 	public void attachHost(app.activity.base.ActivityHost host) {
+		app.activity.base.ActivityHost previous = attachedHost;
+		attachedHost = host;
+		if (previous != null && previous != host) {
+			onFragmentChanged(host);
+		} else {
+			onAttachTo(host);
+		}
+	}
+
+	/** Another fragment than the one before now shows this holder; by default it is attached like the first. */
+	public void onFragmentChanged(app.activity.base.ActivityHost host) {
+		onAttachTo(host);
+	}
+
+	/** Hands the attached fragment host to the state handler. */
+	public void onAttachTo(app.activity.base.ActivityHost host) {
 		if (stateHandler != null) {
 			stateHandler.onAttachTo(host);
 		}

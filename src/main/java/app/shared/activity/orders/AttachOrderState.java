@@ -418,6 +418,114 @@ public class AttachOrderState {
 		return orderTypeToken == OrderTypeToken.MIDPRICE;
 	}
 
+	/** a change (price set by the user) that the chart has not applied to its line yet */
+	public boolean changed;
+	/** the attached order is a limit order (else a stop order), as its time in force key tells */
+	public boolean limitOrder;
+	/** the order would close with a profit (else a loss) of profitLossAmount */
+	public boolean profitOrder;
+	public String profitLossAmount;
+
+	/** @return the attached order's price text (kept in the order's gateway code), or null without an order */
+	public String getPriceText() {
+		return order == null ? null : order.getGatewayCode();
+	}
+
+	/** sets the attached order's price; see updatePrice */
+	public void setPriceText(final String price) {
+		updatePrice(price);
+	}
+
+	/** @return an order and a price are set */
+	public boolean isSet() {
+		return order != null && !CoreUtils.isEmpty(order.getGatewayCode());
+	}
+
+	/** the user's choice to attach this order: the enabled state */
+	public boolean isAttached() {
+		return isEnabled();
+	}
+
+	public void setAttached(final boolean attached) {
+		setEnabled(attached);
+	}
+
+	/** creates the attached order from the rules, the market data and the parent; see createAttach */
+	public void apply(final OrderRulesResponse rr, final Record tyod, final OrderFieldsSource parentOrder) {
+		createAttach(rr, tyod, parentOrder);
+	}
+
+	public OrderRecord2 getOrderRecord() {
+		return getOrder();
+	}
+
+	public boolean isStopLoss() {
+		return !profitTaker;
+	}
+
+	/** @return the probability line of this order's price */
+	public PriceProbability getProbability() {
+		return getLine();
+	}
+
+	public void setProbability(final PriceProbability probability) {
+		setLine(probability);
+	}
+
+	public boolean isChanged() {
+		return changed;
+	}
+
+	public void setChanged(final boolean changed) {
+		this.changed = changed;
+	}
+
+	/** marks a user change that the chart applies to the order line once (see isChanged) */
+	public void setActive(final boolean active) {
+		changed = active;
+	}
+
+	public boolean isLimitOrder() {
+		return limitOrder;
+	}
+
+	public void setLimitOrder(final boolean limitOrder) {
+		this.limitOrder = limitOrder;
+	}
+
+	/** stores the profit or loss the order would make and its formatted amount */
+	public void setProfitLoss(final boolean profit, final String amount) {
+		profitOrder = profit;
+		profitLossAmount = amount;
+	}
+
+	public boolean isProfitOrder() {
+		return profitOrder;
+	}
+
+	public String getAmount() {
+		return profitLossAmount;
+	}
+
+	/** a parent order type an exit strategy can be attached to */
+	public static boolean isOrderTypeSupported(final OrderTypeToken orderTypeToken) {
+		return isAttachable(orderTypeToken);
+	}
+
+	public static boolean isSupportedOrderType(final OrderTypeToken orderTypeToken) {
+		return isAttachable(orderTypeToken);
+	}
+
+	/** the types createAttach gives an attached order: LIMIT (profit taker) or STOP (stop loss) */
+	public static boolean isAttachableType(final OrderTypeToken orderTypeToken) {
+		return orderTypeToken == OrderTypeToken.LIMIT || orderTypeToken == OrderTypeToken.STOP;
+	}
+
+	/** the base price of an attached order: mark or mid price rounded to the tick (see resolvePrice) */
+	public static String buildAttachPrice(final Record tyod, final OrderRulesResponse rr) {
+		return resolvePrice(tyod, rr);
+	}
+
 	public boolean isPending() {
 		return this.pending;
 	}

@@ -32,4 +32,18 @@ public interface OrderFieldsSource {
 
   void setStatus(String name);
 
+  /** The order's price as text (limit or stop price); AttachOrderState reads and fills it in. */
+  String getPriceText();
+
+  void setPriceText(String price);
+
+  /** The order type key (what OrderTypeToken.fromKey reads): the order type. */
+  default String getOrderTypeKey() {
+    return orderType();
+  }
+
+  default Number getQuantity() {
+    return quantity();
+  }
+
 }

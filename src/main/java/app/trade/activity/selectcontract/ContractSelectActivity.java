@@ -45,7 +45,7 @@ import sab.gt.shared.activity.configmenu.ConfigMenuProvider;
 import app.shared.ui.TwsToolbar;
 import app.shared.util.BaseUIUtil;
 
-import state.ContractListModel.ContractListItem;
+import app.contract.state.CachingContractSelector.ContractListItem;
 import app.contract.state.ContractSelectionState;
 
 import text.CoreUtils;

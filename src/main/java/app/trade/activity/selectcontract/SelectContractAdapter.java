@@ -19,7 +19,7 @@ import contract.OptionsWizardMode;
 
 import app.contract2.ContractDescriptor;
 import app.contract2.ContractTag;
-import contract2.ContractType;
+import app.contract2.SecType;
 import app.contract2.OptionChain;
 
 import control.AllowedFeatures;
@@ -73,16 +73,16 @@ public class SelectContractAdapter extends BaseContractAdapter
      * Section type codes that get a watchlist heart button when the watchlist is enabled.
      */
     public static final Set WATCHLIST_ENABLED_TYPES = BaseAlertActivity.setOf(
-            ContractType.INDEX.getCode(),
-            ContractType.STOCK.getCode(),
-            ContractType.CFD.getCode(),
-            ContractType.COMMODITY.getCode(),
-            ContractType.IOPT.getCode(),
-            ContractType.WARRANT.getCode(),
-            ContractType.BOND.getCode(),
-            ContractType.FUND.getCode(),
-            ContractType.FOREX.getCode(),
-            ContractType.CRYPTO.getCode());
+            SecType.INDEX.getCode(),
+            SecType.STOCK.getCode(),
+            SecType.CFD.getCode(),
+            SecType.COMMODITY.getCode(),
+            SecType.IOPT.getCode(),
+            SecType.WARRANT.getCode(),
+            SecType.BOND.getCode(),
+            SecType.FUND.getCode(),
+            SecType.FOREX.getCode(),
+            SecType.CRYPTO.getCode());
 
     /**
      * Positions in getItems() of chains holding at least one stock contract; each one adds a local
@@ -283,7 +283,7 @@ public class SelectContractAdapter extends BaseContractAdapter
 
     public static boolean isSearchableContract(ContractDetails item)
     {
-        return ContractType.STOCK.matchesCode(item.getEntries());
+        return SecType.STOCK.matchesCode(item.getEntries());
     }
 
     /**
@@ -423,7 +423,7 @@ public class SelectContractAdapter extends BaseContractAdapter
          */
         public final int getRowColor(ContractDetails subscriptionItem)
         {
-            ContractType secType = ContractType.fromCode(subscriptionItem.getEntries());
+            SecType secType = SecType.fromCode(subscriptionItem.getEntries());
             ContractTag exchange = ContractTag.forKey(subscriptionItem.getExchangeCode());
 
             int rowColor = BaseUIUtil.getSecTypeIcon(secType, exchange, subscriptionItem);
@@ -520,7 +520,7 @@ public class SelectContractAdapter extends BaseContractAdapter
                     String secType = section.getEntries();
 
                     // BAG rows get a more specific key from their display text
-                    if (CoreUtils.stringsEqual(secType, ContractType.BAG.toString()))
+                    if (CoreUtils.stringsEqual(secType, SecType.BAG.toString()))
                     {
                         if (CoreUtils.stringsEqual(AndroidResources.getString(R.string.FUTURES_SPREAD), text))
                         {

@@ -14,7 +14,7 @@ public class MoreNotificationsResponse extends ItemListMessage {
     }
 
     @Override
-    protected NotificationData parseItem(final JSONObject response) {
+    public NotificationData parseItem(final JSONObject response) {
         // Each item is tagged with this response's version.
         return new NotificationDetails(getVersion(), response);
     }

@@ -16,12 +16,12 @@ public class UserConfigResponse extends ItemListMessage {
         super(id, response);
     }
 
-    @Override protected MessageField[] getFields() {
+    @Override public MessageField[] getFields() {
         return (defaultFields);
     }
 
     @Override
-    protected NotificationData parseItem(final JSONObject response) {
+    public NotificationData parseItem(final JSONObject response) {
         // Items are parsed as AxisLabel carrying this response's version.
         return new AxisLabel(getVersion(), response);
     }

@@ -22,7 +22,7 @@ import app.shared.util.SelectContractIntents;
 import app.alrafen.ui.AlraFenPanel;
 import app.alrafen.ui.AlraFenView;
 import app.compat.AndroidResources;
-import app.contract2.ContractType;
+import app.contract2.SecType;
 import alrafen.AlraFenSubscription2;
 
 import utils.PrivacyModeSnackbar;
@@ -119,11 +119,11 @@ public class AlraFenActivity extends BaseActivity<AlraFenSubscription2> implemen
         startActivity(SelectContractIntents.redirectIntent(
                         this,
                         new String[] {
-                                ContractType.STOCK.toString(), ContractType.OPTION.toString(),
-                                ContractType.FUTURE.toString(), ContractType.FUTURE_OPTION.toString(),
-                                ContractType.WARRANT.toString(), ContractType.FOREX.toString()
+                                SecType.STOCK.toString(), SecType.OPTION.toString(),
+                                SecType.FUTURE.toString(), SecType.FUTURE_OPTION.toString(),
+                                SecType.WARRANT.toString(), SecType.FOREX.toString()
                         }, null,
-                        ContractType.joinTypeCodes(ContractType.getSelectableTypes()),
+                        SecType.joinTypeCodes(SecType.getSelectableTypes()),
                         RedirectTarget.BOOK_TRADER,
                         OptionsUtils.ComboWebAppStartupMode.SINGLE_SELECTION));
     }

@@ -35,7 +35,7 @@ import utils.MessageUtils;
 import utils.PrivacyModeSnackbar;
 
 import app.contract2.ContractDescription2;
-import app.contract2.ContractType;
+import app.contract2.SecType;
 
 import alrafen.AlraFenPresenter;
 import alrafen.AlraFenSubscription;
@@ -128,7 +128,7 @@ public class AlraFenOrderEntryActivity extends BaseAlraFenActivity<AlraFenSubscr
         if (m_subscription == null) {
             final AlraFenSubscription existing = locateSubscription();
             m_subscription = existing == null ?
-                    new AlraFenSubscription(createSubscriptionKey(), ContractType.fromCode(m_logic.getSecType()),
+                    new AlraFenSubscription(createSubscriptionKey(), SecType.fromCode(m_logic.getSecType()),
                             m_logic.getConidExchange(), m_logic.getToolId(), m_logic.getOrderSide(),
                             m_logic.isRestricted(), m_logic.getRecord(), m_logic.getOrderRules()) :
                     existing;

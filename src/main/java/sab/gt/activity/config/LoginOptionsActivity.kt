@@ -14,6 +14,12 @@ class LoginOptionsActivity : PreferenceFragmentActivity<ProdLoginOptionsFragment
             view?.setOnClickListener(BackdoorClickListener(view))
         }
 
+        /** The white-label logo of a login page is the tap target that opens the login options. */
+        @JvmStatic
+        fun setupLogo(logo: View?) {
+            addBackdoorClickListener(logo)
+        }
+
         // Opens the login options screen after repeated taps on the view.
         class BackdoorClickListener(view: View) : View.OnClickListener {
             /**

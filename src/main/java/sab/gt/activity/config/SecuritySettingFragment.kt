@@ -1,6 +1,6 @@
 package sab.gt.activity.config
 
-import AlvoVik.ApiSession
+import AlvoVik.LorvaViaClient as ApiSession
 import adapter.BaseTableModelAdapter
 import android.content.Context
 import android.content.Intent

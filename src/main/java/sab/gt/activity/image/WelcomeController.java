@@ -145,7 +145,6 @@ public class WelcomeController
         }
     }
 
-    @Override
     public void onCancel() {}
 
     @Override
@@ -158,6 +157,11 @@ public class WelcomeController
     public void
     onPauseInternal() {}
 
+    /** The welcome screen shows no model state, so there is nothing to refresh (as in the Impact welcome controller). */
+    @Override
+    public void
+    refreshUi() {}
+
     @Override
     public void
     onSubmit() {
@@ -169,6 +173,12 @@ public class WelcomeController
     @Override
     public void
     onCancel3() {
+        showContactUs();
+    }
+
+    /** Opens the contact-us page (the welcome screen's and the config menu's "Contact us"). */
+    public void
+    showContactUs() {
         String contactUsUrl = getContactUsUrl();
         // Falls back to the built-in help page when no contact-us URL is configured.
         UrlLauncher.openUrl( getHost().requireContext(),

@@ -58,7 +58,7 @@ import java.util.regex.Pattern;
  * id, the PIN and biometric entry state, alerts and progress dialogs, and keeps them across state
  * save and restore.
  */
-public abstract class LorvaViaFragmentController implements LorvaViaAlertFragment.AlertListener, AlertDialogFragment.AlertDialogListener {
+public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implements LorvaViaAlertFragment.AlertListener, AlertDialogFragment.AlertDialogListener {
 	public static final Pattern DIGITS_PATTERN = Pattern.compile("\\d+");
 
 	public final LorvaViaHostFragment hostFragment;
@@ -82,6 +82,8 @@ public abstract class LorvaViaFragmentController implements LorvaViaAlertFragmen
 	 * constructor body has run, so implementations must not depend on subclass fields.
 	 */
 	public final BaseLogger logger = new BaseLogger(getTransactionPrefix());
+	/** The same logger under the name the controllers use. */
+	public final BaseLogger log = logger;
 
 	// ----------------------------------------------------------------------------------
 	// Constructor
@@ -254,6 +256,20 @@ public abstract class LorvaViaFragmentController implements LorvaViaAlertFragmen
 
 	public LorvaViaHostFragment getHost() {
 		return hostFragment;
+	}
+
+	/** The controller's model, typed as the subclass declares it. */
+	@SuppressWarnings("unchecked")
+	public M getModel() {
+		return (M) model;
+	}
+
+	public M getCurrentModel() {
+		return getModel();
+	}
+
+	public FragmentManager getChildManager() {
+		return getChildFragmentManager();
 	}
 
 	public LorvaViaModel getModel2() {
@@ -661,13 +677,13 @@ public abstract class LorvaViaFragmentController implements LorvaViaAlertFragmen
 	// ----------------------------------------------------------------------------------
 	// Listeners
 	@Override
-	public void onPositiveButtonClicked(int id) {
+	public void onPositiveClick(int id) {
 		// Id 1 is the alert type passed by handleError, so its positive button acts as back.
 		if (id == 1) {
 			//noinspection ConstantConditions
 			getHost().requireActivity().onBackPressed();
 		} else {
-			MessageUtils.logError(getClass().getSimpleName() + ".onPositiveButtonClicked(...) is called with unexpected id = " + id);
+			MessageUtils.logError(getClass().getSimpleName() + ".onPositiveClick(...) is called with unexpected id = " + id);
 		}
 	}
 
@@ -676,15 +692,15 @@ public abstract class LorvaViaFragmentController implements LorvaViaAlertFragmen
 	}
 
 	@Override
-	public void onCanceled(int id, DialogInterface dialog) {
+	public void onCancelled(int id, DialogInterface dialog) {
 	}
 
 	@Override
-	public void onNegativeButtonClicked(int id) {
+	public void onNegativeClick(int id) {
 	}
 
 	@Override
-	public void onButtonClickEvent(int id, DialogInterface dialog, int which) {
+	public void onButtonClicked(int id, DialogInterface dialog, int which) {
 	}
 
 	public class PinListener implements LorvaViaBasePinFragment.PinListener {
@@ -886,7 +902,7 @@ public abstract class LorvaViaFragmentController implements LorvaViaAlertFragmen
 			return state;
 		}
 
-		public static Bundle stateToBundle(FingerprintAuthCallback fpac) {
+		public static Bundle stateToBundle(LorvaViaFragmentController.FingerprintAuthCallback fpac) {
 			return fpac.toBundle();
 		}
 	}

@@ -29,8 +29,8 @@ public class Refresher extends BaseActivity.ActivityInterface {
 	public void onDetachCleanup() {
 		// The adapter can be something other than BottomNavMenu; the refresh runs only for that
 		// type.
-		if (RootContainerActivity.getBottomNavigationAdapter(this.rootActivity) instanceof BottomNavMenu) {
-			((BottomNavMenu) RootContainerActivity.getBottomNavigationAdapter(this.rootActivity)).refreshBottomNav();
+		if (RootContainerActivity.accessBottomNavigationAdapter(this.rootActivity) instanceof BottomNavMenu) {
+			((BottomNavMenu) RootContainerActivity.accessBottomNavigationAdapter(this.rootActivity)).refreshBottomNav();
 		}
 	}
 }

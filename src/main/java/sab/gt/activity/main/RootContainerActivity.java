@@ -47,7 +47,7 @@ import app.galmeria.NavigateAwayListener;
 
 import app.alerts.DialogFactory;
 
-import app.scanner2.ActivityHolder;
+import app.root.RootActivityHolder;
 
 
 import java.util.ArrayList;
@@ -465,12 +465,12 @@ public class RootContainerActivity extends BaseSingleFragmentActivity<RootContai
     }
 
     @Override
-    public BaseActivityController.ActivityInterface createActivityInterface() {
+    public BaseActivityController.ActivityHost createActivityInterface() {
         return new Refresher(this);
     }
 
     @Override
-    public BaseActivityController createBaseActivityLogic(final BaseActivityController.ActivityInterface activityHost) {
+    public BaseActivityController createBaseActivityLogic(final BaseActivityController.ActivityHost activityHost) {
         final BaseActivityController baseLogic;
         if (AllowedFeatures.isInternalBuild()) {
             // Internal and other builds use different controller bases but override the same two
@@ -718,8 +718,8 @@ public class RootContainerActivity extends BaseSingleFragmentActivity<RootContai
     }
 
 	@Override
-	public ActivityHolder description() {
-		return new ActivityHolder(RootContainerActivity.class);
+	public RootActivityHolder description() {
+		return new RootActivityHolder(RootContainerActivity.class);
 	}
 
     @Override

@@ -25,7 +25,7 @@ import app.shared.ui.table.FixedColumnTableLayoutManager;
 import app.shared.ui.table.OneWayScrollPaceableRecyclerView;
 import app.shared.util.BaseUIUtil;
 
-import cymerex.CymeRexSubscription;
+import cymerex.ui.CymeRexFragmentSubscription;
 import cymerex.ui.CymeRexTableModel;
 
 import utils.MessageUtils;
@@ -33,7 +33,7 @@ import utils.MessageUtils;
 /**
  * Portfolio Fragment.
  */
-public abstract class BaseCymeRexFragment<SubsT extends CymeRexSubscription> extends BasePortfolioFragment<SubsT> {
+public abstract class BaseCymeRexFragment<SubsT extends CymeRexFragmentSubscription> extends BasePortfolioFragment<SubsT> {
     private CymeRexAdapter m_adapter;
     private int m_viewportRowsCount;
 
@@ -64,7 +64,7 @@ public abstract class BaseCymeRexFragment<SubsT extends CymeRexSubscription> ext
     @Override public SubsT createSubscription(BaseSubscription.SubscriptionKey key, Object... args) {
         // args[0] must be a CymeRexTableModel. An empty args array fails with an
         // index error, and any other type fails with a ClassCastException.
-        return (SubsT) new CymeRexSubscription( (CymeRexTableModel) args[0], key );
+        return (SubsT) new CymeRexFragmentSubscription( (CymeRexTableModel) args[0], key );
     }
 
 
@@ -91,7 +91,7 @@ public abstract class BaseCymeRexFragment<SubsT extends CymeRexSubscription> ext
         @Override public PortfolioSubscriptionHost createPortfolioSubscription(CymeRexTableModel pc, BaseSubscription.SubscriptionKey key) {
             // Reuses an existing subscription for this model when there is one. It is stored as
             // the fragment's subscription before being returned, so both refer to the same object.
-            CymeRexSubscription ps = (CymeRexSubscription) getOrCreateSubscription(pc);
+            CymeRexFragmentSubscription ps = (CymeRexFragmentSubscription) getOrCreateSubscription(pc);
             setSubscription((SubsT) ps);
             return ps;
         }
@@ -180,7 +180,7 @@ public abstract class BaseCymeRexFragment<SubsT extends CymeRexSubscription> ext
         // The recycler view must be initialised before the adapter is attached, and the adapter
         // must exist before the scroll and click listeners can act on rows.
         initRecyclerView(inset());
-        BasePortfolioSubscription s = (CymeRexSubscription) locateSubscription();
+        BasePortfolioSubscription s = (CymeRexFragmentSubscription) locateSubscription();
         // With no existing subscription, the adapter is built with a null model.
         setTableAdapter( s == null ? null : (CymeRexTableModel) s.getPortfolioConfig() );
 

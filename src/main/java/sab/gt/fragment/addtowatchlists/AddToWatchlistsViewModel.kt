@@ -94,7 +94,7 @@ class AddToWatchlistsViewModel(savedStateHandle: SavedStateHandle) :
         // Returning true reports only that the name passed validation; the save result arrives
         // later through the callback.
         WatchlistToCcpStorageMgr.saveWatchlistByName(
-            name, object : StringCallback {
+            name, object : StringCallback<Any> {
                 // Any save failure is reported as a name already in use, whatever the reason.
                 override fun onFailure(reason: String) {
                     mutableSnackBar.tryEmit(

@@ -17,11 +17,11 @@ internal class HsbcDownloadAppHelpFragment : ImpactLoginHelpFragment() {
     init {
         // A zero resource id is passed where this page has no title and no offline button.
         arguments = ImpactLoginHelpFragment.createArgs(
-            titleResId = 0,
-            primaryBtnLabelResId = R.string.HSBC_LOGIN_HELP_DOWNLOADAPP_DOWNLOAD_BUTTON_,
-            offlineBtnLabelResId = 0,
-            demoBtnLabelResId = R.string.HSBC_LOGIN_HELP_DOWNLOADAPP_DEMO_BUTTON_,
-            mainLayoutResId = R.layout.hsbc_login_help_downloadapp
+            title = 0,
+            primaryActionButton = R.string.HSBC_LOGIN_HELP_DOWNLOADAPP_DOWNLOAD_BUTTON_,
+            secondaryActionButton = 0,
+            tertiaryActionButton = R.string.HSBC_LOGIN_HELP_DOWNLOADAPP_DEMO_BUTTON_,
+            content = R.layout.hsbc_login_help_downloadapp
         )
     }
 

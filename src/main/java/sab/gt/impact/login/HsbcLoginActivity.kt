@@ -161,7 +161,7 @@ internal class HsbcLoginActivity : ImpactLoginActivity() {
     @CallSuper
     override fun onResumeGuarded() {
         super.onResumeGuarded()
-        // Rerun on resume because AppConfig.hsbcShowRegionSelector or the current region may have
+        // Rerun on resume because AppConfig.instance.hsbcShowRegionSelector or the current region may have
         // changed while away.
         setupRegionSelector()
     }
@@ -193,25 +193,25 @@ internal class HsbcLoginActivity : ImpactLoginActivity() {
     }
 
     private fun setupRegionSelector() {
-        val shouldShowRegionSelector = AppConfig.hsbcShowRegionSelector
+        val shouldShowRegionSelector = AppConfig.instance.hsbcShowRegionSelector
         findViewById<View?>(R.id.select_region_container)?.run { isVisible = shouldShowRegionSelector }
 
         if (shouldShowRegionSelector) {
-            m_selectedRegion.text = AuthRegion.currentRegion().displayName
+            m_selectedRegion.text = AuthRegion.getDefault().displayName
 
             findViewById<View>(R.id.change_region).setOnClickListener { showRegionSelector() }
 
             // After recreation a region sheet shown earlier is restored by the fragment manager
             // without its listener, so it is reattached by tag here.
             supportFragmentManager.findFragmentByTag("SELECT.REGION.BOTTOM.SHEET.DIALOG.FRAGMENT")?.let {
-                (it as SelectRegionBottomSheetDialogFragment).setRegionSelectionListener(changeRegionListener)
+                (it as SelectRegionBottomSheetDialogFragment).regionSelectionListener = changeRegionListener
             }
         }
     }
 
     override fun showRegionSelector() {
         val fragment = SelectRegionBottomSheetDialogFragment.newInstance()
-        fragment.setRegionSelectionListener(changeRegionListener)
+        fragment.regionSelectionListener = changeRegionListener
         fragment.show(supportFragmentManager, "SELECT.REGION.BOTTOM.SHEET.DIALOG.FRAGMENT")
     }
 
@@ -219,7 +219,7 @@ internal class HsbcLoginActivity : ImpactLoginActivity() {
         override fun onRegionSelected(region: AuthRegion?) {
             // A null region leaves the stored region and label unchanged.
             region?.run {
-                AppConfig.hsbcRegion = regionCode
+                AppConfig.instance.setAuthRegion(regionCode)
                 m_selectedRegion.text = displayName
                 Client.getInstance3().connection.restTelemetryUrl
                 MessageUtils.logWithFlag("HSBC region changed to $region", true)
@@ -360,6 +360,6 @@ internal class HsbcLoginActivity : ImpactLoginActivity() {
         private const val ORIGINAL_BACKGROUND_HEIGHT = 1028
         private const val ORIGINAL_BACKGROUND_WIDTH = 780
 
-        private val PAGES: Array<CarouselPage> = CarouselPage.getPages()
+        private val PAGES: Array<CarouselPage> = CarouselPage.getPagesForMode()
     }
 }

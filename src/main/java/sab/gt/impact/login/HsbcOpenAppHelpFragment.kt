@@ -15,9 +15,9 @@ internal class HsbcOpenAppHelpFragment : ImpactLoginHelpFragment() {
 
     init {
         arguments = ImpactLoginHelpFragment.createArgs(
-            titleResId = R.string.HSMC_LOGIN_HELP_OPENAPP_TITLE,
-            primaryBtnLabelResId = R.string.HSBC_LOGIN_HELP_OPENAPP_BUTTON,
-            mainLayoutResId = R.layout.hsbc_login_help_openapp
+            title = R.string.HSMC_LOGIN_HELP_OPENAPP_TITLE,
+            primaryActionButton = R.string.HSBC_LOGIN_HELP_OPENAPP_BUTTON,
+            content = R.layout.hsbc_login_help_openapp
         )
     }
 

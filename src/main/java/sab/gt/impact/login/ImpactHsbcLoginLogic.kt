@@ -64,14 +64,14 @@ class ImpactHsbcLoginLogic(provider: LoginScreen) : SimulatedLoginScreen(provide
     override fun onLoginClicked(loginButton: View) {
         val hsbcShowRegionSelector = AppConfig.instance.getHsbcShowRegionSelector()
         // A region must be chosen before login whenever the selector is enabled.
-        if (hsbcShowRegionSelector && AuthRegion.getDefault().isNone()) {
+        if (hsbcShowRegionSelector && AuthRegion.getDefault().isNone) {
             host.showRegionSelector()
             return
         }
         // Without the HSBC app installed there is no deeplink target, so the help screen is opened
         // in its download variant.
-        if (AppInstallUtils.isInstalled) {
-            Client.instance().loginSubscription().startIbrokerDhLogin { url ->
+        if (AppInstallUtils.isAppInstalled()) {
+            Client.instance().loginSubscription.startIbrokerDhLogin { url ->
                 openDeeplink(this, url)
             }
         } else {

@@ -51,7 +51,7 @@ open class ImpactLoginActivity : BaseMainLoginActivity<SimulatedLoginScreen>() {
             autoLoginOnResume()
         }
         if (m_logic != null) {
-            Client.instance().loginSubscription().sendPendingRedirect()
+            Client.instance().loginSubscription.sendPendingRedirect()
             clearPasswordIfNeeded()
             CrashReporter.deleteCrashLog()
         }

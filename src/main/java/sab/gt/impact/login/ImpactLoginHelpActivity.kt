@@ -125,7 +125,7 @@ class ImpactLoginHelpActivity : BaseActivity<BaseSubscription>(), DemoLoginLogic
 
             override fun onSecondaryAction() {
                 // Web login is not available for the Australia region when the HSBC app isn't installed
-                if (!AppInstallUtils.isInstalled && AuthRegion.getDefault() == AuthRegion.getAustralia()) {
+                if (!AppInstallUtils.isAppInstalled() && AuthRegion.getDefault() == AuthRegion.australia) {
                     MessageUtils.logWarning("Login has been blocked for the Australia region:  HSBC MBX isn't installed(MOBILEPLAT-28521)")
 
                     val commonPart = AndroidResources.getString(R.string.HSBC_AUSTRALIA_WEB_LOGIN_IS_NOT_AVAILABLE)
@@ -142,7 +142,7 @@ class ImpactLoginHelpActivity : BaseActivity<BaseSubscription>(), DemoLoginLogic
                     return
                 }
                 val client = Client.instance()
-                client.loginSubscription().startIbrokerDhLogin { url ->
+                client.loginSubscription.startIbrokerDhLogin { url ->
                     MessageUtils.logWithFlag("ImpactLoginHelpActivity->Start deeplink:$url", true)
                     client.loginWithFlag(url, false)
                 }
@@ -183,7 +183,7 @@ class ImpactLoginHelpActivity : BaseActivity<BaseSubscription>(), DemoLoginLogic
     fun packageName(): String {
         if (AllowedFeatures.isImpactOnly()) {
             val region = AuthRegion.getDefault()
-            return if (CoreUtils.areEqual(region, AuthRegion.getAustralia())) "au.com.hsbc.hsbcaustralia" else "ae.hsbc.hsbcuae"
+            return if (CoreUtils.areEqual(region, AuthRegion.australia)) "au.com.hsbc.hsbcaustralia" else "ae.hsbc.hsbcuae"
         }
         return "com.ibkr.impact.app"
     }

@@ -25,7 +25,7 @@ import app.shared.persistent.AppConfig
  */
 class ImpactWelcomeController(
         savedInstanceState: Bundle?,
-        hostFragment: LorvaViaHostFragment,
+        hostFragment: LorvaViaHostFragment<*, *>,
         containerId: Int
 ) : LorvaViaChildFragmentController(savedInstanceState, hostFragment, containerId), ImpactWelcomeFragment.FragmentListener {
 
@@ -37,7 +37,7 @@ class ImpactWelcomeController(
         }
     }
 
-    override fun getTransactionPrefix(): String = WelcomeSession.TYPE
+    override fun getTransactionPrefix(): String = WelcomeSession.tag
 
     override fun onLorvaViaClicked() {
 

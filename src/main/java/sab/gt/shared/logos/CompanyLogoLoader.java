@@ -5,7 +5,7 @@ import api.LinkType;
 import api.LinksListener;
 
 import app.config.AppServices;
-import contracts.ContractType;
+import app.contract2.SecType;
 import files.AccountMenuLookup;
 import app.files.ImageLoader;
 import app.network.SsoAuthImageLoader;
@@ -104,7 +104,7 @@ public class CompanyLogoLoader extends ImageLoader {
      * Only stock contracts get logos; anything else is silently skipped.
      */
     public void loadLogo(ProviderSource provider, CompanyLogoType logoType) {
-        if (provider == null || !ContractType.isStock(provider.getOrderType())) {
+        if (provider == null || !SecType.isStock(provider.getOrderType())) {
             return;
         }
 
@@ -127,7 +127,7 @@ public class CompanyLogoLoader extends ImageLoader {
      * not left waiting.
      */
     public void loadLogoWithCallback(ProviderSource provider, CompanyLogoType logoType, int size, Callback cb) {
-        if (provider == null || !ContractType.isStock(provider.getOrderType()) || CoreUtils.isUnset(provider.getDescriptorInfo().code())) {
+        if (provider == null || !SecType.isStock(provider.getOrderType()) || CoreUtils.isUnset(provider.getDescriptorInfo().code())) {
             cb.onResult(null);
             return;
         }

@@ -22,7 +22,7 @@ import sab.gt.app.R;
  * Shared card PIN flows: pre-authorizing a payment and toggling a card's enabled state, with state
  * kept across recreation.
  */
-abstract public class LorvaViaBaseCardController extends LorvaViaFragmentController implements CardAction.CardActionListener
+abstract public class LorvaViaBaseCardController<M extends CardAction> extends LorvaViaFragmentController<M> implements CardAction.CardActionListener
 {
 	protected static final int REQUEST_PA = 1;
 	private static final int REQUEST_DISABLE = 2;

@@ -547,7 +547,7 @@ internal class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragm
     private fun onAddToWatchlist() {
         val page = firstQuotePage
         if (!isQuotePageAllowed(page)) return
-        val callback: StringCallback = object : StringCallback {
+        val callback: StringCallback<Any> = object : StringCallback<Any> {
             override fun onFailure(s: String) {
                 showSnackbar(AndroidResources.getString(R.string.IMPACT_ERROR_ADDING_TO_WATCHLIST))
                 MessageUtils.logError("callback fail reason=$s")

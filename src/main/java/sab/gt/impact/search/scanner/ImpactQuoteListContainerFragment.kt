@@ -386,7 +386,7 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
 					industries.add(0, fakeIndustry)
 				}
 			}
-			m_industryAdapter?.industries = industries
+			m_industryAdapter?.setIndustries(industries)
 			m_industryRecyclerView?.visibility = View.VISIBLE
 			val industrySubscription =
 				getSubscription() as IndustrySearchSubscription

@@ -216,6 +216,20 @@ public class PageConfigContext {
 
     public boolean hasTopMargin() { return m_topMargin; }
 
+    /** A separator row with space above it (the dialog adds the margin). */
+    public void setTopSeparator(boolean topMargin) { m_topMargin = topMargin; }
+
+    public void setBottomSeparator(boolean bottomMargin) { m_bottomMargin = bottomMargin; }
+
+    /** The item's id is its automation id (e.g. "EditColumns"). */
+    public String id() { return m_automationId; }
+
+    public void setIcon(int iconResId) { m_iconResId = iconResId; }
+
+    public void setTextColorAttr(Integer textColorAttr) { m_titleColorAttr = textColorAttr; }
+
+    public void setIconColorAttr(Integer iconColorAttr) { m_iconTintAttr = iconColorAttr; }
+
     public boolean hasBottomMargin() { return m_bottomMargin; }
 
     public int getCustomLayoutResId() { return m_customLayoutResId; }

@@ -52,6 +52,9 @@ class AuthRegion(
         return String.format(envFormat, providerCode)
     }
 
+    /** The region code (as AuthCodeHolder carries it). */
+    fun region(): String = regionCode
+
     override fun toString(): String = "code:$regionCode, displayName:$displayName, provider:$providerCode"
 
     companion object {
@@ -79,13 +82,25 @@ class AuthRegion(
          * Only these entries are searched by findRegion; the order decides which one wins if two
          * codes ever match.
          */
+        @JvmField
         val regions: MutableList<AuthRegion> =
             arrayListOf(australia, uae)
+
+        @JvmStatic
+        fun getRegions(): List<AuthRegion> = regions
+
+        @JvmStatic
+        fun getAll(): List<AuthRegion> = regions
+
+        /** The region used when none is stored and none can be detected (its apps are the fallback list of AppInstallUtils). */
+        @JvmStatic
+        fun getFallback(): AuthRegion = uae
 
         /**
          * Matching ignores case, so a session code "ae" resolves to uae. A null session or an
          * unknown code yields none, never null.
          */
+        @JvmStatic
         fun findRegion(params: AuthCodeHolder?): AuthRegion {
             if (params != null) {
                 val region = regions.firstOrNull {
@@ -100,6 +115,13 @@ class AuthRegion(
         fun getDefault(): AuthRegion {
             return findRegion(AuthCodeHolder(AppConfig.instance.oauthRegion()))
         }
+
+        /** The stored region (AppConfig's auth region), none when unset or unknown. */
+        @JvmStatic
+        fun getInstance(): AuthRegion = getDefault()
+
+        val defaultRegion: AuthRegion
+            get() = getDefault()
 
         @JvmStatic
         fun findRegionSafe(params: AuthCodeHolder?): AuthRegion {

@@ -44,7 +44,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityStateHos
             frag?.onAccountChanged(OptionalValue.ofNullable(account))
         }
     }
-    val defaultAccountCallback: StringCallback = object : StringCallback {
+    val defaultAccountCallback: StringCallback<Any> = object : StringCallback<Any> {
         override fun onFailure(errorMsg: String) {
             logger.err(".defaultAccountCallback.fail Reason: $errorMsg")
         }

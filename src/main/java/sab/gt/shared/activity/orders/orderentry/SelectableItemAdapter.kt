@@ -12,14 +12,11 @@ import res.ViewIds
 import app.shared.ui.SelectionAdapter
 import utils.CommonUtils2
 
-abstract class SelectableItemAdapter : SelectionAdapter() {
+abstract class SelectableItemAdapter : SelectionAdapter<SelectableItem>() {
 	
 	val items: MutableList<SelectableItem> = ArrayList()
 	
-	/**
-	 * The cast throws ClassCastException for anything that is not a SelectableItem.
-	 */
-	override fun getItemPosition(item: Any): Int = indexOfItem(item as SelectableItem)
+	override fun getItemPosition(item: SelectableItem): Int = indexOfItem(item)
 	
 	override fun getItemAt(position: Int): SelectableItem = items[position]
 	

@@ -1,0 +1,17 @@
+package lorvavia.impl;
+
+import AlvoVik.CheckTransaction;
+import AlvoVik.KeyCallbackError;
+
+import ibkeyimpl.ResultEntry;
+
+/** The results of cheque deposits: one transaction, a list of entries, then the end. */
+public interface FlowResultCallback {
+    void onSuccess(CheckTransaction keyInfo);
+
+    void onEntries(ResultEntry[] entries);
+
+    void onComplete();
+
+    void onError(KeyCallbackError error);
+}

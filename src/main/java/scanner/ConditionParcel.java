@@ -1,0 +1,31 @@
+package scanner;
+
+/**
+ * The selector of a screener / scanner request (selvetro): its code as the request sends it.
+ */
+public class ConditionParcel {
+    private final String code;
+
+    public ConditionParcel(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ConditionParcel && java.util.Objects.equals(code, ((ConditionParcel) o).code);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(code);
+    }
+
+    @Override
+    public String toString() {
+        return code;
+    }
+}
