@@ -167,6 +167,42 @@ abstract public class AccountAllocationListener {
         manager.unSubscribe(groupsRunnable);
     }
 
+    // The names the order screens and allocation dialogs use.
+
+    public void start() {
+        subscribe();
+    }
+
+    public void request() {
+        subscribe();
+    }
+
+    public void register() {
+        subscribe();
+    }
+
+    public void stop() {
+        unsubscribe();
+    }
+
+    public void cancel() {
+        unsubscribe();
+    }
+
+    public void unregister() {
+        unsubscribe();
+    }
+
+    /** The global models half has arrived. */
+    public boolean isFirstPartLoaded() {
+        return isGlobalModelsReady();
+    }
+
+    /** The groups and profiles half has arrived. */
+    public boolean isSecondPartLoaded() {
+        return isGroupsReady();
+    }
+
     public static Control getControl() {
         return Control.getInstance();
     }

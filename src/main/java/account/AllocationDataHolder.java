@@ -574,6 +574,11 @@ public class AllocationDataHolder {
         return accounts.size() > 1;
     }
 
+    /** The user has one account only (not several). */
+    public boolean isSingleAccount() {
+        return !hasMultipleAccounts();
+    }
+
     public boolean hasChildAccounts(Account parent) {
         return hasChildrenOfType(parent, AllocationType.ACCOUNT);
     }

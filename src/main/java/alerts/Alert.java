@@ -32,4 +32,17 @@ public class Alert extends OrderRecord2
     public Boolean getEnabled() {
         return FieldTags.ENABLED.get(getMessage());
     }
+
+    /** Whether the alert is active (ACTIVE set and true). */
+    public boolean isActive() {
+        return Boolean.TRUE.equals(getActive());
+    }
+
+    public String getDescription() {
+        return FieldTags.DESCRIPTION.getString(getMessage());
+    }
+
+    public String getTicker() {
+        return FieldTags.SYMBOL.getString(getMessage());
+    }
 }

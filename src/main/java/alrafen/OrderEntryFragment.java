@@ -19,7 +19,7 @@ import app.shared.ui.editor.PriceSpinnerAdapter;
 import app.shared.ui.editor.QuantityAdapter;
 import app.shared.ui.editor.TwsSpinnerEditor;
 
-public class OrderEntryFragment extends BaseOrderEntryLogic
+public class OrderEntryFragment extends AlraFenPresenter
 {
    public TabLayout tabLayout;
    public TwsSpinnerEditor quantityEditor;
@@ -48,7 +48,7 @@ public class OrderEntryFragment extends BaseOrderEntryLogic
    }
 
    @Override
-   public int getLayoutResource()
+   public int getSpinnerItemLayout()
    {
       return R.layout.support_simple_spinner_dropdown_item;
    }
@@ -176,7 +176,7 @@ public class OrderEntryFragment extends BaseOrderEntryLogic
       quantityEditor.setSelection(Double.toString(subscription.getChooserState().getLimitPrice()));
       quantityEditor.setOnItemSelectedListener(listener);
 
-      PriceRule priceRule = getPriceRule();
+      PriceRule priceRule = getPriceFormat();
 
       targetOffsetEditor = createOffsetEditor(R.id.targetOffsetEditor, priceRule, subscription.getChooserState().getQuantity());
       targetOffsetEditor.setOnItemSelectedListener(listener);

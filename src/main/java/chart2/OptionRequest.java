@@ -13,7 +13,7 @@ public class OptionRequest extends ApiMessage {
     public OptionRequest(String requestType) {
         super("OD");
         add(FieldTags.REQUEST_TYPE.createText(requestType));
-        completeHeader();
+        initHeader();
     }
 
     public static OptionRequest createQuantitiesRequest(List<SymbolQuantity> quantities) {

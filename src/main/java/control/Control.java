@@ -1551,4 +1551,200 @@ public class Control {
         disconnectWithDefaults(reason, sendLogout);
         shared.app.BaseClient.getInstance().reconnectCurrent();
     }
+
+    // =====================================================================================
+    // server requests (helper P1-3): each builds the request class the tree has for it, sends it
+    // with sendMessage (which gives it a request id and registers the reply handler under it) and
+    // hands the reply to the caller's listener through the reply class that reads it. Each
+    // returns the request id; forwardToDispatcher(id) drops the handler.
+
+    /** Order submit / modify "d": the order's tags (Order.serialize); the reply goes to the listener. */
+    public String sendOrderRequest(orders.Order order, orders.OrderEventListener listener) {
+        return sendMessage(orders.OrderSubmitMessage.createRequestFor(order), new orders.OrderEventForwarder(listener));
+    }
+
+    /** Order submit "d" of the order dialog (account, order id, flags, rule sets of the record). */
+    public String submitOrderRequest(orders.OrderRecord order, orders.OrderEventListener listener) {
+        return sendMessage(orders.OrderSubmitMessage.createRequest(order), new orders.OrderEventForwarder(listener));
+    }
+
+    /** Order cancel "F" (one order, or all of the account); the reply as an OrderError. */
+    public String sendOrderRequestWithCallback(final orders.OrderError request, final orders.OrdersListener listener) {
+        return sendMessage(request, new app.command.ApiRequest() {
+            @Override
+            public void fail2(String error) {
+                listener.onError(error);
+            }
+
+            @Override
+            public void dispatch(fix.message.ActionContext reply) {
+                listener.onResponse(new orders.OrderError(reply));
+            }
+        });
+    }
+
+    /** Order rules "c" of a contract and side; the reply as OrderRulesResponse. */
+    public String sendOrderOnce(orders.OrderRulesParams params, final orders.OrderRulesCallback callback) {
+        return sendMessage(orders.OrderRequest.fromParams(params), new app.command.ApiRequest() {
+            @Override
+            public void fail2(String error) {
+                callback.onError(error);
+            }
+
+            @Override
+            public void dispatch(fix.message.ActionContext reply) {
+                callback.onRulesReceived(orders.OrderRulesResponse.fromData(reply));
+            }
+        });
+    }
+
+    /**
+     * Order status "m" of one order (STATUS_MODE Q, S in simulation). The callback also takes the
+     * status messages of the order that come without request id and the unmatched "d" replies
+     * (the dispatcher's orderStatusProcessor).
+     */
+    public String sendOrderCount(Long orderId, boolean simulation, long uniqueId, orders.OrderStatusCallback listener) {
+        // retryable: the dispatcher takes only such a callback as its order status processor.
+        orders.OrderResponseCallback handler = new orders.OrderResponseCallback(listener, true);
+        setCommand(handler);
+        return sendMessage(orders.OrderStatus2.create(orderId, simulation, uniqueId), handler);
+    }
+
+    /**
+     * Order counters "CO" (open / total / pending ... of the trade launchpad). The counters come as
+     * "CO" without request id (the dispatcher's cashOrdersProcessor); a null listener unsubscribes
+     * (TRANSMIT 1, see CashOrder.create).
+     */
+    public String sendPortfolioStatus(portfolio.PortfolioListener listener, boolean pendingUpdates) {
+        portfolio.RecentQuotesCounters handler = new portfolio.RecentQuotesCounters(listener);
+        setCommand(handler);
+        return sendMessage(portfolio.CashOrder.create(listener != null, pendingUpdates), listener != null ? handler : null);
+    }
+
+    /** Option chain "OD" price series request (type P); the reply to the ExchangeListener. */
+    public String sendAccountWatch(chart2.OptionRequest request, chart2.ExchangeListener listener) {
+        return sendMessage(request, new chart2.PerformanceChartHandler(listener));
+    }
+
+    /** Option chain "OD" expirations request (type E / R). */
+    public String sendOrderCancelRequest(chart2.OptionRequest request, chart2.ExpirationsListener listener) {
+        return sendMessage(request, new chart2.ExpirationsResponseHandler(listener));
+    }
+
+    /** Option chain "OD" contracts of an expiration (type C). */
+    public String sendOrderResponse(chart2.OptionRequest request, chart2.ContractsListener listener) {
+        return sendMessage(request, new chart2.ContractsResponseHandler(listener));
+    }
+
+    /** Option chain "OD" summary (type S). */
+    public String sendQuoteRequestWithResult(chart2.OptionRequest request, chart2.SummaryListener listener) {
+        return sendMessage(request, new chart2.SummaryResponseHandler(listener));
+    }
+
+    /** Option chain "OD" combo identifier of legs and quantities (type I). */
+    public String sendContractWith(chart2.OptionRequest request, chart2.MessageListener listener) {
+        return sendMessage(request, new chart2.MessageResponseHandler(listener));
+    }
+
+    /** Option chain contracts "C" (optionchain.ContractRequest). */
+    public String sendSubscribeRequest(optionchain.ContractRequest request, optionchain.ContractCallback callback) {
+        return sendMessage(request, new optionchain.ContractReplyHandler(callback));
+    }
+
+    /** Scan rules "p" (CONTENT_FLAG); the reply parsed by ScanResultParser. */
+    public String sendAccountSummary(boolean flag, app.rules.TextListener listener) {
+        return sendMessage(app.rules.ParamRequest.createWithFlag(flag), new app.rules.RecordListenerAdapter(listener));
+    }
+
+    /** Disclaimer "S" of one key; the reply's entries to the handler. */
+    public String sendDataRequest(app.disclaimer.KeyValue key, app.disclaimer.PendingResponseHandler handler) {
+        return sendMessage(app.disclaimer.DisclaimerCommand.fromEntry(key), new app.disclaimer.CustomStringCommand(handler));
+    }
+
+    /** Price probabilities "pp" (symbol = server id, time, one CODE per value). */
+    public String sendLegsHistory(app.study.ProbabilityCallback callback, String serverId, long time, List<String> codes) {
+        return sendMessage(app.study.PriceProbabilityRequest.create(serverId, time, codes), new app.study.ProbabilityCommand(callback));
+    }
+
+    /** Estimated price range "ep" (symbol, time). */
+    public String sendQuoteRequest(app.study.PriceRangeCallback callback, String symbol, long time) {
+        return sendMessage(app.study.EstimatedPriceRequest.create(symbol, time), new app.study.EstimatedPriceRangeCommand(callback));
+    }
+
+    /** Contract clarification "cc". */
+    public String sendTradeRequest(String symbol, crypto.ContractClarificationOrigin origin, long lastTimestamp,
+                                   SecurityEventType securityEventType, orders.OrderType orderType,
+                                   ContractDescriptor contract, orders.TimeInForce timeInForce,
+                                   clarification.ClarificationListener listener) {
+        return sendMessage(clarification.ClarificationRequest.create(symbol, origin, lastTimestamp, securityEventType,
+                orderType, contract, timeInForce), new clarification.ClarificationAdapter(listener));
+    }
+
+    /** Log line "LM" for the server's log (no reply). */
+    public void sendLogMessage(String message, notify.LoggingMessage.Severity severity) {
+        sendMessage(notify.LoggingMessage.create(message, null, null, severity), null);
+    }
+
+    /**
+     * Algo definitions "ad" of a contract (ids = the algos asked for, null for the list; last flag
+     * asks for their parameters); the reply as AlgoConfig.
+     */
+    public String sendOrderList(ContractDescriptor contract, List ids, boolean flag, boolean withParams,
+                                orders.OrderCallback callback) {
+        return sendMessage(new orders.AdvisorRequest(contract, ids, flag, withParams), new orders.OnceOrderCallback(callback));
+    }
+
+    /**
+     * Trades "j" (display group, flags, ...); the reply and the later "j" updates without request
+     * id (the dispatcher's tradesProcessor) go to the callback.
+     */
+    public String sendIcRequest(String displayGroup, app.flags.BitMask mask, int size, String accountId,
+                                String date, long timestamp, rentenex.MessageCallback callback) {
+        rentenex.MessageCallbackAdapter handler = new rentenex.MessageCallbackAdapter(callback);
+        setCommand(handler);
+        return sendMessage(rentenex.NewOrderMessage.create(displayGroup, mask, size, accountId, date, timestamp), handler);
+    }
+
+    /** Trade details "k" of one execution (fields as a bit mask); the reply as a TradeRecord. */
+    public String sendMarketDataRequest(String execId, String conid, app.flags.IntFlags fields,
+                                        rentenex.TradeCallback callback) {
+        return sendMessage(rentenex.QueryMessage.create(execId, conid, fields), new rentenex.TradeCallbackAdapter(callback));
+    }
+
+    /** Telemetry event "mt". */
+    public String submitRequest(app.tracking.TimestampedRequest event, ResponseHandler handler) {
+        return sendMessage(event, handler);
+    }
+
+    /** Scanner instruments "SD" (filter name, DATA {"options":[ids]}); the JSON reply's instruments. */
+    public String sendMessageWithArgs(String filterName, String[] ids,
+                                      lookup.parsers.InstrumentsParser.InstrumentsListener listener)
+            throws org.json.JSONException {
+        return sendMessage(new lookup.parsers.InstrumentsRequest(filterName, ids), new lookup.parsers.InstrumentsParser(listener));
+    }
+
+    /** Scanner filters "SD" (filter name); the JSON reply's filters. */
+    public String sendMessageWithCallback(String filterName, lookup.parsers.FiltersParser.FiltersListener listener) {
+        return sendMessage(new lookup.parsers.FiltersRequest(filterName), new lookup.parsers.FiltersParser(listener));
+    }
+
+    /**
+     * Account page "AP" (the AccountDataRequest layout, with the page code B / M / F / V in place
+     * of its "A"): ACCOUNT_TYPE = page, ACCOUNT_ID, UNSUBSCRIBE false; the reply as
+     * AccountSummaryResponse. No request class of its own in the tree.
+     */
+    public String requestAccountUpdate(Account account, String pageCode, account.AccountListCallback callback) {
+        ApiMessage request = new ApiMessage("AP");
+        request.init();
+        request.addField(FieldTags.ACCOUNT_TYPE.of(pageCode));
+        request.addField(FieldTags.ACCOUNT_ID.of(account.getAccountId()));
+        request.addField(FieldTags.UNSUBSCRIBE.of(false));
+        return sendMessage(request, new account.AccountListenerAdapter(callback));
+    }
+
+    /** Contract clarification "cc" of one clarification type for a contract (by conid). */
+    public String sendMessageLegacy(String clarificationType, int conid, clarification.ClarificationListener listener) {
+        return sendMessage(clarification.ClarificationRequest.create(clarificationType, null, 0L, null, null,
+                new ContractDescriptor(String.valueOf(conid)), null), new clarification.ClarificationAdapter(listener));
+    }
 }

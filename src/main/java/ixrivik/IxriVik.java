@@ -54,9 +54,9 @@ public abstract class IxriVik {
 
     public abstract void fetchRemoteList(String url, String name, ListCallback callback);
 
-    public abstract boolean isLocalValid(BuildInfo info);
+    public abstract boolean isLocalValid(RemoteFile info);
 
-    public abstract void markLocalUsed(BuildInfo info);
+    public abstract void markLocalUsed(RemoteFile info);
 
     public void onLocalMissing(String url) {}
 
@@ -93,7 +93,7 @@ public abstract class IxriVik {
         pending.clear();
     }
 
-    public int listenerCount() {
+    public int getListenerCount() {
         return listeners.size();
     }
 
@@ -115,7 +115,7 @@ public abstract class IxriVik {
         return listeners;
     }
 
-    public void loadLocalFile(final BuildInfo info) {
+    public void loadLocalFile(final RemoteFile info) {
         Runnable task = new Runnable() {
             @Override
             public void run() {
@@ -160,7 +160,7 @@ public abstract class IxriVik {
     /**
      * A local entry recorded for a different URL is discarded and treated as missing.
      */
-    public final void downloadFile(BuildInfo match, final String url, final String name) {
+    public final void downloadFile(RemoteFile match, final String url, final String name) {
         if(match != null && !CoreUtils.stringsEqual(match.getUrl(), url)) {
             MessageUtils.logWarning(String.format("IxriVik.downloadFile: local %s refers to another URL=%s", match, url));
             match = null;
@@ -188,7 +188,7 @@ public abstract class IxriVik {
      * A different remote etag triggers a full fetch, which clears pending when done; a matching
      * etag clears it here. Assumes the local etag is not null.
      */
-    public final void checkEtag(BuildInfo match, byte[] content, String type, String etag) {
+    public final void checkEtag(RemoteFile match, byte[] content, String type, String etag) {
         final String name = match.getFileName();
         MessageUtils.logWithFlag(String.format("IxriVik.checkEtag: %s(%s) local etag=%s remote etag=%s", name, match.getUrl(), match.getEtag(), etag), true);
         if (!match.getEtag().equals(etag)) {
@@ -212,12 +212,12 @@ public abstract class IxriVik {
     /**
      * Marks the entry as used before the conditional request.
      */
-    public final void refreshLocalFile(final BuildInfo match) {
+    public final void refreshLocalFile(final RemoteFile match) {
         markLocalUsed(match);
         agent.fetchUrlWithTag(match.getUrl(), match.getEtag(), new FetchCallback() {
 
             @Override
-            public void onFetched(byte[] content, String type, String etag) {
+            public void onData(byte[] content, String type, String etag) {
                 checkEtag(match, content, type, etag);
             }
         });
@@ -243,12 +243,12 @@ public abstract class IxriVik {
     }
 
     public final void onRemoteListed(final String url, final String name, List list) {
-        BuildInfo match;
+        RemoteFile match;
         if (MessageUtils.isEmptyCollection(list)) {
             match = null;
         }
         else {
-            match = (BuildInfo) list.get(0);
+            match = (RemoteFile) list.get(0);
         }
         downloadFile(match, url, name);
     }
@@ -274,7 +274,7 @@ public abstract class IxriVik {
     public final void loadFile(String name, final String url) {
         MessageUtils.logWithFlag("Loading file " + name, true);
         agent.fetchUrl(url, new FetchCallback() {
-            public void onFetched(byte[] content, String type, String etag) {
+            public void onData(byte[] content, String type, String etag) {
                 onFileLoaded(url, name, content, type, etag);
             }
         });

@@ -1,6 +1,7 @@
 package ixrivik;
 
 import app.config.AppServices;
+import app.config.AppFacade;
 
 import android.graphics.Bitmap;
 
@@ -41,7 +42,7 @@ public class SsoLogoDownloadAgent implements IxriVik.DownloadAgent {
                 // The etag is built from the bitmap hash, not taken from the server.
                 String etag = Integer.toString(bitmap.hashCode());
 
-                fetchCallback.onFetched(byteArray, "image/png", etag);
+                fetchCallback.onData(byteArray, "image/png", etag);
 
             }
 
@@ -54,7 +55,7 @@ public class SsoLogoDownloadAgent implements IxriVik.DownloadAgent {
         CompanyLogoImageRequest logoImageRequest =
                 new CompanyLogoImageRequest(url, stringCallback);
 
-        AppServices appServices = AppServices.getInstance();
+        AppFacade appServices = AppServices.getInstance();
         RestWebAppSsoParamsMgr.SSOTypeForWebApps ssoTypeForWebApps =
                 RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2;
         RestWebAppSsoParamsMgr.startSsoRequest(appServices.getServices(), ssoTypeForWebApps, logoImageRequest);

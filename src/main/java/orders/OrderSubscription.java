@@ -181,7 +181,6 @@ public class OrderSubscription implements OrderFieldsSource {
         return FieldTags.OPTION_ACCT.getValue(order);
     }
 
-    @Override
     public String getSecurityType() {
         return FieldTags.SECURITY_TYPE.getString(order);
     }
@@ -194,7 +193,6 @@ public class OrderSubscription implements OrderFieldsSource {
         return FieldTags.ORDER_DESCRIPTION.getString(order);
     }
 
-    @Override
     public String getAccount() {
         return FieldTags.ACCOUNT.getString(order);
     }
@@ -215,7 +213,6 @@ public class OrderSubscription implements OrderFieldsSource {
         return FieldTags.ORD_STATUS.getString(order);
     }
 
-    @Override
     public boolean isCashQuantity() {
         return FieldTags.CASH_QUANTITY.getValue(order) != null;
     }
@@ -224,7 +221,6 @@ public class OrderSubscription implements OrderFieldsSource {
         return FieldTags.ORD_STATUS_DESCRIPTION.getString(order);
     }
 
-    @Override
     public String getOrderType() {
         return FieldTags.ORDER_TYPE.getString(order);
     }
@@ -240,7 +236,6 @@ public class OrderSubscription implements OrderFieldsSource {
     /**
      * Tries limit first, then stop; if both are empty it returns fallbackValue, which may be null.
      */
-    @Override
     public String getPrice() {
         String price = getLimit();
         if (CoreUtils.isEmpty(price)) {
@@ -257,7 +252,6 @@ public class OrderSubscription implements OrderFieldsSource {
         return FieldTags.LIMIT.getString(order);
     }
 
-    @Override
     public void setFallbackPrice(String price) {
         this.fallbackValue = price;
     }
@@ -281,7 +275,6 @@ public class OrderSubscription implements OrderFieldsSource {
         orderSubscription.orderNumber = orderId;
     }
 
-    @Override
     public String getTif() {
         return FieldTags.TIF.getString(order);
     }
@@ -298,7 +291,6 @@ public class OrderSubscription implements OrderFieldsSource {
      * A null or zero cumulative fill falls back to the total size, or the cash total for cash
      * orders.
      */
-    @Override
     public Number getFilledOrTotalSize() {
         Number cumfill = getCumFill();
         if (cumfill == null || cumfill.doubleValue() == 0.0) {
@@ -567,12 +559,72 @@ public class OrderSubscription implements OrderFieldsSource {
         return getOrdStatus();
     }
 
+    /** The order's status has been received. */
+    public boolean hasModel() {
+        return hasOrder();
+    }
+
     public Boolean getHasManualOrderTimeUi() {
         return hasManualOrderTimeUi();
     }
 
     public String getOrderStatusText() {
         return getOrdStatusDescription();
+    }
+
+    // OrderFieldsSource: the order's fields as the order screens read them.
+
+    @Override
+    public String symbol() {
+        return FieldTags.SYMBOL.getString(order);
+    }
+
+    @Override
+    public String account() {
+        return getAccount();
+    }
+
+    @Override
+    public String exchange() {
+        return FieldTags.EXCHANGE.getString(order);
+    }
+
+    @Override
+    public String status() {
+        return getOrdStatus();
+    }
+
+    @Override
+    public boolean isEditable() {
+        return !Boolean.TRUE.equals(isNotEditable());
+    }
+
+    @Override
+    public String orderType() {
+        return getOrderType();
+    }
+
+    @Override
+    public Number quantity() {
+        return getTotalSize();
+    }
+
+    @Override
+    public void setStatus(String name) {
+        if (order != null) {
+            order.putTag(FieldTags.ORD_STATUS.of(name));
+        }
+    }
+
+    @Override
+    public String getPriceText() {
+        return getPrice();
+    }
+
+    /** The price shown when the order has neither a limit nor a stop price. */
+    @Override
+    public void setPriceText(String price) {
+        setFallbackPrice(price);
     }
 
 }

@@ -1,6 +1,6 @@
 package orders;
 
-import orders.Algo;
+import orders.AlgoConfig.Algo;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;

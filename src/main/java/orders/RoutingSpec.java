@@ -86,6 +86,23 @@ public class RoutingSpec implements Comparable, Serializable {
         return spec != null && CoreUtils.objectsEqual(spec.getRoute(), TimeInForce.DAY_DEFAULT);
     }
 
+    /** No real time in force: no spec, or the default (blank) one a lookup falls back to. */
+    public static boolean isPlaceholder(RoutingSpec spec) {
+        return spec == null || isDefaultTimeInForce(spec);
+    }
+
+    public static boolean isUnresolved(RoutingSpec spec) {
+        return isPlaceholder(spec);
+    }
+
+    public static boolean isUnspecified(RoutingSpec spec) {
+        return isPlaceholder(spec);
+    }
+
+    public TimeInForce getTimeInForce() {
+        return getRoute();
+    }
+
     /**
      * Only the part before '/' is validated. Capability tokens are not checked here.
      */

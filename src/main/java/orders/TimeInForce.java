@@ -19,6 +19,7 @@ public class TimeInForce
      * matches it.
      */
     public static final TimeInForce DAY_DEFAULT = new TimeInForce(" ", " ", false);
+    public static final TimeInForce DEFAULT = DAY_DEFAULT;
     public static final TimeInForce DAY = new TimeInForce("DAY", UiStrings.get(UiStrings.TIF_DAY));
     public static final TimeInForce GTC = new TimeInForce("GTC", UiStrings.get(UiStrings.TIF_GTC));
     public static final TimeInForce GTD = new TimeInForce("GTD", UiStrings.get(UiStrings.TIF_GTD));
@@ -90,6 +91,15 @@ public class TimeInForce
     }
 
     public String getDisplayName() {
+        return displayName;
+    }
+
+    /** The code sent in orders (the value). */
+    public String getCode() {
+        return value;
+    }
+
+    public String getName() {
         return displayName;
     }
 

@@ -141,6 +141,25 @@ public abstract class PositionUtils {
         }
     }
 
+    public static Position findPosition(ContractSelectedParcelable selected, ZalbeVioType positionType) {
+        return findPositionFor(selected, positionType);
+    }
+
+    /** The record shows a (non-zero) position. */
+    public static boolean hasPosition(Record record) {
+        return record != null && hasNonZeroField(record);
+    }
+
+    /** A long position: some value is positive. */
+    public static boolean isLong(Record record) {
+        return hasPositiveValue(record);
+    }
+
+    /** A position size with a non-zero value. */
+    public static boolean isValidPosition(String position) {
+        return isNonZeroValue(position);
+    }
+
     public interface PositionView {
         String getPrimaryValue();
         String getSecondaryValue();

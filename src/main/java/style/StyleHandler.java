@@ -33,12 +33,12 @@ public class StyleHandler extends ApiRequest implements CommandFlags {
             dispatch(message);
         } else {
             // On failure, the text in the secondary tag goes to onError. That text may be null.
-            fail(message.getField(FieldTags.SECONDARY_TAG.getTag()));
+            fail2(message.getField(FieldTags.SECONDARY_TAG.getTag()));
         }
     }
 
     @Override
-    public void fail(String message) {
+    public void fail2(String message) {
         this.handler.onError(message);
     }
 

@@ -14,7 +14,7 @@ public class StyleRequest extends ApiMessage {
     public static ApiMessage buildRequest(String key, Integer index, String value) {
         StyleRequest request = new StyleRequest();
         request.addField(FieldTags.REQUEST_KEY.write(key));
-        request.endHeader();
+        request.initHeader();
         request.addField(FieldTags.REQUEST_INDEX.write(index));
         request.addField(FieldTags.REQUEST_VALUE.write(value));
         return request;

@@ -24,6 +24,11 @@ public class StyleResult extends ApiMessage {
         return FieldTags.TRUNCATE_INDEX.read(this);
     }
 
+    /** The key of the request the reply answers. */
+    public String getKey() {
+        return FieldTags.REQUEST_KEY.read(this);
+    }
+
     public String getFontName() {
         return FieldTags.FONT_FIELD.read(this);
     }

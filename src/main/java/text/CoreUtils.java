@@ -59,6 +59,14 @@ public abstract class CoreUtils {
         return CookieReader.isEmpty(value);
     }
 
+    public static boolean isEmpty(Map<?, ?> values) {
+        return isEmptyMap(values);
+    }
+
+    public static boolean isEmpty(Collection<?> values) {
+        return isEmptyCollection(values);
+    }
+
     public static boolean noneEmpty(CharSequence... values) {
         if (values == null) {
             return false;

@@ -12,4 +12,19 @@ public interface TokenProvider {
     default EncryptedTokenData decrypt(EncryptedTokenData token, XYZSessionTokenType sessionTokenType) {
         return refreshToken(token, sessionTokenType);
     }
+
+    /** Decrypts a token stored under no particular type. */
+    default EncryptedTokenData decrypt(EncryptedTokenData token) {
+        return decrypt(token, XYZSessionTokenType.NONE);
+    }
+
+    /** Encrypts raw token bytes under the type's key (the same operation as parseToken). */
+    default EncryptedTokenData encrypt(byte[] data, XYZSessionTokenType sessionTokenType) {
+        return parseToken(data, sessionTokenType);
+    }
+
+    /** Encrypts raw token bytes under no particular type. */
+    default EncryptedTokenData encrypt(byte[] data) {
+        return encrypt(data, XYZSessionTokenType.NONE);
+    }
 }

@@ -95,7 +95,7 @@ public abstract class BaseDataRecord {
      * Throws NullPointerException when the record was built without a message.
      */
     public List getItems() {
-        return source.getItems();
+        return source.getFields();
     }
 
     public String toString() {

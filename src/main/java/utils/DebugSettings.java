@@ -144,6 +144,15 @@ public abstract class DebugSettings {
     /** The last signal level reported for the telemetry. */
     public int getSignal() { return signal; }
 
+    /** Same as getSignal(). */
+    public int signal() { return getSignal(); }
+
+    /**
+     * The settings emulate the connection (coverage on or off, see hasCoverage()), so the
+     * connection code asks them.
+     */
+    public static DebugSettings getConnectionEmulator() { return getInstance(); }
+
     public void updateSignal(int level) { signal = level; }
 
     public static void setInstance(DebugSettings newInstance) {

@@ -141,18 +141,18 @@ public abstract class OrderComparators {
         return compareOrders(one, two);
       }
 
-      // This branch runs only when exactly one of the two has a level.
-      if (one.getLevel() ^ two.getLevel()) {
+      // This branch runs only when exactly one of the two has a parent chain.
+      if (one.hasChain() ^ two.hasChain()) {
         int diffLevelResult;
 
-        OrderNode child = one.getLevel() ? two : one;
-        OrderNode parent = one.getLevel() ? one : two;
+        OrderNode child = one.hasChain() ? two : one;
+        OrderNode parent = one.hasChain() ? one : two;
         Long[] parents = parent.getParents();
         int idx = CollectionUtil.indexOfEqual(parents, child.orderId());
 
         // When one is an ancestor of the other, the ancestor always sorts first.
         if (idx > -1) {
-          diffLevelResult = one.getLevel() ? 1 : -1;
+          diffLevelResult = one.hasChain() ? 1 : -1;
         }
         else {
           // For unrelated orders, the child is compared against the topmost indexed ancestor of
@@ -165,9 +165,9 @@ public abstract class OrderComparators {
         return diffLevelResult;
       }
 
-      // Both have levels: find where their ancestor chains meet and compare the branches just
+      // Both have parent chains: find where their ancestor chains meet and compare the branches just
       // below that point.
-      if (one.getLevel() && two.getLevel()) {
+      if (one.hasChain() && two.hasChain()) {
         Long[] oneParents = one.getParents();
         Long[] twoParents = two.getParents();
         Long[] shorter = oneParents.length >= twoParents.length ? twoParents : oneParents;

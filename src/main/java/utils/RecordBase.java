@@ -8,7 +8,7 @@ import fix.message.ApiMessage;
  * A record over one ApiMessage that a newer message of the same key replaces. The key is read from
  * the message, or made by nextKey() when the message has none.
  */
-public abstract class RecordBase implements OrderState {
+public abstract class RecordBase implements OrderBase {
 
     public ApiMessage message;
     public final Long key;

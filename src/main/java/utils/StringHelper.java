@@ -127,10 +127,10 @@ public abstract class StringHelper {
         }
     }
 
-    public static List splitToList(String input, String delimiter) {
+    public static List<String> splitToList(String input, String delimiter) {
         int delimiterLength = delimiter.length();
         int inputLength = input.length();
-        List parts = new ArrayList();
+        List<String> parts = new ArrayList<>();
 
         int next;
         for(int start = 0; start < inputLength; start = next) {

@@ -587,6 +587,85 @@ abstract class TextSpanUtils {
             return BaseUIUtil.forceLTRTextDirection(str ?: "")
         }
 
+        /** formatCurrency with an optional "+" on positive values. */
+        @JvmStatic
+        fun formatWithCurrency(currency: String?, text: String?, useSign: Boolean): CharSequence =
+            formatCurrency(currency, text, useSign)
+
+        /**
+         * A value with a currency symbol (not a code) in front; a leading minus stays in front of
+         * the symbol: ("$", "-5.00") gives "-$5.00".
+         */
+        @JvmStatic
+        fun formatValue(currencySymbol: String?, text: String?): CharSequence {
+            val value = text ?: ""
+            if (CoreUtils.isEmpty(currencySymbol) || value.isEmpty()) {
+                return BaseUIUtil.forceLTRTextDirection(value)
+            }
+            val result = if (value[0] == '-') "-" + currencySymbol + value.substring(1) else currencySymbol + value
+            return BaseUIUtil.forceLTRTextDirection(result)
+        }
+
+        /** The non-empty parts joined by a space: ("Apple Inc", "NASDAQ") gives "Apple Inc NASDAQ". */
+        @JvmStatic
+        fun formatSequence(vararg parts: String?): String =
+            parts.filter { !it.isNullOrEmpty() }.joinToString(" ")
+
+        /** The description followed by the value; the value is bold when asked. */
+        @JvmStatic
+        fun buildLabel(description: String?, value: CharSequence, boldValue: Boolean): CharSequence {
+            val sb = SpannableStringBuilder()
+            if (!description.isNullOrEmpty()) {
+                sb.append(description).append(" ")
+            }
+            val start = sb.length
+            sb.append(value)
+            if (boldValue) {
+                sb.setSpan(StyleSpan(Typeface.BOLD), start, sb.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            }
+            return sb
+        }
+
+        /** A trade amount; underlined when the trade carries a note, which the row shows on tap. */
+        @JvmStatic
+        fun buildLinkText(note: String?, text: String?): CharSequence {
+            val result = SpannableString(CoreUtils.sanitize(text))
+            if (!note.isNullOrBlank() && result.isNotEmpty()) {
+                result.setSpan(android.text.style.UnderlineSpan(), 0, result.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            }
+            return result
+        }
+
+        /** A money value in the currency, in the positive/negative color when highlighted. */
+        @JvmStatic
+        fun formatColoredValue(currency: String?, value: String?, highlighted: Boolean): CharSequence {
+            val formatted = formatCurrency(currency, value)
+            if (!highlighted) {
+                return formatted
+            }
+            val context: Context = app.client.TwsPlatform.getAppContext() ?: return formatted
+            val result = SpannableString(formatted)
+            result.setSpan(
+                ForegroundColorSpan(BaseUIUtil.getValueTextColorRes(value, context)),
+                0, result.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+            )
+            return result
+        }
+
+        /** Daily P&L of an order condition: the signed value in its currency and color; null when empty. */
+        @JvmStatic
+        fun dailyPnlSpannable(context: Context, value: String?, currency: String?): android.text.Spannable? {
+            if (CoreUtils.isEmpty(value)) {
+                return null
+            }
+            val result = SpannableString(formatCurrency(currency, value, true))
+            result.setSpan(
+                ForegroundColorSpan(BaseUIUtil.getValueTextColorRes(value, context)),
+                0, result.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+            )
+            return result
+        }
+
         fun buildRecordText(
             record: Record?,
             context: Context

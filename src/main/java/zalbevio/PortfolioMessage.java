@@ -27,6 +27,20 @@ public abstract class PortfolioMessage extends ApiMessage {
         super(supportedOperations.code());
     }
 
+    /** The request's own fields, written after the tagged ones. */
+    public void writeFields(StringBuffer buffer) {
+    }
+
+    @Override
+    public void writeBody(StringBuffer out) {
+        writeFields(out);
+    }
+
+    /** Readies the request for sending (ApiMessage.init: a request id unless it has one). */
+    public void prepare() {
+        init();
+    }
+
     /**
      * creates a request for sorting
      */

@@ -47,4 +47,24 @@ public class PortfolioRowData  extends PortfolioBuilder{
 	public Integer getRow() {
 		return FieldTags.ROW_INDEX.extract(getSource().getFields());
 	}
+
+	/** Index of the first row sent (ROW_INDEX, as the viewport move request sends it). */
+	public Integer getViewportPosition() {
+		return getRow();
+	}
+
+	/** Number of rows of the whole list (COUNT). */
+	public Integer getListSize() {
+		return FieldTags.COUNT.extract(getSource().getFields());
+	}
+
+	/** The rows (positions) of the reply. */
+	public java.util.List getRows() {
+		return getItems();
+	}
+
+	/** Whether the portfolio is inactive (the reply's status flag). */
+	public Boolean getInactive() {
+		return getFlag();
+	}
 }

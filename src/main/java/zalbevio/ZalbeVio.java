@@ -1071,7 +1071,7 @@ public class ZalbeVio {
   }
 
   public final void sendViewportMove(int viewportPos) {
-    PortfolioMessage command = PortfolioMessage.createViewportMoveRequest2(portfolioType, viewportPos);
+    PortfolioMessage command = PortfolioMessage.createViewportMoveRequest(portfolioType, viewportPos);
     sendRequest(command);
     lastMoveViewport = viewportPos;
   }

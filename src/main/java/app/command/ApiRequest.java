@@ -3,6 +3,7 @@ package app.command;
 import fix.tag.FieldTags;
 
 import fix.message.ActionContext;
+import fix.message.SettingsStore;
 
 /**
  * Base for server request handlers: process sorts a response into failure or success before any
@@ -11,7 +12,7 @@ import fix.message.ActionContext;
 public abstract class ApiRequest implements ResponseHandler {
     @Override
     public void process(final ActionContext context) {
-        final int id = context.getId();
+        final SettingsStore id = context.getFields();
         // A response counts as failed only when the boolean field is set and not disabled; an
         // unset field means success.
         final boolean success = !FieldTags.BOOL_FIELD.isSet(id) || FieldTags.BOOL_FIELD.isDisabled(id);

@@ -24,7 +24,7 @@ public abstract class JsonCommand extends ApiRequest {
      * thrown.
      */
     public static JSONObject parseJson(final ActionContext data) {
-        final String jsonStr = FieldTags.JSON_FIELD.get(data.getId());
+        final String jsonStr = FieldTags.JSON_FIELD.get(data.getFields());
         try {
             if (jsonStr != null)
                 return new JSONObject(jsonStr);

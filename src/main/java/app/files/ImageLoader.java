@@ -157,6 +157,14 @@ public abstract class ImageLoader {
         loader().addListener(loaderListener);
     }
 
+    public void registerListener(IxriVik.LoaderListener loaderListener) {
+        addListener(loaderListener);
+    }
+
+    public void unregisterListener(IxriVik.LoaderListener loaderListener) {
+        removeListener(loaderListener);
+    }
+
     public boolean isReady() {
         return true;
     }

@@ -170,6 +170,12 @@ public class OptionChainTableAdapter implements OptionChainView
 			{
 				return getColumnWidth(width);
 			}
+
+			@Override
+			public int flagFor(int attrRes)
+			{
+				return BaseUIUtil.getThemeColor(owner.getActivity(), attrRes);
+			}
 		};
 		
 		DisplayMetrics metrics = BaseUIUtil.getDisplayMetricsFor(owner.getActivity());

@@ -7,7 +7,7 @@ import control.Record;
 
 import control.OrderTicket;
 
-import app.optionchain2.ContractStateHost;
+import com.raltara.ContractStateHost;
 import app.optionchain2.OptionChainHelper;
 
 import sab.gt.app.R;

@@ -27,7 +27,7 @@ import app.dialogs.NoticeDialog;
 
 import java.security.cert.X509Certificate;
 
-import notify.CapabilityRequests;
+import app.notify2.CapabilityChange;
 import app.notify2.CapabilitySet;
 
 import app.root.UiHelper;
@@ -170,7 +170,7 @@ public class ConfigPreferenceLogic extends ConfigPreferenceHandler {
 
         CapabilitySet capSet = new CapabilitySet();
         capSet.put("ct", BaseClient.getUserTypeCode(current));
-        CapabilityRequests.send(capSet, new ConfigCapabilityCallback(capSet, "setupThemePreference", false) {
+        CapabilityChange.send(capSet, new ConfigCapabilityCallback(capSet, "setupThemePreference", false) {
             @Override public Activity getHostActivity() { return activity; }
             @Override public void onConfigApplied() { }
         });
@@ -294,7 +294,7 @@ public class ConfigPreferenceLogic extends ConfigPreferenceHandler {
         CapabilitySet set = new CapabilitySet();
         set.putBoolean("c", (Boolean) newVal);
 
-        CapabilityRequests.send(set, new ComboPositionsSyncTask(this, set, "setupComboPosEnable"));
+        CapabilityChange.send(set, new ComboPositionsSyncTask(this, set, "setupComboPosEnable"));
 
         return true;
     }
@@ -311,7 +311,7 @@ public class ConfigPreferenceLogic extends ConfigPreferenceHandler {
 
         showPositionValuePref.setSelectable(false);
 
-        CapabilityRequests.send(set, new BaseCurrencyPositionSyncTask(this, set, "setupShowPositionValuesInBaseCurrency", showPositionValuePref));
+        CapabilityChange.send(set, new BaseCurrencyPositionSyncTask(this, set, "setupShowPositionValuesInBaseCurrency", showPositionValuePref));
 
         return false;
     }

@@ -3,7 +3,7 @@ package app.settings;
 import androidx.preference.Preference;
 import androidx.preference.TwoStatePreference;
 
-import notify.CapabilityRequests;
+import app.notify2.CapabilityChange;
 import app.notify2.CapabilitySet;
 
 /**
@@ -29,7 +29,7 @@ public class FxPreciseOrdersListener implements Preference.OnPreferenceChangeLis
         set.putBoolean("pfxo",
                        (Boolean) newValue);
 
-        CapabilityRequests.send(set,
+        CapabilityChange.send(set,
                                 new FxPreciseOrdersSyncTask(this,
                                                             set,
                                                             "setupFxPreciseOrders"));

@@ -3,7 +3,7 @@ package app.settings;
 import androidx.preference.Preference;
 import androidx.preference.TwoStatePreference;
 
-import notify.CapabilityRequests;
+import app.notify2.CapabilityChange;
 import app.notify2.CapabilitySet;
 
 import utils.MessageUtils;
@@ -56,7 +56,7 @@ public class FxPrecisionListener implements Preference.OnPreferenceChangeListene
             }
         }
 
-        CapabilityRequests.send(set,
+        CapabilityChange.send(set,
                 new FxPrecisionSyncTask(this,
                         set,
                         "setupFxPrecision"));

@@ -4,7 +4,6 @@ import common.ObjectUtils;
 
 import control.PriceRule;
 
-import history.Study;
 import history.StudyLineData;
 import history.TimeSeriesPan;
 
@@ -334,7 +333,7 @@ public class ChartData implements MinMaxView {
          */
         public List getLabels(int dataIndex, PriceRule priceRule) {
             List labels = new ArrayList();
-            for (Study stdata : (List<Study>) getStudies(ChartData.this)) {
+            for (history.StudyData stdata : (List<history.StudyData>) getStudies(ChartData.this)) {
                 // fallback color name for lines that have none
                 String defaultName = stdata.getColor();
                 int lineCount = stdata.getLineCount();
@@ -456,10 +455,10 @@ public class ChartData implements MinMaxView {
         }
 
         m_studies = new ArrayList(source.getStudyList().size());
-        for (Study study : (List<Study>) source.getStudyList()) {
+        for (history.StudyData study : (List<history.StudyData>) source.getStudyList()) {
             // Each study is cut to the same length as the ticks so the indexes of both stay
             // aligned.
-            m_studies.add(new Study(study, last, ask));
+            m_studies.add(new history.StudyData(study, last, ask));
         }
         m_panValid = source.canPanBack();
         m_maxTicks = source.m_maxTicks;
@@ -823,8 +822,8 @@ public class ChartData implements MinMaxView {
         return m_priceData;
     }
 
-    public Study getStudy(int index) {
-        return (Study) m_studies.get(index);
+    public history.StudyData getStudy(int index) {
+        return (history.StudyData) m_studies.get(index);
     }
 
     public void mergePan(ChartData newData, TimeSeriesPan askType) {
@@ -870,7 +869,7 @@ public class ChartData implements MinMaxView {
         m_ticks.addAll(0, is1.getTickList());
         m_annotations.addAll(0, is1.getAnnotations() );
         if (m_studies != null) {
-            for ( Study study : (List<Study>) m_studies) {
+            for ( history.StudyData study : (List<history.StudyData>) m_studies) {
                 study.applyPan(is1.getStudyList(), askType);
             }
         }
@@ -912,7 +911,7 @@ public class ChartData implements MinMaxView {
                 }
                 if (getStudyList() != null && newStudies != null) {
                     for (Iterator ii = getStudyList().iterator(); ii.hasNext();) {
-                        Study o = (Study) ii.next();
+                        history.StudyData o = (history.StudyData) ii.next();
                         o.applyShift(newStudies, i);
                     }
                 }
@@ -931,7 +930,7 @@ public class ChartData implements MinMaxView {
                 }
                 if (getStudyList() != null) {
                     for (Iterator ii = getStudyList().iterator(); ii.hasNext();) {
-                        Study o = (Study) ii.next();
+                        history.StudyData o = (history.StudyData) ii.next();
                         o.mergeFrom(newStudies, i, removeFirst);
                     }
                 }

@@ -373,7 +373,7 @@ public class TopPanelHolder extends ContractTextStyler {
 
     public final void updateTitles(Record record, String secDim) {
         // Funds are skipped here; their titles come from updatePrimary.
-        if (!SecType.isFund(record.getSecType())) {
+        if (!SecType.isFund(SecType.fromCode(record.getSecType()))) {
             String longName = record.getContractDetails().getCompanyName();
             CharSequence longTitle = CoreUtils.isNotEmpty(longName) ? longName : secDim;
 

@@ -3,7 +3,7 @@ package app.video;
 import java.util.List;
 
 import ixrivik.ListCallback;
-import ixrivik.RemoteFileEntry;
+import ixrivik.RemoteFile;
 import ixrivik.IxriVik;
 import ixrivik.UrlDownloadAgent;
 
@@ -57,13 +57,13 @@ public class VideoCacheManager extends IxriVik {
     }
 
     @Override
-    public void markLocalUsed(RemoteFileEntry local) {
+    public void markLocalUsed(RemoteFile local) {
         local.setLastUsed(System.currentTimeMillis());
         loader.saveVideoMetaData(local, null);
     }
 
     @Override
-    public boolean isLocalValid(RemoteFileEntry remote) {
+    public boolean isLocalValid(RemoteFile remote) {
         // 24 * 60 * 60 * 1000L is 86,400,000 ms, one day. The L suffix makes the multiplication
         // run in long arithmetic.
         long expirationDate = System.currentTimeMillis() - 24 * 60 * 60 * 1000L;
@@ -78,7 +78,7 @@ public class VideoCacheManager extends IxriVik {
             // If saving the bytes throws, no metadata is written and completion never runs.
             SharedPersistentStorage.getInstance().saveCachedVideo(key, data);
 
-            RemoteFileEntry entry = new RemoteFileEntry(
+            RemoteFile entry = new RemoteFile(
                     title,
                     description,
                     key,
@@ -95,14 +95,14 @@ public class VideoCacheManager extends IxriVik {
         }
     }
 
-    private static void runCallback(Runnable completion, List<RemoteFileEntry> ignore) {
+    private static void runCallback(Runnable completion, List<RemoteFile> ignore) {
         completion.run();
     }
 
     /**
      * Moves the file deletion off the loader thread to the platform executor.
      */
-    private static void scheduleDeleteFiles(List<RemoteFileEntry> result) {
+    private static void scheduleDeleteFiles(List<RemoteFile> result) {
         BaseTwsPlatform.execute(() -> deleteFiles(result));
     }
 
@@ -110,8 +110,8 @@ public class VideoCacheManager extends IxriVik {
      * Each failure is logged and skipped, so one bad entry does not stop the others from being
      * deleted.
      */
-    private static void deleteFiles(List<RemoteFileEntry> result) {
-        for (RemoteFileEntry entry : result) {
+    private static void deleteFiles(List<RemoteFile> result) {
+        for (RemoteFile entry : result) {
             try {
                 SharedPersistentStorage.getInstance().deleteCachedVideo(entry.getKey());
             } catch (Exception e) {
@@ -126,12 +126,12 @@ public class VideoCacheManager extends IxriVik {
         loader.getRecentVideosAsync(VideoCacheManager::scheduleDeleteFiles);
     }
 
-    private static void scheduleRemoveFiles(List<RemoteFileEntry> result) {
+    private static void scheduleRemoveFiles(List<RemoteFile> result) {
         BaseTwsPlatform.execute(() -> removeFiles(result));
     }
 
-    private static void removeFiles(List<RemoteFileEntry> result) {
-        for (RemoteFileEntry entry : result) {
+    private static void removeFiles(List<RemoteFile> result) {
+        for (RemoteFile entry : result) {
             try {
                 SharedPersistentStorage.getInstance().deleteCachedVideo(entry.getKey());
             } catch (Exception e) {

@@ -9,7 +9,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import ixrivik.ListCallback;
-import ixrivik.RemoteFileEntry;
+import ixrivik.RemoteFile;
 import ixrivik.RemoteFileMetaDataDatabaseHelper;
 
 /**
@@ -34,7 +34,7 @@ public class VideoMetaDataStore {
     /**
      * Returns at once; the write and the completion callback both run later on the loader thread.
      */
-    public void saveVideoMetaData(RemoteFileEntry meta, ListCallback completion) {
+    public void saveVideoMetaData(RemoteFile meta, ListCallback completion) {
         executor.execute(() -> storeVideoMetaData(meta, completion));
     }
 
@@ -42,7 +42,7 @@ public class VideoMetaDataStore {
      * Runs on the calling thread. The completion may be null and is then skipped; when present it
      * gets null, not a list.
      */
-    public final void storeVideoMetaData(RemoteFileEntry meta, ListCallback completion) {
+    public final void storeVideoMetaData(RemoteFile meta, ListCallback completion) {
         database.insertOrUpdate(meta, RemoteFileMetaDataDatabaseHelper.FileDataType.VideoFile);
         if (completion != null) {
             completion.onResult(null);
@@ -54,7 +54,7 @@ public class VideoMetaDataStore {
      * must not be null.
      */
     public final void getAllVideos(ListCallback completion) {
-        List<RemoteFileEntry> videos = database.query(
+        List<RemoteFile> videos = database.query(
                 RemoteFileMetaDataDatabaseHelper.FileDataType.VideoFile.tableName(),
                 RemoteFileMetaDataDatabaseHelper.COLUMNS,
                 null,
@@ -70,7 +70,7 @@ public class VideoMetaDataStore {
         yesterdayCal.add(Calendar.DAY_OF_YEAR, -2);
         // Matches rows whose date is at or before the cutoff, so it selects entries that are at
         // least two days old.
-        List<RemoteFileEntry> videos = database.query(
+        List<RemoteFile> videos = database.query(
                 RemoteFileMetaDataDatabaseHelper.FileDataType.VideoFile.tableName(),
                 RemoteFileMetaDataDatabaseHelper.COLUMNS,
                 "date <= ?",
@@ -82,8 +82,8 @@ public class VideoMetaDataStore {
     public final void getVideo(String key, ListCallback completion) {
 
         // The completion always gets a list: one element when the key is found, empty otherwise.
-        RemoteFileEntry file = database.getByKey(key, RemoteFileMetaDataDatabaseHelper.FileDataType.VideoFile);
-        List<RemoteFileEntry> files = new ArrayList<>();
+        RemoteFile file = database.getByKey(key, RemoteFileMetaDataDatabaseHelper.FileDataType.VideoFile);
+        List<RemoteFile> files = new ArrayList<>();
         if (file != null) {
             files.add(file);
         }
@@ -104,6 +104,6 @@ public class VideoMetaDataStore {
 
 
     public interface FileListCallback {
-        void onResult(List<RemoteFileEntry> files);
+        void onResult(List<RemoteFile> files);
     }
 }

@@ -428,7 +428,7 @@ public class QuotePersistentItem implements Serializable2, ProviderSource {
 		if (rd.getContractDetails() != null) {
 			title = rd.getContractDetails().getUnderlying();
 		}
-		SecType secType = rd.getSecType();
+		SecType secType = SecType.fromCode(rd.getSecType());
 		if (SecType.STOCK == secType) {
 			if (rd.getDescription1() != null) {
 				title = rd.getDescription1();
@@ -732,6 +732,20 @@ public class QuotePersistentItem implements Serializable2, ProviderSource {
 		store.putInt(KEY_CONID, conIdEx.getConId());
 		store.put(KEY_EXCHANGE, CoreUtils.sanitize(conIdEx.getExchange()));
 		return store.serialize();
+	}
+
+	/** The serialized form the String constructor restores (parcels carry it). */
+	public String toPersistentString() {
+		return serialize();
+	}
+
+	/** The conidEx descriptor under the names callers use. */
+	public ContractDescriptor getContractId() {
+		return getConIdEx();
+	}
+
+	public ContractDescriptor getDescriptor() {
+		return getConIdEx();
 	}
 
 	public String getTradeClass() {

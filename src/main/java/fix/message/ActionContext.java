@@ -133,6 +133,8 @@ public class ActionContext {
 	public SettingsStore getData() { return getParsed(); }
 	public SettingsStore getSettings() { return getParsed(); }
 	public SettingsStore getFields() { return getParsed(); }
+	/** The parsed fields, writable: values put here are what the handlers of this message read. */
+	public OrderResponseBuilder getResponseBuilder() { return getParsed(); }
 	public SettingsStore getStore() { return getParsed(); }
 	public SettingsStore getSettingsStore() { return getParsed(); }
 	public SettingsStore getProperties() { return getParsed(); }

@@ -208,6 +208,50 @@ public class FyiSettingConf extends FYIConfigurationDescriptor {
         return true;
     }
 
+    /** The notification type this setting is for (its key in the settings lists). */
+    public InternedIdentifier getKey() {
+        return getType();
+    }
+
+    public InternedIdentifier getSettingKey() {
+        return getType();
+    }
+
+    public boolean applyConfig(FYISubscriptionMessage.ConfigurationMessage configurationMessage) {
+        return applyUpdate(configurationMessage);
+    }
+
+    /** Whether the user has the notification type on. */
+    public boolean isSelected() {
+        return isEnabled();
+    }
+
+    public void setSelected(boolean selected) {
+        setEnabled(selected);
+    }
+
+    /** Whether the user may turn it off. */
+    public boolean isChangeable() {
+        return isCanDisable();
+    }
+
+    public boolean isInitialSelected() {
+        return isDefaultEnabled();
+    }
+
+    public boolean isAlwaysShown() {
+        return isMta();
+    }
+
+    public String getNotificationDs() {
+        return getSso();
+    }
+
+    @SuppressWarnings("unchecked")
+    public Map<FYIPropertyType, FYIPropertyBounds> getProperties() {
+        return getPropertyBounds();
+    }
+
     @Override
     public String toString() {
         return "FYIConfiguration [enabled=" + isEnabled() +

@@ -40,7 +40,7 @@ public abstract class AbstractOrdersLogic {
     public boolean isLoading() {
         return loading.get();
     }
-    public void prepareList(List updates) {
+    public void prepareList(List<Object> updates) {
     }
 
 
@@ -48,7 +48,7 @@ public abstract class AbstractOrdersLogic {
     }
 
     // Called after the list has been loaded or updated.
-    public void onListLoaded(List orders, boolean listChanged) {
+    public void onListLoaded(List<Object> orders, boolean listChanged) {
     }
 
     public abstract Comparator2 createComparator(List orders);

@@ -24,6 +24,11 @@ public class FilteredOrdersLogic extends OrderListBase {
         this.filter = filter;
     }
 
+    /** The contract the list is narrowed to (the filter). */
+    public ContractDescriptor contractDescriptor() {
+        return filter;
+    }
+
     public ContractDescriptor getFilter() {
         return filter;
     }

@@ -56,7 +56,10 @@ public class OrderList implements OrderReceiver {
         subscriptionId = control.sendMessage(request, command);
     }
 
-    /** Stops the updates of the last request. */
+    /**
+     * Stops handling the updates of the last request (its reply handler and the dispatcher's
+     * orders processor are dropped).
+     */
     public void unsubscribe() {
         Control control = Control.getInstance();
         if (subscriptionId != null) {
@@ -64,7 +67,12 @@ public class OrderList implements OrderReceiver {
             subscriptionId = null;
         }
         if (command != null) {
-            control.unsetCommand(command);
+            // The dispatcher keeps one orders processor: it is cleared only while it is this list's.
+            com.connection.connect.Connection connection = control.getConnection();
+            if (connection != null && connection.getDispatcher() != null
+                    && connection.getDispatcher().ordersProcessor == command) {
+                control.unsetCommand(command);
+            }
             command = null;
         }
         model.setListener(null);

@@ -67,6 +67,11 @@ public abstract class OrderListBase extends AbstractOrdersLogic {
         return orderList;
     }
 
+    /** The orders the list keeps (getOrderModel). */
+    public OrderListModel dataModel() {
+        return getOrderModel();
+    }
+
     @Override
     public OrderListModel getOrderModel() {
         return orderList.getModel();

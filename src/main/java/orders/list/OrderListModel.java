@@ -1,5 +1,6 @@
 package orders.list;
 
+import java.util.Collection;
 import java.util.Map;
 
 import fix.message.ApiMessage;
@@ -32,6 +33,12 @@ public class OrderListModel extends OrderProcessor {
     @Override
     public String getStorageName() {
         return "OrderListStorage";
+    }
+
+    /** The kept orders; null before the first snapshot. */
+    public Collection<RecordBase> records() {
+        Map<Object, RecordBase> cache = getCache();
+        return cache != null ? cache.values() : null;
     }
 
     /** The kept orders by key; null before the first snapshot. */

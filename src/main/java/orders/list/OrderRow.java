@@ -155,6 +155,15 @@ public abstract class OrderRow extends ListItem implements OrderNode {
         return order;
     }
 
+    public OrderRecord2 orderRecord() {
+        return order;
+    }
+
+    /** The order's status (OrderRecord2.getStatusFilter, as OrderStatus reads it). */
+    public String getStatus() {
+        return order == null ? null : order.getStatusFilter();
+    }
+
     @Override
     public Long[] getIds() {
         return ids;

@@ -11,7 +11,7 @@ class DisclosureWebApp(key: BaseSubscription.SubscriptionKey, initData: WebAppPa
 
     companion object
 
-    override fun buildInitialUrlLogic(): RestWebAppUrlLogic {
+    override fun createUrlLogic(): RestWebAppUrlLogic {
         return DisclosureUrlLogic(this, webAppInitData())
     }
 }

@@ -16,7 +16,7 @@ class ImpactPaperSignupWebApp(
 ) : RestWebAppSubscription(key, payload) {
     override val isCloseable: Boolean = true
 
-    override fun buildInitialUrlLogic(): RestWebAppUrlLogic {
+    override fun createUrlLogic(): RestWebAppUrlLogic {
         return InitDataUrlLogic(webAppParams, this)
     }
 

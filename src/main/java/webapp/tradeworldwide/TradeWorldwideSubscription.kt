@@ -24,7 +24,7 @@ class TradeWorldwideSubscription(key: BaseSubscription.SubscriptionKey, params: 
    * Back is handled only when the host is a TradeWorldwideFragment; with no host or any other host
    * type the press is ignored here.
    */
-  override fun handleBack(activity: BaseActivity) {
+  override fun handleBack(activity: BaseActivity<*>) {
     val ah: ActivityHost? = activityHost
     if (ah != null && ah is TradeWorldwideFragment) {
       if (!ah.isNavigationRoot) {   // at the navigation root the web app is finished instead

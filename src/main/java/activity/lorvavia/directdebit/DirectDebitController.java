@@ -178,7 +178,7 @@ public class DirectDebitController
 	}
 
 	@Override
-	public String getTransactionType()
+	public String getTransactionPrefix()
 	{
 		return TransactionRequestManager.transactionType;
 	}
@@ -208,14 +208,14 @@ public class DirectDebitController
 				if (((TransactionRequestManager) getModel()).hasActiveSession())
 				{
 					if (((TransactionRequestManager) getModel()).getRequests(3, m_accountListInfo.getPageLimit(), null))
-						m_logger.warning("Initial getRequests(...) is started with IB Key session (no PIN needed). This should not happen.");
+						logger.warning("Initial getRequests(...) is started with IB Key session (no PIN needed). This should not happen.");
 				}
 				else
-					requestPin(7, true, m_windowTitleResId, R.string.LORVAVIA_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE,
+					showPin(7, true, m_windowTitleResId, R.string.LORVAVIA_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE,
 							R.string.SUBMIT);
 			}
 			else
-				m_logger.warning("Now m_getInitialTransactionsAtOnResume is true but m_accountListInfo.getAccounts() is not null. This should not happen.");
+				logger.warning("Now m_getInitialTransactionsAtOnResume is true but m_accountListInfo.getAccounts() is not null. This should not happen.");
 		}
 	}
 
@@ -247,7 +247,7 @@ public class DirectDebitController
 			}
 			else
 			{
-				getPinWithBiometric(7, true, m_windowTitleResId, R.string.LORVAVIA_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE,
+				requestPinWithBiometric(7, true, m_windowTitleResId, R.string.LORVAVIA_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE,
 						R.string.SUBMIT, true, null);
 			}
 		}
@@ -270,8 +270,8 @@ public class DirectDebitController
 			// process specific errors
 			if (pResult.isSessionInvalid())
 			{
-				m_logger.warning("Invalid session during requesting transactions. Retrying with new session.");
-				getPinWithBiometric(7, true, m_windowTitleResId, R.string.LORVAVIA_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE,
+				logger.warning("Invalid session during requesting transactions. Retrying with new session.");
+				requestPinWithBiometric(7, true, m_windowTitleResId, R.string.LORVAVIA_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE,
 						R.string.SUBMIT, true, null);
 			}
 			else
@@ -345,8 +345,8 @@ public class DirectDebitController
 			// process specific errors
 			if (pResult.isSessionInvalid())
 			{
-				m_logger.warning("Invalid session during requesting DirectDebit transaction for id. Retrying with new session.");
-				getPinSimpleWithBiometric(8, true, R.string.LORVAVIA_DIRECTDEBIT_REQUEST_BYID_PIN_TITLE,
+				logger.warning("Invalid session during requesting DirectDebit transaction for id. Retrying with new session.");
+				requestPinSimple(8, true, R.string.LORVAVIA_DIRECTDEBIT_REQUEST_BYID_PIN_TITLE,
 						R.string.SUBMIT, true, null);
 			}
 			else
@@ -360,7 +360,7 @@ public class DirectDebitController
 				m_accountListInfo.setRequestToUpdate(m_accountListInfo.findRequestById(pResult.getRequest().id));
 			else if (m_accountListInfo.getRequestToUpdate().getTransactionNumber() != pResult.getRequest().id)
 			{
-				m_logger.err("requestToUpdate.id != arrivedRequest.id in onGetRequestByIdResult(...) - It is strange.");
+				logger.err("requestToUpdate.id != arrivedRequest.id in onGetRequestByIdResult(...) - It is strange.");
 				m_accountListInfo.getRequestToUpdate().setSelected(false);
 				if (m_allRequestsFragment != null)
 					m_allRequestsFragment.notifyDataItemChanged(m_accountListInfo.getRequestToUpdate());
@@ -369,7 +369,7 @@ public class DirectDebitController
 
 			if (m_accountListInfo.getRequestToUpdate() == null)
 			{
-				m_logger.err(
+				logger.err(
 						"A DD transaction requested for an ID is arrived, but related record (based on ID) is not found in the transaction list. It should not happen.");
 			}
 			else
@@ -415,7 +415,7 @@ public class DirectDebitController
 	public void onAuthorizeClick(long pRequestId)
 	{
 		m_accountListInfo.setAuthorizing(true);
-		getPinWithBiometric(9, true, 0, R.string.LORVAVIA_DIRECTDEBIT_AUTH_PIN_TITLE,
+		requestPinWithBiometric(9, true, 0, R.string.LORVAVIA_DIRECTDEBIT_AUTH_PIN_TITLE,
 				R.string.LORVAVIA_DEBITCARD_AUTHORIZE, true, null);
 	}
 
@@ -438,7 +438,7 @@ public class DirectDebitController
 	public void onDenyClick(long pRequestId)
 	{
 		m_accountListInfo.setAuthorizing(false);
-		getPinChecked(9, true, 0, R.string.LORVAVIA_DIRECTDEBIT_AUTH_PIN_TITLE,
+		requestPinChecked(9, true, 0, R.string.LORVAVIA_DIRECTDEBIT_AUTH_PIN_TITLE,
 				R.string.DENY, R.color.common_red_100_light, true, null);
 	}
 
@@ -505,8 +505,8 @@ public class DirectDebitController
 		{
 			if (pResult.isSessionInvalid())
 			{
-				m_logger.warning("Invalid session during requesting DepositCheck transaction for id. Retrying with new session.");
-				getPinSimpleWithBiometric(10, true, R.string.LORVAVIA_DIRECTDEBIT_CHECK_BYID_PIN_TITLE,
+				logger.warning("Invalid session during requesting DepositCheck transaction for id. Retrying with new session.");
+				requestPinSimple(10, true, R.string.LORVAVIA_DIRECTDEBIT_CHECK_BYID_PIN_TITLE,
 						R.string.SUBMIT, true, null);
 			}
 			else
@@ -527,7 +527,7 @@ public class DirectDebitController
 				m_accountListInfo.setCheckToUpdate(m_accountListInfo.findCheckById(pResult.getCheck().id));
 			else if (m_accountListInfo.getCheckToUpdate().getTransactionNumber() != pResult.getCheck().id)
 			{
-				m_logger.err("checkToShow.id != arrivedCheck.id in onGetCheckByIdResult(...) - It is strange.");
+				logger.err("checkToShow.id != arrivedCheck.id in onGetCheckByIdResult(...) - It is strange.");
 				m_accountListInfo.getCheckToUpdate().setSelected(false);
 				if (m_allRequestsFragment != null)
 					m_allRequestsFragment.notifyDataItemChanged(m_accountListInfo.getCheckToUpdate());
@@ -536,7 +536,7 @@ public class DirectDebitController
 
 			if (m_accountListInfo.getCheckToUpdate() == null)
 			{
-				m_logger.err(
+				logger.err(
 						"A DC transaction requested for an ID is arrived, but related record (based on ID) is not found in the transaction list. It should not happen.");
 			}
 			else
@@ -589,7 +589,7 @@ public class DirectDebitController
 				}
 				else
 				{
-					m_logger.err(
+					logger.err(
 							"Get PIN is cancelled for GetRequestById, but requestToUpdate is null. This is a contradicting state and should not happen.");
 				}
 
@@ -625,7 +625,7 @@ public class DirectDebitController
 				}
 				else
 				{
-					m_logger.err(
+					logger.err(
 							"Get PIN is cancelled for GetCheckById, but checkToUpdate is null. This is a contradicting state and should not happen.");
 				}
 
@@ -639,7 +639,7 @@ public class DirectDebitController
 
 			default:
 			{
-				m_logger.err("Unexpected PIN request id = " + pActionId + " arrived in Direct Debit onRequestPinCancelled(...).");
+				logger.err("Unexpected PIN request id = " + pActionId + " arrived in Direct Debit onRequestPinCancelled(...).");
 				break;
 			}
 		}
@@ -663,12 +663,12 @@ public class DirectDebitController
 					startProgress();
 					if (!((TransactionRequestManager) getModel()).getRequests(3, m_accountListInfo.getPageLimit(), new PinCredential(pPin)))
 					{
-						m_logger.err(
+						logger.err(
 								"LorvaViaDdModel.getRequests(PIN,...) is not stared, so another Action is running in the Model, but Model is brand new. Something is not ok.");
 					}
 				}
 				else
-					m_logger.warning("LorvaViaDdController.onRequestPinResult() for Get Requests ignored - progressFragment exist. fast clicks?");
+					logger.warning("LorvaViaDdController.onRequestPinResult() for Get Requests ignored - progressFragment exist. fast clicks?");
 				break;
 			}
 
@@ -682,7 +682,7 @@ public class DirectDebitController
 				// null value here would throw.
 				if (!((TransactionRequestManager) getModel()).getRequestById(m_accountListInfo.getRequestToUpdate().getTransactionNumber(), new PinCredential(pPin)))
 				{
-					m_logger.err(
+					logger.err(
 							"LorvaViaDdModel.getRequestById(PIN,...) is not stared, so another Action is running in the Model, but Model is brand new.  Something is not ok.");
 				}
 				break;
@@ -697,12 +697,12 @@ public class DirectDebitController
 					// authorize and deny.
 					if (!((TransactionRequestManager) getModel()).authorize(m_accountListInfo.isAuthorizing(), m_accountListInfo.getAuthRequest(), new PinCredential(pPin)))
 					{
-						m_logger.err(
+						logger.err(
 								"LorvaViaDdModel.authorizeDenyRequest(PIN,...) is not stared, so another Action is running in the Model, but Model is brand new.  Something is not ok.");
 					}
 				}
 				else
-					m_logger.warning("LorvaViaDdController.onRequestPinResult() for Disable Card ignored - progressFragment exist. fast clicks?");
+					logger.warning("LorvaViaDdController.onRequestPinResult() for Disable Card ignored - progressFragment exist. fast clicks?");
 				break;
 			}
 
@@ -714,7 +714,7 @@ public class DirectDebitController
 
 				if (!((TransactionRequestManager) getModel()).getCheckById(m_accountListInfo.getCheckToUpdate().getTransactionNumber(), new PinCredential(pPin)))
 				{
-					m_logger.err(
+					logger.err(
 							"LorvaViaDdModel.getCheckById(PIN,...) is not stared, so another Action is running in the Model, but Model is brand new.  Something is not ok.");
 				}
 				break;
@@ -722,7 +722,7 @@ public class DirectDebitController
 
 			default:
 			{
-				m_logger.err("Unexpected PIN request id = " + pActionId + " arrived.");
+				logger.err("Unexpected PIN request id = " + pActionId + " arrived.");
 			}
 		}
 	}
@@ -738,7 +738,7 @@ public class DirectDebitController
 				{
 					// In multi-activity mode, alert 16's positive button is "try again", so the
 					// PIN prompt is shown again rather than closing.
-					getPinWithBiometric(7, true, m_windowTitleResId, R.string.LORVAVIA_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE,
+					requestPinWithBiometric(7, true, m_windowTitleResId, R.string.LORVAVIA_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE,
 							R.string.SUBMIT, m_allRequestsFragment != null, null);
 					break;
 				}
@@ -798,7 +798,7 @@ public class DirectDebitController
 					showProgress();
 				else
 				{
-					getPinWithBiometric(7, true, m_windowTitleResId, R.string.LORVAVIA_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE,
+					requestPinWithBiometric(7, true, m_windowTitleResId, R.string.LORVAVIA_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE,
 							R.string.SUBMIT, true, null);
 				}
 				break;
@@ -912,7 +912,7 @@ public class DirectDebitController
 
 	public final void navigateToAuthScreen(ParentTransaction pRequest)
 	{
-		m_logger.debug(".navigateToAuthScreen requestId: " + pRequest.getTransactionNumber());
+		logger.debug(".navigateToAuthScreen requestId: " + pRequest.getTransactionNumber());
 		// Navigation happens only if the by-id refresh could start. When another action is
 		// running, the click is ignored and nothing is selected.
 		if (((TransactionRequestManager) getModel()).getRequestById(pRequest.getTransactionNumber(), null))
@@ -932,7 +932,7 @@ public class DirectDebitController
 				showAuthorization(pRequest, true);
 		}
 		else
-			m_logger.warning(
+			logger.warning(
 					"getModel().getRequestById(...) asynchronous action couldn't be started from navigateToAuthScreen(...), because another action was running. Navigation is skipped.");
 	}
 
@@ -961,11 +961,11 @@ public class DirectDebitController
 				return true;
 			}
 			else
-				m_logger.err(".onGetRequestsResult DD request with ID: " + pTransactionId.getRequestId() + " was not found. Open list of DD requests");
+				logger.err(".onGetRequestsResult DD request with ID: " + pTransactionId.getRequestId() + " was not found. Open list of DD requests");
 		}
 		else
 		{
-			m_logger.err(
+			logger.err(
 					".onGetRequestsResult account: " + pTransactionId.getAccountName() + " was not found. Open list of DD requests");
 		}
 		return false;
@@ -1020,7 +1020,7 @@ public class DirectDebitController
 					showCheckDetails(pCheck, cCheckImage);
 			}
 			else
-				m_logger.warning(
+				logger.warning(
 						"getModel().navigateToCheckScreen(...) asynchronous action couldn't be started from navigateToAuthScreen(...), because another action was running. Navigation is skipped.");
 		}
 	}
@@ -1056,7 +1056,7 @@ public class DirectDebitController
 				{
 					if (pResultCode == Activity.RESULT_FIRST_USER)
 					{
-						getPinSimpleWithBiometric(8, true, R.string.LORVAVIA_DIRECTDEBIT_REQUEST_BYID_PIN_TITLE,
+						requestPinSimple(8, true, R.string.LORVAVIA_DIRECTDEBIT_REQUEST_BYID_PIN_TITLE,
 								R.string.SUBMIT, true, null);
 					}
 					BaseTransaction requestToUpdate = m_accountListInfo.getRequestToUpdate();
@@ -1122,7 +1122,7 @@ public class DirectDebitController
 						// whole list.
 						if (!((TransactionRequestManager) getModel()).getRequestById(cAuthRequest.getTransactionNumber(), null))
 						{
-							getPinWithBiometric(7, true, m_windowTitleResId,
+							requestPinWithBiometric(7, true, m_windowTitleResId,
 									R.string.LORVAVIA_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT,
 									true, null);
 						}
@@ -1134,7 +1134,7 @@ public class DirectDebitController
 						// it receives RESULT_FIRST_USER.
 						if (!getHost().isStartedForResult())
 						{
-							getPinSimpleWithBiometric(8, true,
+							requestPinSimple(8, true,
 									R.string.LORVAVIA_DIRECTDEBIT_REQUEST_BYID_PIN_TITLE, R.string.SUBMIT,
 									true, null);
 						}

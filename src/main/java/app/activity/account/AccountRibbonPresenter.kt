@@ -16,7 +16,7 @@ class AccountRibbonPresenter(subscriptionKey: BaseSubscription.SubscriptionKey) 
         PortfolioTotalsManager.Listener, AccountSelector.AccountSelectionListener {
     private var partition: PortfolioPosition? = null
 
-    private val viewState = MutableStateFlow(
+    internal val viewState = MutableStateFlow(
         PortfolioRibbonViewState(
             isDropDownListOpened = UserPersistentStorage.getInstance()?.isPortfolioRibbonDropdownOpened
                 ?: false, // Initialize with appropriate defaults
@@ -81,7 +81,7 @@ class AccountRibbonPresenter(subscriptionKey: BaseSubscription.SubscriptionKey) 
 
         return dynamic.sortedWith(RibbonOrderComparator(orderMap))
     }
-    override fun refreshDropDown() {
+    override fun onRibbonItemClick() {
         // Only the portrait phone layout has a drop-down; in other modes the call does nothing.
         if (viewState.value.isPortraitAndNotTablet) {
             toggleDropDown()
@@ -215,13 +215,13 @@ class AccountRibbonPresenter(subscriptionKey: BaseSubscription.SubscriptionKey) 
             // The summary element is always added first, whatever its values; missing values
             // become empty strings.
             val fastNetValue = PortfolioRibbonData.UNFORMATTED_NET_LIQUIDATION.partitionAllocationDataAdapter.data(partition) ?: ""
-            val portraitPortfolioSummaryRibbonElement = PortfolioSummaryRibbonElement(
-                fastNetValue = fastNetValue,
-                netLiquidationValue = partition.positions[PortfolioRibbonData.NET_LIQUIDATION.partitionAllocationDataAdapter.flag()] as AccountAnnotateData?,
-                dailyPnl = PortfolioRibbonData.DAILY_PNL.partitionAllocationDataAdapter.data(partition) ?: "",
-                dailyPnlPct = PortfolioRibbonData.DAILY_PNL_PCT.partitionAllocationDataAdapter.data(partition) ?: "",
-                realizedPnl = PortfolioRibbonData.REALIZED_PNL.partitionAllocationDataAdapter.data(partition) ?: "",
-                unrealizedPnl = PortfolioRibbonData.UNREALIZED_PNL.partitionAllocationDataAdapter.data(partition) ?: ""
+            val portraitPortfolioSummaryRibbonElement = RibbonNlvAndPnlMetricsElement(
+                nlvValue = fastNetValue,
+                nlvAccountAnnotateData = partition.positions[PortfolioRibbonData.NET_LIQUIDATION.partitionAllocationDataAdapter.flag()] as AccountAnnotateData?,
+                dailyPnlValue = PortfolioRibbonData.DAILY_PNL.partitionAllocationDataAdapter.data(partition) ?: "",
+                dailyPnlPercValue = PortfolioRibbonData.DAILY_PNL_PCT.partitionAllocationDataAdapter.data(partition) ?: "",
+                realizedPnlPercValue = PortfolioRibbonData.REALIZED_PNL.partitionAllocationDataAdapter.data(partition) ?: "",
+                unrealizedPnlPercValue = PortfolioRibbonData.UNREALIZED_PNL.partitionAllocationDataAdapter.data(partition) ?: ""
             )
 
             val portraitRibbonFundsOnHoldElement = PortfolioRibbonData.FUNDS_ON_HOLD.let { ribbonData ->
@@ -277,9 +277,9 @@ class AccountRibbonPresenter(subscriptionKey: BaseSubscription.SubscriptionKey) 
         }
     }
 
-    override fun registerTotalsListener() {
+    override fun onSubscribe() {
         // Register the listener with PortfolioTotalsManager
-        PortfolioTotalsManager.addListener(
+        PortfolioTotalsManager.INSTANCE.addListener(
                 this,
                 PortfolioRibbonData.all().mapNotNull { ribbonData ->
                     ribbonData.partitionAllocationDataAdapter.flag()
@@ -287,8 +287,8 @@ class AccountRibbonPresenter(subscriptionKey: BaseSubscription.SubscriptionKey) 
         )
     }
 
-    override fun unregisterTotalsListener() {
+    override fun onUnsubscribe() {
         // Unregister the listener
-        PortfolioTotalsManager.removeListener(this)
+        PortfolioTotalsManager.INSTANCE.removeListener(this)
     }
 }

@@ -82,9 +82,9 @@ class AccountSelector(context: Context, val listener: AccountSelectionListener) 
             labelView.text = ribbonElement.portfolioRibbonData.label
             valueView.text = valueOrDash(ribbonElement.value)
             TextSpanUtils.bindAccountView(
-                accountAnnotateIcon = complianceIcon,
-                parentView = itemView,
-                accountAnnotateData = ribbonElement.accountAnnotateData
+                accountIcon = complianceIcon,
+                accountContainer = itemView,
+                accountItem = ribbonElement.accountAnnotateData
             )
 
             val isSelectable = !(itemView.isClickable && !ribbonElement.isPlaceHolder)
@@ -122,17 +122,17 @@ class AccountSelector(context: Context, val listener: AccountSelectionListener) 
             nlvView.post(::requestLayoutSafely)
 
             TextSpanUtils.bindAccountView(
-                accountAnnotateIcon = nlvDetailsIcon,
-                parentView = nlvContainer,
-                accountAnnotateData = ribbonElement.nlvAccountAnnotateData
+                accountIcon = nlvDetailsIcon,
+                accountContainer = nlvContainer,
+                accountItem = ribbonElement.nlvAccountAnnotateData
             )
 
             // Daily PnL and its percentage share one styled text. Blank values are not replaced
             // with a dash here.
             dailyPnlView.text = TextSpanUtils.buildNameSpannable(
                 context = itemView.context,
-                dailyPnl = ribbonElement.dailyPnlValue,
-                dailyPnlPerc = ribbonElement.dailyPnlPercValue
+                primaryName = ribbonElement.dailyPnlValue,
+                secondaryName = ribbonElement.dailyPnlPercValue
             )
 
             realizedView.text = valueOrDash(ribbonElement.realizedPnlPercValue)
@@ -162,9 +162,9 @@ class AccountSelector(context: Context, val listener: AccountSelectionListener) 
         fun bind(ribbonElement: RibbonFundsOnHoldElement) {
             valueView.text = valueOrDash(ribbonElement.value)
             TextSpanUtils.bindAccountView(
-                accountAnnotateIcon = complianceIcon,
-                parentView = itemView,
-                accountAnnotateData = ribbonElement.accountAnnotateData
+                accountIcon = complianceIcon,
+                accountContainer = itemView,
+                accountItem = ribbonElement.accountAnnotateData
             )
         }
     }

@@ -30,5 +30,5 @@ public interface IRibbonElement {
         }
     }
 
-    RibbonElementType ribbonElementType();
+    RibbonElementType getRibbonElementType();
 }

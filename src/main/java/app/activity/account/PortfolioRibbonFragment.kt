@@ -88,21 +88,21 @@ class PortfolioRibbonFragment : BaseFragment<AccountRibbonPresenter>() {
      * or the scroll.
      */
     internal fun render(v_: PortfolioRibbonViewState) {
-        if (v_.visibilityEvent != null) {
+        if (v_.ribbonVisibilityChangedEvent != null) {
             getOrCreateSubscription().clearVisibilityEvent()
         }
         // Outside the portrait phone layout the list is always shown; in that layout it is shown
         // only while the drop-down is open.
-        val isRibbonExpanded = v_.dropDownListOpened || !v_.portraitAndNotTablet
+        val isRibbonExpanded = v_.isDropDownListOpened || !v_.isPortraitAndNotTablet
         rvRibbon.visibility = if (isRibbonExpanded) View.VISIBLE else View.GONE
 
-        view?.visibility = if (PortfolioTotalsManager.isVisible() == true) {
+        view?.visibility = if (PortfolioTotalsManager.INSTANCE.isVisible == true) {
             View.VISIBLE
         } else {
             View.GONE
         }
 
-        if (v_.portraitAndNotTablet) {
+        if (v_.isPortraitAndNotTablet) {
             // A non-null toggle event marks a user toggle; the arrow then animates, while a state
             // restored without a toggle snaps straight to the target rotation.
             val toggled = v_.toggleDropDownEvent != null
@@ -111,7 +111,7 @@ class PortfolioRibbonFragment : BaseFragment<AccountRibbonPresenter>() {
                 getOrCreateSubscription().clearToggleDropDownEvent()
             }
             ivDropDownArrow?.apply {
-                val targetRotation = if (v_.dropDownListOpened) 180f else 0f
+                val targetRotation = if (v_.isDropDownListOpened) 180f else 0f
                 if (rotation != targetRotation) {
                     if (toggled) {
                         animate().rotation(-targetRotation)
@@ -131,22 +131,22 @@ class PortfolioRibbonFragment : BaseFragment<AccountRibbonPresenter>() {
                 realized = v_.staticPortraitElementMap[PortfolioRibbonData.REALIZED_PNL.id],
             )
         }
-        val listOfElements = if (v_.portraitAndNotTablet) v_.portraitDropDownList else v_.landScapeTabletList
+        val listOfElements = if (v_.isPortraitAndNotTablet) v_.portraitDropDownList else v_.landScapeTabletList
         val sizeChanged = listOfElements.size != dropDownAdapter.currentList.size
         // No animation on the first fill, when the adapter list is still empty; a later size
         // change or a reorder event does animate.
         var shouldAnimate = sizeChanged && dropDownAdapter.currentList.size != 0
-        if (v_.reorderEvent != null) {
+        if (v_.ribbonElementsReorderedEvent != null) {
             getOrCreateSubscription().clearReorderEvent()
             shouldAnimate = true
         }
         // The layout manager is rebuilt only when missing or when the portrait list size changes,
         // because the row count depends on that size. For example, 5 items exceed 4 per row and
         // give 2 rows, while 4 items give 1.
-        if (rvRibbon.layoutManager == null || (v_.portraitAndNotTablet && sizeChanged)) {
+        if (rvRibbon.layoutManager == null || (v_.isPortraitAndNotTablet && sizeChanged)) {
             rvRibbon.layoutManager = GridLayoutManager(
                 context,
-                if (v_.portraitAndNotTablet && listOfElements.size > PORTRAIT_MAX_ITEMS_PER_ROW) {
+                if (v_.isPortraitAndNotTablet && listOfElements.size > PORTRAIT_MAX_ITEMS_PER_ROW) {
                     PORTRAIT_ROW_COUNT_MAX
                 } else {
                     PORTRAIT_ROW_COUNT_MIN
@@ -164,11 +164,11 @@ class PortfolioRibbonFragment : BaseFragment<AccountRibbonPresenter>() {
     }
 
     private fun renderCollapsedPanel(
-        nlv: PortfolioRibbonElement?,
-        dailyPnl: PortfolioRibbonElement?,
-        dailyPnlPct: PortfolioRibbonElement?,
-        unrealized: PortfolioRibbonElement?,
-        realized: PortfolioRibbonElement?,
+        nlv: RibbonElement?,
+        dailyPnl: RibbonElement?,
+        dailyPnlPct: RibbonElement?,
+        unrealized: RibbonElement?,
+        realized: RibbonElement?,
     ) {
         // The text colour and spannable lookups need a context, so nothing is rendered once the
         // fragment is detached.
@@ -203,7 +203,7 @@ class PortfolioRibbonFragment : BaseFragment<AccountRibbonPresenter>() {
     }
 
     private fun renderFundsOnHold(
-        fundsOnHold: PortfolioRibbonElement?,
+        fundsOnHold: RibbonElement?,
     ) {
         // Funds on hold is hidden entirely when its element is absent.
         fohContainer?.visibility = if (fundsOnHold != null) View.VISIBLE else View.GONE

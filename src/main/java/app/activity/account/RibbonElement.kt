@@ -11,6 +11,5 @@ data class RibbonElement(
     /**
      * Every RibbonElement, placeholder or not, reports the REGULAR type.
      */
-    override val ribbonElementType
-        get() = IRibbonElement.RibbonElementType.REGULAR
+    override fun getRibbonElementType() = IRibbonElement.RibbonElementType.REGULAR
 }

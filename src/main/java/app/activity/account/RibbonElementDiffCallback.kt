@@ -16,7 +16,7 @@ object RibbonElementDiffCallback : DiffUtil.ItemCallback<IRibbonElement>() {
                 // At most one funds-on-hold and one summary element appear in a list, so any two
                 // of the same type count as the same item.
                 oldItem is RibbonFundsOnHoldElement && newItem is RibbonFundsOnHoldElement -> true
-                oldItem is PortfolioSummaryRibbonElement && newItem is PortfolioSummaryRibbonElement -> true
+                oldItem is RibbonNlvAndPnlMetricsElement && newItem is RibbonNlvAndPnlMetricsElement -> true
                 else -> false
             }
 
@@ -31,7 +31,7 @@ object RibbonElementDiffCallback : DiffUtil.ItemCallback<IRibbonElement>() {
                     oldItem == newItem
                 oldItem is RibbonFundsOnHoldElement && newItem is RibbonFundsOnHoldElement ->
                     oldItem == newItem
-                oldItem is PortfolioSummaryRibbonElement && newItem is PortfolioSummaryRibbonElement ->
+                oldItem is RibbonNlvAndPnlMetricsElement && newItem is RibbonNlvAndPnlMetricsElement ->
                     oldItem == newItem
                 else -> false
             }

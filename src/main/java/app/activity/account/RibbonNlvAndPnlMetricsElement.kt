@@ -13,6 +13,5 @@ data class RibbonNlvAndPnlMetricsElement(
     /**
      * The type is fixed, so the adapter always binds this element with NlvAndPnlViewHolder.
      */
-    override val ribbonElementType: IRibbonElement.RibbonElementType
-        get() = IRibbonElement.RibbonElementType.NLV_AND_PNL_METRICS
+    override fun getRibbonElementType(): IRibbonElement.RibbonElementType = IRibbonElement.RibbonElementType.NLV_AND_PNL_METRICS
 }

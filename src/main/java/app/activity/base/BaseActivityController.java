@@ -258,12 +258,25 @@ public abstract class BaseActivityController {
         if (m_navMenu != null) {
             m_navMenu.onResumeHook();
         }
+        BaseSubscription subscription = m_host.getSubscription();
+        if (!BaseSubscription.isInvalid(subscription)) {
+            subscription.bind(m_host.getActivity());
+            if (m_host.getBaseActivity().subscribeOnResumeEvent()) {
+                subscription.setActive(true);
+            }
+            subscription.resume();
+        }
         m_pendingTasks.runPending();
     }
 
     public void pauseActivity() {
         if (m_navMenu != null) {
             m_navMenu.onPauseHook();
+        }
+        BaseSubscription subscription = m_host.getSubscription();
+        if (!BaseSubscription.isInvalid(subscription)) {
+            subscription.pause();
+            subscription.unbind(m_host.getActivity());
         }
     }
 

@@ -81,10 +81,10 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
     private var headerViewModel: HVM? = null
 
     private fun pnlIsNotZero(record: Record) =
-            PositionUtils.isNonZero(record.unrealizedPnl()) || PositionUtils.isNonZero(record.realizedPnl())
+            PositionUtils.isNonZero(record.unrealizedPnl) || PositionUtils.isNonZero(record.realizedPnl)
 
     private fun pnlIsNotZero(position: PortfolioPosition) =
-            PositionUtils.isNonZero(position.unrealizedPnl()) || PositionUtils.isNonZero(position.realizedPnl())
+            PositionUtils.isNonZero(position.unrealizedPnl) || PositionUtils.isNonZero(position.realizedPnl())
 
     abstract fun partitionHeaderLayoutId(): Int
     abstract fun partitionHolderLayoutId(): Int
@@ -172,10 +172,10 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
         }
 
         headerViewModel?.also {
-            it.accountInfo().value = BottomSheetToHeaderViewModel.AccountInfo(ContractDetailsPositionUtils.positionText(record), hasPartitions)
+            it.accountInfo.value = BottomSheetToHeaderViewModel.AccountInfo(ContractDetailsPositionUtils.positionText(record), hasPartitions)
             // Contract details are published only when fully logged in; otherwise null is sent.
             // The account text becomes empty when the user has chosen to hide it.
-            it.contractDetails().value = if (Client.getInstance().isFullyLoggedIn()) BottomSheetToHeaderViewModel.ContractDetails(record.quantityText(), record.marketValue(), record.averagePrice(), record.unrealizedPnlPercent(),
+            it.contractDetails.value = if (Client.getInstance().isFullyLoggedIn()) BottomSheetToHeaderViewModel.ContractDetails(record.quantityText(), record.marketValue(), record.averagePrice(), record.unrealizedPnlPercent(),
                 record.dailyPnl(), record.costBasis(), BaseUIUtil.getOrderStatusCode(record, record.statusFlags(), false), if (PersistentStorage.instance.hideAccountText()) "" else record.accountText(), record.isStale(), record.lastUpdateTime()) else null
             it.exchangeAvailable().value = PositionUtils.canExchangePosition(record)
             it.zigzagText().value = record.zigzagText()
@@ -215,13 +215,13 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
         @JvmField var fragment: ContractDetailsBasePositionFragment<*, *>? = null
         @JvmField val contractDetailsData: ContractDetailsState = cdData
         @JvmField val allocationExpandedStates: MutableMap<String, Boolean> = HashMap()
-        @JvmField val record: Record = cdData.record()
+        @JvmField val record: Record = cdData.record
 
         @JvmField val recordListener: RecordListener = object : RecordListener {
             // Changes can arrive off the main thread, so UI work is posted to the activity, and
             // the fragment is fetched again inside the post in case it detached in the meantime.
             override fun onRecordChange(record: Record, ch: MarketDataChanges?) {
-                val fragment: SharedBaseFragment? = getFragment()
+                val fragment: SharedBaseFragment<*>? = getFragment()
                 val activity = fragment?.activityIfSafe
                 activity?.runOnUiThread {
                     getFragment()?.updateFromRecordUi(record, ch)
@@ -599,7 +599,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 
         fun openExitStrategy(partition: PortfolioPosition?) {
             val fragment = this@ContractDetailsBasePositionFragment
-            ContractDetailsActUtils.openExitStrategy(fragment, record, fragment.contractSelectedParcelable, partition?.id())
+            ContractDetailsActUtils.openExitStrategy(fragment, record, fragment.contractSelectedParcelable, partition?.id)
         }
 
         fun openTaxLots() {
@@ -742,7 +742,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
         val recordContractRequest = RecordRequester(FieldList(MarketDataField.FieldId14, MarketDataField.FieldId18))
         recordContractRequest.request(conidEx) { comboRecord ->
             val secType = comboRecord?.secType() ?: SecType.DEFAULT
-            val qp = QuotePersistentItem.Builder(ContractDescriptor(conidEx)).withUnderlying(rec.contractInfo().underlying()).withSecType(secType.code()).build()
+            val qp = QuotePersistentItem.Builder(ContractDescriptor(conidEx)).withUnderlying(rec.contractInfo.underlying()).withSecType(secType.code()).build()
 
             val cd = ContractSelectedParcelable(qp)
             val tickerEvent = Intent(context, AppServices.getActivityRegistry().contractDetailsClass())
@@ -886,7 +886,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
         override fun createPnlDialog(fieldId: String, conidExch: String?): PnLComputationBottomSheetFragment {
             val position = selectedPartition()
             // The dialog is scoped to this partition's account.
-            return PnLComputationBottomSheetFragment.newInstance(fieldId, conidExch, position?.accountId())
+            return PnLComputationBottomSheetFragment.newInstance(fieldId, conidExch, position?.accountId)
         }
     }
 }

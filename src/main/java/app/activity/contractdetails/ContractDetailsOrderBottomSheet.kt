@@ -74,14 +74,14 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), ManualCa
 
                     // The alert is built only when the message is blank, so no dialog appears for
                     // a response that carries text.
-                    if (CoreUtils.isBlank(orderError?.message())) {
+                    if (CoreUtils.isBlank(orderError?.message)) {
 
                         // Show Dialog
                         val dialog = AlertDialogFragment()
                         dialog.arguments = AlertDialogFragment.createFragmentBundle(
                             0,
                             null,
-                            orderError!!.message(),
+                            orderError!!.message,
                             AndroidResources.string(R.string.OK),
                             null
                         )
@@ -304,7 +304,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), ManualCa
                         } else {
                             (context as Activity).showDialog(
                                 12,
-                                bundleOf("sab.gt.act.order.orderId" to it.order?.key())
+                                bundleOf("sab.gt.act.order.orderId" to it.order?.key)
                             )
                         }
 

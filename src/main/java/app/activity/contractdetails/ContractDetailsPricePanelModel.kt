@@ -21,7 +21,7 @@ class ContractDetailsPricePanelModel(
    }
 
     val quoteInfoPermission =
-        QuoteInfoPermissionView(pricePanel, contractDetailsData.record())
+        QuoteInfoPermissionView(pricePanel, contractDetailsData.record)
 
     /**
      * The quote permission view is refreshed on each rebind so it follows the newly bound record.

@@ -150,7 +150,7 @@ class ImpactSolvaLixSection(
         // opens without any flags.
         BaseClient.getInstance().loginWithMenuItems(
             @Suppress("HardCodedStringLiteral")
-            "${MobileTool.FIN_LENS.url()}/contract_details/${record.contractKey().conidEx()}",
+            "${MobileTool.FIN_LENS.url()}/contract_details/${record.conidEx()}",
             listOf(OpenedFromCdFlag.OPENED_FROM_CD.name())
         )
     }
@@ -159,7 +159,7 @@ class ImpactSolvaLixSection(
     private fun openImpactDetails(record: Record, view: View) {
         BaseClient.getInstance().loginWithUser(
             @Suppress("HardCodedStringLiteral")
-            "${MobileTool.IMPACT_LENS.url()}/contract_details_info/${record.contractKey().conidEx()}"
+            "${MobileTool.IMPACT_LENS.url()}/contract_details_info/${record.conidEx()}"
         )
     }
 

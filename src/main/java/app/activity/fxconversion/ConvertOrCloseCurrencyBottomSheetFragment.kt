@@ -42,7 +42,7 @@ class ConvertOrCloseCurrencyBottomSheetFragment : TwsBottomSheetDialogFragment()
                     // not blocked, not convert-only). Otherwise the user goes straight to the
                     // converter. In that branch position is non-null, since a null position always
                     // takes this one.
-                    if (position == null || !(CoreUtils.isEmpty(position.currency()) || position.isConvertOnly() || !position.isClosable() || position.isCloseBlocked())) {
+                    if (position == null || !(CoreUtils.isEmpty(position.currency) || position.isConvertOnly() || !position.isClosable() || position.isCloseBlocked())) {
                         // The sheet is shown only after base currency pairs load, so a failed load
                         // never opens it. That failure is reported in onFailure, not through
                         // failureReason.
@@ -72,7 +72,7 @@ class ConvertOrCloseCurrencyBottomSheetFragment : TwsBottomSheetDialogFragment()
                             }
                         })
                     } else {
-                        startConverter(activity, position.symbol())
+                        startConverter(activity, position.symbol)
                     }
                 } else {
                     // A flagged but unchecked session gets a prompt to select an account instead.
@@ -96,7 +96,7 @@ class ConvertOrCloseCurrencyBottomSheetFragment : TwsBottomSheetDialogFragment()
                 arguments = Bundle().apply {
                     // The symbol may be null when no position was given. The sheet then passes
                     // null on to the converter and close screens.
-                    putString("sab.gt.activity.symbol", position?.symbol())
+                    putString("sab.gt.activity.symbol", position?.symbol)
                     putString(CLOSE_ORIGIN, closeOrigin)
                 }
             }

@@ -21,7 +21,7 @@ import utils.FinancialAccessChecks
 /**
  * Binds the portfolio config sheet's deposit, withdraw, close-positions and convert buttons.
  */
-class PortfolioConfigActions(private val fragment: BasePortfolioFragment) : PageConfigContext.ConfigButtonBinder {
+class PortfolioConfigActions(private val fragment: BasePortfolioFragment<*>) : PageConfigContext.ConfigButtonBinder {
     override fun setupButtons(root: View, menuProvider: ConfigMenuProvider) {
         LinkButtons.bindLinkButtonById(root, R.id.depositButton, LinksDescriptor.TRANSFER_FUNDS_DEPOSIT) {
             runWithActivity { activity -> openDepositSheet(menuProvider, activity) }

@@ -221,7 +221,7 @@ class PortfolioOrdersFragment :
             // The label and scroll position change only when the adapter reports that the sort
             // type really changed.
             if (sortableAdapter.updateSortType(sortType)) {
-                sortText?.text = sortType.displayName()
+                sortText?.text = sortType.displayName
                 list?.smoothScrollToPosition(0)
             }
             // The sort event is cleared after handling so the next rendered state does not apply
@@ -333,7 +333,7 @@ class PortfolioOrdersFragment :
             configItems.add(separator)
             // The metrics item appears only when visibility is explicitly true; a null result
             // hides it.
-            if (PortfolioTotalsManager.isVisible() == true) {
+            if (PortfolioTotalsManager.INSTANCE.isVisible == true) {
                 val manageMetricsItem = PageConfigContext(
                     R.string.RIBBON_MANAGE_METRICS,
                     PageConfigContext.PageConfigType.ACTION,
@@ -374,7 +374,7 @@ class PortfolioOrdersFragment :
                 R.drawable.ic_manage_tabs
             )
             configItems.add(manageTabsItem)
-            activity?.let { UiHelper.addPrivacyModeConfig(it as BaseActivity, configItems) }
+            activity?.let { UiHelper.addPrivacyModeConfig(it as BaseActivity<*>, configItems) }
         }
 
         // This separator comes before the two switches whenever any item can precede them.
@@ -415,9 +415,8 @@ class PortfolioOrdersFragment :
         } ?: ""
     }
 
-    override fun isLocalSearchModeEnabled(): Boolean {
-        return viewState.localSearchMode
-    }
+    override val isLocalSearchModeEnabled: Boolean
+        get() = viewState.localSearchMode
 
     override fun onCreateDialog(id: Int, args: Bundle?, activity: Activity): Dialog? {
         // Dialog 205 is the sort dialog, and it is removed on dismiss so the next request builds
@@ -569,7 +568,7 @@ class PortfolioOrdersFragment :
             showDialog(205)
         }
 
-        sortText?.text = AppConfig.instance.getPortfolioOrdersSortType().displayName()
+        sortText?.text = AppConfig.instance.getPortfolioOrdersSortType().displayName
 
         // A scroll-up broadcast returns the list to the top while the view's lifecycle is active.
         viewLifecycleOwner.lifecycle.addObserver(

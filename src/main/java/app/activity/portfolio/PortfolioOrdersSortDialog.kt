@@ -52,7 +52,7 @@ internal class PortfolioOrdersSortDialog(
             val itemView = layoutInflater.inflate(R.layout.portfolio_orders_sort_item, itemsContainer, false)
             val titleView = itemView?.findViewById<TextView>(R.id.item_title)
             val radioButton = itemView?.findViewById<RadioButton>(R.id.item_radio_button)
-            titleView?.text = sortType.displayName()
+            titleView?.text = sortType.displayName
 
             // Checking is posted and drawables jumped to their end state, so the radio shows
             // checked without running its animation when the sheet opens.

@@ -99,7 +99,7 @@ object PortfolioSsoLauncher {
          * account.
          */
         override fun getItems(): List<String> {
-            return Control.getInstance().getAllocationHolder().accounts().map { it.getDisplayName() }.toMutableList()
+            return Control.getInstance().getAllocationHolder().accounts.map { it.getDisplayName() }.toMutableList()
         }
     }
 }

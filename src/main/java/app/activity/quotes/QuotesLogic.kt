@@ -7,9 +7,9 @@ import app.quotes.QuotesTableRow
 import ixrivik.IxriVik
 import sab.gt.shared.logos.CompanyLogoLoader
 
-class QuotesLogic(m_fragment: BaseQuotesFragment) {
+class QuotesLogic(m_fragment: BaseQuotesFragment<*>) {
 
-    val fragment: BaseQuotesFragment = m_fragment
+    val fragment: BaseQuotesFragment<*> = m_fragment
     private var showLogos = false
     /**
      * Any finished logo load redraws the whole current adapter so that newly loaded logos appear.

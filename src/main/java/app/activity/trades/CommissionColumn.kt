@@ -17,8 +17,7 @@ class CommissionColumn() :Column(  15, Gravity.END, -1, AndroidResources.getStri
         this.actionId = R.layout.custom_commission_cell
         this.defaultIndex = R.layout.trades_new_header_cell
     }
-    override val widths:Array<Int>
-        get() = arrayOf(11,2,41)
+    override fun getWidths(): Array<Int> = arrayOf(11,2,41)
 
     override fun createCell(view:View?): ColumnBase {
         return CommissionViewHolder(view)
@@ -37,7 +36,7 @@ class CommissionColumn() :Column(  15, Gravity.END, -1, AndroidResources.getStri
                 commissionView?.let{
                     // The asterisk marks only zero-valued sell trades; other rows show the
                     // commission text unchanged.
-                    if (trade.isZeroValued && trade.side() == 'S') {
+                    if (trade.isZeroValued && trade.side == 'S') {
                         amountStr = "$amountStr*"
                     }
                     it.text = amountStr

@@ -30,8 +30,7 @@ class TradeAmountPnlColumn :
         this.defaultIndex = R.layout.trades_new_last_header_cell
     }
 
-    override val widths:Array<Int>
-        get() = arrayOf(4,6,7,12,41)
+    override fun getWidths(): Array<Int> = arrayOf(4,6,7,12,41)
 
     override fun createCell(container:View?):ColumnBase {
         return AmountPnlViewHolder(container)

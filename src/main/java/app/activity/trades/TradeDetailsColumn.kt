@@ -31,8 +31,7 @@ class TradeDetailsColumn() :
         this.defaultIndex = R.layout.trades_new_header_cell
     }
 
-    override val widths:Array<Int>
-        get() = arrayOf(6,1,17,10,18,2,5,12,63,39,37)
+    override fun getWidths(): Array<Int> = arrayOf(6,1,17,10,18,2,5,12,63,39,37)
 
     override fun createCell(view:View?):ColumnBase {
         return TradeDetailsViewHolder(view)
@@ -96,7 +95,7 @@ class TradeDetailsColumn() :
                 buffer.append(source + "\n")
             }
 
-            val side = trade.side()
+            val side = trade.side
 
             val event = if (side != null) SecurityEventType.fromCode(side) else null
 

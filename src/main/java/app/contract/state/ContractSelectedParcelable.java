@@ -138,7 +138,7 @@ public class ContractSelectedParcelable implements Parcelable, ItemInfo {
   @NonNull
   public static ContractSelectedParcelable fromPortfolioItem(@NonNull Position position) {
     final QuotePersistentItem quoteItem =
-        new QuotePersistentItem.Builder(new ContractDescriptor(position.getConidEx()))
+        new QuotePersistentItem.QuotePersistentItemBuilder(new ContractDescriptor(position.getConidEx()))
             .withUnderlying(position.getUnderlying())
             .withCategory(position.getCategory())
             .withSecType(position.getSecType())
@@ -169,7 +169,7 @@ public class ContractSelectedParcelable implements Parcelable, ItemInfo {
   @NonNull
   public static ContractSelectedParcelable fromRecordWithSymbol(Record record, ContractDescriptor symbol) {
     final QuotePersistentItem quoteItem =
-        new QuotePersistentItem.Builder(ContractDescriptor.isEmpty(symbol) ? record.getConIdEx() : symbol)
+        new QuotePersistentItem.QuotePersistentItemBuilder(ContractDescriptor.isEmpty(symbol) ? new ContractDescriptor(record.getConIdEx()) : symbol)
             .withUnderlying(record.getUnderlying())
             .withCategory(record.getCategory())
             .withSecType(record.getSecType())

@@ -35,7 +35,7 @@ open class IndustrySearchSubscription(key: BaseSubscription.SubscriptionKey, pri
     BaseSubscription(key) {
     private var noSettings = false
     private var pending = false
-    private var selectedIndustry: String? = null
+    var selectedIndustry: String? = null
     private var stale = true
 
     private val industriesKey = "industries"
@@ -70,10 +70,6 @@ open class IndustrySearchSubscription(key: BaseSubscription.SubscriptionKey, pri
 
     fun isNoSettings(): Boolean {
         return this.noSettings
-    }
-
-    fun getSelectedIndustry(): String? {
-        return this.selectedIndustry
     }
 
     open val quoteListFragment: BaseQuoteListContainerFragment?
@@ -196,7 +192,7 @@ open class IndustrySearchSubscription(key: BaseSubscription.SubscriptionKey, pri
                         }
                         quoteListFragment?.popularImpactCompaniesReceived(
                             popularCompanies,
-                            getSelectedIndustry()
+                            selectedIndustry
                         )
                     }
                 }
@@ -207,7 +203,7 @@ open class IndustrySearchSubscription(key: BaseSubscription.SubscriptionKey, pri
                     // nothing.
                     setStale(false)
                     BaseTwsPlatform.post {
-                        quoteListFragment?.popularImpactCompaniesError(getSelectedIndustry())
+                        quoteListFragment?.popularImpactCompaniesError(selectedIndustry)
                     }
                 }
             })
@@ -429,7 +425,7 @@ open class IndustrySearchSubscription(key: BaseSubscription.SubscriptionKey, pri
                         }
                         quoteListFragment?.industriesReceived(
                             industries,
-                            this@IndustrySearchSubscription.getSelectedIndustry()
+                            this@IndustrySearchSubscription.selectedIndustry
                         )
                     }
 

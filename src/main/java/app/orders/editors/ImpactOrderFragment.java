@@ -66,7 +66,7 @@ public class ImpactOrderFragment extends OrderSubscriptionLogic2 {
     }
 
     @Override
-    public List getRulesAllocations(OrderRulesResponse rulesResponse) {
+    public List getAccounts(OrderRulesResponse rulesResponse) {
         return OrderSubscriptionLogic2.getSecondaryAllocations(rulesResponse);
     }
 

@@ -8,6 +8,8 @@ import app.fyi.FyiCallback;
 import app.compat.AndroidResources;
 
 import app.shared.ui.table.RecordTableModel;
+import app.tablemodel.ItemVector;
+import app.tablemodel.ListModelBase;
 import app.shared.ui.table.TableAdapter;
 import app.shared.ui.table.TableController;
 
@@ -147,6 +149,20 @@ public class FyiListTableModel extends RecordTableModel {
         return m_selectedKey;
     }
 
+    /** The rows of the list. */
+    public ItemVector data() {
+        return getItems();
+    }
+
+    /** Tells the table that all rows may have changed. */
+    public void notifyDataChanged() {
+        fireEvent(ListModelBase.EVENT_ALL_CHANGED, 0);
+    }
+
+    public void setListState(ListState state, String errorText) {
+        setState(state, errorText);
+    }
+
     public void setSelectedKey(String selectedKey) {
         this.m_selectedKey = selectedKey;
     }
@@ -156,7 +172,7 @@ public class FyiListTableModel extends RecordTableModel {
      */
     public final void removePlaceholderRow() {
         int i = data().size() - 1;
-        if (i >= 0 && data().rowAt(i).isPlaceholder()) {
+        if (i >= 0 && ((FyiTableRow) data().get(i)).isPlaceholder()) {
             data().removeElementAt(i);
         }
     }

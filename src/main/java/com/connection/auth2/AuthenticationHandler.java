@@ -284,6 +284,19 @@ public class AuthenticationHandler extends BaseAuthenticationHandler {
         return debugEnabled;
     }
 
+    public static boolean isDebugLogging() {
+        return isDebug();
+    }
+
+    /** Verbose authentication logging (sensitive values may be logged). */
+    public static boolean isSensitiveLogEnabled() {
+        return verbose;
+    }
+
+    public static boolean isTstToken() {
+        return isTstToken2();
+    }
+
     public static MobileAuthParams getMobileAuthParams() {
         AuthenticationHandler authenticationHandler = (AuthenticationHandler) currentHandler.get();
         if (authenticationHandler != null) {

@@ -17,6 +17,9 @@ public abstract class FixUtils {
     public static final Character dc1 = new Character((char)17);
     public static final String recordSeparator = new String(new char[]{30});
     public static final String groupSeparator = new String(new char[]{29});
+    /** The same separators under the names other callers use. */
+    public static final String RECORD_SEPARATOR = recordSeparator;
+    public static final String GROUP_SEPARATOR = groupSeparator;
     /**
      * These control characters are allowed through by isInvalidChar, and so is any code point of
      * 32 or above and below 128.

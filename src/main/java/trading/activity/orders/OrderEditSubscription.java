@@ -74,7 +74,7 @@ public class OrderEditSubscription extends BaseOrderEditPresenter implements Ord
 
   @Override
   public void onOrderRequestPrepared(Order order) {
-    presenter.requestOcaValidationPreview(order);
+    presenter.validateOcaOrder(order);
   }
 
   @Override
@@ -89,7 +89,7 @@ public class OrderEditSubscription extends BaseOrderEditPresenter implements Ord
 
   @Override
   public Account getAccount() {
-    return presenter.getEffectiveAccount();
+    return presenter.getAccount();
   }
 
   /**
@@ -246,7 +246,7 @@ public class OrderEditSubscription extends BaseOrderEditPresenter implements Ord
   }
 
   public boolean isOcaValidationPreviewRequestInProcess() {
-    return presenter.isOcaValidationPreviewRequestInProcess();
+    return presenter.isOcaValidationInProgress();
   }
 
   public void refreshOrder() {
@@ -281,7 +281,7 @@ public class OrderEditSubscription extends BaseOrderEditPresenter implements Ord
 
   @Override
   public String localOrderId() {
-    return presenter.localOrderId();
+    return presenter.getLocalOrderId();
   }
 
   @Override
@@ -291,7 +291,7 @@ public class OrderEditSubscription extends BaseOrderEditPresenter implements Ord
 
   @Override
   public void onOrderRules(OrderRulesType orderType, JSONObject orderRules) {
-    presenter.onOrderRules(orderType, orderRules);
+    presenter.requestSecondaryRules(orderType, orderRules);
   }
 
   public void setPreviewVisible(boolean previewHidden) {

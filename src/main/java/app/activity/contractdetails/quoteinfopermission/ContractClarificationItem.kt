@@ -1,16 +1,12 @@
 package app.activity.contractdetails.quoteinfopermission
 
 /**
- * The id stays private and is exposed only through getId.
+ * A clarification text about the contract, shown as its own row.
  */
 data class ContractClarificationItem(
-    private val id: String,
+    override val id: String,
     val content: String
 ): IQuoteInfoPermissionItem {
     override val itemType: IQuoteInfoPermissionItem.ItemType
         get() = IQuoteInfoPermissionItem.ItemType.CONTRACT_CLARIFICATION
-
-    override fun getId(): String {
-        return id
-    }
 }

@@ -94,9 +94,9 @@ class QuoteInfoPermissionBottomSheet(
             updateUi(this@QuoteInfoPermissionBottomSheet.record)
         }
 
-        // The map is replaced wholesale on every reply: a null payload clears all substitutions,
+        // The map is replaced wholesale on every reply,
         // and the UI is rebuilt so topLineText and secondLineText pick up the new values.
-        override fun onPlaceholders(data: JSONObject?) {
+        override fun onPlaceholders(data: JSONObject) {
             BaseUIUtil.runOnUiOrPlatform {
                 placeholders.clear()
                 if (data != null) {
@@ -128,7 +128,7 @@ class QuoteInfoPermissionBottomSheet(
         super.onRecord(record)
         val clarificationItemKeys = record.quoteInfoKeys()
         if (clarificationItemKeys != null && hasPendingTradingPermission(clarificationItemKeys)) {
-            val qrm = QuoteInfoMessage.create(record.contractKey(), clarificationItemKeys.joinToString(";"))
+            val qrm = QuoteInfoMessage.create(record.contractKey, clarificationItemKeys.joinToString(";"))
             // Keys are recorded as pending before the reply arrives, so repeated record updates
             // with the same keys fall through to updateUi instead of re-sending the message.
             pendingTradingKeys.addAll(clarificationItemKeys.orEmpty())
@@ -155,7 +155,7 @@ class QuoteInfoPermissionBottomSheet(
         if (!faqTag.isNullOrEmpty()) {
             LinksUtils2.openFaqByIndex(faqTag, 0)
         } else if (!tooltip.isNullOrEmpty()) {
-            val activity = activity() as BaseActivity? ?: return
+            val activity = activity() as BaseActivity<*>? ?: return
             val fm: FragmentManager = activity.supportFragmentManager ?: return
             val title = AndroidResources.getString(R.string.DISCLAIMER)
             AlertBottomSheetDialog.newInstance(tooltip, title, true)
@@ -260,17 +260,17 @@ class QuoteInfoPermissionBottomSheet(
             /** build Restriction items */
             ineligibilityItem =
                 if (SsoTradingUtils.hasDetails(rec)) {
-                    val resolvedHtml = SsoTradingUtils.joinHtmlLines(rec.ineligibilityReasons())
+                    val resolvedHtml = SsoTradingUtils.joinHtmlLines(rec.ineligibilityReasons)
                     QuoteInfoPermissionItem(
                         id = "trading_ineligibility_item",
-                        upgradeAction = resolvedHtml,
-                        drawable = null,
-                        drawableRes = R.drawable.ic_not_tradable,
-                        topLine = AndroidResources.getString(R.string.TRADING_RESTRICTED),
-                        color = R.attr.fg_primary,
-                        secondLine = null,
+                        description = resolvedHtml,
+                        serverIconId = null,
+                        iconResId = R.drawable.ic_not_tradable,
+                        title = AndroidResources.getString(R.string.TRADING_RESTRICTED),
+                        titleColorAttr = R.attr.fg_primary,
                         faqTag = null,
-                        upgradeAvailable  = false
+                        badgeServerIconId = null,
+                        isClickable = false
                     )
                 } else null
 
@@ -336,10 +336,10 @@ class QuoteInfoPermissionBottomSheet(
      */
     private fun buildTradingPermissionItem(permissionKey:String?){
         val tradingAccount = record.countryFlag()
-        val tradingRegion = record.region()
+        val tradingRegion = record.region
         var regionSuffix = ""
         if (!tradingRegion.isNullOrEmpty()) {
-            regionSuffix = "- " + record.region()
+            regionSuffix = "- " + record.region
         }
 
         val clean = CoreUtils.notNull(record.symbol())
@@ -361,32 +361,32 @@ class QuoteInfoPermissionBottomSheet(
         }
 
         val positive = record.canTrade() && SsoTradingUtils.isPositive(record) && CoreUtils.isEmptyObject(
-            record.ineligibilityReasons()
+            record.ineligibilityReasons
         )
 
         val account = Control.instance.currentAccount
 
         /** Badge only for a trading permission key on an account allocation without ineligibility details */
         val descriptor = QuoteInfoPermissionDescriptor.getInstance()
-        // The badge text is passed through the faqTag slot. It is set only for a trading key on an
+        // The badge text goes into the badge slot. It is set only for a trading key on an
         // account-type allocation with no ineligibility details, and positive selects which badge
         // text is used.
         val country = if (permissionKey != null && !SsoTradingUtils.hasDetails(record) &&
             account != null &&
-            account.allocationType() == AllocationDetailsHolder.AllocationType.ACCOUNT && descriptor != null) {
+            account.allocationType == AllocationDetailsHolder.AllocationType.ACCOUNT && descriptor != null) {
             descriptor.getBadgeText(positive)
         } else null
 
         tradingPermissionItem = QuoteInfoPermissionItem(
             id = "trading_permission_item_with_country_flag",
-            drawable = tradingAccount,
-            drawableRes = null,
-            topLine = spName,
-            color = R.attr.fg_primary,
-            upgradeAction = secondLine,
-            secondLine = null,
-            faqTag = country,
-            upgradeAvailable = false
+            serverIconId = tradingAccount,
+            iconResId = null,
+            title = spName,
+            titleColorAttr = R.attr.fg_primary,
+            description = secondLine,
+            faqTag = null,
+            badgeServerIconId = country,
+            isClickable = false
         )
     }
     private fun buildPermissionItems(marketDataKeys: List<String>){
@@ -403,14 +403,14 @@ class QuoteInfoPermissionBottomSheet(
                 } else null
                 permissionItems.add(QuoteInfoPermissionItem(
                     id = key,
-                    drawable = permission?.resolveIcon(TwsApp.getInstance().applicationContext),
-                    drawableRes = null,
-                    topLine = permission?.topLine?.let { SpannableString(it) },
-                    color = R.attr.fg_primary,
-                    upgradeAction = permission?.secondLine,
-                    secondLine = permission?.faqTag,
-                    faqTag = country,
-                    upgradeAvailable = false,
+                    serverIconId = permission?.resolveIcon(TwsApp.getInstance().applicationContext),
+                    iconResId = null,
+                    title = permission?.topLine?.let { SpannableString(it) },
+                    titleColorAttr = R.attr.fg_primary,
+                    description = permission?.secondLine,
+                    faqTag = permission?.faqTag,
+                    badgeServerIconId = country,
+                    isClickable = false,
                     tooltip = permission?.tooltip
                 ))
             }
@@ -428,14 +428,14 @@ class QuoteInfoPermissionBottomSheet(
             val permission2 = findAllowedDescriptor(key)
             descriptionItems.add(QuoteInfoPermissionItem(
                 id = key,
-                drawable = permission2?.resolveIcon(TwsApp.getInstance().applicationContext),
-                drawableRes = null,
-                topLine = topLineText(permission2)?.let { SpannableString(it) },
-                color = R.attr.fg_primary,
-                upgradeAction = secondLineText(permission2),
-                secondLine = permission2?.faqTag,
-                faqTag = null,
-                upgradeAvailable = false,
+                serverIconId = permission2?.resolveIcon(TwsApp.getInstance().applicationContext),
+                iconResId = null,
+                title = topLineText(permission2)?.let { SpannableString(it) },
+                titleColorAttr = R.attr.fg_primary,
+                description = secondLineText(permission2),
+                faqTag = permission2?.faqTag,
+                badgeServerIconId = null,
+                isClickable = false,
                 tooltip = permission2?.tooltip
             ))
         }
@@ -459,14 +459,14 @@ class QuoteInfoPermissionBottomSheet(
             }
             marginItem = QuoteInfoPermissionItem(
                 id = marginInfoKey,
-                drawable = descriptor3.resolveIcon(TwsApp.getInstance().applicationContext),
-                drawableRes = null,
-                topLine = descriptor3.topLine,
-                color = R.attr.fg_primary,
-                upgradeAction = descriptionBuilder,
-                secondLine = null,
+                serverIconId = descriptor3.resolveIcon(TwsApp.getInstance().applicationContext),
+                iconResId = null,
+                title = descriptor3.topLine,
+                titleColorAttr = R.attr.fg_primary,
+                description = descriptionBuilder,
                 faqTag = null,
-                upgradeAvailable = false,
+                badgeServerIconId = null,
+                isClickable = false,
                 tooltip = descriptor3.tooltip)
         } else {
             marginItem = null
@@ -483,14 +483,14 @@ class QuoteInfoPermissionBottomSheet(
             descriptionBuilder.append(rec.shortableShares() ?: "0")
             shortItem = QuoteInfoPermissionItem(
                 id = descriptionAndShortKey,
-                drawable = descriptor3.resolveIcon(TwsApp.getInstance().applicationContext),
-                drawableRes = null,
-                topLine = descriptor3.topLine,
-                color = R.attr.fg_primary,
-                upgradeAction = descriptionBuilder,
-                secondLine = null,
+                serverIconId = descriptor3.resolveIcon(TwsApp.getInstance().applicationContext),
+                iconResId = null,
+                title = descriptor3.topLine,
+                titleColorAttr = R.attr.fg_primary,
+                description = descriptionBuilder,
                 faqTag = null,
-                upgradeAvailable = false,
+                badgeServerIconId = null,
+                isClickable = false,
                 tooltip = descriptor3.tooltip)
         } else {
             shortItem = null
@@ -512,14 +512,14 @@ class QuoteInfoPermissionBottomSheet(
                     if (CoreUtils.isBlank(rec.marketDataUpgradeParams())) {
                         upgradeItem = QuoteInfoPermissionItem(
                             id = "UPGRADE_MARKET_DATA_ITEM_ID",
-                            drawable = null,
-                            drawableRes = R.drawable.dotted_square,
-                            topLine = AndroidResources.getString(R.string.UPGRADE_MARKET_DATA),
-                            color = R.attr.colorAccent,
-                            upgradeAction = AndroidResources.getString(R.string.SEE_RECOMMENDED_BUNDLES),
-                            secondLine = null,
+                            serverIconId = null,
+                            iconResId = R.drawable.dotted_square,
+                            title = AndroidResources.getString(R.string.UPGRADE_MARKET_DATA),
+                            titleColorAttr = R.attr.colorAccent,
+                            description = AndroidResources.getString(R.string.SEE_RECOMMENDED_BUNDLES),
                             faqTag = null,
-                            upgradeAvailable = true,
+                            badgeServerIconId = null,
+                            isClickable = true,
                             tooltip = null
                         )
 

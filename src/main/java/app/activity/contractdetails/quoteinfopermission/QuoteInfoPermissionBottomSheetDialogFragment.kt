@@ -31,8 +31,7 @@ class QuoteInfoPermissionBottomSheetDialogFragment :
     ActivityHost {
 
     private var subscription: QuoteInfoPermissionBottomSheet? = null
-    override val fragment: QuoteInfoPermissionBottomSheetDialogFragment
-        get() = this
+    override fun getFragment(): QuoteInfoPermissionBottomSheetDialogFragment = this
 
     /**
      * With a host activity the key is nested under the activity's key; without one it stands
@@ -52,10 +51,10 @@ class QuoteInfoPermissionBottomSheetDialogFragment :
     private lateinit var rvList: RecyclerView
 
     override fun getActivityIfSafe(): FragmentActivity? {
-        return logic.requireActivityIfSafe()
+        return FragmentDelegate.getSafeActivity(this)
     }
 
-    override fun locateSubscription(): QuoteInfoPermissionBottomSheet? {
+    fun locateSubscription(): QuoteInfoPermissionBottomSheet? {
         return subscription
     }
 
@@ -114,7 +113,7 @@ class QuoteInfoPermissionBottomSheetDialogFragment :
 
     override fun onDestroy() {
         super.onDestroy()
-        logic.onReleaseSubscription()
+        logic.releaseSubscription()
     }
 
     /**
@@ -157,7 +156,7 @@ class QuoteInfoPermissionBottomSheetDialogFragment :
             // Collects only while the view is at least STARTED; collectLatest drops a render still
             // pending when newer items arrive.
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                subscription.itemsFlow().collectLatest { items ->
+                subscription.state.collectLatest { items ->
                     render(items)
                 }
             }

@@ -18,5 +18,5 @@ data class QuoteInfoPermissionItem(
     val isClickable: Boolean,
     val tooltip: String? = null,
 ) : IQuoteInfoPermissionItem {
-    override fun getItemType(): IQuoteInfoPermissionItem.ItemType = IQuoteInfoPermissionItem.ItemType.QUOTE_INFO_PERMISSION
+    override val itemType: IQuoteInfoPermissionItem.ItemType get() = IQuoteInfoPermissionItem.ItemType.QUOTE_INFO_PERMISSION
 }

@@ -7,5 +7,5 @@ package app.activity.contractdetails.quoteinfopermission
 data class RequestTradingPermissionsButtonItem(
     override val id: String,
 ) : IQuoteInfoPermissionItem {
-    override fun getItemType(): IQuoteInfoPermissionItem.ItemType = IQuoteInfoPermissionItem.ItemType.REQUEST_TRADING_PERMISSIONS_BUTTON
+    override val itemType: IQuoteInfoPermissionItem.ItemType get() = IQuoteInfoPermissionItem.ItemType.REQUEST_TRADING_PERMISSIONS_BUTTON
 }

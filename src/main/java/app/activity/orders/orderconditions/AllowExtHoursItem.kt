@@ -5,17 +5,17 @@ package app.activity.orders.orderconditions
  * it; isChecked is the user's choice.
  */
 class AllowExtHoursItem(
-        override val id: String,
+        private val id: String,
         var isChecked: Boolean,
         val isAllowed: Boolean //if allow outside rth is allowed for this contract
 ) : IConditionItem {
-    override val itemType: IConditionItem.ConditionItemType
-        get() = IConditionItem.ConditionItemType.ALLOW_EXT_HOURS
+    override fun getId(): String = id
+
+    override fun getItemType(): IConditionItem.ConditionItemType = IConditionItem.ConditionItemType.ALLOW_EXT_HOURS
     /**
      * isEnabled returns ConditionItemUtils.isDisabled(this) as it stands.
      */
-    override val isEnabled: Boolean
-        get() = IConditionItem.ConditionItemUtils.isDisabled(this)
+    override fun isEnabled(): Boolean = IConditionItem.ConditionItemUtils.isDisabled(this)
 
     /**
      * Compares all three fields, so toggling isChecked makes two items unequal. hashCode matches

@@ -5,7 +5,7 @@ package app.activity.orders.orderconditions
  * change after the item is built and still feed equality.
  */
 data class ConditionCellItem(
-    override val id: String,
+    private val id: String,
     val conditionItemRefId: String,
     val groupId: String,
     val isModifyMode: Boolean,
@@ -15,14 +15,14 @@ data class ConditionCellItem(
     val uiOrderConditionParam: UiOrderConditionParam,
     val marketDataParam: OrderConditionMarketDataParam,
 ) : IConditionItem {
+    override fun getId(): String = id
+
 
     /**
      * A cell is always enabled. Its view type is set by its condition type.
      */
-    override val isEnabled: Boolean
-        get() = true
-    override val itemType: IConditionItem.ConditionItemType
-        get() = conditionType.itemViewType()
+    override fun isEnabled(): Boolean = true
+    override fun getItemType(): IConditionItem.ConditionItemType = conditionType.itemViewType()
 
     companion object ConditionCellItemComparator {
         // True only when every field but the market data is the same and the market data differs.

@@ -4,12 +4,13 @@ package app.activity.orders.orderconditions
  * Header row of the list. Its view type is always HEADER, whatever its flags.
  */
 data class ConditionHeaderItem(
-    override val id: String,
+    private val id: String,
     val isCancelOrder: Boolean,
     val allowConditionalCancellation: Boolean,
     val isModifyMode: Boolean,
 ) : IConditionItem {
+    override fun getId(): String = id
 
-    override val itemType: IConditionItem.ConditionItemType
-        get() = IConditionItem.ConditionItemType.HEADER
+
+    override fun getItemType(): IConditionItem.ConditionItemType = IConditionItem.ConditionItemType.HEADER
 }

@@ -6,4 +6,13 @@ package app.activity.orders.orderconditions
 data class ConditionItemRef(
     val id: String,
     var value: IConditionItem
-)
+) {
+    /** The trackers' names for the ref's id and the held item. */
+    val refId: String
+        get() = id
+
+
+    var item: IConditionItem
+        get() = value
+        set(newItem) { value = newItem }
+}

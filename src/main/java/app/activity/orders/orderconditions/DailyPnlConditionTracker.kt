@@ -2,6 +2,7 @@ package app.activity.orders.orderconditions
 
 import control.Control
 import app.currency.AvailableCurrenciesManager
+import app.currency.CurrencyPair
 import portfolio.Partition
 import portfolio.PartitionAllocationDataAdapter
 import portfolio.PortfolioPosition
@@ -32,7 +33,7 @@ internal class DailyPnlConditionTracker(
         // one. The currency fetch still runs either way.
         if (selectedAccountOrAllocId == Control.instance().currentAccount?.accountOrAllocId()) {
             PartitionAllocationDataAdapter.ORDER_CONDITIONS_DAILY_PNL_CELL_FLAGS.let { flags ->
-                PortfolioTotalsManager.addListener(this, flags)
+                PortfolioTotalsManager.INSTANCE.addListener(this, flags)
             }
         }
         // A fetch already in flight is not queued again. A finished or failed one is queued again
@@ -46,7 +47,7 @@ internal class DailyPnlConditionTracker(
 
     private fun updateConditionCells() {
         // Any visibility other than true, null included, skips the update.
-        if (PortfolioTotalsManager.isVisible != true) return
+        if (PortfolioTotalsManager.INSTANCE.isVisible != true) return
         currentPartition?.let { partition ->
             val dailyPnl = PartitionAllocationDataAdapter.UNFORMATTED_DAILY_PNL.data(partition) ?: ""
             val dailyPnlPercent = PartitionAllocationDataAdapter.DAILY_PNL_PCT.data(partition) ?: ""
@@ -73,7 +74,7 @@ internal class DailyPnlConditionTracker(
         // Only a queued request starts a fetch. This stops requests that would overlap.
         if (requestState != RequestState.Queued) return
         requestState = RequestState.Ongoing
-        AvailableCurrenciesManager.requestBaseCurrencyPairs(
+        AvailableCurrenciesManager.INSTANCE.requestBaseCurrencyPairs(
 
             object: AvailableCurrenciesManager.AvailableCurrenciesListener {
                 override fun onResult(result: List<CurrencyPair>) {
@@ -98,7 +99,7 @@ internal class DailyPnlConditionTracker(
                                 val param = orderItem.marketDataParam
                                 ref.value = orderItem.copy(
                                     marketDataParam = param.copy(
-                                        marketDataUnitString = AvailableCurrenciesManager.baseCurrency ?: ""
+                                        marketDataUnitString = AvailableCurrenciesManager.INSTANCE.baseCurrency ?: ""
                                     )
                                 )
                             }
@@ -138,7 +139,7 @@ internal class DailyPnlConditionTracker(
     }
 
     override fun onRefresh() {
-        PortfolioTotalsManager.removeListener(this)
+        PortfolioTotalsManager.INSTANCE.removeListener(this)
         subscribed = false
     }
 
@@ -154,7 +155,7 @@ internal class DailyPnlConditionTracker(
                 ?.let { part -> PartitionAllocationDataAdapter.DAILY_PNL_PCT.data(part) ?: "" }
         }
         val qty = (conditionCellRef.value as ConditionCellItem).marketDataParam
-        qty.marketDataUnitString = AvailableCurrenciesManager.baseCurrency ?: ""
+        qty.marketDataUnitString = AvailableCurrenciesManager.INSTANCE.baseCurrency ?: ""
 
         conditionCells.add(conditionCellRef)
         // Subscribes now if this is the first tracked cell.

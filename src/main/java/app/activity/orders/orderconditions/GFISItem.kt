@@ -6,15 +6,12 @@ import app.activity.orders.orderconditions.IConditionItem.ConditionItemType
  * List entry with no data beyond its id; identity and equality depend only on itemId.
  */
 class GFISItem(private val itemId: String): IConditionItem  {
-    override val id: String
-        get() = itemId
+    override fun getId(): String = itemId
     /**
      * Uses the interface default for enabled state.
      */
-    override val isEnabled: Boolean
-        get() = super.isEnabled
-    override val itemType: ConditionItemType
-        get() = ConditionItemType.GFIS_AD
+    override fun isEnabled(): Boolean = super.isEnabled()
+    override fun getItemType(): ConditionItemType = ConditionItemType.GFIS_AD
 
     /**
      * Equal ids mean equal items, regardless of instance.

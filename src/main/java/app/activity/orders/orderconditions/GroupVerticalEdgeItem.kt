@@ -6,12 +6,9 @@ import app.activity.orders.orderconditions.IConditionItem.ConditionItemType
  * Indicates the top or bottom edge of the group.
  */
 class GroupVerticalEdgeItem(private val itemId: String, val isTop: Boolean): IConditionItem  {
-    override val id: String
-        get() = itemId
-    override val isEnabled: Boolean
-        get() = super.isEnabled
-    override val itemType: ConditionItemType
-        get() = ConditionItemType.GROUP_VERTICAL_EDGE
+    override fun getId(): String = itemId
+    override fun isEnabled(): Boolean = super.isEnabled()
+    override fun getItemType(): ConditionItemType = ConditionItemType.GROUP_VERTICAL_EDGE
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -10,7 +10,9 @@ public interface IConditionItem {
     String getId();
 
     ConditionItemType getItemType();
-    boolean isEnabled();
+    default boolean isEnabled() {
+        return ConditionItemUtils.isDisabled(this);
+    }
 
     /**
      * The ids are fixed per constant and are unrelated to declaration order. Keep them unique when

@@ -46,7 +46,7 @@ class LogoRequestTracker(private val listener: ConditionsRefreshable) : Conditio
 
     override fun onItemChanged(conditionCellRef: ConditionItemRef) {
         val homItem = conditionCellRef.item as ConditionCellItem
-        val conIdEx = homItem.uiOrderConditionParam.conIdEx ?: return
+        val conIdEx = homItem.uiOrderConditionParam.conditionCondIdEx ?: return
 
         // The loader listener is registered only when the first ref becomes pending, and removed
         // in onItemSelected once none remain.
@@ -73,7 +73,7 @@ class LogoRequestTracker(private val listener: ConditionsRefreshable) : Conditio
     }
 
     override fun onItemSelected(item: ConditionCellItem) {
-        val conIdEx = item.uiOrderConditionParam.conIdEx ?: return
+        val conIdEx = item.uiOrderConditionParam.conditionCondIdEx ?: return
         val logoQuery = CompanyLogoLoader.buildLogoQuery(ContractDescriptor(conIdEx).conId.toString(), Defaults.logoType, ThemeUtils.getThemeName(AppServices.getInstance().application))
 
         // Drops every pending ref for this item so a late logo reply no longer rewrites it.

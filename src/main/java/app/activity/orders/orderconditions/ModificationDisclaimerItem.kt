@@ -1,11 +1,14 @@
 package app.activity.orders.orderconditions
 
+import app.activity.orders.orderconditions.IConditionItem.ConditionItemType
+
 /**
  * List row whose only data is its id; the text comes from the item type.
  */
 data class ModificationDisclaimerItem(
-    override val id: String
+    private val id: String
 ) : IConditionItem {
-    override val itemType: ConditionItemType
-        get() = ConditionItemType.MODIFICATION_DISCLAIMER
+    override fun getId(): String = id
+
+    override fun getItemType(): ConditionItemType = ConditionItemType.MODIFICATION_DISCLAIMER
 }

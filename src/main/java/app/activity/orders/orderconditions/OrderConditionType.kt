@@ -87,9 +87,9 @@ enum class OrderConditionType(
             // Waits until order rules have either loaded or failed, a trigger method is set, and
             // market data is present. A failed order-rules load still counts, so the cell is not
             // blocked forever.
-            return (item.marketDataParam.orderRules?.response != null || item.marketDataParam.orderRules?.isFailed == true) &&
+            return (item.marketDataParam.conditionPriceRuleResult?.orderRulesResponse != null || item.marketDataParam.conditionPriceRuleResult?.isFailed == true) &&
                 item.uiOrderConditionParam.triggerMethodId != null &&
-                item.marketDataParam.marketData != null
+                item.marketDataParam.availablePriceTriggerMethodIds != null
         }
 
         override fun itemViewType(): ConditionItemType = ConditionItemType.CONDITION_CELL_PRICE
@@ -482,8 +482,8 @@ enum class OrderConditionType(
             context: Context
         ): Spannable? = TextSpanUtils.helper.dailyPnlSpannable(
             context,
-            item.marketDataParam.dailyPnlValue,
-            item.marketDataParam.dailyPnlCurrency
+            item.marketDataParam.dailyPnl,
+            item.marketDataParam.marketDataUnitString
         )
 
         // Keeps the daily P&L sign in step with the selector: switching between >= and <= flips

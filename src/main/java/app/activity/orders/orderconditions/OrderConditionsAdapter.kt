@@ -164,7 +164,7 @@ class OrderConditionsAdapter(
             val selectedLabel = if (item.isAnd) andLabel else orLabel
             styleLabel(selectedLabel, item)
 
-            bottomLine.visibility = if (item.clicked) View.VISIBLE else View.GONE
+            bottomLine.visibility = if (item.isClicked) View.VISIBLE else View.GONE
             background.visibility = if (item.isAnd) View.VISIBLE else View.GONE
 
             // Only the visible label is dimmed and disabled in modify mode. The hidden one keeps
@@ -199,21 +199,21 @@ class OrderConditionsAdapter(
         }
 
         private fun styleLabel(tvLabel: TextView, item: AndOrItem) {
-            tvLabel.background = AppCompatResources.getDrawable(itemView.context, if(item.clickable) R.drawable.order_conditions_and_or_ripple_background else R.drawable.order_conditions_and_or_non_ripple_background)
+            tvLabel.background = AppCompatResources.getDrawable(itemView.context, if(item.isClickable) R.drawable.order_conditions_and_or_ripple_background else R.drawable.order_conditions_and_or_non_ripple_background)
             // A clicked label is tinted with the accent color, and its text switches to fg_inverse
             // below to stay readable.
-            tvLabel.backgroundTintList = if(item.clicked) BaseUIUtil.getThemeColorStateList(itemView.context, R.attr.colorAccent) else null
+            tvLabel.backgroundTintList = if(item.isClicked) BaseUIUtil.getThemeColorStateList(itemView.context, R.attr.colorAccent) else null
 
             tvLabel.setOnClickListener {
                 if(item.isAnd){
-                    listener.onAndSelected(item.conditionRefId)
+                    listener.onAndSelected(item.conditionItemRefId)
                 } else {
-                    listener.onOrSelected(item.conditionRefId)
+                    listener.onOrSelected(item.conditionItemRefId)
                 }
 
                 listener.onUserInteraction()
             }
-            tvLabel.setTextColor(BaseUIUtil.getThemeColor(itemView.context, if(item.clicked) R.attr.fg_inverse else R.attr.fg_primary))
+            tvLabel.setTextColor(BaseUIUtil.getThemeColor(itemView.context, if(item.isClicked) R.attr.fg_inverse else R.attr.fg_primary))
         }
     }
 
@@ -305,7 +305,7 @@ class OrderConditionsAdapter(
 
             // Each row's clock follows its condition's time zone. TextClock keeps ticking on its
             // own, which is why refreshMarketData is empty.
-            clock.timeZone = item.uiOrderConditionParam.timeZone
+            clock.timeZone = item.uiOrderConditionParam.contractTimeZoneString
             bindDeleteButton(deleteIcon, item)
 
             bindSelector(selector, item)
@@ -337,7 +337,7 @@ class OrderConditionsAdapter(
 
         fun bindItem(item: PlaceholderItem){
             deleteIcon.setOnClickListener {
-                listener.onConditionDeleted(item.conditionRefId, deleteRownlySelectedOrder = true)
+                listener.onConditionDeleted(item.conditionItemRefId, deleteRownlySelectedOrder = true)
             }
         }
     }
@@ -366,7 +366,7 @@ class OrderConditionsAdapter(
         override fun refreshMarketData(item: ConditionCellItem) {
             // A refresh for a cell with no contract yet does nothing. The full bind below still
             // draws the title from the symbol alone.
-            if(item.uiOrderConditionParam.conId == null){
+            if(item.uiOrderConditionParam.conditionCondIdEx == null){
                 return
             }
 
@@ -376,7 +376,7 @@ class OrderConditionsAdapter(
         }
 
         override fun bindItem(item: ConditionCellItem) {
-            val exchange = item.uiOrderConditionParam.exchange
+            val exchange = item.uiOrderConditionParam.tradeExchange
             label.text = item.conditionType.conditionCellItemHeader()
 
             bindTitleSpan(item)
@@ -390,15 +390,15 @@ class OrderConditionsAdapter(
             val exchangeDisplay = if(exchange == "ANY" || exchange == null) AndroidResources.getString(R.string.ANY_V2) else exchange
             exchangeText.setText(exchangeDisplay)
 
-            val instrumentType = item.uiOrderConditionParam.instrumentType
+            val instrumentType = item.uiOrderConditionParam.tradeSecType
             // Non-ANY codes go through SecType.fromCode for a display label.
             val instrumentTypeDisplay = if(instrumentType == "ANY" || instrumentType == null) AndroidResources.getString(R.string.ANY_V2) else SecType.fromCode(instrumentType).resolveLabel()
             instrumentTypeText.setText(instrumentTypeDisplay)
         }
 
         private fun bindTitleSpan(item: ConditionCellItem) {
-            val conid = item.uiOrderConditionParam.conId
-            val instrument = item.uiOrderConditionParam.symbol ?: ""
+            val conid = item.uiOrderConditionParam.conditionCondIdEx
+            val instrument = item.uiOrderConditionParam.tradeSymbol ?: ""
 
             val description = if (conid != null) {
                 val record = Control.getInstance().getRecordByConid(conid)
@@ -588,8 +588,8 @@ class OrderConditionsAdapter(
             bindInputCell(inputCell, item)
 
             // A null trigger method shows empty text rather than a default name.
-            val priceMethodString = if (item.uiOrderConditionParam.triggerMethod != null) {
-                PriceTriggerMethod.fromValue(item.uiOrderConditionParam.triggerMethod).displayName
+            val priceMethodString = if (item.uiOrderConditionParam.triggerMethodId != null) {
+                PriceTriggerMethod.findById(item.uiOrderConditionParam.triggerMethodId).displayName
             } else ""
 
             // In modify mode only the background and alpha change here. The click still reaches
@@ -620,12 +620,12 @@ class OrderConditionsAdapter(
     }
 
     private fun bindRecordName(extPositionText: TextView, item: ConditionCellItem) {
-        val externalPositionLabel = Control.getInstance().getRecordByConid(item.uiOrderConditionParam.conId).paxosName
+        val externalPositionLabel = Control.getInstance().getRecordByConid(item.uiOrderConditionParam.conditionCondIdEx).paxosName
         BaseUIUtil.setStatusText(extPositionText, externalPositionLabel)
     }
 
     private fun bindCompanyLogo(logo: ImageView, item: ConditionCellItem, isRefresh: Boolean) {
-        val conid = item.uiOrderConditionParam.conId
+        val conid = item.uiOrderConditionParam.conditionCondIdEx
         if (conid == null){
             logo.setImageResource(R.drawable.logo_empty_company)
             return
@@ -666,7 +666,7 @@ class OrderConditionsAdapter(
     }
 
     private fun bindRecordSummary(label: TextView, item: ConditionCellItem, context: Context) {
-        val record = Control.getInstance().getRecordByConid(item.uiOrderConditionParam.conId)
+        val record = Control.getInstance().getRecordByConid(item.uiOrderConditionParam.conditionCondIdEx)
         label.text = LinkRouter.buildLiveText(LinkRouter.buildRecordKey(record), BaseUIUtil.getRecordText(context, record))
     }
 
@@ -701,7 +701,7 @@ class OrderConditionsAdapter(
         // including null, selects the other side. The selector is enabled only outside modify
         // mode.
         val selectorParams =
-            OrderConditionsSelector.SelectorParams(item.uiOrderConditionParam.comparisonOperator == "<=", !item.isModifyMode)
+            OrderConditionsSelector.SelectorParams(item.uiOrderConditionParam.valueOp == "<=", !item.isModifyMode)
         selector.applyParams(selectorParams)
         selector.setOnParamsChangedListener {
             listener.onUserInteraction()
@@ -717,14 +717,14 @@ class OrderConditionsAdapter(
      */
     private fun getConditionUnitString(item: ConditionCellItem) : String {
         return when(item.conditionType.getConditionUnitStringSource()){
-            ConditionUnitStringSource.MARKET_DATA -> item.marketDataParam.unitString()
-            ConditionUnitStringSource.RECORD_CURRENCY -> Control.getInstance().getRecordByConid(item.uiOrderConditionParam.conId).currency()
+            ConditionUnitStringSource.MARKET_DATA -> item.marketDataParam.marketDataUnitString
+            ConditionUnitStringSource.RECORD_CURRENCY -> Control.getInstance().getRecordByConid(item.uiOrderConditionParam.conditionCondIdEx).currency()
             ConditionUnitStringSource.NORMAL -> item.conditionType.inputCellUnitString()
         } ?: ""
     }
 
     override fun getItemViewType(position: Int): Int {
-        return getItem(position).itemType().id
+        return getItem(position).itemType.id
     }
 
     override fun onCreateViewHolder(

@@ -103,7 +103,7 @@ class OrderConditionsDebugFragment : BaseFragment<OrderConditionsSubscription>()
             }
 
         // The animations switch is bound to isPendingChanges, which is passed on as
-        // isPendingChanges when launching.
+        // useListAnimations when launching.
         view.findViewById<SwitchCompat>(R.id.swUseAnimations).setChecked(getOrCreateSubscription().isPendingChanges)
         view.findViewById<SwitchCompat>(R.id.swUseAnimations)
             .setOnCheckedChangeListener { _, isChecked ->
@@ -117,7 +117,7 @@ class OrderConditionsDebugFragment : BaseFragment<OrderConditionsSubscription>()
                 getOrCreateSubscription().isAllowed = (isChecked)
             }
 
-        // The outside-trading-hours switch is bound to isBusy and passed as isBusy.
+        // The outside-trading-hours switch is bound to isBusy and passed as isOutsideTradingHoursAllowed.
         view.findViewById<SwitchCompat>(R.id.swIsOutsideTradingHoursAllowed)
             .setChecked(getOrCreateSubscription().isBusy)
         view.findViewById<SwitchCompat>(R.id.swIsOutsideTradingHoursAllowed)
@@ -167,15 +167,15 @@ class OrderConditionsDebugFragment : BaseFragment<OrderConditionsSubscription>()
                 requireActivity(),
                 resultLauncher,
                 OrderConditionsFragmentParams(
-                    orderConditionsJson = getOrCreateSubscription().orderConditionsJson,
-                    availableConditionsJson = getOrCreateSubscription().availableConditionsJson,
-                    isAllowed = getOrCreateSubscription().isAllowed,
-                    isBusy = getOrCreateSubscription().isBusy,
-                    localizedTIF = view.findViewById<EditText>(R.id.etTimeInForceDisplayName).text.toString(),
-                    isPendingChanges = getOrCreateSubscription().isPendingChanges,
-                    isReEntersWhenMoversTriggered = getOrCreateSubscription().isModifyMode,
-                    accountID = accountID,
-                    contractConIdEx = view.findViewById<EditText>(R.id.etContractConIdEx).text.toString(),
+                    orderConditionsMessageJson = getOrCreateSubscription().orderConditionsJson,
+                    availableConditionListJson = getOrCreateSubscription().availableConditionsJson,
+                    isConditionalCancellationAllowed = getOrCreateSubscription().isAllowed,
+                    isOutsideTradingHoursAllowed = getOrCreateSubscription().isBusy,
+                    timeInForceTokenDisplayName = view.findViewById<EditText>(R.id.etTimeInForceDisplayName).text.toString(),
+                    useListAnimations = getOrCreateSubscription().isPendingChanges,
+                    isModifyMode = getOrCreateSubscription().isModifyMode,
+                    selectedAccountOrAllocId = accountID,
+                    contractConidEx = view.findViewById<EditText>(R.id.etContractConIdEx).text.toString(),
                     emptyList()
                 ),
                 true
@@ -195,15 +195,15 @@ class OrderConditionsDebugFragment : BaseFragment<OrderConditionsSubscription>()
                 requireActivity(),
                 resultLauncher,
                 OrderConditionsFragmentParams(
-                    orderConditionsJson = getOrCreateSubscription().pendingText,
-                    availableConditionsJson = getOrCreateSubscription().availableConditionsJson,
-                    isAllowed = getOrCreateSubscription().isAllowed,
-                    isBusy = getOrCreateSubscription().isBusy,
-                    localizedTIF = view.findViewById<EditText>(R.id.etTimeInForceDisplayName).text.toString(),
-                    isPendingChanges = getOrCreateSubscription().isPendingChanges,
-                    isReEntersWhenMoversTriggered = getOrCreateSubscription().isModifyMode,
-                    accountID = accountID,
-                    contractConIdEx = view.findViewById<EditText>(R.id.etContractConIdEx).text.toString(),
+                    orderConditionsMessageJson = getOrCreateSubscription().pendingText,
+                    availableConditionListJson = getOrCreateSubscription().availableConditionsJson,
+                    isConditionalCancellationAllowed = getOrCreateSubscription().isAllowed,
+                    isOutsideTradingHoursAllowed = getOrCreateSubscription().isBusy,
+                    timeInForceTokenDisplayName = view.findViewById<EditText>(R.id.etTimeInForceDisplayName).text.toString(),
+                    useListAnimations = getOrCreateSubscription().isPendingChanges,
+                    isModifyMode = getOrCreateSubscription().isModifyMode,
+                    selectedAccountOrAllocId = accountID,
+                    contractConidEx = view.findViewById<EditText>(R.id.etContractConIdEx).text.toString(),
                     emptyList()
                 ),
                 true

@@ -13,9 +13,9 @@ data class OrderConditionsMessage(
         @JvmStatic
         val EMPTY: OrderConditionsMessage = OrderConditionsMessage(
             OrderConditionDetails(
-                enableModifyOrder = false,
-                showSqueezeIndicator = false,
-                entries = listOf()
+                isCancelOrder = false,
+                allowOutsideTradingHours = false,
+                conditionList = listOf()
             ))
     }
 }

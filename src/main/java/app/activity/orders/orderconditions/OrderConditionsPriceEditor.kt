@@ -29,11 +29,11 @@ class OrderConditionsPriceEditor(context: Context, attrs: AttributeSet?) :
     ) {
         super.onPostInit(context, attrs, defStyleAttr, spinner, listView)
         // Clears the inherited padding so the text field fits the condition row layout.
-        m_selectedET.setPadding(0, 0, 0, 0)
+        editText.setPadding(0, 0, 0, 0)
 
 
         //Allow apply selection when using text input
-        m_selectedET.addTextChangedListener(object : TextWatcher {
+        editText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
@@ -41,7 +41,7 @@ class OrderConditionsPriceEditor(context: Context, attrs: AttributeSet?) :
             }
 
             override fun afterTextChanged(s: Editable?) {
-                applySelection(m_selectedET.text.toString(), true, false)
+                applySelection(editText.text.toString(), true, false)
             }
         })
     }
@@ -52,7 +52,7 @@ class OrderConditionsPriceEditor(context: Context, attrs: AttributeSet?) :
         // Clearing focus on Done leads to onFocusChanged, which hides the keyboard; the action is
         // still passed to super.
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            m_selectedET.clearFocus()
+            editText.clearFocus()
         }
         return super.onEditorAction(textView, actionId, keyEvent)
     }

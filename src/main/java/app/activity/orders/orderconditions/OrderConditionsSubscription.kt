@@ -5,18 +5,18 @@ import com.google.gson.GsonBuilder
 import app.shared.activity.base.ActivityStateHost
 import app.shared.activity.base.BaseSubscription
 
-internal class OrderConditionsSubscription(
+class OrderConditionsSubscription(
     key: BaseSubscription.SubscriptionKey
 ) : ActivityStateHost(key) {
 
     var orderConditionsJson: String
     var availableConditionsJson: String
 
-    var visible: Boolean = false
-    var busy: Boolean = false
-    var allowed: Boolean = false
+    var isModifyMode: Boolean = false
+    var isBusy: Boolean = false
+    var isAllowed: Boolean = false
 
-    var pendingChanges: Boolean = false
+    var isPendingChanges: Boolean = false
     var pendingText: String = ""
 
     init {
@@ -24,7 +24,7 @@ internal class OrderConditionsSubscription(
         // arrives.
         orderConditionsJson = Gson().toJson(
             OrderConditionsMessage(
-                orderConditionsDetails = OrderConditionDetails(false, true, emptyList())
+                orderConditions = OrderConditionDetails(false, true, emptyList())
             )
         )
 
@@ -50,7 +50,7 @@ internal class OrderConditionsSubscription(
     /**
      * Activation and deactivation do nothing. The state lives only in these fields.
      */
-    override fun onActivate() {}
+    fun onActivate() {}
 
-    override fun onDeactivate() {}
+    fun onDeactivate() {}
 }

@@ -4,13 +4,13 @@ import app.compat.AndroidResources
 import res.StringIds2
 
 enum class PriceTriggerMethod(val id: String, val displayName: String) {
-    DEFAULT(id = "DEFAULT", displayName = AndroidResources[StringIds2.priceTriggerDefault]),
-    LAST(id = "LAST", displayName = AndroidResources[StringIds2.priceTriggerLast]),
-    DOUBLE_LAST(id = "DOUBLE_LAST", displayName = AndroidResources[StringIds2.priceTriggerDoubleLast]),
-    BID_ASK(id = "BID_ASK", displayName = AndroidResources[StringIds2.priceTriggerBidAsk]),
-    DOUBLE_BIDASK(id = "DOUBLE_BIDASK", displayName = AndroidResources[StringIds2.priceTriggerDoubleBidAsk]),
-    LAST_OR_BIDASK(id = "LAST_OR_BIDASK", displayName = AndroidResources[StringIds2.priceTriggerLastOrBidAsk]),
-    MIDPOINT(id = "MIDPOINT", displayName = AndroidResources[StringIds2.priceTriggerMidpoint]);
+    DEFAULT(id = "DEFAULT", displayName = AndroidResources.getString(StringIds2.priceTriggerDefault)),
+    LAST(id = "LAST", displayName = AndroidResources.getString(StringIds2.priceTriggerLast)),
+    DOUBLE_LAST(id = "DOUBLE_LAST", displayName = AndroidResources.getString(StringIds2.priceTriggerDoubleLast)),
+    BID_ASK(id = "BID_ASK", displayName = AndroidResources.getString(StringIds2.priceTriggerBidAsk)),
+    DOUBLE_BIDASK(id = "DOUBLE_BIDASK", displayName = AndroidResources.getString(StringIds2.priceTriggerDoubleBidAsk)),
+    LAST_OR_BIDASK(id = "LAST_OR_BIDASK", displayName = AndroidResources.getString(StringIds2.priceTriggerLastOrBidAsk)),
+    MIDPOINT(id = "MIDPOINT", displayName = AndroidResources.getString(StringIds2.priceTriggerMidpoint));
 
     companion object {
         /**

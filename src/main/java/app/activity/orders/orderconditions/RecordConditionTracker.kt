@@ -41,8 +41,7 @@ class RecordConditionTracker(
         val companyFlags = IntFlags(MarketDataField.COMPANY_NAME)
     }
 
-    override val connection: IntFlags
-        get() = flagsHolder
+    override fun getConnection(): IntFlags = flagsHolder
 
     private val recordCells = mutableMapOf<Record, MutableSet<ConditionItemRef>>()
     /**
@@ -61,7 +60,7 @@ class RecordConditionTracker(
                                    record: Record) {
         changes?.let {
             // Only changes to a tag in flagsHolder cause a refresh; null changes are ignored.
-            if (flagsHolder.flags().any { changes.changedTags.contains(it) }) {
+            if (flagsHolder.values.any { changes.changedTags.contains(it) }) {
                 val recordRows = recordCells[record]
                 recordRows?.let { rows ->
                     rows.forEach { refreshCell(it) }

@@ -1,7 +1,7 @@
 package app.activity.trades.unlimited
 
 data class DateHeaderItem(
-    override val id: String,
+    private val id: String,
     val dateString: String,
     val pnlSum: Double,
     val baseCurrency: String
@@ -9,6 +9,7 @@ data class DateHeaderItem(
     /**
      * Fixed type; pnlSum and baseCurrency are carried for the date header row.
      */
-    override val itemType: IUnlimitedTradeItem.ItemType
-        get() = IUnlimitedTradeItem.ItemType.DATE_HEADER
+    override fun getItemType(): IUnlimitedTradeItem.ItemType = IUnlimitedTradeItem.ItemType.DATE_HEADER
+
+    override fun getId(): String = id
 }

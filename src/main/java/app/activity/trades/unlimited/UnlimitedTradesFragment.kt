@@ -62,7 +62,7 @@ class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(
 
     var m_unlimitedTradesAdapter: AccountChooserLogic? = null
     private lateinit var m_tradesRecyclerView: RecyclerView
-    private lateinit var m_tradeListContainer: ViewGroup
+    internal lateinit var m_tradeListContainer: ViewGroup
     private var m_progressUIManager: LoadingIndicator? = null
     private var m_noResultUIManager: NoResultUIManager? = null
 
@@ -73,7 +73,7 @@ class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(
     private lateinit var m_numOfTradesTextView: TextView
     private var m_tooltip: Tooltip? = null
     private lateinit var m_interval: TextView
-    private lateinit var m_pnl: PrivacyModeTextView
+    internal lateinit var m_pnl: PrivacyModeTextView
     private lateinit var m_pnlInfo: View
     private lateinit var m_pnlPerc: TextView
     private lateinit var m_filtersLayout: LinearLayout
@@ -427,14 +427,14 @@ class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(
                 && !hideTotals && tradesCount > -1 && !disclaimer
     }
 
-    private fun dateSelected(
+    internal fun dateSelected(
         dateRange: DateSelectBottomSheetDialogFragment.PreCreatedDateRange?,
         pair: Pair<Date, Date>?
         ) {
         getSubscription()?.selectDateRange(dateRange, pair)
     }
 
-    private fun sortSelected(sortType: SortSelectBottomSheetDialogFragment.SortType?) {
+    internal fun sortSelected(sortType: SortSelectBottomSheetDialogFragment.SortType?) {
         getSubscription()?.setSortType(sortType)
     }
 
@@ -628,7 +628,7 @@ class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(
         subscription.activeFiltersData.observe(viewLifecycleOwner) {
             // Pills are shown only when the subscription reports active filters; otherwise the row
             // is hidden without updating the adapter.
-            if (getSubscription()?.isFilterEmpty() == false) {
+            if (getSubscription()?.isFilterEmpty == false) {
                 m_filtersLayout.visibility = View.VISIBLE
                 m_filtersAdapter?.setItems(it.toList())
             } else {
@@ -748,7 +748,7 @@ class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(
         m_filterTradesViewModel.removeFilter(filter)
     }
 
-    private fun openActivityStatements() {
+    internal fun openActivityStatements() {
         getSubscription()?.linksData?.value?.let {
             BaseClient.getInstance()
                 .loginWithName(

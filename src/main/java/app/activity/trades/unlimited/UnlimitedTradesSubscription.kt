@@ -30,6 +30,7 @@ import sab.gt.activity.trades.filtertrades.FilterTradesViewModel.TradeFilterType
 import sab.gt.activity.trades.sortselect.SortSelectBottomSheetDialogFragment.SortType
 import sab.gt.app.R
 import sab.gt.app.TwsApp
+import sab.gt.activity.trades.unlimited.UnlimitedTradeItem as TradeItem
 import app.shared.activity.base.BaseSubscription
 import shared.app.BaseTwsPlatform
 import app.shared.persistent.UserPersistentStorage
@@ -95,7 +96,7 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
     }
 
     private var trades: ArrayList<AggTrade> = ArrayList()
-    private var currencySymbol = "$"
+    internal var currencySymbol = "$"
 
     private val aggTradeListener: BaseWebSocketService.ServiceStateListener =
         object : BaseWebSocketService.ServiceStateListener {
@@ -133,14 +134,14 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
     private val dateRange = MutableLiveData<PreCreatedDateRange?>()
     private val sortType = MutableLiveData<SortType?>()
     private val dateBounds = MutableLiveData<Pair<Date, Date>?>()
-    private val requestState = MutableLiveData<RequestState>(RequestState.IN_PROGRESS_SHORT)
+    internal val requestState = MutableLiveData<RequestState>(RequestState.IN_PROGRESS_SHORT)
     private val activeFilters = MutableLiveData<Set<TradeFilter>?>(LinkedHashSet())
     private val links = MutableLiveData<String?>()
     private val accountCode = MutableLiveData<Boolean?>(null)
-    private val disclaimerMediator = MediatorLiveData<Boolean>()
+    internal val disclaimerMediator = MediatorLiveData<Boolean>()
 
-    private val groupsFlow = MutableStateFlow<List<Any>>(emptyList())
-    private val tradeDetailFlow = MutableStateFlow<TradeRecord?>(null)
+    internal val groupsFlow = MutableStateFlow<List<Any>>(emptyList())
+    internal val tradeDetailFlow = MutableStateFlow<TradeRecord?>(null)
     internal val dateGroups: MutableMap<String, DateHeaderItem> = LinkedHashMap()
     internal val tradeGroups: MutableMap<String, TradeGroup> = LinkedHashMap()
     internal val expandedGroups: MutableMap<String, Boolean> = LinkedHashMap()
@@ -289,8 +290,8 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
                 )
             }
 
-            override fun onLinksLoaded(linksMap: Map<LinkType, *>) {
-                links.value = LinksCacheManager.instance().findLinkByDescriptor(LinksDescriptor.ACTIVITY_STATEMENTS_NEW)
+            override fun onLinksLoaded(linksMap: Map<String, List<api.LinkItem>>) {
+                links.value = LinksCacheManager.getInstance().findLinkByDescriptor(LinksDescriptor.ACTIVITY_STATEMENTS_NEW)
             }
         })
     }

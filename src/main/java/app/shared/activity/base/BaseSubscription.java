@@ -313,6 +313,22 @@ public abstract class BaseSubscription {
         return boundHost;
     }
 
+    public ActivityHost currentFragment() {
+        return boundHost;
+    }
+
+    public ActivityHost getCurrentFragment() {
+        return boundHost;
+    }
+
+    public ActivityHost fragmentProxy() {
+        return boundHost;
+    }
+
+    public ActivityHost getCurrentFragmentProxy() {
+        return boundHost;
+    }
+
     /**
      * Binds the activity that now shows this subscription and runs the attach hooks (subclasses
      * override the one their screen needs).
@@ -571,7 +587,8 @@ public abstract class BaseSubscription {
 
     // ---- fragments sharing the subscription of their activity
 
-    public void addDelegate(ActivityHost delegate) {
+    /** Records the fragment host that shows this subscription (removeDelegate drops it). */
+    private void addDelegateHost(ActivityHost delegate) {
         synchronized (delegates) {
             if (!delegates.contains(delegate)) {
                 delegates.add(delegate);
@@ -580,7 +597,7 @@ public abstract class BaseSubscription {
     }
 
     public void resumeDelegate(ActivityHost delegate) {
-        addDelegate(delegate);
+        addDelegateHost(delegate);
         bindFragment(delegate);
         onFragmentResumed(delegate);
         onResume();
@@ -619,10 +636,14 @@ public abstract class BaseSubscription {
         return boundHost;
     }
 
-    public List<ActivityHost> delegates() {
-        synchronized (delegates) {
-            return new ArrayList<>(delegates);
-        }
+    /** The subscriptions of the fragments that share this one (its children), as getDelegates. */
+    public List<BaseSubscription> delegates() {
+        return childSubscriptions();
+    }
+
+    /** A fragment's subscription joins this one as a child (found again by key through getDelegates). */
+    public void addDelegate(BaseSubscription child) {
+        addChildSubscription(child);
     }
 
     public void addChildSubscription(BaseSubscription child) {
@@ -695,6 +716,7 @@ public abstract class BaseSubscription {
         logger().log(".subscribe", true);
         onSubscribe();
         onStart();
+        onSubscribeInternal();
         startState();
         onSubscribed();
     }
@@ -711,6 +733,7 @@ public abstract class BaseSubscription {
             subscribed = false;
             logger().log(".unsubscribe", true);
             stopState();
+            onUnsubscribeInternal();
             onStop();
             onUnsubscribe();
             onUnsubscribed();
@@ -765,6 +788,14 @@ public abstract class BaseSubscription {
 
     /** Hook: the data subscription stops (before onUnsubscribe). */
     public void onStop() {
+    }
+
+    /** Hook: runs after onStart, before startState. */
+    public void onSubscribeInternal() {
+    }
+
+    /** Hook: runs after stopState, before onStop. */
+    public void onUnsubscribeInternal() {
     }
 
     /** Hook: runs last in unsubscribe, so the next subscribe starts from fresh data. */
@@ -901,6 +932,24 @@ public abstract class BaseSubscription {
 
     public void runOnUi(Runnable task) {
         executeRunnable(task);
+    }
+
+    public void runOnUiThread(Runnable task) {
+        executeRunnable(task);
+    }
+
+    public void runInUiThread(Runnable task) {
+        executeRunnable(task);
+    }
+
+    /** Runs the task on the bound activity's UI thread, or on the main thread when none is bound. */
+    public void runOnActivity(Runnable task) {
+        Activity bound = boundActivity;
+        if (bound != null) {
+            bound.runOnUiThread(task);
+        } else {
+            executeRunnable(task);
+        }
     }
 
     public void postToUi(Runnable task) {

@@ -570,7 +570,7 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 				// With the bitmap thread off, the paint data is delivered directly through the
 				// worker.
 				if (useBitmapThread) {
-					bitmapThread = new ChartBitmapThread(this, chartData1, (ContractDescriptor)currentKey(), chartData, chartDimension);
+					bitmapThread = new ChartBitmapThread(this, chartData1, toContract(currentKey()), chartData, chartDimension);
 					bitmapThread.start();
 					if (Control.isGlobalPaused()) {
 						getLogger().log("Bitmap thread started:" + timeSeriesKey.getSource() + " " + chartData1.getTimePeriod(), true);
@@ -596,7 +596,28 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 
 	@Override
 	public void onUnsubscribe(Object key) {
-		onConnectionLost((ContractDescriptor)key);
+		onConnectionLost(toContract(key));
+	}
+
+	/**
+	 * The screens store the record's conidEx string as the key (setKeyData(record.getStreamKey(),
+	 * record)); the chart works on its ContractDescriptor.
+	 */
+	public static ContractDescriptor toContract(Object key) {
+		if (key == null || key instanceof ContractDescriptor) {
+			return (ContractDescriptor) key;
+		}
+		return new ContractDescriptor(key.toString());
+	}
+
+	/** Charts the record under its conidEx key (subscribes at once when started). */
+	public void subscribeRecord(String conidEx, Record record) {
+		subscribeWith(conidEx, record);
+	}
+
+	/** The screen switched to another record: its chart replaces the current one. */
+	public void loadRecord(String conidEx, Record record) {
+		subscribeRecord(conidEx, record);
 	}
 
 	public final void clearChart() {
@@ -865,7 +886,7 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 	 */
 	public TimeSeriesKey getCurrentKey() {
 		final Record c = (Record)getData();
-		final ContractDescriptor conidExFull = (ContractDescriptor)currentKey();
+		final ContractDescriptor conidExFull = toContract(currentKey());
 		// Both the record and the contract key are needed; otherwise null is returned and logged.
 		if (conidExFull == null || c == null) {
 			getLogger().warning(getClass().getSimpleName() + " returning null TimeSeriesKey since record=" + c + "; conidEx=" + conidExFull);

@@ -46,7 +46,7 @@ public abstract class BaseOrderEditPresenter extends OrderSubscriptionLogic {
 
       public final void notifyFragment() {
          if(getEditFragment(BaseOrderEditPresenter.this) != null) {
-            getEditFragment(BaseOrderEditPresenter.this).notifyAccountsChanged();
+            getEditFragment(BaseOrderEditPresenter.this).onAccountsListChanged();
          }
 
       }
@@ -168,7 +168,7 @@ public abstract class BaseOrderEditPresenter extends OrderSubscriptionLogic {
 
    public void updateOrderState(RecordHolder state) {
       if(this.editFragment != null) {
-         this.editFragment.setRulesSubscription(state);
+         this.editFragment.setOrderRecordHolder(state);
       }
 
    }
@@ -185,7 +185,7 @@ public abstract class BaseOrderEditPresenter extends OrderSubscriptionLogic {
    }
 
    public RecordHolder getCurrentOrderState() {
-      return this.editFragment != null?this.editFragment.getRulesSubscription():null;
+      return this.editFragment != null?this.editFragment.getOrderRecordHolder():null;
    }
 
    public boolean isOrderPending() {
@@ -220,12 +220,12 @@ public abstract class BaseOrderEditPresenter extends OrderSubscriptionLogic {
       // The slider is reset before super runs, and only when the current state is a message
       // dialog.
       if(this.getCurrentState() instanceof ActivityStateHost.MessageDialogState && this.editFragment != null) {
-         this.editFragment.resetSliderState();
+         this.editFragment.resetSliders();
       }
 
       super.onPlatformSubscribed(state);
       if(this.editFragment != null) {
-         this.editFragment.refreshSnapshotButton();
+         this.editFragment.updateSnapshotButton();
       }
 
    }
@@ -233,8 +233,8 @@ public abstract class BaseOrderEditPresenter extends OrderSubscriptionLogic {
    @Override
    public void clearFailedOrderState() {
       if(this.editFragment != null) {
-         this.editFragment.resetSliderState();
-         this.editFragment.clearFailedState();
+         this.editFragment.resetSliders();
+         this.editFragment.clearFailedOrderState();
       }
 
    }
@@ -295,13 +295,13 @@ public abstract class BaseOrderEditPresenter extends OrderSubscriptionLogic {
 
    public void setAccount(Account account) {
       if(this.editFragment != null) {
-         this.editFragment.changeAccount(account);
+         this.editFragment.selectAccount(account);
       }
 
    }
 
    public OrdersListener getOrderConfig() {
-      return this.editFragment != null?this.editFragment.getOrdersListener():null;
+      return this.editFragment != null?this.editFragment.getCancelListener():null;
    }
 
    /** The loader of the main order's rules, which the conditions controller follows. */

@@ -8,7 +8,7 @@ import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import app.compat.AndroidResources
 import app.orders.ui.BaseListState
-import jaltavio.LiveOrderRow
+import app.orders.ui.OrderRow
 import app.orders.ui.RecurringRow
 import orders.OrderRecord2
 import app.bratalia.OrdersTable
@@ -17,7 +17,7 @@ import res.ViewIds
 import app.activity.base.SharedBaseFragment
 import app.shared.activity.base.BaseSubscription
 import app.shared.recurringinvestment.RecurringInvestmentManager
-import app.shared.ui.table.BaseFixedColumnTableModelAdapter
+import app.shared.ui.table.BaseFixedColumnTableRowAdapter
 import app.shared.ui.table.BaseTableAdapter
 import app.shared.ui.table.TableAdapter
 import app.shared.ui.table.TableController
@@ -102,7 +102,7 @@ abstract class ContractOrdersFragment<T : BaseSubscription> : SharedBaseFragment
      * cast throw.
      */
     private val m_ordersListItemClick = AdapterView.OnItemClickListener { _, _, position, _ ->
-        val row = m_ordersAdapter!!.getItem(position) as LiveOrderRow
+        val row = m_ordersAdapter!!.getItem(position) as OrderRow
         onLiveOrderClick(row)
     }
 
@@ -125,7 +125,7 @@ abstract class ContractOrdersFragment<T : BaseSubscription> : SharedBaseFragment
     fun bindTable(list: ListView?, adapter: TableController?) {
         list?.let {
             // The cast throws if a ListView is given an adapter that is not a BaseTableAdapter.
-            it.adapter = adapter as BaseTableAdapter<*>
+            it.adapter = adapter as BaseTableAdapter
         }
         // Reload runs even when the list is null, but a null adapter throws here.
         adapter!!.reload()
@@ -133,7 +133,7 @@ abstract class ContractOrdersFragment<T : BaseSubscription> : SharedBaseFragment
 
     fun bindTable(list: RecyclerView?, adapter: TableController?) {
         list?.let {
-            it.adapter = adapter as BaseFixedColumnTableModelAdapter<*>
+            it.adapter = adapter as BaseFixedColumnTableRowAdapter
         }
         adapter!!.reload()
     }
@@ -184,7 +184,7 @@ abstract class ContractOrdersFragment<T : BaseSubscription> : SharedBaseFragment
      */
     fun hasChildOrders() = m_ordersAdapter?.let { it.count > 0 } ?: false
 
-    open fun onLiveOrderClick(row: LiveOrderRow) {
+    open fun onLiveOrderClick(row: OrderRow) {
         // Recurring rows send an investment request instead of opening the order editor.
         if (row is RecurringRow) {
             activity?.let {
@@ -203,7 +203,7 @@ abstract class ContractOrdersFragment<T : BaseSubscription> : SharedBaseFragment
         }
         // Only orders whose status allows cancelling open the edit screen; other clicks do
         // nothing.
-        if (order != null && OrderStatusUtil.canCancelOrder(order.statusFilter)) {
+        if (order != null && OrderUtils.canCancelOrder(order.statusFilter)) {
             openOrderEditActivity(order, null)
         }
     }

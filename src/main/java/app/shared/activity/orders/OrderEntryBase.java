@@ -86,6 +86,11 @@ public abstract class OrderEntryBase {
     return s;
   }
 
+  /** The entered text as the fields compare it (see trimValue). */
+  public static String normalizeText(String s) {
+    return trimValue(s);
+  }
+
   /**
    * The order matters. initViews must run before padding, and onInit runs before populate, so
    * subclasses can prepare state that populate reads.

@@ -36,7 +36,7 @@ public class OrderSubmitCallback implements OrderEventListener {
         controller.setSubmitState(null);
         MessageUtils.logError("Order submit fail:" + message);
         // An empty failure message is replaced with the generic submit-failed text.
-        controller.handleMessage(!CoreUtils.hasText(message) ? AndroidResources.getString(StringIds2.ORDER_SUBMIT_FAILED) : message, failed);
+        controller.showMessage(!CoreUtils.hasText(message) ? AndroidResources.getString(StringIds2.ORDER_SUBMIT_FAILED) : message, failed);
         controller.refreshView();
     }
 

@@ -112,7 +112,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
             if (CoreUtils.isNotEmpty(message)) {
                 controller.setMessageState(message);
             } else {
-                controller.hideProgress(null);
+                controller.clearStateAndNotify(null);
             }
         }
 
@@ -251,7 +251,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
 
     public OrderSubscriptionLogic2(OrderBuilder builder, OrderEntryCallbacks entryCallbacks) {
         super(builder);
-        controller = builder.getLogic();
+        controller = builder.getSubscription();
         callbacks = entryCallbacks;
         refreshTask = controller.new RefreshTask();
         alertTask = new AlertsUtility.MtaAlertInitializer(controller);
@@ -280,7 +280,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
     public final OrderRulesType getInitialRulesType() {
         // A limit order that already has a real limit price, not null, zero or the max sentinel,
         // asks for limit-specific initial rules.
-        return !MessageUtils.isNullOrZeroOrMax(getLimitPrice()) && OrderTypeToken.LIMIT.equals(orderType)
+        return !MessageUtils.isNullOrZeroOrMax(getAmount()) && OrderTypeToken.LIMIT.equals(orderType)
                 ? OrderRulesType.INITIAL_LIMIT : OrderRulesType.INITIAL;
     }
 
@@ -302,7 +302,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
 
     @Override
     public void onRulesReset() {
-        controller.runWhenAttached(new Runnable() {
+        controller.runOnActivity(new Runnable() {
             @Override
             public void run() {
                 if (controller.activity() != null) {
@@ -317,7 +317,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
     }
 
     @Override
-    public void onSelectionChanged(OrderRequestController.SelectionState state) {
+    public void onSubscriptionEvent(OrderRequestController.SelectionState state) {
         // A changed selection on an order still in progress marks rules for reload. Once the order
         // is done, any pending reload is dropped.
         final boolean orderDone = isOrderFinished();
@@ -345,7 +345,11 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
             MessageUtils.logWithFlag("Status Subscription is starting with Parent ID=" + parentId + " instead of Order ID=" + orderId, true);
             orderId = parentId;
         }
-        startOrderStatus(orderId, refresh);
+        startSubscription(orderId, refresh);
+    }
+
+    public OrderRulesResponse getRulesResponse() {
+        return getCurrentOrderRules();
     }
 
     public List getAccounts(OrderRulesResponse response) {
@@ -358,7 +362,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
     }
 
     public final void processOrderRules() {
-        Account account = NavMenuHost.getControl().getDefaultAccount();
+        Account account = Control.getInstance().getDefaultAccount();
         OrderRulesResponse response = getRulesResponse();
         Account defaultAccount = null;
         BackPressAction maybeAccount = DefaultTradeAccountManager.current()
@@ -397,7 +401,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
         }
         resetOrderDisplay();
 
-        OrderDisplayModel.PresetOrderDisplay display = new OrderDisplayModel.PresetOrderDisplay(response, orderParams, getOrderOptions(), isModify(), defaultAccount, orderOrigin);
+        OrderDisplayModel.PresetOrderDisplay display = new OrderDisplayModel.PresetOrderDisplay(response, orderParams, getChar(), isModify(), defaultAccount, orderOrigin);
         if (null != allocationSelection) {
             final String method2 = allocationSelection.getMethod();
 
@@ -426,8 +430,20 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
         return AllocationDataHolder.getAccounts(2L, response != null ? response.getAllocationData() : null);
     }
 
+    public static List getPrimaryAllocations(OrderRulesResponse response) {
+        return getAllocationAccounts(response);
+    }
+
+    public static List getSecondaryAllocations(OrderRulesResponse response) {
+        return getTradingAccounts(response);
+    }
+
+    public static Account chooseDefaultAccount(final List accounts, final Account current, final Account defaultTradeAccount, final boolean modify, final boolean copy, final String source) {
+        return chooseAccount(accounts, current, defaultTradeAccount, modify, copy, source);
+    }
+
     @Override
-    public void onOrderRules(OrderRulesResponse response) {
+    public void onOrderRulesUpdated(OrderRulesResponse response) {
         OrderDisplayModel display = getOrderDisplay();
         if (display instanceof OrderDisplayModel.OrderDisplayAdapter) {
             ((OrderDisplayModel.OrderDisplayAdapter) display).updateRules(response);
@@ -509,7 +525,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
         try {
             JSONObject object = new JSONObject();
             object.put("FLDS", PriceCapSetPresetRequest.toFields(preset));
-            requestOrderRulesWithFields(getRecord(), getOrderOptions(), save ? OrderRulesType.PRICE_CAP_CHANGE_AND_SAVE : OrderRulesType.PRICE_CAP_CHANGE, object, null);
+            requestRulesWithPresets(getRecord(), getChar(), save ? OrderRulesType.PRICE_CAP_CHANGE_AND_SAVE : OrderRulesType.PRICE_CAP_CHANGE, object, null);
         } catch (JSONException e) {
             MessageUtils.logErrorWithCause("Error creating PriceCapSavePresetRequest: " + e.getMessage(), e);
             Toast.makeText(AppServices.getApplication().getContext(), StringIds2.generic_error, Toast.LENGTH_SHORT).show();
@@ -545,7 +561,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
     }
 
     public final boolean isOrderFinished() {
-        OrderSubscription subscription = getStatusSubscription();
+        OrderSubscription subscription = getSubscriptionRules();
         // True only for an active subscription whose status is done or cancelled. With no
         // subscription the order counts as unfinished.
         return subscription != null && subscription.isActive() && OrderStatus.doneOrCancelled(subscription.getStatus());
@@ -556,8 +572,8 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
         // request waits for an allocation listener that fires once. Any older waiting listener is
         // cancelled first.
         if (getRulesResponse() == null) {
-            if (!NavMenuHost.getControl().getFeatures().isWaitingForAccounts()) {
-                requestOrderRules(getRecord(), getOrderOptions(), getInitialRulesType());
+            if (!Control.getInstance().getFeatures().isWaitingForAccounts()) {
+                requestRulesDefault(getRecord(), getChar(), getInitialRulesType());
             } else {
                 cancelPendingRulesRequest();
                 pendingRulesRequest = new AccountAllocationListener("OrderSubscriptionLogic-OrdRules") {
@@ -568,7 +584,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
                         // onReady may run more than once; the flag makes sure rules are requested
                         // a single time.
                         if (!started.getAndSet(true)) {
-                            requestOrderRules(getRecord(), getOrderOptions(), getInitialRulesType());
+                            requestRulesDefault(getRecord(), getChar(), getInitialRulesType());
                         }
                     }
                 };
@@ -620,7 +636,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
 
     public void registerFundsListener() {
         // Registration needs a real account. With no subscription key yet, only the flag is set;
-        // onOrderRules adds the listener once a key arrives by removing and then registering
+        // onOrderRulesUpdated adds the listener once a key arrives by removing and then registering
         // again.
         if (!listenerRegistered && !Account.isNone(selectedAccount)) {
             if (subscriptionKey != null) {
@@ -673,7 +689,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
     }
 
     public final boolean isStatusActive() {
-        OrderSubscription subscription = getStatusSubscription();
+        OrderSubscription subscription = getSubscriptionRules();
         return subscription != null && subscription.isActive();
     }
 
@@ -707,11 +723,11 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
         } else {
             try {
                 progressTask.execute();
-                PriceCapGetPresetRequest request = new PriceCapGetPresetRequest(getRecord().getContract().getConid(), getOrderOptions());
+                PriceCapGetPresetRequest request = new PriceCapGetPresetRequest(getRecord().getContract().getConid(), getChar());
                 Control.getInstance().sendMessage(request, new PriceCapPresetCallback(new StringCallback() {
                     @Override
                     public void onFail(String message) {
-                        controller.hideProgress(progressTask);
+                        controller.clearStateAndNotify(progressTask);
                     }
 
                     @Override
@@ -723,7 +739,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
                         // A preset that arrives after the progress was cancelled is dropped and
                         // not cached.
                         if (!progressTask.isCancelled()) {
-                            controller.hideProgress(progressTask);
+                            controller.clearStateAndNotify(progressTask);
                             UiExecutor.getInstance().execute(new Runnable() {
                                 @Override
                                 public void run() {
@@ -751,7 +767,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
     }
 
     public static boolean isSnapshotStale(Record record) {
-        return record.getSnapshotAge() > NavMenuHost.getControl().getSnapshotInterval();
+        return record.getSnapshotAge() > Control.getInstance().getSnapshotInterval();
     }
 
     public final void requestRiskMessages(Account account) {
@@ -834,7 +850,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
             if (CoreUtils.isEmpty(Control.getInstance().sendMessage(request, new PreviewCallbackAdapter(new PreviewCallback() {
                 @Override
                 public void onError(String message, OrderFailResponse failResponse) {
-                    controller.showOrderError(message, failResponse);
+                    controller.showMessage(message, failResponse);
                     MessageUtils.logError(String.format(
                             "requestOrderPreviewForOCAValidation failed due '%s'", message));
                     onOcaValidationResult(null);
@@ -860,7 +876,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
                     onOcaValidationResult(response);
                 }
             })))) {
-                getPreviewCallback().onOrderPreviewData(new OrderPreviewRequest.OrderPreviewResponse());
+                getPreviewHostInstance().onOrderPreviewData(new OrderPreviewRequest.OrderPreviewResponse());
                 MessageUtils.logWithFlag("requestOrderPreviewForOCAValidation failed to send, probably not connected yet.", true);
                 onOcaValidationResult(null);
             }
@@ -876,7 +892,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
     }
 
     private Record getSnapshotRecord() {
-        return NavMenuHost.getControl().getRecord(getRecord().getKey());
+        return Control.getInstance().getRecord(getRecord().getKey());
     }
 
     public final void reloadRulesIfNeeded(boolean force) {
@@ -885,7 +901,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
         // re-entrant call does not fire twice.
         if (!isOrderFinished() && (getRulesResponse() == null || (isStatusActive() && rulesReloadPending))) {
             rulesReloadPending = false;
-            reloadOrderRules(getRecord(), getOrderOptions(), getInitialRulesType(), force);
+            reloadOrderRules(getRecord(), getChar(), getInitialRulesType(), force);
         }
     }
 
@@ -1012,7 +1028,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
      * object.
      */
     public void setCallbacks(OrderEntryCallbacks entryCallbacks) {
-        setListener(entryCallbacks);
+        setPreviewHost(entryCallbacks);
         callbacks = entryCallbacks;
     }
 
@@ -1026,7 +1042,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
 
     public void savePriceCapPreset(PriceCapPresetRequest preset) {
         try {
-            PriceCapSetPresetRequest request = new PriceCapSetPresetRequest(preset, getRecord().getContract().getConid(), getOrderOptions());
+            PriceCapSetPresetRequest request = new PriceCapSetPresetRequest(preset, getRecord().getContract().getConid(), getChar());
             Control.getInstance().sendMessage(request, new PriceCapSaveCallback());
         } catch (JSONException e) {
             MessageUtils.logErrorWithCause("Error creating PriceCapSavePresetRequest: " + e.getMessage(), e);
@@ -1047,7 +1063,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
     }
 
     public Account getAccount() {
-        return selectedAccount == null ? NavMenuHost.getControl().getDefaultAccount() : selectedAccount;
+        return selectedAccount == null ? Control.getInstance().getDefaultAccount() : selectedAccount;
     }
 
     public void clearFailedOrderState() {
@@ -1131,7 +1147,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
     }
 
     public void reportOrderAction(OrderAction action, boolean transmit, boolean preview) {
-        OrderEntryTelemetryManager.instance.orderAction(action, transmit, preview, getOrderOptions());
+        OrderEntryTelemetryManager.instance.orderAction(action, transmit, preview, getChar());
     }
 
     @Override

@@ -10,14 +10,14 @@ import orders.OrderRulesType;
  * host's views must be touched there.
  */
 public class RulesResponseHandler implements Runnable {
-	final NavMenuHost host;
+	final BaseOrderSubscriptionLogic host;
 	final OrderRulesResponse response;
 	final OrderRulesType type;
 	final String requestKey;
 	final char orderChar;
 	final Record record;
 
-	RulesResponseHandler(NavMenuHost host, OrderRulesResponse response, OrderRulesType type, String requestKey, char orderChar, Record record) {
+	RulesResponseHandler(BaseOrderSubscriptionLogic host, OrderRulesResponse response, OrderRulesType type, String requestKey, char orderChar, Record record) {
 		super();
 		this.host = host;
 		this.response = response;

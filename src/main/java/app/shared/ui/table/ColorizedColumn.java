@@ -75,6 +75,11 @@ public abstract class ColorizedColumn extends FixedColumnCell {
 	}
 
 
+	/** Styles the cell for the row's value type; cells override this or applyValueStyle. */
+	public void bind(ListItem item, int valueType) {
+		applyValueStyle(item, valueType);
+	}
+
 	public void applyValueStyle(ListItem item, int valueType) {
 		int backgroundColor;
 		int textColor;
@@ -99,7 +104,7 @@ public abstract class ColorizedColumn extends FixedColumnCell {
 		// styling left the text unchanged, so the "???" placeholder is not overwritten.
 		String oldValue=BaseUIUtil.stripBidiChars(getTextView().getText().toString());
 		final int valueType = getValueType(item);
-		applyValueStyle(item, valueType);
+		bind(item, valueType);
 		String curValue=BaseUIUtil.stripBidiChars(getTextView().getText().toString());
 		if (oldValue.equals(curValue)) super.updateValue(item);
 	}

@@ -39,6 +39,21 @@ public abstract class TextRowHolder extends ColumnBase {
 
     public abstract String getValue(ListItem row);
 
+    /** The value text view (same as getValueView). */
+    public TextView textView() {
+        return valueView;
+    }
+
+    /** The text the cell shows for the row (see getText). */
+    public String valueText(ListItem row) {
+        return getText(row);
+    }
+
+    /** The text the cell shows for the row: its value (cells that compute the text override this). */
+    public String getText(ListItem row) {
+        return getValue(row);
+    }
+
     public ListItem getRow() {
         return row;
     }

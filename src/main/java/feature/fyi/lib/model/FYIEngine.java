@@ -35,7 +35,7 @@ import app.message.Message2;
 import app.message.MessageSubtype;
 import settings.ConfigItem;
 import fyi.config.FyiSettingConf;
-import ixrivik.ListCallback;
+import com.raltara.ApiSession;
 import settings.NotificationCallback;
 
 /**
@@ -246,7 +246,7 @@ public class FYIEngine {
      * request is sent only from its onResult. A failure on the first step is passed on to the
      * first caller only, never to later queued callers.
      */
-    public void requestList(final ListCallback callback) {
+    public void requestList(final ApiSession callback) {
         if (listLoaded.get()) {
             callback.onResult(listTotal.get(), new ArrayList(listCache));
         } else {
@@ -260,7 +260,7 @@ public class FYIEngine {
             if (isFirst) {
                 addNotificationCallback(new NotificationCallback() {
                     @Override public void onSuccess(final int i) {
-                        callback.onSuccess(i);
+                        callback.onDone(i);
                     }
 
                     @Override public void onResult(final int i, final List v) {
@@ -268,7 +268,7 @@ public class FYIEngine {
                     }
 
                     @Override public void onFailure(final String s) {
-                        callback.onFailure(s);
+                        callback.onError(s);
                     }
                 });
             }
@@ -553,7 +553,7 @@ public class FYIEngine {
                     public void run() {
                         for (final Object obj : callbacks) {
                             try {
-                                final ListCallback lc = (ListCallback) obj;
+                                final ApiSession lc = (ApiSession) obj;
 
                                 lc.onResult(version, new ArrayList(elements));
                             } catch (final Exception e) {
@@ -702,7 +702,7 @@ public class FYIEngine {
                 public void run() {
                     for (final Object obj : copy) {
                         try {
-                            final ListCallback nc = (ListCallback) obj;
+                            final ApiSession nc = (ApiSession) obj;
 
                             nc.onResult(listTotal.get(), new ArrayList(listCache));
                         } catch (final Exception e) {

@@ -152,6 +152,11 @@ public abstract class FYISubscriptionMessage extends Message2 {
         public void setEnabled(boolean enable) {
             putBoolean(FYIFields.k, enable);
         }
+
+        /** The notification type the configuration is for (what FyiSettingConf.getKey() gives). */
+        public InternedIdentifier getName() {
+            return getConfigType();
+        }
     }
 
 

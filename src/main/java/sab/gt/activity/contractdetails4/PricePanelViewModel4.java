@@ -328,7 +328,7 @@ public class PricePanelViewModel4
   {
     // Bid/ask is shown when the ask is present, or when the bid is present and the record is not a
     // fund. Otherwise the whole group is hidden.
-    if (!(((!SecType.isFund(paramRecord.secType())) && (CoreUtils.isNotEmpty(paramRecord.bidPrice()))) || 
+    if (!(((!SecType.isFund(SecType.fromCode(paramRecord.secType()))) && (CoreUtils.isNotEmpty(paramRecord.bidPrice()))) || 
       (CoreUtils.isNotEmpty(paramRecord.askPrice()))))
     {
       setBidAskVisibility(8);
@@ -376,7 +376,7 @@ public class PricePanelViewModel4
         spreadImg.setVisibility(8);
         spreadValue.setVisibility(8);
       }
-      else if (!SecType.isFund(currentRecord.secType()))
+      else if (!SecType.isFund(SecType.fromCode(currentRecord.secType())))
       {
         spreadValue.setVisibility(0);
         String str3 = currentRecord.spread();
@@ -724,7 +724,7 @@ public class PricePanelViewModel4
   
   public final void updateFundFields()
   {
-    if (SecType.isFund(currentRecord.secType()))
+    if (SecType.isFund(SecType.fromCode(currentRecord.secType())))
     {
       fundLabels.setVisibility(0);
       fundValues.setVisibility(0);
@@ -747,7 +747,7 @@ public class PricePanelViewModel4
   
   public final void updateHighLowBand()
   {
-    SecType localSecType = currentRecord.secType();
+    SecType localSecType = SecType.fromCode(currentRecord.secType());
     // The range band is hidden for yield symbols, crypto, funds, and records that already carry
     // range markers.
     if ((ContractDetailsState.isEligibleSymbol(currentRecord.secTypeCode())) || 
@@ -816,7 +816,7 @@ public class PricePanelViewModel4
   
   public final void updateMarketOpenStatus()
   {
-    SecType localSecType = currentRecord.secType();
+    SecType localSecType = SecType.fromCode(currentRecord.secType());
     if ((ContractDetailsState.isEligibleSymbol(currentRecord.secTypeCode())) || 
       (SecType.isCrypto(localSecType)) || (SecType.isFund(localSecType)))
     {

@@ -486,6 +486,32 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
 		return LorvaViaSimplePinFragment.createFragment(backgroundImageId, pinTextId, buttonTextId, tintColor);
 	}
 
+	/** The names the controllers show their fragments under (replaceFragment*). */
+	public int showFragment(Fragment fragment, String tag) {
+		return replaceFragment(fragment, tag);
+	}
+
+	public int showFragment(Fragment fragment, String tag, boolean withBackStack) {
+		return replaceFragment2(fragment, tag, withBackStack);
+	}
+
+	public int showFragment(Fragment fragment, String tag, boolean withBackStack, String backstackStateName) {
+		return replaceFragmentWithBackStack(fragment, tag, withBackStack, backstackStateName);
+	}
+
+	public int showFragmentNoBackStack(Fragment fragment, String tag) {
+		return replaceFragment2(fragment, tag, false);
+	}
+
+	public final void hideProgress() {
+		dismissProgress();
+	}
+
+	/** An alert with a title, a message, an image and one button. */
+	public int showAlertWithImage(int alertId, boolean withBackStack, String title, String message, int imageId, int buttonTextId, int tintColor) {
+		return showAlertWithOptions(alertId, withBackStack, 0, false, title, message, null, imageId, 0, buttonTextId, tintColor);
+	}
+
 	public IbBiometricManager createBiometricManager(Fragment fragment, AuthCallback callback) {
 		return new IbBiometricManager(fragment, callback, IbBiometricManager.AUTHENITATORS_TO_USE.BIOMETRY_ONLY);
 	}

@@ -96,11 +96,11 @@ internal class HsbcLoginActivity : ImpactLoginActivity() {
         m_chevronColorActive = BaseUIUtil.getThemeColor(this, R.attr.impact_fg_strong)
         m_chevronColorDisabled = BaseUIUtil.getThemeColor(this, R.attr.impact_fg_disabled)
 
-        m_viewPager = findViewById(R.id.view_pager)
-        m_indicator = findViewById(R.id.indicator)
-        m_startChevron = findViewById(R.id.chevron_start)
-        m_endChevron = findViewById(R.id.chevron_end)
-        m_selectedRegion = findViewById(R.id.selected_region)
+        m_viewPager = findViewById<View>(R.id.view_pager) as ViewPager2
+        m_indicator = findViewById<View>(R.id.indicator) as TabLayout
+        m_startChevron = findViewById<View>(R.id.chevron_start) as ChevronView
+        m_endChevron = findViewById<View>(R.id.chevron_end) as ChevronView
+        m_selectedRegion = findViewById<View>(R.id.selected_region) as TextView
 
         m_adapter = PageAdapter()
 

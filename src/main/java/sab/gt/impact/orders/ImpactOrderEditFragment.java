@@ -568,7 +568,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderSu
                 .merge(QuoteInfoPermissionView.fallbackSection);
         // The option-performance section needs Greek fields and field 447, so they are requested
         // only for sec types that section allows.
-        if (ImpactOptPerfDetailFragment.allowForSecType(m_record.secType()))
+        if (ImpactOptPerfDetailFragment.allowForSecType(SecType.fromCode(m_record.secType())))
         {
             flagHolders.merge(ImpactOptionGreekView.GREEK_STYLE)
                     .add(MarketDataField.FieldId447);
@@ -1117,7 +1117,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderSu
             Record record = record();
             if(record != null)
             {
-                SecType secType = record.secType();
+                SecType secType = SecType.fromCode(record.secType());
                 SecurityEventType securityEventType = SecurityEventType.fromCode(side());
                 boolean isModification = !isOrderStatusMode() && isEditMode();
                 boolean isOptOrCombo = SecType.isOptions(secType) || SecType.isBagType(secType);

@@ -41,6 +41,20 @@ public class CompanyLogoLoader extends ImageLoader {
         return instance.updateAndGet(inst -> inst == null ? new CompanyLogoLoader() : inst);
     }
 
+    public static CompanyLogoLoader instance() {
+        return getInstance();
+    }
+
+    /** Starts loading the logo at the query path (no callback; listeners hear of it). */
+    public void loadUrl(String query) {
+        preload(query);
+    }
+
+    /** Loads the logo at the query path for the requester id, answering the callback. */
+    public void loadUrl(String query, int requesterId, Callback cb) {
+        getImage(query, requesterId, cb);
+    }
+
     @Override public AccountMenuLookup getLookup() {
         return SsoAuthImageLoader.getInstance();
     }
@@ -128,7 +142,7 @@ public class CompanyLogoLoader extends ImageLoader {
      */
     public void loadLogoWithCallback(ProviderSource provider, CompanyLogoType logoType, int size, Callback cb) {
         if (provider == null || !SecType.isStock(provider.getOrderType()) || CoreUtils.isUnset(provider.getDescriptorInfo().code())) {
-            cb.onResult(null);
+            cb.onLoaded(null);
             return;
         }
 
@@ -138,7 +152,7 @@ public class CompanyLogoLoader extends ImageLoader {
 
     public void loadLogoForConid(Integer conid, CompanyLogoType logoType, int size, Callback cb) {
         if (MessageUtils.isNullOrZero(conid)) {
-            cb.onResult(null);
+            cb.onLoaded(null);
             return;
         }
 

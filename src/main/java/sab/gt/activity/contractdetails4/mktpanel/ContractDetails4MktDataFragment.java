@@ -281,7 +281,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
    private boolean showUnderlyingSwitch(Record p_r) {
       final boolean hasUnderlying = CoreUtils.isNotEmpty(underlyingConid(p_r));
 
-      if (hasUnderlying && p_r.getSecType() != SecType.CFD) {
+      if (hasUnderlying && SecType.fromCode(p_r.getSecType()) != SecType.CFD) {
          return true;
       } else {
          return false;
@@ -319,7 +319,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
     * Futures options keep their underlying in a separate field from other security types.
     */
    private static String underlyingConid(Record p_record) {
-      String u = p_record.getSecType() == SecType.FUTURES_OPTIONS ? p_record.getFutureOptionUnderlyingConid() : p_record.getUnderlyingConid();
+      String u = SecType.fromCode(p_record.getSecType()) == SecType.FUTURES_OPTIONS ? p_record.getFutureOptionUnderlyingConid() : p_record.getUnderlyingConid();
       return u;
    }
 

@@ -125,6 +125,11 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
         return webAppParams == null ? new WebAppParams() : webAppParams;
     }
 
+    /** The subclasses' name for {@link #getWebAppParams()}. */
+    public WebAppParams webAppInitData() {
+        return getWebAppParams();
+    }
+
     //region ############### Url handling
 
     /**

@@ -276,7 +276,7 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
 				if (contractSubscription.availableContracts.isNotEmpty()) {
 					showRecents()
 					contractSubscription.selectedIndustry = null
-					this.displayContractListFragment(contractSubscription.popularCompanies, true)
+					this.displayContractListFragment(contractSubscription.getPopularCompanies(), true)
 				} else {
 					showPopular()
 					contractSubscription.reloadPopularCompanies()
@@ -318,7 +318,7 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
 			showRecents()
 
 			(m_industryRecyclerView?.layoutManager as LinearLayoutManager).scrollToPosition(0)
-			this.displayContractListFragment(industrySubscription.popularCompanies, true)
+			this.displayContractListFragment(industrySubscription.getPopularCompanies(), true)
 		} else {
 			val arguments = arguments
 			// For a required derivative sec type, the whole app bar is hidden instead of loading

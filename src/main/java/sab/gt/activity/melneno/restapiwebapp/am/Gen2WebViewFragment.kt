@@ -151,7 +151,7 @@ open class Gen2WebViewFragment : RestWebAppFragment<Gen2WebViewSubscription>() {
                                         ssoAction.copy().setBrowserType(SsoActionBrowserType.EXTERNAL)
                                     )
 
-                                    (theActivity as BaseActivity).moveVideoTaskToFrontIfNeeded()
+                                    (theActivity as BaseActivity<*>).moveVideoTaskToFrontIfNeeded()
 
                                     theActivity.finish()
                                 }
@@ -266,7 +266,7 @@ open class Gen2WebViewFragment : RestWebAppFragment<Gen2WebViewSubscription>() {
         override fun onCloseWindow(webView: WebView) {
             // Closes the hosting web app activity.
             activity()?.let {
-                if (it is WebDrivenFragmentActivity) {
+                if (it is WebDrivenFragmentActivity<*>) {
                     it.finishWebAppActivity()
                 }
             }

@@ -17,7 +17,7 @@ import org.json.JSONObject
 import app.activity.base.BaseActivity
 import app.activity.base.CollapseController
 import sab.gt.activity.main.RootContainerActivity
-import app.activity.webdriver.WebAppSubscription
+import app.activity.webdriver.ActivityHost as WebAppSubscription
 import app.activity.webdriver.WebDrivenFragment
 import app.activity.webdriver.WebDrivenFragmentActivity
 import sab.gt.activity.melneno.restapiwebapp.InitDataUrlLogic
@@ -55,7 +55,7 @@ open class Gen2WebViewSubscription(key: BaseSubscription.SubscriptionKey, initDa
      * WebApp SSO configuration. If this configuration is present. WebApp URL must be retrieved by
      * means of sso call
      */
-    private val ssoConfig: SsoAction? = m_webAppInitData?.ssoAction
+    private val ssoConfig: SsoAction? = webAppParams?.ssoAction
 
     override fun loggerName(): String {
         return "Gen2WebViewSubscription"
@@ -87,12 +87,12 @@ open class Gen2WebViewSubscription(key: BaseSubscription.SubscriptionKey, initDa
             }
         }
 
-    override fun getUrlLogic(): RestWebAppUrlLogic {
+    override fun createUrlLogic(): RestWebAppUrlLogic {
         // A null init data has a null ssoType, so it goes to InitDataUrlLogic.
-        return if (m_webAppInitData?.ssoType == RestWebAppSsoParamsMgr.SSOTypeForWebApps.CQE) {
-            CqeUrlLogic(m_webAppInitData, this)
+        return if (webAppParams?.ssoType == RestWebAppSsoParamsMgr.SSOTypeForWebApps.CQE) {
+            CqeUrlLogic(webAppParams, this)
         } else {
-            InitDataUrlLogic(m_webAppInitData, this)
+            InitDataUrlLogic(webAppParams, this)
         }
     }
 
@@ -113,7 +113,7 @@ open class Gen2WebViewSubscription(key: BaseSubscription.SubscriptionKey, initDa
         if (url != null) {
             // The SSO listener may call back on another thread; the URL is applied and the
             // subscribe flow continued on the UI thread.
-            runOnUiThread { applySsoUrl(url) }
+            postToUiThread { applySsoUrl(url) }
         } else {
             logger.err(".getSSOLinkAndLoad error occurred. URL was not got")
         }
@@ -122,11 +122,11 @@ open class Gen2WebViewSubscription(key: BaseSubscription.SubscriptionKey, initDa
     private fun applySsoUrl(url: WebAppParams) {
         // The SSO result only supplies the base URL; the rest of the init data is kept, and the
         // normal subscribe flow then loads the web app with it.
-        m_webAppInitData?.baseUrl = url.baseUrl
-        super.onSubscribeImpl()
+        webAppParams?.setBaseUrl(url.baseUrl)
+        super.onInitialize()
     }
 
-    override fun onSubscribeImpl() {
+    override fun onInitialize() {
         if (ssoConfig != null) { // SSO mode
             // If we came here after standard login we still have token
             // we should wait until previous connection
@@ -158,10 +158,10 @@ open class Gen2WebViewSubscription(key: BaseSubscription.SubscriptionKey, initDa
                     )
                 }
             } else {
-                logger.err(".onSubscribeImpl SSO Link mode. No UI present")
+                logger.err(".onInitialize SSO Link mode. No UI present")
             }
         } else { // Non SSO mode
-            super.onSubscribeImpl()
+            super.onInitialize()
         }
     }
 
@@ -285,7 +285,7 @@ open class Gen2WebViewSubscription(key: BaseSubscription.SubscriptionKey, initDa
         if (mode == StartupMode.EMAIL_VERIFICATION) {
             val activityHost = activityHost()
             val activity = activityHost?.activityIfSafe
-            if (activity is WebDrivenFragmentActivity) {
+            if (activity is WebDrivenFragmentActivity<*>) {
                 // The web app activity is closed before the logout, and both happen only when the
                 // host is a WebDrivenFragmentActivity.
                 activity.finishWebAppActivity()
@@ -324,7 +324,7 @@ open class Gen2WebViewSubscription(key: BaseSubscription.SubscriptionKey, initDa
         if (AppStartupParamsMgr.isStartupMode(StartupMode.EMAIL_VERIFICATION)) {
             val activityHost = activityHost()
             val activity = activityHost?.activityIfSafe
-            if (activity is WebDrivenFragmentActivity) {
+            if (activity is WebDrivenFragmentActivity<*>) {
                 activity.onBackPressed()
             }
         } else if (!Control.getInstance().subscriptionStore.isPaperTradingActive) {
@@ -351,7 +351,7 @@ open class Gen2WebViewSubscription(key: BaseSubscription.SubscriptionKey, initDa
     }
     private fun openSignUpActivity() {
         // Returns quietly when no BaseActivity is attached.
-        val activity = activity() as BaseActivity? ?: return
+        val activity = activity() as BaseActivity<*>? ?: return
         CollapseController.getInstance().collapseToWithCallback(activity,
             AppServices.getInstance().homeActivity.javaClass, WelcomeRouteCallback())
     }
@@ -382,7 +382,7 @@ open class Gen2WebViewSubscription(key: BaseSubscription.SubscriptionKey, initDa
          * Closes the web app activity and opens the root container
          */
         private fun openRootFromWebApp(activity: Activity) {
-            if (activity is WebDrivenFragmentActivity) {
+            if (activity is WebDrivenFragmentActivity<*>) {
                 activity.finishWebAppActivity()
             } else {
                 activity.finish()

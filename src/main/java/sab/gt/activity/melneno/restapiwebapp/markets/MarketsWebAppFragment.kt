@@ -41,7 +41,7 @@ class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
         val items: MutableList<PageConfigContext?> = ArrayList()
         // The customize action is offered only while the configure menu is closed; the privacy
         // mode entry is always appended.
-        if (!subscription().configureMenuController().isOpen) {
+        if (!subscription().configureMenu().isOpen()) {
             items.add(
                 PageConfigContext(
                     R.string.CUSTOMIZE_MARKETS,
@@ -50,7 +50,7 @@ class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
                         // Opening the configure menu needs a loaded page in the web view; the
                         // dialog is dismissed either way.
                         if (webView() != null && pageLoaded()) {
-                            subscription().configureMenuController()
+                            subscription().configureMenu()
                                 .open(WebappConfigureMenuState.MARKETS_GENERAL)
                         }
                         this.dismissPageConfigurationDialog()
@@ -61,13 +61,13 @@ class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
                 )
             )
         }
-        UiHelper.addPrivacyModeConfig(activity as BaseActivity?, items)
+        UiHelper.addPrivacyModeConfig(activity as BaseActivity<*>?, items)
         return items
     }
 
     override fun getTitle(): String? {
         var title = subscription().lastMessage
-        if (subscription().configureMenuController().isOpen && CoreUtils.isBlank(title)) {
+        if (subscription().configureMenu().isOpen() && CoreUtils.isBlank(title)) {
             // When the configure menu is open and lastMessage is blank, the title stays as
             // lastMessage; the non-null assertion throws if that message is null. Otherwise the
             // fixed markets title is used.
@@ -98,8 +98,8 @@ class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
     public override fun onBackPressed(): Boolean {
         // Back is consumed (true) when it only closes the configure menu.
         var result = true
-        if (subscription().configureMenuController().isOpen) {
-            subscription().configureMenuController().close()
+        if (subscription().configureMenu().isOpen()) {
+            subscription().configureMenu().close()
         } else {
             result = super.onBackPressed()
         }
@@ -111,10 +111,10 @@ class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
      * mode.
      */
     public override fun onConfigureMenu(configMenuModel: ConfigureMenuController) {
-        val configMenuActive = configMenuModel.isOpen
+        val configMenuActive = configMenuModel.isOpen()
         // Prevent the account selector from being used during configure.
         val siblingFragment =
-            parentFragment as ContainerForWebAppWithAccountSelector?
+            parentFragment as ContainerForWebAppWithAccountSelector<*>?
         if (siblingFragment != null) {
             // Account switching is disabled while configuring and re-enabled when the menu closes,
             // so the selected account cannot change under the open configure menu.
@@ -174,8 +174,8 @@ class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
     public override fun onNavMenuClick(view: View?): Boolean? {
         // Null is returned after closing the configure menu, false at the navigation root, and the
         // parent's result otherwise.
-        return if (subscription().configureMenuController().isOpen) {
-            subscription().configureMenuController().close()
+        return if (subscription().configureMenu().isOpen()) {
+            subscription().configureMenu().close()
             null
         } else if (isNavigationRoot) {
             false
@@ -248,7 +248,7 @@ class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
                     )
 
                     if (tooltip != null) {
-                        (activity as BaseActivity).showTooltip(tooltip, anchor)
+                        (activity as BaseActivity<*>).showTooltip(tooltip, anchor)
                     }
                     // The field is set even when the factory returned null, which drops any
                     // earlier tooltip reference.

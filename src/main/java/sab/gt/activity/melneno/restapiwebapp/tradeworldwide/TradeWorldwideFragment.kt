@@ -61,7 +61,7 @@ class TradeWorldwideFragment : RestWebAppFragment<TradeWorldwideSubscription>() 
     }
 
     fun onFinishWebApp() {
-        val act: BaseActivity? = baseActivity
+        val act: BaseActivity<*>? = baseActivity
         // Finishing the web app is treated as a back press through the nav menu fallback; without
         // an activity there is nothing to navigate, so it only logs.
         if( act != null) NavMenuController.handleBackFallback(act, act.navigationDrawer() )

@@ -1,0 +1,138 @@
+package app.shared.fyi;
+
+import java.util.Date;
+
+import app.fyi.FyiNotificationItem;
+import app.tablemodel.ListItem;
+
+import feature.fyi.lib.model.FYINotification;
+
+/**
+ * One row of the FYI list: a notification item with its expand state and disclaimer state, or the
+ * placeholder row (no notification) shown with the layout set in rowLayoutId.
+ */
+public class FyiTableRow extends ListItem {
+
+    public enum FyiRowState {
+        CLOSED,
+        OPENED;
+
+        public boolean isOpened() {
+            return this == OPENED;
+        }
+    }
+
+    public final FyiNotificationItem notification;
+    /** The notification's type has FYI settings (a config). */
+    public final boolean hasConfig;
+    public final String summary;
+    public int rowLayoutId;
+    public FyiRowState rowState = FyiRowState.CLOSED;
+    public boolean disclaimerShown;
+
+    /** The placeholder row. */
+    public FyiTableRow() {
+        this(null, false);
+    }
+
+    public FyiTableRow(FyiNotificationItem notification, boolean hasConfig) {
+        this.notification = notification;
+        this.hasConfig = hasConfig;
+        this.summary = notification != null ? notification.getSummary() : null;
+    }
+
+    /** The placeholder row has no notification. */
+    public boolean isPlaceholder() {
+        return notification == null;
+    }
+
+    public FyiNotificationItem getNotification() {
+        return notification;
+    }
+
+    public String getNotificationId() {
+        return notification != null ? notification.getId() : null;
+    }
+
+    /** The key the listeners get for the row: the notification id. */
+    public String getKey() {
+        return getNotificationId();
+    }
+
+    public Date getDate() {
+        return notification != null ? notification.getPublishDate() : null;
+    }
+
+    public FyiRowState getRowState() {
+        return rowState;
+    }
+
+    public FyiRowState getExpandState() {
+        return rowState;
+    }
+
+    public void toggleState() {
+        rowState = rowState.isOpened() ? FyiRowState.CLOSED : FyiRowState.OPENED;
+    }
+
+    @Override
+    public boolean isSelected() {
+        return notification != null && notification.isSelected();
+    }
+
+    /** Sets the selection of the notification (its type is subscribed to). */
+    public void setSelected3(boolean selected) {
+        if (notification != null) {
+            notification.setSelected(selected);
+        }
+    }
+
+    /**
+     * Takes over an update of the row's notification and whether its type may be chosen.
+     * @return true when the update was for this row's notification
+     */
+    public boolean matchesFilter(FYINotification updated, boolean choiceEnabled) {
+        if (notification == null) {
+            return false;
+        }
+        boolean matched = notification.updateNotification(updated, notification.isSelected());
+        if (matched) {
+            notification.setVisible(choiceEnabled);
+        }
+        return matched;
+    }
+
+    /** A notification whose type has no settings is shown by its summary only. */
+    public boolean isSummary() {
+        return !hasConfig;
+    }
+
+    public String getName() {
+        return summary;
+    }
+
+    public String getDescription() {
+        return notification != null ? notification.getExpandDetails() : null;
+    }
+
+    public boolean hasDetails() {
+        return notification != null && notification.isExpandable();
+    }
+
+    /** The subscription to the type can be changed (the item's sticky flag carries this). */
+    public boolean isEditable() {
+        return notification != null && notification.isSticky();
+    }
+
+    public boolean isSubscribed() {
+        return isSelected();
+    }
+
+    public boolean isDisclaimerShown() {
+        return disclaimerShown;
+    }
+
+    public void setDisclaimerShown(boolean shown) {
+        disclaimerShown = shown;
+    }
+}
