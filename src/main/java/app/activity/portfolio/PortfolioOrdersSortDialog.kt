@@ -98,7 +98,7 @@ internal class PortfolioOrdersSortDialog(
         // The whole row acts as the switch: a tap flips it locally, then the callback does the
         // persisting.
         itemView.setOnClickListener {
-            switchWidget?.isChecked = !(switchWidget.isChecked)
+            switchWidget?.let { it.isChecked = !it.isChecked }
             onToggle.run()
         }
 

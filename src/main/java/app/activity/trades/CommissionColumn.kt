@@ -36,7 +36,7 @@ class CommissionColumn() :Column(  15, Gravity.END, -1, AndroidResources.getStri
                 commissionView?.let{
                     // The asterisk marks only zero-valued sell trades; other rows show the
                     // commission text unchanged.
-                    if (trade.isZeroValued && trade.side == 'S') {
+                    if (trade.isZeroValued && trade.side == "S") {
                         amountStr = "$amountStr*"
                     }
                     it.text = amountStr

@@ -97,7 +97,7 @@ class TradeDetailsColumn() :
 
             val side = trade.side
 
-            val event = if (side != null) SecurityEventType.fromCode(side) else null
+            val event = if (side != null) SecurityEventType.fromCode(side[0]) else null
 
             var sideStr = event?.secondLabel ?: ""
             // Acknowledged trades get a suffix; cancelled trades get the label wrapped in the

@@ -136,7 +136,7 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
     private val dateBounds = MutableLiveData<Pair<Date, Date>?>()
     internal val requestState = MutableLiveData<RequestState>(RequestState.IN_PROGRESS_SHORT)
     private val activeFilters = MutableLiveData<Set<TradeFilter>?>(LinkedHashSet())
-    private val links = MutableLiveData<String?>()
+    private val links = MutableLiveData<api.LinkItem>()
     private val accountCode = MutableLiveData<Boolean?>(null)
     internal val disclaimerMediator = MediatorLiveData<Boolean>()
 
@@ -196,7 +196,7 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
     val accountCodeData: MutableLiveData<Boolean?>
         get() = accountCode
 
-    val linksData: MutableLiveData<String?>
+    val linksData: MutableLiveData<api.LinkItem>
         get() = links
 
     val tradeList: ArrayList<AggTrade>

@@ -160,7 +160,7 @@ abstract class ContractOrdersFragment<T : BaseSubscription> : SharedBaseFragment
         if (m_ordersAdapter == null) {
             createOrdersAdapter(ordersModel).also {
                 m_ordersAdapter = it
-                ordersModel.setTable(it)
+                ordersModel.setListener(it)
             }
             // Requires the layout to hold a ListView under listId(); a RecyclerView-only layout
             // throws here.
@@ -188,7 +188,7 @@ abstract class ContractOrdersFragment<T : BaseSubscription> : SharedBaseFragment
         // Recurring rows send an investment request instead of opening the order editor.
         if (row is RecurringRow) {
             activity?.let {
-                RecurringInvestmentManager.sendRecurringInvestmentRequest(it, row.investment.id, row.investment.details)
+                RecurringInvestmentManager.sendRecurringInvestmentRequest(it, row.investment.investmentId, row.investment.accountNumber)
             }
             return
         }
