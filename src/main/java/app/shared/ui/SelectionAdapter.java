@@ -16,11 +16,11 @@ import java.util.List;
 import utils.MessageUtils;
 
 /**
- * RecyclerView adapter that keeps a bounded selection. positionToOrder maps adapter position to
+ * RecyclerView adapter that keeps a bounded selection of its typed items. positionToOrder maps adapter position to
  * selection order and orderToPosition is its inverse, so the oldest selection is always at
  * orderToPosition index 0.
  */
-public abstract class PriceRule extends RecyclerView.Adapter {
+public abstract class SelectionAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
   public final List attachedRecyclerViews;
   public final boolean allowMultiSelect;
   public final int minSelectionCount;
@@ -29,17 +29,17 @@ public abstract class PriceRule extends RecyclerView.Adapter {
   public SparseIntArray orderToPosition;
   public int nextOrder;
   public OnSelectionListener selectionListener;
-  public OnItemClickListener itemClickListener;
+  public OnItemClickListener<T> itemClickListener;
 
-  public PriceRule() {
+  public SelectionAdapter() {
     this(1, 1);
   }
 
-  public PriceRule(int activeCountMin, int activeCountMax) {
+  public SelectionAdapter(int activeCountMin, int activeCountMax) {
     this(activeCountMin, activeCountMax, false);
   }
 
-  public PriceRule(int activeCountMin, int activeCountMax, boolean allowMultiSelect) {
+  public SelectionAdapter(int activeCountMin, int activeCountMax, boolean allowMultiSelect) {
     positionToOrder = new SparseIntArray();
     orderToPosition = new SparseIntArray();
     // Orders start one above Integer.MIN_VALUE because MIN_VALUE is the "not selected" sentinel in
@@ -50,7 +50,7 @@ public abstract class PriceRule extends RecyclerView.Adapter {
         + " is more than activeCountMax ==" + activeCountMax);
     // The observer shifts selected positions when items are inserted, removed or moved, so the
     // selection follows its items.
-    this.registerAdapterDataObserver(new PriceRule.SelectionObserver());
+    this.registerAdapterDataObserver(new SelectionObserver());
     this.minSelectionCount = activeCountMin;
     this.maxSelectionCount = activeCountMax;
     this.allowMultiSelect = allowMultiSelect;
@@ -87,17 +87,17 @@ public abstract class PriceRule extends RecyclerView.Adapter {
     }
 
   }
-  public abstract int getItemPosition(Object item);
+  public abstract int getItemPosition(T item);
 
-  public abstract Object getItemAt(int position);
+  public abstract T getItemAt(int position);
 
-  public Object getSelectedItem() {
+  public T getSelectedItem() {
     // A single selected item only exists when at most one item can be selected. Any other maximum
     // throws.
     if(this.maxSelectionCount != 1) {
       throw new UnsupportedOperationException("Can not get THE selected item if maximum number of selected items is " + this.maxSelectionCount);
     } else {
-      List selection = this.getSelectedItemsList();
+      List<T> selection = this.getSelectedItemsList();
       return selection != null && !selection.isEmpty()?selection.get(0):null;
     }
   }
@@ -106,9 +106,9 @@ public abstract class PriceRule extends RecyclerView.Adapter {
    * Returns null rather than an empty list when nothing is selected. Items come in ascending
    * position order.
    */
-  public List getSelectedItemsList() {
+  public List<T> getSelectedItemsList() {
     if(this.positionToOrder.size() > 0) {
-      ArrayList data = new ArrayList(this.positionToOrder.size());
+      ArrayList<T> data = new ArrayList<>(this.positionToOrder.size());
 
       for(int i = 0; i < this.positionToOrder.size(); ++i) {
         data.add(this.getItemAt(this.positionToOrder.keyAt(i)));
@@ -154,9 +154,13 @@ public abstract class PriceRule extends RecyclerView.Adapter {
 
   }
 
+  public void bindSelectionState(SelectionViewHolder holder, int position) {
+    bindSelectedState(holder, position);
+  }
+
   public final void onItemClicked(int position, View view) {
     if(position != -1) {
-      Object item = this.getItemAt(position);
+      T item = this.getItemAt(position);
       this.onItemToggled(position, item);
       this.toggleSelection(new int[]{position});
       if(this.itemClickListener != null) {
@@ -166,7 +170,7 @@ public abstract class PriceRule extends RecyclerView.Adapter {
 
   }
 
-  public void onItemToggled(int position, Object item) {
+  public void onItemToggled(int position, T item) {
   }
 
   /**
@@ -249,15 +253,15 @@ public abstract class PriceRule extends RecyclerView.Adapter {
     }
   }
 
-  public void setItemClickListener(OnItemClickListener clickListener) {
+  public void setItemClickListener(OnItemClickListener<T> clickListener) {
     this.itemClickListener = clickListener;
   }
 
-  public void setSelectionListener(PriceRule.OnSelectionListener selectionListener) {
+  public void setSelectionListener(OnSelectionListener selectionListener) {
     this.selectionListener = selectionListener;
   }
 
-  public void setSelectedItem(Object item) {
+  public void setSelectedItem(T item) {
     if(this.maxSelectionCount != 1) {
       throw new UnsupportedOperationException("Can not set THE selected item if maximum number of selected items is " + this.maxSelectionCount);
     } else {
@@ -275,14 +279,14 @@ public abstract class PriceRule extends RecyclerView.Adapter {
     }
   }
 
-  public void setSelectedItems(List items) {
+  public void setSelectedItems(List<T> items) {
     if(items == null) {
       this.toggleSelection(null);
     } else {
       // Items not found get -1 from getItemPosition, and toggleItemInternal rejects them as out of
       // range.
       int[] positions = new int[items.size()];
-      Iterator iter = items.iterator();
+      Iterator<T> iter = items.iterator();
 
       for(int i = 0; iter.hasNext(); ++i) {
         positions[i] = this.getItemPosition(iter.next());
@@ -326,12 +330,12 @@ public abstract class PriceRule extends RecyclerView.Adapter {
     this.attachedRecyclerViews.remove(recyclerView);
   }
 
-  public interface OnItemClickListener {
-    void onItemClicked(PriceRule adapter, Object item, View view);
+  public interface OnItemClickListener<T> {
+    void onItemClicked(SelectionAdapter<T> adapter, T item, View view);
   }
 
   public interface OnSelectionListener {
-    void onSelectionChanged(PriceRule adapter, int[] selected, int[] deselected);
+    void onSelectionChanged(SelectionAdapter adapter, int[] selected, int[] deselected);
   }
 
   public class SelectionObserver extends RecyclerView.AdapterDataObserver {
@@ -342,8 +346,8 @@ public abstract class PriceRule extends RecyclerView.Adapter {
      * A full data change drops the selection unless multi-select is allowed.
      */
     public void onChanged() {
-      if(!PriceRule.this.allowMultiSelect) {
-        PriceRule.this.clearSelectionMaps();
+      if(!SelectionAdapter.this.allowMultiSelect) {
+        SelectionAdapter.this.clearSelectionMaps();
       }
 
     }
@@ -354,29 +358,29 @@ public abstract class PriceRule extends RecyclerView.Adapter {
      * SparseIntArray.
      */
     public void onItemRangeInserted(int positionStart, int itemCount) {
-      if(PriceRule.this.positionToOrder.size() > 0 && positionStart <= PriceRule.this.positionToOrder.keyAt(PriceRule.this.positionToOrder.size() - 1)) {
-        int index = PriceRule.this.positionToOrder.indexOfKey(positionStart);
+      if(SelectionAdapter.this.positionToOrder.size() > 0 && positionStart <= SelectionAdapter.this.positionToOrder.keyAt(SelectionAdapter.this.positionToOrder.size() - 1)) {
+        int index = SelectionAdapter.this.positionToOrder.indexOfKey(positionStart);
         if(index < 0) {
           // A negative indexOfKey result is the bitwise complement of the insertion point.
           index = ~index;
         }
 
-        int count = PriceRule.this.positionToOrder.size() - index;
+        int count = SelectionAdapter.this.positionToOrder.size() - index;
         int[] newKeys = new int[count];
         int[] newValues = new int[count];
 
         int value;
         for(int i = 0; i < count; ++i) {
-          value = PriceRule.this.positionToOrder.keyAt(index) + itemCount;
-          int order = PriceRule.this.positionToOrder.valueAt(index);
+          value = SelectionAdapter.this.positionToOrder.keyAt(index) + itemCount;
+          int order = SelectionAdapter.this.positionToOrder.valueAt(index);
           newKeys[i] = value;
           newValues[i] = order;
-          PriceRule.this.positionToOrder.removeAt(index);
-          PriceRule.this.orderToPosition.put(order, value);
+          SelectionAdapter.this.positionToOrder.removeAt(index);
+          SelectionAdapter.this.orderToPosition.put(order, value);
         }
 
         for(value = 0; value < count; ++value) {
-          PriceRule.this.positionToOrder.append(newKeys[value], newValues[value]);
+          SelectionAdapter.this.positionToOrder.append(newKeys[value], newValues[value]);
         }
 
       }
@@ -390,13 +394,13 @@ public abstract class PriceRule extends RecyclerView.Adapter {
       int[] newKeys = null;
       int[] newValues = null;
       int oldKey;
-      if(PriceRule.this.positionToOrder.size() > 0 && fromPosition <= PriceRule.this.positionToOrder.keyAt(PriceRule.this.positionToOrder.size() - 1)) {
-        oldKey = PriceRule.this.positionToOrder.indexOfKey(fromPosition);
+      if(SelectionAdapter.this.positionToOrder.size() > 0 && fromPosition <= SelectionAdapter.this.positionToOrder.keyAt(SelectionAdapter.this.positionToOrder.size() - 1)) {
+        oldKey = SelectionAdapter.this.positionToOrder.indexOfKey(fromPosition);
         if(oldKey < 0) {
           oldKey = ~oldKey;
         }
 
-        int newKey = PriceRule.this.positionToOrder.indexOfKey(fromPosition + itemCount);
+        int newKey = SelectionAdapter.this.positionToOrder.indexOfKey(fromPosition + itemCount);
         if(newKey < 0) {
           newKey = ~newKey;
         }
@@ -410,8 +414,8 @@ public abstract class PriceRule extends RecyclerView.Adapter {
           int item = oldKey;
 
           for(int i = 0; item < newKey; ++i, ++item) {
-            int t = PriceRule.this.positionToOrder.keyAt(item) + diff;
-            int o = PriceRule.this.positionToOrder.valueAt(item);
+            int t = SelectionAdapter.this.positionToOrder.keyAt(item) + diff;
+            int o = SelectionAdapter.this.positionToOrder.valueAt(item);
             newKeys[i] = t;
             newValues[i] = o;
           }
@@ -425,8 +429,8 @@ public abstract class PriceRule extends RecyclerView.Adapter {
         for(oldKey = 0; oldKey < newKeys.length; ++oldKey) {
           int diff1 = newKeys[oldKey];
           int newValue = newValues[oldKey];
-          PriceRule.this.positionToOrder.put(diff1, newValue);
-          PriceRule.this.orderToPosition.put(newValue, diff1);
+          SelectionAdapter.this.positionToOrder.put(diff1, newValue);
+          SelectionAdapter.this.orderToPosition.put(newValue, diff1);
         }
 
       }
@@ -437,13 +441,13 @@ public abstract class PriceRule extends RecyclerView.Adapter {
      * For example, removing 2 items at 3 turns a selected 7 into 5.
      */
     public void onItemRangeRemoved(int positionStart, int itemCount) {
-      if(PriceRule.this.positionToOrder.size() > 0 && positionStart <= PriceRule.this.positionToOrder.keyAt(PriceRule.this.positionToOrder.size() - 1)) {
-        int startKeyPosition = PriceRule.this.positionToOrder.indexOfKey(positionStart);
+      if(SelectionAdapter.this.positionToOrder.size() > 0 && positionStart <= SelectionAdapter.this.positionToOrder.keyAt(SelectionAdapter.this.positionToOrder.size() - 1)) {
+        int startKeyPosition = SelectionAdapter.this.positionToOrder.indexOfKey(positionStart);
         if(startKeyPosition < 0) {
           startKeyPosition = ~startKeyPosition;
         }
 
-        int endKeyPosition = PriceRule.this.positionToOrder.indexOfKey(positionStart + itemCount);
+        int endKeyPosition = SelectionAdapter.this.positionToOrder.indexOfKey(positionStart + itemCount);
         if(endKeyPosition < 0) {
           endKeyPosition = ~endKeyPosition;
         }
@@ -454,28 +458,28 @@ public abstract class PriceRule extends RecyclerView.Adapter {
         // key is always reset to startKeyPosition because removeAt shifts the following entries
         // down.
         for(int key = startKeyPosition; count > 0; key = startKeyPosition) {
-          value = PriceRule.this.positionToOrder.valueAt(key);
-          PriceRule.this.positionToOrder.removeAt(key);
-          PriceRule.this.orderToPosition.delete(value);
+          value = SelectionAdapter.this.positionToOrder.valueAt(key);
+          SelectionAdapter.this.positionToOrder.removeAt(key);
+          SelectionAdapter.this.orderToPosition.delete(value);
           --count;
         }
 
-        if(startKeyPosition < PriceRule.this.positionToOrder.size()) {
-          count = PriceRule.this.positionToOrder.size() - startKeyPosition;
+        if(startKeyPosition < SelectionAdapter.this.positionToOrder.size()) {
+          count = SelectionAdapter.this.positionToOrder.size() - startKeyPosition;
           int[] newKeys = new int[count];
           int[] newValues = new int[count];
 
           for(int i = 0; i < count; ++i) {
-            int k = PriceRule.this.positionToOrder.keyAt(startKeyPosition) - itemCount;
-            int v = PriceRule.this.positionToOrder.valueAt(startKeyPosition);
+            int k = SelectionAdapter.this.positionToOrder.keyAt(startKeyPosition) - itemCount;
+            int v = SelectionAdapter.this.positionToOrder.valueAt(startKeyPosition);
             newKeys[i] = k;
             newValues[i] = v;
-            PriceRule.this.positionToOrder.removeAt(startKeyPosition);
-            PriceRule.this.orderToPosition.put(v, k);
+            SelectionAdapter.this.positionToOrder.removeAt(startKeyPosition);
+            SelectionAdapter.this.orderToPosition.put(v, k);
           }
 
           for(value = 0; value < count; ++value) {
-            PriceRule.this.positionToOrder.append(newKeys[value], newValues[value]);
+            SelectionAdapter.this.positionToOrder.append(newKeys[value], newValues[value]);
           }
 
         }
@@ -509,21 +513,25 @@ public abstract class PriceRule extends RecyclerView.Adapter {
    */
   public static class SelectionViewHolder extends RecyclerView.ViewHolder {
     public final View transitionView;
-    public final PriceRule adapter;
+    public final SelectionAdapter adapter;
 
-    public SelectionViewHolder(View itemView, PriceRule adapter) {
+    public SelectionViewHolder(View itemView, SelectionAdapter adapter) {
       this(itemView, (View)null, adapter);
     }
 
-    public SelectionViewHolder(View itemView, View transitionView, PriceRule adapter) {
+    public SelectionViewHolder(View itemView, View transitionView, SelectionAdapter adapter) {
       super(itemView);
       this.transitionView = transitionView;
       this.adapter = adapter;
       itemView.setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
-          SelectionViewHolder.this.onClicked();
+          SelectionViewHolder.this.onItemClicked();
         }
       });
+    }
+
+    public void onItemClicked() {
+      onClicked();
     }
 
     public void onClicked() {
