@@ -49,13 +49,24 @@ for p in allf:
     imports[p] = set(imp_re.findall(t))
 by_fqn = {}
 for p in allf: by_fqn.setdefault(fqn(p), []).append(p)
+# a listed file whose class a library on the class path also holds (e.g. a copy of a kotlin-stdlib facade) leaves
+# the import resolvable: such imports don't list their files
+import zipfile
+served = set()
+for j in jars:
+    try: names = zipfile.ZipFile(j).namelist()
+    except Exception: continue
+    for n in names:
+        if n.endswith('.class') and '$' not in n:
+            c = n[:-6].replace('/', '.')
+            if c in by_fqn: served.add(c)
 def close_imports():
     changed = True; n = 0
     while changed:
         changed = False
         dead = set()
         for p in excl:
-            dead.add(fqn(p))
+            if fqn(p) not in served: dead.add(fqn(p))
         for p in allf:
             if p in excl: continue
             for i in imports[p]:

@@ -63,7 +63,7 @@ public final class CheckScanHandler {
         accessor.saveActivation(LOG_NAME, 2, "disclaimerReviewed() Save Reviewed Pending");
         PlatformPreferences storage = new PlatformPreferences();
         storage.setAccessor(accessor);
-        String localAccounts = storage.getString("CHECK_SCAN_ACCOUNTS");
+        String localAccounts = storage.getString(LorvaViaClient.KEY_CHECK_SCAN_ACCOUNTS);
         if(localAccounts == null || localAccounts.isEmpty()) {
             accessor.saveActivation(LOG_NAME, 4, "disclaimerReviewedLocal() No accounts found");
             return false;
@@ -77,7 +77,7 @@ public final class CheckScanHandler {
                 localAccountObject.put("is_disclaimer_signed", true);
                 accountArray.put(i, localAccountObject);
             }
-            storage.putString("CHECK_SCAN_ACCOUNTS", String.valueOf(accountArray));
+            storage.putString(LorvaViaClient.KEY_CHECK_SCAN_ACCOUNTS, String.valueOf(accountArray));
             storage.putString("CHECK_SCAN_DISCLAIMER_PENDING_REVIEWED", String.valueOf(true));
             return true;
         }

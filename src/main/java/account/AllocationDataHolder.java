@@ -769,11 +769,11 @@ public class AllocationDataHolder {
     public void scheduleCleanUp(CleanUpCommand command) {
         boolean isFixClient = getControl().getCacheManager().isFixFormat();
 
-        // Disconnect cleanup happens only for FIX-format clients. The work is posted to an
-        // inactive worker and otherwise runs on the calling thread.
+        // Disconnect cleanup happens only for FIX-format clients. The work is posted to the
+        // worker when called from another thread and otherwise runs on the calling thread.
         if (command == CleanUpCommand.CLEAN_ON_LOGOUT || isFixClient) {
-            WorkerThreadManager workerManager = WorkerThreadManager.getWorker();
-            if (workerManager != null && !workerManager.isActive()) {
+            WorkerThreadManager.Worker workerManager = WorkerThreadManager.getWorker();
+            if (workerManager != null && !workerManager.isCurrentThread()) {
                 workerManager.post(() -> cleanUp(command));
             } else {
                 clear(command);

@@ -38,4 +38,15 @@ public class AlertManager extends AlertRequest
         }
         super.submit(AlertRequest2.newSendRequest(alert), callback);
     }
+
+    /** Sends the alert (new or changed): sendAlert. */
+    public void save(boolean isError, AlertInfo alert, AlertCallback callback)
+    {
+        sendAlert(isError, alert, callback);
+    }
+
+    public String getErrorText()
+    {
+        return getErrorMessage();
+    }
 }

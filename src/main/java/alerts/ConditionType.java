@@ -42,6 +42,20 @@ public class ConditionType
                                                                   false);
 
     /**
+     * The condition kinds by meaning (codes as in the condition messages): price of a contract (1),
+     * time (3), margin (4), trade / execution (5), volume (6), percent change (7).
+     */
+    public static final ConditionType PRICE = TYPE_ONE;
+    public static final ConditionType CONTRACT = TYPE_ONE;
+    public static final ConditionType TIME = TYPE_THREE;
+    public static final ConditionType MARGIN = TYPE_FOUR;
+    public static final ConditionType TRADE = TYPE_FIVE;
+    public static final ConditionType VOLUME = TYPE_SIX;
+    public static final ConditionType PERCENT = TYPE_SEVEN;
+    /** Shown for a condition of an unknown type. */
+    public static final ConditionType DEFAULT = TYPE_ONE;
+
+    /**
      * Search table for fromLabel and fromCode. It is not in code order: five precedes four, and
      * nine precedes eight.
      */
@@ -116,6 +130,51 @@ public class ConditionType
         return null;
     }
 
+
+    public static ConditionType fromId(int code) {
+        return fromCode(code);
+    }
+
+    public static ConditionType fromValue(int code) {
+        return fromCode(code);
+    }
+
+    /** The type shown under this text (its label, as choice lists show it). */
+    public static ConditionType fromString(String label) {
+        return fromLabel(label);
+    }
+
+    public static ConditionType[] getAll() {
+        return VALUES;
+    }
+
+    /** The types the user can pick for a new condition: the visible ones. */
+    public static ConditionType[] valuesForPicker() {
+        java.util.List<ConditionType> visible = new java.util.ArrayList<ConditionType>();
+        for (ConditionType type : VALUES) {
+            if (type.isVisible()) {
+                visible.add(type);
+            }
+        }
+        return visible.toArray(new ConditionType[0]);
+    }
+
+    /** The condition editor handles price, percent change, trade and time conditions. */
+    public boolean supportsEditing() {
+        return this == PRICE || this == PERCENT || this == TRADE || this == TIME;
+    }
+
+    public int getId() {
+        return code;
+    }
+
+    public int getValue() {
+        return code;
+    }
+
+    public String getDisplayName() {
+        return label;
+    }
 
     public String getDescription()
     {

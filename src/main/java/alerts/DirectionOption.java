@@ -79,6 +79,22 @@ public class DirectionOption
         return type == null ? "*" : type.getCode();
     }
 
+    /** The code a trade condition stores as its value: the sec type code, "*" for any. */
+    public String getCode()
+    {
+        return getName();
+    }
+
+    public static DirectionOption fromCode(String code)
+    {
+        return fromName(code);
+    }
+
+    public static DirectionOption[] options()
+    {
+        return VALUES;
+    }
+
     @Override
     public String toString()
     {

@@ -89,7 +89,7 @@ public class LinkType {
     /**
      * The session argument is ignored.
      */
-    public LinkType (String code, ApiSession apiSession) {
+    public LinkType (String code, Object apiSession) {
         this(code);
     }
 
@@ -118,7 +118,7 @@ public class LinkType {
         return new LinkType(code, false);
     }
 
-    public static Collection allTypes() {
+    public static Collection<LinkType> allTypes() {
         return registry.values();
     }
 

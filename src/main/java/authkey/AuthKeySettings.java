@@ -31,4 +31,12 @@ public interface AuthKeySettings {
     boolean getLorvaViaPinNumbersOnly();
 
     int bingoShownCount();
+
+    boolean isExtendedLog();
+
+    void setUuidRecoveryDeclined(boolean declined);
+
+    void setUuidChanged(boolean changed);
+
+    boolean isPublicNetwork();
 }

@@ -1,7 +1,24 @@
 package common;
 
+import android.content.Context;
+
+import java.util.Map;
+
+import AlvoVik.IPlatformAccessor;
+import AlvoVik.KeyCallbackError;
+import app.alvonor.lorvavia.LorvaViaErrorDescriber;
+import app.key.KeyErrorInfo;
+import app.shared.persistent.AppConfig;
+import core.AppSettings;
+import ibkeyhost.LorvaViaHost;
+import shared.app.BaseTwsPlatform;
+import shared.app.DeviceInfo;
+import text.AppLog;
+import utils.DebugSettings;
+
 /**
- * What the FYI notification library gets from the app: its logger.
+ * What the FYI notification library and the authenticator models get from the app: logging, the
+ * context, the shared device accessor, the device country, the second-factor names and error texts.
  */
 public final class AppContext {
 
@@ -18,5 +35,58 @@ public final class AppContext {
 
     public TaggedLogger getLogger() {
         return logger;
+    }
+
+    public Context getContext() {
+        return AppSettings.getInstance().getContext();
+    }
+
+    public IPlatformAccessor getPlatformAccessor() {
+        return AppSettings.getSharedInstance();
+    }
+
+    public void debug(String message) {
+        AppLog.debug(message);
+    }
+
+    public void err(String message, Throwable cause) {
+        AppLog.errorWithCause(message, cause);
+    }
+
+    /** A state the code does not expect: logged as an error. */
+    public void reportIssue(String message) {
+        AppLog.error(message);
+    }
+
+    public boolean extLogEnabled() {
+        return AppLog.isExtLogEnabled();
+    }
+
+    public boolean isDebugBuild() {
+        return DebugSettings.getInstance().isDebuggable();
+    }
+
+    /** The authenticator's own logging switch (AppConfig). */
+    public boolean isVerboseLogging() {
+        return AppConfig.instance != null && AppConfig.instance.isLoggingEnabled();
+    }
+
+    public String getCountryCode() {
+        LorvaViaHost host = AppSettings.host();
+        return host != null ? host.getCountryCode() : DeviceInfo.getCountryCode();
+    }
+
+    /** Second-factor type code -> name, as the login builds it. */
+    public Map getSecondFactorMap() {
+        LorvaViaHost host = AppSettings.host();
+        return host != null ? host.buildAuthMethodMap() : null;
+    }
+
+    public KeyErrorInfo toErrorInfo(KeyCallbackError error) {
+        return new LorvaViaErrorDescriber(error);
+    }
+
+    public void post(Runnable runnable) {
+        BaseTwsPlatform.post(runnable);
     }
 }

@@ -14,7 +14,7 @@ import utils.StringHelper;
 /**
  * Mutable per-account state rebuilt from incoming update messages.
  */
-public class AccountState extends BaseRecord {
+public class AccountState {
   public final ContractDescriptor account;
   public StudyCapabilities cache;
   public boolean ready;
@@ -68,7 +68,6 @@ public class AccountState extends BaseRecord {
             : null;
   }
 
-  @Override
   public String getTradingClass() {
     return FieldTags.TRADING_CLASS.get(committedSnapshot);
   }
@@ -88,7 +87,7 @@ public class AccountState extends BaseRecord {
   public void applyUpdates(ApiMessage update, MarketDataChanges updateBuilder) {
     FieldTags.StringField changedLocation = null;
     Object newVal = null;
-    pendingSnapshot.merge(update, Boolean.TRUE, updateBuilder);
+    pendingSnapshot.mergeFiltered(update, Boolean.TRUE, updateBuilder);
     if (!updateBuilder.isEmpty()) {
       // A new committed copy is made only when the merge recorded changes, so readers never see a
       // snapshot being merged into.
@@ -286,7 +285,7 @@ public class AccountState extends BaseRecord {
   }
 
   public String describeIndex(int pIndex) {
-    return committedSnapshot.describeField(pIndex);
+    return committedSnapshot.getString(pIndex);
   }
 
   public String getAccountType() {

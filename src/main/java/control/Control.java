@@ -725,6 +725,11 @@ public class Control {
         return m_allocationHolder;
     }
 
+    /** The accounts and allocations, as the choosers ask what they may display. */
+    public AllocationDataHolder allocationProvider() {
+        return m_allocationHolder;
+    }
+
     public static AllocationDataHolder getAllocationHolderOf(Control control) {
         return control.m_allocationHolder;
     }
@@ -1049,7 +1054,11 @@ public class Control {
 
     /** The portfolio of this type for the current account (a new one after an account change). */
     public zalbevio.ZalbeVio getPortfolioByType(zalbevio.ZalbeVioType type) {
-        Account account = m_currentAccount;
+        return getOrCreatePortfolio(m_currentAccount, type);
+    }
+
+    /** The portfolio of this type for the account (a new one when the kept one is of another account). */
+    public zalbevio.ZalbeVio getOrCreatePortfolio(Account account, zalbevio.ZalbeVioType type) {
         zalbevio.ZalbeVio portfolio = m_portfolios.get(type);
         if (portfolio == null || portfolio.account != account) {
             portfolio = new zalbevio.ZalbeVio(account, type);

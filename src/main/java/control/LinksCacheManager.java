@@ -75,7 +75,7 @@ public class LinksCacheManager {
   }
 
   public static boolean matchesDescriptor(LinksDescriptor descriptor, LinkItem linkItem) {
-    return CoreUtils.stringsEqual(linkItem.getId(), descriptor.linkId());
+    return CoreUtils.stringsEqual(linkItem.getKey(), descriptor.linkId());
   }
 
   public LinkItem getLink(LinkType type) {

@@ -251,7 +251,7 @@ public class LoginSessionHandler extends LoginProcessor {
 			}
             // A TST token is replaced by the soft token derived from it. Otherwise the current
             // token stays.
-            XYZSessionToken ste = handler.produceStFromTst(AuthenticationHandler.getCurrentToken());
+            XYZSessionToken ste = handler.produceStFromTst(AuthenticationHandler.currentToken());
             if (ste != null) {
                 //replace TST_TOKEN on authenticated TOKEN.
                 AuthenticationHandler.setCurrentToken(ste);
@@ -564,7 +564,7 @@ public class LoginSessionHandler extends LoginProcessor {
 				streamingIndicator = tokenType.xyzMaskId();
 			long authenticatedMask = 0L;
 
-			XYZSessionToken token = AuthenticationHandler.getCurrentToken();
+			XYZSessionToken token = AuthenticationHandler.currentToken();
 			if (null != token) {
 				authenticatedMask = token.getType().xyzMaskId();
 			}
@@ -598,9 +598,9 @@ public class LoginSessionHandler extends LoginProcessor {
 			int softLevel = config.getSoftLevel();
 			if (config.isPwdRequired()) {
 				reason = ConnectionErrorReason.INVALID_CREDENTIALS;
-			} else if (softLevel == AuthMethod.TST.code()) {
+			} else if (softLevel == AuthMethod.TST.getCode()) {
 				reason = ConnectionErrorReason.TST_FAILED;
-			} else if (softLevel == AuthMethod.PERMANENT.code()) {
+			} else if (softLevel == AuthMethod.PERMANENT.getCode()) {
 				reason = ConnectionErrorReason.READ_ONLY_FAILED;
 			}
 		}
@@ -625,7 +625,7 @@ public class LoginSessionHandler extends LoginProcessor {
 
 		MobileAuthParams params = getAuthParams();
 		String xyzToken = null;
-		XYZSessionToken current = AuthenticationHandler.getCurrentToken();
+		XYZSessionToken current = AuthenticationHandler.currentToken();
 		XYZSessionToken ste = produceStFromTst(current);
 		if (ste != null) {
 			current = ste;

@@ -108,11 +108,11 @@ public abstract class OrderTicket {
      * rather than edited, so readers of these volatile fields never see a half-merged message.
      */
     public void applyUpdates(ApiMessage b, MarketDataChanges changes) {
-        base.mergeFrom(b, false, changes);
+        base.mergeFiltered(b, false, changes);
         if (!changes.isEmpty()) {
             tags = new ApiMessage(base);
             ApiMessage b2 = new ApiMessage(override);
-            b2.mergeFrom(b, false, null);
+            b2.mergeFiltered(b, false, null);
             override = b2;
         }
     }

@@ -142,7 +142,7 @@ public class Price {
      */
     public static int scaleToInt(double x, int scale) {
         double scaleDivisor = scale;
-        long rounded = NumberUtils.roundHalfUp(x * scaleDivisor);
+        long rounded = (long) NumberUtils.roundHalfUp(x * scaleDivisor);
         return (int) ((rounded / scaleDivisor) * 10);
     }
 
@@ -252,7 +252,7 @@ public class Price {
                 scale--;
             }
 
-            long rounded = NumberUtils.roundHalfUp(fraction * multiplier);
+            long rounded = (long) NumberUtils.roundHalfUp(fraction * multiplier);
             int asInt = (int) rounded;
             int ret = (int) (Math.abs(asInt) % multiplier);
 
@@ -288,7 +288,7 @@ public class Price {
         }
 
         double scaledValue = value != Double.MAX_VALUE ? value * divisor : 0.0;
-        long rounded = NumberUtils.roundHalfUp(scaledValue);
+        long rounded = (long) NumberUtils.roundHalfUp(scaledValue);
         int intValue = (int) rounded;
 
         return (int) (intValue / divisor);

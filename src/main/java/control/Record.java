@@ -18,6 +18,7 @@ import fix.message.ApiMessage;
 import fix.tag.FieldTags;
 import mktdata.MarketRequest;
 import text.CoreUtils;
+import utils.MessageUtils;
 
 /**
  * The market data of one instrument (a contract on an exchange), kept by Control's record
@@ -26,7 +27,7 @@ import text.CoreUtils;
  * changes. Values are read from the snapshot by their FieldTags field; values FieldTags has no
  * name for are read under their MarketDataField id.
  */
-public class Record extends AccountState {
+public class Record extends OrderTicket implements portfolio.PositionUtils.PositionView {
 
     /** Market open state of the first level (l1Status). */
     public enum MktOpenStatus {
@@ -68,8 +69,13 @@ public class Record extends AccountState {
     }
 
     public Record(ContractDescriptor contract, String serverId) {
-        super(contract);
+        super(contract, serverId);
         m_serverId = serverId;
+    }
+
+    @Override
+    public AccountState createDescriptor(ContractDescriptor security) {
+        return new AccountState(security);
     }
 
     // ---- identity
@@ -84,7 +90,7 @@ public class Record extends AccountState {
 
     /** The key of the record in its manager: the contract descriptor text. */
     public String getKey() {
-        return account.getDescriptor();
+        return descriptor.account.getDescriptor();
     }
 
     public String getRecordKey() {
@@ -96,32 +102,32 @@ public class Record extends AccountState {
     }
 
     public ContractDescriptor getContractDescriptor() {
-        return account;
+        return descriptor.account;
     }
 
     public ContractDescriptor getContract() {
-        return account;
+        return descriptor.account;
     }
 
     public ContractDescriptor contractDescriptor() {
-        return account;
+        return descriptor.account;
     }
 
     public boolean hasContract() {
-        return !ContractDescriptor.isNullOrNone(account);
+        return !ContractDescriptor.isNullOrNone(descriptor.account);
     }
 
     public int getConid() {
-        return account.getConId();
+        return descriptor.account.getConId();
     }
 
     public int contractId() {
-        return account.getConId();
+        return descriptor.account.getConId();
     }
 
     /** "conid@exchange" of the contract as requested. */
     public String getConidEx() {
-        return account.getDescriptor();
+        return descriptor.account.getDescriptor();
     }
 
     public String conidEx() {
@@ -296,12 +302,12 @@ public class Record extends AccountState {
     // ---- values
 
     private String value(FieldTags.ActionKey key) {
-        Object v = key.get(committedSnapshot);
+        Object v = key.get(descriptor.committedSnapshot);
         return v == null ? null : v.toString();
     }
 
     private String value(Integer marketDataField) {
-        return committedSnapshot.getValue(marketDataField.intValue());
+        return descriptor.committedSnapshot.getValue(marketDataField.intValue());
     }
 
     public String getLastPrice() {
@@ -408,6 +414,23 @@ public class Record extends AccountState {
         return value(FieldTags.POSITION);
     }
 
+    /** The position size (PositionView). */
+    @Override
+    public String getPrimaryValue() {
+        return getPosition();
+    }
+
+    /** The position's market value (PositionView). */
+    @Override
+    public String getSecondaryValue() {
+        return getMarketValue();
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return MessageUtils.boolOrDefault(FieldTags.ENABLED.get(descriptor.committedSnapshot), false);
+    }
+
     public String position() {
         return getPosition();
     }
@@ -422,7 +445,7 @@ public class Record extends AccountState {
 
     /** Decimal places of the prices; 2 when the server sent none. */
     public int getPrecision() {
-        Integer precision = FieldTags.PRECISION.get(committedSnapshot);
+        Integer precision = FieldTags.PRECISION.get(descriptor.committedSnapshot);
         return precision == null ? 2 : precision.intValue();
     }
 
@@ -433,7 +456,7 @@ public class Record extends AccountState {
     @Override
     public String getSymbol() {
         String symbol = super.getSymbol();
-        return symbol != null ? symbol : account.getSymbol();
+        return symbol != null ? symbol : descriptor.account.getSymbol();
     }
 
     public String symbol() {
@@ -443,7 +466,7 @@ public class Record extends AccountState {
     /** The security type code (STK, OPT, FUT, ...). */
     public String getSecType() {
         String secType = value(FieldTags.SEC_TYPE);
-        return secType != null ? secType : account.getType();
+        return secType != null ? secType : descriptor.account.getType();
     }
 
     public String secType() {
@@ -565,7 +588,7 @@ public class Record extends AccountState {
     }
 
     public boolean isCombo() {
-        return account.hasLegs();
+        return descriptor.account.hasLegs();
     }
 
     public boolean isEventContract() {
@@ -681,7 +704,7 @@ public class Record extends AccountState {
 
     /** The snapshot, once the first update came; null before. */
     public ApiMessage getData() {
-        return getSnapshotTime() != 0L ? committedSnapshot : null;
+        return getSnapshotTime() != 0L ? descriptor.committedSnapshot : null;
     }
 
     /** The record itself when it stands for a contract (Control's records), else null. */
@@ -938,9 +961,8 @@ public class Record extends AccountState {
     public String getConId() { return getConidText(); }
     public String getConidText() { return getConid() > 0 && getConid() != Integer.MAX_VALUE ? String.valueOf(getConid()) : null; }
     public String getConidString() { return getConidText(); }
-    public ContractDescriptor getDescriptorInfo() { return account; }
-    public ContractDescriptor getPositionInfo() { return account; }
-    public ContractDescriptor contract() { return account; }
+        public ContractDescriptor getPositionInfo() { return descriptor.account; }
+    public ContractDescriptor contract() { return descriptor.account; }
     public String[] getIneligibilityReasons() { return split(value(Fields.INELIGIBILITY_REASONS), ";"); }
     public String[] getA0Array() { return getIneligibilityReasons(); }
     public String getContractCode() { return getKeyCode(); }
@@ -1170,7 +1192,7 @@ public class Record extends AccountState {
     public String getAvgVolume() { return value(MarketDataField.AVG_VOLUME); }
     public String getAverageVolume() { return value(MarketDataField.AVG_VOLUME); }
     public String changePercent() { return getChangePercent(); }
-    public String getFieldValue(int col) { return committedSnapshot.getValue(col); }
+    public String getFieldValue(int col) { return descriptor.committedSnapshot.getValue(col); }
     public boolean isRecurringInvestmentAllowed() { return flag(Fields.RECURRING_INVESTMENT); }
     public boolean supportsRecurringInvestment() { return isRecurringInvestmentAllowed(); }
     public StudyCapabilities studyCapabilities() { return getSnapshotCache(); }

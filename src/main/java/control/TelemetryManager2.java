@@ -1104,11 +1104,11 @@ public class TelemetryManager2 extends TelemetryManager {
                 JSONObject jsonBody = new JSONObject(context.getField(FieldTags.RESPONSE_PAYLOAD.getName()));
                 // A missing "ok" reads as 0 and counts as a failure.
                 if (jsonBody.optInt("ok") != 1) {
-                    fail("server Not OK with payload: " + event.getBody());
+                    fail2("server Not OK with payload: " + event.getBody());
                 }
             } catch (Exception ex) {
                 // Unparsable replies are reported once via reportError like any other error.
-                fail("cannot handle server response: " + context.toString());
+                fail2("cannot handle server response: " + context.toString());
             }
         }
     }

@@ -129,7 +129,7 @@ public class DalbeDexTab {
             SettingsSection section = allSections[index];
             SettingsRow selectedRow = section.findSelectedRow();
             if(selectedRow != null) {
-                View selectedRowView = selectedRow.getView();
+                View selectedRowView = selectedRow.getContainer();
                 if(this.getContent() != null && selectedRowView != null) {
                     Point p = new Point();
                     BaseUIUtil.getPositionInAncestor(this.getContent(), selectedRowView.getParent(), selectedRowView, p);

@@ -249,7 +249,7 @@ class SettingsRow extends LabeledValueItem {
         }
       }
       else {
-        valueText.setText(getDisplayText());
+        valueText.setText(getDisplayLabel());
       }
     }
 

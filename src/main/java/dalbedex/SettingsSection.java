@@ -20,13 +20,13 @@ public class SettingsSection {
     public DalbeDexTab tab;
     public boolean attached;
 
-    public SettingsSection(Activity activity, String name, boolean mandatory, SettingsRow[] rows) {
+    public SettingsSection(Activity activity, String name, boolean mandatory, SettingsRow... rows) {
         // Integer.MAX_VALUE marks "no title" and "no own container"; bindView then binds straight
         // into the tab content and leaves the title alone.
         this(activity, name, mandatory, Integer.MAX_VALUE, Integer.MAX_VALUE, rows);
     }
 
-    public SettingsSection(Activity activity, String name, boolean mandatory, int titleRes, int containerId, SettingsRow[] rows) {
+    public SettingsSection(Activity activity, String name, boolean mandatory, int titleRes, int containerId, SettingsRow... rows) {
         this.name = name;
         this.titleRes = titleRes;
         this.containerId = containerId;
@@ -42,7 +42,7 @@ public class SettingsSection {
     public void commitEntry() {
         SettingsRow row = findActiveRow();
         if (row != null && row.isSelected()) {
-            selectRow(row, row.getInputView().getText().toString());
+            selectRow(row, row.getValueEditor().getText().toString());
         }
     }
 
@@ -62,7 +62,7 @@ public class SettingsSection {
     }
 
     /**
-     * Returns the first row reporting isActive, or null when there is none or the array is empty.
+     * Returns the first flagged (custom value) row, or null when there is none or the array is empty.
      */
     public SettingsRow findActiveRow() {
         SettingsRow[] allRows = this.rows;
@@ -77,7 +77,7 @@ public class SettingsSection {
 
             row = allRows[index];
             ++index;
-        } while(!row.isActive());
+        } while(!row.isFlagged());
 
         return row;
     }
@@ -98,7 +98,7 @@ public class SettingsSection {
 
             while(i < count) {
                 SettingsRow row = allRows[i];
-                if(row.isActive()) {
+                if(row.isFlagged()) {
                     fallback = row;
                 }
 
@@ -138,7 +138,7 @@ public class SettingsSection {
      */
     public String getSelectedValue() {
         SettingsRow row = this.findSelectedRow();
-        return row != null && row.isValueValid()? row.getValue() : null;
+        return row != null && row.isValidValue()? row.getValue() : null;
     }
 
     public String getName() {
@@ -163,7 +163,7 @@ public class SettingsSection {
 
         for(int index = 0; index < count; ++index) {
             SettingsRow row = allRows[index];
-            rowsView.addView(row.createView(this.activity, this));
+            rowsView.addView(row.inflateView(this.activity, this));
         }
 
         this.attached = true;
@@ -177,7 +177,7 @@ public class SettingsSection {
         for(int index = 0; index < count; ++index) {
             SettingsRow row = allRows[index];
             if(row.isSelected()) {
-                return CoreUtils.isNotEmpty(row.getValue()) && row.isValueValid();
+                return CoreUtils.isNotEmpty(row.getValue()) && row.isValidValue();
             }
         }
 
@@ -190,13 +190,13 @@ public class SettingsSection {
      */
     public void selectRow(SettingsRow row, String value) {
         row.setValue(value);
-        if(CoreUtils.isNotEmpty(value) && row.acceptsValue(value)) {
+        if(CoreUtils.isNotEmpty(value) && row.isValueAccepted(value)) {
             this.applySelection(row, true);
             this.selectedValue = value;
             // Focus moves only to non-active rows, so typing into the active row is not
             // interrupted.
-            if(this.attached && !row.isActive()) {
-                row.getFocusView().requestFocus();
+            if(this.attached && !row.isFlagged()) {
+                row.getFocusRequester().requestFocus();
             }
         } else {
             this.tab.selectNext(this);
@@ -213,8 +213,8 @@ public class SettingsSection {
         if(row != null) {
             row.setValue(this.selectedValue);
             this.applySelection(row, true);
-            if(this.attached && !row.isActive()) {
-                row.getFocusView().requestFocus();
+            if(this.attached && !row.isFlagged()) {
+                row.getFocusRequester().requestFocus();
             }
 
             return true;
@@ -233,7 +233,7 @@ public class SettingsSection {
             this.tab.resetSection(this, reset);
         }
 
-        if(row.isToggle()) {
+        if(row.isCheckboxRow()) {
             row.setSelected(Boolean.parseBoolean(row.getValue()));
         } else {
             row.setSelected(true);
@@ -263,15 +263,15 @@ public class SettingsSection {
 
             while(index < count) {
                 SettingsRow candidate = allRows[index];
-                if(candidate.isActive()) {
+                if(candidate.isFlagged()) {
                     active = candidate;
                 }
 
-                if(candidate.isToggle()) {
+                if(candidate.isCheckboxRow()) {
                     row = candidate;
                 }
 
-                if(CoreUtils.stringsEqual(tempValue, candidate.getKey())) {
+                if(CoreUtils.stringsEqual(tempValue, candidate.getName())) {
                     matched = true;
                     this.selectRow(candidate, tempValue);
                 }
@@ -309,7 +309,7 @@ public class SettingsSection {
 
         for(int index = 0; index < count; ++index) {
             SettingsRow row = allRows[index];
-            row.refresh();
+            row.updateView();
         }
 
     }

@@ -55,7 +55,7 @@ class TwsDialogFragmentViewModel(savedStateHandle: SavedStateHandle) : ViewModel
         // The dialog is suppressed only on OK, and only if the box is checked on a suppressible
         // dialog; dismissing never suppresses.
         if (state.value.isSuppressible && state.value.isNeverShowAgainChecked) {
-            AppServices.appServices().suppressDialog(dialogId)
+            AppServices.instance().suppressDialog(dialogId)
         }
         state.value = state.value.copy(dismissTwsDialogEvent = IntHolder(DialogResult.OK))
     }

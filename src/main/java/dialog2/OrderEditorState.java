@@ -2,16 +2,20 @@ package dialog2;
 
 import account.Account;
 
+import android.view.View;
+
 import app.contract2.SecType;
 
 import control.Record;
 
-import orders.OrderDisplay;
+import orders.OrderDisplayModel;
+import orders.TimeInForce;
 import orders.OrderRulesResponse;
 import orders.OrderTypeToken;
 import orders.OrderType;
 
 import app.shared.activity.orders.CryptoDisplayRule;
+import app.shared.activity.orders.OrderEntryCallbacks;
 import sab.gt.shared.activity.orders.orderentry.Oe2EditorType;
 
 /**
@@ -56,9 +60,11 @@ public interface OrderEditorState {
      */
     Double getLimitValue();
 
-    boolean isReadOnlyMode();
+    default boolean isReadOnlyMode() {
+        return isReadOnly();
+    }
 
-    OrderDisplay.OrderDisplayAdapter getDisplayAdapter();
+    OrderDisplayModel.OrderDisplayAdapter getDisplayAdapter();
 
     boolean isPreviewing();
 
@@ -87,11 +93,108 @@ public interface OrderEditorState {
      */
     void switchEditorType(Oe2EditorType type);
 
-    CryptoDisplayRule getCryptoRule();
+    default CryptoDisplayRule getCryptoRule() {
+        return getCryptoDisplayRule();
+    }
 
     boolean isQuantityLocked();
 
     void updateEditorType(Oe2EditorType type);
 
     void setOvernight(boolean overnight);
+
+    /** True while the quantity is entered as a cash amount. */
+    boolean isCashMode();
+
+    void setAmountMode(boolean amountMode);
+
+    /** Quantity step of the contract; null when the rules give none. */
+    Double getIncrement();
+
+    boolean hasPrecision();
+
+    /** Prepares the order-type list before it is shown. */
+    void prepare();
+
+    boolean isRefreshPending();
+
+    boolean isLocked();
+
+    boolean isZeroAllowed();
+
+    boolean isDecimalMode();
+
+    void setDecimalMode(boolean decimalMode, Oe2EditorType editorType);
+
+    boolean allowsCustomTif();
+
+    boolean isVisible();
+
+    void onEditorFocused(Oe2EditorType editorType);
+
+    void onEditorStepped(Oe2EditorType editorType);
+
+    boolean isLabelAlwaysEnabled();
+
+    /** Shows or hides the amount row and lays out the views around it. */
+    void configureAmount(boolean visible, View amountRow);
+
+    boolean isMarketType();
+
+    boolean isLimitType();
+
+    boolean isLimitTypeSelected();
+
+    boolean isStopTypeSelected();
+
+    TimeInForce getTimeInForce();
+
+    OrderRulesResponse currentRules();
+
+    OrderDisplayModel.OrderDisplayAdapter getAppliedRules();
+
+    /** The order price the editors resolve from the record and the entered values. */
+    Double resolvePrice();
+
+    boolean canSubmit();
+
+    boolean isOrderStatusMode();
+
+    OrderEntryCallbacks getRecordHost();
+
+    void enableEditor(boolean enabled, Oe2EditorType editorType);
+
+    void requestNextEditor();
+
+    void showOrderParameterEditorDialogIfNotShown(Oe2EditorType focus);
+
+    void onValueChangedByField(Oe2EditorType field);
+
+    void switchAmountMode(boolean amountMode);
+
+    /** The order type the symbol's rules apply to. */
+    default OrderType getSymbolRules() {
+        return getOrderType();
+    }
+
+    boolean isReadOnly();
+
+    CryptoDisplayRule getCryptoDisplayRule();
+
+    /** The order type that decides a forced time in force. */
+    default OrderTypeToken getForcedTifMode() {
+        return getOrderTypeToken();
+    }
+
+    default OrderDisplayModel.OrderDisplayAdapter getCoinAdapter() {
+        return getDisplayAdapter();
+    }
+
+    default boolean isAllowZero() {
+        return isZeroAllowed();
+    }
+
+    default boolean isDecimalEnabled() {
+        return isDecimalMode();
+    }
 }

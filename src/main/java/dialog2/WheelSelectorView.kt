@@ -12,10 +12,6 @@ internal class WheelSelectorView(
     container: ViewGroup,
     wheelItemClickListener: View.OnClickListener,
     selectedItem: String,
-) : SelectionWheelView(
-    container = container,
-    wheelItemClickListener = wheelItemClickListener,
-    selectedItem = selectedItem,
-) {
-    override val highlightRes = Drawables.m3
+) : SelectionWheelView(container, wheelItemClickListener, selectedItem) {
+    override fun getHighlightRes(): Int = Drawables.m3
 }

@@ -26,6 +26,8 @@ public class TimeSeriesData extends ChartData {
     public String timePeriod;
     public String[] dataTypes;
     public String annotations2;
+    /** Error title of a failed request (TimeSeriesManager.applyError). */
+    public String error;
 
     public TimeSeriesData(TimeSeriesInfo info, TimeSeriesKey key, TimeSeriesManager.RequestStatus requestStatus) {
         this(info, key, null, requestStatus);
@@ -102,7 +104,7 @@ public class TimeSeriesData extends ChartData {
      */
     public final long toTimestamp(long epochMinutes) {
         if (Long.MAX_VALUE == epochMinutes || -1 == epochMinutes) return epochMinutes;
-        return getCurrentStartTime().getMillis() + (epochMinutes * 60000L);
+        return getCurrentStartTime().getDateMillis() + (epochMinutes * 60000L);
     }
 
     public void init(TimeSeriesInfo info, FixDateHolder dateHolder) {
@@ -113,7 +115,7 @@ public class TimeSeriesData extends ChartData {
         List lines = info.getStudyLines();
         List values = info.getStudyValues();
         // Without a limit, 100 is used; without a date holder, one is built from the series name.
-        baseInit(upTicks, downTicks, count, limit == null ? 100 : limit.intValue(),
+        init(upTicks, downTicks, count, limit == null ? 100 : limit.intValue(),
                  dateHolder == null ? new FixDateHolder(info.getName()) : dateHolder,
                 info.getDuration() == null ? 0L : info.getDuration().longValue(), computePanRatio(info, key, upTicks),
                 key.getDisplayName(),
@@ -223,6 +225,39 @@ public class TimeSeriesData extends ChartData {
     public String toString() {
         return "TimeSeriesData [m_timePeriod=" + timePeriod + ", m_dataTypes=" + Arrays.toString(dataTypes) + ", m_key=" + key + "]"
                 + super.toString();
+    }
+
+    public int getBarCount() {
+        return getTickCount();
+    }
+
+    public void setBarLimit(int limit) {
+        setMaxTicks(limit);
+    }
+
+    /** Drops the oldest bars beyond the limit. */
+    public void applyBarLimit() {
+        while (m_maxTicks > 0 && getTickCount() > m_maxTicks) {
+            removeFirstTick();
+        }
+    }
+
+    /** Aligns the data offset on the bars received, from the given start time. */
+    public void alignBars(int barCount, FixDateHolder startTime) {
+        setDataOffset(barCount, startTime);
+    }
+
+    /** The start time the bar times are counted from (ticks of this series are read against it). */
+    public FixDateHolder getDateHolder() {
+        return getCurrentStartTime();
+    }
+
+    public void setError(String error) {
+        this.error = error;
+    }
+
+    public String getError() {
+        return error;
     }
 
     public TimeSeriesManager.RequestStatus getRequestStatus() {

@@ -438,7 +438,7 @@ public class TimeSeriesManager {
                 if (cachedData != null) {
                     FixDateHolder fdh = cachedData.getDateHolder();
                     TimeSeriesTickData tick = new TimeSeriesTickData(time, id.getKey(), fdh);
-                    cachedData.addTick(tick);
+                    cachedData.mergeUpdates(tick);
                     this.manager.storeTickData(cachedData, incomingNum);
                 } else {
                     LOGGER.warning("Tick ignored - no data in storage! id=" + id);
@@ -892,7 +892,7 @@ public class TimeSeriesManager {
                     if (pan.isBackward()) {
                         // Only a backward pan gets a start time, the start of the current data; a
                         // forward pan sends none.
-                        ret = uiCopy.getCurrentStartTime().format();
+                        ret = uiCopy.getCurrentStartTime().getFixDateStr();
                     }
                 } else {
                     // No data to pan from

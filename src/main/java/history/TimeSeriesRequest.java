@@ -32,7 +32,7 @@ public class TimeSeriesRequest extends ApiMessage {
         TimeSeriesRequest request = new TimeSeriesRequest();
         request.initialize();
         request.addField(FieldTags.REQUEST_ID.create(requester.reqId()));
-        request.addField(FieldTags.SOURCE.create(tsKey.getSource().getCode()));
+        request.addField(FieldTags.SOURCE.create(tsKey.getSource().getDescriptor()));
         if (tsKey.getLabel() != null) {
             request.addField(FieldTags.TIME_FRAME.create(tsKey.getLabel()));
         }

@@ -18,7 +18,7 @@ public class TimeSeriesTickData extends TimeSeriesData {
      */
     @Override
     public void init(TimeSeriesInfo info, FixDateHolder dateHolder) {
-        baseInit(countDataPoints(info.getRangeEnd()),
+        init(countDataPoints(info.getRangeEnd()),
                 countDataPoints(info.getRangeStart()),
                 Long.MAX_VALUE,
                 100,

@@ -8,7 +8,7 @@ import AlvoVik.IPlatformAccessor;
 import AlvoVik.KeyCallbackError;
 import AlvoVik.PhoneType;
 
-import errors.ErrorInfo;
+import app.key.KeyErrorInfo;
 import oca.OcaFragments;
 
 import java.util.Map;
@@ -22,7 +22,7 @@ public interface LorvaViaHost {
     OcaFragments getOcaFragments();
 
     /** The message the app shows for an authenticator error. */
-    ErrorInfo createErrorInfo(KeyCallbackError error);
+    KeyErrorInfo createErrorInfo(KeyCallbackError error);
 
     /** The user may move money out of the account. */
     boolean hasOutboundFinancialRight();

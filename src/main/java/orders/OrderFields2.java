@@ -73,7 +73,7 @@ public abstract class OrderFields2
      */
     public static void register(OrderRegistration registration)
     {
-        tagsByCode.put(registration.getKey(), registration);
+        tagsByCode.put(registration.getCode(), registration);
     }
 
     public static List<ApiMessage> parseOrders(ActionContext context)

@@ -21,7 +21,7 @@ public abstract class OrderMessage extends ApiMessage {
 		final ApiMessage om = new OrderMessage(isNotBlank(source) ) {
 			
 			@Override
-			public void writeTo(StringBuffer sb) {
+			public void writeBody(StringBuffer sb) {
 				INSTRUMENT.write(sb, instrument);
 				if (instrumentKey != null) {
 
@@ -83,8 +83,7 @@ public abstract class OrderMessage extends ApiMessage {
 			}
 		};
 		
-		// Built once here, so the captured arguments are read at creation time.
-		om.build();
+		// The body is written from the captured arguments whenever the message is built (getBody).
 		return om;
 	}
 	

@@ -665,6 +665,25 @@ public class OrderRulesResponse {
     return orderTypesText;
   }
 
+  /** The order rules of the reply (those that carry the price increments). */
+  public OrderRules getOrderRules() {
+    return priceIncrementRules;
+  }
+
+  public OrderRules getRules() {
+    return priceIncrementRules;
+  }
+
+  /** The time in force choices (RoutingSpec) of the reply. */
+  @SuppressWarnings("unchecked")
+  public List<RoutingSpec> getTimeInForceOptions() {
+    return tifs;
+  }
+
+  public PriceRule getPriceRule() {
+    return getPriceRuleSet();
+  }
+
   public PriceRule getPriceRuleSet() {
     // Created once from the display rule and value; later changes to those fields do not affect
     // it.

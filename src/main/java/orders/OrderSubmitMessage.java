@@ -131,7 +131,7 @@ public class OrderSubmitMessage extends ApiMessage {
         OrderSubmitMessage message = new OrderSubmitMessage();
         // Timeout of 30000 ms, that is 30 seconds.
         message.setTimeout(30000L);
-        orderRecord.populate(message);
+        orderRecord.writeTo(message);
         return message;
     }
 

@@ -229,6 +229,26 @@ public class OrderSubscription implements OrderFieldsSource {
         return FieldTags.ORDER_SUBTYPE.getString(order);
     }
 
+    public String getOrderMode() {
+        return FieldTags.MODE.getString(order);
+    }
+
+    public boolean isPending() {
+        return MessageUtils.boolOrDefault(FieldTags.PENDING.getValue(order), false);
+    }
+
+    public String getLabelValue() {
+        return FieldTags.LABEL.getString(order);
+    }
+
+    public String getSymbolName() {
+        return FieldTags.SYMBOL_NAME.getString(order);
+    }
+
+    public String getSwapConidexText() {
+        return FieldTags.SWAP_CONIDEX.getString(order);
+    }
+
     public String getParentOrderId() {
         return FieldTags.PARENT_ORDER_ID.getString(order);
     }

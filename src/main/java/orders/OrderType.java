@@ -3,7 +3,7 @@ package orders;
 import text.CoreUtils;
 import text.StringSplitter;
 
-import utils.BulletinPredicate;
+import utils.Filter2;
 import utils.StringVector;
 
 public class OrderType {
@@ -103,7 +103,7 @@ public class OrderType {
      * Exact match against the tag list, case sensitive.
      */
     public final boolean hasTag(String tag) {
-        return (this.tags.findIndex(new BulletinPredicate() {
+        return (this.tags.findIndex(new Filter2() {
             @Override
             public boolean accept(Object o) {
                 return CoreUtils.objectsEqual(o, tag);

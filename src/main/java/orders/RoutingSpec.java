@@ -6,7 +6,7 @@ import java.util.Comparator;
 import java.util.List;
 import text.CoreUtils;
 import text.StringSplitter;
-import utils.BulletinPredicate;
+import utils.Filter2;
 import utils.MessageUtils;
 import utils.StringVector;
 
@@ -56,13 +56,13 @@ public class RoutingSpec implements Comparable, Serializable {
         return new RoutingSpec(TimeInForce.DAY_DEFAULT.getValue(), -1);
     }
 
-    public static final BulletinPredicate OVERRIDE_FILTER = new BulletinPredicate() {
+    public static final Filter2 OVERRIDE_FILTER = new Filter2() {
         @Override
         public boolean accept(Object value) {
 			return CoreUtils.objectsEqual(value, "o");
 		}
     };
-    public static final BulletinPredicate AUTO_ACCEPT_FILTER = new BulletinPredicate() {
+    public static final Filter2 AUTO_ACCEPT_FILTER = new Filter2() {
         @Override
         public boolean accept(Object value) {
 			return CoreUtils.objectsEqual(value, "a");

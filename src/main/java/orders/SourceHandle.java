@@ -17,11 +17,12 @@ public class SourceHandle {
         OrderFields.registerField(this);
     }
 
+    /** The tag number of the source field (the key its values are parsed under). */
     public int count() {
-        return this.source.size();
+        return this.source.getCode();
     }
 
     public FixTag lookup(String tagName) {
-        return this.source.find(tagName);
+        return this.source.findItem(tagName);
     }
 }

@@ -65,11 +65,11 @@ public class PositionData {
         if (position.isChild()) {
             name = position.getContractName();
             if (CoreUtils.isEmpty(name)) {
-                OrderTicket record = position.getRecord();
+                control.Record record = position.getRecord();
                 // A child without a contract name falls back to its record's contract details
                 // name.
-                ContractDetails details = record != null ? record.getPosition() : null;
-                name = details != null ? details.getName() : null;
+                ContractDetails details = record != null ? record.getDetails() : null;
+                name = details != null ? details.getCompanyName() : null;
             }
         } else {
             boolean isProfessionalSubscriber = Control.getInstance().getCacheManager().isProfessional();

@@ -9,6 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import fix.message.ApiMessage;
+import fix.message.OrderResponseBuilder;
 import app.contract2.ContractDescriptor;
 import fix.tag.FieldTags;
 import text.CoreUtils;
@@ -63,7 +64,8 @@ public class TradeRecord extends ApiMessage {
     }
 
     public Character getTimeInForce() {
-        return FieldTags.TIME_IN_FORCE.getValue(this);
+        // The field is sent as text; its code is the first character.
+        return OrderResponseBuilder.toCharacter(FieldTags.TIME_IN_FORCE.getString(this));
     }
 
     public String getText() {
@@ -198,6 +200,44 @@ public class TradeRecord extends ApiMessage {
         }
 
         return extraData;
+    }
+
+    public String getSecType() {
+        return FieldTags.SEC_TYPE.getString(this);
+    }
+
+    public String getAvgPrice() {
+        return FieldTags.AVG_PRICE.getString(this);
+    }
+
+    public String getExecId() {
+        return FieldTags.EXECUTION_ID.getString(this);
+    }
+
+    public String getExchOrderId() {
+        return FieldTags.EXCH_ORDER_ID.getString(this);
+    }
+
+    public boolean isRecurringInvestment() {
+        String value = FieldTags.IS_RECURRING_INV.getString(this);
+        return value != null && OrderResponseBuilder.isTrueValue(value);
+    }
+
+    public String getVat() {
+        return FieldTags.VAT_REPORTED_AMOUNT.getString(this);
+    }
+
+    public String getTotalToPay() {
+        return FieldTags.TOTAL_TO_PAY.getString(this);
+    }
+
+    public String getTransactionFees() {
+        return FieldTags.TRANSACTION_FEES.getString(this);
+    }
+
+    /** The contract as conid@exchange (CONID_EX), as Control.getRecordByConid takes it. */
+    public String getConid() {
+        return FieldTags.CONID_EX.getString(this);
     }
 
     public String getNote() {

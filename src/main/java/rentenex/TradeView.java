@@ -11,4 +11,22 @@ public interface TradeView {
     String getLabel();
 
     boolean isVisible();
+
+    default TradeRecord getRecord() {
+        return getTrade();
+    }
+
+    default TradeRecord getTradeRecord() {
+        return getTrade();
+    }
+
+    /** The symbol of the trade, null without one. */
+    default String getSymbol() {
+        TradeRecord trade = getTrade();
+        return trade == null ? null : trade.getSymbol();
+    }
+
+    default String getText() {
+        return getLabel();
+    }
 }

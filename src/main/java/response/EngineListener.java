@@ -10,4 +10,9 @@ public interface EngineListener {
 	void onMessage(Message2 message);
 
 	void onEvent(String event, Object data);
+
+	/** True when the engine's callbacks are run on the caller's thread rather than its executor. */
+	boolean isSilent();
+
+	void onSettingsListener(app.message.FieldDecoder decoder);
 }

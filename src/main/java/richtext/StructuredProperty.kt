@@ -1,7 +1,6 @@
 package richtext
 
 import fix.message.ApiMessage
-import encoding.FieldWriter
 
 /**
  * Messages are tagged "sp"; the one payload is the structured property string.
@@ -20,9 +19,8 @@ class StructuredProperty(val m_structuredProperty: String) : ApiMessage("sp") {
         }
     }
 
-    override fun appendTo(buffer: StringBuffer) {
-        apply {
-            FieldWriter.instance.append(buffer, m_structuredProperty)
-        }
+    /** The body after the fields is the structured property string as it is. */
+    override fun writeBody(buffer: StringBuffer) {
+        buffer.append(m_structuredProperty)
     }
 }

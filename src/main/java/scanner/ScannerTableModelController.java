@@ -60,7 +60,7 @@ public class ScannerTableModelController {
 
         @Override
         public void onGroup(final String filter, final String type,
-                            final List<ScannerRecord> records)
+                            final List records)
         {
             // Records arrive off the UI thread and are loaded on it.
             view.runOnUi(new Runnable() {

@@ -9,7 +9,8 @@ import java.util.Set;
  * Callback of the FYI notification (meta configuration) request of feature.fyi.lib.model.FYIEngine:
  * the status, the configurations with their version, or a failure text. The failure arrives through
  * onFailure or onError: an implementation overrides one of them and the other forwards to it
- * (app.fyi callbacks are ResponseCallbacks and override onError).
+ * (app.fyi callbacks are ResponseCallbacks and override onError). The engine keeps it among the
+ * ResponseCallbacks of its request, so it is one.
  */
 public interface NotificationCallback {
 
@@ -21,6 +22,7 @@ public interface NotificationCallback {
         Guard.forward(this, () -> onError(message));
     }
 
+    @Override
     default void onError(String message) {
         Guard.forward(this, () -> onFailure(message));
     }

@@ -757,8 +757,8 @@ public abstract class AssoAuthenticator {
             if (CoreUtils.isNotEmpty(directUrl)) {
                 final StringBuilder urlBuilder = new StringBuilder(directUrl);
                 UrlParams.normalize(urlBuilder);
-                for (Map.Entry entry : (Set<Map.Entry>) ssoAction.getParams().entrySet()) {
-                    UrlParams.addParam(urlBuilder, (String) entry.getKey(), (String) entry.getValue());
+                for (Map.Entry<String, String> entry : ssoAction.getParams().entrySet()) {
+                    UrlParams.addParam(urlBuilder, entry.getKey(), entry.getValue());
                 }
                 final Properties directResult = new Properties();
                 directResult.put("URL", urlBuilder.toString());

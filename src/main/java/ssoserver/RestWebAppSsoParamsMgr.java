@@ -52,6 +52,11 @@ public final class RestWebAppSsoParamsMgr {
         public boolean simulateInvalidate() {
             return s_simulateR2CQEInvalidate.get();
         }
+
+        /** The name the type goes by in cache keys. */
+        public String codeName() {
+            return name();
+        }
     }
 
     /** Receives the SSO parameters of one type, or the reason they could not be had. */

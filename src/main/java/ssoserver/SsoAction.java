@@ -79,6 +79,17 @@ public class SsoAction implements Serializable {
     public static final SsoAction RECURR_INV;
     public static final SsoAction RM_PORTFOLIO_ANALYST_PDF_REPORTS;
     public static final SsoAction SUPPORT;
+    /** "Complete application": the server's link (url) when it sent one, else the pending-account flows below. */
+    public static final SsoAction COMPLETE_APPLICATION;
+    public static final SsoAction COMPLETE_APPLICATION_DEFAULT;
+    public static final SsoAction COMPLETE_APPLICATION_ALTERNATE;
+    public static final SsoAction RECURRING_INVESTMENT;
+    /** SSO run without a screen: a failure goes to the host (onAuthFailed), not to a dialog. */
+    public static final SsoAction BACKGROUND_ACTION;
+    /** Web app hosted by the account management site (the SSO request carries hostedWebapp=true). */
+    public static final SsoAction HOSTED_WEBAPP;
+    /** Login page opened externally without authenticating first. */
+    public static final SsoAction NO_AUTH;
     public final String service;
     public final boolean useWebAccess;
     public final boolean directLink;
@@ -96,6 +107,10 @@ public class SsoAction implements Serializable {
     public String referenceCode;
     public Class targetClass;
     public boolean keepsSession;
+    public boolean readOnlyAllowed;
+    public boolean checkPermissions = true;
+    public boolean refreshable = true;
+    public boolean transparent;
 
     public SsoAction(String actionName, String service) {
         this(actionName, service, (String)null);
@@ -169,6 +184,21 @@ public class SsoAction implements Serializable {
 
     public static boolean isAmLoginService(String service) {
         return "AM.LOGIN".equals(service);
+    }
+
+    /** Account management services are the "AM." ones (AM.LOGIN). */
+    public static boolean isAmService(String service) {
+        return service != null && service.startsWith("AM.");
+    }
+
+    /** An sso:// link clicked in the app; the app state travels as the reference code. */
+    public static SsoAction fromLink(String ssoUrl, String appState) {
+        return fromUrl(ssoUrl, appState);
+    }
+
+    /** Actions opened in the external browser leave the app without a screen of its own while loading. */
+    public static boolean showsLoadingToast(SsoAction action) {
+        return action != null && action.getBrowserType() == SsoActionBrowserType.EXTERNAL;
     }
 
     public static boolean isPendingAccountCompletion(SsoAction action) {
@@ -297,6 +327,69 @@ public class SsoAction implements Serializable {
             LOG.err(".parseSsoParams Encountered problem parsing SSO params: " + BaseUIUtil.buildSymbolList(str));
         }
 
+    }
+
+    public boolean isReadOnlyAllowed() {
+        return this.readOnlyAllowed;
+    }
+
+    public SsoAction setReadOnlyAllowed(boolean readOnlyAllowed) {
+        this.readOnlyAllowed = readOnlyAllowed;
+        return this;
+    }
+
+    /** Whether the action can run in the session as it is: read-only sessions need a read-only action. */
+    public boolean isApplicable() {
+        return this.readOnlyAllowed || !Control.getInstance().getAllowedFeatures().isReadOnly();
+    }
+
+    /** The internal browser reuses the account management cookies only when the session is kept. */
+    public boolean isAmSsoCheckEnabled() {
+        return this.keepsSession && isAmService(this.service);
+    }
+
+    /** Enabled when the server sent a link for the action (see updateFromLinks). */
+    public boolean isEnabled() {
+        return CoreUtils.isNotEmpty(this.url);
+    }
+
+    public String getCompleteAppUrl() {
+        return this.url;
+    }
+
+    public String getDirectUrl() {
+        return this.directLink ? this.url : null;
+    }
+
+    public Class getActivityClass() {
+        return this.targetClass;
+    }
+
+    public SsoAction setCheckPermissions(boolean checkPermissions) {
+        this.checkPermissions = checkPermissions;
+        return this;
+    }
+
+    public boolean isCheckPermissions() {
+        return this.checkPermissions;
+    }
+
+    public SsoAction setRefreshable(boolean refreshable) {
+        this.refreshable = refreshable;
+        return this;
+    }
+
+    public boolean isRefreshable() {
+        return this.refreshable;
+    }
+
+    public SsoAction setTransparent(boolean transparent) {
+        this.transparent = transparent;
+        return this;
+    }
+
+    public boolean isTransparent() {
+        return this.transparent;
     }
 
     public boolean isDirect() {
@@ -486,6 +579,10 @@ public class SsoAction implements Serializable {
         copy.webEnabled = this.webEnabled;
         copy.eventType = this.eventType;
         copy.ssoTarget = this.ssoTarget;
+        copy.readOnlyAllowed = this.readOnlyAllowed;
+        copy.checkPermissions = this.checkPermissions;
+        copy.refreshable = this.refreshable;
+        copy.transparent = this.transparent;
         return copy;
     }
 
@@ -588,6 +685,14 @@ public class SsoAction implements Serializable {
         RECURR_INV = (new SsoAction("RECURR_INV", "AM.LOGIN", UiStrings.get(UiStrings.RECURRING_INVEST))).setTargetClass(AppServices.navigation().getRecurringInvestClass());
         RM_PORTFOLIO_ANALYST_PDF_REPORTS = new SsoAction("RM_PORTFOLIO_ANALYST_PDF_REPORTS", "AM.LOGIN", AndroidResources.getString(StringIds2.portfolioAnalystReports));
         SUPPORT = (new SsoAction("Support", "AM.LOGIN", true, (Map)null)).setBrowserType(SsoActionBrowserType.EXTERNAL);
+        MOBILE_READONLY.setReadOnlyAllowed(true);
+        COMPLETE_APPLICATION = APP_COMPLETE;
+        COMPLETE_APPLICATION_DEFAULT = PEND_ACC_COMPLETE_IB_APP;
+        COMPLETE_APPLICATION_ALTERNATE = OPEN_PLUS_PEND_COMPLETE_IB_APP;
+        RECURRING_INVESTMENT = RECURR_INV;
+        BACKGROUND_ACTION = (new SsoAction("BACKGROUND_ACTION", "AM.LOGIN")).setVisible(false).setTransparent(true);
+        HOSTED_WEBAPP = (new SsoAction("HOSTED_WEBAPP", "AM.LOGIN")).setVisible(false);
+        NO_AUTH = (new SsoAction("NO_AUTH", (String)null)).setVisible(false).setRequiresLogin(false);
         REGISTRY.add(PEND_ACC_COMPLETE_IB_APP);
         REGISTRY.add(OPEN_PLUS_PEND_COMPLETE_IB_APP);
         REGISTRY.add(APP_COMPLETE);

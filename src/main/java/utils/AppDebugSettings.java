@@ -164,6 +164,16 @@ public class AppDebugSettings extends DebugSettings {
     }
 
     @Override
+    public boolean isPackageInstalled(String packageName) {
+        try {
+            context().getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    @Override
     public String getModel() {
         return Build.MODEL;
     }

@@ -3,6 +3,5 @@ package utils;
 /**
  * Returns true for the values that are accepted.
  */
-public interface BulletinPredicate {
-    boolean accept(Object value);
+public interface BulletinPredicate extends Filter2 {
 }

@@ -59,10 +59,10 @@ public abstract class CollectionUtil
         return false;
     }
     
-    public static List filterList(final List list, final Filter2 filter2) {
-        final ArrayList<Object> list2 = new ArrayList<Object>();
+    public static <T> List<T> filterList(final List<T> list, final Filter2<? super T> filter2) {
+        final ArrayList<T> list2 = new ArrayList<T>();
         for (int i = 0; i < list.size(); ++i) {
-            final Object value = list.get(i);
+            final T value = list.get(i);
             if (filter2.accept(value)) {
                 list2.add(value);
             }

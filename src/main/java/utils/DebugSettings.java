@@ -195,6 +195,8 @@ public abstract class DebugSettings {
 
     public abstract boolean hasPermission(String str);
 
+    public abstract boolean isPackageInstalled(String packageName);
+
     public abstract String getModel();
 
     public abstract String getManufacturer();

@@ -3,7 +3,7 @@ package utils;
 /**
  * Picks list elements: true for the elements that are kept or looked for.
  */
-public interface Filter2 {
+public interface Filter2<T> {
 
-    boolean accept(Object value);
+    boolean accept(T value);
 }

@@ -1,5 +1,6 @@
 package utils
 
+import api.LinkItem
 import api.LinksListener
 import links.LinksDescriptor
 import shared.app.BaseTwsPlatform
@@ -10,7 +11,7 @@ import text.CoreUtils
  * to the loader.
  */
 class LinksLoadCallback(private val descriptor: LinksDescriptor, private val linkType: String) : LinksListener {
-    override fun onLinksLoaded(links: Map<String, List<*>?>) {
+    override fun onLinksLoaded(links: Map<String, List<LinkItem>>) {
         // Delivery is posted through the platform instead of run on the calling thread.
         BaseTwsPlatform.post { deliverLinks(descriptor, links, linkType) }
     }
@@ -22,13 +23,13 @@ class LinksLoadCallback(private val descriptor: LinksDescriptor, private val lin
     companion object {
         private fun deliverLinks(
             linksDescriptor: LinksDescriptor,
-            links: Map<*, List<*>?>,
+            links: Map<String, List<LinkItem>?>,
             linkTypeString: String
         ) {
             val list = links[linkTypeString]
             // A missing or null entry is passed as an empty list, so the loader always gets a
             // list.
-            LinkRouter.LinksLoader.processLinks(LinkRouter.loader, linksDescriptor, list ?: emptyList<Any?>())
+            TextSpanUtils.processLinkList(linksDescriptor, list ?: emptyList())
         }
     }
 }

@@ -83,7 +83,7 @@ class OrderConditionsSelector @JvmOverloads constructor(
         activeColor = BaseUIUtil.getThemeColor(context, ColorIds.active_text)
         inactiveColor = BaseUIUtil.getThemeColor(context, ColorIds.inactive_text)
         // Two dp of elevation lifts the selected option above the other.
-        elevation = BaseUIUtil.dpToPx(2)
+        elevation = BaseUIUtil.dpToPx(2).toFloat()
 
         inflate(context, LayoutIds.order_conditions_selector, this)
 

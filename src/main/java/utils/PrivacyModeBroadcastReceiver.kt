@@ -13,5 +13,5 @@ internal class PrivacyModeBroadcastReceiver(val onPrivacyMode: (Boolean) -> Unit
      * to the callback.
      */
     override fun onReceive(context: Context, intent: Intent) =
-        onPrivacyMode.invoke(PrivacyModeUtils.isPrivacyModeOn(DialogFactory.instance()))
+        onPrivacyMode.invoke(PrivacyModeUtils.isPrivacyModeOn(DialogFactory.getCurrentActivity()))
 }

@@ -12,7 +12,7 @@ class PrivacyModeObserver( onPrivacyMode: (Boolean) -> Unit ) : DefaultLifecycle
     val broadcastManager: LocalBroadcastManager =
         LocalBroadcastManager.getInstance( AppServices.instance().services.applicationContext )
 
-    val receiver = PrivacyModeBroadcastReceiver( onPrivacyMode )
+    internal val receiver = PrivacyModeBroadcastReceiver( onPrivacyMode )
     val filter = IntentFilter( "sab.gt.PRIVACY_MODE_ACTION" )
 
     /**
@@ -29,6 +29,6 @@ class PrivacyModeObserver( onPrivacyMode: (Boolean) -> Unit ) : DefaultLifecycle
         broadcastManager.registerReceiver( receiver, filter )
         // Pushes the current state on every resume, which covers changes broadcast while the
         // receiver was unregistered.
-        receiver.onPrivacyMode( PrivacyModeUtils.isPrivacyModeOn( DialogFactory.currentActivity ))
+        receiver.onPrivacyMode( PrivacyModeUtils.isPrivacyModeOn( DialogFactory.getCurrentActivity() ))
     }
 }

@@ -82,7 +82,7 @@ class RootDetector(
                 if (isGoogleServicesAvailable) {
                     // When the check is skipped, the Crashlytics flag is forced true without
                     // calling CommonUtils.isRooted.
-                    setCrashlyticsRooted(isRootedCheckSkipped || CommonUtils.isRooted(AppServices.getInstance().getContext()))
+                    setCrashlyticsRooted(isRootedCheckSkipped || CommonUtils.isRooted())
                 }
 
                 setBuildProperties(findTestKeysTag())

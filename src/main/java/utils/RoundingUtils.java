@@ -17,80 +17,80 @@ import text.Logger;
  * state.
  */
 public interface RoundingUtils {
-    String getSessionToken();
+    String getEncryptedClientName();
 
-    boolean isLoggedIn();
+    boolean isPrimaryToken();
 
     /**
      * The runnable is handed to the main thread rather than run by the caller.
      */
-    void postToMainThread(Runnable runnable);
+    void runOnUi(Runnable runnable);
 
     LoginTelemetryBase getLoginTelemetry();
 
-    boolean isReady();
+    boolean isSecondaryToken();
 
-    boolean canLogin(UserCredentials value);
+    boolean isFirstTimeUser(UserCredentials value);
 
-    AsyncProcessor getAsyncProcessor();
+    AsyncProcessor getCryptoProvider();
 
-    String decrypt(EncryptedPayload value);
+    String decryptString(EncryptedPayload value);
 
-    EncryptedPayload getEncryptedPayload(String username);
+    EncryptedPayload encryptString(String username);
 
-    void setAsyncProcessor(AsyncProcessor processor);
+    void setCryptoProvider(AsyncProcessor processor);
 
-    void clear();
+    void resetApplicationState();
 
-    boolean isEnabled();
+    boolean isUpgradeToShortTokenHashes();
 
 
-    String getUrl();
+    String getSimulatedPushProtocol();
 
-    void registerSsoListener(SsoListener listener, boolean restrictedListener);
+    void requestSsoParameters(SsoListener listener, boolean restrictedListener);
 
-    boolean isDebug();
+    boolean isImpactBuildSimulation();
 
-    void setEnabled(boolean flag);
+    void setUpgradeToShortTokenHashes(boolean flag);
 
-    String resolveUrl(String value);
+    String stripBidiChars(String value);
 
     /**
      * The result comes back through the callback, not a return value.
      */
-    void request(String requestId, String message, String data, Map params, Map headers, StringCallback callback);
+    void sendWebRequest(String requestId, String message, String data, Map<String, String> params, Map<String, Object> headers, StringCallback callback);
 
     WebAppUrlHolder getWebAppUrlHolder();
 
-    boolean isRunning();
+    boolean isPartnerBuildSimulation();
 
-    boolean isSecure();
+    boolean isAlvoNorSimulation();
 
-    void log(String line, Logger logger);
+    void openLoginMessages(String line, Logger logger);
 
-    void setUrl(String url);
+    void setTelemetryUrl(String url);
 
-    boolean isConnected();
+    boolean isSimulateCcpPwdLogin();
 
-    boolean isRefreshing();
+    boolean isTldFailoverEnabled();
 
-    boolean isAvailable();
+    boolean isAccountReady();
 
-    LoginTelemetryCallback getLoginTelemetryCallback();
+    LoginTelemetryCallback getSsoTelemetry();
 
-    void enqueue(QueueItem item);
+    void enqueueDialog(QueueItem item);
 
-    void reset();
+    void logAbFeatures();
 
     FyiConfigFactory getFyiConfigFactory();
 
-    boolean hasPendingWork();
+    boolean hasTaxBasisDeclarationRight();
 
-    String getValue(String key);
+    String buildSymbolList(String key);
 
-    LoginTelemetryCallback getLoginCallback();
+    LoginTelemetryCallback getOauthTelemetry();
 
-    CharSequence formatValue(String linkType);
+    CharSequence bidiWrap(String linkType);
 
-    void openLink(LinkType name, String url);
+    void setBaseUrl(LinkType name, String url);
 }

@@ -192,7 +192,7 @@ abstract class TextSpanUtils {
             if (jsonMessage.isNullOrBlank()) return null
 
             val message = CommonUtils2.fromJsonOrNull(jsonMessage, OrderConditionsMessage::class.java)
-            val conds = message?.conditions ?: return null
+            val conds = message?.orderConditions ?: return null
 
             val condList = conds.conditionList
 
@@ -208,7 +208,7 @@ abstract class TextSpanUtils {
 
         fun getSecurityLabel(record: Record): String {
             val secType = record.secTypeObj()
-            return pickSecValue(secType, record.localSymbol(), record.symbol())
+            return pickSecValue(secType, record.getLocalSymbol(), record.symbol())
         }
 
         @JvmStatic
@@ -702,7 +702,7 @@ abstract class TextSpanUtils {
                     BaseUIUtil.formatPipsSpan(priceStrFormatted, record.precision(), false))
                 sb.append(priceTextFormatted)
                 val color = BaseUIUtil.getValueColorRes(
-                    record.closePrice(), priceStrFormatted, context
+                    record.getClosePrice(), priceStrFormatted, context
                 )
                 // The span starts where the formatted price begins; the space appended before it
                 // is left uncoloured.
@@ -719,7 +719,7 @@ abstract class TextSpanUtils {
                 val changeTextFormatted = " (${BaseUIUtil.forceLTRTextDirection(change)})"
                 sb.append(changeTextFormatted)
                 val changeColor = BaseUIUtil.getValueColorRes(
-                    record.closePrice(), change, context
+                    record.getClosePrice(), change, context
                 )
                 sb.setSpan(
                     ForegroundColorSpan(changeColor),
@@ -756,7 +756,7 @@ abstract class TextSpanUtils {
                 record.exchange(),
                 record.secTypeCode(),
                 record.symbol(),
-                record.localSymbol(),
+                record.getLocalSymbol(),
                 record.expiry(),
                 record.strike(),
                 record.right(),

@@ -27,6 +27,9 @@ class TwsLocalBroadcastObserver(
                 .sendBroadcast( intent )
         }
 
+        @JvmStatic
+        fun broadcast( action: String, params: Bundle ) = sendActionWithParams( action, params )
+
     }
 
     val filter = IntentFilter().apply {

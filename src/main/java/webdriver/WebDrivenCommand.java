@@ -42,6 +42,16 @@ public class WebDrivenCommand extends JsonCommand implements CommandFlags, Comma
 		return label;
 	}
 
+	/** The label is the command type code ({@link Type#type()}) the dispatcher files the command under. */
+	public String getCommandType() {
+		return label;
+	}
+
+	/** The target tells apart the commands of one type (the dispatcher's instance id). */
+	public String getInstanceId() {
+		return target;
+	}
+
 	/**
 	 * Type codes differ from some constant names, for example PHYSICAL_DELIVERY sends PHYSS.
 	 */

@@ -162,7 +162,7 @@ public class WebSocketConnection {
             BaseWebSocketService service = services.get(target);
             if (service != null) {
                 service.handleMessage(actionMessage);
-                Control.getInstance().ensureSessionStats().recordCommand(null, actionMessage.getAction(), target);
+                Control.getInstance().ensureSessionStats().sendWebSocketMessage(null, actionMessage.getAction(), target);
             } else {
                 log.err(".onSocketMessage StompMessage for unknown x-target: " + target + "; for text: " + message);
             }
@@ -218,7 +218,12 @@ public class WebSocketConnection {
                 setErrorType(ErrorType.NONE);
             }
             this.state = state;
-            listeners.forEachElement(listener -> notifyListener((StateListener) listener));
+            listeners.forEachElement(new ListenerList.ElementAction() {
+                @Override
+                public void apply(Object listener) {
+                    notifyListener((StateListener) listener);
+                }
+            });
             return true;
         }
         return false;
@@ -367,7 +372,7 @@ public class WebSocketConnection {
                 }
 
                 @Override
-                public void onLinksLoaded(Map<Integer, List<LinkItem>> data) {
+                public void onLinksLoaded(Map<String, List<LinkItem>> data) {
                     final LinkItem find = LinksCacheManager.findFirstLink(LinkType.restApi.getCode(), data);
                     final String url = (find != null) ? find.getResolvedUrl() : null;
                     log.log(".startConnection3.requestLinks requestLinks=" + find + "; url=" + url, true);
@@ -494,7 +499,7 @@ public class WebSocketConnection {
     }
 
     public void addService(BaseWebSocketService service) {
-        final String name = service.getName5();
+        final String name = service.getServiceName();
         if (Control.isGlobalPaused()) {
             log.log(".addServiceIfNeeded name=" + name + "; service=" + service);
         }
@@ -601,7 +606,7 @@ public class WebSocketConnection {
             StompRequest.RequestType type = request.getRequestType();
             // Only a CONNECT request records the socket's request URL in session stats.
             String url = type == StompRequest.RequestType.CONNECT ? webSocket.request().url().toString() : null;
-            Control.getInstance().ensureSessionStats().recordCommand(url, type.getName(), request.getTarget());
+            Control.getInstance().ensureSessionStats().sendWebSocketMessage(url, type.getName(), request.getTarget());
         } else {
             log.warning(".sendMessage ignored, webSocket is null; state=" + state + "; isControlConnected=" + Control.getInstance().isConnected() + "; message=" + request);
         }
@@ -697,7 +702,7 @@ public class WebSocketConnection {
             // Prefers the response body as failure detail and falls back to the exception message
             // when the body is missing or empty.
             final String details = CoreUtils.isEmpty(response_body) ? t.getMessage() : response_body;
-            Control.getInstance().ensureSessionStats().recordFailure(webSocket.request().url().toString(),
+            Control.getInstance().ensureSessionStats().sendWebSocketError(webSocket.request().url().toString(),
                     (response != null) ? Integer.toString(response.code()) : null, details);
         }
 

@@ -3,6 +3,7 @@ package zalbevio;
 import control.Control;
 import control.Record;
 
+import java.util.List;
 import java.util.Map;
 
 import portfolio.Position;
@@ -43,7 +44,7 @@ public class PortfolioItem {
      * last; children are added by key, with source winning on clashes.
      */
     public final void copyInto(Position source, Position target) {
-        for (FixTag fixTag : source.getTags()) {
+        for (FixTag fixTag : (List<FixTag>) source.getTags()) {
             target.addTag(fixTag);
         }
         target.setRecord(source.getRecord());
@@ -64,7 +65,7 @@ public class PortfolioItem {
      * never overwritten.
      */
     public void fillMissing(Position position) {
-        for (FixTag fixTag : this.baseState.getTags()) {
+        for (FixTag fixTag : (List<FixTag>) this.baseState.getTags()) {
             if (position.getTag(fixTag.getDefinition()) == null) {
                 position.addTag(fixTag);
             }
@@ -124,8 +125,8 @@ public class PortfolioItem {
         boolean snapshotReceived = false;
         // Children with a known key are merged into the existing child instead of replaced.
         if (!update.getChildren().isEmpty()) {
-            Map<Integer, Position> children = liveState.getChildren();
-            for (Map.Entry<Integer, Position> entry : update.getChildren().entrySet()) {
+            Map<Integer, Position> children = (Map<Integer, Position>) liveState.getChildren();
+            for (Map.Entry<Integer, Position> entry : ((Map<Integer, Position>) update.getChildren()).entrySet()) {
                 Position existing = children.get(entry.getKey());
                 if (existing != null) {
                     existing.addAllChildren(entry.getValue());
@@ -134,7 +135,7 @@ public class PortfolioItem {
                 }
             }
         }
-        for (FixTag fixTag : update.getTags()) {
+        for (FixTag fixTag : (List<FixTag>) update.getTags()) {
             FieldTags.ActionKey definition = fixTag.getDefinition();
             // tags with mask bit 2 belong to the base state
             if ((definition.getMask() & 2) > 0) {

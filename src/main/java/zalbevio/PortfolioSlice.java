@@ -40,6 +40,18 @@ public class PortfolioSlice {
         items = resolveItems(zalbeVio, indices);
     }
 
+    public int size() {
+        return indices.length;
+    }
+
+    public Position getPosition(int index) {
+        return itemAt(index);
+    }
+
+    public int getIndex(int index) {
+        return indexAt(index);
+    }
+
     public int indexAt(int index) {
         return indices[index];
     }

@@ -16,10 +16,10 @@ public class ChoiceRow
 extends OrderEntryBase {
 	public final View buttonA;
 	public final View buttonN;
-	public Column host2;
+	public OrderScreen host2;
 	public final View buttonO;
 
-	public ChoiceRow(Column parent_, ArrayList items, View rootLayout, int titleTextViewId_) {
+	public ChoiceRow(OrderScreen parent_, ArrayList items, View rootLayout, int titleTextViewId_) {
 		super(new OrderViewBuilder().activity(parent_.getActivity())
 						.items(items)
 						.rootView(rootLayout)

@@ -132,7 +132,7 @@ extends ArrayList {
 	 */
 	public boolean updating;
 	public final Activity activity;
-	public final Column host;
+	public final OrderScreen host;
 	public boolean locked;
 	/**
 	 * Resets every row and redraws the scroll view; run through postRefresh so it runs after the
@@ -154,7 +154,7 @@ extends ArrayList {
 	 */
 	public final AccountChangeListener accountListener = new AccountChangeListener() {
 		@Override
-		public void onAccountChanged() {
+		public void onRefresh() {
 			BaseTwsPlatform.runOnMainThread(new Runnable() {
 				public void run() {
 					OrderPanel.this.updateAccount();
@@ -162,7 +162,7 @@ extends ArrayList {
 			});
 		}
 	};
-	public AccountMenuLookup header;
+	public TextConditionAdapter header;
 	public AccountPickerField accountSelector;
 	public TextOrderParamItem statusRow;
 	public ConditionListAdapter orderList;
@@ -230,7 +230,7 @@ extends ArrayList {
 	 * Registers the account listener; dispose must be called to remove it, or the panel stays
 	 * reachable through Control.
 	 */
-	public OrderPanel(Column column_) {
+	public OrderPanel(OrderScreen column_) {
 		host = column_;
 		activity = host.getActivity();
 		scrollView = (ScrollView) host.findViewById(ViewIds.alertScroll);
@@ -253,7 +253,7 @@ extends ArrayList {
 
 	public abstract String getMessage();
 
-	public void initViews(Column column_) {
+	public void initViews(OrderScreen column_) {
 		initComponents(column_, activity);
 		setDefaults();
 		addRows();
@@ -275,7 +275,7 @@ extends ArrayList {
 		this.updating = updating;
 	}
 
-	public abstract ChoiceRow createChoiceRow(Column column);
+	public abstract ChoiceRow createChoiceRow(OrderScreen column);
 
 	/**
 	 * Defaults: every flag off, with expiry set to tomorrow at the current time of day, for
@@ -421,7 +421,7 @@ extends ArrayList {
 	 */
 	public final void updateAccount() {
 		Account selectedAccount = (Account) accountSelector.getSelectedValue();
-		if (selectedAccount == null || Account.isPlaceholder(selectedAccount)) {
+		if (selectedAccount == null || selectedAccount.isPlaceholder()) {
 			selectedAccount = Control.getInstance().getCurrentAccount();
 		}
 		if (!Control.getInstance().isPrimaryChooserEnabled() || this.locked) {
@@ -542,17 +542,17 @@ extends ArrayList {
 		return new ConditionListAdapter(host, new ArrayList(), host.findViewById(ViewIds.conditionsList), ViewIds.conditionsList, rowListener, this);
 	}
 
-	public OrderEntryBase createExpiryRow(Column host) {
+	public OrderEntryBase createExpiryRow(OrderScreen host) {
 		return new CheckBoxRow(StringIds2.expiryRowTitle, host, ViewIds.expiryRow, false);
 	}
 
-	public abstract AccountMenuLookup createHeader(Column column_);
+	public abstract TextConditionAdapter createHeader(OrderScreen column_);
 
-	public OrderEntryBase createAllOrNoneRow(Column host) {
+	public OrderEntryBase createAllOrNoneRow(OrderScreen host) {
 		return new LimitRow(StringIds2.allOrNoneRowTitle, host, ViewIds.allOrNoneRow, true);
 	}
 
-	public void initComponents(Column host, Activity activity) {
+	public void initComponents(OrderScreen host, Activity activity) {
 		header = createHeader(host);
 		accountSelector = AccountPickerField.create(activity, new ArrayList(), (LinearLayout) host.findViewById(ViewIds.accountSelector));
 		statusRow = new TextOrderParamItem(activity, host.findViewById(ViewIds.statusRow), ViewIds.statusRow) {
@@ -589,7 +589,7 @@ extends ArrayList {
 		};
 	}
 
-	public OrderEntryBase createGoodAfterRow(Column host) {
+	public OrderEntryBase createGoodAfterRow(OrderScreen host) {
 		return new AccountRow(StringIds2.goodAfterRowTitle, host, ViewIds.goodAfterRow, true);
 	}
 

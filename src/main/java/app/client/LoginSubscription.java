@@ -116,7 +116,7 @@ import promo.PromoManager;
 
 import quotes.QuoteCache;
 
-import request.JsonResponseHandler;
+import app.network.DelegatingCallback;
 import app.network.ServiceRequestBase;
 
 import response.ResponseHeaders;
@@ -154,7 +154,7 @@ import app.shared.activity.base.ActivityStateHost;
 import app.shared.activity.base.BaseSubscription;
 import app.shared.activity.base.ConfigMigrationState;
 import sab.gt.shared.activity.config.AutoReconnectSyncListener;
-import app.shared.activity.login.AuthStateProvider;
+import app.shared.activity.login.AuthHost;
 import app.shared.activity.login.CredentialsFactory;
 import app.shared.activity.login.MaintenanceCallback;
 import app.shared.activity.login.MaintenanceManager;
@@ -211,7 +211,6 @@ import utils.AccountContext;
 import utils.ListeningLogger;
 import utils.MessageUtils;
 import utils.PrefixedLogger;
-import app.flags.ResultListener;
 import utils.StringHelper;
 import utils.TwsLocalBroadcastObserver;
 import utils.WorkerThreadBase;
@@ -302,8 +301,8 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
                 LoginSubscription.this.logger()
                         .log("certificateProblem for hostName=" + hostName
                         + ", show CertificateProblem dialog.\nCertificate=" + certificate);
-                LoginSubscription.getAuthManagerOf(LoginSubscription.this).certificateHandler()
-                        .showCertificateProblem(hostName, certificate, message);
+                LoginSubscription.getAuthManagerOf(LoginSubscription.this).getProblemDialog()
+                        .show7(hostName, certificate, message);
             }
         });
         webViewManager = createWebViewManager();
@@ -509,7 +508,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
 
     @Override
     public boolean isConnected() {
-        return authManager.isConnected();
+        return authManager.isSslAuthorized();
     }
 
     @Override
@@ -537,7 +536,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
     }
 
     @Override
-    public AuthStateProvider getAuthManager() {
+    public AuthHost getAuthHost() {
         return authManager;
     }
 
@@ -565,7 +564,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
 
     @Override
     public void registerListener(BaseAuthenticationHandler.AuthConfig authConfig) {
-        authManager.registerListener(authConfig);
+        authManager.onAuthResult(authConfig);
     }
 
     @Override
@@ -717,7 +716,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
 
     @Override
     public void onDemoMailState(UserDemoMailConfirmation confirmation) {
-        authManager.setDemoMailConfirmation(confirmation);
+        authManager.addConfirmation(confirmation);
         Activity activity = activity();
         if (activity instanceof LoginActivity) {
             ((LoginActivity) activity).onDemoEmailStateUpdated();
@@ -742,7 +741,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         }
         UserSession userSession = Client.getInstance().getCurrentSession();
         LoginError loginError = null;
-        UserCredentials credentials = userSession != null ? userSession.getCredentials() : null;
+        UserCredentials credentials = userSession != null ? userSession.getUser() : null;
         // An error dialog is shown only when the current session has no valid credentials. A
         // bottom-sheet error takes precedence over the auth error state.
         if (credentials == null || !credentials.isValid()) {
@@ -887,7 +886,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         authErrorState = new AuthErrorState();
         finishLoginState = new FinishLoginState();
         webAppLaunchState = new WebAppLaunchState();
-        authManager.init();
+        authManager.initDialogs();
     }
 
     public final void justExit() {
@@ -916,7 +915,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
 
     @Override
     public UserDemoMailConfirmation.State getDemoMailState(String flowId) {
-        return authManager.demoMailState(flowId);
+        return authManager.getConfirmationState(flowId);
     }
 
     @Override
@@ -1046,7 +1045,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         if (Control.getInstance().isAnalyticsEnabled()) {
             String loginName = "";
             try {
-                UserCredentials userCredentials = Client.getInstance().getCurrentSession().getCredentials();
+                UserCredentials userCredentials = Client.getInstance().getCurrentSession().getUser();
                 if (Client.getInstance().isPaperUser()) {
                     loginName = userCredentials.displayName();
                 } else {
@@ -1064,11 +1063,18 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         if (AllowedFeatures.isDirectDebitAvailable(PlatformInfo.get(), new LorvaViaPlatformAccessor(TwsApp.instance()))) {
             DirectDebitUtils.refresh();
         }
-        authManager.onLogin(params);
+        authManager.applyAuthParams(params);
     }
 
+    @Override
     public boolean isLoginProgressActive() {
         return sessionActive.get();
+    }
+
+    /** Login work runs on the worker thread. */
+    @Override
+    public void runOnLoginThread(Runnable r) {
+        WorkerThreadManager.post(r);
     }
 
     @Override
@@ -1108,14 +1114,14 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
     @Override
     public void showMessage(String hostPort) {
         logger().log("redirect: hostPort: " + hostPort);
-        session.redirect(hostPort);
+        session.redirectTo(hostPort);
     }
 
     public void completeAuthResponse(String responseBody) {
         BaseAuthProcessor processor = getAuthProcessor();
         if (processor != null) {
             setProgressVisible(true);
-            processor.sendResponse(responseBody);
+            processor.process(responseBody);
             setAuthProcessor(null);
             LoginPerfTracker.getInstance().authResponseSent();
         } else {
@@ -1127,7 +1133,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         Control.getInstance().getConnection().getTimeoutWatchdog().pause();
         authManager.setAuthProcessor(processor);
         if (AuthTypes.isTracked(authType)) {
-            LoginPerfTracker.getInstance().authRequested(processor.authKind());
+            LoginPerfTracker.getInstance().authRequested(processor.getProcessorName());
         }
         twoFactorState.setAuthType(authType);
     }
@@ -1146,15 +1152,16 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
     }
 
     public void onConnectionUpdate(CommunicationFailure connectionError) {
-        if (connectionError.needsReconnect()) {
+        if (connectionError.allowReconnect()) {
             reconnect();
-            if (connectionError.hasRedirect() && CoreUtils.isNotEmpty(connectionError.redirectMessage())) {
-                pendingRedirect = connectionError.redirectMessage();
+            // A failure to be shown keeps its text for the screen after the reconnect.
+            if (connectionError.isShowError() && CoreUtils.isNotEmpty(connectionError.getDisplayText())) {
+                pendingRedirect = connectionError.getDisplayText();
             }
         }
         // Connection error code 2 triggers a maintenance check for the last user.
-        if (2 == connectionError.code()) {
-            String userName = session.lastUserName();
+        if (2 == connectionError.getErrorCode()) {
+            String userName = AppConfig.instance.lastUserName();
             MaintenanceManager.getInstance().setUser(userName == null ? null : UserCredentials.parse(userName));
             setLoginProgressActive(AllowedFeatures.isMaintenanceCheckEnabled() || WeekendCalendar.isWeekend());
         }
@@ -1167,7 +1174,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
 
     @Override
     public boolean isLoginSuccess() {
-        return authManager.isLoginSuccess();
+        return authManager.isAuthFinished();
     }
 
     public void startLandingState() {
@@ -1481,10 +1488,10 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
                         LoginSubscription.setImpactUserInfoRequest(LoginSubscription.this,
                                 new ServiceRequestBase("ImpactUserInformationRequest",
                                 impactUserInfoBaseUrl + "tws.proxy/impact/user/info", null, null,
-                                new JsonResponseHandler(new ImpactUserInfoCallback()),
+                                new DelegatingCallback(new ImpactUserInfoCallback()),
                                 HttpRequestExecutorProvider.RequestType.LOGIN) {
                             @Override
-                            public String callbackName() {
+                            public String getTag() {
                                 return "ImpactUserInformationSSOCallback";
                             }
                         });
@@ -1712,7 +1719,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
             } else {
                 if (authUrlListener != null) {
                     LoginSubscription.this.logger().log("OauthDhRestAPI: open deeplink " + authUrl, true);
-                    authUrlListener.call(authUrl);
+                    authUrlListener.accept(authUrl);
                 } else {
                     LoginSubscription.this.logger().err("onAuthorizationStarted failed to continue due missing auth URL listener");
                 }
@@ -1766,7 +1773,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
                 return;
             }
             String prevLogin = AppConfig.instance.lastUserName();
-            String curLogin = LoginSubscription.getSessionOf(LoginSubscription.this).currentUserName();
+            String curLogin = LoginSubscription.getSessionOf(LoginSubscription.this).getLoginName();
             // All cookies are wiped when the logged-in user differs from the last one, so web
             // sessions do not carry over between accounts.
             if (!CoreUtils.areEqual(prevLogin, curLogin)) {
@@ -1857,31 +1864,31 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
             if (authType == 4) {
                 BasePlatinumProcessor processor = (BasePlatinumProcessor) LoginSubscription.this.getAuthProcessor();
                 if (processor == null) {
-                    ListeningLogger logger = LoginSubscription.this.logger();
+                    Logger logger = LoginSubscription.this.logger();
                     logger.warning("TwoFactorState::auth processor is missing");
-                    // A missing processor returns here only if finish() succeeds. Otherwise
+                    // A missing processor returns here only if the state could be cleared. Otherwise
                     // execution falls through with a null processor.
-                    if (finish()) {
+                    if (clearCurrentState()) {
                         logger.err("TwoFactorState::clear state and move to login screen");
                         LoginSubscription.this.reconnect();
                         return;
                     }
                 }
                 if (ADsaManager.supports(processor)) {
-                    String processorVerifier = processor.verifier();
-                    String processorChallenge = processor.challenge();
+                    String processorVerifier = processor.getPlatinumKey();
+                    String processorChallenge = processor.getPlatinumString();
                     ADsaManager.DsaChallengeProcessor dsaProcessor =
                             ADsaManager.challengeProcessor(processorChallenge, processorVerifier);
                     LoginSubscription.this.logger().log(".TwoFactorState - sdsaAvailable=" + dsaProcessor, true);
                     if (dsaProcessor == ADsaManager.DsaChallengeProcessor.MERGED) {
                         challenge = processorChallenge;
                         verifier = processorVerifier;
-                        List tokens = processor.tokens();
+                        List tokens = processor.getSteps();
                         // The multiple-token flag is set only when the list holds more than one
                         // token. A null or empty list counts as single.
                         hasMultipleTokens = !MessageUtils.isEmpty(tokens) && tokens.size() > 1;
                         if (AuthenticationHandler.isDebugLogging()) {
-                            int tokenSubType = processor.tokenSubType();
+                            int tokenSubType = processor.getPlatinumInt();
                             LoginSubscription.this.logger()
                                     .log(new StringBuilder().append("LoginSubscription.TwoFactorState - verifier=")
                                     .append(verifier).append(" tokenSubType=").append(tokenSubType)
@@ -1994,7 +2001,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
             }
             if (authType == 6) {
                 Bundle args = new Bundle();
-                args.putSerializable("sab.gt.auth.second_factor.list", new ArrayList<>(authProcessor.secondFactorList()));
+                args.putSerializable("sab.gt.auth.second_factor.list", new ArrayList<>(authProcessor.getSteps()));
                 activity.showDialog(126, args);
             } else if (activity instanceof AuthActivity) {
                 Intent intent = activity.getIntent();
@@ -2038,7 +2045,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
                 intent.putExtra("sab.gt.form.login.fromLogin", fromLogin);
                 intent.putExtra("sab.gt.form.login.cancelAuthOnBack", cancelAuthOnBack);
                 intent.putExtra("show.dsa.ads", ADsaManager.showAds());
-                List subTypes = processor.secondFactorList();
+                List subTypes = processor.getSteps();
                 if (!MessageUtils.isEmpty(subTypes) && subTypes.size() > 1) {
                     intent.putExtra("sab.gt.auth.second_factor.change_device", true);
                 }
@@ -2527,7 +2534,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         }
 
         public void showCompetitionMessage(String message) {
-            showDialogMessage(message);
+            show(message);
         }
 
         @Override
@@ -2568,7 +2575,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         public final void onDismissed(DialogInterface dialog) {
             Activity ownerActivity = ((BottomSheetDialog) dialog).getOwnerActivity();
             if (ownerActivity != null && !ownerActivity.isDestroyed()) {
-                LoginSubscription.this.resetState(this);
+                LoginSubscription.this.clearStateAndNotify(this);
             }
         }
 
@@ -2677,7 +2684,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         }
     }
 
-    public class UpgradeState extends ActivityStateHost.DialogState {
+    public class UpgradeState extends ActivityStateHost.MessageDialogState {
         public AccountInfo info;
         public Runnable upgradeRunnable = new Runnable() {
             @Override
@@ -2705,16 +2712,16 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         }
 
         public static Runnable upgradeDismissActionOf(UpgradeState state) {
-            return state.dismissAction();
+            return state.getDismissRunnable();
         }
 
         public static Runnable laterDismissActionOf(UpgradeState state) {
-            return state.dismissAction();
+            return state.getDismissRunnable();
         }
 
         public void showUpgradeMessage(String message, AccountInfo loginResponse) {
             setUpgradeInfo(loginResponse);
-            showDialogMessage(message);
+            show(message);
         }
 
         @Override
@@ -2728,11 +2735,11 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
             Dialog dialog;
             if (activity != null) {
                 if (CoreUtils.isEmpty(getUpgradeInfo().upgradeUrl())) {
-                    dialog = BaseUIUtil.createMessageDialog(activity, message(), laterRunnable);
+                    dialog = BaseUIUtil.createMessageDialog(activity, getMessage(), laterRunnable);
                 } else {
                     int negativeText = "n".equals(getUpgradeInfo().upgradeType()) ? sab.gt.app.R.string.REMIND_LATER
                             : sab.gt.app.R.string.QUIT;
-                    dialog = BaseUIUtil.createConfirmDialog(activity, message(), sab.gt.app.R.string.UPGRADE, negativeText,
+                    dialog = BaseUIUtil.createConfirmDialog(activity, getMessage(), sab.gt.app.R.string.UPGRADE, negativeText,
                             upgradeRunnable, laterRunnable);
                 }
             } else {
@@ -2785,7 +2792,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         public Tooltip createTooltip() {
             Activity activity = LoginSubscription.this.activity();
             if (activity instanceof BaseMainLoginActivity) {
-                return ((BaseMainLoginActivity) activity).createProdPaperInvalidLoginTooltip(errorText());
+                return ((BaseMainLoginActivity) activity).createProdPaperInvalidLoginTooltip(this::finish);
             }
             return null;
         }
@@ -2829,7 +2836,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
             AppConfig.instance.setUseSsl(true);
             Client client = Client.getInstance();
             ConnectionParams params = client.getConnectionParams(LoginSubscription.getConnectionTypeOf(LoginSubscription.this));
-            Control.getInstance().setSslHost(AppConfig.instance.sslHostFor(params.host()));
+            Control.getInstance().setSslHost(AppConfig.instance.sslHostFor(params.getHost()));
             Activity activity = LoginSubscription.this.activity();
             if (activity instanceof AuthActivity) {
                 activity.finish();
@@ -2886,16 +2893,16 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
                     : null) == null) {
                 logger.err("TST auth requested while activity is wrong or missing! Attempt to fallback to RO:" + activity);
                 LoadedTokenDataList roTokens = new LoadedTokenDataList();
-                TstAccessController.fillReadOnly(tokens, roTokens);
-                finishTokenSelection(this.tokenRequest.selectTokens(roTokens));
+                TstAccessController.copyNonTstTokens(tokens, roTokens);
+                finishTokenSelection(this.tokenRequest.accept(roTokens));
                 return;
             }
             // The token list is copied before it is passed to the prompt handler, so the prompt
             // works on its own list.
-            LoadedTokenDataList tokenList = tokens = tokens.copy();
+            LoadedTokenDataList tokenList = tokens = new LoadedTokenDataList(tokens);
             AuthResultHandler authResultHandler = new AuthResultHandler(tokenList, (FragmentActivity) activity) {
                 @Override
-                public void onResult(UserCredentials userCredentials) {
+                public void deliver(UserCredentials userCredentials) {
                     Control.getInstance().getConnection().getTimeoutWatchdog().resume();
                     LoadedTokenDataList fallbackTokens;
                     if (!UserCredentials.isEmpty(userCredentials) && !userCredentials.tokens().isEmpty()) {
@@ -2908,11 +2915,11 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
                     }
                     AuthWithPermanentTokenState state = AuthWithPermanentTokenState.this;
                     AuthWithPermanentTokenState.finishTokenSelectionOf(state,
-                            AuthWithPermanentTokenState.getTokenRequestOf(state).selectTokens(fallbackTokens));
+                            AuthWithPermanentTokenState.getTokenRequestOf(state).accept(fallbackTokens));
                 }
             };
-            authResultHandler.setTitle(titleText);
-            authResultHandler.setMessage(messageText);
+            authResultHandler.setTitleText(titleText);
+            authResultHandler.setMessageText(messageText);
             authResultHandler.setEnabled(enabled);
             LoginSubscription.getSessionOf(LoginSubscription.this).showAuthPrompt(authResultHandler);
         }
@@ -2937,7 +2944,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         }
     }
 
-    public class ImpactUserInfoCallback implements ResultListener {
+    public class ImpactUserInfoCallback implements utils.StringCallback {
         public ImpactUserInfoCallback() {
         }
 
@@ -3001,7 +3008,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
                         LoginSubscription.this.logger().log("Loading white labeled logo...", true);
                         ImageLoader.load(null, logoUrl, new FileFetcher.FetchCallback() {
                             @Override
-                            public void onFetched(byte[] icon, String iconUrl, String fileName) {
+                            public void onData(byte[] icon, String iconUrl, String fileName) {
                                 if (icon != null && icon.length > 0) {
                                     try {
                                         Bitmap bitmap = BitmapFactory.decodeByteArray(icon, 0, icon.length);

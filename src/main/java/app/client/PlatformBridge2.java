@@ -1686,15 +1686,15 @@ public class PlatformBridge2 implements
 			if (!(TwsPushMessageHandler.getInstance().isEmpty())) //push
 			{
 				return HeaderNotificationMgr
-					.handleClick(AppServices.getActivityContext(), HeaderNotificationMgr.ClickSource.TwsPush);
+					.handleClick(AppServices.currentActivity(), HeaderNotificationMgr.ClickSource.TwsPush);
 			}
 			else if (hostCallbacks != null && !hostCallbacks.getPendingState().getFeatures().isActive())	// bulletin
 			{
 				return HeaderNotificationMgr
-					.handleClick(AppServices.getActivityContext(), HeaderNotificationMgr.ClickSource.Bulletin);
+					.handleClick(AppServices.currentActivity(), HeaderNotificationMgr.ClickSource.Bulletin);
 			}
 			return HeaderNotificationMgr
-				.handleClick(AppServices.getActivityContext(), HeaderNotificationMgr.ClickSource.Fyi);
+				.handleClick(AppServices.currentActivity(), HeaderNotificationMgr.ClickSource.Fyi);
 		}
 
 		@Override

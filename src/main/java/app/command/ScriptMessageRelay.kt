@@ -15,7 +15,7 @@ class ScriptMessageRelay(val processor: Processor) : JsonCommand() {
         fun handleMessage(message: String?)
     }
 
-    override fun onMessage(json: String?) {
+    override fun fail2(json: String?) {
         processor.handleMessage(json)
     }
 

@@ -157,6 +157,26 @@ public abstract class AndroidResources {
 		return getFormattedString(resId, args);
 	}
 
+	/** The string with its {0}, {1} ... placeholders filled in; same as getFormattedString. */
+	public static String getString(int resId, Object... args) {
+		return getFormattedString(resId, args);
+	}
+
+	/** Same as getString. */
+	public static String ss(int resId) {
+		return getString(resId);
+	}
+
+	/** The dimension in whole pixels; same as getDimensionPixels. */
+	public static int fromDimens(int resId) {
+		return getDimensionPixels(resId);
+	}
+
+	/** The dimension in whole pixels; same as getDimensionPixels. */
+	public static int getDimensionPixelSize(int resId) {
+		return getDimensionPixels(resId);
+	}
+
 	/** The string with its white-label placeholders (such as ${keyApp}) expanded. */
 	public static String getWhiteLabeledString(int resId, String... args) {
 		return getStringWithArgs(resId, args);

@@ -9,26 +9,26 @@ import androidx.fragment.app.Fragment;
 import app.shared.util.DirectDebitUtils;
 
 /**
- * Navigation helpers; canNavigate lets callers check a target first.
+ * Navigation to the IB Key screens (direct debit, cash-out, enable user, recovery); LorvaViaNavigator implements it.
  */
 public interface ActivityNavigator {
-    boolean canNavigate(Activity dest);
-    void showFragment(Fragment from, boolean animate);
-    Intent createIntent(Context ctx);
+    boolean isDirectDebitActivity(Activity activity);
+    void startEnableUser(Fragment fragment, boolean update);
+    Intent createCashoutIntent(Context ctx);
 
     Intent createDirectDebitIntent(
             Context ctx,
             DirectDebitUtils.DirectDebitTransaction txn);
 
-    void openWithFlags(
+    void startRecovery(
             Context ctx,
-            boolean newTask,
-            boolean clearTop);
+            boolean revoke,
+            boolean recovery);
 
     /**
      * Opens direct debits for a transaction from the given activity.
      */
-    void openDirectDebits(
-            Activity from,
+    void handleTransData(
+            Activity activity,
             DirectDebitUtils.DirectDebitTransaction txn);
 }

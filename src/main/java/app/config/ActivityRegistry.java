@@ -131,5 +131,7 @@ public interface ActivityRegistry {
     /** The start screen, the app's launcher: where a logged-out user is routed. */
     default Class getStartActivityClass() { return sab.gt.activity.launcher.LauncherActivity.class; }
 
+    default Class launchActivityClass() { return getStartActivityClass(); }
+
     default Class getMainActivity() { return getStartActivityClass(); }
 }

@@ -105,6 +105,10 @@ public interface AppFacade {
 
     FragmentActivityLauncher getFragmentActivityLauncher();
 
+    config.ConverterIntents getConverterIntents();
+
+    config.StockScannerLauncher getStockScannerLauncher();
+
     Application getApplication();
 
     default Context getContext() {
@@ -127,6 +131,34 @@ public interface AppFacade {
 
     default Application application() {
         return getApplication();
+    }
+
+    default Context appContext() {
+        return getApplication();
+    }
+
+    /** The quotes page's subscription (the grid page controller). */
+    default app.quotes.QuotesDataHost quotesSubscription() {
+        return getSubscriptionProvider().quotesSubscription();
+    }
+
+    /** Registers the host's subscription with the app's live subscriptions. */
+    default void registerHost(app.shared.activity.base.ActivityStateHost host) {
+        getSubscriptionProvider().registerSubscription(host);
+    }
+
+    /** A "don't show again" flag is set (a key stored with an empty value). */
+    default boolean isFlagSet(String key) {
+        return getPersistentStore().isFlagSet(key);
+    }
+
+    default void dontShowAgain(String key) {
+        getPersistentStore().putEmptyMessage(key);
+    }
+
+    /** The contract selector callbacks registered under the code. */
+    default app.contract.state.ContractSelectorCallbacks getCallback(int code) {
+        return getSubscriptionProvider().getContractSelector(code);
     }
 
     default Context context() {

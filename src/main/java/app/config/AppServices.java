@@ -374,6 +374,34 @@ public abstract class AppServices {
         return services.getPersistentStore();
     }
 
+    /** The live subscriptions, under the name the fragments use to find theirs. */
+    public static SubscriptionProvider subscriptionStorage() {
+        return services.getSubscriptionProvider();
+    }
+
+    public static FyiDialogController getFyiController() {
+        return services.getFyiDialogController();
+    }
+
+    /** The persistent store (data availability of exchanges, ...). */
+    public static PersistentStoreApi getDataStore() {
+        return services.getPersistentStore();
+    }
+
+    /** The activity and fragment classes. */
+    public static ActivityRegistry navigation() {
+        return services.getActivityRegistry();
+    }
+
+    /** The application side of the facade (its context). */
+    public static AppFacade platform() {
+        return services;
+    }
+
+    public static AppFacade environment() {
+        return services;
+    }
+
     /** The app's screen classes (login, home, ...). */
     public static AppFacade getConfig() {
         return services;

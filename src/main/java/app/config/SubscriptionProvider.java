@@ -54,4 +54,8 @@ public interface SubscriptionProvider {
     default BaseSubscription find(BaseSubscription.SubscriptionKey key) {
         return getSubscription(key);
     }
+
+    default BaseSubscription findSubscription(BaseSubscription.SubscriptionKey key) {
+        return getSubscription(key);
+    }
 }

@@ -12,7 +12,7 @@ class QuoteInfoCommand(val processor: Processor) : JsonCommand() {
      * A null response or a response without a "placeholders" object is ignored, and the processor
      * is not called.
      */
-    override fun handlePlaceholders(response: JSONObject?, actionContext: ActionContext?) {
+    override fun handleJson(response: JSONObject?, actionContext: ActionContext?) {
         response?.getJSONObject("placeholders")?.let { placeholders ->
             processor.onPlaceholders(placeholders)
         }
@@ -27,7 +27,7 @@ class QuoteInfoCommand(val processor: Processor) : JsonCommand() {
      * Every error is logged first and then passed on to the processor, so the processor sees the
      * same message the log records.
      */
-    override fun reportError(err: String?) {
+    override fun fail2(err: String?) {
         logger.err(err)
         processor.onError(err)
     }

@@ -11,14 +11,14 @@ import app.flags.MarketDataField
 import sab.gt.app.R
 import app.shared.columnchooser.IconRegistry
 import app.shared.ui.table.ColumnBase
-import app.shared.ui.table.RecordColumn
+import app.shared.ui.table.RecordColumn2
 import app.tablemodel.ListItem
 import text.CoreUtils
 
 /**
  * Shows one icon per row, built from the impact-effect field of the record.
  */
-class EffectColumn(identifier: String, weight: Int) : RecordColumn(identifier, weight, Gravity.CENTER,
+class EffectColumn(identifier: String, weight: Int) : RecordColumn2(identifier, weight, Gravity.CENTER,
     R.id.COLUMN_1, (AndroidResources.getString(R.string.IMPACT_EFFECT))) {
 
     override fun getFieldIds(): Array<Int?> = arrayOf(MarketDataField.IMPACT_EFFECT)
@@ -26,7 +26,7 @@ class EffectColumn(identifier: String, weight: Int) : RecordColumn(identifier, w
     /**
      * Fails with ClassCastException if the OrderTicket passed in is not a Record.
      */
-    override fun formatValue(record: OrderTicket) = (record as Record).getImpactEffect()
+    override fun formatValue(record: OrderTicket) = (record as Record).impactEffect()
 
     init {
         setActionId(R.layout.impact_column_cell_icon)
@@ -52,7 +52,7 @@ class EffectColumn(identifier: String, weight: Int) : RecordColumn(identifier, w
         val textView = itemView?.findViewById<TextView?>(R.id.TEXT).apply { this?.text = "" }
 
         override fun updateValue(row: ListItem?) {
-            val record = RecordColumn.getRecord(row)
+            val record = RecordColumn2.getRecord(row)
 
             val value = if (record != null) column.formatValue(record) else null
 

@@ -347,7 +347,7 @@ class ImpactSearchAdapter(
         }
 
         fun bind(item: ContractListItem?) {
-            stockTitleView.setText(ResourceStrings.getResourceString())
+            stockTitleView.setText(ResourceStrings.resourceString)
             // The watch label only shows when the header flag row carries the IV-rank flag.
             // INVISIBLE keeps its space so the header layout stays put.
             this.watchView.setVisibility(if ((item != null) && (item as FlagRow).isFlag) View.VISIBLE else View.INVISIBLE)

@@ -13,7 +13,7 @@ import app.shared.ui.table.CellDecorations
 import app.shared.ui.table.ColorizedColumn
 import app.shared.ui.table.ColumnBase
 import app.shared.ui.table.ColumnViewHolder
-import app.shared.ui.table.RecordColumn
+import app.shared.ui.table.RecordColumn2
 import app.sorting.ValueComparator
 import app.tablemodel.ListItem
 import text.CoreUtils
@@ -21,7 +21,7 @@ import text.CoreUtils
 /**
  * Two-line cell: price on top and change below, sorted as doubles.
  */
-class PriceChangeColumn : RecordColumn {
+class PriceChangeColumn : RecordColumn2 {
 
     constructor(identifier: String, weight: Int) : super(identifier, weight, Gravity.END,
             R.id.COLUMN_1, (AndroidResources.getString(R.string.IMPACT_PRICE_CHANGE))) {
@@ -66,7 +66,7 @@ class PriceChangeColumn : RecordColumn {
          */
         override fun getRecordText(record: OrderTicket?): String? = if (record != null) column.formatValue(record) else ""
 
-        fun rowChangeText(row: ListItem?): String? = RecordColumn.getRecord(row).let { if (it != null) column.changeText(it) else "" }
+        fun rowChangeText(row: ListItem?): String? = RecordColumn2.getRecord(row).let { if (it != null) column.changeText(it) else "" }
 
         /**
          * valueType 2 with an unknown value shows "???". Type 4 blanks both lines. Every other

@@ -9,7 +9,7 @@ import sab.gt.app.R
 import app.shared.ui.table.Column
 import app.shared.ui.table.ColumnBase
 import app.shared.ui.table.DetailItem
-import app.shared.ui.table.RecordColumn
+import app.shared.ui.table.RecordColumn2
 import app.shared.ui.table.SymbolExchangeViewHolder
 import app.shared.util.BaseUIUtil
 import app.shared.util.OrderPolicy
@@ -22,10 +22,9 @@ import text.CoreUtils
  */
 class RecentSymbolColumn(columnId: String, weight: Int, columnName: String) : Column(columnId, weight, Gravity.START, R.id.COLUMN_0, columnName) {
 
-    override val valueText: String
-        get() = ResourceStrings.getResourceString()
+    override fun getValueText(): String = ResourceStrings.resourceString
 
-    constructor(columnId: String, weight: Int) : this(columnId, weight, ResourceStrings.getResourceString())
+    constructor(columnId: String, weight: Int) : this(columnId, weight, ResourceStrings.resourceString)
 
     init {
         setActionId(R.layout.impact_recent_contract_and_addinfo)
@@ -48,11 +47,11 @@ class RecentSymbolColumn(columnId: String, weight: Int, columnName: String) : Co
             // Selected rows and rows that are not DetailItem show an empty symbol.
             if (row is DetailItem && !row.isSelected()) {
                 val detail = row
-                val record = RecordColumn.getRecord(row)
+                val record = RecordColumn2.getRecord(row)
                 val istring = detail.getDetailText()
 
-                if (record is Record && OrderPolicy.checkEligibility(record.getShowExchange(), detail.getHeader(), detail.getName(), record.getExchangeInfo(), record.getPaxosName(), record.getDisplayCaption(), detail.isHidden))
-                    setSymbolText(OrderPolicy.combineWithSmallSecondPart(rowView?.context, istring, detail.getSummary(defaultTextColor)))
+                if (record is Record && OrderPolicy.checkEligibility(record.getShowExchange(), detail.getHeader(), detail.getName(), record.getExchangeInfo(), record.getPaxosName(), record.getDisplayCaption(), detail.isHidden2()))
+                    setSymbolText(OrderPolicy.combineWithSmallSecondPart(rowView?.context, istring, detail.getSummary(rowView?.context)))
                 else setSymbolText(CoreUtils.sanitize(istring))
                 // This call always runs after the if/else above and replaces whatever it set with
                 // the plain sanitized detail text.

@@ -16,10 +16,9 @@ import app.tablemodel.ListItem
 import app.tablemodel.RecordProvider
 import utils.MessageUtils
 
-class SymbolColumn(identifier: String, weight: Int) : Column(identifier, weight, Gravity.START, R.id.COLUMN_0, ResourceStrings.getResourceString()) {
+class SymbolColumn(identifier: String, weight: Int) : Column(identifier, weight, Gravity.START, R.id.COLUMN_0, ResourceStrings.resourceString) {
 
-    override val valueText: String
-        get() = ResourceStrings.getResourceString()
+    override fun getValueText(): String = ResourceStrings.resourceString
 
     init {
         setActionId(R.layout.impact_contract_and_addinfo)
@@ -48,14 +47,14 @@ class SymbolColumn(identifier: String, weight: Int) : Column(identifier, weight,
                     // The backend symbol, when present, takes the place of the detail text as the
                     // main symbol.
                     istring = if (record.impactBackendSymbol() != null) record.impactBackendSymbol() else detail.getDetailText()
-                    if (OrderPolicy.checkEligibility(record.getShowExchange(), detail.getHeader(), detail.getName(), record.getExchangeInfo(), record.getPaxosName(), record.getDisplayCaption(), row.isHidden))
-                        istring = OrderPolicy.combineWithSmallSecondPart(rowView?.context, istring, detail.getSummary(defaultTextColor))
+                    if (OrderPolicy.checkEligibility(record.getShowExchange(), detail.getHeader(), detail.getName(), record.getExchangeInfo(), record.getPaxosName(), record.getDisplayCaption(), row.isHidden2()))
+                        istring = OrderPolicy.combineWithSmallSecondPart(rowView?.context, istring, detail.getSummary(rowView?.context))
                 } else {
                     istring = detail.getDetailText()
                     // Without a Record, eligibility uses showExchange true, no exchange info, and
                     // the detail's subtitle and caption in place of the record's fields.
-                    if (OrderPolicy.checkEligibility(true, detail.getHeader(), detail.getName(), null, detail.getSubtitle(), detail.getCaption(), row.isHidden))
-                        istring = OrderPolicy.combineWithSmallSecondPart(rowView?.context, istring, detail.getSummary(defaultTextColor))
+                    if (OrderPolicy.checkEligibility(true, detail.getHeader(), detail.getName(), null, detail.getSubtitle(), detail.getCaption(), row.isHidden2()))
+                        istring = OrderPolicy.combineWithSmallSecondPart(rowView?.context, istring, detail.getSummary(rowView?.context))
                 }
                 extPosView?.let { it -> BaseUIUtil.setStatusText(it, detail.subtitle) }
                 // The text is set last, after the status text, with null mapped to empty.

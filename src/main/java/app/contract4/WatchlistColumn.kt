@@ -25,8 +25,7 @@ import app.watchlist.QuotePersistentItem
 class WatchlistColumn(identifier: String, weight: Int) : Column(identifier, weight, Gravity.CENTER, R.id.COLUMN_2, AndroidResources.getString(R.string.IMPACT_SEARCH_HEADER_WATCH)) {
 
 
-    override val valueText: String?
-        get() = AndroidResources.getString(R.string.IMPACT_SEARCH_HEADER_WATCH)
+    override fun getValueText(): String? = AndroidResources.getString(R.string.IMPACT_SEARCH_HEADER_WATCH)
 
     init {
         // The action id is set to a layout resource, and the cell class below looks up

@@ -42,8 +42,8 @@ class ImpactBalanceViewHolder(
     override fun onEmptyState(response: OrderPreviewResponse?) {
         // Only the first server comment is shown. A null response or an empty comment list falls
         // back to an empty message, which showWarning turns into the generic server error.
-        if (response != null && MessageUtils.isNotEmpty(response.comments()))
-            showWarning(response.comments().first())
+        if (response != null && MessageUtils.isNotEmpty(response.comments))
+            showWarning(response.comments.first())
         else
             showWarning("")
     }
@@ -55,7 +55,7 @@ class ImpactBalanceViewHolder(
         balanceProgress.isGone = true
         tableGroup.isVisible = true
         balancesLabel.setText(R.string.BALANCES)
-        tableChangeListener.invoke(impactResponse.orderSnapshot() == null)
+        tableChangeListener.invoke(impactResponse.orderSnapshot == null)
     }
 
     fun showWarning(message: String) {

@@ -18,6 +18,8 @@ import utils.StringCallback;
 public class AvailableCurrenciesManager {
     public static final int[] CURRENCY_TAGS;
     public static final AvailableCurrenciesManager INSTANCE;
+    /** Same object as INSTANCE (the name Kotlin and some Java callers use). */
+    public static final AvailableCurrenciesManager instance;
     /**
      * Maps a currency to every pair involving it.
      */
@@ -202,6 +204,7 @@ public class AvailableCurrenciesManager {
     static {
         CURRENCY_TAGS = new int[]{FieldTags.SYMBOL.getId()};
         INSTANCE = new AvailableCurrenciesManager();
+        instance = INSTANCE;
     }
 
     public abstract static class AvailableCurrenciesListener implements StringCallback {

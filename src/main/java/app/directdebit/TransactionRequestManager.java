@@ -7,7 +7,7 @@ import android.util.ArraySet;
 import app.lorvavia.LorvaViaModel;
 import app.lorvavia.ModelRegistry;
 import app.key.KeyErrorInfo;
-import config.AppConfig;
+import settings.IbKeySettings;
 import app.directdebit.AuthorizeDenyRequestAction.AuthorizeDenyListener;
 import app.directdebit.AuthorizeDenyRequestAction.AuthorizeDenyResult;
 import app.directdebit.GetRequestByIdAction.GetRequestByIdListener;
@@ -51,7 +51,7 @@ public class TransactionRequestManager extends LorvaViaModel {
 
     public boolean authorize(boolean isAuthorize, ParentTransaction rootAggregate, ErrorModel errorModel) {
         isModelError();
-        return tryStartAction(new AuthorizeDenyRequestAction(getKeyApi(), isAuthorize, rootAggregate,
+        return setModelRunning(new AuthorizeDenyRequestAction(getKeyApi(), isAuthorize, rootAggregate,
                 errorModel, this, new AuthorizeDenyListener() {
             @Override
             public String getTag() {
@@ -71,14 +71,14 @@ public class TransactionRequestManager extends LorvaViaModel {
             }
 
             @Override
-            public void onError(String msg) {
+            public void onMessage(String msg) {
                 executeOnSelf(msg, false);
             }
         }));
     }
 
     public String getTitle() {
-        return getKeyApi().getString(AppConfig.isExtLogEnabled());
+        return getKeyApi().getString(IbKeySettings.isExtLogEnabled());
     }
 
     public boolean confirm(long requestId, ErrorModel errorModel) {
@@ -87,28 +87,28 @@ public class TransactionRequestManager extends LorvaViaModel {
         }
         CheckDetailsByIdAction action = new CheckDetailsByIdAction(getKeyApi(), requestId, errorModel, this, new CheckDetailsListener() {
             @Override
-            public String getTag() {
+            public String getName() {
                 return getModelName();
             }
 
             @Override
-            public void refresh() {
+            public void onComplete() {
                 notifyConfirmListeners();
             }
 
             @Override
-            public void onResult(CheckDetailsResult result) {
+            public void setResult(CheckDetailsResult result) {
                 confirmResultRef.set(result);
             }
 
             @Override
-            public void onError(String msg) {
+            public void onMessage(String msg) {
                 executeOnSelf(msg, false);
             }
         });
         // Clear the last result before starting the action.
         confirmResultRef.set(null);
-        return tryStartAction(action);
+        return setModelRunning(action);
     }
 
     public boolean cancel(long requestId, ErrorModel errorModel) {
@@ -133,7 +133,7 @@ public class TransactionRequestManager extends LorvaViaModel {
                     }
 
                     @Override
-                    public void onError(String msg) {
+                    public void onMessage(String msg) {
                         executeOnSelf(msg, false);
                     }
 
@@ -144,7 +144,7 @@ public class TransactionRequestManager extends LorvaViaModel {
                 });
         // Clear the last result before starting the action.
         cancelResultRef.set(null);
-        return tryStartAction(action);
+        return setModelRunning(action);
     }
 
     public boolean process(int offset, int limit, ErrorModel errorModel) {
@@ -164,7 +164,7 @@ public class TransactionRequestManager extends LorvaViaModel {
             }
 
             @Override
-            public void onError(String msg) {
+            public void onMessage(String msg) {
                 executeOnSelf(msg, false);
             }
 
@@ -175,7 +175,7 @@ public class TransactionRequestManager extends LorvaViaModel {
         });
         // The previous list result is kept while a new page loads, so a listener attached
         // meanwhile still gets the last list.
-        return tryStartAction(action);
+        return setModelRunning(action);
     }
 
     public final void notifyAuthorizeListeners() {

@@ -18,7 +18,7 @@ class DeclarationDateColumn : Column(
     34,
     Gravity.START,
     R.id.COLUMN_0,
-    arrayOf<String>(AndroidResources.getString(R.string.DECLARATION_DATE))
+    *arrayOf<String>(AndroidResources.getString(R.string.DECLARATION_DATE))
 ) {
     class DeclarationDateCell(rootView: View) : TextRowHolder(rootView, R.id.TEXT) {
         override fun getValue(e: ListItem?): String? {

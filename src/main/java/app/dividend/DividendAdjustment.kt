@@ -14,10 +14,10 @@ class DividendAdjustment(m_dividend: ContractAdjustment) : ListItem() {
      * True only when the adjustment type is CASH; any other type reads as non-cash.
      */
     val isCash: Boolean
-        get() = adjustment.adjustmentType() == ContractAdjustment.AdjustmentType.CASH
+        get() = adjustment.adjustmentType == ContractAdjustment.AdjustmentType.CASH
 
     fun getExDate(): String? {
-        return adjustment.exDate()
+        return adjustment.exDate
     }
 
     val declarationDate: String?
@@ -27,5 +27,11 @@ class DividendAdjustment(m_dividend: ContractAdjustment) : ListItem() {
         get() = adjustment.recordDate()
 
     val payDate: String?
-        get() = adjustment.payDate()
+        get() = adjustment.payDate
+
+    val amount: String?
+        get() = adjustment.amount
+
+    val currency: String?
+        get() = adjustment.currency
 }

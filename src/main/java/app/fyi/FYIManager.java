@@ -37,7 +37,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import logging.LogBridge;
-import logging.LogSink;
+import utils.LogSink;
 
 import app.message.FieldDecoder;
 import app.message.Message2;

@@ -48,7 +48,7 @@ class GarsaNorScoreSubscription(
      * skipped but the dismissal still happens.
      */
     fun dismissFragment(reopen: Boolean) {
-        val fragment = fragment() as GarsaNorScoreWebAppFragment?
+        val fragment = fragment as GarsaNorScoreWebAppFragment?
         if (fragment != null) {
             val context = fragment.getContext()
             if (context != null) {

@@ -8,8 +8,10 @@ import utils.DateFormats
 import utils.MessageUtils
 
 class AccountSummaryItem(
-    override val type: NavMenuItem.Type = NavMenuItem.Type.IMPACT_ACCOUNT_SUMMARY
+    private val itemType: NavMenuItem.Type = NavMenuItem.Type.IMPACT_ACCOUNT_SUMMARY
 ) : NavMenuItem {
+
+    override fun getType(): NavMenuItem.Type = itemType
 
     companion object {
         /**
@@ -132,9 +134,7 @@ class AccountSummaryItem(
         }
     }
 
-    override val children: List<NavMenuItem>?
-        get() = null
+    override fun getChildren(): MutableList<Any?>? = null
 
-    override val childCount: Int
-        get() = 0
+    override fun getChildCount(): Int = 0
 }

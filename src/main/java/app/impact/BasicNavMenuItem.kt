@@ -8,15 +8,16 @@ import app.activity.navmenu.NavMenuItem
  */
 open class BasicNavMenuItem @JvmOverloads constructor(
 	val menuItemBasicHolder: ImpactMenuItem,
-	override val type: NavMenuItem.Type = NavMenuItem.Type.BASIC_IMPACT
+	private val itemType: NavMenuItem.Type = NavMenuItem.Type.BASIC_IMPACT
 ) : NavMenuItem {
+
+	override fun getType(): NavMenuItem.Type = itemType
 
 	/**
 	 * Leaf item: no children, so childCount is always 0.
 	 */
-	override val children: List<*>?
-		get() = null
+	override fun getChildren(): MutableList<Any?>? = null
 
-	override val childCount: Int = 0
+	override fun getChildCount(): Int = 0
 
 }

@@ -89,7 +89,7 @@ internal class BottomNavMenu constructor(contentView: View, context: AppCompatAc
         menuItems.clear()
         presentMenuIds.clear()
         bottomNavigation.menu.clear()
-        val fullMenuItems = ImpactMenuItems.getMenuItems(m_activity)
+        val fullMenuItems = ImpactMenuItems.getMenuItems(activity)
         menuItems.addAll(
             menuItemIds
                 .onEach {
@@ -129,7 +129,7 @@ internal class BottomNavMenu constructor(contentView: View, context: AppCompatAc
 
     override fun refresh() {
         bottomNavigation.setOnNavigationItemSelectedListener(null)
-        val fullMenuItems = ImpactMenuItems.getMenuItems(m_activity)
+        val fullMenuItems = ImpactMenuItems.getMenuItems(activity)
         // A rebuild is needed only when an id gained or lost its configuration since the last
         // build; otherwise the existing menu is reused.
         val menuNeedsRebuild = menuItemIds.any {
@@ -141,7 +141,7 @@ internal class BottomNavMenu constructor(contentView: View, context: AppCompatAc
             rebuildMenu()
         }
         menuItems.forEachIndexed { index, item ->
-            if (item.matchesActivityClass(m_activity)) {
+            if (item.matchesActivityClass(activity)) {
                 bottomNavigation.selectedItemId = index
             }
         }

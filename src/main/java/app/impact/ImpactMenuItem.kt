@@ -6,10 +6,9 @@ import app.activity.navmenu.NavMenuItemDescriptor
 /**
  * Extended Impact menu item that optionally shows a subtitle.
  */
-internal open class ImpactMenuItem(
+open class ImpactMenuItem(
     caption: String,
     iconId: Int?,
-    public val subtitle: String? = caption,
+    subtitle: String? = caption,
     intent: Intent,
-    shortCaption: String = caption,
-) : NavMenuItemDescriptor(caption, shortCaption, iconId, intent)
+) : NavMenuItemDescriptor(caption, subtitle, iconId, intent)

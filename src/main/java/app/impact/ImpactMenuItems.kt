@@ -44,7 +44,7 @@ object ImpactMenuItems : MenuItemsProvider() {
         with(Companion) {
             // Home is the only bottom-bar destination that can be absent, which is what forces
             // BottomNavMenu to rebuild.
-            if (HomepageFragment.isHomePageAllowed) {
+            if (HomepageFragment.isHomePageAllowed()) {
                 menuItems["IMPACT_MENU_ITEM_HOME"] = buildItem(
                     context,
                     AndroidResources.getString(R.string.HOMEPAGE_SHORT),
@@ -143,7 +143,7 @@ object ImpactMenuItems : MenuItemsProvider() {
                 targetClass = AppServices.screens().ordersTradesActivity(),
             )
             // The help entry is shown only when order features are restricted.
-            if (OrderPolicy.isFeatureRestricted) {
+            if (OrderPolicy.isFeatureRestricted()) {
                 menuItems["HELP"] = createItem(
                     title = AndroidResources.getString(R.string.SUPPORT),
                     icon = R.drawable.ic_impact_help,

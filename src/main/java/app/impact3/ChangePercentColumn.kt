@@ -24,7 +24,7 @@ class ChangePercentColumn(key: String?, columnId: Int) : RecordColumn2(
     columnId,
     Gravity.CENTER,
     R.id.COLUMN_1,
-    arrayOf<String>(AndroidResources.getString(R.string.GLOBAL_CHANGE_PCT))
+    *arrayOf<String>(AndroidResources.getString(R.string.GLOBAL_CHANGE_PCT))
 ) {
     class ChangePercentCell(view: View?, private val column: ChangePercentColumn, weight: Int) :
         RecordCellColumn(view, R.id.TEXT, weight) {

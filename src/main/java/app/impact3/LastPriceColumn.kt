@@ -25,7 +25,7 @@ class LastPriceColumn(key: String?, columnId: Int) : RecordColumn2(
     columnId,
     Gravity.END,
     R.id.COLUMN_1,
-    arrayOf<String>(AndroidResources.getString(R.string.LAST_PRICE))
+    *arrayOf<String>(AndroidResources.getString(R.string.LAST_PRICE))
 ) {
     class LastPriceCell(view: View?, private val column: LastPriceColumn, weight: Int) :
         ColumnViewHolder(view, R.id.TEXT, weight) {

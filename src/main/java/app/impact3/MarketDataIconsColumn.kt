@@ -27,7 +27,7 @@ class MarketDataIconsColumn : RecordColumn2(
     95,
     Gravity.START,
     R.id.COLUMN_0,
-    arrayOf<String>("")
+    *arrayOf<String>("")
 ) {
     open class MarketDataIconsCell(view: View?, val column: Column) : ColumnBase(view) {
         /**
@@ -73,7 +73,7 @@ class MarketDataIconsColumn : RecordColumn2(
                 val updated = row as LoginListItem
                 val orderStatus = BaseUIUtil.getOrderStatusCode(
                     updated.record(),
-                    updated.source().sourceName(),
+                    updated.source.sourceName(),
                     true
                 )
                 val indicatorChanged =
@@ -112,7 +112,7 @@ class MarketDataIconsColumn : RecordColumn2(
          * Returns true only when the key changed and the view exists; the same key leaves the view
          * untouched.
          */
-        private fun setEffectIcon(key: String?): Boolean {
+        protected fun setEffectIcon(key: String?): Boolean {
             if (key != effectKey && effectIcon != null) {
                 // the neutral effect is shown with its small variant
                 val drawable = if (key != null)
@@ -129,7 +129,7 @@ class MarketDataIconsColumn : RecordColumn2(
             return false
         }
 
-        private fun setFlagIcon(flag: String?): Boolean {
+        protected fun setFlagIcon(flag: String?): Boolean {
             if (flag != flagKey && flagIcon != null) {
                 val drawable = if (flag != null)
                     IconRegistry.getDrawable(flagIcon.getContext(), flag)
@@ -147,7 +147,7 @@ class MarketDataIconsColumn : RecordColumn2(
          * Compares the resolved drawable id, not the level, so two levels with the same icon count
          * as no change.
          */
-        private fun setIndicatorLevel(level: Int): Boolean {
+        protected fun setIndicatorLevel(level: Int): Boolean {
             val code = BaseUIUtil.getTradeIconRes(level)
             if (code != indicatorLevel) {
                 indicatorLevel = code

@@ -28,7 +28,7 @@ class SymbolColumn(key: String?, columnId: Int) : Column(
     columnId,
     Gravity.START,
     R.id.COLUMN_0,
-    arrayOf<String>(ResourceStrings.getResourceString())
+    *arrayOf<String>(ResourceStrings.resourceString)
 ), DetailValueProvider {
     class SymbolCell(view: View?) : SymbolExchangeViewHolder(view) {
         private val cellView: View? = view
@@ -53,7 +53,7 @@ class SymbolColumn(key: String?, columnId: Int) : Column(
                         row.getHeader(),
                         row.getName(),
                         record.exchange(),
-                        record.paxosName(),
+                        record.paxosName,
                         record.primaryExchange(),
                         row.isHidden2
                     )
@@ -119,7 +119,7 @@ class SymbolColumn(key: String?, columnId: Int) : Column(
     }
 
     override fun getValueText(): String? {
-        return ResourceStrings.getResourceString()
+        return ResourceStrings.resourceString
     }
 
     /**

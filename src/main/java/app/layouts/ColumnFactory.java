@@ -12,18 +12,15 @@ import app.activity.portfolio.LastPriceColumn;
 import app.activity.portfolio.LastSizeColumn;
 import app.activity.portfolio.PortfolioSymbolColumn;
 import app.activity.portfolio.UnrealizedPnlColumn;
-import jaltavio.LastColumn;
-import jaltavio.OrderAccountColumn;
-import jaltavio.OrderFillPriceColumn;
-import jaltavio.OrderSymbolColumn;
+import app.jaltavio.LastColumn;
 import app.jaltavio.OrderTypeColumn;
 import app.optionchain.GreekColumnBase;
 import app.optionchain.TimeValueColumn;
-import portfoliocolumns.AskColumn;
+import app.portfolio.columns.AskColumn;
 import app.portfolio.columns.AskNbboColumn;
 import app.portfolio.columns.AskSizeColumn;
 import app.portfolio.columns.AvgVolumeColumn;
-import portfoliocolumns.BidColumn;
+import app.portfolio.columns.BidColumn;
 import app.portfolio.columns.BidNbboColumn;
 import app.portfolio.columns.BidSizeColumn;
 import app.portfolio.columns.CalendarDaysColumn;
@@ -43,13 +40,13 @@ import app.portfolio.columns.LowColumn;
 import app.portfolio.columns.MarketValueColumn;
 import app.portfolio.columns.OpenColumn;
 import app.portfolio.columns.OptimalActionColumn;
-import portfoliocolumns.PositionColumn;
+import app.portfolio.columns.PositionColumn;
 import app.portfolio.columns.RealizedPnlColumn;
 import app.portfolio.columns.TimeValuePctColumn;
 import app.portfolio.columns.TotalBenefitsColumn;
 import app.portfolio.columns.UnrealizedPnlPercColumn;
 import app.portfolio.columns.VolumeColumn;
-import portfoliocolumns.AvgPriceColumn;
+import app.portfolio.columns.AvgPriceColumn;
 import app.shared.persistent.AppConfig;
 import app.shared.ui.table.BaseLayoutManager;
 import app.shared.ui.table.Column;
@@ -95,11 +92,11 @@ public class ColumnFactory extends BaseLayoutManager {
         if (id.equals("t.ex")) return new ExchangeColumn();
         if (id.equals("t.co")) return new CommissionColumn2();
         // live orders
-        if (id.equals("o.sy")) return new OrderSymbolColumn();
-        if (id.equals("o.ac")) return new OrderAccountColumn();
+        if (id.equals("o.sy")) return new app.jaltavio.ContractDetailColumn();
+        if (id.equals("o.ac")) return new app.jaltavio.ActionColumn();
         if (id.equals("o.ty")) return new OrderTypeColumn();
         if (id.equals("o.qt")) return new OrdersFillQtyColumn();
-        if (id.equals("o.fp")) return new OrderFillPriceColumn();
+        if (id.equals("o.fp")) return new app.jaltavio.FillPriceColumn();
         if (id.equals("o.lst")) return new LastColumn();
         // portfolio
         if (id.equals("p.sy")) return new PortfolioSymbolColumn();
@@ -107,7 +104,7 @@ public class ColumnFactory extends BaseLayoutManager {
         if (id.equals("p.lst.sz")) return LastSizeColumn.createColumn();
         if (id.equals("p.ch")) return ChangePriceColumn.createColumn();
         if (id.equals("p.ch.pct")) return ChangePercentColumn.createColumn();
-        if (id.equals("p.time.val.pct")) return TimeValuePctColumn.createColumn();
+        if (id.equals("p.time.val.pct")) return TimeValuePctColumn.primaryColumn();
 
         if (id.equals("p.pos")) return PositionColumn.primaryColumn();
         if (id.equals("p.unr.pnl")) return UnrealizedPnlColumn.createPnlColumn();
@@ -139,7 +136,7 @@ public class ColumnFactory extends BaseLayoutManager {
         if (id.equals("pp.lst.sz")) return LastSizeColumn.createPartitionColumn();
         if (id.equals("pp.ch")) return ChangePriceColumn.createSummaryColumn();
         if (id.equals("pp.ch.pct")) return ChangePercentColumn.createSummaryColumn();
-        if (id.equals("pp.time.val.pct")) return TimeValuePctColumn.createSummaryColumn();
+        if (id.equals("pp.time.val.pct")) return TimeValuePctColumn.previousPeriodColumn();
         if (id.equals("pp.pos")) return PositionColumn.previousPeriodColumn();
         if (id.equals("pp.unr.pnl")) return UnrealizedPnlColumn.createPartitionPnlColumn();
         if (id.equals("pp.mkt.val")) return MarketValueColumn.previousPeriodColumn();
@@ -211,9 +208,9 @@ public class ColumnFactory extends BaseLayoutManager {
 
         // Option chain bid, ask and last are qualified by package because their simple names clash
         // with the portfolio and live order columns.
-        if (id.equals("oc.b")) return optionchain.BidColumn.create();
-        if (id.equals("oc.a")) return optionchain.AskColumn.create();
-        if (id.equals("oc.l")) return optionchain.LastColumn.create();
+        if (id.equals("oc.b")) return app.optionchain.BidColumn.create();
+        if (id.equals("oc.a")) return app.optionchain.AskColumn.create();
+        if (id.equals("oc.l")) return app.optionchain.LastColumn.create();
 
         if (id.equals("oc.delta")) return GreekColumnBase.create(GreekColumnType.DELTA);
         if (id.equals("oc.theta")) return GreekColumnBase.create(GreekColumnType.THETA);

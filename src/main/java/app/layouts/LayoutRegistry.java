@@ -3,49 +3,41 @@ package app.layouts;
 import app.client.Client;
 import app.portfolio.columns.ChangePriceColumn;
 import app.portfolio.columns.GreekValueColumn;
-import columns.PortfolioDailyPnlColumn;
-import columns.PortfolioPositionColumn;
 import app.compat.AndroidResources;
 import app.contract4.ContractHeaderTable;
 import app.contract4.EffectColumn;
 import app.contract4.PriceChangeColumn;
 import app.contract4.QuoteTextColumn;
 import app.contract4.RecentSymbolColumn;
-import contract4.SwapHoldingSymbolColumn;
 import app.contract4.WatchlistColumn;
 import control.AllowedFeatures;
 import app.dividend.DeclarationDateColumn;
 import app.dividend.DividendAmountColumn;
 import app.dividend.DividendDateColumn;
-import impact3.ImpactChangePercentColumn;
-import impact3.ImpactLastPriceColumn;
 import app.impact3.ImpactLegsTable;
 import app.impact3.MarketDataIconsColumn;
-import impact3.WatchlistSymbolColumn;
 import app.orders.row.OrderRowViewHolderFactory;
 import app.impact.table.OptionIvPercentileColumn;
-import impacttable.OptionVolumeAvgColumn;
 import impacttrades.ImpactTradeRow;
 import app.investment.OrderRowViewFactory;
 import app.investment.RecurringInvestmentRow;
-import jaltavio.LiveOrderDescriptionColumn;
-import jaltavio.LiveOrderRowFactory;
-import jaltavio.LiveOrderSymbolColumn;
+import app.jaltavio.ContractDetailColumn;
+import app.jaltavio.LiveOrderDescriptionColumn;
+import app.jaltavio.LiveOrderRowFactory;
 import app.jaltavio.OrderTypeColumn;
 import app.model2.TransactionHistoryViewHolderFactory;
 import optionchain.OptionChainCallColumn;
 import optionchain.OptionChainPutColumn;
-import optionchain.OptionChainStrikeColumn;
+import app.optionchain.StrikeColumn;
 import app.orders.ui.StatusRowType;
-import partition.EnabledCell;
-import partition.HighlightedCell;
-import partition.PartitionedAltColumn;
-import partition.PartitionedQuantityColumn;
+import app.partition.ui.CurrencyLogoColumn;
+import app.partition.ui.ImpactPortfolioMktDataIconsColumn;
+import app.partition.ui.MarketValueColumn;
 import app.partition.ui.PartitionedRowFactory;
-import partition.PartitionedValueColumn;
+import app.partition.ui.ValueQuantityColumn;
+import app.partition.ui.WatchColumn;
+import app.partitioned.CymeRexRow;
 import app.partition.ui.SymbolHeaderCell;
-import cymerex.CymeRexRow;
-import relatedpositions.Cd4SymbolColumn;
 import app.activity.contractdetails2.RelatedPositionsSymbolColumn;
 import app.activity.exercise.OptionExerciseDescriptionColumn;
 import app.activity.exercise.OptionExerciseSymbolColumn;
@@ -61,13 +53,13 @@ import app.trade.activity.selectcontract.TableSectionColumn;
 import app.activity.trades.ActionColumn;
 import app.activity.trades.AvgPriceColumn;
 import app.activity.trades.CommissionColumn;
+import app.activity.trades.CommissionColumn2;
 import app.activity.trades.DescriptionColumn;
 import app.activity.trades.ExchangeColumn;
 import app.activity.trades.QuantityColumn;
 import app.activity.trades.SymbolColumn;
 import app.activity.trades.TimeColumn;
 import app.activity.trades.TradeAmountPnlColumn;
-import app.activity.trades.TradeCommissionColumn;
 import app.activity.trades.TradeDetailsColumn;
 import activity.trades.unlimited.restore.AccountColumn;
 import activity.trades.unlimited.restore.DateColumn;
@@ -86,8 +78,6 @@ import app.impact.options.BidSizeColumn;
 import app.impact.options.BreakEvenColumn;
 import app.impact.options.ExpirationColumn;
 import app.impact.options.IvChangeColumn;
-import app.impact.options.OptionContractColumn;
-import app.impact.options.OptionLastPriceColumn;
 import app.impact.options.StrikePriceColumn;
 import app.impact.options.VolumeOpenInterestColumn;
 import sab.gt.impact.portfolio.ImpactPortfolioTripleColumn;
@@ -105,7 +95,6 @@ import app.shared.ui.table.LastColumn;
 import app.shared.ui.table.LayoutType;
 import app.shared.ui.table.PositionColumn;
 import app.shared.ui.table.RecordColumn2;
-import app.shared.ui.table.UnrealizedPnlCell;
 import app.shared.ui.table.VolumeColumn;
 import scanner.MarketCapColumn;
 import scanner.ScannerChangeColumn;
@@ -142,7 +131,7 @@ public class LayoutRegistry {
             // afterwards.
             if (!Client.getInstance3().isLiveSession()) {
                 extraCells.add(new PositionColumn());
-                extraCells.add(new UnrealizedPnlCell());
+                extraCells.add(new app.shared.ui.table.UnrealizedPnlColumn());
                 extraCells.add(new DailyPnlColumn());
             }
             extraCells.add(new FullWidthColumn());
@@ -177,8 +166,8 @@ public class LayoutRegistry {
             // Widths come from integer resources whose names end in "_perc". The symbol width and
             // these cell widths are read from separate resources, so changing one may require
             // changing the others to keep the row balanced.
-            cells.add(new ImpactLastPriceColumn("iq.l", AndroidResources.getInteger(R.integer.impact_last_column_width_perc)));
-            cells.add(new ImpactChangePercentColumn("iq.c", AndroidResources.getInteger(R.integer.impact_change_column_width_perc)));
+            cells.add(new app.impact3.LastPriceColumn("iq.l", AndroidResources.getInteger(R.integer.impact_last_column_width_perc)));
+            cells.add(new app.impact3.ChangePercentColumn("iq.c", AndroidResources.getInteger(R.integer.impact_change_column_width_perc)));
 
             List extraCells = new ArrayList<>();
             extraCells.add(new ImpactLegsTable());
@@ -186,7 +175,7 @@ public class LayoutRegistry {
             extraCells.add(new FullWidthColumn());
             // The symbol column is passed separately from the data cells, as the third argument of
             // ColumnLayout.
-            return new ColumnLayout(secType, this, new WatchlistSymbolColumn("q.sy", AndroidResources.getInteger(R.integer.impact_symbol_column_width_perc)), cells, extraCells);
+            return new ColumnLayout(secType, this, new app.impact3.SymbolColumn("q.sy", AndroidResources.getInteger(R.integer.impact_symbol_column_width_perc)), cells, extraCells);
         }
     };
 
@@ -216,7 +205,7 @@ public class LayoutRegistry {
             // These widths are literals rather than resources: 25 + 25 for the cells plus 50 for
             // the symbol column in this constructor gives 100.
             cells.add(new OptionIvPercentileColumn("is.iv.p", 25));
-            cells.add(new OptionVolumeAvgColumn("is.opt.vol.avg", 25));
+            cells.add(new app.impact.table.VolumeColumn("is.opt.vol.avg", 25));
 
             List extraCells = new ArrayList<>();
             extraCells.add(new ImpactLegsTable());
@@ -305,7 +294,7 @@ public class LayoutRegistry {
             extraCells.add(new QuoteTextColumn());
             extraCells.add(new MarketDataIconsColumn());
 
-            return new ColumnLayout(secType, this, new SwapHoldingSymbolColumn("q.sy", AndroidResources.getInteger(R.integer.impact_search_contract_column_width_perc_small)), cells, extraCells);
+            return new ColumnLayout(secType, this, new app.contract4.SymbolColumn("q.sy", AndroidResources.getInteger(R.integer.impact_search_contract_column_width_perc_small)), cells, extraCells);
         }
     };
 
@@ -395,7 +384,7 @@ public class LayoutRegistry {
             extraCells.add(new QuoteTextColumn());
             extraCells.add(new MarketDataIconsColumn());
 
-            return new ColumnLayout(secType, this, new SwapHoldingSymbolColumn("q.sy", AndroidResources.getInteger(R.integer.impact_search_contract_column_width_perc_small)), cells, extraCells);
+            return new ColumnLayout(secType, this, new app.contract4.SymbolColumn("q.sy", AndroidResources.getInteger(R.integer.impact_search_contract_column_width_perc_small)), cells, extraCells);
         }
     };
 
@@ -408,11 +397,11 @@ public class LayoutRegistry {
 
             // The keys "ip.m" and "iq.c" also appear in other layouts. The partitioned-portfolio
             // variant below uses the same keys but the "_for_pp" width resources.
-            cells.add(new PartitionedQuantityColumn("ip.m", AndroidResources.getInteger(R.integer.impact_last_column_width_perc)));
+            cells.add(new ValueQuantityColumn("ip.m", AndroidResources.getInteger(R.integer.impact_last_column_width_perc)));
             cells.add(new ImpactPortfolioTripleColumn("iq.c", AndroidResources.getInteger(R.integer.impact_change_column_width_perc)));
 
             List extraCells = new ArrayList<>();
-            extraCells.add(new PartitionedAltColumn());
+            extraCells.add(new ImpactPortfolioMktDataIconsColumn());
 
             return new ColumnLayout(secType, this, new SymbolHeaderCell("q.sy", AndroidResources.getInteger(R.integer.impact_symbol_column_width_perc)), cells, extraCells);
         }
@@ -424,11 +413,11 @@ public class LayoutRegistry {
         public ColumnLayout createLayout(String secType) {
             List cells = new ArrayList<>();
 
-            cells.add(new PartitionedQuantityColumn("ip.m", AndroidResources.getInteger(R.integer.impact_last_column_width_perc_for_pp)));
+            cells.add(new ValueQuantityColumn("ip.m", AndroidResources.getInteger(R.integer.impact_last_column_width_perc_for_pp)));
             cells.add(new ImpactPortfolioTripleColumn("iq.c", AndroidResources.getInteger(R.integer.impact_change_column_width_perc_for_pp)));
 
             List extraCells = new ArrayList<>();
-            extraCells.add(new PartitionedAltColumn());
+            extraCells.add(new ImpactPortfolioMktDataIconsColumn());
             // A PartitionedRowFactory is added only in the partitioned variant; the plain impact
             // portfolio has only the alt column.
             extraCells.add(new PartitionedRowFactory());
@@ -475,12 +464,12 @@ public class LayoutRegistry {
             PortfolioSymbolColumn sym = new PortfolioSymbolColumn();
             cells.add(LastPriceColumn.createColumn());
             cells.add(ChangePriceColumn.createColumn());
-            cells.add(PortfolioPositionColumn.primaryColumn());
+            cells.add(app.portfolio.columns.PositionColumn.primaryColumn());
 
             // A fully logged-in client shows daily P&L; otherwise the column is unrealized P&L.
             // The check runs once per createLayout call.
             if (Client.getInstance3().isFullyLoggedIn()) {
-                cells.add(PortfolioDailyPnlColumn.createColumn());
+                cells.add(app.portfolio.columns.DailyPnlColumn.createColumn());
             } else {
                 cells.add(UnrealizedPnlColumn.createPnlColumn());
             }
@@ -510,7 +499,7 @@ public class LayoutRegistry {
             cells.add(new QuantityColumn());
             cells.add(new AvgPriceColumn());
             cells.add(new ExchangeColumn());
-            cells.add(new TradeCommissionColumn());
+            cells.add(new CommissionColumn2());
 
             List extraCells = new ArrayList<>();
             // The description column is built with an empty String array.
@@ -615,7 +604,7 @@ public class LayoutRegistry {
 
             List cells = new ArrayList<>();
 
-            cells.add(new LiveOrderSymbolColumn());
+            cells.add(new ContractDetailColumn());
             cells.add(new OrderTypeColumn());
             cells.add(new OrdersFillQtyColumn());
             cells.add(new LiveOrderDescriptionColumn());
@@ -661,10 +650,10 @@ public class LayoutRegistry {
             PortfolioSymbolColumn sym = PortfolioSymbolColumn.createPartitionSymbolColumn();
             cells.add(LastPriceColumn.createPartitionColumn());
             cells.add(ChangePriceColumn.createSummaryColumn());
-            cells.add(PortfolioPositionColumn.previousPeriodColumn());
+            cells.add(app.portfolio.columns.PositionColumn.previousPeriodColumn());
 
             if (Client.getInstance3().isFullyLoggedIn()) {
-                cells.add(PortfolioDailyPnlColumn.createSummaryColumn());
+                cells.add(app.portfolio.columns.DailyPnlColumn.createSummaryColumn());
             } else {
                 cells.add(UnrealizedPnlColumn.createPartitionPnlColumn());
             }
@@ -672,7 +661,7 @@ public class LayoutRegistry {
             String unique = BaseLayoutManager.getInstance().uniqueLayoutId(this, "PARTITIONED_PORTFOLIO");
 
             List factories = new ArrayList<>();
-            factories.add(new CymeRexRow());
+            factories.add(new cymerex.ui.PortfolioModelsRowType());
 
             return new ColumnLayout(unique, this, sym, cells, factories);
         }
@@ -732,11 +721,11 @@ public class LayoutRegistry {
             // it shows a value cell plus a highlighted cell, and the symbol cell below is enabled
             // only in that case.
             if (AllowedFeatures.isImpactOnly()) {
-                cells.add(new PartitionedValueColumn("ip.cm", AndroidResources.getInteger(R.integer.impact_hsbc_cash_column_width_perc)));
+                cells.add(new MarketValueColumn("ip.cm", AndroidResources.getInteger(R.integer.impact_hsbc_cash_column_width_perc)));
             } else {
-                cells.add(new PartitionedValueColumn("ip.cm", AndroidResources.getInteger(R.integer.impact_cash_value_column_width_perc_for_pp)));
+                cells.add(new MarketValueColumn("ip.cm", AndroidResources.getInteger(R.integer.impact_cash_value_column_width_perc_for_pp)));
                 // The trailing true here differs from the false in IMPACT_CASH_ROW.
-                cells.add(new HighlightedCell("ip.e", AndroidResources.getInteger(R.integer.impact_cash_more_column_width_perc_for_pp), true));
+                cells.add(new WatchColumn("ip.e", AndroidResources.getInteger(R.integer.impact_cash_more_column_width_perc_for_pp), true));
             }
 
             String unique = BaseLayoutManager.getInstance().uniqueLayoutId(this, secType);
@@ -746,7 +735,7 @@ public class LayoutRegistry {
 
             // The symbol cell's enabled flag is the inverse of impact-only mode, matching the
             // branch above.
-            return new ColumnLayout(unique, this, new EnabledCell("ic.s", AndroidResources.getInteger(R.integer.impact_cash_symbol_column_width_perc_for_pp), !AllowedFeatures.isImpactOnly()), cells, rf);
+            return new ColumnLayout(unique, this, new CurrencyLogoColumn("ic.s", AndroidResources.getInteger(R.integer.impact_cash_symbol_column_width_perc_for_pp), !AllowedFeatures.isImpactOnly()), cells, rf);
         }
     };
 
@@ -756,15 +745,15 @@ public class LayoutRegistry {
         public ColumnLayout createLayout(String secType) {
             List cells = new ArrayList<>();
             if (AllowedFeatures.isImpactOnly()) {
-                cells.add(new PartitionedValueColumn("ip.cm", AndroidResources.getInteger(R.integer.impact_hsbc_cash_column_width_perc)));
+                cells.add(new MarketValueColumn("ip.cm", AndroidResources.getInteger(R.integer.impact_hsbc_cash_column_width_perc)));
             } else {
-                cells.add(new PartitionedValueColumn("ip.cm", AndroidResources.getInteger(R.integer.impact_cash_value_column_width_perc)));
-                cells.add(new HighlightedCell("ip.e", AndroidResources.getInteger(R.integer.impact_cash_more_column_width_perc), false));
+                cells.add(new MarketValueColumn("ip.cm", AndroidResources.getInteger(R.integer.impact_cash_value_column_width_perc)));
+                cells.add(new WatchColumn("ip.e", AndroidResources.getInteger(R.integer.impact_cash_more_column_width_perc), false));
             }
 
             String unique = BaseLayoutManager.getInstance().uniqueLayoutId(this, secType);
 
-            return new ColumnLayout(unique, this, new EnabledCell("ic.s", AndroidResources.getInteger(R.integer.impact_cash_symbol_column_width_perc), !AllowedFeatures.isImpactOnly()), cells, Collections.EMPTY_LIST);
+            return new ColumnLayout(unique, this, new CurrencyLogoColumn("ic.s", AndroidResources.getInteger(R.integer.impact_cash_symbol_column_width_perc), !AllowedFeatures.isImpactOnly()), cells, Collections.EMPTY_LIST);
         }
     };
 
@@ -778,7 +767,7 @@ public class LayoutRegistry {
             // The chain columns run call, strike, put from left to right in the cell slot, and the
             // symbol-side list stays empty.
             chainColumns.add(OptionChainCallColumn.createColumn());
-            chainColumns.add(OptionChainStrikeColumn.createColumn());
+            chainColumns.add(StrikeColumn.create());
             chainColumns.add(OptionChainPutColumn.createColumn());
 
             ArrayList extraCells = new ArrayList<>();
@@ -795,7 +784,7 @@ public class LayoutRegistry {
         public ColumnLayout createLayout(String secType) {
             List cells = new ArrayList<>();
 
-            cells.add(PortfolioPositionColumn.primaryColumn());
+            cells.add(app.portfolio.columns.PositionColumn.primaryColumn());
             // Delta is the only greek shown here.
             cells.add(GreekValueColumn.createColumn(GreekColumn.GreekColumnType.DELTA));
 
@@ -815,13 +804,13 @@ public class LayoutRegistry {
         public ColumnLayout createLayout(String secType) {
             List cells = new ArrayList<>();
 
-            cells.add(new PartitionedQuantityColumn("ip.m", AndroidResources.getInteger(R.integer.impact_mkt_value_column_options_with_perc)));
-            cells.add(new OptionLastPriceColumn("io.l", AndroidResources.getInteger(R.integer.impact_last_column_options_with_perc)));
+            cells.add(new ValueQuantityColumn("ip.m", AndroidResources.getInteger(R.integer.impact_mkt_value_column_options_with_perc)));
+            cells.add(new app.impact.options.LastPriceColumn("io.l", AndroidResources.getInteger(R.integer.impact_last_column_options_with_perc)));
 
             List extraCells = new ArrayList<>();
             extraCells.add(new ExpirationColumn());
 
-            return new ColumnLayout(secType, this, new OptionContractColumn("q.sy", AndroidResources.getInteger(R.integer.impact_symbol_column_options_with_perc)), cells, extraCells);
+            return new ColumnLayout(secType, this, new app.impact.options.ContractColumn("q.sy", AndroidResources.getInteger(R.integer.impact_symbol_column_options_with_perc)), cells, extraCells);
         }
     };
 
@@ -842,7 +831,7 @@ public class LayoutRegistry {
         public List createColumns() {
             List cells = new ArrayList<>();
 
-            cells.add(PositionColumn.create());
+            cells.add(PositionColumn.createColumn());
             cells.add(LastColumn.createRpLast());
             cells.add(BidColumn.createRp());
             cells.add(AskColumn.createRp());
@@ -858,7 +847,7 @@ public class LayoutRegistry {
             List cells = createColumns();
             String unique = BaseLayoutManager.getInstance().uniqueLayoutId(this, "RELATED_POSITIONS_CD4");
 
-            Cd4SymbolColumn symbolColumn = new Cd4SymbolColumn();
+            related.positions.SymbolColumn symbolColumn = new related.positions.SymbolColumn();
 
             return new ColumnLayout(unique, this, symbolColumn, cells, null);
         }
@@ -975,7 +964,7 @@ public class LayoutRegistry {
             List cells = new ArrayList<>();
 
             cells.add(new OptionIvPercentileColumn("is.iv.p", 25));
-            cells.add(new OptionVolumeAvgColumn("is.opt.vol.avg", 25));
+            cells.add(new app.impact.table.VolumeColumn("is.opt.vol.avg", 25));
 
             List extraCells = new ArrayList<>();
             extraCells.add(new ImpactLegsTable());

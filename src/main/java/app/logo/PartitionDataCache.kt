@@ -24,6 +24,10 @@ import utils.StringCallback
  * only lazily in getCachedData or by removeExpired.
  */
 object PartitionDataCache {
+    /** The cache itself, under the name Java callers use (PartitionDataCache.instance). */
+    @JvmField
+    val instance: PartitionDataCache = this
+
     private val baseUrl: String = "https://service.example/"
     private val partitionPath: String = "tws.proxy/impact/model/"
     private val cache: HashMap<String, CacheEntry> = HashMap()

@@ -11,7 +11,7 @@ import common.ErrorModel;
 
 import com.ib.lorvavia.model.enableuser.PhoneNumber;
 
-import listener.ActivateListener;
+import orders.listeners.ActivateListener;
 import orders.listeners.EnableUserListener;
 
 import lorvavia.impl.ActivateCallback;

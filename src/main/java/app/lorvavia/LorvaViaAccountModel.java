@@ -1,6 +1,6 @@
 package app.lorvavia;
 
-import activation.ActivateListener;
+import orders.listeners.ActivateListener;
 
 /** Abstract base for IB Key account models. */
 public abstract class LorvaViaAccountModel extends LorvaViaModel {

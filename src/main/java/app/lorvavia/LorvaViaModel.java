@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.ib.lorvavia.LorvaViaReportingBroadcastReceiver;
 
-import core.AppContext;
+import common.AppContext;
 import core.AppSettings;
 import core.BuildSettings;
 import common.TaggedLogger;
@@ -313,7 +313,9 @@ public abstract class LorvaViaModel {
 
         public abstract Notification2 createNotifier();
         public abstract void performAction( LorvaViaClient api);
-        public abstract void onCancel();
+        /** Called when the action is abandoned; the actions hold nothing that needs cancelling unless they override this. */
+        public void onCancel() {
+        }
 
         /**
          * createNotifier runs here, before subclass fields are assigned, so it must not read them.
@@ -393,6 +395,11 @@ public abstract class LorvaViaModel {
         public ModelAction(String id, LorvaViaClient keyApi, LorvaViaModel owner) {
             super(id, keyApi);
             this.owner = owner;
+        }
+
+        /** The result is in place: posts the notifier to the model. */
+        public void finish() {
+            notifyComplete();
         }
 
         @Override

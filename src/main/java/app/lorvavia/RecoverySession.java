@@ -9,7 +9,7 @@ import lorvavia.impl.ActionCallback;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import listeners.ActivateListener;
+import orders.listeners.ActivateListener;
 
 import tasks.Notification2;
 

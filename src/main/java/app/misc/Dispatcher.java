@@ -55,7 +55,7 @@ import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import links.LinksRequestCommand;
+import app.command.LinksRequestCommand;
 
 import login.LoginCommandAdapter;
 import login.LoginProcessor;

@@ -13,6 +13,6 @@ class ImpactNewsSubscription(
   override fun createSearchableSubscription(): NewsWebAppSubscription.SearchableNewsSubscription {
     // Builds the searchable variant from this subscription and its raw params, so search keeps
     // this subclass's logger name and key.
-    return NewsWebAppSubscription.SearchableNewsSubscription(this, rawParams())
+    return NewsWebAppSubscription.SearchableNewsSubscription(this, rawParams)
   }
 }

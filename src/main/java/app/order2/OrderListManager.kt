@@ -50,7 +50,7 @@ class OrderListManager(
 	= accountKey?.let { OrdersCommandLight(receiver, it) } ?: OrdersCommand(receiver)
 
 	fun hasSingleLeg(message: ApiMessage): Boolean
-	= message.fields().size == 1 || message.fields().filterNotNull().count() == 1
+	= message.fields.size == 1 || message.fields.filterNotNull().count() == 1
 
 	private val subscribeCallback: OrderReceiver = object : OrderReceiver {
 

@@ -11,9 +11,8 @@ import app.contract2.ContractDescriptor
 abstract class ConidExRecordDatabase(context: Context, dbName: String, version: Int)
     : RecentRecordDbHelper(context, dbName, version) {
 
-    companion object
-    final override val keyIndexName: String
-        get() = "conidexIndex"
+    companion object {}
+    final override fun getKeyIndexName(): String = "conidexIndex"
 
     override fun hasRecord(db: SQLiteDatabase, record: RecordSource): Boolean {
         return existsInDatabase(db, record as RecentRecord)
@@ -42,7 +41,7 @@ abstract class ConidExRecordDatabase(context: Context, dbName: String, version: 
             // If any expected column is missing, an empty list is returned and the upgrade
             // proceeds with no records; note this early return skips closing the cursor.
             if (conidexIndex == -1 || symbolIndex == -1 || dateIndex == -1) {
-                logger().err(".getFilteredRecordList can't find column in $tableName symbol: $symbolIndex conidex: $conidexIndex $dateColumn: $dateIndex")
+                logger.err(".getFilteredRecordList can't find column in $tableName symbol: $symbolIndex conidex: $conidexIndex $dateColumn: $dateIndex")
                 return result
             }
             while (cursor.moveToNext()) {
@@ -76,11 +75,9 @@ abstract class ConidExRecordDatabase(context: Context, dbName: String, version: 
 
     override fun getColumns() = arrayOf("symbol", "conidex")
 
-    final override val dateColumn: String
-        get() = "date"
+    final override fun getDateColumn(): String = "date"
 
-    final override val dateIndexName: String
-        get() = "dateIndex"
+    final override fun getDateIndexName(): String = "dateIndex"
 
     final override fun onCreate(db: SQLiteDatabase) {
         db.execSQL("CREATE TABLE $tableName (symbol TEXT NOT NULL,conidex TEXT NOT NULL,$dateColumn INTEGER NOT NULL)")
@@ -92,7 +89,7 @@ abstract class ConidExRecordDatabase(context: Context, dbName: String, version: 
      * then reinserting; reading must happen before dropAll or the rows are lost.
      */
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-        logger().log("Database $tableName is upgraded from version $oldVersion to $newVersion", true)
+        logger.log("Database $tableName is upgraded from version $oldVersion to $newVersion", true)
         val list = selectUniqueRecords(db)
         dropAll(db)
         onCreate(db)

@@ -42,7 +42,7 @@ public class QuotesPageTracker {
     /**
      * Limit for addPage and selectPage.
      */
-    public static int maxPages = 50;
+    public static int MAX_PAGES = 50;
 
     public static String pageNamePrefix() {
         return AndroidResources.getString(StringIds2.watchlist_name) + " - ";
@@ -132,7 +132,7 @@ public class QuotesPageTracker {
 
     /** Adds a new page at the front of the list and selects it. */
     public boolean addPage(String name) {
-        if (pages.size() < maxPages) {
+        if (pages.size() < MAX_PAGES) {
             // The generated name is based on the count before the page is added.
             QuotePage p = new QuotePage(CoreUtils.isEmpty(name)? nextPageName(getPageCount()) : name, false, subscriptionId);
             // Adding at the front moves every other page up by one, so indexes held elsewhere are
@@ -251,7 +251,7 @@ public class QuotesPageTracker {
     public QuotePage selectPage(final int index) {
         // Index equal to the page count is allowed and appends an empty unnamed page; anything
         // larger throws.
-        if (index >= maxPages || index < 0 || index > pages.size()) {
+        if (index >= MAX_PAGES || index < 0 || index > pages.size()) {
             throw new IllegalArgumentException("QuotesPageTracker: attempt to set illegal pageIndex=" + index + "; pageCount=" + pages.size());
         }
         if (index == pages.size()) {
@@ -288,8 +288,8 @@ public class QuotesPageTracker {
                 return index;
             }
         }
-        // -2 only when the scan reached maxPages, that is, when the page list is full.
-        return index < maxPages ? -1 : -2;
+        // -2 only when the scan reached MAX_PAGES, that is, when the page list is full.
+        return index < MAX_PAGES ? -1 : -2;
     }
 
     public int getQuoteCount() {

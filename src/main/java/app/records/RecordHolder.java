@@ -1,5 +1,7 @@
 package app.records;
 
+import android.view.View;
+
 import control.PortfolioSource;
 import control.Record;
 import app.flags.IntFlags;
@@ -15,6 +17,8 @@ public class RecordHolder implements PortfolioSource {
     public IntFlags recordState;
     public TagSet recordSpec;
     public RecordListener listener;
+    /** The record last given to setRecord. */
+    public Record record;
 
     /**
      * No listener and empty flags, so onRecord does nothing until a listener is set or bound.
@@ -63,5 +67,39 @@ public class RecordHolder implements PortfolioSource {
         if (listener != null) {
             listener.updateFromRecord( record);
         }
+    }
+
+    /** Same as getConnection. */
+    public IntFlags getFlags() {
+        return recordState;
+    }
+
+    /**
+     * A view that shows records (a RecordListener) becomes the listener; any other view, or null,
+     * detaches the listener.
+     */
+    public void setView(View view) {
+        listener = view instanceof RecordListener ? (RecordListener) view : null;
+    }
+
+    /**
+     * Remembers the record and forwards its current values to the listener; subscribing to the
+     * record's updates is left to the caller.
+     */
+    public void setRecord(Record record) {
+        this.record = record;
+        if (record != null) {
+            onRecord(record);
+        }
+    }
+
+    /** Same as setRecord. */
+    public void updateRecord(Record record) {
+        setRecord(record);
+    }
+
+    /** Forwards the record's current values to the listener. */
+    public void notifyRecord(Record record) {
+        onRecord(record);
     }
 }

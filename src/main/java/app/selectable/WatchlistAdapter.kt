@@ -76,7 +76,7 @@ class WatchlistAdapter : ListAdapter<SelectableItem, RecyclerView.ViewHolder>(Se
         fun bind(item: SelectableItem) {
             // Setting isChecked can fire the checked-change listener, which writes the same state
             // back to the item.
-            checkBox.isChecked = item.isSelected()
+            checkBox.isChecked = item.isSelected
             titleView.text = item.getTitle()
 
             applyDisabledState(item)
@@ -85,7 +85,7 @@ class WatchlistAdapter : ListAdapter<SelectableItem, RecyclerView.ViewHolder>(Se
         fun applyDisabledState(item: SelectableItem) {
             // A row locks only when its item is neither selectable nor selected, so a selected
             // item can still be unchecked.
-            if (!item.isSelectable() && !item.isSelected()) {
+            if (!item.isSelectable && !item.isSelected) {
                 locked = true
                 checkBox.isClickable = false
                 itemView.setBackgroundColor(BaseUIUtil.getViewThemeColor(itemView, R.attr.fg_disabled))

@@ -25,7 +25,7 @@ abstract class SsoAuthSubscription constructor(
     private var pendingAuth: SsoAuthStep? = null
 
     protected open val container: Gen2WebViewFragmentContainer?
-        get() = super.fragment() as Gen2WebViewFragmentContainer?
+        get() = super.fragment as Gen2WebViewFragmentContainer?
 
     private val hasNoPendingAuth: Boolean
         get() = pendingAuth == null

@@ -76,7 +76,7 @@ class SwapRecordData : OrderTextSource, ProviderSource {
 
     fun updateFromRecord(record: Record) {
         this.conid = record.contractDescriptor.conId()
-        this.conidExch = record.conidExch
+        this.conidExch = record.conidExch()
         this.conidExchObj = record.contractDescriptor
         val exchange = record.exchange
         if (CoreUtils.isNotEmpty(exchange)) {

@@ -25,7 +25,7 @@ import res.DimenRes;
 import res.LayoutIds2;
 import res.ViewIds;
 
-import app.activity.contractdetails.TradeUtils;
+import app.shared.util.TradeUtils;
 import sab.gt.shared.ui.tooltip.Tooltip;
 import app.shared.util.BaseUIUtil;
 

@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Objects;
 
 import app.activity.contractdetails.ContractTextStyler;
-import app.activity.contractdetails.TradeUtils;
+import app.shared.util.TradeUtils;
 import app.shared.activity.login.LanguageManager;
 import app.shared.ui.CheckableImageView;
 import app.shared.util.AccessibilityUtils;

@@ -33,7 +33,7 @@ public class ParsedProperties extends OrderResponseBuilder implements Serializab
                 // under 5.
                 if (i > 0) {
                     int key = Integer.parseInt(f.substring(0, i));
-                    dest.putTag(key, f.substring(i + 1));
+                    dest.setObject(key, f.substring(i + 1));
                 }
             }
         }
@@ -73,10 +73,10 @@ public class ParsedProperties extends OrderResponseBuilder implements Serializab
     }
 
     /**
-     * Data is parsed only when isBlank returns true.
+     * Blank data leaves the table empty.
      */
     public ParsedProperties(String serializedData) {
-        if (CoreUtils.isBlank(serializedData)) {
+        if (!CoreUtils.isBlank(serializedData)) {
             parse(serializedData);
         }
     }
@@ -135,10 +135,34 @@ public class ParsedProperties extends OrderResponseBuilder implements Serializab
      */
     public synchronized Object putTag(int key, Object value) {
         if (value != null) {
-            return super.putTag(key, value);
+            return setObject(key, value);
         } else {
             return null;
         }
+    }
+
+    public Object setString(int key, String value) {
+        return putTag(key, value);
+    }
+
+    public Object setLong(int key, long value) {
+        return setLongValue(key, value);
+    }
+
+    public Object setBool(int key, boolean value) {
+        return setBoolean(key, value);
+    }
+
+    public boolean getBool(int key) {
+        return getBoolean(key);
+    }
+
+    public Object putInt(Integer key, int value) {
+        return put(key, String.valueOf(value));
+    }
+
+    public Object putBoolean(Integer key, boolean value) {
+        return setBoolean(key, value);
     }
 
     public interface PropertyParser {

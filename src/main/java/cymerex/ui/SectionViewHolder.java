@@ -62,21 +62,21 @@ public class SectionViewHolder extends RowViewHolder
     return fixedRow;
   }
 
-  @Override public void updateAlpha(RowBackgroundBase.BackgroundState st, PartitionedRowsAnimation a, float value)
+  @Override public void updateAlpha(RowBackgroundBase.RowViewSet st, PartitionedRowsAnimation a, float value)
   {
     // Visibility is changed only when it differs, so repeated animation frames with the same alpha
     // do not trigger relayout.
     int gone = value == 0 ? View.GONE : View.VISIBLE;
-    if (gone != st.getVisibility()) st.setVisibility(gone);
+    if (gone != st.getVisibility2()) st.setVisibility(gone);
   }
 
-  @Override public void updateLayout(RowBackgroundBase.BackgroundState st, PartitionedRowsAnimation a,
+  @Override public void updateLayout(RowBackgroundBase.RowViewSet st, PartitionedRowsAnimation a,
                                      CymeRexRow myRow)
   {
     View v = getDetailsView();
     ViewGroup.LayoutParams lp = v.getLayoutParams();
     // Animates from the details view's current layout height.
-    st.startHeightAnimation(v, lp, lp.height);
+    st.setFirstView(v, lp, lp.height);
   }
 
   @Override public View bindRow(CymeRexRow row, CymeRexRowType myState)

@@ -55,31 +55,31 @@ public class SubsectionViewHolder extends RowViewHolder
     return fixedRow;
   }
 
-  @Override public void updateAlpha(RowBackgroundBase.BackgroundState st, PartitionedRowsAnimation a, float value)
+  @Override public void updateAlpha(RowBackgroundBase.RowViewSet st, PartitionedRowsAnimation a, float value)
   {
     // Visibility is only updated after the animation has finished, so rows do not disappear
     // partway through it.
     if (!a.isInProgress())
     {
       int gone = value == 0 ? View.GONE : View.VISIBLE;
-      if (gone != st.getVisibility()) st.setVisibility(gone);
+      if (gone != st.getVisibility2()) st.setVisibility(gone);
       if (value == 0)
       {
         // A fully hidden row resets its target height to wrap_content, so it sizes naturally when
         // shown again.
-        st.setTargetHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        st.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
       }
     }
   }
 
-  @Override public void updateLayout(RowBackgroundBase.BackgroundState st, PartitionedRowsAnimation a,
+  @Override public void updateLayout(RowBackgroundBase.RowViewSet st, PartitionedRowsAnimation a,
                                      CymeRexRow myRow)
   {
     // Only the row that is the animation's target resizes; other rows keep their layout.
     if (a.getTargetRow() == myRow)
     {
       ViewGroup.LayoutParams lp = contentView.getLayoutParams();
-      st.startResizeAnimation(contentView, layoutTarget, lp, lp.height);
+      st.addView(contentView, layoutTarget, lp, lp.height);
     }
   }
 

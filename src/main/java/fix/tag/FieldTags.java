@@ -355,6 +355,8 @@ public final class FieldTags {
 	public static class IntField extends ActionKey<Integer> {
 		public IntField(String name, int number) { super(name, number); }
 		@Override public Integer convert(String value) { return toInteger(value); }
+		/** The value in the source; Integer.MAX_VALUE when absent. */
+		public int intValue(Object source) { Integer v = get(source); return v != null ? v.intValue() : Integer.MAX_VALUE; }
 		@Override FixTag typedTag(String value) { return new IntTag(this, toInteger(value)); }
 	}
 

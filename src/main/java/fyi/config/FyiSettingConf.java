@@ -81,6 +81,8 @@ public class FyiSettingConf extends FYIConfigurationDescriptor {
     public boolean read;
     /** The delivery configurations of this type by schedule. */
     public final Map configs = new java.util.LinkedHashMap();
+    /** Extra text kept with the setting (copied along by the configuration factory). */
+    public String extraData;
 
     public void setDismissible(boolean dismissible) {
         this.dismissible = dismissible;
@@ -250,6 +252,38 @@ public class FyiSettingConf extends FYIConfigurationDescriptor {
     @SuppressWarnings("unchecked")
     public Map<FYIPropertyType, FYIPropertyBounds> getProperties() {
         return getPropertyBounds();
+    }
+
+    /** The property values of the setting (type -> bounds), as saved to the server. */
+    public Map<FYIPropertyType, FYIPropertyBounds> getValues() {
+        return getProperties();
+    }
+
+    /** The default-enabled flag, the flag a ConfigurationMessage carries for the setting. */
+    public boolean getTag() {
+        return isDefaultEnabled();
+    }
+
+    /** The notification type, the name the settings bundles keep it under. */
+    public InternedIdentifier getName() {
+        return getType();
+    }
+
+    public Boolean getEnabled() {
+        return isEnabled();
+    }
+
+    /** The user can choose unless the notification still waits for its acknowledgement. */
+    public boolean isChoiceEnabled() {
+        return !isDismissible() || isRead();
+    }
+
+    public String getExtraData() {
+        return extraData;
+    }
+
+    public void setExtraData(String extraData) {
+        this.extraData = extraData;
     }
 
     @Override

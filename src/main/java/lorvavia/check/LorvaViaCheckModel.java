@@ -12,6 +12,12 @@ import common.ErrorModel;
 import common.TaggedLogger;
 
 import lorvavia.impl.CheckScanAccount;
+import lorvavia.impl.PlatformPreferences;
+
+import app.alvonor.lorvavia.LorvaViaLabel;
+import app.key.KeyLabel;
+
+import AlvoVik.CheckScanHandler;
 
 import AlvoVik.AccountSummary;
 import AlvoVik.LorvaViaClient;
@@ -49,6 +55,14 @@ public class LorvaViaCheckModel extends LorvaViaModel {
     public final AtomicReference resultRef;
     public byte[] signature;
     public byte[] challenge;
+    /** Compressed images of the check, kept while the screen is recreated. */
+    public byte[] frontImage;
+    public byte[] backImage;
+
+    /** Checks an entered deposit amount: NaN (no amount), zero and negative amounts are invalid. */
+    public interface AmountValidator {
+        KeyLabel validate(double amount);
+    }
 
     public LorvaViaCheckModel(ModelRegistry registry, String modelId) {
         super(registry, modelId);
@@ -62,8 +76,8 @@ public class LorvaViaCheckModel extends LorvaViaModel {
                                      double amount, byte[] challenge, byte[] response){
         isModelError();
 
-        // Returns false when tryStartAction does not start the action.
-        return tryStartAction(new CheckDepositAction(getKeyApi(), account, currency, amount, challenge, response, this, new CheckDepositAction.DepositCheckListener() {
+        // Returns false when setModelRunning does not start the action (another one is running).
+        return setModelRunning(new CheckDepositAction(getKeyApi(), account, currency, amount, challenge, response, this, new CheckDepositAction.DepositCheckListener() {
             @Override
             public String getName(){
                 return getModelName();
@@ -104,7 +118,7 @@ public class LorvaViaCheckModel extends LorvaViaModel {
 
     public void startPolling(){
         // Only one polling loop may run at a time, and only on a started model.
-        if (!isModelStarted()) {
+        if (!getModelState().isStarted()) {
             logger.error("getDepositResult() is called on a not started model.");
         } else if (polling) {
             logger.error("getDepositResult() is already running.");
@@ -119,7 +133,7 @@ public class LorvaViaCheckModel extends LorvaViaModel {
     public final void requestDepositResult(){
         if(isPlatformReady()){
             // If the action cannot start, polling stops instead of looping.
-            if(!tryStartAction(new CheckGetResultAction(getKeyApi(), LorvaViaCheckModel.this, new CheckGetResultAction.GetResultListener() {
+            if(!setModelRunning(new CheckGetResultAction(getKeyApi(), LorvaViaCheckModel.this, new CheckGetResultAction.GetResultListener() {
                 @Override
                 public String getName(){
                     return getModelName();
@@ -209,6 +223,47 @@ public class LorvaViaCheckModel extends LorvaViaModel {
         super.cancelPendingCallback();
     }
 
+
+    public byte[] getFrontImage() {
+        return frontImage;
+    }
+
+    public void setFrontImage(byte[] frontImage) {
+        this.frontImage = frontImage;
+    }
+
+    public byte[] getBackImage() {
+        return backImage;
+    }
+
+    public void setBackImage(byte[] backImage) {
+        this.backImage = backImage;
+    }
+
+    public AmountValidator getAmountValidator() {
+        return amount -> !Double.isNaN(amount) && !Double.isInfinite(amount) && amount > 0
+                ? LorvaViaLabel.NONE : LorvaViaLabel.INVALID;
+    }
+
+    /** The disclaimer was reviewed on this device (CheckScanHandler.disclaimerReviewed2 sets the flag). */
+    public boolean isDisclaimerAccepted() {
+        PlatformPreferences storage = new PlatformPreferences();
+        storage.setAccessor(getAccessor());
+        return Boolean.TRUE.toString().equals(storage.getString("CHECK_SCAN_DISCLAIMER_PENDING_REVIEWED"));
+    }
+
+    public boolean reviewDisclaimer() {
+        return CheckScanHandler.disclaimerReviewed2(getAccessor());
+    }
+
+    public String getDisclaimer() {
+        return getStatusMessage();
+    }
+
+    /** After the upload: polls for the scan result. */
+    public void startGetResult() {
+        startPolling();
+    }
 
     public String getStatusMessage() {
         String result = LorvaViaClient.getStoredDisclaimerHtml(isDebugMode(), getAccessor());

@@ -17,7 +17,7 @@ import app.tablemodel.ListModelBase;
 
 import text.CoreUtils;
 
-import utils.BulletinPredicate;
+import utils.Filter2;
 import utils.Comparator2;
 import utils.MessageUtils;
 import utils.OrderProcessor;
@@ -99,7 +99,7 @@ public class AlertsLogic extends AbstractOrdersLogic {
     }
 
     public int indexOfOrder(final Long orderId) {
-        return getView().getItems().findIndex(new BulletinPredicate() {
+        return getView().getItems().findIndex(new Filter2() {
 
             @Override
             public boolean accept(Object o) {

@@ -32,10 +32,10 @@ class OrderLabelParcel(
         val CREATOR: Parcelable.Creator<OrderLabelParcel?> = object : Parcelable.Creator<OrderLabelParcel?> {
             override fun createFromParcel(parcel: Parcel): OrderLabelParcel {
                 return OrderLabelParcel(
-                    SecType.get(parcel.readString()),
+                    SecType.fromCode(parcel.readString()),
                     parcel.readString(),
                     parcel.readString(),
-                    SecurityEventType.get(parcel.readString()),
+                    SecurityEventType.fromLabel(parcel.readString()),
                     parcel.readString(),
                     parcel.readString()?.toBoolean() ?: false
                 )
@@ -60,7 +60,7 @@ class OrderLabelParcel(
                 exchange,
                 side,
                 orderData.displayName(),
-                orderData.forceSuffix()
+                orderData.forceSuffix()?.toBoolean()
             )
         }
     }

@@ -309,7 +309,7 @@ public class AsyncPromptHandler implements AsyncDialogHandler
 		public void selectOption(final SelectionDialog dialog, final String selectedValue)
 		{
 			// With no worker the reply is not sent, but the dialog still closes.
-			WorkerThreadManager mgr = WorkerThreadManager.getWorker();
+			WorkerThreadManager.Worker mgr = WorkerThreadManager.getWorker();
 			if (mgr != null)
 			{
 				mgr.post(new Runnable()
@@ -441,7 +441,7 @@ public class AsyncPromptHandler implements AsyncDialogHandler
 			// Always marks the time as manual, even when the tag is unknown and no time field was
 			// added.
 			request.addField(FieldTags.MANUAL_TIME.fromBoolean(true));
-			WorkerThreadManager mgr = WorkerThreadManager.getWorker();
+			WorkerThreadManager.Worker mgr = WorkerThreadManager.getWorker();
 			if (mgr != null)
 				mgr.post(new Runnable()
 				{

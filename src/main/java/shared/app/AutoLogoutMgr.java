@@ -112,16 +112,6 @@ public class AutoLogoutMgr extends Watchdog
 		}
 	}
 
-	public static void setState(STATE state)
-	{
-		AutoLogoutMgr.state = state;
-	}
-
-	public static STATE getState()
-	{
-		return state;
-	}
-
 	/** The connection drop or the token confirmation of an auto logout is under way. */
 	public static boolean isAutoLogoutInProgress()
 	{
@@ -288,7 +278,7 @@ public class AutoLogoutMgr extends Watchdog
 				scheduleAutoLogout(session, timeoutMs);
 			}
 
-			WorkerThreadManager worker = WorkerThreadManager.getWorker();
+			WorkerThreadManager.Worker worker = WorkerThreadManager.getWorker();
 			if (worker != null)
 			{
 				// The pause runs on the worker thread when one exists; otherwise only login is

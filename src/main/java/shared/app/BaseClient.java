@@ -158,6 +158,48 @@ public abstract class BaseClient implements SessionController {
         return m_tokenController;
     }
 
+    private app.auth.token.TstAccessController m_tstController;
+    private ReadOnlyAccessController m_readOnlyController;
+
+    /** The TST (temporary token) controller of the session. */
+    public synchronized app.auth.token.TstAccessController getTstController() {
+        if (m_tstController == null) {
+            m_tstController = new app.auth.token.TstAccessController();
+        }
+        return m_tstController;
+    }
+
+    /** The permanent (read-only) token controller of the session. */
+    public synchronized ReadOnlyAccessController getReadOnlyController() {
+        if (m_readOnlyController == null) {
+            m_readOnlyController = new ReadOnlyAccessController();
+        }
+        return m_readOnlyController;
+    }
+
+    /** The stored soft, TST and permanent tokens, each read in the given mode (those present). */
+    public LoadedTokenDataList readTokens(LoadedTokenDataList.ReadTokensMode mode) {
+        LoadedTokenDataList tokens = new LoadedTokenDataList();
+        app.auth.token.TokenController[] controllers = {getTaskRunner(), getTstController(), getReadOnlyController()};
+        for (app.auth.token.TokenController controller : controllers) {
+            com.connection.auth2.LoadedTokenData token = controller.readTokens(mode);
+            if (token != null) {
+                tokens.addToken(token);
+            }
+        }
+        return tokens;
+    }
+
+    /** Stored tokens are kept only while auto reconnect is on (as StTokenController reads them). */
+    public boolean isTokenStorageEnabled() {
+        return AppConfig.instance.getAutoReconnect();
+    }
+
+    /** Drops the session's stored soft token. */
+    public void clearUserTokens() {
+        getTaskRunner().clearTokens();
+    }
+
     /** The tokens stored for a login without password (the soft token, when one is stored and valid). */
     public List readPersistedTokens() {
         List tokens = new ArrayList();

@@ -20,7 +20,7 @@ public class CompressedPayload extends InflatingSource {
 	
 	public static class CompressedPayloadFactory implements SourceFactory {
 		@Override
-		public ByteSource create(byte[] data) {
+		public ByteSource createSource(byte[] data) {
 			return new CompressedPayload(data);
 		}
 	}

@@ -110,7 +110,7 @@ object CounterMgr {
         ORDER_SUBMIT("ORDER_SUBMIT_COUNTER", 6) {
             // The processed flag is set from the current login flag instead of false.
             override fun increase(storedCounter: JSONObject) {
-                increase(storedCounter, Control.getInstance().isLoginFlag())
+                increase(storedCounter, Control.getInstance().getLoginFlag())
             }
         };
 

@@ -30,11 +30,11 @@ public interface HostCallbacks extends SessionController
 
     AuthHost getAuthHost();
 
-    void setAuthCode(AuthCodeHolder result);
+    void onAuthCodeReceived(AuthCodeHolder result);
 
-    NotifyManager getNotifyManager();
+    NotifyManager getWebViewManagerInstance();
 
-    void reset();
+    void showContactUsPin();
 
     boolean isActive();
 
@@ -44,7 +44,14 @@ public interface HostCallbacks extends SessionController
 
     void onB2fRoClick();
 
-    UserCredentials getCredentials();
+    UserCredentials getLoginInfo();
 
-    boolean isLoggingIn();
+    /** The credentials of a session restored without the login screen (demo). */
+    void onLoginRestored(UserCredentials credentials);
+
+    boolean isMainScreenShown();
+
+    boolean isLoginSuccess();
+
+    boolean isLoginProgressActive();
 }

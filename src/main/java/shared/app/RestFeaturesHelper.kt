@@ -30,7 +30,7 @@ object RestFeaturesHelper : FeatureToggle("RestFeaturesHelper->") {
      * The pattern writes a literal 'Z', but the formatter uses the default time zone.
      */
     private val dateFormat =
-        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", LanguageManager.getCurrentLocale())
+        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", LanguageManager.getAppLocale())
 
     private val abFeatures: ConcurrentHashMap<String, String> = ConcurrentHashMap()
 
@@ -78,7 +78,7 @@ object RestFeaturesHelper : FeatureToggle("RestFeaturesHelper->") {
 
     @Throws(JSONException::class)
     fun buildFeaturesMessage(): String {
-        val locale: Locale = LanguageManager.getCurrentLocale()
+        val locale: Locale = LanguageManager.getAppLocale()
         val jsonObj = JSONObject()
         jsonObj.put("type", "featuresMsg")
         jsonObj.put("datetime", dateFormat.format(Date()))
@@ -140,7 +140,7 @@ object RestFeaturesHelper : FeatureToggle("RestFeaturesHelper->") {
     }
 
     fun loadSavedFeatures() {
-        with(AppConfig) {
+        with(AppConfig.instance) {
             this.abFeatures.let { savedFeatures ->
                 when {
                     !CoreUtils.isEmpty(savedFeatures) -> {

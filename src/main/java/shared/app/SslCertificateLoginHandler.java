@@ -214,15 +214,15 @@ public class SslCertificateLoginHandler implements AuthHost {
         ConnectionParams params = manager.getConnectionParams2();
         MessageUtils.logDebug("ConnectionParams=" + params);
 
-        boolean usePhysicalHost = params.usePhysicalHost();
+        boolean usePhysicalHost = params.isRedirected();
         LogoutHelper.logout(LogoffReason.SSL_SWITCH);
         if (usePhysicalHost) {
-            String _host = params.getPhysicalHost();
+            String _host = params.getHostPort();
             MessageUtils.logDebug("repeat redirect to =" + _host);
             manager.redirectTo(_host);
         } else {
             MessageUtils.logDebug("relogin");
-            manager.login(callbacks.getLoginParams(), Environment2.PROD);
+            manager.login(callbacks.getLoginInfo(), Environment2.PROD);
         }
     }
 

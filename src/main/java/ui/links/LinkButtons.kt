@@ -2,6 +2,7 @@ package ui.links
 
 import android.view.View
 import androidx.annotation.IdRes
+import api.LinkItem
 import api.LinksListener
 import app.uar.UarDataManager
 import links.LinksDescriptor
@@ -28,9 +29,9 @@ sealed class LinkButtons {
                     button.visibility = View.GONE
                 }
 
-                override fun onLinksLoaded(linksMap: Map<*, *>) {
+                override fun onLinksLoaded(linksMap: Map<String, List<LinkItem>>) {
                     // A missing entry for this type leaves the button's visibility unchanged.
-                    val linksList = linksMap[type] as List<*>?
+                    val linksList = linksMap[type]
 
                     linksList?.let {
                         if (LinksUtils.containsAnyLink(it, linkId)) {

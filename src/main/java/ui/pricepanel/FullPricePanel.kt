@@ -83,12 +83,12 @@ class FullPricePanel(pricePanelView: View) : PricePanel {
 
         // These popups read currentRecord when clicked, so they reflect the latest record rather
         // than the one seen at setup.
-        lastBboeHelpField.setOnClickListener { BaseUIUtil.showPopupText(it, BboExchangesDialog.formatExchangeNames(currentRecord?.primaryExchange, currentRecord?.lastExchange)) }
-        lastBboeField.setOnClickListener { BaseUIUtil.showPopupText(it, BboExchangesDialog.formatExchangeNames(currentRecord?.primaryExchange, currentRecord?.lastExchange)) }
-        askBboeHelpField.setOnClickListener { BaseUIUtil.showPopupText(it, BboExchangesDialog.formatExchangeNames(currentRecord?.primaryExchange, currentRecord?.askExchange)) }
-        askBboeField.setOnClickListener { BaseUIUtil.showPopupText(it, BboExchangesDialog.formatExchangeNames(currentRecord?.primaryExchange, currentRecord?.askExchange)) }
-        bidBboeHelpField.setOnClickListener { BaseUIUtil.showPopupText(it, BboExchangesDialog.formatExchangeNames(currentRecord?.primaryExchange, currentRecord?.bidExchange)) }
-        bidBboeField.setOnClickListener { BaseUIUtil.showPopupText(it, BboExchangesDialog.formatExchangeNames(currentRecord?.primaryExchange, currentRecord?.bidExchange)) }
+        lastBboeHelpField.setOnClickListener { BaseUIUtil.showPopupText(it, BboExchangesDialog.formatExchangeNames(currentRecord?.bboExchange, currentRecord?.lastExchange())) }
+        lastBboeField.setOnClickListener { BaseUIUtil.showPopupText(it, BboExchangesDialog.formatExchangeNames(currentRecord?.bboExchange, currentRecord?.lastExchange())) }
+        askBboeHelpField.setOnClickListener { BaseUIUtil.showPopupText(it, BboExchangesDialog.formatExchangeNames(currentRecord?.bboExchange, currentRecord?.askExchange())) }
+        askBboeField.setOnClickListener { BaseUIUtil.showPopupText(it, BboExchangesDialog.formatExchangeNames(currentRecord?.bboExchange, currentRecord?.askExchange())) }
+        bidBboeHelpField.setOnClickListener { BaseUIUtil.showPopupText(it, BboExchangesDialog.formatExchangeNames(currentRecord?.bboExchange, currentRecord?.bidExchange())) }
+        bidBboeField.setOnClickListener { BaseUIUtil.showPopupText(it, BboExchangesDialog.formatExchangeNames(currentRecord?.bboExchange, currentRecord?.bidExchange())) }
     }
 
     override fun setLabel(text: String?) = Unit
@@ -150,17 +150,17 @@ class FullPricePanel(pricePanelView: View) : PricePanel {
             askSizeField.text = formatQuantity(record.askSize)
             bidSizeField.text = formatQuantity(record.bidSize)
 
-            val lastBboeValue = record.lastExchange
+            val lastBboeValue = record.lastExchange()
             lastBboeField.text = lastBboeValue
-            lastBboeHelpField.contentDescription = BboExchangesDialog.formatExchangeNames(currentRecord?.primaryExchange, lastBboeValue)
+            lastBboeHelpField.contentDescription = BboExchangesDialog.formatExchangeNames(currentRecord?.bboExchange, lastBboeValue)
 
-            val askBboeValue = record.askExchange
+            val askBboeValue = record.askExchange()
             askBboeField.text = askBboeValue
-            askBboeHelpField.contentDescription = BboExchangesDialog.formatExchangeNames(currentRecord?.primaryExchange, askBboeValue)
+            askBboeHelpField.contentDescription = BboExchangesDialog.formatExchangeNames(currentRecord?.bboExchange, askBboeValue)
 
-            val bidBboeValue = record.bidExchange
+            val bidBboeValue = record.bidExchange()
             bidBboeField.text = bidBboeValue
-            bidBboeHelpField.contentDescription = BboExchangesDialog.formatExchangeNames(currentRecord?.primaryExchange, bidBboeValue)
+            bidBboeHelpField.contentDescription = BboExchangesDialog.formatExchangeNames(currentRecord?.bboExchange, bidBboeValue)
 
             /**
              * An exchange field and its help icon are hidden together whenever the exchange value

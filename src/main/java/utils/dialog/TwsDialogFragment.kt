@@ -64,7 +64,7 @@ class TwsDialogFragment : BaseDialogFragment() {
         // collectLatest drops a render that a newer state overtakes.
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.state.collectLatest { render(it) }
+                viewModel.getState().collectLatest { render(it) }
             }
         }
 
@@ -77,7 +77,7 @@ class TwsDialogFragment : BaseDialogFragment() {
 
     private fun render(state: TwsDialogFragmentViewState) {
         // A pending dismiss event hands the result code to the parent under this fragment's tag and closes the dialog
-        state.dismissEvent?.let { event ->
+        state.dismissTwsDialogEvent?.let { event ->
             val resultKey = tag ?: return
             val bundle = bundleOf(TWS_DIALOG_FRAGMENT_RESULT_CODE to event.value)
             // Copies the caller's extra bundle back unchanged so the listener can tell which
@@ -94,12 +94,12 @@ class TwsDialogFragment : BaseDialogFragment() {
         tvDesc.visibility = if (state.desc != null) View.VISIBLE else View.GONE
         tvDesc.text = state.desc
 
-        cbNeverShowAgain.visibility = if (state.suppressible) View.VISIBLE else View.GONE
-        cbNeverShowAgain.isChecked = state.neverShowAgainChecked
+        cbNeverShowAgain.visibility = if (state.isSuppressible) View.VISIBLE else View.GONE
+        cbNeverShowAgain.isChecked = state.isNeverShowAgainChecked
         state.alternativeSuppressText?.let { cbNeverShowAgain.text = it }
 
         // Cancel is hidden while "never show again" is checked, leaving OK as the only exit.
-        tvCancel.visibility = if (state.neverShowAgainChecked) View.GONE else View.VISIBLE
+        tvCancel.visibility = if (state.isNeverShowAgainChecked) View.GONE else View.VISIBLE
         tvCancel.text = state.cancelText
 
         tvOk.text = state.okText
@@ -147,7 +147,7 @@ class TwsDialogFragment : BaseDialogFragment() {
 
         fun showIfAbsent(fragmentManager: FragmentManager, params: TwsDialogFragmentParams, fragmentTag: String, extra: Bundle? = null): TwsDialogFragment? {
             // A suppressible dialog the user opted out of is never shown, and null is returned.
-            if (params.suppressible && AppServices.instance().isSuppressed(params.id)) return null
+            if (params.isSuppressible && AppServices.instance().isSuppressed(params.id)) return null
             val existingFragment: Fragment? = fragmentManager.findFragmentByTag(fragmentTag)
             // Reuses any fragment already under this tag so repeated calls do not stack duplicate
             // dialogs; the existing one keeps its original params.

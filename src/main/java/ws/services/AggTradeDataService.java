@@ -82,6 +82,12 @@ public class AggTradeDataService extends BaseWebSocketService {
         }
     }
 
+    /** The account the requests go out under (the x-account header): the current account. */
+    public String getAccountId() {
+        Account current = Control.getInstance().getCurrentAccount();
+        return current != null ? current.getAccountId() : null;
+    }
+
     public String requestTrades(
             Account account,
             String timeZone,

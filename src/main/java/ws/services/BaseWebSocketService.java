@@ -321,7 +321,7 @@ public class BaseWebSocketService {
                 connection.sendMessage(new StompRequest.ConnectRequest(getServiceName()));
             } else {
                 if (Control.isGlobalPaused()) logger.log(".startConnectingToTarget state=" + connectionState + "; startConnecting...");
-                connection.connect();
+                connection.startConnecting();
             }
         } else {
             logger.log(".startConnectingToTarget skipped connecting since Control is not connected");

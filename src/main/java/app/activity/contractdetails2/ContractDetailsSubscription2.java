@@ -254,6 +254,24 @@ public abstract class ContractDetailsSubscription2 extends ContractDetailsSubscr
       LOG.log("CDSubscription2  subscribed", true);
    }
 
+   /** A section's subscription joins this one as a child subscription. */
+   public void addSection(BaseSubscription section)
+   {
+      addChildSubscription(section);
+   }
+
+   /** Unsubscribes the section for good; it does not subscribe again. */
+   public void unsubscribeSection(BaseSubscription section)
+   {
+      section.unsubscribe(true);
+   }
+
+   /** The rows of a section table hold record subscriptions only while this one is subscribed. */
+   public boolean shouldRefreshRows()
+   {
+      return isSubscribed();
+   }
+
    public RestWebAppSectionSubscription getRestApiSection(CdSectionWrapperId sectionType)
    {
       return restApiSections.get(sectionType.getSectionId());

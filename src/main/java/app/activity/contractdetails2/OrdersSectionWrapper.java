@@ -96,7 +96,7 @@ public class OrdersSectionWrapper extends BaseCdSectionWrapper {
     }
 
     public final RefreshableList getTable() {
-        return getHost().getSubscription().getOrdersTableModel();
+        return getHost().getSubscription().getJaltaVioModel();
     }
 
     /**

@@ -17,6 +17,7 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import text.CoreUtils;
 import text.Logger;
+import utils.ListeningLogger;
 
 import org.json.JSONException;
 
@@ -111,9 +112,9 @@ public class WebAppDebugFragment extends RestWebAppFragment<WebAppDebugFragment.
 
     m_logView = v.requireViewById (R.id.log);
 
-    webAppProcessor().processorLogger().addLogger (m_textViewLoggerRed);
+    webAppProcessor().getLogger().listeners.add (m_textViewLoggerRed);
 
-    getOrCreateSubscription().subscriptionLogger ().addLogger (m_textViewLoggerBlue);
+    getOrCreateSubscription().subscriptionLogger ().listeners.add (m_textViewLoggerBlue);
 
     requireViewById (R.id.clearLog).setOnClickListener( (l) -> clearLog());
 
@@ -161,6 +162,21 @@ public class WebAppDebugFragment extends RestWebAppFragment<WebAppDebugFragment.
 
   public static class WebAppDebugSubscription extends RestWebAppSubscription
   {
+    /** The subscription's log, which the fragment also shows (in blue). */
+    private final ListeningLogger m_logger = new ListeningLogger ("WebAppDebugSubscription");
+
+    @Override
+    public Logger
+    logger()
+    {
+      return m_logger;
+    }
+
+    public ListeningLogger
+    subscriptionLogger()
+    {
+      return m_logger;
+    }
     public
     WebAppDebugSubscription (BaseSubscription.SubscriptionKey key, WebAppParams params)
     {
@@ -179,13 +195,13 @@ public class WebAppDebugFragment extends RestWebAppFragment<WebAppDebugFragment.
 
     public void
     setSsoEnabled (boolean enabled)
-    { getParams().setSkipSsoAuthentication (!enabled);
+    { getWebAppParams().setSkipSsoAuthentication (!enabled);
 
     }
 
     public boolean
     isSsoEnabled()
-    { return !getParams().isSkipSsoAuthentication();
+    { return !getWebAppParams().isSkipSsoAuthentication();
 
     }
 
@@ -199,7 +215,7 @@ public class WebAppDebugFragment extends RestWebAppFragment<WebAppDebugFragment.
                                       .build()
                             : inputUri;
 
-      WebAppParams params = getParams();
+      WebAppParams params = getWebAppParams();
       params.setBaseUrl(returnUri.toString());
 
     }
@@ -213,7 +229,8 @@ public class WebAppDebugFragment extends RestWebAppFragment<WebAppDebugFragment.
 
     /**
      * Turns off every extra query parameter so the loaded URL is the entered one, apart from
-     * optional SSO params.
+     * optional SSO params. (The flags without @Override name parameters RestWebAppUrlLogic does not
+     * add.)
      */
     public
     class DebugUrlLogic extends RestWebAppUrlLogic
@@ -248,7 +265,6 @@ public class WebAppDebugFragment extends RestWebAppFragment<WebAppDebugFragment.
         return false;
       }
 
-      @Override
       public boolean
       addSymbol()
       {
@@ -269,7 +285,6 @@ public class WebAppDebugFragment extends RestWebAppFragment<WebAppDebugFragment.
         return false;
       }
 
-      @Override
       public boolean
       addPaperTradingFlag()
       {
@@ -318,14 +333,12 @@ public class WebAppDebugFragment extends RestWebAppFragment<WebAppDebugFragment.
         return false;
       }
 
-      @Override
       public boolean
       addMarketDataFlag()
       {
         return false;
       }
 
-      @Override
       public boolean
       addBaseCurrency()
       {
@@ -360,28 +373,24 @@ public class WebAppDebugFragment extends RestWebAppFragment<WebAppDebugFragment.
         return false;
       }
 
-      @Override
       public boolean
       addEntitlements()
       {
         return false;
       }
 
-      @Override
       public boolean
       addCookies()
       {
         return false;
       }
 
-      @Override
       public boolean
       addReferrer()
       {
         return false;
       }
 
-      @Override
       public boolean
       addFeatureFlags()
       {
@@ -395,7 +404,6 @@ public class WebAppDebugFragment extends RestWebAppFragment<WebAppDebugFragment.
         return false;
       }
 
-      @Override
       public boolean
       addOrderId()
       {
@@ -453,7 +461,6 @@ public class WebAppDebugFragment extends RestWebAppFragment<WebAppDebugFragment.
         return false;
       }
 
-      @Override
       public boolean
       addAccountType()
       {

@@ -23,7 +23,6 @@ import webdriver.HandshakePayload;
 import webdriver.RestWebAppType;
 import webdriver.WebDrivenCommand;
 
-import control.Control;
 
 /**
  * Drives the option-exercise web app: loads its URL, registers a command with Control and routes
@@ -33,7 +32,6 @@ public class OptionExerciseSubscription extends WebDrivenSubscription
 {
 	public WebAppParams webParams;
 	public RestWebAppUrlLogic urlLogic;
-	public WebDrivenCommand command;
 
 	public OptionExerciseSubscription(BaseSubscription.SubscriptionKey activityId, WebAppParams params)
 	{
@@ -47,13 +45,11 @@ public class OptionExerciseSubscription extends WebDrivenSubscription
 		return promptJson.toString();
 	}
 
-	@Override
 	public String getLaunchArgs()
 	{
 		return null;
 	}
 
-	@Override
 	public void sendUserInput(JSONObject userData) throws JSONException
 	{
 		JSONObject json = new JSONObject();
@@ -62,10 +58,11 @@ public class OptionExerciseSubscription extends WebDrivenSubscription
 		sendToWebApp(json.toString());
 	}
 
+	/** The handshake carries the contract (CEX) of the position to exercise. */
 	@Override
-	public HandshakePayload createWebCommandSender()
+	public HandshakePayload getWebDrivenHandler()
 	{
-		return new CexMessage(getWebAppId(), null, webParams.getConidExStr());
+		return new CexMessage(null, null, webParams.getConidExStr());
 	}
 
 	@Override
@@ -74,8 +71,9 @@ public class OptionExerciseSubscription extends WebDrivenSubscription
 		return WebDrivenCommand.Type.OPTION_EXERCISE;
 	}
 
+	/** First host attach: the loader builds and loads the page (the base's command carries the server replies). */
 	@Override
-	public void start()
+	public void onInitialize()
 	{
 		webAppReady.set(false);
 		if (urlLogic != null)
@@ -87,12 +85,6 @@ public class OptionExerciseSubscription extends WebDrivenSubscription
 		RestWebAppLoader logic = new OptionExerciseRestWebApp(RestWebAppType.OPTION_EXERCISE, new WebAppParams());
 		logic.loadUrl();
 		urlLogic = logic;
-		initWebApp();
-
-		// The command is stored so stop() can unregister the same instance.
-		WebDrivenCommand command = new WebDrivenCommand(getCommandId(), getCommandCallback(), getCommandType().type());
-		Control.getInstance().setCommand(command);
-		this.command = command;
 	}
 
 	@Override
@@ -106,7 +98,7 @@ public class OptionExerciseSubscription extends WebDrivenSubscription
 	 * BT passes its payload through, and any other type returns null.
 	 */
 	@Override
-	public String handleMessage(JSONObject messageJson)
+	public String preProcessReceivedData(JSONObject messageJson)
 	{
 		try
 		{
@@ -117,7 +109,9 @@ public class OptionExerciseSubscription extends WebDrivenSubscription
 			JSONObject json = new JSONObject();
 			if (type.equals("HS"))
 			{
-				JSONObject attributes = wrapHandshake(addHandshakeAttributes(new JSONObject()));
+				// The attributes are the payload of this page's handshake.
+				String handshake = getWebDrivenHandler().buildMessage(null);
+				JSONObject attributes = handshake != null ? new JSONObject(handshake).optJSONObject("P") : null;
 
 				json.put("action", "setAttribs");
 				json.put("data", attributes);
@@ -159,26 +153,25 @@ public class OptionExerciseSubscription extends WebDrivenSubscription
 		}
 		catch (JSONException e)
 		{
-			webLogger().log(e.getMessage(), true);
+			logger().log(e.getMessage(), true);
 		}
 		return null;
 	}
 
 	@Override
-	public void stop()
+	public void onRelease()
 	{
-		// Unregisters the command and destroys the loader before the super stop.
-		Control.getInstance().unsetCommand(command);
+		// Destroys the loader before the base unregisters the command.
 		if (urlLogic != null)
 		{
 			urlLogic.destroy();
 		}
-		super.stop();
+		super.onRelease();
 	}
 
 	/**
-	 * The loader is not reloadable, does not share session and does not auto-login; common
-	 * parameters are added to the composed URL.
+	 * The loader is not reloadable, does not share session and does not auto-login (flags no base
+	 * hook reads); common parameters are added to the composed URL.
 	 */
 	public class OptionExerciseRestWebApp extends RestWebAppInitDataLogic
 	{
@@ -187,19 +180,16 @@ public class OptionExerciseSubscription extends WebDrivenSubscription
 			super(OptionExerciseSubscription.this, type, params);
 		}
 
-		@Override
 		public boolean isReloadable()
 		{
 			return false;
 		}
 
-		@Override
 		public boolean isSessionShared()
 		{
 			return false;
 		}
 
-		@Override
 		public boolean isAutoLogin()
 		{
 			return false;

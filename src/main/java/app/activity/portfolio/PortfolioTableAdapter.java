@@ -279,12 +279,12 @@ public abstract class PortfolioTableAdapter extends RecyclerTableAdapter {
         if ((column instanceof PortfolioSymbolColumn) || (column instanceof SymbolHeaderCell)) {
             RecordTableModel tableModel = getRecordModel();
             if (tableModel instanceof QueuedPortfolioActivity) {
-                return ((QueuedPortfolioActivity) tableModel).sort(PortfolioSortOption.symbolSort, descending, priortize, refresh);
+                return ((QueuedPortfolioActivity) tableModel).applyPortfolioState(PortfolioSortOption.symbolSort, descending, priortize, refresh);
             }
         } else if (column instanceof UnrealizedPnlColumn) {
             RecordTableModel tableModel2 = getRecordModel();
             if (tableModel2 instanceof QueuedPortfolioActivity) {
-                return ((QueuedPortfolioActivity) tableModel2).sort(PortfolioSortOption.pnlSort, descending, priortize, refresh);
+                return ((QueuedPortfolioActivity) tableModel2).applyPortfolioState(PortfolioSortOption.pnlSort, descending, priortize, refresh);
             }
         } else if (column instanceof WebAppColumn) {
             WebAppColumn wc = (WebAppColumn) column;
@@ -295,7 +295,7 @@ public abstract class PortfolioTableAdapter extends RecyclerTableAdapter {
                 RecordTableModel tableModel3 = getRecordModel();
                 boolean success = false;
                 if (tableModel3 instanceof QueuedPortfolioActivity) {
-                    success = ((QueuedPortfolioActivity) tableModel3).sort(sortVal, descending, priortize, refresh);
+                    success = ((QueuedPortfolioActivity) tableModel3).applyPortfolioState(sortVal, descending, priortize, refresh);
                 }
                 // A loading overlay is shown only for slow sorts that were actually started.
                 if (success && hasSlowSorting) {

@@ -10,7 +10,7 @@ import app.shared.ui.table.TableController;
  * Model base that forwards subscription, reset and viewport calls to its ZalbeVioLogic; logic
  * must be set before these calls.
  */
-public abstract class PortfolioTableModelBase extends QueuedTableModel implements PortfolioViewController {
+public abstract class PortfolioTableModelBase extends QueuedPortfolioActivity implements PortfolioViewController {
     public ZalbeVioLogic logic;
 
     public PortfolioTableModelBase(PortfolioTableAdapter adapter) {

@@ -33,7 +33,7 @@ import app.rules.KeyValue;
 import app.watchlist.QuotePersistentItem;
 
 import control.AllowedFeatures;
-import control.BaseRecord;
+import control.OrderTicket;
 import control.ContractKey;
 import control.Control;
 import control.Record;
@@ -320,7 +320,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
          {
             if (addPageIdx == tracker.getCurrentIndex())
             {
-               getSubscription().addRow(new QuotesTableRow(item));
+               getSubscription().insertRow(new QuotesTableRow(item));
             }
             else
             {
@@ -901,7 +901,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
 
          for (QuotesTableRow r : getCurrentAdapter().getRows())
          {
-            BaseRecord record = r.record();
+            OrderTicket record = r.record();
             String tc = (record == null) ? null : record.getTradingClass();
             if (tc == null)
                continue;

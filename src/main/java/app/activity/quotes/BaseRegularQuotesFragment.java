@@ -815,13 +815,13 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription>
         if(m_pageSwiper == null) {
             // The subscription keeps a row listener that outlives this fragment; an existing one
             // is reattached to this fragment instead of being replaced, so its state carries over.
-            if(!quotesSubscription().hasTableRowListener())
+            if(quotesSubscription().getFragmentHolder() == null)
             {
                 m_tableRowListener = new QuotesDataListener(this);
-                quotesSubscription().setTableRowListener(m_tableRowListener);
+                quotesSubscription().setFragmentHolder(m_tableRowListener);
             }
             else {
-                m_tableRowListener = quotesSubscription().getTableRowListener();
+                m_tableRowListener = quotesSubscription().getFragmentHolder();
                 m_tableRowListener.attach(this);
             }
 

@@ -51,6 +51,8 @@ public abstract class QuotesAdapter extends AbstractQuoteTable {
 
     public final QuotesRecordHandler recordHandler;
     public final QuotesSubscription subscription;
+    /** Rows and record handler are the subscription's (shared between the adapters of a page). */
+    public boolean sharedMode;
 
     public static final ItemFilter ROW_FILTER = element -> isValidRow((QuotePersistentItem) element);
 

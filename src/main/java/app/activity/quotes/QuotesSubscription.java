@@ -22,6 +22,7 @@ import app.shared.activity.base.ActivityStateHost;
 import app.shared.activity.base.BaseSubscription;
 import app.shared.activity.base.ExpandedRowSubscription;
 import app.shared.activity.base.StatefulActivityHolder;
+import app.shared.activity.base.SubscriptionCallbacks;
 import shared.app.BaseTwsPlatform;
 import shared.app.WorkerThreadManager;
 import app.shared.fenlemex.WatchlistToCcpStorageMgr;
@@ -268,6 +269,59 @@ public class QuotesSubscription extends StatefulActivityHolder implements Quotes
 
    public boolean getReloadNeeded() {
       return reloadNeeded;
+   }
+
+   public void setReloadNeeded( boolean reloadNeeded ) {
+      this.reloadNeeded = reloadNeeded;
+   }
+
+   public List getRows() {
+      return rows;
+   }
+
+   public List getQuoteRows() {
+      return rows;
+   }
+
+   /**
+    * Rows the subscription holds that the page does not show yet count as pending quotes.
+    */
+   public boolean hasPendingQuotes() {
+      return rows != null && !rows.isEmpty();
+   }
+
+   public SubscriptionCallbacks getCallbacks() {
+      return getExpandedRowSubscription();
+   }
+
+   /**
+    * Switching between shared and standalone rows drops the row subscriptions (the server side
+    * keeps them after enableKeepSubscriptions); shared rows are then subscribed again.
+    */
+   public void setShared( boolean shared ) {
+      stopState();
+      if( shared ) {
+         startState();
+      }
+   }
+
+   /** Unsubscribes the rows before another page is selected. */
+   public void resetSubscriptions() {
+      stopState();
+   }
+
+   /** Empties the pages' quotes, so the next refresh rebuilds them from the store. */
+   public void resetPages() {
+      pageTracker().clearPages();
+   }
+
+   /** Subscribes the rebuilt rows again. */
+   public void resetState() {
+      restart();
+   }
+
+   public void onPageChanged() {
+      notifyPageChanged();
    }
 
    public void reloadPagesWithDefaultPage() {
@@ -954,6 +1008,11 @@ public class QuotesSubscription extends StatefulActivityHolder implements Quotes
       return loading;
    }
 
+   @Override
+   public boolean isLoaded() {
+      return !loading;
+   }
+
    /**
     * Only the holder whose key matches the manager's quotes key may subscribe watchlists.
     */
@@ -961,11 +1020,11 @@ public class QuotesSubscription extends StatefulActivityHolder implements Quotes
       return CoreUtils.objectsEqual(SubscriptionManager.quotesKey(), getSubscriptionKey() );
    }
 
-   public boolean canSubscribeWatchlist() {
+   public boolean regionDefaultWatchlistsImported() {
       return isSubscribeAllowed() && WatchlistToCcpStorageMgr.isRegionDefaultWatchlistsImported();
    }
 
-   public boolean canSubscribeScanner() {
+   public boolean hasReservedIds() {
       return isSubscribeAllowed() && WatchlistToCcpStorageMgr.isReservedIdWatchlistsImported();
    }
 
@@ -1029,7 +1088,7 @@ public class QuotesSubscription extends StatefulActivityHolder implements Quotes
       }
    }
 
-   public void reloadWatchlistAsync( final boolean reloadCloudLists ) {
+   public void onImportDecision( final boolean reloadCloudLists ) {
       WorkerThreadManager.getWorker().post( new Runnable() {
          @Override
          public void run() {

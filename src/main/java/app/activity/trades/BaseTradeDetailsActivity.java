@@ -22,8 +22,8 @@ import java.util.List;
 
 import orders.OrderSubscription;
 
-import app.activity.trades.InfoRowBase;
-import app.activity.trades.TooltipRow;
+import app.activity.trades.InfoTable.InfoRowBase;
+import app.activity.trades.InfoTable.TooltipRow;
 
 import app.activity.base.BaseActivity;
 import sab.gt.app.R;

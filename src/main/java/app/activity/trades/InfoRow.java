@@ -13,9 +13,11 @@ public class InfoRow extends InfoTable.InfoRowBase
   public final boolean highlighted;
   public final PrivacyDisplayMode privacyMode;
   public final boolean blurred;
+  public final boolean liquidation;
 
   public InfoRow(InfoRowBuilder builder)
   {
+    this.liquidation = builder.liquidation;
     this.text = InfoRowBuilder.getText(builder);
     this.displayText = InfoRowBuilder.getDisplayText(builder);
     this.privacyMode = InfoRowBuilder.getPrivacyMode(builder);
@@ -37,6 +39,11 @@ public class InfoRow extends InfoTable.InfoRowBase
   public boolean isBlurred()
   {
     return blurred;
+  }
+
+  @Override public boolean isLiquidationRow()
+  {
+    return liquidation;
   }
 
   public String getText()
@@ -71,6 +78,8 @@ public class InfoRow extends InfoTable.InfoRowBase
      * A null info value means the row has no click action and no tooltip icon.
      */
     public Integer infoValue;
+    /** The row stands for a liquidation trade. */
+    public boolean liquidation;
     public final String text;
     public final CharSequence displayText;
     public final PrivacyDisplayMode privacyMode;
@@ -129,6 +138,12 @@ public class InfoRow extends InfoTable.InfoRowBase
     public InfoRowBuilder setInfoValue(Integer infoValue)
     {
       this.infoValue = infoValue;
+      return this;
+    }
+
+    public InfoRowBuilder setLiquidation(boolean liquidation)
+    {
+      this.liquidation = liquidation;
       return this;
     }
 

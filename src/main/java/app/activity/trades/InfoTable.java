@@ -172,5 +172,11 @@ public class InfoTable extends Column
     {
       return false;
     }
+
+    /** A row that opens the liquidation details when clicked. */
+    public boolean isLiquidationRow()
+    {
+      return false;
+    }
   }
 }

@@ -1,5 +1,6 @@
 package app.activity.webdriver;
 
+import sab.gt.shared.activity.configmenu.ConfigMenuProvider;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -35,7 +36,7 @@ import webdriver.WebViewUrlSpec;
  * the address of the page.
  */
 public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends BaseFragment<T>
-        implements WebDrivenHostView {
+        implements WebDrivenHostView, ConfigMenuProvider {
 
     /** Logs the loading of every page. */
     public static boolean DEBUG_WEB_APPS = false;
@@ -196,15 +197,24 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
         ViewState action = backPressActionForLoadedWebApp();
         if (action == ViewState.HISTORY_BACK) {
             WebView webView = webView();
-            if (webView != null && webView.canGoBack()) {
-                webView.goBack();
-                return true;
-            }
-            return false;
+            return webView != null && historyGoBackImpl(webView);
         }
         if (action == ViewState.VISIBLE || action == ViewState.SEND_ACTION_TO_WEB_APP) {
             T subscription = getSubscription();
             return subscription != null && subscription.invokeAction("back");
+        }
+        return false;
+    }
+
+    /**
+     * One step back in the page's history.
+     *
+     * @return false when there is nothing to go back to
+     */
+    public boolean historyGoBackImpl(WebView webView) {
+        if (webView.canGoBack()) {
+            webView.goBack();
+            return true;
         }
         return false;
     }

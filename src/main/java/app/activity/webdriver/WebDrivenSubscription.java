@@ -297,6 +297,11 @@ public abstract class WebDrivenSubscription extends BaseSubscription implements 
         return fragment instanceof WebDrivenFragment && ((WebDrivenFragment<?>) fragment).privacyModeSupport();
     }
 
+    /** The address as it may be written to the log (subclasses mask what must not be logged). */
+    public String getLoggableUrl(String url) {
+        return url;
+    }
+
     public ConfigureMenuController configureMenu() {
         if (m_configureMenu == null) {
             m_configureMenu = new ConfigureMenuController(this);
@@ -308,7 +313,7 @@ public abstract class WebDrivenSubscription extends BaseSubscription implements 
 
     public void onWebAppLoaded(String url) {
         webAppReady.set(true);
-        logger().log(".onWebAppLoaded " + url);
+        logger().log(".onWebAppLoaded " + getLoggableUrl(url));
     }
 
     /** A message of the page (JSON). */

@@ -44,7 +44,7 @@ import text.CoreUtils;
 
 public class ContractSelectionState extends CachingContractSelector {
 
-    static final KeyValue[] CALL_PUT_TYPES;
+    public static final KeyValue[] CALL_PUT_TYPES;
     // Fallback cache key used when none of the filter parts is set.
     private static final String NO_DATA_CODES;
 
@@ -161,7 +161,7 @@ public class ContractSelectionState extends CachingContractSelector {
         timeoutTimer.start();
     }
 
-    void resetSelection() {
+    public void resetSelection() {
         // For futures the cached sub-table for the current exchange is dropped before the
         // exchange-dependent fields are cleared. The next load then refetches it.
         if ((MessageUtils.equalsIgnoreCaseSafe(this.getSelector().getSecType(), SecType.FUTURES.getCode()))) {
@@ -212,13 +212,13 @@ public class ContractSelectionState extends CachingContractSelector {
         return !isInvalid || !hasPrimary;
     }
 
-    void clearQuotes() {
+    public void clearQuotes() {
         tradeQuote = null;
         tradingClass = null;
 
     }
 
-    boolean isInvalidStrike() {
+    public boolean isInvalidStrike() {
         return this.invalidStrike;
     }
 
@@ -240,7 +240,7 @@ public class ContractSelectionState extends CachingContractSelector {
     }
 
 
-    void clearTradeQuotes() {
+    public void clearTradeQuotes() {
         modelQuote = null;
         multiplier = null;
 
@@ -254,11 +254,11 @@ public class ContractSelectionState extends CachingContractSelector {
         return this.jsonData;
     }
 
-    void setSuppressed(boolean value) {
+    public void setSuppressed(boolean value) {
         this.suppressed = value;
     }
 
-    void setJsonDataField(JSONObject value) {
+    public void setJsonDataField(JSONObject value) {
         this.jsonData = value;
     }
 
@@ -282,11 +282,11 @@ public class ContractSelectionState extends CachingContractSelector {
         this.clearMessage(null);
     }
 
-    boolean isWatchFlag() {
+    public boolean isWatchFlag() {
         return this.loadingDetails;
     }
 
-    TypeGroupSection.TypeGroup getUnderlyingQuote() {
+    public TypeGroupSection.TypeGroup getUnderlyingQuote() {
         return this.tradeQuote;
     }
 
@@ -654,11 +654,11 @@ public class ContractSelectionState extends CachingContractSelector {
                 : cache.getPrimary()) : new ObjectVector();
     }
 
-    void setReadyFlag(boolean value) {
+    public void setReadyFlag(boolean value) {
         this.ready = value;
     }
 
-    boolean isReadyFlag() {
+    public boolean isReadyFlag() {
         return this.ready;
     }
 
@@ -680,11 +680,11 @@ public class ContractSelectionState extends CachingContractSelector {
                 result.getNotes(), result.getFieldValue(FieldTags.SEARCH_FIELD.getValue()));
     }
 
-    boolean hasNoDataFlag() {
+    public boolean hasNoDataFlag() {
         return this.hasNoData;
     }
 
-    boolean hasNoDataError() {
+    public boolean hasNoDataError() {
         return this.noDataError;
     }
 
@@ -707,15 +707,15 @@ public class ContractSelectionState extends CachingContractSelector {
         this.watchlistItems.clear();
     }
 
-    TypeGroupSection.TypeGroup getModelQuote() {
+    public TypeGroupSection.TypeGroup getModelQuote() {
         return this.modelQuote;
     }
 
-    boolean isSecondaryFlag() {
+    public boolean isSecondaryFlag() {
         return this.secondaryFlag;
     }
 
-    boolean isNotSuppressedFlag() {
+    public boolean isNotSuppressedFlag() {
         return !this.suppressed;
     }
 
@@ -880,7 +880,7 @@ public class ContractSelectionState extends CachingContractSelector {
         host.onClear();
     }
 
-    void setSelectedContract(ContractUtils.ContractSelectedItem value) {
+    public void setSelectedContract(ContractUtils.ContractSelectedItem value) {
         this.selectedContract = value;
     }
 
@@ -895,7 +895,7 @@ public class ContractSelectionState extends CachingContractSelector {
         return this.noDataError ? null : this.priceRecord;
     }
 
-    void setPriceRecord(CachingContractSelector.ContractListItem value) {
+    public void setPriceRecord(CachingContractSelector.ContractListItem value) {
         this.priceRecord = value;
     }
 
@@ -1035,7 +1035,7 @@ public class ContractSelectionState extends CachingContractSelector {
         host.onDismiss();
     }
 
-    void setRight(String value) {
+    public void setRight(String value) {
         this.right = value;
     }
 
@@ -1046,19 +1046,19 @@ public class ContractSelectionState extends CachingContractSelector {
                 ? this.getDefaultStrike() : this.strike;
     }
 
-    void setStrike(String value) {
+    public void setStrike(String value) {
         this.strike = value;
     }
 
-    String getTradingClass() {
+    public String getTradingClass() {
         return this.tradingClass;
     }
 
-    void setForceRequest(boolean value) {
+    public void setForceRequest(boolean value) {
         this.forceRequest = value;
     }
 
-    void setTradingClass(String value) {
+    public void setTradingClass(String value) {
         this.tradingClass = value;
     }
 }

@@ -103,7 +103,7 @@ open class ContractDetails4Subscription(
     }
 
     init {
-        val record: Record = contractDetailsData.record()
+        val record: Record = contractDetailsData.record
         // Open members run here during construction, before any subclass properties are
         // initialised, so overrides of createPresenter, createPartFlags and sectionMktDataFlags
         // must not read subclass state.

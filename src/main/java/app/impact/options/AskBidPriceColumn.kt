@@ -10,7 +10,7 @@ import app.flags.MarketDataField
 import sab.gt.app.R
 import app.shared.ui.table.ColumnBase
 import app.shared.ui.table.RecordCellColumn
-import app.shared.ui.table.RecordColumn
+import app.shared.ui.table.RecordColumn2
 import app.shared.util.BaseUIUtil
 import app.shared.util.OrderPolicy
 import app.tablemodel.ListItem
@@ -20,10 +20,10 @@ import text.CoreUtils
 /**
  * Price column that switches between ask and bid price by the selected index.
  */
-class AskBidPriceColumn(key: String?, id: Int) : RecordColumn(
+class AskBidPriceColumn(key: String?, id: Int) : RecordColumn2(
     key, id, Gravity.CENTER,
     R.id.COLUMN_1,
-    arrayOf(AndroidResources.getString(R.string.ASK_PRICE), AndroidResources.getString(R.string.BID_PRICE))
+    *arrayOf(AndroidResources.getString(R.string.ASK_PRICE), AndroidResources.getString(R.string.BID_PRICE))
 ) {
 
     /**
@@ -54,7 +54,7 @@ class AskBidPriceColumn(key: String?, id: Int) : RecordColumn(
 
         // Bubble background for rows that have a price, in ask or bid style.
         fun getBackgroundResource(tableRow: ListItem): Int {
-            val r = RecordColumn.getRecord(tableRow) as Record
+            val r = RecordColumn2.getRecord(tableRow) as Record
             val text = formatRecord(r)
             // A bubble is returned only when CoreUtils.isBlank is true for the formatted text; 0
             // means no background.
@@ -108,7 +108,7 @@ class AskBidPriceColumn(key: String?, id: Int) : RecordColumn(
         }
     }
 
-    override fun widths(): Array<Int?> {
+    override fun getWidths(): Array<Int?> {
         return arrayOf<Int?>(MarketDataField.BID_PRICE, MarketDataField.ASK_PRICE)
     }
 

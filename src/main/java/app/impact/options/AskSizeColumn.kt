@@ -13,7 +13,7 @@ import text.CoreUtils
  */
 class AskSizeColumn(key: String?, id: Int) :
     OptionTextColumn(key, id, R.string.ASK_ASK_SIZE) {
-    override fun widths(): Array<Int?> {
+    override fun getWidths(): Array<Int?> {
         return arrayOf<Int?>(MarketDataField.ASK_PRICE, MarketDataField.ASK_SIZE)
     }
 

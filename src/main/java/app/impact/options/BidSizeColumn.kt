@@ -14,7 +14,7 @@ import text.CoreUtils
  */
 class BidSizeColumn(key: String?, id: Int) :
     OptionTextColumn(key, id, R.string.BID_BID_SIZE) {
-    override fun widths(): Array<Int?> {
+    override fun getWidths(): Array<Int?> {
         return arrayOf<Int?>(MarketDataField.BID_PRICE, MarketDataField.BID_SIZE)
     }
 

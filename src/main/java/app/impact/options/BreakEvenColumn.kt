@@ -10,7 +10,7 @@ import app.flags.MarketDataField
 import sab.gt.app.R
 import app.shared.ui.table.ColumnBase
 import app.shared.ui.table.ColumnViewHolder
-import app.shared.ui.table.RecordColumn
+import app.shared.ui.table.RecordColumn2
 import app.shared.util.BaseUIUtil
 import app.shared.util.OrderPolicy
 import app.tablemodel.ListItem
@@ -20,10 +20,10 @@ import text.CoreUtils
 /**
  * Break-even column whose main and detail values switch between ask and bid by the selected index.
  */
-class BreakEvenColumn(key: String?, id: Int) : RecordColumn(
+class BreakEvenColumn(key: String?, id: Int) : RecordColumn2(
     key, id, Gravity.START,
     R.id.COLUMN_1,
-    arrayOf(AndroidResources.getString(R.string.BREAK_EVEN), AndroidResources.getString(R.string.BREAK_EVEN))
+    *arrayOf(AndroidResources.getString(R.string.BREAK_EVEN), AndroidResources.getString(R.string.BREAK_EVEN))
 ) {
 
     /**
@@ -47,7 +47,7 @@ class BreakEvenColumn(key: String?, id: Int) : RecordColumn(
         }
 
         fun getOtherText(tableRow: ListItem?): String? {
-            val item = RecordColumn.getRecord(tableRow)
+            val item = RecordColumn2.getRecord(tableRow)
             return (if (item != null) column.getBreakEvenAltText(item) else "")
         }
 
@@ -85,7 +85,7 @@ class BreakEvenColumn(key: String?, id: Int) : RecordColumn(
     /**
      * Requests both ask and bid break-even fields so a mode switch has data without resubscribing.
      */
-    override fun widths(): Array<Int?> {
+    override fun getWidths(): Array<Int?> {
         return arrayOf<Int?>(
             MarketDataField.BREAK_EVEN,
             MarketDataField.BREAK_EVEN_ASK,

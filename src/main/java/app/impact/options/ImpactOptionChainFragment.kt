@@ -544,12 +544,12 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
                     m_callsTab -> {
                         // preferredSide is set along with side so reloadContracts reselects the
                         // user's side after a reload.
-                        getSubscription()?.preferredSide =
-                            ImpactOptionChainSubscription.Side.CALL
+                        getSubscription()?.setPreferredSide(
+                            ImpactOptionChainSubscription.Side.CALL)
                         getSubscription()?.side = ImpactOptionChainSubscription.Side.CALL
                     }
                     m_putsTab -> {
-                        getSubscription()?.preferredSide = ImpactOptionChainSubscription.Side.PUT
+                        getSubscription()?.setPreferredSide(ImpactOptionChainSubscription.Side.PUT)
                         getSubscription()?.side = ImpactOptionChainSubscription.Side.PUT
                     }
                 }
@@ -795,8 +795,8 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
 
             // preferredSide is checked after pairSide, so when both are set the user's preferred
             // side wins.
-            if ((getOrCreateSubscription() as ImpactOptionChainSubscription).pairSide != null) {
-                m_callsPutsSelector.selectTab(if (getOrCreateSubscription().pairSide == ImpactOptionChainSubscription.Side.CALL) m_callsTab else m_putsTab)
+            if ((getOrCreateSubscription() as ImpactOptionChainSubscription).getPairSide() != null) {
+                m_callsPutsSelector.selectTab(if (getOrCreateSubscription().getPairSide() == ImpactOptionChainSubscription.Side.CALL) m_callsTab else m_putsTab)
             }
             if ((getOrCreateSubscription() as ImpactOptionChainSubscription).preferredSide != null) {
                 m_callsPutsSelector.selectTab(if (getOrCreateSubscription().preferredSide == ImpactOptionChainSubscription.Side.CALL) m_callsTab else m_putsTab)
@@ -1022,7 +1022,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
                                     val now = System.currentTimeMillis()
 
                                     if (record.l1Status == Record.MktOpenStatus.CLOSED) {
-                                        record.mktOpenTime?.also {
+                                        record.mktOpenTime()?.also {
                                             val diff = it - now
                                             // A past or current open time yields no countdown;
                                             // hasTime stays false and the label is hidden.

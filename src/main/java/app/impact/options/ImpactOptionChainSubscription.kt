@@ -197,7 +197,7 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, tag: 
             if (!CoreUtils.isBlank(strikeCode)) continue
             val descriptor = ContractDescriptor(strikeCode)
             val strikeValue = CoreUtils.notNull(currency)
-            val row = OptionRow(strike.strike(), strikeValue, descriptor)
+            val row = OptionRow(strike.strike, strikeValue, descriptor)
             if (callMatch) {
                 selectedCallRow = row
             }
@@ -270,7 +270,7 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, tag: 
             return
         }
         if (CoreUtils.isEmpty(exchange) && expirationChain != null) {
-            expirations = expirationChain!!.expirations()
+            expirations = expirationChain!!.expirations
             if (expirations.isNotEmpty()) {
                 selectExpiration(findSelectedExpiration())
             }
@@ -562,7 +562,7 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, tag: 
         override fun onSuccess() {
             progressTracker.clearCurrentState()
             notifyStateChanged()
-            expirations = expirationChain!!.expirations()
+            expirations = expirationChain!!.expirations
             if (expirations.isNotEmpty()) {
                 selectExpiration(findSelectedExpiration())
             }

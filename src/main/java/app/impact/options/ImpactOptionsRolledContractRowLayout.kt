@@ -99,16 +99,16 @@ class ImpactOptionsRolledContractRowLayout(context: Context, attrs: AttributeSet
         val borderWidth = BaseUIUtil.dpToPx(4)
         val diagonalWidth = BaseUIUtil.dpToPx(1)
         borderPaint = Paint().apply {
-            strokeWidth = borderWidth
+            strokeWidth = borderWidth.toFloat()
             isAntiAlias = true
             style = Paint.Style.STROKE
         }
         diagonalPaint = Paint().apply {
-            strokeWidth = diagonalWidth
+            strokeWidth = diagonalWidth.toFloat()
             isAntiAlias = true
         }
         positionBorderPaint = Paint().apply{
-            strokeWidth = borderWidth
+            strokeWidth = borderWidth.toFloat()
             isAntiAlias = true
             style = Paint.Style.STROKE
             color = borderColor

@@ -19,7 +19,7 @@ import text.CoreUtils
  * Column showing the last price, with the position's "ITM" state colored below it.
  */
 class LastPriceColumn(key: String?, id: Int) :
-    TextColumn(key, id, R.id.COLUMN_1, arrayOf(AndroidResources.getString(R.string.LAST))) {
+    TextColumn(key, id, R.id.COLUMN_1, *arrayOf(AndroidResources.getString(R.string.LAST))) {
 
     /**
      * Two-line cell: last price on top, moneyness below.
@@ -86,7 +86,7 @@ class LastPriceColumn(key: String?, id: Int) :
         return p.lastPrice()
     }
 
-    override fun widths(): Array<Int?> {
+    override fun getWidths(): Array<Int?> {
         // Requests last price and moneyness, the two values this cell shows.
         return arrayOf<Int?>(MarketDataField.LAST_PRICE, MarketDataField.MONEYNESS)
     }

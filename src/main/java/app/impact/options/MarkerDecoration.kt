@@ -16,7 +16,7 @@ import app.shared.util.BaseUIUtil
 /**
  * Draws a labelled arrow marker below the divider of the marked row.
  */
-internal class MarkerDecoration(context: Context) : DividerItemDecoration2(context) {
+class MarkerDecoration(context: Context) : DividerItemDecoration2(context) {
     private val textPaint = Paint()
     private val markerPath = Path()
     private val markerColor: Int

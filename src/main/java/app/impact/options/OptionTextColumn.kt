@@ -21,17 +21,17 @@ import text.CoreUtils
  * Subclasses supply the secondary text and the colors of both text views;
  * a missing color falls back to the accent color.
  */
-internal abstract class OptionTextColumn(label: String, weight: Int, @StringRes titleRes: Int) : RecordColumn2(
+abstract class OptionTextColumn(label: String?, weight: Int, @StringRes titleRes: Int) : RecordColumn2(
     label,
     weight,
     Gravity.START,
-    R.id.COLUMN_1, arrayOf<String>(AndroidResources.getString(titleRes))
+    R.id.COLUMN_1, *arrayOf<String>(AndroidResources.getString(titleRes))
 ) {
 
     init {
         // the break_even cell layout holds the primary and secondary text views
-        cellLayout = R.layout.impact_column_cell_break_even
-        headerLayout = R.layout.impact_table_header_cell
+        actionId = R.layout.impact_column_cell_break_even
+        defaultIndex = R.layout.impact_table_header_cell
     }
 
     override fun bindHeader(v: TextView?) {
@@ -41,11 +41,11 @@ internal abstract class OptionTextColumn(label: String, weight: Int, @StringRes 
         }
     }
 
-    abstract fun cellText(data: OrderTicket): String
-    abstract fun textColor(data: OrderTicket, context: Context): Int?
-    abstract fun secondaryTextColor(data: OrderTicket, context: Context): Int?
+    abstract fun getCellText(data: OrderTicket): String
+    abstract fun getTextColor(data: OrderTicket, context: Context): Int?
+    abstract fun getSecondaryTextColor(data: OrderTicket, context: Context): Int?
     override fun createCell(v: View?): ColumnBase {
-        return OptionTextHolder(v, this, weightProvider)
+        return OptionTextHolder(v, this, weight)
     }
 
     internal class OptionTextHolder(v: View?, val column:OptionTextColumn, weight:Int) :
@@ -60,15 +60,15 @@ internal abstract class OptionTextColumn(label: String, weight: Int, @StringRes 
 
         fun primaryColor(row: ListItem?): Int {
             val data = RecordColumn2.getRecord(row)
-            return data?.let { column.textColor(it, context())}?:accentColor
+            return data?.let { column.getTextColor(it, context)}?:accentColor
         }
         fun rowText(row: ListItem?): String {
             val data = RecordColumn2.getRecord(row)
-            return data?.let { column.cellText(it)}?:""
+            return data?.let { column.getCellText(it)}?:""
         }
         fun secondaryColor(row: ListItem?): Int {
             val data = RecordColumn2.getRecord(row)
-           return data?.let { column.secondaryTextColor(it, context())}?:accentColor
+           return data?.let { column.getSecondaryTextColor(it, context)}?:accentColor
         }
 
         override fun updateCell(position: Int, tableRow: ListItem) {

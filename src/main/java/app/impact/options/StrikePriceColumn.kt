@@ -18,11 +18,11 @@ import app.tablemodel.ListItem
 import app.tablemodel.LoginListItem
 
 internal class StrikePriceColumn(label: String, weight: Int) :
-    RecordColumn2(label, weight, Gravity.START, R.id.COLUMN_1, arrayOf<String>(AndroidResources.getString(R.string.STRIKE_PRICE))) {
+    RecordColumn2(label, weight, Gravity.START, R.id.COLUMN_1, *arrayOf<String>(AndroidResources.getString(R.string.STRIKE_PRICE))) {
 
     init {
-        cellLayout = R.layout.impact_strike_price_column_cell
-        headerLayout = R.layout.impact_symbol_header_cell
+        actionId = R.layout.impact_strike_price_column_cell
+        defaultIndex = R.layout.impact_symbol_header_cell
     }
 
 
@@ -33,15 +33,14 @@ internal class StrikePriceColumn(label: String, weight: Int) :
         }
     }
 
-    override val fieldIds: Array<Int?>
-        get() = arrayOf<Int?>(MarketDataField.POSITION)
+    override fun getFieldIds(): Array<Int?> = arrayOf<Int?>(MarketDataField.POSITION)
 
     override fun formatValue(record: OrderTicket): String {
         return (record as Record).positionValue
     }
 
     override fun createCell(v: View?): ColumnBase {
-        return StrikePriceHolder(v, this, weightProvider)
+        return StrikePriceHolder(v, this, weight)
     }
 
     internal class StrikePriceHolder(p: View?, val column: StrikePriceColumn, weight: Int) :

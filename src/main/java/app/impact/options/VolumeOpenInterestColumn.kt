@@ -12,7 +12,7 @@ import sab.gt.app.R
  */
 class VolumeOpenInterestColumn(key: String?, id: Int) :
     OptionTextColumn(key, id, R.string.VOL_OP_INT) {
-    override fun widths(): Array<Int?> {
+    override fun getWidths(): Array<Int?> {
         return arrayOf<Int?>(MarketDataField.VOLUME, MarketDataField.OPEN_INTEREST)
     }
 

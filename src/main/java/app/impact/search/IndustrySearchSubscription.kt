@@ -11,7 +11,7 @@ import app.contract2.EtVariantRequest
 import app.contract2.ForwardMessage
 import control.Control
 import control.LinksCacheManager
-import control.OrderTicket
+import control.Record
 import app.network.ServiceRequestBase
 import app.activity.base.ActivityHost
 import app.activity.base.BaseActivity
@@ -62,7 +62,7 @@ open class IndustrySearchSubscription(key: BaseSubscription.SubscriptionKey, pri
     }
 
     private val industries = ArrayList<IndustryAdapter.Industry>()
-    private val popularCompanies = ArrayList<OrderTicket>()
+    private val popularCompanies = ArrayList<Record>()
     /**
      * Recent searches are read from a store that is keyed by the query given at construction.
      */
@@ -81,16 +81,16 @@ open class IndustrySearchSubscription(key: BaseSubscription.SubscriptionKey, pri
      * Each read closes the store after querying and maintaining it. Short-sale records are left
      * out, so the result can be shorter than the recent list.
      */
-    val availableContracts: List<OrderTicket>
+    val availableContracts: List<Record>
         get() {
             val recentRecords = store.getRecentRecords()
 
             store.maintainDb2()
             store.close()
 
-            val recordByConid: ArrayList<OrderTicket> = ArrayList<OrderTicket>()
+            val recordByConid: ArrayList<Record> = ArrayList<Record>()
             for (recentRecord in recentRecords) {
-                val recordByConid2: OrderTicket =
+                val recordByConid2: Record =
                     Control.getInstance().getRecord(recentRecord.conidex)
                 if (!recordByConid2.isShortSale()) {
                     recordByConid.add(recordByConid2)
@@ -102,8 +102,8 @@ open class IndustrySearchSubscription(key: BaseSubscription.SubscriptionKey, pri
     override fun onStop() {
     }
 
-    fun getPopularCompanies(): List<OrderTicket> {
-        val availableContracts: List<OrderTicket> = this.availableContracts
+    fun getPopularCompanies(): List<Record> {
+        val availableContracts: List<Record> = this.availableContracts
         // The cached list is replaced only when no industry is selected and there are recent
         // contracts. Otherwise the last fetched companies are returned as they are.
         if (this.selectedIndustry == null && availableContracts.isNotEmpty()) {
@@ -182,7 +182,7 @@ open class IndustrySearchSubscription(key: BaseSubscription.SubscriptionKey, pri
                         popularCompanies.clear()
                         for (contract in results) {
                             val descriptor = ContractDescriptor(contract.getConId())
-                            val record: OrderTicket = Control.getInstance()
+                            val record: Record = Control.getInstance()
                                 .getRecord(descriptor)
                             val security = record.getOrCreateContractDetails()
                             security.setSymbol(contract.getSymbol())

@@ -37,18 +37,13 @@ class RecentSearchHelper(context: Context, databaseName: String, version: Int): 
         }
     }
 
-    override val maxRecords: Int
-        get() = 10
+    override fun getMaxRecords(): Int = 10
 
-    override val dbTag: String
-        get() = "RecentSearchHelper"
+    override fun getDbTag(): String = "RecentSearchHelper"
 
-    override val tableName: String
-        get() = "recentSearch"
+    override fun getTableName(): String = "recentSearch"
 
-    override val keyColumn: String
-        get() = "symbol"
+    override fun getKeyColumn(): String = "symbol"
 
-    override val selectLimit: Int
-        get() = 10
+    override fun getSelectLimit(): Int = 10
 }

@@ -4,7 +4,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.TextView
 import app.compat.AndroidResources
-import control.BaseRecord
+import control.OrderTicket
 import control.Record
 import app.flags.MarketDataField
 import sab.gt.app.R
@@ -41,7 +41,7 @@ class OptionIvPercentileColumn(
             view.findViewById<TextView>(R.id.text2).text = ""
         }
 
-        override fun getText4(record: BaseRecord): String {
+        override fun getText4(record: OrderTicket): String {
             return column.formatValue(record) ?: ""
         }
 
@@ -76,8 +76,8 @@ class OptionIvPercentileColumn(
      */
     override fun requiredFields(): Array<Int> = arrayOf(MarketDataField.OPT_IMPL_VOL)
 
-    override fun formatValue(record: BaseRecord): String? {
-        // Assumes every record given to this column is a Record; any other BaseRecord throws a
+    override fun formatValue(record: OrderTicket): String? {
+        // Assumes every record given to this column is a Record; any other OrderTicket throws a
         // cast exception.
         return (record as Record).optionIvPercentile()
     }

@@ -4,7 +4,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.TextView
 import app.compat.AndroidResources
-import control.BaseRecord
+import control.OrderTicket
 import control.Record
 import app.flags.MarketDataField
 import sab.gt.app.R
@@ -34,7 +34,7 @@ class VolumeColumn(
         private val titleView: TextView = view.findViewById(R.id.text1)
         private val valueView2: TextView = view.findViewById(R.id.text2)
 
-        override fun getText4(record: BaseRecord): String {
+        override fun getText4(record: OrderTicket): String {
             return column.formatValue(record) ?: ""
         }
 
@@ -73,7 +73,7 @@ class VolumeColumn(
      */
     override fun requiredFields(): Array<Int> = arrayOf(MarketDataField.VOLUME, MarketDataField.AVG_DAILY_VOLUME)
 
-    override fun formatValue(record: BaseRecord): String? {
+    override fun formatValue(record: OrderTicket): String? {
         return (record as Record).volume()
     }
 
@@ -81,7 +81,7 @@ class VolumeColumn(
      * Takes a nullable record but casts it straight to Record; the only caller here passes a
      * non-null record.
      */
-    private fun readVolume(record: BaseRecord?): String? {
+    private fun readVolume(record: OrderTicket?): String? {
         return (record as Record).avgDailyVolume()
     }
 

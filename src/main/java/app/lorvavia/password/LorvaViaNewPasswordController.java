@@ -4,7 +4,7 @@ import AlvoVik.KeyCallbackError;
 
 import android.os.Bundle;
 
-import alerts.AlertResult;
+import com.raltara.AlertResult;
 
 import app.lorvavia.PasswordSession;
 

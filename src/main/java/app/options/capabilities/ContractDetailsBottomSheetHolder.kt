@@ -99,15 +99,15 @@ class ContractDetailsBottomSheetHolder(
             if (ordersFragment != null) {
                 ordersFragment.onLiveOrderClick(orderRow)
             } else {
-                logger().err(".onOrderItemClicked can't open Order Edit screen. " + "Order fragment was not found by tag: " + ordersTag)
+                logger.err(".onOrderItemClicked can't open Order Edit screen. " + "Order fragment was not found by tag: " + ordersTag)
             }
         } else {
-            logger().err(".onOrderItemClicked can't open Order Edit screen. Unknown tag for Orders fragment")
+            logger.err(".onOrderItemClicked can't open Order Edit screen. Unknown tag for Orders fragment")
         }
     }
 
     fun bindContractDetails(fragment: ContractDetailsFragment, cdData: ContractDetailsState) {
-        val record = cdData.record()
+        val record = cdData.record
         detailsFragment = fragment
         val childFm = fragment.childFragmentManager
         childFragmentManager = childFm
@@ -115,7 +115,7 @@ class ContractDetailsBottomSheetHolder(
         ContractDetails3SectionDescriptor.descriptors(
             AppType.currentApp(),
             record,
-            SecType.fromCode(cdData.launchArgs.secTypeCode()),
+            SecType.fromCode(cdData.launchArgs.secTypeCode),
             SectionPosition.BOTTOM_SHEET
         )
             .forEach { sec ->
@@ -125,7 +125,7 @@ class ContractDetailsBottomSheetHolder(
                 )
                 // Remembers the orders section's tag so a later order click can find that
                 // fragment.
-                if (CoreUtils.stringsEqual(sec.codeName(), ContractDetails3SectionDescriptor.ORDERS.codeName())) {
+                if (CoreUtils.stringsEqual(sec.codeName, ContractDetails3SectionDescriptor.ORDERS.codeName())) {
                     ordersTag = tagName
                 }
                 // Reuses a fragment the child manager already holds under this tag, so a rebind

@@ -103,7 +103,7 @@ class OptionsUserCapabilitiesHelper {
                         // A null selection ends the flow with no callback run.
                         override fun setAccount(account: Account?) {
                             if (account != null) {
-                                val accountCode = account.accountCode()
+                                val accountCode = account.accountCode
                                 requestCapabilities(activity, accountCode, callbacks)
                             }
                         }

@@ -63,6 +63,32 @@ public abstract class BaseOrderEditor extends OrderEntryBase implements DismissC
         return (ImpactOrderRow) super.getBinder();
     }
 
+    /** The row binder under the name the value editors use. */
+    public ImpactOrderRow getRow() {
+        return getBinder();
+    }
+
+    public View getView() {
+        return rootView2;
+    }
+
+    public View getInputView() {
+        return getBinder().getInputView();
+    }
+
+    /** The value holder the editor currently shows. */
+    public Object getCurrentHolder() {
+        return getSelectedValue();
+    }
+
+    public OrderRulesResponse getRulesResponse() {
+        return getRules();
+    }
+
+    public boolean isEditable() {
+        return dataSource.isEditable();
+    }
+
     @Override
     public void applyValue(Object modelNative) {
         applyOrderValue((OrderDisplayModel) modelNative);

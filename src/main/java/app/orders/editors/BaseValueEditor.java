@@ -64,7 +64,7 @@ public abstract class BaseValueEditor extends BaseOrderEditor {
         applyDisplayHolder(new OrderParamValueHolder(roundHolder((OrderParamValueHolder) getSelectedValue(), getDataSource(), getRules(), up)));
         // Announces the new value so screen readers hear the change that the increment made.
         getBinder().getEditView().announceForAccessibility(AndroidResources.getFormattedString(R.string.ACCESSIBILITY_VALUE_UPDATED,
-                    getBinder().getButtonView().getLabelText(), getSelectedValue()));
+                    getBinder().getButtonView().getText(), getSelectedValue()));
     }
 
     public abstract boolean allowsZero();

@@ -14,6 +14,7 @@ import java.util.List;
 import orders.OrderDisplayModel;
 import orders.OrderRulesResponse;
 
+import editors.CommandSink;
 import app.shared.activity.orders.OrderParamValueHolder;
 import app.shared.activity.orders.OrderUtils;
 import sab.gt.shared.activity.orders.orderentry.Oe2EditorType;

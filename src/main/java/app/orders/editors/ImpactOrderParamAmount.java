@@ -95,7 +95,7 @@ public class ImpactOrderParamAmount extends QuantityParam {
 
     @Override
     public void updateLabel(boolean titleCase) {
-        getBinder().getButtonView().setText(AndroidResources.getString(R.string.AMOUNT));
+        getBinder().getButtonView().setTextValue(AndroidResources.getString(R.string.AMOUNT));
     }
 
     @Override

@@ -15,6 +15,7 @@ import orders.CodeLabel;
 
 import sab.gt.app.R;
 import sab.gt.impact.orders.ImpactOrderEntryDataHolder;
+import editors.CommandSink;
 import app.shared.activity.orders.BaseOrderEntryDataHolder;
 import app.shared.activity.orders.OrderParamValueHolder;
 import app.shared.activity.orders.MarketHoursRules;

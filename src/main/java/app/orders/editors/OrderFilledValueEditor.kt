@@ -12,18 +12,18 @@ class OrderFilledValueEditor(editor: OrderEditorState?, context1: EditorContext?
         // Only display adapters are rendered; any other value, including null, leaves the view
         // untouched.
         if (value is OrderDisplayModel.OrderDisplayAdapter) {
-            val v = getOrderEntryView()?.refresh()
+            val v = getBinder()?.refresh()
             val textView = v?.findViewById<TextView>(R.id.order_filled_value)
 
-            val p = oeProvider()
-            val r = orderRules()
+            val p = getDataSource()
+            val r = getRules()
             val n = value.displaySize as? Number
 
             if (textView != null) {
                 // A missing or non-numeric display size is shown as zero rather than skipped.
                 val size = n?.toDouble() ?: 0.0
                 val priceDisplayText = r.getPriceDisplayText()
-                val text = OrderRulesResponse.formatAmount(size, false, priceDisplayText, p.secType(), value.currency, value.isInCash(), p.side(), true, r.getPriceFormat())
+                val text = OrderRulesResponse.formatAmount(size, false, priceDisplayText, p.getContractType(), value.currency, value.isInCash(), p.side(), true, r.getPriceFormat())
                 textView.text = text
             }
         }

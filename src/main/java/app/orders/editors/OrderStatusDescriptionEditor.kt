@@ -15,8 +15,8 @@ import sab.gt.shared.activity.orders.orderentry.Oe2EditorType
 class OrderStatusDescriptionEditor(orderParamItem: BaseOrderEditor, params: EditorContext)
     : ImpactOrderRow(Oe2EditorType.ORDER_STATUS_DETAILS, orderParamItem, params) {
 
-    val statusDescriptionView: TextView? = getRoot().findViewById(R.id.order_status_description)
-    val statusInfoIcon: ImageView? = getRoot().findViewById(R.id.order_status_info_icon)
+    val statusDescriptionView: TextView? = getRootView().findViewById(R.id.order_status_description)
+    val statusInfoIcon: ImageView? = getRootView().findViewById(R.id.order_status_info_icon)
 
     init {
         // Neither the tap handler nor the enlarged touch area is installed in impact-only builds,

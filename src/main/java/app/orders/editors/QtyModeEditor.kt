@@ -11,14 +11,14 @@ class QtyModeEditor(editorType: Oe2EditorType, orderParamItem: BaseOrderEditor, 
     val qtyLabelHolder: View
 
     init {
-        qtyModeChangeIcon = getRoot().findViewById<View>(R.id.qty_mode_change_icon)
-        qtyLabelHolder = getRoot().findViewById<View>(R.id.qtyLabelHolder)
+        qtyModeChangeIcon = getRootView().findViewById<View>(R.id.qty_mode_change_icon)
+        qtyLabelHolder = getRootView().findViewById<View>(R.id.qtyLabelHolder)
     }
 
     fun shouldShowQtyModeChange(): Boolean {
-        // The cast assumes this editor is only built around an ImpactOrderParamQty item; any other
+        // The cast assumes this editor is only built around a QuantityParam item; any other
         // item type throws ClassCastException.
-        return !getOrderParamItem().isReadOnly() && !isDisabled() && !getOrderModel().isQtyModeLocked() && (getOrderParamItem() as ImpactOrderParamQty).isQuantityEditable()
+        return !getValueEditor().isReadOnly() && getEditView()?.isEnabled != false && !getValueEditor().getDataSource().isQuantityLocked() && (getValueEditor() as QuantityParam).isQuantityEditable()
     }
 
     override fun updateVisibility(listChanged: Boolean, shouldFocus: Boolean) {
@@ -28,7 +28,7 @@ class QtyModeEditor(editorType: Oe2EditorType, orderParamItem: BaseOrderEditor, 
         // When the mode toggle is offered, the input listener is cleared and the label becomes the
         // tap target; otherwise the label's click handling is removed.
         if (value) {
-            getInput().setListener(null)
+            getButtonView()?.setOnClick(null)
             qtyLabelHolder.setOnClickListener { onQtyModeClicked(this) }
         } else {
             qtyLabelHolder.setOnClickListener(null)
@@ -40,11 +40,11 @@ class QtyModeEditor(editorType: Oe2EditorType, orderParamItem: BaseOrderEditor, 
 
     companion object {
         private fun onQtyModeClicked(editor: QtyModeEditor) {
-            val p = editor.getOrderModel()
+            val p = editor.getValueEditor().getDataSource()
             // Each tap flips the current toggle state, so two taps return to the original mode.
-            val invert = !p.isQtyModeToggled()
+            val invert = !p.isCashMode()
 
-            editor.getOrderModel().setQtyModeToggled(invert)
+            p.setAmountMode(invert)
         }
     }
 }

@@ -442,7 +442,7 @@ public class QuantityParam extends BaseOrderEditor {
         } else {
             labelText = getQuantityLabel(cashMode);
         }
-        getRow().getLabelView().setLabelText(labelText);
+        getRow().getButtonView().setTextValue(labelText);
     }
 
     public String buildSummary() {
@@ -500,7 +500,7 @@ public class QuantityParam extends BaseOrderEditor {
 
         showValue(new OrderParamValueHolder(newValue));
 
-        EditText edit = getRow().getEditView();
+        EditText edit = (EditText) getRow().getEditView();
         // Announces the new value for screen readers, because it changes without typing.
         edit.announceForAccessibility(AndroidResources.getFormattedString(R.string.ACCESSIBILITY_VALUE_UPDATED,
                 getQuantityLabel(getDataSource().isCashMode()), newValue));

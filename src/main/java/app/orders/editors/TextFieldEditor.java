@@ -62,12 +62,12 @@ public class TextFieldEditor extends ImpactOrderRow {
         return new BaseFieldController(callbacks) {
 
             @Override
-            public void onEditorAction(int actionId) {
+            public void onItemSelected(int actionId) {
                 TextFieldEditor.this.commitValue();
             }
 
             @Override
-            public void onFocusLost(Activity activity, View view) {
+            public void showPicker(Activity activity, View view) {
                 TextFieldEditor.this.commitValue();
             }
 
@@ -77,7 +77,7 @@ public class TextFieldEditor extends ImpactOrderRow {
     @Override
     public void bindListeners() {
         super.bindListeners();
-        getPopup().attach(getRootView());
+        getPopup().attachClickListener(getRootView());
         View editorView = getFocusView();
         if (editorView != null) {
             // Enter on the focus view commits on key-up only, the same way as EnterKeyEditor.
@@ -94,9 +94,9 @@ public class TextFieldEditor extends ImpactOrderRow {
         // The popup is detached while the row is hidden and attached again when it is shown, so a
         // hidden row cannot open it.
         if (hidden) {
-            getPopup().detach(getRootView());
+            getPopup().clearClick(getRootView());
         } else {
-            getPopup().attach(getRootView());
+            getPopup().attachClickListener(getRootView());
         }
     }
 

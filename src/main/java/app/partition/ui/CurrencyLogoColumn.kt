@@ -95,9 +95,9 @@ class CurrencyLogoColumn(tag: String?, gravity: Int, val isEnabledFlagFeature: B
             if (Currency.isTotalValue(currency)) {
                 // The total-value row describes the base currency, which is only known after the
                 // currency pairs load; errors leave the description unchanged.
-                AvailableCurrenciesManager.instance.requestBaseCurrencyPairs(object : AvailableCurrenciesManager.AvailableCurrenciesListener
+                AvailableCurrenciesManager.instance.requestBaseCurrencyPairs(object : AvailableCurrenciesManager.AvailableCurrenciesListener()
                 {
-                    override fun onError(error: String?)
+                    override fun onFailure(error: String?)
                     {}
                     
                     override fun onResult(result: Any?)

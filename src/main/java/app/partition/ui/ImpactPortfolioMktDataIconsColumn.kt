@@ -1,6 +1,6 @@
 package app.partition.ui
 
-import amc.datamodel.portfolio.CommonPortfolioRow
+import portfolio.IPortfolioRow
 import android.view.Gravity
 import android.view.View
 import android.widget.TextView
@@ -24,9 +24,9 @@ class ImpactPortfolioMktDataIconsColumn : TextColumn("no", -1, 95, Gravity.START
     {
         override fun updateValue(row: ListItem?)
         {
-            // The cast throws for rows that are not CommonPortfolioRow; a null position leaves the
+            // The cast throws for rows that are not IPortfolioRow; a null position leaves the
             // cell untouched.
-            val position = (row as CommonPortfolioRow).position()
+            val position = (row as IPortfolioRow).position()
             if (position != null) {
                 val hasEffectIcon = setEffectIcon((column as ImpactPortfolioMktDataIconsColumn).portfolioText(position))
                 val alt = (column as ImpactPortfolioMktDataIconsColumn).getAltText(position)

@@ -125,7 +125,7 @@ open class ImpactPositionHolder(rowView: View) : SubsectionViewHolder(rowView)
     override fun bindRow(pRow: CymeRexRow, rowType: CymeRexRowType?): View
     {
         val view: View = super.bindRow(pRow, rowType)
-        val subsection = pRow.subsection()
+        val subsection = pRow.subsection
         // A disabled row is styled as the last row of its group, so it never gets the
         // section-bottom background.
         val isLast = subsection.isDisabled() || subsection.isLastInGroup()
@@ -158,15 +158,15 @@ open class ImpactPositionHolder(rowView: View) : SubsectionViewHolder(rowView)
         val conid = subsection.conid()
         // Logo and subtitle come from the cache only for this branch; every other path hides both.
         if (CoreUtils.isBlank(conid)) {
-            val dataCache = PartitionDataCache.instance
+            val dataCache = PartitionDataCache
             val data = dataCache.getPartitionData(conid!!)
             if (data != null) {
                 val loader: ImageLoader = IAPartitionLogoLoader.imageLoader
                 // The logo view's hash code is passed as the request key, or 0 when there is no
                 // logo view.
-                loader.loadImage(data.logoUrl(), logoView?.hashCode() ?: 0) { bitmap -> onLogoLoaded(this, bitmap) }
+                loader.loadImage(data.getIconUrl(), logoView?.hashCode() ?: 0) { bitmap -> onLogoLoaded(this, bitmap) }
                 
-                subtitleView!!.text = AndroidResources.getFormattedString(R.string.IMPACT_X_POSITIONS, data.positionCount())
+                subtitleView!!.text = AndroidResources.getFormattedString(R.string.IMPACT_X_POSITIONS, data.getPositionCount())
                 subtitleView!!.visibility = View.VISIBLE
             } else {
                 logoView!!.visibility = View.GONE

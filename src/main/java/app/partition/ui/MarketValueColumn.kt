@@ -78,7 +78,7 @@ class MarketValueColumn(tag: String?, weight: Int) : TextColumn(tag, -1, weight,
     
     override fun portfolioText(position: Position): String
     {
-        return position.marketValue()
+        return position.marketValue
     }
     
     override fun recordText(record: Record): String

@@ -28,7 +28,7 @@ open class SymbolHeaderCell(title: String?, sortColumn: Int) :
         title, sortColumn, R.layout.impact_symbol_header_cell,
         if (AllowedFeatures.isNonStandardBuild()
         ) R.layout.global_market_data_contract_and_addinfo else R.layout.impact_market_data_contract_and_addinfo,
-        ResourceStrings.instance.resourceString()
+        ResourceStrings.resourceString
     ), WidthsProvider {
     init {
         // Rows in this column sort by string order.

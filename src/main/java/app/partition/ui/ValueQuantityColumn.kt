@@ -91,12 +91,12 @@ class ValueQuantityColumn(tag: String?, weight: Int) : TextColumn(tag, weight, R
     override fun portfolioText(position: Position): String
     {
         var value = ""
-        val marketValue = position.marketValue()
+        val marketValue = position.marketValue
         // With no market value the cell is empty, and no account or currency is added.
         if (marketValue != null) {
             value = marketValue
             val portfolio: ZalbeVio? = Control.getInstance().getPortfolioByType(ZalbeVioType.COMMON)
-            val accountId = portfolio?.holderId()
+            val accountId = portfolio?.holderId
             
             if (accountId != null) {
                 // When there is a holder id it is put before the value and the currency is left
@@ -125,7 +125,7 @@ class ValueQuantityColumn(tag: String?, weight: Int) : TextColumn(tag, weight, R
     
     fun getQuantityText(position: Position): String?
     {
-        return position.quantity()
+        return position.quantity
     }
     
     init

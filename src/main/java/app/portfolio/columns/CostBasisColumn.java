@@ -70,7 +70,6 @@ public class CostBasisColumn extends PortfolioColumn
                super.bind(item, pos);
             }
 
-            @Override
             public boolean isEditable()
             {
                // This is the only column in this set whose cells report themselves editable.
@@ -87,14 +86,12 @@ public class CostBasisColumn extends PortfolioColumn
                return override == Integer.MAX_VALUE ? BaseUIUtil.getValueTextColorRes(valueText(item), colorScheme()) : override;
             }
 
-            @Override
             public boolean flashOnChange()
             {
                // Cost basis changes neither flash nor get colorized on update.
                return false;
             }
 
-            @Override
             public boolean colorizeChange()
             {
                return false;

@@ -97,11 +97,11 @@ public class InTheMoneyColumn extends PortfolioColumn
                // background is reset to 0, so a recycled view is cleared.
                if (p != null && CoreUtils.isBlank(textFor(p)))
                {
-                  setCellBackground(zeroColor);
+                  applyBackgroundColor(zeroColor);
                }
                else
                {
-                  setCellBackground(0);
+                  applyBackgroundColor(0);
                }
             }
          };

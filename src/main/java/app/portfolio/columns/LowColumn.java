@@ -66,7 +66,7 @@ public class LowColumn extends TextColumn {
     }
 
     @Override
-    public Integer[] fieldIds() {
+    public Integer[] getFieldIds() {
         return new Integer[] { MarketDataField.FieldId9 };
     }
 }

@@ -66,7 +66,7 @@ public class OpenColumn extends TextColumn {
     }
 
     @Override
-    public Integer[] fieldIds() {
+    public Integer[] getFieldIds() {
         return new Integer[] { MarketDataField.FieldId10 };
     }
 }

@@ -73,7 +73,7 @@ public class OptimalActionColumn extends TextColumn {
     }
 
     @Override
-    public Integer[] fieldIds() {
+    public Integer[] getFieldIds() {
         return new Integer[] { MarketDataField.FieldId80 };
     }
 }

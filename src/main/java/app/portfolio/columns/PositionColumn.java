@@ -118,7 +118,7 @@ public class PositionColumn extends TextColumn {
 	}
 
 	@Override
-	public int getLayoutId() {
+	public int getActionId() {
 		return LayoutIds2.POSITION_CELL_LAYOUT;
 	}
 }

@@ -83,7 +83,7 @@ public abstract class TextColumn extends Column implements WidthsProvider {
          * Rows that are selected or not PortfolioItems show an empty string, never null.
          */
         @Override
-        public String getText(ListItem item) {
+        public String getValue(ListItem item) {
             String textText = "";
             Position p = portfolioOf(item);
             if (p != null) {
@@ -102,6 +102,36 @@ public abstract class TextColumn extends Column implements WidthsProvider {
         }
 
         public abstract String textFor(Position p);
+
+        /** The row's own color (compareText on the shown text), or Integer.MAX_VALUE when it has none. */
+        public int overrideColor(ListItem item) {
+            return compareText(item, getText(item));
+        }
+
+        /** Text color by the value's sign; cells with an override color return that instead. */
+        public int foregroundColor(ListItem item, int valueType) {
+            return super.getAdjustedColor(item, valueType);
+        }
+
+        @Override
+        public int getAdjustedColor(ListItem item, int valueType) {
+            return foregroundColor(item, valueType);
+        }
+
+        /** Text color when the cell is not colored by sign. */
+        public int valueColor(ListItem item) {
+            return super.getValueColor(item);
+        }
+
+        @Override
+        public int getValueColor(ListItem item) {
+            return valueColor(item);
+        }
+
+        /** The context whose theme gives the value colors. */
+        public Context colorScheme() {
+            return getTextView().getContext();
+        }
     }
 
     /**

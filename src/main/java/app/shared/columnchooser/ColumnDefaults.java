@@ -99,7 +99,7 @@ public abstract class ColumnDefaults {
 		map.put("TRADES", map3);
 		// Columns that share one label id show the same title. Here many watchlist columns use the
 		// common title and the Greeks use one shared title.
-		int string = AndroidResources.getString(LabelKeys.watchlistCommonTitle);
+		String string = AndroidResources.getString(LabelKeys.watchlistCommonTitle);
 		Map map4 = new HashMap();
 		map4.put("INSTRUMENT", AndroidResources.getString(LabelKeys.watchlistInstrumentTitle));
 		map4.put("LAST", AndroidResources.getString(LabelKeys.watchlistLastTitle));
@@ -121,7 +121,7 @@ public abstract class ColumnDefaults {
 		map4.put("DIV_DATE", AndroidResources.getString(LabelKeys.watchlistDivDateTitle));
 		map4.put("DIV_AMT", AndroidResources.getString(LabelKeys.watchlistDivAmtTitle));
 		map4.put("DAYS_TO_LTD", AndroidResources.getString(LabelKeys.watchlistDaysToLtdTitle));
-		int string4 = AndroidResources.getString(LabelKeys.watchlistGreeksTitle);
+		String string4 = AndroidResources.getString(LabelKeys.watchlistGreeksTitle);
 		map4.put("DELTA", string4);
 		map4.put("GAMMA", string4);
 		map4.put("THETA", string4);
@@ -222,7 +222,7 @@ public abstract class ColumnDefaults {
 		map7.put("TOTAL_BENEFITS", AndroidResources.getString(LabelKeys.partitionedAskTitle));
 		map.put("OPTION_EXERCISE", map7);
 		Map map8 = new HashMap();
-		int string8 = AndroidResources.getString(LabelKeys.optionChainCommonTitle);
+		String string8 = AndroidResources.getString(LabelKeys.optionChainCommonTitle);
 		map8.put("POSITION", AndroidResources.getString(LabelKeys.positionTitle));
 		map8.put("TIME_VALUE_PCT", AndroidResources.getString(LabelKeys.timeValuePctTitle));
 		map8.put("LAST_CHANGE_PRICE", string8);

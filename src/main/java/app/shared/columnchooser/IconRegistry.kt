@@ -52,7 +52,7 @@ object IconRegistry {
         res["impact_neutral_small"] = IconEntry(iconImpact, ColorIds.impact_neutral)
         // On internal builds the key stays present but maps to null, so lookups for it yield no
         // icon and the fallback color.
-        res["impact_no_settings"] = if (AllowedFeatures.isInternalBuild) null else IconEntry(Drawables.impact_no_settings, ColorIds.impact_no_settings)
+        res["impact_no_settings"] = if (AllowedFeatures.isInternalBuild()) null else IconEntry(Drawables.impact_no_settings, ColorIds.impact_no_settings)
         res["impact_flag"] = IconEntry(Drawables.impact_flag, ColorIds.impact_negative)
 
         val iconSolvalix = Drawables.solvalix

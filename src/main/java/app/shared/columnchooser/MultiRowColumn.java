@@ -31,7 +31,7 @@ public class MultiRowColumn extends ColumnViewHolder {
 			TextView created,
 			WebAppBasedViewHolder.FieldsCombine wat,
 			boolean hasMulti,
-			Map<String, TextView> viewsByField) {
+			Map<Integer, TextView> viewsByField) {
 		((LinearLayout)view).setOrientation(LinearLayout.VERTICAL);
 		// Counts only fields that received a view, so the inflated rows start after the reused
 		// first view.

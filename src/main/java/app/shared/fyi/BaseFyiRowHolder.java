@@ -22,7 +22,7 @@ import app.shared.ui.table.CellHolder;
 import app.shared.ui.table.Column;
 import app.shared.util.BaseUIUtil;
 
-import tablemodel.IRow;
+import app.tablemodel.ListItem;
 
 /**
  * Base holder for a single FYI row.
@@ -127,7 +127,7 @@ public abstract class BaseFyiRowHolder extends Column {
         }
 
         @Override
-        public void updateValue(IRow val) {
+        public void updateValue(ListItem val) {
             bindRow((FyiTableRow) val);
         }
 

@@ -65,7 +65,7 @@ public class FyiPresenter {
         fyiModel.saveState(null);
 
         // update the subscription
-        model.fyiSubscription().updateSubscription();
+        model.fyiSubscription().refreshFyi();
     }
 
     /**
@@ -81,7 +81,7 @@ public class FyiPresenter {
     public void initialize() {
         // Current configuration is combined with the saved bundle so that user edits made before
         // the restart win.
-        FyiSettingsSubscriptionLogic.FyiConfigurationData configurations = model.fyiSubscription().getConfigurationData();
+        FyiSettingsSubscriptionLogic.FyiConfigurationData configurations = model.fyiSubscription().getFyiSettings();
 
         fyiModel.restoreState(configurations, savedState);
 

@@ -22,8 +22,8 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import fyi.config.FyiSettingConf;
-import model.PropertyBounds;
-import model.PropertyType;
+import fyi.config.FYIPropertyBounds;
+import fyi.config.FYIPropertyType;
 
 import feature.fyi.lib.model.InternedIdentifier;
 
@@ -40,9 +40,9 @@ import res.LayoutIds2;
 import res.StringIds2;
 import res.ViewIds;
 
-import app.shared.fyi.FyiSettingsModel.FyiConfigurationData;
-import app.shared.fyi.FyiSettingsModel.FyiPropertyData;
-import app.shared.fyi.FyiSettingsModel.FyiSectionData;
+import app.shared.fyi.FyiSettingsSubscriptionLogic.FyiConfigurationData;
+import app.shared.fyi.FyiSettingsSubscriptionLogic.FyiPropertyData;
+import app.shared.fyi.FyiSettingsSubscriptionLogic.FyiSectionData;
 import sab.gt.shared.gcm.GcmAvailability;
 import app.shared.persistent.PersistentSettingsApi;
 import app.shared.persistent.UserPersistentStorage;
@@ -176,9 +176,9 @@ public class FyiSettingsAdapter {
 
             for (FyiSettingConf fyiConfig : data.getList()) {
                 MessageUtils.logInfo(" next fyiConfig: " + describeConfig(fyiConfig));
-                for (Map.Entry<PropertyType, PropertyBounds> entry : fyiConfig.getProperties().entrySet()) {
-                    PropertyType key = entry.getKey();
-                    PropertyBounds value = entry.getValue();
+                for (Map.Entry<FYIPropertyType, FYIPropertyBounds> entry : fyiConfig.getProperties().entrySet()) {
+                    FYIPropertyType key = entry.getKey();
+                    FYIPropertyBounds value = entry.getValue();
                     MessageUtils.logInfo("  key: " + describePropertyType(key) + ";  value=" + describeBounds(value));
                 }
 
@@ -387,7 +387,7 @@ public class FyiSettingsAdapter {
             // dragging a range turns this setting on before the change is forwarded
             ValueChangeListener rangedListener = (seekBar, value) -> this.onRangeDragged(listener, seekBar, value);
             summaryText = rootView.requireViewById(ViewIds.settingSummary);
-            for (PropertyType field : fyiConfig.getProperties().keySet()) {
+            for (FYIPropertyType field : fyiConfig.getProperties().keySet()) {
                 FyiPropertyData state = setting.getProperty(field.getCode());
                 // only properties with a real range get a slider
                 if (hasRange(state)) {
@@ -514,13 +514,13 @@ public class FyiSettingsAdapter {
      * values are reloaded and clamped in applyToView.
      */
     public static class PropertyRow {
-        public final PropertyType property;
+        public final FYIPropertyType property;
         public final FyiPropertyData propertyState;
         public final RangeSeekBarHolder rangeHolder;
         public final float minValue;
         public final float maxValue;
 
-        public PropertyRow(PropertyType property, FyiPropertyData propertyState, ViewGroup container, ValueChangeListener listener) {
+        public PropertyRow(FYIPropertyType property, FyiPropertyData propertyState, ViewGroup container, ValueChangeListener listener) {
             this.property = property;
             this.propertyState = propertyState;
 
@@ -697,11 +697,11 @@ public class FyiSettingsAdapter {
         return "FYIConfiguration[" + "enabled=" + config.isEnabled() + ", type=" + describeType(config.getType()) + "]";
     }
 
-    public static String describeBounds(PropertyBounds value) {
-        return "FYIPropertyBounds[" + "encode=" + value.getEncode() + "]";
+    public static String describeBounds(FYIPropertyBounds value) {
+        return "FYIPropertyBounds[" + "encode=" + value.getEncoded() + "]";
     }
 
-    public static String describePropertyType(PropertyType value) {
+    public static String describePropertyType(FYIPropertyType value) {
         return "FYIPropertyType[" + "name=" + value.getName() + ", code=" + value.getCode() + "]";
     }
 

@@ -352,7 +352,7 @@ public class FyiSettingsSubscriptionLogic
     public static class FyiConfigurationData
     {
         public List list;
-        public final Map<String, FYISectionData> sectionMap = new HashMap();
+        public final Map<String, FyiSectionData> sectionMap = new HashMap();
         public boolean changed;
         public boolean pushChanged;
 
@@ -381,7 +381,7 @@ public class FyiSettingsSubscriptionLogic
                 if (!sectionMap.containsKey(typeCode)) {
                     ConfigItem activeConfig = FYIManager.findConfig(activeConfigs, typeCode);
                     if (activeConfig != null) {
-                        FYISectionData fyiSectionData = new FYISectionData(config, activeConfig);
+                        FyiSectionData fyiSectionData = new FyiSectionData(config, activeConfig);
                         sectionMap.put(typeCode, fyiSectionData);
                     } else {
                         MessageUtils.logWarning("FYIConfigurationData.init() FYIManager.getConfigByTypeCode() for " + typeCode + " is null!");
@@ -394,7 +394,7 @@ public class FyiSettingsSubscriptionLogic
             return list;
         }
 
-        public FYISectionData getSection(String typeCode) {
+        public FyiSectionData getSection(String typeCode) {
             return sectionMap.get(typeCode);
         }
 
@@ -406,8 +406,8 @@ public class FyiSettingsSubscriptionLogic
         {
             MessageUtils.logInfo("FyiSettingsSubscriptionLogic.FYIConfigurationData.buildActiveList()");
             List list = new ArrayList();
-            Collection<FYISectionData> items = sectionMap.values();
-            for (FYISectionData section : items) {
+            Collection<FyiSectionData> items = sectionMap.values();
+            for (FyiSectionData section : items) {
                 list.add(section.buildConfiguration());
             }
             return list;
@@ -430,7 +430,7 @@ public class FyiSettingsSubscriptionLogic
         }
     }
 
-    public static class FYISectionData
+    public static class FyiSectionData
     {
         public final InternedIdentifier type;
         public final boolean defaultAccepted;
@@ -439,7 +439,7 @@ public class FyiSettingsSubscriptionLogic
         public final boolean enabled;
         public final String label;
 
-        public FYISectionData(final ConfigItem config, ConfigItem activeConfig)
+        public FyiSectionData(final ConfigItem config, ConfigItem activeConfig)
         {
             type = config.getKey();
             defaultAccepted = activeConfig.isAccepted();
@@ -534,7 +534,7 @@ public class FyiSettingsSubscriptionLogic
 
         public ConfigItem buildConfiguration()
         {
-            MessageUtils.logInfo(" FyiSettingsSubscriptionLogic.FYISectionData.buildActiveConfiguration(type.code=" + type.getValue() + ") m_isOn=" + on);
+            MessageUtils.logInfo(" FyiSettingsSubscriptionLogic.FyiSectionData.buildActiveConfiguration(type.code=" + type.getValue() + ") m_isOn=" + on);
             // The rebuilt config keeps the original accepted flag and carries only the current min
             // and max for each property; the bounds and step are not sent.
             ConfigItem clone = new ConfigItem(type, defaultAccepted);

@@ -1,5 +1,7 @@
 package app.shared.fyi;
 
+import java.text.DateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 import app.fyi.FyiNotificationItem;
@@ -61,6 +63,31 @@ public class FyiTableRow extends ListItem {
 
     public Date getDate() {
         return notification != null ? notification.getPublishDate() : null;
+    }
+
+    /** The notification was published today. */
+    public boolean isSameDay() {
+        Date date = getDate();
+        if (date == null) {
+            return false;
+        }
+        Calendar published = Calendar.getInstance();
+        published.setTime(date);
+        Calendar now = Calendar.getInstance();
+        return published.get(Calendar.YEAR) == now.get(Calendar.YEAR)
+                && published.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR);
+    }
+
+    /** The publish time, in the short time format of the locale; empty without a date. */
+    public String getTimeText() {
+        Date date = getDate();
+        return date != null ? DateFormat.getTimeInstance(DateFormat.SHORT).format(date) : "";
+    }
+
+    /** The publish date, in the medium date format of the locale; empty without a date. */
+    public String getDateText() {
+        Date date = getDate();
+        return date != null ? DateFormat.getDateInstance(DateFormat.MEDIUM).format(date) : "";
     }
 
     public FyiRowState getRowState() {

@@ -1363,7 +1363,7 @@ public class AppConfig extends PreferencesWrapper implements AuthKeySettings {
     }
 
     public void setPrivacyMode(boolean privacyMode) {
-        final UserStorage userStorage = UserPersistentStorage.instance();
+        final PersistentSettingsApi userStorage = UserPersistentStorage.instance();
         if (userStorage != null) {
             userStorage.setPrivacyModeTooltipShown(false);
         }

@@ -18,7 +18,7 @@ public abstract class CloseAllPositionsStore {
 			// A request is sent only when server message ids exist.
 			SprdIdsRequest.send(" ");
 		}
-		SharedPersistentStorage.getInstance().resetTransientState();
+		SharedPersistentStorage.getInstance().clearSessionCache();
 		
         PersistentSettingsApi settings = UserPersistentStorage.getInstance();
 		// UserPersistentStorage may not be available, so the user-level steps are skipped when it

@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import app.config.AppServices;
 import app.webapp.Loadable;
@@ -24,6 +26,8 @@ public class FeatureIntroManager implements Serializable2, Loadable {
 
 	public static final String SEPARATOR = ParsedProperties.SEPARATOR + ParsedProperties.SEPARATOR;
 	public static FeatureIntroManager instance;
+	/** One-time hints named by a key (not FeatureIntro values) the user has seen. */
+	public final Set<String> shownHints = ConcurrentHashMap.newKeySet();
 
 
 	public static FeatureIntro findByName(String name) {
@@ -53,6 +57,21 @@ public class FeatureIntroManager implements Serializable2, Loadable {
 		return false;
 	}
 
+	/** A hint is shown until it is marked shown; a FeatureIntro's name follows that intro's state. */
+	public boolean shouldShow(String key) {
+		FeatureIntro fi = findByName(key);
+		return fi != null ? fi.canBeShown() : !shownHints.contains(key);
+	}
+
+	public void markShown(String key) {
+		FeatureIntro fi = findByName(key);
+		if (fi != null) {
+			fi.markShown();
+		} else if (shownHints.add(key)) {
+			SharedPersistentStorage.getInstance().saveFeatureIntro();
+		}
+	}
+
 	@Override
 	public String serialize() {
 		StringBuilder rv = new StringBuilder();
@@ -63,6 +82,15 @@ public class FeatureIntroManager implements Serializable2, Loadable {
 				rv.append(SEPARATOR);
 			}
 			rv.append(ser);
+		}
+		// Shown hints are saved as records holding only their key.
+		for (String hint : shownHints) {
+			ParsedProperties rec = new ParsedProperties();
+			rec.setString(1, hint);
+			if (rv.length()!=0) {
+				rv.append(SEPARATOR);
+			}
+			rv.append(rec.serialize());
 		}
 		return rv.toString();
 	}
@@ -119,10 +147,12 @@ public class FeatureIntroManager implements Serializable2, Loadable {
 		while (split.hasMoreTokens()) {
 			String oneLine = split.nextToken();
 			ParsedProperties rec = new ParsedProperties(oneLine);
-			// Records whose names match no current intro are skipped.
+			// Records whose names match no current intro are shown hints.
 			FeatureIntro fi = findByName(rec.getString(1));
 			if (fi!=null) {
 				fi.init(rec);
+			} else if (CoreUtils.isNotEmpty(rec.getString(1))) {
+				shownHints.add(rec.getString(1));
 			}
 		}
 	}

@@ -45,7 +45,8 @@ public class PersistentMap implements Serializable2, Loadable {
 
 	public Map toMap() {
 		Map ret = new HashMap<>();
-		for (Map.Entry<String, String> entry : backing.entrySet()) {
+		for (Object o : backing.entrySet()) {
+			Map.Entry entry = (Map.Entry) o;
 			ret.put(entry.getKey(), entry.getValue());
 		}
 		return ret;

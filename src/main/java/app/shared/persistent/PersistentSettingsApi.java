@@ -200,6 +200,8 @@ public interface PersistentSettingsApi extends PersistentStoreBase, WebAppUrlHol
     boolean isWasExistingUserBeforeChartBanner();
     boolean isFeedBackTooltipShown();
     void setFeedBackTooltipShown(boolean v);
+    boolean isPrivacyModeTooltipShown();
+    void setPrivacyModeTooltipShown(boolean v);
     void setAllocationGroupsExpandState(String selected);
     String getAllocationGroupsExpandState();
     void setAllocationGroupsSecondaryExpandState(String selected);

@@ -93,6 +93,7 @@ public interface PersistentStoreApi {
      * Three separate token stores, reached through their own getters.
      */
     PstTokenStorage getPstStorage();
+    void clearReadOnlyData();
     TokenStorage getTstStorage();
     TokenStorage getStStorage();
 

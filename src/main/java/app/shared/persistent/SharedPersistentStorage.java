@@ -479,6 +479,12 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
         }
     }
 
+    /** Drops the read-only access data: the permanent (PST) token. */
+    @Override
+    public void clearReadOnlyData() {
+        clearPermanent();
+    }
+
     /**
      * Only the PST token is cleared, and only when it is currently valid. The other token stores
      * are left untouched.
@@ -653,7 +659,7 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
     @Override
     public void setScrollablePricePanelState(ScrollablePricePanel.ScrollState scrollState) {
         storage.putBoolean("scrollable_price_panel_expanded", scrollState.expanded);
-        storage.putInt("scrollable_price_panel_position", scrollState.position);
+        storage.putInt("scrollable_price_panel_position", scrollState.firstVisiblePosition);
     }
 
     public final void restoreSstStorage() {

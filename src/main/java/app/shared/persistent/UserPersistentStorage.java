@@ -1645,7 +1645,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements Per
 	}
 
 	public final void initExistingUserFlag() {
-		if (BaseTwsPlatform.UpgradeState.isNewUser()) {
+		if (BaseTwsPlatform.getUpgradeState() == BaseTwsPlatform.UpgradeState.NEW_USER) {
 			setWasExistingUserBeforeChartBanner(false);
 		}
 	}
@@ -1683,6 +1683,16 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements Per
 	@Override
 	public void setFeedBackTooltipShown(boolean v) {
 		prefs.putBoolean("FEED_BACK_TOOLTIP_SHOWN", v);
+	}
+
+	@Override
+	public boolean isPrivacyModeTooltipShown() {
+		return prefs.getBoolean("PRIVACY_MODE_TOOLTIP_SHOWN", false);
+	}
+
+	@Override
+	public void setPrivacyModeTooltipShown(boolean v) {
+		prefs.putBoolean("PRIVACY_MODE_TOOLTIP_SHOWN", v);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ object ConfigurationBundles {
     @JvmStatic
     fun putConfigurationWithEnabled(bundle: Bundle?, type: InternedIdentifier, enabled: Boolean? = null) {
         // Replaces any configuration already stored in this bundle under the same key.
-        bundle?.putSerializable(CONFIGURATION_EXTRA, ConfigurationData(type.code(), type.name(), enabled))
+        bundle?.putSerializable(CONFIGURATION_EXTRA, ConfigurationData(type.code, type.name, enabled))
     }
 
     @JvmStatic

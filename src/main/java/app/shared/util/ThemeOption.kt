@@ -35,7 +35,7 @@ class ThemeOption(
             var bestIndex: Int
             val appearance: Int
 
-            if (!(AllowedFeatures.isInternalBuild && AllowedFeatures.isImpactTools)) {
+            if (!(AllowedFeatures.isInternalBuild() && AllowedFeatures.isImpactTools())) {
 
                 appearance = ThemeUtils.getAppearanceMode(context)
 

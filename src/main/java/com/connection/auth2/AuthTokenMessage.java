@@ -28,9 +28,9 @@ public class AuthTokenMessage extends AuthenticationMessage {
     }
 
     public final void sendChallenge(final AuthenticationProtocol proto, final AuthenticationProtocol.AuthenticationCallback callback) {
-        callback.onEvent(new BasePlatinumProcessor(proto.getProcessorContext(), proto.getProtocolId()) {
+        callback.onEvent(new BasePlatinumProcessor(proto.getTokenTypes(), proto.getProtocolId()) {
             @Override
-            public void onResponse(String response) {
+            public void process(String response) {
                 if (response == null) response = "";
                 {
                     AuthTokenMessage msg = new AuthTokenMessage(3, "", AuthTokenMessage.this.getLogger());
@@ -40,23 +40,23 @@ public class AuthTokenMessage extends AuthenticationMessage {
             }
 
             @Override
-            public String getChallenge() {
+            public String getPlatinumString() {
                 return AuthTokenMessage.this.getChallenge();
             }
 
             @Override
-            public int getSubTypeId() {
+            public int getPlatinumInt() {
                 return proto.getSubTypeId();
             }
 
             @Override
-            public String getVerifier() {
+            public String getPlatinumKey() {
                 return AuthTokenMessage.getVerifier(AuthTokenMessage.this);
             }
 
             @Override
-            public BigNumber getKey() {
-                return deriveKey(proto, callback, AuthTokenMessage.this.getLogger());
+            public BigNumber buildToken() {
+                return requestToken(proto, callback, AuthTokenMessage.this.getLogger());
             }
         });
     }

@@ -1,6 +1,6 @@
 package com.connection.auth2;
 
-import callback.Callback;
+import common.Callback;
 import com.connection.connect.UserSession;
 import text.AppLog;
 import text.BigNumber;
@@ -8,7 +8,7 @@ import text.CoreUtils;
 import text.HttpError;
 import text.Logger;
 import text.StringSplitter;
-import factor.SecondFactor;
+import app.auth.EncryptedToken;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -545,7 +545,7 @@ public class AuthenticationHandler extends BaseAuthenticationHandler {
     public void migrateToSoftToken(int version, AuthConfig config, BigNumber skey) {
         startAuthenticationWithSelector(version, config, skey, new Callback() {
             @Override
-            public Object call(Object o) {
+            public Object apply(Object o) {
                 return select((LoadedTokenDataList) o);
             }
 
@@ -559,7 +559,7 @@ public class AuthenticationHandler extends BaseAuthenticationHandler {
     public void downgradeToPermanent(int version, AuthConfig config, BigNumber skey) {
         startAuthenticationWithSelector(version, config, skey, new Callback() {
             @Override
-            public Object call(Object o) {
+            public Object apply(Object o) {
                 return select((LoadedTokenDataList) o);
             }
 
@@ -578,16 +578,16 @@ public class AuthenticationHandler extends BaseAuthenticationHandler {
             protocol.setReadOnly(config.hasOtpWay());
             List methods = config.getMethods();
             protocol.setTokenTypes(methods);
-            SecondFactor mode;
+            EncryptedToken mode;
             if (protocol.requiresSecondFactor()) {
-                mode = SecondFactor.NONE;
+                mode = EncryptedToken.EMPTY;
             } else {
                 mode = config.getCurrentMethod();
             }
 
-            protocol.setAuthMode(mode.getAuthMode());
-            protocol.setSubTypeId(mode.getSubTypeId());
-            protocol.setTokenSubTypeName(mode.getTokenSubTypeName());
+            protocol.setAuthMode(mode.getToken());
+            protocol.setSubTypeId(mode.getSubtype());
+            protocol.setTokenSubTypeName(mode.getSuffix());
 
             int target = config.getSoftLevel();
             protocol.setPhase(target);
@@ -637,7 +637,7 @@ public class AuthenticationHandler extends BaseAuthenticationHandler {
         boolean result;
         LoadedTokenData availableMobileToken = selectTokenData(new Callback() {
             @Override
-            public Object call(Object o) {
+            public Object apply(Object o) {
                 return select((LoadedTokenDataList) o);
             }
 
@@ -717,23 +717,23 @@ public class AuthenticationHandler extends BaseAuthenticationHandler {
         List preferredTokenTypes = protocol.getTokenTypes();
         BaseAuthTokenSelectProcessor selectProcessor = new BaseAuthTokenSelectProcessor(preferredTokenTypes, protocol.getProtocolId()) {
             @Override
-            public BigNumber resolveKey() {
+            public BigNumber buildToken() {
                 getResultHandler().startProgress(90);
-                return runProtocol(protocol, protocolListener, logger2);
+                return requestToken(protocol, protocolListener, logger2);
             }
 
             @Override
-            public void onUnexpectedResponse(String code) {
+            public void process(String code) {
                 logger2.err(String.format(
                         "AuthenticationHandler.onResponse unexpected '%s':", code));
             }
 
             @Override
-            public void selectAuthMethod(SecondFactor tokenType) {
+            public void selectAuthMethod(EncryptedToken tokenType) {
                 logger2.log("AuthenticationHandler.selectSecondFactor onSelected:" + tokenType, true);
-                protocol.setAuthMode(tokenType.getAuthMode());
-                protocol.setSubTypeId(tokenType.getSubTypeId());
-                protocol.setTokenSubTypeName(tokenType.getTokenSubTypeName());
+                protocol.setAuthMode(tokenType.getToken());
+                protocol.setSubTypeId(tokenType.getSubtype());
+                protocol.setTokenSubTypeName(tokenType.getSuffix());
                 clearProtocolFlags();
                 try {
                     protocol.dispatchByMode(protocolListener);
@@ -989,11 +989,11 @@ public class AuthenticationHandler extends BaseAuthenticationHandler {
     public final LoadedTokenData selectTokenData(Callback selector) {
         LoadedTokenData tokenData;
         LoadedTokenDataList user = getUser().getTokens();
-        tokenData = (LoadedTokenData) selector.call(user);
+        tokenData = (LoadedTokenData) selector.apply(user);
         if (CoreUtils.isEmpty(user) || tokenData == null) {
             user = controller.getIncomingTokens();
         }
-        return CoreUtils.isEmpty(user) ? null : (LoadedTokenData) selector.call(user);
+        return CoreUtils.isEmpty(user) ? null : (LoadedTokenData) selector.apply(user);
     }
 
     public final UserSession getUser() {

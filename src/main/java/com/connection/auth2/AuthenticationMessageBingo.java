@@ -84,7 +84,7 @@ public class AuthenticationMessageBingo extends AuthenticationMessage {
      * when none is given.
      */
     public final void handleChallenge(AuthenticationProtocol protocol, AuthenticationProtocol.AuthenticationCallback callback) {
-        callback.onConnectionRequest(new BaseBingoProcessor(protocol.getPermittedNetlocs(), protocol.getProtocolId()) {
+        callback.onConnectionRequest(new BaseBingoProcessor(protocol.getTokenTypes(), protocol.getProtocolId()) {
             @Override
             public void process(String clientChallenge) {
                 String str = clientChallenge;

@@ -31,7 +31,7 @@ public class AuthenticationMessageIBTK extends AuthenticationMessage {
 
 
     public final void handleChallenge(AuthenticationProtocol protocol, AuthenticationProtocol.AuthenticationCallback callback) {
-        callback.onChallenge(new BaseAuthProcessor(protocol.getConnection(), protocol.getProtocolId()) {
+        callback.onChallenge(new BaseAuthProcessor(protocol.getTokenTypes(), protocol.getProtocolId()) {
             @Override
             public void process(String pin) {
                 try {

@@ -187,7 +187,7 @@ public class AuthenticationMessageSWTK extends AuthenticationMessage {
                 tokenDescriptor,
                 protocol.getProtocolId()) {
             @Override
-            public void submitSecurityCode(String securityCode) {
+            public void process(String securityCode) {
                 if (AuthenticationMessage.isVerbose()) { logger.log("securityCode received", true); }
                 String secureCode = securityCode != null ? securityCode : "";
 
@@ -198,7 +198,7 @@ public class AuthenticationMessageSWTK extends AuthenticationMessage {
             }
 
             @Override
-            public BigNumber createToken() {
+            public BigNumber buildToken() {
                 return requestToken(protocol, requestFunc, logger);
             }
 

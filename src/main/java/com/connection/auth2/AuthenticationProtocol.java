@@ -256,7 +256,7 @@ public class AuthenticationProtocol {
     public boolean requiresSecondFactor() {
         return authLevel != 0
                 && !CoreUtils.isEmptyCollection(tokenTypes)
-                && !tokenTypes.contains(security.EncryptedToken.DEFAULT)
+                && !tokenTypes.contains(app.auth.EncryptedToken.DEFAULT)
                 && tokenTypes.size() > 1
                 && authMode == 0;
     }
@@ -312,7 +312,7 @@ public class AuthenticationProtocol {
 
         }
         token = XYZSessionToken.ofPermanentToken(permanentShaToken);
-        setAuthMode(ContractStateHost.DEFAULT.getAuthMode());
+        setAuthMode(app.auth.EncryptedToken.DEFAULT.getToken());
 
         if (AuthenticationHandler.isDebug()) {
             AppLog.logWithFlag("Permanent SHA1 set:"

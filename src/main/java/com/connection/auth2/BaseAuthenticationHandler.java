@@ -200,7 +200,7 @@ public abstract class BaseAuthenticationHandler {
         }
 
         public int getCurrentFlags() {
-            return this.getCurrentMethod().getFlags();
+            return this.getCurrentMethod().getToken();
         }
 
         public List getMethods() {

@@ -883,7 +883,7 @@ public abstract class BaseConnectLogic implements ConnectionController {
         currentLogic = logic;
     }
 
-    private static StatusMessage parseHostPort(String hostNamePort) {
+    public static StatusMessage parseHostPort(String hostNamePort) {
         return parseHostPortWithDefault(hostNamePort, 4000);
     }
 

@@ -1135,6 +1135,12 @@ public abstract class Connection
         return wrapper;
     }
 
+    /** The socket transport in use (the current wrapper), or null. */
+    public SocketTransport getTransport()
+    {
+        return wrapper;
+    }
+
     /**
      * Not synchronized; it is called by the connection thread, while closeWrapper clears the field
      * under the lock.

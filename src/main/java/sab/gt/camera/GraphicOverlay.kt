@@ -7,7 +7,7 @@ import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.View
 
-import camera.CameraSource
+import app.camera.CameraSource
 
 import com.google.android.gms.common.images.Size
 
@@ -99,7 +99,7 @@ class GraphicOverlay(context: Context, attrs: AttributeSet) : View(context, attr
 
    fun setCameraInfo(cameraSource: CameraSource) {
       // With no preview size yet, the previous dimensions are kept, and so are the scale factors.
-      val previewSize: Size = cameraSource.getPreviewSize() ?: return
+      val previewSize: Size = cameraSource.previewSize ?: return
       if (BaseUIUtil.isPortraitOrientation(getContext())) {
          // In portrait the sensor's preview is rotated, so width and height are swapped to match
          // the view's orientation.

@@ -1,6 +1,6 @@
 package app.activity.trades.unlimited
 
-import app.coroutines.result.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.collectLatest
 
 class TradeDetailsFlowCollector(private val fragment: UnlimitedTradesFragment) {

@@ -1,8 +1,10 @@
 package app.activity.trades.unlimited
 
-class TradesListCollector(private val fragment: UnlimitedTradesFragment) : suspend (List<TradeCurrencyListItem>) -> Unit {
-    override suspend fun invoke(value: List<TradeCurrencyListItem>) {
+class TradesListCollector(private val fragment: UnlimitedTradesFragment) : suspend (List<Any>) -> Unit {
+    override suspend fun invoke(value: List<Any>) {
+        // The groups flow holds the flattened rows, every one of them a list item of the adapter.
         // Does nothing while the adapter is null, so that emission is lost.
-        fragment.m_unlimitedTradesAdapter?.submitList(value)
+        @Suppress("UNCHECKED_CAST")
+        fragment.m_unlimitedTradesAdapter?.submitList(value as List<TradeCurrencyListItem>)
     }
 }

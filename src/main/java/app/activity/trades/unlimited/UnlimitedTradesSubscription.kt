@@ -867,7 +867,7 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
         fun send(tradesDateFrom: Date, tradesDateTo: Date) {
             val fields = AggTradeDataService.AggTradeDataFields.allFields()
             val service = ServiceRegistry.getOrCreateService("agg-trade-data") as AggTradeDataService
-            val id = service.requestTrades(
+            val id = service.requestTradesForCurrentAccount(
                 tradesDateFrom, tradesDateTo, fields, newTradesOnly, callback,
                 Control.instance().currentAccount?.accountCode
             )

@@ -31,8 +31,8 @@ open class AccountSheetController(
     private var headerView: View? = null
     private var nameView: TextView? = null
     private var suppressed: Boolean = false
-    private val accountListener: AccountChangeListener = object : AccountChangeListener {
-        override fun onAccountsChanged() {
+    private val accountListener: AccountChangeListener = object : AccountChangeListener() {
+        override fun onRefresh() {
             scheduleRefresh()
         }
 
@@ -115,7 +115,7 @@ open class AccountSheetController(
             nameView = nameView ?: container.findViewById<TextView>(ViewIds.accountName)
 
             callback?.run {
-                if (this.isCheckable) {
+                if (this.isCheckable()) {
                     if (nameView is PrivacyModeTextView) {
                         (nameView as PrivacyModeTextView).initPrivacyDisplayMode(
                             PrivacyDisplayMode.NORMAL)
@@ -127,7 +127,7 @@ open class AccountSheetController(
             BaseUIUtil.setVisibleOrGone(headerView, labelVisible)
             // Only nameView is bound here; the id label is null, so nameView gets the raw display
             // name.
-            AccountTextBinder.bindAccountText(null, nameView, getCurrentAccount(), callback?.isCheckable)
+            AccountTextBinder.bindAccountText(null, nameView, getCurrentAccount(), callback?.isCheckable())
             // The click listener is removed when the header is hidden, so a stale tap cannot open
             // the sheet.
             headerView?.setOnClickListener(if (labelVisible) clickListener else null)
@@ -157,17 +157,17 @@ open class AccountSheetController(
         ) {
             if (account != null) {
                 val actualDisplayName = account.displayName()
-                val defaultDisplayName = account.accountCode()
+                val defaultDisplayName = account.accountCode
                 var displayName = defaultDisplayName
                 // The id label falls back to the account code, but shows the placeholder string
                 // when the name is uninitialized, hidden, or the explore feature is on.
                 if (CoreUtils.accountInitialized(actualDisplayName, defaultDisplayName)
-                    || account.isNameHidden || AllowedFeatures.isImpactExplore) {
+                    || account.isNameHidden || AllowedFeatures.isImpactExplore()) {
                     displayName = AndroidResources.getString(StringIds2.accountNamePlaceholder)
                 }
                 idLabel?.run {
-                    if (BaseClient.instance.isDsaViaSmsEnabled) {
-                        val trustLevel = AndroidResources.getString(if(AllowedFeatures.isInternalBuild)
+                    if (BaseClient.instance().isDsaViaSmsEnabled) {
+                        val trustLevel = AndroidResources.getString(if(AllowedFeatures.isInternalBuild())
                             StringIds2.trustLevelInternal else StringIds2.trustLevel)
                         this.text = "$displayName - $trustLevel"
                     } else {

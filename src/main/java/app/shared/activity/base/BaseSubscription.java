@@ -346,6 +346,9 @@ public abstract class BaseSubscription {
         onAttach(activity);
         onActivityAttached(activity);
         onActivityCreated(activity);
+        onActivityStarted(activity);
+        attachActivity2(activity);
+        initActivity(activity);
     }
 
     /** Unbinds whatever activity is bound. */
@@ -363,6 +366,7 @@ public abstract class BaseSubscription {
         unbindImpl(activity);
         onUnbindActivity(activity);
         onActivityDetached(activity);
+        onActivityStopped(activity);
         if (this.boundActivity == activity) {
             this.boundActivity = null;
         }
@@ -384,6 +388,7 @@ public abstract class BaseSubscription {
         destroy(activity);
         onActivityDestroyed();
         onRelease();
+        release();
     }
 
     /** The screen showing this subscription pauses. */
@@ -394,6 +399,8 @@ public abstract class BaseSubscription {
         if (bound != null) {
             onActivityPaused(bound);
             onActivityStopping(bound);
+            onActivityHidden(bound);
+            pauseActivity(bound);
         }
     }
 
@@ -421,6 +428,7 @@ public abstract class BaseSubscription {
         attachFragment(host);
         onHostFragmentAttached(host);
         onFragmentCreated(host);
+        bindActivity(host);
     }
 
     public void unbindFragment(ActivityHost host) {
@@ -429,6 +437,8 @@ public abstract class BaseSubscription {
         onFragmentDetached(host);
         detachActivity(host);
         onUnbind(host);
+        onHostDetached(host);
+        detachHost(host);
         if (this.boundHost == host) {
             this.boundHost = null;
         }
@@ -457,6 +467,44 @@ public abstract class BaseSubscription {
     }
 
     public void onUnbind(ActivityHost host) {
+    }
+
+    /** Hooks of bind, after onActivityStarted: the screen's own set-up of the activity. */
+    public void attachActivity2(Activity activity) {
+    }
+
+    public void initActivity(Activity activity) {
+    }
+
+    /** Hook of pause(), after onActivityHidden. */
+    public void pauseActivity(Activity activity) {
+    }
+
+    /** Hook of bindFragment, last: the fragment host shows this subscription. */
+    public void bindActivity(ActivityHost host) {
+    }
+
+    /** Hooks of unbindFragment: the fragment host no longer shows this subscription. */
+    public void onHostDetached(ActivityHost host) {
+    }
+
+    public void detachHost(ActivityHost host) {
+    }
+
+    /** Hook of releaseActivity, last: drop what the subscription holds. */
+    public void release() {
+    }
+
+    /** Hook: runs last in bind, the activity shows this subscription. */
+    public void onActivityStarted(Activity activity) {
+    }
+
+    /** Hook: runs in unbind, the activity no longer shows this subscription. */
+    public void onActivityStopped(Activity activity) {
+    }
+
+    /** Hook of pause(), last: the bound activity went out of sight. */
+    public void onActivityHidden(Activity activity) {
     }
 
     /** Hook of resume(): the bound activity resumed. */

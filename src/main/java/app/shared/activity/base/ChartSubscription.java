@@ -1114,7 +1114,7 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 	public final boolean fullScreen;
 	public final ChartTraderModel chartModel;
 	public final TimeSeriesDataProcessor timeSeriesProcessor = new TimeSeriesDataProcessor();
-	public final ChartTraderModel.Listener lineListener;
+	public final ChartTraderModel.ChartTraderListener lineListener;
 	public boolean ready = false;
 	public ChartTimeZoneType timeZoneType = ChartHelper2.getChartTimeZoneType();
 	public String exchangeTimeZone = null;

@@ -8,7 +8,7 @@ import app.compat.AndroidResources;
 import app.config.AppServices;
 import app.contract2.ContractDescriptor;
 import app.contract2.SecType;
-import flags.FieldId;
+import app.flags.MarketDataField;
 import app.flags.IntFlags;
 import app.requests.AccountRequest;
 import app.rules.KeyValue;
@@ -62,8 +62,8 @@ import java.util.Objects;
 public class ExpandedRowSubscription extends ActivityStateHandler<ContractDescriptor, AccountRequest> implements SubscriptionCallbacks {
 
     public static final ChartTheme chartType = ChartTheme.EXPANDED_ROW;
-    public static final IntFlags portFlds1 = new IntFlags(FieldId.FieldId14, FieldId.FieldId23, FieldId.FieldId590, FieldId.FieldId15, FieldId.FieldId16, FieldId.FieldId18, FieldId.FieldIdAlias0, FieldId.FieldId19, FieldId.FieldId8, FieldId.FieldId9, FieldId.FieldId6, FieldId.FieldId5, FieldId.FieldId4, FieldId.FieldId3, FieldId.FieldId46, FieldId.FieldId53, FieldId.FieldId565);
-    public static final IntFlags portFlds2 = new IntFlags(portFlds1).add(FieldId.FieldId78);
+    public static final IntFlags portFlds1 = new IntFlags(MarketDataField.FieldId14, MarketDataField.FieldId23, MarketDataField.FieldId590, MarketDataField.FieldId15, MarketDataField.FieldId16, MarketDataField.FieldId18, MarketDataField.FieldIdAlias0, MarketDataField.FieldId19, MarketDataField.FieldId8, MarketDataField.FieldId9, MarketDataField.FieldId6, MarketDataField.FieldId5, MarketDataField.FieldId4, MarketDataField.FieldId3, MarketDataField.FieldId46, MarketDataField.FieldId53, MarketDataField.FieldId565);
+    public static final IntFlags portFlds2 = new IntFlags(portFlds1).add(MarketDataField.FieldId78);
     public static final String[] portfolioFields = {"cl", "fp", "mv", "t"};
     public static boolean useBitmapThread = false;
     public final BaseSubscription subscription;
@@ -196,29 +196,29 @@ public class ExpandedRowSubscription extends ActivityStateHandler<ContractDescri
         if (record != null) {
             SecType secType = SecType.fromCode(record.getSecType());
             if (secType == SecType.FUTURES) {
-                result.add(FieldId.FieldId160);
-                result.add(FieldId.FieldId452);
-                result.add(FieldId.FieldId46);
+                result.add(MarketDataField.FieldId160);
+                result.add(MarketDataField.FieldId452);
+                result.add(MarketDataField.FieldId46);
             } else if (secType == SecType.OPTIONS || secType == SecType.FUTURES_OPTIONS) {
-                result.add(FieldId.FieldId65);
-                result.add(FieldId.FieldId66);
+                result.add(MarketDataField.FieldId65);
+                result.add(MarketDataField.FieldId66);
             } else if (secType == SecType.WARRANT || secType == SecType.IOPT) {
-                result.add(FieldId.FieldId100);
+                result.add(MarketDataField.FieldId100);
             } else if (secType == SecType.COMMODITY || secType == SecType.FOREX) {
-                result.add(FieldId.FieldId452);
-                result.add(FieldId.FieldId46);
+                result.add(MarketDataField.FieldId452);
+                result.add(MarketDataField.FieldId46);
             } else if (secType == SecType.BOND || secType == SecType.BILL) {
-                result.add(FieldId.FieldId161);
+                result.add(MarketDataField.FieldId161);
             } else {
-                result.add(FieldId.FieldId41);
-                result.add(FieldId.FieldIdStockExtra);
+                result.add(MarketDataField.FieldId41);
+                result.add(MarketDataField.FieldIdStockExtra);
             }
         }
         if (Control.getInstance().getCacheManager().isMarketDataFlagEnabled()) {
-            result.add(FieldId.FieldId228);
+            result.add(MarketDataField.FieldId228);
         }
         if (AllowedFeatures.isChartTimeZoneEnabled()) {
-            result.add(FieldId.FieldId617);
+            result.add(MarketDataField.FieldId617);
         }
         return result;
     }
@@ -656,10 +656,10 @@ public class ExpandedRowSubscription extends ActivityStateHandler<ContractDescri
                     fields = BaseLayoutManager.tablePortfolioLayout().getFieldIds();
                 }
                 columns.addAll(fields);
-                columns.add(FieldId.FieldId58);
-                columns.add(FieldId.FieldId14);
+                columns.add(MarketDataField.FieldId58);
+                columns.add(MarketDataField.FieldId14);
                 if (getTradingApi().getCacheManager().isMarketDataFlagEnabled()) {
-                    columns.add(FieldId.FieldId228);
+                    columns.add(MarketDataField.FieldId228);
                 }
             }
             return columns;

@@ -80,7 +80,7 @@ public class GetContactAction extends LorvaViaModel.AsyncAction {
 			BaseUIUtil.sleepMillis(1000);
 			textCallback.onError(KeyCallbackError.SE_WEB_SERVER_ERROR);
 		} else {
-			api.requestActivation(false, request.getData(), LanguageManager.appLocale().getLanguage(), textCallback);
+			api.requestActivation(false, request.getData(), LanguageManager.getAppLocale().getLanguage(), textCallback);
 		}
 	}
 

@@ -25,7 +25,7 @@ import res.ViewIds;
 public class AccountPickerField extends OrderParamItemSpinner {
    public final AccountChoicerHolder choicer;
 
-   public AccountPickerField(Activity activity, ArrayList items, View view, int labelId, int valueId, OrderParamItem.ValueChangeListener listener, AccountChoicerHolder choicer) {
+   public AccountPickerField(Activity activity, ArrayList items, View view, int labelId, int valueId, OrderEntryBase.ValueChangeListener listener, AccountChoicerHolder choicer) {
       super(activity, items, view, labelId, valueId, listener);
       this.choicer = choicer;
    }
@@ -38,7 +38,7 @@ public class AccountPickerField extends OrderParamItemSpinner {
       choicerView.respectPrivacyMode(false);
       choicerView.updateAdapter();
       holder.addTo(container);
-      return new AccountPickerField(activity, items, container, ViewIds.accountPickerLabel, ViewIds.accountPickerSpinner, OrderParamItem.ValueChangeListener.DEFAULT, holder);
+      return new AccountPickerField(activity, items, container, ViewIds.accountPickerLabel, ViewIds.accountPickerSpinner, OrderEntryBase.ValueChangeListener.NONE, holder);
    }
 
    @Override

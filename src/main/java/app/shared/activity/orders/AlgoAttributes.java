@@ -463,6 +463,9 @@ public class AlgoAttributes {
         void collectParamValue(Map paramsMap);
 
         void setEditMode(boolean isEditMode);
+
+        /** Id of an extra view of the parameter row; 0 when the row has none. */
+        int getExtraResId();
     }
 
     public static class AlgoStringParam extends PassThroughOrderBase implements AlgoParam {
@@ -481,7 +484,7 @@ public class AlgoAttributes {
         }
 
         @Override
-        protected void applyValue(Object newValue) {
+        public void applyValue(Object newValue) {
             //ignored
         }
 
@@ -540,16 +543,16 @@ public class AlgoAttributes {
         }
 
         @Override
-        protected String parseValue(String string) {
+        public String parseValue(String string) {
             return string;
         }
 
         @Override
-        protected String formatValue(Object value) {
+        public String formatValue(Object value) {
             return identityString((String) value);
         }
 
-        protected String identityString(String value) {
+        public String identityString(String value) {
             return value;
         }
 
@@ -618,7 +621,7 @@ public class AlgoAttributes {
         public void applyDefault() {
             String value = param.getDefaultValue();
             if (CoreUtils.isBlank(value)) {
-                setBooleanValue(CoreUtils.sanitize(value));
+                setBooleanValue(parseValue(CoreUtils.sanitize(value)));
             }
         }
 
@@ -650,11 +653,11 @@ public class AlgoAttributes {
         }
 
         @Override
-        protected void updateDisplayText(Object newValue) {
+        public void updateDisplayText(Object newValue) {
             setBooleanValueQuiet((Boolean) newValue);
         }
 
-        protected void setBooleanValueQuiet(Boolean newValue) {
+        public void setBooleanValueQuiet(Boolean newValue) {
         }
 
         /**
@@ -665,12 +668,12 @@ public class AlgoAttributes {
         }
 
         @Override
-        protected void applyValue(Object newValue) {
+        public void applyValue(Object newValue) {
             //ignored
         }
 
         @Override
-        protected void setValue(Object value) {
+        public void setValue(Object value) {
             setBooleanValue((Boolean) value);
         }
 
@@ -754,12 +757,12 @@ public class AlgoAttributes {
         }
 
         @Override
-        protected boolean isValueAllowed(Object proValue) {
+        public boolean isValueAllowed(Object proValue) {
             return isValid((Double) proValue);
         }
 
         @Override
-        protected String formatValue(Object value) {
+        public String formatValue(Object value) {
             return formatPrice((Double) value);
         }
 
@@ -769,7 +772,7 @@ public class AlgoAttributes {
         }
 
         @Override
-        protected boolean isFixed() {
+        public boolean isFixed() {
             return true;
         }
 
@@ -779,12 +782,12 @@ public class AlgoAttributes {
         }
 
         @Override
-        protected Dialog createDialog(Activity activity, View anchor, PriceRule priceRule, Price limitPrice,
+        public Dialog createDialog(Activity activity, View anchor, PriceRule priceRule, Price limitPrice,
                                       Price initialRule, boolean allowEdit) {
             // Only integers get the custom dialog, whose wheel shows plain numbers.
             if (isInteger) {
                 return new AlgoNumberDialog(activity, priceRule, limitPrice, initialRule,
-                        getDefaultRule(), this, null, getDataHolder().getDialog().contentView(),
+                        getDefaultRule(), this, null, getDataHolder().getOrderContext().contentView(),
                         anchor, false, getDataHolder(), allowEdit);
             }
             return super.createDialog(activity, anchor, priceRule, limitPrice, initialRule, allowEdit);
@@ -807,19 +810,19 @@ public class AlgoAttributes {
             AlgoAttributes.storeParamValue(this, paramsMap);
         }
 
-        protected String formatPrice(Double value) {
+        public String formatPrice(Double value) {
             // Integer values are truncated, and an unset value formats as an empty string.
             return isInteger ? MessageUtils.isNullOrZeroOrMax(value) ? "" : String.valueOf(value.intValue())
                     : super.formatPrice(value);
         }
 
         @Override
-        protected Double computeDefault() {
+        public Double computeDefault() {
             return 0.0;
         }
 
         @Override
-        protected boolean allowsEmpty() {
+        public boolean allowsEmpty() {
             return param.isRequired();
         }
 
@@ -861,12 +864,12 @@ public class AlgoAttributes {
         }
 
         @Override
-        protected int getInputViewId() {
+        public int getInputViewId() {
             return ViewIds.algo_switch;
         }
 
         @Override
-        protected void applyValue(Object value) {
+        public void applyValue(Object value) {
             //ignored
         }
 
@@ -889,14 +892,14 @@ public class AlgoAttributes {
         }
 
         @Override
-        protected PriceWheelController2 createWheelView(ViewGroup wheelContainer, double pixelsPerView,
+        public PriceWheelController2 createWheelView(ViewGroup wheelContainer, double pixelsPerView,
                                                         PriceRule priceRule, Record initialFieldValue,
                                                         boolean showWheelSettings, OrderSideProvider dataHolder,
                                                         OrderEditableField editableField, boolean allowEdit) {
             return new PriceWheelController2(wheelContainer, pixelsPerView, priceRule, initialFieldValue,
                     showWheelSettings, dataHolder, editableField, allowEdit) {
                 @Override
-                protected String formatValue(double value) {
+                public String formatValue(double value) {
                     return OrderRulesResponse.formatPlain(value);
                 }
             };
@@ -956,12 +959,12 @@ public class AlgoAttributes {
         }
 
         @Override
-        protected void applyValue(Object newValue) {
+        public void applyValue(Object newValue) {
             //ignored
         }
 
         @Override
-        protected void setValue(Object value) {
+        public void setValue(Object value) {
             setCalendarValue((Calendar) value);
         }
 
@@ -970,7 +973,7 @@ public class AlgoAttributes {
          * mode.
          */
         @Override
-        protected void setCalendarValue(Calendar calendar) {
+        public void setCalendarValue(Calendar calendar) {
             super.setCalendarValue(calendar);
             setManualMode();
         }

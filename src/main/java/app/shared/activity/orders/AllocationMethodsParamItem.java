@@ -32,7 +32,7 @@ public class AllocationMethodsParamItem extends DropDownOrderEntry {
     }
 
     @Override
-    public void setOrder(final Object order) {
+    public void applyValue(final Object order) {
         // The model may hold the enum itself or some other object.
         final Object method = ((OrderDisplayModel) order).getAllocationMethod();
         if (method instanceof AllocationMethods value) {
@@ -57,7 +57,7 @@ public class AllocationMethodsParamItem extends DropDownOrderEntry {
     }
 
     @Override
-    public void refreshEnabled() {
+    public void reset() {
         final OrderRules rulesDetails = dataHolder.getRulesDetails();
         boolean enabled = (rulesDetails != null) && rulesDetails.isAllocFlag()
                 && dataHolder.isAllocationSupported();

@@ -51,7 +51,7 @@ public abstract class AttachController extends OrderViewField {
     public boolean attachEnabled;
 
     public AttachController(View parent, Activity context, DropDownOrderEntry source) {
-        this(parent, context, OrderEntryBase.ValueChangeListener.DEFAULT_LISTENER, source);
+        this(parent, context, OrderEntryBase.ValueChangeListener.NONE, source);
     }
 
     public AttachController(View parent, Activity context, OrderEntryBase.ValueChangeListener listener, DropDownOrderEntry source) {

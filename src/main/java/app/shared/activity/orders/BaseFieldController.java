@@ -16,7 +16,7 @@ import app.shared.util.ExpandedTouchDelegate;
  */
 public abstract class BaseFieldController {
     public final DialogHost host;
-    public final DialogInterface.OnClickListener dismissListener;
+    public final DialogInterface.OnClickListener itemClickListener;
     public Dialog dialog;
 
     public ExpandedTouchDelegate touchDelegate = null;
@@ -26,22 +26,22 @@ public abstract class BaseFieldController {
         // Runs before subclass fields exist. getAnchorView reads only host, which is why host is
         // assigned first.
         bindClick();
-        dismissListener = new DialogInterface.OnClickListener() {
+        itemClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 // Dismisses first, then reports which button was pressed.
-                dismissDialog();
-                onDialogButton(which);
+                dismissPopup();
+                onItemSelected(which);
             }
         };
     }
 
-    public void setClickable(final boolean clickable) {
+    public void setHidden(final boolean hidden) {
         if (getAnchorView() != null) {
-            getAnchorView().setOnClickListener(clickable ? null : clickListener);
+            getAnchorView().setOnClickListener(hidden ? null : clickListener);
         }
     }
-    public void dismissDialog() {
+    public void dismissPopup() {
         if (dialog != null) {
             dialog.dismiss();
             dialog = null;
@@ -54,7 +54,7 @@ public abstract class BaseFieldController {
      * clearing its areas; a new one needs a parent container. Returns null when there is no
      * anchor, or when both host and button are hidden.
      */
-    public ExpandedTouchDelegate updateTouchDelegate() {
+    public ExpandedTouchDelegate createHelper() {
         final View anchorView = getAnchorView();
         if ((anchorView != null) && (host.isVisible() || host.getButton().getVisibility() == View.VISIBLE)) {
             final View container = (View) anchorView.getParent();
@@ -74,12 +74,23 @@ public abstract class BaseFieldController {
         return null;
     }
 
-    public Dialog getDialog() {
+    public Dialog currentDialog() {
         return dialog;
     }
 
-    public abstract void createDialog(final Activity context, final View anchor);
-    public abstract void onDialogButton(int which);
+    /** The activity of the open dialog; null while no dialog is bound. */
+    public Activity getActivity() {
+        return dialog != null ? dialog.getOwnerActivity() : null;
+    }
+
+    /** Closes any open dialog and drops the anchor's click listener. */
+    public void release() {
+        dismissPopup();
+        clearClick(getAnchorView());
+    }
+
+    public abstract void showPicker(final Activity context, final View anchor);
+    public abstract void onItemSelected(int which);
 
     public View getAnchorView() {
         return host.getAnchor();
@@ -100,14 +111,14 @@ public abstract class BaseFieldController {
             return;
         }
         final Activity context = host.context();
-        createDialog(context, anchor);
+        showPicker(context, anchor);
     }
 
-    public void attachClick(final View anchor) {
+    public void attachClickListener(final View anchor) {
         anchor.setOnClickListener(clickListener);
     }
 
-    public void showDialog(final Dialog dialog) {
+    public void trackDialog(final Dialog dialog) {
         this.dialog = dialog;
         // On dismiss, DismissCallback dialogs are notified first. Then the reference is cleared,
         // the button unselected and the host refreshed.
@@ -155,5 +166,31 @@ public abstract class BaseFieldController {
         Rect getHitRect();
         boolean isVisible();
         View getAnchor();
+    }
+
+    /**
+     * Host of a picker field: the anchor, its touch bounds and the container the popup is placed
+     * in.
+     */
+    public interface FieldListener extends DialogHost {
+
+        View getAnchorView();
+        Rect getBounds();
+        ViewGroup getContainer();
+    }
+
+    /**
+     * Host told in drop-down terms: anchor, anchor bounds, owner view, and the shown, closed and
+     * dialog events.
+     */
+    public interface DropDownListener extends DialogHost {
+
+        View anchorView();
+        Rect anchorBounds();
+        View ownerView();
+        void onDropDownShown();
+        void onDropDownClosed();
+        void onDialogShown(Dialog dialog);
+        ViewGroup getContainer();
     }
 }

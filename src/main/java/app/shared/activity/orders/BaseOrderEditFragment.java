@@ -830,7 +830,7 @@ public abstract class BaseOrderEditFragment<T extends BaseOrderEditPresenter, H 
         // Rules are applied at most once per data holder. m_dataHolder must be set before resume
         // whenever the presenter already has rules.
         if (response != null && !m_dataHolder.isResponseReceived()) {
-            m_dataHolder.applyOrderRules(response, m_side);
+            m_dataHolder.applyRules(response, m_side);
         }
 
 
@@ -1064,7 +1064,7 @@ public abstract class BaseOrderEditFragment<T extends BaseOrderEditPresenter, H 
         BaseOrderEntryDataHolder dataHolder = dataHolder();
         if (flags != null && dataHolder != null) {
             for (int i = 0; i < dataHolder.size(); ++i) {
-                OrderEntryBase<?, ?> current = (OrderEntryBase<?, ?>) dataHolder.get(i);
+                OrderEntryBase current = (OrderEntryBase) dataHolder.get(i);
                 // Restoring only ever turns entries on: an entry active now stays active. flags
                 // must have at least dataHolder.size() entries, and are cleared after use so they
                 // apply once.
@@ -1097,7 +1097,7 @@ public abstract class BaseOrderEditFragment<T extends BaseOrderEditPresenter, H 
         // same index.
         boolean[] flags = new boolean[dataHolder.size()];
         for (int i = 0; i < dataHolder.size(); ++i) {
-            flags[i] = ((OrderEntryBase<?, ?>) dataHolder.get(i)).isActive();
+            flags[i] = ((OrderEntryBase) dataHolder.get(i)).isActive();
         }
 
         orderEditState.setFlags(flags);

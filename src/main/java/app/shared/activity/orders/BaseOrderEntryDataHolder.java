@@ -226,6 +226,18 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList<OrderEntryBase>
      * Every entry gets the rules before responseReceived is set; the price rules are read last. A
      * null values throws only at that last line, after the entries already received null.
      */
+    /** Every field's edit mode follows the stale state of the ticket. */
+    public void onRefresh() {
+        final boolean editable = isStale();
+        for (OrderEntryBase entry : this) {
+            entry.setEditMode(editable);
+        }
+    }
+
+    public boolean isStopType() {
+        return OrderTypeToken.isStopType(getOrderTypeToken());
+    }
+
     public void applyRules(OrderRulesResponse values, char side) {
         sideChar = side;
         rulesResponse = values;

@@ -75,7 +75,7 @@ public abstract class DropDownOrderEntry extends OrderEntryBase {
       @Override
       public BaseFieldController getValue() {
         // Each call creates a new drop-down and replaces the dropDown field.
-        dropDown = createDropDown(
+        dropDown = createSelectionDropDown(
           createHostController(this)
         );
         return dropDown;
@@ -270,7 +270,7 @@ public abstract class DropDownOrderEntry extends OrderEntryBase {
     }
   }
 
-  public DropDownItem createDropDown(DropDownHost host) {
+  public DropDownItem createSelectionDropDown(DropDownHost host) {
     return new SelectionDropDown(host);
   }
 

@@ -67,10 +67,10 @@ public abstract class EditFieldController extends BaseFieldController implements
    }
 
    @Override
-   public void onProgressChanged(int progress) {}
+   public void onItemSelected(int progress) {}
 
    @Override
-   public void onViewAttached(Activity activity, View view) {
+   public void showPicker(Activity activity, View view) {
       // Saves the text being edited before any attach work, so a reattach does not drop what the
       // user typed.
       EditText editText = this.host.getEditText();

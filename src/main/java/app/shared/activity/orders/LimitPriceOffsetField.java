@@ -17,7 +17,7 @@ import utils.MessageUtils;
 public class LimitPriceOffsetField extends PriceEntryController {
    public final OrderEntryDataHolder holder;
 
-   public LimitPriceOffsetField(AlgoHost host, OrderParamItem.ValueChangeListener listener, OrderEntryDataHolder holder) {
+   public LimitPriceOffsetField(AlgoHost host, OrderEntryBase.ValueChangeListener listener, OrderEntryDataHolder holder) {
       super(holder, host, null, host.findViewById(ViewIds.limitOffsetContainer), ViewIds.limitOffsetLabel, ViewIds.limitOffsetValue, listener, ViewIds.limitOffsetDecrease, ViewIds.limitOffsetIncrease, ViewIds.limitOffsetEditor, ViewIds.limitOffsetHint);
       this.holder = holder;
    }

@@ -44,7 +44,7 @@ public class NumericOrderEntryField extends DecimalEntryDialog {
 
   public NumericOrderEntryField(OrderEntryDataHolder data, Activity parent, ArrayList listeners, View view, int id, OrderEntryBase.ValueChangeListener changeListener) {
     super(data.getOrderContext() != null ? data.getOrderContext().contentView() : null, data, parent, listeners, view, Integer.MAX_VALUE, id, ViewIds.numeric_entry_container, ViewIds.numeric_entry_label, ViewIds.numeric_entry_editor,ViewIds.numeric_entry_button, changeListener);
-    this.getEditor().setHintTextColor(BaseUIUtil.getThemeColor(parent, ColorIds.entry_hint));
+    this.getInputView().setHintTextColor(BaseUIUtil.getThemeColor(parent, ColorIds.entry_hint));
     getFormatter().setMinimumFractionDigits(0);
   }
 
@@ -82,7 +82,7 @@ public class NumericOrderEntryField extends DecimalEntryDialog {
 
   @Override
   public String readInputText() {
-    final EditText editor = this.getEditor();
+    final EditText editor = this.getInputView();
     final String editorString = editor.getText().toString();
 
     CharSequence hint = editor.getHint();
@@ -178,15 +178,15 @@ public class NumericOrderEntryField extends DecimalEntryDialog {
   }
 
   @Override
-  public String toDisplayText(Object value) {
-    return formatNumber((Double) value);
+  public String formatValue2(Object value) {
+    return formatDecimal((Double) value);
   }
 
   @Override
-  public String formatNumber(Double value) {
+  public String formatDecimal(Double value) {
     String result = getSpecialLabel(value);
     if (result == null) {
-      result = super.formatNumber(value);
+      result = super.formatDecimal(value);
     }    
     return result;
     
@@ -195,7 +195,7 @@ public class NumericOrderEntryField extends DecimalEntryDialog {
   @Override
   public Double getSelectedValue() {
     Double currentValue = (Double) getCurrentValue();
-    return parseValue(this.formatNumber(currentValue));
+    return parseValue(this.formatDecimal(currentValue));
   }
   
   @Override
@@ -207,7 +207,7 @@ public class NumericOrderEntryField extends DecimalEntryDialog {
   @Override
   public String getFormattedValue() {
     final Double bd = getSelectedValue();
-    return bd != null && bd.doubleValue() != Double.MAX_VALUE ? super.getFormattedValue() : formatNumber(null);
+    return bd != null && bd.doubleValue() != Double.MAX_VALUE ? super.getFormattedValue() : formatDecimal(null);
   }
 
   public boolean isNullOrAcceptable(Double value) {
@@ -217,7 +217,7 @@ public class NumericOrderEntryField extends DecimalEntryDialog {
   public void setNumericValue(Double value){
 
     if(PriceLadder.isFractional(value)){
-      Double valueStep = getValue2();
+      Double valueStep = getIncrementValue();
       // Fractional sizes are rounded down to a whole multiple of the increment: 250.5 with step
       // 100 gives 200.
       value = valueStep * (int)(value / valueStep);
@@ -247,7 +247,7 @@ public class NumericOrderEntryField extends DecimalEntryDialog {
   public void onTextCommitted(String value){
     Double oldValue = (Double)getCurrentValue();
     if(CoreUtils.isEmpty(value)){
-      CharSequence hint = getEditor().getHint();
+      CharSequence hint = getInputView().getHint();
       if(hint != null && !CoreUtils.isEmpty(hint.toString()))
         value = hint.toString();
     }
@@ -270,7 +270,7 @@ public class NumericOrderEntryField extends DecimalEntryDialog {
     OrderEntryDataHolder fieldData = getDataHolder();
     OrderType type = fieldData!=null?fieldData.getOrderType():null;
     boolean visible = type != null && type.isDiscretionary() && !(fieldData.allowsBypassVerification()) && fieldData.getDropDownMode().basic();
-    setEnabled2(visible);
+    setReadOnly(visible);
   }
 
   @Override
@@ -294,7 +294,7 @@ public class NumericOrderEntryField extends DecimalEntryDialog {
 
   @Override
   public PriceLadder buildNumberModel(Double value) {
-    Double sizeIncrement = getValue2();
+    Double sizeIncrement = getIncrementValue();
     // The ladder steps by the increment rounded, at least 1; its value is a count of increments,
     // e.g. size 300 with increment 100 gives 3.
     double step = Math.max(Math.round(sizeIncrement), 1);
@@ -309,7 +309,7 @@ public class NumericOrderEntryField extends DecimalEntryDialog {
     Integer sizeIncrement = response != null ? response.getSizeIncrement() : null;
     Double sizeIncrementValue = sizeIncrement != null ? sizeIncrement.doubleValue() : null;
     // A missing increment in the rules defaults to 100.
-    setValue2(sizeIncrementValue != null ? sizeIncrementValue : 100);
+    setIncrementValue(sizeIncrementValue != null ? sizeIncrementValue : 100);
   }
 
   @Override
@@ -317,7 +317,7 @@ public class NumericOrderEntryField extends DecimalEntryDialog {
     // Special labels are shown as hints with empty text, so typing replaces them and readInputText
     // still reads them back.
     if(CoreUtils.stringsEqual(value, NULL_LABEL) || CoreUtils.stringsEqual(value, ZERO_LABEL)  || CoreUtils.stringsEqual(value, " ")){
-      TextView field = getEditor();
+      TextView field = getInputView();
       field.setText(null);
       field.setHint(value);
       refresh();

@@ -255,8 +255,8 @@ public abstract class OrderActivityBase extends StatefulActivityHolder implement
 
     private void refreshRecurringInvestment() {
         // The cast fails with ClassCastException if the attached host is not a
-        // RecurringInvestmentHost; a null host is skipped.
-        RecurringInvestmentHost host = (RecurringInvestmentHost) getHost();
+        // PostTradeListener; a null host is skipped.
+        PostTradeListener host = (PostTradeListener) getHost();
         Record currentRecord = getRecord();
         if (host!=null) {
             host.updateRecurringInvestment(currentRecord);

@@ -28,7 +28,7 @@ import text.CoreUtils;
 /**
  * Base class for editable order fields.
  */
-public abstract class OrderEditableField extends OrderEntryBase {
+public abstract class OrderEditableField<T> extends OrderEntryBase {
     /**
      * Fixed slop around the anchor, returned to the editor through getSlopRect.
      */
@@ -100,6 +100,13 @@ public abstract class OrderEditableField extends OrderEntryBase {
 
     public OrderEntryView createViewBinder(OrderViewBuilder builder) {
         return new OrderEditableField.OrderEditorFactory(this, builder);
+    }
+
+    /** The current value, typed as the field's value type. */
+    @SuppressWarnings("unchecked")
+    @Override
+    public T getCurrentValue() {
+        return (T) super.getCurrentValue();
     }
 
     @Override

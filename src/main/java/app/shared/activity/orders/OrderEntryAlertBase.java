@@ -22,7 +22,7 @@ public abstract class OrderEntryAlertBase extends OrderTypeDropDown {
 
 	public final OrderEntryDataHolder dataHolder;
 
-	public OrderEntryAlertBase(OrderViewHost activity, ArrayList controllers, View parent, OrderEntryItem.ValueChangeListener listener, OrderEntryDataHolder dataHolder) {
+	public OrderEntryAlertBase(OrderViewHost activity, ArrayList controllers, View parent, OrderEntryBase.ValueChangeListener listener, OrderEntryDataHolder dataHolder) {
 		super(activity, controllers, parent, listener);
 		this.dataHolder = dataHolder;
 	}
@@ -39,7 +39,7 @@ public abstract class OrderEntryAlertBase extends OrderTypeDropDown {
 		OrderType orderType = getSelectedValue();
 		// Choosing a type that is not an IB algo on a new order switches an IB algo drop-down back
 		// to basic mode.
-		if (orderType != null && !orderType.getOrderType().getCategory().isIbAlgo()) {
+		if (orderType != null && !orderType.getOrderType().tokenType.isIbAlgo()) {
 			if (dataHolder.isNewOrder()) {
 				if (dataHolder.getDropDownMode().ibAlgo()) {
 					dataHolder.applyDropDownMode(BaseOrderEntryDataHolder.OrderTypeDropDownMode.BasicMode, false, false);
@@ -97,7 +97,7 @@ public abstract class OrderEntryAlertBase extends OrderTypeDropDown {
 	}
 
 	public final void showAlert(String message) {
-		FragmentManager fm = ((FragmentActivity) getHost().getActivity()).getSupportFragmentManager();
+		FragmentManager fm = ((FragmentActivity) host().getActivity()).getSupportFragmentManager();
 
 		final AlertDialogFragment f = new AlertDialogFragment();
 		f.setArguments(AlertDialogFragment.createFragmentBundle(0, null, message, AndroidResources.getString(StringIds2.ok), null));

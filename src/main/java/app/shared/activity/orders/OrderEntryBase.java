@@ -65,9 +65,9 @@ public abstract class OrderEntryBase {
         ? ((OrderEntryCallbacks)host).getRecord()
         : Record.EMPTY;
     this.listener = listener;
-    // getCodeLabel is an overridable method called from the constructor. An override runs before
+    // getDefaultEntryData is an overridable method called from the constructor. An override runs before
     // the subclass fields are initialised.
-    ruleLookup = new BaseLogger(getCodeLabel().getLabel());
+    ruleLookup = new BaseLogger(getDefaultEntryData().getLabel());
   }
 
   /**
@@ -111,7 +111,7 @@ public abstract class OrderEntryBase {
     return isReadOnly();
   }
 
-  public CodeLabel getCodeLabel() {
+  public CodeLabel getDefaultEntryData() {
     return BaseOrderEntryDataHolder.DEFAULT_CODE_LABEL;
   }
 
@@ -169,11 +169,11 @@ public abstract class OrderEntryBase {
   }
 
   public Dialog getDialog() {
-    return getDialogController().getDialog();
+    return getDialogController().currentDialog();
   }
 
   public void showDialog(Dialog d) {
-    getDialogController().showDialog(d);
+    getDialogController().trackDialog(d);
   }
 
   public View getSecondaryView() {
@@ -284,7 +284,7 @@ public abstract class OrderEntryBase {
     Set<Integer> badSet = rules2 != null
         ? rules2.getInvalidFields()
         : null;
-    return badSet != null && badSet.contains(getCodeLabel().getCode());
+    return badSet != null && badSet.contains(getDefaultEntryData().getCode());
   }
 
   public void setListener(ValueChangeListener listener2) {
@@ -417,6 +417,24 @@ public abstract class OrderEntryBase {
     return viewBinder;
   }
 
+  /** The view binder under the name the editors use. */
+  public OrderEntryView getBinder() {
+    return viewBinder;
+  }
+
+  /**
+   * Id of the field's row layout; the binder looks it up among the row's ancestors as the view
+   * that takes focus. Integer.MAX_VALUE means none.
+   */
+  public int getLayoutResId() {
+    return Integer.MAX_VALUE;
+  }
+
+  /** A field is ready once its view binder is attached. */
+  public boolean isReady() {
+    return viewBinder != null;
+  }
+
   public interface ValueChangeListener {
 
     void onValueChange(Object e, Object newValue);
@@ -430,6 +448,10 @@ public abstract class OrderEntryBase {
         //noop
       }
     };
+
+    /** NONE under the names the date fields' callers use. */
+    ValueChangeListener DEFAULT = NONE;
+    ValueChangeListener EMPTY = NONE;
   }
 
   /**

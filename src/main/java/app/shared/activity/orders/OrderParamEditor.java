@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.List;
@@ -69,7 +70,7 @@ public class OrderParamEditor {
         }
         // The focus id comes from the host, not the builder. The search starts at rootView and
         // walks up through its ancestors.
-        final int focusId = hostArg.getFocusViewId();
+        final int focusId = hostArg.getLayoutResId();
         focusView = focusId != Integer.MAX_VALUE
                 ? BaseUIUtil.findViewInAncestors(refresh(), focusId)
                 : null;
@@ -146,7 +147,7 @@ public class OrderParamEditor {
         return new BaseFieldController(callbacks) {
 
             @Override
-            public void showInfo(Activity activity, View info) {
+            public void showPicker(Activity activity, View info) {
             }
 
             @Override
@@ -166,7 +167,7 @@ public class OrderParamEditor {
      * Throws if initPopup has not run yet, because popup starts out null.
      */
     public void hidePopup() {
-        popup.dismiss();
+        popup.dismissPopup();
     }
 
     public View getInfoViewField() {
@@ -361,6 +362,57 @@ public class OrderParamEditor {
 
         @Override
         public void onDialogShown(Dialog dialog) {
+        }
+
+        /** The anchor in field terms; subclasses name another view. */
+        public View getAnchorView() {
+            return anchorView();
+        }
+
+        public Rect getBounds() {
+            return anchorBounds();
+        }
+
+        /** The row's own group, or the group holding the row. */
+        @Override
+        public ViewGroup getContainer() {
+            View owner = ownerView();
+            return owner instanceof ViewGroup ? (ViewGroup) owner : (ViewGroup) owner.getParent();
+        }
+
+        @Override
+        public View getAnchor() {
+            return getAnchorView();
+        }
+
+        @Override
+        public Rect getHitRect() {
+            return getBounds();
+        }
+
+        @Override
+        public View getButton() {
+            return ownerView();
+        }
+
+        @Override
+        public ViewGroup getParentView() {
+            return getContainer();
+        }
+
+        @Override
+        public void onAction() {
+            onDropDownShown();
+        }
+
+        @Override
+        public void refresh() {
+            onDropDownClosed();
+        }
+
+        @Override
+        public void setDialog(Dialog dialog) {
+            onDialogShown(dialog);
         }
     }
 }

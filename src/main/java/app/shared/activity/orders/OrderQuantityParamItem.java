@@ -113,7 +113,7 @@ public class OrderQuantityParamItem extends DecimalEntryDialog {
     public OrderQuantityParamItem(OrderEntryDataHolder orderEntry, Activity activity,
             ArrayList<CodeLabel> qtyListData, View rootView, int spinnerLayout, int promptTextViewId,
             int spinnerViewId, int labelViewId, int orderEntryIcon, int hintViewId,
-            OrderParamItem.ValueChangeListener valueChangeListener) {
+            OrderEntryBase.ValueChangeListener valueChangeListener) {
         // The content view is passed only when the order context exists; otherwise null.
         super(orderEntry.getOrderContext() != null ? orderEntry.getOrderContext().contentView() : null,
             orderEntry, activity, qtyListData, rootView, Integer.MAX_VALUE,spinnerLayout, promptTextViewId,
@@ -231,7 +231,7 @@ public class OrderQuantityParamItem extends DecimalEntryDialog {
         if (!align) {
             // Recurring investments keep fractions; other orders are floored to whole multiples.
             dvalue = isRecurringInvestment() ? (dvalue / increment) : Math.floor(dvalue / increment);
-            value = getValue2();
+            value = getIncrementValue();
         } else {
             dvalue = dvalue * increment;
             Integer sizeMult = rules != null ? rules.getSizeMultiple() : null;
@@ -419,7 +419,7 @@ public class OrderQuantityParamItem extends DecimalEntryDialog {
                 increment =  MessageUtils.isNullOrZero(increment) ? 100 : increment;
                 MessageUtils.logInfo(String.format("OrderParamItemQty.setupIncrement: %s-> increment=%s",
                     (isCashQty ? "Dollar QTY " : "Shares QTY"), increment));
-                setValue2(increment.doubleValue());
+                setIncrementValue(increment.doubleValue());
         }
     }
 
@@ -539,7 +539,7 @@ public class OrderQuantityParamItem extends DecimalEntryDialog {
             return false;
         }
         Integer maxDeci = getMaxDecimals();
-        double qtyValue = getValue2() != null ? getValue2() : 0D;
+        double qtyValue = getIncrementValue() != null ? getIncrementValue() : 0D;
         // Zero steps are allowed when the decimals limit is absent or zero, or when it is below
         // the current increment.
         return MessageUtils.isNullOrZero(maxDeci) || (maxDeci < qtyValue);

@@ -29,17 +29,17 @@ public class OrderRemarksField extends TextOrderParamItem {
 		String orderType = orderModel.getOrderTypeKey();
 		// Order type wins; the exchange is shown only when the order type key is empty.
 		if (CoreUtils.isNotEmpty(orderType)) {
-			getLabel()
+			getDropDownSetup()
 			.setTextRes(StringIds2.order_type);
-			getValueView().setText(orderType);
+			getValueText().setText(orderType);
 			return;
 		}
 		// Exchange
 		String exchange = orderModel.getExchange();
 		if (CoreUtils.isNotEmpty(exchange)) {
-			getLabel()
+			getDropDownSetup()
 			.setTextRes(StringIds2.exchange);
-			getValueView().setText(exchange);
+			getValueText().setText(exchange);
 			return;
 		}
 	}
@@ -54,7 +54,7 @@ public class OrderRemarksField extends TextOrderParamItem {
 				&& order != null
 				&& CoreUtils.anyBlank(order.getOrderTypeKey(),
 						order.getExchange());
-		setEnabled2(isVisible);
+		setReadOnly(isVisible);
 	}
 
 }

@@ -143,7 +143,7 @@ public class OrderTimeField extends DateTimeEditor {
 	}
 
 	@Override
-	public int getViewId() {
+	public int getLayoutResId() {
 		return ViewIds.order_time;
 	}
 

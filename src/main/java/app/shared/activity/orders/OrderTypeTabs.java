@@ -52,7 +52,7 @@ public class OrderTypeTabs extends OrderViewField {
         super(rootView, activity, listener, ViewIds.order_type_tabs, ViewIds.order_type_label);
         this.holder = holder;
         tabListener = new TabSelectionListener();
-        tabLayout = (TabLayout) getInputView();
+        tabLayout = (TabLayout) getContentView();
         tabLayout.addOnTabSelectedListener(tabListener);
     }
 
@@ -128,7 +128,7 @@ public class OrderTypeTabs extends OrderViewField {
             } else {
                 // A null entry gets no tab, which shifts the positions that onTabSelected maps
                 // back into tabTypes.
-                log.err("sometning wrong: Order Type is null");
+                MessageUtils.logError("sometning wrong: Order Type is null");
             }
         }
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
@@ -190,14 +190,14 @@ public class OrderTypeTabs extends OrderViewField {
             selectOrderType(otype);
             if (otype == null) {
                 // Text that did not resolve is shown raw.
-                getTextView().setText(value == null ? "" : value.toString());
+                getValueText().setText(value == null ? "" : value.toString());
             }
         }
         tabListener.enable();
    }
 
     @Override
-    public void syncReadOnly() {
+    public void reset() {
         setReadOnly(holder.allowsBypassVerification());
     }
 
@@ -207,8 +207,8 @@ public class OrderTypeTabs extends OrderViewField {
     }
 
     @Override
-    public void applyReadOnly(boolean forceHidden) {
-        super.applyReadOnly(forceHidden || MessageUtils.isEmptyCollection(tabTypes) || tabTypes.size() == 1);
+    public void setReadOnly(boolean forceHidden) {
+        super.setReadOnly(forceHidden || MessageUtils.isEmptyCollection(tabTypes) || tabTypes.size() == 1);
     }
 
     public class TabSelectionListener implements TabLayout.OnTabSelectedListener {
@@ -236,7 +236,7 @@ public class OrderTypeTabs extends OrderViewField {
                 return;
             }
             selectOrderType(orderType);
-            getValueChangeListener().onValueChanged(OrderTypeTabs.this, orderType);
+            getListener().onValueChange(OrderTypeTabs.this, orderType);
         }
         @Override public void onTabUnselected(TabLayout.Tab tab) { }
     }

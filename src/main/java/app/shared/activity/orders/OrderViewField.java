@@ -11,7 +11,7 @@ public abstract class OrderViewField extends OrderEntryBase {
     private final View contentView;
 
     public OrderViewField(View rootView, Activity activity) {
-        this(rootView, activity, ValueChangeListener.EMPTY);
+        this(rootView, activity, ValueChangeListener.NONE);
     }
 
     public OrderViewField(View rootView, Activity activity, ValueChangeListener listener, int labelId, int titleId) {

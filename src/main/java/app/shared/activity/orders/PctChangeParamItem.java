@@ -34,16 +34,16 @@ public class PctChangeParamItem extends PriceEntryController {
         this.dataHolder = dataHolder;
         // Goes through super because the override below ignores every later call, so this default
         // response is never replaced.
-        super.setRulesResponse(rulesResponse);
+        super.setRules(rulesResponse);
     }
 
     @Override
-    public void setRulesResponse(final OrderRulesResponse rules) {
+    public void setRules(final OrderRulesResponse rules) {
         // ignore: the rules are set once in the constructor
     }
 
     @Override
-    public void setOrder(final Object order) {
+    public void applyValue(final Object order) {
         this.applyValue3(((OrderDisplayModel) order).getAmount());
     }
 
@@ -62,7 +62,7 @@ public class PctChangeParamItem extends PriceEntryController {
     }
 
     @Override
-    public void refreshEnabled() {
+    public void reset() {
         final OrderRules rulesDetails = dataHolder.getRulesDetails();
         // All four conditions must hold. Null rules details fail the first one.
         final boolean enabled = rulesDetails != null && rulesDetails.isAllocFlag() && dataHolder.isAllocationSupported()

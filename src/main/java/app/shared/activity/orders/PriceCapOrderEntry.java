@@ -8,7 +8,7 @@ import orders.OrderRulesType;
 
 abstract public class PriceCapOrderEntry extends PriceEntryController {
 
-	public PriceCapOrderEntry(OrderEntryDataHolder dataHolder, AlgoHost host, ArrayList items, View parent, int idDerivTitle, int idDerivCaption, OrderEntryItem.ValueChangeListener listener, int idDerivItems, int idDerivProtectionItems, int idDerivInputLayout, final int idDerivInput, int idDerivHint, int idDerivLink) {
+	public PriceCapOrderEntry(OrderEntryDataHolder dataHolder, AlgoHost host, ArrayList items, View parent, int idDerivTitle, int idDerivCaption, OrderEntryBase.ValueChangeListener listener, int idDerivItems, int idDerivProtectionItems, int idDerivInputLayout, final int idDerivInput, int idDerivHint, int idDerivLink) {
 		super(dataHolder, host, items, parent, idDerivTitle, idDerivCaption, listener, idDerivItems, idDerivProtectionItems, idDerivInputLayout, idDerivInput, idDerivHint, idDerivLink);
 	}
 

@@ -14,7 +14,7 @@ import orders.OrderRulesResponse;
 import text.CoreUtils;
 import utils.MessageUtils;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Editable price field whose value is a Double; PriceRule.MAX_PRICE stands for "no price entered"
@@ -26,7 +26,7 @@ public abstract class PriceEntryController extends OrderEditableField<Double> {
 
     public OrderRulesResponse orderRules;
 
-	public PriceEntryController(OrderEntryDataHolder dataHolder, OrderEntryCallbacks host, ArrayList<OrderParamField> siblings,
+	public PriceEntryController(OrderEntryDataHolder dataHolder, OrderEntryCallbacks host, List siblings,
 								View parent, int parentViewId, int fieldLayoutRid, ValueChangeListener changeListener,
 								int sellFieldId, int priceFieldId, int buyFieldId, int unitsFieldId, int headLabelId, int headTextId) {
 		// Delegates the shared setup, then sets the header text only when the view found under
@@ -37,7 +37,7 @@ public abstract class PriceEntryController extends OrderEditableField<Double> {
 			((TextView) divider).setText(headTextId);
 	}
 
-	public PriceEntryController(OrderEntryDataHolder dataHolder, OrderEntryCallbacks host, ArrayList<OrderParamField> siblings, View parent,
+	public PriceEntryController(OrderEntryDataHolder dataHolder, OrderEntryCallbacks host, List siblings, View parent,
 								int parentViewId, int fieldLayoutRid, ValueChangeListener changeListener,
 								int sellFieldId, int priceFieldId, int buyFieldId, int unitsFieldId) {
 

@@ -39,7 +39,7 @@ public class PriceParamItem extends OrderEditableField {
     }
 
     @Override
-    public void setOrder(final Object order) {
+    public void applyValue(final Object order) {
         final Object orderPrice = ((OrderDisplayModel) order).getPercentValue();
         // Only a Double is taken directly. Anything else goes through its text and parseValue.
         if (orderPrice instanceof Double value) {
@@ -79,7 +79,7 @@ public class PriceParamItem extends OrderEditableField {
     }
 
     @Override
-    public void refreshEnabled() {
+    public void reset() {
         final OrderEntryDataHolder dataHolder = getDataHolder();
         setReadOnly(dataHolder.hasPriceParam() && !dataHolder.isPriceParamLocked());
     }

@@ -22,7 +22,7 @@ public class PrimaryPriceItem extends PriceEntryController {
     @Override
     public void applyValue(Object displayOrder) {
         applyValue3(((OrderDisplayModel) displayOrder).getAdjustedPrice());
-        setVisibleFlag(!(getHolder()).hidesPriceItems());
+        setVisibleFlag(!(getDataHolder()).hidesPriceItems());
     }
 
     @Override
@@ -37,20 +37,20 @@ public class PrimaryPriceItem extends PriceEntryController {
 
     @Override
     public void reset() {
-        OrderEntryDataHolder holder = getHolder();
+        OrderEntryDataHolder holder = getDataHolder();
         // Read-only when the holder is enabled and bypass verification is not allowed.
         setReadOnly(holder.isEnabled() && !holder.allowsBypassVerification());
     }
 
     @Override
     public boolean isFixed() {
-        return getHolder().isStopType();
+        return getDataHolder().isStopType();
     }
 
     @Override
     public boolean allowsEmpty() {
         // Stop orders need a primary price, so empty is allowed only for other types.
-        return !getHolder().isStopType();
+        return !getDataHolder().isStopType();
     }
 
 }

@@ -37,7 +37,7 @@ public class RegularTifEntry extends OrderEntryBase3 {
 		}
 	};
 
-	public RegularTifEntry(OrderEntryDataHolder dataHolder, OrderViewHost host, ArrayList items, View parent, OrderEntryItem.ValueChangeListener listener) {
+	public RegularTifEntry(OrderEntryDataHolder dataHolder, OrderViewHost host, ArrayList items, View parent, OrderEntryBase.ValueChangeListener listener) {
 		super(dataHolder, host, items, parent, listener, "OE regular TIF");
 	}
 
@@ -70,13 +70,13 @@ public class RegularTifEntry extends OrderEntryBase3 {
 			if (CoreUtils.isNotEmpty(code)) {
 				MessageUtils.logInfo("MainOrderTif.getForceSelectedTif:" + code);
 
-				RoutingSpec tifRouting = (RoutingSpec) OrderUtils.wrapAndFindParamHolder(tifs, code).getItem();
+				RoutingSpec tifRouting = (RoutingSpec) OrderUtils.wrapAndFindParamHolder(tifs, code).getValue();
 
 				// When the code is not among the shown items, the lookup is repeated in the TIF
 				// list from the rules response.
 				if (RoutingSpec.isPlaceholder(tifRouting)) {
 					List rulesTifs = rulesResponse != null ? rulesResponse.getTifs() : null;
-					tifRouting = (RoutingSpec) OrderUtils.wrapAndFindParamHolder(rulesTifs, code).getItem();
+					tifRouting = (RoutingSpec) OrderUtils.wrapAndFindParamHolder(rulesTifs, code).getValue();
 				}
 				return tifRouting;
 			}

@@ -7,7 +7,7 @@ import res.ViewIds;
 
 public class SimpleOrderEntry extends PriceEntryController {
 
-	public SimpleOrderEntry(AlgoHost host, OrderEntryItem.ValueChangeListener listener, OrderEntryDataHolder dataHolder) {
+	public SimpleOrderEntry(AlgoHost host, OrderEntryBase.ValueChangeListener listener, OrderEntryDataHolder dataHolder) {
 		super(dataHolder, host, null, host.findViewById(ViewIds.simple_entry_container), ViewIds.simple_entry_title, ViewIds.simple_entry_caption, listener, ViewIds.simple_entry_items, ViewIds.simple_entry_protection_items, ViewIds.simple_entry_input_layout, ViewIds.simple_entry_input);
 	}
 

@@ -11,7 +11,7 @@ public abstract class TextOrderParamItem extends OrderEntryBase {
 		super(new OrderViewBuilder().setActivity(activity).setView(container)
 					.setLabelId(0)
 					.setTitleId(layoutId)
-					.setListener(OrderEntryBase.ValueChangeListener.DEFAULT));
+					.setListener(OrderEntryBase.ValueChangeListener.NONE));
 		setEditMode(true);
 	}
 
@@ -28,7 +28,7 @@ public abstract class TextOrderParamItem extends OrderEntryBase {
 	@Override
 	public String getSelectedValue() {
 		// The selected value is whatever text is currently shown.
-		return getTextView().getText().toString();
+		return getValueText().getText().toString();
 	}
 
 	public void applyText(String value) {

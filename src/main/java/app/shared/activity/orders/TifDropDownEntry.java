@@ -30,7 +30,7 @@ abstract public class TifDropDownEntry extends DropDownOrderEntry {
 	public TifDropDownEntry(
 		OrderViewHost host,
 		View parent,
-		OrderEntryItem.ValueChangeListener listener) {
+		OrderEntryBase.ValueChangeListener listener) {
 		super(host, new ArrayList(), parent, ViewIds.decision_maker_title, ViewIds.decision_maker_value, ViewIds.decision_maker_caption, listener);
 	}
 

@@ -89,7 +89,7 @@ public abstract class TimeInForceSelector extends DropDownOrderEntry {
 				
 				SwitchCompat orthSwitch = (SwitchCompat)convertView.findViewById(ViewIds.row_switch);
 				TimeInForceController tifCtrl = (TimeInForceController)this.getHost();
-				TimeInForceViewState controllerState = (TimeInForceViewState)tifCtrl.getHostState();
+				TimeInForceViewState controllerState = (TimeInForceViewState)tifCtrl.getHostRef();
 				orthSwitch.setChecked(controllerState.getOrthChecked());
 				final TimeInForceController orthController = tifCtrl;
 				orthSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -127,7 +127,7 @@ public abstract class TimeInForceSelector extends DropDownOrderEntry {
 				
 				SwitchCompat algoSwitch = (SwitchCompat)convertView.findViewById(ViewIds.row_switch);
 				TimeInForceController tifCtrl = (TimeInForceController)this.getHost();
-				TimeInForceViewState controllerState = (TimeInForceViewState)tifCtrl.getHostState();
+				TimeInForceViewState controllerState = (TimeInForceViewState)tifCtrl.getHostRef();
 				algoSwitch.setChecked(controllerState.getUseAlgoChecked());
 				algoSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
@@ -143,7 +143,7 @@ public abstract class TimeInForceSelector extends DropDownOrderEntry {
 			
 			// Normal rows. The info icon is shown only for the PAX route.
 			RoutingSpec rowItem = (RoutingSpec)getItem(position);
-			String tranItem = getHost().getHostState().formatItem(rowItem);
+			String tranItem = getHost().getHostRef().formatItem(rowItem);
 			if (convertView == null) {
 				convertView = getInflater().inflate(
 						LayoutIds2.tif_row, null);
@@ -227,11 +227,11 @@ public abstract class TimeInForceSelector extends DropDownOrderEntry {
 		
 		@Override
 		public void updateText() {
-			TextView textView = getHostState().getTextView();
+			TextView textView = getHostRef().getTextView();
 			if (textView == null) {
 				return;
 			}
-			String tranItem = getHostState().formatItem((RoutingSpec)getSelected());
+			String tranItem = getHostRef().formatItem((RoutingSpec)getSelected());
 			textView.setText(tranItem);
 			TimeInForceSelector.this.getValueText().setText(tranItem);
 			updateTopRowVisibility();
@@ -283,12 +283,12 @@ public abstract class TimeInForceSelector extends DropDownOrderEntry {
 		}
 		
 		public final void notifySelectionChanged() {
-			BaseOrderEntry.ValueChangeListener listener = TimeInForceSelector.this.getListener();
+			OrderEntryBase.ValueChangeListener listener = TimeInForceSelector.this.getListener();
 			RoutingSpec item = (RoutingSpec)TimeInForceSelector.this.getSelectedValue();
 			// Extended listeners receive the same item as both the old and the new value, because
 			// a switch toggle leaves the route unchanged.
-			if (listener instanceof BaseOrderEntry.ExtendedValueChangeListener) {
-				BaseOrderEntry.ExtendedValueChangeListener el = (BaseOrderEntry.ExtendedValueChangeListener)listener;
+			if (listener instanceof OrderEntryBase.ExtendedValueChangeListener) {
+				OrderEntryBase.ExtendedValueChangeListener el = (OrderEntryBase.ExtendedValueChangeListener)listener;
 				el.onValueChangeDetailed(TimeInForceSelector.this,
 						item, item);
 			} else {
@@ -317,8 +317,8 @@ public abstract class TimeInForceSelector extends DropDownOrderEntry {
 				return;
 			}
 			if (enable) {
-				makeClickable(getTopRowView(TimeInForceSelector.this));
-				makeClickable(getBottomRowView(TimeInForceSelector.this));
+				attachClickListener(getTopRowView(TimeInForceSelector.this));
+				attachClickListener(getBottomRowView(TimeInForceSelector.this));
 				TimeInForceSelector.applyItemToggle(TimeInForceSelector.this, (RoutingSpec)TimeInForceSelector.this.getSelectedValue());
 			} else {
 				getTopRowView(TimeInForceSelector.this).setOnClickListener(null);
@@ -419,14 +419,14 @@ public abstract class TimeInForceSelector extends DropDownOrderEntry {
 	
 	public TimeInForceSelector(OrderViewHost operationHost,  
 			ArrayList items, View parent,
-			BaseOrderEntry.ValueChangeListener listener, String tifName) {
+			OrderEntryBase.ValueChangeListener listener, String tifName) {
 		this(operationHost, items, parent, 
 				ViewIds.tif_label, ViewIds.tif_text, ViewIds.tif_arrow, listener, tifName);
 	}
 	
 	public TimeInForceSelector(OrderViewHost operationHost,  
 			ArrayList items, View parent, int labelId, int textId, int arrowId,
-			BaseOrderEntry.ValueChangeListener listener, String tifName) {
+			OrderEntryBase.ValueChangeListener listener, String tifName) {
 		super(operationHost, items, parent, 
 				labelId, textId, arrowId, listener);
 		this.tifName = tifName;
@@ -496,7 +496,7 @@ public abstract class TimeInForceSelector extends DropDownOrderEntry {
 	}
 
 	@Override
-	public int getRowType() {
+	public int getLayoutResId() {
 		return ViewIds.expandable_content;
 	}
 
@@ -550,13 +550,13 @@ public abstract class TimeInForceSelector extends DropDownOrderEntry {
 		// A value consisting of a single space skips lookup entirely. A value not found in the
 		// items is then looked up in the TIFs from the rules.
 		if (!CoreUtils.stringsEqual(" ", strVal)) {
-			timeInForce = (RoutingSpec)ParamHolderUtils.wrapAndFindParamHolder(items, strVal).getItem();
+			timeInForce = (RoutingSpec)OrderUtils.wrapAndFindParamHolder((List) items, strVal).getValue();
 			if (RoutingSpec.isUnresolved(timeInForce)) {
 				OrderRulesResponse rulesRsp =  getRules();
 				List<?> rslItems = rulesRsp != null ? 
 						rulesRsp.getTifs() : null;
-				timeInForce = (RoutingSpec)ParamHolderUtils.wrapAndFindParamHolder(rslItems, 
-				strVal).getItem();
+				timeInForce = (RoutingSpec)OrderUtils.wrapAndFindParamHolder((List) rslItems,
+				strVal).getValue();
 			}
 		}
 		boolean selectable = isAlwaysSelectable();

@@ -52,7 +52,7 @@ public abstract class TrailingAmountUnitItem extends TrailingAmountItemBase {
         String price = (adjustedPrice == null) ? "" : adjustedPrice.toString();
         setValue(CoreUtils.isNotEmpty(price) ? price : "amt");
         // The raw string is shown even when the stored value fell back to "amt".
-        getValueView().setText(price);
+        getValueText().setText(price);
         setVisibleFlag(!holder.hidesPriceItems());
     }
 

@@ -32,7 +32,7 @@ public abstract class ZeroPriceController extends AlgoOrderParamItem {
 		getPanelController().setHint(PLACEHOLDER);
 	}
 
-	@Override public CodeLabel getCodeLabel() {
+	@Override public CodeLabel getDefaultEntryData() {
 		return BaseOrderEntryDataHolder.ZERO_PRICE;
 	}
 
@@ -63,7 +63,7 @@ public abstract class ZeroPriceController extends AlgoOrderParamItem {
 			super.setEditing(value);
 	}
 
-	@Override public int getViewId() {
+	@Override public int getLayoutResId() {
 		return ViewIds.OID_ALGO_ZERO_PRICE;
 	}
 

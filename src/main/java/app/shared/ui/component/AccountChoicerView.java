@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import account.Account;
+import account.AccountChangeListener;
 import account.AccountChangeListener2;
 import account.AccountListener;
 import account.AccountUpdateListener;
@@ -383,7 +384,7 @@ public class AccountChoicerView extends AppCompatSpinner {
         m_chooserLogic.selectAccount( selected);
     }
 
-    public class AccountChoicerListener implements AccountChangeListener2, AccountUpdateListener {
+    public class AccountChoicerListener extends AccountChangeListener {
         public final Handler handler = new Handler() {
             @Override public void handleMessage( Message msg) {
                 if ( msg.what == ACCOUNT_CHANGED) {
@@ -397,7 +398,7 @@ public class AccountChoicerView extends AppCompatSpinner {
             }
         };
 
-        @Override public void accountsChanged() {
+        @Override public void onRefresh() {
             handler.removeCallbacks( UPDATE_RUNNABLE);
             // If the current account is not yet in the popup's list, the rebuild is retried after
             // 1500 ms instead of picking a fallback too early.
@@ -420,7 +421,7 @@ public class AccountChoicerView extends AppCompatSpinner {
             }
         }
 
-        @Override public void accountUpdated( Account account) {
+        public void accountUpdated( Account account) {
             BaseTwsPlatform.runOnUiThread( AccountChoicerView.this::updateAdapter);
         }
     }

@@ -7,8 +7,11 @@ import app.shared.ui.manageitems.IManageableItem.ManageableItemType.HEADER
  * Data class equality over id and label lets the differ detect a changed header title.
  */
 data class ManageableHeaderItem(
-    override val id: String,
+    private val itemId: String,
     val label: String
 ) : IManageableItem {
-    override val type: ManageableItemType get() = HEADER
+    // IManageableItem is a Java interface: its getters are overridden as functions.
+    override fun getId(): String = itemId
+
+    override fun getType(): ManageableItemType = HEADER
 }

@@ -8,10 +8,13 @@ import app.shared.ui.manageitems.IManageableItem.ManageableItemType.REGULAR
  * differ keeps its old values.
  */
 data class ManageableRegularItem(
-    override val id: String,
+    private val itemId: String,
     val label: String,
     var isInVisibleGroup: Boolean,
     var canBeHidden: Boolean
 ) : IManageableItem {
-    override val type: ManageableItemType get() = REGULAR
+    // IManageableItem is a Java interface: its getters are overridden as functions.
+    override fun getId(): String = itemId
+
+    override fun getType(): ManageableItemType = REGULAR
 }

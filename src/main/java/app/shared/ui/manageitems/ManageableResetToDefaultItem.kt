@@ -7,7 +7,10 @@ import app.shared.ui.manageitems.IManageableItem.ManageableItemType.RESET_TO_DEF
  * Holds only an id, so the differ treats every instance with the same id as unchanged.
  */
 data class ManageableResetToDefaultItem(
-    override val id: String
+    private val itemId: String
 ) : IManageableItem {
-    override val type: ManageableItemType get() = RESET_TO_DEFAULT
+    // IManageableItem is a Java interface: its getters are overridden as functions.
+    override fun getId(): String = itemId
+
+    override fun getType(): ManageableItemType = RESET_TO_DEFAULT
 }

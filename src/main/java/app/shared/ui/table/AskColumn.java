@@ -75,7 +75,7 @@ public class AskColumn extends  RecordColumn2 {
             public void applyValueStyle(ListItem listItem, int textColor) {
                 // Pips are applied before the superclass style, unlike HighColumn, which applies
                 // them afterwards.
-                ColorizedColumn gr = ColorizedColumn.asGroup(listItem);
+                PrecisionProvider gr = ColorizedColumn.asGroupColumn(listItem);
                 CellDecorations.applyPips(gr, getView(), getValue(listItem));
                 super.applyValueStyle(listItem, textColor);
             }

@@ -78,7 +78,7 @@ public class BidColumn extends RecordColumn2 {
             @Override
             public void applyValueStyle(ListItem listItem, int textColor) {
                 // Pips are applied before the superclass style, the same as AskColumn.
-                ColorizedColumn gr = ColorizedColumn.asGroup(listItem);
+                PrecisionProvider gr = ColorizedColumn.asGroupColumn(listItem);
                 CellDecorations.applyPips(gr, getView(), getValue(listItem));
                 super.applyValueStyle(listItem, textColor);
             }

@@ -69,7 +69,7 @@ public class ChangeColumn extends RecordColumn2 implements Column.ColumnSpan {
 			public void bindItem(final ListItem item, final int position) {
 				// Pips are applied before super.bindItem and are computed from the raw change, not
 				// the formatted text.
-				CellDecorations.applyPips(CellUtil.asGroupColumn(item), getCellView(), getChangeText(item));
+				CellDecorations.applyPips(ColorizedColumn.asGroupColumn(item), getCellView(), getChangeText(item));
 				super.bindItem(item, position);
 			}
 

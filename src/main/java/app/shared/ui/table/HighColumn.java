@@ -45,7 +45,7 @@ public class HighColumn extends RecordColumn2 {
             public void applyValueStyle(ListItem listItem, int textColor) {
                 // Pips are drawn after the base style, so they are layered on top of it.
                 super.applyValueStyle(listItem, textColor);
-                ColorizedColumn gr = ColorizedColumn.asGroup(listItem);
+                PrecisionProvider gr = ColorizedColumn.asGroupColumn(listItem);
                 CellDecorations.applyPips(gr, getView(), getValue(listItem));
             }
 

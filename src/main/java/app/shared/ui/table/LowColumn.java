@@ -41,14 +41,14 @@ public class LowColumn extends RecordColumn2 {
         final int width = getResourceId();
         // The description is set from the resource id before the holder is built, once per cell.
         BaseUIUtil.setDescriptionOrRes(view, width, "LOW_COLUMN");
-        return new ColumnViewHolder(view, width, getAlignment()) {
+        return new ColumnViewHolder(view, width, getColumnWidth()) {
 
             @Override
             public void bindItem(ListItem e, int position) {
                 super.bindItem(e, position);
                 // Reapplies pip styling after each bind, since the base bind replaces the cell
                 // text.
-                CellDecorations.applyPips(RowUtils.asGroupColumn(e), getValueView(), getValue(e));
+                CellDecorations.applyPips(ColorizedColumn.asGroupColumn(e), getValueView(), getValue(e));
             }
 
             @Override

@@ -51,7 +51,7 @@ public class OpenColumn extends RecordColumn2 {
             public void applyValueStyle(ListItem listItem, int textColor) {
                 // Pips are drawn after the base style, the same as HighColumn.
                 super.applyValueStyle(listItem, textColor);
-                ColorizedColumn gr = ColorizedColumn.asGroup(listItem);
+                PrecisionProvider gr = ColorizedColumn.asGroupColumn(listItem);
                 CellDecorations.applyPips(gr, getView(), getValue(listItem));
             }
         };

@@ -20,6 +20,31 @@ public abstract class RecordColumn2 extends Column implements WidthsProvider {
   }
 
   /**
+   * The id of the view the cell binds its value into (the column's header id: the quote columns
+   * pass their cell view id there), under the names the columns use for it.
+   */
+  public int getResId() {
+    return getHeaderId();
+  }
+
+  public int getColumnIndex() {
+    return getHeaderId();
+  }
+
+  public int getViewId() {
+    return getHeaderId();
+  }
+
+  public int getResourceId() {
+    return getHeaderId();
+  }
+
+  /** The column's width (its weight). */
+  public int getColumnWidth() {
+    return getWeight();
+  }
+
+  /**
    * Returns the control record only for unselected provider rows; selected or non-provider rows
    * yield null.
    */

@@ -51,7 +51,7 @@ public class TableCellTextView extends FixedColumnTextView implements MeasureInv
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        if (m_countStat) m_stat.measureTimer.start();
+        if (m_countStat) m_stat.measureStat.start();
         if (PerfStatsLogger.enabled)
             s_measureStat.start();
 
@@ -88,19 +88,19 @@ public class TableCellTextView extends FixedColumnTextView implements MeasureInv
 
         if (PerfStatsLogger.enabled)
             s_measureStat.stop();
-        if (m_countStat) m_stat.measureTimer.stop();
+        if (m_countStat) m_stat.measureStat.stop();
     }
 
     @Override
     public void setText(CharSequence text, TextView.BufferType type)
     {
-        if (m_countStat) m_stat.setTextTimer.start();
+        if (m_countStat) m_stat.textLayoutStat.start();
         // Cleared before the new text is applied, and the clear also runs up through
         // MeasureInvalidatable parents.
         invalidateMeasureCache();
 
         super.setText(text, type);
-        if (m_countStat) m_stat.setTextTimer.stop();
+        if (m_countStat) m_stat.textLayoutStat.stop();
     }
 
     @Override

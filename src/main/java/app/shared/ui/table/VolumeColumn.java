@@ -57,7 +57,7 @@ public class VolumeColumn extends RecordColumn2 {
         final int width = getResourceId();
         return new ColumnViewHolder(view,
                 width <= 0 ? ViewIds.default_cell : width,
-                getAlignment()) {
+                getColumnWidth()) {
 
             @Override
             public String getText4(OrderTicket record) {

@@ -626,7 +626,7 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
 
 	public void onDerivativeClicked(OptionChain optionChain, ContractDetails derivative,
 			ContractSelector.QuickAddToWatchlist quickAddToWatchlist) {
-		getSubscription().selectDerivative(quickAddToWatchlist, optionChain, derivative, this, m_fundFamilyConidEx);
+		getSubscription().startContractSearch(quickAddToWatchlist, optionChain, derivative, this, m_fundFamilyConidEx);
 	}
 
 	public void openAlraFenIfAvailable(Intent intent, boolean alraFenAvailable) {

@@ -903,7 +903,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
 
 	private ContractSelectionState selector()
 	{
-		return getSubscription().getContractSelection();
+		return getSubscription().getSearchController();
 	}
 
 	@Override public int customTitleLayoutId()

@@ -78,7 +78,7 @@ public class ContractSelectLauncher extends ActivityStateHost.ActivityActionStat
                     if( section.supportsOptionsCombo()
                             && ! contractTag.isSecondary() )
                     {
-                        QueryContractSubscription.openOptionsComboOf( owner, i_activity, section, optionChain );
+                        QueryContractSubscription.callOpenOptionsCombo( owner, i_activity, section, optionChain );
                     }
                     else if( ! QueryContractSubscription.searchControllerOf( owner ).isComboWebAppForced()
                             && ( contractTag.isSecondary()
@@ -89,7 +89,7 @@ public class ContractSelectLauncher extends ActivityStateHost.ActivityActionStat
                         // the caller's counter, after saving the chain as a recent instrument.
                         if( contractTag.isSecondary() )
                         {
-                            QueryContractSubscription.saveRecentInstrumentOf( owner, optionChain, optionChain.getConid());
+                            QueryContractSubscription.callSaveRecentInstrument( owner, optionChain, optionChain.getConid());
 
                             ArrayList<ContractSelector.Section> sections = new ArrayList<>( section.getGroup().getSections() );
 
@@ -98,22 +98,22 @@ public class ContractSelectLauncher extends ActivityStateHost.ActivityActionStat
                                     i_activity.getIntent( ).getIntExtra( "sab.gt.intent.counter", -1 )
                                     );
 
-                            QueryContractSubscription.launchIntentOf( owner, intent );
+                            QueryContractSubscription.callStartIntent( owner, intent );
                         }
                         else if( contractTag.isPrimary() )
                         {
-                            QueryContractSubscription.openOptionChainOf( owner, i_activity, SecType.FUTURES_OPTIONS.getCode( ), optionChain );
+                            QueryContractSubscription.callOpenOptionChain( owner, i_activity, SecType.FUTURES_OPTIONS.getCode( ), optionChain );
                         }
                         else
                         {
-                            QueryContractSubscription.openOptionChainOf( owner, i_activity, SecType.OPTIONS.getCode( ), optionChain );
+                            QueryContractSubscription.callOpenOptionChain( owner, i_activity, SecType.OPTIONS.getCode( ), optionChain );
                         }
                     }
                     else
                     {
                         // Primary tags mean futures options; anything else is treated as plain
                         // options.
-                        QueryContractSubscription.openComboWebAppOf( owner, i_activity,
+                        QueryContractSubscription.callOpenComboWebApp( owner, i_activity,
                                 contractTag.isPrimary() ? SecType.FUTURES_OPTIONS.getCode() : SecType.OPTIONS.getCode(),
                                 optionChain );
                     }
@@ -123,15 +123,15 @@ public class ContractSelectLauncher extends ActivityStateHost.ActivityActionStat
                     // Without a tag the same order applies but always with plain options.
                     if( section.supportsOptionsCombo() )
                     {
-                        QueryContractSubscription.openOptionsComboOf( owner, i_activity, section, optionChain );
+                        QueryContractSubscription.callOpenOptionsCombo( owner, i_activity, section, optionChain );
                     }
                     else if( AppConfig.instance.getShowLegacyOptionChains() )
                     {
-                        QueryContractSubscription.openOptionChainOf( owner, i_activity, SecType.OPTIONS.getCode(), optionChain );
+                        QueryContractSubscription.callOpenOptionChain( owner, i_activity, SecType.OPTIONS.getCode(), optionChain );
                     }
                     else
                     {
-                        QueryContractSubscription.openComboWebAppOf( owner, i_activity, SecType.OPTIONS.getCode(), optionChain );
+                        QueryContractSubscription.callOpenComboWebApp( owner, i_activity, SecType.OPTIONS.getCode(), optionChain );
                     }
                 }
             }
@@ -144,7 +144,7 @@ public class ContractSelectLauncher extends ActivityStateHost.ActivityActionStat
                         && secType == SecType.OPTIONS
                         && !contractTag.isSecondary() )
                 {
-                    QueryContractSubscription.openOptionsComboOf( owner, i_activity, section, optionChain );
+                    QueryContractSubscription.callOpenOptionsCombo( owner, i_activity, section, optionChain );
                 }
                 else
                 {
@@ -158,14 +158,14 @@ public class ContractSelectLauncher extends ActivityStateHost.ActivityActionStat
 
                         intent =  WebAppComboActivity.getStartActivityIntent( i_activity,
                                 OptionsUtils.ComboStartupOptions.create( QueryContractSubscription.startupModeOf( owner ), underlying, optionChain.getConid(),
-                                        QueryContractSubscription.comboContractOf( owner, optionChain ), secType, true ), false );
+                                        QueryContractSubscription.callComboContractOf( owner, optionChain ), secType, true ), false );
 
                         requestCode = RequestCodes.WEB_APP_COMBO;
                     }
                     else
                     {
                         intent = new Intent( i_activity, ContractSelectActivity.class );
-                        intent.putExtra( "sab.gt.selectcontract.quick_add_to_watchlist", QueryContractSubscription.quickAddModeOf( owner ));
+                        intent.putExtra( "sab.gt.selectcontract.quick_add_to_watchlist", QueryContractSubscription.watchlistModeOf( owner ));
                         // Forwards the counter so the next screen resolves the same subscription
                         // key.
                         intent.putExtra( "sab.gt.intent.counter", i_activity.getIntent( ).getIntExtra( "sab.gt.intent.counter", -1 ));
@@ -175,7 +175,7 @@ public class ContractSelectLauncher extends ActivityStateHost.ActivityActionStat
                     // Marked as started after launching so the subscription knows a result is
                     // pending.
                     QueryContractSubscription.searchControllerOf( owner ).onContractSelectStarted();
-                    QueryContractSubscription.setStartedActivityOf( owner, true );
+                    QueryContractSubscription.assignStartedActivity( owner, true );
                 }
             }
         }
@@ -183,7 +183,7 @@ public class ContractSelectLauncher extends ActivityStateHost.ActivityActionStat
         {
             owner.logger().err( "ContractSelect is called form activity=" + i_activity + "[" + i_activity.getClass().getName() + "];" );
         }
-        QueryContractSubscription.typeGroupLoadedTaskOf( owner ).complete();
+        QueryContractSubscription.typeGroupLoadedTaskOf( owner ).finish();
     }
 
     public final QueryContractSubscription owner;

@@ -259,7 +259,7 @@ public class QueryContractSubscription extends ActivityStateHost implements Cont
     }
 
     @Override
-    public void onSearchFailed(String failedQuery, String message) {
+    public void onSearchSymbol(String failedQuery, String message) {
         // An initial-contract search that fails is reported once and the wait ends, so the screen
         // is not left waiting for a match.
         if (this.awaitingInitialContract) {
@@ -319,7 +319,7 @@ public class QueryContractSubscription extends ActivityStateHost implements Cont
     }
 
     @Override
-    public void onQuickAddModeSelected(ContractSelector.QuickAddToWatchlist mode) {
+    public void onQuickAddToWatchlist(ContractSelector.QuickAddToWatchlist mode) {
         this.watchlistMode = mode;
         this.quickAddTask.startAction();
     }

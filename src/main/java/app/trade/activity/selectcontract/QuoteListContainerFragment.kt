@@ -141,7 +141,7 @@ class QuoteListContainerFragment: BaseQuoteListContainerFragment() {
         // which is left to QuotePersistentItem.
         val selectedContracts  = Array<ContractSelectedParcelable?>(contracts.size) { index ->
             val record = contracts[index]
-            val qpi = QuotePersistentItem(record?.contractKey());
+            val qpi = QuotePersistentItem(record?.contractKey);
             qpi.updateFromRecord( record )
 
             ContractSelectedParcelable(qpi)

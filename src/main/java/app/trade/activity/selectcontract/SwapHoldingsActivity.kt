@@ -186,14 +186,14 @@ class SwapHoldingsActivity : BaseActivity<SwapHoldingsSubscription>(), ImpactQuo
         val quote = item.contractInfo()
         val secType = quote.secType
         val symbol = BaseUIUtil.buildOrderDescription(
-            item.label(), SecType.fromCode(secType),
+            item.label, SecType.fromCode(secType),
             quote.symbol, quote.category,
             quote.sector, quote.details,
             quote.isEventTrader
         )
-        data.putExtra("sab.gt.activity.conidExchange", item.label())
+        data.putExtra("sab.gt.activity.conidExchange", item.label)
         data.putExtra("sab.gt.activity.secType", secType)
         data.putExtra("sab.gt.activity.symbol", symbol)
-        data.putExtra("sab.gt.activity.exchange", item.quoteItem().displayName)
+        data.putExtra("sab.gt.activity.exchange", item.quoteItem.displayName)
     }
 }

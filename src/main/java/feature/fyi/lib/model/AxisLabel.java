@@ -9,8 +9,6 @@ import fyi.config.FYIPropertyBounds;
 import fyi.config.FYIPropertyType;
 import fyi.config.FyiSettingConf;
 
-import settings.SettingCallback;
-import settings.SettingListener;
 
 import org.json.JSONObject;
 
@@ -30,8 +28,8 @@ public class AxisLabel extends NotificationDetails {
     };
 
     private FyiSettingConf setting;
-    private SettingListener settingListener;
-    private SettingCallback callback;
+    private FYIPropertyType propertyType;
+    private FYIPropertyBounds propertyBounds;
 
     public AxisLabel(int version) {
         super(version);
@@ -41,16 +39,23 @@ public class AxisLabel extends NotificationDetails {
         super(version, data);
     }
 
-    /** A SET_CONFIGURATION request for the setting's type and enabled state. */
-    public AxisLabel(int version, FyiSettingConf setting, SettingListener settingListener, SettingCallback callback,
+    /**
+     * A SET_CONFIGURATION request for the setting's type and enabled state, and the value of one of
+     * its properties when given (PROPERTY_TYPE code, PROPERTY_BOUNDS encoded as they are parsed).
+     */
+    public AxisLabel(int version, FyiSettingConf setting, FYIPropertyType propertyType, FYIPropertyBounds propertyBounds,
                      IJSONMessage.EncodeTypeValue encoding) {
         super(version);
         this.setting = setting;
-        this.settingListener = settingListener;
-        this.callback = callback;
+        this.propertyType = propertyType;
+        this.propertyBounds = propertyBounds;
         if (setting != null && setting.getType() != null) {
             putString(FYIFields.l, setting.getType().getId());
             putBoolean(FYIFields.ENABLED, setting.isEnabled());
+        }
+        if (propertyType != null && propertyBounds != null) {
+            putString(FYIFields.PROPERTY_TYPE, propertyType.getCode());
+            putString(FYIFields.PROPERTY_BOUNDS, propertyBounds.getEncoded());
         }
         encoding.encode(this, FYIFields.q, FYIMessageSubtype.FYIMessageSubtypeEnum.SET_CONFIGURATION);
     }
@@ -99,11 +104,12 @@ public class AxisLabel extends NotificationDetails {
         return setting;
     }
 
-    public SettingListener getSettingListener() {
-        return settingListener;
+    /** The property sent with the request (null for a parsed message: see getPropertyType). */
+    public FYIPropertyType getSentPropertyType() {
+        return propertyType;
     }
 
-    public SettingCallback getCallback() {
-        return callback;
+    public FYIPropertyBounds getSentPropertyBounds() {
+        return propertyBounds;
     }
 }

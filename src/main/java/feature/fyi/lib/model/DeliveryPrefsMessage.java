@@ -10,7 +10,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.App;
+import common.AppContext;
 import app.message.Message2;
 import app.message.MessageField;
 import app.message.MessageSubtype;
@@ -77,7 +77,7 @@ public abstract class DeliveryPrefsMessage extends Message2 {
 				obj.put(FYIFields.UNIQUE_ID.getName(), getUniqueId());
 				message.getOrCreateArray(FYIFields.ITEMS).put(obj);
 			} catch (JSONException e2) {
-				App.get().getLog().err("error encoding mobile delivery preference " + e2.getMessage());
+				AppContext.getInstance().getLogger().err("error encoding mobile delivery preference " + e2.getMessage());
 			}
     	}
     	
@@ -191,7 +191,7 @@ public abstract class DeliveryPrefsMessage extends Message2 {
 				message.getOrCreateArray(FYIFields.ITEMS).put(obj);
 				
 			} catch (JSONException e) {
-				App.get().getLog().err("error encoding mobile delivery preference " + e.getMessage());
+				AppContext.getInstance().getLogger().err("error encoding mobile delivery preference " + e.getMessage());
 			}
         }
         

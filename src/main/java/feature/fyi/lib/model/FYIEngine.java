@@ -23,17 +23,18 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 
-import client.ContractStateHost;
-import client.DeliveryPrefsCallback;
-import client.HtmlReplyCallback;
-import client.ResponseCallback;
+import response.EngineListener;
+import callback.DeliveryPrefsCallback;
+import listeners.HtmlReplyListener;
+import response.ResponseCallback;
 import common.AppContext;
 import text.Logger;
+import text.CoreUtils;
 import app.util.Strings;
 import app.message.FieldDecoder;
 import app.message.Message2;
 import app.message.MessageSubtype;
-import settings.ConfigItem;
+import delivery.Priority;
 import fyi.config.FyiSettingConf;
 import com.raltara.ApiSession;
 import settings.NotificationCallback;
@@ -43,7 +44,7 @@ import settings.NotificationCallback;
  * and request messages, the processing of messages that are returned and the notification
  * of any registered listeners.
  * <p>
- * The FYIEngine must be configured with a {@link ContractStateHost} object that handles
+ * The FYIEngine must be configured with an {@link EngineListener} object that handles
  * the actual message delivery and hands the received responses back to the engine.
  * The {@link #startSubscription} method is used to start the flow of notification messages.
  * <p>
@@ -51,8 +52,8 @@ import settings.NotificationCallback;
  * object.  Any number of callbacks can be registered for any type of message; when the
  * response arrives, all callbacks registered for that type are invoked and then removed.
  * <p>
- * Callbacks are invoked through the engine's executor.  If the {@link ContractStateHost}
- * is threaded, a single worker thread is used; otherwise a {@link DirectExecutorService}
+ * Callbacks are invoked through the engine's executor.  If the {@link EngineListener}
+ * is not silent, a single worker thread is used; otherwise a {@link DirectExecutorService}
  * runs them directly.  Callbacks should return as fast as possible.
  */
 
@@ -98,16 +99,16 @@ public class FYIEngine {
      */
     private final Map callbacksByType = new HashMap();
 
-    private final ContractStateHost connection;
+    private final EngineListener connection;
     private final AtomicReference activeSubscription = new AtomicReference();
     private final String clientId, apiKey;
     private ExecutorService executor;
 
-    public FYIEngine(final ContractStateHost conn, final String serverId, final String apiKey) {
+    public FYIEngine(final EngineListener conn, final String serverId, final String apiKey) {
         this.connection = conn;
 
         // register callbacks handlers
-        conn.registerHandler(responseHandler);
+        conn.onSettingsListener(responseHandler);
         this.clientId = serverId;
         this.apiKey = apiKey;
         this.executor = createExecutor(conn);
@@ -120,7 +121,7 @@ public class FYIEngine {
         callbacksByType.put(FYIMessageSubtype.FYIMessageSubtypeEnum.META_CONFIGURATION, notificationCallbacks);
         callbacksByType.put(FYIMessageSubtype.FYIMessageSubtypeEnum.DELIVERY_PREFS_UPDATE, prefsCallbacks);
         callbacksByType.put(FYIMessageSubtype.FYIMessageSubtypeEnum.DELIVERY_PREFS_REMOVE, prefsCallbacks);
-        // HTMLR replies drain disclaimerCache, which therefore holds HtmlReplyCallback objects and
+        // HTMLR replies drain disclaimerCache, which therefore holds HtmlReplyListener objects and
         // not disclaimers.
         callbacksByType.put(FYIMessageType.FYIMessageTypeEnum.HTMLR, disclaimerCache);
     }
@@ -156,7 +157,7 @@ public class FYIEngine {
                 // A config is added only when both the schedule and the priority are non-null; a
                 // later item with the same schedule replaces the earlier config.
                 if (data.getSchedule() != null) {
-                    final ConfigItem config = data.getPriority();
+                    final Priority config = data.getPriority();
 
                     if (config != null) {
                         element.getConfigs().put(data.getSchedule(), config);
@@ -334,7 +335,7 @@ public class FYIEngine {
         }
     }
 
-    public void sendHtmlr(final String serverId, final HtmlReplyCallback callback) {
+    public void sendHtmlr(final String serverId, final HtmlReplyListener callback) {
         registerCallback(FYIMessageType.FYIMessageTypeEnum.HTMLR, callback);
         send(new HtmlMessage(serverId));
     }
@@ -346,11 +347,11 @@ public class FYIEngine {
 
     private void send(final Message2 message) {
         // Every outgoing message carries the api key when one is set.
-        if (Strings.isNotEmpty(apiKey)) {
+        if (CoreUtils.isNotEmpty(apiKey)) {
             message.putString(FYIFields.b, apiKey);
         }
 
-        connection.deliver(message);
+        connection.onMessage(message);
     }
 
     public void shutdownExecutor() {
@@ -359,7 +360,7 @@ public class FYIEngine {
 
     public void startSubscription(final FYISubscriptionMessage.SubscriptionRequest request, final ResponseCallback callback) {
         // The client id is set as the name only when the request's key is valid.
-        if (Strings.isNotEmpty(clientId) && Strings.isValidKey(request.getKey())) {
+        if (CoreUtils.isNotEmpty(clientId) && Strings.isValidKey(request.getKey())) {
             request.setName(clientId);
         }
 
@@ -437,10 +438,10 @@ public class FYIEngine {
         send(prefs);
     }
 
-    protected ExecutorService createExecutor(final ContractStateHost conn) {
-        // A threaded host gets one worker thread, so callbacks run one at a time in order.
+    protected ExecutorService createExecutor(final EngineListener conn) {
+        // A host that is not silent gets one worker thread, so callbacks run one at a time in order.
         // Otherwise they run on the calling thread.
-        return conn.isThreaded() ? Executors.newFixedThreadPool(1, new ThreadFactory() {
+        return !conn.isSilent() ? Executors.newFixedThreadPool(1, new ThreadFactory() {
             private int threadCounter = 0;
 
             @Override
@@ -490,7 +491,7 @@ public class FYIEngine {
                     }
                 });
             } else {
-                FYIEngine.this.connection.onError("Unrecognized OK messaged received", connection);
+                FYIEngine.this.connection.onEvent("Unrecognized OK messaged received", connection);
             }
         }
 
@@ -670,7 +671,7 @@ public class FYIEngine {
                             try {
                                 final ResponseCallback rc = (ResponseCallback) obj;
 
-                                rc.onFailure(message);
+                                rc.onError(message);
                             } catch (final Exception e) {
                                 AppContext.getInstance().getLogger().error(e);
                             }
@@ -728,11 +729,11 @@ public class FYIEngine {
             disclaimerCache.clear();
 
             for (final Object obj : copy) {
-                final HtmlReplyCallback callback = (HtmlReplyCallback) obj;
+                final HtmlReplyListener callback = (HtmlReplyListener) obj;
 
                 runOnExecutor(new Runnable() {
                     public void run() {
-                        callback.onHtmlReply(reply);
+                        callback.onReply(reply);
                     }
                 });
             }

@@ -13,9 +13,9 @@ import app.message.Message2;
 import app.message.MessageField;
 import app.message.MessageSubtype;
 
+import fyi.config.FYIPropertyBounds;
+import fyi.config.FYIPropertyType;
 import fyi.config.FyiSettingConf;
-import settings.SettingCallback;
-import settings.SettingListener;
 
 import app.util.Strings;
 
@@ -126,9 +126,9 @@ public abstract class FYISubscriptionMessage extends Message2 {
      */
     public static class ConfigurationMessage extends AxisLabel {
 
-        public ConfigurationMessage(InternedIdentifier ii, boolean enabled, SettingListener settingListener,
-                                    SettingCallback clb, boolean isNews) {
-            super(1, new FyiSettingConf(ii, enabled, false, null), settingListener, clb, IJSONMessage.EncodeTypeValue.FIX_ECONDING);
+        public ConfigurationMessage(InternedIdentifier ii, boolean enabled, FYIPropertyType propertyType,
+                                    FYIPropertyBounds propertyBounds, boolean isNews) {
+            super(1, new FyiSettingConf(ii, enabled, false, null), propertyType, propertyBounds, IJSONMessage.EncodeTypeValue.FIX_ECONDING);
             // The super call passes enabled to the setting, but the k flag written here comes from
             // isNews.
             setEnabled(isNews);

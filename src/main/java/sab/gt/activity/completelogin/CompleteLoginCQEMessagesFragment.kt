@@ -44,7 +44,7 @@ class CompleteLoginCQEMessagesFragment : Gen2WebViewFragment() {
     AppContextFacade.getMainController().reportEvent(event, TELEMETRY_DEBUG_NAME)
   }
 
-  override fun backPressAction(): BackPressAction {
+  override fun backPressAction(): BackPressAction<*> {
     // Closing is allowed only when prevention is explicitly off; otherwise back press is consumed
     // by returning the locked state.
     return if (preventCloseOnBackPress == false) {

@@ -13,7 +13,8 @@ import sab.gt.app.R
 import sab.gt.shared.activity.config.SettingScreen
 import sab.gt.shared.activity.config.SettingSearchHelper
 import app.shared.util.BaseUIUtil
-import settings.InflatedViewHolder
+import utils.DebugSettings
+import utils.inflate
 import app.strings.UiStrings
 
 /**
@@ -26,8 +27,8 @@ class MainSettingsAdapter(provider: SettingScreenProvider) : SettingsAdapter(pro
      * new adapter is made.
      */
     private val defaultItems: List<SettingItem> =
-        Control.getInstance().settingsBuilder.topLevelSettings.map {
-            SettingItem(it.screen)
+        Control.getInstance().settingsBuilder.topLevelSettings.mapNotNull { setting ->
+            setting.getScreen()?.let { SettingItem(it) }
         }
     private val searchResults = mutableListOf<SettingItem>()
 
@@ -56,9 +57,9 @@ class MainSettingsAdapter(provider: SettingScreenProvider) : SettingsAdapter(pro
         searching = true
         searchResults.clear()
         result.forEach {
-            val screen = it.screen
+            val screen = it.getScreen()
             if (screen != null) {
-                searchResults.add(SettingItem(it.title(), it.description(), screen.iconForScreen(), screen.id))
+                searchResults.add(SettingItem(it.title().orEmpty(), it.description().orEmpty(), screen.iconForScreen(), screen.id))
             }
         }
         notifyDataSetChanged()
@@ -95,7 +96,7 @@ class MainSettingsAdapter(provider: SettingScreenProvider) : SettingsAdapter(pro
         }
     }
 
-    class FooterViewHolder(parent: ViewGroup): InflatedViewHolder(parent, R.layout.main_settings_footer) {
+    class FooterViewHolder(parent: ViewGroup): SettingViewHolder(parent.inflate(R.layout.main_settings_footer)) {
         init {
             // Mobile builds fill in the company name from a string template; other builds use the
             // tour title resource.
@@ -103,7 +104,7 @@ class MainSettingsAdapter(provider: SettingScreenProvider) : SettingsAdapter(pro
                 UiStrings.getTemplate("\${companyNameLocal}")
             else
                 AndroidResources.getString(R.string.MOBILE_TOUR_COMPANY_TITLE)
-            itemView.findViewById<TextView>(R.id.app_version).text = AndroidResources.formatString(R.string.YOU_ARE_USING_VERSION_, versionName())
+            itemView.findViewById<TextView>(R.id.app_version).text = AndroidResources.formatString(R.string.YOU_ARE_USING_VERSION_, DebugSettings.getInstance().getVersionName())
         }
     }
 }

@@ -32,7 +32,7 @@ class SettingsActivity : BaseSettingsActivity(), ConfigMenuProvider {
 	override fun customTitleLayoutId(): Int = R.layout.window_title_tws_settings
 	
 	override fun dismissPageConfigurationDialog() {
-		super.dismissPageConfigurationDialog()
+		super<BaseSettingsActivity>.dismissPageConfigurationDialog()
 	}
 	
 	override fun syncAutoReconnectPreference() {

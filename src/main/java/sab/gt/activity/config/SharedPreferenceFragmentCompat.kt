@@ -46,7 +46,7 @@ abstract class SharedPreferenceFragmentCompat : PreferenceFragmentCompat(), Logg
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         FragmentDelegate.logFragmentState(this, "onCreateView()")
         return super.onCreateView(inflater, container, savedInstanceState)
     }

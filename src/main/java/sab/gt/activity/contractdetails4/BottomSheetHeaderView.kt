@@ -21,7 +21,7 @@ import app.activity.contractdetails.BottomSheetToHeaderViewModel.TitleMode
 import sab.gt.app.R
 import app.shared.ui.component.PrivacyDisplayMode
 import app.shared.ui.component.PrivacyModeTextView
-import app.shared.ui.table.CellHolder
+import app.shared.ui.table.ColumnBase
 import sab.gt.shared.ui.tooltip.TooltipFactory
 import sab.gt.shared.ui.tooltip.TooltipType
 import app.shared.util.BaseUIUtil
@@ -44,7 +44,7 @@ abstract class BottomSheetHeaderView(val parentFragment: Fragment, listener: OnS
     var zigzagIcon: View? = null
     var orderRowContainer: View? = null
     var bottomHeaderContainer: View? = null
-    var orderRowHolder: CellHolder? = null
+    var orderRowHolder: ColumnBase? = null
     var pendingAction: Runnable? = null
     var accountLabel: PrivacyModeTextView? = null
     var posPnlPanel: View? = null
@@ -298,7 +298,7 @@ abstract class BottomSheetHeaderView(val parentFragment: Fragment, listener: OnS
 
     abstract fun getOrderRowLayoutId(): Int
 
-    abstract fun createOrderRowHolder(inflated: View): CellHolder?
+    abstract fun createOrderRowHolder(inflated: View): ColumnBase?
 
     abstract fun getOrdersTitle(): String?
 

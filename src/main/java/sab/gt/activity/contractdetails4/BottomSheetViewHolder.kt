@@ -15,7 +15,7 @@ import sab.gt.app.R
  */
 class BottomSheetViewHolder(bottomSheet: ViewGroup) : BottomSheetHeaderHost(bottomSheet) {
 
-  override fun getName(): String = "BottomSheet4ViewHolder"
+  override val name: String get() = "BottomSheet4ViewHolder"
 
   /**
    * Each height change is sent as a local broadcast with the extra "heightValue" so that listeners

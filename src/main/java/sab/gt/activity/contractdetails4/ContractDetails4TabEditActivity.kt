@@ -46,7 +46,7 @@ class ContractDetails4TabEditActivity : BasePageEditActivity2<ContractDetailsTab
     override fun titleResId() = R.string.REARRANGE_TABS
 
     override fun dismissPageConfigurationDialog() {
-        super.dismissPageConfigurationDialog()
+        super<BasePageEditActivity2>.dismissPageConfigurationDialog()
     }
 
     override fun navigateAway(runnable: Runnable?) {

@@ -79,14 +79,14 @@ class ContractDetails4WebSectionEditActivity : BasePageEditActivity2<ContractRow
 
   override fun configItemsPresent(): Boolean = allowFeedback()
 
-  override fun dismissPageConfigurationDialog() = super.dismissPageConfigurationDialog()
+  override fun dismissPageConfigurationDialog() = super<BasePageEditActivity2>.dismissPageConfigurationDialog()
 
   private fun makeRow(site: WebAppWidgetDescriptor, unchecked: Boolean): ContractRow =
     ContractRow(site.caption, site.tag, unchecked)
 
   override fun onSaveAndExit(intent: Intent) {
     val adapter = m_adapter
-    val allRows: List<ContractRow> = adapter?.getRows() ?: emptyList()
+    val allRows: List<ContractRow> = adapter?.getRows()?.filterIsInstance<ContractRow>() ?: emptyList()
     // Rows are saved in their on-screen order as "tag:0|1" entries, so the drag order is what gets
     // stored.
     val csvValue = allRows.joinToString(separator = ",", transform = ContractRow::toStorageKey)

@@ -45,6 +45,7 @@ import utils.BaseLogger;
 import text.Logger;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -450,7 +451,8 @@ public class ContractDetailsActivity4 extends BaseActivity<ContractDetailsActivi
 
         // Searches only the child fragments of the active page for the descriptor's tag, so
         // sections on offscreen pages are never found.
-        ActivityHost sectionFrag = (ContractDetails4SectionFragment) ContractDetails4SectionFragment.childFragments(activeFrag.getChildFragmentManager())
+        List<Fragment> sections = ContractDetails4Fragment.collectAllTabs(activeFrag.getChildFragmentManager());
+        ActivityHost sectionFrag = (ContractDetails4Fragment) sections
                                                                         .stream()
                                                                         .filter(f-> tag.equals(f.getTag()))
                                                                         .findFirst()
@@ -551,9 +553,9 @@ public class ContractDetailsActivity4 extends BaseActivity<ContractDetailsActivi
         m_indicator = findViewById(R.id.indicator);
         m_viewPager.setAdapter(m_pagerAdapter);
         // Indicator tabs are made non-clickable, so the indicator only shows the position.
-        new TabMediator(m_indicator, m_viewPager, (tab, position) -> {tab.view.setClickable(false);}).attach();
-        int toolbarHeight = AndroidResources.getDimensionPixelSize(R.dimen.abc_action_bar_default_height_material);
-        int indicatorHeight = AndroidResources.getDimensionPixelSize(R.dimen.cd4_carousel_indicator_height);
+        new TabLayoutMediator(m_indicator, m_viewPager, (tab, position) -> {tab.view.setClickable(false);}).attach();
+        int toolbarHeight = AndroidResources.getDimensionPixels(R.dimen.abc_action_bar_default_height_material);
+        int indicatorHeight = AndroidResources.getDimensionPixels(R.dimen.cd4_carousel_indicator_height);
         ((ViewGroup.MarginLayoutParams)m_indicator.getLayoutParams()).topMargin = toolbarHeight - indicatorHeight;
 
         if (m_pagerAdapter.getItemCount() < 2)

@@ -23,7 +23,7 @@ class ContractDetailsPagerAdapter(
      val contracts =  ContractUiUtils.contractsForCounter(extras.getInt("sab.gt.intent.counter", Integer.MIN_VALUE))
 
 
-    private fun buildFragmentArguments(position: Int): Bundle {
+    fun buildFragmentArguments(position: Int): Bundle {
         val result = Bundle()
         // This read falls back to MAX_VALUE, unlike the MIN_VALUE default used for contracts.
         val counter = extras.getInt(
@@ -50,7 +50,7 @@ class ContractDetailsPagerAdapter(
         return result
     }
 
-    private fun findSelectedIndex(): Int {
+    fun findSelectedIndex(): Int {
         val selected = extras.getParcelable<Parcelable?>(
             "sab.gt.contractdetails.data"
         )

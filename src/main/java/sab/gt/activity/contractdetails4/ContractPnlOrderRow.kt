@@ -89,20 +89,17 @@ class ContractPnlOrderRow(
         return panelView
     }
 
-    override val layoutId: Int
-        get() {
-            return R.layout.contract_details_4_bottom_sheet_header
-        }
+    override fun getLayoutId(): Int {
+        return R.layout.contract_details_4_bottom_sheet_header
+    }
 
-    override val orderRowLayoutId: Int
-        get() {
-            return R.layout.contract_details_4_order_row
-        }
+    override fun getOrderRowLayoutId(): Int {
+        return R.layout.contract_details_4_order_row
+    }
 
-    override val ordersTitle: String
-        get() {
-            return AndroidResources.getString(R.string.ORDERS)
-        }
+    override fun getOrdersTitle(): String {
+        return AndroidResources.getString(R.string.ORDERS)
+    }
 
     override fun updateOrdersSection(mode: TitleMode?, orderCounts: OrderCounts?) {
         orderCounts?.run {

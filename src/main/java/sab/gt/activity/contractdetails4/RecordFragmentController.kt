@@ -69,7 +69,7 @@ open class RecordFragmentController(
       return if (Control.getInstance().cacheManager.isPortfolioEnabled()) flagProvider.portfolio else TagSet()
     }
 
-    override fun getMktFlags(): IntFlags = flagProvider.mktFlags
+    override fun getConnection(): IntFlags = flagProvider.mktFlags
   }
 
   open fun registerListener() {

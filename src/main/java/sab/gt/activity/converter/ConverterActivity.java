@@ -77,11 +77,11 @@ public class ConverterActivity extends BaseSingleFragmentActivity<ConverterFragm
 			break;
 		}
 		case 16: {
-			dlg = fragment().getSubscription().createSubmitDialog(); 
+			dlg = fragment().getSubscription().createErrorDialog(); 
 			break;
 		}
 		case 13: {
-			dlg = fragment().getSubscription().createOrderDialog(); 
+			dlg = fragment().getSubscription().createWarningDialog(); 
 			break;
 		}
 		}

@@ -13,7 +13,7 @@ import app.currency.CurrencyPair;
 import app.flags.IntFlags;
 import app.flags.MarketDataField;
 import app.records.RecordHolder;
-import records.RecordListener;
+import app.records.RecordListener;
 
 import control.AllowedFeatures;
 import control.Control;

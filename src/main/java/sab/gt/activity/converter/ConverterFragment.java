@@ -114,7 +114,7 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
     private TwsSlider m_transmitSlider;
     private final ConversionCallback m_currencyPairListenerForTo = new ConversionCallback() {
         @Override
-        public void onCurrenciesChanged() {
+        public void onComplete() {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {  currencyPairListenerCallback(ConverterFragment.this, getToCurrencySpinner(ConverterFragment.this), getToCurrencyAdapter(ConverterFragment.this), getSubscription().getToCurrencies(), getSubscription().getFromCurrencies(), m_toSelect, m_toAmountSpinner, false);
@@ -124,7 +124,7 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
     };
     private final ConversionCallback m_currencyPairListenerForFrom = new ConversionCallback() {
         @Override
-        public void onCurrenciesChanged() {
+        public void onComplete() {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -200,7 +200,7 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
     };
     private final UpdateCallback m_currencyPairDataListener = new UpdateCallback() {
         @Override
-        public void onDataChanged() {
+        public void onComplete() {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -467,16 +467,16 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
     }
 
     private void requestCommissionRatesLinkIfNeeded() {
-        final LinkType linkType = LinkType.COMMISSION_RATES;
+        final LinkType linkType = LinkType.fxCommissionRatesUrl;
         LinksCacheManager.getInstance().requestLinks(linkType, new LinksListener() {
             @Override
-            public void onFailed(String error) {
+            public void onFailure(String error) {
                 MessageUtils.logError("Failed to get " + String.valueOf(linkType));
             }
 
             @Override
-            public void onLinks(Map links) {
-                setLinkData(ConverterFragment.this, (List) links.get(linkType.getKey()));
+            public void onLinksLoaded(Map<String, List<LinkItem>> links) {
+                setLinkData(ConverterFragment.this, links.get(linkType.getCode()));
                 if (getLinkData(ConverterFragment.this) != null) {
                     Activity activity = ConverterFragment.this.getActivity();
                     if (activity != null) {
@@ -486,7 +486,7 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
                                 getCommissionRatesButton(ConverterFragment.this).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        BaseClient.getInstance().openUrl(((LinkItem) getLinkData(ConverterFragment.this).get(0)).getUrl());
+                                        BaseClient.getInstance().openUrl(((LinkItem) getLinkData(ConverterFragment.this).get(0)).getResolvedUrl());
                                     }
                                 });
                                 getCommissionRatesButton(ConverterFragment.this).setVisibility(0);

@@ -92,6 +92,26 @@ public abstract class ConverterSubscription extends OrderSubscriptionLogic {
         public String key;
         public boolean flagged;
         public boolean pending;
+        // Alert state the converter screen keeps per preview: closed by the user, or showing its
+        // second part.
+        public boolean dismissed;
+        public boolean expanded;
+
+        public boolean isDismissed() {
+            return dismissed;
+        }
+
+        public void setDismissed(boolean dismissed) {
+            this.dismissed = dismissed;
+        }
+
+        public boolean isExpanded() {
+            return expanded;
+        }
+
+        public void setExpanded(boolean expanded) {
+            this.expanded = expanded;
+        }
     }
 
     public AtomicBoolean transmitLock = new AtomicBoolean(false);
@@ -135,6 +155,9 @@ public abstract class ConverterSubscription extends OrderSubscriptionLogic {
     public boolean finishRequested;
     public boolean triggered;
     public Long timestamp;
+    // Manual order time entered on the screen; sent only where the account supports it.
+    public Long manualOrderTime;
+    public boolean manualOrderTimeSupported;
 
     public PreviewState getPreviewState() {
         return previewState;
@@ -197,6 +220,9 @@ public abstract class ConverterSubscription extends OrderSubscriptionLogic {
         order.setTriggerTime(triggered ? timestamp : null);
         order.setConversion(Boolean.TRUE);
         order.setOrigin("fxconv");
+        if (manualOrderTimeSupported && manualOrderTime != null) {
+            order.setManualOrderTime(manualOrderTime);
+        }
         return order;
     }
 

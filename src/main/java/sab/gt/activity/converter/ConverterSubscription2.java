@@ -3,6 +3,7 @@ package sab.gt.activity.converter;
 import account.Account;
 import account.AccountListener;
 
+import android.app.Dialog;
 import android.widget.Toast;
 
 import app.compat.AndroidResources;
@@ -14,6 +15,7 @@ import control.Control;
 import app.converter.ConverterActivity2;
 
 import app.currency.CashBalance;
+import app.currency.CashPositionsManager;
 import app.currency.CurrencyPair;
 
 import impact.state.OrderPreviewRequest.OrderPreviewResponse;
@@ -21,6 +23,9 @@ import impact.state.OrderPreviewRequest.OrderPreviewResponse;
 import app.activity.base.ActivityHost;
 import app.shared.activity.base.ActivityStateHost;
 import app.shared.activity.base.BaseSubscription;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import text.CoreUtils;
 
@@ -47,7 +52,7 @@ public class ConverterSubscription2 extends ConverterSubscription {
             } else {
                 needsReset = true;
             }
-            notifyUpdated();
+            notifyCallbacks();
         }
     };
 
@@ -56,6 +61,9 @@ public class ConverterSubscription2 extends ConverterSubscription {
     }
 
     public boolean needsReset;
+    // Set by reset(): the next refreshData reloads the cash positions.
+    public boolean needsRefresh;
+    public boolean impactRequestPending;
 
     public ConverterSubscription2(BaseSubscription.SubscriptionKey key) {
         super(key);
@@ -66,20 +74,128 @@ public class ConverterSubscription2 extends ConverterSubscription {
         return (ConverterFragment) super.getHost();
     }
 
-    public ConverterActivity2 getChartData() {
+    public ConverterActivity2 getChartSubscription() {
         return chartData;
     }
 
-    public void setChartData(ConverterActivity2 converterActivityChartData) {
+    public void setChartSubscription(ConverterActivity2 converterActivityChartData) {
         chartData = converterActivityChartData;
-        onDataChanged(converterActivityChartData);
+    }
+
+    // The spinners list the side's candidates: the balances related to the other side's currency
+    // first, then the unrelated ones.
+    public List<CashBalance> getFromCurrencies() {
+        List<CashBalance> result = new ArrayList<>(getFromRelatedBalances());
+        result.addAll(getFromUnrelatedBalances());
+        return result;
+    }
+
+    public List<CashBalance> getToCurrencies() {
+        List<CashBalance> result = new ArrayList<>(getToRelatedBalances());
+        result.addAll(getToUnrelatedBalances());
+        return result;
+    }
+
+    public CashBalance getFromCurrency() {
+        return getFromBalance();
+    }
+
+    public CashBalance getToCurrency() {
+        return getToBalance();
+    }
+
+    public void setFromCurrency(CashBalance balance) {
+        setFromBalance(balance);
+    }
+
+    public void setToCurrency(CashBalance balance) {
+        setToBalance(balance);
+    }
+
+    public CurrencyPair getCurrencyPair() {
+        return getActivePair();
+    }
+
+    /**
+     * Ready once both currencies are chosen and a pair between them is known.
+     */
+    public boolean isReady() {
+        return fromBalance != null && toBalance != null && getActivePair() != null;
+    }
+
+    public PreviewState getActivePreviewState() {
+        return updatePreviewState();
+    }
+
+    public boolean hasImpactData() {
+        return previewResponse != null && isPreviewMatchingPair();
+    }
+
+    public OrderPreviewResponse getImpactData() {
+        return previewResponse;
+    }
+
+    public boolean isImpactRequestPending() {
+        return impactRequestPending;
+    }
+
+    public void requestImpact() {
+        impactRequestPending = true;
+        requestPreview();
+    }
+
+    public void clearImpact() {
+        clearPreviewResponse();
+        ConverterFragment host = getHost();
+        if (host != null) {
+            host.clearImpactData();
+        }
+    }
+
+    public void setNeedsRefresh(boolean needsRefresh) {
+        this.needsRefresh = needsRefresh;
+    }
+
+    /**
+     * Reloads the cash positions when a refresh was asked for; otherwise hands the current lists
+     * to the fragment again.
+     */
+    public void refreshData() {
+        if (needsRefresh) {
+            needsRefresh = false;
+            resetSelection(false);
+            refreshPositions();
+        } else {
+            notifyCallbacks();
+        }
+    }
+
+    public void refreshPositions() {
+        CashPositionsManager.INSTANCE.refresh();
+        startState();
+    }
+
+    public void setManualOrderTime(Long orderTime) {
+        manualOrderTime = orderTime;
+    }
+
+    public void setManualOrderTimeSupported(boolean supported) {
+        manualOrderTimeSupported = supported;
+    }
+
+    public void startChart(CashBalance from, CashBalance to) {
+        subscribeChart(from, to);
+    }
+
+    public void stopChart() {
+        unsubscribeChart();
     }
 
     public void subscribeChart(CashBalance cashBalance, CashBalance cashBalance2) {
-        MessageUtils.logInfo("ConverterSubscription.subscribeChart" + ": from=" + cashBalance + "; to=" + cashBalance2 + " selected=" + selectedPair);
+        MessageUtils.logInfo("ConverterSubscription.subscribeChart" + ": from=" + cashBalance + "; to=" + cashBalance2 + " selected=" + getActivePair());
         if (chartListener != null) {
-            // The pair passed on is selectedPair; the two balances are only logged.
-            chartListener.onPairSelected(selectedPair);
+            // The pair passed on is the active pair; the two balances are only logged.
+            chartListener.onPairSelected(getActivePair());
         }
     }
 
@@ -93,7 +209,7 @@ public class ConverterSubscription2 extends ConverterSubscription {
     }
 
     public void unsubscribeChart() {
-        MessageUtils.logInfo("ConverterSubscription.unsubscribeChart" + "() selectedCurrencyPair=" + selectedPair);
+        MessageUtils.logInfo("ConverterSubscription.unsubscribeChart" + "() selectedCurrencyPair=" + getActivePair());
         if (chartListener != null) {
             chartListener.onPairSelected(null);
         }
@@ -105,19 +221,20 @@ public class ConverterSubscription2 extends ConverterSubscription {
         ConverterFragment converterFragment = getHost();
         if (converterFragment != null) {
             chartListener = converterFragment.chartListener();
-            // The listeners are taken again on each binding because onFragmentUnbinding sets the
-            // to and from listeners to null.
-            toListener = converterFragment.currencyPairListenerForTo();
-            fromListener = converterFragment.currencyPairListenerForFrom();
-            pairDataListener = converterFragment.currencyPairDataListener();
-            if (!fromCurrencies.isEmpty()) {
-                fromListener.refresh();
+            // The callbacks are taken again on each binding because onFragmentUnbound clears them.
+            // Choosing a 'from' currency reloads the 'to' candidates (fromCallback), and the other
+            // way round.
+            fromCallback = converterFragment.currencyPairListenerForTo();
+            toCallback = converterFragment.currencyPairListenerForFrom();
+            rateCallback = converterFragment.currencyPairDataListener();
+            if (!getToCurrencies().isEmpty()) {
+                fromCallback.onComplete();
             }
-            if (!toCurrencies.isEmpty()) {
-                toListener.refresh();
+            if (!getFromCurrencies().isEmpty()) {
+                toCallback.onComplete();
             }
 
-            OrderPreviewResponse orderPreviewResponse = lastImpact;
+            OrderPreviewResponse orderPreviewResponse = previewResponse;
 
             // A pending reset wins over showing the last impact, so impact data from the old
             // account is not shown.
@@ -125,7 +242,7 @@ public class ConverterSubscription2 extends ConverterSubscription {
                 needsReset = false;
                 converterFragment.accountChanged(Control.getInstance().getCurrentAccount());
                 converterFragment.reset();
-            } else if (orderPreviewResponse != null && host instanceof ConverterFragment) {
+            } else if (orderPreviewResponse != null) {
                 converterFragment.showImpactData(orderPreviewResponse);
             }
             // refreshData runs on every binding, whichever branch was taken above.
@@ -134,10 +251,11 @@ public class ConverterSubscription2 extends ConverterSubscription {
     }
 
     @Override
-    public void onFragmentUnbinding(ActivityHost host) {
-        super.onFragmentUnbinding(host);
-        toListener = null;
-        fromListener = null;
+    public void onFragmentUnbound(ActivityHost host) {
+        super.onFragmentUnbound(host);
+        fromCallback = null;
+        toCallback = null;
+        rateCallback = null;
     }
 
     @Override
@@ -153,17 +271,15 @@ public class ConverterSubscription2 extends ConverterSubscription {
         super.onStop();
     }
 
+    /**
+     * A new amount on one side is shown converted on the other by the fragment's data listener.
+     */
     @Override
-    public void onAmountTypeChanged(boolean fromField) {
-        if (fromField) {
-            // Switching the amount type resets the affected field to 1.0: the amount for the from
-            // field, the rate otherwise.
-            applyAmount(Double.valueOf(1.0d));
-        } else {
-            applyRate(Double.valueOf(1.0d));
+    public void refreshAmounts(boolean fromSide) {
+        if (rateCallback != null) {
+            rateCallback.onComplete();
         }
     }
-
 
     @Override
     public void onResume() {
@@ -181,7 +297,6 @@ public class ConverterSubscription2 extends ConverterSubscription {
         super.clearStateAndNotify(abstractState);
     }
 
-    @Override
     public void resetSlider() {
         ConverterFragment host = getHost();
         if (host != null) {
@@ -190,17 +305,24 @@ public class ConverterSubscription2 extends ConverterSubscription {
     }
 
     @Override
-    public void onImpactReceived(OrderPreviewResponse orderPreviewResponse) {
+    public void onTransmitRejected() {
+        resetSlider();
+    }
+
+    @Override
+    public void onPreviewResponse(OrderPreviewResponse orderPreviewResponse) {
+        impactRequestPending = false;
         ConverterFragment host = getHost();
-        // The impact is shown only while the fragment is added and this subscription is attached;
-        // otherwise it is dropped.
-        if (host != null && host.isAdded() && isAttached()) {
+        // The impact is shown only while the fragment is added; otherwise it is kept in
+        // previewResponse and shown on the next binding.
+        if (host != null && host.isAdded()) {
             host.showImpactData(orderPreviewResponse);
         }
     }
 
     @Override
-    public void onImpactError(String message) {
+    public void onPreviewFailed(String message) {
+        impactRequestPending = false;
         // The toast is posted rather than shown directly, so this method may be called off the
         // main thread.
         post(new Runnable() {

@@ -101,7 +101,7 @@ class GarsaNorScoreWebAppFragment : RestWebAppFragment<GarsaNorScoreSubscription
          if (shouldNotifyUser)
          {
             val activity = activity
-            if (activity is BaseActivity)
+            if (activity is BaseActivity<*>)
             {
                // The message needs the snackbar view from BaseActivity; any other host activity
                // closes silently.

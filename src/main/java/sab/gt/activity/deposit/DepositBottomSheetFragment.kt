@@ -182,7 +182,7 @@ class DepositBottomSheetFragment : TwsBottomSheetDialogFragment()
          {
             // The cast requires the activity to be a BaseActivity in this branch only; the other
             // branches accept any Activity.
-            DepositBottomSheetFragment.newInstance().show((activity as BaseActivity).supportFragmentManager, "DepositBottomSheetFragment")
+            DepositBottomSheetFragment.newInstance().show((activity as BaseActivity<*>).supportFragmentManager, "DepositBottomSheetFragment")
             return
          }
          else if (l_hasDepositRights)

@@ -21,13 +21,13 @@ class ManageDevicesSubscription(
 
     override fun onSubscribe() {
         progressGate.show()
-        BaseClient.instance().fyiManager()?.sendFeedback(deliveryPrefsCallback)
+        BaseClient.instance().fyiManager?.sendFeedback(deliveryPrefsCallback)
     }
 
     override fun onUnsubscribe() = Unit
 
     private val loader = BackState()
-    private val progressGate = ProgressDialogState(true, loader::goBack)
+    private val progressGate = ProgressDialogState(true, loader::trigger)
 
     private var devices = mutableListOf<DeliveryPreference>()
 
@@ -147,7 +147,7 @@ class ManageDevicesSubscription(
         stateFlow.value.devicesUpdatedEvent = null
     }
 
-    fun getViewState(): MutableStateFlow<ManageDevicesViewState> = stateFlow
+    fun getStateFlow(): MutableStateFlow<ManageDevicesViewState> = stateFlow
 
     fun clearToolbarUpdatedEvent() {
         stateFlow.value.toolbarUpdatedEvent = null
@@ -176,7 +176,7 @@ class ManageDevicesSubscription(
         // When nothing would be kept, no request is sent and edit mode just ends, leaving the
         // devices unchanged.
         if (updatedPrefs.isNotEmpty()) {
-            BaseClient.instance().fyiManager()?.sendSettings(updatedPrefs, deliveryPrefRemoveCallback)
+            BaseClient.instance().fyiManager?.sendSettings(updatedPrefs, deliveryPrefRemoveCallback)
             progressGate.show()
         } else {
             stateFlow.value = stateFlow.value.copy(
@@ -194,7 +194,7 @@ class ManageDevicesSubscription(
         val updatedPrefs = devices
             .filter { it.name == device.deviceName }
             .onEach { it.isEnabled = device.isEnabled }
-        BaseClient.instance().fyiManager()?.sendConfigUpdate(updatedPrefs, deliveryPrefUpdateCallback)
+        BaseClient.instance().fyiManager?.sendConfigUpdate(updatedPrefs, deliveryPrefUpdateCallback)
     }
 
     fun finishLoading() {

@@ -10,5 +10,9 @@ data class ManageDevicesViewState(
     /**
      * While editing, the pending list is shown so that removals appear before they are committed.
      */
-    fun getVisibleDevices(): List<PushNotificationDevice> = if (isEditing) editedDevices else devices
+    val visibleDevices: List<PushNotificationDevice>
+        get() = if (isEditing) editedDevices else devices
+
+    val editing: Boolean
+        get() = isEditing
 }

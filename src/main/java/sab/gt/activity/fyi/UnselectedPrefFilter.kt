@@ -1,6 +1,6 @@
 package sab.gt.activity.fyi
 
-import feature.fyi.lib.model.DeliveryPrefs.DeliveryPreference
+import feature.fyi.lib.model.DeliveryPrefsMessage.DeliveryPreference
 
 /**
  * Used with removeIf, this drops every preference whose name is not in the kept set.

@@ -121,7 +121,7 @@ public class HomepageFragment<SubsT extends WebDrivenSubscription> extends WebDr
 		@Override
 		public boolean isConfigMode() {
 			// While the config menu is open the page counts as being in config mode.
-			return subscription().configMenu().isOpen();
+			return subscription().configureMenu().isOpen();
 		}
 	};
 	@Override
@@ -142,7 +142,7 @@ public class HomepageFragment<SubsT extends WebDrivenSubscription> extends WebDr
         if (isHomePageConfigEnabled)
         {
         	SubsT subscription = subscription();
-        	if (!subscription.configMenu().isOpen())
+        	if (!subscription.configureMenu().isOpen())
 			{
 				pageConfigList.add(new PageConfigContext(R.string.CUSTOMIZE_HOME, PageConfigContext.PageConfigType.ACTION,
 						() -> 
@@ -151,7 +151,7 @@ public class HomepageFragment<SubsT extends WebDrivenSubscription> extends WebDr
 					          // dismissed either way.
 					          if (webView() != null && pageLoaded())
 					          {
-					          	  subscription.configMenu()
+					          	  subscription.configureMenu()
 					          			.open(WebappConfigureMenuState.HOME_GENERAL);
 							  } 
 					          dismissPageConfigurationDialog();
@@ -186,11 +186,11 @@ public class HomepageFragment<SubsT extends WebDrivenSubscription> extends WebDr
         }
 		
 		HomepageSubscription subscription = (HomepageSubscription) subscription();
-		if (subscription.configMenu().state() == WebappConfigureMenuState.HOME_GENERAL)
+		if (subscription.configureMenu().state() == WebappConfigureMenuState.HOME_GENERAL)
     	{
 			return AndroidResources.getString(R.string.CUSTOMIZE_HOME);
     	}
-		else if (subscription.configMenu().state() == WebappConfigureMenuState.HOME_SHORTCUTS)
+		else if (subscription.configureMenu().state() == WebappConfigureMenuState.HOME_SHORTCUTS)
     	{
     		String section = subscription.getCurrentSection();
     		// Returns the section only when CoreUtils.isBlank is true for it; every other case
@@ -222,16 +222,16 @@ public class HomepageFragment<SubsT extends WebDrivenSubscription> extends WebDr
 	@Override
 	public boolean onBackPressed() {
 		// Back and the nav button first close an open config menu and consume the event.
-		if (subscription().configMenu().isOpen())
+		if (subscription().configureMenu().isOpen())
 		{
-			subscription().configMenu().close();
+			subscription().configureMenu().close();
 			return true;
 		}
 		return super.onBackPressed();
 	}
 	@Override
 	public void onConfigureMenu(ConfigureMenuController menuController) {
-		boolean isConfigureMode = subscription().configMenu().isOpen();
+		boolean isConfigureMode = subscription().configureMenu().isOpen();
         ToolbarHost twsToolbarAccessor = twsToolbarAccessor();
         if (twsToolbarAccessor != null) {
             twsToolbarAccessor.setTitle(getTitle(), getTitleView());
@@ -264,9 +264,9 @@ public class HomepageFragment<SubsT extends WebDrivenSubscription> extends WebDr
 	}
 	@Override
 	public Boolean onNavMenuClick(View v) {
-		if (subscription().configMenu().isOpen())
+		if (subscription().configureMenu().isOpen())
 		{
-			subscription().configMenu().close();
+			subscription().configureMenu().close();
 			return true;
 		}
 		
@@ -355,7 +355,7 @@ public class HomepageFragment<SubsT extends WebDrivenSubscription> extends WebDr
 		HomepageSubscription subscription = (HomepageSubscription) subscription();
 		// The custom homepage title layout is used only on non-mobile builds outside config mode.
 		if (!Control.isMobileBuild() &&
-			!subscription.configMenu().isOpen())
+			!subscription.configureMenu().isOpen())
 		{
 			return R.layout.home_screen_title;
 		}

@@ -40,7 +40,7 @@ import utils.FeaturesHelper;
 import utils.MessageUtils;
 import utils.UrlParams;
 
-import account.AccountChangeListener;
+import account.RecurringInvestmentAccountListener;
 import fix.message.ActionContext;
 import fenlemex.ScannerRecord;
 import app.command.ResponseHandler;
@@ -85,7 +85,7 @@ public class HomepageSubscription extends WebDrivenSubscription {
     public final CqeManager.CqeStateListener pendingTasksCallback = () -> {
         onPageLoaded();
     };
-    public final AccountChangeListener featureCallback = () -> {
+    public final RecurringInvestmentAccountListener featureCallback = () -> {
         syncRecurringInvestmentFeature();
     };
 

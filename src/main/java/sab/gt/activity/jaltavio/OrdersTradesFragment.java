@@ -1,6 +1,6 @@
 package sab.gt.activity.jaltavio;
 
-import account.RecurringInvestmentListener;
+import account.RecurringInvestmentAccountListener;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -112,7 +112,7 @@ public class OrdersTradesFragment extends BaseFragment<OrdersTradesSubscription>
 	 * The manager's callback posts to the UI thread before touching the adapter, and does nothing
 	 * until the adapter exists.
 	 */
-	private final RecurringInvestmentListener m_recInvListener = () -> BaseTwsPlatform.postToUiThread(
+	private final RecurringInvestmentAccountListener m_recInvListener = () -> BaseTwsPlatform.postToUiThread(
 			() -> {
 				if (m_adapter != null)
 					m_adapter.updatePages();

@@ -322,10 +322,7 @@ public abstract class LorvaViaBaseFragment extends BaseFragment {
     @Override
     public BaseSubscription createSubscription( BaseSubscription.SubscriptionKey code, Object... params ) {
         // No subscription keys are handled; every code yields BaseSubscription.EMPTY.
-        switch( code ) {
-        default:
-            return BaseSubscription.EMPTY;
-        }
+        return BaseSubscription.EMPTY;
     }
 
     /** Shows the soft keyboard once the window gains focus, then unregisters itself */

@@ -56,7 +56,7 @@ class MtaFragment : BaseFragment<MtaSubscription>(), MtaView, RootContainerActiv
                 activityIfSafe?.let {
                     // Dismissing the alert acts like a back press from the navigation drawer; this
                     // assumes the hosting activity is a BaseActivity.
-                    NavMenuController.handleBackPress(4, it, (it as BaseActivity).navigationDrawer())
+                    NavMenuController.handleBackPress(4, it, (it as BaseActivity<*>).navigationDrawer())
                 }
             }
         }
@@ -93,7 +93,7 @@ class MtaFragment : BaseFragment<MtaSubscription>(), MtaView, RootContainerActiv
     override fun onCreateDialog(i: Int, bundle: Bundle?, activity: Activity): Dialog? {
         // Falls back to the base dialog when there is no controller or the controller builds
         // nothing for this id.
-        return controller?.buildDialog(i, activity) ?: super.onCreateDialog(i, bundle, activity)
+        return controller?.buildDialog(i, activity) ?: super<BaseFragment>.onCreateDialog(i, bundle, activity)
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {

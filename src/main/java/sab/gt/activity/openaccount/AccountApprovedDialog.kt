@@ -35,7 +35,7 @@ class AccountApprovedDialog : AlertDialogFragment() {
         // Internal builds pick the image by dark or light theme; other builds always use one
         // image.
         image.setImageResource(
-            if (AllowedFeatures.isInternalBuild) {
+            if (AllowedFeatures.isInternalBuild()) {
                 if (ThemeUtils.isDarkMode(requireContext())) {
                     R.drawable.ic_congrats_impact_d
                 } else {

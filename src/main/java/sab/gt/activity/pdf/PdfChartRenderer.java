@@ -166,7 +166,7 @@ public abstract class PdfChartRenderer {
 					return;
 			labelRects.add(rectF);
 
-			paint.setColor(PdfChartView.white);
+			paint.setColor(PdfChartView.COLOR_WHITE);
 			canvas.drawText(label, labelX, y, paint);
 			float labelCenterX = Math.round(pixelX);
 			canvas.drawLine(labelCenterX, bottom, labelCenterX, bottom + 4,
@@ -288,7 +288,7 @@ public abstract class PdfChartRenderer {
 
 			left += labelGap;			
 			List<Rect> usedRects = new ArrayList<Rect>();
-			paint.setColor(PdfChartView.white);
+			paint.setColor(PdfChartView.COLOR_WHITE);
 			nextLabel:
 			for (Iterator<Double> it = labels.iterator(); it.hasNext();) {
 				Object key = it.next();
@@ -471,14 +471,14 @@ public abstract class PdfChartRenderer {
 
 		@Override
 		public void drawOverlay(Canvas canvas) {
-			paint.setColor(PdfChartView.black);
+			paint.setColor(PdfChartView.COLOR_BLACK);
 			canvas.drawRect(bounds, paint);
 		}
 
 		@Override
 		public void drawElement(Canvas canvas, PdfTextChart.PdfChartElement element,
 				Set allValues, int rectSize, int minFraction) {
-			paint.setTextSize(textSize);
+			paint.setTextSize(fontSize);
 			super.drawElement(canvas, element, allValues, rectSize, minFraction);
 		}
 	}
@@ -597,7 +597,7 @@ public abstract class PdfChartRenderer {
 		PdfChartBase pdfChart = new TitledChart(title, segmentPlot);
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
-		pdfChart.render(canvas, width, height);
+		pdfChart.draw2(canvas, width, height);
 		return bitmap;
 	}
 
@@ -631,7 +631,7 @@ public abstract class PdfChartRenderer {
 		Canvas canvas = new Canvas(bitmap);
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
-		paint.setColor(PdfChartView.white);
+		paint.setColor(PdfChartView.COLOR_WHITE);
 		paint.setStyle(Paint.Style.FILL);
 		paint.setTextSize(getFontSize());
 		// y is the text baseline, so subtracting the font size centers the block roughly.

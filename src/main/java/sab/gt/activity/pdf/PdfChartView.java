@@ -1243,7 +1243,7 @@ public class PdfChartView extends View {
 				final double step = STEPS[i];
 				final int stepsCount = (int) Math.round(distance / step);
 				if (stepsCount <= maxSteps) {
-					defaultStep = step;
+					defaultValue = step;
 					this.setPattern(STEP_FORMATS[i]);
 					break;
 				}
@@ -1258,12 +1258,12 @@ public class PdfChartView extends View {
 
 			double value = minValue;
 			// Goes through every step up to limit to find the widest label. limit must be finite
-			// and defaultStep positive, or the loop never ends.
+			// and defaultValue positive, or the loop never ends.
 			while (value <= limit) {
 				final String maxString = this.formatValue(value);
 				final int width = (int) p.measureText(maxString);
 				max = Math.max(max, width);
-				value += defaultStep;
+				value += defaultValue;
 			}
 
 			return (int) (max * (1 + LABEL_PADDING_PERCENT));
@@ -1277,7 +1277,7 @@ public class PdfChartView extends View {
 			final int height = bottom - top;
 
 			final int textHeight = (int) p.getTextSize();
-			final int totalSteps = (int) Math.round((maxValue - minValue) / defaultStep);
+			final int totalSteps = (int) Math.round((maxValue - minValue) / defaultValue);
 			double value = minValue;
 			float y;
 			String maxString;
@@ -1298,7 +1298,7 @@ public class PdfChartView extends View {
 						canvas.drawText(maxString, x - labelWidth, y + dy, p);
 					}
 				}
-				value += defaultStep;
+				value += defaultValue;
 			}
 		}
 	}

@@ -58,14 +58,14 @@ public class ZoomHandler {
             // The last argument to setState is 0 on touch down and 1 while moving or lifting.
             callback.setState(computeZoom(), zoomStartX, 0);
 
-            callback.onBegin();
+            callback.onScaleBegun();
         } else if (action == MotionEvent.ACTION_MOVE) {
             zoomX = localX;
             zoomY = localY;
             singleZoom = computeSingleZoom();
             MessageUtils.logDebug("ACTION_MOVE zoomX=" + zoomX + "; zoomY=" + zoomY + "; singleZoom=" + singleZoom + ";  zoom=" + computeZoom());
             callback.setState(computeZoom(), zoomX, 1);
-            callback.onUpdate();
+            callback.onScaled();
          
         } else if (action == MotionEvent.ACTION_UP) {
             zoomX = localX;
@@ -75,7 +75,7 @@ public class ZoomHandler {
             MessageUtils.logDebug("ACTION_UP zoomX=" + zoomX + "; zoomY=" + zoomY + "; singleZoom=" + singleZoom + ";  zoom=" + computeZoom());
             callback.setState(newZoom, zoomX, 1);
 
-            callback.onEnd();
+            callback.onScaleFinished();
 
             zoomStartX = 0;
             zoomX = 0;
@@ -95,8 +95,8 @@ public class ZoomHandler {
             zoom = 1;
             singleZoom = 1;
             MessageUtils.logDebug("ACTION_CANCEL zoom=" + computeZoom());
-            callback.reset();
-            callback.onEnd();
+            callback.resetScale();
+            callback.onScaleFinished();
         }
     }
 

@@ -47,7 +47,7 @@ abstract class BaseRecurringInvestmentFragment: BaseFragment<RecurringInvestment
 	}
 
 	fun filter(): CaseInsensitiveKey? {
-		return getOrCreateSubscription().filter
+		return getOrCreateSubscription().getFilter()
 	}
 
 	override fun createSubscriptionKey(): BaseSubscription.SubscriptionKey {

@@ -19,7 +19,7 @@ class TradePageCounterAdapter(
         if (viewHolder is TradePageCounterViewHolder) {
             // The cast assumes only items whose type id maps to this holder reach it; other
             // holders bind nothing.
-            viewHolder.bind(item as TradePageCounter)
+            viewHolder.bind(item as PageCounterColumn)
         }
     }
 
@@ -89,7 +89,7 @@ class TradePageCounterAdapter(
             }
         }
 
-        fun bind(data: TradePageCounter) {
+        fun bind(data: PageCounterColumn) {
             if (data.isInline) {
                 inlineContainer.visibility = View.VISIBLE
                 stackedContainer.visibility = View.GONE
@@ -104,10 +104,10 @@ class TradePageCounterAdapter(
 
             // Stored after the texts so both containers report the type of the item currently
             // bound, even after recycling.
-            selectedType = data.type
+            selectedType = data.tradePageCounterType
         }
 
-        private fun bindTexts(countView: TextView, nameView: TextView, data: TradePageCounter) {
+        private fun bindTexts(countView: TextView, nameView: TextView, data: PageCounterColumn) {
             countView.setText(data.countStr)
             nameView.setText(data.name)
         }

@@ -1,6 +1,6 @@
 package sab.gt.activity.tradelaunchpad
 
-import account.RecurringInvestmentListener
+import account.RecurringInvestmentAccountListener
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import app.config.DialogFactory
@@ -11,7 +11,7 @@ import portfolio.RecentQuotesCounters
 import portfolio.TradeLaunchpadManager
 import shared.app.BaseTwsPlatform
 import app.shared.recurringinvestment.RecurringInvestmentManager
-import app.shared.recurringinvestment.RecurringInvestmentUpdateListener
+import app.shared.recurringinvestment.RecurringInvestmentListener
 import app.shared.util.BaseUIUtil
 import utils.MessageUtils
 
@@ -20,7 +20,7 @@ import utils.MessageUtils
  * as the view model.
  */
 class TradePageCounterViewModel(savedStateHandle: SavedStateHandle) : ViewModel(),
-    PortfolioListener, RecurringInvestmentUpdateListener, RecurringInvestmentListener {
+    PortfolioListener, RecurringInvestmentListener, RecurringInvestmentAccountListener {
 
     /**
      * The recurring investment count starts as an empty string only for eligible accounts,
@@ -51,7 +51,7 @@ class TradePageCounterViewModel(savedStateHandle: SavedStateHandle) : ViewModel(
         return viewState
     }
 
-    override fun onFailure(reason: String?) {
+    override fun onError(reason: String?) {
         BaseTwsPlatform.runOnUiThread { logCounterError(reason) }
     }
 
@@ -66,11 +66,11 @@ class TradePageCounterViewModel(savedStateHandle: SavedStateHandle) : ViewModel(
         viewState.value = viewState.value.copy(recurringInvestmentCountStr = investmentCount.toString())
     }
 
-    override fun onRefresh() {
+    override fun onAccountsChanged() {
         BaseTwsPlatform.runOnUiThread { refreshCurrentActivity() }
     }
 
-    override fun onOrderCountsUpdated(data: RecentQuotesCounters.CountersData?) {
+    override fun onCountersChanged(data: RecentQuotesCounters.CountersData?) {
         BaseTwsPlatform.runOnUiThread { applyOrderCounts(data) }
     }
 

@@ -1,6 +1,6 @@
 package sab.gt.activity.tradelaunchpad
 
-import account.RecurringInvestmentListener
+import account.RecurringInvestmentAccountListener
 import app.activity.base.BaseActivity
 import app.activity.base.BaseFragment
 import app.activity.portfolio.BaseTradeLaunchpadFragment
@@ -65,7 +65,7 @@ import utils.MessageUtils
 class TwsTradeLaunchpadFragment :
     BaseFragment<TradeLaunchpadPresenter>(),
     RecurringPortfolioHost,
-    RootContainerActivity.ContainerFragment {
+    RootContainerActivity.RootFragment {
 
     companion object {
         private const val MAX_RECENT_ROWS_COUNT = 2
@@ -424,7 +424,7 @@ class TwsTradeLaunchpadFragment :
      * The callback can arrive off the UI thread, so the rebuild is posted there. It is skipped
      * once the activity is no longer usable.
      */
-    private val recInvListener = RecurringInvestmentListener {
+    private val recInvListener = RecurringInvestmentAccountListener {
         BaseTwsPlatform.post {
             activityIfSafe?.let {
                 initToolbox()

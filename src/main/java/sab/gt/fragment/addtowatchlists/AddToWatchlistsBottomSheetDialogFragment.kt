@@ -32,15 +32,15 @@ import app.user.WatchlistUtils
 import app.watchlist.QuotePersistentItem
 
 class AddToWatchlistsBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
-    private lateinit var content: View
+    internal lateinit var content: View
     private lateinit var recyclerView: RecyclerView
     private lateinit var newWatchlistButton: View
     private lateinit var saveButton: View
     private lateinit var titleText: View
     private lateinit var divider: View
 
-    private lateinit var adapter: WatchlistAdapter
-    private lateinit var viewModel: AddToWatchlistsViewModel
+    internal lateinit var adapter: WatchlistAdapter
+    internal lateinit var viewModel: AddToWatchlistsViewModel
     private var anchor: View? = null
 
     override fun loggerName(): String = "AddToWatchlistsBottomSheetDialogFragment"
@@ -167,7 +167,7 @@ class AddToWatchlistsBottomSheetDialogFragment : TwsBottomSheetDialogFragment() 
                 AndroidResources.getString(R.string.WATCHLIST_NAME),
                 AndroidResources.getString(R.string.SAVE),
                 AndroidResources.getString(R.string.SAVE),
-                viewModel.nameValidator
+                viewModel.getNameValidator()
             )
             dialogInput.editText.setFilters(
                 arrayOf<InputFilter>(TitleLengthFilter(activity))
@@ -213,7 +213,7 @@ class AddToWatchlistsBottomSheetDialogFragment : TwsBottomSheetDialogFragment() 
                 }
                 // The cast assumes the host activity is a BaseActivity; any other host throws here
                 // when no coordinator is found.
-                view ?: (this as BaseActivity).contentView()
+                view ?: (this as BaseActivity<*>).contentView()
             }
         }
         // With no activity attached, parent is null and the message is dropped without an error.
@@ -238,7 +238,7 @@ class AddToWatchlistsBottomSheetDialogFragment : TwsBottomSheetDialogFragment() 
      * first() throws if quotesToAdd is empty, so the sheet must always be opened with at least one
      * quote.
      */
-    private fun showUpdatedWatchlistPopup(added: Boolean, watchlistName: String?) {
+    internal fun showUpdatedWatchlistPopup(added: Boolean, watchlistName: String?) {
         val quotesToAdd = viewModel.quotesToAdd
         val description: String = makeDescription(quotesToAdd.first())
         // The text names the instrument only for a single quote with a non-empty description.
@@ -266,7 +266,7 @@ class AddToWatchlistsBottomSheetDialogFragment : TwsBottomSheetDialogFragment() 
         showSnackBar(text)
     }
 
-    private fun showUpdatedWatchlistsPopup(addCount: Int, removeCount: Int) {
+    internal fun showUpdatedWatchlistsPopup(addCount: Int, removeCount: Int) {
         // updateCount is the total number of watchlists touched. For example, 2 added and 1
         // removed gives "updated on 3".
         val updateCount: Int = addCount + removeCount
@@ -335,7 +335,7 @@ class AddToWatchlistsBottomSheetDialogFragment : TwsBottomSheetDialogFragment() 
      * An empty list disables Save and hides the title and divider, so only the new-watchlist
      * button remains.
      */
-    private fun updateViewByListItemPresence(isEmpty: Boolean) {
+    internal fun updateViewByListItemPresence(isEmpty: Boolean) {
         if (isEmpty) {
             saveButton.isEnabled = false
             titleText.visibility = View.GONE

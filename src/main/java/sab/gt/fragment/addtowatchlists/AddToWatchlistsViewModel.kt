@@ -223,7 +223,7 @@ class AddToWatchlistsViewModel(savedStateHandle: SavedStateHandle) :
     fun buildWatchlistItems(): Map<SelectableItem, QuotePagePersistentItem> {
         // Pages without an id get a generated local one
         var generatedIdIndex = 0
-        return WatchlistUtils.getUserConfig().quotePages().filter { it.pageType == QuotePageType.WATCHLIST }
+        return WatchlistUtils.getUserConfig().quotePages.filter { it.pageType == QuotePageType.WATCHLIST }
             .associate { page ->
                 val localId = page.id.takeIf { !it.isNullOrEmpty() }
                     ?: PREFIX + generatedIdIndex++

@@ -81,10 +81,10 @@ abstract class ConverterListAdapter(
         Collections.sort(this.m_itemListSupported, CurrencyAdapter.CURRENCY_ORDER)
         Collections.sort(this.m_itemListUnsupported, CurrencyAdapter.CURRENCY_ORDER)
         for (currency in this.m_itemListSupported) {
-            FlagImageLoader.getInstance().prefetch(FlagImageLoader.fileName(currency!!.getSymbol()))
+            FlagImageLoader.getInstance().preload(FlagImageLoader.toImageFileName(currency!!.getSymbol()))
         }
         for (currency in this.m_itemListUnsupported) {
-            FlagImageLoader.getInstance().prefetch(FlagImageLoader.fileName(currency!!.getSymbol()))
+            FlagImageLoader.getInstance().preload(FlagImageLoader.toImageFileName(currency!!.getSymbol()))
         }
     }
 
@@ -151,11 +151,11 @@ abstract class ConverterListAdapter(
                 // BaseUIUtil.setVisibleOrGone.
                 BaseUIUtil.setVisibleOrGone(longNameView, CoreUtils.isBlank(longName))
 
-                val pngName = FlagImageLoader.fileName(item.getSymbol())
+                val pngName = FlagImageLoader.toImageFileName(item.getSymbol())
 
                 // flagView.hashCode() identifies the target view, since holders are recycled and
                 // the same view is reused for other symbols.
-                FlagImageLoader.getInstance().loadBitmap(pngName, flagView.hashCode()) {
+                FlagImageLoader.getInstance().getImage(pngName, flagView.hashCode()) {
                     picture: Bitmap? -> this.applyFlag(picture)
                 }
                 // Disabled rows dim the flag to 40% while keeping the image.

@@ -27,7 +27,7 @@ class ImpactCloseCurrenciesActivity : BaseCloseCurrenciesActivity<ImpactCloseCur
     private val logic = ToolbarSheetController(this)
 
     companion object {
-        fun start(activity: BaseActivity?, orderOrigin: String?) {
+        fun start(activity: BaseActivity<*>?, orderOrigin: String?) {
             // Returns early when the given activity is already this screen, so a second copy is
             // not stacked on top.
             if (CollapseController.isActivityOfClass(activity, ImpactCloseCurrenciesActivity::class.java)) return

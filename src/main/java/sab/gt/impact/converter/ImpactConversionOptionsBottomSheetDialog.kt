@@ -50,7 +50,7 @@ class ImpactConversionOptionsBottomSheetDialog : TwsBottomSheetDialogFragment() 
         if (m_currencyCode != null) {
             // The view's hashCode works as a request key, so a repeat load for the same ImageView
             // is tied to that view.
-            FlagImageLoader.getInstance().load(FlagImageLoader.toPngName(m_currencyCode!!), m_currencyFlag.hashCode()) {
+            FlagImageLoader.getInstance().getImage(FlagImageLoader.toImageFileName(m_currencyCode!!), m_currencyFlag.hashCode()) {
                 m_currencyFlag.setImageBitmap(it)
             }
         }
@@ -64,7 +64,7 @@ class ImpactConversionOptionsBottomSheetDialog : TwsBottomSheetDialogFragment() 
         m_currencyCode?.let {
             // Starting the download before the view exists lets the flag be ready when setFlag
             // runs.
-            FlagImageLoader.getInstance().prefetch(FlagImageLoader.toPngName(it))
+            FlagImageLoader.getInstance().preload(FlagImageLoader.toImageFileName(it))
         }
     }
 
@@ -148,7 +148,7 @@ class ImpactConversionOptionsBottomSheetDialog : TwsBottomSheetDialogFragment() 
         m_availableAmount.text = ""
         m_currencyCodeLabel.text = BaseUIUtil.getTotalValueLabel(m_currencyCode)
         m_closeMultipleCurrencies.setOnClickListener {
-            ImpactCloseCurrenciesActivity.start(activity as BaseActivity?, "clspcsh")
+            ImpactCloseCurrenciesActivity.start(activity as BaseActivity<*>?, "clspcsh")
             dismiss()
         }
         m_closeBalance.text = AndroidResources.getFormattedString(
@@ -164,7 +164,7 @@ class ImpactConversionOptionsBottomSheetDialog : TwsBottomSheetDialogFragment() 
         m_convertTo.setOnClickListener {
             activity?.let {
                 ImpactCurrencyConverterActivity.start(
-                    it as BaseActivity,
+                    it as BaseActivity<*>,
                     m_currencyCode,
                     m_currency!!.isPositive
                 )

@@ -234,10 +234,10 @@ class ImpactConverterFragment : ImpactConverterBaseFragment() {
     FlagImageLoader.getInstance().addListener(m_imageDownloadCallback)
 
     m_fromCurrency?.symbol?.let {
-      FlagImageLoader.getInstance().requestFile(FlagImageLoader.toPngName(it))
+      FlagImageLoader.getInstance().preload(FlagImageLoader.toImageFileName(it))
     }
     m_toCurrency?.symbol?.let {
-      FlagImageLoader.getInstance().requestFile(FlagImageLoader.toPngName(it))
+      FlagImageLoader.getInstance().preload(FlagImageLoader.toImageFileName(it))
     }
 
     setFlags()
@@ -321,7 +321,7 @@ class ImpactConverterFragment : ImpactConverterBaseFragment() {
   private fun decoratePreviewButton() {
     m_subscription?.let {
       // Enabled when either side holds an amount that is not null, zero or the max marker.
-      m_previewConversion.isEnabled = !MessageUtils.isNullOrZeroOrMax(it.fromAmount()) || !MessageUtils.isNullOrZeroOrMax(it.toAmount())
+      m_previewConversion.isEnabled = !MessageUtils.isNullOrZeroOrMax(it.fromAmount) || !MessageUtils.isNullOrZeroOrMax(it.toAmount)
     }
   }
 
@@ -332,13 +332,13 @@ class ImpactConverterFragment : ImpactConverterBaseFragment() {
 
   private fun setFlags() {
     m_fromCurrency?.symbol?.let {
-      FlagImageLoader.getInstance().loadBitmap(FlagImageLoader.toPngName(it), m_fromCurrencyFlag.hashCode()) { bitmap ->
+      FlagImageLoader.getInstance().getImage(FlagImageLoader.toImageFileName(it), m_fromCurrencyFlag.hashCode()) { bitmap ->
         m_fromCurrencyFlag.setImageBitmap(bitmap)
       }
     }
 
     m_toCurrency?.symbol?.let {
-      FlagImageLoader.getInstance().loadBitmap(FlagImageLoader.toPngName(it), m_toCurrencyFlag.hashCode()) { bitmap ->
+      FlagImageLoader.getInstance().getImage(FlagImageLoader.toImageFileName(it), m_toCurrencyFlag.hashCode()) { bitmap ->
         m_toCurrencyFlag.setImageBitmap(bitmap)
       }
     }

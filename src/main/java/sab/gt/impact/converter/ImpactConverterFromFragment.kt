@@ -179,7 +179,7 @@ class ImpactConverterFromFragment : ImpactConverterSelectorFragment<ImpactConver
                 item?.let {
                     it.symbol?.apply {
                         FlagImageLoader.getInstance()
-                            .load(FlagImageLoader.toPngName(this), flag.hashCode()) { result ->
+                            .getImage(FlagImageLoader.toImageFileName(this), flag.hashCode()) { result ->
                                 flag.setImageBitmap(result)
                             }
                     }

@@ -84,12 +84,12 @@ class ImpactConverterPostTradeFragment : ImpactConverterBaseFragment() {
         // after the amount.
         var unsigned = m_fromCurrency?.symbol
         if (unsigned != null) {
-            FlagImageLoader.getInstance().loadFile(FlagImageLoader.toPngName(unsigned))
+            FlagImageLoader.getInstance().preload(FlagImageLoader.toImageFileName(unsigned))
         }
 
         unsigned = m_toCurrency?.symbol
         if (unsigned != null) {
-            FlagImageLoader.getInstance().loadFile(FlagImageLoader.toPngName(unsigned))
+            FlagImageLoader.getInstance().preload(FlagImageLoader.toImageFileName(unsigned))
         }
 
         // Draws any flags already available right away; missing ones arrive later through
@@ -157,7 +157,7 @@ class ImpactConverterPostTradeFragment : ImpactConverterBaseFragment() {
                 with (FlagImageLoader.getInstance()) {
                     // The view's hash code serves as the request key, so a repeated request for
                     // the same ImageView reuses one slot rather than stacking callbacks.
-                    requestBitmap(FlagImageLoader.toPngName(ref!!), m_fromCurrencyFlag.hashCode()) {
+                    getImage(FlagImageLoader.toImageFileName(ref!!), m_fromCurrencyFlag.hashCode()) {
                         drawable -> m_fromCurrencyFlag.setImageBitmap(drawable)
                     }
                 }
@@ -169,7 +169,7 @@ class ImpactConverterPostTradeFragment : ImpactConverterBaseFragment() {
 
             if (ref != null) {
                 with (FlagImageLoader.getInstance()) {
-                    requestBitmap(FlagImageLoader.toPngName(ref!!), m_toCurrencyFlag.hashCode()) {
+                    getImage(FlagImageLoader.toImageFileName(ref!!), m_toCurrencyFlag.hashCode()) {
                         drawable -> m_toCurrencyFlag.setImageBitmap(drawable)
                     }
                 }

@@ -150,10 +150,10 @@ class ImpactConverterPreviewBottomSheetDialog : TwsBottomSheetDialogFragment() {
         // calls setFlags. It is removed in onDestroyView.
         FlagImageLoader.getInstance().addListener(m_imageDownloadCallback)
         m_fromCurrency?.symbol?.let {
-            FlagImageLoader.getInstance().preload(FlagImageLoader.toPngName(it))
+            FlagImageLoader.getInstance().preload(FlagImageLoader.toImageFileName(it))
         }
         m_toCurrency?.symbol?.let {
-            FlagImageLoader.getInstance().preload(FlagImageLoader.toPngName(it))
+            FlagImageLoader.getInstance().preload(FlagImageLoader.toImageFileName(it))
         }
         // Flags already cached are drawn now. The rest are drawn when the download callback fires.
         setFlags()
@@ -221,13 +221,13 @@ class ImpactConverterPreviewBottomSheetDialog : TwsBottomSheetDialogFragment() {
         m_fromCurrency?.symbol?.let {
             // The view's hash code keys the request, so a later load for the same ImageView
             // belongs to the same target.
-            FlagImageLoader.getInstance().loadImage(FlagImageLoader.toPngName(it), m_fromCurrencyFlag.hashCode()) {
+            FlagImageLoader.getInstance().getImage(FlagImageLoader.toImageFileName(it), m_fromCurrencyFlag.hashCode()) {
                 m_fromCurrencyFlag.setImageBitmap(it)
             }
         }
 
         m_toCurrency?.symbol?.let {
-            FlagImageLoader.getInstance().loadImage(FlagImageLoader.toPngName(it), m_toCurrencyFlag.hashCode()) {
+            FlagImageLoader.getInstance().getImage(FlagImageLoader.toImageFileName(it), m_toCurrencyFlag.hashCode()) {
                 m_toCurrencyFlag.setImageBitmap(it)
             }
         }

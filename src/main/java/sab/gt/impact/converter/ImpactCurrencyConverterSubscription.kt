@@ -77,7 +77,7 @@ class ImpactCurrencyConverterSubscription(subscriptionKey: BaseSubscription.Subs
         }
     }
 
-    override fun attachToActivity(activity: BaseActivity) {
+    override fun attachToActivity(activity: BaseActivity<*>) {
         attachActivity(activity as ImpactCurrencyConverterActivity)
     }
 

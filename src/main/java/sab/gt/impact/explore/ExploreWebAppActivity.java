@@ -23,7 +23,7 @@ public final class ExploreWebAppActivity extends BaseLeafWebActivityAccountSelec
      */
     private final AccountChangeListener m_accountListener = new AccountChangeListener() {
         @Override
-        public void onAccountChanged() {
+        public void onRefresh() {
             setupHeader();
         }
     };

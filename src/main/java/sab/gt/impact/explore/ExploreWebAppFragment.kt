@@ -89,7 +89,7 @@ class ExploreWebAppFragment : RestWebAppFragment<ExploreWebApp>() {
      */
     override fun onWebViewInstanceUpdated(webView: WebView) {
         (webView as? NestedScrollingWebView)?.setOnVerticalScrollChangeListener {
-            (activity as? TradeLaunchpadActivity)?.shrinkExpandFab(webView)
+            (activity as? TradeLaunchpadActivity<*>)?.shrinkExpandFab(webView)
         }
     }
 

@@ -102,7 +102,7 @@ class ImpactLegsView constructor(context: Context, attrs: AttributeSet?) : Linea
      * or a sell order with a non-negative ratio.
      */
     fun isSideMatch(side: SecurityEventType, logRatio: Int): Boolean {
-        return (side == SecurityEventType.BUY_SIDE && logRatio < 0 ||
+        return (side == SecurityEventType.BUY && logRatio < 0 ||
                 side == SecurityEventType.SELL && logRatio >= 0)
     }
 
@@ -110,14 +110,14 @@ class ImpactLegsView constructor(context: Context, attrs: AttributeSet?) : Linea
      * Binds with the buy side as the reference side.
      */
     fun setLegs(parentRecord: Record) {
-        bindLegs(parentRecord, SecurityEventType.BUY_SIDE)
+        bindLegs(parentRecord, SecurityEventType.BUY)
     }
 
     fun bindLegs(parentRecord: Record, side: SecurityEventType) {
         // A different parent record discards the built state so its rows are rebuilt.
-        if (parentRecord.recordId() != parentKey) {
+        if (parentRecord.recordId != parentKey) {
             legsBuilt = false
-            parentKey = parentRecord.recordId()
+            parentKey = parentRecord.recordId
         }
         val fetchedLegs = parentRecord.legsList
         // Rows are rebuilt until every leg has a contract description.
@@ -134,10 +134,10 @@ class ImpactLegsView constructor(context: Context, attrs: AttributeSet?) : Linea
                     val text: CharSequence
                     val sideColor: Int
                     if (isSideMatch(side, economicRatio)) {
-                        text = SecurityEventType.SELL.name()
+                        text = SecurityEventType.SELL.label
                         sideColor = BaseUIUtil.getViewThemeColor(this, ColorIds.sellSideColor)
                     } else {
-                        text = SecurityEventType.BUY_SIDE.name()
+                        text = SecurityEventType.BUY.label
                         sideColor = BaseUIUtil.getViewThemeColor(this, ColorIds.buySideColor)
                     }
                     val spannedText = SpannableString(text)
@@ -146,9 +146,9 @@ class ImpactLegsView constructor(context: Context, attrs: AttributeSet?) : Linea
                 } else {
                     val text: CharSequence =
                         if (isSideMatch(side, economicRatio)) {
-                            SecurityEventType.SELL.name()
+                            SecurityEventType.SELL.label
                         } else {
-                            SecurityEventType.BUY_SIDE.name()
+                            SecurityEventType.BUY.label
                         }
                     SpannableString(text)
                 }
@@ -158,7 +158,7 @@ class ImpactLegsView constructor(context: Context, attrs: AttributeSet?) : Linea
 
                 val view = inflateLayout(backgroundRes)
                 // The sign of the ratio is carried by the side text, so only its magnitude is
-                // shown. For example, side BUY_SIDE with a ratio of -2 gives "SELL 2 " followed by
+                // shown. For example, side BUY with a ratio of -2 gives "SELL 2 " followed by
                 // the description.
                 val displayText = TextUtils.concat(sideText, " ", java.lang.Math.abs(economicRatio).toString(), " ",
                                                   contractDescription)
@@ -185,7 +185,7 @@ class ImpactLegsView constructor(context: Context, attrs: AttributeSet?) : Linea
         // Detail and change text are applied only once every leg has a description.
         if (colorizeText && legsBuilt) {
             rows.forEach {
-                it.sideView?.text = it.record.detailText()
+                it.sideView?.text = it.record.detailText
                 val priceText: String? = it.record.changeText()
                 it.valueView?.text = priceText
                 val statusBackground = statusBackground(priceText)

@@ -135,7 +135,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderSu
     private TextView m_qtyAdditionalLabel;
     private View m_recInvAds;
     private TextView m_recInvAdsText;
-    private TransactionRequestHelper m_titleViewModel;
+    private TitleHolder m_titleViewModel;
     private TextView m_totalEstimateValue;
     private TwsSlider m_transmitSlider;
     private boolean m_snapshotMode = false;
@@ -757,8 +757,8 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderSu
         isOrderStatusMode(isOrderStatusMode);
         setRecordListener(true);
         View titlePanelView = view.findViewById(R.id.titlePanel);
-        m_titleViewModel = new TransactionRequestHelper(titlePanelView);
-        m_titleViewModel.setOnBackClickListener(v ->
+        m_titleViewModel = new TitleHolder(titlePanelView);
+        m_titleViewModel.setBackNavigationListener(v ->
         {
             Activity activity = getActivityIfSafe();
             if(activity != null)
@@ -1147,7 +1147,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderSu
                     CharSequence underlyingText = underlying();
                     if (OrderPolicy.isRecordEligible(record))
                     {
-                        underlyingText = OrderPolicy.combineWithSmallSecondPart(getContext(), underlyingText, BaseUIUtil.getTotalLabel(m_titleViewModel.titleView(), record()));
+                        underlyingText = OrderPolicy.combineWithSmallSecondPart(getContext(), underlyingText, BaseUIUtil.getTotalLabel(m_titleViewModel.context(), record()));
                     }
 
                     title = TextUtils.concat(securityEventType.getLabel(), " ", BaseUIUtil.bidiWrapDefault(underlyingText));
@@ -1156,7 +1156,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderSu
                 // Funds also get the fund name as a subtitle in status or edit mode.
                 if((isOrderStatusMode() || isEditMode()) && SecType.isFund(secType))
                 {
-                    m_titleViewModel.setSubtitle(record.fundInfo().name());
+                    m_titleViewModel.setSecondaryTitle(record.fundInfo().name());
                 }
             }
         }

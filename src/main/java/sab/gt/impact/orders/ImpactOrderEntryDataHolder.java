@@ -104,7 +104,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
     public final OrderEntryBase.ValueChangeListener managedOrderChangeCallback = new OrderEntryBase.ValueChangeListener() {
 
         @Override
-        public void onValueChanged(Object source, Object value) {
+        public void onValueChange(Object source, Object value) {
             if (!isEnabled()) {
                 MessageUtils.logWithFlag("ImpactOrderEntryDataHolder.ManagedOrderChangeCallback ignored "
                         + source + "|value" + value, true);
@@ -118,22 +118,22 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
     public final AllocationCallbacks accountSelectionCallback = new AllocationCallbacks() {
 
         @Override
-        public void onCancel() {
+        public void refresh() {
 
         }
 
         @Override
-        public void onAccountSelected(Account account) {
+        public void setAccount(Account account) {
             accountEditor.setValue(new OrderParamValueHolder(account));
 
             // Placeholder accounts update the editor but are not bound to the host.
-            if (account != null && !Account.isPlaceholder(account)) {
+            if (account != null && !account.isPlaceholder()) {
                 holder.bindAccount(account);
             }
         }
 
         @Override
-        public List getAccounts() {
+        public List getItems() {
             return OrderUtils.getAccountNames(getRulesResponse());
         }
     };

@@ -14,10 +14,10 @@ import androidx.fragment.app.FragmentManager
 import posttrade.PostTradeExperienceSubscription
 import app.activity.base.ActivityHost
 import app.activity.base.BaseActivity
-import app.activity.base.getSafeActivity
+import app.activity.base.FragmentDelegate
 import sab.gt.app.R
 import sab.gt.impact.dialogs.openaccount.ImpactCompleteApplicationBottomSheetDialog
-import sab.gt.impact.orders.posttrade.ActivityHostHelper
+import sab.gt.impact.orders.posttrade.ActivityHost as ActivityHostHelper
 import sab.gt.impact.orders.posttrade.ImpactPostTradeExperienceFragment
 import app.shared.activity.base.BaseSubscription
 import app.shared.activity.base.BaseSubscription.SubscriptionKey
@@ -114,15 +114,14 @@ class OrderStatusBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Act
     }
 
     override fun getActivityIfSafe(): FragmentActivity? {
-        return getSafeActivity(this)
+        return FragmentDelegate.getSafeActivity(this)
     }
 
     override fun activity(): BaseActivity<*> {
         return activity as BaseActivity<*>
     }
 
-    override val fragment: Fragment
-        get() = this
+    override fun getFragment(): Fragment = this
 
     override fun findViewById(id: Int): View? {
         return m_content.findViewById(id)

@@ -77,7 +77,7 @@ public class ImpactPortfolioContainerFragment
 		return (tab, position) -> {
 			// The adapter can be null while tabs are built. In that case the tab gets the custom
 			// view but no text or description.
-			PageAdapter pageAdapter = pageAdapter();
+			PagerAdapter2 pageAdapter = pageAdapter();
 			tab.setCustomView(R.layout.impact_prominent_toggle_tab_button);
 			if (pageAdapter != null) {
 				tab.setText(pageAdapter.getPageTitle(position));

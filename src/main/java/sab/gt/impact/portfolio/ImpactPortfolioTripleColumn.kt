@@ -119,7 +119,7 @@ class ImpactPortfolioTripleColumn(
             if (color == Int.MAX_VALUE) {
                 color =
                     if (column.selectedIndex == 0) {
-                        defaultTextColor()
+                        defaultTextColor
                     } else {
                         AppServices.valueColors().colorFor(value, context)
                     }
@@ -164,7 +164,7 @@ class ImpactPortfolioTripleColumn(
         }
 
         fun getPositionLabel(tableRow: ListItem?): String {
-            return TextColumn.portfolioOf(tableRow)?.label() ?: ""
+            return TextColumn.portfolioOf(tableRow)?.label ?: ""
         }
 
         // Int.MAX_VALUE again means no explicit color; then the color comes from the sign of the

@@ -184,12 +184,12 @@ class ImpactQuotesPredefinedFragment : ImpactQuotesFragment<QuotesSearchSubscrip
         adapter: QuotesAdapter?,
         position: Int
     ) {
-        // In redirect mode the row is handed back to an IQueryContractActivity host instead of
+        // In redirect mode the row is handed back to an QueryContractActivity2 host instead of
         // opening details; with any other host the click does nothing.
         val redirect =
             requireArguments().getBoolean("sab.gt.selectcontract.redirect", false)
         if (redirect) {
-            val qhca = activity as? IQueryContractActivity
+            val qhca = activity as? QueryContractActivity2
             if (qhca != null) {
                 if (row != null) {
                     val selected = ContractSelectedParcelable(
@@ -224,10 +224,10 @@ class ImpactQuotesPredefinedFragment : ImpactQuotesFragment<QuotesSearchSubscrip
                     if (adapterRowList != null) {
                         val adapterRows = adapterRowList.size
                         // Last row index plus one equals the row count, e.g. 20 rows end at index
-                        // 19. Only IQueryContractActivity hosts page.
+                        // 19. Only QueryContractActivity2 hosts page.
                         if (lastVisibleRow + 1 == adapterRows
                             && null == m_loadMoreListener
-                            && activity is IQueryContractActivity
+                            && activity is QueryContractActivity2
                         ) {
                             m_loadMoreListener = LoadMoreCallback(
                                 this@ImpactQuotesPredefinedFragment
@@ -276,7 +276,7 @@ class ImpactQuotesPredefinedFragment : ImpactQuotesFragment<QuotesSearchSubscrip
         fun onAllQuotesInvalidated()
     }
 
-    interface IQueryContractActivity {
+    interface QueryContractActivity2 {
         fun exitActivity(selectedParcelable: ContractSelectedParcelable)
     }
 
@@ -296,7 +296,7 @@ class ImpactQuotesPredefinedFragment : ImpactQuotesFragment<QuotesSearchSubscrip
             for (i in 0 until size) {
                 val record = records[i]
                 // Null records are not skipped; they produce items built with a null contract key.
-                val persistentItem = QuotePersistentItem(record?.contractKey())
+                val persistentItem = QuotePersistentItem(record?.contractKey)
                 persistentItem.updateFromRecord(record)
                 if (m_cls.m_logic.getShowLogos())
                     CompanyLogoLoader.getInstance()

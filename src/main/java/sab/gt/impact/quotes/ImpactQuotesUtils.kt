@@ -27,7 +27,7 @@ object ImpactQuotesUtils {
         // Only the first quote page is treated as the watchlist; the caller guarantees the list is
         // not empty.
         val w = allPages.first()
-        val whiteList = w.quotes()
+        val whiteList = w.quotes
         if (operation == QuickAddToWatchlist.REMOVE) {
             if (WatchlistUtils.containsMatch(contract, whiteList)) {
                 result.element = removeContractFromWatchlist(contract, w)
@@ -109,7 +109,7 @@ object ImpactQuotesUtils {
             true,
             String.format(
                 AndroidResources.getString(R.string.IMPACT_CONTRACT_REMOVED_FROM_WATCHLIST),
-                contract.displayName()
+                contract.displayName
             )
         )
     }
@@ -122,7 +122,7 @@ object ImpactQuotesUtils {
         val result = Ref.ObjectRef<Pair<Boolean, String>?>()
         // quotePages() must not be null here or this throws. An empty page list means nothing is
         // done and no broadcast is sent.
-        val w = WatchlistUtils.getUserConfig().quotePages()!!
+        val w = WatchlistUtils.getUserConfig().quotePages!!
         if (w.isNotEmpty()) {
             // The change is applied in the sync callback, after the first page has been synced.
             WatchlistToCcpStorageMgr.startSync(listOf(w.first())) {
@@ -147,22 +147,22 @@ object ImpactQuotesUtils {
         )
         // Adding must keep the page within QuotePage.maxRows. For example, with a maximum of 100,
         // a page already holding 100 rows returns the "full" message unchanged.
-        if ((w.quotes().size + 1) <= QuotePage.maxRows) {
-            result = if (WatchlistUtils.containsMatch(contract, w.quotes())) {
+        if ((w.quotes.size + 1) <= QuotePage.maxRows) {
+            result = if (WatchlistUtils.containsMatch(contract, w.quotes)) {
                 Pair(
                     false,
                     String.format(
                         AndroidResources.getString(R.string.IMPACT_ADD_WATCHLIST_ALREADY_IN_LIST),
-                        contract.displayName()
+                        contract.displayName
                     )
                 )
             } else {
-                w.quotes().add(contract)
+                w.quotes.add(contract)
                 Pair(
                     true,
                     String.format(
                         AndroidResources.getString(R.string.IMPACT_ADDED_CONTRACT_TO_WATCHLIST),
-                        contract.displayName()
+                        contract.displayName
                     )
                 )
             }

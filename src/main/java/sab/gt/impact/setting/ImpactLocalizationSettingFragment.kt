@@ -79,7 +79,7 @@ class ImpactLocalizationSettingFragment : BaseImpactSettingFragment() {
         // The flag is fetched only when a base currency is known; the text below is set even when
         // it is null.
         if (m_isFlagVisible && currency != null) {
-            FlagImageLoader.getInstance().prefetch(FlagImageLoader.toPngName(currency))
+            FlagImageLoader.getInstance().preload(FlagImageLoader.toImageFileName(currency))
             setFlag()
         }
         // The listener may be called off the main thread, so view updates are posted to the UI
@@ -107,7 +107,7 @@ class ImpactLocalizationSettingFragment : BaseImpactSettingFragment() {
         val currency = AvailableCurrenciesManager.getBaseCurrency()
         currency?.also {
             FlagImageLoader.getInstance()
-                .loadBitmap(FlagImageLoader.toPngName(it), flagImage.hashCode()) { bitmap ->
+                .getImage(FlagImageLoader.toImageFileName(it), flagImage.hashCode()) { bitmap ->
                     flagImage.setImageBitmap(bitmap)
                 }
         }

@@ -163,23 +163,23 @@ public class ImpactTradeDetailsActivity extends BaseTradeDetailsActivity<TradeDe
         // Rows are added in display order and only when their value is non-empty, so missing
         // fields leave no blank rows.
         if (CoreUtils.isNotEmpty(account))
-            data.add(InfoRow.of(new InfoRow.Builder(AndroidResources.getString(R.string.ACCOUNT), account, PrivacyDisplayMode.MASK, true)));
+            data.add(InfoRow.create(new InfoRow.InfoRowBuilder(AndroidResources.getString(R.string.ACCOUNT), account, PrivacyDisplayMode.MASK, true)));
         if (CoreUtils.isNotEmpty(pxAvg))
-            data.add(InfoRow.of(new InfoRow.Builder(AndroidResources.getString(R.string.AVG_PX_LABEL_LONG), TextSpanUtils.formatText(currency, pxAvg), PrivacyDisplayMode.NORMAL, true)));
+            data.add(InfoRow.create(new InfoRow.InfoRowBuilder(AndroidResources.getString(R.string.AVG_PX_LABEL_LONG), TextSpanUtils.formatText(currency, pxAvg), PrivacyDisplayMode.NORMAL, true)));
         if (CoreUtils.isNotEmpty(exchange))
-            data.add(InfoRow.of(new InfoRow.Builder(AndroidResources.getString(R.string.EXCHANGE), exchange, PrivacyDisplayMode.NORMAL, false)));
+            data.add(InfoRow.create(new InfoRow.InfoRowBuilder(AndroidResources.getString(R.string.EXCHANGE), exchange, PrivacyDisplayMode.NORMAL, false)));
         if (CoreUtils.isNotEmpty(time))
-            data.add(InfoRow.of(new InfoRow.Builder(AndroidResources.getString(R.string.TIME), time, PrivacyDisplayMode.NORMAL, false)));
+            data.add(InfoRow.create(new InfoRow.InfoRowBuilder(AndroidResources.getString(R.string.TIME), time, PrivacyDisplayMode.NORMAL, false)));
         if (CoreUtils.isNotEmpty(name))
-            data.add(InfoRow.of(new InfoRow.Builder(AndroidResources.getString(R.string.NAME), name, PrivacyDisplayMode.NORMAL, false)));
+            data.add(InfoRow.create(new InfoRow.InfoRowBuilder(AndroidResources.getString(R.string.NAME), name, PrivacyDisplayMode.NORMAL, false)));
         if (CoreUtils.isNotEmpty(netAmount))
-            data.add(InfoRow.of(new InfoRow.Builder(AndroidResources.getString(R.string.NET_AMOUNT), TextSpanUtils.formatText(currency, netAmount), PrivacyDisplayMode.HIDE, true)));
+            data.add(InfoRow.create(new InfoRow.InfoRowBuilder(AndroidResources.getString(R.string.NET_AMOUNT), TextSpanUtils.formatText(currency, netAmount), PrivacyDisplayMode.HIDE, true)));
 
         // In impact-only mode the commission row is hidden, and the fees row opens dialog 203,
         // which onCreateDialog handles.
         boolean isImpactOnly = AllowedFeatures.isImpactOnly();
         if (CoreUtils.isNotEmpty(commissionValue) && !isImpactOnly) {
-            data.add(InfoRow.of(new InfoRow.Builder(
+            data.add(InfoRow.create(new InfoRow.InfoRowBuilder(
                     AndroidResources.getString(tradeRecord.isRegulatoryFee() ? R.string.REGULATORY_FEE : R.string.COMMISSION),
                     TextSpanUtils.formatText(currency, commissionValue),
                     PrivacyDisplayMode.HIDE, true)));
@@ -187,28 +187,28 @@ public class ImpactTradeDetailsActivity extends BaseTradeDetailsActivity<TradeDe
 
         if (CoreUtils.isNotEmpty(transactionFees)) {
             // in impact-only mode the row opens the transaction fees help dialog
-            data.add(InfoRow.of(new InfoRow.Builder(
+            data.add(InfoRow.create(new InfoRow.InfoRowBuilder(
                     AndroidResources.getString(R.string.TRANSACTION_FEES),
                     TextSpanUtils.formatText(currency, transactionFees),
                     PrivacyDisplayMode.HIDE, true)
                     .withDialogId(isImpactOnly ? Integer.valueOf(203) : null)));
         }
         if (CoreUtils.isNotEmpty(vatAmount)) {
-            data.add(InfoRow.of(new InfoRow.Builder(
+            data.add(InfoRow.create(new InfoRow.InfoRowBuilder(
                     AndroidResources.getString(R.string.VALUE_ADDED_TAX),
                     TextSpanUtils.formatText(currency, vatAmount),
                     PrivacyDisplayMode.HIDE, true)));
         }
         if (CoreUtils.isNotEmpty(totalToPay))
-            data.add(InfoRow.of(new InfoRow.Builder(AndroidResources.getString(R.string.TOTAL_TO_PAY), TextSpanUtils.formatText(currency, totalToPay), PrivacyDisplayMode.HIDE, true)));
+            data.add(InfoRow.create(new InfoRow.InfoRowBuilder(AndroidResources.getString(R.string.TOTAL_TO_PAY), TextSpanUtils.formatText(currency, totalToPay), PrivacyDisplayMode.HIDE, true)));
         if (CoreUtils.isNotEmpty(realizedValue))
-            data.add(InfoRow.of(new InfoRow.Builder(AndroidResources.getString(R.string.REALIZED_PNL), TextSpanUtils.formatText(currency, realizedValue), PrivacyDisplayMode.HIDE, true)));
+            data.add(InfoRow.create(new InfoRow.InfoRowBuilder(AndroidResources.getString(R.string.REALIZED_PNL), TextSpanUtils.formatText(currency, realizedValue), PrivacyDisplayMode.HIDE, true)));
         if (CoreUtils.isNotEmpty(orderId))
-            data.add(InfoRow.of(new InfoRow.Builder(AndroidResources.getString(R.string.ORDER_ID), orderId, PrivacyDisplayMode.NORMAL, true)));
+            data.add(InfoRow.create(new InfoRow.InfoRowBuilder(AndroidResources.getString(R.string.ORDER_ID), orderId, PrivacyDisplayMode.NORMAL, true)));
         if (CoreUtils.isNotEmpty(execId))
-            data.add(InfoRow.of(new InfoRow.Builder(AndroidResources.getString(R.string.EXCH_EXEC_ID), execId, PrivacyDisplayMode.NORMAL, true)));
+            data.add(InfoRow.create(new InfoRow.InfoRowBuilder(AndroidResources.getString(R.string.EXCH_EXEC_ID), execId, PrivacyDisplayMode.NORMAL, true)));
         if (CoreUtils.isNotEmpty(exchOrderId))
-            data.add(InfoRow.of(new InfoRow.Builder(AndroidResources.getString(R.string.EXCH_ORDER_ID), exchOrderId, PrivacyDisplayMode.NORMAL, true)));
+            data.add(InfoRow.create(new InfoRow.InfoRowBuilder(AndroidResources.getString(R.string.EXCH_ORDER_ID), exchOrderId, PrivacyDisplayMode.NORMAL, true)));
 
         // The warning is only made visible, never hidden again, so it stays shown once set.
         if (showLiquidation) {

@@ -84,7 +84,7 @@ public class ImpactTransactionHistoryFragment extends BaseFragment {
         if (fragmentActivity != null) {
             // Assumes the host activity is a BaseActivity; any other host fails this cast. One
             // controller is created per toolbar the activity reports.
-            for (final View view : ((BaseActivity)fragmentActivity).getTwsToolbars()) {
+            for (final View view : ((BaseActivity<?>)fragmentActivity).getTwsToolbars()) {
                 m_accountSpinnerHolder.add(new AccountSheetController(fragmentActivity, view));
             }
         }

@@ -83,7 +83,7 @@ class UnsupportedOrderBottomSheetFragment : TwsBottomSheetDialogFragment(), Acti
             // it must change all five places.
             args.putParcelable(
                 "impact.unsupported.order.data", ImpactTransaction.create(
-                    orderDataRecord.key(),
+                    orderDataRecord.key,
                     orderDataRecord.conidExch(),
                     orderDataRecord.secType(),
                     orderDataRecord.symbol(),
@@ -93,7 +93,7 @@ class UnsupportedOrderBottomSheetFragment : TwsBottomSheetDialogFragment(), Acti
                     orderDataRecord.account(),
                     orderDataRecord.impactPrimaryDescription(),
                     OrderRowHolder.ORDER_TIME_FORMAT.parse(orderDataRecord.getAlgoCode()).time,
-                    orderDataRecord.orderStatus(),
+                    orderDataRecord.orderStatus,
                     orderDataRecord.isCancelable()
                 )
             )
@@ -137,18 +137,18 @@ class UnsupportedOrderBottomSheetFragment : TwsBottomSheetDialogFragment(), Acti
      * order data must already be set, or the !! throws.
      */
     override fun orderId(): Long? {
-        return if (m_subscription != null) m_subscription!!.getOrderData()!!.getId() else {
+        return if (m_subscription != null) m_subscription!!.transactionHistory!!.id else {
             val arguments = getArguments()
-            arguments?.getParcelable<ImpactTransaction>("impact.unsupported.order.data")?.getId()
+            arguments?.getParcelable<ImpactTransaction>("impact.unsupported.order.data")?.id
         }
     }
 
     private fun allocationId(): String? {
-        return if (m_subscription != null) m_subscription!!.getOrderData()!!
-            .getOrderAccount() else {
+        return if (m_subscription != null) m_subscription!!.transactionHistory!!
+            .orderAccount else {
             val arguments = getArguments()
             arguments?.getParcelable<ImpactTransaction>("impact.unsupported.order.data")
-                ?.getOrderAccount()
+                ?.orderAccount
         }
     }
 
@@ -165,11 +165,11 @@ class UnsupportedOrderBottomSheetFragment : TwsBottomSheetDialogFragment(), Acti
      * nor arguments, it is not allowed.
      */
     override fun cancelIsAllowed(): Boolean {
-        return if (m_subscription != null) OrderStatus.isWorking(m_subscription!!.getOrderData()!!.getStatus())
+        return if (m_subscription != null) OrderStatus.isWorking(m_subscription!!.transactionHistory!!.status)
         else {
             val arguments = getArguments()
             arguments?.getParcelable<ImpactTransaction>("impact.unsupported.order.data")
-                ?.let { OrderStatus.isWorking(it.getStatus()) } ?: false
+                ?.let { OrderStatus.isWorking(it.status) } ?: false
         }
     }
 
@@ -333,7 +333,7 @@ class UnsupportedOrderBottomSheetFragment : TwsBottomSheetDialogFragment(), Acti
         val bundle = requireArguments()
         val order = bundle.getParcelable<ImpactTransaction>("impact.unsupported.order.data")!!
         // The order data must be set before any getter that dereferences getOrderData() with !!.
-        getSubscription().setOrderData(order)
+        getSubscription().transactionHistory = order
 
 
 
@@ -344,23 +344,23 @@ class UnsupportedOrderBottomSheetFragment : TwsBottomSheetDialogFragment(), Acti
         m_openIBKRMobileSecondary = m_content.findViewById(R.id.uo_open_ibkr_secondary)
         m_cancelOrder = m_content.findViewById(R.id.uo_cancel_order)
 
-        m_title!!.text = order.getImpactPrimaryDescription()
+        m_title!!.text = order.impactPrimaryDescription
         m_subtitle!!.text = order.formattedDateTime()
         // A working order gets the open-order message and the secondary button plus cancel. A
         // filled order gets the trade message. Any other status gets the finished-order message.
-        val status = OrderStatus.isWorking(order.getStatus())
+        val status = OrderStatus.isWorking(order.status)
         m_message!!.text = AndroidResources.getFormattedString(
             if (status)
                 R.string.IMPACT_UNSUPPORTED_ORDER_MESSAGE
-            else if (order.getStatus() == OrderStatus.FILLED.id) R.string.IMPACT_UNSUPPORTED_TRADE_MESSAGE else R.string.IMPACT_UNSUPPORTED_FINISHED_ORDER_MESSAGE,
+            else if (order.status == OrderStatus.FILLED.id) R.string.IMPACT_UNSUPPORTED_TRADE_MESSAGE else R.string.IMPACT_UNSUPPORTED_FINISHED_ORDER_MESSAGE,
             ContractDescription2.buildShortDescription(
-                ContractDescriptor(order.getConidEx()),
-                order.getSecType(),
-                order.getSymbol(),
-                order.getExchange(),
-                order.getMarket(),
-                order.getCurrency(),
-                order.isActive()
+                ContractDescriptor(order.conidEx),
+                order.secType,
+                order.symbol,
+                order.exchange,
+                order.market,
+                order.currency,
+                order.active
             )
         )
 

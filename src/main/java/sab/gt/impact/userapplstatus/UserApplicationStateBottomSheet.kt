@@ -75,7 +75,7 @@ class UserApplicationStateBottomSheet() : TwsBottomSheetDialogFragment() {
 
             // Internal builds take platform text colours, using the inverse colour for secondary
             // buttons in light mode; other builds use the dedicated button colour attributes.
-            val color = if (AllowedFeatures.isInternalBuild) {
+            val color = if (AllowedFeatures.isInternalBuild()) {
                 BaseUIUtil.getThemeColor(context, if (!ThemeUtils.isDarkMode(requireContext()) && !primary) {
                     android.R.attr.textColorPrimaryInverse
                 } else {
@@ -101,7 +101,7 @@ class UserApplicationStateBottomSheet() : TwsBottomSheetDialogFragment() {
                 }
             } else {
                 // Impact-only builds keep the sheet open after the action
-                val allowCloseBtmDlg = !AllowedFeatures.isImpactOnly
+                val allowCloseBtmDlg = !AllowedFeatures.isImpactOnly()
                 state.executeAction(activity)
                 if (!allowCloseBtmDlg) {
                     return@setOnClickListener
@@ -262,7 +262,7 @@ class UserApplicationStateBottomSheet() : TwsBottomSheetDialogFragment() {
         private fun allowCancel(state: UserApplicationState): Boolean {
             // Cancellation is only restricted on Impact-only builds, where it still depends on the
             // state or a debug override.
-            return !AllowedFeatures.isImpactOnly ||
+            return !AllowedFeatures.isImpactOnly() ||
                     state.isUIcancellable() ||
                     DebugSettings.getInstance().isDebugOverrideEnabled
         }

@@ -10,7 +10,7 @@ import app.shared.activity.base.BaseSubscription
 /**
  * The fragment class for the Fundamentals - Main webapp screen.
  */
-class ContractDetails4FundamentalsMainWebappFragment : ContractDetails4FundamentalsCustWebappFragment() {
+class ContractDetails4FundamentalsMainWebappFragment : ContractDetails4FundamentalsCustWebappFragment<ContractDetails4FundamentalsMainWebappFragment.FundamentalsMainSubscription>() {
     /**
      * The class for the Fundamentals - Main webapp subscriptions.
      */

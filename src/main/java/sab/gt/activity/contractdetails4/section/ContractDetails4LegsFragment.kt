@@ -177,7 +177,7 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
         }
 
         private val refreshListener = object: ControlProvider {
-            override fun onRecordChanged(record: Record, changes: MarketDataChanges?) {
+            override fun onRecordChange(record: Record, changes: MarketDataChanges?) {
                 // Any leg change is reported as a change of the parent record with null changes.
                 // updateFromRecordUi then redraws every leg row.
                 presenter.fragListener.onRecordChanged(presenter.record /*parent*/, null)

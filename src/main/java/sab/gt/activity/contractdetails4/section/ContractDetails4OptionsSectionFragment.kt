@@ -39,7 +39,7 @@ class ContractDetails4OptionsSectionFragment :
          * Marks the back press as coming from the web app, so the fragment's onBackPressed lets
          * the activity handle it instead of routing it back into the web app.
          */
-        override fun navigateBack(activity: BaseActivity) {
+        override fun navigateBack(activity: BaseActivity<*>) {
             backPressedHandled = true
             activity.onBackPressed()
         }
@@ -112,7 +112,7 @@ class ContractDetails4OptionsSectionFragment :
             subscription?.backPressedHandled = false
             return false
         }
-        return super.onBackPressed()
+        return super<WebAppComboFragment>.onBackPressed()
     }
 
     override fun showDisclaimer() = !AppConfig.instance.showLegacyOptionChains && super.showDisclaimer()

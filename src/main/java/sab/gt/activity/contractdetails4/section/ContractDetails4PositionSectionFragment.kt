@@ -84,7 +84,7 @@ class ContractDetails4PositionSectionFragment : ContractDetailsBasePositionFragm
     }
 
     override fun updateFromRecordUi(record: Record, changed: MarketDataChanges?) {
-        super.updateFromRecordUi(record, changed)
+        super<ContractDetailsBasePositionFragment>.updateFromRecordUi(record, changed)
     }
 
     /**

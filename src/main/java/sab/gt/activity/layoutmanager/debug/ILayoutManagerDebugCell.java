@@ -2,15 +2,11 @@ package sab.gt.activity.layoutmanager.debug;
 
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
-import lombok.AllArgsConstructor;
-import lombok.Getter;
 
 public interface ILayoutManagerDebugCell {
     String getId();
     ItemType getItemType();
 
-    @Getter
-    @AllArgsConstructor
     enum ItemType {
         TEST_CELL(0);
 
@@ -24,6 +20,14 @@ public interface ILayoutManagerDebugCell {
          * distinct.
          */
         private final int id;
+
+        ItemType(int id) {
+            this.id = id;
+        }
+
+        public final int getId() {
+            return id;
+        }
 
         public static EnumEntries<ItemType> getEntries() {
             return $ENTRIES;

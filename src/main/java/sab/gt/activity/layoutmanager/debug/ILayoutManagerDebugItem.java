@@ -2,15 +2,11 @@ package sab.gt.activity.layoutmanager.debug;
 
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
-import lombok.AllArgsConstructor;
-import lombok.Getter;
 
 public interface ILayoutManagerDebugItem {
     String getId();
     ItemType getItemType();
 
-    @Getter
-    @AllArgsConstructor
     enum ItemType {
         /**
          * Ids are 0 and 1 in declaration order; a new row type needs an id not already taken here.
@@ -20,6 +16,14 @@ public interface ILayoutManagerDebugItem {
 
         private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
         private final int id;
+
+        ItemType(int id) {
+            this.id = id;
+        }
+
+        public final int getId() {
+            return id;
+        }
 
         public static EnumEntries<ItemType> getEntries() {
             return $ENTRIES;

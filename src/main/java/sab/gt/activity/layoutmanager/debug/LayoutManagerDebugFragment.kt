@@ -73,10 +73,10 @@ class LayoutManagerDebugFragment: BaseFragment<LayoutManagerDebugSubscription>()
         getOrCreateSubscription()
 
         val screenWidth = BaseUIUtil.getScreenWidth(activity)
-        val layoutConfig = getOrCreateSubscription().getLayoutConfig()
+        val columnWidths = getOrCreateSubscription().getUiState().rowSizes
         // Passing savedInstanceState lets the table logic restore what saveState wrote; it is null
         // on a first creation.
-        recyclerTableFragmentLogic = RecyclerTableFragmentLogic(rvList, rvHeader, screenWidth, layoutConfig.getColumnWidths(), savedInstanceState)
+        recyclerTableFragmentLogic = RecyclerTableFragmentLogic(rvList, rvHeader, screenWidth, columnWidths, savedInstanceState)
 
         layoutManagerDebugAdapter = LayoutManagerDebugAdapter(recyclerTableFragmentLogic, getOrCreateSubscription())
 
@@ -104,14 +104,14 @@ class LayoutManagerDebugFragment: BaseFragment<LayoutManagerDebugSubscription>()
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 // collectLatest drops a render still in progress when a newer state arrives; only
                 // the latest state matters.
-                getOrCreateSubscription().stateFlow.collectLatest { state ->
+                getOrCreateSubscription().getUiStateFlow().collectLatest { state ->
                     render(state)
                 }
             }
         }
 
         btnToggleMktData.setOnClickListener {
-            getOrCreateSubscription().toggleMktData()
+            getOrCreateSubscription().toggleRefresh()
         }
 
 
@@ -129,15 +129,15 @@ class LayoutManagerDebugFragment: BaseFragment<LayoutManagerDebugSubscription>()
     fun render(state : LayoutDebugState) {
 
         layoutManagerDebugAdapter.submitList(state.list)
-        headerAdapter.submitList(state.headerList)
+        headerAdapter.submitList(state.header)
 
         // The event stays in the state until consumed, so without the consume call it would show
         // again on every later state or restart.
         state.rowClickedEvent?.let { event ->
 
-            Toast.makeText(context, event.message, Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, event.msg, Toast.LENGTH_SHORT).show()
 
-            getOrCreateSubscription().consumeRowClickedEvent()
+            getOrCreateSubscription().clearSelection()
         }
     }
 }

@@ -98,10 +98,10 @@ class LayoutManagerDebugSubscription(
         }
     }
 
-    override fun y3() {
+    fun y3() {
     }
 
-    override fun z3() {
+    fun z3() {
     }
 
     fun getUiState(): LayoutDebugState = uiState.value

@@ -3,8 +3,10 @@ package sab.gt.activity.layoutmanager.debug
 /**
  * Header cell for the layout manager debug list, reported with the HEADER_CELL item type.
  */
-data class TestHeaderCell(override val id: String, val value: String)
+data class TestHeaderCell(private val id: String, val value: String)
     : ILayoutManagerDebugHeaderCell {
 
     override fun getItemType() = ILayoutManagerDebugHeaderCell.ItemType.HEADER_CELL
+
+    override fun getId(): String = id
 }

@@ -27,7 +27,7 @@ import utils.TimeUtil;
  * Handles a pushed in-person pre-authorization: the user authorizes with a PIN or biometric,
  * denies, or disables the card.
  */
-public class LorvaViaCardPushPreAuthController extends LorvaViaBaseCardController implements LorvaViaCardPushPreAuthFragment.OnCardPushPreAuthListener
+public class LorvaViaCardPushPreAuthController extends LorvaViaBaseCardController implements LorvaViaCardPushPreAuthFragment.PreAuthActionListener
 {
 	private static final String CTR_RPM = "LorvaViaCardPushPreAuthController.rpm";
 	/**

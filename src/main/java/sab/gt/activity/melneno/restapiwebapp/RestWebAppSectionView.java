@@ -57,7 +57,7 @@ public class RestWebAppSectionView extends BaseWebViewCdSectionWrapper
 	 */
 	public RestWebAppSectionSubscription getSubscription3()
 	{
-		return contractDetails().getSubscription().findSectionSubscription( sectionInfo );
+		return contractDetails().getSubscription().getRestApiSection( sectionInfo );
 	}
 
 	public final void onShowMoreClick( View view )

@@ -30,7 +30,7 @@ import shared.app.BaseTwsPlatform
 import text.CoreUtils
 import utils.MessageUtils
 
-class AccountNavigationDrawer(view: View, activity: BaseActivity) : AbstractNavMenu(view, activity), PortfolioTotalsManager.Listener, PortfolioListener {
+class AccountNavigationDrawer(view: View, activity: BaseActivity<*>) : AbstractNavMenu(view, activity), PortfolioTotalsManager.Listener, PortfolioListener {
 
     private var currentAccount: Account? = null
 
@@ -229,9 +229,9 @@ class AccountNavigationDrawer(view: View, activity: BaseActivity) : AbstractNavM
 
     override fun refresh() {
         super.refresh()
-        if (activity is BaseActivity) {
-            (activity as BaseActivity).twsToolbars.forEach {
-                BaseActivity.updateToolbarNavigationView(activity as BaseActivity)
+        if (activity is BaseActivity<*>) {
+            (activity as BaseActivity<*>).twsToolbars.forEach {
+                BaseActivity.updateToolbarNavigationView(activity as BaseActivity<*>)
             }
         }
     }

@@ -3,13 +3,13 @@ package sab.gt.activity.orders.pendingOcaOrderList
 import app.order2.OrderRecord
 
 /**
- * One row in the pending OCA list. isFirst and isLast mark the row's place in the list.
+ * One row in the pending OCA list. first and last mark the row's place in the list.
  */
-internal data class PendingOcaOrderItem(
+data class PendingOcaOrderItem(
     private val id: String,
     val orderRecord: OrderRecord,
-    val isFirst: Boolean,
-    val isLast: Boolean
+    val first: Boolean,
+    val last: Boolean
 ) : IPendingOcaOrderItem {
 
     /**

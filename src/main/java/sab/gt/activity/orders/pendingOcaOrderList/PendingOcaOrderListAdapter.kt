@@ -127,14 +127,14 @@ class PendingOcaOrderListAdapter :
             // Both visibility states are always set because holders are recycled. The first order
             // hides the top connector. The last hides the bottom connector and the separator. A
             // group of one shows neither connector.
-            connectorTop.visibility = if (item.isFirst) GONE else VISIBLE
-            connectorBottom.visibility = if (item.isLast) GONE else VISIBLE
-            separator.visibility = if (item.isLast) GONE else VISIBLE
+            connectorTop.visibility = if (item.first) GONE else VISIBLE
+            connectorBottom.visibility = if (item.last) GONE else VISIBLE
+            separator.visibility = if (item.last) GONE else VISIBLE
 
-            OrderUiHelper.applyStatusIcon(icon, item.orderRecord.status())
+            OrderUiHelper.applyStatusIcon(icon, item.orderRecord.status)
             symbol.text = OrderUiHelper.getOrderDescription(item.orderRecord)
             exchange.text = BaseUIUtil.bidiWrapDefault(BaseUIUtil.getEventText(itemView.context, item.orderRecord))
-            BaseUIUtil.setStatusText(extPosHolder, item.orderRecord.extPosHolder())
+            BaseUIUtil.setStatusText(extPosHolder, item.orderRecord.extPosHolder)
             val orderSymbol = OrderUiHelper.getOrderSymbol(item.orderRecord)
             // Contract details collapse when the symbol is empty.
             contractDetails.visibility = if (CoreUtils.isNotEmpty(orderSymbol)) VISIBLE else GONE
@@ -142,7 +142,7 @@ class PendingOcaOrderListAdapter :
             // A null event type code passes null and skips the SecurityEventType lookup.
             orderDescription.text = TextSpanUtils.SpanFormatter.buildColoredText(
                 itemView.context,
-                item.orderRecord.description(),
+                item.orderRecord.orderDescription,
                 item.orderRecord.eventTypeCode()?.let { SecurityEventType.fromCode(it) })
         }
     }

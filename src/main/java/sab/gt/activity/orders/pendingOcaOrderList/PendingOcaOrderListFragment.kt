@@ -15,19 +15,19 @@ import app.shared.activity.base.BaseSubscription
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import app.orders.pendingoca.PendingOcaArgs
-import pendingoca.PendingOcaOrderListState
-import pendingoca.PendingOcaOrderSubscription
+import app.orders.pendingoca.PendingOcaOrderListViewModel
+import app.orders.pendingoca.PendingOcaOrderListViewState
 import sab.gt.app.R
 
 /**
- * Shows the pending OCA orders from a PendingOcaOrderSubscription, which is built from the
+ * Shows the pending OCA orders from a PendingOcaOrderListViewModel, which is built from the
  * PendingOcaArgs passed to newInstance.
  */
-class PendingOcaOrderListFragment : BaseFragment<PendingOcaOrderSubscription>() {
+class PendingOcaOrderListFragment : BaseFragment<PendingOcaOrderListViewModel>() {
 
     private lateinit var rvList: RecyclerView
     private lateinit var progressBar: ProgressBar
-    private lateinit var adapter: PendingOcaOrderAdapter
+    private lateinit var adapter: PendingOcaOrderListAdapter
 
     companion object {
         private const val PENDING_OCA_ORDER_LIST_FRAGMENT_PARAMS = "PENDING_OCA_ORDER_LIST_FRAGMENT_PARAMS"
@@ -56,7 +56,7 @@ class PendingOcaOrderListFragment : BaseFragment<PendingOcaOrderSubscription>() 
         rvList = view.findViewById(R.id.rvList)
         progressBar = view.findViewById(R.id.progressBar)
 
-        adapter = PendingOcaOrderAdapter()
+        adapter = PendingOcaOrderListAdapter()
         rvList.adapter = adapter
         // Animations are off, so list updates from submitList redraw in place.
         rvList.itemAnimator = null
@@ -65,22 +65,22 @@ class PendingOcaOrderListFragment : BaseFragment<PendingOcaOrderSubscription>() 
         // collectLatest drops a render still running when a newer state arrives.
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                getOrCreateSubscription().stateFlow()
+                getOrCreateSubscription().viewState2
                     .collectLatest { state -> render(state) }
             }
         }
     }
 
-    override fun createSubscription(key: BaseSubscription.SubscriptionKey, vararg extraData: Any): PendingOcaOrderSubscription {
+    override fun createSubscription(key: BaseSubscription.SubscriptionKey, vararg extraData: Any): PendingOcaOrderListViewModel {
         // Arguments are required. A fragment built without newInstance fails here with a
         // RuntimeException.
         val params = arguments?.getParcelable<PendingOcaArgs>(PENDING_OCA_ORDER_LIST_FRAGMENT_PARAMS)
             ?: throw RuntimeException("PendingOcaOrderListFragmentParams must be provided")
-        return PendingOcaOrderSubscription(key, params)
+        return PendingOcaOrderListViewModel(key, params)
     }
 
-    private fun render(state: PendingOcaOrderListState) {
-        adapter.submitList(state.items)
+    private fun render(state: PendingOcaOrderListViewState) {
+        adapter.submitList(state.itemList.filterIsInstance<IPendingOcaOrderItem>())
         // The progress bar shows only in LOADING. Every other list state hides it.
         progressBar.visibility = if (state.listState == ListState.LOADING) View.VISIBLE else View.GONE
         // The whole fragment is hidden when there are no items

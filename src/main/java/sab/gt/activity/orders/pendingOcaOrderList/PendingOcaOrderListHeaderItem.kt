@@ -1,10 +1,11 @@
 package sab.gt.activity.orders.pendingOcaOrderList
 
-internal data class PendingOcaOrderListHeaderItem(override val id: String) : IPendingOcaOrderItem {
+data class PendingOcaOrderListHeaderItem(private val itemId: String) : IPendingOcaOrderItem {
     /**
      * HEADER falls to the adapter's default branch, so it gets a HeaderViewHolder that is never
      * bound.
      */
-    override val itemType: IPendingOcaOrderItem.ItemType
-        get() = IPendingOcaOrderItem.ItemType.HEADER
+    override fun getItemType(): IPendingOcaOrderItem.ItemType = IPendingOcaOrderItem.ItemType.HEADER
+
+    override fun getId(): String = itemId
 }

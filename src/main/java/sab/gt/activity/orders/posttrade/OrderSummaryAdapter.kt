@@ -15,7 +15,7 @@ import utils.inflate2
 /**
  * There is only one view type, so every row is an OrderSummaryViewHolder.
  */
-internal class OrderSummaryAdapter :
+class OrderSummaryAdapter :
     ListAdapter<OrderSummaryItem, RecyclerView.ViewHolder>(OrderSummaryDiffCallback) {
 
     fun bindItem(holder: OrderSummaryViewHolder, position: Int) {

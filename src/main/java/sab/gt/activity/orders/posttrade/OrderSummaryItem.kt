@@ -6,7 +6,7 @@ package sab.gt.activity.orders.posttrade
  * [OrderSummaryAdapter]
  *
  */
-internal data class OrderSummaryItem(
+data class OrderSummaryItem(
     val id: String,
     val topDescription: String?, //Nullable text header to be displayed above order's data
     val directedExchange: String?, //not null only for directed order

@@ -167,7 +167,7 @@ class PortfolioPagesEditActivity : BasePageEditActivity2<PortfolioPageRow>(), Na
     }
 
     override fun dismissPageConfigurationDialog() {
-        super.dismissPageConfigurationDialog()
+        super<BasePageEditActivity2>.dismissPageConfigurationDialog()
     }
 
 
@@ -232,7 +232,7 @@ class PortfolioPagesEditActivity : BasePageEditActivity2<PortfolioPageRow>(), Na
             if (settings == null) {
                 logger().err(".onSaveAndExit values were not saved. Storage is not initialized")
             } else {
-                val newList = adapter.getRows()
+                val newList = adapter.getRows().filterIsInstance<PortfolioPageRow>()
 
                 // Each pair holds a page key and whether it is shown; a row's locked flag is
                 // stored inverted, so an unlocked row saves as visible.

@@ -14,7 +14,7 @@ import com.google.android.material.chip.ChipGroup
 import sab.gt.activity.trades.filtertrades.FilterTradesViewModel.TradeFilter
 import sab.gt.activity.trades.filtertrades.FilterTradesViewModel.TradeFilterType
 import sab.gt.app.R
-import app.shared.util.getViewThemeColor
+import app.shared.util.BaseUIUtil
 
 /**
  * Shows one row per filter category, in the order of categories, plus one footer row when any
@@ -33,6 +33,9 @@ class FilterItems : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     
     class GroupBySwitchFilterItem(val id: Int, val title: String, private var selected: Boolean) {
         fun isSelected(): Boolean = selected
+
+        val checked: Boolean
+            get() = selected
     
         fun setSelected(selected: Boolean) {
             this.selected = selected
@@ -319,8 +322,8 @@ class FilterItems : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         fun disableChip(chip: Chip) {
             chip.isClickable = false
             chip.setTextAppearanceResource(R.style.ChipTradesFilterDisabledTextStyle)
-            chip.chipStrokeColor = ColorStateList.valueOf(chip.getViewThemeColor(R.attr.fg_disabled))
-            chip.chipBackgroundColor = ColorStateList.valueOf(chip.getViewThemeColor(R.attr.bg_level_2))
+            chip.chipStrokeColor = ColorStateList.valueOf(BaseUIUtil.getViewThemeColor(chip, R.attr.fg_disabled))
+            chip.chipBackgroundColor = ColorStateList.valueOf(BaseUIUtil.getViewThemeColor(chip, R.attr.bg_level_2))
         }
     }
     

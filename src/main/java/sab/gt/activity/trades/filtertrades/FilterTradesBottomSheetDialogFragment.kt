@@ -47,7 +47,7 @@ class FilterTradesBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
     override fun onPause() {
         // Selections are written back on pause, so they are kept whether the sheet is closed by
         // the Done button or any other way.
-        viewModel.setSelectedFilters(filterAdapter.getSelectedFilters())
+        viewModel.setSelectedFilters(filterAdapter.getSelectedFilters().toMutableSet())
         viewModel.saveSwitches(filterAdapter.getSwitches())
         super.onPause()
     }
@@ -57,13 +57,13 @@ class FilterTradesBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
 
         // Each emission appends rows without clearing, so a repeated emission adds the rows again.
         viewModel.filterRows.observe(this.getViewLifecycleOwner(), { filterRows ->
-            if (filterRows != null) for (filterRow in filterRows) filterAdapter.addRow(filterRow)
+            if (filterRows != null) for (filterRow in filterRows) filterAdapter.setFilters(filterRow ?: emptyList())
         })
         viewModel.filterOptions.observe(this.getViewLifecycleOwner(), { filterOptions ->
-            if (filterOptions != null) filterAdapter.setFilterOptions(filterOptions)
+            if (filterOptions != null) filterAdapter.addFilterItems(filterOptions)
         })
         viewModel.selectedFilters.observe(this.getViewLifecycleOwner(), { selectedFilters ->
-            if (selectedFilters != null) filterAdapter.setSelectedFilters(selectedFilters)
+            if (selectedFilters != null) filterAdapter.selectFilters(selectedFilters)
         })
         // Switches and buttons are read once here rather than observed, so later changes to them
         // do not reach this view.

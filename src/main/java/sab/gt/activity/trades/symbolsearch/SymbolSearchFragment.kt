@@ -182,7 +182,7 @@ class SymbolSearchFragment : BaseFragment<BaseSubscription>(), FilterPillListene
         val clearAllTextView: View = result.requireViewById(R.id.clear_all_textview)
         clearAllTextView.setOnClickListener {
             symbolsAdapter?.items
-            filterPillsAdapter?.clearAll()
+            filterPillsAdapter?.clearFilters()
             // Clears every stored selection, including symbols hidden by the current search.
             viewModel.clearSelections()
             selectAllCheckbox?.isChecked = false
@@ -191,12 +191,12 @@ class SymbolSearchFragment : BaseFragment<BaseSubscription>(), FilterPillListene
         noResultPanel = result.requireViewById(R.id.no_result_panel)
         noResultPresenter = NoResultPresenter(
             result.requireViewById(R.id.no_result_panel),
-            messageTextViewId = R.id.no_result_message,
-            detailsTextViewId = R.id.no_result_details,
-            imageViewId = R.id.no_result_image
+            R.id.no_result_message,
+            R.id.no_result_details,
+            R.id.no_result_image
         ).apply {
             // Starts with an empty message; the real text is set when the list turns out empty.
-            setMessage(null, null)
+            setTitleAndDetails(null, null)
         }
 
         return result
@@ -263,7 +263,7 @@ class SymbolSearchFragment : BaseFragment<BaseSubscription>(), FilterPillListene
 
     private fun clearVisibleSelections() {
         symbolsAdapter?.items?.forEach {
-            filterPillsAdapter?.removeFilter(FilterTradesViewModel.TradeFilter(it.symbol, FilterTradesViewModel.TradeFilterType.SYMBOL))
+            filterPillsAdapter?.removeFilter2(FilterTradesViewModel.TradeFilter(it.symbol, FilterTradesViewModel.TradeFilterType.SYMBOL))
         }
     }
 
@@ -286,7 +286,7 @@ class SymbolSearchFragment : BaseFragment<BaseSubscription>(), FilterPillListene
                     noResultPanel?.visibility = View.VISIBLE
                     // The search text is substituted into the no-result message's first
                     // placeholder; an empty query still formats, giving an empty argument.
-                    noResultPresenter?.setMessage(noResultText.format(arrayOf(searchEditText?.text.toString())),host = null)
+                    noResultPresenter?.setTitleAndDetails(noResultText.format(arrayOf(searchEditText?.text.toString())), null)
                     selectAllCheckbox?.let { checkbox ->
                         checkbox.isChecked = false
                         checkbox.isEnabled = false
@@ -312,7 +312,7 @@ class SymbolSearchFragment : BaseFragment<BaseSubscription>(), FilterPillListene
         if(selected) {
             filterPillsAdapter?.addFilter(filter)
         } else {
-            filterPillsAdapter?.removeFilter(filter)
+            filterPillsAdapter?.removeFilter2(filter)
         }
         // The checkbox mirrors the view model's own all-selected state rather than the adapter's
         // rows.
@@ -329,11 +329,22 @@ class SymbolSearchFragment : BaseFragment<BaseSubscription>(), FilterPillListene
     }
 
     /**
+     * Called when the pill strip is cleared: every stored selection goes, including symbols hidden
+     * by the current search.
+     */
+    override fun resetFilters() {
+        viewModel.clearSelections()
+        symbolsAdapter?.notifyDataSetChanged()
+        selectAllCheckbox?.isChecked = false
+        viewModel.save()
+    }
+
+    /**
      * Called when a pill is dismissed; clears the symbol in both the view model and the list.
      */
     override fun removeFilter(filter: FilterTradesViewModel.TradeFilter) {
         viewModel.removeSymbol(filter.name)
-        symbolsAdapter?.removeSymbol(filter.name)
+        symbolsAdapter?.notifySymbolChanged(filter.name)
         // With no rows left the checkbox is left untouched, since the empty-list branch above
         // manages it.
         if (symbolsAdapter?.itemCount ?: 0 > 0) {

@@ -6,24 +6,23 @@ import androidx.lifecycle.ViewModel
 import com.google.gson.GsonBuilder
 import sab.gt.activity.trades.filtertrades.FilterTradesViewModel.TradeFilter
 import sab.gt.activity.trades.filtertrades.FilterTradesViewModel.TradeFilterType
-import util.isNotNullOrEmpty
 
 class SymbolSearchViewModel(private val savedState: SavedStateHandle): ViewModel() {
 
-    val filteredLiveData = MutableLiveData<List<SelectableSymbolFilter>?>()
+    val symbolsLiveData = MutableLiveData<List<SelectableSymbolFilter>?>()
 
-    val allFilters = ArrayList<SelectableSymbolFilter>()
+    val symbolItems = ArrayList<SelectableSymbolFilter>()
 
     /** Last used search query, may be used to speed up filtering next search further queries. */
     private var searchQuery: String = ""
 
     /**
-     * With no saved filter list, allFilters stays empty and filteredLiveData stays null.
+     * With no saved filter list, symbolItems stays empty and symbolsLiveData stays null.
      */
     init {
         savedState.get<String>("UNLIMITED_TRADES_FILTERS")?.let {
-            allFilters.addAll(SelectableSymbolFilter.parseFilters(it, savedState.get<String>("UNLIMITED_TRADES_SELECTED_FILTERS")))
-            filteredLiveData.value = allFilters
+            symbolItems.addAll(SelectableSymbolFilter.parseFilters(it, savedState.get<String>("UNLIMITED_TRADES_SELECTED_FILTERS")))
+            symbolsLiveData.value = symbolItems
         }
     }
 
@@ -32,20 +31,20 @@ class SymbolSearchViewModel(private val savedState: SavedStateHandle): ViewModel
      * also matched before, so the previous results are narrowed: "ab" then "abc" scans only the
      * "ab" hits.
      */
-    fun filter(searchString: String) {
+    fun search(searchString: String) {
         val newQuery = searchString.lowercase()
 
         if (newQuery.isEmpty()) {
-            // The empty query shows the allFilters list itself, not a copy.
-            filteredLiveData.value = allFilters
+            // The empty query shows the symbolItems list itself, not a copy.
+            symbolsLiveData.value = symbolItems
             searchQuery = newQuery
             return
         }
 
         val inputList: List<SelectableSymbolFilter>? = if (searchQuery.isNotEmpty() && newQuery.contains(searchQuery)) {
-            filteredLiveData.value?.toList()
+            symbolsLiveData.value?.toList()
         } else {
-            allFilters
+            symbolItems
         }
 
         searchQuery = newQuery
@@ -53,20 +52,20 @@ class SymbolSearchViewModel(private val savedState: SavedStateHandle): ViewModel
         // A null input, before any list was loaded, publishes null.
         val filteredList = inputList?.filter { it.symbol.lowercase().contains(newQuery) }
 
-        filteredLiveData.value = filteredList
+        symbolsLiveData.value = filteredList
     }
 
     data class SelectableSymbolFilter(
         val symbol: String,
         var isSelected: Boolean = false,
-        val isForced: Boolean = false
+        val isExcluded: Boolean = false
     ) {
         companion object {
             fun parseFilters(listString: String, selectedJson: String?): List<SelectableSymbolFilter> {
                 val allSymbolFilters = GsonBuilder().create().fromJson(listString, Array<TradeFilter>::class.java)
                 // A null or empty selection string means nothing is selected, and only SYMBOL-type
                 // selections count.
-                val selectedSymbols = if (selectedJson.isNotNullOrEmpty()) {
+                val selectedSymbols = if (!selectedJson.isNullOrEmpty()) {
                     GsonBuilder().create().fromJson(selectedJson ?: "", Array<TradeFilter>::class.java)
                         .filter { it.type == TradeFilterType.SYMBOL }
                         .map { it.name }
@@ -82,7 +81,7 @@ class SymbolSearchViewModel(private val savedState: SavedStateHandle): ViewModel
                     }
                 }.toMutableList()
 
-                // Selected symbols missing from the full list are kept as forced entries
+                // Selected symbols missing from the full list are kept as excluded entries (selected, not listed)
                 val notFoundSelectedItems = selectedSymbols
                     .filterNot { filterName ->
                         allSymbolFilters.any { it.name == filterName }
@@ -94,7 +93,7 @@ class SymbolSearchViewModel(private val savedState: SavedStateHandle): ViewModel
                         )
                     }
 
-                // Forced entries come after the full list, in the order they appear in the
+                // Excluded entries come after the full list, in the order they appear in the
                 // selection.
                 filterItems.addAll(notFoundSelectedItems)
                 return filterItems
@@ -102,34 +101,33 @@ class SymbolSearchViewModel(private val savedState: SavedStateHandle): ViewModel
         }
     }
 
-    fun clearSelection() {
-        allFilters.forEach {
+    fun clearSelections() {
+        symbolItems.forEach {
             it.isSelected = false
         }
         // Also drops the saved selection, which init would otherwise read again.
         savedState.remove<String>("UNLIMITED_TRADES_SELECTED_FILTERS")
     }
 
-    fun serializeSelected(): String {
+    fun serializeFilters(): String {
         return GsonBuilder()
             .disableHtmlEscaping()
             .create()
-            .toJson(allFilters.filter { it.isSelected }.map { TradeFilter(it.symbol, TradeFilterType.SYMBOL) })
+            .toJson(symbolItems.filter { it.isSelected }.map { TradeFilter(it.symbol, TradeFilterType.SYMBOL) })
     }
 
-    fun areAllSelected(): Boolean {
-        // Returns false for a null or empty list, so an empty result never counts as all selected.
-        return filteredLiveData.value?.takeIf { it.isNotEmpty() }?.all { it.isSelected } ?: false
-    }
+    // False for a null or empty list, so an empty result never counts as all selected.
+    val allSelected: Boolean
+        get() = symbolsLiveData.value?.takeIf { it.isNotEmpty() }?.all { it.isSelected } ?: false
 
-    fun deselectSymbol(symbol: String) {
-        allFilters.firstOrNull { it.symbol == symbol }?.apply {
+    fun removeSymbol(symbol: String) {
+        symbolItems.firstOrNull { it.symbol == symbol }?.apply {
             isSelected = false
         }
     }
 
-    fun saveSelection() {
+    fun save() {
         // Stored under the key init reads the selection from.
-        savedState["UNLIMITED_TRADES_SELECTED_FILTERS"] = serializeSelected()
+        savedState["UNLIMITED_TRADES_SELECTED_FILTERS"] = serializeFilters()
     }
 }

@@ -15,7 +15,7 @@ class SymbolsAdapter(
     val onItemChange: (FilterTradesViewModel.TradeFilter, Boolean) -> Unit
 ) : RecyclerView.Adapter<SymbolsAdapter.SymbolViewHolder>() {
 
-    private val items = arrayListOf<SymbolViewModelItem>()
+    val items = arrayListOf<SymbolViewModelItem>()
 
     inner class SymbolViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val checkBox: CheckBox = itemView.findViewById(R.id.check_box)

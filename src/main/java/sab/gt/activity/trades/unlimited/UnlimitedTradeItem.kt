@@ -1,5 +1,6 @@
 package sab.gt.activity.trades.unlimited
 
+import app.activity.trades.unlimited.IUnlimitedTradeItem
 import app.compat.AndroidResources
 import app.contract2.SecType
 import app.shared.util.WeightedAverage
@@ -10,7 +11,7 @@ import utils.TextSpanUtils
 import ws.services.AggTradeDataService
 
 data class UnlimitedTradeItem(
-    override val id: String,
+    private val id: String,
     val symbol: String,
     val secType: SecType,
     val exchange: String?,
@@ -35,7 +36,9 @@ data class UnlimitedTradeItem(
     val isPartialFillHeader: Boolean,
     val isHeaderExpanded: Boolean
 ) : IUnlimitedTradeItem {
-    override val itemType = IUnlimitedTradeItem.ItemType.TRADE
+    override fun getItemType(): IUnlimitedTradeItem.ItemType = IUnlimitedTradeItem.ItemType.TRADE
+
+    override fun getId(): String = id
 
     companion object {
         /**

@@ -119,7 +119,7 @@ class AccountDetailsAdapter(private val fragment: AccountDetailsFragment, var it
                 showAccount(account)
             }
 
-            override fun getItems(): List<Account> {
+            override fun getItems(): List<String> {
                 return emptyList()
             }
         }
@@ -136,7 +136,7 @@ class AccountDetailsAdapter(private val fragment: AccountDetailsFragment, var it
                     R.drawable.ic_impact_account_2
                 }
             )
-            AccountSheetController.bindAccountText(secondaryText, primaryText, account)
+            AccountSheetController.bindAccountText(secondaryText, primaryText, account, null)
             // Privacy mode adjust
             PrivacyModeTextView.adjustPrivacyModeForAccount(primaryText, account)
         }
@@ -211,7 +211,7 @@ class AccountDetailsAdapter(private val fragment: AccountDetailsFragment, var it
 
         fun bind(data: AccountDetailsItem.DataRowItem) {
             // A missing or blank value3 is treated as "".
-            val value = if (CoreUtils.hasContent(data.value3)) data.value3 else ""
+            val value: String = if (CoreUtils.hasContent(data.value3)) data.value3!! else ""
 
             // Green/red value coloring
             val isHighlighted = data.styles?.contains("GREEN_RED_FG") ?: false

@@ -38,7 +38,7 @@ class AccountDetailsSubscription(key: BaseSubscription.SubscriptionKey) : BaseSu
                 model = AccountDetailsModel.parseJson(json)
                 val host = this@AccountDetailsSubscription.host
                 if (host is AccountDetailsFragment) {
-                    val activity: Activity? = this@AccountDetailsSubscription.activity() as BaseActivity?
+                    val activity: Activity? = this@AccountDetailsSubscription.activity() as BaseActivity<*>?
                     activity?.runOnUiThread {
                         host.updateModel(model)
                     }
@@ -47,7 +47,7 @@ class AccountDetailsSubscription(key: BaseSubscription.SubscriptionKey) : BaseSu
         }
     }
 
-    private val accountListener = object : AccountChangeListener {
+    private val accountListener = object : AccountChangeListener() {
         override fun onRefresh() {
             notifyAccountChanged()
         }
@@ -60,17 +60,17 @@ class AccountDetailsSubscription(key: BaseSubscription.SubscriptionKey) : BaseSu
     }
 
     override fun bindActivity(activity: Activity?) {
-        attachActivity(activity as BaseActivity?)
+        attachActivity(activity as BaseActivity<*>?)
     }
 
-    fun attachActivity(activity: BaseActivity?) {
+    fun attachActivity(activity: BaseActivity<*>?) {
     }
 
     override fun onActivityAttached(activity: Activity?) {
-        onAttachActivity(activity as BaseActivity?)
+        onAttachActivity(activity as BaseActivity<*>?)
     }
 
-    fun onAttachActivity(activity: BaseActivity?) {
+    fun onAttachActivity(activity: BaseActivity<*>?) {
     }
 
     fun getCurrentModel(): AccountDetailsModel? {

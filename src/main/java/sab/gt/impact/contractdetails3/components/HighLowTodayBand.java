@@ -213,7 +213,7 @@ public class HighLowTodayBand extends View {
         return primaryTextColor;
     }
 
-    public void setData(double minValue, double maxValue, double startValue, double value, double markerValue,
+    public void setValues(double minValue, double maxValue, double startValue, double value, double markerValue,
                         CharSequence leftLabel, double secondaryValue, CharSequence rightLabel, boolean showMidline, final String name) {
         this.minValue = minValue;
         this.maxValue = maxValue;

@@ -185,6 +185,14 @@ public class SectionConfig implements Serializable
     }
 
     /**
+     * @return the base URL of the section's web content
+     */
+    public String getBaseUrl()
+    {
+        return headerLabel;
+    }
+
+    /**
      * @return the more-link URL
      */
     public String getHeaderValue()

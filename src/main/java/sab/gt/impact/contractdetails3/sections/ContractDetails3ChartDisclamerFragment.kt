@@ -13,8 +13,7 @@ class ContractDetails3ChartDisclamerFragment : BaseContractDetailsFragment<BaseS
     /**
      * Same as the base value, kept as an explicit override.
      */
-    override val layoutResId: Int
-        get() = super.layoutResId
+    override fun getLayoutResId(): Int = super.getLayoutResId()
 
     override fun updateUiFromRecord(record: Record) {
         super.updateUiFromRecord(record)

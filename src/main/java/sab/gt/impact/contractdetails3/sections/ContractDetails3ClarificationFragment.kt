@@ -53,7 +53,7 @@ class ContractDetails3ClarificationFragment : BaseContractDetailsFragment<BaseSu
         val sym: String? = record.currencyOrPaxos
         // A nonzero S value means there is a position.
         val hasPosition: Boolean = PositionUtils.isNonZeroValue(record.getS())
-        val position = sectionData()?.position
+        val position = sectionData()?.getPosition()
         val origin = getContractClarificationOrigin(hasPosition, position)
 
         // An empty symbol or a mismatched section clears any clarification already shown.

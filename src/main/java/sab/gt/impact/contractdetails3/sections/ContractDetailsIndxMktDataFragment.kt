@@ -68,7 +68,7 @@ class ContractDetailsIndxMktDataFragment : BaseMarketDataFragment<BaseSubscripti
         val histVolStr = record.histVolatility()
         if (CoreUtils.isNotBlank(histVolStr))
             histVolField?.text = histVolStr
-        val impVolStr = record.impliedVolatility()
+        val impVolStr = record.impliedVolatility
         if (CoreUtils.isNotBlank(impVolStr))
             impVolField?.text = impVolStr
         val highStr = record.high()
@@ -80,14 +80,14 @@ class ContractDetailsIndxMktDataFragment : BaseMarketDataFragment<BaseSubscripti
         } else {
             Double.MAX_VALUE
         }
-        val lowStr = record.low()
+        val lowStr = record.low
         val low: Double = if (CoreUtils.isNotBlank(lowStr)) {
             lowField?.text = lowStr
             parsePrice(lowStr)
         } else {
             Double.MAX_VALUE
         }
-        val openStr = record.open()
+        val openStr = record.open
         val lastStr = record.last()
         // Open and last are parsed even when blank, unlike high and low; their labels are built
         // only for non-blank strings, and null labels are passed when they are blank.

@@ -18,6 +18,7 @@ import app.client.SubscriptionManager;
 import control.OrderTicket;
 import control.Record;
 
+import app.contract2.ContractDescriptor;
 import app.contract2.ContractDetailsOpener;
 
 import app.flags.IntFlags;
@@ -217,8 +218,7 @@ public class ContractDetailsUnderlyingFragment
       // false and a later update can try again.
       if (logo != null && record.getConidEx() != null && !m_logoRequested.getAndSet(true)) {
         CompanyLogoLoader.getInstance()
-            .loadLogoForConid(record.getConidEx()
-                                  .getConid(), CompanyLogoLoader.CompanyLogoType.MARK_SMALL, logo.hashCode(), bitmap -> {
+            .loadLogoForConid(new ContractDescriptor(record.getConidEx()).getConid(), CompanyLogoLoader.CompanyLogoType.MARK_SMALL, logo.hashCode(), bitmap -> {
               updateLogo(bitmap);
             });
       }
@@ -226,8 +226,7 @@ public class ContractDetailsUnderlyingFragment
 
     public void updateFromRecord(Record record) {
       loadLogo(record);
-      ContractDetailsUnderlyingFragment.updateTextView(symbol, record.getContractDescription()
-                                                           .getSymbol());
+      ContractDetailsUnderlyingFragment.updateTextView(symbol, record.getSymbol());
       ContractDetailsUnderlyingFragment.updateTextView(lastPrice, BaseUIUtil.formatPrice(record.getLastPrice()));
       if (priceChange != null) {
         bindRecord(priceChange, record);

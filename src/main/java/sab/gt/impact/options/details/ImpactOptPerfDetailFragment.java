@@ -279,7 +279,7 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
         public List chartPoints;
         public String chartCurrency;
 
-        public PerfDetailSubscription(SubscriptionKey key, Record record, int size) {
+        public PerfDetailSubscription(BaseSubscription.SubscriptionKey key, Record record, int size) {
             super(key);
             this.record = record;
             this.size = size;

@@ -313,7 +313,7 @@ internal class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragm
                     // Only records whose conid matches a leg of m_conIdEx become rows, so records
                     // without a matching leg are silently left out and the list can be shorter
                     // than l1List.
-                    val legConIdEx = m_conIdEx.findLeg(legRecord.conid())
+                    val legConIdEx = m_conIdEx.findLeg(legRecord.conid)
                     if (legConIdEx != null) {
                         val mode: ImpactOptionChainSubscription.Mode
                         // The sign of the leg ratio gives the side and its magnitude the size: a
@@ -451,7 +451,7 @@ internal class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragm
         }
         m_openInterestValueTV.text = m_record.openInterest()
         m_volumeTodayValueTV.text = m_record.volume()
-        m_impliedVolatilityTV.text = m_record.impliedVolatility()
+        m_impliedVolatilityTV.text = m_record.impliedVolatility
         m_priceTV.text = OrderPolicy.combineValueAndCurrency(
                 m_record.value, m_record.currency())
         var changePercent: String? = record.changePercent()
@@ -528,7 +528,7 @@ internal class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragm
     }
 
     fun updateUiFromUnderlyingRecord(record: Record) {
-        m_ivPercentileValueTV.text = record.ivPercentile()
+        m_ivPercentileValueTV.text = record.ivPercentile
         m_dividendView.bind(record)
     }
 
@@ -536,7 +536,7 @@ internal class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragm
         val page = firstQuotePage
         val filters = QuotePersistentItem(ContractDescriptor(m_conIdEx.toString()))
         if (isQuotePageAllowed(page)) {
-            val listFilters = page!!.quotes()
+            val listFilters = page!!.quotes
             val contairsIn = MessageUtils.isNotEmpty(listFilters) && WatchlistUtils.containsMatch(filters, listFilters)
             m_addToWatchListIV.setImageResource(if (contairsIn) R.drawable.ic_select_checked else R.drawable.ic_select_add)
             m_addToWatchListIV.setOnClickListener { onAddToWatchlist() }
@@ -571,7 +571,7 @@ internal class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragm
     private val firstQuotePage: QuotePagePersistentItem?
         get() {
             val uc = WatchlistUtils.getUserConfig()
-            val pages = if (uc != null) uc.quotePages()!! else emptyList()
+            val pages = if (uc != null) uc.quotePages!! else emptyList()
             return if (pages.isNotEmpty()) pages[0] else null
         }
 
@@ -737,10 +737,9 @@ internal class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragm
     override fun getFragment(): Fragment {
         return this
     }
-    override val activityIfSafe: FragmentActivity?
-        get() {
-            return  m_logic.fragmentActivity
-        }
+    override fun getActivityIfSafe(): FragmentActivity? {
+        return m_logic.fragmentActivity
+    }
 
     override fun findViewById(id: Int): View? {
         return null

@@ -84,12 +84,12 @@ class ImpactOptionLegAdapter(
             // Any mode other than BUY is shown as a sell: it uses the bid price, the red tint and
             // the bid bubble.
             if (leg.mode == ImpactOptionChainSubscription.Mode.BUY) {
-                action = SecurityEventType.BUY.name()
+                action = SecurityEventType.BUY.label
                 color = BaseUIUtil.getViewThemeColor(descriptionView, R.attr.impact_blue_or_accent)
                 amount = leg.record.askPrice()
                 priceBackgroundId = R.drawable.impact_bubble_ask
             } else {
-                action = SecurityEventType.SELL.name()
+                action = SecurityEventType.SELL.label
                 color = BaseUIUtil.getViewThemeColor(descriptionView, R.attr.impact_red)
                 amount = leg.record.bidPrice()
                 priceBackgroundId = R.drawable.impact_bubble_bid
@@ -97,7 +97,7 @@ class ImpactOptionLegAdapter(
             val spannable = SpannableString(action).apply {
                 setSpan(ForegroundColorSpan(color), 0, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
-            val description = "${leg.quantity} ${leg.record.contractDescription().orEmpty()}"
+            val description = "${leg.quantity} ${leg.record.contractDescription.orEmpty()}"
             descriptionView.text = TextUtils.concat(spannable, " ", description)
             val formattedAmount = OrderPolicy.combineValueAndCurrency(
                 amount,
@@ -136,7 +136,7 @@ class ImpactOptionLegAdapter(
         // nor a rebind fires.
         if (leg.quantity > 1) {
             leg.quantity -= 1
-            m_onLegSizeChangeListener(leg.record.conidExchObj(), leg.quantity)
+            m_onLegSizeChangeListener(leg.record.contractDescriptor(), leg.quantity)
             notifyItemChanged(position)
         }
     }
@@ -147,7 +147,7 @@ class ImpactOptionLegAdapter(
     private fun onSizeIncreased(position: Int) {
         val leg = legs[position]
         leg.quantity += 1
-        m_onLegSizeChangeListener(leg.record.conidExchObj(), leg.quantity)
+        m_onLegSizeChangeListener(leg.record.contractDescriptor(), leg.quantity)
         notifyItemChanged(position)
     }
 

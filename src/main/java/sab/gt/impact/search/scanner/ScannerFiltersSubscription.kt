@@ -33,23 +33,23 @@ class ScannerFiltersSubscription(
 
     //region Fragment lifecycle
     override fun attachActivity(activity: Activity) {
-        onActivityAttached(activity as BaseActivity)
+        onActivityAttached(activity as BaseActivity<*>)
     }
 
     override fun attachFragment(fragmentProxy: ActivityHost) {
         // Takes the fragment's selection first, so options held by the fragment win over the
         // stored ones in loadSelectedOptions().
-        selectedOptionIds = (fragmentProxy.fragment as ScannerFiltersFragment).selectedOptionIds
+        selectedOptionIds = (fragmentProxy.fragment as ScannerFiltersFragment).getSelectedOptionIds()
         super.attachFragment(fragmentProxy)
     }
 
     /**
      * Wrapper method over BaseActivity, called from onActivityCreated()
      */
-    open fun onActivityReady(activity: BaseActivity) {}
+    open fun onActivityReady(activity: BaseActivity<*>) {}
 
     override fun onActivityCreated(activity: Activity) {
-        onActivityReady(activity as BaseActivity)
+        onActivityReady(activity as BaseActivity<*>)
     }
 
     override fun onFragmentCreated(fragmentProxy: ActivityHost) {
@@ -110,9 +110,9 @@ class ScannerFiltersSubscription(
     /**
      * Wrapper method over BaseActivity, called from attachActivity()
      */
-    open fun onActivityAttached(activity: BaseActivity) {}
+    open fun onActivityAttached(activity: BaseActivity<*>) {}
 
-    override fun unsubscribeFilters() {
+    override fun onStop() {
         if (requestId != null) {
             // The saved request id is passed back to the dispatcher to end the subscription, then
             // cleared so a second call does nothing.
@@ -121,13 +121,13 @@ class ScannerFiltersSubscription(
         }
     }
 
-    override fun subscribeFilters() {
-        // keep the request id for unsubscribeFilters()
+    override fun onStart() {
+        // keep the request id for onStop()
         requestId = Control.getInstance().sendMessageWithCallback(scannerType.m_filtersFixId, FiltersLoader())
     }
 
     /**
-     * Receives the filters requested in subscribeFilters()
+     * Receives the filters requested in onStart()
      */
     private inner class FiltersLoader : FiltersParser.FiltersListener {
         override fun onFilters(filterJsonArray: JSONArray) {
@@ -190,7 +190,7 @@ class ScannerFiltersSubscription(
                         jsonData.getString("name"),
                         jsonData.optString("faq_tag")?.ifEmpty { null },
                         jsonData.optBoolean("multiple"),
-                        run {
+                        kotlin.run {
                             val jArray = jsonData.getJSONArray("options")
                             var problemFound = false
                             // Options that fail to parse are dropped one by one, as filters are in

@@ -34,8 +34,8 @@ import sab.gt.activity.scanners.ScannerInstrumentQuotesFragment
 import sab.gt.app.R
 import sab.gt.impact.quotes.ImpactQuotesPredefinedFragment
 import sab.gt.impact.quotes.ImpactQuotesUtils
-import sab.gt.impact.search.scanner.ScannerFilters.ScannerFilter
-import sab.gt.impact.search.scanner.ScannerFilters.ScannerOption
+import sab.gt.impact.search.scanner.ScannerFiltersSubscription.ScannerFilter
+import sab.gt.impact.search.scanner.ScannerFiltersSubscription.ScannerOption
 import app.shared.activity.base.BaseSubscription
 import app.shared.persistent.UserPersistentStorage
 
@@ -54,7 +54,7 @@ class ScannerInstrumentsFragment : BaseFragment<ScannerSubscription>() {
      * chips are filled in setChips.
      */
     private val m_optionMap = SparseArray<ScannerFilterAdapter.OptionItem>()
-    private var m_quotesFragment: SimpleQuotesFragment<QuotesSearchSubscription>? = null
+    private var m_quotesFragment: SimpleQuotesFragment<*>? = null
     private lateinit var m_type: ScannerType
     private var m_forResult = false
 
@@ -87,7 +87,7 @@ class ScannerInstrumentsFragment : BaseFragment<ScannerSubscription>() {
         if (savedInstanceState != null) {
             m_quotesFragment =
                     childFragmentManager
-                        .findFragmentByTag(QUOTES_TAG) as SimpleQuotesFragment<QuotesSearchSubscription>?
+                        .findFragmentByTag(QUOTES_TAG) as SimpleQuotesFragment<*>?
         } else {
             // request the filter list
             subscription.requestFilters()

@@ -79,7 +79,7 @@ class ScannerSubscription(
             return
         }
         instrumentIds = ids
-        // Dropping cached instruments makes the next subscribeFilters send a new instruments
+        // Dropping cached instruments makes the next onStart send a new instruments
         // request for the new ids.
         instruments = null
         filters = null
@@ -112,7 +112,7 @@ class ScannerSubscription(
     }
 
     /**
-     * Clearing the request id here marks the request as finished, so unsubscribeFilters does not
+     * Clearing the request id here marks the request as finished, so onStop does not
      * forward a completed id.
      */
     fun setInstrumentsAndFilters(instruments: Array<Instrument>?, filters: LoadFailure?) {
@@ -134,7 +134,7 @@ class ScannerSubscription(
      * Cached instruments suppress the request, so only the first subscribe, or one after
      * resubscribe or new ids, hits the network.
      */
-    override fun subscribeFilters() {
+    override fun onStart() {
         if (instruments == null) {
             instrumentsRequestId = Control.getInstance().sendMessageWithArgs(
                 scannerType.m_instrumentsFixId,
@@ -150,7 +150,7 @@ class ScannerSubscription(
         }
     }
 
-    override fun unsubscribeFilters() {
+    override fun onStop() {
         // Each outstanding id is forwarded once and then cleared, so a second unsubscribe does
         // nothing.
         instrumentsRequestId?.let { id ->

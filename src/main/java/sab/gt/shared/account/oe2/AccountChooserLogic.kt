@@ -21,6 +21,8 @@ import app.shared.account.AccountOperationMode
 import app.shared.account.AllocationCallbacks
 import app.shared.account.ExpandableAllocationAccountItem
 import app.shared.account.ExpandableAllocationListAdapter
+import app.shared.account.chooser.AccountSelectAdapter
+import app.shared.account.chooser.Oe2AccountBottomSheetDialogFragment
 import shared.app.BaseTwsPlatform
 import shared.app.DefaultTradeAccountManager
 import app.shared.ui.component.AccountPickerPopup
@@ -57,7 +59,7 @@ class AccountChooserLogic(arguments: Bundle) {
      * passes through the disposed check in refreshAdapter.
      */
     private val refreshTask = Runnable { refreshAdapter() }
-    private val accountListener: AccountChangeListener = object : AccountChangeListener {
+    private val accountListener: AccountChangeListener = object : AccountChangeListener() {
         override fun onRefresh() {
             // Account changes can arrive off the main thread, so the refresh is reposted to the
             // platform's UI queue before it touches the adapter.
@@ -126,8 +128,8 @@ class AccountChooserLogic(arguments: Bundle) {
 
     private fun showAccount(account: Account?) {
         dialogData.withPrimary(BackPressAction.of(account))
-        if (dialogData.isDismissOnTap) {
-            AccountPickerPopup.applyAllocationSwitch(account, dialogData.isHeader, anchorView?.context)
+        if (dialogData.isDismissOnTap()) {
+            AccountPickerPopup.applyAllocationSwitch(account, dialogData.isHeader(), anchorView?.context)
         }
     }
 
@@ -135,7 +137,7 @@ class AccountChooserLogic(arguments: Bundle) {
         val summary = summaryView
         if (summary != null) {
             val mode: PrivacyDisplayMode =
-                if (dialogData.isCheckable || account == null) PrivacyDisplayMode.NORMAL else PrivacyDisplayMode.MASK
+                if (dialogData.isCheckable() || account == null) PrivacyDisplayMode.NORMAL else PrivacyDisplayMode.MASK
             if (summary.privacyDisplayMode() !== mode) {
                 summary.initPrivacyDisplayMode(mode)
             }
@@ -180,8 +182,8 @@ class AccountChooserLogic(arguments: Bundle) {
         }
 
         val selectAdapter = AccountSelectAdapter(
-            groupList, dialogData.primary.orElse(null), dialogData.secondary.orElse(null), this.refreshTask,
-            this.accountProvider?.items, !dialogData.isCheckable
+            groupList, dialogData.getPrimary().orElse(null), dialogData.getSecondary().orElse(null), this.refreshTask,
+            this.accountProvider?.items, !dialogData.isCheckable()
         )
         itemsList.setAdapter(selectAdapter)
         this.adapter = selectAdapter
@@ -202,7 +204,7 @@ class AccountChooserLogic(arguments: Bundle) {
         val addAcc = view.findViewById<View>(ViewIds.addAccount)
         // Adding an account needs all three conditions at once. Otherwise the row is hidden rather
         // than left without a click handler.
-        if (dialogData.isDefaultSelected && !AllowedFeatures.isImpactExplore()
+        if (dialogData.isDefaultSelected() && !AllowedFeatures.isImpactExplore()
             && UarDataManager.instance.hasAccountManagementPermission()
         ) {
             addAcc.setOnClickListener { AddAccountTask(fragmentManager, it).start() }
@@ -220,7 +222,7 @@ class AccountChooserLogic(arguments: Bundle) {
 
         val summary = view.findViewById<FormattedTextView>(ViewIds.defaultAccountName)
         if (summary != null) {
-            if (dialogData.isCheckable) {
+            if (dialogData.isCheckable()) {
                 summary.initPrivacyDisplayMode(PrivacyDisplayMode.NORMAL)
             }
         }
@@ -233,17 +235,17 @@ class AccountChooserLogic(arguments: Bundle) {
         cancelBtn?.setOnClickListener { v -> selectAccount(false) }
 
         updateVisibility()
-        showSummary(dialogData.secondary.orElse(null))
+        showSummary(dialogData.getSecondary().orElse(null))
     }
 
     fun updateVisibility() {
         if (selectContainer != null) {
             // The two containers are never both visible. When the dialog is not expanded, both are
             // hidden whatever the mode.
-            selectContainer!!.setVisibility(if (dialogData.isExpanded && mode === AccountOperationMode.SELECT_ACCOUNT) View.VISIBLE else View.GONE)
+            selectContainer!!.setVisibility(if (dialogData.isExpanded() && mode === AccountOperationMode.SELECT_ACCOUNT) View.VISIBLE else View.GONE)
         }
         if (setDefaultContainer != null) {
-            setDefaultContainer!!.setVisibility(if (!dialogData.isExpanded || mode !== AccountOperationMode.SET_DEFAULT_ACCOUNT) View.GONE else View.VISIBLE)
+            setDefaultContainer!!.setVisibility(if (!dialogData.isExpanded() || mode !== AccountOperationMode.SET_DEFAULT_ACCOUNT) View.GONE else View.VISIBLE)
         }
     }
 
@@ -258,7 +260,7 @@ class AccountChooserLogic(arguments: Bundle) {
         // When the choice equals the current secondary, the manager is skipped and the callback
         // runs directly so the summary still redraws. For example, clearing when no default exists
         // only shows the no-default text.
-        if (!CoreUtils.objectsEqual(sa, dialogData.secondary.orElse(null))) {
+        if (!CoreUtils.objectsEqual(sa, dialogData.getSecondary().orElse(null))) {
             val summary = summaryView
             if (summary != null) {
                 val sdm = summary.privacyDisplayMode()
@@ -288,11 +290,11 @@ class AccountChooserLogic(arguments: Bundle) {
         override fun onItemSelected(item: ExpandableAllocationAccountItem?) {
             val account: Account? = item?.getAccount()
             if (mode === AccountOperationMode.SELECT_ACCOUNT) {
-                val primary: Account? = dialogData.primary.orElse(null)
+                val primary: Account? = dialogData.getPrimary().orElse(null)
                 if (account != null) {
                     // Picking the current primary again does nothing, unless the dialog is a
                     // bottom one, where it is reapplied.
-                    if (!CoreUtils.objectsEqual(primary, account) || dialogData.isBottom) {
+                    if (!CoreUtils.objectsEqual(primary, account) || dialogData.isBottom()) {
                         showAccount(account)
                         if (accountProvider != null) {
                             accountProvider!!.setAccount(account)
@@ -314,7 +316,7 @@ class AccountChooserLogic(arguments: Bundle) {
             } else if (mode === AccountOperationMode.SET_DEFAULT_ACCOUNT) {
                 val acc: Account? =
                     if (CoreUtils.objectsEqual(adapter?.selectedAccount, account)) null else account
-                if (dialogData.isAllowNone) {
+                if (dialogData.isAllowNone()) {
                     val an = acc
                     AlertDialog.Builder(anchorView?.context)
                         .setTitle(StringIds2.defaultAccountConfirmTitle)

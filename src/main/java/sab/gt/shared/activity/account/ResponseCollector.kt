@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Applies each emitted view state to the fragment's table and timeline views; only visibility
  * changes, content is set by renderStatic.
  */
-class ResponseCollector(
+internal class ResponseCollector(
     private val fragment: ComplianceAnnotationBottomSheetDialogFragment
 ) : FlowCollector<ComplianceAnnotationBottomSheetDialogViewState> {
 

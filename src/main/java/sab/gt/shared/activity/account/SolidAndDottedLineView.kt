@@ -49,11 +49,11 @@ class SolidAndDottedLineView(context: Context, attributeSet: AttributeSet?) : Vi
             )
             m_solidWidth = array.getDimension(
                 StyleableAttrs.SolidAndDottedLineView_solidWidth,
-                BaseUIUtil.dpToPx(1)
+                BaseUIUtil.dpToPx(1).toFloat()
             )
             m_dottedDiameter = array.getDimension(
                 StyleableAttrs.SolidAndDottedLineView_dottedDiameter,
-                BaseUIUtil.dpToPx(3)
+                BaseUIUtil.dpToPx(3).toFloat()
             )
             // Default ratio 0.4 gives a 100 px tall view a 40 px solid part.
             m_ratio = array.getFloat(StyleableAttrs.SolidAndDottedLineView_ratio, 0.4F).toDouble()

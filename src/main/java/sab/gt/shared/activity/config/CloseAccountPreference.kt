@@ -9,8 +9,8 @@ import androidx.preference.PreferenceViewHolder
 import res.ColorIds
 import app.shared.util.BaseUIUtil
 
-class CloseAccountPreference(context: Context?, attrs: AttributeSet?) : Preference(context, attrs) {
-    constructor(context: Context?) : this(context, null)
+class CloseAccountPreference(context: Context, attrs: AttributeSet?) : Preference(context, attrs) {
+    constructor(context: Context) : this(context, null)
 
     override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)

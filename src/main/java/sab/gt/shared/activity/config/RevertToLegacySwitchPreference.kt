@@ -5,11 +5,12 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import app.compat.AndroidResources
 import res.StringIds2
+import android.content.Context
 import app.shared.persistent.AppConfig
 import app.shared.ui.SwitchBackToNewBottomSheetDialogFragment
 import app.config.AppServices
 
-class RevertToLegacySwitchPreference protected constructor() : TwsSwitchPreference(null) {
+class RevertToLegacySwitchPreference protected constructor(context: Context) : TwsSwitchPreference(context) {
     var dialog: ConfirmDialogController? = null
 
     override fun onAttached() {

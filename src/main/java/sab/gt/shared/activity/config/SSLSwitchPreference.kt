@@ -6,9 +6,9 @@ import androidx.preference.PreferenceViewHolder
 import res.ViewIds
 
 class SSLSwitchPreference : TwsSwitchPreference {
-    constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs)
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
-    constructor(context: Context?) : super(context, null)
+    constructor(context: Context) : super(context, null)
 
     override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)

@@ -457,7 +457,7 @@ class SettingsBuilder {
             return m_screenToOpen.captionForScreen()
         }
 
-        override fun screen(): SettingScreen {
+        override fun getScreen(): SettingScreen {
             return m_screenToOpen
         }
 
@@ -502,7 +502,7 @@ class SettingsBuilder {
             return m_screenToOpen.summaryForScreen()
         }
 
-        override fun screen(): SettingScreen {
+        override fun getScreen(): SettingScreen {
             return m_screenToOpen
         }
 
@@ -579,7 +579,7 @@ class SettingsBuilder {
             return CoreUtils.notNull(m_summary)
         }
 
-        override fun screen(): SettingScreen? {
+        override fun getScreen(): SettingScreen? {
             return m_screen
         }
 

@@ -7,9 +7,9 @@ import androidx.preference.PreferenceViewHolder
 import res.ColorIds
 import app.shared.util.BaseUIUtil
 
-public class TintedPreference(context: Context?, attrs: AttributeSet?) : TwsPreference(context, attrs) {
+public class TintedPreference(context: Context, attrs: AttributeSet?) : TwsPreference(context, attrs) {
 
-    constructor(context: Context?) : this(context, null)
+    constructor(context: Context) : this(context, null)
 
     override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)

@@ -10,9 +10,9 @@ import res.ColorIds
 import app.shared.util.BaseUIUtil
 
 public class TwsEditTextPreference : EditTextPreference {
-    constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs)
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
-    constructor(context: Context?) : super(context, null)
+    constructor(context: Context) : super(context, null)
 
     override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)

@@ -13,18 +13,18 @@ import res.LayoutIds2
 import res.ViewIds
 import app.shared.util.BaseUIUtil
 import app.config.AppServices
-import strings.StringChecks
+import text.CoreUtils
 
 open class TwsPreference : Preference {
     var deviceKey: String? = null
 
-    constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs){
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs){
         // Both constructors set the widget layout, which must hold the lockIndicator view looked
         // up on bind.
         setWidgetLayoutResource(LayoutIds2.preferenceWidget)
     }
 
-    constructor(context: Context?) : super(context, null) {
+    constructor(context: Context) : super(context, null) {
         setWidgetLayoutResource(LayoutIds2.preferenceWidget)
     }
 
@@ -53,7 +53,7 @@ open class TwsPreference : Preference {
         super.onClick()
         // A blank or null deviceKey opens device management instead, then rebinds so the lock
         // state is updated.
-        if (StringChecks.isBlank(deviceKey)) {
+        if (CoreUtils.isBlank(deviceKey)) {
             AppServices.instance().featureManager().openFeature("MANAGE_DEVICES")
             notifyChanged()
         }

@@ -554,7 +554,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ac
             bundle.putParcelable("sab.gt.act.order.orderData", orderData)
             // Order rules travel as a TimedLabel of raw data plus timestamp. onCreate turns it
             // back with OrderRulesResponse.fromResponse.
-            bundle.putParcelable("sab.gt.act.order.orderRules", TimedLabel(orderRules.rawData(), orderRules.timestamp()))
+            bundle.putParcelable("sab.gt.act.order.orderRules", TimedLabel(orderRules.rawData(), orderRules.timestamp))
             bundle.putParcelable("sab.gt.contractdetails.data", contractDetails)
             bundle.putChar("sab.gt.act.contractdetails.orderSide", action)
             bundle.putString("sab.gt.act.contractdetails.orderOrigin", "SwapPositions")

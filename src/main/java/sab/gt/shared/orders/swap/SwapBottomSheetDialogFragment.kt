@@ -134,7 +134,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
     private fun commitQuantityChange() {
         // The subscription normalises the raw input. Its result is written back, so the field
         // always shows the applied quantity.
-        m_quantityControlInputField?.setText(getSubscription().applyQuantity(m_quantityControlInputField!!.text.toString()))
+        m_quantityControlInputField?.setText(getSubscription().onQuantityTyped(m_quantityControlInputField!!.text.toString()))
     }
 
     private fun decrementQuantity() {
@@ -142,18 +142,18 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
         // stale typed text over the stepped value.
         BaseUIUtil.hideSoftKeyboard(context, m_quantityControlInputField?.windowToken)
         resetFocus()
-        m_quantityControlInputField?.setText(getSubscription().decrementedQuantity())
+        m_quantityControlInputField?.setText(getSubscription().formattedQuantity)
     }
 
     private fun getSpannableMFundDescription(id: Int): CharSequence {
-        val underlyingFund = getSubscription().swappedController()?.recordData()?.getUnderlying()
+        val underlyingFund = getSubscription().primaryController?.recordData?.underlying
         return BaseUIUtil.getSpannableMFundDescription(id, underlyingFund, this)
     }
 
     private fun incrementQuantity() {
         BaseUIUtil.hideSoftKeyboard(context, m_quantityControlInputField?.windowToken)
         resetFocus()
-        m_quantityControlInputField?.setText(getSubscription().incrementedQuantity())
+        m_quantityControlInputField?.setText(getSubscription().maxQuantityText)
     }
 
     private fun initQuantityControl(content: ViewGroup) {
@@ -184,7 +184,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
     }
 
     private fun isFund(): Boolean {
-        return getSubscription().secType() == SecType.FUND
+        return getSubscription().quantityType == SecType.FUND
     }
 
     private fun isUsNativeFundSwap(): Boolean {
@@ -209,12 +209,12 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
         if (!isFund()) {
             m_quantityControlContainer?.visibility = View.GONE
         } else {
-            val canBuy = getSubscription().isSwappedReady()
+            val canBuy = getSubscription().isPrimaryLoaded
             m_quantityControlInputField?.let {
                 it.isEnabled = canBuy
                 // The text is only overwritten while enabled, so a loading or error state keeps
                 // the last shown quantity.
-                if (canBuy) it.setText(getSubscription().quantityText())
+                if (canBuy) it.setText(getSubscription().formattedCachedQuantity)
             }
             m_quantityControlMinus?.isEnabled = canBuy
             m_quantityControlPlus?.isEnabled = canBuy
@@ -224,11 +224,11 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
 
     private fun updateUi() {
         refreshAccountName()
-        val swappedReady = getSubscription().isSwappedReady()
-        val targetReady = getSubscription().isTargetReady()
+        val swappedReady = getSubscription().isPrimaryLoaded
+        val targetReady = getSubscription().isSecondaryLoaded
         val anySwapProcessComplete = swappedReady || targetReady
         val allSwapProcessesComplete = swappedReady && targetReady
-        val isAccountNotSelected = Account.isWildcard(getSubscription().account())
+        val isAccountNotSelected = Account.isWildcard(getSubscription().defaultAccount)
         // Preview needs both contracts ready and a real account. Wildcard (ALL) cannot place the
         // order, while the links and disclaimer need only one side ready.
         m_previewButton?.isEnabled = allSwapProcessesComplete && !isAccountNotSelected
@@ -237,20 +237,20 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
         m_swapLinks?.isEnabled = anySwapProcessComplete
         m_disclaimerHsbc?.isEnabled = anySwapProcessComplete
 
-        if (getSubscription().isSwappedReady() && getSubscription().isTargetReady()) {
+        if (getSubscription().isPrimaryLoaded && getSubscription().isSecondaryLoaded) {
             val title = if (isFund()) StringIds2.swapTitleFundBoth else StringIds2.swapTitleBoth
             m_swapTitle?.setText(AndroidResources.formatString(
                 title,
-                getSubscription().swappedController()!!.recordData().getUnderlying(),
-                getSubscription().targetController()!!.recordData().getUnderlying()
+                getSubscription().primaryController!!.recordData.underlying,
+                getSubscription().secondaryController!!.recordData.underlying
             ))
             m_swapDescription?.visibility = View.GONE
-        } else if (getSubscription().isSwappedReady()) {
+        } else if (getSubscription().isPrimaryLoaded) {
             val title = if (isFund()) StringIds2.swapTitleFundSwapped else StringIds2.swapTitleSwapped
             m_swapTitle?.setText(
                 AndroidResources.formatString(
                     title,
-                    getSubscription().swappedController()!!.recordData().getUnderlying()
+                    getSubscription().primaryController!!.recordData.underlying
                 )
             )
             if (isFund()) {
@@ -265,24 +265,24 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
                 m_swapDescription?.setText(
                     AndroidResources.formatString(
                         id,
-                        getSubscription().swappedController()!!.recordData().getUnderlying()
+                        getSubscription().primaryController!!.recordData.underlying
                     )
                 )
             }
             m_swapDescription?.visibility = View.VISIBLE
-        } else if (getSubscription().isTargetReady()) {
+        } else if (getSubscription().isSecondaryLoaded) {
             val title = if (isFund()) StringIds2.swapTitleFundTarget else StringIds2.swapTitleTarget
             m_swapTitle?.setText(
                 AndroidResources.formatString(
                     title,
-                    getSubscription().targetController()!!.recordData().getUnderlying()
+                    getSubscription().secondaryController!!.recordData.underlying
                 )
             )
             val description = if (isFund()) StringIds2.swapDescriptionFundTarget else StringIds2.swapDescriptionTarget
             m_swapDescription?.setText(
                 AndroidResources.formatString(
                     description,
-                    getSubscription().targetController()!!.recordData().getUnderlying()
+                    getSubscription().secondaryController!!.recordData.underlying
                 )
             )
             m_swapDescription?.visibility = View.VISIBLE
@@ -304,17 +304,17 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
         // show correct info for sell order
         if (swappedReady) {
             activity?.let { activity ->
-                val contract = getSubscription().swappedController()!!.recordData()
-                val orderRules = getSubscription().swappedController()!!.orderRules()!!
-                m_sellOrderView?.showSellOrder(
+                val contract = getSubscription().primaryController!!.recordData
+                val orderRules = getSubscription().primaryController!!.orderRules!!
+                m_sellOrderView?.bindRecord(
                     activity,
                     contract, orderRules
                 )
 
-                m_buyOrderView?.setSwappedContract(
+                m_buyOrderView?.bindSoldOrder(
                     contract,
                     orderRules,
-                    getSubscription().account()
+                    getSubscription().defaultAccount
                 )
 
                 // The position caption is only ever made visible, never hidden again. A blank
@@ -332,36 +332,36 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
                     }
                 }
             }
-        } else if (getSubscription().isSwappedLoading()) {
-            m_sellOrderView?.setLoadingState(getSubscription().secType())
-        } else if (getSubscription().hasSwappedError()) {
-            m_sellOrderView?.setErrorState(getSubscription().swappedError())
+        } else if (getSubscription().isPrimaryLoading) {
+            m_sellOrderView?.setLoadingState(getSubscription().quantityType)
+        } else if (getSubscription().isPrimaryFailed) {
+            m_sellOrderView?.setErrorState(getSubscription().primaryMessage)
         } else {
-            m_sellOrderView?.setSelectState(getSubscription().secType())
+            m_sellOrderView?.setSelectState(getSubscription().quantityType)
         }
 
         // show correct info for buy order
         if (targetReady) {
             activity?.let {
                 m_buyOrderView?.let { buyOrderView ->
-                    val contract = getSubscription().targetController()!!.recordData()
-                    buyOrderView.showBuyOrder(
+                    val contract = getSubscription().secondaryController!!.recordData
+                    buyOrderView.bindTargetOrder(
                         it,
-                        getSubscription().account(),
+                        getSubscription().defaultAccount,
                         contract,
-                        getSubscription().targetController()!!.orderRules()!!,
-                        getSubscription().swappedController()?.recordData(),
-                        getSubscription().swappedController()?.orderRules(),
+                        getSubscription().secondaryController!!.orderRules!!,
+                        getSubscription().primaryController?.recordData,
+                        getSubscription().primaryController?.orderRules,
                         swappedReady
                     )
                 }
             }
-        } else if (getSubscription().isTargetLoading()) {
-            m_buyOrderView?.setLoadingState(getSubscription().secType())
-        } else if (getSubscription().hasTargetError()) {
-            m_buyOrderView?.setErrorState(getSubscription().targetError())
+        } else if (getSubscription().isSecondaryLoading) {
+            m_buyOrderView?.setLoadingState(getSubscription().quantityType)
+        } else if (getSubscription().isSecondaryFailed) {
+            m_buyOrderView?.setErrorState(getSubscription().secondaryMessage)
         } else {
-            m_buyOrderView?.setSelectState(getSubscription().secType())
+            m_buyOrderView?.setSelectState(getSubscription().quantityType)
         }
 
         //  When one of the process is completed, the initial header should animate it's change to the header view
@@ -376,7 +376,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
 
     private fun refreshAccountName() {
         m_accountDisplayNameTitle?.let {
-            var displayAccountTitle: String? = getSubscription().account()?.displayName()
+            var displayAccountTitle: String? = getSubscription().defaultAccount?.displayName()
             if (displayAccountTitle == null) {
                 displayAccountTitle = Account.WILDCARD.displayName()
             }
@@ -392,7 +392,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
         // The preselection argument is removed first. The user's pick from search then replaces it
         // and cannot be overwritten later by the wildcard-to-account path in onAccountChanged.
         arguments?.remove("sab.gt.activity.conidExchange")
-        getSubscription().selectSwappedContract(conidExchange)
+        getSubscription().subscribePrimary(conidExchange)
         updateUi()
     }
 
@@ -400,7 +400,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
         // This is removed for the same reason as the swapped preselection, so a user-picked target
         // is final.
         arguments?.remove("sab.gt.activity.impact.preview.target_conidex")
-        getSubscription().selectTargetContract(conidExchange)
+        getSubscription().subscribeSecondary(conidExchange)
         updateUi()
     }
 
@@ -456,12 +456,12 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
         return m_subscription
     }
 
-    fun onAccountChanged(accountOpt: BackPressAction) {
-        val oldAccount = getSubscription().account()
+    fun onAccountChanged(accountOpt: BackPressAction<*>) {
+        val oldAccount = getSubscription().defaultAccount
         // The new account is set before both sides reload, so the reloads use it.
-        getSubscription().updateAccount(accountOpt.orElse(null) as Account?)
-        getSubscription().reloadSwapped()
-        getSubscription().reloadTarget()
+        getSubscription().defaultAccount = accountOpt.orElse(null) as Account?
+        getSubscription().reloadPrimary()
+        getSubscription().reloadSecondary()
 
         // manage case where default account was wildcard (ALL) and a specific account was selected after:
         // the preselected swapped contract is applied only once a specific account is known
@@ -472,8 +472,8 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
         if (Account.isWildcard(oldAccount)) {
             arguments?.let { arguments ->
                 val conID = arguments.getString("sab.gt.activity.conidExchange", null)
-                if (conID != null && getSubscription().swappedController() == null && !Account.isWildcard(getSubscription().account())) {
-                    getSubscription().selectSwappedContract(conID)
+                if (conID != null && getSubscription().primaryController == null && !Account.isWildcard(getSubscription().defaultAccount)) {
+                    getSubscription().subscribePrimary(conID)
                     arguments.remove("sab.gt.activity.conidExchange")
                 }
             }
@@ -488,7 +488,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
                     "sab.gt.contractdetails.data"
                 )
                 if (contract != null) {
-                    val quoteItem = contract.quoteItem()
+                    val quoteItem = contract.quoteItem
                     // The search activity echoes back the mirror_data extra given in
                     // openContractSearch. That echo is the only way to tell whether a result is
                     // for the swapped side or the target side.
@@ -525,7 +525,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
         // The first call creates or finds the subscription before the sec type is set from
         // arguments. A missing argument is passed as null to SecType.get.
         getSubscription()
-        getSubscription().updateSecType(SecType.get(
+        getSubscription().quantityType = (SecType.fromCode(
             arguments?.getString("sab.gt.activity.secType")
         ))
 
@@ -631,19 +631,19 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
                     resetFocus()
                 } else {
                     val previewFragment = OrderPreviewBottomSheetDialogFragment.createSwapInstance(
-                        getSubscription().swappedController()!!.conidex(),
-                        getSubscription().targetController()!!.conidex(),
-                        getSubscription().swappedController()!!.recordData().getUnderlying()!!,
+                        getSubscription().primaryController!!.conidEx,
+                        getSubscription().secondaryController!!.conidEx,
+                        getSubscription().primaryController!!.recordData.underlying!!,
                         OrderDataParcelable().apply {
-                            this.setAccountId(getSubscription().account()!!.accountId())
+                            this.setAccountId(getSubscription().defaultAccount!!.accountId())
                             this.setOrderType(OrderTypeToken.MARKET.getKey())
                             this.setTimeInForce(TimeInForce.DAY.getValue())
                             this.setOutsideRth("false")
-                            this.setQuantity(getSubscription().quantity()?.toString())
-                            this.setTargetConidex(getSubscription().targetController()!!.conidex())
+                            this.setQuantity(getSubscription().quantity?.toString())
+                            this.setTargetConidex(getSubscription().secondaryController!!.conidEx)
                         },
-                        getSubscription().swappedController()!!.orderRules()!!,
-                        ContractSelectedParcelable.createFromRecord(getSubscription().swappedController()!!.record()),
+                        getSubscription().primaryController!!.orderRules!!,
+                        ContractSelectedParcelable.createFromRecord(getSubscription().primaryController!!.record),
                         'S',
                         isFund(),
                     )
@@ -719,14 +719,14 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
         )
 
         //  When recreated, the dimensions should change to match the current state
-        if (savedInstanceState != null && (getSubscription().isTargetReady() || getSubscription().isSwappedReady())) {
+        if (savedInstanceState != null && (getSubscription().isSecondaryLoaded || getSubscription().isPrimaryLoaded)) {
             animateViewsIfNeeded(false)
         }
 
         // target position contract preselection
         val targetSymbol = arguments?.getString("sab.gt.activity.impact.preview.target_conidex", null)
         targetSymbol?.let {
-            getSubscription().selectTargetContract(it)
+            getSubscription().subscribeSecondary(it)
         }
 
         activity?.let {
@@ -758,11 +758,11 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
         // fields required to identify start session swapped position
         contractSearchIntent.putExtra(
             "sab.gt.form.selectcontract.swap_conid",
-            getSubscription().swappedController()?.recordData()?.conid()
+            getSubscription().primaryController?.recordData?.conid
         )
         contractSearchIntent.putExtra(
             "sab.gt.form.selectcontract.swap_symbol",
-            getSubscription().swappedController()?.recordData()?.symbol()
+            getSubscription().primaryController?.recordData?.symbol()
         )
         // This value comes back as mirror_data in onActivityResult and routes the result to the
         // swapped or target selection.
@@ -772,7 +772,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
         if (isFund()) {
             contractSearchIntent.putExtra(
                 "sab.gt.form.selectcontract.fund_family_conidex",
-                getSubscription().swappedController()?.recordData()?.fundFamilyConidex()
+                getSubscription().primaryController?.recordData?.fundFamilyConidex()
             )
             contractSearchIntent.putExtra("sab.gt.mfund.exchange.isusnativefundswap", isUsNativeFundSwap())
         }

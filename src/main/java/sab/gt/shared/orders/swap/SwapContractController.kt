@@ -123,7 +123,7 @@ abstract class SwapContractController(
     }
 
     fun isPricesLoaded(logFailure: Boolean): Boolean {
-        if (SecType.isFund(recordData.getSecType())) {
+        if (SecType.isFund(recordData.secType)) {
             return true
         }
         val loaded = CoreUtils.anyBlank(
@@ -155,7 +155,7 @@ abstract class SwapContractController(
      * The subscription work runs on a timer thread 200 ms later, so all listener callbacks arrive
      * off the caller's thread.
      */
-    fun requestData(exchange: String) {
+    fun requestData(exchange: String?) {
         loadingState = LoadingState.LOADING
         Timer().schedule(object : TimerTask() {
             override fun run() {
@@ -191,7 +191,7 @@ abstract class SwapContractController(
      * Order rules are marked not loaded until a callback arrives. Fund security types send an
      * extra parameter block; other types send null.
      */
-    private fun requestOrderRules(exchange: String) {
+    private fun requestOrderRules(exchange: String?) {
         orderRulesLoaded = false
         val orderRulesParams: JSONObject?
         if (SecType.isFund(secType)) {
@@ -329,14 +329,14 @@ abstract class SwapContractController(
     }
 
     open fun isContractLoaded(logFailure: Boolean): Boolean {
-        val contractLoaded = recordData.getSecType() != null &&
-                CoreUtils.noneEmpty(recordData.getUnderlying(), recordData.getCompanyName())
+        val contractLoaded = recordData.secType != null &&
+                CoreUtils.noneEmpty(recordData.underlying, recordData.companyName)
         if (!contractLoaded && logFailure) {
             MessageUtils.logError(
                 ("isContractLoaded: not loaded. " +
-                        "secType=${recordData.getSecType()}" +
-                        ", underlying=${recordData.getUnderlying()}" +
-                        ", companyName=${recordData.getCompanyName()}")
+                        "secType=${recordData.secType}" +
+                        ", underlying=${recordData.underlying}" +
+                        ", companyName=${recordData.companyName}")
             )
         }
         return contractLoaded
@@ -348,7 +348,7 @@ abstract class SwapContractController(
      * missing piece is logged when logging is on.
      */
     private fun isDataLoaded(logFailure: Boolean): Boolean {
-        val secType = recordData.getSecType()
+        val secType = recordData.secType
         return if (secType != null && !SecType.isInIndexList(secType)) {
             true
         } else isOrderRulesLoaded(logFailure) and

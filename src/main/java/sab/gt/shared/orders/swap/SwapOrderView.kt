@@ -28,7 +28,7 @@ import app.shared.util.BaseUIUtil
 import app.shared.util.OrderPolicy
 import utils.CommonUtils2
 import app.contract2.SecType
-import app.compat.L10N
+import app.compat.AndroidResources
 
 class SwapOrderView(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
     private lateinit var m_selectContract: View
@@ -63,7 +63,7 @@ class SwapOrderView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
         var showNonTaxable = false
         if (soldRecord != null && soldOrderRules != null && showSold) {
             val cash = isCashRecord(soldRecord)
-            m_title.text = if (cash) L10N.getText(StringIds2.swap_cash_title) else L10N.format(StringIds2.swap_sold_title,
+            m_title.text = if (cash) AndroidResources.getString(StringIds2.swap_cash_title) else AndroidResources.getFormattedString(StringIds2.swap_sold_title,
                 OrderRuleUtil.formatPriceFromInput(soldRecord, soldRecord.independentPosition,
                     soldOrderRules, account, false))
 
@@ -75,13 +75,13 @@ class SwapOrderView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
             }
 
             // Always filters out empty return values
-            val independentPos:String = soldRecord.independentPosition
+            val independentPos: String? = soldRecord.independentPosition
             if (CoreUtils.isNotEmpty(independentPos) && !cash) {
                 val soldPrice = BaseUIUtil.parsePosition(independentPos)
                 // The sold amount is parsed, adjusted by the sold order rules, then formatted with
                 // the target's rules, so the subtitle shows the sold value in the target's terms.
                 val adjustedPrice = OrderRuleUtil.computeAdjustedPrice(soldRecord, soldOrderRules, account, soldPrice.toDouble(), false)
-                m_subTitle.text = L10N.format(StringIds2.swap_amount_subtitle, OrderRuleUtil.formatPriceTextWithValue(targetRecord,
+                m_subTitle.text = AndroidResources.getFormattedString(StringIds2.swap_amount_subtitle, OrderRuleUtil.formatPriceTextWithValue(targetRecord,
                     targetOrderRules, account, adjustedPrice, false))
             } else {
                 m_subTitle.text = ""
@@ -89,11 +89,11 @@ class SwapOrderView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
 
             // The non-taxable badge is shown only when a sold record with rules is present and
             // showSold is true; every other path keeps it hidden.
-            showNonTaxable = SwapContractController.isNonTaxableSwap(soldRecord, targetRecord)
+            showNonTaxable = SwapContractController.isSameAccount(soldRecord, targetRecord)
         } else {
             // With no sold order to show, the sold title is formatted with an empty amount and the
             // subtitle is cleared.
-            m_title.text = L10N.format(StringIds2.swap_sold_title, "")
+            m_title.text = AndroidResources.getFormattedString(StringIds2.swap_sold_title, "")
             m_subTitle.text = ""
         }
 
@@ -113,23 +113,23 @@ class SwapOrderView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
 
     //Shows the sold record's amount in the title
     fun bindSoldOrder(soldRecord: SwapRecordData, soldOrderRules:OrderRulesResponse, account: Account?) {
-        m_title.text = if (isCashRecord(soldRecord)) L10N.getText(StringIds2.swap_cash_title) else L10N.format(StringIds2.swap_sold_title,
+        m_title.text = if (isCashRecord(soldRecord)) AndroidResources.getString(StringIds2.swap_cash_title) else AndroidResources.getFormattedString(StringIds2.swap_sold_title,
             OrderRuleUtil.formatPriceFromInput(soldRecord, soldRecord.independentPosition,
                 soldOrderRules, account, false))
     }
 
     private fun bindRecordDetails(activity: Activity, record: SwapRecordData, orderRules:OrderRulesResponse) {
         val secType = record.secType
-        val conidExchangeObj = record.conidExchangeObj
+        val conidExchangeObj = record.conidExchObj
         m_symbol.text = if (isCashRecord(record)) record.underlying
         else if (!OrderPolicy.checkEligibility(true, record.exchangeOrListingExchange,
                 secType?.code, orderRules.optAccounts,
-                null, record.listingExchange, conidExchangeObj != null && conidExchangeObj.hasLegs)) {
+                null, record.listingExchange, conidExchangeObj != null && conidExchangeObj.hasLegs())) {
             record.underlying
         } else {
             OrderPolicy.combineWithSmallSecondPart(m_symbol.context, record.underlying,
                 BaseUIUtil.buildText(activity, record.secType,
-                    record.conidExchangeObj, record.exchangeOrListingExchange,
+                    record.conidExchObj, record.exchangeOrListingExchange,
                     record.listingExchange))
         }
 
@@ -141,7 +141,7 @@ class SwapOrderView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
             // bitmap when no logo is available, which shows the placeholder instead.
             CompanyLogoLoader.getInstance().loadLogoWithCallback(
                 record,
-                SwapContractController.companyLogoType(),
+                SwapContractController.getLogoType(),
                 m_companyLogo.hashCode()) { bitmap ->
                 onLogoLoaded(this@SwapOrderView, bitmap)
             }
@@ -151,20 +151,20 @@ class SwapOrderView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
 
         val mdStatus = BaseUIUtil.computeOrderStatus(record.mktDataAvailability, record.secType?.code,
             record.exchangeOrListingExchange,
-            record.isHalted, false)
+            record.halted, false)
         val accountCurrency = orderRules.optAccounts
         // Falls back to the mark price when there is no last price; if both are empty the text
         // becomes the "price not available" string and no currency is added.
         var price = if (CoreUtils.isEmpty(record.lastPrice)) CoreUtils.sanitize(record.markPrice) else record.lastPrice
         if (CoreUtils.isEmpty(price)) {
-            price = L10N.getText(StringIds2.price_not_available)
+            price = AndroidResources.getString(StringIds2.price_not_available)
         } else if (CoreUtils.stringsEqual("USD", accountCurrency)) {
             price = "$$price"
         } else if (CoreUtils.isNotEmpty(accountCurrency)) {
             price = "$price $accountCurrency"
         }
 
-        m_priceLabel.text = TextUtils.concat(L10N.getText(StringIds2.price_prefix), " ", BaseUIUtil.bidiWrapDefault(
+        m_priceLabel.text = TextUtils.concat(AndroidResources.getString(StringIds2.price_prefix), " ", BaseUIUtil.bidiWrapDefault(
             BaseUIUtil.formatStatusText(mdStatus, price)))
 
         // The snapshot icon is offered only for snapshot-only or professional/paper data;
@@ -174,7 +174,7 @@ class SwapOrderView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
                 SnapshotDialog.showDialog(activity, record.conidExch, record.bboExchangeKeys, null, orderRules.optAccounts)
             }
             m_snapshotIcon.visibility = VISIBLE
-            m_snapshotIcon.contentDescription = L10N.format(StringIds2.snapshot_description, record.underlying)
+            m_snapshotIcon.contentDescription = AndroidResources.getFormattedString(StringIds2.snapshot_description, record.underlying)
         } else {
             m_snapshotIcon.visibility = GONE
         }
@@ -199,7 +199,7 @@ class SwapOrderView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
 
         val independentPos = recordData.formattedIndependentPosition
         // Always filters out empty return values
-        m_subTitle.text = if (CoreUtils.isNotEmpty(independentPos)) L10N.format(StringIds2.swap_amount_subtitle, independentPos) else ""
+        m_subTitle.text = if (CoreUtils.isNotEmpty(independentPos)) AndroidResources.getFormattedString(StringIds2.swap_amount_subtitle, independentPos) else ""
 
         bindRecordDetails(activity, recordData, orderRules)
     }
@@ -274,7 +274,7 @@ class SwapOrderView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
     }
 
     private fun showNonTaxableMessage(message: String) {
-        BaseUIUtil.showPopupText(m_nonTaxableContainer, L10N.format(StringIds2.non_taxable_popup, message))
+        BaseUIUtil.showPopupText(m_nonTaxableContainer, AndroidResources.getFormattedString(StringIds2.non_taxable_popup, message))
     }
 
     /**

@@ -40,7 +40,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityStateHos
 
         override fun accountSelected(account: Account) {
             Control.getInstance().removeAccountListener(this)
-            val frag = fragment
+            val frag = swapFragment
             frag?.onAccountChanged(OptionalValue.ofNullable(account))
         }
     }
@@ -59,7 +59,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityStateHos
             val requestedAccount: Account? = defAccount.account
             // Only a fragment opened with a contract argument allows switching the trading
             // account.
-            val canSwitchTrd = fragment?.arguments?.containsKey("sab.gt.activity.conidExchange") == true
+            val canSwitchTrd = swapFragment?.arguments?.containsKey("sab.gt.activity.conidExchange") == true
 
             val simulation = false
             val defAccountFinal: Account = OrderSubscriptionLogic2.getOrderDefaultAccount(
@@ -79,7 +79,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityStateHos
                 // The listener removes itself on the first selection and tells the fragment, which
                 // is expected to resubscribe for the new account.
                 Control.getInstance().addAccountListener(accountListener)
-                AccountPickerPopup.applyAllocationSwitch(defAccountFinal, true, fragment?.context)
+                AccountPickerPopup.applyAllocationSwitch(defAccountFinal, true, swapFragment?.context)
             } else { // default account is same as current one
                 // With no account change the primary contract can be subscribed right away.
                 val cx = getConidExchange()
@@ -91,7 +91,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityStateHos
     }
 
     fun getConidExchange(): String? {
-        return fragment?.arguments?.getString("sab.gt.activity.conidExchange", null)
+        return swapFragment?.arguments?.getString("sab.gt.activity.conidExchange", null)
     }
 
     private fun loadDefaultAccount(): Account? {
@@ -102,7 +102,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityStateHos
 
     val formattedQuantity: String
         get() {
-            val minTick: Int? = primaryController?.getOrderRules()?.sizeIncrement
+            val minTick: Int? = primaryController?.orderRules?.sizeIncrement
             var qty = quantity
             if (minTick != null && qty != null) {
                 if (qty < minTick)
@@ -125,16 +125,16 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityStateHos
                 quantity,
                 SecType.FUND,
                 'S',
-                primaryController?.getOrderRules()?.getPriceFormat()
+                primaryController?.orderRules?.getPriceFormat()
             )
         ).toString() else ""
     }
 
-    override val fragment: SwapBottomSheetDialogFragment?
-        get() = super.fragment as? SwapBottomSheetDialogFragment
+    val swapFragment: SwapBottomSheetDialogFragment?
+        get() = getFragment() as? SwapBottomSheetDialogFragment
 
     fun getRawPositionText(): String? {
-        return primaryController?.getRecordData()?.rawPositionText
+        return primaryController?.recordData?.rawPositionText
     }
 
     val quantity: Double?
@@ -143,8 +143,8 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityStateHos
             // loaded; later reads return the cached or typed value even if the position changes.
             if (cachedQuantity == null && isPrimaryLoaded) {
                 primaryController?.let { controller ->
-                    controller.getRecordData()?.let { record ->
-                        record.getIndependentPosition()
+                    controller.recordData?.let { record ->
+                        record.independentPosition
                             ?.let { position -> cachedQuantity = BaseUIUtil.parsePrice(position) }
                     }
                 }
@@ -154,9 +154,9 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityStateHos
 
     val maxQuantityText: String
         get() {
-            val ticks: Int? = primaryController?.getOrderRules()?.sizeIncrement
+            val ticks: Int? = primaryController?.orderRules?.sizeIncrement
             val typedQty = quantity
-            val defaultMaxQty: Double? = primaryController?.getRecordData()?.independentPositionNumber
+            val defaultMaxQty: Double? = primaryController?.recordData?.independentPositionNumber
             return if (ticks != null && typedQty != null && defaultMaxQty != null) {
                 // Steps the quantity up by one increment and caps it at the position, e.g. qty 15,
                 // increment 10, position 22 gives 22 rather than 25; below the cap the result is
@@ -198,8 +198,22 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityStateHos
         secondaryController = null
     }
 
+    /** Subscribes the primary contract anew (e.g. for a changed account). */
+    fun reloadPrimary() {
+        val conidEx = primaryController?.conidEx ?: return
+        disposePrimary()
+        subscribePrimary(conidEx)
+    }
+
+    /** Subscribes the secondary contract anew (e.g. for a changed account). */
+    fun reloadSecondary() {
+        val conidEx = secondaryController?.conidEx ?: return
+        disposeSecondary()
+        subscribeSecondary(conidEx)
+    }
+
     private fun subscribeMarket(conidEx: String?, controller: SwapContractController) {
-        val record = controller.getRecord3()
+        val record = controller.record
         RecentVisitedStore.recordVisit(
             AppServices.getInstance().getServices(),
             ContractDescriptor(conidEx),
@@ -229,12 +243,12 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityStateHos
                     // not stack dialogs.
                     if (controller!!.requestFlag.compareAndSet(false, true)) {
                         disposePrimary()
-                        val fragment = fragment
+                        val fragment = swapFragment
                         fragment?.showErrorDialog(errorMessage)
                     }
                 }
                 // signal update
-                val fragment = fragment
+                val fragment = swapFragment
                 fragment?.onDataModelChanged()
             }
 
@@ -245,9 +259,9 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityStateHos
                 if (CoreUtils.isBlank(statusMessage)) return statusMessage
 
                 // primary contract must be stock-type
-                return if (!isFractionalType && !SecType.isStock(record.getSecType()))
+                return if (!isFractionalType && !SecType.isStock(record.secType))
                     AndroidResources.getString(StringIds2.swap_requires_stock)
-                else if (!PositionUtils.isPositive(record.getFormattedIndependentPosition()))
+                else if (!PositionUtils.isPositive(record.formattedIndependentPosition))
                     AndroidResources.getString(StringIds2.swap_no_position)
                 else null
             }
@@ -291,12 +305,12 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityStateHos
                 if (errorMessage != null) {
                     if (controller!!.requestFlag.compareAndSet(false, true)) {
                         disposeSecondary()
-                        val fragment = fragment
+                        val fragment = swapFragment
                         fragment?.showErrorDialog(errorMessage)
                     }
                 }
                 // signal update
-                val fragment = fragment
+                val fragment = swapFragment
                 fragment?.onDataModelChanged()
             }
 
@@ -304,10 +318,10 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityStateHos
                 var statusMessage = super.computeStatusMessage(record, orderRules)
 
                 // secondary contract must be fund-type
-                statusMessage = if (isFractionalType && !SecType.isFund(record.getSecType()))
+                statusMessage = if (isFractionalType && !SecType.isFund(record.secType))
                     AndroidResources.getString(StringIds2.swap_requires_fund)
                 else
-                    if (!isFractionalType && !SecType.isStock(record.getSecType()))
+                    if (!isFractionalType && !SecType.isStock(record.secType))
                     AndroidResources.getString(StringIds2.swap_requires_stock)
                 else if (!CoreUtils.isBlank(statusMessage)) null
                 else statusMessage
@@ -347,7 +361,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityStateHos
     fun onQuantityTyped(typedQuantity: String): String {
         try {
             // round the quantity to the order-rules decimal places
-            val rules: OrderRulesResponse? = primaryController?.getOrderRules()
+            val rules: OrderRulesResponse? = primaryController?.orderRules
             // Rounding uses the order-rules decimal places when rules are loaded; otherwise the
             // raw parsed value is kept.
             val roundedQty =
@@ -371,7 +385,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityStateHos
     fun buildOrderPreview(inputQty: String, quantity: Double): String? {
         // reject the order if the destination quantity exceeds the source-position
         val positionValue: Double? =
-            primaryController?.getRecordData()?.independentPositionNumber
+            primaryController?.recordData?.independentPositionNumber
         // The check is skipped while the position is unknown, leaving validation to the order
         // rules alone.
         if (positionValue != null && quantity > positionValue) {
@@ -379,14 +393,14 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityStateHos
         }
 
         // validate the quantity using the preferred order-type
-        val orderType: OrderType? = primaryController?.getOrderRules()
+        val orderType: OrderType? = primaryController?.orderRules
             ?.getOrderTypeCache(true)?.first { it.orderType == OrderTypeToken.MARKET }
 
         return OrderUtils.getOrderRejectionMessage(quantity.toDouble(),
             inputQty,
             null,
             orderType,
-            primaryController?.getOrderRules(),
+            primaryController?.orderRules,
             false, null,
             SecType.FUND,
             false)
@@ -401,7 +415,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityStateHos
         }
     }
 
-    override fun onActivate() {
+    override fun onStart() {
         // Existing controllers are resumed here before the default account is fetched, which may
         // subscribe the primary anew.
         primaryController?.subscribe()
@@ -428,7 +442,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityStateHos
         DefaultTradeAccountManager.optionalInstance().ifPresentOrElse(onSuccess, onError)
     }
 
-    override fun onDeactivate() {
+    override fun onStop() {
         // Controllers are kept so the next activation can resume them; dispose drops them
         // entirely.
         primaryController?.unsubscribe()

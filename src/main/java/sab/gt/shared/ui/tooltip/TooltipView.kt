@@ -27,7 +27,7 @@ open class TooltipView : Tooltip {
         false,
         null,
         true,
-        if (AllowedFeatures.isImpactOnly) BaseUIUtil.getThemeColor(
+        if (AllowedFeatures.isImpactOnly()) BaseUIUtil.getThemeColor(
             context,
             ColorIds.tooltip_border
         ) else null

@@ -317,7 +317,7 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
                 )
             }
         }
-        return super.onCreateDialog(i, bundle, activity)
+        return super<BaseContractDetailsOrdersFragment>.onCreateDialog(i, bundle, activity)
     }
 
     override fun onLiveOrderClick(row: UiOrderRow) {

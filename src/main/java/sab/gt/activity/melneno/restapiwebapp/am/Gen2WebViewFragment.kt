@@ -42,7 +42,7 @@ import app.shared.util.RequestCodes
 import app.shared.web.WebAppParams
 import app.shared.web.WebChromeClientWithInjections
 import app.shared.web.WebPageHost
-import sso.SsoAuthenticator
+import sso.AssoAuthenticator
 import ssoserver.SsoActionBrowserType
 import text.Logger
 import utils.PrivacyModeSnackbar
@@ -146,7 +146,7 @@ open class Gen2WebViewFragment : RestWebAppFragment<Gen2WebViewSubscription>() {
                             val ssoAction = webAppInitData()?.ssoAction
                             if (ssoAction != null) {
                                 activityIfSafe?.let { theActivity ->
-                                    SsoAuthenticator.openSsoBrowser(
+                                    AssoAuthenticator.openSsoBrowser(
                                         theActivity,
                                         ssoAction.copy().setBrowserType(SsoActionBrowserType.EXTERNAL)
                                     )
@@ -246,12 +246,12 @@ open class Gen2WebViewFragment : RestWebAppFragment<Gen2WebViewSubscription>() {
         val createWindowPending = AtomicBoolean()
         var processor : WebPageHost = processor
 
-        override fun loggerName2(): String {
+        override fun getLogTag(): String {
             return "Gen2WebChromeClient"
         }
 
         override fun getInjections(): List<String> {
-            val injections = ArrayList(super.getInjections())
+            val injections = ArrayList<String>(super.getInjections().filterIsInstance<String>())
 
             // Replaces window.open so that the absolute URL is passed to $app.handleURLOpen.
             injections.add(
@@ -518,7 +518,7 @@ open class Gen2WebViewFragment : RestWebAppFragment<Gen2WebViewSubscription>() {
             AppConfig.instance.clearDomainCameraPermissions()
             // This request code is matched in onRequestPermissionsResult to route the answer to
             // the camera handling below.
-            requestPermissions(arrayOf(Manifest.permission.CAMERA), PermissionsManager.READ_STORAGE_CODE)
+            requestPermissions(arrayOf(Manifest.permission.CAMERA), PermissionsManager.readStorageCode)
             // The WebView request is completed in onRequestPermissionsResult
         } else {
             logger().log("WebView permissions: App already has camera system permission. Checking permission for domain " + request.origin, true)
@@ -538,7 +538,7 @@ open class Gen2WebViewFragment : RestWebAppFragment<Gen2WebViewSubscription>() {
 
         // Results for this request code go to the camera handling; all other codes go to the
         // parent fragment.
-        if (requestCode == PermissionsManager.READ_STORAGE_CODE) {
+        if (requestCode == PermissionsManager.readStorageCode) {
             processCameraPermissionRequestResult(permissions, grantResults)
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)

@@ -5,14 +5,14 @@ import android.os.Bundle
 import androidx.fragment.app.FragmentManager
 import app.activity.base.BaseFragment
 import app.shared.web.WebAppParams
-import shared.app.CustomSnackbar
+import app.sso.SsoAuthSubscription
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Container which holds Gen2WebViewFragment which is responsible for Gen2 web apps rendering.
  *
  */
-abstract class Gen2WebViewFragmentContainer<T> : BaseFragment<T>() where T : CustomSnackbar {
+abstract class Gen2WebViewFragmentContainer<T> : BaseFragment<T>() where T : SsoAuthSubscription {
 
     /**
      * The underlying web view fragment that renders the actual web app content.

@@ -72,18 +72,16 @@ open class Gen2WebViewSubscription(key: BaseSubscription.SubscriptionKey, initDa
         }
     }
 
-    override val isAccessAllowed: Boolean
+    // No base hook reads this or shouldSkipLogin (RestWebAppSubscription has none); kept as this
+    // subscription's own access rule.
+    val isAccessAllowed: Boolean
         get() {
-            return if (!super.isAccessAllowed) {
-                false
+            // In SSO mode access also needs a live activity host, because loadSsoLink needs an
+            // activity to open the SSO flow.
+            return if (ssoConfig != null) { // SSO mode
+                activityHost() != null && AllowedFeatures.isFullPlatformEnabled()
             } else {
-                // In SSO mode access also needs a live activity host, because loadSsoLink needs an
-                // activity to open the SSO flow.
-                if (ssoConfig != null) { // SSO mode
-                    activityHost() != null && AllowedFeatures.isFullPlatformEnabled()
-                } else {
-                    DebugSettings.getInstance().isEnabled()
-                }
+                DebugSettings.getInstance().isEnabled()
             }
         }
 
@@ -165,7 +163,7 @@ open class Gen2WebViewSubscription(key: BaseSubscription.SubscriptionKey, initDa
         }
     }
 
-    override fun shouldSkipLogin(): Boolean {
+    fun shouldSkipLogin(): Boolean {
         // Login is skipped only outside SSO mode with debug settings on, the same condition under
         // which access is granted without SSO.
         return ssoConfig == null && DebugSettings.getInstance().isEnabled()
@@ -215,52 +213,54 @@ open class Gen2WebViewSubscription(key: BaseSubscription.SubscriptionKey, initDa
             return urlBuilder
         }
 
-        override fun getLogicName(): String? {
+        // The flags below have no hook in RestWebAppUrlLogic; they only describe this logic.
+
+        fun getLogicName(): String? {
             return "CQEUrlLogic"
         }
 
-        override val isCacheEnabled: Boolean
+        val isCacheEnabled: Boolean
             get() = false
 
-        override fun isRetryEnabled(): Boolean {
+        fun isRetryEnabled(): Boolean {
             return false
         }
 
-        override fun isSeamlessAllowed(): Boolean {
+        fun isSeamlessAllowed(): Boolean {
             return false
         }
 
-        override fun supportsRefresh(): Boolean {
+        fun supportsRefresh(): Boolean {
             return false
         }
 
-        override val isNavigationLocked: Boolean
+        val isNavigationLocked: Boolean
             get() = false
 
-        override fun isTokenRefreshNeeded(): Boolean {
+        fun isTokenRefreshNeeded(): Boolean {
             return false
         }
 
-        override fun getSsoType(): RestWebAppSsoParamsMgr.SSOTypeForWebApps {
+        override fun ssoType(): RestWebAppSsoParamsMgr.SSOTypeForWebApps {
             return RestWebAppSsoParamsMgr.SSOTypeForWebApps.CQE
         }
 
-        override fun useSystemBrowser(): Boolean {
+        fun useSystemBrowser(): Boolean {
             return true
         }
 
-        override fun keepsSession(): Boolean {
+        fun keepsSession(): Boolean {
             return true
         }
 
-        override fun isLoginRequired(): Boolean {
+        fun isLoginRequired(): Boolean {
             return false
         }
 
-        override val isDemoAllowed: Boolean
+        val isDemoAllowed: Boolean
             get() = false
 
-        override val isShowingHeader: Boolean
+        val isShowingHeader: Boolean
             get() = true
     }
 
@@ -373,8 +373,8 @@ open class Gen2WebViewSubscription(key: BaseSubscription.SubscriptionKey, initDa
         }
     }
 
-    fun isActive(): Boolean {
-        return active
+    override fun isActive(): Boolean {
+        return active && super.isActive()
     }
 
     companion object {

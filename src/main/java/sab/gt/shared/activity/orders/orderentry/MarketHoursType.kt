@@ -16,7 +16,7 @@ class MarketHoursType(
 		
 		fun toMarketHours(marketHoursType: MarketHoursType): MarketHours? {
 			// Returns null when the id matches no MarketHours.
-			return MarketHours.fromId(marketHoursType.marketHoursId)
+			return MarketHours.values().firstOrNull { it.id == marketHoursType.marketHoursId }
 		}
 		
 		fun fromMarketHours(marketHours: MarketHours?): MarketHoursType? {

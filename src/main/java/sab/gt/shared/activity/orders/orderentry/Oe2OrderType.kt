@@ -37,9 +37,9 @@ enum class Oe2OrderType(
          */
         fun toToken(orderType: Oe2OrderType): OrderType {
             return when (orderType) {
-                MARKET -> OrderType(OrderTypeToken.MARKET.key())
-                LIMIT -> OrderType(OrderTypeToken.LIMIT.key())
-                STOP -> OrderType(OrderTypeToken.STOP.key())
+                MARKET -> OrderType(OrderTypeToken.MARKET.key)
+                LIMIT -> OrderType(OrderTypeToken.LIMIT.key)
+                STOP -> OrderType(OrderTypeToken.STOP.key)
             }
         }
         

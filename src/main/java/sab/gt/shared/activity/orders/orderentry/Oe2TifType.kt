@@ -20,7 +20,7 @@ class Oe2TifType(
 
     companion object {
         val DAY = Oe2TifType(
-            TimeInForce.DAY.key(),
+            TimeInForce.DAY.code,
             0,
             AndroidResources.getString(StringIds2.tifDayTitle),
             StringIds2.tifDayDescription,
@@ -28,7 +28,7 @@ class Oe2TifType(
         )
 
         val GTC = Oe2TifType(
-            TimeInForce.GTC.key(),
+            TimeInForce.GTC.code,
             1,
             AndroidResources.getString(StringIds2.tifGtcTitle),
             StringIds2.tifGtcDescription,
@@ -40,7 +40,7 @@ class Oe2TifType(
          * this mapping, so the two must change together.
          */
         val IOC = Oe2TifType(
-            TimeInForce.PAX.key(),
+            TimeInForce.PAX.code,
             2,
             AndroidResources.getString(StringIds2.tifIocTitle),
             StringIds2.tifIocDescription,
@@ -48,7 +48,7 @@ class Oe2TifType(
         )
 
         val FOK = Oe2TifType(
-            TimeInForce.IOC.key(),
+            TimeInForce.IOC.code,
             3,
             AndroidResources.getString(StringIds2.tifFokTitle),
             StringIds2.tifFokDescription,
@@ -56,7 +56,7 @@ class Oe2TifType(
         )
 
         val GTD = Oe2TifType(
-            TimeInForce.OVT.key(),
+            TimeInForce.OVT.code,
             4,
             AndroidResources.getString(StringIds2.tifGtdTitle),
             StringIds2.tifGtdDescription,
@@ -67,7 +67,7 @@ class Oe2TifType(
          * AT_OPEN reuses the GTD icon.
          */
         val AT_OPEN = Oe2TifType(
-            TimeInForce.OND.key(),
+            TimeInForce.OND.code,
             5,
             AndroidResources.getString(StringIds2.tifAtOpenTitle),
             StringIds2.tifAtOpenDescription,
@@ -102,9 +102,9 @@ class Oe2TifType(
                     TimeInForce.OND -> AT_OPEN
                     // Other TIFs reuse the DAY description and icon
                     else -> Oe2TifType(
-                        tif.key(),
+                        tif.code,
                         tifRequest.priority,
-                        tif.displayName(),
+                        tif.displayName,
                         StringIds2.tifDayDescription,
                         Drawables.tifDay
                     )

@@ -41,6 +41,8 @@ import app.wheel.WheelEditorDialog
 import dialog2.ItemSpacingDecoration
 import dialog2.OrderFormView
 
+import orders.OrderType
+import orders.RoutingSpec
 import portfolio.PositionUtils
 
 import text.CoreUtils
@@ -79,7 +81,7 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
      * appended after the fixed ones, so it shows last.
      */
     init {
-        val editorsList = m_editorModifiedListener.getEnabledEditors()
+        val editorsList = m_editorModifiedListener.visibleEditors
         editorsList.forEach { editorType -> enabledEditors[editorType] = true }
         enabledEditors.forEach { (key, value) -> if (value) visibleEditors.add(key) }
     }
@@ -210,14 +212,14 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
     class OrderTypeViewHolder(parent: ViewGroup, dismissAction: () -> Unit,
                               editorModifiedListener: OrderFormView):
             EditorViewHolder(parent.inflate2(LayoutIds2.oe2_order_type_editor), dismissAction, editorModifiedListener) {
-        private val orderTypeList = OrderTypeAdapter(m_editorModifiedListener.side(), m_editorModifiedListener.contractDescription())
+        private val orderTypeList = OrderTypeAdapter(m_editorModifiedListener.side, m_editorModifiedListener.contractDescription)
         private val selectionListener: SelectionAdapter.OnSelectionListener
 
         init {
-            orderTypeList.items.addAll(Oe2OrderType.orderTypesFor(m_editorModifiedListener.orderTypes()))
+            orderTypeList.items.addAll(Oe2OrderType.fromTokens(m_editorModifiedListener.orderTypeOptions as List<OrderType>?))
             selectionListener = SelectionAdapter.OnSelectionListener { _, position, _ ->
                 val newOrderType = orderTypeList.items[position[0]] as Oe2OrderType
-                m_editorModifiedListener.setOrderType(Oe2OrderType.toOrderType(newOrderType))
+                m_editorModifiedListener.onOrderTypeSelected(Oe2OrderType.toToken(newOrderType))
             }
             (itemView.findViewById<RecyclerView>(ViewIds.pro_order_type_list)).apply {
                 adapter = orderTypeList
@@ -229,7 +231,7 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
             // The listener is detached while the stored value is shown. Otherwise selecting it
             // here would call setOrderType again with the value that was just read.
             orderTypeList.setSelectionListener(null)
-            val orderType = Oe2OrderType.fromValue(m_editorModifiedListener.orderTypeValue())
+            val orderType = Oe2OrderType.fromToken(m_editorModifiedListener.selectedOrderType)
             // When the stored value maps to no known type, the current selection is left as it is.
             if (orderType != null) {
                 orderTypeList.setSelectedPositions(orderTypeList.items.indexOf(orderType))
@@ -245,14 +247,14 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
         private val recyclerView = itemView.findViewById<RecyclerView>(ViewIds.lv_time_in_force)
         private val recyclerHeight = AndroidResources.getDimensionPixels(DimenRes.oe2_editor_list_height)
         private val marketHoursList = MarketHoursAdapter().apply {
-            items.addAll(Oe2MarketHoursType.typesFor(m_editorModifiedListener.marketHoursList()))
+            items.addAll(MarketHoursType.fromMarketHoursList(m_editorModifiedListener.marketHoursOptions as List<MarketHours>?))
         }
         private val selectionListener: SelectionAdapter.OnSelectionListener
 
         init {
             selectionListener = SelectionAdapter.OnSelectionListener { _, position, _ ->
-                val newMarketHours = marketHoursList.items[position[0]] as Oe2MarketHoursType
-                m_editorModifiedListener.setMarketHours(Oe2MarketHoursType.toId(newMarketHours))
+                val newMarketHours = marketHoursList.items[position[0]] as MarketHoursType
+                m_editorModifiedListener.onMarketHoursSelected(MarketHoursType.toMarketHours(newMarketHours))
             }
             itemView.findViewById<TextView>(ViewIds.tv_title).setText(StringIds2.oe2_market_hours_title)
             recyclerView.adapter = marketHoursList
@@ -263,12 +265,12 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
             // Detached for the same reason as in OrderTypeViewHolder: showing the current value
             // must not write it back to the form.
             marketHoursList.setSelectionListener(null)
-            val mh = Oe2MarketHoursType.fromValue(m_editorModifiedListener.marketHours())
+            val mh = MarketHoursType.fromMarketHours(m_editorModifiedListener.selectedMarketHours)
             if (mh != null) {
                 // Matched by marketHoursId rather than by equality, so an entry built from the
                 // stored value selects the row with the same id.
                 marketHoursList.setSelectedPositions(
-                    marketHoursList.items.indexOfFirst { (it as Oe2MarketHoursType).marketHoursId == mh.marketHoursId }
+                    marketHoursList.items.indexOfFirst { (it as MarketHoursType).marketHoursId == mh.marketHoursId }
                 )
             }
             marketHoursList.setSelectionListener(selectionListener)
@@ -283,15 +285,15 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
             EditorViewHolder(parent.inflate2(LayoutIds2.oe2_time_in_force_editor), dismissAction, editorModifiedListener) {
         private val recyclerView = itemView.findViewById<RecyclerView>(ViewIds.lv_time_in_force)
         private val recyclerHeight = AndroidResources.getDimensionPixels(DimenRes.oe2_editor_list_height)
-        private val tifList = TifAdapter(editorModifiedListener.orderRules()).apply {
-            items.addAll(Oe2TifType.tifsFor(m_editorModifiedListener.tifList()))
+        private val tifList = TifAdapter(editorModifiedListener.orderRules).apply {
+            items.addAll(Oe2TifType.fromRequests(m_editorModifiedListener.tifOptions as List<RoutingSpec>?))
         }
         private val selectionListener: SelectionAdapter.OnSelectionListener
 
         init {
             selectionListener = SelectionAdapter.OnSelectionListener { _, position, _ ->
                 val newTif = tifList.items[position[0]] as Oe2TifType
-                m_editorModifiedListener.setTif(Oe2TifType.toValue(newTif))
+                m_editorModifiedListener.onTifSelected(Oe2TifType.toTifRequest(newTif))
             }
             itemView.findViewById<TextView>(ViewIds.tv_title).setText(StringIds2.oe2_tif_title)
             recyclerView.adapter = tifList
@@ -300,7 +302,7 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
 
         override fun bindValue(editorType: Oe2EditorType) {
             tifList.setSelectionListener(null)
-            val tif = Oe2TifType.fromValue(m_editorModifiedListener.tif())
+            val tif = Oe2TifType.fromRequest(m_editorModifiedListener.selectedTif)
             if (tif != null) {
                 // Matched on the tif field, so the row selected is the one with the same code.
                 tifList.setSelectedPositions(
@@ -324,11 +326,11 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
         override fun bindValue(editorType: Oe2EditorType) {
             updateValue(editorType, m_editorModifiedListener)
 
-            inputConnection = (if (editorType == LIMIT_PRICE) m_editorModifiedListener.limitPriceView()
-                                    else m_editorModifiedListener.stopPriceView()).onCreateInputConnection(EditorInfo())
+            inputConnection = (if (editorType == LIMIT_PRICE) m_editorModifiedListener.limitPriceInput
+                                    else m_editorModifiedListener.stopPriceInput).onCreateInputConnection(EditorInfo())
             itemView.findViewById<Oe2KeyboardView>(ViewIds.Oe2KeyboardView).apply {
                 setInputConnection(this@PriceViewHolder.inputConnection)
-                if (m_editorModifiedListener.orderRules().priceRuleSet.isDecimal()) {
+                if (m_editorModifiedListener.orderRules.priceRuleSet.isDecimal()) {
                     setInputType(4096)
                 }
             }
@@ -346,9 +348,9 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
         }
 
         private fun updateValue(editorType: Oe2EditorType, editorModifiedListener: OrderFormView) {
-            val orderRules = editorModifiedListener.orderRules()
-            val price = if (editorType == LIMIT_PRICE) editorModifiedListener.limitPrice()
-            else editorModifiedListener.stopPrice()
+            val orderRules = editorModifiedListener.orderRules
+            val price = if (editorType == LIMIT_PRICE) editorModifiedListener.limitPrice
+            else editorModifiedListener.stopPrice
             // The ladder is centred on the price after it has been rounded by the order rules, not
             // on the raw price.
             val roundedPriceValue = OrderUtils.toRoundedPrice(price, orderRules)
@@ -432,7 +434,7 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
         init {
             // For sell orders the slider stub is inflated with the sell theme, so that only the
             // slider picks up the sell styling.
-            val inflater = if (m_editorModifiedListener.side().isSell) {
+            val inflater = if (m_editorModifiedListener.side.isSell) {
                 LayoutInflater.from(ContextThemeWrapper(parent.context, ThemeIds.oe2_sell_theme))
             } else {
                 LayoutInflater.from(parent.context)
@@ -459,8 +461,8 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
         }
 
         override fun bindValue(editorType: Oe2EditorType) {
-            inputConnection = (if (editorType == QUANTITY) m_editorModifiedListener.quantityInputView()
-                                    else m_editorModifiedListener.amountInputView()).onCreateInputConnection(EditorInfo())
+            inputConnection = (if (editorType == QUANTITY) m_editorModifiedListener.quantityInput
+                                    else m_editorModifiedListener.amountInput).onCreateInputConnection(EditorInfo())
             itemView.findViewById<Oe2KeyboardView>(ViewIds.Oe2KeyboardView).apply {
                 setInputConnection(this@AmountViewHolder.inputConnection)
             }
@@ -477,7 +479,7 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
             )
             tabLayout.addOnTabSelectedListener(tabListener)
 
-            secondTab.text = m_editorModifiedListener.orderRules().optAccounts
+            secondTab.text = m_editorModifiedListener.orderRules.optAccounts
             // When tabs are hidden, it is the tab for the mode that is not active that gets
             // hidden.
             if (m_editorModifiedListener.isTabHidden()) {
@@ -533,7 +535,7 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
                     }
                     unitText.setText(StringIds2.oe2_record_unit)
                 } else {
-                    detailText.text = "${m_editorModifiedListener.amountText()} ${m_editorModifiedListener.contractDescription()}"
+                    detailText.text = "${m_editorModifiedListener.amountText()} ${m_editorModifiedListener.contractDescription}"
                     unitText.setText(StringIds2.oe2_quantity_unit)
                 }
             }
@@ -548,7 +550,7 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
         }
 
         private fun updateAmountText(editorModifiedListener: OrderFormView) {
-            val amountString = editorModifiedListener.label()
+            val amountString = editorModifiedListener.quantityLabel
             // The amount label and the divider are hidden when there is no label, or when the
             // percent row takes their place.
             val shouldHideAmount = amountString.isNullOrEmpty() || shouldShowPercent()
@@ -556,7 +558,7 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
                 visibility = if (shouldHideAmount) View.GONE else View.VISIBLE
             }
             divider.visibility = if (shouldHideAmount) View.GONE else View.VISIBLE
-            val isCrypto = SecType.isCrypto(editorModifiedListener.secType())
+            val isCrypto = SecType.isCrypto(editorModifiedListener.secType)
             val staticTextId: Int
             val contDescriptionId: Int
             if (editorModifiedListener.isRecordMode()) {
@@ -577,7 +579,7 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
          * any, stays in place.
          */
         private fun updateSlider() {
-            if (!OrderQuantityParamItem.hasManyDecimals(m_editorModifiedListener.orderRules())) {
+            if (!OrderQuantityParamItem.hasManyDecimals(m_editorModifiedListener.orderRules)) {
                 val wheelSpinner: PriceWheelController = itemView.findViewById<ViewGroup>(ViewIds.grid_order_prices).let {
                     PlainRowFactory(it)
                 }
@@ -603,7 +605,7 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
                 })
 
                 wheelSpinner.bindModel(
-                    m_editorModifiedListener.priceLadder().apply {
+                    m_editorModifiedListener.priceLadder.apply {
                         lastPrice = m_editorModifiedListener.lastPriceValue()
                     }.decimalPlaces(6)
                 )
@@ -628,8 +630,8 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
                     inputConnection!!.getExtractedText(ExtractedTextRequest(), 0).also { extractedText ->
                         inputConnection!!.deleteSurroundingText(extractedText.text.length, extractedText.text.length)
                         var result = abs(value.toDouble()) * (percent)
-                        val multiple = m_editorModifiedListener.orderRules().requiredMultiple
-                        val decimals = m_editorModifiedListener.orderRules().priceDecimals
+                        val multiple = m_editorModifiedListener.orderRules.requiredMultiple
+                        val decimals = m_editorModifiedListener.orderRules.priceDecimals
                         // Snap to the required multiple, otherwise round to the allowed decimals
                         if (multiple != null) {
                             // The value is rounded up when the remainder is at least half a
@@ -664,9 +666,9 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
          */
         private fun shouldShowPercent(): Boolean {
             val quantity = m_editorModifiedListener.amountText()
-            val side = m_editorModifiedListener.side()
+            val side = m_editorModifiedListener.side
             val shouldDisplay = (side.isSell && PositionUtils.isPositive(quantity)) || (side.isBuy && PositionUtils.isNegative(quantity))
-            return  shouldDisplay && !SecType.isCrypto(m_editorModifiedListener.secType())
+            return  shouldDisplay && !SecType.isCrypto(m_editorModifiedListener.secType)
         }
     }
 }

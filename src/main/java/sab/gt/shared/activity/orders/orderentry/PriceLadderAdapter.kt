@@ -17,7 +17,7 @@ import app.shared.ui.component.WheelView
 class PriceLadderAdapter(
     private val price: Price,
     private val orderForm: OrderFormView,
-    private val viewHolder: OrderFieldsAdapter.PriceViewHolder,
+    private val viewHolder: OrderEditorAdapter.PriceViewHolder,
     private val orderRules: OrderRulesResponse,
     group: ViewGroup,
     scale: Double,

@@ -8,10 +8,10 @@ interface SelectableItem {
     
     val title: String
     
-    @StringRes
+    @get:StringRes
     val descriptionResource: Int
     
-    @DrawableRes
+    @get:DrawableRes
     val iconResource: Int
     
     /**

@@ -1,0 +1,6 @@
+package sab.gt.activity.fyi
+
+/**
+ * One-shot event in [ManageDevicesViewState]: the toolbar actions must be rebuilt.
+ */
+class ToolbarUpdatedEvent
