@@ -61,6 +61,21 @@ public class LorvaViaClient {
         return activated;
     }
 
+    /**
+     * Drops the activation and everything stored with it (features, cards, cheque accounts,
+     * disclaimer, merchants); the installation id stays.
+     */
+    public void resetActivationData2(boolean debug) {
+        String[] keys = {KEY_ACTIVATED, KEY_FEATURES, KEY_DEBIT_CARDS, KEY_CHECK_SCAN_ACCOUNTS, KEY_DISCLAIMER_HTML,
+                KEY_DEBIT_CARD_MERCHANTS};
+        for (String key : keys) {
+            accessor.setValue(key, null);
+        }
+        if (debug) {
+            accessor.saveActivation("LorvaViaClient", 1, "activation data reset");
+        }
+    }
+
     /** The id of this authenticator installation; created and stored on first use. */
     public static synchronized String getOrCreateLorvaViaUid(IPlatformAccessor accessor) {
         String uid = accessor.getValue(KEY_UID);

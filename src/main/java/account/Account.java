@@ -96,6 +96,11 @@ public class Account {
         return realAcount != null && realAcount.isTradeableNow();
     }
 
+    /** No account, or one that is not valid (isValid). */
+    public static boolean isInvalid(final Account account) {
+        return account == null || !account.isValid();
+    }
+
     public static boolean isNullOrAllAccount(final Account account) {
         return account == null || isAllAccount(account);
     }

@@ -164,7 +164,7 @@ public abstract class FundAccountWatcher {
          * declares.
          */
         public final void deliver(Record record) {
-            this.recordHandler.handle(record.getDescriptor(), record.getCategory(), record.getDescription(), record.getL0Field(), record.getAnnotation());
+            this.recordHandler.handle(record.getContractDescriptor(), record.getCategory(), record.getDescription(), record.getL0Field(), record.getAnnotation());
         }
 
         /**

@@ -24,7 +24,7 @@ public abstract class TextElement extends ApiMessage {
 		// Writes the label, the value, then element type 1, in that order.
 		final TextElement text = new TextElement() {
 			@Override
-			public void writeTo(StringBuffer buffer) {
+			public void writeBody(StringBuffer buffer) {
 				FieldTags.LABEL.write(buffer, label);
 				FieldTags.VALUE.write(buffer, value);
 				FieldTags.ELEMENT_TYPE.writeInt(buffer, 1);

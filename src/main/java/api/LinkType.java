@@ -84,6 +84,9 @@ public class LinkType {
     public static final LinkType cesAndRating = new LinkType(RestWebAppType.CES_and_RATING2.codeName());
     public static final LinkType overnightTrading = new LinkType("overnight_trading");
     public static final LinkType eventTraderRo = new LinkType("event_trader_ro");
+    /** The names Kotlin callers use for two of the types above. */
+    public static final LinkType TRADE = trade;
+    public static final LinkType FX_COMMISSION_RATES_URL = fxCommissionRatesUrl;
 
     public final String code;
     /**

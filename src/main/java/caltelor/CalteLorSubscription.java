@@ -14,9 +14,9 @@ import sab.gt.activity.caltelor.CalteLorFragment;
 import app.shared.activity.base.ActivityStateHost;
 import app.shared.activity.base.BaseSubscription;
 import spreadapi.SpreadListener;
-import spreadmodel.ContractData;
-import spreadmodel.MonthData;
-import spreadmodel.SectionData;
+import chain.ContractData;
+import chain.MonthData;
+import chain.SectionData;
 import app.watchlist.QuotePersistentItem;
 
 import java.util.ArrayList;
@@ -181,7 +181,7 @@ public class CalteLorSubscription extends ActivityStateHost {
 
 				i -> (  getItemsOf(CalteLorSubscription.this).get(i) instanceof SectionItem )
 					&& ((SectionData)spreads.get(i)).getMonths().size()
-					== ((SectionItem)getItemsOf(CalteLorSubscription.this).get(i)).getMonths().size()))
+					== ((SectionItem)getItemsOf(CalteLorSubscription.this).get(i)).getContracts().size()))
 			) {
 				setSpreadData(CalteLorSubscription.this, new ClickState());
 			}
@@ -195,12 +195,12 @@ public class CalteLorSubscription extends ActivityStateHost {
 				List<MonthItem> months = new ArrayList<>();
 				for (MonthData month : (List<MonthData>)section.getMonths()) {
 
-					List<ContractItem> frontContracts = new ArrayList<>();
-					List<ContractItem> backContracts = new ArrayList<>();
+					ArrayList<ContractItem> frontContracts = new ArrayList<>();
+					ArrayList<ContractItem> backContracts = new ArrayList<>();
 
 					for (ContractData contract : (List<ContractData>)month.getContracts())
-						if (contract.isFront()) frontContracts.add(new ContractItem(contract, section.getName(),month.getId()));
-						else backContracts.add(new ContractItem(contract, section.getName(),month.getId()));
+						if (contract.isFront()) frontContracts.add(new ContractItem(contract, section.getTimestamp(), month.getTimestamp()));
+						else backContracts.add(new ContractItem(contract, section.getTimestamp(), month.getTimestamp()));
 
 					months.add(new MonthItem(month, frontContracts, backContracts));
 				}

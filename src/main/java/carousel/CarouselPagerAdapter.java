@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import sab.gt.app.R;
 import app.shared.util.BaseUIUtil;
 
-import ui.ViewUtils;
+
 
 import utils.MessageUtils;
 
@@ -108,7 +108,7 @@ public class CarouselPagerAdapter extends RecyclerView.Adapter {
             arrowMargins.topMargin = arrowTopGap;
             arrowMargins.bottomMargin = arrowBottomGap;
             arrowImage.setLayoutParams(arrowMargins);
-            ViewUtils.setVisibleOrGone(arrowImage, page.isFinalPage());
+            BaseUIUtil.setVisibleOrGone(arrowImage, page.isFinalPage());
         }
     }
 }

@@ -373,6 +373,200 @@ public class ChartPaintSettings {
         this.filled = filled;
     }
 
+    // Layout of the price axis and labels, set by the chart painter (read by chart.TimeAxisRenderer).
+    public int margin;
+    public boolean priceAxisRight;
+    public int priceLabelWidth;
+    public boolean autoLabelWidth;
+    public boolean showBottomPriceLabel;
+    public int verticalPadding;
+    public boolean halfBarPadding;
+    public boolean forceLabels;
+    public boolean showAnnotations;
+    /** Only the cursor bar and its label are drawn over the last full pass. */
+    public boolean singlePass;
+    public int cursorX;
+    /** Share of the plot width the bars may use; 1 = all of it. */
+    public double chartWidthScaleFactor = 1.0;
+    public int[] gradientColors;
+    public boolean panBack;
+    public ValueScaler barScaler;
+    public float firstBarEdge;
+
+    /** The zoom and pan state of the chart (the stroke the scalers take their drag and zoom from). */
+    public PlotPoint getPlotPoint() {
+        return stroke;
+    }
+
+    public ChartType getChartType() {
+        return painter;
+    }
+
+    public int getChartLeft() {
+        return left;
+    }
+
+    public int getChartTop() {
+        return top;
+    }
+
+    public int getChartWidth() {
+        return width;
+    }
+
+    /** The viewport offset from the top; negative when unset. */
+    public int getTopOffset() {
+        return offset;
+    }
+
+    public boolean isShowPriceLabels() {
+        return paintPrice;
+    }
+
+    /** Points per bar (the scale the painter sets). */
+    public int getBarInterval() {
+        return scale;
+    }
+
+    public int getCursorIndex() {
+        return currentIndex;
+    }
+
+    public void setCursorIndex(int cursorIndex) {
+        this.currentIndex = cursorIndex;
+    }
+
+    public int getCursorX() {
+        return cursorX;
+    }
+
+    public void setCursorX(int cursorX) {
+        this.cursorX = cursorX;
+    }
+
+    public int getMargin() {
+        return margin;
+    }
+
+    public void setMargin(int margin) {
+        this.margin = margin;
+    }
+
+    public boolean isPriceAxisRight() {
+        return priceAxisRight;
+    }
+
+    public void setPriceAxisRight(boolean priceAxisRight) {
+        this.priceAxisRight = priceAxisRight;
+    }
+
+    public int getPriceLabelWidth() {
+        return priceLabelWidth;
+    }
+
+    public void setPriceLabelWidth(int priceLabelWidth) {
+        this.priceLabelWidth = priceLabelWidth;
+    }
+
+    public boolean isAutoLabelWidth() {
+        return autoLabelWidth;
+    }
+
+    public void setAutoLabelWidth(boolean autoLabelWidth) {
+        this.autoLabelWidth = autoLabelWidth;
+    }
+
+    public boolean isShowBottomPriceLabel() {
+        return showBottomPriceLabel;
+    }
+
+    public void setShowBottomPriceLabel(boolean showBottomPriceLabel) {
+        this.showBottomPriceLabel = showBottomPriceLabel;
+    }
+
+    public int getVerticalPadding() {
+        return verticalPadding;
+    }
+
+    public void setVerticalPadding(int verticalPadding) {
+        this.verticalPadding = verticalPadding;
+    }
+
+    public boolean isHalfBarPadding() {
+        return halfBarPadding;
+    }
+
+    public void setHalfBarPadding(boolean halfBarPadding) {
+        this.halfBarPadding = halfBarPadding;
+    }
+
+    public boolean isForceLabels() {
+        return forceLabels;
+    }
+
+    public void setForceLabels(boolean forceLabels) {
+        this.forceLabels = forceLabels;
+    }
+
+    public boolean isShowAnnotations() {
+        return showAnnotations;
+    }
+
+    public void setShowAnnotations(boolean showAnnotations) {
+        this.showAnnotations = showAnnotations;
+    }
+
+    public boolean isSinglePass() {
+        return singlePass;
+    }
+
+    public void setSinglePass(boolean singlePass) {
+        this.singlePass = singlePass;
+    }
+
+    public double getChartWidthScaleFactor() {
+        return chartWidthScaleFactor;
+    }
+
+    public void setChartWidthScaleFactor(double chartWidthScaleFactor) {
+        this.chartWidthScaleFactor = chartWidthScaleFactor;
+    }
+
+    public int[] getGradientColors() {
+        return gradientColors;
+    }
+
+    public void setGradientColors(int... gradientColors) {
+        this.gradientColors = gradientColors;
+    }
+
+    /** More bars can be loaded to the left (the data can pan back). */
+    public boolean canPanBack() {
+        return panBack;
+    }
+
+    public void setPanBack(boolean panBack) {
+        this.panBack = panBack;
+    }
+
+    /** The bar index to x scaler of the last layout. */
+    public ValueScaler getBarScaler() {
+        return barScaler;
+    }
+
+    public void setBarScaler(ValueScaler barScaler) {
+        this.barScaler = barScaler;
+    }
+
+    /** The x of the left edge of the first bar slot in the last drawn pass. */
+    public float getFirstBarEdge() {
+        return firstBarEdge;
+    }
+
+    public void setFirstBarEdge(float firstBarEdge) {
+        this.firstBarEdge = firstBarEdge;
+    }
+
     public enum GradientFillType {
         BACKGROUND, CHART_AREA
     }

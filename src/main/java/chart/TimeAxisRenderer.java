@@ -90,10 +90,10 @@ public abstract class TimeAxisRenderer {
 
     public static LinearGradient createGradient(ChartPaintSettings settings, SeriesLayout layout, Shader.TileMode tileMode) {
         return new LinearGradient(
-            (layout.getPlotLeft() + layout.getPlotRight()) / 2,
-            layout.getPlotTop(),
-            (layout.getPlotLeft() + layout.getPlotRight()) / 2,
-            layout.getPlotBottom(),
+            (layout.getLeft() + layout.getRight()) / 2,
+            layout.getTop(),
+            (layout.getLeft() + layout.getRight()) / 2,
+            layout.getBottom(),
             settings.getGradientColors(),
             new float[] {0.0F, 1.0F},
             tileMode);
@@ -131,15 +131,15 @@ public abstract class TimeAxisRenderer {
 
     public void drawPriceLabel(ChartPaintSettings settings, int textHeight, SeriesLayout layout) {
         ChartType chartType = settings.getChartType();
-        int plotLeft = layout.getPlotLeft();
-        int plotRight = layout.getPlotRight();
-        int plotWidth = layout.getPlotWidth();
-        int plotTop = layout.getPlotTop();
-        int plotBottom = layout.getPlotBottom();
-        int widthPadding = layout.getCandleSpacing();
-        int barWidth = layout.getBarWidth();
-        ValueScaler scaler = layout.getTimeScaler();
-        ValueScaler priceScaler = layout.getPriceScaler();
+        int plotLeft = layout.getLeft();
+        int plotRight = layout.getRight();
+        int plotWidth = layout.getWidth();
+        int plotTop = layout.getTop();
+        int plotBottom = layout.getBottom();
+        int widthPadding = layout.getMarginX();
+        int barWidth = layout.getLabelCount();
+        ValueScaler scaler = layout.getData();
+        ValueScaler priceScaler = layout.getCachedRange();
         int paintXCurrentPosition = settings.getCursorX();
 
         // Outside impactApp the cursor is first mirrored away from the plot edges by
@@ -154,7 +154,7 @@ public abstract class TimeAxisRenderer {
         }
 
         int selectedIndex = settings.getSelectedIndex();
-        float barWidthValue = scaler.getBarSize();
+        float barWidthValue = scaler.getEffectiveScale();
         float halfBarWidth = barWidthValue / 2.0F;
         int currentIndex = settings.getCursorIndex();
         int dataSize = dataSource.size();
@@ -190,11 +190,11 @@ public abstract class TimeAxisRenderer {
             beginClip(plotLeft, plotRight, plotTop, plotBottom, barWidthValue);
             try {
                 if (ChartType.LINE == chartType) {
-                    drawPriceLine(barX, priceScaler.toPixelInt(bar.getClose()));
+                    drawPriceLine(barX, priceScaler.toIntPixel(bar.getClose()));
                 } else if (ChartType.ZBAR != chartType) {
                     drawCandleIfVisible(layout, chartType, barWidth, priceScaler, bar, barX, halfBarWidth);
                 }
-                drawBoxAt(paintXCurrentPosition, selectedIndex, plotLeft, layout.getPlotRight(), plotTop, plotBottom);
+                drawBoxAt(paintXCurrentPosition, selectedIndex, plotLeft, layout.getRight(), plotTop, plotBottom);
             } finally {
                 endClip(settings, layout, false);
             }
@@ -218,12 +218,12 @@ public abstract class TimeAxisRenderer {
     public abstract void drawTextAt(int x, int top, int bottom, int alignment, String text);
 
     public boolean drawLabels(ChartPaintSettings settings, float padding, SeriesLayout layout) {
-        int bottom = layout.getPlotBottom();
+        int bottom = layout.getBottom();
         boolean dualLabels = secondaryLabelParams != null;
         float totalPadding = dualLabels ? padding * 2.0F : padding;
         // y is half the plot height left over after the label padding; labelY below is then
         // measured back up from the bottom.
-        float y = (bottom - layout.getPlotTop() - totalPadding) / 2.0F;
+        float y = (bottom - layout.getTop() - totalPadding) / 2.0F;
 
         if (!canDraw()) {
             return false;
@@ -290,13 +290,13 @@ public abstract class TimeAxisRenderer {
                                  float slashWidth, float maxDigitHalfWidth, ChartPaintSettings settings) {
         TimeLabelParams.TimeLabel labelEntry = params.getLabel(index);
         int labelIndex = labelEntry.getIndex();
-        int timeStepSize = layout.getTimeScaler().toPixelInt(labelIndex);
+        int timeStepSize = layout.getData().toIntPixel(labelIndex);
 
         int paintXPosition;
         if (settings.getMode() == ChartView.Mode.exitStrategy) {
             paintXPosition = settings.getChartLeft() + settings.getChartWidth();
         } else {
-            paintXPosition = layout.getPlotRight();
+            paintXPosition = layout.getRight();
         }
 
         // Labels whose anchor lies outside the plot horizontally are skipped entirely, grid line
@@ -305,7 +305,7 @@ public abstract class TimeAxisRenderer {
             return;
         }
 
-        if (timeStepSize < layout.getPlotLeft()) {
+        if (timeStepSize < layout.getLeft()) {
             return;
         }
 
@@ -326,7 +326,7 @@ public abstract class TimeAxisRenderer {
         // occupied when focused is false, so hidden labels reserve their room.
         if (labelStartX >= 0 && labelEndX <= paintXPosition + 1 && collisions.isRangeFree(labelStartX, labelEndX, minimumGap)) {
             if (focused) {
-                drawLabelText(timeStepSize, y, labelText, labelWidth, false, labelEntry.isHighlighted(), labelEntry.getType());
+                drawLabelText(timeStepSize, y, labelText, labelWidth, false, labelEntry.isExtended(), labelEntry.getType());
             }
             collisions.addOccupied(labelStartX, labelEndX);
         }
@@ -334,8 +334,8 @@ public abstract class TimeAxisRenderer {
         // The grid line is drawn whether or not the text fitted, and its x is recorded for later
         // isClearOf checks.
         if (layout.isShowGridLines()) {
-            int bottom = layout.getPlotBottom();
-            drawLineX(timeStepSize, layout.getPlotTop(), timeStepSize, bottom, secondary, true);
+            int bottom = layout.getBottom();
+            drawLineX(timeStepSize, layout.getTop(), timeStepSize, bottom, secondary, true);
             collisions.addPosition(timeStepSize);
         }
 
@@ -345,15 +345,15 @@ public abstract class TimeAxisRenderer {
         if (!settings.getMode().paintPrice()) {
             return true;
         } else {
-            int plotLeft = layout.getPlotLeft();
-            int plotRight = layout.getPlotRight();
-            int plotBottom = layout.getPlotBottom();
+            int plotLeft = layout.getLeft();
+            int plotRight = layout.getRight();
+            int plotBottom = layout.getBottom();
             // plotTop here holds the label width, not a vertical coordinate; it sets both the text
             // width and how far the grid line extends.
-            int plotTop = layout.getLabelWidth();
-            long gridSpacing = layout.getPriceStep();
-            ValueScaler valueScaler = layout.getPriceScaler();
-            double top = valueScaler.getMinValue();
+            int plotTop = layout.getSequence();
+            long gridSpacing = layout.getAnchorTime();
+            ValueScaler valueScaler = layout.getCachedRange();
+            double top = Math.min(valueScaler.getSrcMin(), valueScaler.getSrcMax());
 
             long priceValue;
             // The grid starts at the first multiple of gridSpacing at or just above the lowest
@@ -376,16 +376,16 @@ public abstract class TimeAxisRenderer {
             ValueFormatter formatter = createFormatter(gridSpacing, start);
             // The formatter is stored on the layout so that later drawing uses the same number
             // format as the grid.
-            layout.setFormatter(formatter);
+            layout.setRenderer(formatter);
 
             int labelStartX = settings.isPriceAxisRight() ? plotRight : settings.getChartLeft();
             int labelEndX = plotTop - 2;
             boolean highlightLabels = settings.isPriceAxisRight();
-            double bottom = valueScaler.getMaxValue();
+            double bottom = Math.max(valueScaler.getSrcMin(), valueScaler.getSrcMax());
             int lineEndX = plotRight + plotTop;
 
             while (priceValue <= bottom) {
-                int priceY = valueScaler.toPixelInt(priceValue);
+                int priceY = valueScaler.toIntPixel(priceValue);
                 if (!canDraw()) {
                     return false;
                 }
@@ -525,7 +525,7 @@ public abstract class TimeAxisRenderer {
 
         PlotPoint plotPoint = paintSettings.getPlotPoint();
 
-        int barCount = plotPoint.getBarCount();
+        int barCount = plotPoint.getCount();
         double barIndex = plotPoint.getFirstBar();
         // The scaler maps the visible bar range firstBar to firstBar + barCount - 1; half-bar
         // padding widens it by 0.5 on each side so the end bars are not cut off.
@@ -548,7 +548,7 @@ public abstract class TimeAxisRenderer {
         ValueScaler priceScaler = new ValueScaler(barIndex, handleIndex, plotLeft - exitStrategyShift, scaledWidth - exitStrategyShift);
         paintSettings.setBarScaler(priceScaler);
 
-        double barWidth = priceScaler.getBarSize();
+        double barWidth = priceScaler.getEffectiveScale();
         double halfBarWidth = barWidth / 2.0;
         float firstX = priceScaler.toPixel(0L);
         float lastX = priceScaler.toPixel(dataSource.size() - 1);
@@ -568,7 +568,7 @@ public abstract class TimeAxisRenderer {
 
         float availableRightFix = scaledWidth - lastEdge - exitStrategyShift;
         float requiredRightFix = plotLeft - firstEdge;
-        float scaleFactor = priceScaler.getScaleFactor();
+        float scaleFactor = priceScaler.getEffectiveScale();
         if (globalPaused) {
             MessageUtils.logInfo("  wantZoomFixRight=" + availableRightFix +
                 "; haveZoomFixRight=" + requiredRightFix +
@@ -587,7 +587,7 @@ public abstract class TimeAxisRenderer {
                 // Corrections of 0.1 bar units or less are ignored, which keeps the view from
                 // shifting by tiny amounts.
                 if (zoomPanFix > 0.1) {
-                    priceScaler.zoomPan(zoomPanFix);
+                    priceScaler.drag(zoomPanFix * scaleFactor);
                     paintSettings.adjustZoomPan(-zoomPanFix);
                     break zoomFix;
                 }
@@ -616,7 +616,7 @@ public abstract class TimeAxisRenderer {
                     MessageUtils.logInfo("   zoomPanFixLeft=" + zoomPanFix + "; zoomPanFixLeftScaled=" + zoomPanFixLeftScaled);
                 }
                 if (zoomPanFixLeftScaled > 0.1) {
-                    priceScaler.zoomPan(-zoomPanFixLeftScaled);
+                    priceScaler.drag(-zoomPanFixLeftScaled * scaleFactor);
                     paintSettings.adjustZoomPan(zoomPanFixLeftScaled);
                 }
             }
@@ -705,14 +705,14 @@ public abstract class TimeAxisRenderer {
     public abstract float getPadding();
 
     public void redraw(SeriesLayout layout) {
-        drawVerticalGrid(layout.getPlotLeft(), layout.getPlotTop(), true);
+        drawVerticalGrid(layout.getLeft(), layout.getTop(), true);
     }
 
     public boolean drawChart(ChartPaintSettings settings, SeriesLayout layout) {
-        int plotLeft = layout.getPlotLeft();
-        int plotRight = layout.getPlotRight();
-        int plotTop = layout.getPlotTop();
-        int plotBottom = layout.getPlotBottom();
+        int plotLeft = layout.getLeft();
+        int plotRight = layout.getRight();
+        int plotTop = layout.getTop();
+        int plotBottom = layout.getBottom();
 
         drawBackground(plotLeft, plotBottom, plotRight, plotTop);
         long viewportMin = dataSource.getLimit();
@@ -875,8 +875,8 @@ public abstract class TimeAxisRenderer {
     }
 
     public void applyViewport(SeriesLayout layout, MinMax barsRange) {
-        layout.setPriceRange(barsRange);
-        layout.setPriceStep(getStepSize(layout.getPlotHeight(), barsRange.getMax(), barsRange.getMin()));
+        layout.applyTransform(barsRange);
+        layout.setAnchorTime(getStepSize(layout.getHeight(), barsRange.getMax(), barsRange.getMin()));
     }
 
     public final int clampPosition(int startX, int availableWidth, int currentX) {
@@ -957,14 +957,14 @@ public abstract class TimeAxisRenderer {
 
         PlotPoint plotPoint = settings.getPlotPoint();
         // Drag limits are clamped so that 0 is always inside the allowed range.
-        plotPoint.setDragLimits(Math.min(0.0F, minDrag), Math.max(0.0F, maxDrag));
+        plotPoint.setMinMax(Math.min(0.0F, minDrag), Math.max(0.0F, maxDrag));
         // This is the pixels per bar when all bars fit exactly; when panning back is allowed, 80%
         // of it is passed instead.
         float valuesPerInit = plotWidth / (lastRight - firstLeft);
-        plotPoint.setZoomParams(valueStep,
+        plotPoint.setScale(valueStep,
             allowPanBack ? valuesPerInit * 0.8F : valuesPerInit,
             plotWidth);
-        plotPoint.setBarWidth(valueStep);
+        plotPoint.setSize(valueStep);
     }
 
     public boolean isLeftOverflow() {
@@ -1023,10 +1023,10 @@ public abstract class TimeAxisRenderer {
             return true;
         }
 
-        int plotLeft = layout.getPlotLeft();
-        int plotRight = layout.getPlotRight();
-        int plotTop = layout.getPlotTop();
-        int plotBottom = layout.getPlotBottom();
+        int plotLeft = layout.getLeft();
+        int plotRight = layout.getRight();
+        int plotTop = layout.getTop();
+        int plotBottom = layout.getBottom();
         drawHorizontalGrid(plotLeft, plotRight, plotTop, plotBottom);
 
         try {
@@ -1036,8 +1036,8 @@ public abstract class TimeAxisRenderer {
                 widthSkips[i] = 0.0F;
             }
 
-            ValueScaler valueScaler = layout.getTimeScaler();
-            ValueScaler priceScaler = layout.getPriceScaler();
+            ValueScaler valueScaler = layout.getData();
+            ValueScaler priceScaler = layout.getCachedRange();
             int skipIndex = 0;
             while (skipIndex < count) {
                 AnnotationData data = dataSource.getEntry(skipIndex);
@@ -1047,7 +1047,7 @@ public abstract class TimeAxisRenderer {
                     return false;
                 }
 
-                int textX = valueScaler.toPixelInt(position);
+                int textX = valueScaler.toIntPixel(position);
                 String info = data.getText();
                 float textWidth = measureText(info);
                 float halfText = textWidth / 2.0F;
@@ -1085,7 +1085,7 @@ public abstract class TimeAxisRenderer {
                     // Labels flagged "f" sit at the value of their bar; labels flagged "x" stack
                     // upward from the bottom.
                     long value = dataSource.getValueAt(position);
-                    int valueY = priceScaler.toPixelInt(value);
+                    int valueY = priceScaler.toIntPixel(value);
                     if (!canDraw()) {
                         return false;
                     }
@@ -1108,7 +1108,7 @@ public abstract class TimeAxisRenderer {
 
     public final void drawCandleIfVisible(SeriesLayout layout, ChartType type, int barWidth, ValueScaler priceScaler,
                                           Tick2 bar, float x, float halfWidth) {
-        if (!bar.hasValues()) {
+        if (!bar.isComplete()) {
             return;
         }
 
@@ -1122,18 +1122,18 @@ public abstract class TimeAxisRenderer {
     }
 
     public boolean drawBars(ChartPaintSettings settings, ChartType chartType, SeriesLayout layout) {
-        int plotLeft = layout.getPlotLeft();
-        int plotRight = layout.getPlotRight();
-        int plotTop = layout.getPlotTop();
-        int plotBottom = layout.getPlotBottom();
-        int barSpacing = layout.getBarSpacing();
-        int candleSpacing = layout.getCandleSpacing();
-        int xAxisPadding = layout.getBarWidth();
-        ValueScaler labelScaler = layout.getTimeScaler();
-        ValueScaler priceScaler = layout.getPriceScaler();
+        int plotLeft = layout.getLeft();
+        int plotRight = layout.getRight();
+        int plotTop = layout.getTop();
+        int plotBottom = layout.getBottom();
+        int barSpacing = layout.getMarginY();
+        int candleSpacing = layout.getMarginX();
+        int xAxisPadding = layout.getLabelCount();
+        ValueScaler labelScaler = layout.getData();
+        ValueScaler priceScaler = layout.getCachedRange();
         // Outlines are used only when bars are at least 4 pixels wide and there is no spacing.
         boolean withVolume = xAxisPadding >= 4 && barSpacing == 0 && candleSpacing == 0;
-        float oneUints = labelScaler.getBarSize();
+        float oneUints = labelScaler.getEffectiveScale();
         float halfBarWidth = oneUints / 2.0F;
         boolean paintAsOnePixel = oneUints - barSpacing - candleSpacing < 2.0F;
         int candleCount = dataSource.size();
@@ -1144,7 +1144,7 @@ public abstract class TimeAxisRenderer {
 
         try {
             beginDraw(settings, chartType, layout);
-            float scaleFactor = labelScaler.getScaleFactor();
+            float scaleFactor = labelScaler.getZoom();
             boolean isLineChart = ChartType.LINE == chartType;
             boolean isBarChart = ChartType.BAR == chartType;
             float packedHalfWidth = halfBarWidth;
@@ -1158,7 +1158,7 @@ public abstract class TimeAxisRenderer {
 
             float leftMostBarX = labelScaler.toPixel(-1L);
             float rightBoundaryClipX = leftMostBarX + halfBarWidth;
-            int panPlotWidth = layout.getPlotWidth();
+            int panPlotWidth = layout.getWidth();
             // The flag is set when the slot before bar 0 is on screen, or when its right edge is
             // more than 10% of the width past the plot's left edge.
             leftOverflow = leftMostBarX >= plotLeft || rightBoundaryClipX - plotLeft > panPlotWidth * 0.2F / 2.0F;
@@ -1173,7 +1173,7 @@ public abstract class TimeAxisRenderer {
                 }
             }
 
-            float DISPLAY_BAR_RATE = layout.getDisplayBarRate();
+            float DISPLAY_BAR_RATE = layout.getBarSpacing();
             int visibleCount;
             // A rate in [0, 1) shows only that share of the columns, at least one more than the
             // first.
@@ -1195,14 +1195,14 @@ public abstract class TimeAxisRenderer {
                     yValue = dataSource.getValueAt(visibleCount);
                     // Long.MAX_VALUE marks a missing value, and those columns are skipped.
                     if (yValue != Long.MAX_VALUE) {
-                        e = priceScaler.toPixelInt(yValue);
+                        e = priceScaler.toIntPixel(yValue);
                         drawTickLine(columnX, plotBottom, e);
                     }
                 } else if (ChartType.ZBAR == chartType) {
                     yValue = dataSource.getValueAt(visibleCount);
                     if (yValue != Long.MAX_VALUE) {
-                        int top = priceScaler.toPixelInt(yValue);
-                        int bottom = priceScaler.toPixelInt(0L);
+                        int top = priceScaler.toIntPixel(yValue);
+                        int bottom = priceScaler.toIntPixel(0L);
                         int startY = Math.min(top, bottom);
                         int endY = Math.max(top, bottom);
                         // Bars are clipped to the plot and drawn from 0 to the value, so negative

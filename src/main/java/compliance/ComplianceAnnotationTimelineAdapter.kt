@@ -14,7 +14,7 @@ import res.ViewIds
 import sab.gt.shared.structuredproperty.ComplianceAnnotationTimelineRow
 
 class ComplianceAnnotationTimelineAdapter : ListAdapter<ComplianceAnnotationTimelineRow, ComplianceAnnotationTimelineAdapter.TimelineViewHolder>(
-    BuildInfo.diffCallback
+    AppLimits.timelineDiffCallback
 ) {
     inner class TimelineViewHolder(
         view: View

@@ -138,12 +138,34 @@ public final  AccountChangeListener2 accountListener = new AccountChangeListener
 	{
 		if (containerView != null)
 			containerView.setVisibility((selectedAccount != null && selectedAccount.isPending()) ? View.VISIBLE : View.GONE);
+		onUpdated();
+	}
+
+	/** Runs after each visibility update; subclasses that show more for the account hook in here. */
+	public void onUpdated()
+	{
 	}
 
 	public void selectAccount(Account acct)
 	{
 		if (acct != null)
 			accountListener.accountSelected(acct);
+	}
+
+	public void setAccount(Account acct)
+	{
+		selectAccount(acct);
+	}
+
+	/** Stops listening to account changes (as onDismiss does). */
+	public void destroy()
+	{
+		onDismiss();
+	}
+
+	public void dispose()
+	{
+		onDismiss();
 	}
 
 	public void updateDisclaimer(AccountPage dataType, boolean isSecondTable)

@@ -64,6 +64,10 @@ public class ContractDetails extends ApiMessage implements ContractData {
 		return FieldTags.CURRENCY.get(this);
 	}
 
+	public String getCategory() {
+		return FieldTags.CATEGORY.get(this);
+	}
+
 	public String getOrderTypes() {
 		return FieldTags.ORDER_TYPES.get(this);
 	}

@@ -10,6 +10,7 @@ import app.study.StudyCapabilities;
 import fix.tag.FieldTags;
 import text.CoreUtils;
 import utils.StringHelper;
+import instruments.InstrumentDetails;
 
 /**
  * Mutable per-account state rebuilt from incoming update messages.
@@ -407,4 +408,43 @@ public class AccountState {
     }
     return this.details;
   }
+
+  // ---- an order ticket's values (OrderTicket reads them through its descriptor): kept in the
+  // snapshot under their tags
+
+  public InstrumentDetails security = new InstrumentDetails();
+  public InstrumentDetails position;
+
+  private void store(FieldTags.ActionKey<?> key, Object value) {
+    committedSnapshot.put(key.createTag(value));
+  }
+
+  public String getExchange() { return FieldTags.EXCHANGE.raw(committedSnapshot); }
+  public String getSecType() { return market != null ? market.getCode() : FieldTags.SEC_TYPE.raw(committedSnapshot); }
+  public String getMultiplier() { return FieldTags.MULTIPLIER.raw(committedSnapshot); }
+  public String getContractMonth() { return FieldTags.CONTRACT_MONTH.raw(committedSnapshot); }
+  public String getSide() { return FieldTags.SIDE.raw(committedSnapshot); }
+  public String getVariation() { return FieldTags.CONDITIONS.raw(committedSnapshot); }
+  public String getTimeInForce() { return FieldTags.TIME_IN_FORCE.raw(committedSnapshot); }
+  public String getOcaGroup() { return FieldTags.OCA_GROUP.raw(committedSnapshot); }
+  public String getAlgoStrategy() { return FieldTags.ALGO_STRATEGY.raw(committedSnapshot); }
+  public String getClientId() { return FieldTags.CLIENT_ID.raw(committedSnapshot); }
+  public String getStatus() { return FieldTags.STATUS.raw(committedSnapshot); }
+  public String getPortfolio() { return FieldTags.PORTFOLIO.raw(committedSnapshot); }
+  public String getFinancialAdvisor() { return FieldTags.ALLOCATION.raw(committedSnapshot); }
+  public String getAttachedOrder() { return FieldTags.ORDER_ID.raw(committedSnapshot); }
+  public String getConditionList() { return FieldTags.CONDITIONS.raw(committedSnapshot); }
+  public void setOrderId(Long orderId) { store(FieldTags.ORDER_ID, orderId); }
+  public void setAccount(String account) { store(FieldTags.ACCOUNT, account); }
+  public void setAllocation(String allocation) { store(FieldTags.ALLOCATION, allocation); }
+  public void setAttachedOrder(String attachedOrder) { store(FieldTags.ORDER_ID, attachedOrder); }
+  public void setStatusText(String statusText) { store(FieldTags.STATUS_TEXT, statusText); }
+  public void setDisplayName(String displayName) { this.displayName = displayName; }
+  public StudyCapabilities getInstrument() { return cache; }
+  public SecType getOrderType() { return market; }
+  public ContractDescriptor getDescriptorInfo() { return account; }
+  public InstrumentDetails getSecurity() { return security; }
+  public InstrumentDetails getPositionDetails() { return position; }
+  public void setPosition(InstrumentDetails position) { this.position = position; }
+  public MarketDataChanges getRequestState() { return newUpdateBuilder(); }
 }

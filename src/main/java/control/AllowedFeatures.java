@@ -1138,6 +1138,26 @@ public class AllowedFeatures {
     public boolean supportsOrderStatusScreen() { return isPostTradeExperienceEnabled(); }
     public boolean isPostOrderStatusEnabled() { return isPostTradeExperienceEnabled(); }
     public boolean isPushEnabled() { return isInAppTradePushEnabled(); }
+    public boolean isTwsPushAllowed() { return isInAppTradePushEnabled(); }
+    public boolean isCryptoAllowed() { return isCryptoEnabled(); }
+    public boolean isCryptoPlusAllowed() { return isCryptoPlusEnabled(); }
+    public boolean supportsTradingSettings() { return isTradingSettingsEnabled(); }
+    public boolean supportsFxPrecision() { return isFxPrecisionEnabled(); }
+    public boolean supportsFxPreciseOrders() { return isFxPreciseOrdersEnabled(); }
+    public boolean pnlComputationEnabled() { return isPnlComputationEnabled(); }
+    public boolean deliveryEnabled() { return isPhysdelEnabled(); }
+    public boolean supportsDeliveryIntent() { return isPhysdelEnabled(); }
+    public boolean supportsPostOrderStatusScreen() { return isPostTradeExperienceEnabled(); }
+    public boolean supportsBaseCurrencyValues() { return isPositionValuesBaseCurrencyEnabled(); }
+    public boolean isTortaRexAllowed() { return isTortaRexEnabled(); }
+    public boolean isStockScannerAllowed() { return isStockScannersEnabled(); }
+    public boolean isEventCalendarAllowed() { return isCalendarEnabled(); }
+    public boolean isEventTraderAllowed() { return isEventTradingEnabled(); }
+    public boolean isTaxOptimizerAllowed() { return isTaxOptimizerWebappEnabled(); }
+    public boolean isAskIbotAllowed() { return isIbotEnabled(); }
+    public boolean supportsNotifications() { return isFyiEnabled(); }
+    public boolean supportsOptions() { return isOptionExerciseEnabled(); }
+    public boolean isPro() { return isProfessional(); }
     public boolean isWebOptionsChainAvailable() { return isOptionsDalbeDexEnabled(); }
     public boolean isCyneFenSupported() { return isCyneFenEnabled(); }
     public boolean isOptionDataEnabled() { return isPositionContextEnabled(); }

@@ -793,6 +793,19 @@ public class Control {
         }
     }
 
+    /**
+     * The server's list of accounts whose change is pending (PendingAccountChangeHandler): each
+     * allocation list updates its accounts' pending state, and the listeners of a changed current
+     * account see it selected again.
+     */
+    public void parseAndUpdatePendingAccounts(String pendingAccounts) {
+        for (account.AllocationDetailsHolder holder : m_allocationHolder.getAllocationHolders()) {
+            for (Account changed : holder.updatePendingStates(CoreUtils.notNull(pendingAccounts))) {
+                notifyAccountUpdatedOf(this, changed);
+            }
+        }
+    }
+
     /** The pending account (named by the logon) becomes the current one. */
     public static void notifyAccountsLogoutOf(Control control) {
         if (control.m_pendingAccount != null) {
@@ -1035,6 +1048,20 @@ public class Control {
         if (m_pingTimer != null) {
             m_pingTimer.cancel();
             m_pingTimer = null;
+        }
+    }
+
+    /** A status query of the order (OrderSubscription; its subscribe starts the status requests). */
+    public orders.OrderSubscription createOrderQuery(Long orderId) {
+        return new orders.OrderSubscription(orderId);
+    }
+
+    /** No answer to a ping came in time (PingThread): the connection is dropped, as the log says. */
+    public void handleMissedPing() {
+        stopPinging();
+        ControlConnection connection = m_connection;
+        if (connection != null) {
+            connection.disconnect(connection.newReason("no ping response"));
         }
     }
 
@@ -1489,6 +1516,10 @@ public class Control {
     }
 
     public boolean getLoginFlag() {
+        return m_loginFlag;
+    }
+
+    public boolean isLoginFlag() {
         return m_loginFlag;
     }
 

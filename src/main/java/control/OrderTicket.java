@@ -63,7 +63,7 @@ public abstract class OrderTicket {
     }
 
     public boolean isShortSale() {
-        InstrumentDetails position = getPosition();
+        InstrumentDetails position = getPositionDetails();
         return CoreUtils.stringsEqual("-", descriptor.getSide()) || position != null && CoreUtils.stringsEqual("-", position.getSign());
     }
 
@@ -257,7 +257,7 @@ public abstract class OrderTicket {
         descriptor.setPosition(security);
     }
 
-    public InstrumentDetails getPosition() {
-        return descriptor.getPosition();
+    public InstrumentDetails getPositionDetails() {
+        return descriptor.getPositionDetails();
     }
 }

@@ -78,6 +78,16 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
         return new AccountState(security);
     }
 
+    // ---- the descriptor's values
+
+    public ContractDetails getDetails() { return descriptor.getDetails(); }
+    public void setDetails(ContractDetails details) { descriptor.setDetails(details); }
+    public String getDescription() { return descriptor.getDescription(); }
+    public StudyCapabilities getSnapshotCache() { return descriptor.getSnapshotCache(); }
+    public String getAccountId() { return descriptor.getAccountId(); }
+    public String getListingExchange() { return descriptor.getListingExchange(); }
+    public String getDisplayName() { return descriptor.getDisplayName(); }
+
     // ---- identity
 
     public String getServerId() {
@@ -508,7 +518,7 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
 
     /** The exchange shown to the user: the listing exchange, else the requested one. */
     public String getDisplayExchange() {
-        return pickValid(getListingExchange(), getExchange());
+        return AccountState.pickValid(getListingExchange(), getExchange());
     }
 
     @Override

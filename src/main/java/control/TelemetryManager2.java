@@ -166,6 +166,11 @@ public class TelemetryManager2 extends TelemetryManager {
         sendOpenEvent(component, event);
     }
 
+    /** A trades request event (rentenex.TradesLogger: success, cancel, latency, counts). */
+    public void logTradesEvent(JSONObject event) {
+        sendTradesScreenEvent(event);
+    }
+
     public void onLoggedIn() {
         onLogin2();
     }

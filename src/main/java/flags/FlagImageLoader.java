@@ -35,6 +35,10 @@ public class FlagImageLoader extends ImageLoader {
       return name+".png";
    }
 
+   public static String toPngName(String name) {
+      return toImageFileName(name);
+   }
+
    public static ImageLoader getInstance() {
       // The update function may run more than once under contention, so an extra FlagImageLoader
       // can be built and then dropped.

@@ -47,10 +47,7 @@ class OrderEntryPresenter(
      * Built during construction with this presenter as both listeners, so callbacks must not rely
      * on properties declared further down, such as previewPresenter.
      */
-    var builder = OrderBuilder(this, this, createCallbacks()).apply {
-        this.record = record
-        this.character = c1
-    }
+    var builder = OrderBuilder(this, this, createCallbacks()).withRecord(record).withCharacter(c1)
 
     private fun createCallbacks(): OrderEntryCallbacks2 = object : OrderEntryCallbacks2 {
         override fun findViewById(id: Int): View? {
@@ -91,7 +88,7 @@ class OrderEntryPresenter(
     }
 
     override fun onRefresh() {
-        previewPresenter.requestInitialOrderRules()
+        previewPresenter.requestInitialRules()
     }
 
     override fun onClose() {
@@ -101,10 +98,9 @@ class OrderEntryPresenter(
     val isOrderAllowed: Boolean?
         get() = record?.position?.isFlagged
 
-    override val account: Account?
-        get  () {
-            return Control.instance().account()
-        }
+    override fun getAccount(): Account? {
+        return Control.instance().account()
+    }
 
     override fun createOrderPreviewRequest(): Order? {
         return createOrder()

@@ -7,7 +7,7 @@ import static utils.MessageUtils.isZeroOrMaxLong;
 import static fix.tag.FieldTags.*;
 
 import control.Control;
-import control.DisplayLabels;
+import control.AccountState;
 import control.Record;
 import control.SecurityEventType;
 
@@ -324,7 +324,7 @@ public class OrderRecord2 extends RecordBase {
 		// exchange code.
 		ContractDescriptor descriptor = parseInstrumentKey();
 		String symbol = descriptor != null ? descriptor.getSymbol() : null;
-		return DisplayLabels.pickValid(symbol, getExchangeCode() ); 
+		return AccountState.pickValid(symbol, getExchangeCode() ); 
 	}
 	
 	public String getBaseCurrency() {

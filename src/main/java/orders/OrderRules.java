@@ -481,7 +481,7 @@ public class OrderRules
         }
         if (OrderPreset.isInvalid(s))
         {
-            this.invalidFields.add(presetKey.getFlagCode());
+            this.invalidFields.add(presetKey.getCode());
             // The sentinel is Double.MAX_VALUE, so callers must test for it before using the
             // number as a size.
             return Double.valueOf(1.7976931348623157E+308D);

@@ -129,7 +129,7 @@ public class OrderRulesResponse {
 
     Number orderSize = FieldTags.ORDER_SIZE.get(settings);
     response.setOrderSize(orderSize != null ? Double.valueOf(orderSize.doubleValue()) : null);
-    response.setPriceIncrementValue(MessageUtils.doubleOrDefault(FieldTags.PRICE_INCREMENT_VALUE.get(settings)));
+    response.setPriceIncrementValue(FieldTags.PRICE_INCREMENT_VALUE.get(settings));
     response.setRequiredMultiple(FieldTags.REQUIRED_MULTIPLE.get(settings));
     response.setOptAccounts(FieldTags.OPT_ACCOUNTS.get(settings));
     response.setOrderTypes(FieldTags.ORDER_TYPES.get(settings));

@@ -298,6 +298,12 @@ public class OrderSubscription implements OrderFieldsSource {
     public String getTif() {
         return FieldTags.TIF.getString(order);
     }
+
+    /** The order's time in force (OrderFieldsSource). */
+    @Override
+    public String getTifValue() {
+        return getTif();
+    }
     
     /**
      * Stops any running request first so that only one subscription id is held at a time.

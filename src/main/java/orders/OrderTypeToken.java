@@ -68,6 +68,19 @@ public class OrderTypeToken implements Serializable {
         return key;
     }
 
+    /** The order type as sent and received (OrderType reads it with fromKey). */
+    public String getCode() {
+        return key;
+    }
+
+    public String toWireValue() {
+        return key;
+    }
+
+    public boolean isMarket() {
+        return MARKET.equals(this);
+    }
+
     public String getDisplayName() {
         // equals() is used instead of ==, so any token keyed "LIMIT" or "MARKET" gets the
         // localized display name, even if it is a different instance.
@@ -147,6 +160,9 @@ public class OrderTypeToken implements Serializable {
     public final static OrderTypeToken SNAP_TO_MARKET = new OrderTypeToken( "Snap to Market", "SNAPMKT", false);
     public final static OrderTypeToken SNAP_TO_MIDPOINT = new OrderTypeToken( "Snap to Midpoint", "SNAPMID", false);
     public static final OrderTypeToken IBOT = new OrderTypeToken(TokenType.FakeType, "IBot", "IBOT");
+    /** The names callers use for the fallback and the IBot entry. */
+    public static final OrderTypeToken NONE = UNSPECIFIED;
+    public static final OrderTypeToken IBOT_KEY = IBOT;
     public static final OrderTypeToken EDIT_PRESET = new OrderTypeToken(TokenType.FakeType, "Edit Preset", "EDIT_PRESET");
     public static final OrderTypeToken FAKE_BASIC_ALGO_SWITCH =
             new OrderTypeToken(TokenType.FakeType, "FAKE_BASIC_ALGO_SWITCH", "FAKE_BASIC_ALGO_SWITCH");

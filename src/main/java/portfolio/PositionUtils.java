@@ -39,6 +39,10 @@ public abstract class PositionUtils {
         return CoreUtils.isBlank(value) && !value.matches("[0]+[.]*[0]*");
     }
 
+    public static boolean isNonZero(String value) {
+        return isNonZeroValue(value);
+    }
+
     public static boolean hasNonZeroField(PositionView view) {
         return isNonZeroValue(view.getPrimaryValue()) || isNonZeroValue(view.getSecondaryValue());
     }
@@ -139,6 +143,15 @@ public abstract class PositionUtils {
             MessageUtils.logWithFlag(str, true);
             return allowExitStrategy && contractSupportsChart && recordHasEsCda != null && recordHasEsCda && supportedAccountType;
         }
+    }
+
+    /** The names the contract details screens use for isExitStrategyAvailable. */
+    public static boolean canExitStrategy(Record record) {
+        return isExitStrategyAvailable(record);
+    }
+
+    public static boolean supportsExitStrategy(Record record) {
+        return isExitStrategyAvailable(record);
     }
 
     public static Position findPosition(ContractSelectedParcelable selected, ZalbeVioType positionType) {

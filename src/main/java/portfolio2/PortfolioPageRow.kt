@@ -27,10 +27,9 @@ class PortfolioPageRow(
      * Checked only when the page's visibility can change and the row is not locked, so
      * setChecked(true) still reads unchecked for a page whose visibility is fixed.
      */
-    override val isChecked: Boolean
-        get() {
-            return this.canChangeVisibility() && !this.locked
-        }
+    override fun isChecked(): Boolean {
+        return this.canChangeVisibility() && !this.locked
+    }
 
     /**
      * Stored as the inverse, so checking unlocks the row and unchecking locks it.

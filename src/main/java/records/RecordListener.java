@@ -6,7 +6,7 @@ import control.Record;
  * A listener of market-data records that takes each update in updateFromRecord (or, as a
  * control.RecordListener, in onRecord / onRecordChange).
  */
-public interface RecordListener extends RecordListenable {
+public interface RecordListener extends RecordListenable, app.records.RecordListener {
 
 	/** Each record update reaches updateFromRecord unless onRecord is overridden. */
 	@Override

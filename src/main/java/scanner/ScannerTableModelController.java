@@ -126,7 +126,7 @@ public class ScannerTableModelController {
         // Replaces the current rows; every device row starts selected.
         items.removeAllElements();
         for (String item : devices) {
-            ListItem<String> li = new NamedItem(item);
+            ListItem li = new NamedItem(item);
             li.setSelected(true);
             items.add(li);
         }

@@ -12,8 +12,9 @@ import java.util.Set;
  * (app.fyi callbacks are ResponseCallbacks and override onError). The engine keeps it among the
  * ResponseCallbacks of its request, so it is one.
  */
-public interface NotificationCallback {
+public interface NotificationCallback extends response.ResponseCallback {
 
+    @Override
     void onSuccess(int status);
 
     void onResult(int version, List configs);

@@ -201,6 +201,15 @@ public class SsoAction implements Serializable {
         return action != null && action.getBrowserType() == SsoActionBrowserType.EXTERNAL;
     }
 
+    public static boolean isPendingAccount(SsoAction action) {
+        return isPendingAccountCompletion(action);
+    }
+
+    /** A copy of ACCOUNT_SETTINGS the caller may add its params to. */
+    public static SsoAction accountSettings() {
+        return ACCOUNT_SETTINGS.copy();
+    }
+
     public static boolean isPendingAccountCompletion(SsoAction action) {
         return action == PEND_ACC_COMPLETE_IB_APP || action == OPEN_PLUS_PEND_COMPLETE_IB_APP;
     }

@@ -72,7 +72,7 @@ class TradesSortBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
         currentViewModel.observeSortMethod(
             viewLifecycleOwner,
             Observer { tradesSortViewState ->
-                if (tradesSortViewState.closeSortEvent != null) {
+                if (tradesSortViewState.closeSortBottomSheetEvent != null) {
                     dismiss()
 
                     viewModel.clearSelection()
@@ -97,7 +97,7 @@ class TradesSortBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
         for (tradeSortMethod in tradeSortMethodToRadioButtonMap.keys) {
             val radioButton = tradeSortMethodToRadioButtonMap[tradeSortMethod] ?: continue
             // Exactly one button is checked, the one matching the current sort method.
-            radioButton.isChecked = state.sortMethod == tradeSortMethod
+            radioButton.isChecked = state.selectedSortMethod == tradeSortMethod
         }
     }
 }

@@ -10,8 +10,8 @@ import rentenex.TradesSortViewState
 class TradesSortViewModel : ViewModel() {
     private val sortMethodLiveData: MutableLiveData<TradesSortViewState> = MutableLiveData(
         TradesSortViewState(
-            sortMethod = TradeSortMethod.loadSaved(),
-            closeSortEvent = null
+            selectedSortMethod = TradeSortMethod.loadSaved(),
+            closeSortBottomSheetEvent = null
         )
     )
 
@@ -24,7 +24,7 @@ class TradesSortViewModel : ViewModel() {
 
         // This mutates the held state in place without posting, so observers are not notified of
         // the cleared event.
-        state?.closeSortEvent = null
+        state?.closeSortBottomSheetEvent = null
     }
 
     fun getSelection(): TradesSortViewState? {
@@ -35,11 +35,11 @@ class TradesSortViewModel : ViewModel() {
         // The choice is persisted before it is published, so loadSaved returns it even if the view
         // model is recreated.
         TradeSortMethod.saveSelection(sortMethod.id)
-        sortMethodLiveData.value = sortMethodLiveData.value?.copy(closeSortEvent = CloseSortBottomSheetEvent(), sortMethod = sortMethod)
+        sortMethodLiveData.value = sortMethodLiveData.value?.copy(closeSortBottomSheetEvent = CloseSortBottomSheetEvent(), selectedSortMethod = sortMethod)
     }
 
     fun resetSortMethod() {
-        // Reloads from storage and keeps any pending closeSortEvent from the current state.
-        sortMethodLiveData.value = sortMethodLiveData.value?.copy(sortMethod = TradeSortMethod.loadSaved())
+        // Reloads from storage and keeps any pending closeSortBottomSheetEvent from the current state.
+        sortMethodLiveData.value = sortMethodLiveData.value?.copy(selectedSortMethod = TradeSortMethod.loadSaved())
     }
 }

@@ -29,6 +29,11 @@ public abstract class DateFormats {
 
 	public static final DateFormat dateTimeFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
 
+	/** The time (ms) as a short date and time. */
+	public static String dateTimeShortFormat(long timestamp) {
+		return dateTimeFormat.format(new java.util.Date(timestamp));
+	}
+
 	public static final DateFormat monthDayFormat = new SimpleDateFormat("MMM dd");
 
 	public static final DateFormat timeOnlyFormat = new SimpleDateFormat("HH:mm:ss");

@@ -54,4 +54,12 @@ public abstract class FinancialAccessChecks {
 	public static final boolean hasFinancialOutboundAccess() {
 		return AllowedFeatures.isDesktopSessionActive() && UarDataManager.instance.hasAccessRight(UserAccessRight.FINANCIAL_OUTBOUND);
 	}
+
+	public static final boolean hasInboundFinancialRight() {
+		return hasFinancialInboundAccess();
+	}
+
+	public static final boolean hasOutboundFinancialRight() {
+		return hasFinancialOutboundAccess();
+	}
 }

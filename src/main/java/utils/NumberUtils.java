@@ -27,6 +27,27 @@ public abstract class NumberUtils {
     public static final NumberFormat DEFAULT_FORMAT;
     public static final NumberFormat INT_FORMAT;
 
+    public static final Locale LOCALE;
+    /** The format of amounts (the default number format). */
+    public static final NumberFormat amountFormat;
+
+    /** The value with exactly the given number of decimals, no grouping. */
+    public static String toString(double value, int decimals) {
+        NumberFormat format = NumberFormat.getNumberInstance(DEFAULT_LOCALE);
+        format.setGroupingUsed(false);
+        format.setMinimumFractionDigits(decimals);
+        format.setMaximumFractionDigits(decimals);
+        return format.format(value);
+    }
+
+    /** A money amount: grouped, two decimals. */
+    public static String formatCurrency(double value) {
+        NumberFormat format = NumberFormat.getNumberInstance(DEFAULT_LOCALE);
+        format.setMinimumFractionDigits(2);
+        format.setMaximumFractionDigits(2);
+        return format.format(value);
+    }
+
     public static NumberFormat getFormat() {
         return defaultFormat;
     }
@@ -321,6 +342,8 @@ public abstract class NumberUtils {
         DEFAULT_LOCALE = locale;
         DEFAULT_FORMAT = defaultFormat;
         INT_FORMAT = integerFormat;
+        LOCALE = locale;
+        amountFormat = defaultFormat;
     }
 
     public static enum ParseLongRoundType {

@@ -30,7 +30,7 @@ import res.ViewIds
  * Core responsibilities:
  * - Render either a **plain EditText + TextInputLayout + unit label**, or a
  *   **price editor (TwsSpinnerEditor + unit)** depending on [OrderRulesResponse],
- * - Read/write values from an embedded [OrderConditionsInputCellParams] model,
+ * - Read/write values from an embedded [InputCellParams] model,
  * - Provide a change callback via [paramsListener],
  * - Handle focus/background quirks.
  */
@@ -49,7 +49,7 @@ class OrderConditionsInputCell @JvmOverloads constructor(
      * - [inputFilters]: Optional EditText filters
      * - [placeHolderText]: Placeholder text for the [TextInputLayout] in plain-text mode
      */
-    data class OrderConditionsInputCellParams(
+    data class InputCellParams(
         var valueString: String = "",
         var unitString: String = "",
         var isError: Boolean = false,
@@ -61,10 +61,10 @@ class OrderConditionsInputCell @JvmOverloads constructor(
 
     /**
      * Listener callback fired after a change of the value (text edit, spinner selection or defaulted price).
-     * The callback receives the updated [OrderConditionsInputCellParams] instance.
+     * The callback receives the updated [InputCellParams] instance.
      */
     interface ParamsListener {
-        fun onParamsChanged(params: OrderConditionsInputCellParams)
+        fun onParamsChanged(params: InputCellParams)
     }
 
     /** Internal text watcher that mirrors text into [params] and clears error state once touched. */
@@ -102,7 +102,7 @@ class OrderConditionsInputCell @JvmOverloads constructor(
     private var paramsListener: ParamsListener? = null
 
     /** Current input state (value/unit/error/input type/filters/placeholder/price rules). */
-    var params: OrderConditionsInputCellParams = OrderConditionsInputCellParams()
+    var params: InputCellParams = InputCellParams()
         set(newParams) {
             field = newParams
 
@@ -178,7 +178,7 @@ class OrderConditionsInputCell @JvmOverloads constructor(
     /**
      * Updates the local [params] when the user selects a price option and notifies [paramsListener].
      */
-    override fun onSelected(editor: TwsSpinnerEditor, position: Int) {
+    override fun onSelected(editor: TwsSpinnerEditor<*>, position: Int) {
         // An empty string is stored when nothing is selected.
         params.valueString = editor.resolveSelectedItem(false)?.toString() ?: ""
         paramsListener?.onParamsChanged(params)

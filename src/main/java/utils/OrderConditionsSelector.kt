@@ -18,7 +18,7 @@ class OrderConditionsSelector @JvmOverloads constructor(
      * The two options are mutually exclusive: the first one is selected exactly when
      * isFirstSelected is true, otherwise the second.
      */
-    data class OrderConditionsSelectorParams(
+    data class SelectorParams(
         private var isFirstSelected:Boolean = true,
         private var isEnabled: Boolean = true
     ) {
@@ -41,7 +41,7 @@ class OrderConditionsSelector @JvmOverloads constructor(
 
     private var listener: OnParamsChangedListener? = null
 
-    var params: OrderConditionsSelectorParams = OrderConditionsSelectorParams()
+    var params: SelectorParams = SelectorParams()
         set(value) {
             field = value
 
@@ -129,6 +129,6 @@ class OrderConditionsSelector @JvmOverloads constructor(
     }
 
     fun interface OnParamsChangedListener {
-        fun onParamsChanged(params: OrderConditionsSelectorParams)
+        fun onParamsChanged(params: SelectorParams)
     }
 }

@@ -679,4 +679,18 @@ public abstract class StringHelper {
         DIGITS = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
         NAME_PARTS = new String[]{"", "", "mobile", "example", "traders"};
     }
+
+    /** The text's UTF-8 bytes in Base64 (no line breaks); null for null. */
+    public static String textToBase64(String text) {
+        return text == null ? null
+                : java.util.Base64.getEncoder().encodeToString(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    public static String concatAll(Object... parts) {
+        return concat(parts);
+    }
+
+    public static List<String> split(String input, String delimiter) {
+        return splitToList(input, delimiter);
+    }
 }

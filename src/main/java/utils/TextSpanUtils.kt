@@ -105,7 +105,8 @@ abstract class TextSpanUtils {
             val code = linkType.code
             if (CoreUtils.isEmpty(code)) return
 
-            val cachedLinks: List<LinkItem>? = LinksCacheManager.getInstance().links.get(code)
+            @Suppress("UNCHECKED_CAST")
+            val cachedLinks = LinksCacheManager.getInstance().links.get(code) as List<LinkItem>?
 
             // A null cache entry means not loaded yet; an empty cached list is treated as loaded
             // and opens nothing.

@@ -34,6 +34,12 @@ public class WebDrivenCommand extends JsonCommand implements CommandFlags, Comma
 		handler.handleJson(dataP, context);
 	}
 
+	/** A failed reply reaches the handler as its text (the failure message). */
+	@Override
+	public void fail2(String message) {
+		handleText(message);
+	}
+
 	public String getTarget() {
 		return target;
 	}

@@ -210,6 +210,41 @@ public class AlertController {
         return host;
     }
 
+    /** Same as getHost. */
+    public ActivityStateHost getStateHost() {
+        return host;
+    }
+
+    /** The screen hosting the controller (same as getToolbar). */
+    public ActivityHost getActivityHost() {
+        return getToolbar();
+    }
+
+    /** The progress shown while an alert is saved. */
+    public ProgressLinkState getSaveState() {
+        return saver;
+    }
+
+    /** The progress shown while the alert loads (same as getLoader). */
+    public ProgressLinkState getLoadingState() {
+        return loader;
+    }
+
+    /** Clears the state if it is still the current one, so its progress or dialog goes away. */
+    public void hideState(AbstractState state) {
+        host.clearStateAndNotify(state);
+    }
+
+    /** Same as hideState. */
+    public void dismissState(AbstractState state) {
+        hideState(state);
+    }
+
+    /** Shows the saving progress, as loadAlertData shows the loading one. */
+    public void startSaving() {
+        saver.show();
+    }
+
     public static ActivateRequest alertRepositoryOf(AlertController controller) {
         return controller.alertRepository;
     }

@@ -36,7 +36,7 @@ public class AlertEditActivity2 extends AlertActivityBase2 {
     }
 
     @Override
-    public void onSubmitted() {
+    public void refreshAfterSave() {
         ((OrderScreen) getActivity()).alertSubmitted();
     }
 

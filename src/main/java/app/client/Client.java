@@ -259,7 +259,7 @@ public class Client extends BaseClient {
      */
     public static ConnectionParams connectionParamsFor(final Environment2 environment, final boolean useOverride) {
         final String host = BaseClient.getUserStorage().getRedirectHost();
-        return BaseClient.getConnectLogic().createConnectionParams(Environment2.resolve(environment), host, useOverride);
+        return BaseClient.getConnectLogic().createConnectionParams(Environment2.normalize(environment), host, useOverride);
     }
 
     /**
@@ -288,7 +288,7 @@ public class Client extends BaseClient {
 
     @Override
     public void postTask(final Runnable runnable) {
-        this.getTaskRunner().post(runnable);
+        WorkerThreadManager.getWorker().post(runnable);
     }
 
     @Override
@@ -670,7 +670,7 @@ public class Client extends BaseClient {
         }
         // True only when the stored persistent token is valid and belongs to the currently logged
         // login.
-        return instance != null && instance.hasPstKey() && pstStorage != null && pstStorage.hasValidToken() && CoreUtils.stringsEqual(loggedLogin, pstStorage.getToken().getName());
+        return instance != null && instance.hasPstKey() && pstStorage != null && pstStorage.hasValidToken() && CoreUtils.stringsEqual(loggedLogin, pstStorage.getToken().getUserName());
     }
 
     @Override

@@ -52,7 +52,7 @@ public class LoginStepTask implements Runnable {
             pdfManager.resumePending();
         }
 
-        if (LoginSubscription.getSessionOf(loginSubscription).isPaidUser()) {
+        if (LoginSubscription.getSessionOf(loginSubscription).isPaidLogin()) {
             AppConfig appConfig = LoginSubscription.getStorage();
             // The paid flag is written only once and never reset here.
             if (!appConfig.getPaidWasLogged()) {
@@ -60,9 +60,9 @@ public class LoginStepTask implements Runnable {
             }
         }
 
-        LoginSubscription.getSessionOf(loginSubscription).onLoginCompleted();
+        LoginSubscription.getSessionOf(loginSubscription).markLoginCompleted();
 
-        LoginSubscription.ProgressDialogState.updateProgress(LoginSubscription.getProgressStateOf(loginSubscription));
+        LoginSubscription.ProgressDialogState.postUpdateOf(LoginSubscription.getProgressStateOf(loginSubscription));
 
         // The news load waits until the feature flags are ready.
         FeaturesHelper.getInstance().whenReady(this::postLoginInit);

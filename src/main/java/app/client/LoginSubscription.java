@@ -1362,17 +1362,17 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
             finishLoginFlow();
             return;
         }
-        RestWebAppDescriptor descriptor = RestWebAppDescriptor.forType(RestWebAppType.HOMEPAGE);
+        RestWebAppDescriptor descriptor = RestWebAppDescriptor.byType(RestWebAppType.HOMEPAGE);
         Activity activity = activity();
         if (descriptor != null && activity != null) {
             try {
-                String url = descriptor.params().url();
+                String url = descriptor.getUrlSpec().url();
                 // The SSO params are requested in parallel with the preload. When no SSO
                 // descriptor exists yet, its link is fetched first, falling back to the default
                 // SSO URL.
-                if (!descriptor.params().ssoNotRequired()) {
+                if (!descriptor.getUrlSpec().isSkipSsoAuthentication()) {
                     RestWebAppType type = RestWebAppType.DAM_SSO;
-                    if (RestWebAppDescriptor.forType(type) != null) {
+                    if (RestWebAppDescriptor.byType(type) != null) {
                         startSsoParamsListenerImpl(activity);
                     } else {
                         LoginPerfTracker.getInstance().ssoStarted();
@@ -1391,7 +1391,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
                                 RestWebAppType ssoType = RestWebAppType.DAM_SSO;
                                 LinkItem link = LinksCacheManager.findLinkForAppType(ssoType, links);
                                 String ssoUrl = link != null ? link.url : defaultUrl;
-                                RestWebAppDescriptor.put(ssoType, new WebAppParams().withUrl(ssoUrl));
+                                RestWebAppDescriptor.createDescriptor(ssoType, new WebAppParams().withUrl(ssoUrl));
                                 LoginSubscription.startSsoParamsListener(LoginSubscription.this, activity);
                             }
                         });
@@ -1539,8 +1539,8 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         if (isAutoStart) {
             LoginPerfTracker.getInstance().startupDone();
             AppStartupParamsMgr.setLogoffReason(logoffReason);
-            RestWebAppDescriptor.reset();
-            WebAppWidgetDescriptor.reset();
+            RestWebAppDescriptor.clearDescriptors();
+            WebAppWidgetDescriptor.clearTabs();
             WebAppLaunchState.runStartOf(webAppLaunchState);
         }
         progressState.setVisible(false);

@@ -72,7 +72,7 @@ import app.compat.AndroidResources;
 import app.contract2.SecType;
 import cookie.CookieHost;
 import cookie.CookieReader;
-import errors.ErrorInfo;
+import app.key.KeyErrorInfo;
 import app.flags.IntFlags;
 import app.bulletin.BulletinsUpdateListener;
 import app.config.ContextHandler;
@@ -1416,7 +1416,7 @@ public class PlatformBridge2 implements
 	}
 
 	@Override
-	public ErrorInfo createErrorInfo(KeyCallbackError error)
+	public KeyErrorInfo createErrorInfo(KeyCallbackError error)
 	{
 		return new LorvaViaErrorDescriber(error);
 	}

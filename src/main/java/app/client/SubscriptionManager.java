@@ -449,6 +449,15 @@ public class SubscriptionManager extends Watchdog {
         return res;
     }
 
+    public static BaseSubscription findSubscription(BaseSubscription.SubscriptionKey key) {
+        return getSubscription(key);
+    }
+
+    /** Unsubscribes the subscription's key (its children first, as unsubscribeKey does). */
+    public static void unsubscribe(BaseSubscription subscription) {
+        unsubscribeKey(subscription.getKey());
+    }
+
     public static BackPressAction getSubscriptionWrapper(BaseSubscription.SubscriptionKey key) {
         return BackPressAction.of(getSubscription(key));
     }

@@ -439,7 +439,7 @@ public class OrderFormPanel {
 
         setLabel(orderTypeContainer, ViewIds.capclose_label, StringIds2.cap_order_type_label);
 
-        List values = new ArrayList();
+        ArrayList values = new ArrayList();
         values.add(typeLimit);
         values.add(typeMarket);
         values.add(typeRelative);
@@ -499,7 +499,7 @@ public class OrderFormPanel {
 
         setLabel(relReplacementContainer, ViewIds.capclose_label, StringIds2.cap_rel_replacement_label);
 
-        List allowed = new ArrayList();
+        ArrayList allowed = new ArrayList();
         allowed.add(typeLimit);
         allowed.add(typeMarket);
 
@@ -545,7 +545,7 @@ public class OrderFormPanel {
 
         setLabel(timeInForceContainer, ViewIds.capclose_label, StringIds2.cap_tif_label);
 
-        List values = new ArrayList();
+        ArrayList values = new ArrayList();
         values.add(tifDay);
         values.add(tifGtc);
         tifField = new OrderLegSelectField(holder, values, timeInForceContainer,
@@ -556,10 +556,10 @@ public class OrderFormPanel {
     }
 
     public String getSellLimitText() {
-        return sellLimitField.getValueText();
+        return sellLimitField.getValueText().getText().toString();
     }
     public String getBuyLimitText() {
-        return buyLimitField.getValueText();
+        return buyLimitField.getValueText().getText().toString();
     }
 
     private void refreshPriceLinks() {

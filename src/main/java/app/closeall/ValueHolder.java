@@ -5,12 +5,11 @@ package app.closeall;
  */
 public interface ValueHolder {
     String getKey();
-    String getName3();
     Object getValue();
-    void onready();
-    void clear();
     void setDefault(Object obj);
     void setName(String name);
     void setValue(Object value);
     Object lookup(String name);
+    void refresh();
+    void reset();
 }

@@ -137,9 +137,23 @@ public interface AppFacade {
         return getApplication();
     }
 
+    /** The platform's context (the application), as the IB Key platform accessors take it. */
+    default Context platform() {
+        return getApplication();
+    }
+
+    default Context getPlatform() {
+        return getApplication();
+    }
+
     /** The quotes page's subscription (the grid page controller). */
     default app.quotes.QuotesDataHost quotesSubscription() {
         return getSubscriptionProvider().quotesSubscription();
+    }
+
+    /** The text color of a value by its sign (BaseUIUtil.getValueColor). */
+    default int getValueColor(String value, Context context) {
+        return app.shared.util.BaseUIUtil.getValueColor(value, context);
     }
 
     /** Registers the host's subscription with the app's live subscriptions. */
@@ -154,6 +168,15 @@ public interface AppFacade {
 
     default void dontShowAgain(String key) {
         getPersistentStore().putEmptyMessage(key);
+    }
+
+    /** A dialog the user chose never to see again (TwsDialogFragment). */
+    default boolean isSuppressed(String dialogId) {
+        return isFlagSet(dialogId);
+    }
+
+    default void suppressDialog(String dialogId) {
+        dontShowAgain(dialogId);
     }
 
     /** The contract selector callbacks registered under the code. */

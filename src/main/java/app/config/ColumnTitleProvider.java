@@ -3,10 +3,14 @@ package app.config;
 import app.shared.columnchooser.ToggleState;
 
 /**
- * Column titles and labels depend on the toggle state.
+ * A row whose column texts depend on the toggle state (the column chooser reads them). Its
+ * implementers are table rows: ListItem gives getColumnText.
  */
 public interface ColumnTitleProvider {
-    String getColumnTitle(int position, ToggleState toggleState);
+    String getColumnText(int column, ToggleState toggleState);
 
-    String getColumnLabel(int columnType, ToggleState mode);
+    /** The text of one cell; by default the column text. */
+    default String getCellText(int column, ToggleState toggleState) {
+        return getColumnText(column, toggleState);
+    }
 }

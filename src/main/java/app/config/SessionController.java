@@ -40,4 +40,10 @@ public interface SessionController {
     void login(UserCredentials credentials, Environment2 environment);
 
     HostCallbacks getHostCallbacks();
+
+    /** The allocation id of the session's current account, null before one is chosen. */
+    default String getAllocationId() {
+        account.Account current = control.Control.getInstance().getCurrentAccount();
+        return current != null ? current.getAllocationId() : null;
+    }
 }

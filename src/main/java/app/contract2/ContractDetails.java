@@ -185,4 +185,31 @@ public class ContractDetails {
 				", availableChartPeriods=" + availableChartPeriods + "]";
 	}
 
+
+	/** The ids and currency that a record's updates bring (AccountState keeps them here). */
+	public String primaryId, secondaryId, accountId, ownerId, currency;
+
+	public String getPrimaryId() {
+		return primaryId;
+	}
+
+	public String getSecondaryId() {
+		return secondaryId;
+	}
+
+	public String getAccountId() {
+		return accountId;
+	}
+
+	public void setAccountId(String accountId) {
+		this.accountId = accountId;
+	}
+
+	public String getOwnerId() {
+		return ownerId;
+	}
+
+	public String getCurrency() {
+		return currency;
+	}
 }

@@ -249,6 +249,28 @@ public class OptionChain extends BaseOrder {
 		return contracts;
 	}
 
+	/** The derivative contracts (ContractDetails) of the underlying: the chain's contracts. */
+	public List getDerivatives() {
+		return contracts;
+	}
+
+	/** The underlying's conid; Integer.MAX_VALUE when the tag is absent. */
+	public int getConid() {
+		return FieldTags.CONID.intValue(this);
+	}
+
+	public String getSymbol() {
+		return FieldTags.SYMBOL.get(this);
+	}
+
+	public String getExchange() {
+		return FieldTags.EXCHANGE.get(this);
+	}
+
+	public String getCompanyName() {
+		return FieldTags.COMPANY_NAME.get(this);
+	}
+
 	/**
 	 * A contract is marked read-only (selected) when its entry type appears in the tag names. A
 	 * bag whose type is not listed falls back to its spread tag key. The name at the same index is

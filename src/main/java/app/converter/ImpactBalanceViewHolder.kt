@@ -43,7 +43,7 @@ class ImpactBalanceViewHolder(
         // Only the first server comment is shown. A null response or an empty comment list falls
         // back to an empty message, which showWarning turns into the generic server error.
         if (response != null && MessageUtils.isNotEmpty(response.comments))
-            showWarning(response.comments.first())
+            showWarning(response.comments.first() as String)
         else
             showWarning("")
     }

@@ -193,10 +193,10 @@ internal class ExploreWebApp(key: BaseSubscription.SubscriptionKey, webAppParams
     inner class ScannerInstrumentsAction(private val scannerParams: JSONObject?) :
         ActivityStateHost.ActivityActionState() {
         override fun onActivity(activity: Activity) {
-            openScanner(activity as BaseActivity)
+            openScanner(activity as BaseActivity<*>)
         }
 
-        fun openScanner(activity: BaseActivity) {
+        fun openScanner(activity: BaseActivity<*>) {
             // With parameters, the scanner opens preset with one option built from them. Without
             // parameters, the generic stocks scanner is opened.
             if (null != scannerParams) {

@@ -17,7 +17,7 @@ import sab.gt.shared.ui.tooltip.TooltipView
 import app.shared.util.BaseUIUtil
 import utils.BaseLogger
 
-class ImpactFeedbackTooltip(activity: BaseActivity, contentView: View) : BaseTooltipWindow(activity, contentView) {
+class ImpactFeedbackTooltip(activity: BaseActivity<*>, contentView: View) : BaseTooltipWindow(activity, contentView) {
     private val tooltipItems: List<TabItem> = listOf(
         TabItem(
             R.id.impact_feedback_icon,
@@ -62,7 +62,7 @@ class ImpactFeedbackTooltip(activity: BaseActivity, contentView: View) : BaseToo
         val hostedActivity = getActivity()
         // getActivity() is checked at run time; when it is not a BaseActivity the tap only logs an
         // error.
-        if (hostedActivity is BaseActivity) {
+        if (hostedActivity is BaseActivity<*>) {
             hostedActivity.startFeedbackForm()
         } else {
             BaseLogger("ImpactFeedbackTooltip@" + this.hashCode())

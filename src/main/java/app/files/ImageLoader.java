@@ -112,6 +112,21 @@ public abstract class ImageLoader {
 
     }
 
+    /** Same as preload: starts loading the image at the path. */
+    public void requestImage(String path) {
+        preload(path);
+    }
+
+    /** Same as getImage. */
+    public void loadImage(String path, int podId, Callback callback) {
+        getImage(path, podId, callback);
+    }
+
+    /** Same as getImage (the flag loader's callers name it so). */
+    public void loadFlag(String path, int podId, Callback callback) {
+        getImage(path, podId, callback);
+    }
+
     public abstract ImageFileLoader loader();
 
     public void init() {

@@ -23,7 +23,7 @@ class GarsaNorScoreSubscription(
         return GarsaNorScoreUrlLogic(this, cesTrigger)
     }
 
-    override fun onBackPressed(activity: BaseActivity) {
+    override fun onBackPressed(activity: BaseActivity<*>) {
         // Back closes the sheet without reopening it, but still triggers a config refetch.
         dismissFragment(false)
     }

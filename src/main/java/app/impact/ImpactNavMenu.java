@@ -105,7 +105,7 @@ public class ImpactNavMenu extends AbstractNavMenu {
     }
 
     @Override
-    public boolean addPendingTasksItem(Map<String, NavMenuItemDescriptor> menuItems, List<NavMenuItem> menuItemList, String templateId) {
+    public boolean addPendingTasksItem(Map<String, NavMenuItemDescriptor> menuItems, List menuItemList, String templateId) {
         NavMenuItemDescriptor descriptor = menuItems.get(templateId);
         if (descriptor != null) {
             menuItemList.add(new NavMenuSection(NavMenuItem.Type.PENDING_TASKS_OPEN_URL_IMPACT, descriptor));

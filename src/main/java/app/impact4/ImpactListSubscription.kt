@@ -22,7 +22,7 @@ class ImpactListSubscription(key: BaseSubscription.SubscriptionKey) :
         BaseSubscription(key) {
 
     val listFragment: ImpactListFragment?
-        get() = super.fragment as ImpactListFragment?
+        get() = fragment as ImpactListFragment?
 
     protected var listData: ImpactListData? = null
     protected var companies: ArrayList<Record>? = null

@@ -15,8 +15,8 @@ import text.CoreUtils
 import utils.DateFormats
 import utils.RecurringInvViewHelper
 
-internal class OrderRowViewFactory : Column() {
-    override fun createHolder(itemView: View): ColumnBase {
+class OrderRowViewFactory : Column() {
+    override fun createCell(itemView: View): ColumnBase {
         return OrderRowHolder(itemView)
     }
 

@@ -7,7 +7,7 @@ import app.records.RecordHolder
 import control.Control
 import control.ControlProvider
 import control.Record
-import control.RecordListener
+import app.records.RecordListener
 import orders.list.CaseInsensitiveKey
 import app.activity.base.ActivityHost
 import sab.gt.activity.recurringinvesttment.BaseRecurringInvestmentFragment

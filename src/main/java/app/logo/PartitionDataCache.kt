@@ -153,7 +153,7 @@ object PartitionDataCache {
             override fun handleResponse(result: HttpCallbackResult) {
                 super.handleResponse(result)
                 try {
-                    val s = result.responseData()
+                    val s = result.body
                     val data = PartitionData(s)
                     // The cache key comes from the response's own "id", not the requested
                     // partition id, so a mismatched response is not found under the id that was
@@ -162,11 +162,11 @@ object PartitionDataCache {
                     // The entry is stored before the callback fires, so a lookup made from inside
                     // onResult already sees it.
                     callback.onResult(data)
-                    MessageUtils.logInfo("Received JSON: " + result.responseData())
+                    MessageUtils.logInfo("Received JSON: " + result.body)
                 } catch (e: JSONException) {
                     // On a parse failure nothing is cached and the caller gets onError instead of
                     // onResult.
-                    callback.onError("Service response (" + result.responseData() + ") processing error: " + e.message)
+                    callback.onFailure("Service response (" + result.body + ") processing error: " + e.message)
 
                 }
             }

@@ -86,22 +86,22 @@ public class MtaSubscriptionLogic extends AlertActivityBase2 {
     }
 
     @Override
-    public AlertDetailsRequest getAlertRequest() {
+    public AlertDetailsRequest getAlertRepository() {
         return alertList;
     }
 
     @Override
-    public int getAlertDialogId() {
+    public int getLayoutId() {
         return 58;
     }
 
     @Override
-    public int getTitleResId() {
+    public int getErrorMessageId() {
         return StringIds2.mtaTitle;
     }
 
     @Override
-    public void onAlertSubmitted() {
+    public void refreshAfterSave() {
         if (getAlertView() != null)
             getAlertView().alertSubmited();
     }

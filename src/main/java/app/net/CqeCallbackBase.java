@@ -26,4 +26,9 @@ public abstract class CqeCallbackBase {
         onFailure("Authentication required for " + url);
         return false;
     }
+
+    /** The same 401 hook under the name HttpCallback gives it (the requester calls accepts(url)). */
+    public boolean accepts(String url) {
+        return onAuthRequired(url);
+    }
 }

@@ -2,9 +2,9 @@ package app.net;
 
 import java.util.Objects;
 
-import utils.FilledPair;
+import utils.MarginPair;
 
-public class HttpCallbackResult extends FilledPair<String,String> {
+public class HttpCallbackResult extends MarginPair<String,String> {
 
   public HttpCallbackResult(String respTargetUrl, String body) {
     super(respTargetUrl, body);
@@ -13,6 +13,11 @@ public class HttpCallbackResult extends FilledPair<String,String> {
   public String getBody() {
     // Throws NullPointerException when the body was null.
     return Objects.requireNonNull(b);
+  }
+
+  /** Same as getBody. */
+  public String responseData() {
+    return getBody();
   }
 
   public String toString() {

@@ -422,8 +422,8 @@ public class OptionChainTabController {
         if (getSubscription().isRowPresent(value)) {
             int indexToMove = tracker.selectPage(value);
             StrikePage page = tracker.getCurrentPage();
-            if (page != null && page.getView() != null) {
-                page.getView().refresh();
+            if (page != null) {
+                page.refreshView();
             }
             swiper.goToPage(indexToMove);
             if (page != null) {

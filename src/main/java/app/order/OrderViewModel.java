@@ -59,6 +59,16 @@ public class OrderViewModel extends ListItem {
         return order.getMinSize();
     }
 
+    /** getLot under the name the bid/ask view factory reads. */
+    public int getLotSize() {
+        return getLot();
+    }
+
+    /** getMinSize under the name the bid/ask view factory reads. */
+    public int getMinLot() {
+        return getMinSize();
+    }
+
     /**
      * Stored as given, with no check that left is not greater than right.
      */

@@ -676,6 +676,11 @@ public class ZalbeVioLogic extends PortfolioLogicBase {
     unsubscribeData(true);
   }
 
+  /** Done with the logic: unsubscribes and stops following account changes. */
+  public void release() {
+    unsubscribe();
+  }
+
   public void unsubscribeData(boolean ignoreAccountListener) {
     // A true value removes the account listener, so account changes stop resubscribing.
     if (ignoreAccountListener) {

@@ -32,6 +32,10 @@ public class QuotesTableRow extends LoginListItem implements PrecisionProvider, 
     public QuotesListener listener4;
     public AccountRequest quoteInfo;
     public Boolean visible;
+    /** Copied from the persisted quote's flag when the row is built. */
+    public boolean flagged;
+    /** Whether the row's inline detail is open. */
+    public boolean expanded;
 
     public QuotesTableRow(QuotePersistentItem quotePersistentItem) {
         super(quotePersistentItem);
@@ -322,5 +326,51 @@ public class QuotesTableRow extends LoginListItem implements PrecisionProvider, 
 
     public void updateRecordState(ControlProvider provider, boolean flag) {
         this.applyUpdate(provider, flag, false);
+    }
+
+    public void setFlagged(boolean flagged) {
+        this.flagged = flagged;
+    }
+
+    public boolean isFlagged() {
+        return flagged;
+    }
+
+    /** The persisted quote the row shows; null for the placeholder row. */
+    public QuotePersistentItem getQuote() {
+        return getSource();
+    }
+
+    /** Same as getQuote. */
+    public QuotePersistentItem getQuoteInfo() {
+        return getSource();
+    }
+
+    /** The placeholder (add) row has no persisted quote behind it. */
+    public boolean isPlaceholder() {
+        return !hasSource();
+    }
+
+    /** Same as isPlaceholder: the trailing or leading row that adds a quote. */
+    public boolean isAddRow() {
+        return isPlaceholder();
+    }
+
+    /** The contract's description, as the row's detail text shows it. */
+    public String getContractDescription() {
+        return getDetailText();
+    }
+
+    /** Rows whose market data is unavailable open an inline detail when tapped. */
+    public boolean isExpandable() {
+        return isUnavailable();
+    }
+
+    public boolean isExpanded() {
+        return expanded;
+    }
+
+    public void setExpanded(boolean expanded) {
+        this.expanded = expanded;
     }
 }

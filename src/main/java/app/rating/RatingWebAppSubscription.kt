@@ -93,7 +93,7 @@ class RatingWebAppSubscription(key: BaseSubscription.SubscriptionKey) : RestWebA
     /**
      * An attached activity dismisses the rating sheet at once.
      */
-    override fun onActivityReady(activity: BaseActivity) {
+    override fun onActivityReady(activity: BaseActivity<*>) {
         dismissFragment(fragment?.fragment)
     }
 

@@ -24,8 +24,8 @@ abstract class SsoAuthSubscription constructor(
     private var refreshPending = AtomicBoolean(false)
     private var pendingAuth: SsoAuthStep? = null
 
-    protected open val container: Gen2WebViewFragmentContainer?
-        get() = super.fragment as Gen2WebViewFragmentContainer?
+    protected open val container: Gen2WebViewFragmentContainer<*>?
+        get() = fragment as Gen2WebViewFragmentContainer<*>?
 
     private val hasNoPendingAuth: Boolean
         get() = pendingAuth == null

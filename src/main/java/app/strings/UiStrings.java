@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import lang.StringTable;
+import app.webapp.ParsedProperties;
 
 import res.StringIds2;
 
@@ -826,7 +826,7 @@ public abstract class UiStrings {
         return builder.toString();
     }
 
-    public static StringTable fallbackStrings;
+    public static ParsedProperties fallbackStrings;
 
     /** Same lookup as get. */
     public static String getString(String key) {

@@ -263,8 +263,13 @@ public class ApiMessage extends FixMessageBase implements OutboundMessage {
 		writeBody(out);
 	}
 
-	/** The text a request writes after its fields (tag=value pairs it builds itself); none by default. */
+	/** The text a request writes after its fields (tag=value pairs it builds itself); by default encodeFields. */
 	public void writeBody(StringBuffer out) {
+		encodeFields(out);
+	}
+
+	/** Hook of writeBody: the fields a request encodes itself; none by default. */
+	public void encodeFields(StringBuffer out) {
 	}
 
 	/**
@@ -498,7 +503,21 @@ public class ApiMessage extends FixMessageBase implements OutboundMessage {
 		sb.append(getClass().getName());
 		sb.append(": ");
 		appendBody(sb);
-		return sb.toString();
+		return logText(sb.toString());
+	}
+
+	/** A private message (account data) shows in logs only masked. */
+	public boolean isPrivate() {
+		return false;
+	}
+
+	/** The text of the message as logs show it: masked for a private message. */
+	public String logText(String text) {
+		return isPrivate() ? maskedText(text) : text;
+	}
+
+	public String maskedText(String text) {
+		return app.shared.util.BaseUIUtil.maskMessage(text);
 	}
 
 	@Override

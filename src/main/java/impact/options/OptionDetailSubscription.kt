@@ -142,7 +142,7 @@ class OptionDetailSubscription(key: BaseSubscription.SubscriptionKey, record: Re
         }
     }
 
-    var detailFragment: ImpactOptionDetailBottomSheetFragment? = null
+    internal var detailFragment: ImpactOptionDetailBottomSheetFragment? = null
         private set
 
     override fun onFragmentUnbound(frag: ActivityHost2) {

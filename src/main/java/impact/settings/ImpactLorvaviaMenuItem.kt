@@ -8,6 +8,5 @@ class ImpactLorvaviaMenuItem(context: Context, menuItemTwoFactorHolder: MenuItem
     /**
      * Returns a help key rather than a full URL.
      */
-    override val helpUrl: String
-        get() = "impact_lorvavia"
+    override fun getHelpUrl(): String = "impact_lorvavia"
 }

@@ -89,11 +89,11 @@ class ImpactSettingsAdapter(provider: ImpactMainSettingsFragment) : SettingsAdap
          * With isImpactTools, rows use the theme's primary text color. Otherwise they use the
          * fixed accent color.
          */
-        override val iconTintList: ColorStateList?
-            get() = if (AllowedFeatures.isImpactTools())
+        override fun iconTintList(): ColorStateList =
+            if (AllowedFeatures.isImpactTools())
                 BaseUIUtil.getThemeColorStateList(logoView.context, R.attr.primary_text)
             else
-                AppCompatResources.getColorStateList(logoView.context,R.color.impact_accent_100)
+                AppCompatResources.getColorStateList(logoView.context,R.color.impact_accent_100)!!
     }
 
     class FooterViewHolder(parent: ViewGroup):

@@ -1,5 +1,7 @@
 package lorvavia.check;
 
+import app.key.KeyErrorInfo;
+
 import app.directdebit.TransactionRequestManager;
 import app.lorvavia.LorvaViaModel;
 
@@ -154,6 +156,31 @@ public class CheckDetailsByIdAction extends LorvaViaModel.ModelAction {
 
         public CheckTransaction getKeyInfo() {
             return keyInfo;
+        }
+
+        /** The check of the reply (its images are the two byte arrays: front, then back). */
+        public CheckTransaction getCheck() {
+            return keyInfo;
+        }
+
+        public byte[] getFrontImage() {
+            return signature;
+        }
+
+        public byte[] getBackImage() {
+            return challenge;
+        }
+
+        public boolean isFailed() {
+            return hasResult();
+        }
+
+        public KeyErrorInfo getError() {
+            return getResult();
+        }
+
+        public boolean isSessionInvalid() {
+            return isDirectDebitNoSession();
         }
     }
 }

@@ -190,6 +190,16 @@ public abstract class BaseClient implements SessionController {
         return tokens;
     }
 
+    /** The session is authenticated with a soft token (ST). */
+    public boolean isStTokenSession() {
+        return com.connection.auth2.AuthenticationHandler.isSoftToken();
+    }
+
+    /** The session is authenticated with a temporary token (TST). */
+    public boolean isTstSession() {
+        return com.connection.auth2.AuthenticationHandler.isTstToken2();
+    }
+
     /** Stored tokens are kept only while auto reconnect is on (as StTokenController reads them). */
     public boolean isTokenStorageEnabled() {
         return AppConfig.instance.getAutoReconnect();
@@ -504,6 +514,27 @@ public abstract class BaseClient implements SessionController {
 
     public String getSessionUserName() {
         return getUserName();
+    }
+
+    /** The feature flags the logon reply granted, into AllowedFeatures. */
+    public void setFeatures(String features) {
+        getControl().getCacheManager().setFeaturesFromString(features);
+    }
+
+    /** The session has a user (its login parameters are known). */
+    public boolean isLoginReady() {
+        UserSession session = m_session;
+        return session != null && session.getUser() != null;
+    }
+
+    /** The login name the user's own storage is kept under (the caller encrypts it into the key). */
+    public String getEncryptedClientName() {
+        return getLoginName();
+    }
+
+    /** The login parameters (the session), for the log. */
+    public UserSession getParameters() {
+        return m_session;
     }
 
     public String getLoginName() {

@@ -121,7 +121,7 @@ public class DefaultTradeAccountManager {
 
         OrderRules rules = requestId.filter(it -> matchesOrderId(accountTime, it)).map(OrderRulesResponse::getPriceIncrementRules).orElse(null);
         if (rules != null) {
-            return new DefaultAccount(rules.getAccount(), rules.getAdditionalConfirmation(), accountTime);
+            return new DefaultAccount(rules.getAllocationData(), rules.isDefaultAccountDifferent(), accountTime);
         }
         return currentAccount;
     }
@@ -235,7 +235,7 @@ public class DefaultTradeAccountManager {
             List<StringCallback> pending = getPending();
             BaseTwsPlatform.runOnUiThread(() -> {
                 errorHandler.ifPresentOrElse(
-                        failReason -> pending.forEach(callback -> callback.onError(failReason)),
+                        failReason -> pending.forEach(callback -> callback.onFailure(failReason)),
                         () -> applyAccount(currentAccount)
                 );
                 pending.clear();

@@ -171,14 +171,14 @@ public class FyiCounterHandler {
 
 		public static FyiRequest create(boolean reconnecting) {
 			final FyiRequest req = new FyiRequest();
-			req.prepare();
+			req.init();
 			// One byte: 1 means reconnecting, 0 means a fresh session.
 			req.addField(FieldTags.RECONNECT.fromBytes(new byte[]{(byte) (reconnecting ? 1 : 0)}));
 			return req;
 		}
 
 		@Override
-		public void appendDescription(StringBuffer sb) {
+		public void writeBody(StringBuffer sb) {
 			FieldTags.MESSAGE_TYPE.appendTo(sb, "F");
 		}
 	}

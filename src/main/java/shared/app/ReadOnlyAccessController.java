@@ -213,7 +213,7 @@ public class ReadOnlyAccessController extends TokenController {
         LoadedTokenData retval = null;
         if (null != token) {
             final XYZSessionTokenType tokenType = getPermTokenTypeValue();
-            EncryptedTokenData encryptedData = getKeyStore().encryptToken(token, tokenType);
+            EncryptedTokenData encryptedData = getKeyStore().parseToken(token, tokenType);
             final TokenByteData data = new TokenByteData(encryptedData.getData(), TokenByteData.ENCRYPTION.STORAGE);
             // 4 marks a token encrypted in fallback mode
             final long flags = encryptedData.isFallback() ? 4L : 0L;
@@ -253,7 +253,7 @@ public class ReadOnlyAccessController extends TokenController {
         final BaseLogger logger = getLogger();
         EncryptedTokenData data = null;
         try {
-            data = getKeyStore().decryptToken(permTokenRec.toRecord(), permTokenRec.getTokenType());
+            data = getKeyStore().refreshToken(permTokenRec.toRecord(), permTokenRec.getTokenType());
         } catch (final Throwable t) {
             logger.err("loadInitialTokenData failed to decrypt" + permTokenRec, t);
         }
@@ -318,7 +318,7 @@ public class ReadOnlyAccessController extends TokenController {
                         produceToken(AuthenticationHandler.getCurrentTokenValue(), new TokenCallback() {
 
                             @Override
-                            public void onTokenReady(final BigNumber token, final BigNumber permToken, XYZSessionTokenType tokenType) {
+                            public void onTokenProduced(final BigNumber token, final BigNumber permToken, XYZSessionTokenType tokenType) {
                                 try {
                                     savePermToken(ReadOnlyAccessController.this, token, permToken);
                                     MessageUtils.logWithFlag("ReadOnlyAccessController.onPaidLoggedIn: PST was regenerated successfully", true);
@@ -392,7 +392,7 @@ public class ReadOnlyAccessController extends TokenController {
         }
 
         @Override
-        public void onTokenReady(final BigNumber token, final BigNumber permToken, final XYZSessionTokenType tokenType) {
+        public void onTokenProduced(final BigNumber token, final BigNumber permToken, final XYZSessionTokenType tokenType) {
             // The progress dialog is closed before the token is checked, so it closes on both
             // success and error.
             if (null != activity) {
@@ -469,7 +469,7 @@ public class ReadOnlyAccessController extends TokenController {
                 if (null != permToken) {
                     try {
                         // Arguments are passed in the order (permToken, scrambledData), the
-                        // reverse of onTokenReady, which passes (token, permToken).
+                        // reverse of onTokenProduced, which passes (token, permToken).
                         final byte[] pst = savePermToken(ReadOnlyAccessController.this, permToken, scrambledData);
                         // The result may be null when saving was refused, and it is passed on as
                         // is.

@@ -145,6 +145,12 @@ class TwsDialogFragment : BaseDialogFragment() {
          */
         fun tryShow(fragmentManager: FragmentManager, params: TwsDialogFragmentParams, fragmentTag: String, extra: Bundle? = null): Boolean = showIfAbsent(fragmentManager, params, fragmentTag, extra) != null
 
+        fun tryShowDialog(fragmentManager: FragmentManager, params: TwsDialogFragmentParams, fragmentTag: String, extra: Bundle? = null): Boolean =
+            tryShow(fragmentManager, params, fragmentTag, extra)
+
+        @JvmStatic
+        fun create6(params: TwsDialogFragmentParams): TwsDialogFragment = newInstance(params)
+
         fun showIfAbsent(fragmentManager: FragmentManager, params: TwsDialogFragmentParams, fragmentTag: String, extra: Bundle? = null): TwsDialogFragment? {
             // A suppressible dialog the user opted out of is never shown, and null is returned.
             if (params.isSuppressible && AppServices.instance().isSuppressed(params.id)) return null

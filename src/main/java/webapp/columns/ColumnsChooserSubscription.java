@@ -46,9 +46,8 @@ public class ColumnsChooserSubscription extends WebDrivenSubscription {
         super(key);
     }
 
-    @Override
+    /** A response of the server to the page (preProcessReceivedData hands each one here). */
     public void onWebAppResponse(JSONObject jResponse, JSONObject jData) throws JSONException {
-        super.onWebAppResponse(jResponse, jData);
         // Web app logging is switched on for specific device models only.
         String model = DebugSettings.getInstance().getDeviceModel();
         // The model is only checked when the country override is on, so the prefix tests run only
@@ -105,7 +104,6 @@ public class ColumnsChooserSubscription extends WebDrivenSubscription {
         this.secType = secType;
     }
 
-    @Override
     public String webAppPage() {
         return "columns.html";
     }
@@ -175,7 +173,7 @@ public class ColumnsChooserSubscription extends WebDrivenSubscription {
                 }
             }
             if (activity != null) {
-                finishActivity(activity);
+                activity.finishWebAppActivity();
             }
         } else if (!CoreUtils.stringsEqual(eventType, "beep")) {
             // eventType is dereferenced here, so a null event type throws; a logEntry without data
@@ -200,6 +198,7 @@ public class ColumnsChooserSubscription extends WebDrivenSubscription {
             if (MessageUtils.hasExtLog()) {
                 logger().log(String.format(".preProcessReceivedData: %s)", jResponse));
             }
+            onWebAppResponse(jResponse, jData);
             // Only BT messages pass their P payload on. HS is dropped silently, and any other type
             // is dropped and logged.
             if (!MessageUtils.equalsIgnoreCaseSafe(responseType, "BT")) {

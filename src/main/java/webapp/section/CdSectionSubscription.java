@@ -8,6 +8,7 @@ import app.performance.PerformanceDetailsWebViewWrapper;
 
 import app.activity.base.ActivityHost;
 import app.activity.base.BaseActivity;
+import app.activity.webdriver.WebDrivenHostView;
 import app.activity.webdriver.WebDrivenSubscription;
 import app.shared.activity.base.BaseSubscription;
 
@@ -84,9 +85,8 @@ public abstract class CdSectionSubscription extends WebDrivenSubscription {
         }
     }
 
-    @Override
     public void preBind(BaseActivity activity) {
-        // A host that is not a provider is only logged, and super.preBind still runs.
+        // A host that is not a provider is only logged; the base binding still runs.
         if (activity instanceof WebViewProvider) {
             WebViewProvider provider = (WebViewProvider) activity;
             bindProvider(provider);
@@ -95,26 +95,43 @@ public abstract class CdSectionSubscription extends WebDrivenSubscription {
                     "%s.preBind(...): activity type %s isn't ready for CdSectionWebApp",
                     getClass().getSimpleName(), activity));
         }
-        super.preBind(activity);
     }
 
     @Override
     public void bindActivity(Activity activity) {
         preBind((BaseActivity) activity);
+        super.bindActivity(activity);
     }
 
+    /** Hook of bindFragment: a fragment host that provides the web views binds the section's one. */
     @Override
-    public void preBindFragment(ActivityHost gui) {
+    public void onBind(ActivityHost gui) {
         if (gui instanceof WebViewProvider) {
             WebViewProvider provider = (WebViewProvider) gui;
             bindProvider(provider);
-            onBound();
         } else {
             MessageUtils.logError(String.format(
                     "%s.preBind(...): fragment type %s isn't ready for CdSectionWebApp",
                     getClass().getSimpleName(), gui));
         }
-        super.preBindFragment(gui);
+        super.onBind(gui);
+    }
+
+    /** The wrapper that shows the section's page becomes the host view; null lets go of the current one. */
+    public void setGuiComponent(PerformanceDetailsWebViewWrapper gui) {
+        if (gui != null) {
+            attachHostView(gui);
+        } else {
+            WebDrivenHostView current = hostView();
+            if (current != null) {
+                detachHostView(current);
+            }
+        }
+    }
+
+    /** The web view wrapper that shows the section, or null. */
+    public WebDrivenHostView getGui() {
+        return hostView();
     }
 
     @Override

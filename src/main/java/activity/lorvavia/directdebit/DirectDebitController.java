@@ -11,10 +11,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import fingerprint.auth.AuthCallback;
-import lorvavia.check.CheckDetailsByIdAction.CheckDetailsByIdResult;
+import lorvavia.check.CheckDetailsByIdAction.CheckDetailsResult;
 import lorvavia.check.DepositDetails;
 import app.compat.AndroidResources;
-import app.directdebit.AuthorizeDenyRequestAction.AuthorizeDenyRequestResult;
+import app.directdebit.AuthorizeDenyRequestAction.AuthorizeDenyResult;
 import app.directdebit.BaseTransaction;
 import app.directdebit.DirectDebitAccount;
 import app.directdebit.DirectDebitItem;
@@ -22,7 +22,7 @@ import app.directdebit.GetRequestByIdAction.GetRequestByIdResult;
 import app.directdebit.GetRequestsAction.GetRequestsResult;
 import app.directdebit.ParentTransaction;
 import app.directdebit.TransactionRequestManager;
-import pin.PinCredential;
+import common.ErrorModel;
 
 import java.util.Arrays;
 
@@ -207,7 +207,7 @@ public class DirectDebitController
 			{
 				if (((TransactionRequestManager) getModel()).hasActiveSession())
 				{
-					if (((TransactionRequestManager) getModel()).getRequests(3, m_accountListInfo.getPageLimit(), null))
+					if (((TransactionRequestManager) getModel()).process(3, m_accountListInfo.getPageLimit(), null))
 						logger.warning("Initial getRequests(...) is started with IB Key session (no PIN needed). This should not happen.");
 				}
 				else
@@ -220,7 +220,7 @@ public class DirectDebitController
 	}
 
 	@Override
-	public void onTransactionDetach()
+	public void onDetach2()
 	{
 		((TransactionRequestManager) getModel()).removeListener(this);
 	}
@@ -241,7 +241,7 @@ public class DirectDebitController
 		{
 			// getRequests returns false when no session is available. The PIN path then supplies a
 			// credential instead.
-			if (((TransactionRequestManager) getModel()).getRequests(m_accountListInfo.getFilterTypes(), m_accountListInfo.getPageLimit(), null))
+			if (((TransactionRequestManager) getModel()).process(m_accountListInfo.getFilterTypes(), m_accountListInfo.getPageLimit(), null))
 			{
 				showProgress();
 			}
@@ -259,7 +259,7 @@ public class DirectDebitController
 	}
 
 	@Override
-	public void onGetRequestsCompleted(GetRequestsResult pResult)
+	public void onProcessResult(GetRequestsResult pResult)
 	{
 		if (pResult == null || !m_resultHashes.acceptListResult(pResult))
 			return;
@@ -335,7 +335,7 @@ public class DirectDebitController
 	}
 
 	@Override
-	public void onGetRequestByIdResult(GetRequestByIdResult pResult)
+	public void onCancelResult(GetRequestByIdResult pResult)
 	{
 		if (pResult == null || !m_resultHashes.acceptRequestResult(pResult))
 			return;
@@ -357,14 +357,14 @@ public class DirectDebitController
 			// With no tracked request, the arriving result is matched to the list by id. A
 			// mismatch deselects the stale item before switching to the arriving one.
 			if (m_accountListInfo.getRequestToUpdate() == null)
-				m_accountListInfo.setRequestToUpdate(m_accountListInfo.findRequestById(pResult.getRequest().id));
-			else if (m_accountListInfo.getRequestToUpdate().getTransactionNumber() != pResult.getRequest().id)
+				m_accountListInfo.setRequestToUpdate(m_accountListInfo.findRequestById(pResult.getRequest().requestId));
+			else if (m_accountListInfo.getRequestToUpdate().getTransactionNumber() != pResult.getRequest().requestId)
 			{
 				logger.err("requestToUpdate.id != arrivedRequest.id in onGetRequestByIdResult(...) - It is strange.");
 				m_accountListInfo.getRequestToUpdate().setSelected(false);
 				if (m_allRequestsFragment != null)
 					m_allRequestsFragment.notifyDataItemChanged(m_accountListInfo.getRequestToUpdate());
-				m_accountListInfo.setRequestToUpdate(m_accountListInfo.findRequestById(pResult.getRequest().id));
+				m_accountListInfo.setRequestToUpdate(m_accountListInfo.findRequestById(pResult.getRequest().requestId));
 			}
 
 			if (m_accountListInfo.getRequestToUpdate() == null)
@@ -443,7 +443,7 @@ public class DirectDebitController
 	}
 
 	@Override
-	public void onAuthorizeResult(AuthorizeDenyRequestResult pResult)
+	public void onAuthorizeResult(AuthorizeDenyResult pResult)
 	{
 		if (pResult == null)
 		{
@@ -496,7 +496,7 @@ public class DirectDebitController
 	}
 
 	@Override
-	public void onConfirmResult(CheckDetailsByIdResult pResult)
+	public void onConfirmResult(CheckDetailsResult pResult)
 	{
 		if (pResult == null || !m_resultHashes.acceptCheckResult(pResult))
 			return;
@@ -524,14 +524,14 @@ public class DirectDebitController
 		else
 		{
 			if (m_accountListInfo.getCheckToUpdate() == null)
-				m_accountListInfo.setCheckToUpdate(m_accountListInfo.findCheckById(pResult.getCheck().id));
-			else if (m_accountListInfo.getCheckToUpdate().getTransactionNumber() != pResult.getCheck().id)
+				m_accountListInfo.setCheckToUpdate(m_accountListInfo.findCheckById(pResult.getCheck().requestId));
+			else if (m_accountListInfo.getCheckToUpdate().getTransactionNumber() != pResult.getCheck().requestId)
 			{
 				logger.err("checkToShow.id != arrivedCheck.id in onGetCheckByIdResult(...) - It is strange.");
 				m_accountListInfo.getCheckToUpdate().setSelected(false);
 				if (m_allRequestsFragment != null)
 					m_allRequestsFragment.notifyDataItemChanged(m_accountListInfo.getCheckToUpdate());
-				m_accountListInfo.setCheckToUpdate(m_accountListInfo.findCheckById(pResult.getCheck().id));
+				m_accountListInfo.setCheckToUpdate(m_accountListInfo.findCheckById(pResult.getCheck().requestId));
 			}
 
 			if (m_accountListInfo.getCheckToUpdate() == null)
@@ -544,7 +544,7 @@ public class DirectDebitController
 				m_accountListInfo.getCheckToUpdate().refresh(pResult.getCheck());
 
 				final CheckImage cCheckImage = new CheckImage(pResult.getFrontImage(), pResult.getBackImage());
-				m_imageFragment.addCheckImages(cCheckImage, pResult.getCheck().id);
+				m_imageFragment.addCheckImages(cCheckImage, pResult.getCheck().requestId);
 
 				if (m_allRequestsFragment != null)
 					m_allRequestsFragment.notifyDataItemChanged(m_accountListInfo.getCheckToUpdate());
@@ -661,7 +661,7 @@ public class DirectDebitController
 						m_requestsBackStackId = pNegativeBackStackId;
 
 					startProgress();
-					if (!((TransactionRequestManager) getModel()).getRequests(3, m_accountListInfo.getPageLimit(), new PinCredential(pPin)))
+					if (!((TransactionRequestManager) getModel()).process(3, m_accountListInfo.getPageLimit(), new ErrorModel(pPin)))
 					{
 						logger.err(
 								"LorvaViaDdModel.getRequests(PIN,...) is not stared, so another Action is running in the Model, but Model is brand new. Something is not ok.");
@@ -680,7 +680,7 @@ public class DirectDebitController
 
 				// This relies on requestToUpdate having been set before PIN 8 was requested; a
 				// null value here would throw.
-				if (!((TransactionRequestManager) getModel()).getRequestById(m_accountListInfo.getRequestToUpdate().getTransactionNumber(), new PinCredential(pPin)))
+				if (!((TransactionRequestManager) getModel()).cancel(m_accountListInfo.getRequestToUpdate().getTransactionNumber(), new ErrorModel(pPin)))
 				{
 					logger.err(
 							"LorvaViaDdModel.getRequestById(PIN,...) is not stared, so another Action is running in the Model, but Model is brand new.  Something is not ok.");
@@ -695,7 +695,7 @@ public class DirectDebitController
 					startProgress();
 					// The authorizing flag set by onAuthorizeClick or onDenyClick chooses between
 					// authorize and deny.
-					if (!((TransactionRequestManager) getModel()).authorize(m_accountListInfo.isAuthorizing(), m_accountListInfo.getAuthRequest(), new PinCredential(pPin)))
+					if (!((TransactionRequestManager) getModel()).authorize(m_accountListInfo.isAuthorizing(), m_accountListInfo.getAuthRequest(), new ErrorModel(pPin)))
 					{
 						logger.err(
 								"LorvaViaDdModel.authorizeDenyRequest(PIN,...) is not stared, so another Action is running in the Model, but Model is brand new.  Something is not ok.");
@@ -712,7 +712,7 @@ public class DirectDebitController
 					getChildManager().popBackStack(pNegativeBackStackId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				startProgress();
 
-				if (!((TransactionRequestManager) getModel()).getCheckById(m_accountListInfo.getCheckToUpdate().getTransactionNumber(), new PinCredential(pPin)))
+				if (!((TransactionRequestManager) getModel()).confirm(m_accountListInfo.getCheckToUpdate().getTransactionNumber(), new ErrorModel(pPin)))
 				{
 					logger.err(
 							"LorvaViaDdModel.getCheckById(PIN,...) is not stared, so another Action is running in the Model, but Model is brand new.  Something is not ok.");
@@ -794,7 +794,7 @@ public class DirectDebitController
 			// The reload item re-fetches the list under the grown page limit. Without a session it
 			// asks for the PIN.
 			case 6:
-				if (((TransactionRequestManager) getModel()).getRequests(3, m_accountListInfo.getPageLimit(), null))
+				if (((TransactionRequestManager) getModel()).process(3, m_accountListInfo.getPageLimit(), null))
 					showProgress();
 				else
 				{
@@ -915,7 +915,7 @@ public class DirectDebitController
 		logger.debug(".navigateToAuthScreen requestId: " + pRequest.getTransactionNumber());
 		// Navigation happens only if the by-id refresh could start. When another action is
 		// running, the click is ignored and nothing is selected.
-		if (((TransactionRequestManager) getModel()).getRequestById(pRequest.getTransactionNumber(), null))
+		if (((TransactionRequestManager) getModel()).cancel(pRequest.getTransactionNumber(), null))
 		{
 			pRequest.setSelected(true);
 			m_accountListInfo.setRequestToUpdate(pRequest);
@@ -1007,7 +1007,7 @@ public class DirectDebitController
 		else
 		{
 			// we need an update first
-			if (((TransactionRequestManager) getModel()).getCheckById(pCheck.getTransactionNumber(), null))
+			if (((TransactionRequestManager) getModel()).confirm(pCheck.getTransactionNumber(), null))
 			{
 				pCheck.setSelected(true);
 				m_accountListInfo.setDetailCheck(pCheck);
@@ -1120,7 +1120,7 @@ public class DirectDebitController
 						closeAuthorization(Activity.RESULT_OK);
 						// Without a session, the list PIN flow (7) runs instead, reloading the
 						// whole list.
-						if (!((TransactionRequestManager) getModel()).getRequestById(cAuthRequest.getTransactionNumber(), null))
+						if (!((TransactionRequestManager) getModel()).cancel(cAuthRequest.getTransactionNumber(), null))
 						{
 							requestPinWithBiometric(7, true, m_windowTitleResId,
 									R.string.LORVAVIA_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT,
@@ -1170,7 +1170,7 @@ public class DirectDebitController
 						// After a by-id failure, the alert is popped and the list is reloaded.
 						// Without a session this call starts nothing.
 						getChildManager().popBackStack();
-						((TransactionRequestManager) getModel()).getRequests(3, m_accountListInfo.getPageLimit(), null);
+						((TransactionRequestManager) getModel()).process(3, m_accountListInfo.getPageLimit(), null);
 						cBackPressedResult = BackPressedResult.HANDLED_AND_NOTBACK;
 					}
 					break;
@@ -1372,7 +1372,7 @@ public class DirectDebitController
 			return true;
 		}
 
-		public boolean acceptCheckResult(CheckDetailsByIdResult pResult)
+		public boolean acceptCheckResult(CheckDetailsResult pResult)
 		{
 			final int cHash = pResult.hashCode();
 			if (checkHash == cHash)

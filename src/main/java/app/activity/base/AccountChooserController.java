@@ -155,7 +155,7 @@ public class AccountChooserController
       chooserLogic = new AccountAllocationListener( "AccountChooserLogic" )
       {
         @Override
-        public void onAllocationsChanged()
+        public void onAllocationReady()
         {
           // Allocation changes can arrive off the UI thread; the view refresh is posted to the UI
           // thread.

@@ -149,6 +149,10 @@ public class FragmentDelegate {
 
     }
 
+    /** Hook: the fragment is detached from its activity (a delegate may release its subscription here). */
+    public void onPauseHook() {
+    }
+
     public void onSaveState() {
 
         final Fragment fragment = host.getFragment();

@@ -135,7 +135,7 @@ public class ComboLegsQuotesFragment extends BaseRegularQuotesFragment<QuotesSub
     @Override
     public void onListItemClick(int position, RecyclerView.Adapter adapter)
     {
-        QuotesTableRow tableRow = (QuotesTableRow) ((QuotesAdapter) adapter).getItemAt(position);
+        QuotesTableRow tableRow = (QuotesTableRow) ((QuotesAdapter) adapter).getRow(position);
 
         // When attribution is enabled, a click on an already selected row is swallowed instead of
         // reaching the base handler.

@@ -214,7 +214,7 @@ object ContractDetailsActUtils {
         var desc1: String? = record?.contractDetails?.primarySymbol
         var exchange: String? = record?.exchange
         var localSymbol: String? = record?.localSymbol
-        var desc3: String? = record?.description
+        var desc3: String? = record?.description()
         var desc4: String? = record?.tradingClass
         var isHidden: Boolean? = record?.isFlagged
 

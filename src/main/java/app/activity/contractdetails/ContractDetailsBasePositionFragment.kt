@@ -235,7 +235,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 
         fun getContractDetailsData(): ContractDetailsState = contractDetailsData
 
-        fun getFragment(): ContractDetailsBasePositionFragment<*, *>? = fragment
+        override fun getFragment(): ContractDetailsBasePositionFragment<*, *>? = super.getFragment() as ContractDetailsBasePositionFragment<*, *>?
 
         fun isAllocationExpanded(allocationId: String): Boolean = allocationExpandedStates[allocationId] ?: false
 

@@ -105,8 +105,8 @@ public class ContractDetailsState
         this.restrictions = SecType.fromCode(record.getSecType());
         String availablePeriods = bundle.getString("sab.gt.contractdetails.availableChartPeriods");
 
-        // The stored periods are written only when the bundle value is blank.
-        if (CoreUtils.isBlank(availablePeriods))
+        // The periods the launcher passed (if any) are stored on the record.
+        if (!CoreUtils.isBlank(availablePeriods))
         {
             record.setAvailableChartPeriods(availablePeriods);
         }

@@ -155,7 +155,7 @@ public abstract class PositionSectionHolder extends TablePnLSectionHolder {
             }
         }
         String currencyToOppositeCurrency = data.getCurrencyOrPaxos();
-        if (CoreUtils.isNotEmpty(currencyToOppositeCurrency) && SecType.isCrypto(data.getSecType())) {
+        if (CoreUtils.isNotEmpty(currencyToOppositeCurrency) && SecType.isCrypto(SecType.fromCode(data.getSecType()))) {
             this.clarificationController.show(currencyToOppositeCurrency, ContractClarificationOrigin.POSITION);
         }
     }

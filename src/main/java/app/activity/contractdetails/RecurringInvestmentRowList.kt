@@ -29,7 +29,7 @@ class RecurringInvestmentRowList(
 
     override fun onListLoaded(entries: MutableList<Any>, isSnapshot: Boolean) {
         val records = dataModel().records()
-        val acc = control.Control.instance().account
+        val acc = control.Control.instance().account()
         // Recurring rows are added when the account shows all investments and the manager has
         // accounts, or when the current account itself is eligible.
         if (acc != null && (acc.showsAllInvestments() && RecurringInvestmentManager.getInstance().hasAccounts()

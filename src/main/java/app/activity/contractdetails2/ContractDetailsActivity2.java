@@ -131,7 +131,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
         CdActions,
         WebViewWrapperProvider,
         CalendarExportHost,
-        CdEventListener,
+        SectionStateListener,
         StoragePermissionsListener,
         ContractDetailsHost {
     private static final utils.PrefixLogger LOG = new utils.PrefixLogger("ContractDetailsActivity2: ");
@@ -1913,7 +1913,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
     }
 
     @Override
-    public CdEventListener eventListener() {
+    public SectionStateListener eventListener() {
         return this;
     }
 

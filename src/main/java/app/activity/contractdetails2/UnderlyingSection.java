@@ -85,7 +85,7 @@ public class UnderlyingSection extends BaseCdSectionWrapper {
 
     @Override
     public void onRecordChanged(Record record) {
-        ((ContractDetailsPanel) getSubscription2()).setRecordById(record.getConid());
+        ((ContractDetailsPanel) getSubscription2()).setRecordById(record.getConidString());
     }
 
     @Override

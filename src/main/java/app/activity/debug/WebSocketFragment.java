@@ -135,7 +135,7 @@ public class WebSocketFragment extends BaseFragment<BaseSubscription> implements
     public void onSaveInstanceGuarded(Bundle outState) {
         super.onSaveInstanceGuarded(outState);
 
-        final TextView logTextView = requireViewById(R.id.log);
+        final TextView logTextView = (TextView) requireViewById(R.id.log);
         outState.putString(LOG_BUNDLE_KEY, logTextView.getText().toString());
 
         // Request keys survive recreation so they can still be cancelled when the recreated

@@ -42,14 +42,14 @@ class OptionExerciseFilterBottomSheetDialogFragment: TwsBottomSheetDialogFragmen
   private lateinit var m_viewModel: OptionExerciseFilterViewModel
 
   private fun renderDynamic() {
-    m_viewModel.observe(viewLifecycleOwner, Observer { model ->
-      model.dismissRequest?.let {
+    m_viewModel.observeState(viewLifecycleOwner, Observer { model ->
+      model.closeFilterBottomSheetEvent?.let {
         dismiss()
-        m_viewModel.onDismissHandled()
+        m_viewModel.clearCloseFilterEvent()
       }
       // All four buttons are set explicitly because they live in separate rows rather than one
       // RadioGroup, so nothing unchecks the others automatically.
-      when(model.selectedFilter) {
+      when(model.selectedOptionFilter) {
         OptionFilter.STRATEGY -> {
           m_rbGroupedByStrategy.isChecked = true
           m_rbLongAndShortPositions.isChecked = false
@@ -85,7 +85,7 @@ class OptionExerciseFilterBottomSheetDialogFragment: TwsBottomSheetDialogFragmen
 
       // Only the days filter shows the day-count panel; every other value, including unmatched
       // ones, hides it.
-      m_optionFilterDateRangePanel.visibility = if(model.selectedFilter == OptionFilter.EXP_IN_DAYS) View.VISIBLE else View.GONE
+      m_optionFilterDateRangePanel.visibility = if(model.selectedOptionFilter == OptionFilter.EXP_IN_DAYS) View.VISIBLE else View.GONE
     })
   }
 
@@ -98,7 +98,7 @@ class OptionExerciseFilterBottomSheetDialogFragment: TwsBottomSheetDialogFragmen
           // Values outside 0..99999 are ignored but still return true, so the action counts as
           // handled and nothing is saved.
           if(introducedNumDays in 0..99999) {
-            m_viewModel.setExpInDays(introducedNumDays)
+            m_viewModel.selectExpiringInDays(introducedNumDays)
           }
           true
         }

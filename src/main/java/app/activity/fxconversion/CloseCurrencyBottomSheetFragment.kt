@@ -63,7 +63,7 @@ internal class CloseCurrencyBottomSheetFragment : BaseCloseCurrencyBottomSheetFr
      * positions in specified symbols will be closed if possible.
      */
     private fun getCloseCurrencyWarningText(symbols: String): String {
-        val manager = AvailableCurrenciesManager
+        val manager = AvailableCurrenciesManager.INSTANCE
         // With a known base currency it is named in the message. Otherwise a template that takes
         // only the symbols is used.
         return if (manager.hasBaseCurrency()) {

@@ -46,7 +46,7 @@ class ConvertOrCloseCurrencyBottomSheetFragment : TwsBottomSheetDialogFragment()
                         // The sheet is shown only after base currency pairs load, so a failed load
                         // never opens it. That failure is reported in onFailure, not through
                         // failureReason.
-                        AvailableCurrenciesManager.requestBaseCurrencyPairs(object : AvailableCurrenciesManager.AvailableCurrenciesListener() {
+                        AvailableCurrenciesManager.INSTANCE.requestBaseCurrencyPairs(object : AvailableCurrenciesManager.AvailableCurrenciesListener() {
 
                             // The response data is not read. Its arrival alone gates showing the
                             // sheet.
@@ -138,11 +138,11 @@ class ConvertOrCloseCurrencyBottomSheetFragment : TwsBottomSheetDialogFragment()
         context?.also { context ->
             TextSpanUtils.helper.createOptionView(
                 context = context,
-                iconId = R.drawable.ic_convert_currency_alt,
+                iconRes = R.drawable.ic_convert_currency_alt,
                 title = AndroidResources.getString(R.string.CONVERT_CURRENCIES),
                 subtitle = AndroidResources.getString(R.string.CONVERT_CURRENCIES_DESCRIPTION),
-                showChevron = true,
-                action = {
+                isEnabled = true,
+                onClick = {
                     startConverter(requireActivity(), sym)
                     dismissAllowingStateLoss()
                 }
@@ -151,11 +151,11 @@ class ConvertOrCloseCurrencyBottomSheetFragment : TwsBottomSheetDialogFragment()
             }
             TextSpanUtils.helper.createOptionView(
                 context = context,
-                iconId = R.drawable.ic_close_currency,
+                iconRes = R.drawable.ic_close_currency,
                 title = AndroidResources.getString(R.string.CLOSE_BALANCES),
-                subtitle = AndroidResources.getString(R.string.CLOSE_BALANCES_DESCRIPTION, AvailableCurrenciesManager.baseCurrency()),
-                showChevron = true,
-                action = {
+                subtitle = AndroidResources.getString(R.string.CLOSE_BALANCES_DESCRIPTION, AvailableCurrenciesManager.INSTANCE.getBaseCurrency()),
+                isEnabled = true,
+                onClick = {
                     startCloseCurrency(requireActivity(), sym, closeOrigin!!)
                     dismissAllowingStateLoss()
                 }

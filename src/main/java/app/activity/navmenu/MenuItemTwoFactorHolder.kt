@@ -12,7 +12,7 @@ import utils.LorvaViaStatus
  * Works out the primary and secondary two-factor actions once, at construction, from activation
  * and recovery state.
  */
-class MenuItemTwoFactorHolder(platformAccessor: LorvaViaPlatformAccessor, blockedTwsFlow: Boolean, blockedRecoveryFlow: Boolean, caption: String, helpResId: Int? = null, details: String = caption, shortCaption: String = caption) : ImpactMenuItem(caption, helpResId, details, Intent(), shortCaption) {
+class MenuItemTwoFactorHolder(platformAccessor: LorvaViaPlatformAccessor, blockedTwsFlow: Boolean, blockedRecoveryFlow: Boolean, caption: String, helpResId: Int? = null, details: String? = caption, shortCaption: String = caption) : ImpactMenuItem(caption, helpResId, details, Intent(), shortCaption) {
     public val primaryAction: Action
     public val secondaryAction: Action?
     public enum class Action {

@@ -544,7 +544,8 @@ public abstract class BasePortfolioContainerFragment<SubscT extends BasePortfoli
     }
 
     public String getPageCount(int position) {
-      return pageForPosition(position).count();
+      Integer count = pageForPosition(position).count();
+      return count != null ? count.toString() : null;
     }
 
     public CharSequence getPageDescription(int position) {

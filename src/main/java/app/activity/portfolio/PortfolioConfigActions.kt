@@ -69,7 +69,7 @@ class PortfolioConfigActions(private val fragment: BasePortfolioFragment<*>) : P
     }
 
     private fun openConvertSheet(menu: ConfigMenuProvider, activity: Activity) {
-        ConvertOrCloseCurrencyBottomSheetFragment.convertOrShowDialog(
+        ConvertOrCloseCurrencyBottomSheetFragment.convertCurrencyOrShowDialog(
             fragment.childFragmentManager,
             activity,
             "clspcsh"

@@ -482,7 +482,7 @@ public class PortfolioContainerFragment extends BasePortfolioContainerFragment<P
     }
 
     public AccountChoicerView setAccountChooser(){
-        m_accContainer = requireViewById(R.id.account_selector_container);
+        m_accContainer = (ViewGroup) requireViewById(R.id.account_selector_container);
         // The chooser holder is created once and reused when the view is recreated; the container
         // is looked up again every time.
         if (m_accountChooser == null) {

@@ -75,7 +75,7 @@ class PortfolioOrdersFragment :
     private var noOrderAllTransactionsContainer: LinearLayout? = null
     private var allTransactionsPill: TextView? = null
 
-    override fun createSubscription(key: BaseSubscription.SubscriptionKey, vararg extraData: Any?): PortfolioOrdersSubscription<*> {
+    override fun createSubscription(key: BaseSubscription.SubscriptionKey, vararg extraData: Any?): PortfolioOrdersSubscription {
         val conidExchangeString: String? =
             arguments?.getString("sab.gt.activity.conidExchange")
         var selectedContractDescriptor: ContractDescriptor? = null
@@ -84,7 +84,7 @@ class PortfolioOrdersFragment :
                 ContractDescriptor(conidExchangeString!!)
         }
 
-        return PortfolioOrdersSubscription<Activity>(selectedContractDescriptor, key)
+        return PortfolioOrdersSubscription(selectedContractDescriptor, key)
     }
 
     private fun addShowCancelledOrdersConfigItem(configItems: MutableList<PageConfigContext>) {
@@ -148,8 +148,8 @@ class PortfolioOrdersFragment :
         }
     }
 
-    private val subscription: PortfolioOrdersSubscription<*>
-        get() = orCreateSubscription as PortfolioOrdersSubscription<*>
+    private val subscription: PortfolioOrdersSubscription
+        get() = orCreateSubscription as PortfolioOrdersSubscription
 
     private val viewState: PortfolioOrdersViewState
         get() = subscription.getStateValue()

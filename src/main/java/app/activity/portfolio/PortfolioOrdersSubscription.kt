@@ -10,7 +10,7 @@ import app.activity.base.ActivityHost
 import app.shared.activity.base.BaseSubscription
 import app.shared.persistent.UserPersistentStorage
 
-internal class PortfolioOrdersSubscription(contractDescriptor: ContractDescriptor?, key: BaseSubscription.SubscriptionKey) : JaltaVioSubscriptionBase(contractDescriptor, key) {
+class PortfolioOrdersSubscription(contractDescriptor: ContractDescriptor?, key: BaseSubscription.SubscriptionKey) : JaltaVioSubscriptionBase(contractDescriptor, key) {
     /**
      * View state starts with no orders received and every event field null.
      */
@@ -32,7 +32,7 @@ internal class PortfolioOrdersSubscription(contractDescriptor: ContractDescripto
     private val refreshRunnable =
         Runnable { state.value = state.value.copy(
             isTradeError = host.isReady() && (host.getLogic() as FilteredOrdersLogic).isLoading(),
-            localSearchModeSetEvent = PortfolioConstantsA()
+            localSearchModeSetEvent = LocalSearchModeSetEvent()
         ) }
 
     /**
@@ -50,7 +50,7 @@ internal class PortfolioOrdersSubscription(contractDescriptor: ContractDescripto
 
     fun setEmptyState() {
         state.value = state.value.copy(
-            updateSortEvent = PortfolioConstantsB()
+            updateSortEvent = UpdateSortEvent()
         )
     }
 
@@ -73,7 +73,7 @@ internal class PortfolioOrdersSubscription(contractDescriptor: ContractDescripto
     fun setRefreshing(isRefreshing: Boolean) {
         state.value = state.value.copy(
             ordersReceived = isRefreshing,
-            extraListenerEmitEvent = PortfolioConstantsC()
+            extraListenerEmitEvent = ExtraListenerEmitEvent()
         )
     }
 
@@ -103,7 +103,7 @@ internal class PortfolioOrdersSubscription(contractDescriptor: ContractDescripto
 
     fun setLoadingState() {
         state.value = state.value.copy(
-            filterTextChangedEvent = PortfolioUtils()
+            filterTextChangedEvent = FilterTextChangedEvent()
         )
     }
 

@@ -87,6 +87,11 @@ public enum PortfolioPages {
         return AndroidResources.getString(m_titleRes);
     }
 
+    /** What accessibility services read for the tab: its title. */
+    public String contentDescription() {
+        return title();
+    }
+
     public long itemId() {
         return ordinal();
     }

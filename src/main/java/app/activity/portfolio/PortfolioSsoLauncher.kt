@@ -69,7 +69,7 @@ object PortfolioSsoLauncher {
                 activity,
                 action.copy()
                     .setTargetClass(targetClass)
-                    .extraParams(mapOf(
+                    .addParams(mapOf(
                         "accountId" to accountId,
                         "account" to accountId,
                         "theme" to ThemeUtils.getThemeName(activity)

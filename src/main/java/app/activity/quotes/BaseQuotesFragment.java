@@ -710,7 +710,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
    {
       Intent intent = new Intent(TwsApp.getInstance(), AppServices.getInstance().getContractDetailsActivity());
       intent.putExtra("sab.gt.contractdetails.data", new ContractSelectedParcelable(item
-                                                                                   , record.getContractInfo()));
+                                                                                   , record.getContractInfo().getConidEx()));
 
       int requestId = AsyncUiHost.nextRequestId();
 
@@ -803,8 +803,9 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
       return m_viewportRowsCount;
    }
 
+   /** The expanded row's data arrived as a table cell (ExpandedRowDataListener hands cells here). */
    @Override
-   public abstract void onExpandedRowDataUpdate(RequestCallback action);
+   public abstract void onExpandedRowDataUpdate(app.shared.ui.table.TableCell cell);
 
    public void scrollToRowInt(QuotesAdapter adapter, final int index, QuotePersistentItem addedItem)
    {
@@ -899,7 +900,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
       {
          boolean delayed = false;
 
-         for (QuotesTableRow r : getCurrentAdapter().getRows())
+         for (QuotesTableRow r : (List<QuotesTableRow>) getCurrentAdapter().getRows())
          {
             OrderTicket record = r.record();
             String tc = (record == null) ? null : record.getTradingClass();
@@ -986,7 +987,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
       // trailing zero slots.
       int[] otherPageSymCounts = new int[pt.getPages().size() - 1];
       int p = 0;
-      for (QuotePage page : pt.getPages())
+      for (QuotePage page : (List<QuotePage>) pt.getPages())
       {
          String nameOrId = pt.getPageLabel(page);
          // If the page is not found by identity, it is looked up by its label.

@@ -129,10 +129,11 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription>
     }
 
     @Override
-    public PageSwiper.PageViewHolder createPageViewHolder(QuotesAdapter adapter) {
+    public PageSwiper.PageViewHolder createPageViewHolder(app.quotes.AbstractQuoteTable adapter) {
         final View view = getLayoutInflater().inflate(R.layout.quote_page, null, false);
         final OneWayScrollPaceableRecyclerView recycler = view.findViewById(R.id.quotes_list);
-        return new QuotePageViewHolder(adapter, view, recycler);
+        // The pages of this fragment are built by createQuotesAdapter, so their tables are QuotesAdapters.
+        return new QuotePageViewHolder((QuotesAdapter) adapter, view, recycler);
     }
 
     @Override
@@ -284,7 +285,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription>
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        final List<QuotesTableRow> rows = (List<QuotesTableRow>) a.getTableRows();
+                        final List<QuotesTableRow> rows = (List<QuotesTableRow>) a.getRows();
                         final QuotesTableRow expandedRow = (QuotesTableRow) a.getExpandedRow();
                         if (rows != null && expandedRow != null) {
                             final int idx = rows.indexOf(expandedRow);
@@ -968,7 +969,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription>
     public void refreshIfNeeded(boolean ignoreInitialTabIndex) {
         // Does nothing unless a reload was flagged. The flag is cleared before the subscription
         // restarts, and tabs are removed first and rebuilt last so they match the reloaded pages.
-        final T subscription = quotesSubscription();
+        final T subscription = (T) quotesSubscription();
         if (subscription.getReloadNeeded()) {
             m_tabView.removeAllTabs();
 
@@ -1018,7 +1019,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription>
 
     @Override
     public void scrollToRowInt(QuotesAdapter adapter, int rowIndex, QuotePersistentItem row) {
-        QuotesTableRow tableRow = (QuotesTableRow) adapter.getRowAt(rowIndex);
+        QuotesTableRow tableRow = (QuotesTableRow) adapter.getRow(rowIndex);
         if (tableRow.isUnavailable()) {
             QuotePersistentItem source = tableRow.getSource();
             String expandedContract = source.getConidExText();
@@ -1280,7 +1281,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription>
         }
 
         @Override
-        public void onBeforeChange(PageIndex pageIndex) {
+        public void onSwitchPrepare(PageIndex pageIndex) {
             if (PerfStatsLogger.enabled) {
                 PerfStatsLogger.logAndReset("onBeforeChange");
                 lastAnimationStart = System.nanoTime();
@@ -1308,7 +1309,6 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription>
             }
         }
 
-        @Override
         public void onAfterChange(View view) {
             if (PerfStatsLogger.enabled) {
                 PerfStatsLogger.logAndReset("onAfterChange+");
@@ -1316,7 +1316,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription>
         }
 
         @Override
-        public void onAnimationStarted() {
+        public void onSwitchStart() {
             if (PerfStatsLogger.enabled) {
                 long duration = System.nanoTime() - lastAnimationStart;
                 // Divides nanoseconds by 1e6 to get milliseconds; for example, 250000000 ns is
@@ -1327,7 +1327,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription>
         }
 
         @Override
-        public void onAnimationFinished(PageIndex toIndex) {
+        public void onSwitchComplete(PageIndex toIndex) {
             // tabs were deactivated while animating, now need to reactivate
             m_tabView.setEnabled(true);
 

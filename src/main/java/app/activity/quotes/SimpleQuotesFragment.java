@@ -95,10 +95,11 @@ abstract public class SimpleQuotesFragment<T extends QuotesSubscription> extends
 	 * Prepares the page view holder for rendering.
 	 */
 	@Override
-	public PageSwiper.PageViewHolder createPageViewHolder(QuotesAdapter adapter) {
+	public PageSwiper.PageViewHolder createPageViewHolder(app.quotes.AbstractQuoteTable adapter) {
 		final View view = getLayoutInflater().inflate(R.layout.simple_quote_page, null, false);
 		final OneWayScrollPaceableRecyclerView recyclerView = (OneWayScrollPaceableRecyclerView) view.findViewById(R.id.quotes_list);
-		return new QuotesPageViewHolder(adapter, view, recyclerView, divider());
+		// The pages of this fragment are built by createQuotesAdapter, so their tables are QuotesAdapters.
+		return new QuotesPageViewHolder((QuotesAdapter) adapter, view, recyclerView, divider());
 	}
 
 	/**
@@ -355,22 +356,35 @@ abstract public class SimpleQuotesFragment<T extends QuotesSubscription> extends
 			}
 		}
 
-		@Override
 		public void updateIndicators() {
 		}
 
-		@Override
 		public boolean isSwipeEnabled() {
 			return false;
 		}
 
-		@Override
 		public boolean isLooped() {
 			return false;
 		}
 
+		/** Pages are not swiped here, so there is no previous or next page to show. */
 		@Override
-		public void onAfterChange(PageSwiper.PageIndex target) {
+		public boolean canShowPrevious() {
+			return isSwipeEnabled();
+		}
+
+		@Override
+		public boolean canShowNext() {
+			return isSwipeEnabled();
+		}
+
+		/** Nothing of this fragment changes when the page animation starts. */
+		@Override
+		public void onSwitchStart() {
+		}
+
+		@Override
+		public void onSwitchComplete(PageSwiper.PageIndex target) {
 			int resolveIndex = SimpleQuotesFragment.this.resolveIndex(target);
 			SimpleQuotesFragment.this.pageTracker().setCurrentIndex(resolveIndex);
 			PageSwiper.PageViewHolder holder = getCurrentPageViewHolder();
@@ -398,7 +412,7 @@ abstract public class SimpleQuotesFragment<T extends QuotesSubscription> extends
 		}
 
 		@Override
-		public void onBeforeChange(PageSwiper.PageIndex target) {
+		public void onSwitchPrepare(PageSwiper.PageIndex target) {
 			if (SimpleQuotesFragment.this.pageTracker() != null) {
 				PageSwiper.PageViewHolder holder = getCurrentPageViewHolder();
 				if (holder != null) {

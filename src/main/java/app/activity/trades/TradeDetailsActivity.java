@@ -313,7 +313,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity implements Co
 			m_liquidationWarningContainer.setVisibility(View.VISIBLE);
 
 		// for crypto we show the contract info
-		if ( m_record != null && SecType.isCrypto(m_record.getSecType())) {
+		if ( m_record != null && SecType.isCrypto(SecType.fromCode(m_record.getSecType()))) {
 			addContractClarificationRow(contractInfo, m_adapter, rows);
 		}
 

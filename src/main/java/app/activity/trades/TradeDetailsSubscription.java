@@ -452,11 +452,11 @@ public class TradeDetailsSubscription extends ActivityStateHost implements Contr
             this.owner = owner;
         }
         @Override
-        public void onSuccess(TradeRecord trd) {
+        public void onTrade(TradeRecord trd) {
             owner.onTradeDetails(trd);
         }
         @Override
-        public void onFailure(String error) {
+        public void onFail(String error) {
             MessageUtils.logError("TradeDetailsProcessor fail: " + error);
         }
     }

@@ -1,5 +1,6 @@
 package app.activity.trades;
 
+import app.shared.util.ResultCallback;
 import amc.datamodel.trades.TradesDataModel;
 
 import android.app.Activity;
@@ -50,12 +51,12 @@ public class TradesController extends TradesSubscriptionBase
     // without rebuilding the model.
     this.dataModel = new TradesDataModel()
     {
-      @Override public IntFlags getClarifications()
+      @Override public IntFlags createTradesRequest()
       {
         return clarificationSet;
       }
 
-      @Override public void runOnUiThread(Runnable runnable)
+      @Override public void postToUi(Runnable runnable)
       {
         // With no host fragment or activity, the runnable goes through the platform's UI-thread
         // helper instead.
@@ -69,7 +70,7 @@ public class TradesController extends TradesSubscriptionBase
         }
       }
 
-      @Override public void showMessage(String text)
+      @Override public void onError(String text)
       {
         // Unlike runOnUiThread, this assumes an activity host is set; only a missing activity is
         // checked.
@@ -87,7 +88,7 @@ public class TradesController extends TradesSubscriptionBase
 
       }
     };
-    dataModel.setUpdateListener(changes ->
+    dataModel.setView((ResultCallback<TradesDataModel.TradesUpdateEvents>) changes ->
     {
       onTradesChanged(changes);
     });
@@ -201,7 +202,7 @@ public class TradesController extends TradesSubscriptionBase
   {
     super.onSubscribe();
     // The base subscription runs first, then the model subscribes with the current filter.
-    dataModel.subscribe(getTradesFilter());
+    dataModel.load(getTradesFilter());
   }
 
   /** {@inheritDoc} */

@@ -1,5 +1,7 @@
 package app.activity.trades;
 
+import android.app.Activity;
+
 import text.CoreUtils;
 
 import java.util.Arrays;
@@ -28,14 +30,11 @@ public class TradingSettingsSubscription extends WebDrivenSubscription {
         super(key);
     }
 
-    @Override
     public void addExtras(final JSONObject stub, JSONObject credentials) throws JSONException {
-        super.addExtras(stub, credentials);
-        // The command argument is sent under key "V" along with the base class fields.
-        stub.put("V", getCommandArgument());
+        // The command argument is sent under key "V".
+        stub.put("V", webAppVersion());
     }
 
-    @Override
     public List<String> getNativeActions() {
         return Arrays.asList("NATIVE_BACK");
     }
@@ -48,14 +47,13 @@ public class TradingSettingsSubscription extends WebDrivenSubscription {
         this.includeDisabled = includeDisabled;
     }
 
-    @Override
     public String getPageName() {
         return "settings.html";
     }
 
     @Override
-    public HandshakePayload createCommand() {
-        return new TradingSettingsPayload(getCommandArgument(), this.presetName, this.includeDisabled);
+    public HandshakePayload getWebDrivenHandler() {
+        return new TradingSettingsPayload(webAppVersion(), this.presetName, this.includeDisabled);
     }
 
     @Override
@@ -64,7 +62,7 @@ public class TradingSettingsSubscription extends WebDrivenSubscription {
     }
 
     @Override
-    public void onAttach(BaseActivity activity) {
+    public void onAttach(Activity activity) {
         // The default account, if there is one, is refreshed before the page attaches.
         DefaultTradeAccountManager.getDefaultAccount()
                 .ifPresent(DefaultTradeAccountManager::refresh);

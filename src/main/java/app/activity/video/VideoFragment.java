@@ -176,7 +176,7 @@ public class VideoFragment extends WebDrivenFragment<VideoSubscription> {
                     VideoFragment.this,
                     new VideoWebChromeClient(videoNonFullScreenView, videoFullScreenView, this, getLogger()) {
                         @Override
-                        public String clientName() {return "VideoWebChromeClient";}
+                        public String getLogTag() {return "VideoWebChromeClient";}
 
                         @Override
                         public void onFullScreenChanged(boolean toggled) {
@@ -296,7 +296,7 @@ public class VideoFragment extends WebDrivenFragment<VideoSubscription> {
             boolean handledByVideoWebChromeClient = m_videoWebChromeClient.handleBackPress();
             logger().log(" handled by videoWebChromeClient=" + handledByVideoWebChromeClient, true);
             if (!handledByVideoWebChromeClient) {
-                getOrCreateSubscription().processBack();
+                getOrCreateSubscription().sendBackPress();
             }
             return true;
         }

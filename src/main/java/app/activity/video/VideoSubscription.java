@@ -30,7 +30,6 @@ public class VideoSubscription extends WebDrivenSubscription {
     public String size = "regular"; // "extended" | "regular" | "condensed"
     public boolean webAppFullScreen;
 
-    @Override
     public List supportedFeatures() {
         // Announces PiP to the web app only on devices that support it.
         return PipUtils.isPipSupported() ? Arrays.asList("PIC_IN_PIC") : null;
@@ -46,7 +45,6 @@ public class VideoSubscription extends WebDrivenSubscription {
         };
     }
 
-    @Override
     public boolean handleCommand(WebDrivenHostView view, String data) {
         return false;
     }
@@ -54,29 +52,29 @@ public class VideoSubscription extends WebDrivenSubscription {
     @Override
     public WebDrivenCommand.Type getCommandType() {return WebDrivenCommand.Type.VIDEO;}
 
-    @Override
     public String webAppPage() {return "video.html";}
 
     @Override
     public BaseSubscription.SurvivalLevel survivalLevel() {return BaseSubscription.SurvivalLevel.UNSUBSCRIBE_ON_DISCONNECT;}
 
-    @Override
     public void fillRequest(JSONObject body, final JSONObject header) throws JSONException {
-        super.fillRequest(body, header);
         body.put("V", webAppVersion());
     }
 
     //------------------------------- WEB APP COMMANDS ----------------------------------------------
 
     @Override
-    public void onWebAppReady(JSONObject body, JSONObject header) throws JSONException {
-        super.onWebAppReady(body, header);
+    public void onWebAppLoaded(String pageUrl) {
+        super.onWebAppLoaded(pageUrl);
         // Once the web app is ready, opens the stored URL; nothing is sent if no URL was set.
         if (url != null) {
-            JSONObject data = new JSONObject().put("url", url);
-            JSONObject actionJO = new JSONObject().put("action", "open_video").put("data", data);
-            String message = actionJO.toString();
-            hostView().sendToWebApp(message);
+            try {
+                JSONObject data = new JSONObject().put("url", url);
+                JSONObject actionJO = new JSONObject().put("action", "open_video").put("data", data);
+                sendToWebApp(actionJO.toString());
+            } catch (JSONException e) {
+                MessageUtils.logErrorWithCause("VideoSubscription.onWebAppLoaded: " + e, e);
+            }
         }
     }
 
@@ -140,10 +138,10 @@ public class VideoSubscription extends WebDrivenSubscription {
     }
 
     @Override
-    public void unsubscribeIfNeeded()                                {
+    public void onSubscriptionPause()                                {
         // Stays subscribed while in PiP so playback continues in the small window.
         if (!PipUtils.isInPipMode()) {
-            super.unsubscribeIfNeeded();
+            super.onSubscriptionPause();
         }
     }
     public void setUrl(String url)                  {this.url = url;}
@@ -169,7 +167,7 @@ public class VideoSubscription extends WebDrivenSubscription {
     private void toggleWebappSizeInternal(String webappSize, String windowTitle) {
         // Size is recorded even if no fragment is attached to act on it.
         size = webappSize;
-        VideoFragment fragment = (VideoFragment) fragment();
+        VideoFragment fragment = (VideoFragment) getFragment();
         if (fragment != null) {
             fragment.onToggleWebappSize(webappSize, windowTitle);
         }

@@ -20,6 +20,11 @@ public interface ActivityHost {
      */
     boolean onSsoRequestFailed(int errorCode, String errorMessage);
 
+    /** The account the web app is built for (by default the current one). */
+    default account.Account getAccount() {
+        return control.Control.getInstance().getCurrentAccount();
+    }
+
     /**
      * Permits every web app unless an implementation overrides it.
      */

@@ -1,12 +1,14 @@
 package app.activity.webdriver;
 
 import sab.gt.shared.activity.configmenu.ConfigMenuProvider;
+import sab.gt.activity.main.RootContainerActivity;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import text.CoreUtils;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
@@ -36,7 +38,7 @@ import webdriver.WebViewUrlSpec;
  * the address of the page.
  */
 public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends BaseFragment<T>
-        implements WebDrivenHostView, ConfigMenuProvider {
+        implements WebDrivenHostView, ConfigMenuProvider, RootContainerActivity.RootFragment {
 
     /** Logs the loading of every page. */
     public static boolean DEBUG_WEB_APPS = false;
@@ -159,6 +161,18 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
         T subscription = getOrCreateSubscription();
         if (subscription != null) {
             subscription.attachHostView(this);
+            // Open/close of the page's configure menu reaches onConfigureMenu while the view lives.
+            subscription.configureMenu().observe(this);
+        }
+    }
+
+    /**
+     * The page's configure menu opened or closed (subclasses update the toolbar first); an open
+     * one replaces the native page configuration dialog.
+     */
+    public void onConfigureMenu(ConfigureMenuController controller) {
+        if (controller.isOpen()) {
+            dismissPageConfigurationDialog();
         }
     }
 
@@ -200,10 +214,15 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
             return webView != null && historyGoBackImpl(webView);
         }
         if (action == ViewState.VISIBLE || action == ViewState.SEND_ACTION_TO_WEB_APP) {
-            T subscription = getSubscription();
-            return subscription != null && subscription.invokeAction("back");
+            return sendBackPressToWebApp();
         }
         return false;
+    }
+
+    /** The back key goes to the page (the subscription's back message). @return true when it was sent */
+    public boolean sendBackPressToWebApp() {
+        T subscription = getSubscription();
+        return subscription != null && subscription.sendBackPress() != null;
     }
 
     /**
@@ -217,6 +236,28 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
             return true;
         }
         return false;
+    }
+
+    /** Pages that show the data of one account and follow the account selector say so. */
+    public boolean supportsAccountChange() {
+        return false;
+    }
+
+    /**
+     * The account selector of the container picked an account: a page that follows the selector is
+     * built again for it.
+     */
+    public void accountSelected(account.Account account) {
+        T subscription = getSubscription();
+        if (supportsAccountChange() && subscription != null && account != null
+                && !CoreUtils.objectsEqual(subscription.getAccount(), account)) {
+            subscription.setAccount(account);
+            subscription.reload();
+        }
+    }
+
+    /** The layout of the container's content changed (a subclass moves what hangs on it; nothing by default). */
+    public void onLayoutChanged(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
     }
 
     /** The action of the back key: this page when it takes the key, none otherwise. */

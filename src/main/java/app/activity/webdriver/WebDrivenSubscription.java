@@ -267,9 +267,17 @@ public abstract class WebDrivenSubscription extends BaseSubscription implements 
         BaseTwsPlatform.postDelayed(task, delayMillis);
     }
 
-    /** The account the page shows. */
+    /** The account chosen for the page (its account chooser); null: the current account. */
+    private volatile account.Account m_account;
+
+    /** The account the page shows: the one chosen for it, else the current one. */
     public account.Account getAccount() {
-        return Control.getInstance().getCurrentAccount();
+        account.Account chosen = m_account;
+        return chosen != null ? chosen : Control.getInstance().getCurrentAccount();
+    }
+
+    public void setAccount(account.Account account) {
+        m_account = account;
     }
 
     // ------------------------------------------------------------------ state
@@ -413,6 +421,11 @@ public abstract class WebDrivenSubscription extends BaseSubscription implements 
         return null;
     }
 
+    /** The handshake version the pages speak (the "1" the other handshake payloads send). */
+    public String webAppVersion() {
+        return "1";
+    }
+
     /** The handshake that iServer pages expect; null when there is none. */
     public HandshakePayload getWebDrivenHandler() {
         return null;
@@ -478,6 +491,26 @@ public abstract class WebDrivenSubscription extends BaseSubscription implements 
             return false;
         }
         return view.sendToWebApp(data);
+    }
+
+    /** What the page gets when the back key is passed to it (by default its "back" action). */
+    public BackPressMessage getBackPressMessage() {
+        return createBackPressMessage();
+    }
+
+    /** The "back" action message; subclasses send an action of their own instead. */
+    public BackPressMessage createBackPressMessage() {
+        try {
+            return new BackPressMessage(new JSONObject().put("action", "back").toString());
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /** Passes the back key to the page. @return the message sent, null when none was sent */
+    public BackPressMessage sendBackPress() {
+        BackPressMessage message = getBackPressMessage();
+        return message != null && sendToWebApp(message.getMessage()) ? message : null;
     }
 
     /** Asks the page to do an action of its own. */

@@ -33,7 +33,7 @@ class ContractClarificationUILogic @JvmOverloads constructor(
 ) {
   var listener: VisibilityListener? = null
   var origin: ContractClarificationOrigin? = null
-  var side: SecurityEventType = SecurityEventType.NO_SIDE
+  var side: SecurityEventType = SecurityEventType.UNKNOWN
   var context: OrderType? = null
   var details: ContractDescriptor? = null
   var extraData: TimeInForce? = null
@@ -58,7 +58,7 @@ class ContractClarificationUILogic @JvmOverloads constructor(
     }
     val clarificationLabel = container?.findViewById<TextView>(ViewIds.clarification_text)
     val ctaLabel = container?.findViewById<View>(ViewIds.clarification_cta)
-    clarificationCallback = object : ClarificationCache.ClarificationSubscriber {
+    clarificationCallback = object : ClarificationCache.ClarificationSubscriber() {
       override fun onClarified(clarificationType: String, text: String?, fromCache: Boolean) {
         logger.debug(
           "ClarificationListener.onClarification type:" + clarificationType +
@@ -130,7 +130,7 @@ class ContractClarificationUILogic @JvmOverloads constructor(
 
   fun showClarification(clarificationType: String,
                         origin: ContractClarificationOrigin,
-                        side: SecurityEventType = SecurityEventType.NO_SIDE,
+                        side: SecurityEventType = SecurityEventType.UNKNOWN,
                         context: OrderType? = null,
                         details: ContractDescriptor? = null,
                         extraData: TimeInForce? = null) {

@@ -109,6 +109,16 @@ public class ContractSelectedParcelable implements Parcelable, ItemInfo {
     return getCode();
   }
 
+  /** Same as secType (callers pass it where the sec type code goes, and compare it with SecType codes). */
+  public String conIdValue() {
+    return getCode();
+  }
+
+  /** Same as secType. */
+  public String getConIdValue() {
+    return getCode();
+  }
+
   public ContractDescription2 description() {
     return getQuote();
   }

@@ -27,7 +27,7 @@ class VolumeOpenInterestColumn(key: String?, id: Int) :
     override fun getTextColor(
         item: OrderTicket,
         context: Context
-    ): Void? {
+    ): Int? {
         // Null means no override color for this column.
         return null
     }
@@ -35,7 +35,7 @@ class VolumeOpenInterestColumn(key: String?, id: Int) :
     override fun getSecondaryTextColor(
         item: OrderTicket,
         context: Context
-    ): Void? {
+    ): Int? {
         return null
     }
 }

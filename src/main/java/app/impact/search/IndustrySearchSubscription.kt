@@ -367,17 +367,17 @@ open class IndustrySearchSubscription(key: BaseSubscription.SubscriptionKey, pri
     }
 
     override fun attachActivity(activity: Activity?) {
-        attachBaseActivity(activity as BaseActivity?)
+        attachBaseActivity(activity as BaseActivity<*>?)
     }
 
     override fun bindActivity(activity: Activity?) {
-        bindBaseActivity(activity as BaseActivity?)
+        bindBaseActivity(activity as BaseActivity<*>?)
     }
 
-    open fun bindBaseActivity(activity: BaseActivity?) {
+    open fun bindBaseActivity(activity: BaseActivity<*>?) {
     }
 
-    open fun attachBaseActivity(activity: BaseActivity?) {
+    open fun attachBaseActivity(activity: BaseActivity<*>?) {
     }
 
     override fun bindFragment(host: ActivityHost) {

@@ -24,7 +24,7 @@ import app.shared.activity.base.BaseSubscription.SubscriptionKey
 class MostActiveFragment : BaseFragment<MostActiveOptionsSubscription>() {
     private val m_broadcastReceiver: SimpleAddToWatchlistResultBroadcastReceiver =
             object : SimpleAddToWatchlistResultBroadcastReceiver() {
-                override fun showWatchlistMessage(message: String) {
+                override fun onWatchlistMessage(message: String) {
                     makeSnackbar(message)
                 }
             }

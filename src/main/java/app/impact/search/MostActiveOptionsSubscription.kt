@@ -40,10 +40,10 @@ class MostActiveOptionsSubscription(key: BaseSubscription.SubscriptionKey, priva
     override fun loggerName(): String = "MostActiveOptionsSubscription"
 
     override fun attachActivity(activity: Activity?) {
-        onActivityAttached(activity as BaseActivity?)
+        onActivityAttached(activity as BaseActivity<*>?)
     }
 
-    fun onActivityAttached(activity: BaseActivity?) {
+    fun onActivityAttached(activity: BaseActivity<*>?) {
     }
 
     override fun attachFragment(fragmentProxy: ActivityHost2) {
@@ -64,10 +64,10 @@ class MostActiveOptionsSubscription(key: BaseSubscription.SubscriptionKey, priva
     }
 
     override fun bindActivity(activity: Activity?) {
-        onActivityBound(activity as BaseActivity?)
+        onActivityBound(activity as BaseActivity<*>?)
     }
 
-    fun onActivityBound(activity: BaseActivity?) {
+    fun onActivityBound(activity: BaseActivity<*>?) {
     }
 
     override fun bindFragment(fragmentProxy: ActivityHost2) {

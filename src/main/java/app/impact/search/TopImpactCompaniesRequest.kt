@@ -18,5 +18,5 @@ class TopImpactCompaniesRequest(account: String?, baseUrl: String?, callback: To
          */
         private val BASE_PATH = if(AllowedFeatures.isNonStandardBuild()) "tws.proxy/impact/gt/top/companies" else "tws.proxy/impact/top/companies"
     }
-    override fun getTag(): String = "TopImpactCompaniesSSOCallback"
+    override val tag: String = "TopImpactCompaniesSSOCallback"
 }

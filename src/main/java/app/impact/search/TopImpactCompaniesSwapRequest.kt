@@ -23,5 +23,5 @@ class TopImpactCompaniesSwapRequest(account: String?, baseUrl: String?, callback
         fun keyFor(conId: Int) = prefix + conId
         val prefix get() = SIMILAR_PREFIX
     }
-    override fun getTag(): String = "TopImpactCompaniesSwapSSOCallback"
+    override val tag: String = "TopImpactCompaniesSwapSSOCallback"
 }

@@ -1,6 +1,7 @@
 package app.orders.editors;
 
 import android.view.View;
+import android.widget.TextView;
 
 import dialog2.OrderEditorState;
 
@@ -12,10 +13,12 @@ import orders.OrderRules;
 import orders.OrderRulesResponse;
 
 import app.shared.activity.orders.OrderEntryBase;
+import app.shared.activity.orders.OrderParamValueHolder;
 import app.shared.activity.orders.OrderEntryView;
 import app.shared.activity.orders.OrderUtils;
 import app.shared.activity.orders.OrderViewBuilder;
 import app.shared.util.DismissCallback;
+import sab.gt.shared.activity.orders.orderentry.Oe2EditorType;
 
 import text.CoreUtils;
 
@@ -87,6 +90,59 @@ public abstract class BaseOrderEditor extends OrderEntryBase implements DismissC
 
     public boolean isEditable() {
         return dataSource.isEditable();
+    }
+
+    /** The value holder of the editor (an OrderParamValueHolder for the value editors). */
+    public Object getValueHolder() {
+        return getSelectedValue();
+    }
+
+    public boolean hasValue() {
+        Object value = getSelectedValue();
+        return value instanceof OrderParamValueHolder
+                ? !OrderParamValueHolder.isNullOrEmpty((OrderParamValueHolder) value)
+                : value != null;
+    }
+
+    /** The value as the order parcel stores it: the formatted value, null without one. */
+    public String getParcelValue() {
+        return hasValue() ? formatValue(getSelectedValue()) : null;
+    }
+
+    /** The editor's row is shown. */
+    public boolean isVisibleEditor() {
+        return rootView2.getVisibility() == View.VISIBLE;
+    }
+
+    public void setVisible(boolean visible) {
+        rootView2.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    public void setEditable(boolean editable) {
+        getBinder().setEditEnabled(editable);
+    }
+
+    public OrderRulesResponse getQuantityRules() {
+        return getRules();
+    }
+
+    /**
+     * Applies the typed text of the row (editors that parse no text, parseValue null, keep their
+     * value) and tells the data source which editor changed.
+     */
+    public void commit(Oe2EditorType editorType) {
+        View edit = getBinder().getEditView();
+        Object typed = edit instanceof TextView ? parseValue(((TextView) edit).getText().toString()) : null;
+        if (typed != null) {
+            setValueAndRefresh(typed);
+        }
+        dataSource.onValueChangedByField(editorType);
+    }
+
+    /** Enter commits the typed value and moves on to the next editor. */
+    public void onEnterPressed() {
+        commit(getBinder().getEditorType());
+        dataSource.requestNextEditor();
     }
 
     @Override

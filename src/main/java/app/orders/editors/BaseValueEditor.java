@@ -115,7 +115,7 @@ public abstract class BaseValueEditor extends BaseOrderEditor {
     }
 
     @Override
-    public void refreshState() {
+    public void reset() {
         boolean decimal = isDecimalMode();
         getDataSource().setDecimalMode(decimal, getBinder().getEditorType());
         getBinder().setRootVisible(decimal);

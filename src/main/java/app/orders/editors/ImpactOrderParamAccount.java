@@ -40,7 +40,7 @@ public class ImpactOrderParamAccount extends BaseOrderEditor {
     public final AccountAllocationListener allocationListener = new AccountAllocationListener("ImpactOrderParamAccount") {
 
         @Override
-        public void onAllAllocationsReceived() {
+        public void onAllocationReady() {
             MessageUtils.logInfo("ImpactOrderParamAccount.notifyAllAllocationsReceived");
         }
     };

@@ -36,7 +36,7 @@ public class ImpactOrderParamAmount extends QuantityParam {
     }
 
     @Override
-    public int getFocusRequesterId() {
+    public int getLayoutResId() {
         return R.id.hidden_focus_requester_amount;
     }
 

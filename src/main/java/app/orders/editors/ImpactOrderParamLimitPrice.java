@@ -57,7 +57,7 @@ public class ImpactOrderParamLimitPrice extends BaseValueEditor {
     }
 
     @Override
-    public int getFocusRequesterId() {
+    public int getLayoutResId() {
         return R.id.hidden_focus_requester_lmt_price;
     }
 

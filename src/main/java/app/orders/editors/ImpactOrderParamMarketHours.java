@@ -18,7 +18,7 @@ import sab.gt.impact.orders.ImpactOrderEntryDataHolder;
 import editors.CommandSink;
 import app.shared.activity.orders.BaseOrderEntryDataHolder;
 import app.shared.activity.orders.OrderParamValueHolder;
-import app.shared.activity.orders.MarketHoursRules;
+import app.shared.activity.orders.MarketHoursFilter;
 import sab.gt.shared.activity.orders.orderentry.MarketHours;
 import sab.gt.shared.activity.orders.orderentry.Oe2EditorType;
 import app.shared.activity.orders.OrderEntryView;
@@ -36,11 +36,11 @@ public class ImpactOrderParamMarketHours extends BaseOrderEditor {
     /**
      * Filter for the allowed market hours, built from the same data holder as the editor.
      */
-    public final MarketHoursRules hoursRules;
+    public final MarketHoursFilter hoursRules;
 
     public ImpactOrderParamMarketHours(ImpactOrderEntryDataHolder model, OrderViewBuilder viewBuilder) {
         super(model, viewBuilder);
-        this.hoursRules = new MarketHoursRules(model);
+        this.hoursRules = new MarketHoursFilter(model);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class ImpactOrderParamMarketHours extends BaseOrderEditor {
     }
 
     @Override
-    public int getFocusRequesterId() {
+    public int getLayoutResId() {
         return R.id.hidden_focus_requester_market_hours;
     }
 
@@ -167,6 +167,11 @@ public class ImpactOrderParamMarketHours extends BaseOrderEditor {
         return result;
     }
 
+    /** Overnight hours need an overnight-eligible ticket (see BaseOrderEntryDataHolder). */
+    public boolean isOvernightAllowed() {
+        return hoursRules.getDataHolder().isOvernightEligible();
+    }
+
     public boolean isExtendedSelected() {
         OrderParamValueHolder currentValue = (OrderParamValueHolder) getCurrentValue();
         return (currentValue != null ? (MarketHours) currentValue.getValue() : null) == MarketHours.EXTENDED;
@@ -193,7 +198,7 @@ public class ImpactOrderParamMarketHours extends BaseOrderEditor {
         }
     }
 
-    public void refreshOptions() {
+    public void refreshValue() {
         setDataList(buildHoursHolders());
         updateVisibility();
     }

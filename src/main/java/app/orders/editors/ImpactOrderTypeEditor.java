@@ -132,7 +132,7 @@ public class ImpactOrderTypeEditor extends BaseOrderEditor {
     }
 
     @Override
-    public int getFocusRequesterId() {
+    public int getLayoutResId() {
         return R.id.hidden_focus_requester;
     }
 
@@ -219,7 +219,7 @@ public class ImpactOrderTypeEditor extends BaseOrderEditor {
     }
 
     @Override
-    public void refreshState() {
+    public void reset() {
         setReadOnly(!getDataSource().isLocked());
     }
 

@@ -5,9 +5,9 @@ import dialog2.OrderEditorState
 import orders.OrderDisplayModel
 import orders.OrderRulesResponse
 import sab.gt.app.R
-import app.shared.activity.orders.EditorContext
+import app.shared.activity.orders.OrderViewBuilder
 
-class OrderFilledValueEditor(editor: OrderEditorState?, context1: EditorContext?) : BaseOrderEditor(editor, context1) {
+class OrderFilledValueEditor(editor: OrderEditorState?, context1: OrderViewBuilder?) : BaseOrderEditor(editor, context1) {
     public override fun applyOrderValue(value: OrderDisplayModel?) {
         // Only display adapters are rendered; any other value, including null, leaves the view
         // untouched.
@@ -30,10 +30,10 @@ class OrderFilledValueEditor(editor: OrderEditorState?, context1: EditorContext?
     }
 
     /**
-     * Resetting goes back to the provider's initial value through setOrderValue rather than
+     * Resetting goes back to the data source's order display through applyOrderValue rather than
      * clearing the text directly.
      */
     override fun reset() {
-        setOrderValue(oeProvider().initialValue())
+        applyOrderValue(getDataSource().getDisplayAdapter())
     }
 }

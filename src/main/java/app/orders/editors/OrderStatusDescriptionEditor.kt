@@ -9,10 +9,10 @@ import android.widget.TextView
 import control.AllowedFeatures
 import sab.gt.app.R
 import sab.gt.impact.orders.orderstatus.ImpactOrderStatusDescriptionActivity
-import app.shared.activity.orders.EditorContext
+import app.shared.activity.orders.OrderViewBuilder
 import sab.gt.shared.activity.orders.orderentry.Oe2EditorType
 
-class OrderStatusDescriptionEditor(orderParamItem: BaseOrderEditor, params: EditorContext)
+class OrderStatusDescriptionEditor(orderParamItem: BaseOrderEditor, params: OrderViewBuilder)
     : ImpactOrderRow(Oe2EditorType.ORDER_STATUS_DETAILS, orderParamItem, params) {
 
     val statusDescriptionView: TextView? = getRootView().findViewById(R.id.order_status_description)

@@ -2,11 +2,11 @@ package app.orders.editors
 
 import android.view.View
 import sab.gt.app.R
-import app.shared.activity.orders.EditorContext
+import app.shared.activity.orders.OrderViewBuilder
 import sab.gt.shared.activity.orders.orderentry.Oe2EditorType
 import app.shared.util.BaseUIUtil
 
-class QtyModeEditor(editorType: Oe2EditorType, orderParamItem: BaseOrderEditor, params: EditorContext?) : EnterKeyEditor(editorType, orderParamItem, params) {
+class QtyModeEditor(editorType: Oe2EditorType, orderParamItem: BaseOrderEditor, params: OrderViewBuilder?) : EnterKeyEditor(editorType, orderParamItem, params) {
     val qtyModeChangeIcon: View
     val qtyLabelHolder: View
 

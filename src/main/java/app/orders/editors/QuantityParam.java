@@ -191,7 +191,7 @@ public class QuantityParam extends BaseOrderEditor {
 
         // Editable when the editor was not editable, when there is no stop value, or when the
         // reference is not pre-submitted.
-        setEditableState(!isEditable() || orderDisplayModel.getStopValue() == null ||
+        setEditable(!isEditable() || orderDisplayModel.getStopValue() == null ||
                 !OrderStatus.isPreSubmitted(orderDisplayModel.getReference() != null ? orderDisplayModel.getReference().toString() : null));
 
         // The pending flag gives the initial cash mode; a crypto display rule overrides it, and a
@@ -235,7 +235,7 @@ public class QuantityParam extends BaseOrderEditor {
     }
 
     @Override
-    public int getHiddenFocusRequesterId() {
+    public int getLayoutResId() {
         return R.id.hidden_focus_requester_qty;
     }
 

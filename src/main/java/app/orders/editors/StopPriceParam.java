@@ -41,7 +41,7 @@ public class StopPriceParam extends BaseValueEditor {
     }
 
     @Override
-    public int getHiddenFocusRequesterId() {
+    public int getLayoutResId() {
         return R.id.hidden_focus_requester_stp_price;
     }
 

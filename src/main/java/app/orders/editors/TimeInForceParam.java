@@ -46,7 +46,7 @@ public class TimeInForceParam extends BaseOrderEditor {
     }
 
     @Override
-    public int getHiddenFocusRequesterId() {
+    public int getLayoutResId() {
         return R.id.hidden_focus_requester_tif;
     }
 
@@ -94,7 +94,7 @@ public class TimeInForceParam extends BaseOrderEditor {
     @Override
     public List getOptionList() {
         OrderType ot = getDataSource().getOrderType();
-        OrderTypeToken orderTypeToken = ot != null ? ot.getToken() : null;
+        OrderTypeToken orderTypeToken = ot != null ? ot.getOrderType() : null;
         List list = OrderUtils.filterOrderTypes(getRulesResponse().getTimeInForceOptions(), orderTypeToken);
         // Returns a mutable copy, or an immutable empty list.
         return !MessageUtils.isEmptyCollection(list) ? new ArrayList(list) : Collections.emptyList();
@@ -107,7 +107,7 @@ public class TimeInForceParam extends BaseOrderEditor {
         TimeInForce tif = (ro != null) ? ro.getRoute() : null;
         List applicableOrderTypes = (ro!=null)? ro.getOrderTypes():null;
         OrderType orderType= getDataSource().getOrderType();
-        OrderTypeToken orderTypeToken = (orderType!=null)? orderType.getToken():null;
+        OrderTypeToken orderTypeToken = (orderType!=null)? orderType.getOrderType():null;
         boolean show = (tif!=null) && (orderTypeToken!=null);
         // The subtitle appears only when a TIF and an order type are both known and the TIF does
         // not permit that order type.
@@ -244,7 +244,7 @@ public class TimeInForceParam extends BaseOrderEditor {
 
     @Override
     public void reset() {
-        setEnabledState(!getDataSource().isReadOnly());
+        setEditable(!getDataSource().isReadOnly());
     }
 
     public final OrderParamValueHolder resolveTifByText(String tifText, List options, boolean allowInvalid) {
@@ -303,7 +303,7 @@ public class TimeInForceParam extends BaseOrderEditor {
         }
 
         final OrderType orderType = getDataSource().getOrderType();
-        OrderTypeToken orderTypeToken = (orderType != null) ? orderType.getToken() : null;
+        OrderTypeToken orderTypeToken = (orderType != null) ? orderType.getOrderType() : null;
         return RegularTifEntry.isTifAllowed(routingSpec.getOrderTypes(), orderTypeToken);
     }
 

@@ -9,3 +9,6 @@ data class OneCancelsAnotherViewState(
     var isModified: Boolean,
     var ordersUpdatedEvent: OrdersUpdatedEvent?
 )
+
+/** The view state under the name the OCA screen uses. */
+typealias OneCancelAnotherViewState = OneCancelsAnotherViewState

@@ -24,7 +24,7 @@ class PendingOcaOrderListViewModel(
     private var ocaGroup: PendingOcaGroup? = null
 
     private val subscriptionManager = OrderListManager(
-        requesterId = "pending_oca_order_list",
+        accountKey = params.orderAccount,
         listener = this
     )
 
@@ -43,7 +43,7 @@ class PendingOcaOrderListViewModel(
 
     val viewState2: StateFlow<PendingOcaOrderListViewState> get() = viewState
 
-    override fun onError2(reason: String) {
+    override fun onError(reason: String) {
         // Listener callbacks are posted so that state changes happen through BaseTwsPlatform.post.
         BaseTwsPlatform.post {
             setErrorState()
@@ -51,22 +51,22 @@ class PendingOcaOrderListViewModel(
     }
 
     override fun onOrdersUpdated(
-        newOrderIdToOrderRecordMap: Map<Long, OrderRecord>,
+        newOrderIdToOrderRecordMap: Map<Long, OrderRecord>?,
         limitInfo: Long?,
-        removedOrderIds: List<Long>?
+        changedTags: List<OrderRecord>?
     ) {
         BaseTwsPlatform.post {
             applyOrderRecords(
                 changedOrderId = limitInfo,
-                newOrderIdToOrderRecordMap = newOrderIdToOrderRecordMap
+                newOrderIdToOrderRecordMap = newOrderIdToOrderRecordMap ?: emptyMap()
             )
         }
     }
 
     override fun subscribe() {
-        val requestParams = OrderListRequestParams.factory.create(
+        val requestParams = OrderListRequestParams.createOcaGroupParams(
             ocaGroupId = params.ocaGroupId,
-            orderAccount = params.orderAccount
+            accountId = params.orderAccount
         )
 
         subscriptionManager.subscribe(requestParams)

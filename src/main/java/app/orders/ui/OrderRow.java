@@ -76,6 +76,16 @@ public class OrderRow extends orders.list.OrderRow implements DetailItem, Precis
     public int getStatusColor(Context context) {
         return TextSpanUtils.getSideColor(getStatusChar(), context);
     }
+
+    /** The side color under the name the action column reads. */
+    public int getSideColor(Context context) {
+        return getStatusColor(context);
+    }
+
+    /** The row's order record (null for placeholder rows). */
+    public OrderRecord2 getRecord() {
+        return getOrder();
+    }
     public boolean isExpandable() {
         return false;
     }

@@ -59,7 +59,7 @@ class CurrencyLogoColumn(tag: String?, gravity: Int, val isEnabledFlagFeature: B
                 // The listener is added before the request so a download finishing in between
                 // still triggers a reload.
                 fil.addListener(imageListener)
-                fil.requestImage(FlagImageLoader.toPngName(currency))
+                fil.requestImage(FlagImageLoader.toImageFileName(currency))
                 // Tries the flag at once in case it is already stored; this throws if currency is
                 // null.
                 loadLogo(currency!!)
@@ -70,7 +70,7 @@ class CurrencyLogoColumn(tag: String?, gravity: Int, val isEnabledFlagFeature: B
         {
             val fil: ImageLoader = FlagImageLoader.getInstance()
             
-            fil.loadImage(FlagImageLoader.toPngName(currency), currencyFlag?.hashCode() ?: 0) { bitmap ->
+            fil.loadImage(FlagImageLoader.toImageFileName(currency), currencyFlag?.hashCode() ?: 0) { bitmap ->
                 onLogoDecoded(bitmap)
             }
         }

@@ -108,12 +108,12 @@ public abstract class ChartHelper2 extends LongBounds {
    public static String translateBarSize(String size) {
       ChartSettingsDialog.BarSize b = ChartSettingsDialog.BarSize.find(size);
       if (b != null) {
-         return b.getCode();
+         return b.getTitle();
       }
 
       ChartSettingsDialog.ChartPeriod c = ChartSettingsDialog.ChartPeriod.find(size);
       if (c != null) {
-         return c.getCode();
+         return c.getTitle();
       } else {
          MessageUtils.logError("no translation for BarSize/ChartPeriod[" + size + "]");
          return size;
@@ -122,7 +122,7 @@ public abstract class ChartHelper2 extends LongBounds {
 
    public static ChartTimeZoneType getChartTimeZoneType() {
       ChartTimeZoneType chartTimeZoneType = ChartTimeZoneType.LOCAL;
-      PersistentSettingsApi pstApi = UserPersistentStorage.getSettings();
+      PersistentSettingsApi pstApi = UserPersistentStorage.instance();
       if (pstApi != null) {
          String chartTimeZoneTypeId = pstApi.getChartTimeZoneTypeId();
          if (chartTimeZoneTypeId != null) {

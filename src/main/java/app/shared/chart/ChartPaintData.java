@@ -74,7 +74,7 @@ public class ChartPaintData {
 
     public boolean draw(Canvas canvas, int w, int h, ChartTheme theme, float timeLabelSize) {
         // Without a painter this never reports a change.
-        return interaction != null && interaction.isDirty();
+        return interaction != null && interaction.invalidated();
     }
 
     public void setDirty(boolean b) {
@@ -195,7 +195,7 @@ public class ChartPaintData {
                 applySettings(paintSetup);
                 paintSetup.setEnabled(gridded);
                 interaction.paint(canvas, paintSetup, timeLabelSize, theme, fixed);
-                return interaction.isDirty();
+                return interaction.invalidated();
             }
             return false;
         }

@@ -433,7 +433,7 @@ public class ChartSettingsDialog
   public final void updateTimeZoneState() {
     String exchangeCode = record.getB0Data();
     // Special-period exchanges show no exchange time zone name.
-    headerPresenter.bind(ChartHelper2.isSpecialPeriod(record.getExchange()) ? null :
+    headerPresenter.bind(ChartHelper2.isSpecialPeriod(record.getSecTypeEnum()) ? null :
             ChartHelper2.getTimeZoneDisplayName(exchangeCode),
         ChartHelper2.getDefaultTimeZoneName(),
         ChartHelper2.isMissingExchangeZone(exchangeCode),
@@ -529,6 +529,11 @@ public class ChartSettingsDialog
     }
   }
 
+  /** Before the dialog is shown: its choices follow the chart's current settings. */
+  public void prepare() {
+    refreshFromChart();
+  }
+
   /**
    * No-op without a callback. Without a current key only the time zone and sheet state are
    * refreshed.
@@ -568,7 +573,7 @@ public class ChartSettingsDialog
     // The arrow appears only when the exchange time zone is missing.
     BaseUIUtil.setVisibleOrGone(this.timeZoneArrow, ChartHelper2.isMissingExchangeZone(this.record.getB0Data()));
     ChartTimeZoneType settingMode = ChartHelper2.getChartTimeZoneType();
-    String name = ChartHelper2.isSpecialPeriod(this.record.getExchange()) ? null :
+    String name = ChartHelper2.isSpecialPeriod(this.record.getSecTypeEnum()) ? null :
         (settingMode == ChartTimeZoneType.LOCAL ? ChartHelper2.getDefaultTimeZoneName() : ChartHelper2.getTimeZoneDisplayName(exchangeCode));
     String description = TextSpanUtils.buildItemText(settingMode.getSettingDisplayName(), name, false, this.timeZoneLabel.getContext());
     this.timeZoneLabel.setText(description);

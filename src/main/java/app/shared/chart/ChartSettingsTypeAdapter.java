@@ -4,14 +4,14 @@ import android.content.Context;
 
 import utils.StringVector;
 
-public class ChartSettingsTypeAdapter  extends RuleGroup {
+public class ChartSettingsTypeAdapter  extends OptionAdapter {
 
     public ChartSettingsTypeAdapter(StringVector sizes, Context context) {
         super(sizes, context);
     }
 
     @Override
-    public RuleGroup.Option[] createOptions(StringVector sizes) {
+    public OptionAdapter.Option[] createOptions(StringVector sizes) {
         // One BarSize per entry, in the same order; findOrAdd adds a size that is not yet known.
         final ChartSettingsDialog.BarSize[] result = new ChartSettingsDialog.BarSize[sizes.size()];
         for (int i = 0; i < sizes.size(); i++) {

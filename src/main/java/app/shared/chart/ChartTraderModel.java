@@ -1517,7 +1517,7 @@ public class ChartTraderModel {
 
     public class AlertListener implements OrdersListener2 {
         @Override
-        public void onOrders(List<Long> orderIds,boolean isSnapshot) {
+        public void onOrders(List orderIds, boolean isSnapshot) {
             if(isDebug())
                 MessageUtils.logDebug("AlertListener.ordersChanged() isSnapshot="+isSnapshot+"; orderIds="+orderIds);
 

@@ -104,7 +104,7 @@ public abstract class FullScreenChart extends BaseChartHost {
             public void onViewReady() {
                 ChartSubscription callback = getCallback();
                 if (callback != null) {
-                    callback.getChartModel().toggleChartTraderEnabled();
+                    callback.getChartModel().toggleChartTrader();
                 }
             }
 

@@ -5,7 +5,7 @@ import android.app.Activity;
 import control.Record;
 
 import app.records.RecordHolder;
-import records.RecordListener;
+import app.records.RecordListener;
 import app.shared.activity.base.ChartSubscription;
 import app.shared.activity.base.StatefulActivityHolder;
 

@@ -17,7 +17,7 @@ class TopDefaultWatchlistRequest(baseUrl: String?, callback: StringCallback<Any>
     DelegatingCallback(callback),
     HttpRequestExecutorProvider.RequestType.LOGIN) {
 
-    override fun getTag(): String = TAG
+    override val tag: String get() = TAG
 
     companion object {
         const val TAG = "TopDefaultWatchlistRequest"

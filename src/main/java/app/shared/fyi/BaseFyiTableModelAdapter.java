@@ -38,7 +38,7 @@ public abstract class BaseFyiTableModelAdapter
 
   public BaseFyiTableModelAdapter(Activity host, BaseFyiListLogic listLogic,
       int layoutId,
-      AddUserCallback addUserCallback,
+      BaseFyiRowHolder addUserCallback,
       RecordTableModel model) {
     super(host, model, layoutId, addUserCallback);
     logic = listLogic;
@@ -124,8 +124,34 @@ public abstract class BaseFyiTableModelAdapter
   }
 
   @Override
-  public RowExpander createRowExpander() {
+  public RowExpander allocateExpandLogic() {
     return new RowViewFactory();
+  }
+
+  /** The rows the table shows (sorted and filtered). */
+  public List getItems() {
+    return getActiveRows();
+  }
+
+  public RecordTableModel getModel() {
+    return getTableModel();
+  }
+
+  /** The expanded (selected) FYI row, or null. */
+  public ListItem getSelectedRow() {
+    return getExpandedRow();
+  }
+
+  public ListItem getExpanderRow() {
+    return getExpandedRow();
+  }
+
+  public ListItem findExpandableRow(List rows) {
+    return findExpandedRow(rows);
+  }
+
+  public void expandRowAt(int position) {
+    m_expandLogic.expandAt(position, getItems());
   }
 
   public int indexOfFyi(String fyiId) {
@@ -271,7 +297,7 @@ public abstract class BaseFyiTableModelAdapter
     @Override
     public ColumnBase createHolder(View view, int type) {
       final BaseFyiListLogic aLogic = getLogic(BaseFyiTableModelAdapter.this);
-      return new AddUserCallback.FyiRowViewHolder(view, aLogic.getSubscription());
+      return new BaseFyiRowHolder.FyiRowViewHolder(view, aLogic.getSubscription());
     }
 
     @Override
@@ -282,7 +308,7 @@ public abstract class BaseFyiTableModelAdapter
 
     public ColumnBase createRowHolder(View expanderView, FyiTableRow item) {
       final BaseFyiListLogic aLogic = getLogic(BaseFyiTableModelAdapter.this);
-      return new AddUserCallback.FyiRowViewHolder(expanderView,
+      return new BaseFyiRowHolder.FyiRowViewHolder(expanderView,
           aLogic.getSubscription());
     }
 

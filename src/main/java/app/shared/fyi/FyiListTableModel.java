@@ -203,7 +203,7 @@ public class FyiListTableModel extends RecordTableModel {
         final TableController factory = getListener();
         final FYIManager fm = notificationManager();
         if (fm != null && fm.isEnabled() && factory != null) {
-            factory.selectRow(placeholderRow);
+            factory.select2(placeholderRow);
         }
     }
 

@@ -49,7 +49,7 @@ public class FyiRefreshTask extends ActivityStateHost.ProgressDialogState {
     }
 
     public final void loadAndRefresh() {
-        BaseFyiTableModelAdapter model = (BaseFyiTableModelAdapter) target.getTableModel().getAdapter();
+        BaseFyiTableModelAdapter model = (BaseFyiTableModelAdapter) target.getTableModel().getListener();
         // Throws if no row matches the key, because getNotification is called on the lookup result
         // directly.
         FyiNotificationItem fyi = model != null ? model.findRowByFyi(key).getNotification() : null;
@@ -93,7 +93,7 @@ public class FyiRefreshTask extends ActivityStateHost.ProgressDialogState {
             // The disclaimer is stored on the item even when it is empty or the view is gone.
             item.setExtra(disclaimer);
             // With no root view the progress state is left as is and nothing is shown.
-            if (target.getRoot() != null) {
+            if (target.activity() != null) {
                 target.clearStateAndNotify(task);
 
                 // The progress state is cleared before the error toast, so it never stays on
@@ -103,7 +103,7 @@ public class FyiRefreshTask extends ActivityStateHost.ProgressDialogState {
                     return;
                 }
 
-                BaseFyiTableModelAdapter model = (BaseFyiTableModelAdapter) target.getTableModel().getAdapter();
+                BaseFyiTableModelAdapter model = (BaseFyiTableModelAdapter) target.getTableModel().getListener();
                 if (model != null) {
                     target.requestDisclaimer(model, disclaimer, origin, key);
                 }

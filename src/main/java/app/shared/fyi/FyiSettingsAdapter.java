@@ -29,6 +29,7 @@ import feature.fyi.lib.model.InternedIdentifier;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -89,7 +90,7 @@ public class FyiSettingsAdapter {
     /**
      * Codes listed here make a row depend on the master switch in applyDataToView.
      */
-    public final List<String> disclaimerCodes = FyiLists.singletonList("TP");
+    public final List<String> disclaimerCodes = Collections.singletonList("TP");
     public FyiConfigurationData data;
 
     public final View.OnClickListener switchClickListener = v -> this.onSwitchClick(v);
@@ -174,7 +175,7 @@ public class FyiSettingsAdapter {
         if (data != null) {
             ValueChangeListener listener = (seekBar, value) -> this.onRangeChanged(data, seekBar, value);
 
-            for (FyiSettingConf fyiConfig : data.getList()) {
+            for (FyiSettingConf fyiConfig : (List<FyiSettingConf>) data.getList()) {
                 MessageUtils.logInfo(" next fyiConfig: " + describeConfig(fyiConfig));
                 for (Map.Entry<FYIPropertyType, FYIPropertyBounds> entry : fyiConfig.getProperties().entrySet()) {
                     FYIPropertyType key = entry.getKey();
@@ -716,15 +717,15 @@ public class FyiSettingsAdapter {
         // array and no parameters.
         String[] nameData = configName.split("\\|", 2);
         String page = nameData[0];
-        Map<String, Object> params = parseServiceIds(nameData);
+        Map<String, String> params = parseServiceIds(nameData);
 
         loginRequest = new SsoAction(page, "AM.LOGIN", true, params);
         return loginRequest;
     }
 
     @Nullable
-    public static Map<String, Object> parseServiceIds(String[] nameData) {
-        Map<String, Object> params = null;
+    public static Map<String, String> parseServiceIds(String[] nameData) {
+        Map<String, String> params = null;
         String[] sids = nameData.length > 1 ? nameData[1].split(",") : null;
         if (sids != null && sids.length > 0) {
             params = new HashMap<>();

@@ -64,7 +64,7 @@ public class FyiSettingsSubscriptionLogic
      * Maps the trade-push config key to the feature name that decides whether that key is sorted
      * first.
      */
-    public static final Map<String,String> tradePushSettingKeys = MapUtil.of(
+    public static final Map<String,String> tradePushSettingKeys = MapUtil.singletonMap(
             "TP", "TRADE_PUSH_SETTING");
 
     public FyiSettingsSubscriptionLogic(ActivityStateHost owner)
@@ -74,9 +74,10 @@ public class FyiSettingsSubscriptionLogic
         saveSubscription = owner.new ProgressLinkState();
     }
 
-    public ActivityHost2 getSettingsScreen() {
+    /** The bound settings screen, or null while none is bound. */
+    public FyiFragmentCallbacks getSettingsScreen() {
         ActivityHost host = owner.getHost();
-        return host instanceof ActivityHost2 ? (ActivityHost2) host :  null;
+        return host instanceof FyiFragmentCallbacks ? (FyiFragmentCallbacks) host :  null;
     }
 
     /**
@@ -132,7 +133,7 @@ public class FyiSettingsSubscriptionLogic
     {
         @Override
         public void onAvailability(final GcmAvailability availability) {
-            final ActivityHost2 host = getSettingsScreen();
+            final FyiFragmentCallbacks host = getSettingsScreen();
             if (host != null && owner.isActive()) {
                 runOnUi(new Runnable() {
                     @Override
@@ -157,7 +158,7 @@ public class FyiSettingsSubscriptionLogic
                 public void run() {
                     try {
                         activeConfigs = filterConfigs(configs);
-                        ActivityHost2 host = getSettingsScreen();
+                        FyiFragmentCallbacks host = getSettingsScreen();
                         if (host != null && owner.isActive()) {
                             if (configData == null) {
                                 configData = new FyiConfigurationData(allConfigs, activeConfigs);
@@ -208,7 +209,7 @@ public class FyiSettingsSubscriptionLogic
 
             // Configs are sent from a worker thread. With no worker the save is skipped, but the
             // progress state it started is not cleared here.
-            WorkerThreadManager worker = WorkerThreadManager.getWorker();
+            WorkerThreadManager.Worker worker = WorkerThreadManager.getWorker();
             if (worker != null) {
                 worker.post(() -> saveConfigsAsync());
             } else {

@@ -145,7 +145,7 @@ public abstract class FyiSubscription extends ActivityStateHost
                 } else {
                     // Only one refresh task runs at a time; while one is pending, further requests
                     // are dropped, not queued.
-                    if (getPendingTask() == null) {
+                    if (!(currentState() instanceof FyiRefreshTask)) {
                         new FyiRefreshTask(origin, fyiKey, FyiSubscription.this).execute();
                     }
                 }

@@ -7,7 +7,7 @@ import app.shared.fyi.NotificationMode.BULLETIN
 import app.shared.fyi.NotificationMode.FYI
 import app.shared.fyi.NotificationMode.TWS_PUSH
 
-class NotificationPagerAdapter2(fyiFragmentsProvider: INotificationFragmentProvider, parentFragment: Fragment) : NotificationPagerAdapter(fyiFragmentsProvider, parentFragment) {
+class NotificationPagerAdapter2(fyiFragmentsProvider: FyiFragmentsProvider, parentFragment: Fragment) : NotificationPagerAdapter(fyiFragmentsProvider, parentFragment) {
 
         init {
             // Tab order is FYI, then BULLETIN, and TWS_PUSH comes last only when the cache manager
@@ -33,9 +33,9 @@ class NotificationPagerAdapter2(fyiFragmentsProvider: INotificationFragmentProvi
             }
 
             override fun createFragment(): Fragment {
-                // Assumes the host is an INotificationFragmentProvider, otherwise the cast throws.
+                // Assumes the host is an FyiFragmentsProvider, otherwise the cast throws.
                 // FYI and any other mode fall back to the base fragment.
-                val provider = host as INotificationFragmentProvider
+                val provider = host as FyiFragmentsProvider
                 return  when (mode)  {
                     BULLETIN -> provider.bulletinFragment().fragment
                     NotificationMode.TWS_PUSH -> provider.twsPushFragment().fragment

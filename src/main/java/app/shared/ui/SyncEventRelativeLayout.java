@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.RelativeLayout;
 
-import optionchain2.AccountChooserLogic;
 
 /**
  * Takes every touch for itself and replays it to all children at once, each child getting the
@@ -36,7 +35,7 @@ public class SyncEventRelativeLayout extends RelativeLayout {
 		return listener;
 	}
 
-	public void setListener(AccountChooserLogic listener) {
+	public void setListener(Object listener) {
 		this.listener = listener;
 	}
 

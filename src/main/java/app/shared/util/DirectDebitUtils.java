@@ -133,11 +133,10 @@ public abstract class DirectDebitUtils {
         if (args == null) {
             return null;
         }
-        // API 33 added the typed getSerializable overload and deprecated the untyped one, hence
-        // the version split.
-        return Build.VERSION.SDK_INT >= 33
-            ? args.getSerializable(DD_TRANSACTION_DATA, DirectDebitTransaction.class)
-            : (DirectDebitTransaction)args.getSerializable(DD_TRANSACTION_DATA);
+        // Stored as its three values (request id, type, account id): the transaction type is a
+        // plain triple, not Serializable.
+        final String[] values = args.getStringArray(DD_TRANSACTION_DATA);
+        return values != null && values.length == 3 ? new DirectDebitTransaction(values[0], values[1], values[2]) : null;
     }
 
     public static void showToast(final Context ctx, final String message) {
@@ -182,7 +181,7 @@ public abstract class DirectDebitUtils {
      */
     public static Bundle putTransactionData(Bundle bundle, @Nullable DirectDebitTransaction tx) {
         if (tx != null) {
-            bundle.putSerializable(DD_TRANSACTION_DATA, tx);
+            bundle.putStringArray(DD_TRANSACTION_DATA, new String[] {tx.getRequestId(), tx.getType(), tx.getAccountId()});
         }
         return bundle;
     }

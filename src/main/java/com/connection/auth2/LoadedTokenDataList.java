@@ -98,6 +98,11 @@ public class LoadedTokenDataList extends HashMap<XYZSessionTokenType, LoadedToke
         });
     }
 
+    /** The soft token (ST) of the list, or null. */
+    public LoadedTokenData getStToken() {
+        return get(XYZSessionTokenType.SOFT_TOKEN);
+    }
+
     public LoadedTokenData getTstToken() {
         LoadedTokenData st = this.get(XYZSessionTokenType.TST_TOKEN);
         return st != null ? st : get(XYZSessionTokenType.TST_PIN_TOKEN);

@@ -923,6 +923,21 @@ public class AuthLogic
         return null;
     }
 
+    public void saveInstanceState(Bundle bundle)
+    {
+        saveState(bundle);
+    }
+
+    public void onSubmit()
+    {
+        submitCode();
+    }
+
+    public View findView(int viewId)
+    {
+        return host.contentView().findViewById(viewId);
+    }
+
     public void saveState(Bundle bundle)
     {
         // The keys must match those read in the constructor, or the challenges are not restored.

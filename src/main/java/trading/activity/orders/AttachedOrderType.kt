@@ -13,5 +13,9 @@ enum class AttachedOrderType(val id: String, val iconResId: Int) {
         @JvmStatic
         fun getById(id: String?): AttachedOrderType? =
             entries.firstOrNull { it.id == id }
+
+        /** The type of a bracket description's type id (same as getById). */
+        @JvmStatic
+        fun fromString(id: String?): AttachedOrderType? = getById(id)
     }
 }

@@ -148,7 +148,7 @@ public class ExitStrategyChartHelper extends BaseChartHost {
         // The record callback is installed only once per subscription. An activity recreated with
         // the same subscription keeps the existing holder and so does not start a second
         // subscription.
-        if(subscription.getSubscriptionCallback() == null) {
+        if(subscription.getRecordHolder() == null) {
             RecordHolder recordHolder = new RecordHolder(this.activity, createFlags(), chartFieldSpec) {
                 @Override
                 public void onRecord(Record record) {
@@ -158,7 +158,7 @@ public class ExitStrategyChartHelper extends BaseChartHost {
                     subscription.startSubscription();
                 }
             };
-            subscription.setSubscriptionCallback(recordHolder);
+            subscription.setHolder(recordHolder);
         }
         profitTakerPanel = new TraderLinePanel(rootView, true);
         stopLossPanel = new TraderLinePanel(rootView, false);
@@ -206,7 +206,7 @@ public class ExitStrategyChartHelper extends BaseChartHost {
     }
 
     private void onLayoutReady() {
-        updatePreview(this.subscription.getSubscriptionRecord());
+        updatePreview(this.subscription.getRecordHolderRecord());
     }
 
     private void refreshTraderLines() {
@@ -245,7 +245,7 @@ public class ExitStrategyChartHelper extends BaseChartHost {
      * size. With a nonzero id and no order data yet, nothing changes.
      */
     public void loadParentOrder() {
-        OrderSubscription mainOrder = subscription.getMainOrderData();
+        OrderSubscription mainOrder = subscription.getMainOrder();
         if (mainOrder != null) {
             Number activeSz = mainOrder.getActiveSize();
             if (activeSz != null) {
@@ -321,7 +321,7 @@ public class ExitStrategyChartHelper extends BaseChartHost {
             allowed = false;
             MessageUtils.logWarning("updateButtons ignored: exitStrategyParent not yet initialized");
         } else {
-            OrderSubscription orderSubscription = subscription.getMainOrderData();
+            OrderSubscription orderSubscription = subscription.getMainOrder();
             // orderSubscription is dereferenced only when the parent has an order id.
             if (parentOrderData.orderId() != null
                     && CoreUtils.stringsEqual(OrderStatus.CANCELLED.getId(), orderSubscription.getOrdStatus())
@@ -380,7 +380,7 @@ public class ExitStrategyChartHelper extends BaseChartHost {
         if(ContractKey.isSnapshotOnly(record.getSnapshotType())) {
             subscription.resetSubscription();
         }
-        updatePreview(this.subscription.getSubscriptionRecord());
+        updatePreview(this.subscription.getRecordHolderRecord());
     }
 
     public class TraderLinePanel {

@@ -127,7 +127,7 @@ public class ExitStrategyPreviewDialog extends WrappingBottomSheetDialog {
 
     public final void populateSummary(ExitStrategySubscription subscription) {
         OrderFieldsSource data = subscription.getPositionOrder();
-        OrderRulesResponse rulesResponse = subscription.getOrderRules();
+        OrderRulesResponse rulesResponse = subscription.getParentRules();
         String accountId = AllocationDataHolder.findAccountOrPlaceholder(data.getAccount()).getName();
         TextView accountText = rootView.findViewById(R.id.accountValue);
 
@@ -157,7 +157,7 @@ public class ExitStrategyPreviewDialog extends WrappingBottomSheetDialog {
         // Both attached gives BRACKET, only the profit taker gives LIMIT, and anything else gives
         // STOP, even when neither is attached.
         String type = profitTakerAttached ? (stopLossAttached ? AndroidResources.getString(R.string.BRACKET) : OrderTypeToken.LIMIT.getDisplayName()) : OrderTypeToken.STOP.getDisplayName();
-        Record record = subscription.getSelectedRecord();
+        Record record = subscription.getRecord();
         String symbol = ContractDescription2.describeRecord(record);
         List<Pair<String, String>> config = new ArrayList<>();
 
@@ -206,7 +206,7 @@ public class ExitStrategyPreviewDialog extends WrappingBottomSheetDialog {
 
         View directedPanel = rootView.findViewById(R.id.directed_exchange_panel);
         TextView directedText = rootView.findViewById(R.id.directed_exchange_text);
-        Record record = subscription.getSelectedRecord();
+        Record record = subscription.getRecord();
         String directedExchange = record.getDirectedExchange();
 
         // The direct-routed notice is shown only when the record has a directed exchange.

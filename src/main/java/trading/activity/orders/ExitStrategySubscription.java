@@ -98,7 +98,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
 
         if (parentOrderId!=0){
             boolean systemEvent = false;
-            editor.subscribe(parentOrderId, systemEvent);
+            editor.startSubscription(parentOrderId, systemEvent);
         }
         SubscriptionManager.addSubscription(this);
     }
@@ -267,6 +267,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
         public final char side;
         public String initialPrice;
         public String currentPrice;
+        public String status;
 
         public PositionOrderData(char side) {
             this.side = side;
@@ -368,6 +369,52 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
         public Long orderId() {
             return null;
         }
+
+        @Override
+        public String symbol() {
+            return record.getSymbol();
+        }
+
+        @Override
+        public String account() {
+            return getAccountCode();
+        }
+
+        @Override
+        public String exchange() {
+            return record.getExchange();
+        }
+
+        @Override
+        public String status() {
+            return status;
+        }
+
+        @Override
+        public void setStatus(String name) {
+            status = name;
+        }
+
+        /** The exit orders of a position are always entered by the user. */
+        @Override
+        public boolean isEditable() {
+            return true;
+        }
+
+        @Override
+        public String orderType() {
+            return getOrderTypeKey();
+        }
+
+        @Override
+        public Number quantity() {
+            return getSize();
+        }
+
+        @Override
+        public void setPriceText(String price) {
+            updatePrice(price);
+        }
     }
 
     /**
@@ -395,7 +442,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
 
     @Override
     public void onRefresh(){
-        editor.refreshOrder();
+        editor.saveAndRefresh();
     }
 
     public void updatePositionState() {
@@ -584,7 +631,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
 
     @Override
     public void onClose(){
-        editor.dispose();
+        editor.resetRequestState();
     }
 
     @Override

@@ -328,11 +328,11 @@ public class OrderEditSubscription extends BaseOrderEditPresenter implements Ord
   }
 
   public void requestOrderPreview() {
-    presenter.requestPreview(this.getOrderState());
+    presenter.requestPreviewIfNeeded(this.getOrderState());
   }
 
   public void resetOrderState() {
-    presenter.resetPreview();
+    presenter.clearPreview();
     presenter.resetValidation();
     presenter.resetMessages();
   }

@@ -14,9 +14,9 @@ class OvernightAdWebAppScreen(sk: BaseSubscription.SubscriptionKey, webAppParams
 	 */
 	override fun onOvernightAdDismissed2(extra: String?) {
 		runOnUi {
-			val activity = activity() as BaseActivity?
+			val activity = activity() as BaseActivity<*>?
 			if (activity != null) {
-				if (activity is BaseOrderEditActivity) {
+				if (activity is BaseOrderEditActivity<*, *>) {
 					activity.hideAndSuppressOvernightTradingAd()
 				}
 				dismissWebApp(activity)

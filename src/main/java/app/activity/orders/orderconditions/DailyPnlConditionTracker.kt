@@ -76,9 +76,11 @@ internal class DailyPnlConditionTracker(
         requestState = RequestState.Ongoing
         AvailableCurrenciesManager.INSTANCE.requestBaseCurrencyPairs(
 
-            object: AvailableCurrenciesManager.AvailableCurrenciesListener {
-                override fun onResult(result: List<CurrencyPair>) {
-                    onPairsReceived(result)
+            object: AvailableCurrenciesManager.AvailableCurrenciesListener() {
+                // The manager's callback is untyped; the result is the list of currency pairs.
+                @Suppress("UNCHECKED_CAST")
+                override fun onResult(result: Any?) {
+                    onPairsReceived(result as List<CurrencyPair>)
                 }
 
                 override fun onFailure(ex: String) {

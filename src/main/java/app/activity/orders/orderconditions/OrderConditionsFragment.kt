@@ -374,7 +374,7 @@ class OrderConditionsFragment : BaseFragment<OrderConditionsSubscription2>(), Co
         }
     }
 
-    fun render(state: OrderConditionsViewState) {
+    internal fun render(state: OrderConditionsViewState) {
         // Action buttons stay hidden while a list that started empty has no cells yet, or while placeholders exist
         val showActionButtons = !(state.startedWithEmptyList && !state.hasConditionCells || getOrCreateSubscription().hasPlaceholderCells())
 

@@ -23,6 +23,7 @@ import app.shared.account.AllocationCallbacks
 import app.shared.account.ExpandableAllocationDisplayMode
 import app.shared.ui.TwsBottomSheetDialogFragment
 import app.shared.util.BaseUIUtil
+import sab.gt.shared.account.oe2.AccountChooserLogic
 
 import control.AllowedFeatures
 import control.Control
@@ -72,8 +73,8 @@ class Oe2AccountBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
             // destroyed; if that one is destroyed too, nothing is shown and null is returned.
             var manager = manager
             // fall back to the current activity's fragment manager when the given one is destroyed
-            if (manager.isDestroyed && DialogFactory.g() is FragmentActivity) {
-                val activity = DialogFactory.g()
+            if (manager.isDestroyed && DialogFactory.getCurrentActivity() is FragmentActivity) {
+                val activity = DialogFactory.getCurrentActivity()
                 manager = (activity as FragmentActivity).supportFragmentManager
             }
             if (manager.isDestroyed) { // require valid fragment manager

@@ -318,11 +318,11 @@ public class AlraFenLogic {
 	public void start(){
 		final String conidEx = this.conidEx.getDescriptor();
 		
-		// While accounts are loading, the rules request is deferred until onAccountsReady.
+		// While accounts are loading, the rules request is deferred until onAllocationReady.
 		if (Control.getInstance().getCacheManager().isWaitingForAccounts()){
 			this.pendingTask = new AccountAllocationListener("AlraFenLogic") {
 							@Override
-							public void onAccountsReady() {
+							public void onAllocationReady() {
 								AlraFenLogic.this.subscribeOrderRules(conidEx);
 							}
 						};							
@@ -347,14 +347,14 @@ public class AlraFenLogic {
 
 	public final StyleListener storageListener = new StyleListener(){
 		@Override
-		public void onFailure(String error) {
+		public void onError(String error) {
 			AlraFenLogic.this.tableListener.runOnUi(AlraFenLogic.this.clearRowsTask);
 			AlraFenLogic.this.logger.err("m_listener.fail: " + error);
 			AlraFenLogic.this.tableListener.showFailure(FailReason.findByError(error));
 		}		
 
 		@Override
-		public void onRowsUpdated(int[] modifiedRows, boolean recreate, boolean releaseDialog, int styleIndex, boolean recenter){
+		public void onItemsChanged(int[] modifiedRows, boolean recreate, boolean releaseDialog, int styleIndex, boolean recenter){
 			if (releaseDialog){
 				AlraFenLogic.this.tableListener.dismiss();
 			}

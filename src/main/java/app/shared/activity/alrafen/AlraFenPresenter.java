@@ -58,7 +58,7 @@ public class AlraFenPresenter {
             Activity acty = activity.activity();
             if (acty != null) {
                 RoRwSwitchLogic.startIfAuthorized(acty, (cntx) -> {
-                    submitOrders(cntx);
+                    submitOrders((Context) cntx);
                 });
             }
         }

@@ -438,7 +438,6 @@ public abstract class BaseSubscription {
         detachActivity(host);
         onUnbind(host);
         onHostDetached(host);
-        detachHost(host);
         if (this.boundHost == host) {
             this.boundHost = null;
         }
@@ -488,6 +487,7 @@ public abstract class BaseSubscription {
     public void onHostDetached(ActivityHost host) {
     }
 
+    /** Hook of onFragmentUnbound. */
     public void detachHost(ActivityHost host) {
     }
 
@@ -600,7 +600,9 @@ public abstract class BaseSubscription {
     public void onFragmentBinding(ActivityHost fragment) {
     }
 
+    /** Hook of onFragmentUnbind; by default the host is detached (detachHost). */
     public void onFragmentUnbound(ActivityHost fragment) {
+        detachHost(fragment);
     }
 
     public void onHostAttached(ActivityHost fragment) {

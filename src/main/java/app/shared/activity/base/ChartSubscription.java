@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 
 import app.compat.AndroidResources;
 import app.contract2.ContractDescriptor;
+import app.contract2.SecType;
 import text.CoreUtils;
 import app.callback.ConfigCallback;
 import app.orders.ui.BaseListState;
@@ -652,7 +653,7 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 		Record contract = (Record)getData();
 		if (contract != null) {
 			if (chartData != null) {
-				chartData.setSecurityType(contract.getSecurityType());
+				chartData.setSecurityType(SecType.fromCode(contract.getSecurityType()));
 			}
 		}
 	}

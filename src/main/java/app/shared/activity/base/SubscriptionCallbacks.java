@@ -5,17 +5,17 @@ import app.tablemodel.ListItem;
 /**
  * Callbacks for subscribing and unsubscribing list item subscribers by key.
  */
-public interface SubscriptionCallbacks {
+public interface SubscriptionCallbacks<K, V> {
 
-    void unsubscribeWithFlag(Object subscriber, boolean force);
+    void unsubscribeWithFlag(K subscriber, boolean force);
 
-    Object resolveKey(String id);
+    K resolveKey(String id);
 
-    Object createSubscriber(ListItem item);
+    K createSubscriber(ListItem item);
 
-    void subscribeWith(Object key, Object options);
+    void subscribeWith(K key, V options);
 
-    Object currentKey();
+    K currentKey();
 
-    void onUnsubscribed(Object subscriber);
+    void onUnsubscribed(K subscriber);
 }

@@ -222,7 +222,7 @@ public abstract class BaseLoginLogic {
      * caller's thread, so the callback thread can vary.
      */
     public static void autoLoginAsync(final Bundle savedInstanceState, final boolean resumingFromBackground, final Intent intent, final Consumer<Boolean> callback) {
-        WorkerThreadManager workerThreadManager = WorkerThreadManager.getWorker();
+        WorkerThreadManager.Worker workerThreadManager = WorkerThreadManager.getWorker();
         if (workerThreadManager != null) {
             workerThreadManager.post(() ->
                     runAutoLoginCallback(callback, savedInstanceState, resumingFromBackground, intent)

@@ -59,7 +59,7 @@ public class AccountSelectionCallback implements AllocationCallbacks {
     @Override
     public void setAccount(Account account) {
         if(account != null && chooser.getAdapter().getPosition(account) >= 0) {
-            PrimaryChooser.selectPrimary(chooser, account);
+            chooser.onPrimarySelected(account);
         } else {
             MessageUtils.logError(String.format("OrderParamItemAccount: failed to select %s sine not found in spinner model ", account));
         }

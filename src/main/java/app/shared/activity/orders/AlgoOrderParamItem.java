@@ -81,6 +81,33 @@ public class AlgoOrderParamItem extends PriceEntryController {
 	}
 
 
+	/** A value that is not text is applied as the price (null clears it); text goes through applyPriceText. */
+	public void applyRawValue(Object rawValue) {
+		if (!(rawValue instanceof String)) {
+			applyValue3(rawValue);
+		}
+	}
+
+	/** Applies price text; text that is not a number throws NumberFormatException. */
+	public void applyPriceText(String text) {
+		setValue(parsePrice(text));
+	}
+
+	/** Shows text that is not a price as it is. */
+	public void setRawText(String text) {
+		setDisplayText(text);
+	}
+
+	/** The row may be shown (its visible flag). */
+	public boolean isVisibleAllowed() {
+		return isVisibleFlag();
+	}
+
+	/** Shows or hides the row's +/- actions. */
+	public void setActionsVisible(boolean visible) {
+		setSecondaryVisibility(!visible);
+	}
+
 	/**
 	 * Extract the value from the current {@link OrderDisplayModel}.
 	 */
@@ -109,7 +136,7 @@ public class AlgoOrderParamItem extends PriceEntryController {
 		if (!isAlgoOrder()) {
 			return false;
 		}
-		return getDataHolder().getAlgoSettings().isAlgoMarket();
+		return getDataHolder().getDropDownMode().isAlgoMarket();
 	}
 
 	public final boolean isAlgoOrder() {
@@ -188,8 +215,8 @@ public class AlgoOrderParamItem extends PriceEntryController {
 
 	@Override
 	public Double computeDefault() {
-		Double triggerPrice = getDataHolder().getPrimaryValue();
-		Double lmt = getDataHolder().getSecondaryValue();
+		Double triggerPrice = getDataHolder().getTriggerPrice();
+		Double lmt = getDataHolder().getLimitPrice();
 		// A trigger or limit that is null, zero or at its maximum falls back to the parent
 		// default.
 		if (MessageUtils.isNullOrZeroOrMax(triggerPrice) || MessageUtils.isNullOrZeroOrMax(lmt)) {

@@ -91,7 +91,7 @@ public abstract class AttachController extends OrderViewField {
         if (SecType.isMuniBond(orderSource.getInstrumentType())) {
             return false;
         }
-        OrderRulesResponse rules = getRulesResponse();
+        OrderRulesResponse rules = getRules();
         // Without rules, or when they carry price increments, attaching is refused.
         if (rules == null)
             return false;

@@ -99,7 +99,7 @@ import sso.AssoAuthenticator;
 
 import ssoserver.SsoAction;
 
-import strings.StringResources;
+import app.compat.AndroidResources;
 
 import text.CoreUtils;
 import text.Logger;
@@ -641,7 +641,7 @@ public abstract class BaseOrderEditFragment<T extends BaseOrderEditPresenter, H 
                 } else {
                     dialog = BaseUIUtil.createQuestionDialog(
                             getActivity(),
-                            StringResources.getString(StringIds.cancel_order_question),
+                            AndroidResources.getString(StringIds.cancel_order_question),
                             StringIds.yes,
                             StringIds.no,
                             ORDER_CANCELER,
@@ -654,10 +654,10 @@ public abstract class BaseOrderEditFragment<T extends BaseOrderEditPresenter, H 
                 String magnifier = args.getString("sab.gt.order.rule.price.magnifier");
 
                 ConfirmDialog sharesDialog = new ConfirmDialog(factory, 165, null, null,
-                        StringResources.getFormattedString(StringIds.order_quantity_must_be_shares,
+                        AndroidResources.getFormattedString(StringIds.order_quantity_must_be_shares,
                                 new Object[]{tradingCurrency, magnifier}));
                 sharesDialog.setNegativeButton(null, null);
-                sharesDialog.setPositiveButton(StringResources.getString(StringIds.ok), null);
+                sharesDialog.setPositiveButton(AndroidResources.getString(StringIds.ok), null);
                 dialog = sharesDialog;
                 break;
             }
@@ -868,8 +868,8 @@ public abstract class BaseOrderEditFragment<T extends BaseOrderEditPresenter, H 
             @Override
             public void onCreate(Bundle savedInstanceState) {
                 setMessageRes(StringIds.discard_changes_question);
-                setNegativeButton(StringResources.getString(StringIds.no), null);
-                setPositiveButton(StringResources.getString(StringIds.yes), this::runPendingAction);
+                setNegativeButton(AndroidResources.getString(StringIds.no), null);
+                setPositiveButton(AndroidResources.getString(StringIds.yes), this::runPendingAction);
                 super.onCreate(savedInstanceState);
             }
 
@@ -1177,8 +1177,8 @@ public abstract class BaseOrderEditFragment<T extends BaseOrderEditPresenter, H 
         alertDialog.setArguments(AlertDialogFragment.createFragmentBundle(
                 209,
                 null,
-                StringResources.getString(StringIds.account_not_selected),
-                StringResources.getString(StringIds.ok),
+                AndroidResources.getString(StringIds.account_not_selected),
+                AndroidResources.getString(StringIds.ok),
                 null
         ));
         FragmentManager fm = activity().getSupportFragmentManager();
@@ -1195,10 +1195,10 @@ public abstract class BaseOrderEditFragment<T extends BaseOrderEditPresenter, H 
         alertDialog.setOnAlertDialogFragmentListener(m_alertDialogListener);
         alertDialog.setArguments(AlertDialogFragment.createFragmentBundle(
                 216,
-                StringResources.getString(StringIds.remove_oca_title),
-                StringResources.getString(StringIds.remove_oca_message),
-                StringResources.getString(StringIds.remove_oca),
-                StringResources.getString(StringIds.cancel),
+                AndroidResources.getString(StringIds.remove_oca_title),
+                AndroidResources.getString(StringIds.remove_oca_message),
+                AndroidResources.getString(StringIds.remove_oca),
+                AndroidResources.getString(StringIds.cancel),
                 true
         ));
         FragmentManager fm = activity().getSupportFragmentManager();
@@ -1213,10 +1213,10 @@ public abstract class BaseOrderEditFragment<T extends BaseOrderEditPresenter, H 
         alertDialog.setOnAlertDialogFragmentListener(m_alertDialogListener);
         alertDialog.setArguments(AlertDialogFragment.createFragmentBundle(
                 208,
-                StringResources.getString(StringIds.remove_conditions_title),
-                StringResources.getString(StringIds.remove_conditions_message),
-                StringResources.getString(StringIds.remove_conditions),
-                StringResources.getString(StringIds.cancel),
+                AndroidResources.getString(StringIds.remove_conditions_title),
+                AndroidResources.getString(StringIds.remove_conditions_message),
+                AndroidResources.getString(StringIds.remove_conditions),
+                AndroidResources.getString(StringIds.cancel),
                 true
         ));
         FragmentManager fm = activity().getSupportFragmentManager();

@@ -85,7 +85,7 @@ public abstract class BaseOrderEditPresenter extends OrderSubscriptionLogic {
 
    public void onRefresh() {
       if(this.editFragment != null) {
-         this.editFragment.requestInitialOrderRules();
+         this.editFragment.requestInitialRules();
       }
 
    }
@@ -189,7 +189,7 @@ public abstract class BaseOrderEditPresenter extends OrderSubscriptionLogic {
    }
 
    public boolean isOrderPending() {
-      return this.editFragment != null && this.editFragment.isOrderPending();
+      return this.editFragment != null && this.editFragment.isActionPending();
    }
 
    @Override
@@ -212,7 +212,7 @@ public abstract class BaseOrderEditPresenter extends OrderSubscriptionLogic {
 
    @Override
    public OrderDisplayModel getOrderState() {
-      return this.editFragment != null?this.editFragment.getOrderDisplayModel():null;
+      return this.editFragment != null?this.editFragment.getOrderState():null;
    }
 
    @Override

@@ -286,6 +286,10 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList<OrderEntryBase>
     /**
      * Styles the slider with the buy or sell resources of the current side.
      */
+    public void applySliderStyle(TwsSlider slider) {
+        styleSlider(slider);
+    }
+
     public void styleSlider(TwsSlider slider) {
         // Any side other than 'B' is styled as sell, including an unset side.
         boolean buy = 'B' == sideChar;
@@ -402,6 +406,11 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList<OrderEntryBase>
 
     public boolean isVisible() {
         return visible;
+    }
+
+    /** isVisible under the name the impact holder uses. */
+    public boolean isVisibleFlag() {
+        return isVisible();
     }
 
     public boolean isSideValid() {
@@ -617,7 +626,7 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList<OrderEntryBase>
 
     public final void checkVisibility() {
         for (OrderEntryBase entry : this) {
-            entry.checkVisibility();
+            entry.refreshView();
         }
         scrollView.invalidate();
     }

@@ -105,7 +105,7 @@ public abstract class BaseOrderSubscriptionLogic {
      */
     public final AlgoConfigManager.AlgoParamsCallback algoListener = new AlgoConfigManager.AlgoParamsCallback() {
         @Override
-        public void onCached(final Collection<AlgoConfig.Algo> algos) {
+        public void onCached(final Collection algos) {
             ui.clearStateAndNotify(costReportAction);
             // The list is replaced, not merged. Clearing first means algos that are no longer
             // reported disappear; the copy-on-write list lets readers iterate while this runs.
@@ -114,7 +114,7 @@ public abstract class BaseOrderSubscriptionLogic {
             onAlgoListUpdated();
             if (log.extLogEnabled()) {
                 log.log("requestAlgoConfigList:");
-                for (AlgoConfig.Algo algo : algos) {
+                for (Object algo : algos) {
                     log.log(algo.toString());
                 }
             }

@@ -48,7 +48,7 @@ public class LimitPriceOffsetField extends PriceEntryController {
    }
 
    @Override
-   public void refreshState() {
+   public void reset() {
       this.setReadOnly(this.holder.isPriceCapType());
    }
 
@@ -62,7 +62,7 @@ public class LimitPriceOffsetField extends PriceEntryController {
    }
 
    @Override
-   public int getRowId() {
+   public int getLayoutResId() {
       return ViewIds.limitOffsetRow;
    }
 

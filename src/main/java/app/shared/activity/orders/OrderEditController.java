@@ -65,7 +65,7 @@ public abstract class OrderEditController extends BaseOrderSubscriptionLogic {
     }
 
     @Override
-    public void onAlgoConfigUpdated() {
+    public void onAlgoListUpdated() {
         // Algo config and parameter updates are forwarded only once algo settings exist.
         if (entryHolder.getIbalgoSettings() != null) {
             getPreviewHostInstance().processIbalgoConfig();

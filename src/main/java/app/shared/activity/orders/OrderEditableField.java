@@ -102,6 +102,21 @@ public abstract class OrderEditableField<T> extends OrderEntryBase {
         return new OrderEditableField.OrderEditorFactory(this, builder);
     }
 
+    /** Sets the value as a user change: listeners hear of a real change, the text is refreshed. */
+    public void setFieldValue(Object value) {
+        applyValue2(value);
+    }
+
+    /** Id of the field's view; the wheel fields name it, other fields keep the row id. */
+    public int getFieldViewId() {
+        return super.getLayoutResId();
+    }
+
+    @Override
+    public int getLayoutResId() {
+        return getFieldViewId();
+    }
+
     /** The current value, typed as the field's value type. */
     @SuppressWarnings("unchecked")
     @Override

@@ -202,6 +202,11 @@ public abstract class OrderEntryBase {
     return currentValue;
   }
 
+  /** The value last set on the field (setValue), before any change being reported now. */
+  public Object getLastValue() {
+    return currentValue;
+  }
+
   public abstract Object parseValue(String maybeTypedValue);
 
   public abstract void applyToView(Object parsedEntryValue);
@@ -213,6 +218,11 @@ public abstract class OrderEntryBase {
     return currentValue2 != null
         ? formatValue(currentValue2)
         : null;
+  }
+
+  /** The value as text, as the alert order panel sends it: the formatted selected value. */
+  public String getValueString() {
+    return getFormattedValue();
   }
 
   public void setSelected2(boolean b) {

@@ -26,18 +26,17 @@ abstract class OrderEntryBase3(
      * For an overnight route the subtitle names the route in the overnight message instead of the
      * default text.
      */
-    override val subtitle: String
-        get() {
-            val ro: RoutingSpec? = getSelectedValue() as RoutingSpec?
-            return if (ro != null && isOvernightOrder(ro)) {
-                String.format(
-                    AndroidResources.getString(StringIds2.overnightRouteMessage),
-                    ro.getRoute().displayName()
-                )
-            } else {
-                super.subtitle
-            }
+    override fun getSubtitle(): String? {
+        val ro: RoutingSpec? = getSelectedValue() as RoutingSpec?
+        return if (ro != null && isOvernightOrder(ro)) {
+            String.format(
+                AndroidResources.getString(StringIds2.overnightRouteMessage),
+                ro.getRoute().displayName
+            )
+        } else {
+            super.getSubtitle()
         }
+    }
 
     /**
      * True when nothing is selected, the selection is disabled, the selector is active, or the
@@ -82,7 +81,7 @@ abstract class OrderEntryBase3(
                 null,
                 String.format(
                     AndroidResources.getString(StringIds2.overnightRouteMessage),
-                    selectedValue.getRoute().displayName()
+                    selectedValue.getRoute().displayName
                 ),
                 AndroidResources.getString(StringIds2.dialogButtonLabel),
                 null
@@ -91,7 +90,7 @@ abstract class OrderEntryBase3(
             dialog.setArguments(bundle)
             // Assumes the host activity is a FragmentActivity; any other type makes this cast
             // throw.
-            dialog.show((getHost().activity as FragmentActivity).supportFragmentManager, null)
+            dialog.show((host().activity as FragmentActivity).supportFragmentManager, null)
         }
     }
 }

@@ -21,7 +21,7 @@ import app.records.RecordListener;
  * Host callbacks for the order-entry screen. Defaults return null or do nothing for optional
  * features.
  */
-public interface OrderEntryCallbacks extends OrderViewHost, OrderEntryCallbacks2 {
+public interface OrderEntryCallbacks extends OrderViewHost, OrderEntryCallbacks2, OrderEntryView2 {
 
     /**
      * A null return means no type list is supplied.
@@ -91,6 +91,23 @@ public interface OrderEntryCallbacks extends OrderViewHost, OrderEntryCallbacks2
     default void onRecordReceived(Record rec, String event) {}
 
     default void showBondDescriptionIfNeeded() {}
+
+    default void showOvernightBannerIfNeeded() {}
+
+    /** The overnight schedule is missing: the host shows its overnight banner if it has one. */
+    default void onOvernightScheduleMissing() { showOvernightBannerIfNeeded(); }
+
+    default RecordListener underlyingRecordListenable() { return null; }
+
+    default String headerText() { return null; }
+
+    default void refreshHeader() {}
+
+    default void onOrderDataReset() {}
+
+    default void refreshTabs() {}
+
+    default void refreshPresets() {}
 
     void showHSBCOrderDisclaimer(ServiceResponse serviceResponse);
 

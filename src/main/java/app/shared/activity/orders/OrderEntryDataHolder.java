@@ -115,6 +115,9 @@ public abstract class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
 
     public abstract boolean isStockOrderType();
 
+    /** True while the order is for the overnight trading session. */
+    public abstract boolean isOvernightSession();
+
     public abstract void applyDropDownMode(OrderTypeDropDownMode mode, boolean animate, boolean notify);
 
     public abstract void applyEnteredValue(double value);

@@ -1,5 +1,7 @@
 package app.shared.activity.orders;
 
+import orders.OrderTypeToken;
+
 /**
  * Read access to the order fields; only the status can be written.
  */
@@ -45,5 +47,43 @@ public interface OrderFieldsSource {
   default Number getQuantity() {
     return quantity();
   }
+
+  // The same fields under the names the exit-strategy screens use.
+
+  default String getAccountId() {
+    return account();
+  }
+
+  default String getAccountCode() {
+    return account();
+  }
+
+  default String getAccount() {
+    return account();
+  }
+
+  default Number getSize() {
+    return quantity();
+  }
+
+  /** An order that is triggered by a price: a stop-type order. */
+  default boolean isTriggerOrder() {
+    return OrderTypeToken.isStopType(OrderTypeToken.fromKey(getOrderTypeKey()));
+  }
+
+  default String getCurrentPrice() {
+    return getPriceText();
+  }
+
+  default String getInitialPrice() {
+    return getPriceText();
+  }
+
+  default void setInitialPrice(String price) {
+    setPriceText(price);
+  }
+
+  /** The time-in-force code of the order. */
+  String getTifValue();
 
 }

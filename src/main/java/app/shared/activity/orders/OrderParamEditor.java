@@ -310,6 +310,10 @@ public class OrderParamEditor {
             view.setText(value);
         }
 
+        public void setHint(CharSequence hint) {
+            view.setHint(hint);
+        }
+
         public void applyTextColor(TextView textView, boolean required) {
             textView.setTextColor(BaseUIUtil.getThemeColor(textView.getContext(), required ? ColorIds.highlighted_text : ColorIds.normal_text));
         }

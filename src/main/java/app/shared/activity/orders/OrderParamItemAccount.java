@@ -158,7 +158,7 @@ public class OrderParamItemAccount extends DropDownOrderEntry {
             // null and startSubAllocationsRequest does nothing.
             subAllocationsRequest = new AccountAllocationListener("OrderParamItemAccount"){
                 @Override
-                public void onUpdate() {
+                public void onAllocationReady() {
                     // Updates are skipped when the activity is not in a safe state. On each update
                     // the retry counter is reset, so a fresh round of up to five retries is
                     // allowed.
@@ -198,7 +198,7 @@ public class OrderParamItemAccount extends DropDownOrderEntry {
      * account key. Null selects nothing, but the manual-order-time warning is still shown.
      */
     @Override
-    public void updateValue(Object value) {
+    public void applyValue(Object value) {
         if (value instanceof AccountValue) {
             value = ((AccountValue) value).getValue();
         }
@@ -218,7 +218,7 @@ public class OrderParamItemAccount extends DropDownOrderEntry {
                 // retry the lookup once the account list has been updated
                 (updateRequest = new AccountAllocationListener("OrderParamItemAccount#update") {
                     @Override
-                    public void onUpdate() {
+                    public void onAllocationReady() {
                         trySelectAccount(requested.toString());
                     }
                 }).start();
@@ -269,7 +269,7 @@ public class OrderParamItemAccount extends DropDownOrderEntry {
      */
     public final void onAccountSelected(Account account) {
         Account prevAccount = getSelectedValue();
-        getDropDownController().select(account);
+        getDropDownController().setSelected(account);
         setSelectedAccount(account);
         onAccountChanged(prevAccount, account);
         MessageUtils.logInfo("OrderParamItemAccount.onAccountSelected " + account);
@@ -291,7 +291,7 @@ public class OrderParamItemAccount extends DropDownOrderEntry {
     @Override
     public void onInit() {
         super.onInit();
-        getDialogController().attachTo(getButtonView());
+        getDialogController().attachClickListener(getButtonView());
     }
 
     @Override
@@ -379,7 +379,7 @@ public class OrderParamItemAccount extends DropDownOrderEntry {
         Account account = parseValue(key);
         if (account != null) {
             setSelectedAccount(account);
-            getDropDownController().select(account);
+            getDropDownController().setSelected(account);
         }
         return account;
     }
@@ -396,7 +396,7 @@ public class OrderParamItemAccount extends DropDownOrderEntry {
         Account current = getSelectedValue();
         super.setValue(account);
         if (!CoreUtils.objectsEqual(current, account)) {
-            getHost().bindAccount(account);
+            host().bindAccount(account);
         }
         boolean shouldShowAccounts = shouldShowAccounts();
         BaseUIUtil.setVisibleOrGone(allocationView, shouldShowAccounts);
@@ -459,7 +459,7 @@ public class OrderParamItemAccount extends DropDownOrderEntry {
         }
         setSelectedAccount(defAccount);
         if(defAccount != null) {
-            getDropDownController().select(defAccount);
+            getDropDownController().setSelected(defAccount);
         }
     }
 

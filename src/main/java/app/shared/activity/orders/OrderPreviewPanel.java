@@ -446,7 +446,7 @@ public class OrderPreviewPanel {
         );
     }
 
-    public final void updateDisclosure(@Nullable final DisclosureState disclosureRow) {
+    public final void updateDisclosure(@Nullable final OrderSummaryRow disclosureRow) {
         // A missing row or a null enabled flag both count as no disclosure.
         boolean hasDisclosure = MessageUtils.orFalse(disclosureRow != null ? disclosureRow.getEnabled() : Boolean.FALSE, false);
         // The stub can be inflated only once, so it is inflated on the first enabled call and the
@@ -621,7 +621,7 @@ public class OrderPreviewPanel {
      * Rebinds the whole panel for one preview response. A null response is allowed and yields the
      * fallback views with empty texts.
      */
-    public void bindOrderPreview(OrderPreviewResponse response, final DisclosureState disclosureRow, final OrderRulesResponse orderRules) {
+    public void bindOrderPreview(OrderPreviewResponse response, final OrderSummaryRow disclosureRow, final OrderRulesResponse orderRules) {
         OrderSummary orderSummary = response != null ? response.getOrderSummary() : null;
         // A present order summary selects the summary list; otherwise the bag row with notice
         // texts is shown.

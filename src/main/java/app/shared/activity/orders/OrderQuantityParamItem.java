@@ -187,7 +187,8 @@ public class OrderQuantityParamItem extends DecimalEntryDialog {
     }
 
     @Override
-    public String formatValue(Double objectValue) {
+    public String formatValue(Object value) {
+        Double objectValue = (Double) value;
         if (objectValue == null) {
             return "";
         }
@@ -387,7 +388,7 @@ public class OrderQuantityParamItem extends DecimalEntryDialog {
 
     public void onEstimateChanged(Double value) {
         OrderEntryDataHolder dataHolder = getDataHolder();
-        if ((dataHolder == null) || !isValueValid(value)) {
+        if ((dataHolder == null) || !isValidValue(value)) {
             return;
         }
 
@@ -398,7 +399,7 @@ public class OrderQuantityParamItem extends DecimalEntryDialog {
             boolean finalValue = !dataHolder.isBusy();
             double roundedValue = OrderUtils.calculateRoundedQuantity(getRules(),
                 dataHolder.getSizeMultiplier(), finalValue, value);
-            if (isValueValid(roundedValue)) {
+            if (isValidValue(roundedValue)) {
                 setDisplayValue(roundedValue);
 
                 if (dataHolder.getControlType() != BaseOrderEntryDataHolder.ControlType.NOT_MODIFIED) {
@@ -474,7 +475,7 @@ public class OrderQuantityParamItem extends DecimalEntryDialog {
 
     public final void applyPendingChanges() {
         if (pendingRefresh) {
-            onEditAction(activity, getDialog().getContentView());
+            onEditAction(activity2, getContentView());
             // The flag is cleared after the edit action runs, so a throw there leaves the refresh
             // pending.
             pendingRefresh = false;
@@ -494,7 +495,7 @@ public class OrderQuantityParamItem extends DecimalEntryDialog {
             == OrderTypeToken.MARKET)) {
             title = AndroidResources.getString(StringIds2.quantity_title_buy_market);
         }
-        getDropDownSetup().setTitle(title);
+        getDropDownSetup().setTextValue(title);
         updateEstimateView();
     }
 
@@ -512,8 +513,8 @@ public class OrderQuantityParamItem extends DecimalEntryDialog {
     }
 
     @Override
-    public void onRulesChanged(OrderRulesResponse rules) {
-        super.onRulesChanged(rules);
+    public void setRules(OrderRulesResponse rules) {
+        super.setRules(rules);
         updateIncrement();
         // The rules must be non-null; they are dereferenced here.
         formattedValue = rules.getDisplayFormat();
@@ -650,7 +651,7 @@ public class OrderQuantityParamItem extends DecimalEntryDialog {
 
     private boolean isValueValid2() {
         Double value =  (Double) super.getSelectedValue();
-        boolean isValueValid = super.isValueValid(value);
+        boolean isValueValid = super.isValidValue(value);
         OrderRulesResponse rules = getRules();
         if (isValueValid && (rules != null)) {
             OrderEntryDataHolder holder = getDataHolder();
@@ -677,7 +678,7 @@ public class OrderQuantityParamItem extends DecimalEntryDialog {
     }
 
     public void notifyChanged() {
-        restoreValue((Double) super.getSelectedValue());
+        setValue((Double) super.getSelectedValue());
         refreshEditorInput();
         updateApplyState();
     }

@@ -36,7 +36,7 @@ public abstract class OrderRowEntry extends PriceEntryController {
     }
 
     @Override
-    public int getAnchorViewId() {
+    public int getLayoutResId() {
         return ViewIds.Ob;
     }
 

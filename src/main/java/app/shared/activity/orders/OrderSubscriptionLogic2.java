@@ -521,10 +521,10 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
         }
     }
 
-    public void changePriceCap(PriceCapPresetRequest preset, boolean save) {
+    public void changePriceCap(OrderFieldPair preset, boolean save) {
         try {
             JSONObject object = new JSONObject();
-            object.put("FLDS", PriceCapSetPresetRequest.toFields(preset));
+            object.put("FLDS", PriceCapSetPresetRequest.toJson(preset));
             requestRulesWithPresets(getRecord(), getChar(), save ? OrderRulesType.PRICE_CAP_CHANGE_AND_SAVE : OrderRulesType.PRICE_CAP_CHANGE, object, null);
         } catch (JSONException e) {
             MessageUtils.logErrorWithCause("Error creating PriceCapSavePresetRequest: " + e.getMessage(), e);
@@ -580,7 +580,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
                     public final AtomicBoolean started = new AtomicBoolean();
 
                     @Override
-                    public void onReady() {
+                    public void onAllocationReady() {
                         // onReady may run more than once; the flag makes sure rules are requested
                         // a single time.
                         if (!started.getAndSet(true)) {
@@ -723,7 +723,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
         } else {
             try {
                 progressTask.execute();
-                PriceCapGetPresetRequest request = new PriceCapGetPresetRequest(getRecord().getContract().getConid(), getChar());
+                GetPresetRequest request = new GetPresetRequest(getRecord().getContract().getConid(), getChar());
                 Control.getInstance().sendMessage(request, new PriceCapPresetCallback(new StringCallback() {
                     @Override
                     public void onFail(String message) {
@@ -751,7 +751,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
                     }
                 }));
             } catch (JSONException e) {
-                MessageUtils.logErrorWithCause("Error creating PriceCapGetPresetRequest: " + e.getMessage(), e);
+                MessageUtils.logErrorWithCause("Error creating GetPresetRequest: " + e.getMessage(), e);
                 Toast.makeText(AppServices.getApplication().getContext(), StringIds2.generic_error, Toast.LENGTH_SHORT).show();
             }
         }
@@ -1040,10 +1040,10 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
         OrderEntryTelemetryManager.instance.setExpanded(expanded);
     }
 
-    public void savePriceCapPreset(PriceCapPresetRequest preset) {
+    public void savePriceCapPreset(OrderFieldPair preset) {
         try {
             PriceCapSetPresetRequest request = new PriceCapSetPresetRequest(preset, getRecord().getContract().getConid(), getChar());
-            Control.getInstance().sendMessage(request, new PriceCapSaveCallback());
+            Control.getInstance().sendMessage(request, new PriceCapSaveCommand());
         } catch (JSONException e) {
             MessageUtils.logErrorWithCause("Error creating PriceCapSavePresetRequest: " + e.getMessage(), e);
             Toast.makeText(AppServices.getApplication().getContext(), StringIds2.generic_error, Toast.LENGTH_SHORT).show();

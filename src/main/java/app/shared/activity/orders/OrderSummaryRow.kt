@@ -29,12 +29,12 @@ class OrderSummaryRow(
         // placeholder is shown; otherwise the detail wins and the label follows its sign, e.g.
         // "-12.50" becomes "-12.50 USD" for a USD record.
         val value = if (CoreUtils.isEmpty(detail) || CoreUtils.stringsEqual(detail, "-")) {
-            OrderUtils.formatBuyingPower(getValue(), placeholder)
+            OrderUtils.formatNumberOrDefault(getValue(), placeholder)
         } else {
             label = AndroidResources.getString(if(detail?.startsWith("-") == true) StringIds2.k1 else StringIds2.m1)
             detail += " " + record.currency()
             detail
         }
-        return Pair(label, value)
+        return Pair(label, value.orEmpty())
     }
 }

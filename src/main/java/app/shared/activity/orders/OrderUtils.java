@@ -809,6 +809,11 @@ public abstract class OrderUtils {
         return MessageUtils.isNonEmptyCollection(collection) ? collection.get(0) : new OrderParamValueHolder(RoutingSpec.createDefault());
     }
 
+    /** The rules-aware price parser under the name the price fields use (see parseDoubleOrNull). */
+    public static Double parsePriceValue(String text, OrderRulesResponse rules) {
+        return parseDoubleOrNull(text, rules);
+    }
+
     public static String formatNumberOrDefault(String number, String defaultValue) {
         if (CoreUtils.isEmpty(number)) {
             return defaultValue;

@@ -135,6 +135,46 @@ public class OrderViewBuilder {
         return viewHost;
     }
 
+    // Short forms used by the impact editors: the spinner or editor is the edit view (labelId),
+    // the value text the title, the row label the info view, + and - the focus and root ids
+    // (see CommandSink).
+
+    public OrderViewBuilder container(View view) {
+        return setView(view);
+    }
+
+    public OrderViewBuilder activity(Activity activity) {
+        return setActivity(activity);
+    }
+
+    public OrderViewBuilder listener(OrderEntryBase.ValueChangeListener listener) {
+        return setListener(listener);
+    }
+
+    public OrderViewBuilder spinnerId(int id) {
+        return setLabelId(id);
+    }
+
+    public OrderViewBuilder editorId(int id) {
+        return setLabelId(id);
+    }
+
+    public OrderViewBuilder valueTextId(int id) {
+        return setTitleId(id);
+    }
+
+    public OrderViewBuilder labelId(int id) {
+        return setInfoId(id);
+    }
+
+    public OrderViewBuilder plusId(int id) {
+        return setFocusId(id);
+    }
+
+    public OrderViewBuilder minusId(int id) {
+        return setRootId(id);
+    }
+
     public OrderViewBuilder setViewHost(OrderViewHost viewHost) {
         this.viewHost = viewHost;
         return this;

@@ -19,7 +19,7 @@ import text.CoreUtils
  */
 class OvernightBannerController(
     private val container: View,
-    private val orderEditFragment: BaseOrderEditFragment,
+    private val orderEditFragment: BaseOrderEditFragment<*, *>,
 ) {
     private val titleView = container.findViewById<TextView>(ViewIds.overnightBannerTitle)
     private val subtitleView = container.findViewById<TextView>(ViewIds.overnightBannerMessage)

@@ -24,7 +24,7 @@ public class SimpleOrderEntry extends PriceEntryController {
 	}
 
 	@Override
-	public int getLabelRes() {
+	public int getLayoutResId() {
 		return ViewIds.simple_entry_label;
 	}
 

@@ -28,6 +28,15 @@ public abstract class SwitchOrderEntry extends OrderEntryBase {
         }
     }
 
+    /**
+     * A switch row found in the screen by its row id: the title text, the value text (info view)
+     * and the switch.
+     */
+    public SwitchOrderEntry(OrderEntryView2 host, int rowId, int titleId, int valueId, int switchId,
+                            ValueChangeListener listener) {
+        this(host, host.findViewById(rowId), switchId, titleId, valueId, listener);
+    }
+
     /** A user change: stored as the current value and reported while listening. */
     public void onSwitchChanged(boolean checked) {
         if (listening) {

@@ -28,10 +28,10 @@ public abstract class TrailingAmountItem extends PriceEntryController {
         Object value = ((OrderDisplayModel) displayOrder).getTrailingAmount();
         // Server updates are skipped while the user is editing or has changed the value, so user
         // input is not overwritten.
-        if(!getInputView().hasFocus() && !isChangedByUser()) {
+        if(!getInputView().hasFocus() && !isActive()) {
             applyValue3(value);
-        } else if(logger.extLogEnabled()) {
-            logger.log(String.format(" ignored update hasFocus=%s , changedByUsr=%s", getInputView().hasFocus(), isChangedByUser()));
+        } else if(ruleLookup.extLogEnabled()) {
+            ruleLookup.log(String.format(" ignored update hasFocus=%s , changedByUsr=%s", getInputView().hasFocus(), isActive()));
         }
         setVisibleFlag(!holder.hidesPriceItems());
     }

@@ -46,6 +46,11 @@ public class ScaledAxisFormatter extends PriceWheelController {
         return clampRange(nextVal, maxValue, ignoreLowerLimit, ignoreUpperLimit);
     }
 
+    /** Same as parseOrDefault(input, aDefault, formatter). */
+    public static Double parseText(String input, Double aDefault, DecimalFormat formatter) {
+        return parseOrDefault(input, aDefault, formatter);
+    }
+
     /**
      * Any parse failure, including null input, returns aDefault.
      */
@@ -82,15 +87,15 @@ public class ScaledAxisFormatter extends PriceWheelController {
         return parsed;
     }
 
-    public NumberLabelHelper[] buildLabelArray(PriceLadder ladder) {
-        NumberLabelHelper priceFmt = new NumberLabelHelper(ladder) {
+    public WheelAdapter[] buildLabelArray(PriceLadder ladder) {
+        WheelAdapter priceFmt = new WheelAdapter(ladder) {
             @Override
             public String formatValue(double value) {
                 return ScaledAxisFormatter.this.formatScaled(value);
             }
         };
 
-        return clampIndexes(ladder.getDecimalPlaces(), new NumberLabelHelper[]{priceFmt});
+        return clampIndexes(ladder.getDecimalPlaces(), new WheelAdapter[]{priceFmt});
     }
 
     public void setFormatter(DecimalFormat formatter) {
@@ -136,7 +141,7 @@ public class ScaledAxisFormatter extends PriceWheelController {
     }
 
     @Override
-    public NumberLabelHelper[] createWheels(PriceLadder ladder) {
+    public WheelAdapter[] createWheels(PriceLadder ladder) {
         // Explicit limits are in real units and become indexes by dividing by scale; the ladder is
         // copied so the caller's instance is left unchanged.
         double minValue = this.minValue != null ? Math.round(this.minValue / scale) : ladder.getMinValue();

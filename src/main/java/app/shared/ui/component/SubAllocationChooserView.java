@@ -41,7 +41,7 @@ public class SubAllocationChooserView extends AccountChoicerView {
 	}
 
 	@Override
-	public AccountChooserLogic createAccountChooserLogic(Context context, View view) {
+	public AccountPickerPopup createAccountChooserLogic(Context context, View view) {
 		return new SubAllocationChooserLogic(context, view);
 	}
 
@@ -119,7 +119,7 @@ public class SubAllocationChooserView extends AccountChoicerView {
 
 	}
 
-	public static class SubAllocationChooserLogic extends AccountChooserLogic {
+	public static class SubAllocationChooserLogic extends AccountPickerPopup {
 		public SubAllocationChooserLogic(Context context, View accountChoicerView) {
 			super(accountChoicerView);
 		}

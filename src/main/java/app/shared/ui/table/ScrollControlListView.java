@@ -47,6 +47,27 @@ public class ScrollControlListView extends PaceableListView
         pendingSelection = p_pendingSelection;
     }
 
+    //-----------------------------------------------------------------------------------------------
+    // A restored viewport: the row is brought into view after the next layout pass.
+    public void setViewportPosition(int position)
+    {
+        setPendingSelection(position);
+        requestLayout();
+    }
+
+    //-----------------------------------------------------------------------------------------------
+    // The restored position not yet applied, or null.
+    public Integer getSavedPosition()
+    {
+        return pendingSelection;
+    }
+
+    //-----------------------------------------------------------------------------------------------
+    public void scrollToPosition(int position)
+    {
+        setSelection(position);
+    }
+
 
 
     //-----------------------------------------------------------------------------------------------

@@ -24,7 +24,7 @@ public class TableAdapter extends LabeledColumn implements TableController
         // createModel is overridable and runs inside this constructor, before subclass fields are
         // initialised.
         this.model = model == null ? createModel(this) : model;
-        updateState();
+        notifyChange();
     }
     
     public TableAdapter(ActivityHost host, RecordTableModel model, int resource, Column ... c)
@@ -43,28 +43,86 @@ public class TableAdapter extends LabeledColumn implements TableController
         
         this.host = act instanceof RowScroller ? (RowScroller) act : RowScroller.NO_OP;
         this.model = model == null ? createModel(this) : model;
-        updateState();
+        notifyChange();
     }
 
+    /** The expanded row's data arrived: it is applied to the expanded row. */
     @Override
     public void setAdapter2(TableCell table)
     {
-       super.setTable(table);
+       setRowExpander(table);
     }
     
+    /** The row changed: it is redrawn if visible. */
     @Override
     public void select2(ListItem row)
     {
-       super.select2(row);
+       notifyRowUpdated(row);
+    }
+
+    //- The model's events (as RecordTableModel fires them) and the expand requests, handled as the
+    //- fixed-column adapter (BaseFixedColumnTableRowAdapter / RecyclerTableAdapter) does.
+
+    @Override
+    public boolean isEnabledAt(int position)
+    {
+        return m_expandLogic.isExpandable(position, getActiveRows());
+    }
+
+    @Override
+    public boolean isVisibleAt(int position)
+    {
+        return m_expandLogic.expandAt(position, getActiveRows());
+    }
+
+    /** Expands the row with the key (rowIndex is the position hint) and redraws. */
+    @Override
+    public void showMessage(final String key, final int rowIndex)
+    {
+        runOnUi(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                m_expandLogic.expandByKey(getActiveRows(), key, rowIndex);
+                notifyChange();
+            }
+        });
+    }
+
+    /** All rows changed. */
+    @Override
+    public void onResume()
+    {
+        notifyChange();
+    }
+
+    /** One row changed. */
+    @Override
+    public void scrollToPosition(int row)
+    {
+        notifyRowChanged(row);
+    }
+
+    /** Several rows changed. */
+    @Override
+    public void setColumnIds(int[] rows)
+    {
+        notifyRowsChanged(rows);
+    }
+
+    @Override
+    public void refresh()
+    {
+        refreshTable();
     }
 
     @Override
     public String getText()
     {
-        return model.getText();
+        return model.getStatusText();
     }
 
-    @Override
     public List getRows()
     {
         return getCurrentRows();
@@ -142,13 +200,13 @@ public class TableAdapter extends LabeledColumn implements TableController
     public void clearSelection()
     {
         // Rows are read when the runnable runs on the UI thread, not at call time.
-        if (RowExpander.isSet(selectionHandler))
+        if (RowExpander.isSet(m_expandLogic))
             runOnUi(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    selectionHandler.clear(getCurrentRows());
+                    m_expandLogic.collapseAll(getCurrentRows());
                 }
             });
     }
@@ -171,7 +229,7 @@ public class TableAdapter extends LabeledColumn implements TableController
         // active adapter.
         bound = true;
         model.setListener(this);
-        model.requery();
+        model.refreshAll();
         
         MessageUtils.logWithFlag("Table model bind done", true);
     }
@@ -182,7 +240,7 @@ public class TableAdapter extends LabeledColumn implements TableController
         // The snapshot must be taken while still bound. Once bound is false, getCurrentRows
         // returns cachedRows itself, which was just cleared.
         cachedRows.clear();
-        cachedRows.append(getCurrentRows());
+        cachedRows.addAll(getCurrentRows());
         bound = false;
         model.setListener(null);
         
@@ -193,6 +251,18 @@ public class TableAdapter extends LabeledColumn implements TableController
     public RecordTableModel getRoot()
     {
         return model;
+    }
+
+    public RecordTableModel getTableModel()
+    {
+        return model;
+    }
+
+    /** The rows shown: the model's while bound and active, else the cached copy. */
+    @Override
+    public List loadRows()
+    {
+        return getCurrentRows();
     }
 
 
@@ -215,7 +285,7 @@ public class TableAdapter extends LabeledColumn implements TableController
     {
         // The last matching column wins, and 0 is returned when none match.
         int order = 0;
-        for (Column c : (List<Column>) getColumns())
+        for (Column c : (List<Column>) getDefaultColumns())
             if (c.hasMultipleValues())
                 order = c.getSelectedIndex();
         
@@ -229,7 +299,7 @@ public class TableAdapter extends LabeledColumn implements TableController
     public String findSelectedKey()
     {
         String key = null;
-        for (Column c : (List<Column>) getColumns())
+        for (Column c : (List<Column>) getDefaultColumns())
             if (c.hasMultipleValues())
                 key = c.getCurrentValue();
         
@@ -244,11 +314,11 @@ public class TableAdapter extends LabeledColumn implements TableController
     {
         // The first matching column wins, unlike the find methods. updateState runs only when a
         // column matched.
-        for (Column c : (List<Column>) getColumns())
+        for (Column c : (List<Column>) getDefaultColumns())
             if (c.hasMultipleValues())
             {
-                c.setCurrentValue(key);
-                updateState();
+                c.selectValue(key);
+                notifyChange();
                 break;
             }
     }
@@ -260,7 +330,7 @@ public class TableAdapter extends LabeledColumn implements TableController
      */
     public ListItem getCurrentEntry()
     {
-        return getEntry(getCurrentRows());
+        return findExpandedRow(getCurrentRows());
     }
 
     /**
@@ -269,6 +339,6 @@ public class TableAdapter extends LabeledColumn implements TableController
      */
     public ItemVector getCurrentRows()
     {
-        return isBoundActive() ? model.getRows() : cachedRows;
+        return isBoundActive() ? model.getItems() : cachedRows;
     }
 }

@@ -36,7 +36,7 @@ class FilterLogic(private val secTypes: List<SecType>, private val storage: Pers
 
         for (secType in secTypes) {
             // isEnabled is the inverse of the stored flag, and enabled types go to index 1.
-            val isEnabled = !storage.isSecTypeAdded(secType)
+            val isEnabled = !storage.isSearchFilterSelected(secType)
             val groupIdx = if (isEnabled) 1 else 0
 
             groups[groupIdx].getItems().add(FilterItem(secType, secType.pluralDisplayName(), isEnabled))
@@ -48,7 +48,7 @@ class FilterLogic(private val secTypes: List<SecType>, private val storage: Pers
      */
     fun enableAll() {
         for (secType in secTypes) {
-            storage.setSecTypeAdded(secType, true)
+            storage.setSearchFilter(secType, true)
         }
 
         rebuildGroups()
@@ -58,8 +58,8 @@ class FilterLogic(private val secTypes: List<SecType>, private val storage: Pers
      * Flips the stored flag, and the rebuild moves the item to the other group.
      */
     fun toggleSecType(secType: SecType) {
-        val isEnabled = storage.isSecTypeAdded(secType)
-        storage.setSecTypeAdded(secType, !isEnabled)
+        val isEnabled = storage.isSearchFilterSelected(secType)
+        storage.setSearchFilter(secType, !isEnabled)
 
         rebuildGroups()
     }

@@ -48,7 +48,7 @@ public class TableSectionColumn extends LeftAlignedColumn implements WidthsProvi
         return new TableSectionColumnHolder(view, showSymbolLabel || AppConfig.instance.shouldShowCompanyName());
     }
 
-    public static class TableSectionColumnHolder extends TextColumn.TextColumnHolder
+    public static class TableSectionColumnHolder extends TextColumn.TextCell
     {
         public final boolean showLabel;
 

@@ -42,7 +42,7 @@ public abstract class BaseAlraFenActivity<T extends BaseSubscription> extends Ba
     @Override
     public void onResumeGuarded() {
 
-        ((AlraFenBase) getSubscription()).onActivityResumed();
+        ((AlraFenBase) getSubscription()).onActivityResumed(this);
 
         super.onResumeGuarded();
     }

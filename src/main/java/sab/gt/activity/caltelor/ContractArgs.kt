@@ -35,10 +35,10 @@ internal class ContractArgs(
         }
 
         fun readExchange(bundle: Bundle): String {
-            val names = CalteLorUtils.getExchangesFromBundle(bundle)
+            val names = CalteLorUtils.getExchangeList(bundle)
             // Only the first exchange in the bundle is kept, and an empty list gives "".
             return if (names.isNotEmpty()) {
-                names[0]!!
+                names[0] as String
             } else {
                 ""
             }

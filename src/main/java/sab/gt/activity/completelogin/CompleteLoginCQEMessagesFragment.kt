@@ -66,7 +66,7 @@ class CompleteLoginCQEMessagesFragment : Gen2WebViewFragment() {
 
   override fun loggerName(): String = "CompleteLoginCQEMessagesFragment"
 
-  override fun navigationType(toolbar: TwsToolbar): TwsToolbar.NavDefaultDrawable {
+  override fun navigationType(toolbar: TwsToolbar): TwsToolbar.NavDefaultDrawable? {
     // With prevention on, the toolbar gets no navigation icon, so the screen cannot be left from
     // the toolbar.
     return if (preventCloseOnBackPress == false) {

@@ -74,7 +74,7 @@ abstract class BaseCommonSettingFragment : SharedPreferenceFragmentCompat(), Act
 
   override fun getSubscription(): BaseSubscription? = null
 
-  override fun onCreateRecyclerView(inflater: LayoutInflater?, parent: ViewGroup?, savedInstanceState: Bundle?): RecyclerView {
+  override fun onCreateRecyclerView(inflater: LayoutInflater, parent: ViewGroup, savedInstanceState: Bundle?): RecyclerView {
     val recyclerView = super.onCreateRecyclerView(inflater, parent, savedInstanceState)
 
     // Disable the overscroll effect when preferences don't fill the screen

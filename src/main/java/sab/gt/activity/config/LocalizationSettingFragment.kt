@@ -30,11 +30,11 @@ class LocalizationSettingFragment : BaseSettingFragment() {
         activity?.runOnUiThread {
             AvailableCurrenciesManager.instance.baseCurrency?.let { currency ->
                 val imageName = FlagImageLoader.toPngName(currency)
-                FlagImageLoader.getInstance().load(imageName)
+                FlagImageLoader.getInstance().preload(imageName)
                 // The label shows the raw currency code, while the flag is looked up by its PNG
                 // name.
                 view.findViewById<TextView>(R.id.base_currency).text = currency
-                FlagImageLoader.getInstance().load(currency)
+                FlagImageLoader.getInstance().preload(currency)
                 // Draws the flag now if it is already available; otherwise the download listener
                 // redraws it later.
                 setFlag()
@@ -49,8 +49,8 @@ class LocalizationSettingFragment : BaseSettingFragment() {
     private fun setFlag() {
         view?.findViewById<ImageView?>(R.id.base_currency_image)?.let { imageView ->
             AvailableCurrenciesManager.instance.baseCurrency?.let { currency ->
-                FlagImageLoader.getInstance().loadInto(FlagImageLoader.toPngName(currency), imageView.hashCode()) {
-                    imageView.setImageBitmap(it)
+                FlagImageLoader.getInstance().loadFlag(FlagImageLoader.toPngName(currency), imageView.hashCode()) { bmp ->
+                    imageView.setImageBitmap(bmp)
                 }
             }
         }
@@ -61,7 +61,7 @@ class LocalizationSettingFragment : BaseSettingFragment() {
      * ignored and leaves the label unset.
      */
     private fun setupBaseCurrency(view: View) {
-        val listener = object : AvailableCurrenciesManager.AvailableCurrenciesListener {
+        val listener = object : AvailableCurrenciesManager.AvailableCurrenciesListener() {
             override fun onResult(result: Any?) {
                 // Any result, including null or an empty list, triggers the same refresh; the list
                 // content is not used.

@@ -99,7 +99,7 @@ class SettingsActivity : BaseSettingsActivity(), ConfigMenuProvider {
 					activity,
 					null,
 					{
-						launchAfterAuthentication(activity, targetPreferenceScreen, optionalBundle, it)
+						launchAfterAuthentication(activity, targetPreferenceScreen, optionalBundle, it as? Context)
 					},
 					null, null)
 			} else {

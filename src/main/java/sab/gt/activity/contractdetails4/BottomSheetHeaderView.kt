@@ -372,7 +372,7 @@ abstract class BottomSheetHeaderView(val parentFragment: Fragment, listener: OnS
     }
 
     companion object {
-        fun measureTextWidth(i: Int, s: String?, context: Context?, z: Boolean): Int {
+        fun pnlColor(i: Int, s: String?, context: Context?, z: Boolean): Int {
             // Type 6 is passed to getSignedColorRes as a flag; when z is set, that color is then
             // adjusted by type.
             val i1 = BaseUIUtil.getSignedColorRes(s, i == 6, context)
@@ -395,7 +395,7 @@ abstract class BottomSheetHeaderView(val parentFragment: Fragment, listener: OnS
                 val s1 = AndroidResources.getString(R.string.TODAY_LOWERCASE)
                 val s2 = "$sequence $s1"
                 val string = SpannableString(s2)
-                val a1 = measureTextWidth(c, s, context, z)
+                val a1 = pnlColor(c, s, context, z)
                 // Flag 17 is SPAN_INCLUSIVE_EXCLUSIVE; the foreground color covers the whole text
                 // including the today suffix.
                 string.setSpan(ForegroundColorSpan(a1), 0, string.length, 17)

@@ -70,8 +70,8 @@ class BottomSheetViewHolder(bottomSheet: ViewGroup) : BottomSheetHeaderHost(bott
                              currentRecord,
                              contractData,
                              ContractDetails4SectionDescriptor.SectionPosition.BOTTOM_SHEET,
-                             fragLogic.getCounter(),
-                             fragLogic.getCarouselIndex()
+                             fragLogic.counter,
+                             fragLogic.carouselIndex
                            )
                            // Arguments are set before the fragment is added, which the fragment
                            // API requires before the fragment is attached.

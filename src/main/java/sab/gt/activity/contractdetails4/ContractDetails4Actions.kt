@@ -53,7 +53,7 @@ internal object ContractDetails4Actions {
         // separator, layout and customization entries, a thin separator, then the legacy switches;
         // the list order is the order shown.
         val activity = fragment.requireActivity()
-        val record: Record = cdData.record()
+        val record: Record = cdData.record
         val secType: SecType = record.secTypeObj()
         val result = ArrayList<PageConfigContext>()
 
@@ -169,7 +169,7 @@ internal object ContractDetails4Actions {
 
         // Customize Quote (skip for crypto)
         if (ContractDetails4SectionDescriptor.FUNDAMENTALS_MAIN.sectionAllowed(
-                cdData.record(),
+                cdData.record,
                 ContractDetails4TabDescriptor.quote
             ) && !SecType.isCrypto(secType)) {
             // Crypto contracts never get Customize Quote, even when the fundamentals section is
@@ -270,15 +270,15 @@ internal object ContractDetails4Actions {
         // Pre-fills a price alert that fires at or above the current price, using the last price,
         // then the close price, then "0" when neither is known.
         val alertCondition = AlertInfo.Condition()
-        alertCondition.setType(ConditionType.PRICE.code())
+        alertCondition.setType(ConditionType.PRICE.code)
         alertCondition.setConidEx(cdData.launchArgs.conidExch())
         alertCondition.setContractDescription(AlertFormatter.contractDescription(
             cdData.displayName,
-            cdData.contractInfo.description(),
-            cdData.contractInfo.exchange()
+            cdData.contractInfo.description,
+            cdData.contractInfo.exchange
         ))
         alertCondition.setOperator(">=")
-        val priceValue = cdData.record().lastPrice() ?: cdData.record().closePrice() ?: "0"
+        val priceValue = cdData.record.lastPrice() ?: cdData.record.closePrice ?: "0"
         alertCondition.setValue(priceValue)
         alertCondition.setTriggerMethod(PriceTypeOption.DEFAULT.code())
         val conditions = arrayListOf<ConditionHolder>(ConditionHolder(alertCondition))
@@ -338,7 +338,7 @@ internal object ContractDetails4Actions {
         // Quantity is null when there is no portfolio position; openExitStrategy receives it as
         // is.
         val pos: PortfolioPosition? = record.portfolioInfo.position()
-        val qty = pos?.quantity()
+        val qty = pos?.quantity
         ContractDetailsActUtils.openExitStrategy(fragment, record, launchArgs, qty)
     }
 
@@ -403,11 +403,11 @@ internal object ContractDetails4Actions {
         val pos = position
         // An explicit position wins over the record; with the default null the record's own
         // position value is used.
-        return if (pos != null) pos.position() else cdData.record().position()
+        return if (pos != null) pos.position() else cdData.record.position()
     }
 
     fun shouldShowChartTab(cdData: ContractDetailsState, descriptor: ContractDetails4TabDescriptor): Boolean {
-        return ChartHelper2.isRecordInactive(cdData.record()) &&
+        return ChartHelper2.isRecordInactive(cdData.record) &&
                 descriptor.getSections(cdData).contains(ContractDetails4SectionDescriptor.CHART)
     }
 

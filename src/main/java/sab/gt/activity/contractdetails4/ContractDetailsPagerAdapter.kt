@@ -18,9 +18,9 @@ class ContractDetailsPagerAdapter(
 ) : ContractDetails4PagerFullAdapter(activity) {
      /**
       * A missing counter falls back to Integer.MIN_VALUE, which selects no real list, so contracts
-      * is null.
+      * is null. The list is the one ContractUiUtils stores per counter (setMarginState).
       */
-     val contracts =  ContractUiUtils.contractsForCounter(extras.getInt("sab.gt.intent.counter", Integer.MIN_VALUE))
+     val contracts =  ContractUiUtils.selectedContracts(extras.getInt("sab.gt.intent.counter", Integer.MIN_VALUE))
 
 
     fun buildFragmentArguments(position: Int): Bundle {
@@ -43,8 +43,9 @@ class ContractDetailsPagerAdapter(
         }
         if (contract != null) {
             result.putParcelable("sab.gt.contractdetails.data", contract)
-            result.putString("sab.gt.activity.conidExchange", contract.conidExch())
-            result.putString("sab.gt.activity.legs.position", contract.legsPosition())
+            result.putString("sab.gt.activity.conidExchange", contract.conidExchange())
+            // The legs position is the one of the contract's record (as the quote-permission sheet passes it).
+            result.putString("sab.gt.activity.legs.position", contract.record?.legsPosition)
             result.putInt("sab.gt.activity.contractdetails4.carousel_idx", position)
         }
         return result
@@ -55,10 +56,10 @@ class ContractDetailsPagerAdapter(
             "sab.gt.contractdetails.data"
         )
         if (selected != null) {
-            val exchange: String = (selected as ContractSelectedParcelable).conidExch()
+            val exchange: String = (selected as ContractSelectedParcelable).conidExchange()
             if (contracts != null) {
                 for (index in contracts.indices) {
-                    if ((contracts[index] as ContractSelectedParcelable).conidExch().equals(exchange)) {
+                    if ((contracts[index] as ContractSelectedParcelable).conidExchange() == exchange) {
                         return index
                     }
                 }
@@ -76,7 +77,7 @@ class ContractDetailsPagerAdapter(
 
     override fun createFragment(position: Int): Fragment {
         return ContractDetailsFragment4().apply {
-            setArguments(buildFragmentArguments(position))
+            arguments = buildFragmentArguments(position)
         }
     }
 }

@@ -18,6 +18,7 @@ import java.util.Map;
 import app.activity.base.ActivityHost;
 import app.shared.activity.base.BaseSubscription;
 
+import text.CoreUtils;
 import utils.MessageUtils;
 
 /**
@@ -30,6 +31,9 @@ public class CloseCurrenciesSubscription
     public DataCallback callback;
     public List currencies = new ArrayList<>();
     public List selectedCurrencies;
+    public boolean ready;
+    // Account the currency list was loaded for.
+    public String currenciesAccountId;
 
     public final AccountListener accountListener = new AccountListener() {
         @Override
@@ -124,6 +128,7 @@ public class CloseCurrenciesSubscription
                     // The whole list is replaced with the map's values, so a currency that is not
                     // in the new result disappears.
                     currencies = new ArrayList(positionsMap.values());
+                    ready = true;
                     if (callback != null) {
                         callback.refresh();
                         callback.setLoading(false);
@@ -148,6 +153,34 @@ public class CloseCurrenciesSubscription
         CashPositionsManager manager2 = CashPositionsManager.INSTANCE;
         // The manager is refreshed on every stop.
         manager2.refresh();
+    }
+
+    /** True once the positions of the current account have arrived. */
+    public boolean isReady() {
+        return ready;
+    }
+
+    /**
+     * Prepares loading the account's currencies: a list loaded for another account, and the
+     * cached positions behind it, are dropped first.
+     */
+    public void loadCurrencies(Account account) {
+        String accountId = account.getId();
+        if (!CoreUtils.stringsEqual(accountId, currenciesAccountId)) {
+            currencies = new ArrayList<>();
+            ready = false;
+            if (currenciesAccountId != null) {
+                CashPositionsManager.INSTANCE.reset();
+            }
+            currenciesAccountId = accountId;
+        }
+    }
+
+    /** The bound fragment shows the current list and selection again. */
+    public void notifyUpdated() {
+        if (callback != null) {
+            callback.refresh();
+        }
     }
 
     public void updateSelectedCurrencies(List selectedCurrencies){

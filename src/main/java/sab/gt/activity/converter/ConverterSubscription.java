@@ -548,6 +548,32 @@ public abstract class ConverterSubscription extends OrderSubscriptionLogic {
     /**
      * Request exchange rate, when one of both pairs are available.
      */
+    /**
+     * The rate is shown (and converts one amount into the other) only once both currencies are
+     * chosen.
+     */
+    public boolean isRateNeeded() {
+        return fromBalance != null && toBalance != null;
+    }
+
+    // Account the cash balances were loaded for.
+    public String balancesAccountId;
+
+    /**
+     * Balances are per account: when the account differs from the one they were loaded for, the
+     * cached positions and the selection made on them are dropped before loading again.
+     */
+    public void setCurrentAccountBalances(Account account) {
+        String accountId = account.getId();
+        if (!CoreUtils.stringsEqual(accountId, balancesAccountId)) {
+            if (balancesAccountId != null) {
+                CashPositionsManager.INSTANCE.reset();
+                resetSelection(false);
+            }
+            balancesAccountId = accountId;
+        }
+    }
+
     public final void requestExchangeRate() {
         // The direct pair is preferred. The reverse pair is passed as an extra only when a direct
         // pair also exists.

@@ -42,7 +42,8 @@ class ManageDevicesSubscription(
             finishLoading()
             devices.clear()
 
-            val items = response?.items ?: listOf()
+            // The response keeps its items in a raw list of DeliveryPreference.
+            val items = response?.items?.filterIsInstance<DeliveryPreference>() ?: listOf()
             devices.addAll(items)
 
             // The stored registration id is used to mark which listed entry belongs to this

@@ -38,7 +38,9 @@ class NotificationFragment : BaseNotificationFragment(), FyiFragmentsProvider {
   override fun allowFeedback() = false
 
   override fun addConfigurationIcon(accessor: ToolbarHost) : List<View> {
+    // The toolbar host returns a raw list (null when it has no tool views); the base iterates it.
     return accessor.addToolbarToolView(R.drawable.ic_settings, R.id.configure, "config")
+      ?.filterIsInstance<View>() ?: emptyList()
   }
 
   override fun onConfigureClicked() {
@@ -60,7 +62,7 @@ class NotificationFragment : BaseNotificationFragment(), FyiFragmentsProvider {
         tab.text = getAdapter()?.getPageTitle(position)
         val counter = tab.customView?.findViewById<CounterBadgeTextView>(R.id.counter)
         // The badge color is resolved from the theme attribute, so it follows the active theme.
-        counter?.setBadgeColorResId(BaseUIUtil.getThemeColor(counter.context, R.attr.bg_red))
+        counter?.badgeColorResId = BaseUIUtil.getThemeColor(counter.context, R.attr.bg_red)
       }.attach()
     }
   }

@@ -29,7 +29,6 @@ import control.Control;
 
 import orders.list.CaseInsensitiveKey;
 
-import search.FilterFactory;
 
 import app.jaltavio.CounterViewModel;
 import app.jaltavio.OrdersTradesSubscription;
@@ -229,7 +228,7 @@ public class OrdersTradesFragment extends BaseFragment<OrdersTradesSubscription>
 			setTwsToolbarTitle(title);
 		}
 		else
-			setTwsToolbarTitle(filterApplied ? filter.getNormalizedValue() : null);
+			setTwsToolbarTitle(filterApplied ? filter.getKey() : null);
 
 		ToolbarHost accessor = accessor();
 
@@ -494,7 +493,7 @@ public class OrdersTradesFragment extends BaseFragment<OrdersTradesSubscription>
 				arguments.remove("sab.gt.activity.conidExchange");
 				arguments.putString("sab.gt.selectcontract.local_search_text", localSearchText);
 				tradesFragment().onEnterParameterizedQueryContractSearch();
-				setFilter(FilterFactory.fromText(localSearchText), true);
+				setFilter(new CaseInsensitiveKey(localSearchText), true);
 				filterOrders();
 			}
 		}

@@ -27,6 +27,12 @@ public class ReadOnlyPartitionAdapter extends BaseCymeRexFragment.BasePortfolioT
 
 	}
 
+	/** Redraws the row at the index (its positions were shown or hidden). */
+	public void updateRowAt(int index)
+	{
+		notifyItemChanged(index);
+	}
+
 	@Override
 	public int getGapSize()
 	{

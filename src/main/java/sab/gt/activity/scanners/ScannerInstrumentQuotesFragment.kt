@@ -8,6 +8,8 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.Toast
 import app.activity.quotes.QuotesPredefinedFragment
+import app.quotes.QuotesListener
+import app.quotes.QuotesTableRow
 import app.watchlist.QuotePersistentItem
 import sab.gt.app.R
 import sab.gt.fragment.addtowatchlists.AddToWatchlistsBottomSheetDialogFragment
@@ -56,7 +58,7 @@ class ScannerInstrumentQuotesFragment : QuotesPredefinedFragment() {
     override fun onResumeGuarded() {
         super.onResumeGuarded()
         val adapter = getCurrentAdapter()
-        val rows = adapter?.rows()
+        val rows = adapter?.let { quoteRows(it.rows) }
         if (rows != null) {
             val selectedItems = m_selectedItems
             if (selectedItems != null) {
@@ -64,7 +66,7 @@ class ScannerInstrumentQuotesFragment : QuotesPredefinedFragment() {
                 // overlapping prefix is restored by index.
                 val count = rows.size.coerceAtMost(selectedItems.size)
                 for (i in 0 until count) {
-                    rows[i].setModified(selectedItems[i])
+                    rows[i].isFlagged = selectedItems[i]
                 }
                 // Cleared after use so a later resume does not overwrite choices made since.
                 m_selectedItems = null
@@ -72,10 +74,14 @@ class ScannerInstrumentQuotesFragment : QuotesPredefinedFragment() {
             // Listeners are attached on every resume so rows rebuilt by the adapter still update
             // the select-all box.
             rows.forEach { table_row ->
-                table_row.setListener {
+                table_row.setListener(object : QuotesListener {
+                    override fun onRowAdded(row: QuotesTableRow) {}
+
                     // listener will be notified if any item get checked/unchecked
-                    updateSelectAllCheckBox()
-                }
+                    override fun onChanged() {
+                        updateSelectAllCheckBox()
+                    }
+                })
             }
         }
         updateSelectAllCheckBox()
@@ -85,11 +91,11 @@ class ScannerInstrumentQuotesFragment : QuotesPredefinedFragment() {
     private fun updateSelectAllCheckBox() {
         val adapter = getCurrentAdapter()
         if (null != adapter && null != selectAllCheckBox) {
-            val rows = adapter.rows()
+            val rows = quoteRows(adapter.rows)
             // Checked only when no selectable row is left unselected; with no selectable rows, or
             // no rows at all, the box is checked.
             selectAllCheckBox?.isChecked = !rows.any { row ->
-                row.isSelectable && !row.isModified
+                isSelectable(row) && !row.isFlagged
             }
         }
     }
@@ -102,11 +108,11 @@ class ScannerInstrumentQuotesFragment : QuotesPredefinedFragment() {
         get() {
             val items = ArrayList<QuotePersistentItem>()
             getCurrentAdapter()?.let {
-                it.rows().forEach { tableRow ->
-                    if (tableRow.isModified) {
-                        // isModified doubles as the selection flag, so selected rows are those
-                        // marked modified.
-                        items.add(tableRow.quoteInfo)
+                quoteRows(it.rows).forEach { tableRow ->
+                    if (tableRow.isFlagged) {
+                        // The row's flagged state doubles as the selection flag, so selected rows are
+                        // those marked flagged.
+                        tableRow.getQuoteInfo()?.let { items.add(it) }
                     }
                 }
             }
@@ -118,17 +124,17 @@ class ScannerInstrumentQuotesFragment : QuotesPredefinedFragment() {
         super.onSaveInstanceGuarded(outState)
         getCurrentAdapter()?.let {
             // Without rows nothing is saved, and restore then leaves the current flags untouched.
-            val rows = it.rows() ?: return@let
+            val rows = quoteRows(it.rows ?: return@let)
             val size = rows.size
             val selectedItems = BooleanArray(size)
             for (i in 0 until size) {
                 // Saved by row position, which is why restore matches rows by index.
-                selectedItems[i] = rows[i].isModified
+                selectedItems[i] = rows[i].isFlagged
             }
             outState.putBooleanArray("sab.gt.selected_items", selectedItems)
             // copy the selection flags to the underlying quote items
             rows.forEach { tableRow ->
-                tableRow.quoteInfo.isFlagged = tableRow.isModified
+                tableRow.getQuoteInfo()?.setFlagged(tableRow.isFlagged)
             }
         }
     }
@@ -142,9 +148,9 @@ class ScannerInstrumentQuotesFragment : QuotesPredefinedFragment() {
 
     private fun selectAll() {
         getCurrentAdapter()?.let {
-            it.rows().forEach { tableRow ->
-                if (tableRow.isSelectable) {
-                    tableRow.setModified(true)
+            quoteRows(it.rows).forEach { tableRow ->
+                if (isSelectable(tableRow)) {
+                    tableRow.isFlagged = true
                 }
             }
             // Changing flags on rows does not redraw the list, hence the explicit notify.
@@ -153,10 +159,16 @@ class ScannerInstrumentQuotesFragment : QuotesPredefinedFragment() {
     }
 
 
+    /** Adapter rows that are quote rows; summary and other rows are skipped. */
+    private fun quoteRows(rows: List<*>): List<QuotesTableRow> = rows.filterIsInstance<QuotesTableRow>()
+
+    /** Placeholder and "add" rows carry no contract, so they cannot be selected. */
+    private fun isSelectable(row: QuotesTableRow): Boolean = !row.isPlaceholder && !row.isAddRow
+
     private fun deSelectAll() {
         getCurrentAdapter()?.let {
-            it.rows().forEach { tableRow ->
-                tableRow.setModified(false)
+            quoteRows(it.rows).forEach { tableRow ->
+                tableRow.isFlagged = false
             }
             it.notifyDataSetChanged()
         }

@@ -65,7 +65,7 @@ class QuotesSubscription(key: BaseSubscription.SubscriptionKey) : ActivityStateH
 
             // The sec type is known now; only supported types are kept for quotes
             record.unsubscribeListener(this, true)
-            val isSupported = pageTypes.contains(record.secType())
+            val isSupported = pageTypes.contains(record.secTypeObj())
             // The map is changed inside post, the same path scheduleReload uses for its changes.
             post {
                 selectedRecords[record] = isSupported
@@ -92,7 +92,7 @@ class QuotesSubscription(key: BaseSubscription.SubscriptionKey) : ActivityStateH
         post {
             unsubscribeAll()
             selectedPage?.let { scannerRecord ->
-                selectedRecords.putAll(scannerRecord.conids().map {
+                selectedRecords.putAll(conids(scannerRecord).map {
                     Control.getInstance().getRecord(it)
                 }.associateWith {
                     false
@@ -111,7 +111,7 @@ class QuotesSubscription(key: BaseSubscription.SubscriptionKey) : ActivityStateH
      */
     fun hasPageChanged(): Boolean {
         return selectedPage?.let { scannerRecord ->
-            selectedRecords.keys.map { it.conid() } != scannerRecord.conids()
+            selectedRecords.keys.map { it.conidEx() } != conids(scannerRecord)
         }?:false
     }
 
@@ -165,18 +165,19 @@ class QuotesSubscription(key: BaseSubscription.SubscriptionKey) : ActivityStateH
      * the resolved name of the choice. With no watchlists the old selection stays.
      */
     fun loadSelectedPage() {
-        val watchlistsOfType = WatchlistToCcpStorageMgr.getPagesFromLocalStorage(QuotePageType.WATCHLIST)
+        val watchlistsOfType = WatchlistToCcpStorageMgr.getWatchlistsOfType(QuotePageType.WATCHLIST)
+            .filterIsInstance<ScannerRecord>()
         if (watchlistsOfType.isEmpty()) {
             return
         }
         val settingsApi = UserPersistentStorage.getInstance()
-        val savedPage = settingsApi?.selectedQuotePage()
+        val savedPage = settingsApi?.tradeLaunchpadWatchlist
         selectedPage = watchlistsOfType.firstOrNull {
             CoreUtils.stringsEqual(savedPage, it.resolveName())
         }?:watchlistsOfType.firstOrNull {
-            CoreUtils.stringsEqual(savedPage, it.name())
+            CoreUtils.stringsEqual(savedPage, it.name)
         }?:watchlistsOfType.firstOrNull()
-        settingsApi?.setSelectedQuotePage(selectedPage?.resolveName())
+        settingsApi?.tradeLaunchpadWatchlist = selectedPage?.resolveName()
     }
 
     /**
@@ -195,10 +196,13 @@ class QuotesSubscription(key: BaseSubscription.SubscriptionKey) : ActivityStateH
     }
 
     fun getSelectedPageName(): String? {
-        return selectedPage?.name()
+        return selectedPage?.name
     }
 
     companion object {
+        /** The page's conidEx values, in page order (QuotePagePersistentItem.getItems gives them). */
+        private fun conids(page: ScannerRecord): List<String> = page.items.orEmpty().map { it.toString() }
+
         private val defaultColumns = IntFlags(MarketDataField.SEC_TYPE)
         private val pageTypes = setOf(SecType.STOCK, SecType.INDEX, SecType.COMMODITY, SecType.CRYPTO, SecType.FUND, SecType.FOREX)
 
@@ -211,7 +215,7 @@ class QuotesSubscription(key: BaseSubscription.SubscriptionKey) : ActivityStateH
                 MarketDataField.SYMBOL, MarketDataField.EXCHANGE, MarketDataField.LAST_PRICE, MarketDataField.CHANGE,
                 MarketDataField.CHANGE_PERCENT, MarketDataField.MARKET_DATA_AVAILABILITY, MarketDataField.PRICE_RULE,
                 MarketDataField.COMPANY_NAME, MarketDataField.CONTRACT_DESCRIPTION, MarketDataField.UNDERLYING
-            ).addAll(defaultColumns).addAll(ContractDetailsOpener.createAttributeSet())
+            ).merge(defaultColumns).merge(ContractDetailsOpener.createAttributeSet())
         }
 
         /**

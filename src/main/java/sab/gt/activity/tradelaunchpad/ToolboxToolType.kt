@@ -65,7 +65,7 @@ enum class ToolboxToolType(@StringRes val stringRes: Int? = null, val iconRes: I
      */
     IPO_SUBSCRIPTIONS(R.string.IPO_SUBSCRIPTIONS, R.drawable.ic_trade_launchpad_ipo_center) {
         // Shown only when the trade links include the IPO subscription link
-        override fun allowed() = UarDataManager.instance.getFilteredLinks(LinkType.TRADE)?.any { link: LinkItem ->
+        override fun allowed() = UarDataManager.getFilteredLinks(LinkType.TRADE)?.any { link: LinkItem ->
             link.createRequestCallback() == LinksDescriptor.IPO_SUBSCRIPTION.linkId()
         } ?: false
     },

@@ -1,6 +1,6 @@
 package sab.gt.activity.tradelaunchpad
 
-import api.LinkInfo
+import api.LinkItem
 import api.LinkType
 import api.LinksListener
 import app.contract2.ContractDescriptor
@@ -36,7 +36,7 @@ class TradeLaunchpadPresenter(key: BaseSubscription.SubscriptionKey) :
         }
     }
 
-    companion object
+    companion object {}
 
 
     override fun createColumnSet(): IntFlags {
@@ -50,15 +50,15 @@ class TradeLaunchpadPresenter(key: BaseSubscription.SubscriptionKey) :
     }
 
     // Falls back to the popular records when there are no recent ones
-    override fun recentList(): List<Record> {
+    override fun getRecordList(): List<Record> {
         // Returns the live popular list itself, not a copy, so later additions show through.
-        return super.recentList().takeUnless { it.isEmpty() } ?: recordList
+        return super.getRecordList().takeUnless { it.isEmpty() } ?: recordList
     }
 
     override fun onRecordsChanged() {
 
         (host as? TwsTradeLaunchpadFragment)?.let { fragment ->
-            val records = super.recentList()
+            val records = super.getRecordList()
             if (records.isNotEmpty()) {
                 fragment.onRecentListUpdated()
             } else {
@@ -103,7 +103,7 @@ class TradeLaunchpadPresenter(key: BaseSubscription.SubscriptionKey) :
     }
 
     fun updateRecordSubscriptions() {
-        val listener = m_recordListener
+        val listener = recordFilter
         val finalRecs = mutableListOf<Record>()
 
         for (record in recordList) {
@@ -116,7 +116,7 @@ class TradeLaunchpadPresenter(key: BaseSubscription.SubscriptionKey) :
     }
 
     fun removeRecordSubscriptions() {
-        val listener = m_recordListener
+        val listener = recordFilter
         val finalRecs = mutableListOf<Record>()
 
         for (record in recordList) {
@@ -129,24 +129,23 @@ class TradeLaunchpadPresenter(key: BaseSubscription.SubscriptionKey) :
         submitRecords(finalRecs)
     }
 
-    override fun onPageAttached(fragment: ActivityHost) {
-        super.onPageAttached(fragment)
+    override fun onFragmentBinding(fragment: ActivityHost) {
+        super.onFragmentBinding(fragment)
         if (fragment is TwsTradeLaunchpadFragment) {
             // Replays the last known totals so a newly attached page shows them without waiting
             // for the next update.
-            PortfolioTotalsManager.lastPartition?.let {
+            PortfolioTotalsManager.INSTANCE.lastPartition?.let {
                 fragment.onPortfolioTotals(it)
             }
-            if (shouldShowTradePushAds()) {
-                fragment.refreshTradePushAds()
-            }
+            // refreshTradePushAds itself checks that FYI is enabled before watching the setting.
+            fragment.refreshTradePushAds()
         }
     }
 
     override fun onSubscribeInternal() {
         super.onSubscribeInternal()
 
-        PortfolioTotalsManager.addListener(portfolioTotalsListener,
+        PortfolioTotalsManager.INSTANCE.addListener(portfolioTotalsListener,
             PartitionAllocationDataAdapter.ATWS_PORTFOLIO_TOTALS_TRADE_FLAGS)
 
         (host as? TwsTradeLaunchpadFragment)?.let {
@@ -162,7 +161,7 @@ class TradeLaunchpadPresenter(key: BaseSubscription.SubscriptionKey) :
 
     override fun onUnsubscribeInternal() {
         // Listener removal mirrors the add in onSubscribeInternal, before the parent tears down.
-        PortfolioTotalsManager.removeListener(portfolioTotalsListener)
+        PortfolioTotalsManager.INSTANCE.removeListener(portfolioTotalsListener)
 
         removeRecordSubscriptions()
 
@@ -170,7 +169,7 @@ class TradeLaunchpadPresenter(key: BaseSubscription.SubscriptionKey) :
     }
 
     private val linksListener: LinksListener = object : LinksListener {
-        override fun onLinksLoaded(linksMap: MutableMap<Int, LinkInfo>) {
+        override fun onLinksLoaded(linksMap: Map<String, List<LinkItem>>) {
             (host as? TwsTradeLaunchpadFragment)?.let {
                 it.initToolbox()
             }

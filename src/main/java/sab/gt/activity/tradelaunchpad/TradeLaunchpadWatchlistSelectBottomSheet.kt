@@ -70,7 +70,7 @@ class TradeLaunchpadWatchlistSelectBottomSheet : TwsBottomSheetDialogFragment() 
         }
 
         fun bind(watchlistData: ScannerRecord, selected: Boolean) {
-            val text = watchlistData.name()
+            val text = watchlistData.name
             textView.text = text
             textView.setTextColor(if (selected) selectedTextColor else primaryTextColor)
             itemView.setOnClickListener {

@@ -449,7 +449,8 @@ class TwsTradeLaunchpadFragment :
     private val fyiCallback: FYIManager.SettingCallback = FyiCallback()
 
     private inner class FyiCallback : FYIManager.SettingCallback {
-        override fun accept(conf: FyiSettingConf) {
+        override fun accept(value: Any?) {
+            val conf = value as? FyiSettingConf ?: return
             // Both FYI callbacks move to the UI thread and are dropped when the fragment no longer
             // has a usable activity.
             BaseUIUtil.runOnUiThread(Runnable {
@@ -459,7 +460,7 @@ class TwsTradeLaunchpadFragment :
             })
         }
 
-        override fun onTypeReceived(type: InternedIdentifier) {
+        override fun onSetting(type: InternedIdentifier) {
             BaseUIUtil.runOnUiThread(Runnable {
                 activityIfSafe?.let {
                     refreshTradePushAdv(type)
@@ -547,7 +548,7 @@ class TwsTradeLaunchpadFragment :
      * watchlist entry.
      */
     private fun openContractDetails(record: Record) {
-        val item = QuotePersistentItem(record.contractKey())
+        val item = QuotePersistentItem(record.contractKey)
         item.setSymbol(record.symbol())
         item.setSecType(record.secType())
 

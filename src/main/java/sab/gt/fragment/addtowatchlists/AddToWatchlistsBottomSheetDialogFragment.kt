@@ -86,51 +86,18 @@ class AddToWatchlistsBottomSheetDialogFragment : TwsBottomSheetDialogFragment() 
             // Watchlists are collected only while RESUMED, so the list and the empty state refresh
             // again each time the sheet resumes.
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                viewModel.watchlists.collect { itetms ->
-                    adapter.submitList(itetms)
-                    updateViewByListItemPresence(itetms.isEmpty())
-                }
+                WatchlistItemsCollector(this@AddToWatchlistsBottomSheetDialogFragment).collectItems()
             }
         }
 
         // Snackbar and feedback events are collected for the whole view lifetime, not only while
         // resumed, so events raised while paused are still handled.
         viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.snackBarFlow.collect { message -> showSnackBar(message) }
+            viewModel.snackBar.collect(SnackBarCollector(this@AddToWatchlistsBottomSheetDialogFragment))
         }
 
         viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.feedbackFlow.collect { feedbackMessage ->
-                when (feedbackMessage.id) {
-                    AddToWatchlistsViewModel.FEEDBACK_WATCHLIST_CREATED_OK -> {
-                        showUpdatedWatchlistPopup(
-                            added = true,
-                            watchlistName = feedbackMessage.message
-                        )
-                    }
-                    AddToWatchlistsViewModel.FEEDBACK_WATCHLIST_CREATED_ERROR -> {
-                        showSnackBar(feedbackMessage.message)
-                    }
-                    // Every change result re-enables Save, which was disabled on click to block a
-                    // second save while one is running.
-                    AddToWatchlistsViewModel.FEEDBACK_CHANGED1 -> {
-                        showUpdatedWatchlistsPopup(feedbackMessage.added, feedbackMessage.removed)
-                        saveButton.isEnabled = true
-                    }
-                    AddToWatchlistsViewModel.FEEDBACK_CHANGED2 -> {
-                        showUpdatedWatchlistsPopup(feedbackMessage.added, feedbackMessage.removed)
-                        saveButton.isEnabled = true
-                    }
-                    AddToWatchlistsViewModel.FEEDBACK_CHANGED3 -> {
-                        showUpdatedWatchlistsPopup(feedbackMessage.added, feedbackMessage.removed)
-                        saveButton.isEnabled = true
-                    }
-                    AddToWatchlistsViewModel.FEEDBACK_CHANGED4 -> {
-                        showUpdatedWatchlistsPopup(feedbackMessage.added, feedbackMessage.removed)
-                        saveButton.isEnabled = true
-                    }
-                }
-            }
+            viewModel.feedback.collect(FeedbackCollector(this@AddToWatchlistsBottomSheetDialogFragment))
         }
     }
 

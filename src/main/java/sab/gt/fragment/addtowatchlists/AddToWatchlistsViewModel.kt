@@ -81,7 +81,7 @@ class AddToWatchlistsViewModel(savedStateHandle: SavedStateHandle) :
         }
         // The duplicate check is exact and case-sensitive against names of pages already loaded
         // here.
-        val namesUsed: MutableList<String> = pagesByLocalId.values.map { it.pageName() }.toMutableList()
+        val namesUsed: MutableList<String> = pagesByLocalId.values.map { it.name }.toMutableList()
         if (namesUsed.contains(name)) {
             mutableSnackBar.tryEmit(
                 SnackBarModel(
@@ -173,7 +173,7 @@ class AddToWatchlistsViewModel(savedStateHandle: SavedStateHandle) :
                     WatchlistUtils.addItemsToWatchlist(watchlistPage, quotesToAdd)
                 // -1 from addItemsToWatchlist means this page was not changed and is not counted.
                 if (currentIndexOnWatchlistsScreen != -1) {
-                    lastUpdatedWatchlistTitle = watchlistPage.pageName()
+                    lastUpdatedWatchlistTitle = watchlistPage.name
                     indexOnWatchlistsScreen = currentIndexOnWatchlistsScreen
                     addedWatchlists++
                 }
@@ -186,7 +186,7 @@ class AddToWatchlistsViewModel(savedStateHandle: SavedStateHandle) :
                 val currentIndexOnWatchlistsScreen =
                     WatchlistUtils.removeItems(watchlistPage, quotesToAdd)
                 if (currentIndexOnWatchlistsScreen != -1) {
-                    lastUpdatedWatchlistTitle = pagePersistentItem.pageName()
+                    lastUpdatedWatchlistTitle = pagePersistentItem.name
                     indexOnWatchlistsScreen = currentIndexOnWatchlistsScreen
                     removedWatchlists++
                 }
@@ -210,7 +210,7 @@ class AddToWatchlistsViewModel(savedStateHandle: SavedStateHandle) :
         this.quotesToAdd.addAll(quotesToAdd)
         buildWatchlistItems().let { watchListItems ->
             pagesByLocalId.putAll(watchListItems.entries.map { entry ->
-                entry.key.id to entry.value
+                entry.key.localId to entry.value
             })
             mutableItems.value = watchListItems.keys.toList()
         }
@@ -223,7 +223,7 @@ class AddToWatchlistsViewModel(savedStateHandle: SavedStateHandle) :
     fun buildWatchlistItems(): Map<SelectableItem, QuotePagePersistentItem> {
         // Pages without an id get a generated local one
         var generatedIdIndex = 0
-        return WatchlistUtils.getUserConfig().quotePages.filter { it.pageType == QuotePageType.WATCHLIST }
+        return (WatchlistUtils.getUserConfig().quotePages as List<QuotePagePersistentItem>).filter { it.pageType == QuotePageType.WATCHLIST }
             .associate { page ->
                 val localId = page.id.takeIf { !it.isNullOrEmpty() }
                     ?: PREFIX + generatedIdIndex++
@@ -231,11 +231,11 @@ class AddToWatchlistsViewModel(savedStateHandle: SavedStateHandle) :
                     // For a single quote the row starts selected when the page already holds it,
                     // and stays enabled even if the page is full.
                     val alreadyContained = WatchlistUtils.containsMatch(
-                        quotesToAdd.first(), page.filters
+                        quotesToAdd.first(), page.filters as List<QuotePersistentItem>
                     )
                     SelectableItem(
                         localId,
-                        page.pageName(),
+                        page.name,
                         page.filters.size < QuotePage.maxRows || alreadyContained,
                         alreadyContained
                     ) to page
@@ -243,11 +243,11 @@ class AddToWatchlistsViewModel(savedStateHandle: SavedStateHandle) :
                     // For several quotes only those not yet on the page count toward capacity,
                     // e.g. 48 rows plus 2 missing with a limit of 50 still fits.
                     val missingCount = quotesToAdd.count {
-                        !WatchlistUtils.containsMatch(it, page.filters)
+                        !WatchlistUtils.containsMatch(it, page.filters as List<QuotePersistentItem>)
                     }
                     SelectableItem(
                         localId,
-                        page.pageName(),
+                        page.name,
                         page.filters.size + missingCount <= QuotePage.maxRows,
                         false
                     ) to page

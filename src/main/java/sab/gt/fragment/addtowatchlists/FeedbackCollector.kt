@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import app.shared.util.BaseUIUtil
 import app.user.WatchlistUtils
 
-private class FeedbackCollector(
+internal class FeedbackCollector(
     private val fragment: AddToWatchlistsBottomSheetDialogFragment,
 ) : FlowCollector<AddToWatchlistsViewModel.WatchlistUpdateFeedbackModel> {
 

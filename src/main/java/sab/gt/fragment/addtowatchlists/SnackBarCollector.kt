@@ -3,7 +3,7 @@ package sab.gt.fragment.addtowatchlists
 import kotlinx.coroutines.flow.FlowCollector
 import app.shared.util.BaseUIUtil
 
-private class SnackBarCollector(
+internal class SnackBarCollector(
     private val fragment: AddToWatchlistsBottomSheetDialogFragment,
 ) : FlowCollector<AddToWatchlistsViewModel.SnackBarModel> {
 

@@ -1,6 +1,6 @@
 package sab.gt.fragment.addtowatchlists
 
-private class WatchlistItemsCollector(
+internal class WatchlistItemsCollector(
     private val fragment: AddToWatchlistsBottomSheetDialogFragment,
 ) {
     suspend fun collectItems() {

@@ -1,6 +1,7 @@
 package sab.gt.impact.converter
 
 import account.Account
+import app.currency.CashBalance
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -36,7 +37,7 @@ class ImpactCloseCurrenciesFragment : BaseCloseCurrenciesFragment<ImpactCloseCur
         }
 
         // Non-null here because the empty check above also covers null.
-        selectedCurrencies!!.forEach { balance ->
+        (selectedCurrencies as List<CashBalance>).forEach { balance ->
             currenciesToClose.append("${balance.getSymbol()},")
         }
 

@@ -181,7 +181,7 @@ class ImpactConverterFragment : ImpactConverterBaseFragment() {
     m_invalidFromInputColor = BaseUIUtil.getThemeColor(m_fromInput.context, R.attr.impact_negative)
 
     m_fromInput.showSoftInputOnFocus = false
-    m_fromInput.isSelectAllOnFocus = true
+    m_fromInput.setSelectAllOnFocus(true)
     m_fromInput.onFocusChangeListener = InputFocusListener(m_keyBoard, m_fromDeleteAmount, m_amountSelectorAdapter)
     m_fromInputTextWatcher = object : SimpleTextWatcher() {
       override fun afterTextChanged(s: Editable) {
@@ -195,7 +195,7 @@ class ImpactConverterFragment : ImpactConverterBaseFragment() {
     }
 
     m_toInput.showSoftInputOnFocus = false
-    m_toInput.isSelectAllOnFocus = true
+    m_toInput.setSelectAllOnFocus(true)
     m_toInput.onFocusChangeListener = InputFocusListener(m_keyBoard, m_toDeleteAmount, m_amountSelectorAdapter)
     m_toInputTextWatcher = object : SimpleTextWatcher() {
       override fun afterTextChanged(s: Editable) {

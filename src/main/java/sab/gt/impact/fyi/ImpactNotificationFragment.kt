@@ -59,6 +59,6 @@ class ImpactNotificationFragment : BaseNotificationFragment() {
     }
 
     override fun addConfigurationIcon(accessor: ToolbarHost): List<View> {
-        return accessor.addToolbarToolView(R.drawable.ic_impact_fyi_config, R.id.configure, "config")
+        return accessor.addToolbarToolView(R.drawable.ic_impact_fyi_config, R.id.configure, "config") as List<View>
     }
 }

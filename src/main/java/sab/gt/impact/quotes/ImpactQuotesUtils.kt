@@ -27,7 +27,7 @@ object ImpactQuotesUtils {
         // Only the first quote page is treated as the watchlist; the caller guarantees the list is
         // not empty.
         val w = allPages.first()
-        val whiteList = w.quotes
+        val whiteList = w.quotes as List<QuotePersistentItem>
         if (operation == QuickAddToWatchlist.REMOVE) {
             if (WatchlistUtils.containsMatch(contract, whiteList)) {
                 result.element = removeContractFromWatchlist(contract, w)
@@ -122,7 +122,7 @@ object ImpactQuotesUtils {
         val result = Ref.ObjectRef<Pair<Boolean, String>?>()
         // quotePages() must not be null here or this throws. An empty page list means nothing is
         // done and no broadcast is sent.
-        val w = WatchlistUtils.getUserConfig().quotePages!!
+        val w = WatchlistUtils.getUserConfig().quotePages!! as MutableList<QuotePagePersistentItem>
         if (w.isNotEmpty()) {
             // The change is applied in the sync callback, after the first page has been synced.
             WatchlistToCcpStorageMgr.startSync(listOf(w.first())) {
@@ -148,7 +148,7 @@ object ImpactQuotesUtils {
         // Adding must keep the page within QuotePage.maxRows. For example, with a maximum of 100,
         // a page already holding 100 rows returns the "full" message unchanged.
         if ((w.quotes.size + 1) <= QuotePage.maxRows) {
-            result = if (WatchlistUtils.containsMatch(contract, w.quotes)) {
+            result = if (WatchlistUtils.containsMatch(contract, w.quotes as List<QuotePersistentItem>)) {
                 Pair(
                     false,
                     String.format(

@@ -220,8 +220,8 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
                 override fun getInjections(): MutableList<Any> {
                     val list = mutableListOf<Any>()
                     // The injections prepared here go ahead of the base ones in the list.
-                    list.addAll(JSInjector.prepareInjections(this@ChromeClientProcessor, null, injectionContext()))
-                    list.addAll(super.getInjections())
+                    list.addAll(JSInjector.prepareInjections(this@ChromeClientProcessor, null, injectionContext()).filterNotNull())
+                    list.addAll(super.getInjections().filterNotNull())
                     return list
                 }
             }

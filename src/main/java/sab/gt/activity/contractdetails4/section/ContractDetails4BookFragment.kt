@@ -23,10 +23,10 @@ import utils.TradeAccountHelper
  */
 class ContractDetails4BookFragment : ContractDetails4BaseFragment<ContractDetails4BookFragment.BookSubscription>(), AlraFenView {
 
-    override fun createSubscriptionImpl(subscriptionKey: BaseSubscription.SubscriptionKey, fragLogic: ContractDetails4SectionFragLogic, contractInfo: ContractDetailsData, vararg args: Any): BookSubscription {
+    override fun createSubscriptionImpl(subscriptionKey: BaseSubscription.SubscriptionKey, fragLogic: ContractDetails4SectionFragLogic, contractInfo: ContractDetailsData, vararg args: Any?): BookSubscription {
         // The book is keyed by the contract's conid-and-exchange string, taken from the record at
         // creation time.
-        return BookSubscription(subscriptionKey, fragLogic, contractInfo.record().conidExch())
+        return BookSubscription(subscriptionKey, fragLogic, contractInfo.record.conidExch())
     }
 
     override fun closeScreenWhenError(): Boolean {
@@ -78,9 +78,9 @@ class ContractDetails4BookFragment : ContractDetails4BaseFragment<ContractDetail
          * subscription is only logged, never registered.
          */
         init {
-            val registry = fragLogic.subscriptionsManager
+            val registry = fragLogic.subscriptionManager
             if (registry != null) {
-                registry.registerSubscription(this, fragLogic.index)
+                registry.registerSubscription(this, fragLogic.carouselIndex)
             } else {
                 logger().err(".constructor can't register subscription. CD subscription manager was not found")
             }
@@ -93,7 +93,7 @@ class ContractDetails4BookFragment : ContractDetails4BaseFragment<ContractDetail
         }
 
         override val bookView: AlraFenView?
-            get() = fragment() as AlraFenView?
+            get() = fragment as AlraFenView?
 
         override fun loggerName(): String = "ContractDetails4BookSubscription"
 

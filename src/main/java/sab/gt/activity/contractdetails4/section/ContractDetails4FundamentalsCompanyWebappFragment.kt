@@ -23,11 +23,11 @@ class ContractDetails4FundamentalsCompanyWebappFragment : ContractDetails4Fundam
         override fun openCustomizeMenu() {
             // Uses activityIfSafe. If there is no fragment or no safe activity, the request is
             // logged and dropped instead of throwing.
-            val activity = fragment()?.activityIfSafe
+            val activity = fragment?.activityIfSafe
             if (activity != null) {
                 // The editor gets the company title and the FUNDAMENTALS_COMPANY descriptor, so
                 // only that section's layout is edited.
-                ContractDetails4Actions.instance.openWebSectionEditor(activity, R.string.CUSTOMIZE_COMPANY, ContractDetails4SectionDescriptor.FUNDAMENTALS_COMPANY)
+                ContractDetails4Actions.openWebSectionEditor(activity, R.string.CUSTOMIZE_COMPANY, ContractDetails4SectionDescriptor.FUNDAMENTALS_COMPANY)
             } else {
                 logger().err(".openCustomizeMenu can't open editor. Activity is null")
             }

@@ -99,7 +99,7 @@ abstract class ContractDetails4FundamentalsWebappFragment : ContractDetails4Base
 
         open inner class SubscriptionUrlLogic : ContractDetailsUrlLogic(webAppParams, this@FundamentalsWebappSubscription) {
             override fun getAccount(): Account {
-                return account()
+                return account
             }
 
             override fun getUrlParamInjectMethod(): RestWebAppUrlLogic.UrlParamInjectMethod {

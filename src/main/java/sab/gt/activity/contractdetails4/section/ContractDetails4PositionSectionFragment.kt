@@ -118,7 +118,7 @@ class ContractDetails4PositionSectionFragment : ContractDetailsBasePositionFragm
             // The presenter is created last, from the filter and columns derived from
             // sectionDescriptor. Both of those throw if the descriptor or partition flags are
             // missing.
-            presenter = RecordFragmentController(cdData.record(), createRequestFilter(), createPortfolioColumns())
+            presenter = RecordFragmentController(cdData.record, createRequestFilter(), createPortfolioColumns())
         }
 
         override fun createPortfolioColumns(): TagSet {

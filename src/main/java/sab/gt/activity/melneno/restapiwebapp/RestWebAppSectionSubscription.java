@@ -11,7 +11,6 @@ import app.shared.web.WebAppParams;
 import app.config.AppServices;
 import app.shared.activity.base.BaseSubscription;
 import text.CoreUtils;
-import urllogic.ParamsUrlLogic;
 import utils.DebugSettings;
 import utils.MessageUtils;
 import webapp.section.CdSectionSubscription;
@@ -81,34 +80,18 @@ public class RestWebAppSectionSubscription extends CdSectionSubscription {
 		return new SectionUrlLogic( urlParams, this );
 	}
 
-	/**
-	 * Appending webViewId keeps two web views of the same section from sharing one subscription
-	 * key.
-	 */
-	@Override
-	public String getSubscriptionKey()
+	@Override public void onSubscribe()
 	{
-		// Keep the key unique per web view.
-		return super.getSubscriptionKey() + "_" + webViewId;
-	}
-
-	@Override public void onSubscribeImpl()
-	{
-		MessageUtils.logWithFlag( toString() + ".onSubscribeImpl", true );
+		MessageUtils.logWithFlag( toString() + ".onSubscribe", true );
 		urlLogic.loadUrl();
 	}
 
-	@Override public void unsubscribe()
+	@Override public void onUnsubscribe()
 	{
 		MessageUtils.logWithFlag( "RestWebAppSectionSubscription.unsubscribe", true );
-		urlLogic.stop();
-		cleanup( true );
+		urlLogic.release();
+		releaseWebDriven( true );
 	}
-
-	/**
-	 * Reset is ignored; the subscription is dropped on disconnect instead, per getSurvivalLevel.
-	 */
-	@Override public void onSubscriptionReset() { /* do nothing */ }
 
 	@Override public BaseSubscription.SurvivalLevel getSurvivalLevel()
 	{
@@ -118,11 +101,9 @@ public class RestWebAppSectionSubscription extends CdSectionSubscription {
 	/**
 	 * Show more is offered only when it is enabled, a con ID is set and the section has a title.
 	 */
-	@Override
 	public boolean isShowMoreVisible()
 	{
-		return super.isShowMoreVisible()
-			&& showMoreEnabled
+		return showMoreEnabled
 			&& getConId() != null
 			&& ! CoreUtils.isEmpty( getSectionTitle() );
 	}
@@ -185,16 +166,16 @@ public class RestWebAppSectionSubscription extends CdSectionSubscription {
 	/**
 	 * A reload command marks SSO as valid again before handling, which lets show more reappear.
 	 */
-	@Override public boolean handleCommand( WebViewUrlSpec cmd )
+	@Override public boolean onWebAppAction( WebViewUrlSpec cmd )
 	{
 		if( cmd.isReloadRequired() ) {
 			ssoValid = true;
 		}
 
-		final boolean handled = super.handleCommand( cmd );
+		final boolean handled = super.onWebAppAction( cmd );
 
 		if( handled ) {
-			WebDrivenSubscription.notifyCommandHandled( true, consumer() );
+			WebDrivenSubscription.notifyCommandHandled( true, getGui() );
 		}
 
 		return handled;
@@ -213,7 +194,7 @@ public class RestWebAppSectionSubscription extends CdSectionSubscription {
 	}
 
 	@Override
-	public HandshakePayload getDescriptor()
+	public HandshakePayload getWebDrivenHandler()
 	{	return null;
 	}
 
@@ -222,7 +203,6 @@ public class RestWebAppSectionSubscription extends CdSectionSubscription {
 		return WebDrivenCommand.Type.FUNDUMENTALS;
 	}
 
-	@Override
 	public String getPageFileName()
 	{	return sectionInfo.getType() + ".html";
 	}
@@ -234,20 +214,19 @@ public class RestWebAppSectionSubscription extends CdSectionSubscription {
 	/**
 	 * Returning null means urlLogic consumed the response, so the base class never sees it.
 	 */
-	@Override
 	public String onUrlResponse( JSONObject response, String sourceUrl )
 		throws JSONException
 	{
 		final boolean handled =
-			urlLogic.handleUrlResponse(
+			urlLogic.handleUrl(
 				sourceUrl,
-				consumer() );
+				getGui() );
 
 		if( handled ) {
 			return null;
 		}
 		else {
-			return super.onUrlResponse( response, sourceUrl );
+			return preProcessReceivedData( response );
 		}
 	}
 
@@ -261,7 +240,7 @@ public class RestWebAppSectionSubscription extends CdSectionSubscription {
 		ssoValid = false;
 
 		final PerformanceDetailsWebViewWrapper consumer =
-			(PerformanceDetailsWebViewWrapper) consumer();
+			(PerformanceDetailsWebViewWrapper) getGui();
 
 		if( consumer != null ) {
 			WebDrivenHostView.showLoadingResult( errorCode, errorMessage, consumer );
@@ -274,9 +253,10 @@ public class RestWebAppSectionSubscription extends CdSectionSubscription {
 	}
 
 	/**
-	 * The base handling runs only when the section title differs from currentUrl, ignoring case.
+	 * The page is loaded again (with the new SSO address) only when the section title differs from
+	 * currentUrl, ignoring case.
 	 */
-	@Override public void onSsoUrlChanged( String currentUrl, String newSsoUrl )
+	public void onSsoUrlChanged( String currentUrl, String newSsoUrl )
 	{
 		final boolean isSubscribed = MessageUtils.equalsIgnoreCaseSafe(
 			getSectionTitle(),
@@ -285,7 +265,7 @@ public class RestWebAppSectionSubscription extends CdSectionSubscription {
 			: false;
 
 		if( ! isSubscribed ) {
-			super.onSsoUrlChanged( currentUrl, newSsoUrl );
+			urlLogic.loadUrl();
 		}
 	}
 
@@ -294,7 +274,7 @@ public class RestWebAppSectionSubscription extends CdSectionSubscription {
 	 * effect on the next URL build.
 	 */
 	public class SectionUrlLogic
-		extends ParamsUrlLogic {
+		extends RestWebAppUrlLogic {
 
 		public SectionUrlLogic( WebAppParams urlParams, ActivityHost consumer )
 		{
@@ -302,19 +282,19 @@ public class RestWebAppSectionSubscription extends CdSectionSubscription {
 		}
 
 		@Override
-		public UrlParamInjectMethod getUrlParamInjectMethod()
+		public UrlParamInjectMethod urlParamInjectMethod()
 		{
 			// Params replace URL parts rather than being appended.
 			return UrlParamInjectMethod.REPLACE;
 		}
 
 		@Override
-		public boolean shouldInjectConid()
+		public boolean requiresContract()
 		{
 			return true;
 		}
 
-		@Override public Integer getConId()
+		@Override public Integer getConid()
 		{	return RestWebAppSectionSubscription.this.getConId();
 		}
 	}

@@ -85,8 +85,10 @@ public class RestWebAppSectionView extends BaseWebViewCdSectionWrapper
 	public void reloadWebApp( boolean success )
 	{
 		if( webViewWrapper() != null ) {
-			if( success ) {
-				webViewWrapper().webAppProcessor().reload();
+			final RestWebAppSectionSubscription subscription = getSubscription3();
+			// The section's subscription loads its page again (from the address it last loaded).
+			if( success && subscription != null ) {
+				subscription.reload();
 			}
 		}
 	}
@@ -121,7 +123,7 @@ public class RestWebAppSectionView extends BaseWebViewCdSectionWrapper
 		if( opened ) {
 			if( subscription != null ) {
 				if( ! subscription.isSubscribed() ) {
-					subscription.subscribe( true );
+					subscription.setSubscribed( true );
 				}
 			}
 		}

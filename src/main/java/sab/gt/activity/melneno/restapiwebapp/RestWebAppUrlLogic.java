@@ -352,8 +352,9 @@ public class RestWebAppUrlLogic {
         return UrlParamInjectMethod.APPEND;
     }
 
+    /** The account of the host (a page with an account chooser may show another than the current one). */
     public Account currentAccount() {
-        return Control.getInstance().getCurrentAccount();
+        return host != null ? host.getAccount() : Control.getInstance().getCurrentAccount();
     }
 
     public Account getAccount() {

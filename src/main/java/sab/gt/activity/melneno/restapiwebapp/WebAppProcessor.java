@@ -95,7 +95,7 @@ import ws.services.BaseWebSocketService;
 
 public class WebAppProcessor implements WebPageHost, DownloadManagerMediator.DownloadHost {
 
-    public static final List<String> allowedHosts = HostListHelper.asList("play.google.com");
+    public static final List<String> allowedHosts = Collections.singletonList("play.google.com");
     public static final AtomicInteger requestCounter = new AtomicInteger(0);
     public final ListeningLogger logger;
     public final Map appParams;

@@ -45,7 +45,7 @@ class AccountNavigationDrawer(view: View, activity: BaseActivity<*>) : AbstractN
     override fun onResumeHook() {
         super.onResumeHook()
         Control.getInstance().removeAccountListener(accountChangeListener)
-        PortfolioTotalsManager.removeListener(this)
+        PortfolioTotalsManager.INSTANCE.removeListener(this)
         TradeLaunchpadManager.getInstance().removeListener(this)
     }
 
@@ -53,7 +53,7 @@ class AccountNavigationDrawer(view: View, activity: BaseActivity<*>) : AbstractN
         super.onPauseHook()
         Control.getInstance().addAccountListener(accountChangeListener)
         if (drawerLayout.isDrawerVisible(GravityCompat.START)) {
-            PortfolioTotalsManager.addListener(this, PartitionAllocationDataAdapter.ATWS_PORTFOLIO_TOTALS_NAVMENU_FLAGS)
+            PortfolioTotalsManager.INSTANCE.addListener(this, PartitionAllocationDataAdapter.ATWS_PORTFOLIO_TOTALS_NAVMENU_FLAGS)
         }
         TradeLaunchpadManager.getInstance().addListener(this)
         updateAccount(Control.getInstance().getCurrentAccount())
@@ -209,7 +209,7 @@ class AccountNavigationDrawer(view: View, activity: BaseActivity<*>) : AbstractN
         }
     }
 
-    override fun onCountersUpdated(countersData: RecentQuotesCounters.CountersData?) {
+    override fun onCountersChanged(countersData: RecentQuotesCounters.CountersData?) {
         // Only the transactions and alerts rows are refreshed, and the work is posted instead of
         // run on the caller's thread.
         BaseTwsPlatform.post(Runnable {
@@ -241,7 +241,7 @@ class AccountNavigationDrawer(view: View, activity: BaseActivity<*>) : AbstractN
         // loaded data. Otherwise loading resets expanded to false.
         activity.runOnUiThread {
             accountSummary?.apply {
-                if (PortfolioTotalsManager.isVisible == false) {
+                if (PortfolioTotalsManager.INSTANCE.isVisible == false) {
                     expand()
                 } else {
                     loadFromPartition(partition)
@@ -279,7 +279,9 @@ class AccountNavigationDrawer(view: View, activity: BaseActivity<*>) : AbstractN
         val links = LinksCacheManager.getInstance().getLinks()
         val req = linkType.linkType().code
         val linkId = linkType.linkId()
-        val lkls = links[req]
+        // The cache map is raw; its values are the link lists per link type code.
+        @Suppress("UNCHECKED_CAST")
+        val lkls = links[req] as List<LinkItem>?
 
         if(lkls == null) {
             UarDataManager.getOrRequestLinks(linkType.linkType(), object: LinksListener {
@@ -327,11 +329,11 @@ class AccountNavigationDrawer(view: View, activity: BaseActivity<*>) : AbstractN
             override fun onDrawerSlide(drawerView: View, slideOffset: Float) {}
             override fun onDrawerStateChanged(newState: Int) {}
             override fun onDrawerOpened(drawerView: View) {
-                PortfolioTotalsManager.addListener(this@AccountNavigationDrawer, PartitionAllocationDataAdapter.ATWS_PORTFOLIO_TOTALS_NAVMENU_FLAGS)
+                PortfolioTotalsManager.INSTANCE.addListener(this@AccountNavigationDrawer, PartitionAllocationDataAdapter.ATWS_PORTFOLIO_TOTALS_NAVMENU_FLAGS)
             }
 
             override fun onDrawerClosed(drawerView: View) {
-                PortfolioTotalsManager.removeListener(this@AccountNavigationDrawer)
+                PortfolioTotalsManager.INSTANCE.removeListener(this@AccountNavigationDrawer)
             }
         })
     }

@@ -140,7 +140,7 @@ class OneCancelsAnotherOrderAdapter(private val listener: OcaActionListener) :
             labelTertiary.text = TextSpanUtils.buildColoredText(
                 itemView.context,
                 ocaOrder.clientOrderId,
-                SecurityEventType.fromCode(ocaOrder.orderParams.side()))
+                SecurityEventType.fromCode(ocaOrder.orderParams.side))
 
             // The row is shown only when brokerOrderId is blank, and its text is then set to that
             // blank value.
@@ -258,7 +258,7 @@ class OneCancelsAnotherOrderAdapter(private val listener: OcaActionListener) :
          * its own copy.
          */
         val groupType: OneCancelsAnotherGroupType
-            get() = OcaManager.getInstance().groupType()
+            get() = OcaManager.getInstance().groupType
 
         private val options = arrayOf(
             OverfillOption(AndroidResources.getString(R.string.CANCEL_OTHER_ORDERS), true),
@@ -349,7 +349,7 @@ class OneCancelsAnotherOrderAdapter(private val listener: OcaActionListener) :
             }
             // The shared group type is written before listeners are told, so onGroupTypeUpdated
             // sees the new value.
-            OcaManager.getInstance().groupType(type)
+            OcaManager.getInstance().groupType = type
             listener.onGroupTypeUpdated()
         }
 

@@ -1,5 +1,6 @@
 package sab.gt.activity.orders.oca
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -12,6 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.RecyclerView
 import app.compat.AndroidResources
+import app.contract2.SecType
 import app.config.AppServices
 import control.Control
 import control.Record
@@ -121,7 +123,7 @@ class OneCancelsAnotherOrderFragment : BaseFragment<OneCancelAnotherViewModel>()
             if (result.getInt("TWS_DIALOG_FRAGMENT_RESULT_CODE") == 1) {
                 // Turning this callback off first lets the re-dispatched back press reach the next
                 // handler; left on, it would come straight back here and loop.
-                onBackPressedCallBack.setEnabled(false)
+                onBackPressedCallBack.isEnabled = false
                 activity?.onBackPressedDispatcher?.onBackPressed()
             }
         }
@@ -177,17 +179,23 @@ class OneCancelsAnotherOrderFragment : BaseFragment<OneCancelAnotherViewModel>()
 
         // A logo is requested at most once per conidExch while this fragment lives, so repeated
         // record updates don't trigger new loads.
-        if (CoreUtils.isBlank(record.companyLogoId()) &&
+        if (CoreUtils.isBlank(record.logoId) &&
             !BaseUtils.booleanValue(logoRequested[record.conidExch()], false)
         ) {
-            CompanyLogoLoader.getInstance().loadLogo(record, CompanyLogoLoader.CompanyLogoType.MARK_SMALL);
+            // Only stock contracts have logos (as CompanyLogoLoader.loadLogo checks for providers).
+            if (SecType.isStock(record.secTypeObj())) {
+                val loader = CompanyLogoLoader.getInstance()
+                loader.requestLogo(record.conid, CompanyLogoLoader.CompanyLogoType.MARK_SMALL, loader.language)
+            }
             logoRequested[record.conidExch()] = true
         }
     }
 
     override fun openOcaChildOrderScreen(orderSide: Char) {
         activity?.let { fragmentActivity ->
-            RoRwSwitchLogic.startIfAuthorized(fragmentActivity) { ctx ->
+            RoRwSwitchLogic.startIfAuthorized(fragmentActivity) { result ->
+                // ResultCallback is raw here; the context to start from falls back to the host activity.
+                val ctx: Context = result as? Context ?: fragmentActivity
                 val intent: Intent = TradeUtils.orderEditIntent(
                     ctx,
                     orderSide,
@@ -203,7 +211,7 @@ class OneCancelsAnotherOrderFragment : BaseFragment<OneCancelAnotherViewModel>()
 
                 // pass the conid-exchange of the parent order's contract
                 val record = Control.getInstance()
-                    .getRecord(oneCancelsAnotherOrder?.getPrice()?.contractKey())
+                    .getRecord(oneCancelsAnotherOrder?.getPrice()?.conidExchange())
                 intent.putExtra(
                     "sab.gt.activity.conidExchange",
                     record.alternateConidExch() ?: record.conidExch()
@@ -215,7 +223,7 @@ class OneCancelsAnotherOrderFragment : BaseFragment<OneCancelAnotherViewModel>()
                 );
 
                 // pass the order group Id to a order form
-                intent.putExtra("sab.gt.act.order.oca_group_id", oneCancelsAnotherOrder?.localOrderId());
+                intent.putExtra("sab.gt.act.order.oca_group_id", oneCancelsAnotherOrder?.key);
 
                 // pass the account link data
                 val orderData = oneCancelsAnotherOrder?.getOrderData();
@@ -237,12 +245,14 @@ class OneCancelsAnotherOrderFragment : BaseFragment<OneCancelAnotherViewModel>()
 
     override fun editOcaChildOrder(childOrder: OcaOrder) {
         activity?.let { fragmentActivity ->
-            RoRwSwitchLogic.startIfAuthorized(fragmentActivity) { ctx ->
+            RoRwSwitchLogic.startIfAuthorized(fragmentActivity) { result ->
+                // ResultCallback is raw here; the context to start from falls back to the host activity.
+                val ctx: Context = result as? Context ?: fragmentActivity
                 val intent = Intent(ctx, AppServices.getInstance().orderEditActivityClass());
 
                 val ocaGroup: OcaOrder? = OcaManager.getInstance().getParentOrder();
-                intent.putExtra("sab.gt.act.order.oca_group_id", ocaGroup?.localOrderId());
-                intent.putExtra("sab.gt.act.order.oca_child_order_id", childOrder.localOrderId());
+                intent.putExtra("sab.gt.act.order.oca_group_id", ocaGroup?.key);
+                intent.putExtra("sab.gt.act.order.oca_child_order_id", childOrder.key);
                 intent.putExtra("sab.gt.contractdetails.data", childOrder.getPrice());
                 intent.putExtra("sab.gt.contractdetails.data.previous", childOrder.getSecondaryPrice());
                 intent.putExtra("sab.gt.act.contractdetails.orderSide", childOrder.getOrderParams()?.getSide());
@@ -285,24 +295,24 @@ class OneCancelsAnotherOrderFragment : BaseFragment<OneCancelAnotherViewModel>()
                     R.attr.bg_red
                 ),
                 DISCARD_OCA_ORDER_DIALOG_FRAGMENT_TAG,
-                bundleOf("EXTRA" to childOrder.localOrderId())
+                bundleOf("EXTRA" to childOrder.key)
             )
         ) {
             return
         }
 
-        getOrCreateSubscription().cancelOrder(childOrder.localOrderId())
+        getOrCreateSubscription().cancelOrder(childOrder.key)
     }
 
     internal fun render(viewState: OneCancelAnotherViewState) {
         // The orders-updated event is handled once and then cleared, so later state emissions that
         // don't change the orders skip the adapter rebuild.
-        if (viewState.getOrdersUpdatedEvent() != null) {
-            ocaAdapter?.updateOrders(viewState.getOrders())
+        if (viewState.ordersUpdatedEvent != null) {
+            ocaAdapter?.updateOrders(viewState.orders)
             getOrCreateSubscription().clearOrdersUpdatedEvent()
         }
         // Done stays disabled until the group differs from its saved state.
-        btnDone?.setEnabled(viewState.isModified())
+        btnDone?.isEnabled = viewState.isModified
     }
 
     private fun returnWithResult() {
@@ -326,7 +336,7 @@ class OneCancelsAnotherOrderFragment : BaseFragment<OneCancelAnotherViewModel>()
     // region Listeners
 
     private val companyLogoCallback =
-        IxriVik.LoaderListener<String?, String?> { uuidUrl, bitmap ->
+        IxriVik.LoaderListener { _, _ ->
             ocaAdapter?.notifyDataSetChanged()
         }
 
@@ -358,7 +368,7 @@ class OneCancelsAnotherOrderFragment : BaseFragment<OneCancelAnotherViewModel>()
 
             // The callback is switched off before re-dispatching so the back press falls through
             // to the default handling instead of re-entering this method.
-            setEnabled(false)
+            isEnabled = false
             activity?.onBackPressedDispatcher?.onBackPressed()
         }
     }

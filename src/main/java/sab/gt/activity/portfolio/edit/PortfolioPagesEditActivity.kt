@@ -98,7 +98,8 @@ class PortfolioPagesEditActivity : BasePageEditActivity2<PortfolioPageRow>(), Na
                 // rows the check box is hidden and keeps whatever state a recycled holder last
                 // had.
                 if (rowItem.canChangeVisibility()) {
-                    this.checkBox.isChecked = !rowItem.locked
+                    // Inside this branch isChecked is exactly !locked (PortfolioPageRow keeps locked private).
+                    this.checkBox.isChecked = rowItem.isChecked
                 }
                 this.checkBox.visibility = if (rowItem.canChangeVisibility()) View.VISIBLE else View.INVISIBLE
             }

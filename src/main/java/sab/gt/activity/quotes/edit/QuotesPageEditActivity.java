@@ -122,7 +122,7 @@ public class QuotesPageEditActivity extends BasePageEditActivity2<QuoteEditRow> 
                 }
             }
         }
-        m_adapter = new RowAdapter(rows);
+        m_adapter = new RowAdapter(rows, this);
     }
 
     /**
@@ -130,7 +130,8 @@ public class QuotesPageEditActivity extends BasePageEditActivity2<QuoteEditRow> 
      */
     private static QuotePersistentItem findItem(String rowId, String pageId) {
         for (QuotePagePersistentItem page : WatchlistToCcpStorageMgr.findWatchlistsById(pageId)) {
-            for (QuotePersistentItem item : page.getFilters()) {
+            for (Object filter : page.getFilters()) {
+                QuotePersistentItem item = (QuotePersistentItem) filter;
                 if (CoreUtils.stringsEqual(item.getTempId(), rowId)) {
                     return item;
                 }
@@ -233,12 +234,12 @@ public class QuotesPageEditActivity extends BasePageEditActivity2<QuoteEditRow> 
         if (intent == null) {
             intent = new Intent();
         }
-        putMoved(intent.getExtras() != null ? intent.getExtras() : new Bundle(), intent);
+        putMoved(intent);
         super.onSaveAndExit(intent);
     }
 
     /** The moved contracts go with the result: target watchlists and, per target, its contracts. */
-    private void putMoved(Bundle unused, Intent intent) {
+    private void putMoved(Intent intent) {
         if (m_moved.isEmpty()) {
             return;
         }
@@ -273,8 +274,8 @@ public class QuotesPageEditActivity extends BasePageEditActivity2<QuoteEditRow> 
         private static final int VIEW_TYPE_ROW = 0;
         private static final int VIEW_TYPE_BLANK = 1;
 
-        public RowAdapter(ArrayList<QuoteEditRow> rows) {
-            super(rows, null);
+        public RowAdapter(ArrayList<QuoteEditRow> rows, AdapterListener listener) {
+            super(rows, listener);
         }
 
         @Override

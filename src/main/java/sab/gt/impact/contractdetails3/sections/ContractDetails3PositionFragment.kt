@@ -92,48 +92,48 @@ class ContractDetails3PositionFragment : ContractDetailsBasePositionFragment<Con
             applyGroupAccessibility(container)
         }
 
-        override fun formatRealizedPnl(record: Record, fld: String?): String {
+        override fun rrlPnlText(record: Record, fld: String?): String {
             // A realized P&L that is zero or missing shows as an empty string instead of a
             // currency amount; only a non-zero field gets the currency appended.
-            return if (PositionUtils.isNonZeroValue(fld)) CurrencyUtil.combineValueAndCurrency(super.formatRealizedPnl(record, fld), record.currency())!! else ""
+            return if (PositionUtils.isNonZeroValue(fld)) CurrencyUtil.combineValueAndCurrency(super.rrlPnlText(record, fld), record.currency())!! else ""
         }
 
-        override fun createOptionalValueWrapper(v: View?): IconLabelPrivacyView? = null
+        override fun createAvgPxCell(v: View?): IconLabelPrivacyView? = null
         override fun showsExtraDetails(): Boolean = false
         override fun setupTooltipClick() { }
 
-        override fun formatUnrealizedPnl(record: Record, fld: String?): String = CurrencyUtil.combineValueAndCurrency(super.formatUnrealizedPnl(record, fld), record.currency())
+        override fun unrlPnlText(record: Record, fld: String?): String = CurrencyUtil.combineValueAndCurrency(super.unrlPnlText(record, fld), record.currency())
 
-        override fun formatMarketValue(record: Record, fld: String?): String = CurrencyUtil.combineValueAndCurrency(super.formatMarketValue(record, fld), record.currency())
+        override fun mktValueText(record: Record, fld: String?): String = CurrencyUtil.combineValueAndCurrency(super.mktValueText(record, fld), record.currency())
 
-        override fun formatDailyPnl(record: Record, fld: String?): String = CurrencyUtil.combineValueAndCurrency(super.formatDailyPnl(record, fld), record.currency())
+        override fun dailyPnlText(record: Record, fld: String?): String = CurrencyUtil.combineValueAndCurrency(super.dailyPnlText(record, fld), record.currency())
 
-        override fun formatOptionalValue(record: Record, fld: String?): String = CurrencyUtil.combineValueAndCurrency(super.formatOptionalValue(record, fld), record.currency())
+        override fun avgPxText(record: Record, fld: String?): String = CurrencyUtil.combineValueAndCurrency(super.avgPxText(record, fld), record.currency())
 
-        override fun formatCostBasis(record: Record, fld: String?): String = CurrencyUtil.combineValueAndCurrency(super.formatCostBasis(record, fld), record.currency())
+        override fun cstBasText(record: Record, fld: String?): String = CurrencyUtil.combineValueAndCurrency(super.cstBasText(record, fld), record.currency())
 
         /**
          * Cost basis and market value use ValueWrapper, whose updateIcon ignores icon changes, so
          * these fields never show an icon.
          */
-        override fun createCostBasisWrapper(v: View?): IconLabelPrivacyView = ValueWrapper(v, R.id.cst_bas)
-        override fun createDailyPnlWrapper(v: View?): IconLabelPrivacyView = IconLabelPrivacyView(v, dailyPnlViewId(), null)
-        override fun dailyPnlViewId(): Int = R.id.daily_pnl
-        override fun createPnlWrapper(container: View): IconLabelPrivacyView = IconLabelPrivacyView(container, R.id.pnl_perc, null)
-        override fun createMarketValueWrapper(v: View?): IconLabelPrivacyView = ValueWrapper(v, R.id.mkt_val)
-        override fun createUnrealizedPnlWrapper(v: View?): IconLabelPrivacyView = IconLabelPrivacyView(v, R.id.unrl_pnl, null)
+        override fun createCstBasCell(v: View?): IconLabelPrivacyView = ValueWrapper(v, R.id.cst_bas)
+        override fun createDailyPnlCell(v: View?): IconLabelPrivacyView = IconLabelPrivacyView(v, dailyPnlId(), null)
+        override fun dailyPnlId(): Int = R.id.daily_pnl
+        override fun createPnlPercentView(container: View): IconLabelPrivacyView = IconLabelPrivacyView(container, R.id.pnl_perc, null)
+        override fun createMktValueCell(v: View?): IconLabelPrivacyView = ValueWrapper(v, R.id.mkt_val)
+        override fun createUnrlPnlCell(v: View?): IconLabelPrivacyView = IconLabelPrivacyView(v, R.id.unrl_pnl, null)
         /**
          * The realized P&L wrapper also owns its label view, so the label disappears together with
          * the value when there is nothing to show.
          */
-        override fun createRealizedPnlWrapper(v: View?): IconLabelPrivacyView = ValueTextWrapper(v, R.id.rrl_pnl, R.id.realized_pnl_label)
+        override fun createRrlPnlCell(v: View?): IconLabelPrivacyView = ValueTextWrapper(v, R.id.rrl_pnl, R.id.realized_pnl_label)
 
         /**
          * Opening the exchange position requires the fragment's contract details data; without it
          * this throws instead of opening an empty option chain.
          */
         override fun openExchangePosition() {
-            val data = this@ContractDetails3PositionFragment.getContractDetailsData()
+            val data = this@ContractDetails3PositionFragment.contractDetailsData
                 ?: throw IllegalStateException("Fragment was not properly initialized. CD is null")
             ContractDetailsActUtils.openOptionChain(this@ContractDetails3PositionFragment, data, true, this@ContractDetails3PositionFragment.logger())
         }
@@ -141,13 +141,13 @@ class ContractDetails3PositionFragment : ContractDetailsBasePositionFragment<Con
         /**
          * The roll button reuses the section button layout and the roll-position text.
          */
-        override fun rollButtonSpec(): Pair<Int, Int> = Pair(getButtonLayoutId(), R.string.IMPACT_ROLL_POSITION)
+        override fun rollButton(): Pair<Int, Int> = Pair(buttonLayoutId(), R.string.IMPACT_ROLL_POSITION)
 
-        override fun getExpandIconRes(): Int = R.drawable.circle_plus
+        override fun collapsedIndicatorRes(): Int = R.drawable.circle_plus
 
-        override fun getCollapseIconRes(): Int = R.drawable.circle_minus
+        override fun expandedIndicatorRes(): Int = R.drawable.circle_minus
 
-        override fun getButtonLayoutId(): Int = R.layout.contract_details_3_section_position_button
+        override fun buttonLayoutId(): Int = R.layout.contract_details_3_section_position_button
     }
 
     /**
@@ -159,43 +159,43 @@ class ContractDetails3PositionFragment : ContractDetailsBasePositionFragment<Con
             applyGroupAccessibility(container)
         }
 
-        override fun formatRealizedPnl(record: Record, fld: String?): String {
+        override fun rrlPnlText(record: Record, fld: String?): String {
             // Same rule as the partition wrapper: a zero or missing realized P&L renders empty,
             // otherwise the value is combined with the record's currency.
-            return if (PositionUtils.isNonZeroValue(fld)) CurrencyUtil.combineValueAndCurrency(super.formatRealizedPnl(record, fld), record.currency())!! else ""
+            return if (PositionUtils.isNonZeroValue(fld)) CurrencyUtil.combineValueAndCurrency(super.rrlPnlText(record, fld), record.currency())!! else ""
         }
 
-        override fun createOptionalValueWrapper(v: View?): IconLabelPrivacyView? = null
+        override fun createAvgPxCell(v: View?): IconLabelPrivacyView? = null
         override fun showsExtraDetails(): Boolean = false
         override fun setupTooltipClick() { }
 
-        override fun formatUnrealizedPnl(record: Record, fld: String?): String = CurrencyUtil.combineValueAndCurrency(super.formatUnrealizedPnl(record, fld), record.currency())
+        override fun unrlPnlText(record: Record, fld: String?): String = CurrencyUtil.combineValueAndCurrency(super.unrlPnlText(record, fld), record.currency())
 
-        override fun formatMarketValue(record: Record, fld: String?): String = CurrencyUtil.combineValueAndCurrency(super.formatMarketValue(record, fld), record.currency())
+        override fun mktValueText(record: Record, fld: String?): String = CurrencyUtil.combineValueAndCurrency(super.mktValueText(record, fld), record.currency())
 
-        override fun formatDailyPnl(record: Record, fld: String?): String = CurrencyUtil.combineValueAndCurrency(super.formatDailyPnl(record, fld), record.currency())
+        override fun dailyPnlText(record: Record, fld: String?): String = CurrencyUtil.combineValueAndCurrency(super.dailyPnlText(record, fld), record.currency())
 
-        override fun formatOptionalValue(record: Record, fld: String?): String = CurrencyUtil.combineValueAndCurrency(super.formatOptionalValue(record, fld), record.currency())
+        override fun avgPxText(record: Record, fld: String?): String = CurrencyUtil.combineValueAndCurrency(super.avgPxText(record, fld), record.currency())
 
-        override fun formatCostBasis(record: Record, fld: String?): String = CurrencyUtil.combineValueAndCurrency(super.formatCostBasis(record, fld), record.currency())
+        override fun cstBasText(record: Record, fld: String?): String = CurrencyUtil.combineValueAndCurrency(super.cstBasText(record, fld), record.currency())
 
-        override fun createCostBasisWrapper(v: View?): IconLabelPrivacyView = ValueWrapper(v, R.id.cst_bas)
-        override fun createDailyPnlWrapper(v: View?): IconLabelPrivacyView = IconLabelPrivacyView(v, dailyPnlViewId(), null)
-        override fun dailyPnlViewId(): Int = R.id.daily_pnl
-        override fun createPnlWrapper(container: View): IconLabelPrivacyView = IconLabelPrivacyView(container, R.id.pnl_perc, null)
-        override fun createMarketValueWrapper(v: View?): IconLabelPrivacyView = ValueWrapper(v, R.id.mkt_val)
-        override fun createUnrealizedPnlWrapper(v: View?): IconLabelPrivacyView = IconLabelPrivacyView(v, R.id.unrl_pnl, null)
-        override fun createRealizedPnlWrapper(v: View?): IconLabelPrivacyView = ValueTextWrapper(v, R.id.rrl_pnl, R.id.realized_pnl_label)
+        override fun createCstBasCell(v: View?): IconLabelPrivacyView = ValueWrapper(v, R.id.cst_bas)
+        override fun createDailyPnlCell(v: View?): IconLabelPrivacyView = IconLabelPrivacyView(v, dailyPnlId(), null)
+        override fun dailyPnlId(): Int = R.id.daily_pnl
+        override fun createPnlPercentView(container: View): IconLabelPrivacyView = IconLabelPrivacyView(container, R.id.pnl_perc, null)
+        override fun createMktValueCell(v: View?): IconLabelPrivacyView = ValueWrapper(v, R.id.mkt_val)
+        override fun createUnrlPnlCell(v: View?): IconLabelPrivacyView = IconLabelPrivacyView(v, R.id.unrl_pnl, null)
+        override fun createRrlPnlCell(v: View?): IconLabelPrivacyView = ValueTextWrapper(v, R.id.rrl_pnl, R.id.realized_pnl_label)
 
         override fun openExchangePosition() {
-            val data = this@ContractDetails3PositionFragment.getContractDetailsData()
+            val data = this@ContractDetails3PositionFragment.contractDetailsData
                 ?: throw IllegalStateException("Fragment was not properly initialized. CD is null")
             ContractDetailsActUtils.openOptionChain(this@ContractDetails3PositionFragment, data, true, this@ContractDetails3PositionFragment.logger())
         }
 
-        override fun rollButtonSpec(): Pair<Int, Int> = Pair(getButtonLayoutId(), R.string.IMPACT_ROLL_POSITION)
+        override fun rollButton(): Pair<Int, Int> = Pair(buttonLayoutId(), R.string.IMPACT_ROLL_POSITION)
 
-        override fun getButtonLayoutId(): Int = R.layout.contract_details_3_section_position_button
+        override fun buttonLayoutId(): Int = R.layout.contract_details_3_section_position_button
     }
 
     override fun sectionData(): SectionConfig? = fragLogic?.descriptor

@@ -536,7 +536,7 @@ internal class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragm
         val page = firstQuotePage
         val filters = QuotePersistentItem(ContractDescriptor(m_conIdEx.toString()))
         if (isQuotePageAllowed(page)) {
-            val listFilters = page!!.quotes
+            val listFilters = page!!.quotes as List<QuotePersistentItem>
             val contairsIn = MessageUtils.isNotEmpty(listFilters) && WatchlistUtils.containsMatch(filters, listFilters)
             m_addToWatchListIV.setImageResource(if (contairsIn) R.drawable.ic_select_checked else R.drawable.ic_select_add)
             m_addToWatchListIV.setOnClickListener { onAddToWatchlist() }
@@ -571,7 +571,7 @@ internal class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragm
     private val firstQuotePage: QuotePagePersistentItem?
         get() {
             val uc = WatchlistUtils.getUserConfig()
-            val pages = if (uc != null) uc.quotePages!! else emptyList()
+            val pages: List<QuotePagePersistentItem> = if (uc != null) uc.quotePages!! as List<QuotePagePersistentItem> else emptyList()
             return if (pages.isNotEmpty()) pages[0] else null
         }
 

@@ -1,5 +1,6 @@
 package sab.gt.impact.options.exercise
 
+import android.view.View
 import android.os.Bundle
 import app.activity.exercise.OptionExerciseFragment
 import app.activity.exercise.OptionExerciseSubscription
@@ -14,7 +15,7 @@ class ImpactOptionExerciseFragment : OptionExerciseFragment() {
         // Every view the toolbar returns under "FAQ" gets the same options exercise link; with no
         // toolbar or no match, nothing is bound.
         toolbar?.findViewInToolbar("FAQ")?.forEach {
-            LinksUtils2.bindFaqLink(it, "options_exercise")
+            LinksUtils2.bindFaqLink(it as View, "options_exercise")
         }
     }
 

@@ -96,7 +96,7 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
 		m_industryAdapter?.clearSelection()
 	}
 
-	override fun displayContractListFragment(items: List<Record>, isPredefined: Boolean) {
+	override fun displayContractListFragment(items: List<Record?>, isPredefined: Boolean) {
 		val queryActivity = activity
 		// Nothing is shown unless the host is a BaseQueryContractActivity that is not finishing.
 		if (queryActivity is BaseQueryContractActivity && !queryActivity.isFinishing) {
@@ -124,7 +124,7 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
 			arguments.putString("impact.search.industry_code",
 				(subscription as IndustrySearchSubscription).selectedIndustry)
 			fragment.arguments = arguments
-			fragment.onImpactQuotesPredefinedFragmentListener = this
+			fragment.setOnImpactQuotesPredefinedFragmentListener(this)
 			// commitNow applies the replace synchronously, so the list fragment is in place before
 			// this method returns.
 			childFragmentManager.beginTransaction()

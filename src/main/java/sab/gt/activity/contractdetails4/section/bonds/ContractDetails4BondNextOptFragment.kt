@@ -38,7 +38,7 @@ class ContractDetails4BondNextOptFragment : ContractDetails4BaseFragment<Contrac
         key: BaseSubscription.SubscriptionKey,
         fragLogic: ContractDetails4SectionFragLogic,
         contractDetailsData: ContractDetailsState,
-        vararg extraData: Any
+        vararg extraData: Any?
     ): ContractDetails4Subscription {
         return ContractDetails4Subscription(
             key,

@@ -34,7 +34,7 @@ class ContractDetails4ClarificationSectionFragment : ContractDetails4BaseFragmen
         key: BaseSubscription.SubscriptionKey,
         fragLogic: ContractDetails4SectionFragLogic,
         contractDetailsData: ContractDetailsState,
-        vararg extraData: Any
+        vararg extraData: Any?
     ): ContractDetails4Subscription {
         return ContractDetails4Subscription(key, fragLogic, contractDetailsData, fragLogic.sectionDescriptor)
     }
@@ -74,7 +74,7 @@ class ContractDetails4ClarificationSectionFragment : ContractDetails4BaseFragmen
     }
 
     override fun updateFromRecordUi(rec: Record, changes: MarketDataChanges?) {
-        val currencyOrPaxosContract = rec.currencyOrPaxos()
+        val currencyOrPaxosContract = rec.currencyOrPaxos
         // A position counts as open only when its value is non-zero, so a flat position is treated
         // like not holding the contract.
         val isPositionOpened        = PositionUtils.isNonZeroValue(rec.position())

@@ -376,7 +376,7 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
 
     fun handleVisibility() {
         // Outside orders mode the title, list and divider are all shown.
-        if (!m_headerViewModel.isOrdersMode) {
+        if (!m_headerViewModel.isOrdersMode()) {
             BaseUIUtil.setVisibleOrGone(m_sectionTitle, true)
             BaseUIUtil.setVisibleOrGone(m_listContainer, true)
             BaseUIUtil.setVisibleOrGone(m_sectionDivider, true)

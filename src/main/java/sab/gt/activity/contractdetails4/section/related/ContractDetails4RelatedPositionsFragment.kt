@@ -64,7 +64,7 @@ class ContractDetails4RelatedPositionsFragment : ContractDetails4BaseFragment<Co
         key: BaseSubscription.SubscriptionKey,
         fragLogic: ContractDetails4SectionFragLogic,
         contractDetailsData: ContractDetailsState,
-        vararg extraData: Any
+        vararg extraData: Any?
     ): RelatedPositionsSubscription {
         return RelatedPositionsSubscription(key, fragLogic, contractDetailsData, fragLogic.sectionDescriptor)
     }
@@ -72,7 +72,7 @@ class ContractDetails4RelatedPositionsFragment : ContractDetails4BaseFragment<Co
     private fun handleVisibility() {
         headerViewModel?.let { viewModel ->
             val orders = viewModel.orderCounts.value as BottomSheetToHeaderViewModel.OrderCounts?
-            val isVisible = !(viewModel.isRelatedPositionsMode && (orders?.orders ?: 0) <= 0)
+            val isVisible = !(viewModel.isRelatedPositionsMode() && (orders?.orders ?: 0) <= 0)
 
             BaseUIUtil.setVisibleOrGone(sectionTitle, isVisible)
             BaseUIUtil.setVisibleOrGone(sectionDivider, isVisible)

@@ -204,8 +204,8 @@ class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
     /**
      * Asks the webapp to scroll to the top.
      */
-    public override fun scrollToTopInternal() {
-        subscription().sendMessage("scroll_to_top")
+    fun scrollToTopInternal() {
+        subscription().invokeAction("scroll_to_top")
     }
 
     override fun supportsAccountChange(): Boolean {

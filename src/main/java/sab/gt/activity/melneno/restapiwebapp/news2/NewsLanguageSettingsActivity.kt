@@ -17,7 +17,7 @@ class NewsLanguageSettingsActivity : RestWebAppActivity<NewsLanguageSettingsFrag
     override fun customTitleLayoutId(): Int {
         // Internal builds show a title bar variant without the feedback control but with the back
         // button.
-        if (AllowedFeatures.isInternalBuild) return R.layout.window_title_nofyi_back
+        if (AllowedFeatures.isInternalBuild()) return R.layout.window_title_nofyi_back
         else return R.layout.window_title_nofeedback_back
     }
 

@@ -72,7 +72,7 @@ public class TaxOptimizerWebAppSubscription extends RestWebAppSubscription {
         // Selecting the account already in use is ignored, so re-selecting it never triggers a
         // back press round trip.
         if (allowAccountChangeEvents && !CoreUtils.objectsEqual(getAccount(), changedAccount)) {
-            AccountChoicerView accountChoicerView = findAccountChoicerView(host());
+            AccountChoicerView accountChoicerView = findAccountChoicerView(getFragment());
             if (accountChoicerView != null) {
                 // The chooser stays disabled until the web app answers; rollbackAccount is what
                 // enables it again.
@@ -80,7 +80,7 @@ public class TaxOptimizerWebAppSubscription extends RestWebAppSubscription {
             }
 
             requestedAccount = changedAccount;
-            ActivityHost host = host();
+            ActivityHost host = getFragment();
             if (host != null) {
                 // Assumes every host of this subscription is a WebDrivenFragment; any other host
                 // type throws ClassCastException here.
@@ -148,7 +148,7 @@ public class TaxOptimizerWebAppSubscription extends RestWebAppSubscription {
     public String getLoggableUrl(String url) {
         // Without url logic no masking can be done, so the raw URL is never returned; a fixed
         // notice is logged in its place.
-        return urlLogic != null ? urlLogic.maskAccountInUrl(super.getLoggableUrl(url))
+        return urlLogic != null ? urlLogic.maskAccount(super.getLoggableUrl(url))
                 : "URL was not obfuscated and will not be logged";
     }
 
@@ -212,7 +212,7 @@ public class TaxOptimizerWebAppSubscription extends RestWebAppSubscription {
         }
         final boolean enableFeedback = true;
         requestedAccount = null;
-        ActivityHost host = host();
+        ActivityHost host = getFragment();
         if (host != null) {
             AccountChoicerView accountChoicerView = findAccountChoicerView(host);
             Activity activity = host.getActivity();
@@ -253,7 +253,7 @@ public class TaxOptimizerWebAppSubscription extends RestWebAppSubscription {
     }
 
     @Override
-    public void onPostUnbind(ActivityHost host) {
+    public void onUnbind(ActivityHost host) {
         AccountChoicerView accountChoicerView = findAccountChoicerView(host);
         if (accountChoicerView != null) {
             accountChoicerView.removeAccounListener(accountListener);
@@ -261,7 +261,7 @@ public class TaxOptimizerWebAppSubscription extends RestWebAppSubscription {
             MessageUtils.logError("TaxOptimizerWebAppSubscription.postUnbind can't remove account listener. "
                     + "AccountChoicerView is not found");
         }
-        super.onPostUnbind(host);
+        super.onUnbind(host);
     }
 
     @Override
@@ -354,7 +354,7 @@ public class TaxOptimizerWebAppSubscription extends RestWebAppSubscription {
         public final Integer serviceId;
         public final String symbol, companyName, execId;
 
-        public TaxOptimizerUrlLogic(app.activity.webdriver.UrlLogicOwner host, Integer servId, String symbol, String companyName, String execId) {
+        public TaxOptimizerUrlLogic(app.activity.webdriver.ActivityHost host, Integer servId, String symbol, String companyName, String execId) {
             super(host, RestWebAppType.TAX_OPTIMIZER);
             this.serviceId = servId;
             this.symbol = symbol;
@@ -368,8 +368,8 @@ public class TaxOptimizerWebAppSubscription extends RestWebAppSubscription {
         }
 
         @Override
-        public String maskAccountInUrl(String url) {
-            url = super.maskAccountInUrl(url);
+        public String maskAccount(String url) {
+            url = super.maskAccount(url);
             Account account = currentAccount();
             if (account != null) {
                 String accountID = account.getAccountId();
@@ -383,19 +383,18 @@ public class TaxOptimizerWebAppSubscription extends RestWebAppSubscription {
         }
 
         @Override
-        public boolean requiresSession() {
+        public boolean requiresSso() {
             return true;
         }
 
-        @Override
         public boolean isAutoRefresh() {
             return true;
         }
 
         @Override
-        public StringBuilder appendUrlParams(RestWebAppSsoParamsMgr.SsoParams ssoParams)
+        public StringBuilder composeURL(RestWebAppSsoParamsMgr.SsoParams ssoParams)
                 throws RestWebAppUrlLogic.URLComposeException {
-            StringBuilder sb = super.appendUrlParams(ssoParams);
+            StringBuilder sb = super.composeURL(ssoParams);
             // execID is appended as given, while symbol and companyName are URL-encoded since they
             // can hold free text.
             UrlParams.appendParam(sb, "execID", execId);
@@ -405,7 +404,7 @@ public class TaxOptimizerWebAppSubscription extends RestWebAppSubscription {
         }
 
         @Override
-        public Integer getServiceId() {
+        public Integer getConid() {
             return serviceId;
         }
     }

@@ -1,0 +1,33 @@
+package instruments;
+
+/**
+ * The instrument of an order ticket as the ticket's owner fills it in (symbol, exchange, note,
+ * region), and, for a ticket's position, its sign ("-" for a short position).
+ */
+public class InstrumentDetails {
+    private String symbol;
+    private String exchange;
+    private String note;
+    private String region;
+    private String sign;
+
+    public void setSymbol(String symbol) {
+        this.symbol = symbol;
+    }
+
+    public void setExchange(String exchange) {
+        this.exchange = exchange;
+    }
+
+    public void setNote(String note) {
+        this.note = note;
+    }
+
+    public void setRegion(String region) {
+        this.region = region;
+    }
+
+    public String getSign() {
+        return sign;
+    }
+}

@@ -1,0 +1,7 @@
+package rentenex
+
+/**
+ * One-shot event of the trades sort sheet: a sort method was chosen, so the sheet closes. Not a data
+ * class: each event is a new, unequal value.
+ */
+class CloseSortBottomSheetEvent
