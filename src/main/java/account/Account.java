@@ -393,6 +393,15 @@ public class Account {
         return placeholder || NONE.equals(this);
     }
 
+    /** The account is the placeholder row (null is not). */
+    public static boolean isPlaceholder(Account account) {
+        return account != null && account.isPlaceholder();
+    }
+
+    public static boolean isGroupAccount(Account account) {
+        return account != null && account.isGroupAccount();
+    }
+
     /** An account whose allocation type is not known. */
     public boolean isNoneType() {
         return allocationType == AllocationType.UNKNOWN;
@@ -518,6 +527,20 @@ public class Account {
 
     public boolean hasAllocation() {
         return isPartOfAllocation();
+    }
+
+    /** Marked as holding several accounts (flag 8, as UserAccountTypes' multiple-account bit). */
+    public boolean isMultiple() {
+        return hasFlag8();
+    }
+
+    /** The master account: the first account of the allocation holders. */
+    public boolean isMaster() {
+        return equals(AllocationDataHolder.getFirstAccount());
+    }
+
+    public List<Account> subAccounts() {
+        return getSubAccounts();
     }
 
 }

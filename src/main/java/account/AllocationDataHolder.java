@@ -477,6 +477,11 @@ public class AllocationDataHolder {
         return findAccountBy(accountStr, accountIdMode ? SearchBy.ID : SearchBy.NAME);
     }
 
+    /** The account with this id or name (by id in account-id mode, else by name). */
+    public static Account findAccount(String accountStr) {
+        return findAccountOrPlaceholder(accountStr);
+    }
+
     public static Account findAccountOrPlaceholder(String accountStr) {
         Control control = getControl();
         boolean accountIdMode = control.getCacheManager().isAccountIdMode();
@@ -713,7 +718,11 @@ public class AllocationDataHolder {
         return requestManager;
     }
 
-    public boolean isDisplayableFor(ExpandableAllocationDisplayMode mode, List<String> accountIds) {
+    /**
+     * The accounts filter holds account ids or the accounts themselves (the order panels pass
+     * their Account list); a sub-account passes either way.
+     */
+    public boolean isDisplayableFor(ExpandableAllocationDisplayMode mode, List<?> accountIds) {
         boolean shouldDisplay = true;
         // Several accounts always display; a single account displays only when the mode shows
         // sub-accounts and an ACCOUNT or MODEL child of the default account passes the filter.
@@ -731,7 +740,7 @@ public class AllocationDataHolder {
                 }
 
                 for (Account subAccount : subAccounts) {
-                    if (accountIds.contains(subAccount.getId())) {
+                    if (accountIds.contains(subAccount.getId()) || accountIds.contains(subAccount)) {
                         return true;
                     }
                 }
@@ -818,7 +827,7 @@ public class AllocationDataHolder {
     }
 
     public final void setAccountValue(Account account, String value) {
-        ListUtil list = account.getValueSetter();
+        AllocationProperties list = account.getAccountDetails();
         if (list != null) {
             // Long.parseLong runs only when CoreUtils.isBlank(value) is true, and any other value
             // stores 0; a string that is not a number throws NumberFormatException.

@@ -164,7 +164,9 @@ public abstract class FundAccountWatcher {
          * declares.
          */
         public final void deliver(Record record) {
-            this.recordHandler.handle(record.getContractDescriptor(), record.getCategory(), record.getDescription(), record.getL0Field(), record.getAnnotation());
+            String annotation = record.getAnnotation();
+            this.recordHandler.handle(record.getContractDescriptor(), record.getCategory(), record.getDescription(), record.getL0Field(),
+                    annotation != null ? AccountAnnotateData.fromText(annotation) : null);
         }
 
         /**

@@ -20,6 +20,21 @@ public class Alert extends OrderRecord2
         return FieldTags.PAUSED.get(getMessage());
     }
 
+    public Boolean getLocked()
+    {
+        return FieldTags.LOCKED.get(getMessage());
+    }
+
+    public Boolean getNegated()
+    {
+        return FieldTags.NEGATED.get(getMessage());
+    }
+
+    public Boolean getOverride()
+    {
+        return FieldTags.OVERRIDE.get(getMessage());
+    }
+
     public String getTitle()
     {
         return FieldTags.TITLE.getString(getMessage());

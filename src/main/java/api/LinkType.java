@@ -87,6 +87,8 @@ public class LinkType {
     /** The names Kotlin callers use for two of the types above. */
     public static final LinkType TRADE = trade;
     public static final LinkType FX_COMMISSION_RATES_URL = fxCommissionRatesUrl;
+    /** The REST base url that "tws.proxy/..." paths resolve against (as ImpactRemoteApi sends them). */
+    public static final LinkType BASE_URL = restApi;
 
     public final String code;
     /**

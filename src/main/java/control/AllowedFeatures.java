@@ -971,7 +971,7 @@ public class AllowedFeatures {
     }
 
     public Boolean getLoggingCookiesSetting() {
-        return allowLoggingCookiesSetting.getValue();
+        return allowLoggingCookiesSetting.computeState();
     }
 
     public boolean isMultipleExternalHolderEnabled() {

@@ -818,6 +818,11 @@ public class Control {
         return m_accountChanging;
     }
 
+    /** The name the Kotlin position screen uses (the same guard as PositionSection's). */
+    public boolean isAccountChangePending() {
+        return isAccountChanging();
+    }
+
     public static void setAccountChanging(Control control, boolean changing) {
         control.m_accountChanging = changing;
     }

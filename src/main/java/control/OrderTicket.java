@@ -15,7 +15,7 @@ import app.study.StudyCapabilities;
 
 import fix.message.ApiMessage;
 
-public abstract class OrderTicket {
+public abstract class OrderTicket implements ProviderSource {
 
     public final Logger log;
 

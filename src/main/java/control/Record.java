@@ -27,7 +27,7 @@ import utils.MessageUtils;
  * changes. Values are read from the snapshot by their FieldTags field; values FieldTags has no
  * name for are read under their MarketDataField id.
  */
-public class Record extends OrderTicket implements portfolio.PositionUtils.PositionView {
+public class Record extends OrderTicket implements portfolio.PositionUtils.PositionView, OrderTextSource {
 
     /** Market open state of the first level (l1Status). */
     public enum MktOpenStatus {
@@ -81,6 +81,9 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
     // ---- the descriptor's values
 
     public ContractDetails getDetails() { return descriptor.getDetails(); }
+
+    /** The contract details of the record, created empty when none came yet (AccountState.ensureDetails). */
+    public ContractDetails getOrCreateContractDetails() { return descriptor.ensureDetails(); }
     public void setDetails(ContractDetails details) { descriptor.setDetails(details); }
     public String getDescription() { return descriptor.getDescription(); }
     public StudyCapabilities getSnapshotCache() { return descriptor.getSnapshotCache(); }
@@ -1094,6 +1097,19 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
     public Boolean hasOptions() { return boolValue(Fields.HAS_OPTIONS); }
     public String description() { return getDescription(); }
     public String getImpliedVolatility() { return value(MarketDataField.IMPLIED_VOLATILITY); }
+    public String getIvChange() { return value(MarketDataField.IV_CHANGE); }
+    public String getTheta() { return theta(); }
+    public String getVega() { return vega(); }
+    /** The fields the table columns subscribe for these values (DividendDateColumn, UnrealizedPnlPercColumn, DaysToLtdColumn). */
+    public String getDividendDate() { return value(MarketDataField.FieldId36); }
+    public String getUnrealizedPnlPercent() { return value(MarketDataField.FieldId57); }
+    public String getCalendarDaysToLtd() { return value(MarketDataField.DAYS_LTD); }
+    /** A position of non-zero size is held in the contract. */
+    public boolean hasPosition() { return portfolio.PositionUtils.isNonZero(getPosition()); }
+    /** The impact effect icon text (the effect column and the icons column read it). */
+    public String impactEffect() { return value(MarketDataField.IMPACT_EFFECT); }
+    public String impactFlag() { return value(FieldTags.IMPACT_FLAGS); }
+    public String marketDataIcons() { return impactEffect(); }
     public Boolean isImpactTradeEligible() { return boolValue(Fields.IMPACT_TRADE_ELIGIBLE); }
     public List<Record> getLegs() { return getL1List(); }
     public List<Record> comboLegs() { return getL1List(); }

@@ -19,81 +19,85 @@ import app.shared.ui.component.PriceLadder;
 
 /**
  * View side of the order form, giving access to the entry fields, the selected order settings and
- * the lists backing the pickers.
+ * the lists backing the pickers (the order editor bottom sheet reads and drives the form through it).
  */
 public interface OrderFormView {
 
-	boolean isOpen();
+	SecurityEventType getSide();
 
-	EditText getLimitField();
+	String getContractDescription();
 
-	EditText getStopField();
+	Record record();
 
-	EditText getQuantityField();
+	SecType getSecType();
 
-	void refreshLayout();
+	OrderRulesResponse getOrderRules();
 
-	String getCurrencyText();
-
-	boolean isTradable();
-
-	void reset();
-
-	void applyEditorType(Oe2EditorType oe2EditorType);
-
-	PriceLadder getPriceLadder();
+	List<Oe2EditorType> getVisibleEditors();
 
 	/**
 	 * Raw lists; element types are set by the implementation.
 	 */
-	List getLegList();
 
-	EditText getPriceField();
+	List getOrderTypeOptions();
 
-	double getStopValue();
+	OrderType getSelectedOrderType();
 
-	void setLoading(boolean loading);
+	void onOrderTypeSelected(OrderType type);
 
-	String getTimeInForce();
+	List getMarketHoursOptions();
 
-	SecType getSecType();
+	MarketHours getSelectedMarketHours();
 
-	boolean isSubmitEnabled();
+	void onMarketHoursSelected(MarketHours hours);
+
+	List getTifOptions();
+
+	RoutingSpec getSelectedTif();
+
+	void onTifSelected(RoutingSpec tif);
+
+	EditText getLimitPriceInput();
+
+	EditText getStopPriceInput();
+
+	EditText getQuantityInput();
+
+	EditText getAmountInput();
 
 	/**
 	 * Primitive double, so an empty field has to map to some number rather than null.
 	 */
-	double getLimitValue();
+	double getLimitPrice();
 
-	List getAccountList();
-
-	List getSecondaryItems();
+	double getStopPrice();
 
 	double getQuantity();
 
-	boolean isReadOnly();
+	String getQuantityLabel();
 
-	String getSymbol();
+	boolean isQuantityEditable();
 
-	SecurityEventType getSecurityEventType();
+	boolean isFractionalQuantity();
 
-	MarketHours getMarketHours();
+	/** The quantity stepper (its ladder backs the quantity wheel). */
+	PriceLadder getStepper();
 
-	void setMarketHours(MarketHours hours);
+	void setAmountMode(boolean enabled);
 
-	RoutingSpec getRoutingSpec();
+	boolean isBusy();
 
-	void setRoutingSpec(RoutingSpec spec);
+	boolean isEditAllowed();
 
-	List getTifList();
+	String getTooltip();
 
-	OrderType getOrderType();
+	String getPreviewText();
 
-	void setOrderType(OrderType type);
+	/** Moves the focus to the row of the given editor. */
+	void selectEditor(Oe2EditorType editorType);
 
-	Record record();
+	void onEditorClosed();
 
-	OrderRulesResponse getOrderRules();
-
-	String getExchange();
+	/** Sends the order (the last editor was confirmed). */
+	void transmit();
 }

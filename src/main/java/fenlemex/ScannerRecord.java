@@ -23,6 +23,23 @@ public interface ScannerRecord
 	List getFilters();
 
 	/**
+	 * Id and label of the stored (cloud) entry; a record not tied to a stored entry keeps neither.
+	 */
+	default void setId(String id)
+	{
+	}
+
+	default void setLabel(String label)
+	{
+	}
+
+	/** Whether this is a watchlist page with nothing in it (the check isValid makes). */
+	default boolean isEmptyWatchlist()
+	{
+		return isValid();
+	}
+
+	/**
 	 * Starts from the id and may replace it with getName(), depending on the blank check.
 	 */
 	default String resolveName()

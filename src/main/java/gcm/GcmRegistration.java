@@ -15,12 +15,12 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import platform.PlatformAccessor;
+import lorvavia.LorvaViaPlatformAccessor;
 
 import sab.gt.shared.gcm.GcmAvailability;
 import app.shared.persistent.AppConfig;
 
-import security.KeyModel;
+import app.lorvavia.LorvaViaModel;
 
 import text.CoreUtils;
 
@@ -92,7 +92,7 @@ public abstract class GcmRegistration {
 	}
 
 	public static void registerForGcmService(GcmRegistrationCallback callback) {
-		if (KeyModel.isDebugMode()) {
+		if (LorvaViaModel.isDebugMode()) {
 			MessageUtils.logDebug("GcmRegistrationService.registerForGcmService() processor=" + callback);
 		}
 		// A null callback is replaced by one that only logs errors, so later steps can call it
@@ -116,7 +116,7 @@ public abstract class GcmRegistration {
 			};
 		}
 		if (checkAvailability()) {
-			String registrationId = new PlatformAccessor(AppServices.instance().getContext()).readPreference("GcmRegistrationId");
+			String registrationId = new LorvaViaPlatformAccessor(AppServices.instance().getContext()).readPreference(LorvaViaPlatformAccessor.KEY_REGISTRATION_ID);
 			MessageUtils.logDebug(String.format("Stored registrationId=%s", registrationId));
 			// A stored id is reused only when non-empty and not a push URL; otherwise a new token
 			// is requested.
@@ -137,7 +137,7 @@ public abstract class GcmRegistration {
 	 */
 	public static void registerForGoogleMessaging(GcmRegistrationCallback callback) {
 		try {
-			if (KeyModel.isDebugMode()) {
+			if (LorvaViaModel.isDebugMode()) {
 				MessageUtils.logWithFlag("GcmRegistrationService - Requesting registration for " + callback, true);
 			}
 			if (exceptionSimulation.isOn()) {

@@ -132,7 +132,7 @@ public abstract class ModelNodes {
                     groups.add(group);
                 }
                 // Sections take their date from expiryKey.
-                long epirationDate = OrderFieldKeys.expiryKey.getValue(this);
+                long epirationDate = OrderFieldKeys.expiryKey.getLong(this);
                 cachedSection = new SectionData(epirationDate, groups);
             }
             return cachedSection;
@@ -186,8 +186,8 @@ public abstract class ModelNodes {
                     contracts.add(legContract);
                 }
                 // Groups read expiryFallbackKey, not expiryKey.
-                long expirationDate = OrderFieldKeys.expiryFallbackKey.getValue(this);
-                String groupName = OrderFieldKeys.descKey.getValue(this);
+                long expirationDate = OrderFieldKeys.expiryFallbackKey.getLong(this);
+                String groupName = OrderFieldKeys.descKey.getString(this);
                 // MonthData takes contracts, name, then date, which is a different order from
                 // SectionData.
                 cachedGroup = new MonthData(contracts, groupName, expirationDate);
@@ -238,11 +238,11 @@ public abstract class ModelNodes {
          */
         public ContractData toLeaf() {
             if (cachedLeaf == null) {
-                String futLongName = OrderFieldKeys.ldescKey.getValue(this);
-                String futName = OrderFieldKeys.rdescKey.getValue(this);
-                boolean isRegular = OrderFieldKeys.regularKey.getValue(this);
-                String conid = OrderFieldKeys.conidKey.getValue(this);
-                String isStrategy = OrderFieldKeys.strategyKey.getValue(this);
+                String futLongName = OrderFieldKeys.ldescKey.getString(this);
+                String futName = OrderFieldKeys.rdescKey.getString(this);
+                boolean isRegular = OrderFieldKeys.regularKey.getBoolean(this);
+                String conid = OrderFieldKeys.conidKey.getString(this);
+                String isStrategy = OrderFieldKeys.strategyKey.getString(this);
 
                 // Argument order is conid, short name from rdesc, long name from ldesc, then the
                 // two flags.

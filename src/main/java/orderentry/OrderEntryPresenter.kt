@@ -38,8 +38,8 @@ class OrderEntryPresenter(
     var requestedOrderId: Long? = null
     var orderNote: String? = null
 
-    override val previewFragment: OrderPreviewBottomSheetDialogFragment?
-        get() = super.previewFragment as? OrderPreviewBottomSheetDialogFragment
+    val previewFragment: OrderPreviewBottomSheetDialogFragment?
+        get() = currentFragment() as? OrderPreviewBottomSheetDialogFragment
 
     val busy: AtomicBoolean = AtomicBoolean(false)
     var confirmation: OrderLabelParcel? = null
@@ -142,7 +142,7 @@ class OrderEntryPresenter(
     //region SubmitCallback
     inner class SubmitCallback(private val orderId: Long?) : ActivityStateHost.ActivityActionState() {
 
-        override fun onDone(activity: Activity) {
+        override fun onActivity(activity: Activity) {
             // orderChar must be set before completion, or this throws.
             previewFragment?.onOrderDone(conid, orderId ?: -1,  orderChar!!)
         }

@@ -93,7 +93,7 @@ public final class AccountRelatedDataCommand extends ApiRequest implements Comma
         AccountAnnotateData annotate = null;
         String v = FieldTags.ACCOUNT_DATA.read(ctx.getFields());
         if (v != null) {
-            annotate = AccountAnnotateData.fromString(v, null);
+            annotate = AccountAnnotateData.parseFromJson(v, null);
         }
 
         // The callback runs even when every field is null, so consumers must accept an all-null

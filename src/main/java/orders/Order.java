@@ -54,6 +54,7 @@ public class Order {
     public final boolean extended;
     public LinkedList<Order> children;
     public String clientId;
+    public String muniCompliance;
     /**
      * Always present, so getMetadata, loadMetadata and the text accessors never need a null check.
      */
@@ -448,6 +449,41 @@ public class Order {
 
     public void setAveragePrice(Double p) {
         averagePrice = p;
+    }
+
+    // The conversion order's values, each in the field whose OrderFieldRegistry rule sends it.
+
+    /** Sent as cash_quantity_value (cashQuantityValueRule). */
+    public void setCashQuantity(Double amount) {
+        setAveragePrice(amount);
+    }
+
+    /** Sent as conversion_order (conversionOrderRule). */
+    public void setConversion(Boolean conversion) {
+        setReduceOnly(conversion);
+    }
+
+    /** Sent as order_origin (orderOriginRule). */
+    public void setOrigin(String origin) {
+        setSymbol(origin);
+    }
+
+    /** Sent as manual_order_time (manualOrderTimeRule); a later setManualOrderTime replaces it. */
+    public void setTriggerTime(Long time) {
+        setTimestamp(time);
+    }
+
+    /** Sent as manual_order_time (manualOrderTimeRule). */
+    public void setManualOrderTime(Long time) {
+        setTimestamp(time);
+    }
+
+    public String getMuniCompliance() {
+        return muniCompliance;
+    }
+
+    public void setMuniCompliance(String value) {
+        muniCompliance = value;
     }
 
     public Double getTakeProfit() {

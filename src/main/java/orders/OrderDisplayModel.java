@@ -3,7 +3,7 @@ package orders;
 import account.Account;
 import account.AllocationDataHolder;
 import account.AllocationMethods;
-import account.AllocationSettings;
+import account.AllocationProperties;
 
 import control.Control;
 import control.Price;
@@ -788,7 +788,7 @@ public interface OrderDisplayModel {
         @Override
         public Object getStopType() {
             // Without a stop preset this reports the default stop order type of an attached stop.
-            OrderTypeToken token = stopPreset != null ? stopPreset.getOrderType() : AttachStopType.STOP.orderTypeToken();
+            OrderTypeToken token = stopPreset != null ? stopPreset.getOrderType() : OrderTypeToken.STOP;
             return token != null ? token.getKey() : null;
         }
 
@@ -1047,8 +1047,8 @@ public interface OrderDisplayModel {
             if (attached) {
                 accountMethod = AllocationMethods.PctChange;
             } else {
-                AllocationSettings accountSettings = account != null ? account.getAllocationSettings() : null;
-                accountMethod = accountSettings != null ? accountSettings.getAllocationMethod() : null;
+                AllocationProperties accountSettings = account != null ? account.getAccountDetails() : null;
+                accountMethod = accountSettings != null ? accountSettings.getMethods() : null;
             }
             return accountMethod;
         }

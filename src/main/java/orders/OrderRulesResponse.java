@@ -1,6 +1,5 @@
 package orders;
 
-import app.quotes.QuotePage;
 
 import account.Account;
 import account.AllocationDataHolder;
@@ -86,6 +85,7 @@ public class OrderRulesResponse {
   public List accountList = new ArrayList();
   public final StringVector priceIncrementLabels = new StringVector();
   public long timestamp = -1L;
+  public String rawData;
 
   /**
    * Fractional quantities are never flagged. A positive quantity below the multiple is flagged, as
@@ -105,11 +105,21 @@ public class OrderRulesResponse {
     return false;
   }
 
-  public static OrderRulesResponse fromResponse(QuotePage quotePage) {
-    // The page timestamp replaces the current time set in fromData.
-    OrderRulesResponse response = fromData(new ActionContext(quotePage.getContent()));
-    response.setTimestamp(quotePage.getTimestamp());
+  /** The rules passed between screens: the reply's text (rawData) and its time. */
+  public static OrderRulesResponse fromResponse(TimedLabel rules) {
+    // The stored timestamp replaces the current time set in fromData.
+    OrderRulesResponse response = fromData(new ActionContext(rules.getLabel()));
+    response.setTimestamp(rules.getTimeMillis());
     return response;
+  }
+
+  /** The reply's message text, from which fromResponse builds the rules again. */
+  public String rawData() {
+    return rawData;
+  }
+
+  public String getRawData() {
+    return rawData;
   }
 
   public static OrderRulesResponse fromData(ActionContext input) {
@@ -117,6 +127,7 @@ public class OrderRulesResponse {
 
     final SettingsStore settings = input.getSettings();
     response.setTimestamp(System.currentTimeMillis());
+    response.rawData = input.getText();
     response.setOrderTypeName(input.getName());
     response.setLimitPrice(FieldTags.LIMIT_PRICE.get(settings));
 
@@ -420,6 +431,11 @@ public class OrderRulesResponse {
 
   public String getOrderTypes() {
     return orderTypes;
+  }
+
+  /** The order types of the rules, parsed (getOrderTypeCache). */
+  public OrderTypeList getOrderTypes(boolean clientOrders) {
+    return getOrderTypeCache(clientOrders);
   }
 
   public void setOrderTypes(String orderTypes) {

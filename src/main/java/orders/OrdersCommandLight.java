@@ -2,14 +2,13 @@ package orders;
 
 import app.command.ApiRequest;
 import app.command.CommandFlags;
-import app.command.RequestCallback;
 
 import fix.message.ActionContext;
 
 /**
  * Forwards replies and failures to the processor.
  */
-public class OrdersCommandLight extends ApiRequest implements CommandFlags, RequestCallback {
+public class OrdersCommandLight extends ApiRequest implements CommandFlags {
 	
 	/**
 	 * Not synchronized; concurrent calls can return duplicate ids.

@@ -205,7 +205,7 @@ public class PortfolioPosition {
      * Stores only non-null results, replacing any earlier entry for the same key.
      */
     public final void loadAccount(String filter, String key) {
-        AccountAnnotateData account = AccountAnnotateData.of(filter, key);
+        AccountAnnotateData account = AccountAnnotateData.parseFromJson(filter, key);
         if (account != null) {
             this.positions.put(key, account);
         }

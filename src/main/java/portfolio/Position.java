@@ -584,6 +584,14 @@ public class Position extends ApiMessage implements PositionUtils.PositionView {
     public String getDescription3() { return FieldTags.DESCRIPTION3.read(this); }
     public String getDescription4() { return FieldTags.DESCRIPTION4.read(this); }
     public String getRawName() { return FieldTags.RAW_NAME.read(this); }
+    public String getPrimaryLabel() { return getPrimaryName(); }
+    public String getSecondaryLabel() { return getSecondaryName(); }
+    /** The cash and metals section headers are rows of the pseudo conids -334 and -335. */
+    public boolean isCashHeader() { return isType334(); }
+    public boolean isMetalsHeader() { return isType335(); }
+    /** The impact effect and flag icon texts (the portfolio icons column). */
+    public String mktDataIcons() { return FieldTags.IMPACT_EFFECTS.read(this); }
+    public String altIcon() { return FieldTags.IMPACT_FLAGS.read(this); }
     public String getPrimaryName() { return getDisplayName(); }
     public String getSecondaryName() { return getSymbol(); }
     public String getAvailableChartPeriods() { return getPeriodKeys(); }

@@ -30,6 +30,10 @@ public class PositionBook {
     public CopyOnWriteArrayList positions = new CopyOnWriteArrayList();
     public boolean error;
 
+    public List getItems() {
+        return positions;
+    }
+
     public boolean isError() {
         return this.error;
     }

@@ -358,21 +358,21 @@ public abstract class CoreUtils {
         }
     }
 
-    /** The first soft, TST or permanent token that holds data (a stored token's expiry is checked where it is read). */
+    /** The first soft, TST or permanent token that has not expired. */
     public static LoadedTokenData selectToken(LoadedTokenDataList tokens) {
         if (tokens != null && tokens.size() != 0) {
             LoadedTokenData result = null;
             if (tokens.hasSoftToken()) {
                 LoadedTokenData candidate = tokens.getSoftOrZenithToken();
-                result = candidate.getTokenData().isEmpty() ? null : candidate;
+                result = candidate.getTokenData().isExpired() ? null : candidate;
             }
             if (result == null && tokens.hasTstToken()) {
                 LoadedTokenData candidate = tokens.getTstToken();
-                result = candidate.getTokenData().isEmpty() ? null : candidate;
+                result = candidate.getTokenData().isExpired() ? null : candidate;
             }
             if (result == null && tokens.hasPermToken()) {
                 LoadedTokenData candidate = tokens.getPermToken();
-                result = candidate.getTokenData().isEmpty() ? null : candidate;
+                result = candidate.getTokenData().isExpired() ? null : candidate;
             }
             return result;
         }

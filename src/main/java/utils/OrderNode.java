@@ -1,49 +1,41 @@
 package utils;
 
 /**
- * Access to order ids and status of an order entry, and its place in the parent/child tree that
- * the order comparators (utils.OrderComparators, app.sorting.OrderComparator) sort by: the parent
- * id, the chain of ancestor ids and the nesting level they store, and the creation time. The two
- * comparators name the same things differently (chain = parents, rank = level, priority = creation
- * time); those names forward here.
+ * An order entry as the order comparators (app.sorting.OrderComparator and its subclasses) sort
+ * it: its ids, its parent, the ancestor ids and the nesting level the comparator stores on it, and
+ * its sequence number. orders.list.OrderRow is the implementer: the stored ancestor chain is its
+ * ids, the level its position (OrderUiHelper reads it as the row's level).
  */
 public interface OrderNode {
-    Long[] getOrderIds();
 
+    /** The order id, or null when the row has no order. */
     Long orderId();
 
-    boolean isValid();
-
-    void setStatus(int type);
-
-    Long getLong();
-
-    Long getLongValue();
-
-    void setOrderIds(Long[] longOrderId);
+    /** The key of the order record. */
+    Long getId();
 
     /** Id of the parent order, or null for a top-level order. */
     Long getParentId();
 
     /** Ancestor ids, nearest first, as the comparator stored them; null when none. */
-    Long[] getParents();
+    Long[] getIds();
 
-    void setParents(Long[] parents);
+    void setIds(Long[] ids);
 
     /** Nesting level (0 to 2) as the comparator stored it. */
-    int getLevel();
+    void setPosition(int position);
 
-    void setLevel(int level);
+    /** Sequence number of the order; null when it has none. */
+    Long getSequenceNumber();
 
-    /** Creation time of the order; null when unknown. */
-    Long getCreationTime();
+    boolean isSequenced();
 
     default Long[] getChain() {
-        return getParents();
+        return getIds();
     }
 
     default void setChain(Long[] chain) {
-        setParents(chain);
+        setIds(chain);
     }
 
     default boolean hasChain() {
@@ -52,10 +44,11 @@ public interface OrderNode {
     }
 
     default void setRank(int rank) {
-        setLevel(rank);
+        setPosition(rank);
     }
 
+    /** What the comparators sort by first (higher first): the order's sequence number. */
     default Long getPriority() {
-        return getCreationTime();
+        return getSequenceNumber();
     }
 }

@@ -299,6 +299,10 @@ public abstract class UrlParams {
         return appendPrivacyMode(url);
     }
 
+    public static StringBuilder appendCommonParams(StringBuilder url) {
+        return addStandardParams(url);
+    }
+
     /** Drops a trailing '&' or '?' left after the parameters. */
     public static StringBuilder normalize(StringBuilder url) {
         int length = url.length();

@@ -202,7 +202,7 @@ public class ConditionEditor {
 
         // The date editor is built for every condition type, so saveState and getDateText always
         // have an object to read even when the date views stay hidden.
-        this.datePicker = new DateTimeEditor(this.getActivity(), this.findViewById(ViewIds.Dl), ViewIds.h5, ViewIds.s5, Integer.MAX_VALUE, OrderEntryBase.PickerMode.DEFAULT) {
+        this.datePicker = new DateTimeEditor(this.getActivity(), this.findViewById(ViewIds.Dl), ViewIds.h5, ViewIds.s5, Integer.MAX_VALUE, OrderEntryBase.ValueChangeListener.DEFAULT) {
         };
         if (this.conditionType == ConditionType.TIME) {
             // A saved instance state wins over the parcel, so a rotation keeps the user's unsaved

@@ -63,7 +63,7 @@ extends ArrayList {
 		}
 
 		@Override
-		public int getMaxRows() {
+		public int getMaxCount() {
 			return Integer.MAX_VALUE;
 		}
 

@@ -1754,7 +1754,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         }
 
         public static void updateTradeAccount(DefaultTradeAccountManager manager) {
-            manager.refresh(AccountContext.current(), true);
+            manager.refresh();
         }
 
         @Override
@@ -1816,8 +1816,8 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
             }
             LoginSubscription.runFullAuthAction(LoginSubscription.this, activity);
             QuoteCache.attach(activity);
-            DefaultTradeAccountManager.getInstance()
-                    .whenReady((Consumer<DefaultTradeAccountManager>) manager -> updateTradeAccount(manager));
+            DefaultTradeAccountManager.getDefaultAccount()
+                    .ifPresent((Consumer<DefaultTradeAccountManager>) manager -> updateTradeAccount(manager));
             LensStatesManager.getInstance().start();
             UserApplicationStateManager.Companion.getInstance().checkUserState(activity);
             PromoManager.INSTANCE.onLogin(activity);

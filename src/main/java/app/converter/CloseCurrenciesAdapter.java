@@ -56,8 +56,8 @@ public class CloseCurrenciesAdapter extends ViewHolderAdapter {
     }
 
     public boolean isAllSelected() {
-        return getSelectedItems() != null &&
-                getSelectedItems().containsAll(supportedCurrencies);
+        return getSelectedItemsList() != null &&
+                getSelectedItemsList().containsAll(supportedCurrencies);
     }
 
     public void unsubscribe() {
@@ -134,9 +134,9 @@ public class CloseCurrenciesAdapter extends ViewHolderAdapter {
      * iterating backwards so removals don't shift unvisited indexes; null if nothing is selected.
      */
     public List getSupportedSelection() {
-        if (getSelectedItems() == null)
+        if (getSelectedItemsList() == null)
             return null;
-        ArrayList selection = new ArrayList(getSelectedItems());
+        ArrayList selection = new ArrayList(getSelectedItemsList());
         for (int i = selection.size() - 1; i >= 0; i--) {
             if (selection.get(i) == null) {
                 selection.remove(i);
@@ -153,7 +153,7 @@ public class CloseCurrenciesAdapter extends ViewHolderAdapter {
     }
 
     @Override
-    public BaseHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public ViewHolderAdapter.BindableViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
             case VIEW_TYPE_HEADER:
                 return new CloseCurrenciesInfoHolder(parent, inflater, this);
@@ -202,7 +202,7 @@ public class CloseCurrenciesAdapter extends ViewHolderAdapter {
         Collections.sort(unsupportedCurrencies);
         // Flags are requested for every input balance, including those filtered out above.
         for (CashBalance balance : list) {
-            FlagImageLoader.getInstance().load(FlagImageLoader.toPngName(balance.getSymbol()));
+            FlagImageLoader.getInstance().requestImage(FlagImageLoader.toImageFileName(balance.getSymbol()));
         }
         notifyDataSetChanged();
     }
@@ -213,14 +213,14 @@ public class CloseCurrenciesAdapter extends ViewHolderAdapter {
      */
     public void toggleSelectAll() {
         if (isAllSelected()) {
-            setSelection(null);
+            setSelectedItems(null);
         } else {
-            setSelection(null);
-            setSelection(supportedCurrencies);
+            setSelectedItems(null);
+            setSelectedItems(new ArrayList<Object>(supportedCurrencies));
         }
     }
 
-    public static class CurrencyRowHolder extends BaseHolder {
+    public static class CurrencyRowHolder extends ViewHolderAdapter.BindableViewHolder {
 
         public ImageView flagView;
         public TextView nameView;
@@ -242,7 +242,7 @@ public class CloseCurrenciesAdapter extends ViewHolderAdapter {
 
         public void bindCurrency(CashBalance balance) {
             // The view's hashCode keys the load, so a recycled view receives only the latest flag.
-            FlagImageLoader.getInstance().loadInto(FlagImageLoader.toPngName(balance.getSymbol()),
+            FlagImageLoader.getInstance().loadImage(FlagImageLoader.toImageFileName(balance.getSymbol()),
                     flagView.hashCode(), flagView::setImageBitmap);
             nameView.setText(balance.getSymbol());
             if (fullNameView != null)
@@ -297,7 +297,7 @@ public class CloseCurrenciesAdapter extends ViewHolderAdapter {
         }
     }
 
-    public static class CloseCurrenciesInfoHolder extends BaseHolder {
+    public static class CloseCurrenciesInfoHolder extends ViewHolderAdapter.BindableViewHolder {
 
         public TextView titleView;
         public TextView textView;

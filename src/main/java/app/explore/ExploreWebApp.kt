@@ -23,7 +23,6 @@ import app.shared.web.WebAppParams
 import ssoserver.RestWebAppSsoParamsMgr
 import utils.UrlParams
 import fix.message.ApiMessage
-import webdriver.BaseDetailCell
 import webdriver.WebDrivenCommand
 
 internal class ExploreWebApp(key: BaseSubscription.SubscriptionKey, webAppParams: WebAppParams?) :
@@ -106,7 +105,7 @@ internal class ExploreWebApp(key: BaseSubscription.SubscriptionKey, webAppParams
             return null
         } else if (actionName == ExploreTopDialects.IPOS.actionName()) {
             if (null != host) {
-                val message: ApiMessage = BaseDetailCell(ExploreTopDialects.IPOS.codeName())
+                val message: ApiMessage = ApiMessage(ExploreTopDialects.IPOS.codeName())
                 Control.getInstance().sendMessage(
                     message, ExploreJSONCommand(
                         this, message.getMessageId(),
@@ -172,7 +171,7 @@ internal class ExploreWebApp(key: BaseSubscription.SubscriptionKey, webAppParams
         } else if (actionName == ExploreTopDialects.MOST_ACTIVE_OPTIONS.actionName()) {
             if (null != host) {
                 val message: ApiMessage =
-                    BaseDetailCell(ExploreTopDialects.MOST_ACTIVE_OPTIONS.codeName())
+                    ApiMessage(ExploreTopDialects.MOST_ACTIVE_OPTIONS.codeName())
                 val myCommand: ExploreJSONCommand = ExploreJSONCommand(
                     this, message.getMessageId(),
                     ExploreTopDialects.MOST_ACTIVE_OPTIONS

@@ -3,9 +3,9 @@ package app.explore
 import fix.tag.FieldTags
 import sab.gt.impact.explore.ExploreTopDialects
 import text.CoreUtils
-import webdriver.BaseDetailCell
+import fix.message.ApiMessage
 
-class IndustryDialectRequest(industry: String?, subType: ExploreTopDialects) : BaseDetailCell(
+class IndustryDialectRequest(industry: String?, subType: ExploreTopDialects) : ApiMessage(
     subType.codeName()
 ) {
 

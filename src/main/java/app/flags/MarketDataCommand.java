@@ -1,6 +1,5 @@
 package app.flags;
 
-import app.command.CommandCallback;
 import app.command.CommandFlags;
 import app.command.ResponseHandler;
 import fix.tag.FieldTags;
@@ -12,7 +11,7 @@ import fix.message.SettingsStore;
 import fix.message.TagValue;
 
 //-------------------------------------------------------------------------------
-public class MarketDataCommand implements ResponseHandler, CommandCallback, CommandFlags {
+public class MarketDataCommand implements ResponseHandler, CommandFlags {
 
     public final QuoteListener listener;
 

@@ -11,6 +11,6 @@ class ImpactNotificationPagerAdapter(provider: FyiFragmentProvider, fragment: Fr
     init
     {
         // The FYI tab is the only tab added here.
-        tabs.add(NotificationPagerAdapter.PagerTab(NotificationMode.FYI))
+        tabs.add(PagerTab(NotificationMode.FYI))
     }
 }

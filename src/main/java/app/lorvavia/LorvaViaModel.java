@@ -311,8 +311,8 @@ public abstract class LorvaViaModel {
         public final Notification2 notifier;
         public LorvaViaClient keyApi;
 
-        public abstract Notification2 createNotifier();
-        public abstract void performAction( LorvaViaClient api);
+        protected abstract Notification2 createNotifier();
+        protected abstract void performAction( LorvaViaClient api);
         /** Called when the action is abandoned; the actions hold nothing that needs cancelling unless they override this. */
         public void onCancel() {
         }

@@ -1,6 +1,7 @@
 package app.order2
 
 import fix.message.ApiMessage
+import fix.message.OrderResponseBuilder
 import app.contract2.ContractDescriptor
 import fix.tag.FieldTags
 
@@ -491,7 +492,7 @@ data class OrderRecord(
             // throw, and no record is built.
             val orderId = FieldTags.ORDER_ID.read(message)!!
             val parentOrderId = FieldTags.PARENT_ORDER_ID.readString(message)
-            val widePriceAttributesMask = FieldTags.WIDE_PRICE_ATTRIBUTES_MASK.read(message)
+            val widePriceAttributesMask = FieldTags.WIDE_PRICE_ATTRIBUTES_MASK.read(message)?.toLongOrNull()
             val conIdEx = FieldTags.CON_ID_EX.readString(message)
             val symbol = FieldTags.SYMBOL.readString(message)
             val ocaGroupType = FieldTags.OCA_GROUP_TYPE.readString(message)
@@ -523,18 +524,18 @@ data class OrderRecord(
             val formattedAuxPrice = FieldTags.FORMATTED_AUX_PRICE.readString(message)
             val orderDescriptionWithContractAndExchange = FieldTags.ORDER_DESCRIPTION_WITH_CONTRACT_AND_EXCHANGE.readString(message)
             val usePriceManagementAlgo = FieldTags.USE_PRICE_MANAGEMENT_ALGO.read(message)
-            val offsetPercent = FieldTags.OFFSET_PERCENT.read(message)
+            val offsetPercent = FieldTags.OFFSET_PERCENT.read(message)?.toDoubleOrNull()
             val offsetAmount = FieldTags.OFFSET_AMOUNT.readString(message)
             val trailingAmount = FieldTags.TRAILING_AMOUNT.readString(message)
             val limitPriceOffset = FieldTags.LIMIT_PRICE_OFFSET.readString(message)
-            val displaySize = FieldTags.DISPLAY_SIZE.read(message)
-            val allocationMethodId = FieldTags.ALLOCATION_METHOD_ID.read(message)
-            val orderOriginatorId = FieldTags.ORDER_ORIGINATOR_ID.read(message)
+            val displaySize = FieldTags.DISPLAY_SIZE.read(message)?.toIntOrNull()
+            val allocationMethodId = FieldTags.ALLOCATION_METHOD_ID.read(message)?.firstOrNull()
+            val orderOriginatorId = FieldTags.ORDER_ORIGINATOR_ID.read(message)?.firstOrNull()
             val algoStrategy = FieldTags.ALGO_STRATEGY.readString(message)
-            val isOutsideRTH = FieldTags.IS_OUTSIDE_RTH.read(message)
+            val isOutsideRTH = FieldTags.IS_OUTSIDE_RTH.read(message)?.let { OrderResponseBuilder.isTrueValue(it) }
             val account = FieldTags.ACCOUNT.readString(message)
             val stopPrice = FieldTags.STOP_PRICE.readString(message)
-            val isUSOvernightTrading = FieldTags.IS_US_OVERNIGHT_TRADING.read(message)
+            val isUSOvernightTrading = FieldTags.IS_US_OVERNIGHT_TRADING.read(message)?.let { OrderResponseBuilder.isTrueValue(it) }
             val manualOrderTime = FieldTags.MANUAL_ORDER_TIME.read(message)
             val sizeAndFills = FieldTags.SIZE_AND_FILLS.readString(message)
 

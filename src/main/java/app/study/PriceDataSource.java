@@ -12,9 +12,9 @@ public interface PriceDataSource {
 
     ChartType getHistory();
 
-    RowRecord getEntry(int i);
+    AnnotationData getEntry(int i);
 
-    SeriesList getMode();
+    ChoiceList getMode();
 
     int size();
 
@@ -24,7 +24,7 @@ public interface PriceDataSource {
 
     PriceRule getControl();
 
-    List getItems(int i, PriceRule priceRule);
+    List getLabelsValue(int i, PriceRule priceRule);
 
     int getCapacity();
 
@@ -45,6 +45,14 @@ public interface PriceDataSource {
     FixDateHolder getFixDate();
 
     long getOffset();
+
+    /**
+     * The factor prices are scaled by (getOffset): the axis renderers divide it by the price
+     * rule's denominator for the least price step.
+     */
+    default long getPriceMultiplier() {
+        return getOffset();
+    }
 
     Tick2 getColumn(int index);
 

@@ -1298,6 +1298,9 @@ public final class FieldTags {
 	public static final StringField TIME_VALUE_PCT = new StringField("TIME_VALUE_PCT", 20808);
 	public static final StringField TOTAL_BENEFITS = new StringField("TOTAL_BENEFITS", 20809);
 	public static final StringField UNREALIZED_PNL_PERC = new StringField("UNREALIZED_PNL_PERC", 20810);
+	public static final BoolField LOCKED = new BoolField("LOCKED", 20811);
+	public static final BoolField NEGATED = new BoolField("NEGATED", 20812);
+	public static final BoolField OVERRIDE = new BoolField("OVERRIDE", 20813);
 
 	public static final StringField accountListTag = ACCOUNT_LIST;
 	public static final StringField accountTag = ACCOUNT;

@@ -278,6 +278,30 @@ public class FyiSettingConf extends FYIConfigurationDescriptor {
         return !isDismissible() || isRead();
     }
 
+    /** Whether the disclaimer of the type was accepted (read); the settings screens' name for it. */
+    public boolean isAccepted() {
+        return isRead();
+    }
+
+    public void setAccepted(boolean accepted) {
+        setRead(accepted);
+    }
+
+    /** The label of the notification type. */
+    public String getLabel() {
+        return getType().getLabel();
+    }
+
+    /** A mandatory (multi tick) configuration, which the user cannot leave off. */
+    public boolean isRequired() {
+        return isMta();
+    }
+
+    /** The property ranges (type -> bounds) of the setting. */
+    public Map<FYIPropertyType, FYIPropertyBounds> getRanges() {
+        return getProperties();
+    }
+
     public String getExtraData() {
         return extraData;
     }

@@ -97,7 +97,7 @@ public abstract class BaseNativeWebFragment extends RestWebAppSubscription {
 
     @Override
     public BackPressMessage getBackPressMessage() {
-        return !CoreUtils.isBlank(backPressUrl)
+        return CoreUtils.isBlank(backPressUrl)
                 ? new BackPressMessage(buildMessage(backPressUrl).toString(), BackPressMessage.Type.DONT_WAIT_RESPONSE)
                 : super.getBackPressMessage();
     }

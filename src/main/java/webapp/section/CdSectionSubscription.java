@@ -25,6 +25,7 @@ public abstract class CdSectionSubscription extends WebDrivenSubscription {
     public final String webViewId;
     public WebViewProvider webViewProvider;
     public String sectionTitle;
+    public String conidEx;
     public boolean pendingBind;
 
     public CdSectionSubscription(String webViewId) {
@@ -45,6 +46,15 @@ public abstract class CdSectionSubscription extends WebDrivenSubscription {
             MessageUtils.logInfo(
                     getClass().getSimpleName() + ".bindGuiComponent(...): nothing to bind - GUI section could be disabled by user. ");
         }
+    }
+
+    /** The contract (conid@exchange) the section shows; the contract details subscription sets it. */
+    public String getConidEx() {
+        return conidEx;
+    }
+
+    public void setConidEx(String conidEx) {
+        this.conidEx = conidEx;
     }
 
     public String getSectionTitle() {

@@ -59,7 +59,7 @@ public abstract class TradesDataModel {
 		}
 		
 		@Override
-		public void onSuccess( final MessageResult result) {
+		public void onMessage( final MessageResult result) {
 		    if (log.extLogEnabled()) {
 		    	log.debug("requestTrades.OK: " + result);
 		    }
@@ -93,7 +93,7 @@ public abstract class TradesDataModel {
 		                    }
 		                    final ApiMessage tmpExisting = (TradeRecord) trades.get( ndx);
 		                    if ( tmpExisting != null) {
-		                        tmpExisting.update( tmpTrade);
+		                        tmpExisting.mergeFrom( tmpTrade);
 		                    }
 		                }
 						// New trades are appended after the loop so indexOf above only searches
@@ -220,7 +220,7 @@ public abstract class TradesDataModel {
 					onError( message);
 				}
 				
-				public void onSuccess( final MessageResult result) {
+				public void onMessage( final MessageResult result) {
 					if (log.extLogEnabled()) {
 						log.debug( "requestTrades.unsubscribe.OK: " + result);
 					}

@@ -112,7 +112,6 @@ import app.settings.ConfigPreferenceLogic;
 import telemetry.TelemetryAppComponent;
 import text.CoreUtils;
 import text.Logger;
-import threads.UiThreadUtils;
 import app.tracking.OptionalInfoProvider;
 import utils.BaseLogger;
 import utils.MessageUtils;
@@ -961,7 +960,7 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
 
     public void collapseTo(Class activityClass, CollapseListener listener)
     {
-        CollapseController.getInstance().collapseTo(this, activityClass, listener);
+        CollapseController.getInstance().collapseToWithCallback(this, activityClass, listener);
     }
 
     public void onDestroyGuarded()
@@ -1647,7 +1646,7 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
      */
     public void passActivityResult(CollapseController.CollapseResult result)
     {
-        onActivityResult(result.getRequestCode(), result.getResultCode(), result.getData());
+        onActivityResult(result.getRequestCode(), result.getResultCode(), result.getIntent());
     }
 
     @Override
@@ -2098,7 +2097,7 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
             updateNavigationDrawerElements(activity);
             updateToolbarNavigationView(activity);
         };
-        if (UiThreadUtils.isUiThread())
+        if (BaseUIUtil.isUiThread())
             runnable.run();
         else
         {

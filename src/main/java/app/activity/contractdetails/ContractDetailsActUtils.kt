@@ -34,7 +34,7 @@ object ContractDetailsActUtils {
     ) {
         intent.putExtra("sab.gt.contractdetails.data", data)
         intent.putExtra(
-            "sab.gt.contractdetails.index", host.createSubscriptionKey().index
+            "sab.gt.contractdetails.index", host.createSubscriptionKey().priority()
         )
     }
 

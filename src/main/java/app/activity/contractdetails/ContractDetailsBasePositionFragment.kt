@@ -30,7 +30,7 @@ import control.Control
 import control.MarketDataChanges
 import control.Record
 import control.RecordListener
-import marketdata.FieldList
+import app.flags.IntFlags
 import app.flags.MarketDataField
 
 import org.json.JSONException
@@ -172,7 +172,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
         }
 
         headerViewModel?.also {
-            it.accountInfo.value = BottomSheetToHeaderViewModel.AccountInfo(ContractDetailsPositionUtils.positionText(record), hasPartitions)
+            it.accountInfo.value = BottomSheetToHeaderViewModel.AccountInfo(PositionSummaryHolder.positionValue(record), hasPartitions)
             // Contract details are published only when fully logged in; otherwise null is sent.
             // The account text becomes empty when the user has chosen to hide it.
             it.contractDetails.value = if (Client.getInstance().isFullyLoggedIn()) BottomSheetToHeaderViewModel.ContractDetails(record.quantityText(), record.marketValue(), record.averagePrice(), record.unrealizedPnlPercent(),
@@ -203,7 +203,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
                 positionWrappers[it.id()] = createPartitionWrapper(container, layoutInflater, it.id())
                 positionContainer?.addView(container)
             }
-        } else if (PositionUtils.isNonZero(ContractDetailsPositionUtils.positionText(record)) || !AllowedFeatures.isInternalBuild() && pnlIsNotZero(record)) {
+        } else if (PositionUtils.isNonZero(PositionSummaryHolder.positionValue(record)) || !AllowedFeatures.isInternalBuild() && pnlIsNotZero(record)) {
             val container = layoutInflater.inflate(positionHolderLayoutId(), positionContainer, false)
             positionWrappers[NO_PARTITION_ID] = createPositionWrapper(container, layoutInflater)
             positionContainer?.addView(container)
@@ -230,7 +230,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 
             override fun portfolioTags(): TagSet = this@PositionFragmentSubscription.portfolioTags()
 
-            override fun marketDataFields(): FieldList = this@PositionFragmentSubscription.marketDataFields()
+            override fun marketDataFields(): IntFlags = this@PositionFragmentSubscription.marketDataFields()
         }
 
         fun getContractDetailsData(): ContractDetailsState = contractDetailsData
@@ -239,15 +239,15 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 
         fun isAllocationExpanded(allocationId: String): Boolean = allocationExpandedStates[allocationId] ?: false
 
-        open fun marketDataFields(): FieldList {
-            return FieldList(
+        open fun marketDataFields(): IntFlags {
+            return IntFlags(
                 MarketDataField.FieldId11, MarketDataField.FieldId12, MarketDataField.FieldId40, MarketDataField.FieldId47,
                 MarketDataField.FieldId56, MarketDataField.FieldId57, MarketDataField.FieldId424, MarketDataField.FieldId162,
                 MarketDataField.FieldId470, MarketDataField.FieldId471, MarketDataField.FieldId228, MarketDataField.FieldId78,
                 MarketDataField.FieldId162
             ).apply {
                 // Futures and futures options request FieldId45 in place of FieldId10.
-                if (SecType.isFuturesOrFop(contractDetailsData.secType())) {
+                if (SecType.isFuturesOrFop(contractDetailsData.restrictions)) {
                     add(MarketDataField.FieldId45)
                 } else {
                     add(MarketDataField.FieldId10)
@@ -739,7 +739,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
         // Closing takes the opposite side: sell for a long position, buy otherwise.
         val side = if (rec.isLongPosition()) 'S' else 'B'
 
-        val recordContractRequest = RecordRequester(FieldList(MarketDataField.FieldId14, MarketDataField.FieldId18))
+        val recordContractRequest = RecordRequester(IntFlags(MarketDataField.FieldId14, MarketDataField.FieldId18))
         recordContractRequest.request(conidEx) { comboRecord ->
             val secType = comboRecord?.secType() ?: SecType.DEFAULT
             val qp = QuotePersistentItem.Builder(ContractDescriptor(conidEx)).withUnderlying(rec.contractInfo.underlying()).withSecType(secType.code()).build()

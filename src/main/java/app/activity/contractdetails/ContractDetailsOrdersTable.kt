@@ -15,6 +15,7 @@ import app.shared.ui.table.ColumnLayout
 import app.tablemodel.ListItem
 import java.util.ArrayList
 import java.util.LinkedHashMap
+import java.util.function.Predicate
 
 class ContractDetailsOrdersTable(
     activity: Activity?,
@@ -31,19 +32,21 @@ class ContractDetailsOrdersTable(
      * displayed parents, and later top-level orders in the same OCA group as the last displayed
      * one.
      */
-    override fun filterRows(): Boolean {
+    override fun applyFilter(): Boolean {
         // The budget of five also counts displayed child rows, and can go below zero through
         // children.
         var ordersLeftToDisplay = 5
         var lastDisplayedFirstLevelOrderOcaGroupId: String? = null
         val orderIdToDisplayedMap = LinkedHashMap<Long, Boolean>()
 
-        this.setRowFilter {
+        this.setFilter(Predicate<Any?> { row ->
+            // Rows that are not orders are kept like headers.
+            val it = row as? OrderRow ?: return@Predicate true
             if (it.isHeader()) {
-                return@setRowFilter true
+                return@Predicate true
             }
 
-            if (it is RecurringRow) return@setRowFilter true
+            if (it is RecurringRow) return@Predicate true
 
             if (it.isChild()) {
                 // Children rely on their parent being filtered first; a child of a hidden parent
@@ -51,9 +54,9 @@ class ContractDetailsOrdersTable(
                 if (orderIdToDisplayedMap.containsKey(it.parentId())) {
                     ordersLeftToDisplay--
                     orderIdToDisplayedMap[it.orderId()] = true
-                    return@setRowFilter true
+                    return@Predicate true
                 }
-                return@setRowFilter false
+                return@Predicate false
             }
 
             if (ordersLeftToDisplay > 0) {
@@ -61,7 +64,7 @@ class ContractDetailsOrdersTable(
                 orderIdToDisplayedMap[it.orderId()] = true
 
                 lastDisplayedFirstLevelOrderOcaGroupId = it.ocaGroup()
-                return@setRowFilter true
+                return@Predicate true
             }
 
             val lastOca: String? = lastDisplayedFirstLevelOrderOcaGroupId
@@ -70,49 +73,49 @@ class ContractDetailsOrdersTable(
                 // past the limit so an OCA group is never split.
                 if (lastOca == it.ocaGroup()) {
                     orderIdToDisplayedMap[it.orderId()] = true
-                    return@setRowFilter true
+                    return@Predicate true
                 }
             }
 
             false
-        }
+        })
 
-        val changed = super.filterRows()
+        val changed = super.applyFilter()
         // OCO groups are refreshed from the filtered rows, after the base filter has applied the
         // row filter.
-        OrderUiHelper.refreshOcoGroups(this.m_filteredRows)
+        OrderUiHelper.refreshOcoGroups(this.getFilteredRows().filterIsInstance<OrderRow>())
         return changed
     }
 
     init {
         // The filter runs before tableAdapter is assigned, so it must not touch tableAdapter.
-        filterRows()
+        applyFilter()
         this.tableAdapter = ColumnLayout(listOf( OrdersTradesRowType()))
     }
 
-    override fun holderTemplate(e: ListItem): ColumnLayout {
+    override fun getRowLayout(e: ListItem): ColumnLayout {
         return this.rowHolderTemplate(e as OrderRow)
     }
 
-    override fun layoutId(e: ListItem): Int {
+    override fun getRowLayoutId(e: ListItem): Int {
         return this.rowLayoutId(e as OrderRow)
     }
 
-    override fun viewType(e: ListItem): Int {
+    override fun getRowViewType(e: ListItem): Int {
         return this.rowViewType(e as OrderRow)
     }
 
-    override fun isViewIncompatible(e: ListItem, convertView: View): Boolean {
+    override fun isRowTypeChanged(e: ListItem, convertView: View): Boolean {
         return this.hasOtherHolderType(e as OrderRow, convertView)
     }
 
     override fun notifyChange() {
-        filterRows()
+        applyFilter()
         super.notifyChange()
     }
 
     override fun refresh() {
-        filterRows()
+        applyFilter()
         super.refresh()
     }
 
@@ -122,7 +125,7 @@ class ContractDetailsOrdersTable(
             return this.tableAdapter
         }
 
-        return super.holderTemplate(row)
+        return super.getRowLayout(row)
     }
 
     // Adjusts the id of the layout depending on the type of order row
@@ -131,7 +134,7 @@ class ContractDetailsOrdersTable(
             return OrderSeeAllRow.factory.getLayoutId()
         }
 
-        return super.layoutId(row)
+        return super.getRowLayoutId(row)
     }
 
     // Adjusts the viewType constant returned by the template based on the type of order row
@@ -142,7 +145,7 @@ class ContractDetailsOrdersTable(
             return 1
         }
 
-        return super.viewType(row)
+        return super.getRowViewType(row)
     }
 
     // True when convertView holds a view holder of the other kind than the row:

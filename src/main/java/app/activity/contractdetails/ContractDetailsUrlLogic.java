@@ -38,10 +38,10 @@ public class ContractDetailsUrlLogic extends RestWebAppUrlLogic
         // returns null.
         if (initData != null)
         {
-            String contractInfo = initData.getContractInfo();
+            String contractInfo = initData.getConidExStr();
             return new ContractDescriptor(contractInfo).getConId();
         }
-        ContractDetailsLogger.error(logTag, "Webapp init data was not initialized");
+        logger.err("Webapp init data was not initialized");
         return null;
     }
 }

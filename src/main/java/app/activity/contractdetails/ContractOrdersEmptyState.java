@@ -20,7 +20,7 @@ public abstract class ContractOrdersEmptyState extends BaseListState {
     public ContractOrdersEmptyState(Long contractId, List childTypes) {
         // The list logic is built here, so the status filter on the next line applies from
         // construction.
-        setLogic(new AccountOrderList(this, this, contractId, getStableKey(), childTypes, OrderListBase.CONTRACT_MODE, getSearchText()));
+        setListener(new AccountOrderList(this, this, contractId, getStableKey(), childTypes, OrderListBase.CONTRACT_MODE, getSearchText()));
         ((AccountOrderList) getLogic()).setStatusFilter(OrdersStatusFilter.ALL);
     }
 

@@ -41,6 +41,7 @@ public abstract class BaseCdSectionWrapper<T> implements RecordBinding {
     private final FrameLayout m_container;
     private View m_titleView;
     private boolean m_expanded;
+    private boolean m_collapsible = true;
     private boolean m_contentReady;
     private SectionSubscription m_subscription;
     private boolean m_subscriptionCreated;
@@ -102,7 +103,9 @@ public abstract class BaseCdSectionWrapper<T> implements RecordBinding {
         extra.setId(R.id.sectionTitleExtraContainer);
         bar.addView(extra, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        bar.setOnClickListener(v -> setExpanded(!m_expanded));
+        bar.setOnClickListener(v -> {
+            if (m_collapsible) setExpanded(!m_expanded);
+        });
         m_root.addView(bar, 0);
         m_titleView = bar;
         return bar;
@@ -191,6 +194,14 @@ public abstract class BaseCdSectionWrapper<T> implements RecordBinding {
 
     public boolean isExpanded() {
         return m_expanded;
+    }
+
+    /** A section that cannot be collapsed stays expanded; its title bar no longer toggles it. */
+    public void setCollapsible(boolean collapsible) {
+        m_collapsible = collapsible;
+        if (!collapsible) {
+            m_expanded = true;
+        }
     }
 
     public boolean isOpened() {

@@ -34,13 +34,13 @@ public class CdSectionSubscription extends SectionSubscription {
 	@Override
 	public boolean isSectionReady() {
 		// Ready only once a section is attached and the listener sec type is known.
-		return getSection() != null && !SecType.isNullOrUnknown(getListener());
+		return getSection() != null && !SecType.isNullOrUnknown(getContractType());
 	}
 
 	@Override
 	public void onStopSync() {
 		// Unsubscribe the section first, then turn off record subscription.
-		getSectionSubscriber().unsubscribe(getSection());
+		getSectionSubscriber().setListener(null);
 		super.syncRecordSubscription(false);
 	}
 }

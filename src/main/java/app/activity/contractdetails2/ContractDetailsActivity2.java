@@ -59,13 +59,13 @@ import portfolio.PortfolioUtils;
 
 import records.RecordListener;
 
-import app.activity.base.ActivityFragment;
+import app.activity.base.ActivityHost;
 import app.activity.base.BaseActivity;
 import app.activity.base.IntentCounter;
 import sab.gt.activity.alrafen.AlraFenActivity;
 import sab.gt.activity.combo.OptionChainActivity;
 import app.activity.contractdetails.ButtonsPanel;
-import app.activity.contractdetails.CdData;
+import app.activity.contractdetails.ContractDetailsState;
 import app.activity.contractdetails.CdPricePanel;
 import app.activity.contractdetails.ComboLegsQuotesActivity;
 import app.activity.contractdetails.ContractDetailsHost;
@@ -88,11 +88,11 @@ import sab.gt.fragment.addtowatchlists.AddToWatchlistsBottomSheetDialogFragment;
 import app.shared.activity.base.ActivityStateMask;
 import app.shared.activity.base.BaseSubscription;
 import app.shared.activity.base.ChartSubscription;
-import sab.gt.shared.activity.configmenu.ConfigMenuDialog;
+import app.pageconfig.PageConfigDialog;
 import sab.gt.shared.activity.configmenu.PageConfigContext;
 import app.shared.chart.ChartAdapter;
 import app.shared.chart.ChartLineActions;
-import app.shared.chart.ChartPaintCallback;
+import app.shared.chart.ChartTarget;
 import app.shared.chart.ChartSettingsDialog;
 import app.shared.chart.ChartTraderLine;
 import app.shared.chart.ChartTraderState;
@@ -101,9 +101,11 @@ import app.shared.chart.ChartView;
 import app.shared.chart.XScroll;
 import app.trader.shared.options.OptionsUtils;
 import sab.gt.shared.orders.swap.SwapBottomSheetDialogFragment;
-import app.shared.persistent.Config;
-import app.shared.persistent.PersistentStorage;
-import app.shared.persistent.SectionId;
+import app.shared.persistent.AppConfig;
+import app.compat.AndroidResources;
+import text.CoreUtils;
+import app.shared.persistent.CdSectionWrapperId;
+import app.shared.persistent.PersistentSettingsApi;
 import app.shared.persistent.UserPersistentStorage;
 import app.shared.ui.TwsCollapsingLayout;
 import app.shared.ui.component.ComponentElement;
@@ -117,26 +119,28 @@ import app.shared.util.BaseUIUtil;
 
 import app.contract2.SecType;
 
-import utils.CommonUtils;
+import utils.MessageUtils;
 
 import webdriver.WebDrivenCommand;
 
 import websections.WebViewWrapperProvider;
 
-import text.FlagSet;
+import app.flags.IntFlags;
 
-public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSubscription, ActivityFragment> implements
+public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<ContractDetailsSubscription2, ActivityHost> implements
         ChartSubscription.Callback,
         ExtraLogicCallback,
-        CdActions,
+        app.bratalia.QuoteActions,
+        ChartSubscription.ChartPaintActivity,
         WebViewWrapperProvider,
         CalendarExportHost,
         SectionStateListener,
         StoragePermissionsListener,
-        ContractDetailsHost {
-    private static final utils.PrefixLogger LOG = new utils.PrefixLogger("ContractDetailsActivity2: ");
+        ContractDetailsHost,
+        app.activity.contractdetails2.ContractDetailsHost {
+    private static final utils.BaseLogger LOG = new utils.BaseLogger("ContractDetailsActivity2: ");
 
-    private static final FlagSet CD_MARKET_DATA_FLAGS = new FlagSet(
+    private static final IntFlags CD_MARKET_DATA_FLAGS = new IntFlags(
             app.flags.MarketDataField.SYMBOL,
             app.flags.MarketDataField.COMPANY_NAME,
 
@@ -162,7 +166,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
 
            );
 
-    private static final FlagSet MARKET_DATA_FLAGS = new FlagSet(CdData.BASE_FLAGS, CD_MARKET_DATA_FLAGS);
+    private static final IntFlags MARKET_DATA_FLAGS = new IntFlags(ContractDetailsState.requestedFields, CD_MARKET_DATA_FLAGS);
 
     private static final String[] PARTITION_FLAGS = {"c", "cl", "cs", "fp", "p", "ap", "fupl", "rpl", "mv", "a", "cb"};
 
@@ -171,14 +175,14 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
     private extras.ExtraLogic m_extraLogic;
     private final Map<String, BaseCdSectionWrapper> m_sections = new LinkedHashMap<>();
     private final Map<String, PartitionSection> m_partitionSections = new LinkedHashMap<>();
-    private CdSubscription m_subscription;
+    private ContractDetailsSubscription2 m_subscription;
     private ViewGroup m_partitionSectionsContainer;
     private ViewGroup m_sectionsContainer;
     private PricePanelViewModel m_pricePanel;
     private TwsCollapsingLayout m_pricePanelView;
     private ViewGroup m_contentView;
     private boolean m_programScrollDisabled;
-    private CdData m_cdData;
+    private ContractDetailsState m_cdData;
     private TextView m_title;
     private XScroll m_xScroll;
     private ButtonsPanel m_buttonsPanel;
@@ -193,7 +197,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
     private int m_lastPricePanelHeight;
     private boolean m_globalLayoutListenerCalled;
     private boolean m_lastLargerChartSetting;
-    private Map<SectionId, Boolean> m_lastOrderedSectionList;
+    private Map<CdSectionWrapperId, Boolean> m_lastOrderedSectionList;
     private boolean m_nextPrevClicked;
 
     private ChartAdapter m_chartAdapter;
@@ -212,25 +216,25 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
     }
 
     @Override
-    public CdSubscription getSubscription() {
+    public ContractDetailsSubscription2 getSubscription() {
         // The subscription is created lazily because the framework can ask for it before
         // onCreateGuarded has run. Intent data must be read first, since the record comes from it.
         if (m_subscription == null) {
             initializeFromIntentIfNeeded();
 
-            Record record = m_cdData.record();
-            CdSubscription subscription = (CdSubscription) locateSubscription();
+            Record record = m_cdData.getRecord();
+            ContractDetailsSubscription2 subscription = (ContractDetailsSubscription2) locateSubscription();
             // An existing subscription is reused, for example after recreation, only if it belongs
             // to the same record. Otherwise a fresh one is built.
-            if (subscription != null && subscription.matches(record)) {
+            if (subscription != null && subscription.matchesRecord(record)) {
                 m_subscription = subscription;
             }
             else {
                 // The chart mode is read live from the field, so any later change to
                 // m_chartTraderMode reaches the subscription.
-                m_subscription = new CdSubscription(this, record) {
+                m_subscription = new ContractDetailsSubscription2(this, record) {
                     @Override
-                    public ChartView.Mode chartMode() {
+                    public ChartView.Mode getChartMode() {
                         return m_chartTraderMode;
                     }
                 };
@@ -252,7 +256,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
             m_chartAdapter.view().requestLayout();
             m_contentView.requestLayout();
         }
-        m_lastLargerChartSetting = Config.INSTANCE.largerChart();
+        m_lastLargerChartSetting = AppConfig.instance.getLargerCharts();
 
         if (showIntegratedChart() && showTradingViewChart()) {
             View tvChartMainContainer = m_contentView.findViewById(R.id.trading_view_chart_webapp_frag_container);
@@ -266,7 +270,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
         // This is the same height calculation as defChartHeight when the larger chart is used, so
         // it depends on the price panel and watermark already being laid out.
         int chartHeight = m_contentView.getHeight() - m_pricePanelView.findViewById(R.id.source).getHeight()
-                - resources.Res.dimenPx(showButtonsPanel() ? R.dimen.ct_new_button_height : R.dimen.cd_error_height)
+                - AndroidResources.getDimensionPixelSize(showButtonsPanel() ? R.dimen.ct_new_button_height : R.dimen.cd_error_height)
                 - m_watermarkTxt.getHeight();
         ViewGroup.LayoutParams layoutParams = tvChartMainContainer.getLayoutParams();
         layoutParams.height = chartHeight;
@@ -275,18 +279,18 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
 
     @Override
     public void openOptionsChainScreen() {
-        Record record = m_cdData.record();
+        Record record = m_cdData.getRecord();
         startActivityForResult(OptionChainActivity.getStartActivityIntent(this, record.contractId().conidValue(), record.underlying().symbol(), record.secType(), (SecType.FUTURE.equals(SecType.fromKey(record.secType())) ? SecType.FUTURE_OPTION : SecType.OPTION).key(), false, Integer.MIN_VALUE), app.shared.util.RequestCodes.CHAIN);
     }
 
     @Override
     public void openWebAppOptionsChainScreen() {
-        app.activity.contractdetails.CdOrderActions.openOptionChain(this, m_cdData.record(), false);
+        app.activity.contractdetails.CdOrderActions.openOptionChain(this, m_cdData.getRecord(), false);
     }
 
     @Override
     public void openCalteLorScreen() {
-        Record record = m_cdData.record();
+        Record record = m_cdData.getRecord();
         securities.ContractId h = record.contractId();
         String un = record.underlying().symbol();
         if (record.secType().equals(SecType.FUTURE.key())) {
@@ -300,7 +304,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
     @Override
     public void rollPosition() {
         LOG.debug("rollPosition()");
-        app.activity.contractdetails.CdOrderActions.openOptionChain(this, m_cdData.record(), true);
+        app.activity.contractdetails.CdOrderActions.openOptionChain(this, m_cdData.getRecord(), true);
     }
 
 
@@ -337,18 +341,18 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
     @Override
     public void exerciseOption() {
         LOG.debug("exerciseOption()");
-        AppServices.optionExercise().start(this, m_cdData.record().exerciseInfo());
+        AppServices.optionExercise().start(this, m_cdData.getRecord().exerciseInfo());
     }
 
     private boolean calendarSectionAllowed() {
-        return app.shared.util.CdUtils.calendarAllowed(m_cdData.secType());
+        return app.shared.util.CdUtils.calendarAllowed(m_cdData.getRestrictions());
     }
 
     private ChartAdapter createChart(ViewGroup holder, boolean integralDesktopChart) {
-        ChartSubscription chartCallback = getSubscription().chartSubscription();
-        ChartAdapter chartAdapter = new ChartAdapter(this, holder, integralDesktopChart, chartCallback, ChartView.Mode.chartTrader, m_cdData.record()) {
+        ChartSubscription chartCallback = getSubscription().getSection();
+        ChartAdapter chartAdapter = new ChartAdapter(this, holder, integralDesktopChart, chartCallback, ChartView.Mode.chartTrader, m_cdData.getRecord()) {
             public static void disableTradingViewTooltip() {
-                Config.INSTANCE.setShowTradingViewTooltip(false);
+                AppConfig.instance.setShowTvChartTooltip(false);
             }
 
             @Override
@@ -361,7 +365,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
             public final void showTradingViewTooltip(Activity activity, View chartView) {
                 if (!ContractDetailsActivity2.this.isDestroyed()) {
                     // 8388661 = Gravity.TOP | Gravity.END
-                    Tooltip tooltip = new TextTooltip(activity, resources.Res.string(R.string.TRADING_VIEW), resources.Res.string(R.string.TRY_TRADING_VIEW_CHART), 8388661, TextTooltip.HighlightMode.RECTANGULAR, TooltipType.DUMMY, true);
+                    Tooltip tooltip = new TextTooltip(activity, AndroidResources.getString(R.string.TRADING_VIEW), AndroidResources.getString(R.string.TRY_TRADING_VIEW_CHART), 8388661, TextTooltip.HighlightMode.RECTANGULAR, TooltipType.DUMMY, true);
                     tooltip.setOnCloseListener(() -> {
                         disableTradingViewTooltip();
                     });
@@ -401,20 +405,20 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
 
     private void openOrderEditActivity(Double price, Order order, Long lineOrderId) {
         if (ChartTraderState.debugEnabled()) {
-            CommonUtils.log(" openOrderEditActivity: lineOrderId=" + lineOrderId + "; price=" + price);
+            MessageUtils.logInfo(" openOrderEditActivity: lineOrderId=" + lineOrderId + "; price=" + price);
         }
 
         openOrderEditActivity(order, price);
     }
 
     private void openAlternativeOrderScreen(Class cl, String orderPlacing) {
-        app.activity.contractdetails.CdOrderActions.openAlternativeScreen(this, m_cdData.record(), m_cdData.contractData(), cl, orderPlacing);
+        app.activity.contractdetails.CdOrderActions.openAlternativeScreen(this, m_cdData.getRecord(), m_cdData.getLaunchArgs(), cl, orderPlacing);
     }
 
     private int defChartHeight(int width) {
-        boolean flag = Config.INSTANCE.largerChart();
+        boolean flag = AppConfig.instance.getLargerCharts();
         int pricePanelHeight = m_pricePanelView.findViewById(R.id.source).getHeight();
-        int buttonHeight = resources.Res.dimenPx(showButtonsPanel() ? R.dimen.ct_new_button_height : R.dimen.cd_error_height);
+        int buttonHeight = AndroidResources.getDimensionPixelSize(showButtonsPanel() ? R.dimen.ct_new_button_height : R.dimen.cd_error_height);
         int newChartHeight = m_contentView.getHeight() - pricePanelHeight - buttonHeight - m_watermarkTxt.getHeight();
 
         // With the larger-chart setting the chart takes all height left after price panel, buttons
@@ -431,7 +435,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
                     // refresh esg section after esg setting changed
                     requestCode == app.shared.util.RequestCodes.FUNDAMENTALS &&
                     resultCode == FundamentalsWebAppActivity.ACTIVITY_RESULT_ESG_SETTING_CHANGED) {
-            BaseCdSectionWrapper esgSection = getSection(SectionId.idFor("esg"));
+            BaseCdSectionWrapper esgSection = getSection(CdSectionWrapperId.withR2Prefix("esg"));
             if (esgSection instanceof WebAppSection) {
                 WebAppSection sws = (WebAppSection) esgSection;
                 app.performance.PerformanceDetailsWebViewWrapper wrapper = sws.webViewWrapper();
@@ -439,11 +443,11 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
                     wrapper.sendToWebApp("{\"action\":\"refresh\"}");
                 }
                 else {
-                    CommonUtils.logError("ContractDetailsActivity2.onActivityResultGuarded can't refresh ESG section. Web view wrapper not found");
+                    MessageUtils.logError("ContractDetailsActivity2.onActivityResultGuarded can't refresh ESG section. Web view wrapper not found");
                 }
             }
             else {
-               CommonUtils.logError("ContractDetailsActivity2.onActivityResultGuarded can't refresh ESG section. Section not found");
+               MessageUtils.logError("ContractDetailsActivity2.onActivityResultGuarded can't refresh ESG section. Section not found");
             }
         }
         else {
@@ -452,12 +456,12 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
     }
 
     @Override
-    public ActivityFragment createFragment() {
+    public ActivityHost createFragment() {
         return null;
     }
 
     private void showNextGenQDSnackbar() {
-        if (Control.getInstance().allowedFeatures().nextGenQuoteDetails() && Config.INSTANCE.nextGenSnackbarEnabled() && Config.INSTANCE.nextGenSnackbarPending()) {
+        if (Control.getInstance().allowedFeatures().nextGenQuoteDetails() && AppConfig.instance.nextGenSnackbarEnabled() && AppConfig.instance.nextGenSnackbarPending()) {
             if (!activity().isFinishing()) {
                 Snackbar msgSnackbar = Snackbar.make(snackBarView(),
                         app.shared.util.CdUtils.formatString(ContractDetailsActivity2.this, R.string.NEW_QUOTE_DETAILS_TRY_LATER),
@@ -466,7 +470,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
                 msgSnackbar.show();
                 // The pending flag is cleared only after the snackbar is actually shown, so a
                 // finishing activity leaves it for the next visit.
-                Config.INSTANCE.setNextGenSnackbarPending(false);
+                AppConfig.instance.setNextGenSnackbarPending(false);
             }
         }
     }
@@ -482,7 +486,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
         else if (id == 40) {
             if (m_chartAdapter != null) {
                 boolean showForeignIndices = supportsTheming() && app.shared.util.ThemeUtils.isThemed(ContractDetailsActivity2.this);
-                return new ChartSettingsDialog(this, m_chartAdapter, m_cdData.record(), m_subscription, showForeignIndices);
+                return new ChartSettingsDialog(this, m_chartAdapter, m_cdData.getRecord(), m_subscription, showForeignIndices);
             }
         }
         else if (id == 86) {
@@ -497,7 +501,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
             ContractDetailsOrderBottomSheet bottomSheet = (ContractDetailsOrderBottomSheet) getSupportFragmentManager().findFragmentByTag("ORDER_SHEET");
             if (bottomSheet != null) {
                 bottomSheet.confirmCancelOrderDialogActive(true);
-                return BaseUIUtil.createConfirmDialog(activity(), resources.Res.string(R.string.ARE_YOU_SURE_TO_CANCEL_ORDER),
+                return BaseUIUtil.createConfirmDialog(activity(), AndroidResources.getString(R.string.ARE_YOU_SURE_TO_CANCEL_ORDER),
                         R.string.YES,
                         R.string.NO,
                         () -> {
@@ -537,7 +541,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
             int[] chartCoords = new int[2];
             // The price panel is collapsed first so that the coordinates measured next match the
             // collapsed layout.
-            m_pricePanel.setExpanded(false, false);
+            m_pricePanel.setCollapsed(false, false);
             m_chartAdapter.view().getLocationInWindow(chartCoords);
             int[] xscrollCoords = new int[2];
             m_xScroll.getLocationInWindow(xscrollCoords);
@@ -551,21 +555,21 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
             if (scrollEnabled) m_xScroll.stopScroll(2L);
         }
 
-        if (id == 82 && dialog instanceof ConfigMenuDialog) {
+        if (id == 82 && dialog instanceof PageConfigDialog) {
             Record r = record();
             boolean b1 = canTrade();
             boolean b2 = app.activity.contractdetails.TradingPermissions.hasTradingPermission(r);
             boolean available = b1 && b2;
 
-            ConfigMenuDialog configDialog = (ConfigMenuDialog) dialog;
+            PageConfigDialog configDialog = (PageConfigDialog) dialog;
 
-            List<Pair<String, Boolean>> configItemsEnabling = new ArrayList<>();
+            List<Object> configItemsEnabling = new ArrayList<>();
             // Buy and Sell need a trading permission, no restriction text and a contract that is
             // not a forecast. Close Position only needs trading and a position.
-            boolean isBsEnabled = available && basics.Checks.isNullOrEmpty(r.restriction()) && !r.isForecast();
-            configItemsEnabling.add(Pair.create(resources.Res.string(R.string.BUY), isBsEnabled));
-            configItemsEnabling.add(Pair.create(resources.Res.string(R.string.SELL), isBsEnabled));
-            configItemsEnabling.add(Pair.create(resources.Res.string(R.string.CLOSE_POSITION), available && m_cdData.record().hasPosition()));
+            boolean isBsEnabled = available && CoreUtils.isEmpty(r.restriction()) && !r.isForecast();
+            configItemsEnabling.add(Pair.create(AndroidResources.getString(R.string.BUY), isBsEnabled));
+            configItemsEnabling.add(Pair.create(AndroidResources.getString(R.string.SELL), isBsEnabled));
+            configItemsEnabling.add(Pair.create(AndroidResources.getString(R.string.CLOSE_POSITION), available && m_cdData.getRecord().hasPosition()));
             boolean isEnableTradingAllowed = false;
             boolean isFundAllowed = false;
             // The Fund Account and Enable Trading items can only turn on when the user can trade
@@ -579,17 +583,17 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
                 }
                 else {
                     isFundAllowed = false;
-                    CommonUtils.logError("Invalid hasTradingPermission value during onPrepareDialog(). Value = " + r.tradingPermission());
+                    MessageUtils.logError("Invalid hasTradingPermission value during onPrepareDialog(). Value = " + r.tradingPermission());
                 }
             }
-            configItemsEnabling.add(Pair.create(resources.Res.string(R.string.FUND_ACCOUNT), isFundAllowed));
-            configItemsEnabling.add(Pair.create(resources.Res.string(R.string.ENABLE_TRADING), isEnableTradingAllowed));
-            configDialog.setItemsEnabled(configItemsEnabling);
+            configItemsEnabling.add(Pair.create(AndroidResources.getString(R.string.FUND_ACCOUNT), isFundAllowed));
+            configItemsEnabling.add(Pair.create(AndroidResources.getString(R.string.ENABLE_TRADING), isEnableTradingAllowed));
+            configDialog.onMenuItemsChanged(configItemsEnabling);
         }
         super.onPrepareDialog(id, dialog);
     }
 
-    public void showOrderBottomSheet(orderrows.OrderRow order) {
+    public void showOrderBottomSheet(app.orders.ui.OrderRow order) {
         if (!isPausedOrDestroyed()) {
             // Forecast contracts skip the bottom sheet and go straight to order editing.
             if (record().isForecast()) {
@@ -600,13 +604,13 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
             ContractDetailsOrderBottomSheet bottomSheet = new ContractDetailsOrderBottomSheet();
             // The shown order is kept on the subscription so onCreateGuarded can bind the restored
             // sheet again after recreation.
-            m_subscription.setShownOrder(order);
+            m_subscription.setOrdersModel(order);
             initSheetFromOrder(order, bottomSheet);
             bottomSheet.show(getSupportFragmentManager(), "ORDER_SHEET");
         }
     }
 
-    public void initSheetFromOrder(orderrows.OrderRow order, ContractDetailsOrderBottomSheet bottomSheet) {
+    public void initSheetFromOrder(app.orders.ui.OrderRow order, ContractDetailsOrderBottomSheet bottomSheet) {
         if (order == null) {
             LOG.err("onCreateGuarded() can't init Order bottom sheet due row is null");
             return;
@@ -664,7 +668,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
 
             @Override
             public Record record() {
-                return m_cdData.record();
+                return m_cdData.getRecord();
             }
 
             @Override
@@ -709,7 +713,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
         m_floatingButton = findViewById(R.id.cd_fab);
         BaseUIUtil.setAccessibility(m_floatingButton, null, "FLOATING_BTN");
         View placeHolder = findViewById(R.id.bottomPlaceholder);
-        m_fabAnimation = new FabAnimation(m_floatingButton, m_buttonsPanel.view(), (int) resources.Res.dimen(R.dimen.ct_new_button_height), getDeviceWidth(), placeHolder);
+        m_fabAnimation = new FabAnimation(m_floatingButton, m_buttonsPanel.view(), (int) AndroidResources.getDimension(R.dimen.ct_new_button_height), getDeviceWidth(), placeHolder);
         m_fabAnimation.start();
     }
 
@@ -753,7 +757,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
     }
 
     private void initRecordListener() {
-        m_cdData.listen(m_subscription, m_recordListenable);
+        m_cdData.attachChart(m_subscription, m_recordListenable);
     }
 
     private final RecordListener m_recordListenable = new CdRecordListener();
@@ -770,11 +774,11 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
         }
 
         @Override
-        public FlagSet marketDataFlags() {
+        public IntFlags marketDataFlags() {
             AllowedFeatures allowedFeatures = Control.getInstance().allowedFeatures();
-            FlagSet mdFlagsSet = new FlagSet(MARKET_DATA_FLAGS);
+            IntFlags mdFlagsSet = new IntFlags(MARKET_DATA_FLAGS);
 
-            PersistentStorage settings = UserPersistentStorage.instance();
+            PersistentSettingsApi settings = UserPersistentStorage.instance();
             if (settings != null && settings.portfolioFieldsEnabled()) {
                 mdFlagsSet.addAll(control.ExtraFields.PORTFOLIO_FIELDS);
             }
@@ -782,7 +786,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
             if (allowedFeatures.optionExercise()) {
                 mdFlagsSet.add(app.flags.MarketDataField.EXERCISE);
             }
-            if (CdData.needsBondFields(m_cdData.record().secType())) {
+            if (ContractDetailsState.isEligibleSymbol(m_cdData.getRecord().secType())) {
                 mdFlagsSet.add(app.flags.MarketDataField.BOND_YIELD)
                         .add(app.flags.MarketDataField.BOND_COUPON)
                         .add(app.flags.MarketDataField.BOND_MATURITY)
@@ -814,7 +818,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
     }
 
     private void restoreRecordData(final Map<String, ? extends BaseCdSectionWrapper> items) {
-        final Record record = m_cdData.record();
+        final Record record = m_cdData.getRecord();
         for (BaseCdSectionWrapper s : items.values()) {
             s.updateRecord(record);
         }
@@ -827,57 +831,57 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
         m_xScroll.allowScroll(2L);
 
         // get sections ids list from prefs
-        Map<SectionId, Boolean> orderedSectionIdsMap = getOrderedSectionIdsListFromStorage();
-        for (SectionId id  : orderedSectionIdsMap.keySet()) {
+        Map<CdSectionWrapperId, Boolean> orderedSectionIdsMap = getOrderedSectionIdsListFromStorage();
+        for (CdSectionWrapperId id  : orderedSectionIdsMap.keySet()) {
             // Sections turned off in the saved order are skipped, but they stay in the map used
             // for change detection.
             if (!orderedSectionIdsMap.get(id)) continue;
-            control.RecordBase record = record();
+            Record record = record();
 
-            if (basics.Checks.areEqual(id, SectionId.quotes)) {
+            if (CoreUtils.areEqual(id, CdSectionWrapperId.quotes)) {
                 if (details.isOption()) {
                     addSection(new QuotesSection(m_sectionsContainer, this, details));
                 }
             }
 
-            else if (basics.Checks.areEqual(id, SectionId.performance)) {
+            else if (CoreUtils.areEqual(id, CdSectionWrapperId.PERFORMANCE_DETAILS)) {
                 // Performance content is loaded and subscribed only when data exists for the
                 // contract. Otherwise updateFromRecordUi loads it later once data appears.
                 if (!record.isForecast()) {
                     try {
                         WebAppSection section = new webapp.PerformanceSection(m_sectionsContainer, this, details);
                         addSection(section);
-                        if (webapp.PerformanceUtils.isAvailable(m_cdData.record().ccmid())) {
+                        if (webapp.PerformanceUtils.isAvailable(m_cdData.getRecord().ccmid())) {
                             section.load();
-                            m_subscription.subscribePerformance(this);
+                            m_subscription.ensurePerformanceDetails(this);
                         }
                     }
                     catch (Exception e) {
-                        CommonUtils.logException("Failed to initialize " + id.displayName(), e);
+                        MessageUtils.logError("Failed to initialize " + id.getCaption(), e);
                     }
                 }
             }
 
-            else if (basics.Checks.areEqual(id, SectionId.esg)) {
+            else if (CoreUtils.areEqual(id, CdSectionWrapperId.esg)) {
                 addSection(new EsgSection(m_sectionsContainer, this, details));
             }
 
-            else if (basics.Checks.areEqual(id, SectionId.ratings)) {
+            else if (CoreUtils.areEqual(id, CdSectionWrapperId.ratings)) {
                 if (!details.isOption() && !details.isFuture() && !details.isCash() && !details.isBond() && !details.isFund()) {
                     addSection(new RatingsSection(m_sectionsContainer, this, details));
                 }
             }
 
-            else if (basics.Checks.areEqual(id, SectionId.bond)) {
+            else if (CoreUtils.areEqual(id, CdSectionWrapperId.BOND)) {
                 if (details.isOption()) {
                     addSection(new BondSection(m_sectionsContainer, this, details));
                 }
             }
 
-            else if (basics.Checks.areEqual(id, SectionId.partitions)) {
+            else if (CoreUtils.areEqual(id, CdSectionWrapperId.partitions)) {
                 // Partition sections get a nested container of their own inside the sections list,
                 // placed at this point in the user's order. Combos have none.
-                if (m_cdData.secType() != SecType.COMBO) {
+                if (m_cdData.getRestrictions() != SecType.COMBO) {
                     m_partitionSectionsContainer = (ViewGroup) inflate(R.layout.sections_container);
                     m_sectionsContainer.addView(m_partitionSectionsContainer);
                     addPartitionSections(m_partitionSectionsContainer);
@@ -885,14 +889,14 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
                 }
             }
 
-            else if (basics.Checks.areEqual(id, SectionId.related_positions)) {
-                if (m_cdData.secType().hasRelatedPositions()) {
+            else if (CoreUtils.areEqual(id, CdSectionWrapperId.RELATED_POSITIONS)) {
+                if (m_cdData.getRestrictions().hasRelatedPositions()) {
                     m_relatedPositionsSection = new RelatedPositionsSection(m_sectionsContainer, this, details);
                     addSection(m_relatedPositionsSection);
                 }
             }
 
-            else if (basics.Checks.areEqual(id, SectionId.underlying_details)) {
+            else if (CoreUtils.areEqual(id, CdSectionWrapperId.UNDERLYING)) {
                 if (showUnderlyingSection()) {
                     securities.Underlying underlying = record.underlying();
                     String underlyingSymbol = underlying != null ? underlying.symbol() : "";
@@ -900,7 +904,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
                 }
             }
 
-            else if (basics.Checks.areEqual(id, SectionId.ask_ibot)) {
+            else if (CoreUtils.areEqual(id, CdSectionWrapperId.IBOT)) {
                 boolean enableIbots = control.Control.getInstance().allowedFeatures().askIbot() && !record.isForecast();
                 if (enableIbots) {
                     m_askIbotSection = new AskIbotSection(this, m_sectionsContainer, details);
@@ -908,29 +912,29 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
                 }
             }
 
-            else if (basics.Checks.areEqual(id, SectionId.bond_call_calcs)) {
+            else if (CoreUtils.areEqual(id, CdSectionWrapperId.bond_call_calcs)) {
                 if (details.isBond() && control().allowedFeatures().fundamentalsWebApps()) {
                     addBondSections(details);
                 }
             }
-            else if (basics.Checks.areEqual(id, SectionId.research)) {
+            else if (CoreUtils.areEqual(id, CdSectionWrapperId.FUND)) {
                 if (details.isFund() && control().allowedFeatures().fundamentalsWebApps()) {
                     try {
                         WebAppSection section = new funds.FundDescriptionSection(m_sectionsContainer, this, details);
                         addSection(section);
                         section.load();
-                        m_subscription.subscribeFundDescription();
+                        m_subscription.ensureComputationSubscription();
                     }
                     catch (Exception e) {
-                        CommonUtils.logException("Failed to initialize " + id.displayName(), e);
+                        MessageUtils.logError("Failed to initialize " + id.getCaption(), e);
                     }
                 }
             }
-            else if (basics.Checks.areEqual(id, SectionId.fundamentals)) {
+            else if (CoreUtils.areEqual(id, CdSectionWrapperId.fundamentals)) {
                 addSection(new FundamentalsSection(m_sectionsContainer, this, details));
             }
             // NextGen Sections
-            else if (basics.Checks.areEqual(id, SectionId.news_and_analyst_opinions)) {
+            else if (CoreUtils.areEqual(id, CdSectionWrapperId.news_and_analyst_opinions)) {
                 addSection(new NewsAndOpinionsSection(m_sectionsContainer, this, details));
 
             }
@@ -938,16 +942,16 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
             else {
                 // Ids that are not built in are looked up among the extended sections. Unknown
                 // ids, or ids whose feature is off, are only logged.
-                SectionId reuters2Id = SectionId.findExtended(id.id());
+                CdSectionWrapperId reuters2Id = CdSectionWrapperId.findById(id.getSectionId());
                 if (reuters2Id != null ) {
                     BaseCdSectionWrapper section;
-                    if (id.id().equals(SectionId.idFor("lasthot"))) {
+                    if (id.getSectionId().equals(CdSectionWrapperId.withR2Prefix("lasthot"))) {
                         section = new LastHotSection(reuters2Id, m_sectionsContainer, this, details, R.layout.fund_description);
                     }
-                    else if (id.id().equals(SectionId.idFor("news"))) {
+                    else if (id.getSectionId().equals(CdSectionWrapperId.withR2Prefix("news"))) {
                         section = new NewsSection(reuters2Id, m_sectionsContainer, this, details, R.layout.fund_description);
                     }
-                    else if (id.id().equals(SectionId.idFor("calendar"))) {
+                    else if (id.getSectionId().equals(CdSectionWrapperId.withR2Prefix("calendar"))) {
                         section = new CalendarSection(reuters2Id, m_sectionsContainer, this, details, R.layout.fund_description);
                     }
                     else {
@@ -957,7 +961,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
                     addSection(section);
                 }
                 else {
-                    CommonUtils.logWarning(String.format("ContractDetailsActivity2.initSectionsUnknown Section ID= %s is unknown or feature is OFF", id));
+                    MessageUtils.logWarning(String.format("ContractDetailsActivity2.initSectionsUnknown Section ID= %s is unknown or feature is OFF", id));
                 }
             }
         }
@@ -978,14 +982,14 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
 
     private void addPartitionSections(ViewGroup sectionsContainer) {
         if (Control.getInstance().allowedFeatures().cymeRex()) {
-            addPartitionSections(sectionsContainer, m_cdData.record().partitions().allocations());
+            addPartitionSections(sectionsContainer, m_cdData.getRecord().partitions().allocations());
         }
     }
 
     private void addPartitionSections(ViewGroup sectionsContainer, List<portfolio.PartitionAllocation> allocations) {
         if (portfolio.Partitions.hasAllocations(allocations)) {
             for (int i = 0; i < allocations.size(); i++) {
-                PartitionSection section = PartitionSection.create(allocations.get(i).id(), sectionsContainer, this, m_cdData.details());
+                PartitionSection section = PartitionSection.create(allocations.get(i).id(), sectionsContainer, this, m_cdData.getContractInfo());
                 addPartitionSection(section);
             }
             // Restoring applies the saved expanded state and the current record data to partition
@@ -1012,11 +1016,11 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
 
     private void initializeFromIntentIfNeeded() {
         if (m_cdData == null) {
-            m_cdData = new CdData(getIntent());
+            m_cdData = new ContractDetailsState(getIntent());
             m_chartTraderMode = supportIntegratedChart() && showTradingViewChart() ? ChartView.Mode.tradingView : ChartView.Mode.chartTrader;
             // This is true when the top activity was already contract details, for example during
             // next/previous navigation.
-            m_launchedFromContractDetails = basics.Checks.areEqual(AppServices.topActivityClass(), ContractDetailsActivity2.class);
+            m_launchedFromContractDetails = CoreUtils.areEqual(AppServices.topActivityClass(), ContractDetailsActivity2.class);
             // This partition is expanded once, on the first update that contains it.
             m_initiallyExpandedPartitionId = getIntent().getExtras().getString("sab.gt.pportfolio.partition.id");
         }
@@ -1033,33 +1037,33 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
 
     private void updateFromRecordUi() {
         // Refreshing first keeps the sec type and derived flags in line with the latest record.
-        m_cdData.refresh(); // to update secType
+        m_cdData.setRestrictions(SecType.fromCode(m_cdData.getRecord().getSecType())); // to update secType
 
-        Record record = m_cdData.record();
+        Record record = m_cdData.getRecord();
 
         if (webapp.PerformanceUtils.isAvailable(record.ccmid())) {
-            webapp.PerformanceSection performanceSection = (webapp.PerformanceSection) getSection(SectionId.performance.id());
+            webapp.PerformanceSection performanceSection = (webapp.PerformanceSection) getSection(CdSectionWrapperId.PERFORMANCE_DETAILS.getSectionId());
             if (performanceSection != null) {
                 if (!performanceSection.isLoaded()) {
                     performanceSection.load();
-                    m_subscription.subscribePerformance(this);
+                    m_subscription.ensurePerformanceDetails(this);
                 }
             }
-            m_subscription.updatePerformance(record);
+            m_subscription.updatePerformanceQty(record);
         }
 
         updatePartitionAllocations();
 
         JSONObject stockRating = record.stockRating();
         if (stockRating != null) {
-            EsgSection ratingSection = (EsgSection) getSection(SectionId.esg.id());
+            EsgSection ratingSection = (EsgSection) getSection(CdSectionWrapperId.esg.getSectionId());
             if (ratingSection != null) {
                 if (!ratingSection.hasData()) {
                     ratingSection.setHasData(true);
                 }
             }
         }
-        updateCaptionIfNeeded(m_cdData.caption());
+        updateCaptionIfNeeded(m_cdData.getDisplayName());
 
         int pnlMode = BaseUIUtil.pnlMode(record, record.markPrice(), false);
         m_pricePanel.update(record, pnlMode);
@@ -1074,7 +1078,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
         // refresh buttons panel
         m_extraLogic.showActions(showButtonsPanel() && app.shared.util.CdUtils.actionsAvailable(record));
         m_buttonsPanel.refresh();
-        refreshFutOptButtons(record.futOptInfo(), m_cdData.details().isSynthetic());
+        refreshFutOptButtons(record.futOptInfo(), m_cdData.getContractInfo().isSynthetic());
 
         if (m_chartAdapter != null) {
             // A late restrictChart flag removes the chart for good. The following null check skips
@@ -1094,7 +1098,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
         final String clarification = record.clarification();
         // A clarification is shown until the user acknowledges it. After that it is hidden and its
         // resources are released.
-        if (basics.Checks.isNotEmpty(clarification) && SecType.supportsClarification(record.contractType())) {
+        if (CoreUtils.isNotEmpty(clarification) && SecType.supportsClarification(record.contractType())) {
             if (!PortfolioUtils.isTrue(app.activity.contractdetails.ClarificationUtils.isAcknowledged(record))) {
                 m_contractClarificationLogic.show(clarification, ContractClarificationOrigin.CONTRACT);
             }
@@ -1115,25 +1119,25 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
     }
 
     private void showReuters2SectionsIfNeeded() {
-        List recordSections = m_cdData.record().reuters2Sections();
+        List recordSections = m_cdData.getRecord().reuters2Sections();
         List sections = new ArrayList<>();
         // "last hot" section always goes first
-        SectionId lastHotId = SectionId.findExtended(SectionId.idFor("lasthot"));
+        CdSectionWrapperId lastHotId = CdSectionWrapperId.findById(CdSectionWrapperId.withR2Prefix("lasthot"));
         if (lastHotId != null) {
             sections.add(lastHotId);
         }
-        if (CommonUtils.isNotEmpty(recordSections)) {
+        if (MessageUtils.isNotEmpty(recordSections)) {
             sections.addAll(recordSections);
         }
-        if (CommonUtils.isNotEmpty(sections)) {
-            for (SectionId sectionId : (List<SectionId>) sections) {
-                BaseCdSectionWrapper wrapper = m_sections.get(sectionId.id());
+        if (MessageUtils.isNotEmpty(sections)) {
+            for (CdSectionWrapperId sectionId : (List<CdSectionWrapperId>) sections) {
+                BaseCdSectionWrapper wrapper = m_sections.get(sectionId.getSectionId());
                 // Only sections that were added as Reuters2 wrappers load. Ids with no added
                 // section are ignored.
                 if (wrapper instanceof Reuters2Section) {
                     Reuters2Section section = (Reuters2Section) wrapper;
                     section.load();
-                    m_subscription.subscribeReuters2(sectionId, section);
+                    m_subscription.subscribeRestApiSection(sectionId, section);
                 }
             }
         }
@@ -1144,7 +1148,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
     }
 
     private boolean showUnderlyingSection() {
-        SecType secType = m_cdData.secType();
+        SecType secType = m_cdData.getRestrictions();
         return (secType == SecType.OPTION || secType == SecType.FUTURE_OPTION || secType == SecType.WARRANT || secType == SecType.STRUCTURED || secType == SecType.FUTURE) && secType.hasUnderlying();
     }
 
@@ -1154,7 +1158,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
 
     public boolean supportResearch() {
         if (control().allowedFeatures().research()) {
-            final int tradingPermissions = m_cdData.record().tradingPermissions();
+            final int tradingPermissions = m_cdData.getRecord().tradingPermissions();
             // Bit 1 of the trading permissions must be set for research.
             if ((tradingPermissions & 1) > 0) {
                 return true;
@@ -1186,10 +1190,10 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
     }
 
     private void onSecTypeUpdated(SecType secType) {
-        m_subscription.onSecTypeUpdated(secType);
+        m_subscription.onRecordUpdated(secType);
         // The sec type is cached under the contract key so later opens can use it before the
         // record arrives.
-        cache.SecTypeCache.store(getApplicationContext(), m_cdData.details().key(), secType);
+        cache.SecTypeCache.store(getApplicationContext(), m_cdData.getContractInfo().key(), secType);
         for (BaseCdSectionWrapper s : m_sections.values()) {
             s.onSecTypeUpdated(secType);
         }
@@ -1216,16 +1220,16 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
         restoreRecordData(items);
     }
 
-    private <T> T sectionWrapper(SectionId reuters2Id) {
+    private <T> T sectionWrapper(CdSectionWrapperId reuters2Id) {
         if (reuters2Id == null) {
             return null;
         }
 
-        return (T) m_sections.get(reuters2Id.id());
+        return (T) m_sections.get(reuters2Id.getSectionId());
     }
 
     private void restoreSectionsExpandedStatus(final Map<String, ? extends BaseCdSectionWrapper> items) {
-        PersistentStorage storage = UserPersistentStorage.instance();
+        PersistentSettingsApi storage = UserPersistentStorage.instance();
         if (storage != null) {
             // Ordinary and partition expanded ids are merged, so a section of either kind is
             // expanded if its id is in either set.
@@ -1237,7 +1241,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
             for (BaseCdSectionWrapper s : copy) {
                 String sustainId = s.id();
                 for (String id : expandedSections) {
-                    if (basics.Checks.stringsEqual(id, sustainId)) {
+                    if (CoreUtils.stringsEqual(id, sustainId)) {
                         s.setExpanded(true);
                         break;
                     }
@@ -1247,7 +1251,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
     }
 
     private void saveSections() {
-        PersistentStorage storage = UserPersistentStorage.instance();
+        PersistentSettingsApi storage = UserPersistentStorage.instance();
         if (storage != null) {
             LinkedHashSet<String> expandedSections = storage.expandedSections();
             LinkedHashSet<String> expandedPartitionSections = storage.expandedPartitionSections();
@@ -1308,8 +1312,8 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
     public void onCreateGuarded(Bundle savedInstance) {
         // increase cd open count
         if (savedInstance == null) {
-            int openCount = Config.INSTANCE.cdOpenCount();
-            Config.INSTANCE.setCdOpenCount(++openCount);
+            int openCount = AppConfig.instance.cdOpenCount();
+            AppConfig.instance.setCdOpenCount(++openCount);
         }
 
         LOG.debug("onCreateGuarded()");
@@ -1317,7 +1321,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
         initializeFromIntentIfNeeded();
 
         // leave trail
-        CommonUtils.trail("Contract details open for: " + m_cdData.details(), true);
+        MessageUtils.logDebug("Contract details open for: " + m_cdData.getContractInfo(), true);
 
         // The subscription must exist before initRecordListener and initSections, which use
         // m_subscription directly.
@@ -1329,7 +1333,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
 
         m_extraLogic = new extras.ExtraLogic(m_contentView, this);
         getTwsToolbar().getNavigationView().setOnClickListener((v) -> finish());
-        updateCaptionIfNeeded(app.shared.util.CdUtils.caption(m_cdData.details()));
+        updateCaptionIfNeeded(app.shared.util.CdUtils.caption(m_cdData.getContractInfo()));
 
         // next/prev stocks feature
         contractdata.ContractData[] contracts = app.shared.util.CdUtils.contractsFor(getIntent().getExtras().getInt("sab.gt.intent.counter", Integer.MIN_VALUE));
@@ -1349,7 +1353,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
         m_watermarkTxt = (TextView) findViewById(R.id.watermark_text);
         BaseUIUtil.setupWatermark(m_watermarkTxt);
 
-        Record record = m_cdData.record();
+        Record record = m_cdData.getRecord();
         m_pricePanelView = (TwsCollapsingLayout) findViewById(R.id.pricePanel);
         m_pricePanel = new CdPricePanel(this, m_pricePanelView, m_cdData);
         View pricePanelContent = m_pricePanelView.findViewById(R.id.source);
@@ -1368,7 +1372,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
 
         });
 
-        SecType secType = m_cdData.secType();
+        SecType secType = m_cdData.getRestrictions();
         if (!SecType.supportsExtras(secType)) {
             m_extraLogic.hideExtras();
         }
@@ -1378,7 +1382,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
         // itself.
         m_contentView.getViewTreeObserver().addOnGlobalLayoutListener(new ChartLayoutListener());
         showOptionExerciseButton(PortfolioUtils.canExercise(record));
-        initSections(m_cdData.details());
+        initSections(m_cdData.getContractInfo());
 
         if (!SecType.isUnknown(secType)) {
             onSecTypeUpdated(secType);
@@ -1387,7 +1391,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
         // After recreation the order sheet fragment already exists, so it is bound again to the
         // stored order.
         ContractDetailsOrderBottomSheet sheet = (ContractDetailsOrderBottomSheet)getSupportFragmentManager().findFragmentByTag("ORDER_SHEET");
-        orderrows.OrderRow order = m_subscription.shownOrder();
+        app.orders.ui.OrderRow order = m_subscription.getOrdersModel();
         if (sheet != null && order != null) {
             initSheetFromOrder(order, sheet);
         }
@@ -1415,39 +1419,39 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
     @Override
     public List<PageConfigContext> configItemsList() {
         List<PageConfigContext> configList = new ArrayList<>();
-        configList.add(new PageConfigContext(resources.Res.string(R.string.BUY), PageConfigContext.PageConfigType.ACTION, () -> createOrder('B', false, null), null, "Buy"));
-        configList.add(new PageConfigContext(resources.Res.string(R.string.SELL), PageConfigContext.PageConfigType.ACTION, () -> createOrder('S', false, null), null, "Sell"));
+        configList.add(new PageConfigContext(AndroidResources.getString(R.string.BUY), PageConfigContext.PageConfigType.ACTION, () -> createOrder('B', false, null), null, "Buy"));
+        configList.add(new PageConfigContext(AndroidResources.getString(R.string.SELL), PageConfigContext.PageConfigType.ACTION, () -> createOrder('S', false, null), null, "Sell"));
 
         Runnable togglePermissionsRunnable = () -> {
             app.activity.contractdetails.TradingPermissions.requestTradingPermission(record(), this);
         };
-        configList.add(new PageConfigContext(resources.Res.string(R.string.ENABLE_TRADING),PageConfigContext.PageConfigType.ACTION, togglePermissionsRunnable, null,"EnableTrading"));
-        configList.add(new PageConfigContext(resources.Res.string(R.string.FUND_ACCOUNT), PageConfigContext.PageConfigType.ACTION, togglePermissionsRunnable, null, "FundAccount"));
+        configList.add(new PageConfigContext(AndroidResources.getString(R.string.ENABLE_TRADING),PageConfigContext.PageConfigType.ACTION, togglePermissionsRunnable, null,"EnableTrading"));
+        configList.add(new PageConfigContext(AndroidResources.getString(R.string.FUND_ACCOUNT), PageConfigContext.PageConfigType.ACTION, togglePermissionsRunnable, null, "FundAccount"));
         // Close Position is enabled unless the contract is a forecast and forecast closing is not
         // allowed.
-        boolean closingDsbl = !m_cdData.record().isForecast() || Control.getInstance().allowedFeatures().forecastClosePosition();
-        configList.add(new PageConfigContext(resources.Res.string(R.string.CLOSE_POSITION), PageConfigContext.PageConfigType.ACTION, () -> createOrder('B', true, null), null, closingDsbl, "ClosePosition"));
+        boolean closingDsbl = !m_cdData.getRecord().isForecast() || Control.getInstance().allowedFeatures().forecastClosePosition();
+        configList.add(new PageConfigContext(AndroidResources.getString(R.string.CLOSE_POSITION), PageConfigContext.PageConfigType.ACTION, () -> createOrder('B', true, null), null, closingDsbl, "ClosePosition"));
         configList.add(new PageConfigContext(PageConfigContext.PageConfigType.SEPARATOR));
 
         if (showIntegratedChart()) {
             if (showTradingViewChart()) {
-                configList.add(new PageConfigContext(resources.Res.string(R.string.FULL_SCREEN_CHART), PageConfigContext.PageConfigType.ACTION, () -> showFullScreenChart(), null, "FullScreenChart"));
+                configList.add(new PageConfigContext(AndroidResources.getString(R.string.FULL_SCREEN_CHART), PageConfigContext.PageConfigType.ACTION, () -> showFullScreenChart(), null, "FullScreenChart"));
             }
             else {
-                configList.add(new PageConfigContext(resources.Res.string(R.string.CHART_SETTINGS_2), PageConfigContext.PageConfigType.ACTION, () -> showDialog(40), null, "ChartSettings"));
+                configList.add(new PageConfigContext(AndroidResources.getString(R.string.CHART_SETTINGS_2), PageConfigContext.PageConfigType.ACTION, () -> showDialog(40), null, "ChartSettings"));
             }
         }
 
-        configList.add(new PageConfigContext(resources.Res.string(R.string.CUSTOMIZE_PAGE), PageConfigContext.PageConfigType.ACTION, () -> openSectionsEditor(), null, "Sections"));
+        configList.add(new PageConfigContext(AndroidResources.getString(R.string.CUSTOMIZE_PAGE), PageConfigContext.PageConfigType.ACTION, () -> openSectionsEditor(), null, "Sections"));
         if (control.Control.getInstance().allowedFeatures().nextGenQuoteDetails()) {
-            configList.add(new PageConfigContext(resources.Res.string(R.string.TRY_NEW_INTERFACE), PageConfigContext.PageConfigType.ACTION, () -> tryNewMode(), null, "TryNewMode", false, true));
+            configList.add(new PageConfigContext(AndroidResources.getString(R.string.TRY_NEW_INTERFACE), PageConfigContext.PageConfigType.ACTION, () -> tryNewMode(), null, "TryNewMode", false, true));
         }
         return configList;
     }
 
     private void tryNewMode() {
         // show QD nextgen
-        Config.INSTANCE.setClassicQuoteDetails(false);
+        AppConfig.instance.setClassicQuoteDetails(false);
         Control.getInstance().quoteDetailsSettings().setClassic(false);
         openNextGenContractDetails();
     }
@@ -1461,8 +1465,8 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
     public void onResumeGuarded() {
         LOG.debug("onResumeGuarded()");
 
-        if (!Config.INSTANCE.feedbackDialogShown()) {
-            Config.INSTANCE.setFeedbackDialogShown(true);
+        if (!AppConfig.instance.feedbackDialogShown()) {
+            AppConfig.instance.setFeedbackDialogShown(true);
             showDialog(105);
         }
         else {
@@ -1470,8 +1474,8 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
         }
 
         boolean sectionsUnchanged = false;
-        Map<SectionId, Boolean> orderedSectionIdsMap = getOrderedSectionIdsListFromStorage();
-        List<SectionId> sectionList = new ArrayList<>(orderedSectionIdsMap.keySet());
+        Map<CdSectionWrapperId, Boolean> orderedSectionIdsMap = getOrderedSectionIdsListFromStorage();
+        List<CdSectionWrapperId> sectionList = new ArrayList<>(orderedSectionIdsMap.keySet());
         // On the first resume the sections are rebuilt and treated as unchanged, so no extra
         // resubscribe follows. Otherwise a difference in ids, order or enabled flags triggers a
         // rebuild.
@@ -1480,14 +1484,14 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
             sectionsUnchanged = true;
         }
         else {
-            List<SectionId> lastOrderSectionKeys = new ArrayList<>(m_lastOrderedSectionList.keySet());
+            List<CdSectionWrapperId> lastOrderSectionKeys = new ArrayList<>(m_lastOrderedSectionList.keySet());
             if (lastOrderSectionKeys.size() == sectionList.size()) {
                 sectionsUnchanged = true;
                 for (int i = 0; i < sectionList.size(); i++) {
-                    SectionId cdCurrentSection = sectionList.get(i);
-                    SectionId cdLastSection = lastOrderSectionKeys.get(i);
-                    if (!CommonUtils.sameText(cdCurrentSection.id(), cdLastSection.id())
-                                    || !basics.Checks.areEqual(orderedSectionIdsMap.get(cdCurrentSection), m_lastOrderedSectionList.get(cdLastSection))) {
+                    CdSectionWrapperId cdCurrentSection = sectionList.get(i);
+                    CdSectionWrapperId cdLastSection = lastOrderSectionKeys.get(i);
+                    if (!CoreUtils.stringsEqual(cdCurrentSection.getSectionId(), cdLastSection.getSectionId())
+                                    || !CoreUtils.areEqual(orderedSectionIdsMap.get(cdCurrentSection), m_lastOrderedSectionList.get(cdLastSection))) {
                         sectionsUnchanged = false;
                         break;
                     }
@@ -1521,18 +1525,18 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
         if (m_chartAdapter != null) {
             // The chart is resized on resume only if the larger-chart setting changed after the
             // first layout. Before that layout, sizes are unknown.
-            if (m_globalLayoutListenerCalled && m_lastLargerChartSetting != Config.INSTANCE.largerChart()) {
+            if (m_globalLayoutListenerCalled && m_lastLargerChartSetting != AppConfig.instance.getLargerCharts()) {
                 updateChartSize();
             }
-            ChartTraderState tipsStatus = getSubscription().chartSubscription().traderState();
+            ChartTraderState tipsStatus = getSubscription().getSection().traderState();
             tipsStatus.reset();
             tipsStatus.setActive(false);
 
-            Bundle chartState = getSubscription().chartSubscription().chartState();
+            Bundle chartState = getSubscription().getSection().chartState();
             m_chartAdapter.restoreState(chartState);
             m_chartAdapter.setPaused(false);
         }
-        final Record record = m_cdData.record();
+        final Record record = m_cdData.getRecord();
         m_pricePanel.setOnSourceClickListener((view) -> {
             BaseUIUtil.openExchangeInfo(this, record.exchangeInfo());
         });
@@ -1555,22 +1559,22 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
         finish();
     }
 
-    private Map<SectionId, Boolean> getOrderedSectionIdsListFromStorage() {
-        PersistentStorage storage = UserPersistentStorage.instance();
+    private Map<CdSectionWrapperId, Boolean> getOrderedSectionIdsListFromStorage() {
+        PersistentSettingsApi storage = UserPersistentStorage.instance();
         if (storage != null) {
-            Map<SectionId, Boolean> orderedSectionIdMap = storage.sectionsOrder();
-            if (!basics.Checks.isEmptyMap(orderedSectionIdMap)) {
+            Map<CdSectionWrapperId, Boolean> orderedSectionIdMap = storage.getSectionMap();
+            if (!CoreUtils.isEmptyMap(orderedSectionIdMap)) {
                 return orderedSectionIdMap;
             }
         }
 
         // A missing or empty saved order falls back to the default sections.
-        return SectionId.defaultSections();
+        return CdSectionWrapperId.getCheckedSections();
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (CommonUtils.isEmpty(configItemsList())) return false;
+        if (MessageUtils.isNullOrEmpty(configItemsList())) return false;
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -1634,7 +1638,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
         if (m_chartAdapter != null) {
             // Chart state is stored in the subscription, which outlives the activity, so
             // onResumeGuarded can restore it.
-            Bundle chartState = getSubscription().chartSubscription().chartState();
+            Bundle chartState = getSubscription().getSection().chartState();
             m_chartAdapter.saveState(chartState);
         }
     }
@@ -1677,13 +1681,13 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
 
     private void refreshSections() {
         removeAllSections();
-        initSections(m_cdData.details());
+        initSections(m_cdData.getContractInfo());
     }
 
     private void updateCaptionIfNeeded(CharSequence value) {
         // The title is set only for a non-empty value that differs from the current one, which
         // avoids layout churn on every update.
-        if (m_title != null && basics.Checks.isNotEmpty(value) && !basics.Checks.areEqual(m_title.getText(), value)) {
+        if (m_title != null && CoreUtils.isNotEmpty(value) && !CoreUtils.areEqual(m_title.getText(), value)) {
             m_title.setText(BaseUIUtil.formatTitle(value));
         }
 
@@ -1694,12 +1698,12 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
 
     @Override
     public CharSequence headerTitle() {
-        control.RecordBase r = m_cdData.record();
+        Record r = m_cdData.getRecord();
         return securities.ContractInfo.headerTitle(r.contractId(), r.secType(), r.symbol(), r.expiry(), r.strike(), r.right(), r.isForecast());
     }
 
     public void closeComboSide(boolean isPuts) {
-        getSubscription().closeComboSide(isPuts);
+        getSubscription().closeComboPart(isPuts);
     }
 
     public void openLegsWatchList() {
@@ -1708,10 +1712,10 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
 
     public void updateOrderBottomSheetIfNeeded(List<? extends orderdata.OrderItem> orders) {
         ContractDetailsOrderBottomSheet sheet = (ContractDetailsOrderBottomSheet) getSupportFragmentManager().findFragmentByTag("ORDER_SHEET");
-        orderrows.OrderRow shownOrder = m_subscription.shownOrder();
+        app.orders.ui.OrderRow shownOrder = m_subscription.getOrdersModel();
         if (sheet != null && shownOrder != null) {
             for (orderdata.OrderItem order : orders) {
-                if (basics.Checks.areEqual(order.orderId(), shownOrder.orderId())) {
+                if (CoreUtils.areEqual(order.orderId(), shownOrder.orderId())) {
                     sheet.updateOrder(order);
                 }
             }
@@ -1722,7 +1726,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
     public void updatePartitionAllocations() {
         if (m_partitionSectionsContainer != null) {
             if (supportCymeRex(record())) {
-                Record record = m_cdData.record();
+                Record record = m_cdData.getRecord();
                 final portfolio.Partitions partitions = record.partitions();
                 if (partitions != null) {
                     List<portfolio.PartitionAllocation> allocations = partitions.allocations();
@@ -1748,7 +1752,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
                             }
                         }
                         else {
-                            CommonUtils.logError("ContractDetailsActivity2.updatePartitionAllocations collections sizes don't match. m_partitionSections size = " +
+                            MessageUtils.logError("ContractDetailsActivity2.updatePartitionAllocations collections sizes don't match. m_partitionSections size = " +
                                     m_partitionSections.size() + " allocations size = " + allocations.size());
                             StringBuilder wViews = new StringBuilder();
                             wViews.append("Wrapper ids is: ");
@@ -1763,8 +1767,8 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
                                 pViews.append(pa.id());
                                 pViews.append(", ");
                             }
-                            CommonUtils.logError("ContractDetailsActivity2.updatePartitionAllocations " + wViews);
-                            CommonUtils.logError("ContractDetailsActivity2.updatePartitionAllocations " + pViews);
+                            MessageUtils.logError("ContractDetailsActivity2.updatePartitionAllocations " + wViews);
+                            MessageUtils.logError("ContractDetailsActivity2.updatePartitionAllocations " + pViews);
                         }
                     }
                     if (sectionToExpand != null) {
@@ -1782,7 +1786,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
 
     private portfolio.PartitionAllocation findPartitionAllocationById(List<portfolio.PartitionAllocation> allocations, String allocationId) {
         for (portfolio.PartitionAllocation a : allocations) {
-            if (basics.Checks.stringsEqual(a.id(), allocationId)) return a;
+            if (CoreUtils.stringsEqual(a.id(), allocationId)) return a;
         }
         return null;
     }
@@ -1796,7 +1800,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
             observer.removeGlobalOnLayoutListener(this);
             updateChartSize();
             if (m_chartAdapter != null) {
-                ChartSubscription sbc = m_subscription.chartSubscription();
+                ChartSubscription sbc = m_subscription.getSection();
                 sbc.onLayoutReady();
             }
             m_globalLayoutListenerCalled = true;
@@ -1817,7 +1821,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
         if (contracts != null) {
             int ctSize = contracts.length;
             for (int i = 0; i < ctSize; i++) {
-                if (contracts[i].contract().conidEx().equals(m_cdData.contractData().contract().conidEx())) {
+                if (contracts[i].contract().conidEx().equals(m_cdData.getLaunchArgs().contract().conidEx())) {
                     // Adding ctSize before the modulo keeps the index non-negative when stepping
                     // back from the first contract. For example, i = 0, step = -1, ctSize = 5
                     // gives (0 - 1 + 5) % 5 = 4, which wraps to the last contract.
@@ -1858,7 +1862,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
 
     @Override
     public void addTickerToWatchlist() {
-        AddToWatchlistsBottomSheetDialogFragment.Companion.show(m_cdData.contractData().contract(), getSupportFragmentManager(), m_floatingButton);
+        AddToWatchlistsBottomSheetDialogFragment.Companion.show(m_cdData.getLaunchArgs().contract(), getSupportFragmentManager(), m_floatingButton);
     }
 
     @Override
@@ -1869,7 +1873,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
             return sws.webViewWrapper();
         }
         else {
-            CommonUtils.logError("ContractDetailsActivity2.webViewWrapper: wrong type for section with ID=" + sectionId);
+            MessageUtils.logError("ContractDetailsActivity2.webViewWrapper: wrong type for section with ID=" + sectionId);
             return null;
         }
     }
@@ -1892,7 +1896,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
     }
 
     private app.performance.PerformanceDetailsWebViewWrapper getFundDescriptionWebViewWrapper() {
-        BaseCdSectionWrapper fundDescriptionSection = getSection(SectionId.research.id());
+        BaseCdSectionWrapper fundDescriptionSection = getSection(CdSectionWrapperId.FUND.getSectionId());
         if (fundDescriptionSection != null) {
             return ((funds.FundDescriptionSection) fundDescriptionSection).webViewWrapper();
         }
@@ -1900,7 +1904,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
     }
 
     private app.performance.PerformanceDetailsWebViewWrapper getPerformanceDetailsWebViewWrapper() {
-        BaseCdSectionWrapper performanceDetailsSection = getSection(SectionId.performance.id());
+        BaseCdSectionWrapper performanceDetailsSection = getSection(CdSectionWrapperId.PERFORMANCE_DETAILS.getSectionId());
         if (performanceDetailsSection != null) {
             return ((webapp.PerformanceSection) performanceDetailsSection).webViewWrapper();
         }
@@ -1912,30 +1916,37 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
         return R.layout.window_title_contract_details;
     }
 
+    /** The chart of the screen (ChartSubscription.Callback), null while no chart is shown. */
+    @Override
+    public ChartView chartView() {
+        ChartAdapter adapter = m_chartAdapter;
+        return adapter != null ? adapter.getChartView() : null;
+    }
+
     @Override
     public SectionStateListener eventListener() {
         return this;
     }
 
     @Override
-    public void createOrder(char direction, boolean closeOrder, portfolio.PartitionAllocation allocation) {
-        app.activity.contractdetails.CdOrderActions.createOrder(this, m_cdData.record(), allocation, m_cdData.contractData(), direction, closeOrder);
+    public void createOrder(char direction, boolean closeOrder, portfolio.PortfolioPosition allocation) {
+        app.activity.contractdetails.CdOrderActions.createOrder(this, m_cdData.getRecord(), allocation, m_cdData.getLaunchArgs(), direction, closeOrder);
     }
 
     @Override
     public void exitStrategy(String priceProvider) {
-        app.activity.contractdetails.CdOrderActions.exitStrategy(this, m_cdData.record(), m_cdData.contractData(), priceProvider);
+        app.activity.contractdetails.CdOrderActions.exitStrategy(this, m_cdData.getRecord(), m_cdData.getLaunchArgs(), priceProvider);
     }
 
     @Override
-    public ChartPaintCallback getChartPaintCallback() {
+    public ChartTarget getChartPaintCallback() {
         // When a TradingView fragment is attached, it supplies paint callbacks instead of the
         // native chart.
         return m_tradingViewChartFragment == null ? m_chartAdapter : m_tradingViewChartFragment.getChartPaintCallback();
     }
 
     public double getPosition() {
-        return BaseUIUtil.positionValue(m_cdData.record().position());
+        return BaseUIUtil.positionValue(m_cdData.getRecord().position());
     }
 
     @Override
@@ -1974,7 +1985,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
     @Override
     public void onAttachFragment(Fragment fragment) {
         super.onAttachFragment(fragment);
-        if (m_cdData != null && m_cdData.record() != null) {
+        if (m_cdData != null && m_cdData.getRecord() != null) {
             if (fragment instanceof PnLComputationBottomSheetFragment) {
                 PnLComputationBottomSheetFragment pnlFragment = (PnLComputationBottomSheetFragment) fragment;
                 BaseSubscription subscription = getSubscription();
@@ -1990,7 +2001,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
             }
             else if (fragment instanceof TradingViewChartWebAppFragment) {
                 TradingViewChartWebAppFragment chartFragment = (TradingViewChartWebAppFragment) fragment;
-                chartFragment.setChartSubscription(getSubscription().chartSubscription());
+                chartFragment.setChartSubscription(getSubscription().getSection());
                 m_tradingViewChartFragment = chartFragment;
             }
         }
@@ -2015,12 +2026,12 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<CdSub
         tableModelAdapter.onUnbind();
     }
 
-    public records.RecordListenable recordListenable() {
+    public RecordListener recordListenable() {
         return m_recordListenable;
     }
 
     @Override
     public Record record() {
-        return m_cdData.record();
+        return m_cdData.getRecord();
     }
 }

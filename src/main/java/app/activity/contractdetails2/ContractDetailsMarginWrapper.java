@@ -72,12 +72,12 @@ public class ContractDetailsMarginWrapper extends BaseCdSectionWrapper {
 			// marginValue is set before setupMargins because setupMargins reads it.
 			marginValue = mktDataValue;
 			setupMargins();
-			SectionSubscription subscription = getSubscription();
+			SectionSubscription subscription = getSubscription2();
 			// The listener must be set before the request so the subscription asks for the new sec
 			// type.
-			subscription.setListener(marginValue);
+			subscription.setContractType(marginValue);
 			// request data for the current section
-			subscription.requestSectionData(true);
+			subscription.setActive(true);
 		}
 	}
 

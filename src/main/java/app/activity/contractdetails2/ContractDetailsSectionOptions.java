@@ -10,4 +10,9 @@ public interface ContractDetailsSectionOptions extends ContractButtonsPanel.Pane
    boolean isTradable();
    boolean hasLegsInfo();
    boolean canCloseCombo();
+   /** The host's contract data has arrived; the panel refreshes only then. */
+   boolean isDataReady();
+   /** The buttons panel refreshes its reasons buttons and visibility only when this is true. */
+   boolean shouldUpdateButtons();
+   boolean isPanelHidden();
 }

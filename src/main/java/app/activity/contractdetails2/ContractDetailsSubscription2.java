@@ -189,7 +189,7 @@ public abstract class ContractDetailsSubscription2 extends ContractDetailsSubscr
    {
       getSection().setJaltaVioModel(jaltaVioModel);
       for (SectionSubscription section : sections.values())
-         section.setListener(recordType);
+         section.setContractType(recordType);
    }
 
    @Override
@@ -199,13 +199,13 @@ public abstract class ContractDetailsSubscription2 extends ContractDetailsSubscr
    }
 
    @Override
-   public void unbindFromActivity(Activity activity)
+   public void unbindActivity(Activity activity)
    {
       detachTable((ContractDetailsActivity2)activity);
    }
 
    @Override
-   public void bindToActivity(Activity activity)
+   public void bindActivity(Activity activity)
    {
       attachTable((ContractDetailsActivity2)activity);
    }
@@ -214,7 +214,7 @@ public abstract class ContractDetailsSubscription2 extends ContractDetailsSubscr
    {
       if (activity.adapter() != null)
          activity.unbindTable();
-      super.unbindFromActivity(activity);
+      super.unbindActivity(activity);
    }
 
    public void attachTable(ContractDetailsActivity2 activity)
@@ -368,7 +368,7 @@ public abstract class ContractDetailsSubscription2 extends ContractDetailsSubscr
       // with order size 3.0.
       final char side = position > 0 ? 'S' : 'B';
       QuotePersistentItem item = new QuotePersistentItem.QuotePersistentItemBuilder(new ContractDescriptor(conidEx))
-            .withUnderlying(getRecord().getUnderlying().getSymbol())
+            .withUnderlying(getRecord().getUnderlyingSymbol())
             .withSecType(SecType.BAG.getCode())
             .build();
       ContractSelectedParcelable data = new ContractSelectedParcelable(item);

@@ -26,15 +26,13 @@ public class HotNewsWebAppSection extends RestWebAppSectionView {
     public HotNewsWebAppSection(CdSectionWrapperId sectionType, ViewGroup parent, ContractDetailsHost host, ContractDescription2 description, int layoutId) {
         super(sectionType, parent, host, description, layoutId);
         setCollapsible(false);
-        initContent();
+        ensureContent();
     }
 
-    @Override
     public void reload() {
 
     }
 
-    @Override
     public void onLayoutChanged(boolean straight) {
 
     }
@@ -44,7 +42,6 @@ public class HotNewsWebAppSection extends RestWebAppSectionView {
         return WebAppType.RestApi_SSO;
     }
 
-    @Override
     public boolean hasUrl() {
         return true;
     }
@@ -65,12 +62,11 @@ public class HotNewsWebAppSection extends RestWebAppSectionView {
          * Always makes the section container for the "lasthot" id visible. Only this section's
          * content view follows the visible flag.
          */
-        @Override
         public void onContentVisibilityChanged(boolean visible) {
             ContractDetailsActivity2 activity = (ContractDetailsActivity2) activity();
             if (activity != null)
             {
-                BaseCdSectionWrapper sectionGui = activity.getSection(CdSectionWrapperId.toSectionId("lasthot"));
+                BaseCdSectionWrapper sectionGui = activity.getSection(CdSectionWrapperId.withR2Prefix("lasthot"));
                 if (sectionGui != null)
                     BaseUIUtil.updateVisibility(sectionGui.getContainer(), true);
             }

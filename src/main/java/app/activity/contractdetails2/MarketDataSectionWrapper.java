@@ -151,7 +151,7 @@ public class MarketDataSectionWrapper extends BaseCdSectionWrapper {
 
             // subscribe
             SectionSubscription subscription = getSubscription2();
-            subscription.setListener(currentMarket);
+            subscription.setContractType(currentMarket);
             subscription.setActive(true);
 
             // CFD contracts keep the section hidden.

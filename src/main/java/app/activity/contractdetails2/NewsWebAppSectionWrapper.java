@@ -6,7 +6,7 @@ import app.contract2.ContractDescription2;
 
 import control.Record;
 
-import app.activity.webdriver.WebDriverHost;
+import app.activity.webdriver.ActivityHost;
 import sab.gt.activity.melneno.restapiwebapp.RestWebAppSectionSubscription;
 import sab.gt.activity.melneno.restapiwebapp.RestWebAppSectionView;
 import app.shared.persistent.CdSectionWrapperId;
@@ -58,7 +58,7 @@ public class NewsWebAppSectionWrapper extends RestWebAppSectionView {
          */
         public class CdSectionSubscription extends SectionUrlLogic {
             public CdSectionSubscription(WebAppParams body,
-                                         WebDriverHost activityHost) {
+                                         ActivityHost activityHost) {
                 super(body, activityHost);
             }
 

@@ -77,7 +77,7 @@ public class OrderActions {
     public static void putContractDetailsExtras(ContractSelectedParcelable contractData,
                                                 Intent intent, BaseSubscription.SubscriptionKey key) {
         intent.putExtra("sab.gt.contractdetails.data", contractData);
-        intent.putExtra("sab.gt.contractdetails.index", key.getIndex());
+        intent.putExtra("sab.gt.contractdetails.index", key.priority());
     }
 
     /**

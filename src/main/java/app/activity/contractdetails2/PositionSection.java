@@ -125,7 +125,7 @@ public class PositionSection extends ExpandableTooltipSection {
     public void onRecordChanged(Record record) {
         // The record is applied before the visibility check, so state stays current even while the
         // section is hidden.
-        applyRecord(record);
+        setRecord(record);
         // When hidden, title, buttons and panel are left unbound.
         if (updateVisibility(record)) return;
         int status = BaseUIUtil.getOrderStatusCode(record, record.getStatus(), false);
@@ -141,7 +141,7 @@ public class PositionSection extends ExpandableTooltipSection {
      * Returns true when the section ends up hidden, letting callers skip binding.
      */
     public final boolean updateVisibility(Record record) {
-        String posStr = PositionSummaryHolder.contractTextOf(record);
+        String posStr = PositionSummaryHolder.positionValue(record);
         boolean hidden = !shouldShow(record) || !isEnabled();
         //a non-zero position is shown even when the section would otherwise stay hidden
         hidden = (PositionUtils.isNonZeroValue(posStr) && !ContractDetailsActivity2.supportCymeRex(record)) ? false : hidden;

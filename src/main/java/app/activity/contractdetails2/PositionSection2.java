@@ -76,7 +76,7 @@ public class PositionSection2 extends ExpandableTooltipSection {
      * IllegalArgumentException.
      */
     public void bindRecord(Record currentRecord, PortfolioPosition pos) {
-        refreshRecord(currentRecord);
+        setRecord(currentRecord);
         String color = pos.getColor();
         if(color != null) {
             Drawable bullet = bulletView.getBackground();

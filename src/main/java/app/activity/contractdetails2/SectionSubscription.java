@@ -92,6 +92,11 @@ public class SectionSubscription extends BaseSubscription {
     public void onReadyChanged(boolean isReady) {
     }
 
+    /** True once a section wrapper is attached. */
+    public boolean isSectionReady() {
+        return section != null;
+    }
+
     public void syncRecordSubscription(boolean inStop) {
         // A snapshot is requested only when subscribing changed something and this call is not
         // from the stop path.

@@ -29,9 +29,9 @@ public class SubscriptionSectionWrapper extends SectionSubscription {
 	}
 
 	@Override
-	public boolean isSubscriptionReady() {
+	public boolean isSectionReady() {
 		// Ready only once a section is attached and the listener holds a known security type.
-		return getSection() != null && !SecType.isNullOrUnknown(getListener());
+		return getSection() != null && !SecType.isNullOrUnknown(getContractType());
 
 	}
 
@@ -41,7 +41,7 @@ public class SubscriptionSectionWrapper extends SectionSubscription {
 	 */
 	@Override
 	public void onStopSync() {
-		getSectionSubscriber().unregister(getSection());
+		getSectionSubscriber().setListener(null);
 		super.syncRecordSubscription(false);
 	}
 }

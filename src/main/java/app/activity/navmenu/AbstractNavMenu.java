@@ -30,8 +30,6 @@ import java.util.Map;
 
 import kotlin.Unit;
 
-import menu.MenuEntryItem;
-import menu.RawMenuEntry;
 
 import app.activity.base.BaseActivity;
 import sab.gt.activity.lorvavia.debitcard.LorvaViaCardPreAuthActivity;
@@ -188,16 +186,16 @@ public abstract class AbstractNavMenu extends NavMenuController {
                 launchActivity(null, intent);
                 break;
             case TWO_FACTOR_IMPACT: {
-                final MenuEntryItem menuEntryItem = (MenuEntryItem) navMenuItem;
-                final MenuItemTwoFactorHolder entry = (MenuItemTwoFactorHolder) menuEntryItem.getEntry();
+                final NavMenuSection menuEntryItem = (NavMenuSection) navMenuItem;
+                final MenuItemTwoFactorHolder entry = (MenuItemTwoFactorHolder) menuEntryItem.getDescriptor();
                 final MenuItemTwoFactorHolder.Action primaryAction = entry.getPrimaryAction();
                 handleTwoFactorAction(primaryAction);
             }
             break;
             case BASIC_IMPACT:
             case CARBON_OFFSETS: {
-                MenuEntryItem menuEntryItem = (MenuEntryItem) navMenuItem;
-                navigateTo(menuEntryItem.getEntry());
+                NavMenuSection menuEntryItem = (NavMenuSection) navMenuItem;
+                navigateTo(menuEntryItem.getDescriptor());
             }
             break;
             case IMPACT_ACCOUNT_SUMMARY:
@@ -332,16 +330,16 @@ public abstract class AbstractNavMenu extends NavMenuController {
     }
 
     /**
-     * Adds a MenuEntryItem for the key if the map has one, and returns whether it did.
+     * Adds an item (BASIC_IMPACT unless a type is given) for the key if the map has one, and returns whether it did.
      */
-    public boolean addItemByKey(Map<String, RawMenuEntry> menuMap, List items, String key) {
+    public boolean addItemByKey(Map<String, NavMenuItemDescriptor> menuMap, List items, String key) {
         return addTypedItemByKey(menuMap, items, key, null);
     }
 
-    public boolean addTypedItemByKey(Map<String, RawMenuEntry> menuMap, List items, String key, NavMenuItem.Type type) {
-        RawMenuEntry rawEntry = menuMap.get(key);
+    public boolean addTypedItemByKey(Map<String, NavMenuItemDescriptor> menuMap, List items, String key, NavMenuItem.Type type) {
+        NavMenuItemDescriptor rawEntry = menuMap.get(key);
         if (rawEntry != null) {
-            items.add(type == null ? new MenuEntryItem(rawEntry) : new MenuEntryItem(rawEntry, type));
+            items.add(new NavMenuSection(type == null ? NavMenuItem.Type.BASIC_IMPACT : type, rawEntry));
             return true;
         }
         return false;

@@ -15,7 +15,6 @@ import java.util.Set;
 
 import app.activity.base.BaseActivity;
 import app.shared.ui.SelectionAdapter;
-import menu.MenuEntryItem;
 import sab.gt.app.R;
 
 /**
@@ -52,9 +51,6 @@ public class NavMenuItemsAdapter extends SelectionAdapter<NavMenuItem> {
     public static NavMenuItemDescriptor descriptorOf(NavMenuItem item) {
         if (item instanceof NavMenuSection) {
             return ((NavMenuSection) item).getDescriptor();
-        }
-        if (item instanceof MenuEntryItem) {
-            return ((MenuEntryItem) item).getEntry();
         }
         return null;
     }

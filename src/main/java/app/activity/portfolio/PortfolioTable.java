@@ -208,7 +208,7 @@ public abstract class PortfolioTable extends PortfolioTableBase {
     }
 
     @Override
-    public SortingModel createSortingModel(Context context) {
+    public SortingModel createSortModel(Context context) {
         return new SortingModel(context, this, false);
     }
 

@@ -11,7 +11,6 @@ import sab.gt.app.R;
 import app.compat.AndroidResources;
 import app.partitioned.QuoteRowBuilder;
 import app.portfolio.ZalbeVioLogic;
-import portfolioview.BasePortfolioRow;
 import app.requests.AccountRequest;
 import app.shared.persistent.AppConfig;
 import app.shared.ui.table.PrecisionProvider;
@@ -33,12 +32,12 @@ public class PortfolioTableModel extends PortfolioTableModelBase {
     }
 
     @Override
-    public String getLoggerName() {
+    public String getModelName() {
         return "PortfolioTableModel";
     }
 
     @Override
-    public String getEmptyMessage() {
+    public String getEmptyText() {
         // When the portfolio widget is shown, the empty message is blank.
         if (PortfolioPages.showPortfolioWidget()) {
             return "";
@@ -47,7 +46,7 @@ public class PortfolioTableModel extends PortfolioTableModelBase {
     }
 
     @Override
-    public BasePortfolioRow createRow(Position position) {
+    public app.portfolio.view.PortfolioRow createRowView(Position position) {
         return new PortfolioRow(position);
     }
 
@@ -60,7 +59,7 @@ public class PortfolioTableModel extends PortfolioTableModelBase {
             getLogic().updateFilterSettings(sortingOption, flatFormat, globalPnl, isAdditionalContext);
             return true;
         } else {
-            getLogger().warning(".sortingTypeChanged ignored - snapshot not yet received");
+            log.warning(".sortingTypeChanged ignored - snapshot not yet received");
             return false;
         }
     }
@@ -82,7 +81,7 @@ public class PortfolioTableModel extends PortfolioTableModelBase {
     /**
      * Portfolio position row.
      */
-    public static class PortfolioRow extends BasePortfolioRow implements PrecisionProvider {
+    public static class PortfolioRow extends app.portfolio.view.PortfolioRow implements PrecisionProvider {
         /**
          * Fixed by the constructor: Position rows are top level, PositionData rows are legs.
          */
@@ -109,7 +108,10 @@ public class PortfolioTableModel extends PortfolioTableModelBase {
 
         @Override
         public int getPrecision() {
-            return getPosition().getPrecision();
+            // Position keeps the precision as text; unknown precision is the largest int, as in the
+            // other rows.
+            String precision = getPosition().getPrecision();
+            return precision == null ? Integer.MAX_VALUE : Integer.parseInt(precision);
         }
 
         @Override
@@ -139,7 +141,6 @@ public class PortfolioTableModel extends PortfolioTableModelBase {
         }
 
         /** Returns account request for the row's position */
-        @Override
         public AccountRequest createAccountRequest() {
             Position position = getPosition();
             // Uninitialized positions produce no request (null).

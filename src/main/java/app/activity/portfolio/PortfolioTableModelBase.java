@@ -17,20 +17,20 @@ public abstract class PortfolioTableModelBase extends QueuedPortfolioActivity im
         super(adapter);
     }
 
-    @Override
     public void onDataUpdated() {
         BaseActivity.notifyOnData();
     }
 
+    /** The base's subscribe hook (onClose subscribes, onRefresh unsubscribes, as in the other table models). */
     @Override
-    public void subscribe() {
+    public void onClose() {
         logic.subscribeData();
     }
 
     @Override
-    public void unsubscribe() {
+    public void onRefresh() {
         // The base class unsubscribes first, then the logic.
-        super.unsubscribe();
+        super.onRefresh();
         logic.unsubscribe();
     }
 
@@ -51,7 +51,7 @@ public abstract class PortfolioTableModelBase extends QueuedPortfolioActivity im
     @Override
     public void setExpanded(boolean isExpanded) {
         // The table may be gone already; then expanding does nothing.
-        PortfolioTableBase table = (PortfolioTableBase)getTable();
+        PortfolioTableBase table = (PortfolioTableBase) getListener();
         if (table != null) {
             table.requestViewportSync(isExpanded);
         }

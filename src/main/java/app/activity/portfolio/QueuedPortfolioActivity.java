@@ -22,12 +22,9 @@ public abstract class QueuedPortfolioActivity extends RecordTableModel implement
         super(portfolioTableAdapter);
     }
 
-    @Override
     public void destroy() {
-        // Clearing first makes any wrapper that is already posted find itself gone and skip its
-        // task.
+        // Clearing makes any wrapper that is already posted find itself gone and skip its task.
         this.taskQueue.clear();
-        super.destroy();
     }
 
     @Override
@@ -75,7 +72,7 @@ public abstract class QueuedPortfolioActivity extends RecordTableModel implement
         PortfolioTableAdapter portfolioTableAdapter = (PortfolioTableAdapter) getListener();
         if (portfolioTableAdapter != null) {
             portfolioTableAdapter.onSortStateChanged(false);
-            portfolioTableAdapter.getSortingModel().update();
+            portfolioTableAdapter.sortModel.resort();
         }
     }
 
@@ -94,7 +91,7 @@ public abstract class QueuedPortfolioActivity extends RecordTableModel implement
                             runnable.run();
                             return;
                         }
-                        QueuedPortfolioActivity.this.getLogger().log("Queued task wrapper. Ignored to process task since already destroyed:" + runnable);
+                        log.log("Queued task wrapper. Ignored to process task since already destroyed:" + runnable);
                     }
                 }
             };

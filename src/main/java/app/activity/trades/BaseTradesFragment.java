@@ -64,7 +64,7 @@ public abstract class BaseTradesFragment<T extends TradesSubscriptionBase> exten
 	 */
 	private final FYIManager.SettingCallback m_fyiCallback = new FYIManager.SettingCallback() {
 		@Override
-		public void onCategoryReceived(InternedIdentifier category) {
+		public void onSetting(InternedIdentifier category) {
 			ConfigurationBundles.putConfiguration(getArguments(), category);
 		}
 

@@ -238,6 +238,16 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
         return false;
     }
 
+    /** The page has a configuration page of its own (reached through the page configuration menu). */
+    public boolean webAppHasConfigPage() {
+        return false;
+    }
+
+    @Override
+    public boolean configItemsPresent() {
+        return webAppHasConfigPage() || RootContainerActivity.RootFragment.super.configItemsPresent();
+    }
+
     /** Pages that show the data of one account and follow the account selector say so. */
     public boolean supportsAccountChange() {
         return false;

@@ -51,7 +51,7 @@ public class AuthDialogController extends FingerprintChecks {
     }
 
     @Override
-    public String getTitle() {
+    public String getKeyName() {
         return AndroidResources.getString(StringIds2.authTitle);
     }
 
@@ -106,7 +106,7 @@ public class AuthDialogController extends FingerprintChecks {
     }
 
     @Override
-    public void showPinDialog() {
+    public void startPin() {
         FragmentManager fragmentManager = getFragmentManager();
 
         // A fragment cannot be committed once state is saved, so the PIN dialog is skipped in that
@@ -123,7 +123,7 @@ public class AuthDialogController extends FingerprintChecks {
     }
 
     @Override
-    public void showFingerprintDialog() {
+    public void startFingerprint() {
         FragmentManager fragmentManager = getFragmentManager();
 
         FingerprintAuthDialogFragment fragment =

@@ -87,7 +87,7 @@ public abstract class AuthResultHandler {
      * the calling thread.
      */
     public void deliverTokens(LoadedTokenDataList list) {
-        WorkerThreadManager workerThreadManager = WorkerThreadManager.getWorker();
+        WorkerThreadManager.Worker workerThreadManager = WorkerThreadManager.getWorker();
         if (CookieReader.isEnabled() && workerThreadManager != null) {
             workerThreadManager.post(() -> notifyResult(list));
         } else {

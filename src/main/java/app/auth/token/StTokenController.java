@@ -85,7 +85,7 @@ public class StTokenController extends TokenController {
      * clears whatever is stored.
      */
     public final void saveToken(boolean forKeyChange) {
-        XYZSessionToken session = AuthenticationHandler.getSessionToken();
+        XYZSessionToken session = AuthenticationHandler.currentToken();
         if (null == session) {
             storeLogger.err("saveStKey failed due 'K' isn't available.");
             return;
@@ -176,7 +176,7 @@ public class StTokenController extends TokenController {
 
     public final TokenStorage getStorage() {
         final PersistentStoreApi store = getPersistence();
-        return null == store ? null : store.getTokenStorage();
+        return null == store ? null : store.getStStorage();
     }
 
     public void requestSave() {

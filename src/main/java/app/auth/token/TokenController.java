@@ -154,7 +154,7 @@ public abstract class TokenController {
             BigNumber pc,
             TokenCallback onProduced,
             XYZSessionTokenType tokenType) {
-        XYZSessionToken session = AuthenticationHandler.getSessionToken();
+        XYZSessionToken session = AuthenticationHandler.currentToken();
         BigNumber a = session != null
                 ? session.getEntityToken()
                 : null;

@@ -91,7 +91,7 @@ public class TstAccessController extends TokenController implements TokenControl
      * Any failure also drops the stored token, so a half-built token is never used later.
      */
     @Override
-    public void fail(String error) {
+    public void onTokenError(String error) {
         getLogger().err(error);
         clearTokens();
     }
@@ -173,7 +173,7 @@ public class TstAccessController extends TokenController implements TokenControl
     public final boolean storeKeyForType(final XYZSessionTokenType type, final long validity, boolean forceCreate, Context context) {
         final boolean isKeyValid = isStoreKeyValid(type);
         if (!isKeyValid || forceCreate) {
-            getKeyStore().storeKey(type, validity, true, context);
+            getKeyStore().generateKey(type, validity, true, context);
             return true;
         }
         return false;
@@ -280,7 +280,7 @@ public class TstAccessController extends TokenController implements TokenControl
 
     public final TokenStorage getTokenItem() {
         PersistentStoreApi persistentApi = getPersistence();
-        return persistentApi != null ? persistentApi.getTokenStorage() : null;
+        return persistentApi != null ? persistentApi.getTstStorage() : null;
     }
 
     /**
@@ -313,14 +313,14 @@ public class TstAccessController extends TokenController implements TokenControl
     }
 
     @Override
-    public void createTstToken(BigNumber orgToken, BigNumber pcData, XYZSessionTokenType type) {
+    public void onTokenProduced(BigNumber orgToken, BigNumber pcData, XYZSessionTokenType type) {
         if (pcData == null) {
-            fail("PST created, while auth pc data is missing!");
+            onTokenError("PST created, while auth pc data is missing!");
             return;
         }
         UserSession session = getApp().getUserSession();
         if (!isSessionUsable(session != null ? session.getUser() : null)) {
-            fail("TST token creation not allowed by logged in user type halting!");
+            onTokenError("TST token creation not allowed by logged in user type halting!");
             return;
         }
         try {
@@ -329,18 +329,18 @@ public class TstAccessController extends TokenController implements TokenControl
             String shaTokenName = AuthTokenUtilities.sha1Hex(orgToken);
             // The derived data is encrypted by the keystore key for this type. A null result means
             // nothing is persisted.
-            EncryptedTokenData data = getKeyStore().storeData(tstData, type);
+            EncryptedTokenData data = getKeyStore().parseToken(tstData, type);
             if (data != null) {
                 TokenByteData tokenByteData = new TokenByteData(data.getData(), TokenByteData.ENCRYPTION.STORAGE);
                 LoadedTokenData tokenData = new LoadedTokenData(getApp().getSessionUserName(), tokenByteData, type, System.currentTimeMillis(), 0, shaTokenName);
                 getTokenItem().storeToken(tokenData);
                 log2(isDebugEnabled() ? String.format("saveTstKey \"%s\" was saved into persistence item \"%s\"", TokenMasker.maskToken(orgToken), tokenData.toString()) : TokenMasker.maskToken(orgToken), true);
             } else {
-                fail("Failed to produce TST for storage!");
+                onTokenError("Failed to produce TST for storage!");
             }
         } catch (Throwable ex) {
             getLogger().err("Failed to produce TST for storage!", ex);
-            fail("Failed to produce TST for storage!");
+            onTokenError("Failed to produce TST for storage!");
         }
     }
 
@@ -354,7 +354,7 @@ public class TstAccessController extends TokenController implements TokenControl
             clearTokens();
         }
         if (!isReadOnly) {
-            BaseClient.logAccountState("TstAccessController.onPaidLoggedIn: TST is restricted due next parameters: ");
+            BaseClient.getInstance().logAccountState("TstAccessController.onPaidLoggedIn: TST is restricted due next parameters: ");
             return;
         }
         // A new token is produced only for a soft-token login that allows TST. PIN logins produce
@@ -437,7 +437,7 @@ public class TstAccessController extends TokenController implements TokenControl
         public final void authSucceed(long authResultId, XYZSessionTokenType type) {
             LoginTelemetryBase.getInstance().onXstEnd();
             if (checkUid(authResultId)) {
-                WorkerThreadManager workerThreadManager = WorkerThreadManager.getWorker();
+                WorkerThreadManager.Worker workerThreadManager = WorkerThreadManager.getWorker();
                 // Unlocking runs on the worker thread when one exists and cookies are enabled.
                 // Otherwise it runs inline.
                 if (CookieReader.isEnabled() && workerThreadManager != null) {
@@ -473,7 +473,7 @@ public class TstAccessController extends TokenController implements TokenControl
         LoadedTokenData result = null;
         try {
             boolean isTst = requestedType == XYZSessionTokenType.TST_TOKEN;
-            EncryptedTokenData tstKey = getKeyStore().loadData(original.toRecord(), requestedType);
+            EncryptedTokenData tstKey = getKeyStore().refreshToken(original.toRecord(), requestedType);
 
             // Biometric unlocks restart the token age at now. PIN unlocks keep the original time,
             // so the 12 h limit counts from creation.

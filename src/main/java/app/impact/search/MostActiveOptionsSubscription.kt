@@ -10,7 +10,6 @@ import control.Control
 import org.json.JSONObject
 import sab.gt.impact.explore.ExploreTopDialects
 import fix.message.ApiMessage
-import webdriver.BaseDetailCell
 
 /**
  * Registers itself with SubscriptionManager on construction; useExploreRequest picks which request
@@ -79,7 +78,7 @@ class MostActiveOptionsSubscription(key: BaseSubscription.SubscriptionKey, priva
 
     override fun subscribe() {
         val request: ApiMessage = if (useExploreRequest) {
-            BaseDetailCell(ExploreTopDialects.MOST_ACTIVE_OPTIONS.codeName())
+            ApiMessage(ExploreTopDialects.MOST_ACTIVE_OPTIONS.codeName())
         } else {
             EtVariantRequest.create()
         }

@@ -83,6 +83,15 @@ public class ImpactOrderFragment extends OrderSubscriptionLogic2 {
             orderRecord.subscribe(fieldsHolder);
     }
 
+    /** The default order state is the snapshot record holder (set before live data arrives). */
+    public RecordHolder getDefaultOrderState() {
+        return getSnapshotRecordHolder();
+    }
+
+    public void setDefaultOrderState(RecordHolder holder) {
+        setSnapshotRecordHolder(holder);
+    }
+
     @Override
     public boolean isPriceCapActive() {
         return QuoteStatus.isFrozenOrIndicative(getRecord().getKeyCode());

@@ -165,7 +165,7 @@ public class ImpactOrderTypeEditor extends BaseOrderEditor {
         if (!isSelected()) {
             return (OrderParamValueHolder) getSelectedValue();
         }
-        OrderDisplayModel.OrderModelAdapter displayData = getDataSource().getDisplayAdapter();
+        OrderDisplayModel.OrderDisplayAdapter displayData = getDataSource().getDisplayAdapter();
         OrderType selectedType = displayData != null ? displayData.getSelectedType() : null;
         return selectedType != null ? new OrderParamValueHolder(selectedType) : (OrderParamValueHolder) getSelectedValue();
     }

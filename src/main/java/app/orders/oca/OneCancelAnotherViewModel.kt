@@ -8,6 +8,7 @@ import app.flags.MarketDataField
 
 import control.AllowedFeatures
 import control.Control
+import control.ControlProvider
 import control.Record
 import control.RecordListener
 
@@ -34,7 +35,7 @@ class OneCancelAnotherViewModel(key: BaseSubscription.SubscriptionKey) : BaseSub
     private val viewState = MutableStateFlow(OneCancelsAnotherViewState(listOf(), false, null))
     private val trackedRecords = mutableSetOf<Record>()
 
-    private val recordCallback: RecordListener = object : RecordListener {
+    private val recordCallback: ControlProvider = object : ControlProvider {
         override fun getConnection(): IntFlags {
             // Preview fields are requested in addition to the order fields only when the
             // one-cancels-all market data feature is on.
@@ -47,7 +48,7 @@ class OneCancelAnotherViewModel(key: BaseSubscription.SubscriptionKey) : BaseSub
 
         override fun onRecord(record: Record) {
             super.onRecord(record)
-            (fragment() as? Updatable)?.updateFromRecord(record)
+            (currentFragment() as? Updatable)?.updateFromRecord(record)
         }
     }
 
@@ -61,10 +62,10 @@ class OneCancelAnotherViewModel(key: BaseSubscription.SubscriptionKey) : BaseSub
             // A null preview is logged and then ignored.
             text ?: return
             val oneCancelAnotherOrdersModel =
-                CommonUtils2.fromJsonOrNull(text.jsonPayload(), OneCancelAnotherOrdersPreview::class.java)
+                CommonUtils2.fromJsonOrNull(text.text, OneCancelAnotherOrdersPreview::class.java)
             applyPreviewDescriptions(
                 oneCancelAnotherOrdersModel,
-                viewState.value.orders.firstOrNull { CoreUtils.isSameTextViewText(text.title(), it.memo) })
+                viewState.value.orders.firstOrNull { CoreUtils.isSameTextViewText(text.title, it.memo) })
         }
     }
 
@@ -86,7 +87,7 @@ class OneCancelAnotherViewModel(key: BaseSubscription.SubscriptionKey) : BaseSub
         // order list.
         updateViewState()
         val allRecords = viewState.value.orders.map { order ->
-            Control.getInstance().getRecord(order.price.recordKey())
+            Control.getInstance().getRecord(order.price.conidExchange())
         }
         trackedRecords.addAll(allRecords)
         // Only records that accepted the listener are submitted, and submitRecords skips an empty
@@ -171,7 +172,7 @@ class OneCancelAnotherViewModel(key: BaseSubscription.SubscriptionKey) : BaseSub
         // Each refresh creates a new OrdersUpdatedEvent, so every call yields a state that differs
         // from the previous one.
         viewState.value = state.copy(
-            orders = OcaManager.getInstance().orders(),
+            orders = OcaManager.getInstance().getAllOrders().filterIsInstance<OcaOrder>(),
             isModified = !OcaManager.getInstance().isUnchanged(),
             ordersUpdatedEvent = OrdersUpdatedEvent()
         )

@@ -12,10 +12,12 @@ class TradeDetailSubscription(execId: String, tradeTime: String, key: BaseSubscr
      * Market data fields requested for each trade detail row; add or remove a field here to change
      * what the row receives.
      */
-    override val columns = IntFlags(
+    private val columns = IntFlags(
         MarketDataField.F14, MarketDataField.F17, MarketDataField.F0, MarketDataField.F1, MarketDataField.F2,
         MarketDataField.F470, MarketDataField.F18, MarketDataField.F15, MarketDataField.F16, MarketDataField.F51,
         MarketDataField.F19, MarketDataField.F478, MarketDataField.F578, MarketDataField.F565,
         MarketDataField.F46
     )
+
+    override fun getConnection(): IntFlags = columns
 }

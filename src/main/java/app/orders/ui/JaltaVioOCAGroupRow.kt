@@ -4,8 +4,8 @@ package app.orders.ui
  * The group id stands in as both the account and the order extra, and the group's leg symbols are
  * its children.
  */
-data class JaltaVioOCAGroupRow(val ocaGroupId: String, val ocaLegSymbolList: List<String>) : OrderRow() {
-    override fun getIsSelected(): Boolean {
+data class JaltaVioOCAGroupRow(val ocaGroupId: String, val ocaLegSymbolList: List<String>) : OrderRow(null, null) {
+    override fun isSelected(): Boolean {
         return true
     }
 

@@ -6,7 +6,10 @@ import java.util.List;
 
 public interface AllocationCallbacks {
 
-    List<ExpandableAllocationBaseItem> getItems();
+    /**
+     * The ids of the accounts the choice is restricted to (empty: no restriction).
+     */
+    List<String> getItems();
 
     void setAccount(Account account);
 

@@ -34,8 +34,8 @@ import app.shared.util.BaseUIUtil;
 
 public class AllocationListAdapter extends ExpandableAllocationListAdapter {
 
-    public AllocationListAdapter(List<ExpandableAllocationBaseItem> backingList, Account account, Runnable refresh, List<ExpandableAllocationAccountItem> selectedAccounts, boolean isPrivacyEnabled) {
-        super(backingList, account, refresh, selectedAccounts, isPrivacyEnabled);
+    public AllocationListAdapter(List<ExpandableAllocationBaseItem> backingList, Account account, Runnable refresh, List<String> restrictedAccounts, boolean isPrivacyEnabled) {
+        super(backingList, account, refresh, restrictedAccounts, isPrivacyEnabled);
     }
 
     @Override

@@ -10,6 +10,7 @@ import res.LayoutIds2;
 public class CountBadge extends ExpandableSectionView {
 
     public TextView countView;
+    public boolean loading;
 
     /**
      * Section whose count text comes from a ViewStub inflated once in bindViews.
@@ -28,6 +29,27 @@ public class CountBadge extends ExpandableSectionView {
             View inflated = stub.inflate();
             countView = inflated.findViewById(ViewIds.countBadgeText);
         }
+    }
+
+    /**
+     * The expandable content panel (the view of the third constructor argument).
+     */
+    public View getPanel() {
+        return focusView;
+    }
+
+    /**
+     * While the section's content loads the count is hidden; setCount shows it again.
+     */
+    public void setLoading(boolean loading) {
+        this.loading = loading;
+        if (loading) {
+            hide();
+        }
+    }
+
+    public boolean isLoading() {
+        return loading;
     }
 
     public void hide() {

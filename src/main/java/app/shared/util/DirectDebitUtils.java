@@ -188,13 +188,13 @@ public abstract class DirectDebitUtils {
 
     public static void openDirectDebits(Activity activity, DirectDebitTransaction tx) {
         final boolean hasActiveSession = Control.getInstance().isLoggedIn();
-        final ActivityNavigator nav = AppServices.navigator();
+        final ActivityNavigator nav = AppServices.getActivityNavigator();
 
         // Without a transaction the list of direct debits opens; with one, the specific
         // transaction screen opens.
         if (tx == null) {
-            if (nav.canShowInPlace(activity)) {
-                nav.showInPlace(activity, null);
+            if (nav.isDirectDebitActivity(activity)) {
+                nav.handleTransData(activity, null);
                 invalidateLorvaviaPages();
             }
             else if (hasActiveSession) {
@@ -210,16 +210,16 @@ public abstract class DirectDebitUtils {
                 }
             }
             else {
-                final Intent intent = AppServices.navigator().createDirectDebitsIntent(activity);
+                final Intent intent = nav.createCashoutIntent(activity);
                 activity.startActivity(intent);
             }
         }
         else {
-            if (nav.canShowInPlace(activity)) {
-                nav.showInPlace(activity, tx);
+            if (nav.isDirectDebitActivity(activity)) {
+                nav.handleTransData(activity, tx);
             }
             else {
-                final Intent intent = nav.createTransactionIntent(activity, tx);
+                final Intent intent = nav.createDirectDebitIntent(activity, tx);
                 // Started for a result under RequestCodes.DIRECT_DEBIT, so the calling activity
                 // must handle that request code.
                 activity.startActivityForResult(intent, RequestCodes.DIRECT_DEBIT);

@@ -261,6 +261,18 @@ public abstract class PermissionsManager
   }
 
   /**
+   * Checks whether the storage permissions are still missing (never from Android 11 on, as in
+   * isStorageGranted).
+   *
+   * @param activity the activity that needs storage access
+   * @return true if a storage permission has not been granted
+   */
+  public static boolean lacksStoragePermissions(final Activity activity)
+  {
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.R && !hasPermissions(activity, storagePermissions);
+  }
+
+  /**
    * Requests the storage permission if it hasn't been granted.
    * <p>
    * If the permission has not been granted, either the rationale dialog or the system's

@@ -48,4 +48,10 @@ public abstract class BaseAuthProcessor {
     public List getSteps() {
         return this.steps;
     }
+
+    /** The steps as the token types they are (the protocol's app.auth.EncryptedToken list). */
+    @SuppressWarnings("unchecked")
+    public List<app.auth.EncryptedToken> getEncryptedTokens() {
+        return this.steps;
+    }
 }

@@ -29,6 +29,11 @@ public class TokenByteData {
         return data == null || data.length==0;
     }
 
+    /** The token data carries no time of its own: a token whose data was dropped (cleared on expiry) counts as expired. */
+    public boolean isExpired() {
+        return isEmpty();
+    }
+
     public ENCRYPTION getEncryption() {
         return encryption;
     }

@@ -1594,9 +1594,9 @@ public abstract class BaseConnectLogic implements ConnectionController {
         }
     };
 
-    protected static final List PRODUCTION_HOSTS;
-    protected static final List NIGHTLY_HOSTS;
-    protected static final List INTERNAL_HOSTS;
+    public static final List PRODUCTION_HOSTS;
+    public static final List NIGHTLY_HOSTS;
+    public static final List INTERNAL_HOSTS;
 
     static {
         List host = new ArrayList();

@@ -20,6 +20,10 @@ public abstract class FixUtils {
     /** The same separators under the names other callers use. */
     public static final String RECORD_SEPARATOR = recordSeparator;
     public static final String GROUP_SEPARATOR = groupSeparator;
+    /** Between the two halves of a pair inside a group (name and value, as BaseLoginLogic splits its map). */
+    public static final String PAIR_SEPARATOR = recordSeparator;
+    /** Between the items of a list (as OrderRecord.SEPARATOR). */
+    public static final String SEPARATOR = groupSeparator;
     /**
      * These control characters are allowed through by isInvalidChar, and so is any code point of
      * 32 or above and below 128.

@@ -82,7 +82,7 @@ public abstract class BasePostTradeExperienceFragment<T extends OrderActivityBas
         super.onResumeGuarded();
         // Recurring investment data is refreshed on every resume, so showRecurringInvestment sees
         // current state.
-        RecurringInvestmentManager.instance().refresh(requireContext());
+        RecurringInvestmentManager.getInstance().refreshAccounts(requireContext());
     }
 
     @Override
@@ -224,7 +224,7 @@ public abstract class BasePostTradeExperienceFragment<T extends OrderActivityBas
     }
 
     public boolean showRecurringInvestment(Record record) {
-        return (record != null && (record.isRecurringInvestmentAllowed() && RecurringInvestmentManager.instance().isEnabled()));
+        return (record != null && (record.isRecurringInvestmentAllowed() && RecurringInvestmentManager.getInstance().isCurrentAccountEligible()));
     }
 
     public void createOrModifyRecurringInvestment() {
@@ -236,15 +236,15 @@ public abstract class BasePostTradeExperienceFragment<T extends OrderActivityBas
         // An existing recurring investment for this contract is opened for management; otherwise
         // the post-trade ad is turned off and creation starts.
         int conId = ((OrderActivityBase) getOrCreateSubscription()).getRecord().contract().conId();
-        RecurringInvestment riBalance = RecurringInvestmentManager.instance().findByConId(conId);
+        RecurringInvestment riBalance = RecurringInvestmentManager.getInstance().getEarliestActiveInvestment(conId);
         // open the existing Recurring Investment for the current instrument
         if (riBalance != null) {
-            RecurringInvestmentManager.openManage(activity, riBalance.getId(), riBalance.getAccountId());
+            RecurringInvestmentManager.sendRecurringInvestmentRequest(activity, riBalance.getInvestmentId(), riBalance.getAccountNumber());
         } else {
             // hide the post-trade ad
             AppConfig.instance.setRecurringInvestmentsPostTradeAds(false);
             // open create recurring investment
-            RecurringInvestmentManager.openCreate(activity, conId);
+            RecurringInvestmentManager.sendForCurrentAccount(activity, conId);
         }
     }
     

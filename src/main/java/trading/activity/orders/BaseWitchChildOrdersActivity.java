@@ -89,7 +89,7 @@ public abstract class BaseWitchChildOrdersActivity<T extends BaseSubscription, U
 		// Runs once; later calls keep the first adapter and list state.
 		if (m_ordersAdapter == null) {
 			m_ordersAdapter = new OrdersTable(this, listState, this);
-			listState.setAdapter(m_ordersAdapter);
+			listState.setListener(m_ordersAdapter);
 			ListView list = getList();
 			list.setAdapter(m_ordersAdapter);
 			list.setOnItemClickListener(m_ordersListItemClick);

@@ -28,7 +28,7 @@ import utils.DateFormats
 import utils.RecurringInvViewHelper
 import utils.TextSpanUtils
 
-class CompactOrderRowColumn(val params: CompactOrderRowViewHolder.CompactOrderRowViewHolderParams) : Column(100, 3, -1, arrayOf("")) {
+class CompactOrderRowColumn(val params: CompactOrderRowViewHolder.CompactOrderRowViewHolderParams) : Column(100, 3, -1, *arrayOf("")) {
     override fun createCell(view: View): CompactOrderRowViewHolder {
         return CompactOrderRowViewHolder(view, params)
     }
@@ -93,10 +93,10 @@ class CompactOrderRowColumn(val params: CompactOrderRowViewHolder.CompactOrderRo
                 tvFilledLabel.visibility = View.GONE
                 ivStatus.setImageResource(Drawables.ic_recurring)
                 ivStatus.imageTintList = ColorStateList.valueOf(statusIconTint)
-                titleText.text = RecurringInvViewHelper.summary(value.data())
+                titleText.text = RecurringInvViewHelper.summary(value.investment)
                 tvCurrentFill.text = AndroidResources.getFormattedString(
                     StringIds2.recurring_next_date,
-                    DateFormats.shortDateFormat.format(value.data().nextMaturityDate)
+                    DateFormats.shortDateFormat.format(value.investment.nextMaturityDate)
                 )
                 connectorLevel1.visibility = View.GONE
                 connectorLevel2.visibility = View.GONE

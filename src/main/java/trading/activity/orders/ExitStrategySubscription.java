@@ -415,6 +415,12 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
         public void setPriceText(String price) {
             updatePrice(price);
         }
+
+        /** The position's average price (see getPriceText). */
+        @Override
+        public String getPositionAverageCost() {
+            return getPriceText();
+        }
     }
 
     /**

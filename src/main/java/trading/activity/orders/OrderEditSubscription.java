@@ -61,7 +61,7 @@ public class OrderEditSubscription extends BaseOrderEditPresenter implements Ord
     SubscriptionManager.addSubscription(this);
     OrderEditProvider source = new OrderEditProvider(fragment);
     OrderBuilder builder = new OrderBuilder(this, this, source);
-    builder.setRecord(initialState).setCharacter(side).setFlag1(submitButtonEnabled).setFlag2(confirmButtonEnabled).setText1(accNumberPattern).setPrice(dependantOp).setOrderType(initialOrderType).setText2(dependantSymbol).setFlag3(forAmount).setCallbackHandler(fragment != null ? fragment.predefinedAccountData() : null);
+    builder.withRecord(initialState).withCharacter(side).withFlag1(submitButtonEnabled).withFlag2(confirmButtonEnabled).withText1(accNumberPattern).withPrice(dependantOp).withOrderType(initialOrderType).withText2(dependantSymbol).withFlag3(forAmount).withCallbackHandler(fragment != null ? fragment.predefinedAccountData() : null);
     presenter = new OrderSubscriptionLogic2(builder, source);
     // The presenter must be built from the same source as the builder so both read from one
     // fragment.
@@ -79,12 +79,12 @@ public class OrderEditSubscription extends BaseOrderEditPresenter implements Ord
 
   @Override
   public RecordHolder getDefaultOrderState() {
-    return presenter.getAccountSubscription();
+    return presenter.getSnapshotRecordHolder();
   }
 
   @Override
   public void setDefaultOrderState(RecordHolder accountSubscription) {
-    presenter.setAccountSubscription(accountSubscription);
+    presenter.setSnapshotRecordHolder(accountSubscription);
   }
 
   @Override

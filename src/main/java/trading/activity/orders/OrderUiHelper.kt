@@ -38,7 +38,7 @@ import res.ColorRes
 import res.DimenRes
 import res.Drawables
 
-import app.orders.ui.BaseOrderRow
+import orders.list.OrderRow as BaseOrderRow
 
 import sab.gt.shared.activity.jaltavio.StatusView
 import sab.gt.shared.orders.OrderStatus
@@ -186,7 +186,8 @@ object OrderUiHelper {
 		for ((ocaId, groupRows) in ocaGroups) {
 			// Each group is sorted before its first row is taken, so the representative is the
 			// group's top row under the current sort.
-			ocaGroups[ocaId] = sortModel.sort(groupRows)
+			@Suppress("UNCHECKED_CAST")
+			ocaGroups[ocaId] = sortModel.sort(groupRows) as MutableList<OrderRow>
 		}
 
 		// Insertion order keeps the group iteration order; the map lets the sorted representatives
@@ -203,7 +204,8 @@ object OrderUiHelper {
 		topLevel.addAll(sortedOcaGroups)
 		// Standalone rows and one representative per group are sorted together, so a whole group
 		// lands where its top row would sort.
-		val sortedTopLevel = sortModel.sort(topLevel)
+		@Suppress("UNCHECKED_CAST")
+		val sortedTopLevel = sortModel.sort(topLevel) as List<OrderRow>
 
 		val finalList = mutableListOf<OrderRow>()
 		for (rep in sortedTopLevel) {
@@ -327,10 +329,10 @@ object OrderUiHelper {
 		// The override id is checked first; the sequence-number link is consulted only when no
 		// open OCO sibling was found. The record itself is excluded by identifier.
 		if (overrideId?.contains("oco-") == true) {
-			result = all.any { r -> (r.overrideId == overrideId) && (r.identifier != level1.identifier) && OrderStatus.isOpen(r.statusFilter) }
+			result = all.any { r -> (r.overrideId == overrideId) && (r.id != level1.id) && OrderStatus.isOpen(r.statusFilter) }
 		}
 		if (!result && seqNum != null) {
-			result = all.any { r -> (r.sequenceNumber == seqNum) && (r.identifier != level1.identifier) && OrderStatus.isOpen(r.statusFilter) }
+			result = all.any { r -> (r.sequenceNumber == seqNum) && (r.id != level1.id) && OrderStatus.isOpen(r.statusFilter) }
 		}
 		return result
 	}
@@ -349,7 +351,7 @@ object OrderUiHelper {
 			val gap = AndroidResources.getDimensionPixels(DimenRes.bulletGap) - 4
 			tv.visibility = View.VISIBLE
 			val sb = SpannableStringBuilder()
-			val side: Char = parent.side()
+			val side: Char = parent.side
 			val text = TextSpanUtils.buildColoredText(tv.context, value, SecurityEventType.fromCode(side))
 			sb.append(text)
 			val textStart = sb.length

@@ -1071,7 +1071,7 @@ public class PostTradeExperienceFragment
                 List<Pair<String, String>> valuePairs = new ArrayList<>();
                 for (OrderSummaryData entry : OrderSummaryData.getEntries()) {
                     final String value = entry.getValueFromOrderStatusRecordAndOrderRulesResponse(orderSubscription, response);
-                    if (CoreUtils.isBlank(value)) {
+                    if (CoreUtils.isNotEmpty(value)) {
                         valuePairs.add(new Pair(entry.getLabel(), value));
                     }
                 }

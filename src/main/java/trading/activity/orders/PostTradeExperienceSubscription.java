@@ -6,10 +6,11 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 
-import alerts.AlertDialogs;
+import app.alerts.AlertsUtility;
 
 import app.compat.AndroidResources;
 
+import app.contract2.ContractDescriptor;
 import app.contract2.SecType;
 
 import app.contract.state.ContractSelectedParcelable;
@@ -140,7 +141,7 @@ public class PostTradeExperienceSubscription extends OrderActivityBase implement
     // Underlying record, loaded once.
     public Record underlyingRecord;
     // Created on the first scheduleRefresh() call.
-    public AlertDialogs.MtaAlertInitializer alertInitializer;
+    public AlertsUtility.MtaAlertInitializer alertInitializer;
     public MutableLiveData<PlaceholderState> emptyStateLiveData;
     /**
      * Posted with a 600 ms delay from setAutoUpdate(); the same Runnable instance is needed so
@@ -255,7 +256,7 @@ public class PostTradeExperienceSubscription extends OrderActivityBase implement
 
         // The cast assumes the table model's orders logic is a FilteredOrdersLogic. Filters are
         // set before any start() call.
-        FilteredOrdersLogic fol = (FilteredOrdersLogic) ordersTableModel.getOrdersLogic();
+        FilteredOrdersLogic fol = (FilteredOrdersLogic) ordersTableModel.getLogic();
         fol.filter(orderFilter);
         fol.setStatusFilter(OrdersStatusFilter.ALL);
         fol.setEnabled(true);
@@ -544,7 +545,7 @@ public class PostTradeExperienceSubscription extends OrderActivityBase implement
      */
     public void scheduleRefresh() {
         if (alertInitializer == null) {
-            alertInitializer = new AlertDialogs.MtaAlertInitializer(this);
+            alertInitializer = new AlertsUtility.MtaAlertInitializer(this);
         }
 
         alertInitializer.show();
@@ -735,7 +736,7 @@ public class PostTradeExperienceSubscription extends OrderActivityBase implement
          * @param conIdEx    contract of the table.
          * @param dataSource columns of the table.
          */
-        ContractJaltaVioTableModel(String conIdEx, ArrayList<Integer> dataSource) {
+        ContractJaltaVioTableModel(ContractDescriptor conIdEx, ArrayList<Integer> dataSource) {
             super(conIdEx, dataSource);
         }
 

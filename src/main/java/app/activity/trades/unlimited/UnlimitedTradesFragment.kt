@@ -60,7 +60,7 @@ import java.util.Date
 
 class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(), FilterPillListener {
 
-    var m_unlimitedTradesAdapter: AccountChooserLogic? = null
+    var m_unlimitedTradesAdapter: UnlimitedTradesAdapter? = null
     private lateinit var m_tradesRecyclerView: RecyclerView
     internal lateinit var m_tradeListContainer: ViewGroup
     private var m_progressUIManager: LoadingIndicator? = null
@@ -104,7 +104,8 @@ class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(
 
             // The adapter is rebuilt from the subscription's consolidated list rather than the
             // observed list, so grouping switches are applied even when this list is empty.
-            m_unlimitedTradesAdapter?.stitchTradeList(unlimitedTradesSubscription.buildConsolidatedTradeList())
+            @Suppress("UNCHECKED_CAST")
+            m_unlimitedTradesAdapter?.submitList(unlimitedTradesSubscription.groupsFlow.value as List<TradeCurrencyListItem>)
 
             // Hide the trades list container if the trades list is empty
             m_tradeListContainer.visibility = if (isEmpty) View.GONE else View.VISIBLE
@@ -474,10 +475,9 @@ class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(
             }
         }
 
-        // The subscription must implement AccountChooserLogic.DataSource; the cast fails
-        // otherwise.
-        m_unlimitedTradesAdapter = AccountChooserLogic(
-            getOrCreateSubscription() as AccountChooserLogic.DataSource,
+        // The subscription is the adapter's TradeActionListener; the cast fails otherwise.
+        m_unlimitedTradesAdapter = UnlimitedTradesAdapter(
+            getOrCreateSubscription() as UnlimitedTradesAdapter.TradeActionListener,
             m_tradesRecyclerView,
             viewLifecycleOwner.lifecycle
         )

@@ -22,7 +22,6 @@ import kotlinx.coroutines.flow.StateFlow
 import links.LinksDescriptor
 import app.jaltavio.TradesSubscriptionBase
 import orders.list.CaseInsensitiveKey
-import text.ServiceRegistry
 import app.activity.base.ActivityHost
 import sab.gt.activity.trades.dateselect.DateSelectBottomSheetDialogFragment.PreCreatedDateRange
 import sab.gt.activity.trades.filtertrades.FilterTradesViewModel.TradeFilter
@@ -61,7 +60,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
 class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : TradesSubscriptionBase(key),
-    TradesListAdapter.TradeListCallbacks {
+    UnlimitedTradesAdapter.TradeActionListener {
     private var tradeCache: TradeListCache? = null
     private var currentRequest: TradesRequest? = null
     private var newTradesRequest: TradesRequest? = null
@@ -98,12 +97,24 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
     private var trades: ArrayList<AggTrade> = ArrayList()
     internal var currencySymbol = "$"
 
-    private val aggTradeListener: BaseWebSocketService.ServiceStateListener =
-        object : BaseWebSocketService.ServiceStateListener {
-            var lastState: WebSocketConnection.State =
-                (ServiceRegistry.getOrCreateService("agg-trade-data") as AggTradeDataService).state
+    /**
+     * The connection's trade data service, added to the connection on first use (the connection
+     * keeps one service per name).
+     */
+    private fun aggTradeService(): AggTradeDataService {
+        val connection = Control.instance().getWebSocket()
+        if (connection.getService(AGG_TRADE_SERVICE) == null) {
+            connection.addService(AggTradeDataService(AGG_TRADE_SERVICE))
+        }
+        return connection.getService(AGG_TRADE_SERVICE) as AggTradeDataService
+    }
 
-            override fun onServiceStateChanged(service: BaseWebSocketService, state: WebSocketConnection.State) {
+    private val aggTradeListener: BaseWebSocketService.StateListener =
+        object : BaseWebSocketService.StateListener {
+            var lastState: WebSocketConnection.State =
+                aggTradeService().state
+
+            override fun onStateChanged(service: BaseWebSocketService, state: WebSocketConnection.State) {
                 post {
                     // Repeated reports of the same state are ignored. A reload is triggered only
                     // on a change from CONNECTED straight to DISCONNECTED.
@@ -172,8 +183,8 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
         }
     }
 
-    override fun getDateHeader(tradeItem: TradeItem): DateHeaderItem? {
-        val key = tradeItem.dateString
+    override fun findDateHeader(childTradeItem: TradeItem): DateHeaderItem? {
+        val key = childTradeItem.dateString
         val d = dateGroups[key]
         if (d == null) {
             logger().warning("Date header is null for $key")
@@ -421,7 +432,8 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
         }
     }
 
-    override fun showTradeDetails(tradeId: String) {
+    /** A trade row's click (the adapter's expand) opens its details. */
+    override fun onTradeExpanded(tradeId: String) {
         if (tradeCache != null) {
             // Get the trade
             val trade: AggTrade? = tradeCache!!.getTradeById(tradeId)
@@ -601,9 +613,9 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
         }
     }
 
-    override fun onFragmentUnbinding(fragment: ActivityHost?) {
-        super.onFragmentUnbinding(fragment)
-        (ServiceRegistry.getOrCreateService("agg-trade-data") as AggTradeDataService).removeStateListener(aggTradeListener)
+    override fun onFragmentUnbound(fragment: ActivityHost) {
+        super.onFragmentUnbound(fragment)
+        aggTradeService().removeStateListener(aggTradeListener)
     }
 
     fun serializeFilters(): String {
@@ -723,7 +735,7 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
         Control.instance().getWebSocket().addListener(socketStateListener)
 
         // Register receivers for service state changes and trade events
-        val service = ServiceRegistry.getOrCreateService("agg-trade-data") as AggTradeDataService
+        val service = aggTradeService()
         service.addStateListener(aggTradeListener)
         LocalBroadcastManager.getInstance(TwsApp.instance())
             .registerReceiver(tradeOccurredReceiver, IntentFilter("TradeOccuredHandler.TradeOccurred"))
@@ -819,7 +831,8 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
         return true
     }
 
-    override fun toggleGroup(id: String) {
+    /** A partial fill header's click (the adapter's collapse) toggles its group. */
+    override fun onTradeCollapsed(id: String) {
         // This fails if the id belongs to a single-trade group, because only groups with a header
         // are registered in tradeGroups.
         val g = tradeGroups[id]!!
@@ -858,7 +871,7 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
             // Telemetry is reported only for requests that were actually sent, and the cleared id
             // makes a second cancel do nothing.
             if (id != null) {
-                (ServiceRegistry.getOrCreateService("agg-trade-data") as AggTradeDataService).cancelRequest(id)
+                aggTradeService().removeCommand(id)
                 reportTelemetry(failed)
                 requestId = null
             }
@@ -866,7 +879,7 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
 
         fun send(tradesDateFrom: Date, tradesDateTo: Date) {
             val fields = AggTradeDataService.AggTradeDataFields.allFields()
-            val service = ServiceRegistry.getOrCreateService("agg-trade-data") as AggTradeDataService
+            val service = aggTradeService()
             val id = service.requestTradesForCurrentAccount(
                 tradesDateFrom, tradesDateTo, fields, newTradesOnly, callback,
                 Control.instance().currentAccount?.accountCode
@@ -962,7 +975,7 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
         private val dateRangeTo: Date,
         private val accountCode: String
     ) {
-        private var tradesById: Map<String, AggTrade> = tradeList.associateBy { it.id }
+        private var tradesById: Map<String, AggTrade> = tradeList.associateBy { it.tradeId }
 
         fun addTrades(source: TradeListCache, log: Logger): TradeListCache {
             // Trades are merged only when the source has the same date range and account. A trade
@@ -1277,6 +1290,9 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
     }
 
     companion object {
+        /** The connection's name of the aggregated trade data service. */
+        const val AGG_TRADE_SERVICE = "agg-trade-data"
+
         @JvmField
         var fastRetry: Boolean = false
 

@@ -103,8 +103,8 @@ public class AccountPickerField extends OrderParamItemSpinner {
 
    public void selectAccount(Account account) {
       super.setValue(account);
-      ((AccountChoicerView)this.getView()).selectedAccount(account);
-      ((AccountChoicerView)this.getView()).updateAdapter();
+      ((AccountChoicerView)this.getContentView()).selectedAccount(account);
+      ((AccountChoicerView)this.getContentView()).updateAdapter();
    }
 
    @Override

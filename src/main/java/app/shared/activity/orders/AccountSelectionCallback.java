@@ -28,7 +28,8 @@ public class AccountSelectionCallback implements AllocationCallbacks {
      * Looks up the default account for the order context's account key.
      */
     public final DefaultTradeAccountManager.DefaultAccount findDefaultAccount(DefaultTradeAccountManager manager) {
-        return manager.resolveAccount(BackPressAction.ofValue(OrderParamItemAccount.getOrderEntry(chooser.owner).getOrderContext().getAccountKey()));
+        Account account = OrderParamItemAccount.getOrderEntry(chooser.owner).getOrderContext().getAccount();
+        return manager.resolveAccount(BackPressAction.ofValue(account != null ? account.getAccountKey() : null));
     }
 
     public final BackPressAction getDefaultAccountOptional() {

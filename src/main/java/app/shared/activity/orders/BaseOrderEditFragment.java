@@ -38,7 +38,7 @@ import control.Record;
 import cookie.CookieReader;
 
 import app.dialogs.BaseInfoDialog;
-import dialogs.ConfirmDialog;
+import app.dialogs.ConfirmDialog;
 import app.dialogs.NoticeDialog;
 
 import app.flags.IntFlags;
@@ -555,7 +555,7 @@ public abstract class BaseOrderEditFragment<T extends BaseOrderEditPresenter, H 
         // child for m_ocaGroupChildOrderId must exist there when this is an OCA secondary edit.
         if (isOCASecondaryOrderEdit()) {
             m_ocaSavedOrderData = OrderDataParcelable.fromOrder(
-                    OcaManager.getInstance().getChildOrder(m_ocaGroupChildOrderId).getOrder()
+                    OcaManager.getInstance().getChildOrder(m_ocaGroupChildOrderId).getOrderParams()
             );
 
             // Only attach and peg-best statuses that parse to a non-null status are carried over

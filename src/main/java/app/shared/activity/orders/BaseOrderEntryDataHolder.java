@@ -56,7 +56,7 @@ import utils.MessageUtils;
  * itself to this container.<br>
  *
  */
-public abstract class BaseOrderEntryDataHolder extends ArrayList<OrderEntryBase> implements DismissCallback {
+public abstract class BaseOrderEntryDataHolder extends ArrayList<OrderEntryBase> implements DismissCallback, OrderSideProvider {
     /**
      * Nested types and constants shared by the order entry holders.
      */
@@ -727,6 +727,10 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList<OrderEntryBase>
     }
 
     public abstract void refreshRows();
+
+    /** The price wheel switched the order type (to mid price or market); changed tells which. */
+    @Override
+    public abstract void onOrderUpdated(OrderType orderType, boolean changed);
 
     public OrderTypeToken getCurrentOrderType() {
         // Calls getOrder() without a null check, so a null order throws when the order is not

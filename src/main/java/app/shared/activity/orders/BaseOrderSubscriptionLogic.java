@@ -196,7 +196,7 @@ public abstract class BaseOrderSubscriptionLogic {
         // Its cancel action deactivates this same state (getRetryAction returns secondaryRules)
         // and then refreshes the UI.
         this.secondaryRules = ui.new ProgressDialogState(
-                ui.isPreviewAllowed(),
+                ui.supportsOrderPreview(),
                 () -> {
                     getRetryAction(this).deactivate();
                     ui.notifyStateChanged();
@@ -632,7 +632,7 @@ public abstract class BaseOrderSubscriptionLogic {
     public void postRulesUpdate(final OrderRulesType type) {
         final Runnable runnable = () -> refreshDisplay(type);
 
-        final WorkerThreadManager worker = WorkerThreadManager.getWorker();
+        final WorkerThreadManager.Worker worker = WorkerThreadManager.getWorker();
         if (worker != null) {
             worker.post(runnable);
         }

@@ -8,7 +8,7 @@ import android.view.View;
  */
 public class ColumnBase extends BaseConditionsController {
 
-	public ColumnBase(View row, Activity context, ValueChangeListener listener) {
+	public ColumnBase(View row, Activity context, OrderEntryBase.ValueChangeListener listener) {
 		super(row, context, listener);
 	}
 

@@ -136,7 +136,7 @@ public class EstimatedParamItem extends OrderQuantityParamItem {
 		}
 		double iters = OrderUtils.calculateRoundedQuantity(getRules(), dataHolder.getEstimateBase(), dataHolder.isCashOrder(), value);
 		if (isValidValue(iters)) {
-			Double currentValue = getSelectedValue();
+			Double currentValue = (Double) getSelectedValue();
 			// Setting the same quantity again is skipped, so onRefresh does not fire repeatedly
 			// for an unchanged value.
 			if (!CoreUtils.objectsEqual(iters, currentValue)) {

@@ -72,7 +72,7 @@ public abstract class OrderActivityBase extends StatefulActivityHolder implement
 
     @Override
     public void onRefresh() {
-        setDialogState(cancelHandler);
+        cancelHandler.show();
     }
 
     public boolean isCancellable() {
@@ -106,7 +106,7 @@ public abstract class OrderActivityBase extends StatefulActivityHolder implement
         if (CoreUtils.isBlank(message)) {
             setMessageState(message);
         } else {
-            setDialogState(null);
+            clearStateAndNotify(null);
         }
     }
 

@@ -74,7 +74,8 @@ public interface OrderEntryCallbacks extends OrderViewHost, OrderEntryCallbacks2
     void openTradingSettingsOnDecisionMakerPage();
     String orderOrigin();
 
-    void setFlagMessage(String s);
+    /** The host's message state under its other name (the implementations write setMessageState). */
+    default void setFlagMessage(String s) { setMessageState(s); }
     void requestClarification();
     void requestOrderPreview();
     void requestOrderPreviewWithIbkrEuCostReport();
@@ -128,9 +129,12 @@ public interface OrderEntryCallbacks extends OrderViewHost, OrderEntryCallbacks2
     void updateSnapshotButton();
 
     /**
-     * Redeclared from OrderViewHost so every order-entry host must bind the selected account.
+     * Redeclared from OrderViewHost: an order-entry host binds the selected account through its
+     * setAccount (the name its implementations use).
      */
     @Override
-    void bindAccount(Account acc);
+    default void bindAccount(Account acc) {
+        setAccount(acc);
+    }
 
 }

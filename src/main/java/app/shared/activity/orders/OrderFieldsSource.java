@@ -86,4 +86,14 @@ public interface OrderFieldsSource {
   /** The time-in-force code of the order. */
   String getTifValue();
 
+  /** Price of the parent the exit orders attach to: the order's own price. */
+  default String getParentPrice() {
+    return getPriceText();
+  }
+
+  /** Average cost of the position behind the order; an order without a position has none. */
+  default String getPositionAverageCost() {
+    return null;
+  }
+
 }

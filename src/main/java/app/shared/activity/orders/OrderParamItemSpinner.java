@@ -51,7 +51,7 @@ public abstract class OrderParamItemSpinner extends OrderEntryBase {
      * ClassCastException.
      */
     public final Spinner findSpinner() {
-        return (Spinner) findView();
+        return (Spinner) getContentView();
     }
 
     @Override

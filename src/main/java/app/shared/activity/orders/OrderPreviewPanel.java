@@ -617,6 +617,11 @@ public class OrderPreviewPanel {
     }
 
 
+    /** Drops the shown preview: rebinds the panel with no response (the fallback views with empty texts). */
+    public void clearPreview() {
+        bindOrderPreview(null, null, null);
+    }
+
     /**
      * Rebinds the whole panel for one preview response. A null response is allowed and yields the
      * fallback views with empty texts.

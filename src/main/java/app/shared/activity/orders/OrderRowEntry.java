@@ -20,12 +20,12 @@ public abstract class OrderRowEntry extends PriceEntryController {
     public void applyValue(Object value) {
         // Subclasses choose the source: adjusted price when usesSecondaryPrice() is true,
         // otherwise the TIF object. Any value that is not an OrderDisplayModel fails the cast.
-        setTypedValue(usesSecondaryPrice()
+        applyValue3(usesSecondaryPrice()
             ? ((OrderDisplayModel) value).getAdjustedPrice()
             : ((OrderDisplayModel) value).getTifObject());
         // Visibility follows the data holder on every apply, so a hidden price field stays hidden
         // after new values arrive.
-        setVisibleFlag(!getDataHolder().hidesPriceField());
+        setVisibleFlag(!getDataHolder().hidesPriceItems());
     }
 
     public abstract boolean usesSecondaryPrice();

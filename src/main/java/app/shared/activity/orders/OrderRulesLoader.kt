@@ -46,7 +46,7 @@ class OrderRulesLoader {
 
     fun clearState() {
         // Clears the event on the current state object in place, without emitting a new state.
-        _flow.value.setUpdateConditionListEvent(null)
+        _flow.value.updateConditionListEvent = null
     }
 
     fun applyConditions(conditions: OrderConditionsMessage) {
@@ -96,17 +96,17 @@ class OrderRulesLoader {
         // Only a Queued state sends a request; Ongoing blocks a duplicate call.
         if (request != RequestState.Queued) return
         baseCurrencyQueueStatus = RequestState.Ongoing
-        AvailableCurrenciesManager.requestBaseCurrencyPairs(object : AvailableCurrenciesManager.AvailableCurrenciesListener {
+        AvailableCurrenciesManager.INSTANCE.requestBaseCurrencyPairs(object : AvailableCurrenciesManager.AvailableCurrenciesListener() {
             override fun onResult(result: Any?) {
                 BaseUIUtil.runOnUiOrPlatform {
                     baseCurrencyQueueStatus = RequestState.Finished
                     // A finished base currency request always publishes a new state, whatever
                     // state the rules are in.
-                    _flow.value = _flow.value.copy(orderRulesStateCreator = OrderRulesStateCreator())
+                    _flow.value = _flow.value.copy(updateConditionListEvent = OrderEntryConstants())
                 }
             }
 
-            override fun onError(p0: String?) {
+            override fun onFailure(p0: String?) {
                 BaseUIUtil.runOnUiOrPlatform {
                     baseCurrencyQueueStatus = RequestState.Failed
                     OrderLogger.error("Failed to get base currency.")
@@ -147,6 +147,6 @@ class OrderRulesLoader {
         // example, with A Finished and B Ongoing nothing is sent until B settles.
         if (!rulesQueueStatus.all { it.value == RequestState.Finished || it.value == RequestState.Failed }) return
 
-        _flow.value = _flow.value.copy(orderRulesStateCreator = OrderRulesStateCreator())
+        _flow.value = _flow.value.copy(updateConditionListEvent = OrderEntryConstants())
     }
 }

@@ -33,7 +33,7 @@ public class OrderSubmitCallback implements OrderEventListener {
     }
 
     @Override public void onResult(String message, OrderFailResponse failed) {
-        controller.setSubmitState(null);
+        controller.resetWait();
         MessageUtils.logError("Order submit fail:" + message);
         // An empty failure message is replaced with the generic submit-failed text.
         controller.showMessage(!CoreUtils.hasText(message) ? AndroidResources.getString(StringIds2.ORDER_SUBMIT_FAILED) : message, failed);

@@ -359,6 +359,11 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityHolder {
         return false;
     }
 
+    /** Whether this order screen offers an order preview; screens without one override this. */
+    public boolean supportsOrderPreview() {
+        return true;
+    }
+
     /**
      * Shows an order message with its options.
      *

@@ -157,7 +157,7 @@ public class OrderTypeTabs extends OrderViewField {
             tabLayout.getTabAt(position).select();
         }
         // Zero or one tab means there is nothing to choose, so the field is forced read-only.
-        applyReadOnly(isReadOnly() || MessageUtils.isEmptyCollection(tabTypes) || tabTypes.size() == 1);
+        setReadOnly(isReadOnly());
     }
 
     @Override public int getEmptyLabel() {

@@ -718,7 +718,7 @@ public abstract class OrderUtils {
 
     public static Account resolveAccountWithRules(Account selectedAccount, OrderRulesResponse orderRulesResponse,
                                                    boolean useRules, boolean obligatoryParamsMode, boolean isTrading, String ocaGroupName) {
-        List<Account> accountList = useRules ? OrderSubscriptionLogic2.getRulesAllocations(orderRulesResponse) :
+        List<Account> accountList = useRules ? OrderSubscriptionLogic2.getAllocationAccounts(orderRulesResponse) :
                 OrderSubscriptionLogic2.getPrimaryAllocations(orderRulesResponse);
         // A selected account is kept when it appears in the allocation list, or when there is no
         // list to check it against. Otherwise a default is chosen from the list, the selection and
@@ -807,6 +807,12 @@ public abstract class OrderUtils {
         // When nothing matches, the result is a holder wrapping the default routing spec rather
         // than null, so callers can always call getValue.
         return MessageUtils.isNonEmptyCollection(collection) ? collection.get(0) : new OrderParamValueHolder(RoutingSpec.createDefault());
+    }
+
+    /** The value followed by its currency; a missing value shows as 0. */
+    public static String formatValueOrZero(String currency, Number value) {
+        String number = NumberUtils.formatNumber(value != null ? value.doubleValue() : 0d);
+        return CoreUtils.isEmpty(currency) ? number : number + " " + currency;
     }
 
     /** The rules-aware price parser under the name the price fields use (see parseDoubleOrNull). */

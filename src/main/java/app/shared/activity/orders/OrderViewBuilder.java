@@ -175,6 +175,22 @@ public class OrderViewBuilder {
         return setRootId(id);
     }
 
+    public OrderViewBuilder items(List items) {
+        return setItems(items);
+    }
+
+    public OrderViewBuilder rootView(View view) {
+        return setView(view);
+    }
+
+    public OrderViewBuilder titleViewId(int id) {
+        return setTitleId(id);
+    }
+
+    public OrderViewBuilder valueViewId(int id) {
+        return setLabelId(id);
+    }
+
     public OrderViewBuilder setViewHost(OrderViewHost viewHost) {
         this.viewHost = viewHost;
         return this;

@@ -196,7 +196,7 @@ public abstract class PriceEntryController extends OrderEditableField<Double> {
 		// value.
 		if (CoreUtils.isEmpty(normalizeText(BaseUIUtil.stripBidiChars(readInputText()))) && isFixed())
 			return PriceRule.MAX_PRICE;
-		return super.getSelectedValue();
+		return (Double) super.getSelectedValue();
 	}
 
 	public boolean isFixed() {

@@ -85,7 +85,7 @@ public class PriceParamItem extends OrderEditableField {
     }
 
     @Override
-    public boolean isValid(final Object price) {
+    public boolean isValueAllowed(final Object price) {
         return isValidPrice((Double) price);
     }
 

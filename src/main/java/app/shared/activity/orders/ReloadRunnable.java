@@ -16,7 +16,7 @@ public class ReloadRunnable implements Runnable {
     public void run() {
         OrderSubscriptionLogic2 logic = task.owner;
         logic.orderView.setMidPriceLoader(OrderSubscriptionLogic2.getMidPriceLoaderOf(logic));
-        OrderSubscriptionLogic2.resubscribe(task.owner);
+        OrderSubscriptionLogic2.accessSubscribe(task.owner);
     }
 
 }

@@ -29,7 +29,7 @@ public abstract class ZeroPriceController extends AlgoOrderParamItem {
 	}
 
 	@Override public void applyAlgoHint() {
-		getPanelController().setHint(PLACEHOLDER);
+		getDropDownSetup().setHint(PLACEHOLDER);
 	}
 
 	@Override public CodeLabel getDefaultEntryData() {

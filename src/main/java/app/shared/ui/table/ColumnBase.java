@@ -58,6 +58,21 @@ public abstract class ColumnBase {
 		return null;
 	}
 
+	/** Whether a tap on this cell selects its row; cells with fixed content say no. */
+	public boolean isSelectable() {
+		return true;
+	}
+
+	/** Whether a tap on this cell expands its row. */
+	public boolean isExpandable() {
+		return true;
+	}
+
+	/** Whether the cell is highlighted with its selected row. */
+	public boolean isHighlightable() {
+		return true;
+	}
+
 	public abstract void updateValue(ListItem item);
 
 	public void updateCell(int field, ListItem item) {

@@ -31,7 +31,7 @@ abstract class BaseContractCell(columnName: String?, columnWidth: Int) : RecordC
     columnWidth,
     Gravity.START,
     R.id.COLUMN_0,
-    arrayOf(ResourceStrings.getResourceString())
+    *arrayOf(ResourceStrings.resourceString)
 ) {
 
     override fun getWidths(): Array<Int> {
@@ -47,7 +47,7 @@ abstract class BaseContractCell(columnName: String?, columnWidth: Int) : RecordC
     abstract fun setupColumns()
 
     override fun getValueText(): String? {
-        return ResourceStrings.getResourceString()
+        return ResourceStrings.resourceString
     }
 
     override fun createCell(view: View?): ColumnBase {

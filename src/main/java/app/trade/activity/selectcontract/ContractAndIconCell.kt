@@ -30,7 +30,7 @@ class ContractAndIconCell(columnName: String?, columnWidth: Int) : RecordColumn2
     columnWidth,
     Gravity.START,
     R.id.COLUMN_0,
-    arrayOf(ResourceStrings.getResourceString())
+    *arrayOf(ResourceStrings.resourceString)
 ) {
 
     /**

@@ -65,7 +65,7 @@ class CalteLorBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
             // Launch add to watchlist bottom sheet
             val fm = fragmentManager
             fm?.let {
-                AddToWatchlistsBottomSheetDialogFragment.showAddToWatchlists(m_contract.quoteItem, it)
+                AddToWatchlistsBottomSheetDialogFragment.show(m_contract.quoteItem, it)
             }
             dismiss()
         }

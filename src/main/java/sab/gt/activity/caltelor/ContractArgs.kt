@@ -12,7 +12,7 @@ import text.CoreUtils
  * Holds the contract identifiers read from fragment arguments. Conid and exchange are never null
  * and fall back to empty strings, while symbol may be absent.
  */
-internal class ContractArgs(
+class ContractArgs(
     val conid: String,
     val exchange: String,
     val symbol: String?,

@@ -70,7 +70,7 @@ class SettingsActivity : BaseSettingsActivity(), ConfigMenuProvider {
 		fun launchSettingsIntent(
 			activity: Activity,
 			targetPreferenceScreen: SettingScreen,
-			optionalBundle: Bundle?
+			optionalBundle: Bundle? = null
 		) {
 			val toSettings = Intent(activity, SettingsActivity::class.java)
 				.putExtra("sab.gt.configuration.settings_sub_screen", targetPreferenceScreen.id)

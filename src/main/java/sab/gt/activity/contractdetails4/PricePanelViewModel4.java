@@ -976,13 +976,13 @@ public class PricePanelViewModel4
   @Override
   public List getDetailViews()
   {
-    return nonNullViews(new View[] { priceChangePercentBody, priceChangePercentHeader });
+    return nonNullViews(priceChangePercentBody, priceChangePercentHeader);
   }
   
   @Override
   public List getValueViews()
   {
-    return nonNullViews(new View[] { priceBody, priceHeader });
+    return nonNullViews(priceBody, priceHeader);
   }
   
   public CharSequence getCompanyDescription(Context paramContext)
@@ -992,13 +992,13 @@ public class PricePanelViewModel4
   
   public List getCurrencyViews()
   {
-    return nonNullViews(new View[] { currencyBody, currencyHeader });
+    return nonNullViews(currencyBody, currencyHeader);
   }
   
   @Override
   public List getTitleViews()
   {
-    return nonNullViews(new View[] { priceChangeBody, priceChangeHeader });
+    return nonNullViews(priceChangeBody, priceChangeHeader);
   }
   
   public View getExpandHighlighter()

@@ -698,9 +698,9 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
         // stored data stay in step.
         if (!subscription.hasImpactData()) {
             subscription.clearImpact();
-            this.m_impactTable.clear();
+            this.m_impactTable.clearViews();
         } else {
-            this.m_impactTable.setData(subscription.getImpactData());
+            this.m_impactTable.bind(subscription.getImpactData());
         }
         setImpactRequestButtonUI();
     }
@@ -738,7 +738,7 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getImpactTable(ConverterFragment.this).clear();
+                getImpactTable(ConverterFragment.this).clearViews();
                 refreshImpactRequestButton(ConverterFragment.this);
             }
         });
@@ -1038,7 +1038,7 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
 
     @Override
     public void onDestroyViewGuarded() {
-        this.m_transmitSlider.release();
+        this.m_transmitSlider.detachListener();
         super.onDestroyViewGuarded();
     }
 
@@ -1101,7 +1101,7 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getImpactTable(ConverterFragment.this).setData(data);
+                getImpactTable(ConverterFragment.this).bind(data);
                 ConverterFragment.refreshImpactRequestButton(ConverterFragment.this);
             }
         });

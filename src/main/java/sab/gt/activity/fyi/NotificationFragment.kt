@@ -62,7 +62,7 @@ class NotificationFragment : BaseNotificationFragment(), FyiFragmentsProvider {
         tab.text = getAdapter()?.getPageTitle(position)
         val counter = tab.customView?.findViewById<CounterBadgeTextView>(R.id.counter)
         // The badge color is resolved from the theme attribute, so it follows the active theme.
-        counter?.badgeColorResId = BaseUIUtil.getThemeColor(counter.context, R.attr.bg_red)
+        counter?.let { it.badgeColorResId = BaseUIUtil.getThemeColor(it.context, R.attr.bg_red) }
       }.attach()
     }
   }

@@ -170,7 +170,7 @@ class TwsTradeLaunchpadFragment :
 
         // Every tool except buy and sell shares one generic tile layout. The label and icon are
         // filled only when the tool supplies them.
-        for (item in ToolboxToolType.availableTools()) {
+        for (item in ToolboxToolType.allowedTypes()) {
             val root = when (item) {
                 ToolboxToolType.BUY -> {
                     layoutInflater.inflate(R.layout.tws_trade_launchpad_toolbox_buy_item, toolboxGrid, false)
@@ -193,9 +193,9 @@ class TwsTradeLaunchpadFragment :
 
             // The icon view is looked up only when the tool has an icon resource, so the forced
             // non-null read below cannot fail.
-            val icon = item.getIconRes()?.let { root.findViewById<ImageView>(R.id.icon) }
+            val icon = item.iconRes?.let { root.findViewById<ImageView>(R.id.icon) }
             if (icon != null) {
-                icon.setImageResource(item.getIconRes()!!)
+                icon.setImageResource(item.iconRes!!)
             }
 
             root.setOnClickListener { onToolboxItemClick(root.context, item) }
@@ -266,10 +266,11 @@ class TwsTradeLaunchpadFragment :
 
     fun onPortfolioTotals(partition: Partition?) {
         // If the partition or its totals are missing, the previous P&L text stays in place.
-        val totals = partition?.totals()
+        // The totals partition carries the account values in its settings (PortfolioPosition).
+        val totals = partition?.settings
         if (totals != null) {
-            setTextAndColor(dailyPnl, totals.dailyPnl())
-            setTextAndColor(dailyPnlPerc, totals.dailyPnlPercent())
+            setTextAndColor(dailyPnl, totals.dailyPl)
+            setTextAndColor(dailyPnlPerc, totals.dailyPlPercent)
         }
     }
 
@@ -294,16 +295,25 @@ class TwsTradeLaunchpadFragment :
         // Logos are requested only for records with a blank security type. The map makes each
         // conid/exchange key trigger one request for the life of this fragment.
         if (CoreUtils.isBlank(record.secType()) && !MessageUtils.boolOrDefault(logoRequested[record.conidExch()], false)) {
-            CompanyLogoLoader.getInstance().loadLogo(record, BaseTradeLaunchpadFragment.RECENT_COMPANY_LOGO_TYPE)
+            requestLogo(record)
             logoRequested.put(record.conidExch(), true)
         }
+    }
+
+    /**
+     * CompanyLogoLoader.loadLogo takes a ProviderSource, which Record is not; the logo is requested by
+     * the record's conid instead.
+     */
+    private fun requestLogo(record: Record) {
+        val loader = CompanyLogoLoader.getInstance()
+        loader.requestLogo(record.conid, BaseTradeLaunchpadFragment.RECENT_COMPANY_LOGO_TYPE, loader.language)
     }
 
     private fun downloadIcons(records: List<Record>) {
         // The list is copied before the worker runs so that later changes to the subscription's
         // list don't affect the loop.
         val shallowCopy: List<Record> = ArrayList(records)
-        val worker: WorkerThreadManager? = WorkerThreadManager.getWorker()
+        val worker: WorkerThreadManager.Worker? = WorkerThreadManager.getWorker()
 
         // With no worker available, no logos are requested here. Only updateFromRecord can trigger
         // them then.
@@ -312,7 +322,7 @@ class TwsTradeLaunchpadFragment :
                 override fun run() {
                     for (record in shallowCopy) {
                         if (CoreUtils.isBlank(record.secType())) {
-                            CompanyLogoLoader.getInstance().loadLogo(record, BaseTradeLaunchpadFragment.RECENT_COMPANY_LOGO_TYPE)
+                            requestLogo(record)
                             // This runs on the worker thread while updateFromRecord reads and
                             // writes the same plain HashMap on its own thread.
                             logoRequested.put(record.conidExch(), true)
@@ -396,7 +406,8 @@ class TwsTradeLaunchpadFragment :
                 AssoAuthenticator.openSsoBrowser(context, SsoAction.IPO_SUBSCRIPTION)
             }
             ToolboxToolType.ASK_IBOT -> {
-                AskIbotLauncher.launch(context)
+                // AskIbotLauncher has no plain launcher; the IBot screen opens without a contract or order.
+                startActivity(Intent(context, AppServices.instance().ibotActivityClass()))
             }
             ToolboxToolType.TRADING_ASSISTANT -> {
                 startActivity(Intent(context, MtaActivity::class.java))
@@ -478,7 +489,7 @@ class TwsTradeLaunchpadFragment :
         rtp.setVisibility(View.VISIBLE)
         rtp.text = AndroidResources.getFormattedString(
             if (conf.isEnabled()) R.string.FYI_SETTING_ON else R.string.FYI_SETTING_OFF,
-            conf.setting().displayName()
+            conf.type.label
         )
         rtp.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -494,7 +505,7 @@ class TwsTradeLaunchpadFragment :
     private fun refreshTradePushAdv(type: InternedIdentifier) {
         val rtp = tradePushAdv ?: return
         rtp.setVisibility(View.VISIBLE)
-        rtp.text = type.displayName()
+        rtp.text = type.label
         rtp.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 openNotificationsConfigScreen()

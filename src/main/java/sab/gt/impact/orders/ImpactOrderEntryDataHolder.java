@@ -76,7 +76,7 @@ import sab.gt.shared.activity.orders.orderentry.Oe2EditorBottomSheetDialog;
 import sab.gt.shared.activity.orders.orderentry.Oe2EditorType;
 import sab.gt.shared.activity.orders.orderentry.Oe2OrderType;
 import shared.app.DefaultTradeAccountManager;
-import app.shared.ui.component.NumberStepper;
+import app.shared.ui.component.PriceLadder;
 import app.shared.ui.component.TwsSlider;
 import app.shared.util.BaseUIUtil;
 
@@ -672,7 +672,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
                     ? Oe2OrderType.Companion.fromOrderType(ot)
                     : null);
         } catch (Exception err) {
-            log.d("failed to decorate order type change", err);
+            log.d("failed to decorate order type change: " + err);
         }
     }
 
@@ -1171,6 +1171,75 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         return (orderType != null) && CoreUtils.objectsEqual(orderType.getOrderType(), OrderTypeToken.LIMIT);
     }
 
+    @Override
+    public TimeInForce getOrderMode() {
+        return getTimeInForce();
+    }
+
+    @Override
+    public OrderType getOrderTypeInfo() {
+        return getOrderType();
+    }
+
+    @Override
+    public OrderEntryCallbacks getOrderContext() {
+        return holder;
+    }
+
+    /** The price wheel picked another order type (mid price or market): the order type editor takes it. */
+    @Override
+    public void onOrderUpdated(OrderType orderType, boolean changed) {
+        orderTypeEditor.setValueIfChanged(new OrderParamValueHolder(orderType));
+    }
+
+    @Override
+    public SecType getContractType() {
+        return getSecType();
+    }
+
+    /** Amount (cash) mode is the holder's busy flag (switchAmountMode sets it). */
+    @Override
+    public boolean isCashMode() {
+        return isBusy();
+    }
+
+    @Override
+    public OrderDisplayModel.OrderDisplayAdapter getDisplayAdapter() {
+        return getAppliedRules();
+    }
+
+    @Override
+    public boolean isFractional() {
+        return quantityEditor.isFractionalQuantity();
+    }
+
+    @Override
+    public Double getLimitValue() {
+        return getLimitPriceValue();
+    }
+
+    @Override
+    public boolean isQuantityLocked() {
+        return quantityEditor.isLocked();
+    }
+
+    @Override
+    public void setOvernight(boolean overnight) {
+        setMarketHours(overnight);
+    }
+
+    /** Moves the editor sheet to the given editor (opening it when it is not shown). */
+    @Override
+    public void switchEditorType(Oe2EditorType type) {
+        showOrderParameterEditorDialogIfNotShown(type);
+    }
+
+    /** Redraws the given editor's page of the editor sheet. */
+    @Override
+    public void updateEditorType(Oe2EditorType type) {
+        Oe2EditorBottomSheetDialog.updateEditor((FragmentActivity) holder.getActivity(), type);
+    }
+
     public final OrderFormView createEditorHostAdapter() {
         return new OrderFormView() {
             public BaseOrderEditor currentEditor;
@@ -1451,7 +1520,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
             }
 
             @Override
-            public NumberStepper getStepper() {
+            public PriceLadder getStepper() {
                 return quantityEditor.getStepper();
             }
 

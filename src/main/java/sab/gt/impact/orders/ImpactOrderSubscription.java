@@ -11,7 +11,7 @@ import orders.OrderTypeToken;
 
 import org.json.JSONObject;
 
-import app.activity.base.ActivityHost2;
+import app.activity.base.ActivityHost;
 import app.shared.activity.orders.BaseOrderEditPresenter;
 import app.shared.activity.orders.OrderMessageListener;
 import app.shared.activity.orders.OrderBuilder;
@@ -110,7 +110,7 @@ public class ImpactOrderSubscription extends BaseOrderEditPresenter
     }
 
     @Override
-    public void detachHost(ActivityHost2 host) {
+    public void detachHost(ActivityHost host) {
         super.detachHost(host);
     }
 
@@ -144,7 +144,7 @@ public class ImpactOrderSubscription extends BaseOrderEditPresenter
     }
 
     @Override
-    public void onFragmentBindingUnused(ActivityHost2 host) {
+    public void onFragmentBindingUnused(ActivityHost host) {
         // The host is assumed to be an ImpactOrderEditFragment; any other host fails this cast.
         final ImpactOrderEditFragment fragment = (ImpactOrderEditFragment) host;
         this.attachFragment(fragment);

@@ -138,7 +138,7 @@ class OrderStatusBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Act
             }
     }
 
-    override fun locateSubscription(): BaseSubscription? {
+    fun locateSubscription(): BaseSubscription? {
         return m_subscription
     }
 

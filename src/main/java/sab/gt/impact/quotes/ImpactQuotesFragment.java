@@ -35,7 +35,6 @@ import app.activity.base.BaseActivity;
 import app.activity.base.BaseFragmentActivity;
 import app.activity.base.TradeLaunchpadActivity;
 import app.activity.base.ToolbarHost;
-import app.activity.quotes.BaseQuotesAdapter;
 import app.activity.quotes.SimpleQuotesFragment;
 import app.activity.quotes.QuotesSubscription;
 import app.activity.quotes.WatchlistQuotesAdapter;
@@ -103,7 +102,7 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
     }
 
     @Override
-    public BaseQuotesAdapter createQuotesAdapter(QuotePage page, boolean isSharedSubscription) {
+    public app.activity.quotes.QuotesAdapter createQuotesAdapter(QuotePage page, boolean isSharedSubscription) {
         return new QuotesAdapter(page, isSharedSubscription);
     }
 
@@ -261,7 +260,7 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
         }
 
         private boolean hasContracts() {
-            return !BaseUIUtil.filterTableList(this.pageSource.getQuotes(), BaseQuotesAdapter.ROW_FILTER).isEmpty();
+            return !BaseUIUtil.filterTableList(this.pageSource.getQuotes(), app.activity.quotes.QuotesAdapter.ROW_FILTER).isEmpty();
         }
 
         @Override

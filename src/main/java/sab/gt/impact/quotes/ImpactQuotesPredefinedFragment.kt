@@ -40,11 +40,11 @@ class ImpactQuotesPredefinedFragment : ImpactQuotesFragment<QuotesSearchSubscrip
     override fun createQuotesAdapter(
         quotePage: QuotePage,
         createRefreshingAdapter: Boolean
-    ): QuotesAdapter {
+    ): app.activity.quotes.QuotesAdapter {
         // Read once with requireArguments(), so a missing arguments bundle fails here rather than
         // later inside getColumnWidth.
         val layoutId = requireArguments().getString("sab.gt.layout_id")
-        return object : QuotesAdapter(
+        return object : app.activity.quotes.QuotesAdapter(
             this,
             quotePage,
             createRefreshingAdapter,

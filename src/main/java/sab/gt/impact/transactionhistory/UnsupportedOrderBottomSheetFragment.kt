@@ -152,7 +152,7 @@ class UnsupportedOrderBottomSheetFragment : TwsBottomSheetDialogFragment(), Acti
         }
     }
 
-    override fun locateSubscription(): BaseSubscription? {
+    fun locateSubscription(): BaseSubscription? {
         return m_subscription
     }
 

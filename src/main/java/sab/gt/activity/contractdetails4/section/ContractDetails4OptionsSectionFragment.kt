@@ -74,7 +74,7 @@ class ContractDetails4OptionsSectionFragment :
     override fun createSubscriptionKeyImpl(className: String, parentKey: BaseSubscription.SubscriptionKey?, instanceIndex: Int): BaseSubscription.SubscriptionKey {
         // The key includes the conid and exchange, so each contract gets its own subscription
         // instead of sharing one per class.
-        return super.createSubscriptionKeyImpl( "${className}_${fragmentLogic().getConidExchange()}", parentKey, instanceIndex);
+        return super.createSubscriptionKeyImpl( "${className}_${fragmentLogic().conidExchange}", parentKey, instanceIndex);
     }
 
     fun fragmentLogic(): ContractDetails4SectionFragLogic {

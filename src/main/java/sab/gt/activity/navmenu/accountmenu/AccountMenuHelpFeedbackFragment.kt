@@ -28,7 +28,7 @@ class AccountMenuHelpFeedbackFragment :
     /**
      * Mobile builds pull the "private_label" link set; every other build uses the about links.
      */
-    override fun linksType() = if (Control.isMobileBuild()) "private_label" else LinkType.aboutNew.linkType()
+    override fun linksType() = if (Control.isMobileBuild()) "private_label" else LinkType.aboutNew.code
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -63,7 +63,7 @@ class AccountMenuHelpFeedbackFragment :
                     null,
                     R.layout.settings_category,
                     SettingsBuilder.SettingType.CATEGORY
-                ).apply { children = helpChildren }
+                ).apply { setChildren(helpChildren) }
             )
         }
         val allowFeedback = allowFeedback()
@@ -111,7 +111,7 @@ class AccountMenuHelpFeedbackFragment :
                     null,
                     R.layout.settings_category,
                     SettingsBuilder.SettingType.CATEGORY
-                ).apply { children = feedbackChildren }
+                ).apply { setChildren(feedbackChildren) }
             )
         }
     }

@@ -17,7 +17,7 @@ class AccountMenuStatementsTaxFragment : AccountMenuSubFragment(), ConfigMenuPro
 
     override fun helper() = NavMenuLinksLogic()
 
-    override fun linksType() = LinkType.statementsAndTax.linkType()
+    override fun linksType() = LinkType.statementsAndTax.code
 
     /**
      * Link items are added flat, without a category header.

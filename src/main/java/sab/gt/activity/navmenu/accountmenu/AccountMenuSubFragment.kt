@@ -56,7 +56,7 @@ abstract class AccountMenuSubFragment :
             ArrayList<SettingsBuilder.PrefHolder>().apply {
                 addPreferencesImpl(this)
             }.let {
-                SettingsBuilder.preferenceBuilder.addPreferences(preferenceManager.context, this, it)
+                SettingsBuilder.addPreferences(preferenceManager.context, this, it)
             }
         }
     }
@@ -78,18 +78,21 @@ abstract class AccountMenuSubFragment :
     fun addItemsFromLinks(
         list: ArrayList<SettingsBuilder.PrefHolder>
     ) {
-        val helper = getOrCreateSubscription().linksLogic
-        if (helper.isSelectable()) {
+        val helper = getOrCreateSubscription().helper
+        if (helper.isSelectable) {
             var i = 0
             val length = helper.itemCount
             while (i < length) {
                 val item = helper.getItem(i)
-                if (item?.id() != null) {
+                // A link's id is its label (key, else url: what createRequestCallback returns); its
+                // title is the display text.
+                val id: String? = item?.label
+                if (item != null && id != null) {
                     list.add(
                         SettingsBuilder.PrefHolder(
-                            item.id(),
-                            item.header(),
-                            NavMenuMapProvider.countFor(item.id()),
+                            id,
+                            item.text ?: id,
+                            NavMenuMapProvider.countFor(id),
                             SettingsBuilder.SettingType.TINTED
                         )
                     )
@@ -103,14 +106,15 @@ abstract class AccountMenuSubFragment :
      * Must run after addItemsFromLinks, since it finds preferences by the same item ids.
      */
     fun setClicksFromLinks() {
-        val helper = getOrCreateSubscription().linksLogic
-        if (helper.isSelectable()) {
+        val helper = getOrCreateSubscription().helper
+        if (helper.isSelectable) {
             var i = 0
             val length = helper.itemCount
             while (i < length) {
                 val item = helper.getItem(i)
-                if (item?.id() != null) {
-                    val pref = findPreference<Preference>(item.id())
+                val id: String? = item?.label
+                if (item != null && id != null) {
+                    val pref = findPreference<Preference>(id)
                     pref?.setOnPreferenceClickListener {
                         it.isEnabled = false
                         helper.openLink(it.context, item)

@@ -25,11 +25,11 @@ class AccountMenuSubscription(key: BaseSubscription.SubscriptionKey, val helper:
         }
     }
 
-    override fun onSubscriptionActive() {
+    override fun onSubscribe() {
         attachLinks()
     }
 
-    override fun onSubscriptionInactive() {
+    override fun onUnsubscribe() {
         linksAttached = false
     }
 
@@ -37,20 +37,20 @@ class AccountMenuSubscription(key: BaseSubscription.SubscriptionKey, val helper:
 
     override fun onActivityStopped(activity: Activity) {}
 
-    override fun onFragmentAttached(fragment: ActivityHost<*>) {
+    override fun onFragmentAttached(fragment: ActivityHost) {
         super.onFragmentAttached(fragment)
         (fragment as? LinksHost)?.run {
             helper.attachHost(this)
             // Covers a fragment attaching after activation, when attachLinks found no host to
             // initialise.
-            if (isSubscriptionActive && !linksAttached) {
+            if (isSubscribed && !linksAttached) {
                 helper.init(this, bundleOf("sab.gt.activity.links.linksType" to linksType))
                 linksAttached = true
             }
         }
     }
 
-    override fun onFragmentDetached(fragment: ActivityHost<*>) {
+    override fun onFragmentDetached(fragment: ActivityHost) {
         helper.detachHost()
         super.onFragmentDetached(fragment)
     }

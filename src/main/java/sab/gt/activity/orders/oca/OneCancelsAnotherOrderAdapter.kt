@@ -20,7 +20,6 @@ import app.orders.oca.OcaManager
 import app.orders.oca.OcaOrder
 import trading.activity.orders.AttachedOrderType
 import trading.activity.orders.OrderUiHelper
-import app.activity.orders.orderconditions.LogoTypeHelper
 import sab.gt.app.R
 import sab.gt.shared.logos.CompanyLogoLoader
 import app.shared.ui.component.LinkTextView
@@ -90,7 +89,7 @@ class OneCancelsAnotherOrderAdapter(private val listener: OcaActionListener) :
      */
     fun notifyOrderChanged(conidEx: String) {
         for (i in 0 until orders.size) {
-            if (CoreUtils.stringsEqual(orders[i].price.contract.conIdExchange(), conidEx)) {
+            if (CoreUtils.stringsEqual(orders[i].price.conidExchange(), conidEx)) {
                 notifyItemChanged(i)
             }
         }
@@ -122,11 +121,11 @@ class OneCancelsAnotherOrderAdapter(private val listener: OcaActionListener) :
 
 
         fun bind(ocaOrder: OcaOrder) {
-            val conidEx = ocaOrder.price.contract
+            val conidEx: String = ocaOrder.price.conidExchange()
             val record = Control.getInstance().getRecord(conidEx)
             val context = itemView.context
 
-            loadLogo(logo, conidEx.conIdExchange())
+            loadLogo(logo, conidEx)
             // record!! throws if Control has no record for this contract, so every order shown
             // must have one.
             label.text = TextSpanUtils.appendSubtitle(
@@ -150,14 +149,15 @@ class OneCancelsAnotherOrderAdapter(private val listener: OcaActionListener) :
             OrderUiHelper.setAttachedOrderLabel(
                 profitTaker,
                 ocaOrder.sourceTag,
-                ocaOrder.orderParams.profitTaker,
+                // The attached-order label takes the parent order (its side colours the text).
+                ocaOrder.orderParams,
                 AttachedOrderType.PROFIT_TAKER)
             OrderUiHelper.setBulletText(profitTakerPriceDesc, ocaOrder.symbolCode)
 
             OrderUiHelper.setAttachedOrderLabel(
                 stopLoss,
                 ocaOrder.accountCode,
-                ocaOrder.orderParams.stopLoss,
+                ocaOrder.orderParams,
                 AttachedOrderType.STOP_LOSS)
             OrderUiHelper.setBulletText(stopLossPriceDesc, ocaOrder.routeCode)
 
@@ -182,7 +182,7 @@ class OneCancelsAnotherOrderAdapter(private val listener: OcaActionListener) :
 
             CompanyLogoLoader.getInstance().loadLogoForConid(
                 conidEx.conId,
-                LogoTypeHelper.defaultType(),
+                CompanyLogoLoader.CompanyLogoType.MARK_SMALL,
                 descriptor.hashCode()
             ) { logo ->
                 logo?.let {

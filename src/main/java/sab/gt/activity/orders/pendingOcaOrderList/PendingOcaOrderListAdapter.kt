@@ -8,7 +8,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
-import app.orders.pendingoca.ItemDiffCallback
 import app.shared.ui.OcaFooterViewHolder
 import app.shared.util.BaseUIUtil
 import app.compat.AndroidResources
@@ -27,7 +26,7 @@ import utils.inflate2
  * holder created for a row always matches that row's item.
  */
 class PendingOcaOrderListAdapter :
-    ListAdapter<IPendingOcaOrderItem, RecyclerView.ViewHolder>(ItemDiffCallback) {
+    ListAdapter<IPendingOcaOrderItem, RecyclerView.ViewHolder>(PendingOcaItemDiffCallback) {
 
     fun bindItem(holder: PendingOcaOrderViewHolder, position: Int) {
         val item = currentList[position]
@@ -139,11 +138,11 @@ class PendingOcaOrderListAdapter :
             // Contract details collapse when the symbol is empty.
             contractDetails.visibility = if (CoreUtils.isNotEmpty(orderSymbol)) VISIBLE else GONE
             contractDetails.text = orderSymbol
-            // A null event type code passes null and skips the SecurityEventType lookup.
+            // A null side passes null and skips the SecurityEventType lookup (the side is the event type code).
             orderDescription.text = TextSpanUtils.SpanFormatter.buildColoredText(
                 itemView.context,
                 item.orderRecord.orderDescription,
-                item.orderRecord.eventTypeCode()?.let { SecurityEventType.fromCode(it) })
+                item.orderRecord.side?.let { SecurityEventType.fromCode(it) })
         }
     }
 }

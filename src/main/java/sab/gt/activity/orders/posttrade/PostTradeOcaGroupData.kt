@@ -1,9 +1,10 @@
 package sab.gt.activity.orders.posttrade
 
 /**
- * Groups the OCA display flag with summary items and order descriptions.
+ * Groups the OCA display flag with summary items and order descriptions: the post-trade summary
+ * that PostTradeExperienceSubscription publishes (named PostTradeSummary there).
  */
-data class PostTradeOcaGroupData(
+data class PostTradeSummary(
     val displayOcaUI: Boolean,
     val orderSummaryItemList: List<OrderSummaryItem>,
     val orderDescriptionList: List<String>
@@ -17,3 +18,6 @@ data class PostTradeOcaGroupData(
 
     fun getDescription(): List<String> = orderDescriptionList
 }
+
+/** The summary under its earlier name. */
+typealias PostTradeOcaGroupData = PostTradeSummary

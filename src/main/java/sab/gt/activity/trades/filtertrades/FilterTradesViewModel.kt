@@ -1,5 +1,6 @@
 package sab.gt.activity.trades.filtertrades
 
+import app.contract2.SecType
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import orders.OrderTypeToken
@@ -41,7 +42,7 @@ class FilterTradesViewModel : ViewModel() {
     private fun buildFilters(trade: AggTrade): ArrayList<TradeFilter> {
         val filterArray = ArrayList<TradeFilter>()
 
-        val assetClass = trade.secType.assetClass
+        val assetClass = assetClassOf(trade)
         if (assetClass != null) {
             if (!assetClass.isBlank()) filterArray.add(TradeFilter(assetClass, TradeFilterType.ASSET_CLASS))
             else filterArray.add(TradeFilterType.ASSET_CLASS.otherFilter)
@@ -62,7 +63,7 @@ class FilterTradesViewModel : ViewModel() {
             filterArray.add(TradeFilterType.ORDER_TYPE.otherFilter)
         }
 
-        val side = trade.side.value
+        val side = trade.side.label
         if (!side.isBlank()) filterArray.add(TradeFilter(side, TradeFilterType.ORDER_SIDE))
         else filterArray.add(TradeFilterType.ORDER_SIDE.otherFilter)
 
@@ -165,7 +166,7 @@ class FilterTradesViewModel : ViewModel() {
                 // since every flag stays null.
                 filters?.forEach {
                     if (it.type == ASSET_CLASS) {
-                        val value = trade.secType.assetClass
+                        val value = assetClassOf(trade)
                         // The flag is set false at the first filter of this type, so the category
                         // then needs at least one of its filters to match.
                         if (assetClass == null) assetClass = false
@@ -181,7 +182,7 @@ class FilterTradesViewModel : ViewModel() {
                         if (value == it.name || (otherString == it.name && (value == null || value.isEmpty()))) orderType = true
                     }
                     if (it.type == ORDER_SIDE) {
-                        val value = trade.side.value
+                        val value = trade.side.label
                         if (orderSide == null) orderSide = false
                         if (value == it.name || (otherString == it.name && (value == null || value.isEmpty()))) orderSide = true
                     }
@@ -277,4 +278,12 @@ class FilterTradesViewModel : ViewModel() {
     }
 
     companion object
+
 }
+
+/**
+ * The asset class shown for a trade: its sec type's label; null for an unknown sec type, which
+ * the filters treat as "other".
+ */
+private fun assetClassOf(trade: AggTrade): String? =
+    trade.secType?.takeUnless { SecType.isNullOrUnknown(it) }?.resolveLabel()

@@ -49,9 +49,9 @@ data class UnlimitedTradeItem(
             // Pending-fund trades wrap the side text in the SIDE_PENDING format; otherwise the
             // side text is used as is.
             val tradeActionText = if (trade.isPendingFund) {
-                AndroidResources.getFormattedString(R.string.SIDE_PENDING, trade.effectiveExerciseType.displayText())
+                AndroidResources.getFormattedString(R.string.SIDE_PENDING, trade.effectiveExerciseType.displayLabel)
             } else {
-                trade.effectiveExerciseType.displayText()
+                trade.effectiveExerciseType.displayLabel
             }
 
             return UnlimitedTradeItem(
@@ -60,12 +60,13 @@ data class UnlimitedTradeItem(
                 secType = trade.secType,
                 exchange = trade.exchange,
                 contractDescription = trade.contractDescription,
-                tradeCodes = trade.codes,
+                // The trade's codes come paired with their descriptions; the row keeps the codes.
+                tradeCodes = trade.codes.mapNotNull { it.first },
                 extPosHolder = trade.externalPositionHolder,
                 tradeActionText = tradeActionText,
                 tradeSize = trade.size,
                 priceDecimalDigits = trade.priceDecimalDigits,
-                sideColorAttr = TextSpanUtils.getSideColorRes(trade.effectiveExerciseType.sideCode()),
+                sideColorAttr = TextSpanUtils.getSideColorRes(trade.effectiveExerciseType.code),
                 orderDescription = trade.description,
                 formattedFillPrice = TextSpanUtils.formatCurrency(trade.currency, trade.formattedPrice, false),
                 fillPrice = trade.price,

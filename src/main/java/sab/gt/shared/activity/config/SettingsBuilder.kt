@@ -44,6 +44,10 @@ class SettingsBuilder {
      * leads the search index.
      */
     private val m_topLevelSettings: ArrayList<SettingSearchHelper.ISearchableSetting> = ArrayList()
+
+    /** The settings of the main settings page, in order. */
+    val topLevelSettings: List<SettingSearchHelper.ISearchableSetting>
+        get() = m_topLevelSettings
     /**
      * Replaced, never mutated. The FYI callback may assign a new index after construction
      * finishes.

@@ -149,7 +149,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ac
     /**
      * Returns the existing subscription, or null if none is registered.
      */
-    override fun locateSubscription(): OrderEntryPresenter? {
+    fun locateSubscription(): OrderEntryPresenter? {
         // Uses the cached key, so the lookup matches the key the presenter was registered under.
         return AppServices.subscriptionRegistry().findSubscription(createSubscriptionKey()) as? OrderEntryPresenter
     }
@@ -214,7 +214,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ac
 
             updateCostReportAndNonTaxableContainer()
 
-            m_impactSection.bind(m_subscription?.orderPreview)
+            m_impactSection.bind(m_subscription?.previewResponse)
 
             updateFailState()
 
@@ -263,7 +263,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ac
      * Balances are hidden while there is no preview and for swap orders.
      */
     private fun updateCashData() {
-        val preview = subscription.orderPreview
+        val preview = subscription.previewResponse
 
         if (null == preview) {
             hideBalances()
@@ -306,7 +306,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ac
     }
 
     private fun updateClarificationText() {
-        val preview = subscription.orderPreview
+        val preview = subscription.previewResponse
         val clarificationText = preview?.balanceNote
 
         // A null or blank note hides the view. Otherwise the note is shown as HTML.
@@ -331,7 +331,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ac
         }
         BaseUIUtil.setVisibleOrGone(m_costImpactButton, isCostReport)
 
-        val isNonTaxable = subscription.orderPreview?.isFundSwapTaxFree() ?: false
+        val isNonTaxable = subscription.previewResponse?.isFundSwapTaxFree() ?: false
 
         if (isNonTaxable) {
             m_nonTaxableContainer.setOnClickListener {
@@ -348,7 +348,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ac
     }
 
     private fun updateCrossCurrencyDisclosureMarginsIfNeeded() {
-        val preview = subscription.orderPreview
+        val preview = subscription.previewResponse
         preview?.let {
             val hasData = OrderPreviewRequest.OrderPreviewResponse.hasData(it)
             val contentView = m_content.findViewById<View?>(ViewIds.cross_currency_content)
@@ -365,7 +365,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ac
     }
 
     private fun updateFailState() {
-        val preview = subscription.orderPreview
+        val preview = subscription.previewResponse
         val compoundMsg: String
 
         if (null == preview) {
@@ -376,8 +376,8 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ac
         // "preview failed" string is shown.
         val allMsgs = preview.comments
 
-        if (MessageUtils.hasEntries(preview.errors())) {
-            allMsgs.addAll(preview.errors())
+        if (MessageUtils.hasEntries(preview.errors)) {
+            allMsgs.addAll(preview.errors)
         }
 
         // The text goes through HTML linkify so that links in server messages can be tapped. The
@@ -419,7 +419,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ac
             )
             m_orderDetail.bindSubscription(subscription)
 
-            val preview = subscription.orderPreview
+            val preview = subscription.previewResponse
             val orderClarification = preview?.orderSummary?.clarification
 
             if (null != orderClarification) {
@@ -437,7 +437,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ac
      * state.
      */
     private fun updateScreensVisibility() {
-        val preview = subscription.orderPreview
+        val preview = subscription.previewResponse
 
         if (null == preview) {
             m_loadingScreen.visibility = View.VISIBLE

@@ -21,7 +21,7 @@ import app.shared.chart.ChartView;
 /**
  * Subscription of the contract details chart section.
  */
-public class ContractDetails4ChartSectionSubscription extends StatefulActivityHolder {
+public class ContractDetails4ChartSectionSubscription extends StatefulActivityHolder implements ChartSectionSubscription {
   public final RecordFragmentController marketData;
 
   @Override
@@ -53,6 +53,7 @@ public class ContractDetails4ChartSectionSubscription extends StatefulActivityHo
     chartSubscription().setKeyData( record.getRecordKey(), record);
   }
 
+  @Override
   public ChartSubscription chartSubscription() {
     return (ChartSubscription) getStateHandler();
   }

@@ -36,7 +36,7 @@ import text.CoreUtils
 
 import sab.gt.app.R
 import app.activity.contractdetails.BottomSheetToHeaderViewModel
-import app.activity.contractdetails.ContractDetails3LogicData
+import app.activity.contractdetails.ContractDetailsState
 import app.activity.contractdetails.ContractDetailsOrderBottomSheet
 import app.activity.contractdetails.ContractDetailsOrdersTable
 import app.activity.contractdetails.SubscriptionRegistry
@@ -105,14 +105,14 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
         // The conid and exchange are added to the key so sections for different contracts do not
         // share one subscription.
         return super.createSubscriptionKeyImpl(
-            "${cls}_${fragmentLogic().getConidExchange()}",
+            "${cls}_${fragmentLogic().conidExchange}",
             baseKey,
             i
         )
     }
 
     override fun subscriptionManager(): SubscriptionRegistry? {
-        return fragmentLogic().getSubscriptionManager()
+        return fragmentLogic().subscriptionManager
     }
 
     override fun onCreateViewGuarded(layoutInflater: LayoutInflater, viewGroup: ViewGroup?, bundle: Bundle?): View {
@@ -205,7 +205,7 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
             logger().err(".initSheetFromOrder can't init Order bottom sheet due row is null")
             return
         }
-        val contractData: ContractDetails3LogicData? = this.fragLogic?.contractData
+        val contractData: ContractDetailsState? = this.fragLogic?.contractData
         if (contractData == null) {
             logger().err(".initSheetFromOrder can't init Order bottom sheet due CD data is null")
             return

@@ -39,42 +39,39 @@ public abstract class LensAccountAwareWebApp extends RestWebAppInitDataLogic imp
     }
 
     @Override
-    public void unsubscribe() {
+    public void release() {
         if (observeUserState) {
             LensStatesManager.getInstance().removeListener(this);
         }
-        super.unsubscribe();
+        super.release();
     }
 
-    @Override
     public String getInitData(Account account) {
         // Same init data for every account; an empty string when no params are set.
         return webAppParams != null ? CoreUtils.sanitize(webAppParams.getValueForAllAccounts()) : "";
     }
 
-    @Override
     public String getAccountChangeInitData(Account account) {
         // An account switch sends the same init data as the first load.
         return getInitData(account);
     }
 
-    @Override
     public boolean isAccountAware() {
         return true;
     }
 
     @Override
-    public void subscribe() {
-        // Listener registration follows the superclass subscription, and unsubscribe removes it
-        // before the superclass tears down.
-        super.subscribe();
+    public void init() {
+        // Listener registration follows the start of the loading, and release removes it before
+        // the superclass tears down.
+        super.init();
         if (observeUserState) {
             LensStatesManager.getInstance().addListener(this);
         }
     }
 
     public final void refreshWebApp() {
-        reload(true);
+        loadUrl();
     }
 
     @Override

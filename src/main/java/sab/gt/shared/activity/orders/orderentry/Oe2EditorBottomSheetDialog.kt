@@ -38,7 +38,7 @@ class Oe2EditorBottomSheetDialog : Fragment() {
      */
     fun update(editorType: Oe2EditorType, anyChangePayload: String? = null) {
         if (this::m_editorAdapter.isInitialized) {
-            m_editorAdapter.getVisibleEditors().indexOf(editorType).let {
+            m_editorAdapter.visibleEditors.indexOf(editorType).let {
                 if (it != -1)
                     m_editorAdapter.notifyItemChanged(it, anyChangePayload)
             }
@@ -47,7 +47,7 @@ class Oe2EditorBottomSheetDialog : Fragment() {
 
     fun updateEditorType(editorType: Oe2EditorType) {
         // Assumes the adapter is built and the type is visible; an absent type yields index -1.
-        m_viewPager.setCurrentItem(m_editorAdapter.getVisibleEditors().indexOf(editorType), false)
+        m_viewPager.setCurrentItem(m_editorAdapter.visibleEditors.indexOf(editorType), false)
     }
 
     private fun updateFromRecord() {
@@ -61,7 +61,7 @@ class Oe2EditorBottomSheetDialog : Fragment() {
         if (nextPageIndex < m_editorAdapter.itemCount) {
             m_viewPager.currentItem = nextPageIndex
         } else {
-            m_modifiedValueListener?.onLastEditor()
+            m_modifiedValueListener?.transmit()
             dismiss()
         }
     }
@@ -90,14 +90,14 @@ class Oe2EditorBottomSheetDialog : Fragment() {
                     m_editorAdapter.let { adapter ->
                         adapter.notifyItemChanged(position) // One item only!
 
-                        val editorAt = adapter.getVisibleEditors()[position]
+                        val editorAt = adapter.visibleEditors[position]
 
-                        m_modifiedValueListener?.onEditorChanged(editorAt)
+                        m_modifiedValueListener?.selectEditor(editorAt)
                     }
                 }
             }
 
-            val startEditorPosition = m_editorAdapter.getVisibleEditors().indexOf(m_editorInitializerData.editorType)
+            val startEditorPosition = m_editorAdapter.visibleEditors.indexOf(m_editorInitializerData.startingEditorType)
             viewPager.setCurrentItem(startEditorPosition, false)
             // Registering after the initial jump keeps that jump from firing the callback, so the
             // selection is reported once by hand.
@@ -109,7 +109,7 @@ class Oe2EditorBottomSheetDialog : Fragment() {
     fun dismiss() {
         // The listener is notified before the removal transaction, even if the fragment is already
         // gone.
-        m_modifiedValueListener?.onDismissed()
+        m_modifiedValueListener?.onEditorClosed()
         parentFragmentManager.beginTransaction().let {
             it.remove(this)
             it.commit()
@@ -161,7 +161,7 @@ class Oe2EditorBottomSheetDialog : Fragment() {
             // Zero peek height with skipped collapse makes the sheet go straight from expanded to
             // hidden, and hiding dismisses it.
             peekHeight = 0
-            isSkipCollapsed = true
+            skipCollapsed = true
             isHideable = true
             addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
                 override fun onSlide(bottomSheet: View, slideOffset: Float) {}

@@ -329,7 +329,7 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
             inputConnection = (if (editorType == LIMIT_PRICE) m_editorModifiedListener.limitPriceInput
                                     else m_editorModifiedListener.stopPriceInput).onCreateInputConnection(EditorInfo())
             itemView.findViewById<Oe2KeyboardView>(ViewIds.Oe2KeyboardView).apply {
-                setInputConnection(this@PriceViewHolder.inputConnection)
+                this.inputConnection = this@PriceViewHolder.inputConnection
                 if (m_editorModifiedListener.orderRules.priceRuleSet.isDecimal()) {
                     setInputType(4096)
                 }
@@ -362,7 +362,7 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
             wheelSpinner.setCallback(object: WheelEditorDialog.WheelEditorCallback {
                 override fun onConfirm() {
                     inputConnection?.let { ic ->
-                        val priceString = wheelSpinner.formatPrice2(wheelSpinner.getValue().toDouble())
+                        val priceString = wheelSpinner.formatValue(wheelSpinner.getValue() as Double)
                         // Deleting the full text length both before and after the cursor clears
                         // the whole field wherever the cursor is. The commit then replaces the
                         // field with the chosen price.
@@ -384,7 +384,7 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
             // The model gets the ratio of the raw price to the rounded price, with a step of 1.0
             // and six decimal places.
             wheelSpinner.bindModel(
-                    PriceLadder(price / roundedPriceValue, 1.0).apply { decimalPlaces(6) }
+                    PriceLadder(price / roundedPriceValue, 1.0).apply { setDecimalPlaces(6) }
             )
             wheelSpinner.reset()
         }
@@ -464,14 +464,14 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
             inputConnection = (if (editorType == QUANTITY) m_editorModifiedListener.quantityInput
                                     else m_editorModifiedListener.amountInput).onCreateInputConnection(EditorInfo())
             itemView.findViewById<Oe2KeyboardView>(ViewIds.Oe2KeyboardView).apply {
-                setInputConnection(this@AmountViewHolder.inputConnection)
+                this.inputConnection = this@AmountViewHolder.inputConnection
             }
 
             // The listener is removed while the tab is selected from code, so that restoring the
             // saved mode does not call setAmountMode and refreshViews.
             tabLayout.removeOnTabSelectedListener(tabListener)
             tabLayout.selectTab(
-                if (m_editorModifiedListener.isRecordMode()) {
+                if (m_editorModifiedListener.isBusy) {
                     secondTab
                 } else {
                     firstTab
@@ -483,7 +483,7 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
             // When tabs are hidden, it is the tab for the mode that is not active that gets
             // hidden.
             if (m_editorModifiedListener.isTabHidden()) {
-                (if (!m_editorModifiedListener.isRecordMode()) secondTab else firstTab).view.visibility = View.GONE
+                (if (!m_editorModifiedListener.isBusy) secondTab else firstTab).view.visibility = View.GONE
             }
 
             tabLayout.visibility = if (m_editorModifiedListener.isTabsVisible()) View.VISIBLE else View.GONE
@@ -526,7 +526,7 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
         private fun updateVisibility() {
             val isButtonVisible = shouldShowPercent()
             if (isButtonVisible) {
-                if (m_editorModifiedListener.isRecordMode()) {
+                if (m_editorModifiedListener.isBusy) {
                     val maxValue = m_editorModifiedListener.record().maxValue()
                     detailText.text = if (maxValue == null) {
                         m_editorModifiedListener.contractLabel()
@@ -561,7 +561,7 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
             val isCrypto = SecType.isCrypto(editorModifiedListener.secType)
             val staticTextId: Int
             val contDescriptionId: Int
-            if (editorModifiedListener.isRecordMode()) {
+            if (editorModifiedListener.isBusy) {
                 // Crypto uses one string for both the visible text and the content description.
                 // Other types have a separate content description string.
                 staticTextId = if (!isCrypto) StringIds2.unit_lightsabers else StringIds2.unit_sol
@@ -588,7 +588,7 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
                 wheelSpinner.setCallback(object: WheelEditorDialog.WheelEditorCallback {
                     override fun onConfirm() {
                         inputConnection?.let { ic ->
-                            val priceString = OrderUtils.formatWholeOrDecimal(wheelSpinner.getValue().toDouble())
+                            val priceString = OrderUtils.formatWholeOrDecimal(wheelSpinner.getValue() as Double)
                             // The field is cleared the same way as in the price editor before the
                             // wheel value is committed.
                             ic.getExtractedText(ExtractedTextRequest(), 0).also { extractedText ->
@@ -605,9 +605,9 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
                 })
 
                 wheelSpinner.bindModel(
-                    m_editorModifiedListener.priceLadder.apply {
-                        lastPrice = m_editorModifiedListener.lastPriceValue()
-                    }.decimalPlaces(6)
+                    m_editorModifiedListener.stepper.apply {
+                        lastPrice = m_editorModifiedListener.quantity
+                    }.setDecimalPlaces(6)
                 )
                 wheelSpinner.reset()
             }
@@ -620,7 +620,7 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
          */
         private fun percentClickListener(percent: Double): View.OnClickListener {
             return View.OnClickListener {
-                val quantityText = CoreUtils.notNull(if (m_editorModifiedListener.isRecordMode()) {
+                val quantityText = CoreUtils.notNull(if (m_editorModifiedListener.isBusy) {
                     m_editorModifiedListener.record().quantityText()
                 } else {
                     m_editorModifiedListener.amountText()
@@ -641,8 +641,8 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
                             val ceil = result % multiple >= multiple / 2
                             val calculatedResult = OrderUtils.roundToMultiple(result, multiple.toDouble(), ceil)
                             result = if (calculatedResult == result) result else {
-                                if (ceil) ScaledAxisFormatter.getClampedSum(calculatedResult, multiple, false, true) else
-                                    ScaledAxisFormatter.getClampedDifference(calculatedResult, multiple, false, true)
+                                if (ceil) ScaledAxisFormatter.getClampedSum(calculatedResult, multiple.toDouble(), false, true) else
+                                    ScaledAxisFormatter.getClampedDifference(calculatedResult, multiple.toDouble(), false, true)
                             }
                             // With a required multiple, the result is never zero. For example, 25%
                             // of a small amount that rounds to 0 gives one multiple instead.
@@ -654,7 +654,7 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
                         }
                         // When the form is not decimal, the fractional part is dropped by toInt.
                         // For example, 32.5 is committed as 32.
-                        inputConnection!!.commitText(if (m_editorModifiedListener.isDecimal()) result.toString() else "${result.toInt()}", 1)
+                        inputConnection!!.commitText(if (m_editorModifiedListener.isFractionalQuantity) result.toString() else "${result.toInt()}", 1)
                     }
                 }
             }

@@ -38,8 +38,8 @@ class OrderTypeAdapter(
      * the description.
      */
     fun bindOrderType(holder: OrderTypeViewHolder, position: Int) {
-        super.bindItem(holder, position)
-        val orderType = getItem(position) as Oe2OrderType
+        super.bindItemHolder(holder, position)
+        val orderType = getItemAt(position) as Oe2OrderType
         holder.bindOrder(orderType, m_side, m_contractDescription)
     }
 

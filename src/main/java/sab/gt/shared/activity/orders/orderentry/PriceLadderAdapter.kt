@@ -42,10 +42,10 @@ class PriceLadderAdapter(
             PriceFormatter(holder, price.value, orderForm)
         )
 
-        return applyCurrentItem(holder.decimalPlaces, numberFormat)
+        return clampIndexes(holder.decimalPlaces, numberFormat)
     }
 
-    override fun createAdapters(inHolder: PriceLadder): Array<WheelAdapter> {
+    override fun createWheels(inHolder: PriceLadder): Array<WheelAdapter> {
         // Lower bound of the ladder depends on the price rule
         val holder = inHolder.copy().setMinValue(viewHolder.rowItem().orderContext().priceRule.let {
             when {
@@ -57,7 +57,7 @@ class PriceLadderAdapter(
             }
         })
 
-        return super.createAdapters(holder)
+        return super.createWheels(holder)
     }
 
     /**
@@ -66,5 +66,5 @@ class PriceLadderAdapter(
     override fun createWheel(
         listener: View.OnClickListener,
         selected: String
-    ): WheelView = WheelSelectorView(container(), listener, selected)
+    ): WheelView = WheelSelectorView(container, listener, selected)
 }

@@ -34,8 +34,8 @@ class TifAdapter(private val m_orderRules: OrderRulesResponse) : SelectableItemA
     }
 
     fun bindTif(holder: TifViewHolder, position: Int) {
-        super.bindItem(holder, position)
-        val trendHistory = getItem(position) as Oe2TifType
+        super.bindItemHolder(holder, position)
+        val trendHistory = getItemAt(position) as Oe2TifType
         holder.bindTifValue(trendHistory, m_formattedDate, m_orderRules)
     }
 

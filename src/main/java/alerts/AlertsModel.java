@@ -8,7 +8,11 @@ import fix.tag.FieldTags;
 import text.Logger;
 import utils.OrderProcessor;
 
-public class AlertsSubscriber extends OrderProcessor implements AlertsListener
+/**
+ * The alerts of one account as an order model (what Control.newPendingState gives the alert lists
+ * and the chart trader): the lookup subscription and the alert records keyed by ALERT_ID.
+ */
+public class AlertsModel extends OrderProcessor implements AlertsListener
 {
     public Account account;
     public String subscriptionId;
@@ -26,6 +30,22 @@ public class AlertsSubscriber extends OrderProcessor implements AlertsListener
         setListener(l);
         resubscribe(a.getAccountId(), this);
         this.account = a;
+    }
+
+    public void subscribeAccount(Account a, OrdersListener2 l)
+    {
+        subscribe(a, l);
+    }
+
+    public void unsubscribeAccount()
+    {
+        unsubscribe();
+    }
+
+    /** The alert record of the given alert id, or null. */
+    public Alert getAlert(Object alertId)
+    {
+        return (Alert) findState(alertId);
     }
 
     /**
@@ -55,7 +75,7 @@ public class AlertsSubscriber extends OrderProcessor implements AlertsListener
             public void onFailure(String msg)
             {
                 cleanup();
-                getErrorLogger(AlertsSubscriber.this).err("IAlertsProcessor.fail requestAlerts " +
+                getErrorLogger(AlertsModel.this).err("IAlertsProcessor.fail requestAlerts " +
                         "fail: " + msg);
             }
 
@@ -64,17 +84,17 @@ public class AlertsSubscriber extends OrderProcessor implements AlertsListener
             {
                 cleanup();
 
-                if (getExtLogger(AlertsSubscriber.this).extLogEnabled())
+                if (getExtLogger(AlertsModel.this).extLogEnabled())
                 {
-                    getInfoLogger(AlertsSubscriber.this).log("IAlertsProcessor.onAlerts unsubscribeAlerts "
+                    getInfoLogger(AlertsModel.this).log("IAlertsProcessor.onAlerts unsubscribeAlerts "
                             + "OK");
                 }
             }
 
             public void cleanup()
             {
-                getControl().forwardToDispatcher(getSubscriptionId(AlertsSubscriber.this));
-                setSubscriptionId(AlertsSubscriber.this, null);
+                getControl().forwardToDispatcher(getSubscriptionId(AlertsModel.this));
+                setSubscriptionId(AlertsModel.this, null);
                 getControl().unsetCommand(new AlertListenerWrapper(null));
             }
         };
@@ -155,23 +175,23 @@ public class AlertsSubscriber extends OrderProcessor implements AlertsListener
     /**
      * All three logger accessors return the same subscriber logger.
      */
-    public static Logger getErrorLogger(AlertsSubscriber alertsSubscriber) {
+    public static Logger getErrorLogger(AlertsModel alertsSubscriber) {
         return alertsSubscriber.getLogger();
     }
 
-    public static Logger getExtLogger(AlertsSubscriber alertsSubscriber) {
+    public static Logger getExtLogger(AlertsModel alertsSubscriber) {
         return alertsSubscriber.getLogger();
     }
 
-    public static Logger getInfoLogger(AlertsSubscriber alertsSubscriber) {
+    public static Logger getInfoLogger(AlertsModel alertsSubscriber) {
         return alertsSubscriber.getLogger();
     }
 
-    public static String getSubscriptionId(AlertsSubscriber alertsSubscriber) {
+    public static String getSubscriptionId(AlertsModel alertsSubscriber) {
         return alertsSubscriber.subscriptionId;
     }
 
-    public static void setSubscriptionId(AlertsSubscriber alertsSubscriber, String subscriptionId) {
+    public static void setSubscriptionId(AlertsModel alertsSubscriber, String subscriptionId) {
         alertsSubscriber.subscriptionId = subscriptionId;
     }
 
