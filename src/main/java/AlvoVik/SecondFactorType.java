@@ -2,14 +2,18 @@ package AlvoVik;
 
 /**
  * The second factor the user proves the activation with: a code sent by SMS, a code card
- * ("bingo" grid), or a code from a software or hardware token. getType() is the type's code as the
+ * ("bingo" grid), a code from a software or hardware token, the authenticator app's code (IBKEYa /
+ * IBKEYi, answering the text challenge) or a challenge/response card (SWCR). getType() is the type's code as the
  * server sends it (also used as the key of the second factor display names).
  */
 public enum SecondFactorType {
     SMS("SMS"),
     BINGO("BINGO"),
     SWTK("SWTK"),
-    IBTK("IBTK");
+    IBTK("IBTK"),
+    IBKEYa("IBKEYa"),
+    IBKEYi("IBKEYi"),
+    SWCR("SWCR");
 
     private final String type;
 

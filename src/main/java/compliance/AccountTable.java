@@ -59,6 +59,12 @@ public class AccountTable extends TableAdapter
 		return (AccountData) getTableModel();
 	}
 
+	/** The account data this table shows (its model). */
+	public AccountData getAccountData()
+	{
+		return getModel();
+	}
+
 	public void clearViews()
 	{
 		viewSwitcher = null;

@@ -1,7 +1,7 @@
 package compliance;
 
 import account.Account;
-import account.AccountChangeListener2;
+import account.AccountListener;
 
 import accountdata.AccountPage;
 
@@ -43,7 +43,7 @@ public final  TextView               disclaimerText;
 public final  AccountChoicerView     accountChoicer;
 public final  Button                 actionButton;
 public        Account                selectedAccount;
-public final  AccountChangeListener2 accountListener = new AccountChangeListener2()
+public final  AccountListener        accountListener = new AccountListener()
 {
 	@Override
 	public void accountSelected(Account account)
@@ -65,7 +65,6 @@ public final  AccountChangeListener2 accountListener = new AccountChangeListener
 		}
 	}
 
-	@Override
 	public void accountUpdated(Account account)
 	{
 		// Only updates to the account already selected are applied.

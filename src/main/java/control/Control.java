@@ -353,6 +353,26 @@ public class Control {
         return new LoginResponseHandler((login.LoginView) control.m_loginHandler);
     }
 
+    /**
+     * Read-only access request: login again on the open connection; the server's read-only access
+     * key messages ("E", the dispatcher's readOnlyAccessProcessor) go to the listener: an error
+     * text to onError, the key data to authorize to onUnrecognized (ReadOnlyAccessController
+     * derives the permanent token from it).
+     */
+    public void sendLoginRequest(final login.AsyncAccessListener listener) {
+        Dispatcher dispatcher = dispatcher();
+        if (dispatcher != null) {
+            dispatcher.setReadOnlyAccessProcessor(new login.LoginCommandAdapter(listener) {
+                @Override
+                protected boolean onAccessKey(fix.message.ActionContext context) {
+                    // No key message is handled here: each one is data for the listener to authorize.
+                    return false;
+                }
+            });
+        }
+        startLoginOnConnection();
+    }
+
     /** Login again on the open connection (read-only access switch). */
     public void sendLoginRequest(Runnable callback) {
         startLoginOnConnection();
@@ -723,6 +743,11 @@ public class Control {
 
     public AllocationDataHolder accounts() {
         return m_allocationHolder;
+    }
+
+    /** A new alerts model: the alerts of an account, kept while its owner (the alerts list, the chart) subscribes it. */
+    public alerts.AlertsModel newPendingState() {
+        return new alerts.AlertsModel();
     }
 
     /** The accounts and allocations, as the choosers ask what they may display. */

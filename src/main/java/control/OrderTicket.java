@@ -169,6 +169,46 @@ public abstract class OrderTicket implements ProviderSource {
         return descriptor.getDescriptorInfo();
     }
 
+    // The contract accessors that need only the descriptor (callers hold the ticket as OrderTicket).
+
+    public ContractDescriptor getContractDescriptor() {
+        return descriptor.account;
+    }
+
+    /** "conid@exchange" of the contract as requested. */
+    public String getConidEx() {
+        return descriptor.account.getDescriptor();
+    }
+
+    public String getConidExchange() {
+        return getConidEx();
+    }
+
+    public String conidExchange() {
+        return getConidEx();
+    }
+
+    public String getStreamKey() {
+        return getConidEx();
+    }
+
+    /** The contract's conid as text. */
+    public String conid() {
+        return String.valueOf(descriptor.account.getConId());
+    }
+
+    public String getContractKey() {
+        return getKey();
+    }
+
+    public String symbol() {
+        return getSymbol();
+    }
+
+    public String secType() {
+        return getSecType();
+    }
+
     public boolean isActive() {
         return descriptor.isActive();
     }

@@ -110,14 +110,6 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
         return getKey();
     }
 
-    public String getContractKey() {
-        return getKey();
-    }
-
-    public ContractDescriptor getContractDescriptor() {
-        return descriptor.account;
-    }
-
     public ContractDescriptor getContract() {
         return descriptor.account;
     }
@@ -138,20 +130,11 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
         return descriptor.account.getConId();
     }
 
-    /** "conid@exchange" of the contract as requested. */
-    public String getConidEx() {
-        return descriptor.account.getDescriptor();
-    }
-
     public String conidEx() {
         return getConidEx();
     }
 
     public String conidExch() {
-        return getConidEx();
-    }
-
-    public String getConidExchange() {
         return getConidEx();
     }
 
@@ -472,18 +455,10 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
         return symbol != null ? symbol : descriptor.account.getSymbol();
     }
 
-    public String symbol() {
-        return getSymbol();
-    }
-
     /** The security type code (STK, OPT, FUT, ...). */
     public String getSecType() {
         String secType = value(FieldTags.SEC_TYPE);
         return secType != null ? secType : descriptor.account.getType();
-    }
-
-    public String secType() {
-        return getSecType();
     }
 
     public String getSecTypeCode() {
@@ -961,7 +936,6 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
         }
     }
 
-    public String conidExchange() { return getConidEx(); }
     public String getClientId() { return value(Fields.CLIENT_ID); }
     public String getDescription1() { return value(MarketDataField.CONTRACT_DESCRIPTION_1); }
     public String getDescription2() { return value(MarketDataField.CONTRACT_DESCRIPTION_2); }
@@ -1034,7 +1008,6 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
     public SecType getSecTypeEnum() { return secTypeObj(); }
     public SecType contractType() { return secTypeObj(); }
     public String getSymbolKey() { return getConidEx(); }
-    public String getStreamKey() { return getConidEx(); }
     public String getChartKey() { return getConidEx(); }
     public String h() { return getConidEx(); }
     public String getOrCreateO0() { return getConidEx(); }
@@ -1106,6 +1079,23 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
     public String getCalendarDaysToLtd() { return value(MarketDataField.DAYS_LTD); }
     /** A position of non-zero size is held in the contract. */
     public boolean hasPosition() { return portfolio.PositionUtils.isNonZero(getPosition()); }
+    /** The values the Kotlin screens read, each from the field their columns subscribe. */
+    public String openInterest() { return value(MarketDataField.OPEN_INTEREST); }
+    public String getOpenInterest() { return openInterest(); }
+    public String shortableShares() { return value(MarketDataField.FIELD_SHORTABLE_SHARES); }
+    public String feeRate() { return value(MarketDataField.FIELD_FEE_RATE); }
+    public String histVolatility() { return getHistoricalVolatility(); }
+    /** The alignment / key risk tags ImpactSolvaLixSection subscribes (SolvaLix pair, impact dashboard pair). */
+    public String solvaLixAlignment() { return value(MarketDataField.FIN_LENS_ALIGNMENT_BACKGROUND); }
+    public String solvaLixKeyRisks() { return value(MarketDataField.IMPACT_KEY_RISKS); }
+    public String impactValue() { return value(MarketDataField.IMPACT_VALUES_ALIGNMENT); }
+    public String getLastPriceValue() { return getLastPrice(); }
+    public String getChangeText() { return getChange(); }
+    public String changeText() { return getChange(); }
+    public String getCompanyName() {
+        ContractDetails details = getDetails();
+        return details != null ? details.getCompanyName() : null;
+    }
     /** The impact effect icon text (the effect column and the icons column read it). */
     public String impactEffect() { return value(MarketDataField.IMPACT_EFFECT); }
     public String impactFlag() { return value(FieldTags.IMPACT_FLAGS); }

@@ -284,7 +284,7 @@ public abstract class KeyStoreAccessor2 {
 
             KeyPair keyPair = generator.generateKeyPair();
             timer.stop();
-            log.debug("Generated " + alias + " " + timer.elapsed(), true);
+            log.debug("Generated " + alias + " " + timer.describe(), true);
 
             // Prints key objects only when subclass logging is enabled.
             if (isLoggingEnabled()) {

@@ -31,7 +31,7 @@ public class LegSnapshotData {
         change = FieldTags.CHANGE.get(fields);
         bid = FieldTags.BID.get(fields);
         ask = FieldTags.ASK.get(fields);
-        delta = FieldTags.DELTA.get(fields);
+        delta = FieldTags.DELTA.getString(fields);
         gamma = FieldTags.GAMMA.get(fields);
         vega = FieldTags.VEGA.get(fields);
         theta = FieldTags.THETA.get(fields);

@@ -529,6 +529,16 @@ public class OrderRulesResponse {
     return this.priceDecimals;
   }
 
+  /** The cash quantity currency (held in optAccounts; OrderUtils reads it so). */
+  public String getCurrency() {
+    return optAccounts;
+  }
+
+  /** The cash quantity increment (held in sizeMultiple; OrderUtils logs it as cashInc). */
+  public Integer getCashIncrement() {
+    return sizeMultiple;
+  }
+
   public Integer getSizeMultiple() {
     return sizeMultiple;
   }

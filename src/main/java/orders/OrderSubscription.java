@@ -268,6 +268,16 @@ public class OrderSubscription implements OrderFieldsSource {
         orderSubscription.order = currentOrder;
     }
 
+    /** The order's price as getPrice gives it (limit, else stop, else the fallback). */
+    public String getOrderPrice() {
+        return getPrice();
+    }
+
+    /** The order's key (ORDER_KEY) as text, as the selection keeps it. */
+    public String getOrderKey() {
+        return FieldTags.ORDER_KEY.getString(order);
+    }
+
     public String getLimitPriceAlias() {
         return FieldTags.LIMIT.getString(order);
     }

@@ -1,7 +1,7 @@
 package pager;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.Toast;
 

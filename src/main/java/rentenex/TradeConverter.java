@@ -27,10 +27,12 @@ public abstract class TradeConverter {
      */
     public static List toTradeList(ActionContext result) {
         List tradeConverterList = new ArrayList();
-        for (SettingsStore store : MessageUtil.groupByTags(tagIds, result.getData())) {
+        for (Object group : MessageUtil.groupByTags(tagIds, result.getData())) {
+            SettingsStore store = (SettingsStore) group;
             ApiMessage tradeRecord = new TradeRecord();
             tradeConverterList.add(tradeRecord);
-            for (Integer tagId : store.keySet()) {
+            for (Object key : store.keySet()) {
+                Integer tagId = (Integer) key;
                 TradeField field = TradeField.getByTagId(tagId);
                 String value = store.getText(tagId);
                 FixTag fixTag = null;

@@ -30,8 +30,8 @@ public abstract class OrderComparators {
       while (orderKeys.hasMoreElements()) {
         Long currOrderId = (Long) orderKeys.nextElement();
         OrderNode currOrder = (OrderNode) orderIndex.get(currOrderId);
-        currOrder.setLevel(0);
-        currOrder.setParents(null);
+        currOrder.setRank(0);
+        currOrder.setChain(null);
         parents.removeAllElements();
 
         Long parentId = currOrder.getParentId();
@@ -53,7 +53,7 @@ public abstract class OrderComparators {
         if (parents.size() > 0) {
           Long[] orderParents = new Long[parents.size()];
           parents.toArray(orderParents);
-          currOrder.setParents(orderParents);
+          currOrder.setChain(orderParents);
           // Example: chain [5, 3, 1] with 1 not in the index gives 3 then 2; with 1 present it
           // gives 3, capped to 2.
           int currLevel = orderParents.length;
@@ -64,7 +64,7 @@ public abstract class OrderComparators {
           }
 
           currLevel = Math.min(2, currLevel);
-          currOrder.setLevel(currLevel);
+          currOrder.setRank(currLevel);
         }
       }
     }
@@ -72,8 +72,8 @@ public abstract class OrderComparators {
     // Newer orders come first; equal times fall back to the higher order id first.
     public int compareOrders(OrderNode o1, OrderNode o2) {
       // A missing creation time counts as 0, so such orders sort after any order with a time.
-      long t1 = o1.getCreationTime() == null ? 0 : o1.getCreationTime();
-      long t2 = o2.getCreationTime() == null ? 0 : o2.getCreationTime();
+      long t1 = o1.getPriority() == null ? 0 : o1.getPriority();
+      long t2 = o2.getPriority() == null ? 0 : o2.getPriority();
 
       if (t1 == t2) {
         t1 = o1.orderId().longValue();
@@ -89,7 +89,7 @@ public abstract class OrderComparators {
      * or none of them are indexed.
      */
     public final OrderNode findNearestAncestor(OrderNode node) {
-      Long[] nodeParents = node.getParents();
+      Long[] nodeParents = node.getChain();
 
       if (nodeParents == null) {
         return node;
@@ -147,7 +147,7 @@ public abstract class OrderComparators {
 
         OrderNode child = one.hasChain() ? two : one;
         OrderNode parent = one.hasChain() ? one : two;
-        Long[] parents = parent.getParents();
+        Long[] parents = parent.getChain();
         int idx = CollectionUtil.indexOfEqual(parents, child.orderId());
 
         // When one is an ancestor of the other, the ancestor always sorts first.
@@ -168,8 +168,8 @@ public abstract class OrderComparators {
       // Both have parent chains: find where their ancestor chains meet and compare the branches just
       // below that point.
       if (one.hasChain() && two.hasChain()) {
-        Long[] oneParents = one.getParents();
-        Long[] twoParents = two.getParents();
+        Long[] oneParents = one.getChain();
+        Long[] twoParents = two.getChain();
         Long[] shorter = oneParents.length >= twoParents.length ? twoParents : oneParents;
         Long[] longer = shorter == oneParents ? twoParents : oneParents;
         int pos = -1;
@@ -218,10 +218,10 @@ public abstract class OrderComparators {
             }
           }
 
-          OrderNode shortAncOrder = (OrderNode) (one.getParents() == shorter
+          OrderNode shortAncOrder = (OrderNode) (one.getChain() == shorter
               ? orderIndex.get(shortAnc)
               : orderIndex.get(longAnc));
-          OrderNode longAncOrder = (OrderNode) (two.getParents() == shorter
+          OrderNode longAncOrder = (OrderNode) (two.getChain() == shorter
               ? orderIndex.get(shortAnc)
               : orderIndex.get(longAnc));
 

@@ -753,16 +753,7 @@ abstract class TextSpanUtils {
         }
 
         fun buildRecordKey(record: Record): String {
-            return ContractDescription2.buildDescription(
-                record.exchange(),
-                record.secTypeCode(),
-                record.symbol(),
-                record.getLocalSymbol(),
-                record.expiry(),
-                record.strike(),
-                record.right(),
-                record.multiplier()
-            ).toString()
+            return ContractDescription2.describeRecord(record)
         }
     }
 }

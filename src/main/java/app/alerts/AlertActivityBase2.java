@@ -212,7 +212,7 @@ public abstract class AlertActivityBase2 extends AlertController {
         } else {
             OnFinishAction.setFinishPending(this.resultAction, updateAlert);
             OnFinishAction.setFinishAction(this.resultAction, onAfterSave);
-            this.resultAction.schedule();
+            this.resultAction.start();
         }
 
     }
@@ -220,7 +220,7 @@ public abstract class AlertActivityBase2 extends AlertController {
     @Override
     public void saveChanges() {
         OnFinishAction.setFinishPending(this.resultAction, false);
-        this.resultAction.schedule();
+        this.resultAction.start();
     }
 
     public void showSaveError() {

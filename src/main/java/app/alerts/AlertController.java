@@ -106,8 +106,13 @@ public class AlertController {
         public void setPending(Long alertId, boolean active) {
             this.alertId = alertId;
             this.active = active;
-            setMessage(AndroidResources.getString(StringIds2.saving));
+            message = AndroidResources.getString(StringIds2.saving);
         }
+    }
+
+    /** Closes the host's screen (back stack pop or finish) if it is still running. */
+    public void finishScreen() {
+        host.finishTask.run();
     }
 
     public ActivityHost getToolbar() {

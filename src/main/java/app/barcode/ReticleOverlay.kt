@@ -24,13 +24,13 @@ abstract class ReticleOverlay(
 
     init {
         strokePaint = Paint().apply {
-            color = ContextCompat.getColor(context, R.color.barcode_reticle_stroke)
+            color = ContextCompat.getColor(getContext5(), R.color.barcode_reticle_stroke)
             style = Paint.Style.STROKE
-            strokeWidth = context.resources.getDimensionPixelOffset(R.dimen.barcode_reticle_stroke_width).toFloat()
+            strokeWidth = getContext5().resources.getDimensionPixelOffset(R.dimen.barcode_reticle_stroke_width).toFloat()
         }
 
         backgroundPaint = Paint().apply {
-            color = ContextCompat.getColor(context, R.color.barcode_reticle_background)
+            color = ContextCompat.getColor(getContext5(), R.color.barcode_reticle_background)
         }
 
         // Shares the outline's stroke width so the cleared edge matches the outline drawn over it.
@@ -39,21 +39,19 @@ abstract class ReticleOverlay(
             xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
         }
 
-        cornerRadius = context.resources.getDimensionPixelOffset(R.dimen.barcode_reticle_corner_radius).toFloat()
+        cornerRadius = getContext5().resources.getDimensionPixelOffset(R.dimen.barcode_reticle_corner_radius).toFloat()
 
         //reticle rectangle
-        run {
-            val overlayWidth = overlay.width.toFloat()
-            val overlayHeight = overlay.height.toFloat()
-            // The reticle is centered and sized from the overlay at construction, so 1000x2000
-            // gives a 800x700 box from (100,650) to (900,1350); a later overlay resize is not
-            // picked up.
-            val boxWidth = overlayWidth * RETICLE_WIDTH_PERCENT
-            val boxHeight = overlayHeight * RETICLE_HEIGHT_PERCENT
-            val cx = overlayWidth / 2
-            val cy = overlayHeight / 2
-            reticleRect = RectF(cx - boxWidth / 2, cy - boxHeight / 2, cx + boxWidth / 2, cy + boxHeight / 2)
-        }
+        val overlayWidth = overlay.width.toFloat()
+        val overlayHeight = overlay.height.toFloat()
+        // The reticle is centered and sized from the overlay at construction, so 1000x2000
+        // gives a 800x700 box from (100,650) to (900,1350); a later overlay resize is not
+        // picked up.
+        val boxWidth = overlayWidth * RETICLE_WIDTH_PERCENT
+        val boxHeight = overlayHeight * RETICLE_HEIGHT_PERCENT
+        val cx = overlayWidth / 2
+        val cy = overlayHeight / 2
+        reticleRect = RectF(cx - boxWidth / 2, cy - boxHeight / 2, cx + boxWidth / 2, cy + boxHeight / 2)
     }
 
     override fun draw(canvas: Canvas) {

@@ -5,6 +5,8 @@ import android.view.View;
 
 import java.util.Calendar;
 
+import account.Account;
+
 import res.ViewIds;
 import app.shared.activity.orders.OrderEntryBase;
 import app.shared.activity.orders.OrderModeSupport;
@@ -17,8 +19,9 @@ public class DateEntryField extends OrderTimeField implements RuleGroup {
 
     @Override
     public String getValueKey() {
-        // The key is the displayed time text, which lookup parses back into a Calendar.
-        return getTimeText();
+        // The key is the selected date and time as text, which lookup parses back into a Calendar.
+        Calendar selected = getSelectedValue();
+        return selected == null ? null : formatCalendar(selected);
     }
 
     @Override
@@ -29,6 +32,61 @@ public class DateEntryField extends OrderTimeField implements RuleGroup {
     @Override
     public int getHintText() {
         return 0;
+    }
+
+    /** The selected time in epoch milliseconds; null without a valid date and time. */
+    public Long getTime() {
+        return getTimeMillis();
+    }
+
+    public Long getOrderTime() {
+        return getTimeMillis();
+    }
+
+    /** The joined "date|time|auto" text that setDateAndRefresh takes back (saved state). */
+    public String getDateString() {
+        return getFormattedValue();
+    }
+
+    public String getName3() {
+        return getDateString();
+    }
+
+    /** Same text as getDateString: AsyncPromptHandler saves it and restores it with setDateAndRefresh. */
+    public String getTimeText() {
+        return getDateString();
+    }
+
+    public Long getDateMillis() {
+        return getTimeMillis();
+    }
+
+    public void setSelection(Calendar calendar) {
+        setCalendarValue(calendar);
+        refreshState();
+    }
+
+    /** The account's default: a new order starts at the current time, set manually. */
+    public void setDefaultForAccount(Account account) {
+        applyAllocationData(account);
+        refreshState();
+    }
+
+    public void setDateFromAccount(Account account) {
+        setDefaultForAccount(account);
+    }
+
+    public void initFromAccount(Account account) {
+        setDefaultForAccount(account);
+    }
+
+    /** Dismisses the pickers still showing, so they do not outlive the screen. */
+    public void release() {
+        dismissDialogs(datePickerDialog, timePickerDialog);
+    }
+
+    public void destroy() {
+        release();
     }
 
     public void setDateAndRefresh(final String fromString) {

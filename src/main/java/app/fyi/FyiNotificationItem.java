@@ -18,9 +18,11 @@ public class FyiNotificationItem extends ListItem {
     public String label;
     public boolean visible;
     public boolean sticky;
+    // whether the user accepted this type's disclaimer (set from the config items' accepted flag)
+    public boolean disclaimerRead;
 
     public FyiNotificationItem(FYINotification notification, boolean selected, boolean visible, boolean sticky) {
-        super(null);
+        super();
         this.extra = "";
         this.notification = notification;
         this.selected = selected;
@@ -53,13 +55,11 @@ public class FyiNotificationItem extends ListItem {
         return false;
     }
 
-    @Override
     public Object getValue(ApiMessage field) {
         // Returns a fresh random value on every call, so repeated reads never match.
         return this.nextId();
     }
 
-    @Override
     public void setParent(ListItem parent) {
     }
 
@@ -148,7 +148,22 @@ public class FyiNotificationItem extends ListItem {
         return this.notification;
     }
 
-    @Override
+    public FYINotification getFyiNotification() {
+        return this.notification;
+    }
+
+    public boolean isRead() {
+        return this.notification.isRead();
+    }
+
+    public void setDisclaimerRead(boolean read) {
+        this.disclaimerRead = read;
+    }
+
+    public boolean isDisclaimerAccepted() {
+        return this.disclaimerRead;
+    }
+
     public Long nextId() {
         return CoreUtils.nextRandomLong();
     }

@@ -76,7 +76,7 @@ class ChangePercentColumn(key: String?, columnId: Int) : RecordColumn2(
         actionId = R.layout.impact_change_column_cell
         setDefaultIndex(R.layout.impact_table_header_cell)
         // DOUBLE_ORDER compares the values as numbers, so for example "10.5" sorts after "9.2".
-        sortOrder = ValueComparator.Companion.DOUBLE_ORDER
+        sortOrder = ValueComparator.DOUBLE_ORDER
     }
 
     override fun bindHeader(view: TextView?) {

@@ -56,7 +56,7 @@ class LastPriceColumn(key: String?, columnId: Int) : RecordColumn2(
     init {
         actionId = R.layout.impact_column_cell
         setDefaultIndex(R.layout.impact_table_header_cell)
-        sortOrder = ValueComparator.Companion.DOUBLE_ORDER
+        sortOrder = ValueComparator.DOUBLE_ORDER
     }
 
     override fun bindHeader(view: TextView?) {

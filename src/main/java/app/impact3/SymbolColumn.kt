@@ -104,7 +104,7 @@ class SymbolColumn(key: String?, columnId: Int) : Column(
                 R.layout.impact_market_data_contract_and_addinfo
         setDefaultIndex(R.layout.impact_symbol_header_cell)
         // STRING_ORDER sorts symbols as text.
-        sortOrder = ValueComparator.Companion.STRING_ORDER
+        sortOrder = ValueComparator.STRING_ORDER
     }
 
     override fun bindHeader(view: TextView?) {

@@ -39,14 +39,14 @@ class OrderRowViewFactory : Column() {
             AccessibilityUtils.postButtonDelegate(itemView)
         }
 
-        override fun bind(index: Int, mdl: ListItem?) {
+        override fun updateCell(index: Int, mdl: ListItem?) {
             bindOrder(index, mdl as InvestmentRecordHolder?)
         }
 
         /**
          * Blank rows bind to nothing, so views keep whatever a recycled row last showed.
          */
-        override fun bindEmpty(mdl: ListItem?) {
+        override fun updateValue(mdl: ListItem?) {
             bindBlank(mdl as InvestmentRecordHolder?)
         }
 

@@ -51,8 +51,9 @@ class RecurringInvestmentSubscription(key: BaseSubscription.SubscriptionKey) : T
      * never match.
      */
     val filteredItems: List<RecurringInvestment>
-        get() = (filter ?: return conidSubscriptions).let { filter ->
-            ArrayList<RecurringInvestment>().let { filteredInvestments ->
+        get() {
+            val filter = getFilter() ?: return conidSubscriptions
+            return ArrayList<RecurringInvestment>().let { filteredInvestments ->
                 if (filter is ConidFilter) {
                     conidSubscriptions.forEach { investment ->
                         if (investment.conId == filter.toDescriptor().conId) {
@@ -85,7 +86,8 @@ class RecurringInvestmentSubscription(key: BaseSubscription.SubscriptionKey) : T
      * Old records are unsubscribed and cleared before the current data is read, so a reload does
      * not add duplicates. Group accounts see all investments.
      */
-    fun loadData() {
+    override fun loadData() {
+        super.loadData()
         Control.getInstance().currentAccount?.also { currentAccount ->
             unregisterRecords()
 

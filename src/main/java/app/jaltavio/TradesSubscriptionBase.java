@@ -42,11 +42,46 @@ public abstract class TradesSubscriptionBase extends ActivityStateHost implement
         this.tradesFilter = tradesFilter;
     }
 
+    /** The filter the page is shown with (the trades filter). */
+    public CaseInsensitiveKey getFilter() {
+        return tradesFilter;
+    }
+
+    private boolean dataLoaded;
+
+    public boolean isDataLoaded() {
+        return dataLoaded;
+    }
+
+    /** Loads the page's items; subclasses fetch their data and call super. */
+    public void loadData() {
+        dataLoaded = true;
+    }
+
+    /** Loads when nothing is loaded yet, or always when forced. */
+    public void requestData(boolean force) {
+        if (force || !dataLoaded) {
+            loadData();
+        }
+    }
+
+    /** Drops what was loaded, so the next requestData loads again. */
+    public void clearCache() {
+        dataLoaded = false;
+    }
+
+    /** Drops the loaded items and loads them again. */
+    public void resetItems() {
+        clearCache();
+        loadData();
+    }
+
     @Override
     public void onResume() {
         // Must be paired with the removal in onPause, or account updates keep refreshing a paused
         // page.
         Control.getInstance().addAccountListener(accountListener);
+        requestData(false);
 
         final ActivityHost host = getHost();
         // Push ads refresh only when the host is a trades fragment.

@@ -9,17 +9,17 @@ import app.compat.AndroidResources
 
 import app.shared.persistent.UserPersistentStorage
 
-import app.shared.ui.manageitems.HeaderItem
+import app.shared.ui.manageitems.ManageableHeaderItem
 import app.shared.ui.manageitems.ManageableItemConfig
-import app.shared.ui.manageitems.RegularItem
-import app.shared.ui.manageitems.ResetToDefaultItem
+import app.shared.ui.manageitems.ManageableRegularItem
+import app.shared.ui.manageitems.ManageableResetToDefaultItem
 
 import utils.MessageUtils
 
 @Suppress("MemberVisibilityCanBePrivate", "MemberVisibilityCanBePrivate")
 abstract class ManageableItemCodec(private val storageKey: String) {
     companion object {
-        private fun isAllowed(allowedMap: Map<String, Boolean?>, item: RegularItem): Boolean {
+        private fun isAllowed(allowedMap: Map<String, Boolean?>, item: ManageableRegularItem): Boolean {
             // An id missing from the map is allowed; an id in the map is allowed only when its
             // value is true, so false and null both hide it.
             return !allowedMap.containsKey(item.id) || allowedMap[item.id] == true
@@ -63,16 +63,16 @@ abstract class ManageableItemCodec(private val storageKey: String) {
      */
     val list: ManageableList = loadList()
 
-    open fun createVisibleHeader(): HeaderItem? {
-        return HeaderItem("visible", visibleHeaderText)
+    open fun createVisibleHeader(): ManageableHeaderItem? {
+        return ManageableHeaderItem("visible", visibleHeaderText)
     }
 
-    open fun createAvailableHeader(): HeaderItem? {
-        return HeaderItem("available", availableHeaderText)
+    open fun createAvailableHeader(): ManageableHeaderItem? {
+        return ManageableHeaderItem("available", availableHeaderText)
     }
 
-    open fun createResetItem(): ResetToDefaultItem? {
-        return ResetToDefaultItem("reset")
+    open fun createResetItem(): ManageableResetToDefaultItem? {
+        return ManageableResetToDefaultItem("reset")
     }
 
     fun loadList(): ManageableList {
@@ -87,15 +87,15 @@ abstract class ManageableItemCodec(private val storageKey: String) {
         val labelMap = getLabelMap()
         val idToAllowedMap = getVisibilityMap()
         val flagMap = getFlagMap()
-        var visible: MutableList<RegularItem> = ArrayList()
+        var visible: MutableList<ManageableRegularItem> = ArrayList()
         for (id in config.visibleItemIdList) {
             // A missing label becomes "" and a missing flag becomes false.
-            visible.add(RegularItem(id, labelMap[id] ?: "", true, flagMap[id] ?: false))
+            visible.add(ManageableRegularItem(id, labelMap[id] ?: "", true, flagMap[id] ?: false))
         }
-        var available: MutableList<RegularItem> = ArrayList()
+        var available: MutableList<ManageableRegularItem> = ArrayList()
         for (id in config.availableItemIdList) {
             available.add(
-                RegularItem(
+                ManageableRegularItem(
                     id,
                     labelMap[id] ?: "",
                     false,
@@ -106,19 +106,19 @@ abstract class ManageableItemCodec(private val storageKey: String) {
         // An empty map means no filtering, and the hidden-id lists keep whatever an earlier load
         // stored.
         if (!idToAllowedMap.isEmpty()) {
-            val filter = { item: RegularItem -> isAllowed(idToAllowedMap, item) }
+            val filter = { item: ManageableRegularItem -> isAllowed(idToAllowedMap, item) }
             val hiddenVisible = visible.filter { !filter(it) }
             hiddenVisibleIds = hiddenVisible.map { it.id }
             val hiddenAvailable = available.filter { !filter(it) }
             hiddenAvailableIds = hiddenAvailable.map { it.id }
-            visible = visible.filter(filter) as MutableList<RegularItem>
-            available = available.filter(filter) as MutableList<RegularItem>
+            visible = visible.filter(filter) as MutableList<ManageableRegularItem>
+            available = available.filter(filter) as MutableList<ManageableRegularItem>
         }
         return buildList(visible, available)
     }
 
     private fun buildList(
-        visible: List<RegularItem>, available: List<RegularItem>
+        visible: List<ManageableRegularItem>, available: List<ManageableRegularItem>
     ): ManageableList {
         val visibleItems = visible.toMutableList()
         val availableItems = available.toMutableList()
@@ -135,7 +135,7 @@ abstract class ManageableItemCodec(private val storageKey: String) {
     }
 
     // Positions of the visible items in the display list, shifted by one when a header comes first.
-    fun computeVisibleRange(visibleItems: List<RegularItem>): IntRange {
+    fun computeVisibleRange(visibleItems: List<ManageableRegularItem>): IntRange {
         // An empty range matches buildDisplayList, which drops the visible header when there are
         // no visible items.
         if (visibleItems.isEmpty()) {

@@ -1,15 +1,15 @@
 package app.layoutconfig
 
-import app.shared.ui.manageitems.HeaderItem
-import app.shared.ui.manageitems.RegularItem
-import app.shared.ui.manageitems.ResetToDefaultItem
+import app.shared.ui.manageitems.ManageableHeaderItem
+import app.shared.ui.manageitems.ManageableRegularItem
+import app.shared.ui.manageitems.ManageableResetToDefaultItem
 
 class ManageableList(
-    var visibleItems: MutableList<RegularItem>,
-    var availableItems: MutableList<RegularItem>,
-    var visibleHeaderItem: HeaderItem?,
-    var availableHeaderItem: HeaderItem?,
-    var resetToDefaultItem: ResetToDefaultItem?,
+    var visibleItems: MutableList<ManageableRegularItem>,
+    var availableItems: MutableList<ManageableRegularItem>,
+    var visibleHeaderItem: ManageableHeaderItem?,
+    var availableHeaderItem: ManageableHeaderItem?,
+    var resetToDefaultItem: ManageableResetToDefaultItem?,
     var visibleGroupIntRange: IntRange
 ) {
 

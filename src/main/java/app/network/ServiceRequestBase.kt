@@ -19,7 +19,7 @@ abstract class ServiceRequestBase protected constructor(
 
     protected abstract val tag: String
 
-    protected override fun createCallback(stringCallback: StringCallback<Any>?): HttpCallback {
+    public override fun createCallback(stringCallback: StringCallback<Any>?): HttpCallback {
         return ServiceResponseCallback(stringCallback, this, tag)
     }
 }

@@ -3,6 +3,7 @@ package app.network
 import app.net.HttpCallbackResult
 import org.json.JSONException
 import org.json.JSONObject
+import utils.BaseLogger
 import utils.StringCallback
 
 class ServiceResponseCallback(
@@ -11,6 +12,8 @@ class ServiceResponseCallback(
     tag: String?
 ) :
     SsoCallback(tag, stringCallback, request) {
+    private val logger = BaseLogger("ServiceResponseCallback")
+
     public override fun handleResponse(result: HttpCallbackResult) {
         // The base handling runs first; the JSON parse here only logs and cannot change the
         // outcome.
@@ -19,7 +22,7 @@ class ServiceResponseCallback(
             val results = JSONObject(result.body)
             logger.log(results.toString())
         } catch (e: JSONException) {
-            logger.logError(
+            logger.err(
                 "Service response (" + result.body + ") processing error: "
                         + e.message
             )
@@ -29,6 +32,5 @@ class ServiceResponseCallback(
     /**
      * Always true, so any failed request using this callback is treated as retryable.
      */
-    override val isRetryable: Boolean
-        get() = true
+    override fun isRetryable(): Boolean = true
 }

@@ -36,4 +36,13 @@ public class ScannerGroup extends KeyValue {
     public List getItems() {
         return items;
     }
+
+    /** The group id: the instrument the scanners of this group run on. */
+    public String getInstrumentId() {
+        return key;
+    }
+
+    public String getCode() {
+        return key;
+    }
 }

@@ -86,7 +86,7 @@ public class ScannerListController {
 	}
 
 	public void refresh() {
-		adapter.subscribe();
+		adapter.reload();
 	}
 
 	public final View findView(int viewId) {
@@ -146,7 +146,7 @@ public class ScannerListController {
 		// With no model held by the subscription view, the one the adapter created is stored there
 		// so later binds reuse it.
 		if (model == null) {
-			subscriptionView.setSubscriber((ScannersListTableModel) adapter.tableModel());
+			subscriptionView.setSubscriber((ScannersListTableModel) adapter.getTableModel());
 		}
 	}
 
@@ -267,7 +267,7 @@ public class ScannerListController {
 			// Lets pendingRow equal the row count through; such a position is handed to getItem
 			// unchanged.
 			if (adapter.getRows().size() >= pendingRow) {
-				ScannerRow row = (ScannerRow) adapter.getRows().getItem(pendingRow);
+				ScannerRow row = (ScannerRow) adapter.getCurrentRows().getItem(pendingRow);
 				// Only stored scanners are removed; header rows and enabled label entries are left
 				// in place.
 				if (!row.isSelected() && !row.getEntry().isEnabled()) {
@@ -281,7 +281,7 @@ public class ScannerListController {
 	}
 
 	public void release() {
-		adapter.unsubscribe();
+		adapter.release();
 	}
 
 	public static class ScannerListAdapter extends TableAdapter {
@@ -297,12 +297,12 @@ public class ScannerListController {
 		}
 
 		@Override
-		public RecordTableModel createTableModel(TableAdapter t) {
+		public RecordTableModel createModel(TableAdapter t) {
 			return new ScannersListTableModel(t);
 		}
 
 		public ScannersListTableModel getTableModel() {
-			return (ScannersListTableModel) tableModel();
+			return (ScannersListTableModel) super.getTableModel();
 		}
 	}
 }

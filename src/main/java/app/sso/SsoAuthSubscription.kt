@@ -30,6 +30,16 @@ abstract class SsoAuthSubscription constructor(
     private val hasNoPendingAuth: Boolean
         get() = pendingAuth == null
 
+    /** True while logged in with an auth step that holds its result. */
+    val isSessionValid: Boolean
+        get() = Control.instance().isLoggedIn && pendingAuth?.hasResult() == true
+
+    /** Drops the current auth step and authenticates again (the container does it after a dropped session). */
+    fun restart() {
+        pendingAuth = null
+        checkAccessAndAuth()
+    }
+
     protected fun markRefreshPending() {
         refreshPending.set(true)
     }
@@ -80,7 +90,7 @@ abstract class SsoAuthSubscription constructor(
         // Consumed once: the existing step is rescheduled so its stored result is pushed to the
         // container again.
         if (refreshPending.getAndSet(false)) {
-            pendingAuth?.reschedule()
+            pendingAuth?.start()
         }
     }
 
@@ -127,7 +137,7 @@ abstract class SsoAuthSubscription constructor(
             ssoResult = params
             // Without a container the result is only stored, and is delivered by a later schedule.
             if (container != null) {
-                schedule()
+                start()
             }
         }
     }

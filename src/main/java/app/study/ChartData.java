@@ -4,6 +4,8 @@ import common.ObjectUtils;
 
 import control.PriceRule;
 
+import orders.ConstructorTag;
+
 import history.StudyLineData;
 import history.TimeSeriesPan;
 

@@ -14,8 +14,8 @@ public class EstimatedPriceRequest extends ApiMessage {
 
     public static EstimatedPriceRequest create(String symbol, long exchangeTime) {
         EstimatedPriceRequest r = new EstimatedPriceRequest();
-        // start() must run before any addField call.
-        r.start();
+        // init() must run before any addField call.
+        r.init();
         r.addField(FieldTags.symbolTag.encode(symbol));
         r.addField(FieldTags.timeTag.encode(exchangeTime));
         return r;

@@ -16,7 +16,7 @@ public class PriceProbabilityRequest extends ApiMessage {
 
     public static PriceProbabilityRequest create(String symbol, long exchangeTime, List<String> codes) {
         PriceProbabilityRequest r = new PriceProbabilityRequest();
-        r.start();
+        r.init();
         r.addField(FieldTags.symbolTag.encode(symbol));
         r.addField(FieldTags.timeTag.encode(exchangeTime));
         // An empty codes list sends only the symbol and time.

@@ -13,6 +13,7 @@ import app.contract2.SecType;
 import control.Control;
 import request.ConfigItem;
 import request.ResponseListener;
+import study.MenuDataSource;
 import text.CoreUtils;
 import utils.MessageUtils;
 import utils.StringHelper;
@@ -68,7 +69,7 @@ public abstract class StudyConfigManager {
             return;
         MenuDataSource tds = new MenuDataSource();
         try {
-            studies = tds.parseStudies(groupConfigStr, configStr);
+            studies = tds.parse(groupConfigStr, configStr);
             studyConfigText = configStr;
             groupConfigText = groupConfigStr;
         } catch (Exception e) {
@@ -219,6 +220,23 @@ public abstract class StudyConfigManager {
             for (Iterator iterator = studies.iterator(); iterator.hasNext();) {
                 StudySettings studySettings = (StudySettings) iterator.next();
                 if (studySettings.getId().equals(studyId))
+                    return studySettings;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * @param name
+     *            study name to find
+     * @return the first template with that name, or null
+     */
+    public static StudySettings findByName(String name) {
+        for (Iterator it = studies.iterator(); it.hasNext();) {
+            StudyGroup studyGroup = (StudyGroup) it.next();
+            for (Iterator iterator = studyGroup.getStudies().iterator(); iterator.hasNext();) {
+                StudySettings studySettings = (StudySettings) iterator.next();
+                if (CoreUtils.areEqual(name, studySettings.getName()))
                     return studySettings;
             }
         }

@@ -16,12 +16,6 @@ public abstract class StudyParameter
     {
         public final StringVector m_choices;
 
-        // the provider is accepted but not kept
-        public ChoiceParameter(int type, String id, String label, Map lookup, StringVector choices, ChoiceProvider provider)
-        {
-            this(type, id, label, lookup, choices);
-        }
-
         public ChoiceParameter(int type, String id, String label, Map lookup, StringVector choices)
         {
             super(type, id, label, lookup);
@@ -87,7 +81,7 @@ public abstract class StudyParameter
         public MappedChoiceParameter(String id, String label, Map lookup, String source, Map choicesBySecType)
         {
             // Type code 4 with no fixed choice list; choices come only from the per-secType map.
-            super(4, id, label, lookup, null, null);
+            super(4, id, label, lookup, null);
             m_source = source;
             m_choicesBySecType = choicesBySecType;
         }

@@ -113,7 +113,7 @@ class OptionDetailSubscription(key: BaseSubscription.SubscriptionKey, record: Re
             MarketDataField.FieldId2,
             MarketDataField.FieldId162,
             MarketDataField.FieldId102
-        ).addAll(ImpactOptionGreekView.GREEK_STYLE)
+        ).merge(ImpactOptionGreekView.GREEK_STYLE)
     }
 
     // While subscribed, the listeners are moved over to the new record.
@@ -121,9 +121,9 @@ class OptionDetailSubscription(key: BaseSubscription.SubscriptionKey, record: Re
         // Unsubscribing before the swap releases the listeners from the old record; resubscribing
         // attaches them to the new one and requests fresh snapshots.
         if (isSubscribed()) {
-            setSubscribed(false)
+            setSubscribedState(false)
             record = value
-            setSubscribed(true)
+            setSubscribedState(true)
         } else {
             record = value
         }
@@ -134,9 +134,9 @@ class OptionDetailSubscription(key: BaseSubscription.SubscriptionKey, record: Re
      */
     private fun setUnderlyingRecord(r: Record?) {
         if (isSubscribed()) {
-            setSubscribed(false)
+            setSubscribedState(false)
             underlyingRecord = r
-            setSubscribed(true)
+            setSubscribedState(true)
         } else {
             underlyingRecord = r
         }
@@ -159,7 +159,7 @@ class OptionDetailSubscription(key: BaseSubscription.SubscriptionKey, record: Re
 
     }
 
-    override fun registerListeners() {
+    override fun onSubscribe() {
         // A snapshot is requested only when subscribing returns true, so the fragment gets current
         // values without waiting for a change.
         record.takeIf {
@@ -169,7 +169,7 @@ class OptionDetailSubscription(key: BaseSubscription.SubscriptionKey, record: Re
         }
 
         // Each leg gets its own subscription and snapshot, all sharing legsListener.
-        record.legsList.takeIf {
+        record.legs.takeIf {
             it.isNotEmpty()
         }?.forEach { leg ->
             leg.takeIf { it.subscribeListener(legsListener, true) }?.let {
@@ -186,12 +186,12 @@ class OptionDetailSubscription(key: BaseSubscription.SubscriptionKey, record: Re
     }
 
     /**
-     * Mirrors registerListeners; the legs list is read again here, so it must match the one used
+     * Mirrors onSubscribe; the legs list is read again here, so it must match the one used
      * when subscribing.
      */
-    override fun unregisterListeners() {
+    override fun onUnsubscribe() {
         record.unsubscribeListener(recordListener, true)
-        record.legsList.takeIf {
+        record.legs.takeIf {
             it.isNotEmpty()
         }?.forEach {
             it.unsubscribeListener(legsListener, true)

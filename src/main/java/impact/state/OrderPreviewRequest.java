@@ -364,6 +364,16 @@ public class OrderPreviewRequest extends OrderSubmitMessage {
             return this.flagsList;
         }
 
+        /** The order snapshot of a failed preview (the converter's name for it). */
+        public OrderFailResponse getFailResponse() {
+            return getOrderSnapshot();
+        }
+
+        /** The currency conversion of the preview (the converter's name for the currency impact). */
+        public ImpactCurrencies getConversion() {
+            return getCurrencyImpact();
+        }
+
         public ImpactCurrencies getCurrencyImpact() {
             return this.currencyImpact;
         }

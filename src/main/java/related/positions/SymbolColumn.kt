@@ -17,10 +17,10 @@ import app.shared.util.BaseUIUtil
 class SymbolColumn : RelatedPositionTextColumn("rp.sy", 100, Gravity.START, "") {
 	override fun getTitle2(): String = "SYMBOL"
 	init {
-		cellLayout = R.layout.cd4_related_positions_symbol_text_cell
-		textId = R.id.TEXT
-		headerLayout = R.layout.table_header_cell
-		sortComparator = ValueComparator.STRING_ORDER
+		setActionId(R.layout.cd4_related_positions_symbol_text_cell)
+		setIconRes(R.id.TEXT)
+		defaultIndex = R.layout.table_header_cell
+		setSortOrder(ValueComparator.STRING_ORDER)
 	}
 
 	/**

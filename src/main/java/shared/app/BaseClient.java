@@ -210,6 +210,27 @@ public abstract class BaseClient implements SessionController {
         getTaskRunner().clearTokens();
     }
 
+    /**
+     * Drops the stored token of the method's controller (soft, TST or permanent; other methods store
+     * none), and its cached copy too when asked.
+     */
+    public void clearTokensFor(com.connection.auth2.AuthMethod method, boolean withCache) {
+        app.auth.token.TokenController controller = null;
+        if (method == com.connection.auth2.AuthMethod.SOFT) {
+            controller = getTaskRunner();
+        } else if (method == com.connection.auth2.AuthMethod.TST) {
+            controller = getTstController();
+        } else if (method == com.connection.auth2.AuthMethod.PERMANENT) {
+            controller = getReadOnlyController();
+        }
+        if (controller != null) {
+            controller.clearTokens();
+            if (withCache) {
+                controller.clearCache();
+            }
+        }
+    }
+
     /** The tokens stored for a login without password (the soft token, when one is stored and valid). */
     public List readPersistedTokens() {
         List tokens = new ArrayList();

@@ -9,7 +9,7 @@ import webapp.lens.DisclosureUrlLogic
 class DisclosureWebApp(key: BaseSubscription.SubscriptionKey, initData: WebAppParams) :
     RestWebAppSubscription(key, initData.setRelUrl("disclosure")) {
 
-    companion object
+    companion object {}
 
     override fun createUrlLogic(): RestWebAppUrlLogic {
         return DisclosureUrlLogic(this, webAppInitData())

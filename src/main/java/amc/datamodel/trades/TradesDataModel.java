@@ -205,6 +205,10 @@ public abstract class TradesDataModel {
 	public List getTradeList() {
 		return trades;
 	}
+
+	public List getTrades() {
+		return trades;
+	}
 	
 	public void unsubscribe() {
 		if (subscribed) {

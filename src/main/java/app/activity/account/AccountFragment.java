@@ -142,8 +142,9 @@ public class AccountFragment extends TableListFragment<AccountSubscription> impl
      * page.
      */
     @Override
-    public void onToggle(String t) {
-        AccountPage page = findById(t);
+    public void onToggle(Object t) {
+        // The toggle values are the pages' ids.
+        AccountPage page = findById((String) t);
 
         m_accountDataTypeChangeListener.onAccountDataTypeChanged(false);
         getSubscription().setSelectedPage(page);

@@ -333,7 +333,7 @@ public class AccountSubscription
 
       // Any previously selected account will trigger reload request
       if (previousAccount != null) {
-        reload();
+        refresh();
       }
     }
   }

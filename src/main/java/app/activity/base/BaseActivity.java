@@ -84,7 +84,7 @@ import shared.app.Analytics;
 import shared.app.AppStartupParamsMgr;
 import shared.app.CrashReporter;
 import shared.app.DeviceInfo;
-import shared.app.FeatureIntroManager;
+import app.shared.persistent.FeatureIntroManager;
 import shared.app.FyiCounterHandler;
 import sab.gt.shared.bulletin.BulletinsMessageHandler;
 import app.shared.fyi.BaseFyiListLogic;
@@ -1045,7 +1045,7 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
 
     public void onSaveInstanceStateGuarded(Bundle outState)
     {
-        getOrCreateFeedbackLogic().onSave(outState);
+        getOrCreateFeedbackLogic().onRestore(outState);
     }
 
     @Override

@@ -127,7 +127,7 @@ public abstract class BaseFragmentActivity <T extends BaseSubscription> extends 
                     BaseSubscription fragmentSubscription = ((ActivityHost) fragment).getSubscription();
 
                     if (fragmentSubscription != null) {
-                        fragmentSubscription.x3( animated);
+                        fragmentSubscription.cleanUp(false);
                     }
                 }
             }

@@ -460,7 +460,7 @@ public abstract class ContractDetailsSubscription2 extends ContractDetailsSubscr
       RestWebAppSectionSubscription section = restApiSections.get(sectionType.getSectionId());
       if(section == null)
       {
-         section = gui.newSubscription(sectionType, gui.isStandalone(), record);
+         section = gui.newSubscription(sectionType, gui.isOpened(), record);
          restApiSections.put(sectionType.getSectionId(), section);
          addSection(section);
          section.bindActivity(activity());

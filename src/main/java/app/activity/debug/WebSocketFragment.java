@@ -18,7 +18,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import lookup.AccountMenuLookup;
+import app.activity.trades.unlimited.UnlimitedTradesSubscription;
 
 import org.json.JSONException;
 
@@ -80,9 +80,9 @@ public class WebSocketFragment extends BaseFragment<BaseSubscription> implements
      * own handling.
      */
     private void requestTrades(Date start, Date end) {
-        AggTradeDataService tradeDataService = (AggTradeDataService) AccountMenuLookup.getService("agg-trade-data");
-        tradeDataService.getLog().addLogger(m_textViewLoggerBlue);
-        Control.getInstance().getWebSocket().getLog().addLogger(m_textViewLoggerRed);
+        AggTradeDataService tradeDataService = UnlimitedTradesSubscription.aggTradeService();
+        tradeDataService.getLogger().addListener(m_textViewLoggerBlue);
+        Control.getInstance().getWebSocket().getLog().addListener(m_textViewLoggerRed);
 
         List<AggTradeDataService.AggTradeDataFields> fields = AggTradeDataService.AggTradeDataFields.allFields();
 
@@ -114,14 +114,14 @@ public class WebSocketFragment extends BaseFragment<BaseSubscription> implements
 
     @Override
     public void onDestroyGuarded() {
-        AggTradeDataService tradeDataService = (AggTradeDataService) AccountMenuLookup.getService("agg-trade-data");
+        AggTradeDataService tradeDataService = UnlimitedTradesSubscription.aggTradeService();
 
         // Every request sent from this screen, including ones restored from saved state, is
         // cancelled here before the loggers are detached.
-        m_sentRequests.forEach(tradeDataService::cancelRequest);
+        m_sentRequests.forEach(tradeDataService::removeCommand);
 
-        tradeDataService.getLog().removeLogger(m_textViewLoggerBlue);
-        Control.getInstance().getWebSocket().getLog().removeLogger(m_textViewLoggerRed);
+        tradeDataService.getLogger().removeListener(m_textViewLoggerBlue);
+        Control.getInstance().getWebSocket().getLog().removeListener(m_textViewLoggerRed);
 
         super.onDestroyGuarded();
     }
@@ -214,7 +214,7 @@ public class WebSocketFragment extends BaseFragment<BaseSubscription> implements
                 if (requestedTradeId != null) {
                     logger().log("requestTradeDetails for tradeId=" + requestedTradeId + "...");
 
-                    AggTradeDataService tradeDataService = (AggTradeDataService) AccountMenuLookup.getService("agg-trade-data");
+                    AggTradeDataService tradeDataService = UnlimitedTradesSubscription.aggTradeService();
                     String requestKey = tradeDataService.requestTradeDetails(requestedTradeId, AggTradeDataService.AggTradeDetailsFields.allFields(),
                             new AggTradeDataService.TradesDetailsListener() {
                                 @Override

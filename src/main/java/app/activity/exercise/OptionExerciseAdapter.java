@@ -89,7 +89,7 @@ public class OptionExerciseAdapter extends PortfolioTableBase {
 		// used.
 		sub.setPortfolioConfig(getPortfolioModel());
 		setSubscription(sub);
-		getPortfolioModel().bindSubscription(sub);
+		getPortfolioModel().setSubscription(sub);
 		//enable stable id by default
 		setHasStableIds(true);
 	}
@@ -172,11 +172,11 @@ public class OptionExerciseAdapter extends PortfolioTableBase {
 	public void reload() {
 		// The base reload runs first, then the model requests its data again.
 		super.reload();
-		getPortfolioModel().reloadData();
+		getPortfolioModel().enableSnapshot();
 	}
 	
 	public OptionExerciseListTableModel getPortfolioModel() {
-		return (OptionExerciseListTableModel)getTableModel();
+		return (OptionExerciseListTableModel)getRoot();
 	}
 	
 	@Override
@@ -190,7 +190,7 @@ public class OptionExerciseAdapter extends PortfolioTableBase {
 	 */
 	@Override
 	public boolean onItemAction(Column col, Boolean selectOnly, boolean forceLayoutRefresh, boolean notifyOutside) {
-	 	refreshRows();
+	 	notifyChange();
 	 	return true;
 	}
 	

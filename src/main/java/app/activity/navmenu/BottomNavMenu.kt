@@ -101,7 +101,7 @@ class BottomNavMenu(contentView: View, context: AppCompatActivity) : NavMenuCont
     lateinit var m_menu: ArrayList<String>
     private val navListener = BottomNavigationView.OnNavigationItemSelectedListener { item ->
         if (selectedIndex == item.itemId && m_menu[item.itemId] != "SEARCH") {
-            TwsLocalBroadcastObserver.broadcast("sab.gt.SCROLL_UP_ACTION")
+            TwsLocalBroadcastObserver.sendActionWithParams("sab.gt.SCROLL_UP_ACTION")
             return@OnNavigationItemSelectedListener false
         }
 

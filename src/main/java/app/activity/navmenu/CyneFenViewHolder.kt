@@ -7,7 +7,7 @@ import app.compat.AndroidResources
 import app.activity.navmenu.BasicItemHolder
 import java.util.Calendar
 import sab.gt.app.R
-import sab.gt.impact.navigation.NavMenuCyneFenItem
+import app.impact.CyneFenMenuItem
 import app.shared.ui.SelectionAdapter
 import utils.NumberUtils
 
@@ -23,7 +23,7 @@ class CyneFenViewHolder(
 
     override fun bind(item: NavMenuItem?) {
         super.bind(item)
-        val cyneFenItem = item as NavMenuCyneFenItem
+        val cyneFenItem = item as CyneFenMenuItem
         // When offsets are missing only the plain caption shows, and the details row is cleared
         // and hidden so it takes no space.
         if (cyneFenItem.isOffsetsMissing) {
@@ -34,7 +34,7 @@ class CyneFenViewHolder(
             // The caption shows the formatted amount in tons; the details line names the current
             // calendar year from the device clock.
             captionView.text = AndroidResources.getFormattedString(R.string.X_TONS,
-                    NumberUtils.newFormat().format(cyneFenItem.cyneFen?.amount))
+                    NumberUtils.newFormat().format(cyneFenItem.cyneFen?.value))
             detailsView.text = AndroidResources.getFormattedString(R.string.OFFSET_IN_YEAR,
                     Calendar.getInstance().get(Calendar.YEAR).toString())
             detailsView.visibility = View.VISIBLE

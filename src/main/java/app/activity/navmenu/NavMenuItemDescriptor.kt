@@ -85,19 +85,19 @@ open class NavMenuItemDescriptor(
          */
         fun markSeen() {
             if (descriptorId != null) {
-                Client.getInstance().introManager.markSeen(descriptorId)
+                Client.getInstance().introManager.markShown(descriptorId)
             }
         }
     }
 
     class TradeWorldwideBadge : BaseBadge("TRADE_WORLDWIDE") {
         override val isActive: Boolean
-            get() = Client.getInstance().introManager.isNew(getDescriptorId())
+            get() = Client.getInstance().introManager.shouldShow(getDescriptorId())
     }
 
     class DescriptorBadge(descriptorId: String) : BaseBadge(descriptorId) {
         override val isActive: Boolean
-            get() = Client.getInstance().introManager.isNew(getDescriptorId())
+            get() = Client.getInstance().introManager.shouldShow(getDescriptorId())
     }
 
     class FyiCounterBadge : NavBadge {

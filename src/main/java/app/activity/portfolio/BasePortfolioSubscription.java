@@ -84,8 +84,9 @@ public abstract class BasePortfolioSubscription extends StatefulActivityHolder i
 
     @Override
     public void onFragmentChanged(ActivityHost fragment) {
-        // The model is stopped before the base class switches fragments.
-        portfolioConfig.stop();
+        // The model is stopped (its onRefresh hook unsubscribes) before the base class switches
+        // fragments.
+        portfolioConfig.onRefresh();
         super.onFragmentChanged(fragment);
     }
 
@@ -135,8 +136,9 @@ public abstract class BasePortfolioSubscription extends StatefulActivityHolder i
 
     @Override
     public void onSubscribe() {
-        // The model starts before the overlay is cleared and the base subscription begins.
-        portfolioConfig.start();
+        // The model starts (its onClose hook subscribes) before the overlay is cleared and the base
+        // subscription begins.
+        portfolioConfig.onClose();
         refreshSubscription();
         logger().log(".onSubscribe", true);
         AvailableCurrenciesManager.INSTANCE.requestBaseCurrencyPairs(new AvailableCurrenciesManager.AvailableCurrenciesListener() {
@@ -162,7 +164,7 @@ public abstract class BasePortfolioSubscription extends StatefulActivityHolder i
         // The base unsubscribe runs first, then the model stops and the web fragment reference is
         // released.
         super.onUnsubscribe();
-        portfolioConfig.stop();
+        portfolioConfig.onRefresh();
         portfolioWebFragment = null;
         refreshSubscription();
         logger().log(".onUnsubscribe", true);

@@ -109,14 +109,14 @@ public class PortfolioContainerFragment extends BasePortfolioContainerFragment<P
         public PortfolioListener portfolioListener = new PortfolioListener() {
 
             @Override
-            public void onFailed(String reason) {
+            public void onError(String reason) {
                 // A failure clears the orders count; callbacks may arrive off the UI thread, so
                 // badge work is posted to it.
                 BaseTwsPlatform.runOnUiThread(()-> updateOrdersBadge(null));
             }
 
             @Override
-            public void onCountersUpdated(RecentQuotesCounters.CountersData countersData) {
+            public void onCountersChanged(RecentQuotesCounters.CountersData countersData) {
                 BaseTwsPlatform.runOnUiThread(()-> updateOrdersBadge(countersData));
             }
         };

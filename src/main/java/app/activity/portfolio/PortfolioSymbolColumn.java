@@ -65,7 +65,7 @@ public class PortfolioSymbolColumn extends PortfolioInstrumentColumn {
 
         @Override
         public void onRowBound(PortfolioItem portfolioRow) {
-            SecType secTypeObj = portfolioRow.getSecType();
+            SecType secTypeObj = portfolioRow.getContractType();
             setSymbolText(portfolioRow.getSymbolText(getContext()));
 
             final TextView descriptorTextView = getDescriptionView();

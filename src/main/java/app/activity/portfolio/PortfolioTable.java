@@ -44,7 +44,7 @@ public abstract class PortfolioTable extends PortfolioTableBase {
     public static boolean useSingleRow = false;
 
     @Override
-    public RecordTableModel createTableModel(RecyclerTableAdapter recyclerTableAdapter) {
+    public RecordTableModel createController(RecyclerTableAdapter recyclerTableAdapter) {
         PortfolioTableContext portfolioActivity = getPortfolioActivity();
         PortfolioSortOption sortOption = PortfolioSortOption.fromValue(AppConfig.instance.getPortfolioSort());
         boolean sortAscending = AppConfig.instance.isPortfolioSortAscending();
@@ -89,7 +89,7 @@ public abstract class PortfolioTable extends PortfolioTableBase {
         // The same subscription is handed to both the table and its model so they observe one
         // stream.
         setSubscription(basePortfolioSubscription);
-        ((PortfolioTableModel) getTableModel()).setSubscription(basePortfolioSubscription);
+        ((PortfolioTableModel) getRoot()).setSubscription(basePortfolioSubscription);
         // Stable ids must be declared before items are bound; applySavedSort runs last, after the
         // subscription is wired.
         setHasStableIds(true);
@@ -97,12 +97,12 @@ public abstract class PortfolioTable extends PortfolioTableBase {
     }
 
     @Override
-    public ColumnLayout getColumnLayout(int i) {
+    public ColumnLayout getModelForViewType(int i) {
         // View type 14 is the filtered row type from getRowViewType and uses the cash row layout.
         if (i == 14) {
             return BaseLayoutManager.getCashRowLayout(false);
         }
-        return super.getColumnLayout(i);
+        return super.getModelForViewType(i);
     }
 
     public static ColumnLayout createDefaultTableSettings() {
@@ -117,7 +117,7 @@ public abstract class PortfolioTable extends PortfolioTableBase {
             if (AllowedFeatures.isInternalBuild()) {
                 // The internal build creates the cash row through the row holder with an explicit
                 // column layout; other builds use the plain view holder.
-                return createRowViewHolder(inflateRow(cashRowLayout, viewGroup), getColumnLayout(i), i);
+                return createRowViewHolder(inflateLayout(cashRowLayout, viewGroup), getModelForViewType(i), i);
             }
             return createViewHolder(viewGroup, i, cashRowLayout);
         } else if (i == 15) {
@@ -240,7 +240,7 @@ public abstract class PortfolioTable extends PortfolioTableBase {
     }
 
     public PortfolioTableModel getPortfolioModel() {
-        return (PortfolioTableModel) getTableModel();
+        return (PortfolioTableModel) getRoot();
     }
 
     public void reloadData() {

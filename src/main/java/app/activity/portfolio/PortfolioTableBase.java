@@ -2,7 +2,7 @@ package app.activity.portfolio;
 
 import app.shared.ui.table.ColumnLayout;
 import app.shared.ui.table.RecordTableModel;
-import app.shared.ui.table.TableHost;
+import app.shared.ui.table.TableContext;
 
 import zalbevio.ZalbeVioType;
 
@@ -10,20 +10,20 @@ import zalbevio.ZalbeVioType;
  * Adapter base that casts its view context and table model to the portfolio types.
  */
 public abstract class PortfolioTableBase extends PortfolioTableAdapter {
-    public PortfolioTableBase(TableHost mParent, ZalbeVioType type, RecordTableModel model,
+    public PortfolioTableBase(TableContext mParent, ZalbeVioType type, RecordTableModel model,
             int maxViewportRows, int precision, int rtDataType, ColumnLayout layout) {
         super(mParent, type, model, maxViewportRows, precision, rtDataType, layout);
     }
 
     private PortfolioTableContext getTableView() {
-        return (PortfolioTableContext) getViewContext();
+        return (PortfolioTableContext) getHost();
     }
 
     /**
      * Does nothing until the view is ready, so an early request is dropped, not queued.
      */
     private void syncViewport(boolean needSync) {
-        if (isViewReady()) {
+        if (isActive()) {
             getTableView().viewportSynch(needSync);
         }
     }
@@ -31,10 +31,10 @@ public abstract class PortfolioTableBase extends PortfolioTableAdapter {
     public void requestViewportSync(boolean needSync) {
         // Posted so the sync runs later from the queue, not inside the caller, such as an expand
         // toggle.
-        post(() -> syncViewport(needSync));
+        runOnUi(() -> syncViewport(needSync));
     }
 
     public PortfolioTableModelBase getModel() {
-        return (PortfolioTableModelBase) getTableModel();
+        return (PortfolioTableModelBase) getRoot();
     }
 }

@@ -23,7 +23,6 @@ import app.contract2.SecType;
 import app.layouts.ColumnFactory;
 import app.quotes.AbstractQuoteTable;
 import app.quotes.FakeQuoteRow;
-import quotes.IQuotesAdapter;
 import app.quotes.QuotePage;
 import app.quotes.QuotesHost;
 import app.quotes.QuotesPageTracker;
@@ -232,7 +231,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
             if (getActivity() == null || !isResumed())
                return;
             QuotesAdapter adapter = getCurrentAdapter();
-            final int index = adapter.indexOfItem(quotePersistentItem);
+            final int index = adapter.countMatching(quotePersistentItem);
             if (index != -1)
             {
                scrollToRowInt(adapter, index, quotePersistentItem);
@@ -286,7 +285,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
       for (int i = startIndex; i < contracts.length; i++)
       {
          QuotePersistentItem item = contracts[i].getQuoteItem();
-         int addPageIdx = tracker.findPageIndexFor(item);
+         int addPageIdx = tracker.indexOfPageAccepting(item);
          // A page index of -2 means the item cannot be added. A toast is shown and the loop
          // continues with the next contract.
          if (addPageIdx == -2)
@@ -300,7 +299,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                QuotesAdapter adapter = getCurrentAdapter();
                // Only the first contract added to the current page becomes the scroll target.
                addedItem = (addedItem == null) ? item : addedItem;
-               adapter.addContract(item);
+               adapter.addRow(item);
                if (adapter.isInstrumentColumn())
                {
                   adapter.reapplySort();
@@ -453,7 +452,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
 
       pageTracker().savePages();
       QuotesAdapter adapter = getCurrentAdapter();
-      adapter.refreshRows();
+      adapter.notifyChange();
       return result;
    }
 
@@ -528,7 +527,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
    }
 
    @Override
-   public IQuotesAdapter getIQuotesAdapter()
+   public QuotesAdapter getIQuotesAdapter()
    {
       return getCurrentAdapter();
    }

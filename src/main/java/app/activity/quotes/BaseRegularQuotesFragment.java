@@ -51,7 +51,6 @@ import kotlin.Unit;
 
 import app.layouts.ColumnFactory;
 
-import quotes.IQuotesAdapter;
 import app.quotes.QuotePage;
 import app.quotes.QuotesListener;
 import app.quotes.QuotesPageTracker;
@@ -479,7 +478,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription>
         };
         // On success, pages reload through the global quotes controller and then through
         // onTabsEdited; on failure, the message is only shown.
-        QuotesPageTracker.syncPages(currentPage, callback);
+        QuotesPageTracker.copyWatchlistPages(currentPage, callback);
     }
 
 
@@ -528,7 +527,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription>
 
         i.putExtra("sab.gt.quotes.contracts", rows);
         i.putExtra("sab.gt.quotes.pageName", searchStr);
-        behaviour().startActivity(i);
+        behaviour().openSearchResults(i);
     }
 
     @Override
@@ -546,7 +545,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription>
     }
 
     @Override
-    public IQuotesAdapter getIQuotesAdapter() {
+    public QuotesAdapter getIQuotesAdapter() {
         return getCurrentAdapter();
     }
 
@@ -823,7 +822,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription>
             }
             else {
                 m_tableRowListener = quotesSubscription().getFragmentHolder();
-                m_tableRowListener.attach(this);
+                m_tableRowListener.setFragment(this);
             }
 
             boolean populateCurrentPageOnly = true;
@@ -831,7 +830,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription>
             // quotes is at most 1000; for example, 1001 quotes across pages populates only the
             // current page.
             if (PageSwiper.isTransitionEnabled()) {
-                int totaItemsCountAllPages = pageTracker().countQuotes();
+                int totaItemsCountAllPages = pageTracker().getQuoteCount();
                 if (totaItemsCountAllPages > ALL_PAGES_ITEMS_COUNT_THRESHOLD) {
                     String message = String.format("QuotesActivity populating only one current page since all pages items %s > %s",
                             totaItemsCountAllPages, ALL_PAGES_ITEMS_COUNT_THRESHOLD);
@@ -950,7 +949,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription>
     }
 
     public int pageNumberLimit() {
-        return QuotesPageTracker.MAX_PAGE_COUNT;
+        return QuotesPageTracker.MAX_PAGES;
     }
 
     @Override
@@ -974,12 +973,12 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription>
             m_tabView.removeAllTabs();
 
             subscription.setReloadNeeded(false);
-            subscription.stopSubscription();
+            subscription.stopState();
             // The page holder is cleared between stop and start so the restarted subscription does
             // not keep pointing at the holder from before the refresh.
             subscription.setPageHolder(null);
             m_pageSwiper.refresh();
-            subscription.startSubscription();
+            subscription.startState();
 
             checkDataAvailability();
 
@@ -1022,7 +1021,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription>
         QuotesTableRow tableRow = (QuotesTableRow) adapter.getRow(rowIndex);
         if (tableRow.isUnavailable()) {
             QuotePersistentItem source = tableRow.getSource();
-            String expandedContract = source.getConidExText();
+            String expandedContract = source.getConIdExText();
             expandRow(expandedContract, false);
         }
     }
@@ -1394,7 +1393,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription>
                 showPageBackward(index, callback);
             } else {
                 MessageUtils.logInfo("QuotePageSwiper.gotoPage() no page change animation required");
-                showPage(index, callback);
+                showPageWithoutAnimation(index, callback);
             }
         }
 
@@ -1419,7 +1418,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription>
                 }
             }
             else {
-                adapter.refreshRows();
+                adapter.notifyChange();
             }
         }
 

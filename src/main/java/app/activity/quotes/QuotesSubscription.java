@@ -74,8 +74,8 @@ public class QuotesSubscription extends StatefulActivityHolder implements Quotes
 
    public final WatchlistToCcpStorageMgr.CcpListsSync watchlistListener = new WatchlistToCcpStorageMgr.CcpListsSync() {
       @Override
-      public void onScannerAction( ScannerStorageAction changeAction ) {
-         super.onScannerAction(changeAction);
+      public void onScannersUpdate( ScannerStorageAction changeAction, List<QuotePagePersistentItem> changed ) {
+         super.onScannersUpdate(changeAction, changed);
          // The flag only goes from false to true here, so repeated storage events notify the
          // adapter once until something clears the flag.
          if( subscribeNeeded.compareAndSet(false, true) ) {
@@ -412,7 +412,7 @@ public class QuotesSubscription extends StatefulActivityHolder implements Quotes
    }
 
    public void removeRowFromPage( QuotePage page, QuotesTableRow row ) {
-      QuotesPageTracker.removeQuoteFrom(page, row.getQuoteInfo());
+      page.removeQuote(row.getQuoteInfo());
       removeRow(row);
    }
 
@@ -1030,7 +1030,7 @@ public class QuotesSubscription extends StatefulActivityHolder implements Quotes
 
    public final void updateCurrentKey() {
       if( currentWatchlist != null ) {
-         subscribedKey = WatchlistToCcpStorageMgr.subscribeToWatchlist( currentWatchlist, ccpStorageListener);
+         subscribedKey = WatchlistToCcpStorageMgr.getAndSubscribeForWatchlist( currentWatchlist, ccpStorageListener);
       }
    }
 

@@ -36,7 +36,7 @@ public class QuotesTextRenderer extends LeftAlignedColumn {
 
     @Override
     public ColumnBase createCell(View view) {
-        return new TextColumn.ViewHolder(view) {
+        return new TextColumn.TextCell(view) {
 
             @Override
             public void bindText(LoginListItem item) {

@@ -16,10 +16,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import quotes.IQuotesAdapter;
 import app.quotes.QuotePage;
 import app.quotes.QuotesPageTracker;
-import quotes.QuotesTableAdapter;
 import app.quotes.QuotesTableRow;
 
 import app.activity.base.BaseActivity;
@@ -64,7 +62,7 @@ abstract public class SimpleQuotesFragment<T extends QuotesSubscription> extends
 
 
 	@Override
-	public abstract QuotesTableAdapter createQuotesAdapter(QuotePage page, boolean readOnly);
+	public abstract QuotesAdapter createQuotesAdapter(QuotePage page, boolean readOnly);
 
 	@Override
 	public Activity activity() {
@@ -195,7 +193,7 @@ abstract public class SimpleQuotesFragment<T extends QuotesSubscription> extends
 	}
 
 	@Override
-	public IQuotesAdapter getIQuotesAdapter() {
+	public QuotesAdapter getIQuotesAdapter() {
 		return getCurrentAdapter();
 	}
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import control.Control;
-import control.ContractStateHost;
+import control.AllowedFeatures;
 import control.OrderTicket;
 
 import feature.fyi.lib.model.InternedIdentifier;
@@ -308,7 +308,7 @@ public abstract class BaseTradesFragment<T extends TradesSubscriptionBase> exten
 		final boolean isBond = SecType.isBond(info);
 		TradeRecord trade = tradeRow.getTrade();
 		// Internal builds open ImpactTradeDetailsActivity; all others open TradeDetailsActivity.
-		final Intent intent = new Intent(getActivity(), ContractStateHost.isInternalBuild() ? ImpactTradeDetailsActivity.class : TradeDetailsActivity.class);
+		final Intent intent = new Intent(getActivity(), AllowedFeatures.isInternalBuild() ? ImpactTradeDetailsActivity.class : TradeDetailsActivity.class);
 
 		intent.putExtra("sab.gt.trade.execId", tradeRow.getOrderId());
 		intent.putExtra(

@@ -13,6 +13,7 @@ import app.compat.AndroidResources
 import app.contract2.SecType
 import control.SecurityEventType
 import rentenex.TradeRecord
+import orders.format.TradeColumnUtils
 import sab.gt.app.R
 import app.shared.persistent.AppConfig
 import app.shared.ui.table.Column
@@ -99,7 +100,7 @@ class TradeDetailsColumn() :
 
             val event = if (side != null) SecurityEventType.fromCode(side[0]) else null
 
-            var sideStr = event?.secondLabel ?: ""
+            var sideStr = event?.secondaryLabel ?: ""
             // Acknowledged trades get a suffix; cancelled trades get the label wrapped in the
             // pending format instead, never both.
             if (trade.isAcknowledged) {
@@ -125,7 +126,7 @@ class TradeDetailsColumn() :
                 buffer.append((if (CoreUtils.isNotBlank(route) && event != null && event.isPortfolioMove) "$route" else "$it") + " ")
             }
 
-            trade.priceText?.let{
+            TradeColumnUtils.formatPrice(trade)?.let{
                 val str = AndroidResources.getFormattedString(R.string.AT_PRICE, it)
                 buffer.append("$str ")
             }

@@ -44,7 +44,7 @@ import webdriver.WebViewUrlSpec;
  * handshake, the others go to the server as "et" messages, whose replies go back to the page.</li>
  * </ul>
  */
-public abstract class WebDrivenSubscription extends BaseSubscription implements ActivityHost {
+public abstract class WebDrivenSubscription extends app.shared.activity.base.ActivityStateHost implements ActivityHost {
 
     /** The navigation icon that a page asks for in its header. */
     public enum LeftIconType {

@@ -86,7 +86,7 @@ open class ContractDetails4Subscription(
 
     protected fun openContractDetails(conidEx: String, contextTag: String?, onComplete: Runnable?, expandSection: Boolean) {
         // Runs once an activity is available, not immediately.
-        OpenCdState(conidEx, contextTag, onComplete, expandSection).schedule()
+        OpenCdState(conidEx, contextTag, onComplete, expandSection).start()
     }
 
     private inner class OpenCdState(val conidEx: String, private val contextTag: String?,
@@ -94,7 +94,7 @@ open class ContractDetails4Subscription(
 
         override fun onActivityAvailable(activity: Activity) {
             if (activity is FragmentActivity) {
-                ContractDetailsOpener().openContractWithFlag(RuleGroup(), activity, conidEx, contextTag, onComplete, expandSection)
+                ContractDetailsOpener().openContractWithFlag(this@ContractDetails4Subscription.ProgressRunState(), activity, conidEx, contextTag, onComplete, expandSection)
             } else {
                 logger().err("OpenCdState. Can't open Contract Details. Activity is null or not" +
                         " FragmentActivity. Activity: $activity")

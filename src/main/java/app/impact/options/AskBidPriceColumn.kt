@@ -59,7 +59,7 @@ class AskBidPriceColumn(key: String?, id: Int) : RecordColumn2(
             // A bubble is returned only when CoreUtils.isBlank is true for the formatted text; 0
             // means no background.
             return if (CoreUtils.isBlank(text)) {
-                if (column.getSelectedIndex() == ImpactOptionChainFragment.Companion.askMode()) {
+                if (column.getSelectedIndex() == ImpactOptionChainFragment.ASK_MODE) {
                     if (tableRow.isModified) R.drawable.impact_bubble_ask_selected else R.drawable.impact_bubble_ask
                 } else {
                     if (tableRow.isModified) R.drawable.impact_bubble_bid_selected else R.drawable.impact_bubble_bid
@@ -77,7 +77,7 @@ class AskBidPriceColumn(key: String?, id: Int) : RecordColumn2(
 
         override fun getDefaultColor(tableRow: ListItem): Int {
             // Modified rows use the on-primary color to contrast with the selected bubble.
-            return if (tableRow.isModified) onPrimaryColor else if (column.getSelectedIndex() == ImpactOptionChainFragment.Companion.askMode()) blueColor else redColor
+            return if (tableRow.isModified) onPrimaryColor else if (column.getSelectedIndex() == ImpactOptionChainFragment.ASK_MODE) blueColor else redColor
         }
 
         override fun updateCell(position: Int, tableRow: ListItem) {
@@ -85,7 +85,7 @@ class AskBidPriceColumn(key: String?, id: Int) : RecordColumn2(
                 val source: Any? = tableRow.source
                 // itemKey must be set before super.updateCell formats the text, since formatRecord
                 // reads it for the currency.
-                itemKey = (source as ImpactOptionChainSubscription.ImpactOptionChainPersistentItem).currency
+                itemKey = (source as ImpactOptionChainSubscription.OptionRow).currency
             }
 
             super.updateCell(position, tableRow)
@@ -116,8 +116,8 @@ class AskBidPriceColumn(key: String?, id: Int) : RecordColumn2(
         val r = item as Record
         val selectedIndex = selectedIndex
         // Any index other than ask or bid mode yields an empty string.
-        return if (selectedIndex == ImpactOptionChainFragment.Companion.askMode()) r.askPrice()
-        else if (selectedIndex == ImpactOptionChainFragment.Companion.bidMode()) r.bidPrice() else ""
+        return if (selectedIndex == ImpactOptionChainFragment.ASK_MODE) r.askPrice()
+        else if (selectedIndex == ImpactOptionChainFragment.BID_MODE) r.bidPrice() else ""
     }
 
     override fun createCell(cellView: View?): ColumnBase {

@@ -42,7 +42,7 @@ class BreakEvenColumn(key: String?, id: Int) : RecordColumn2(
         @JvmField
         var itemKey: String? = null
 
-        override fun formatItem(item: OrderTicket?): String? {
+        override fun getText4(item: OrderTicket?): String? {
             return if (item != null) OrderPolicy.formatAmountWithCurrency(column.formatValue(item), itemKey) else ""
         }
 
@@ -56,7 +56,7 @@ class BreakEvenColumn(key: String?, id: Int) : RecordColumn2(
                 val source: Any? = tableRow.source
                 // itemKey must be set before getValue so the currency formatting uses this row's
                 // currency.
-                itemKey = (source as ImpactOptionChainSubscription.ImpactOptionChainPersistentItem).currency
+                itemKey = (source as ImpactOptionChainSubscription.OptionRow).currency
             }
 
             val text1 = getValue(tableRow)
@@ -99,8 +99,8 @@ class BreakEvenColumn(key: String?, id: Int) : RecordColumn2(
         val r = item as Record
         val selectedIndex = selectedIndex
         // Any index other than ask or bid mode yields an empty string.
-        return if (selectedIndex == ImpactOptionChainFragment.Companion.askMode()) r.breakEvenAsk()
-        else if (selectedIndex == ImpactOptionChainFragment.Companion.bidMode()) r.breakEvenBid() else ""
+        return if (selectedIndex == ImpactOptionChainFragment.ASK_MODE) r.breakEvenAsk()
+        else if (selectedIndex == ImpactOptionChainFragment.BID_MODE) r.breakEvenBid() else ""
     }
 
     fun getBreakEvenAltText(item: OrderTicket): String {
@@ -108,8 +108,8 @@ class BreakEvenColumn(key: String?, id: Int) : RecordColumn2(
         val selectedIndex = selectedIndex
 
         // Mirrors formatValue so the detail line always matches the main value's side.
-        return if (selectedIndex == ImpactOptionChainFragment.Companion.askMode()) r.breakEvenAskDetails()
-        else if (selectedIndex == ImpactOptionChainFragment.Companion.bidMode()) r.breakEvenBidDetails() else ""
+        return if (selectedIndex == ImpactOptionChainFragment.ASK_MODE) r.breakEvenAskDetails()
+        else if (selectedIndex == ImpactOptionChainFragment.BID_MODE) r.breakEvenBidDetails() else ""
     }
 
     override fun createCell(cellView: View?): ColumnBase {

@@ -56,7 +56,7 @@ internal class StrikePriceColumn(label: String, weight: Int) :
 
         override fun updateCell(position: Int, data: ListItem?) {
             if (data is LoginListItem) {
-                val optionRow = data.getSource() as ImpactOptionChainSubscription.ImpactOptionChainPersistentItem
+                val optionRow = data.getSource() as ImpactOptionChainSubscription.OptionRow
                 val strike = optionRow.strike
                 val currency = optionRow.currency
 

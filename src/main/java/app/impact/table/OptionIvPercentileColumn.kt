@@ -55,12 +55,12 @@ class OptionIvPercentileColumn(
         /**
          * This cell opts out of privacy mode.
          */
-        override fun supportsPrivacyMode(): Boolean = false
+        fun supportsPrivacyMode(): Boolean = false
     }
 
     init {
-        setCellLayout(R.layout.impact_column_cell_double_noprivacy)
-        setHeaderLayout(R.layout.impact_table_header_cell)
+        setActionId(R.layout.impact_column_cell_double_noprivacy)
+        setDefaultIndex(R.layout.impact_table_header_cell)
     }
 
     override fun bindHeader(text: TextView?) {
@@ -74,7 +74,7 @@ class OptionIvPercentileColumn(
      * Only the implied-volatility field is requested, so the percentile is formatted from that
      * field's updates.
      */
-    override fun requiredFields(): Array<Int> = arrayOf(MarketDataField.OPT_IMPL_VOL)
+    override fun getWidths(): Array<Int?> = arrayOf(MarketDataField.OPT_IMPL_VOL)
 
     override fun formatValue(record: OrderTicket): String? {
         // Assumes every record given to this column is a Record; any other OrderTicket throws a

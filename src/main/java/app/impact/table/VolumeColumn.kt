@@ -42,7 +42,7 @@ class VolumeColumn(
          * A row with no record shows an empty second line instead of failing.
          */
         private fun volumeText(item: ListItem?): String {
-            val record = RecordColumn2.recordOf(item)
+            val record = RecordColumn2.getRecord(item)
             return record?.let { column.readVolume(it) } ?: ""
         }
 
@@ -56,8 +56,8 @@ class VolumeColumn(
     }
 
     init {
-        setCellLayout(R.layout.impact_column_cell_double_noprivacy)
-        setHeaderLayout(R.layout.impact_table_header_cell)
+        setActionId(R.layout.impact_column_cell_double_noprivacy)
+        setDefaultIndex(R.layout.impact_table_header_cell)
     }
 
     override fun bindHeader(text: TextView?) {
@@ -71,7 +71,7 @@ class VolumeColumn(
      * Both fields must be subscribed, because the cell shows volume and average daily volume
      * together.
      */
-    override fun requiredFields(): Array<Int> = arrayOf(MarketDataField.VOLUME, MarketDataField.AVG_DAILY_VOLUME)
+    override fun getWidths(): Array<Int?> = arrayOf(MarketDataField.VOLUME, MarketDataField.AVG_DAILY_VOLUME)
 
     override fun formatValue(record: OrderTicket): String? {
         return (record as Record).volume()

@@ -64,7 +64,7 @@ public class OrderRow extends orders.list.OrderRow implements DetailItem, Precis
         return getOrder().getDisplayName();
     }
     @Override
-    public String getColumnValue(int field_, ToggleState groupHint) {
+    public String getColumnText(int field_, ToggleState groupHint) {
         OrderRecord2 record = getOrder();
         return record == null ? null : record.getFieldAt(field_);
     }

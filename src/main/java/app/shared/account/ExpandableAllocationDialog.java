@@ -156,7 +156,7 @@ public class ExpandableAllocationDialog extends BaseAlertDialog {
       if (allowChange) {
          loader = new AccountAllocationListener("ExpandableAllocationDialog") {
             @Override
-            public void onDataUpdated() {
+            public void onAllocationReady() {
                ExpandableAllocationDialog.this.refreshLoaderState();
             }
          };

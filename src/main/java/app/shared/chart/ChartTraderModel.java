@@ -105,7 +105,7 @@ public class ChartTraderModel {
     public final boolean filterByAccount;
 
     public OrdersListener2 alertListener;
-    public final AlertManager alertManager;
+    public final alerts.AlertsModel alertManager;
 
     public boolean showJaltaVio;
 

@@ -111,7 +111,7 @@ object AccessibilityUtils {
                     v.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
                 }
             }
-            ViewCompat.setAccessibilityDelegate(view, OrderedAccessibilityDelegate(idsOrderForScreenReader))
+            ViewCompat.setAccessibilityDelegate(view, OrderedAccessibilityDelegate(idsOrderForScreenReader.map { it.toInt() }))
         }
     }
 

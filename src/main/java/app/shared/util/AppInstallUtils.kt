@@ -81,7 +81,7 @@ abstract class AppInstallUtils {
 
             var found: Pair<String?, AuthRegion?>? = null
             // A null SIM country makes the loop get skipped, so the result is (null, null).
-            val simCountryCode = DeviceInfo.simCountryCode
+            val simCountryCode = DeviceInfo.getSimCountryCode()
             if (simCountryCode != null) {
                 for (region in providers) {
                     // Compared without regard to case, so a lower-case SIM code still matches the

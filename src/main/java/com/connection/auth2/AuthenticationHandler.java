@@ -319,6 +319,11 @@ public class AuthenticationHandler extends BaseAuthenticationHandler {
         return authenticationHandler.getSessionToken();
     }
 
+    /** The session's token value that read-only access derives its permanent token from (null before auth). */
+    public static BigNumber getAuthData() {
+        return getCurrentTokenValue();
+    }
+
     public static BigNumber processTokenValue(BigNumber kon) {
         AuthenticationHandler authenticationHandler = (AuthenticationHandler) currentHandler.get();
 

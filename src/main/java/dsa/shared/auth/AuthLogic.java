@@ -68,7 +68,7 @@ import app.compat.AndroidResources;
 public class AuthLogic
 {
 
-    public interface AuthHost extends ADsaManager.DsaHost
+    public interface AuthHost extends ADsaManager.AuthCodeListener
     {
         BaseAuthProcessor authProcessor();
 
@@ -183,6 +183,12 @@ public class AuthLogic
         return ADsaManager.DsaChallengeProcessor.MERGED_NOT_ACTIVATED;
     }
 
+    /** The DSA challenge state of the processor (resolveDsaProcessor under the name the auth screen uses). */
+    public static ADsaManager.DsaChallengeProcessor challengeState(BaseAuthProcessor authProcessor)
+    {
+        return resolveDsaProcessor(authProcessor);
+    }
+
     public static final BaseLogger LOG = new BaseLogger("AuthLogic: ");
 
     public static final List AUTH_TYPES = new ArrayList<>(Arrays.asList(new Integer[]
@@ -240,7 +246,7 @@ public class AuthLogic
         onlineView = contentView.findViewById(ViewIds.onlinePanel);
         offlineView = contentView.findViewById(ViewIds.offlinePanel);
         extraView = contentView.findViewById(ViewIds.extraPanel);
-        hiddenIds = CollectionUtil.toIntegerList(gone);
+        hiddenIds = CollectionUtil.toIntList(gone);
 
         if (adsContainer != null)
         {

@@ -154,7 +154,7 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
                     }
                 }
             } else {
-                SnapshotDialog.showRecord(activity, m_record);
+                SnapshotDialog.show(activity, m_record);
             }
         }, exSnapshot, m_record);
 

@@ -55,7 +55,7 @@ public class ComparableBondsHolder extends CountBadge {
     super.bindViews();
     // Hidden until content is bound; bindBonds toggles the content view.
     hide();
-    bondsHolder = (LinearLayout) getContentView().findViewById(R.id.comparable_bonds_holder);
+    bondsHolder = (LinearLayout) getPanel().findViewById(R.id.comparable_bonds_holder);
   }
 
   /**
@@ -141,7 +141,7 @@ public class ComparableBondsHolder extends CountBadge {
     if (compliance != null) {
       bondsHolder.removeAllViews();
       List<MuniCompliance.ComparableQuote> items = compliance.getComparables();
-      getContentView().setVisibility(items.size() > 0 ? View.VISIBLE : View.GONE);
+      getPanel().setVisibility(items.size() > 0 ? View.VISIBLE : View.GONE);
 
       for (MuniCompliance.ComparableQuote item : items) {
         View view = inflater.inflate(R.layout.comparable_bond_item, bondsHolder, false);

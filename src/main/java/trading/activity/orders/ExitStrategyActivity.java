@@ -46,7 +46,7 @@ public class ExitStrategyActivity extends BaseActivity<ExitStrategySubscription>
             ExitStrategySubscription subscription = locateSubscription(createSubscriptionKey());
             if (subscription == null) {
                 // might create a new one
-                m_subscription = new ExitStrategySubscription(m_orderId, m_side, m_uiLogic.getPositionKey(), m_allocationId);
+                m_subscription = new ExitStrategySubscription(m_orderId, m_side, m_uiLogic.getRecord(), m_allocationId);
             } else {
                 m_subscription = subscription;
             }
@@ -109,7 +109,7 @@ public class ExitStrategyActivity extends BaseActivity<ExitStrategySubscription>
 
     @Override
     public void onDestroyGuarded() {
-        m_uiLogic.destroy();
+        m_uiLogic.destroyChart();
         super.onDestroyGuarded();
     }
 
@@ -141,7 +141,7 @@ public class ExitStrategyActivity extends BaseActivity<ExitStrategySubscription>
 
     @Override
     public ChartTarget getChartPaintCallback() {
-        return m_uiLogic.getChartTarget();
+        return m_uiLogic.getChartView();
     }
 
     @Override

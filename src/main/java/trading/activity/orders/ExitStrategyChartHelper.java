@@ -180,7 +180,7 @@ public class ExitStrategyChartHelper extends BaseChartHost {
         if(isOrderAllowed()) {
             subscription.cancelSubscription();
         } else {
-            SnapshotDialog.showDetails(activity, getRecord());
+            SnapshotDialog.show(activity, getRecord());
         }
     }
 

@@ -93,7 +93,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
 
         OrderEntryCallbacks2 callbacks = createOrderCallbacks();
         OrderBuilder builder = new OrderBuilder(this, this, callbacks);
-        builder.setRecord(record).setCharacter(side);
+        builder.withRecord(record).withCharacter(side);
         editor = new OrderEditActivity2(this, builder);
 
         if (parentOrderId!=0){

@@ -711,7 +711,7 @@ public class PostTradeExperienceFragment
         if (record == null) return;
         if (RecurringInvestmentManager.getInstance().isLoadingOrEmpty()) return;
 
-        RecurringInvestment nearestInvestment = RecurringInvestmentManager.getInstance().getEarliestActiveInvestment(record.conidExchange()
+        RecurringInvestment nearestInvestment = RecurringInvestmentManager.getInstance().getEarliestActiveInvestment(record.contract()
             .conid());
         boolean hasActiveInvestment = nearestInvestment != null;
         TextView viewText = (TextView) m_orderActionsVM.getActionView(OrderActionsViewModel.OrderAction.RECURRING_INVESTMENT);
@@ -851,7 +851,7 @@ public class PostTradeExperienceFragment
 
             // For an option or futures option, the option chain opens on the underlying, not on
             // the option itself.
-            if (SecType.isOptionsOrFop(sourceRecord.secType()))
+            if (SecType.isOptionsOrFop(SecType.fromCode(sourceRecord.secType())))
             {
                 sourceRecord = subscription.getUnderlyingRecord();
             }
@@ -879,15 +879,15 @@ public class PostTradeExperienceFragment
 
         if (subscription != null)
         {
-            OrderTicket order = subscription.getRecord();
-            OrderTicket source = SecType.isOptionsOrFop(order.secType()) ? subscription.getUnderlyingRecord() : order;
+            Record order = subscription.getRecord();
+            Record source = SecType.isOptionsOrFop(SecType.fromCode(order.secType())) ? subscription.getUnderlyingRecord() : order;
 
             if (source != null)
             {
-                String conId = source.conid();
+                String conId = String.valueOf(source.contract().conid());
                 // The wizard uses futures options for futures and futures-option records, and
                 // options for everything else.
-                String secType = SecType.isFuturesOrFop(order.secType()) ? SecType.FUTURES_OPTIONS.getCode() : SecType.OPTIONS.getCode();
+                String secType = SecType.isFuturesOrFop(SecType.fromCode(order.secType())) ? SecType.FUTURES_OPTIONS.getCode() : SecType.OPTIONS.getCode();
                 String symbol = source.symbol();
                 Activity activity = getActivityIfSafe();
 
@@ -985,13 +985,13 @@ public class PostTradeExperienceFragment
 
                 if(m_chartAdapter != null && chartSubscription != null)
                 {
-                    chartSubscription.attach(PostTradeExperienceFragment.this);
+                    chartSubscription.onAttachTo(PostTradeExperienceFragment.this);
 
                     updateChartSize();
 
-                    OrderTicket ticket = subscription.getRecord();
+                    Record ticket = subscription.getRecord();
 
-                    chartSubscription.loadChart(ticket.conidExchange(), ticket);
+                    chartSubscription.subscribeWith(ticket.conidExchange(), ticket);
                 }
             }
 
@@ -1028,7 +1028,7 @@ public class PostTradeExperienceFragment
         }
 
         PostTradeExperienceSubscription subscription = getSubscription();
-        OrderTicket ticket = subscription != null ? subscription.getRecord() : null;
+        Record ticket = subscription != null ? subscription.getRecord() : null;
 
         if (ticket != null)
         {
@@ -1036,7 +1036,7 @@ public class PostTradeExperienceFragment
 
             if (stateHandler != null)
             {
-                stateHandler.setActive(ticket.conidExchange(), false);
+                stateHandler.unsubscribe(ticket.conidExchange());
             }
         }
 
@@ -1071,7 +1071,7 @@ public class PostTradeExperienceFragment
                 List<Pair<String, String>> valuePairs = new ArrayList<>();
                 for (OrderSummaryData entry : OrderSummaryData.getEntries()) {
                     final String value = entry.getValueFromOrderStatusRecordAndOrderRulesResponse(orderSubscription, response);
-                    if (CoreUtils.isNotEmpty(value)) {
+                    if (CoreUtils.isBlank(value)) {
                         valuePairs.add(new Pair(entry.getLabel(), value));
                     }
                 }

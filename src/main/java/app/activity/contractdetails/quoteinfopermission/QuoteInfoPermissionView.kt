@@ -11,9 +11,9 @@ import control.Record
 import app.flags.IntFlags
 import app.flags.MarketDataField
 import ui.permissionbar.PermissionBarAdapter
-import ui.permissionbar.PermissionBarItem
+import ui.permissionbar.QuoteInfoPermissionBarItem
 import app.bratalia.QuoteInfoPermissionDescriptor
-import app.activity.contractdetails.TradeUtils
+import app.shared.util.TradeUtils
 import sab.gt.app.R
 import app.shared.columnchooser.IconRegistry
 import app.shared.util.BaseUIUtil
@@ -77,7 +77,7 @@ class QuoteInfoPermissionView(
         // List building and the layout manager swap run on the UI thread because they touch the
         // RecyclerView.
         BaseUIUtil.runOnUiOrPlatform {
-            val items = mutableListOf<PermissionBarItem>()
+            val items = mutableListOf<QuoteInfoPermissionBarItem>()
             val qai: String? = record.exchangeIconId
             if (CoreUtils.isNotEmpty(qai)) {
                 val icon = IconRegistry.getDrawable(recyclerView.context, qai)
@@ -85,7 +85,7 @@ class QuoteInfoPermissionView(
                 // is shown.
                 if (icon !== null) {
                     items.add(
-                        PermissionBarItem(
+                        QuoteInfoPermissionBarItem(
                             "exchange_location_icon",
                             null,
                             qai
@@ -96,7 +96,7 @@ class QuoteInfoPermissionView(
 
             if (TradeUtils.hasDetails(record)) {
                 items.add(
-                    PermissionBarItem(
+                    QuoteInfoPermissionBarItem(
                         "non_tradeable_warning_icon",
                         R.drawable.ic_not_tradable,
                         null
@@ -118,7 +118,7 @@ class QuoteInfoPermissionView(
                     ) {
                         null
                     } else {
-                        PermissionBarItem(quotePermission, null, descriptor.resolveIcon(view.context))
+                        QuoteInfoPermissionBarItem(quotePermission, null, descriptor.resolveIcon(view.context))
                     }
                 }
                 items.addAll(permissions)
@@ -126,7 +126,7 @@ class QuoteInfoPermissionView(
 
             // The bar is never empty; a generic info icon stands in when nothing else applies.
             if (items.isEmpty()) {
-                items.add(PermissionBarItem("info_icon", R.drawable.info_vec, null))
+                items.add(QuoteInfoPermissionBarItem("info_icon", R.drawable.info_vec, null))
             }
             // Fewer than 4 items lie in one horizontal row; 4 or more use the 4-column grid, e.g.
             // 6 items fill one row of 4 and a second of 2.

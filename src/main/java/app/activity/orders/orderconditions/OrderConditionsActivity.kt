@@ -55,7 +55,7 @@ class OrderConditionsActivity : BaseSingleFragmentActivity<OrderConditionsFragme
 
     override fun onCreateGuarded(savedInstanceState: Bundle?) {
         // Must be set before super.onCreateGuarded, which builds the root container from it.
-        rootContainerType = BaseActivity.ContainerType.COORDINATOR_LAYOUT
+        setRootContainerType(BaseActivity.ContainerType.COORDINATOR_LAYOUT)
         super.onCreateGuarded(savedInstanceState)
     }
 
@@ -76,7 +76,7 @@ class OrderConditionsActivity : BaseSingleFragmentActivity<OrderConditionsFragme
     }
 
     override fun configItemsList(): List<PageConfigContext> {
-        return fragment()?.configItemsList() ?: emptyList()
+        return fragment()?.configItemsList()?.filterNotNull() ?: emptyList()
     }
 
 }

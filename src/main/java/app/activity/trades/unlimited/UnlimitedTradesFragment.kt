@@ -128,7 +128,7 @@ class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(
     private fun switchesObserver(
         unlimitedTradesSubscription: UnlimitedTradesSubscription
         ): Observer<List<FilterItems.GroupBySwitchFilterItem>?> {
-        // Switch states are persisted before the trade list is rebuilt, so setupTradeList reads
+        // Switch states are persisted before the trade list is rebuilt, so refreshGroups reads
         // the new grouping choices.
         return Observer { list ->
             list?.forEach { sw ->
@@ -146,7 +146,7 @@ class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(
             }
 
             // The list is rebuilt once after all switches are applied, even when the list is null.
-            unlimitedTradesSubscription.setupTradeList()
+            unlimitedTradesSubscription.refreshGroups()
         }
     }
 
@@ -244,7 +244,7 @@ class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(
             if (result.resultCode == RequestCodes.RESULT_FILTERS_APPLIED) {
                 val resultIntent: Intent? = result.data
                 val filters = resultIntent?.extras?.getString(FILTERS)
-                getSubscription()?.applySerializedFilters(filters)
+                getSubscription()?.restoreFilters(filters)
             }
         }
 
@@ -432,11 +432,15 @@ class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(
         dateRange: DateSelectBottomSheetDialogFragment.PreCreatedDateRange?,
         pair: Pair<Date, Date>?
         ) {
-        getSubscription()?.selectDateRange(dateRange, pair)
+        if (dateRange != null && pair != null) {
+            getSubscription()?.selectDateRange(dateRange, pair)
+        }
     }
 
     internal fun sortSelected(sortType: SortSelectBottomSheetDialogFragment.SortType?) {
-        getSubscription()?.setSortType(sortType)
+        if (sortType != null) {
+            getSubscription()?.setSortType(sortType)
+        }
     }
 
     override fun filterChanged() {
@@ -602,7 +606,7 @@ class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(
         }
 
         subscription.dateRangeData.observe(viewLifecycleOwner) {
-            m_dateRangeTitle.text = it.title
+            m_dateRangeTitle.text = it?.desc
         }
 
         m_sortSelectorUIManager?.observe(
@@ -611,6 +615,7 @@ class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(
         )
 
         subscription.dateBoundsData.observe(viewLifecycleOwner) {
+            if (it == null) return@observe
             // A single-day range shows one date instead of "date - date".
             m_interval.text = if (it.first == it.second) {
                 DateFormat.getDateInstance().format(it.first)
@@ -638,7 +643,7 @@ class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(
 
         m_filterTradesViewModel.selectedFilters.observe(viewLifecycleOwner) { filters ->
             filters?.let {
-                getSubscription()?.applyFilters(it)
+                getSubscription()?.updateFilters(it)
             }
         }
 

@@ -97,18 +97,6 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
     private var trades: ArrayList<AggTrade> = ArrayList()
     internal var currencySymbol = "$"
 
-    /**
-     * The connection's trade data service, added to the connection on first use (the connection
-     * keeps one service per name).
-     */
-    private fun aggTradeService(): AggTradeDataService {
-        val connection = Control.instance().getWebSocket()
-        if (connection.getService(AGG_TRADE_SERVICE) == null) {
-            connection.addService(AggTradeDataService(AGG_TRADE_SERVICE))
-        }
-        return connection.getService(AGG_TRADE_SERVICE) as AggTradeDataService
-    }
-
     private val aggTradeListener: BaseWebSocketService.StateListener =
         object : BaseWebSocketService.StateListener {
             var lastState: WebSocketConnection.State =
@@ -418,6 +406,11 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
         tr.send(dates.first, dates.second)
         currentRequest = tr
         return true
+    }
+
+    /** The retry button of the empty state: requests the trades of the shown date range again. */
+    fun retry() {
+        dateBounds.value?.let { requestTrades(it) }
     }
 
     internal fun requestNewTrades() {
@@ -1292,6 +1285,19 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
     companion object {
         /** The connection's name of the aggregated trade data service. */
         const val AGG_TRADE_SERVICE = "agg-trade-data"
+
+        /**
+         * The connection's trade data service, added to the connection on first use (the
+         * connection keeps one service per name).
+         */
+        @JvmStatic
+        fun aggTradeService(): AggTradeDataService {
+            val connection = Control.instance().getWebSocket()
+            if (connection.getService(AGG_TRADE_SERVICE) == null) {
+                connection.addService(AggTradeDataService(AGG_TRADE_SERVICE))
+            }
+            return connection.getService(AGG_TRADE_SERVICE) as AggTradeDataService
+        }
 
         @JvmField
         var fastRetry: Boolean = false

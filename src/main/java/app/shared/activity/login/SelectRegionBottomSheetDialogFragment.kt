@@ -129,7 +129,7 @@ class SelectRegionBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
 
         override fun onBindViewHolder(holder: RegionViewHolder, position: Int) {
             val item = regions[position]
-            holder.title.text = item.provider.getDisplayName()
+            holder.title.text = item.provider.displayName
             holder.radioButton.isChecked = item.isSelected
         }
     }

@@ -25,11 +25,10 @@ public class AccountSelectionCallback implements AllocationCallbacks {
     }
 
     /**
-     * Looks up the default account for the order context's account key.
+     * Looks up the default account for the account field's order rules (as OrderUtils does).
      */
     public final DefaultTradeAccountManager.DefaultAccount findDefaultAccount(DefaultTradeAccountManager manager) {
-        Account account = OrderParamItemAccount.getOrderEntry(chooser.owner).getOrderContext().getAccount();
-        return manager.resolveAccount(BackPressAction.ofValue(account != null ? account.getAccountKey() : null));
+        return manager.resolveAccount(BackPressAction.fromRules(chooser.owner.getRules()));
     }
 
     public final BackPressAction getDefaultAccountOptional() {
@@ -50,7 +49,7 @@ public class AccountSelectionCallback implements AllocationCallbacks {
      */
     @Override
     public boolean isSelectable() {
-        return (Boolean) getDefaultAccountOptional().map((Function<DefaultTradeAccountManager.DefaultAccount, Boolean>) DefaultTradeAccountManager.DefaultAccount::isRequiresConfirmation).orElse(AllocationCallbacks.super.isSelectable());
+        return (Boolean) getDefaultAccountOptional().map((Function<DefaultTradeAccountManager.DefaultAccount, Boolean>) DefaultTradeAccountManager.DefaultAccount::isConfirmationRequired).orElse(AllocationCallbacks.super.isSelectable());
     }
 
     /**

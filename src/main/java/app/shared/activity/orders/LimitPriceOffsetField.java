@@ -3,7 +3,7 @@ package app.shared.activity.orders;
 import control.Price;
 import control.PriceRule;
 
-import orders.DataHolderType;
+import orders.CodeLabel;
 import orders.OrderDisplayModel;
 
 import res.ViewIds;
@@ -28,7 +28,7 @@ public class LimitPriceOffsetField extends PriceEntryController {
    }
 
    @Override
-   public DataHolderType getDefaultEntryData() {
+   public CodeLabel getDefaultEntryData() {
       return BaseOrderEntryDataHolder.TYPE_13;
    }
 

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 import app.compat.AndroidResources;
 
-import orders.EntryField;
+import orders.CodeLabel;
 import orders.OrderDisplayModel;
 import orders.OrderRulesResponse;
 import orders.OrderType;
@@ -173,7 +173,7 @@ public class NumericOrderEntryField extends DecimalEntryDialog {
   }
 
   @Override
-  public EntryField getDefaultEntryData() {
+  public CodeLabel getDefaultEntryData() {
     return BaseOrderEntryDataHolder.SIZE_FIELD;
   }
 

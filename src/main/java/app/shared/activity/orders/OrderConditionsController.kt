@@ -21,6 +21,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import app.activity.orders.orderconditions.AvailableConditionList
 import app.activity.orders.orderconditions.OrderCondition
+import app.activity.orders.orderconditions.OrderConditionsActivity
 import app.activity.orders.orderconditions.OrderConditionType
 import app.activity.orders.orderconditions.OrderConditionsFragmentParams
 import app.activity.orders.orderconditions.OrderConditionsMessage
@@ -34,13 +35,13 @@ import account.Account
 import app.compat.AndroidResources
 import app.contract2.SecType
 import control.Control
+import control.ControlProvider
 import control.OrderEntryTelemetryManager
 import control.Record
 import control.RecordListener
 import app.currency.AvailableCurrenciesManager
 import app.flags.IntFlags
 import app.flags.MarketDataField
-import navigation.ScreenLauncher
 import orders.OrderDisplayModel
 import orders.OrderRulesResponse
 import orders.OrderRulesType
@@ -101,10 +102,9 @@ class OrderConditionsController(
      * The listener asks for price-increment precision plus the tracker's fields, so updates that
      * change resolved symbols or prices cause a redraw.
      */
-    private val recordListener = object : RecordListener {
-        override fun flags(): IntFlags {
-            return IntFlags(arrayOf(MarketDataField.PriceIncrementPrecision,
-                *RecordConditionTracker.allFlags()))
+    private val recordListener = object : ControlProvider {
+        override fun getConnection(): IntFlags {
+            return IntFlags(RecordConditionTracker.allFlags, listOf(MarketDataField.PriceIncrementPrecision))
         }
 
         override fun onRecord(record: Record) {
@@ -237,13 +237,13 @@ class OrderConditionsController(
             if (json != null) {
                 val conditionsMessage =
                     CommonUtils.fromJsonOrNull(json, OrderConditionsMessage::class.java)
-                if (conditionsMessage != null && conditionsMessage.conditions.conditionList.isNotEmpty()) {
+                if (conditionsMessage != null && conditionsMessage.orderConditions.conditionList.isNotEmpty()) {
                     val format = AndroidResources.getString(StringIds2.conditions_subtitle_format)
                     return format.format(
-                        AndroidResources.getString(if (conditionsMessage.conditions.cancelOrder) StringIds2.conditions_cancel_order
+                        AndroidResources.getString(if (conditionsMessage.orderConditions.isCancelOrder) StringIds2.conditions_cancel_order
                         else StringIds2.conditions_submit_order),
                         CommonUtils.joinWithLastSeparator(getOrderTypeNames(
-                            conditionsMessage.conditions.cancelOrder))
+                            conditionsMessage.orderConditions.isCancelOrder))
                     )
                 }
             }
@@ -257,7 +257,7 @@ class OrderConditionsController(
     ): String? {
         val conditionKey = condition.conditionType
         val orderRulesDescriptor =
-            conditionList?.conditions?.firstOrNull {
+            conditionList?.availableConditions?.firstOrNull {
                 it.conditionKey == conditionKey }
 
         if (orderRulesDescriptor == null) {
@@ -266,7 +266,7 @@ class OrderConditionsController(
         }
 
         val conditionParam = condition.param
-        val conditionType = OrderConditionType.fromCode(conditionKey)
+        val conditionType = OrderConditionType.fromKey(conditionKey)
 
         // Instruments-traded conditions return early with their own sentence and skip the
         // operator/value layout below.
@@ -317,7 +317,7 @@ class OrderConditionsController(
             }
             OrderConditionType.DAILY_PNL -> {
                 val dailyPnl = conditionParam.dailyPnl?.toString()
-                val baseCurrency = AvailableCurrenciesManager.getBaseCurrency()
+                val baseCurrency = AvailableCurrenciesManager.INSTANCE.getBaseCurrency()
                 formattedValue = BaseUIUtil.toDisplayText(
                     if (baseCurrency != null) dailyPnl?.let { "$it $baseCurrency" } else dailyPnl
                 ).toString()
@@ -327,7 +327,7 @@ class OrderConditionsController(
                 if (time != null) {
                     val triggerTime = time.toLong()
                     // Falls back to the device zone when the record gives no zone id.
-                    val timeZoneId = orderEditProvider.recordOrSnapshot.timeZoneId()
+                    val timeZoneId = orderEditProvider.recordOrSnapshot.timeZoneId
                     val timeZone =
                         TimeZone.getTimeZone(
                             timeZoneId ?: TimeZone.getDefault().id)
@@ -380,7 +380,7 @@ class OrderConditionsController(
                 // When the symbol is unresolved, the prefix stays empty and the line starts with a
                 // space.
                 resolveRecordSymbol(conditionParam.conidEx)?.let {
-                    prefix = "$it ${PriceTriggerMethod.fromId(conditionParam.triggerMethodId)
+                    prefix = "$it ${PriceTriggerMethod.findById(conditionParam.triggerMethodId)
                         .displayName
                     }" }
             }
@@ -412,10 +412,10 @@ class OrderConditionsController(
         val isOrderTypeFeatureAlertDefault = CoreUtils.isEmpty(getCurrentValueText())
         val isOrderTypeFeatureAlertOverride =
             isOrderTypeFeatureAlertDefault || getCurrentValueText()?.let { jsonString ->
-                CommonUtils.fromJsonOrNull(jsonString, OrderConditionsMessage::class.java)?.conditions?.conditionList?.isEmpty()
+                CommonUtils.fromJsonOrNull(jsonString, OrderConditionsMessage::class.java)?.orderConditions?.conditionList?.isEmpty()
             } ?: false
 
-        var show = !CommonUtils2.isEmptyCollection(conditionsList?.conditions)
+        var show = !CommonUtils2.isEmptyCollection(conditionsList?.availableConditions)
         var editOnly = false
 
         if (orderDataHolder != null) {
@@ -423,7 +423,7 @@ class OrderConditionsController(
 
             if (orderTypeInfo != null &&
                 (orderTypeInfo.isConditional || isOrderTypeFeatureAlertOverride) &&
-                conditionsList != null && !CommonUtils2.isEmptyCollection(conditionsList.conditions)) {
+                conditionsList != null && !CommonUtils2.isEmptyCollection(conditionsList.availableConditions)) {
                 // Verification-bypass orders keep the row hidden but still report selection via
                 // editOnly.
                 if (orderDataHolder.isNewOrder || isOrderTypeFeatureAlertOverride) {
@@ -441,13 +441,13 @@ class OrderConditionsController(
                     show = false
                 }
             } else {
-                logger.log("Hide Conditions Row: $orderTypeInfo, supporting state: ${conditionsList?.conditions ?: "Conditions aren't supported"}", true)
+                logger.log("Hide Conditions Row: $orderTypeInfo, supporting state: ${conditionsList?.availableConditions ?: "Conditions aren't supported"}", true)
                 show = false
             }
         } else if (displayMode == DisplayMode.ORDER_PREVIEW) {
             if (show) {
                 show = !CommonUtils2.isEmptyCollection(getCurrentValueText()?.let { json ->
-                    CommonUtils.fromJsonOrNull(json, OrderConditionsMessage::class.java)?.conditions?.conditionList
+                    CommonUtils.fromJsonOrNull(json, OrderConditionsMessage::class.java)?.orderConditions?.conditionList
                 })
             }
         }
@@ -488,10 +488,10 @@ class OrderConditionsController(
     ) {
         conditionsContainer.removeAllViews()
         statusText.setText(
-            if (conditionsMessage.conditions.cancelOrder) StringIds2.conditions_cancel_order
+            if (conditionsMessage.orderConditions.isCancelOrder) StringIds2.conditions_cancel_order
             else StringIds2.conditions_submit_order)
 
-        val summaryLabel = AndroidResources.getString(if (conditionsMessage.conditions.allowOutsideTradingHours)
+        val summaryLabel = AndroidResources.getString(if (conditionsMessage.orderConditions.allowOutsideTradingHours)
             StringIds2.outside_rth_allowed else StringIds2.outside_rth_not_allowed)
         val summaryString = AndroidResources.getString(StringIds2.conditions_outside_rth_format)
 
@@ -601,15 +601,15 @@ class OrderConditionsController(
 
         // Conditions joined by "and", and any condition directly followed by one, are drawn in
         // order as grouped rows; every other condition is deferred and drawn after them.
-        for ((i, condition) in conditionsMessage.conditions.conditionList.withIndex()) {
+        for ((i, condition) in conditionsMessage.orderConditions.conditionList.withIndex()) {
             if ("and".equals(condition.logicalOperator, ignoreCase = true)) {
                 appendConditionRow(inflater, conditionList, condition, false)
             } else if (condition.logicalOperator == null ||
                 "or".equals(condition.logicalOperator, ignoreCase = true)) {
                 // size >= i + 2 means a next element exists at i + 1; e.g. size 3, i 1 checks
                 // index 2.
-                if (conditionsMessage.conditions.conditionList.size >= i + 2 && "and".equals(
-                        conditionsMessage.conditions.conditionList[i + 1].logicalOperator, ignoreCase = true)) {
+                if (conditionsMessage.orderConditions.conditionList.size >= i + 2 && "and".equals(
+                        conditionsMessage.orderConditions.conditionList[i + 1].logicalOperator, ignoreCase = true)) {
                     appendConditionRow(inflater, conditionList, condition, false)
                 } else {
                     deferredConditions.add(condition)
@@ -679,9 +679,9 @@ class OrderConditionsController(
                 CommonUtils.fromJsonOrNull(json, OrderConditionsMessage::class.java)
             // A non-empty list is allowed only when the order type supports the matching action,
             // cancel or submit.
-            if (conditionsMessage != null && conditionsMessage.conditions.conditionList.isNotEmpty()) {
+            if (conditionsMessage != null && conditionsMessage.orderConditions.conditionList.isNotEmpty()) {
                 return orderTypeInfo != null && orderTypeInfo.isConditional &&
-                        if (conditionsMessage.conditions.cancelOrder)
+                        if (conditionsMessage.orderConditions.isCancelOrder)
                             orderTypeInfo.hasConditionalCancel() else orderTypeInfo.hasConditionalSubmit()
             }
         }
@@ -730,7 +730,7 @@ class OrderConditionsController(
     }
 
     fun updateButtons(conditionsMessage: OrderConditionsMessage?) {
-        val hasConditions = !CommonUtils2.isEmptyCollection(conditionsMessage?.conditions?.conditionList)
+        val hasConditions = !CommonUtils2.isEmptyCollection(conditionsMessage?.orderConditions?.conditionList)
         val isNewOrder: Boolean = orderDataHolder?.isNewOrder ?: false
         // Add and remove are offered only for new orders; edit only for unstarted conditional
         // orders.
@@ -779,7 +779,7 @@ class OrderConditionsController(
                 // Names are always computed for cancel, independent of the draft's action.
                 val orderTypeNames = getOrderTypeNames(true)
 
-                ScreenLauncher.launchConditions(
+                OrderConditionsActivity.launch(
                     it,
                     launcher,
                     OrderConditionsFragmentParams(
@@ -792,7 +792,8 @@ class OrderConditionsController(
                         isExistingOrder,
                         accountId,
                         conidExch,
-                        orderTypeNames)
+                        orderTypeNames),
+                    false
                 )
             }
         }
@@ -822,7 +823,7 @@ class OrderConditionsController(
             if (orderDataHolder.isNewOrder) {
                 // Empty-state toggling is limited to new orders.
                 setEmptyState(getCurrentValueText()?.let { json ->
-                    CommonUtils.fromJsonOrNull(json, OrderConditionsMessage::class.java)?.conditions?.conditionList
+                    CommonUtils.fromJsonOrNull(json, OrderConditionsMessage::class.java)?.orderConditions?.conditionList
                 }?.isNotEmpty() == true)
             }
         }

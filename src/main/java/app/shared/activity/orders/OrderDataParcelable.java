@@ -6,6 +6,8 @@ import android.os.Parcelable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import account.Account;
+import account.AllocationDataHolder;
 import orders.Order;
 import orders.OrderDisplayModel;
 
@@ -142,6 +144,11 @@ public class OrderDataParcelable implements Parcelable {
     public void setAccountId(String account) { put(ACCOUNT, account); }
     public String accountId() { return get(ACCOUNT); }
     public String getAccountId() { return get(ACCOUNT); }
+    /** Alias of the order's account (looked up by its id or name); null when the account is unknown. */
+    public String accountAlias() {
+        Account account = AllocationDataHolder.findAccountByIdOrName(accountId());
+        return account != null ? account.getAlias() : null;
+    }
 
     // ---- side ----
 
@@ -195,6 +202,7 @@ public class OrderDataParcelable implements Parcelable {
     public OrderDataParcelable quantity(String quantity) { return put(QUANTITY, quantity); }
     public void setQuantity(String quantity) { put(QUANTITY, quantity); }
     public String getSize() { return get(QUANTITY); }
+    public String sizeText() { return get(QUANTITY); }
     public Boolean isCashSize() { String v = get(CASH_SIZE); return v != null ? Boolean.valueOf(v) : null; }
     public String getCashQuantity() { return get(CASH_QUANTITY); }
     public boolean isInCash() { return Boolean.parseBoolean(get(IN_CASH)); }

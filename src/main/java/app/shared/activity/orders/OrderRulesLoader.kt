@@ -52,13 +52,13 @@ class OrderRulesLoader {
     fun applyConditions(conditions: OrderConditionsMessage) {
         val newConditionSymbols = mutableListOf<String>()
         var shouldFetchPnl = false
-        conditions.conditions.items.forEach { dto ->
+        conditions.orderConditions.conditionList.forEach { dto ->
             if (dto.conditionType == OrderConditionType.DAILY_PNL.key) {
                 shouldFetchPnl = true
             }
             if (dto.conditionType == OrderConditionType.LAST_PRICE.key) {
                 // A last-price condition without a conidex throws here.
-                val symbol = dto.param.conidex!!
+                val symbol = dto.param.conidEx!!
                 newConditionSymbols.add(symbol)
                 // A symbol that was seen before keeps its state, so a finished or failed contract
                 // is not fetched again.

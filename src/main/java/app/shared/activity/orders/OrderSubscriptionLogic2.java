@@ -130,7 +130,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
         }
 
         @Override
-        public IntFlags getFlags() {
+        public IntFlags getConnection() {
             // With no snapshot holder, empty flags are reported.
             return snapshot2 == null ? IntFlags.EMPTY : snapshot2.getFlags();
         }
@@ -143,7 +143,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
         public void onRecord(Record record) {
             // Any record carrying a snapshot time re-arms the staleness timer, and
             // scheduleSnapshotRefresh keeps this to one timer at a time.
-            if (CoreUtils.isNotEmpty(record.getSnapshotTime())) {
+            if (record.getSnapshotTime() != 0L) {
                 scheduleSnapshotRefresh();
             }
             if (this.refreshPending) {
@@ -1104,21 +1104,13 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
             return;
         }
         Record record = getSnapshotRecord();
-        String snapshotTime = record.getSnapshotTime();
+        long snapshotTime = record.getSnapshotTime();
         long delay;
-        if (snapshotTime != null && !record.getSnapshotPending().get()) {
-            long parsedTime;
-            try {
-                parsedTime = Long.parseLong(snapshotTime);
-            } catch (NumberFormatException e) {
-                MessageUtils.logError("Cannot parse snapshot time: " + snapshotTime);
-                parsedTime = 0L;
-            }
-            // Snapshot time is parsed as epoch milliseconds; delay is time left until the snapshot
+        if (snapshotTime != 0L && !record.getSnapshotPending().get()) {
+            // Snapshot time is epoch milliseconds (0 = none); delay is time left until the snapshot
             // goes stale. Example: snapshot at 10000, interval 5000, now 12000 gives delay 3000,
-            // so the timer fires at 5000 ms. An unparsable time counts as 0, which makes the delay
-            // hugely negative and schedules nothing.
-            delay = parsedTime + Control.getInstance().getSnapshotInterval() - System.currentTimeMillis();
+            // so the timer fires at 5000 ms.
+            delay = snapshotTime + Control.getInstance().getSnapshotInterval() - System.currentTimeMillis();
         } else {
             // With no snapshot time yet, or a snapshot still pending, wait one full interval.
             delay = Control.getInstance().getSnapshotInterval();

@@ -386,8 +386,8 @@ public class OrderTimeField extends DateTimeEditor {
 			value.setHours(hour);
 			value.setMinutes(minute);
 			value.setSeconds(second);
-			// The time is shown and reported only when validateTime accepts it.
-			if (validateTime(value, 1)) {
+			// The time is shown and reported only when it differs from the current one (as the base listener).
+			if (isValueChanged(value, 1)) {
 				setActive(true);
 				setTimeText(value);
 				getListener().onValueChange(OrderTimeField.this, getSelectedValue());

@@ -221,6 +221,10 @@ public abstract class OrderUtils {
         return priceFormatted;
     }
 
+    public static String getPriceString(double price, PriceRule rule, boolean isEditMode) {
+        return formatPriceOrEmpty(price, rule, isEditMode);
+    }
+
     public static String formatPriceOrEmpty(final Double price, final PriceRule rule, boolean isEditMode) {
         // In edit mode the max-price marker shows as an empty field, so the user types a fresh
         // value. Outside edit mode it is printed raw.
@@ -298,7 +302,7 @@ public abstract class OrderUtils {
         // or a cash account, and an active security status.
         boolean result = !ocaGroup && orderType != null && orderType.isCashQuantity() &&
                 rulesResponse != null &&  rulesResponse.getOptAccounts() != null && rulesResponse.getSizeMultiple() != null &&
-                (Account.isNullAccount(account) || account.isCashAccount()) && SecTypeStatus.isActiveStatus(secType);
+                (Account.isNullAccount(account) || account.isCashAccount()) && PriceRule.isActiveStatus(secType);
         // The decision inputs are logged only while the global pause flag is set.
         if (Control.isGlobalPaused()) {
             MessageUtils.logInfo(String.format

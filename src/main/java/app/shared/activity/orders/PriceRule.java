@@ -179,7 +179,7 @@ public abstract class PriceRule {
     public static Double extractPrice(OrderTextSource source, OrderRulesResponse rules) {
         if (source == null) return Double.MAX_VALUE;
         Double exchange = Double.MAX_VALUE;
-        String lastPrice = source.getLastPrice();
+        String lastPrice = source.getValue();
         if (CoreUtils.isBlank(lastPrice)) {
             exchange = NumberUtils.parseNumber(lastPrice);
         } else if (CoreUtils.isBlank(source.getValue())) {

@@ -85,7 +85,7 @@ class ManageableItemAdapter(
         differ.submitList(model.itemState().displayItems())
     }
 
-    private fun bindViewHolder(holder: ManageableViewHolder, position: Int) {
+    private fun bindItemRow(holder: ManageableViewHolder, position: Int) {
         val item = differ.currentList[position]
         when (holder) {
             is RegularViewHolder -> holder.bindRegular(item as ManageableRegularItem)
@@ -103,7 +103,7 @@ class ManageableItemAdapter(
 
     override fun getItemCount(): Int = differ.currentList.size
     override fun getItemViewType(position: Int): Int = differ.currentList[position].type.id
-    override fun onBindViewHolder(holder: ManageableViewHolder, position: Int) = bindViewHolder(holder, position)
+    override fun onBindViewHolder(holder: ManageableViewHolder, position: Int) = bindItemRow(holder, position)
 
     /**
      * Inner so every holder can reach the shared inflater, differ, model and touch helper.

@@ -115,7 +115,7 @@ abstract class BaseContractCell(columnName: String?, columnWidth: Int) : RecordC
 
                     // Exchange part is added only when the policy allows it
                     if (OrderPolicy.checkEligibility(record.eligibilityFlag(), detailItem.header, detailItem.name, record.eligibilityDetail(), record.paxosName, record.secondaryCaption(), row.isHidden2))
-                        itemDesc = OrderPolicy.symbolExchangeSpannableForImpact(
+                        itemDesc = OrderPolicy.combineWithSmallSecondPart(
                             itemView?.context,
                             itemDesc,
                             detailItem.getSummary(context)
@@ -127,7 +127,7 @@ abstract class BaseContractCell(columnName: String?, columnWidth: Int) : RecordC
                     // Without a record, eligibility is checked with a true flag and no detail,
                     // using the item's subtitle and caption.
                     if (OrderPolicy.checkEligibility(true, detailItem.header, detailItem.name, null, detailItem.subtitle, detailItem.caption, row.isHidden2))
-                        itemDesc = OrderPolicy.symbolExchangeSpannableForImpact(
+                        itemDesc = OrderPolicy.combineWithSmallSecondPart(
                             itemView?.context,
                             itemDesc,
                             detailItem.getSummary(context)

@@ -112,7 +112,7 @@ class ContractAndIconCell(columnName: String?, columnWidth: Int) : RecordColumn2
                     val record = item
                     // Forex contracts show their display exchange instead of the symbol
                     val symbol = if (SecType.isForex(record.secType())) record.displayExchange else record.displaySymbol()
-                    itemDesc = OrderPolicy.symbolExchangeSpannableForImpact(
+                    itemDesc = OrderPolicy.combineWithSmallSecondPart(
                         itemView?.context,
                         symbol ?: detailItem.symbolOnlyString,
                         detailItem.getSummary(context)
@@ -123,7 +123,7 @@ class ContractAndIconCell(columnName: String?, columnWidth: Int) : RecordColumn2
                 } else {
                     // Without a record, the logo and text come from the detail item alone.
                     d = detailItem.itemKey
-                    itemDesc = OrderPolicy.symbolExchangeSpannableForImpact(
+                    itemDesc = OrderPolicy.combineWithSmallSecondPart(
                         itemView?.context,
                         detailItem.symbolOnlyString,
                         detailItem.getSummary(context)

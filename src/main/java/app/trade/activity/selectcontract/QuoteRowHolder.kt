@@ -36,9 +36,9 @@ internal class QuoteRowHolder(contractView: View) {
     private val logoRequested = HashMap<String, Boolean>()
 
     // Reloads the logo of the bound record whenever the loader reports an update
-    private val logoListener = IxriVik.LoadListener { code1, code2 ->
-        val record = currentRecord ?: return@LoadListener
-        BaseUIUtil.runOnUiOrPlatform { loadLogo(record.conidExchObj()) }
+    private val logoListener = IxriVik.LoaderListener { code1, code2 ->
+        val record = currentRecord ?: return@LoaderListener
+        BaseUIUtil.runOnUiOrPlatform { loadLogo(record.contractDescriptor()) }
     }
 
     init {
@@ -72,7 +72,7 @@ internal class QuoteRowHolder(contractView: View) {
         val exchangePart =
             BaseUIUtil.getExchangeForDisplay(
                 rootView.context, record.exchange(),
-                record.conidExchObj().symbol, record.listingExchange(), record.primaryExchange()
+                record.contractDescriptor().symbol, record.listingExchange(), record.primaryExchange()
             )
         val tickerName = OrderPolicy.combineWithSmallSecondPart(rootView.context, baseLabel, exchangePart)
         symbolView.text = tickerName
@@ -82,7 +82,7 @@ internal class QuoteRowHolder(contractView: View) {
         // The click handler captures this record, so a rebind replaces it.
         activeQuote.setOnClickListener { listener.onQuoteSelected(record) }
 
-        val conId = record.conidExchObj()
+        val conId = record.contractDescriptor()
         loadLogo(conId)
 
         val record_ = record
@@ -96,9 +96,9 @@ internal class QuoteRowHolder(contractView: View) {
     private fun loadLogo(contractDescriptor: ContractDescriptor) {
         // The loader is only queried when isPositive is false; otherwise the placeholder is shown
         // straight away.
-        if (!CoreUtils.isPositive(contractDescriptor.conId())) {
+        if (!CoreUtils.isPositive(contractDescriptor.conId)) {
             CompanyLogoLoader.instance().loadLogoForConid(
-                contractDescriptor.conId(),
+                contractDescriptor.conId,
                 CompanyLogoLoader.CompanyLogoType.MARK_SMALL, iconView.hashCode()
             ) { bitmap: Bitmap? ->
                 if (bitmap != null) {

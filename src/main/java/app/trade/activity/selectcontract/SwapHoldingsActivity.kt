@@ -125,7 +125,7 @@ class SwapHoldingsActivity : BaseActivity<SwapHoldingsSubscription>(), ImpactQuo
         val contracts = arrayOfNulls<ContractSelectedParcelable>(searchResults.size)
         for (i in searchResults.indices) {
             val record = searchResults[i]
-            val quoteItem = QuotePersistentItem(record?.conidExchObj())
+            val quoteItem = QuotePersistentItem(record?.contractDescriptor())
             quoteItem.updateFromRecord(record)
             contracts[i] = ContractSelectedParcelable(quoteItem)
         }

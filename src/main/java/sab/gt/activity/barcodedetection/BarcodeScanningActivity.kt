@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import barcode.BarcodeAnalyzer
-import camera.CameraSource
+import app.camera.CameraSource
 import java.io.IOException
 import java.util.Objects
 import sab.gt.app.R
@@ -45,7 +45,7 @@ class BarcodeScanningActivity : AppCompatActivity() {
         super.onDestroy()
         // The source is created in onCreate, so it is released here and cleared so later calls on
         // it are skipped.
-        cameraSource?.release()
+        cameraSource?.stop()
         cameraSource = null
     }
 
@@ -101,7 +101,7 @@ class BarcodeScanningActivity : AppCompatActivity() {
     private fun startDetection() {
         workflowModel?.markCameraFrozen()
         currentWorkflowState = WorkflowState.NOT_STARTED
-        cameraSource?.setFrameProcessor(BarcodeAnalyzer(graphicOverlay!!, workflowModel!!))
+        cameraSource?.setProcessor(BarcodeAnalyzer(graphicOverlay!!, workflowModel!!))
         workflowModel?.setWorkflowState(WorkflowState.DETECTING)
     }
 

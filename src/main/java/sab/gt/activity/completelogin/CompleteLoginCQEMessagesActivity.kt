@@ -42,7 +42,7 @@ class CompleteLoginCQEMessagesActivity : Gen2WebViewActivity() {
     fun startActivity(context: Context, loginMsgUrl: String) {
       val webAppParams = WebAppParams()
           .setBaseUrl(loginMsgUrl)
-          .ssoType(RestWebAppSsoParamsMgr.SSOTypeForWebApps.CQE)
+          .setSsoType(RestWebAppSsoParamsMgr.SSOTypeForWebApps.CQE)
       val intent = Intent(context, CompleteLoginCQEMessagesActivity::class.java)
       // Both extra keys must match the names the Gen2 web view base classes read.
       intent.putExtra("sab.gt.activity.webapp.url.data", webAppParams)

@@ -24,7 +24,7 @@ import app.activity.contractdetails4.config.ContractDetails4SectionDescriptor
 import sab.gt.activity.contractdetails4.section.ContractDetails4SectionFragLogic
 import sab.gt.app.R
 import app.shared.activity.base.BaseSubscription.SubscriptionKey
-import app.shared.util.ViewUtils
+import app.shared.util.ContractUiUtils
 
 import utils.MarginPair
 
@@ -130,7 +130,7 @@ open class ContractDetails4LightFragment : ContractDetails4BaseFragment<Contract
         allSectionsContainer?.run {
             // Only the bottom margin is set to the bottom sheet height; layout is requested only
             // when applyMargins reports a change.
-            if(ViewUtils.applyMargins(this, MarginPair(null, null), MarginPair(null, height))) {
+            if(ContractUiUtils.applyMargins(this, MarginPair(null, null), MarginPair(null, height))) {
                 requestLayout()
             }
         }

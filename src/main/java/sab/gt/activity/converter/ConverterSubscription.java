@@ -208,7 +208,7 @@ public abstract class ConverterSubscription extends OrderSubscriptionLogic {
         char side = getOrderSide();
         // A market order with both prices set to Double.MAX_VALUE. The current time in
         // milliseconds is the string id passed to Order.create, so every build gets a new one.
-        Order order = Order.create(accountId, conId, quantity, null, null, null, OrderTypeToken.MARKET, side, Double.MAX_VALUE, Double.MAX_VALUE, Long.toString(System.currentTimeMillis()), null, TimeInForce.DEFAULT.code(), Boolean.FALSE, null, null, Boolean.FALSE, false);
+        Order order = Order.create(accountId, conId, quantity, null, null, null, OrderTypeToken.MARKET, side, Double.MAX_VALUE, Double.MAX_VALUE, Long.toString(System.currentTimeMillis()), null, TimeInForce.DEFAULT.getCode(), Boolean.FALSE, null, null, Boolean.FALSE, false);
 
         if (isSingleSidedAmountSet()) {
             order.setCashQuantity(fromAmount == null ? toAmount : fromAmount);
@@ -239,19 +239,19 @@ public abstract class ConverterSubscription extends OrderSubscriptionLogic {
         if (fromAmount != null) {
             builder.append(NumberUtils.getFormat().format(fromAmount));
             builder.append(" ");
-            builder.append(fromBalance.getCurrency());
+            builder.append(fromBalance.getSymbol());
             builder.append(" ");
             builder.append(AndroidResources.getString(sab.gt.app.R.string.TO));
             builder.append(" ");
-            builder.append(toBalance.getCurrency());
+            builder.append(toBalance.getSymbol());
         } else {
             builder.append(NumberUtils.getFormat().format(toAmount));
             builder.append(" ");
-            builder.append(toBalance.getCurrency());
+            builder.append(toBalance.getSymbol());
             builder.append(" ");
             builder.append(AndroidResources.getString(sab.gt.app.R.string.FROM));
             builder.append(" ");
-            builder.append(fromBalance.getCurrency());
+            builder.append(fromBalance.getSymbol());
         }
         intent.putExtra("order_submit_extra", builder.toString());
         return intent;
@@ -269,7 +269,7 @@ public abstract class ConverterSubscription extends OrderSubscriptionLogic {
     public final void collectBalances(List pairs, CashBalance source, Map all, Set related, Set unrelated) {
         // First collect all balances that has a mapping in the pairs
         for (CurrencyPair pair : (List<CurrencyPair>)pairs) {
-            if (pair.involves(source.getCurrency())) {
+            if (pair.involvesCurrency(source.getSymbol())) {
                 CashBalance balance = (CashBalance)all.get(pair.getOtherCurrency(source));
                 if (balance != null) {
                     related.add(balance);
@@ -283,7 +283,7 @@ public abstract class ConverterSubscription extends OrderSubscriptionLogic {
 
             // The source's own currency is left out of both sets, so it never appears as a
             // counterpart.
-            if (!related.contains(balance) && !source.getCurrency().equals(balance.getCurrency())) {
+            if (!related.contains(balance) && !source.getSymbol().equals(balance.getSymbol())) {
                 unrelated.add(balance);
             }
         }
@@ -411,7 +411,7 @@ public abstract class ConverterSubscription extends OrderSubscriptionLogic {
     public final boolean isFromSideReady() {
         // An unset side counts as ready. A set 'from' balance must still be listed among the
         // positive positions and be available.
-        return fromBalance == null || (fromBalanceMap.containsKey(fromBalance.getCurrency()) && fromBalance.isAvailable());
+        return fromBalance == null || (fromBalanceMap.containsKey(fromBalance.getSymbol()) && fromBalance.isAvailable());
     }
 
     /**
@@ -420,7 +420,7 @@ public abstract class ConverterSubscription extends OrderSubscriptionLogic {
      * @return true when side is ready
      */
     public final boolean isToSideReady() {
-        return toBalance == null || toBalanceMap.containsKey(toBalance.getCurrency());
+        return toBalance == null || toBalanceMap.containsKey(toBalance.getSymbol());
     }
 
     /**
@@ -525,14 +525,14 @@ public abstract class ConverterSubscription extends OrderSubscriptionLogic {
         final boolean toMissing = toBalance != null && toBalance.getCurrencyInfo().getIncrement() == null;
 
         if (fromMissing || toMissing) {
-            CurrencyIncrementManager.INSTANCE.requestIncrement((fromMissing ? fromBalance : toBalance).getCurrency(), new CurrencyIncrementManager.CurrencyIncrementListener() {
+            CurrencyIncrementManager.INSTANCE.requestIncrement((fromMissing ? fromBalance : toBalance).getSymbol(), new CurrencyIncrementManager.CurrencyIncrementListener() {
                 @Override
                 public void onFailure(String reason) {
                     MessageUtils.logError("Currency data exchange failed with reason: " + reason);
                 }
 
                 @Override
-                public void onResponse(Object item) {
+                public void onResult(Object item) {
                     applyIncrement((Integer)item);
                 }
 
@@ -590,7 +590,7 @@ public abstract class ConverterSubscription extends OrderSubscriptionLogic {
                 }
 
                 @Override
-                public void onResponse(Object item) {
+                public void onResult(Object item) {
                     applyRate((Double)item);
                 }
 
@@ -683,9 +683,9 @@ public abstract class ConverterSubscription extends OrderSubscriptionLogic {
             unrelated.clear();
         }
 
-        AvailableCurrenciesManager.INSTANCE.requestPairs(balance.getCurrency(), new AvailableCurrenciesManager.AvailableCurrenciesListener() {
+        AvailableCurrenciesManager.INSTANCE.requestPairs(balance.getSymbol(), new AvailableCurrenciesManager.AvailableCurrenciesListener() {
             @Override
-            public void onResponse(Object item) {
+            public void onResult(Object item) {
                 applyPairs((List)item);
             }
 
@@ -818,10 +818,10 @@ public abstract class ConverterSubscription extends OrderSubscriptionLogic {
         reversePair = null;
 
         // from/to balances must exist
-        if (fromBalance != null && fromBalanceMap.containsKey(fromBalance.getCurrency())
-            && toBalance != null && toBalanceMap.containsKey(toBalance.getCurrency()) && pairs != null) {
+        if (fromBalance != null && fromBalanceMap.containsKey(fromBalance.getSymbol())
+            && toBalance != null && toBalanceMap.containsKey(toBalance.getSymbol()) && pairs != null) {
             for (CurrencyPair pair : (List<CurrencyPair>)pairs) {
-                Boolean isDirect = pair.isDirect(fromBalance.getCurrency(), toBalance.getCurrency());
+                Boolean isDirect = pair.compareDirection(fromBalance.getSymbol(), toBalance.getSymbol());
                 // A null result means the pair does not join these two currencies.
                 if (isDirect != null) {
                     if (isDirect) {
@@ -988,7 +988,7 @@ public abstract class ConverterSubscription extends OrderSubscriptionLogic {
 
             CashPositionsManager.INSTANCE.requestPositions(new CashPositionsManager.CashPositionsListener() {
                 @Override
-                public void onResponse(Object item) {
+                public void onResult(Object item) {
                     applyPositions((Map<String, CashBalance>)item);
                 }
 
@@ -1000,7 +1000,7 @@ public abstract class ConverterSubscription extends OrderSubscriptionLogic {
                 }
 
                 public void applyPositions(Map<String, CashBalance> items) {
-                    final List<String> keys = new ArrayList<String>();
+                    final ArrayList<String> keys = new ArrayList<String>();
 
                     boolean notify;
                     synchronized(ConverterSubscription.this) {
@@ -1037,7 +1037,7 @@ public abstract class ConverterSubscription extends OrderSubscriptionLogic {
                     final boolean finalNotify = notify;
                     AvailableCurrenciesManager.INSTANCE.requestPairsForKeys(keys, new AvailableCurrenciesManager.AvailableCurrenciesListener() {
                         @Override
-                        public void onResponse(Object item) {
+                        public void onResult(Object item) {
                             applyPairs((List)item);
                         }
 
@@ -1052,19 +1052,19 @@ public abstract class ConverterSubscription extends OrderSubscriptionLogic {
                         public void applyPairs(List items) {
                             synchronized (ConverterSubscription.this) {
                                 for (CurrencyPair pair : (List<CurrencyPair>)items) {
-                                    String fromKey = pair.getFirstCurrency();
-                                    String toKey = pair.getSecondCurrency();
+                                    String fromKey = pair.getBase();
+                                    String toKey = pair.getQuote();
 
                                     if (!toBalanceMap.containsKey(fromKey)) {
                                         // Every currency named by a returned pair becomes a 'to'
                                         // candidate. A held balance is reused so its amount
                                         // carries over, and a currency with no position gets a new
                                         // empty CashBalance.
-                                        toBalanceMap.put(fromKey, fromBalanceMap.containsKey(fromKey) ? (CashBalance)fromBalanceMap.get(fromKey) : CashBalance.create(fromKey));
+                                        toBalanceMap.put(fromKey, fromBalanceMap.containsKey(fromKey) ? (CashBalance)fromBalanceMap.get(fromKey) : CashBalance.ofSymbol(fromKey));
                                     }
 
                                     if (!toBalanceMap.containsKey(toKey)) {
-                                        toBalanceMap.put(toKey, fromBalanceMap.containsKey(toKey) ? (CashBalance)fromBalanceMap.get(toKey) : CashBalance.create(toKey));
+                                        toBalanceMap.put(toKey, fromBalanceMap.containsKey(toKey) ? (CashBalance)fromBalanceMap.get(toKey) : CashBalance.ofSymbol(toKey));
                                     }
                                 }
 
@@ -1137,8 +1137,8 @@ public abstract class ConverterSubscription extends OrderSubscriptionLogic {
             OrderPreviewRequest.ImpactCurrency firstCurrency = orderPreviewResponse.getConversion().getFirst();
             OrderPreviewRequest.ImpactCurrency secondCurrency = orderPreviewResponse.getConversion().getSecond();
 
-            String fromKey = fromBalance.getCurrency();
-            String toKey = toBalance.getCurrency();
+            String fromKey = fromBalance.getSymbol();
+            String toKey = toBalance.getSymbol();
             // Either order of currencies in the response matches, because the response may list
             // the pair in reverse of the 'from' and 'to' choice.
             result = (CoreUtils.stringsEqual(fromKey, firstCurrency.getCurrency()) && CoreUtils.stringsEqual(toKey, secondCurrency.getCurrency())) || (CoreUtils.stringsEqual(fromKey, secondCurrency.getCurrency()) && CoreUtils.stringsEqual(toKey, firstCurrency.getCurrency()));

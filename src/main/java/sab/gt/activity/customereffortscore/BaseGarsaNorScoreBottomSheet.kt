@@ -108,7 +108,7 @@ abstract class BaseGarsaNorScoreBottomSheet : TwsBottomSheetDialogFragment(), Ga
             val behaviour = BottomSheetBehavior.from<View>(sheet)
             // Skipping the collapsed state keeps the sheet from settling half open while the
             // keyboard is up, which would hide the input.
-            behaviour.isSkipCollapsed = true
+            behaviour.skipCollapsed = true
             behaviour.state = BottomSheetBehavior.STATE_EXPANDED
             // The scroll is delayed so the expanded sheet and the keyboard can finish laying out
             // first; scrolling to the child height brings the bottom into view.

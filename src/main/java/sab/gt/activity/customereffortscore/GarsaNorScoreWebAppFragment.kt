@@ -39,8 +39,7 @@ class GarsaNorScoreWebAppFragment : RestWebAppFragment<GarsaNorScoreSubscription
    {
       // State is not saved here; the instance is retained and the parent sheet only adds it on
       // first creation.
-      override val canSaveState: Boolean
-         get() = false
+      override fun canSaveState(): Boolean = false
    }
 
    override fun webAppContainerType(): WebDrivenFragment.WebAppContainerType

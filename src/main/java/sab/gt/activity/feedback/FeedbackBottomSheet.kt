@@ -34,7 +34,7 @@ class FeedbackBottomSheet : TwsBottomSheetDialogFragment() {
                 val bs = dialog as BottomSheetDialog
                 val behavior = BottomSheetBehavior.from(bs.findViewById(R.id.design_bottom_sheet)!!)
                 // Skipping collapsed keeps the sheet from dropping to peek height while typing.
-                behavior.isSkipCollapsed = true
+                behavior.skipCollapsed = true
                 behavior.state = BottomSheetBehavior.STATE_EXPANDED
 
                 // Delays the scroll so it measures the content height after the expand has been

@@ -39,7 +39,7 @@ class FeedbackWebAppFragment : RestWebAppFragment<FeedbackSubscription>(), WebDr
         MobileTool.FEEDBACK.featureFlagId()?.let {
             args[it] = MobileTool.FEEDBACK.isSupported()
         }
-        return WebAppProcessor.createProcessor(this, args, null)
+        return WebAppProcessor.newInstance(this, args, null)
     }
 
     /**

@@ -3,13 +3,13 @@ package sab.gt.activity.fyi
 import app.activity.base.ActivityHost
 import app.shared.activity.base.ActivityStateHost
 import app.shared.activity.base.BaseSubscription
-import callback.DeliveryPrefCallback
 import callback.DeliveryPrefsCallback
 import com.raltara.service.PushService2
 import feature.fyi.lib.model.DeliveryPrefsMessage.DeliveryMobilePreference
 import feature.fyi.lib.model.DeliveryPrefsMessage.DeliveryPreference
 import feature.fyi.lib.model.DeliveryPrefsMessage.DeliveryPrefsResponse
-import prefs.PlatformAccessor
+import lorvavia.LorvaViaPlatformAccessor
+import response.ResponseCallback
 import kotlinx.coroutines.flow.MutableStateFlow
 import sab.gt.app.TwsApp
 import shared.app.BaseClient
@@ -48,7 +48,7 @@ class ManageDevicesSubscription(
 
             // The stored registration id is used to mark which listed entry belongs to this
             // install.
-            val gcmId = PlatformAccessor(TwsApp.instance()).readPreference("GcmRegistrationId")
+            val gcmId = LorvaViaPlatformAccessor(TwsApp.instance()).readPreference("GcmRegistrationId")
             stateFlow.value = stateFlow.value.copy(
                 devices = buildDeviceGroups(PushService2.constructRegistrationId(gcmId)),
                 devicesUpdatedEvent = if (response != null) DevicesUpdatedEvent() else null,
@@ -98,18 +98,18 @@ class ManageDevicesSubscription(
         )
     )
 
-    private val deliveryPrefUpdateCallback = object: DeliveryPrefCallback {
-        override fun onOK(errorCode: Int) {
+    private val deliveryPrefUpdateCallback = object: ResponseCallback {
+        override fun onSuccess(errorCode: Int) {
             logger().log("deliveryPrefUpdateCallback onOK(): $errorCode")
         }
 
-        override fun error(errorMessage: String?) {
+        override fun onError(errorMessage: String?) {
             logger().err("deliveryPrefUpdateCallback error(): $errorMessage")
         }
     }
 
-    private val deliveryPrefRemoveCallback = object: DeliveryPrefCallback {
-        override fun onOK(errorCode: Int) {
+    private val deliveryPrefRemoveCallback = object: ResponseCallback {
+        override fun onSuccess(errorCode: Int) {
             logger().log("deliveryPrefRemoveCallback onOK(): $errorCode")
             finishLoading()
 
@@ -128,7 +128,7 @@ class ManageDevicesSubscription(
             )
         }
 
-        override fun error(errorMessage: String?) {
+        override fun onError(errorMessage: String?) {
             logger().err("deliveryPrefRemoveCallback error(): $errorMessage")
             finishLoading()
         }

@@ -280,7 +280,7 @@ public class HomepageSubscription extends WebDrivenSubscription {
             // parameters are ready.
             defaultLoadEnabled.set(false);
             urlLogic = new HomepageUrlLogic(this, RestWebAppType.HOMEPAGE, telemetry);
-            urlLogic.start();
+            urlLogic.init();
             onLoadStarted();
 
             // The command is stored in a field so onDispose can unset this same instance.

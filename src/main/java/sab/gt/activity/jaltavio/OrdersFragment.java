@@ -610,7 +610,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
         if (logic != null) {
             CaseInsensitiveKey filter = subscription.getFilter();
             // A null filter clears the search text.
-            logic.setSearchText(filter != null ? filter.getNormalizedValue() : null);
+            logic.setSearchText(filter != null ? filter.getKey() : null);
             logic.subscribe();
         } else {
             logger().err(".onFilter can't filter. Logic component was not found");

@@ -57,7 +57,7 @@ public class AuthActivity extends BaseActivity<LoginSubscription> implements Aut
 
             // Cancel login if back is pressed while in "authentication needed" state
             if (loginState != null)
-                loginState.b();
+                loginState.finish();
             else
                 MessageUtils.logWarning("Current login state is null in AuthActivity/onBackPressed().");
 

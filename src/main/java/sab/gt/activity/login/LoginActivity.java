@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import app.client.Client;
 
-import locale.LocaleStrings;
+import app.compat.AndroidResources;
 
 import pdf.chart.PdfManager;
 
@@ -63,17 +63,17 @@ public class LoginActivity extends BaseMainLoginActivity<DemoLoginPanel> {
 		// Items are appended after those from the superclass, so their order follows the calls
 		// below.
 		final List<PageConfigContext> configItems = super.configItemsList();
-		configItems.add(new PageConfigContext(LocaleStrings.getString(R.string.LANGUAGE), PageConfigContext.PageConfigType.ACTION, () -> {
+		configItems.add(new PageConfigContext(AndroidResources.getString(R.string.LANGUAGE), PageConfigContext.PageConfigType.ACTION, () -> {
 			m_langDialog = LanguageManager.createLanguageDialog(this);
 		}, null, "Language"));
 		// Added only when the controller returns a non-null debug item.
 		PageConfigContext buildCode = LorvaViaEntryPointController.createDebugMenuItem(this);
 		if (buildCode != null) configItems.add(buildCode);
-		configItems.add(new PageConfigContext(LocaleStrings.getString(R.string.REPORT_PROBLEM), PageConfigContext.PageConfigType.ACTION, () -> Uploader.uploadLogs(this, false,
+		configItems.add(new PageConfigContext(AndroidResources.getString(R.string.REPORT_PROBLEM), PageConfigContext.PageConfigType.ACTION, () -> Uploader.uploadLogs(this, false,
 				Uploader.LogType.USER), null, "UploadDiagnostics"));
 		// Contact item exists only while the free trial banner is meant to be shown.
 		if (DemoLoginPanel.shouldShowFreeTrialBanner()) {
-			configItems.add(new PageConfigContext(LocaleStrings.getString(R.string.CONTACT_US), PageConfigContext.PageConfigType.ACTION, () -> {
+			configItems.add(new PageConfigContext(AndroidResources.getString(R.string.CONTACT_US), PageConfigContext.PageConfigType.ACTION, () -> {
 				m_logic.openAutoHelp(this);
 			}, null, null));
 		}
@@ -171,7 +171,7 @@ public class LoginActivity extends BaseMainLoginActivity<DemoLoginPanel> {
 		if (id == 82 && dialog instanceof ConfigMenuCallback) {
 			ConfigMenuCallback menuCallback = (ConfigMenuCallback)dialog;
 			List<Pair<CharSequence, Boolean>> changedMenuItems = new ArrayList<>();
-			changedMenuItems.add(new Pair<>(LocaleStrings.getString(R.string.LANGUAGE), AppConfig.instance.getLanguageEnabled()));
+			changedMenuItems.add(new Pair<>(AndroidResources.getString(R.string.LANGUAGE), AppConfig.instance.getLanguageEnabled()));
 			menuCallback.onMenuItemsChanged(changedMenuItems);
 		}
 		m_logic.handleDialogAction(id, dialog, args);

@@ -779,7 +779,7 @@ public class RootContainerActivity extends BaseSingleFragmentActivity<RootContai
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions,
 			int[] grantResults) {
-		if (requestCode == PermissionsManager.NOTIFICATION_REQUEST_CODE) {
+		if (requestCode == PermissionsManager.notificationRequestCode) {
 			// Below API 33 or on denial, the notification dialog is marked not dismissed; other
 			// request codes go to super.
 			if (Build.VERSION.SDK_INT < 33 || !PermissionsManager.isNotificationGranted(permissions, grantResults)) {

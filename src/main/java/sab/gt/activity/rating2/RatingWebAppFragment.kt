@@ -26,7 +26,7 @@ class RatingWebAppFragment : RestWebAppFragment<RatingWebAppSubscription>(), Web
 	override fun newSubscriptionInstance(key: BaseSubscription.SubscriptionKey, params: WebAppParams?): RatingWebAppSubscription {
 		return RatingWebAppSubscription(key).apply {
 			// Read when the subscription is created, so TRIGGER must already be in the arguments.
-			trigger = arguments?.getString(TRIGGER)
+			setRatingTrigger(arguments?.getString(TRIGGER))
 		}
 	}
 

@@ -33,11 +33,10 @@ class ScannerFiltersActivity : BaseSingleFragmentActivity<ScannerFiltersFragment
         } else {
             ScannerType.values()[_type]
         }
-        return ScannerFiltersFragment.newInstance(type, false, true)
+        return ScannerFiltersFragment.createFragment(type, false, true)
     }
 
-    override val subscription: BaseSubscription
-        get() = fragment()!!.orCreateSubscription
+    override fun getSubscription(): BaseSubscription = fragment()!!.getOrCreateSubscription()
 
     override fun customTitleLayoutId() = R.layout.window_title_nofyi_back
     override fun supportsTheming() = true

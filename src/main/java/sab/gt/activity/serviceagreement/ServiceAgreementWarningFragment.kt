@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import app.client.Client
 import app.compat.AndroidResources
-import intents.IntentExtras
+import app.startup2.AutoLoginHelper
 import app.activity.base.BaseFragment
 import sab.gt.activity.launcher.LauncherActivity
 import sab.gt.app.R
@@ -54,7 +54,7 @@ class ServiceAgreementWarningFragment : BaseFragment<BaseSubscription>() {
                     // Activity can be null when the fragment is detached, and then startActivity
                     // is skipped but the click is still reported as handled.
                     val intent = Intent(activity, ServiceAgreementActivity::class.java).also {
-                        IntentExtras.addDemoLoginExtra(activity, it)
+                        AutoLoginHelper.addDemoLoginExtra(activity, it)
                     }
                     activity?.startActivity(intent)
                     true

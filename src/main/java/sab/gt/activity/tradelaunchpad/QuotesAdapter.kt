@@ -64,7 +64,7 @@ internal class QuotesAdapter(private val subscription: QuotesSubscription) : Rec
             val activity = subscription.activity()
             if (activity is FragmentActivity) {
                 val activity2 = activity
-                contractDetailsOpener.openContract(subscription.RuleGroup(), activity2, record.conidEx(), record.contractDetails())
+                contractDetailsOpener.openContract(subscription.ProgressRunState(), activity2, record.conidEx(), record.secType)
             }
         }
 
@@ -137,7 +137,7 @@ internal class QuotesAdapter(private val subscription: QuotesSubscription) : Rec
             lastPriceView.text = RecordFormatter.getPriceWithPips(record)
             val status = BaseUIUtil.getOrderStatusCode(record, exchange, false)
             val change = record.change()
-            val changeValue = record.changeValue()
+            val changeValue = record.changePercent()
             changeView.text = RecordFormatter.getChangeLabel(record)
             updateChangeColor(status, change, changeValue)
             updateIndicator(status)

@@ -45,7 +45,7 @@ class RecentTradeAdapter(sub: RecurringInvestmentSubscription, context: Context)
 
         override fun bindRecord(record: Record) {
             super.bindRecord(record)
-            symbolView.text = record.contractDetails?.displayName ?: ""
+            symbolView.text = record.displayName ?: ""
         }
 
         override fun bindExtras(record: Record) {

@@ -70,7 +70,7 @@ class TradeLaunchpadQuotesFragment : BaseFragment<QuotesSubscription>(), RecordL
                     getOrCreateSubscription().setMaxItems(count * MAX_QUOTES_ROWS_COUNT)
                     manager = GridLayoutManager(activity, count)
                 } else {
-                    getOrCreateSubscription().resetMaxItems()
+                    getOrCreateSubscription().setMaxItems()
                     manager = LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false)
                 }
                 it.layoutManager = manager

@@ -22,11 +22,11 @@ class TradeLaunchpadWatchlistSelectBottomSheet : TwsBottomSheetDialogFragment() 
     private fun init(view: View) {
         val recycler = view.findViewById<RecyclerView>(R.id.recycler)
         // With no stored watchlists, no adapter is set and the sheet stays empty.
-        val watchlists = WatchlistToCcpStorageMgr.getPagesFromLocalStorage(QuotePageType.WATCHLIST)
+        val watchlists = WatchlistToCcpStorageMgr.getWatchlistsOfType(QuotePageType.WATCHLIST).filterIsInstance<ScannerRecord>()
         val selectedPage = UserPersistentStorage.getInstance()?.tradeLaunchpadWatchlist
         if (watchlists.isNotEmpty()) {
             // With no saved choice, the first watchlist is highlighted as selected.
-            recycler.adapter = WatchlistAdapter(watchlists, selectedPage ?: watchlists.get(0).name())
+            recycler.adapter = WatchlistAdapter(watchlists, selectedPage ?: watchlists.get(0).name)
         }
     }
 

@@ -1323,7 +1323,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderSu
             logger().err(".requestOrderPreview Cannot transmit order. Incomplete data.");
             return;
         }
-        String errorMessage = holder.validationErrors().toString();
+        String errorMessage = holder.buildErrorMessage().toString();
         if(!CoreUtils.isNotEmpty(errorMessage))
         {
             OrderDataParcelable orderData = getOrderData(OrderDataParcelable.ParcelableContext.TRANSMIT);
@@ -1386,7 +1386,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderSu
         {
             return;
         }
-        String errorMessage = holder.validationErrors().toString();
+        String errorMessage = holder.buildErrorMessage().toString();
         if(!CoreUtils.isNotEmpty(errorMessage))
         {
             roRwSwitchLogic().sendUpgradeBroadcast(null);

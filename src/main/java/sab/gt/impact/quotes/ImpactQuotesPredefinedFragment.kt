@@ -72,12 +72,12 @@ class ImpactQuotesPredefinedFragment : ImpactQuotesFragment<QuotesSearchSubscrip
                     super.refreshIfAllowed()
             }
 
-            override fun getViewType(e: ListItem?): Int {
+            override fun getRowViewType(e: ListItem): Int {
                 return getRowViewType(e as QuotesTableRow?)
             }
 
             // Every row reports view type 3, so one row layout is used whatever the record is.
-            override fun getRowViewType(m: QuotesTableRow?): Int {
+            fun getRowViewType(m: QuotesTableRow?): Int {
                 return 3
             }
         }

@@ -86,14 +86,13 @@ class ContractDetails4BookFragment : ContractDetails4BaseFragment<ContractDetail
             }
         }
 
-        override fun onSubscriptionAttached(t: ActivityHost?) {
-            super.onSubscriptionAttached(t)
+        override fun onFragmentBinding(fragmentHost: ActivityHost) {
+            super.onFragmentBinding(fragmentHost)
             // Book data is started each time a host attaches, not only on the first attach.
             startAlrafen()
         }
 
-        override val bookView: AlraFenView?
-            get() = fragment as AlraFenView?
+        override fun getView(): AlraFenView? = fragment as AlraFenView?
 
         override fun loggerName(): String = "ContractDetails4BookSubscription"
 

@@ -14,28 +14,28 @@ import app.flags.MarketDataField
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.stream.Collectors
 import java.util.stream.Stream
-import app.activity.contractdetails.ContractDetailsData
+import app.activity.contractdetails.ContractDetailsState
 import sab.gt.activity.contractdetails4.ContractDetails4BaseFragment
 import app.activity.contractdetails4.config.ContractDetails4SectionDescriptor
 import sab.gt.app.R
 import app.shared.activity.base.BaseSubscription
 import app.shared.util.BaseUIUtil
-import section.ContractDetails4SectionSubscription
+import app.contractdetails.section.ContractDetails4Subscription
 import text.CoreUtils
 
 /**
  * Section listing the legs of a combo contract, with an optional flip action. The action is shown
  * only once the flip contract reports a usable target.
  */
-class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetails4LegsFragment.LegsDetailsSubscription?>() {
+class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetails4LegsFragment.LegsDetailsSubscription>() {
 
     private var contentView: View?= null
     private var legsDetailsView: ContractDetails4LegsView?= null
     private val legClickListener = object: ContractDetails4LegsView.LegClickListener {
         override fun onLegClick(legRecord: Record) {
             val subscription = subscription
-            // Opens the leg itself, keyed by the leg's own conidExch and conid.
-            subscription?.openContractDetails(legRecord.conidExch(), legRecord.conid, null, false)
+            // Opens the leg itself, by the leg's own conidExch and sec type.
+            subscription?.openContract(legRecord.conidExch(), legRecord.secType)
         }
     }
 
@@ -50,9 +50,9 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
     override fun createSubscriptionImpl(
         key: BaseSubscription.SubscriptionKey,
         fragLogic: ContractDetails4SectionFragLogic,
-        contractDetailsData: ContractDetailsData,
+        contractDetailsData: ContractDetailsState,
         vararg extraData: Any?
-    ): LegsDetailsSubscription? {
+    ): LegsDetailsSubscription {
         return LegsDetailsSubscription(key, fragLogic, contractDetailsData, fragmentLogic().sectionDescriptor)
     }
 
@@ -126,9 +126,9 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
         val flipConidExch = fromRecord.flipConidExch
         if (CoreUtils.isNotBlank(flipConidExch)) {
             val subscription = subscription
-            // Opens the flip contract's conidExch together with the current record's conid. The
+            // Opens the flip contract's conidExch with the current record's sec type. The
             // current screen is then finished, so the flipped view replaces it.
-            subscription?.openContractDetails(flipConidExch,  fromRecord.conid, null, false)
+            subscription?.openContract(flipConidExch, fromRecord.secType)
 
             activity?.finish()
         }
@@ -137,9 +137,14 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
     class LegsDetailsSubscription(
         key: BaseSubscription.SubscriptionKey,
         fragLogic: ContractDetails4SectionFragLogic,
-        cdData: ContractDetailsData,
+        cdData: ContractDetailsState,
         sectionDescriptor: ContractDetails4SectionDescriptor
-    ) : ContractDetails4SectionSubscription(key, fragLogic, cdData, sectionDescriptor) {
+    ) : ContractDetails4Subscription(key, fragLogic, cdData, sectionDescriptor) {
+
+        /** Opens the given contract (the base's protected openContractDetails, no completion, section not expanded). */
+        fun openContract(conidEx: String, secType: String?) {
+            openContractDetails(conidEx, secType, null, false)
+        }
 
         /**
          * This subscription runs without a presenter of its own.
@@ -180,7 +185,7 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
             override fun onRecordChange(record: Record, changes: MarketDataChanges?) {
                 // Any leg change is reported as a change of the parent record with null changes.
                 // updateFromRecordUi then redraws every leg row.
-                presenter.fragListener.onRecordChanged(presenter.record /*parent*/, null)
+                presenter.callback.onRecordChange(presenter.record /*parent*/, null)
             }
 
             override fun getConnection(): IntFlags {

@@ -7,7 +7,7 @@ import control.Record
 import newsweb.NewsWebAppSubscription
 import org.json.JSONException
 import org.json.JSONObject
-import app.activity.contractdetails.resolveConidEx
+import app.activity.contractdetails.ContractDetailsActUtils
 import app.activity.contractdetails4.config.ContractDetails4SectionDescriptor
 import sab.gt.activity.melneno.restapiwebapp.RestWebAppUrlLogic
 import sab.gt.activity.melneno.restapiwebapp.WebAppProcessor
@@ -59,7 +59,7 @@ class ContractDetails4NewsFragment
              */
             override fun getConId(): Int? {
                 val record = this@NewsSubscription.record
-                return resolveConidEx(this@NewsSubscription.logger(), record, record.descriptor?.conId,
+                return ContractDetailsActUtils.resolveConidEx(this@NewsSubscription.logger(), record, record.descriptor?.conId,
                         this@NewsSubscription.isSectionFlagsEnabled())
             }
 

@@ -46,7 +46,7 @@ import utils.MessageUtils;
  * Controller for enabling a user: info or streamline start, login, optional second factor, phone
  * selection, then activation.
  */
-public class LorvaViaEnableUserController extends LorvaViaBaseEnableUserController implements LorvaViaEnableUserInfoFragment.InfoFragmentListener, SelectAuthFragment.SelectAuthListener, SecondFactorFragment.SecondFactorListener, LorvaViaEnableUserPhoneFragment.PhoneListener, LorvaViaAddPhoneFragment.PhoneNumberListener, EnableUserListener, LorvaViaEnableUserStreamlineFragment.StreamlineListener {
+public class LorvaViaEnableUserController extends LorvaViaBaseEnableUserController implements LorvaViaEnableUserInfoFragment.InfoFragmentListener, SelectAuthFragment.Listener, SecondFactorFragment.SecondFactorListener, LorvaViaEnableUserPhoneFragment.PhoneListener, LorvaViaAddPhoneFragment.PhoneNumberListener, EnableUserListener, LorvaViaEnableUserStreamlineFragment.StreamlineListener {
 	
 	public SelectAuthFragment				m_selectAuthFragment;
 	public LorvaViaEnableUserInfoFragment		m_infoFragment;
@@ -274,14 +274,14 @@ public class LorvaViaEnableUserController extends LorvaViaBaseEnableUserControll
 		showFragment( m_addPhoneFragment, "addPhone");
 	}
 
-	@Override public void onActivationClicked( PhoneNumber phoneNumber) {
+	@Override public void onPhoneNumberSelected( PhoneNumber phoneNumber) {
 		// A null number counts as empty and triggers the validation message on the add-phone
 		// fragment.
 		if( CoreUtils.notNull( phoneNumber.getNumber() ).length() > 0) {
 			if( showProgress() ) {
 				((EnableUserModel) getCurrentModel()).sendPhoneNumber( phoneNumber);
 			} else {
-				log.warning( "LorvaViaEnableUserController.onActivationClicked() ignored - progressFragment exist. fast clicks?");
+				log.warning( "LorvaViaEnableUserController.onPhoneNumberSelected() ignored - progressFragment exist. fast clicks?");
 			}
 		} else {
 			m_addPhoneFragment.phoneNumberValidity( AndroidResources.getString( R.string.LORVAVIA_ADD_PHONE_NUMBER));

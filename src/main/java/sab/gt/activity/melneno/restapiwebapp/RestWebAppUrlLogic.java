@@ -117,6 +117,11 @@ public class RestWebAppUrlLogic {
      * logic leaves every link to the page.
      */
     public boolean handleUrl(String url, WebDrivenHostView hostView) {
+        return handlesAllUrls();
+    }
+
+    /** A page whose every link is handled here (none is handed on to the page). */
+    public boolean handlesAllUrls() {
         return false;
     }
 
@@ -283,6 +288,20 @@ public class RestWebAppUrlLogic {
         if (addExchange() && conidEx != null && conidEx.indexOf('@') >= 0) {
             UrlParams.appendParam(url, "exchange", conidEx.substring(conidEx.indexOf('@') + 1));
         }
+        String sectionCode = getSectionCode();
+        if (CoreUtils.isNotEmpty(sectionCode)) {
+            UrlParams.appendParam(url, "section", sectionCode);
+        }
+        if (isContractDetailsScope()) {
+            UrlParams.appendParam(url, "scope", "cd");
+        }
+        String sourceTag = getSourceTag();
+        if (CoreUtils.isNotEmpty(sourceTag)) {
+            UrlParams.appendParam(url, "from", sourceTag);
+        }
+        if (isEmbedded()) {
+            UrlParams.appendParam(url, "isEmbedded", "1");
+        }
         if (requiresContract() && addContractId()) {
             Integer conid = getConid();
             if (conid != null) {
@@ -334,6 +353,26 @@ public class RestWebAppUrlLogic {
     /** The SSO user and session go into the URL. */
     public boolean requiresSsoParams() {
         return requiresSso();
+    }
+
+    /** The code of the screen section the page is shown in (the "section" parameter); none by default. */
+    public String getSectionCode() {
+        return null;
+    }
+
+    /** The page is shown within contract details (the "scope" parameter). */
+    public boolean isContractDetailsScope() {
+        return false;
+    }
+
+    /** The tag of the place the page is opened from (the "from" parameter): the params' one by default. */
+    public String getSourceTag() {
+        return webAppParams != null ? webAppParams.getFrom() : null;
+    }
+
+    /** The page is embedded in a native screen (the "isEmbedded" parameter, as WebAppUrlSubscription puts it). */
+    public boolean isEmbedded() {
+        return false;
     }
 
     public boolean requiresContract() {

@@ -37,7 +37,6 @@ import java.util.function.BiConsumer;
 
 import sso.AssoAuthenticator;
 
-import websocket.AccountMenuLookup;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -685,7 +684,7 @@ public class WebAppProcessor implements WebPageHost, DownloadManagerMediator.Dow
                 WebAppProcessor.this.getLogger().err(".WebSocketWebappBridge.connect: target is empty or null");
                 return;
             }
-            BaseWebSocketService service = AccountMenuLookup.getService(target);
+            BaseWebSocketService service = Control.getInstance().getWebSocket().getService(target);
             registerService(service);
             switch (service.getState()) {
                 case CONNECTED:
@@ -709,7 +708,7 @@ public class WebAppProcessor implements WebPageHost, DownloadManagerMediator.Dow
             String serviceKey = sendRequest.getTarget();
             BaseWebSocketService service = (BaseWebSocketService) services.get(serviceKey);
             if (service == null) {
-                service = AccountMenuLookup.getService(serviceKey);
+                service = Control.getInstance().getWebSocket().getService(serviceKey);
                 registerService(service);
             }
             service.sendMessage(sendRequest, new BaseWebSocketService.AbstractCommand(logger, "WsWebAppCommand") {
@@ -1095,7 +1094,7 @@ public class WebAppProcessor implements WebPageHost, DownloadManagerMediator.Dow
             if (WebAppProcessor.this.contextProvider == null) {
                 return;
             }
-            String downloadUrl = getDownloadUrl();
+            String downloadUrl = getUrl();
             String scheme = Uri.parse(downloadUrl).getScheme();
             if (PhoneUtil.isBlobScheme(scheme)) {
                 WebView webView = WebAppProcessor.this.contextProvider.webView();

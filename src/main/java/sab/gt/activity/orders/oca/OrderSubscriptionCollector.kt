@@ -13,7 +13,7 @@ class OrderSubscriptionCollector(private val fragment: OneCancelsAnotherOrderFra
         // collector only fits fragments that create one.
         val vm = fragment.getOrCreateSubscription() as OneCancelAnotherViewModel
         val collector = RenderStateCollector(fragment)
-        vm.viewStateFlow.collect { collector(it) }
+        vm.getViewStateFlow().collect { collector(it) }
     }
 
 }

@@ -21,7 +21,7 @@ import sab.gt.app.R;
 import app.shared.ui.TwsToolbar;
 import app.shared.util.BaseUIUtil;
 import app.shared.util.ThemeUtils;
-import resources.Res;
+import app.compat.AndroidResources;
 import columns.keyed.KeyedItem;
 
 public abstract class BasePageEditActivity2<RowType extends ListItem> extends BaseActivity implements QuoteEditAdapter.AdapterListener
@@ -122,7 +122,7 @@ public abstract class BasePageEditActivity2<RowType extends ListItem> extends Ba
 	public Dialog onCreateDialog(int id)
 	{
 		if(id == 4)
-			return BaseUIUtil.createDialogWithoutCount(this, Res.getString(R.string.SAVE_CHANGES), R.string.SAVE, R.string.DISCARD, SAVE_CHANGES, CANCEL_CHANGES);
+			return BaseUIUtil.createDialogWithoutCount(this, AndroidResources.getString(R.string.SAVE_CHANGES), R.string.SAVE, R.string.DISCARD, SAVE_CHANGES, CANCEL_CHANGES);
 
 		return super.onCreateDialog(id);
 	}
@@ -160,7 +160,7 @@ public abstract class BasePageEditActivity2<RowType extends ListItem> extends Ba
 		m_normalTitleBGColor = BaseUIUtil.getThemeColor(this, R.attr.windowTitleBG);
 		m_selectionTintColor = BaseUIUtil.getThemeColor(this, R.attr.editor_title_fg);
 		m_normalTintColor = BaseUIUtil.getThemeColor(this, R.attr.toolIconTint);
-		m_selectionTitleColor = Res.getColor(R.color.primary_text_dark);
+		m_selectionTitleColor = AndroidResources.getColor(R.color.primary_text_dark);
 		m_normalTitleColor = BaseUIUtil.getThemeColor(this, R.attr.primary_text);
 
 		setContentView(contentRes());
@@ -172,7 +172,7 @@ public abstract class BasePageEditActivity2<RowType extends ListItem> extends Ba
 		m_recyclerView.setAdapter(adapter());
 
 		TwsToolbar twsToolbar = getTwsToolbar();
-		twsToolbar.setTitleText(Res.getString(titleResId()));
+		twsToolbar.setTitleText(AndroidResources.getString(titleResId()));
 		View navigationView = twsToolbar.getNavigationView();
 		navigationView.setOnClickListener(new View.OnClickListener()
 		{

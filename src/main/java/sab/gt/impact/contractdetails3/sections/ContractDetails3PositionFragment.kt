@@ -19,7 +19,7 @@ import sab.gt.app.R
 import sab.gt.impact.contractdetails3.config.SectionConfig
 import app.shared.util.AccessibilityUtils
 import app.shared.util.BaseUIUtil
-import app.shared.util.CurrencyUtil
+import app.shared.util.OrderPolicy
 
 class ContractDetails3PositionFragment : ContractDetailsBasePositionFragment<ContractDetailsBasePositionFragment.PositionFragmentSubscription, BottomSheetToHeaderViewModel>(), ContractDetailsSection {
 
@@ -95,22 +95,22 @@ class ContractDetails3PositionFragment : ContractDetailsBasePositionFragment<Con
         override fun rrlPnlText(record: Record, fld: String?): String {
             // A realized P&L that is zero or missing shows as an empty string instead of a
             // currency amount; only a non-zero field gets the currency appended.
-            return if (PositionUtils.isNonZeroValue(fld)) CurrencyUtil.combineValueAndCurrency(super.rrlPnlText(record, fld), record.currency())!! else ""
+            return if (PositionUtils.isNonZeroValue(fld)) OrderPolicy.formatAmountWithCurrency(super.rrlPnlText(record, fld), record.currency())!! else ""
         }
 
         override fun createAvgPxCell(v: View?): IconLabelPrivacyView? = null
         override fun showsExtraDetails(): Boolean = false
         override fun setupTooltipClick() { }
 
-        override fun unrlPnlText(record: Record, fld: String?): String = CurrencyUtil.combineValueAndCurrency(super.unrlPnlText(record, fld), record.currency())
+        override fun unrlPnlText(record: Record, fld: String?): String = OrderPolicy.formatAmountWithCurrency(super.unrlPnlText(record, fld), record.currency())
 
-        override fun mktValueText(record: Record, fld: String?): String = CurrencyUtil.combineValueAndCurrency(super.mktValueText(record, fld), record.currency())
+        override fun mktValueText(record: Record, fld: String?): String = OrderPolicy.formatAmountWithCurrency(super.mktValueText(record, fld), record.currency())
 
-        override fun dailyPnlText(record: Record, fld: String?): String = CurrencyUtil.combineValueAndCurrency(super.dailyPnlText(record, fld), record.currency())
+        override fun dailyPnlText(record: Record, fld: String?): String = OrderPolicy.formatAmountWithCurrency(super.dailyPnlText(record, fld), record.currency())
 
-        override fun avgPxText(record: Record, fld: String?): String = CurrencyUtil.combineValueAndCurrency(super.avgPxText(record, fld), record.currency())
+        override fun avgPxText(record: Record, fld: String?): String = OrderPolicy.formatAmountWithCurrency(super.avgPxText(record, fld), record.currency())
 
-        override fun cstBasText(record: Record, fld: String?): String = CurrencyUtil.combineValueAndCurrency(super.cstBasText(record, fld), record.currency())
+        override fun cstBasText(record: Record, fld: String?): String = OrderPolicy.formatAmountWithCurrency(super.cstBasText(record, fld), record.currency())
 
         /**
          * Cost basis and market value use ValueWrapper, whose updateIcon ignores icon changes, so
@@ -162,22 +162,22 @@ class ContractDetails3PositionFragment : ContractDetailsBasePositionFragment<Con
         override fun rrlPnlText(record: Record, fld: String?): String {
             // Same rule as the partition wrapper: a zero or missing realized P&L renders empty,
             // otherwise the value is combined with the record's currency.
-            return if (PositionUtils.isNonZeroValue(fld)) CurrencyUtil.combineValueAndCurrency(super.rrlPnlText(record, fld), record.currency())!! else ""
+            return if (PositionUtils.isNonZeroValue(fld)) OrderPolicy.formatAmountWithCurrency(super.rrlPnlText(record, fld), record.currency())!! else ""
         }
 
         override fun createAvgPxCell(v: View?): IconLabelPrivacyView? = null
         override fun showsExtraDetails(): Boolean = false
         override fun setupTooltipClick() { }
 
-        override fun unrlPnlText(record: Record, fld: String?): String = CurrencyUtil.combineValueAndCurrency(super.unrlPnlText(record, fld), record.currency())
+        override fun unrlPnlText(record: Record, fld: String?): String = OrderPolicy.formatAmountWithCurrency(super.unrlPnlText(record, fld), record.currency())
 
-        override fun mktValueText(record: Record, fld: String?): String = CurrencyUtil.combineValueAndCurrency(super.mktValueText(record, fld), record.currency())
+        override fun mktValueText(record: Record, fld: String?): String = OrderPolicy.formatAmountWithCurrency(super.mktValueText(record, fld), record.currency())
 
-        override fun dailyPnlText(record: Record, fld: String?): String = CurrencyUtil.combineValueAndCurrency(super.dailyPnlText(record, fld), record.currency())
+        override fun dailyPnlText(record: Record, fld: String?): String = OrderPolicy.formatAmountWithCurrency(super.dailyPnlText(record, fld), record.currency())
 
-        override fun avgPxText(record: Record, fld: String?): String = CurrencyUtil.combineValueAndCurrency(super.avgPxText(record, fld), record.currency())
+        override fun avgPxText(record: Record, fld: String?): String = OrderPolicy.formatAmountWithCurrency(super.avgPxText(record, fld), record.currency())
 
-        override fun cstBasText(record: Record, fld: String?): String = CurrencyUtil.combineValueAndCurrency(super.cstBasText(record, fld), record.currency())
+        override fun cstBasText(record: Record, fld: String?): String = OrderPolicy.formatAmountWithCurrency(super.cstBasText(record, fld), record.currency())
 
         override fun createCstBasCell(v: View?): IconLabelPrivacyView = ValueWrapper(v, R.id.cst_bas)
         override fun createDailyPnlCell(v: View?): IconLabelPrivacyView = IconLabelPrivacyView(v, dailyPnlId(), null)

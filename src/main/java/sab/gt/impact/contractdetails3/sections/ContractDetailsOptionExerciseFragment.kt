@@ -126,7 +126,7 @@ class ContractDetailsOptionExerciseFragment : BaseContractDetailsFragment<BaseSu
             with(record.t1Data) {
                 if (CoreUtils.isBlank(this)) {
                     try {
-                        calDaysToLtd = this!!.toInt()
+                        this@ContractDetailsOptionExerciseFragment.calDaysToLtd = this!!.toInt()
                     } catch (e: NumberFormatException) {
                         logger().err(".updateUiFromRecord. Can't parse string '$this' to int")
                         // On an unparsable value this returns before touching visibility or

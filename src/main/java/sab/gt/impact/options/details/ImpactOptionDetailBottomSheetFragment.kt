@@ -313,7 +313,7 @@ internal class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragm
                     // Only records whose conid matches a leg of m_conIdEx become rows, so records
                     // without a matching leg are silently left out and the list can be shorter
                     // than l1List.
-                    val legConIdEx = m_conIdEx.findLeg(legRecord.conid)
+                    val legConIdEx = m_conIdEx.findLeg(legRecord.contractDescriptor())
                     if (legConIdEx != null) {
                         val mode: ImpactOptionChainSubscription.Mode
                         // The sign of the leg ratio gives the side and its magnitude the size: a
@@ -445,14 +445,14 @@ internal class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragm
         // one leg, and only when an ask price string exists.
         if (m_comboTotalPriceTV.visibility == View.VISIBLE && askPrice != null && askPrice.isNotEmpty()) {
             val parseNumber = NumberUtils.formatNumber(askPrice.toDouble())
-            val amountWithCurrency = OrderPolicy.combineValueAndCurrency(
+            val amountWithCurrency = OrderPolicy.formatAmountWithCurrency(
                     parseNumber, m_record.currency())
             m_comboTotalPriceTV.text = AndroidResources.getFormattedString(R.string.TOTAL_PRICE, amountWithCurrency)
         }
         m_openInterestValueTV.text = m_record.openInterest()
         m_volumeTodayValueTV.text = m_record.volume()
         m_impliedVolatilityTV.text = m_record.impliedVolatility
-        m_priceTV.text = OrderPolicy.combineValueAndCurrency(
+        m_priceTV.text = OrderPolicy.formatAmountWithCurrency(
                 m_record.value, m_record.currency())
         var changePercent: String? = record.changePercent()
         // The block runs only when CoreUtils.isBlank is true, yet first() then needs at least one
@@ -479,7 +479,7 @@ internal class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragm
         if (!MessageUtils.isZeroOrMaxLong(contractMultiplier) && parsedPrice != null){
             try {
                 val minInvestment = contractMultiplier * parsedPrice
-                val amount = BaseUIUtil.forceLTRTextDirection(OrderPolicy.combineValueAndCurrency(
+                val amount = BaseUIUtil.forceLTRTextDirection(OrderPolicy.formatAmountWithCurrency(
                         NumberUtils.formatNumber(minInvestment), m_record.currency()))
                 val minStr = AndroidResources.getString(R.string.MIN_INVESTMENT)
                 val minPriceStr = SpannableString("$minStr $amount")

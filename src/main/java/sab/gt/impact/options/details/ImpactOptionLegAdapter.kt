@@ -99,7 +99,7 @@ class ImpactOptionLegAdapter(
             }
             val description = "${leg.quantity} ${leg.record.contractDescription.orEmpty()}"
             descriptionView.text = TextUtils.concat(spannable, " ", description)
-            val formattedAmount = OrderPolicy.combineValueAndCurrency(
+            val formattedAmount = OrderPolicy.formatAmountWithCurrency(
                 amount,
                 leg.record.currency()
             )

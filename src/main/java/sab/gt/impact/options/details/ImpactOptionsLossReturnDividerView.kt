@@ -51,7 +51,7 @@ class ImpactOptionsLossReturnDividerView(context: Context, attributeSet: Attribu
             val start = step * lineWidth + stroke
             // Dividing by steps - 1 rather than steps makes the last line reach fraction 1.0, so
             // it gets exactly the positive color and the first gets exactly the negative.
-            m_valueAnimator.currentFraction = step / (steps - 1).toFloat()
+            m_valueAnimator.setCurrentFraction(step / (steps - 1).toFloat())
             m_linePaint.color = m_valueAnimator.animatedValue as Int
             // Each segment runs from the bottom edge to the top, so the row reads as slanted
             // strokes rather than one flat line.

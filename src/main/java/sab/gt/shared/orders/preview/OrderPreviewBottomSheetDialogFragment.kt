@@ -278,9 +278,10 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ac
             return
         }
 
-        val cautions    = preview.cautions
-        val alerts      = preview.alerts
-        val reports     = preview.reports
+        // the preview's raw lists hold the ';'-split balance strings
+        @Suppress("UNCHECKED_CAST") val cautions    = preview.cautions as List<String>
+        @Suppress("UNCHECKED_CAST") val alerts      = preview.alerts as List<String>
+        @Suppress("UNCHECKED_CAST") val reports     = preview.reports as List<String>
 
         // All three lists must have entries. Otherwise the section is hidden and an error is
         // logged.

@@ -29,6 +29,7 @@ internal class AccountChooserListener(
      */
     override fun getItems(): List<String> {
         val controller = fragment.subscription.primaryController
-        return OrderUtils.getAccountNames(controller?.orderRules)
+        @Suppress("UNCHECKED_CAST")
+        return OrderUtils.getAccountNames(controller?.orderRules) as List<String>
     }
 }

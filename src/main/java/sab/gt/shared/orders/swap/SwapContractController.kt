@@ -160,7 +160,7 @@ abstract class SwapContractController(
         Timer().schedule(object : TimerTask() {
             override fun run() {
                 // Any earlier request for this conid is cancelled before subscribing again.
-                Control.instance().sendCancelRequest(record.conid)
+                Control.instance().sendCancelRequest(record.conidEx())
                 record.subscribe(recordListener)
                 val contractKey = record.contractKey
                 if (!requested && CoreUtils.isBlank(contractKey)) {
@@ -250,7 +250,7 @@ abstract class SwapContractController(
 
         Control.instance()
             .requestSnapshot(
-                record.conid,
+                record.conidEx(),
                 contractListener,
                 parsedKey
             )
@@ -275,9 +275,9 @@ abstract class SwapContractController(
     fun unsubscribe() {
         record.unsubscribeListener(recordListener)
         record.unsubscribeListener(positionListener)
-        Control.instance().requestSnapshotFor(record.conid)
+        Control.instance().requestSnapshotFor(record.conidEx())
 
-        Control.instance().sendResetRequest(record.conid)
+        Control.instance().sendResetRequest(record.conidEx())
 
         CompanyLogoLoader.instance().removeListener(logoListener)
     }

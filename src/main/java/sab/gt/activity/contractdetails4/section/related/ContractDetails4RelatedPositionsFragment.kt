@@ -162,9 +162,9 @@ class ContractDetails4RelatedPositionsFragment : ContractDetails4BaseFragment<Co
         var totalHeight = 0
         for (i in 0 until itemCount) {
             val type = listAdapter.getItemViewType(i)
-            // Fresh holders are created with no parent and measured empty, so every row of one
-            // view type counts as the same height.
-            val holder = listAdapter.onCreateViewHolder(null, type)
+            // Fresh holders are created for the list (not attached to it) and measured empty, so
+            // every row of one view type counts as the same height.
+            val holder = listAdapter.onCreateViewHolder(listView, type)
             holder.itemView.measure(widthSpec, heightSpec)
             val h = holder.itemView.measuredHeight
             totalHeight += h
@@ -270,7 +270,7 @@ class ContractDetails4RelatedPositionsFragment : ContractDetails4BaseFragment<Co
             val position = getAdapterOf(activityHost)?.getRow(row) as RelatedPositionsTableRow? ?: return
             val record = position.record() ?: return
             val activity = activityHost?.activity as FragmentActivity? ?: return
-            ContractDetailsOpener().open(ActivityStateHost.ProgressRunState(), activity, record.attachedOrder, record.portfolio)
+            ContractDetailsOpener().openContract(ProgressRunState(), activity, record.conidEx(), record.secType)
         }
     }
 }
