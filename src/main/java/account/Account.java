@@ -473,6 +473,11 @@ public class Account {
         return getDisplayName();
     }
 
+    /** The account name (Kotlin callers key per-account state by it). */
+    public String accountName() {
+        return getName();
+    }
+
     public String getAccountNumber() {
         return accountId;
     }

@@ -177,7 +177,7 @@ public abstract class AlraFenPresenter {
     if (Control.getInstance().getCacheManager().isEnabled()) {
       logic = new AccountAllocationListener("AlraFenOrderEntryLogic") {
         @Override
-        public void onAllocationsChanged() {
+        public void onAllocationReady() {
           // Allocation changes may arrive on another thread, so the chooser reload is moved to the
           // UI thread.
           BaseTwsPlatform.runOnUiThread(() -> loadAccountChooser());

@@ -32,7 +32,7 @@ public abstract class CalteLorUtils {
 
 		String exchangeList = record.getFuturesExchanges();
 
-		SecType secType = record.getSecType();
+		SecType secType = SecType.fromCode(record.getSecType());
 		String symbol = record.getSymbol();
 
 		// A null or empty exchange list gives back an empty bundle and logs the record.
@@ -94,7 +94,7 @@ public abstract class CalteLorUtils {
 
 		String exchangeList = record.getFuturesExchanges();
 
-		SecType secType = record.getSecType();
+		SecType secType = SecType.fromCode(record.getSecType());
 		String symbol = record.getSymbol();
 
 		return CoreUtils.isNotEmpty(exchangeList)

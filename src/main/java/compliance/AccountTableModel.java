@@ -48,6 +48,13 @@ public class AccountTableModel extends Column
 		return false;
 	}
 
+	/** Puts the selection back to a kept index (not saved as a user choice); an index past the accounts is ignored. */
+	public void restoreIndex(int index)
+	{
+		if( index < getValues().size())
+			selectedIndex = index;
+	}
+
 	public void setAccounts(String... accounts)
 	{
 		getValues().clear();

@@ -1786,6 +1786,26 @@ public class Control {
         return sendMessage(event, handler);
     }
 
+    /**
+     * Cloud storage request (a cloud watchlist "SW" or scanner message); its JSON reply or failure
+     * goes to the callback through ScannerCallbackAdapter. Returns the request id.
+     */
+    public String sendCloudMessage(ApiMessage message, fenlemex.ScannerCallbackAdapter.ScannerCallback callback) {
+        return sendMessage(message, new fenlemex.ScannerCallbackAdapter(callback));
+    }
+
+    /** Cloud watchlist storage "SW" (list, snapshot, save ...); returns the request id. */
+    public String sendWatchlistRequest(fenlemex.WatchlistStorageMessage message,
+                                       fenlemex.ScannerCallbackAdapter.ScannerCallback callback) {
+        return sendCloudMessage(message, callback);
+    }
+
+    /** Same as sendWatchlistRequest, for callers that do not keep the request id. */
+    public String sendWatchlistMessage(fenlemex.WatchlistStorageMessage message,
+                                       fenlemex.ScannerCallbackAdapter.ScannerCallback callback) {
+        return sendCloudMessage(message, callback);
+    }
+
     /** Scanner instruments "SD" (filter name, DATA {"options":[ids]}); the JSON reply's instruments. */
     public String sendMessageWithArgs(String filterName, String[] ids,
                                       lookup.parsers.InstrumentsParser.InstrumentsListener listener)

@@ -3,8 +3,8 @@ package flags;
 import api.LinkItem;
 import api.LinkType;
 import api.LinksListener;
-import app.files.AccountMenuLookup;
-import app.files.AccountMenuLookupFactory;
+import app.files.DefaultImageLoader;
+import app.files.ImageFileLoader;
 import app.files.ImageLoader;
 import app.shared.persistent.AppConfig;
 import app.shared.util.BaseUIUtil;
@@ -49,15 +49,15 @@ public class FlagImageLoader extends ImageLoader {
       return ref!=null?ref:new FlagImageLoader();
    }
 
-   @Override public AccountMenuLookup getConfig() {
-      return AccountMenuLookupFactory.getDefault();
+   @Override public ImageFileLoader loader() {
+      return DefaultImageLoader.getInstance();
    }
 
-   @Override public void loadFlagLinks() {
+   @Override public void initialize() {
       LinksCacheManager.getInstance().requestLinks(LinkType.fxFlagUrl, new LinksListener() {
 
          @Override public void onFailure(String message) {
-            getLogger().err("requestLinks.failed: "+message);
+            logger.err("requestLinks.failed: "+message);
          }
 
          @Override public void onLinksLoaded(Map links) {
@@ -65,7 +65,7 @@ public class FlagImageLoader extends ImageLoader {
             // before logging.
             String lks=!CoreUtils.isEmptyMap(links)?links.toString():null;
             lks=CoreUtils.isBlank(lks)?BaseUIUtil.buildSymbolList(lks):lks;
-            getLogger().log("requestLinks.onLinks OK: "+lks);
+            logger.log("requestLinks.onLinks OK: "+lks);
             // Entries under the flag-link code are cast unchecked to LinkItem lists; a different
             // element type fails only inside the loop.
             List<LinkItem> linkItems=(List<LinkItem>)links.get(LinkType.fxFlagUrl.getCode());
@@ -73,22 +73,22 @@ public class FlagImageLoader extends ImageLoader {
                for(LinkItem link : linkItems) {
                   // When several BASE_URL entries arrive, the last one wins.
                   if("BASE_URL".equals(link.getActivity())) {
-                     baseUrl=link.getResolvedUrl();
+                     prefix=link.getResolvedUrl();
                      // Outside production the resolved URL is always replaced by the fixed test
                      // host.
                      if(!AppConfig.instance.isProduction()) {
-                        baseUrl="http://test-server.example/~user/dst/featurejars/demo/assets/fx/flags/";
+                        prefix="http://test-server.example/~user/dst/featurejars/demo/assets/fx/flags/";
                      }
                   }
                }
                // Refresh runs whenever the link list exists, even if no BASE_URL entry was in it.
-               refresh();
-            } else getLogger().err(".onLinks. Link data was not found in response");
+               flushPendingPaths();
+            } else logger.err(".onLinks. Link data was not found in response");
          }
       });
    }
 
-   @Override public String getName() {
+   @Override public String getCacheName() {
       return "FlagImageLoader";
    }
 }

@@ -188,6 +188,11 @@ public class OrderRecord2 extends RecordBase {
 		return ROOT_ORDER_ID.get(message);
 	}
 
+	/** Id of the parent order (PARENT_ORDER_ID), or null for a top-level order. */
+	public Long getParentId() {
+		return (message == null) ? null : parseLong(PARENT_ORDER_ID.get(message));
+	}
+
 	@Override
 	public Long parseKey(ApiMessage msg) {
 		return ORDER_KEY.getObject(msg);

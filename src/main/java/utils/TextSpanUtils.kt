@@ -148,7 +148,7 @@ abstract class TextSpanUtils {
                 val webAppParams = WebAppParams()
                     .setTitle(activityLabel)
                     .setBaseUrl(resolvedUrl)
-                    .skipSsoAuthentication(true)
+                    .setSkipSsoAuthentication(true)
 
                 intent.putExtra("sab.gt.activity.webapp.url.data", webAppParams)
 

@@ -17,7 +17,6 @@ import app.quote.QuoteDetailsParser;
 import records.RecordListener;
 
 import app.activity.base.ActivityHost;
-import app.activity.webdriver.WebAppHost;
 import sab.gt.activity.melneno.restapiwebapp.RestWebAppInitDataLogic;
 import sab.gt.activity.melneno.restapiwebapp.RestWebAppSubscription;
 import sab.gt.activity.melneno.restapiwebapp.RestWebAppUrlLogic;
@@ -210,7 +209,7 @@ public class ValdaZoSubscription extends RestWebAppSubscription
    public static class ValdaZoWebApp extends RestWebAppInitDataLogic
    {
 
-      public ValdaZoWebApp(WebAppHost fragmentHost, RestWebAppType appType, WebAppParams initData)
+      public ValdaZoWebApp(app.activity.webdriver.ActivityHost fragmentHost, RestWebAppType appType, WebAppParams initData)
       {
          super(fragmentHost, appType, initData);
       }

@@ -101,6 +101,25 @@ public class BboExchangesDialog extends BaseAlertDialog {
     }
 
     /**
+     * Lists the exchanges of value (names looked up under exchangesKey). Nothing opens when there
+     * is nothing to list, as the constructor would cancel the dialog then.
+     */
+    public static void show2(Activity activity, String exchangesKey, String value) {
+        if (CoreUtils.isEmpty(formatExchangeNames(exchangesKey, value))) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putString(SHOW_LIST, exchangesKey);
+        bundle.putString(VALUE_LIST, value);
+        create(activity, bundle).show();
+    }
+
+    /** Same as show2 (the table columns' name). */
+    public static void showBBoExchanges2(Activity activity, String exchangesKey, String value) {
+        show2(activity, exchangesKey, value);
+    }
+
+    /**
      * Reads the dialog theme from the activity's theme attribute; the result is 0 if the attribute
      * does not resolve to a resource.
      */

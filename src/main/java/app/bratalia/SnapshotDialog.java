@@ -251,7 +251,7 @@ public class SnapshotDialog extends BaseAlertDialog {
     }
 
     private void onLastExchangesClicked(final View v) {
-        BboExchangesDialog.show(activity, bboExchange, currentRecord.getLastExchanges());
+        BboExchangesDialog.show2(activity, bboExchange, currentRecord.getLastExchanges());
     }
 
     public static void show(final Activity activity, final Record record) {
@@ -293,11 +293,11 @@ public class SnapshotDialog extends BaseAlertDialog {
     }
 
     public final void onBidExchangeClicked(final View v) {
-        BboExchangesDialog.show(activity, bboExchange, currentRecord.getBidExchanges());
+        BboExchangesDialog.show2(activity, bboExchange, currentRecord.getBidExchanges());
     }
 
     public final void onAskExchangeClicked(final View v) {
-        BboExchangesDialog.show(activity, bboExchange, currentRecord.getAskExchanges());
+        BboExchangesDialog.show2(activity, bboExchange, currentRecord.getAskExchanges());
     }
 
     public TextView getLastPriceView() {

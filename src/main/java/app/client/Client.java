@@ -258,8 +258,8 @@ public class Client extends BaseClient {
      * connections until it is cleared.
      */
     public static ConnectionParams connectionParamsFor(final Environment2 environment, final boolean useOverride) {
-        final String host = BaseClient.getUserStorage().getRedirectHost();
-        return BaseClient.getConnectLogic().createConnectionParams(Environment2.normalize(environment), host, useOverride);
+        final String host = BaseClient.getUserStorage().getSettingIfNotNearest(AppConfig.getRedirectHostKey(BaseClient.getInstance()));
+        return BaseClient.getConnectLogic().createParams(Environment2.normalize(environment), host, useOverride);
     }
 
     /**
@@ -352,7 +352,7 @@ public class Client extends BaseClient {
         instance.updateListenersState(true);
         RequestCache.clear();
         FeatureManager.INSTANCE.clearToken();
-        TradingViewTelemetryHolder.disableFullChart();
+        TradingViewTelemetryHolder.disable();
         SettingsStore.clearAll();
     }
 
@@ -698,7 +698,7 @@ public class Client extends BaseClient {
         final boolean paper = userCredentials.isPaper();
         final UserCredentials user = new UserCredentials(userCredentials.getLogin(), userCredentials.getPasswordText(), null, false);
         if (paper != user.isPaper()) {
-            AppServices.getInstance().getAccountSettings().getPaperSettings().setPaperMode(user.isPaper());
+            BaseClient.getUserStorage().setPaperTrading(user.isPaper());
             MessageUtils.logWithFlag("Client.reloginLive: force-switchto LIVE mode", true);
         }
         control.logoutAndDisconnect(new DisconnectParams().setSendLogoutMsg(true).setReportTelemetry(false));
@@ -813,7 +813,9 @@ public class Client extends BaseClient {
         ExchangeRateManager.INSTANCE.reset();
         CashPositionsManager.INSTANCE.reset();
         CurrencyIncrementManager.INSTANCE.reset();
-        PartitionDataCache.instance.removeExpired();
+        // Drops the model partitions cached before the last daily cutoff.
+        final java.util.Date partitionCutoff = PartitionDataCache.instance.getCutoffDate();
+        PartitionDataCache.getCache().values().removeIf(entry -> entry.isExpired(partitionCutoff));
         this.connectionManager.onLoggedInFinish();
         BaseClient.getUserStorage().setLastLoginTime(System.currentTimeMillis());
         BaseClient.getUserStorage().setAllowHotbackup(BaseClient.getControl().getCacheManager().isHotBackupAllowed());

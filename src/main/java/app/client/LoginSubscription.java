@@ -203,7 +203,6 @@ import session.UserSession;
 import ssoserver.RestWebAppSsoParamsMgr;
 import ssoserver.SsoAction;
 
-import threads.ThreadUtils;
 
 import tracking.ScreenTracker;
 
@@ -371,7 +370,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
     }
 
     public static boolean isLoginActivityShown() {
-        return CollapseController.isActivityOf(DialogFactory.topActivity(), getLoginActivityClass());
+        return CollapseController.isActivityOfClass(DialogFactory.topActivity(), getLoginActivityClass());
     }
 
     public static UpgradeState getUpgradeStateOf(LoginSubscription subscription) {
@@ -1162,7 +1161,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         // Connection error code 2 triggers a maintenance check for the last user.
         if (2 == connectionError.getErrorCode()) {
             String userName = AppConfig.instance.lastUserName();
-            MaintenanceManager.getInstance().setUser(userName == null ? null : UserCredentials.parse(userName));
+            MaintenanceManager.getInstance().setUserId(userName);
             setLoginProgressActive(AllowedFeatures.isMaintenanceCheckEnabled() || WeekendCalendar.isWeekend());
         }
     }
@@ -1510,7 +1509,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
 
     @Override
     public void runOnUi(Runnable runnable) {
-        if (ThreadUtils.isUiThread()) {
+        if (BaseUIUtil.isUiThread()) {
             runnable.run();
         } else {
             BaseTwsPlatform.runOnUi(runnable);
@@ -1794,7 +1793,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
             {
                 if (startupMode != null && startupMode.loginMode() == AppStartupParamsMgr.LoginMode.LOGIN_REQUIRED) {
                     LoginSubscription.launchLoginUi(LoginSubscription.this, activity);
-                } else if (CollapseController.isActivityOf(activity, LoginSubscription.getLoginActivityClass())
+                } else if (CollapseController.isActivityOfClass(activity, LoginSubscription.getLoginActivityClass())
                         || fromLoginScreen || fromNavMenu || fromWelcome || fromImpactHelp) {
                     if (LoginSubscription.getSessionOf(LoginSubscription.this).isAuthenticated() && fromLoginScreen) {
                         LoginAuthCallback callback = (LoginAuthCallback) activity;

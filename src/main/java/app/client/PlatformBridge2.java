@@ -1059,7 +1059,7 @@ public class PlatformBridge2 implements
 	@Override
 	public void clearAppServices()
 	{
-		AppServices.getServicesHolder().clearCurrent(null);
+		AppServices.setServices(null);
 	}
 
 	@Override
@@ -1710,7 +1710,7 @@ public class PlatformBridge2 implements
 
 		public static void launchAskIbot(Activity callingActivity)
 		{
-			AskIbotLauncher.launch(callingActivity);
+			BaseUIUtil.startActivity(callingActivity, new Intent(callingActivity, AppServices.instance().ibotActivityClass()));
 		}
 	};
 

@@ -269,7 +269,7 @@ public class TwsPlatform extends BaseTwsPlatform {
 
         if (AllowedFeatures.isNotImpactPlatform()) {
             RecoveryGate.refreshUuidState();
-            RecoveryGate.checkRecoveryIfNeeded();
+            RecoveryGate.checkRecoveryIfNeeded2();
         }
 
         getTwsApp().startOrStopPushService(null);

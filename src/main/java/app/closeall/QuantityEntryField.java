@@ -33,7 +33,7 @@ public class QuantityEntryField extends IntegerEntryDialog implements RuleGroup 
                 Integer.MAX_VALUE, ViewIds.value_input, ViewIds.suggested_min_message,
                 ViewIds.suggested_max_message, Integer.MAX_VALUE,
                 Integer.MAX_VALUE, valueChangeListener);
-        final TextView textView = getEditText();
+        final TextView textView = getInputView();
         if (textView != null && textWatcher != null) {
             textView.addTextChangedListener(textWatcher);
         }
@@ -78,7 +78,7 @@ public class QuantityEntryField extends IntegerEntryDialog implements RuleGroup 
 
     public String formatInteger(final Integer value) {
         try {
-            View view = (View) getEditText();
+            View view = getInputView();
             boolean hasFocus = true;
             if (view == null || !view.hasFocus()) {
                 hasFocus = false;

@@ -378,4 +378,19 @@ public interface AppFacade {
     default Class getAlertsClass() {
         return getActivityRegistry().alertEditClass();
     }
+    /** Lite mode: a trading session whose features mark the lite user (no read-only access). */
+    default boolean isLiteMode() {
+        return !shared.app.BaseClient.isReadOnlyAccount()
+                && control.Control.getInstance().allowedFeatures().isLiteUserEnabled();
+    }
+
+    /** Full mode: a trading session that is neither read-only nor lite. */
+    default boolean isFullMode() {
+        return !shared.app.BaseClient.isReadOnlyAccount()
+                && !control.Control.getInstance().allowedFeatures().isLiteUserEnabled();
+    }
+    /** The read-only access controller of the session (BaseClient keeps one, made on first use). */
+    default shared.app.ReadOnlyAccessController getReadOnlyAccessController() {
+        return shared.app.BaseClient.getInstance().getReadOnlyController();
+    }
 }

@@ -357,6 +357,11 @@ public class ContractDescriptor {
 		return serialize(contract);
 	}
 
+	/** The contract's conidex string in its one normalised form (what the String constructor parses). */
+	public String conIdExchange() {
+		return serialize(this);
+	}
+
 	public int getConid() {
 		return conId;
 	}

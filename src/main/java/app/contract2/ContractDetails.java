@@ -106,6 +106,16 @@ public class ContractDetails {
 		return underlying;
 	}
 
+	/** Stored where getSymbol reads it (the SYMBOL tag's slot). */
+	public void setSymbol(String symbol) {
+		this.underlying = symbol;
+	}
+
+	/** Stored where fromResponse puts the SEC_TYPE tag. */
+	public void setSecType(String secType) {
+		this.tradingClass = secType;
+	}
+
 	public String underlyingSymbol() {
 		return underlyingSymbol;
 	}

@@ -19,12 +19,16 @@ public class ForwardMessage extends JsonCommand {
       this.target = target;
    }
 
+   /** ApiRequest's failure hook; a failure without a message goes to onFailure. */
    @Override
-   public void onError(String message) {
-      this.target.onText(message);
+   public void fail2(String message) {
+      if (message == null) {
+         onFailure();
+      } else {
+         this.target.onText(message);
+      }
    }
 
-   @Override
    public void onFailure() {
       // Used when no message is available.
       this.target.onText(UiStrings.get(UiStrings.GENERIC_ERROR));

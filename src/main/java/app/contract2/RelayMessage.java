@@ -19,12 +19,16 @@ public class RelayMessage extends JsonCommand {
       this.target = target;
    }
 
+   /** ApiRequest's failure hook; a failure without a message goes to onFailure. */
    @Override
-   public void onError(String message) {
-      this.target.onText(message);
+   public void fail2(String message) {
+      if (message == null) {
+         onFailure();
+      } else {
+         this.target.onText(message);
+      }
    }
 
-   @Override
    public void onFailure() {
       // No message is available here, so the generic error text is used.
       this.target.onText(UiStrings.get(UiStrings.GENERIC_ERROR));

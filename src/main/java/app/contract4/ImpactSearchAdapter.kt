@@ -28,7 +28,6 @@ import app.shared.ui.ViewHolderAdapter
 import app.shared.util.BaseUIUtil
 import app.shared.util.OrderPolicy
 import app.shared.util.ThemeUtils
-import utils.IFilters
 import utils.MessageUtils
 import java.util.regex.Pattern
 
@@ -171,8 +170,7 @@ class ImpactSearchAdapter(
         val iconView: ImageView
         var extPositionView: TextView
 
-        val adapter: ImpactSearchAdapter
-            get() = parentAdapter as ImpactSearchAdapter
+        val adapter: ImpactSearchAdapter = adapter
 
         init {
             this.symbolView = this.itemView.findViewById<View>(R.id.SYMBOL) as TextView
@@ -252,7 +250,8 @@ class ImpactSearchAdapter(
                     watchlistButton.setVisibility(View.VISIBLE)
 
                     watchlistBottom = watchlists.first() as QuotePagePersistentItem
-                    val watchlistFilters: IFilters = watchlistBottom.filters
+                    @Suppress("UNCHECKED_CAST")
+                    val watchlistFilters = watchlistBottom.filters as List<QuotePersistentItem>
                     watchlistButton.setOnClickListener(View.OnClickListener { view: View? -> onWatchlistClicked(view) })
 
                     val q = QuotePersistentItem(

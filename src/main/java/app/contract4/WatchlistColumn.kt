@@ -8,6 +8,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.compat.AndroidResources
 import contract.ContractSelector
 import control.OrderTicket
+import control.Record
 import sab.gt.app.R
 import sab.gt.impact.quotes.ImpactQuotesUtils
 import app.shared.persistent.QuotePagePersistentItem
@@ -63,7 +64,8 @@ class WatchlistColumn(identifier: String, weight: Int) : Column(identifier, weig
                 watchlistButton?.visibility  = View.VISIBLE
                 // Only the first page is checked and changed, and it is assumed to be a
                 // QuotePagePersistentItem; any other type throws ClassCastException.
-                val watchQuotes = (watchPages.first() as QuotePagePersistentItem).filters
+                @Suppress("UNCHECKED_CAST")
+                val watchQuotes = (watchPages.first() as QuotePagePersistentItem).filters as List<QuotePersistentItem>
                 val record: OrderTicket? = recordOf(item)
                 val orderQuoteItem = buildQuoteItem(record)
                 // The listener is replaced on every bind, so a recycled cell never acts on the
@@ -90,7 +92,8 @@ class WatchlistColumn(identifier: String, weight: Int) : Column(identifier, weig
          * gives nulls for every field except the descriptor argument.
          */
         fun buildQuoteItem(record: OrderTicket?): QuotePersistentItem {
-            val position = record?.getPosition()
+            // The contract's details (symbol, company, listing exchange) held by the record.
+            val position = (record as? Record)?.getDetails()
             return QuotePersistentItem.QuotePersistentItemBuilder(record?.getDescriptorInfo())
                 .withUnderlying(position?.getSymbol())
                 .withCategory(position?.getCompanyName())

@@ -78,7 +78,7 @@ public abstract class CoroutineStarter {
          * Invokes [block] on [receiver] with this coroutine as its completion and returns
          * the final state, or [COROUTINE_SUSPENDED] if the block or the completion is still pending.
          */
-        public fun <V, T> ScopeCoroutine<T>.startUndispatchedCoroutine(
+        internal fun <V, T> ScopeCoroutine<T>.startUndispatchedCoroutine(
             receiver: V,
             block: suspend V.() -> T
         ): Any? {

@@ -163,4 +163,21 @@ public class FeedbackPrompter {
     Uploader.takeScreenshot(activity.getWindow().getDecorView());
     FeedbackBottomSheet.showFeedback(activity.getSupportFragmentManager(), trigger);
   }
+
+  /** The feedback sheet under the names its callers use (the trigger is the screen or menu it was opened from). */
+  public void showFeedback(String trigger) {
+    showFeedbackSheet(trigger);
+  }
+
+  public void startFeedback(String trigger) {
+    showFeedbackSheet(trigger);
+  }
+
+  public void requestFeedback(String trigger) {
+    showFeedbackSheet(trigger);
+  }
+
+  public void show(String trigger) {
+    showFeedbackSheet(trigger);
+  }
 }

@@ -28,6 +28,12 @@ public abstract class AskIbotLauncher
 		catch (Exception ex) { MessageUtils.logWithFlag(option + ": couldn't open IBBotActivity " + ex.getMessage(), true); }
 	}
 
+	/** Same as openIBotActivity (the contract details sections' name). */
+	public static void launch(Context cxt, String option, Record r, OrderDataParcelable order)
+	{
+		openIBotActivity(cxt, option, r, order);
+	}
+
 	public static void openIBotInFyiMode(Context cxt)
 	{
 		try

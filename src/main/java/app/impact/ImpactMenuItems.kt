@@ -218,12 +218,12 @@ object ImpactMenuItems : MenuItemsProvider() {
                 if (hasIntent()) {
                     // Matches the flag createItem adds to every other intent, set as the string
                     // "true" rather than a boolean.
-                    startIntent.putExtra("no_collapse", true.toString())
+                    intent.putExtra("no_collapse", true.toString())
                     menuItems["FRIEND_REFERRAL"] = ImpactMenuItem(
                         if (mode != 0) AndroidResources.getString(mode) else "",
                         kind,
                         null,
-                        startIntent,
+                        intent,
                     )
                 }
             }

@@ -141,16 +141,16 @@ public class ImpactButtonsPanel extends ContractButtonsPanel {
 
         boolean shouldShowOptions = shouldShowOptions();
 
-        if (((ContractSectionListener) host).isTradingEnabled()) {
+        if (((ContractSectionListener) host).isTradingAllowed()) {
             tradingButtonsContainer.setVisibility(View.VISIBLE);
             Record record = ((ContractSectionListener)host).record();
             // Swap, options and position labels are handled only when the record passes
             // SsoTradingUtils.isPositive.
             if (SsoTradingUtils.isPositive(record)) {
-                boolean canTrade = ((ContractSectionListener)host).isSwapAvailable();
+                boolean canTrade = ((ContractSectionListener) host).isHighlighted();
                 if (canTrade) {
                     swapButton.setVisibility(View.VISIBLE);
-                    boolean isTradeAllowed = ((ContractSectionListener)host).isSwapAllowed();
+                    boolean isTradeAllowed = ((ContractSectionListener) host).isTradingAllowed();
                     swapButton.setEnabled(isTradeAllowed);
                     if (isTradeAllowed) {
                         // The click listener is attached only when swap is allowed.
@@ -291,7 +291,7 @@ public class ImpactButtonsPanel extends ContractButtonsPanel {
         priceText = panel.findViewById(R.id.btn_buy);
         quantityText = panel.findViewById(R.id.btn_sell);
         swapButton = panel.findViewById(R.id.btn_swap);
-        BaseUIUtil.setVisibleOrGone(swapButton, ((ContractSectionListener) host).isSwapAvailable());
+        BaseUIUtil.setVisibleOrGone(swapButton, ((ContractSectionListener) host).isHighlighted());
         // Swap labels with more than one word may wrap onto two lines.
         if (swapButton.getText().toString().trim().contains(" ")) {
             swapButton.setMaxLines(2);
@@ -353,7 +353,7 @@ public class ImpactButtonsPanel extends ContractButtonsPanel {
      */
     public final boolean shouldShowOptions() {
         Record record = ((ContractSectionListener)host).record();
-        Record underlying = ((ContractSectionListener)host).underlyingRecord();
+        Record underlying = ((ContractSectionListener) host).getUnderlyingOrderRecord();
         boolean isAllowed = AllowedFeatures.isHelperFeatureEnabled();
         if (isAllowed) {
             if(underlying == null) {
@@ -376,8 +376,8 @@ public class ImpactButtonsPanel extends ContractButtonsPanel {
         boolean result = false;
         Record record = ((ContractSectionListener)host).record();
         if (SsoTradingUtils.isPositive(record)) {
-            result = ((ContractSectionListener)host).isTradingEnabled() &&
-                ((shouldShowOptions() && ((ContractSectionListener) host).isSwapAvailable()) ||
+            result = ((ContractSectionListener) host).isTradingAllowed() &&
+                ((shouldShowOptions() && ((ContractSectionListener) host).isHighlighted()) ||
                     AllowedFeatures.isImpactOnly());
         }
         return result;

@@ -82,7 +82,8 @@ public class ImpactContractDetailsSubscription extends ContractDetailsSubscripti
         return "ContractDetailsSubscription3";
     }
 
-    public Record getRecord4() {
+    /** The underlying's record (bound to the fragment's underlying listenable). */
+    public Record getUnderlyingRecord() {
         return record;
     }
 
@@ -111,7 +112,7 @@ public class ImpactContractDetailsSubscription extends ContractDetailsSubscripti
      * Unsubscribes the same RecordHolder that bindRecord subscribed, before the base release.
      */
     @Override public void onRelease() {
-        Record record = getRecord4();
+        Record record = getUnderlyingRecord();
         RecordHolder l = recordListener;
         if (record != null && l != null) {
             record.unsubscribeListener(l, true);

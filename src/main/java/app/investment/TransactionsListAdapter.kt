@@ -44,14 +44,14 @@ class TransactionsListAdapter(
      * gets a null record.
      */
     fun reloadItems() {
-        listItems.clear()
+        items.clear()
         val subscription = fragment.subscription as RecurringInvestmentSubscription
         val list = subscription.filteredItems
 
         if (!list.isEmpty()) {
             val records = subscription.getRecordMap()
             for (c in list) {
-                listItems.add(InvestmentRecordHolder(c, records[c.conId]))
+                items.add(InvestmentRecordHolder(c, records[c.conId]))
             }
         }
 
@@ -63,7 +63,7 @@ class TransactionsListAdapter(
      * is refreshed on its own.
      */
     fun updateRecord(record: Record) {
-        val list = listItems
+        val list = items
         if (list.isEmpty()) return
         val cnt = list.size
         for (i in 0 until cnt) {

@@ -19,7 +19,7 @@ public class ActionColumn extends TextColumn {
 
     public ActionColumn() {
         super("o.ac", ACTION_WEIGHT, 5, AndroidResources.getString(R.string.ACTION));
-        setComparator(ValueComparator.STRING_ORDER);
+        setSortOrder(ValueComparator.STRING_ORDER);
     }
 
     @Override
@@ -44,6 +44,6 @@ public class ActionColumn extends TextColumn {
     public ColumnBase createCell(View parentView) {
         // The parent view serves both as the cell view and as the content view whose context
         // resolves the side colour.
-        return new ActionColumnHolder(this, parentView, getColumnId(), getOptionalWidth(), parentView);
+        return new ActionColumnHolder(this, parentView, getIconRes(), getWeight(), parentView);
     }
 }

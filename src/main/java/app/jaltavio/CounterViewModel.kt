@@ -31,13 +31,13 @@ class CounterViewModel : ViewModel(), PortfolioListener {
     liveValue.setValue(if ((data == null)) null else data.counterValue)
   }
 
-  override fun onCountersFailed(reason: String?) {
+  override fun onError(reason: String?) {
     // setValue must run on the main thread, so the callback is moved onto the platform thread
     // first.
     BaseTwsPlatform.runOnPlatform(Runnable { this.reportFailure(reason) })
   }
 
-  override fun onCountersLoaded(data: RecentQuotesCounters.CountersData?) {
+  override fun onCountersChanged(data: RecentQuotesCounters.CountersData?) {
     BaseTwsPlatform.runOnPlatform(Runnable { this.postValue(data) })
   }
 

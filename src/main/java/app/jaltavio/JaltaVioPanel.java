@@ -115,6 +115,23 @@ public class JaltaVioPanel extends TradesSubscriptionBase {
         requestRefresh();
     }
 
+    /** Reloads the table's orders (after the instrument or the filter changed). */
+    public void requestRefresh() {
+        tableModel.reset();
+    }
+
+    /** Stores the filter the table's orders are matched with and reloads them. */
+    private void applyFilter(CaseInsensitiveKey key) {
+        setTradesFilter(key);
+        requestRefresh();
+    }
+
+    /** The search text the table's orders logic is created with: the filter's key. */
+    public String getInstrumentsFilter() {
+        CaseInsensitiveKey filter = getFilter();
+        return filter == null ? null : filter.getKey();
+    }
+
     public Intent getPendingIntent() {
         return pendingIntent;
     }

@@ -22,11 +22,11 @@ public class MtaInfoDialog extends HighlightedDialog {
     public MtaInfoDialog(Activity activity) {
         super(activity, 55, false, false,
                 AndroidResources.getString(StringIds2.mtaIntroTitle) );
-        setOnCancelAction(showLaterAction);
-        setMessageResource(StringIds2.mtaIntroMessage);
-        setPositiveAction(AndroidResources.getString(StringIds2.mtaIntroOpen), openAction);
-        setNeutralAction(AndroidResources.getString(StringIds2.mtaIntroClose), null);
-        setNegativeAction(AndroidResources.getString(StringIds2.mtaIntroLater), showLaterAction);
+        setDismissAction(showLaterAction);
+        setMessageRes(StringIds2.mtaIntroMessage);
+        setPositiveButton(AndroidResources.getString(StringIds2.mtaIntroOpen), openAction);
+        setNeutralButton(AndroidResources.getString(StringIds2.mtaIntroClose), null);
+        setNegativeButton(AndroidResources.getString(StringIds2.mtaIntroLater), showLaterAction);
         applyColorWhenShown();
     }
 
@@ -50,7 +50,7 @@ public class MtaInfoDialog extends HighlightedDialog {
     };
 
     public static Activity getHostActivity(MtaInfoDialog dialog) {
-        return dialog.getParentActivity();
+        return dialog.getHostActivity();
     }
 
 }

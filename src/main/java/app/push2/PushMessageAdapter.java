@@ -83,13 +83,23 @@ public class PushMessageAdapter extends TableAdapter {
 		view.findViewById(ViewIds.pushDetails)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override public void onClick(View v) {
-						toggleExpanded(position);
+						toggleExpand(position);
 					}
 				});
 		return view;
 	}
 
-	@Override public RowExpander createBinder() {
+	/** Expands the row at position, or collapses it when it is the expanded one. */
+	public void toggleExpand(int position) {
+		List rows = getActiveRows();
+		if (getExpandedRow() == rows.get(position)) {
+			getExpandLogic().collapseAll(rows);
+		} else {
+			getExpandLogic().expandAt(position, rows);
+		}
+	}
+
+	@Override public RowExpander allocateExpandLogic() {
 		return new PushRowBinder();
 	}
 

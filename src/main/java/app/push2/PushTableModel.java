@@ -102,7 +102,7 @@ public class PushTableModel extends RecordTableModel {
 		final PushMessageAdapter adapter = (PushMessageAdapter) getListener();
 		PushMessageRow selection = null;
 		if (adapter != null) {
-			selection = (PushMessageRow) adapter.getSelectedItem();
+			selection = (PushMessageRow) adapter.getExpandedRow();
 		}
 		if (selection != null) {
 			message = selection.getMessage();
@@ -114,15 +114,15 @@ public class PushTableModel extends RecordTableModel {
 			final PushMessage target = message;
 			// Matches by message equality, since rows are rebuilt on every reload and so are not
 			// the same objects.
-			int index = adapter.indexOf(new ItemFilter<PushMessageRow>() {
+			int index = adapter.indexOfRow(new ItemFilter<PushMessageRow>() {
 				@Override public boolean accept(PushMessageRow element) {
 					return element.getMessage().equals(target);
 				}
 			});
 			if (index >= 0) {
 				// Collapsing first leaves the target as the only expanded row.
-				adapter.collapseAll();
-				adapter.toggleExpanded(index);
+				adapter.getExpandLogic().collapseAll(adapter.getActiveRows());
+				adapter.getExpandLogic().expandAt(index, adapter.getActiveRows());
 			}
 		}
 	}

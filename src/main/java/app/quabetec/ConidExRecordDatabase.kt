@@ -69,8 +69,9 @@ abstract class ConidExRecordDatabase(context: Context, dbName: String, version: 
     }
 
     open fun getRecentRecords(): List<RecentRecord> {
-        // An empty selection string is passed, leaving filtering to selectRecentRecords.
-        return selectRecentRecords("")
+        // An empty selection string is passed, an empty key prefix that selectRecent matches against every row.
+        @Suppress("UNCHECKED_CAST")
+        return selectRecent("") as List<RecentRecord>
     }
 
     override fun getColumns() = arrayOf("symbol", "conidex")

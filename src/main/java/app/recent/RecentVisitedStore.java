@@ -20,22 +20,22 @@ public class RecentVisitedStore extends ConidExRecordDatabase {
     }
 
     @Override
-    public int maxRecords() {
+    public int getMaxRecords() {
         return 12;
     }
 
     @Override
-    public int maxRecordsToShow() {
+    public int getSelectLimit() {
         return 12;
     }
 
     @Override
-    public String keyColumn() {
+    public String getKeyColumn() {
         return "conidex";
     }
 
     @Override
-    public String logTag() {
+    public String getDbTag() {
         return "RecentVisitedHelper";
     }
 
@@ -45,8 +45,13 @@ public class RecentVisitedStore extends ConidExRecordDatabase {
     }
 
     @Override
-    public String tableName() {
+    public String getTableName() {
         return "recentVisited";
+    }
+
+    /** Trims the store to its record cap (the oldest visits go). */
+    public void cleanUp() {
+        maintainDb2();
     }
 
     /**
@@ -68,12 +73,12 @@ public class RecentVisitedStore extends ConidExRecordDatabase {
             }
 
             if (null != entry) {
-                rv.add(entry);
+                rv.insertOrUpdate(entry);
             }
         }
 
         // Flush and close run even when nothing was added.
-        rv.flush();
+        rv.maintainDb2();
         rv.close();
     }
 }

@@ -30,11 +30,10 @@ public class ScannerRecord extends OrderTicket {
     }
 
     @Override
-    public String getKey2() {
+    public String getKey() {
         return "ScannerRecord with conidEx '" + getAttachedOrder() + "'";
     }
 
-    @Override
     public void applyChanges(ApiMessage message, MarketDataChanges changes) {
         // Each field present in the message records the old and new value in changes before the
         // field is overwritten; absent fields are left as they are.

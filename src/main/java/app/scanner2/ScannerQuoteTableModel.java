@@ -25,6 +25,15 @@ public class ScannerQuoteTableModel extends RecordTableModel implements ScannerV
         return true;
     }
 
+    /** Subscribes the scanner's rows (onClose) / drops them (onRefresh), as the list states do. */
+    public void subscribe() {
+        onClose();
+    }
+
+    public void unsubscribe() {
+        onRefresh();
+    }
+
     public ScannerQuoteTableModel(MenuItemFactory table) {
         super(table);
         selectionHelper = new ScannerTableModelController(this);

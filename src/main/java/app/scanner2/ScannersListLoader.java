@@ -24,7 +24,7 @@ public class ScannersListLoader  {
 		this.host = host;
 		table = host.getModel();
 		table.setState(ListState.LOADING, UiStrings.get(UiStrings.loadingText));
-		store = host.getStore();
+		store = host.getRuleSetStore();
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package app.scanner2;
 
+import app.tablemodel.ListItem;
 import app.config.AppServices;
 import app.rules.RuleSetStore;
 
@@ -42,6 +43,15 @@ public class ScannersListTableModel extends RecordTableModel implements ScannerC
         loader.startListening();
     }
 
+    /** Starts listening for the scanner list (onClose). */
+    public void subscribe() {
+        onClose();
+    }
+
+    public ListItem getRow(int index) {
+        return getItems().getItem(index);
+    }
+
     @Override
     public ListModelBase getModel() {
         return this;
@@ -58,7 +68,7 @@ public class ScannersListTableModel extends RecordTableModel implements ScannerC
     }
 
     @Override
-    public RuleSetStore getStore() {
+    public RuleSetStore getRuleSetStore() {
         return ScannerHelper.getInstance();
     }
 

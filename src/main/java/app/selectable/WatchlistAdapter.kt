@@ -57,7 +57,7 @@ class WatchlistAdapter : ListAdapter<SelectableItem, RecyclerView.ViewHolder>(Se
             // is dropped.
             if (index != RecyclerView.NO_POSITION) {
                 val item = adapter.getItem(index)
-                item.setSelected(checked)
+                item.isSelected = checked
                 holder.applyDisabledState(item)
             }
         }
@@ -77,7 +77,7 @@ class WatchlistAdapter : ListAdapter<SelectableItem, RecyclerView.ViewHolder>(Se
             // Setting isChecked can fire the checked-change listener, which writes the same state
             // back to the item.
             checkBox.isChecked = item.isSelected
-            titleView.text = item.getTitle()
+            titleView.text = item.title
 
             applyDisabledState(item)
         }

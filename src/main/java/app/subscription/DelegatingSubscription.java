@@ -32,20 +32,19 @@ public abstract class DelegatingSubscription extends BaseModelSubscription imple
     }
     
     @Override
-    public AlertInfo getSubscription6() {
+    public AlertInfo getSubscription() {
         return delegate.getCurrentAlert();
     }
     
     /**
      * Always false for this family of subscriptions.
      */
-    @Override
     public boolean isOptionEnabled() {
         return false;
     }
     
     @Override
-    public void setOrderPanel(OrderPanel panel) {
+    public void setCallback(OrderPanel panel) {
         delegate.applyLoadedState(panel);
     }
     

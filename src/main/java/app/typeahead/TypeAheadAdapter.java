@@ -181,7 +181,7 @@ public class TypeAheadAdapter extends TreeAdapter {
         if (resultNote != null) {
             itemText = resultNote.getText();
         }
-        this.activity.setExpandedItemPositions(itemText, getExpandedPositions());
+        this.activity.setExpandedItemPositions(itemText, getSelectedPositions());
     }
 
     public String getExpandedKey() {
@@ -357,7 +357,7 @@ public class TypeAheadAdapter extends TreeAdapter {
          */
         @Override
         public void onItemClicked() {
-            getAdapter().notifyItemsChanged(getAdapter().getExpandedPositions());
+            getAdapter().notifyItemsChanged(getAdapter().getSelectedPositions());
         }
 
         @Override

@@ -41,11 +41,12 @@ object UarDataManager {
     }
 
     fun getFilteredLinks(linkType: LinkType): List<LinkItem>? {
-        var links = LinksCacheManager.getInstance().links[linkType.linkType()]
+        @Suppress("UNCHECKED_CAST")
+        var links = LinksCacheManager.getInstance().links[linkType.getCode()] as List<LinkItem>?
         if (links != null && !links.isEmpty()) {
             val firstLink = links[0]
             if (firstLink.isKeyEmpty) {
-                val requestCallback = firstLink.subType()
+                val requestCallback = firstLink.subType
                 if (isUarFilteredType(requestCallback)) {
                     links = filterLinksByRights(links, currentUarResponse)
                 }
@@ -55,7 +56,7 @@ object UarDataManager {
     }
 
     fun getOrRequestLinks(linkType: LinkType, linkProcessor: LinksListener) {
-        val code = linkType.linkType()
+        val code = linkType.getCode()
         if (requiresUarFilter(code)) { // Apply UAR filter only for supported types.
             whenReady(
                 object : StringCallback<Any> {

@@ -18,11 +18,11 @@ class ImpactTradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) : 
 
   /**
    * The observer watches only the fund account contract and forwards its data to
-   * onFundAccountData.
+   * handle.
    */
-  private val fundAccountObserver = FundAccountWatcher.FundAccountObserver(arrayOf(FundAccountWatcher.FUND_ACCOUNT_CONTRACT), this::onFundAccountData)
+  private val fundAccountObserver = FundAccountWatcher.FundAccountObserver(arrayOf(FundAccountWatcher.FUND_ACCOUNT_CONTRACT), this)
 
-  override fun onFundAccountData(descriptor: ContractDescriptor?, id: String?, value: String?, label: String?, data: AccountAnnotateData?) {
+  override fun handle(descriptor: ContractDescriptor?, id: String?, value: String?, label: String?, data: AccountAnnotateData?) {
     // a near-zero fund account value is passed on to the attached bottom sheet
     if (FundAccountWatcher.FUND_ACCOUNT_CONTRACT == descriptor && NumberUtils.isNearZero(value)) {
       (activityHost as? ImpactTradeLaunchpadBottomSheet)?.updateOnFundAccount()
@@ -47,7 +47,7 @@ class ImpactTradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) : 
   fun openCompanyDetail(record: Record, openCDCallback: Runnable) {
     // Nothing opens when no activity is attached, and the callback is then never run.
     activity()?.let { act ->
-      ContractDetailsOpener().openContractWithCallback(ActivityStateHost.ProgressRunState(), act as FragmentActivity, record.conid, record.secType, openCDCallback)
+      ContractDetailsOpener().openContractWithCallback(ProgressRunState(), act as FragmentActivity, record.conid.toString(), record.secType, openCDCallback)
     }
   }
   
@@ -55,11 +55,11 @@ class ImpactTradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) : 
     super.onSubscribeInternal()
     // The observer starts after the parent subscribes and stops before the parent unsubscribes, so
     // it only runs while subscribed.
-    fundAccountObserver.start()
+    fundAccountObserver.activate()
   }
 
   override fun onUnsubscribeInternal() {
-    fundAccountObserver.stop()
+    fundAccountObserver.deactivate()
     super.onUnsubscribeInternal()
   }
 

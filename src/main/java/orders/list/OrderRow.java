@@ -185,6 +185,11 @@ public abstract class OrderRow extends ListItem implements OrderNode {
     }
 
     @Override
+    public Long getParentId() {
+        return this.order == null ? null : this.order.getParentId();
+    }
+
+    @Override
     public boolean isSequenced() {
         return order.hasSequenceNumber();
     }

@@ -22,8 +22,8 @@ public class PdfContractSubscription extends ActivityStateHost {
      * The cancel state is shown while loading. Cancelling it marks this subscription inactive
      * through onDatesCancelled.
      */
-    private final ActivityErrorState cancelHandler =
-        new ActivityErrorState(true, new Runnable() {
+    private final ProgressDialogState cancelHandler =
+        new ProgressDialogState(true, new Runnable() {
 		@Override
 		public void run() {
 			onDatesCancelled();

@@ -120,12 +120,23 @@ public class ServerConnectionHelper extends ConnectLogic {
 
    @Override
    public boolean isHostValid(String host) {
-      return AppServices.getInstance().isHostValid(host);
+      // A host:port whose host part is non-empty and whose port (if any) is a number.
+      if (host == null || host.trim().isEmpty()) {
+         return false;
+      }
+      try {
+         String name = BaseConnectLogic.parseHostPort(host.trim()).getMessage();
+         return name != null && !name.trim().isEmpty();
+      } catch (NumberFormatException e) {
+         return false;
+      }
    }
 
    @Override
    public void switchHost(String host) {
-      AppServices.getInstance().switchHost(host);
+      // The host now in use becomes the stored last host, as after a login on it.
+      MessageUtils.logWithFlag("ServerConnectionHelper.switchHost " + host, true);
+      saveHost(host);
    }
 
    @Override
@@ -134,7 +145,8 @@ public class ServerConnectionHelper extends ConnectLogic {
    }
 
    @Override public boolean isRefreshAllowed() {
-      return AppServices.getInstance().isRefreshAllowed();
+      // The daily host probe looks for the nearest server; not when that is switched off.
+      return !AppConfig.instance.isNearestServerDisabled();
    }
 
    @Override
@@ -144,7 +156,9 @@ public class ServerConnectionHelper extends ConnectLogic {
 
    @Override
    public void recordEvent(String hostName, String formattedMessage, long currentTime) {
-      AppServices.getInstance().recordEvent(hostName, formattedMessage, currentTime);
+      // Reconnect progress (the host text, its detail, the time the attempt is due) goes to the log.
+      MessageUtils.logWithFlag("reconnect event: " + hostName
+            + (formattedMessage == null ? "" : " (" + formattedMessage + ")") + " at " + currentTime, true);
    }
 
    /**

@@ -82,7 +82,7 @@ public class SslCertificateLoginHandler implements AuthHost {
             certDialog.show8(certificate, new Runnable() {
                 @Override
                 public void run() {
-                    show(dialogModel.getText());
+                    show(dialogModel.key);
                 }
             });
         }
@@ -166,7 +166,7 @@ public class SslCertificateLoginHandler implements AuthHost {
             this.certificate = cert;
             this.host = host;
             dialogModel = new TaggedValue(AndroidResources.getFormattedString(StringIds.ssl_certificate_problem_message, host), user);
-            show(dialogModel.getText());
+            show(dialogModel.key);
         }
     }
 

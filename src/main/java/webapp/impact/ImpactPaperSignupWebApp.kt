@@ -14,7 +14,7 @@ class ImpactPaperSignupWebApp(
     key: BaseSubscription.SubscriptionKey,
     payload: WebAppParams?,
 ) : RestWebAppSubscription(key, payload) {
-    override val isCloseable: Boolean = true
+    val isCloseable: Boolean = true
 
     override fun createUrlLogic(): RestWebAppUrlLogic {
         return InitDataUrlLogic(webAppParams, this)

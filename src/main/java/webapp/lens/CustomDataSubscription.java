@@ -19,6 +19,6 @@ public class CustomDataSubscription extends BaseNativeWebFragment
 	@Override
 	public RestWebAppUrlLogic createUrlLogic()
 	{
-		return new DisclosureUrlLogic(this, webAppParams());
+		return new DisclosureUrlLogic(this, webAppInitData());
 	}
 }

@@ -24,6 +24,6 @@ public class ImpLensSubscription extends LensCustomActionHandler
 	@Override
 	public RestWebAppUrlLogic createUrlLogic()
 	{
-		return new DisclosureUrlLogic(this, webAppParams());
+		return new DisclosureUrlLogic(this, webAppInitData());
 	}
 }

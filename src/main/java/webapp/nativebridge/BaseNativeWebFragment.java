@@ -37,9 +37,9 @@ public abstract class BaseNativeWebFragment extends RestWebAppSubscription {
         // The match ignores case and is null-tolerant, so a null URL simply falls through to the
         // null return.
         if (MessageUtils.equalsIgnoreCaseSafe("native_header", urlString)) {
-            // The header is parsed later through postAction rather than on the calling thread, so
+            // The header is parsed later through postToUi rather than on the calling thread, so
             // the bridge callbacks run after this method returns.
-            postAction(() -> handleNativeHeader(response));
+            postToUi(() -> handleNativeHeader(response));
         }
         // Every path returns null, whether or not the URL was recognised.
         return null;
@@ -84,11 +84,11 @@ public abstract class BaseNativeWebFragment extends RestWebAppSubscription {
     }
 
     /**
-     * The title is applied later through postAction, so getTitleText can already return the new
+     * The title is applied later through postToUi, so getTitleText can already return the new
      * value before the host shows it.
      */
     public void postTitle(String value) {
-        postAction(() -> applyTitle(value));
+        postToUi(() -> applyTitle(value));
     }
 
     public String getTitleText() {

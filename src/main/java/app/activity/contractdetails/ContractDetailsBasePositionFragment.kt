@@ -44,7 +44,7 @@ import app.bratalia.IconLabelPrivacyView
 import app.feed.RecordRequester
 import app.activity.base.BaseFragment
 import app.activity.base.SharedBaseFragment
-import app.activity.base.SubscriptionFragment
+import app.activity.base.ActivityHost
 import app.activity.contractdetails2.AccountChangeClickGuard
 import app.activity.contractdetails2.ContractDetailsActivity2
 import app.activity.contractdetails2.PnLComputationBottomSheetFragment
@@ -293,15 +293,15 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 
         override fun loggerName() = "PositionFragmentSubscription"
 
-        override fun fragmentDetached(frag: SubscriptionFragment) {
+        override fun onFragmentDetached(frag: ActivityHost) {
             // The reference is dropped before the base detach so that late record callbacks find
             // no fragment.
             fragment = null
-            super.fragmentDetached(frag)
+            super.onFragmentDetached(frag)
         }
 
-        override fun fragmentAttached(fragment: SubscriptionFragment) {
-            super.fragmentAttached(fragment)
+        override fun onFragmentAttached(fragment: ActivityHost) {
+            super.onFragmentAttached(fragment)
             val positionFragment = fragment as ContractDetailsBasePositionFragment<*, *>
             this.fragment = positionFragment
             // A newly attached fragment is filled at once from the current record, without waiting
@@ -742,7 +742,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
         val recordContractRequest = RecordRequester(IntFlags(MarketDataField.FieldId14, MarketDataField.FieldId18))
         recordContractRequest.request(conidEx) { comboRecord ->
             val secType = comboRecord?.secType() ?: SecType.DEFAULT
-            val qp = QuotePersistentItem.Builder(ContractDescriptor(conidEx)).withUnderlying(rec.contractInfo.underlying()).withSecType(secType.code()).build()
+            val qp = QuotePersistentItem.QuotePersistentItemBuilder(ContractDescriptor(conidEx)).withUnderlying(rec.contractInfo.underlying()).withSecType(secType.code()).build()
 
             val cd = ContractSelectedParcelable(qp)
             val tickerEvent = Intent(context, AppServices.getActivityRegistry().contractDetailsClass())

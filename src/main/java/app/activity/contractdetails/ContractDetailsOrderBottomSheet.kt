@@ -297,7 +297,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), ManualCa
                         if (hasLinkedOrder){
                             // Show one-cancels-all-warning
                             if ((childFragmentManager.findFragmentByTag(OCA_CANCEL_WARNING_DIALOG_TAG) == null)) {
-                                val dlp = TwsDialogFragmentParams.defaults.defaultParams()
+                                val dlp = TwsDialogFragmentParams.createDefault()
                                 val dialog = TwsDialogFragment.create6(dlp)
                                 dialog.show(childFragmentManager, OCA_CANCEL_WARNING_DIALOG_TAG)
                             }
@@ -324,7 +324,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), ManualCa
                 m_orderRow?.let {
                     RoRwSwitchLogic.startIfAuthorizedWithProvider(act, null) {ctx->
                         val cr = it.charCode
-                        val intent = ExitStrategyActivity.createIntent(ctx, cr)
+                        val intent = ExitStrategyActivity.createIntent(ctx as Context, cr)
                         // The order id is read through orderId(), which fails if no row is set,
                         // but this code runs only inside the m_orderRow block.
                         intent.putExtra("sab.gt.act.order.orderId", orderId())

@@ -10,7 +10,7 @@ class ContractDetailsPricePanelModel(
     pricePanel: View,
     contractDetailsData: ContractDetailsState
 ) : PricePanelViewModel(
-    activity, pricePanel, contractDetailsData.launchArgs.pricingMode, false
+    activity, pricePanel, contractDetailsData.launchArgs.quote, false
 ) {
 
    /**

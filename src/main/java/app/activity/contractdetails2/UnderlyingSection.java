@@ -152,9 +152,9 @@ public class UnderlyingSection extends BaseCdSectionWrapper {
         OrderTicket ticket = ((ContractDetailsPanel) getSubscription2()).getSelectedRecord();
         if (ticket != null) {
             QuotePersistentItem item = new QuotePersistentItem(ticket.getDescriptorInfo());
-            if (ticket.getPosition() != null) {
-                item.setUnderlying(ticket.getPosition().getUnderlyingSymbol());
-                item.setCategory(ticket.getPosition().getCategoryName());
+            if (ticket.getPositionDetails() != null) {
+                item.setUnderlying(ticket.getPositionDetails().getUnderlyingSymbol());
+                item.setCategory(ticket.getPositionDetails().getCategoryName());
             }
 
             item.setSecType(ticket.getPortfolio());

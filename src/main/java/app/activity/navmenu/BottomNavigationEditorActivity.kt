@@ -101,11 +101,11 @@ class BottomNavigationEditorActivity : BasePageEditActivity2<ExpandableNavMenuIt
         val bottomMenuId = persistentSettings?.getBottomMenuId()
         val allItems = LinkedHashMap<String, Boolean>()
         val orderedKeys = if (bottomMenuId != null) {
-            AlertRequests.Companion.parseKeys(bottomMenuId)
+            BottomNavMenu.parseMenuIds(bottomMenuId)
         } else {
-            AlertRequests.Companion.defaultKeys(this)
+            BottomNavMenu.defaultMenuIds(this)
         }
-        val availableKeys = AlertRequests.Companion.availableKeys(this)
+        val availableKeys = BottomNavMenu.allowedMenuIds(this)
         availableKeys.remove("SEARCH")
         for (key in orderedKeys) {
             // A stored "SEARCH" entry is migrated to "TRADE", and only when trading is available;
@@ -153,7 +153,7 @@ class BottomNavigationEditorActivity : BasePageEditActivity2<ExpandableNavMenuIt
         }
         // Only expanded rows are stored, in list order, which becomes the bar order loaded by
         // loadAllItems.
-        UserPersistentStorage.getInstance()?.setBottomMenuId(AlertRequests.Companion.serializeKeys(expandedKeys))
+        UserPersistentStorage.getInstance()?.setBottomMenuId(BottomNavMenu.joinMenuIds(expandedKeys))
     }
 
     override fun saveAdapter() {

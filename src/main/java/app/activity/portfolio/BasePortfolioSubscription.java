@@ -109,10 +109,10 @@ public abstract class BasePortfolioSubscription extends StatefulActivityHolder i
         ActivityHost fragment = getFragment();
         if (fragment == null) {
             logger().log("BasePortfolioFragmentSubscription.resubscribe: ignoreSubscribeRequest since no bound fragment", true);
-            ignoreSubscribeRequest();
+            ignoreSubscribe();
         } else if (fragment.getActivityIfSafe() == null) {
             logger().log("BasePortfolioFragmentSubscription.resubscribe: ignoreSubscribeRequest since fragment is not active", true);
-            ignoreSubscribeRequest();
+            ignoreSubscribe();
         }
         super.resubscribe();
     }

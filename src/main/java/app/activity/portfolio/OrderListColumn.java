@@ -158,7 +158,7 @@ public class OrderListColumn extends Column implements WidthsProvider {
                 childGap.setVisibility(View.GONE);
             } else {
                 ViewGroup.LayoutParams lp = childGap.getLayoutParams();
-                lp.width = GapCell.multiply(position, AndroidResources.getDimensionPixels(R.dimen.portfolio_orders_child_order_gap));
+                lp.width = GapCell.scale(position, AndroidResources.getDimensionPixels(R.dimen.portfolio_orders_child_order_gap));
                 childGap.setLayoutParams(lp);
                 childGap.setVisibility(View.VISIBLE);
             }
@@ -209,7 +209,7 @@ public class OrderListColumn extends Column implements WidthsProvider {
                 detailsText.setVisibility(View.GONE);
             }
 
-            addInfoText.setText(BaseUIUtil.bidiWrapDefault(BaseUIUtil.getOrderText(getContext(), order)));
+            addInfoText.setText(BaseUIUtil.bidiWrapDefault(BaseUIUtil.getOrderText(getContext2(), order)));
             BaseUIUtil.setStatusText(extPosHolder, order.getPlatform());
 
             AttachedOrderType type = order.getAttachedOrderType();

@@ -84,7 +84,7 @@ public class PortfolioContainerFragment extends BasePortfolioContainerFragment<P
         public Subscription(@NonNull BaseSubscription.SubscriptionKey key) {
             super(key);
             final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(TwsApp.getInstance().getApplicationContext());
-            // The receiver is registered in the constructor and unregistered only in onDestroy, so
+            // The receiver is registered in the constructor and unregistered only in onRelease, so
             // it stays live across bind and unbind cycles.
             broadcastManager.registerReceiver(pagesEditorClosedReceiver, new IntentFilter("PortfolioPagesEditorClosed"));
         }
@@ -121,10 +121,10 @@ public class PortfolioContainerFragment extends BasePortfolioContainerFragment<P
             }
         };
         @Override
-        public void onDestroy(ActivityHost host) {
+        public void onRelease() {
             final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(TwsApp.getInstance().getApplicationContext());
             broadcastManager.unregisterReceiver(pagesEditorClosedReceiver);
-            super.onDestroy(host);
+            super.onRelease();
         }
 
         @Override public void onUnbind(ActivityHost host) {
@@ -510,6 +510,6 @@ public class PortfolioContainerFragment extends BasePortfolioContainerFragment<P
             return super.supportsBottomSheetConfigMenu();
         }
         int position = pager.getCurrentItem();
-        return pagerAdapter.supportsBottomSheetConfigMenu(position);
+        return pagerAdapter.supportsBottomSheetMenu(position);
     }
 }

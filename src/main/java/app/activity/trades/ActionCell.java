@@ -26,7 +26,7 @@ public class ActionCell extends AbstractTradeColumn.TextCell {
             TradeRow tradeRow = (TradeRow) row;
             if (tradeRow.getTrade() != null) {
                 // Color is applied after super so each update overrides any recycled view's color.
-                int color = tradeRow.getTextColor(rootView.getContext());
+                int color = tradeRow.getSideColor(rootView.getContext());
                 getTextView().setTextColor(color);
             }
         }

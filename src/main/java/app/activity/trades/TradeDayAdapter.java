@@ -102,9 +102,19 @@ public class TradeDayAdapter extends SelectionAdapter
         return index;
     }
 
+    /** Selects the day's slot (a day already selected stays so). */
+    public void setSelectedDay(DayItem dayItem)
+    {
+        int position = getDayIndex(dayItem);
+        if (position >= 0 && !isSelected(position))
+        {
+            toggleSelection(position);
+        }
+    }
+
     public void bindDayView(DayViewHolder dayViewHolder, int position)
     {
-        super.bindSelection(dayViewHolder, position);
+        super.bindSelectionState(dayViewHolder, position);
 
         // Get the current item
         final DayItem item = getItemAt(position);

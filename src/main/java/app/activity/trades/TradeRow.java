@@ -99,6 +99,18 @@ public class TradeRow extends ListItem implements ColumnTitleProvider, TradeView
     return true;
   }
 
+  /** Rows without a trade (placeholders, headers) are not clickable. */
+  public boolean isDisabled()
+  {
+    return !isTradeRow();
+  }
+
+  /** Only a row with a trade opens the trade details. */
+  public boolean hasDetails()
+  {
+    return trade != null;
+  }
+
   public SecurityEventType getCategory()
   {
     return category;

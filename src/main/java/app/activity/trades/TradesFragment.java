@@ -201,7 +201,7 @@ public class TradesFragment extends BaseTradesFragment<TradesController> {
                 return false;
             }
 
-            String symbolName = row.getSymbolName();
+            String symbolName = row.getSymbol();
 
             if (symbolName == null || symbolName.isEmpty()) {
                 return false;
@@ -526,7 +526,7 @@ public class TradesFragment extends BaseTradesFragment<TradesController> {
             m_tradesDayAdapter = new TradeDayAdapter(getActivity());
             m_dayRecyclerView.setAdapter(m_tradesDayAdapter);
             m_tradesDayAdapter.setSelectionListener((adapter, additions, removed) -> {
-                TradeDayAdapter.TradeDayItem day = (TradeDayAdapter.TradeDayItem) ((TradeDayAdapter) adapter).getSelectedItem();
+                TradeDayAdapter.DayItem day = (TradeDayAdapter.DayItem) ((TradeDayAdapter) adapter).getSelectedItem();
                 TradesController subscription = getOrCreateSubscription();
                 // The index is stored even while searching, so leaving search restores this day
                 // via filterForSelectedDay; the filter itself is applied only outside search mode

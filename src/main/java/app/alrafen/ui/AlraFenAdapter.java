@@ -17,7 +17,7 @@ public class AlraFenAdapter extends TableAdapter {
 
     public AlraFenPanel.RowObserver observer;
 
-    public AlraFenAdapter(BaseDetailCell host, AlraFenTableModel tableModel)
+    public AlraFenAdapter(AlraFenView host, AlraFenTableModel tableModel)
     {
         super(host.getActivity(), tableModel, RowLayouts.alraFenRow, new BidAskViewFactory());
     }

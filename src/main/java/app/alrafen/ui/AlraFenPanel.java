@@ -46,7 +46,7 @@ import utils.NumberUtils;
 public class AlraFenPanel
 {
     public AlraFenAdapter adapter;
-    public final BaseDetailCell host;
+    public final AlraFenView host;
     public AlraFenHost model;
     public RowObserver observer;
     public View rootView;
@@ -164,7 +164,7 @@ public class AlraFenPanel
     {
         public void onChanged()
         {
-            if (!adapter.isReady())
+            if (!adapter.isBoundActive())
                 return;
 
             // Suspending stops a relayout for every add or remove; the finally block resumes even
@@ -210,7 +210,7 @@ public class AlraFenPanel
          */
         public void refreshRows(int[] positions)
         {
-            if (!adapter.isReady())
+            if (!adapter.isBoundActive())
                 return;
 
             table.setSuspended(true);
@@ -227,7 +227,7 @@ public class AlraFenPanel
 
     }
 
-    public AlraFenPanel(BaseDetailCell host, View rootView, LayoutInflater inflater, AlraFenHost model)
+    public AlraFenPanel(AlraFenView host, View rootView, LayoutInflater inflater, AlraFenHost model)
     {
         this.host = host;
         this.rootView = rootView;
@@ -312,7 +312,7 @@ public class AlraFenPanel
         adapter.refresh();
     }
 
-    public static BaseDetailCell getHost(AlraFenPanel v)
+    public static AlraFenView getHost(AlraFenPanel v)
     {
         return v.host;
     }
@@ -365,7 +365,7 @@ public class AlraFenPanel
      */
     public void scrollToRow(int rowPos)
     {
-        if (adapter.isReady() && rowPos < adapter.getCount() && !((OrderViewModel) adapter.getItems().get(rowPos)).isActive()
+        if (adapter.isBoundActive() && rowPos < adapter.getCount() && !((OrderViewModel) adapter.getRows().get(rowPos)).isActive()
                 && needsRefresh()) {
             observer.onChanged();
 
@@ -477,7 +477,7 @@ public class AlraFenPanel
     }
 
     public void resumeAdapter() {
-        adapter.resume();
+        adapter.onResume();
     }
 
     /**

@@ -25,7 +25,7 @@ open class CompletedExceptionally(
      */
     fun markHandled() = handledUpdater.compareAndSet(this, 0, 1)
 
-    override fun toString(): String = "${classSimpleName(this)}[$cause]"
+    override fun toString(): String = "${this::class.java.simpleName}[$cause]"
 
     companion object {
         @JvmField

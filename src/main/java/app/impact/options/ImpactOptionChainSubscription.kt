@@ -1,5 +1,6 @@
 package app.impact.options
 
+import chart2.SymbolQuantity
 import android.os.Bundle
 import app.activity.base.ActivityHost
 import app.activity.quotes.QuotesSubscription
@@ -234,7 +235,7 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, tag: 
         return false
     }
 
-    fun requestComboIdentifier(comboLegs: List<*>, displayMode: ComboDisplayMode) {
+    fun requestComboIdentifier(comboLegs: List<SymbolQuantity>, displayMode: ComboDisplayMode) {
         val request = OptionRequest.createQuantitiesRequest(comboLegs)
         Control.getInstance().sendContractWith(request, object : MessageListener {
             override fun onError(message: String?) {

@@ -175,19 +175,19 @@ open class IndustrySearchSubscription(key: BaseSubscription.SubscriptionKey, pri
             this.selectedIndustry = null
             val etVariantRequest = EtVariantRequest.create()
             val contractsHandler = ContractsHandler(object : ContractsHandler.ContractsListener {
-                override fun onContractsReceived(results: ArrayList<ContractsResponse.ContractData>) {
+                override fun onContractsReceived(results: ArrayList<MostActiveOptionsSubscription.ContractData>) {
                     BaseTwsPlatform.post {
                         // The list is cleared again on delivery, so two overlapping replies cannot
                         // pile up duplicates.
                         popularCompanies.clear()
                         for (contract in results) {
-                            val descriptor = ContractDescriptor(contract.getConId())
+                            val descriptor = ContractDescriptor(contract.conId)
                             val record: Record = Control.getInstance()
                                 .getRecord(descriptor)
                             val security = record.getOrCreateContractDetails()
-                            security.setSymbol(contract.getSymbol())
-                            security.setDescription(contract.getDescription())
-                            security.setSecType(contract.getSecType())
+                            security.setSymbol(contract.symbol)
+                            security.setDescription(contract.description)
+                            security.setSecType(contract.secType)
                             popularCompanies.add(record)
                         }
                         quoteListFragment?.popularImpactCompaniesReceived(
@@ -322,7 +322,7 @@ open class IndustrySearchSubscription(key: BaseSubscription.SubscriptionKey, pri
         val industryCode: String = CoreUtils.notNull(industry.getIndustry())
 
         val request: ServiceRequestBase =
-            if (industryCode.contains(TopImpactCompaniesSwapRequest.swapIndustryCode())) {
+            if (industryCode.contains(TopImpactCompaniesSwapRequest.prefix)) {
                 TopImpactCompaniesSwapRequest(
                     Control.getInstance().getCurrentAccount()?.getAccountId(),
                     restApiUrl,

@@ -5,9 +5,9 @@ import app.network.ServiceRequestBase
 import control.AllowedFeatures
 import cqe.HttpRequestExecutorProvider
 
-class TopImpactCompaniesRequest(account: String?, baseUrl: String?, callback: TopImpactCompanies.IndustryCallback, startWith: Int)
+class TopImpactCompaniesRequest(account: String?, baseUrl: String?, callback: IndustrySearchSubscription.IndustryCallback, startWith: Int)
     : ServiceRequestBase(
-    "TopImpactCompaniesRequest", (baseUrl ?: "https://portal.example/") + BASE_PATH + "?account=" + account + "&industry=" + callback.industry + "&startWith=" + startWith,
+    "TopImpactCompaniesRequest", (baseUrl ?: "https://portal.example/") + BASE_PATH + "?account=" + account + "&industry=" + callback.getIndustry() + "&startWith=" + startWith,
     null, null,
     DelegatingCallback(callback), HttpRequestExecutorProvider.RequestType.SEARCH) {
 

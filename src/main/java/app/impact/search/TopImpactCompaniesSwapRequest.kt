@@ -5,9 +5,9 @@ import app.network.ServiceRequestBase
 import control.AllowedFeatures
 import cqe.HttpRequestExecutorProvider
 
-class TopImpactCompaniesSwapRequest(account: String?, baseUrl: String?, callback: TopImpactCompanies.IndustryCallback, startWith: Int)
+class TopImpactCompaniesSwapRequest(account: String?, baseUrl: String?, callback: IndustrySearchSubscription.IndustryCallback, startWith: Int)
     : ServiceRequestBase(
-    "TopImpactCompaniesRequest", (baseUrl ?: "https://portal.example/") + SWAP_PATH + "?account=" + account + "&conid=" + callback.industry.stripPrefix() + "&startWith=" + startWith,
+    "TopImpactCompaniesRequest", (baseUrl ?: "https://portal.example/") + SWAP_PATH + "?account=" + account + "&conid=" + callback.getIndustry().stripPrefix() + "&startWith=" + startWith,
     null, null,
     DelegatingCallback(callback), HttpRequestExecutorProvider.RequestType.SEARCH) {
     companion object {

@@ -1,5 +1,6 @@
 package app.orders.editors;
 
+import app.shared.activity.orders.OrderUtils;
 import text.CoreUtils;
 
 import orders.CodeLabel;
@@ -46,7 +47,7 @@ public class ImpactOrderParamLimitPrice extends BaseValueEditor {
         final Object price = orderModel.getTriggerPrice();
         OrderParamValueHolder newValue = null;
         if (price instanceof Double) {
-            newValue = new OrderParamValueHolder(getRules().getPriceRuleSet().format((Double) price));
+            newValue = new OrderParamValueHolder(OrderUtils.formatPriceOrEmpty((Double) price, getRules().getPriceRuleSet(), true));
         } else {
             String priceValue = price != null ? price.toString() : "";
             newValue = parseValue(priceValue);
@@ -80,12 +81,12 @@ public class ImpactOrderParamLimitPrice extends BaseValueEditor {
         OrderParamValueHolder result = null;
         Double temp = null;
         if (CoreUtils.isBlank(value)) {
-            temp = parsePrice(CoreUtils.sanitize(value), getRules()).doubleValue();
+            temp = parsePriceText(CoreUtils.sanitize(value), getRules()).doubleValue();
         } else {
             temp = Double.MAX_VALUE;
         }
         OrderRulesResponse rules = getRules();
-        result = new OrderParamValueHolder(rules.getPriceRuleSet().format(temp));
+        result = new OrderParamValueHolder(OrderUtils.formatPriceOrEmpty(temp, rules.getPriceRuleSet(), true));
         return result;
     }
 

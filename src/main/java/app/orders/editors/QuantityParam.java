@@ -362,7 +362,7 @@ public class QuantityParam extends BaseOrderEditor {
         // Decimal input is used when the side and contract allow it, when fractional quantity is
         // on, or when the current value already has a fraction; otherwise a typed fraction could
         // not be edited.
-        if (OrderUtils.allowsDecimalQuantity(editorState.side(), contractType) || isFractionalQuantity() || PriceLadder.isFractional(quantityValue)) {
+        if (OrderUtils.isFOrSType(editorState.side(), contractType) || isFractionalQuantity() || PriceLadder.isFractional(quantityValue)) {
             uiEventType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
         } else {
             uiEventType = InputType.TYPE_CLASS_NUMBER;

@@ -68,7 +68,7 @@ public class StopPriceParam extends BaseValueEditor {
         }
 
         try {
-            Double price = parsePrice(CoreUtils.sanitize(normalized), getRulesResponse());
+            Double price = parsePriceText(CoreUtils.sanitize(normalized), getRulesResponse());
             price = priceRule.roundPrice(price);
             return new OrderParamValueHolder(price);
         } catch (NumberFormatException e) {

@@ -89,6 +89,14 @@ public class OrderRow extends orders.list.OrderRow implements DetailItem, Precis
     public boolean isExpandable() {
         return false;
     }
+    /** The row's nesting level (0 = top-level order), kept as the row position. */
+    public int getLevel() {
+        return getPosition();
+    }
+    /** True only for the "see all" row at the end of a shortened list (OrderSeeAllRow). */
+    public boolean isSeeAll() {
+        return false;
+    }
     public List getChildren() {
         return null;
     }

@@ -28,7 +28,7 @@ class CurrencyLogoColumn(tag: String?, gravity: Int, val isEnabledFlagFeature: B
          */
         val imageListener: IxriVik.LoaderListener = object : IxriVik.LoaderListener
         {
-            override fun onImageSet(requestId: String, url: String?)
+            override fun onFileReady(url: String?, name: String?)
             {
                 // Throws if the loader reports a null url. The url is passed in as the flag name.
                 loadLogo(url!!)

@@ -38,7 +38,7 @@ class MarketValueColumn(tag: String?, weight: Int) : TextColumn(tag, -1, weight,
         
         override fun updateCell(position: Int, tableRow: ListItem)
         {
-            val mktValue = rowText(tableRow)
+            val mktValue = getValue(tableRow)
             // Only this branch sets the text and typeface; otherwise the cell is cleared.
             if (CoreUtils.isBlank(mktValue)) {
                 textView().setText(mktValue)

@@ -43,7 +43,7 @@ class ValueQuantityColumn(tag: String?, weight: Int) : TextColumn(tag, weight, R
         {
             // Spoken text such as "Value 1,200 USD Quantity 10", built from the same strings the
             // cell shows.
-            return AndroidResources.getString(R.string.POSITION_VALUE) + " " + rowText(row) + " " + AndroidResources.getString(R.string.POSITION_QUANTITY) + " " + getQuantityLabel(row)
+            return AndroidResources.getString(R.string.POSITION_VALUE) + " " + getValue(row) + " " + AndroidResources.getString(R.string.POSITION_QUANTITY) + " " + getQuantityLabel(row)
         }
         
         fun getQuantityLabel(row: ListItem): String?
@@ -57,11 +57,11 @@ class ValueQuantityColumn(tag: String?, weight: Int) : TextColumn(tag, weight, R
             val valueType = getValueType(tableRow)
             val color = getAdjustedColor(tableRow, valueType)
             
-            CellDecorations.applyPips(ColorizedColumn.asGroupColumn(tableRow), valueView3, rowText(tableRow))
+            CellDecorations.applyPips(ColorizedColumn.asGroupColumn(tableRow), valueView3, getValue(tableRow))
             valueView3?.setTextColor(color)
             quantityView?.setTextColor(color)
             
-            valueView3?.setText(CoreUtils.sanitize(rowText(tableRow)))
+            valueView3?.setText(CoreUtils.sanitize(getValue(tableRow)))
             quantityView?.setText(CoreUtils.sanitize(getQuantityLabel(tableRow)))
             
             // The description is built only while an accessibility service is running, saving

@@ -17,7 +17,7 @@ import app.compat.AndroidResources;
 
 import control.AllowedFeatures;
 import control.Record;
-import control.RecordBase;
+import control.OrderTicket;
 import control.SecurityEventType;
 import control.TradingPermissions;
 
@@ -339,7 +339,7 @@ public abstract class FullScreenChart extends BaseChartHost {
             runOnUi(new Runnable() {
                 @Override
                 public void run() {
-                    RecordBase baseRecord = record;
+                    OrderTicket baseRecord = record;
                     int orderStatusCode = BaseUIUtil.getOrderStatusCode(baseRecord, baseRecord.getSecType(), false);
                     lastPriceView.setBackgroundColor(
                             BaseUIUtil.getOrderBackgroundColor(orderStatusCode, accentColor, true, lastPriceView.getContext()));

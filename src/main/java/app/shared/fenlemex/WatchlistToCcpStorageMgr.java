@@ -22,7 +22,7 @@ import control.AllowedFeatures;
 import control.Control;
 import control.LinksCacheManager;
 
-import i18n.Localizer;
+import app.compat.AndroidResources;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -845,7 +845,7 @@ public abstract class WatchlistToCcpStorageMgr {
             if (!item.isEmptyWatchlist()) {
                 logger.err(".saveWatchlistIntoPersistence: Attempt to add duplicated watchlist " + page);
                 if (callback != null) {
-                    callback.onFailure(Localizer.getString(StringIds.duplicate_watchlist));
+                    callback.onFailure(AndroidResources.getString(StringIds.duplicate_watchlist));
                 }
                 return;
             } else {
@@ -1040,7 +1040,7 @@ public abstract class WatchlistToCcpStorageMgr {
                         return;
                     }
 
-                    QuotePage page = new QuotePage(Localizer.getString(StringIds.contracts_watchlist_name), false, false, WatchlistUtils.DEFAULT_WATCHLIST_NAME);
+                    QuotePage page = new QuotePage(AndroidResources.getString(StringIds.contracts_watchlist_name), false, false, WatchlistUtils.DEFAULT_WATCHLIST_NAME);
 
                     for (int i = 0; i < contracts.length(); i++) {
                         JSONObject node = contracts.optJSONObject(i);
@@ -1161,7 +1161,7 @@ public abstract class WatchlistToCcpStorageMgr {
         if (hasRoomForWatchlist()) {
             getControlInstance().sendMessage(ScannerStorageRequest.newGetRequest(id, null), new ScannerAddCallback(id, name, hidden, callback));
         } else {
-            callback.onFailure(Localizer.getFormattedString(StringIds.watchlists_limit_reached, Integer.toString(QuotesPageTracker.MAX_PAGES)));
+            callback.onFailure(AndroidResources.getFormattedString(StringIds.watchlists_limit_reached, Integer.toString(QuotesPageTracker.MAX_PAGES)));
         }
     }
 
@@ -1196,7 +1196,7 @@ public abstract class WatchlistToCcpStorageMgr {
             });
         }
         else {
-            callback.onFailure(Localizer.getFormattedString(StringIds.watchlists_limit_reached, Integer.toString(QuotesPageTracker.MAX_PAGES)));
+            callback.onFailure(AndroidResources.getFormattedString(StringIds.watchlists_limit_reached, Integer.toString(QuotesPageTracker.MAX_PAGES)));
         }
     }
 

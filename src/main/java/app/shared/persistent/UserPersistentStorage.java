@@ -44,8 +44,8 @@ import app.watchlist.QuotePersistentItem;
 import fenlemex.ScannerRecord;
 import control.AllowedFeatures;
 import control.Control;
-import pb.EventBus;
-import pb.ManageableItemCodec;
+import app.layoutconfig.EventBus;
+import app.layoutconfig.ManageableItemCodec;
 import text.CoreUtils;
 import trades.TradeSortMethod;
 import utils.DebugSettings;
@@ -854,12 +854,12 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements Per
 		if (content == null) {
 			return null;
 		}
-		return ManageableItemCodec.decode(content);
+		return ManageableItemCodec.parseConfig(content);
 	}
 
 	@Override
 	public void setManageableItemConfig(String key, ManageableItemConfig config) {
-		prefs.putString(key, ManageableItemCodec.encode(config));
+		prefs.putString(key, ManageableItemCodec.serializeConfig(config));
 	}
 
 	@Override
@@ -1623,7 +1623,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements Per
 		migrateShowAllOrders();
 
 		// Registration happens after all state is loaded.
-		EventBus.INSTANCE.register(this);
+		EventBus.INSTANCE.initializeDefaults(this);
 
 		if (AllowedFeatures.isChartTimeZoneEnabled()) {
 			initChartTimeZone();

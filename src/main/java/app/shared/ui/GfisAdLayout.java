@@ -19,7 +19,7 @@ import api.LinkType;
 import api.LinkItem;
 import api.LinksListener;
 
-import shared.app.SharedApp;
+import shared.app.BaseClient;
 
 import utils.MessageUtils;
 
@@ -118,7 +118,7 @@ public class GfisAdLayout extends FrameLayout {
                                 // Taps do nothing until a link has resolved; a failed load leaves
                                 // adCallback null.
                                 if (GfisAdLayout.this.adCallback != null) {
-                                    SharedApp.instance().loginWithUser(GfisAdLayout.this.adCallback.getResolvedUrl());
+                                    BaseClient.getInstance().loginWithUser(GfisAdLayout.this.adCallback.getResolvedUrl());
                                 }
                             }
                         });

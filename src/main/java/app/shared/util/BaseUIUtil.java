@@ -2051,7 +2051,7 @@ public abstract class BaseUIUtil {
     // ------------------------------------------------------------------ lists
 
     /** The items the filter accepts. */
-    public static <T> List<T> filterTableList(List<T> list, ItemFilter filter) {
+    public static <T> List<T> filterTableList(List<T> list, ItemFilter<? super T> filter) {
         List<T> result = new ArrayList<>();
         if (list != null) {
             for (T item : list) {

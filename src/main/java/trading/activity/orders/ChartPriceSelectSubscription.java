@@ -49,15 +49,15 @@ public class ChartPriceSelectSubscription extends StatefulActivityHolder {
         if (ChartTraderModel.isChartTraderAvailable(record)) {
             // Built only when chart trading is available; otherwise chartModel stays null and
             // every chart helper does nothing.
-            chartModel = new RefreshableList(record.getStreamKey(), new ArrayList(jaltaVio)) {
+            chartModel = new RefreshableList(record.contract(), new ArrayList(jaltaVio)) {
                 @Override
                 public String getModelName() {
                     return "ChartPriceSelectSubscription.ContractJaltaVioTableModel";
                 }
 
                 @Override
-                public long getFilterFlags() {
-                    return super.getFilterFlags() | 0x1800000L;
+                public long getModelFlags() {
+                    return super.getModelFlags() | 0x1800000L;
                 }
 
                 @Override

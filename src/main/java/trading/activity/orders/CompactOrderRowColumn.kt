@@ -144,25 +144,25 @@ class CompactOrderRowColumn(val params: CompactOrderRowViewHolder.CompactOrderRo
             OrderUiHelper.applyStatusIcon(ivStatus, orderRow.orderNumber)
 
             val link = order.linkedOrder
-            val visibilityFlag = link?.connectorFlags(orderRow.position)
+            val visibilityFlag = link?.computeConnectorVisibility(orderRow.position)
             // A tag containing "oco-" marks the order as OCO-grouped; its status connectors then
             // show only when the level is SHOW_ALL.
             val ocoGrouped = order.tag?.contains("oco-") == true
 
             connectorLevel1.visibility =
-                if (visibilityFlag?.hasLevel1Connector() == true && params.groupingLineVisibilityLevel != CompactOrderRowViewHolderParams.GroupingLineVisibilityLevel.HIDE_ALL) View.VISIBLE else View.GONE
+                if (visibilityFlag?.showConnectorLevel1 == true && params.groupingLineVisibilityLevel != CompactOrderRowViewHolderParams.GroupingLineVisibilityLevel.HIDE_ALL) View.VISIBLE else View.GONE
 
             connectorLevel2.visibility =
-                if (visibilityFlag?.hasLevel2Connector() == true && params.groupingLineVisibilityLevel != CompactOrderRowViewHolderParams.GroupingLineVisibilityLevel.HIDE_ALL) View.VISIBLE else View.GONE
+                if (visibilityFlag?.showConnectorLevel2 == true && params.groupingLineVisibilityLevel != CompactOrderRowViewHolderParams.GroupingLineVisibilityLevel.HIDE_ALL) View.VISIBLE else View.GONE
 
             // HIDE_ALL hides every connector, while HIDE_GROUPING_LINE_ONLY still shows the status
             // connectors for rows that are not OCO-grouped.
-            statusIconConnectorTop.visibility = if (visibilityFlag?.hasTopConnector() == true &&
+            statusIconConnectorTop.visibility = if (visibilityFlag?.showStatusIconConnectorTop == true &&
                 (!ocoGrouped || params.groupingLineVisibilityLevel == CompactOrderRowViewHolderParams.GroupingLineVisibilityLevel.SHOW_ALL) &&
                 params.groupingLineVisibilityLevel != CompactOrderRowViewHolderParams.GroupingLineVisibilityLevel.HIDE_ALL
             ) View.VISIBLE else View.GONE
 
-            statusIconConnectorBottom.visibility = if (visibilityFlag?.hasBottomConnector() == true &&
+            statusIconConnectorBottom.visibility = if (visibilityFlag?.showStatusIconConnectorBottom == true &&
                 (!ocoGrouped || params.groupingLineVisibilityLevel == CompactOrderRowViewHolderParams.GroupingLineVisibilityLevel.SHOW_ALL) &&
                 params.groupingLineVisibilityLevel != CompactOrderRowViewHolderParams.GroupingLineVisibilityLevel.HIDE_ALL
             ) View.VISIBLE else View.GONE
@@ -177,12 +177,12 @@ class CompactOrderRowColumn(val params: CompactOrderRowViewHolder.CompactOrderRo
                 var bottomMargin = 0
                 // The first row of a group is inset and rounded at the top and the last at the
                 // bottom, so a one-row group is rounded at both ends.
-                if (link?.isGroupStart() == true) {
+                if (link?.isFirstInGroup() == true) {
                     topMargin = AndroidResources.getDimensionPixels(DimenRes.grouping_line_margin)
                     shapeBuilder.setTopLeftCorner(CornerFamily.ROUNDED, AndroidResources.getDimension(DimenRes.grouping_line_corner_radius))
                     shapeBuilder.setTopRightCorner(CornerFamily.ROUNDED, AndroidResources.getDimension(DimenRes.grouping_line_corner_radius))
                 }
-                if (link?.isGroupEnd() == true) {
+                if (link?.isLastOrderInGroup() == true) {
                     bottomMargin = AndroidResources.getDimensionPixels(DimenRes.grouping_line_margin)
                     shapeBuilder.setBottomLeftCorner(CornerFamily.ROUNDED, AndroidResources.getDimension(DimenRes.grouping_line_corner_radius))
                     shapeBuilder.setBottomRightCorner(CornerFamily.ROUNDED, AndroidResources.getDimension(DimenRes.grouping_line_corner_radius))
@@ -210,7 +210,7 @@ class CompactOrderRowColumn(val params: CompactOrderRowViewHolder.CompactOrderRo
                 additionalStartMargin += orderRow.position * AndroidResources.getDimensionPixels(DimenRes.level_indent)
                 // A nested row passes both this check and the next one, so it gets the child
                 // offset and gap twice.
-                if (visibilityFlag?.hasBottomConnector() == true || link?.isNested() == true) {
+                if (visibilityFlag?.showStatusIconConnectorBottom == true || link?.isNested() == true) {
                     additionalStartMargin += AndroidResources.getDimensionPixels(DimenRes.child_separator_offset) + AndroidResources.getDimensionPixels(DimenRes.child_separator_gap)
                 }
                 if (link?.isNested() == true) {

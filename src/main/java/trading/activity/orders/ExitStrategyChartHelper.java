@@ -429,7 +429,7 @@ public class ExitStrategyChartHelper extends BaseChartHost {
             priceEditor = this.rootView.findViewById(R.id.price_value);
             priceEditor.setAllowArbitraryText(true);
             priceEditor.setOnItemSelectedListener((parent, pos) -> onEditorItemSelected(parent, pos));
-            priceEditor.setTextListener((charSequence -> onNonAdapterValueSelected(charSequence)));
+            priceEditor.setTextListener((charSequence -> onNonAdapterValueSelected((CharSequence) charSequence)));
             priceUpButton = this.rootView.findViewById(R.id.price_up);
             priceUpButton.setOnTouchListener(new RepeatTouchListener(true));
             priceDownButton = this.rootView.findViewById(R.id.price_down);

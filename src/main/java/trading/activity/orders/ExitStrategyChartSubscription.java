@@ -36,7 +36,7 @@ public class ExitStrategyChartSubscription extends ChartSubscription {
     public TimeSeriesKey buildTimeSeriesKey(Record rec, ContractDescriptor descriptor) {
         // The key uses a fixed "2m" series and no pan. Orth is enabled only when both the config
         // flag and the record's studies allow it.
-        String conId = rec.getConid();
+        String conId = rec.getConidText();
         StudyCapabilities study = rec.getStudies();
         boolean enableOrth = AppConfig.instance.getChartOrth() && study.isEnabled();
         String studyName = study.defaultKey(conId);

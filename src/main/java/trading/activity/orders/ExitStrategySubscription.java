@@ -286,7 +286,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
         public String getPriceText() {
             String priceText;
             if (isNotEmpty(contract)) {
-                PortfolioPosition portfolioPosition = record.getPortfolioInfo().findPosition(contract);
+                PortfolioPosition portfolioPosition = record.getPortfolioInfo().findPositionById(contract);
                 priceText = portfolioPosition != null ? portfolioPosition.getAveragePrice() : null;
             } else {
                 priceText = record.getV2();

@@ -33,6 +33,7 @@ import control.SecurityEventType;
 
 import orders.OrderDisplayModel;
 import orders.OrderType;
+import orders.OrderTypeToken;
 
 import text.CoreUtils;
 import text.Logger;
@@ -231,7 +232,7 @@ public class OrderActionsViewModel {
         String orderState = CoreUtils.toText(model.getReference());
         // A missing value counts as not a parent order. A missing hidden flag counts as hidden.
         boolean isParentOrder = MessageUtils.boolOrDefault(model.getAmount(), false);
-        String orderType = (model.getSymbolRules() instanceof OrderType) ?
+        OrderTypeToken orderType = (model.getSymbolRules() instanceof OrderType) ?
                 ((OrderType) model.getSymbolRules()).getOrderType() : null;
         Number displaySize = (Number) model.getDisplaySize();
         boolean isHidden = MessageUtils.boolOrDefault(model.isHidden(), true);

@@ -145,7 +145,7 @@ public class OrderEditProvider extends FragmentOrderEntryHost {
     }
 
     @Override
-    public OrderSubscription getSubscription() {
+    public OrderEditSubscription getSubscription() {
         return fragment.getSubscription();
     }
 
@@ -153,7 +153,7 @@ public class OrderEditProvider extends FragmentOrderEntryHost {
     public void refreshOrder() {
         // locateSubscription can return null; when it does, the refresh is only logged and nothing
         // else happens.
-        OrderSubscription subscription = fragment.locateSubscription();
+        OrderEditSubscription subscription = fragment.locateSubscription();
         if (subscription != null) {
             subscription.refreshOrder();
         } else {
@@ -239,7 +239,7 @@ public class OrderEditProvider extends FragmentOrderEntryHost {
 
     @Override
     public void requestOrderPreview() {
-        OrderSubscription subscription = fragment.locateSubscription();
+        OrderEditSubscription subscription = fragment.locateSubscription();
         if (subscription != null) {
             subscription.requestOrderPreview();
         } else {
@@ -254,7 +254,7 @@ public class OrderEditProvider extends FragmentOrderEntryHost {
 
     @Override
     public void setAccount(Account account) {
-        OrderSubscription subscription = fragment.getSubscription();
+        OrderEditSubscription subscription = fragment.getSubscription();
         // With no subscription the account is not stored, but the buttons are still checked again.
         if (subscription != null) subscription.setAccount(account);
         fragment.checkButtons();

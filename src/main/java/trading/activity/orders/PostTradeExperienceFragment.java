@@ -304,7 +304,7 @@ public class PostTradeExperienceFragment
     @Override public boolean directedExchangePanelAllowed()
     {
         // OCA orders never allow the directed exchange panel.
-        return !getOrCreateSubscription().getOcaInfo().isOca();
+        return !getOrCreateSubscription().getSummary().isOca();
     }
 
     @Override public void displayCESIfNeeded()
@@ -694,7 +694,7 @@ public class PostTradeExperienceFragment
             if (isAdded())
             {
                 localUpdateMainOrderFromOrderData();
-                if(!getOrCreateSubscription().getOcaInfo().isOca()) {
+                if(!getOrCreateSubscription().getSummary().isOca()) {
                     updateNonOcaTableFromStatusRecordOrderData();
                 }
             }
@@ -756,7 +756,7 @@ public class PostTradeExperienceFragment
 
             final String status = CoreUtils.toText(order.getReference());
 
-            if (getOrCreateSubscription().getOcaInfo().isOca()) {
+            if (getOrCreateSubscription().getSummary().isOca()) {
                 m_orderStatusDesc.setText(AndroidResources.getString(R.string.YOUR_OCA_ORDER_HAS_BEEN_RECEIVED));
             } else {
                 final String note = CoreUtils.toText(order.getNote());
@@ -764,7 +764,7 @@ public class PostTradeExperienceFragment
                 if (CoreUtils.isBlank(note)) { m_orderStatusDesc.setText(note); } else { m_orderStatusDesc.setText(String.format(AndroidResources.getString(R.string.ORDER_HAS_STATUS), status)); }
             }
 
-            if(!getOrCreateSubscription().getOcaInfo().isOca()){
+            if(!getOrCreateSubscription().getSummary().isOca()){
                 final String rawSymbol = CoreUtils.sanitize(order.getRawSymbol());
                 final String symbol = CoreUtils.isEmpty(rawSymbol) ? CoreUtils.sanitize(order.getSymbol()) : rawSymbol;
 
@@ -1125,7 +1125,7 @@ public class PostTradeExperienceFragment
     }
     private void updateSizeAndFillsVisibility()
     {
-        boolean oca = getOrCreateSubscription().getOcaInfo().isOca();
+        boolean oca = getOrCreateSubscription().getSummary().isOca();
         BaseUIUtil.setVisibleOrGone(m_sizeAndFills, m_subscribeState != OrderStatusRequest.FAILED && !oca);
     }
 

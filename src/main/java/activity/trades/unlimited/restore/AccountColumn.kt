@@ -19,7 +19,7 @@ class AccountColumn(columnId: String, weight: Int) :
         weight,
         Gravity.START,
         R.id.COLUMN_0,
-        arrayOf(AndroidResources.getString(R.string.ACCOUNT))
+        *arrayOf(AndroidResources.getString(R.string.ACCOUNT))
     ) {
 
     init {

@@ -19,7 +19,7 @@ class DateColumn(columnId: String, weight: Int) :
         weight,
         Gravity.START,
         R.id.COLUMN_0,
-        arrayOf(AndroidResources.getString(R.string.DATE))
+        *arrayOf(AndroidResources.getString(R.string.DATE))
     ) {
 
     init {

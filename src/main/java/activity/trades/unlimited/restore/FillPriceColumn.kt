@@ -18,7 +18,7 @@ class FillPriceColumn(columnId: String, weight: Int) :
         weight,
         Gravity.END,
         R.id.COLUMN_1,
-        arrayOf(AndroidResources.getString(R.string.FILL_PRICE_AMT_COMM))
+        *arrayOf(AndroidResources.getString(R.string.FILL_PRICE_AMT_COMM))
     ) {
 
     init {

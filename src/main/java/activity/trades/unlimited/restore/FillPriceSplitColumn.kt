@@ -19,7 +19,7 @@ class FillPriceSplitColumn(columnId: String, weight: Int) :
         weight,
         Gravity.END,
         R.id.COLUMN_1,
-        arrayOf(AndroidResources.getString(R.string.FILL_PRICE_AMT_COMM))
+        *arrayOf(AndroidResources.getString(R.string.FILL_PRICE_AMT_COMM))
     ) {
 
     init {

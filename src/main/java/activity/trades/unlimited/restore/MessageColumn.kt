@@ -12,7 +12,7 @@ import app.tablemodel.ListItem
  * Uses the same row layout as the other columns in this package, so all cells inflate the same row
  * view.
  */
-class MessageColumn : Column(100, 3, -1, arrayOf("")) {
+class MessageColumn : Column(100, 3, -1, *arrayOf("")) {
 
     init {
         actionId = R.layout.alrafen_row

@@ -19,7 +19,7 @@ class ProfitLossSplitColumn(columnId: String, weight: Int) :
         weight,
         Gravity.END,
         R.id.COLUMN_1,
-        arrayOf(AndroidResources.getString(R.string.P_AND_L_PLAIN))
+        *arrayOf(AndroidResources.getString(R.string.P_AND_L_PLAIN))
     ) {
 
     init {

@@ -19,7 +19,7 @@ class ProfitLossTotalColumn(columnId: String, weight: Int) :
         weight,
         Gravity.END,
         R.id.COLUMN_2,
-        arrayOf(AndroidResources.getString(R.string.P_AND_L_PLAIN))
+        *arrayOf(AndroidResources.getString(R.string.P_AND_L_PLAIN))
     ) {
 
     init {

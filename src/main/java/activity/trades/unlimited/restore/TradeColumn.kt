@@ -18,7 +18,7 @@ class TradeColumn(columnId: String, weight: Int) :
         weight,
         Gravity.START,
         R.id.COLUMN_0,
-        arrayOf(AndroidResources.getString(R.string.TRADE))
+        *arrayOf(AndroidResources.getString(R.string.TRADE))
     ) {
 
     init {

@@ -19,7 +19,7 @@ class TradeSplitColumn(columnId: String, weight: Int) :
         weight,
         Gravity.START,
         R.id.COLUMN_0,
-        arrayOf(AndroidResources.getString(R.string.TRADE))
+        *arrayOf(AndroidResources.getString(R.string.TRADE))
     ) {
 
     init {

@@ -24,7 +24,7 @@ import app.compat.AndroidResources
 import app.contract2.SecType
 import app.shared.activity.base.BaseSubscription
 import app.shared.util.BaseUIUtil
-import app.shared.util.IntentUtils
+import app.shared.util.TradeUtils
 import app.shared.util.LinksUtils2
 import app.shared.util.RequestCodes
 import app.shared.ui.TwsToolbar
@@ -360,7 +360,7 @@ class OrderConditionsFragment : BaseFragment<OrderConditionsSubscription2>(), Co
                                 if (startedWithEmptyList) R.string.YOUR_SELECTED_CONDITIONS_WILL_BE_LOST
                                 else R.string.YOUR_CHANGES_WILL_BE_LOST),
                             AndroidResources.getString(R.string.CONTINUE),
-                            positiveButtonColorAttr = R.attr.bg_red
+                            alternativeOkColorAttr = R.attr.bg_red
                         ),
                         CHANGES_WILL_BE_LOST_DIALOG_FRAGMENT_TAG
                     )) {
@@ -424,7 +424,7 @@ class OrderConditionsFragment : BaseFragment<OrderConditionsSubscription2>(), Co
                         AndroidResources.getString(R.string.DISCARD_ORDER_CONDITION),
                         AndroidResources.getString(R.string.DISCARDED_CONDITIONS_WILL_BE_LOST),
                         AndroidResources.getString(R.string.CONTINUE),
-                        positiveButtonColorAttr = R.attr.bg_red
+                        alternativeOkColorAttr = R.attr.bg_red
                     ),
                     DISCARD_ORDER_CONDITION_DIALOG_FRAGMENT_TAG,
                     bundleOf("EXTRA" to item.item.id)
@@ -460,7 +460,7 @@ class OrderConditionsFragment : BaseFragment<OrderConditionsSubscription2>(), Co
 
         state.showContractSearchEvent?.let { event ->
             logger().log("showContractSearchEvent")
-            val intent = IntentUtils.newSelectContractIntent(requireActivity()).apply {
+            val intent = TradeUtils.newSelectContractIntent(requireActivity()).apply {
                 putExtra("sab.gt.form.selectcontract.returnToParent", true)
                 putExtra(
                     "sab.gt.activity.intent.query_contract_extra_bundle",
@@ -493,7 +493,7 @@ class OrderConditionsFragment : BaseFragment<OrderConditionsSubscription2>(), Co
             if (state.hasConditionCells) R.attr.bg_level_3 else android.R.attr.windowBackground
         ))
 
-        adapter.submitList(state.conditionList)
+        adapter.submitList(state.list.filterIsInstance<IConditionItem>())
     }
 
     private fun returnWithResult() {

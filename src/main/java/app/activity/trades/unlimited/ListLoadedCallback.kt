@@ -5,5 +5,5 @@ package app.activity.trades.unlimited
  */
 class ListLoadedCallback(private val subscription: UnlimitedTradesSubscription) : Function1<List<TradeCurrencyListItem>?, Unit> {
     override fun invoke(list: List<TradeCurrencyListItem>?): Unit =
-            subscription.refreshTotals()
+            subscription.recomputeTotals()
 }

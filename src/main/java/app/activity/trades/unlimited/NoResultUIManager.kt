@@ -212,14 +212,14 @@ internal class NoResultUIManager(
             } catch (e: UnsupportedOperationException) {
                 logger.err(
                     "Skip setting image from attributeId to m_emptyImage in Trades screen.",
-                    cause = e
+                    e
                 )
             }
             typedArray.recycle()
         } catch (e: Resources.NotFoundException) {
             logger.err(
                 "Skip setting image from attributeId to m_emptyImage in Trades screen.",
-                cause = e
+                e
             )
         }
     }

@@ -8,7 +8,7 @@ class OpenTradeDetailsCollector(private val fragment: UnlimitedTradesFragment) :
     override suspend fun invoke(value: TradeRecord?) {
         // Null records are skipped, so no details screen opens.
         if (value != null) {
-            fragment.getOrCreateSubscription().clearLinks()
+            fragment.getOrCreateSubscription().clearTradeDetail()
             val intent = Intent(fragment.activity, TradeDetailsActivity::class.java)
             // These extra keys must match the ones TradeDetailsActivity reads.
             intent.putExtra("sab.gt.trade.unlimited.json", value.tradeJson)

@@ -8,7 +8,7 @@ import utils.NumberUtils
 class PnlUpdateCallback(private val subscription: UnlimitedTradesSubscription, private val fragment: UnlimitedTradesFragment) : Function1<Double?, Unit> {
     override fun invoke(pnl: Double?): Unit = run {
         // Skipped only while the disclaimer is visible; a null visibility still updates.
-        if (subscription.disclaimerVisibility.value != true) {
+        if (subscription.disclaimerMediator.value != true) {
             fragment.m_pnl.initPrivacyDisplayMode(PrivacyDisplayMode.HIDE)
             val pnlStr = NumberUtils.formatFixed(pnl!!, 2)
             fragment.m_pnl.setTextColor(BaseUIUtil.getValueTextColorRes(pnlStr, fragment.m_pnl.context))

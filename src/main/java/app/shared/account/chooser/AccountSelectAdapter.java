@@ -39,8 +39,8 @@ public class AccountSelectAdapter extends ExpandableAllocationListAdapter {
     public Account selectedAccount;
 
     public AccountSelectAdapter(List<ExpandableAllocationBaseItem> backingList, Account account, Account selectedAccount,
-                                Runnable refresh, List<ExpandableAllocationAccountItem> selectedAccounts, boolean isPrivacyEnabled) {
-        super(backingList, account, refresh, selectedAccounts, isPrivacyEnabled);
+                                Runnable refresh, List<String> restrictedAccounts, boolean isPrivacyEnabled) {
+        super(backingList, account, refresh, restrictedAccounts, isPrivacyEnabled);
         this.selectedAccount = selectedAccount;
     }
 

@@ -67,7 +67,7 @@ open class AccountSheetController(
         if (!activity.isFinishing) {
             if (callback == null) {
                 Oe2AccountBottomSheetDialogFragment
-                    .showWithOption(activity.supportFragmentManager, false)
+                    .showSystemAccountChooser(activity.supportFragmentManager, false)
             } else {
                 // The current account, if any, is passed to callback as its primary before the
                 // sheet is shown; with no account the sheet opens unchanged.
@@ -75,7 +75,7 @@ open class AccountSheetController(
                     callback.withPrimary(BackPressAction.of(this))
                 }
                 Oe2AccountBottomSheetDialogFragment
-                    .showWithArgs(activity.supportFragmentManager, callback, accountProvider)
+                    .showIfNeeded(activity.supportFragmentManager, callback, accountProvider)
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.shared.activity.alrafen;
 
-import alrafen.AlraFenView;
+import app.alrafen.ui.AlraFenView;
 
 import app.shared.activity.base.ActivityStateHost;
 import app.shared.activity.base.ActivityStateHost.MessageDialogState;

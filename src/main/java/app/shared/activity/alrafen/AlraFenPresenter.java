@@ -9,7 +9,7 @@ import text.CoreUtils;
 
 import res.StringIds2;
 
-import alrafen.AlraFenView;
+import app.alrafen.ui.AlraFenView;
 
 import orders.OrdersListener;
 import orders.OrderError;

@@ -7,9 +7,8 @@ import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.alrafen.ui.AlraFenAdapter;
-import alrafen.AlraFenView;
+import app.alrafen.ui.AlraFenView;
 
-import order.BookTraderListener;
 import app.order.OrderViewModel;
 
 import shared.app.BaseTwsPlatform;
@@ -23,7 +22,7 @@ import utils.StringVector;
 /**
  * Table model that drives AlraFenLogic and turns its callbacks into host dialog and view calls.
  */
-public class AlraFenTableModel extends RecordTableModel implements BookTraderListener {
+public class AlraFenTableModel extends RecordTableModel implements app.order.AlraFenView {
     private static final Runnable noOpAction = () -> noOp();
 
     public static void noOp() {

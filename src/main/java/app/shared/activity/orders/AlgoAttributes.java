@@ -351,7 +351,7 @@ public class AlgoAttributes {
             applyParamMap(paramMap);
         } else if (order != null && hasAlgo()) {
             toInit = inflateAlgoParams();
-            String algoParams = order.getMode();
+            String algoParams = order.getMode() != null ? order.getMode().toString() : null;
             // An order without a mode string gets defaults when a refresh is asked for; otherwise
             // its mode string is parsed into the fields.
             if (refresh && CoreUtils.isEmpty(algoParams)) {
@@ -374,7 +374,7 @@ public class AlgoAttributes {
             return null;
         }
         Object params = order.getPrice();
-        if (CoreUtils.isEmpty(order.getMode()) && params != null) {
+        if (CoreUtils.isEmpty(CoreUtils.toText(order.getMode())) && params != null) {
             return (Map) params;
         }
         return null;

@@ -1460,7 +1460,12 @@ public abstract class BaseOrderEditFragment<T extends BaseOrderEditPresenter, H 
      * it forwards every snapshot record to updateFromRecord, which hops to the UI thread before
      * touching views.
      */
-    private final RecordListener m_snapshotListenable = record -> updateFromRecord(record);
+    private final RecordListener m_snapshotListenable = new RecordListener() {
+        @Override
+        public void onRecord(Record record) {
+            updateFromRecord(record);
+        }
+    };
     private final AlertDialogFragment.AlertDialogListener m_alertDialogListener = new AlertDialogFragment.AlertDialogListener() {
         @Override
         public void onDismissed(int requestCode, DialogInterface dialog) {

@@ -80,6 +80,11 @@ public class NumericOrderEntryField extends DecimalEntryDialog {
     return formatValue2((Double)value);
   }
 
+  /** The text the field shows (typed text, or the hint label of an empty editor). */
+  public String getDisplayText() {
+    return readInputText();
+  }
+
   @Override
   public String readInputText() {
     final EditText editor = this.getInputView();

@@ -654,7 +654,7 @@ class OrderConditionsController(
                             (!isCancelOrder && orderType.hasConditionalSubmit()))
                 }
             val orderTypeNames = mutableListOf<String>().apply {
-                addAll(orderTypes.mapNotNull { it.orderType.name })
+                addAll(orderTypes.mapNotNull { it.orderType.displayName })
             }
             if (response.isDisabled) {
                 orderTypeNames.add(AndroidResources.getString(

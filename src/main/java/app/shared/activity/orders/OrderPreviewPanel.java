@@ -275,7 +275,7 @@ public class OrderPreviewPanel {
         }
 
         public void bindRow(InfoRowViewHolder holder, int position) {
-            OrderSummary.OrderSummaryRow rowModel = model.getRows().get(position);
+            OrderSummary.OrderSummaryRow rowModel = (OrderSummary.OrderSummaryRow) model.getRows().get(position);
             holder.labelView.setText(rowModel.getCaption());
             holder.valueView.setText(rowModel.getValue());
             bindInfoIcon(holder, rowModel.getTooltip());
@@ -372,7 +372,7 @@ public class OrderPreviewPanel {
 
             LayoutInflater inflater = LayoutInflater.from(detailsLayout.getContext());
 
-            for (CashAccounts.CashAccount cashAccount : record.getAccounts()) {
+            for (CashAccounts.CashAccount cashAccount : (java.util.List<CashAccounts.CashAccount>) record.getAccounts()) {
                 View accountInfo = inflater.inflate(
                         LayoutIds2.cashAccountItem,
                         detailsLayout,

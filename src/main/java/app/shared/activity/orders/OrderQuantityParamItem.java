@@ -357,7 +357,7 @@ public class OrderQuantityParamItem extends DecimalEntryDialog {
     public final Double fetchEstimate() {
         OrderEntryDataHolder dataHolder = getDataHolder();
         OrderEntryCallbacks context = dataHolder != null ? dataHolder.getOrderContext() : null;
-        Double value = OrderRuleUtil.extractPrice(context != null ? context.getRecordOrSnapshot() : null,
+        Double value = PriceRule.extractPrice(context != null ? context.getRecordOrSnapshot() : null,
             context != null ? context.getRulesResponse() : null);
         estimateFetched.set(!MessageUtils.isNullOrZeroOrMax(value));
         return value;

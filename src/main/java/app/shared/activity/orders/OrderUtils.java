@@ -302,7 +302,7 @@ public abstract class OrderUtils {
         // or a cash account, and an active security status.
         boolean result = !ocaGroup && orderType != null && orderType.isCashQuantity() &&
                 rulesResponse != null &&  rulesResponse.getOptAccounts() != null && rulesResponse.getSizeMultiple() != null &&
-                (Account.isNullAccount(account) || account.isCashAccount()) && PriceRule.isActiveStatus(secType);
+                (Account.isNullAccount(account) || account.isCashAccount()) && app.shared.activity.orders.PriceRule.isActiveStatus(secType);
         // The decision inputs are logged only while the global pause flag is set.
         if (Control.isGlobalPaused()) {
             MessageUtils.logInfo(String.format
@@ -876,6 +876,24 @@ public abstract class OrderUtils {
             }
         }
         return accountsRsp;
+    }
+
+    /**
+     * The row's order date as the order list column shows it ("MMM dd"); null when the order time
+     * is missing or not in the 12-character yyMMddHHmmss form.
+     */
+    public static String formatOrderDate(OrderRow row) {
+        String timeText = orders.list.OrderListBase.orderTime(row);
+        if (timeText == null || timeText.length() != 12) {
+            return null;
+        }
+        try {
+            return app.activity.portfolio.OrderListColumn.OrderRowViewHolder.dateFormat.format(
+                    app.activity.portfolio.OrderListColumn.OrderRowViewHolder.timeParser.parse(timeText));
+        } catch (java.text.ParseException e) {
+            MessageUtils.logError("unable to parse order time '" + timeText + "'");
+            return null;
+        }
     }
 
     public static String resolveOrderCurrency(OrderRow orderRow) {

@@ -57,9 +57,9 @@ public class PrimaryChooser extends DropDownItem {
         // Both branches take the same arguments and callback, so the feature flag changes only
         // which dialog class is shown.
         if(AllowedFeatures.isPreferredAccountEnabled()) {
-            dialog = owner.new PreferredAccountChooserDialog(act, args, selectAccountCallback);
+            dialog = owner.new DefaultAccountDialog(act, args, selectAccountCallback);
         } else {
-            dialog = owner.new AccountChooserDialog(act, args, selectAccountCallback);
+            dialog = owner.new BaseAccountDialog(act, args, selectAccountCallback);
         }
         // Tracked before show so the base controller knows about the dialog while it is open.
         trackDialog(dialog);

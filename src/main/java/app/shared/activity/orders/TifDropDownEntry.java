@@ -85,7 +85,7 @@ abstract public class TifDropDownEntry extends DropDownOrderEntry {
 
 	@Override
 	public DecisionMakers.DecisionMaker parseValue(String raw) {
-		return DecisionMakers.INSTANCE.select(raw);
+		return DecisionMakers.INSTANCE.findDecisionMaker(raw);
 	}
 
 	public String toDisplayString(DecisionMakers.DecisionMaker value) {

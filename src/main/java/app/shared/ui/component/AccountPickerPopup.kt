@@ -48,7 +48,7 @@ open class AccountPickerPopup(private val m_targetView: View) {
             val items = mutableListOf<String>()
             val accounts = getAccounts()
             accounts.forEach {
-                val id = it.accountOrAllocId()
+                val id = it.accountId()
                 // without a selection every account is offered
                 if (MessageUtils.isEmpty(selectedIds) || selectedIds.contains(id)) {
                     items.add(id)
@@ -136,7 +136,7 @@ open class AccountPickerPopup(private val m_targetView: View) {
         bundle.putString("expandable_allocation_display_mode", displayMode.name)
         // The selected allocation key is written only when an account is selected.
         selectedAccount?.let {
-            bundle.putString(ExpandableAllocationDialog.KEY_SELECTED_ALLOCATION, it.accountOrAllocId())
+            bundle.putString(ExpandableAllocationDialog.KEY_SELECTED_ALLOCATION, it.accountId())
         }
         bundle.putBoolean(
             ExpandableAllocationDialog.KEY_RESPECT_PRIVACY_MODE,
@@ -197,12 +197,12 @@ open class AccountPickerPopup(private val m_targetView: View) {
          */
         @JvmStatic
         fun switchAllocation(
-            selected: Account,
+            selected: Account?,
             useAutomaticTimeout: Boolean,
             context: Context?
         ) {
             val control = Control.instance()
-            val holder = Control.instance().allocatDataHolder()
+            val holder = Control.instance().allocationHolder()
             //check allocation type and warn for some of them
             if (holder.isTypeAllowed(selected)) {
                 control.changeAccount(selected, useAutomaticTimeout)
@@ -215,7 +215,7 @@ open class AccountPickerPopup(private val m_targetView: View) {
                     ).show()
                 }
             } else {
-                MessageUtils.logError("Ignored to switch application to allocation " + selected + " since " + (selected.accountType ?: "none") + " isn't allowed")
+                MessageUtils.logError("Ignored to switch application to allocation " + selected + " since " + (selected?.type ?: "none") + " isn't allowed")
             }
         }
     }

@@ -12,7 +12,7 @@ import res.ViewIds
 import trading.activity.orders.OrderUiHelper
 import app.tablemodel.ListItem
 
-class TableRowAdapter : Column(100, 3, -1, arrayOf("")) {
+class TableRowAdapter : Column(100, 3, -1, *arrayOf("")) {
 
     override fun createCell(view: View): TableRowViewHolder {
         return TableRowViewHolder(view)

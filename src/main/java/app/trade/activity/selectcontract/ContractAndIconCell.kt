@@ -111,7 +111,7 @@ class ContractAndIconCell(columnName: String?, columnWidth: Int) : RecordColumn2
                 if (item is Record) {
                     val record = item
                     // Forex contracts show their display exchange instead of the symbol
-                    val symbol = if (SecType.isForex(record.secType())) record.displayExchange else record.displaySymbol()
+                    val symbol = if (SecType.isForex(record.secTypeObj())) record.displayExchange else record.displaySymbol()
                     itemDesc = OrderPolicy.combineWithSmallSecondPart(
                         itemView?.context,
                         symbol ?: detailItem.symbolOnlyString,

@@ -12,7 +12,7 @@ import control.Record
 import org.json.JSONException
 
 import sab.gt.app.R
-import app.shared.util.ViewUtils
+import app.shared.util.ContractUiUtils
 
 open class ContractDetails4GfisTabFragment : ContractDetails4TabFragment() {
     private var forecastTraderDisclosure: TextView? = null
@@ -25,7 +25,7 @@ open class ContractDetails4GfisTabFragment : ContractDetails4TabFragment() {
         // requireViewById throws if the layout lacks this view, so the later null checks only
         // cover calls before the view exists or after it is gone.
         forecastTraderDisclosure = view.requireViewById(R.id.forecast_trader_disclosure)
-        forecastTraderDisclosure?.let { ViewUtils.applyDisclosureStyle(it) }
+        forecastTraderDisclosure?.let { ContractUiUtils.setupDisclosureText(it) }
     }
 
     override fun allSectionsContainerId() = R.id.sections_wrapper
@@ -36,7 +36,7 @@ open class ContractDetails4GfisTabFragment : ContractDetails4TabFragment() {
     override fun updateFromRecordUi(record: Record, changes: MarketDataChanges?) {
         super.updateFromRecordUi(record, changes)
         forecastTraderDisclosure?.let {
-            it.isVisible = record.isForecastEnabled
+            it.isVisible = record.isForecast
         }
     }
 }

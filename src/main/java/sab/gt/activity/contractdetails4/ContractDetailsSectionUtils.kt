@@ -45,7 +45,7 @@ object ContractDetailsSectionUtils {
             if (webSection != null) {
                 val parts = webSection.split(",")
                 for (part in parts) {
-                    val entry = ContractRow.Companion.parseSectionEntry(part)
+                    val entry = ContractRow.parseRowKey(part)
                     if (entry != null) {
                         result.add(entry)
                     }

@@ -82,7 +82,7 @@ class ImpactCarbonTransactionReceiptFragment : SharedBaseFragment<BaseSubscripti
             R.string.CARBON_OFFSET_TRANSACTION_RECEIPT_OTHER_CATEGORY_TITLE,
             transaction.tons, status
         )
-        val styledTitle = TransactionStatusStyles.helper.colorSubstring(requireContext(), title!!, status, statusEnum.iconColor)
+        val styledTitle = TransactionStatusStyles.colorSubstring(requireContext(), title!!, status, statusEnum.iconColor)
         // The "OTHER" category, or one with no factor in the library, shows only the title with
         // the icon and descriptions hidden.
         if(transaction.category != "OTHER" && carbonFactor != null) {

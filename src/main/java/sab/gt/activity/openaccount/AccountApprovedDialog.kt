@@ -56,9 +56,9 @@ class AccountApprovedDialog : AlertDialogFragment() {
         }
         // The first callback switches the account using the url argument; the second dismisses the
         // dialog.
-        onAlertDialogFragmentListener = ManualCancelTimeDialog.createOnAlertDialogFragmentListener({
+        setOnAlertDialogFragmentListener(ManualCancelTimeDialog.createOnAlertDialogFragmentListener({
             Client.getInstance().setAccount(url, true)
-        }, { dialog!!.dismiss() }, null)
+        }, { dialog!!.dismiss() }, null))
         return builder.create()
     }
 }

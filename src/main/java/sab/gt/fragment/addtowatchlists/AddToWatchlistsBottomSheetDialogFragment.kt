@@ -1,6 +1,6 @@
 package sab.gt.fragment.addtowatchlists
 
-import adapters.WatchlistAdapter
+import app.selectable.WatchlistAdapter
 import android.os.Bundle
 import android.text.InputFilter
 import android.view.LayoutInflater
@@ -125,7 +125,7 @@ class AddToWatchlistsBottomSheetDialogFragment : TwsBottomSheetDialogFragment() 
     private fun openNewWatchListPopup() {
         // New watchlists are offered only below QuotesPageTracker.MAX_PAGES. At the limit a
         // snackbar with the maximum is shown instead.
-        if (WatchlistUtils.getUserConfig().watchlists.size < QuotesPageTracker.MAX_PAGES) {
+        if (WatchlistUtils.getUserConfig().quotePages.size < QuotesPageTracker.MAX_PAGES) {
             val dialogInput = UiHelper.createEditTextDialog(
                 R.layout.page_add_dialog,
                 activity,

@@ -108,7 +108,7 @@ class AddToWatchlistsViewModel(savedStateHandle: SavedStateHandle) :
 
                 override fun onResult(result: Any?) {
                     val quotePage = QuotePage(
-                        name, false, WatchlistUtils.DEFAULT_WATCH_LIST_KEY
+                        name, false, WatchlistUtils.DEFAULT_WATCHLIST_NAME
                     )
                     val pagePersistentItem =
                         QuotePagePersistentItem(

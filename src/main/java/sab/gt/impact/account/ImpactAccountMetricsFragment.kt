@@ -103,7 +103,7 @@ class ImpactAccountMetricsFragment : BaseFragment<PortfolioTotalsPresenter>() {
            // Collection stops below STARTED and restarts on return, and collectLatest drops an
            // unfinished render when a newer state arrives.
            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED){
-               getOrCreateSubscription().totalsState.collectLatest{
+               getOrCreateSubscription().totalsFlow().collectLatest{
                    render(it)
                }
            }

@@ -20,7 +20,7 @@ import app.shared.ui.table.BaseLayoutManager
 import app.shared.ui.table.DividerItemDecoration2
 import app.shared.ui.table.FixedColumnTableLayoutManager
 import app.shared.ui.table.OneWayScrollPaceableRecyclerView
-import app.shared.ui.table.TableRowHost
+import app.shared.ui.table.ActivityHost as TableRowHost
 
 /**
  * Shows a contract's dividend adjustments in a fixed-column table, with a spinner until data

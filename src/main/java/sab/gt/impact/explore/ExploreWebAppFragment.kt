@@ -77,7 +77,7 @@ class ExploreWebAppFragment : RestWebAppFragment<ExploreWebApp>() {
      * On the navigation root the back action is shown but not interactive; on deeper pages it is
      * interactive and not shown.
      */
-    private val backPressAction = object : ViewState {
+    private val backPressAction = object : ViewState() {
         override fun isVisible() = isNavigationRoot()
         override fun isInteractive() = !isNavigationRoot()
     }

@@ -43,7 +43,7 @@ class ImpactNotificationFragment : BaseNotificationFragment() {
         // In read-only mode the settings screen is started through the read-only/read-write switch
         // flow rather than opened directly.
         if(AppServices.instance().isReadOnly()) {
-            roRwSwitchLogic().switchAndStart(intent)
+            roRwSwitchLogic().startRwAsync(intent)
         }
         else {
             requireContext().startActivity(intent)

@@ -119,7 +119,7 @@ class ImpactLegsView constructor(context: Context, attrs: AttributeSet?) : Linea
             legsBuilt = false
             parentKey = parentRecord.recordId
         }
-        val fetchedLegs = parentRecord.legsList
+        val fetchedLegs = parentRecord.legs
         // Rows are rebuilt until every leg has a contract description.
         if (!legsBuilt) {
             val reconciledLegs = ArrayList<LegRow>()
@@ -128,8 +128,8 @@ class ImpactLegsView constructor(context: Context, attrs: AttributeSet?) : Linea
             // rebuild every row.
             var initializedLegCount = 0
             for (legRecord in fetchedLegs) {
-                val economicRatio = parentRecord.contractDetails().findLeg(
-                    legRecord.contractDetails()).ratio()
+                val economicRatio = parentRecord.contractDescriptor().findLeg(
+                    legRecord.contractDescriptor()).ratio
                 val sideText: SpannableString = if (showSide) {
                     val text: CharSequence
                     val sideColor: Int
@@ -165,7 +165,7 @@ class ImpactLegsView constructor(context: Context, attrs: AttributeSet?) : Linea
 
                 reconciledLegs.add(LegRow(view, displayText, legRecord))
             }
-            if (initializedLegCount == parentRecord.contractDetails().legs().size) {
+            if (initializedLegCount == parentRecord.contractDescriptor().legs.size) {
                 legsBuilt = true
             }
             // Views and rows are replaced together so rows stay index-aligned with the child

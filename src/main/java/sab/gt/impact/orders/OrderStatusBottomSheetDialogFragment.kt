@@ -103,10 +103,10 @@ class OrderStatusBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Act
         // Follow-up work runs only while the host activity is alive. It counts an order submit and
         // may offer the complete-application sheet.
         if (!(parentActivity.isDestroyed || parentActivity.isFinishing)) {
-            CounterMgr.increase(CounterMgr.CounterType.ORDER_SUBMIT)
+            CounterMgr.increase2(CounterMgr.CounterType.ORDER_SUBMIT)
             val sessionController = if (AppServices.isSessionAvailable()) AppServices.sessionController() else null
             if (sessionController != null && sessionController.isApplicationIncomplete()) {
-                ImpactCompleteApplicationBottomSheetDialog.showIfNeeded(parentActivity.supportFragmentManager,
+                ImpactCompleteApplicationBottomSheetDialog.displayIfNeeded(parentActivity.supportFragmentManager,
                                                                        R.string.IMPACT_COMPLETEAPP_HEADLINE_1)
             }
         }

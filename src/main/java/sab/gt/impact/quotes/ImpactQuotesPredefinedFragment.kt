@@ -155,7 +155,7 @@ class ImpactQuotesPredefinedFragment : ImpactQuotesFragment<QuotesSearchSubscrip
     }
 
     override fun openContractDetails(
-        adapter: QuotesAdapter?,
+        adapter: app.activity.quotes.QuotesAdapter?,
         row: QuotesTableRow?,
         scrollToCOS: Boolean
     ) {
@@ -181,7 +181,7 @@ class ImpactQuotesPredefinedFragment : ImpactQuotesFragment<QuotesSearchSubscrip
 
     override fun contractRowClicked(
         row: QuotesTableRow?,
-        adapter: QuotesAdapter?,
+        adapter: app.activity.quotes.QuotesAdapter?,
         position: Int
     ) {
         // In redirect mode the row is handed back to an QueryContractActivity2 host instead of

@@ -74,7 +74,7 @@ object ImpactQuotesUtils {
         // see the new contents.
         WatchlistUtils
             .getUserConfig()
-            .runAfterUpdate {
+            .runAfterSave {
                 ImpactQuotesUtils.sendChangedBroadcast(
                     message,
                     broadcastManager

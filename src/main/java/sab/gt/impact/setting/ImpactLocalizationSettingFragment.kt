@@ -64,7 +64,7 @@ class ImpactLocalizationSettingFragment : BaseImpactSettingFragment() {
     }
 
     private fun setupBaseCurrency(view: View) {
-        AvailableCurrenciesManager.requestBaseCurrencyPairs(object : AvailableCurrenciesManager.AvailableCurrenciesListener<List<String>> {
+        AvailableCurrenciesManager.INSTANCE.requestBaseCurrencyPairs(object : AvailableCurrenciesManager.AvailableCurrenciesListener<List<String>> {
             override fun onListChanged(allCurrencies: List<String>) {
                 setBaseCurrency(view)
             }
@@ -75,7 +75,7 @@ class ImpactLocalizationSettingFragment : BaseImpactSettingFragment() {
     }
 
     private fun setBaseCurrency(view: View) {
-        val currency = AvailableCurrenciesManager.getBaseCurrency()
+        val currency = AvailableCurrenciesManager.INSTANCE.baseCurrency
         // The flag is fetched only when a base currency is known; the text below is set even when
         // it is null.
         if (m_isFlagVisible && currency != null) {
@@ -104,7 +104,7 @@ class ImpactLocalizationSettingFragment : BaseImpactSettingFragment() {
         val rootView = this.view ?: return
         val flagImage = rootView.findViewById<ImageView>(R.id.base_currency_image) ?: return
         flagImage.visibility = if (m_isFlagVisible) View.VISIBLE else View.GONE
-        val currency = AvailableCurrenciesManager.getBaseCurrency()
+        val currency = AvailableCurrenciesManager.INSTANCE.baseCurrency
         currency?.also {
             FlagImageLoader.getInstance()
                 .getImage(FlagImageLoader.toImageFileName(it), flagImage.hashCode()) { bitmap ->

@@ -119,13 +119,13 @@ class ImpactMainSettingsFragment : BaseFragment<BaseSubscription>(), SettingsAda
                 // With RoRw enabled the notification intent goes through the RoRw redirect instead
                 // of being started directly.
                 if (AppServices.settings().isRoRwEnabled()) {
-                    roRwSwitchLogic().redirect(intent)
+                    roRwSwitchLogic().startRwAsync(intent)
                 } else {
                     requireContext().startActivity(intent)
                 }
             }
 
-            SettingScreen.IMPACT_NEWS_LANGUAGE -> getActivity()?.let { activity -> activity.startActivity(NewsLanguageSettingsActivity.intentFor(activity)) }
+            SettingScreen.IMPACT_NEWS_LANGUAGE -> getActivity()?.let { activity -> activity.startActivity(NewsLanguageSettingsActivity.getStartIntent(activity)) }
 
             else -> {
                 val destinationId: Int

@@ -38,7 +38,6 @@ import app.shared.ui.table.TableAdapter2;
 import app.shared.util.BaseUIUtil;
 import app.shared.util.OrderPolicy;
 
-import toppanel.BaseTopPanelHolder;
 
 import app.trades.OrderTableRows;
 
@@ -64,7 +63,7 @@ public class ImpactTradeDetailsActivity extends BaseTradeDetailsActivity<TradeDe
         }
     }
 
-    public static class TopPanelHolder extends BaseTopPanelHolder {
+    public static class TopPanelHolder extends app.ui.TopPanelHolder {
         public TopPanelHolder(Activity activity, ViewGroup rootView, ViewGroup secondaryRoot, SecType secType) {
             super(activity, rootView, secondaryRoot, secType);
         }

@@ -180,13 +180,13 @@ class UnsupportedOrderBottomSheetFragment : TwsBottomSheetDialogFragment(), Acti
                 if (activity != null) {
                     // An alert is shown only for a non-empty error message. In every case,
                     // including a null error, the sheet is then dismissed.
-                    if (CoreUtils.isNotEmpty(y?.errorMessage())) {
+                    if (CoreUtils.isNotEmpty(y?.message)) {
                         val dialog = AlertDialogFragment()
                         dialog.setArguments(
                             AlertDialogFragment.createFragmentBundle(
                                 0,
                                 null,
-                                y!!.errorMessage(),
+                                y!!.message,
                                 AndroidResources.getString(R.string.OK),
                                 null
                             )

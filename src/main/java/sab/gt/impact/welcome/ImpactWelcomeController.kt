@@ -67,7 +67,7 @@ class ImpactWelcomeController(
     override fun onLoginClicked() {
         // The flag is set before the login screen starts, so that screen can see it came from this
         // welcome page.
-        AppConfig.instance.isRtaoWelcomeScreen = true
+        AppConfig.instance.rtaoWelcomeScreen = true
         Analytics.logEvent(Analytics.Event.LOGIN_TAPPED)
         BaseStartupActivity.startLoginActivity(host.requireActivity(), false)
     }

@@ -1,6 +1,5 @@
 package sab.gt.shared.selectcontract
 
-import android.app.Activity
 import app.compat.AndroidResources
 import app.config.AppServices
 import app.contract2.SecType
@@ -17,32 +16,32 @@ enum class RedirectTarget {
      * CONTRACT_DETAILS.
      */
     DEFAULT {
-        override fun getRedirectClass(): Class<out Activity> = AppServices.instance().contractDetailsActivity
+        override fun getRedirectClass(): Class<*> = AppServices.instance().contractDetailsActivity
 
         override fun title(): String = AndroidResources.getString(StringIds2.contract_details_title)
     },
     CONTRACT_DETAILS {
-        override fun getRedirectClass(): Class<out Activity> = AppServices.instance().contractDetailsActivity
+        override fun getRedirectClass(): Class<*> = AppServices.instance().contractDetailsActivity
 
         override fun title(): String = AndroidResources.getString(StringIds2.contract_details_title)
     },
     OPTIONS {
-        override fun getRedirectClass(): Class<out Activity> = AppServices.optionsNavigator().optionsActivity()
+        override fun getRedirectClass(): Class<*> = AppServices.optionsNavigator().optionsActivity()
 
         override fun title(): String = AndroidResources.getString(StringIds2.options_title)
     },
     OPTIONS_WIZARD {
-        override fun getRedirectClass(): Class<out Activity> = AppServices.optionsNavigator().optionsWizardActivity()
+        override fun getRedirectClass(): Class<*> = AppServices.optionsNavigator().optionsWizardActivity()
 
         override fun title(): String = AndroidResources.getString(StringIds2.options_wizard_title)
     },
     BOOK_TRADER {
-        override fun getRedirectClass(): Class<out Activity> = AppServices.instance().alraFenActivity
+        override fun getRedirectClass(): Class<*> = AppServices.instance().alraFenActivity
 
         override fun title(): String = AndroidResources.getString(StringIds2.book_trader_title)
     },
     ORDER_EDIT {
-        override fun getRedirectClass(): Class<out Activity> = AppServices.instance().orderEditActivity
+        override fun getRedirectClass(): Class<*> = AppServices.instance().orderEditActivity
 
         // Only ORDER_EDIT lists extras keys to carry over to the redirected activity; every other
         // target returns null.
@@ -51,17 +50,17 @@ enum class RedirectTarget {
         override fun title(): String = AndroidResources.getString(StringIds2.order_edit_title)
     },
     TAX_OPTIMIZER {
-        override fun getRedirectClass(): Class<out Activity> = AppServices.instance().taxOptimizerWebActivity
+        override fun getRedirectClass(): Class<*> = AppServices.instance().taxOptimizerWebActivity
 
         override fun title(): String = AndroidResources.getString(StringIds2.tax_optimizer_title)
     },
     CALENDAR {
-        override fun getRedirectClass(): Class<out Activity> = AppServices.instance().calendarActivity
+        override fun getRedirectClass(): Class<*> = AppServices.instance().calendarActivity
 
         override fun title(): String = AndroidResources.getString(StringIds2.calendar_title)
     };
 
-    abstract fun getRedirectClass(): Class<out Activity>
+    abstract fun getRedirectClass(): Class<*>
 
     abstract fun title(): String
 

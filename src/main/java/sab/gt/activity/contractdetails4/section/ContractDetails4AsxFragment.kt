@@ -13,9 +13,9 @@ import sab.gt.activity.contractdetails4.ContractDetails4BaseFragment
 import sab.gt.app.R
 import app.shared.activity.base.BaseSubscription
 import app.shared.util.BaseUIUtil
-import subscriptions.AsxSectionSubscription
+import app.contractdetails.section.ContractDetails4Subscription
 
-class ContractDetails4AsxFragment : ContractDetails4BaseFragment<AsxSectionSubscription>() {
+class ContractDetails4AsxFragment : ContractDetails4BaseFragment<ContractDetails4Subscription>() {
     override fun loggerName(): String = "ContractDetails4AsxFragment"
     var contentView: View? = null
     /**
@@ -23,8 +23,8 @@ class ContractDetails4AsxFragment : ContractDetails4BaseFragment<AsxSectionSubsc
      */
     val uiInitialized = AtomicBoolean(false)
 
-    override fun createSubscriptionImpl(key: BaseSubscription.SubscriptionKey, fragLogic: ContractDetails4SectionFragLogic, contractData: ContractDetailsData, vararg args: Any?): AsxSectionSubscription =
-            AsxSectionSubscription(key, fragLogic, contractData, fragLogic.sectionDescriptor)
+    override fun createSubscriptionImpl(key: BaseSubscription.SubscriptionKey, fragLogic: ContractDetails4SectionFragLogic, contractData: ContractDetailsData, vararg args: Any?): ContractDetails4Subscription =
+            ContractDetails4Subscription(key, fragLogic, contractData, fragLogic.sectionDescriptor)
 
     override fun onCreateViewGuarded(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.contract_details_4_asx_section, container, false)
@@ -44,7 +44,7 @@ class ContractDetails4AsxFragment : ContractDetails4BaseFragment<AsxSectionSubsc
     override fun updateFromRecordUi(record: Record, changes: MarketDataChanges?) {
         contentView?.also { contentView ->
             // Rows are filled once, as soon as the record has ASX data
-            if (record.asxData() != null && !uiInitialized.getAndSet(true)) {
+            if (record.asxData != null && !uiInitialized.getAndSet(true)) {
                 val container = contentView.findViewById<ViewGroup>(R.id.container)
                 AsxDataSectionWrapper.populateAsxFields(layoutInflater, container, R.layout.contract_details_4_asx_data_row, record)
                 BaseUIUtil.setVisibleOrGone(contentView, true)

@@ -33,14 +33,14 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
 
     private var fragLogic: ContractDetails4SectionFragLogic? = null
 
-    override val isWebViewHScrollVisible: Boolean get() = false
-    override val isWebViewVScrollVisible: Boolean  get() = false
+    override fun isWebViewHScrollVisible(): Boolean = false
+    override fun isWebViewVScrollVisible(): Boolean = false
 
     override fun supportsAccountChange(): Boolean = false
 
     override fun webappType(): WebAppType = WebAppType.RestApi_SSO
 
-    override val webDrivenLayout: Int get() = R.layout.web_driven_layout_webview_in_nestedscrollview
+    override fun getWebDrivenLayout(): Int = R.layout.web_driven_layout_webview_in_nestedscrollview
 
     override fun onAttach(context: Context) {
         // Created before super.onAttach, because the base setup may already need fragmentLogic()

@@ -24,7 +24,7 @@ class ContractDetails4CalendarFragment : ContractDetails4BaseWebappFragment<Cont
 
         override fun onInitialize() {
             super.onInitialize()
-            val c = webDrivenFragment()
+            val c = webDrivenHost()
             // The content view is forced visible once initialization ends. It is a no-op while no
             // web-driven fragment is attached.
             BaseUIUtil.setVisibleOrGone(c?.contentView(), true)

@@ -61,9 +61,9 @@ abstract class ContractDetails4FundamentalsWebappFragment : ContractDetails4Base
 
         override fun createUrlLogic(): RestWebAppUrlLogic = SubscriptionUrlLogic()
 
-        override fun init() {
-            super.init()
-            // Registration follows super.init so a broadcast cannot trigger refreshWebApp before
+        override fun onInitialize() {
+            super.onInitialize()
+            // Registration follows super.onInitialize so a broadcast cannot trigger refreshWebApp before
             // the subscription is set up.
             registerSectionsListener()
         }
@@ -102,7 +102,7 @@ abstract class ContractDetails4FundamentalsWebappFragment : ContractDetails4Base
                 return account
             }
 
-            override fun getUrlParamInjectMethod(): RestWebAppUrlLogic.UrlParamInjectMethod {
+            override fun urlParamInjectMethod(): RestWebAppUrlLogic.UrlParamInjectMethod {
                 return RestWebAppUrlLogic.UrlParamInjectMethod.APPEND
             }
 
@@ -115,7 +115,7 @@ abstract class ContractDetails4FundamentalsWebappFragment : ContractDetails4Base
                 // The parent parameters come first and the widget list and feature flag are
                 // appended after them, matching the APPEND inject method.
                 var sb = super.appendWidgetParams(holder)
-                val record = getRecord()
+                val record = this@FundamentalsWebappSubscription.record
                 // The visible sections are computed for this section's server code name at URL
                 // build time, so a refresh after the editor closes picks up the new list.
                 val visibleSectionsCsv = ContractDetailsSectionUtils.visibleSectionsCsv(record, sectionDescriptor.iServerCodeName())
@@ -134,16 +134,16 @@ abstract class ContractDetails4FundamentalsWebappFragment : ContractDetails4Base
             }
 
             override val sectionIndex: Int?
-                get() = ContractDetailsActUtils.resolveConidEx(logger(), getRecord(), super.sectionIndex, isSectionFlagsEnabled)
+                get() = ContractDetailsActUtils.resolveConidEx(logger(), this@FundamentalsWebappSubscription.record, super.sectionIndex, isSectionFlagsEnabled)
         }
 
         inner class FundamentalsTitledSubscription(title: String, affectedFields: List<*>) : WebDrivenSubscription.ToolDataProvider(title, affectedFields) {
             override fun getRecord(): Record? {
-                return this@FundamentalsWebappSubscription.getRecord()
+                return this@FundamentalsWebappSubscription.record
             }
 
             override val title: String
-                get() = ContractDescription2.format(this@FundamentalsWebappSubscription.getRecord().underlying(), this@FundamentalsWebappSubscription.getRecord().secType(), this@FundamentalsWebappSubscription.getRecord().expiry(), this@FundamentalsWebappSubscription.getRecord().strike(), this@FundamentalsWebappSubscription.getRecord().right(), this@FundamentalsWebappSubscription.getRecord().exchange(), this@FundamentalsWebappSubscription.getRecord().multiplier()).toString()
+                get() = ContractDescription2.format(this@FundamentalsWebappSubscription.record.underlying(), this@FundamentalsWebappSubscription.record.secType(), this@FundamentalsWebappSubscription.record.expiry(), this@FundamentalsWebappSubscription.record.strike(), this@FundamentalsWebappSubscription.record.right(), this@FundamentalsWebappSubscription.record.exchange(), this@FundamentalsWebappSubscription.record.multiplier()).toString()
         }
 
         override fun createTitledSubscription(affectedFields: List<*>, title: String): MobileTool.DataProvider {

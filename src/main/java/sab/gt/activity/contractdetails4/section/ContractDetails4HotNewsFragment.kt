@@ -45,7 +45,7 @@ class ContractDetails4HotNewsFragment : ContractDetails4BaseWebappFragment<Contr
         sectionDescriptor: ContractDetails4SectionDescriptor,
         record: Record,
         reconnect: Boolean,
-    ): HotNewsSubscription? {
+    ): HotNewsSubscription {
         return HotNewsSubscription(key, sectionDescriptor, record, fragLogic, reconnect)
     }
 
@@ -63,11 +63,11 @@ class ContractDetails4HotNewsFragment : ContractDetails4BaseWebappFragment<Contr
         }
 
         override fun createUrlLogic(): RestWebAppUrlLogic {
-            return HotNewsUrlLogic(params)
+            return HotNewsUrlLogic(webAppParams)
         }
 
         override fun setContentVisible(visible: Boolean) {
-            val hostView = webDrivenHostView()
+            val hostView = webDrivenHost()
             // Toggles the host's whole content view, not just the web view. The host view may be
             // null here.
             BaseUIUtil.setVisibleOrGone(hostView?.contentView(), visible)

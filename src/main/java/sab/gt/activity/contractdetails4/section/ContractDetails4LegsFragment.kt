@@ -94,9 +94,9 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
         if (flipConidExch != null && !dataForFlipContractRequested.getAndSet(true)) {
             val flipRecord = Control.instance().ensureLiveRecords().getRecord(ContractDescriptor(flipConidExch), null, null)
             // The listener is attached before the snapshot is sent, so the snapshot's update
-            // reaches onRecordUpdate.
+            // reaches onRecord.
             flipRecord.subscribeListener(object : ControlProvider {
-                override fun onRecordUpdate(record: Record) {
+                override fun onRecord(record: Record) {
                     val flipTarget = record.flipTarget
                     if (CoreUtils.isNotBlank(flipTarget)) {
                         val flipView = flipView
@@ -109,7 +109,7 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
                         }
                         // Removed after the first non-blank target, whether or not the button was
                         // shown. Blank updates leave it waiting.
-                        record.removeListener(this)
+                        record.unsubscribeListener(this)
                     }
                 }
 

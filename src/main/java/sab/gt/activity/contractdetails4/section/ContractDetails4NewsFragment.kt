@@ -50,16 +50,16 @@ class ContractDetails4NewsFragment
             {
                 return this@NewsSubscription.getAccount()
             }
-            override fun getUrlParamInjectMethod(): RestWebAppUrlLogic.UrlParamInjectMethod {
+            override fun urlParamInjectMethod(): RestWebAppUrlLogic.UrlParamInjectMethod {
                 return RestWebAppUrlLogic.UrlParamInjectMethod.REPLACE
             }
 
             /**
              * Conid comes from the record, resolved together with the section flags state.
              */
-            override fun getConId(): Int? {
+            override fun getConid(): Int? {
                 val record = this@NewsSubscription.record
-                return ContractDetailsActUtils.resolveConidEx(this@NewsSubscription.logger(), record, record.descriptor?.conId,
+                return ContractDetailsActUtils.resolveConidEx(this@NewsSubscription.logger(), record, record.conid,
                         this@NewsSubscription.isSectionFlagsEnabled())
             }
 
@@ -150,7 +150,7 @@ class ContractDetails4NewsFragment
         }
     }
 
-    override fun createSubscriptionInstance(key: BaseSubscription.SubscriptionKey, fragLogic: ContractDetails4SectionFragLogic, sectionDescriptor: ContractDetails4SectionDescriptor, record: Record, forwardRender: Boolean): NewsSubscription? {
+    override fun createSubscriptionInstance(key: BaseSubscription.SubscriptionKey, fragLogic: ContractDetails4SectionFragLogic, sectionDescriptor: ContractDetails4SectionDescriptor, record: Record, forwardRender: Boolean): NewsSubscription {
         return NewsSubscription(key, sectionDescriptor, record, fragLogic, forwardRender)
     }
 

@@ -118,20 +118,20 @@ class ContractDetails4PositionSectionFragment : ContractDetailsBasePositionFragm
             // The presenter is created last, from the filter and columns derived from
             // sectionDescriptor. Both of those throw if the descriptor or partition flags are
             // missing.
-            presenter = RecordFragmentController(cdData.record, createRequestFilter(), createPortfolioColumns())
+            presenter = RecordFragmentController(cdData.record, marketDataFields(), portfolioTags())
         }
 
-        override fun createPortfolioColumns(): TagSet {
+        override fun portfolioTags(): TagSet {
             // Outside account switching, no partition columns are requested and an empty tag set
             // is used.
             if (!Control.getInstance().cacheManager().isAccountSwitching()) {
                 return TagSet()
             }
-            return sectionDescriptor.sectionPartitionFlags(contractDetailsData2)!!
+            return sectionDescriptor.sectionPartitionFlags(contractDetailsData)!!
         }
 
-        override fun createRequestFilter(): IntFlags {
-            return sectionDescriptor.sectionMktDataFlags(contractDetailsData2)
+        override fun marketDataFields(): IntFlags {
+            return sectionDescriptor.sectionMktDataFlags(contractDetailsData)
         }
 
         override fun loggerName(): String {
@@ -155,14 +155,14 @@ class ContractDetails4PositionSectionFragment : ContractDetailsBasePositionFragm
         }
 
         /**
-         * Record listening is fully delegated to the presenter. subscribeRecord and
-         * unsubscribeRecord must stay paired.
+         * Record listening is fully delegated to the presenter. subscribe and
+         * unsubscribe must stay paired.
          */
-        override fun subscribeRecord() {
+        override fun subscribe() {
             presenter.registerListener()
         }
 
-        override fun unsubscribeRecord() {
+        override fun unsubscribe() {
             presenter.unregisterListener()
         }
     }

@@ -156,7 +156,7 @@ class LayoutManagerDebugAdapter(
             }
             // On a rebind of the same row this diffs against the current cells, so only cells
             // whose values changed rebind.
-            rowAdapter.submitList(item.items)
+            rowAdapter.submitList(item.items.filterIsInstance<ILayoutManagerDebugCell>())
             // The listener is replaced on every bind so it reports the current position.
             itemView.setOnClickListener { listener.onRowClicked(item.id, position) }
         }

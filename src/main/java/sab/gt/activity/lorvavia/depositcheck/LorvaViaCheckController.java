@@ -323,7 +323,7 @@ public class LorvaViaCheckController extends LorvaViaFragmentController
     }
 
     @Override
-    public void onPinResult2(int requestCode, int resultCode, String pin)
+    public void onPinResult(int requestCode, int resultCode, String pin)
     {
         switch (requestCode) {
             case 11:
@@ -350,7 +350,7 @@ public class LorvaViaCheckController extends LorvaViaFragmentController
                 }
                 break;
             default:
-                super.onPinResult2(requestCode, resultCode, pin);
+                super.onPinResult(requestCode, resultCode, pin);
                 break;
         }
     }

@@ -11,7 +11,7 @@ import app.lorvavia.LorvaViaAccountModel;
 import app.lorvavia.LorvaViaModel;
 import app.key.KeyErrorInfo;
 import app.key.KeyLabel;
-import listeners.ActivateListener;
+import orders.listeners.ActivateListener;
 
 import sab.gt.activity.lorvavia.LorvaViaFragmentController;
 import sab.gt.activity.lorvavia.LorvaViaHostFragment;

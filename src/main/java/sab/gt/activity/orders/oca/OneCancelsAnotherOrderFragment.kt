@@ -349,7 +349,7 @@ class OneCancelsAnotherOrderFragment : BaseFragment<OneCancelAnotherViewModel>()
             // A confirmation is asked for only when there are unsaved changes and the dialog could
             // be shown; if it can't be shown, navigation goes ahead and the changes are dropped.
             if (getOrCreateSubscription().isModified() &&
-                TwsDialogFragment.tryShowDialog(
+                TwsDialogFragment.tryShow(
                     childFragmentManager,
                     TwsDialogFragmentParams(
                         "215",
@@ -357,8 +357,7 @@ class OneCancelsAnotherOrderFragment : BaseFragment<OneCancelAnotherViewModel>()
                         AndroidResources.getString(R.string.ARE_YOU_SURE),
                         AndroidResources.getString(R.string.OCA_CHANGES_WILL_BE_LOST),
                         AndroidResources.getString(R.string.GO_BACK),
-                        null,
-                        R.attr.bg_red
+                        alternativeOkColorAttr = R.attr.bg_red
                     ),
                     OCA_CHANGES_WILL_BE_LOST_DIALOG_FRAGMENT_TAG
                 )

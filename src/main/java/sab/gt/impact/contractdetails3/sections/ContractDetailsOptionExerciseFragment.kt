@@ -123,7 +123,7 @@ class ContractDetailsOptionExerciseFragment : BaseContractDetailsFragment<BaseSu
         // Kept so the close-it action can build an order ticket from the most recent data.
         this.record = record
         rootView()?.run {
-            with(record.t1Data) {
+            with(record.calendarDaysToLtd) {
                 if (CoreUtils.isBlank(this)) {
                     try {
                         this@ContractDetailsOptionExerciseFragment.calDaysToLtd = this!!.toInt()

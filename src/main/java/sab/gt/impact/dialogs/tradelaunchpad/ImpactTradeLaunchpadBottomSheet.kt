@@ -178,7 +178,7 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<ImpactTradeLa
         // The sheet is dismissed before the swap sheet is shown, so the two bottom sheets never
         // stack.
         dismiss()
-        SwapBottomSheetDialogFragment.show(parentFragmentManager)
+        SwapBottomSheetDialogFragment().show(parentFragmentManager)
     }
 
     /**
@@ -215,7 +215,7 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<ImpactTradeLa
                 // An inactive account is first switched to read-write; the switch logic above then
                 // opens the swap order.
                 if (Control.instance().isAccountInactive) {
-                    roRwSwitchLogic().startRwAsyncWithCode(null)
+                    roRwSwitchLogic().startRwAsync(null)
                 } else {
                     openSwapOrder()
                 }

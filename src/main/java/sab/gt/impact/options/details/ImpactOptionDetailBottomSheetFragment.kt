@@ -590,7 +590,7 @@ internal class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragm
                     val bOn = addOrRemoveQuoteToPage(list[0])
                     // The icon changes only after the config save finishes, and a null result from
                     // the add/remove leaves it as it was.
-                    if (bOn != null) WatchlistUtils.getUserConfig().save {
+                    if (bOn != null) WatchlistUtils.getUserConfig().ensureQuotePages {
                         BaseUIUtil.runOnUiOrPlatform { -> m_addToWatchListIV.setImageResource(if (bOn) R.drawable.ic_select_checked else R.drawable.ic_select_add) }
                     }
                 }
@@ -607,8 +607,7 @@ internal class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragm
         val added = WatchlistUtils.addOrRemoveItem(origin, page)
         if (added != null) {
             // force refresh row sorting
-            val quotesSubscription = SubscriptionManager.getSubscription(
-                    SubscriptionManager.instance().resolveKey(SubscriptionManager.QUOTES_KEY)) as QuotesSubscription?
+            val quotesSubscription = SubscriptionManager.getQuotesController()
             if (quotesSubscription != null) quotesSubscription.setSortRowsEnabled(true)
 
             val msg = AndroidResources.getString(if (added) R.string.IMPACT_ADDED_TO_WATCHLIST else R.string.IMPACT_CONTRACT_REMOVED_FROM_WATCHLIST)

@@ -16,7 +16,7 @@ class ImpactPostTradeExperienceActivity :
     override fun activity(): BaseActivity<*> = this
 
     override fun createFragment() =
-        ImpactPostTradeExperienceFragment.newInstance().apply {
+        ImpactPostTradeExperienceFragment.create().apply {
             // Passes the launching intent's extras straight through as the fragment's arguments.
             arguments = intent.extras
         }

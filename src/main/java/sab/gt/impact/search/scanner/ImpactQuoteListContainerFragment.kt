@@ -139,7 +139,7 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
 			bundle.putString("sab.gt.activity.title", industry.name)
 
 			var formattedTextResId =
-				if (industry.id.contains(TopImpactCompaniesSwapRequest.getPrefix())) {
+				if (industry.id.contains(TopImpactCompaniesSwapRequest.prefix)) {
 					if (AllowedFeatures.isNonStandardBuild()) {
 						R.string.GLOBAL_DISCLAIMER_TEXT_SIMILAR_
 					} else {
@@ -338,7 +338,7 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
 	override fun showLoading(disclaimerData: IndustryAdapter.Industry) {
 		m_industriesFooterHolder?.visibility = View.VISIBLE
 
-		if (disclaimerData.id.contains(TopImpactCompaniesSwapRequest.getPrefix())) {
+		if (disclaimerData.id.contains(TopImpactCompaniesSwapRequest.prefix)) {
 			if (AllowedFeatures.isNonStandardBuild()) {
 				m_industriesFooter?.setText(R.string.GLOBAL_SEARCH_DISCLAIMER)
 			} else {

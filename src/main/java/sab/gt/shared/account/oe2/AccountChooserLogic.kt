@@ -20,6 +20,7 @@ import res.ViewIds
 import app.shared.account.AccountOperationMode
 import app.shared.account.AllocationCallbacks
 import app.shared.account.ExpandableAllocationAccountItem
+import app.shared.account.ExpandableAllocationBaseItem
 import app.shared.account.ExpandableAllocationListAdapter
 import app.shared.account.chooser.AccountSelectAdapter
 import app.shared.account.chooser.Oe2AccountBottomSheetDialogFragment
@@ -102,11 +103,12 @@ class AccountChooserLogic(arguments: Bundle) {
         }
     }
 
-    private fun buildGroupList(): MutableList<ExpandableAllocationAccountItem> {
-        return ExpandableAllocationListAdapter.createAccountAllocationGroupList(
+    @Suppress("UNCHECKED_CAST")
+    private fun buildGroupList(): List<ExpandableAllocationBaseItem> {
+        return ExpandableAllocationListAdapter.buildChooserItems(
             this.accountProvider?.items,
             this.dialogData.getMode()
-        )
+        ) as List<ExpandableAllocationBaseItem>
     }
 
     /**
@@ -129,7 +131,7 @@ class AccountChooserLogic(arguments: Bundle) {
     private fun showAccount(account: Account?) {
         dialogData.withPrimary(BackPressAction.of(account))
         if (dialogData.isDismissOnTap()) {
-            AccountPickerPopup.applyAllocationSwitch(account, dialogData.isHeader(), anchorView?.context)
+            AccountPickerPopup.switchAllocation(account, dialogData.isHeader(), anchorView?.context)
         }
     }
 
@@ -163,7 +165,7 @@ class AccountChooserLogic(arguments: Bundle) {
         disposed = false
         val itemsList = view.findViewById<RecyclerView>(ViewIds.accountList)
         itemsList.setLayoutManager(LinearLayoutManager(view.context))
-        val groupList: MutableList<ExpandableAllocationAccountItem> = buildGroupList()
+        val groupList: List<ExpandableAllocationBaseItem> = buildGroupList()
 
         // Restored state replaces the constructor arguments because withPrimary, withSecondary and
         // withAllowNone change dialogData after creation. The group list above was already built

@@ -247,7 +247,7 @@ internal class OauthDhRestAPI(
                 val maskedKey = try {
                     XYZSessionToken.maskToken(BigNumber(sessionKey, 16))
                 } catch (e : Exception) {
-                    MessageUtils.logError(e)
+                    MessageUtils.logError(e.message, e)
                     ""
                 }
                 if (OauthDhRestAPI.log.extLogEnabled())

@@ -405,11 +405,11 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ac
             m_orderClarification.visibility = View.GONE
         } else {
             val orderConfirmation = subscription.confirmation
-            val side = orderConfirmation?.side?.code()?.toString()
+            val side = orderConfirmation?.m_side?.code
 
             // The side comes from the confirmation argument and can be null when that argument is
             // absent.
-            val sideType = SecurityEventType.get(side)
+            val sideType = SecurityEventType.fromChar(side)
 
             m_submitOrder.setText(
                 if (sideType.isBuy) {
@@ -588,12 +588,12 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ac
             )
             m_isMFundExchange = it.getBoolean("sab.gt.mfund.exchange.disclosure.isexchange", false)
             // conidExchange, order data and order rules are required. A missing one throws here.
-            subscription.setConidex(it.getString("sab.gt.activity.conidExchange")!!)
+            subscription.conidEx = it.getString("sab.gt.activity.conidExchange")!!
             subscription.symbol = it.getString("sab.gt.activity.symbol")
-            subscription.setSide(it.getChar("sab.gt.act.contractdetails.orderSide"))
+            subscription.orderChar = it.getChar("sab.gt.act.contractdetails.orderSide")
             subscription.setTargetConidex(it.getString("sab.gt.activity.impact.preview.target_conidex"))
             subscription.setClose(it.getBoolean("sab.gt.act.contractdetails.orderClose"))
-            subscription.setOrderData(it.getParcelable<OrderDataParcelable>("sab.gt.act.order.orderData")!!)
+            subscription.orderData = it.getParcelable<OrderDataParcelable>("sab.gt.act.order.orderData")!!
             // API 33 added the typed getParcelable. Older versions need the deprecated untyped
             // call.
             subscription.orderRules = OrderRulesResponse.fromResponse(
@@ -607,7 +607,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ac
                         "sab.gt.act.order.orderRules"
                     )!!
             )
-            subscription.contractDetails = it.getParcelable<ContractSelectedParcelable>("sab.gt.contractdetails.data")
+            subscription.selectedContract = it.getParcelable<ContractSelectedParcelable>("sab.gt.contractdetails.data")
             // The confirmation is optional and stays null when the arguments do not carry it.
             subscription.confirmation = it.getParcelable<OrderLabelParcel?>("sab.gt.activity.impact.preview.order_preview_header_params")
             subscription.setOrderOrigin(it.getString("sab.gt.act.contractdetails.orderOrigin"))
@@ -678,7 +678,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ac
         bundle.putLong("sab.gt.act.order.orderId", id)
         bundle.putChar("sab.gt.act.contractdetails.orderSide", orderSide)
         bundle.putString("sab.gt.activity.conidExchange", conidEx)
-        bundle.putParcelable("sab.gt.contractdetails.data", subscription.contractDetails)
+        bundle.putParcelable("sab.gt.contractdetails.data", subscription.selectedContract)
         // In internal builds, swap orders show the status screen as a dialog and the activity
         // stays open. Every other path finishes the activity.
         if (m_openedFromSwapOrder && AllowedFeatures.isInternalBuild()) {

@@ -45,7 +45,7 @@ internal class DefaultAccountCallback(
 
         // Selecting "none" is allowed only when the default account explicitly requires
         // confirmation. A null default or a null flag both count as false.
-        Oe2AccountBottomSheetDialogFragment.show(
+        Oe2AccountBottomSheetDialogFragment.showIfNeeded(
             supportFragmentManager,
             chooserArgs
                 .withPrimary(BackPressAction.ofNullable(account))

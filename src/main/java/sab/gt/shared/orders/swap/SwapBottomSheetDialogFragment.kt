@@ -98,7 +98,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
     fun show(manager: FragmentManager?) {
         if (manager != null) {
             if (BaseUIUtil.useDimBackground()) {
-                TwsFullScreenDimBackgroundDialogFragment.showDimBackground(manager)
+                TwsFullScreenDimBackgroundDialogFragment.showIn(manager)
             }
             // super.show(manager, TAG) is the inherited overload. Only this class's own show
             // overrides throw, so the call does not recurse.
@@ -228,7 +228,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
         val targetReady = getSubscription().isSecondaryLoaded
         val anySwapProcessComplete = swappedReady || targetReady
         val allSwapProcessesComplete = swappedReady && targetReady
-        val isAccountNotSelected = Account.isWildcard(getSubscription().defaultAccount)
+        val isAccountNotSelected = Account.isAllAccount(getSubscription().defaultAccount)
         // Preview needs both contracts ready and a real account. Wildcard (ALL) cannot place the
         // order, while the links and disclaimer need only one side ready.
         m_previewButton?.isEnabled = allSwapProcessesComplete && !isAccountNotSelected
@@ -378,7 +378,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
         m_accountDisplayNameTitle?.let {
             var displayAccountTitle: String? = getSubscription().defaultAccount?.displayName()
             if (displayAccountTitle == null) {
-                displayAccountTitle = Account.WILDCARD.displayName()
+                displayAccountTitle = Account.ALL_ACCOUNT.displayName()
             }
             it.text = displayAccountTitle
         }
@@ -409,7 +409,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
         var fragmentSubscription: SwapSubscription? = null
         // If more than one registered subscription has this key, the last match wins. When none
         // matches, this fragment's own subscription is registered with the parent.
-        for (subscription in parentSubscription.subscriptions()) {
+        for (subscription in parentSubscription.delegates()) {
             if (subscription.key() == key) {
                 fragmentSubscription = subscription as SwapSubscription
             }
@@ -469,10 +469,10 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
         // The preselected swapped contract is applied only when moving from the wildcard account
         // to a specific one, and only if no swapped contract exists yet. The argument is then
         // removed so it is not applied again.
-        if (Account.isWildcard(oldAccount)) {
+        if (Account.isAllAccount(oldAccount)) {
             arguments?.let { arguments ->
                 val conID = arguments.getString("sab.gt.activity.conidExchange", null)
-                if (conID != null && getSubscription().primaryController == null && !Account.isWildcard(getSubscription().defaultAccount)) {
+                if (conID != null && getSubscription().primaryController == null && !Account.isAllAccount(getSubscription().defaultAccount)) {
                     getSubscription().subscribePrimary(conID)
                     arguments.remove("sab.gt.activity.conidExchange")
                 }
@@ -493,10 +493,10 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
                     // openContractSearch. That echo is the only way to tell whether a result is
                     // for the swapped side or the target side.
                     if (mirroredData == SWAP_INTENT_KEY) {
-                        val swapPositionEntityID: String = quoteItem.getConidExch()
+                        val swapPositionEntityID: String = quoteItem.getConIdExText()
                         selectSwappedPositionContract(swapPositionEntityID)
                     } else if (mirroredData == TARGET_INTENT_KEY) {
-                        val targetPositionEntityID: String = quoteItem.getConidExch()
+                        val targetPositionEntityID: String = quoteItem.getConIdExText()
                         selectTargetPositionContract(targetPositionEntityID)
                     } else {
                         MessageUtils.logError("Contract search has returned a contract without conidex.")
@@ -630,7 +630,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
                 if (m_quantityControlInputField!!.hasFocus()) {
                     resetFocus()
                 } else {
-                    val previewFragment = OrderPreviewBottomSheetDialogFragment.createSwapInstance(
+                    val previewFragment = OrderPreviewBottomSheetDialogFragment.newSwapOrderPreviewInstance(
                         getSubscription().primaryController!!.conidEx,
                         getSubscription().secondaryController!!.conidEx,
                         getSubscription().primaryController!!.recordData.underlying!!,
@@ -643,7 +643,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
                             this.setTargetConidex(getSubscription().secondaryController!!.conidEx)
                         },
                         getSubscription().primaryController!!.orderRules!!,
-                        ContractSelectedParcelable.createFromRecord(getSubscription().primaryController!!.record),
+                        ContractSelectedParcelable.fromRecord(getSubscription().primaryController!!.record),
                         'S',
                         isFund(),
                     )
@@ -673,7 +673,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
                     }
                     setOnClickListener {
                         val applier = DefaultAccountApplier(this@SwapBottomSheetDialogFragment)
-                        DefaultTradeAccountManager.defaultAccount().ifPresent { applier.invoke(it) }
+                        DefaultTradeAccountManager.getDefaultAccount().ifPresent { applier.invoke(it as DefaultTradeAccountManager) }
                     }
                     this.visibility = View.VISIBLE
                 }
@@ -731,14 +731,14 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
 
         activity?.let {
             val fm = it.supportFragmentManager
-            Oe2AccountBottomSheetDialogFragment.attachListener(
+            Oe2AccountBottomSheetDialogFragment.updateListener(
                 fm,
                 m_accountChooserListener,
             )
         }
 
         updateUi()
-        PrivacyModeSnackbar().showForFragmentWithCallback(this, view)
+        PrivacyModeSnackbar().showForFragment(this, view)
     }
 
     private fun openContractSearch(resultDataPayload: String) {
@@ -762,7 +762,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
         )
         contractSearchIntent.putExtra(
             "sab.gt.form.selectcontract.swap_symbol",
-            getSubscription().primaryController?.recordData?.symbol()
+            getSubscription().primaryController?.recordData?.underlying
         )
         // This value comes back as mirror_data in onActivityResult and routes the result to the
         // swapped or target selection.

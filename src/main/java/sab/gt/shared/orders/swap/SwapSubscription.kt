@@ -79,7 +79,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityStateHos
                 // The listener removes itself on the first selection and tells the fragment, which
                 // is expected to resubscribe for the new account.
                 Control.getInstance().addAccountListener(accountListener)
-                AccountPickerPopup.applyAllocationSwitch(defAccountFinal, true, swapFragment?.context)
+                AccountPickerPopup.switchAllocation(defAccountFinal, true, swapFragment?.context)
             } else { // default account is same as current one
                 // With no account change the primary contract can be subscribed right away.
                 val cx = getConidExchange()

@@ -40,15 +40,15 @@ open class TooltipView : Tooltip {
             contentView.findViewById<TextView>(ViewIds.tooltip_link)
         linkTextView.text = toolTipData.description
         // Pinned tooltips hide the link, and its listener is bound only when unpinned.
-        linkTextView.visibility = if (!toolTipData.isPinned) View.VISIBLE else View.GONE
-        if (!toolTipData.isPinned) linkTextView.setOnClickListener { onLinkClick(toolTipData, it) }
+        linkTextView.visibility = if (!toolTipData.pinned) View.VISIBLE else View.GONE
+        if (!toolTipData.pinned) linkTextView.setOnClickListener { onLinkClick(toolTipData, it) }
         val actionButton =
             contentView.findViewById<Button>(ViewIds.tooltip_button)
         actionButton.text =
             toolTipData.subtitle
         // When pinned, the button runs onSecondary, the same callback as the link; otherwise it
         // runs onPrimary.
-        if (toolTipData.isPinned) {
+        if (toolTipData.pinned) {
             actionButton.setOnClickListener { onActionClick(toolTipData, it) }
         } else {
             actionButton.setOnClickListener { onCloseClick(toolTipData, it) }

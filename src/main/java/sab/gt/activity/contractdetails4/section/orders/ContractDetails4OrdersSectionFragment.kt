@@ -330,8 +330,8 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
         if (row is RecurringRow) {
             RecurringInvestmentManager.sendRecurringInvestmentRequest(
                 activity,
-                row.investment.id,
-                row.investment.details
+                row.investment.investmentId,
+                row.investment.accountNumber
             )
         } else {
             val record = row.order

@@ -364,7 +364,7 @@ open class Gen2WebViewSubscription(key: BaseSubscription.SubscriptionKey, initDa
             // The welcome screen starts only when the home activity becomes active, not when the
             // state is cleared.
             if (value) {
-                ImpactWelcomeActivity.start(topActivity, true)
+                ImpactWelcomeActivity.startActivity(topActivity, true)
             }
         }
 

@@ -300,7 +300,7 @@ public class TaxOptimizerWebAppFragment extends RestWebAppFragment<TaxOptimizerW
             if (m_accountLabelVisible) {
                 BaseSubscription subscription = getSubscription();
                 if (subscription instanceof TaxOptimizerWebAppSubscription) {
-                    Account account = ((TaxOptimizerWebAppSubscription) subscription).getSelectedAccount();
+                    Account account = ((TaxOptimizerWebAppSubscription) subscription).getAccount();
                     accountLabel.initPrivacyDisplayMode(PrivacyDisplayMode.NORMAL);
                     accountLabel.setText(account != null ? account.getName() : "");
                 }
