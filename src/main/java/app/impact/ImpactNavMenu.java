@@ -201,7 +201,7 @@ public class ImpactNavMenu extends AbstractNavMenu {
         super.onResumeHook();
 
         // On resume the account watcher starts and the account listener is removed.
-        this.accountManager.start();
+        this.accountManager.activate();
 
         Control.getInstance().removeAccountListener(eventHandler);
     }
@@ -212,7 +212,7 @@ public class ImpactNavMenu extends AbstractNavMenu {
 
         // On pause the watcher stops. When offsets are enabled, the listener is added and offsets
         // are loaded.
-        this.accountManager.stop();
+        this.accountManager.deactivate();
 
         if (AllowedFeatures.isCyneFenEnabled() ) {
             Control.getInstance().addAccountListener(eventHandler);

@@ -9,8 +9,7 @@ import sab.gt.app.R
  * Row displaying button "See all" under live order subscription in contract details view.
  */
 class OrderSeeAllRow(val cdData: ContractDetailsData) : OrderRow(null, null) {
-    override val isSeeAll: Boolean
-        get() = true
+    override fun isSeeAll(): Boolean = true
 
     companion object {
         /**

@@ -14,7 +14,7 @@ import res.StringIds2;
 import res.ViewIds;
 
 import shared.app.BaseAlertDialog;
-import shared.app.FeatureIntroManager;
+import app.shared.persistent.FeatureIntroManager;
 import app.shared.util.BaseUIUtil;
 
 /**

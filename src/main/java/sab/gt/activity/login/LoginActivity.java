@@ -21,7 +21,7 @@ import app.shared.activity.login.DemoLoginPanel;
 import app.shared.activity.login.LanguageManager;
 import app.shared.activity.login.MaintenanceBottomSheetFragment;
 import shared.app.CrashReporter;
-import shared.app.FeatureIntroManager;
+import app.shared.persistent.FeatureIntroManager;
 import app.shared.log.Uploader;
 import app.shared.persistent.AppConfig;
 import app.shared.persistent.UserPersistentStorage;

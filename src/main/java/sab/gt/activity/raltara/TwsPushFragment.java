@@ -12,7 +12,7 @@ import app.push2.PushTableModel;
 
 import app.tablemodel.ListItem;
 
-import twspush.TwsPushSubscription;
+import app.pushlist.TwsPushListSubscription;
 
 import java.io.Serializable;
 
@@ -33,7 +33,7 @@ import utils.MessageUtils;
  * Lists push messages, restoring the scroll position and the previously expanded message across
  * recreation.
  */
-public class TwsPushFragment extends TableListFragment<TwsPushSubscription> {
+public class TwsPushFragment extends TableListFragment<TwsPushListSubscription> {
 
     // saved-state key of the last expanded message
     public static final String TWS_PUSH_FRAGMENT_LAST_EXPANDED = "tws.push.fragment.last_expanded";
@@ -46,8 +46,8 @@ public class TwsPushFragment extends TableListFragment<TwsPushSubscription> {
     private boolean m_expandLatestUnreadMessage;
 
     @Override
-    public TwsPushSubscription createSubscription(BaseSubscription.SubscriptionKey key, Object... params) {
-        return new TwsPushSubscription(key);
+    public TwsPushListSubscription createSubscription(BaseSubscription.SubscriptionKey key, Object... params) {
+        return new TwsPushListSubscription(key);
     }
 
     @Override
@@ -122,7 +122,7 @@ public class TwsPushFragment extends TableListFragment<TwsPushSubscription> {
         // put table view(s) in view
         m_viewPortRestoreLogic = new ScrollPositionHelper(m_listView);
         m_viewPortRestoreLogic.restoreViewport(savedInstanceState);
-        final PushTableModel m_model = getOrCreateSubscription().getTableModel();
+        final PushTableModel m_model = getOrCreateSubscription().getPushListModel();
         m_adapter = new PushMessageAdapter(getActivity(), m_model);
         m_listView.setAdapter(m_adapter);
         m_listView.setOnItemClickListener(m_listItemClick);

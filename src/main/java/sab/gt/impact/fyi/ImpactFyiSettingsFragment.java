@@ -2,8 +2,6 @@ package sab.gt.impact.fyi;
 
 import android.os.Bundle;
 
-import fyi.ApiSession;
-
 import sab.gt.activity.fyi.BaseFyiSettingsFragment;
 import app.shared.fyi.FyiPresenter;
 
@@ -11,8 +9,8 @@ public final class ImpactFyiSettingsFragment extends BaseFyiSettingsFragment {
 
     @Override
     public FyiPresenter createLogic(Bundle arguments) {
-        // Settings logic is backed by an ApiSession created from the fragment arguments.
-        return new ApiSession(this, arguments);
+        // Settings logic is created from the fragment arguments.
+        return new FyiPresenter(this, arguments);
     }
 
     @Override
