@@ -1,9 +1,8 @@
 package settings;
 
-import java.util.Collections;
-import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Set;
+
+import utils.StringCallback.Forwarding;
 
 /**
  * Callback of the FYI notification (meta configuration) request of feature.fyi.lib.model.FYIEngine:
@@ -20,32 +19,11 @@ public interface NotificationCallback extends response.ResponseCallback {
     void onResult(int version, List configs);
 
     default void onFailure(String message) {
-        Guard.forward(this, () -> onError(message));
+        Forwarding.forward(this, () -> onError(message));
     }
 
     @Override
     default void onError(String message) {
-        Guard.forward(this, () -> onFailure(message));
-    }
-
-    /** Stops the two failure methods from calling each other round when neither is overridden. */
-    final class Guard {
-        private static final ThreadLocal<Set<Object>> ACTIVE =
-                ThreadLocal.withInitial(() -> Collections.newSetFromMap(new IdentityHashMap<>()));
-
-        private Guard() {
-        }
-
-        static void forward(Object callback, Runnable call) {
-            Set<Object> active = ACTIVE.get();
-            if (!active.add(callback)) {
-                return;
-            }
-            try {
-                call.run();
-            } finally {
-                active.remove(callback);
-            }
-        }
+        Forwarding.forward(this, () -> onFailure(message));
     }
 }

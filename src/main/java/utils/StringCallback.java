@@ -45,7 +45,7 @@ public interface StringCallback<T> extends ResultCallback<T>
         private Forwarding() {
         }
 
-        static void forward(Object callback, Runnable call) {
+        public static void forward(Object callback, Runnable call) {
             Set<Object> active = ACTIVE.get();
             if (!active.add(callback)) {
                 return;

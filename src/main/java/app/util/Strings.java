@@ -19,19 +19,12 @@ public abstract class Strings {
     return val > 0 && val != Integer.MAX_VALUE;
   }
 
-  /** The elements in their set's order, comma-separated: the key a group of notification types is kept under. */
+  /** The elements in their set's order, joined: the key a group of notification types is kept under. */
   public static String join(java.util.Set<?> values) {
-    StringBuilder sb = new StringBuilder();
-    for (Object value : values) {
-      if (sb.length() > 0) {
-        sb.append(',');
-      }
-      sb.append(value);
-    }
-    return sb.toString();
+    return TextUtils2.join(values);
   }
 
   public static boolean isValidKey(String key) {
-    return !isEmpty(key) && !isEmpty(key.trim());
+    return text.CoreUtils.hasContent(key);
   }
 }
