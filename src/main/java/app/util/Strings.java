@@ -25,6 +25,6 @@ public abstract class Strings {
   }
 
   public static boolean isValidKey(String key) {
-    return text.CoreUtils.hasContent(key);
+    return cookie.CookieReader.hasContent(key);
   }
 }
