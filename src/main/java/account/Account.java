@@ -548,4 +548,85 @@ public class Account {
         return getSubAccounts();
     }
 
+    public boolean isGroup() {
+        return isGroupType();
+    }
+
+    public boolean isModel() {
+        return isModelAccount();
+    }
+
+    /** No account set (null or NONE). */
+    public static boolean isUnset(Account account) {
+        return isNone(account);
+    }
+
+    /** The account stands for several (All, or an All group): screens list every account's recurring investments. */
+    public boolean showsAllInvestments() {
+        return isAll() || isGroupLike();
+    }
+
+    /** Account ids and names are masked on screen while privacy mode is enforced. */
+    public static boolean isRestrictedName(String accountId) {
+        return !CoreUtils.isEmpty(accountId) && app.shared.persistent.AppConfig.instance.shouldEnforcePrivacyMode();
+    }
+
+    /** The account's name is masked (privacy mode). */
+    public boolean isHidden() {
+        return isRestrictedName(accountId);
+    }
+
+    public boolean isNameHidden() {
+        return isHidden();
+    }
+
+    /** No account chosen in an order ticket (same as NONE). */
+    public static final Account NOT_SELECTED = NONE;
+
+    /** The entry the allocation lists add for chooser mode bit 0x80 (AllocationDataHolder.addNoneAccount). */
+    public static final Account GROUP_ALLOCATION = NONE;
+
+    /** Accounts under this one in the allocation structure (the sub-allocation choices). */
+    public boolean hasAllocations() {
+        return hasSubAccounts();
+    }
+
+    public List<Account> allocations() {
+        return getSubAccounts();
+    }
+
+    public static boolean isMultiAccount(Account account) {
+        return account != null && account.isMultiple();
+    }
+
+    /**
+     * Orders of allocatable (advisor allocation) accounts carry a manual order / cancel time, while
+     * the "Allow manual order time" switch permits it.
+     */
+    public boolean isManualCancelTimeRequired() {
+        return AllowedFeatures.manualOrderTimeSetting.isEnabled(isAllocatable());
+    }
+
+    public static boolean isManualCancelTime(Account account) {
+        return account != null && account.isManualCancelTimeRequired();
+    }
+
+    public static boolean requiresManualOrderTime(Account account) {
+        return isManualCancelTime(account);
+    }
+
+    public static boolean supportsManualOrderTime(Account account) {
+        return isManualCancelTime(account);
+    }
+
+    public static boolean isManualTimeAllowed(Account account) {
+        return isManualCancelTime(account);
+    }
+
+    /** The account with this id or name is an allocation account (isAllocatable). */
+    public static boolean isAllocationAccount(String accountIdOrName) {
+        Account account = AllocationDataHolder.findAccountByIdOrName(accountIdOrName);
+        return account != null && account.isAllocatable();
+    }
+
 }

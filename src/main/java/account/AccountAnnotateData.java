@@ -139,6 +139,21 @@ public class AccountAnnotateData {
         return subtitle;
     }
 
+    /** The annotation level (the condition: 1 help, 2 warning) the icon shows; 0 is none. */
+    public int getCount() {
+        return condition;
+    }
+
+    /** The structured property the annotation opens (its "sp" key, e.g. "af.el"). */
+    public String getPropertyId() {
+        return spText;
+    }
+
+    /** The annotation kind: the same "sp" key ("af.el", "af.foh"). */
+    public String getType() {
+        return spText;
+    }
+
     /** {@inheritDoc} */
     @Override
     public boolean equals(Object o) {

@@ -471,6 +471,11 @@ public class AllocationDataHolder {
         return findAccountBy(accountValue, SearchBy.ACCOUNT_ID);
     }
 
+    /** The account or allocation with this id or name (findAccountByIdOrName). */
+    public static Account allocationByIdOrName(String accountStr) {
+        return findAccountByIdOrName(accountStr);
+    }
+
     public static Account findAccountByIdOrName(String accountStr) {
         Control control = getControl();
         boolean accountIdMode = control.getCacheManager().isAccountIdMode();
@@ -541,6 +546,22 @@ public class AllocationDataHolder {
         }
 
         return accountsList;
+    }
+
+    /** The accounts or allocations of the login have arrived (the holder is no longer empty). */
+    public boolean isInitialized() {
+        return !accounts.isEmpty() || !allocations.isEmpty();
+    }
+
+    public boolean isLoaded() {
+        return isInitialized();
+    }
+
+    /** The sub-accounts and then the models under parent in the allocation structure. */
+    public List<Account> getChildren(Account parent) {
+        List<Account> children = new ArrayList<>(getChildAccounts(parent));
+        children.addAll(getModelAccounts(parent));
+        return children;
     }
 
     public List<Account> getChildAccounts(Account parent) {

@@ -1,6 +1,5 @@
 package alerts;
 
-import app.command.ApiRequest;
 import app.command.CommandFlags;
 import command.ResponseCallback;
 import fix.message.ActionContext;
@@ -8,7 +7,7 @@ import fix.message.ActionContext;
 /**
  * Wraps an AlertsListener so it can be passed as a command callback.
  */
-public class AlertListenerWrapper extends ApiRequest implements CommandFlags, ResponseCallback
+public class AlertListenerWrapper extends AlertsCommand implements CommandFlags, ResponseCallback
 {
     /**
      * Receives every failure and success routed through this wrapper.

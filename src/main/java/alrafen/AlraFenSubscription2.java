@@ -61,7 +61,7 @@ implements AlraFenHost
    }
 
    @Override
-   public Runnable getFinishTask()
+   public Runnable getCloseAction()
    {
       return this.finishTask;
    }
@@ -72,7 +72,7 @@ implements AlraFenHost
    }
 
    @Override
-   public ActivityStateHost.MessageDialogState getMessageState()
+   public ActivityStateHost.MessageDialogState getMessageDialog()
    {
       return helper.getListPanel();
    }
@@ -97,7 +97,7 @@ implements AlraFenHost
 
    public OrderRulesResponse getRulesResponse()
    {
-      return helper.getTableModel().getLogic().getPriceRuleSet();
+      return helper.getTableModel().getLogic().getOrderRules();
    }
 
    @Override
@@ -113,7 +113,7 @@ implements AlraFenHost
    }
 
    @Override
-   public ActivityStateHost.WindowFlagProgressState getProgressState()
+   public ActivityStateHost.ProgressDialogState getRowPanel()
    {
       return helper.getRowPanel();
    }
@@ -151,7 +151,7 @@ implements AlraFenHost
 
       // Updates start before registration with SubscriptionManager; stopState stops updates but
       // does not remove the registration.
-      helper.getTableModel().startUpdates();
+      helper.getTableModel().getLogic().start();
 
       SubscriptionManager.addSubscription(this);
    }
@@ -160,6 +160,6 @@ implements AlraFenHost
    public void stopState()
    {
       getLogger().log(".onUnsubscribe", true);
-      helper.getTableModel().stopUpdates();
+      helper.getTableModel().getLogic().close();
    }
 }

@@ -398,6 +398,22 @@ public class ChartPaintSettings {
         return stroke;
     }
 
+    /** Layout's pan correction, in bars: the first shown bar moves by it. */
+    public void adjustZoomPan(float bars) {
+        stroke.firstBar += bars;
+    }
+
+    /** The one-shot initial drag was applied: it joins the drag offset and is cleared. */
+    public void applyInitDrag(float dx) {
+        stroke.offset += dx;
+        stroke.initDragRate = null;
+    }
+
+    /** Without clipping every point is painted, in range or not. */
+    public boolean isPaintAll() {
+        return !clipped;
+    }
+
     public ChartType getChartType() {
         return painter;
     }

@@ -1142,6 +1142,10 @@ public class AllowedFeatures {
     public boolean isCryptoAllowed() { return isCryptoEnabled(); }
     public boolean isCryptoPlusAllowed() { return isCryptoPlusEnabled(); }
     public boolean supportsTradingSettings() { return isTradingSettingsEnabled(); }
+    /** The trading presets tool (the trading settings feature). */
+    public boolean isTradingPresetsAllowed() { return isTradingSettingsEnabled(); }
+    /** Interactive Advisors is offered (isInteractiveAdvisorsEnabled). */
+    public boolean isIaEnabled() { return isInteractiveAdvisorsEnabled(); }
     public boolean supportsFxPrecision() { return isFxPrecisionEnabled(); }
     public boolean supportsFxPreciseOrders() { return isFxPreciseOrdersEnabled(); }
     public boolean pnlComputationEnabled() { return isPnlComputationEnabled(); }

@@ -393,6 +393,7 @@ public class Control {
             sendMessage(new ApiMessage("U"), null);
         }
         connection.disconnect(connection.newReason(params.toString()));
+        notifyDispatcherListeners();
     }
 
     /** Drops the connection with a reason; reconnect decides the listener. */
@@ -799,6 +800,39 @@ public class Control {
         control.m_pendingAccount = account;
     }
 
+    /** Told of connection events (connected, retrying, disconnected) while a screen waits for server data. */
+    public interface DispatcherListener {
+        void onUpdate();
+    }
+
+    private final List<DispatcherListener> m_dispatcherListeners = new CopyOnWriteArrayList<>();
+
+    public void addDispatcherListener(DispatcherListener listener) {
+        m_dispatcherListeners.add(listener);
+    }
+
+    public void removeDispatcherListener(DispatcherListener listener) {
+        m_dispatcherListeners.remove(listener);
+    }
+
+    private void notifyDispatcherListeners() {
+        for (DispatcherListener listener : m_dispatcherListeners) {
+            listener.onUpdate();
+        }
+    }
+
+    private final app.disclaimer.PendingAccountsDisclaimers m_pendingDisclaimers = new app.disclaimer.PendingAccountsDisclaimers();
+
+    /** The pending-account disclaimer texts (key -> text, loaded once) are handed to the listener when they are there. */
+    public void addMarketListener(final disclaimer.DisclaimerListener listener) {
+        m_pendingDisclaimers.request(new app.disclaimer.DisclaimersCallback() {
+            @Override
+            public void onLoaded(Map disclaimers) {
+                listener.onDataReceived(disclaimers);
+            }
+        });
+    }
+
     public void addAccountListener(AccountListener listener) {
         if (!m_accountListeners.contains(listener)) {
             m_accountListeners.add(listener);
@@ -1185,6 +1219,21 @@ public class Control {
         }
     }
 
+    /** The server reported the contract halted (haltContract) since the last clear. */
+    public boolean isContractHalted(int conid) {
+        return m_haltedContracts.containsKey(String.valueOf(conid));
+    }
+
+    /** The full platform (not the lite user's, not read-only) is open to this session (AppFacade.isFullMode). */
+    public boolean isFullPlatformAllowed() {
+        return app.config.AppServices.getInstance().isFullMode();
+    }
+
+    /** The login timeout in milliseconds (setLoginTimeout). */
+    public long getLoginTimeout() {
+        return m_loginTimeout;
+    }
+
     public void clearHaltedContracts() {
         m_haltedContracts.clear();
     }
@@ -1363,6 +1412,7 @@ public class Control {
         @Override
         public void onBackoff(int retryCount, ConnectionController controller, long delayMillis) {
             log.log("Reconnect attempt " + retryCount + " in " + delayMillis + " ms", true);
+            notifyDispatcherListeners();
         }
 
         @Override
@@ -1370,6 +1420,7 @@ public class Control {
             log.log("Connected to " + wrapper.getRemoteAddress(), true);
             startDispatcher();
             startLoginOnConnection();
+            notifyDispatcherListeners();
         }
 
         @Override

@@ -333,6 +333,19 @@ public abstract class LoginTelemetryBase extends TelemetryManager {
         }
     }
 
+    /**
+     * An app event (JSON with its action under "a") sent through the session's telemetry; the
+     * debug name is the event's caption.
+     */
+    public void reportEvent(JSONObject event, String debugName) {
+        Control.getInstance().sessionStats().logEvent(event.optString("a"), java.util.Collections.singletonList(debugName), event);
+    }
+
+    /** Same as reportEvent. */
+    public void sendMessage(JSONObject event, String debugName) {
+        reportEvent(event, debugName);
+    }
+
     public void sendTelemetry(JSONObject message, String uploadTo) {
         uploadTelemetry(message, uploadTo, false);
     }
@@ -355,7 +368,7 @@ public abstract class LoginTelemetryBase extends TelemetryManager {
         if (message != null) {
             if (isSessionReady()) {
                 final String action = data.getType().action();
-                getController().getTelemetryClient().send(action, null, message);
+                Control.getInstance().sessionStats().logEvent(action, null, message);
             } else {
                 try {
                     final String login = UserCredentials.decryptField(screenName);

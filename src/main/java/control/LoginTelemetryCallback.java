@@ -13,5 +13,15 @@ public interface LoginTelemetryCallback {
 
     LoginTelemetryDataHolder getTelemetry();
 
+    /** The holder of the attempt being collected (a new one after each reported result). */
+    default LoginTelemetryDataHolder createHolder() {
+        return getTelemetry();
+    }
+
+    /** Reports an attempt against the given SSO server: the holder is tagged with it. */
+    default void report(LoginTelemetryDataHolder holder, boolean passed, String sso) {
+        reportResult(holder.withSso(sso), passed, null);
+    }
+
 
 }

@@ -118,6 +118,11 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
         return descriptor.account;
     }
 
+    /** The record's contract (conid and exchange) as a ContractDescriptor. */
+    public ContractDescriptor conidExchObj() {
+        return contractDescriptor();
+    }
+
     public boolean hasContract() {
         return !ContractDescriptor.isNullOrNone(descriptor.account);
     }
@@ -686,6 +691,16 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
         return m_portfolioInfo;
     }
 
+    /** The partitions (allocations) holding this contract: the portfolio info. */
+    public portfolio.PositionBook partitions() {
+        return m_portfolioInfo;
+    }
+
+    /** The partition (allocation) positions of this contract: the portfolio info. */
+    public portfolio.PositionBook getPartitionAllocationData() {
+        return m_portfolioInfo;
+    }
+
     public void setPortfolioInfo(portfolio.PositionBook portfolioInfo) {
         m_portfolioInfo = portfolioInfo != null ? portfolioInfo : new portfolio.PositionBook();
     }
@@ -1240,6 +1255,40 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
     public String getAssetType() { return getSecType(); }
     public String getQuantityFormat() { return value(Fields.QUANTITY_FORMAT); }
     public String getDescriptor() { return getConidEx(); }
+
+    /** The symbol as headers show it (the record's symbol). */
+    public String getSymbolLabel() { return getSymbol(); }
+    /** The position size (the POSITION field). */
+    public String getPositionSize() { return getPosition(); }
+
+    /** The stock's primary exchange (the server's PRIMARY_EXCHANGE field). */
+    public String primaryExchange() { return value(FieldTags.PRIMARY_EXCHANGE); }
+    /** The company logo key (the logo field the logo columns read as getLogoCode). */
+    public String logoKey() { return getLogoCode(); }
+    /** The ASX product data; null for contracts that are not ASX products. */
+    public String getAsxData() { return value(FieldTags.ASX_PRODUCT); }
+    /** The exchanges of the BBO line (bboExchangeKeys of the swap data). */
+    public String getBboExchangeKeys() { return getBboExchange(); }
+    public String getMktDataAvailability() { return getMarketDataAvailability(); }
+    /** The contract is among the ones the server reported halted (Control.haltContract). */
+    public boolean getHalted() { return Control.getInstance().isContractHalted(getConid()); }
+    /** Milliseconds since the last snapshot update (as getSnapshotAge). */
+    public long getPassedFromSnapshot() { return getSnapshotAge(); }
+    /** A record that stands for no contract (no valid conid). */
+    public boolean isEmptyRecord() { return getConid() <= 0 || getConid() == Integer.MAX_VALUE; }
+
+    /** Sets the symbol of a record built from a search or list reply. */
+    public void setSymbol(String symbol) { descriptor.setSymbol(symbol); }
+
+    /** Sets the company name (read back by getCompanyName through the contract details). */
+    public void setCompanyName(String companyName) {
+        ContractDetails details = getDetails();
+        if (details == null) {
+            details = new ContractDetails();
+            setDetails(details);
+        }
+        details.setCompanyName(companyName);
+    }
 
 
     @Override

@@ -28,39 +28,40 @@ class FeedbackSubscription(key: BaseSubscription.SubscriptionKey, webAppInitData
     inner class FeedbackUrlLogic(webAppInitData: WebAppParams) : RestWebAppInitDataLogic(
         this@FeedbackSubscription, RestWebAppType.CES_and_RATING2, webAppInitData
     ) {
-        override fun isFullscreen(): Boolean {
+        // The flags below have no hook in RestWebAppUrlLogic; they are this page's own settings.
+        fun isFullscreen(): Boolean {
             return true
         }
 
-        override fun allowsBackNavigation(): Boolean {
+        fun allowsBackNavigation(): Boolean {
             return false
         }
 
-        override fun showsCloseButton(): Boolean {
+        fun showsCloseButton(): Boolean {
             return false
         }
 
-        override fun allowsReload(): Boolean {
+        fun allowsReload(): Boolean {
             return false
         }
 
-        override fun isDebugOverlayShown(): Boolean {
+        fun isDebugOverlayShown(): Boolean {
             return false
         }
 
-        override fun isSsoRequired(): Boolean {
+        override fun requiresSso(): Boolean {
             return true
         }
 
-        override fun isOfflineAllowed(): Boolean {
+        fun isOfflineAllowed(): Boolean {
             return false
         }
 
-        override fun sendsClientVersion(): Boolean {
+        fun sendsClientVersion(): Boolean {
             return true
         }
 
-        override fun isTitleVisible(): Boolean {
+        override fun showsToolbar(): Boolean {
             return false
         }
 
@@ -76,17 +77,17 @@ class FeedbackSubscription(key: BaseSubscription.SubscriptionKey, webAppInitData
             // The type is always "general", and srcProcess comes from the subscription's init
             // data, added after the inherited parameters.
             UrlParams.appendParam(urlstr, "type", "general")
-            UrlParams.appendParam(urlstr, "srcProcess", this@FeedbackSubscription.initData().getSrcProcess())
+            UrlParams.appendParam(urlstr, "srcProcess", this@FeedbackSubscription.webAppInitData().getSrcProcess())
             return urlstr
         }
     }
 
-    override fun newLogicInstance(): RestWebAppUrlLogic? {
+    override fun createUrlLogic(): RestWebAppUrlLogic {
         var params: WebAppParams? = webAppParams
         // Missing init data does not fail; an empty WebAppParams is logged and used, so the URL
         // logic is always built.
         if (params == null) {
-            logger().warning(".newLogicInstance no webapp init data. New one created")
+            logger().warning(".createUrlLogic no webapp init data. New one created")
             params = WebAppParams()
         }
         return FeedbackUrlLogic(params)
@@ -96,7 +97,7 @@ class FeedbackSubscription(key: BaseSubscription.SubscriptionKey, webAppInitData
      * Any open web app bottom sheet is dismissed when the activity stops, so it is not left
      * showing behind it.
      */
-    override fun onActivityStopped(activity: BaseActivity) {
+    override fun onActivityStopped(activity: Activity) {
         dismissBottomSheet()
     }
 
@@ -141,20 +142,20 @@ class FeedbackSubscription(key: BaseSubscription.SubscriptionKey, webAppInitData
 
     inner class LogUploadCallback(private val fileName: String) : ActivityActionState() {
         override fun onActivity(activity: Activity) {
-            onLogUploaded(activity as BaseActivity)
+            onLogUploaded(activity as BaseActivity<*>)
         }
 
         /**
          * The snackbar is shown even when the web app is gone or the JSON could not be built.
          */
-        fun onLogUploaded(activity: BaseActivity) {
+        fun onLogUploaded(activity: BaseActivity<*>) {
             // Reports the uploaded log file back to the web app when it is still attached
-            if (webApp() != null) {
+            if (webDrivenHost() != null) {
                 try {
                     val data: JSONObject = JSONObject().put("file_name", fileName)
                     val url: JSONObject =
                         JSONObject().put("action", "upload_logs").put("data", data)
-                    sendJsonToWebApp(url)
+                    sendToWebApp(url.toString())
                 } catch (e: JSONException) {
                     logger().err(".onLogUploaded error occurred.", e)
                 }
@@ -167,12 +168,12 @@ class FeedbackSubscription(key: BaseSubscription.SubscriptionKey, webAppInitData
         fun submitFeedback(
             subscription: FeedbackSubscription, add_screenshot: Boolean, category: String, desc: String
         ) {
-            val activity: BaseActivity? =
-                subscription.activity() as BaseActivity?
+            val activity: BaseActivity<*>? =
+                subscription.activity() as BaseActivity<*>?
             if (activity != null) {
                 // The log text is the category and description joined by ": ". When the
                 // subscription has no activity, nothing is uploaded.
-                Uploader.upload(
+                Uploader.uploadUserReport(
                     activity, false, add_screenshot, category + ": " + desc, Uploader.LogType.FEEDBACK,
                     { lnk -> uploadLog(subscription, lnk!!) }, null
                 )
@@ -181,7 +182,7 @@ class FeedbackSubscription(key: BaseSubscription.SubscriptionKey, webAppInitData
 
         fun uploadLog(subscription: FeedbackSubscription, lnk: String) {
             val callback: LogUploadCallback =
-                feedback.LogUploadCallback(lnk)
+                subscription.LogUploadCallback(lnk)
             // The callback runs later through the action-state mechanism, once an activity is
             // available.
             callback.startAction()

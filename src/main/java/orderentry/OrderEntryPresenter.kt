@@ -18,6 +18,7 @@ import app.shared.activity.orders.OrderDataParcelable
 import app.shared.activity.orders.OrderEntryCallbacks2
 import app.shared.activity.orders.OrderMessageListener
 import app.shared.activity.orders.OrderSubscriptionLogic
+import app.shared.activity.orders.OrderSubmitCallback
 import sab.gt.shared.orders.preview.OrderPreviewBottomSheetDialogFragment
 import text.CoreUtils
 import java.util.concurrent.atomic.AtomicBoolean
@@ -37,11 +38,19 @@ class OrderEntryPresenter(
     var previewResponse: OrderPreviewResponse? = null
     var requestedOrderId: Long? = null
     var orderNote: String? = null
+    var symbol: String? = null
+    private var m_targetConidex: String? = null
+    private var m_close: Boolean = false
+    private var m_orderOrigin: String? = null
 
     val previewFragment: OrderPreviewBottomSheetDialogFragment?
         get() = currentFragment() as? OrderPreviewBottomSheetDialogFragment
 
     val busy: AtomicBoolean = AtomicBoolean(false)
+
+    /** Set while an order request is out; cleared when its outcome refreshes the view. */
+    val submitInProgress: AtomicBoolean
+        get() = busy
     var confirmation: OrderLabelParcel? = null
     /**
      * Built during construction with this presenter as both listeners, so callbacks must not rely
@@ -96,7 +105,34 @@ class OrderEntryPresenter(
     }
 
     val isOrderAllowed: Boolean?
-        get() = record?.position?.isFlagged
+        get() = record?.isFlagged
+
+    /** The contract the swap order goes to. */
+    fun setTargetConidex(targetConidex: String?) {
+        m_targetConidex = targetConidex
+    }
+
+    fun setClose(close: Boolean) {
+        m_close = close
+    }
+
+    fun isClose(): Boolean = m_close
+
+    /** Sent with the order as its origin. */
+    fun setOrderOrigin(orderOrigin: String?) {
+        m_orderOrigin = orderOrigin
+    }
+
+    /** The listener of an order request: marks the submit as in progress. */
+    fun orderSubmitProcessor(): OrderSubmitCallback {
+        submitInProgress.set(true)
+        return orderUi
+    }
+
+    /** Called on the UI thread when the preview has arrived: the loading hour-glass is done. */
+    fun onUiUpdate() {
+        clearStateAndNotify(loadingState)
+    }
 
     override fun getAccount(): Account? {
         return Control.instance().account()
@@ -130,12 +166,13 @@ class OrderEntryPresenter(
         // A non-blank conidEx selects a swap order; the builder character and flag are then
         // ignored.
         if (hasConidEx()) {
-            o = OrderFactory.createSwapOrder(orderData!!, conid, conidEx)
+            o = OrderFactory.createSwapOrder(orderData!!, conid, m_targetConidex)
         } else {
             // Requires orderData and builder.character to be set first, or this throws.
             o = OrderFactory.createOrder(orderData!!, conid, builder.character!!, isFlagged)
         }
         o.setDisplayName(orderNote)
+        m_orderOrigin?.let { o.setOrigin(it) }
         return o
     }
 
@@ -151,7 +188,8 @@ class OrderEntryPresenter(
     // endregion
 
     override fun refreshView() {
-
+        // every submit outcome ends with refreshView (OrderSubmitCallback)
+        submitInProgress.set(false)
     }
 
     override fun skipsPreviewOnFailure(): Boolean {
@@ -182,9 +220,9 @@ class OrderEntryPresenter(
 
     override fun startState() {
         super.startState()
-        // Preview is requested after the base state starts, using the current orderData, which may
-        // be null.
-        previewPresenter.requestPreviewIfNeeded(orderData)
+        // Preview is requested after the base state starts; the presenter has no order state (a new
+        // order), so it is always requested.
+        previewPresenter.requestPreviewIfNeeded(orderState)
 
     }
 

@@ -508,6 +508,15 @@ public class Order {
         return ignoreRisk;
     }
 
+    /** The swap order's target contract: sent as swap_conidex (swapConIdExRule reads it with getRejectReason). */
+    public void setTargetConidEx(String conidEx) {
+        setRejectReason(conidEx);
+    }
+
+    public String getTargetConidEx() {
+        return getRejectReason();
+    }
+
     public void setRejectReason(String reason) {
         rejectReason = reason;
     }

@@ -103,6 +103,15 @@ public interface OrderDisplayModel {
 
     Object getDisplaySize();
 
+    /** The currency of a cash-quantity amount. */
+    String getCurrency();
+
+    /** The order's conditions (conditions JSON); a preset order has none. */
+    Object getConditions();
+
+    /** The quantity is a cash amount rather than a size. */
+    boolean isInCash();
+
     Boolean isHidden();
 
     Object getAllocationMethod();
@@ -468,6 +477,21 @@ public interface OrderDisplayModel {
         }
 
         @Override
+        public String getCurrency() {
+            return hasSource() ? subscription.getOrderCurrency() : null;
+        }
+
+        @Override
+        public boolean isInCash() {
+            return hasSource() && subscription.isCashQuantity();
+        }
+
+        @Override
+        public Object getConditions() {
+            return hasSource() ? subscription.getConditions() : null;
+        }
+
+        @Override
         public Object getNote() {
             return hasSource() ? subscription.getOrdStatusDescription() : null;
         }
@@ -671,9 +695,12 @@ public interface OrderDisplayModel {
         public String tifValue = TimeInForce.DAY.getValue();
         public AllocationMethods allocationMethod;
         public final boolean attached;
+        /** The cash-quantity currency of the rules. */
+        public final String currency;
 
         public PresetOrderDisplay(OrderRulesResponse rulesResponse, Double baseSizeValue, char side, boolean attached, Account account, String symbol) {
             this.orderTypeList = rulesResponse.getOrderTypeCache(true);
+            this.currency = rulesResponse.getCurrency();
             this.attached = attached;
             this.account = account;
 
@@ -1071,6 +1098,23 @@ public interface OrderDisplayModel {
         @Override
         public boolean hasSource() {
             return true;
+        }
+
+        @Override
+        public String getCurrency() {
+            return currency;
+        }
+
+        /** Only a cash size was given (pending): the size shown is a cash amount. */
+        @Override
+        public boolean isInCash() {
+            return Boolean.TRUE.equals(pending);
+        }
+
+        /** An order built from the presets carries no conditions yet. */
+        @Override
+        public Object getConditions() {
+            return null;
         }
 
         @Override

@@ -86,6 +86,8 @@ public class OrderRulesResponse {
   public final StringVector priceIncrementLabels = new StringVector();
   public long timestamp = -1L;
   public String rawData;
+  /** The conditions the order may carry, as the reply's conditions JSON (AvailableConditionList). */
+  public String availableConditions;
 
   /**
    * Fractional quantities are never flagged. A positive quantity below the multiple is flagged, as
@@ -111,6 +113,10 @@ public class OrderRulesResponse {
     OrderRulesResponse response = fromData(new ActionContext(rules.getLabel()));
     response.setTimestamp(rules.getTimeMillis());
     return response;
+  }
+
+  public String getAvailableConditions() {
+    return availableConditions;
   }
 
   /** The reply's message text, from which fromResponse builds the rules again. */
@@ -162,6 +168,7 @@ public class OrderRulesResponse {
     response.setSizeMultiple(FieldTags.SIZE_MULTIPLE.get(settings));
     response.setOptAccounts2(FieldTags.SECONDARY_OPT_ACCOUNTS.getString(settings));
     response.setSizeIncrementMultiple(FieldTags.SIZE_INCREMENT_MULTIPLE.get(settings));
+    response.availableConditions = FieldTags.CONDITIONS_JSON.getString(settings);
     boolean isFractionMode = MessageUtils.boolOrDefault(FieldTags.FRACTION_MODE.get(settings), false);
     // Only the fractionMode field is set here. The PriceRule itself comes lazily from the display
     // rule and value, so those must be set before getPriceRuleSet is called below.

@@ -36,6 +36,11 @@ public class OrderSubscription implements OrderFieldsSource {
         orderNumber = orderId;
     }
 
+    /** The order's conditions, as the conditions JSON the server keeps with the order. */
+    public String getConditions() {
+        return FieldTags.CONDITIONS_JSON.getString(order);
+    }
+
     public String getOrderCurrency() {
         return FieldTags.ORDER_CURRENCY.getString(order);
     }
@@ -471,6 +476,11 @@ public class OrderSubscription implements OrderFieldsSource {
         return FieldTags.TOTAL_CASH_SIZE.getValue(order);
     }
 
+    /** An order on the opposite side of this one is not allowed (the server's allow-duplicate-opposite flag is off). */
+    public boolean oppositeOrderRestricted() {
+        return !isAllowDuplicateOpposite();
+    }
+
     public boolean isAllowDuplicateOpposite() {
         return MessageUtils.boolOrDefault(FieldTags.ALLOW_DUPLICATE_OPPOSITE.getValue(order), true);
     }
@@ -580,6 +590,11 @@ public class OrderSubscription implements OrderFieldsSource {
     /** The auxiliary (stop) price. */
     public String getAuxPrice() {
         return getStopPrice();
+    }
+
+    /** The order's aux field: its aux (stop / trailing) price. */
+    public String getAuxField() {
+        return getAuxPrice();
     }
 
     /** FIX AvgPx (6): the average fill price. */

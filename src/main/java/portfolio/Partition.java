@@ -150,6 +150,21 @@ public class Partition extends ApiMessage {
         return settings;
     }
 
+    /** The partition's row id (its key in the partition tree). */
+    public String getRowId() {
+        return FieldTags.ROW_ID.read(this);
+    }
+
+    /** The row id of the parent partition; blank for a root. */
+    public String getParentId() {
+        return FieldTags.PARENT_ID.read(this);
+    }
+
+    /** The id visibility and expand requests name the partition by: its row id. */
+    public String getId() {
+        return getRowId();
+    }
+
     public String getPartitionKey() {
         return FieldTags.PARTITION_KEY.read(this);
     }

@@ -25,4 +25,18 @@ public interface PortfolioItem {
     String getSymbol();
 
     boolean isActive();
+
+    default SecType getSecType() {
+        return getContractType();
+    }
+
+    /** The instrument name the instrument column shows. */
+    default String getDisplayName() {
+        return getName();
+    }
+
+    /** The key of a cash row's label: its symbol (the currency code). */
+    default String getSymbolKey() {
+        return getSymbol();
+    }
 }

@@ -141,6 +141,15 @@ public class PortfolioPosition {
         return this.fullPosition;
     }
 
+    /** The partition's position size (its full position). */
+    public String position() {
+        return this.fullPosition;
+    }
+
+    public boolean hasPosition() {
+        return PositionUtils.isNonZero(this.fullPosition);
+    }
+
     public final void setFullPosition(String val) {
         this.fullPosition = val;
     }
@@ -174,6 +183,11 @@ public class PortfolioPosition {
     }
 
     public String getId() {
+        return this.id;
+    }
+
+    /** The partition's (allocation's) id. */
+    public String id() {
         return this.id;
     }
 

@@ -351,6 +351,16 @@ public class Position extends ApiMessage implements PositionUtils.PositionView {
                 "true" : FieldTags.STALE.read(this);
     }
 
+    /** The position's data is stale (getStale reads "true"). */
+    public boolean isStale() {
+        return Boolean.parseBoolean(getStale());
+    }
+
+    /** The position's currency code (getCurrency). */
+    public String currencyCode() {
+        return getCurrency();
+    }
+
     public String getDividendYield() {
         return FieldTags.DIVIDEND_YIELD.read(this);
     }

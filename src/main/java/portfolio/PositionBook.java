@@ -188,6 +188,41 @@ public class PositionBook {
         return p;
     }
 
+    /** The partition positions (one per allocation), in order. */
+    public List<PortfolioPosition> allocations() {
+        return new ArrayList<PortfolioPosition>(this.positions);
+    }
+
+    public boolean isEmpty() {
+        return this.positions.isEmpty();
+    }
+
+    public static boolean hasAllocations(List allocations) {
+        return !MessageUtils.isEmptyCollection(allocations);
+    }
+
+    /** The partition position with this (allocation) id, or null. */
+    public PortfolioPosition partition(String id) {
+        return findPositionById(id);
+    }
+
+    /** The partition positions the criteria accept, in order. */
+    public List<PortfolioPosition> getPartitionsForCriteria(java.util.function.Predicate<PortfolioPosition> criteria) {
+        List<PortfolioPosition> result = new ArrayList<>();
+        for (Object item : this.positions) {
+            PortfolioPosition data = (PortfolioPosition) item;
+            if (criteria.test(data)) {
+                result.add(data);
+            }
+        }
+        return result;
+    }
+
+    /** There are partitions to show (partitions enabled and the list not empty). */
+    public static boolean hasPartitions(List partitions) {
+        return hasPartitionItems(partitions);
+    }
+
     public List filterPositions(BulletinPredicate predicate) {
         List result = new ArrayList();
         Iterator iterator = this.positions.iterator();

@@ -168,6 +168,21 @@ public abstract class PositionUtils {
         return hasPositiveValue(record);
     }
 
+    /** A held position whose contract the server marks exercisable (options). */
+    public static boolean isExerciseAvailable(Record record) {
+        return hasPosition(record) && MessageUtils.boolOrDefault(record.isExercisable(), false);
+    }
+
+    /** The exercise button's check: a held, exercisable position (isExerciseAvailable). */
+    public static boolean canExercise(Record record) {
+        return isExerciseAvailable(record);
+    }
+
+    /** Closing the position is a sell: the position is long. */
+    public static boolean isSellSide(Record record) {
+        return isLong(record);
+    }
+
     /** A position size with a non-zero value. */
     public static boolean isValidPosition(String position) {
         return isNonZeroValue(position);

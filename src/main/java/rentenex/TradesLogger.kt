@@ -67,3 +67,14 @@ fun logRequestSucceeded(dateRange: Int, singleAccount: Boolean, requestResponseT
     json.put("hasMore", hasMore);
     Control.instance().sessionStats().logTradesEvent(json);
 }
+
+/** The Trades v2 screen's names for the loggers above. */
+object TradesLogger {
+    @JvmStatic
+    fun logSorting(dateRange: Int, sortingField: SortingField) = rentenex.logSorting(dateRange, sortingField)
+
+    /** A request dropped by the app (screen left, midnight, new range): logged as cancelled by code. */
+    @JvmStatic
+    fun logRequestCancel(dateRange: Int, singleAccount: Boolean, requestLeaveTime: Long) =
+        logCancelledByCode(dateRange, singleAccount, requestLeaveTime)
+}

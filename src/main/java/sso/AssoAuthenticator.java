@@ -953,7 +953,7 @@ public abstract class AssoAuthenticator {
         }
 
         @Override public Dialog createDialog() {
-            if (request.isCloseOnFinish()) {
+            if (request.isCloseOnFinish() && request.getSession().isShowProgressDialog()) {
                 return super.createDialog();
             } else {
                 return null; // no dialog

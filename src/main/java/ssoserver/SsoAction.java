@@ -111,6 +111,7 @@ public class SsoAction implements Serializable {
     public boolean checkPermissions = true;
     public boolean refreshable = true;
     public boolean transparent;
+    public boolean showProgressDialog = true;
 
     public SsoAction(String actionName, String service) {
         this(actionName, service, (String)null);
@@ -344,6 +345,16 @@ public class SsoAction implements Serializable {
 
     public SsoAction setReadOnlyAllowed(boolean readOnlyAllowed) {
         this.readOnlyAllowed = readOnlyAllowed;
+        return this;
+    }
+
+    /** Whether the SSO wait dialog shows a progress dialog while the parameters are requested (see SsoWaitDialog). */
+    public boolean isShowProgressDialog() {
+        return this.showProgressDialog;
+    }
+
+    public SsoAction showProgressDialog(boolean showProgressDialog) {
+        this.showProgressDialog = showProgressDialog;
         return this;
     }
 
@@ -592,6 +603,7 @@ public class SsoAction implements Serializable {
         copy.checkPermissions = this.checkPermissions;
         copy.refreshable = this.refreshable;
         copy.transparent = this.transparent;
+        copy.showProgressDialog = this.showProgressDialog;
         return copy;
     }
 

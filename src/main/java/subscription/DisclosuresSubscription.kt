@@ -13,27 +13,28 @@ class DisclosuresSubscription(
 ) : RestWebAppSubscription(key, initData) {
 
     override fun createUrlLogic(): RestWebAppUrlLogic = object : RestWebAppInitDataLogic(
-        subscription = this,
-        type = RestWebAppType.DISCLOSURES,
-        params = rawParams,
+        this,
+        RestWebAppType.DISCLOSURES,
+        rawParams,
     ) {
         override fun showsToolbar() = false
 
-        override fun requiresAccount() = false
+        // The flags without a RestWebAppUrlLogic hook are this page's own settings.
+        fun requiresAccount() = false
 
-        override fun allowsExternalLinks() = false
+        fun allowsExternalLinks() = false
 
-        override fun requiresSsoToken() = false
+        override fun requiresSso() = false
 
-        override fun reloadsOnResume() = false
+        fun reloadsOnResume() = false
 
-        override fun appendsSessionParams() = false
+        override fun addSessionId() = false
 
-        override fun supportsDarkTheme() = false
+        override fun addDarkModeFlag() = false
 
-        override fun keepsWebViewAlive() = false
+        fun keepsWebViewAlive() = false
 
-        override fun loggerName() = "DisclosuresSubscription.CombinatorLinkRequesterURLLogic"
+        fun loggerName() = "DisclosuresSubscription.CombinatorLinkRequesterURLLogic"
     }
 
     override fun loggerName() = "DisclosuresSubscription"

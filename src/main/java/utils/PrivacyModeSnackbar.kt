@@ -155,6 +155,13 @@ class PrivacyModeSnackbar(
     }
 
     companion object Factory {
+        /** The factory as Java callers reach it: PrivacyModeSnackbar.factory.create(screenName). */
+        @JvmField
+        val factory: Factory = this
+
+        /** Same as [createForScreen]. */
+        fun create(screenName: String): PrivacyModeSnackbar = createForScreen(screenName)
+
         /**
          * The action only sets the persistent mute flag and shows a toast. After that,
          * showSnackbar returns false for every instance.

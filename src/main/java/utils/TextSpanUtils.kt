@@ -81,7 +81,7 @@ abstract class TextSpanUtils {
 
             // The icon shows and the container is clickable only when there is at least one
             // annotation; an empty item still gets a click listener and icon state.
-            val hasAccount = accountItem != null && accountItem.count() > 0
+            val hasAccount = accountItem != null && accountItem.count > 0
             accountIcon.visibility = if (hasAccount) View.VISIBLE else View.GONE
             accountContainer.isClickable = hasAccount
 
@@ -89,7 +89,7 @@ abstract class TextSpanUtils {
                 accountContainer.setOnClickListener {
                     AnnotationButtonBinder.showAnnotationSheet(accountItem, screen, "")
                 }
-                AnnotationButtonBinder.applyIconState(accountIcon, accountItem.count())
+                AnnotationButtonBinder.applyIconState(accountIcon, accountItem.count)
             }
         }
 

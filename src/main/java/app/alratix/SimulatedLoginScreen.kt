@@ -31,16 +31,16 @@ open class SimulatedLoginScreen(provider: LoginScreen) :
 
     init {
         // This runs in init. onChooserChange is final here, so no subclass override can run before
-        // this subclass has finished initialising.
+        // this subclass has finished initialising. (The views themselves are looked up by the base
+        // constructor.)
         onChooserChange()
         applyStartupMode()
-        initViews()
         // The layouts may be absent. Every later use goes through a null check.
         usernameLayout =
-            provider.findViewById<View?>(R.id.edit_username_input_layout) as TextInputLayout?
+            provider.findViewById(R.id.edit_username_input_layout) as TextInputLayout?
         passwordLayout =
-            provider.findViewById<View?>(R.id.edit_password_input_layout) as TextInputLayout?
-        autoLoginAsync.addTextChangedListener(object : SimpleTextWatcher() {
+            provider.findViewById(R.id.edit_password_input_layout) as TextInputLayout?
+        usernameField.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable) {
                 // The error is cleared when isInvalidEmail is true and set otherwise.
                 if (isInvalidEmail(s)) {
@@ -56,9 +56,9 @@ open class SimulatedLoginScreen(provider: LoginScreen) :
                 }
             }
         })
-        // Custom startups hide the create-request control.
+        // Custom startups hide the reset-password request link.
         if (AppStartupParamsMgr.instance().isCustomStartup()) {
-            createLoginRequest.visibility = View.GONE
+            resetPasswordView.visibility = View.GONE
         }
     }
 
@@ -68,30 +68,29 @@ open class SimulatedLoginScreen(provider: LoginScreen) :
         host.onPaidLoginClick(null)
     }
 
-    final override fun onChooserChange() {
-        super.onChooserChange()
+    fun onChooserChange() {
         val textView = headerView.findViewById(R.id.watermark_text) as TextView?
         textView!!.setText(R.string.SIMULATED_TRADING_WATERMARK)
         textView.setVisibility(View.VISIBLE)
     }
 
-    override fun performLogin(callback: AuthResultHandler, remember: Boolean) {
+    override fun submitCredentials(callback: AuthResultHandler, remember: Boolean) {
         // The input check applies only when there are no tokens. If tokens are present, the base
         // login always runs.
         if (callback.tokenList == null || callback.tokenList.size == 0) {
-            if (!isInvalidEmail(autoLoginAsync.getText().trim())) {
+            if (!isInvalidEmail(usernameField.text.trim())) {
                 // The callback is cancelled, and the base login is never reached.
                 callback.onCancel()
                 return
             }
         }
-        super.performLogin(callback, remember)
+        super.submitCredentials(callback, remember)
     }
 
     fun handleLoginReason(reason: HttpError) {
         if (LoginError.isPaperInvalid(reason)) {
-            // A paper-invalid error replaces the request and records logon state 1.
-            buildLoginRequest = newLoginRequest()
+            // A paper-invalid error records logon state 1 (the next login request is built from
+            // the fields again by submitCredentials).
             AppSettings.instance.setPaperTradingLogonState(1)
         }
     }

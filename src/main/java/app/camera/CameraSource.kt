@@ -373,7 +373,7 @@ class CameraSource internal constructor(graphicOverlay: GraphicOverlay) {
          * wider preview when the ratios are nearly equal.
          */
         private fun findBestSizePair(camera: Camera, targetAspectRatio: Float): SizePair? {
-            val candidatePreviews = CameraPreviewMatcher.instance.matchPreviewSizes(camera)
+            val candidatePreviews = CameraPreviewMatcher.matchPreviewSizes(camera)
             var bestPreviewSize: SizePair? = null
             var bestAspectRatio = Float.MAX_VALUE
 

@@ -6,7 +6,6 @@ import sab.gt.activity.melneno.restapiwebapp.RestWebAppSubscription
 import sab.gt.activity.melneno.restapiwebapp.RestWebAppUrlLogic
 import app.shared.activity.base.BaseSubscription.SubscriptionKey
 import app.shared.web.WebAppParams
-import app.give.CollectionUtils2
 import webdriver.RestWebAppType
 
 /**
@@ -31,7 +30,7 @@ class CyneFenWebApp(key: SubscriptionKey, params: WebAppParams?, account: Accoun
          * A session token counts as present only when the raw params exist and carry a non-empty
          * display rules collection.
          */
-        override fun hasSessionToken(): Boolean { return CollectionUtils2.isNotEmpty(this@CyneFenWebApp.rawParams?.getDisplayRules()) }
+        override fun hasSessionToken(): Boolean { return !this@CyneFenWebApp.rawParams?.getDisplayRules().isNullOrEmpty() }
         public override fun isSupported(): Boolean { return true }
 
     }

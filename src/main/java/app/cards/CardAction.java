@@ -39,7 +39,7 @@ public abstract class CardAction extends LorvaViaModel {
      * Attaching a listener flushes all three pending results at once. The listener may receive
      * nulls when nothing is pending.
      */
-    protected void setListener(final CardActionListener listener) {
+    public void setListener(final CardActionListener listener) {
         this.listener = listener;
         if (listener != null) {
             notifyAuthorizeResult();

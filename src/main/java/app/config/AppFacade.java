@@ -137,6 +137,11 @@ public interface AppFacade {
         return getApplication();
     }
 
+    /** The user turned the TradingView chart off in the settings (TRADING_VIEW_CHART, on by default). */
+    default boolean isTradingViewDisabled() {
+        return !app.shared.persistent.AppConfig.instance.getTradingViewChart();
+    }
+
     /** The platform's context (the application), as the IB Key platform accessors take it. */
     default Context platform() {
         return getApplication();
@@ -216,6 +221,62 @@ public interface AppFacade {
     /** The first page of the main screen: the home page. */
     default Class mainFragmentClass() {
         return getActivityRegistry().homepageFragment();
+    }
+
+    /** The page the root container shows first (the home page). */
+    default Class defaultPage() {
+        return mainFragmentClass();
+    }
+
+    /** The web app of a contract's trade (title, company name, trade and allocation ids), from the intent factory. */
+    default android.content.Intent createWebAppIntentForContract(Context context, int conid, String title, String companyName,
+                                                                 String ordId, String alcId) {
+        return getIntentFactory().createWebAppIntent(context, conid, title, companyName, ordId, alcId);
+    }
+
+    /** The combo web app opened on the given startup screen, from the intent factory. */
+    default android.content.Intent createWebAppIntent(Context context, app.trader.shared.options.OptionsUtils.ComboWebAppStartupMode mode) {
+        return getIntentFactory().createStartupIntent(context, mode);
+    }
+
+    /** The mobile trading assistant is allowed for the session (its notification settings are shown). */
+    default boolean isMtaSupported() {
+        return control.Control.getInstance().getCacheManager().isMobileTradingAssistantEnabled();
+    }
+
+    /** Debug logging is on: screen-state messages go to the app's log rather than logcat. */
+    default boolean useAppLogger() {
+        return utils.MessageUtils.hasExtLog();
+    }
+
+    /** Debug runs fail on misuse (a resource read before the resources are set) instead of going on. */
+    default boolean isStrictMode() {
+        return control.Control.isDebugMode();
+    }
+
+    /** Opens the bulletin screen with the request code (bulletin links; as the header's bulletin icon does). */
+    default void openActivity(Activity activity, int requestCode) {
+        getFyiDialogController().showDialogWithRequestCode(activity, requestCode);
+    }
+
+    /** The popup that shows a bulletin (BulletinsMessageHandler: the bulletin id goes in its arguments). */
+    default androidx.fragment.app.DialogFragment createBulletinDialog() {
+        return new sab.gt.activity.bulletin.BulletinFragmentDialog();
+    }
+
+    /** The page a new root container opens on ("sab.gt.root.fragment"): the default page. */
+    default Class getRootFragment() {
+        return defaultPage();
+    }
+
+    /** The portfolio page of the root container. */
+    default Class portfolioPage() {
+        return getActivityRegistry().portfolioFragment();
+    }
+
+    /** The activity the screens collapse to before login opens (the home activity). */
+    default Class baseActivity() {
+        return getHomeClass();
     }
 
     default Class getContractDetailsActivity() {

@@ -383,6 +383,63 @@ public abstract class AppServices {
         return services.getFyiDialogController();
     }
 
+    /** The screens the header's notification icons open (through the platform's FYI controller). */
+    public static HeaderNotifications headerNotifications() {
+        return new HeaderNotifications(services.getFyiDialogController());
+    }
+
+    /** Colors of signed values: the theme's positive / negative color, else the primary text color. */
+    public static final class ValueColors {
+        public int colorFor(String value, Context context) {
+            return app.shared.util.BaseUIUtil.getValueColor(value, context);
+        }
+    }
+
+    private static final ValueColors VALUE_COLORS = new ValueColors();
+
+    public static ValueColors valueColors() {
+        return VALUE_COLORS;
+    }
+
+    /** Price changes are colored as signed values. */
+    public static ValueColors changeColors() {
+        return VALUE_COLORS;
+    }
+
+    /** The header's notification button: the same screens. */
+    public static HeaderNotifications notificationProvider() {
+        return headerNotifications();
+    }
+
+    public static final class HeaderNotifications {
+        private final FyiDialogController controller;
+
+        HeaderNotifications(FyiDialogController controller) {
+            this.controller = controller;
+        }
+
+        public void openFyi(Activity activity, boolean expandLatestUnread) {
+            controller.showDialogCancelable(activity, expandLatestUnread);
+        }
+
+        public void openTwsPush(Activity activity, boolean expandLatestUnread) {
+            controller.setDialogCancelable(activity, expandLatestUnread);
+        }
+
+        public void openBulletin(Activity activity, int requestCode) {
+            controller.showDialogWithRequestCode(activity, requestCode);
+        }
+
+        /** The platform handles a click on the header notification button itself (true when it did). */
+        public boolean handleButtonClick() {
+            return controller.isDialogShowing();
+        }
+
+        public void openNotifications(Activity activity, boolean expandLatestUnread) {
+            openFyi(activity, expandLatestUnread);
+        }
+    }
+
     /** The persistent store (data availability of exchanges, ...). */
     public static PersistentStoreApi getDataStore() {
         return services.getPersistentStore();
@@ -395,6 +452,11 @@ public abstract class AppServices {
 
     /** The application side of the facade (its context). */
     public static AppFacade platform() {
+        return services;
+    }
+
+    /** The services the LorvaVia screens use (their platform() context). */
+    public static AppFacade lorvaViaServices() {
         return services;
     }
 

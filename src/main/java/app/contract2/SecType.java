@@ -310,6 +310,21 @@ public class SecType {
       return DebugSettings.getInstance().isEnabled() && sharedFlag.get();
    }
 
+   /** Debug-only: every order-rules reply is taken with full (16-decimal) price precision. */
+   public static boolean isMaxPrecision() {
+      return DebugSettings.getInstance().isEnabled() && DebugSettings.getInstance().getFlag("max_precision");
+   }
+
+   /** Forex positions are shown in the alternate position field (the pair's second-currency amount). */
+   public static boolean usesAltPosition(SecType type) {
+      return FOREX == type;
+   }
+
+   /** The options sec type code ("OPT"), what option chain requests name the chain's type by. */
+   public static String optionsCode() {
+      return OPTIONS.getCode();
+   }
+
    public static boolean isEventContract(SecType type) {
       return type == EVENT_CONTRACT;
    }

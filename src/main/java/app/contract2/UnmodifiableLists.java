@@ -1,6 +1,7 @@
 package app.contract2;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
@@ -15,5 +16,10 @@ public abstract class UnmodifiableLists {
       }
 
       return Collections.unmodifiableList(list);
+   }
+
+   // Keeps null elements (a copy of the array, so later writes to it do not show).
+   public static List listOf(Object[] items) {
+      return Collections.unmodifiableList(new ArrayList(Arrays.asList(items)));
    }
 }

@@ -88,13 +88,13 @@ class PriceChangeColumn : RecordColumn2 {
                 else -> {
                     // Pips are applied before the text and colour are set, and the price text is
                     // then overwritten with the sanitized row text.
-                    CellDecorations.applyPips(ColorizedColumn.asGroupColumn(tableRow), priceView, getRowText(tableRow))
+                    CellDecorations.applyPips(ColorizedColumn.asGroupColumn(tableRow), priceView, getValue(tableRow))
                     priceView?.setTextColor(valueColor)
                     changeView?.setTextColor(when (valueType) {
                         6 -> valueColor
                         else -> AppServices.getColors().colorFor(rowChangeText(tableRow), defaultTextColor)
                     })
-                    priceView?.text = CoreUtils.sanitize(getRowText(tableRow))
+                    priceView?.text = CoreUtils.sanitize(getValue(tableRow))
                     changeView?.text = CoreUtils.sanitize(rowChangeText(tableRow))
                 }
             }

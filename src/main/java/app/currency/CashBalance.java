@@ -146,6 +146,16 @@ public class CashBalance implements Comparable {
         return this.amount > 0;
     }
 
+    /** Still has a positive amount to convert from. */
+    public boolean isAvailable() {
+        return isPositive();
+    }
+
+    /** The currency's shared data (one CurrencyType per symbol): conid and order increment. */
+    public CurrencyType getCurrencyInfo() {
+        return this.currency;
+    }
+
     public boolean isFlagged() {
         return this.flagged;
     }

@@ -9,6 +9,8 @@ public class CurrencyType implements Comparable {
     public final String symbol;
     public final String displayName;
     public Integer conid;
+    /** The currency's order size increment, once CurrencyIncrementManager has fetched it; null before. */
+    public Integer increment;
 
     public CurrencyType(String currencyName) {
         this.symbol = currencyName;
@@ -35,6 +37,14 @@ public class CurrencyType implements Comparable {
 
     public void setConid(Integer conid) {
         this.conid = conid;
+    }
+
+    public Integer getIncrement() {
+        return this.increment;
+    }
+
+    public void setIncrement(Integer increment) {
+        this.increment = increment;
     }
 
     @Override

@@ -14,7 +14,7 @@ import sab.gt.activity.melneno.restapiwebapp.RestWebAppUrlLogic
 import sab.gt.activity.melneno.restapiwebapp.lens.LensCustomActionHandler
 import sab.gt.impact.explore.ExploreTopDialects
 import sab.gt.impact.search.scanner.ScannerInstrumentsActivity
-import sab.gt.impact.search.scanner.ScannerInstrumentsSubscription
+import sab.gt.impact.search.scanner.ScannerFiltersSubscription
 import sab.gt.impact.search.scanner.ScannerType
 import app.shared.activity.base.ActivityStateHost
 import app.shared.activity.base.BaseSubscription
@@ -25,7 +25,7 @@ import utils.UrlParams
 import fix.message.ApiMessage
 import webdriver.WebDrivenCommand
 
-internal class ExploreWebApp(key: BaseSubscription.SubscriptionKey, webAppParams: WebAppParams?) :
+class ExploreWebApp(key: BaseSubscription.SubscriptionKey, webAppParams: WebAppParams?) :
     LensCustomActionHandler(key, webAppParams) {
     inner class ExploreUrlLogic : DisclosureUrlLogic(
         this@ExploreWebApp, this@ExploreWebApp.getWebAppParams()
@@ -79,7 +79,7 @@ internal class ExploreWebApp(key: BaseSubscription.SubscriptionKey, webAppParams
         rawMessage: JSONObject,
         actionName: String?
     ): String? {
-        val host: WebDrivenHostView? = getHostView()
+        val host: WebDrivenHostView? = hostView()
         // A missing "data" object gives a null industry, and a data object without "industry"
         // gives an empty string. In both cases IndustryDialectRequest adds no industry field.
         if (actionName == ExploreTopDialects.TOP_MARKET_MOVERS.actionName()) {
@@ -92,7 +92,7 @@ internal class ExploreWebApp(key: BaseSubscription.SubscriptionKey, webAppParams
                     IndustryDialectRequest(industry, ExploreTopDialects.TOP_MARKET_MOVERS)
                 Control.getInstance().sendMessage(
                     message, ExploreJSONCommand(
-                        this, message.getMessageId(),
+                        this, message.requestId(),
                         ExploreTopDialects.TOP_MARKET_MOVERS
                     )
                 )
@@ -108,7 +108,7 @@ internal class ExploreWebApp(key: BaseSubscription.SubscriptionKey, webAppParams
                 val message: ApiMessage = ApiMessage(ExploreTopDialects.IPOS.codeName())
                 Control.getInstance().sendMessage(
                     message, ExploreJSONCommand(
-                        this, message.getMessageId(),
+                        this, message.requestId(),
                         ExploreTopDialects.IPOS
                     )
                 )
@@ -127,7 +127,7 @@ internal class ExploreWebApp(key: BaseSubscription.SubscriptionKey, webAppParams
                     IndustryDialectRequest(industry, ExploreTopDialects.TOP_ESG)
                 Control.getInstance().sendMessage(
                     message,
-                    ExploreJSONCommand(this, message.getMessageId(), ExploreTopDialects.TOP_ESG)
+                    ExploreJSONCommand(this, message.requestId(), ExploreTopDialects.TOP_ESG)
                 )
             } else {
                 getLogger().err(
@@ -141,7 +141,7 @@ internal class ExploreWebApp(key: BaseSubscription.SubscriptionKey, webAppParams
                 val message: ApiMessage =
                     FiltersRequest(ExploreTopDialects.SCANNER_FILTERS_STOCKS.codeName())
                 val myCommand: ExploreJSONCommand = ExploreJSONCommand(
-                    this, message.getMessageId(),
+                    this, message.requestId(),
                     ExploreTopDialects.SCANNER_FILTERS_STOCKS
                 )
                 Control.getInstance().sendMessage(message, myCommand)
@@ -173,7 +173,7 @@ internal class ExploreWebApp(key: BaseSubscription.SubscriptionKey, webAppParams
                 val message: ApiMessage =
                     ApiMessage(ExploreTopDialects.MOST_ACTIVE_OPTIONS.codeName())
                 val myCommand: ExploreJSONCommand = ExploreJSONCommand(
-                    this, message.getMessageId(),
+                    this, message.requestId(),
                     ExploreTopDialects.MOST_ACTIVE_OPTIONS
                 )
                 Control.getInstance().sendMessage(message, myCommand)
@@ -199,13 +199,13 @@ internal class ExploreWebApp(key: BaseSubscription.SubscriptionKey, webAppParams
             // With parameters, the scanner opens preset with one option built from them. Without
             // parameters, the generic stocks scanner is opened.
             if (null != scannerParams) {
-                var scannerOptions: ArrayList<ScannerInstrumentsSubscription.ScannerOption?>
+                var scannerOptions: ArrayList<ScannerFiltersSubscription.ScannerOption?>
                 scannerOptions = try {
-                    val scannerOption: ScannerInstrumentsSubscription.ScannerOption? =
-                        ScannerInstrumentsSubscription.ScannerOption(scannerParams)
-                    ArrayList<ScannerInstrumentsSubscription.ScannerOption?>(mutableListOf(scannerOption))
+                    val scannerOption: ScannerFiltersSubscription.ScannerOption? =
+                        ScannerFiltersSubscription.ScannerOption(scannerParams)
+                    ArrayList<ScannerFiltersSubscription.ScannerOption?>(mutableListOf(scannerOption))
                 } catch (e: JSONException) {
-                    ArrayList<ScannerInstrumentsSubscription.ScannerOption?>()
+                    ArrayList<ScannerFiltersSubscription.ScannerOption?>()
                 }
 
                 val intent: Intent = ScannerInstrumentsActivity.createIntent(

@@ -16,13 +16,18 @@ public class MFundsWebPage extends CdSectionSubscription {
         super(CdSectionWrapperId.FUND.getSectionId());
     }
 
-    @Override
     public String htmlFileName() {
         return "mfunds.html";
     }
 
+    /** The page is the app's bundled asset. */
     @Override
-    public WebDrivenCommand.Type commandType() {
+    public String getWebAppUrl() {
+        return "file:///android_asset/" + htmlFileName();
+    }
+
+    @Override
+    public WebDrivenCommand.Type getCommandType() {
         return WebDrivenCommand.Type.MFUNDS;
     }
 
@@ -30,7 +35,7 @@ public class MFundsWebPage extends CdSectionSubscription {
      * The section title is passed as the payload's conidex argument.
      */
     @Override
-    public HandshakePayload createHandshakePayload() {
+    public HandshakePayload getWebDrivenHandler() {
         return new FundsWebCommand(getSectionTitle());
     }
 

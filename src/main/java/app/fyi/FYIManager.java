@@ -12,9 +12,8 @@ import app.command.JsonCommand;
 import com.raltara.ApiSession;
 import config.ConfigListHandler;
 import fyi.config.FyiSettingConf;
-import config.SettingEntry;
-import config.SettingKey;
-import config.SettingValue;
+import fyi.config.FYIPropertyBounds;
+import fyi.config.FYIPropertyType;
 
 import control.Control;
 
@@ -36,8 +35,6 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
-import logging.LogBridge;
-import utils.LogSink;
 
 import app.message.FieldDecoder;
 import app.message.Message2;
@@ -45,13 +42,12 @@ import app.message.Message2;
 import app.misc.SessionMessage;
 
 import response.EngineListener;
-import response.FeedbackCallback;
 import response.ResponseCallback;
-import response.SettingValueCallback;
 
 import app.shared.util.MobileTool;
 
-import status.StatusListener;
+import callback.DeliveryPrefsCallback;
+import listeners.HtmlReplyListener;
 
 import text.CoreUtils;
 
@@ -65,7 +61,7 @@ public class FYIManager {
     static{
         // The bridge must be installed before LOG is assigned. The sink only reaches LOG through
         // getLogger() when a message arrives, never while it is being installed.
-        LogBridge.install(new LogBridge(new LogSink() {
+        LogBridge.install(new LogBridge(new LogBridge.Sink() {
             @Override
             public void onException(Exception e) {
                 getLogger().err("", e);
@@ -215,7 +211,7 @@ public class FYIManager {
         }
     }
 
-    public void sendFeedback(FeedbackCallback callback) {
+    public void sendFeedback(DeliveryPrefsCallback callback) {
         FYIEngine currentEngine = this.engine;
         if (nonNull(currentEngine)) {
              currentEngine.queryDeliveryPrefs(new DeliveryPrefsMessage.DeliveryPrefsQuery(), callback);
@@ -321,7 +317,7 @@ public class FYIManager {
        this.withEngine(engine->this.requestSetting(id, enabled, callback, engine));
     }
 
-    public void fetchSetting(String id, SettingValueCallback callback) {
+    public void fetchSetting(String id, HtmlReplyListener callback) {
         this.withEngine(engine->requestSettingValue(id, callback, engine));
     }
 
@@ -333,7 +329,7 @@ public class FYIManager {
         fetchConfigs(new BaseLoggingCallback(LOG) {
             @Override
                 public void onConfigs(int count, List<FyiSettingConf> configs) {
-                    SettingEntry config = findConfig(configs, id);
+                    FyiSettingConf config = findConfig(configs, id);
                     if (nonNull(config)) {
                         callback.onSetting(config.getSettingKey());
                         getSetting(id, callback);
@@ -445,7 +441,7 @@ public class FYIManager {
         engine.markDisclaimerRead(SingletonListUtil.wrap(id), callback);
     }
 
-    public static void requestSettingValue(String id, SettingValueCallback callback, FYIEngine engine) {
+    public static void requestSettingValue(String id, HtmlReplyListener callback, FYIEngine engine) {
         engine.sendHtmlr(id, callback);
     }
 
@@ -479,10 +475,10 @@ public class FYIManager {
         FYISubscriptionMessage.ConfigurationListMessage configs = new FYISubscriptionMessage.ConfigurationListMessage();
         configs.encodeWith(IJSONMessage.EncodeTypeValue.JSON_ENCODING);
         for(FyiSettingConf fyi:list) {
-            Map<SettingKey, SettingValue> values = fyi.getValues();
+            Map<FYIPropertyType, FYIPropertyBounds> values = fyi.getValues();
             boolean hasSettings = false;
-            for(SettingKey key:values.keySet()) {
-                SettingValue value = values.get(key);
+            for(FYIPropertyType key:values.keySet()) {
+                FYIPropertyBounds value = values.get(key);
                 if(nonNull(value)) {
                     configs.addConfiguration(
                             new FYISubscriptionMessage.ConfigurationMessage(fyi.getSettingKey(), fyi.getTag(),

@@ -1,6 +1,7 @@
 package app.fyi;
 
 import feature.fyi.lib.model.FYINotification;
+import fyi.config.FyiSettingConf;
 
 import java.util.List;
 
@@ -14,9 +15,9 @@ public interface FyiCallback {
 
     void onClear();
 
-    void onNotification(FYINotification fyiNotification, List<String> acctIds);
+    void onNotification(FYINotification fyiNotification, List<FyiSettingConf> configs);
 
-    void onListLoaded(List<FYINotification> notifications);
+    void onListLoaded(List<FyiSettingConf> configs);
 
-    void onListUpdated(List<String> fyiIds);
+    void onListUpdated(List<FYINotification> notifications);
 }

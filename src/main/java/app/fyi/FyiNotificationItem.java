@@ -119,6 +119,27 @@ public class FyiNotificationItem extends ListItem {
         return this.notification.getExpandText();
     }
 
+    /**
+     * The disclaimer of the notification's type, as FyiRefreshTask stores it (in extra) once it is
+     * fetched; empty before that, which is what makes FyiSubscription fetch it.
+     */
+    public String getDisclaimerKey() {
+        return this.extra;
+    }
+
+    /** The disclaimer text (HTML) the row shows as its notes until the disclaimer is accepted. */
+    public String getNotes() {
+        return this.extra;
+    }
+
+    /**
+     * The notification's extended HTML page as FyiExtendedHtmlTask stores it (in label) once
+     * fetched; empty before that, which is what makes FyiSubscription fetch it.
+     */
+    public String getExtendedHtml() {
+        return this.label;
+    }
+
     public String getLabel() {
         return this.label;
     }

@@ -30,7 +30,7 @@ class FyiRowFactory(logic: BaseFyiListLogic) : BaseFyiRowHolder(logic) {
             // null row keeps it hidden.
             val showNote = if (row != null && row.rowState.isOpened) {
                 val note = row.notification
-                !note.isDisclaimerHidden()
+                !note.isDisclaimerAccepted()
             } else false
             m_disclaimerText.visibility = if (showNote) View.VISIBLE else View.GONE
         }

@@ -73,7 +73,7 @@ object ImpactMenuItems : MenuItemsProvider() {
                 "Watchlist",
                 ImpactQuotesFragment::class.java,
             )
-            menuItems["IMPACT_MENU_ITEM_EXPLORE"] = buildItemWithBundle(
+            menuItems["IMPACT_MENU_ITEM_EXPLORE"] = buildItemWithIntent(
                 context,
                 AndroidResources.getString(R.string.IMPACT_EXPLORE_),
                 AndroidResources.getString(R.string.IMPACT_EXPLORE_),
@@ -90,7 +90,7 @@ object ImpactMenuItems : MenuItemsProvider() {
             )
             // Shown only while there are pending messages; the badge counts them.
             if (CqeManager.getManager().pendingMessage.hasPending()) {
-                menuItems["PENDING_PORTAL_TASKS"] = buildItemWithIndicator(
+                menuItems["PENDING_PORTAL_TASKS"] = buildItemWithBundle(
                     context,
                     AndroidResources.getString(R.string.IMPACT_CQE_PENDING_TASKS_HELP),
                     AndroidResources.getString(R.string.CQE_PENDING_TASKS),
@@ -162,7 +162,7 @@ object ImpactMenuItems : MenuItemsProvider() {
                                         "impact_support"
                                     }
                                 )
-                                .setDisplayRules(listOf(ShowContactUsAction.SHOW_CONTACT_US.id()))
+                                .setDisplayRules(listOf(ShowContactUsAction.SHOW_CONTACT_US.tag))
                         )
                     },
                 )

@@ -55,7 +55,7 @@ class SymbolColumn(key: String?, columnId: Int) : Column(
                         record.exchange(),
                         record.paxosName,
                         record.primaryExchange(),
-                        row.isHidden2
+                        row.isHidden2()
                     )
                 ) {
                     text = OrderPolicy.combineWithSmallSecondPart(

@@ -125,7 +125,7 @@ public class ConditionsPanel {
      * replaces the alert's conditions before the mode choice is committed.
      */
     public void collectConditions(AlertInfo alert, boolean toApplyDefaults) {
-        ObjectVector<AlertInfo.Condition> all = new ObjectVector<>();
+        ObjectVector all = new ObjectVector();
         for (BaseSection section : sections) {
             List<AlertInfo.Condition> conditions = section.isChecked4() || toApplyDefaults ? section.getConditions() : null;
             if (conditions != null && !conditions.isEmpty()) {
@@ -181,8 +181,8 @@ public class ConditionsPanel {
                     toggle.setChecked(!toggle.isChecked());
                 }
             });
-            titleView = host.findViewById(titleId);
-            valueView = host.findViewById(valueId);
+            titleView = (TextView) host.findViewById(titleId);
+            valueView = (TextView) host.findViewById(valueId);
             toggle = view.findViewById(ViewIds.sectionToggle);
             toggleRow = view.findViewById(ViewIds.sectionToggleRow);
             toggleRow.setOnClickListener(new View.OnClickListener() {
@@ -208,11 +208,11 @@ public class ConditionsPanel {
             updateColors();
         }
 
-        public void applySettings(AlertInfo alert, StrategySettings.SectionSettings settings) {
+        public void applySettings(AlertInfo alert, StrategySettings.SettingsBase settings) {
             setChecked2(settings.isEnabled());
         }
 
-        public final void applyIfAllowed(AlertInfo alert, StrategySettings.SectionSettings settings) {
+        public final void applyIfAllowed(AlertInfo alert, StrategySettings.SettingsBase settings) {
             // Strategy defaults are applied only before any multi-trade alert has been created,
             // and only to an inactive alert.
             if (!AppConfig.instance.getMtaCreated() && OrderStatusUtil.isInactive(alert.getAlertStatus())) {
@@ -287,11 +287,11 @@ public class ConditionsPanel {
             if (alert == null) {
                 return;
             }
-            StrategySettings.RangeSettings settings = fetchStrategySettings().getRange();
+            StrategySettings.SmallRangeSettings settings = fetchStrategySettings().getSmallRange();
             valueSlider.setFromSnapshot(settings);
             // Only range conditions are read. A "<=" value sets the lower stepper and a ">=" value
             // sets the upper one, and any match checks the section.
-            for (AlertInfo.Condition condition : alert.getConditions()) {
+            for (AlertInfo.Condition condition : (List<AlertInfo.Condition>) alert.getConditions()) {
                 if (!CoreUtils.objectsEqual(condition.getType(), ConditionType.CONDITION_TYPE_RANGE.getCode())) {
                     continue;
                 }
@@ -316,16 +316,16 @@ public class ConditionsPanel {
             // When no condition checked the section, the strategy min and max are shown and the
             // settings' enabled flag may check it.
             if (!isChecked4()) {
-                valueSlider.setValues(settings.getMin(), settings.getMax());
+                valueSlider.setValues(settings.getDefaultMin(), settings.getDefaultMax());
                 applyIfAllowed(alert, settings);
             }
             valueSlider.reset();
         }
 
         public static void addRangeConditions(AlertInfo alert) {
-            StrategySettings.RangeSettings settings = fetchStrategySettings().getRange();
+            StrategySettings.SmallRangeSettings settings = fetchStrategySettings().getSmallRange();
             if (settings.isEnabled()) {
-                alert.getConditions().addAll(buildRangeConditions(settings.getMin(), settings.getMax()));
+                alert.getConditions().addAll(buildRangeConditions(settings.getDefaultMin(), settings.getDefaultMax()));
             }
         }
 
@@ -363,7 +363,7 @@ public class ConditionsPanel {
             normalColor = BaseUIUtil.getThemeColor(host.getActivity(), ColorIds.highlightColor);
             accentColor = BaseUIUtil.getThemeColor(host.getActivity(), ColorIds.secondaryColor);
             View root2 = host.findViewById(ViewIds.lossSeekBar);
-            TextView title = host.findViewById(ViewIds.profitHint);
+            TextView title = (TextView) host.findViewById(ViewIds.profitHint);
             title.setText(styledText(AndroidResources.getString(StringIds2.profitHint), normalColor));
             // The seek bar runs from the maximum down to the minimum.
             percentSlider = new SeekBarAdapter(root2, this) {
@@ -447,16 +447,16 @@ public class ConditionsPanel {
             if (alert == null) {
                 return;
             }
-            StrategySettings.LossSettings lossSettings = fetchStrategySettings().getLoss();
+            StrategySettings.DefValSettings lossSettings = fetchStrategySettings().getDefValRange();
             percentSlider.setRangeConfig(lossSettings);
 
-            StrategySettings.ProfitSettings profitSettings = fetchStrategySettings().getProfit();
+            StrategySettings.LargeRangeSettings profitSettings = fetchStrategySettings().getLargeRange();
             valueSlider.setFromSnapshot(profitSettings);
 
             String zone = null;
             // The first non-empty time zone found among the percent and value conditions is kept
             // for the selector.
-            for (AlertInfo.Condition condition : alert.getConditions()) {
+            for (AlertInfo.Condition condition : (List<AlertInfo.Condition>) alert.getConditions()) {
                 Integer type = condition.getType();
                 if (CoreUtils.objectsEqual(type, ConditionType.CONDITION_TYPE_PERCENT.getCode())) {
                     try {
@@ -492,8 +492,8 @@ public class ConditionsPanel {
                 }
             }
             if (!isChecked4()) {
-                percentSlider.setValue(lossSettings.getValue());
-                valueSlider.setValues(profitSettings.getValue(), profitSettings.getLimit());
+                percentSlider.setValue(lossSettings.getDefaultValue());
+                valueSlider.setValues(profitSettings.getDefaultMin(), profitSettings.getDefaultMax());
                 applyIfAllowed(alert, profitSettings);
             }
             percentSlider.refreshRange();
@@ -506,11 +506,11 @@ public class ConditionsPanel {
 
         public static void addZoneConditions(AlertInfo alert) {
             StrategySettings settings = fetchStrategySettings();
-            StrategySettings.LossSettings loss = settings.getLoss();
-            StrategySettings.ProfitSettings profit = settings.getProfit();
+            StrategySettings.DefValSettings loss = settings.getDefValRange();
+            StrategySettings.LargeRangeSettings profit = settings.getLargeRange();
             if (loss.isEnabled() || profit.isEnabled()) {
                 String timeZone = AlertsUtility.describeTimeZone(TimeZone.getDefault());
-                alert.getConditions().addAll(buildConditions(loss.getValue(), profit.getValue(), profit.getLimit(), timeZone));
+                alert.getConditions().addAll(buildConditions(loss.getDefaultValue(), profit.getDefaultMin(), profit.getDefaultMax(), timeZone));
             }
         }
 
@@ -605,17 +605,17 @@ public class ConditionsPanel {
         public CustomConditionsSection(MtaView host, int root, int titleId, int valueId, int headerId) {
             super(host, root, titleId, valueId, headerId);
             this.host = host;
-            container = host.findViewById(ViewIds.customContainer);
+            container = (ViewGroup) host.findViewById(ViewIds.customContainer);
             container.removeAllViews();
 
-            TextView hint = host.findViewById(ViewIds.customHint);
+            TextView hint = (TextView) host.findViewById(ViewIds.customHint);
             hint.setText(styledText(AndroidResources.getString(StringIds2.customHint), BaseUIUtil.getThemeColor(host.getActivity(), ColorIds.highlightColor)));
             host.findViewById(ViewIds.addContract).setOnClickListener(this);
         }
 
         @Override
-        public void applySettings(AlertInfo alert, StrategySettings.SectionSettings settings) {
-            applyTo(alert, (StrategySettings.NotCheckedSettings) settings);
+        public void applySettings(AlertInfo alert, StrategySettings.SettingsBase settings) {
+            applyTo(alert, (StrategySettings.DescriptionSettings) settings);
         }
 
         @Override
@@ -651,7 +651,7 @@ public class ConditionsPanel {
                     hasCustom = true;
                 }
             }
-            StrategySettings.NotCheckedSettings settings = fetchStrategySettings().getNotChecked();
+            StrategySettings.DescriptionSettings settings = fetchStrategySettings().getDescr();
             addMatchingRows(customConditions, settings);
             // When the alert has no custom rows, the rows saved while unchecked are restored.
             // Settings apply only if neither source gives a row.
@@ -669,21 +669,21 @@ public class ConditionsPanel {
         }
 
         public static void addSettingsConditions(AlertInfo alert) {
-            StrategySettings.NotCheckedSettings settings = fetchStrategySettings().getNotChecked();
+            StrategySettings.DescriptionSettings settings = fetchStrategySettings().getDescr();
             if (settings.isEnabled()) {
                 addConditions(alert, settings);
             }
         }
 
-        public static List<AlertInfo.Condition> addConditions(AlertInfo alert, StrategySettings.NotCheckedSettings settings) {
+        public static List<AlertInfo.Condition> addConditions(AlertInfo alert, StrategySettings.DescriptionSettings settings) {
             List<AlertInfo.Condition> result = new ArrayList<>();
-            List<String> conids = settings.getPrimaries();
-            List<String> descriptions = settings.getSecondaries();
+            List<String> conids = settings.getConIds();
+            List<String> descriptions = settings.getDescriptions();
             if (conids == null || descriptions == null) {
                 return result;
             }
-            float lower = settings.getLow();
-            float upper = settings.getHigh();
+            float lower = settings.getDefaultMin();
+            float upper = settings.getDefaultMax();
             // Ids and descriptions are paired by index, and extra entries in the longer list are
             // ignored.
             int count = Math.min(conids.size(), descriptions.size());
@@ -730,7 +730,7 @@ public class ConditionsPanel {
             return conditions;
         }
 
-        public final void addRow(StrategySettings.SliderSettings settings, AlertInfo.Condition condition) {
+        public final void addRow(StrategySettings.BoundedRangeSettings settings, AlertInfo.Condition condition) {
             CustomConditionRow temp = null;
             // Rows are keyed by contract id, so a second condition for the same contract updates
             // the existing row's steppers.
@@ -767,7 +767,7 @@ public class ConditionsPanel {
             row.slider.reset();
         }
 
-        public final void addMatchingRows(List<AlertInfo.Condition> conditions, StrategySettings.NotCheckedSettings settings) {
+        public final void addMatchingRows(List<AlertInfo.Condition> conditions, StrategySettings.DescriptionSettings settings) {
             for (AlertInfo.Condition condition : conditions) {
                 if (!CoreUtils.objectsEqual(condition.getType(), ConditionType.CONDITION_TYPE_CUSTOM.getCode())) {
                     continue;
@@ -781,7 +781,7 @@ public class ConditionsPanel {
             host.addContract();
         }
 
-        public void applyTo(AlertInfo alert, StrategySettings.NotCheckedSettings settings) {
+        public void applyTo(AlertInfo alert, StrategySettings.DescriptionSettings settings) {
             List<AlertInfo.Condition> added = addConditions(alert, settings);
             for (AlertInfo.Condition condition : added) {
                 addRow(settings, condition);
@@ -809,7 +809,7 @@ public class ConditionsPanel {
             public final AlertInfo.Condition condition;
             public final PairedSteppers slider;
 
-            public CustomConditionRow(View rowView, AlertInfo.Condition condition, StrategySettings.SliderSettings settings, SeekBarAdapter.ValueChangeListener changeListener) {
+            public CustomConditionRow(View rowView, AlertInfo.Condition condition, StrategySettings.BoundedRangeSettings settings, SeekBarAdapter.ValueChangeListener changeListener) {
                 this.rowView = rowView;
                 this.condition = condition;
                 titleColor = BaseUIUtil.getThemeColor(rowView.getContext(), ColorIds.secondaryColor);
@@ -892,14 +892,14 @@ public class ConditionsPanel {
                 setChecked2(true);
             }
             if (alert.getConditions().isEmpty()) {
-                applyIfAllowed(alert, fetchStrategySettings().getTradePush());
+                applyIfAllowed(alert, fetchStrategySettings().getState());
             }
         }
 
         @Override
         public void onCheckedChanged(CompoundButton button, boolean checked) {
             super.onCheckedChanged(button, checked);
-            FyiSettingConf fyiSettings = activity.subscription().getFyiSettings();
+            FyiSettingConf fyiSettings = activity.subscription().getAlertData();
             final boolean fyiEnabled = fyiSettings != null && fyiSettings.isEnabled();
             // The promo shows only while the section is checked, FYI is off, it has been shown
             // fewer than 3 times and the feature allows it.
@@ -973,7 +973,7 @@ public class ConditionsPanel {
         }
 
         public static void addTradePushCondition(AlertInfo alert) {
-            if (fetchStrategySettings().getTradePush().isEnabled()) {
+            if (fetchStrategySettings().getState().isEnabled()) {
                 alert.getConditions().add(AlertInfo.defaultCondition);
             }
         }

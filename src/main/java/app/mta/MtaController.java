@@ -22,7 +22,7 @@ import app.contract2.SecType;
 
 import control.Control;
 
-import quotes.QuoteItem;
+import app.watchlist.QuotePersistentItem;
 
 import res.StringIds2;
 import res.ViewIds;
@@ -81,7 +81,7 @@ public abstract class MtaController {
 
 
     public final void handleAlertInfo(ContractSelectedParcelable contractInfo) {
-        QuoteItem quoteItem = contractInfo.getQuoteItem();
+        QuotePersistentItem quoteItem = contractInfo.getQuoteItem();
         SecType secType = SecType.fromCode(quoteItem.getSecType());
         // Only futures trigger a host refresh.
         if (SecType.FUTURES.equals(secType))

@@ -28,7 +28,7 @@ import app.fyi.FYIManager;
 
 import fyi.config.FyiSettingConf;
 
-import quotes.QuoteItem;
+import app.watchlist.QuotePersistentItem;
 
 import res.StringIds2;
 import res.ViewIds;
@@ -41,7 +41,7 @@ import shared.app.WorkerThreadManager;
 import app.shared.persistent.AppConfig;
 import app.shared.util.BaseUIUtil;
 
-import storage.AlertListHolder;
+import app.mta2.MtaAlertDetails;
 import app.mta2.StrategySettings;
 
 import text.CoreUtils;
@@ -61,7 +61,7 @@ import java.util.Map;
  * future-roll message dialog.
  */
 public class MtaSubscriptionLogic extends AlertActivityBase2 {
-    public final AlertListHolder alertList = new AlertListHolder();
+    public final MtaAlertDetails alertList = new MtaAlertDetails();
     public FyiSettingConf alertResult;
     public AlertInfo cachedAlert;
     /**
@@ -126,12 +126,12 @@ public class MtaSubscriptionLogic extends AlertActivityBase2 {
         if (!saved && (currentAlert == null || !OrderStatusUtil.isCancelled(currentAlert.getAlertStatus()))){
             getLoadingState().activate();
             saving = false;
-            alertList.requestAlerts(getCallback(), true);
+            alertList.send(getCallback(), true);
         }
 
         FYIManager manager = BaseClient.getInstance().getFyiManager();
         if (manager != null)
-            manager.requestSettings(new BaseLoggingCallback(logger) {
+            manager.fetchConfigs(new BaseLoggingCallback(logger) {
                 @Override public void onConfigs(int code, List configs) {
                     // Keeps only the "TP" config; this runs when the callback arrives.
                     alertResult = FYIManager.findConfig(configs, "TP");
@@ -167,7 +167,7 @@ public class MtaSubscriptionLogic extends AlertActivityBase2 {
     }
 
     public Dialog getDialog(){
-        return futureRollState.obtainDialog();
+        return futureRollState.getDialog();
     }
 
     public FyiSettingConf getAlertData() {
@@ -217,7 +217,7 @@ public class MtaSubscriptionLogic extends AlertActivityBase2 {
     }
 
     public void addAlertSummary(ContractSelectedParcelable contract) {
-        QuoteItem quote = contract.getQuoteItem();
+        QuotePersistentItem quote = contract.getQuoteItem();
         StringBuilder prefixBuilder = new StringBuilder();
         String desc1 = quote.getDescription1();
         String desc2 = quote.getDescription2();
@@ -254,10 +254,12 @@ public class MtaSubscriptionLogic extends AlertActivityBase2 {
         if (SecType.isFuturesSymbol(quote.getSecType()))
             prefixBuilder = new StringBuilder(underlying).append(" ").append(prefixBuilder);
 
-        StrategySettings.Bounds bounds = getAppOptions().ensureUserSettings().getBounds();
+        // The added contract gets the default band of the custom-contract conditions, in the order
+        // ConditionsPanel.CustomConditionsSection.addConditions passes it ("<=" low, ">=" high).
+        StrategySettings.DescriptionSettings bounds = ConditionsPanel.fetchStrategySettings().getDescr();
         AlertInfo alert = getOrLoadAlert();
         // Adds a price band from the user bounds. Conditions are added, never replaced.
-        alert.getConditions().addAll(buildAlertFilters(contract.getLabel(), prefixBuilder.toString(), bounds.getUpper(), bounds.getLower()));
+        alert.getConditions().addAll(buildAlertFilters(contract.getLabel(), prefixBuilder.toString(), bounds.getDefaultMin(), bounds.getDefaultMax()));
 
         setFlag(ViewIds.mtaContractAdded, Boolean.TRUE);
         saved = true;
@@ -327,7 +329,7 @@ public class MtaSubscriptionLogic extends AlertActivityBase2 {
             Activity activity = baseForDialog(MtaSubscriptionLogic.this).activity();
             if (activity == null) return null;
             SelectionDialog dialog = new SelectionDialog(activity, getDialogId(), "FutureRollMsgState", true, false);
-            dialog.setDescription(StringIds2.futureRollMessage);
+            dialog.setMessageId(StringIds2.futureRollMessage);
             dialog.setTitle(AndroidResources.getString(StringIds2.futureRollTitle));
 
             List<String> items = new ArrayList();
@@ -335,7 +337,7 @@ public class MtaSubscriptionLogic extends AlertActivityBase2 {
             items.add(AndroidResources.getString(StringIds2.futureRollOk) + "|s");
             dialog.setItems(items, null, new Runnable() {
                 public void run() {
-                    FutureRollMsgState.this.close();
+                    FutureRollMsgState.this.finish();
                     baseForAction(MtaSubscriptionLogic.this).updateStates();
                 }
             }, null);
@@ -348,7 +350,7 @@ public class MtaSubscriptionLogic extends AlertActivityBase2 {
             // the next updateStates.
             Runnable runnable = new Runnable() {
                 public void run() {
-                    FutureRollMsgState.this.open();
+                    FutureRollMsgState.this.start();
                     pending = true;
                     baseForReset(MtaSubscriptionLogic.this).updateStates();
                 }

@@ -15,6 +15,6 @@ public class MtaAlertDetails extends AlertDetailsRequest {
      * Requests the range alert for the default MTA tool id, passing the visibility flag through.
      */
     public void send(AlertCallback callback, boolean visibility) {
-        super.sendRequest(AlertRequest2.newRangeRequest(MtaAlertTool.getDefaultId(), visibility), callback);
+        super.submit(AlertRequest2.newRangeRequest(MtaAlertTool.getDefaultId(), visibility), callback);
     }
 }

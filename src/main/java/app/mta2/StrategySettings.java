@@ -267,7 +267,7 @@ public class StrategySettings {
     /**
      * Adds MIN, MAX and STEP, each falling back to the subclass default.
      */
-    public static abstract class RangeSettings extends SettingsBase implements RangeValues {
+    public static abstract class RangeSettings extends SettingsBase implements RangeValues, Limits {
 
         public float min;
 
@@ -319,6 +319,16 @@ public class StrategySettings {
         @Override
         public float getStep() {
             return step;
+        }
+
+        @Override
+        public float getLower() {
+            return min;
+        }
+
+        @Override
+        public float getUpper() {
+            return max;
         }
     }
 
@@ -407,6 +417,16 @@ public class StrategySettings {
         public boolean isEnabled() {
             return enabled;
         }
+    }
+
+    /** A stepper pair's range: lowest and highest value and the step (PairedSteppers.setFromSnapshot). */
+    public interface Limits {
+
+        float getLower();
+
+        float getUpper();
+
+        float getStep();
     }
 
     public interface RangeValues {

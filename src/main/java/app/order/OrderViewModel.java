@@ -84,6 +84,12 @@ public class OrderViewModel extends ListItem {
 
         public abstract int getSize();
 
+        /** The size as text; empty when the row has none (0). */
+        public String getSizeText() {
+            int size = getSize();
+            return size != 0 ? Integer.toString(size) : "";
+        }
+
         /**
          * Unmatched codes give an empty type rather than null.
          */

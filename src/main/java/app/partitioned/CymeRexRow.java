@@ -9,7 +9,6 @@ import java.util.Collection;
 import java.util.List;
 import portfolio.Partition;
 import portfolio.Position;
-import portfolio.PositionFormatter;
 import app.portfolio.view.PortfolioRowBase;
 import app.requests.AccountRequest;
 import sab.gt.shared.activity.partitions.CymeRexRowType;
@@ -202,7 +201,7 @@ public class CymeRexRow extends PortfolioRowBase
 	public String getPositionName()
 	{
 		Position position = PositionData.positionOf( data );
-		return PositionFormatter.formatName( position, SecType.fromCode( position.getSecTypeCode() ) );
+		return portfolio.PositionData.computeName( position, SecType.fromCode( position.getSecTypeCode() ) );
 	}
 
 	@Override

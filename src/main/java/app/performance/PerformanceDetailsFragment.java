@@ -14,6 +14,11 @@ import webdriver.HandshakePayload;
 import webdriver.RestWebAppType;
 import webdriver.WebAppDescriptorsDownloadRequest;
 import webdriver.WebDrivenCommand;
+import webdriver.WebCommandHandler;
+
+import fix.message.ActionContext;
+
+import org.json.JSONObject;
 
 /**
  * Subscription for the performance details section, which sends the quantity to the web app.
@@ -40,8 +45,8 @@ public class PerformanceDetailsFragment extends CdSectionSubscription {
     public void setQuantity(int q) {
         if (q != quantity) {
             quantity = q;
-            if (isReady()) {
-                sendMessage(QuantityChangeMessage.buildMessage(q));
+            if (webAppReady.get()) {
+                sendToWebApp(QuantityChangeMessage.buildMessage(q));
             }
         }
     }
@@ -50,47 +55,65 @@ public class PerformanceDetailsFragment extends CdSectionSubscription {
         super(CdSectionWrapperId.PERFORMANCE_DETAILS.getSectionId());
     }
 
+    /** The page's address comes from its URL logic (onInitialize), not from a fixed URL. */
     @Override
-    public String predefinedUrl() {
+    public String getWebAppUrl() {
         return null;
     }
 
     @Override
-    public HandshakePayload handshakePayload() {
+    public HandshakePayload getWebDrivenHandler() {
         return new QuantityPayload(getSectionTitle(), quantity);
     }
 
     @Override
-    public WebDrivenCommand.Type commandType() {
+    public WebDrivenCommand.Type getCommandType() {
         return WebDrivenCommand.Type.PERF;
     }
 
+    /** The first host view is attached: the page's URL is loaded. */
     @Override
-    public void startWebApp() {
+    public void onInitialize() {
         // Marks the app as not ready before the reload so quantity changes are not sent while it
         // loads.
-        readyFlag.set(false);
-        // Cancels the earlier loader so two loads cannot race.
+        webAppReady.set(false);
+        // Releases the earlier loader so two loads cannot race.
         if (urlLogic != null) {
-            urlLogic.cancel();
+            urlLogic.release();
         }
         urlLogic = new RestWebAppLoader(this, RestWebAppType.PERFORMANCE_DETAILS);
         urlLogic.loadUrl();
-        prepareWebView();
-        // The command is registered here and removed in cleanup.
-        command = new WebDrivenCommand(commandKey(), commandParams(), commandType().type());
+        // The command that carries the server replies to the page is registered here and removed
+        // in releaseWebDriven.
+        command = new WebDrivenCommand(new WebCommandHandler() {
+            @Override
+            public void handleText(String message) {
+                sendToWebApp(message);
+            }
+
+            @Override
+            public void handleJson(JSONObject data, ActionContext context) {
+                String message = preProcessReceivedData(data);
+                if (message != null) {
+                    sendToWebApp(message);
+                }
+            }
+        }, sourceUrl(), getCommandType().type());
         Control.getInstance().setCommand(command);
     }
 
-    @Override
+    /** No descriptors are downloaded for this section. */
     public WebAppDescriptorsDownloadRequest descriptorsDownloadRequest() {
         return null;
     }
 
     @Override
-    public void cleanup() {
-        // Unsets the command before the parent cleanup.
-        Control.getInstance().unsetCommand(command);
-        super.cleanup();
+    public void releaseWebDriven(boolean releaseHost) {
+        // Unsets the command before the parent releases the page.
+        if (command != null) {
+            Control.getInstance().unsetCommand(command);
+            command = null;
+        }
+        super.releaseWebDriven(releaseHost);
     }
 }

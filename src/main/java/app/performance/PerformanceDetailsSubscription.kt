@@ -16,6 +16,8 @@ import utils.UrlParams
 import webdriver.HandshakePayload
 import webdriver.RestWebAppType
 import webdriver.WebDrivenCommand
+import webdriver.WebCommandHandler
+import fix.message.ActionContext
 
 class PerformanceDetailsSubscription(
     key: BaseSubscription.SubscriptionKey,
@@ -52,29 +54,35 @@ class PerformanceDetailsSubscription(
         // The dialog flag is cleared on each initialize, so a dialog can show again after the
         // subscription is reused.
         dialogShown.set(false)
-        prepareWebApp()
-        val command: WebDrivenCommand =
-            WebDrivenCommand(commandKey(), commandListener(), getCommandType().type())
-        // The command is kept so releaseResources can unset the same instance it registered.
+        // Server replies reach the page through this command (the base URL logic loads the page).
+        val command = WebDrivenCommand(object : WebCommandHandler {
+            override fun handleText(message: String?) {
+                sendToWebApp(message)
+            }
+
+            override fun handleJson(data: JSONObject?, context: ActionContext?) {
+                val message = if (data != null) getResponseData(data) else null
+                if (message != null) {
+                    sendToWebApp(message)
+                }
+            }
+        }, sourceUrl(), WebDrivenCommand.Type.PERF.type())
+        // The command is kept so releaseWebDriven can unset the same instance it registered.
         Control.getInstance().setCommand(command)
         this.command = command
     }
 
-    override fun releaseResources() {
-        Control.getInstance().unsetCommand(command)
-        cleanupWebApp()
-        super<RestWebAppSubscription>.releaseResources()
+    override fun releaseWebDriven(releaseHost: Boolean) {
+        command?.let { Control.getInstance().unsetCommand(it) }
+        command = null
+        super.releaseWebDriven(releaseHost)
     }
 
-    override fun onSubscriptionPause() {
-        pauseWebApp()
-    }
-
-    override fun newLogicInstance(): RestWebAppUrlLogic? {
+    override fun createUrlLogic(): RestWebAppUrlLogic {
         return PerformanceUrlLogic()
     }
 
-    override fun webDrivenHandler(): HandshakePayload? {
+    override fun getWebDrivenHandler(): HandshakePayload? {
         // The payload uses the current quantity. When canLeave is set, an existing "PRF" object
         // gets VIEW set to SLIDEUP; if "PRF" is absent, nothing is added.
         return object : QuantityPayload(conidExStr, quantity) {
@@ -121,8 +129,8 @@ class PerformanceDetailsSubscription(
         // and is picked up by the next handshake payload.
         if (quantity != this.quantity) {
             this.quantity = quantity
-            if (isWebAppReady()) {
-                sendMessageToWebApp(QuantityChangeMessage.Companion.buildMessage(quantity))
+            if (webAppReady.get()) {
+                sendToWebApp(QuantityChangeMessage.Companion.buildMessage(quantity))
             }
         }
     }

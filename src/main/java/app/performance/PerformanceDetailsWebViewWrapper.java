@@ -77,7 +77,7 @@ public abstract class PerformanceDetailsWebViewWrapper implements WebDrivenHostV
                     // Broadcasts that arrive before a subscription is set are ignored.
                     if (sub != null) {
                         inflateLayout(activity, layout);
-                        sub.reload(true);
+                        sub.reload();
                     }
                 }
             };
@@ -122,7 +122,7 @@ public abstract class PerformanceDetailsWebViewWrapper implements WebDrivenHostV
             progressBar = (ProgressBar) childLayout.findViewById(R.id.loading_progress);
             // The activity is stored only when the web view was created.
             this.activity = activity;
-            webAppProcessor = WebAppProcessor.create3(this);
+            webAppProcessor = WebAppProcessor.newInstance(this);
             webAppProcessor.setupWebView(webView);
         }
 
@@ -161,7 +161,7 @@ public abstract class PerformanceDetailsWebViewWrapper implements WebDrivenHostV
      */
     public final void loadUrl(WebViewUrlSpec spec) {
         if (webViewReady) {
-            webAppProcessor.loadOnUiThread(spec);
+            webAppProcessor.loadWebViewDataOnUiThread(spec);
         }
     }
 
@@ -236,7 +236,7 @@ public abstract class PerformanceDetailsWebViewWrapper implements WebDrivenHostV
     @Override
     public final boolean openUrl(String url) {
         // Fails with false when there is no subscription.
-        ActivityHost host = subscription;
+        WebDrivenSubscription host = subscription;
         return host != null && host.openUrlWithOptions(url, true, null, true, null, null, null);
     }
 
@@ -282,7 +282,7 @@ public abstract class PerformanceDetailsWebViewWrapper implements WebDrivenHostV
     @Override
     public boolean sendToWebApp(String messageSequence) {
         if (webViewReady) {
-            return webAppProcessor.sendToWebApp2(messageSequence);
+            return webAppProcessor.sendToWebApp(messageSequence);
         }
         return false;
     }

@@ -18,8 +18,8 @@ public class QuantityPayload extends CustomExtraPayload {
     }
 
     @Override
-    public void fillJson(JSONObject json) throws JSONException {
-        super.fillJson(json);
+    public void fillPayload(JSONObject json) throws JSONException {
+        super.fillPayload(json);
         // A zero quantity adds no PRF object; otherwise PRF holds QTY, e.g. 3 gives {"QTY":3}.
         if (quantity != 0) {
             JSONObject dataJson = new JSONObject();

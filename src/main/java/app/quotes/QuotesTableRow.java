@@ -181,6 +181,11 @@ public class QuotesTableRow extends LoginListItem implements PrecisionProvider, 
         setRecordFlag(provider, flag, false);
     }
 
+    /** The quote's contract (conid@exchange). */
+    public ContractDescriptor conidEx() {
+        return this.getSource().getConIdEx();
+    }
+
     @Override
     public ContractDescriptor getItemKey() {
         return this.getSource().getConIdEx();

@@ -140,4 +140,50 @@ public class PlotPoint {
    public boolean isVisible() {
       return this.visible;
    }
+
+   // Zoom and pan state read by the scalers and the time axis renderer.
+   public float zoom = 1.0F;
+   /** Index of the bar at the left edge (fractional while panning). */
+   public float firstBar;
+   /** Share of the plot width to drag by once on the next layout, or null. */
+   public Float initDragRate;
+   /** How far the spot after the last bar reaches past the right edge. */
+   public float rightOverhang;
+   /** The value axis title is drawn. */
+   public boolean drawLabel;
+   public float width;
+   public float opacity = 1.0F;
+
+   public float getZoom() {
+      return this.zoom;
+   }
+
+   /** The drag offset is the point's offset. */
+   public float getDragOffset() {
+      return this.offset;
+   }
+
+   public float getFirstBar() {
+      return this.firstBar;
+   }
+
+   public Float getInitDragRate() {
+      return this.initDragRate;
+   }
+
+   public void setRightOverhang(float rightOverhang) {
+      this.rightOverhang = rightOverhang;
+   }
+
+   public boolean isDrawLabel() {
+      return this.drawLabel;
+   }
+
+   public void setWidth(float width) {
+      this.width = width;
+   }
+
+   public void setOpacity(float opacity) {
+      this.opacity = opacity;
+   }
 }

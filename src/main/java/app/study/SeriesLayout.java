@@ -255,4 +255,19 @@ public class SeriesLayout {
    public void setBarSpacing(float barSpacing) {
       this.barSpacing = barSpacing;
    }
+
+   /** Only the enabled (main) layout takes part in dragging: it sets the drag limits. */
+   public boolean isDraggable() {
+      return enabled;
+   }
+
+   /** Vertical grid lines at the time labels, except in the time band. */
+   public boolean isShowGridLines() {
+      return !highlighted;
+   }
+
+   /** Time labels show on the main series (expanded) and on the time band (highlighted), not on overlays. */
+   public boolean isShowTimeLabels() {
+      return expanded || highlighted;
+   }
 }

@@ -87,6 +87,11 @@ public class ValueScaler {
         return a;
     }
 
+    /** The pixel of the bar at index (bars are laid out by index on the source axis). */
+    public float indexToPixel(int index) {
+        return toPixel(index);
+    }
+
     public void setDragOffset(float dragOffset) {
         this.dragOffset = dragOffset;
     }

@@ -4,19 +4,20 @@ import app.client.SubscriptionManager;
 
 import app.contract.state.ContractSelectedParcelable;
 import control.PriceRule;
-import models.ConditionHost;
+import app.alerts.ConditionHost;
 import app.alerts.PriceRuleController;
-import models.PriceRulesScreen;
+import app.alerts.PriceRulesScreen;
 
 import app.shared.activity.base.ActivityStateHost;
 import app.shared.activity.base.BaseSubscription;
 
 /**
  * Price-rule controller that keeps no stream of its own. Every operation is forwarded to its
- * PriceRulesScreen.
+ * PriceRulesScreen; messages (an invalid price) are shown by the subscription itself.
  */
 public class StreamSubscription extends ActivityStateHost implements PriceRuleController {
     public final PriceRulesScreen screen;
+    public final ActionMessageState errorMessage = new ActionMessageState();
     
     public StreamSubscription(BaseSubscription.SubscriptionKey key, ConditionHost conditionHost) {
         super(key);
@@ -89,9 +90,14 @@ public class StreamSubscription extends ActivityStateHost implements PriceRuleCo
         return screen.getDescription();
     }
     
+    /** The condition's validation text (an invalid price) is shown to the user. */
     @Override
     public void setLabel(String label) {
-        screen.setLabel(label);
+        showError(label);
+    }
+
+    public void showError(String message) {
+        errorMessage.showMessage(message);
     }
     
     @Override

@@ -18,13 +18,13 @@ class FilterPillAdapter(private val filterHandler: FilterPillListener) : Recycle
   private val items: ArrayList<TradeFilter> = ArrayList()
 
   fun addFilter(newItem: TradeFilter) {
-    if (items.any{ it.getName() == newItem.getName() && it.getType() === newItem.getType()}) {
+    if (items.any{ it.name == newItem.name && it.type === newItem.type}) {
       return
     }
 
     run itemsLoop@{
       items.forEachIndexed { index, item ->
-        if (newItem.getName() <= item.getName()) {
+        if (newItem.name <= item.name) {
           items.add(index, newItem)
           notifyItemInserted(index)
           return@itemsLoop
@@ -44,11 +44,11 @@ class FilterPillAdapter(private val filterHandler: FilterPillListener) : Recycle
 
     newItems?. let {
       itemsLoop@ for (newItem in it) {
-        if (items.any{ existing -> existing.getName() == newItem.getName() && existing.getType() === newItem.getType()}) {
+        if (items.any{ existing -> existing.name == newItem.name && existing.type === newItem.type}) {
           continue@itemsLoop
         }
         for (i in items.indices) {
-          if (newItem.getName() <= items[i].getName()) {
+          if (newItem.name <= items[i].name) {
             items.add(i, newItem)
             if (i < lowestChanged) lowestChanged = i
             continue@itemsLoop
@@ -65,7 +65,7 @@ class FilterPillAdapter(private val filterHandler: FilterPillListener) : Recycle
 
   class FilterItemComparator: Comparator<TradeFilter> {
     override fun compare(a: TradeFilter, b: TradeFilter): Int {
-      return compareValues(a.getName(), b.getName())
+      return compareValues(a.name, b.name)
     }
   }
 
@@ -97,13 +97,13 @@ class FilterPillAdapter(private val filterHandler: FilterPillListener) : Recycle
 
     fun bind(item: TradeFilter) {
       val filters = getItems()
-      val filterName = item.getName().lowercase()
+      val filterName = item.name.lowercase()
       // Counts same-name filters of another type ignoring case; with more than one, the pill is
       // prefixed with its type title to tell them apart.
       val isDuplicate = filters.count {
-          filterName == it.getName().lowercase() && item.getType() !== it.getType()
+          filterName == it.name.lowercase() && item.type !== it.type
       } > 1
-      titleView.text = if (isDuplicate || filterName == otherLabel) "${item.getType().getTitle()}: ${item.getName()}" else item.getName()
+      titleView.text = if (isDuplicate || filterName == otherLabel) "${item.type.title}: ${item.name}" else item.name
       view.setOnClickListener{
         // removeFilter2 already notifies the handler, so the handler gets removeFilter twice for
         // one click.

@@ -10,14 +10,16 @@ import app.shared.util.BaseUIUtil
 import utils.NumberUtils
 import utils.TextSpanUtils
 
-class PnlRowHolder(override val view: View) : ViewProvider {
+class PnlRowHolder(private val rootView: View) : ViewProvider {
 
-    private val dateText = view.findViewById<TextView>(R.id.tvDate)!!
-    private val pnlText = view.findViewById<PrivacyModeTextView>(R.id.tvPnl)!!
+    override fun getView(): View = rootView
+
+    private val dateText = rootView.findViewById<TextView>(R.id.tvDate)!!
+    private val pnlText = rootView.findViewById<PrivacyModeTextView>(R.id.tvPnl)!!
 
     init {
         // Follows the app's RTL setting rather than the view's inherited direction.
-        view.layoutDirection = if (BaseUIUtil.isRtlLayout()) View.LAYOUT_DIRECTION_RTL else View.LAYOUT_DIRECTION_LTR
+        rootView.layoutDirection = if (BaseUIUtil.isRtlLayout()) View.LAYOUT_DIRECTION_RTL else View.LAYOUT_DIRECTION_LTR
     }
 
     fun bind(dateHeaderItem: DateHeaderItem) {

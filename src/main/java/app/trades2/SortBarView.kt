@@ -25,7 +25,7 @@ class SortBarView(
   }
 
   private fun onSortTypeChanged(sortType: SortSelectBottomSheetDialogFragment.SortType) {
-    label.text = sortType.getTitle()
+    label.setText(sortType.title)
   }
 
   fun setOnSortClickListener(listener: View.OnClickListener) {

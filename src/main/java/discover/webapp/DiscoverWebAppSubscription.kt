@@ -29,23 +29,25 @@ class DiscoverWebAppSubscription(
 
 		// This loader skips the single sign-on step and also allows unauthenticated loads, so it
 		// can open without a session.
-		override fun shouldSkipSsoLogin() = true
+		override fun requiresSso() = false
 
-		override fun prepareInitData(initData: WebAppParams): WebAppParams {
-			val updatedInitData = super.prepareInitData(initData)
+		override fun applyInitData(initData: WebAppParams): WebAppParams {
+			val updatedInitData = super.applyInitData(initData)
 			// Keeps any query parameters the parent already set and adds three more; an existing
 			// entry with the same key is overwritten.
-			updatedInitData.uriQuery = (updatedInitData.uriQuery ?: HashMap(2)).apply {
-				this["container_id"] = containerId
-				this["abfeatures"] = FeaturesHelper.getInstance().abFeatures
-				// Font size is sent as a pixel count taken from the window title dimension, as a
-				// decimal string.
-				this["font_size"] = AndroidResources.getDimensionPixels(R.dimen.window_title_text_size).toString()
-			}
+			@Suppress("UNCHECKED_CAST")
+			val query = (updatedInitData.uriQuery as MutableMap<Any?, Any?>?) ?: HashMap(2)
+			query["container_id"] = containerId
+			query["abfeatures"] = FeaturesHelper.getInstance().abFeatures
+			// Font size is sent as a pixel count taken from the window title dimension, as a
+			// decimal string.
+			query["font_size"] = AndroidResources.getDimensionPixels(R.dimen.window_title_text_size).toString()
+			updatedInitData.setUriQuery(query)
 			return updatedInitData
 		}
 
-		override fun allowsUnauthenticated() = true
+		// No RestWebAppUrlLogic hook reads this; it is this page's own setting.
+		fun allowsUnauthenticated() = true
 
 		companion object
 	}

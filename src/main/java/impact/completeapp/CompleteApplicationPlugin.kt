@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.annotation.LayoutRes
 import androidx.fragment.app.FragmentActivity
 import app.compat.AndroidResources
-import app.featureintro.FeatureIntro
+import app.alerts.DialogFactory
 import app.impact.ImpactNavMenu
 import app.activity.base.BaseActivity
 import app.activity.base.BaseActivityController
@@ -20,22 +20,22 @@ open class CompleteApplicationPlugin(activityInterface: BaseActivityController.A
     BaseActivityController(activityInterface) {
 
 
-    override fun createNavMenuFragment(dummy: View?, activity: BaseActivity): AbstractNavMenu {
+    override fun createNavMenuFragment(dummy: View?, activity: BaseActivity<*>): AbstractNavMenu {
         return ImpactNavMenu(dummy, activity)
     }
 
     override fun showFeatureIntroActivity(activity: Activity) {
         // The complete-application sheet takes precedence, so the feature intro is checked only
         // when the sheet is not due.
-        if (ImpactCompleteApplicationBottomSheetDialog.shouldShow()) {
+        if (ImpactCompleteApplicationBottomSheetDialog.canBeShown()) {
             // A non-fragment activity has no fragment manager, so no sheet is shown and the
             // feature intro is skipped as well.
             if (activity is FragmentActivity) {
-                ImpactCompleteApplicationBottomSheetDialog.showIfNeeded(activity.supportFragmentManager, R.string.IMPACT_COMPLETEAPP_HEADLINE_1)
+                ImpactCompleteApplicationBottomSheetDialog.displayIfNeeded(activity.supportFragmentManager, R.string.IMPACT_COMPLETEAPP_HEADLINE_1)
             }
         } else {
             // Activities that are not feature intro hosts get neither prompt.
-            if (activity is FeatureIntro.FeatureIntroHost) {
+            if (activity is DialogFactory.FeatureIntroHost) {
                 activity.checkFeatureIntro()
             }
 

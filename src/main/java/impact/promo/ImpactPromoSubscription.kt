@@ -56,17 +56,18 @@ class ImpactPromoSubscription(key: BaseSubscription.SubscriptionKey, params: Web
    * The host must not be null; the loader always gets this subscription.
    */
   inner class ImpactPromoUrlLogic(host: WebDrivenHost?) : RestWebAppLoader(host!!, RestWebAppType.IMPACT_LENS) {
-    override fun prepareInitData(initData: WebAppParams): WebAppParams {
-      val params = super.prepareInitData(initData)
+    override fun applyInitData(initData: WebAppParams): WebAppParams {
+      val params = super.applyInitData(initData)
       val url = params.baseUrl!!
       // The promo path is appended only when missing, so preparing again does not add it twice.
       if (!url.contains(m_type.urlPath)) {
-        params.baseUrl = url + m_type.urlPath
+        params.setBaseUrl(url + m_type.urlPath)
       }
       return params
     }
 
-    override val loginKey: String
+    // No RestWebAppUrlLogic hook reads this; it is this page's own value.
+    val loginKey: String
       get() {
         val localePair = LanguageManager.getLanguageDisplayPair()
         val macroCode = localePair.second

@@ -58,12 +58,13 @@ public class OrderPreviewRequest extends OrderSubmitMessage {
         return 30000L;
     }
 
+    /** The preview goes out with the base message encryption. */
     @Override
-    public String transform(String text) {
-        return baseTransform(text);
+    public String encrypt(String text) {
+        return super.encrypt(text);
     }
 
-    @Override
+    /** A preview is always answered (ApiMessage has no hook that reads this). */
     public boolean expectsResponse() {
         return true;
     }

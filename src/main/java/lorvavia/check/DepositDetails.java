@@ -91,6 +91,23 @@ public class DepositDetails extends BaseTransaction implements Parcelable {
         return accountCode;
     }
 
+    /** The direct debit account the deposit goes to (the transaction's context). */
+    public DirectDebitAccount getAccount() {
+        return getContext();
+    }
+
+    public void setAccount(DirectDebitAccount account) {
+        setContext(account);
+    }
+
+    /**
+     * True while the check's details are being requested again: the controller selects the check
+     * when it starts the by-id request, and the refresh (rebind) clears the selection.
+     */
+    public boolean isUpdating() {
+        return isSelected();
+    }
+
     /**
      * Updates the object properties from the mapped {@link CheckTransaction}
      *

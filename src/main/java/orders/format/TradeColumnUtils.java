@@ -45,6 +45,12 @@ public abstract class TradeColumnUtils {
 		}
 	}
 
+    /** A trade amount (quantity, commission, net amount, P&L) with all the digits it has, e.g. 1.25 -> "1.25". */
+    public static String formatNumber(double value) {
+        // Missing JSON amounts arrive as NaN (optDouble), which BigDecimal cannot take: shown empty.
+        return Double.isNaN(value) || Double.isInfinite(value) ? "" : NumberUtils.formatBigDecimal(value);
+    }
+
     public static String formatFee(TradeRecord trade) {
         return formatDecimal(trade.getFee());
     }

@@ -22,6 +22,7 @@ import utils.BulletinPredicate;
 import utils.Comparator2;
 import utils.MessageUtils;
 import utils.OrderProcessor;
+import utils.OrderBase;
 import utils.OrderState;
 
 /**
@@ -132,7 +133,7 @@ public abstract class AbstractOrdersLogic {
         }
         for (int i = 0; i < count; i++) {
             Object orderId = orders.get(i);
-            OrderState order = getOrderModel().findState(orderId);
+            OrderBase order = getOrderModel().findState(orderId);
 
             // The index is looked up in the view's items. When allItems has just cleared them,
             // this relies on indexOf reading that same list.
@@ -145,7 +146,7 @@ public abstract class AbstractOrdersLogic {
                 }
             } else {
                 ListItem existing = k != -1 ? (ListItem) items.get(k) : null;
-                ListItem row = dispatcher.resolve(order, existing);
+                ListItem row = dispatcher.createRow(order, existing);
                 if (k != -1) {
                     // Once a change is recorded it is kept; updateExisting is only asked while
                     // nothing has changed yet.

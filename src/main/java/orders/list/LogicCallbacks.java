@@ -2,7 +2,7 @@ package orders.list;
 
 import app.tablemodel.ListItem;
 
-import utils.OrderState;
+import utils.OrderBase;
 
 /**
  * Supplied by the hosting screen: UI-thread execution, error display, and building or reusing
@@ -14,6 +14,7 @@ public interface LogicCallbacks {
 
     void showError(String message);
 
-    ListItem resolve(OrderState order, ListItem old);
+    /** The row of the order: old reused or a new one (the list screens' row factory). */
+    ListItem createRow(OrderBase order, ListItem old);
 
 }

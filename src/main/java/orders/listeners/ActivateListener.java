@@ -3,9 +3,21 @@ package orders.listeners;
 import app.lorvavia.LorvaViaModel;
 
 /**
- * Reports the success or failure of an action together with its ActionResult.
+ * Listener of the LorvaVia account models (enable user, recovery): each step's result, or null
+ * when none was pending, is handed over once.
  */
 public interface ActivateListener {
-    void onOrdersLoaded(LorvaViaModel.ActionResult result);
-    void onOrdersFailed(LorvaViaModel.ActionResult result);
+    /** The login step's result (EnableUserModel.LoginResult). */
+    void onLoginResult(LorvaViaModel.ActionResult result);
+
+    /** The activation step's result. */
+    void onActivationResult(LorvaViaModel.ActionResult result);
+
+    /** The recovery start result (RecoverySession); the enable-user listeners have no recovery step. */
+    default void onStartRecovery(LorvaViaModel.ActionResult result) {
+    }
+
+    /** The recovery finish result (RecoverySession); the enable-user listeners have no recovery step. */
+    default void onFinishRecovery(LorvaViaModel.ActionResult result) {
+    }
 }

@@ -9,10 +9,15 @@ import app.lorvavia.EnableUserModel;
 import java.util.ArrayList;
 
 /**
- * Adds list, second-factor and QR-code steps on top of the loaded/failed callbacks.
+ * Adds the second-factor list, the phone step and the second-factor challenge on top of the
+ * login / activation results (the names LorvaViaEnableUserController implements).
  */
 public interface EnableUserListener extends ActivateListener {
-    void onListReady(ArrayList list);
-    void onSecondFactorRequested(EnableUserModel.SendPhoneResult sendPhoneResult);
-    void showQrCode(SecondFactorType device, String challenge, Bitmap qrCode, String text);
+    /** The offered second factors, encoded (EncryptedToken list). */
+    void onAuthListReceived(ArrayList authList);
+
+    void onSendPhoneResult(EnableUserModel.SendPhoneResult result);
+
+    /** The login needs a second factor: its type, the challenge text, its QR code and where it was sent. */
+    void onLoginSecondFactor(SecondFactorType secondFactorType, String message, Bitmap bitmap, String transferTo);
 }

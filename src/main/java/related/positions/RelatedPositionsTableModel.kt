@@ -1,7 +1,7 @@
 package related.positions
 
 import com.connection.fix.FixUtils
-import app.activity.contractdetails2.BaseRelatedPositionsTableModel
+import app.activity.contractdetails2.RelatedPositionsTableModel as BaseRelatedPositionsTableModel
 import app.activity.contractdetails2.RelatedPositionsHeaderRow
 import app.activity.contractdetails2.RelatedPositionsSection
 import app.shared.ui.table.ActivityHost
@@ -36,7 +36,7 @@ class RelatedPositionsTableModel(
 					// Assumes a non-empty string splits into at least one entry; an entry without
 					// a group separator is kept whole by substringBefore.
 					StringHelper.split(assetClasses!!, FixUtils.recordSeparator)
-						.map { it.substringBefore(FixUtils.GRP_SEP) }
+						.map { it.substringBefore(FixUtils.GROUP_SEPARATOR) }
 						.toMutableList()
 				} else {
 					// A null or empty input gives an empty mutable list, never null, so callers

@@ -254,6 +254,11 @@ public abstract class BaseClient implements SessionController {
         return isReadOnlyAccount();
     }
 
+    /** The session may not trade (read-only access). */
+    public boolean isRestricted() {
+        return isReadOnly();
+    }
+
     /** Seamless login (no redirect to the nearest server) for this session. */
     public boolean isSeamlessEnabled() {
         UserSession session = m_session;

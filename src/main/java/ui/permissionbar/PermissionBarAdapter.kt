@@ -3,6 +3,7 @@ package ui.permissionbar
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.appcompat.content.res.AppCompatResources
+import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import sab.gt.app.R
@@ -12,7 +13,7 @@ import utils.inflate
 /**
  * RecyclerView Adapter for QuoteInfoPermissionBar.
  */
-class PermissionBarAdapter : ListAdapter<QuoteInfoPermissionBarItem, RecyclerView.ViewHolder>(AccountChooserLogic) {
+class PermissionBarAdapter : ListAdapter<QuoteInfoPermissionBarItem, RecyclerView.ViewHolder>(PermissionBarItemDiff) {
     
     inner class PermissionCellHolder(parent: ViewGroup) : 
         RecyclerView.ViewHolder(parent.inflate(R.layout.quote_info_permission_bar_cell)) {
@@ -38,4 +39,13 @@ class PermissionBarAdapter : ListAdapter<QuoteInfoPermissionBarItem, RecyclerVie
         val item = getItem(position)
         (holder as PermissionCellHolder).bind(item)
     }
+}
+
+/** Cells are the same cell when their ids match; content is compared by equality (a data class). */
+object PermissionBarItemDiff : DiffUtil.ItemCallback<QuoteInfoPermissionBarItem>() {
+    override fun areItemsTheSame(oldItem: QuoteInfoPermissionBarItem, newItem: QuoteInfoPermissionBarItem): Boolean =
+        oldItem.id == newItem.id
+
+    override fun areContentsTheSame(oldItem: QuoteInfoPermissionBarItem, newItem: QuoteInfoPermissionBarItem): Boolean =
+        oldItem == newItem
 }

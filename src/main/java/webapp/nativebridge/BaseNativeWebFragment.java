@@ -22,6 +22,10 @@ public abstract class BaseNativeWebFragment extends RestWebAppSubscription {
 
     public String backPressUrl;
     public String titleText;
+    /** The header's right field: its label and values, as the page last sent them. */
+    public String rightFieldLabel;
+    public String rightFieldValue;
+    public String rightFieldSecondValue;
 
     public BaseNativeWebFragment(BaseSubscription.SubscriptionKey key, WebAppParams params) {
         super(key, params);
@@ -93,6 +97,25 @@ public abstract class BaseNativeWebFragment extends RestWebAppSubscription {
 
     public String getTitleText() {
         return titleText;
+    }
+
+    /** Keeps the header's right field (subclasses show it). */
+    public void handleRightField(String value, String label, String secondValue) {
+        rightFieldValue = value;
+        rightFieldLabel = label;
+        rightFieldSecondValue = secondValue;
+    }
+
+    /** The back message for the header's back URL: the page's "back" action with the URL to go to. */
+    public JSONObject buildMessage(String url) {
+        JSONObject message = new JSONObject();
+        try {
+            message.put("action", "back");
+            message.put("url", url);
+        } catch (org.json.JSONException e) {
+            MessageUtils.logError("BaseNativeWebFragment.buildMessage " + e);
+        }
+        return message;
     }
 
     @Override

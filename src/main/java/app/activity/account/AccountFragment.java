@@ -176,7 +176,7 @@ public class AccountFragment extends TableListFragment<AccountSubscription> impl
         // which all read it.
         m_pageAdapter = new AccountPagerAdapter(this, view, d);
 
-        m_pageAdapter.attachTo(m_viewPager);
+        m_pageAdapter.attachPager(m_viewPager);
 
         TabLayout tabs = rootView().findViewById(R.id.tabLayout);
         TabLayoutMediator mediator = new TabLayoutMediator(tabs, m_viewPager, (tab, position) ->

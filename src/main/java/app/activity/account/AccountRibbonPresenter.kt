@@ -71,11 +71,11 @@ class AccountRibbonPresenter(subscriptionKey: BaseSubscription.SubscriptionKey) 
         val dynamic = PortfolioRibbonData
             .all()
             .filterNot { ribbonData -> ribbonData.isStatic }
-            .filter { ribbonData -> ribbonData.id in config.orderedIds }
+            .filter { ribbonData -> ribbonData.id in config.visibleItemIdList }
 
         // Maps each id to its position, e.g. ["a","b","c"] becomes a→0, b→1, c→2. A repeated id
         // keeps its last index.
-        val orderMap = config.orderedIds
+        val orderMap = config.visibleItemIdList
             .mapIndexed { index, id -> id to index }
             .toMap()
 
@@ -130,11 +130,11 @@ class AccountRibbonPresenter(subscriptionKey: BaseSubscription.SubscriptionKey) 
 
     fun rebuildOrderedRibbon() {
         orderedRibbonData = buildOrderedRibbonData()
-        setStateUpdating(false)
+        setHandlerEnabled(false)
         // The event is set by mutating the current state object, not by emitting a copy, so
         // collectors only see it on a later emission. Clearing it the same way stays silent too.
         viewState.value.ribbonElementsReorderedEvent = AccountPlaceholder()
-        setStateUpdating(true)
+        setHandlerEnabled(true)
     }
 
     private fun buildExpandedRibbon() {

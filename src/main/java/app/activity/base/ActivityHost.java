@@ -21,7 +21,7 @@ import telemetry.TelemetryAppComponent;
 /**
  * What a {@link BaseSubscription} needs from the screen hosting it.
  */
-public interface ActivityHost extends FeedbackCapable {
+public interface ActivityHost extends FeedbackCapable, BaseUiActivity {
 
   /**
    * Contract between a BaseSubscription and its host screen; the defaults allow menus and search

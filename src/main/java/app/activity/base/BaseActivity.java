@@ -122,7 +122,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 
 public abstract class BaseActivity<T extends BaseSubscription> extends AppCompatActivity implements PaperAccountHost, ActivityStateHolder, FifthClickHost, ColorCache,
-    BulletinsUpdateListener, HeaderFyiHost, AsyncUiHost, PrivacyAware, RoRwSwitchContract, SubscriptionHolder, ActivityUiHost, DialogFactory.FeatureIntroHost, OptionalInfoProvider, LoggerNameProvider
+    BulletinsUpdateListener, HeaderFyiHost, AsyncUiHost, PrivacyAware, RoRwSwitchContract, SubscriptionHolder, ActivityUiHost, DialogFactory.FeatureIntroHost, OptionalInfoProvider, LoggerNameProvider, BaseUiActivity, ISharedBaseActivity
 {
 	public abstract static class LifecycleListener
 	{

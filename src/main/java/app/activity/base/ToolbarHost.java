@@ -88,7 +88,7 @@ public interface ToolbarHost {
     /**
      * Removes multiple inserted views in a single call.
      */
-    default void removeToolbarToolView( List tagName ) {
+    default void removeToolbarToolView( List<android.view.View> tagName ) {
     }
 
     /**

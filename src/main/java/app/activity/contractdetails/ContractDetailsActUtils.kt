@@ -29,6 +29,7 @@ import app.contract2.SecType
 
 object ContractDetailsActUtils {
 
+    @JvmStatic
     fun putContractDetailsExtras(
         intent: Intent, host: ContractDetailsHost, data: ContractSelectedParcelable?
     ) {
@@ -42,6 +43,7 @@ object ContractDetailsActUtils {
      * For an underlying lookup the passed conidEx is discarded and replaced by the underlying's
      * conId, or null when the record has none; both null cases are logged before returning.
      */
+    @JvmStatic
     fun resolveConidEx(logger: Logger, record: Record, conidEx: Int?, isUnderlying: Boolean): Int? {
         var conidEx = conidEx
         if (isUnderlying) {
@@ -63,6 +65,7 @@ object ContractDetailsActUtils {
         return conidEx
     }
 
+    @JvmStatic
     fun openOrderTicket(
         host: ContractDetailsHost,
         record: Record?,
@@ -118,6 +121,7 @@ object ContractDetailsActUtils {
         }
     }
 
+    @JvmStatic
     fun openExitStrategy(
         host: ContractDetailsHost,
         record: Record?,
@@ -170,6 +174,7 @@ object ContractDetailsActUtils {
         }
     }
 
+    @JvmStatic
     fun logMissedConidEx(logger: Logger, issueDetails: String) {
         val errorText = "MP-7795: Conid was not found. $issueDetails"
         logger.err("-> ContractDetailsActUtils.logMissedConidEx $errorText")
@@ -184,6 +189,7 @@ object ContractDetailsActUtils {
         )
     }
 
+    @JvmStatic
     fun startActivityForRecord(
         host: ContractDetailsHost,
         record: Record?,
@@ -194,6 +200,7 @@ object ContractDetailsActUtils {
         startActivityWithRecord(host, record, contractData, cls, misc, false)
     }
 
+    @JvmStatic
     fun startActivityWithRecord(
         host: ContractDetailsHost,
         record: Record?,
@@ -260,6 +267,7 @@ object ContractDetailsActUtils {
         }
     }
 
+    @JvmStatic
     fun openEventTraderOrder(context: Context?, conid: Int, closePosition: Boolean) {
         // Without a context nothing opens; the call is only logged.
         if (context == null) {
@@ -280,6 +288,7 @@ object ContractDetailsActUtils {
         )
     }
 
+    @JvmStatic
     fun openOptionChain(
         host: ContractDetailsHost,
         contractData: ContractDetailsState,
@@ -327,6 +336,7 @@ object ContractDetailsActUtils {
         }
     }
 
+    @JvmStatic
     fun openComboWebApp(host: ContractDetailsHost, record: Record?, rolloverMode: Boolean) {
         val underlier = record?.contractDetails?.primarySymbol
         val context = host.context

@@ -1,5 +1,6 @@
 package app.activity.contractdetails
 
+import colors.ColorPalette
 import android.content.Intent
 import android.graphics.Typeface
 import android.os.Bundle
@@ -364,7 +365,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
             initZigzagTooltip()
             // These fields open a PnL computation sheet only when that feature is on; "A", "D" and
             // "U" name average price, daily PnL and unrealized PnL.
-            if (isTntEnabled()) {
+            if (showsExtraDetails()) {
                 val listener = View.OnClickListener { view ->
                     val fieldId = when (view.id) {
                         R.id.avg_px -> "A"
@@ -378,9 +379,9 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
                                 .show(this@ContractDetailsBasePositionFragment.requireActivity().supportFragmentManager, "")
                     }
                 }
-                avgPriceView()?.container()?.setOnClickListener(listener)
-                unrealizedPnlView()?.container()?.setOnClickListener(listener)
-                dailyPnlView()?.container()?.setOnClickListener(listener)
+                avgPxCell?.view?.setOnClickListener(listener)
+                unrlPnlCell?.view?.setOnClickListener(listener)
+                dailyPnlCell?.view?.setOnClickListener(listener)
             }
         }
 
@@ -420,10 +421,10 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
                 val frozen = statusCode == 6
                 val delayed = statusCode == 1
 
-                val backgroundColor = if (useBackgroundColors()) {
+                val backgroundColor = if (usesSignColors()) {
                     if (snapshot) snapshotBackgroundColor else if (delayed) delayedBackgroundColor else defaultBackgroundColor
                 } else {
-                    Palette.NO_BACKGROUND
+                    ColorPalette.PLAIN_BACKGROUND
                 }
 
                 pnlPercentView?.setText(pnlPercent)
@@ -431,20 +432,20 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
                 pnlPercentView?.setColors(textColor, backgroundColor)
             }
 
-            if (isTntEnabled()) {
-                avgPriceView()?.let { updateTnt(it, avgPrice) }
-                unrealizedPnlView()?.let { updateTnt(it, unrealizedPnl) }
-                dailyPnlView()?.let { updateTnt(it, dailyPnl) }
+            if (showsExtraDetails()) {
+                avgPxCell?.let { updateTnt(it, avgPrice) }
+                unrlPnlCell?.let { updateTnt(it, unrealizedPnl) }
+                dailyPnlCell?.let { updateTnt(it, dailyPnl) }
             }
 
             // Stale records switch the main values to style 2; only realized and daily PnL views
             // are optional.
             if (record.isStale()) {
-                positionView().setStyle(2)
-                unrealizedPnlView().setStyle(2)
-                marketValueView().setStyle(2)
-                realizedPnlView()?.setStyle(2)
-                dailyPnlView()?.setStyle(2)
+                privacyView.setTextStyle(2)
+                unrlPnlCell.setTextStyle(2)
+                mktValueCell.setTextStyle(2)
+                rrlPnlField?.setTextStyle(2)
+                dailyPnlCell?.setTextStyle(2)
             }
 
             updateZigZagTooltip()
@@ -454,11 +455,11 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
             // The icon and click target appear only when the field has a value, so empty fields
             // cannot open the sheet.
             if (CoreUtils.isMeaningful(value)) {
-                view.showIcon()
-                view.container().isClickable = true
+                view.applyIcon()
+                view.view.isClickable = true
             } else {
-                view.hideIcon()
-                view.container().isClickable = false
+                view.clearIcon()
+                view.view.isClickable = false
             }
         }
 
@@ -523,7 +524,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
             }
             buttonPositions[8] = createButton(exchangeButton()) { view ->
                 view.isEnabled = false
-                exchangePosition()
+                openExchangePosition()
                 view.isEnabled = true
             }
         }
@@ -582,9 +583,9 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
                 RoRwSwitchLogic.runIfAllowed(fragment.requireContext(), null,
                     { context ->
                         if (fragment.isAdded) {
-                            SwapBottomSheetDialogFragment.show(recordLocal, fragment.parentFragmentManager)
+                            SwapBottomSheetDialogFragment.showContractDialog(recordLocal, fragment.parentFragmentManager)
                         } else if (context is FragmentActivity) {
-                            SwapBottomSheetDialogFragment.show(recordLocal, context.supportFragmentManager)
+                            SwapBottomSheetDialogFragment.showContractDialog(recordLocal, context.supportFragmentManager)
                         }
                     }, null, null)
             }
@@ -686,6 +687,12 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
          * Int.MIN_VALUE puts this holder ahead of every other sort order.
          */
         override fun sortOrder(): Int = Int.MIN_VALUE
+
+        /** Whether tapping a P&L value opens its computation sheet (subclasses without the sheets return false). */
+        open fun showsExtraDetails(): Boolean = isTntEnabled()
+
+        /** The exchange button's action. */
+        open fun openExchangePosition() = exchangePosition()
 
         fun isTntEnabled(): Boolean = !AllowedFeatures.isInternalBuild() && Control.getInstance().allowedFeatures().pnlComputationEnabled()
 
@@ -839,10 +846,10 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
                         val frozen = statusCode == 6
                         val delayed = statusCode == 1
 
-                        val backgroundColor = if (useBackgroundColors()) {
+                        val backgroundColor = if (usesSignColors()) {
                             if (snapshot) snapshotBackgroundColor else if (delayed) delayedBackgroundColor else defaultBackgroundColor
                         } else {
-                            Palette.NO_BACKGROUND
+                            ColorPalette.PLAIN_BACKGROUND
                         }
 
                         // Positive values get an explicit sign

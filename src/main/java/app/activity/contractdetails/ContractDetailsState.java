@@ -176,6 +176,16 @@ public class ContractDetailsState
         return getRestrictions().isBagInstance();
     }
 
+    /** A combo (BAG) record can be traded once its legs are loaded; any other record counts as loaded. */
+    public boolean isComboLoaded()
+    {
+        if (!hasRestrictions()) {
+            return true;
+        }
+        java.util.List<Record> legs = getRecord() != null ? getRecord().getLegs() : null;
+        return legs != null && !legs.isEmpty();
+    }
+
     public boolean isFromCache()
     {
         return fromCache;

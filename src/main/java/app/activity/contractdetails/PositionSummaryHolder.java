@@ -83,6 +83,11 @@ public class PositionSummaryHolder extends ContractTextStyler {
         this.record = record2;
     }
 
+    /** Keeps the record the holder shows (the zigzag click and the exercise tag read it). */
+    public void bindRecord(Record record2) {
+        setRecord2(record2);
+    }
+
     /**
      * Direction 1 selects the short background, and direction 6 switches colorFor to the alternate
      * palette. Trading restriction overrides both colours.

@@ -1,6 +1,6 @@
 package app.activity.contractdetails;
 
-import app.activity.contractdetails4.config.ContractDetails4SectionDescriptor;
+import sab.gt.activity.contractdetails4.config.ContractDetails4SectionDescriptor;
 import app.shared.activity.base.BaseSubscription;
 
 /**

@@ -1,5 +1,6 @@
 package app.activity.contractdetails;
 
+import android.content.Context;
 import android.view.View;
 
 import control.Control;
@@ -13,6 +14,7 @@ import app.bratalia.PriceCell;
 import app.shared.ui.component.PrivacyDisplayMode;
 import app.shared.ui.table.CellDecorations;
 import app.shared.ui.table.PrecisionProvider;
+import app.shared.util.BaseUIUtil;
 
 import colors.ColorPalette;
 
@@ -30,9 +32,21 @@ public abstract class TablePnLSectionHolder extends PositionSummaryHolder {
     public final IconLabelPrivacyView unrlPnlCell;
     public PriceCell rrlPnlField;
     public PrecisionProvider sortKeySupplier;
+    /** Status colours of the P&L values: delayed data, snapshot (not streaming) data, frozen up/down values. */
+    public final int delayedBackgroundColor;
+    public final int snapshotBackgroundColor;
+    public final int snapshotTextColor;
+    public final int frozenUpColor;
+    public final int frozenDownColor;
 
     public TablePnLSectionHolder(View container) {
         super(container);
+        Context context = container.getContext();
+        this.delayedBackgroundColor = BaseUIUtil.getThemeColor(context, R.attr.delayed_bg);
+        this.snapshotBackgroundColor = this.defaultBackgroundColor;
+        this.snapshotTextColor = BaseUIUtil.getThemeColor(context, R.attr.frozen_fg);
+        this.frozenUpColor = BaseUIUtil.getThemeColor(context, R.attr.frozen_up);
+        this.frozenDownColor = BaseUIUtil.getThemeColor(context, R.attr.frozen_down);
         this.mktValueCell = createMktValueCell(container);
         this.avgPxCell = createAvgPxCell(container);
         this.cstBasCell = createCstBasCell(container);
@@ -174,6 +188,27 @@ public abstract class TablePnLSectionHolder extends PositionSummaryHolder {
         bindPrivacyField(this.rrlPnlField, rrlPnlValue, backgroundColor, rrlPnlColor(rrlPnlValue, tradingRestricted, isConvertedValue));
     }
 
+    /** Text colour of a P&L value: frozen values in the frozen up/down colours, others by sign. */
+    public int getTextColorFor(boolean frozen, String value) {
+        if (frozen) {
+            return BaseUIUtil.isNegative(value) ? frozenDownColor : frozenUpColor;
+        }
+        return colorFor(false, value);
+    }
+
+    /** Binds the row from the record's values; statusCode is the record's market data status (as bind's direction). */
+    public void updateRecord(Record record, int statusCode) {
+        if (record != null) {
+            bind(record, statusCode);
+        }
+    }
+
+    /** Binds the row's values (subclasses decorate them and call this). */
+    public void updatePnl(Record record, int statusCode, String position, String avgPrice, String marketValue,
+                          String dailyPnl, String unrealizedPnl, String costBasis, String realizedPnl) {
+        bindPositionRow(record, statusCode, position, avgPrice, marketValue, dailyPnl, unrealizedPnl, costBasis, realizedPnl);
+    }
+
     public String avgPxText(Record record2, String avgPxValue) {
         return avgPxValue;
     }
@@ -194,6 +229,6 @@ public abstract class TablePnLSectionHolder extends PositionSummaryHolder {
         String unrealizedPnl = data.getB0Field();
         String realizedPnl = data.getA0Field();
         // Daily PnL is blank unless fully logged in.
-        bindPositionRow(data, direction, currentValue, avgCost, marketValue, Client.getInstance3().isFullyLoggedIn() ? data.getX() : "", unrealizedPnl, costBasis, realizedPnl);
+        updatePnl(data, direction, currentValue, avgCost, marketValue, Client.getInstance3().isFullyLoggedIn() ? data.getX() : "", unrealizedPnl, costBasis, realizedPnl);
     }
 }

@@ -36,7 +36,12 @@ public abstract class BaseWebViewCdSectionWrapper extends BaseCdSectionWrapper i
         super(sectionName, rootContainer, parent, descriptor, layoutResId, name, true);
     }
 
-    public abstract WebAppType getWebAppType();
+    /** The web app type of the section's web view. */
+    public abstract WebAppType webAppType();
+
+    public WebAppType getWebAppType() {
+        return webAppType();
+    }
 
     public PerformanceDetailsWebViewWrapper getWebView() {
         return webViewSection;
@@ -104,6 +109,12 @@ public abstract class BaseWebViewCdSectionWrapper extends BaseCdSectionWrapper i
         if (rootContainer.getVisibility() != View.VISIBLE) {
             rootContainer.setVisibility(View.VISIBLE);
         }
+    }
+
+    /** Builds the section's content and web view and shows it (the page itself comes from the section's subscription). */
+    public void load() {
+        ensureContent();
+        show();
     }
 
     public boolean isVisible() {

@@ -66,7 +66,7 @@ import sab.gt.activity.alrafen.AlraFenActivity;
 import sab.gt.activity.combo.OptionChainActivity;
 import app.activity.contractdetails.ButtonsPanel;
 import app.activity.contractdetails.ContractDetailsState;
-import app.activity.contractdetails.CdPricePanel;
+import app.activity.contractdetails.ContractDetailsPricePanelModel;
 import app.activity.contractdetails.ComboLegsQuotesActivity;
 import app.activity.contractdetails.ContractDetailsHost;
 import app.activity.contractdetails.ContractDetailsOrderBottomSheet;
@@ -78,7 +78,8 @@ import sab.gt.activity.caltelor.CalteLorActivity;
 import trading.activity.orders.BaseWitchChildOrdersActivity;
 import trading.activity.orders.OrderActionsViewModel;
 import trading.activity.orders.PostTradeExperienceFragment;
-import sab.gt.activity.melneno.restapiwebapp.Reuters2Section;
+import sab.gt.activity.melneno.restapiwebapp.RestWebAppSectionView;
+import app.contract2.ContractDescription2;
 import sab.gt.activity.melneno.restapiwebapp.fundamentals.FundamentalsWebAppActivity;
 import sab.gt.activity.melneno.restapiwebapp.tradingview.TradingViewChartWebAppFragment;
 import sab.gt.app.R;
@@ -174,7 +175,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
     private extras.ExtraLogic m_extraLogic;
     private final Map<String, BaseCdSectionWrapper> m_sections = new LinkedHashMap<>();
-    private final Map<String, PartitionSection> m_partitionSections = new LinkedHashMap<>();
+    private final Map<String, PositionSection2> m_partitionSections = new LinkedHashMap<>();
     private ContractDetailsSubscription2 m_subscription;
     private ViewGroup m_partitionSectionsContainer;
     private ViewGroup m_sectionsContainer;
@@ -191,7 +192,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     private ChartView.Mode m_chartTraderMode;
     private TextView m_watermarkTxt;
 
-    private AskIbotSection m_askIbotSection;
+    private AskIBotSection m_askIbotSection;
 
 
     private int m_lastPricePanelHeight;
@@ -285,7 +286,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
     @Override
     public void openWebAppOptionsChainScreen() {
-        app.activity.contractdetails.CdOrderActions.openOptionChain(this, m_cdData.getRecord(), false);
+        app.activity.contractdetails.ContractDetailsActUtils.openComboWebApp(this, m_cdData.getRecord(), false);
     }
 
     @Override
@@ -304,7 +305,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     @Override
     public void rollPosition() {
         LOG.debug("rollPosition()");
-        app.activity.contractdetails.CdOrderActions.openOptionChain(this, m_cdData.getRecord(), true);
+        app.activity.contractdetails.ContractDetailsActUtils.openComboWebApp(this, m_cdData.getRecord(), true);
     }
 
 
@@ -412,7 +413,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     }
 
     private void openAlternativeOrderScreen(Class cl, String orderPlacing) {
-        app.activity.contractdetails.CdOrderActions.openAlternativeScreen(this, m_cdData.getRecord(), m_cdData.getLaunchArgs(), cl, orderPlacing);
+        app.activity.contractdetails.ContractDetailsActUtils.startActivityForRecord(this, m_cdData.getRecord(), m_cdData.getLaunchArgs(), cl, orderPlacing);
     }
 
     private int defChartHeight(int width) {
@@ -436,8 +437,8 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                     requestCode == app.shared.util.RequestCodes.FUNDAMENTALS &&
                     resultCode == FundamentalsWebAppActivity.ACTIVITY_RESULT_ESG_SETTING_CHANGED) {
             BaseCdSectionWrapper esgSection = getSection(CdSectionWrapperId.withR2Prefix("esg"));
-            if (esgSection instanceof WebAppSection) {
-                WebAppSection sws = (WebAppSection) esgSection;
+            if (esgSection instanceof BaseWebViewCdSectionWrapper) {
+                BaseWebViewCdSectionWrapper sws = (BaseWebViewCdSectionWrapper) esgSection;
                 app.performance.PerformanceDetailsWebViewWrapper wrapper = sws.webViewWrapper();
                 if (wrapper != null) {
                     wrapper.sendToWebApp("{\"action\":\"refresh\"}");
@@ -824,7 +825,8 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         }
     }
 
-    private void initSections(securities.ContractInfo details) {
+    private void initSections(ContractDescription2 details) {
+        final SecType secType = m_cdData.getRestrictions();
         // Program scrolling is allowed while sections are built so the final reset to the top
         // works. The suspended state is restored at the end.
         boolean scrollSuspended = m_xScroll.isScrollBitSet(2L);
@@ -839,8 +841,8 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             Record record = record();
 
             if (CoreUtils.areEqual(id, CdSectionWrapperId.quotes)) {
-                if (details.isOption()) {
-                    addSection(new QuotesSection(m_sectionsContainer, this, details));
+                if (SecType.isOptions(secType)) {
+                    addSection(new RestWebAppSectionView(CdSectionWrapperId.quotes, m_sectionsContainer, this, details, R.layout.fund_description));
                 }
             }
 
@@ -849,9 +851,9 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                 // contract. Otherwise updateFromRecordUi loads it later once data appears.
                 if (!record.isForecast()) {
                     try {
-                        WebAppSection section = new webapp.PerformanceSection(m_sectionsContainer, this, details);
+                        BaseWebViewCdSectionWrapper section = new app.performance.PerformanceDetailsPanel(m_sectionsContainer, this, details);
                         addSection(section);
-                        if (webapp.PerformanceUtils.isAvailable(m_cdData.getRecord().ccmid())) {
+                        if (app.performance.PerformanceDetailsFragment.isAvailableFor(m_cdData.getRecord().getAssetType())) {
                             section.load();
                             m_subscription.ensurePerformanceDetails(this);
                         }
@@ -863,18 +865,18 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             }
 
             else if (CoreUtils.areEqual(id, CdSectionWrapperId.esg)) {
-                addSection(new EsgSection(m_sectionsContainer, this, details));
+                addSection(new RestWebAppSectionView(CdSectionWrapperId.esg, m_sectionsContainer, this, details, R.layout.fund_description));
             }
 
             else if (CoreUtils.areEqual(id, CdSectionWrapperId.ratings)) {
-                if (!details.isOption() && !details.isFuture() && !details.isCash() && !details.isBond() && !details.isFund()) {
-                    addSection(new RatingsSection(m_sectionsContainer, this, details));
+                if (!SecType.isOptions(secType) && !SecType.isFutures(secType) && !SecType.isForex(secType) && !SecType.isBond(secType) && !SecType.isFund(secType)) {
+                    addSection(new RestWebAppSectionView(CdSectionWrapperId.ratings, m_sectionsContainer, this, details, R.layout.fund_description));
                 }
             }
 
             else if (CoreUtils.areEqual(id, CdSectionWrapperId.BOND)) {
-                if (details.isOption()) {
-                    addSection(new BondSection(m_sectionsContainer, this, details));
+                if (SecType.isOptions(secType)) {
+                    addSection(new BondGeneralSection(m_sectionsContainer, this, details));
                 }
             }
 
@@ -885,7 +887,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                     m_partitionSectionsContainer = (ViewGroup) inflate(R.layout.sections_container);
                     m_sectionsContainer.addView(m_partitionSectionsContainer);
                     addPartitionSections(m_partitionSectionsContainer);
-                    addSection(new PartitionsSummarySection(m_sectionsContainer, this, details, true));
+                    addSection(new PositionSection(m_sectionsContainer, this, details, true));
                 }
             }
 
@@ -898,8 +900,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
             else if (CoreUtils.areEqual(id, CdSectionWrapperId.UNDERLYING)) {
                 if (showUnderlyingSection()) {
-                    securities.Underlying underlying = record.underlying();
-                    String underlyingSymbol = underlying != null ? underlying.symbol() : "";
+                    String underlyingSymbol = CoreUtils.notNull(record.getUnderlyingSymbol());
                     addSection(new UnderlyingSection(m_sectionsContainer, this, details, underlyingSymbol));
                 }
             }
@@ -907,20 +908,20 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             else if (CoreUtils.areEqual(id, CdSectionWrapperId.IBOT)) {
                 boolean enableIbots = control.Control.getInstance().allowedFeatures().askIbot() && !record.isForecast();
                 if (enableIbots) {
-                    m_askIbotSection = new AskIbotSection(this, m_sectionsContainer, details);
+                    m_askIbotSection = new AskIBotSection(this, m_sectionsContainer, details);
                     addSection(m_askIbotSection);
                 }
             }
 
             else if (CoreUtils.areEqual(id, CdSectionWrapperId.bond_call_calcs)) {
-                if (details.isBond() && control().allowedFeatures().fundamentalsWebApps()) {
+                if (SecType.isBond(secType) && control().allowedFeatures().fundamentalsWebApps()) {
                     addBondSections(details);
                 }
             }
             else if (CoreUtils.areEqual(id, CdSectionWrapperId.FUND)) {
-                if (details.isFund() && control().allowedFeatures().fundamentalsWebApps()) {
+                if (SecType.isFund(secType) && control().allowedFeatures().fundamentalsWebApps()) {
                     try {
-                        WebAppSection section = new funds.FundDescriptionSection(m_sectionsContainer, this, details);
+                        BaseWebViewCdSectionWrapper section = new app.funds.FundDescriptionPage(m_sectionsContainer, this, details);
                         addSection(section);
                         section.load();
                         m_subscription.ensureComputationSubscription();
@@ -931,11 +932,11 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                 }
             }
             else if (CoreUtils.areEqual(id, CdSectionWrapperId.fundamentals)) {
-                addSection(new FundamentalsSection(m_sectionsContainer, this, details));
+                addSection(new RestWebAppSectionView(CdSectionWrapperId.fundamentals, m_sectionsContainer, this, details, R.layout.fund_description));
             }
             // NextGen Sections
             else if (CoreUtils.areEqual(id, CdSectionWrapperId.news_and_analyst_opinions)) {
-                addSection(new NewsAndOpinionsSection(m_sectionsContainer, this, details));
+                addSection(new RestWebAppSectionView(CdSectionWrapperId.news_and_analyst_opinions, m_sectionsContainer, this, details, R.layout.fund_description));
 
             }
             /* Extended Sections */
@@ -946,16 +947,16 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                 if (reuters2Id != null ) {
                     BaseCdSectionWrapper section;
                     if (id.getSectionId().equals(CdSectionWrapperId.withR2Prefix("lasthot"))) {
-                        section = new LastHotSection(reuters2Id, m_sectionsContainer, this, details, R.layout.fund_description);
+                        section = new HotNewsWebAppSection(reuters2Id, m_sectionsContainer, this, details, R.layout.fund_description);
                     }
                     else if (id.getSectionId().equals(CdSectionWrapperId.withR2Prefix("news"))) {
-                        section = new NewsSection(reuters2Id, m_sectionsContainer, this, details, R.layout.fund_description);
+                        section = new NewsWebAppSectionWrapper(reuters2Id, m_sectionsContainer, this, details, R.layout.fund_description);
                     }
                     else if (id.getSectionId().equals(CdSectionWrapperId.withR2Prefix("calendar"))) {
-                        section = new CalendarSection(reuters2Id, m_sectionsContainer, this, details, R.layout.fund_description);
+                        section = new CalendarSubscriptionSection(reuters2Id, m_sectionsContainer, this, details, R.layout.fund_description);
                     }
                     else {
-                        section = new Reuters2Section(reuters2Id, m_sectionsContainer, this, details, R.layout.fund_description);
+                        section = new RestWebAppSectionView(reuters2Id, m_sectionsContainer, this, details, R.layout.fund_description);
                     }
 
                     addSection(section);
@@ -974,10 +975,9 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
     }
 
-    private void addBondSections(securities.ContractInfo details) {
-        addSection(new BondCallSection(m_sectionsContainer, this, details));
-        addSection(new BondPutSection(m_sectionsContainer, this, details));
-        addSection(new BondYieldSection(m_sectionsContainer, this, details));
+    private void addBondSections(ContractDescription2 details) {
+        // The bond call/put/yield calculations are one web section.
+        addSection(new RestWebAppSectionView(CdSectionWrapperId.bond_call_calcs, m_sectionsContainer, this, details, R.layout.fund_description));
     }
 
     private void addPartitionSections(ViewGroup sectionsContainer) {
@@ -986,10 +986,10 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         }
     }
 
-    private void addPartitionSections(ViewGroup sectionsContainer, List<portfolio.PartitionAllocation> allocations) {
-        if (portfolio.Partitions.hasAllocations(allocations)) {
+    private void addPartitionSections(ViewGroup sectionsContainer, List<portfolio.PortfolioPosition> allocations) {
+        if (portfolio.PositionBook.hasAllocations(allocations)) {
             for (int i = 0; i < allocations.size(); i++) {
-                PartitionSection section = PartitionSection.create(allocations.get(i).id(), sectionsContainer, this, m_cdData.getContractInfo());
+                PositionSection2 section = PositionSection2.createDefault(allocations.get(i).id(), sectionsContainer, this, m_cdData.getContractInfo());
                 addPartitionSection(section);
             }
             // Restoring applies the saved expanded state and the current record data to partition
@@ -998,8 +998,13 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         }
     }
 
-    private void addPartitionSection(PartitionSection section) {
+    private void addPartitionSection(PositionSection2 section) {
         m_partitionSections.put(section.id(), section);
+    }
+
+    /** The sections the screen shows (partition sections not included). */
+    public java.util.Collection<BaseCdSectionWrapper> sections() {
+        return m_sections.values();
     }
 
     private void addSection(BaseCdSectionWrapper section) {
@@ -1041,11 +1046,11 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
         Record record = m_cdData.getRecord();
 
-        if (webapp.PerformanceUtils.isAvailable(record.ccmid())) {
-            webapp.PerformanceSection performanceSection = (webapp.PerformanceSection) getSection(CdSectionWrapperId.PERFORMANCE_DETAILS.getSectionId());
-            if (performanceSection != null) {
-                if (!performanceSection.isLoaded()) {
-                    performanceSection.load();
+        if (app.performance.PerformanceDetailsFragment.isAvailableFor(record.getAssetType())) {
+            BaseCdSectionWrapper performanceSection = getSection(CdSectionWrapperId.PERFORMANCE_DETAILS.getSectionId());
+            if (performanceSection instanceof BaseWebViewCdSectionWrapper) {
+                if (!((BaseWebViewCdSectionWrapper) performanceSection).isVisible()) {
+                    ((BaseWebViewCdSectionWrapper) performanceSection).load();
                     m_subscription.ensurePerformanceDetails(this);
                 }
             }
@@ -1056,17 +1061,18 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
         JSONObject stockRating = record.stockRating();
         if (stockRating != null) {
-            EsgSection ratingSection = (EsgSection) getSection(CdSectionWrapperId.esg.getSectionId());
+            // The ESG section is shown once the record carries a stock rating.
+            BaseCdSectionWrapper ratingSection = getSection(CdSectionWrapperId.esg.getSectionId());
             if (ratingSection != null) {
-                if (!ratingSection.hasData()) {
-                    ratingSection.setHasData(true);
+                if (!ratingSection.isShown()) {
+                    ratingSection.setSectionVisible(true);
                 }
             }
         }
         updateCaptionIfNeeded(m_cdData.getDisplayName());
 
         int pnlMode = BaseUIUtil.pnlMode(record, record.markPrice(), false);
-        m_pricePanel.update(record, pnlMode);
+        m_pricePanel.bindRecord(record, pnlMode);
 
         if (control().allowedFeatures().optionExercise()) {
             if (!record.isForecast()) showOptionExerciseButton(PortfolioUtils.canExercise(record));
@@ -1134,8 +1140,8 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                 BaseCdSectionWrapper wrapper = m_sections.get(sectionId.getSectionId());
                 // Only sections that were added as Reuters2 wrappers load. Ids with no added
                 // section are ignored.
-                if (wrapper instanceof Reuters2Section) {
-                    Reuters2Section section = (Reuters2Section) wrapper;
+                if (wrapper instanceof RestWebAppSectionView) {
+                    RestWebAppSectionView section = (RestWebAppSectionView) wrapper;
                     section.load();
                     m_subscription.subscribeRestApiSection(sectionId, section);
                 }
@@ -1355,7 +1361,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
         Record record = m_cdData.getRecord();
         m_pricePanelView = (TwsCollapsingLayout) findViewById(R.id.pricePanel);
-        m_pricePanel = new CdPricePanel(this, m_pricePanelView, m_cdData);
+        m_pricePanel = new ContractDetailsPricePanelModel(this, m_pricePanelView, m_cdData);
         View pricePanelContent = m_pricePanelView.findViewById(R.id.source);
         pricePanelContent.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 
@@ -1591,7 +1597,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             sec.destroy();
         }
         m_sections.clear();
-        for (PartitionSection sec : m_partitionSections.values()) {
+        for (PositionSection2 sec : m_partitionSections.values()) {
             sec.destroy();
         }
         m_partitionSections.clear();
@@ -1727,9 +1733,9 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         if (m_partitionSectionsContainer != null) {
             if (supportCymeRex(record())) {
                 Record record = m_cdData.getRecord();
-                final portfolio.Partitions partitions = record.partitions();
+                final portfolio.PositionBook partitions = record.partitions();
                 if (partitions != null) {
-                    List<portfolio.PartitionAllocation> allocations = partitions.allocations();
+                    List<portfolio.PortfolioPosition> allocations = partitions.allocations();
                     // A change in the number of allocations rebuilds every partition section.
                     // Allocations whose count stays the same but whose ids change are only logged
                     // below.
@@ -1740,10 +1746,11 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                     }
 
                     BaseCdSectionWrapper sectionToExpand = null;
-                    for (PartitionSection section : m_partitionSections.values()) {
-                        portfolio.PartitionAllocation partitionAllocation = findPartitionAllocationById(allocations, section.id());
+                    for (PositionSection2 section : m_partitionSections.values()) {
+                        portfolio.PortfolioPosition partitionAllocation = findPartitionAllocationById(allocations, section.id());
                         if (partitionAllocation != null) {
-                            section.update(record, partitionAllocation);
+                            PositionSection2.setPosition(section, partitionAllocation);
+                            section.bindRecord(record, partitionAllocation);
                             // The partition from the intent is expanded once, then forgotten so
                             // later updates respect the user's choice.
                             if (m_initiallyExpandedPartitionId != null && partitionAllocation.id().equals(m_initiallyExpandedPartitionId)) {
@@ -1758,12 +1765,12 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                             wViews.append("Wrapper ids is: ");
                             StringBuilder pViews = new StringBuilder();
                             pViews.append("Allocation ids is: ");
-                            for (PartitionSection ws : m_partitionSections.values()) {
+                            for (PositionSection2 ws : m_partitionSections.values()) {
                                 wViews.append(ws.id());
                                 wViews.append(", ");
                             }
 
-                            for (portfolio.PartitionAllocation pa : allocations) {
+                            for (portfolio.PortfolioPosition pa : allocations) {
                                 pViews.append(pa.id());
                                 pViews.append(", ");
                             }
@@ -1784,8 +1791,8 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     }
 
 
-    private portfolio.PartitionAllocation findPartitionAllocationById(List<portfolio.PartitionAllocation> allocations, String allocationId) {
-        for (portfolio.PartitionAllocation a : allocations) {
+    private portfolio.PortfolioPosition findPartitionAllocationById(List<portfolio.PortfolioPosition> allocations, String allocationId) {
+        for (portfolio.PortfolioPosition a : allocations) {
             if (CoreUtils.stringsEqual(a.id(), allocationId)) return a;
         }
         return null;
@@ -1844,8 +1851,9 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     @Override
     public void onStoragePermissionsChanged(boolean success) {
         for (BaseCdSectionWrapper section : m_sections.values()) {
-            if (section instanceof Reuters2Section) {
-                ((Reuters2Section) section).setStoragePermission(success);
+            if (section instanceof RestWebAppSectionView) {
+                // With storage access granted the web sections load again (their downloads need it).
+                ((RestWebAppSectionView) section).reloadWebApp(success);
             }
         }
     }
@@ -1868,8 +1876,8 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     @Override
     public app.performance.PerformanceDetailsWebViewWrapper webViewWrapper(String sectionId) {
         BaseCdSectionWrapper ws = m_sections.get(sectionId);
-        if (ws instanceof WebAppSection) {
-            WebAppSection sws = (WebAppSection) ws;
+        if (ws instanceof BaseWebViewCdSectionWrapper) {
+            BaseWebViewCdSectionWrapper sws = (BaseWebViewCdSectionWrapper) ws;
             return sws.webViewWrapper();
         }
         else {
@@ -1898,7 +1906,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     private app.performance.PerformanceDetailsWebViewWrapper getFundDescriptionWebViewWrapper() {
         BaseCdSectionWrapper fundDescriptionSection = getSection(CdSectionWrapperId.FUND.getSectionId());
         if (fundDescriptionSection != null) {
-            return ((funds.FundDescriptionSection) fundDescriptionSection).webViewWrapper();
+            return ((BaseWebViewCdSectionWrapper) fundDescriptionSection).webViewWrapper();
         }
         return null;
     }
@@ -1906,7 +1914,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     private app.performance.PerformanceDetailsWebViewWrapper getPerformanceDetailsWebViewWrapper() {
         BaseCdSectionWrapper performanceDetailsSection = getSection(CdSectionWrapperId.PERFORMANCE_DETAILS.getSectionId());
         if (performanceDetailsSection != null) {
-            return ((webapp.PerformanceSection) performanceDetailsSection).webViewWrapper();
+            return ((BaseWebViewCdSectionWrapper) performanceDetailsSection).webViewWrapper();
         }
         return null;
     }
@@ -1930,12 +1938,12 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
     @Override
     public void createOrder(char direction, boolean closeOrder, portfolio.PortfolioPosition allocation) {
-        app.activity.contractdetails.CdOrderActions.createOrder(this, m_cdData.getRecord(), allocation, m_cdData.getLaunchArgs(), direction, closeOrder);
+        app.activity.contractdetails.ContractDetailsActUtils.openOrderTicket(this, m_cdData.getRecord(), allocation, m_cdData.getLaunchArgs(), direction, closeOrder);
     }
 
     @Override
     public void exitStrategy(String priceProvider) {
-        app.activity.contractdetails.CdOrderActions.exitStrategy(this, m_cdData.getRecord(), m_cdData.getLaunchArgs(), priceProvider);
+        app.activity.contractdetails.ContractDetailsActUtils.openExitStrategy(this, m_cdData.getRecord(), m_cdData.getLaunchArgs(), priceProvider);
     }
 
     @Override

@@ -254,6 +254,17 @@ public abstract class ContractDetailsSubscription2 extends ContractDetailsSubscr
       LOG.log("CDSubscription2  subscribed", true);
    }
 
+   /**
+    * The activity has built its sections: subscriptions of sections it no longer shows are dropped, and every shown
+    * section gets its subscription (created on first use, see BaseCdSectionWrapper.getSubscription2).
+    */
+   public void bindSections(ContractDetailsActivity2 activity)
+   {
+      removeSectionsWithoutGui(activity);
+      for (BaseCdSectionWrapper section : activity.sections())
+         section.getSubscription2();
+   }
+
    /** A section's subscription joins this one as a child subscription. */
    public void addSection(BaseSubscription section)
    {

@@ -68,7 +68,7 @@ public class RelatedPositionsHeaderRow extends RecyclerTableAdapter {
     }
 
     public RelatedPositionsTableModel getModel() {
-        return (RelatedPositionsTableModel) getTableModel();
+        return (RelatedPositionsTableModel) getRoot();
     }
 
     @Override
@@ -76,9 +76,10 @@ public class RelatedPositionsHeaderRow extends RecyclerTableAdapter {
         return R.id.row_scrollable;
     }
 
+    /** The rows were refreshed (TableListener.onRefresh): the owner fits the list height to them. */
     @Override
-    public void onDataChanged() {
-        super.onDataChanged();
+    public void onRefresh() {
+        super.onRefresh();
         notifyOwner();
     }
 }

@@ -52,6 +52,9 @@ public class NavMenuItemsAdapter extends SelectionAdapter<NavMenuItem> {
         if (item instanceof NavMenuSection) {
             return ((NavMenuSection) item).getDescriptor();
         }
+        if (item instanceof BaseMenuItem) {
+            return ((BaseMenuItem) item).getItem();
+        }
         return null;
     }
 

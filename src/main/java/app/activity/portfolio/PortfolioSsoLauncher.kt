@@ -20,7 +20,7 @@ import utils.BackPressAction
  */
 object PortfolioSsoLauncher {
     fun showAccountChooser(activity: FragmentActivity, action: SsoAction, targetClass: Class<*>?) {
-        Oe2AccountBottomSheetDialogFragment.show(
+        Oe2AccountBottomSheetDialogFragment.showIfNeeded(
             activity.supportFragmentManager,
             Oe2AccountBottomSheetDialogFragment.ChooserArgs()
                 .withPrimary(BackPressAction.ofNullable(Control.getInstance().getCurrentAccount()))

@@ -274,10 +274,10 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription>
     public void expandRow(String contractText, boolean scroll) {
         if (CoreUtils.isNotEmpty(contractText)) {
             final QuotesAdapter a = getCurrentAdapter();
-            a.collapseAll();
+            a.getExpandLogic().collapseAll(a.getRows());
             // -1 is passed as the extended id, so only the contract text identifies the row.
             int conIdEx = -1;
-            a.setExpandedRow(contractText, conIdEx);
+            a.getExpandLogic().expandByKey(a.getRows(), contractText, conIdEx);
 
             // scroll if required
             if (scroll && getActivity() != null) {
@@ -285,7 +285,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription>
                     @Override
                     public void run() {
                         final List<QuotesTableRow> rows = (List<QuotesTableRow>) a.getRows();
-                        final QuotesTableRow expandedRow = (QuotesTableRow) a.getExpandedRow();
+                        final QuotesTableRow expandedRow = (QuotesTableRow) a.getExpandLogic().findRowForKey(a.getExpandLogic().getExpandedKey(), rows);
                         if (rows != null && expandedRow != null) {
                             final int idx = rows.indexOf(expandedRow);
                             final PageSwiper.PageViewHolder pageHolder = getCurrPageControlHolder();
@@ -435,7 +435,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription>
         // expand the row
         if (row.isUnavailable() && !row.isExpanded()) {
             if (!row.isExpanded()) {
-                adapter.expandRowAt(position);
+                adapter.getExpandLogic().expandAt(position, adapter.getRows());
             }
             return;
         }
@@ -666,7 +666,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription>
     }
 
     public void onColumnsConfigure(BaseActivity activity) {
-        WebAppColumnsChooserActivity.startActivityForResult(activity, ColumnFactory.findSharedLayout(getCurrentAdapter().getColumnLayout(), layoutType()));
+        WebAppColumnsChooserActivity.startActivityForResult(activity, ColumnFactory.findSharedLayout(getCurrentAdapter().getTableModel(), layoutType()));
     }
 
     @Override
@@ -1346,7 +1346,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription>
 
             final QuotesAdapter adapter = (QuotesAdapter) content.getData();
             adapter.setColumnLayout(adapter.getColumnLayout());
-            adapter.setQuotesListener(m_tableRowListener);
+            adapter.applyListener(m_tableRowListener);
             adapter.updateColumns();
 
             updatePageIndicator();

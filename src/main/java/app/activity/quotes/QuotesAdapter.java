@@ -177,6 +177,66 @@ public abstract class QuotesAdapter extends AbstractQuoteTable {
         BaseActivity.lifecycleListener();
     }
 
+    /** Rebuilds the rows from the page without notifying (the caller sorts and notifies). */
+    public void refreshRowsFromModel() {
+        super.reloadFrom(getPage());
+    }
+
+    /** The (shared) column layout changed: rows are bound again, and each holder rebuilds its cells for the new layout version. */
+    public void updateColumns() {
+        refreshExpandableColumns();
+        notifyDataSetChanged();
+    }
+
+    /** Rebuilds the rows from the page. */
+    public void rebuildRows() {
+        reloadFrom(getPage());
+    }
+
+    /** Shows the page's rows. */
+    public void bindPage(QuotePage page) {
+        reloadFrom(page);
+    }
+
+    public void setListener(QuotesListener listener) {
+        applyListener(listener);
+    }
+
+    /** A row's record changed: the row is redrawn (paced). */
+    public void select(QuotesTableRow row) {
+        select2(row);
+    }
+
+    /** The page is the shown one: its table shares the subscription's rows and record handler. */
+    public void activate() {
+        attachShared();
+    }
+
+    /** The page is left: the table stops sharing, keeping the subscriptions for the next page. */
+    public void deactivate() {
+        detachShared(false);
+    }
+
+    /** The page is no longer shown: its rows stop reporting to the listener. */
+    public void release() {
+        resetRows();
+    }
+
+    /** The screen resumed: the shown page's table takes the subscription's page holder and rows again. */
+    public void onResumed() {
+        reattach();
+    }
+
+    /** A kept sort is applied only after the page has been shown (see applyDelayedSort). */
+    public boolean isSortDelayed() {
+        return hasActiveSort();
+    }
+
+    public void applyDelayedSort() {
+        reapplySort();
+        notifyChange();
+    }
+
     public void reapplySort() {
         refreshRowsFromModel();
         if (hasActiveSort()) {

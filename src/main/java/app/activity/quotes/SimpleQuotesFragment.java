@@ -217,7 +217,7 @@ abstract public class SimpleQuotesFragment<T extends QuotesSubscription> extends
 				subscription.setFragmentHolder(m_tableRowListener);
 			} else {
 				m_tableRowListener = subscription.getFragmentHolder();
-				m_tableRowListener.attach(this);
+				m_tableRowListener.setFragment(this);
 			}
 			m_pageSwiper = new QuotesPageSwiper(this, (ViewFlipper) getView().findViewById(R.id.swiper));
 		}
@@ -389,7 +389,7 @@ abstract public class SimpleQuotesFragment<T extends QuotesSubscription> extends
 			// The first change may come before any page exists, so the page is built here on
 			// demand.
 			if (holder == null) {
-				initCurrentPage();
+				initFromTracker();
 				holder = getCurrentPageViewHolder();
 			}
 			QuotesAdapter adapter = (QuotesAdapter) holder.getData();

@@ -136,6 +136,23 @@ public class TradeRow extends ListItem implements ColumnTitleProvider, TradeView
     return trade;
   }
 
+  /** The trade's unique key (null for rows without a trade). */
+  @Override public String getKey()
+  {
+    return trade != null ? trade.getUniqueKey() : null;
+  }
+
+  @Override public String getLabel()
+  {
+    return getDescription();
+  }
+
+  /** Cancelled trades are not listed. */
+  @Override public boolean isVisible()
+  {
+    return !isCancelled();
+  }
+
   @Override public String getTitle()
   {
     // Only the futures form below is cached; other titles are rebuilt on every call.

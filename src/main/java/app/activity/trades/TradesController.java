@@ -185,9 +185,9 @@ public class TradesController extends TradesSubscriptionBase
           resubscribe();
         } else
         {
-          // While unsubscribed, the resubscribe is deferred by setting a flag instead of
-          // subscribing now.
-          setResubscribeNeeded(true);
+          // While unsubscribed, the resubscribe is deferred: the loaded trades are dropped, so the
+          // next subscribe loads them for the new filter.
+          clearCache();
         }
       }
       // The model is told of every accepted filter change, whether or not a resubscribe happened.

@@ -484,7 +484,7 @@ public class TradesFragment extends BaseTradesFragment<TradesController> {
         if (clarificationsChanged || filterChanged) {
             // Full refresh only when flags or filter actually changed, avoiding a reload on every
             // resume.
-            subscription.refreshSubscription(false);
+            subscription.resetItems();
         }
 
         filterChanged();
@@ -641,7 +641,7 @@ public class TradesFragment extends BaseTradesFragment<TradesController> {
         }
 
         // Base rows are excluded so group rows alone do not count as results.
-        List<Object> activeRows = m_adapter.getActiveRows().stream()
+        List<Object> activeRows = ((List<Object>) m_adapter.getActiveRows()).stream()
                 .filter(o -> !(o instanceof TradeRow.BaseTradeRow))
                 .collect(Collectors.toList());
 

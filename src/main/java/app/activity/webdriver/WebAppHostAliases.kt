@@ -5,5 +5,3 @@ package app.activity.webdriver
  * (a web-driven subscription). Java callers use ActivityHost itself.
  */
 typealias WebAppSubscription = ActivityHost
-
-typealias WebDrivenHost = ActivityHost

@@ -92,6 +92,13 @@ public interface WebDrivenHostView {
           return true;
      }
 
+     /**
+      * Whether the web view takes focus (sections embedded in a scrolling page return false so the page does not jump to them).
+      */
+     default boolean focusable() {
+          return true;
+     }
+
 
      boolean isWebViewZoomAllowed();
 

@@ -44,7 +44,7 @@ import webdriver.WebViewUrlSpec;
  * handshake, the others go to the server as "et" messages, whose replies go back to the page.</li>
  * </ul>
  */
-public abstract class WebDrivenSubscription extends app.shared.activity.base.ActivityStateHost implements ActivityHost {
+public abstract class WebDrivenSubscription extends app.shared.activity.base.ActivityStateHost implements WebDrivenHost {
 
     /** The navigation icon that a page asks for in its header. */
     public enum LeftIconType {
@@ -87,6 +87,7 @@ public abstract class WebDrivenSubscription extends app.shared.activity.base.Act
     private volatile WebDrivenHostView m_hostView;
     private volatile String m_sourceUrl;
     private WebViewUrlSpec m_lastSpec;
+    private volatile boolean m_dataReady;
     private boolean m_initialized;
     private ConfigureMenuController m_configureMenu;
     private WebDrivenCommand m_command;
@@ -160,10 +161,7 @@ public abstract class WebDrivenSubscription extends app.shared.activity.base.Act
 
     /** A screen attached to the subscription: a page whose address is known but not shown yet is loaded. */
     public void onAttachActivity(BaseActivity activity) {
-        WebDrivenHostView view = m_hostView;
-        if (view != null && m_lastSpec != null && !view.pageLoaded()) {
-            view.loadWebViewData(m_lastSpec);
-        }
+        loadPendingPage();
     }
 
     public void onAttach2(Activity activity) {
@@ -178,8 +176,55 @@ public abstract class WebDrivenSubscription extends app.shared.activity.base.Act
 
     /** A fragment (tab) attached to the subscription: as for a screen, a known page not shown yet is loaded. */
     public void onAttachTab(app.activity.base.ActivityHost tab) {
+        loadPendingPage();
+    }
+
+    @Override
+    public void onHostDetached(app.activity.base.ActivityHost host) {
+        super.onHostDetached(host);
+        onDetachTab(host);
+    }
+
+    /** Hook: the fragment (tab) that showed the page no longer shows this subscription. */
+    public void onDetachTab(app.activity.base.ActivityHost tab) {
+    }
+
+    @Override
+    public void onFragmentPaused(app.activity.base.ActivityHost fragment) {
+        super.onFragmentPaused(fragment);
+        onPauseTab(fragment);
+    }
+
+    /** Hook: the fragment (tab) that shows the page is paused. */
+    public void onPauseTab(app.activity.base.ActivityHost tab) {
+    }
+
+    /** Whether the page may be shown now; subclasses whose page needs data first wait for {@link #isDataReady()}. */
+    public boolean shouldShowContent() {
+        return true;
+    }
+
+    /** Whether the web app can be loaded now (subclasses wait for what its URL needs, e.g. an account). */
+    public boolean isReady() {
+        return true;
+    }
+
+    public boolean isDataReady() {
+        return m_dataReady;
+    }
+
+    /** The data the page needs has arrived (or is gone again); a page held back until now is loaded. */
+    public void setDataReady(boolean dataReady) {
+        m_dataReady = dataReady;
+        if (dataReady) {
+            BaseTwsPlatform.runOnUiThread(this::loadPendingPage);
+        }
+    }
+
+    /** Loads the known page into the host view when it is not shown yet and may be shown. */
+    private void loadPendingPage() {
         WebDrivenHostView view = m_hostView;
-        if (view != null && m_lastSpec != null && !view.pageLoaded()) {
+        if (view != null && m_lastSpec != null && !view.pageLoaded() && shouldShowContent() && isReady()) {
             view.loadWebViewData(m_lastSpec);
         }
     }
@@ -197,6 +242,10 @@ public abstract class WebDrivenSubscription extends app.shared.activity.base.Act
         final WebDrivenHostView view = m_hostView;
         if (view == null) {
             logger().log(".onWebAppAction no host view yet, the page loads when one attaches");
+            return false;
+        }
+        if (!shouldShowContent() || !isReady()) {
+            logger().log(".onWebAppAction page held back until its data is ready");
             return false;
         }
         BaseTwsPlatform.runOnUiThread(() -> view.loadWebViewData(spec));
@@ -353,11 +402,11 @@ public abstract class WebDrivenSubscription extends app.shared.activity.base.Act
         Activity activity = activity();
         JSONObject data = json.optJSONObject("data");
         if ("close".equals(action)) {
-            if (activity != null) {
-                activity.finish();
-            }
+            return handleExitAction(json);
         } else if ("back".equals(action)) {
-            if (activity != null) {
+            if (activity instanceof BaseActivity) {
+                handleBack((BaseActivity) activity);
+            } else if (activity != null) {
                 activity.runOnUiThread(activity::onBackPressed);
             }
         } else if ("open_url".equals(action)) {
@@ -367,6 +416,24 @@ public abstract class WebDrivenSubscription extends app.shared.activity.base.Act
             }
         } else {
             onWebAppMessage(action, data);
+        }
+        return null;
+    }
+
+    /** The page asks the screen to go back ("back" action): the base presses back on the screen. */
+    public void handleBack(BaseActivity activity) {
+        activity.runOnUiThread(activity::onBackPressed);
+    }
+
+    /**
+     * The page asks to leave ("close" action; its data may ask for a confirmation first): the base closes the screen.
+     *
+     * @return the reply to send to the page, or null
+     */
+    public String handleExitAction(JSONObject json) {
+        Activity activity = activity();
+        if (activity != null) {
+            activity.finish();
         }
         return null;
     }

@@ -138,7 +138,7 @@ public class AlraFenPanel
 
                         bundle.putChar("sab.gt.act.contractdetails.orderSide", orderSide);
                         bundle.putString("sab.gt.activity.conidExchange", conidEx);
-                        bundle.putParcelable("sab.gt.act.order.orderRules", new TimedLabel(rules.getOrderTypeName(), rules.getTimestamp()));
+                        bundle.putParcelable("sab.gt.act.order.orderRules", new TimedLabel(rules.getRawData(), rules.getTimestamp()));
 
                         Activity activity = AlraFenPanel.getHost(AlraFenPanel.this).getActivity();
                         Class<?> destActivity;

@@ -141,7 +141,7 @@ class ExchangeSelectorLogic(componentRootView: View, childFragmentManager: Fragm
             private fun onRowClicked(view: View) {
                 val broadcastManager = LocalBroadcastManager.getInstance(view.context)
                 val intent = Intent(exchangeSelectedAction)
-                intent.putExtra(getSelectedExchangeKey(), exchangeLabel?.text)
+                intent.putExtra(getSelectedExchangeKey(), exchangeLabel?.text?.toString())
                 broadcastManager.sendBroadcast(intent)
                 dismissAllowingStateLoss()
             }

@@ -18,7 +18,7 @@ class ImpactOptionChainActivity : BaseSingleFragmentActivity<ImpactOptionChainFr
             // Reuses an existing instance on top of the stack instead of stacking a new chain
             // screen.
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-            intent.putExtras(ImpactOptionChainFragment.createArguments(Bundle(), startupParam))
+            intent.putExtras(ImpactOptionChainFragment.prepareStartArgs(Bundle(), startupParam))
             return intent
         }
     }
@@ -36,7 +36,7 @@ class ImpactOptionChainActivity : BaseSingleFragmentActivity<ImpactOptionChainFr
     }
 
     override fun getTwsToolbar(): TwsToolbar? {
-        return getFragment<ImpactOptionChainFragment>()?.m_twsToolBar
+        return fragment()?.toolbar()
     }
 
     /**

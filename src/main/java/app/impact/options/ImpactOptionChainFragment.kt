@@ -46,6 +46,7 @@ import app.flags.MarketDataField
 import portfolio.PositionUtils
 import app.quotes.QuotePage
 import app.quotes.QuotesTableRow
+import app.tablemodel.ListItem
 import app.activity.base.ToolbarHost
 import app.activity.quotes.QuotesAdapter
 import sab.gt.app.R
@@ -100,7 +101,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
 
     private val m_exchangeBCastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            val exchange = intent?.getStringExtra(ExchangeSelectorLogic.keys.extraKey)
+            val exchange = intent?.getStringExtra(ExchangeSelectorLogic.getSelectedExchangeKey())
             if (CoreUtils.isNotEmpty(exchange)) {
                 getOrCreateSubscription().changeExchange(exchange!!)
             } else {
@@ -119,7 +120,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
 
     private var m_mktOpenTimer: Timer? = null
 
-    private lateinit var startParams: OptionsUtils.StartParams
+    private lateinit var m_startParams: OptionsUtils.StartParams
 
     private var m_priceItemDecorationState = PriceItemDecoratorState.ADDED
 
@@ -134,15 +135,16 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
         return res
     }
 
-    override fun createQuotesAdapter(page: QuotePage, contractType: Boolean): QuotesAdapter {
+    override fun createQuotesAdapter(page: QuotePage, contractType: Boolean): app.activity.quotes.QuotesAdapter {
         val subscription = quotesSubscription()
         val type = layoutType()
-        return object : QuotesAdapter(
+        return object : app.activity.quotes.QuotesAdapter(
             this@ImpactOptionChainFragment, page, contractType, m_tableRowListener, subscription,
             R.layout.impact_option_chain_row, R.layout.impact_option_chain_row_fake,
             R.layout.impact_table_header_row, type
         ) {
-            override fun onRowBound(view: View, row: QuotesTableRow) {
+            override fun onRowBound(view: View, item: ListItem) {
+                val row = item as? QuotesTableRow ?: return
                 val subscription= getOrCreateSubscription() as ImpactOptionChainSubscription
                 val selectedCalls = subscription.getSelectedCallRow()
                 val selectedPuts = subscription.getSelectedPutRow()
@@ -182,8 +184,8 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
                 }
             }
 
-            override fun getColumnsMktDataField(): MutableList<Any> {
-                val res = super.getColumnsMktDataField()
+            override fun collectColumnIds(): MutableList<Any?> {
+                val res = super.collectColumnIds()
                 res.add(MarketDataField.ImpactRefFront)
                 return res
             }
@@ -222,68 +224,76 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
         // Rebuilds the combo key from the server identifier, replacing each leg's ratio with the
         // quantity from description while keeping leg order.
         val originConId = ContractDescriptor(comboId.conidex(), false)
-        val originLegs = originConId.getLegs()
+        @Suppress("UNCHECKED_CAST")
+        val originLegs = originConId.getLegs() as MutableList<ContractDescriptor.ComboLeg>?
         description.forEach {
-            val newConId = ContractDescriptor(it.conidex())
-            val newRatio = it.size()
+            val newConId = ContractDescriptor(it.symbol)
+            val newRatio = it.quantity
 
             // originLegs is asserted non-null, so a combo identifier without legs throws here.
             replaceLeg(originLegs!!, newConId, newRatio.toInt())
         }
 
-        return ContractDescriptor.createComboConIdExchangeKey(originConId)
+        return originConId.conIdExchange()
     }
 
-    private fun createOnOptionDetailFragmentListener(): ImpactOptionDetailBottomSheetFragment.FragmentListener {
-        return object : ImpactOptionDetailBottomSheetFragment.FragmentListener {
-            override fun onRowWithDetailsSelected(conIdEx: String) {
-                val adapter = currentAdapter as QuotesAdapter
-                applyAction(adapter, conIdEx, SelectRowWithDetailsAction(this@ImpactOptionChainFragment))
-            }
+    private fun createOnOptionDetailFragmentListener(): OptionDetailListener = OptionDetailListener()
 
-            /**
-             * Each selected row is toggled back through applyAction with no follow-up before the
-             * subscription's selections are cleared.
-             */
-            override fun onClearSelections() {
-                val selected = getOrCreateSubscription().selections.keys
+    /**
+     * The option detail sheet's listener (the sheet's legs: add, remove, resize, clear) and the
+     * chain's own row selection (onRowSelected, from onListItemClick).
+     */
+    private inner class OptionDetailListener : ImpactOptionDetailBottomSheetFragment.FragmentListener {
+        /** "Add to strategy" of a single option: it becomes a leg and the legs sheet opens. */
+        override fun addToStrategy(leghash: String?) {
+            if (leghash == null) return
+            applyAction(leghash, SelectRowWithDetailsAction(this@ImpactOptionChainFragment))
+        }
 
-                val adapter = currentAdapter as QuotesAdapter
-                selected
-                    .map { it.toString() }
-                    .forEach {
-                        applyAction(adapter, it, null)
-                    }
-                getSubscription()?.clearSelections()
-                updateSelectedCount()
-            }
-
-            override fun onColumnSelected(conIdEx: String, columnIdentifier: Int) {
-                val adapter = currentAdapter as QuotesAdapter
-                applyAction(adapter, conIdEx, SelectColumnAction(this@ImpactOptionChainFragment, columnIdentifier))
-            }
-
-            override fun onRowSelected(conIdEx: String) {
-                val adapter = currentAdapter as QuotesAdapter
-                applyAction(adapter, conIdEx, SelectRowAction(this@ImpactOptionChainFragment))
-            }
-
-            // Toggles the row's selection mark in the table, then runs the follow-up action
-            fun applyAction(
-                adapter: QuotesAdapter, conIdEx: String,
-                action: ((ContractDescriptor) -> Unit)?
-            ) {
-                val record = Control.getInstance().getRecord(conIdEx)
-                val row = adapter.findRowByRecord(record)
-                if (row != null) {
-                    // Flips the mark rather than setting it, so calling this twice for the same
-                    // contract undoes the first call.
-                    row.modified = !row.modified
-                    adapter.select2(row)
+        /**
+         * Each selected row is toggled back through applyAction with no follow-up before the
+         * subscription's selections are cleared.
+         */
+        override fun clearSelection() {
+            val selected = getOrCreateSubscription().getSelections().keys.toList()
+            selected
+                .map { it.toString() }
+                .forEach {
+                    applyAction(it, null)
                 }
-                if (action != null) {
-                    action.invoke(ContractDescriptor(conIdEx))
-                }
+            getSubscription()?.clearSelections()
+            updateSelectedCount()
+        }
+
+        /** A leg removed in the sheet: its row mark and its selection go. */
+        override fun deleteLeg(leghash: String?) {
+            if (leghash == null) return
+            applyAction(leghash, SelectRowAction(this@ImpactOptionChainFragment))
+        }
+
+        override fun changeLegSize(leghash: String?, newSize: Int) {
+            if (leghash == null) return
+            getOrCreateSubscription().setSelectionQuantity(ContractDescriptor(leghash), newSize)
+            updateDetailsBottomSheet()
+        }
+
+        fun onRowSelected(conIdEx: String) {
+            applyAction(conIdEx, SelectRowAction(this@ImpactOptionChainFragment))
+        }
+
+        // Toggles the row's selection mark in the table, then runs the follow-up action
+        fun applyAction(conIdEx: String, action: ((ContractDescriptor) -> Unit)?) {
+            val adapter = currentAdapter as app.activity.quotes.QuotesAdapter
+            val record = Control.getInstance().getRecord(conIdEx)
+            val row = adapter.findRowByRecord(record)
+            if (row != null) {
+                // Flips the mark rather than setting it, so calling this twice for the same
+                // contract undoes the first call.
+                row.modified = !row.modified
+                adapter.select2(row)
+            }
+            if (action != null) {
+                action.invoke(ContractDescriptor(conIdEx))
             }
         }
     }
@@ -300,17 +310,17 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
 
         when (displayMode) {
             ImpactOptionChainSubscription.ComboDisplayMode.RE_INITIALIZE_CURRENT -> {
-                val args = ImpactOptionDetailBottomSheetFragment.buildArgs(
-                    conidex = adjustComboLegRatios(comboIdentifier, comboLegs),
-                    screen = "SingleSidedOptionsChain"
+                val args = ImpactOptionDetailBottomSheetFragment.buildArguments(
+                    conIdEx = adjustComboLegRatios(comboIdentifier, comboLegs),
+                    orderOriginator = "SingleSidedOptionsChain"
                 )
                 // Only updates an already open sheet; if none is open nothing happens.
                 findDetailsBottomSheetFragment()?.reinitializeWithNewData(args)
             }
             ImpactOptionChainSubscription.ComboDisplayMode.NEW_MULTI_LEG -> {
-                val bottomSheet = ImpactOptionDetailBottomSheetFragment.create(
-                    conidex = adjustComboLegRatios(comboIdentifier, comboLegs),
-                    screen = "SingleSidedOptionsChain"
+                val bottomSheet = ImpactOptionDetailBottomSheetFragment.newMultiLegInstance(
+                    conIdEx = adjustComboLegRatios(comboIdentifier, comboLegs),
+                    orderOriginator = "SingleSidedOptionsChain"
                 ).apply {
                     m_fragmentListener = createOnOptionDetailFragmentListener()
                 }
@@ -318,9 +328,9 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
             }
             ImpactOptionChainSubscription.ComboDisplayMode.ROLL_OVER -> {
                 val contract = comboIdentifier.conidex()
-                val bottomSheet = ImpactOptionDetailBottomSheetFragment.create(
-                    conidex = contract, rollOverMode = true, rollOverRatio = rollOverRatio,
-                    screen = "SingleSidedOptionsChain"
+                val bottomSheet = ImpactOptionDetailBottomSheetFragment.newMultiLegInstance(
+                    conIdEx = contract, rollOverOption = true, rolloverSize = rollOverRatio,
+                    orderOriginator = "SingleSidedOptionsChain"
                 ).apply {
                     m_fragmentListener = createOnOptionDetailFragmentListener()
                 }
@@ -340,7 +350,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
      */
     private fun getSelectedComboLegsList(): List<SymbolQuantity> =
         getOrCreateSubscription()
-            .selections
+            .getSelections()
             .asSequence()
             .map { entry ->
                 val contract = entry.key
@@ -395,7 +405,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
 
     override fun clearToolbarToolViews() {
         m_twsToolBar?.apply {
-            m_toolBarCustomViews.forEach { removeCustomView(it) }
+            m_toolBarCustomViews.forEach { removeToolView(it) }
             m_toolBarCustomViews.clear()
         }
     }
@@ -432,7 +442,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
         }
     }
 
-    override fun onCreateDialog(id: Int, args: Bundle?, activity: Activity): Dialog {
+    override fun onCreateDialog(id: Int, args: Bundle?, activity: Activity): Dialog? {
         // Dialog 193 shows the failure text and finishes the activity on confirm; it cannot be
         // cancelled, so the user must leave the screen.
         return if (id == 193) {
@@ -477,7 +487,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
         m_expiryAdapter = ExpiryAdapter(requireContext(), subscription)
         m_expiryRecycler.adapter = m_expiryAdapter
         m_expiryAdapter.setItemClickListener(object : SelectionAdapter.OnItemClickListener<ExpirationData> {
-            override fun onItemClicked(adapter: SelectionAdapter<*>?, item: ExpirationData?, view: View?) {
+            override fun onItemClicked(adapter: SelectionAdapter<ExpirationData>?, item: ExpirationData?, view: View?) {
                 getSubscription()?.selectExpiration(item)
             }
         })
@@ -632,7 +642,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
                 // in roll-over mode.
                 val isVisible = (availExchanges != null && availExchanges.size > 1)
 
-                changer.visible = isVisible and !isRollOverMode()
+                changer.setVisible(isVisible and !isRollOverMode())
                 if (isVisible && CoreUtils.isNotEmpty(currentExchange)) {
                     changer.updateSelection(currentExchange!!, availExchanges ?: ArrayList())
                 }
@@ -641,7 +651,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
     }
 
     override fun onListItemClick(position: Int, adapter: RecyclerView.Adapter<*>) {
-        val row = (adapter as QuotesAdapter).getSortedRow(position) as QuotesTableRow?
+        val row = (adapter as app.activity.quotes.QuotesAdapter).getSortedRow(position) as QuotesTableRow?
         if (row != null) {
             val current = row.conidEx()
             val selected = getOrCreateSubscription().getSelectedCallRow()
@@ -665,7 +675,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
                     val contractDescriptor = if (!model?.symbol.isNullOrEmpty()) {
                         model!!.conIdExchange()
                     } else if (!row.conidEx().symbol.isNullOrEmpty()) {
-                        StringHelper.joinWithAt(model!!.conId, getOrCreateSubscription().chainExchange)
+                        StringHelper.joinWithAt(model!!.conId, getOrCreateSubscription().getChainExchange())
                     } else {
                         model!!.conIdExchange()
                     }
@@ -682,14 +692,14 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
                         showLegDetails()
                     } else {
                         val listener = createOnOptionDetailFragmentListener()
-                        val selections = getSubscription()?.selections
+                        val selections = getSubscription()?.getSelections()
                         // No legs yet opens a single-option sheet; 1 to 5 existing legs adds this
                         // row as another leg; 6 or more shows the maximum-legs toast and adds
                         // nothing.
                         when (selections?.size ?: 0) {
                             0 -> {
                                 val bottomSheet =
-                                    ImpactOptionDetailBottomSheetFragment.createForOption(
+                                    ImpactOptionDetailBottomSheetFragment.newSingleLegInstance(
                                         getOrCreateSubscription().mode, row.conidEx().conIdExchange(),
                                         startParams().underlyingSymbol(), "SingleSidedOptionsChain"
                                     )
@@ -716,7 +726,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
      * while resumed.
      */
     override fun onPauseGuarded() {
-        m_exchangeSelectorLogic?.unregisterReceiver2(m_exchangeBCastReceiver)
+        m_exchangeSelectorLogic?.unregisterReceiver(m_exchangeBCastReceiver)
         super.onPauseGuarded()
     }
 
@@ -725,7 +735,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
 
         m_twsToolBar?.findViewWithTag<View>("exchange_chooser")?.also {
             val changer = ExchangeSelectorLogic(it, childFragmentManager)
-            changer.registerReceiver2(m_exchangeBCastReceiver)
+            changer.registerReceiver(m_exchangeBCastReceiver)
             m_exchangeSelectorLogic = changer
         }
         if (isOpenSettings()) {
@@ -846,7 +856,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
             if (childFragmentManager.findFragmentByTag(ImpactOptionChainDisclaimerBottomSheet.TAG) == null) {
                 ImpactOptionChainDisclaimerBottomSheet.createSheet()
                     .show(childFragmentManager, ImpactOptionChainDisclaimerBottomSheet.TAG)
-                getOrCreateSubscription().setPendingRefresh2(true)
+                getOrCreateSubscription().isPendingRefresh = true
             }
         }
     }
@@ -857,7 +867,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
         // One leg opens a single-option sheet with the sign of its quantity choosing buy or sell;
         // more legs, or none, go through a combo identifier request.
         if (description.size == 1) {
-            val ratio = description[0].size()
+            val ratio = description[0].quantity
             val mode = if (ratio!! > 0) {
                 ImpactOptionChainSubscription.Mode.BUY
             } else {
@@ -865,9 +875,9 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
             }
 
             val bottomSheet =
-                ImpactOptionDetailBottomSheetFragment.create(
-                    mode, description[0].conidex(), quantity = ratio,
-                    screen = "SingleSidedOptionsChain"
+                ImpactOptionDetailBottomSheetFragment.newMultiLegInstance(
+                    mode, description[0].symbol, singleLegSize = Math.abs(ratio),
+                    orderOriginator = "SingleSidedOptionsChain"
                 )
             bottomSheet.m_fragmentListener = createOnOptionDetailFragmentListener()
             bottomSheet.show(childFragmentManager, ImpactOptionDetailBottomSheetFragment.TAG)
@@ -900,7 +910,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
     private fun startParams(): OptionsUtils.StartParams {
         // Parsed once and cached; a missing argument throws because the screen cannot work without
         // it.
-        if (::startParams.isInitialized) return startParams
+        if (::m_startParams.isInitialized) return m_startParams
 
         // The typed getParcelable overload exists only from Android 13, so older versions use the
         // untyped call.
@@ -913,8 +923,8 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
             requireArguments().getParcelable(INTENT_START_PARAM_KEY)
         }
         val got = serialized ?: throw IllegalStateException("Mandatory argument was not found in intent")
-        startParams = got
-        return startParams
+        m_startParams = got
+        return m_startParams
     }
 
     private fun updateHeader(record: Record) {
@@ -953,7 +963,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
     fun showWizard() {
         val activity = activity
         if (activity != null) {
-            val intent = ImpactOptionsWizardWebAppActivity.createIntent(
+            val intent = ImpactOptionsWizardWebAppActivity.getStartActivityIntent(
                 activity,
                 startParams().underlyingContract().conIdExchange()
             )
@@ -976,16 +986,16 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
                 findDetailsBottomSheetFragment()?.dismiss()
             }
             1 -> {
-                val ratio = description[0].size()
+                val ratio = description[0].quantity
                 val mode = if (ratio!! > 0) {
                     ImpactOptionChainSubscription.Mode.BUY
                 } else {
                     ImpactOptionChainSubscription.Mode.SELL
                 }
 
-                val args = ImpactOptionDetailBottomSheetFragment.buildArgs(
-                    mode, description[0].conidex(), quantity = ratio,
-                    screen = "SingleSidedOptionsChain"
+                val args = ImpactOptionDetailBottomSheetFragment.buildArguments(
+                    mode, description[0].symbol, singleLegSize = Math.abs(ratio),
+                    orderOriginator = "SingleSidedOptionsChain"
                 )
                 findDetailsBottomSheetFragment()?.reinitializeWithNewData(args)
             }
@@ -1005,7 +1015,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
             // Only one timer is ever created per fragment stop/start cycle; onStop cancels it and
             // nulls the field so the next update can start a fresh one.
             if (m_mktOpenTimer == null
-                && (record.l1Status == Record.MktOpenStatus.CLOSED || record.mktCloseTime != null)
+                && (record.l1Status == Record.MktOpenStatus.CLOSED || record.mktCloseTime() != null)
             ) {
                 m_mktOpenTimer = Timer()
                     .apply {
@@ -1043,7 +1053,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
                                             }
                                         }
                                     } else {
-                                        record.mktCloseTime?.also {
+                                        record.mktCloseTime()?.also {
                                             val diff = it - now
 
                                             if (diff > 0) {
@@ -1095,9 +1105,9 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
 
                     m_priceItemDecoration.setMarker(
                         valuePosition, if (BaseUIUtil.isRtlLayout()) {
-                            "${OrderPolicy.formatAmountWithCurrency(lastPrice, subscription.getCurrency())} :${record.symbolLabel}"
+                            "${OrderPolicy.formatAmountWithCurrency(lastPrice, subscription.currency)} :${record.symbolLabel}"
                         } else {
-                            "${record.symbolLabel}: ${OrderPolicy.formatAmountWithCurrency(lastPrice, subscription.getCurrency())}"
+                            "${record.symbolLabel}: ${OrderPolicy.formatAmountWithCurrency(lastPrice, subscription.currency)}"
                         }
                     )
 
@@ -1136,7 +1146,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
 
     fun updateSelectedCount() {
         // With no subscription the count is zero and the legs button is hidden.
-        val selected = getSubscription()?.selections?.size ?: 0
+        val selected = getSubscription()?.getSelections()?.size ?: 0
 
         m_legFab
             .apply {
@@ -1231,6 +1241,28 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
                 this.expiries = expiries
             }
             notifyDataSetChanged()
+        }
+    }
+
+    /**
+     * Follow-up of the option detail sheet's row callback (applyAction runs it after marking the
+     * row): the contract becomes a leg (or stops being one), and the leg count and the open sheet
+     * follow.
+     */
+    private open class SelectRowAction(val fragment: ImpactOptionChainFragment) : (ContractDescriptor) -> Unit {
+        override fun invoke(contract: ContractDescriptor) {
+            fragment.getOrCreateSubscription().toggleSelection(contract)
+            fragment.updateSelectedCount()
+            fragment.updateDetailsBottomSheet()
+        }
+    }
+
+    /** As SelectRowAction, then the legs sheet is opened for the selected legs. */
+    private class SelectRowWithDetailsAction(fragment: ImpactOptionChainFragment) : SelectRowAction(fragment) {
+        override fun invoke(contract: ContractDescriptor) {
+            fragment.getOrCreateSubscription().toggleSelection(contract)
+            fragment.updateSelectedCount()
+            fragment.showLegDetails()
         }
     }
 

@@ -298,7 +298,7 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, tag: 
     fun countStrikesUpTo(strikeLimit: Double): Int {
         var count = 0
         for (strike in strikeRows) {
-            if (!(strike.strikeNum().toDouble() <= strikeLimit)) break
+            if (!(strike.strike.toDouble() <= strikeLimit)) break
             val optionCode = when (side) {
                 Side.CALL -> strike.call
                 Side.PUT -> strike.put
@@ -331,7 +331,7 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, tag: 
                         post {
                             // Results are applied on the posted task so strike rows and currency
                             // change together before rows are rebuilt.
-                            strikeRows = exp.contractsData()
+                            strikeRows = exp.strikes
                             currency = exp.underlyingPrice
                             rebuildStrikeRows(true)
                             updateOptionRecord()

@@ -19,7 +19,7 @@ import com.google.android.material.textfield.TextInputLayout
 import contract.ContractMessage.SearchBy
 import contract.ContractMessage.SearchType
 import contract.ContractSelector.QuickAddToWatchlist
-import contract.TypeGroupSubsection
+import app.contract2.OptionChain
 
 import control.Control
 
@@ -48,7 +48,7 @@ import utils.MessageUtils
 
 import app.contract2.BaseOrder
 import app.contract2.SecType
-import app.contract2.TypeAheadResult.ResultNote
+import app.contract2.ContractSearchResult.ResultNote
 import app.contract4.ImpactSearchAdapter
 import app.watchlist.QuotePersistentItem
 import app.contract.state.ContractSelectedParcelable
@@ -83,7 +83,7 @@ class ImpactQueryContractActivity(): BaseQueryContractActivity(), ImpactQuotesPr
         }
     private val m_requiredDerivativeSecType: SecType
         get() {
-            return SecType.get(intent.getStringExtra("sab.gt.selectcontract.required_derivative_sec_type"))
+            return SecType.fromCode(intent.getStringExtra("sab.gt.selectcontract.required_derivative_sec_type"))
         }
     private val m_requiredDerivativeString: String?
         get() {
@@ -232,7 +232,7 @@ class ImpactQueryContractActivity(): BaseQueryContractActivity(), ImpactQuotesPr
             ScreenState.TYPE_AHEAD_SEARCH -> if (screenState() != mode) {
                 // "No results" is shown only when the adapter is empty and no load is in flight.
                 // An empty list while loading keeps the result list visible instead.
-                if (m_typeAheadAdapter.isEmpty3 && m_typeAheadLoading.visibility == View.GONE) {
+                if (m_typeAheadAdapter.isEmpty && m_typeAheadLoading.visibility == View.GONE) {
                     m_typeAheadRecyclerView.visibility = View.GONE
                     m_typeAheadNoResults.visibility = View.VISIBLE
                 } else {
@@ -308,11 +308,11 @@ class ImpactQueryContractActivity(): BaseQueryContractActivity(), ImpactQuotesPr
             m_typeAheadRecyclerView.layoutManager!!.scrollToPosition(0)
             m_typeAheadAdapter.submitItems(ArrayList())
         } else {
-            val items: MutableList<TypeGroupSubsection> = ArrayList<TypeGroupSubsection>()
+            val items: MutableList<OptionChain> = ArrayList<OptionChain>()
             for (order: BaseOrder in data) {
-                // Every result is cast to TypeGroupSubsection. A BaseOrder that is not one throws
+                // Every result is cast to OptionChain. A BaseOrder that is not one throws
                 // ClassCastException here.
-                items.add(order as TypeGroupSubsection)
+                items.add(order as OptionChain)
             }
 
             val subscription = subscription
@@ -325,7 +325,7 @@ class ImpactQueryContractActivity(): BaseQueryContractActivity(), ImpactQuotesPr
 
         // Only a non-empty result switches the list on and announces the count. An empty result
         // leaves visibility as setScreenStateInt or the loading state last set it.
-        if (!m_typeAheadAdapter.isEmpty3) {
+        if (!m_typeAheadAdapter.isEmpty) {
             m_typeAheadRecyclerView.visibility = View.VISIBLE
             m_typeAheadNoResults.visibility = View.GONE
             editor().announceForAccessibility(AndroidResources.getFormattedString(R.string.X_RESULTS_FOUND, m_typeAheadAdapter.itemCount))
@@ -395,7 +395,7 @@ class ImpactQueryContractActivity(): BaseQueryContractActivity(), ImpactQuotesPr
     }
 
     override fun requiredDerivativeSecType(): SecType {
-        return SecType.get(intent.getStringExtra("sab.gt.selectcontract.required_derivative_sec_type"))
+        return SecType.fromCode(intent.getStringExtra("sab.gt.selectcontract.required_derivative_sec_type"))
     }
 
     override fun requiredDerivativeString(): String? {

@@ -403,7 +403,7 @@ open class IndustrySearchSubscription(key: BaseSubscription.SubscriptionKey, pri
         }
     }
 
-    override fun loadIndustries() {
+    open fun loadIndustries() {
         // Industries load once. Once the list is non-empty, no further request is sent.
         if (industries.isEmpty() && industriesEnabled) {
             Control.getInstance().sendLegRequest(

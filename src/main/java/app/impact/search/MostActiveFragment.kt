@@ -176,7 +176,7 @@ class MostActiveFragment : BaseFragment<MostActiveOptionsSubscription>() {
 
     override fun onCreateGuarded(savedInstanceState: Bundle?) {
         m_startedForResult = (arguments ?: Bundle()).getBoolean(RESULT_KEY, false)
-        this.orCreateSubscription
+        getOrCreateSubscription()
         if (savedInstanceState != null) {
             // After recreation the child fragment manager restores the quotes fragment itself, so
             // the reference is looked up by tag so that later updates can compare and remove it.

@@ -29,7 +29,7 @@ class ContractDetailsBottomSheetHolder(
     private var childFragmentManager: FragmentManager? = null
     private var ordersTag: String? = null
 
-    override fun createHeightListener(): BottomSheetHeaderHost.HeightListener? {
+    override fun createHeightListener(): BottomSheetHeaderHost.HeightListener {
         return object : BottomSheetHeaderHost.HeightListener {
             override fun onHeightChanged(height: Int) {
                 // Without the extra sheet view there is nothing to lay out, so height changes are
@@ -40,9 +40,8 @@ class ContractDetailsBottomSheetHolder(
         }
     }
 
-    override fun getName(): String {
-        return "BottomSheet3ViewHolder"
-    }
+    override val name: String
+        get() = "BottomSheet3ViewHolder"
 
     /**
      * Clears tracked sections and fragment references; ordersTag is kept.
@@ -67,7 +66,7 @@ class ContractDetailsBottomSheetHolder(
             for (section in sections) {
                 val fl = section.mktDataFlags()
                 if (fl != null) {
-                    flags.add(fl)
+                    flags.merge(fl)
                 }
             }
             return flags
@@ -79,7 +78,7 @@ class ContractDetailsBottomSheetHolder(
             for (section in sections) {
                 val fl = section.underlyingMktDataFlags()
                 if (fl != null) {
-                    flags.add(fl)
+                    flags.merge(fl)
                 }
             }
             return flags

@@ -65,11 +65,11 @@ class OptionsUserCapabilitiesHelper {
             val fragmentMgr = activity.supportFragmentManager
 
             if (AllowedFeatures.isOptionsPromoEnabled()) {
-                val account = ContractDetailsFragment.control().selectedAccount
+                val account = ContractDetailsFragment.control().currentAccount
                 if (account != null) {
-                    if (account.isValidForRequest) {
+                    if (account.isAccount()) {
                         // User has correct account selected, so use it
-                        val accountId = account.account()
+                        val accountId = account.accountId()
                         requestCapabilities(activity, accountId, callbacks)
                     } else {
                         // Otherwise ask which account to use
@@ -96,7 +96,7 @@ class OptionsUserCapabilitiesHelper {
          */
         private fun showOptionsDialog(activity: Activity, fragmentMgr: FragmentManager, callbacks: Callbacks) {
             if (AllowedFeatures.isInternalBuild()) {
-                Oe2AccountBottomSheetDialogFragment.show(
+                Oe2AccountBottomSheetDialogFragment.showSystemAccountChooser(
                     fragmentMgr,
                     false,
                     object : AllocationCallbacks {
@@ -110,9 +110,9 @@ class OptionsUserCapabilitiesHelper {
     
                         override fun getItems(): MutableList<String>? {
                             val items = ArrayList<String>()
-                            val accounts = AllocationDataHolder.generateAccountList(2L)
+                            val accounts = AllocationDataHolder.getAllocations(2L)
                             for (a in accounts) {
-                                items.add(a.accountOrAllocId())
+                                items.add(a.accountId())
                             }
                             return items
                         }
@@ -229,7 +229,7 @@ class OptionsUserCapabilitiesHelper {
                 // Only one promo sheet is shown at a time; a later call while one is shown keeps
                 // the existing sheet and ignores the new type.
                 if (frag == null) {
-                    ImpactPromoBottomSheetDialogFragment.create(type)
+                    ImpactPromoBottomSheetDialogFragment.newInstance(type)
                         .show(fragmentManager, "promo")
                 }
             } else {

@@ -71,12 +71,12 @@ public class ImpactOrderFragment extends OrderSubscriptionLogic2 {
     }
 
     /**
-     * Subscribes fieldsHolder after the superclass saves its state; saveRecordIfNeeded
+     * Subscribes fieldsHolder after the superclass adds its record listener; removeRecordListener
      * unsubscribes it again.
      */
     @Override
-    public void saveRecordState() {
-        super.saveRecordState();
+    public void addRecordListener() {
+        super.addRecordListener();
         if (orderRecord == null && CoreUtils.isBlank(getRecord().getOrderRecordKey()))
             orderRecord = OrdersManager.instance().fetchRecord(getRecord().getOrderRecordKey());
         if (orderRecord != null)
@@ -98,13 +98,13 @@ public class ImpactOrderFragment extends OrderSubscriptionLogic2 {
     }
 
     @Override
-    public void saveRecordIfNeeded() {
+    public void removeRecordListener() {
         // Unsubscribes before the superclass runs, so no field updates reach fieldsHolder while it
-        // saves.
+        // removes its listener.
         if (orderRecord != null) {
             orderRecord.unsubscribe(fieldsHolder);
         }
-        super.saveRecordIfNeeded();
+        super.removeRecordListener();
     }
 
     /**
@@ -112,7 +112,7 @@ public class ImpactOrderFragment extends OrderSubscriptionLogic2 {
      * wait for the next update.
      */
     public final void syncRecordListener() {
-        fieldsHolder.setListener(screen.getRecordListener());
+        fieldsHolder.setListener(callbacks.getRecordListener());
         if (orderRecord != null)
             fieldsHolder.onRecord(orderRecord);
     }
@@ -124,7 +124,7 @@ public class ImpactOrderFragment extends OrderSubscriptionLogic2 {
         if (orderRecord != null)
             return;
         orderRecord = OrdersManager.instance().fetchRecord(recordKey);
-        // Subscribes only while the order view is attached; otherwise saveRecordState subscribes
+        // Subscribes only while the order view is attached; otherwise addRecordListener subscribes
         // it later.
         if (orderView.isAttached())
             orderRecord.subscribe(fieldsHolder);

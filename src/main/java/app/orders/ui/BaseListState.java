@@ -6,7 +6,7 @@ import app.tablemodel.ListItem;
 import orders.OrderRecord2;
 import orders.list.OrderListBase;
 import res.StringIds2;
-import utils.DataRecord;
+import utils.OrderBase;
 
 public abstract class BaseListState extends BaseOrderRow {
 
@@ -16,7 +16,7 @@ public abstract class BaseListState extends BaseOrderRow {
         return AndroidResources.getString(StringIds2.emptyOrders);
     }
     @Override
-    public void onMessage(String message) {
+    public void showError(String message) {
     }
 
     @Override
@@ -33,7 +33,7 @@ public abstract class BaseListState extends BaseOrderRow {
     }
 
     @Override
-    public orders.list.OrderRow createRow(DataRecord order, ListItem o2) {
+    public orders.list.OrderRow createRow(OrderBase order, ListItem o2) {
         return new OrderRow((OrderRecord2) order, (orders.list.OrderRow) o2);
     }
 

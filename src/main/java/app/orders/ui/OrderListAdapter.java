@@ -240,6 +240,11 @@ public class OrderListAdapter extends TableAdapter {
     }
 
     public RefreshableList getOrderList() {return (RefreshableList) getTableModel();}
+    /** The order rows shown by the table. */
+    @SuppressWarnings("unchecked")
+    public List<OrderRow> getItems() {
+        return (List<OrderRow>) getRows();
+    }
     public OrderSortedList getOrderAdapter() {
         return (OrderSortedList) super.getBinder();
     }

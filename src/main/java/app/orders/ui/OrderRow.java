@@ -82,9 +82,23 @@ public class OrderRow extends orders.list.OrderRow implements DetailItem, Precis
         return getStatusColor(context);
     }
 
-    /** The row's order record (null for placeholder rows). */
-    public OrderRecord2 getRecord() {
-        return getOrder();
+    /** A group header row (the expandable OCA group row), not an order. */
+    public boolean isHeader() {
+        return isExpandable();
+    }
+    /** An order attached under a parent order. */
+    public boolean isChild() {
+        return getParentId() != null;
+    }
+    public Long parentId() {
+        return getParentId();
+    }
+    public Long parentOrderId() {
+        return getParentId();
+    }
+    /** The OCA group id of the row (its order extra, as the sorting groups rows by it). */
+    public String ocaGroup() {
+        return getOrderExtra();
     }
     public boolean isExpandable() {
         return false;

@@ -54,7 +54,7 @@ public abstract class TextColumn extends Column implements WidthsProvider {
             getTextView().setGravity(TextColumn.this.getGravity());
         }
         @Override
-        public String getCellText(ListItem row) {
+        public String getValue(ListItem row) {
             // Rows without an order (filter, empty and recurring rows are built with a null order)
             // get null text instead of calling format, so subclasses may assume getOrder() is
             // non-null.
@@ -63,7 +63,7 @@ public abstract class TextColumn extends Column implements WidthsProvider {
     }
     @Override
     public Object getDetailValue(ListItem listItem) {
-        // Unlike getCellText, this does not check for a null order, so formatObject may see rows
+        // Unlike the cell's getValue, this does not check for a null order, so formatObject may see rows
         // with no order.
         return !(listItem instanceof OrderRow) ? null : formatObject((OrderRow) listItem);
     }

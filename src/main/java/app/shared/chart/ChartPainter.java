@@ -17,8 +17,8 @@ import app.study.ChoiceList;
 import app.study.MinMax;
 import app.study.PriceDataSource;
 import app.study.SeriesLayout;
-import study.Studies;
-import study.Style;
+import app.study.ChartData;
+import app.study.PlotPoint;
 import app.study.TimeSeriesKey;
 
 import chart.ChartPaintSettings;
@@ -128,7 +128,7 @@ public class ChartPainter {
             // Overlays and markers are only created for editable charts, so read-only charts
             // always have both null.
             if (!readOnly) {
-                Studies.StudyData studyData = series.getStudiesDataObject();
+                ChartData.StudyData studyData = series.getStudiesData();
                 if (studyData != null) {
                     overlays = StudyLineGroup.create(studyData);
                 }
@@ -473,7 +473,7 @@ public class ChartPainter {
         }
 
         // The count is doubled for an empty label when panning is enabled.
-        return CoreUtils.isEmpty(label) && Studies.panEnabled ? MAX_BARS_COUNT * 2 : MAX_BARS_COUNT;
+        return CoreUtils.isEmpty(label) && ChartData.panEnabled ? MAX_BARS_COUNT * 2 : MAX_BARS_COUNT;
     }
 
     /**
@@ -515,7 +515,7 @@ public class ChartPainter {
     }
 
     public final void drawDebugInfo(Canvas canvas, ChartTheme theme, ChartPaintSettings paintSettings, SeriesLayout layout) {
-        Style paintStyle = paintSettings.getStroke();
+        PlotPoint paintStyle = paintSettings.getStroke();
         float weight = paintStyle.getSize();
         float scaleFactor = paintStyle.getWeight();
         float scaleValue = paintStyle.getScaleMax();
@@ -847,7 +847,7 @@ public class ChartPainter {
      */
     public class BarOverlayPainter extends BarGraphPainter {
         public BarOverlayPainter(TimeSeriesData series, boolean readOnly) {
-            super(series.getPriceSource(), !readOnly, mainPainterOf(ChartPainter.this));
+            super(series.getVolumeSeries(), !readOnly, mainPainterOf(ChartPainter.this));
         }
 
         @Override

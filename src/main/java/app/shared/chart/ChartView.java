@@ -165,10 +165,17 @@ public class ChartView extends AppCompatImageView {
 
     /**
      * Told while the user scrubs over the chart: the live header hides, the bar's values show.
-     * (The bar values, setPriceLabels(BarGraphPainter.BalloonData), come with BarGraphPainter.)
      */
     public interface BalloonListener {
         void setHeaderVisible(boolean visible);
+
+        /** The price and time of the bar under the cursor (chart header). */
+        default void setPriceLabels(BarGraphPainter.BalloonData labels) {
+        }
+
+        /** The values of the bar under the cursor (value balloon). */
+        default void onBarSelected(BarGraphPainter.BarInfo info) {
+        }
     }
 
     /** The chart fills its screen (full screen, exit strategy, price select), as ChartToolbar is told too. */
@@ -242,8 +249,17 @@ public class ChartView extends AppCompatImageView {
         labelListener = listener;
     }
 
+    /** The main painter of the shown chart reports the bar under the cursor to the balloon listener. */
+    public void bindBalloonListener() {
+        ChartPainter painter = paintData != null ? paintData.getInteraction() : null;
+        if (painter != null && painter.getMainPainter() != null) {
+            painter.getMainPainter().balloonListener = balloonListener;
+        }
+    }
+
     public void balloonListener(BalloonListener listener) {
         balloonListener = listener;
+        bindBalloonListener();
     }
 
     /** Whether a bitmap replaced or dropped by this view is recycled (rows keep theirs). */
@@ -276,6 +292,7 @@ public class ChartView extends AppCompatImageView {
             if (data != null) {
                 data.attach();
             }
+            bindBalloonListener();
         }
         errorMessage = null;
         render();

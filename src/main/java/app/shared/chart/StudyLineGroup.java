@@ -81,8 +81,8 @@ public class StudyLineGroup {
             String groupName = studyData.getStudyName(studyIndex);
 
             for (int lineIndex = 0; lineIndex < numSubLines; ++lineIndex) {
-                PriceDataSource dataSource = studyData.getLineData(studyIndex, lineIndex);
-                String name = studyData.getLineName(studyIndex, lineIndex);
+                PriceDataSource dataSource = studyData.getPriceSeries(studyIndex, lineIndex);
+                String name = studyData.getLineLabel(studyIndex, lineIndex);
                 if (name == null) {
                     name = groupName;
                 }

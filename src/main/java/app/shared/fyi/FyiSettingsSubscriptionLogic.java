@@ -6,9 +6,9 @@ import app.fyi.FYIManager;
 
 import fyiconfig.ActiveConfigListener;
 import fyiconfig.AllConfigListener;
-import fyiconfig.ConfigItem;
-import fyiconfig.ConfigKey;
-import fyiconfig.ConfigRange;
+import fyi.config.FyiSettingConf;
+import fyi.config.FYIPropertyType;
+import fyi.config.FYIPropertyBounds;
 
 import feature.fyi.lib.model.InternedIdentifier;
 
@@ -301,8 +301,8 @@ public class FyiSettingsSubscriptionLogic
         // Trade-push items are filtered out unless the paper-setting feature allows them; that
         // check is passed whether the store is writable.
         boolean readOnly = Control.getInstance().getSubscriptionStore().isReadOnly();
-        Predicate<ConfigItem> configItemPredicate = x -> isNotTradePush(x);
-        Stream<ConfigItem> stream = AllowedFeatures.inAppTradePushPaperSetting.evaluate(!readOnly) ?
+        Predicate<FyiSettingConf> configItemPredicate = x -> isNotTradePush(x);
+        Stream<FyiSettingConf> stream = AllowedFeatures.inAppTradePushPaperSetting.evaluate(!readOnly) ?
                 configItems.stream() : configItems.stream().filter(configItemPredicate);
 
         List tradePushKeys = tradePushSettingKeys.entrySet().stream()
@@ -328,7 +328,7 @@ public class FyiSettingsSubscriptionLogic
      * Orders items whose key is in the list before items whose key is not; two items on the same
      * side compare equal.
      */
-    private static int compareByTradePush(List tradePushKeys, ConfigItem x, ConfigItem y) {
+    private static int compareByTradePush(List tradePushKeys, FyiSettingConf x, FyiSettingConf y) {
         boolean contains = tradePushKeys.contains(x.getKey().getValue());
         boolean contains2 = tradePushKeys.contains(y.getKey().getValue());
         if ((contains && contains2) || (!contains && !contains2)) {
@@ -337,15 +337,15 @@ public class FyiSettingsSubscriptionLogic
         return contains ? -1 : 1;
     }
 
-    private static boolean isNotTradePush(ConfigItem x) {
+    private static boolean isNotTradePush(FyiSettingConf x) {
         return !CoreUtils.stringsEqual(x.getKey().getValue(), "TP");
     }
 
-    private static boolean isTradePush(ConfigItem configItem) {
+    private static boolean isTradePush(FyiSettingConf configItem) {
         return "TP".equals(configItem.getKey().getValue());
     }
 
-    private static void disableTradePush(ConfigItem configItem) {
+    private static void disableTradePush(FyiSettingConf configItem) {
         BaseClient.getInstance().getIntroManager().markShown("TRADE_PUSH_SETTING");
     }
 
@@ -362,8 +362,9 @@ public class FyiSettingsSubscriptionLogic
             init(allConfigs, activeConfigs);
         }
 
-        public static List getConfigList(FyiConfigurationData fyiConfigurationData) {
-            return fyiConfigurationData.list;
+        @SuppressWarnings("unchecked")
+        public static List<FyiSettingConf> getConfigList(FyiConfigurationData fyiConfigurationData) {
+            return (List<FyiSettingConf>) fyiConfigurationData.list;
         }
 
         /**
@@ -377,10 +378,10 @@ public class FyiSettingsSubscriptionLogic
             this.pushChanged = false;
             this.list = allConfigs;
             for (Object item : allConfigs) {
-                ConfigItem config = (ConfigItem) item;
+                FyiSettingConf config = (FyiSettingConf) item;
                 String typeCode = config.getKey().getValue();
                 if (!sectionMap.containsKey(typeCode)) {
-                    ConfigItem activeConfig = FYIManager.findConfig(activeConfigs, typeCode);
+                    FyiSettingConf activeConfig = FYIManager.findConfig(activeConfigs, typeCode);
                     if (activeConfig != null) {
                         FyiSectionData fyiSectionData = new FyiSectionData(config, activeConfig);
                         sectionMap.put(typeCode, fyiSectionData);
@@ -440,7 +441,7 @@ public class FyiSettingsSubscriptionLogic
         public final boolean enabled;
         public final String label;
 
-        public FyiSectionData(final ConfigItem config, ConfigItem activeConfig)
+        public FyiSectionData(final FyiSettingConf config, FyiSettingConf activeConfig)
         {
             type = config.getKey();
             defaultAccepted = activeConfig.isAccepted();
@@ -450,10 +451,10 @@ public class FyiSettingsSubscriptionLogic
             enabled = !CoreUtils.isEmpty(label) || activeConfig.isRequired();
             on = !enabled || activeConfig.isDefaultEnabled();
 
-            Collection<Map.Entry<ConfigKey, ConfigRange>> configs = config.getRanges().entrySet();
-            for (Map.Entry<ConfigKey, ConfigRange> entry : configs) {
-                ConfigKey key = entry.getKey();
-                ConfigRange bounds = entry.getValue();
+            Collection<Map.Entry<FYIPropertyType, FYIPropertyBounds>> configs = config.getRanges().entrySet();
+            for (Map.Entry<FYIPropertyType, FYIPropertyBounds> entry : configs) {
+                FYIPropertyType key = entry.getKey();
+                FYIPropertyBounds bounds = entry.getValue();
 
                 String typeCode = key.getCode();
                 // Only the first range per property code is kept.
@@ -487,7 +488,7 @@ public class FyiSettingsSubscriptionLogic
                     // 'current' values come from the range of the same <type> code in the active configuration
                     float currentMin = 0;
                     float currentMax = 0;
-                    ConfigRange current = findConfig(activeConfig, typeCode);
+                    FYIPropertyBounds current = findConfig(activeConfig, typeCode);
                     if (current != null) {
                         encoded = current.getEncoded();
                         pieces = StringHelper.splitToList(encoded, "|");
@@ -517,13 +518,13 @@ public class FyiSettingsSubscriptionLogic
          * @param config         configuration item to search
          * @param propertyTypeFilter type of property to find in a given configuration item
          *
-         * @return null if no range found, otherwise the matching ConfigRange
+         * @return null if no range found, otherwise the matching FYIPropertyBounds
          */
-        public static ConfigRange findConfig(ConfigItem config, final String propertyTypeFilter)
+        public static FYIPropertyBounds findConfig(FyiSettingConf config, final String propertyTypeFilter)
         {
-            Collection<Map.Entry<ConfigKey, ConfigRange>> configs = config.getRanges().entrySet();
-            for (Map.Entry<ConfigKey, ConfigRange> entry : configs) {
-                ConfigKey key = entry.getKey();
+            Collection<Map.Entry<FYIPropertyType, FYIPropertyBounds>> configs = config.getRanges().entrySet();
+            for (Map.Entry<FYIPropertyType, FYIPropertyBounds> entry : configs) {
+                FYIPropertyType key = entry.getKey();
                 String typeCode = key.getCode();
                 if (!typeCode.equals(propertyTypeFilter)) {
                     continue;
@@ -533,14 +534,14 @@ public class FyiSettingsSubscriptionLogic
             return null;
         }
 
-        public ConfigItem buildConfiguration()
+        public FyiSettingConf buildConfiguration()
         {
             MessageUtils.logInfo(" FyiSettingsSubscriptionLogic.FyiSectionData.buildActiveConfiguration(type.code=" + type.getValue() + ") m_isOn=" + on);
             // The rebuilt config keeps the original accepted flag and carries only the current min
             // and max for each property; the bounds and step are not sent.
-            ConfigItem clone = new ConfigItem(type, defaultAccepted);
+            FyiSettingConf clone = new FyiSettingConf(type, defaultAccepted);
             clone.setEnabled(on);
-            Map<ConfigKey, ConfigRange> ranges = clone.getRanges();
+            Map<FYIPropertyType, FYIPropertyBounds> ranges = clone.getRanges();
             Collection<FyiPropertyData> propertyDataCollection = properties.values();
             for (FyiPropertyData propertyData : propertyDataCollection) {
                 ranges.put(propertyData.getKey(), propertyData.buildConfiguration());
@@ -580,7 +581,7 @@ public class FyiSettingsSubscriptionLogic
 
     public static class FyiPropertyData
     {
-        public final ConfigKey key;
+        public final FYIPropertyType key;
         public final float minBound;
         public final float maxBound;
         public final float step;
@@ -588,7 +589,7 @@ public class FyiSettingsSubscriptionLogic
         public float currentMin;
         public float currentMax;
 
-        public FyiPropertyData(ConfigKey key, float minBound, float maxBound, float step, int decimals, float currentMin, float currentMax)
+        public FyiPropertyData(FYIPropertyType key, float minBound, float maxBound, float step, int decimals, float currentMin, float currentMax)
         {
             this.key = key;
             this.minBound = minBound;
@@ -631,13 +632,13 @@ public class FyiSettingsSubscriptionLogic
             this.currentMax = currentMax;
         }
 
-        public ConfigRange buildConfiguration()
+        public FYIPropertyBounds buildConfiguration()
         {
             MessageUtils.logInfo("  FyiSettingsSubscriptionLogic.FYIPropertyData.buildActiveConfiguration(type.code=" + key.getCode() + ") min=" + currentMin + "; max=" + currentMax);
-            return new ConfigRange(currentMin, currentMax);
+            return new FYIPropertyBounds(currentMin, currentMax);
         }
 
-        public ConfigKey getKey() {
+        public FYIPropertyType getKey() {
             return key;
         }
     }

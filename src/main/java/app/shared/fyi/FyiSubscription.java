@@ -8,8 +8,8 @@ import callback.ManagerCallback;
 import app.fyi.FYIManager;
 
 import fyiconfig.ActiveConfigListener;
-import fyiconfig.ConfigItem;
-import fyiconfig.ConfigKey;
+import fyi.config.FyiSettingConf;
+import feature.fyi.lib.model.InternedIdentifier;
 
 import java.util.List;
 
@@ -64,10 +64,10 @@ public abstract class FyiSubscription extends ActivityStateHost
                         // The UI is only touched while this subscription is active; otherwise the
                         // result is just logged and the row is left unchanged.
                         if (isActive()) {
-                            ConfigKey configKey = row.getNotification().getType();
+                            InternedIdentifier configKey = row.getNotification().getType();
                             // Only the first config whose key matches the notification type is
                             // marked accepted.
-                            for (ConfigItem configItem: (List<ConfigItem>) list) {
+                            for (FyiSettingConf configItem: (List<FyiSettingConf>) list) {
                                 if (configKey.equals(configItem.getKey())) {
                                     configItem.setAccepted(true);
                                     break;
@@ -133,7 +133,7 @@ public abstract class FyiSubscription extends ActivityStateHost
                 // When no active config matches the row's type, accepted stays true, so the row
                 // expands without a refresh.
                 boolean accepted = true;
-                for (ConfigItem configItem: (List<ConfigItem>) list) {
+                for (FyiSettingConf configItem: (List<FyiSettingConf>) list) {
                     if (row.getNotification().getType().equals(configItem.getKey())) {
                         accepted = configItem.isAccepted();
                         row.getNotification().setDisclaimerRead(accepted);

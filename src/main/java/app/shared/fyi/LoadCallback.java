@@ -3,7 +3,7 @@ package app.shared.fyi;
 import app.fyi.FYIManager;
 
 import fyi.config.FyiSettingConf;
-import settings.SettingsCallback;
+import com.raltara.ApiSession;
 
 import feature.fyi.lib.model.FYINotification;
 import feature.fyi.lib.model.IntroFyiNotification;
@@ -20,7 +20,7 @@ import java.util.List;
  * Receives the settings after a notification list update and decides which row to open before the
  * table is rebuilt.
  */
-public class LoadCallback implements SettingsCallback {
+public class LoadCallback implements ApiSession {
     public final NotificationListener listener;
     public final List notifications;
 
@@ -35,12 +35,12 @@ public class LoadCallback implements SettingsCallback {
     }
 
     @Override
-    public void onProgress(int i) {
+    public void onDone(int i) {
 
     }
 
     @Override
-    public void onSettingsLoaded(int totalCount, List confs) {
+    public void onResult(int totalCount, List<FyiSettingConf> confs) {
         // A pending redirect wins and is consumed once. Otherwise, only on the first load does the
         // latest unread notification get selected.
         String selectedKey = Control.getInstance().getPendingRedirect();

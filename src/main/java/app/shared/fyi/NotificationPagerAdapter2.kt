@@ -2,7 +2,7 @@ package app.shared.fyi
 
 import androidx.fragment.app.Fragment
 import control.Control
-import placeholders.PlaceholderResolver
+import app.strings.UiStrings
 import app.shared.fyi.NotificationMode.BULLETIN
 import app.shared.fyi.NotificationMode.FYI
 import app.shared.fyi.NotificationMode.TWS_PUSH
@@ -26,7 +26,7 @@ class NotificationPagerAdapter2(fyiFragmentsProvider: FyiFragmentsProvider, pare
                     BULLETIN -> BULLETIN_TITLE!!
                     // The TWS_PUSH tab title is the resolved companyName placeholder, and a null
                     // result throws.
-                    NotificationMode.TWS_PUSH -> PlaceholderResolver.resolve("\${companyName}")!!
+                    NotificationMode.TWS_PUSH -> UiStrings.getTemplate("\${companyName}")!!
                     NotificationMode.FYI -> FYI_TITLE!!
                     else -> ""
                 }

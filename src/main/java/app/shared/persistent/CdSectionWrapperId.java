@@ -1,5 +1,7 @@
 package app.shared.persistent;
 
+import sab.gt.app.R;
+
 import control.AllowedFeatures;
 import control.AppType;
 import control.Control;
@@ -55,6 +57,16 @@ public class CdSectionWrapperId {
     public static final CdSectionWrapperId ALIGNMENTS = new CdSectionWrapperId("alignments", StringIds2.cd_alignments, true);
     public static final CdSectionWrapperId GREEKS = new CdSectionWrapperId("greeks", StringIds2.cd_greeks, true);
     public static final CdSectionWrapperId OPTION_EXERCISE = new CdSectionWrapperId("option_exercise", StringIds2.option_exercise, true);
+    /** The contract details panel of ContractDetailsSubscription2 (not a user-ordered section). */
+    public static final CdSectionWrapperId CONTRACT_DETAILS = new CdSectionWrapperId("contract_details", StringIds2.contract_details_title);
+    // Sections of ContractDetailsActivity2.initSections (lower-case names as it reads them).
+    public static final CdSectionWrapperId quotes = new CdSectionWrapperId("quotes", R.string.cd_quotes, true);
+    public static final CdSectionWrapperId esg = new CdSectionWrapperId("esg", R.string.cd_esg, true);
+    public static final CdSectionWrapperId ratings = new CdSectionWrapperId("ratings", R.string.cd_ratings, true);
+    public static final CdSectionWrapperId partitions = new CdSectionWrapperId("partitions", R.string.cd_partitions, true);
+    public static final CdSectionWrapperId bond_call_calcs = new CdSectionWrapperId("bond_call_calcs", R.string.cd_bond_call_calcs, true);
+    public static final CdSectionWrapperId fundamentals = new CdSectionWrapperId("fundamentals", R.string.cd_fundamentals, true);
+    public static final CdSectionWrapperId news_and_analyst_opinions = new CdSectionWrapperId("news_and_analyst_opinions", R.string.NEWS_AND_RESEARCH, true);
 
     /**
      * Replaced as a whole by initAllSections and the feature listener; lookups by id read this
@@ -331,7 +343,8 @@ public class CdSectionWrapperId {
                 FUND, ASX, CALENDAR,
                 IBOT,
                 GREEKS,
-                OPTION_EXERCISE
+                OPTION_EXERCISE,
+                quotes, esg, ratings, partitions, bond_call_calcs, fundamentals, news_and_analyst_opinions
         }));
     }
 

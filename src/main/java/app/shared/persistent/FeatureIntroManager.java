@@ -10,7 +10,12 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import android.app.Activity;
+import android.content.Intent;
+
+import app.alerts.DialogFactory;
 import app.config.AppServices;
+import app.mta.MtaInfoDialog;
 import app.webapp.Loadable;
 import app.webapp.ParsedProperties;
 import app.webapp.Serializable2;
@@ -28,6 +33,8 @@ public class FeatureIntroManager implements Serializable2, Loadable {
 	public static FeatureIntroManager instance;
 	/** One-time hints named by a key (not FeatureIntro values) the user has seen. */
 	public final Set<String> shownHints = ConcurrentHashMap.newKeySet();
+	/** An intro was shown in this login session: one intro a session (cleared by resetIntro). */
+	private boolean m_introShownInSession;
 
 
 	public static FeatureIntro findByName(String name) {
@@ -194,5 +201,30 @@ public class FeatureIntroManager implements Serializable2, Loadable {
 			return fi;
 		}
 		return null;
+	}
+
+	/**
+	 * Shows the top waiting intro over the activity, once a login session, when the activity allows
+	 * intros. The MTA intro is the one with a dialog (MtaInfoDialog: open / later / close).
+	 */
+	public void checkIntro(Activity activity, Intent intent) {
+		if (activity == null || activity.isFinishing() || m_introShownInSession) {
+			return;
+		}
+		if (activity instanceof DialogFactory.FeatureIntroHost && !((DialogFactory.FeatureIntroHost) activity).allowFeatureIntro()) {
+			return;
+		}
+		FeatureIntro top = getTopFeatureIntro2();
+		MessageUtils.logDebug("checkIntro() top=" + top + " intent=" + intent);
+		if (top == FeatureIntro.MTA) {
+			m_introShownInSession = true;
+			top.markShown();
+			new MtaInfoDialog(activity).show();
+		}
+	}
+
+	/** A new login session (login state changed, back on the login screen): intros may show again. */
+	public void resetIntro() {
+		m_introShownInSession = false;
 	}
 }

@@ -8,7 +8,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import app.shared.util.BaseUIUtil
 import res.ColorIds
-import res.Drawables
 import res.StyleableAttrs
 import text.CoreUtils
 
@@ -44,7 +43,7 @@ class CounterBadgeTextView : AppCompatTextView {
             a.recycle()
         }
         // Runs after the tint is set; the tint list stays applied to the new background.
-        setBackgroundResource(Drawables.ic_badge_background_oval)
+        setBackgroundResource(res.Drawables.ic_badge_background_oval)
     }
 
     /**

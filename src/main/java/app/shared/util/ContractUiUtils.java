@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import api.ApiSession;
+import app.orders.ui.BaseListState;
 import app.config.AppServices;
 import app.compat.AndroidResources;
 import app.contract2.ContractDescription2;
@@ -174,8 +174,13 @@ public abstract class ContractUiUtils {
         description.getDetails(), description.getDisplayName(), description.isEventTrader());
   }
 
+  /** The contract has an option chain (the record's HAS_OPTIONS flag). */
+  public static boolean hasOptionChain(Record record) {
+    return record != null && Boolean.TRUE.equals(record.hasOptions());
+  }
+
   @SuppressWarnings("unchecked")
-  public static int countOrders(ApiSession session) {
+  public static int countAllOrders(BaseListState session) {
     // The session logic must be a FilteredOrdersLogic, otherwise the cast throws.
     FilteredOrdersLogic logic = (FilteredOrdersLogic) session.getLogic();
     Map orderMap = logic.getOrderModel().getOrderMap();
@@ -192,7 +197,7 @@ public abstract class ContractUiUtils {
   }
 
   @SuppressWarnings("unchecked")
-  public static int countFilledOrders(ApiSession session) {
+  public static int countCompletedOrders(BaseListState session) {
     FilteredOrdersLogic logic = (FilteredOrdersLogic) session.getLogic();
     Map orderMap = logic.getOrderModel().getOrderMap();
     int count = 0;
@@ -207,7 +212,7 @@ public abstract class ContractUiUtils {
   }
 
   @SuppressWarnings("unchecked")
-  public static int countCancellableOrders(ApiSession session) {
+  public static int countActiveOrders(BaseListState session) {
     FilteredOrdersLogic logic = (FilteredOrdersLogic) session.getLogic();
     Map orderMap = logic.getOrderModel().getOrderMap();
     int count = 0;

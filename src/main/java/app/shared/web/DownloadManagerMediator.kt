@@ -139,7 +139,7 @@ abstract class DownloadManagerMediator(
             downloadID = dm!!.enqueue(request)
 
             // One receiver is registered per enqueued download and is given that download's id.
-            AppServices.getInstance().registerReceiver(createCompletionReceiver(downloadID),
+            AppServices.getPlatformHost().registerReceiver(createCompletionReceiver(downloadID),
                     IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
                     true)
             val downloadSuccessMessage = getDownloadSuccessMessage()

@@ -20,7 +20,7 @@ public class WebChromeClientWithInjections extends ConsoleLogChromeClient {
     public final AtomicBoolean injectionDone     = new AtomicBoolean( false );
 
     @Override
-    public String getLogTag() {
+    public String getClientName() {
         return "WebChromeClientWithInjections";
     }
 

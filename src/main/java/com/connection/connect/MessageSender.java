@@ -44,6 +44,12 @@ abstract public class MessageSender extends BaseWorkerThread implements SendQueu
         }
     }
 
+    /** Ends the sender loop (shutdown). */
+    @Override
+    public void requestStop() {
+        shutdown();
+    }
+
     @Override
     public void enqueue(final OutboundMessage msg) {
         if (stopping) return;

@@ -6,9 +6,8 @@ import fyi.config.FyiSettingConf;
 
 import feature.fyi.lib.model.InternedIdentifier;
 
+import java.util.Arrays;
 import java.util.List;
-
-import lists.ListUtils;
 
 import sab.gt.shared.activity.config.SettingScreen;
 import sab.gt.shared.activity.config.SettingSearchHelper;
@@ -55,7 +54,7 @@ public enum FYIConfigurationFactory implements FyiConfigFactory {
 		@Override
 		public List keywords() {
 			InternedIdentifier ds = getType();
-			return ListUtils.listOf(ds.getLabel(), ds.getName());
+			return Arrays.asList(ds.getLabel(), ds.getName());
 		}
     }
 }

@@ -196,7 +196,7 @@ class CompactOrderRowColumn(val params: CompactOrderRowViewHolder.CompactOrderRo
                 // The colour comes from the top-level OCA group id, so every row in the same group
                 // draws its line in one colour.
                 groupingLine.backgroundTintList =
-                    ColorStateList.valueOf(OrderUiHelper.getOcoGroupColor(order.topLevelOcaGroupId(), groupingLine.context))
+                    ColorStateList.valueOf(OrderUiHelper.getOcoGroupColor(order.overrideId!!, groupingLine.context))
             }
 
             if (params.showSeparator) {

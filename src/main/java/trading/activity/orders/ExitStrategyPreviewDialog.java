@@ -140,7 +140,7 @@ public class ExitStrategyPreviewDialog extends WrappingBottomSheetDialog {
         list.removeAllViews();
 
         SecurityEventType side = SecurityEventType.fromLabel(CoreUtils.toText(data.side()));
-        SecType secType = SecType.fromCode(data.getSecType());
+        SecType secType = SecType.fromCode(subscription.getRecord().getSecType());
         Number quantity = data.getQuantity();
         // A null quantity is formatted as 0.
         double rawQty = 0;

@@ -306,7 +306,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
 
         @Override
         public String getAccountCode() {
-            return Control.getInstance().getCurrentAccount().getValue();
+            return Control.getInstance().getCurrentAccount().getAccountCode();
         }
 
         /**
@@ -971,7 +971,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
                 // the secondary-rules request. Later snapshots only refresh the chart and status.
                 @Override
                 public void updateMainOrderFromOrderData() {
-                    OrderSubscription orderData = getSubscriptionHandler().getSubscriptionHolder().getCurrent();
+                    OrderSubscription orderData = getSubscriptionHandler().getSubscription().getOrder();
                     if (ExitStrategySubscription.this.mainOrder == null) {
                         ExitStrategySubscription.this.mainOrder = orderData;
 

@@ -41,6 +41,7 @@ import app.shared.ui.component.LinkTextView;
 import app.shared.ui.editor.DecimalRangeEditorAdapter;
 import app.shared.ui.editor.DoubleRangeAdapter;
 import app.shared.ui.editor.TwsSpinnerEditor;
+import sab.gt.shared.ui.tooltip.Tooltip;
 import sab.gt.shared.ui.tooltip.TooltipFactory;
 import sab.gt.shared.ui.tooltip.TooltipType;
 import app.shared.util.BaseUIUtil;
@@ -267,7 +268,7 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
             // With delayed data, Apply shows an error tooltip and leaves the sheet open; Apply and
             // Save does not check for delayed data.
             if(MidPriceHelpBottomSheet.this.m_delayedData) {
-               TooltipFactory.getInstance().createTooltip(MidPriceHelpBottomSheet.this.getContext(), TooltipType.PRESET_ERROR_HELP, android.view.Gravity.BOTTOM | android.view.Gravity.CENTER_HORIZONTAL).show(MidPriceHelpBottomSheet.this.m_presetsContainerOuter, view);
+               Tooltip.show(MidPriceHelpBottomSheet.this.m_presetsContainerOuter, TooltipFactory.getInstance().createTooltip(MidPriceHelpBottomSheet.this.getContext(), TooltipType.PRESET_ERROR_HELP, android.view.Gravity.BOTTOM | android.view.Gravity.CENTER_HORIZONTAL), view);
             } else {
                MidPriceHelpBottomSheet.this.applyPriceCapValue();
                MidPriceHelpBottomSheet.this.dismiss();
@@ -434,9 +435,9 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
       this.m_helpText.linkClickCallback(() -> {
          SharedBaseFragment fragment = (SharedBaseFragment)MidPriceHelpBottomSheet.this.orderEditFragment();
          if(fragment != null) {
-            ((OrderEditSubscription)fragment.getSubscription()).openLink(LinkType.midPriceMore, LinksUtils.getHelpUrl(), new LinksUtils.UrlCallback() {
+            ((OrderEditSubscription)fragment.getSubscription()).openLink(LinkType.midPriceMore, LinksUtils.getHelpUrl(), new LinksUtils.ResultCallback() {
                @Override
-               public void onUrl(Object url) {
+               public void onResult(Object url) {
                   BaseClient.getInstance().loginWithUser((String)url);
                }
             });

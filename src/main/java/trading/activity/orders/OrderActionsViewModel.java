@@ -242,7 +242,7 @@ public class OrderActionsViewModel {
 
         final String title = exitStrategyAvailability.getTitle();
         final OrderActionAvailability availability = exitStrategyAvailability.getAvailability();
-        final Integer hintResId = exitStrategyAvailability.getIconResId();
+        final Integer hintResId = exitStrategyAvailability.getResId();
         // For AVAILABLE or HIDDEN the listener is left as it was. A hint set on an earlier
         // UNAVAILABLE pass stays, but it only shows while the button is activated.
         if (availability == OrderActionAvailability.UNAVAILABLE) {

@@ -64,7 +64,7 @@ public class OrderEditActivity2 extends BaseOrderSubscriptionLogic {
         }
     };
 
-    public final OrderEntryCallbacks2 activityHost;
+    public OrderEntryCallbacks2 activityHost;
 
     public OrderEditActivity2(ExitStrategySubscription host, OrderBuilder builder) {
         super(builder);
@@ -255,6 +255,26 @@ public class OrderEditActivity2 extends BaseOrderSubscriptionLogic {
             }
             controller.onRecord(getCurrentRecord());
         }
+    }
+
+    /** The host's order callbacks (replaced when the activity is detached). */
+    public void setCallbacks(OrderEntryCallbacks2 callbacks) {
+        activityHost = callbacks;
+    }
+
+    /** The activity is attached: it becomes the record listener, as on a resume. */
+    public void attachActivity(ExitStrategyActivity activity) {
+        onResume(activity);
+    }
+
+    /** The host state started: the record stream (or snapshot) and the order request resume. */
+    public void startState() {
+        saveAndRefresh();
+    }
+
+    /** The host state stopped: listener, snapshot and order request are released. */
+    public void pause() {
+        resetRequestState();
     }
 
     @Override

@@ -111,6 +111,16 @@ public class OrderEditSubscription extends BaseOrderEditPresenter implements Ord
   }
 
   @Override
+  public void applyOrderStatus(Long clientId, Long orderId, String status) {
+    presenter.applyOrderStatus(clientId, orderId, status);
+  }
+
+  @Override
+  public void requestOrderUpdate(Long clientId, Long orderId, boolean force) {
+    presenter.requestOrderUpdate(clientId, orderId, force);
+  }
+
+  @Override
   public void setOcaGroup(Long ocaGroupId, Long ocaType, boolean forSell) {
     presenter.setOcaGroup(ocaGroupId, ocaType, forSell);
   }

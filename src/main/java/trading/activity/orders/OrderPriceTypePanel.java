@@ -1,5 +1,6 @@
 package trading.activity.orders;
 
+import shared.app.BaseTwsPlatform;
 import android.view.View;
 import android.widget.TextView;
 
@@ -107,7 +108,7 @@ public class OrderPriceTypePanel extends PricePanelViewModel
     public void clearPriceType() {
         if (expanded) {
             // A zero delay still goes through the scheduler rather than running inline.
-            activityHost.schedule(0L, snapshotButtonUpdater);
+            BaseTwsPlatform.postOnUiThreadDelayed(snapshotButtonUpdater, 0L);
         }
         priceTypeView.setText("");
     }

@@ -27,7 +27,7 @@ import app.orders.ui.RecurringRow
 import orders.Order
 import orders.OrderLinkFlags
 import orders.OrderRecord2
-import orders.OrderStorage
+import orders.list.OrderListModel
 
 import colors.ColorPalette
 
@@ -474,20 +474,20 @@ object OrderUiHelper {
 			val rwOrderId = rw.orderId()
 			rw.order?.linkedOrder =
 				OrderLinkFlags(
-					isTopAlone = if (level <= 1) (rwOrderId == topId1) || (rwOrderId == linkedTopId1Map[topLevelRowNo2]) else null,
-					isTopAlone1 = if (level <= 1) (rwOrderId == topId2) || (rwOrderId == linkedTopId2Map[topLevelRowNo2]) else null,
-					isChildWithoutParentInRange = (rowNo < lastChildLevel),
-					isBottomInChildrenRange = (rowNo < (linkedTopMap[topLevelRowNo2] ?: 0)),
-					isFirst = (rwOrderId == list.first().orderId()),
-					isLast = (rwOrderId == list.last().orderId()),
-					isLastExternalId = (list.size > rowNo + 1) && (list[rowNo + 1].parentOrderId() == rw.orderId())
+					isConnectorStart = if (level <= 1) (rwOrderId == topId1) || (rwOrderId == linkedTopId1Map[topLevelRowNo2]) else null,
+					isConnectorEnd = if (level <= 1) (rwOrderId == topId2) || (rwOrderId == linkedTopId2Map[topLevelRowNo2]) else null,
+					hasSubsequentFirstLevelOrderInGroup = (rowNo < lastChildLevel),
+					hasSubsequentSecondLevelOrderInGroupUntilNextNonBracketOrder = (rowNo < (linkedTopMap[topLevelRowNo2] ?: 0)),
+					isFirstInGroup = (rwOrderId == list.first().orderId()),
+					isLastOrderInGroup = (rwOrderId == list.last().orderId()),
+					hasDirectChildren = (list.size > rowNo + 1) && (list[rowNo + 1].parentOrderId() == rw.orderId())
 				)
 		}
 	}
 
 	@JvmStatic
-	fun resolveParentIds(storage: OrderStorage) {
-		storage.orderMap?.also { omap ->
+	fun resolveParentIds(storage: OrderListModel) {
+		storage.ordersById?.also { omap ->
 			omap.values.forEach { record ->
 				record.overrideId = null
 				if (record.tag != null) {

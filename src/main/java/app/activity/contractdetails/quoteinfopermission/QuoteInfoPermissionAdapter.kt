@@ -11,7 +11,6 @@ import androidx.appcompat.content.res.AppCompatResources
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.compat.AndroidResources
-import ui.permissionbar.QuoteInfoItemDiffCallback
 import sab.gt.app.R
 import app.shared.columnchooser.IconRegistry
 import app.shared.ui.component.LinkTextView

@@ -1,5 +1,6 @@
 package app.activity.contractdetails.quoteinfopermission
 
+import ui.permissionbar.ItemsState
 import account.AllocationDetailsHolder
 import android.graphics.Typeface
 import android.os.Handler
@@ -25,7 +26,6 @@ import java.util.UUID
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import org.json.JSONObject
-import ui.permissionbar.ItemsState
 import app.bratalia.QuoteInfoPermissionDescriptor
 import app.activity.base.BaseActivity
 import app.activity.contractdetails.SsoTradingUtils

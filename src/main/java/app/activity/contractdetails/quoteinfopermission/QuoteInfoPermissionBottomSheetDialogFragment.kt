@@ -1,5 +1,6 @@
 package app.activity.contractdetails.quoteinfopermission
 
+import ui.permissionbar.ItemsState
 import android.app.Dialog
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -14,7 +15,6 @@ import app.client.SubscriptionManager
 import control.Record
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
-import ui.permissionbar.ItemsState
 import app.activity.base.ActivityHost
 import app.activity.base.AsyncUiHost
 import app.activity.base.FragmentDelegate

@@ -20,7 +20,6 @@ import app.shared.util.BaseUIUtil
 import text.CoreUtils
 import app.trades2.PnlRowHolder
 import app.trades2.TradeCodeSpans
-import app.trades2.TradeItemDiffCallback
 import sab.gt.activity.trades.unlimited.UnlimitedTradeItem
 import utils.CommonUtils2
 import utils.NumberUtils

@@ -29,5 +29,10 @@ public interface AlraFenHost {
 
     ProgressDialogState getRowPanel();
 
-    ActivityStateHost getActivityHost();
+    ActivityStateHost getStateHost();
+
+    /** Time (ms) of the user's last touch on the book; the panel holds its auto-scroll for 5 s after it. */
+    long getLastInteraction();
+
+    void setLastInteraction(long time);
 }

@@ -75,7 +75,7 @@ public class AlraFenTableModel extends RecordTableModel implements app.order.Alr
     public void showFailure(AlraFenLogic.FailReason reason) {
         // Only a Canceled failure triggers a resubscribe; other reasons are ignored here.
         if (reason == AlraFenLogic.FailReason.Canceled) {
-            host.getActivityHost().setMessageShown(false);
+            host.getStateHost().setMessageShown(false);
             BaseTwsPlatform.runLater(() -> scheduleResubscribe());
         }
     }
@@ -143,12 +143,12 @@ public class AlraFenTableModel extends RecordTableModel implements app.order.Alr
     }
 
     public final void refreshTable() {
-        host.getActivityHost().clearStateAndNotify(host.getRowPanel());
+        host.getStateHost().clearStateAndNotify(host.getRowPanel());
     }
 
 
     public final void refreshSubscriptions() {
-        host.getActivityHost().resubscribeAll();
+        host.getStateHost().resubscribeAll();
     }
 
     @Override

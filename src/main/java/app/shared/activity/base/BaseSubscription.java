@@ -527,6 +527,10 @@ public abstract class BaseSubscription {
     public void onPause() {
     }
 
+    /** Hook: the bound screen's dark / light mode differs from the last one bound (views re-styled). */
+    public void onThemeChanged() {
+    }
+
     public void bindActivity(Activity activity) {
     }
 

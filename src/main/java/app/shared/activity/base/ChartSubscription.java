@@ -10,7 +10,6 @@ import app.compat.AndroidResources;
 import app.contract2.ContractDescriptor;
 import app.contract2.SecType;
 import text.CoreUtils;
-import app.callback.ConfigCallback;
 import app.orders.ui.BaseListState;
 import app.orders.ui.RefreshableList;
 import app.study.ChartType;
@@ -1351,7 +1350,7 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 				action.run();
 				scheduled = true;
 			} else {
-				ConfigCallback callback = new ConfigCallback() {
+				Control.DispatcherListener callback = new Control.DispatcherListener() {
 					@Override
 					public void onUpdate() {
 						// The listener removes itself on the first dispatch; it cancels only when

@@ -300,8 +300,19 @@ public class RoRwSwitchLogic implements RoRwSwitchHandler {
 
 	public String getLogTag() { return "RoRwSwitchLogic"; }
 
+	/**
+	 * Hook run when the switch to read-write is done, before the requested screen is started;
+	 * true means the subclass started what it wanted instead.
+	 */
+	public boolean startActivityAfterRwSwitch(Activity context, Intent intent) {
+		return false;
+	}
+
 	public boolean handleUpgradeIntent(Activity app, Intent intent) {
 		this.logger.log("onRoRwUpgrade app = " + app + " intent = " + intent);
+		if (startActivityAfterRwSwitch(app, intent)) {
+			return true;
+		}
 		if (intent != null) {
 			String activityClass = intent.getStringExtra("sab.gt.base.RO_RW.activityclass");
 			if (CoreUtils.isNotEmpty(activityClass)) {

@@ -4,7 +4,7 @@ import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
 import android.widget.Toast
-import app.config.AppServices
+import app.client.Client
 import login.UserCredentials
 import login.UserCredentialsForDemoEmail
 import res.StringIds2
@@ -153,12 +153,12 @@ object DemoLoginLogic {
         val defaultDemoCredentials = UserCredentials.DEMO_TWS_CREDENTIALS
         // The session always logs in with the default demo login and password; the user's email
         // credentials are attached only as extra data.
-        val credentials = UserCredentials(defaultDemoCredentials.getLogin(), defaultDemoCredentials.password, null, false)
+        val credentials = UserCredentials(defaultDemoCredentials.getLogin(), defaultDemoCredentials.getPasswordText(), null, false)
         credentials.setDemoEmailCredentials(userCredentials)
         // The consent flag travels with the submitted credentials, so consent can be reused by
         // isGdprAcceptedFor on a later login.
         credentials.setCachedFlag(userCredentials.gdprAccepted())
-        AppServices.getInstance().loginService().submitCredentials(credentials)
+        Client.getInstance().loginManager().login(credentials)
     }
 
     /**
@@ -166,8 +166,8 @@ object DemoLoginLogic {
      */
     fun saveDemoSessionWithoutEmail() {
         val defaultDemoCredentials = UserCredentials.DEMO_TWS_CREDENTIALS
-        val credentialsWithoutEmail = UserCredentials(defaultDemoCredentials.getLogin(), defaultDemoCredentials.password, null, false)
-        AppServices.getInstance().loginService().submitCredentials(credentialsWithoutEmail)
+        val credentialsWithoutEmail = UserCredentials(defaultDemoCredentials.getLogin(), defaultDemoCredentials.getPasswordText(), null, false)
+        Client.getInstance().loginManager().login(credentialsWithoutEmail)
     }
 
     /**

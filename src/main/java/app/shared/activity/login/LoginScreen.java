@@ -23,7 +23,7 @@ public interface LoginScreen extends DemoLoginLogic.UiProvider {
     boolean isFullAccessLogin();
     Activity getActivity();
     FragmentActivity getFragmentActivity();
-    View findViewById(int id);
+    <T extends View> T findViewById(int id);
     void startLogin();
     void applyBackgroundColorFilter(boolean color);
     void showTooltip(Tooltip tooltip, View view);

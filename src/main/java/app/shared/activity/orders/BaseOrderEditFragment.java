@@ -347,7 +347,8 @@ public abstract class BaseOrderEditFragment<T extends BaseOrderEditPresenter, H 
     public void checkOrderIsDone() {
         BaseOrderEditPresenter subscription = getSubscription();
         if (subscription != null) {
-            checkOrderIsDone(subscription.getOrderState().getReference());
+            Object status = subscription.getOrderState().getReference();
+            checkOrderIsDone(status != null ? status.toString() : null);
         }
     }
 
@@ -469,7 +470,7 @@ public abstract class BaseOrderEditFragment<T extends BaseOrderEditPresenter, H 
             );
 
     public Record findRecord(ContractSelectedParcelable contract) {
-        return Control.getInstance().findRecord(contract);
+        return Control.getInstance().findRecord(contract.conidEx());
     }
 
     public abstract String getNameForLog();
@@ -1693,7 +1694,7 @@ public abstract class BaseOrderEditFragment<T extends BaseOrderEditPresenter, H 
         // state either way.
         if (dataHolder != null && dataHolder.validateAll()) {
             updateExitDialogAction(pendingAction);
-            m_exitDialog.display();
+            m_exitDialog.showIfNeeded();
         } else {
             pendingAction.run();
         }

@@ -24,7 +24,7 @@ import app.shared.recurringinvestment.RecurringInvestmentListener;
 import account.Account;
 import account.AccountChangeListener;
 
-import stats.OrderStats;
+import impact.state.ImpactFlags;
 
 /**
  * Presenter that passes order-edit calls on to the attached edit fragment. Almost every call does
@@ -38,7 +38,7 @@ public abstract class BaseOrderEditPresenter extends OrderSubscriptionLogic {
    public Runnable pendingAction;
    public final AccountChangeListener accountListener = new AccountChangeListener() {
       @Override
-      public void onAccountsChanged() {
+      public void onRefresh() {
          // Account changes can arrive on a thread other than the UI thread, so the fragment is
          // notified on the UI thread.
          BaseTwsPlatform.runOnUi(this::notifyFragment);
@@ -132,7 +132,7 @@ public abstract class BaseOrderEditPresenter extends OrderSubscriptionLogic {
 
    public abstract RecordHolder getDefaultOrderState();
 
-   public OrderStats getOrderModel() {
+   public ImpactFlags getOrderModel() {
       return this.editFragment != null?this.editFragment.getStats():null;
    }
 
@@ -175,7 +175,7 @@ public abstract class BaseOrderEditPresenter extends OrderSubscriptionLogic {
 
    public void previewOrderRequest(Order order) {
       if(this.editFragment != null) {
-         this.editFragment.requestCostReport(order, this.getPreviewContext());
+         this.editFragment.requestCostReport(order, this.getMessenger());
       }
 
    }

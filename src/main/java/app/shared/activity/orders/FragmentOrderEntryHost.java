@@ -8,6 +8,9 @@ import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
+import account.Account;
+import account.AllocationDataHolder;
+
 import control.Record;
 
 import app.contract.state.ContractSelectedParcelable;
@@ -97,6 +100,92 @@ public abstract class FragmentOrderEntryHost implements OrderEntryCallbacks {
   @Override
   public RecordListener recordListenable() {
     return editFragment;
+  }
+
+  // The OrderEntryCallbacks members below forward to the fragment and its presenter too.
+
+  /** The fragment takes the record updates. */
+  @Override
+  public RecordListener getRecordListener() {
+    return recordListenable();
+  }
+
+  @Override
+  public RecordListener getOrderRecordListener() {
+    return recordListenable();
+  }
+
+  @Override
+  public OrderRulesResponse getRulesResponse() {
+    return getOrderRules();
+  }
+
+  @Override
+  public ImpactFlags getImpactFlags() {
+    return getOrderModel();
+  }
+
+  /** The ticket contract's currency. */
+  @Override
+  public String getCurrency() {
+    Record record = getRecord();
+    return record != null ? record.getCurrency() : null;
+  }
+
+  @Override
+  public Account getAccount() {
+    BaseOrderEditPresenter presenter = getPresenter();
+    return presenter != null ? presenter.getAccount() : null;
+  }
+
+  /** Selects the account with this id. */
+  @Override
+  public void setAccountId(String accountId) {
+    BaseOrderEditPresenter presenter = getPresenter();
+    if (presenter != null) {
+      presenter.setAccount(AllocationDataHolder.findAccount(accountId));
+    }
+  }
+
+  /** Requests the rules of this type. */
+  @Override
+  public void setRulesType(OrderRulesType type) {
+    BaseOrderEditPresenter presenter = getPresenter();
+    if (presenter != null && presenter.editFragment != null) {
+      presenter.editFragment.requestRulesForType(type);
+    }
+  }
+
+  /** An order action (submit, cancel) is under way. */
+  @Override
+  public boolean isCheckingOrder() {
+    BaseOrderEditPresenter presenter = getPresenter();
+    return presenter != null && presenter.isOrderPending();
+  }
+
+  @Override
+  public void resetPreview() {
+    BaseOrderEditPresenter presenter = getPresenter();
+    if (presenter != null && presenter.editFragment != null) {
+      presenter.editFragment.clearPreview();
+    }
+  }
+
+  /** The order's done state is read again from the presenter's order. */
+  @Override
+  public void refreshOrderState() {
+    editFragment.checkOrderIsDone();
+  }
+
+  @Override
+  public void refreshData() {
+    editFragment.dataHolder().onRefresh();
+  }
+
+  @Override
+  public void refreshAll() {
+    refreshData();
+    refreshOrderState();
   }
 
   @Override

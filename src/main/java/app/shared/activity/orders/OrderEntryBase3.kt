@@ -49,6 +49,10 @@ abstract class OrderEntryBase3(
                     || isActive || !isSelectableOrder(selectedVal)
         }
 
+    /** The listed routes that are shown but cannot be chosen. */
+    open fun disabledValues(): List<RoutingSpec?> =
+        (getItems() ?: emptyList<Any?>()).map { it as RoutingSpec? }.filter { !isSelectableOrder(it) }
+
     override fun isValueAllowed(value: Any?): Boolean {
         return isSelectableOrder(value as RoutingSpec?)
     }

@@ -91,6 +91,12 @@ public interface OrderFieldsSource {
     return getPriceText();
   }
 
+  /** The order's quantity has a fractional part (a fractional-shares order). */
+  default Boolean isFractional() {
+    Number qty = quantity();
+    return qty != null && qty.doubleValue() % 1 != 0;
+  }
+
   /** Average cost of the position behind the order; an order without a position has none. */
   default String getPositionAverageCost() {
     return null;

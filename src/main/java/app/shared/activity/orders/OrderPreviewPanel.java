@@ -309,7 +309,7 @@ public class OrderPreviewPanel {
         // Inflated with attachToRoot false so the row can be filled before it is added to
         // ocaLayout at the end.
         View ocaLayoutRoot = inflater.inflate(LayoutIds2.ocaOrderItem, ocaLayout, false);
-        SecurityEventType type = SecurityEventType.fromCode(parentOrder.getOrderParams().getSideCode());
+        SecurityEventType type = SecurityEventType.fromCode(parentOrder.getOrderParams().getSide());
         TextView parentDesc = ocaLayoutRoot.findViewById(ViewIds.descriptionText);
         parentDesc.setText(TextSpanUtils.createLinkText(parentDesc.getContext(), parentDescription.getDescription(), type));
         // Descriptions whose bracket type maps to no AttachedOrderType are skipped. Types other
@@ -326,7 +326,7 @@ public class OrderPreviewPanel {
                     OrderUiHelper.setAttachedOrderLabel(
                             tv,
                             nestedText,
-                            parentOrder.getOrderParams().getStopPriceValue(),
+                            parentOrder.getOrderParams(),
                             AttachedOrderType.STOP_LOSS
                     );
                     break;
@@ -336,7 +336,7 @@ public class OrderPreviewPanel {
                     OrderUiHelper.setAttachedOrderLabel(
                             tv,
                             nestedText,
-                            parentOrder.getOrderParams().getEntryPrice(),
+                            parentOrder.getOrderParams(),
                             AttachedOrderType.PROFIT_TAKER
                     );
                     break;

@@ -2,6 +2,7 @@ package app.shared.activity.orders;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.InputFilter;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.UnknownFormatConversionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -67,6 +69,7 @@ public class OrderQuantityParamItem extends DecimalEntryDialog {
     public String formattedValue;
     public final TextView estimateView;
     public String quantityText;
+    public DecimalsFilter decimalsFilter;
 
     public CashQuantityPanel.QuantityCallback wheelListener = new CashQuantityPanel.QuantityCallback() {
 
@@ -524,6 +527,18 @@ public class OrderQuantityParamItem extends DecimalEntryDialog {
         getDataHolder().onQuantityRulesUpdated();
         getDecimalsFilter().setMaxDecimals(rules.getRequiredMultiple());
         refreshDisplay();
+    }
+
+    /** The filter limiting the input's decimal places (set from the rules); added to the input on first use. */
+    public DecimalsFilter getDecimalsFilter() {
+        if (decimalsFilter == null) {
+            decimalsFilter = new DecimalsFilter();
+            EditText input = getInputView();
+            InputFilter[] filters = Arrays.copyOf(input.getFilters(), input.getFilters().length + 1);
+            filters[filters.length - 1] = decimalsFilter;
+            input.setFilters(filters);
+        }
+        return decimalsFilter;
     }
 
     @Override

@@ -104,6 +104,15 @@ public class OrderRequestController {
 		callback.setView(null);
 	}
 
+	/** The view that shows the order; null detaches the current one. */
+	public void setOrderView(OrderEntryView2 view) {
+		if (view != null) {
+			attachView(view);
+		} else {
+			detachView();
+		}
+	}
+
 	public OrderSubscription getOrder() {
 		return orderRequest;
 	}

@@ -52,6 +52,11 @@ public class OrderSubmitCallback implements OrderEventListener {
 		controller.refreshView();
 	}
 
+    /** The order request timed out (the order listener's onTimeout): the submit timeout is shown. */
+    public void notifyTimeout() {
+        onEnd();
+    }
+
     @Override public void onOrder(OrderSubmitMessage message) {
 
         Map<String, Object> warnings = message.getWarnings();

@@ -380,6 +380,11 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityHolder {
         this.joinAndHandle(messages, data, false);
     }
 
+    /** The preview's error messages, shown as one order message (the name the converter calls). */
+    public void handleMessages(List errors, OrderFailResponse data) {
+        showMessages(errors, data);
+    }
+
     public void joinAndHandle(final List messages, OrderFailResponse data, boolean isEdit) {
         boolean addNewLine = false;
         StringBuilder sb = new StringBuilder();
@@ -620,6 +625,16 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityHolder {
         this.pendingOrderIds.clear();
     }
 
+    /**
+     * Refreshes the order view when run (the presenter's refresh task).
+     */
+    public class RefreshTask implements ActivityStateHost.ActivityTask {
+        @Override
+        public void execute() {
+            refreshView();
+        }
+    }
+
     public class MessageState extends ActivityStateHost.FragmentDialogState {
         public boolean m_show;
         public PreviewDialogFactory dialogBuilder;
@@ -662,6 +677,11 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityHolder {
                 }
             };
             WorkerThreadManager.getWorker().post(task);
+        }
+
+        /** Shows the state's dialog for the new message (makes the state current). */
+        public void updateDialog() {
+            show();
         }
 
         @Override
@@ -786,6 +806,11 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityHolder {
             this.warningDialogs.remove(warningId);
             setDismissed(false);
             applyWarnings();
+        }
+
+        /** Shows the state's dialog for the new warnings (makes the state current). */
+        public void updateDialog() {
+            show();
         }
 
         public void refreshDialog() {
@@ -933,7 +958,7 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityHolder {
                 // refreshes while the order is pending.
                 owner.refresh();
                 final OrderRecord msg = new OrderRecord(getTitle(), preferredId, buttonText,
-                        getSelectedValues(dialog));
+                        flagsFor(dialog));
                 final String localId = Control.getInstance().submitOrderRequest(msg, orderUi);
                 // The returned local id is kept until the owner's state stops; empty ids are
                 // ignored.
@@ -953,7 +978,7 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityHolder {
             this.owner = owner;
             this.orderUi = orderUi;
             // Dialog type 13 matches MessageState.getType.
-            return super.create(activity, 13, dismissed);
+            return super.createDialog(activity, 13, dismissed);
         }
     }
 }

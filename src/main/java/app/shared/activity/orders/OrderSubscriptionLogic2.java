@@ -333,8 +333,10 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
         }
     }
 
-    @Override
-    public void subscribeOrderStatus(Long orderId, Long parentId, boolean refresh) {
+    /**
+     * The order's status is requested (the controllers' requestOrderUpdate: order id, parent id).
+     */
+    public void requestOrderUpdate(Long orderId, Long parentId, boolean refresh) {
         // A different order id makes the current rules outdated.
         if (!CoreUtils.objectsEqual(getOrderId(), orderId)) {
             rulesReloadPending = true;
@@ -685,7 +687,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
     }
 
     public final void superOnAttach(ActivityHost host) {
-        super.onAttach(host);
+        super.onTabResume(host);
     }
 
     public final boolean isStatusActive() {
@@ -849,7 +851,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
             // ever clear the in-progress flag. The branch below clears it directly.
             if (CoreUtils.isEmpty(Control.getInstance().sendMessage(request, new PreviewCallbackAdapter(new PreviewCallback() {
                 @Override
-                public void onError(String message, OrderFailResponse failResponse) {
+                public void onSuccess(String message, OrderFailResponse failResponse) {
                     controller.showMessage(message, failResponse);
                     MessageUtils.logError(String.format(
                             "requestOrderPreviewForOCAValidation failed due '%s'", message));
@@ -858,9 +860,9 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
 
                 @Override
                 public void onFailure(String message) {
-                    // onError already calls onOcaValidationResult, so the call below runs it a
-                    // second time with null.
-                    onError(message, null);
+                    // onSuccess (the interface's failure-with-response callback) already calls
+                    // onOcaValidationResult, so the call below runs it a second time with null.
+                    onSuccess(message, null);
                     onOcaValidationResult(null);
                 }
 
@@ -884,7 +886,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
     }
 
     @Override
-    public void onAttach(ActivityHost host) {
+    public void onTabResume(ActivityHost host) {
         // Records and views are bound before the base attach runs, via the runnable.
         bindRecords(() -> {
             superOnAttach(host);
@@ -901,7 +903,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
         // re-entrant call does not fire twice.
         if (!isOrderFinished() && (getRulesResponse() == null || (isStatusActive() && rulesReloadPending))) {
             rulesReloadPending = false;
-            reloadOrderRules(getRecord(), getChar(), getInitialRulesType(), force);
+            requestRulesWithWait(getRecord(), getChar(), getInitialRulesType(), force);
         }
     }
 
@@ -1092,8 +1094,8 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
     }
 
     @Override
-    public void onOrderSent(Long orderId, Long parentId, String message) {
-        super.onOrderSent(orderId, parentId, message);
+    public void onSubmitSuccess(Long orderId, Long parentId, String message) {
+        super.onSubmitSuccess(orderId, parentId, message);
         reloadRulesIfNeeded(true);
     }
 
@@ -1146,6 +1148,162 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
     public void unsubscribe() {
         // Teardown touches views and holders, so it is posted to the UI thread.
         BaseUIUtil.runOnUi(() -> unsubscribeNow());
+    }
+
+    // Presenter API of the host subscriptions (BaseOrderEditPresenter, OrderEditSubscription,
+    // ImpactOrderSubscription).
+
+    public boolean snapshotEnabled;
+    public OrderDisplayModel orderDisplay;
+
+    public boolean isSnapshotEnabled() {
+        return snapshotEnabled;
+    }
+
+    /**
+     * The order controls are usable (the hosts turn them off while a refresh is under way); the
+     * snapshot button follows.
+     */
+    public void setSnapshotEnabled(boolean enabled) {
+        snapshotEnabled = enabled;
+        updateSnapshotButtonLater();
+    }
+
+    /** Ready once its controls are enabled, as BaseOrderEditPresenter.isFragmentReady reads it. */
+    public boolean isReady() {
+        return isSnapshotEnabled();
+    }
+
+    /** Reloads the order's rules, as BaseOrderEditPresenter.onRefresh does. */
+    public void refresh() {
+        requestInitialRules();
+    }
+
+    /** The host closes: the initial rules are requested again, as BaseOrderEditPresenter.onClose does. */
+    public void close() {
+        requestInitialRules();
+    }
+
+    /** The view refresh of the host: the controls follow enabled (BaseOrderEditPresenter.refreshView passes false). */
+    public void refreshView(boolean enabled) {
+        setSnapshotEnabled(enabled);
+    }
+
+    public void start() {
+        startSubscription();
+    }
+
+    public void stop() {
+        unsubscribe();
+    }
+
+    public void onUnsubscribe() {
+        unsubscribe();
+    }
+
+    /** Rules sent for the order are requested as secondary rules (as OrderEditSubscription does). */
+    public void onOrderRules(OrderRulesType type, JSONObject rules) {
+        requestSecondaryRules(type, rules);
+    }
+
+    public void setSide(char side) {
+        setChar(side);
+    }
+
+    /** The order's source is its origin (OPTION_ROLL_SOURCES lists origins). */
+    public String getOrderSource() {
+        return orderOrigin;
+    }
+
+    /** The values the order entry shows: the presets, or the live order's. */
+    public OrderDisplayModel getOrderDisplay() {
+        return orderDisplay;
+    }
+
+    public void setOrderDisplay(OrderDisplayModel display) {
+        orderDisplay = display;
+    }
+
+    public void resetOrderDisplay() {
+        orderDisplay = null;
+    }
+
+    public OrderDisplayModel getOrderState() {
+        return getOrderDisplay();
+    }
+
+    /** The submitted order's status (OrderSubmitCallback passes order id, parent id, request id). */
+    public void applyOrderStatus(Long orderId, Long parentId, String status) {
+        onSubmitSuccess(orderId, parentId, status);
+    }
+
+    public void clearFailedOrder() {
+        clearFailedOrderState();
+    }
+
+    /** The host screen whose callbacks the presenter talks to. */
+    public void setSource(OrderEntryCallbacks source) {
+        setCallbacks(source);
+    }
+
+    /** A new contract, side and rules type: the rules are requested for them. */
+    public void setOrderParams(Record record, char side, OrderRulesType type) {
+        setChar(side);
+        requestRulesDefault(record, side, type);
+    }
+
+    /** The rules depend on the side, so they are requested again for the new one. */
+    public void onSideChanged() {
+        requestRulesDefault(getRecord(), getChar(), getInitialRulesType());
+    }
+
+    public void refreshState() {
+        callbacks.refreshOrderState();
+    }
+
+    /** Cancels the order (no manual cancel time); the reply goes to cancelListener. */
+    public void cancel() {
+        final Long id = getOrderId();
+        if (id != null) {
+            Control.getInstance().sendOrderRequestWithCallback(OrderError.create(null, id, null, null), cancelListener);
+        }
+    }
+
+    /** Drops the shown order values and the preview. */
+    public void clear() {
+        resetOrderDisplay();
+        clearPreview();
+    }
+
+    /** A (new) fragment is bound: the request view and the held rules go to it, as on a tab resume. */
+    public void attachFragment(ActivityHost fragment) {
+        onTabResume(fragment);
+    }
+
+    public void bindFragment(ActivityHost fragment) {
+        attachFragment(fragment);
+    }
+
+    /** Reloads the order: unsubscribes and subscribes again. */
+    public void reloadOrder() {
+        resubscribe();
+    }
+
+    /** Clears the risk messages, as an account change does. */
+    public void resetMessages() {
+        callbacks.setPrimaryRiskMessage("");
+        callbacks.setSecondaryRiskMessage("");
+    }
+
+    public void updateOrderSize(double size) {
+        callbacks.onQuantityChanged(size);
+    }
+
+    /** The order is loading: the preview is collapsed meanwhile. */
+    public void setPreviewCollapsed(boolean collapsed) {
+        if (collapsed) {
+            callbacks.collapseOrderPreview();
+        }
     }
 
     public void selectAccount(Account account) {

@@ -341,7 +341,7 @@ public class AccountChoicerView extends AppCompatSpinner {
     }
 
     public void showAllocationDialog() {
-        m_chooserLogic.show10();
+        m_chooserLogic.show();
     }
 
     public void showAllocations(long maxUpdateTimeout) {

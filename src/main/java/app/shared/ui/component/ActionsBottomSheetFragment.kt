@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.compat.AndroidResources
 import app.dialogs.BaseInfoDialog
-import notify.AsyncToastMessage
+import app.notify2.ActionSet
 import res.LayoutIds2
 import res.StringIds2
 import shared.app.BaseClient
@@ -22,14 +22,14 @@ import app.shared.ui.TwsBottomSheetDialogFragment
  */
 class ActionsBottomSheetFragment : TwsBottomSheetDialogFragment() {
     private var m_messageId: String? = null
-    private lateinit var m_actions: List<AsyncToastMessage.ActionItem>
+    private lateinit var m_actions: List<ActionSet.ActionItem>
     private lateinit var m_layoutInflater: LayoutInflater
 
     override fun onCreateViewGuarded(inflater: LayoutInflater, viewGroup: ViewGroup?, bundle: Bundle?): View {
-        // A missing or non-AsyncToastMessage argument throws here, so the sheet must be opened
+        // A missing or non-ActionSet argument throws here, so the sheet must be opened
         // through show().
-        val message = arguments?.getSerializable(MESSAGE_EXTRA_KEY) as AsyncToastMessage
-        m_actions = message.actions()
+        val message = arguments?.getSerializable(MESSAGE_EXTRA_KEY) as ActionSet
+        m_actions = message.getActions().filterIsInstance<ActionSet.ActionItem>()
         m_layoutInflater = LayoutInflater.from(context)
         // The title doubles as the message id; when it is null the extra dismiss row is not added.
         m_messageId = message.title
@@ -70,14 +70,14 @@ class ActionsBottomSheetFragment : TwsBottomSheetDialogFragment() {
                 }
             } else {
                 // Positions below actionCount map one to one onto m_actions.
-                val actionItem: AsyncToastMessage.ActionItem = m_actions[globalIndex]
+                val actionItem: ActionSet.ActionItem = m_actions[globalIndex]
                 holder.label.text = actionItem.caption
                 holder.label.setOnClickListener { onActionItemClick(actionItem, it) }
             }
         }
 
         private fun onActionItemClick(
-            actionItem: AsyncToastMessage.ActionItem,
+            actionItem: ActionSet.ActionItem,
             view: View
         ) {
             // Opens the action's url through the shared client, then closes the sheet.
@@ -103,7 +103,7 @@ class ActionsBottomSheetFragment : TwsBottomSheetDialogFragment() {
          */
         fun show(
             activity: FragmentActivity,
-            message: AsyncToastMessage
+            message: ActionSet
         ) {
             val args = Bundle()
 

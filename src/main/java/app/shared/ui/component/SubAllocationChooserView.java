@@ -66,7 +66,7 @@ public class SubAllocationChooserView extends AccountChoicerView {
 
 	@Override
 	public void updateAdapterSelection() {
-		AccountAdapter adapter = adapter();
+		AccountSpinnerAdapter adapter = adapter();
 		Account selection = selectedAccount();
 		if (adapter != null) {
 			// selected account not in adapter
@@ -143,13 +143,13 @@ public class SubAllocationChooserView extends AccountChoicerView {
 		}
 
 		@Override
-		public void show10() {
+		public void show() {
 			// fail to show an allocation dialog with no accounts
 			if (MessageUtils.isEmptyCollection(getAccounts())){
 				MessageUtils.logError("SubAllocationChooserView.showAllocationDialog: skipped due empty list");
 			}
 			else{
-				super.show10();
+				super.show();
 			}
 		}
 	}

@@ -87,7 +87,7 @@ public class QuantityAdapter extends InflatedTextAdapter {
      * or -1 if operation is not supported or invalid.
      */
     @Override
-    public int getPositionOf(final CharSequence value) {
+    public int findPosition(final CharSequence value) {
         try {
             // Fractions are truncated toward zero, so "7.9" maps as 7.
             final int intValue = Double.valueOf(Double.parseDouble(value.toString())).intValue();

@@ -763,7 +763,7 @@ abstract public class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 		flushRunnables.forEach((Consumer<Runnable>) Runnable::run);
 	}
 
-	public SectionHolder createPlaceholderHolder(View view)
+	public PlaceholderHolder createPlaceholderHolder(View view)
 	{
 		return new PlaceholderHolder(view);
 	}

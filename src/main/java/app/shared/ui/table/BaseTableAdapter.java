@@ -93,6 +93,11 @@ public abstract class BaseTableAdapter extends BaseAdapter implements TableListe
       this(new ActivityHost.BaseActivityHost(activity), layoutId, layout);
    }
 
+   /** A screen or fragment host that is not itself an Activity (app.activity.base.ActivityHost fragments). */
+   public BaseTableAdapter(app.activity.base.BaseUiActivity activity, int layoutId, ColumnLayout layout) {
+      this(new ActivityHost.BaseActivityHost(activity), layoutId, layout);
+   }
+
    public BaseTableAdapter(ActivityHost activity, int layoutId, ColumnLayout layout) {
       // Pacer callback runs on the Handler's looper once the delay set by notifyChange or setPace
       // expires. It consumes the pending flag before running the update, so a notify that arrives

@@ -1,5 +1,7 @@
 package app.shared.ui.table;
 
+import android.content.Context;
+
 import static res.ColorIds.ALTERNATE_COLOR;
 import static res.ColorIds.NORMAL_COLOR;
 import static res.ViewIds.DEFAULT_CELL_LAYOUT;
@@ -56,5 +58,25 @@ public abstract class ColoredTextCell extends BaseDetailCell {
 
 	public int getNormalColor() {
 		return normalColor;
+	}
+
+	public Context getContext() {
+		return getContext2();
+	}
+
+	/** The second line of the cell (its symbol line). */
+	public void setSubtitle(CharSequence subtitle) {
+		setSymbolText(subtitle);
+	}
+
+	public void setSubtitleVisibility(int visibility) {
+		if (symbolView != null) {
+			symbolView.setVisibility(visibility);
+		}
+	}
+
+	/** The cell's text view (a status row's description line). */
+	public TextView getDescriptionView() {
+		return textView;
 	}
 }

@@ -7,7 +7,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import layout.LayoutListener;
 
 import app.shared.ui.component.FlagListener;
 import app.shared.util.BaseUIUtil;
@@ -16,7 +15,7 @@ import app.shared.util.BaseUIUtil;
  * children can be moved horizontally while fixed columns keep their position.
  * A fixed column should be marked by {@link #markFixed(View)}
  */
-public class FixedColumnRowLayout extends ViewGroup implements FlagListener, LayoutListener
+public class FixedColumnRowLayout extends ViewGroup implements FlagListener, DividerItemDecoration2.DividerVisibility
 {
 	/**
 	 * Null until the first onMeasure, which sets it from the platform. onLayout unboxes it and

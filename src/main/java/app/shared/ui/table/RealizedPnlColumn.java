@@ -67,7 +67,7 @@ public class RealizedPnlColumn extends RecordColumn2 {
 			}
 
 			@Override
-			public String formatRecordText(final Record record) {
+			public String formatRecord(final Record record) {
 				return formatValue(record);
 			}
 		};

@@ -67,7 +67,7 @@ public class UnrealizedPnlPercColumn extends RecordColumn2 {
 			}
 
 			@Override
-			public String formatRecord(Record oti) {
+			public String getRecordText(Record oti) {
 				return UnrealizedPnlPercColumn.this.formatValue(oti);
 			}
 		};

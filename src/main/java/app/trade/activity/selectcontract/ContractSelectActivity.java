@@ -459,7 +459,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
 	@Override public void onResumeGuarded()
 	{
 		reload();
-		getSubscription().setContractSelectShown(true);
+		getSubscription().setStartedActivity(true);
 		addListeners();
 		super.onResumeGuarded();
 	}

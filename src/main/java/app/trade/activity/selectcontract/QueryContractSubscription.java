@@ -64,7 +64,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-public class QueryContractSubscription extends ActivityStateHost implements ContractSelectorCallbacks, Refreshable {
+public class QueryContractSubscription extends ActivityStateHost implements ContractSelectorCallbacks, Refreshable, sab.gt.shared.interfaces.IOptionsUserCapabilitiesHelper {
     public final ActivityStateHost.ProgressDialogState typeGroupReset = new ActivityStateHost.ProgressDialogState(true);
     public final PendingRunnableQueue pendingRunnables = new PendingRunnableQueue();
     public final TypeAheadLoadingTask typeAheadLoadingTask = new TypeAheadLoadingTask();
@@ -83,6 +83,7 @@ public class QueryContractSubscription extends ActivityStateHost implements Cont
     public ContractSelector.QuickAddToWatchlist watchlistMode = ContractSelector.QuickAddToWatchlist.NONE;
     public RecordHolder statusRequest;
     public Boolean exactMatchFlag;
+    public boolean autoSelected;
     public boolean finishOnExit;
     public RedirectTarget redirectTarget;
     public List watchlistContracts;
@@ -255,6 +256,16 @@ public class QueryContractSubscription extends ActivityStateHost implements Cont
 
     public QueryContractSubscription setExactMatch(Boolean exact) {
         this.exactMatchFlag = exact;
+        return this;
+    }
+
+    /** The single search result was chosen for the user (auto-select of a lone result). */
+    public boolean isAutoSelected() {
+        return this.autoSelected;
+    }
+
+    public QueryContractSubscription setAutoSelected(boolean autoSelected) {
+        this.autoSelected = autoSelected;
         return this;
     }
 
@@ -625,6 +636,11 @@ public class QueryContractSubscription extends ActivityStateHost implements Cont
 
     }
 
+    /** The loaded type groups (the results typeGroupLoaded delivers first), null before any arrived. */
+    public List typeGroups() {
+        return this.traditionalResults;
+    }
+
     public void markTypeGroupLoading() {
         this.typeGroupLoadedTask.setLoadingFlag(true);
     }
@@ -715,7 +731,8 @@ public class QueryContractSubscription extends ActivityStateHost implements Cont
     }
 
     /**
-     * Waits for the record's first update carrying a non-null conid, or for 3000 ms, whichever
+     * Waits for the record's first update carrying a market data availability code (the book
+     * check reads it), or for 3000 ms, whichever
      * comes first. The timeout reports false. Both paths run on the main looper and each removes
      * the other's pending work, so the callback normally fires once.
      */
@@ -740,7 +757,7 @@ public class QueryContractSubscription extends ActivityStateHost implements Cont
         // The holder is stored before any update can arrive, so both the timeout and the update
         // path detach the same holder.
         record.subscribe(this.statusRequest = new RecordHolder(updatedRecord -> {
-            String status = updatedRecord.getConid();
+            String status = updatedRecord.getBookKey();
             if (status != null) {
                 handler.removeCallbacks(timeout);
                 record.detachHolder(this.statusRequest);

@@ -1,7 +1,7 @@
 package sab.gt.activity.config
 
 import android.os.Bundle
-import config.FlowValidator
+import app.config.AppServices
 import app.activity.base.AsyncUiHost
 import app.activity.base.BaseActivity
 import app.activity.base.FragmentDelegate
@@ -80,7 +80,7 @@ abstract class CommonSettingFragmentWithSubscription<T: BaseSubscription> : Base
     abstract fun createSubscription(key : BaseSubscription.SubscriptionKey) : T
 
     override fun locateSubscription() :  BaseSubscription? {
-        return FlowValidator.getInstance().findSubscription(subscriptionKey())
+        return AppServices.subscriptionStorage().findSubscription(subscriptionKey())
     }
 
 

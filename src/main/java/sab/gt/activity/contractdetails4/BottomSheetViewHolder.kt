@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.FragmentManager
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.orders.ui.OrderRow
-import app.activity.contractdetails4.config.ContractDetails4SectionDescriptor
+import sab.gt.activity.contractdetails4.config.ContractDetails4SectionDescriptor
 import sab.gt.activity.contractdetails4.section.ContractDetails4SectionFragLogic
 import sab.gt.activity.contractdetails4.section.orders.ContractDetails4OrdersSectionFragment
 import sab.gt.app.R

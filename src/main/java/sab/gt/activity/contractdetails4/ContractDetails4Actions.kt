@@ -21,8 +21,8 @@ import app.root.UiHelper
 import sab.gt.activity.columnchooser.WebAppColumnsChooserActivity
 import app.activity.contractdetails.ContractDetailsActUtils
 import app.activity.contractdetails.ContractDetailsState
-import app.activity.contractdetails4.config.ContractDetails4SectionDescriptor
-import app.activity.contractdetails4.config.ContractDetails4TabDescriptor
+import sab.gt.activity.contractdetails4.config.ContractDetails4SectionDescriptor
+import sab.gt.activity.contractdetails4.config.ContractDetails4TabDescriptor
 import sab.gt.app.R
 import sab.gt.app.TwsApp
 import sab.gt.shared.activity.configmenu.PageConfigContext
@@ -271,7 +271,7 @@ internal object ContractDetails4Actions {
         // then the close price, then "0" when neither is known.
         val alertCondition = AlertInfo.Condition()
         alertCondition.setType(ConditionType.PRICE.code)
-        alertCondition.setConidEx(cdData.launchArgs.conidExch())
+        alertCondition.setConidEx(cdData.launchArgs.conidExchange())
         alertCondition.setContractDescription(AlertFormatter.contractDescription(
             cdData.displayName,
             cdData.contractInfo.description,

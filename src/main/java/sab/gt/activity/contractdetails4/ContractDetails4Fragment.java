@@ -105,7 +105,7 @@ public interface ContractDetails4Fragment extends ActivityHost
     /**
      * Applies the caller's predicate first, then keeps only tab fragments and casts them.
      */
-    static List filterTabs( FragmentManager fpf, Predicate<Fragment> predicate )
+    static List<ContractDetails4Fragment> findFragments( FragmentManager fpf, Predicate<Fragment> predicate )
     {
         Predicate<Fragment> _ff = ( Fragment f ) -> isTabFragment( f );
         return fpf.getFragments()

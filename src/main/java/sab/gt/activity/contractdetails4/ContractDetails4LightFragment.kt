@@ -20,7 +20,7 @@ import text.CoreUtils
 import org.json.JSONException
 
 import app.activity.contractdetails.ContractDetailsState
-import app.activity.contractdetails4.config.ContractDetails4SectionDescriptor
+import sab.gt.activity.contractdetails4.config.ContractDetails4SectionDescriptor
 import sab.gt.activity.contractdetails4.section.ContractDetails4SectionFragLogic
 import sab.gt.app.R
 import app.shared.activity.base.BaseSubscription.SubscriptionKey

@@ -11,7 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import app.galmeria.NavigateAwayListener
 
-import app.activity.contractdetails4.config.ContractDetails4TabDescriptor
+import sab.gt.activity.contractdetails4.config.ContractDetails4TabDescriptor
 import sab.gt.activity.quotes.edit.BasePageEditActivity2
 import sab.gt.activity.quotes.edit.QuoteEditAdapter
 import sab.gt.activity.quotes.edit.QuoteEditAdapter.AdapterListener

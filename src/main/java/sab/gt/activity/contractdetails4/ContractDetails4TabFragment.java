@@ -23,8 +23,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.activity.base.ActivityHost;
 import app.activity.contractdetails.ContractDetailsState;
-import app.activity.contractdetails4.config.ContractDetails4SectionDescriptor;
-import app.activity.contractdetails4.config.ContractDetails4TabDescriptor;
+import sab.gt.activity.contractdetails4.config.ContractDetails4SectionDescriptor;
+import sab.gt.activity.contractdetails4.config.ContractDetails4TabDescriptor;
 import app.compat.AndroidResources;
 import app.root.UiHelper;
 import app.shared.activity.base.BaseSubscription;
@@ -177,7 +177,7 @@ public class ContractDetails4TabFragment extends ContractDetails4BaseFragment<Co
 	@Override
 	public void onCreateGuarded(Bundle aSavedInstanceState) {
 		super.onCreateGuarded(aSavedInstanceState);
-		m_sections = m_tabDescriptor.getSections(fragmentLogic().contractData());
+		m_sections = m_tabDescriptor.getSections(fragmentLogic().getContractData());
 		m_sectionUpdated = false;
 		var context = getContext();
 		if (context != null) {
@@ -265,7 +265,7 @@ public class ContractDetails4TabFragment extends ContractDetails4BaseFragment<Co
 									ContractDetails4SectionDescriptor.prepareFragmentBundle(
 											section,
 											aRecord,
-											fragmentLogic().contractData(),
+											fragmentLogic().getContractData(),
 											ContractDetails4SectionDescriptor.SectionPosition.MAIN,
 											requireArguments().getInt("sab.gt.intent.counter", Integer.MAX_VALUE),
 											requireArguments().getInt("sab.gt.activity.contractdetails4.carousel_idx", Integer.MAX_VALUE)

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.activity.contractdetails.ContractDetailsState;
-import app.activity.contractdetails4.config.ContractDetails4TabDescriptor;
+import sab.gt.activity.contractdetails4.config.ContractDetails4TabDescriptor;
 
 import utils.BaseLogger;
 

@@ -57,7 +57,7 @@ class ContractDetails4WebSectionEditActivity : BasePageEditActivity2<ContractRow
       val allItems = loadAllItems()
       val originalOrder = ArrayList<String>()
       for ((desc, isChecked) in allItems) {
-        results.add(makeRow(desc, isChecked))
+        results.add(makeRow(desc, !isChecked))
         originalOrder.add(desc.tag)
       }
       this.originalOrder(originalOrder.toTypedArray())
@@ -132,7 +132,7 @@ class ContractDetails4WebSectionEditActivity : BasePageEditActivity2<ContractRow
       // Each check scans the whole result list, so this step is quadratic in the widget count;
       // that is fine for short lists.
       if (result.none { it.first.tag == tag }) {
-        result.add(desc to true)
+        result.add(desc to false)
       }
     }
     return result

@@ -22,7 +22,7 @@ import app.activity.base.BaseActivity;
 import app.activity.base.SharedBaseFragment;
 import app.activity.contractdetails.ContractDetailsHost;
 import app.activity.contractdetails.SubscriptionRegistry;
-import app.activity.contractdetails4.config.ContractDetails4SectionDescriptor;
+import sab.gt.activity.contractdetails4.config.ContractDetails4SectionDescriptor;
 import app.compat.AndroidResources;
 import app.config.AppServices;
 import app.contract.state.ContractSelectedParcelable;

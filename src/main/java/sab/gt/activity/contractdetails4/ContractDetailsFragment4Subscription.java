@@ -36,8 +36,8 @@ import app.flags.MarketDataField;
 import portfolio.TagSet;
 import app.activity.base.ActivityHost;
 import app.activity.contractdetails.ContractDetailsState;
-import app.activity.contractdetails4.config.ContractDetails4SectionDescriptor;
-import app.activity.contractdetails4.config.ContractDetails4TabDescriptor;
+import sab.gt.activity.contractdetails4.config.ContractDetails4SectionDescriptor;
+import sab.gt.activity.contractdetails4.config.ContractDetails4TabDescriptor;
 import sab.gt.activity.contractdetails4.section.ContractDetails4SectionFragLogic;
 import sab.gt.app.TwsApp;
 import app.shared.activity.base.BaseSubscription;
@@ -135,11 +135,23 @@ public class ContractDetailsFragment4Subscription
 
 	public LinkItem overnightLink = null;
 
+	/** The section's start (the base's hook) subscribes the page's record flags. */
 	@Override
+	protected void onActivate()
+	{
+		subscribeRecord();
+	}
+
+	@Override
+	protected void onDeactivate()
+	{
+		unsubscribeRecord();
+	}
+
 	public void subscribeRecord()
 	{
 		// Listener registration sends a snapshot only when subscribeListener reports true.
-		final Record record = getState().getRecord();
+		final Record record = getContractDetailsData().getRecord();
 		if( record.subscribeListener( flagsProvider, true ) )
 		{
 			Control.getInstance().sendRecordSnapshot( record );
@@ -163,17 +175,16 @@ public class ContractDetailsFragment4Subscription
     }
 
     @Override
-    public TagSet createPartitionFlags()
+    protected TagSet createPartFlags()
     {
         return new TagSet();
     }
 
 
 
-    @Override
     public void unsubscribeRecord()
     {
-        final Record record = getState().getRecord();
+        final Record record = getContractDetailsData().getRecord();
         if( record.unsubscribeListener( flagsProvider, true ) )
         {
             Control.getInstance().sendRecordSnapshot( record );
@@ -203,7 +214,7 @@ public class ContractDetailsFragment4Subscription
 		// Temporary provider that keeps the record subscribed while flagsProvider is unsubscribed
 		// and rebuilt; it is removed at the end.
 		final ControlProvider provider = ContractDetailsFragment4Subscription::createDefaultMktDataFlags;
-		final ContractDetailsState subscriptionManager = getState();
+		final ContractDetailsState subscriptionManager = getContractDetailsData();
 		final Record record = subscriptionManager.getRecord();
 		{
 			final boolean justDidntHaveAnyFlag = record.subscribeListener( provider, true );
@@ -219,10 +230,10 @@ public class ContractDetailsFragment4Subscription
 				mktDataFlags.clear();
 				tabDescriptors.clear();
 
-				mktDataFlags.merge( getBaseMktDataFlags() );
+				mktDataFlags.merge( sectionMktDataFlags() );
 				final boolean portfolioSupported = Control.getInstance().getFeatures().isPortfolioFilterSupported();
 
-				for( ContractDetails4TabDescriptor tabDesc : ContractDetails4TabDescriptor.getTabs( getState() ) )
+				for( ContractDetails4TabDescriptor tabDesc : ContractDetails4TabDescriptor.getTabs( subscriptionManager ) )
 				{
 					mktDataFlags.merge( tabDesc.mktDataFlags( subscriptionManager ) );
 					if( portfolioSupported )

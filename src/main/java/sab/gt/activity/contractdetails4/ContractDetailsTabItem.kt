@@ -1,7 +1,7 @@
 package sab.gt.activity.contractdetails4
 
 import columns.keyed.KeyedItem
-import app.activity.contractdetails4.config.ContractDetails4TabDescriptor
+import sab.gt.activity.contractdetails4.config.ContractDetails4TabDescriptor
 import app.tablemodel.BaseListItem
 
 class ContractDetailsTabItem(val descriptor: ContractDetails4TabDescriptor) : BaseListItem(), KeyedItem {

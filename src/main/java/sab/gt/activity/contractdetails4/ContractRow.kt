@@ -23,30 +23,30 @@ class ContractRow(
     return true
   }
 
-  /** Format storage CSV: `tag:0|1` (1 = unchecked). */
+  /** Format storage CSV: `tag:0|1` (1 = checked, i.e. shown; what visibleSectionIds and the stored-list migration read). */
   fun toStorageKey(): String {
-    // Example: tag "news", unchecked, gives "news:1". The tag must not contain ':' or ',' or the
+    // Example: tag "news", unchecked, gives "news:0". The tag must not contain ':' or ',' or the
     // stored CSV cannot be parsed back.
-    return tag + ":" + if (isUnchecked) "1" else "0"
+    return tag + ":" + if (isUnchecked) "0" else "1"
   }
 
   companion object {
     /**
      * Reverse dari [toStorageKey]. Return null jika format tidak valid.
      *
-     * @return Pair(tag, isUnchecked)
+     * @return Pair(tag, isChecked)
      */
     fun parseRowKey(encoded: String): Pair<String, Boolean>? {
       // A tag containing ':' splits into more than two parts and is rejected as invalid.
       val parts = encoded.split(":")
       if (parts.size != 2) return null
       // Only "0" and "1" are accepted as flags; anything else returns null.
-      val isUnchecked = when (parts[1]) {
+      val isChecked = when (parts[1]) {
         "1" -> true
         "0" -> false
         else -> return null
       }
-      return Pair(parts[0], isUnchecked)
+      return Pair(parts[0], isChecked)
     }
   }
 }

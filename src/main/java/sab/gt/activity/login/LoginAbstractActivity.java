@@ -27,6 +27,7 @@ import control.Control;
 import control.LoginTelemetryBase;
 
 import app.activity.base.BaseActivity;
+import app.shared.activity.base.BaseSubscription;
 import sab.gt.activity.config.LoginOptionsActivity;
 import sab.gt.app.R;
 import app.shared.activity.login.BaseLoginLogic;
@@ -44,7 +45,7 @@ import utils.MessageUtils;
 /**
  * Base class for all LoginActivitis
  */
-public abstract class LoginAbstractActivity<T extends BaseLoginLogic> extends BaseActivity implements LoginCallbacks, LoginScreen {
+public abstract class LoginAbstractActivity<T extends BaseLoginLogic> extends BaseActivity<BaseSubscription> implements LoginCallbacks, LoginScreen {
 	/**
 	 * Background drawable set in onCreateGuarded; null when windowBackground() returns 0 or after
 	 * onDestroy, which is what applyBackgroundColorFilter checks.

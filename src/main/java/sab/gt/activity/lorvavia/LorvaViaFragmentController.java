@@ -355,11 +355,12 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
 	 * @param model - the current model
 	 * @return the model which is actual
 	 */
-	public LorvaViaModel resetModelIfNeeded(@NonNull LorvaViaModel model, @NonNull Callback<LorvaViaModel> callback) {
+	@SuppressWarnings("unchecked")
+	public <T extends LorvaViaModel> T resetModelIfNeeded(@NonNull T model, @NonNull Callback<T, Boolean> callback) {
 		if (model.finishIfStopped()) {
 			regenerateTransactionId();
-			model = createModel();
-			callback.onResult(model);
+			model = (T) createModel();
+			callback.apply(model);
 		}
 		return model;
 	}

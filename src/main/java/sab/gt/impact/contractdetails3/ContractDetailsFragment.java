@@ -398,7 +398,7 @@ public abstract class ContractDetailsFragment extends
 	    	secondaryTextColor = BaseUIUtil.getThemeColor(context, R.attr.secondary_text);
 	    }//ChartBalloonWrapper
 
-		@Override public void setBalloonVisible(boolean visible) {
+		@Override public void setHeaderVisible(boolean visible) {
 	    	ImpactContractDetailsSubscription subscription = (ImpactContractDetailsSubscription) getSubscription();
 	    	if (subscription == null) {
 	    		logger().err("ChartBalloonWrapper.show Failed. Subscription was not found");
@@ -710,7 +710,7 @@ public abstract class ContractDetailsFragment extends
 						return findViewById(R.id.buttons_panel);
 					}//
 					
-					@Override public void onButtonClick(int id) {
+					@Override public void onButtonClicked(int id) {
 						if (id == R.id.btn_buy) {
 							createOrder('B', false, null);
 						} else if (id == R.id.btn_sell) {
@@ -809,6 +809,10 @@ public abstract class ContractDetailsFragment extends
 					@Override public Record record() {
 						return ContractDetailsFragment.this.record();
 					}//record
+
+					@Override public Record getRecordSnapshot() {
+						return ContractDetailsFragment.this.record();
+					}//getRecordSnapshot
 					
 				});
 	}//initBottomButtons
@@ -1477,18 +1481,18 @@ public abstract class ContractDetailsFragment extends
 			for (ContractDetailsSection section : m_childFragmentsList) {
 				IntFlags sectionFlags = section.mktDataFlags();
 				if (sectionFlags != null) {
-					flags.addAll(sectionFlags);
+					flags.merge(sectionFlags);
 				}
 				if (mayHaveUnderlying) {
 					IntFlags sectionUnderlyingFlags = section.underlyingMktDataFlags();
 					if (sectionUnderlyingFlags != null) {
-						underlyingFlags.addAll(sectionUnderlyingFlags);
+						underlyingFlags.merge(sectionUnderlyingFlags);
 					}
 				}
 			}//for
 			// FIELD_UNDERLYING_CONID is asked for only when some section needs underlying data,
 			// since the underlying record is found by that conid in updateFromRecordUi.
-			if (underlyingFlags.values().size() > 0) {
+			if (underlyingFlags.getValues().size() > 0) {
 				flags.add(MarketDataField.FIELD_UNDERLYING_CONID);
 			}
 		}//if
@@ -1505,7 +1509,7 @@ public abstract class ContractDetailsFragment extends
 			for (ContractDetailsSection section : m_childFragmentsList) {
 				IntFlags sectionFlags = section.underlyingMktDataFlags();
 				if (sectionFlags != null) {
-					flags.addAll(sectionFlags);
+					flags.merge(sectionFlags);
 				}
 			}//for
 		}//if

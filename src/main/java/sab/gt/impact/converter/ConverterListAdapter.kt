@@ -21,7 +21,7 @@ import java.util.Collections
 
 /**
  * Lists currencies with supported ones first, then unsupported ones shown disabled. Each list is
- * sorted by CurrencyAdapter.CURRENCY_ORDER, and flags are redrawn when the flag loader reports a
+ * sorted by CurrencyAdapter.currencyOrder, and flags are redrawn when the flag loader reports a
  * file change.
  */
 abstract class ConverterListAdapter(
@@ -29,14 +29,18 @@ abstract class ConverterListAdapter(
     supported: Collection<CashBalance?>,
     unsupported: Collection<CashBalance?>
 ) :
-    RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    RecyclerView.Adapter<ConverterListAdapter.ItemViewHolder>() {
     lateinit var m_itemListSupported: ArrayList<CashBalance?>
     lateinit var m_itemListUnsupported: ArrayList<CashBalance?>
     val inflater: LayoutInflater
 
+    val supportedItems: List<CashBalance?>
+        get() = m_itemListSupported
+    val unsupportedItems: List<CashBalance?>
+        get() = m_itemListUnsupported
+
     // Must be set before it is read.
-    var selectorListener: ClickListener? = null
-        get() = field!!
+    lateinit var selectorListener: ClickListener
     /**
      * Loader callbacks may come on any thread, so refreshes are posted to the main looper before
      * touching the adapter.
@@ -76,10 +80,12 @@ abstract class ConverterListAdapter(
         this.m_itemListUnsupported = ArrayList<CashBalance?>(
             unsupported
         )
-        // Sorting happens before binding, so positions follow CURRENCY_ORDER rather than the input
+        // Sorting happens before binding, so positions follow currencyOrder rather than the input
         // order.
-        Collections.sort(this.m_itemListSupported, CurrencyAdapter.CURRENCY_ORDER)
-        Collections.sort(this.m_itemListUnsupported, CurrencyAdapter.CURRENCY_ORDER)
+        @Suppress("UNCHECKED_CAST")
+        val order = CurrencyAdapter.currencyOrder as Comparator<in CashBalance?>
+        Collections.sort(this.m_itemListSupported, order)
+        Collections.sort(this.m_itemListUnsupported, order)
         for (currency in this.m_itemListSupported) {
             FlagImageLoader.getInstance().preload(FlagImageLoader.toImageFileName(currency!!.getSymbol()))
         }
@@ -111,8 +117,8 @@ abstract class ConverterListAdapter(
         return m_itemListSupported!!.size + m_itemListUnsupported!!.size
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        bindItem(holder as ItemViewHolder, position)
+    override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
+        bindItem(holder, position)
     }
 
     open class ItemViewHolder : RecyclerView.ViewHolder {

@@ -70,12 +70,12 @@ class ImpactCloseCurrencyBottomSheetFragment: BaseCloseCurrencyBottomSheetFragme
     }
 
     private fun getCloseCurrencyWarningTitle(currenciesToClose: String): String {
-        val currenciesManager = AvailableCurrenciesManager
+        val currenciesManager = AvailableCurrenciesManager.INSTANCE
         // Names the base currency in the title when one is known, and uses generic base-currency
         // wording when it is not.
         return when {
             currenciesManager.hasBaseCurrency() -> {
-                val baseCurrency = currenciesManager.baseCurrency()
+                val baseCurrency = currenciesManager.baseCurrency
                 AndroidResources.getFormattedString(R.string.THIS_REQUEST_WILL_CONVERT_X_TO_Y, currenciesToClose, baseCurrency)!!
             }
             else -> {

@@ -88,12 +88,12 @@ class ImpactConversionOptionsBottomSheetDialog : TwsBottomSheetDialogFragment() 
         super.onPause()
         // On leaving, the positions are refreshed so the next onResume request gets current
         // balances.
-        CashPositionsManager.refresh()
+        CashPositionsManager.INSTANCE.refresh()
     }
 
     override fun onResume() {
         super.onResume()
-        CashPositionsManager.requestPositions(object : CashPositionsManager.CashPositionsListener {
+        CashPositionsManager.INSTANCE.requestPositions(object : CashPositionsManager.CashPositionsListener() {
             override fun onResult(result: Any?) {
                 handleResult(result as Map<String, CashBalance>)
             }
@@ -163,8 +163,8 @@ class ImpactConversionOptionsBottomSheetDialog : TwsBottomSheetDialogFragment() 
         m_closeBalance.isEnabled = false
         m_convertTo.setOnClickListener {
             activity?.let {
-                ImpactCurrencyConverterActivity.start(
-                    it as BaseActivity<*>,
+                ImpactCurrencyConverterActivity.startActivity(
+                    it,
                     m_currencyCode,
                     m_currency!!.isPositive
                 )

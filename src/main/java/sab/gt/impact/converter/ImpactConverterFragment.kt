@@ -261,7 +261,7 @@ class ImpactConverterFragment : ImpactConverterBaseFragment() {
     // Can be called off the main thread, so the view update is posted to the UI thread.
     activity?.runOnUiThread {
       m_subscription?.exchangeRates()?.let {
-        val exchangeRate = ExchangeRateManager.getRate(it, m_fromCurrency)
+        val exchangeRate = ExchangeRateManager.INSTANCE.getRate(it, m_fromCurrency)
         m_exchangeRate.text = BaseUIUtil.bidiWrapDefault("1 ${m_fromCurrency?.symbol} ~ ${NumberUtils.preciseFormat.format(exchangeRate)} ${m_toCurrency?.symbol}")
       }
     }
@@ -344,7 +344,7 @@ class ImpactConverterFragment : ImpactConverterBaseFragment() {
     }
   }
 
-  class AmountSelectorAdapter : RecyclerView.Adapter<WheelViewHolder>() {
+  class AmountSelectorAdapter : RecyclerView.Adapter<AmountSelectorAdapter.WheelViewHolder>() {
     var selectedPosition: Int = DEFAULT_SELECTED_ITEM
 
     var showPercents: Boolean = true

@@ -37,7 +37,7 @@ class ImpactConverterFromFragment : ImpactConverterSelectorFragment<ImpactConver
         // The header currency is used by the empty notice and the unsupported header text, which
         // are bound from the adapter rather than per item.
         m_adapter.setHeaderCurrency(subscription.headerCurrency)
-        m_adapter.setSelectorListener(m_clickListener)
+        m_adapter.selectorListener = m_clickListener
         return m_adapter
     }
 

@@ -43,8 +43,8 @@ class ImpactConverterPostTradeFragment : ImpactConverterBaseFragment() {
 
         if (activity is ImpactCurrencyConverterActivity) {
             m_subscription = activity.subscription
-            m_fromCurrency = m_subscription.fromCurrency
-            m_toCurrency = m_subscription.toCurrency
+            m_fromCurrency = m_subscription.fromCurrency()
+            m_toCurrency = m_subscription.toCurrency()
         }
     }
 
@@ -96,7 +96,7 @@ class ImpactConverterPostTradeFragment : ImpactConverterBaseFragment() {
         // m_imageDownloadCallback.
         setFlags()
 
-        val format = ImpactConverterFragment.numberFormat()
+        val format = ImpactConverterFragment.getNumberFormat()
 
         m_description.text = AndroidResources.getFormattedString(R.string.YOU_CONVERTER_X_TO_Y,
                 format.format(m_subscription.amountFrom) + " " + m_fromCurrency?.symbol,
@@ -109,7 +109,7 @@ class ImpactConverterPostTradeFragment : ImpactConverterBaseFragment() {
 
             if (attachedActivity != null) {
                 attachedActivity.finish()
-                ImpactCurrencyConverterActivity.start(attachedActivity)
+                ImpactCurrencyConverterActivity.startActivity(attachedActivity)
             }
         }
 

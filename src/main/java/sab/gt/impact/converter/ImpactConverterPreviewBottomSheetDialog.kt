@@ -56,8 +56,8 @@ class ImpactConverterPreviewBottomSheetDialog : TwsBottomSheetDialogFragment() {
         val ifa = activity as ImpactCurrencyConverterActivity
         m_subscription = ifa.subscription
 
-        m_fromCurrency = m_subscription.fromCurrency
-        m_toCurrency = m_subscription.toCurrency
+        m_fromCurrency = m_subscription.fromCurrency()
+        m_toCurrency = m_subscription.toCurrency()
 
         val fromCurrencyMissing = m_fromCurrency == null
         val toCurrencyMissing = m_toCurrency == null
@@ -142,7 +142,7 @@ class ImpactConverterPreviewBottomSheetDialog : TwsBottomSheetDialogFragment() {
         fromCurrencyCode.text = m_fromCurrency?.symbol
         toCurrencyCode.text = m_toCurrency?.symbol
 
-        val numberFormat = ImpactConverterFragment.numberFormat()
+        val numberFormat = ImpactConverterFragment.getNumberFormat()
         fromBalance.text = numberFormat.format(m_subscription.amountFrom)
         toBalance.text = numberFormat.format(m_subscription.amountTo)
 
@@ -170,7 +170,7 @@ class ImpactConverterPreviewBottomSheetDialog : TwsBottomSheetDialogFragment() {
     }
 
     fun previewFailed(message: String?) {
-        m_balanceTableAdapter.showWarning(message)
+        m_balanceTableAdapter.showWarning(message.orEmpty())
     }
 
     /**
@@ -185,7 +185,7 @@ class ImpactConverterPreviewBottomSheetDialog : TwsBottomSheetDialogFragment() {
         // leaves the estimate hidden.
         if (notices != null && notices.size == 3) {
             val estimatedAmount = notices[1]
-            m_estimatedValue.text = estimatedAmount
+            m_estimatedValue.text = estimatedAmount?.toString()
             m_estimatedValue.visibility = View.VISIBLE
             m_estimatedLabel.visibility = View.VISIBLE
         }
@@ -236,7 +236,7 @@ class ImpactConverterPreviewBottomSheetDialog : TwsBottomSheetDialogFragment() {
     companion object {
         const val TAG = "sab.gt.impact.converter.ImpactConverterPreviewBottomSheetDialog"
 
-        fun create(): TwsBottomSheetDialogFragment {
+        fun newInstance(): TwsBottomSheetDialogFragment {
             return ImpactConverterPreviewBottomSheetDialog()
         }
     }

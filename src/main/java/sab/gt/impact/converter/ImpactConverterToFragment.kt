@@ -24,7 +24,7 @@ class ImpactConverterToFragment : ImpactConverterSelectorFragment<ImpactConverte
     // m_adapter is read later by the span lookup and by refreshAdapter, so this must run first;
     // reading a lateinit property before it is set throws.
     m_adapter = ToCurrencyAdapter(context, subs.toCurrenciesSupported(), subs.toCurrenciesUnsupported())
-    m_adapter.setSelectorListener(m_clickListener)
+    m_adapter.selectorListener = m_clickListener
     return m_adapter
   }
   

@@ -14,7 +14,6 @@ import impact.state.OrderPreviewRequest
 import app.activity.base.BaseActivity
 import app.activity.base.BaseFragmentActivity
 import app.activity.base.BaseSingleFragmentActivity
-import sab.gt.activity.converter.ConverterSubscription
 import sab.gt.app.R
 import app.shared.activity.base.RoRwSwitchLogic
 import app.shared.util.BaseUIUtil
@@ -61,7 +60,7 @@ class ImpactCurrencyConverterActivity : BaseSingleFragmentActivity<ImpactConvert
     
   }
   
-  private val m_currencyPairDataListener = ConverterSubscription.CurrencyPairDataListener {
+  private val m_currencyPairDataListener = ImpactCurrencyConverterSubscription.CurrencyPairDataListener {
     fragment()?.refreshData()
   }
   
@@ -253,7 +252,7 @@ class ImpactCurrencyConverterActivity : BaseSingleFragmentActivity<ImpactConvert
   }
 
   // classes
-  abstract class CurrencyPairRefresher(m_activity: Activity): ConverterSubscription.CurrencyPairCallback {
+  abstract class CurrencyPairRefresher(m_activity: Activity): ImpactCurrencyConverterSubscription.CurrencyPairCallback {
     protected val activity = m_activity
   
     abstract fun parseCurrency(s: String?): CashBalance?
@@ -310,7 +309,7 @@ class ImpactCurrencyConverterActivity : BaseSingleFragmentActivity<ImpactConvert
     @JvmOverloads
     fun startActivity(activity: FragmentActivity, symbol: String? = null, isFrom: Boolean = false) {
       RoRwSwitchLogic.startIfAuthorized(activity) { context ->
-        if (context != null) {
+        if (context is Context) {
           activity.startActivity(getStartIntent(context, symbol, isFrom))
         }
       }

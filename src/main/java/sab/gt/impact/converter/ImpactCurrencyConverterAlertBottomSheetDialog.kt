@@ -27,7 +27,7 @@ class ImpactCurrencyConverterAlertBottomSheetDialog : TwsBottomSheetDialogFragme
     // disable future warnings, then continue to the preview
     view.findViewById<View>(R.id.dont_show_again).setOnClickListener {
       // Only this button turns off the "converter_alert" key; continue leaves it on.
-      AppServices.instance().disableAlert("converter_alert")
+      AppServices.instance().dontShowAgain("converter_alert")
       navigateToPreview()
     }
   

@@ -3,61 +3,153 @@ package sab.gt.impact.converter
 import account.Account
 import account.AccountListener
 import android.app.Activity
+import app.currency.CashBalance
+import app.currency.CurrencyPair
 import control.Control
 import impact.state.OrderPreviewRequest.OrderPreviewResponse
-import app.activity.base.BaseActivity
 import sab.gt.activity.converter.ConverterSubscription
 import app.shared.activity.base.BaseSubscription
 import shared.app.BaseTwsPlatform
 
 /**
- * Subscription for the Impact converter screen. The activity may be attached or absent, so
- * activity callbacks are null-checked.
+ * Subscription for the Impact converter screen, a step-by-step flow (to currency, from currency,
+ * amounts, preview, result) on the balances, pairs and rates of [ConverterSubscription]:
+ * "supported" currencies of a side are the ones related to the other side's choice, "unsupported"
+ * the unrelated ones. The activity may be attached or absent, so activity callbacks are
+ * null-checked.
  */
 class ImpactCurrencyConverterSubscription(subscriptionKey: BaseSubscription.SubscriptionKey) : ConverterSubscription(subscriptionKey) {
-    var loaded = false
+
+    /** Told when the currencies of one side were (re)loaded. */
+    interface CurrencyPairCallback {
+        fun onPairRequested()
+    }
+
+    /** Told when the pair data (rate, amounts) changed. */
+    fun interface CurrencyPairDataListener {
+        fun onPairDataChanged()
+    }
+
+    private var loaded = false
+
+    /** The amounts the preview and the result screen show, as entered when the preview was asked. */
+    var amountFrom: Double = 0.0
         private set
-    var fromAmount: Double? = null
-    var toAmount: Double? = null
+    var amountTo: Double = 0.0
+        private set
+
+    private var toListener: CurrencyPairCallback? = null
+    private var fromListener: CurrencyPairCallback? = null
+    private var pairDataListener: CurrencyPairDataListener? = null
 
     private val accountListener = AccountListener { newAccount ->
         onAccountChanged(newAccount)
     }
 
+    init {
+        // The base calls fromCallback once the 'to' candidates of a chosen 'from' currency are
+        // loaded and toCallback for the 'from' candidates (crossed, as ConverterSubscription2 wires
+        // them), and rateCallback on a new rate.
+        fromCallback = ConverterSubscription.ConversionCallback { toListener?.onPairRequested() }
+        toCallback = ConverterSubscription.ConversionCallback { fromListener?.onPairRequested() }
+        rateCallback = ConverterSubscription.UpdateCallback { pairDataListener?.onPairDataChanged() }
+    }
+
     /**
-     * Switching accounts drops the loaded currencies, marks a request as pending and fetches
-     * again. Then it resubscribes before telling the activity.
+     * Switching accounts drops the loaded balances and the selection, then resubscribes (which
+     * loads the new account's balances) before telling the activity.
      */
     private fun onAccountChanged(newAccount: Account?) {
-        clearCurrencies()
-        setRequestPending(true)
-        requestCurrencies()
+        if (newAccount != null) {
+            setCurrentAccountBalances(newAccount)
+        }
+        resetSelection(false)
         resubscribe()
         (activity() as ImpactCurrencyConverterActivity?)?.accountChanged()
     }
 
-    private fun onPreviewReady(response: OrderPreviewResponse?) {
-        val activity = activity() as ImpactCurrencyConverterActivity?
-        activity?.showPreviewBottomSheet(response)
+    fun isLoaded(): Boolean = loaded
+
+    fun toCurrency(): CashBalance? = toBalance
+
+    fun fromCurrency(): CashBalance? = fromBalance
+
+    fun setToCurrency(currency: CashBalance?) {
+        setToBalance(currency)
     }
 
-    private fun onPreviewFailed(message: String?) {
-        val activity = activity() as ImpactCurrencyConverterActivity?
-        activity?.showPreviewBottomSheetError(message)
+    fun setFromCurrency(currency: CashBalance?) {
+        setFromBalance(currency)
+    }
+
+    /** The from side is picked after the to side. */
+    fun selectCurrency(currency: CashBalance?) {
+        setFromBalance(currency)
+    }
+
+    /** The chosen to currency: the from list names it in its header and empty notice. */
+    val headerCurrency: CashBalance?
+        get() = toBalance
+
+    @Suppress("UNCHECKED_CAST")
+    fun toCurrenciesSupported(): List<CashBalance> = ArrayList(toRelatedBalances as Set<CashBalance>)
+
+    @Suppress("UNCHECKED_CAST")
+    fun toCurrenciesUnsupported(): List<CashBalance> = ArrayList(toUnrelatedBalances as Set<CashBalance>)
+
+    @Suppress("UNCHECKED_CAST")
+    fun fromCurrenciesSupported(): List<CashBalance> = ArrayList(fromRelatedBalances as Set<CashBalance>)
+
+    @Suppress("UNCHECKED_CAST")
+    fun fromCurrenciesUnsupported(): List<CashBalance> = ArrayList(fromUnrelatedBalances as Set<CashBalance>)
+
+    /** The pair the rate is cached for (its convert/getRate apply the cached rate), or null. */
+    fun exchangeRates(): CurrencyPair? = activePair
+
+    fun onFromAmountChanged(amount: Double) {
+        setFromAmount(amount)
+    }
+
+    fun onToAmountChanged(amount: Double) {
+        setToAmount(amount)
+    }
+
+    fun setPreviewFromAmount(amount: Double) {
+        amountFrom = amount
+    }
+
+    fun setPreviewToAmount(amount: Double) {
+        amountTo = amount
+    }
+
+    /**
+     * The alert to show before the preview (the amount is sent as a cash quantity while the user
+     * has not turned the converter alert off), or null to go straight to the preview.
+     */
+    fun validationError(): ConverterSubscription.PreviewState? = updatePreviewState()
+
+    /** Entering the amounts step: amounts and preview start empty; increments and the rate are fetched. */
+    fun prepareConversion() {
+        clearAmounts()
+        clearPreviewResponse()
+        requestCurrencyIncrements()
+    }
+
+    val preview: OrderPreviewResponse?
+        get() = previewResponse
+
+    fun convert() {
+        transmitOrder()
     }
 
     override fun loggerName(): String = "ImpactConverterSubscription"
 
-    override fun onReady() {
-        // Do nothing
-    }
-
     /**
-     * Only an order status sets loaded. It then loads the workflow fragment.
+     * Only an order status sets loaded. It then loads the workflow fragment (the result screen).
      */
     override fun applyOrderStatus(accountId: Long?, orderId: Long?, message: String?) {
         loaded = true
-        notifyOrderStatus()
+        resetWait()
         (activity() as ImpactCurrencyConverterActivity?)?.loadWorkflowElementFragment()
     }
 
@@ -65,48 +157,52 @@ class ImpactCurrencyConverterSubscription(subscriptionKey: BaseSubscription.Subs
      * Skipped when no activity is attached. The UI work is then handed to the UI thread, which
      * checks the activity again.
      */
-    override fun onPreviewReceived(response: OrderPreviewResponse?) {
+    override fun onPreviewResponse(orderPreviewResponse: OrderPreviewResponse) {
         (activity() as ImpactCurrencyConverterActivity?)?.let {
-            BaseTwsPlatform.runOnUiThread { onPreviewReady(response) }
+            BaseTwsPlatform.runOnUiThread { (activity() as ImpactCurrencyConverterActivity?)?.showPreviewBottomSheet(orderPreviewResponse) }
         }
     }
 
-    override fun onPreviewError(message: String?) {
+    override fun onPreviewFailed(message: String?) {
         (activity() as ImpactCurrencyConverterActivity?)?.let {
-            BaseTwsPlatform.runOnUiThread { onPreviewFailed(message) }
+            BaseTwsPlatform.runOnUiThread { (activity() as ImpactCurrencyConverterActivity?)?.showPreviewBottomSheetError(message) }
         }
     }
 
-    override fun attachToActivity(activity: BaseActivity<*>) {
-        attachActivity(activity as ImpactCurrencyConverterActivity)
+    /** The base logged why (not logged in or still locked); the preview sheet shows it failed. */
+    override fun onTransmitRejected() {
+        onPreviewFailed(null)
     }
 
-    fun detachActivity(activity: ImpactCurrencyConverterActivity) {
-        super.detachActivity(activity)
-        toListener = null
-        fromListener = null
+    /** The amounts step computes the other amount itself from the rate: it only refreshes. */
+    override fun refreshAmounts(fromSide: Boolean) {
+        pairDataListener?.onPairDataChanged()
     }
 
     /**
      * Replays already loaded currencies and pair data to a newly attached activity, so it does not
      * wait for the next update.
      */
-    fun attachActivity(activity: ImpactCurrencyConverterActivity) {
-        super.attachToActivity(activity)
-        toListener = activity.currencyPairListenerForTo()
-        fromListener = activity.currencyPairListenerForFrom()
-        pairDataListener = activity.currencyPairDataListener()
-        if (fromSupported.isNotEmpty() || fromUnsupported.isNotEmpty()) {
-            fromListener?.onCurrenciesLoaded()
+    override fun attachActivity(activity: Activity?) {
+        super.attachActivity(activity)
+        val converterActivity = activity as ImpactCurrencyConverterActivity? ?: return
+        toListener = converterActivity.currencyPairListenerForTo()
+        fromListener = converterActivity.currencyPairListenerForFrom()
+        pairDataListener = converterActivity.currencyPairDataListener()
+        if (fromRelated.isNotEmpty() || fromUnrelated.isNotEmpty()) {
+            fromListener?.onPairRequested()
         }
-        if ( toSupported.isNotEmpty() || toUnsupported.isNotEmpty()) {
-            toListener?.onCurrenciesLoaded()
+        if (toRelated.isNotEmpty() || toUnrelated.isNotEmpty()) {
+            toListener?.onPairRequested()
         }
-        notifyPairData()
+        pairDataListener?.onPairDataChanged()
     }
 
-    override fun onLoadingChanged(loading: Boolean) {
-        // ignore
+    override fun detachActivity(activity: Activity?) {
+        super.detachActivity(activity)
+        toListener = null
+        fromListener = null
+        pairDataListener = null
     }
 
     /**
@@ -120,13 +216,5 @@ class ImpactCurrencyConverterSubscription(subscriptionKey: BaseSubscription.Subs
     override fun stopState() {
         Control.getInstance().removeAccountListener(accountListener)
         super.stopState()
-    }
-
-    override fun attachActivity(activity: Activity?) {
-        attachActivity(activity as ImpactCurrencyConverterActivity)
-    }
-
-    override fun detachActivity(activity: Activity?) {
-        detachActivity(activity as ImpactCurrencyConverterActivity)
     }
 }

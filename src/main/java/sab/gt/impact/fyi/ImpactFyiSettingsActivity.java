@@ -1,6 +1,6 @@
 package sab.gt.impact.fyi;
 
-import app.config.AppServices;
+import shared.app.BaseClient;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -31,7 +31,7 @@ public class ImpactFyiSettingsActivity extends BaseSingleFragmentActivity {
         super.onCreateGuarded(savedInstanceState);
         // When a read-only/read-write switch is pending, the activity closes and relaunches itself
         // so the settings reload in the new mode.
-        if (AppServices.instance().roRwSwitchRequired()) {
+        if (BaseClient.isReadOnlyAccount()) {
             finish();
             roRwSwitchLogic().relaunch(new Intent(this, getClass()));
         }
@@ -49,7 +49,7 @@ public class ImpactFyiSettingsActivity extends BaseSingleFragmentActivity {
     public void onResumeGuarded() {
         // The same switch check as in onCreateGuarded also runs on every resume.
         // super.onResumeGuarded is never called here.
-        if (AppServices.instance().roRwSwitchRequired()) {
+        if (BaseClient.isReadOnlyAccount()) {
             finish();
             roRwSwitchLogic().relaunch(new Intent(this, getClass()));
         }

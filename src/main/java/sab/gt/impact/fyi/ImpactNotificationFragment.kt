@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.viewpager2.widget.ViewPager2
 import app.activity.base.ActivityHost
 import app.activity.base.ToolbarHost
-import app.config.AppServices
+import shared.app.BaseClient
 import app.shared.fyi.NotificationPagerAdapter
 import app.fyi2.ImpactNotificationPagerAdapter
 import sab.gt.activity.fyi.BaseNotificationFragment
@@ -42,7 +42,7 @@ class ImpactNotificationFragment : BaseNotificationFragment() {
         val intent = Intent(requireContext(), ImpactFyiSettingsActivity::class.java)
         // In read-only mode the settings screen is started through the read-only/read-write switch
         // flow rather than opened directly.
-        if(AppServices.instance().isReadOnly()) {
+        if(BaseClient.isReadOnlyAccount()) {
             roRwSwitchLogic().startRwAsync(intent)
         }
         else {

@@ -24,9 +24,9 @@ import app.shared.activity.base.BaseSubscription;
 import sab.gt.shared.activity.configmenu.PageConfigContext;
 import app.shared.ui.component.NestedScrollingWebView;
 
-import app.homepage.DisconnectingSubscription;
+import sab.gt.activity.homepage.HomepageSubscription;
 
-public abstract class BaseImpactHomepageFragment extends HomepageFragment<DisconnectingSubscription> {
+public abstract class BaseImpactHomepageFragment extends HomepageFragment<HomepageSubscription> {
 
     /**
      * Holds one account sheet controller per toolbar. It is filled on resume and emptied on pause
@@ -35,8 +35,8 @@ public abstract class BaseImpactHomepageFragment extends HomepageFragment<Discon
     private final List<AccountSheetController> m_accountSpinnerHolder = new ArrayList<>();
 
     @Override
-    public DisconnectingSubscription createSubscription(BaseSubscription.SubscriptionKey key, Object... args) {
-        return new DisconnectingSubscription(key);
+    public HomepageSubscription createSubscription(BaseSubscription.SubscriptionKey key, Object... args) {
+        return new HomepageSubscription(key);
     }
 
     /**

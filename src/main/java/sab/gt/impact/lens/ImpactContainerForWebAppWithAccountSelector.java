@@ -19,7 +19,7 @@ import app.shared.web.WebPageFlag;
  * Base container for web app fragments whose account chooser sits on each toolbar; the account is
  * changed inside the app, not by a native view.
  */
-public abstract class ImpactContainerForWebAppWithAccountSelector<ChildFragmentType extends RestWebAppFragment>
+public abstract class ImpactContainerForWebAppWithAccountSelector<ChildFragmentType extends RestWebAppFragment<?>>
         extends BaseContainerForWebAppWithAccountSelector<ChildFragmentType> {
 
     private final List<AccountSheetController> m_accountSpinnerHolderList = new ArrayList<>();
@@ -50,7 +50,7 @@ public abstract class ImpactContainerForWebAppWithAccountSelector<ChildFragmentT
         // Presenters are rebuilt on each resume, one per toolbar, since toolbars may differ after
         // the activity is recreated; clearing first keeps resumes from piling up duplicates.
         m_accountSpinnerHolderList.clear();
-        BaseActivity activity = getBaseActivity();
+        BaseActivity<?> activity = getBaseActivity();
 
         for (TwsToolbar twsToolbar : activity.getTwsToolbars()) {
             m_accountSpinnerHolderList.add(new AccountChooserPresenter(

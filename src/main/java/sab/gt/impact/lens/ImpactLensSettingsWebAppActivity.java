@@ -22,9 +22,9 @@ public class ImpactLensSettingsWebAppActivity extends BaseLensSettingsWebAppActi
         Intent intent = new Intent(context, ImpactLensSettingsWebAppActivity.class);
         intent.putExtra("sab.gt.activity.webapp.url.data",
                 new WebAppParams()
-                        .relativeURL(lens.settingsRelativeURL())
-                        .title(lens.settingsTitle())
-                        .codeName(lens.codeName()));
+                        .setRelUrl(lens.settingsRelativeURL())
+                        .setTitle(lens.settingsTitle())
+                        .setLensCodeName(lens.codeName()));
         return intent;
     }
 }

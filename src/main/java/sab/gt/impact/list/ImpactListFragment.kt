@@ -1,8 +1,8 @@
 package sab.gt.impact.list
 
-import account.Account
-import account.AccountChooserLogic
-import account.ApiSession
+import app.impact4.ImpactListData
+import app.impact4.ImpactListSubscription
+import app.impact4.ImpactTitleView
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -28,7 +28,7 @@ import kotlin.math.abs
 /**
  * Shows a loading state, then either a no-results view or a child quotes list fragment.
  */
-class ImpactListFragment: BaseFragment<ApiSession>(), AppBarLayout.OnOffsetChangedListener {
+class ImpactListFragment: BaseFragment<ImpactListSubscription>(), AppBarLayout.OnOffsetChangedListener {
 
     /**
      * Watchlist results arrive as local broadcasts and are shown as a snackbar.
@@ -44,10 +44,10 @@ class ImpactListFragment: BaseFragment<ApiSession>(), AppBarLayout.OnOffsetChang
     lateinit var m_noResultsView: View
     lateinit var m_titleView: View
 
-    lateinit var m_titleViewModel: AccountChooserLogic
+    lateinit var m_titleViewModel: ImpactTitleView
 
-    override fun createSubscription(key: BaseSubscription.SubscriptionKey, vararg extraData: Any?): ApiSession
-            = ApiSession(key)
+    override fun createSubscription(key: BaseSubscription.SubscriptionKey, vararg extraData: Any?): ImpactListSubscription
+            = ImpactListSubscription(key)
 
     private fun displayContractListFragment(topContracts: List<Record?>) {
         // Skips the fragment transaction when the activity is finishing.
@@ -129,9 +129,9 @@ class ImpactListFragment: BaseFragment<ApiSession>(), AppBarLayout.OnOffsetChang
         m_noResultsView = rootView.findViewById(R.id.no_results)
 
         m_titleView = rootView.findViewById(R.id.toolbarPanel)
-        m_titleViewModel = AccountChooserLogic(m_titleView)
+        m_titleViewModel = ImpactTitleView(m_titleView)
         // The toolbar back button goes to the activity's back handling.
-        m_titleViewModel.setOnBackClickListener {
+        m_titleViewModel.setBackClickListener {
             activity?.onBackPressed()
         }
 
@@ -174,7 +174,7 @@ class ImpactListFragment: BaseFragment<ApiSession>(), AppBarLayout.OnOffsetChang
         m_broadcastReceiver.register(LocalBroadcastManager.getInstance(requireActivity()))
     }
 
-    fun updateTitle(dataModel: Account) {
-        m_titleViewModel.update(dataModel)
+    fun updateTitle(dataModel: ImpactListData) {
+        m_titleViewModel.bind(dataModel)
     }
 }

@@ -53,7 +53,7 @@ class ImpactOpenAccountFragment :
         }
 
         // Binds the argument-driven parts of the layout after the button is set up.
-        ArgumentsLogic.bind(view)
+        ArgumentsLogic.setupList(view)
 
         val context = requireContext()
         // The donut graphic follows the current theme, so it is picked on every view creation

@@ -16,7 +16,7 @@ import sab.gt.shared.activity.orders.orderentry.Oe2OrderType;
 import app.shared.activity.orders.OrderSummaryRow;
 
 import app.net.ServiceResponse;
-import records.RecordListener;
+import app.records.RecordListener;
 
 /**
  * Adapts order-entry host callbacks to one ImpactOrderEditFragment. Many hooks are empty or return

@@ -1348,7 +1348,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderSu
                 OrderRulesResponse orderRules = subscription.getOrderRules();
                 if (orderRules != null)
                 {
-                    args.putParcelable("sab.gt.act.order.orderRules", new TimedLabel(orderRules.getOrderTypeName(), orderRules.getTimestamp()));
+                    args.putParcelable("sab.gt.act.order.orderRules", new TimedLabel(orderRules.rawData(), orderRules.getTimestamp()));
                 }
 
                 args.putChar("sab.gt.act.contractdetails.orderSide", side.getCode());

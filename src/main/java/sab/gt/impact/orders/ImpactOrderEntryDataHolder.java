@@ -68,7 +68,6 @@ import app.shared.activity.orders.OrderDataParcelable;
 import app.shared.activity.orders.OrderEntryBase;
 import app.shared.activity.orders.OrderEntryCallbacks;
 import app.shared.activity.orders.OrderParamValueHolder;
-import app.shared.activity.orders.OrderRuleUtil;
 import app.shared.activity.orders.OrderUtils;
 import app.shared.activity.orders.OrderViewBuilder;
 import sab.gt.shared.activity.orders.orderentry.MarketHours;
@@ -314,7 +313,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         if (isBusy() && (rulesSnap != null) && rulesSnap.requiresCashQuantityNotice()) {
             final OrderEntryCallbacks holdSnap = getRecordHost();
 
-            OrderRuleUtil.showRuleDialog(holdSnap.getRecord().getContractState(), rulesSnap, holdSnap.getActivity());
+            app.shared.activity.orders.PriceRule.showRuleDialog(holdSnap.getRecord().getContractState(), rulesSnap, holdSnap.getActivity());
         }
     }
 
@@ -626,12 +625,12 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         // A preview is computed only before the order is started, for security types that support
         // estimates and a primary order type; otherwise the preview is cleared to null.
         if (!started && SecType.isEstimateSupported(getSecType()) && OrderTypeToken.isPrimaryType((orderType != null) ? orderType.getOrderType() : null)) {
-            final Double price = OrderRuleUtil.extractPrice(holder.getRecordOrSnapshot(), getRulesResponse());
+            final Double price = app.shared.activity.orders.PriceRule.extractPrice(holder.getRecordOrSnapshot(), getRulesResponse());
 
             // A null, zero or max price means no usable market price, so no estimate is formatted
             // and amountsPending keeps its previous value.
             if (!MessageUtils.isNullOrZeroOrMax(price)) {
-                final Double finalPrise = OrderRuleUtil.resolvePriceForOrder(getRecordOrSnapshot(), tryBuildOrder(holder.getRecord().getRecordKey()), getRulesResponse());
+                final Double finalPrise = app.shared.activity.orders.PriceRule.resolvePriceForOrder(getRecordOrSnapshot(), tryBuildOrder(holder.getRecord().getRecordKey()), getRulesResponse());
 
                 sliderText = OrderUtils.formatQuantity(getRulesResponse(),
                         finalPrise,
@@ -949,7 +948,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
             final OrderParamValueHolder sourceValue = (OrderParamValueHolder) source.getValueHolder();
 
             if (sourceValue != null) {
-                final Double price = OrderRuleUtil.resolvePriceForOrder(
+                final Double price = app.shared.activity.orders.PriceRule.resolvePriceForOrder(
                         getRecordOrSnapshot(), tryBuildOrder(holder.getRecord().getRecordKey()), getRulesResponse());
 
                 final double val = OrderUtils.formatIfNeeded(getRulesResponse(),
@@ -1142,7 +1141,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
             e.printStackTrace();
         }
 
-        return OrderRuleUtil.resolvePriceForOrder(order, ordParams, currentRules());
+        return app.shared.activity.orders.PriceRule.resolvePriceForOrder(order, ordParams, currentRules());
     }
 
     @Override
@@ -1226,6 +1225,29 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
     @Override
     public void setOvernight(boolean overnight) {
         setMarketHours(overnight);
+    }
+
+    /** The edit screen switches overnight trading directly (the ticket had no edits): the market hours follow. */
+    public void setOvernightTrading(boolean enabled) {
+        setOvernight(enabled);
+    }
+
+    /** Puts back the TIF the user had before a declined overnight switch. */
+    public void restoreRoutingSpec(RoutingSpec routingSpec) {
+        tifEditor.setValue(new OrderParamValueHolder(routingSpec));
+    }
+
+    /** The ticket has edits: some editor is active, as validate reports it with nothing skipped. */
+    public boolean hasChanges() {
+        return validate(false, false, false, false);
+    }
+
+    /** Redraws the open editor sheet, if any, from the updated record. */
+    public void refreshEditorDialog() {
+        final Activity activity = holder.getActivity();
+        if (activity instanceof FragmentActivity) {
+            Oe2EditorBottomSheetDialog.updateFromRecord((FragmentActivity) activity);
+        }
     }
 
     /** Moves the editor sheet to the given editor (opening it when it is not shown). */

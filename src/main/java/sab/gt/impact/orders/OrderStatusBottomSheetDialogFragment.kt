@@ -90,7 +90,7 @@ class OrderStatusBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Act
 
         // Child subscriptions are destroyed together with the sheet.
         childFragmentManager.fragments.forEach {
-            (it as? ImpactPostTradeExperienceFragment)?.getSubscription()?.destroy(true)
+            (it as? ImpactPostTradeExperienceFragment)?.getSubscription()?.cleanUp(true)
         }
     }
 

@@ -52,7 +52,7 @@ import app.shared.util.RequestCodes;
 import app.compat.AndroidResources;
 import app.contract.clarification.ContractClarificationUILogic;
 import app.flags.MarketDataField;
-import app.impact3.ImpactTableModel;
+
 import app.quotes.QuotePage;
 import app.quotes.QuotesTableRow;
 import app.tablemodel.ListItem;

@@ -20,12 +20,13 @@ import text.CoreUtils;
 import app.shared.fenlemex.WatchlistToCcpStorageMgr;
 import app.shared.persistent.QuotePagePersistentItem;
 import app.shared.ui.table.Checkable2;
-import app.shared.ui.table.QuoteColumns;
+import app.shared.ui.table.TextColumn;
 import app.shared.util.OrderPolicy;
 import app.tablemodel.LoginListItem;
 import app.watchlist.QuotePersistentItem;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import sab.gt.activity.quotes.edit.BasePageEditActivity2;
 import sab.gt.activity.quotes.edit.QuoteEditAdapter;
@@ -119,7 +120,7 @@ public class ImpactQuotesPageEditActivity extends BasePageEditActivity2<QuoteEdi
      */
     private static QuotePersistentItem constructFromQuoteItemId(String rowId, String pageId) {
         for (final QuotePagePersistentItem page : WatchlistToCcpStorageMgr.findWatchlistsById(pageId))
-            for (QuotePersistentItem item : page.getFilters())
+            for (QuotePersistentItem item : (List<QuotePersistentItem>) page.getFilters())
                 if (CoreUtils.stringsEqual(item.getTempId(), rowId))
                     return item;
         return null;
@@ -244,13 +245,13 @@ public class ImpactQuotesPageEditActivity extends BasePageEditActivity2<QuoteEdi
 
             public Animation slideAnimation;
 
-            public final QuoteColumns.ContractDetailsColumn cellBinder;
+            public final TextColumn.TextCell cellBinder;
 
             public EditRowHolder(View itemView, AdapterListener listener) {
                 super(itemView, listener);
                 // Contract label, which gets a smaller trading suffix added when OrderPolicy
                 // reports the item as eligible.
-                cellBinder = new QuoteColumns.ContractDetailsColumn(itemView, CONTRACT_DETAILS_COLUMN_WEIGHT, false) {
+                cellBinder = new TextColumn.TextCell(itemView, CONTRACT_DETAILS_COLUMN_WEIGHT, false) {
                     @Override
                     public CharSequence buildLabel(LoginListItem item) {
                         final CharSequence source = super.buildLabel(item);
@@ -262,7 +263,7 @@ public class ImpactQuotesPageEditActivity extends BasePageEditActivity2<QuoteEdi
                                                                               item.getSource().getSourceLabel(),
                                                                               item.isHidden2());
                         if (eligible) {
-                            final CharSequence trading = item.getSource().formatDisplay(getContext2());
+                            final CharSequence trading = item.getSource().formatDisplay(itemView.getContext());
                             return OrderPolicy.combineWithSmallSecondPart(itemView.getContext(), source, trading);
                         } else {
                             return source;

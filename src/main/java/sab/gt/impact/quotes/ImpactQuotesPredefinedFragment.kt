@@ -192,9 +192,8 @@ class ImpactQuotesPredefinedFragment : ImpactQuotesFragment<QuotesSearchSubscrip
             val qhca = activity as? QueryContractActivity2
             if (qhca != null) {
                 if (row != null) {
-                    val selected = ContractSelectedParcelable(
-                        row.persistentItem(), row.getRecord()?.contractDetails()
-                    )
+                    // The row's quote, as BaseQuotesFragment builds the picked contracts.
+                    val selected = ContractSelectedParcelable(row.getSource())
                     qhca.exitActivity(selected)
                 } else {
                     logger().err("contractRowClicked:: row is null")

@@ -64,13 +64,13 @@ class ImpactLocalizationSettingFragment : BaseImpactSettingFragment() {
     }
 
     private fun setupBaseCurrency(view: View) {
-        AvailableCurrenciesManager.INSTANCE.requestBaseCurrencyPairs(object : AvailableCurrenciesManager.AvailableCurrenciesListener<List<String>> {
-            override fun onListChanged(allCurrencies: List<String>) {
+        AvailableCurrenciesManager.INSTANCE.requestBaseCurrencyPairs(object : AvailableCurrenciesManager.AvailableCurrenciesListener() {
+            override fun onResult(result: Any?) {
                 setBaseCurrency(view)
             }
 
             // On failure the base currency text is never filled in.
-            override fun onFailure(failureMessage: String) {}
+            override fun onFailure(p0: String?) {}
         })
     }
 

@@ -20,6 +20,7 @@ import sab.gt.impact.fyi.ImpactFyiSettingsActivity
 import app.shared.activity.base.BaseSubscription
 import sab.gt.shared.activity.config.SettingScreen
 import app.config.AppServices
+import shared.app.BaseClient
 import sso.AssoAuthenticator
 import ssoserver.SsoAction
 
@@ -110,15 +111,15 @@ class ImpactMainSettingsFragment : BaseFragment<BaseSubscription>(), SettingsAda
         // account and user open in the SSO browser. Only the four screens in the else branch are
         // destinations in this navigation graph.
         when (val screen = SettingScreen.fromTypeId(settingTypeId)) {
-            SettingScreen.IMPACT_LENS -> getActivity()?.let { activity -> activity.startActivity(AppServices.navigation().lensSettingsIntent(activity)) }
-            SettingScreen.IMPACT_FINANCIAL_PREF -> getActivity()?.let { activity -> activity.startActivity(AppServices.navigation().financialPrefIntent(activity)) }
+            SettingScreen.IMPACT_LENS -> getActivity()?.let { activity -> activity.startActivity(AppServices.lenses().createLensSettingsImpactIntent(activity)) }
+            SettingScreen.IMPACT_FINANCIAL_PREF -> getActivity()?.let { activity -> activity.startActivity(AppServices.lenses().createLensSettingsFinIntent(activity)) }
             SettingScreen.IMPACT_ACCOUNT -> AssoAuthenticator.openSsoBrowser(context, SsoAction.ACCOUNT_SETTINGS)
             SettingScreen.IMPACT_USER -> AssoAuthenticator.openSsoBrowser(context, SsoAction.SETTINGS)
             SettingScreen.IMPACT_NOTIFICATIONS -> {
                 val intent = Intent(context, ImpactFyiSettingsActivity::class.java)
                 // With RoRw enabled the notification intent goes through the RoRw redirect instead
                 // of being started directly.
-                if (AppServices.settings().isRoRwEnabled()) {
+                if (BaseClient.isReadOnlyAccount()) {
                     roRwSwitchLogic().startRwAsync(intent)
                 } else {
                     requireContext().startActivity(intent)

@@ -190,7 +190,7 @@ public class ImpactTradeDetailsActivity extends BaseTradeDetailsActivity<TradeDe
                     AndroidResources.getString(R.string.TRANSACTION_FEES),
                     TextSpanUtils.formatText(currency, transactionFees),
                     PrivacyDisplayMode.HIDE, true)
-                    .withDialogId(isImpactOnly ? Integer.valueOf(203) : null)));
+                    .setInfoValue(isImpactOnly ? Integer.valueOf(203) : null)));
         }
         if (CoreUtils.isNotEmpty(vatAmount)) {
             data.add(InfoRow.create(new InfoRow.InfoRowBuilder(

@@ -6,7 +6,7 @@ import api.LinksListener;
 
 import app.config.AppServices;
 import app.contract2.SecType;
-import files.AccountMenuLookup;
+import app.files.ImageFileLoader;
 import app.files.ImageLoader;
 import app.network.SsoAuthImageLoader;
 
@@ -55,7 +55,8 @@ public class CompanyLogoLoader extends ImageLoader {
         getImage(query, requesterId, cb);
     }
 
-    @Override public AccountMenuLookup getLookup() {
+    /** Logos are downloaded through the SSO-authenticated loader. */
+    @Override public ImageFileLoader loader() {
         return SsoAuthImageLoader.getInstance();
     }
 
@@ -63,7 +64,7 @@ public class CompanyLogoLoader extends ImageLoader {
      * Each link item whose activity matches the REST API code starts a search, then pending
      * requests are flushed once.
      */
-    @Override public void loadLinks() {
+    @Override public void initialize() {
         LinksCacheManager.getInstance().requestLinks(LinkType.restApi, new LinksListener() {
             @Override
             public void onLinksLoaded(Map<String, List<LinkItem>> links) {
@@ -74,12 +75,12 @@ public class CompanyLogoLoader extends ImageLoader {
                     linksMapStr = links.toString();
                 if (CoreUtils.isNotEmpty(linksMapStr))
                     linksMapStr = BaseUIUtil.buildSymbolList(linksMapStr);
-                getLogger().log("requestLinks.onLinks OK: " + linksMapStr);
+                logger.log("requestLinks.onLinks OK: " + linksMapStr);
                 // An empty map reaches here too and returns null for the code, so it ends at the
                 // error log.
                 List<LinkItem> items = links.get(LinkType.restApi.getCode());
                 if (items == null) {
-                    getLogger().err(".onLinks. Link data was not found in response");
+                    logger.err(".onLinks. Link data was not found in response");
                     return;
                 }
 
@@ -87,31 +88,32 @@ public class CompanyLogoLoader extends ImageLoader {
                     if (LinkType.restApi.getCode().equals(item.getActivity())) {
                         // With the proxy enabled the path is appended to the resolved link URL, so
                         // that URL must end with a slash.
-                        startSearch(AppConfig.instance.isProxyEnabled() 
+                        setPrefix(AppConfig.instance.isProxyEnabled() 
                                 ? item.getResolvedUrl() + "tws.proxy/benzinga/v2/image/search"
                                 : "https://api.trading.example/tws.proxy/benzinga/v2/image/search");
                     }
                 }
-                // Runs after the loop, so queued logo requests go out after the search has
-                // started.
-                flushPending();
+                // Runs after the loop, so queued logo requests go out once the search endpoint is
+                // set.
+                flushPendingPaths();
             }
 
             // Failure is only logged; pending requests stay queued until a later successful load.
             @Override public void onFailure(String reason) {
-                getLogger().err("requestLinks.failed: " + reason);
+                logger.err("requestLinks.failed: " + reason);
             }
         });
     }
 
     @Override
-    public String getName() {
+    public String getCacheName() {
         return "CompanyLogoLoader";
     }
 
+    /** The search endpoint (prefix) takes the logo query as its query string. */
     @Override
-    public String buildUrl(String url) {
-        return super.buildUrl("") + "?" + url;
+    public String keyFor(String path) {
+        return prefix + "?" + path;
     }
 
     /**
@@ -158,6 +160,15 @@ public class CompanyLogoLoader extends ImageLoader {
 
         String query = buildLogoQuery(conid.toString(), logoType, getLanguage());
         loadUrl(query, size, cb);
+    }
+
+    /**
+     * The logo query of a loaded file's url, the part after '?' (keyFor builds the url as the
+     * search endpoint + "?" + query), so listeners can match it to buildLogoQuery's result.
+     */
+    public static String toLogoQuery(String url) {
+        final int start = url != null ? url.indexOf('?') : -1;
+        return start >= 0 ? url.substring(start + 1) : url;
     }
 
     /**

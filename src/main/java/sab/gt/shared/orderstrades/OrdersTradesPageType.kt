@@ -50,7 +50,7 @@ enum class OrdersTradesPageType(private val codeName: String, private val titleR
         /** The banking pages need an activated app and the feature, as in the navigation menu. */
         private fun lorvaViaAllowed(feature: (Boolean, LorvaViaPlatformAccessor) -> Boolean): Boolean {
             val debug = DebugFlags.isDebugMode()
-            val provider = LorvaViaPlatformAccessor(AppServices.lorvaVia().networkClient)
+            val provider = LorvaViaPlatformAccessor(AppServices.environment().context())
             return LorvaViaClient.isAppActivatedLite2(debug, provider) && feature(debug, provider)
         }
 

@@ -75,14 +75,14 @@ enum class RedirectTarget {
          * Matching ignores case, so "options" and "OPTIONS" both give OPTIONS; a null or unknown
          * name yields DEFAULT rather than throwing.
          */
-        fun fromName(name: String?): RedirectTarget = values()
+        fun fromString(name: String?): RedirectTarget = values()
             .firstOrNull { it.name.equals(name, ignoreCase = true) } ?: DEFAULT
 
         /**
          * Only OPTIONS or DEFAULT can come back from here; OPTIONS_WIZARD and the other targets
-         * are never chosen from extras.
+         * are never chosen from extras (the search reply's trader text).
          */
-        fun fromIntentExtras(intentExtras: String?): RedirectTarget {
+        fun parse(intentExtras: String?): RedirectTarget {
             // Extras that mention the options security type open the options screen
             val ok = CoreUtils.isNotEmpty(intentExtras) &&
                     intentExtras!!.contains(SecType.OPTIONS.key())
@@ -95,7 +95,13 @@ enum class RedirectTarget {
         fun isDefault(target: RedirectTarget?) = target == null || target == DEFAULT
 
         /**
-         * Both options screens count as options; DEFAULT never does, even though fromIntentExtras
+         * Whether the search screen opens the target itself (handleRedirect): any target but the
+         * default, which just returns the picked contract.
+         */
+        fun shouldHandle(target: RedirectTarget?) = !isDefault(target)
+
+        /**
+         * Both options screens count as options; DEFAULT never does, even though parse
          * may return it.
          */
         fun isOptions(target: RedirectTarget?) = target == OPTIONS || target == OPTIONS_WIZARD

@@ -47,7 +47,7 @@ import app.activity.contractdetails.ContractDetailsState;
 import sab.gt.activity.contractdetails4.ContractDetails4BaseFragment;
 import sab.gt.activity.contractdetails4.ContractDetails4Fragment;
 import sab.gt.activity.contractdetails4.RecordFragmentController;
-import app.activity.contractdetails4.config.ContractDetails4SectionDescriptor;
+import sab.gt.activity.contractdetails4.config.ContractDetails4SectionDescriptor;
 import sab.gt.activity.contractdetails4.section.ContractDetails4SectionFragLogic;
 import sab.gt.app.R;
 import app.shared.activity.base.BaseSubscription;
@@ -80,7 +80,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
 
    @Override
    public MktDataSubscription createSubscriptionImpl(BaseSubscription.SubscriptionKey subscriptionKey, ContractDetails4SectionFragLogic p_searchFragLogic, ContractDetailsState p_searchState, Object...p_args) {
-      return new MktDataSubscription(subscriptionKey, p_searchFragLogic, p_searchState, p_searchFragLogic.sectionDescriptor() );
+      return new MktDataSubscription(subscriptionKey, p_searchFragLogic, p_searchState, p_searchFragLogic.getSectionDescriptor() );
    }
 
    @Override
@@ -102,7 +102,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
 
       // market data panel
       m_underLyingTabLayout = view.findViewById(R.id.under_lying_tab_layout);
-      SecType secType = fragmentLogic().contractState().secType();
+      SecType secType = fragmentLogic().getRecord().secTypeObj();
       // Spread contracts have no single security type label, so the first tab gets a fixed
       // "spreads" title.
       String tabName = secType == SecType.BAG ? AndroidResources.getString(R.string.SPREADS) : secType.resolveLabel();
@@ -112,7 +112,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
       if (WebAppColumnsDescriptorWrapper.hasMdColumns(secType)) {
          // The lambda reads the field on each click, so a listener registered after the adapter is
          // built still receives expander clicks.
-         m_mktDataAdapter = new ColumnAdapter(requireActivity(), fragmentLogic().record(), () -> {
+         m_mktDataAdapter = new ColumnAdapter(requireActivity(), fragmentLogic().getRecord(), () -> {
             if (m_expanderClickListener != null) {
                m_expanderClickListener.run();
             }
@@ -296,7 +296,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
 
    private void initMktDataPanelDataSet() {
 
-      SecType secType = fragmentLogic().contractState().secType();
+      SecType secType = fragmentLogic().getRecord().secTypeObj();
       if (m_mktDataAdapter != null) {
          ColumnLayout layout = BaseLayoutManager.getMarketDataLayout(secType.getCode());
          List fields = layout.getColumns();
@@ -330,10 +330,10 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
    public class MainContractPanel {
       public ColumnAdapter underLyingAdapter;
       public final RecyclerView underLyingGrid;
-      public final ContractDetails4Subscription subscription;
+      public final MktDataSubscription subscription;
       public final UnderLyingPricePanel pricePanel;
 
-      public MainContractPanel(View containerPanel, ContractDetails4Subscription p_sub) {
+      public MainContractPanel(View containerPanel, MktDataSubscription p_sub) {
          pricePanel = new UnderLyingPricePanel(containerPanel);
 
          underLyingGrid = containerPanel.findViewById(R.id.under_lying_mkt_data_list);
@@ -358,9 +358,9 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
          containerPanel.findViewById(R.id.under_lying_contract_sub_price_panel).setOnClickListener(v -> onSubPriceClicked(p_sub, containerPanel, v));
       }
 
-      public final void onSubPriceClicked(ContractDetails4Subscription p_sub, View p_controllerPanel, View view) {
+      public final void onSubPriceClicked(MktDataSubscription p_sub, View p_controllerPanel, View view) {
          // Reads the plain underlying conid even for futures options, unlike underlyingConid.
-         String conId = subscription.contractState().record().getUnderlyingConid();
+         String conId = subscription.contractState().getRecord().getUnderlyingConid();
 
          if (CoreUtils.isNotEmpty(conId)) {
             Record underlyingContract = Control.getInstance().getRecordByConid(conId);
@@ -397,7 +397,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
        * Up to four columns fit in one row of the horizontal grid; more use two rows.
        */
       public void refreshGrid() {
-         ColumnLayout layout = BaseLayoutManager.getLayoutForDescriptor(subscription.contractState().secType().getCode());
+         ColumnLayout layout = BaseLayoutManager.getLayoutForDescriptor(subscription.contractState().getRecord().secTypeObj().getCode());
          if (layout != null && m_mktDataAdapter != null) {
             underLyingAdapter.updateColumns(layout);
             underLyingGrid.setAdapter(underLyingAdapter);
@@ -576,7 +576,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
 
          // Web app records show the raw symbol; others show the formatted description followed by
          // the security type label.
-         if (fragmentLogic().record().isWebApp()) {
+         if (fragmentLogic().getRecord().isWebApp()) {
             symbolText = r.getSymbol();
          } else {
             symbolText = BaseUIUtil.formatCurrencySymbol(ContractDescription2.describeRecord(r), r.getSecTypeCode());
@@ -603,17 +603,23 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
          super(subscriptionKey, p_webAppSection, p_state, p_sectionDescriptor);
       }
 
+      /** The contract details data of the page (the section's state). */
+      public ContractDetailsState contractState() {
+         return getContractDetailsData();
+      }
+
+      /** The panel's own record flags are read from its section descriptor each time they are asked for. */
       @Override
-      public RecordFragmentController createSectionController(Record p_record, final IntFlags p_initialMktDataFlags, final TagSet p_initialPortfolio) {
+      protected RecordFragmentController createPresenter(Record p_record, final IntFlags p_initialMktDataFlags, final TagSet p_initialPortfolio) {
          return new RecordFragmentController(p_record, new RecordFragmentController.FlagProvider() {
             @Override
             public IntFlags getMktFlags() {
-               return fragLogic().sectionMktDataFlags(contractState());
+               return getSectionDescriptor().sectionMktDataFlags(getContractDetailsData());
             }
 
             @Override
             public TagSet getPortfolio() {
-               return fragLogic().sectionPartitionFlags(contractState());
+               return getSectionDescriptor().sectionPartitionFlags(getContractDetailsData());
             }
          });
       }
@@ -623,22 +629,22 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
        * initSectionLogic has built it.
        */
       @Override
-      public void subscribeMktData() {
+      protected void onActivate() {
          if(sectionLogic !=null) {
             sectionLogic.registerListener();
          }
       }
 
       @Override
-      public void unsubscribeMktData() {
+      protected void onDeactivate() {
          if(sectionLogic !=null) {
             sectionLogic.unregisterListener();
          }
       }
 
       @Override
-      public void onBind(ActivityHost p_controller) {
-         super.onBind(p_controller);
+      public void onHostFragmentAttached(ActivityHost p_controller) {
+         super.onHostFragmentAttached(p_controller);
 
          if (sectionLogic != null) {
             sectionLogic.attachFragment((ContractDetails4Fragment) p_controller);
@@ -652,13 +658,13 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
       }
 
       @Override
-      public void onUnbind(ActivityHost p_controller) {
+      public void onFragmentDetached(ActivityHost p_controller) {
          if (sectionLogic != null) {
             sectionLogic.detachFragment();
 
          }
 
-         super.onUnbind(p_controller);
+         super.onFragmentDetached(p_controller);
       }
 
       public void initSectionLogic(Record p_webAppRecord) {
@@ -685,7 +691,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
                }
             };
 
-            ContractDetails4Fragment f = fragmentHolder().fragment();
+            ContractDetails4Fragment f = getPresenter().getFragment();
 
             // With no fragment attached yet, onBind attaches it later.
             if (f != null) {
@@ -718,7 +724,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
             MarketDataField.FieldId590
          );
 
-         ColumnLayout layout = BaseLayoutManager.getLayoutForDescriptor(contractState().secType().getCode());
+         ColumnLayout layout = BaseLayoutManager.getLayoutForDescriptor(contractState().getRecord().secTypeObj().getCode());
          if (layout != null) {
             res.addAll(layout.getPinnedIds());
          }

@@ -16,7 +16,7 @@ import app.activity.base.ActivityHost
 import app.activity.contractdetails.SubscriptionRegistry
 import sab.gt.activity.contractdetails4.ContractDetails4Fragment
 import sab.gt.activity.contractdetails4.RecordFragmentController
-import app.activity.contractdetails4.config.ContractDetails4SectionDescriptor
+import sab.gt.activity.contractdetails4.config.ContractDetails4SectionDescriptor
 import sab.gt.activity.melneno.restapiwebapp.RestWebAppFragment
 import sab.gt.activity.melneno.restapiwebapp.RestWebAppSubscription
 import sab.gt.activity.melneno.restapiwebapp.WebAppProcessor

@@ -2,7 +2,7 @@ package sab.gt.activity.contractdetails4.section
 
 import control.Record
 import sab.gt.activity.contractdetails4.ContractDetails4Actions
-import app.activity.contractdetails4.config.ContractDetails4SectionDescriptor
+import sab.gt.activity.contractdetails4.config.ContractDetails4SectionDescriptor
 import sab.gt.app.R
 import app.shared.activity.base.BaseSubscription
 

@@ -2,7 +2,7 @@ package sab.gt.activity.contractdetails4.section
 
 import control.Record
 import org.json.JSONObject
-import app.activity.contractdetails4.config.ContractDetails4SectionDescriptor
+import sab.gt.activity.contractdetails4.config.ContractDetails4SectionDescriptor
 import sab.gt.activity.melneno.restapiwebapp.RestWebAppUrlLogic
 import app.shared.activity.base.BaseSubscription
 import ssoserver.RestWebAppSsoParamsMgr

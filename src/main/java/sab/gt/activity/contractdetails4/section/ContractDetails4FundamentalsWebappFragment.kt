@@ -16,7 +16,7 @@ import app.contract2.ContractDescription2
 import app.activity.contractdetails.ContractDetailsActUtils
 import app.activity.contractdetails.ContractDetailsUrlLogic
 import sab.gt.activity.contractdetails4.ContractDetailsSectionUtils
-import app.activity.contractdetails4.config.ContractDetails4SectionDescriptor
+import sab.gt.activity.contractdetails4.config.ContractDetails4SectionDescriptor
 import app.activity.webdriver.WebDrivenSubscription
 import sab.gt.activity.melneno.restapiwebapp.RestWebAppUrlLogic
 import sab.gt.app.TwsApp

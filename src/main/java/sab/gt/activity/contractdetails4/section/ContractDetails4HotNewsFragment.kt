@@ -3,7 +3,7 @@ package sab.gt.activity.contractdetails4.section
 import control.Record
 import app.activity.contractdetails.ContractDetailsActUtils
 import app.activity.contractdetails.ContractDetailsUrlLogic
-import app.activity.contractdetails4.config.ContractDetails4SectionDescriptor
+import sab.gt.activity.contractdetails4.config.ContractDetails4SectionDescriptor
 import sab.gt.activity.melneno.restapiwebapp.RestWebAppUrlLogic
 import sab.gt.app.R
 import app.shared.activity.base.BaseSubscription

@@ -16,7 +16,7 @@ import java.util.stream.Collectors
 import java.util.stream.Stream
 import app.activity.contractdetails.ContractDetailsState
 import sab.gt.activity.contractdetails4.ContractDetails4BaseFragment
-import app.activity.contractdetails4.config.ContractDetails4SectionDescriptor
+import sab.gt.activity.contractdetails4.config.ContractDetails4SectionDescriptor
 import sab.gt.app.R
 import app.shared.activity.base.BaseSubscription
 import app.shared.util.BaseUIUtil

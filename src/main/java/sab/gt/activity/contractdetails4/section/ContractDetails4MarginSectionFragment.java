@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import app.activity.contractdetails.ContractDetailsState;
 import app.activity.contractdetails2.ContractDetailsMarketField;
 import sab.gt.activity.contractdetails4.ContractDetails4BaseFragment;
-import app.activity.contractdetails4.config.ContractDetails4SectionDescriptor;
+import sab.gt.activity.contractdetails4.config.ContractDetails4SectionDescriptor;
 import sab.gt.app.R;
 import app.shared.activity.base.BaseSubscription;
 import app.shared.util.BaseUIUtil;

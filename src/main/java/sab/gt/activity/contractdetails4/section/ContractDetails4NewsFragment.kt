@@ -8,7 +8,7 @@ import newsweb.NewsWebAppSubscription
 import org.json.JSONException
 import org.json.JSONObject
 import app.activity.contractdetails.ContractDetailsActUtils
-import app.activity.contractdetails4.config.ContractDetails4SectionDescriptor
+import sab.gt.activity.contractdetails4.config.ContractDetails4SectionDescriptor
 import sab.gt.activity.melneno.restapiwebapp.RestWebAppUrlLogic
 import sab.gt.activity.melneno.restapiwebapp.WebAppProcessor
 import sab.gt.app.R

@@ -8,7 +8,7 @@ import org.json.JSONObject
 import app.performance.QuantityChangeMessage
 import app.performance.QuantityPayload
 import portfolio.PositionUtils
-import app.activity.contractdetails4.config.ContractDetails4SectionDescriptor
+import sab.gt.activity.contractdetails4.config.ContractDetails4SectionDescriptor
 import sab.gt.activity.melneno.restapiwebapp.RestWebAppLoader
 import sab.gt.activity.melneno.restapiwebapp.RestWebAppUrlLogic
 import app.shared.activity.base.BaseSubscription

@@ -15,7 +15,7 @@ import app.activity.contractdetails.ContractDetailsState
 import app.activity.contractdetails.SubscriptionRegistry
 import sab.gt.activity.contractdetails4.ContractDetails4Fragment
 import sab.gt.activity.contractdetails4.RecordFragmentController
-import app.activity.contractdetails4.config.ContractDetails4SectionDescriptor
+import sab.gt.activity.contractdetails4.config.ContractDetails4SectionDescriptor
 import sab.gt.app.R
 import app.shared.activity.base.BaseSubscription.SubscriptionKey
 import app.flags.IntFlags

@@ -12,8 +12,8 @@ import control.Record
 import app.activity.contractdetails.ContractDetailsState
 import app.activity.contractdetails.SubscriptionRegistry
 import sab.gt.activity.contractdetails4.ContractDetails4Fragment
-import app.activity.contractdetails4.config.ContractDetails4SectionDescriptor
-import app.activity.contractdetails4.config.ContractDetails4SectionDescriptor.SectionPosition
+import sab.gt.activity.contractdetails4.config.ContractDetails4SectionDescriptor
+import sab.gt.activity.contractdetails4.config.ContractDetails4SectionDescriptor.SectionPosition
 import sab.gt.app.TwsApp
 import app.shared.util.ContractUiUtils
 import app.contract2.ContractDescriptor

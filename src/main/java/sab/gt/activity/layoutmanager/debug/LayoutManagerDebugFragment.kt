@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import ui.layoutdebug.LayoutDebugState
-import recyclertable.RecyclerTableDecoration
+import ui.scrolling.RecyclerTableDecoration
 import recyclertable.RecyclerTableFragmentLogic
 import app.activity.base.BaseFragment
 import sab.gt.app.R

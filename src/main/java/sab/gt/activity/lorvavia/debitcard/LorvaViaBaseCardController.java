@@ -11,7 +11,7 @@ import app.cards.PaymentInfo;
 import app.cards.PreauthorizeAction;
 import app.compat.AndroidResources;
 
-import callbacks.Callback;
+import callback.Callback;
 
 import sab.gt.activity.lorvavia.LorvaViaAlertFragment;
 import sab.gt.activity.lorvavia.LorvaViaFragmentController;
@@ -167,7 +167,7 @@ abstract public class LorvaViaBaseCardController<M extends CardAction> extends L
 		setModel((CardAction) resetModelIfNeeded((CardAction) getModel2(), new Callback<CardAction, Boolean>()
 		{
 			@Override
-			public Boolean applyTo(CardAction noModel)
+			public Boolean apply(CardAction noModel)
 			{
 				noModel.setListener(getPinListener());
 				return true;

@@ -10,7 +10,7 @@ import app.compat.AndroidResources;
 import app.lorvavia.LorvaViaModel;
 import app.lorvavia.RequestPushModel;
 
-import function.Callback;
+import callback.Callback;
 
 import sab.gt.activity.lorvavia.LorvaViaAlertFragment;
 import sab.gt.activity.lorvavia.LorvaViaFragmentController;
@@ -200,6 +200,11 @@ public class LorvaViaDebugController extends LorvaViaChildFragmentController
 		return RequestPushModel.requestPushId;
 	}
 	
+	/** A push request may start only while none is in progress (no progress back stack entry recorded). */
+	private boolean isRequestPushEnabled() {
+		return m_requestPushBackStackId < 0;
+	}
+
 	@Override
 	public void onPinResult(int requestCode, int progressId, String secret) {
 		// Ignores repeat pin results while a request is already in progress, such as from fast
@@ -210,7 +215,7 @@ public class LorvaViaDebugController extends LorvaViaChildFragmentController
 			
 			// The listener is attached now or once the model becomes available, so the push result
 			// is delivered here.
-			setModel( executeOrDefer( 
+			setModel( resetModelIfNeeded( 
 					( RequestPushModel )getModel2(), new Callback<RequestPushModel,Boolean>() {
 						@Override
 						public Boolean apply( RequestPushModel model ) {

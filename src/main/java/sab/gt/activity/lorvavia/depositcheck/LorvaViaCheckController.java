@@ -331,7 +331,7 @@ public class LorvaViaCheckController extends LorvaViaFragmentController
                 // controller up as the listener of whichever model is then in use.
                 setModel((LorvaViaCheckModel) resetModelIfNeeded((LorvaViaCheckModel) getModel(), new Callback<LorvaViaCheckModel, Boolean>() {
                     @Override
-                    public Boolean call(LorvaViaCheckModel value) {
+                    public Boolean apply(LorvaViaCheckModel value) {
                         value.setListener(LorvaViaCheckController.this);
                         return true;
                     }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import androidx.fragment.app.FragmentManager;
 
 import app.compat.AndroidResources;
-import functions.Callback;
+import callback.Callback;
 import app.lorvavia.LorvaViaAccountModel;
 import app.lorvavia.LorvaViaModel;
 import app.key.KeyErrorInfo;

@@ -41,7 +41,7 @@ public class RestWebAppSectionView extends BaseWebViewCdSectionWrapper
 		// Nothing to bind here.
 	}
 
-	@Override public WebAppType getWebAppType()
+	@Override public WebAppType webAppType()
    {
 		return WebAppType.RestApi_SSO;
 	}

@@ -36,12 +36,14 @@ import webdriver.WebDrivenCommand;
  * An extension of {@link WebDrivenSubscription} to display REST based web apps.
  * It can also be configured with additional parameters using {@link WebAppParams}.
  */
-public abstract class RestWebAppSubscription extends WebDrivenSubscription implements WebAppEvents {
+public abstract class RestWebAppSubscription extends WebDrivenSubscription implements WebAppEvents, command.CommandHost {
     /**
      * Keys registered with Control; kept unique and non-blank by addPendingKey, and the
      * copy-on-write list lets unsubscribeAll iterate while onKeyRemoved removes entries.
      */
     public final List<String> pendingKeys = new CopyOnWriteArrayList<String>();
+    /** JSON commands sent for the page and not answered yet (see startCommand/endCommand). */
+    public final List<String> runningCommands = new CopyOnWriteArrayList<String>();
     public final WebAppParams webAppParams;
     public RestWebAppUrlLogic urlLogic;
     /**
@@ -119,6 +121,42 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
     /**
      * Web app parameters may be {@code null}, so the method handles that case and creates empty ones.
      */
+    /** Loads the web app again: its URL is composed anew (fresh SSO parameters) and handed to the page. */
+    public void refreshWebApp() {
+        if (urlLogic != null) {
+            urlLogic.loadUrl();
+        }
+    }
+
+    // ------------------------------------------------------------------ CommandHost (JSON commands of the page)
+
+    @Override
+    public void startCommand(String command) {
+        runningCommands.add(command);
+        logger().log(".startCommand " + command);
+    }
+
+    @Override
+    public void endCommand(String command) {
+        runningCommands.remove(command);
+        logger().log(".endCommand " + command);
+    }
+
+    /** The page the command replies go to. */
+    @Override
+    public WebDrivenHostView getWebApp() {
+        return hostView();
+    }
+
+    public boolean hasRunningCommands() {
+        return !runningCommands.isEmpty();
+    }
+
+    /** Sets the value typed into the page's native keyboard; null resets it to the initial "0". */
+    public void setCurrentInput(String input) {
+        currentInput = input != null ? input : "0";
+    }
+
     public WebAppParams getWebAppParams() {
         // A fresh empty instance is returned on each call when none was given, so changes to it
         // are not kept.

@@ -10,6 +10,8 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import account.Account;
+import app.compat.AndroidResources;
+import sab.gt.app.R;
 import app.activity.webdriver.ActivityHost;
 import app.activity.webdriver.WebDrivenHostView;
 import app.shared.util.ThemeUtils;
@@ -132,8 +134,13 @@ public class RestWebAppUrlLogic {
         if (m_destroyed) {
             return;
         }
+        if (!isEnabled() || !isSupported()) {
+            logger.log(".loadUrl web app not available");
+            host.onSsoRequestFailed(400, unsupportedMessage(currentAccount()));
+            return;
+        }
         m_loading = true;
-        if (requiresSso()) {
+        if (requiresSso() && !hasSessionToken()) {
             final RestWebAppSsoParamsMgr.SSOTypeForWebApps type = ssoType();
             m_ssoListener = new RestWebAppSsoParamsMgr.ISsoParametersListener() {
                 @Override
@@ -165,9 +172,9 @@ public class RestWebAppUrlLogic {
             String url = composeUrl(params).toString();
             m_loadingUrl = url;
             m_loading = false;
-            String shown = maskAccountInUrl() ? maskAccount(url) : url;
-            logger.log(".loadUrl " + shown);
-            host.onWebAppAction(new WebViewUrlSpec(url, shown).setReloadRequired(true));
+            WebViewUrlSpec spec = buildUrlSpec(true);
+            logger.log(".loadUrl " + spec.displayUrl);
+            host.onWebAppAction(spec);
         } catch (URLComposeException e) {
             m_loading = false;
             logger.err(".loadUrl can't compose URL: " + e.getMessage());
@@ -196,6 +203,28 @@ public class RestWebAppUrlLogic {
         return url;
     }
 
+    /** The web app's base URL: addresses starting with it belong to the web app (null while no base URL is known). */
+    public String getUrlPrefix() {
+        return webAppParams != null ? webAppParams.getBaseUrl() : null;
+    }
+
+    /** The page to load: the composed URL (account masked in the shown form when asked), reloaded or not. */
+    public WebViewUrlSpec buildUrlSpec(boolean reload) {
+        String url = m_loadingUrl;
+        String shown = maskAccountInUrl() ? maskAccount(url) : url;
+        return new WebViewUrlSpec(url, shown).setReloadRequired(reload);
+    }
+
+    /** The web app's URL is loaded as given, without the SSO, standard and init-data parameters. */
+    public boolean useUrlAsIs() {
+        return false;
+    }
+
+    /** The URL is composed even when the SSO parameters are not valid. */
+    public boolean skipUrlValidation() {
+        return false;
+    }
+
     public StringBuilder composeUrl(RestWebAppSsoParamsMgr.SsoParams ssoParams) throws URLComposeException {
         return composeURL(ssoParams);
     }
@@ -203,8 +232,11 @@ public class RestWebAppUrlLogic {
     /** The base URL with the SSO, standard and init-data parameters. */
     public StringBuilder composeURL(RestWebAppSsoParamsMgr.SsoParams ssoParams) throws URLComposeException {
         StringBuilder url = buildUrl(ssoParams);
+        if (useUrlAsIs()) {
+            return url;
+        }
         if (requiresSsoParams()) {
-            if (ssoParams == null || !ssoParams.isValid()) {
+            if (!skipUrlValidation() && (ssoParams == null || !ssoParams.isValid())) {
                 throw new URLComposeException("SSO parameters are invalid: " + ssoParams);
             }
             if (addUserId()) {
@@ -351,6 +383,26 @@ public class RestWebAppUrlLogic {
     }
 
     /** The SSO user and session go into the URL. */
+    /** Whether the web app is switched on; when not (or not supported), the host shows {@link #unsupportedMessage}. */
+    public boolean isEnabled() {
+        return true;
+    }
+
+    /** Whether the web app can be shown for the current account. */
+    public boolean isSupported() {
+        return true;
+    }
+
+    /** The text shown in place of the page when the web app is off or not supported for the account. */
+    public String unsupportedMessage(Account account) {
+        return AndroidResources.getString(R.string.NOT_AVAILABLE);
+    }
+
+    /** The init data already carries the session, so the page loads without an SSO request. */
+    public boolean hasSessionToken() {
+        return false;
+    }
+
     public boolean requiresSsoParams() {
         return requiresSso();
     }

@@ -330,6 +330,8 @@ public class WebAppProcessor implements WebPageHost, DownloadManagerMediator.Dow
         webView.setWebChromeClient(createChromeClient());
         webView.setVerticalScrollBarEnabled(contextProvider.isWebViewVScrollVisible());
         webView.setHorizontalScrollBarEnabled(contextProvider.isWebViewHScrollVisible());
+        webView.setFocusable(contextProvider.focusable());
+        webView.setFocusableInTouchMode(contextProvider.focusable());
 
         addJsInterfaces(webView);
 

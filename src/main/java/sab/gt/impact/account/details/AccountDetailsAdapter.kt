@@ -101,7 +101,7 @@ class AccountDetailsAdapter(private val fragment: AccountDetailsFragment, var it
             if (enabled) {
                 infoContainer?.setOnClickListener {
                     val fm = (fragment).parentFragmentManager
-                    Oe2AccountBottomSheetDialogFragment.showChooser(fm, false, listener)
+                    Oe2AccountBottomSheetDialogFragment.showSystemAccountChooser(fm, false, listener)
                 }
             }
             spinnerIcon?.visibility = if (enabled) View.VISIBLE else View.GONE

@@ -88,7 +88,7 @@ class ContractDetailsIndxMktDataFragment : BaseMarketDataFragment<BaseSubscripti
             Double.MAX_VALUE
         }
         val openStr = record.open
-        val lastStr = record.last()
+        val lastStr = record.last
         // Open and last are parsed even when blank, unlike high and low; their labels are built
         // only for non-blank strings, and null labels are passed when they are blank.
         val open = parsePrice(openStr)

@@ -85,10 +85,10 @@ public class ContractDetailsOrderSubscription extends ActivityStateHost {
 
       private final ContractDetailsState storedState;
 
-      ContractDetails3OrdersTableModel(final String acct,
+      ContractDetails3OrdersTableModel(final ContractDescriptor contract,
          final List<Integer> fields,
          ContractDetailsState storedState) {
-         super(acct, fields);
+         super(contract, fields);
          this.storedState = storedState;
       }
 
@@ -102,9 +102,9 @@ public class ContractDetailsOrderSubscription extends ActivityStateHost {
          return AndroidResources.getString(R.string.NO_ORDERS);
       }
 
-      @Override public long getFlags() {
-         // Adds fixed bits to the parent's flags without dropping any of them.
-         return super.getFlags() | 0x1800000L;
+      @Override public long getServiceRequestType() {
+         // Adds fixed bits to the parent's request flags without dropping any of them.
+         return super.getServiceRequestType() | 0x1800000L;
       }
 
       @Override public String getTag() {
@@ -113,15 +113,15 @@ public class ContractDetailsOrderSubscription extends ActivityStateHost {
 
       @Override
       public FilteredOrdersLogic createModel(final ContractDescriptor conid,
-         final List<Integer> fields, final int id) {
+         final List fields, final int id) {
          // The row list gets this model twice, as both of the parameters that take it, plus the
          // stored state, so recurring investment rows can use the saved screen state.
-         return new RecurringInvestmentRowList(this, this, conid, getFlags(), fields, id, getViewId(), getTag(), storedState);
+         return new RecurringInvestmentRowList(this, this, conid, getServiceRequestType(), fields, id, getRequestTag(), getTag(), storedState);
       }
    }
 
    public RefreshableList createJaltaVio(Record record, List<Integer> fields, ContractDetailsState storedState) {
-      return new ContractDetails3OrdersTableModel(record.getSource(), fields, storedState);
+      return new ContractDetails3OrdersTableModel(record.contractDescriptor(), fields, storedState);
    }
 
    public RefreshableList getJaltaVio() {

@@ -244,7 +244,7 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<ImpactTradeLa
 
         m_content.findViewById<MaterialButton>(R.id.btn_fund_account)?.apply {
             visibility =
-                if (UarDataManager.INSTANCE.hasAccessRight(UserAccessRight.FINANCIAL_INBOUND)) View.VISIBLE else View.GONE
+                if (UarDataManager.hasAccessRight(UserAccessRight.FINANCIAL_INBOUND)) View.VISIBLE else View.GONE
             setOnClickListener { AssoAuthenticator.openSsoBrowser(it.context, SsoAction.FUND_ACCOUNT) }
         }
 

@@ -24,7 +24,7 @@ class ImpactOptionChainDisclaimerBottomSheet : BaseOptionChainDisclaimerBottomSh
     }
 
     companion object {
-        private val TAG = ImpactOptionChainDisclaimerBottomSheet::class.java.simpleName
+        val TAG = ImpactOptionChainDisclaimerBottomSheet::class.java.simpleName
         fun getTag(): String = TAG
         fun createSheet(): TwsBottomSheetDialogFragment = ImpactOptionChainDisclaimerBottomSheet()
     }

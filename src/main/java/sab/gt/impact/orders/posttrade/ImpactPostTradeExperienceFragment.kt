@@ -60,7 +60,7 @@ class ImpactPostTradeExperienceFragment: BasePostTradeExperienceFragment<PostTra
     }
 
     override fun displayCESIfNeeded() {
-        BaseGarsaNorScoreBottomSheet.showIfNeeded("367669969", childFragmentManager)
+        BaseGarsaNorScoreBottomSheet.showIfTriggerMatches("367669969", childFragmentManager)
     }
 
     override fun onViewCreatedGuarded(view: View, savedInstanceState: Bundle?) {

@@ -207,7 +207,7 @@ class AccountChooserLogic(arguments: Bundle) {
         // Adding an account needs all three conditions at once. Otherwise the row is hidden rather
         // than left without a click handler.
         if (dialogData.isDefaultSelected() && !AllowedFeatures.isImpactExplore()
-            && UarDataManager.instance.hasAccountManagementPermission()
+            && UarDataManager.hasAccountManagementPermission()
         ) {
             addAcc.setOnClickListener { AddAccountTask(fragmentManager, it).start() }
         } else {

@@ -27,7 +27,7 @@ import control.SecurityEventType;
 import app.flags.BitMask;
 import app.flags.MarketDataField;
 
-import optionchain.OptionChainView;
+import optionchain2.OptionChainHost;
 import app.optionchain2.StrikePage;
 import app.optionchain2.StrikePageTracker;
 
@@ -64,7 +64,7 @@ public abstract class OptionChainSubscriptionLogic {
     private final ActivityStateHost.ProgressDialogState progress;
     private final StrikePageTracker strikeManager;
     private final OptionChainSelectedLegs selectionState = new OptionChainSelectedLegs();
-    private OptionChainView ui;
+    private OptionChainHost ui;
     private StringVector strikes;
     private StringVector rights;
     private StringVector expiries;
@@ -112,7 +112,7 @@ public abstract class OptionChainSubscriptionLogic {
 
     public OptionChainSubscriptionLogic(
             final ActivityStateHost host,
-            final OptionChainView view,
+            final OptionChainHost view,
             final String symbol,
             final String accountId,
             final String exchange,
@@ -245,7 +245,7 @@ public abstract class OptionChainSubscriptionLogic {
         this.failureMessage = message;
         this.onFailAction = onFailAction;
         if (host.activity() != null) {
-            ui.showFailure();
+            ui.onFail();
         }
         WorkerThreadManager.getWorker().post(refreshRunnable);
     }
@@ -738,7 +738,7 @@ public abstract class OptionChainSubscriptionLogic {
         if (Control.getInstance().getCacheManager().isPersistentSettings()) {
             final PersistentSettingsApi allSettings = UserPersistentStorage.getInstance();
             if (allSettings != null) {
-                return allSettings.getFeatureMap(symbolLegId).get("exch");
+                return (String) allSettings.getFeatureMap(symbolLegId).get("exch");
             }
             return null;
         } else {
@@ -844,13 +844,13 @@ public abstract class OptionChainSubscriptionLogic {
         // Otherwise the regular expiry from the initial reply is selected.
         String key = expiries.contains(cachedSelectedExpiry) ? cachedSelectedExpiry : regularExpiry;
         cachedSelectedExpiry = null;
-        ui.selectKey(key);
+        ui.selectPage(key);
 
-        ui.getRowsTable().refresh();
+        ui.refreshAdapter();
         strikeManager.getCurrentPage().refreshView();
     }
 
-    public void setUi(OptionChainView ui) {
+    public void setView(OptionChainHost ui) {
         this.ui = ui;
     }
 

@@ -68,6 +68,23 @@ public abstract class ConfigPreferenceHandler {
         return false;
     }
 
+    /** The display screen's settings that only show or hide (contrast) or load a stored value (screenshots). */
+    public void initDisplayPreferences() {
+        setupContrastPreference();
+        setupScreenshotPreference();
+    }
+
+    /** The display screen's settings that act on a change (post-order status screen, privacy mode). */
+    public void initDisplayListeners() {
+        setupPostOrderStatusPreference();
+        setupPrivacyModePreference();
+    }
+
+    /** The localization screen's language list. */
+    public void initLocalizationPreferences() {
+        setupLanguagePreference();
+    }
+
     public void setupScreenshotPreference() {
 
         final TwoStatePreference screenshotPreference = (TwoStatePreference) host.findPreference("ALLOW_SCREENSHOTS");

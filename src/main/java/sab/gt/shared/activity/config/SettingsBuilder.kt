@@ -11,7 +11,7 @@ import androidx.preference.PreferenceScreen
 import app.compat.AndroidResources
 import control.AllowedFeatures
 import control.Control
-import documents.FYIDocument
+import fyi.config.FyiSettingConf
 import app.fyi.BaseLoggingCallback
 import app.intro.LockedIntroDescriptor
 import app.uar.UarDataManager
@@ -61,7 +61,7 @@ class SettingsBuilder {
         // The account screen exists only in full mode, outside the CN build and outside paper
         // trading. Without it, no ACCOUNT key is put in the map, so getSettings returns null for
         // it.
-        if (AppServices.getInstance().isFullMode() && !AllowedFeatures.isCnBuild() && !AppConfig.isPaperTrading()) {
+        if (AppServices.getInstance().isFullMode() && !AllowedFeatures.isCnBuild() && !AppConfig.instance.paperTrading) {
             val accountPrefs = SettingScreen.ACCOUNT
             m_topLevelSettings.add(TopLevelSetting(accountPrefs))
             val accountSettings = ArrayList<PrefHolder>()
@@ -92,7 +92,7 @@ class SettingsBuilder {
         }
         // Same gate as the account screen plus the trade permission. Keep the two in step if the
         // account conditions change.
-        if (AppServices.getInstance().isFullMode() && !AllowedFeatures.isCnBuild() && !AppConfig.isPaperTrading() && UarDataManager.hasAccessRight(UserAccessRight.TRADE_PERM)) {
+        if (AppServices.getInstance().isFullMode() && !AllowedFeatures.isCnBuild() && !AppConfig.instance.paperTrading && UarDataManager.hasAccessRight(UserAccessRight.TRADE_PERM)) {
             tradingPrefs.add(PrefHolder("TradingPermissions", AndroidResources.getString(StringIds2.TRADING_PERMISSIONS), AndroidResources.getString(StringIds2.SETTING_viewTRADEPERMISSIONS_STR), Drawables.TRADING_PERMISSIONS_ICON, null, SettingType.TINTED))
         }
         if (Control.getInstance().cacheManager.supportsDeliveryIntent() && !AppServices.getInstance().isLiteMode()) {
@@ -130,7 +130,7 @@ class SettingsBuilder {
         if (AllowedFeatures.isTradingViewChartAllowed()) {
             panelSettings.add(PrefHolder("TRADING_VIEW_CHART", AndroidResources.getString(StringIds2.TRADING_VIEW_CHART), SettingType.SWITCH))
         }
-        if (AppConfig.showLegacyOptionChains() || AppConfig.isSwitchToLegacyOptionsChainEnabled()) {
+        if (AppConfig.instance.showLegacyOptionChains || AppConfig.instance.switchToLegacyOptionsChainEnabled) {
             panelSettings.add(PrefHolder("SHOW_LEGACY_OPTION_CHAINS", AndroidResources.getString(StringIds2.SETTINGS_SHOW_LEGACY_OPTION_CHAINS_TITLE), SettingType.SWITCH))
         }
         if (AllowedFeatures.isAccountMenuEnabled()) {
@@ -215,7 +215,7 @@ class SettingsBuilder {
         // is still added with an empty list.
         val locMethod = PrefHolder("", AndroidResources.getString(StringIds2.SETTING_CATEGORY_GENERAL), null, null, LayoutIds2.CATEGORY_LAYOUT, SettingType.CATEGORY)
         val settingsList = ArrayList<PrefHolder>()
-        if (AppConfig.isLanguageEnabled()) {
+        if (AppConfig.instance.languageEnabled) {
             settingsList.add(PrefHolder("REQUESTED_LANGUAGE", AndroidResources.getString(StringIds2.REQUESTED_LANGUAGE_TITLE), AndroidResources.getString(StringIds2.REQUESTED_LANGUAGE_SUMMARY), null, SettingType.LIST))
             settingsList.add(PrefHolder("NEWS_LANGUAGE_SETTINGS", AndroidResources.getString(StringIds2.NEWS_LANGUAGE_SETTINGS_TITLE), SettingType.SIMPLE))
         }
@@ -273,9 +273,9 @@ class SettingsBuilder {
             val fyiManager = BaseClient.getInstance().fyiManager
             if (fyiManager != null) {
                 // Searchable FYI documents are added to the index once they arrive
-                fyiManager.requestDocuments(object : BaseLoggingCallback(m_logger) {
-                    override fun onResult(i: Int, l: List<FYIDocument>?) {
-                        var s: List<FYIDocument>? = null
+                fyiManager.fetchConfigs(object : BaseLoggingCallback(m_logger) {
+                    override fun onConfigs(i: Int, l: List<FyiSettingConf>?) {
+                        var s: List<FyiSettingConf>? = null
                         if (l != null) {
                             // Only documents that also implement the searchable interface are
                             // kept. They are sorted by title before being appended. A null result
@@ -408,7 +408,7 @@ class SettingsBuilder {
             preference.setSummary(prefHolder.summary)
             // Only TwsPreference subclasses receive the intro descriptor. Other types ignore it.
             if (preference is TwsPreference) {
-                (preference as TwsPreference).setDeviceKey(prefHolder.introDescriptor)
+                (preference as TwsPreference).deviceKey = prefHolder.introDescriptor
             }
             val layoutRes = prefHolder.layoutRes
             if (layoutRes != null) {

@@ -82,6 +82,8 @@ public class PageConfigContext {
     private Integer m_iconResId;
     private boolean m_accentTitle;
     private boolean m_highlighted;
+    private boolean m_fullWidth;
+    private boolean m_thick;
     private boolean m_iconAccentTint;
     private boolean m_iconTextTint;
     private Integer m_iconTintAttr;
@@ -195,6 +197,18 @@ public class PageConfigContext {
     public boolean isAccentTitle() { return m_accentTitle; }
 
     public boolean isHighlighted() { return m_highlighted; }
+
+    public void setHighlighted(boolean highlighted) { m_highlighted = highlighted; }
+
+    /** A separator row drawn across the whole width (no side insets). */
+    public boolean isFullWidth() { return m_fullWidth; }
+
+    public void setFullWidth(boolean fullWidth) { m_fullWidth = fullWidth; }
+
+    /** A separator row drawn as a thick line (a section break). */
+    public boolean isThick() { return m_thick; }
+
+    public void setThick(boolean thick) { m_thick = thick; }
 
     public boolean isIconAccentTint() { return m_iconAccentTint; }
 

@@ -54,7 +54,7 @@ public class OrdersFillQtyColumn extends TextColumn implements Toggleable {
 	@Override
 	public String format(OrderRow item) {
 		String result = "";
-		OrderRecord2 record = item.getRecord();
+		OrderRecord2 record = item.getOrder();
 		
 		// Filled orders show only the fill value; others show "fill/total", with an empty side for
 		// a null value, e.g. "/100".
@@ -75,7 +75,7 @@ public class OrdersFillQtyColumn extends TextColumn implements Toggleable {
 	@Override
 	public Object getDetailValue(ListItem item) {
 		Object result = null;
-		OrderRecord2 rec = ((OrderRow)item).getRecord();
+		OrderRecord2 rec = ((OrderRow)item).getOrder();
 		if (sort == FILL_QTY_SORT.FILL) {
 			if (rec.getStopLoss() != null) {
 				result = Double.valueOf(rec.getStopLoss().doubleValue());
@@ -95,7 +95,7 @@ public class OrdersFillQtyColumn extends TextColumn implements Toggleable {
 	}
 	
 	@Override
-	public boolean canToggle() {
+	public boolean isEnabled() {
 		return true;
 	}
 	

@@ -85,7 +85,7 @@ public abstract class BaseLinksLogic {
 		setState(STATE.LOADING);
 		
 		if (linkType != null) {
-			UarDataManager.instance.getOrRequestLinks(linkType, createRequestCallback());
+			UarDataManager.INSTANCE.getOrRequestLinks(linkType, createRequestCallback());
 		}
 	}
 
@@ -134,10 +134,10 @@ public abstract class BaseLinksLogic {
 			!CoreUtils.isEmpty(linkItem.getResolvedUrl())
 		) {
 			if (!tryOpenActivity(linkItem)) {
-				if (LinksDescriptor.getByLinkKey(linkItem.getLinkKey()) == LinksDescriptor.GETTING_STARTED_FAQ) {
-					LinksUtils2.startFaqActivity(context, "get_started_with_android", linkItem.getTitle(), true);
+				if (LinksDescriptor.getByLinkKey(linkItem.getKey()) == LinksDescriptor.GETTING_STARTED_FAQ) {
+					LinksUtils2.startFaqActivity(context, "get_started_with_android", linkItem.text, true);
 				} else {
-					BaseClient.getInstance().loginWithName(linkItem.getResolvedUrl(), true, linkItem.getTitle());
+					BaseClient.getInstance().loginWithName(linkItem.getResolvedUrl(), true, linkItem.text);
 				}
 			}
 		}

@@ -74,7 +74,7 @@ public class PieView extends View {
 
     public void drawSlices(Canvas canvas) {
         // Draw the individual slices as path arcs 
-        for(RowValues arg : chart.getRows()) {
+        for(RowValues arg : (List<RowValues>) chart.getRows()) {
             paint.setColor(arg.getColor());
             
             // The start angle is read from getFontSize() and the end angle from getWeight(). The

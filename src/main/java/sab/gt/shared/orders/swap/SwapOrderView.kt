@@ -22,7 +22,7 @@ import res.ViewIds
 import app.swap.SwapRecordData
 import orders.OrderRulesResponse
 import app.bratalia.SnapshotDialog
-import app.shared.activity.orders.OrderRuleUtil
+import app.shared.activity.orders.PriceRule
 import sab.gt.shared.logos.CompanyLogoLoader
 import app.shared.util.BaseUIUtil
 import app.shared.util.OrderPolicy
@@ -64,7 +64,7 @@ class SwapOrderView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
         if (soldRecord != null && soldOrderRules != null && showSold) {
             val cash = isCashRecord(soldRecord)
             m_title.text = if (cash) AndroidResources.getString(StringIds2.swap_cash_title) else AndroidResources.getFormattedString(StringIds2.swap_sold_title,
-                OrderRuleUtil.formatPriceFromInput(soldRecord, soldRecord.independentPosition,
+                PriceRule.formatPriceFromInput(soldRecord, soldRecord.independentPosition,
                     soldOrderRules, account, false))
 
             if (cash) {
@@ -80,8 +80,8 @@ class SwapOrderView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
                 val soldPrice = BaseUIUtil.parsePosition(independentPos)
                 // The sold amount is parsed, adjusted by the sold order rules, then formatted with
                 // the target's rules, so the subtitle shows the sold value in the target's terms.
-                val adjustedPrice = OrderRuleUtil.computeAdjustedPrice(soldRecord, soldOrderRules, account, soldPrice.toDouble(), false)
-                m_subTitle.text = AndroidResources.getFormattedString(StringIds2.swap_amount_subtitle, OrderRuleUtil.formatPriceTextWithValue(targetRecord,
+                val adjustedPrice = PriceRule.computeAdjustedPrice(soldRecord, soldOrderRules, account, soldPrice.toDouble(), false)
+                m_subTitle.text = AndroidResources.getFormattedString(StringIds2.swap_amount_subtitle, PriceRule.formatPriceTextWithValue(targetRecord,
                     targetOrderRules, account, adjustedPrice, false))
             } else {
                 m_subTitle.text = ""
@@ -114,7 +114,7 @@ class SwapOrderView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
     //Shows the sold record's amount in the title
     fun bindSoldOrder(soldRecord: SwapRecordData, soldOrderRules:OrderRulesResponse, account: Account?) {
         m_title.text = if (isCashRecord(soldRecord)) AndroidResources.getString(StringIds2.swap_cash_title) else AndroidResources.getFormattedString(StringIds2.swap_sold_title,
-            OrderRuleUtil.formatPriceFromInput(soldRecord, soldRecord.independentPosition,
+            PriceRule.formatPriceFromInput(soldRecord, soldRecord.independentPosition,
                 soldOrderRules, account, false))
     }
 

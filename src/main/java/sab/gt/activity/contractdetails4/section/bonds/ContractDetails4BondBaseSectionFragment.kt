@@ -92,7 +92,7 @@ abstract class ContractDetails4BondBaseSectionFragment<T : ContractDetails4Subsc
         m_fieldsAdapter.setBondFields(if (m_listCollapsed) collapsedFields() else expandedFields(), m_listCollapsed)
         // The new field list starts with no values, so it is refilled from the current record;
         // this assumes a subscription already exists.
-        updateFromRecordUi(getSubscription()!!.detailsData().record(), null)
+        updateFromRecordUi(fragmentLogic().contractData.record, null)
     }
 
     fun setSectionTitle(title: String) {

@@ -37,7 +37,7 @@ open class ContractDetails4BondCharacteristicsFragment : ContractDetails4BaseFra
     open fun bondDataFields(): List<BondDataField> = BondDataField.CONTRACT_DETAILS_4_FEATURES
 
     override fun createSubscriptionImpl(key: BaseSubscription.SubscriptionKey, fragLogic: ContractDetails4SectionFragLogic, contractDetailsData: ContractDetailsData, vararg extraData: Any?): ContractDetails4Subscription {
-        return ContractDetails4Subscription(key, fragLogic, contractDetailsData, fragLogic.getSectionDescriptor())
+        return ContractDetails4Subscription(key, fragLogic, contractDetailsData, fragLogic.sectionDescriptor)
     }
 
     @StringRes

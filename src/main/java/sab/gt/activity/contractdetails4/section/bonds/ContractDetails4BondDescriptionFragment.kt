@@ -19,7 +19,7 @@ class ContractDetails4BondDescriptionFragment : ContractDetails4BondBaseSectionF
     override fun loggerName(): String = "ContractDetails4BondDescriptionFragment"
 
     override fun createSubscriptionImpl(key: BaseSubscription.SubscriptionKey, fragLogic: ContractDetails4SectionFragLogic, contractDetailsData: ContractDetailsData, vararg extraData: Any?): ContractDetails4Subscription {
-        return ContractDetails4Subscription(key, fragLogic, contractDetailsData, fragLogic.getSectionDescriptor())
+        return ContractDetails4Subscription(key, fragLogic, contractDetailsData, fragLogic.sectionDescriptor)
     }
 
     override fun rvLayoutManager(context: Context): RecyclerView.LayoutManager {

@@ -13,7 +13,7 @@ import app.flags.IntFlags
 import app.flags.MarketDataField
 import app.activity.contractdetails.BondDataField
 import app.activity.contractdetails.ContractDetailsData
-import app.activity.contractdetails4.config.ContractDetails4SectionDescriptor
+import sab.gt.activity.contractdetails4.config.ContractDetails4SectionDescriptor
 import sab.gt.activity.contractdetails4.section.ContractDetails4SectionFragLogic
 import sab.gt.app.R
 import app.shared.activity.base.BaseSubscription
@@ -29,7 +29,7 @@ class ContractDetails4BondGeneralInfoFragment : ContractDetails4BondBaseSectionF
     override fun loggerName(): String = "ContractDetails4BondGeneralInfoFragment"
 
     override fun createSubscriptionImpl(key: BaseSubscription.SubscriptionKey, fragLogic: ContractDetails4SectionFragLogic, contractDetailsData: ContractDetailsData, vararg extraData: Any?): GeneralInfoSubscription {
-        return GeneralInfoSubscription(key, fragLogic, contractDetailsData, fragLogic.getSectionDescriptor())
+        return GeneralInfoSubscription(key, fragLogic, contractDetailsData, fragLogic.sectionDescriptor)
     }
 
     override fun rvLayoutManager(context: Context): RecyclerView.LayoutManager {
@@ -74,11 +74,15 @@ class ContractDetails4BondGeneralInfoFragment : ContractDetails4BondBaseSectionF
          */
         private var dataLoaded = false
 
+        override fun onActivate() {
+            ensureDetailsLoaded()
+        }
+
         /**
          * Requests details only for bonds or bills, and only until a reply has arrived.
          */
-        override fun ensureDetailsLoaded() {
-            val secType = SecType.fromCode(recordHolder().currentRecord().secType())
+        private fun ensureDetailsLoaded() {
+            val secType = contractDetailsData.record.secTypeObj()
             if (SecType.isBondOrBill(secType) && !dataLoaded) {
                 requestContractDetails()
             }
@@ -87,17 +91,17 @@ class ContractDetails4BondGeneralInfoFragment : ContractDetails4BondBaseSectionF
         fun requestContractDetails() {
             // The reply arrives off the UI thread; the record is updated there and the UI work is
             // posted to the UI thread.
-            recordHolder().currentRecord().requestContractDetailsForce(object : UpdateListener {
+            contractDetailsData.record.requestContractDetailsForce(object : UpdateListener {
                 override fun onUpdate(contractDetails: ContractDetails) {
-                    recordHolder().currentRecord().updateContractDetails(contractDetails)
+                    contractDetailsData.record.setContractDetails(contractDetails)
                     BaseTwsPlatform.runOnUiThread {
                         dataLoaded = true
 
-                        val fragment = recordHolder().controller()
+                        val fragment = presenter.fragment
 
                         // The controller may be null once the fragment has gone, in which case the
                         // refresh is skipped.
-                        fragment?.updateFromRecordUi(recordHolder().currentRecord(), null)
+                        fragment?.updateFromRecordUi(contractDetailsData.record, null)
                     }
                 }
 

@@ -10,7 +10,7 @@ import app.activity.contractdetails.ContractDetailsState;
 import app.activity.contractdetails.SubscriptionRegistry;
 import sab.gt.activity.contractdetails4.ContractDetails4Fragment;
 import sab.gt.activity.contractdetails4.RecordFragmentController;
-import app.activity.contractdetails4.config.ContractDetails4SectionDescriptor;
+import sab.gt.activity.contractdetails4.config.ContractDetails4SectionDescriptor;
 import sab.gt.activity.contractdetails4.section.ContractDetails4SectionFragLogic;
 import app.shared.activity.base.ActivityStateHandler;
 import app.shared.activity.base.BaseSubscription;

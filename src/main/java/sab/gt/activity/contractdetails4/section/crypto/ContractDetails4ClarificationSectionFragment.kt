@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.activity.contractdetails.ContractDetailsState
-import app.activity.contractdetails4.config.ContractDetails4SectionDescriptor.SectionPosition
+import sab.gt.activity.contractdetails4.config.ContractDetails4SectionDescriptor.SectionPosition
 import app.contract.clarification.ContractClarificationUILogic
 import app.shared.activity.base.BaseSubscription
 import control.MarketDataChanges

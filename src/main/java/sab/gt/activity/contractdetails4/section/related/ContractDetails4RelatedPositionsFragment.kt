@@ -20,7 +20,7 @@ import app.activity.contractdetails2.RelatedPositionsHeaderRow
 import app.activity.contractdetails2.RelatedPositionsTableModel
 import app.activity.contractdetails2.RelatedPositionsTableRow
 import sab.gt.activity.contractdetails4.ContractDetails4BaseFragment
-import app.activity.contractdetails4.config.ContractDetails4SectionDescriptor
+import sab.gt.activity.contractdetails4.config.ContractDetails4SectionDescriptor
 import sab.gt.activity.contractdetails4.section.ContractDetails4SectionFragLogic
 import sab.gt.app.R
 import app.shared.activity.base.ActivityStateHost
@@ -220,11 +220,11 @@ class ContractDetails4RelatedPositionsFragment : ContractDetails4BaseFragment<Co
         var filterConId: String? = null
 
         /**
-         * On load the model is filtered to the contract's filterKey and marked as new before being
+         * On activation (the section's start) the model is filtered to the contract's filterKey and marked as new before being
          * closed.
          */
-        override fun onDataLoaded() {
-            val conId = cdData.contractInfo.filterKey
+        override fun onActivate() {
+            val conId = contractDetailsData.contractInfo.filterKey
             val model = relatedPositions
             if (CoreUtils.isNotEmpty(conId) && model != null) {
                 model.setFilter(conId, true)
@@ -232,7 +232,7 @@ class ContractDetails4RelatedPositionsFragment : ContractDetails4BaseFragment<Co
             }
         }
 
-        override fun onDataCleared() {
+        override fun onDeactivate() {
             filterConId = null
             relatedPositions?.refreshAsyncWith(true)
         }

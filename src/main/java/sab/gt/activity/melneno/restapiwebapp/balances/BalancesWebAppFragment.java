@@ -6,7 +6,7 @@ import control.AllowedFeatures;
 
 import java.util.List;
 
-import balances.BalancesSubscription;
+import balances.subscription.BalancesWebAppSubscription;
 
 import org.json.JSONException;
 
@@ -26,10 +26,10 @@ import webdriver.WebAppType;
 
 import app.root.UiHelper;
 
-public class BalancesWebAppFragment extends RestWebAppFragment<BalancesSubscription> implements ConfigMenuProvider, IAccountChooserProvider {
+public class BalancesWebAppFragment extends RestWebAppFragment<BalancesWebAppSubscription> implements ConfigMenuProvider, IAccountChooserProvider {
     @Override
-    public BalancesSubscription newSubscriptionInstance(BaseSubscription.SubscriptionKey key, WebAppParams webAppParams) {
-        return new BalancesSubscription(key, webAppParams);
+    public BalancesWebAppSubscription newSubscriptionInstance(BaseSubscription.SubscriptionKey key, WebAppParams webAppParams) {
+        return new BalancesWebAppSubscription(key, webAppParams);
     }
 
     public static BalancesWebAppFragment getInstance(Bundle arguments) {

@@ -9,7 +9,6 @@ import sab.gt.activity.melneno.restapiwebapp.RestWebAppFragment;
 import app.shared.activity.base.BaseSubscription;
 import app.shared.web.WebAppParams;
 
-import fundamentalsdata.FundamentalsSubscription;
 
 import webdriver.WebAppType;
 

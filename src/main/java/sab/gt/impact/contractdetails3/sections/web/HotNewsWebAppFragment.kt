@@ -36,7 +36,7 @@ class HotNewsWebAppFragment : ContractDetailsWebappFragment<HotNewsWebAppFragmen
             /**
              * Always enabled, whatever the base logic would decide.
              */
-            override fun isSectionEnabled(): Boolean = true
+            override fun isEnabled(): Boolean = true
         }
     }
 

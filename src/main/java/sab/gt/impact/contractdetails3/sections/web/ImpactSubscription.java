@@ -3,7 +3,7 @@ package sab.gt.impact.contractdetails3.sections.web;
 import account.Account;
 
 import app.activity.contractdetails.ContractDetailsUrlLogic;
-import app.activity.webdriver.WebAppHost;
+import app.activity.webdriver.ActivityHost;
 import sab.gt.activity.melneno.restapiwebapp.RestWebAppUrlLogic;
 import app.shared.activity.base.BaseSubscription;
 import app.shared.web.WebAppParams;
@@ -23,17 +23,17 @@ public class ImpactSubscription extends ContractDetailsWebappSubscription {
 
    public static class UnsupportedUrlLogic extends ContractDetailsUrlLogic {
 
-      public UnsupportedUrlLogic(WebAppParams p, WebAppHost h) {
+      public UnsupportedUrlLogic(WebAppParams p, ActivityHost h) {
          super(p, h);
       }
 
-      @Override
+      /** The account segment this logic's URLs carry (none is loaded: the web app is unsupported). */
       public String getAccountSegment(Account profile) {
          return "unsupported";
       }
 
-      @Override public boolean isUnsupported() {
-         return true;
+      @Override public boolean isSupported() {
+         return false;
       }
    }
 }

@@ -4,7 +4,7 @@ import webapp.lens.DisclosureUrlLogic;
 
 import app.contract2.ContractDescriptor;
 
-import app.activity.webdriver.WebAppHost;
+import app.activity.webdriver.ActivityHost;
 import sab.gt.activity.melneno.restapiwebapp.RestWebAppUrlLogic;
 import app.shared.activity.base.BaseSubscription;
 import app.shared.web.WebAppParams;
@@ -42,7 +42,7 @@ public class NewsSubscription extends ContractDetailsWebappSubscription {
 
    public class NewsUrlLogic extends DisclosureUrlLogic {
 
-      public NewsUrlLogic(WebAppHost host, WebAppParams p) {
+      public NewsUrlLogic(ActivityHost host, WebAppParams p) {
          super(host, p);
       }
 
@@ -50,19 +50,19 @@ public class NewsSubscription extends ContractDetailsWebappSubscription {
          return "CD";
       }
 
-      @Override public RestWebAppUrlLogic.UrlParamInjectMethod getInjectMethod() {
+      @Override public RestWebAppUrlLogic.UrlParamInjectMethod urlParamInjectMethod() {
          return RestWebAppUrlLogic.UrlParamInjectMethod.REPLACE;
       }
 
-      @Override public boolean isSsoEnabled() {
+      @Override public boolean requiresSso() {
          return true;
       }
 
-      @Override public boolean isUnsupported() {
-         return false;
+      @Override public boolean isSupported() {
+         return true;
       }
 
-      @Override public Integer getConId() {
+      @Override public Integer getConid() {
 
          // The conid set from the record takes priority; otherwise it is parsed from the init
          // params, and null is returned if there are no params.
