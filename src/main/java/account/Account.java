@@ -561,6 +561,35 @@ public class Account {
         return isNone(account);
     }
 
+    /** A real account that is not pending approval (converter / close-currency screens load its data only then). */
+    public boolean isActive() {
+        return isValid() && !isPending();
+    }
+
+    public boolean isReady() {
+        return isActive();
+    }
+
+    /** A single account a screen may work on (not a group or model). */
+    public boolean isSelectable() {
+        return isActive() && !isGroupOrModelType();
+    }
+
+    /** A screen that works on one account must have one picked first (this one is not selectable). */
+    public boolean needsAccountSelection() {
+        return !isSelectable();
+    }
+
+    /** Offered for orders: not pending and without a trading restriction (bit 2). */
+    public boolean isEnabled() {
+        return !isPending() && !hasRestriction();
+    }
+
+    /** Shown locked in the allocation lists: a trading restriction (bit 2) is on. */
+    public boolean isLocked() {
+        return hasRestriction();
+    }
+
     /** The account stands for several (All, or an All group): screens list every account's recurring investments. */
     public boolean showsAllInvestments() {
         return isAll() || isGroupLike();
@@ -628,5 +657,39 @@ public class Account {
         Account account = AllocationDataHolder.findAccountByIdOrName(accountIdOrName);
         return account != null && account.isAllocatable();
     }
+
+    // ---- per-account properties the account list names (AllocationDetailsHolder: the
+    // FieldTags *_ACCOUNTS lists of account ids)
+    public static final String CASH = "cash";
+    public static final String FRACTIONAL = "fractional";
+    public static final String DEMO = "demo";
+    public static final String ADVISOR = "advisor";
+    public static final String TAX_LOTS = "taxLots";
+    public static final String DISCLAIMER = "disclaimer";
+
+    private final java.util.Set<String> m_properties = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    public void setProperty(String property, boolean on) {
+        if (on) m_properties.add(property); else m_properties.remove(property);
+    }
+
+    public boolean hasProperty(String property) {
+        return m_properties.contains(property);
+    }
+
+    public boolean isCashAccount() { return hasProperty(CASH); }
+
+    public boolean isFractionalEnabled() { return hasProperty(FRACTIONAL); }
+
+    public boolean isFractionalTradingEnabled() { return isFractionalEnabled(); }
+
+    public boolean isTaxLotEligible() { return hasProperty(TAX_LOTS); }
+
+    /** Orders of the account need the disclaimer accepted first (AlraFen dialog 91). */
+    public boolean isDisclaimerRequired() { return hasProperty(DISCLAIMER); }
+
+    public static boolean isDemoAccount(Account account) { return account != null && account.hasProperty(DEMO); }
+
+    public static boolean isAdvisorAccount(Account account) { return account != null && account.hasProperty(ADVISOR); }
 
 }

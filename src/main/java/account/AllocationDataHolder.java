@@ -213,6 +213,11 @@ public class AllocationDataHolder {
         return getFilteredAllocations(mode, null);
     }
 
+    /** The allocation list of the mode limited to the given accounts (getFilteredAllocations). */
+    public static List<Account> getAccounts(long mode, List<String> accounts) {
+        return getFilteredAllocations(mode, accounts);
+    }
+
     /**
      * Mode bits 2, 4, 8 and 0x100 pick the base list in that priority order, and the first one set
      * wins. Bits 0x10, 0x80 and 0x40 then remove a placeholder, add NONE, and append matching
@@ -546,6 +551,11 @@ public class AllocationDataHolder {
         }
 
         return accountsList;
+    }
+
+    /** Order allocation is on for the session (the features' allocation switch). */
+    public boolean isEnabled() {
+        return getControl().getCacheManager().isAllocationEnabled();
     }
 
     /** The accounts or allocations of the login have arrived (the holder is no longer empty). */

@@ -153,10 +153,28 @@ public class AllocationDetailsHolder {
             }
         }
 
+        markAccounts(accounts, FieldTags.CASH_ACCOUNTS.getString(dto), Account.CASH);
+        markAccounts(accounts, FieldTags.FRACTIONAL_ACCOUNTS.getString(dto), Account.FRACTIONAL);
+        markAccounts(accounts, FieldTags.DEMO_ACCOUNTS.getString(dto), Account.DEMO);
+        markAccounts(accounts, FieldTags.ADVISOR_ACCOUNTS.getString(dto), Account.ADVISOR);
+        markAccounts(accounts, FieldTags.TAX_LOT_ACCOUNTS.getString(dto), Account.TAX_LOTS);
+        markAccounts(accounts, FieldTags.DISCLAIMER_ACCOUNTS.getString(dto), Account.DISCLAIMER);
+
         String displayFormatString = FieldTags.ACCOUNT_PROPERTIES.getString(dto);
         // The group alias is only read for GROUP allocations.
         String properties = type == AllocationType.GROUP ? FieldTags.GROUP_ALIAS.getString(dto) : null;
         initialize(type, accounts, pendingAccounts, displayFormatString, properties, false);
+    }
+
+    /** Gives the property to the accounts whose id the ';'-separated list names. */
+    private static void markAccounts(List<Account> accounts, String accountIds, String property) {
+        if (CoreUtils.isEmpty(accountIds)) {
+            return;
+        }
+        List<String> ids = java.util.Arrays.asList(accountIds.split(";"));
+        for (Account account : accounts) {
+            account.setProperty(property, ids.contains(account.getAccountId()));
+        }
     }
 
     /**

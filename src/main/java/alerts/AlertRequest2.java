@@ -163,7 +163,7 @@ public class AlertRequest2 extends ApiMessage
      * when that field is empty. When needsEncryption is false, orig is returned as given.
      */
     @Override
-    public String applyEncryption(String orig)
+    public String encrypt(String orig)
     {
         if (needsEncryption())
         {

@@ -29,6 +29,8 @@ implements AlraFenHost
     */
    public Boolean lastTablet = null;
    public final AlraFenPresenter helper;
+   /** Time (ms) of the user's last touch on the book; 0 = none yet (see AlraFenHost). */
+   public volatile long lastInteraction;
 
    public AlraFenSubscription2(BaseSubscription.SubscriptionKey key, String rawParams)
    {
@@ -104,6 +106,18 @@ implements AlraFenHost
    public AlraFenPresenter.AlraFenMenu getMenu()
    {
       return helper.getMenu();
+   }
+
+   @Override
+   public long getLastInteraction()
+   {
+      return lastInteraction;
+   }
+
+   @Override
+   public void setLastInteraction(long time)
+   {
+      lastInteraction = time;
    }
 
    @Override

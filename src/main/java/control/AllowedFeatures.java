@@ -1142,6 +1142,8 @@ public class AllowedFeatures {
     public boolean isCryptoAllowed() { return isCryptoEnabled(); }
     public boolean isCryptoPlusAllowed() { return isCryptoPlusEnabled(); }
     public boolean supportsTradingSettings() { return isTradingSettingsEnabled(); }
+    /** An account change is under way (Control.isAccountChanging). */
+    public boolean isAccountSwitching() { return Control.getInstance().isAccountChanging(); }
     /** The trading presets tool (the trading settings feature). */
     public boolean isTradingPresetsAllowed() { return isTradingSettingsEnabled(); }
     /** Interactive Advisors is offered (isInteractiveAdvisorsEnabled). */

@@ -1256,6 +1256,20 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
     public String getQuantityFormat() { return value(Fields.QUANTITY_FORMAT); }
     public String getDescriptor() { return getConidEx(); }
 
+    /** The close-side contracts of a combo position (the CLOSE_SIDE_DATA JSON: CLSC / CLSP conidExes). */
+    public String closeSideConidEx() { return getCloseSideData(); }
+    /** The company logo key (as logoKey). */
+    public String logoData() { return getLogoCode(); }
+
+    /** The trading region of the contract (REGION). */
+    public String getRegion() { return value(FieldTags.REGION); }
+    /** The first and second detail lines of the contract (the left / right detail fields). */
+    public String primaryDetail() { return getLeftDetail(); }
+    public String secondaryDetail() { return getRightDetail(); }
+
+    /** The contract may be traded (no trade restriction on it). */
+    public boolean canTrade() { return !isTradeRestricted(); }
+
     /** The symbol as headers show it (the record's symbol). */
     public String getSymbolLabel() { return getSymbol(); }
     /** The position size (the POSITION field). */

@@ -67,6 +67,10 @@ public abstract class QueueItem {
          * Has a getter but no setter; it stays null unless assigned through the public field.
          */
         public Runnable cancelAction;
+        /** The dialog's message and its button texts (public fields, as cancelAction). */
+        public String message;
+        public String positiveText;
+        public String negativeText;
 
         public Builder(int priority, int sequenceNumber, String tag, String name) {
             super(priority, sequenceNumber, tag, name);
@@ -97,6 +101,18 @@ public abstract class QueueItem {
 
         public String getTitle() {
             return title;
+        }
+
+        public String getMessage() {
+            return message;
+        }
+
+        public String getPositiveText() {
+            return positiveText;
+        }
+
+        public String getNegativeText() {
+            return negativeText;
         }
 
         public Builder setTitle(String title) {

@@ -16,7 +16,12 @@ import utils.WheelView;
 public class StudyLineData implements WheelView {
 
     public enum StudyLineFormat {
-        LINE, DOT, ZERO_BAR
+        LINE, DOT, ZERO_BAR;
+
+        /** Drawn as bars (from zero) rather than as a line or dots. */
+        public boolean isBarType() {
+            return this == ZERO_BAR;
+        }
     }
 
     /** Where a line is drawn; the id is the STUDY_SLOT value. */

@@ -12,7 +12,7 @@ class NewsLanguageSettingsSubscription(
 ) : NewsWebAppSubscription(key, initData) {
     override fun loggerName() = "NewsLanguageSettingsSubscription"
 
-    override fun createState(): NewsWebAppSubscription.SearchableNewsSubscription {
+    override fun createUrlLogic(): NewsWebAppSubscription.SearchableNewsSubscription {
         val settings = webAppInitData()
         // Uses a relative URL already present in the init data, otherwise falls back to the
         // languages page.

@@ -9,7 +9,7 @@ class NewsSubscription(
     key: BaseSubscription.SubscriptionKey,
     initData: WebAppParams
 ) : NewsWebAppSubscription(key, initData) {
-    override fun createState(): NewsWebAppSubscription.SearchableNewsSubscription {
+    override fun createUrlLogic(): NewsWebAppSubscription.SearchableNewsSubscription {
         val settings = webAppInitData()
         // Uses a relative URL already present in the init data, otherwise falls back to the news
         // page.

@@ -288,11 +288,11 @@ public abstract class NewsWebAppSubscription extends RestWebAppSubscription {
 			super( actHost, RestWebAppType.SEARCHABLE_NEWS, params );
 		}
 
-		@Override public boolean isSearchable() { return true; }
-		@Override public boolean hasNavigation() { return true; }
-		@Override public boolean isPreloadEnabled() { return false; }
+		// No RestWebAppUrlLogic hook reads these four; they are this page's own settings.
+		public boolean isSearchable() { return true; }
+		public boolean hasNavigation() { return true; }
+		public boolean isPreloadEnabled() { return false; }
 
-		@Override
 		public String getLanguages() {
 
 			Pair<String, String> pair = LanguageManager.getLanguageDisplayPair();

@@ -594,6 +594,16 @@ public class OrderRulesResponse {
     return sizeIncrement;
   }
 
+  /** The accounts the rules allow the order for (ACCOUNT_LIST), the filter of the order's account lists. */
+  public List<String> getAllocationData() {
+    return accountList;
+  }
+
+  /** The quantity step of a share order (the size increment). */
+  public Integer getShareIncrement() {
+    return sizeIncrement;
+  }
+
   public boolean isOrdersEnabled() {
     return ordersEnabled;
   }

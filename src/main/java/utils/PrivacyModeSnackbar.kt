@@ -51,7 +51,7 @@ class PrivacyModeSnackbar(
      *
      * @return true if the notification was displayed, false otherwise
      */
-    fun showForActivityWithCallback(activity: Activity, container: View?, callback: BaseCallback<Snackbar>?): Boolean {
+    fun showForActivityWithCallback(activity: Activity, container: View?, callback: BaseCallback<Snackbar>? = null): Boolean {
         // If the snackbar was already shown, do nothing
         val bundle = activity.intent.extras
         // The flag lives in the activity's intent extras. Once it is set, every later call for

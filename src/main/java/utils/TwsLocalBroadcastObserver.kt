@@ -30,6 +30,10 @@ class TwsLocalBroadcastObserver(
         @JvmStatic
         fun broadcast( action: String, params: Bundle ) = sendActionWithParams( action, params )
 
+        /** Same as [sendAction] (the login subscription's name). */
+        @JvmStatic
+        fun send( action: String ) = sendActionWithParams( action )
+
     }
 
     val filter = IntentFilter().apply {

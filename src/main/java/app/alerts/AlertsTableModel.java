@@ -44,7 +44,7 @@ public class AlertsTableModel extends BaseOrderRow {
    }
    
    @Override
-   public void showMessage(String text) {
+   public void showError(String text) {
       // Messages go to the current tracked activity's time slot when one exists. Otherwise a long
       // toast is shown on the app context.
       SubscriptionCallbacks activity = AppServices.activityTracker().current();

@@ -551,6 +551,7 @@ public class Client extends BaseClient {
             return false;
         }
         this.setSession(session.withTokens(loadedTokenDataList), true);
+        getAuthState().onTokens(loadedTokenDataList);
         AuthenticationHandler.resetAuthKeys2();
         return true;
     }
@@ -681,6 +682,21 @@ public class Client extends BaseClient {
     /**
      * Marks the session as competing before relogin, so startLogin skips touching its timestamp.
      */
+    /** The user confirmed taking over the session another login competes for. */
+    public void confirmCompetition() {
+        resumeLogin();
+    }
+
+    /** The user's accounts run the impact experience. */
+    public boolean isImpactUser() {
+        return AllowedFeatures.isImpactAccount();
+    }
+
+    /** There is a screen to open from the menu (NavMenuBlankActivity.openDestinationActivity): logged in or demo. */
+    public boolean hasDestination() {
+        return isLoggedInOrDemo();
+    }
+
     public void resumeLogin() {
         final UserSession session = this.getSession();
         if (session != null) {

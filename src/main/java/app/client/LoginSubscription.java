@@ -773,7 +773,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
     public final void runStartupActionImpl(Context context) {
         ResultCallback action = BaseClient.current().startupAction();
         if (action != null) {
-            action.execute(context);
+            action.onResult(context);
         }
     }
 
@@ -786,7 +786,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
             if (pair.first != null) {
                 LocalBroadcastManager.getInstance(context).sendBroadcast((Intent) pair.first);
             } else if (pair.second != null) {
-                ((ResultCallback) pair.second).execute(context);
+                ((ResultCallback) pair.second).onResult(context);
             }
         } else {
             logger().err(". FullAuth will not be executed due context missed.");
@@ -1238,7 +1238,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         BaseAuthProcessor processor = getAuthProcessor();
         if (processor != null) {
             setProgressVisible(true);
-            Client.getInstance().getAuthClient().sendB2fRo(processor);
+            Client.getInstance().sendB2fRo(processor);
             setAuthProcessor(null);
         } else {
             logger().err("Auth processor is null. Can't send onB2fRo authentication response");

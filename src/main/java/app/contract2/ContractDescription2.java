@@ -70,6 +70,12 @@ public class ContractDescription2
       return m_displayName;
    }
 
+   /** The header label: the display name, else the symbol. */
+   public String getDisplayLabel()
+   {
+      return m_displayName != null && !m_displayName.isEmpty() ? m_displayName : getSymbol();
+   }
+
    public ContractDescriptor getConidEx()
    {
       return m_conidEx;

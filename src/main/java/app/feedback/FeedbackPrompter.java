@@ -59,7 +59,7 @@ public class FeedbackPrompter {
     }
     View contentView = activity.contentView();
     if (AllowedFeatures.isInternalBuild()) {
-      boolean canRestoreSession = ImpactFeedbackTooltip.wasShownBefore(savedState);
+      boolean canRestoreSession = ImpactFeedbackTooltip.Companion.wasShown(savedState);
       if (canRestoreSession) {
         feedbackSession = new ImpactFeedbackTooltip(activity, contentView);
         feedbackSession.restoreState(savedState, contentView);

@@ -11,6 +11,9 @@ import app.command.JsonCommand;
 
 import com.raltara.ApiSession;
 import config.ConfigListHandler;
+import fyiconfig.ActiveConfigListener;
+import fyiconfig.AllConfigListener;
+import settings.NotificationCallback;
 import fyi.config.FyiSettingConf;
 import fyi.config.FYIPropertyBounds;
 import fyi.config.FYIPropertyType;
@@ -299,6 +302,28 @@ public class FYIManager {
 
     public void fetchAll(ApiSession callback) {
         this.withEngine(engine->requestNotifications(callback, engine));
+    }
+
+    /** The user's own (active) configurations: the engine's user configuration list. */
+    public void fetchActiveConfigs(ActiveConfigListener callback) {
+        fetchAll(callback);
+    }
+
+    /** Every configuration the server offers: the engine's meta configuration list. */
+    public void fetchAllConfigs(AllConfigListener callback) {
+        this.withEngine(engine -> engine.addNotificationCallback(new NotificationCallback() {
+            @Override public void onSuccess(int status) {
+                callback.onDone(status);
+            }
+
+            @Override public void onResult(int version, List configs) {
+                callback.onResult(version, configs);
+            }
+
+            @Override public void onFailure(String message) {
+                callback.onError(message);
+            }
+        }));
     }
 
     public void fetchConfigs(ConfigListHandler callback) {

@@ -9,6 +9,10 @@ import java.util.Date;
 
 import text.CoreUtils;
 
+import response.ResponseCallback;
+import shared.app.BaseClient;
+import utils.MessageUtils;
+
 import app.tablemodel.ListItem;
 
 public class FyiNotificationItem extends ListItem {
@@ -183,6 +187,30 @@ public class FyiNotificationItem extends ListItem {
 
     public boolean isDisclaimerAccepted() {
         return this.disclaimerRead;
+    }
+
+    /** Whether the row still asks for its type's disclaimer to be accepted (tapping the notes does it). */
+    public boolean isActionable() {
+        return !this.disclaimerRead;
+    }
+
+    /** Sends an accepted disclaimer of this type to the server (marks it read there). */
+    public void save() {
+        FYIManager manager = BaseClient.getInstance().getFyiManager();
+        if (manager == null || !this.disclaimerRead) {
+            return;
+        }
+        manager.requestUpdate(getType(), new ResponseCallback() {
+            @Override
+            public void onSuccess(int code) {
+                MessageUtils.logInfo("FYI disclaimer saved: " + getType());
+            }
+
+            @Override
+            public void onError(String error) {
+                MessageUtils.logError(error);
+            }
+        });
     }
 
     public Long nextId() {

@@ -33,7 +33,7 @@ public class ContractDetailColumn extends LayoutColumn {
     @Override
     public Object getSortValue(ListItem data) {
         // Falls back to the base sort value when the row has no contract details.
-        final String contractAndAdditionalInfo = ((OrderRow) data).getContractDetails();
+        final String contractAndAdditionalInfo = ((OrderRow) data).getDescriptor();
         if (CoreUtils.isNotEmpty(contractAndAdditionalInfo)) {
             return contractAndAdditionalInfo;
         }

@@ -43,7 +43,7 @@ public class FillPriceColumn extends TextColumn {
 
     @Override
     public String format(OrderRow order) {
-        return order.getDetails().getFillPrice();
+        return order.getOrder().getAvgFillPrice();
     }
 
     @Override

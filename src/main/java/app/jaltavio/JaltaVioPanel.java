@@ -300,7 +300,7 @@ public class JaltaVioPanel extends TradesSubscriptionBase {
                     if (row.isSelected()) {
                         return false;
                     }
-                    return CoreUtils.isNotEmpty(row.getDetails().getConid());
+                    return CoreUtils.isNotEmpty(conidOf(row));
                 }
 
                 @Override
@@ -318,7 +318,7 @@ public class JaltaVioPanel extends TradesSubscriptionBase {
                     // The first qualifying row's conid decides whether a filter row is added.
                     List filtered = CollectionUtil.filterList(rows, item -> isCancellable((ListItem) item));
                     if (MessageUtils.hasItems(filtered)) {
-                        final String conid = ((OrderRow) filtered.get(0)).getDetails().getConid();
+                        final String conid = conidOf((OrderRow) filtered.get(0));
                         if (ClarificationCache.getInstance().canRequest(conid, ContractClarificationOrigin.POSITION_LIST)) {
                             rows.add(positionNode = new FilterRow(conid, this::updateSelection));
                         }
@@ -347,5 +347,11 @@ public class JaltaVioPanel extends TradesSubscriptionBase {
                 }
             };
         }
+    }
+
+    /** The conid of the row's instrument (its order's instrument key); null when the order has none. */
+    private static String conidOf(OrderRow row) {
+        ContractDescriptor key = row.getOrder().parseInstrumentKey();
+        return key != null ? String.valueOf(key.getConid()) : null;
     }
 }

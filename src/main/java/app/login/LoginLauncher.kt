@@ -77,7 +77,7 @@ abstract class LoginLauncher {
                         // Collapse to the base activity, then open login from the callback
                         CollapseController.getInstance().collapseToWithResult(
                             activity,
-                            AppServices.instance().baseActivity().javaClass, LoginCallback(rawMessage), CollapseController.CollapseResult(null, -1, -1))
+                            AppServices.instance().baseActivity(), LoginCallback(rawMessage), CollapseController.CollapseResult(null, -1, -1))
                     }
                 }
             }

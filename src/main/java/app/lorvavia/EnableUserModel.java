@@ -137,7 +137,7 @@ public abstract class EnableUserModel extends LorvaViaAccountModel {
 				this.phoneNumbers = phoneNumbers; 
 			}
 			// Called even when nothing was pending, so the listener must accept a null result.
-			listener.M0(loginResult);
+			listener.onLoginResult(loginResult);
 		} else {
 			if(loginResult.get() != null) {
 				logger.info("Login result notification skipped due to missing listener." + getModelState(), true);
@@ -154,7 +154,7 @@ public abstract class EnableUserModel extends LorvaViaAccountModel {
 		if (listener != null) {
 			// The slot is emptied before delivery, so a replay from attachListener passes null if
 			// this already ran.
-			listener.E((SendPhoneResult) sendPhoneResult.getAndSet(null));
+			listener.onSendPhoneResult((SendPhoneResult) sendPhoneResult.getAndSet(null));
 		} else {
 			if(sendPhoneResult.get() != null) {
 				logger.info("notifySendPhoneResult notification skipped due to missing listener." + getModelState(), true);
@@ -173,7 +173,7 @@ public abstract class EnableUserModel extends LorvaViaAccountModel {
 			AppSettings settings = AppSettings.getInstance();
 			// A second call after the slot was taken would throw here, because result is null.
 			settings.debug("LorvaViaEnableUserModel.notifySecondFactorResult() secondFactor=" + result.getSecondFactorType());
-			listener.f0(result.getSecondFactorType(), result.getChallenge(), result.getBitmap(), result.getBingoUrl());
+			listener.onLoginSecondFactor(result.getSecondFactorType(), result.getChallenge(), result.getBitmap(), result.getBingoUrl());
 		} else {
 			if(secondFactorResult.get() != null) {
 			 logger.info("notifySecondFactorResult notification skipped due to missing listener." + getModelState(), true);
@@ -203,7 +203,7 @@ public abstract class EnableUserModel extends LorvaViaAccountModel {
 			for(SecondFactorType secondFactor : secondFactorTypes) {
 				encrSecondFactors.add(EncryptedToken.encode(secondFactor.getType(), secondFactorMap));
 			}
-			listener.Q(encrSecondFactors);
+			listener.onAuthListReceived(new ArrayList<>(encrSecondFactors));
 		} else {
 			if(multipleSecondFactorsResult.get() != null) {
 			 logger.info("notifyMultipleSecondFactorsResult notification skipped due to missing listener." + getModelState(), true);
@@ -218,7 +218,7 @@ public abstract class EnableUserModel extends LorvaViaAccountModel {
 	public final void notifyActivateResult() {
 		ActivateListener listener = this.listener;
 		if (listener != null) {
-			listener.L0((ActionResult) activateResult.getAndSet(null));
+			listener.onActivationResult((ActionResult) activateResult.getAndSet(null));
 		} else {
 			if (activateResult.get() != null) {
 				logger.info("notifyActivateResult notification skipped due to missing listener." + getModelState(), true);

@@ -1,14 +1,13 @@
 package app.network;
 
-import files.BaseImageLoader;
+import app.files.CachedImageLoader;
 
-import ixrivik.DownloadRequest;
 import ixrivik.SsoLogoDownloadAgent;
 
 /**
  * Lazily created singleton image loader that uses SsoLogoDownloadAgent.
  */
-public class SsoAuthImageLoader extends BaseImageLoader
+public class SsoAuthImageLoader extends CachedImageLoader
 {
 	public SsoAuthImageLoader()
 	{
@@ -27,11 +26,4 @@ public class SsoAuthImageLoader extends BaseImageLoader
 
         return instance;
     }
-
-	@Override
-	public boolean accepts(DownloadRequest request)
-	{
-		// Always returns false, so this loader accepts no download request.
-		return false;
-	}
 }

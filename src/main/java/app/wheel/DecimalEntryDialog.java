@@ -40,8 +40,8 @@ public abstract class DecimalEntryDialog extends OrderEditableField {
     public final PriceLadder numberModel;
     public DecimalFormat format = null;
 
-    public DecimalEntryDialog(ViewGroup container, OrderEntryDataHolder panel, Activity c, ArrayList<View> clickable, View grid, int basePriceLabel, int priceInputLayout, int valueField, int title, int subtitle, int info, OrderEntryBase.ValueChangeListener listener) {
-        super(panel, c, clickable, grid, basePriceLabel, priceInputLayout, valueField, title, subtitle, info, listener);
+    public DecimalEntryDialog(ViewGroup container, OrderEntryDataHolder panel, Activity c, ArrayList items, View grid, int basePriceLabel, int priceInputLayout, int valueField, int title, int subtitle, int info, OrderEntryBase.ValueChangeListener listener) {
+        super(panel, c, items, grid, basePriceLabel, priceInputLayout, valueField, title, subtitle, info, listener);
         this.container = container;
         format = NumberUtils.newFormat();
         // FLOOR rounding with at least two fraction digits: 1.239 shows as 1.23 and 5 as 5.00;

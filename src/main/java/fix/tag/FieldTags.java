@@ -1301,6 +1301,14 @@ public final class FieldTags {
 	public static final BoolField LOCKED = new BoolField("LOCKED", 20811);
 	public static final BoolField NEGATED = new BoolField("NEGATED", 20812);
 	public static final BoolField OVERRIDE = new BoolField("OVERRIDE", 20813);
+	// Account list (allocation details) fields: the ids of the accounts that have the property,
+	// separated by ';' as PENDING_ACCOUNTS.
+	public static final StringField CASH_ACCOUNTS = new StringField("CASH_ACCOUNTS", 20814);
+	public static final StringField FRACTIONAL_ACCOUNTS = new StringField("FRACTIONAL_ACCOUNTS", 20815);
+	public static final StringField DEMO_ACCOUNTS = new StringField("DEMO_ACCOUNTS", 20816);
+	public static final StringField ADVISOR_ACCOUNTS = new StringField("ADVISOR_ACCOUNTS", 20817);
+	public static final StringField TAX_LOT_ACCOUNTS = new StringField("TAX_LOT_ACCOUNTS", 20818);
+	public static final StringField DISCLAIMER_ACCOUNTS = new StringField("DISCLAIMER_ACCOUNTS", 20819);
 
 	public static final StringField accountListTag = ACCOUNT_LIST;
 	public static final StringField accountTag = ACCOUNT;

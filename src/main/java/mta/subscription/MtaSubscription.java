@@ -30,11 +30,11 @@ public class MtaSubscription extends DelegatingSubscription implements MtaHost
 		super(key);
 		// The presenter is the object built by createPresenter, so this cast holds only while that
 		// method returns an MtaSubscriptionLogic.
-		this.presenter = (MtaSubscriptionLogic) getPresenter();
+		this.presenter = (MtaSubscriptionLogic) getModel();
 	}
 
 	@Override
-	public AlertController createPresenter(ActivityStateHost host)
+	public AlertController createModel(ActivityStateHost host)
 	{
 		return new MtaSubscriptionLogic(host);
 	}
@@ -53,6 +53,12 @@ public class MtaSubscription extends DelegatingSubscription implements MtaHost
 
 	@Override
 	public AlertInfo getCurrentAlert()
+	{
+		return presenter.getOrLoadAlert();
+	}
+
+	@Override
+	public AlertInfo getOrLoadAlert()
 	{
 		return presenter.getOrLoadAlert();
 	}

@@ -70,7 +70,6 @@ public class ScannersListSubscription extends ActivityStateHost implements Subsc
 	@Override
 	public void setSubscriber(ScannersListTableModel subscriber) {
 		this.scanners = subscriber;
-		subscriber.getLoader().getSelectedName();
 		// A replaced model is subscribed at once only if this holder is already subscribed;
 		// otherwise startState() subscribes it later.
 		if (this.isSubscribed()) {
@@ -93,10 +92,6 @@ public class ScannersListSubscription extends ActivityStateHost implements Subsc
 	@Override
 	public void onFragmentBinding(ActivityHost activity) {
 		((ScannersListFragment) activity).bindTable();
-		ScannersListTableModel scanners = this.scanners;
-		if (scanners != null) {
-			scanners.getLoader().getSelectedName();
-		}
 	}
 
 	@Override

@@ -314,6 +314,7 @@ public abstract class BaseClient implements SessionController {
     // ---- login / logout
 
     public void onLoggedIn() {
+        m_authState.setAuthenticated(true);
         markLoginCompleted();
         UserSession session = m_session;
         if (session != null) {
@@ -324,6 +325,7 @@ public abstract class BaseClient implements SessionController {
 
     public void logoutAndDisconnect(DisconnectParams params) {
         Control.getInstance().logoutAndDisconnect(params);
+        m_authState.setAuthenticated(false);
         UserSession session = m_session;
         if (session != null) {
             session.markDisconnected();
@@ -646,5 +648,54 @@ public abstract class BaseClient implements SessionController {
     public void runWithContext(java.util.function.Consumer<Object> action) {
         android.app.Activity activity = app.config.AppServices.currentActivity();
         action.accept(activity != null ? activity : getContext());
+    }
+
+    // ---- auth state of the session (LoginSubscription's session API)
+    private final AuthState m_authState = new AuthState();
+
+    public AuthState getAuthState() {
+        return m_authState;
+    }
+
+    public boolean isTokenExpired() {
+        return m_authState.isTokenExpired();
+    }
+
+    /** The logon reply arrived for this session. */
+    public boolean isAuthenticated() {
+        return m_authState.isAuthenticated();
+    }
+
+    /** A screen or action waits for the (read-write) login to finish (RoRwSwitchLogic). */
+    public boolean hasPendingRequests() {
+        return m_pendingIntent != null || m_pendingCallback != null;
+    }
+
+    /** Still read-only while a continuation waits for the full (read-write) login. */
+    public boolean isFullAuthPending() {
+        return isReadOnly() && hasPendingRequests();
+    }
+
+    /** Starts the full-auth relogin; the waiting continuation stays for after it. */
+    public void runFullAuth() {
+        app.shared.activity.base.RoRwSwitchLogic.startFullAuthRelogin(getContext());
+    }
+
+    /** The continuation stored for after login (intent or callback), handed out once. */
+    public android.util.Pair<android.content.Intent, app.shared.util.ResultCallback> fullAuthAction() {
+        android.util.Pair<android.content.Intent, app.shared.util.ResultCallback> action = new android.util.Pair<>(m_pendingIntent, m_pendingCallback);
+        m_pendingIntent = null;
+        m_pendingCallback = null;
+        return action;
+    }
+
+    /** Auth processor's "B2FRO" answer: the read-only token is generated for the processor. */
+    public void sendB2fRo(com.connection.auth2.BaseAuthProcessor processor) {
+        getReadOnlyController().generateB2froAsync(processor);
+    }
+
+    /** The token prompt (biometric) for choosing the stored permanent token. */
+    public void showAuthPrompt(app.auth.token.AuthResultHandler handler) {
+        getTstController().startBiometricAuth(handler);
     }
 }

@@ -82,6 +82,14 @@ public abstract class CdSectionSubscription extends WebDrivenSubscription {
     }
 
     /**
+     * The screen let go of the section (unbindSection): the section's subscription runs on as its own state
+     * subscription, so its page data is there when a screen binds it again.
+     */
+    public void activateStateSubscription() {
+        setActive(true);
+    }
+
+    /**
      * The wrapper is bound before reactivation, so the subscription only becomes active while a
      * view is attached.
      */

@@ -350,7 +350,7 @@ public class DirectDebitController
 						R.string.SUBMIT, true, null);
 			}
 			else
-				showErrorWithDefaults(pResult.getError(), 17, true);
+				handleErrorWithFlags(pResult.getError(), 17, true);
 		}
 		else
 		{
@@ -452,7 +452,7 @@ public class DirectDebitController
 
 		hideProgress();
 		if (pResult.isFailed())
-			showErrorWithDefaults(pResult.getError(), 20, true);
+			handleErrorWithFlags(pResult.getError(), 20, true);
 		else if (m_authFragment != null)
 		{
 			// Children decide whether plural or singular texts are used. This requires authRequest
@@ -518,7 +518,7 @@ public class DirectDebitController
 						m_allRequestsFragment.notifyDataItemChanged(m_accountListInfo.getCheckToUpdate());
 					m_accountListInfo.setCheckToUpdate(null);
 				}
-				showErrorWithDefaults(pResult.getError(), 18, true);
+				handleErrorWithFlags(pResult.getError(), 18, true);
 			}
 		}
 		else
@@ -827,6 +827,12 @@ public class DirectDebitController
 	public void startProgress()
 	{
 		getModelHost().startProgress();
+	}
+
+	/** On a final error the base controller shows this controller's progress instead of cancelling its model's work. */
+	public void showProgress2()
+	{
+		startProgress();
 	}
 
 	public final void showAllRequests()

@@ -65,7 +65,6 @@ import app.shared.util.LinksUtils2
 import app.shared.util.OptionExerciseHelper
 import app.config.AppServices
 import text.CoreUtils
-import theme.Palette
 import app.watchlist.QuotePersistentItem
 
 abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePositionFragment.PositionFragmentSubscription, HVM : BottomSheetToHeaderViewModel> :
@@ -85,7 +84,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
             PositionUtils.isNonZero(record.unrealizedPnl) || PositionUtils.isNonZero(record.realizedPnl)
 
     private fun pnlIsNotZero(position: PortfolioPosition) =
-            PositionUtils.isNonZero(position.unrealizedPnl) || PositionUtils.isNonZero(position.realizedPnl())
+            PositionUtils.isNonZero(position.unrealizedPnl) || PositionUtils.isNonZero(position.getRealizedPl())
 
     abstract fun partitionHeaderLayoutId(): Int
     abstract fun partitionHolderLayoutId(): Int
@@ -151,7 +150,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
     open fun updateFromRecordUi(record: Record, ch: MarketDataChanges?) {
         this.record = record
 
-        val partitions = partitionsToShow(record.getPartitionAllocationData())
+        val partitions = partitionsToShow(record.partitions())
         val hasPartitions = ContractDetailsActivity2.supportCymeRex(record) && PositionBook.hasPartitions(partitions)
         // A change to FieldId10 while the position is zero forces a rebuild, because
         // addDetailedPositions may then need to add or drop the single position holder.
@@ -193,7 +192,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
         positionWrappers.clear()
         positionContainer?.removeAllViews()
 
-        val partitionData = record.getPartitionAllocationData()
+        val partitionData = record.partitions()
         val partitions = partitionsToShow(partitionData)
         if (ContractDetailsActivity2.supportCymeRex(record) && PositionBook.hasPartitions(partitions)) {
             // The header is attached directly to the container, so it always comes before the
@@ -229,9 +228,10 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
                 }
             }
 
-            override fun portfolioTags(): TagSet = this@PositionFragmentSubscription.portfolioTags()
+            // The listener's request spec (control.RecordListener declares none: these are the subscription's).
+            fun portfolioTags(): TagSet = this@PositionFragmentSubscription.portfolioTags()
 
-            override fun marketDataFields(): IntFlags = this@PositionFragmentSubscription.marketDataFields()
+            fun marketDataFields(): IntFlags = this@PositionFragmentSubscription.marketDataFields()
         }
 
         fun getContractDetailsData(): ContractDetailsState = contractDetailsData
@@ -793,7 +793,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
         }
 
         override fun selectedPartition(): PortfolioPosition? {
-            return record?.getPartitionAllocationData()?.partition(allocationId)
+            return record?.partitions()?.partition(allocationId)
         }
 
         open fun collapsedIndicatorRes(): Int = R.drawable.circle_outlined_plus
@@ -825,18 +825,18 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
          * Closing depends on this partition's own position, not on the whole record.
          */
         override fun canClosePosition(): Boolean =
-                record?.getPartitionAllocationData()?.partition(allocationId)?.hasPosition() == true
+                record?.partitions()?.partition(allocationId)?.hasPosition() == true
 
         override fun updateRecord(record: Record?, statusCode: Int) {
             bindRecord(record)
-            val position = record?.getPartitionAllocationData()?.partition(allocationId)
+            val position = record?.partitions()?.partition(allocationId)
             if (record != null && position != null) {
                 // Futures and futures options show the raw partition position here, every other
                 // type shows the display form.
                 val leftMv = if (SecType.isFuturesOrFop(SecType.fromCode(record.secTypeCode()))) position.position() else position.positionDisplay()
                 // Daily PnL stays empty until the client is fully logged in, which also skips the
                 // coloured daily PnL text below.
-                val dpl = if (Client.getInstance().isFullyLoggedIn()) position.dailyPnl() else ""
+                val dpl = if (Client.getInstance().isFullyLoggedIn()) position.getDailyPl() else ""
                 titleText?.text = position.name()
                 positionText?.text = leftMv
 

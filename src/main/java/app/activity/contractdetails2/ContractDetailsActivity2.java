@@ -465,7 +465,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         if (Control.getInstance().allowedFeatures().nextGenQuoteDetails() && AppConfig.instance.nextGenSnackbarEnabled() && AppConfig.instance.nextGenSnackbarPending()) {
             if (!activity().isFinishing()) {
                 Snackbar msgSnackbar = Snackbar.make(snackBarView(),
-                        app.shared.util.CdUtils.formatString(ContractDetailsActivity2.this, R.string.NEW_QUOTE_DETAILS_TRY_LATER),
+                        AndroidResources.getString(R.string.NEW_QUOTE_DETAILS_TRY_LATER),
                         Snackbar.LENGTH_INDEFINITE);
                 msgSnackbar.setAction(R.string.OK, (view) -> msgSnackbar.dismiss());
                 msgSnackbar.show();
@@ -1339,7 +1339,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
         m_extraLogic = new extras.ExtraLogic(m_contentView, this);
         getTwsToolbar().getNavigationView().setOnClickListener((v) -> finish());
-        updateCaptionIfNeeded(app.shared.util.CdUtils.caption(m_cdData.getContractInfo()));
+        updateCaptionIfNeeded(m_cdData.getDisplayName());
 
         // next/prev stocks feature
         contractdata.ContractData[] contracts = app.shared.util.CdUtils.contractsFor(getIntent().getExtras().getInt("sab.gt.intent.counter", Integer.MIN_VALUE));
@@ -1704,8 +1704,8 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
     @Override
     public CharSequence headerTitle() {
-        Record r = m_cdData.getRecord();
-        return securities.ContractInfo.headerTitle(r.contractId(), r.secType(), r.symbol(), r.expiry(), r.strike(), r.right(), r.isForecast());
+        // The contract's display name (from its details, else the launch quote symbol), as the caption shows it.
+        return m_cdData.getDisplayName();
     }
 
     public void closeComboSide(boolean isPuts) {

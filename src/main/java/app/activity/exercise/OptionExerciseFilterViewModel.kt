@@ -18,7 +18,7 @@ class OptionExerciseFilterViewModel : ViewModel() {
 
         // Without storage the default filter is used; nothing is persisted in that case.
         val selectedOptionFilter = UserPersistentStorage.getInstance()?.let { storage ->
-            OptionFilter.fromId(storage.selectedOptionFilterID())
+            OptionFilter.fromId(storage.optionExerciseSelectedFilterId)
         } ?: OptionFilter.defaultFilter()
 
         filterState = MutableLiveData(
@@ -91,7 +91,7 @@ class OptionExerciseFilterViewModel : ViewModel() {
     // Converts a stored legacy filter index into the matching filter id
     fun migrateLegacyFilterIndex() {
         UserPersistentStorage.getInstance()?.let { storage ->
-            val legacyFilterIndex = storage.takeOptionExerciseFilterIndex()
+            val legacyFilterIndex = storage.takeOptionExerciseSelectedFilterIndex()
             when (legacyFilterIndex) {
                 0 -> storage.setOptionExerciseSelectedFilterId(OptionFilter.LONG_AND_SHORT.id)
                 1 -> storage.setOptionExerciseSelectedFilterId(OptionFilter.UPCOMING_EXP_AND_DIV.id)

@@ -277,12 +277,12 @@ public abstract class PortfolioTableAdapter extends RecyclerTableAdapter {
         // Symbol and unrealized P&L columns map to fixed sort options; other web columns go by
         // their key.
         if ((column instanceof PortfolioSymbolColumn) || (column instanceof SymbolHeaderCell)) {
-            RecordTableModel tableModel = getRecordModel();
+            RecordTableModel tableModel = getRoot();
             if (tableModel instanceof QueuedPortfolioActivity) {
                 return ((QueuedPortfolioActivity) tableModel).applyPortfolioState(PortfolioSortOption.symbolSort, descending, priortize, refresh);
             }
         } else if (column instanceof UnrealizedPnlColumn) {
-            RecordTableModel tableModel2 = getRecordModel();
+            RecordTableModel tableModel2 = getRoot();
             if (tableModel2 instanceof QueuedPortfolioActivity) {
                 return ((QueuedPortfolioActivity) tableModel2).applyPortfolioState(PortfolioSortOption.pnlSort, descending, priortize, refresh);
             }
@@ -292,7 +292,7 @@ public abstract class PortfolioTableAdapter extends RecyclerTableAdapter {
             if (CoreUtils.isNotEmpty(key)) {
                 boolean hasSlowSorting = hasSlowSortingOption(wc);
                 PortfolioSortOption sortVal = PortfolioSortOption.fromKey(key);
-                RecordTableModel tableModel3 = getRecordModel();
+                RecordTableModel tableModel3 = getRoot();
                 boolean success = false;
                 if (tableModel3 instanceof QueuedPortfolioActivity) {
                     success = ((QueuedPortfolioActivity) tableModel3).applyPortfolioState(sortVal, descending, priortize, refresh);

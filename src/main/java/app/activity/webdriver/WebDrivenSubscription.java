@@ -204,6 +204,11 @@ public abstract class WebDrivenSubscription extends app.shared.activity.base.Act
         return true;
     }
 
+    /** The page has loaded (onWebAppLoaded) since its address was last set. */
+    public boolean isWebAppReady() {
+        return webAppReady.get();
+    }
+
     /** Whether the web app can be loaded now (subclasses wait for what its URL needs, e.g. an account). */
     public boolean isReady() {
         return true;

@@ -96,6 +96,11 @@ public class ContractSelectedParcelable implements Parcelable, ItemInfo {
     return getLabel();
   }
 
+  /** The contract key (conidEx text) the contract details screens build their descriptors from. */
+  public String getContractKey() {
+    return getLabel();
+  }
+
   /** The sec type code of the selected contract. */
   public String secType() {
     return getCode();

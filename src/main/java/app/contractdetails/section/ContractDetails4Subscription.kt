@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentActivity
 import app.activity.base.ActivityHost
 import app.activity.contractdetails.ContractDetailsState
 import app.activity.contractdetails.SubscriptionRegistry
-import app.activity.contractdetails4.config.ContractDetails4SectionDescriptor
+import sab.gt.activity.contractdetails4.config.ContractDetails4SectionDescriptor
 import app.contract2.ContractDetailsOpener
 import app.flags.IntFlags
 import app.shared.activity.base.ActivityStateHost

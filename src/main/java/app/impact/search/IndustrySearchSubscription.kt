@@ -99,6 +99,19 @@ open class IndustrySearchSubscription(key: BaseSubscription.SubscriptionKey, pri
             return recordByConid
         }
 
+    /** The stored recent searches; the store is closed after reading, as availableContracts does. */
+    fun recentItems(): List<*> {
+        val items = store.getRecentRecords()
+        store.close()
+        return items
+    }
+
+    /** The records of the recent searches the list shows (short-sale ones left out). */
+    fun recentRecords(): List<Record> = availableContracts
+
+    /** The industry whose companies are listed (null while none is selected). */
+    fun industryCode(): String? = selectedIndustry
+
     override fun onStop() {
     }
 

@@ -35,7 +35,7 @@ public abstract class BaseChartHost {
         return this.rootView.findViewById(id);
     }
 
-    public ChartHolder getChartHolder() {
+    public ChartAdapter getChartHolder() {
         return getChartView();
     }
 

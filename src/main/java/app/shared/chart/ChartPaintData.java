@@ -101,6 +101,13 @@ public class ChartPaintData {
         return interaction.hitTestBar(event, point);
     }
 
+    /** Stops a paint in progress (the bitmap thread is cancelled): the painters' passes end. */
+    public void cancel() {
+        if (interaction != null) {
+            interaction.invalidateAll();
+        }
+    }
+
     public ChartPainter getInteraction() {
         return interaction;
     }

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 
-import chartsettings.ChartTabInfo;
 
 import control.Control;
 import control.Record;
@@ -189,7 +188,7 @@ public class ChartToolbar {
 					for (int i = 0; i < tabs.size(); i++) {
 						String tabName = (String)tabs.get(i);
 						int tabViewResId = mode.getTabViewResId();
-						ChartTabInfo tabInfo;
+						OptionAdapter.Option tabInfo;
 						if (showBarSize) {
 							// The tab text and description come from the bar size list or the
 							// chart period list, depending on showBarSize.
@@ -201,8 +200,8 @@ public class ChartToolbar {
 						TabLayout.Tab tab = tabLayout.newTab()
 												    .setCustomView(tabViewResId)
 												    .setTag(tabName)
-												    .setText(tabInfo.getText())
-												    .setContentDescription(tabInfo.getContentDescription());
+												    .setText(tabInfo.getDescription())
+												    .setContentDescription(tabInfo.getTitle());
 						AccessibilityUtils.postNoTooltipDelegate(tab.view);
 						tab.view.setOnTouchListener(
 							(View arg0, MotionEvent arg1) -> handleTabTouch(tab, arg0, arg1));

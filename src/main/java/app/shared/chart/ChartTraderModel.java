@@ -24,7 +24,7 @@ import control.SecurityEventType;
 
 import fix.tag.FieldTags;
 
-import app.util.Strings;
+import app.compat.AndroidResources;
 
 import orders.OrderRecord2;
 import orders.OrderRulesResponse;
@@ -1719,7 +1719,7 @@ public class ChartTraderModel {
             final Number quantity = position.getQuantity();
             // A missing quantity leaves the count blank in the description rather than failing.
             final String contractCount = quantity != null ? NumberUtils.formatBigDecimal(quantity.doubleValue()) : "";
-            final String fillAction = Strings.getString(orderSide.isBuy() ? StringIds2.BUY : StringIds2.SELL);
+            final String fillAction = AndroidResources.getString(orderSide.isBuy() ? StringIds2.BUY : StringIds2.SELL);
             final String description = fillAction + " " + contractCount + " @" + positionAverageCostStr;
             line.setDescription(description);
             line.setOrderType(description);

@@ -212,7 +212,7 @@ public class ChartTraderPainter {
          MessageUtils.logDebug(" maxPrice=" + maxPrice + "; minPrice=" + minPrice);
       }
 
-      if (controller.getPriceRange(ds, priceRange)) {
+      if (controller.getParabolaBounds(ds, priceRange)) {
          maxPrice = Math.max(maxPrice, priceRange[0]);   // top
          minPrice = Math.min(minPrice, priceRange[1]);   // bottom
       }
@@ -234,8 +234,8 @@ public class ChartTraderPainter {
          long maxScaledPrice = newScaler.toSource(topY);
          long minScaledPrice = newScaler.toSource(bottomY);
 
-         var currentScale = controller.getPriceRule().getCurrentScale();
-         int tickDivisor = currentScale.getTickDivisor();
+         var currentScale = controller.getPriceRule().getPriceRule();
+         int tickDivisor = currentScale.getDenominator();
          // A tick divisor of zero gives a minimum tick of 0 instead of causing a division by zero.
          var priceMinTick = 0 != tickDivisor ? priceScale / tickDivisor : 0L;
          long nextYSegment = TimeAxisRenderer.niceStep(layout.getHeight(), maxScaledPrice, minScaledPrice, pixelSize, priceMinTick);

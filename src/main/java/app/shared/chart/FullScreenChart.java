@@ -3,7 +3,6 @@ package app.shared.chart;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,7 +18,6 @@ import control.AllowedFeatures;
 import control.Record;
 import control.OrderTicket;
 import control.SecurityEventType;
-import control.TradingPermissions;
 
 import app.flags.IntFlags;
 import app.flags.MarketDataField;
@@ -38,6 +36,8 @@ import app.shared.persistent.AppConfig;
 import app.shared.util.BaseUIUtil;
 
 import app.study.TimeSeriesKey;
+
+import app.activity.contractdetails.TradingPermissions;
 
 import text.CoreUtils;
 
@@ -65,9 +65,9 @@ public abstract class FullScreenChart extends BaseChartHost {
     public static final IntFlags extraFields = new IntFlags(MarketDataField.EXTENDED_CHANGE_PRICE,
             MarketDataField.EXTENDED_CHANGE_PERCENT, MarketDataField.EXTENDED_LAST_PRICE, MarketDataField.OPEN_PRICE,
             MarketDataField.CLOSE_PRICE);
-    private ISubscription subscription;
+    private app.shared.chart.ChartSubscription subscription;
     private ChartHeader header;
-    private ChartHostInterface host;
+    private ChartHost host;
     private int colorPositive;
     private int colorDefault;
     private int colorNeutral;
@@ -114,7 +114,7 @@ public abstract class FullScreenChart extends BaseChartHost {
                 ChartLineSelector.onChartLineClick(new ChartLineSelector.ChartLineActionListener() {
                     @Override
                     public void onLineAction(Double price, OrderRecord2 orderRecord, Long orderId, SecurityEventType newOrderSide) {
-                        if (ChartLogger.isDebugEnabled()) {
+                        if (ChartTraderModel.isDebug()) {
                             MessageUtils.logDebug("FullScreenChartActLogic.openOrderEditActivity: price=" + price + "; orderId=" + orderId
                                     + "; orderRecord=" + orderRecord + "; newOrderSide=" + newOrderSide);
                         }
@@ -165,7 +165,7 @@ public abstract class FullScreenChart extends BaseChartHost {
         this.host.getActivity().finish();
     }
 
-    public void initChart(ChartHostInterface host, View rootView) {
+    public void initChart(ChartHost host, View rootView) {
         this.host = host;
         Activity activity = host.getActivity();
         ContractDescription2 symbolInfo = attach(activity, rootView);
@@ -200,13 +200,13 @@ public abstract class FullScreenChart extends BaseChartHost {
         ((FragmentActivity) host.getActivity()).getLifecycle()
                 .addObserver(new TwsLocalBroadcastObserver(Arrays.asList(new String[]{"sab.gt.CHART_TIME_ZONE_SETTING_CHANGED",
                 "sab.gt.CHART_EXCHANGE_TIMEZONE_AVAILABILITY_CHANGED"}),
-                (Function2<Context, Intent, Unit>) (context, intent) -> chart.onTimeZoneChanged(context, intent)));
+                (Function2<String, Bundle, Unit>) (action, extras) -> chart.onTimeZoneChanged(action, extras)));
     }
 
     /**
      * Returns Unit so it fits the Kotlin Function2 callback used for the broadcasts.
      */
-    public final Unit onTimeZoneChanged(Context context, Intent intent) {
+    public final Unit onTimeZoneChanged(String action, Bundle extras) {
         this.header.updateTimeZoneText();
         return Unit.INSTANCE;
     }
@@ -347,7 +347,7 @@ public abstract class FullScreenChart extends BaseChartHost {
                     int precision = record.getPrecision();
                     lastPriceView.setText(BaseUIUtil.formatSpanned(BaseUIUtil.formatStatusText(precision, record.getValue()), precision));
                     String change = record.getChange();
-                    boolean hasTradingRights = TradingPermissions.hasTradingRights(record.getTradingPermissions());
+                    boolean hasTradingRights = TradingPermissions.hasTradingPermission(record);
                     int color;
                     // Color choice: positive or non-numeric change uses the neutral color.
                     // Negative change uses the flagged alternate color with trading rights,

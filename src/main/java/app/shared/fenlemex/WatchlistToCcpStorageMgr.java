@@ -976,7 +976,7 @@ public abstract class WatchlistToCcpStorageMgr {
 
             for (QuotePagePersistentItem item : localWatchlists) {
                 // Every page is flagged changed so the whole list is written on save.
-                item.getFilters().setChanged(true);
+                item.getFilters().setDirty(true);
             }
 
             persistence.saveQuotePages2(localWatchlists, new ImportCompleteRunnable(persistence, callback));

@@ -2,7 +2,7 @@ package app.shared.persistent;
 
 import com.connection.fix.FixUtils;
 
-import format.FormatUtils;
+import fix.tag.FixTag;
 import text.CoreUtils;
 import utils.MessageUtils;
 import app.webapp.Loadable;
@@ -80,7 +80,7 @@ public class CdSectionIdsStorage implements Serializable2, Loadable {
             Boolean isChecked = (Boolean) sectionChecked.get(sectionId);
             sectionIdsBuilder.append(sectionId.getSectionId());
             sectionIdsBuilder.append(VALUE_SEPARATOR);
-            sectionIdsBuilder.append(FormatUtils.formatBoolean(isChecked));
+            sectionIdsBuilder.append(FixTag.formatBoolean(isChecked));
         }
         sectionIdsBuilder.append(SECTION_SEPARATOR);
         // The separator is written only between items, so nothing comes before the first enabled
@@ -196,7 +196,7 @@ public class CdSectionIdsStorage implements Serializable2, Loadable {
      * Sections that are null or unavailable are dropped without notice.
      */
     public final void putSectionIfAvailable(Map destination, CdSectionWrapperId cdSectionWrapperId, String showExtra) {
-        if (cdSectionWrapperId != null && cdSectionWrapperId.isAvailable()) destination.put(cdSectionWrapperId, CoreUtils.isBlank(showExtra) ? FormatUtils.parseBoolean(showExtra) : true);
+        if (cdSectionWrapperId != null && cdSectionWrapperId.isAvailable()) destination.put(cdSectionWrapperId, CoreUtils.isBlank(showExtra) ? FixTag.parseBoolean(showExtra) : true);
     }
 
     public Map getSectionChecked() {

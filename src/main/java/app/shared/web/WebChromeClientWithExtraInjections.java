@@ -15,7 +15,7 @@ public class WebChromeClientWithExtraInjections extends WebChromeClientWithInjec
     }
 
     @Override
-    public String getLogTag() {
+    public String getClientName() {
         return "WebChromeClientWithExtraInjections";
     }
 

@@ -195,14 +195,14 @@ public abstract class BasePostTradeExperienceFragment<T extends OrderActivityBas
         // Assumes arguments are set; a null bundle throws here.
         Bundle params = getArguments();
         return new OrdersTradesIntentBuilder(OrdersTradesPageType.TRADES)
-                .conidExchange(params.getString("sab.gt.activity.conidExchange", null))
-                .symbol(params.getString("sab.gt.activity.symbol.extended",
+                .setConidExchange(params.getString("sab.gt.activity.conidExchange", null))
+                .setSymbol(params.getString("sab.gt.activity.symbol.extended",
                     params.getString("sab.gt.activity.symbol", null)))
-                .secType(params.getString("sab.gt.activity.underlying.secType", null))
-                .orderId(params.getLong("sab.gt.act.order.orderId", Long.MAX_VALUE))
-                .contractDetails(params.getParcelable("sab.gt.contractdetails.data"))
-                .filterByOrder(true)
-                .createIntent(getContext());
+                .setSecType(params.getString("sab.gt.activity.underlying.secType", null))
+                .setOrderId(params.getLong("sab.gt.act.order.orderId", Long.MAX_VALUE))
+                .setContractData(params.getParcelable("sab.gt.contractdetails.data"))
+                // the order id extra is the filter by order
+                .buildIntent(getContext());
     }
 
     @Override

@@ -56,8 +56,8 @@ public class ChartPriceSelectSubscription extends StatefulActivityHolder {
                 }
 
                 @Override
-                public long getModelFlags() {
-                    return super.getModelFlags() | 0x1800000L;
+                public long getStableKey() {
+                    return super.getStableKey() | 0x1800000L;
                 }
 
                 @Override

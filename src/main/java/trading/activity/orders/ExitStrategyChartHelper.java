@@ -482,7 +482,7 @@ public class ExitStrategyChartHelper extends BaseChartHost {
 
         public void onChartLineDragged(ChartTraderLine chartTraderLine) {
             PriceRules priceRules = subscription.getSubscriptionState().getPriceRule();
-            attachOrder.updateFromLine(chartTraderLine, priceRules);
+            attachOrder.moveLine(chartTraderLine, priceRules);
             refreshDisplay();
             refreshSubscription();
         }

@@ -149,12 +149,12 @@ public class OrderEditSubscription extends BaseOrderEditPresenter implements Ord
     if (Control.getInstance().getCacheManager().isEnabled() && this.childOrdersTable == null) {
       this.childOrdersTable = new ContractOrdersEmptyState(orderId, new ArrayList(CHILD_ORDER_FIELDS)) {
         @Override
-        public String modelName() {
+        public String getModelName() {
           return "OrderSubscription.ChildOrdersTableModel";
         }
 
         @Override
-        public String sourceId() {
+        public String getSearchText() {
           return "oe";
         }
       };

@@ -1158,6 +1158,24 @@ public class PostTradeExperienceFragment
     /**
      * An immutable row for an order action: title, optional resource id and availability.
      */
+    /**
+     * The availability of a post-trade action for an order (what PostTradeActions.actionState gives).
+     */
+    public static class ActionState
+    {
+        public final OrderActionsViewModel.OrderActionAvailability availability;
+
+        public ActionState(OrderActionsViewModel.OrderActionAvailability availability)
+        {
+            this.availability = availability;
+        }
+
+        public OrderActionsViewModel.OrderActionAvailability availability()
+        {
+            return availability;
+        }
+    }
+
     public static class OrderActionItem
     {
         public final String title;

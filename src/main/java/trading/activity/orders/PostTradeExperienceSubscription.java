@@ -741,9 +741,9 @@ public class PostTradeExperienceSubscription extends OrderActivityBase implement
         }
 
         @Override
-        public long getModelFlags() {
+        public long getStableKey() {
             // Extra model flag bits are added to the base flags.
-            return super.getModelFlags() | 0x1800000L;
+            return super.getStableKey() | 0x1800000L;
         }
 
         @Override

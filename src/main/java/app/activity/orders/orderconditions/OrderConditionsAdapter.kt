@@ -107,11 +107,11 @@ class OrderConditionsAdapter(
                 AndroidResources.getString(R.string.CONDITIONAL_ORDERS_MODIFICATION_DISCLAIMER_POST_ORDER_SUBMIT)
             else
                 AndroidResources.getString(R.string.ORDER_CONDITIONS_HEADER_DESC_1)
-            descriptionLine2.text = Html.fromHtml(AndroidResources.getString(if(item.cancelOrder) R.string.ORDER_CONDITIONS_HEADER_DESC_2_CANCEL else R.string.ORDER_CONDITIONS_HEADER_DESC_2_SUBMIT), Html.FROM_HTML_MODE_LEGACY)
+            descriptionLine2.text = Html.fromHtml(AndroidResources.getString(if(item.isCancelOrder) R.string.ORDER_CONDITIONS_HEADER_DESC_2_CANCEL else R.string.ORDER_CONDITIONS_HEADER_DESC_2_SUBMIT), Html.FROM_HTML_MODE_LEGACY)
 
             // The first flag selects the submit side unless the item cancels the order. The
             // selector is enabled only when not modifying and conditional cancellation is allowed.
-            val selectorParams = OrderConditionsSelector.SelectorParams(!item.cancelOrder, !item.isModifyMode && item.allowConditionalCancellation)
+            val selectorParams = OrderConditionsSelector.SelectorParams(!item.isCancelOrder, !item.isModifyMode && item.allowConditionalCancellation)
             selector.applyParams(selectorParams)
 
             selector.setOnParamsChangedListener {

@@ -717,7 +717,7 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
     override fun onSubscribe() {
         // Call super behavior
         super.onSubscribe()
-        accountCode.value = Control.instance().allocationHolder.isPaperAccount
+        accountCode.value = Control.instance().allocationHolder.isSingleAccount
         if (serviceWasDisconnected) {
             logger().err("detected serviceWasDisconnected -> clear tradesCache")
             serviceWasDisconnected = false
@@ -934,7 +934,7 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
         fun reportTelemetry(failed: Boolean) {
             val t = telemetry
             if (t != null) {
-                val paper = Control.instance().allocationHolder.isPaperAccount
+                val paper = Control.instance().allocationHolder.isSingleAccount
                 val elapsed = Calendar.getInstance().timeInMillis - t.startTime
                 if (failed) {
                     TradesLogger.logRequestFailure(t.days, paper, true, elapsed)

@@ -11,4 +11,7 @@ public interface LoginListener extends StringCallback {
      * Notifies the listener about finishing user interaction processing.
      */
     public void onFinished();
+
+    /** The request failed (GStatHttpRequester reports every failure here). */
+    public void onError(String message);
 }

@@ -109,6 +109,8 @@ public interface OrderEntryCallbacks extends OrderViewHost, OrderEntryCallbacks2
     default void refreshTabs() {}
 
     default void refreshPresets() {}
+    /** Optional: the order preview has been bound and laid out (OrderPreviewExpandHeader). */
+    default void onOrderPreviewShown() {}
 
     void showHSBCOrderDisclaimer(ServiceResponse serviceResponse);
 

@@ -83,7 +83,7 @@ public class SubAllocationChooserView extends AccountChoicerView {
 						// prints the rejected account first and the new one third.
 						MessageUtils.logWithFlag(String.format("SubAllocationChooserView.updateAdapterSelection: %s is outside of %s, selecting %s",
 								selection,
-								adapter.accounts(),
+								adapter.getAccounts(),
 								selection = (Account) adapter.getItem(0)), true);
 					}
 

@@ -1006,7 +1006,7 @@ abstract public class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 				columnCell = c.createCellFor(tableCell, hasHeader);
 				if (columnCell instanceof FixedColumnCell)
 				{
-					((FixedColumnCell) columnCell).setAvailableWidth(availableWidth);
+					((FixedColumnCell) columnCell).setFixedLayoutWidth(availableWidth);
 				}
 
 				tableCell.setId(cellId);

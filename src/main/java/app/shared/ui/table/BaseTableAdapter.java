@@ -351,7 +351,7 @@ public abstract class BaseTableAdapter extends BaseAdapter implements TableListe
             rowHolder.addView(view);
             holder = createCellHolder(column, view, createReusableCells);
             if (holder instanceof FixedColumnCell) {
-               ((FixedColumnCell)holder).setTableWidth(tableWidth);
+               ((FixedColumnCell)holder).setFixedLayoutWidth(tableWidth);
             }
 
             // same id as the first header cell

@@ -40,7 +40,7 @@ public abstract class RecyclerTableAdapter extends BaseFixedColumnTableRowAdapte
     }
 
     public ItemVector getItems() {
-        return isActive() ? expander.getModelItems() : fallbackItems;
+        return isActive() ? expander.getItems() : fallbackItems;
     }
 
     public boolean isActive() {
@@ -78,7 +78,7 @@ public abstract class RecyclerTableAdapter extends BaseFixedColumnTableRowAdapte
 
     public void bindHeaderView(TextView headerView) {
         this.headerView = headerView;
-        headerView.setText(expander.getHeaderTitle());
+        headerView.setText(expander.getStatusText());
     }
 
     @Override
@@ -103,18 +103,19 @@ public abstract class RecyclerTableAdapter extends BaseFixedColumnTableRowAdapte
         }
     }
 
+    /** The expanded row's data arrived (TableController's hook): it is applied to the expanded row. */
     @Override
-    public void bindExpander(TableCell expander) {
+    public void setAdapter2(TableCell expander) {
         expandLogic.applyExpanderData(expander, getDisplayRows(), host3);
     }
 
-    @Override
     public List getRows() {
         return getItems();
     }
 
+    /** A row changed (TableController's row-changed hook, as RecordTableModel fires it): it is redrawn. */
     @Override
-    public void refreshItem(int tradeType) {
+    public void scrollToPosition(int tradeType) {
         // tradeType is used as a position in the display rows.
         super.select2((ListItem) getDisplayRows().get(tradeType));
     }
@@ -132,7 +133,7 @@ public abstract class RecyclerTableAdapter extends BaseFixedColumnTableRowAdapte
     @Override
     public void onBeforeRefresh() {
         if (headerView != null)
-            headerView.setText(expander.getHeaderTitle());
+            headerView.setText(expander.getStatusText());
     }
 
     @Override
@@ -161,7 +162,7 @@ public abstract class RecyclerTableAdapter extends BaseFixedColumnTableRowAdapte
     public void setColumnIds(int[] columnIds) {
         // Each id is treated as a row position in the display rows.
         for (int columnId : columnIds) {
-            refreshItem(columnId);
+            scrollToPosition(columnId);
         }
     }
 

@@ -636,6 +636,14 @@ public class QueryContractSubscription extends ActivityStateHost implements Cont
 
     }
 
+    /** Drops the loaded search results (the search text was cleared: the recents show again). */
+    public void clearResults() {
+        this.traditionalResults = null;
+        this.typeAheadResults = null;
+        this.filteredTypeAheadResults = null;
+        this.resultsByScope.clear();
+    }
+
     /** The loaded type groups (the results typeGroupLoaded delivers first), null before any arrived. */
     public List typeGroups() {
         return this.traditionalResults;

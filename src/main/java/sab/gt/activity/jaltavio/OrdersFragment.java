@@ -743,7 +743,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
         RefreshableList list = getOrCreateSubscription().getRefreshableList();
         ListView listView = getList();
         m_adapter = createAdapter(list);
-        list.setAdapter(m_adapter);
+        list.setListener(m_adapter);
         listView.setNestedScrollingEnabled(true);
         listView.setAdapter(m_adapter);
         listView.setOnItemClickListener(m_listItemClick);

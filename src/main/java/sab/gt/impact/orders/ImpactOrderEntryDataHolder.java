@@ -98,6 +98,8 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
 
     public volatile String previewText;
     public OrderDisplayModel.OrderDisplayAdapter appliedRules;
+    private boolean initialized;
+    private boolean cancelling;
     public final TaggedLogger log = new TaggedLogger("ImpactOrderEntryDataHolder");
     public final AtomicBoolean amountsPending = new AtomicBoolean(false);
     public final OrderEntryBase.ValueChangeListener managedOrderChangeCallback = new OrderEntryBase.ValueChangeListener() {
@@ -1240,6 +1242,42 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
     /** The ticket has edits: some editor is active, as validate reports it with nothing skipped. */
     public boolean hasChanges() {
         return validate(false, false, false, false);
+    }
+
+    /** Marked by the edit fragment once the holder and its subscription both exist. */
+    public void setInitialized(boolean initialized) {
+        this.initialized = initialized;
+    }
+
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    /** Set when a cancel request for the shown order has been sent (the fragment then hides its cancel button). */
+    public void setCancelling(boolean cancelling) {
+        this.cancelling = cancelling;
+    }
+
+    public boolean isCancelling() {
+        return cancelling;
+    }
+
+    /** Every editor row redraws its value, as bindOrder does for the bound editors. */
+    @Override
+    public void refreshRows() {
+        for (final OrderEntryBase editor : this) {
+            if (editor instanceof BaseOrderEditor) {
+                final ImpactOrderRow row = ((BaseOrderEditor) editor).getBinder();
+                if (row != null) {
+                    row.onRefresh();
+                }
+            }
+        }
+    }
+
+    /** The editor rows summarise the order; refreshed after an editor change or a bind. */
+    public void refreshSummary() {
+        refreshRows();
     }
 
     /** Redraws the open editor sheet, if any, from the updated record. */

@@ -384,6 +384,7 @@ public class BulletinsMessageHandler {
 					final Bundle b = new Bundle();
 					b.putInt( "sab.gt.act.order.orderId", id);
 					final DialogFragment orderEntry = AppServices.instance().createBulletinDialog();
+					orderEntry.setArguments(b);
 					orderEntry.show(((AppCompatActivity)activity).getSupportFragmentManager(), "PopupBulletin");
 				}
 			}

@@ -252,16 +252,16 @@ class PortfolioPagesEditActivity : BasePageEditActivity2<PortfolioPageRow>(), Na
 
                 val ok = displayList.map { it.first }.toSet()
                 // add hidden items:
-                val hiddenItems = hiddenPortfolioPages.filter { !ok.contains(it.first!!.symbol())  }
+                val hiddenItems = hiddenPortfolioPages.filter { !ok.contains(it.symbol()) }
 
                 val resultList = ArrayList<Pair<String, Boolean>>()
                 resultList.addAll(displayList)
 
-                resultList.addAll(hiddenItems.map { Pair(it.first!!.symbol(), it.second) })
+                resultList.addAll(hiddenItems.map { Pair(it.symbol(), it.userEnabled()) })
 
                 // save only when the stored pages differ
-                if (settings.portfolioPages.collect(Collectors.toList()) != resultList) {
-                    settings.savePortfolioPagesFrom(resultList.stream())
+                if (settings.portfolioPages.collect(Collectors.toList<Any?>()) != resultList) {
+                    settings.setPortfolioPages(resultList.stream())
                     LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(EDITOR_CLOSED))
                 }
 

@@ -49,12 +49,21 @@ class AccountChooserLogic(arguments: Bundle) {
     private var selectContainer: ViewGroup? = null
     private var setDefaultContainer: ViewGroup? = null
     private var summaryView: FormattedTextView? = null
-    var anchorView: View? = null
+    private var anchorView: View? = null
     private var dialogData: Oe2AccountBottomSheetDialogFragment.ChooserArgs
     var adapter: AccountSelectAdapter? = null
         private set
-    var accountProvider: AllocationCallbacks? = null
+    private var accountProvider: AllocationCallbacks? = null
     private var disposed = false
+
+    fun setAnchorView(view: View?) {
+        anchorView = view
+    }
+
+    fun setAccountProvider(provider: AllocationCallbacks?) {
+        accountProvider = provider
+    }
+
     /**
      * One shared Runnable is handed to both the account listener and the adapter, so every refresh
      * passes through the disposed check in refreshAdapter.

@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.core.util.toPair
 import app.ads.AdsWebAppActivity
 import app.activity.webdriver.WebDrivenSubscription
 import sab.gt.activity.melneno.restapiwebapp.RestWebAppFragment
@@ -21,7 +20,7 @@ internal class AdsFragment : RestWebAppFragment<AdsWebAppActivity>()
      * The only extra parameter is the one user-name pair, turned into a single-entry map; the
      * second argument is passed as null.
      */
-    override fun createWebDrivenWebAppProcessor() = WebAppProcessor.newInstance(this, WebDrivenSubscription.getUserName().toPair().let { mapOf(it) }, null)
+    override fun createWebDrivenWebAppProcessor() = WebAppProcessor.newInstance(this, WebDrivenSubscription.getUserName().let { mapOf(it.first to it.second) }, null)
     override fun getWebDrivenLayout() = R.layout.web_driven_layout_section
     override fun loggerName() = "AdsFragment"
     override fun onCreateGuarded(savedInstanceState: Bundle?) {

@@ -53,6 +53,10 @@ public abstract class BaseContainerForWebAppWithAccountSelector<ChildFragmentTyp
         Account account = supportedAllocation(acc);
 
         AccountSelectorSubscription subs = getSubscription();
+        if (subs != null && !subs.accountChangeEnabled) {
+            // The page's configure menu is open: the account stays as selected until it closes.
+            return;
+        }
         if(subs != null){
             subs.setSelectedAccount(account);
         } else {
@@ -107,6 +111,13 @@ public abstract class BaseContainerForWebAppWithAccountSelector<ChildFragmentTyp
 
         public final void observeAccountChooser(LifecycleOwner owner, Observer<Boolean> observer){
             accountChooserVisible.observe(owner, observer);
+        }
+
+        /** Off while the page's configure menu is open: account changes are not passed on, so the selected account stays. */
+        public boolean accountChangeEnabled = true;
+
+        public void setAccountChangeEnabled(boolean enabled) {
+            accountChangeEnabled = enabled;
         }
 
         public void setSelectedAccount(Account account){
