@@ -64,7 +64,19 @@ public enum KeyCallbackError {
     SRPINIT_LOOP_SAFEGUARD,
     UNKNOWN_SECOND_FACTOR_TYPE,
     USER_NOT_ALLOWED,
-    UUID_CHANGED;
+    UUID_CHANGED,
+    /** The authenticator service is not part of this build (LorvaViaClient's server calls). */
+    SERVICE_NOT_AVAILABLE {
+        @Override
+        public String getDescription() {
+            return "the authenticator service isn't available in this build";
+        }
+
+        @Override
+        public String toString() {
+            return getDescription();
+        }
+    };
 
     /** The error number: its position, counted from 1. */
     public int getCode() {

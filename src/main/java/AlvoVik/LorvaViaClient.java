@@ -10,7 +10,26 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
+import lorvavia.impl.AccountCallback;
+import lorvavia.impl.ActionCallback;
+import lorvavia.impl.ActivateCallback;
+import lorvavia.impl.BalanceCallback;
+import lorvavia.impl.CheckImagesCallback;
+import lorvavia.impl.FlowResultCallback;
+import lorvavia.impl.IntCallback;
+import lorvavia.impl.LongCallback;
+import lorvavia.impl.RecoveryEligibility;
+import lorvavia.impl.ResultCallback;
+import lorvavia.impl.SecondFactorCallback;
+import lorvavia.impl.SecondFactorCallback2;
+import lorvavia.impl.SessionCallback;
+import lorvavia.impl.StatusCallback;
+import lorvavia.impl.TextCallback;
+
+// Its server calls are a stand-in: the authenticator service is not in this build, so each answers its callback with a failure.
 /**
  * The authenticator client. What the server told it at activation and at its last feature
  * update is kept in the device store (IPlatformAccessor) under the keys below; the static
@@ -197,5 +216,175 @@ public class LorvaViaClient {
             accessor.logError("LorvaViaClient", key + " unreadable", e);
             return null;
         }
+    }
+
+    // ---- server calls (stand-in: the authenticator service is not in this build)
+
+    private static final ExecutorService REPLIES = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "LorvaViaClient");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    /** Logs the call and answers on the client's own thread, as a network reply would arrive. */
+    private void unavailable(String call, Runnable reply) {
+        accessor.saveActivation("LorvaViaClient", 4, call + ": " + KeyCallbackError.SERVICE_NOT_AVAILABLE.getDescription());
+        REPLIES.execute(reply);
+    }
+
+    private static final KeyCallbackError NA = KeyCallbackError.SERVICE_NOT_AVAILABLE;
+
+    public void checkRecoveryEligibility2(boolean debug, RecoveryEligibility callback) {
+        unavailable("checkRecoveryEligibility", () -> callback.onFail(NA));
+    }
+
+    public void startRecovery2(boolean debug, String userName, String password, ActionCallback callback) {
+        unavailable("startRecovery", () -> callback.onFail(NA));
+    }
+
+    public void startUuidRecovery(boolean debug, String userName, String code, ActionCallback callback) {
+        unavailable("startUuidRecovery", () -> callback.onFail(NA));
+    }
+
+    public void finishRecovery2(boolean debug, String smsPin, String pin, ActionCallback callback) {
+        unavailable("finishRecovery", () -> callback.onFail(NA));
+    }
+
+    public void reportToServer2(boolean debug, String id, AccountCallback callback) {
+        unavailable("reportToServer", () -> callback.onFailure(NA));
+    }
+
+    /** Whether the server no longer knows this installation's id; never confirmed without the service. */
+    public boolean isUuidUnregistered(boolean debug) {
+        accessor.saveActivation("LorvaViaClient", 4, "isUuidUnregistered: " + NA.getDescription());
+        return false;
+    }
+
+    /** Verifies a signed challenge with the server; not verified without the service. */
+    public boolean verifyChallenge(boolean sessionActive, String userName, String token) {
+        accessor.saveActivation("LorvaViaClient", 4, "verifyChallenge: " + NA.getDescription());
+        return false;
+    }
+
+    /** The server's account management address; none without the service. */
+    public String getString(boolean debug) {
+        accessor.saveActivation("LorvaViaClient", 4, "account management url: " + NA.getDescription());
+        return null;
+    }
+
+    public void startActivation(boolean debug, String userName, String password, ActivateCallback callback) {
+        unavailable("startActivation", () -> callback.onError(NA));
+    }
+
+    public void startSecondFactor(boolean debug, String smsCode, String password, ActivateCallback callback) {
+        unavailable("startSecondFactor", () -> callback.onError(NA));
+    }
+
+    public void startQrActivation(boolean debug, String sessionName, String tag, ActivateCallback callback) {
+        unavailable("startQrActivation", () -> callback.onError(NA));
+    }
+
+    public void addUserWithQr(boolean debug, String sessionName, String tag, ActivateCallback callback) {
+        unavailable("addUserWithQr", () -> callback.onError(NA));
+    }
+
+    public void startQrActivationWithKeys(boolean debug, String accountId, String currency, double amount,
+                                          byte[] challenge, byte[] response, ActivateCallback callback) {
+        unavailable("checkDeposit", () -> callback.onError(NA));
+    }
+
+    public void enableUserStart2(boolean debug, String userName, String password, SecondFactorCallback2 callback) {
+        unavailable("enableUserStart", () -> callback.onError(NA));
+    }
+
+    public void chooseSecondFactor(boolean debug, SecondFactorType type, SecondFactorCallback2 callback) {
+        unavailable("chooseSecondFactor", () -> callback.onError(NA));
+    }
+
+    public void startSecondFactorLinked(boolean debug, String challenge, SecondFactorType type, SecondFactorCallback callback) {
+        unavailable("startSecondFactor", () -> callback.onError(NA));
+    }
+
+    public void requestSecondFactorCode(boolean debug, String challenge, SecondFactorCallback callback) {
+        unavailable("requestSecondFactorCode", () -> callback.onError(NA));
+    }
+
+    public void sendPhoneNumber(boolean debug, String number, PhoneType type, String locale, StatusCallback callback) {
+        unavailable("sendPhoneNumber", () -> callback.onError(NA));
+    }
+
+    public void requestActivation(boolean debug, String data, String language, TextCallback callback) {
+        unavailable("requestActivation", () -> callback.onError(NA));
+    }
+
+    /** The authenticator's answer to a login challenge, computed with the PIN's key. */
+    public void generateChallengeResponse(boolean debug, String pin, String challenge, TextCallback callback) {
+        unavailable("generateChallengeResponse", () -> callback.onError(NA));
+    }
+
+    public void activationCompleted(boolean debug, String token, ActionCallback callback) {
+        unavailable("activationCompleted", () -> callback.onFail(NA));
+    }
+
+    public void changePin(boolean debug, String currentPin, String newPin, String confirmPin, String authToken,
+                          ActionCallback callback) {
+        unavailable("changePin", () -> callback.onFail(NA));
+    }
+
+    public void custVerify2(boolean debug, String userName, String newPin, String confirmPin, String authToken,
+                            ActionCallback callback) {
+        unavailable("customerVerification", () -> callback.onFail(NA));
+    }
+
+    public void initDataRead2(boolean debug, String sessionId, SessionCallback callback) {
+        unavailable("initDataRead", () -> callback.onError(NA));
+    }
+
+    public void completeDataRead2(boolean debug, String challenge, ResultCallback callback) {
+        unavailable("completeDataRead", () -> callback.onError(NA));
+    }
+
+    public void processQrResult(boolean debug, FlowResultCallback callback) {
+        unavailable("processQrResult", () -> callback.onError(NA));
+    }
+
+    public void sendLongCallback(boolean debug, long checkId, CheckImagesCallback callback) {
+        unavailable("checkDetails", () -> callback.onError(NA));
+    }
+
+    public void sendIdRequest(boolean debug, String accountId, long checkId, CheckImagesCallback callback) {
+        unavailable("checkDetails", () -> callback.onError(NA));
+    }
+
+    public void sendIntTriple(boolean debug, int offset, int type, int limit, IntCallback callback) {
+        unavailable("directDebitRequests", () -> callback.onError(NA));
+    }
+
+    public void sendIntRequest(boolean debug, String pin, int offset, int type, int limit, IntCallback callback) {
+        unavailable("directDebitRequests", () -> callback.onError(NA));
+    }
+
+    public void sendLongRequest(boolean debug, long requestId, LongCallback callback) {
+        unavailable("directDebitRequest", () -> callback.onError(NA));
+    }
+
+    public void sendLongIdRequest(boolean debug, String pin, long requestId, LongCallback callback) {
+        unavailable("directDebitRequest", () -> callback.onError(NA));
+    }
+
+    public void sendSeamlessLong(boolean debug, String pin, long requestId, ActionCallback callback) {
+        unavailable("directDebitAuthorize", () -> callback.onFail(NA));
+    }
+
+    public void sendLongArrayRequest(boolean debug, String pin, long requestId, long[] requestIds, ActionCallback callback) {
+        unavailable("directDebitAuthorize", () -> callback.onFail(NA));
+    }
+
+    public void debitCardLockOrUnlock2(boolean debug, String password, String cardId, boolean lock, ActionCallback callback) {
+        unavailable("debitCardLockOrUnlock", () -> callback.onFail(NA));
+    }
+
+    public void updateDebitCardPin(boolean debug, String amount, String cardId, String pin, BalanceCallback callback) {
+        unavailable("debitCardBalance", () -> callback.onError(NA));
     }
 }

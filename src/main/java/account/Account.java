@@ -609,6 +609,11 @@ public class Account {
         return isHidden();
     }
 
+    /** The account is shown unmasked (privacy mode does not hide it). */
+    public boolean isPrivacyUnmasked() {
+        return !isHidden();
+    }
+
     /** No account chosen in an order ticket (same as NONE). */
     public static final Account NOT_SELECTED = NONE;
 
@@ -666,6 +671,9 @@ public class Account {
     public static final String ADVISOR = "advisor";
     public static final String TAX_LOTS = "taxLots";
     public static final String DISCLAIMER = "disclaimer";
+    public static final String CYNEFEN = "cynefen";
+    public static final String SWAP = "swap";
+    public static final String RECURRING = "recurring";
 
     private final java.util.Set<String> m_properties = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
@@ -687,6 +695,16 @@ public class Account {
 
     /** Orders of the account need the disclaimer accepted first (AlraFen dialog 91). */
     public boolean isDisclaimerRequired() { return hasProperty(DISCLAIMER); }
+
+    public boolean isCyneFenAllowed() { return hasProperty(CYNEFEN); }
+
+    public boolean isSwapAccount() { return hasProperty(SWAP); }
+
+    /** Recurring investments are supported for the account. */
+    public boolean isSupported() { return hasProperty(RECURRING); }
+
+    /** The allocation id of a group / model, else the account id (what an account or allocation choice stores). */
+    public String accountOrAllocId() { return CoreUtils.isNotEmpty(allocationId) ? allocationId : accountId; }
 
     public static boolean isDemoAccount(Account account) { return account != null && account.hasProperty(DEMO); }
 

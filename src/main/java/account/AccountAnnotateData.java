@@ -96,6 +96,11 @@ public class AccountAnnotateData {
         return null;
     }
 
+    /** The annotation shared by all rows: the forced (simulated) excess liquidity one, none while disabled. */
+    public static AccountAnnotateData getSingle() {
+        return fromSource(null);
+    }
+
     public static boolean isExcessLiquidityDisabled() {
         return EXCESS_LIQUIDITY_DISABLED.isEnabled(true);
     }

@@ -610,9 +610,23 @@ public class AllocationDataHolder {
         return accounts.size() > 1;
     }
 
+    public boolean isMultiAccount() {
+        return hasMultipleAccounts();
+    }
+
     /** The user has one account only (not several). */
     public boolean isSingleAccount() {
         return !hasMultipleAccounts();
+    }
+
+    /** Feedback may be offered to the session (the feedback feature). */
+    public boolean isFeedbackEnabled() {
+        return getControl().getCacheManager().isFeedbackAllowed();
+    }
+
+    /** Nothing to choose: one account and no allocations (the toolbar account sheets stay off). */
+    public boolean isChooserDisabled() {
+        return isSingleAccount() && allocations.isEmpty();
     }
 
     public boolean hasChildAccounts(Account parent) {

@@ -159,6 +159,9 @@ public class AllocationDetailsHolder {
         markAccounts(accounts, FieldTags.ADVISOR_ACCOUNTS.getString(dto), Account.ADVISOR);
         markAccounts(accounts, FieldTags.TAX_LOT_ACCOUNTS.getString(dto), Account.TAX_LOTS);
         markAccounts(accounts, FieldTags.DISCLAIMER_ACCOUNTS.getString(dto), Account.DISCLAIMER);
+        markAccounts(accounts, FieldTags.CYNEFEN_ACCOUNTS.getString(dto), Account.CYNEFEN);
+        markAccounts(accounts, FieldTags.SWAP_ACCOUNTS.getString(dto), Account.SWAP);
+        markAccounts(accounts, FieldTags.RECURRING_ACCOUNTS.getString(dto), Account.RECURRING);
 
         String displayFormatString = FieldTags.ACCOUNT_PROPERTIES.getString(dto);
         // The group alias is only read for GROUP allocations.

@@ -89,6 +89,8 @@ public class LinkType {
     public static final LinkType FX_COMMISSION_RATES_URL = fxCommissionRatesUrl;
     /** The REST base url that "tws.proxy/..." paths resolve against (as ImpactRemoteApi sends them). */
     public static final LinkType BASE_URL = restApi;
+    /** The white label company's logo (the login screen's icon). */
+    public static final LinkType WHITE_LABEL_ICON = companyLogo;
 
     public final String code;
     /**

@@ -1,9 +1,10 @@
 package chart2;
 
 /**
- * Receives the option exercise summary.
+ * Receives the performance summary of an option strategy (Control.sendQuoteRequestWithResult; its
+ * only caller is the option chain's performance details).
  */
 public interface SummaryListener {
     void onError(String errorMessage);
-    void onSummary(OptionExerciseFilterViewModel data);
+    void onSummary(ChartSummary data);
 }

@@ -16,18 +16,11 @@ public class SummaryResponseHandler implements ResponseHandler {
     @Override
     public void process(ActionContext ac) {
         SettingsStore ss = ac.getSettingsStore();
-        // Only an explicit false SUCCESS is an error; otherwise TEXT carries the transaction id.
+        // Only an explicit false SUCCESS is an error (TEXT is its message); otherwise the reply is the summary.
         if (FieldTags.SUCCESS.has(ss) && !FieldTags.SUCCESS.isTrue(ss)) {
             listener.onError(FieldTags.TEXT.get(ss));
         } else {
-            String txId = FieldTags.TEXT.get(ss);
-            String filtered = FieldTags.FILTERED.get(ss);
-            String unfiltered = FieldTags.UNFILTERED.get(ss);
-            String forAutoExercise = FieldTags.FOR_AUTO_EXERCISE.get(ss);
-            String errors = FieldTags.ERRORS.get(ss);
-
-            OptionExerciseFilterViewModel summary = new OptionExerciseFilterViewModel(txId, filtered, unfiltered, forAutoExercise, errors);
-            listener.onSummary(summary);
+            listener.onSummary(new ChartSummary(ss));
         }
     }
 }

@@ -128,6 +128,25 @@ public class AllowedFeatures {
     public static final FeatureBit allowOpenPlusPend = new FeatureBit(99, "ALLOW_OPEN_PLUS_PEND");
     public static final FeatureBit allowListClarificationOrigins = new FeatureBit(104, "ALLOW_LIST_CLARIFICATION_ORIGINS");
     public static final FeatureBit forecastTraderSideBySide = new FeatureBit(105, "FORECASTTRADER_SIDE_BY_SIDE");
+    // Features read by name from the same feature set (bits after the last one above).
+    public static final FeatureBit allowStrategyGrouping = new FeatureBit(106, "ALLOW_STRATEGY_GROUPING");
+    public static final FeatureBit restrictedQuotes = new FeatureBit(107, "RESTRICTED_QUOTES");
+    public static final FeatureBit omnibus = new FeatureBit(108, "OMNIBUS_ACCOUNT");
+    public static final FeatureBit disableReconnect = new FeatureBit(109, "DISABLE_RECONNECT");
+    public static final FeatureBit allowCollapsibleToolbar = new FeatureBit(110, "ALLOW_COLLAPSIBLE_TOOLBAR");
+    public static final FeatureBit allowCachedActions = new FeatureBit(111, "ALLOW_CACHED_ACTIONS");
+    public static final FeatureBit disableAlraFen = new FeatureBit(112, "DISABLE_ALRAFEN");
+    public static final FeatureBit allowSettings = new FeatureBit(113, "ALLOW_SETTINGS");
+    public static final FeatureBit optionsCapabilitiesCheck = new FeatureBit(114, "OPTIONS_CAPABILITIES_CHECK");
+    public static final FeatureBit impactEntitlement = new FeatureBit(115, "IMPACT_ENTITLEMENT");
+    public static final FeatureBit allowIaAd = new FeatureBit(116, "ALLOW_IA_AD");
+    public static final FeatureBit allowOptionsTrading = new FeatureBit(117, "ALLOW_OPTIONS_TRADING");
+    public static final FeatureBit userVerified = new FeatureBit(118, "USER_VERIFIED");
+    public static final FeatureBit extendedPositionFields = new FeatureBit(119, "EXTENDED_POSITION_FIELDS");
+    public static final FeatureBit extendedPnlFields = new FeatureBit(120, "EXTENDED_PNL_FIELDS");
+    public static final FeatureBit feedback = new FeatureBit(121, "FEEDBACK");
+    public static final FeatureBit restrictFxPreciseOrders = new FeatureBit(122, "RESTRICT_FX_PRECISE_ORDERS");
+    public static final FeatureBit disableExpressLogin = new FeatureBit(123, "DISABLE_EXPRESS_LOGIN");
     /**
      * This is shared by every instance through resetFeatures, which is only sound because a
      * BigInteger is immutable.
@@ -828,6 +847,25 @@ public class AllowedFeatures {
     public boolean hasFeature(FeatureBit feature) {
         return featureBits.testBit(feature.getBit());
     }
+
+    public boolean isStrategyGroupingSupported() { return hasFeature(allowStrategyGrouping); }
+    public boolean isRestrictedQuotesMode() { return hasFeature(restrictedQuotes); }
+    public boolean getOmnibusAccount() { return hasFeature(omnibus); }
+    public boolean isReconnectDisabled() { return hasFeature(disableReconnect); }
+    public boolean isCollapsibleToolbarEnabled() { return hasFeature(allowCollapsibleToolbar); }
+    public boolean allowsCachedActions() { return hasFeature(allowCachedActions); }
+    public boolean isAlraFenDisabled() { return hasFeature(disableAlraFen); }
+    public boolean isSettingsEnabled() { return hasFeature(allowSettings); }
+    public boolean isOptionsCapabilitiesCheckEnabled() { return hasFeature(optionsCapabilitiesCheck); }
+    public boolean hasImpactEntitlement() { return hasFeature(impactEntitlement); }
+    public boolean isIaAdEnabled() { return hasFeature(allowIaAd); }
+    public boolean isOptionsTradingAllowed() { return hasFeature(allowOptionsTrading); }
+    public boolean isUserVerified() { return hasFeature(userVerified); }
+    public boolean extendedPositionFieldsEnabled() { return hasFeature(extendedPositionFields); }
+    public boolean extendedPnlFieldsEnabled() { return hasFeature(extendedPnlFields); }
+    public boolean isFeedbackEnabled() { return hasFeature(feedback); }
+    public boolean isFxPreciseOrdersRestricted() { return hasFeature(restrictFxPreciseOrders); }
+    public boolean isExpressLoginDisabled() { return hasFeature(disableExpressLogin); }
 
     public boolean isCqeEnabled() {
         return hasFeature(allowCqe);

@@ -1883,6 +1883,221 @@ public class Control {
         return sendMessage(request, new account.AccountListenerAdapter(callback));
     }
 
+    /**
+     * Risk messages of an order ticket ("XR", messages.PrivateMessageTypes): CONID_EX = the record key,
+     * ACCOUNT_ID; the reply's RISK_PRIMARY_MESSAGE / RISK_SECONDARY_MESSAGE / ACCOUNT_ID to the listener.
+     * A null key stops them for the account (UNSUBSCRIBE, no reply expected).
+     */
+    public String sendOrderWithRequest(String recordKey, Account account, final orders.MessageListener listener) {
+        ApiMessage request = new ApiMessage(messages.PrivateMessageTypes.RISK_MESSAGES);
+        if (recordKey != null) {
+            request.addField(FieldTags.CONID_EX.of(recordKey));
+        } else {
+            request.addField(FieldTags.UNSUBSCRIBE.of(true));
+        }
+        if (account != null) {
+            request.addField(FieldTags.ACCOUNT_ID.of(account.getAccountId()));
+        }
+        return sendMessage(request, listener == null ? null : new app.command.ApiRequest() {
+            @Override
+            public void fail2(String message) {
+                listener.onFail(message);
+            }
+
+            @Override
+            public void dispatch(fix.message.ActionContext context) {
+                fix.message.SettingsStore fields = context.getFields();
+                listener.onMessages(FieldTags.RISK_PRIMARY_MESSAGE.getString(fields),
+                        FieldTags.RISK_SECONDARY_MESSAGE.getString(fields), FieldTags.ACCOUNT_ID.getString(fields));
+            }
+        });
+    }
+
+    /**
+     * Named configurations ("XC", messages.PrivateMessageTypes): one NAME per ConfigItem; the reply's
+     * repeated NAME / STATUS / DATA rows as ConfigItems, null on failure.
+     */
+    public String sendScannerRequest(List items, final request.ResponseListener listener) {
+        ApiMessage message = new ApiMessage(messages.PrivateMessageTypes.CONFIGS);
+        for (Object item : items) {
+            message.addField(FieldTags.NAME.of(((request.ConfigItem) item).getName()));
+        }
+        return sendMessage(message, new app.command.ApiRequest() {
+            @Override
+            public void fail2(String reason) {
+                listener.onResponse(null);
+            }
+
+            @Override
+            public void dispatch(fix.message.ActionContext context) {
+                fix.message.SettingsStore rows = fix.message.MessageUtil.parseRepeating(context.getText());
+                utils.StringVector names = (utils.StringVector) rows.get(FieldTags.NAME.getId());
+                utils.StringVector statuses = (utils.StringVector) rows.get(FieldTags.STATUS.getId());
+                utils.StringVector data = (utils.StringVector) rows.get(FieldTags.DATA.getId());
+                List result = new ArrayList();
+                for (int i = 0; names != null && i < names.size(); i++) {
+                    result.add(new request.ConfigItem(names.getItem(i),
+                            statuses != null && i < statuses.size() ? statuses.getItem(i) : null,
+                            data != null && i < data.size() ? data.getItem(i) : null));
+                }
+                listener.onResponse(result);
+            }
+        });
+    }
+
+    /**
+     * Calendar spreads of a future ("XS", messages.PrivateMessageTypes): CONID_EX = conid@exchange; the
+     * reply's DATA JSON read by jsontree.ModelNodes into its sections (chain.SectionData).
+     */
+    public String sendFundRequest(String conidEx, final spreadapi.SpreadListener listener) {
+        ApiMessage message = new ApiMessage(messages.PrivateMessageTypes.FUTURE_SPREADS);
+        message.addField(FieldTags.CONID_EX.of(conidEx));
+        return sendMessage(message, new app.command.ApiRequest() {
+            @Override
+            public void fail2(String reason) {
+                listener.onFailure(reason);
+            }
+
+            @Override
+            public void dispatch(fix.message.ActionContext context) {
+                String json = FieldTags.DATA.getString(context.getFields());
+                try {
+                    listener.onSuccess(new jsontree.ModelNodes.RootNode(1, new org.json.JSONObject(json)).toList());
+                } catch (org.json.JSONException e) {
+                    listener.onFailure("Invalid spreads data: " + e.getMessage());
+                }
+            }
+        });
+    }
+
+    /** Contract adjustments "ca" (dividends) of a contract; the reply's adjustments, possibly none, to the callback. */
+    public String sendTagRequest(String conId, final java.util.function.Consumer<List<dividends.ContractAdjustment>> callback) {
+        return sendMessage(app.contract3.ContractAdjustmentRequest.create(conId),
+                new app.contract3.ContractAdjustmentHandler(adjustments -> callback.accept((List<dividends.ContractAdjustment>) adjustments)));
+    }
+
+    /** The industries list ("XI", messages.PrivateMessageTypes); its JSON reply to the target. */
+    public String sendLegRequest(app.contract2.ForwardMessage.ForwardTarget target) {
+        return sendMessage(new ApiMessage(messages.PrivateMessageTypes.INDUSTRIES), new app.contract2.ForwardMessage(target));
+    }
+
+    /** The swap holdings' companies ("XH", messages.PrivateMessageTypes); its JSON reply to the target. */
+    public String sendTradingMessage(app.contract2.RelayMessage.RelayTarget target) {
+        return sendMessage(new ApiMessage(messages.PrivateMessageTypes.SWAP_COMPANIES), new app.contract2.RelayMessage(target));
+    }
+
+    /** The handler of the session's logon (bootstrap) exchange; null before the first login. */
+    public LoginSessionHandler getBootstrapHandler() {
+        return m_loginHandler;
+    }
+
+    private style.StyleController m_styleController;
+
+    /** The book rows' style store of the session (AlraFen panels request their rows' styles through it). */
+    public synchronized style.StyleController ensureOptionBuffer() {
+        if (m_styleController == null) {
+            m_styleController = new style.StyleController();
+        }
+        return m_styleController;
+    }
+
+    // ---- MTA (alert) settings the server sends with the alerts: defaults per condition type
+    // (MTA_DEFAULTS) and the time zones alerts may use (MTA_TIMEZONES, ';'-separated).
+
+    private volatile String m_mtaDefaults;
+    private volatile String m_mtaTimezones;
+    private app.mta2.StrategySettings m_strategySettings;
+
+    /** Keeps the MTA defaults and time zones the alert carries (AlertsUtility.saveAlertContact). */
+    public synchronized void applySettings(alerts.AlertInfo alert) {
+        if (alert.getMtaDefaults() != null) {
+            m_mtaDefaults = alert.getMtaDefaults();
+            m_strategySettings = null;
+        }
+        if (alert.getMtaTimezones() != null) {
+            m_mtaTimezones = alert.getMtaTimezones();
+        }
+    }
+
+    /** The time zones allowed for alerts; null before any arrived. */
+    public utils.StringVector getTagList() {
+        String zones = m_mtaTimezones;
+        return zones == null ? null : new utils.StringVector(zones.split(";"));
+    }
+
+    /** The user's MTA defaults, parsed once per received MTA_DEFAULTS. */
+    public synchronized app.mta2.StrategySettings ensureUserSettings() {
+        if (m_strategySettings == null) {
+            m_strategySettings = new app.mta2.StrategySettings(m_mtaDefaults);
+        }
+        return m_strategySettings;
+    }
+
+    // ---- scanner runs: the scanner message "v" (app.rules.ScannerRequest); the reply's ROW_ID rows
+    // are loaded by app.rules.ScannerManager.
+
+    private volatile String m_scannerRequestId;
+
+    /** Scanner run "v" of a scanner's content: SERVER_NAME = its name, DATA = its content JSON (what ScannerContent.fromJson reads). */
+    private static app.rules.ScannerRequest scannerRequest(String name, app.rules.ScannerContent content) {
+        app.rules.ScannerRequest request = new app.rules.ScannerRequest();
+        request.addField(FieldTags.SERVER_NAME.of(name));
+        if (content != null) {
+            request.addField(FieldTags.DATA.of(content.toJson().toString()));
+        }
+        return request;
+    }
+
+    /** Sends a scanner run; the reply's rows (with its title and subtitle) or failure texts go to the callbacks. */
+    private String sendScanner(app.rules.ScannerRequest request, final java.util.function.Consumer<app.rules.ScannerManager> onRows,
+                               final java.util.function.Consumer<String[]> onStrings) {
+        m_scannerRequestId = sendMessage(request, new app.rules.ListenerAdapter(new app.rules.ResultListener() {
+            @Override
+            public void onStrings(String[] response) {
+                onStrings.accept(response);
+            }
+
+            @Override
+            public void onDetails(app.rules.ScannerRequest result) {
+                app.rules.ScannerManager rows = new app.rules.ScannerManager();
+                rows.load(result);
+                onRows.accept(rows);
+            }
+        }));
+        return m_scannerRequestId;
+    }
+
+    /** Runs the scanner content; its result rows as a list. Returns the request id. */
+    public String sendInfoRequest(app.rules.ScannerContent content, final app.rules.ListListener listener) {
+        return sendScanner(scannerRequest(content.getName(), content), rows -> listener.onList(rows.getRecords()), listener::onStrings);
+    }
+
+    /** Runs the scanner content; its rows as one group under the reply's title and subtitle. */
+    public String sendInfoCommand(app.rules.ScannerContent content, final app.rules.GroupListener listener) {
+        return sendScanner(scannerRequest(content.getName(), content), rows -> listener.onGroup(rows.getTitle(), rows.getSubtitle(), rows.getRecords()), listener::onStrings);
+    }
+
+    /** Runs the scanner the server knows by this name; its rows as one group. */
+    public String requestScanner(String scannerName, final app.rules.GroupListener listener) {
+        return sendScanner(scannerRequest(scannerName, null), rows -> listener.onGroup(rows.getTitle(), rows.getSubtitle(), rows.getRecords()), listener::onStrings);
+    }
+
+    /** Stops the last scanner run: "v" with UNSUBSCRIBE for its request id; its handler is dropped. */
+    public void cancelAccountInfo() {
+        String requestId = m_scannerRequestId;
+        m_scannerRequestId = null;
+        if (requestId != null) {
+            app.rules.ScannerRequest cancel = new app.rules.ScannerRequest();
+            cancel.addField(FieldTags.REQUEST_ID.of(requestId));
+            cancel.addField(FieldTags.UNSUBSCRIBE.of(true));
+            sendMessage(cancel, null);
+            Dispatcher dispatcher = dispatcher();
+            if (dispatcher != null) {
+                dispatcher.removeCommand(requestId);
+            }
+        }
+    }
+
     /** Contract clarification "cc" of one clarification type for a contract (by conid). */
     public String sendMessageLegacy(String clarificationType, int conid, clarification.ClarificationListener listener) {
         return sendMessage(clarification.ClarificationRequest.create(clarificationType, null, 0L, null, null,

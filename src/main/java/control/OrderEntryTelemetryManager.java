@@ -92,6 +92,11 @@ public final class OrderEntryTelemetryManager extends TelemetryManager {
         }
     }
 
+    /** The order's conditions JSON changed: kept on the ticket as its condition list (buildOrderJson's "condition_list"). */
+    public static void onConditionsChanged(String conditions) {
+        if (INSTANCE.ticket != null) INSTANCE.ticket.setCategory(conditions);
+    }
+
     public void updateSymbol(String symbol) {
         if (ticket != null) ticket.setCategory(symbol);
     }

@@ -415,6 +415,16 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
         return value(FieldTags.POSITION);
     }
 
+    /** The position quantity as text (the header's quantity) and as the column value. */
+    public String quantityText() { return getPosition(); }
+
+    public String getPositionValue() { return getPosition(); }
+
+    public String averagePrice() { return getAvgPrice(); }
+
+    /** The combo's legs (the leg records). */
+    public List<Record> getLegsList() { return getLegs(); }
+
     /** The position size (PositionView). */
     @Override
     public String getPrimaryValue() {
@@ -1185,6 +1195,39 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
     public String getLegsPosition() { return value(Fields.LEGS_POSITION); }
     public String getTradingPermission() { return value(Fields.TRADING_PERMISSION); }
     public String tradingPermission() { return getTradingPermission(); }
+    /** The position's zigzag (price path) text of the contract details header (ZIGZAG_TEXT). */
+    public String zigzagText() { return value(FieldTags.ZIGZAG_TEXT); }
+
+    /** Tax lots can be shown for the position (TAX_LOTS_AVAILABLE). */
+    public boolean taxLotsAvailable() { return "true".equalsIgnoreCase(value(FieldTags.TAX_LOTS_AVAILABLE)); }
+
+    /** The symbol the impact back end knows the contract by (IMPACT_BACKEND_SYMBOL); null when none. */
+    public String impactBackendSymbol() { return value(FieldTags.IMPACT_BACKEND_SYMBOL); }
+
+    /** The web widget of the contract's mono web section (WIDGET_ID); null when it has none. */
+    public String getWidgetId() { return value(FieldTags.WIDGET_ID); }
+
+    // ---- position texts of the swap holdings screen (SwapRecordData)
+
+    public String getFormattedPosition() { return value(FieldTags.FORMATTED_POSITION); }
+
+    /** The independent position (a number as text; SwapRecordData reads it as portfolioName). */
+    public String getPortfolioName() { return value(FieldTags.INDEPENDENT_POSITION); }
+
+    /** The independent position formatted (SwapRecordData reads it as portfolioExchange). */
+    public String getPortfolioExchange() { return value(FieldTags.FORMATTED_INDEPENDENT_POSITION); }
+
+    public String getRawPositionText() { return value(FieldTags.RAW_POSITION_TEXT); }
+
+    /** The trading permission bits (bit 1: research). */
+    public int tradingPermissions() { return parseInt(getTradingPermission()); }
+
+    private volatile String m_availableChartPeriods;
+
+    /** The chart periods the launcher passed (contract details); else the record's AVAILABLE_CHART_PERIODS. */
+    public void setAvailableChartPeriods(String periods) { m_availableChartPeriods = periods; }
+
+    public String getAvailableChartPeriods() { return m_availableChartPeriods != null ? m_availableChartPeriods : value(FieldTags.AVAILABLE_CHART_PERIODS); }
     public String getComboCloseInfo() { return value(Fields.COMBO_CLOSE_INFO); }
     public String ccmid() { return value(Fields.CCMID); }
     public JSONObject stockRating() { return json(Fields.STOCK_RATING); }

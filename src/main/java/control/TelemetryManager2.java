@@ -166,6 +166,26 @@ public class TelemetryManager2 extends TelemetryManager {
         sendOpenEvent(component, event);
     }
 
+    /** A compliance annotation sheet was opened (component id, the annotation's property id). */
+    public void putAnnotation(String component, String propertyId) {
+        sendOpenEvent(component, propertyId);
+    }
+
+    /** The trade push disclaimer was acknowledged (its plain text). */
+    public void logDisclaimer(String disclaimer) {
+        sendTradePushEvent(disclaimer);
+    }
+
+    /** The post-trade screen was switched on or off (settings switch). */
+    public void applyPostOrderStatus(Activity activity, Boolean enabled) {
+        sendPostTradeEvent(activity, enabled);
+    }
+
+    /** The post-trade screen was switched on or off (from the screen itself). */
+    public void setPostTradeScreenEnabled(Activity activity, boolean enabled) {
+        sendPostTradeEvent(activity, enabled);
+    }
+
     /** A trades request event (rentenex.TradesLogger: success, cancel, latency, counts). */
     public void logTradesEvent(JSONObject event) {
         sendTradesScreenEvent(event);

@@ -109,6 +109,16 @@ public class UserAccountTypes {
         return isProdLike();
     }
 
+    /** The login is a (prod-like) paper trading account. */
+    public boolean isPaperTradingActive() {
+        return isProdLike();
+    }
+
+    /** A paper trading account can be reset (settings' paper trading reset row). */
+    public boolean isPaperTradingResetAllowed() {
+        return isPaperTradingActive();
+    }
+
     public boolean isEmpty() {
         return flags == 0L;
     }

@@ -100,4 +100,16 @@ public interface OrderFormView {
 
 	/** Sends the order (the last editor was confirmed). */
 	void transmit();
+
+	/** The quantity/amount tab of the mode not in use is hidden (only the active mode is offered). */
+	boolean isTabHidden();
+
+	/** The quantity/amount tab row is shown at all. */
+	boolean isTabsVisible();
+
+	/** The contract's unit label shown beside its maximum (amount mode). */
+	String contractLabel();
+
+	/** The entered quantity or amount as shown in the editor rows. */
+	String amountText();
 }

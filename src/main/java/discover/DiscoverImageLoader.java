@@ -170,7 +170,7 @@ public class DiscoverImageLoader {
         }
 
         @Override
-        public String getTaskName() {
+        public String getTag() {
             return "ImageHttpTask";
         }
     }

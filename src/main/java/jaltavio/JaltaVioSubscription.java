@@ -3,6 +3,8 @@ package jaltavio;
 import app.contract2.ContractDescriptor;
 import app.jaltavio.JaltaVioPanel;
 import app.orders.ui.RefreshableList;
+
+import java.util.List;
 import app.shared.activity.base.BaseSubscription;
 import orders.OrderRecord2;
 import orders.OrdersListener;
@@ -44,5 +46,15 @@ public class JaltaVioSubscription extends JaltaVioPanel {
     /** For cancelling one order (or the account's orders): a reply message is shown. */
     public OrdersListener getCancelOrderCallback() {
         return getCancelCallback();
+    }
+
+    /** The order field ids (columns) the list requests as the settings stand (the panel's column list). */
+    public static List getSavedOrderIds() {
+        return buildColumnList();
+    }
+
+    /** Reloads the orders with the columns the list now requests (after the column chooser changed them). */
+    public void reloadColumns() {
+        requestRefresh();
     }
 }

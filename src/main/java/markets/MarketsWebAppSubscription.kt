@@ -11,7 +11,6 @@ import app.quote.QuoteDetailsParser
 import app.shared.activity.base.BaseSubscription
 import app.shared.web.WebAppParams
 import account.Account
-import control.Control
 import sab.gt.impact.explore.ExploreTopDialects
 import shared.app.BaseTwsPlatform
 import text.CoreUtils
@@ -26,7 +25,6 @@ import org.json.JSONObject
 
 class MarketsWebAppSubscription(key: BaseSubscription.SubscriptionKey, webAppParams: WebAppParams?) :
     RestWebAppSubscription(key, webAppParams) {
-    private var command: WebDrivenCommand? = null
     var lastMessage: String? = ""
     /**
      * Holds the field ids of the right buttons added so far, so the next round of header parsing
@@ -66,14 +64,14 @@ class MarketsWebAppSubscription(key: BaseSubscription.SubscriptionKey, webAppPar
         }
     }
 
-    override fun supportedActions(): MutableList<String> {
-        val list = super.supportedActions()
-        list.addAll(actionNames)
-        return list
+    /** The actions this page sends besides the common ones (no base hook: the page's own list). */
+    fun supportedActions(): MutableList<String> {
+        return actionNames.toMutableList()
     }
 
+    /** While paused the server replies are not taken (the web-driven base's pause; RestWebAppSubscription keeps the page). */
     override fun onSubscriptionPause() {
-        pauseWebApp()
+        releaseWebDriven(false)
     }
 
     override fun createUrlLogic(): RestWebAppUrlLogic {
@@ -94,28 +92,20 @@ class MarketsWebAppSubscription(key: BaseSubscription.SubscriptionKey, webAppPar
     }
 
     /**
-     * Hosts that are not a NavigationRootHost are not closed here at all. A navigation root falls
-     * back to the nav menu's back handling instead of closing.
+     * The page asks to leave ("close" action). Hosts that are not a NavigationRootHost are not
+     * closed here at all. A navigation root falls back to the nav menu's back handling instead of
+     * closing.
      */
-    override fun close(activity: BaseActivity) {
+    override fun handleExitAction(json: JSONObject): String? {
+        val activity = activity()
         if (activity is NavigationRootHost) {
-            if ((activity as NavigationRootHost).isNavigationRoot()) {
-                NavMenuController.handleBackFallback(activity, activity.navigationDrawer())
+            if (activity.isNavigationRoot()) {
+                NavMenuController.handleBackFallback(activity, (activity as BaseActivity<*>).navigationDrawer())
             } else {
-                super.close(activity)
+                return super.handleExitAction(json)
             }
         }
-    }
-
-    /**
-     * The web app is started before its command is registered with Control, and onRelease undoes
-     * these steps in reverse order.
-     */
-    protected override fun onInitialize() {
-        super.onInitialize()
-        startWebApp()
-        this.command = WebDrivenCommand(commandKey(), commandHandler(), getCommandType().type())
-        Control.getInstance().setCommand(command)
+        return null
     }
 
     override fun loggerName(): String {
@@ -129,17 +119,17 @@ class MarketsWebAppSubscription(key: BaseSubscription.SubscriptionKey, webAppPar
     override fun processUrl(rawMessage: JSONObject, url: String?): String? {
         if (handleUrlLocally(url)) return null
         if (CoreUtils.stringsEqual("native_header", url)) {
-            postAction({ this@MarketsWebAppSubscription.listener.parseResponse(rawMessage) })
+            postToUiThread({ this@MarketsWebAppSubscription.listener.parseResponse(rawMessage) })
             return null
         }
         return super.processUrl(rawMessage, url)
     }
 
     /**
-     * Returns only the "P" object as a string. If "P" is missing or is not an object, the error is
-     * logged and null is returned.
+     * A server reply on its way to the page: only the "P" object goes, as a string. If "P" is
+     * missing or is not an object, the error is logged and nothing is sent.
      */
-    protected override fun getResponseData(jsonObject: JSONObject): String? {
+    override fun preProcessReceivedData(jsonObject: JSONObject): String? {
         try {
             val res = jsonObject.getJSONObject("P")
             // Secure parameters are masked before the full message is written to the extended log.
@@ -156,39 +146,34 @@ class MarketsWebAppSubscription(key: BaseSubscription.SubscriptionKey, webAppPar
         }
     }
 
-    protected override fun onRelease() {
-        Control.getInstance().unsetCommand(command)
-        stopWebApp()
-        super.onRelease()
-    }
-
     /**
      * The markets app is not tied to an account, so both account parameters are empty and no
-     * account selector or account data is requested.
+     * account selector or account data is requested. (The loader has no hooks for these flags: they
+     * are the page's own values.)
      */
     private inner class RestLogic() :
         RestWebAppLoader(this@MarketsWebAppSubscription, RestWebAppType.MARKETS) {
-        public override fun accountTypeParam(account: Account): String {
+        fun accountTypeParam(account: Account): String {
             return ""
         }
 
-        public override fun allowsNavigation(): Boolean {
+        fun allowsNavigation(): Boolean {
             return true
         }
 
-        public override fun accountIdParam(account: Account): String {
+        fun accountIdParam(account: Account): String {
             return ""
         }
 
-        override fun showsCloseButton(): Boolean {
+        fun showsCloseButton(): Boolean {
             return false
         }
 
-        public override fun showsAccountSelector(): Boolean {
+        fun showsAccountSelector(): Boolean {
             return false
         }
 
-        override fun needsAccountData(): Boolean {
+        fun needsAccountData(): Boolean {
             return false
         }
     }

@@ -2,6 +2,8 @@ package newsweb;
 
 import android.util.Pair;
 
+import androidx.fragment.app.Fragment;
+
 import app.quote.QuoteDetailsParser;
 import app.activity.base.ActivityHost;
 import app.activity.base.BaseActivity;
@@ -9,6 +11,7 @@ import app.activity.webdriver.BackPressMessage;
 import app.activity.webdriver.WebDrivenHost;
 import app.activity.webdriver.WebDrivenHostView;
 import app.activity.webdriver.WebDrivenSubscription;
+import webdriver.WebViewUrlSpec;
 import sab.gt.activity.melneno.restapiwebapp.RestWebAppInitDataLogic;
 import sab.gt.activity.melneno.restapiwebapp.RestWebAppSubscription;
 import sab.gt.activity.melneno.restapiwebapp.news2.BaseNewsFragment;
@@ -147,17 +150,16 @@ public abstract class NewsWebAppSubscription extends RestWebAppSubscription {
 		return Objects.requireNonNull( super.getRawParams() );
 	}
 
-	@Override public WebDrivenSubscription.Behavior createBehavior() {
-		return new WebDrivenSubscription.DefaultBehavior();
-	}
-
-	@Override public void openWebApp(WebDrivenHostView host, final String urlBase) {
+	/** The page's address is known (the web-driven base then loads it into the host view). */
+	@Override public boolean onWebAppAction(WebViewUrlSpec spec) {
 
 		// A fresh load happens unless there is a current URL and the host is being restored from
 		// saved state; in that case the page the user had stays and no reload is flagged.
+		WebDrivenHostView host = webDrivenHost();
 		if (!hasCurrentUrl() || !(host instanceof ActivityHost) || ((ActivityHost)host).savedInstanceState() == null)
-			super.openWebApp(host, urlBase);
-		else setReloadRequired(false);
+			return super.onWebAppAction(spec);
+		spec.setReloadRequired(false);
+		return false;
 	}
 
 	@Override public String processInitResponse(JSONObject body) throws JSONException {
@@ -168,31 +170,30 @@ public abstract class NewsWebAppSubscription extends RestWebAppSubscription {
 		return super.processInitResponse(body);
 	}
 
+	/** The page asks to go back ("back" action). */
 	@Override
-	public void onBackPressed(BaseActivity mainActivity) {
+	public void handleBack(BaseActivity mainActivity) {
 
-		ActivityHost act = host();
+		Fragment act = hostFragment();
 		// When the host is not a news fragment, back presses are ignored.
 		if (!(act instanceof BaseNewsFragment))
 			return;
 
 		BaseNewsFragment fr = (BaseNewsFragment)act;
 		// At the navigation root, back closes the web app instead of passing to the web view.
-		if ( !fr.isNavigationRoot() ) super.onBackPressed( mainActivity );
+		if ( !fr.isNavigationRoot() ) super.handleBack( mainActivity );
 		else fr.onFinishWebApp();
 	}
 
-	@Override
+	/** A native function the page calls: COD_OPEN_FEEDBACK opens the feedback screen; others do nothing (no base hook). */
 	public String callNativeFunction(String funcName) {
 
 		if ( CoreUtils.stringsEqual(funcName, "COD_OPEN_FEEDBACK") ) {
-			ActivityHost act = host();
+			Fragment act = hostFragment();
 			if (act instanceof BaseNewsFragment)
 				((BaseNewsFragment)act).invokeNativeFeedback();
-
-			return null;
 		}
-		else return super.callNativeFunction(funcName);
+		return null;
 	}
 
 	public boolean hasCurrentUrl() { return CoreUtils.isNotEmpty(currentUrl); }
@@ -221,7 +222,7 @@ public abstract class NewsWebAppSubscription extends RestWebAppSubscription {
 	}
 
 	public final void updateNewsTitle() {
-		ActivityHost host = host();
+		Fragment host = hostFragment();
 		if (host instanceof BaseNewsFragment)
 			((BaseNewsFragment)host).updateTitle();
 	}
@@ -249,6 +250,38 @@ public abstract class NewsWebAppSubscription extends RestWebAppSubscription {
 			return null;
 		}
 		else return super.processUrl(json, source);
+	}
+
+	/** The back message for the page's current URL: its "back" action with the URL. */
+	public JSONObject createBackMessage(String url) {
+		JSONObject message = new JSONObject();
+		try {
+			message.put("action", "back").put("data", new JSONObject().put("url", url));
+		} catch (JSONException e) {
+			MessageUtils.logError("NewsWebAppSubscription back message: " + e);
+		}
+		return message;
+	}
+
+	/** The visited pages (title and source by URL) of the current section; the web-driven base keeps no history. */
+	public final java.util.Map<String, Pair<String, String>> historyEntries = new java.util.concurrent.ConcurrentHashMap<>();
+
+	public final void addHistoryEntry(String title, String url, String source) {
+		if (url != null) {
+			historyEntries.put(url, new Pair<>(title, source));
+		}
+	}
+
+	public final void removeHistoryEntry(String url) {
+		if (url != null) {
+			historyEntries.remove(url);
+		}
+	}
+
+	public final void removeHistoryEntries(Set urls) {
+		for (Object url : urls) {
+			removeHistoryEntry((String) url);
+		}
 	}
 
 	public final void clearAllHistory() {

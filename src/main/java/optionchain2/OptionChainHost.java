@@ -78,4 +78,19 @@ public interface OptionChainHost {
 
     boolean onLegClick(OptionChainLegData optionChainLegData, Right optionType, String symbol, boolean permanent);
 
+    /** The screen is shown (live) or not; the subscription logic tells it. */
+    void setActive(boolean active);
+
+    /** The logic paused: the screen stops its live views. */
+    void pauseView();
+
+    /** Shows the chain of another exchange; whether it actually changed. */
+    boolean updateExchange(String exchange);
+
+    /** Selects the expiry page with the key. */
+    void setSelectedKey(String expiry);
+
+    /** Opens the chain's settings at the section. */
+    void openSettings(String section);
+
 }

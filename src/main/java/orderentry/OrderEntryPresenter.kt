@@ -171,7 +171,7 @@ class OrderEntryPresenter(
             // Requires orderData and builder.character to be set first, or this throws.
             o = OrderFactory.createOrder(orderData!!, conid, builder.character!!, isFlagged)
         }
-        o.setDisplayName(orderNote)
+        o.setComment(orderNote)
         m_orderOrigin?.let { o.setOrigin(it) }
         return o
     }

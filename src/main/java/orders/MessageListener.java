@@ -1,9 +1,10 @@
 package orders;
 
 /**
- * Callback for text notices and for records made of a link, a detail and a reason.
+ * Reply of the risk messages request of an order ticket (Control.sendOrderWithRequest): the
+ * primary and secondary risk texts for an account (null code: any account), or a failure text.
  */
 public interface MessageListener {
-    void onNotice(String message);
-    void onRecord(String link, String detail, String reason);
+    void onFail(String message);
+    void onMessages(String primary, String secondary, String accountCode);
 }

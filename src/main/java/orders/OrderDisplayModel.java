@@ -170,6 +170,24 @@ public interface OrderDisplayModel {
 
     Object getPresetValue();
 
+    // ---- the names the order entry fields read (the members above under the editors' names)
+
+    default Long getOrderId() { return orderId(); }
+
+    /** The order's account (getAllocation: the order's account, or the current one). */
+    default Object getAccount() { return getAllocation(); }
+
+    default boolean hasStatus() { return getStatus() != null; }
+
+    /** The outside-regular-trading-hours flag (getAccountId holds it in both displays). */
+    default Object getOrthValue() { return getAccountId(); }
+
+    /** The order size (total size of the order). */
+    default Object getSize() { return getQuantityValue(); }
+
+    /** The limit price offset (getTypeLabel: the offset amount / the preset's trailing offset). */
+    default Object getLimitPriceOffset() { return getTypeLabel(); }
+
     /**
      * Adapts a live order subscription to the display model; every getter returns null, or false
      * for primitives, when hasSource() is false, so a missing subscription or one without a model

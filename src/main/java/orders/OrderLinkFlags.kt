@@ -79,6 +79,9 @@ class OrderLinkFlags(
 
     fun hasDirectChildren() = hasDirectChildren == true
 
+    /** The row hangs from an order above it in its group (a connector ends at it). */
+    fun isNested() = isConnectorEnd == true
+
     fun isFirstInGroup() = isFirstInGroup == true
 
     fun isLastOrderInGroup() = isLastOrderInGroup == true

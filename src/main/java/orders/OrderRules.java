@@ -675,6 +675,12 @@ public class OrderRules
         return this.costReport;
     }
 
+    /** The rules offer the EU cost report (the cost report flag). */
+    public boolean isAvailable()
+    {
+        return isCostReport();
+    }
+
     public String getMarketTif()
     {
         return this.marketTif;

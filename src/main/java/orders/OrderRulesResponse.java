@@ -88,6 +88,12 @@ public class OrderRulesResponse {
   public String rawData;
   /** The conditions the order may carry, as the reply's conditions JSON (AvailableConditionList). */
   public String availableConditions;
+  public Integer minLotSize;
+  public String amountFormat;
+  public boolean presetTif;
+  public Double auctionMinimum;
+  public String subscriptionKey;
+  public boolean cashQuantityNotice;
 
   /**
    * Fractional quantities are never flagged. A positive quantity below the multiple is flagged, as
@@ -169,6 +175,12 @@ public class OrderRulesResponse {
     response.setOptAccounts2(FieldTags.SECONDARY_OPT_ACCOUNTS.getString(settings));
     response.setSizeIncrementMultiple(FieldTags.SIZE_INCREMENT_MULTIPLE.get(settings));
     response.availableConditions = FieldTags.CONDITIONS_JSON.getString(settings);
+    response.minLotSize = FieldTags.LOT_SIZE.get(settings);
+    response.amountFormat = FieldTags.AMOUNT_FORMAT.getString(settings);
+    response.presetTif = MessageUtils.boolOrDefault(FieldTags.PRESET_TIF.get(settings), false);
+    response.auctionMinimum = FieldTags.AUCTION_MIN_SIZE.get(settings);
+    response.subscriptionKey = FieldTags.SUBSCRIPTION_KEY.getString(settings);
+    response.cashQuantityNotice = MessageUtils.boolOrDefault(FieldTags.CASH_QTY_NOTICE.get(settings), false);
     boolean isFractionMode = MessageUtils.boolOrDefault(FieldTags.FRACTION_MODE.get(settings), false);
     // Only the fractionMode field is set here. The PriceRule itself comes lazily from the display
     // rule and value, so those must be set before getPriceRuleSet is called below.
@@ -373,6 +385,48 @@ public class OrderRulesResponse {
   }
   public void setLimitPrice(Double limitPrice) {
     this.limitPrice = limitPrice;
+  }
+
+  // ---- the names the quantity editors read
+
+  /** The minimum lot size (LOT_SIZE); the quantity editors take their precision from it. */
+  public Integer getMinLotSize() { return minLotSize; }
+
+  /** The amount pattern (AMOUNT_FORMAT) formatAmount applies to the value; null: the plain value. */
+  public String getDisplayFormat() { return amountFormat; }
+
+  public String getRulesCode() { return amountFormat; }
+
+  public String getFractionSupport() { return amountFormat; }
+
+  /** The quantity format: the rules' decimal format (what OrderQuantityParamItem passes in that slot). */
+  public DecimalFormat getQuantityRule() { return getPriceFormat(); }
+
+  public DecimalFormat getDisplayRule() { return getPriceFormat(); }
+
+  /** The unit text shown beside the amount (the OPT_ACCOUNTS value, as OrderQuantityParamItem shows it). */
+  public String getQuantityUnit() { return getOptAccounts(); }
+
+  /** The rules came with the time in force already set (PRESET_TIF). */
+  public boolean hasPresetTif() { return presetTif; }
+
+  public String getSubscriptionKey() { return subscriptionKey; }
+
+  /** Switching to a cash quantity shows a notice first (CASH_QTY_NOTICE). */
+  public boolean requiresCashQuantityNotice() { return cashQuantityNotice; }
+
+  public boolean violatesSizeIncrement(OrderType orderType, Double quantity) {
+    return quantity != null && isInvalidMultiple(quantity, sizeIncrement);
+  }
+
+  /** Below the auction's minimum size (AUCTION_MIN_SIZE). */
+  public boolean violatesAuctionMinimum(Double quantity) {
+    return quantity != null && auctionMinimum != null && quantity < auctionMinimum;
+  }
+
+  /** Not a whole number of lots (LOT_SIZE). */
+  public boolean violatesOddLotRule(Account account, Double quantity, SecType secType) {
+    return quantity != null && isInvalidMultiple(quantity, minLotSize);
   }
 
   public boolean isInvalidMultipleOf(double qty) {

@@ -485,6 +485,21 @@ public class OrderSubscription implements OrderFieldsSource {
         return MessageUtils.boolOrDefault(FieldTags.ALLOW_DUPLICATE_OPPOSITE.getValue(order), true);
     }
 
+    /** Open or close of the position (OPEN_CLOSE, "O" / "C"). */
+    public String getOpenClose() {
+        return FieldTags.OPEN_CLOSE.getValue(order);
+    }
+
+    /** The order is hidden from the book (HIDDEN). */
+    public boolean isHidden() {
+        return MessageUtils.boolOrDefault(FieldTags.HIDDEN.getValue(order), false);
+    }
+
+    /** The size still working (ACTIVE_SIZE). */
+    public Number getActiveSize() {
+        return FieldTags.ACTIVE_SIZE.getValue(order);
+    }
+
     public Number getTotalSize() {
         return FieldTags.TOTAL_SIZE.getValue(order);
     }

@@ -23,4 +23,12 @@ public class OrderTypeList extends ArrayList<OrderType>
         return null;
     }
 
+    public OrderType find(OrderTypeToken orderTypeToken) {
+        return findByType(orderTypeToken);
+    }
+
+    public OrderType findByToken(OrderTypeToken orderTypeToken) {
+        return findByType(orderTypeToken);
+    }
+
 }

@@ -165,6 +165,11 @@ public class Partition extends ApiMessage {
         return getRowId();
     }
 
+    /** The pie groups of the partition (DATA: groups of key=value records, as PiePartitionRow splits them). */
+    public String getTagData() {
+        return FieldTags.DATA.read(this);
+    }
+
     public String getPartitionKey() {
         return FieldTags.PARTITION_KEY.read(this);
     }

@@ -246,6 +246,23 @@ public class PortfolioPosition {
         return this.marketMode;
     }
 
+    // ---- the partition columns' names (PartitionColumns) for the values above
+
+    /** The margin ("mm", the maintenance margin the update carries). */
+    public String getMargin() {
+        return getMarketMode();
+    }
+
+    /** The unrealized P&L ("fupl"). */
+    public String getUnrealized() {
+        return getFullUnrealizedPl();
+    }
+
+    /** The total ("gt", gross total). */
+    public String getTotal() {
+        return getGrossTotal();
+    }
+
     public final void setMarketMode(String summaryMode) {
         this.marketMode = summaryMode;
     }

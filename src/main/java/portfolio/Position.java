@@ -162,6 +162,11 @@ public class Position extends ApiMessage implements PositionUtils.PositionView {
         return FieldTags.MARKET_VALUE.getString(this);
     }
 
+    /** The position has no statistics to request (NO_STATS). */
+    public boolean hasNoStats() {
+        return MessageUtils.boolOrDefault(FieldTags.NO_STATS.get(this), false);
+    }
+
     @Override
     public boolean isFlagged() {
         return MessageUtils.boolOrDefault(FieldTags.FLAGGED.get(this), false);

@@ -6,8 +6,12 @@ import columns.keyed.KeyedItem
 
 class PortfolioPageRow(
     private val page: PortfolioPages,
-    private var locked: Boolean,
+    visible: Boolean,
 ) : BaseListItem(), KeyedItem {
+    /** A hidden page's row is locked (unchecked); the editor saves !locked as the page's visibility. */
+    var locked: Boolean = !visible
+        private set
+
     val title: String
         get() = page.title()
 

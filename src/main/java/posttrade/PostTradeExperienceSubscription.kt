@@ -23,7 +23,7 @@ constructor(key: BaseSubscription.SubscriptionKey, arguments: Bundle) :
         return null
     }
 
-    override fun findViewById(id: Int): View? {
+    override fun <T : View> findViewById(id: Int): T? {
         return null
     }
 
@@ -40,7 +40,7 @@ constructor(key: BaseSubscription.SubscriptionKey, arguments: Bundle) :
         )
     }
 
-    override fun createStateHandler(): ActivityStateHandler? {
+    override fun createStateHandler(): ActivityStateHandler<*, *>? {
         return null
     }
 
@@ -59,7 +59,7 @@ constructor(key: BaseSubscription.SubscriptionKey, arguments: Bundle) :
     }
 
     override fun orderRequestFailed(orderId: String?) {
-        postAction({ notifyOrderFailed(this@PostTradeExperienceSubscription) })
+        post({ notifyOrderFailed(this@PostTradeExperienceSubscription) })
     }
 
     // The tracker is reset before the host attaches, so the new host never sees state left from an
@@ -81,14 +81,14 @@ constructor(key: BaseSubscription.SubscriptionKey, arguments: Bundle) :
          * ClassCastException. With no host attached, nothing is done.
          */
         private fun notifyOrderFailed(subscription: PostTradeExperienceSubscription) {
-            val host: ActivityHost? = subscription.host()
+            val host: ActivityHost? = subscription.host
             if (host != null) {
                 (host as ImpactPostTradeExperienceFragment).orderRequestFailed()
             }
         }
 
         private fun refreshOrderData(subscription: PostTradeExperienceSubscription) {
-            val host: ActivityHost? = subscription.host()
+            val host: ActivityHost? = subscription.host
             if (host != null) {
                 (host as ImpactPostTradeExperienceFragment).updateOrderData()
             }

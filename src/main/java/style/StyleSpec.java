@@ -33,6 +33,23 @@ public class StyleSpec {
         public boolean bold;
         public int textFirst;
         public int textSecond;
+        // Book trader row values (the row's order cells and price level).
+        public String priceText;
+        public boolean focused;
+        public StringVector buyOrders;
+        public StringVector sellOrders;
+        public String buyParentOrderId;
+        public String sellParentOrderId;
+        public boolean active;
+        public String statusText;
+        public int lot;
+        public int minSize;
+        public int primaryCode;
+        public int secondaryCode;
+        public int primaryModifier;
+        public int secondaryModifier;
+        public String primaryNote;
+        public String secondaryNote;
 
         public StyleData() {
             this.backgroundFirst = -1;
@@ -176,6 +193,52 @@ public class StyleSpec {
             // After a reset the label is "" rather than null, unlike the other strings.
             this.label = "";
             this.bold = false;
+            this.priceText = null;
+            this.focused = false;
+            this.buyOrders = null;
+            this.sellOrders = null;
+            this.buyParentOrderId = null;
+            this.sellParentOrderId = null;
+            this.active = false;
+            this.statusText = null;
+            this.lot = 0;
+            this.minSize = 0;
+            this.primaryCode = 0;
+            this.secondaryCode = 0;
+            this.primaryModifier = 0;
+            this.secondaryModifier = 0;
+            this.primaryNote = null;
+            this.secondaryNote = null;
+        }
+
+        /** Reads the book trader row values of the source (absent numbers are 0, absent flags false). */
+        public final void readRow(ApiMessage source) {
+            this.priceText = FieldTags.PRICE_TEXT.read(source);
+            this.focused = Boolean.TRUE.equals(FieldTags.FOCUSED.read(source));
+            this.buyOrders = splitList(FieldTags.BUY_ORDER_IDS.read(source));
+            this.sellOrders = splitList(FieldTags.SELL_ORDER_IDS.read(source));
+            this.buyParentOrderId = FieldTags.BUY_PARENT_ORDER_ID.read(source);
+            this.sellParentOrderId = FieldTags.SELL_PARENT_ORDER_ID.read(source);
+            this.active = Boolean.TRUE.equals(FieldTags.ACTIVE.read(source));
+            this.statusText = FieldTags.STATUS_TEXT.read(source);
+            this.lot = intOf(FieldTags.LOT_SIZE.read(source));
+            Double minQty = FieldTags.MIN_QTY.read(source);
+            this.minSize = minQty != null ? minQty.intValue() : 0;
+            this.primaryCode = intOf(FieldTags.PRIMARY_ORDER_CODE.read(source));
+            this.secondaryCode = intOf(FieldTags.SECONDARY_ORDER_CODE.read(source));
+            this.primaryModifier = intOf(FieldTags.PRIMARY_MODIFIER.read(source));
+            this.secondaryModifier = intOf(FieldTags.SECONDARY_MODIFIER.read(source));
+            this.primaryNote = FieldTags.PRIMARY_NOTE.read(source);
+            this.secondaryNote = FieldTags.SECONDARY_NOTE.read(source);
+        }
+
+        /** A ';' separated id list; null when the side has none. */
+        public static StringVector splitList(String value) {
+            return value == null || value.isEmpty() ? null : StringHelper.splitToVector(value, ";");
+        }
+
+        public static int intOf(Integer value) {
+            return value != null ? value.intValue() : 0;
         }
     }
 
@@ -308,6 +371,70 @@ public class StyleSpec {
         return this.current.getLabel();
     }
 
+    public String getPriceText() {
+        return this.current.priceText;
+    }
+
+    public boolean isFocused() {
+        return this.current.focused;
+    }
+
+    public StringVector getBuyOrders() {
+        return this.current.buyOrders;
+    }
+
+    public StringVector getSellOrders() {
+        return this.current.sellOrders;
+    }
+
+    public String getBuyParentOrderId() {
+        return this.current.buyParentOrderId;
+    }
+
+    public String getSellParentOrderId() {
+        return this.current.sellParentOrderId;
+    }
+
+    public boolean isActive() {
+        return this.current.active;
+    }
+
+    public String getStatusText() {
+        return this.current.statusText;
+    }
+
+    public int getLot() {
+        return this.current.lot;
+    }
+
+    public int getMinSize() {
+        return this.current.minSize;
+    }
+
+    public int getPrimaryCode() {
+        return this.current.primaryCode;
+    }
+
+    public int getSecondaryCode() {
+        return this.current.secondaryCode;
+    }
+
+    public int getPrimaryModifier() {
+        return this.current.primaryModifier;
+    }
+
+    public int getSecondaryModifier() {
+        return this.current.secondaryModifier;
+    }
+
+    public String getPrimaryNote() {
+        return this.current.primaryNote;
+    }
+
+    public String getSecondaryNote() {
+        return this.current.secondaryNote;
+    }
+
     // Resolves a "first/second" color spec, caching the parsed values by spec.
     public final int[] resolveColorPair(FieldTags.StringField selector, int defaultFirst, int defaultSecond) {
         // Any side that is missing keeps the default passed in.
@@ -345,6 +472,7 @@ public class StyleSpec {
             this.next.setBackgroundColor(FieldTags.BACKGROUND_COLOR.read(this.source));
             this.next.setLabel(FieldTags.LABEL.read(this.source));
             this.next.setBold(FieldTags.SELECTED_FLAG.read(this.source) != null && FieldTags.SELECTED_FLAG.read(this.source).booleanValue());
+            this.next.readRow(this.source);
             int[] foreground = resolveColorPair(FieldTags.FOREGROUND_SPEC, -1, -1);
             this.next.setForegroundFirst(foreground[0]);
             this.next.setForegroundSecond(foreground[1]);

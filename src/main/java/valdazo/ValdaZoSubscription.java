@@ -156,7 +156,7 @@ public class ValdaZoSubscription extends RestWebAppSubscription
 
    private void showNativeHeader(JSONObject obj)
    {
-      optionListener.showHeader(obj);
+      optionListener.parseResponse(obj);
    }
 
    @Override
@@ -190,8 +190,8 @@ public class ValdaZoSubscription extends RestWebAppSubscription
    public void onFragmentBinding(ActivityHost fragmentHost)
    {
       super.onFragmentBinding(fragmentHost);
-      if(this.isAttached() && nativeHeader != null)
-         optionListener.showHeader(nativeHeader);
+      if(webDrivenHost() != null && nativeHeader != null)
+         optionListener.parseResponse(nativeHeader);
    }
 
    @Override
@@ -206,6 +206,7 @@ public class ValdaZoSubscription extends RestWebAppSubscription
       super.stopState();
    }
 
+   /** The page's URL logic; its header/footer/refresh/conid values have no base hook (the page's own values). */
    public static class ValdaZoWebApp extends RestWebAppInitDataLogic
    {
 
@@ -214,25 +215,21 @@ public class ValdaZoSubscription extends RestWebAppSubscription
          super(fragmentHost, appType, initData);
       }
 
-      @Override
       public boolean shouldShowHeader()
       {
          return false;
       }
 
-      @Override
       public boolean shouldShowFooter()
       {
          return false;
       }
 
-      @Override
       public boolean supportsRefresh()
       {
          return false;
       }
 
-      @Override
       public Integer getConidValue()
       {
          WebAppParams data = webappInitData;

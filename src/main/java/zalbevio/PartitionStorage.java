@@ -110,6 +110,11 @@ public class PartitionStorage {
         return (Partition) partitionsById.get(rowId);
     }
 
+    /** The partition whose positions are shown (the positions holder); null while none is named. */
+    public Partition getSelectedPartition() {
+        return positionsHolderId != null ? getPartition(positionsHolderId) : null;
+    }
+
     public List getRows() {
         return rows;
     }

@@ -17,9 +17,24 @@ import res.StringIds2;
 import utils.OrderBase;
 
 public class AlertsTableModel extends BaseOrderRow {
+   /** The alerts list logic (subscription, rows) this model shows. */
+   public final AlertsLogic rowLogic;
+
    public AlertsTableModel(BaseTableAdapter adapter) {
       // AlertsLogic gets this model in both of its roles.
-      this.setRowLogic(new AlertsLogic(this, this));
+      this.rowLogic = new AlertsLogic(this, this);
+   }
+
+   public AlertsLogic getRowLogic() {
+      return rowLogic;
+   }
+
+   public void subscribeAlerts() {
+      rowLogic.subscribe();
+   }
+
+   public void unsubscribeAlerts() {
+      rowLogic.unsubscribe();
    }
 
    @Override
@@ -40,7 +55,7 @@ public class AlertsTableModel extends BaseOrderRow {
    }
 
    public void refreshAlerts() {
-      ((AlertsLogic)this.getRowLogic()).refresh();
+      getRowLogic().refresh();
    }
    
    @Override

@@ -37,9 +37,9 @@ open class SimulatedLoginScreen(provider: LoginScreen) :
         applyStartupMode()
         // The layouts may be absent. Every later use goes through a null check.
         usernameLayout =
-            provider.findViewById(R.id.edit_username_input_layout) as TextInputLayout?
+            provider.findViewById<TextInputLayout?>(R.id.edit_username_input_layout)
         passwordLayout =
-            provider.findViewById(R.id.edit_password_input_layout) as TextInputLayout?
+            provider.findViewById<TextInputLayout?>(R.id.edit_password_input_layout)
         usernameField.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable) {
                 // The error is cleared when isInvalidEmail is true and set otherwise.
@@ -100,14 +100,14 @@ open class SimulatedLoginScreen(provider: LoginScreen) :
         // This returns early unless a startup mode exists that customises the login screen.
         if (startupMode == null || !startupMode.customizeLoginScreen()) return
 
-        val loginHint = host.findViewById(R.id.login_hint) as TextView?
+        val loginHint = host.findViewById<TextView?>(R.id.login_hint)
         if (loginHint != null) {
             val hint = startupMode.loginHint()
             // Each hint is shown or hidden according to CoreUtils.isBlank of its text.
             BaseUIUtil.setVisibleOrGone(loginHint, CoreUtils.isBlank(hint))
             loginHint.setText(hint)
         }
-        val loginHint2 = host.findViewById(R.id.login_hint2) as TextView?
+        val loginHint2 = host.findViewById<TextView?>(R.id.login_hint2)
         if (loginHint2 != null) {
             val hint2 = startupMode.loginHint2()
             BaseUIUtil.setVisibleOrGone(loginHint2, CoreUtils.isBlank(hint2))

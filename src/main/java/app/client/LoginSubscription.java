@@ -445,6 +445,22 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         subscription.loadNewsBaseUrl();
     }
 
+    /** Impact builds: the impact (lens) settings of the account are requested once logged in. */
+    public static void startImpactSetup(LoginSubscription subscription) {
+        account.Account current = getControl().getCurrentAccount();
+        if (AllowedFeatures.isImpact() && current != null) {
+            LensStatesManager.getInstance().requestImpactSettings(TwsApp.getInstance(), current.getId());
+        }
+    }
+
+    /** A new login shows the chart exchange time zone banner again ("not until next login" ends). */
+    public static void resetPersistentState(LoginSubscription subscription) {
+        UserPersistentStorage storage = UserPersistentStorage.peekInstance();
+        if (storage != null) {
+            storage.setDoNotShowChartBannerUntilNextLogin(false);
+        }
+    }
+
     public static void startPreloadHomepage(LoginSubscription subscription) {
         subscription.preloadHomepage();
     }
@@ -499,6 +515,22 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
 
     public static Intent buildUriIntent(Uri uri) {
         return ActivityStateHost.createUriIntent(uri);
+    }
+
+    /** The bound state while the login waits for authentication (two-factor / auth screen), else null. */
+    public ActivityStateHost.AbstractState getLoginState() {
+        ActivityStateHost.AbstractState state = getBoundState();
+        return state != null && (state == launchAuthState || state == twoFactorState) ? state : null;
+    }
+
+    /** The two-factor choice starts over: its result and challenge are cleared for the next run. */
+    public void resetTwoFactorState() {
+        TwoFactorState state = twoFactorState;
+        if (state != null) {
+            state.result = state.resultUnspecified;
+            state.challenge = null;
+            state.verifier = null;
+        }
     }
 
     public static ActivityStateHost.AbstractState getBoundStateOf(LoginSubscription subscription) {

@@ -39,7 +39,6 @@ public class QuantityEntryField extends IntegerEntryDialog implements RuleGroup 
         }
     }
 
-    @Override
     public int getValidationMessageId() {
         return ViewIds.validation_message;
     }
@@ -72,7 +71,7 @@ public class QuantityEntryField extends IntegerEntryDialog implements RuleGroup 
     }
 
     @Override
-    public String valueToText(final Object value) {
+    public String formatValue(final Object value) {
         return formatInteger((Integer) value);
     }
 

@@ -18,7 +18,6 @@ public class SymbolSelectField extends DropDownOrderEntry implements RuleGroup {
         super(host, symbolList, validationRender, ViewIds.dropdown, ViewIds.value_input, ViewIds.dropdown_label, valueChangeListener);
     }
 
-    @Override
     public int getValidationMessageId() {
         return ViewIds.validation_message;
     }

@@ -89,6 +89,8 @@ public interface ActivityRegistry {
 
     // ---- the names callers use (AppServices.screens(), activities(), ...) for the classes above
 
+    /** The home screen (BaseActivity collapses to it). */
+    default Class getHomeActivityClasses() { return AppServices.getHomeClass(); }
     default Class alertEditActivity() { return alertEditClass(); }
     default Class alertEditorClass() { return alertEditClass(); }
     default Class conditionEditorClass() { return conditionEditClass(); }

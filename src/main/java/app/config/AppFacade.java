@@ -255,6 +255,22 @@ public interface AppFacade {
     }
 
     /** Opens the bulletin screen with the request code (bulletin links; as the header's bulletin icon does). */
+    /** FX precise orders are withheld from the settings (feature RESTRICT_FX_PRECISE_ORDERS). */
+    default boolean isFxPreciseOrdersRestricted() {
+        return control.Control.getInstance().getCacheManager().isFxPreciseOrdersRestricted();
+    }
+
+    /** Login on startup is not offered (feature DISABLE_EXPRESS_LOGIN). */
+    default boolean isExpressLoginDisabled() {
+        return control.Control.getInstance().getCacheManager().isExpressLoginDisabled();
+    }
+
+    /** The option chain screen on the contract's chain parameters (contract details' options button). */
+    default android.content.Intent createOptionChainIntent(androidx.fragment.app.FragmentActivity activity,
+                                                           app.trader.shared.options.OptionsUtils.OptionsParams params) {
+        return AppServices.optionsNavigator().buildOptionChainIntent(activity, params);
+    }
+
     default void openActivity(Activity activity, int requestCode) {
         getFyiDialogController().showDialogWithRequestCode(activity, requestCode);
     }

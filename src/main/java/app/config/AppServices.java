@@ -353,6 +353,19 @@ public abstract class AppServices {
         return control.Control.getInstance().getCacheManager();
     }
 
+    public static control.AllowedFeatures features() {
+        return getFeatures();
+    }
+
+    /** The accounts and allocations of the session. */
+    public static account.AllocationDataHolder accounts() {
+        return control.Control.getInstance().getAllocationHolder();
+    }
+
+    public static ActivityRegistry getAppClasses() {
+        return activityRegistry();
+    }
+
     public static shared.app.BaseTwsPlatform getPlatform() {
         return shared.app.BaseTwsPlatform.getInstance();
     }

@@ -42,6 +42,11 @@ public interface OptionsNavigator {
         return createWizardIntent(context, wizardParams);
     }
 
+    /** The option chain screen itself on these start parameters (the wizard asks for it: no wizard-or-chain choice). */
+    default Intent buildOptionChainIntent(Context context, OptionsUtils.StartupParam startupParam) {
+        return app.impact.options.ImpactOptionChainActivity.getStartActivityIntent(context, startupParam);
+    }
+
     default Intent optionChainIntent(Context context, OptionsUtils.ComboStartupOptions options) {
         return createComboIntent(context, options);
     }

@@ -337,6 +337,36 @@ public class ContractDescription2
       return getConidEx();
    }
 
+   /** The contract's descriptor (conidEx). */
+   public ContractDescriptor getContract()
+   {
+      return m_conidEx;
+   }
+
+   /** The contract key: the conidEx text (null without a descriptor). */
+   public String key()
+   {
+      return m_conidEx != null ? m_conidEx.conIdExchange() : null;
+   }
+
+   /** The derivative's expiry, as its descriptor carries it. */
+   public String expiry()
+   {
+      return m_conidEx != null ? m_conidEx.getExpiry() : null;
+   }
+
+   /** Whether market data (a price) is available for the contract. */
+   public boolean isPriceAvailable()
+   {
+      return m_isAvailable;
+   }
+
+   /** A synthetic contract is one built from legs (a spread). */
+   public boolean isSynthetic()
+   {
+      return isSpread();
+   }
+
    public boolean isAvailableFlag()
    {
       return m_isAvailable;

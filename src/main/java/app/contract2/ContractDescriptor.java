@@ -336,6 +336,11 @@ public class ContractDescriptor {
 		return legs;
 	}
 
+	/** The combo legs (ComboLeg items); same list as getLegs. */
+	public List getComboLegs() {
+		return getLegs();
+	}
+
 	public String getExpiry() {
 		return expiry;
 	}

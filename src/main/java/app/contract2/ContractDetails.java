@@ -116,6 +116,21 @@ public class ContractDetails {
 		this.tradingClass = secType;
 	}
 
+	/** The symbol shown for the contract (getSymbol's). */
+	public String getDisplaySymbol() {
+		return getSymbol();
+	}
+
+	/** The name shown for the contract: its description, else the company name. */
+	public String getDisplayName() {
+		return description != null && !description.isEmpty() ? description : companyName;
+	}
+
+	/** The name of the market the contract lists on (its listing exchange). */
+	public String getMarketName() {
+		return getListingExchange();
+	}
+
 	public String underlyingSymbol() {
 		return underlyingSymbol;
 	}

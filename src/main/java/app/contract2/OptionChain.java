@@ -271,6 +271,26 @@ public class OptionChain extends BaseOrder {
 		return FieldTags.COMPANY_NAME.get(this);
 	}
 
+	/** The underlying's id as text (its conid). */
+	public String getId() {
+		return String.valueOf(getConid());
+	}
+
+	/** The external position holder of the underlying (shown under the company name). */
+	public String getExtPosHolder() {
+		return FieldTags.EXT_POS_HOLDER.get(this);
+	}
+
+	/** The derivatives listed: all of them when showAll, else those not marked read-only (getVisibleContracts). */
+	public List getFilteredDerivatives(boolean showAll) {
+		return getVisibleContracts(showAll);
+	}
+
+	/** The contracts the section rows are built from (same filter as getFilteredDerivatives). */
+	public List getSectionFilter(boolean showAll) {
+		return getVisibleContracts(showAll);
+	}
+
 	/**
 	 * A contract is marked read-only (selected) when its entry type appears in the tag names. A
 	 * bag whose type is not listed falls back to its spread tag key. The name at the same index is

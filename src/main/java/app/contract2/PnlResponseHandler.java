@@ -8,9 +8,9 @@ import fix.tag.FieldTags;
 import utils.MessageUtils;
 
 public class PnlResponseHandler implements ResponseHandler {
-	public final MenuItem2 listener;
+	public final HolderListener listener;
 	
-	public PnlResponseHandler(MenuItem2 listener) {
+	public PnlResponseHandler(HolderListener listener) {
 		this.listener = listener;
 	}
 	@Override
@@ -20,7 +20,7 @@ public class PnlResponseHandler implements ResponseHandler {
 		if (FieldTags.SUCCESS.read(response.getSettings())) {
 			try {
 				PnlResult result = PnlResult.parse(response);
-				listener.onResult(result);
+				listener.onHolder(result);
 			} catch (JSONException e) {
 				MessageUtils.logErrorWithCause("Pnl computation message process failed: ", e);
 				listener.onError(null);

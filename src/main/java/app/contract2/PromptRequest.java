@@ -156,10 +156,10 @@ public class PromptRequest extends ApiMessage {
 		return requestKey;
 	}
 	/**
-	 * Always false unless linkText passes Account.isValid.
+	 * Always false unless linkText names a valid account (Account.isValid of the account it resolves to).
 	 */
 	public boolean isOptionValid(String option) {
-		return Account.isValid(linkText) ? CoreUtils.isNotEmpty(getOptionValue(option)) : false; 
+		return Account.isValid(Account.parseAccount(linkText)) ? CoreUtils.isNotEmpty(getOptionValue(option)) : false; 
 	}
 	public String getRequestId() {
 		return requestId;

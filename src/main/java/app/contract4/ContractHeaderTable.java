@@ -1,12 +1,12 @@
 package app.contract4;
 
-import app.trade.activity.selectcontract.ContractTable;
+import app.trade.activity.selectcontract.BaseContractCell;
 import sab.gt.app.R;
 
 /**
  * Only the row and header layouts are changed; the columns come from ContractTable.
  */
-public final class ContractHeaderTable extends ContractTable {
+public final class ContractHeaderTable extends BaseContractCell {
 
     public ContractHeaderTable(String title, int leftAlign) {
         super(title, leftAlign);

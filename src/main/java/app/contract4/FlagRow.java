@@ -1,5 +1,8 @@
 package app.contract4;
 
+import java.util.Collections;
+import java.util.List;
+
 import app.typeahead.ContractListItem;
 
 /**
@@ -16,6 +19,11 @@ public final class FlagRow implements ContractListItem {
     }
 
     @Override
+    public List getChildren() {
+        return Collections.emptyList();
+    }
+
+    @Override
     public int getChildCount() {
         return 0;
     }
@@ -27,7 +35,6 @@ public final class FlagRow implements ContractListItem {
         return 5;
     }
 
-    @Override
     public Void getPayload() {
         return null;
     }

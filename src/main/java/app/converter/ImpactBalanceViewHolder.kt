@@ -37,7 +37,7 @@ class ImpactBalanceViewHolder(
         toCurrentBalance.text = "0"
     }
 
-    override fun createNumberFormat(): NumberFormat = ImpactConverterFragment.currencyFormatter()
+    override fun createNumberFormat(): NumberFormat = ImpactConverterFragment.getNumberFormat()
 
     override fun onEmptyState(response: OrderPreviewResponse?) {
         // Only the first server comment is shown. A null response or an empty comment list falls

@@ -125,7 +125,7 @@ public abstract class BaseInfoDialog extends ConditionalDialog {
     }
 
     @Override
-    public Runnable getPendingAction() {
+    public Runnable getDismissAction() {
         return pendingAction;
     }
 
@@ -151,7 +151,7 @@ public abstract class BaseInfoDialog extends ConditionalDialog {
     }
 
     public void setPendingAction(Runnable action) {
-        // The stored action is returned by getPendingAction().
+        // The stored action is returned by getDismissAction() (the completion action ConditionalDialog runs).
         this.pendingAction = action;
     }
 

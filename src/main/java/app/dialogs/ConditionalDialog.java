@@ -56,7 +56,7 @@ public abstract class ConditionalDialog extends BaseAlertDialog implements
     public boolean showIfNeeded() {
         final boolean complete = isComplete();
         if (complete) {
-            final Runnable action = getCompletionAction();
+            final Runnable action = getDismissAction();
             if (action != null) {
                 action.run();
             }
@@ -79,7 +79,7 @@ public abstract class ConditionalDialog extends BaseAlertDialog implements
         }
 
         if (isComplete()) {
-            final Runnable action = getCompletionAction();
+            final Runnable action = getDismissAction();
             if (action != null) {
                 action.run();
             }

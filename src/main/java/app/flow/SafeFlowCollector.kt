@@ -3,6 +3,7 @@ package app.flow
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.ThreadContextElement
+import kotlinx.coroutines.withContext
 
 internal class SafeFlowCollector<T>(
     downstream: FlowCollector<T>,
@@ -26,4 +27,18 @@ internal class SafeFlowCollector<T>(
     override suspend fun emit(value: T) {
         emitCoroutine(context, value, threadContextState, collectBlock)
     }
+}
+
+/**
+ * Runs the collect block for the value in the collector's context (withContext restores the
+ * caller's context and thread-context elements afterwards); threadContextState is the count of
+ * those elements the collector computed once.
+ */
+private suspend fun <T> emitCoroutine(
+    context: CoroutineContext,
+    value: T,
+    @Suppress("UNUSED_PARAMETER") threadContextState: Any,
+    block: suspend (T) -> Unit
+) {
+    withContext(context) { block(value) }
 }

@@ -27,7 +27,7 @@ class TransactionsListAdapter(
         listView2.adapter = this
     }
 
-    override fun hasStickyHeader(): Boolean {
+    override fun isHeaderVisible(): Boolean {
         return false
     }
 
@@ -35,7 +35,7 @@ class TransactionsListAdapter(
      * Shows a loading message while the manager is still loading, otherwise the empty-list
      * message.
      */
-    override fun getEmptyMessage(): String {
+    override fun getText(): String {
         return AndroidResources.getString(if (RecurringInvestmentManager.getInstance().isLoading) R.string.LOADING else R.string.NO_ITEMS_TO_DISPLAY)
     }
 

@@ -57,11 +57,11 @@ public class LorvaViaUuidChangedController extends IxneDexBaseController {
     }
 
     @Override
-    public void onCancel() {
-        // Marked as postponed before delegating so the flag is persisted even if the base cancel
+    public void onDismissClicked() {
+        // Marked as postponed before delegating so the flag is persisted even if the base dismiss
         // ends the host.
         AppConfig.ForexPreference.setRecoveryPostponed(true);
-        super.onCancel();
+        super.onDismissClicked();
     }
 
     @Override

@@ -9,7 +9,7 @@ import sab.gt.shared.orderstrades.OrdersTradesPageType
 
 @Suppress("JoinDeclarationAndAssignment", "FoldInitializerAndIfToElvis")
 object EventBus {
-    private fun migrateOrdersTradesPages(store: PersistentSettingsApi) {
+    fun migrateOrdersTradesPages(store: PersistentSettingsApi) {
         val config = store.getManageableItemConfig("ORDERS_TRADES_PAGES")
         if (config != null) {
             val visibleCodes = config.visibleItemIdList

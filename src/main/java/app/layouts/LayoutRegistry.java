@@ -847,7 +847,7 @@ public class LayoutRegistry {
             List cells = createColumns();
             String unique = BaseLayoutManager.getInstance().uniqueLayoutId(this, "RELATED_POSITIONS_CD4");
 
-            related.positions.SymbolColumn symbolColumn = new related.positions.SymbolColumn();
+            RelatedPositionsSymbolColumn symbolColumn = new RelatedPositionsSymbolColumn();
 
             return new ColumnLayout(unique, this, symbolColumn, cells, null);
         }

@@ -91,6 +91,16 @@ public abstract class EnableUserModel extends LorvaViaAccountModel {
 	public void sendSms(PhoneNumber phoneNumber) {
 		new SendSmsAction(getKeyApi(), phoneNumber).start();
 	}
+
+	/** Sends the chosen phone number for the SMS code (the SendSmsAction; its result arrives as SendPhoneResult). */
+	public void sendPhoneNumber(PhoneNumber phoneNumber) {
+		sendSms(phoneNumber);
+	}
+
+	/** The first user enabled on this device: the key API is not active yet (as LoginUserAction logs it). */
+	public boolean isFirstUser() {
+		return isApiInactive();
+	}
 	
 	/**
 	 * Replays pending results to the new listener. A null listener detaches without replaying, and

@@ -383,6 +383,16 @@ public abstract class LorvaViaModel {
             return error != null;
         }
 
+        /** Same as hasResult: whether the action failed. */
+        public boolean hasError() {
+            return error != null;
+        }
+
+        /** The failure of the action (null on success). */
+        public KeyErrorInfo getError() {
+            return error;
+        }
+
         @Override public String toString() {
             return "ActionResult" + (hasResult() ? error.toString() : "");
         }

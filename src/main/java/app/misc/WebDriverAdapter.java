@@ -18,7 +18,12 @@ public class WebDriverAdapter extends JsonCommand {
         this.driver = driver;
     }
 
+    /** A text reply (the request's failure text) goes to the driver as text, as WebDrivenCommand does. */
     @Override
+    public void fail2(String message) {
+        handleText(message);
+    }
+
     public void handleText(String command) {
 		driver.handleText(command);
     }

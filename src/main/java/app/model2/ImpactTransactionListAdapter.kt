@@ -12,11 +12,10 @@ import sab.gt.app.R
  * Rows come from the subscription's per-account maps, looked up by the current account's name on
  * every reload.
  */
-class ImpactTransactionListAdapter(val fragment: ImpactCarbonTransactionHistoryFragment, container: Int, layout: ColumnLayout) : ColumnListBase<DataPair>(fragment, container, layout) {
-    var transactionsList: ListView = findView(R.id.transactions_list) as ListView
+class ImpactTransactionListAdapter(val fragment: ImpactCarbonTransactionHistoryFragment, container: Int, layout: ColumnLayout) : ColumnListBase(fragment, container, layout) {
+    var transactionsList: ListView = findCellView(R.id.transactions_list) as ListView
 
-    override val isHeaderVisible: Boolean
-        get() = false
+    override fun isHeaderVisible(): Boolean = false
 
     /**
      * Text shown while the list has no rows: loading until the current account is marked loaded,
@@ -40,16 +39,18 @@ class ImpactTransactionListAdapter(val fragment: ImpactCarbonTransactionHistoryF
     fun reloadItems() {
         // Rows are rebuilt from scratch; a missing or empty result leaves the list empty, and
         // getText then decides the message.
-        val items = rows()
-        items.clear()
+        // ColumnListBase's row list (a raw Java list)
+        @Suppress("UNCHECKED_CAST")
+        val rows = items as MutableList<Any?>
+        rows.clear()
 
         val subscription = fragment.subscription!! as CarbonTransactionHistorySubscription
         val currentAccountName = Control.getInstance().currentAccount?.accountName()
-        val transactionsResult = subscription.transactions[currentAccountName]
+        val transactionsResult = currentAccountName?.let { subscription.transactions[it] }
         val transactionItems = transactionsResult?.transactions()
         if (!transactionItems.isNullOrEmpty()) {
             for (transactionItem in transactionItems) {
-                items.add(DataPair(transactionItem, subscription.carbonLibrary))
+                rows.add(DataPair(transactionItem, subscription.carbonLibrary))
             }
         }
 

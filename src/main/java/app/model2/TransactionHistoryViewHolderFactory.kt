@@ -7,14 +7,15 @@ import app.root.TransactionStatusStyles
 import app.shared.ui.table.Column
 import app.shared.ui.table.ColumnBase
 import app.shared.util.BaseUIUtil
+import app.tablemodel.ListItem
 import java.math.BigDecimal
 import java.math.RoundingMode
 import sab.gt.app.R
 import sab.gt.shared.orderstrades.TransactionStatus
 import utils.DateFormats
 
-class TransactionHistoryViewHolderFactory : Column<DataPair>() {
-    override fun createCell(view: View): ColumnBase<DataPair>? {
+class TransactionHistoryViewHolderFactory : Column() {
+    override fun createCell(view: View): ColumnBase {
         return TransactionViewHolder(view)
     }
 
@@ -25,17 +26,17 @@ class TransactionHistoryViewHolderFactory : Column<DataPair>() {
             val status: TextView = BaseUIUtil.findTextView(view, R.id.status),
             val mainDescription: TextView = BaseUIUtil.findTextView(view, R.id.description_1),
             val secondaryDescription: TextView = BaseUIUtil.findTextView(view, R.id.description_2),
-            val separatorView: View? = view.findViewById(R.id.impact_orders_separator)) : ColumnBase<DataPair>(view) {
+            val separatorView: View? = view.findViewById(R.id.impact_orders_separator)) : ColumnBase(view) {
 
-        override fun updateCell(position: Int, item: DataPair?) {
-            bindItem(position, item)
+        override fun updateCell(position: Int, item: ListItem?) {
+            bindItem(position, item as? DataPair)
         }
 
         /**
          * Row content is bound only in updateCell; this hook leaves the views unchanged.
          */
-        override fun updateValue(item: DataPair?) {
-            bindEmpty(item)
+        override fun updateValue(item: ListItem?) {
+            bindEmpty(item as? DataPair)
         }
 
         private fun bindItem(position: Int, item: DataPair?) {
@@ -57,7 +58,7 @@ class TransactionHistoryViewHolderFactory : Column<DataPair>() {
                     val description = if (BaseUIUtil.isRtlLayout()) "${cartons} ${amount}" else "${amount} ${cartons}"
                     val status = TransactionStatus.fromCode(transactionItem.statusCode())
                     // Only the multiplier part is colored, using the status's icon color.
-                    mainDescription.text = TransactionStatusStyles.colorSubstring(context(), description, cartons, status!!.iconColor)
+                    mainDescription.text = TransactionStatusStyles.colorSubstring(getContext2(), description, cartons, status!!.iconColor)
                     secondaryDescription.text = AndroidResources.getFormattedString(R.string.AMOUNT_WITH_CURRENCY_AND_TONS, transactionItem.amountText(), transactionItem.tons())
                 } else {
                     mainDescription.text = AndroidResources.getFormattedString(R.string.OFFSET_X_T_OF_CO2, transactionItem.tons())

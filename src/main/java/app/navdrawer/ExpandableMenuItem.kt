@@ -45,11 +45,10 @@ internal class ExpandableMenuItem(
         RestMenuContainers.unobserveContainers(observer)
     }
 
-    override val childCount: Int
-        get() = children.size
+    override fun getChildCount(): Int = children.size
 
     internal inner class ExpandableChildrenObserver(private val navigationDrawer: AbstractNavMenu) : Observer<Any> {
-        override fun onChanged(o: Any?) {
+        override fun onChanged(o: Any) {
             onListChanged(o as List<DiscoverMenuItem>?)
         }
 

@@ -27,7 +27,7 @@ internal class ExpandedMenuItem(
     }
 
     internal inner class ExpandedChildrenObserver(private val navigationDrawer: AbstractNavMenu) : Observer<Any> {
-        override fun onChanged(o: Any?) {
+        override fun onChanged(o: Any) {
             onListChanged(o as List<DiscoverMenuItem>?)
         }
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import app.compat.AndroidResources
 import control.AllowedFeatures
 import app.activity.base.DebugMenu
-import app.activity.base.IFeedbackProvider
+import app.activity.base.FeedbackCapable
 import sab.gt.app.R
 import sab.gt.shared.activity.configmenu.ConfigMenuCallback
 import sab.gt.shared.activity.configmenu.ConfigMenuProvider
@@ -87,9 +87,9 @@ class PageConfigDialog(
       )
     }
     // Feedback is only added outside internal builds, and only when the activity is an
-    // IFeedbackProvider that allows it.
+    // FeedbackCapable that allows it.
     if (!AllowedFeatures.isInternalBuild()) {
-      val canAddFeedbackData = if (activity is IFeedbackProvider) activity.allowFeedback() else false
+      val canAddFeedbackData = if (activity is FeedbackCapable) activity.allowFeedback() else false
       if (canAddFeedbackData) {
         addFeedbackItem(list)
       }
@@ -108,7 +108,7 @@ class PageConfigDialog(
         AndroidResources.getDimensionPixels(R.dimen.page_config_dialog_background_stroke_width)
       // Feedback items are shown only when the activity allows feedback; otherwise they are
       // skipped below even if present in the list.
-      val isTabletInFullscreenMode: Boolean = activity is IFeedbackProvider
+      val isTabletInFullscreenMode: Boolean = activity is FeedbackCapable
           && activity.allowFeedback()
       for (item in configItems) {
         val title: String? = item.title()

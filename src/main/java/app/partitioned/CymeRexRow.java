@@ -234,6 +234,12 @@ public class CymeRexRow extends PortfolioRowBase
 		this.detail = detail;
 	}
 
+	/** The group the row belongs to: a position's parent group, else the row's own section/subsection. */
+	public GroupRow getParent()
+	{
+		return data != null && data.getParent() != null ? data.getParent() : getGroup();
+	}
+
 	public GroupRow getGroup()
 	{
 		// Subsection takes precedence over section when both are set.
@@ -641,6 +647,30 @@ public class CymeRexRow extends PortfolioRowBase
 			return children;
 		}
 
+		/** A group can always be opened; a section's info may say otherwise. */
+		public boolean isExpandable()
+		{
+			return true;
+		}
+
+		/** The group's P&L text (its partition's unrealized P&L), shown in the header's pnl cell. */
+		public String getStyleName2()
+		{
+			return getRowInfo().getPartition().getSettings().getFullUnrealizedPl();
+		}
+
+		/** The group's market value text, shown in the header's market value cell. */
+		public String getSubtitle2()
+		{
+			return getRowInfo().getPartition().getSettings().getMarketValue();
+		}
+
+		/** The IA model id of the partition (its partition key: what PartitionDataCache and the invest screen take). */
+		public String conid()
+		{
+			return getRowInfo().getPartition().getPartitionKey();
+		}
+
 		public void applyPartition( Partition partition )
 		{
 			getRowInfo().applyPartition( partition );
@@ -661,6 +691,9 @@ public class CymeRexRow extends PortfolioRowBase
 			String getCaption();
 
 			void applyPartition( Partition partition );
+
+			/** The partition the row stands for. */
+			Partition getPartition();
 		}
 	}
 
@@ -781,6 +814,36 @@ public class CymeRexRow extends PortfolioRowBase
 			return rows;
 		}
 
+		/** The section's partition (its info's). */
+		public Partition getPartition()
+		{
+			return info.getPartition();
+		}
+
+		/** A locked section (inactive partition) is shown disabled. */
+		public boolean isLocked()
+		{
+			return !getPartition().getSettings().isActive();
+		}
+
+		/** Pending while its rows are loading. */
+		public boolean isPending()
+		{
+			return isLoading();
+		}
+
+		/** An account section one can invest in: a read-only (IA) partition. */
+		public boolean isInvestable()
+		{
+			return getPartition().getSettings().isReadOnly();
+		}
+
+		/** The section's status value (its partition's settings value; "0" while nothing is invested). */
+		public String getStatus()
+		{
+			return getPartition().getSettingsValue();
+		}
+
 		public final void updateRowIndexes()
 		{
 			// With three rows, ordinals run 0, 1, 2 and only the third is marked last.
@@ -873,6 +936,79 @@ public class CymeRexRow extends PortfolioRowBase
 			return info.getCode();
 		}
 
+		/** The partition the subsection stands for. */
+		public Partition getPartition()
+		{
+			return info.getPartition();
+		}
+
+		/** The IA model code of the subsection (its partition key), which the invest screen opens. */
+		public String getValueText()
+		{
+			return getPartition().getPartitionKey();
+		}
+
+		/** The partition's row id. */
+		public String partitionId()
+		{
+			return getName();
+		}
+
+		/**
+		 * The id the partition screens open the partition by (sab.gt.pportfolio.partition.id): its
+		 * row id, which carries the account ("account.partition").
+		 */
+		public String getAccount()
+		{
+			return getName();
+		}
+
+		public boolean isReadOnly()
+		{
+			return getPartition().getSettings().isReadOnly();
+		}
+
+		/** Interactive advisor partitions are the read-only ones; they open in the read-only view. */
+		public boolean isIaPartition()
+		{
+			return isReadOnly();
+		}
+
+		/** A client account partition of an advisor (an account partition the user may trade). */
+		public boolean isAdvisorPartition()
+		{
+			return getPartition().isAccount() && !isReadOnly();
+		}
+
+		public boolean isLastInGroup()
+		{
+			return isLast();
+		}
+
+		/** Whether the partition carries a target value (its settings value). */
+		public boolean hasTarget()
+		{
+			return getPartition().getSettingsValue() != null;
+		}
+
+		/** The partition's target value (its settings value); "0" while nothing is invested. */
+		public String targetValue()
+		{
+			return getPartition().getSettingsValue();
+		}
+
+		/** The divider under the subsection; it offers the invest link for IA model partitions. */
+		public PartitionDividerDataImpl divider()
+		{
+			return isIaPartition() ? new PartitionDividerDataImpl( getPartition() ) : null;
+		}
+
+		/** An inactive partition is shown disabled. */
+		public boolean isDisabled()
+		{
+			return !getPartition().getSettings().isActive();
+		}
+
 		@Override
 		public GroupInfo getRowInfo()
 		{
@@ -884,6 +1020,25 @@ public class CymeRexRow extends PortfolioRowBase
 			String getCode();
 
 			String getHeading();
+		}
+	}
+
+	/**
+	 * Data of the divider drawn under an IA partition: whether it offers the invest link (the
+	 * partition's filter flag).
+	 */
+	public static class PartitionDividerDataImpl
+	{
+		public final Partition partition;
+
+		public PartitionDividerDataImpl( Partition partition )
+		{
+			this.partition = partition;
+		}
+
+		public boolean hasInvestOption()
+		{
+			return partition.isFilterValueOne();
 		}
 	}
 

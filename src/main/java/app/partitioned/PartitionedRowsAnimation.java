@@ -109,6 +109,22 @@ public class PartitionedRowsAnimation extends Animation {
         finishCallbacks.add(runnable);
     }
 
+    /** The row whose expand or collapse this animation shows (the clicked group row). */
+    public CymeRexRow targetRow;
+
+    public CymeRexRow getTargetRow() {
+        return targetRow;
+    }
+
+    public void setTargetRow(CymeRexRow targetRow) {
+        this.targetRow = targetRow;
+    }
+
+    /** Started and not yet ended. */
+    public boolean isInProgress() {
+        return hasStarted() && !hasEnded();
+    }
+
     public void addRow(CymeRexRow row) {
         // The row is linked back to this animation before it is added.
         row.setDetail(this);

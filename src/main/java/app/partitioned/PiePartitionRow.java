@@ -43,7 +43,7 @@ public class PiePartitionRow extends CymeRexRow.BaseRow {
     }
 
     @Override
-    public BaseInfo isOpen() {
+    public BaseInfo getInfo() {
         return groupData;
     }
 

@@ -436,7 +436,7 @@ public class ZalbeVioLogic extends PortfolioLogicBase {
         ((PortfolioRow) items.getItem(index)).setPortfolioItem(position);
       }
     }
-    this.adapter.refreshRange(slice.getRange());
+    this.adapter.refreshRows(slice.getIndices());
   }
 
   public final void applyPortfolioInUI(Position[] portfolioData, final int newViewportPosition) {
@@ -462,7 +462,7 @@ public class ZalbeVioLogic extends PortfolioLogicBase {
       }
     }
     adapter.setState(localItemVector.isEmpty() ? ListState.EMPTY : ListState.LOADED, null);
-    this.adapter.setItems(localItemVector);
+    this.adapter.getItems().addAll(localItemVector);
     if (newViewportPosition != this.lastRequestedViewportPosition) {
       // The returned frame is [new, new + height], e.g. 40 and 20 give 40..60, and a requested 50
       // lies inside it.
@@ -491,7 +491,7 @@ public class ZalbeVioLogic extends PortfolioLogicBase {
         this.view.clearCells();
       }
     }
-    this.adapter.endUpdate();
+    this.adapter.refreshAll();
     this.processing = false;
     // A filter that arrived before the data loaded is applied now that subscribed is true.
     if (this.pendingFilter != null) {
@@ -713,7 +713,7 @@ public class ZalbeVioLogic extends PortfolioLogicBase {
 
   @Override
   public Collection getRows() {
-    return BaseLayoutManager.getPortfolioLayout().getFieldIds();
+    return BaseLayoutManager.getPortfolioLayout().getColumnIds();
   }
 
   @Override

@@ -38,7 +38,7 @@ public class RolloverProcessor implements ResultListener {
         MessageUtils.logInfo("  addQuotesToPages() currPage=" + currentPage.getCurrentPage());
         boolean changed = false;
 
-        for (QuotePage page : currentPage.getPages()) {
+        for (QuotePage page : (List<QuotePage>) currentPage.getPages()) {
             if (!page.isWatchlist()) continue;
             if (addRollQuoteToPage2(reply, page)) {
                 changed = true;
@@ -68,11 +68,11 @@ public class RolloverProcessor implements ResultListener {
     }
 
     public static int indexOfQuote(QuotePage page, String conidEx) {
-        return page.indexOfQuote((q) -> matchesConId(conidEx, q));
+        return page.indexOfQuote((q) -> matchesConId(conidEx, (QuotePersistentItem) q));
     }
 
     public static QuotePersistentItem findQuoteInPage(QuotePage page, String oldConIdEx) {
-        for (QuotePersistentItem quote : page.getQuotes()) {
+        for (QuotePersistentItem quote : (List<QuotePersistentItem>) page.getQuotes()) {
             // Matching is by descriptor string equality; a quote without a ConIdEx would throw
             // here.
             if (oldConIdEx.equals(quote.getConIdEx().getDescriptor())) {
@@ -210,7 +210,7 @@ public class RolloverProcessor implements ResultListener {
             MessageUtils.logInfo("   removeQuoteFromPages(conidexOld=" + conIdExOld + ") currPage="
                         + pageTracker.getCurrentPage());
 
-            for (QuotePage page : pageTracker.getPages()) {
+            for (QuotePage page : (List<QuotePage>) pageTracker.getPages()) {
                 if (!page.isWatchlist()) continue;
                 QuotePersistentItem quote = findQuoteInPage(page, conIdExOld);
                 if (quote != null && page.removeQuote(quote)) {
@@ -251,7 +251,7 @@ public class RolloverProcessor implements ResultListener {
         String oldConIdEx = reply.getOldConidEx();
         Integer expiryType = reply.getExpiryType();
 
-        for (QuotePage page : pageTracker.getPages()) {
+        for (QuotePage page : (List<QuotePage>) pageTracker.getPages()) {
             if (!page.isWatchlist()) continue;
             QuotePersistentItem quote = findQuoteInPage(page, oldConIdEx);
             if (quote != null) {

@@ -87,12 +87,12 @@ public abstract class ScannerTableAdapter extends TableAdapter {
      }
 
        @Override
-       public RecordTableModel createAdapterRows(TableAdapter adapter) {
+       public RecordTableModel createModel(TableAdapter adapter) {
             return new ScannerQuoteTableModel((ScannerTableAdapter) adapter);
        }
 
        public ScannerQuoteTableModel getQuoteModel() {
-            return (ScannerQuoteTableModel) getRowModel();
+            return (ScannerQuoteTableModel) getTableModel();
        }
 
        /**
@@ -104,7 +104,7 @@ public abstract class ScannerTableAdapter extends TableAdapter {
 
             secondaryColumn.setValues(new String[] {CoreUtils.sanitize(helper.getFilterText())});
             primaryColumn.setValues(new String[] {CoreUtils.sanitize(helper.getFilterKey())});
-            updateCells();
+            refreshTable();
        }
 
 }

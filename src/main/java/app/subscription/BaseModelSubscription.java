@@ -35,6 +35,21 @@ public abstract class BaseModelSubscription extends ActivityStateHost {
         model.setAlertActive(alertId, active, confirmed);
     }
     
+    /** The alert screens' name for submit (SubscriptionCallbacks / SubscriptionView). */
+    public void scheduleSubmit(Long alertId, boolean active, boolean confirmed) {
+        submit(alertId, active, confirmed);
+    }
+
+    /** The alert screens' name for the pending (rule) action (SubscriptionCallbacks / SubscriptionView). */
+    public AlertController.PendingAction getRuleSet() {
+        return getPendingAction();
+    }
+
+    /** The alert screens' name for the message dialog state (SubscriptionCallbacks). */
+    public ActivityStateHost.MessageDialogState getTimeSlot() {
+        return getMessenger();
+    }
+
     public AlertController.PendingAction getPendingAction() {
         return model.getPendingAction();
     }

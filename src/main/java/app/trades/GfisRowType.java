@@ -14,7 +14,7 @@ public final class GfisRowType extends TradeRow.BaseTradeRow {
   }
 
   @Override
-  public int getRowKind() {
+  public int getRowType() {
     return 2;
   }
 }

@@ -86,11 +86,11 @@ public class CustomerVerificationController extends LorvaViaFragmentController i
      * finishes the activity and removes it from recents.
      */
     @Override
-    public void onAlertAction(int requestId) {
+    public void onPositiveClick(int requestId) {
         if (requestId == 7) {
             LorvaViaActivity.finishAndRemoveFromRecentsList(getHost().requireActivity());
         } else {
-            super.onAlertAction(requestId);
+            super.onPositiveClick(requestId);
         }
     }
 
@@ -100,7 +100,7 @@ public class CustomerVerificationController extends LorvaViaFragmentController i
     }
 
     /**
-     * Uses the error-alert path with request id 7 and a success image, so onAlertAction can tell
+     * Uses the error-alert path with request id 7 and a success image, so onPositiveClick can tell
      * this alert apart from the others.
      */
     public final void showVerifiedSuccess() {

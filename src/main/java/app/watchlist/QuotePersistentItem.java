@@ -555,6 +555,10 @@ public class QuotePersistentItem implements Serializable2, ProviderSource {
 		return conIdEx;
 	}
 
+	public ContractDescriptor conidEx() {
+		return conIdEx;
+	}
+
 	public final ParsedProperties createStore(String args) {
 		return new ParsedProperties(args);
 	}

@@ -69,7 +69,7 @@ public abstract class OrderDialogBase extends BaseAlertDialog {
         // super.show may fail to show the dialog, and the dialog view's layout params are only
         // read once it is showing.
         if (isShowing()) {
-            View view = getDialogView();
+            View view = getContentView();
             ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
             layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
@@ -90,7 +90,7 @@ public abstract class OrderDialogBase extends BaseAlertDialog {
     public abstract ViewGroup createContentView(Context context);
 
     public void initContent() {
-        View content = getDialogView().findViewById(ViewIds.wheel_container);
+        View content = getContentView().findViewById(ViewIds.wheel_container);
         populateContent((ViewGroup) content);
     }
 

@@ -7,13 +7,11 @@ import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import control.Control;
 
 import org.json.JSONObject;
 
 import text.CoreUtils;
 
-import app.activity.base.ActivityHost;
 import app.activity.webdriver.WebDrivenHost;
 import app.activity.webdriver.WebDrivenHostView;
 import sab.gt.activity.melneno.restapiwebapp.RestWebAppInitDataLogic;
@@ -30,12 +28,11 @@ import webdriver.RestWebAppType;
 import webdriver.WebDrivenCommand;
 
 /**
- * Balances web app. It reloads when the portfolio pages editor closes, and it registers its own
- * command with Control while initialized.
+ * Balances web app. It reloads when the portfolio pages editor closes; its server command (type
+ * BALANCES) is the web-driven base's.
  */
 public class BalancesWebAppSubscription extends RestWebAppSubscription
 {
-	public WebDrivenCommand balancesCommand;
 
 	public final BroadcastReceiver portfolioClosedReceiver = new BroadcastReceiver()
 	{
@@ -47,7 +44,7 @@ public class BalancesWebAppSubscription extends RestWebAppSubscription
 			if (CoreUtils.stringsEqual(intent.getAction(), "PortfolioPagesEditorClosed"))
 			{
 				// portfolio pages were edited: reload the web app
-				reloadWebApp(false);
+				refreshWebApp();
 			}
 		}
 	};
@@ -62,10 +59,11 @@ public class BalancesWebAppSubscription extends RestWebAppSubscription
 		LocalBroadcastManager.getInstance(TwsApp.getInstance()).registerReceiver(portfolioClosedReceiver, new IntentFilter("PortfolioPagesEditorClosed"));
 	}
 
+	/** While paused the server replies are not taken (the web-driven base's pause; RestWebAppSubscription keeps the page). */
 	@Override
 	public void onSubscriptionPause()
 	{
-		pauseWebApp();
+		releaseWebDriven(false);
 	}
 
 	@Override
@@ -75,19 +73,10 @@ public class BalancesWebAppSubscription extends RestWebAppSubscription
 	}
 
 	@Override
-	public void onDestroy(ActivityHost host)
-	{
-		// The receiver is unregistered before super.onDestroy, so no reload can start during
-		// teardown.
-		LocalBroadcastManager.getInstance(TwsApp.getInstance()).unregisterReceiver(portfolioClosedReceiver);
-		super.onDestroy(host);
-	}
-
-	@Override
 	public HandshakePayload getWebDrivenHandler()
 	{
 		// The handshake uses this subscription's id and sends no extra payload fields.
-		return new HandshakePayload(getHandshakeId(), null)
+		return new HandshakePayload(webAppVersion(), null)
 		{
 			@Override
 			public void fillPayload(JSONObject payload)
@@ -104,18 +93,6 @@ public class BalancesWebAppSubscription extends RestWebAppSubscription
 	}
 	
 	@Override
-	public void onInitialize()
-	{
-		super.onInitialize();
-		prepareWebApp();
-		// The command is kept in balancesCommand so onRelease can unset the same instance that was
-		// set here.
-		WebDrivenCommand cmd = new WebDrivenCommand(getCommandKey(), getCommandListener(), getCommandType().type());
-		Control.getInstance().setCommand(cmd);
-		this.balancesCommand = cmd;		
-	}
-
-	@Override
 	public String loggerName()
 	{
 		return "BalancesWebAppSubscription";
@@ -124,15 +101,17 @@ public class BalancesWebAppSubscription extends RestWebAppSubscription
 	@Override
 	public String getResponseData(JSONObject webDrivenResponse)
 	{
-		return extractData(webDrivenResponse);
+		return preProcessReceivedData(webDrivenResponse);
 	}
 
+	/**
+	 * The receiver is unregistered before the base release (which also unsets the server command
+	 * of the page), so no reload can start during teardown.
+	 */
 	@Override
 	public void onRelease()
 	{
-		// If onRelease runs before onInitialize, balancesCommand is still null here.
-		Control.getInstance().unsetCommand(balancesCommand);
-		releaseWebApp();
+		LocalBroadcastManager.getInstance(TwsApp.getInstance()).unregisterReceiver(portfolioClosedReceiver);
 		super.onRelease();
 	}
 
@@ -153,19 +132,16 @@ public class BalancesWebAppSubscription extends RestWebAppSubscription
 			return false;
 		}
 
-		@Override
 		public boolean showsTitle()
 		{
 			return false;
 		}
 
-		@Override
 		public boolean showsBackButton()
 		{
 			return false;
 		}
 
-		@Override
 		public boolean showsProgress()
 		{
 			return false;
@@ -183,25 +159,21 @@ public class BalancesWebAppSubscription extends RestWebAppSubscription
 			return false;
 		}
 
-		@Override
 		public boolean allowsExternalLinks()
 		{
 			return false;
 		}
 
-		@Override
 		public boolean usesCache()
 		{
 			return false;
 		}
 
-		@Override
 		public boolean reloadsOnResume()
 		{
 			return false;
 		}
 
-		@Override
 		public boolean sendsLocale()
 		{
 			return false;

@@ -47,13 +47,13 @@ public class BotSubscription extends WebDrivenSubscription
 		super(key);
 	}
 
-	@Override
+	/** The page's start file (the web-driven base has no start page hook). */
 	public String getStartPage()
 	{
 		return "index.html";
 	}
 
-	@Override
+	/** The features announced to the page (no base hook: the page's own list). */
 	public List getFeatures()
 	{
 		List features = new ArrayList();
@@ -80,7 +80,6 @@ public class BotSubscription extends WebDrivenSubscription
 		return features;
 	}
 
-	@Override
 	public boolean isReusable()
 	{
 		return true;
@@ -91,7 +90,7 @@ public class BotSubscription extends WebDrivenSubscription
 		JSONObject data = new JSONObject();
 		data.put("action", "clear");
 
-		WebDrivenHostView activity = getHostView();
+		WebDrivenHostView activity = webDrivenHost();
 		if (activity != null)
 			activity.sendToWebApp(data.toString());
 	}
@@ -116,14 +115,47 @@ public class BotSubscription extends WebDrivenSubscription
 		this.originId = originId;
 	}
     
+	/** The handshake of the bot page (the web-driven base sends it). */
 	@Override
-	public HandshakePayload createCommand()
+	public HandshakePayload getWebDrivenHandler()
     {
 		// An intent wins when one is set; otherwise the startup is built from the order data.
 		if (CoreUtils.isEmpty(intent))
-	    	return new OrderBotCommand(getSubscriptionId(), messageId, originId, conId, orderData);
-	    return new IntentCommand(getSubscriptionId(), messageId, intent, intentParameters);
+	    	return new OrderBotCommand(webAppVersion(), messageId, originId, conId, orderData);
+	    return new IntentCommand(webAppVersion(), messageId, intent, intentParameters);
     }
+
+	/**
+	 * A page action the base doesn't handle: translated for the bot server (translateOutgoing) and
+	 * sent on the base's server path (a message with its "T" type).
+	 */
+	@Override
+	public void onWebAppMessage(String type, JSONObject data)
+	{
+		try
+		{
+			String outgoing = translateOutgoing(new JSONObject().put("data", data), type);
+			if (outgoing != null)
+				onWebAppMessage(outgoing);
+		}
+		catch (JSONException e)
+		{
+			MessageUtils.logWithFlag(e.getMessage(), true);
+		}
+	}
+
+	/** A bot server reply on its way to the page (translateIncoming). */
+	@Override
+	public String preProcessReceivedData(JSONObject response)
+	{
+		return translateIncoming(response);
+	}
+
+	/** The server asks to open a link ("url-open" with its "url"), as the page's openURL does. */
+	public final void handleUrlOpen(JSONObject params) throws JSONException
+	{
+		openUrl(params.getString("url"), true, null);
+	}
 
 	@Override
 	public WebDrivenCommand.Type getCommandType()
@@ -131,7 +163,6 @@ public class BotSubscription extends WebDrivenSubscription
 		return WebDrivenCommand.Type.BOT;
 	}
 
-	@Override
 	public String translateOutgoing(JSONObject message, String messageType) throws JSONException
 	{
 		JSONObject response = new JSONObject();
@@ -165,7 +196,6 @@ public class BotSubscription extends WebDrivenSubscription
 		return null;
 	}
 
-	@Override
 	public String translateIncoming(JSONObject message)
 	{
 		try

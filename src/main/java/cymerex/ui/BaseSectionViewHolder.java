@@ -73,7 +73,7 @@ public abstract class BaseSectionViewHolder extends RowBackgroundBase {
             CymeRexRow row = (CymeRexRow) listItem;
             CymeRexRow.GroupRow parentRow = row.getParent();
             // Only rows whose parent is the root get the header as accessory view.
-            if (!parentRow.isRoot2()) {
+            if (!parentRow.isRoot()) {
                 // bail for non-header rows
                 return null;
             }
@@ -165,7 +165,7 @@ public abstract class BaseSectionViewHolder extends RowBackgroundBase {
         final String pnl = groupRow.getStyleName2();
         final String marketValue = groupRow.getSubtitle2();
         final boolean isLoading = groupRow.isLoading();
-        final boolean isRoot = groupRow.isRoot2();
+        final boolean isRoot = groupRow.isRoot();
         final boolean isExpandable = groupRow.isExpandable();
 
         // children of the group row

@@ -18,6 +18,9 @@ import app.activity.portfolio.QueuedPortfolioActivity;
 import app.shared.persistent.AppConfig;
 import app.shared.ui.InteractiveAdvisorsDialog;
 import app.shared.ui.table.BaseLayoutManager;
+import app.shared.ui.table.ColumnLayout;
+import app.shared.ui.table.RecordTableModel;
+import amc.table.ListState;
 import app.shared.ui.table.TableController;
 
 import zalbevio.PortfolioSortOption;
@@ -62,7 +65,7 @@ public class CymeRexTableModel extends QueuedPortfolioActivity implements TableR
       delegate.cleanup();
   }
 
-  @Override public void requestViewportSync(boolean toTable)
+  public void requestViewportSync(boolean toTable)
   {
     // The listener is cast to CymeRexAdapter without a check; any other
     // TableController here fails with ClassCastException.
@@ -83,21 +86,21 @@ public class CymeRexTableModel extends QueuedPortfolioActivity implements TableR
       AppConfig.instance.setPortfolioSorting(newSortingType, multipleAccounts, showAggregateColumns);
       delegate.updatePortfolioParams(newSortingType, multipleAccounts, showAggregateColumns, isAssetsNoGroup);
       // calculate row bounds based on new layout changes
-      BaseLayoutManager l = BaseLayoutManager.getCymeRexLayout();
-      // Layout is invalidated before refreshTable so row bounds are recomputed for the new columns
-      // before rows are redrawn.
-      l.invalidateLayout();
-      refreshTable();
+      ColumnLayout l = BaseLayoutManager.getCymeRexLayout();
+      // Layout is invalidated (new version) before the refresh so row bounds are recomputed for
+      // the new columns before rows are redrawn.
+      l.incrementVersion();
+      refreshAll();
       return true;
     }
     else
     {
-      getLogger().warning(".sortingTypeChanged ignored - snapshot not yet received");
+      log.warning(".sortingTypeChanged ignored - snapshot not yet received");
       return false;
     }
   }
 
-  @Override public void updateSortState(boolean allAccounts)
+  public void updateSortState(boolean allAccounts)
   {
     // Here the listener is cast to PortfolioTableAdapter instead, and it must also expose a layout
     // manager.
@@ -105,7 +108,7 @@ public class CymeRexTableModel extends QueuedPortfolioActivity implements TableR
     if (a != null)
     {
       a.onSortStateChanged(allAccounts);
-      a.getLayoutManager().invalidateLayout();
+      BaseLayoutManager.getCymeRexLayout().incrementVersion();
     }
   }
 
@@ -202,11 +205,30 @@ public class CymeRexTableModel extends QueuedPortfolioActivity implements TableR
   }
   //endregion
 
+  public boolean isAnimating() { return delegate.isAnimationOrPending(); }
+
+  @Override public RecordTableModel getTable() { return this; }
+
+  /** Loading shows the loading state; done, the rows (or the empty state) again. */
+  @Override public void setLoading(boolean loading)
+  {
+    setState(loading ? ListState.LOADING : (getCount() == 0 ? ListState.EMPTY : ListState.LOADED), null);
+  }
+
+  /** Without highlight the table's selection is cleared; with it the rows are redrawn. */
+  @Override public void setHighlighted(boolean highlighted)
+  {
+    if (highlighted)
+      refreshAll();
+    else
+      clearCells();
+  }
+
   public List getRows() { return rows; }
 
   public void setRows(List newRows) { rows = newRows; }
 
-  @Override public CymeRexTableModel self()
+  public CymeRexTableModel self()
   {
     return this;
   }

@@ -4,6 +4,7 @@ import android.content.res.ColorStateList;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.core.graphics.ColorUtils;
 
@@ -23,6 +24,7 @@ public class SubsectionViewHolder extends RowViewHolder
   public final View fixedRow;
   public final ImageView coloredImage;
   public final ChevronView chevron;
+  public final TextView titleView;
 
   public SubsectionViewHolder(View v)
   {
@@ -30,7 +32,13 @@ public class SubsectionViewHolder extends RowViewHolder
     fixedRow = v.findViewById(R.id.pp_subsection_row_fixed);
     coloredImage = (ImageView) v.findViewById(R.id.colored_image);
     chevron = (ChevronView) v.findViewById(R.id.chevron);
+    titleView = (TextView) v.findViewById(R.id.title);
   }
+
+  /**
+   * The title text shown for the subsection's title; subclasses override this to shorten it.
+   */
+  public String adjustTitle(String name) { return name; }
 
   /**
    * Subclasses can override this to keep the image untinted.
@@ -43,7 +51,7 @@ public class SubsectionViewHolder extends RowViewHolder
 
     if (shouldTintImage())
     {
-      CymeRexRow.SectionRow psr = sr.getParentSection();
+      CymeRexRow.SectionRow psr = sr.getSection();
       int level = psr.getLevel();
       coloredImage.setImageTintList(ColorStateList.valueOf(level));
       coloredImage.setBackgroundTintList(ColorStateList.valueOf(ColorUtils.setAlphaComponent(level, 25)));
@@ -87,6 +95,10 @@ public class SubsectionViewHolder extends RowViewHolder
   {
     CymeRexRow.SubsectionRow subsectionRow = row.getSubsection();
     bindTint(subsectionRow);
+    if (titleView != null)
+    {
+      titleView.setText(adjustTitle(subsectionRow.getTitle()));
+    }
 
     if (chevron != null)
     {

@@ -1309,6 +1309,54 @@ public final class FieldTags {
 	public static final StringField ADVISOR_ACCOUNTS = new StringField("ADVISOR_ACCOUNTS", 20817);
 	public static final StringField TAX_LOT_ACCOUNTS = new StringField("TAX_LOT_ACCOUNTS", 20818);
 	public static final StringField DISCLAIMER_ACCOUNTS = new StringField("DISCLAIMER_ACCOUNTS", 20819);
+	public static final StringField CYNEFEN_ACCOUNTS = new StringField("CYNEFEN_ACCOUNTS", 20820);
+	public static final StringField RISK_PRIMARY_MESSAGE = new StringField("RISK_PRIMARY_MESSAGE", 20821);
+	public static final StringField RISK_SECONDARY_MESSAGE = new StringField("RISK_SECONDARY_MESSAGE", 20822);
+	// Order fields of the order subscription.
+	public static final StringField OPEN_CLOSE = new StringField("OPEN_CLOSE", 20823);
+	public static final BoolField HIDDEN = new BoolField("HIDDEN", 20824);
+	public static final NumberField ACTIVE_SIZE = new NumberField("ACTIVE_SIZE", 20825);
+	public static final StringField SWAP_ACCOUNTS = new StringField("SWAP_ACCOUNTS", 20826);
+	public static final BoolField NO_STATS = new BoolField("NO_STATS", 20827);
+	public static final StringField RECURRING_ACCOUNTS = new StringField("RECURRING_ACCOUNTS", 20828);
+	// Record (contract snapshot) fields.
+	public static final StringField ZIGZAG_TEXT = new StringField("ZIGZAG_TEXT", 20829);
+	public static final BoolField TAX_LOTS_AVAILABLE = new BoolField("TAX_LOTS_AVAILABLE", 20830);
+	public static final StringField IMPACT_BACKEND_SYMBOL = new StringField("IMPACT_BACKEND_SYMBOL", 20831);
+	public static final StringField WIDGET_ID = new StringField("WIDGET_ID", 20832);
+	// Order rules reply fields.
+	public static final StringField AMOUNT_FORMAT = new StringField("AMOUNT_FORMAT", 20833);
+	public static final BoolField PRESET_TIF = new BoolField("PRESET_TIF", 20834);
+	public static final DoubleField AUCTION_MIN_SIZE = new DoubleField("AUCTION_MIN_SIZE", 20835);
+	public static final StringField SUBSCRIPTION_KEY = new StringField("SUBSCRIPTION_KEY", 20836);
+	public static final BoolField CASH_QTY_NOTICE = new BoolField("CASH_QTY_NOTICE", 20837);
+	// Record (contract snapshot) position texts of the swap holdings screen.
+	public static final StringField FORMATTED_POSITION = new StringField("FORMATTED_POSITION", 20838);
+	public static final StringField INDEPENDENT_POSITION = new StringField("INDEPENDENT_POSITION", 20839);
+	public static final StringField FORMATTED_INDEPENDENT_POSITION = new StringField("FORMATTED_INDEPENDENT_POSITION", 20840);
+	public static final StringField RAW_POSITION_TEXT = new StringField("RAW_POSITION_TEXT", 20841);
+	// Book trader rows (style.StyleSpec): a price level's text, focus, the order ids on each side
+	// (';' separated, as PATTERNS), the parent order per side and the two order cells' code/modifier/note.
+	public static final StringField PRICE_TEXT = new StringField("PRICE_TEXT", 20900);
+	public static final BoolField FOCUSED = new BoolField("FOCUSED", 20901);
+	public static final StringField BUY_ORDER_IDS = new StringField("BUY_ORDER_IDS", 20902);
+	public static final StringField SELL_ORDER_IDS = new StringField("SELL_ORDER_IDS", 20903);
+	public static final StringField BUY_PARENT_ORDER_ID = new StringField("BUY_PARENT_ORDER_ID", 20904);
+	public static final StringField SELL_PARENT_ORDER_ID = new StringField("SELL_PARENT_ORDER_ID", 20905);
+	public static final IntField PRIMARY_ORDER_CODE = new IntField("PRIMARY_ORDER_CODE", 20906);
+	public static final IntField SECONDARY_ORDER_CODE = new IntField("SECONDARY_ORDER_CODE", 20907);
+	public static final IntField PRIMARY_MODIFIER = new IntField("PRIMARY_MODIFIER", 20908);
+	public static final IntField SECONDARY_MODIFIER = new IntField("SECONDARY_MODIFIER", 20909);
+	public static final StringField PRIMARY_NOTE = new StringField("PRIMARY_NOTE", 20910);
+	public static final StringField SECONDARY_NOTE = new StringField("SECONDARY_NOTE", 20911);
+	// Fund contract field (P6a range): the fund's exchange type code, a mktdata.FundExchangeType name (e.g. NATIVE_US_FUND).
+	public static final StringField FUND_EXCHANGE_TYPE = new StringField("FUND_EXCHANGE_TYPE", 21000);
+	// Bond field (P5 range): the date of the bond's next call/put option (contract details bond sections).
+	public static final StringField NEXT_OPTION_DATE = new StringField("NEXT_OPTION_DATE", 20950);
+	// Contract field (P5 range): physical delivery can be requested for the contract.
+	public static final BoolField DELIVERABLE = new BoolField("DELIVERABLE", 20951);
+	// Option strategy performance summary (P7P8 range): the break-even prices, separated by ", ".
+	public static final StringField BREAK_EVEN_VALUES = new StringField("BREAK_EVEN_VALUES", 21150);
 
 	public static final StringField accountListTag = ACCOUNT_LIST;
 	public static final StringField accountTag = ACCOUNT;

@@ -43,11 +43,11 @@ class PortfolioTotalsPresenter(key: BaseSubscription.SubscriptionKey) :
 	fun totalsFlow(): StateFlow<ImpactAccountMetricsViewState> = totalsState
 
 	override fun onStart() {
-		PortfolioTotalsManager.addListener(this, summaryFlags)
+		PortfolioTotalsManager.INSTANCE.addListener(this, summaryFlags)
 	}
 
 	override fun onStop() {
-		PortfolioTotalsManager.removeListener(this)
+		PortfolioTotalsManager.INSTANCE.removeListener(this)
 	}
 
 	companion object {

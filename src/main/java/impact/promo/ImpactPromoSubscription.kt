@@ -1,7 +1,6 @@
 package impact.promo
 
 import app.activity.webdriver.WebDrivenHost
-import app.activity.webdriver.WebDrivenSubscription
 import sab.gt.activity.melneno.restapiwebapp.RestWebAppLoader
 import sab.gt.activity.melneno.restapiwebapp.RestWebAppSubscription
 import sab.gt.activity.melneno.restapiwebapp.RestWebAppUrlLogic
@@ -14,6 +13,7 @@ import org.json.JSONObject
 import sab.gt.impact.promo.ImpactPromoWebAppType
 import text.CoreUtils
 import webdriver.RestWebAppType
+import webdriver.WebViewUrlSpec
 
 /**
  * Subscription for displaying a promo in its respective bottom sheet screen
@@ -30,18 +30,19 @@ class ImpactPromoSubscription(key: BaseSubscription.SubscriptionKey, params: Web
    */
   private var m_dismissOnShown: AtomicBoolean = AtomicBoolean(false)
 
-  public override fun createShownListener(): WebDrivenSubscription.LifecycleListener {
-    return super.createShownListener().onShown {
-      //check if we have something pending
-      if (m_dismissOnShown.getAndSet(false)) {
-        dismissPromoSheet()
-      }
+  /** The page is shown (loaded into the sheet's web view). */
+  override fun onWebAppLoaded(url: String?) {
+    super.onWebAppLoaded(url)
+    //check if we have something pending
+    if (m_dismissOnShown.getAndSet(false)) {
+      dismissPromoSheet()
     }
   }
 
-  override fun onUrlDataReceived(urlData: JSONObject) {
+  /** The page's URL data arrived (the web-driven base loads it). */
+  override fun onWebAppAction(spec: WebViewUrlSpec): Boolean {
     m_dismissOnShown.set(true)
-    super.onUrlDataReceived(urlData)
+    return super.onWebAppAction(spec)
   }
 
   override fun createUrlLogic(): RestWebAppUrlLogic {

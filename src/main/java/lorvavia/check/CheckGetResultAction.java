@@ -6,7 +6,7 @@ import common.AppSettings;
 import common.TaggedLogger;
 
 import lorvavia.impl.FlowResultCallback;
-import ibkeyimpl.ResultEntry;
+import lorvavia.impl.ResultEntry;
 
 import AlvoVik.CheckTransaction;
 import AlvoVik.LorvaViaClient;

@@ -47,7 +47,7 @@ public class DepositDetails extends BaseTransaction implements Parcelable {
      * state, then the selected byte.
      */
     public DepositDetails(Parcel in) {
-        super(readDetails(in), BaseTransaction.TransactionState.CREATOR.createFromParcel(in));
+        super(readDetails(in), BaseTransaction.TransactionStatus2.CREATOR.createFromParcel(in));
         setSelected(in.readByte() != 0);
     }
 
@@ -106,6 +106,15 @@ public class DepositDetails extends BaseTransaction implements Parcelable {
      */
     public boolean isUpdating() {
         return isSelected();
+    }
+
+    /**
+     * True when the check's details are complete (isValid: account code and name set, as the by-id
+     * reply that also brings the images fills them), so images stored for it can be shown without
+     * another by-id request.
+     */
+    public boolean needsRemoteCheck() {
+        return isValid();
     }
 
     /**

@@ -7,11 +7,11 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import actions.ModelAction;
 import app.compat.AndroidResources;
 import app.key.KeyLabel;
 import common.ErrorModel;
-import ibkeymodel.LorvaViaEnableUserActivationModel;
+import app.lorvavia.LorvaViaModel;
+import app.session.SessionActivationController;
 
 import sab.gt.activity.barcodedetection.BarcodeScanningActivity;
 import sab.gt.activity.lorvavia.LorvaViaHostFragment;
@@ -24,7 +24,7 @@ import utils.MessageUtils;
 
 import lorvavia2.LorvaViaChildFragmentController;
 
-public class LorvaViaEnableUserController extends LorvaViaChildFragmentController implements LorvaViaEnableUserActivationModel.ActivationCallback, LorvaViaEnableUserActivationFragment.ActivationListener {
+public class LorvaViaEnableUserController extends LorvaViaChildFragmentController implements SessionActivationController.ActivationCallback, LorvaViaEnableUserActivationFragment.ActivationListener {
     public boolean cameraFailed;
 
     public static Bundle createTransactionArgs(String sessionId) {
@@ -59,7 +59,7 @@ public class LorvaViaEnableUserController extends LorvaViaChildFragmentControlle
     }
 
     @Override
-    public void onActivationResult(ModelAction.ActionResult actionResult) {
+    public void onActivationResult(LorvaViaModel.ActionResult actionResult) {
         if(actionResult != null) {
             this.dismissProgress();
             if(actionResult.hasResult()) {
@@ -114,13 +114,13 @@ public class LorvaViaEnableUserController extends LorvaViaChildFragmentControlle
             sessionIdLabel = LorvaViaLabel.NONE;
         } else {
             usedActivationCode = inputSessionId;
-            sessionIdLabel = ((LorvaViaEnableUserActivationModel) this.getModel2()).getFailureLogger().validateActivationCode(inputSessionId);
+            sessionIdLabel = ((SessionActivationController) this.getModel2()).getFailureLogger().validateActivationCode(inputSessionId);
         }
-        otpLabel = ((LorvaViaEnableUserActivationModel) getModel2()).getFailureLogger().validatePin(inputOtp);
+        otpLabel = ((SessionActivationController) getModel2()).getFailureLogger().validatePin(inputOtp);
         // Activation starts only when both labels are NONE. Otherwise both validity states are
         // pushed to the fragment so each field shows its own result.
         if (sessionIdLabel == LorvaViaLabel.NONE && otpLabel == LorvaViaLabel.NONE) {
-            if (((LorvaViaEnableUserActivationModel) this.getModel2()).activate(new ErrorModel(inputOtp), usedActivationCode)) {
+            if (((SessionActivationController) this.getModel2()).activate(new ErrorModel(inputOtp), usedActivationCode)) {
                 this.showProgress();
             } else {
                 log.err("LorvaViaSIdEnableUserModel.activate(...) is not stared, so another Action is running in the Model, but Model is brand new. Something is not ok.");
@@ -143,17 +143,17 @@ public class LorvaViaEnableUserController extends LorvaViaChildFragmentControlle
 
     @Override
     public void refreshUi() {
-        ((LorvaViaEnableUserActivationModel)getModel2()).setActivationListener(this);
+        ((SessionActivationController)getModel2()).setActivationListener(this);
     }
 
     @Override
     public String getTransactionPrefix() {
-        return LorvaViaEnableUserActivationModel.SESSION_ID_KEY;
+        return SessionActivationController.SESSION_ID_KEY;
     }
 
     @Override
     public void onPauseInternal() {
-        ((LorvaViaEnableUserActivationModel)getModel2()).setActivationListener(null);
+        ((SessionActivationController)getModel2()).setActivationListener(null);
     }
 
     @Override
@@ -176,7 +176,7 @@ public class LorvaViaEnableUserController extends LorvaViaChildFragmentControlle
     public final void showActivatedMessage() {
         // The pending-activation flag is cleared before the alert appears.
         AppConfig.instance.setActivationPending(false);
-        showAlertById(4, AndroidResources.getStringWithReplacements(R.string.LORVAVIA_ACTIVATED, "${companyNameShort}", "${keyApp}"));
+        showAlertById(4, AndroidResources.getStringWithArgs(R.string.LORVAVIA_ACTIVATED, "${companyNameShort}", "${keyApp}"));
     }
 
     @Override
@@ -186,14 +186,14 @@ public class LorvaViaEnableUserController extends LorvaViaChildFragmentControlle
         // matches onSubmit using that id instead of typed input.
         LorvaViaEnableUserActivationFragment.ActivationMode inputMode = this.getExtras().containsKey("sab.gt.activity.lorvavia.enableuser.sessionid.SESSION_ID") ?
                 LorvaViaEnableUserActivationFragment.ActivationMode.NONE : LorvaViaEnableUserActivationFragment.ActivationMode.SESSION_ID;
-        boolean modelShowPinElements = ((LorvaViaEnableUserActivationModel) this.getModel2()).showPinElements();
+        boolean modelShowPinElements = ((SessionActivationController) this.getModel2()).showPinElements();
         fragment.setArguments(LorvaViaEnableUserActivationFragment.createBundle(0, inputMode, modelShowPinElements, R.string.ACTIVATE, modelShowPinElements ? R.string.LORVAVIA_PIN_GUIDELINES_CONTENT_ : 0, 0));
         return fragment;
     }
 
     @Override
-    public LorvaViaEnableUserActivationModel createModel() {
-        return this.getResourceHelper().getEnableUserModel(this.getTransactionId());
+    public SessionActivationController createModel() {
+        return this.getResourceHelper().getSessionActivationModel(this.getTransactionId());
     }
 
     public void attachListener(LorvaViaEnableUserActivationFragment fragment, Bundle savedInstanceState) {

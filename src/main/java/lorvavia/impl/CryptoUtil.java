@@ -131,4 +131,19 @@ public abstract class CryptoUtil {
     private static <T extends Throwable> RuntimeException rethrow(Throwable e) throws T {
         throw (T) e;
     }
+
+    /** The stored OCRA key bytes as an HMAC-SHA1 key. */
+    public static java.security.Key prepareKey(byte[] raw) {
+        return new javax.crypto.spec.SecretKeySpec(raw, "HmacSHA1");
+    }
+
+    /** Base64 text to bytes. */
+    public static byte[] decode(String base64) {
+        return java.util.Base64.getDecoder().decode(base64);
+    }
+
+    /** Bytes to Base64 text. */
+    public static String encode(byte[] data) {
+        return java.util.Base64.getEncoder().encodeToString(data);
+    }
 }

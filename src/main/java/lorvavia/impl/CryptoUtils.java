@@ -41,4 +41,16 @@ public final class CryptoUtils {
     public static BigInteger messageDigestFromBytesBI(String algorithm, byte[]... parts) {
         return new BigInteger(1, digest(algorithm, parts));
     }
+
+    /** Hex of the SHA-256 digest of the text (UTF-8). */
+    public static String hexHash(String text) {
+        return hex(digest("SHA-256", new byte[][]{text.getBytes(StandardCharsets.UTF_8)}));
+    }
+
+    /** The MAC of the data under the key, with the key's own algorithm (CryptoUtil.prepareKey). */
+    public static byte[] sign(java.security.Key key, byte[] data) throws NoSuchAlgorithmException, java.security.InvalidKeyException {
+        javax.crypto.Mac mac = javax.crypto.Mac.getInstance(key.getAlgorithm());
+        mac.init(key);
+        return mac.doFinal(data);
+    }
 }

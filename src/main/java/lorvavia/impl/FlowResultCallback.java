@@ -3,7 +3,6 @@ package lorvavia.impl;
 import AlvoVik.CheckTransaction;
 import AlvoVik.KeyCallbackError;
 
-import ibkeyimpl.ResultEntry;
 
 /** The results of cheque deposits: one transaction, a list of entries, then the end. */
 public interface FlowResultCallback {

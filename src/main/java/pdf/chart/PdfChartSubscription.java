@@ -189,7 +189,7 @@ public class PdfChartSubscription extends ActivityStateHost {
 		public void showConfirmMessage() {
 			MessageUtils.logInfo("PdfChartSubscription.ConfirmBackState.showConfirmMessage()");
 			final String message = AndroidResources.getString(R.string.ALL_USR_ADJ_WILL_BE_LOST);
-			showDialog(message);
+			show(message);
 		}
 
 		@Override

@@ -141,7 +141,6 @@ public class PdfStrategiesSubscription extends StatefulActivityHolder {
 		return loading;
 	}
 
-	@Override
 	public void closeScreen() {
 		active = false;
 		notifyStateChanged();
@@ -219,7 +218,7 @@ public class PdfStrategiesSubscription extends StatefulActivityHolder {
 		public void showConfirmMessage() {
 			MessageUtils
 					.logInfo("PdfStrategiesSubscription.ConfirmBackState.showConfirmMessage()");
-			showDialog(AndroidResources
+			show(AndroidResources
 					.getString(R.string.ALL_USR_ADJ_WILL_BE_LOST));
 		}
 

@@ -112,6 +112,13 @@ public class AutoLogoutMgr extends Watchdog
 		}
 	}
 
+	/** Shows the login screen again, also when one was launched before, with the screen to open after it. */
+	public static void restart(Context context, Intent startNextActivity)
+	{
+		loginLaunched = false;
+		launchLoginScreen(context, startNextActivity);
+	}
+
 	/** The connection drop or the token confirmation of an auto logout is under way. */
 	public static boolean isAutoLogoutInProgress()
 	{

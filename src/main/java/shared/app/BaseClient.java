@@ -650,6 +650,16 @@ public abstract class BaseClient implements SessionController {
         action.accept(activity != null ? activity : getContext());
     }
 
+    /** Logs in with these credentials (the read-only login's completion: the login screen's path). */
+    public void applyCredentials(UserCredentials credentials) {
+        app.config.AppServices.startLogin(credentials);
+    }
+
+    /** A read-only login is allowed (a read-only key is stored): the landing / challenge screens may bypass the second factor. */
+    public boolean getSessionState() {
+        return getReadOnlyController().isSessionActive();
+    }
+
     // ---- auth state of the session (LoginSubscription's session API)
     private final AuthState m_authState = new AuthState();
 

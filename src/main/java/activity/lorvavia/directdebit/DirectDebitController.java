@@ -36,7 +36,10 @@ import sab.gt.app.R;
 import shared.app.BaseClient;
 import sab.gt.shared.auth.biometric.IbBiometricManager;
 import app.shared.util.DirectDebitUtils;
-import app.shared.util.DirectDebitUtils.TransactionId;
+import app.shared.util.DirectDebitUtils.DirectDebitTransaction;
+
+import sso.AssoAuthenticator;
+import ssoserver.SsoAction;
 
 import utils.MessageUtils;
 import utils.TwsLocalBroadcastObserver;
@@ -69,7 +72,7 @@ public class DirectDebitController
 
 	// model params we transfer to activity results
 	public AccountListInfo				m_accountListInfo;
-	public TransactionId				m_pendingTransactionId;
+	public DirectDebitTransaction				m_pendingTransactionId;
 
 	// hashes for last results to catch and discard results from others
 	public ResultHashes					m_resultHashes;
@@ -95,7 +98,7 @@ public class DirectDebitController
 
 		m_isMultiActivityModeNotSinglePane = pArguments.getBoolean("IS_MULTI_ACTIVITY_MODE");
 
-		m_pendingTransactionId = DirectDebitUtils.getPendingTransaction(pArguments);
+		m_pendingTransactionId = DirectDebitUtils.getTransactionData(pArguments);
 
 		// On a first start, the saved account info decides the first screen: auth, check details,
 		// configuration, or otherwise a list load once the model is ready.
@@ -426,7 +429,7 @@ public class DirectDebitController
 	}
 
 	@Override
-	public void onItemClickChecked(LorvaViaDdThirdpartyFragment pThirdpartyFragment)
+	public void onActionClick(LorvaViaDdThirdpartyFragment pThirdpartyFragment)
 	{
 		MessageUtils.logDebug("onActionButtonClicked() at LorvaviaDdThirdpartyFragment. Opening Account Management.");
 
@@ -440,6 +443,13 @@ public class DirectDebitController
 		m_accountListInfo.setAuthorizing(false);
 		requestPinChecked(9, true, 0, R.string.LORVAVIA_DIRECTDEBIT_AUTH_PIN_TITLE,
 				R.string.DENY, R.color.common_red_100_light, true, null);
+	}
+
+	/** The key's help pages (as the challenge screen's help). */
+	@Override
+	public void onHelpClick()
+	{
+		AssoAuthenticator.openSsoBrowser(getHost().requireContext(), SsoAction.LORVAVIA_HELP_TOOL);
 	}
 
 	@Override
@@ -826,7 +836,7 @@ public class DirectDebitController
 
 	public void startProgress()
 	{
-		getModelHost().startProgress();
+		showProgress();
 	}
 
 	/** On a final error the base controller shows this controller's progress instead of cancelling its model's work. */
@@ -850,7 +860,7 @@ public class DirectDebitController
 			m_configFragment = new LorvaViaDdConfigFragment();
 
 		setupConfigFragment();
-		replaceFragment(m_configFragment, "configuration", pHasBackStack);
+		replaceFragment2(m_configFragment, "configuration", pHasBackStack);
 	}
 
 	public final void setupConfigFragment()
@@ -942,7 +952,7 @@ public class DirectDebitController
 					"getModel().getRequestById(...) asynchronous action couldn't be started from navigateToAuthScreen(...), because another action was running. Navigation is skipped.");
 	}
 
-	public final boolean navigateToRequestById(TransactionId pTransactionId)
+	public final boolean navigateToRequestById(DirectDebitTransaction pTransactionId)
 	{
 		// This is called only after a successful list load, so accounts is non-null here.
 		final DirectDebitAccount[] accounts = AccountListInfo.accountsOf(m_accountListInfo);
@@ -961,7 +971,7 @@ public class DirectDebitController
 			{
 				m_accountListInfo.setAuthRequest(transaction);
 				// The approval state is taken from the pending id before the auth screen is shown.
-				transaction.setApprovalState(pTransactionId.getApprovalState());
+				transaction.setApprovalState(pTransactionId.getType());
 
 				showAuthorization(transaction, true);
 				return true;
@@ -972,17 +982,17 @@ public class DirectDebitController
 		else
 		{
 			logger.err(
-					".onGetRequestsResult account: " + pTransactionId.getAccountName() + " was not found. Open list of DD requests");
+					".onGetRequestsResult account: " + pTransactionId.getAccountId() + " was not found. Open list of DD requests");
 		}
 		return false;
 	}
 
-	public static boolean isSameAccount(TransactionId pTransactionId, DirectDebitAccount account)
+	public static boolean isSameAccount(DirectDebitTransaction pTransactionId, DirectDebitAccount account)
 	{
-		return pTransactionId.getAccountName().equals(account.getAccountName());
+		return pTransactionId.getAccountId().equals(account.getAccountName());
 	}
 
-	public static boolean isSameTransaction(TransactionId pTransactionId, ParentTransaction transaction1)
+	public static boolean isSameTransaction(DirectDebitTransaction pTransactionId, ParentTransaction transaction1)
 	{
 		// Request ids arrive as strings and are compared against the decimal form of the
 		// transaction number.
@@ -1217,7 +1227,7 @@ public class DirectDebitController
 	@Override
 	public TransactionRequestManager createModel()
 	{
-		return getModelHost().obtainModel(getModelKey());
+		return getResourceHelper().getTransactionRequestManager(getTransactionId());
 	}
 
 	public static Bundle createArguments(int pTransactionFilterFlags, boolean pIsMultiactivity,
@@ -1246,14 +1256,14 @@ public class DirectDebitController
 		return cBundle;
 	}
 
-	public static Bundle createArgumentsForTransaction(TransactionId pNavigatedTransactionId)
+	public static Bundle createArgumentsForTransaction(DirectDebitTransaction pNavigatedTransactionId)
 	{
 		// A deep-linked transaction shows only direct debit requests (flag 1) in single-pane mode.
 		final Bundle bundle = fillArguments(new Bundle(),
 				1,
 				false,
 				true);
-		DirectDebitUtils.putPendingTransaction(bundle, pNavigatedTransactionId);
+		DirectDebitUtils.putTransactionData(bundle, pNavigatedTransactionId);
 		return bundle;
 	}
 
@@ -1270,7 +1280,7 @@ public class DirectDebitController
 		return outBundles;
 	}
 
-	public static Intent createResultIntent(AccountListInfo pAccountListInfo, TransactionId pDeepLinkRequest)
+	public static Intent createResultIntent(AccountListInfo pAccountListInfo, DirectDebitTransaction pDeepLinkRequest)
 	{
 		Intent cIntent = new Intent();
 		cIntent.putExtra("ACCOUNT_LIST_INFO", pAccountListInfo);

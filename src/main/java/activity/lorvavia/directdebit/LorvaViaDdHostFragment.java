@@ -40,7 +40,7 @@ public class LorvaViaDdHostFragment extends LorvaViaHostFragment<DirectDebitCont
       DirectDebitController controller = controller();
       if(controller != null)
       {
-         controller.pause();
+         controller.onPause2();
       }
       else
       {
@@ -57,7 +57,7 @@ public class LorvaViaDdHostFragment extends LorvaViaHostFragment<DirectDebitCont
       DirectDebitController controller = controller();
       if(controller != null)
       {
-         controller.resume();
+         controller.onResume2();
       }
       else
       {

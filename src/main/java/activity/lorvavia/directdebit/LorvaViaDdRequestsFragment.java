@@ -13,6 +13,7 @@ import org.json.JSONException;
 
 import sab.gt.activity.lorvavia.LorvaViaBaseFragment;
 import app.shared.ui.SelectionAdapter;
+import app.shared.ui.table.DividerItemDecoration2;
 
 /**
  * An identity key regular fragment

@@ -4,20 +4,31 @@ import account.Account
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import orders.list.OrderRow
 import portfolio.isNonZeroValue
 
 class BottomSheetToHeaderViewModel : ViewModel() {
 
   val accountInfo = MutableLiveData<AccountInfo>()
-  val selectedContract = MutableLiveData<AnyContract>()
+  val selectedContract = MutableLiveData<ContractDetails>()
   val contractDetails = MutableLiveData<ContractDetails>()
   val relatedCount = MutableLiveData<Int>()
   val orderCounts = MutableLiveData<OrderCounts>()
   val accountChange = MutableLiveData<Account>()
-  val orderSummary = MutableLiveData<AnyOrderSummary>()
-  val positionSummary = MutableLiveData<PositionSummary>()
+  /** The first order of the contract, shown in the header's order row. */
+  val orderSummary = MutableLiveData<OrderRow>()
+  /** The position's zigzag (exercise) text; the header's zigzag icon shows by it. */
+  val positionSummary = MutableLiveData<String?>()
   val titleMode = MediatorLiveData<TitleMode>()
   val changedData = MediatorLiveData<ChangedDataType>()
+  private val exchangeAvailableData = MutableLiveData<Boolean>()
+
+  /** Whether the position can be exchanged (the position fragment posts it with each record; the header shows the
+   *  exchange tooltip by it). */
+  fun exchangeAvailable(): MutableLiveData<Boolean> = exchangeAvailableData
+
+  /** The position's zigzag (exercise) text (the position fragment's name for positionSummary). */
+  fun zigzagText(): MutableLiveData<String?> = positionSummary
 
   // [0] position, [1] partitioned position, [2] related positions, [3] orders
   private val titleFlags = booleanArrayOf(false, false, false, false)

@@ -107,7 +107,7 @@ object ContractDetailsActUtils {
         intent.putExtra("sab.gt.activity.orders.sameRecord", true)
         intent.putExtra("sab.gt.activity.transparent", true)
         if (portfolio != null) {
-            intent.putExtra("sab.gt.pportfolio.partition.id", portfolio.partitionId)
+            intent.putExtra("sab.gt.pportfolio.partition.id", portfolio.id())
         }
 
         // Child navigation is flagged before the ticket starts, whichever launch path is taken.
@@ -353,7 +353,7 @@ object ContractDetailsActUtils {
         val underConid = if (SecType.isOptionsOrFop(secType)) {
             record.underlyingConid
         } else {
-            conidExch.conidValue
+            conidExch.conid().toString()
         }
 
         // The parsed position is what is passed as the rollover price value.

@@ -101,8 +101,8 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
     override fun childNavigation(isOpening: Boolean) {}
     open fun onCreateGuardedImpl(savedInstanceState: Bundle?) {
         val cd = ContractDetailsState(requireArguments())
-        this.contractSelectedParcelable = cd.contractSelected()
-        this.record = cd.contractSelected().record()
+        this.contractSelectedParcelable = cd.launchArgs
+        this.record = cd.launchArgs.record
         this.contractDetailsData = cd
     }
 
@@ -154,7 +154,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
         val hasPartitions = ContractDetailsActivity2.supportCymeRex(record) && PositionBook.hasPartitions(partitions)
         // A change to FieldId10 while the position is zero forces a rebuild, because
         // addDetailedPositions may then need to add or drop the single position holder.
-        val dwChanged = ch?.changedFields()?.contains(MarketDataField.FieldId10) == true && !PositionUtils.isNonZero(record.position())
+        val dwChanged = ch?.hasChangedTag(MarketDataField.FieldId10) == true && !PositionUtils.isNonZero(record.position())
         // Holders are rebuilt on full updates, position changes and when they don't fit the partition mode
         if (positionWrappers.isEmpty() || ch == null || dwChanged ||
             (hasPartitions && positionWrappers.containsKey(NO_PARTITION_ID)) || (!hasPartitions && !positionWrappers.containsKey(NO_PARTITION_ID))) {
@@ -175,7 +175,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
             it.accountInfo.value = BottomSheetToHeaderViewModel.AccountInfo(PositionSummaryHolder.positionValue(record), hasPartitions)
             // Contract details are published only when fully logged in; otherwise null is sent.
             // The account text becomes empty when the user has chosen to hide it.
-            it.contractDetails.value = if (Client.getInstance().isFullyLoggedIn()) BottomSheetToHeaderViewModel.ContractDetails(record.quantityText(), record.marketValue(), record.averagePrice(), record.unrealizedPnlPercent(),
+            it.contractDetails.value = if (Client.getInstance().isFullyLoggedIn()) BottomSheetToHeaderViewModel.ContractDetails(record.quantityText(), record.marketValue(), record.averagePrice(), record.unrealizedPnlPercent,
                 record.dailyPnl(), record.costBasis(), BaseUIUtil.getOrderStatusCode(record, record.statusFlags(), false), if (PersistentStorage.instance.hideAccountText()) "" else record.accountText(), record.isStale(), record.lastUpdateTime()) else null
             it.exchangeAvailable().value = PositionUtils.canExchangePosition(record)
             it.zigzagText().value = record.zigzagText()
@@ -360,7 +360,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
                 }
                 buttonHolder.isNestedScrollingEnabled = false
             }
-            LinksUtils2.setupFaqLink(container.findViewById<View>(R.id.position_faq), "mobile_pnl", R.string.PNL_FAQ_WEB_VIEW_CAPTION)
+            LinksUtils2.bindFaqLink(container.findViewById<View>(R.id.position_faq), "mobile_pnl", R.string.PNL_FAQ_WEB_VIEW_CAPTION)
             createButtons()
             initZigzagTooltip()
             // These fields open a PnL computation sheet only when that feature is on; "A", "D" and
@@ -404,7 +404,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
         override fun updatePnl(record: Record, statusCode: Int, position: String?, avgPrice: String?, marketValue: String?,
                                dailyPnl: String?, unrealizedPnl: String?, costBasis: String?, realizedPnl: String?) {
             updatePositionData(record, statusCode, position, avgPrice, marketValue, dailyPnl, unrealizedPnl,
-                    record.unrealizedPnlPercent(), costBasis, realizedPnl)
+                    record.unrealizedPnlPercent, costBasis, realizedPnl)
         }
 
         fun updatePositionData(record: Record, statusCode: Int, position: String?, avgPrice: String?, marketValue: String?,
@@ -686,7 +686,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
         /**
          * Int.MIN_VALUE puts this holder ahead of every other sort order.
          */
-        override fun sortOrder(): Int = Int.MIN_VALUE
+        open fun sortOrder(): Int = Int.MIN_VALUE
 
         /** Whether tapping a P&L value opens its computation sheet (subclasses without the sheets return false). */
         open fun showsExtraDetails(): Boolean = isTntEnabled()
@@ -878,13 +878,13 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
                             record,
                             statusCode,
                             leftMv,
-                            position.averagePrice(),
-                            position.marketValue(),
+                            position.averagePrice,
+                            position.marketValue,
                             dpl,
-                            position.unrealizedPnl(),
-                            position.unrealizedPnlPercent(),
-                            position.costBasis(),
-                            position.realizedPnl()
+                            position.unrealizedPnl,
+                            position.unrealizedPlPercent,
+                            position.costBasis,
+                            position.realizedPl
                     )
                 }
             }

@@ -119,6 +119,11 @@ public class ContractDetailsState
         return instrumentInfo;
     }
 
+    /** The exchange the option chain of this contract opens on (the launch's exchange); null without launch args. */
+    public String getOptionsArgs() {
+        return launchArgs != null ? launchArgs.getExchange() : null;
+    }
+
     public ContractSelectedParcelable getLaunchArgs()
     {
         return launchArgs;

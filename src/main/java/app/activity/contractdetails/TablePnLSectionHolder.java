@@ -199,8 +199,15 @@ public abstract class TablePnLSectionHolder extends PositionSummaryHolder {
     /** Binds the row from the record's values; statusCode is the record's market data status (as bind's direction). */
     public void updateRecord(Record record, int statusCode) {
         if (record != null) {
+            boolean first = this.record == null;
             bind(record, statusCode);
+            onRecordChanged(record.getKey(), first);
         }
+    }
+
+    /** After the row was bound to a record (isFirst: the first one); subclasses refresh what else depends on it. */
+    public void onRecordChanged(String key, boolean isFirst) {
+        // The row's own values are bound by updateRecord; nothing else here depends on the record.
     }
 
     /** Binds the row's values (subclasses decorate them and call this). */

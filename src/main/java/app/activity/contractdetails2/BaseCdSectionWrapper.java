@@ -42,6 +42,7 @@ public abstract class BaseCdSectionWrapper<T> implements RecordBinding {
     private View m_titleView;
     private boolean m_expanded;
     private boolean m_collapsible = true;
+    private boolean m_enabled = true;
     private boolean m_contentReady;
     private SectionSubscription m_subscription;
     private boolean m_subscriptionCreated;
@@ -104,7 +105,7 @@ public abstract class BaseCdSectionWrapper<T> implements RecordBinding {
         bar.addView(extra, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         bar.setOnClickListener(v -> {
-            if (m_collapsible) setExpanded(!m_expanded);
+            if (m_collapsible && m_enabled) setExpanded(!m_expanded);
         });
         m_root.addView(bar, 0);
         m_titleView = bar;
@@ -201,6 +202,21 @@ public abstract class BaseCdSectionWrapper<T> implements RecordBinding {
         m_collapsible = collapsible;
         if (!collapsible) {
             m_expanded = true;
+        }
+    }
+
+    public boolean isEnabled() {
+        return m_enabled;
+    }
+
+    /** A disabled section (nothing to show) is collapsed and its title bar no longer opens it. */
+    public void setEnabled2(boolean enabled) {
+        m_enabled = enabled;
+        if (m_titleView != null) {
+            m_titleView.setEnabled(enabled);
+        }
+        if (!enabled && m_expanded) {
+            setExpanded(false);
         }
     }
 

@@ -70,7 +70,7 @@ import app.activity.contractdetails.ContractDetailsPricePanelModel;
 import app.activity.contractdetails.ComboLegsQuotesActivity;
 import app.activity.contractdetails.ContractDetailsHost;
 import app.activity.contractdetails.ContractDetailsOrderBottomSheet;
-import app.activity.contractdetails.ManyIbotsDialog;
+import app.activity.contractdetails.MessageAlertDialog;
 import app.activity.contractdetails.PricePanelViewModel;
 import app.activity.contractdetails.quoteinfopermission.QuoteInfoPermissionFlags;
 import sab.gt.activity.futuredelivery.DeliveryIntentActivity;
@@ -482,7 +482,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         // same values. When a branch cannot build its dialog, control falls through to the base
         // class.
         if (id == 84) {
-            return new ManyIbotsDialog(this, args);
+            return new MessageAlertDialog(this, args);
         }
         else if (id == 40) {
             if (m_chartAdapter != null) {

@@ -6,7 +6,10 @@ import android.widget.TextView;
 
 import app.contract2.ContractDescription2;
 
+import control.Control;
 import control.Record;
+import fix.message.OrderResponseBuilder;
+import fix.tag.FieldTags;
 
 import sab.gt.app.R;
 import app.shared.util.OptionExerciseHelper;
@@ -50,6 +53,15 @@ public abstract class ExpandableTooltipSection extends BaseCdSectionWrapper {
 
     public void setRecord(Record record) {
         this.currentRecord = record;
+    }
+
+    /**
+     * Physical delivery can be requested for the record's contract (the feature is on and the contract is deliverable):
+     * the delivery button shows, and a position section shows even without a position.
+     */
+    public boolean shouldShow(Record record) {
+        return Control.getInstance().allowedFeatures().deliveryEnabled()
+                && OrderResponseBuilder.isTrueValue(record.getFieldValue(FieldTags.DELIVERABLE.getCode()));
     }
 
     /**

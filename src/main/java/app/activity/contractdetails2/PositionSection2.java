@@ -252,7 +252,7 @@ public class PositionSection2 extends ExpandableTooltipSection {
 
             getButtonAdapter().setButton(5, valid && PositionUtils.isExitStrategyAvailable(record) ? exitStrategyButton : null);
             getButtonAdapter().setButton(6, PositionSection2.this.shouldShow(record) ? deliveryButton : null);
-            getButtonAdapter().setButton(8, PositionUtils.isExchangeAvailable(sectionView) ? exchangeButton : null);
+            getButtonAdapter().setButton(8, PositionUtils.isExchangeAvailable(record) ? exchangeButton : null);
         }
 
         @Override

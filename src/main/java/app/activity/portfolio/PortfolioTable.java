@@ -46,7 +46,7 @@ public abstract class PortfolioTable extends PortfolioTableBase {
     @Override
     public RecordTableModel createController(RecyclerTableAdapter recyclerTableAdapter) {
         PortfolioTableContext portfolioActivity = getPortfolioActivity();
-        PortfolioSortOption sortOption = PortfolioSortOption.fromValue(AppConfig.instance.getPortfolioSort());
+        PortfolioSortOption sortOption = PortfolioSortOption.fromKey(AppConfig.instance.getPortfolioSort());
         boolean sortAscending = AppConfig.instance.isPortfolioSortAscending();
         boolean sortGrouped = AppConfig.instance.isPortfolioSortGrouped();
         return new PortfolioTableModel((PortfolioTable) recyclerTableAdapter, BaseClient.getInstance(), sortOption, sortAscending, sortGrouped, visibleRowCount(portfolioActivity), 0, null, null);
@@ -229,7 +229,7 @@ public abstract class PortfolioTable extends PortfolioTableBase {
         if (portfolioRow.isHeaderRow()) {
             return 18;
         }
-        if (portfolioRow.isSectionRow()) {
+        if (portfolioRow.isSection()) {
             return 13;
         }
         return AllowedFeatures.isInternalBuild() ? 3 : 4;

@@ -852,7 +852,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription>
 
         restoreCurrentPage();
         // update shared columns data layout
-        getCurrentAdapter().updateSharedLayout();
+        getCurrentAdapter().updateColumns();
         m_pageSwiper.focusPage();
     }
 
@@ -1345,7 +1345,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription>
             }
 
             final QuotesAdapter adapter = (QuotesAdapter) content.getData();
-            adapter.setColumnLayout(adapter.getColumnLayout());
+            adapter.setColumnLayout(adapter.getTableModel());
             adapter.applyListener(m_tableRowListener);
             adapter.updateColumns();
 

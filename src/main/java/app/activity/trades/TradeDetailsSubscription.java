@@ -66,7 +66,7 @@ public class TradeDetailsSubscription extends ActivityStateHost implements Contr
 
     @Override
     public IntFlags getConnection() {
-        return ContractDetailsState.RECORD_FIELDS;
+        return ContractDetailsState.requestedFields;
     }
 
     /**

@@ -128,6 +128,11 @@ public class ContractSelectedParcelable implements Parcelable, ItemInfo {
     return getQuote();
   }
 
+  /** The selected contract as its quote item (what the watchlist screens take). */
+  public QuotePersistentItem contract() {
+    return quoteItem;
+  }
+
   public QuotePersistentItem toQuoteItem() {
     return quoteItem;
   }

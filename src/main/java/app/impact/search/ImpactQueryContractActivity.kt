@@ -93,7 +93,7 @@ class ImpactQueryContractActivity(): BaseQueryContractActivity(), ImpactQuotesPr
         get() {
             return intent.getBooleanExtra("sab.gt.form.selectcontract.swap_contract_search", false)
         }
-    private val m_companyLogoCallback = IxriVik.LoadCallback { _, _ ->
+    private val m_companyLogoCallback = IxriVik.LoaderListener { _, _ ->
             onCompanyLogoUpdate()
     }
 
@@ -140,21 +140,22 @@ class ImpactQueryContractActivity(): BaseQueryContractActivity(), ImpactQuotesPr
     override fun onCreateGuarded(savedInstanceState: Bundle?) {
         setContentView(R.layout.impact_search)
 
-        m_typeAheadRecyclerView = findViewById(R.id.type_ahead_result_list)
-        m_typeAheadLoading = findViewById(R.id.type_ahead_loading)
-        m_instrumentSuggestionsContainer = findViewById(R.id.instrumentSuggestionsContainer)
-        m_editor = findViewById<AsciiEditText>(R.id.EditTextContractSelect)
+        // window's generic lookup (the activity's findViewById is ambiguous with ActivityHost's)
+        m_typeAheadRecyclerView = window.findViewById(R.id.type_ahead_result_list)
+        m_typeAheadLoading = window.findViewById(R.id.type_ahead_loading)
+        m_instrumentSuggestionsContainer = window.findViewById(R.id.instrumentSuggestionsContainer)
+        m_editor = window.findViewById<AsciiEditText>(R.id.EditTextContractSelect)
         editor().setInvalidCharacterListener {
             Toast.makeText(this, AndroidResources.getString(R.string.INVALID_CHARACTER_WARNING), Toast.LENGTH_LONG).show()
         }
-        findViewById<TextInputLayout>(R.id.search_symbols).setEndIconOnClickListener {
+        window.findViewById<TextInputLayout>(R.id.search_symbols).setEndIconOnClickListener {
             m_editor.setText("")
             BaseUIUtil.hideKeyboardFromBinder(this, m_editor.windowToken)
         }
         m_editor.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
             if (!hasFocus) BaseUIUtil.hideKeyboardFromBinder(this, m_editor.windowToken)
         }
-        m_typeAheadNoResults = findViewById(R.id.type_ahead_no_results)
+        m_typeAheadNoResults = window.findViewById(R.id.type_ahead_no_results)
         // Views are bound before the base class's onCreateGuarded runs, because the base setup may
         // call back into editor(), setScreenStateInt or setTypeAheadLoading, which read these
         // lateinit fields.
@@ -194,9 +195,9 @@ class ImpactQueryContractActivity(): BaseQueryContractActivity(), ImpactQuotesPr
 
         setScreenState(ScreenState.RECENT_SEARCH)
 
-        // This is paired with unregisterCallback in onDestroy, so logo updates keep refreshing the
+        // This is paired with unregisterListener in onDestroy, so logo updates keep refreshing the
         // list for the whole life of the activity.
-        CompanyLogoLoader.getInstance().registerCallback(m_companyLogoCallback)
+        CompanyLogoLoader.getInstance().registerListener(m_companyLogoCallback)
         m_editor.requestFocus()
     }
 
@@ -369,7 +370,7 @@ class ImpactQueryContractActivity(): BaseQueryContractActivity(), ImpactQuotesPr
     }
 
     override fun onDestroy() {
-        CompanyLogoLoader.getInstance().unregisterCallback(m_companyLogoCallback)
+        CompanyLogoLoader.getInstance().unregisterListener(m_companyLogoCallback)
         super.onDestroy()
     }
 

@@ -29,6 +29,8 @@ import utils.MessageUtils;
 public class ImpactOrderFragment extends OrderSubscriptionLogic2 {
 
     public Record orderRecord;
+    /** Between addRecordListener and removeRecordListener: the order view is attached. */
+    public boolean recordListenerAdded;
     /**
      * Adds the three performance market-data fields only when performance is enabled and the
      * contract type passes allowForSecType. A null enabled flag counts as false, which leaves the
@@ -77,6 +79,7 @@ public class ImpactOrderFragment extends OrderSubscriptionLogic2 {
     @Override
     public void addRecordListener() {
         super.addRecordListener();
+        recordListenerAdded = true;
         if (orderRecord == null && CoreUtils.isBlank(getRecord().getOrderRecordKey()))
             orderRecord = OrdersManager.instance().fetchRecord(getRecord().getOrderRecordKey());
         if (orderRecord != null)
@@ -104,6 +107,7 @@ public class ImpactOrderFragment extends OrderSubscriptionLogic2 {
         if (orderRecord != null) {
             orderRecord.unsubscribe(fieldsHolder);
         }
+        recordListenerAdded = false;
         super.removeRecordListener();
     }
 
@@ -126,7 +130,7 @@ public class ImpactOrderFragment extends OrderSubscriptionLogic2 {
         orderRecord = OrdersManager.instance().fetchRecord(recordKey);
         // Subscribes only while the order view is attached; otherwise addRecordListener subscribes
         // it later.
-        if (orderView.isAttached())
+        if (recordListenerAdded && orderRecord != null)
             orderRecord.subscribe(fieldsHolder);
     }
 }

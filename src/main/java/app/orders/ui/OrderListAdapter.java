@@ -274,4 +274,38 @@ public class OrderListAdapter extends TableAdapter {
         saveSort(null, column.getTitle(), initToggleState);
         return true;
     }
+
+    /**
+     * Order ids that joined or left the list while the screen was away; the orders screen puts
+     * them into its list logic on resume and then calls applyChanges.
+     */
+    public static class PendingActions {
+        private final List<Long> addedOrderIds = new ArrayList<>();
+        private final List<Long> removedOrderIds = new ArrayList<>();
+
+        public List<Long> getAddedOrderIds() {
+            return addedOrderIds;
+        }
+
+        public List<Long> getRemovedOrderIds() {
+            return removedOrderIds;
+        }
+
+        public void clear() {
+            addedOrderIds.clear();
+            removedOrderIds.clear();
+        }
+    }
+
+    private final PendingActions pendingActions = new PendingActions();
+
+    public PendingActions getPendingActions() {
+        return pendingActions;
+    }
+
+    /** The pending ids are in the list logic now: they are dropped and the table is rebuilt. */
+    public void applyChanges() {
+        pendingActions.clear();
+        refreshTable();
+    }
 }

@@ -114,6 +114,11 @@ public class OrderRow extends orders.list.OrderRow implements DetailItem, Precis
     public List getChildren() {
         return null;
     }
+
+    /** A placeholder row (built without an order): clicks on it are ignored. */
+    public boolean isInactive() {
+        return getOrder() == null;
+    }
     public Character getStatusChar() {
         OrderRecord2 record_ = getOrder();
         return record_ == null ? null : record_.getSideCode();

@@ -82,7 +82,7 @@ class AccountSectionHolder(private val rowView: View) : CymeRexHolder(rowView) {
     }
 
     fun shouldShowInvestButton(section: CymeRexRow.SectionRow?): Boolean {
-        if (IAPortfolioUtils.isInitialized) {
+        if (IAPortfolioUtils.initialized) {
             // This path dereferences section with !!, so a null section throws here whenever
             // IAPortfolioUtils is initialized.
             if (section!!.name == "DU10000." || section.name == "U1000000.Core") {

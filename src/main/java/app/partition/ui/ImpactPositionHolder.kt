@@ -23,7 +23,6 @@ import text.CoreUtils
  */
 open class ImpactPositionHolder(rowView: View) : SubsectionViewHolder(rowView)
 {
-    val rowView: View
     var investButton: Button? = null
     var investRow: CymeRexRow.SubsectionRow? = null
     var investPanel: View? = null
@@ -65,7 +64,6 @@ open class ImpactPositionHolder(rowView: View) : SubsectionViewHolder(rowView)
         investPanel = itemView.findViewById<View?>(R.id.go_to_ia_panel)
         logoView = itemView.findViewById(R.id.ia_partition_logo)
         subtitleView = itemView.findViewById(R.id.ia_subsection_subtitle)
-        this.rowView = rowView
     }
     
     fun openInvestments()

@@ -28,7 +28,7 @@ public class PartitionedRowFactory extends Column {
 		}
 
 		@Override
-		public View getBackgroundView(CymeRexRow row, CymeRexRowType dataType) {
+		public View createRowView(CymeRexRow row, CymeRexRowType dataType) {
 			View backgroundView = null;
 			switch (dataType) {
 				case CASH:

@@ -69,7 +69,7 @@ public abstract class ChartHelper2 extends LongBounds {
                String serviceId = bundle.getString("sab.gt.study.service_ids");
                MessageUtils.log(String.format("subscribe for study='%s', serviceIDs='%s'", studyName, serviceId), true);
 
-               AssoAuthenticator.launch(activity, SsoAction.ACCOUNT_SETTINGS);
+               AssoAuthenticator.openSsoBrowser(activity, SsoAction.ACCOUNT_SETTINGS);
             }
             // Removes dialog 86 after any button, and also on cancel below, so the dialog is
             // rebuilt on its next show.

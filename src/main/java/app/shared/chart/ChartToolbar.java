@@ -108,7 +108,7 @@ public class ChartToolbar {
 		}
 
 		// Despite its name, a true value here suppresses the chart trader tooltip in updateTabs.
-		tooltipEligible = (AppConfig.e.d1() < 3);
+		tooltipEligible = (AppConfig.instance.getContractDetailsShownCounter() < 3);
 		titleView = (TextView)view.findViewById(ViewIds.chart_title);
 		boolean showTitle = mode.showToolbarTitle();
 		BaseUIUtil.setVisibleOrGone(titleView, showTitle);

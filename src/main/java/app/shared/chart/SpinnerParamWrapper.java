@@ -30,13 +30,13 @@ public class SpinnerParamWrapper extends StudyItemView {
         addView(titleLayout, spinnerContainer);
         spinner = (Spinner) spinnerContainer.findViewById(ViewIds.param_editor);
         String currentValue = getTitle();
-        // The choices offered depend on the current value, as computed by choicesFor.
-        String[] currentChoices = editorParam.choicesFor(currentValue).toArray2();
+        // The choices offered depend on the current value, as getChoices gives them for it.
+        String[] currentChoices = editorParam.getChoices(currentValue).toArray2();
         List choiceValues = Arrays.asList(currentChoices);
         spinnerAdapter = new ArrayAdapter(ctx, LayoutIds2.study_param_spinner_item, choiceValues);
         spinner.setAdapter(spinnerAdapter);
 
-        int selIdx = param.indexOf(currentValue);
+        int selIdx = param.indexOfValue(currentValue);
         // A value not found among the choices selects the first entry instead.
         spinner.setSelection(selIdx != -1 ? selIdx : 0);
     }

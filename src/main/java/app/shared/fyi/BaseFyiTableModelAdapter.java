@@ -231,7 +231,7 @@ public abstract class BaseFyiTableModelAdapter
     }
   }
 
-  @Override
+  // No base hook declares it (the table adapter has no per-row bind callback): kept for callers.
   public void onBindRowView(ListItem item, View view) {
     onRowViewBound((FyiTableRow) item, view);
   }

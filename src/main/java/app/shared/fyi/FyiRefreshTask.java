@@ -118,7 +118,7 @@ public class FyiRefreshTask extends ActivityStateHost.ProgressDialogState {
         }
 
         @Override
-        public void onStateChanged(int state) {
+        public void onProgress(int state) {
             // ignore state updates
         }
 

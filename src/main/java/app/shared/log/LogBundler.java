@@ -62,7 +62,7 @@ public class LogBundler extends AsyncLogger {
 
 	@Override
 	public boolean shouldLog(TarWriter tw) {
-		synchronized (getLock()) {
+		synchronized (getLockObject()) {
 			boolean status = false;
 			try {
 				rotateAll();

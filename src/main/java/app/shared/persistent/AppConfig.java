@@ -2395,4 +2395,27 @@ public class AppConfig extends PreferencesWrapper implements AuthKeySettings {
     public void setAuthRegion(String region) {
         putString("AUTH_REGION", region);
     }
+
+    /**
+     * The authenticator (key) recovery state after a device id change, as the recovery flow and the
+     * trading check read it (Java: AppConfig.ForexPreference.setRecoveryRequired(..); Kotlin:
+     * AppConfig.ForexPreference.isForexPreferred): recovery required (UUID_RECOVERY_NEEDED) and
+     * postponed by the user (the declined flag).
+     */
+    public static final KeyRecoveryState ForexPreference = new KeyRecoveryState();
+
+    public static final class KeyRecoveryState {
+        public void setRecoveryRequired(boolean required) {
+            instance.setUuidRecoveryNeeded(required);
+        }
+
+        public void setRecoveryPostponed(boolean postponed) {
+            instance.setUuidRecoveryDeclined(postponed);
+        }
+
+        /** A key recovery is still required: trading waits until the key is recovered. */
+        public boolean isForexPreferred() {
+            return instance != null && instance.hasRecoveryUuid();
+        }
+    }
 }

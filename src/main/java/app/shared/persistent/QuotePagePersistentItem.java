@@ -19,7 +19,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * A quote page stored as a property list. Slot 1 is the name, 2 the instruments, 3 locked, 4
- * favorite, 5 the id, 6 the hash, 7 read-only, 9 the page type, 10 the scanner JSON and 11 hidden.
+ * favorite, 5 the id, 6 the hash, 7 read-only, 9 the page type, 10 the scanner JSON, 11 hidden, 12
+ * predefined and 13 the "no settings" flag of an imported page.
  */
 public class QuotePagePersistentItem implements Serializable2, ScannerRecord {
 
@@ -347,6 +348,16 @@ public class QuotePagePersistentItem implements Serializable2, ScannerRecord {
 
 	public void setShared(boolean b){
 		settings.setBool(11, b);
+	}
+
+	/** A page the app built from a predefined contract list (not one the user made), kept in slot 12. */
+	public void setPredefined(boolean b) {
+		settings.setBool(12, b);
+	}
+
+	/** The imported list's "no_settings" flag (the page comes without settings of its own), kept in slot 13. */
+	public void setDescriptor(boolean noSettings) {
+		settings.setBool(13, noSettings);
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import account.RecurringInvestmentAccountListener;
 
 import android.content.Context;
 
-import app.shared.web.RemoteApi;
+import app.shared.web.ImpactRemoteApi;
 
 import control.Control;
 
@@ -161,7 +161,7 @@ public class RecurringInvestmentManager {
           }
         }
         control().getAllocationHolder().setPendingAccounts(pendingAccounts);
-        accountListeners.forEachElement(listener -> ((RecurringInvestmentAccountListener) listener).onAccountsChanged());
+        accountListeners.forEach(listener -> ((RecurringInvestmentAccountListener) listener).onAccountsChanged());
       }
 
       @Override
@@ -182,7 +182,7 @@ public class RecurringInvestmentManager {
         @Override
         public void onResult(List<RecurringInvAccount> result) {
           accounts.addAll(result);
-          listeners.forEachElement(listener -> ((RecurringInvestmentListener) listener).onChanged());
+          listeners.forEach(listener -> ((RecurringInvestmentListener) listener).onChanged());
         }
 
         @Override
@@ -216,7 +216,7 @@ public class RecurringInvestmentManager {
     }
     // Cleared before the request, so readers see an empty list until the response arrives.
     accounts.clear();
-    RemoteApi.getRecurringInvestments(context, acctIds, new StringCallback<String>() {
+    ImpactRemoteApi.getRecurringInvestments(context, acctIds, new StringCallback<String>() {
       @Override
       public void onResult(String result) {
         // The flag is reset before parsing, so a new load may start even if parsing then fails.
@@ -306,7 +306,7 @@ public class RecurringInvestmentManager {
   public void fetchInvestmentId(Context context, String conId, StringCallback callback) {
     if (isCurrentAccountEligible() && !loadingId.get()) {
       loadingId.set(true);
-      RemoteApi.getRecurringInvestmentTrade(context, conId, new StringCallback<String>() {
+      ImpactRemoteApi.getRecurringInvestmentTrade(context, conId, new StringCallback<String>() {
         @Override
         public void onResult(String data) {
           loadingId.set(false);

@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
+import utils.MessageUtils
 import utils.StringCallback
 
 /**
@@ -38,7 +39,7 @@ class IbkrCostReportPdfRequest(
     private class IbkrCostReportPdfCallback(
         callback: StringCallback<Any>,
         private val request: IbkrCostReportPdfRequest
-    ) : SsoCallback<IbkrCostReportPdfRequest>("IBKRCostReportPDFSsoCallback", callback, request) {
+    ) : SsoCallback("IBKRCostReportPDFSsoCallback", callback, request) {
 
         override fun isRetryable(): Boolean {
             return true
@@ -70,9 +71,9 @@ class IbkrCostReportPdfRequest(
                 fos.write(decodedBytes)
                 fos.flush()
                 fos.close()
-                CostReportLogger.onFileSaved(this.request.outputFile)
+                MessageUtils.logInfo("IBKRCostReportPDFSsoCallback: cost report saved to " + this.request.outputFile)
             } catch (e: Exception) {
-                CostReportLogger.error("IBKRCostReportPDFSsoCallback: Service response error, could not write to file. Error: " + e.message)
+                MessageUtils.logError("IBKRCostReportPDFSsoCallback: Service response error, could not write to file. Error: " + e.message)
             }
         }
     }

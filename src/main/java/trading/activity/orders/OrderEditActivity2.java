@@ -11,7 +11,7 @@ import control.RecordListener;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import orders.OrderRulesRequestBuilder;
+import orders.OrderRules;
 import orders.OrderRulesResponse;
 import orders.OrderRulesType;
 import orders.OrderStatusRecord;
@@ -147,7 +147,7 @@ public class OrderEditActivity2 extends BaseOrderSubscriptionLogic {
         final String trailingAmountUnit = orderStatusRecord.getTrailingAmountUnit();
 
         // the stop price also serves as the aux price
-        sendSecondaryRulesRequest(type, OrderRulesRequestBuilder.buildSecondaryRequest(priceRule, type, false,
+        requestSecondaryRules(type, OrderRules.buildSecondaryRequest(priceRule, type, false,
                 quantity, cashQuantity, orderStatusRecord.getDisplay(), symbol, limitPrice, stopPrice, stopPrice,
                 offset, trailOffset, tif, overnight, trailingAmountUnit, null, null, null));
     }
@@ -174,7 +174,7 @@ public class OrderEditActivity2 extends BaseOrderSubscriptionLogic {
         // again.
         if (CoreUtils.isEmpty(limitPrice)) return;
         MessageUtils.logWithFlag("requestSecondaryRules for position", true);
-        sendSecondaryRulesRequest(type, OrderRulesRequestBuilder.buildSecondaryRequest(priceRule, type, false,
+        requestSecondaryRules(type, OrderRules.buildSecondaryRequest(priceRule, type, false,
                 quantity, null, null, symbol, limitPrice, null, null, null, null, tif, overnight, null, null,
                 null, null));
         // The flag is set only after sending, so a null response or an empty price does not block

@@ -145,7 +145,7 @@ public class OrderEditProvider extends FragmentOrderEntryHost {
     }
 
     @Override
-    public OrderEditSubscription getSubscription() {
+    public OrderEditSubscription subscription() {
         return fragment.getSubscription();
     }
 

@@ -20,7 +20,7 @@ import java.util.List;
 
 import app.orders.ui.BaseListState;
 
-import orders.list.AccountOrderList;
+import orders.list.FilteredOrdersLogic;
 
 import orders.Order;
 import orders.OrderRecord;
@@ -120,9 +120,19 @@ public class OrderEditSubscription extends BaseOrderEditPresenter implements Ord
     presenter.requestOrderUpdate(clientId, orderId, force);
   }
 
-  @Override
   public void setOcaGroup(Long ocaGroupId, Long ocaType, boolean forSell) {
     presenter.setOcaGroup(ocaGroupId, ocaType, forSell);
+  }
+
+  /**
+   * Child navigation on: the child orders table runs (started if it was stopped); off: it stops.
+   */
+  public void setChildNavigation(boolean enabled) {
+    if (enabled) {
+      this.closeChildOrdersIfOpen();
+    } else {
+      this.closeChildOrdersTable();
+    }
   }
 
   public ContractOrdersEmptyState getChildOrdersTable() {
@@ -138,6 +148,7 @@ public class OrderEditSubscription extends BaseOrderEditPresenter implements Ord
       tbl.reset();
     }
 
+    presenter.onDestroy(activity);
     super.releaseActivity(activity);
   }
 
@@ -158,8 +169,8 @@ public class OrderEditSubscription extends BaseOrderEditPresenter implements Ord
           return "oe";
         }
       };
-      ((AccountOrderList) this.childOrdersTable.tableModel()).setAccount(this.getAccount());
-      ((AccountOrderList) this.childOrdersTable.tableModel()).setEnabled(false);
+      this.childOrdersTable.setAccount(this.getAccount());
+      ((FilteredOrdersLogic) this.childOrdersTable.getLogic()).setEnabled(false);
     }
 
   }
@@ -173,7 +184,7 @@ public class OrderEditSubscription extends BaseOrderEditPresenter implements Ord
   }
 
   public void setAccountLoaded(Long symbolLen, boolean recordPreviewCall) {
-    presenter.onAccountLoaded(symbolLen, recordPreviewCall);
+    presenter.selectAccount(symbolLen, recordPreviewCall);
   }
 
   @Override
@@ -195,23 +206,22 @@ public class OrderEditSubscription extends BaseOrderEditPresenter implements Ord
     // Skips the failure report when the host is not an order edit fragment or its activity is
     // gone, so no dialog is touched on a dead screen.
     if (fragment instanceof OrderEditFragment && fragment.getActivityIfSafe() != null) {
-      this.dismissProgress();
+      this.clearStateAndNotify(presenter.progressTask);
       ((OrderEditFragment) fragment).onOrderStatusRequestFailed(msg);
     }
 
   }
 
   public void setOrderSource(OrderFieldPair note) {
-    presenter.applyFieldPair(note, false);
+    presenter.changePriceCap(note, false);
   }
 
-  @Override
   public boolean supportsOrderEdit() {
     return true;
   }
 
   public void onTouched(OrderEntryTelemetryManager.TouchedBy touchedBy) {
-    presenter.onTouched(touchedBy);
+    presenter.onSizeTouched(touchedBy);
   }
 
   /**
@@ -231,7 +241,7 @@ public class OrderEditSubscription extends BaseOrderEditPresenter implements Ord
   }
 
   public void onTouchedAgain(OrderEntryTelemetryManager.TouchedBy touchedBy) {
-    presenter.onTouchedAgain(touchedBy);
+    presenter.onLimitTouched(touchedBy);
   }
 
   /**
@@ -239,14 +249,13 @@ public class OrderEditSubscription extends BaseOrderEditPresenter implements Ord
    * fragment resumes.
    */
   public void attachActivity(OrderEditActivity activity) {
-    presenter.attachActivity(activity);
+    presenter.onResume(activity);
     this.unbindFragmentTable(activity.fragment());
   }
 
   public void onActivityPaused(OrderEditActivity activity) {
   }
 
-  @Override
   public void handleOcaStatus(Long orderId, Long ocaStatus, String prevAnswer) {
     presenter.handleOcaStatus(orderId, ocaStatus, prevAnswer);
   }
@@ -264,8 +273,8 @@ public class OrderEditSubscription extends BaseOrderEditPresenter implements Ord
   }
 
   @Override
-  public void onOrderUpdate(OrderRecord orderRecord) {
-    super.onOrderUpdate(orderRecord);
+  public void showOrderMessage(OrderRecord orderRecord) {
+    super.showOrderMessage(orderRecord);
     presenter.refreshState();
   }
 
@@ -277,8 +286,9 @@ public class OrderEditSubscription extends BaseOrderEditPresenter implements Ord
     return presenter.isValid();
   }
 
+  /** The order status request failed (OrderRequestController reports it through showMessage). */
   @Override
-  public void onStatusRequestFailed(String msg) {
+  public void showMessage(String msg) {
     // The failure may arrive off the UI thread, so the report is posted to it.
     this.postToUi(() -> {
       this.notifyOrderStatusFailed(msg);
@@ -312,13 +322,13 @@ public class OrderEditSubscription extends BaseOrderEditPresenter implements Ord
    * Stores the pair first, then applies it with reload, so the reload sees the new pair.
    */
   public void setOrderAndReload(OrderFieldPair note) {
-    presenter.setFieldPair(note);
-    presenter.applyFieldPair(note, true);
+    presenter.savePriceCapPreset(note);
+    presenter.changePriceCap(note, true);
   }
 
   public void setOrderPreviewView(ChartPriceSelectSubscription orderPreviewView) {
     this.orderPreviewView = orderPreviewView;
-    this.attachChild(orderPreviewView);
+    this.addChildSubscription(orderPreviewView);
   }
 
   public void setConfirmEnabled(boolean kTWSVersionSupported) {

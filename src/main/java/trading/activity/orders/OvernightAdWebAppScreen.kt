@@ -1,6 +1,7 @@
 package trading.activity.orders
 
-import app.activity.base.BaseActivity
+import org.json.JSONObject
+import sab.gt.activity.melneno.restapiwebapp.InitDataUrlLogic
 import sab.gt.activity.melneno.restapiwebapp.RestWebAppSubscription
 import sab.gt.activity.melneno.restapiwebapp.RestWebAppUrlLogic
 import app.shared.activity.base.BaseSubscription
@@ -9,33 +10,22 @@ import app.shared.web.WebAppParams
 class OvernightAdWebAppScreen(sk: BaseSubscription.SubscriptionKey, webAppParams: WebAppParams?) : RestWebAppSubscription(sk, webAppParams) {
 
 	/**
-	 * Besides closing the page, an order edit screen is also told to hide the overnight ad and
-	 * stop showing it again.
+	 * The ad page's "close" action. On an order edit screen the ad is hidden and not offered again,
+	 * and the screen stays; anywhere else the base closes the screen.
 	 */
-	override fun onOvernightAdDismissed2(extra: String?) {
-		runOnUi {
-			val activity = activity() as BaseActivity<*>?
-			if (activity != null) {
-				if (activity is BaseOrderEditActivity<*, *>) {
-					activity.hideAndSuppressOvernightTradingAd()
-				}
-				dismissWebApp(activity)
-			}
+	override fun handleExitAction(json: JSONObject?): String? {
+		val activity = activity()
+		if (activity is BaseOrderEditActivity<*, *>) {
+			runOnUi { activity.hideAndSuppressOvernightTradingAd() }
+			return null
 		}
+		return super.handleExitAction(json)
 	}
 
 	/**
-	 * This url logic always reports the ad as enabled, shown and suppressible.
+	 * The ad page is loaded from the URL the order screen passes (the base URL of the params,
+	 * OvernightTradingAdFragment.newInstance).
 	 */
-	inner class AdWebAppUrlLogic : RestWebAppUrlLogic(webSession, this@OvernightAdWebAppScreen) {
-		override val isAdEnabled: Boolean
-			get() = true
-		override val isOvernightTradingShown: Boolean
-			get() = true
-		override val isAdSuppressible: Boolean
-			get() = true
-	}
-
 	override fun createUrlLogic(): RestWebAppUrlLogic =
-		AdWebAppUrlLogic()
+		InitDataUrlLogic(webAppParams, this)
 }

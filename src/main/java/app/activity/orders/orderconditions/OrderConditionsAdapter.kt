@@ -112,7 +112,7 @@ class OrderConditionsAdapter(
             // The first flag selects the submit side unless the item cancels the order. The
             // selector is enabled only when not modifying and conditional cancellation is allowed.
             val selectorParams = OrderConditionsSelector.SelectorParams(!item.isCancelOrder, !item.isModifyMode && item.allowConditionalCancellation)
-            selector.applyParams(selectorParams)
+            selector.params = selectorParams
 
             selector.setOnParamsChangedListener {
                 listener.onUserInteraction()
@@ -674,9 +674,11 @@ class OrderConditionsAdapter(
         inputCell: OrderConditionsInputCell,
         item: ConditionCellItem
     ) {
-        inputCell.setOnParamsChangedListener{
-            listener.onInputCellChanged(item.conditionItemRefId, it)
-        }
+        inputCell.setOnParamsChangedListener(object : OrderConditionsInputCell.ParamsListener {
+            override fun onParamsChanged(params: OrderConditionsInputCell.InputCellParams) {
+                listener.onInputCellChanged(item.conditionItemRefId, params)
+            }
+        })
 
         // A missing value starts the cell empty.
         val initialValue = item.inputCellValueString ?: ""
@@ -685,10 +687,11 @@ class OrderConditionsAdapter(
         // the item carries isError.
         val isError = item.isError && item.conditionType.isInputCellFilled(item.uiOrderConditionParam) == false
         val inputType = item.conditionType.inputCellInputType(item.uiOrderConditionParam)
-        val extremeValuesPriceRules = item.marketDataParam.extremeValuesPriceRules()
+        // The price rules of the condition's contract (loaded by the order rules market data manager).
+        val orderRules = item.marketDataParam.conditionPriceRuleResult?.orderRulesResponse
 
-        val inputCellParams = OrderConditionsInputCell.InputCellParams(initialValue, unitString, isError, inputType, extremeValuesPriceRules?.rules(), item.conditionType.getInputCellInputFilters(item.uiOrderConditionParam), item.conditionType.inputCellPlaceHolderText(item.uiOrderConditionParam))
-        inputCell.setParams(inputCellParams)
+        val inputCellParams = OrderConditionsInputCell.InputCellParams(initialValue, unitString, isError, inputType, orderRules, item.conditionType.getInputCellInputFilters(item.uiOrderConditionParam), item.conditionType.inputCellPlaceHolderText(item.uiOrderConditionParam))
+        inputCell.params = inputCellParams
     }
 
     private fun bindSelector(
@@ -702,7 +705,7 @@ class OrderConditionsAdapter(
         // mode.
         val selectorParams =
             OrderConditionsSelector.SelectorParams(item.uiOrderConditionParam.valueOp == "<=", !item.isModifyMode)
-        selector.applyParams(selectorParams)
+        selector.params = selectorParams
         selector.setOnParamsChangedListener {
             listener.onUserInteraction()
             listener.onSelectorChanged(item.conditionItemRefId, it)

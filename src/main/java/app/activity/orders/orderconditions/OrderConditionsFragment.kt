@@ -333,7 +333,7 @@ class OrderConditionsFragment : BaseFragment<OrderConditionsSubscription2>(), Co
             if (secType.isNullOrEmpty()) secType = null
             val toolSearchResult = OrderConditionsToolSearchResultHolder(conidEx, secType, if (symbol.isNullOrEmpty()) null else symbol)
 
-            val conditionItem: ConditionCellUiModel? = getOrCreateSubscription().findAvailableCondition(item)
+            val conditionItem: AvailableConditionItem? = getOrCreateSubscription().findAvailableCondition(item)
 
             // If the available condition is no longer found, nothing is added.
             if (conditionItem != null) {
@@ -395,22 +395,22 @@ class OrderConditionsFragment : BaseFragment<OrderConditionsSubscription2>(), Co
         // is collected again.
         if (state.showSelectedDateTimeOccurInThePastErrorEvent != null) {
             timeInThePastWasPickedSnackbar.showIfNotDismissed()
-            getOrCreateSubscription().clearPriceMethodError()
+            getOrCreateSubscription().clearDateTimeInThePastErrorEvent()
         }
 
         if (state.closeSoftKeyboardEvent != null) {
             hideSoftKeyboardAndClearCurrentFocus()
-            getOrCreateSubscription().clearTimePicker()
+            getOrCreateSubscription().clearCloseSoftKeyboardEvent()
         }
 
         if (state.showNotAllCellsFilledErrorEvent != null) {
             notAllFieldsFilledSnackbar.showIfNotDismissed()
-            getOrCreateSubscription().clearDatePickerError()
+            getOrCreateSubscription().clearNotAllCellsFilledErrorEvent()
         }
 
         if (state.showStandaloneLteTimeConditionErrorEvent != null) {
             standaloneLteTimeConditionErrorSnackbar.showIfNotDismissed()
-            getOrCreateSubscription().clearPlaceholderError()
+            getOrCreateSubscription().clearStandaloneLteTimeConditionErrorEvent()
         }
 
         // The item id travels in the dialog's EXTRA bundle and is read back by the discard result
@@ -431,17 +431,17 @@ class OrderConditionsFragment : BaseFragment<OrderConditionsSubscription2>(), Co
                 )) {
                 getOrCreateSubscription().confirmConditionRemoval(item.item.conditionItemRefId, false)
             }
-            getOrCreateSubscription().clearSelectorError()
+            getOrCreateSubscription().clearDiscardConditionDialogEvent()
         }
 
         state.showTimePickerEvent?.let { event ->
             showTimePickerDialogFragment(event.cellRefId, event.time, event.timezone)
-            getOrCreateSubscription().clearWarningError()
+            getOrCreateSubscription().clearTimePickerEvent()
         }
 
         state.showDatePickerEvent?.let { event ->
             showDatePickerDialogFragment(event.cellRefId, event.date, event.timezone)
-            getOrCreateSubscription().clearPendingConditionError()
+            getOrCreateSubscription().clearDatePickerEvent()
         }
 
         state.showPriceTriggerSelectorEvent?.let { event ->
@@ -455,7 +455,7 @@ class OrderConditionsFragment : BaseFragment<OrderConditionsSubscription2>(), Co
                     event.availableTriggerMethodIds
                 ).show(childFragmentManager, tag)
             }
-            getOrCreateSubscription().clearTimePickerError()
+            getOrCreateSubscription().clearPriceTriggerSelectorEvent()
         }
 
         state.showContractSearchEvent?.let { event ->
@@ -479,12 +479,12 @@ class OrderConditionsFragment : BaseFragment<OrderConditionsSubscription2>(), Co
             intent.putExtra("sab.gt.activity.conidExchange", state.contractConidEx)
             OptionsUtils.ComboWebAppStartupMode.SINGLE_SELECTION.putIntoIntent(intent)
             resultLauncher.launch(intent)
-            getOrCreateSubscription().clearAvailableConditionsError()
+            getOrCreateSubscription().clearContractSearchEvent()
         }
 
         if (state.attemptToAddConditionOverMaxLimitEvent != null) {
             maxConditionsReachedSnackbar.showIfNotDismissed()
-            getOrCreateSubscription().clearDatePicker()
+            getOrCreateSubscription().clearOverMaxLimitEvent()
         }
 
         // Uses the level-3 background while the list has cells, otherwise the window background.
@@ -507,7 +507,7 @@ class OrderConditionsFragment : BaseFragment<OrderConditionsSubscription2>(), Co
             val orderConditionsMessage = getOrCreateSubscription().buildOrderConditionsMessage()
             // The JSON extra is left out when there are no condition items, but the wasModified
             // flag is always set.
-            if (orderConditionsMessage.conditions.items.isNotEmpty()) {
+            if (orderConditionsMessage.orderConditions.conditionList.isNotEmpty()) {
                 // HTML escaping is off, so characters such as < and & stay literal in the JSON.
                 val gson = GsonBuilder().disableHtmlEscaping().create()
                 val json = gson.toJson(orderConditionsMessage)

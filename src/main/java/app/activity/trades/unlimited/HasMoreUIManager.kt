@@ -52,7 +52,7 @@ class HasMoreUIManager(
         lifecycleOwner: LifecycleOwner,
         isTradeListOverflowedToObserver: LiveData<Boolean>,
         isTradeListIncompleteToObserve: LiveData<Boolean>,
-        filtersToObserve: LiveData<Set<*>>,
+        filtersToObserve: LiveData<out Set<*>?>,
         accountManagementLinkToObserve: LiveData<LinkItem>
     ) {
         // A new mediator is built per call, so calling observe twice attaches two independent
@@ -70,7 +70,7 @@ class HasMoreUIManager(
     private class HasMoreLiveData(
         val overflowedSource: LiveData<Boolean>,
         val incompleteSource: LiveData<Boolean>,
-        val filtersSource: LiveData<Set<*>>,
+        val filtersSource: LiveData<out Set<*>?>,
         val accountLinkSource: LiveData<LinkItem>,
     ) : MediatorLiveData<HasMoreLiveData.State>() {
 

@@ -136,12 +136,12 @@ class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(
                     // Switches are matched by their localized title, so the titles used here must
                     // be the same strings passed to setupFiltersScreenSwitches.
                     groupByAccountTitle -> {
-                        UserPersistentStorage.getInstance()?.setGroupByAccount(sw.selected)
+                        UserPersistentStorage.getInstance()?.setUnlimitedTradesGroupByAccount(sw.isSelected())
                         // Grouping by account also changes the subscription's account code, not
                         // only the stored preference.
-                        unlimitedTradesSubscription.setAccountCode(sw.selected)
+                        unlimitedTradesSubscription.setAccountCode(sw.isSelected())
                     }
-                    groupByIdTitle -> UserPersistentStorage.getInstance()?.setGroupPartialFills(sw.selected)
+                    groupByIdTitle -> UserPersistentStorage.getInstance()?.setUnlimitedTradesGroupById(sw.isSelected())
                 }
             }
 
@@ -153,8 +153,10 @@ class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(
     private fun pnlTotalsObserver(
         unlimitedTradesSubscription: UnlimitedTradesSubscription,
         unlimitedTradesFragment: UnlimitedTradesFragment
-        ): Observer<Pair<BigDecimal?, BigDecimal?>?> {
-        return Observer { pair ->
+        ): Observer<Double> {
+        return Observer { pnl ->
+            // The subscription posts NaN while there are no totals.
+            val amount: BigDecimal? = if (pnl == null || pnl.isNaN()) null else BigDecimal.valueOf(pnl)
             val msnTextView = unlimitedTradesFragment.m_pnl
             val displayUnavailable = unlimitedTradesSubscription.shouldFlagPnlAsUnavailable()
 
@@ -169,18 +171,18 @@ class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(
                 // a missing amount shows as zero.
                 if (unlimitedTradesSubscription.tradeCurrencyCode != null) {
                     msnTextView.setAmountAndCurrency(
-                        pair?.first,
+                        amount,
                         unlimitedTradesSubscription.tradeCurrencyCode
                     )
                 } else {
-                    msnTextView.setText(NumberUtils.formatCurrency((pair?.first ?: BigDecimal.ZERO).toDouble()))
+                    msnTextView.setText(NumberUtils.formatCurrency((amount ?: BigDecimal.ZERO).toDouble()))
                 }
                 // The raw amount is kept in the tag so other code can read the value without
                 // parsing the formatted text.
-                msnTextView.tag = pair?.first
+                msnTextView.tag = amount
             }
 
-            // The percentage is always hidden here, whatever the pair holds.
+            // The percentage is always hidden here.
             unlimitedTradesFragment.m_pnlPerc.visibility = View.GONE
         }
     }
@@ -635,7 +637,7 @@ class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(
             // is hidden without updating the adapter.
             if (getSubscription()?.isFilterEmpty == false) {
                 m_filtersLayout.visibility = View.VISIBLE
-                m_filtersAdapter?.setItems(it.toList())
+                m_filtersAdapter?.setItems(it.orEmpty().toList())
             } else {
                 m_filtersLayout.visibility = View.GONE
             }
@@ -699,7 +701,7 @@ class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(
             switches.add(
                 FilterItems.GroupBySwitchFilterItem(
                 0, groupByAccountTitle,
-                UserPersistentStorage.getInstance()?.groupByAccount() ?: false
+                UserPersistentStorage.getInstance()?.isUnlimitedTradesGroupByAccount() ?: false
                 )
             )
         }
@@ -707,7 +709,7 @@ class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(
             FilterItems.GroupBySwitchFilterItem(
                 1,
                 groupByIdTitle,
-                UserPersistentStorage.getInstance()?.groupPartialFills() ?: true
+                UserPersistentStorage.getInstance()?.isUnlimitedTradesGroupById() ?: true
             )
         )
         m_filterTradesViewModel.setSwitches(switches)
@@ -731,11 +733,12 @@ class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(
         val augmentedTradeList = getSubscription()
             ?.tradeList
             ?.filter { trade ->
-                FilterTradesViewModel.TradeFilterType.matches(
+                FilterTradesViewModel.TradeFilterType.matchesFilters(
                     trade,
                     typeFilters
                 )
             }
+            ?.toMutableList()
 
         m_filterTradesViewModel.setTrades(augmentedTradeList, unlimitedTradesFilters)
     }

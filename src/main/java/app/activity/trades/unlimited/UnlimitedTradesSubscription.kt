@@ -250,8 +250,8 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
     }
 
     fun publishState() {
-        val lh = UserPersistentStorage.instance()?.groupPartialFills() ?: false
-        val la = UserPersistentStorage.instance()?.groupByAccount() ?: false
+        val lh = UserPersistentStorage.getInstance()?.isUnlimitedTradesGroupById() ?: false
+        val la = UserPersistentStorage.getInstance()?.isUnlimitedTradesGroupByAccount() ?: false
         val sort = sortType.value ?: SortType.MOST_RECENT
         val filtered = filteredTrades.value!!
         val filters = activeFilters.value
@@ -277,6 +277,9 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
 
     val disclaimerMediatorValue: MediatorLiveData<Boolean>
         get() = disclaimerMediator
+
+    /** The P&L total is shown as unavailable while the trades carry a disclaimer (as the disclaimer observer shows it). */
+    fun shouldFlagPnlAsUnavailable(): Boolean = disclaimerMediator.value == true
 
     fun loadLinks() {
         val d = LinksDescriptor.ACTIVITY_STATEMENTS_NEW.linkType()
@@ -752,7 +755,7 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
                         )
                     }
                 }
-                newestRange = PreCreatedDateRange.fromId(storedId)
+                newestRange = PreCreatedDateRange.fromId(storedId)!!
             } else {
                 newestRange = defaultDateRange
             }

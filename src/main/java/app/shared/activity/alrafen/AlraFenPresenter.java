@@ -80,7 +80,7 @@ public class AlraFenPresenter {
             // More than one row switches to the multiple-order confirm text; zero or one row keeps
             // Integer.MAX_VALUE.
             setFlags(rows.size() > 1 ? StringIds2.CONFIRM_MULTIPLE_TEXT : Integer.MAX_VALUE);
-            showConfirm(message);
+            show(message);
         }
 
         public final void submitOrders(Context contx) {
@@ -151,7 +151,9 @@ public class AlraFenPresenter {
 
 
         public CancelOrderTask() {
-            activity.super(true, host.getCloseAction());
+            // Cancelable (ProgressTaskState's default); a cancel closes the screen.
+            activity.super();
+            setCancelAction(host.getCloseAction());
         }
 
         /**

@@ -61,6 +61,7 @@ import control.Control;
 import cookie.CookieReader;
 import login.LoginProcessor;
 import login.UserCredentials;
+import login.UserCredentialsForDemoEmail;
 import res.ColorIds;
 import res.StringIds2;
 import res.ViewIds;
@@ -209,7 +210,7 @@ public abstract class BaseLoginLogic {
                 // A null token leaves the name with no value, and the reader then skips that
                 // group.
                 if (token != null) {
-                    sb.append(token.toEncodedString());
+                    sb.append(token.format());
                 }
                 sb.append(FixUtils.groupSeparator);
             }
@@ -221,7 +222,7 @@ public abstract class BaseLoginLogic {
      * Runs performAutoLogin on the worker thread when one exists, otherwise synchronously on the
      * caller's thread, so the callback thread can vary.
      */
-    public static void autoLoginAsync(final Bundle savedInstanceState, final boolean resumingFromBackground, final Intent intent, final Consumer<Boolean> callback) {
+    public static void checkAutoLogin(final Bundle savedInstanceState, final boolean resumingFromBackground, final Intent intent, final Consumer<Boolean> callback) {
         WorkerThreadManager.Worker workerThreadManager = WorkerThreadManager.getWorker();
         if (workerThreadManager != null) {
             workerThreadManager.post(() ->
@@ -274,7 +275,7 @@ public abstract class BaseLoginLogic {
                     if (authCode == null || !authCode.isValid()) {
                         done = false;
                     } else {
-                        AppServices.getInstance().getSettings().startZenithRestAuth(authCode);
+                        BaseClient.getInstance().getHostCallbacks().onAuthCodeReceived(authCode);
                         MessageUtils.logWithFlag("BaseLoginActLogic-> Zenith REST auth started", true);
                     }
                 } else {
@@ -282,14 +283,15 @@ public abstract class BaseLoginLogic {
                 }
             } else {
                 MessageUtils.logWithFlag("DEMO auto login " + CookieReader.maskUserName(AppConfig.instance.getUname()), true);
-                AppServices.getInstance().getSettings().startLoginWith(UserCredentials.EDEMO_CREDENTIALS);
+                AppServices.startLogin(UserCredentials.EDEMO_CREDENTIALS);
                 lastAutoLoginMillis = 0L;
             }
         }
         return done;
     }
 
-    public static void setAutoLoginTime(long l) {
+    /** The time a demo auto login was requested (AutoLoginHelper); performAutoLogin waits 200 ms after it. */
+    public static void setDemoAutoLoginRequestTime(long l) {
         lastAutoLoginMillis = l;
     }
 
@@ -342,13 +344,45 @@ public abstract class BaseLoginLogic {
         MessageUtils.logWithFlag(String.format("NetworkInfo %s", info != null ? "=" + info.toString() : " is NOT available"), true);
     }
 
+    /**
+     * The login click the logic handles itself: an email address typed as the user name on a demo
+     * account build is a demo login (the user name filter only lets "@" through there, and
+     * initUsername never restores an email); anything else returns false and the paid login runs.
+     */
+    public boolean handleLoginClick() {
+        String typed = usernameField.getText().toString().trim();
+        if (!MiscUrlStorage.isDemoAccount() || !DemoLoginPanel.looksLikeEmail(typed)) {
+            return false;
+        }
+        String password = MiscUrlStorage.isDemoPassword() ? passwordField.getText().toString() : null;
+        UserCredentialsForDemoEmail credentials = new UserCredentialsForDemoEmail(typed, password, password, AppConfig.instance.getSaveUsername());
+        return DemoLoginLogic.tryDemoLoginWithEmail(credentials, host);
+    }
+
+    /**
+     * The full access (read-write) login of the user already logged in: no login mode chooser, and
+     * the button and header follow the login state.
+     */
+    public void initFullAccess() {
+        chooserEnabled = false;
+        refreshLoginButtonState();
+    }
+
+    /**
+     * The screen was opened to re-authenticate the running session (RoRwSwitchLogic.startFullAuthRelogin
+     * sets the auto approval relogin extra): the login replaces the current connection.
+     */
+    public boolean isReconnect() {
+        return autoApprovalRelogin;
+    }
+
     public boolean getChooserEnabled() {
         return chooserEnabled;
     }
 
     public void setChooserEnabled(boolean chooserEnabled) {
         this.chooserEnabled = chooserEnabled;
-        AppServices.getInstance().getSettings().getLoginModeSettings().setEnabled(chooserEnabled);
+        AppConfig.instance.setPaperTrading(chooserEnabled);
         refreshLoginButtonState();
     }
 
@@ -357,7 +391,7 @@ public abstract class BaseLoginLogic {
         // A null startup mode does not block the chooser; the stored login-mode setting must still
         // be enabled.
         this.chooserEnabled = (startupMode == null || startupMode.loginModeChooserEnabled())
-                && BaseClient.getInstance().getSettings().getLoginModeSettings().isEnabled();
+                && AppConfig.instance.getPaperTrading();
     }
 
     public boolean canShowChooser() {
@@ -508,7 +542,12 @@ public abstract class BaseLoginLogic {
         callback.setTitleText(u);
         callback.setMessageText(p);
         callback.setEnabled(getChooserEnabled());
-        BaseClient.getInstance().dispatchTokensAsync(callback);
+        // Tokens the callback carries are delivered as they are; otherwise the stored ones are read.
+        if (gtKeySequence) {
+            callback.deliverTokens(callback.getTokenList());
+        } else {
+            BaseClient.getInstance().loadTokens(callback::notifyResult);
+        }
     }
 
     public void showPaperTradingLink() {

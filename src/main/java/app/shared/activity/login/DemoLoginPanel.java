@@ -1,16 +1,24 @@
 package app.shared.activity.login;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.TextView;
 
+import app.compat.AndroidResources;
 import app.shared.persistent.AppConfig;
 import app.shared.persistent.MiscUrlStorage;
 import app.shared.util.BaseUIUtil;
 import control.AllowedFeatures;
+import dsa.shared.auth.ADsaManager;
 import control.Control;
 import login.UserCredentials;
+import res.StringIds2;
+import res.ViewIds;
 import sab.gt.app.R;
+import shared.app.BaseClient;
 import text.CoreUtils;
 
 /**
@@ -65,6 +73,69 @@ public class DemoLoginPanel extends BaseLoginLogic {
     /** The demo email changed: the login button follows the new state. */
     public void refreshEmailConfirmation() {
         refreshLoginButtonState();
+    }
+
+    /**
+     * The key app (DSA) ads panel under the login form: shown on a fresh login screen (no saved
+     * state, no auto login running, the intent did not switch it off) while ADsaManager still allows
+     * it on login; its dismiss button hides it and stops it for good, as on the auth screen.
+     */
+    public void updateDsaAds(boolean autoLoginInProgress, Bundle savedState, Intent intent) {
+        View container = host.findViewById(ViewIds.dsaAdsContainer);
+        if (container == null) {
+            return;
+        }
+        boolean show = !autoLoginInProgress && savedState == null
+                && (intent == null || intent.getBooleanExtra("show.dsa.ads", true))
+                && ADsaManager.canShowDsaAdsOnLogin();
+        container.setVisibility(show ? View.VISIBLE : View.GONE);
+        if (!show) {
+            return;
+        }
+        TextView instruction = host.findViewById(ViewIds.dsaInstruction);
+        if (instruction != null) {
+            instruction.setText(AndroidResources.getStringWithArgs(StringIds2.dsaInstruction, "${keyApp}"));
+        }
+        View dismiss = host.findViewById(ViewIds.dsaAdsDismiss);
+        if (dismiss != null) {
+            dismiss.setOnClickListener(v -> {
+                container.setVisibility(View.GONE);
+                if (intent != null) {
+                    intent.putExtra("show.dsa.ads", false);
+                }
+                ADsaManager.disableDsaAds();
+            });
+        }
+    }
+
+    /**
+     * The SSL switch of the login form is the secure-connect login option (USE_NS_SECURE_CONNECT):
+     * shown where the login options show it (demo mode), checked from the stored option and
+     * writing it back on change.
+     */
+    public void setupSslSwitch() {
+        CompoundButton sslSwitch = host.findViewById(R.id.ssl_switch);
+        if (sslSwitch == null) {
+            return;
+        }
+        BaseUIUtil.setVisibleOrGone(sslSwitch, BaseClient.isDemoMode());
+        sslSwitch.setOnCheckedChangeListener(null);
+        sslSwitch.setChecked(AppConfig.instance.getUseNsSecureConnect());
+        sslSwitch.setOnCheckedChangeListener((button, checked) -> AppConfig.instance.setUseNsSecureConnect(checked));
+    }
+
+    /**
+     * The remember me box is the stored "save user name" setting that initUsername reads: checked
+     * from it, and a change is stored at once.
+     */
+    public void refreshRememberMe() {
+        CompoundButton rememberMe = host.findViewById(R.id.remember_me);
+        if (rememberMe == null) {
+            return;
+        }
+        rememberMe.setOnCheckedChangeListener(null);
+        rememberMe.setChecked(AppConfig.instance.getSaveUsername());
+        rememberMe.setOnCheckedChangeListener((button, checked) -> AppConfig.instance.setSaveUsername(checked));
     }
 
     public boolean handleDialogAction(int dialogId, Dialog dialog, Bundle args) {

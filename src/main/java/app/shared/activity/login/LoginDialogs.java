@@ -7,6 +7,8 @@ import android.util.TypedValue;
 
 import app.compat.AndroidResources;
 import app.config.AppServices;
+import app.shared.activity.base.RoRwSwitchLogic;
+import app.shared.persistent.AppConfig;
 import app.dialogs.CollapsibleDialog;
 import app.dialogs.HighlightedDialog;
 import app.dialogs.NoticeDialog;
@@ -71,7 +73,7 @@ public abstract class LoginDialogs
         dialog.setPositiveButton(UiStrings.get(UiStrings.CONFIRM_BUTTON), new Runnable() {
             @Override
             public void run() {
-               AppServices.getInstance().runAfterLogin(action);
+               RoRwSwitchLogic.startIfAuthorized(activity, result -> action.run());
             }
         });
         dialog.setNegativeButton(UiStrings.get(UiStrings.CANCEL_BUTTON), null);
@@ -82,7 +84,7 @@ public abstract class LoginDialogs
 
     public static CollapsibleDialog createSpinnerDialog(Activity activity) 
     {
-        return BaseUIUtil.createProgressDialog(activity, 46, AppServices.getInstance().getPreferences().isChooserEnabled());
+        return BaseUIUtil.createProgressDialog(activity, 46, AppConfig.instance.getPaperTrading());
     }
 
     public static ProgressDialog createProgressDialog(Activity activity) 

@@ -13,6 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import shared.app.BaseClient;
 import shared.app.BaseTwsPlatform;
 import app.shared.persistent.AppConfig;
 import app.shared.util.ThemeUtils;
@@ -174,7 +175,7 @@ public class MaintenanceManager {
             obj.put("p", DebugSettings.instance().platform());
 
             // language
-            obj.put("lang", MenuItem2.language());
+            obj.put("lang", LanguageManager.getAppLanguageTag());
 
             // format
             obj.put("format", "json");
@@ -200,7 +201,7 @@ public class MaintenanceManager {
             }
 
             // app theme
-            obj.put("theme", ThemeUtils.isDarkMode(AppServices.themeSettings().currentTheme())
+            obj.put("theme", ThemeUtils.isDarkMode(BaseClient.getInstance().getContext())
                     ? "dark"
                     : "light");
 

@@ -156,7 +156,7 @@ public class SelectAuthDialog extends WrappingBottomSheetDialog {
             boolean isOther = CoreUtils.objectsEqual(authMethod, EncryptedToken.OTHER);
             title.setText(
                     isOther ? AndroidResources.getString(StringIds2.other_auth_method) :
-                            authMethod.displayName()
+                            authMethod.getDisplayName()
             );
             icon.setImageResource(
                     isOther ? Drawables.ic_other_auth : Drawables.ic_auth_method

@@ -322,16 +322,17 @@ public abstract class BaseOrderEditPresenter extends OrderSubscriptionLogic {
 
    @Override
    public void startState() {
+      // The rules loaders ask again for what they track (requeue); the overnight schedule is loaded again.
       if(this.primaryPoller != null) {
-         this.primaryPoller.start();
+         this.primaryPoller.requeue();
       }
 
       if(this.secondaryPoller != null) {
-         this.secondaryPoller.start();
+         this.secondaryPoller.requeue();
       }
 
       if(this.scheduleLoader != null) {
-         this.scheduleLoader.start();
+         this.scheduleLoader.load();
       }
 
    }
@@ -344,12 +345,13 @@ public abstract class BaseOrderEditPresenter extends OrderSubscriptionLogic {
    public void stopState() {
       // The pending action is dropped on stop so it cannot run after the presenter is stopped.
       this.pendingAction = null;
+      // A pending conditions event of the loaders is dropped (clearState).
       if(this.primaryPoller != null) {
-         this.primaryPoller.stop();
+         this.primaryPoller.clearState();
       }
 
       if(this.secondaryPoller != null) {
-         this.secondaryPoller.stop();
+         this.secondaryPoller.clearState();
       }
 
       super.stopState();

@@ -593,6 +593,16 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList<OrderEntryBase>
         bindOrderWithFlags(model, false, null);
     }
 
+    /**
+     * Saved ticket data comes back (BaseOrderEditFragment.updateFromSavedState): the base takes its
+     * side; holders with fields restore the rest.
+     */
+    public void setOrder(final OrderDataParcelable data) {
+        if (data != null && (data.getSide() == 'B' || data.getSide() == 'S')) {
+            setSide(data.getSide());
+        }
+    }
+
     public void onModeChanged(boolean isBasic) {
     }
 

@@ -353,6 +353,15 @@ public abstract class BaseOrderSubscriptionLogic {
     }
 
     /**
+     * Called when the UI is destroyed: the request view is detached, as on pause.
+     */
+    public void onDestroy(Activity activity) {
+        if (getSubscription() != null) {
+            getSubscription().detachView();
+        }
+    }
+
+    /**
      * Called when UI resumes.
      */
     public void onResume(Activity context) {
@@ -581,6 +590,13 @@ public abstract class BaseOrderSubscriptionLogic {
         requestId = null;
         requestKey = null;
         previewAction.clearPendingPreview();
+        onRulesReset();
+    }
+
+    /**
+     * Hook: the rules request state was reset (resetRequestState).
+     */
+    public void onRulesReset() {
     }
 
     public char getChar() {

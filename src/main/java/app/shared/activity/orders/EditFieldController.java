@@ -62,6 +62,21 @@ public abstract class EditFieldController extends BaseFieldController implements
 
    }
 
+   /** A field (re)binds this controller: no repeat is running and the keyboard hides again on focus loss. */
+   public void prepare() {
+      this.startTouchListener.stop();
+      this.endTouchListener.stop();
+      this.keyboardHideEnabled = true;
+   }
+
+   /** Leaving edit mode stops a held +/- repeat. */
+   public void onEditingChanged(boolean editing) {
+      if(!editing) {
+         this.startTouchListener.stop();
+         this.endTouchListener.stop();
+      }
+   }
+
    public void disableKeyboardHide() {
       this.keyboardHideEnabled = false;
    }

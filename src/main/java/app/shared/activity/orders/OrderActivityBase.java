@@ -94,6 +94,11 @@ public abstract class OrderActivityBase extends StatefulActivityHolder implement
         cancelHandler.dismiss();
     }
 
+    /** Hides the loading progress onRefresh shows. */
+    public void hideLoading() {
+        cancelHandler.dismiss();
+    }
+
     @Override
     public void onResponse(OrderError order) {
         String message = order.getMessage();
@@ -110,7 +115,20 @@ public abstract class OrderActivityBase extends StatefulActivityHolder implement
         }
     }
 
-    public abstract OrderDisplayModel getOrder();
+    /** The order the screen shows (createDisplayModel builds it). */
+    public OrderDisplayModel getOrder() {
+        return createDisplayModel();
+    }
+
+    /** The tracked order with the rules held; subclasses may build the model otherwise. */
+    public OrderDisplayModel createDisplayModel() {
+        return orderTracker.createOrder(orderRules);
+    }
+
+    /** The id of the order this screen tracks. */
+    public long orderKey() {
+        return orderId;
+    }
     public abstract IntFlags getDataSource();
 
     @Override

@@ -36,6 +36,16 @@ class OrderBuilder (
         private set
     var callbackHandler: LinkRouter? = null
         private set
+    /** Where the ticket was opened from; the presenter sends it as the order's origin. */
+    var orderOrigin: String? = null
+        private set
+    /** The combo (conidEx) the order was opened for, when it was opened from a combo. */
+    var peggedTo: String? = null
+        private set
+
+    /** The record key of the contract (Record.getRecordKey), null before a record is set. */
+    val recordKey: String?
+        get() = record?.getRecordKey()
 
     fun withOrderType(value: OrderTypeToken?): OrderBuilder {
         orderType = value
@@ -88,6 +98,20 @@ class OrderBuilder (
 
     fun withCallbackHandler(value: LinkRouter?): OrderBuilder {
         callbackHandler = value
+        return this
+    }
+
+    /** Close position: the CLS flag the rules requests send (flag1). */
+    fun withAllowOvernightTrading(value: Boolean): OrderBuilder = withFlag1(value)
+
+    fun withPeggedTo(value: String?): OrderBuilder {
+        peggedTo = value
+        return this
+    }
+
+    /** The origin of the ticket (ImpactOrderSubscription passes the order-origin extra). */
+    fun withBasisType(value: String?): OrderBuilder {
+        orderOrigin = value
         return this
     }
 

@@ -66,15 +66,15 @@ public abstract class OrderEditController extends BaseOrderSubscriptionLogic {
 
     @Override
     public void onAlgoListUpdated() {
-        // Algo config and parameter updates are forwarded only once algo settings exist.
-        if (entryHolder.getIbalgoSettings() != null) {
+        // Algo config and parameter updates are forwarded only once the algo list has arrived.
+        if (!getAlgoConfigList().isEmpty()) {
             getPreviewHostInstance().processIbalgoConfig();
         }
     }
 
     @Override
     public void onAlgoUpdated() {
-        if (entryHolder.getIbalgoSettings() != null) {
+        if (!getAlgoConfigList().isEmpty()) {
             getPreviewHostInstance().processIbalgoParameters();
         }
     }

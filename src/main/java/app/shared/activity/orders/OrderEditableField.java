@@ -124,10 +124,9 @@ public abstract class OrderEditableField<T> extends OrderEntryBase {
         return (T) super.getCurrentValue();
     }
 
-    @Override
     public String getInfoText() {
-        // Info text from the order rules wins when it is non-empty; otherwise the base text is
-        // used.
+        // Info text from the order rules wins when it is non-empty; otherwise the field's own
+        // subtitle is used.
         OrderRulesResponse response = this.getRules();
         String text = null;
         OrderRules rules;
@@ -142,7 +141,7 @@ public abstract class OrderEditableField<T> extends OrderEntryBase {
         if (CoreUtils.isNotEmpty(text)) {
             return text;
         }
-        return super.getInfoText();
+        return getSubtitle();
     }
 
     /**
@@ -192,6 +191,19 @@ public abstract class OrderEditableField<T> extends OrderEntryBase {
     }
 
     public abstract void setEditing(boolean editing);
+
+    /** The text field the value is typed into while editing. */
+    public EditText getEditModeView() {
+        return editText;
+    }
+
+    /** The field's text changed size: its row is laid out again. */
+    public void refreshLayout() {
+        View content = getContentView();
+        if (content != null) {
+            content.requestLayout();
+        }
+    }
 
     public void refreshText() {
         this.refreshDisplay(this.isValueAllowed(this.getSelectedValue()));

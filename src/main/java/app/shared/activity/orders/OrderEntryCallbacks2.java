@@ -83,4 +83,5 @@ public interface OrderEntryCallbacks2 extends OrderEditProvider {
     default void onOrderPreviewClosed() {}
     default boolean isUserEditing() { return false; }
     default View getSnapshotView() { return null; }
+    default View getOrderView() { return null; }
 }

@@ -11,7 +11,7 @@ public interface OrderEntryView2 {
 
     Activity getActivity();
 
-    View findViewById(int id);
+    <T extends View> T findViewById(int id);
 
     /** The order request failed; the reason is shown to the user. */
     void orderRequestFailed(String reason);

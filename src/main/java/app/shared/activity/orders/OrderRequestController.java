@@ -117,6 +117,27 @@ public class OrderRequestController {
 		return orderRequest;
 	}
 
+	/** The display model of the order this controller was created for (orderKey is that order's id). */
+	public OrderDisplayModel modelFor(long orderKey) {
+		return createOrder(null);
+	}
+
+	/** A new host takes over: no view and no selection of the previous one is kept. */
+	public void reset() {
+		detachView();
+		if (selection != null) {
+			selection.reset();
+		}
+	}
+
+	/** The owning host is done with the order: its request ends. Another host's call changes nothing. */
+	public void release(OrderMessageListener owner) {
+		if (owner == host) {
+			cancel();
+			detachView();
+		}
+	}
+
 	public OrderDisplayModel createOrder(OrderRulesResponse rules) {
 		return new OrderDisplayModel.OrderDisplayAdapter(orderRequest, rules);
 	}

@@ -17,6 +17,7 @@ import app.net.ServiceResponse;
 
 import control.AllowedFeatures;
 import control.Control;
+import messages.InvalidDataException;
 import control.ContractKey;
 import control.ControlProvider;
 import control.OrderEntryTelemetryManager;
@@ -266,7 +267,6 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
         AppServices.getActivityTracker().register(controller);
     }
 
-    @Override
     public boolean isOrderEntry() {
         return true;
     }
@@ -321,7 +321,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
         // A changed selection on an order still in progress marks rules for reload. Once the order
         // is done, any pending reload is dropped.
         final boolean orderDone = isOrderFinished();
-        if ((state != null) && (state.isChanged() && !orderDone)) {
+        if ((state != null) && (state.hasChange() && !orderDone)) {
             rulesReloadPending = true;
         } else if (orderDone) {
             rulesReloadPending = false;
@@ -358,7 +358,6 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
         return getAllocationAccounts(response);
     }
 
-    @Override
     public void restoreOrderDisplay() {
         setOrderDisplay(getDisplayFactory().create(getRulesResponse()));
     }
@@ -367,7 +366,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
         Account account = Control.getInstance().getDefaultAccount();
         OrderRulesResponse response = getRulesResponse();
         Account defaultAccount = null;
-        BackPressAction maybeAccount = DefaultTradeAccountManager.current()
+        BackPressAction maybeAccount = DefaultTradeAccountManager.getDefaultAccount()
                 .map(new Function<DefaultTradeAccountManager, DefaultTradeAccountManager.DefaultAccount>() {
                     @Override
                     public DefaultTradeAccountManager.DefaultAccount apply(DefaultTradeAccountManager manager) {
@@ -497,7 +496,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
     }
 
     public static DefaultTradeAccountManager.DefaultAccount getDefaultAccount(OrderRulesResponse response, DefaultTradeAccountManager manager) {
-        return manager.getDefaultAccount(BackPressAction.of(response));
+        return manager.resolveAccount(BackPressAction.of(response));
     }
 
     /**
@@ -1076,6 +1075,17 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
         return fundsState.getNormalValue();
     }
 
+    /** A cancel started (BaseOrderEditPresenter.resetFragment): the rules with presets are fetched again. */
+    public void runPresetLoader() {
+        rulesReloadPending = true;
+        reloadRulesIfNeeded(true);
+    }
+
+    /** The screen's settings changed (BaseOrderEditPresenter.refreshFragmentUi): the view is redrawn. */
+    public void runPreferenceLoader() {
+        runRefreshTask();
+    }
+
     public void runAlertTask() {
         alertTask.execute();
     }
@@ -1144,7 +1154,6 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
         OrderEntryTelemetryManager.instance.orderAction(action, transmit, preview, getChar());
     }
 
-    @Override
     public void unsubscribe() {
         // Teardown touches views and holders, so it is posted to the UI thread.
         BaseUIUtil.runOnUi(() -> unsubscribeNow());
@@ -1296,6 +1305,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
     }
 
     public void updateOrderSize(double size) {
+        orderParams = size;
         callbacks.onQuantityChanged(size);
     }
 
@@ -1327,6 +1337,135 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
             callbacks.setFundsOnHold(fundsOnHoldText, fundsOnHoldDetail);
             selectedAccount = account;
             registerFundsListener();
+        }
+    }
+
+    // The order-entry actions of the host subscription (OrderEditSubscription), on the state above.
+
+    /** Transmit asks for a confirmation first (the screen shows it before submit). */
+    public boolean confirmEnabled;
+    /** Result of the last validate(): the host built the order without a data error. */
+    public boolean valid;
+
+    /** While a submit awaits its answer, preview and transmit wait: the action is pending. */
+    public void setPreviewHidden(boolean hidden) {
+        setActionPending(hidden);
+    }
+
+    public void setPreviewVisible(boolean visible) {
+        setPreviewCollapsed(!visible);
+    }
+
+    public void setConfirmEnabled(boolean enabled) {
+        confirmEnabled = enabled;
+    }
+
+    public boolean isConfirmEnabled() {
+        return confirmEnabled;
+    }
+
+    /** Sends the order the host builds; the answer goes to the presenter's submit callback. */
+    public void submit() {
+        OrderSubmitCallback callback = controller.getMessenger();
+        try {
+            Order order = callbacks.createOrderRequest(false, false);
+            setActionPending(true);
+            Control.getInstance().sendOrderRequest(order, callback);
+        } catch (InvalidDataException e) {
+            callback.fail(e.getMessage());
+        }
+    }
+
+    /** Checks that the host can build the order; a data error becomes the message shown. */
+    public void validate() {
+        try {
+            callbacks.createOrderRequest(true, false);
+            valid = true;
+        } catch (InvalidDataException e) {
+            valid = false;
+            controller.setMessageState(e.getMessage());
+        }
+    }
+
+    public boolean isValid() {
+        return valid;
+    }
+
+    public void resetValidation() {
+        valid = false;
+    }
+
+    /** Drops the shown order values and asks for the initial rules again. */
+    public void resetForm() {
+        resetOrderDisplay();
+        resetValidation();
+        requestInitialRules();
+    }
+
+    /** The order disclaimer the last request brought (the screens show it under the order). */
+    public ServiceResponse currentPreview() {
+        return getOrderDisclaimer();
+    }
+
+    /**
+     * An existing order is edited: its status subscription starts, and the order it brings binds
+     * the order's own account (ImpactOrderSubscription.selectAccount, OrderEditSubscription.setAccountLoaded).
+     */
+    public void selectAccount(Long orderId, boolean force) {
+        requestOrderUpdate(orderId, null, force);
+    }
+
+    /** The shown draft values go (snapshot mode starts from the snapshot again). */
+    public void clearDraft() {
+        clear();
+    }
+
+    /** The risk messages of a failed order go with it. */
+    public void clearErrors() {
+        resetMessages();
+    }
+
+    /** The order size the preset display starts from (set through updateOrderSize; null: the rules' own). */
+    public Double orderParams;
+    private final DisplayFactory displayFactory = new DisplayFactory();
+
+    /** An existing order is being modified. */
+    public boolean isModify() {
+        return getOrderId() != null;
+    }
+
+    /** A new order that copies its group's account: an OCA secondary order (the OCA flag). */
+    public boolean isCopy() {
+        return !isModify() && MessageUtils.boolOrDefault(context.getFlag3(), false);
+    }
+
+    public DisplayFactory getDisplayFactory() {
+        return displayFactory;
+    }
+
+    /**
+     * Builds the values the order entry shows from the rules (the preset display, as
+     * processOrderRules builds it). While locked (an order shown with a done status) the shown
+     * values stay.
+     */
+    public class DisplayFactory {
+        private boolean locked;
+
+        public OrderDisplayModel create(OrderRulesResponse rules) {
+            if (locked || rules == null) {
+                return getOrderDisplay();
+            }
+            return new OrderDisplayModel.PresetOrderDisplay(rules, orderParams, getChar(), isModify(), getAccount(), orderOrigin);
+        }
+
+        public void setLocked(boolean locked) {
+            this.locked = locked;
+        }
+
+        /** The subscription is released: unlocked, nothing shown. */
+        public void clear() {
+            locked = false;
+            resetOrderDisplay();
         }
     }
 }

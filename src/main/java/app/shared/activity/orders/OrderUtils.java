@@ -733,7 +733,7 @@ public abstract class OrderUtils {
         return OrderSubscriptionLogic2
                 .chooseDefaultAccount(accountList,
                         selectedAccount,
-                        DefaultTradeAccountManager.getDefaultAccount()
+                        ((BackPressAction<DefaultTradeAccountManager>) DefaultTradeAccountManager.getDefaultAccount())
                                 .map(account -> resolveAccountSource(orderRulesResponse, account))
                                 .map(DefaultTradeAccountManager.DefaultAccount::getAccount)
                                 .orElse(null),

@@ -50,6 +50,16 @@ public class RegularTifEntry extends OrderEntryBase3 {
 		return false;
 	}
 
+	/** The TIF was forced by the order (setForced) and is locked: it cannot be changed. */
+	public boolean isForcedTifLocked() {
+		return forced && isLocked();
+	}
+
+	/** Not read-only: the switches of the entry can be used. */
+	public boolean isEditable() {
+		return !isReadOnly();
+	}
+
 	public static boolean isTifAllowed(List orderTypes, OrderTypeToken orderType) {
 		// An empty type mask, or no order type chosen yet, allows every TIF. Otherwise the chosen
 		// type must be in the mask.

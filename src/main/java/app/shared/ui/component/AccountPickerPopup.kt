@@ -64,7 +64,7 @@ open class AccountPickerPopup(private val m_targetView: View) {
     open fun getAccounts(): List<Account> {
         // Overridable so subclasses can supply their own account list; the default uses the
         // configured timeout.
-        return AllocationDataHolder.generateAccountList(getTimeoutMillis())
+        return AllocationDataHolder.getAllocations(getTimeoutMillis())
     }
 
     fun addListener(rl: AccountListener?) {
@@ -205,7 +205,7 @@ open class AccountPickerPopup(private val m_targetView: View) {
             val holder = Control.instance().allocationHolder()
             //check allocation type and warn for some of them
             if (holder.isTypeAllowed(selected)) {
-                control.changeAccount(selected, useAutomaticTimeout)
+                control.setCurrentAccount(selected)
                 // The confirmation toast appears only when a context is given.
                 context?.let {
                     Toast.makeText(

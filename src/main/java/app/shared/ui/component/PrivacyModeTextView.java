@@ -21,6 +21,8 @@ import res.StyleableAttrs;
 import kotlin.Unit;
 
 import app.shared.util.BaseUIUtil;
+import app.shared.util.OrderPolicy;
+import utils.NumberUtils;
 
 import text.CoreUtils;
 
@@ -300,6 +302,16 @@ public class PrivacyModeTextView extends androidx.appcompat.widget.AppCompatText
             if (getMinWidth() < curW)
                 setMinWidth(curW);
         }
+    }
+
+    /**
+     * Shows a money amount (two decimals, grouped; a missing amount is zero) with its currency, as
+     * OrderPolicy.formatAmountWithCurrency writes it; masked like any text in privacy mode.
+     */
+    public void setAmountAndCurrency(java.math.BigDecimal amount, String currency)
+    {
+        String text = NumberUtils.formatCurrency(amount != null ? amount.doubleValue() : 0d);
+        setText(OrderPolicy.formatAmountWithCurrency(text, currency));
     }
 
     @Override

@@ -87,7 +87,7 @@ public abstract class ChartRowViewHolder extends ColumnBase {
         final TableCell tableCell = (TableCell) item.getCellStyle();
         if (tableCell != null) {
             final Record record = tableCell.getRecord();
-            final String conid = record.getConid();
+            final String conid = Integer.toString(record.getConid());
             final int statusCode = BaseUIUtil.getOrderStatusCode(record, conid, false);
             recordKey = record.getRecordKey();
             recordName = record.getRecordName();

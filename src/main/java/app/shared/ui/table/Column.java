@@ -227,6 +227,16 @@ public abstract class Column {
         this.selectedIndex = selectedIndex;
     }
 
+    /**
+     * Shows the value at the index (the table's display mode, e.g. the option chain's bid or ask
+     * mode) without saving it as the user's choice; an index outside the values is ignored.
+     */
+    public void restoreIndex(int index) {
+        if (index >= 0 && index < values.size()) {
+            setSelectedIndexWithoutSaving(index);
+        }
+    }
+
     public void selectNext() {
         // Wraps back to 0 after the last value; with 3 values, index 2 moves to 0.
         selectedIndex = selectedIndex >= (values.size() - 1) ? 0 : ++selectedIndex;

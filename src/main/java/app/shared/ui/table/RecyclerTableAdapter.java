@@ -21,6 +21,11 @@ public abstract class RecyclerTableAdapter extends BaseFixedColumnTableRowAdapte
     public final RowScroller scrollHost;
     public ItemVector fallbackItems = new ItemVector();
 
+    /** The table's host as a TableContext (a screen-specific host), or null when the host is a plain one. */
+    public TableContext getHostView() {
+        return host instanceof TableContext ? (TableContext) host : null;
+    }
+
     public RecyclerTableAdapter(ActivityHost activity, RecordTableModel tableModel, int headerLayout, int baseId, int layoutId, ColumnLayout columnLayout) {
         super(activity, headerLayout, baseId, layoutId, columnLayout);
         // NO_OP stands in when the host cannot scroll, so scrollHost is never null.

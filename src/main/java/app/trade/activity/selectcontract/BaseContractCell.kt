@@ -46,6 +46,16 @@ abstract class BaseContractCell(columnName: String?, columnWidth: Int) : RecordC
 
     abstract fun setupColumns()
 
+    /** The layout each cell of the column is inflated from (the column's action id, which the table adapter inflates). */
+    fun setRowLayout(layoutId: Int) {
+        actionId = layoutId
+    }
+
+    /** The layout of the column's header cell (the column's default index, which the adapters inflate as the header). */
+    fun setHeaderLayout(layoutId: Int) {
+        setDefaultIndex(layoutId)
+    }
+
     override fun getValueText(): String? {
         return ResourceStrings.resourceString
     }
@@ -114,7 +124,7 @@ abstract class BaseContractCell(columnName: String?, columnWidth: Int) : RecordC
                     d = record.contractDescriptor() ?: detailItem.itemKey
 
                     // Exchange part is added only when the policy allows it
-                    if (OrderPolicy.checkEligibility(record.eligibilityFlag(), detailItem.header, detailItem.name, record.eligibilityDetail(), record.paxosName, record.secondaryCaption(), row.isHidden2))
+                    if (OrderPolicy.checkEligibility(record.eligibilityFlag(), detailItem.header, detailItem.name, record.eligibilityDetail(), record.paxosName, record.secondaryCaption(), detailItem.isHidden2))
                         itemDesc = OrderPolicy.combineWithSmallSecondPart(
                             itemView?.context,
                             itemDesc,
@@ -126,7 +136,7 @@ abstract class BaseContractCell(columnName: String?, columnWidth: Int) : RecordC
 
                     // Without a record, eligibility is checked with a true flag and no detail,
                     // using the item's subtitle and caption.
-                    if (OrderPolicy.checkEligibility(true, detailItem.header, detailItem.name, null, detailItem.subtitle, detailItem.caption, row.isHidden2))
+                    if (OrderPolicy.checkEligibility(true, detailItem.header, detailItem.name, null, detailItem.subtitle, detailItem.caption, detailItem.isHidden2))
                         itemDesc = OrderPolicy.combineWithSmallSecondPart(
                             itemView?.context,
                             itemDesc,

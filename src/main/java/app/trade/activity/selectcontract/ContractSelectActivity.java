@@ -699,7 +699,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
 				boolean bondFiltersFound=false;
 				// A copy of the watchlist groups is made, so the loops below are not affected if
 				// the selection replaces its list.
-				List<BondFilter.Group> bondGroups=new ArrayList<>(selection.getWatchlist());
+				List<BondFilter.Group> bondGroups=new ArrayList<>(selection.getWatchlistItemsPublic());
 
 				for (BondFilter.Group group : bondGroups)
 				{
@@ -857,7 +857,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
 	{
 		ArrayList<BondFilter.Value> contractsToRequest=new ArrayList<>();
 		ContractSelectionState selection=selector();
-		ArrayList<BondFilter.Group> groups=new ArrayList<>(selection.getWatchlist());
+		ArrayList<BondFilter.Group> groups=new ArrayList<>(selection.getWatchlistItemsPublic());
 
 		for (BondFilter.Group group : groups)
 		{

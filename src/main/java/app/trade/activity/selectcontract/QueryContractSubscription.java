@@ -314,7 +314,7 @@ public class QueryContractSubscription extends ActivityStateHost implements Cont
                 exchange,
                 this.comboContractOf(chain).getCode(),
                 venue,
-                this.searchController.isNotSuppressed(),
+                this.searchController.isNotSuppressedFlag(),
                 activity.getIntent().getIntExtra("sab.gt.intent.counter", -1)
         );
         // When reusing the task, the existing option-chain subscription is registered again and
@@ -364,7 +364,7 @@ public class QueryContractSubscription extends ActivityStateHost implements Cont
                         SecType.fromCode(venue),
                         true
                 ),
-                this.searchController.isNotSuppressed()
+                this.searchController.isNotSuppressedFlag()
         );
         this.startIntent(intent);
     }

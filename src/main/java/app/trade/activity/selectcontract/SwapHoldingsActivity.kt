@@ -183,7 +183,7 @@ class SwapHoldingsActivity : BaseActivity<SwapHoldingsSubscription>(), ImpactQuo
      * parcelable.
      */
     private fun putContractExtras(data: Intent, item: ContractSelectedParcelable) {
-        val quote = item.contractInfo()
+        val quote = item.description()
         val secType = quote.secType
         val symbol = BaseUIUtil.buildOrderDescription(
             item.label, SecType.fromCode(secType),

@@ -8,7 +8,7 @@ import android.view.View;
 
 import app.client.SubscriptionManager;
 import app.alerts.ConditionEditor;
-import app.alerts.PercentPriceView;
+import app.alerts.ConditionHost;
 import app.alerts.PriceRuleController;
 import app.compat.AndroidResources;
 import app.subscription.StreamSubscription;
@@ -31,7 +31,7 @@ import app.shared.util.BaseUIUtil;
  * Edit screen for one alert condition. Leaving by save returns RESULT_OK with the intent built by
  * ConditionEditor; every other exit returns RESULT_CANCELED.
  */
-public class ConditionEditActivity extends BaseActivity<StreamSubscription> implements PercentPriceView, ConfigMenuProvider {
+public class ConditionEditActivity extends BaseActivity<StreamSubscription> implements ConditionHost, ConfigMenuProvider {
 
 	private StreamSubscription 		m_subscription;
 	private TwsSpinnerEditor<PriceSpinnerAdapter> m_priceEditor;

@@ -99,7 +99,7 @@ class BarcodeScanningActivity : AppCompatActivity() {
      * the observer's duplicate check and start the preview again.
      */
     private fun startDetection() {
-        workflowModel?.markCameraFrozen()
+        workflowModel?.stop()
         currentWorkflowState = WorkflowState.NOT_STARTED
         cameraSource?.setProcessor(BarcodeAnalyzer(graphicOverlay!!, workflowModel!!))
         workflowModel?.setWorkflowState(WorkflowState.DETECTING)
@@ -140,18 +140,18 @@ class BarcodeScanningActivity : AppCompatActivity() {
     private fun startCameraPreview() {
         val workflowModel = this.workflowModel ?: return
         val cameraSource = this.cameraSource ?: return
-        // The isCameraLive check keeps a second DETECTING emission from starting the preview
+        // The isRunning check keeps a second DETECTING emission from starting the preview
         // twice.
-        if (!workflowModel.isCameraLive) {
-            workflowModel.startCameraPreview()
+        if (!workflowModel.isRunning) {
+            workflowModel.start()
             preview?.start(cameraSource, this::cameraFailure)
         }
     }
 
     private fun stopCameraPreview() {
         val workflowModel = this.workflowModel ?: return
-        if (workflowModel.isCameraLive) {
-            workflowModel.markCameraFrozen()
+        if (workflowModel.isRunning) {
+            workflowModel.stop()
             preview?.stop()
         }
     }

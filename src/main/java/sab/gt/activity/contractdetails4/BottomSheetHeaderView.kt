@@ -62,8 +62,8 @@ abstract class BottomSheetHeaderView(val parentFragment: Fragment, listener: OnS
         val owner = parentFragment.getViewLifecycleOwner()
         viewModel.titleMode.observe(owner) { newValue -> this.applyTitleMode(newValue) }
         viewModel.changedData.observe(owner) { newValue -> this.onDataChanged(newValue) }
-        viewModel.contractDetails.observe(owner) { contractDetails ->
-            if (contractDetails!!) {
+        viewModel.exchangeAvailable().observe(owner) { available ->
+            if (available == true) {
                 val type = TooltipType.MFUND_EXCHANGE_AD
                 // The tooltip is shown at most once per header
                 if (type.shouldBeShown() && this.tooltipShown.compareAndSet(false, true)) {

@@ -385,7 +385,7 @@ internal object ContractDetails4Actions {
             .setSymbol(cdData.displayName)
             .setOpenInRoot(false)
             .setTransparent(true)
-            .build(activity)
+            .buildIntent(activity)
         activity.startActivity(intent)
     }
 

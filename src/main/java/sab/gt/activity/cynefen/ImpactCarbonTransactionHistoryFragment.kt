@@ -39,13 +39,13 @@ class ImpactCarbonTransactionHistoryFragment : BaseFragment<CarbonTransactionHis
         // primary is set.
         intent.putExtra(
             "impact.carbon.transaction.receipt.data",
-            row.primary?.id.toString()
+            row.primary?.json.toString()
         )
         // A null secondary likewise becomes the text "null", which the receipt then parses as
         // library data.
         intent.putExtra(
             "impact.carbon.transaction.receipt.library",
-            row.secondary?.name.toString()
+            row.secondary?.json.toString()
         )
         startActivity(intent)
     }

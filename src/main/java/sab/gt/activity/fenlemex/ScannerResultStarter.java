@@ -40,7 +40,7 @@ public class ScannerResultStarter extends ActivityStateHost.ActivityActionState{
       }
     }
     // Completes in every branch, so the pending action never stays queued.
-    completeAction();
+    clearCurrentState();
   }
   
 }

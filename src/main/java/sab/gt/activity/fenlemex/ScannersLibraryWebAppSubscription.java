@@ -78,7 +78,6 @@ public class ScannersLibraryWebAppSubscription extends WatchlistLibraryWebAppSub
     /**
      * Each scan result yields a fresh action bound to this subscription and the given rule.
      */
-    @Override
     public ActivityStateHost.ActivityActionState createScanResultAction(Rule rule) {
         return new ShowQuotesAction(this, rule);
     }

@@ -112,21 +112,10 @@ public class HomepageFragment<SubsT extends WebDrivenSubscription> extends WebDr
     {
         return Client.getInstance().supportsFeature();
     }
-	private final ViewState m_backPressAction = new ViewState()
-	{
-		@Override
-		public boolean consumesBackPress() {
-			return true;
-		}
-		@Override
-		public boolean isConfigMode() {
-			// While the config menu is open the page counts as being in config mode.
-			return subscription().configureMenu().isOpen();
-		}
-	};
+	/** The loaded page takes the back key (an open config menu is closed first, see onBackPressed). */
 	@Override
 	public ViewState backPressActionForLoadedWebApp() {
-		return m_backPressAction;
+		return ViewState.SEND_ACTION_TO_WEB_APP;
 	}
 	@Override
 	public List<PageConfigContext> configItemsList() {
@@ -174,7 +163,7 @@ public class HomepageFragment<SubsT extends WebDrivenSubscription> extends WebDr
 	public WebAppProcessor createWebDrivenWebAppProcessor() {
 		Map<String, Object> creationMap = new HashMap<>();
 		creationMap.put(SUPPORTS_SHORTCUTS_OPTION, true);
-        return WebAppProcessor.create(this, creationMap, null);
+        return WebAppProcessor.newInstance(this, creationMap, null);
 	}
 	@Override
 	public String getTitle()
@@ -186,11 +175,11 @@ public class HomepageFragment<SubsT extends WebDrivenSubscription> extends WebDr
         }
 		
 		HomepageSubscription subscription = (HomepageSubscription) subscription();
-		if (subscription.configureMenu().state() == WebappConfigureMenuState.HOME_GENERAL)
+		if (subscription.configureMenu().getState() == WebappConfigureMenuState.HOME_GENERAL)
     	{
 			return AndroidResources.getString(R.string.CUSTOMIZE_HOME);
     	}
-		else if (subscription.configureMenu().state() == WebappConfigureMenuState.HOME_SHORTCUTS)
+		else if (subscription.configureMenu().getState() == WebappConfigureMenuState.HOME_SHORTCUTS)
     	{
     		String section = subscription.getCurrentSection();
     		// Returns the section only when CoreUtils.isBlank is true for it; every other case
@@ -229,6 +218,25 @@ public class HomepageFragment<SubsT extends WebDrivenSubscription> extends WebDr
 		}
 		return super.onBackPressed();
 	}
+	/** The page's config actions (code -> text) as toolbar buttons; a tap sends the code to the page. */
+	public void showConfigActions(Map<String, String> actions) {
+		ToolbarHost toolbar = twsToolbarAccessor();
+		if (toolbar == null) {
+			return;
+		}
+		toolbar.clearToolbarToolViews();
+		for (Map.Entry<String, String> action : actions.entrySet()) {
+			List views = toolbar.addToolbarCustomToolView(R.layout.web_driven_header_action, ViewGroup.LayoutParams.WRAP_CONTENT,
+					ViewGroup.LayoutParams.MATCH_PARENT, 0, 0, android.view.Gravity.END, action.getKey());
+			if (views != null) {
+				for (Object v : views) {
+					((android.widget.TextView) v).setText(action.getValue());
+					((View) v).setOnClickListener(clicked -> subscription().sendCommand(action.getKey()));
+				}
+			}
+		}
+	}
+
 	@Override
 	public void onConfigureMenu(ConfigureMenuController menuController) {
 		boolean isConfigureMode = subscription().configureMenu().isOpen();
@@ -273,7 +281,7 @@ public class HomepageFragment<SubsT extends WebDrivenSubscription> extends WebDr
 		return super.onNavMenuClick(v);
 	}
 	public void onNewIntent() {
-		subscription().handleNewIntent();
+		((HomepageSubscription) subscription()).handleNewIntent();
 	}
 	
 	@Override
@@ -298,9 +306,8 @@ public class HomepageFragment<SubsT extends WebDrivenSubscription> extends WebDr
 		// requireContext throws if the fragment is not attached; on resume it is.
 		RecurringInvestmentManager.getInstance().loadAccountsIfNeeded(requireContext());
 	}
-	@Override
+	/** The screen's dark / light mode changed (HomepageSubscription.onThemeChanged): the chooser is styled again. */
 	public void onThemeChange() {
-		super.onThemeChange();
 		setupAccountChooser(rootView());
 	}
 

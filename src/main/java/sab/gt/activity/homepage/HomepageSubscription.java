@@ -70,7 +70,6 @@ public class HomepageSubscription extends WebDrivenSubscription {
                     "save_settings_remote", "load_settings_remote", "get_crypto_watchlist"
             ));
 
-    public WebDrivenCommand command;
     public RestWebAppUrlLogic urlLogic;
     public HomepageTelemetry telemetry;
 
@@ -80,6 +79,9 @@ public class HomepageSubscription extends WebDrivenSubscription {
      * Copy-on-write so flushConfiguredSections can iterate while fields are being added.
      */
     public final Set listeners = new CopyOnWriteArraySet();
+
+    /** The header's config actions (code -> text), collected from the right fields of the header. */
+    public final Map<String, String> configFields = new java.util.concurrent.ConcurrentHashMap<>();
 
     public final HomepageListener configListener = new HomepageListener();
     public final CqeManager.CqeStateListener pendingTasksCallback = () -> {
@@ -103,11 +105,6 @@ public class HomepageSubscription extends WebDrivenSubscription {
         super(skey);
     }
 
-    private WebDrivenCommand createCommand() {
-        command = new WebDrivenCommand(commandId(), commandCallback(), getType().type());
-        return command;
-    }
-
     private void onPageLoaded() {
         final WebDrivenHostView controller = hostView();
         // The CQE listener can fire before the page has loaded, and messages sent then would be
@@ -119,23 +116,21 @@ public class HomepageSubscription extends WebDrivenSubscription {
 
     private void syncRecurringInvestmentFeature() {
         // Account changes before the webapp loads are ignored; onVisible sends the flag later.
-        if (isWebAppLoaded()) {
+        if (isWebAppReady()) {
             sendRecurringInvestmentFeature();
         }
     }
 
-    @Override
     public WebAppDescriptorsDownloadRequest createNativeBridge() {
         return null;
     }
 
-    @Override
     public List getAllowedActions() {
         return ALLOWED_ACTIONS;
     }
 
     @Override
-    public boolean onError(final int operationId, final String error) {
+    public boolean handleError(final int operationId, final String error) {
         WebDrivenHostView controller = hostView();
         if (controller == null) {
             logger().err(".errorHandle: no consumer found");
@@ -148,16 +143,16 @@ public class HomepageSubscription extends WebDrivenSubscription {
         return true;
     }
 
+    /** The page has loaded (its script is injected): telemetry notes it; an open configure menu closes. */
     @Override
-    public void onClose() {
-        super.onClose();
-        // Records the JS injection event when the subscription closes.
+    public void onWebAppLoaded(String url) {
+        super.onWebAppLoaded(url);
         if (telemetry != null) {
             telemetry.onJsInjected();
         }
+        onNavigated(url);
     }
 
-    @Override
     public String getPageTitle() {
         return null;
     }
@@ -173,8 +168,8 @@ public class HomepageSubscription extends WebDrivenSubscription {
     }
 
     @Override
-    public HandshakePayload createWatchlistDataProvider() {
-        return new HandshakePayload(payloadKey(), null) {
+    public HandshakePayload getWebDrivenHandler() {
+        return new HandshakePayload(webAppVersion(), null) {
             @Override
             public void fillPayload(JSONObject data) throws JSONException {
                 // Only WATCHLIST-type records are sent, as a "WLIDS" array under "HOME".
@@ -207,12 +202,12 @@ public class HomepageSubscription extends WebDrivenSubscription {
      * @return HOMEPAGE
      */
     @Override
-    public WebDrivenCommand.Type getType() {
+    public WebDrivenCommand.Type getCommandType() {
         return WebDrivenCommand.Type.HOMEPAGE;
     }
 
     public final void onRecurringInvestmentUpdated() {
-        if (isWebAppLoaded()) {
+        if (isWebAppReady()) {
             sendRecurringInvestmentUpdated();
         }
     }
@@ -226,9 +221,10 @@ public class HomepageSubscription extends WebDrivenSubscription {
         configListener.parseResponse(data);
     }
 
+    /** The page is shown (its fragment attached again). */
     @Override
-    public void onVisible() {
-        super.onVisible();
+    public void onAttachTab(app.activity.base.ActivityHost tab) {
+        super.onAttachTab(tab);
         // Sends the pending-task state only when one is known. The webapp receives flag=false from
         // the listener path only.
         if (CqeManager.getManager().getPendingMessage().isKnown()) {
@@ -242,15 +238,13 @@ public class HomepageSubscription extends WebDrivenSubscription {
     public final void openPendingTask() {
         final ErrorCode pending = CqeManager.getManager().getPendingMessage();
         if (pending.isKnown()) {
-            openUrl(pending.getName());
+            openUrl(pending.getName(), false, loggerName());
         } else {
             logger().err(".preProcessCustomSentData can't open URL. Pending task descriptor is wrong");
         }
     }
 
-    @Override
     public void onNavigated(String url) {
-        super.onNavigated(url);
         // Leaving the page while the configure menu is open closes the menu and flushes the
         // pending sections, so listeners are not left waiting.
         if (configureMenu().isOpen()) {
@@ -260,10 +254,19 @@ public class HomepageSubscription extends WebDrivenSubscription {
     }
 
     public final void sendActionToWebapp(String action) {
-        postAction(action);
+        try {
+            sendToWebApp(new JSONObject().put("action", action).toString());
+        } catch (JSONException e) {
+            logger().err(".sendActionToWebapp " + action, e);
+        }
     }
 
+    /** The subscription starts with its first host view: the page loads through the URL logic. */
     @Override
+    public void onInitialize() {
+        loadWebApp();
+    }
+
     public void loadWebApp() {
         // Reloading must destroy the previous URL logic so two instances never run for one
         // subscription.
@@ -276,15 +279,13 @@ public class HomepageSubscription extends WebDrivenSubscription {
         if (params != null) {
             telemetry = new HomepageTelemetry();
             telemetry.onStartLoad(params.getBaseUrl());
-            // Turns off the default load because HomepageUrlLogic loads the page once SSO
-            // parameters are ready.
-            defaultLoadEnabled.set(false);
+            // HomepageUrlLogic loads the page once the SSO parameters are ready.
             urlLogic = new HomepageUrlLogic(this, RestWebAppType.HOMEPAGE, telemetry);
             urlLogic.init();
-            onLoadStarted();
-
-            // The command is stored in a field so onDispose can unset this same instance.
-            Control.getInstance().setCommand(createCommand());
+            final WebDrivenHostView view = hostView();
+            if (view != null) {
+                showLoading(true, view);
+            }
 
             // The callback may run at once if features are already in, so telemetry is created
             // before this call.
@@ -394,6 +395,15 @@ public class HomepageSubscription extends WebDrivenSubscription {
     }
 
     @Override
+    public void onWebAppMessage(String message) {
+        try {
+            onWebAppMessage(new JSONObject(message));
+        } catch (JSONException e) {
+            logger().err(".onWebAppMessage " + e.getMessage());
+        }
+        super.onWebAppMessage(message);
+    }
+
     public void onWebAppMessage(JSONObject message) {
         if (message != null) {
             if (CoreUtils.stringsEqual("mounted", message.optString("a")) && telemetry != null) {
@@ -431,31 +441,31 @@ public class HomepageSubscription extends WebDrivenSubscription {
         }
     }
 
+    /** The page loads only while its web app is described (RestWebAppDescriptor HOMEPAGE). */
     @Override
-    public boolean canLoad() {
-        return isWebAppAvailable() && super.canLoad();
+    public boolean isReady() {
+        return getWebAppHolder() != null && super.isReady();
     }
 
     @Override
-    public String handleCustomSentData(JSONObject data, String address) {
+    public String processUrl(JSONObject data, String address) throws JSONException {
         // Order matters: the URL logic gets the first chance at any address, and the named actions
         // are checked only after it.
         if (isUrlHandled(address)) {
-            onUrlHandled();
+            logger().debug(".processUrl handled by the URL logic: " + address);
         } else if (CoreUtils.stringsEqual("native_header", address)) {
-            // Header parsing is posted, probably onto the UI thread, because it changes the
-            // configure menu state.
-            post(() -> onNativeHeaderMessage(data));
+            // Header parsing is posted onto the UI thread, because it changes the configure menu
+            // state.
+            postToUiThread(() -> onNativeHeaderMessage(data));
         } else if ("open_pending_tasks".equals(address)) {
             // Opening a URL may touch UI, so it runs on the UI thread or the platform executor.
             BaseUIUtil.runOnUiOrPlatform(this::openPendingTask);
         } else if ("add_trading_permission".equals(address)) {
             addTradingPermissionAsync(data);
         } else {
-            // Calls data.toString(), so data must not be null here.
-            logger().warning(".preProcessCustomSentData unknown action '" + address + "': " + data.toString());
+            return super.processUrl(data, address);
         }
-        // Always returns null; no reply is sent back to the caller.
+        // No reply is sent back to the page.
         return null;
     }
 
@@ -494,18 +504,53 @@ public class HomepageSubscription extends WebDrivenSubscription {
         return null;
     }
 
+    public void addConfigField(String label, String code, String icon) {
+        configFields.put(code, label);
+    }
+
+    /**
+     * The config actions of the last header are known: the home page's toolbar shows them (a tap
+     * sends the code to the page as a command, as the configure menu's cancel does); none clears it.
+     */
+    public void notifyConfigured(Set codes) {
+        final Map<String, String> actions = new java.util.LinkedHashMap<>();
+        for (Object code : codes) {
+            String label = configFields.get(code);
+            if (label != null) {
+                actions.put((String) code, label);
+            }
+        }
+        final WebDrivenHostView view = hostView();
+        if (view instanceof HomepageFragment) {
+            postToUiThread(() -> ((HomepageFragment<?>) view).showConfigActions(actions));
+        }
+    }
+
+    @Override
+    public void onThemeChanged() {
+        super.onThemeChanged();
+        final WebDrivenHostView view = hostView();
+        if (view instanceof HomepageFragment) {
+            ((HomepageFragment<?>) view).onThemeChange();
+        }
+    }
+
+    /** The home page was opened again (new intent): the page refreshes its content. */
+    public void handleNewIntent() {
+        invokeAction("refresh");
+    }
+
     public String getCurrentSection() {
         return currentSection;
     }
 
     @Override
-    public void onDispose() {
+    public void onRelease() {
         // Removes the same instances added in loadWebApp. Without this the managers would keep
         // calling into a disposed subscription.
         CqeManager.getManager().removeListener(pendingTasksCallback);
         RecurringInvestmentManager.getInstance().removeAccountListener(featureCallback);
         RecurringInvestmentManager.getInstance().removeListener(recurringUpdateCallback);
-        Control.getInstance().unsetCommand(command);
 
         final RestWebAppUrlLogic lurlLogic = this.urlLogic;
         if (lurlLogic != null) {
@@ -515,7 +560,7 @@ public class HomepageSubscription extends WebDrivenSubscription {
         pendingSection = null;
         visibleSections.clear();
 
-        super.onDispose();
+        super.onRelease();
     }
 
     public static class HomepageUrlLogic extends RestWebAppInitDataLogic {
@@ -527,19 +572,10 @@ public class HomepageSubscription extends WebDrivenSubscription {
         }
 
         @Override
-        public void onSsoParamsReady(RestWebAppSsoParamsMgr.SsoParams params, boolean error) {
-            // Records the URL before the base class continues with the load, so later telemetry
-            // can report webapp_url.
-            telemetry.onSsoAuthorization(currentUrl());
-            super.onSsoParamsReady(params, error);
-        }
-
-        @Override
         public boolean shouldSkipSso() {
             return WebDrivenHostView.isSsoDisallowed();
         }
 
-        @Override
         public String getName() {
             return "HomepageUrlLogic";
         }
@@ -553,6 +589,9 @@ public class HomepageSubscription extends WebDrivenSubscription {
             if (Control.getInstance().getCacheManager().isConfigureAllowed()) {
                 UrlParams.appendParam(builder, "allowConfigure", Boolean.TRUE);
             }
+            // The SSO parameters are ready and the URL is known: telemetry records it, so later
+            // reports can give webapp_url.
+            telemetry.onSsoAuthorization(builder.toString());
             return builder;
         }
     }
@@ -684,7 +723,6 @@ public class HomepageSubscription extends WebDrivenSubscription {
                 logger().debug("TI: onHeartbeatReceived heartbeat=" + heartBeat);
 
                 final DebugSettings ds = DebugSettings.instance();
-                ds.updateSignal();
                 final String message = "signal=" + ds.signal() + "|heartbeat=" + heartBeat +
                         "|webapp_url=" + webAppUrl;
                 logger().debug("TI: REPORT: " + message);

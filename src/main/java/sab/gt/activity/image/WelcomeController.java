@@ -232,7 +232,7 @@ public class WelcomeController
     @Override
     public WelcomeSession
     createModel() {
-        final WelcomeSession s = getResourceHelper().getWelcomeSession( getTransactionId() );
+        final WelcomeSession s = getResourceHelper().getSettingsModel( getTransactionId() );
         return s;
     }
 

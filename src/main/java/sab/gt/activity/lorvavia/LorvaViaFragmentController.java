@@ -28,7 +28,6 @@ import app.lorvavia.RecoveryGate;
 
 import app.client.TwsPlatform;
 
-import app.config.ResourceHelper;
 
 import sab.gt.activity.lorvavia.debitcard.LorvaViaBasePinFragment;
 import sab.gt.activity.lorvavia.debitcard.LorvaViaSimplePinFragment;
@@ -284,8 +283,8 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
 		return this.transactionId;
 	}
 
-	public ResourceHelper getResourceHelper() {
-		return ResourceHelper.from(getHost().getResources());
+	public LorvaViaModelStore getResourceHelper() {
+		return LorvaViaModelStore.instance(getHost().getResources());
 	}
 
     // ----------------------------------------------------------------------------------
@@ -735,7 +734,7 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
 		@Override
 		public void onPinEntered(String text) {
 			savePinIfNumeric(text);
-			KeyLabel validated = getModel2().getPreferences().getLabelFor(text);
+			KeyLabel validated = getModel2().getPreferences().byKey(text);
 			getPinFragment(LorvaViaFragmentController.this).setPinValidity(validated);
 			if (validated == LorvaViaLabel.NONE) {
 				finishPinEntry(LorvaViaFragmentController.this, text);

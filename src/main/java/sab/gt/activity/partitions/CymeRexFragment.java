@@ -144,7 +144,7 @@ public class CymeRexFragment extends BaseCymeRexFragment {
         }
 
         @Override
-        public Activity hostActivity() {
+        public Activity getActivity6() {
             return CymeRexFragment.this.getActivity();
         }
     }

@@ -491,7 +491,7 @@ public class ReadOnlyPartitionFragment extends BaseCymeRexFragment<IAPartitionFr
 		{
 			getSubscription().toggleExpanded();
 
-			((CymeRexTableModel) getSubscription().getPortfolioModel()).refreshRows();
+			((CymeRexTableModel) getSubscription().getPortfolioModel()).refreshAll();
 		}
 
 		@Override

@@ -559,9 +559,10 @@ class TwsTradeLaunchpadFragment :
      * watchlist entry.
      */
     private fun openContractDetails(record: Record) {
-        val item = QuotePersistentItem(record.contractKey)
-        item.setSymbol(record.symbol())
-        item.setSecType(record.secType())
+        val item = QuotePersistentItem.QuotePersistentItemBuilder(record.conidExchObj())
+            .withLocalSymbol(record.symbol())
+            .withSecType(record.secType())
+            .build()
 
         val context = requireActivity()
         val intent = Intent(context, AppServices.activityClasses().contractDetailsActivity())

@@ -10,12 +10,12 @@ import app.impact2.ImpactButtonsPanel;
 import app.impact2.ImpactContractDetailsSubscription;
 import app.impact2.SectionHost;
 import app.orders.ui.OrderRow;
-import panels.BottomSheetHolder;
+import app.options.capabilities.ContractDetailsBottomSheetHolder;
 import app.options.capabilities.ContractSectionListener;
-import panels.RowClickListener;
 import app.watchlist.QuotePersistentItem;
 import app.recent.RecentVisitedStore;
 import app.records.RecordBinding;
+import records.RecordHolderListener;
 import app.config.AppServices;
 import app.study.ChartType;
 import app.study.TimeSeriesKey;
@@ -222,7 +222,7 @@ public abstract class ContractDetailsFragment extends
 		m_quoteInfoPermissionBarLogic = new QuoteInfoPermissionView(root, record());
 		setupPrivacyMode(true, activity);
 		m_gfisLayout = root.findViewById(R.id.gfis_ad_container);
-		m_bottomSheetViewHolder = new BottomSheetHolder(root.findViewById(R.id.bottom_sheet), m_gfisLayout);
+		m_bottomSheetViewHolder = new ContractDetailsBottomSheetHolder(root.findViewById(R.id.bottom_sheet), m_gfisLayout);
 		return root;
 	}//onCreateViewGuarded
 	
@@ -254,16 +254,15 @@ public abstract class ContractDetailsFragment extends
 		
 		BaseUIUtil.setTotalText((TextView) view.findViewById(R.id.disclaimer_link), null);
 		
-		m_bottomSheetViewHolder.setOrderRowListener(
-				new RowClickListener(
-						this, this::onOrderRowClicked));
-		m_bottomSheetViewHolder.attach(this, getOrCreateCdData());
+		// The sheet's sections are added here; a clicked order row reaches the orders section
+		// through the holder (onOrderRowClicked).
+		m_bottomSheetViewHolder.bindContractDetails(this, getOrCreateCdData());
 	}//onViewCreatedGuarded
 
 	public abstract void initFooter(View footer);
 	
 	@Override public void onViewStateRestoredGuarded(Bundle savedInstanceState) {
-		m_bottomSheetViewHolder.onViewStateRestored();
+		m_bottomSheetViewHolder.notifyHeaderState();
 	}//onViewStateRestoredGuarded
 
 	private ChartAdapter createChart() {
@@ -656,7 +655,7 @@ public abstract class ContractDetailsFragment extends
     	m_topPanelHolder = null;
     	
     	if (m_bottomSheetViewHolder != null) {
-        	m_bottomSheetViewHolder.release();
+        	m_bottomSheetViewHolder.reset();
         }
     	m_bottomSheetViewHolder = null;
     	
@@ -762,12 +761,8 @@ public abstract class ContractDetailsFragment extends
 												activity, 
 												params);
 							} else {
-								ContractDetails details = underlying.getPosition();
-								// With no position details, an empty exchange code is passed.
-								String exchangeCode = 
-										details != null 
-										? details.getExchange()
-										: "";
+								// The underlying's exchange code (the ticket's); empty when unknown.
+								String exchangeCode = CoreUtils.nullToEmpty(underlying.getExchange());
 								intent = ImpactOptionChainActivity.getStartActivityIntent(
 										activity,
 										OptionsUtils.OptionsParams.forUnderlying(
@@ -1030,7 +1025,7 @@ public abstract class ContractDetailsFragment extends
 	
 	private void onOrderRowClicked(OrderRow row) {
 		m_bottomSheetViewHolder
-			.showOrderRow(getChildFragmentManager(), row);
+			.onOrderItemClicked(getChildFragmentManager(), row);
 	}//onOrderRowClicked
 	
 	private void onSwapClick() {
@@ -1158,15 +1153,15 @@ public abstract class ContractDetailsFragment extends
 
 	public void updateGfisAdLayout(
 			View gfisLayout, 
-			BottomSheetHolder bottomSheet) {
+			ContractDetailsBottomSheetHolder bottomSheet) {
 		
 		// Sheet state 4 is compared as a raw value; the ad margin changes only in that state and
 		// only while resumed.
-		if (bottomSheet.getSheetState() == 4
+		if (bottomSheet.getState() == 4
 				&& isResumed()) {
 			ViewGroup.LayoutParams lp = gfisLayout.getLayoutParams();
 			if (lp instanceof ViewGroup.MarginLayoutParams) {
-				int gapHeight = bottomSheet.getGapHeight();
+				int gapHeight = bottomSheet.getHeaderHeight();
 				((ViewGroup.MarginLayoutParams) lp).bottomMargin = gapHeight + s_gfisAdditionalBottomGapDP;
 				gfisLayout.setLayoutParams(lp);
 			}
@@ -1175,7 +1170,7 @@ public abstract class ContractDetailsFragment extends
 	
 	private static final int s_gfisAdditionalBottomGapDP = AndroidResources.getDimensionPixelSize(R.dimen.general_gap);
 
-	public class MainRecordListenable implements RecordBinding {
+	public class MainRecordListenable implements RecordHolderListener {
 
 		@Override
 		public TagSet getRecordSpec() {
@@ -1330,7 +1325,7 @@ public abstract class ContractDetailsFragment extends
 			}//for
 		}//if
 		
-		m_bottomSheetViewHolder.updateRecord(record);
+		m_bottomSheetViewHolder.updateSections(record);
 	}//updateChildFragments
 	
 	private void updateRecentItems() {
@@ -1498,7 +1493,7 @@ public abstract class ContractDetailsFragment extends
 		}//if
 		// m_bottomSheetViewHolder is dereferenced without a check, so this must not run after
 		// onDestroyViewGuarded has cleared it.
-		flags.addAll(m_bottomSheetViewHolder.mktDataFlags());
+		flags.merge(m_bottomSheetViewHolder.getMktDataFlags());
 		flags.addAll(QuoteInfoPermissionView.MKT_DATA_FLAGS);
 		return flags;
 	}//mktDataFlags
@@ -1513,7 +1508,7 @@ public abstract class ContractDetailsFragment extends
 				}
 			}//for
 		}//if
-		flags.addAll(m_bottomSheetViewHolder.underlyingMktDataFlags());
+		flags.merge(m_bottomSheetViewHolder.getUnderlyingMktDataFlags());
 		// FIELD_SHORTABLE_UI is always requested for the underlying, even when no section asks for
 		// any underlying field.
 		flags.add(MarketDataField.FIELD_SHORTABLE_UI);
@@ -1524,7 +1519,7 @@ public abstract class ContractDetailsFragment extends
 	// private fields
 	/////////////////////////////
 	
-    private final RecordBinding m_recordListenable = new MainRecordListenable();
+    private final RecordHolderListener m_recordListenable = new MainRecordListenable();
     private final RecordBinding m_underLyingRecordListenable = new UnderlyingRecordListenable();
     
 	private ContractDetailsState m_cdData;
@@ -1532,7 +1527,7 @@ public abstract class ContractDetailsFragment extends
 	private List<ContractDetailsSection> m_childFragmentsList;
     
 	private View m_gfisLayout;
-    private BottomSheetHolder m_bottomSheetViewHolder;
+    private ContractDetailsBottomSheetHolder m_bottomSheetViewHolder;
 	private ChartAdapter m_chartAdapter;
 	private ViewGroup m_chartContainer;
 	private ViewTreeObserver.OnGlobalLayoutListener m_layoutListener;

@@ -1,6 +1,7 @@
 package sab.gt.impact.converter
 
 import account.Account
+import account.AllocationDataHolder
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 import control.Control
@@ -50,11 +51,12 @@ class ImpactAccountSheet(
     }
 
     /**
-     * Falls back to Account.DEFAULT, so callers never get an invalid account from here.
+     * Falls back to the first account of the allocations, so callers get no invalid account from
+     * here (null only while no accounts are loaded).
      */
     override fun getCurrentAccount(): Account? {
         val account = super.getCurrentAccount()
-        return if (!Account.isValid(account)) Account.DEFAULT else account
+        return if (!Account.isValid(account)) AllocationDataHolder.getFirstAccount() else account
     }
 
     private fun expandIfRequested() {

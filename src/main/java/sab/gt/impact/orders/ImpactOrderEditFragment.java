@@ -305,8 +305,9 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderSu
         if (quotePersistentItem != null)
         {
             // The current enabled state decides the wording: an enabled switch means the user is
-            // disabling overnight trading.
-            boolean isDisablingOvernightTrading = quotePersistentItem.overnightTrading().isEnabled();
+            // disabling overnight trading. The state is the ticket's (its market hours).
+            ImpactOrderEntryDataHolder holder = dataHolder();
+            boolean isDisablingOvernightTrading = holder != null && holder.isOvernight();
             NoticeDialog overnightSwitchRevertNoticeDialog = new NoticeDialog(getActivity(), 200, true, false);
             overnightSwitchRevertNoticeDialog.setMessageRes(isDisablingOvernightTrading ? R.string.DISABLE_OVERNIGHT_TRADING_DIALOG_MESSAGE : R.string.ENABLE_OVERNIGHT_TRADING_DIALOG_MESSAGE);
             overnightSwitchRevertNoticeDialog.setPositiveButton(AndroidResources.getString(R.string.YES),
@@ -960,6 +961,25 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderSu
         }
     }
 
+    /** Editing an existing order (an order id was given) whose contract record is known. */
+    private boolean isOrderEditModeWithRecord()
+    {
+        return isEditMode() && record() != null;
+    }
+
+    /** A cancel request went out: the holder remembers it, so checkButtons hides the cancel button. */
+    @Override
+    public void cancelStarted()
+    {
+        super.cancelStarted();
+        ImpactOrderEntryDataHolder dataHolder = dataHolder();
+        if (dataHolder != null)
+        {
+            dataHolder.setCancelling(true);
+            checkButtons();
+        }
+    }
+
     /**
      * Recomputes button visibility and enabled state from the mode, the order state and the
      * holder. It does nothing until both the preview button and the holder exist.
@@ -1156,7 +1176,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderSu
                 // Funds also get the fund name as a subtitle in status or edit mode.
                 if((isOrderStatusMode() || isEditMode()) && SecType.isFund(secType))
                 {
-                    m_titleViewModel.setSecondaryTitle(record.fundInfo().name());
+                    m_titleViewModel.setSecondaryTitle(record.getName());
                 }
             }
         }
@@ -1407,8 +1427,10 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderSu
         ImpactOrderSubscription sub = getOrCreateSubscription();
         if(Control.getInstance().isLoggedIn())
         {
-            sub.prepareOrderSubmit();
-            OrderSubmitCallback callback = sub.createSubmitCallback();
+            // The wait state shows until the presenter's message handler gets the submit result
+            // (as ExitStrategySubscription sends its orders).
+            sub.refresh();
+            OrderSubmitCallback callback = sub.getMessenger();
             try
             {
                 Order order = createOrderRequest();
@@ -1766,7 +1788,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderSu
             {
                 // Crypto accounts label the estimate as quantity or amount, without the
                 // "estimated" wording.
-                final boolean isOnlyBusy = SecType.isCrypto(dataHolder().getAccountInfo());
+                final boolean isOnlyBusy = SecType.isCrypto(dataHolder().getSecType());
                 final int elementLabelGeneric = getEstimateLabel(isOnlyBusy);
                 final int elementDescriptionGeneric = getEstimateContentDescription(isOnlyBusy);
 

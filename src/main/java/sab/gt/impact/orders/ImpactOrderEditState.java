@@ -32,6 +32,11 @@ public class ImpactOrderEditState extends OrderEntryState {
         return enabled;
     }
 
+    /** The amount (busy) mode of the ticket is kept in the base state's flag. */
+    public void setBusy(boolean busy) {
+        setFlag(busy);
+    }
+
     @Override
     public int describeContents() {
         return 0;

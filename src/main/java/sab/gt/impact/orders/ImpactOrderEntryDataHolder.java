@@ -346,7 +346,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         // Rules are requested only when a visible limit or stop editor is still empty, so a type
         // change that already has its prices does not trigger a round trip.
         if (hasInvalidPriceEditor()) {
-            holder.requestRules(OrderRulesType.ORDER_TYPE_CHANGE);
+            holder.setRulesType(OrderRulesType.ORDER_TYPE_CHANGE);
         }
     }
 
@@ -364,7 +364,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
                 new Oe2AccountBottomSheetDialogFragment.ChooserArgs()
                         .withPrimary(AccountUtils.toSelection(getAccount()))
                         .withSecondary(AccountUtils.toSelection(defaultAccount.getAccount()))
-                        .withAllowNone(defaultAccount.isRequiresConfirmation())
+                        .withAllowNone(defaultAccount.isConfirmationRequired())
                         .withCheckable(true)
                         .withMode(ExpandableAllocationDisplayMode.PRIMARY_CHOOSER_FOR_ORDER_PLACE_CONTEXT)
                         .withExpanded(true),
@@ -953,7 +953,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
                 final Double price = app.shared.activity.orders.PriceRule.resolvePriceForOrder(
                         getRecordOrSnapshot(), tryBuildOrder(holder.getRecord().getRecordKey()), getRulesResponse());
 
-                final double val = OrderUtils.formatIfNeeded(getRulesResponse(),
+                final double val = OrderUtils.calculateRoundedQuantity(getRulesResponse(),
                         price,
                         isVal,
                         MessageUtils.doubleOrDefault((Double) sourceValue.getValue(), 0D));

@@ -25,14 +25,14 @@ import text.CoreUtils
  * P&L), chosen by selectedIndex in the order of the labels array.
  */
 class ImpactPortfolioTripleColumn(
-    header: String,
-    gravity: Int,
+    tag: String,
+    weight: Int,
 ) : TextColumn(
-    header,
+    tag,
     100,
-    gravity,
+    weight,
     R.id.COLUMN_1,
-    arrayOf(
+    *arrayOf(
         AndroidResources.getString(R.string.IMPACT_LAST_CHANGE_PERC),
         AndroidResources.getString(R.string.IMPACT_TODAYS_PNL),
         AndroidResources.getString(R.string.IMPACT_TOTAL_PNL)
@@ -65,9 +65,9 @@ class ImpactPortfolioTripleColumn(
      */
     override fun portfolioText(position: Position) =
         when (selectedIndex) {
-            0 -> position.lastPriceText()
-            1 -> position.todaysPnlText()
-            2 -> position.totalPnlText()
+            0 -> position.lastPrice
+            1 -> position.dailyPnl
+            2 -> position.unrealizedPnl
             else -> ""
         }
 
@@ -133,7 +133,7 @@ class ImpactPortfolioTripleColumn(
             secondaryText?.setTextColor(color2)
             primaryText?.text = CoreUtils.sanitize(value)
             secondaryText?.text = CoreUtils.sanitize(chText)
-            if (AccessibilityUtils.isAccessibilityEnabled(itemView?.context)) {
+            if (AccessibilityUtils.hasEnabledAccessibilityService(itemView?.context)) {
                 itemView?.contentDescription = buildContentDescription(tableRow, value, chText)
             }
         }
@@ -202,10 +202,14 @@ class ImpactPortfolioTripleColumn(
             return percentHeader
         }
 
+    /**
+     * Secondary cell text: the day's change percent under the last price and under today's P&L,
+     * the unrealized P&L percent under the total P&L.
+     */
     fun getColumnValue(position: Position) = when (selectedIndex) {
-        0 -> position.changePercentText()
-        1 -> position.todaysPnlDetailText()
-        2 -> position.totalPnlDetailText()
+        0 -> position.changePercent
+        1 -> position.changePercent
+        2 -> position.unrealizedPnlPerc
         else -> ""
     }
 

@@ -67,9 +67,9 @@ class ImpactQuotesPredefinedFragment : ImpactQuotesFragment<QuotesSearchSubscrip
 
             // Refreshing is skipped entirely while GFIS attribution is disabled, so rows stay as
             // first loaded.
-            override fun refreshIfAllowed() {
+            override fun refreshWhenReady() {
                 if (Control.instance().features().isGfisAttributionEnabled())
-                    super.refreshIfAllowed()
+                    super.refreshWhenReady()
             }
 
             override fun getRowViewType(e: ListItem): Int {

@@ -44,11 +44,8 @@ class ImpactSecuritySettingFragment : BaseImpactSettingFragment() {
         super.onCreatePreferences(savedInstanceState, rootKey)
 
         addPreferencesFromResource(R.xml.impact_setting_security)
-        // The logic is reset before the view is attached so that its refresh starts from clean
-        // state for this screen.
-        m_logic.reset()
-        m_logic.attachView(this)
-        m_logic.refresh()
+        // The reconnect security preference of this screen is kept or removed, and its summary set.
+        m_logic.setupReconnectSecurityPreference(this)
 
         // SAVE_USERNAME is dropped under Impact settings, and also when the client is neither
         // logged in nor secondary-live.
@@ -224,10 +221,8 @@ class ImpactSecuritySettingFragment : BaseImpactSettingFragment() {
     }
 
     fun syncRequiredPreference() {
-        // re-attach the view so the logic refreshes the preferences
-        if (m_logic != null) {
-            m_logic.attachView(this)
-        }
+        // set up again on resume: the available authentication (biometric / PIN) may have changed
+        m_logic.setupReconnectSecurityPreference(this)
     }
 
     companion object

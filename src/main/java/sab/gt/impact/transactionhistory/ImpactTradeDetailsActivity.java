@@ -141,9 +141,9 @@ public class ImpactTradeDetailsActivity extends BaseTradeDetailsActivity<TradeDe
         final String commissionValue = TradeColumnUtils.commission(tradeRecord);
         final String netAmount = TradeColumnUtils.netAmount(tradeRecord);
         final String realizedValue = TradeColumnUtils.realizedPnl(tradeRecord);
-        final String vatAmount = TradeColumnUtils.formatPrice(tradeRecord.getVat());
-        final String totalToPay = TradeColumnUtils.formatPrice(tradeRecord.getTotalToPay());
-        final String transactionFees = TradeColumnUtils.formatPrice(tradeRecord.getTransactionFees());
+        final String vatAmount = tradeRecord.getVat();
+        final String totalToPay = tradeRecord.getTotalToPay();
+        final String transactionFees = tradeRecord.getTransactionFees();
         final String currency = tradeRecord.getCurrency();
 
         // The record is looked up by conid and stored before updateFromRecord, which reads it back

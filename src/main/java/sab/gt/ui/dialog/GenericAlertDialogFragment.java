@@ -19,12 +19,14 @@ public class GenericAlertDialogFragment extends AlertDialogFragment {
 		
 		// The texts go into the arguments bundle so they survive recreation; the builder itself
 		// cannot, so it is kept in a field.
+		// AlertDialogFragment's order is (request id, title, message, buttons); the queue item's
+		// sequence number is the request id. The alert has no subtitle line.
 		fragment.setArguments(AlertDialogFragment
-				.createFragmentBundle(builder.getMessage(),
-						builder.getPositiveText(),
-						builder.getNegativeText(),
+				.createFragmentBundle(builder.getSequenceNumber(),
 						builder.getTitle(),
-						builder.getSubtitle()));
+						builder.getMessage(),
+						builder.getPositiveText(),
+						builder.getNegativeText()));
 		
 		fragment.m_dialogDescriptor = builder;
 		

@@ -189,7 +189,7 @@ public class WebAppComboFragment<SubsT extends ComboSubscription> extends WebDri
 				bindData.put("settings", settingsJSONString);
 			}
 		}
-		return WebAppProcessor.create2(this, facade, bindData);
+		return WebAppProcessor.newInstance(this, facade, bindData);
 	}
 
 	@Override

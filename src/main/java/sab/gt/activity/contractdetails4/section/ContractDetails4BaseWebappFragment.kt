@@ -132,6 +132,14 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
 
         open fun shouldForwardRender(): Boolean = false
 
+        /**
+         * The section shows the underlying's data (news, fundamentals, calendar) instead of the
+         * contract's own: for options and futures options (the sections resolve the underlying's
+         * conid with it, ContractDetailsActUtils.resolveConidEx).
+         */
+        val isSectionFlagsEnabled: Boolean
+            get() = SecType.isOptionsOrFop(record.secTypeObj())
+
         override fun recordForConid(conidExStr: String): Record = Control.getInstance().getRecord(ContractDescriptor(conidExStr), accountId)
 
         override fun addRequiredFlags(record: Record, requiredFlags: IntFlags) {
@@ -220,13 +228,13 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
                 override fun getInjections(): MutableList<Any> {
                     val list = mutableListOf<Any>()
                     // The injections prepared here go ahead of the base ones in the list.
-                    list.addAll(JSInjector.prepareInjections(this@ChromeClientProcessor, null, injectionContext()).filterNotNull())
+                    list.addAll(JSInjector.prepareInjections(this@ChromeClientProcessor, null, getLogger()).filterNotNull())
                     list.addAll(super.getInjections().filterNotNull())
                     return list
                 }
             }
             // The client is kept on the processor as well as returned.
-            chromeClient_ = chromeClient
+            this@ChromeClientProcessor.chromeClient = chromeClient
             return chromeClient
         }
     }

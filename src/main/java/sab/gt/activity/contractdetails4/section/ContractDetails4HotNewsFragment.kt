@@ -85,7 +85,7 @@ class ContractDetails4HotNewsFragment : ContractDetails4BaseWebappFragment<Contr
                     this@HotNewsSubscription.logger(),
                     this@HotNewsSubscription.record,
                     super.getRequestFlags(),
-                    this@HotNewsSubscription.isSectionFlagsEnabled()
+                    this@HotNewsSubscription.isSectionFlagsEnabled
                 )
             }
 

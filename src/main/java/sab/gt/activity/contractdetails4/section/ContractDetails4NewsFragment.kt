@@ -60,7 +60,7 @@ class ContractDetails4NewsFragment
             override fun getConid(): Int? {
                 val record = this@NewsSubscription.record
                 return ContractDetailsActUtils.resolveConidEx(this@NewsSubscription.logger(), record, record.conid,
-                        this@NewsSubscription.isSectionFlagsEnabled())
+                        this@NewsSubscription.isSectionFlagsEnabled)
             }
 
             override fun shouldReuseSession(): Boolean {
@@ -84,7 +84,7 @@ class ContractDetails4NewsFragment
             try {
                 val actionObj = JSONObject()
                 actionObj.put("action", "bottom_reached")
-                sendMessage(actionObj)
+                sendToWebApp(actionObj.toString())
             }
             catch (e : JSONException){
                 logger().err(".onBottomReached JSON compose message error " + e.message)

@@ -39,7 +39,7 @@ class ContractDetails4OptionsSectionFragment :
          * Marks the back press as coming from the web app, so the fragment's onBackPressed lets
          * the activity handle it instead of routing it back into the web app.
          */
-        override fun navigateBack(activity: BaseActivity<*>) {
+        override fun handleBack(activity: BaseActivity<*>) {
             backPressedHandled = true
             activity.onBackPressed()
         }
@@ -93,8 +93,8 @@ class ContractDetails4OptionsSectionFragment :
         super.onCreateGuarded(savedInstanceState)
         val sub = getOrCreateSubscription()
         // Only refreshes on a fresh create; after a state restore the existing data is kept.
-        if(savedInstanceState == null && sub.isStale()){
-            sub.refresh(false)
+        if(savedInstanceState == null && sub.isWebAppReady()){
+            sub.reload()
         }
     }
 
@@ -126,8 +126,9 @@ class ContractDetails4OptionsSectionFragment :
 
     override fun onTabRefresh() {
         val sub = subscription
-        if (sub != null && sub.isStale()) {
-            sub.refresh(false)
+        // A page loaded before may show stale data: it loads again.
+        if (sub != null && sub.isWebAppReady()) {
+            sub.reload()
         }
     }
 

@@ -1,6 +1,5 @@
 package sab.gt.activity.contractdetails4.section
 
-import control.Control
 import control.MarketDataChanges
 import control.Record
 import org.json.JSONException
@@ -29,7 +28,6 @@ class ContractDetails4PerformanceSectionFragment :
         : ContractDetails4BaseWebappFragment.ContractDetails4Subscription(key, sectionDescriptor, record, fragLogic, forwardRender)
     {
 
-        private var pendingCommand: WebDrivenCommand? = null
         private var period = 1
 
         override fun createUrlLogic(): RestWebAppUrlLogic
@@ -43,7 +41,7 @@ class ContractDetails4PerformanceSectionFragment :
          * Pausing reloads data rather than just stopping.
          */
         override fun onSubscriptionPause() {
-            reloadData()
+            reload()
         }
 
         override fun getWebDrivenHandler(): HandshakePayload {
@@ -56,25 +54,9 @@ class ContractDetails4PerformanceSectionFragment :
             // A change is pushed to the page only while active; otherwise the new period is just
             // stored and sent later in the handshake payload.
             if (p != period && isActive) {
-                postMessage(QuantityChangeMessage.buildMessage(p))
+                sendToWebApp(QuantityChangeMessage.buildMessage(p))
             }
             period = p
-        }
-
-        override fun onInitialize() {
-            super.onInitialize()
-
-            // Clears any earlier pending request before the new command is registered and data is
-            // requested.
-            requestPending.set(false)
-            clearPendingRequest()
-
-            val command = WebDrivenCommand(requestKey, requestParams, commandType.type())
-            Control.getInstance().setCommand(command)
-            // Kept so onRelease unsets exactly this command.
-            pendingCommand = command
-
-            requestData()
         }
 
         override fun getResponseData(incomingData: JSONObject): String? {
@@ -96,13 +78,6 @@ class ContractDetails4PerformanceSectionFragment :
             return null
         }
 
-        override fun onRelease() {
-            // Unset before releasing resources so no command stays registered after the
-            // subscription goes away.
-            Control.getInstance().unsetCommand(pendingCommand)
-            releaseResources()
-            super.onRelease()
-        }
     }
 
     override fun onDestroy()
@@ -115,8 +90,9 @@ class ContractDetails4PerformanceSectionFragment :
 
     override fun onTabRefresh() {
         val sub = subscription
-        if (sub != null && sub.isStale()) {
-            sub.refresh(false)
+        // A page loaded before may show stale data: it loads again.
+        if (sub != null && sub.isWebAppReady()) {
+            sub.reload()
         }
     }
 

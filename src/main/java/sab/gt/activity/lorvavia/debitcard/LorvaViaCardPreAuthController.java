@@ -535,7 +535,7 @@ public class LorvaViaCardPreAuthController extends LorvaViaBaseCardController<Me
     {
         // The amount maps to a label. Only LorvaViaLabel.NONE lets the payment continue; any other
         // label is only reported to the fragment as the amount's validity.
-        KeyLabel label = getModel().getPreferences().getKeyLabel(amount);
+        KeyLabel label = getModel().getPreferences().byValue(amount);
         selectAmountFragment.setAmountValidity(label);
         if(label == LorvaViaLabel.NONE)
         {

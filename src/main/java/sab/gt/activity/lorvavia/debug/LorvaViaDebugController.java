@@ -43,7 +43,7 @@ public class LorvaViaDebugController extends LorvaViaChildFragmentController
 	//-----------------------------------------------------------------------------
  	@Override
 	public RequestPushModel createModel() {
-		return getModelStore().getModel( getTransactionId() );
+		return getResourceHelper().getSmsModel( getTransactionId() );
 	}
 	
 	@Override

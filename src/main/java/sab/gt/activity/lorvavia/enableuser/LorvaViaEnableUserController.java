@@ -123,7 +123,7 @@ public class LorvaViaEnableUserController extends LorvaViaBaseEnableUserControll
 	}
 	
 	@Override public EnableUserModel createModel() {
-		return getResourceHelper().getModel( getTransactionId());
+		return getResourceHelper().getEnableUserModel( getTransactionId());
 	}
 	
 	@Override public String getTransactionPrefix() {
@@ -474,7 +474,7 @@ public class LorvaViaEnableUserController extends LorvaViaBaseEnableUserControll
 	}
 	
 	@Override public void onSubmit( SecondFactorType secondFactorType, String code) {
-		KeyLabel challenge = ((EnableUserModel) getCurrentModel()).getPinValidator().validate( code);
+		KeyLabel challenge = getCurrentModel().getPreferences().byLabel( code);
 		m_secondFactorFragment.setResponseValidity( challenge);
 		
 		// An SMS code is not sent now. It is stored and checked during activation. Other factor

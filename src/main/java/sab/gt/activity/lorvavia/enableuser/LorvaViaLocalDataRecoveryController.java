@@ -23,7 +23,7 @@ public class LorvaViaLocalDataRecoveryController extends IxneDexBaseController {
 	
 	@Override 
 	public LocalRecoverySession createModel() {
-		return getResourceHelper().getLocalRecoveryModel( getTransactionId());
+		return getResourceHelper().getSecondFactorModel( getTransactionId());
 	}
 	
 	@Override public LorvaViaFragmentController.BackPressedResult handleBackPressed() {

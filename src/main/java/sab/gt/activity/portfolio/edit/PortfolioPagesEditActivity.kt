@@ -260,7 +260,9 @@ class PortfolioPagesEditActivity : BasePageEditActivity2<PortfolioPageRow>(), Na
                 resultList.addAll(hiddenItems.map { Pair(it.symbol(), it.userEnabled()) })
 
                 // save only when the stored pages differ
-                if (settings.portfolioPages.collect(Collectors.toList<Any?>()) != resultList) {
+                @Suppress("UNCHECKED_CAST")
+                val storedPages = (settings.portfolioPages as java.util.stream.Stream<Any?>).collect(Collectors.toList())
+                if (storedPages != resultList) {
                     settings.setPortfolioPages(resultList.stream())
                     LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(EDITOR_CLOSED))
                 }

@@ -95,9 +95,9 @@ class AccountDetailsAdapter(private val fragment: AccountDetailsFragment, var it
          * Binds the account info container; when enabled, a click opens the account chooser.
          */
         private fun bindInfoContainer() {
-            // The chooser click and the spinner icon are enabled only while allocations are not
-            // ready.
-            val enabled = !Control.getInstance().allocationHolder.isAllocationReady
+            // The chooser click and the spinner icon are enabled unless the holder has nothing to
+            // choose (a single account, no allocations).
+            val enabled = !Control.getInstance().allocationHolder.isChooserDisabled
             if (enabled) {
                 infoContainer?.setOnClickListener {
                     val fm = (fragment).parentFragmentManager

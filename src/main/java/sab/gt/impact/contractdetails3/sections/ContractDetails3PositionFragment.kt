@@ -77,7 +77,7 @@ class ContractDetails3PositionFragment : ContractDetailsBasePositionFragment<Con
     override fun createPositionWrapper(parentView: View, inflater: LayoutInflater): PositionWrapper = SectionPositionWrapper(parentView, layoutInflater)
 
     open class ValueWrapper(v: View?, textViewId: Int) : IconLabelPrivacyView(v, textViewId, null) {
-        override fun updateIcon(resId: Int) {
+        override fun applyIcon() {
         }
     }
 
@@ -113,7 +113,7 @@ class ContractDetails3PositionFragment : ContractDetailsBasePositionFragment<Con
         override fun cstBasText(record: Record, fld: String?): String = OrderPolicy.formatAmountWithCurrency(super.cstBasText(record, fld), record.currency())
 
         /**
-         * Cost basis and market value use ValueWrapper, whose updateIcon ignores icon changes, so
+         * Cost basis and market value use ValueWrapper, whose applyIcon ignores the label icon, so
          * these fields never show an icon.
          */
         override fun createCstBasCell(v: View?): IconLabelPrivacyView = ValueWrapper(v, R.id.cst_bas)
@@ -209,7 +209,7 @@ class ContractDetails3PositionFragment : ContractDetailsBasePositionFragment<Con
     class ValueTextWrapper(v: View?, textViewId: Int, textLabelViewId: Int) : ValueWrapper(v, textViewId) {
         val label3: TextView? = v?.findViewById<TextView?>(textLabelViewId)
 
-        override fun setValue(valueStr: CharSequence?) {
+        override fun setText(valueStr: CharSequence?) {
             // A blank or zero value hides both the label and the value view, and the text is only
             // written when there is a value, so a stale previous value stays in the hidden view
             // rather than being cleared.
@@ -220,12 +220,12 @@ class ContractDetails3PositionFragment : ContractDetailsBasePositionFragment<Con
             if (hasValue xor (label3?.visibility == View.VISIBLE))
                 BaseUIUtil.setVisibleOrGone(label3, hasValue)
 
-            val valueView = valueView()
+            val valueView = textView
             if (hasValue xor (valueView?.visibility == View.VISIBLE))
                 BaseUIUtil.setVisibleOrGone(valueView, hasValue)
 
             if (hasValue)
-                super.setValue(valueStr)
+                super.setText(valueStr)
         }
     }
 }

@@ -93,7 +93,8 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<ImpactTradeLa
         this.downloadIcons()
     }
 
-    private fun downloadIcons() = downloadIcons(subscription!!.recentList())
+    // the recent records the subscription currently holds
+    private fun downloadIcons() = downloadIcons(subscription!!.records)
 
     private fun downloadIcons(recordList: List<Record>) {
         // Work is posted to the worker thread when one exists; if getWorker() returns null, no
@@ -349,7 +350,7 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<ImpactTradeLa
     }
 
     override fun openContractDetails(data: Record) {
-        (subscription as ImpactTradeLaunchpadSubscription?)?.prepareContractDetails(data) { super.openContractDetails(data) }
+        (subscription as ImpactTradeLaunchpadSubscription?)?.openCompanyDetail(data) { super.openContractDetails(data) }
     }
 
     private fun setButtonDrawable(button: MaterialButton, drawable: Int) {

@@ -15,7 +15,7 @@ class ImpactOptionsWizardWebAppActivity : TortaRexWebAppActivity() {
     override fun optionChainIntent(record: Record): Intent {
         val params: OptionsUtils.OptionsRegularParams = OptionsUtils.OptionsRegularParams.prepareParamsRegularMode(record, false)
         // The false argument is passed to prepareParamsRegularMode as is for every record.
-        return AppServices.optionsNavigator().buildIntent(context, params)
+        return AppServices.optionsNavigator().buildOptionChainIntent(context, params)
     }
 
     override fun optionChainFlags(): IntFlags {

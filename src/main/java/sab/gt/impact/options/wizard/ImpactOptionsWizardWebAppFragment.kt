@@ -26,8 +26,10 @@ class ImpactOptionsWizardWebAppFragment : WebDrivenFragment<ImpactOptionsWizardS
         return ImpactOptionsWizardSubscription(key).apply {
             // Missing extras yield null values here, while requireArguments throws if no arguments
             // were set at all.
-            setConidExchange(requireArguments().getString("sab.gt.activity.conidExchange"))
-            setLegSecType(requireArguments().getString("sab.gt.optionswizard.leg_sec_type"))
+            // The record id is the conidExchange (looked up by conid); the strategy is the leg sec
+            // type the web app gets as "legSecType".
+            setRecordId(requireArguments().getString("sab.gt.activity.conidExchange"))
+            setStrategy(requireArguments().getString("sab.gt.optionswizard.leg_sec_type"))
             setSymbol(requireArguments().getString("sab.gt.optionswizard.symbol"))
         }
     }

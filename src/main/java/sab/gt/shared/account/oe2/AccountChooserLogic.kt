@@ -104,11 +104,9 @@ class AccountChooserLogic(arguments: Bundle) {
         // A refresh posted before dispose can still run afterwards, so the flag makes a late run a
         // no-op rather than updating a torn-down list.
         if (!disposed) {
-            adapter?.let {
-                it.updateGroups(buildGroupList())
-                it.updateAccounts(Control.getInstance().accountList())
-                it.notifyDataSetChanged()
-            }
+            // The rows are rebuilt from the current allocations (their accounts included);
+            // setItems notifies the list.
+            adapter?.setItems(buildGroupList())
         }
     }
 
@@ -284,7 +282,8 @@ class AccountChooserLogic(arguments: Bundle) {
             }
             val defAccManager = DefaultTradeAccountManager.getDefaultAccount()
             defAccManager.ifPresent { tm ->
-                tm.setAccount(
+                // a raw BackPressAction: its value is the DefaultTradeAccountManager
+                (tm as DefaultTradeAccountManager).setAccount(
                     BackPressAction.ofNullable(sa),
                     BackPressAction.of(defaultCallback)
                 )

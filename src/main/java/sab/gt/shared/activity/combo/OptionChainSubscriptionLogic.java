@@ -33,7 +33,6 @@ import app.optionchain2.StrikePageTracker;
 
 import app.records.RecordHolder;
 
-import requests.RequestKeyFactory;
 
 import app.shared.activity.base.ActivityStateHost;
 import shared.app.WorkerThreadManager;
@@ -164,8 +163,8 @@ public abstract class OptionChainSubscriptionLogic {
         selectionState.onBuilderStateChanged(this.active);
         ui.setActive(this.active);
         if (this.active) {
-            ui.resumeView();
-            ui.showContent();
+            ui.dismissComboLegsSelection();
+            ui.refreshAdapter();
         } else {
             ui.pauseView();
             updateViewState();
@@ -184,7 +183,7 @@ public abstract class OptionChainSubscriptionLogic {
 
         AppServices.getInstance().registerHost(host);
         if (host.activity() != null) {
-            ui.refreshContent();
+            ui.refreshAdapter();
         }
         MessageUtils.logWithFlag("OptionChain subscribed", true);
     }
@@ -329,8 +328,9 @@ public abstract class OptionChainSubscriptionLogic {
         if (expiries == null || activity == null) {
             return false;
         }
-        ui.setLegs(this.legs);
-        ui.setData(expiries, strikes, rights, stocklegs);
+        // The screen gets the loaded expiries with the stock (covered call) legs, the underlyings
+        // and the selected option legs.
+        ui.onExpiriesLoaded(expiries, stocklegs, underlyings, legs);
         refreshSelectedLeg();
         return true;
     }
@@ -467,7 +467,7 @@ public abstract class OptionChainSubscriptionLogic {
                 active = false;
                 releaseIfIdle();
                 strikeManager.reset();
-                ui.reset();
+                ui.onSettingsChanged();
                 expiries = null;
                 stocklegs = null;
             }
@@ -479,9 +479,9 @@ public abstract class OptionChainSubscriptionLogic {
             return;
         }
         if (!selectionState.isEmpty() && !active) {
-            ui.showLegs();
+            ui.showComboLegsSelection();
         } else {
-            ui.resumeView();
+            ui.dismissComboLegsSelection();
         }
     }
 
@@ -522,7 +522,7 @@ public abstract class OptionChainSubscriptionLogic {
                             strikeManager.loadPages(expiries, underlyings);
                         }
                         if (trySubscribeLegs()) {
-                            ui.onDataReady();
+                            ui.refreshAdapter();
                         }
                     } catch (Exception e) {
                         MessageUtils.logErrorWithCause("initUi error: " + e, e);
@@ -530,9 +530,9 @@ public abstract class OptionChainSubscriptionLogic {
                 }
             });
         }
-        primaryStream.setListener(ui.getCallListener());
+        primaryStream.setListener(ui.getHeaderListener());
         primaryStream.setRecord(record);
-        secondaryStream.setListener(ui.getPutListener());
+        secondaryStream.setListener(ui.getPricePanelListener());
         secondaryStream.setRecord(record);
     }
 
@@ -558,7 +558,7 @@ public abstract class OptionChainSubscriptionLogic {
     private void startLiveUpdates() {
         if (isAllowedType()) {
             live = true;
-            ui.startLiveView();
+            ui.subscribe();
         } else {
             stopLiveUpdates();
         }
@@ -724,9 +724,10 @@ public abstract class OptionChainSubscriptionLogic {
      * The list is never cleared, so keys pile up across reloads.
      */
     private void sendRequest(final ContractRequest contractRequest, final ContractCallback callback) {
-        final String createKey = RequestKeyFactory.INSTANCE.buildKey(contractRequest);
+        // The key is the request id the dispatcher registers the reply handler under (returned by
+        // the send), which unsubscribe hands back to forwardToDispatcher.
+        final String createKey = Control.getInstance().sendSubscribeRequest(contractRequest, callback);
         requestKeys.add(createKey);
-        Control.getInstance().sendSubscribeRequest(contractRequest, callback);
     }
 
     /**
@@ -746,12 +747,12 @@ public abstract class OptionChainSubscriptionLogic {
         }
     }
 
-    public void loadLegDetails(final StrikePage listener, final ObjectVector<String> newContracts) {
+    public void loadLegDetails(final StrikePage listener, final ObjectVector newContracts) {
         loadLegDetailsFor(listener, newContracts, Right.call);
         loadLegDetailsFor(listener, newContracts, Right.put);
     }
 
-    private void loadLegDetailsFor(final StrikePage page, final ObjectVector<String> newcons,
+    private void loadLegDetailsFor(final StrikePage page, final ObjectVector newcons,
                                    final Right right) {
         final BitMask fieldMask = fieldMask(Arrays.asList(MarketDataField.FA_DELTA));
 
@@ -992,11 +993,11 @@ public abstract class OptionChainSubscriptionLogic {
          * Starts with the first contract. When there are several, the one whose conidex matches
          * the symbol is preferred. An empty vector throws, so callers check isEmpty first.
          */
-        private LegContractDescription pickStockLeg(final ObjectVector<LegContractDescription> legContracts) {
-            LegContractDescription result = legContracts.get(0);
+        private LegContractDescription pickStockLeg(final ObjectVector legContracts) {
+            LegContractDescription result = (LegContractDescription) legContracts.get(0);
             if (legContracts.size() > 1) {
                 for (int i = 0; i < legContracts.size(); i++) {
-                    final LegContractDescription description = legContracts.get(i);
+                    final LegContractDescription description = (LegContractDescription) legContracts.get(i);
                     if (MessageUtils.equalsIgnoreCaseSafe(description.getLegConidex(), getSymbol()) ){
                         result = description;
                         if (MessageUtils.isExtLogEnabled()) {
@@ -1014,9 +1015,9 @@ public abstract class OptionChainSubscriptionLogic {
 
     private class LegDetailsProcessor extends ContractCallback {
         private final StrikePage listener;
-        private final ObjectVector<String> requestedConids;
+        private final ObjectVector requestedConids;
 
-        LegDetailsProcessor(final StrikePage listener, final ObjectVector<String> requestedConids) {
+        LegDetailsProcessor(final StrikePage listener, final ObjectVector requestedConids) {
             this.listener = listener;
             this.requestedConids = requestedConids;
         }

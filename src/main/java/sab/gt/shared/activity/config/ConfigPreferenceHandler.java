@@ -147,7 +147,8 @@ public abstract class ConfigPreferenceHandler {
     public final boolean onPostOrderStatusChanged(final Preference preference, final Object newValue) {
         // newValue must be a Boolean; null would fail on unboxing.
         final Boolean collapsed = (Boolean) newValue;
-        getControl().ensureSessionStats().applyPostOrderStatus(host.getActivity(), collapsed);
+        // The setting the order screens read (AppConfig postOrderStatusScreen).
+        AppConfig.instance.setPostOrderStatusScreen(collapsed);
         return true;
     }
 

@@ -96,7 +96,8 @@ class IbBiometricManager private constructor(context: Context, manager: Fragment
             if (prompt != null && promptInfo != null) {
                 prompt!!.authenticate(promptInfo!!)
             } else {
-                fallback?.showFallback()
+                // without a biometric prompt the fingerprint/PIN dialogs take over
+                fallback?.startAuthentication()
             }
         } catch (e: SecurityException) {
             // A SecurityException from the prompt or the fallback is reported as a failure with

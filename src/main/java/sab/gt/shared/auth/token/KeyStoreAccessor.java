@@ -83,7 +83,7 @@ public class KeyStoreAccessor extends KeyStoreAccessor2 implements TokenProvider
 
     public long getExpiryMillis(XYZSessionTokenType type) {
         // Only TST tokens get a limit: now plus the token TTL. Every other type gets 0.
-        long now = (type == XYZSessionTokenType.TST_TOKEN) ? System.currentTimeMillis() + TstAccessController.TOKEN_TTL_MILLIS : 0;
+        long now = (type == XYZSessionTokenType.TST_TOKEN) ? System.currentTimeMillis() + TstAccessController.tokenTtlMillis : 0;
         return now;
     }
 

@@ -1,5 +1,7 @@
 package sab.gt.shared.orders.preview
 
+import app.client.SubscriptionManager
+import sab.gt.impact.orders.OrderStatusBottomSheetDialogFragment
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
@@ -151,7 +153,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ac
      */
     fun locateSubscription(): OrderEntryPresenter? {
         // Uses the cached key, so the lookup matches the key the presenter was registered under.
-        return AppServices.subscriptionRegistry().findSubscription(createSubscriptionKey()) as? OrderEntryPresenter
+        return SubscriptionManager.getSubscription(createSubscriptionKey()) as? OrderEntryPresenter
     }
 
     /**
@@ -684,7 +686,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ac
         if (m_openedFromSwapOrder && AllowedFeatures.isInternalBuild()) {
             if (AppConfig.INSTANCE.postOrderStatusScreen) {
                 val orderStatusDialog =
-                    AppServices.fragmentFactory().createFromBundle(bundle)
+                    OrderStatusBottomSheetDialogFragment.newInstance(bundle)
                 orderStatusDialog.show(parentFragmentManager, "")
             }
         } else {

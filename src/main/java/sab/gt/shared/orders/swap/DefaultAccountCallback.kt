@@ -53,7 +53,7 @@ internal class DefaultAccountCallback(
                 .withDismissOnTap(true)
                 .withMode(ExpandableAllocationDisplayMode.PRIMARY_CHOOSER_FOR_ORDER_PLACE_CONTEXT)
                 .withSecondary(BackPressAction.ofNullable(defaultAccount?.account))
-                .withAllowNone(defaultAccount?.isRequiresConfirmation == true)
+                .withAllowNone(defaultAccount?.isConfirmationRequired == true)
                 .withCheckable(true)
                 .withExpanded(true),
             fragment.m_accountChooserListener,

@@ -320,7 +320,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
                 // The position caption is only ever made visible, never hidden again. A blank
                 // position size leaves it in its current state.
                 if (isFund()) {
-                    val conidExchangeOfUser = contract.positionSize()
+                    val conidExchangeOfUser = contract.formattedPosition
                     if (CoreUtils.isNotBlank(conidExchangeOfUser)) {
                         m_yourPositionSize?.visibility = View.VISIBLE
                         m_yourPositionSize?.setText(

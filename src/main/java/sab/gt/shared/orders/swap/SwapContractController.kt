@@ -1,5 +1,6 @@
 package sab.gt.shared.orders.swap
 
+import fix.tag.FieldTags
 import account.Account
 import app.compat.AndroidResources
 import app.contract2.SecType
@@ -370,6 +371,8 @@ abstract class SwapContractController(
          * whole snapshotFields set.
          */
         private val recordFields: IntFlags = IntFlags(
+            // the fund's exchange type (SwapSubscription.fundExchangeType)
+            FieldTags.FUND_EXCHANGE_TYPE.code,
             MarketDataField.FieldId18,
             MarketDataField.FieldId45,
             MarketDataField.FieldIdAlias0,

@@ -23,6 +23,7 @@ import shared.app.DefaultTradeAccountManager.DefaultAccount
 import app.shared.ui.component.AccountPickerPopup
 import app.shared.util.BaseUIUtil
 import app.swap.SwapRecordData
+import fix.tag.FieldTags
 import text.CoreUtils
 import utils.MessageUtils
 import utils.BackPressAction as OptionalValue
@@ -62,11 +63,13 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityStateHos
             val canSwitchTrd = swapFragment?.arguments?.containsKey("sab.gt.activity.conidExchange") == true
 
             val simulation = false
-            val defAccountFinal: Account = OrderSubscriptionLogic2.getOrderDefaultAccount(
+            // chooseDefaultAccount(accounts, current, default trade account, keep current, copy, source):
+            // without the switch the current account is kept (as for a modify).
+            val defAccountFinal: Account = OrderSubscriptionLogic2.chooseDefaultAccount(
                     fundAccounts,
                     ctrl,
                     requestedAccount,
-                    canSwitchTrd,
+                    !canSwitchTrd,
                     simulation,
                     null)
 
@@ -135,6 +138,11 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityStateHos
 
     fun getRawPositionText(): String? {
         return primaryController?.recordData?.rawPositionText
+    }
+
+    /** The exchange type code of the held (primary) fund, as its record reports it; null before it arrives. */
+    fun fundExchangeType(): String? {
+        return primaryController?.record?.getFieldValue(FieldTags.FUND_EXCHANGE_TYPE.code)
     }
 
     val quantity: Double?
@@ -439,7 +447,10 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityStateHos
         }
 
         // load the DefaultTradeAccountManager
-        DefaultTradeAccountManager.optionalInstance().ifPresentOrElse(onSuccess, onError)
+        // getDefaultAccount: the manager when preferred accounts apply (a raw BackPressAction)
+        @Suppress("UNCHECKED_CAST")
+        val manager = DefaultTradeAccountManager.getDefaultAccount() as OptionalValue<DefaultTradeAccountManager>
+        manager.ifPresentOrElse(onSuccess, onError)
     }
 
     override fun onStop() {

@@ -222,7 +222,7 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
         val tokenFromKey = OrderTypeToken.fromKey(baseOrderRecord.timeInForce)
         val orderSubmitType = row.submitType
         val record = m_record
-        val exitStrategyAvailability: PostTradeExperienceFragment.ExitStrategyAvailability =
+        val exitStrategyAvailability: PostTradeExperienceFragment.OrderActionItem =
             PostTradeExitStrategyUtil.buildExitStrategyAvailability(
                 orderSubmitType,
                 hasLimitPrice,

@@ -246,7 +246,7 @@ open class Gen2WebViewFragment : RestWebAppFragment<Gen2WebViewSubscription>() {
         val createWindowPending = AtomicBoolean()
         var processor : WebPageHost = processor
 
-        override fun getLogTag(): String {
+        override fun getClientName(): String {
             return "Gen2WebChromeClient"
         }
 

@@ -23,7 +23,7 @@ import app.shared.util.BaseUIUtil;
  * Base container that places an account chooser panel above a web-driven child fragment and keeps
  * its selection in sync with account updates.
  */
-public abstract class ContainerForWebAppWithAccountSelector<ChildFragmentType extends WebDrivenFragment> extends BaseContainerForWebAppWithAccountSelector<ChildFragmentType> {
+public abstract class ContainerForWebAppWithAccountSelector<ChildFragmentType extends WebDrivenFragment<?>> extends BaseContainerForWebAppWithAccountSelector<ChildFragmentType> {
     private AccountChoicerHolder m_accountChooserAdapter;
     private AccountChoicerView m_accountChoicerView;
 

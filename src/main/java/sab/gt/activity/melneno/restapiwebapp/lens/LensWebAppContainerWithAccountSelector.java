@@ -9,7 +9,7 @@ import sab.gt.activity.melneno.restapiwebapp.common.ContainerForWebAppWithAccoun
  * <p>
  */
 @SuppressWarnings("unused")
-public abstract class LensWebAppContainerWithAccountSelector<ChildFragmentType extends RestWebAppFragment> extends ContainerForWebAppWithAccountSelector<ChildFragmentType> {
+public abstract class LensWebAppContainerWithAccountSelector<ChildFragmentType extends RestWebAppFragment<?>> extends ContainerForWebAppWithAccountSelector<ChildFragmentType> {
     @Override
     public boolean accountChooserEnabled() {
         // The chooser stays enabled unless the arguments explicitly set this flag to false;

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentManager;
 
 import org.json.JSONException;
 
-import app.orders.TradingViewChartWebAppSubscription;
+
 
 import app.activity.contractdetails.ContractDetailsState;
 import sab.gt.activity.melneno.restapiwebapp.RestWebAppFragment;

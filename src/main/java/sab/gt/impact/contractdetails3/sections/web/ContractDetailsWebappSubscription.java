@@ -41,7 +41,7 @@ public class ContractDetailsWebappSubscription extends LensCustomActionHandler {
    }
 
    public void openMoreUrl(String dataTitle) {
-      ActivityHost impactTab = getHostTab();
+      ActivityHost impactTab = getHost();
       if (impactTab == null) {
          return;
       }
@@ -91,13 +91,13 @@ public class ContractDetailsWebappSubscription extends LensCustomActionHandler {
    }
 
    @Override
-   public boolean isEligibleForDisplay() {
+   public boolean shouldShowContent() {
       // Even when the parent allows display, this returns false when there is no host or the host
       // fragment is hidden.
-      if (!super.isEligibleForDisplay()) {
+      if (!super.shouldShowContent()) {
          return false;
       }
-      final ActivityHost host = getHostTab();
+      final ActivityHost host = getHost();
       if (host != null) {
          Fragment f = host.getFragment();
          return !f.isHidden();

@@ -330,7 +330,7 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
                                     else m_editorModifiedListener.stopPriceInput).onCreateInputConnection(EditorInfo())
             itemView.findViewById<Oe2KeyboardView>(ViewIds.Oe2KeyboardView).apply {
                 this.inputConnection = this@PriceViewHolder.inputConnection
-                if (m_editorModifiedListener.orderRules.priceRuleSet.isDecimal()) {
+                if (!m_editorModifiedListener.orderRules.priceRuleSet.isFractionAllowed) {
                     setInputType(4096)
                 }
             }
@@ -354,7 +354,7 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
             // The ladder is centred on the price after it has been rounded by the order rules, not
             // on the raw price.
             val roundedPriceValue = OrderUtils.toRoundedPrice(price, orderRules)
-            val roundedPrice = orderRules.priceRuleSet.getPrice(roundedPriceValue)
+            val roundedPrice = orderRules.priceRuleSet.createPrice(roundedPriceValue)
             val wheelSpinner = itemView.findViewById<ViewGroup>(ViewIds.grid_order_prices).let {
                 PriceLadderAdapter(roundedPrice, editorModifiedListener, this, orderRules, it, roundedPrice.value)
             }
@@ -386,7 +386,7 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
             wheelSpinner.bindModel(
                     PriceLadder(price / roundedPriceValue, 1.0).apply { setDecimalPlaces(6) }
             )
-            wheelSpinner.reset()
+            wheelSpinner.refresh()
         }
     }
 
@@ -609,7 +609,7 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
                         lastPrice = m_editorModifiedListener.quantity
                     }.setDecimalPlaces(6)
                 )
-                wheelSpinner.reset()
+                wheelSpinner.refresh()
             }
         }
 

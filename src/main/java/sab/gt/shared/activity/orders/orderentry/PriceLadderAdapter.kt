@@ -34,8 +34,9 @@ class PriceLadderAdapter(
             !PriceRule.isMaxPrice(it)
         }
 
+    /** The wheel value is an index: the price is index times scale, formatted by the order rules' price rule. */
     override fun formatValue(d: Double): String =
-        OrderUtils.getPriceString(multiplier() * currentValue(), viewHolder.rowItem().orderContext().priceRule, true)
+        OrderUtils.getPriceString(scale * d, orderRules.priceRuleSet, true)
 
     override fun buildLabelArray(holder: PriceLadder): Array<WheelAdapter> {
         val numberFormat = arrayOf(
@@ -47,7 +48,7 @@ class PriceLadderAdapter(
 
     override fun createWheels(inHolder: PriceLadder): Array<WheelAdapter> {
         // Lower bound of the ladder depends on the price rule
-        val holder = inHolder.copy().setMinValue(viewHolder.rowItem().orderContext().priceRule.let {
+        val holder = inHolder.copy().setMinValue(orderRules.priceRuleSet.let {
             when {
                 // Fractional rules are checked before the negative-allowed rule, so a rule with
                 // both flags gets -1e6.

@@ -8,10 +8,10 @@ import sab.gt.activity.melneno.restapiwebapp.lens.LensWebAppContainerWithAccount
  * </p>
  */
 @SuppressWarnings("WeakerAccess")
-public final class ImpLensContainerFragment extends LensWebAppContainerWithAccountSelector<ImpLensWebAppFragment> {
+public final class ImpLensContainerFragment extends LensWebAppContainerWithAccountSelector<ImpLensWebAppFragment<?>> {
 
     @Override
-    public ImpLensWebAppFragment createChildWebAppFragment() {
+    public ImpLensWebAppFragment<?> createChildWebAppFragment() {
         // The child receives the same arguments bundle as this container.
         return ImpLensWebAppFragment.getImpDashFragmentInstance(getArguments());
     }
