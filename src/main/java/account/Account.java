@@ -522,6 +522,18 @@ public class Account {
         return getLinkedAccounts();
     }
 
+    /** The sub-accounts of this account have arrived (its SUB_ACCOUNTS request is Received). */
+    public boolean isSubAccountDataLoaded() {
+        AllocationDataRequestManager.DataRequest request = Control.getInstance().getAllocationHolder().getRequestManager()
+                .findRequest(AllocationDataRequestManager.RequestType.SUB_ACCOUNTS, this, false);
+        return request != null && request.state == AllocationDataRequestManager.RequestState.Received;
+    }
+
+    /** The sub-accounts can be asked for now: the request goes out only while connected. */
+    public boolean canFetchSubAccountData() {
+        return Control.getInstance().isConnected();
+    }
+
     public List<Account> getSubModels() {
         return getLinkedModels();
     }
@@ -705,6 +717,9 @@ public class Account {
 
     /** The allocation id of a group / model, else the account id (what an account or allocation choice stores). */
     public String accountOrAllocId() { return CoreUtils.isNotEmpty(allocationId) ? allocationId : accountId; }
+
+    /** The entity a totals-only portfolio subscription names: the account or its allocation. */
+    public String getTotalsAccountId() { return accountOrAllocId(); }
 
     public static boolean isDemoAccount(Account account) { return account != null && account.hasProperty(DEMO); }
 

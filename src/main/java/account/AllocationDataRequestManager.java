@@ -317,6 +317,25 @@ public class AllocationDataRequestManager {
    public void requestData(final RequestType type, final Account account, final Runnable listener) {
       subscribe(type, account, listener, null);
    }
+
+   public void request(final RequestType type, final Account account, final Runnable listener) {
+      requestData(type, account, listener);
+   }
+
+   /**
+    * Forgets the per-account requests (the global ones stay), then tells the listener: the rows it
+    * rebinds ask for their sub-allocations again.
+    */
+   public void reload(final Runnable listener) {
+      Control.getInstance().runOnAccountThread(new Runnable() {
+
+         @Override
+         public void run() {
+            removeNonGlobal();
+            listener.run();
+         }
+      });
+   }
    
    /**
     * Removes the listener from every request but keeps requests even when their list becomes

@@ -218,6 +218,11 @@ public class AllocationDetailsHolder {
         return getAccounts();
     }
 
+    /** The holder's accounts as the allocation chooser lists them (one row each). */
+    public List<Account> getEntries() {
+        return getAccounts();
+    }
+
     public Account getFirstAccount() {
         List<Account> list = getAccounts();
         return list == null || list.isEmpty() ? null : list.get(0);

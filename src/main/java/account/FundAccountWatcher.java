@@ -55,6 +55,22 @@ public abstract class FundAccountWatcher {
     public static final ContractDescriptor DESCRIPTOR_44 = new ContractDescriptor(-44, "ACCOUNT");
 
     /**
+     * The account summary fields under the names AccountSummaryItem reads them by (its conidExList), matched in
+     * that list's order to the descriptors above in theirs.
+     */
+    public static final ContractDescriptor COST = DESCRIPTOR_36;
+    public static final ContractDescriptor SYMBOL = DESCRIPTOR_33;
+    public static final ContractDescriptor MARKET_VALUE = DESCRIPTOR_38;
+    public static final ContractDescriptor CURRENCY = DESCRIPTOR_35;
+    public static final ContractDescriptor DAY_CHANGE = DESCRIPTOR_40;
+    public static final ContractDescriptor VALUE_TEXT = DESCRIPTOR_37;
+    public static final ContractDescriptor POSITION = DESCRIPTOR_41;
+    public static final ContractDescriptor UNREALIZED_PNL = DESCRIPTOR_34;
+    public static final ContractDescriptor FX_TEXT = DESCRIPTOR_39;
+    public static final ContractDescriptor LAST_UPDATED = DESCRIPTOR_22;
+    public static final ContractDescriptor SUMMARY_EXTRA = DESCRIPTOR_44;
+
+    /**
      * Receives the unpacked fields of each record that reaches an observer.
      */
     public interface FundAccountListener {

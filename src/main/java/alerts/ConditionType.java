@@ -56,6 +56,15 @@ public class ConditionType
     public static final ConditionType DEFAULT = TYPE_ONE;
 
     /**
+     * The MTA strategy conditions (app.mta.ConditionsPanel): the price leaving the small range (<= lower /
+     * >= upper), the percent change, the daily P&L value (MTA account), and the position's own custom ones.
+     */
+    public static final ConditionType CONDITION_TYPE_RANGE = PRICE;
+    public static final ConditionType CONDITION_TYPE_PERCENT = PERCENT;
+    public static final ConditionType CONDITION_TYPE_VALUE = MTA_ACCOUNT;
+    public static final ConditionType CONDITION_TYPE_CUSTOM = MTA_POSITION;
+
+    /**
      * Search table for fromLabel and fromCode. It is not in code order: five precedes four, and
      * nine precedes eight.
      */
@@ -92,6 +101,11 @@ public class ConditionType
         this.label = label;
         this.description = desc;
         this.isVisible = isVisible;
+    }
+
+    /** The condition editor's caption: the type's label. */
+    public String getCaption() {
+        return getLabel();
     }
 
     public static ConditionType[] getDefaultTypes() {

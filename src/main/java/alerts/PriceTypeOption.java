@@ -16,6 +16,9 @@ public class PriceTypeOption
     public static final PriceTypeOption REJECTED = new PriceTypeOption(new Integer(7), UiStrings.get(UiStrings.PRICE_TYPE_REJECTED));
     public static final PriceTypeOption EXPIRED = new PriceTypeOption(new Integer(8), UiStrings.get(UiStrings.PRICE_TYPE_EXPIRED));
 
+    /** The trigger method a new alert condition gets: code 0, the first entry of the editor's list. */
+    public static final PriceTypeOption DEFAULT = NEW;
+
     /**
      * Lookup table for fromCode. NONE is left out, and codes 5 and 6 have no entry. The order here
      * is not code order: ACTIVE comes after CANCELLED.
@@ -38,6 +41,12 @@ public class PriceTypeOption
     {
         this.code = code;
         this.label = label;
+    }
+
+    /** The editor's spinner entries. */
+    public static PriceTypeOption[] options()
+    {
+        return VALUES;
     }
 
     public static PriceTypeOption[] values()
@@ -65,6 +74,12 @@ public class PriceTypeOption
     }
 
     public Integer getCode()
+    {
+        return code;
+    }
+
+    /** The name Kotlin callers use for {@link #getCode()}. */
+    public Integer code()
     {
         return code;
     }

@@ -151,6 +151,15 @@ public class AlraFenSubscription extends AlraFenBase implements OrderEntryContex
     helper.resumeSubscription();
   }
 
+  /** The contract's market data updates stop while the presenter replaces its record holder, then resume. */
+  public void setUpdatesEnabled(boolean enabled) {
+    if (enabled) {
+      helper.resumeSubscription();
+    } else {
+      helper.pauseSubscription();
+    }
+  }
+
   public double getPriceValue() {
     return helper.getLastPrice();
   }

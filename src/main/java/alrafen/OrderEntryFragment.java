@@ -64,7 +64,7 @@ public class OrderEntryFragment extends AlraFenPresenter
       r.setQuantity((Double) targetOffsetEditor.getSelection());
 
       r.setStopPrice((Double) stopOffsetEditor.getSelection());
-      r.setOrderType(getOrderType().getType().getCode());
+      r.setOrderType(getOrderType().getOrderType().getKey());
       r.setTrailingOffset((Double) stopLimitOffsetEditor.getSelection());
       r.setActive(complexMode);
 
@@ -95,7 +95,7 @@ public class OrderEntryFragment extends AlraFenPresenter
     */
    public final TwsSpinnerEditor createOffsetEditor(int id, PriceRule priceRule, double savedPriceValue)
    {
-      double v = subscription.getOrderRules().getPriceIncrementFor(savedPriceValue);
+      String v = subscription.getOrderRules().getPriceIncrementFor(savedPriceValue);
       Price auto = priceRule.parseAuto(v);
       PriceSpinnerAdapter a = new PriceSpinnerAdapter(host.getActivity(), priceRule, auto.getValue());
       TwsSpinnerEditor editor = (TwsSpinnerEditor) findView(id);

@@ -62,7 +62,7 @@ public class CalteLorSubscription extends ActivityStateHost {
 	public static void setSpreadData(CalteLorSubscription instance, ClickState instance1) { instance.spreadData = instance1; }
 
 
-	public static boolean isEmptyGroup(ValueBox element) { return element.getType() == 0; }
+	public static boolean isEmptyGroup(ValueBox element) { return element.getValue() == 0; }
 
 	public static SectionItem asSpreadGroup(ValueBox element) {
 		return (SectionItem)element;
@@ -107,7 +107,7 @@ public class CalteLorSubscription extends ActivityStateHost {
 	}
 
 	public final void updateFragment() {
-		ActivityHost host = host();
+		ActivityHost host = getHost();
 		// Without a host nothing is drawn; the data stays in place for the fragment to read later.
 		if (host != null) ((CalteLorFragment)host.getFragment()).setData();
 	}

@@ -147,6 +147,12 @@ public class AllowedFeatures {
     public static final FeatureBit feedback = new FeatureBit(121, "FEEDBACK");
     public static final FeatureBit restrictFxPreciseOrders = new FeatureBit(122, "RESTRICT_FX_PRECISE_ORDERS");
     public static final FeatureBit disableExpressLogin = new FeatureBit(123, "DISABLE_EXPRESS_LOGIN");
+    public static final FeatureBit smsAuthRequired = new FeatureBit(124, "SMS_AUTH_REQUIRED");
+    public static final FeatureBit dsaViaSms = new FeatureBit(125, "DSA_VIA_SMS");
+    public static final FeatureBit ssoSupported = new FeatureBit(126, "SSO_SUPPORTED");
+    public static final FeatureBit disableWhiteLabelLogo = new FeatureBit(127, "DISABLE_WHITE_LABEL_LOGO");
+    public static final FeatureBit processingQueuedResponses = new FeatureBit(128, "PROCESSING_QUEUED_RESPONSES");
+    public static final FeatureBit blockFeatureRequests = new FeatureBit(129, "BLOCK_FEATURE_REQUESTS");
     /**
      * This is shared by every instance through resetFeatures, which is only sound because a
      * BigInteger is immutable.
@@ -866,6 +872,15 @@ public class AllowedFeatures {
     public boolean isFeedbackEnabled() { return hasFeature(feedback); }
     public boolean isFxPreciseOrdersRestricted() { return hasFeature(restrictFxPreciseOrders); }
     public boolean isExpressLoginDisabled() { return hasFeature(disableExpressLogin); }
+    public boolean isSmsAuthRequired() { return hasFeature(smsAuthRequired); }
+    public boolean isDsaViaSmsEnabled() { return hasFeature(dsaViaSms); }
+    public boolean isSsoSupported() { return hasFeature(ssoSupported); }
+    public boolean isWhiteLabelLogoDisabled() { return hasFeature(disableWhiteLabelLogo); }
+    /** Server feature: queued responses are replayed, so snapshot records get live updates too. */
+    public boolean isProcessingQueuedResponses() { return hasFeature(processingQueuedResponses); }
+    public boolean isFeatureRequestBlocked() { return hasFeature(blockFeatureRequests); }
+    /** The Interactive Advisors entry may be offered (the "Allow Interactive Advisors" switch). */
+    public boolean interactiveAdvisorsAllowed() { return isInteractiveAdvisorsEnabled(); }
 
     public boolean isCqeEnabled() {
         return hasFeature(allowCqe);

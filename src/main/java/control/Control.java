@@ -172,6 +172,17 @@ public class Control {
         return !CoreUtils.isEmpty(INSTANCE.m_tradingAccountId);
     }
 
+    /** Server feature: the white label company logo is not shown at login. */
+    public static boolean isWhiteLabelLogoDisabled() {
+        return INSTANCE.getFeatures().isWhiteLabelLogoDisabled();
+    }
+
+    /** The white label company logo: the WHITE_LABEL_ICON link the login requested; null before it arrived. */
+    public String whiteLabelLogoUrl() {
+        api.LinkItem link = LinksCacheManager.getInstance().getLink(api.LinkType.WHITE_LABEL_ICON);
+        return link != null ? link.getResolvedUrl() : null;
+    }
+
     public static boolean isCustomBrand() {
         return isWhiteLabeled();
     }
@@ -713,6 +724,11 @@ public class Control {
 
     public static AllowedFeatures getCacheManagerOf(Control control) {
         return control.m_cacheManager;
+    }
+
+    /** The user's configuration of features (ImpactMenuItems reads it as singleUserConfig): the feature set. */
+    public AllowedFeatures getSingleUserConfig() {
+        return getFeatures();
     }
 
     public AllowedFeatures allowedFeatures() {
@@ -1460,6 +1476,11 @@ public class Control {
     public static final boolean fallbackEnabled = isDebugMode();
 
     /** The user's account types (paper, demo, FA, ...) as the server sent them at login. */
+    /** The user's account kinds (OrderPolicy reads isLite on it). */
+    public UserAccountTypes getAccountInfo() {
+        return m_accountTypes;
+    }
+
     public UserAccountTypes getSubscriptionStore() {
         return m_accountTypes;
     }
@@ -1984,6 +2005,60 @@ public class Control {
     /** The swap holdings' companies ("XH", messages.PrivateMessageTypes); its JSON reply to the target. */
     public String sendTradingMessage(app.contract2.RelayMessage.RelayTarget target) {
         return sendMessage(new ApiMessage(messages.PrivateMessageTypes.SWAP_COMPANIES), new app.contract2.RelayMessage(target));
+    }
+
+    /** The bond filter groups of an issuer ("XB", messages.PrivateMessageTypes), parsed into BondFilter.Group. */
+    public String sendContractRequest(String issuerCode, final contract.ContractUtils.ContractCallback callback) {
+        ApiMessage message = new ApiMessage(messages.PrivateMessageTypes.BOND_FILTERS);
+        message.addField(FieldTags.ISSUER.of(issuerCode));
+        return sendMessage(message, new app.contract2.RelayMessage(new app.contract2.RelayMessage.RelayTarget() {
+            @Override
+            public void onJson(org.json.JSONObject json, fix.message.ActionContext context) {
+                List groups = new ArrayList();
+                org.json.JSONArray array = json.optJSONArray("groups");
+                for (int i = 0; array != null && i < array.length(); i++) {
+                    org.json.JSONObject group = array.optJSONObject(i);
+                    if (group != null) {
+                        groups.add(contract.BondFilter.Group.parse(group.optString("id"), group.optString("label"), group.optString("values")));
+                    }
+                }
+                callback.onSuccess(groups, json.optBoolean("nonTradable"));
+            }
+
+            @Override
+            public void onText(String text) {
+                callback.onFailure(text);
+            }
+        }));
+    }
+
+    /** The private-label contacts ("XP", messages.PrivateMessageTypes): url links and phone links. */
+    public String sendSearchRequest(final app.contract.ContractCallback callback) {
+        return sendMessage(new ApiMessage(messages.PrivateMessageTypes.PRIVATE_LABEL_CONTACTS), new app.contract2.RelayMessage(new app.contract2.RelayMessage.RelayTarget() {
+            @Override
+            public void onJson(org.json.JSONObject json, fix.message.ActionContext context) {
+                callback.onResult(contactLinks(json.optJSONArray("links"), false), contactLinks(json.optJSONArray("phones"), true));
+            }
+
+            @Override
+            public void onText(String text) {
+                callback.onMessage(text);
+            }
+        }));
+    }
+
+    private static List contactLinks(org.json.JSONArray array, boolean phones) {
+        List links = new ArrayList();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            org.json.JSONObject item = array.optJSONObject(i);
+            if (item != null) {
+                String key = item.optString("key");
+                String text = item.optString("text");
+                String url = item.optString("url");
+                links.add(phones ? api.LinkItem.ofPhone(key, text, url, "private_label") : api.LinkItem.ofUrl(key, text, url, "private_label"));
+            }
+        }
+        return links;
     }
 
     /** The handler of the session's logon (bootstrap) exchange; null before the first login. */

@@ -75,11 +75,6 @@ public abstract class OrderTicket implements ProviderSource {
         return descriptor.getSecType();
     }
 
-    /** The contract's security type code (what SecType.fromCode reads). */
-    public String getContractCode() {
-        return getSecType();
-    }
-
     public InstrumentDetails getSecurity() {
         return descriptor.getSecurity();
     }

@@ -577,6 +577,12 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
         return value(MarketDataField.FIELD_UNDERLYING_CONID);
     }
 
+    /** The underlying as conid@exchange (on this record's exchange, as the option chain opens it); null without one. */
+    public String getUnderlyingConidEx() {
+        String conid = getUnderlyingConid();
+        return conid != null ? conid + "@" + getExchange() : null;
+    }
+
     public String getStatus() {
         return value(FieldTags.STATUS);
     }
@@ -1160,6 +1166,16 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
     public AtomicBoolean getSnapshotPending() { return getSnapshotRequestSent(); }
     public boolean isRouted() { return flag(Fields.ROUTED); }
     public String getBookName() { return value(Fields.BOOK_NAME); }
+    // The eligibility inputs under the cells' names (OrderPolicy.checkEligibility's routed / currency /
+    // book name slots, as isRecordEligible fills them).
+    public boolean eligibilityFlag() { return isRouted(); }
+    public boolean getShowExchange() { return isRouted(); }
+    public String eligibilityDetail() { return getCurrency(); }
+    public String getExchangeInfo() { return getCurrency(); }
+    public String secondaryCaption() { return getBookName(); }
+    public String getDisplayCaption() { return getBookName(); }
+    /** The symbol a contract cell shows (forex shows its display exchange instead). */
+    public String displaySymbol() { return getSymbol(); }
     public boolean isClosed() { return l1Status == MktOpenStatus.CLOSED; }
     public String getBookKey() { return getKeyCode(); }
     public String getStatusKey() { return getKeyCode(); }
@@ -1198,6 +1214,18 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
     /** The position's zigzag (price path) text of the contract details header (ZIGZAG_TEXT). */
     public String zigzagText() { return value(FieldTags.ZIGZAG_TEXT); }
 
+    /** The conid@exchange of this combo with its legs flipped (FLIP_CONID_EX); null when there is none. */
+    public String getFlipConidExch() { return value(FieldTags.FLIP_CONID_EX); }
+
+    /** The flip record's target (FLIP_TARGET): "-" when the combo cannot be flipped. */
+    public String getFlipTarget() { return value(FieldTags.FLIP_TARGET); }
+
+    /** The conid@exchange orders open instead of this record's (ALTERNATE_CONID_EX); null when none. */
+    public String alternateConidExch() { return value(FieldTags.ALTERNATE_CONID_EX); }
+
+    /** The country of the contract's trading venue (COUNTRY), shown beside its trading permission. */
+    public String countryFlag() { return value(FieldTags.COUNTRY); }
+
     /** Tax lots can be shown for the position (TAX_LOTS_AVAILABLE). */
     public boolean taxLotsAvailable() { return "true".equalsIgnoreCase(value(FieldTags.TAX_LOTS_AVAILABLE)); }
 
@@ -1218,6 +1246,9 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
     public String getPortfolioExchange() { return value(FieldTags.FORMATTED_INDEPENDENT_POSITION); }
 
     public String getRawPositionText() { return value(FieldTags.RAW_POSITION_TEXT); }
+
+    /** The contract can be delivered (DELIVERABLE): the delivery button. */
+    public boolean isDeliverable() { return "true".equalsIgnoreCase(value(FieldTags.DELIVERABLE)); }
 
     /** The trading permission bits (bit 1: research). */
     public int tradingPermissions() { return parseInt(getTradingPermission()); }

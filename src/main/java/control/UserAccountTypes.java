@@ -19,6 +19,8 @@ public class UserAccountTypes {
     private static final long FLAG_FA = 0x04L;
     private static final long FLAG_MULTI_ACCT = 0x08L;
     private static final long FLAG_SM = 0x10L;
+    /** The user's plan is the lite one (next free bit of the same account kinds value). */
+    private static final long FLAG_LITE = 0x20L;
 
     public boolean isDemo() {
         return hasFlag(FLAG_DEMO);
@@ -34,6 +36,10 @@ public class UserAccountTypes {
 
     public boolean isMultipleAccount() {
         return hasFlag(FLAG_MULTI_ACCT);
+    }
+
+    public boolean isLite() {
+        return hasFlag(FLAG_LITE);
     }
 
     public boolean isProdLike() {

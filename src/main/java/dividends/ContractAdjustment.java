@@ -14,13 +14,15 @@ public class ContractAdjustment {
 
     public String payDate;
     public String exDate;
+    public String declarationDate;
+    public String recordDate;
     public String amount;
     public String currency;
     public AdjustmentType adjustmentType;
 
     public ContractAdjustment(List<TagValue> values) {
         for (TagValue value : values) {
-            // Tags other than the five checked below are ignored.
+            // Tags other than the seven checked below are ignored.
             FieldTags.ActionKey key = FieldTags.byTag(value.getTag());
 
             if (key == FieldTags.ADJUSTMENT_TYPE) {
@@ -34,12 +36,24 @@ public class ContractAdjustment {
                 exDate = value.getValue();
             } else if (key == FieldTags.PAY_DATE) {
                 payDate = value.getValue();
+            } else if (key == FieldTags.DECLARATION_DATE) {
+                declarationDate = value.getValue();
+            } else if (key == FieldTags.RECORD_DATE) {
+                recordDate = value.getValue();
             }
         }
     }
 
     public String getExDate() {
         return exDate;
+    }
+
+    public String declarationDate() {
+        return declarationDate;
+    }
+
+    public String recordDate() {
+        return recordDate;
     }
 
     public String getPayDate() {

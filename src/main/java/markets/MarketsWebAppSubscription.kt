@@ -14,6 +14,7 @@ import account.Account
 import sab.gt.impact.explore.ExploreTopDialects
 import shared.app.BaseTwsPlatform
 import text.CoreUtils
+import utils.HeaderButtons
 import utils.StringHelper
 import utils.UrlParams
 import webdriver.HandshakePayload
@@ -39,7 +40,7 @@ class MarketsWebAppSubscription(key: BaseSubscription.SubscriptionKey, webAppPar
         }
 
         override fun onNoRightFields() {
-            this@MarketsWebAppSubscription.removeRightButtons(this@MarketsWebAppSubscription.pendingKeys2)
+            HeaderButtons.remove(this@MarketsWebAppSubscription, this@MarketsWebAppSubscription.pendingKeys2)
             this@MarketsWebAppSubscription.pendingKeys2.clear()
         }
 
@@ -47,7 +48,7 @@ class MarketsWebAppSubscription(key: BaseSubscription.SubscriptionKey, webAppPar
         // ignored.
         override fun onRightField(fieldId: String?, tab: String?, action: String?) {
             if ("COD_CONFIG_DONE" == fieldId) {
-                this@MarketsWebAppSubscription.addRightButton(tab, fieldId, action)
+                HeaderButtons.add(this@MarketsWebAppSubscription, tab, fieldId)
                 this@MarketsWebAppSubscription.pendingKeys2.add(fieldId)
             }
         }
@@ -55,7 +56,7 @@ class MarketsWebAppSubscription(key: BaseSubscription.SubscriptionKey, webAppPar
         // A new set of right fields is starting, so the buttons from the previous round are
         // removed and their keys forgotten.
         override fun onRightStart() {
-            this@MarketsWebAppSubscription.removeRightButtons(this@MarketsWebAppSubscription.pendingKeys2)
+            HeaderButtons.remove(this@MarketsWebAppSubscription, this@MarketsWebAppSubscription.pendingKeys2)
             this@MarketsWebAppSubscription.pendingKeys2.clear()
         }
 

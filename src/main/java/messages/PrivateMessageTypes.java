@@ -28,6 +28,18 @@ public final class PrivateMessageTypes {
     /** The companies whose holdings can be swapped (no fields); the reply's JSON_FIELD holds them. */
     public static final String SWAP_COMPANIES = "XH";
 
+    /**
+     * The bond filter groups of an issuer (ISSUER); the reply's JSON_FIELD holds "groups" (id, label, values: the
+     * BondFilter.Group.parse spec) and "nonTradable" (non-tradable bonds can be shown).
+     */
+    public static final String BOND_FILTERS = "XB";
+
+    /**
+     * The private-label contacts of the nav menu (no fields); the reply's JSON_FIELD holds "links" and "phones",
+     * arrays of {key, text, url}.
+     */
+    public static final String PRIVATE_LABEL_CONTACTS = "XP";
+
     private PrivateMessageTypes() {
     }
 }

@@ -162,12 +162,13 @@ public abstract class NewsWebAppSubscription extends RestWebAppSubscription {
 		return false;
 	}
 
-	@Override public String processInitResponse(JSONObject body) throws JSONException {
+	/** The page (re)started: its init clears the current URL. */
+	@Override public void onWebAppLoaded(String url) {
 
-		// Each init response clears the current URL, which also removes its history entry and puts
+		// Each page init clears the current URL, which also removes its history entry and puts
 		// the BACK icon back.
 		clearCurrentUrl();
-		return super.processInitResponse(body);
+		super.onWebAppLoaded(url);
 	}
 
 	/** The page asks to go back ("back" action). */

@@ -88,6 +88,14 @@ public abstract class OrderMessage extends ApiMessage {
 	}
 	
 	
+	/** The order list request under the name OrderListRequestParams.toRequest uses (same 14 values, same order). */
+	public static ApiMessage createRequest(String instrument, ContractDescriptor instrumentKey, Long parentId, OrdersStatusFilter orderStatus,
+                                           String orderFilterSrings, long seqNumber, BitMask panelFlags, String ladderRoute, String source,
+                                           LiveOrderStatusFilterFlagType masks, Boolean withFlag, Integer priority, String tag, Boolean active) {
+		return createOrderMessage(instrument, instrumentKey, parentId, orderStatus, orderFilterSrings, seqNumber, panelFlags, ladderRoute,
+				source, masks, withFlag, priority, tag, active);
+	}
+
 	public OrderMessage(boolean eligible) {
 		super( eligible ? "ll" : "l" );
 	}

@@ -166,6 +166,8 @@ public class OrderTypeToken implements Serializable {
     public static final OrderTypeToken EDIT_PRESET = new OrderTypeToken(TokenType.FakeType, "Edit Preset", "EDIT_PRESET");
     public static final OrderTypeToken FAKE_BASIC_ALGO_SWITCH =
             new OrderTypeToken(TokenType.FakeType, "FAKE_BASIC_ALGO_SWITCH", "FAKE_BASIC_ALGO_SWITCH");
+    /** The IB algo order type row (its algos come as IbAlgo tokens: toIbAlgoTokens); not in ALL_TYPES. */
+    public static final OrderTypeToken IBALGO = new OrderTypeToken(TokenType.IbAlgo, "IBALGO", "IBALGO");
 
     /**
      * fromKey and fromName search only this array, so a constant left out of it can never be

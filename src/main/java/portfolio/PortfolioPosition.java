@@ -117,6 +117,7 @@ public class PortfolioPosition {
         this.exited = value.exited;
         this.positionValue = value.positionValue;
         this.positions = value.positions;
+        this.display.putAll(value.display);
     }
 
     public final void setIdTag(String val) {
@@ -653,6 +654,43 @@ public class PortfolioPosition {
 
         // Sticky flag: once any update carries "t", exited stays true for this object.
         this.exited = this.exited || f.get("t") != null;
+
+        for (Object key : DISPLAY_KEYS) {
+            v = (String)f.get(key);
+            if (v != null) {
+                this.display.put((String) key, v);
+            }
+        }
+    }
+
+    /**
+     * The display values of a position / partition row, each under its own update key: "sym" symbol, "desc"
+     * description, "dn" display name, "ttl" title, "nm" name, "lbl" label, "dtl" detail text, "dv" display value,
+     * "clr" color (a Color.parseColor text), "bgc" background color (same), "opn" open, "cls" close, "yld" yield,
+     * "inv" invested amount.
+     */
+    public static final List DISPLAY_KEYS = Collections.unmodifiableList(Arrays.asList(
+            "sym", "desc", "dn", "ttl", "nm", "lbl", "dtl", "dv", "clr", "bgc", "opn", "cls", "yld", "inv"));
+    public final Map<String, String> display = new HashMap<>();
+
+    public String getSymbol() { return display.get("sym"); }
+    public String getDescription() { return display.get("desc"); }
+    public String getDisplayName() { return display.get("dn"); }
+    public String getTitle() { return display.get("ttl"); }
+    public String getName() { return display.get("nm"); }
+    public String getLabel() { return display.get("lbl"); }
+    public String getDetailText() { return display.get("dtl"); }
+    public String getDisplayValue() { return display.get("dv"); }
+    public String getColor() { return display.get("clr"); }
+    public String getOpen() { return display.get("opn"); }
+    public String getClose() { return display.get("cls"); }
+    public String getYield() { return display.get("yld"); }
+    public String getInvested() { return display.get("inv"); }
+
+    /** The row's background color ("bgc"); transparent when the update gives none. */
+    public int getBackgroundColor() {
+        String color = display.get("bgc");
+        return color != null ? android.graphics.Color.parseColor(color) : android.graphics.Color.TRANSPARENT;
     }
 
     // Names the position sections read; each is one of the fields above.

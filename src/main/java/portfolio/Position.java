@@ -162,6 +162,66 @@ public class Position extends ApiMessage implements PositionUtils.PositionView {
         return FieldTags.MARKET_VALUE.getString(this);
     }
 
+    /** The market data availability code of the position's contract (ContractKey reads it). */
+    public String getComparisonText() {
+        return FieldTags.MARKET_DATA_AVAILABILITY.getString(this);
+    }
+
+    /** The contract's tags as CSV (TAGS_CSV); the contract details opener stores them on the record. */
+    public String getTagsCsv() {
+        return FieldTags.TAGS_CSV.getString(this);
+    }
+
+    /** The server's override of the trading eligibility check (ELIGIBILITY_OVERRIDE); null when not sent. */
+    public Boolean getEligibilityOverride() {
+        return FieldTags.ELIGIBILITY_OVERRIDE.get(this);
+    }
+
+    /** The superscript mark of the position's text (SUPERSCRIPT_TEXT). */
+    public String getSuperscriptText() {
+        return FieldTags.SUPERSCRIPT_TEXT.getString(this);
+    }
+
+    /** A cash position that can only be converted, not closed (CONVERT_ONLY). */
+    public boolean isConvertOnly() {
+        return MessageUtils.boolOrDefault(FieldTags.CONVERT_ONLY.get(this), false);
+    }
+
+    /** The position can be closed (CLOSABLE); closable unless the server says otherwise. */
+    public boolean isClosable() {
+        return MessageUtils.boolOrDefault(FieldTags.CLOSABLE.get(this), true);
+    }
+
+    /** Closing the position is blocked for now (CLOSE_BLOCKED). */
+    public boolean isCloseBlocked() {
+        return MessageUtils.boolOrDefault(FieldTags.CLOSE_BLOCKED.get(this), false);
+    }
+
+    /** The option's expiry date (EXPIRY_DATE, compact date format). */
+    public String getExpiryDate() {
+        return FieldTags.EXPIRY_DATE.read(this);
+    }
+
+    /** Whole days left to the option's expiry (DAYS_TO_EXPIRATION); empty once expired. */
+    public String getDaysToExpiration() {
+        return FieldTags.DAYS_TO_EXPIRATION.read(this);
+    }
+
+    /** The option position's exercise tag (EXERCISE_STATUS), the text OptionExerciseHelper shows the exercise mark for. */
+    public String getExerciseStatus() {
+        return FieldTags.EXERCISE_STATUS.read(this);
+    }
+
+    /** The quote of the position is stale (= isStale). */
+    public boolean isStaleQuote() {
+        return isStale();
+    }
+
+    /** The position's contract descriptor text (its conid@exchange, as ContractDescriptor parses it). */
+    public String getDescriptorString() {
+        return getConidEx();
+    }
+
     /** The position has no statistics to request (NO_STATS). */
     public boolean hasNoStats() {
         return MessageUtils.boolOrDefault(FieldTags.NO_STATS.get(this), false);

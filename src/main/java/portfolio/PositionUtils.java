@@ -173,6 +173,19 @@ public abstract class PositionUtils {
         return hasPosition(record) && MessageUtils.boolOrDefault(record.isExercisable(), false);
     }
 
+    /**
+     * A held mutual fund position of a swap account: the exchange (swap holdings) button's check.
+     */
+    public static boolean canExchangePosition(Record record) {
+        Account account = Control.getInstance().getCurrentAccount();
+        return hasPosition(record) && SecType.isFundRecord(record) && account != null && account.isSwapAccount();
+    }
+
+    /** Same check under the contract details sections' name. */
+    public static boolean isExchangeAvailable(Record record) {
+        return canExchangePosition(record);
+    }
+
     /** The exercise button's check: a held, exercisable position (isExerciseAvailable). */
     public static boolean canExercise(Record record) {
         return isExerciseAvailable(record);

@@ -41,7 +41,7 @@ public abstract class FinancialAccessChecks {
 	 * Needs an active desktop session as well as the inbound access right.
 	 */
 	public static final boolean hasFinancialInboundAccess() {
-		return AllowedFeatures.isDesktopSessionActive() && UarDataManager.instance.hasAccessRight(UserAccessRight.FINANCIAL_INBOUND);
+		return AllowedFeatures.isDesktopSessionActive() && UarDataManager.INSTANCE.hasAccessRight(UserAccessRight.FINANCIAL_INBOUND);
 	}
 	
 	/**
@@ -52,11 +52,16 @@ public abstract class FinancialAccessChecks {
 	}
 	
 	public static final boolean hasFinancialOutboundAccess() {
-		return AllowedFeatures.isDesktopSessionActive() && UarDataManager.instance.hasAccessRight(UserAccessRight.FINANCIAL_OUTBOUND);
+		return AllowedFeatures.isDesktopSessionActive() && UarDataManager.INSTANCE.hasAccessRight(UserAccessRight.FINANCIAL_OUTBOUND);
 	}
 
 	public static final boolean hasInboundFinancialRight() {
 		return hasFinancialInboundAccess();
+	}
+
+	/** A desktop session with a financial access right is active (its options follow in the page config menu). */
+	public static final boolean isSessionReady() {
+		return hasFinancialInboundAccess() || hasFinancialOutboundAccess();
 	}
 
 	public static final boolean hasOutboundFinancialRight() {

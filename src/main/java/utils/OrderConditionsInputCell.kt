@@ -129,7 +129,7 @@ class OrderConditionsInputCell @JvmOverloads constructor(
                 val priceRuleSet = orderRulesResponse.getPriceRuleSet()
                 // The selection uses the tick-rounded price so it matches an entry in the
                 // adapter's list.
-                val roundedPrice = priceRuleSet.roundPriceToTick(initialValue)
+                val roundedPrice = priceRuleSet.roundPrice(initialValue)
                 val adapter = PriceSpinnerAdapter(
                     context, priceRuleSet, OrderUtils.toRoundedPrice(initialValue, orderRulesResponse)
                 )

@@ -144,7 +144,7 @@ abstract class TextSpanUtils {
             // http(s) links open in the in-app web view with SSO skipped; any other scheme goes
             // through the SSO link handler.
             if (isHttp) {
-                val intent = Intent(ctx, AppServices.getConfig().webAppActivity())
+                val intent = Intent(ctx, AppServices.activityRegistry().webAppActivity())
                 val webAppParams = WebAppParams()
                     .setTitle(activityLabel)
                     .setBaseUrl(resolvedUrl)
@@ -250,7 +250,7 @@ abstract class TextSpanUtils {
             val dayInMS = if (enabled) 1000L else 86400000L
 
             // check if forty days (forty seconds while the flag is set) have passed since the banner was first seen
-            val dayIntervalThreshold = userPersistentStorage.isChartBannerSeen && dayIntervalMS / dayInMS >= 40
+            val dayIntervalThreshold = userPersistentStorage.hasFirstTimeUserSeenChartBanner() && dayIntervalMS / dayInMS >= 40
 
             // The prompt shows only when the feature is on, the caller's chart time zone is off,
             // the user existed before the banner, has not set a zone or dismissed the banner, is
@@ -277,7 +277,7 @@ abstract class TextSpanUtils {
                 // Unsubscribes before calling back, so the callback runs at most once per
                 // subscription even if more updates arrive.
                 record.b0Data?.let {
-                    record.unsubscribeInternal(this, true, true)
+                    record.unsubscribeListener(this, true)
                     callback(it)
                 }
             }
@@ -676,7 +676,7 @@ abstract class TextSpanUtils {
             val priceStr = RecordFormatter.getPriceWithPips(record)
             if (CoreUtils.isNotEmpty(priceStr)) {
                 sb.append(priceStr)
-                val resId = BaseUIUtil.getOrderStatusCode(record, record.priceAttribute(), false)
+                val resId = BaseUIUtil.getOrderStatusCode(record, record.status, false)
                 val orderColorRes = BaseUIUtil.getSideColor(resId, -1, true, context)
                 // -1 is the fallback passed to the colour lookup and means no colour applies, so
                 // no span is set.

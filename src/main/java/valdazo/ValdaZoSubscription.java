@@ -23,7 +23,11 @@ import sab.gt.activity.melneno.restapiwebapp.RestWebAppUrlLogic;
 import app.shared.activity.base.BaseSubscription;
 import app.shared.web.WebAppParams;
 
+import utils.HeaderButtons;
 import utils.MessageUtils;
+
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import webdriver.RestWebAppType;
 
@@ -113,7 +117,35 @@ public class ValdaZoSubscription extends RestWebAppSubscription
       {
          sendOptionField(txt, conid, rights);
       }
+
+      @Override
+      public void onRightStart()
+      {
+         clearOptionFields();
+      }
+
+      @Override
+      public void onNoRightFields()
+      {
+         clearOptionFields();
+      }
    };
+
+   /** The codes of the header's right fields shown now (as toolbar buttons). */
+   public final Set<String> optionFields = new CopyOnWriteArraySet<>();
+
+   /** A right field of the page's native header: a toolbar button whose tap sends its code to the page. */
+   public void sendOptionField(String label, String key, String condition)
+   {
+      HeaderButtons.add(this, label, key);
+      optionFields.add(key);
+   }
+
+   public void clearOptionFields()
+   {
+      HeaderButtons.remove(this, optionFields);
+      optionFields.clear();
+   }
 
    public final ControlProvider recordListener = new ControlProvider()
    {

@@ -108,6 +108,12 @@ public class AlertController {
             this.active = active;
             message = AndroidResources.getString(StringIds2.saving);
         }
+
+        /** Asks to delete the alert: it is remembered and the confirmation shown; the delete goes out on confirm. */
+        public void deleteRule(Long alertId, boolean active) {
+            setPending(alertId, active);
+            show();
+        }
     }
 
     /** Closes the host's screen (back stack pop or finish) if it is still running. */

@@ -111,7 +111,7 @@ public class AlertsController {
       AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
       // info.position indexes the adapter's row list. It assumes the list has not changed since
       // the menu opened.
-      LiveOrder order = (LiveOrder)this.adapter.getRowList().getRow(info.position);
+      LiveOrder order = (LiveOrder)this.adapter.getCurrentRows().getItem(info.position);
       Long id = order.getRawId();
       if (item.getItemId() != ViewIds.menu_activate && item.getItemId() != ViewIds.menu_deactivate) {
          if (item.getItemId() == ViewIds.menu_delete) {
@@ -129,7 +129,7 @@ public class AlertsController {
 
    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
       menuInfo = (AdapterView.AdapterContextMenuInfo)menuInfo;
-      LiveOrder order = (LiveOrder)this.adapter.getRowList().getRow(((AdapterView.AdapterContextMenuInfo)menuInfo).position);
+      LiveOrder order = (LiveOrder)this.adapter.getCurrentRows().getItem(((AdapterView.AdapterContextMenuInfo)menuInfo).position);
       // Auxiliary rows get no context menu at all.
       if (!order.isAuxiliary()) {
          this.getFragment().getActivity().getMenuInflater().inflate(StyleIds.styleId, menu);

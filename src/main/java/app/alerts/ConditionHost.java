@@ -13,7 +13,7 @@ import control.Price;
 public interface ConditionHost {
     Intent getIntent();
     Activity getActivity();
-    View findViewById(int id);
+    <T extends View> T findViewById(int id);
     void setCaption(String caption);
     PriceRuleController getTheSubscription();
     int getSelectedPercent();

@@ -12,6 +12,6 @@ public interface HostScreen {
     void setResult(int resultCode, Intent intent);
     Intent getIntent();
     void showTheDialog(int i);
-    View findViewById(int id);
+    <T extends View> T findViewById(int id);
     Activity getActivity();
 }

@@ -1648,12 +1648,12 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         @Override
         public void onActivity(Activity activity) {
             AppConfig config = LoginSubscription.getStorage();
-            long lastNoticeTime = config.lastUpgradeNoticeTime();
+            long lastNoticeTime = config.getUpgradeReminderTime();
             long currentTime = System.currentTimeMillis();
             // The optional upgrade notice is shown at most once per 24 hours (86,400,000 ms).
             // Inside that window the login goes straight on to finish.
             if (currentTime - lastNoticeTime > 24L * 60L * 60L * 1000L) {
-                config.setLastUpgradeNoticeTime(currentTime);
+                config.setUpgradeReminderTime(currentTime);
                 LoginSubscription.getUpgradeStateOf(LoginSubscription.this).showUpgradeMessage(info.upgradeMessage(), info);
             } else {
                 LoginSubscription.startFinishLoginOf(LoginSubscription.this);
@@ -2067,7 +2067,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
                 // extra is set to true.
                 if (authType == 1 && AppConfig.instance.bingoShownCount() <= 3) {
                     AppConfig config = AppConfig.instance;
-                    config.setBingoShownCount(config.bingoShownCount() + 1);
+                    config.setBingoShownCounter(config.bingoShownCount() + 1);
                 }
                 boolean cancelAuthOnBack = !(activity instanceof LorvaViaLandingActivity);
                 boolean fromLogin = !cancelAuthOnBack || activity instanceof BaseMainLoginActivity;
@@ -2878,7 +2878,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         }
 
         public void showUseSslMessage() {
-            showDialogMessage(L10n.get(sab.gt.app.R.string.USE_SSL_CONFIRM));
+            show(L10n.get(sab.gt.app.R.string.USE_SSL_CONFIRM));
         }
     }
 

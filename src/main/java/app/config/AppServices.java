@@ -481,4 +481,23 @@ public abstract class AppServices {
     public static AppFacade getConfig() {
         return services;
     }
+
+    private static final UiSettings uiSettings = new UiSettings();
+    private static final DisplaySettings displaySettings = new DisplaySettings();
+    private static final DataPermissions dataPermissions = new DataPermissions();
+
+    /** The app-wide choices (alert condition picker, dismissed banners, themed context). */
+    public static UiSettings settings() {
+        return uiSettings;
+    }
+
+    /** The table display choices (P&L tag, availability check, leg dash, value color). */
+    public static DisplaySettings getSettings() {
+        return displaySettings;
+    }
+
+    /** The market data availability known for a symbol / exchange label. */
+    public static DataPermissions getPermissions() {
+        return dataPermissions;
+    }
 }

@@ -96,10 +96,10 @@ public abstract class DialogFactory {
                 return LoginDialogs.createSpinnerDialog(activity);
             }
             case 9: {
-                return Uploader.createProgressDialog(activity);
+                return Uploader.newUploadDialog(activity);
             }
             case 10: {
-                return Uploader.newUploadDialog(activity);
+                return Uploader.createProgressDialog(activity);
             }
             case 48: {
                 return AssoAuthenticator.createSsoDialog(activity);

@@ -274,7 +274,7 @@ public class ContractDetailsOpener {
   public void openPortfolioPositionInternal(ProgressRunState runState,
                                      FragmentActivity activity, Position position,
                                      Runnable runnable, boolean clearTopActivity) {
-    String conidStr = position.getConId();
+    String conidStr = position.getConidEx();
     String secType = position.getSecType();
     Record owned = getRecord(conidStr);
     if (impactTradeEnabled) {

@@ -394,6 +394,31 @@ public class SecType {
       return OPTIONS.equals(this) || FUTURES_OPTIONS.equals(this) || WARRANT.equals(this);
    }
 
+   /** The type is priced off an underlying: options, futures options, warrants, structured products, futures. */
+   public boolean hasUnderlying() {
+      return isDerivative() || IOPT.equals(this) || FUTURES.equals(this);
+   }
+
+   /** A contract clarification may be shown for any known type. */
+   public static boolean supportsClarification(SecType type) {
+      return !isNullOrUnknown(type);
+   }
+
+   /** The contract details extras (option chain, futures spreads, exercise) exist for these types. */
+   public static boolean supportsExtras(SecType type) {
+      return STOCK.equals(type) || INDEX.equals(type) || FUTURES.equals(type) || OPTIONS.equals(type) || FUTURES_OPTIONS.equals(type);
+   }
+
+   /** Quantities of these types are given in cash: forex and crypto. */
+   public static boolean isCashQuoted(SecType type) {
+      return isForex(type) || isCrypto(type);
+   }
+
+   /** Order estimates are computed for the primary contract types (stocks, crypto). */
+   public static boolean isEstimateSupported(SecType type) {
+      return isPrimary(type);
+   }
+
    @Override
    public boolean equals(Object other) {
       if (this == other) {
@@ -503,6 +528,8 @@ public class SecType {
    public static final SecType FUTURE_OPTION = FUTURES_OPTIONS;
    public static final SecType COMBO = BAG;
    public static final SecType NONE = UNKNOWN;
+   /** Structured products: the IOPT type. */
+   public static final SecType STRUCTURED = IOPT;
 
    public static SecType fromKey(String code) {
       return fromCode(code);

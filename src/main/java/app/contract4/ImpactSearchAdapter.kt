@@ -188,7 +188,7 @@ class ImpactSearchAdapter(
                 val item = this.adapter.getItemAt(this.adapterPosition) as ContractGroupItem
                 val chain = item.underlying
                 val contract = (item.children[0] as DerivativeItem).contract
-                adapter.notifyDerivativeClicked(chain, contract, QuickAddToWatchlist.NONE)
+                (adapter as ImpactSearchAdapter).notifyDerivativeClicked(chain, contract, QuickAddToWatchlist.NONE)
             }
         }
 
@@ -298,7 +298,7 @@ class ImpactSearchAdapter(
                 val item = this.adapter.getItemAt(this.adapterPosition) as ContractGroupItem
                 val chain = item.underlying
                 val contract = (item.children[0] as DerivativeItem).contract
-                adapter.notifyDerivativeClicked(chain, contract, watchlistAction)
+                (adapter as ImpactSearchAdapter).notifyDerivativeClicked(chain, contract, watchlistAction)
 
                 // After the tap, the action is announced with the row symbol so screen-reader
                 // users hear the result.
@@ -353,7 +353,7 @@ class ImpactSearchAdapter(
         }
     }
 
-    private fun notifyDerivativeClicked(
+    fun notifyDerivativeClicked(
         chain: OptionChain?,
         derivative: ContractDetails?, watchlistAction: QuickAddToWatchlist?
     ) {

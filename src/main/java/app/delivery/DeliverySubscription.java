@@ -15,7 +15,10 @@ import app.shared.activity.base.BaseSubscription;
 
 import utils.MessageUtils;
 
+import fix.message.ActionContext;
+
 import webdriver.HandshakePayload;
+import webdriver.WebCommandHandler;
 import webdriver.RestWebAppType;
 import webdriver.WebDrivenCommand;
 import webdriver.WebAppDescriptorsDownloadRequest;
@@ -34,8 +37,20 @@ public class DeliverySubscription extends WebDrivenSubscription {
         super(key);
     }
 
+    /** The command the server's delivery replies come through: each goes to the page (see preProcessReceivedData). */
     public final WebDrivenCommand createCommand() {
-        return command = new WebDrivenCommand(getCommandId(), getCommandData(), getCommandType().type());
+        return command = new WebDrivenCommand(new WebCommandHandler() {
+            @Override public void handleText(String message) {
+                sendToWebApp(message);
+            }
+
+            @Override public void handleJson(JSONObject data, ActionContext context) {
+                String message = preProcessReceivedData(data);
+                if (message != null) {
+                    sendToWebApp(message);
+                }
+            }
+        }, sourceUrl(), getCommandType().type());
     }
 
     @Override public String getWebAppUrl() {
@@ -43,7 +58,7 @@ public class DeliverySubscription extends WebDrivenSubscription {
     }
 
     @Override public HandshakePayload getWebDrivenHandler() {
-        return new CexMessage(getHandlerKey(), null, deliveryId);
+        return new CexMessage(webAppVersion(), null, deliveryId);
     }
 
     @Override public WebDrivenCommand.Type getCommandType() {
@@ -59,15 +74,12 @@ public class DeliverySubscription extends WebDrivenSubscription {
             webApp.destroy();
         }
         (webApp = new PhysicalDeliveryWebApp(this)).loadUrl();
-        startWebDriven();
         // The command is created and registered after the web app starts loading; onRelease
-        // unregisters this same instance.
+        // unregisters this same instance. (The host fragment sends the handshake once the page loads.)
         Control.getInstance().setCommand(createCommand());
-        // Clears the pending-init flag only after loader, web driving and command are all set up.
-        initPending.set(false);
     }
 
-    @Override public WebAppDescriptorsDownloadRequest getLoader() {
+    public WebAppDescriptorsDownloadRequest getLoader() {
         return null;
     }
 
@@ -75,15 +87,11 @@ public class DeliverySubscription extends WebDrivenSubscription {
         return isWebAppReady() && super.isReady();
     }
 
-    @Override public String processUrl(JSONObject pl, String url) throws JSONException {
-        return extractPayload(pl);
-    }
-
     /**
      * Returns the "P" object as text only when "T" equals "BT", ignoring case; any other type, or
      * a missing key, gives null.
      */
-    @Override public String getResponseData(JSONObject j) {
+    @Override public String preProcessReceivedData(JSONObject j) {
         String result = null;
         try {
             JSONObject payload = j.getJSONObject("P");
@@ -127,11 +135,11 @@ public class DeliverySubscription extends WebDrivenSubscription {
 
         @Override
         public Account getAccount() {
-            return DeliverySubscription.this.currentAccount();
+            return DeliverySubscription.this.getAccount();
         }
 
         @Override
-        public boolean needsAccount() {
+        public boolean addAccountId() {
             return true;
         }
     }

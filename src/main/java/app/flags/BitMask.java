@@ -17,11 +17,18 @@ public class BitMask {
     public static final BitMask EMPTY = new BitMask(BigInteger.ZERO);
     public static final BitMask MINUS_TWO = new BitMask(BigInteger.valueOf(-2L));
     public static final BitMask MINUS_ONE_SET = new BitMask(MINUS_ONE);
+    /** The mask of an unsubscribe: MINUS_TWO, the one a request turns into its "U" (unsubscribe) key. */
+    public static final BitMask UNSUBSCRIBE = MINUS_TWO;
 
     public final BigInteger bits;
 
     public BitMask(BigInteger bits) {
         this.bits = bits;
+    }
+
+    /** The mask with the bits of the given field ids set (= fromIds). */
+    public static BitMask createFromBits(Collection ids) {
+        return fromIds(ids);
     }
 
     public static BitMask fromIds(Collection ids) {

@@ -304,6 +304,23 @@ public class FYIManager {
         this.withEngine(engine->requestNotifications(callback, engine));
     }
 
+    /** The same list for the FYI screen's load: its rows and count, or the error. */
+    public void fetchAll(request.FyiRequestListener listener) {
+        fetchAll(new ApiSession() {
+            @Override public void onResult(int count, List<FyiSettingConf> configs) {
+                listener.onSuccess(count, configs);
+            }
+
+            @Override public void onError(String error) {
+                listener.onError(error);
+            }
+
+            @Override public void onDone(int count) {
+                listener.onProgress(count);
+            }
+        });
+    }
+
     /** The user's own (active) configurations: the engine's user configuration list. */
     public void fetchActiveConfigs(ActiveConfigListener callback) {
         fetchAll(callback);

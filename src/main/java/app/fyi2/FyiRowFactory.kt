@@ -32,7 +32,7 @@ class FyiRowFactory(logic: BaseFyiListLogic) : BaseFyiRowHolder(logic) {
                 val note = row.notification
                 !note.isDisclaimerAccepted()
             } else false
-            m_disclaimerText.visibility = if (showNote) View.VISIBLE else View.GONE
+            notesView.visibility = if (showNote) View.VISIBLE else View.GONE
         }
 
         override fun bindDetails(row: FyiTableRow) {

@@ -16,7 +16,7 @@ import ssoserver.RestWebAppSsoParamsMgr
 import utils.BuildInfo
 import utils.CommonUtils2 as JsonUtils
 import utils.Logger
-import utils.ResponseCallback
+import utils.StringCallback
 
 object GarsaNorScoreConfig {
 
@@ -56,7 +56,7 @@ object GarsaNorScoreConfig {
         // Internal builds never show the sheet, and shouldShow is not called for them, so its
         // counters do not advance.
         if(!AllowedFeatures.isInternalBuild() && shouldShow()) {
-            BaseGarsaNorScoreBottomSheet.show("593637324", manager)
+            BaseGarsaNorScoreBottomSheet.showIfTriggerMatches("593637324", manager)
         }
     }
 
@@ -103,13 +103,23 @@ object GarsaNorScoreConfig {
         configs["593637324"] = JSONObject("{\"trigger\":{\"c\":\"\",\"e\":\"\"},\"question\":{\"tag\":\"nav_phase_3\",\"text\":\"It was easy to find this - phase_3.\"},\"aq\":\"MAX 3\",\"ccid\":\"593637324\"}")
     }
 
-    class ConfigCallback : ResponseCallback<JSONArray> {
+    /** Reply of the configuration request (ImpactRemoteApi.postConfig: a JSON array, or a failure text). */
+    class ConfigCallback : StringCallback<Any> {
 
-        override fun fail(reason: String?) {
+        override fun onFailure(reason: String?) {
+            fail(reason)
+        }
+
+        // postConfig's JsonArrayCallback delivers the parsed JSONArray
+        override fun onResult(result: Any?) {
+            done(result as JSONArray)
+        }
+
+        fun fail(reason: String?) {
             Logger.err("Customer effort score configuration fetch failed. Reason: ${reason ?: ""}")
         }
 
-        override fun done(result: JSONArray) {
+        fun done(result: JSONArray) {
             // Entries are written on the platform thread; configs is a plain map, so reads and
             // writes are kept on that thread.
             BaseTwsPlatform.post {

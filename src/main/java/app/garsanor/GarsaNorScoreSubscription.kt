@@ -19,11 +19,11 @@ class GarsaNorScoreSubscription(
     val cesTrigger: String
 ) : RestWebAppSubscription(key, null) {
 
-    override fun getLogic(): RestWebAppUrlLogic {
+    override fun createUrlLogic(): RestWebAppUrlLogic {
         return GarsaNorScoreUrlLogic(this, cesTrigger)
     }
 
-    override fun onBackPressed(activity: BaseActivity<*>) {
+    override fun handleBack(activity: BaseActivity<*>) {
         // Back closes the sheet without reopening it, but still triggers a config refetch.
         dismissFragment(false)
     }

@@ -38,8 +38,8 @@ class ImpactListSubscription(key: BaseSubscription.SubscriptionKey) :
     /**
      * Replays data cached before this fragment connected.
      */
-    override fun onFragmentConnected(fragment: ActivityHost) {
-        super.onFragmentConnected(fragment)
+    override fun onFragmentBound(fragment: ActivityHost) {
+        super.onFragmentBound(fragment)
         companies?.let { com ->
             listFragment?.companiesReceived(com)
         }

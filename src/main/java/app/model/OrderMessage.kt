@@ -5,8 +5,7 @@ import fix.message.ApiMessage
 
 class OrderMessage private constructor() : ApiMessage("CL") {
 
-    override val isOrderMessage: Boolean
-        get() = true
+    override fun isOrderMessage(): Boolean = true
 
     companion object {
         @JvmStatic
@@ -36,17 +35,18 @@ class OrderMessage private constructor() : ApiMessage("CL") {
             // Fields are added in a fixed order (rank, symbol, exchange, currency, price, type,
             // description, source, change, start and end time); the message type comes after all
             // of them.
-            message.addField(FieldTags.RANK.intField(order!!.rank))
-            message.addField(FieldTags.SYMBOL.stringField(order.symbol))
-            message.addField(FieldTags.EXCHANGE.stringField(order.exchange))
-            message.addField(FieldTags.CURRENCY.stringField(order.currency))
-            message.addField(FieldTags.PRICE.doubleField(order.price))
-            message.addField(FieldTags.TYPE.stringField(order.type))
-            message.addField(FieldTags.DESCRIPTION.stringField(order.description))
-            message.addField(FieldTags.SOURCE.stringField(order.source))
-            message.addField(FieldTags.CHANGE.doubleField(order.change))
-            message.addField(FieldTags.START_TIME.intField(order.startTime))
-            message.addField(FieldTags.END_TIME.intField(order.endTime))
+            // The values come through MetaDataRecord's getters (its fields hold other values).
+            message.addField(FieldTags.RANK.intField(order!!.getRank()))
+            message.addField(FieldTags.SYMBOL.stringField(order.getSymbol()))
+            message.addField(FieldTags.EXCHANGE.stringField(order.getExchange()))
+            message.addField(FieldTags.CURRENCY.stringField(order.getCurrency()))
+            message.addField(FieldTags.PRICE.doubleField(order.getPrice()))
+            message.addField(FieldTags.TYPE.stringField(order.getType()))
+            message.addField(FieldTags.DESCRIPTION.stringField(order.getDescription()))
+            message.addField(FieldTags.SOURCE.stringField(order.getSource()))
+            message.addField(FieldTags.CHANGE.doubleField(order.getChange()))
+            message.addField(FieldTags.START_TIME.intField(order.getStartTime()?.toInt()))
+            message.addField(FieldTags.END_TIME.intField(order.getEndTime()?.toInt()))
             return message
         }
 

@@ -15,6 +15,8 @@ import sab.gt.activity.melneno.restapiwebapp.RestWebAppUrlLogic;
 import app.shared.activity.base.BaseSubscription;
 import app.shared.web.WebAppParams;
 
+import ssoserver.RestWebAppSsoParamsMgr;
+
 import utils.MessageUtils;
 import utils.UrlParams;
 
@@ -26,10 +28,6 @@ public class NewsArticleSubscription extends RestWebAppSubscription {
 
     public NewsArticleSubscription(BaseSubscription.SubscriptionKey key, WebAppParams params) {
         super(key, params);
-    }
-
-    @Override public WebDrivenSubscription.Mode createMode() {
-        return new WebDrivenSubscription.DefaultMode();
     }
 
     @Override public RestWebAppUrlLogic createUrlLogic() {
@@ -124,34 +122,40 @@ public class NewsArticleSubscription extends RestWebAppSubscription {
             super(params, activity);
         }
 
-        @Override public String getWebAppFrom() {
+        @Override public String getSourceTag() {
             return webAppParams.getFrom();
         }
 
-        @Override public String getWebAppContext() {
+        public String getWebAppContext() {
             return webAppParams.getContext();
         }
 
-        @Override public boolean needsSession() {
+        @Override public boolean requiresSso() {
             return true;
         }
 
-        @Override public boolean needsLocale() {
+        @Override public boolean addLocale() {
             return true;
         }
 
-        @Override public boolean needsTheme() {
+        @Override public boolean addColorTheme() {
             return true;
         }
 
-        @Override public void fillUrlParams(StringBuilder url) {
+        @Override public StringBuilder composeUrl(RestWebAppSsoParamsMgr.SsoParams ssoParams) throws URLComposeException {
+            StringBuilder url = super.composeUrl(ssoParams);
+            fillUrlParams(url);
+            return url;
+        }
+
+        public void fillUrlParams(StringBuilder url) {
             UrlParams.replace(url, "{newsId}", getEncodedId());
         }
 
         /**
          * A null or empty id yields "", so the "{newsId}" placeholder is replaced with nothing.
          */
-        @Override public String getEncodedId() {
+        public String getEncodedId() {
             String result = "";
             String articleId = NewsArticleSubscription.this.articleId;
             try {

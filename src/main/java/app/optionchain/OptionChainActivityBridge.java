@@ -51,8 +51,7 @@ public class OptionChainActivityBridge implements OptionChainHost {
 
     @Override
     public void refreshAdapter() {
-        // Throws if the activity has no current adapter.
-        activity.getCurrentAdapter().refresh();
+        activity.refreshContent();
     }
 
     @Override
@@ -177,5 +176,30 @@ public class OptionChainActivityBridge implements OptionChainHost {
     public boolean onLegClick(OptionChainLegData optionChainLegData, Right optionType, String symbol, boolean permanent) {
         // The argument order is kept when forwarding.
         return activity.onLegClick(optionChainLegData, optionType,symbol,permanent);
+    }
+
+    @Override
+    public void setActive(boolean active) {
+        activity.setActive(active);
+    }
+
+    @Override
+    public void pauseView() {
+        activity.pauseView();
+    }
+
+    @Override
+    public boolean updateExchange(String exchange) {
+        return activity.updateExchange(exchange);
+    }
+
+    @Override
+    public void setSelectedKey(String expiry) {
+        activity.setSelectedKey(expiry);
+    }
+
+    @Override
+    public void openSettings(String section) {
+        activity.openSettings(section);
     }
 }

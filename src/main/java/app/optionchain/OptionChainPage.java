@@ -36,6 +36,8 @@ import sab.gt.shared.activity.combo.OptionChainView;
 public class OptionChainPage extends ActivityStateHost implements OptionChainView {
 
     public final OptionChainSubscriptionLogic subscription;
+    /** The quote items of the last submitted contracts. */
+    public final List pending = new java.util.ArrayList();
 
     public OptionChainPage(OptionChainActivity activity, String symbol, String exchange, String accountId, Record record) {
         // The page's state key comes from the activity.
@@ -53,8 +55,8 @@ public class OptionChainPage extends ActivityStateHost implements OptionChainVie
                 }
 
                 // With no activity nothing is shown, although pending has already been updated.
-                final Activity activity = host.activity();
-                if (activity != null && view.isTargetActivityDefined()) {
+                final OptionChainActivity activity = OptionChainPage.this.activity();
+                if (activity != null && activity.targetActivityIsDefined()) {
 
                     Intent intent = activity.getIntent();
                     // Defaults to -1 when the intent has no callback counter.
@@ -121,8 +123,7 @@ public class OptionChainPage extends ActivityStateHost implements OptionChainVie
         return subscription.changeExpiry(expiry);
     }
 
-    @Override
-    public String getSubscriptionKey() {
+    public String getSymbolKey() {
         return subscription.getSymbol();
     }
 
@@ -233,9 +234,8 @@ public class OptionChainPage extends ActivityStateHost implements OptionChainVie
     }
 
     public  void attachActivity(OptionChainActivity activity) {
-        // A new bridge is set before initUi so that UI setup reaches the new activity.
+        // A new bridge is set so that the screen's subscribe() (subscription.onResume) reaches the new activity.
         this.subscription.setView(new OptionChainActivityBridge(activity));
-        this.subscription.initUi(activity);
 
     }
 
@@ -259,7 +259,7 @@ public class OptionChainPage extends ActivityStateHost implements OptionChainVie
     }
 
     @Override
-    public void onResumeView() {
+    public void onResume() {
         subscription.resubscribe();
     }
 
@@ -275,7 +275,7 @@ public class OptionChainPage extends ActivityStateHost implements OptionChainVie
     }
 
     @Override
-    public void onPauseView() {
+    public void onPause() {
         subscription.unsubscribe();
     }
 

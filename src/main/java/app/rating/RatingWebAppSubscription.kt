@@ -34,7 +34,7 @@ class RatingWebAppSubscription(key: BaseSubscription.SubscriptionKey) : RestWebA
         /**
          * Returning true marks this URL logic as single use.
          */
-        override fun isSingleUse(): Boolean {
+        fun isSingleUse(): Boolean {
             return true
         }
 
@@ -61,10 +61,10 @@ class RatingWebAppSubscription(key: BaseSubscription.SubscriptionKey) : RestWebA
      * The bottom sheet is made cancelable again before the base class handles the cancel, but only
      * when the fragment is a RatingWebAppFragment.
      */
-    override fun onCancelled(i: Int, s: String?): Boolean {
+    override fun handleError(i: Int, s: String?): Boolean {
         (fragment as? RatingWebAppFragment)?.setBottomSheetCancelable()
 
-        return super.onCancelled(i, s)
+        return super.handleError(i, s)
     }
 
     override fun createUrlLogic(): RestWebAppUrlLogic {
@@ -81,11 +81,11 @@ class RatingWebAppSubscription(key: BaseSubscription.SubscriptionKey) : RestWebA
     }
 
     /**
-     * Reads "infinite" from the nested "data" object. If "data" is missing, nothing is stored. If
+     * Reads "infinite" from the message's "data" object. If "data" is missing, nothing is stored. If
      * "data" is present but "infinite" is missing, getBoolean throws.
      */
-    fun handleDismissed(data: JSONObject) {
-        data.optJSONObject("data")?.also {
+    fun handleDismissed(data: JSONObject?) {
+        data?.also {
             AppConfig.instance.setSuppressRatingWizard(it.getBoolean("infinite"))
         }
     }
@@ -93,7 +93,8 @@ class RatingWebAppSubscription(key: BaseSubscription.SubscriptionKey) : RestWebA
     /**
      * An attached activity dismisses the rating sheet at once.
      */
-    override fun onActivityReady(activity: BaseActivity<*>) {
+    override fun onAttachActivity(activity: BaseActivity<*>?) {
+        super.onAttachActivity(activity)
         dismissFragment(fragment?.fragment)
     }
 
@@ -117,17 +118,14 @@ class RatingWebAppSubscription(key: BaseSubscription.SubscriptionKey) : RestWebA
     }
 
     /**
-     * Handled ids return null. Every other id is passed to the base class and its result is
-     * returned.
+     * The two rating actions are handled here; every other action goes to the base class.
      */
-    override fun onMessage(rawMessage: JSONObject, id: String?): String? {
-        when (id) {
+    override fun onWebAppMessage(type: String?, data: JSONObject?) {
+        when (type) {
             "request_rating" -> requestReview()
-            "request_rating_dismissed" -> handleDismissed(rawMessage)
-            else -> return super.onMessage(rawMessage, id)
+            "request_rating_dismissed" -> handleDismissed(data)
+            else -> super.onWebAppMessage(type, data)
         }
-
-        return null
     }
 
     companion object {

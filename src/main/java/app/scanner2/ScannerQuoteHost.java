@@ -11,7 +11,7 @@ public interface ScannerQuoteHost {
 
     RuleGroup getQuotes();
 
-    ExpandedRowSubscription getHost();
+    ExpandedRowSubscription getRowSubscription();
 
     void showQuotes(String[] values);
 }

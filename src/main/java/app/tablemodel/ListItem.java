@@ -65,6 +65,12 @@ public abstract class ListItem {
         return null;
     }
 
+    /** The rows shown under this one while it is expanded: its children, none when it has no children. */
+    public List getSubRows() {
+        List children = getChildren();
+        return children != null ? children : java.util.Collections.emptyList();
+    }
+
     public boolean isFiltered() {
         return false;
     }

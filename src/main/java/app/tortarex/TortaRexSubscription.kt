@@ -25,6 +25,8 @@ import utils.UrlParams
 import webdriver.HandshakePayload
 import webdriver.RestWebAppType
 import webdriver.WebDrivenCommand
+import webdriver.WebCommandHandler
+import fix.message.ActionContext
 
 class TortaRexSubscription(key: BaseSubscription.SubscriptionKey) : WebDrivenSubscription(key) {
     private var webAppLogic: RestWebAppUrlLogic? = null
@@ -51,7 +53,7 @@ class TortaRexSubscription(key: BaseSubscription.SubscriptionKey) : WebDrivenSub
         this.symbol = symbol
     }
 
-    override fun getSubscriptionName(): String? {
+    fun getSubscriptionName(): String? {
         return null
     }
 
@@ -65,32 +67,37 @@ class TortaRexSubscription(key: BaseSubscription.SubscriptionKey) : WebDrivenSub
         return null
     }
 
-    override fun startSubscription() {
-        // Cleared before restarting so a previous stop does not block the new session.
-        stopped.set(false)
-        // Any earlier loader is stopped first so only one web app feeds this subscription.
+    override fun onInitialize() {
+        // Any earlier loader is destroyed first so only one web app feeds this subscription.
         if (webAppLogic != null) {
-            webAppLogic!!.stop()
+            webAppLogic!!.destroy()
         }
         val tortaRex = TortaRexRestWebApp(this)
         tortaRex.loadUrl()
         webAppLogic = tortaRex
 
-        connectWebApp()
-        // The command is built only after connectWebApp, so subscriptionId and payload reflect the
-        // new connection.
+        // The server's replies come through this command and go to the page (the host fragment
+        // sends the handshake once the page is loaded).
         val command = WebDrivenCommand(
-            subscriptionId(),
-            payload(),
-            commandType().type()
+            object : WebCommandHandler {
+                override fun handleText(message: String?) {
+                    sendToWebApp(message)
+                }
+
+                override fun handleJson(data: JSONObject, context: ActionContext?) {
+                    preProcessReceivedData(data)?.let { sendToWebApp(it) }
+                }
+            },
+            sourceUrl(),
+            getCommandType().type()
         )
 
         Control.getInstance().setCommand(command)
         currentCommand = command
     }
 
-    override fun createHandshakePayload(): HandshakePayload {
-        return object : CexMessage(sessionKey, null, recordId) {
+    override fun getWebDrivenHandler(): HandshakePayload {
+        return object : CexMessage(webAppVersion(), null, recordId) {
 
             override fun fillPayload(payload: JSONObject) {
                 super.fillPayload(payload)
@@ -136,15 +143,7 @@ class TortaRexSubscription(key: BaseSubscription.SubscriptionKey) : WebDrivenSub
         }
     }
 
-    @Throws(JSONException::class)
-    override fun handleRawMessage(
-        message: JSONObject,
-        temporaryPub: String?
-    ): String? {
-        return super.handleRawMessage(message, temporaryPub)
-    }
-
-    override fun handleMessage(message: JSONObject): String? {
+    override fun preProcessReceivedData(message: JSONObject): String? {
         try {
             // Messages without a "P" object or "action" string are logged and yield null.
             val payload = message.getJSONObject("P")
@@ -159,7 +158,7 @@ class TortaRexSubscription(key: BaseSubscription.SubscriptionKey) : WebDrivenSub
         return null
     }
 
-    override fun commandType(): WebDrivenCommand.Type {
+    override fun getCommandType(): WebDrivenCommand.Type {
         return WebDrivenCommand.Type.OPTION_WIZARD
     }
 

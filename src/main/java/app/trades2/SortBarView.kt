@@ -20,12 +20,12 @@ class SortBarView(
 
   private val label = container.requireViewById<TextView>(labelId)
 
-  private fun onFilteredTradesChanged(filteredTrades: List<Any>) {
-    button.isEnabled = filteredTrades.isNotEmpty()
+  private fun onFilteredTradesChanged(filteredTrades: List<*>?) {
+    button.isEnabled = !filteredTrades.isNullOrEmpty()
   }
 
-  private fun onSortTypeChanged(sortType: SortSelectBottomSheetDialogFragment.SortType) {
-    label.setText(sortType.title)
+  private fun onSortTypeChanged(sortType: SortSelectBottomSheetDialogFragment.SortType?) {
+    sortType?.let { label.setText(it.title) }
   }
 
   fun setOnSortClickListener(listener: View.OnClickListener) {
@@ -38,10 +38,10 @@ class SortBarView(
    */
   fun observe(
     lifecycleOwner: LifecycleOwner,
-    sortTypeToObserve: LiveData<SortSelectBottomSheetDialogFragment.SortType>,
-    filteredTradesToObserve: LiveData<List<Any>>
+    sortTypeToObserve: LiveData<SortSelectBottomSheetDialogFragment.SortType?>,
+    filteredTradesToObserve: LiveData<out List<*>>
   ) {
     sortTypeToObserve.observe(lifecycleOwner, ::onSortTypeChanged)
-    filteredTradesToObserve.observe(lifecycleOwner, ::onFilteredTradesChanged)
+    filteredTradesToObserve.observe(lifecycleOwner) { onFilteredTradesChanged(it) }
   }
 }

@@ -358,7 +358,7 @@ public abstract class WatchlistUtils {
             // Live records are consulted only when both the sec type and the con id are unknown.
             if (SecType.isNullOrUnknown(securityType) && !targetItem.getConIdEx().isValid()) {
                 // Trying to resolve if no data
-                securityType = Control.getInstance().ensureLiveRecords().resolve(targetItem.getConIdEx(), null, null).getSecType();
+                securityType = SecType.fromCode(Control.getInstance().ensureLiveRecords().resolve(targetItem.getConIdExText(), null, null).getSecType());
             }
 
             // True for Crypto

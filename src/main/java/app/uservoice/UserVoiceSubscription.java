@@ -68,12 +68,12 @@ public class UserVoiceSubscription extends RestWebAppSubscription {
     }
 
     @Override
-    public RestWebAppUrlLogic newLogicInstance() {
+    public RestWebAppUrlLogic createUrlLogic() {
         // Without init data a fresh WebAppParams is used, so the page still opens with only the
         // relative URL set.
         WebAppParams params = this.webAppParams;
         if (params == null) {
-            logger().warning(".newLogicInstance no webapp init data. New one created");
+            logger().warning(".createUrlLogic no webapp init data. New one created");
             params = new WebAppParams();
         }
         // This overwrites any relative URL the caller put into the params.
@@ -100,12 +100,12 @@ public class UserVoiceSubscription extends RestWebAppSubscription {
         }
 
         @Override
-        public boolean addsAccountParam() {
+        public boolean addAccountId() {
             return false;
         }
 
         @Override
-        public boolean addsLocaleParam() {
+        public boolean addLocale() {
             return false;
         }
 
@@ -115,12 +115,12 @@ public class UserVoiceSubscription extends RestWebAppSubscription {
         }
 
         @Override
-        public boolean addsThemeParam() {
+        public boolean addColorTheme() {
             return false;
         }
 
         @Override
-        public boolean addsClientVersion() {
+        public boolean addAppVersion() {
             return true;
         }
 
@@ -129,12 +129,10 @@ public class UserVoiceSubscription extends RestWebAppSubscription {
             return true;
         }
 
-        @Override
         public boolean usesNativeHeader() {
             return true;
         }
 
-        @Override
         public boolean opensInBrowser() {
             return false;
         }

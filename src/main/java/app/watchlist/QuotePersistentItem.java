@@ -600,6 +600,11 @@ public class QuotePersistentItem implements Serializable2, ProviderSource {
 		return conIdEx.getDescriptor();
 	}
 
+	/** The row's identity within a symbol list: its contract text (what equals compares). */
+	public String getSymbolListId() {
+		return getConIdExText();
+	}
+
 	public void setExpiryType(int expiryType) {
 		this.expiryType = expiryType;
 	}

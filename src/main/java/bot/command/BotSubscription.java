@@ -1,10 +1,12 @@
 package bot.command;
 
+import android.app.Activity;
 import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -17,8 +19,13 @@ import app.shared.persistent.AppConfig;
 import app.shared.persistent.PersistentSettingsApi;
 import app.shared.persistent.UserPersistentStorage;
 
+import app.shared.activity.login.LanguageManager;
+import app.shared.util.BaseUIUtil;
+import app.shared.util.ThemeUtils;
+
 import text.CoreUtils;
 
+import utils.BuildInfo;
 import utils.MessageUtils;
 
 import webdriver.HandshakePayload;
@@ -194,6 +201,33 @@ public class BotSubscription extends WebDrivenSubscription
 			openUrl(url, true, null);
 		}
 		return null;
+	}
+
+	/** The page's own settings: the features it may use and the protocol version (setAttribs). */
+	public JSONObject addBaseAttributes(JSONObject data) throws JSONException
+	{
+		data.put("features", new JSONArray(getFeatures()));
+		data.put("version", webAppVersion());
+		return data;
+	}
+
+	/** How the page is drawn: the colour theme, the app language and the text direction. */
+	public JSONObject addDisplayAttributes(JSONObject data) throws JSONException
+	{
+		Activity activity = activity();
+		if (activity != null)
+			data.put("theme", ThemeUtils.getThemeName(activity));
+		data.put("lang", LanguageManager.getAppLanguageTag());
+		data.put("rtl", BaseUIUtil.isRtlLayout());
+		return data;
+	}
+
+	/** Who hosts the page: the platform and the app version. */
+	public JSONObject addHostAttributes(JSONObject data) throws JSONException
+	{
+		data.put("platform", "android");
+		data.put("appVersion", BuildInfo.instance().versionName());
+		return data;
 	}
 
 	public String translateIncoming(JSONObject message)

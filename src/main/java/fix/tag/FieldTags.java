@@ -1335,6 +1335,22 @@ public final class FieldTags {
 	public static final StringField INDEPENDENT_POSITION = new StringField("INDEPENDENT_POSITION", 20839);
 	public static final StringField FORMATTED_INDEPENDENT_POSITION = new StringField("FORMATTED_INDEPENDENT_POSITION", 20840);
 	public static final StringField RAW_POSITION_TEXT = new StringField("RAW_POSITION_TEXT", 20841);
+	// Portfolio position fields.
+	public static final StringField TAGS_CSV = new StringField("TAGS_CSV", 20842);
+	public static final BoolField ELIGIBILITY_OVERRIDE = new BoolField("ELIGIBILITY_OVERRIDE", 20843);
+	public static final StringField SUPERSCRIPT_TEXT = new StringField("SUPERSCRIPT_TEXT", 20844);
+	// Combo records: the conid@exchange of the same combo with its legs flipped, and the flip record's target ("-" = none).
+	public static final StringField FLIP_CONID_EX = new StringField("FLIP_CONID_EX", 20845);
+	public static final StringField FLIP_TARGET = new StringField("FLIP_TARGET", 20846);
+	// The conid@exchange an order ticket opens instead of the record's own (OCA orders), when the server names one.
+	public static final StringField ALTERNATE_CONID_EX = new StringField("ALTERNATE_CONID_EX", 20847);
+	// Cash (currency) positions: only a conversion is offered / the position can be closed / closing is blocked now.
+	public static final BoolField CONVERT_ONLY = new BoolField("CONVERT_ONLY", 20848);
+	public static final BoolField CLOSABLE = new BoolField("CLOSABLE", 20849);
+	public static final BoolField CLOSE_BLOCKED = new BoolField("CLOSE_BLOCKED", 20850);
+	// Option positions: whole days left to expiry (empty once expired) and the exercise tag (as Record's EXERCISE_TAG text).
+	public static final StringField DAYS_TO_EXPIRATION = new StringField("DAYS_TO_EXPIRATION", 20851);
+	public static final StringField EXERCISE_STATUS = new StringField("EXERCISE_STATUS", 20852);
 	// Book trader rows (style.StyleSpec): a price level's text, focus, the order ids on each side
 	// (';' separated, as PATTERNS), the parent order per side and the two order cells' code/modifier/note.
 	public static final StringField PRICE_TEXT = new StringField("PRICE_TEXT", 20900);
@@ -1357,6 +1373,9 @@ public final class FieldTags {
 	public static final BoolField DELIVERABLE = new BoolField("DELIVERABLE", 20951);
 	// Option strategy performance summary (P7P8 range): the break-even prices, separated by ", ".
 	public static final StringField BREAK_EVEN_VALUES = new StringField("BREAK_EVEN_VALUES", 21150);
+	// Dividend adjustments (P7P8 range): the dividend's declaration and record dates (as EX_DATE / PAY_DATE).
+	public static final StringField DECLARATION_DATE = new StringField("DECLARATION_DATE", 21151);
+	public static final StringField RECORD_DATE = new StringField("RECORD_DATE", 21152);
 
 	public static final StringField accountListTag = ACCOUNT_LIST;
 	public static final StringField accountTag = ACCOUNT;

@@ -32,7 +32,7 @@ class ImpactSettingsAdapter(provider: ImpactMainSettingsFragment) : SettingsAdap
             // The account screen appears only for a logged-in, non-paper-trading, mobile-only
             // account, and never when isImpactTools is set.
             if (Client.getInstance().isLoggedIn && !AppConfig
-                    .isPaperTrading && OrderPolicy.isMobileOnlyAccount()
+                    .instance.paperTrading && OrderPolicy.isMobileOnlyAccount()
             ) {
                 it.add(
                     SettingItem(

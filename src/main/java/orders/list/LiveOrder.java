@@ -17,6 +17,11 @@ public class LiveOrder extends OrderRow {
         alert = (Alert) order;
     }
 
+    /** A placeholder (auxiliary) row: it carries no alert record. */
+    public boolean isAuxiliary() {
+        return alert == null;
+    }
+
     public Alert getLiveOrder() {
         return alert;
     }

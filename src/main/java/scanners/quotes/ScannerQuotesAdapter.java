@@ -133,7 +133,7 @@ public class ScannerQuotesAdapter extends ScannerTableAdapter {
 		public SubscriptionCallbacks getSubscription() {
 			// Returns null when there is no owner or no subscription, rather than throwing.
 			ScannerQuoteHost quoteHost = ScannerQuotesAdapter.this.owner != null ? ScannerQuotesAdapter.this.owner.getSubscription() : null;
-			return quoteHost != null ? quoteHost.getHost() : null;
+			return quoteHost != null ? quoteHost.getRowSubscription() : null;
 		}
 
 		@Override

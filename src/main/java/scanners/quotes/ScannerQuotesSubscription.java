@@ -51,7 +51,7 @@ public class ScannerQuotesSubscription extends StatefulActivityHolder implements
 	}
 
 	@Override
-	public ExpandedRowSubscription getHost() {
+	public ExpandedRowSubscription getRowSubscription() {
 		return (ExpandedRowSubscription) this.getStateHandler();
 	}
 

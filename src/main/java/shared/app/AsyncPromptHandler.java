@@ -469,7 +469,7 @@ public class AsyncPromptHandler implements AsyncDialogHandler
 			{
 				dateField = new DateEntryField(orderMode, activity, spinnerContainer, OrderEntryBase.ValueChangeListener.EMPTY);
 				if (manualOrderTime == null)
-					dateField.setDate(Account.getDefaultTime(prompt.getLinkText()));
+					dateField.setDefaultForAccount(Account.parseAccount(prompt.getLinkText()));
 				else
 					dateField.setDateAndRefresh(manualOrderTime);
 			}

@@ -650,6 +650,18 @@ public abstract class BaseClient implements SessionController {
         action.accept(activity != null ? activity : getContext());
     }
 
+    /** The portfolio type the user chose: with currency balances as positions (FX portfolio) or plain. */
+    public static zalbevio.ZalbeVioType getPortfolioType() {
+        return getUserStorage().getFxPortfolio() ? zalbevio.ZalbeVioType.COMMON_FOREX : zalbevio.ZalbeVioType.COMMON;
+    }
+
+    /** After a cancelled second factor: the login screen is shown again when asked for. */
+    public void showLogin(boolean showLoginScreen) {
+        if (showLoginScreen) {
+            AutoLogoutMgr.launchLoginScreen(getContext());
+        }
+    }
+
     /** Logs in with these credentials (the read-only login's completion: the login screen's path). */
     public void applyCredentials(UserCredentials credentials) {
         app.config.AppServices.startLogin(credentials);
@@ -697,6 +709,51 @@ public abstract class BaseClient implements SessionController {
         m_pendingIntent = null;
         m_pendingCallback = null;
         return action;
+    }
+
+    private app.shared.util.ResultCallback m_startupAction;
+
+    /** Keeps an action to run once the main screen shows after the next login. */
+    public void setStartupAction(app.shared.util.ResultCallback action) {
+        m_startupAction = action;
+    }
+
+    /** The action to run once the main screen shows after login (LoginSubscription.runStartupAction), handed out once. */
+    public app.shared.util.ResultCallback startupAction() {
+        app.shared.util.ResultCallback action = m_startupAction;
+        m_startupAction = null;
+        return action;
+    }
+
+    /** The SSO url: the debug override (SIMULATE_SSO_BASE_URL) when set, else the SSO endpoint SsoAction authenticates at. */
+    public String getSsoBaseUrl() {
+        String simulated = app.shared.persistent.AppConfig.instance != null ? app.shared.persistent.AppConfig.instance.getSimulateSsoBaseUrl() : null;
+        return text.CoreUtils.isNotEmpty(simulated) ? simulated : ssoserver.SsoAction.ssoUrlFor(ssoserver.SsoAction.CRYPTO);
+    }
+
+    /** The SSO url used when the links give none for the SSO web app. */
+    public String defaultSsoUrl() {
+        return getSsoBaseUrl();
+    }
+
+    /** Server feature: the second factor goes by SMS (the nav menu's badges and prompts wait for it). */
+    public boolean isSmsAuthRequired() {
+        return getControl().getFeatures().isSmsAuthRequired();
+    }
+
+    /** Server feature: the DSA second factor is delivered by SMS. */
+    public boolean isDsaViaSmsEnabled() {
+        return getControl().getFeatures().isDsaViaSmsEnabled();
+    }
+
+    /** Server feature: feature requests (the help menu's feedback entry) are blocked for this user. */
+    public boolean isFeatureRequestBlocked() {
+        return getControl().getFeatures().isFeatureRequestBlocked();
+    }
+
+    /** Server feature: web pages may be opened through SSO in this session. */
+    public boolean isSsoSupported() {
+        return getControl().getFeatures().isSsoSupported();
     }
 
     /** Auth processor's "B2FRO" answer: the read-only token is generated for the processor. */

@@ -54,7 +54,7 @@ class FullPricePanel(pricePanelView: View) : PricePanel {
         val settings = UserPersistentStorage.instance()
 
         // With no user storage the panel starts collapsed.
-        val isPanelExpanded = settings?.isPricePanelExpanded() ?: false
+        val isPanelExpanded = settings?.isImpactOrderEntryPricePanelExpanded() ?: false
 
         collapsedContainer.visibility = if (isPanelExpanded) View.GONE else View.VISIBLE
         expandedContainer.visibility = if (isPanelExpanded) View.VISIBLE else View.GONE
@@ -65,7 +65,7 @@ class FullPricePanel(pricePanelView: View) : PricePanel {
             // Without user storage the toggle does nothing, so the shown state always matches what
             // was saved.
             if (settings != null) {
-                settings.setPricePanelExpanded(true)
+                settings.setImpactOrderEntryPricePanelExpanded(true)
                 collapsedContainer.visibility = View.GONE
                 expandedContainer.visibility = View.VISIBLE
             }
@@ -75,7 +75,7 @@ class FullPricePanel(pricePanelView: View) : PricePanel {
             // Show collapsed snapshot state
             val settings = UserPersistentStorage.instance()
             if (settings != null) {
-                settings.setPricePanelExpanded(false)
+                settings.setImpactOrderEntryPricePanelExpanded(false)
                 collapsedContainer.visibility = View.VISIBLE
                 expandedContainer.visibility = View.GONE
             }

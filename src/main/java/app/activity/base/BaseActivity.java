@@ -750,7 +750,7 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
     public boolean displayIBotIfNeeded()
     {
         FyiCounterHandler handler = AppServices.getInstance().getServices().getPlatform().getFyiHandler();
-        return handler != null && handler.showIfNeeded(this);
+        return handler != null && handler.tryShow(this);
     }
 
     public boolean isSmsToLorvaViaBottomSheetDisplaying(Runnable onFinishRunnable)

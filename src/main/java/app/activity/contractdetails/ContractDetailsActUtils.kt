@@ -138,7 +138,7 @@ object ContractDetailsActUtils {
         }
 
         try {
-            val side: String? = ContractDetailsUtils.resolvePositionLabel(record, allocationId)
+            val side: String? = PositionSectionHolder.resolvePositionLabel(record, allocationId)
             // An empty or null position label, or exactly "0", means there is nothing to exit, so
             // no screen opens.
             if (!CoreUtils.isNotEmpty(side)) {
@@ -165,7 +165,7 @@ object ContractDetailsActUtils {
             putContractDetailsExtras(intent, host, contractData)
 
             if (Control.getInstance().isAccountInactive) {
-                host.roRwSwitchLogic().launchForResult(intent, RequestCodes.EXIT_STRATEGY)
+                host.roRwSwitchLogic().startRwAsyncWithCode(intent, RequestCodes.EXIT_STRATEGY)
             } else {
                 host.startActivityForResult(intent, RequestCodes.EXIT_STRATEGY)
             }
@@ -298,7 +298,7 @@ object ContractDetailsActUtils {
         val record = contractData.record
         // Multi-leg contracts open the chain on their underlying; others use the record's own
         // conid.
-        val conidEx: String? = if (contractData.restrictions.isMultiLeg) {
+        val conidEx: String? = if (contractData.restrictions.isBagInstance) {
             record.getUnderlyingConidEx()
         } else {
             record.conidEx

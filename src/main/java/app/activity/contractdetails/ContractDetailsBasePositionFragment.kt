@@ -55,7 +55,7 @@ import app.shared.activity.base.ActivityStateHost
 import app.shared.activity.base.BaseSubscription
 import app.shared.activity.base.RoRwSwitchLogic
 import sab.gt.shared.orders.swap.SwapBottomSheetDialogFragment
-import app.shared.persistent.PersistentStorage
+import app.shared.persistent.AppConfig
 import app.shared.ui.TwsBottomSheetDialogFragment
 import app.shared.ui.component.PrivacyDisplayMode
 import sab.gt.shared.ui.tooltip.TooltipType
@@ -174,9 +174,9 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
         headerViewModel?.also {
             it.accountInfo.value = BottomSheetToHeaderViewModel.AccountInfo(PositionSummaryHolder.positionValue(record), hasPartitions)
             // Contract details are published only when fully logged in; otherwise null is sent.
-            // The account text becomes empty when the user has chosen to hide it.
+            // The account text becomes empty when the user has chosen to hide it (privacy mode).
             it.contractDetails.value = if (Client.getInstance().isFullyLoggedIn()) BottomSheetToHeaderViewModel.ContractDetails(record.quantityText(), record.marketValue(), record.averagePrice(), record.unrealizedPnlPercent,
-                record.dailyPnl(), record.costBasis(), BaseUIUtil.getOrderStatusCode(record, record.statusFlags(), false), if (PersistentStorage.instance.hideAccountText()) "" else record.accountText(), record.isStale(), record.lastUpdateTime()) else null
+                record.dailyPnl(), record.costBasis(), BaseUIUtil.getOrderStatusCode(record, record.statusFlags(), false), if (AppConfig.instance.shouldEnforcePrivacyMode()) "" else record.accountText(), record.isStale(), record.lastUpdateTime()) else null
             it.exchangeAvailable().value = PositionUtils.canExchangePosition(record)
             it.zigzagText().value = record.zigzagText()
         }
@@ -558,12 +558,12 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
         }
 
         open fun rollPosition() {
-            ContractDetailsActUtils.openRoll(this@ContractDetailsBasePositionFragment, record, true)
+            ContractDetailsActUtils.openComboWebApp(this@ContractDetailsBasePositionFragment, record, true)
         }
 
         open fun closePosition(partition: PortfolioPosition?) {
             val fragment = this@ContractDetailsBasePositionFragment
-            ContractDetailsActUtils.closePosition(fragment, record, partition, fragment.contractSelectedParcelable, 'B', true)
+            ContractDetailsActUtils.openOrderTicket(fragment, record, partition, fragment.contractSelectedParcelable, 'B', true)
         }
 
         fun closeSide() {
@@ -572,7 +572,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 
         fun openDelivery() {
             val fragment = this@ContractDetailsBasePositionFragment
-            ContractDetailsActUtils.openDelivery(fragment, record, fragment.contractSelectedParcelable, DeliveryIntentActivity::class.java, null)
+            ContractDetailsActUtils.startActivityForRecord(fragment, record, fragment.contractSelectedParcelable, DeliveryIntentActivity::class.java, null)
         }
 
         fun exchangePosition() {

@@ -381,7 +381,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), ManualCa
 
         // While connected, and also for any order that is not filled or cancelled, the row is
         // refreshed. A filled or cancelled order while offline closes the sheet instead.
-        if (networkState.isConnected && networkState.isAvailable || !isFillOrCanceled) {
+        if (networkState.isConnected && networkState.isOnline || !isFillOrCanceled) {
             m_orderRow = row
             m_compactOrderRowViewHolder?.updateValue(row)
         } else if (!isStateSaved) {

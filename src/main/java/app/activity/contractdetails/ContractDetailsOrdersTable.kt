@@ -131,7 +131,7 @@ class ContractDetailsOrdersTable(
     // Adjusts the id of the layout depending on the type of order row
     fun rowLayoutId(row: OrderRow?): Int {
         if (row is OrderSeeAllRow) {
-            return OrderSeeAllRow.factory.getLayoutId()
+            return OrderSeeAllRow.layoutResId
         }
 
         return super.getRowLayoutId(row)

@@ -34,6 +34,7 @@ import control.AllowedFeatures;
 import control.Control;
 import control.Record;
 
+import clarification.ClarificationCache;
 import crypto.ContractClarificationOrigin;
 
 import extras.ExtraLogicCallback;
@@ -1105,7 +1106,8 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         // A clarification is shown until the user acknowledges it. After that it is hidden and its
         // resources are released.
         if (CoreUtils.isNotEmpty(clarification) && SecType.supportsClarification(record.contractType())) {
-            if (!PortfolioUtils.isTrue(app.activity.contractdetails.ClarificationUtils.isAcknowledged(record))) {
+            // Acknowledged = the clarification cache marked it complete (canRequest is false then).
+            if (ClarificationCache.getInstance().canRequest(clarification, ContractClarificationOrigin.CONTRACT)) {
                 m_contractClarificationLogic.show(clarification, ContractClarificationOrigin.CONTRACT);
             }
             else {
@@ -1342,7 +1344,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         updateCaptionIfNeeded(m_cdData.getDisplayName());
 
         // next/prev stocks feature
-        contractdata.ContractData[] contracts = app.shared.util.CdUtils.contractsFor(getIntent().getExtras().getInt("sab.gt.intent.counter", Integer.MIN_VALUE));
+        app.contract.state.ContractSelectedParcelable[] contracts = app.shared.util.CdUtils.contractsFor(getIntent().getExtras().getInt("sab.gt.intent.counter", Integer.MIN_VALUE));
         // A missing contract list gives -1, which hides the arrows the same way a list with one
         // contract does.
         int ctSize = contracts != null ? contracts.length : -1;
@@ -1824,7 +1826,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         }
         m_nextPrevClicked = true;
 
-        contractdata.ContractData[] contracts = app.shared.util.CdUtils.contractsFor(getIntent().getExtras().getInt("sab.gt.intent.counter", Integer.MIN_VALUE));
+        app.contract.state.ContractSelectedParcelable[] contracts = app.shared.util.CdUtils.contractsFor(getIntent().getExtras().getInt("sab.gt.intent.counter", Integer.MIN_VALUE));
         if (contracts != null) {
             int ctSize = contracts.length;
             for (int i = 0; i < ctSize; i++) {
@@ -1978,7 +1980,9 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
     @Override
     public void childNavigation(boolean isChildOrders) {
-        getSubscription().childNavigation(isChildOrders);
+        // As the impact screen: a child screen opening keeps the record's subscription for the
+        // return (the next unsubscribe is handed the pending refresh).
+        getSubscription().setRefreshPending(isChildOrders);
     }
 
     @Override
@@ -2015,8 +2019,8 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         }
     }
 
-    public RelatedPositionsTableModelAdapter getRelatedPositionsTableModelAdapter() {
-        return m_relatedPositionsSection == null ? null : m_relatedPositionsSection.tableModelAdapter();
+    public RelatedPositionsHeaderRow getRelatedPositionsTableModelAdapter() {
+        return m_relatedPositionsSection == null ? null : m_relatedPositionsSection.getPositionsAdapter();
     }
 
     @Override

@@ -151,7 +151,7 @@ class ImpactSolvaLixSection(
         BaseClient.getInstance().loginWithMenuItems(
             @Suppress("HardCodedStringLiteral")
             "${MobileTool.FIN_LENS.url()}/contract_details/${record.conidEx()}",
-            listOf(OpenedFromCdFlag.OPENED_FROM_CD.name())
+            listOf(OpenedFromCdFlag.OPENED_FROM_CD.tag)
         )
     }
 

@@ -43,7 +43,7 @@ public class RelatedPositionsController extends SectionSubscription {
             RelatedPositionsTableModel subscription = presenter;
             if (subscription != null) {
                 subscription.setListener(adapter);
-                adapter.notifyChanged();
+                adapter.notifyChange();
             }
         }
     }

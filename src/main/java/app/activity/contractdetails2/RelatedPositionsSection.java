@@ -26,9 +26,9 @@ import sab.gt.app.R;
 import app.shared.persistent.CdSectionWrapperId;
 import app.shared.ui.table.FixedColumnTableLayoutManager;
 import app.shared.ui.table.OneWayScrollPaceableRecyclerView;
-import app.shared.ui.table.TableActivityHost;
-import app.shared.ui.table.TableLayouts;
-import app.shared.ui.table.TableRecyclerView;
+import app.shared.ui.table.ActivityHost;
+import app.shared.ui.table.BaseFixedColumnTableRowAdapter;
+import app.shared.ui.table.BaseLayoutManager;
 
 import text.CoreUtils;
 
@@ -73,7 +73,7 @@ public class RelatedPositionsSection extends BaseCdSectionWrapper {
         RelatedPositionsTableModel table = positionsAdapter.getModel();
         if (table != null) {
             table.setFilter(filter, getHost().getSubscription().shouldRefreshRows());
-            counterView.setText(Integer.toString(table.getRowCount()));
+            counterView.setText(Integer.toString(table.getCount()));
         } else {
             counterView.setText("");
         }
@@ -148,8 +148,8 @@ public class RelatedPositionsSection extends BaseCdSectionWrapper {
     @Override public void bindContent(Object section) {
         RelatedPositionsController subscription = (RelatedPositionsController) getSubscription2();
         RelatedPositionsTableModel model = subscription.getPresenter();
-        positionsAdapter = new RelatedPositionsHeaderRow(new TableActivityHost.DirectActivityHost(getHost().activity()),
-                this, model, R.layout.related_positions_row, columnGap, TableLayouts.getRelatedPositionsLayout());
+        positionsAdapter = new RelatedPositionsHeaderRow(new ActivityHost.DirectActivityHost(getHost().activity()),
+                this, model, R.layout.related_positions_row, columnGap, BaseLayoutManager.getRelatedPositionsLayout());
         subscription.setPresenter(positionsAdapter.getModel());
     }
 
@@ -175,7 +175,7 @@ public class RelatedPositionsSection extends BaseCdSectionWrapper {
         positionsList.setNestedScrollingEnabled(false);
         positionsList.setItemAnimator(null);
         positionsList.setAdapter(positionsAdapter);
-        positionsList.setOnRowClickListener(new TableRecyclerView.OnRowClickListener() {
+        positionsList.setOnRowClickListener(new BaseFixedColumnTableRowAdapter.OnRowClickListener() {
             @Override public void onRowClick(int position, RecyclerView.Adapter adapter) {
                 RelatedPositionsTableRow row = (RelatedPositionsTableRow)
                         getAdapterOf(RelatedPositionsSection.this).getRow(position);

@@ -65,7 +65,7 @@ public class RelatedPositionsTableModel extends RecordTableModel {
      * the fields requested.
      */
     public final List buildColumns(RelatedPositionsHeaderRow listener) {
-        List columns = listener.getColumnModel().getFields();
+        List columns = listener.getTableModel().getColumnIds();
         columns.add(ROW_ID_COLUMN);
         return columns;
     }

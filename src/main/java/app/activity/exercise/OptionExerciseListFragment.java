@@ -28,6 +28,7 @@ import app.shared.persistent.PersistentSettingsApi;
 import app.shared.persistent.UserPersistentStorage;
 import app.shared.ui.component.AccountChoicerHolder;
 import app.shared.ui.table.BaseFixedColumnTableRowAdapter;
+import app.shared.ui.table.RecyclerTableAdapter;
 import app.shared.ui.table.BaseLayoutManager;
 import app.shared.ui.table.ColumnLayout;
 import app.shared.ui.table.OneWayScrollPaceableRecyclerView;
@@ -57,7 +58,7 @@ public class OptionExerciseListFragment extends BaseOptionsListFragment<OptionEx
 	{
 		// The model can be null before the first subscription delivers data, in which case
 		// visibility is left unchanged.
-		OptionExerciseListTableModel model = (OptionExerciseListTableModel) adapter().getTableModel();
+		OptionExerciseListTableModel model = (OptionExerciseListTableModel) ((RecyclerTableAdapter) adapter()).getRoot();
 		if (model != null)
 		{
 			ListState state = model.getState();

@@ -29,6 +29,7 @@ import app.activity.base.CollapseController;
 import app.activity.base.NavigationHost;
 import app.activity.base.NavigationRootHost;
 import app.activity.base.Refreshable;
+import app.activity.base.ViewState;
 
 import sab.gt.activity.converter.CloseCurrenciesActivity;
 import sab.gt.activity.converter.ConverterActivity;
@@ -102,7 +103,7 @@ public abstract class NavMenuController implements LoginStateListener, EventSink
         // normal back handling runs.
         if (keyCode == KeyEvent.KEYCODE_BACK && isNavigationRootActivity(activity) &&
                 !(activity instanceof NavigationHost && ((NavigationHost) activity).backPressAction()
-                        .filter(state -> state.isInteractive()).isPresent())) {
+                        .filter(state -> ((ViewState) state).isInteractive()).isPresent())) {
             handleBackFallback(activity, navMenu);
             return true;
         }

@@ -132,7 +132,7 @@ open class NavMenuItemDescriptor(
     val displayTitle: String?
         get() = subtitle ?: title
 
-    open fun deliverIcon(context: Context, observer: Observer<Drawable?>?) {
+    open fun deliverIcon(context: Context, observer: Observer<Any?>?) {
         observer?.onChanged(iconRes?.let { ContextCompat.getDrawable(context, it) })
     }
 

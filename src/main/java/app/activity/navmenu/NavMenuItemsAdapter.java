@@ -208,4 +208,40 @@ public class NavMenuItemsAdapter extends SelectionAdapter<NavMenuItem> {
         m_rows.clear();
         m_expanded.clear();
     }
+    /**
+     * Holder of an account summary row with deposit and withdraw buttons (the task of
+     * {@link NavMenuPagerAdapter} shows and hides them); a subclass gives the two buttons and binds
+     * its own extra views.
+     */
+    public abstract static class AccountSummaryBaseHolder extends RecyclerView.ViewHolder {
+        public AccountSummaryBaseHolder(View itemView) {
+            super(itemView);
+        }
+
+        public abstract View getDepositButton();
+
+        public abstract View getWithdrawButton();
+
+        /** Binds the row's views beyond the two buttons. */
+        public abstract void onBindExtras();
+
+        /** Shows both buttons, enabled. */
+        public void refreshButtons() {
+            setButtonsShown(true);
+        }
+
+        /** Hides both buttons. */
+        public void hideButtonsOf() {
+            setButtonsShown(false);
+        }
+
+        private void setButtonsShown(boolean shown) {
+            for (View button : new View[]{getDepositButton(), getWithdrawButton()}) {
+                if (button != null) {
+                    button.setVisibility(shown ? View.VISIBLE : View.GONE);
+                    button.setEnabled(shown);
+                }
+            }
+        }
+    }
 }

@@ -131,10 +131,10 @@ public abstract class BasePortfolioContainerFragment<SubscT extends BasePortfoli
     }
     BasePortfolioFragment bpf = portfolioFragment();
     if (bpf instanceof PortfolioFragment) {
-      PortfolioTableModel model = (PortfolioTableModel)((PortfolioFragment) bpf).adapter().tableModel();
+      PortfolioTableModel model = PortfolioFragment.adapterOf((PortfolioFragment) bpf).getPortfolioModel();
       model.setSortOrder(symbol);
     } else if (bpf instanceof CymeRexFragment) {
-      CymeRexTableModel model = (CymeRexTableModel)((CymeRexFragment) bpf).adapter().tableModel();
+      CymeRexTableModel model = ((CymeRexFragment) bpf).adapter().getPortfolioController();
       model.setSearchText(symbol);
     }
   }

@@ -174,7 +174,7 @@ public class PortfolioFragment extends BaseRegularPortfolioFragment<ExpandedPort
 
                     @Override
                     public void bindExtra(int position) {
-                        pullDownAdapterOf(PortfolioFragment.this).saveIndex(position);
+                        pullDownAdapterOf(PortfolioFragment.this).setPosition(position);
                     }
 
                     @Override
@@ -213,7 +213,7 @@ public class PortfolioFragment extends BaseRegularPortfolioFragment<ExpandedPort
     }
 
     @Override
-    public BaseTableAdapter adapter() {
+    public PortfolioTable adapter() {
         return m_adapter;
     }
 
@@ -317,7 +317,7 @@ public class PortfolioFragment extends BaseRegularPortfolioFragment<ExpandedPort
                 logicSortEnabled = adapterOf(PortfolioFragment.this).getPortfolioModel().getLogic().isSortEnabled();
                 this.sortRefreshed = logicSortEnabled;
             }
-            setSortRefreshed(logicSortEnabled);
+            setInitialRefreshState(logicSortEnabled);
         }
 
         @Override

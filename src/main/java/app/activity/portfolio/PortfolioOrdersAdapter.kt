@@ -19,7 +19,7 @@ import text.CoreUtils
 import utils.OrderNode
 import java.util.function.Predicate
 
-class PortfolioOrdersAdapter(context: ActivityHost, model: RefreshableList, private val listener: LocalSearchListener) : JaltaVioAdapter(context, model, R.layout.portfolio_order_row, BaseLayoutManager.portfolioOrderRowLayout) {
+class PortfolioOrdersAdapter(context: ActivityHost, model: RefreshableList, private val listener: LocalSearchListener) : JaltaVioAdapter(context, model, R.layout.portfolio_order_row, BaseLayoutManager.getPortfolioOrderRowLayout()) {
     /**
      * Starts from the saved sort type. updateSortType changes it later.
      */
@@ -47,7 +47,7 @@ class PortfolioOrdersAdapter(context: ActivityHost, model: RefreshableList, priv
                 if (row.isExpandable) {
                     // A group row matches on its children, so it stays visible when any child
                     // matches.
-                    names.addAll(row.children!!)
+                    names.addAll(row.children!!.filterIsInstance<String>())
                 } else {
                     names.add(OrderUiHelper.getRowDisplayName(row))
                 }
@@ -74,7 +74,7 @@ class PortfolioOrdersAdapter(context: ActivityHost, model: RefreshableList, priv
         val filteredRows = filteredRows
         // OCO groups are rebuilt from the filtered rows, so the grouping matches only the rows
         // still shown.
-        if (filteredRows != null) OrderUiHelper.refreshOcoGroups(filteredRows as MutableList<OrderNode?>)
+        if (filteredRows != null) OrderUiHelper.refreshOcoGroups(filteredRows as List<OrderRow>)
         return result
     }
 
@@ -86,12 +86,12 @@ class PortfolioOrdersAdapter(context: ActivityHost, model: RefreshableList, priv
     /**
      * Portfolio orders show all rows at once, with no paging.
      */
-    override fun isPagingEnabled(): Boolean {
+    fun isPagingEnabled(): Boolean {
         return false
     }
 
     override fun sortRows() {
-        sortedRows = OrderUiHelper.sortOrderRows(rows, sortingModel as JaltaVioAdapter.JaltaVioSortingModel)
+        sortedRows = OrderUiHelper.sortOrderRows(rows as List<OrderRow>, sortingModel as JaltaVioAdapter.JaltaVioSortingModel)
     }
 
     override fun createSortingModel(activity: Context?): SortingModel {
@@ -117,6 +117,7 @@ class PortfolioOrdersAdapter(context: ActivityHost, model: RefreshableList, priv
 
                 PortfolioOrdersSortType.ORDER_STATUS -> tags.add(FieldTags.ORDER_STATUS.tagId())
                 PortfolioOrdersSortType.SELLS_BUYS, PortfolioOrdersSortType.BUYS_SELLS -> tags.add(FieldTags.SIDE.tagId())
+                else -> {}
             }
 
             return tags
@@ -140,9 +141,9 @@ class PortfolioOrdersAdapter(context: ActivityHost, model: RefreshableList, priv
         }
 
         fun areBothOrders(o1: OrderNode, o2: OrderNode): Boolean {
-            // Section rows and nodes that are not OrderRow are never compared by field, only by
-            // the base ranking.
-            return !o1.isSection && !o2.isSection && (o1 is OrderRow) && (o2 is OrderRow)
+            // Placeholder rows (selected: the sorted list leaves them unsorted) and nodes that are
+            // not OrderRow are never compared by field, only by the base ranking.
+            return (o1 is OrderRow) && (o2 is OrderRow) && !o1.isSelected && !o2.isSelected
         }
     }
 
@@ -225,8 +226,8 @@ class PortfolioOrdersAdapter(context: ActivityHost, model: RefreshableList, priv
 
         override fun compareByRank(o1: OrderNode, o2: OrderNode): Int {
             if (areBothOrders(o1, o2)) {
-                val rawSide1 = o1.toOrder().sideCode
-                val rawSide2 = o2.toOrder().sideCode
+                val rawSide1 = o1.toOrder().order?.sideCode
+                val rawSide2 = o2.toOrder().order?.sideCode
                 // Without a side code on either order, side ordering is skipped.
                 if (rawSide1 == null || rawSide2 == null) return super.compareByRank(o1, o2)
 

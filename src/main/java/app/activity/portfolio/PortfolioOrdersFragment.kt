@@ -144,20 +144,20 @@ class PortfolioOrdersFragment :
 
         val fragment = parentFragment
         if (fragment is PortfolioContainerFragment) {
-            appBarLayout = fragment.findViewById(R.id.appBarLayout)
+            appBarLayout = fragment.findViewById(R.id.appBarLayout) as AppBarLayout?
         }
     }
 
-    private val subscription: PortfolioOrdersSubscription
-        get() = orCreateSubscription as PortfolioOrdersSubscription
+    internal val subscription: PortfolioOrdersSubscription
+        get() = getOrCreateSubscription() as PortfolioOrdersSubscription
 
     private val viewState: PortfolioOrdersViewState
         get() = subscription.getStateValue()
 
     private fun getNonAuxiliaryRowsFromModel(): List<OrderRow> {
-        return subscription.model().items.orEmpty()
+        return subscription.getRefreshableList().items.orEmpty()
             .filterIsInstance<OrderRow>()
-            .filterNot { it.isAuxiliary }
+            .filterNot { it.isInactive }
     }
 
     /**
@@ -236,8 +236,8 @@ class PortfolioOrdersFragment :
         val modelOrders = getNonAuxiliaryRowsFromModel()
         // Auxiliary rows are not real orders: a list holding only them counts as empty, so the
         // placeholder is shown instead of those rows.
-        val noRows = modelOrders.isEmpty() || adapter().getSortedRows().all {
-            it.isAuxiliary
+        val noRows = modelOrders.isEmpty() || adapter().visibleRows.all {
+            (it as? OrderRow)?.isInactive ?: true
         }
         // The "no orders" placeholder waits for the first order data, so an empty list while
         // loading shows the progress bar instead.
@@ -288,7 +288,7 @@ class PortfolioOrdersFragment :
             val userStorage: PersistentSettingsApi? = UserPersistentStorage.getInstance()
             if (userStorage != null && userStorage.isBottomMenuHasTransactions) {
                 (activity as Navigator).switchPage(
-                    AppServices.navigation().transactionsPageId(),
+                    AppServices.navigation().ordersTradesFragmentClass(),
                     allTransactionsIntent.extras
                 )
                 return
@@ -328,8 +328,8 @@ class PortfolioOrdersFragment :
 
         if (isPortfolioConfigMenu) {
             val separator = PageConfigContext(PageConfigContext.PageConfigType.SEPARATOR)
-            separator.c(true)
-            separator.a(true)
+            separator.setTopSeparator(true)
+            separator.setBottomSeparator(true)
             configItems.add(separator)
             // The metrics item appears only when visibility is explicitly true; a null result
             // hides it.
@@ -366,7 +366,7 @@ class PortfolioOrdersFragment :
                         logger().err("FragmentActivity was null inside " + loggerName())
                     }
                     if (hostActivity != null) {
-                        startActivity(PortfolioPagesEditActivity.createIntent(hostActivity))
+                        startActivity(PortfolioPagesEditActivity.createStartIntent(hostActivity))
                     }
                 },
                 null,
@@ -382,7 +382,7 @@ class PortfolioOrdersFragment :
             !OrdersTradesUtils.hasLocalSearchText(arguments)
         ) {
             val separator = PageConfigContext(PageConfigContext.PageConfigType.SEPARATOR)
-            separator.c(true)
+            separator.setTopSeparator(true)
             configItems.add(separator)
         }
 
@@ -400,7 +400,7 @@ class PortfolioOrdersFragment :
      * from filtered data.
      */
     override fun createAdapter(model: RefreshableList): OrderListAdapter {
-        (model.orderListLogic() as FilteredOrdersLogic)
+        (model.logic as FilteredOrdersLogic)
             .setStatusFilter(OrdersStatusFilter.buildSpecificFilter())
         return PortfolioOrdersAdapter(this, model, this)
     }
@@ -459,11 +459,11 @@ class PortfolioOrdersFragment :
         view ?: return
         row ?: return
 
-        if (OrderStatus.isFilled(row.orderStatus())) {
+        if (OrderStatus.isFilled(row.status)) {
             val c = context ?: return
             val orderRecord = row.orderRecord() ?: return
             val conidExCash = orderRecord.getInstrumentKey() ?: return
-            val symbol = orderRecord.getSymbol() ?: return
+            val symbol = orderRecord.parseInstrumentKey()?.symbol ?: return
             val secType = orderRecord.getMarket() ?: return
             val orderId = row.orderId() ?: return
             val ordersTradeIntent: Intent = OrdersTradesIntentBuilder(OrdersTradesPageType.TRADES)
@@ -523,7 +523,7 @@ class PortfolioOrdersFragment :
      */
     override fun onShowAllSwitch(suspendedOrders: Boolean) {
         val ordersList: OrderListBase? =
-            orCreateSubscription.model().orderListLogic() as FilteredOrdersLogic?
+            getOrCreateSubscription().getRefreshableList().logic as FilteredOrdersLogic?
         if (ordersList != null) {
             ordersList.setStatusFilter(OrdersStatusFilter.ALL)
             if (suspendedOrders) {
@@ -553,7 +553,7 @@ class PortfolioOrdersFragment :
         lifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 // Render every new state while the view is started
-                subscription.stateFlow.collect { state ->
+                subscription.getStateFlow().collect { state ->
                     render(state)
                 }
             }

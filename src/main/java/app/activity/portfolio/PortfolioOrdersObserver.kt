@@ -11,7 +11,7 @@ class PortfolioOrdersObserver(private val fragment: PortfolioOrdersFragment) {
     
     suspend fun CoroutineScope.observeOrders() {
         // collectLatest cancels a render still running when a newer orders value arrives.
-        fragment.subscription.orders.collectLatest { fragment.render(it) }
+        fragment.subscription.getStateFlow().collectLatest { fragment.render(it) }
     }
     
 }

@@ -17,7 +17,7 @@ class PortfolioOrdersSubscription(contractDescriptor: ContractDescriptor?, key: 
     private val state = MutableStateFlow(
         PortfolioOrdersViewState(
             ordersReceived = false,
-            isTradeError = false,
+            localSearchMode = false,
             extraListenerEmitEvent = null,
             localSearchModeSetEvent = null,
             updateSortEvent = null,
@@ -26,12 +26,12 @@ class PortfolioOrdersSubscription(contractDescriptor: ContractDescriptor?, key: 
     )
 
     /**
-     * Each refresh sets isTradeError to true only while the host is ready and the filtered logic
-     * is still loading, and posts a new local-search event.
+     * Each refresh sets ordersReceived to false only while the table is started and the filtered
+     * logic is still loading, and posts a new local-search event.
      */
     private val refreshRunnable =
         Runnable { state.value = state.value.copy(
-            isTradeError = host.isReady() && (host.getLogic() as FilteredOrdersLogic).isLoading(),
+            ordersReceived = !(logicHolder.isStarted() && (logicHolder.getLogic() as FilteredOrdersLogic).isLoading()),
             localSearchModeSetEvent = LocalSearchModeSetEvent()
         ) }
 
@@ -72,7 +72,7 @@ class PortfolioOrdersSubscription(contractDescriptor: ContractDescriptor?, key: 
 
     fun setRefreshing(isRefreshing: Boolean) {
         state.value = state.value.copy(
-            ordersReceived = isRefreshing,
+            localSearchMode = isRefreshing,
             extraListenerEmitEvent = ExtraListenerEmitEvent()
         )
     }
@@ -80,7 +80,7 @@ class PortfolioOrdersSubscription(contractDescriptor: ContractDescriptor?, key: 
     override fun onUnbind(host: ActivityHost) {
         // The refresh listener is removed from the stored host before super runs, which still has
         // the host at that point.
-        this.host.removeRefreshListener(refreshRunnable)
+        logicHolder.removePendingAction(refreshRunnable)
         super.onUnbind(host)
     }
 
@@ -113,12 +113,12 @@ class PortfolioOrdersSubscription(contractDescriptor: ContractDescriptor?, key: 
 
     fun applyStatusFilter() {
         val holder = getLogicHolder()
-        val currentFilter = (holder.getLogic() as FilteredOrdersLogic).getFlagType()
+        val currentFilter = (holder.getLogic() as FilteredOrdersLogic).orderList.statusFlags
         // A resubscribe happens only when the stored flag differs from the logic's current flag,
         // so a repeated call with no change costs nothing.
-        if (currentFilter != LiveOrderStatusFilterFlagType.currentFromSharedPref()) {
+        if (currentFilter != LiveOrderStatusFilterFlagType.getBySharedPref()) {
             val logic = (getLogicHolder().getLogic() as FilteredOrdersLogic?)
-            logic?.setFlagType(LiveOrderStatusFilterFlagType.currentFromSharedPref())
+            logic?.orderList?.statusFlags = LiveOrderStatusFilterFlagType.getBySharedPref()
             resubscribe()
         }
     }
@@ -127,11 +127,11 @@ class PortfolioOrdersSubscription(contractDescriptor: ContractDescriptor?, key: 
         super.onResume()
         // Registered on resume and removed on stop and unbind, so refreshes only arrive while the
         // screen is visible.
-        host.addRefreshListener(refreshRunnable)
+        logicHolder.addPendingAction(refreshRunnable)
     }
 
     override fun onStop() {
         super.onStop()
-        host.removeRefreshListener(refreshRunnable)
+        logicHolder.removePendingAction(refreshRunnable)
     }
 }

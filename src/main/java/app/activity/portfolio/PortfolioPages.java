@@ -157,6 +157,25 @@ public enum PortfolioPages {
         return stored == null || stored;
     }
 
+    /**
+     * A page the session allows that the user's stored tab list doesn't hold yet (it came after the
+     * tabs were last arranged); with no stored tab list no page counts as new.
+     */
+    public boolean hasNewBadge() {
+        Map<String, Boolean> stored = storedVisibility();
+        return systemEnabled() && !stored.isEmpty() && !stored.containsKey(symbol());
+    }
+
+    /** The page joins the stored tab list with its visibility, so its badge is shown once. */
+    public void markNewBadgeAsShown() {
+        PersistentSettingsApi settings = UserPersistentStorage.getInstance();
+        Map<String, Boolean> stored = storedVisibility();
+        if (settings != null && !stored.containsKey(symbol())) {
+            stored.put(symbol(), userEnabled());
+            settings.setPortfolioPages(stored.entrySet().stream().map(e -> new Pair<>(e.getKey(), e.getValue())));
+        }
+    }
+
     /** The page config items of the positions page: columns and portfolio type. */
     public List<PageConfigContext> configItemsList(final BaseActivity activity, final ConfigCallbacks callbacks) {
         List<PageConfigContext> items = new ArrayList<>();

@@ -82,8 +82,8 @@ public abstract class PortfolioTableAdapter extends RecyclerTableAdapter {
                 data -> isHeaderIconVisible(tooltip, data),
                 v -> onHeaderIconClick(tooltip, faqIconId, v)
         );
-        BaseFixedColumnTableRowAdapter.RowBinder binder = buildRowCells(true, view, columns, viewType);
-        BaseFixedColumnTableRowAdapter.RowBinder holder = newHeaderHolder(view, binder, headerVisible);
+        List binders = buildCellBinders(view, view, columns, viewType);
+        BaseFixedColumnTableRowAdapter.HeaderHolder holder = newHeaderHolder(view, binders, headerVisible);
         return createRowViewHolder(viewType, view, holder);
     }
 
@@ -118,7 +118,7 @@ public abstract class PortfolioTableAdapter extends RecyclerTableAdapter {
                 .getCacheManager()
                 .isWebSortingEnabled(), false)) {
             String optionKey = PortfolioSortOption.toVariant(sortOption).getKey();
-            return getTableModel().findColumn(optionKey);
+            return getTableModel().findColumnById(optionKey);
         }
         String optionKey = sortOption.getKey();
 
@@ -131,7 +131,7 @@ public abstract class PortfolioTableAdapter extends RecyclerTableAdapter {
         } else {
             return null;
         }
-        return getTableModel().findColumn(columnKey);
+        return getTableModel().findColumnById(columnKey);
     }
 
 
@@ -140,11 +140,10 @@ public abstract class PortfolioTableAdapter extends RecyclerTableAdapter {
         if (column == null) {
             return;
         }
-        // The config stores ascending, while the sort manager expects descending, hence the
-        // negation.
-        boolean descending = !AppConfig.instance.getPorfolioSortingAscending();
+        // The sort model takes the stored direction (forward = ascending) and the abs flag.
+        boolean ascending = AppConfig.instance.getPorfolioSortingAscending();
         boolean defaultDirectionRules = AppConfig.instance.getPortfolioSortingAbs();
-        sortManager.setSortColumn(column, descending, defaultDirectionRules);
+        sortModel.setSort(column, ascending, defaultDirectionRules);
     }
 
     /**
@@ -161,8 +160,8 @@ public abstract class PortfolioTableAdapter extends RecyclerTableAdapter {
         return false;
     }
 
-    public BaseFixedColumnTableRowAdapter.RowViewHolder createRowViewHolder(int viewType, View view, BaseFixedColumnTableRowAdapter.RowBinder binder) {
-        return new BaseFixedColumnTableRowAdapter.RowViewHolder(view, binder, null);
+    public BaseFixedColumnTableRowAdapter.RowHolder createRowViewHolder(int viewType, View view, BaseFixedColumnTableRowAdapter.HeaderHolder header) {
+        return new BaseFixedColumnTableRowAdapter.RowHolder(view, header, null);
     }
 
     public void openContractDetails(PortfolioRowBase row) {
@@ -188,10 +187,10 @@ public abstract class PortfolioTableAdapter extends RecyclerTableAdapter {
     }
 
     /**
-     * The new state is ignored; the sort manager always refreshes.
+     * The new state is ignored; the sort model always sorts again.
      */
     public void onSortStateChanged(boolean sortState) {
-        sortManager.refresh();
+        sortModel.resort();
     }
 
     /**

@@ -69,7 +69,7 @@ public abstract class RecurringInvestmentSubscription
         {
             // The default interface handling runs first; the actual processing is deferred with
             // post.
-            RecordListener.super.onRecord(record);
+            ControlProvider.super.onRecord(record);
             post(() -> processRecord(record));
         }
     };
@@ -91,7 +91,7 @@ public abstract class RecurringInvestmentSubscription
         }
 
         @Override
-        public void onSelected(RecentQuotesCounters.CountersData quotesCounters)
+        public void onCountersChanged(RecentQuotesCounters.CountersData quotesCounters)
         {
             BaseTwsPlatform.runLater(() -> selectCounters(quotesCounters));
         }

@@ -78,6 +78,15 @@ abstract public class SortPullToRefresh extends TableRefresher {
         sortPending = false;
     }
 
+    /**
+     * The state a new refresher starts in: with the table's sort on, the sort counts as refreshed
+     * and pull-to-refresh (a new sort) is enabled.
+     */
+    public void setInitialRefreshState(boolean sortRefreshed) {
+        this.sortRefreshed = sortRefreshed;
+        setRefreshEnabled(sortRefreshed);
+    }
+
     public boolean shouldShowSortedBanner() {
         return sortRefreshed && AppConfig.instance.getShowPortfolioPullDownBanner();
     }

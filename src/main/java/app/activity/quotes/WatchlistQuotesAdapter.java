@@ -34,7 +34,7 @@ public abstract class WatchlistQuotesAdapter extends QuotesAdapter {
         if (record != null) {
             String key = record.getCurrencyOrPaxos();
             if (CoreUtils.isBlank(key)) {
-                getSubscription5().addKey(key);
+                getSubscription().addKey(key);
                 super.onRowClicked(createPlaceholderRow());
             }
         }

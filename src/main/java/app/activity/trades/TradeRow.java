@@ -77,7 +77,6 @@ public class TradeRow extends ListItem implements ColumnTitleProvider, TradeView
     return sb.toString();
   }
 
-  @Override
   public String getModel()
   {
     return trade != null ? trade.getModel() : null;
@@ -126,7 +125,7 @@ public class TradeRow extends ListItem implements ColumnTitleProvider, TradeView
     return "TradesTableRow[" + getTitle() + ", TradeRow=" + isTradeRow() + "]";
   }
 
-  @Override public boolean isCancelled()
+  public boolean isCancelled()
   {
     return (trade != null) && trade.isAcknowledged();
   }
@@ -153,7 +152,7 @@ public class TradeRow extends ListItem implements ColumnTitleProvider, TradeView
     return !isCancelled();
   }
 
-  @Override public String getTitle()
+  public String getTitle()
   {
     // Only the futures form below is cached; other titles are rebuilt on every call.
     if (!CoreUtils.isEmpty(cachedTitle)) return cachedTitle;
@@ -195,6 +194,12 @@ public class TradeRow extends ListItem implements ColumnTitleProvider, TradeView
     }
 
     public abstract int getRowType();
+
+    /** Rows without a trade sort among themselves by their row type. */
+    public int getSortOrder()
+    {
+      return getRowType();
+    }
   }
 
   public static class NoDataRow extends BaseTradeRow

@@ -23,6 +23,7 @@ import java.util.List;
 import app.tablemodel.ListItem;
 
 import sab.gt.app.R;
+import app.compat.AndroidResources;
 import app.shared.ui.table.ColumnListBase;
 import app.shared.ui.table.NotificationColumn;
 import app.shared.ui.table.TableListener;
@@ -89,7 +90,7 @@ public class TradesAdapter extends ColumnListBase
 
         // The adapter's own row list is refilled in place, which drops any notification header
         // from the last load.
-        final List<ListItem> tableRows = getRows();
+        final List<ListItem> tableRows = items;
         tableRows.clear();
         final List<TradeRecord> currentTradeList =
                 dataModel.getTrades();
@@ -118,6 +119,16 @@ public class TradesAdapter extends ColumnListBase
 
     public boolean showEmptyPlaceholder() {
         return false;
+    }
+
+    /** Text of the placeholder row shown when the trades of the range are none. */
+    public String getEmptyMessage() {
+        return AndroidResources.getString(R.string.NO_TRADES_TO_SHOW_FOR_SELECTED_DATE_RANGE);
+    }
+
+    /** The refilled rows are sorted and filtered again before the table refreshes. */
+    public void onRowsChanged() {
+        updateRowsIfNeeded(false, true);
     }
 
     public void addNotificationIfNeeded(List<ListItem> tableRows,
@@ -332,5 +343,5 @@ public class TradesAdapter extends ColumnListBase
         }
     }
 
-    public final ListView tradesList = (ListView) findView(R.id.trades_list);
+    public final ListView tradesList = (ListView) findCellView(R.id.trades_list);
 }

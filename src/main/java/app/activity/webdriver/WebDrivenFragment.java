@@ -270,11 +270,11 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
     public void onLayoutChanged(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
     }
 
-    /** The action of the back key: this page when it takes the key, none otherwise. */
+    /** The action of the back key: the page's view state when the page takes the key, none otherwise. */
     public BackPressAction backPressAction() {
         ViewState action = backPressActionForLoadedWebApp();
         return (pageLoaded() && action != ViewState.NATIVE_BACK && action != ViewState.HIDDEN)
-                ? BackPressAction.of(this)
+                ? BackPressAction.of(action)
                 : BackPressAction.empty();
     }
 

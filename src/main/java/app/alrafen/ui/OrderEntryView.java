@@ -14,7 +14,7 @@ public interface OrderEntryView extends RecordListener {
     Activity getActivity();
     LayoutInflater getLayoutInflater();
     TextView getTitleView();
-    View findViewById(int resId);
+    <T extends View> T findViewById(int resId);
     void changedByUser(boolean changed);
     void doTransmit(int actionId);
     int statusBarColor();

@@ -27,7 +27,10 @@ import ssoserver.RestWebAppSsoParamsMgr;
 import text.CoreUtils;
 import utils.MessageUtils;
 import utils.UrlParams;
+import fix.message.ActionContext;
+import app.contract2.ContractDetailsOpener;
 import webdriver.HandshakePayload;
+import webdriver.WebCommandHandler;
 import webdriver.RestWebAppType;
 import webdriver.WebDrivenCommand;
 
@@ -55,40 +58,37 @@ public class ComboSubscription extends WebDrivenSubscription {
    * In selection modes the chosen symbol ends the activity with a result instead of taking the
    * default handling.
    */
-  @Override
   public void onContractSelected(String symbol, String exchange){
     switch (startParams.getStartupMode()){
       case SINGLE_SELECTION:
       case MULTIPLE_SELECTION:
         // Runs on the UI thread because finishWithConid touches the Activity.
-        postToUi(() -> finishWithConid(symbol));
+        postToUiThread(() -> finishWithConid(symbol));
         break;
 
       default:
-        super.onContractSelected(symbol, exchange);
+        // Other modes open the chosen contract's details.
+        postToUiThread(() -> showQuoteDetails(symbol, exchange));
     }
   }
 
-  @Override
   public boolean isRolloverMode() {
     return startParams.getStartupMode() == OptionsUtils.ComboWebAppStartupMode.ROLLOVER;
   }
 
-  @Override
   public ContractSelectedParcelable createContractParcelable(String conidEx, String exch) {
     // A descriptor with legs is a combination and is typed BAG; otherwise the startup sec type is
     // used.
     ContractDescriptor contract = new ContractDescriptor(conidEx);
     SecType st = contract.hasLegs() ? SecType.BAG : startParams.getSecType();
-    final ContractSelectedParcelable csp = super.createContractParcelable(conidEx, st.getCode());
+    final ContractSelectedParcelable csp = new ContractSelectedParcelable(createQuoteItem(conidEx, st.getCode()), conidEx, exch);
     final QuotePersistentItem qpi = csp.getQuoteItem();
     qpi.setUnderlying(startParams.getSymbol());
     return csp;
   }
 
-  @Override
-  public QuotePersistentItem createQuoteItem(String sectype) {
-    final QuotePersistentItem quoteItem = super.createQuoteItem(sectype);
+  public QuotePersistentItem createQuoteItem(String conidEx, String sectype) {
+    final QuotePersistentItem quoteItem = new QuotePersistentItem(new ContractDescriptor(conidEx));
     // The sec type is filled in only when the base item left it empty, so a value it already set
     // is kept.
     if(CoreUtils.isEmpty(quoteItem.getSecType())){
@@ -99,11 +99,9 @@ public class ComboSubscription extends WebDrivenSubscription {
     return quoteItem;
   }
 
-  @Override
   public void fillOutgoingMessage(JSONObject payload, JSONObject message) throws JSONException {
-    super.fillOutgoingMessage(payload, message);
     // Each outgoing payload carries the protocol version under "V".
-    payload.put("V", getVersion());
+    payload.put("V", webAppVersion());
   }
 
   @Override
@@ -112,7 +110,7 @@ public class ComboSubscription extends WebDrivenSubscription {
   }
 
   @Override
-  public String getCustomUrl() {
+  public String getWebAppUrl() {
     return null;
   }
 
@@ -152,12 +150,12 @@ public class ComboSubscription extends WebDrivenSubscription {
   }
 
   @Override
-  public HandshakePayload createHandshakePayload() {
+  public HandshakePayload getWebDrivenHandler() {
     return new ComboOptionsRequest(startParams);
   }
 
   @Override
-  public WebDrivenCommand.Type commandType() {
+  public WebDrivenCommand.Type getCommandType() {
     return WebDrivenCommand.Type.COMBO;
   }
 
@@ -165,16 +163,26 @@ public class ComboSubscription extends WebDrivenSubscription {
   public void onSubscribe() {
     // Readiness is cleared before the web app is rebuilt so nothing is treated as ready
     // mid-reload.
-    ready.set(false);
+    webAppReady.set(false);
     // An earlier option chains instance is destroyed first so that two never stay alive together.
     if (optionChains != null)
       optionChains.destroy();
     optionChains = new OptionChainsWebApp(this);
     optionChains.loadUrl();
-    resetWebApp();
     // A fresh command is registered on every subscribe; onUnsubscribe unregisters this same
     // instance.
-    command = new WebDrivenCommand(getCommandId(), getCommandData(), commandType().type());
+    command = new WebDrivenCommand(new WebCommandHandler() {
+      @Override public void handleText(String message) {
+        sendToWebApp(message);
+      }
+
+      @Override public void handleJson(JSONObject data, ActionContext context) {
+        String message = preProcessReceivedData(data);
+        if (message != null) {
+          sendToWebApp(message);
+        }
+      }
+    }, sourceUrl(), getCommandType().type());
     Control.getInstance().setCommand(command);
   }
 
@@ -207,11 +215,19 @@ public class ComboSubscription extends WebDrivenSubscription {
     return null;
   }
 
-  @Override
   public void processMessage(JSONObject message) {
     final WebDrivenHostView subscribee = hostView();
     if (subscribee != null)
-      deliverMessage(message, subscribee);
+      subscribee.sendToWebApp(message.toString());
+  }
+
+  /** The contract's details screen (what a pick in the plain chain opens). */
+  public void showQuoteDetails(String conidEx, String exchange) {
+    final Activity activity = activity();
+    if (activity instanceof androidx.fragment.app.FragmentActivity) {
+      new ContractDetailsOpener().openDetails((androidx.fragment.app.FragmentActivity) activity, conidEx, exchange, false, false);
+    } else
+      logger().err(".showQuoteDetails no activity");
   }
 
   @Override
@@ -239,12 +255,12 @@ public class ComboSubscription extends WebDrivenSubscription {
     }
 
     @Override
-    public boolean includesTheme() {
+    public boolean addColorTheme() {
       return false;
     }
 
     @Override
-    public boolean includesAccount() {
+    public boolean addAccountId() {
       return false;
     }
 
@@ -278,7 +294,7 @@ public class ComboSubscription extends WebDrivenSubscription {
      */
     @Override
     public void onActivity(@NonNull Activity activity) {
-      final ActivityHost host = owner.fragment();
+      final androidx.fragment.app.Fragment host = owner.hostFragment();
       if (host instanceof WebAppComboFragment) {
         ((WebAppComboFragment) host).showDisclaimerIfNeeded();
       }

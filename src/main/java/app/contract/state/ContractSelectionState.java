@@ -250,6 +250,10 @@ public class ContractSelectionState extends CachingContractSelector {
         return this.requestFailed;
     }
 
+    public boolean isRequestFailed() {
+        return this.requestFailed;
+    }
+
     public JSONObject getJsonData() {
         return this.jsonData;
     }

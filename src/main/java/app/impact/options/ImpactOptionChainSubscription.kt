@@ -517,8 +517,14 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, tag: 
         if (optionRecord != null) optionRecord!!.unsubscribeListener(optionRecordUpdates, false)
     }
 
+    /** The chain has no stored quote pages: a tracker that neither loads nor persists pages (as the search screen's). */
     override fun createPageTracker(tag: String?): QuotesPageTracker? {
-        return EmptySubscription(tag)
+        return object : QuotesPageTracker(tag) {
+            override fun shouldPersist(): Boolean = false
+
+            override fun loadPages() {
+            }
+        }
     }
 
     /**

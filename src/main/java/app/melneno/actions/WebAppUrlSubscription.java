@@ -23,7 +23,6 @@ public class WebAppUrlSubscription extends RestWebAppSubscription {
         super(subscriptionKey, webAppParams);
     }
 
-    @Override
     public boolean isSubscriptionPaused() {
         // Updates pause whenever no desktop session is active.
         return !AllowedFeatures.isDesktopSessionActive();
@@ -77,28 +76,24 @@ public class WebAppUrlSubscription extends RestWebAppSubscription {
             super(webAppParams, activityHost);
         }
 
-        @Override
         public String getActionName() {
             return "WEB_APP_ACTION";
         }
 
         @Override
-        public boolean isSecure() {
+        public boolean requiresSso() {
             return true;
         }
 
-        @Override
         public boolean isLoggedIn() {
             // Counts as logged in only when no FAQ base URL is configured.
             return CoreUtils.isEmpty(AppConfig.instance.getBaseUrl(LinkType.faq));
         }
 
-        @Override
         public boolean isCacheable() {
             return true;
         }
 
-        @Override
         public boolean isTradingEnabled() {
             return AllowedFeatures.isDesktopSessionActive();
         }

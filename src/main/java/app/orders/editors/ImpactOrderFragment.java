@@ -95,7 +95,6 @@ public class ImpactOrderFragment extends OrderSubscriptionLogic2 {
         setSnapshotRecordHolder(holder);
     }
 
-    @Override
     public boolean isPriceCapActive() {
         return QuoteStatus.isFrozenOrIndicative(getRecord().getKeyCode());
     }

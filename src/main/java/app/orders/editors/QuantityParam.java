@@ -330,7 +330,7 @@ public class QuantityParam extends BaseOrderEditor {
 
         OrderTicket record = editorState.getRecordOrSnapshot();
         if (record != null) {
-            contractType = SecType.fromCode(record.getContractCode());
+            contractType = SecType.fromCode(record.getSecType());
         }
 
         return OrderUtils.isCashQuantityModeAllowed(editorState.getOrderType(), getRulesResponse(), editorState.getAccount(), contractType, false);
@@ -350,7 +350,7 @@ public class QuantityParam extends BaseOrderEditor {
         SecType contractType = SecType.UNKNOWN;
 
         if (editorState.record() != null) {
-            contractType = SecType.fromCode(editorState.record().getContractCode());
+            contractType = SecType.fromCode(editorState.record().getSecType());
         }
 
         Double quantityValue = null;

@@ -146,7 +146,6 @@ public class OrderListAdapter extends TableAdapter {
         return new OrderSortedList(context, this);
     }
 
-    @Override
     public RecordTableModel createDetailModel(TableAdapter adapter) {
         return null;
     }
@@ -301,6 +300,18 @@ public class OrderListAdapter extends TableAdapter {
 
     public PendingActions getPendingActions() {
         return pendingActions;
+    }
+
+    /** Only the given row is selected (null: none), as BaseTableAdapter reads row.isSelected(). */
+    public void setSelectedRow(ListItem selectedRow) {
+        for (Object row : getVisibleRows()) {
+            ((ListItem) row).setSelected(row == selectedRow && isSelectable());
+        }
+    }
+
+    /** Rows of this list can be selected (setSelectedRow marks one); lists whose rows only open a sheet say no. */
+    public boolean isSelectable() {
+        return true;
     }
 
     /** The pending ids are in the list logic now: they are dropped and the table is rebuilt. */

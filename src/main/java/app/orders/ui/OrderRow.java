@@ -119,6 +119,12 @@ public class OrderRow extends orders.list.OrderRow implements DetailItem, Precis
     public boolean isInactive() {
         return getOrder() == null;
     }
+    /** The order's status id (OrderRecord2.getStatusFilter, as OrderStatus reads it); null for placeholder rows. */
+    public String status() {
+        OrderRecord2 record_ = getOrder();
+        return record_ == null ? null : record_.getStatusFilter();
+    }
+
     public Character getStatusChar() {
         OrderRecord2 record_ = getOrder();
         return record_ == null ? null : record_.getSideCode();

@@ -93,7 +93,7 @@ public class ChartPainter {
             instrument = series.getKey();
             dataSize = series.getTickCount();
             visibleCount = series.getDataOffset();
-            lastUpdate = series.getInitialStartTimeSeries().getTime();
+            lastUpdate = series.getInitialStartTimeSeries().getDateMillis();
             pending = series.canPanBack();
             requestStatus = series.getRequestStatus();
 

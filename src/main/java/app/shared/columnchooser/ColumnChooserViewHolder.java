@@ -135,8 +135,8 @@ public class ColumnChooserViewHolder extends ColumnCells.CellViewHolder {
 				// the same position state.
 				CharSequence description = BaseUIUtil.formatPositionDescription(getContext2(), position);
 				updateDescription(portfolioItem.getDescription(), position.getDisplayName(), secType);
-				BaseUIUtil.setVisible(container, portfolioItem.isVisible());
-				BaseUIUtil.setTextOrHide(labelView, portfolioItem.getText());
+				BaseUIUtil.setVisible(container, portfolioItem.isActive());
+				BaseUIUtil.setTextOrHide(labelView, portfolioItem.getName());
 				setCellText(description);
 			}
 		} else if (item instanceof TradeView) {

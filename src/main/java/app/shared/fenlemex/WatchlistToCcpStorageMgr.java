@@ -223,12 +223,22 @@ public abstract class WatchlistToCcpStorageMgr {
         subscribedWatchlistIds.clear();
     }
 
+    /** The session ended (disconnect): the per-session sync state is dropped (resetState). */
+    public static void cleanup() {
+        resetState();
+    }
+
     public static void clearMigrationFlags() {
         PersistentSettingsApi userPersistence = UserPersistentStorage.getInstance();
         if (userPersistence != null) {
             userPersistence.setWatchlistRegionDefaultsImported(false);
             userPersistence.setWatchlistReservedIdsImported(false);
         }
+    }
+
+    /** Requests the watchlist list from FenleMex (getWatchlistFromFenleMex2); true when the request was sent. */
+    public static boolean getWatchlistFromFenleMex(WatchlistListener watchListener) {
+        return getWatchlistFromFenleMex2(watchListener);
     }
 
     /**
@@ -756,7 +766,7 @@ public abstract class WatchlistToCcpStorageMgr {
     }
 
     public static List<QuotePagePersistentItem> parseWatchlistResponse(QuotePageType pageType, ActionContext actionContext) {
-        String jsonStr = actionContext.getData();
+        String jsonStr = actionContext.getText();
         int idTag = FieldTags.ID.code();
         // Records are keyed by ID when the header has an ID field, otherwise by name.
         List<SettingsStore> parsed = MessageUtil.parseRecords(
@@ -1067,8 +1077,9 @@ public abstract class WatchlistToCcpStorageMgr {
             }
         };
 
-        RestWebAppSsoParamsMgr.requestSsoParams(AppServices.getSsoServices().getWebAppSsoInit(),
-                RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2, new SsoRequest(ssoId, dataCallback));
+        // ssoId is the rest api base url (fetchSsoIdAndLoad); the SSO parameters start the request.
+        RestWebAppSsoParamsMgr.requestSsoParams(null,
+                RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2, new Reuters2ContractsRequest(ssoId, dataCallback));
     }
 
     public static void applyRegionDefaults(final List<QuotePagePersistentItem> watchlists, WatchlistListener watchListener,

@@ -178,7 +178,7 @@ public abstract class BaseFyiListLogic {
   }
 
   public void authenticateAndRun(ResultCallback callback) {
-    if (AppServices.getAuthState().isRequired()) {
+    if (BaseClient.isReadOnlyAccount()) {
       host.startFullAuthenticationIfNeeded(callback);
     } else {
       callback.onResult(host.activity());

@@ -47,7 +47,7 @@ public class FyiExtendedHtmlTask extends ActivityStateHost.ProgressDialogState {
     }
 
     public final void loadAndShow() {
-        BaseFyiTableModelAdapter model = (BaseFyiTableModelAdapter) target.getTableModel().getAdapter();
+        BaseFyiTableModelAdapter model = (BaseFyiTableModelAdapter) target.getTableModel().getListener();
         // Throws if no row matches the key, because getNotification is called on the lookup result
         // directly.
         FyiNotificationItem fyi = model != null ? model.findRowByFyi(key).getNotification() : null;
@@ -90,7 +90,7 @@ public class FyiExtendedHtmlTask extends ActivityStateHost.ProgressDialogState {
             String html = message.getHtml();
             // The HTML is stored on the item even when it is empty or the view is gone.
             item.setLabel(html);
-            if (target.getRoot() != null) {
+            if (target.activity() != null) {
                 target.clearStateAndNotify(task);
 
                 // An empty reply shows a toast instead of an empty dialog.

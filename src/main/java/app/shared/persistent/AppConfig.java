@@ -58,6 +58,14 @@ public class AppConfig extends PreferencesWrapper implements AuthKeySettings {
         super(ctx);
     }
 
+    /**
+     * Waits until the stored settings are read: SharedPreferences loads its file on a background
+     * thread and any read blocks until that is done.
+     */
+    public void ensureLoaded() {
+        preferences.getAll();
+    }
+
     public void setTradeButtonSellBuy(boolean sellBuy) {
         putBoolean("TRADE_BUTTON_SELL_BUY", sellBuy);
     }
@@ -786,6 +794,11 @@ public class AppConfig extends PreferencesWrapper implements AuthKeySettings {
         putString("SIMULATE_MCC", simulateMcc);
     }
 
+    /** Whether the connection to the host uses SSL (shouldUseSsl), for the session's connection state after the user's SSL choice. */
+    public boolean sslHostFor(String host) {
+        return shouldUseSsl(host);
+    }
+
     public boolean shouldUseSsl(String host) {
         final boolean isHostException = isHostExempt(host);
 
@@ -1348,6 +1361,52 @@ public class AppConfig extends PreferencesWrapper implements AuthKeySettings {
 
     public void setContractDetailsShownCounter(int counter) {
         this.putInt("CONTRACT_DETAILS_SHOWN_COUNTER", counter);
+    }
+
+    /** How often the contract details screen was opened (ContractDetailsActivity2 counts its fresh starts). */
+    public int cdOpenCount() {
+        return getContractDetailsShownCounter();
+    }
+
+    public void setCdOpenCount(int count) {
+        setContractDetailsShownCounter(count);
+    }
+
+    /** Whether the "new quote details: try later" hint may be shown at all. */
+    public boolean nextGenSnackbarEnabled() {
+        return getBoolean("NEXT_GEN_SNACKBAR_ENABLED", true);
+    }
+
+    /** The hint is pending until the contract details screen has shown it once. */
+    public boolean nextGenSnackbarPending() {
+        return getBoolean("NEXT_GEN_SNACKBAR_PENDING", true);
+    }
+
+    public void setNextGenSnackbarPending(boolean pending) {
+        putBoolean("NEXT_GEN_SNACKBAR_PENDING", pending);
+    }
+
+    /** The user's choice of the classic quote details screen (off after "try the new interface"). */
+    public boolean getClassicQuoteDetails() {
+        return getBoolean("CLASSIC_QUOTE_DETAILS", false);
+    }
+
+    public void setClassicQuoteDetails(boolean classic) {
+        putBoolean("CLASSIC_QUOTE_DETAILS", classic);
+    }
+
+    /** The contract details feedback dialog (105) is offered once. */
+    public boolean feedbackDialogShown() {
+        return getBoolean("CD_FEEDBACK_DIALOG_SHOWN", false);
+    }
+
+    public void setFeedbackDialogShown(boolean shown) {
+        putBoolean("CD_FEEDBACK_DIALOG_SHOWN", shown);
+    }
+
+    /** The debug menu opened by five clicks (BaseActivity.onFifthClick): on in debug mode unless set otherwise. */
+    public boolean isFifthClickEnabled() {
+        return getBoolean("FIFTH_CLICK_ENABLED", DebugSettings.instance().isDebugMode());
     }
 
     public void setPartnerBuildSimulation(boolean value) {

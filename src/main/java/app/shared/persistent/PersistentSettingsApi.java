@@ -163,6 +163,14 @@ public interface PersistentSettingsApi extends PersistentStoreBase, WebAppUrlHol
     boolean isPushNotificationsEnabled();
     boolean isRecurringInvestment();
     void setRecurringInvestment(boolean b);
+    /** Ids of the contract details sections the user left expanded (a new set each call, in stored order). */
+    java.util.LinkedHashSet<String> expandedSections();
+    void setExpandedSections(java.util.LinkedHashSet<String> ids);
+    /** Ids of the expanded partition sections, oldest expanded first. */
+    java.util.LinkedHashSet<String> expandedPartitionSections();
+    void setExpandedPartitionSections(java.util.LinkedHashSet<String> ids);
+    /** Whether contract details subscribe the portfolio fields with the market data. */
+    boolean portfolioFieldsEnabled();
     boolean isTradeActionsExpanded();
     void setTradeActionsExpanded(boolean b);
     boolean isImpactOrderEntryPricePanelExpanded();

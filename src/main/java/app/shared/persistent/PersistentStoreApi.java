@@ -40,6 +40,11 @@ public interface PersistentStoreApi {
 
     TokenStorage getSstStorage();
 
+    /** The session token failed its test (LogoutHelper, TST_FAILED): the stored session (SST) token is dropped. */
+    default void clearAuthTokens() {
+        getSstStorage().clearToken();
+    }
+
     String getConmanSsl();
 
     void clearPermanent();

@@ -365,6 +365,11 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements Per
 		return features.getUnderlyingSettings(key);
 	}
 
+	/** The option chain settings stored for the underlying (the defaults when it has none); getFeatureMap's other name. */
+	public Map getDalbeDexByUnderlying(String underlying) {
+		return getFeatureMap(underlying);
+	}
+
 	@Override
 	public void saveFeatureMaps(Map settings) {
 		features.saveDalbeDex(getSettings(), settings);
@@ -1001,6 +1006,49 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements Per
 	@Override
 	public void setRecurringInvestment(boolean b) {
 		prefs.putBoolean("RECURRING_INVESTMENT", b);
+	}
+
+	@Override
+	public LinkedHashSet<String> expandedSections() {
+		return readIdSet("CD_EXPANDED_SECTIONS");
+	}
+
+	@Override
+	public void setExpandedSections(LinkedHashSet<String> ids) {
+		writeIdSet("CD_EXPANDED_SECTIONS", ids);
+	}
+
+	@Override
+	public LinkedHashSet<String> expandedPartitionSections() {
+		return readIdSet("CD_EXPANDED_PARTITION_SECTIONS");
+	}
+
+	@Override
+	public void setExpandedPartitionSections(LinkedHashSet<String> ids) {
+		writeIdSet("CD_EXPANDED_PARTITION_SECTIONS", ids);
+	}
+
+	@Override
+	public boolean portfolioFieldsEnabled() {
+		return prefs.getBoolean("CD_PORTFOLIO_FIELDS_ENABLED", true);
+	}
+
+	/** A stored comma-separated id list as a modifiable ordered set (empty when nothing is stored). */
+	public LinkedHashSet<String> readIdSet(String key) {
+		LinkedHashSet<String> ids = new LinkedHashSet<>();
+		String value = prefs.getString(key);
+		if (CoreUtils.isNotEmpty(value)) {
+			for (String id : value.split(",")) {
+				if (!id.isEmpty()) {
+					ids.add(id);
+				}
+			}
+		}
+		return ids;
+	}
+
+	public void writeIdSet(String key, Collection<String> ids) {
+		prefs.putString(key, ids == null ? "" : String.join(",", ids));
 	}
 
 	@Override

@@ -206,6 +206,12 @@ public class RecurringInvestmentManager {
     accounts.clear();
   }
 
+  /** A new login: the previous session's investments are dropped and the eligible accounts looked up again. */
+  public void onLogin(Context context) {
+    clear();
+    refreshAccounts(context);
+  }
+
   /**
    * Only one load runs at a time: a call made while loading returns at once and its callback is
    * never invoked.

@@ -257,6 +257,11 @@ public abstract class SelectionAdapter<T> extends RecyclerView.Adapter<RecyclerV
     this.itemClickListener = clickListener;
   }
 
+  /** The same listener under the View-style name some screens use. */
+  public void setOnItemClickListener(OnItemClickListener<T> clickListener) {
+    setItemClickListener(clickListener);
+  }
+
   public void setSelectionListener(OnSelectionListener selectionListener) {
     this.selectionListener = selectionListener;
   }

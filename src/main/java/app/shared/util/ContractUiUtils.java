@@ -60,6 +60,34 @@ public abstract class ContractUiUtils {
    * Eligible only when options are enabled, the type is option or FOP, the record is neither
    * flagged nor closed, and no restriction text is present.
    */
+  /** Whether the post-trade screen offers the (corporate events) calendar for the type: CdUtils.calendarAllowed. */
+  public static boolean supportsCalendar(SecType type) {
+    return CdUtils.calendarAllowed(type);
+  }
+
+  /** Whether the alternative order screen (AlraFen) can be offered for the contract: a contract and the feature not disabled. */
+  public static boolean supportsAlraFen(Record contract) {
+    return contract != null && !control.Control.getInstance().allowedFeatures().isAlraFenDisabled();
+  }
+
+  /** The contract's name as text ("" without a contract): its display name, else its symbol. */
+  public static String formatContractName(ContractDescription2 contract) {
+    String name = contract == null ? null : contract.getDisplayLabel();
+    return name == null ? "" : name;
+  }
+
+  /**
+   * The position can be rolled (the roll button opens the combo web app in roll mode): a held
+   * option, futures option or futures position, the contracts that expire into a later one.
+   */
+  public static boolean isRollable(Record rec) {
+    if (!portfolio.PositionUtils.hasPosition(rec)) {
+      return false;
+    }
+    SecType type = SecType.fromCode(rec.getSecType());
+    return SecType.isOptionsOrFop(type) || SecType.isFutures(type);
+  }
+
   public static boolean isOptionEligible(Record rec) {
     return Control.getInstance().getCacheManager().isOptionsEnabled()
         && SecType.isOptionsOrFop(rec.getSecTypeEnum()) && !rec.isFlagged() && !rec.isClosed()

@@ -168,7 +168,11 @@ public abstract class DirectDebitUtils {
     }
 
     public static void openDdSettings(final View v) {
-        AppServices.navigator().openKeyApp(v.getContext(), AppConfig.ForexPreference.keyAppTarget(), RecoveryGate.isRecoveryBlocked());
+        // The key app's own screen (its landing screen) sets it up; not while a pending key recovery
+        // blocks it (RecoveryGate).
+        if (!RecoveryGate.isRecoveryBlocked()) {
+            v.getContext().startActivity(new Intent(v.getContext(), AppServices.navigator().lorvaViaLandingClass()));
+        }
     }
 
     public static Bundle transactionBundle(DirectDebitTransaction tx) {
@@ -225,6 +229,11 @@ public abstract class DirectDebitUtils {
                 activity.startActivityForResult(intent, RequestCodes.DIRECT_DEBIT);
             }
         }
+    }
+
+    /** After a login with direct debit available: the open direct debit pages reload for the new session. */
+    public static void refresh() {
+        invalidateLorvaviaPages();
     }
 
     /**

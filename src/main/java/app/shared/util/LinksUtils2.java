@@ -89,9 +89,9 @@ public abstract class LinksUtils2 {
      * Returns global FAQ url
      */
     static public String getFaqUrl() {
-        // A configured forex FAQ url takes priority; otherwise the stored misc url, or the
-        // built-in default.
-        String url = AppConfig.ForexPreference.getUrl(LinkType.faq);
+        // A configured FAQ base url (AppConfig BASE_URL_faq) takes priority; otherwise the stored
+        // misc url, or the built-in default.
+        String url = AppConfig.instance.getBaseUrl(LinkType.faq);
         if (CoreUtils.isEmpty(url)) {
             url = LinksUtils.getUrlOrFallback(MiscUrlStorage.getFaqUrl(), "https://www.trading.example/portal.proxy/v1/portal/faq/tag/");
         }

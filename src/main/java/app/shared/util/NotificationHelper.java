@@ -237,7 +237,7 @@ public abstract class NotificationHelper
     BaseBundle bb = intent.getExtras();
     Set       ks = bb == null ? null : bb.keySet();
     String    ss = "" + ( ks == null ? null : new ArrayList( ks ) );
-    DebugLog.log( uniqueId + " intent.extras.keys=" + ss );
+    MessageUtils.logDebug( uniqueId + " intent.extras.keys=" + ss );
 
     // The PendingIntent request code comes from id, while the shown notification id comes from
     // tag.hashCode(). A later call with the same type and tag replaces the earlier notification.

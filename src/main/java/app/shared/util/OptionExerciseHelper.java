@@ -39,7 +39,8 @@ public abstract class OptionExerciseHelper
       return;
     }
 
-    AppServices.getNavigator().openOptionExercise( activity, record.getAttachedOrder() );
+    // The app's activity string handler is the option exercise opener (PlatformBridge2.optionExerciser).
+    AppServices.getActivityStringHandler().handleString( activity, record.getAttachedOrder() );
   }
 
   /**

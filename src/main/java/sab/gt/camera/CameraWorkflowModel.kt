@@ -25,6 +25,15 @@ class CameraWorkflowModel : ViewModel() {
     */
    val secondaryState= MutableLiveData<WorkflowState>();
 
+   /** A barcode the detection pipeline found: the text it encodes (null when it has none). */
+   data class DetectedBarcode(val rawValue: String?)
+
+   /**
+    * The barcode the analyzer detected last; the scanning screen observes it and returns its raw
+    * value. The analyzer posts it (postValue) from its processing thread.
+    */
+   val detectedBarcode = MutableLiveData<DetectedBarcode?>()
+
    fun setWorkflowState(workflowState: WorkflowState){
       // Assigning value must happen on the main thread; background callers would need postValue
       // instead.

@@ -522,7 +522,7 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
         }
         ContractSelectedParcelable activityCon = ContractSelectedParcelable.fromIntentNonNull(activity.getIntent());
         boolean isBagOrCloseSide = CoreUtils.stringsEqual(SecType.BAG.getCode(), activityCon.getConIdValue());
-        boolean editable = orderEntryDataHolder.isModifiable() || orderEntryDataHolder.isEditableFor(ChartTraderModel.getLineTitleResIds(orderTypeToken));
+        boolean editable = orderEntryDataHolder.isModifiable() || orderEntryDataHolder.isEditableFor(ChartTraderModel.getPriceFieldTags(orderTypeToken));
         if (ChartTraderModel.isDebug()) {
             MessageUtils.logDebug("isChartTraderSupported() conidExch=" + m_record.getConidExchange()
                     + "; orderTypeSupported=" + orderTypeTokenSupported + "; contractSupported=" + contractSupported + "; editable=" + editable

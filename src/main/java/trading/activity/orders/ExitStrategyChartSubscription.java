@@ -41,8 +41,10 @@ public class ExitStrategyChartSubscription extends ChartSubscription {
         boolean enableOrth = AppConfig.instance.getChartOrth() && study.isEnabled();
         String studyName = study.defaultKey(conId);
 
+        // The user's chart type setting, else bars (the charts' own default, ChartSubscription).
+        ChartType chartType = ChartType.fromName(AppConfig.instance.getChartType());
         return
-                new TimeSeriesKey(descriptor, studyName, "2m", null, ChartType.DEFAULT,
+                new TimeSeriesKey(descriptor, studyName, "2m", null, chartType != null ? chartType : ChartType.BAR,
                         null, null, null, Boolean.valueOf(enableOrth), ChartHelper2.isPlatformEnabled(conId), TimeSeriesPan.NONE);
     }
 

@@ -453,10 +453,10 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
 
     public void updatePositionState() {
         if (positionOrder !=null){
-            List<OrderSubscription> orders = new ArrayList<>();
-            profitTakerProbability.collect(orders);
-            stopLossProbability.collect(orders);
-            getSubscriptionState().updateOrders(orders,positionOrder);
+            List<AttachOrderState> orders = new ArrayList<>();
+            profitTakerProbability.addTo(orders);
+            stopLossProbability.addTo(orders);
+            getSubscriptionState().syncFromExitTool(orders, positionOrder);
         }
     }
 
@@ -486,7 +486,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
     }
 
     public final void pushRulesToState() {
-        getSubscriptionState().setOrderRules(parentOrderRules);
+        getSubscriptionState().applyOrderRules(parentOrderRules);
     }
 
     /**

@@ -435,7 +435,7 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
       this.m_helpText.linkClickCallback(() -> {
          SharedBaseFragment fragment = (SharedBaseFragment)MidPriceHelpBottomSheet.this.orderEditFragment();
          if(fragment != null) {
-            ((OrderEditSubscription)fragment.getSubscription()).openLink(LinkType.midPriceMore, LinksUtils.getHelpUrl(), new LinksUtils.ResultCallback() {
+            ((OrderEditSubscription)fragment.getSubscription()).requestLink(LinkType.midPriceMore, LinksUtils.getHelpUrl(), new LinksUtils.ResultCallback() {
                @Override
                public void onResult(Object url) {
                   BaseClient.getInstance().loginWithUser((String)url);

@@ -339,7 +339,7 @@ public class PostTradeExperienceFragment
         }
 
         WebAppParams params = new WebAppParams();
-        params.setConidEx(subscription.getConidExchange().toString());
+        params.setConidExStr(subscription.getConidExchange().toString());
         params.setEmbedded(true);
 
         Bundle args = new Bundle();
@@ -1065,7 +1065,7 @@ public class PostTradeExperienceFragment
     private void updateNonOcaTableFromStatusRecordOrderData() {
         final OrderDisplayModel orderDisplayModel = getOrCreateSubscription().getOrder();
         if (orderDisplayModel instanceof OrderDisplayModel.OrderDisplayAdapter) {
-            final OrderSubscription orderSubscription = ((OrderDisplayModel.OrderDisplayAdapter) orderDisplayModel).getOrderSubscription();
+            final OrderSubscription orderSubscription = ((OrderDisplayModel.OrderDisplayAdapter) orderDisplayModel).getSubscription();
             final OrderRulesResponse response = getOrCreateSubscription().getOrderRules();
             if (orderSubscription != null && orderSubscription.hasOrder() && response != null) {
                 List<Pair<String, String>> valuePairs = new ArrayList<>();

@@ -139,7 +139,8 @@ class QuoteInfoPermissionBottomSheetDialogFragment :
     }
 
     override fun findViewById(id: Int): View? {
-        return super<TwsBottomSheetDialogFragment>.findViewById(id)
+        // The sheet's content view (TwsBottomSheetDialogFragment has no lookup of its own).
+        return view?.findViewById(id)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

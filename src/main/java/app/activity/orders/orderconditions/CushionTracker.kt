@@ -17,12 +17,12 @@ class CushionTracker(
     private var subscribed = false
     private val cellRefs = mutableSetOf<ConditionItemRef>()
     private val subscriber = AccountRelatedDataListener(
-        fields = setOf("Cushion"),
+        keys = setOf("Cushion"),
         processor = this
     )
 
     private fun subscribe() {
-        AccountRelatedDataManager.addListener(selectedAccountOrAllocId, null, subscriber)
+        AccountRelatedDataManager.INSTANCE.addListener(selectedAccountOrAllocId, null, subscriber)
         subscribed = true
     }
 
@@ -31,7 +31,7 @@ class CushionTracker(
      * updates cause no redraw.
      */
     override fun onData(accountRelatedData: AccountRelatedData) {
-        val cushionStr = accountRelatedData.accountRelatedDataMap?.get("Cushion") ?: return
+        val cushionStr = accountRelatedData.accountRelatedDataMap?.get("Cushion")?.toString() ?: return
         var shouldNotify = false
         cellRefs.forEach {
             val cellItem = it.item as ConditionCellItem
@@ -62,7 +62,7 @@ class CushionTracker(
      * deselected.
      */
     override fun onRefresh() {
-        AccountRelatedDataManager.removeListener(selectedAccountOrAllocId, subscriber)
+        AccountRelatedDataManager.INSTANCE.removeListener(selectedAccountOrAllocId, subscriber)
         subscribed = false
     }
 
@@ -72,8 +72,8 @@ class CushionTracker(
             val cellItem = conditionCellRef.item as ConditionCellItem
             // While subscribed, a new cell is seeded from the cached account data, so it can show
             // a value before the next update. The value may be null.
-            cellItem.marketDataParam.marginCushion = AccountRelatedDataManager.getCachedAccountRelatedDataForAccount(selectedAccountOrAllocId)
-                ?.accountRelatedDataMap?.get("Cushion")
+            cellItem.marketDataParam.marginCushion = AccountRelatedDataManager.INSTANCE.getCachedAccountRelatedDataForAccount(selectedAccountOrAllocId)
+                ?.accountRelatedDataMap?.get("Cushion")?.toString()
         }
         cellRefs.add(conditionCellRef)
         // onClear is the subscribe step: it subscribes only when cells exist and there is no

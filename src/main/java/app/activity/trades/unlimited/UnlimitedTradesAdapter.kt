@@ -283,7 +283,7 @@ class UnlimitedTradesAdapter(
                 BaseUIUtil.buildSymbolText(symbolExchangeView.context, item.secType, item.exchange, null, null),
                 !item.isPartOfPartialFillTradeGroup
             )
-            val designatedCodes = TradeCodeSpans.styleTradeCodes(tradeCodesView.context, item.tradeCodes)
+            val designatedCodes = TradeCodeSpans.styleTradeCodes(tradeCodesView.context, item.tradeCodes.map { androidx.core.util.Pair<String, Any?>(it, null) })
             tradeCodesView.text = designatedCodes
             tradeCodesView.visibility = if (CoreUtils.isBlank(designatedCodes)) View.VISIBLE else View.GONE
             BaseUIUtil.setStatusText(extPosHolderView, item.extPosHolder)

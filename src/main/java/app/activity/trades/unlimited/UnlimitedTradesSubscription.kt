@@ -460,7 +460,7 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
         } else {
             val matching = ArrayList<AggTrade>()
             for (tt: AggTrade in trades) {
-                if (TradeFilterType.matches(tt, activeFilters.value)) {
+                if (TradeFilterType.matchesFilters(tt, activeFilters.value?.toMutableSet())) {
                     if (hideTotals.value != true) {
                         filteredPnl += tt.realizedPnlBase
                         filteredNet += tt.netAmountBase

@@ -66,7 +66,7 @@ public class DemoLoginPanel extends BaseLoginLogic {
         AppConfig config = AppConfig.instance;
         if (shouldShowFreeTrialBanner() && !config.getRegisterFreeTrialAccountDialogShown()) {
             config.setRegisterFreeTrialAccountDialogShown(true);
-            host.showDialog(FREE_TRIAL_DIALOG_ID, null);
+            host.getActivity().showDialog(FREE_TRIAL_DIALOG_ID, null);
         }
     }
 

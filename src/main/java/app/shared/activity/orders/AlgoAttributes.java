@@ -830,7 +830,6 @@ public class AlgoAttributes {
          * An unset value fails only when the parameter is required. A zero or max bound means no
          * bound. With min 5 and max 10: 12 and 3 fail, 7 passes.
          */
-        @Override
         public boolean isValid(Double value) {
             if (MessageUtils.isNullOrZeroOrMax(value) && param.isRequired()) {
                 return false;
@@ -863,7 +862,6 @@ public class AlgoAttributes {
             }
         }
 
-        @Override
         public int getInputViewId() {
             return ViewIds.algo_switch;
         }

@@ -171,7 +171,6 @@ public class AlgoOrderParamItem extends PriceEntryController {
 		}
 	}
 
-	@Override
 	public int getRowHeight() {
 		return AndroidResources.getDimensionPixels(DimenRes.order_param_row_height);
 	}
@@ -202,7 +201,6 @@ public class AlgoOrderParamItem extends PriceEntryController {
 				&& rulesResponse.getOrderTypeCache(true).findByToken(OrderTypeToken.MARKET) != null;
 	}
 
-	@Override
 	public String formatEditorValue(Object value) {
 		return formatPrice((Double) value);
 	}
@@ -249,7 +247,6 @@ public class AlgoOrderParamItem extends PriceEntryController {
 		return true;
 	}
 
-	@Override
 	public boolean isMidPriceAvailable() {
 		OrderEntryDataHolder dataHolder = getDataHolder();
 		// Mid price is offered only for new stock orders that cannot bypass verification and whose

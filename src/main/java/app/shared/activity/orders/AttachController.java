@@ -86,9 +86,14 @@ public abstract class AttachController extends OrderViewField {
         return flags > 0;
     }
 
+    /** An attach type was chosen (applyAttachType set a bit): the flags decide, not the rules' order types. */
+    public boolean usesOrderFlags() {
+        return supportedMask != 0;
+    }
+
     public final boolean shouldAttach(OrderDisplayModel order) {
         // Muni bonds never take attached orders, whatever the rules say.
-        if (SecType.isMuniBond(orderSource.getInstrumentType())) {
+        if (SecType.isMuniBond(orderSource.record)) {
             return false;
         }
         OrderRulesResponse rules = getRules();

@@ -286,6 +286,12 @@ public abstract class BaseOrderSubscriptionLogic {
     }
 
     /**
+     * Hook for the order the ticket built (sent with the rules it was built under).
+     */
+    public void onOrderUpdated(final Order order, final OrderRulesResponse rules) {
+    }
+
+    /**
      * Helper to show error, abstracted from UI implementation details.
      */
     public void showRulesError(final OrderRulesType orderRulesType, final String errorMessage) {

@@ -22,7 +22,7 @@ enum DropDownRowType {
     /**
      * Takes its label from the TIF drop-down's empty value.
      */
-    DECISION_MAKER  (4, TifDropDownEntry.emptyValue.getLabel()),
+    DECISION_MAKER  (4, TifDropDownEntry.emptyValue.getName()),
     MIDPRICE        (5, OrderTypeToken.MIDPRICE.getLabel()),
     TIF_USE_ALGO    (6, TimeInForce.USE_ALGO.getDisplayName()),
     ORDER_TYPE_IBALGO(7, OrderTypeToken.IBALGO.getLabel()),

@@ -44,7 +44,7 @@ public class EstimatedParamItem extends OrderQuantityParamItem {
 	}
 
 	@Override
-	public BaseOrderEntryDataHolder.ControlType getControlType() {
+	public BaseOrderEntryDataHolder.ControlType getItemControlType() {
 		return BaseOrderEntryDataHolder.ControlType.ESTIMATED;
 	}
 

@@ -67,7 +67,7 @@ abstract public class OrderDialogBuilder {
 				// name and description.
 				final NoticeRegistry.NoticeItem confidentialBce = NoticeRegistry.find(key);
 				if (confidentialBce != null) {
-					this.names.add(confidentialBce.getTitle());
+					this.names.add(confidentialBce.getValue());
 					this.descriptions.add(confidentialBce.getDetail());
 				} else {
 					// Missing entries are padded with null so the three lists stay the same

@@ -32,7 +32,7 @@ public abstract class OrderEntryBase {
 
   public OrderRulesResponse rules;
   public boolean editMode, locked, readOnly, selected, secondary, active,
-      forced, visibleFlag = true;
+      forced, visibleFlag = true, editable = true;
   public final Record record;
   public final BaseLogger ruleLookup;
   public String text;
@@ -162,6 +162,15 @@ public abstract class OrderEntryBase {
 
   public boolean isEditMode() {
     return editMode;
+  }
+
+  /** Whether the user may change the value; stored without redrawing (subclasses apply it to their own rows). */
+  public void setEditable(boolean editable2) {
+    editable = editable2;
+  }
+
+  public boolean isEditable() {
+    return editable;
   }
 
   public View getContentView() {
@@ -400,6 +409,11 @@ public abstract class OrderEntryBase {
 
   public void setViewEnabled(boolean visible) {
     viewBinder.updateLabelStyle(visible);
+  }
+
+  /** A disabled field shows its label in the not-allowed style (subclasses also disable their buttons). */
+  public void setDisabled(boolean disabled) {
+    setViewEnabled(!disabled);
   }
 
   public void setDisplayString(String string) {

@@ -2,6 +2,7 @@ package app.shared.activity.orders;
 
 import android.app.Dialog;
 
+import fix.tag.FieldTags;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -255,6 +256,21 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         return isOrderType(OrderTypeToken.MARKET, OrderTypeToken.MARKET_ON_CLOSE, OrderTypeToken.MARKET_PROTECT);
     }
 
+    /**
+     * The ticket can edit every listed price field (ChartTraderModel.getPriceFieldTags: LIMIT_PRICE = the limit
+     * row, STOP_PRICE = the stop row): each one is on the ticket and neither read-only nor locked.
+     */
+    public boolean isEditableFor(List<?> fieldTags) {
+        for (Object tag : fieldTags) {
+            OrderEntryBase entry = tag == FieldTags.LIMIT_PRICE ? field(PriceParamItem.class)
+                : tag == FieldTags.STOP_PRICE ? field(PrimaryPriceItem.class) : null;
+            if (entry == null || entry.isReadOnly() || entry.isLocked()) {
+                return false;
+            }
+        }
+        return !fieldTags.isEmpty();
+    }
+
     public boolean hasPriceParam() {
         return field(PriceParamItem.class) != null;
     }
@@ -338,6 +354,12 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     public void setAmount(double amount) {
         cashQuantity = true;
         applyEnteredValue(amount);
+    }
+
+    /** The bound order's quantity mode: AMOUNT enters the size as cash, anything else as a quantity. */
+    public void setQuantityMode(ControlType mode) {
+        setControlType(mode);
+        cashQuantity = mode == ControlType.AMOUNT;
     }
 
     public void toggleQuantityMode() {
@@ -601,18 +623,12 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     @Override
     public void setTitle(String value) {
-        OrderEntryCallbacks host = getOrderContext();
-        if (host instanceof FragmentOrderEntryHost) {
-            ((FragmentOrderEntryHost) host).postTitle(value);
-        }
+        callbacks.postTitle(value);
     }
 
     @Override
     public void setSubtitle(String value) {
-        OrderEntryCallbacks host = getOrderContext();
-        if (host instanceof FragmentOrderEntryHost) {
-            ((FragmentOrderEntryHost) host).postSubtitle(value);
-        }
+        callbacks.postSubtitle(value);
     }
 
     /** The ticket's view is gone: any field dialog still open is dismissed. */

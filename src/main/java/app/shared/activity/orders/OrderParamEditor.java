@@ -67,6 +67,9 @@ public class OrderParamEditor {
         if (labelWrapper != null) {
             // Tapping the label shows the host's error text through dialog 124.
             labelWrapper.setOnClick(v -> showError(hostArg, v));
+            if (viewBuilder.isLabelShown()) {
+                labelView.setVisibility(View.VISIBLE);
+            }
         }
         // The focus id comes from the host, not the builder. The search starts at rootView and
         // walks up through its ancestors.

@@ -135,13 +135,12 @@ public class OrderQuantityParamItem extends DecimalEntryDialog {
         BaseUIUtil.setVisibleAll(!percentMode, hintView);
     }
 
-    @Override
     public void updateFromOrder(Object value) {
         OrderDisplayModel order = (OrderDisplayModel) value;
         Object size = order.getSize();
-        if (order.getQuantityMode() != null) {
-            getDataHolder().setQuantityMode(order.getQuantityMode());
-        }
+        // The order's size is a cash amount or a quantity: the ticket follows it.
+        getDataHolder().setQuantityMode(order.isInCash()
+                ? BaseOrderEntryDataHolder.ControlType.AMOUNT : BaseOrderEntryDataHolder.ControlType.QUANTITY);
         // A Double size is used as is; anything else is parsed from its string, and null is parsed
         // from "".
         setDisplayValue(size instanceof Double ? (Double) size : parseValue(size != null ? size.toString() : ""));
@@ -276,7 +275,6 @@ public class OrderQuantityParamItem extends DecimalEntryDialog {
         }
     }
 
-    @Override
     public String formatDisplayText(Object value) {
         return formatEstimate((Double) value);
     }
@@ -541,7 +539,6 @@ public class OrderQuantityParamItem extends DecimalEntryDialog {
         return decimalsFilter;
     }
 
-    @Override
     public void onDialogClosed() {
         wheelEditor = null;
         applyPendingChanges();

@@ -44,6 +44,11 @@ public class OrderRemarksField extends TextOrderParamItem {
 		}
 	}
 	
+	/** The screen's layout has the remarks row (ViewIds.order_remarks). */
+	public boolean isSupported() {
+		return getButtonView() != null;
+	}
+
 	@Override
 	public void reset() {
 		BaseOrderEntryDataHolder baseHolder = holder;

@@ -38,7 +38,7 @@ import orders.OrderDisplayModel;
 import orders.OrderFailResponse;
 import orders.OrderRecord;
 import orders.OrderRulesType;
-import orders.OrderWarnings;
+import orders.OrderSubmitMessage;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -737,7 +737,7 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityHolder {
                 // Only one warning is shown at a time. The map is a HashMap, so the order in which
                 // warnings are shown is not fixed.
                 final String key = (String) this.warnings.keySet().iterator().next();
-                final OrderWarnings.OrderWarning warning = (OrderWarnings.OrderWarning) this.warnings.get(key);
+                final OrderSubmitMessage.OrderWarning warning = (OrderSubmitMessage.OrderWarning) this.warnings.get(key);
                 final String text = warning.getText();
                 RequestCallback requestCallback = null;
                 if (MessageUtils.isExtLogEnabled()) {

@@ -1,6 +1,7 @@
 package app.shared.activity.orders;
 
 import account.Account;
+import app.contract2.SecType;
 import account.AccountAllocationListener;
 import account.AccountAnnotateData;
 import account.AllocationDataHolder;
@@ -272,8 +273,8 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
     }
 
     @Override
-    public void onOrderUpdated(Order order, OrderRulesState rulesState) {
-        super.onOrderUpdated(order, rulesState);
+    public void onOrderUpdated(Order order, OrderRulesResponse rules) {
+        super.onOrderUpdated(order, rules);
         OrderEntryTelemetryManager.instance.orderChanged(order);
     }
 
@@ -388,7 +389,8 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
 
         AllocationMethods method = null;
         // An enabled allocation selection takes priority over the chooseAccount heuristics.
-        AllocationSelection allocationSelection = (MessageUtils.boolOrDefault(allocationHolder.isEnabled(), false)) ? allocationHolder.getSelection() : null;
+        AllocationDataHolder allocationHolder = Control.getInstance().getAllocationHolder();
+        AllocationSelection allocationSelection = allocationHolder != null && allocationHolder.isEnabled() ? AllocationSelection.of(allocationHolder) : null;
         if (null != allocationSelection) {
             defaultAccount = AllocationDataHolder.findAccount(allocationSelection.getAccountCode());
         }
@@ -416,7 +418,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
             final Double percentage = allocationSelection.getPercentage();
             // Zero, null or the max sentinel mean no percentage, so the display keeps its default.
             if (!MessageUtils.isNullOrZeroOrMax(percentage)) {
-                display.setPercentage(percentage);
+                display.setPercentValue(percentage);
             }
         }
         setOrderDisplay(display);
@@ -447,7 +449,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
     public void onOrderRulesUpdated(OrderRulesResponse response) {
         OrderDisplayModel display = getOrderDisplay();
         if (display instanceof OrderDisplayModel.OrderDisplayAdapter) {
-            ((OrderDisplayModel.OrderDisplayAdapter) display).updateRules(response);
+            ((OrderDisplayModel.OrderDisplayAdapter) display).setRules(response);
         } else {
             processOrderRules();
         }
@@ -1360,6 +1362,39 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
         confirmEnabled = enabled;
     }
 
+    /** The OCA group the order being built joins: group id, group type and the side it sells on. */
+    public Long ocaGroupId;
+    public Long ocaType;
+    public boolean ocaForSell;
+    /** The last OCA status reported for the edited order, and the answer the user gave before it. */
+    public Long ocaStatus;
+    public String ocaAnswer;
+    /** The contract type of the order being built, whether a preview is scheduled, and whether it rotates. */
+    public SecType contractType;
+    public boolean previewScheduled;
+    public boolean rotatable;
+
+    public void setOcaGroup(Long groupId, Long type, boolean forSell) {
+        ocaGroupId = groupId;
+        ocaType = type;
+        ocaForSell = forSell;
+    }
+
+    /** An OCA status for the edited order is kept and the ticket redrawn; other orders' statuses are ignored. */
+    public void handleOcaStatus(Long statusOrderId, Long status, String prevAnswer) {
+        if (CoreUtils.objectsEqual(getOrderId(), statusOrderId)) {
+            ocaStatus = status;
+            ocaAnswer = prevAnswer;
+            refreshState();
+        }
+    }
+
+    public void setContractType(SecType type, boolean scheduled, boolean rotates) {
+        contractType = type;
+        previewScheduled = scheduled;
+        rotatable = rotates;
+    }
+
     public boolean isConfirmEnabled() {
         return confirmEnabled;
     }
@@ -1370,6 +1405,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
         try {
             Order order = callbacks.createOrderRequest(false, false);
             setActionPending(true);
+            onOrderUpdated(order, getCurrentOrderRules());
             Control.getInstance().sendOrderRequest(order, callback);
         } catch (InvalidDataException e) {
             callback.fail(e.getMessage());

@@ -182,6 +182,11 @@ public class OrderTimeField extends DateTimeEditor {
 	@Override
 	public void updateValue(Calendar date) {}
 
+	/** The row's clear-time button (ViewIds.clear_time). */
+	public View getClearButton() {
+		return clearView;
+	}
+
 	@Override
 	public void setTimeText(Date date) {
 		super.setTimeText(date);

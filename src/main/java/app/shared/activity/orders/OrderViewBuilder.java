@@ -15,6 +15,7 @@ public class OrderViewBuilder {
     public View view;
     public List items;
     public boolean collapsed;
+    public boolean labelShown;
     /**
      * Read as the editor's edit-view id, not its label id.
      */
@@ -75,6 +76,16 @@ public class OrderViewBuilder {
 
     public boolean isCollapsed() {
         return collapsed;
+    }
+
+    /** The row's label (ViewIds.order_param_label) is made visible even where the layout hides it. */
+    public OrderViewBuilder showLabel(boolean show) {
+        this.labelShown = show;
+        return this;
+    }
+
+    public boolean isLabelShown() {
+        return labelShown;
     }
 
     public int getEditId() {

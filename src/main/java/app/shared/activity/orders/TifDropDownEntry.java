@@ -36,7 +36,7 @@ abstract public class TifDropDownEntry extends DropDownOrderEntry {
 
 	@Override
 	public void applyValue(Object value) {
-		Object raw = ((OrderDisplayModel)value).getRawValue();
+		Object raw = ((OrderDisplayModel)value).getAlgo();
 		// A string raw value is parsed through the shared selection. Otherwise the current
 		// selection is used, and none maps to EMPTY.
 		if (raw instanceof String) {

@@ -19,6 +19,12 @@ public class CenterScrollView extends ScrollView {
 	    requestLayout();
 	}
 	
+	/** Centers the content again on the next layout (after the view's height changed). */
+	public void recenter() {
+		scrollPosition = ScrollPosition.CENTER;
+		resetScroll();
+	}
+
 	public void setScrollPosition(ScrollPosition scrollPosition) {
 		this.scrollPosition = scrollPosition;
 	}

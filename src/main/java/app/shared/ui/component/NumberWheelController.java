@@ -17,6 +17,18 @@ public abstract class NumberWheelController extends PickerPanel {
         refreshWheels();
     }
 
+    /** The typed number (grouping commas ignored), or the fallback when the text is empty or not a number. */
+    public static double parseValue(String text, int fallback) {
+        if (text == null || text.trim().isEmpty()) {
+            return fallback;
+        }
+        try {
+            return Double.parseDouble(text.trim().replace(",", ""));
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
     /**
      * The value rounded up to a multiple of increment, and never below min. For example, 250 with
      * increment 100 gives 300.

@@ -215,6 +215,27 @@ public abstract class BaseLayoutManager {
 		return getLayout(AllowedFeatures.isInternalBuild() ? "IMPACT_PARTITIONED_PORTFOLIO" : "PARTITIONED_PORTFOLIO");
 	}
 
+	/** The partitioned (cyme rex) portfolio layout, under the name the expanded rows use. */
+	public static ColumnLayout cymeRexLayout() {
+		return getCymeRexLayout();
+	}
+
+	/** The portfolio table layout, under the name the expanded rows use. */
+	public static ColumnLayout tablePortfolioLayout() {
+		return getPortfolioLayout();
+	}
+
+	/** The market data field ids every layout made so far needs (each once). */
+	public List<Integer> getFieldIds() {
+		java.util.LinkedHashSet<Integer> ids = new java.util.LinkedHashSet<>();
+		for (Map<String, ColumnLayout> layouts : layoutMaps.values()) {
+			for (ColumnLayout layout : layouts.values()) {
+				ids.addAll(layout.getFieldIds());
+			}
+		}
+		return new java.util.ArrayList<>(ids);
+	}
+
 	public static ColumnLayout getPortfolioLayout()
 	{
 		return BaseLayoutManager.getLayout(AllowedFeatures.isInternalBuild()?"IMPACT_PORTFOLIO":"PORTFOLIO");

@@ -23,11 +23,16 @@ import app.tablemodel.ListItem;
  * Change column that spans two slots and shows the formatted change while its pips come from the
  * raw change.
  */
-public class ChangeColumn extends RecordColumn2 implements Column.ColumnSpan {
+public class ChangeColumn extends SimpleTextColumn implements Column.ColumnSpan {
 	public static final int widthPositive = AndroidResources.getInteger(CHANGE_PRICE_POS_WIDTH);
 	public static final int widthNegative = AndroidResources.getInteger(CHANGE_PRICE_NEG_WIDTH);
 
 	public final Integer[] codes = new Integer[] { MarketDataField.CHANGE };
+
+	/** The change column at its positive-change width (the scanner row's secondary column). */
+	public ChangeColumn() {
+		this(true);
+	}
 
 	public ChangeColumn(final boolean widthPositive) {
 		// Each width is qualified with ChangeColumn because the parameter hides the static field

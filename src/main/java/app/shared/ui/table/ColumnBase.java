@@ -43,6 +43,11 @@ public abstract class ColumnBase {
 		return DEFAULT_TEXT_COLOR;
 	}
 
+	/** The cell's normal text colour: the themed cell text colour kept in columnWidth. */
+	public int getDefaultColor() {
+		return columnWidth;
+	}
+
 	public View getAccessoryView(View parent, ListItem item) {
 		return null;
 	}

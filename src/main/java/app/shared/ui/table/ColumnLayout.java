@@ -242,6 +242,25 @@ public class ColumnLayout {
         return alwaysOpenIds;
     }
 
+    /**
+     * The market data field ids the shown columns need (each once, in column order): what every
+     * field-bound column (WidthsProvider) lists, without the MAX_VALUE "no field" marker.
+     */
+    public List<Integer> getFieldIds() {
+        final java.util.LinkedHashSet<Integer> ids = new java.util.LinkedHashSet<>();
+        for (Object c : getDisplayColumns()) {
+            if (c instanceof WidthsProvider) {
+                Integer[] fields = ((WidthsProvider) c).getFieldIds();
+                if (fields != null) {
+                    for (Integer key : fields) {
+                        if (key != null && key != Integer.MAX_VALUE) ids.add(key);
+                    }
+                }
+            }
+        }
+        return new ArrayList<>(ids);
+    }
+
     public List getColumnIds() {
         final List alwaysOpenIds = new ArrayList();
         final List cols = getDisplayColumns();

@@ -85,6 +85,22 @@ public class FixedColumnTableLayoutManager extends RecyclerView.LayoutManager
 		contentWidth-=minColumnWidth;
 	}
 
+	/** Whether the table's page is shown: the quotes pager turns it off when the page leaves, on when it is bound again. */
+	public   boolean active = true;
+
+	public void setActive( boolean active )
+	{
+		this.active = active;
+		if( active )
+			requestLayout();
+	}
+
+	/** Sets or drops a pending scroll to firstVisibleRow (the pager drops it after restoring the saved position). */
+	public void setScrollPending( boolean pending )
+	{
+		scrollToRowPending = pending;
+	}
+
 	public void setVerticalScrollEnabled( boolean b )
 	{
 		verticalScrollEnabled =b;
@@ -813,6 +829,9 @@ public class FixedColumnTableLayoutManager extends RecyclerView.LayoutManager
 	@Override
 	public void onLayoutChildren( RecyclerView.Recycler recycler, RecyclerView.State state )
 	{
+		// A page swiped out of view (inactive) lays out nothing until it is shown again.
+		if( !active )
+			return;
 		scrollDirectionDown = null;
 
 		fillTable( recycler, recycleOnLayout);

@@ -20,7 +20,7 @@ import utils.StringHelper;
 import utils.StringVector;
 
 /** Text cell of a fixed-width table column; fits its text to the column width and draws tick or frozen decorations. */
-public class FixedColumnTextView extends PrivacyModeTextView implements PipsView, ColumnTextMeasure.TextMeasure
+public class FixedColumnTextView extends PrivacyModeTextView implements PipsView, CellBackgroundDrawable.TextMeasure
 {
     private int m_width = 0;
     private boolean m_frozenDecoration;

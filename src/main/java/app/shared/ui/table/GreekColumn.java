@@ -34,10 +34,11 @@ public abstract class GreekColumn extends RecordColumn2
         label = tooltips[ 0 ];
     }
 
-    @Override public CellHolder createCell( View view )
+    @Override public ColumnBase createCell( View view )
     {
-        int gravity = getGravity();
-        return new ColumnViewHolder( view, gravity, getCellOptions() )
+        // The value view is the column's cell view (its header id), sized by the column width,
+        // as the other record columns build their cells.
+        return new ColumnViewHolder( view, getResId(), getColumnWidth() )
         {
             // The accessibility text is refreshed with each formatted value so screen readers read
             // the current number.

@@ -99,7 +99,6 @@ public class LastColumn extends RecordColumn2 {
                 super.bindCell(items, position);
             }
 
-            @Override
             public boolean isFixed() {
                 return true;
             }

@@ -61,6 +61,11 @@ public abstract class LayoutType {
         return m_name;
     }
 
+    /** The type's code as it travels in intents (its name; the column chooser reads it back by name). */
+    public String getCode() {
+        return m_name;
+    }
+
     public String getTypeName() {
         return m_name;
     }

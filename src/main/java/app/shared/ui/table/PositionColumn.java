@@ -115,6 +115,8 @@ public class PositionColumn extends RecordColumn2 {
 
 		public final View labelView;
 		public final View clickView;
+		/** The row the cell shows (the exercise label's click opens its record); null before the first bind. */
+		private ListItem m_item;
 
 		public PositionBasicCell(final View cellView, final int decoratorView, final View labelView, final View clickView) {
 			super(cellView, decoratorView, PositionColumn.this.getColumnWidth());
@@ -155,8 +157,13 @@ public class PositionColumn extends RecordColumn2 {
 			}
 		}
 
+		public ListItem getItem() {
+			return m_item;
+		}
+
 		@Override
 		public void updateValue(final ListItem item) {
+			m_item = item;
 			// Selected rows hide the subtitle and skip the normal value update.
 			if (item.isSelected()) {
 				applyVisibility(View.GONE, "");

@@ -5,7 +5,7 @@ import android.view.View;
 import control.OrderTicket;
 import control.Record;
 
-import app.config.AppServices;
+import app.shared.util.BaseUIUtil;
 import app.tablemodel.ListItem;
 
 /**
@@ -19,10 +19,10 @@ public abstract class RecordCellColumn extends ColumnViewHolder {
 
 	@Override
 	public int getDefaultColor(final ListItem item) {
-		// Integer.MAX_VALUE acts as a marker meaning no color override, so the color resolver is
-		// used.
+		// Integer.MAX_VALUE acts as a marker meaning no color override, so the
+		// value's signed colour is used.
 		final int color = measureWidth(item);
-		return color == Integer.MAX_VALUE ? AppServices.getColorResolver().resolveColor(getValue(item), getColorContext()) : color;
+		return color == Integer.MAX_VALUE ? BaseUIUtil.getValueColor(getValue(item), getContext2()) : color;
 	}
 
 	@Override

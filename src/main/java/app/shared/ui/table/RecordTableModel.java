@@ -145,6 +145,11 @@ public class RecordTableModel extends ListModelBase {
     return res;
   }
 
+  /** The row at the index (the list screens read the selected row through it). */
+  public app.tablemodel.ListItem getRow(int index) {
+    return getItems().getItem(index);
+  }
+
   public void notifyItem(int row) {
     if (listener != null) {
       listener.onPositionChanged(row);

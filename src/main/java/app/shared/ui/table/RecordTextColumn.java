@@ -2,7 +2,7 @@ package app.shared.ui.table;
 
 import android.view.View;
 
-import app.config.AppServices;
+import app.shared.util.BaseUIUtil;
 import app.tablemodel.ListItem;
 import control.OrderTicket;
 import control.Record;
@@ -18,13 +18,13 @@ public abstract class RecordTextColumn extends ColumnViewHolder {
 
 
     /**
-     * Integer.MAX_VALUE from measureWidth means no width is known, so the superclass decides.
+     * Integer.MAX_VALUE from measureWidth means no colour override is known, so the superclass decides.
      */
     @Override
-    public int getPreferredWidth(ListItem items, int position) {
+    public int getAdjustedColor(ListItem items, int position) {
         int i = measureWidth(items);
         if (i == Integer.MAX_VALUE) {
-            return super.getPreferredWidth(items, position);
+            return super.getAdjustedColor(items, position);
         } else {
             return i;
         }
@@ -34,7 +34,7 @@ public abstract class RecordTextColumn extends ColumnViewHolder {
     public int getValueColor(ListItem items) {
         int i = measureWidth(items);
         if (i == Integer.MAX_VALUE) {
-            return AppServices.getSettings().getDefaultColor(getValue(items), getContext2());
+            return BaseUIUtil.getValueColor(getValue(items), getContext2());
         } else {
             return i;
         }

@@ -23,6 +23,11 @@ public interface TableController {
 
     void setAdapter2(TableCell adapter);
 
+    /** New data of the expanded row (its chart and values) arrived: the same hook as setAdapter2. */
+    default void updateCell(TableCell cell) {
+        setAdapter2(cell);
+    }
+
     void release();
 
     void onPositionChanged(int position);

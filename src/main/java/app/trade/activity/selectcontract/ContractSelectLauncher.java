@@ -89,7 +89,7 @@ public class ContractSelectLauncher extends ActivityStateHost.ActivityActionStat
                         // the caller's counter, after saving the chain as a recent instrument.
                         if( contractTag.isSecondary() )
                         {
-                            QueryContractSubscription.callSaveRecentInstrument( owner, optionChain, optionChain.getConid());
+                            QueryContractSubscription.callSaveRecentInstrument( owner, optionChain, optionChain.getExchange());
 
                             ArrayList<ContractSelector.Section> sections = new ArrayList<>( section.getGroup().getSections() );
 
@@ -154,10 +154,10 @@ public class ContractSelectLauncher extends ActivityStateHost.ActivityActionStat
                     // every other type goes to plain contract selection.
                     if( kitNewCombo && SecType.isOptionsOrFop( secType ) )
                     {
-                        final ContractDescriptor underlying = new ContractDescriptor( optionChain.getSymbol(), optionChain.getExchange() );
+                        final ContractDescriptor underlying = new ContractDescriptor( optionChain.getConid(), optionChain.getExchange() );
 
                         intent =  WebAppComboActivity.getStartActivityIntent( i_activity,
-                                OptionsUtils.ComboStartupOptions.create( QueryContractSubscription.startupModeOf( owner ), underlying, optionChain.getConid(),
+                                OptionsUtils.ComboStartupOptions.create( QueryContractSubscription.startupModeOf( owner ), underlying, optionChain.getSymbol(),
                                         QueryContractSubscription.callComboContractOf( owner, optionChain ), secType, true ), false );
 
                         requestCode = RequestCodes.WEB_APP_COMBO;

@@ -47,7 +47,7 @@ class HoldingsCompaniesLoader(key: BaseSubscription.SubscriptionKey) : ActivityS
                     val desc = ContractDescriptor(contJson.optString(conidExKey))
                     val record = Control.getInstance().getRecord(desc)
                     record.setSymbol(contJson.optString(symbolKey))
-                    record.setDescription(contJson.optString(descriptionKey))
+                    record.getOrCreateContractDetails().setDescription(contJson.optString(descriptionKey))
                     // companies was assigned at the top of this method.
                     companies!!.add(record)
                 }
@@ -60,7 +60,7 @@ class HoldingsCompaniesLoader(key: BaseSubscription.SubscriptionKey) : ActivityS
 
     fun loadCompanies() {
         if(companies == null) {
-            Control.getInstance().sendTradingMessage(object : RelayMessage.RelayMessageTarget {
+            Control.getInstance().sendTradingMessage(object : RelayMessage.RelayTarget {
                 override fun onText(text: String?) {
                     // Both callbacks are posted through BaseTwsPlatform before they touch
                     // companies or the activity.
@@ -99,7 +99,7 @@ class HoldingsCompaniesLoader(key: BaseSubscription.SubscriptionKey) : ActivityS
         deliverCompanies(activity as SwapHoldingsActivity?)
     }
 
-    override fun loadIndustries() {
+    fun loadIndustries() {
         loadCompanies()
     }
 

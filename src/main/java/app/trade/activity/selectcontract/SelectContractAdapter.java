@@ -1,5 +1,6 @@
 package app.trade.activity.selectcontract;
 
+import app.shared.ui.SetHelper;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -72,7 +73,7 @@ public class SelectContractAdapter extends BaseContractAdapter
     /**
      * Section type codes that get a watchlist heart button when the watchlist is enabled.
      */
-    public static final Set WATCHLIST_ENABLED_TYPES = BaseAlertActivity.setOf(
+    public static final Set WATCHLIST_ENABLED_TYPES = SetHelper.setOf(
             SecType.INDEX.getCode(),
             SecType.STOCK.getCode(),
             SecType.CFD.getCode(),

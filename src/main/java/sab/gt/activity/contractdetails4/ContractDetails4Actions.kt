@@ -1,5 +1,6 @@
 package sab.gt.activity.contractdetails4
 
+import app.client.PlatformBridge2
 import alertmodel.AlertFormatter
 import app.alerts.ConditionGroup
 import app.alerts.ConditionHolder
@@ -337,7 +338,7 @@ internal object ContractDetails4Actions {
         val launchArgs = cdData.launchArgs
         // Quantity is null when there is no portfolio position; openExitStrategy receives it as
         // is.
-        val pos: PortfolioPosition? = record.portfolioInfo.position()
+        val pos: PortfolioPosition? = record.portfolioInfo.findValid()
         val qty = pos?.quantity
         ContractDetailsActUtils.openExitStrategy(fragment, record, launchArgs, qty)
     }
@@ -347,7 +348,7 @@ internal object ContractDetails4Actions {
         // nothing is opened.
         val activity: FragmentActivity? = fragment.activity
         if (activity != null) {
-            AppServices.exerciseHandler().openExercise(activity, record.conidExchange())
+            PlatformBridge2.startOptionExercise(activity, record.conidExchange())
         }
     }
 

@@ -1,5 +1,6 @@
 package sab.gt.activity.tradelaunchpad
 
+import app.ia.IAPortfolioUtils
 import account.RecurringInvestmentAccountListener
 import app.activity.base.BaseActivity
 import app.activity.base.BaseFragment
@@ -416,8 +417,8 @@ class TwsTradeLaunchpadFragment :
                 TradingSettingsActivity.openMainScreen(requireActivity() as BaseActivity<*>, AndroidResources.getString(R.string.TRADING_PRESETS))
             }
             ToolboxToolType.IA_PORTFOLIOS -> {
-                // The tag names where this portfolio launch came from.
-                AppServices.portfolioLauncher().open(activity as FragmentActivity, "mobile_trade")
+                // The IA portfolios open in the IA screen (SSO), as the other IA entry points do.
+                IAPortfolioUtils.openInvestActivity(requireActivity())
             }
             else -> {
             }

@@ -153,7 +153,7 @@ class ImpactLegsView constructor(context: Context, attrs: AttributeSet?) : Linea
                     SpannableString(text)
                 }
 
-                val contractDescription = ListUtil.describe(legRecord)
+                val contractDescription = legRecord.description
                 if (contractDescription != null && contractDescription.isNotEmpty()) ++initializedLegCount
 
                 val view = inflateLayout(backgroundRes)

@@ -1016,6 +1016,13 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         amountEditor.updateInputType();
     }
 
+    /** Open unless the ticket's record (or its snapshot) reports the market closed, as the classic ticket decides. */
+    @Override
+    public boolean isMarketOpen() {
+        final Record record = getRecordOrSnapshot();
+        return record == null || !record.isClosed();
+    }
+
     @Override
     public boolean isStale() {
         // Order status mode counts as stale, which makes onRefresh put all editors into edit mode.
@@ -1577,6 +1584,32 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
             @Override
             public String getContractDescription() {
                 return holder.getContractDescription();
+            }
+
+            /** Only one of the two modes exists for this ticket: the other mode's tab is hidden. */
+            @Override
+            public boolean isTabHidden() {
+                return !(quantityEditor.isVisibleEditor() && amountEditor.isVisibleEditor());
+            }
+
+            /** The quantity/amount tabs show while either mode's editor is on the ticket. */
+            @Override
+            public boolean isTabsVisible() {
+                return quantityEditor.isVisibleEditor() || amountEditor.isVisibleEditor();
+            }
+
+            /** An amount is in the contract's currency. */
+            @Override
+            public String contractLabel() {
+                return record().getCurrency();
+            }
+
+            /** The active mode's editor value as its row shows it (as updateEditorText formats it). */
+            @Override
+            public String amountText() {
+                final QuantityParam source = isBusy() ? amountEditor : quantityEditor;
+                final OrderParamValueHolder valueHolder = (OrderParamValueHolder) source.getValueHolder();
+                return (valueHolder != null) ? source.formatQuantity((Double) valueHolder.getValue(), false) : "";
             }
 
             @Override

@@ -45,13 +45,13 @@ public class ImpactOrderSubscription extends BaseOrderEditPresenter
         // creating fragment.
         final ImpactOrderEditCallbacks callbacks = new ImpactOrderEditCallbacks(fragment);
         final OrderBuilder builder = new OrderBuilder(this, this, callbacks)
-                .setRecord(contractRecord)
-                .setCharacter(side)
-                .setAllowOvernightTrading(allowOvernightTrading)
-                .setPeggedTo(peggedTo)
-                .setOrderType(orderType)
-                .setPrice(orderBasisPrice)
-                .setBasisType(basisType);
+                .withRecord(contractRecord)
+                .withCharacter(side)
+                .withAllowOvernightTrading(allowOvernightTrading)
+                .withPeggedTo(peggedTo)
+                .withOrderType(orderType)
+                .withPrice(orderBasisPrice)
+                .withBasisType(basisType);
         presenter = new ImpactOrderFragment(builder, callbacks);
         setEditFragment(presenter);
     }
@@ -144,7 +144,7 @@ public class ImpactOrderSubscription extends BaseOrderEditPresenter
     }
 
     @Override
-    public void onFragmentBindingUnused(ActivityHost host) {
+    public void onHostAttached(ActivityHost host) {
         // The host is assumed to be an ImpactOrderEditFragment; any other host fails this cast.
         final ImpactOrderEditFragment fragment = (ImpactOrderEditFragment) host;
         this.attachFragment(fragment);

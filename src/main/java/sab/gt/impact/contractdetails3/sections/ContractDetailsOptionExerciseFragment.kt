@@ -1,5 +1,6 @@
 package sab.gt.impact.contractdetails3.sections
 
+import app.client.PlatformBridge2
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
@@ -104,7 +105,8 @@ class ContractDetailsOptionExerciseFragment : BaseContractDetailsFragment<BaseSu
                 // If the fragment is detached there is no activity, and the click only leaves the
                 // button disabled.
                 activity?.run {
-                    AppServices.alerts().launchExercise(this, cdData.record.getConid())
+                    // the option exercise screen for this contract (conid@exchange), as the app's exerciser starts it
+                    PlatformBridge2.startOptionExercise(this, cdData.record.conidExchange())
                 }
             }
         }

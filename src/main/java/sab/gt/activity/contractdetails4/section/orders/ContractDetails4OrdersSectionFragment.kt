@@ -234,8 +234,8 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
         sheet.updateOrder(row)
         // The cast assumes the live orders list is always driven by FilteredOrdersLogic; a null
         // order map passes null to the sheet.
-        val v = (getOrCreateSubscription().jaltaVio.listLogic as FilteredOrdersLogic).storage
-            .orderMap
+        val v = (getOrCreateSubscription().jaltaVio.logic as FilteredOrdersLogic).orderModel
+            .ordersById
         val ordersList: MutableList<OrderRecord2>? =
             v?.values?.toMutableList()
         sheet.updateOrders(ordersList)

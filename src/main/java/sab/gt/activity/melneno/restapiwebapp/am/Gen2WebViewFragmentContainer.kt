@@ -132,5 +132,13 @@ abstract class Gen2WebViewFragmentContainer<T> : BaseFragment<T>() where T : Sso
             s_sessionDropped.set(true)
         }
 
+        /**
+         * A new web app activity starts its own SSO, so a drop reported before it needs no
+         * restart on its container's resume.
+         */
+        fun notifyActivityCreated() {
+            s_sessionDropped.set(false)
+        }
+
     }
 }

@@ -22,7 +22,7 @@ class DiscoverActivity : RestWebAppActivity<DiscoverFragment>() {
          * @return Intent with proper configuration
          */
         @JvmStatic
-        fun getStartIntent(context: Context, containerId: String?): Intent {
+        fun buildIntent(context: Context, containerId: String?): Intent {
             val intent = Intent(context, DiscoverActivity::class.java)
             // The flag is stored as the string "true", not as a boolean extra.
             intent.putExtra("no_collapse", "true")
@@ -41,7 +41,7 @@ class DiscoverActivity : RestWebAppActivity<DiscoverFragment>() {
 
     override fun createFragment(): DiscoverFragment {
         val fragment = DiscoverFragment()
-        // Only the nested bundle from getStartIntent reaches the fragment, not the other intent
+        // Only the nested bundle from buildIntent reaches the fragment, not the other intent
         // extras; an intent built elsewhere without it leaves the arguments null.
         val fragmentArgs = intent.getBundleExtra(FRAGMENT_ARGS)
         fragment.arguments = fragmentArgs
