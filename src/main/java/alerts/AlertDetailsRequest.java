@@ -38,6 +38,10 @@ public class AlertDetailsRequest extends AlertRequest {
         return alertInfo;
     }
 
+    public String getErrorText() {
+        return getErrorMessage();
+    }
+
     public void sendRequest(Long alertId, AlertCallback callback, boolean demoAlert) {
         super.submit(AlertRequest2.newDetailRequest(alertId, demoAlert), callback);
     }

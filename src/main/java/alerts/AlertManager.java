@@ -21,8 +21,12 @@ public class AlertManager extends AlertRequest
         return FieldTags.ALERT_ID.get(result);
     }
 
+    /** The alert of the last send; after a reply it carries the id the server gave it. */
+    public AlertInfo sentAlert;
+
     public void sendAlert(boolean isError, AlertInfo alert, AlertCallback callback)
     {
+        sentAlert = alert;
         // Set before the request is built, so AlertRequest2 appends the alert with the flag
         // !isError.
         alert.setMerged(isError);
@@ -48,5 +52,22 @@ public class AlertManager extends AlertRequest
     public String getErrorText()
     {
         return getErrorMessage();
+    }
+
+    /** Sends the changed alert, its flag passed on as save does. */
+    public void changeAlert(boolean active, AlertInfo alert, AlertCallback callback)
+    {
+        sendAlert(active, alert, callback);
+    }
+
+    /** The alert just saved, with the server's alert id when the reply carried one. */
+    public AlertInfo getResultAlert()
+    {
+        Long id = result != null ? getAlertId() : null;
+        if (sentAlert != null && id != null)
+        {
+            sentAlert.setAlertId(id);
+        }
+        return sentAlert;
     }
 }

@@ -65,6 +65,15 @@ public class ConditionType
     public static final ConditionType CONDITION_TYPE_CUSTOM = MTA_POSITION;
 
     /**
+     * The groups of the MTA defaults string (app.mta2.StrategySettings, keyed by condition code) read by
+     * condition kind: the contract list (CONID_EX / DESCR) under the contract condition, the loss
+     * percent slider's default value under the percent change, the trade-push state under trade.
+     */
+    public static final ConditionType MTA_DESCRIPTION = CONTRACT;
+    public static final ConditionType MTA_DEFAULT_VALUE = PERCENT;
+    public static final ConditionType MTA_STATE = TRADE;
+
+    /**
      * Search table for fromLabel and fromCode. It is not in code order: five precedes four, and
      * nine precedes eight.
      */

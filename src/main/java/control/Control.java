@@ -438,6 +438,24 @@ public class Control {
     // requests
 
     /**
+     * Sends a web-driven request the app makes itself: a JSON reply reaches cb.onJson (no HTTP
+     * headers on the socket), a text (failure) reply cb.onError. Returns the request id.
+     */
+    public String sendWebDrivenRequest(webdriver.WebDrivenRequest request, json.JsonCallback cb) {
+        return sendMessage(request.toMessage(), request.command(new webdriver.WebCommandHandler() {
+            @Override
+            public void handleText(String message) {
+                cb.onError(message);
+            }
+
+            @Override
+            public void handleJson(org.json.JSONObject data, fix.message.ActionContext context) {
+                cb.onJson(data, null);
+            }
+        }));
+    }
+
+    /**
      * Sends a request. With a handler, the message gets a request id and the handler is
      * registered under it, so the dispatcher routes the reply there. Returns the request id.
      */

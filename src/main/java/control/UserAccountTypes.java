@@ -21,6 +21,9 @@ public class UserAccountTypes {
     private static final long FLAG_SM = 0x10L;
     /** The user's plan is the lite one (next free bit of the same account kinds value). */
     private static final long FLAG_LITE = 0x20L;
+    /** Subscription state bits of the same server value. */
+    private static final long FLAG_EXPIRED = 0x40L;
+    private static final long FLAG_PENDING = 0x80L;
 
     public boolean isDemo() {
         return hasFlag(FLAG_DEMO);
@@ -40,6 +43,16 @@ public class UserAccountTypes {
 
     public boolean isLite() {
         return hasFlag(FLAG_LITE);
+    }
+
+    /** The user's subscription has expired (AllocationLauncher offers no allocation screen then). */
+    public boolean isExpired() {
+        return hasFlag(FLAG_EXPIRED);
+    }
+
+    /** The user's subscription (application) is still pending. */
+    public boolean isPending() {
+        return hasFlag(FLAG_PENDING);
     }
 
     public boolean isProdLike() {

@@ -30,4 +30,30 @@ public class InstrumentDetails {
     public String getSign() {
         return sign;
     }
+
+    public String getSymbol() {
+        return symbol;
+    }
+
+    public String getExchange() {
+        return exchange;
+    }
+
+    public String getNote() {
+        return note;
+    }
+
+    public String getRegion() {
+        return region;
+    }
+
+    /** The symbol of the position's instrument: the underlying its details screen opens on. */
+    public String getUnderlyingSymbol() {
+        return symbol;
+    }
+
+    /** The instrument's descriptive line (the security note), shown as the details' category. */
+    public String getCategoryName() {
+        return note;
+    }
 }

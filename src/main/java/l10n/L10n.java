@@ -21,4 +21,9 @@ public final class L10n {
     public static String getFormattedString(int resId, Object... args) {
         return AndroidResources.getFormattedString(resId, args);
     }
+
+    /** The string resource with its format arguments filled in (as getFormattedString). */
+    public static String format(int resId, Object... args) {
+        return getFormattedString(resId, args);
+    }
 }

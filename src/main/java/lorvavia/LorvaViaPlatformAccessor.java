@@ -107,4 +107,9 @@ public class LorvaViaPlatformAccessor implements IPlatformAccessor {
     public void clearSession() {
         setValue(KEY_SESSION_ID, null);
     }
+
+    /** Forgets every stored value of the authenticator client (ModelRegistry.shutdown). */
+    public void clear() {
+        prefs().edit().clear().apply();
+    }
 }

@@ -33,9 +33,9 @@ public class ContractRequest extends ApiMessage {
                                          Boolean closedirty, String currency, String market, String dataType,
                                          String tradingClass, String hostName, String filterValue, String right, String expiry) {
         ContractRequest message = new ContractRequest();
-        // prepare() runs before any field is added, so the mode tag from the constructor comes
+        // init() (the request id) runs before any field is added, so the mode tag from the constructor comes
         // first.
-        message.prepare();
+        message.init();
         message.add(FieldTags.SYMBOL.of(symbol));
         message.add(FieldTags.SEARCH_TYPE.of(securityType));
         if (CoreUtils.isNotEmpty(exchange)) {

@@ -179,5 +179,14 @@ public class RecentQuotesCounters extends ApiRequest implements CommandFlags.Fla
         public String getAsk() {
             return this.ask;
         }
+
+        /** The open orders count ("o"); null when it is not a number. */
+        public Integer ordersCount() {
+            try {
+                return this.open == null ? null : Integer.valueOf(this.open.trim());
+            } catch (NumberFormatException e) {
+                return null;
+            }
+        }
     }
 }

@@ -5,6 +5,7 @@ import app.contract2.ContractDetails;
 import app.rules.ScannerRecord;
 import app.tablemodel.LoginListItem;
 import app.watchlist.QuotePersistentItem;
+import text.CoreUtils;
 
 /**
  * Table row for one scanner record, keeping the record as its control record.
@@ -48,6 +49,16 @@ public class ScannerRow extends LoginListItem {
     @Override
     public boolean isEditable() {
         return true;
+    }
+
+    /** A row with a contract key can expand (as RowExpander.isExpandable reads the sort key; isBlank: has text). */
+    public boolean isExpandable() {
+        return CoreUtils.isBlank(getSortKey());
+    }
+
+    /** The expanded row is the one the expander highlighted. */
+    public boolean isExpanded() {
+        return isHighlighted();
     }
 
     @Override

@@ -346,10 +346,10 @@ public final class MenuDataSource {
           // type 4 is a mapped choice parameter
           if (param.getType()==4) {
             StudyParameter.MappedChoiceParameter mappedParam = (StudyParameter.MappedChoiceParameter)param;
-            String key = mappedParam.getValue4();
+            String key = mappedParam.getSource();
             // If no custom type was registered under this key, the choice map is set to null.
             Hashtable choiceMap = (Hashtable)customTypes.get(key);
-            mappedParam.setChoiceMap(choiceMap);
+            mappedParam.setChoicesBySecType(choiceMap);
           }
         }
       }

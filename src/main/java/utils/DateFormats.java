@@ -34,6 +34,12 @@ public abstract class DateFormats {
 		return dateTimeFormat.format(new java.util.Date(timestamp));
 	}
 
+	/** A date alone, short, in the device's locale (the date half of dateTimeFormat). */
+	public static final DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
+
+	/** A time alone, short, in the device's locale (the time half of dateTimeFormat). */
+	public static final DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
+
 	public static final DateFormat monthDayFormat = new SimpleDateFormat("MMM dd");
 
 	public static final DateFormat timeOnlyFormat = new SimpleDateFormat("HH:mm:ss");

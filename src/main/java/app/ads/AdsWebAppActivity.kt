@@ -17,7 +17,7 @@ import webdriver.RestWebAppType
 class AdsWebAppActivity(key: SubscriptionKey, params: WebAppParams?) :
   RestWebAppSubscription(key, params) {
   inner class AdsUrlLogic : RestWebAppLoader(this@AdsWebAppActivity, RestWebAppType.ADS_MANAGER) {
-    override fun isSingleTab(): Boolean {
+    fun isSingleTab(): Boolean {
       return true
     }
 
@@ -28,10 +28,10 @@ class AdsWebAppActivity(key: SubscriptionKey, params: WebAppParams?) :
       return params
     }
 
-    override val isLoginOptional: Boolean
+    val isLoginOptional: Boolean
       get() = true
 
-    override val isCacheable: Boolean
+    val isCacheable: Boolean
       get() = true
 
     @Throws(RestWebAppUrlLogic.URLComposeException::class)

@@ -2,7 +2,7 @@ package app.clicks;
 
 import java.util.Date;
 
-import contractdata.ContractData;
+import chain.ContractData;
 
 /**
  * View type 2 in the portfolio list. The dates are epoch milliseconds.
@@ -42,14 +42,14 @@ public class ContractItem extends ValueBox {
 	}
 
 	public String getCode() {
-		return contract.getCode();
+		return contract.getConid();
 	}
 
 	public String getDescription() {
-		return contract.getDescription();
+		return contract.getLongName();
 	}
 
 	public String getCategory() {
-		return contract.getCategory();
+		return contract.getStrategy();
 	}
 }

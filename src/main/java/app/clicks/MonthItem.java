@@ -3,7 +3,7 @@ package app.clicks;
 import java.util.ArrayList;
 import java.util.Date;
 
-import contractdata.MonthData;
+import chain.MonthData;
 
 /**
  * View type 1 in the portfolio list. Upper rows are always shown on expansion; lower rows only via

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import java.util.Date;
 import java.util.List;
 
-import contractdata.SectionData;
+import chain.SectionData;
 
 public class SectionItem extends ValueBox {
 	public final Date date;

@@ -2867,7 +2867,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
             AppConfig.instance.setUseSsl(true);
             Client client = Client.getInstance();
             ConnectionParams params = client.getConnectionParams(LoginSubscription.getConnectionTypeOf(LoginSubscription.this));
-            Control.getInstance().setSslHost(AppConfig.instance.sslHostFor(params.getHost()));
+            Control.getInstance().setForceRelogin(AppConfig.instance.sslHostFor(params.getHost()));
             Activity activity = LoginSubscription.this.activity();
             if (activity instanceof AuthActivity) {
                 activity.finish();

@@ -70,6 +70,14 @@ public class OrderFormPanel {
             return activity;
         }
         @Override
+        public Activity getActivityIfSafe() {
+            return activity != null && !activity.isFinishing() ? activity : null;
+        }
+        @Override
+        public View findViewById(int id) {
+            return container.findViewById(id);
+        }
+        @Override
         public void bindAccount(Account account) {
             // Account changes are not handled by this panel; a warning is logged and the call is
             // ignored.
@@ -192,7 +200,7 @@ public class OrderFormPanel {
                 orderTypeField.getSelectedValue().getOrderType().getCode(),
                 relOffsetField.isReadOnly() ? (Double) relOffsetField.getSelectedValue() : null,
                 relReplacementField.isReadOnly() ? relReplacementField.getSelectedValue().getOrderType().getCode() : null,
-                ((RoutingSpec) tifField.getSelectedValue()).getRoute().getTifName(),
+                ((RoutingSpec) tifField.getSelectedValue()).getRoute().getCode(),
                 priceTypeField.isReadOnly() ? (String) ((FilledPair) priceTypeField.getSelectedValue()).getKey() : null,
                 sellLimitOffsetField.isReadOnly() ?
                         (Double) sellLimitOffsetField.getSelectedValue() : null,
@@ -573,7 +581,7 @@ public class OrderFormPanel {
         PersistentStoreBase settings = WatchlistUtils.getUserConfig();
 
         if (settings != null) {
-            Map loaded = settings.getSettings();
+            Map loaded = settings.getCloseAllPositionsData();
             // Controls are restored in the order they were added, which is the init order. Each
             // control is reset after its value is set so that visibility and active state follow
             // the restored choices.
@@ -670,7 +678,7 @@ public class OrderFormPanel {
         PersistentStoreBase settings = WatchlistUtils.getUserConfig();
 
         if (settings != null) {
-            Map valuesMap = settings.getSettings();
+            Map valuesMap = settings.getCloseAllPositionsData();
             for (Iterator it = controls.iterator(); it.hasNext();) {
                 ValueHolder comp = (ValueHolder) it.next();
                 String key = comp.getKey();
@@ -680,7 +688,7 @@ public class OrderFormPanel {
                     valuesMap.put(key, comp.getValueText());
                 }
             }
-            settings.setSettings(valuesMap);
+            settings.setCloseAllPositionsData(valuesMap);
         }
     }
 

@@ -12,4 +12,10 @@ public interface ValueHolder {
     Object lookup(String name);
     void refresh();
     void reset();
+
+    /** The current value as the display text saveSettings stores (lookup(text) turns it back into the value). */
+    default String getValueText() {
+        Object value = getValue();
+        return value == null ? null : value.toString();
+    }
 }

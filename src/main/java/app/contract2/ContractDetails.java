@@ -170,6 +170,11 @@ public class ContractDetails {
 	public String getMarketDataCode() {
 		return marketDataCode;
 	}
+
+	/** Whether market data is available for the contract: the details carry a market data code. */
+	public boolean isAvailable() {
+		return !CoreUtils.isEmpty(marketDataCode);
+	}
 	
 	public String getListingExchange() {
 		return listingExchange;

@@ -276,6 +276,16 @@ public class OptionChain extends BaseOrder {
 		return String.valueOf(getConid());
 	}
 
+	/** The chain's derivative description (select-contract header). */
+	public String getDerivative() {
+		return FieldTags.DERIVATIVE_TEXT.get(this);
+	}
+
+	/** The header that stands for the company name when the name or chain tag is missing. */
+	public String getCompanyHeader() {
+		return FieldTags.COMPANY_HEADER.get(this);
+	}
+
 	/** The external position holder of the underlying (shown under the company name). */
 	public String getExtPosHolder() {
 		return FieldTags.EXT_POS_HOLDER.get(this);

@@ -43,6 +43,11 @@ public class CurrencyType implements Comparable {
         return this.increment;
     }
 
+    /** The order size increment (the same value as getIncrement; the converter's amount steps). */
+    public Integer getSizeIncrement() {
+        return this.increment;
+    }
+
     public void setIncrement(Integer increment) {
         this.increment = increment;
     }

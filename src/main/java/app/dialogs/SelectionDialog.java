@@ -238,6 +238,25 @@ public class SelectionDialog extends ActivityDialogBase {
         return container;
     }
 
+    /** The warning's detail could not be fetched: the extra line says the server failed. */
+    public void showError() {
+        setExtraText(AndroidResources.getString(StringIds2.KEY_ERR_SERVER_ERROR));
+    }
+
+    /** Shows the warning's fetched detail: its text in the extra line and its link, when it has one. */
+    public void showResult(app.net.ServiceResponse result) {
+        if (result == null) {
+            return;
+        }
+        if (CoreUtils.isNotEmpty(result.text)) {
+            setExtraText(result.text);
+        }
+        if (CoreUtils.isNotEmpty(result.link)) {
+            String caption = CoreUtils.isNotEmpty(result.linkCaption) ? result.linkCaption : result.link;
+            setLinkText(app.shared.util.BaseUIUtil.htmlToSpanned("<a href=\"" + result.link + "\">" + caption + "</a>"), false);
+        }
+    }
+
     public String getSelection() {
         return resolveSelection(key);
     }

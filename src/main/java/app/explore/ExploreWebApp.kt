@@ -30,11 +30,11 @@ class ExploreWebApp(key: BaseSubscription.SubscriptionKey, webAppParams: WebAppP
     inner class ExploreUrlLogic : DisclosureUrlLogic(
         this@ExploreWebApp, this@ExploreWebApp.getWebAppParams()
     ) {
-        override fun isAvailable(): Boolean {
+        override fun isEnabled(): Boolean {
             return WebDrivenHostView.isSsoAllowed()
         }
 
-        override fun hasEntitlement(): Boolean {
+        override fun isSupported(): Boolean {
             return Control.getInstance().cacheManager.hasImpactEntitlement()
         }
 

@@ -156,6 +156,11 @@ public class FyiNotificationItem extends ListItem {
         return this.notification.isExpandable();
     }
 
+    /** Whether the notification has an extended page to open: one with a longer body (isExpandable). */
+    public boolean hasExtendedHtml() {
+        return isExpandable();
+    }
+
     @Override
     public String toString() {
         return "FYI[publish date=" + this.getPublishDate() + ", summary=" + this.getSummary() + ", expand title=" + this.getExpandTitle() + ", expand details=" + this.getExpandDetails() + "]";

@@ -219,6 +219,8 @@ public class ColumnFactory extends BaseLayoutManager {
 
 
         if (id.equals("oc.time.val")) return TimeValueColumn.create();
+        if (id.equals("oc.call")) return optionchain.OptionChainCallColumn.createColumn();
+        if (id.equals("oc.put")) return optionchain.OptionChainPutColumn.createColumn();
 
         // Ids not listed above are left to the base manager; what that returns for an unknown id
         // is decided there.

@@ -141,6 +141,11 @@ public abstract class LorvaViaModel {
         pendingAction.compareAndSet(action, null);
     }
 
+    /** An action's error message goes to the model's log (the card actions' onMessage). */
+    public static void logError(String message, TaggedLogger logger) {
+        logger.error(message);
+    }
+
     public static void completeAction(final LorvaViaModel model, ModelAction action) {
         model.actionCompleted( action);
     }

@@ -10,7 +10,7 @@ class ImpactNewsSubscription(
 ) : NewsWebAppSubscription(key, initData) {
   override fun loggerName(): String = "ImpactNewsSubscription"
 
-  override fun createSearchableSubscription(): NewsWebAppSubscription.SearchableNewsSubscription {
+  override fun createUrlLogic(): NewsWebAppSubscription.SearchableNewsSubscription {
     // Builds the searchable variant from this subscription and its raw params, so search keeps
     // this subclass's logger name and key.
     return NewsWebAppSubscription.SearchableNewsSubscription(this, rawParams)

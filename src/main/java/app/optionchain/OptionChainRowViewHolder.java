@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.optionchain.SideCellAdapter;
+import app.optionchain.OptionChainTableAdapter.SideCellAdapter;
 import control.ContractKey;
 import com.raltara.ContractStateHost;
 import sab.gt.app.R;

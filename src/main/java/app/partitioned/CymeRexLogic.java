@@ -410,6 +410,11 @@ public class CymeRexLogic extends PortfolioLogicBase {
         }
     }
 
+    /** Whether the table's sort is on (a sort option chosen): a pull then re-sorts it (CymeRexFragment's refresher). */
+    public boolean isSortRefreshed() {
+        return sortOption != null;
+    }
+
     public void updatePortfolioParams(PortfolioSortOption sortingType, boolean multipleAccounts, boolean showAggregateColumns, boolean isAssetsNoGroup) {
         this.sortOption = sortingType;
         this.multipleAccounts = multipleAccounts;

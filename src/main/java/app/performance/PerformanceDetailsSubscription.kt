@@ -27,6 +27,8 @@ class PerformanceDetailsSubscription(
 ) : RestWebAppSubscription(key, webAppInitData) {
     private var quantity: Int = 1
     private var command: WebDrivenCommand? = null
+    // Set once the back dialog is shown, so a repeated exit request does not open a second one.
+    private val dialogShown = java.util.concurrent.atomic.AtomicBoolean(false)
 
     override fun handleExitAction(jsonUrl: JSONObject?): String? {
         val aimData: JSONObject = jsonUrl!!.getJSONObject("data")
@@ -38,7 +40,7 @@ class PerformanceDetailsSubscription(
         ) {
             val activity: Activity? = activity()
             // With no activity, the exit request is dropped and no dialog appears.
-            if (activity != null) {
+            if (activity != null && dialogShown.compareAndSet(false, true)) {
                 val dialogArgs: Bundle = Bundle()
                 dialogArgs.putString("WEB_APP_BACK_ACTION_JSON", aimData.toString())
                 runOnUi { showBackDialog(activity, dialogArgs) }

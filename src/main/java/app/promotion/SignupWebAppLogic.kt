@@ -22,7 +22,7 @@ class SignupWebAppLogic(key: BaseSubscription.SubscriptionKey, params: WebAppPar
         }
     }
 
-    override fun isStandalone(): Boolean {
+    fun isStandalone(): Boolean {
         return true
     }
 

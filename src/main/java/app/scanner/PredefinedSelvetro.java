@@ -1,6 +1,7 @@
 package app.scanner;
 
 import column.WebAppColumnsDescriptorWrapper;
+import scanner.ConditionParcel;
 
 import text.CoreUtils;
 import text.Logger;

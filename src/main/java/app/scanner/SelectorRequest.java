@@ -1,6 +1,7 @@
 package app.scanner;
 
 import java.util.Map;
+import scanner.ConditionParcel;
 import java.util.Objects;
 
 /**

@@ -34,7 +34,7 @@ public class ScannerQuoteTableModel extends RecordTableModel implements ScannerV
         onRefresh();
     }
 
-    public ScannerQuoteTableModel(MenuItemFactory table) {
+    public ScannerQuoteTableModel(ScannerTableAdapter table) {
         super(table);
         selectionHelper = new ScannerTableModelController(this);
     }
@@ -79,7 +79,7 @@ public class ScannerQuoteTableModel extends RecordTableModel implements ScannerV
     public void refresh() {
         // No listener yet means nobody is shown the change, so nothing is signalled.
         if (getListener() != null) {
-            ((MenuItemFactory) getListener()).onDataChanged();
+            getListener().notifyChange();
         }
     }
 

@@ -596,6 +596,26 @@ public class QuotePersistentItem implements Serializable2, ProviderSource {
 		return expiryLabel;
 	}
 
+	/** The short tag shown after a hidden row's name: its expiry label. */
+	public String getTag() {
+		return expiryLabel;
+	}
+
+	/** The value the row's text color is picked by (ColoredTextCell.colorFor): its sec type code. */
+	public String getColorKey() {
+		return secType;
+	}
+
+	/** The name of the source the row came from. */
+	public String getSourceName() {
+		return sourceLabel;
+	}
+
+	/** The label a section column shows beside the row: its data label. */
+	public String getLabelText() {
+		return dataLabel;
+	}
+
 	public String getConIdExText() {
 		return conIdEx.getDescriptor();
 	}
@@ -776,6 +796,11 @@ public class QuotePersistentItem implements Serializable2, ProviderSource {
 	 */
 	public WatchlistRowType getRowType() {
 		return rowType;
+	}
+
+	/** Whether the row stands for an instrument (a contract row, whose taps open the contract). */
+	public boolean isInstrumentColumn() {
+		return rowType == WatchlistRowType.CONIDEX;
 	}
 
 	/**

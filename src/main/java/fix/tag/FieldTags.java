@@ -1376,6 +1376,9 @@ public final class FieldTags {
 	// Dividend adjustments (P7P8 range): the dividend's declaration and record dates (as EX_DATE / PAY_DATE).
 	public static final StringField DECLARATION_DATE = new StringField("DECLARATION_DATE", 21151);
 	public static final StringField RECORD_DATE = new StringField("RECORD_DATE", 21152);
+	// Option chain header (P6c range): the chain's derivative description and the company header shown when name/chain tag are missing.
+	public static final StringField DERIVATIVE_TEXT = new StringField("DERIVATIVE_TEXT", 21100);
+	public static final StringField COMPANY_HEADER = new StringField("COMPANY_HEADER", 21101);
 
 	public static final StringField accountListTag = ACCOUNT_LIST;
 	public static final StringField accountTag = ACCOUNT;

@@ -35,9 +35,9 @@ class RecentTradeLaunchpadAdapter(sub: RecurringInvestmentSubscription, context:
     }
 
     private fun bindLogo(rec: Record) {
-      // A remote logo is requested only when the company id is blank; otherwise the empty
-      // placeholder is shown straight away.
-      if (CoreUtils.isBlank(rec.companyId)) {
+      // A remote logo is requested only when the record names the company's logo (LOGO_ID; isBlank
+      // is true when it has text); otherwise the empty placeholder is shown straight away.
+      if (CoreUtils.isBlank(rec.logoId)) {
         val logoWanter = CompanyLogoLoader.getInstance()
         // The logo view's hash code is passed with the request, and a null bitmap in the callback
         // falls back to the empty placeholder.

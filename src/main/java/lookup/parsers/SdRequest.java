@@ -12,7 +12,7 @@ public abstract class SdRequest extends ApiMessage
 	public SdRequest(String filterName)
 	{
 		super("SD");
-      prepare();
+      init();
       add(FieldTags.FILTER_NAME.of(filterName));
 	}
 }

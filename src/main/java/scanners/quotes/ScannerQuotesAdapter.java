@@ -23,6 +23,7 @@ import app.shared.ui.table.SymbolColumn;
 import scanner.ScannerTableModelController;
 
 import text.CoreUtils;
+import utils.CollectionUtil;
 
 import java.util.List;
 
@@ -43,12 +44,12 @@ public class ScannerQuotesAdapter extends ScannerTableAdapter {
 	public ScannerQuotesAdapter(Activity activity, ScannerQuoteTableModel model, ScannerFragmentBase owner) {
 		super(activity, model, R.layout.scanner_quote_row, new SymbolColumn(), new LastColumn(COLUMN_WIDTH_PERCENT), new ChangeColumn(), null, null, new ErrorColumn());
 		this.owner = owner;
-		String selectedName = this.getRowModel().getSelectionHelper().getSelectedName();
+		String selectedName = this.getQuoteModel().getSelectionHelper().getSelectedName();
 		// The first expanded row is selected before any forced update so the expander starts from
 		// a known state.
-		this.getExpander().selectFirstExpanded(this.getRows());
+		this.m_expandLogic.ensureExpandedKey(this.getRows());
 		if (CoreUtils.isBlank(selectedName)) {
-			this.getExpander().forceUpdate(selectedName, this.getRows());
+			this.m_expandLogic.expandByKey(this.getRows(), selectedName, -1);
 		}
 
 	}
@@ -75,8 +76,22 @@ public class ScannerQuotesAdapter extends ScannerTableAdapter {
 		this.selectMatchingRow();
 	}
 
+	/** Collapses the expanded row (the tapped row's expansion starts from a clean state). */
+	public void resetRowState() {
+		if (RowExpander.isSet(m_expandLogic)) {
+			m_expandLogic.resetExpansion(getActiveRows());
+		}
+	}
+
+	/** Expands the row at the position (the expander collapses the previous one). */
+	public void toggleRow(int position) {
+		if (RowExpander.isSet(m_expandLogic)) {
+			m_expandLogic.expandAt(position, getActiveRows());
+		}
+	}
+
 	@Override
-	public RowExpander createExpander() {
+	public RowExpander allocateExpandLogic() {
 		return this.new ScannerTableDelegate();
 	}
 
@@ -94,15 +109,15 @@ public class ScannerQuotesAdapter extends ScannerTableAdapter {
 			}
 
 			if (size > 0) {
-				String selectedName = this.getRowModel().getSelectionHelper().getSelectedName();
+				String selectedName = this.getQuoteModel().getSelectionHelper().getSelectedName();
 				// Set before searching, so the guard closes even when no row matches.
 				this.pendingSize = size;
 				if (CoreUtils.isBlank(selectedName)) {
-					int index = this.findIndex(item -> CoreUtils.stringsEqual(((ListItem) item).getSortKey(), selectedName));
+					int index = CollectionUtil.indexOfMatch(rows, item -> CoreUtils.stringsEqual(((ListItem) item).getSortKey(), selectedName));
 					if (index >= 0) {
 						// Expanding goes through the delegate, which writes the expanded id back
 						// as the selected name.
-						this.getExpander().expandAt(index, rows);
+						this.m_expandLogic.expandAt(index, rows);
 						if (this.dataChangedCallback != null) {
 							this.dataChangedCallback.run();
 						}
@@ -140,7 +155,7 @@ public class ScannerQuotesAdapter extends ScannerTableAdapter {
 		public boolean expandAt(int position, List rows) {
 			boolean expanded = super.expandAt(position, rows);
 			ListItem item = (ListItem) rows.get(position);
-			ScannerTableModelController selectionHelper = ScannerQuotesAdapter.this.getRowModel().getSelectionHelper();
+			ScannerTableModelController selectionHelper = ScannerQuotesAdapter.this.getQuoteModel().getSelectionHelper();
 			// The selection helper may be null; then the expansion still happens but no name is
 			// stored.
 			if (selectionHelper != null) {

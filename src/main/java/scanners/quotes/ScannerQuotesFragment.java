@@ -44,7 +44,7 @@ public class ScannerQuotesFragment extends ScannerFragmentBase {
 
 	@Override
 	public void onSetupComplete() {
-		((BaseActivity) this.host.getActivity()).getTwsToolbar().setTitleText(this.selectedScanner.getTitle());
+		((BaseActivity) this.host.getActivity()).getTwsToolbar().setTitleText(this.getSelectedScanner().getText());
 	}
 
 	public final void startContractDetails(ScannerRow row) {

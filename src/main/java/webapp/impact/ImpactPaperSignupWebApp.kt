@@ -2,7 +2,6 @@ package webapp.impact
 
 import control.TelemetryManager
 import org.json.JSONObject
-import router.MessageRouter
 import sab.gt.activity.melneno.restapiwebapp.InitDataUrlLogic
 import sab.gt.activity.melneno.restapiwebapp.RestWebAppSubscription
 import sab.gt.activity.melneno.restapiwebapp.RestWebAppUrlLogic
@@ -24,9 +23,9 @@ class ImpactPaperSignupWebApp(
         rawMessage: JSONObject,
         openUrl: String?,
     ): String? {
-        // Every message is handed to the router; returning null leaves no URL for the caller to
-        // open.
-        MessageRouter.route(rawMessage, openUrl, this.activity())
+        // Every message is handed to the base's action router (close/back/open_url/page messages);
+        // returning null leaves no URL for the caller to open.
+        super.processUrl(rawMessage, openUrl)
         return null
     }
 

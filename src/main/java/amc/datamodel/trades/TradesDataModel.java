@@ -145,6 +145,21 @@ public abstract class TradesDataModel {
 			}
 		});
 	}
+	/**
+	 * The list's regulatory fee note is shown when a regulatory fee trade is listed: the zero valued
+	 * trade marked 'S' (hasSellTrades).
+	 */
+	public boolean shouldShowRegulatoryFees() {
+		return hasSellTrades();
+	}
+
+	/**
+	 * The controller accepted a new filter: the view redraws the list (rows and footers) for it.
+	 */
+	public void onFilterChanged() {
+		fireTableChanged( TradesUpdateEvents.UPDATE);
+	}
+
     public abstract IntFlags createTradesRequest();
 
     /**

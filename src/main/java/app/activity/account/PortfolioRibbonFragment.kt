@@ -177,7 +177,9 @@ class PortfolioRibbonFragment : BaseFragment<AccountRibbonPresenter>() {
         // P&L line is always rebuilt, even from null values.
         nlv?.let {
             tvNLV?.text = it.value
-            LinkRouter.setupDetailsIcon(ivNLVDetails, nlvContainer, it.accountAnnotateData)
+            nlvContainer?.let { row ->
+                AnnotationButtonBinder.bind(it.accountAnnotateData, row, ivNLVDetails, "Portfolio", null)
+            }
         }
         tvDailyPnlAndPerc?.text = LinkRouter.buildNameSpannable(
             context,
@@ -239,8 +241,8 @@ class PortfolioRibbonFragment : BaseFragment<AccountRibbonPresenter>() {
         // The observer is tied to the view lifecycle. It rebuilds the ribbon only when the saved
         // items belong to the ribbon's metrics order and visibility key.
         viewLifecycleOwner.lifecycle.addObserver(
-            TwsLocalBroadcastObserver(listOf("sab.gt.MANAGE_ITEMS_SAVED")) { _, intent ->
-                if (intent.extras?.getString("sab.gt.MANAGE_ITEMS_SAVED_STORAGE_KEY") ==
+            TwsLocalBroadcastObserver(listOf("sab.gt.MANAGE_ITEMS_SAVED")) { _, extras ->
+                if (extras.getString("sab.gt.MANAGE_ITEMS_SAVED_STORAGE_KEY") ==
                     "PORTFOLIO_RIBBON_DYNAMIC_METRICS_ORDER_AND_VISIBILITY") {
                     getOrCreateSubscription().rebuildOrderedRibbon()
                 }

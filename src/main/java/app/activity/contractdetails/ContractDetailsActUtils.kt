@@ -99,7 +99,7 @@ object ContractDetailsActUtils {
             }
         }
 
-        val intent = Intent(host.context, AppServices.instance().tabActivityOrderDescriptionClass)
+        val intent = Intent(host.context, AppServices.instance().orderTicketClass)
         putContractDetailsExtras(intent, host, contractData)
         intent.putExtra("sab.gt.act.contractdetails.orderSize", size)
         intent.putExtra("sab.gt.act.contractdetails.orderSide", sideImp)
@@ -218,7 +218,7 @@ object ContractDetailsActUtils {
         intent.putExtra("sab.gt.activity.conidExchange", conexch)
         intent.putExtra("sab.gt.activity.secType", secType.code)
 
-        var desc1: String? = record?.contractDetails?.primarySymbol
+        var desc1: String? = record?.contractDetails?.symbol
         var exchange: String? = record?.exchange
         var localSymbol: String? = record?.localSymbol
         var desc3: String? = record?.description()
@@ -338,7 +338,7 @@ object ContractDetailsActUtils {
 
     @JvmStatic
     fun openComboWebApp(host: ContractDetailsHost, record: Record?, rolloverMode: Boolean) {
-        val underlier = record?.contractDetails?.primarySymbol
+        val underlier = record?.contractDetails?.symbol
         val context = host.context
         // A null record or context returns quietly before anything is resolved.
         if (record == null || context == null) {

@@ -1,5 +1,7 @@
 package app.activity.contractdetails
 
+import app.client.PlatformBridge2
+import sab.gt.activity.melneno.restapiwebapp.taxlot.TaxOptimizerWebAppActivity
 import colors.ColorPalette
 import android.content.Intent
 import android.graphics.Typeface
@@ -594,7 +596,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
         fun exercise() {
             val activity = this@ContractDetailsBasePositionFragment.activity
             if (activity != null) {
-                AppServices.exerciseLauncher().openExercise(activity, record?.conidExch())
+                PlatformBridge2.startOptionExercise(activity, record?.conidExch())
             }
         }
 
@@ -606,7 +608,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
         fun openTaxLots() {
             val rec = record ?: return
             val activity = this@ContractDetailsBasePositionFragment.requireActivity()
-            val intent = AppServices.taxLotsIntentFactory().createIntent(activity, rec.contract().conid(), rec.exchange(), rec.currency(), null, null)
+            val intent = TaxOptimizerWebAppActivity.getStartIntent(activity, rec.contract().conid(), rec.exchange(), rec.currency(), null, null)
             this@ContractDetailsBasePositionFragment.roRwSwitchLogic().startIntent(intent)
         }
 
@@ -625,7 +627,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
                 val rec = this@ContractDetailsBasePositionFragment.record
                 // Close only records relabel the close button with the same close position text.
                 if (rec != null && rec.isCloseOnly()) {
-                    ContractUiUtils.setButtonText(closeButton, R.string.CLOSE_POSITION)
+                    closeButton.setText(R.string.CLOSE_POSITION)
                 }
             }
 
@@ -634,7 +636,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
             enableColoredButton(1, enableCloseSide, enableSaText)
 
             val rollRecord = record
-            enableColoredButton(2, if (rollRecord != null) ContractUiUtils.canRoll(rollRecord) else false, splitColor)
+            enableColoredButton(2, if (rollRecord != null) ContractUiUtils.isRollable(rollRecord) else false, splitColor)
 
             enableButton(3, PositionUtils.canExercise(record))
 
@@ -747,23 +749,25 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
         val side = if (rec.isLongPosition()) 'S' else 'B'
 
         val recordContractRequest = RecordRequester(IntFlags(MarketDataField.FieldId14, MarketDataField.FieldId18))
-        recordContractRequest.request(conidEx) { comboRecord ->
-            val secType = comboRecord?.secType() ?: SecType.DEFAULT
-            val qp = QuotePersistentItem.QuotePersistentItemBuilder(ContractDescriptor(conidEx)).withUnderlying(rec.contractInfo.underlying()).withSecType(secType.code()).build()
+        recordContractRequest.request(conidEx, object : records.RecordListener {
+            override fun updateFromRecord(comboRecord: Record?) {
+                val secType = comboRecord?.secTypeObj() ?: SecType.UNKNOWN
+                val qp = QuotePersistentItem.QuotePersistentItemBuilder(ContractDescriptor(conidEx)).withUnderlying(rec.underlyingSymbol).withSecType(secType.code()).build()
 
-            val cd = ContractSelectedParcelable(qp)
-            val tickerEvent = Intent(context, AppServices.getActivityRegistry().contractDetailsClass())
-            tickerEvent.putExtra("sab.gt.contractdetails.data", cd)
-            // The order size is the current position, parsed from its text form.
-            tickerEvent.putExtra("sab.gt.act.contractdetails.orderSize", BaseUIUtil.parsePosition(rec.position()).toDouble())
-            tickerEvent.putExtra("sab.gt.act.contractdetails.orderSide", side)
-            tickerEvent.putExtra("sab.gt.activity.orders.sameRecord", true)
-            tickerEvent.putExtra("sab.gt.activity.order.open.combo.conid", rec.conidExch())
-            tickerEvent.putExtra("sab.gt.act.contractdetails.orderCloseSide", true)
+                val cd = ContractSelectedParcelable(qp)
+                val tickerEvent = Intent(context, AppServices.getActivityRegistry().contractDetailsClass())
+                tickerEvent.putExtra("sab.gt.contractdetails.data", cd)
+                // The order size is the current position, parsed from its text form.
+                tickerEvent.putExtra("sab.gt.act.contractdetails.orderSize", BaseUIUtil.parsePosition(rec.position()).toDouble())
+                tickerEvent.putExtra("sab.gt.act.contractdetails.orderSide", side)
+                tickerEvent.putExtra("sab.gt.activity.orders.sameRecord", true)
+                tickerEvent.putExtra("sab.gt.activity.order.open.combo.conid", rec.conidExch())
+                tickerEvent.putExtra("sab.gt.act.contractdetails.orderCloseSide", true)
 
-            childNavigation(true)
-            startActivity(tickerEvent)
-        }
+                childNavigation(true)
+                startActivity(tickerEvent)
+            }
+        })
     }
 
     open inner class AllocationPositionWrapper(
@@ -837,7 +841,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
                 // Daily PnL stays empty until the client is fully logged in, which also skips the
                 // coloured daily PnL text below.
                 val dpl = if (Client.getInstance().isFullyLoggedIn()) position.getDailyPl() else ""
-                titleText?.text = position.name()
+                titleText?.text = position.name
                 positionText?.text = leftMv
 
                 if (CoreUtils.isMeaningful(dpl)) {

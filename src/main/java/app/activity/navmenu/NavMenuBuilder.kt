@@ -1,5 +1,6 @@
 package app.activity.navmenu
 
+import sab.gt.activity.melneno.restapiwebapp.taxlot.TaxOptimizerWebAppActivity
 import app.allocation.AllocationLauncher
 import android.content.Context
 import android.content.Intent
@@ -121,7 +122,7 @@ internal object NavMenuBuilder {
         // direct-debit and card items.
         if (AppConfig.instance.lorvaViaInNavmenu) {
             val lorvaViaDebug = DebugFlags.isDebugMode()
-            val provider = LorvaViaPlatformAccessor(AppServices.lorvaVia().networkClient)
+            val provider = LorvaViaPlatformAccessor(AppServices.lorvaViaServices().platform())
             // Activation is computed once and reused by the nested checks and by the debit-card
             // check below, so all of them see the same state.
             val isLorvaViaClientAllowed = LorvaViaClient.isAppActivatedLite2(lorvaViaDebug, provider)
@@ -264,8 +265,8 @@ internal object NavMenuBuilder {
                             intent1, null, "GeneralFeedback", null, false)
         }
         if (allowedFeatures.isTaxOptimizerWebappEnabled) {
-            val start = OptionsUtils.ComboWebAppStartupMode.SINGLE_SELECTION
-            val taxIntent = AppServices.taxOptimizer().startIntent(context, start)
+            // No contract, trade or account: the optimizer opens on its own selection page.
+            val taxIntent = TaxOptimizerWebAppActivity.getStartIntent(context, null, null, null, null, null)
             map["TAX_OPTIMIZER"] = createFullAuthItem(taxIntent, AndroidResources.getString(R.string.TAX_OPTIMIZER),
                     AndroidResources.getString(R.string.TAX_OPTIMIZER_SHORT), R.drawable.tax_optimize, "TaxOptimizer", true, null)
         }

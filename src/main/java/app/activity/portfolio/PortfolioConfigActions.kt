@@ -41,7 +41,7 @@ class PortfolioConfigActions(private val fragment: BasePortfolioFragment<*>) : P
     }
 
     private fun openDepositSheet(menu: ConfigMenuProvider, activity: Activity) {
-        DepositBottomSheetFragment.depositOrShowDialog2(activity)
+        DepositBottomSheetFragment.depositOrShowDialog(activity)
         menu.dismissPageConfigurationDialog()
     }
 

@@ -63,7 +63,7 @@ enum class PortfolioTotalsManager : AccountListener, PortfolioListener {
             flags.forEach {
                 set.add(it)
             }
-            val joinedFlags = set.encodedFlags
+            val joinedFlags = set.join()
             // The first character of the encoded flags is replaced by the "1," prefix
             "1," + joinedFlags.substring(1)
         }

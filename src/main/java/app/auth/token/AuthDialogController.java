@@ -105,6 +105,16 @@ public class AuthDialogController extends FingerprintChecks {
                 TstAccessController.keyValidityDays);
     }
 
+    /** The first auth dialog (the debug screen's "auth" button): the fingerprint dialog. */
+    public void showAuthDialog() {
+        startFingerprint();
+    }
+
+    /** The second auth dialog ("auth2"): the PIN dialog, the fingerprint's fallback. */
+    public void showAuth2Dialog() {
+        startPin();
+    }
+
     @Override
     public void startPin() {
         FragmentManager fragmentManager = getFragmentManager();

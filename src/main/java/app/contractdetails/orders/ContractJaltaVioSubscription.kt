@@ -6,7 +6,7 @@ import app.orders.ui.OrderRow
 import app.orders.ui.RefreshableList
 import control.Record
 import orders.list.FilteredOrdersLogic
-import app.activity.contractdetails.BaseSubscriptionManager
+import app.activity.contractdetails.SubscriptionRegistry
 import app.activity.contractdetails.ContractDetailsData
 import app.activity.contractdetails.RecurringInvestmentRowList
 import sab.gt.activity.contractdetails4.section.ContractDetails4SectionFragLogic
@@ -28,7 +28,7 @@ class ContractJaltaVioSubscription(
      * slot as soon as it exists.
      */
     init {
-        val registry: BaseSubscriptionManager? = fragLogic.subscriptionManager
+        val registry: SubscriptionRegistry? = fragLogic.subscriptionManager
         if (registry != null) {
             // Without a manager the subscription is still created but never registered; only an
             // error is logged.
@@ -39,37 +39,35 @@ class ContractJaltaVioSubscription(
     /**
      * Each refresh gets a new table model scoped to this record's contract descriptor.
      */
-    override fun createJaltaVio(record: Record, list: List<OrderRow>?, cdData: ContractDetailsData): RefreshableList {
-        return ContractJaltaVioTableModel(list, cdData, record.contractDescriptor)
+    override fun createJaltaVio(record: Record, fields: List<Int>?, storedState: ContractDetailsData?): RefreshableList {
+        return ContractJaltaVioTableModel(fields, storedState, record.contractDescriptor())
     }
 
-    override val loggerName: String
-        get() = "ContractDetails4OrderSubscription"
+    override fun loggerName(): String = "ContractDetails4OrderSubscription"
 
-    class ContractJaltaVioTableModel(list: List<OrderRow>?, private val cdData: ContractDetailsData?, descriptor: ContractDescriptor?) :
-        RefreshableList(descriptor, list) {
-        override val modelName: String
-            get() = "ContractDetails4OrderSubscription." + "ContractJaltaVioTableModel"
+    class ContractJaltaVioTableModel(fields: List<*>?, private val cdData: ContractDetailsData?, descriptor: ContractDescriptor?) :
+        RefreshableList(descriptor, fields) {
+        override fun getModelName(): String = "ContractDetails4OrderSubscription." + "ContractJaltaVioTableModel"
 
         override fun getEmptyText(): String {
             return AndroidResources.getString(R.string.NO_ORDERS)
         }
 
-        override fun getFlags(): Long {
-            // Adds these bits on top of the base flags, so every base flag is kept.
-            return super.getFlags() or 0x1800000L
+        fun getFlags(): Long {
+            // Adds these bits on top of the base flags (the list's stable key), so every base flag is kept.
+            return getStableKey() or 0x1800000L
         }
 
-        override fun getCacheKey(): String {
+        fun getCacheKey(): String {
             // Every instance shares the same cache key.
             return "cd"
         }
 
         /**
-         * The model gets this table model twice, plus the flags and cache key from the overrides
+         * The model gets this table model twice, plus the flags and cache key from the members
          * above, so changing those overrides changes the model.
          */
-        override fun createModel(descriptor: ContractDescriptor?, list: List<OrderRow>?, forceRefresh: Int): FilteredOrdersLogic {
+        override fun createModel(descriptor: ContractDescriptor?, list: List<*>?, forceRefresh: Int): FilteredOrdersLogic {
             return RecurringInvestmentRowList(
                 this,
                 this,
@@ -77,7 +75,7 @@ class ContractJaltaVioSubscription(
                 getFlags(),
                 list,
                 forceRefresh,
-                orderKey,
+                getRequestTag(),
                 getCacheKey(),
                 cdData
             )

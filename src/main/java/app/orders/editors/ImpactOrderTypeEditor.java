@@ -166,7 +166,7 @@ public class ImpactOrderTypeEditor extends BaseOrderEditor {
             return (OrderParamValueHolder) getSelectedValue();
         }
         OrderDisplayModel.OrderDisplayAdapter displayData = getDataSource().getDisplayAdapter();
-        OrderType selectedType = displayData != null ? displayData.getSelectedType() : null;
+        OrderType selectedType = displayData != null ? displayData.getSymbolRules() : null;
         return selectedType != null ? new OrderParamValueHolder(selectedType) : (OrderParamValueHolder) getSelectedValue();
     }
 

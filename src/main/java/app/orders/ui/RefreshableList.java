@@ -80,8 +80,12 @@ public abstract class RefreshableList extends BaseListState {
         pendingActions.forEach((Consumer<Runnable>) Runnable::run);
     }
 
+    /** The order mask the list requests (subclasses add their flags to it). */
+    public long getServiceRequestType() {return getStableKey();}
+    /** The search text the list's request carries. */
+    public String getTag() {return getSearchText();}
     public FilteredOrdersLogic createModel(ContractDescriptor dataSource_, List list, int initialSortField) {
-        return new FilteredOrdersLogic(this, this, dataSource_, getStableKey(), list, initialSortField, getRequestTag(), getSearchText(), true, null, null, null);
+        return new FilteredOrdersLogic(this, this, dataSource_, getServiceRequestType(), list, initialSortField, getRequestTag(), getTag(), true, null, null, null);
     }
     public void removePendingAction(Runnable action) {
         this.pendingActions.remove(action);

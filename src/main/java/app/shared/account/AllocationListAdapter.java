@@ -80,7 +80,7 @@ public class AllocationListAdapter extends ExpandableAllocationListAdapter {
                         target.initPrivacyDisplayMode(PrivacyDisplayMode.NORMAL);
                     }
                 }
-                yield createChildViewHolder(view);
+                yield createViewHolder(view);
             }
             case FETCH_DATA -> {
                 View view = LayoutInflater.from(context).inflate(LayoutIds2.expandable_allocation_item_fetch, parent, false);
@@ -94,7 +94,7 @@ public class AllocationListAdapter extends ExpandableAllocationListAdapter {
      * Override point so subclasses can supply their own child holder with the inflated child
      * layout.
      */
-    public ChildViewHolder createChildViewHolder(View view) {
+    public ChildViewHolder createViewHolder(View view) {
         return new ChildViewHolder(view);
     }
 

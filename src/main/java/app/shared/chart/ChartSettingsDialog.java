@@ -456,7 +456,7 @@ public class ChartSettingsDialog
     MessageUtils.logDebug("ChartSettingsDialog.createRequest() " +
     "defaultSourcePrice=" + defaultSource + " studiesConfig=" + alerts);
 
-    TimeSeriesKey tsk = new TimeSeriesKey(this.record.getSymbol(),
+    TimeSeriesKey tsk = new TimeSeriesKey(this.record.contractDescriptor(),
         defaultSource,
         (String) this.periodAdapter.getSelectedItem(),
         (String) this.sourceAdapter.getSelectedItem(),

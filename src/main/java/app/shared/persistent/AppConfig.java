@@ -36,7 +36,7 @@ public class AppConfig extends PreferencesWrapper implements AuthKeySettings {
     public final BaseLogger logger = new BaseLogger("Config::");
 
     public static boolean isHostExempt(final String host) {
-        return ConnectionStorage.instance().isConmanSslEnabled(host);
+        return SharedPersistentStorage.getInstance().isConmanSslEnabled(host);
     }
 
     public static String getRedirectHostKey(final SessionController session) {

@@ -36,6 +36,11 @@ public interface PersistentStoreBase {
 
     void markInitialized();
 
+    /** The quote pages (Kotlin callers read them as `pages`). */
+    default DirtyTrackingList getPages() {
+        return getQuotePages();
+    }
+
     default void save() {
         saveLayouts();
     }

@@ -48,7 +48,7 @@ import utils.UrlUtils;
  * Base implementation of the persistent store.
  * Restores its own and delegated state from the preferences wrapper and saves it back.
  */
-public abstract class SharedPersistentStorage extends CloseAllPositionsStore implements PersistentStoreApi {
+public abstract class SharedPersistentStorage extends CloseAllPositionsStore implements PersistentStoreApi, PersistentStoreBase {
 
     // msg/dialogs
 
@@ -1113,5 +1113,48 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
 
     public void savePreCheckedDialogs() {
         saveState(preCheckedDialogs, "pre_checked_dialogs");
+    }
+
+    // PersistentStoreBase: the shared (pre-user) store's watchlist, as WatchlistUtils reads it before a user store exists.
+
+    @Override
+    public DirtyTrackingList getQuotePages() {
+        return quotes;
+    }
+
+    @Override
+    public void saveQuotePages2(List quotePages, Runnable onSaved) {
+        saveQuotes(quotePages, onSaved);
+    }
+
+    @Override
+    public void ensureQuotePages(Runnable runnable) {
+        runWhenQuotesReady(runnable);
+    }
+
+    @Override
+    public int getQuotePageIndex() {
+        return getQuotesPageIndex();
+    }
+
+    @Override
+    public void setQuotePageIndex(int index) {
+        setQuotesPageIndex(index);
+    }
+
+    /** The shared store is no user's store: the first-login watchlist copy never targets it. */
+    @Override
+    public boolean isSupported() {
+        return false;
+    }
+
+    @Override
+    public boolean isInitialized() {
+        return storage.getBoolean("initialized", false);
+    }
+
+    @Override
+    public void markInitialized() {
+        storage.putBoolean("initialized", true);
     }
 }

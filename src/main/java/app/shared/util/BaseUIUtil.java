@@ -776,6 +776,10 @@ public abstract class BaseUIUtil {
         }
     }
 
+    public static String formatCountCapped(Integer count) {
+        return count == null ? null : formatCountCapped(count.toString());
+    }
+
     public static String formatNullableDouble(Double value) {
         return value == null || value.isNaN() ? "" : new DecimalFormat("0.00##", DecimalFormatSymbols.getInstance(Locale.US)).format(value);
     }
@@ -1659,6 +1663,12 @@ public abstract class BaseUIUtil {
     public static Dialog createConfirmDialog(Activity activity, String message, int positiveId, int negativeId, int flags,
                                              Runnable positive, Runnable negative, Runnable neutral) {
         return createDialogFull(activity, message, positiveId, negativeId, flags, positive, negative, neutral);
+    }
+
+    /** The two given buttons. */
+    public static Dialog createConfirmDialog(Activity activity, String message, int positiveId, int negativeId,
+                                             Runnable positive, Runnable negative) {
+        return createDialogWithoutCount(activity, message, positiveId, negativeId, positive, negative);
     }
 
     /** OK and cancel. */

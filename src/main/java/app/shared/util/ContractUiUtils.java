@@ -182,6 +182,11 @@ public abstract class ContractUiUtils {
     }
   }
 
+  /** The display name of an ISO currency code (getCurrencyDisplayName's other name). */
+  public static String getCurrencyName(String currency) {
+    return getCurrencyDisplayName(currency);
+  }
+
   /**
    * Despite the name, expects an ISO currency code; an unknown code returns null instead of
    * throwing.
@@ -205,6 +210,21 @@ public abstract class ContractUiUtils {
   /** The contract has an option chain (the record's HAS_OPTIONS flag). */
   public static boolean hasOptionChain(Record record) {
     return record != null && Boolean.TRUE.equals(record.hasOptions());
+  }
+
+  /** The header's order counts (CD3 orders section), as ContractDetails4OrdersSectionFragment takes them: all orders. */
+  public static int getOrderCount(BaseListState session) {
+    return countAllOrders(session);
+  }
+
+  /** The completed (filled) orders: the header counts' middle slot. */
+  public static int getPartitionedCount(BaseListState session) {
+    return countCompletedOrders(session);
+  }
+
+  /** The active (still cancellable) orders: the header counts' last slot. */
+  public static int getPositionCount(BaseListState session) {
+    return countActiveOrders(session);
   }
 
   @SuppressWarnings("unchecked")

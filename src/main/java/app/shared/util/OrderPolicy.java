@@ -146,6 +146,12 @@ public abstract class OrderPolicy
     return spanUnder;
   }
 
+  /** getCompanyDisclaimer's other name (ImpactSettingsAdapter's footer). */
+  public static String companyDisclaimer()
+  {
+    return getCompanyDisclaimer();
+  }
+
   public static String getCompanyDisclaimer()
   {
     return !Control.isMobileBuild() ?

@@ -36,7 +36,8 @@ public class WebAppParams  implements Parcelable {
             m_widgetsList,
             m_lensCodeName,
             m_extraParamsFormatted,
-            m_valueForAllAccounts;
+            m_valueForAllAccounts,
+            m_referenceCode;
 
     public String[] m_tradingIneligibilityReasons;
     public Map        m_hints,
@@ -47,7 +48,9 @@ public class WebAppParams  implements Parcelable {
     public SsoAction   m_ssoAction;
     public boolean     m_skipSsoAuthentication,
             m_allowNavigateInExtBrowser,
-            m_simplifiedMode;
+            m_simplifiedMode,
+            m_embedded,
+            m_keepsSession;
     public RestWebAppSsoParamsMgr.SSOTypeForWebApps m_ssoType;
     
     /**
@@ -90,6 +93,9 @@ public class WebAppParams  implements Parcelable {
         m_ssoType                               = (RestWebAppSsoParamsMgr.SSOTypeForWebApps)  in.readSerializable();
         m_srcProcess           = in.readString();
         m_extraInfo            = in.readString();
+        m_embedded             = readBoolCompat( in );
+        m_referenceCode        = in.readString();
+        m_keepsSession         = readBoolCompat( in );
     }
 
     public WebAppParams setLensCodeName(String lensCodeName) {
@@ -122,6 +128,16 @@ public class WebAppParams  implements Parcelable {
 
     public WebAppParams setSimplifiedMode(boolean simplifiedMode) {
         m_simplifiedMode = simplifiedMode;
+        return this;
+    }
+
+    /** The page is shown inside a native screen (the web app's "isEmbedded" parameter). */
+    public boolean isEmbedded() {
+        return m_embedded;
+    }
+
+    public WebAppParams setEmbedded(boolean embedded) {
+        m_embedded = embedded;
         return this;
     }
 
@@ -277,6 +293,9 @@ public class WebAppParams  implements Parcelable {
         }
 
         m_simplifiedMode  = src.m_simplifiedMode;
+        m_embedded        = src.m_embedded;
+        m_referenceCode   = src.m_referenceCode;
+        m_keepsSession    = src.m_keepsSession;
 
         if (override || src.m_ssoType != null) {
             m_ssoType = src.m_ssoType;
@@ -383,6 +402,36 @@ public class WebAppParams  implements Parcelable {
     /** The tag of the place the web app is opened from (the "from" parameter). */
     public WebAppParams setSourceTag(String sourceTag) {
         return setFrom(sourceTag);
+    }
+
+    /** The url is already authenticated (the SSO params came with it): the web app skips SSO authentication. */
+    public WebAppParams setAuthenticated(boolean authenticated) {
+        return setSkipSsoAuthentication(authenticated);
+    }
+
+    /** The web app's url (the base url). */
+    public WebAppParams setUrl(String url) {
+        return setBaseUrl(url);
+    }
+
+    /** The reference code of the SSO action the web app opens with. */
+    public String getReferenceCode() {
+        return m_referenceCode;
+    }
+
+    public WebAppParams setReferenceCode(String referenceCode) {
+        m_referenceCode = referenceCode;
+        return this;
+    }
+
+    /** The session stays logged in when the web app opens (as the SSO action's keepsSession). */
+    public boolean isKeepsSession() {
+        return m_keepsSession;
+    }
+
+    public WebAppParams setKeepsSession(boolean keepsSession) {
+        m_keepsSession = keepsSession;
+        return this;
     }
 
     /** A web app that needs no SSO authentication skips it. */
@@ -521,6 +570,9 @@ public class WebAppParams  implements Parcelable {
         wap.m_extraParamsFormatted          = m_extraParamsFormatted;
         wap.m_valueForAllAccounts           = m_valueForAllAccounts;
         wap.m_simplifiedMode                = m_simplifiedMode;
+        wap.m_embedded                      = m_embedded;
+        wap.m_referenceCode                 = m_referenceCode;
+        wap.m_keepsSession                  = m_keepsSession;
         wap.m_ssoType                       = m_ssoType;
         wap.m_srcProcess                    = m_srcProcess;
         wap.m_extraInfo                     = m_extraInfo;
@@ -596,5 +648,8 @@ public class WebAppParams  implements Parcelable {
         out.writeSerializable( m_ssoType  );
         out.writeString( m_srcProcess );
         out.writeString( m_extraInfo );
+        writeBoolCompat( out, m_embedded );
+        out.writeString( m_referenceCode );
+        writeBoolCompat( out, m_keepsSession );
     }
 }

@@ -379,4 +379,29 @@ public abstract class ADsaManager {
     public static boolean wasDisconnectedInBackground() {
         return disconnectMonitor.isDisconnectDetected();
     }
+
+    /** The pending DSA error of the login (the background disconnect message, once), or null. */
+    public static String internalError() {
+        return getDisconnectedMessage();
+    }
+
+    /** The login was cancelled: the background disconnect watch ends. */
+    public static void cancel() {
+        clearBackgroundDisconnect();
+    }
+
+    /** Whether the second factor is the DSA token (LoginSubscription's two-factor state). */
+    public static boolean supports(BasePlatinumProcessor processor) {
+        return isDsaTokenType(processor);
+    }
+
+    /** How the challenge is answered: merged key API, standalone DSA app or not activated. */
+    public static DsaChallengeProcessor challengeProcessor(String challenge, String verifier) {
+        return resolveChallengeProcessor(challenge, verifier);
+    }
+
+    /** Whether the second-factor screen shows the DSA ads (the show is recorded). */
+    public static boolean showAds() {
+        return canShowDsaAdsOnSecondFactorAuth();
+    }
 }

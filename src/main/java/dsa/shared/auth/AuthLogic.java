@@ -127,6 +127,18 @@ public class AuthLogic
         return false;
     }
 
+    /** Back pressed on the second-factor screen: the auth is given up (login screen again when asked). */
+    public static void onCancel(boolean showLoginScreen)
+    {
+        finishAuth(showLoginScreen);
+    }
+
+    /** The screen finishes itself when the auth already passed (or the device is being changed). */
+    public static boolean finishIfAuthenticated(BaseAuthProcessor authProcessor, Activity activity)
+    {
+        return abortIfNotAllowed(authProcessor, activity);
+    }
+
     public static void applyVisibility(View contentView, @NonNull int[] gone, @NonNull int[] visible)
     {
         boolean needExtra = false;
@@ -167,6 +179,13 @@ public class AuthLogic
     {
         return (authType == 7)
                 || (authType == 8);
+    }
+
+    // The six-digit codes are sent to the user (type 8: one-time passcode delivery), so the screen
+    // shows the note to wait for the code, and titles itself as a code-only entry.
+    public static boolean hasWaitingNote(int authType)
+    {
+        return isSixDigitType(authType);
     }
 
     @CheckResult
@@ -643,6 +662,26 @@ public class AuthLogic
     public void setChangeDeviceVisible(boolean value)
     {
         changeDeviceView.setVisibility(value ? View.VISIBLE : View.GONE);
+    }
+
+    public void setChangeDevice(boolean changeDevice)
+    {
+        setChangeDeviceVisible(changeDevice);
+    }
+
+    /** The help / about button: shown for the code-entry types, not on the DSA login screen. */
+    public void showAboutButton(boolean show, boolean isDsaLoginType)
+    {
+        if (helpView != null)
+        {
+            helpView.setVisibility(show && !isDsaLoginType ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** Whether the screen was opened from the login screen (the constructor's active flag). */
+    public boolean isFromLogin()
+    {
+        return active;
     }
 
     public void setModeVisibility(boolean online, boolean extra)

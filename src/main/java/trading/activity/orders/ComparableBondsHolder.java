@@ -116,7 +116,7 @@ public class ComparableBondsHolder extends CountBadge {
       public void onClick(final View v) {
 
         final QuotePersistentItem contractQuote =
-          new QuotePersistentItem.Builder(new ContractDescriptor(item.getConId()))
+          new QuotePersistentItem.QuotePersistentItemBuilder(new ContractDescriptor(item.getConId()))
             .withSecType(item.getMdValue(FieldTags.SEC_TYPE))
             .withDescriptions(item.getMdValue(FieldTags.SYMBOL), null, null, null).build();
 

@@ -442,7 +442,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
         if (contract == null) {
             return null;
         }
-        boolean disabling = contract.overnightTrading().isEnabled();
+        boolean disabling = isOvernight();
         NoticeDialog dialog = new NoticeDialog(getActivity(), 200, true, false);
         dialog.setMessageRes(disabling ? R.string.DISABLE_OVERNIGHT_TRADING_DIALOG_MESSAGE : R.string.ENABLE_OVERNIGHT_TRADING_DIALOG_MESSAGE);
         dialog.setPositiveButton(AndroidResources.getString(R.string.YES), () -> {

@@ -351,7 +351,6 @@ public class PostTradeExperienceSubscription extends OrderActivityBase implement
         }
     }
 
-    @Override
     public void onError2(String message) {
         logger().err(message);
     }
@@ -383,7 +382,7 @@ public class PostTradeExperienceSubscription extends OrderActivityBase implement
     }
 
     @Override
-    public void onOrdersReceived(Map<Long, OrderRecord> responseData, Long entityId, List<String> tags) {
+    public void onOrdersUpdated(Map<Long, OrderRecord> responseData, Long entityId, List<OrderRecord> changedTags) {
         // Order list callbacks may arrive off the main thread. LiveData.setValue in
         // applyOrderUpdate must run on the main thread.
         BaseTwsPlatform.runOnMainThread(() -> applyOrderUpdate(entityId, responseData));

@@ -64,7 +64,7 @@ class QuoteInfoPermissionBottomSheet(
     val state: StateFlow<ItemsState>
         get() = mutableState
 
-    private val record: Record = Control.instance.getRecord(ContractDescriptor(conIdEx), positionContext)
+    private val record: Record = Control.instance.getRecordWithSuffix(ContractDescriptor(conIdEx), positionContext)
     private val requestedKeys = mutableMapOf<String, Boolean>()
 
     private val clarificationRows = ArrayList<ContractClarificationItem>()
@@ -158,7 +158,7 @@ class QuoteInfoPermissionBottomSheet(
             val activity = activity() as BaseActivity<*>? ?: return
             val fm: FragmentManager = activity.supportFragmentManager ?: return
             val title = AndroidResources.getString(R.string.DISCLAIMER)
-            AlertBottomSheetDialog.newInstance(tooltip, title, true)
+            AlertBottomSheetDialog.createFragment(tooltip, title, true)
                 .show(fm, "Alert-QuoteInfoPermissionsTooltip")
         }
     }

@@ -402,7 +402,7 @@ class OrderConditionsAdapter(
 
             val description = if (conid != null) {
                 val record = Control.getInstance().getRecordByConid(conid)
-                record.descriptionA()?.let{" - $it"} ?: ""
+                record.description()?.let{" - $it"} ?: ""
             } else {
                 ""
             }
@@ -637,7 +637,7 @@ class OrderConditionsAdapter(
         // avoids flashing the placeholder on every market-data update. Both paths pass
         // item.id.hashCode() as the same request key.
         if (isRefresh) {
-            CompanyLogoLoader.getInstance().loadLogoForConid(contractDescriptor.conId(), LogoRequestTracker.LogoLoadDefaults.defaultParams(), item.id.hashCode()) { bitmap ->
+            CompanyLogoLoader.getInstance().loadLogoForConid(contractDescriptor.conId(), LogoRequestTracker.Defaults.logoType, item.id.hashCode()) { bitmap ->
                 if (bitmap != null) {
                     logo.setImageBitmap(bitmap)
                 }
@@ -650,7 +650,7 @@ class OrderConditionsAdapter(
 
             CompanyLogoLoader.getInstance().loadLogoForConid(
                 contractDescriptor.conId(),
-                LogoRequestTracker.LogoLoadDefaults.defaultParams(),
+                LogoRequestTracker.Defaults.logoType,
                 item.id.hashCode()
             ) { bitmap ->
                 if (bitmap != null) {

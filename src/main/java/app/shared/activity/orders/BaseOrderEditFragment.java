@@ -1272,7 +1272,7 @@ public abstract class BaseOrderEditFragment<T extends BaseOrderEditPresenter, H 
     public void storagePermissionsChanged(boolean permissionsGranted) {
         super.storagePermissionsChanged(permissionsGranted);
         if (permissionsGranted) {
-            m_downloadManagerMediator.resumePendingDownload();
+            m_downloadManagerMediator.restartDownload();
             BaseOrderEditPresenter subscription = getSubscription();
             if (subscription != null && subscription.isPendingPreview()) {
                 // Posted to the main thread because the permission callback may arrive elsewhere.
@@ -1558,7 +1558,7 @@ public abstract class BaseOrderEditFragment<T extends BaseOrderEditPresenter, H 
                 // On a failed download, the error explanation is fetched from the secondary URL
                 // when one is set. Its body, or the failure text, is passed to the base handler
                 // along with the request data, and "ABSENT" stands in when there is none.
-                String downloadErrorUrl = EUCostsDownloadManagerMediator.this.getUrl2();
+                String downloadErrorUrl = EUCostsDownloadManagerMediator.this.getUrl();
                 if (CoreUtils.isNotEmpty(downloadErrorUrl)) {
                     HttpRequester httpRequester = HttpRequester.getInstance();
 

@@ -58,7 +58,7 @@ public class LimitPriceOffsetField extends PriceEntryController {
       Double limitPrice = this.getDataHolder().getLimitPrice();
       // The offset is worked out from the reference and limit prices for the order side only if
       // both are set, not zero and not the max marker; otherwise the default is 0.0.
-      return !MessageUtils.isNullOrZeroOrMax(referencePrice) && !MessageUtils.isNullOrZeroOrMax(limitPrice)?Price.offset(this.getDataHolder().side(), referencePrice, limitPrice):Double.valueOf(0.0D);
+      return !MessageUtils.isNullOrZeroOrMax(referencePrice) && !MessageUtils.isNullOrZeroOrMax(limitPrice)?Price.computeDifference(this.getDataHolder().side(), referencePrice, limitPrice):Double.valueOf(0.0D);
    }
 
    @Override

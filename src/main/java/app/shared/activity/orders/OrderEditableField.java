@@ -454,7 +454,6 @@ public abstract class OrderEditableField<T> extends OrderEntryBase {
         this.updateVisibility(!this.shouldShowPlaceholder());
     }
 
-    @Override
     public void applyToEditView(Object value) {
         // Trimmed so padding from formatting does not reach the edit field; an absent value gives
         // empty text.

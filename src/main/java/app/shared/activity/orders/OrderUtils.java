@@ -38,7 +38,6 @@ import orders.OrderTypeToken;
 import orders.RoutingSpec;
 import orders.TimeInForce;
 import orders.list.OrderRow;
-import orderrows.ExtendedOrderRow;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -906,8 +905,8 @@ public abstract class OrderUtils {
             currency = order != null ? order.getTradingCurrency() : null;
         }
         if (CoreUtils.isEmpty(currency) && AppConfig.instance.shouldShowCompanyName()) {
-            if (orderRow instanceof ExtendedOrderRow) {
-                currency = ((ExtendedOrderRow) orderRow).getNotes();
+            if (orderRow instanceof app.orders.ui.OrderRow) {
+                currency = ((app.orders.ui.OrderRow) orderRow).getNotes();
             }
         }
         // Crypto markets always return null, overriding any value found above.

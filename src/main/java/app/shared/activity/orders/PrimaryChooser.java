@@ -90,7 +90,7 @@ public class PrimaryChooser extends DropDownItem {
         int width = super.measureWidth();
         // The extra label is counted at 80% of its text width, e.g. a 50px label adds 40px to the
         // width.
-        if(OrderParamItemAccount.getController().showPrimaryLabel()) {
+        if(OrderParamItemAccount.getController().isPrimaryChooserEnabled()) {
             width += 0.8 * getTextPaint().measureText(AndroidResources.getString(StringIds2.primary_chooser_extra_label));
         }
         return width;

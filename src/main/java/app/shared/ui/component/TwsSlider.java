@@ -179,6 +179,28 @@ public class TwsSlider extends View {
         invalidate();
     }
 
+    /** The thumb (drawn with the toggled background). */
+    public void setThumbDrawable(Drawable thumb) {
+        setToggledBackground(thumb);
+    }
+
+    /** The active part of the track, drawn up to the thumb. */
+    public void setTrackDrawable(Drawable track) {
+        this.leftBackground = withCornerRadius(track, thumbSize);
+        invalidate();
+    }
+
+    /** The colour of the thumb's icon (the order side's colour). */
+    public void setThumbValue(int color) {
+        accentColor = color;
+        if (iconDrawable instanceof StrokeShapeDrawable) {
+            StrokeShapeDrawable icon = (StrokeShapeDrawable) iconDrawable;
+            icon.color = color;
+            icon.paint.setColor(color);
+        }
+        invalidate();
+    }
+
     public final void loadAttributes(Context context, AttributeSet attrs) {
 
         Typeface typeface = null;

@@ -1,6 +1,7 @@
 package app.shared.ui.table;
 
 import android.content.Context;
+import android.graphics.Color;
 
 import static res.ColorIds.ALTERNATE_COLOR;
 import static res.ColorIds.NORMAL_COLOR;
@@ -72,6 +73,18 @@ public abstract class ColoredTextCell extends BaseDetailCell {
 	public void setSubtitleVisibility(int visibility) {
 		if (symbolView != null) {
 			symbolView.setVisibility(visibility);
+		}
+	}
+
+	/** The background of a cell nothing highlights: none, so the row's own background shows. */
+	public int getDefaultBackground() {
+		return Color.TRANSPARENT;
+	}
+
+	/** The row's label (an order row's account or locate code) in the cell's layout view, when that is a text view. */
+	public void setLabel(String label) {
+		if (cellLayout instanceof TextView) {
+			((TextView) cellLayout).setText(label);
 		}
 	}
 

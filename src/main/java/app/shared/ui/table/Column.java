@@ -69,6 +69,21 @@ public abstract class Column {
         defaultIndex = index;
     }
 
+    /** The layout each cell of the column is inflated from (the action id, which the table adapters inflate). */
+    public void setCellLayout(int layoutId) {
+        setActionId(layoutId);
+    }
+
+    /** The id of the cell's text view in that layout (the icon res, which the text cells look the view up by). */
+    public void setCellTextId(int viewId) {
+        setIconRes(viewId);
+    }
+
+    /** The layout of the column's header cell (the default index, which the adapters inflate as the header). */
+    public void setHeaderLayout(int layoutId) {
+        setDefaultIndex(layoutId);
+    }
+
     public static Column applyAllDefaults(Column column, ValueComparator comparator) {
         applyDefaultsWithIndex(column);
         column.setSortOrder(comparator);

@@ -274,6 +274,14 @@ public class TableAdapter extends LabeledColumn implements TableController
      */
     public RecordTableModel createModel(TableAdapter adapter)
     {
+        return createTableModel(adapter);
+    }
+
+    /**
+     * The same factory under the name some tables override (OrdersTable, AlraFenAdapter, AlertsAdapter).
+     */
+    public RecordTableModel createTableModel(TableAdapter adapter)
+    {
         return new RecordTableModel(adapter);
     }
 

@@ -51,11 +51,6 @@ abstract class BaseContractCell(columnName: String?, columnWidth: Int) : RecordC
         actionId = layoutId
     }
 
-    /** The layout of the column's header cell (the column's default index, which the adapters inflate as the header). */
-    fun setHeaderLayout(layoutId: Int) {
-        setDefaultIndex(layoutId)
-    }
-
     override fun getValueText(): String? {
         return ResourceStrings.resourceString
     }

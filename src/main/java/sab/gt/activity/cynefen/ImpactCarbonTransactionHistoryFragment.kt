@@ -92,7 +92,7 @@ class ImpactCarbonTransactionHistoryFragment : BaseFragment<CarbonTransactionHis
         // Subscribes before the adapter is built; onDataSetChanged depends on the adapter existing
         // to reload.
         getOrCreateSubscription()
-        val layout = BaseLayoutManager.getImpactCyneFenLayout()
+        val layout = BaseLayoutManager.getCyneFenLayout()
         adapter = ImpactTransactionListAdapter(this, R.layout.impact_cd_order_row, layout)
         transactionsList = rootView.findViewById(R.id.transactions_list)
         viewPortRestoreLogic = ScrollPositionHelper(transactionsList)

@@ -18,6 +18,7 @@ import app.config.AppServices
 import control.Control
 
 import sab.gt.app.R
+import sab.gt.app.TwsApp
 import app.shared.util.PermissionsManager
 
 class LorvaViaActivatedFragment : LorvaViaAlertFragment() {
@@ -80,7 +81,7 @@ class LorvaViaActivatedFragment : LorvaViaAlertFragment() {
             // other text, note and button slots are passed as null or 0.
             val bundle = createFragmentBundle(
                 whichSso, 0, xyz, false, AndroidResources.getString(R.string.ACTIVATED_CONTENT_1),
-                null, successImage(AppServices.instance().imageVariant()), 0, R.string.CONTINUE, 0)
+                null, successImage(TwsApp.getInstance()), 0, R.string.CONTINUE, 0)
 
             fragment.arguments = bundle
             return fragment

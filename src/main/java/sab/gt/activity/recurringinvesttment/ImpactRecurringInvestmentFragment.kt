@@ -18,7 +18,7 @@ class ImpactRecurringInvestmentFragment : BaseRecurringInvestmentFragment() {
             if (AllowedFeatures.isNonStandardBuild()) R.drawable.ic_global_no_results_found
             else R.drawable.ic_no_results_found
 
-    override fun rowLayout(): ColumnLayout = BaseLayoutManager.getImpactRecurringInvestmentsLayout()
+    override fun rowLayout(): ColumnLayout = BaseLayoutManager.getRecurringInvestmentsImpactLayout()
 
     @LayoutRes
     override fun rowLayoutRes(): Int {

@@ -173,7 +173,7 @@ public class ScannerActivity extends TableListActivity<ScannerQuotesSubscription
                         = getLogic(ScannerActivity.this).getSubscription();
                 ExpandedRowSubscription expandedRowSubscription = null;
                 if (rowKeyQuotesSubscription != null) {
-                    expandedRowSubscription = rowKeyQuotesSubscription.getHost();
+                    expandedRowSubscription = rowKeyQuotesSubscription.getRowSubscription();
                 }
 
                 if (expandedRowSubscription != null) {

@@ -16,7 +16,7 @@ import android.widget.AdapterView;
 
 import app.scanner2.FragmentHost;
 import app.scanner2.SubscriptionView;
-import scanner.ScannerListRow;
+import app.scanner2.ScannerRow;
 import app.scanner2.ScannerListController;
 
 import java.util.ArrayList;
@@ -136,9 +136,10 @@ public class ScannersListFragment extends BaseFragment<ScannersListSubscription>
         super.onCreateContextMenu(menu, v, menuInfo);
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        ScannerListRow row = (ScannerListRow) m_logic.getAdapter().getTableModel().getRow(info.position);
-        // Selected or read-only scanners get no context menu at all.
-        if (!row.isSelected() && !row.getEntry().isReadOnly()) {
+        ScannerRow row = (ScannerRow) m_logic.getAdapter().getTableModel().getRow(info.position);
+        // Selected or read-only (enabled entry) scanners get no context menu at all: the same test
+        // as ScannerListController.confirmRemove.
+        if (!row.isSelected() && !row.getEntry().isEnabled()) {
             MenuInflater inflater = getActivity().getMenuInflater();
 
             inflater.inflate(R.menu.scanners_list_context_menu, menu);

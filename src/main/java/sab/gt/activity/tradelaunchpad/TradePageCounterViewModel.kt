@@ -104,16 +104,17 @@ class TradePageCounterViewModel(savedStateHandle: SavedStateHandle) : ViewModel(
     private fun applyOrderCounts(data: RecentQuotesCounters.CountersData?) {
         // A null payload leaves the current state unchanged.
         data?.let {
-            // The ITM count is null unless itmOptionsAvailable is non-null and needsUserPrompt is
+            // Counter keys: "o" open orders, "t" trades, "e" the ITM-options flag, "i" the ITM
+            // options count. The ITM count is null unless the flag is set and needsUserPrompt is
             // true; then a missing count shows as "0".
-            val itmOptions = data.itmOptionsAvailable?.takeIf {
-                BaseUIUtil.needsUserPrompt()
+            val itmOptions = data.isFlag.takeIf {
+                it && BaseUIUtil.needsUserPrompt()
             }?.let {
-                data.itmOptionCount ?: "0"
+                data.invalid ?: "0"
             }
             viewState.value = viewState.value.copy(
-                orderCountStr = data.orderCount ?: "0",
-                tradeCountStr = data.tradeCount ?: "0",
+                orderCountStr = data.open ?: "0",
+                tradeCountStr = data.total ?: "0",
                 itmOptionCountStr = itmOptions
             )
         }

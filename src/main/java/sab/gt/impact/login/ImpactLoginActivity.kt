@@ -85,7 +85,7 @@ open class ImpactLoginActivity : BaseMainLoginActivity<SimulatedLoginScreen>() {
     fun showLoginErrorInAppStartupMode(loginError: Runnable?, httpError: HttpError?, startupMode: AppStartupParamsMgr.StartupMode) {
         // May be called off the main thread, so the error display is posted to the UI thread; it
         // is a no-op while m_logic is null.
-        runOnUiThread { m_logic?.showErrorInStartupMode(loginError, httpError, startupMode) }
+        runOnUiThread { m_logic?.showLoginError(loginError, httpError, startupMode) }
     }
 
     override fun createMaintenanceBottomSheet() = ImpactMaintenanceBottomSheetFragment.newInstance()

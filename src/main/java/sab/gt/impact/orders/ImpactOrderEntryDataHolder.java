@@ -52,7 +52,7 @@ import app.orders.editors.ImpactOrderParamStatus;
 import app.orders.editors.ImpactOrderRow;
 import app.orders.editors.ImpactOrderTypeEditor;
 import app.orders.editors.OrderFilledValueEditor;
-import editors.PriceParam;
+import app.orders.editors.BaseValueEditor;
 import app.orders.editors.QuantityParam;
 import app.orders.editors.StopPriceParam;
 import app.orders.editors.TimeInForceParam;
@@ -81,6 +81,7 @@ import app.shared.util.BaseUIUtil;
 
 import utils.AccountUtils;
 import utils.MessageUtils;
+import utils.BackPressAction;
 
 import app.contract2.SecType;
 
@@ -100,13 +101,15 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
     public OrderDisplayModel.OrderDisplayAdapter appliedRules;
     private boolean initialized;
     private boolean cancelling;
+    private boolean decimalMode;
+    private boolean submitting;
     public final TaggedLogger log = new TaggedLogger("ImpactOrderEntryDataHolder");
     public final AtomicBoolean amountsPending = new AtomicBoolean(false);
     public final OrderEntryBase.ValueChangeListener managedOrderChangeCallback = new OrderEntryBase.ValueChangeListener() {
 
         @Override
         public void onValueChange(Object source, Object value) {
-            if (!isEnabled()) {
+            if (!isEditable()) {
                 MessageUtils.logWithFlag("ImpactOrderEntryDataHolder.ManagedOrderChangeCallback ignored "
                         + source + "|value" + value, true);
                 return;
@@ -315,7 +318,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         if (isBusy() && (rulesSnap != null) && rulesSnap.requiresCashQuantityNotice()) {
             final OrderEntryCallbacks holdSnap = getRecordHost();
 
-            app.shared.activity.orders.PriceRule.showRuleDialog(holdSnap.getRecord().getContractState(), rulesSnap, holdSnap.getActivity());
+            app.shared.activity.orders.PriceRule.showRuleDialog(holdSnap.getRecord().contractDescriptor(), rulesSnap, holdSnap.getActivity());
         }
     }
 
@@ -1474,11 +1477,11 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
 
             @Override
             public double getStopPrice() {
-                return PriceParam.computeValue(
+                return MessageUtils.doubleOrDefault(BaseValueEditor.computeValue(
                         (OrderParamValueHolder) stopPriceEditor.getValueHolder(),
                         holder.getRecord(),
                         ImpactOrderEntryDataHolder.this.side(),
-                        ImpactOrderEntryDataHolder.this.getRulesResponse());
+                        ImpactOrderEntryDataHolder.this.getRulesResponse()), 0.0);
             }
 
             @Override
@@ -1532,11 +1535,11 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
 
             @Override
             public double getLimitPrice() {
-                return PriceParam.computeValue(
+                return MessageUtils.doubleOrDefault(BaseValueEditor.computeValue(
                         (OrderParamValueHolder) limitPriceEditor.getValueHolder(),
                         holder.getRecord(),
                         ImpactOrderEntryDataHolder.this.side(),
-                        ImpactOrderEntryDataHolder.this.getRulesResponse());
+                        ImpactOrderEntryDataHolder.this.getRulesResponse()), 0.0);
             }
 
             @Override
@@ -1783,7 +1786,10 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         // The account editor uses its own sheet, shown once the default account manager is ready,
         // instead of the shared editor sheet.
         if (CoreUtils.objectsEqual(focus, Oe2EditorType.ACCOUNT)) {
-            DefaultTradeAccountManager.requestInstance().whenReady((Consumer<DefaultTradeAccountManager>) accountManager -> ImpactOrderEntryDataHolder.this.showAccountSheet(manager, accountManager));
+            // Without a preferred-account manager (feature off, single account) the sheet opens
+            // with no default account to offer.
+            final BackPressAction<DefaultTradeAccountManager> accountManager = DefaultTradeAccountManager.getDefaultAccount();
+            showAccountSheet(manager, accountManager.orElse(new DefaultTradeAccountManager()));
             return;
         }
 
@@ -1876,5 +1882,159 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         final OrderParamValueHolder tifValue = (OrderParamValueHolder) tifEditor.getValueHolder();
 
         return orderTypeEditor.isSelectable(orderTypeValue) && tifEditor.isTifAllowed(tifValue);
+    }
+
+    // ---- dialog2.OrderEditorState: what the editors read through getDataSource()
+
+    @Override
+    public OrderRulesResponse getOrderRules() {
+        return getRulesResponse();
+    }
+
+    /** The editors' modes follow the ticket's state again (onRefresh). */
+    @Override
+    public void refresh() {
+        onRefresh();
+    }
+
+    /** The bound order's mode (QuantityParam.applyOrderValue): amount (cash) mode is the busy flag, without the switch's recalculation. */
+    @Override
+    public void setAmountMode(boolean amountMode) {
+        if (amountMode != isCashMode()) {
+            setBusy(amountMode);
+        }
+    }
+
+    /** The ticket can take an order: rules arrived and they allow orders. */
+    @Override
+    public boolean isAvailable() {
+        final OrderRulesResponse rules = getRulesResponse();
+        return rules != null && rules.isOrdersEnabled();
+    }
+
+    /** The rules came with the time in force already set. */
+    @Override
+    public boolean isPreset() {
+        final OrderRulesResponse rules = getRulesResponse();
+        return rules != null && rules.hasPresetTif();
+    }
+
+    /** A market order fills at the market price. */
+    @Override
+    public boolean isMarketable() {
+        return isMarketType();
+    }
+
+    /** While the order is sent (preview, then transmit) the editors are locked. */
+    @Override
+    public void setSubmitting(boolean submitting) {
+        this.submitting = submitting;
+        refreshEditorsMode();
+    }
+
+    @Override
+    public boolean isPreviewing() {
+        return submitting;
+    }
+
+    @Override
+    public boolean isDirty() {
+        return hasChanges();
+    }
+
+    @Override
+    public void applyState(boolean orderEditable, Oe2EditorType editorType) {
+        enableEditor(orderEditable, editorType);
+    }
+
+    @Override
+    public boolean isValid() {
+        return hasValidOrderParams();
+    }
+
+    /** The quantity step of the contract (the rules' size increment); null before the rules arrive. */
+    @Override
+    public Double getIncrement() {
+        final OrderRulesResponse rules = getRulesResponse();
+        final Integer increment = (rules != null) ? rules.getSizeIncrement() : null;
+        return (increment != null) ? increment.doubleValue() : null;
+    }
+
+    /** Fractional quantities take their decimals from the min lot size (QuantityParam.getPrecision). */
+    @Override
+    public boolean hasPrecision() {
+        return isFractional();
+    }
+
+    /** The order-type rows are built from the current rules before a candidate type is checked. */
+    @Override
+    public void prepare() {
+        if (MessageUtils.isEmptyCollection(orderTypeEditor.getDataList())) {
+            orderTypeEditor.setDataList(orderTypeEditor.toHolderList());
+        }
+    }
+
+    /** A working (already placed) order keeps its order type even when the new rules don't list it. */
+    @Override
+    public boolean isRefreshPending() {
+        return !isNewOrder();
+    }
+
+    /** The order-type row is open (ImpactOrderTypeEditor.reset: read-only unless this) while the order can be edited. */
+    @Override
+    public boolean isLocked() {
+        return isEditable();
+    }
+
+    /** Combo (BAG) prices may be zero or negative. */
+    @Override
+    public boolean isZeroAllowed() {
+        return SecType.isBagType(getContractType());
+    }
+
+    @Override
+    public boolean isDecimalMode() {
+        return decimalMode;
+    }
+
+    /** The price editors report their decimal mode on reset; the stop price editor reads it back. */
+    @Override
+    public void setDecimalMode(boolean decimalMode, Oe2EditorType editorType) {
+        this.decimalMode = decimalMode;
+    }
+
+    /** A working order keeps a time in force the current options don't list (as the order-type range check). */
+    @Override
+    public boolean allowsCustomTif() {
+        return !isNewOrder();
+    }
+
+    /** A focused editor's page of the editor sheet is redrawn. */
+    @Override
+    public void onEditorFocused(Oe2EditorType editorType) {
+        updateEditorType(editorType);
+    }
+
+    /** A +/- step changes the value as typing does. */
+    @Override
+    public void onEditorStepped(Oe2EditorType editorType) {
+        onValueChangedByField(editorType);
+    }
+
+    /** Read-only tickets keep their labels enabled while the editors are off. */
+    @Override
+    public boolean isLabelAlwaysEnabled() {
+        return isReadOnly();
+    }
+
+    /** A hidden amount row can't hold the quantity: the ticket goes back to share quantity. */
+    @Override
+    public void configureAmount(boolean visible, View amountRow) {
+        if (!visible && isCashMode()) {
+            switchAmountMode(false);
+        }
+        if (amountRow != null) {
+            amountRow.requestLayout();
+        }
     }
 }

@@ -105,7 +105,8 @@ class OrderStatusBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Act
         if (!(parentActivity.isDestroyed || parentActivity.isFinishing)) {
             CounterMgr.increase2(CounterMgr.CounterType.ORDER_SUBMIT)
             val sessionController = if (AppServices.isSessionAvailable()) AppServices.sessionController() else null
-            if (sessionController != null && sessionController.isApplicationIncomplete()) {
+            // An incomplete application: the user profile says it can still be finished.
+            if (sessionController != null && control.Control.instance().getUserProfile()?.canFinishApplication() == true) {
                 ImpactCompleteApplicationBottomSheetDialog.displayIfNeeded(parentActivity.supportFragmentManager,
                                                                        R.string.IMPACT_COMPLETEAPP_HEADLINE_1)
             }

@@ -326,7 +326,6 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
             return this.viewTypeFor((QuotesTableRow) e);
         }
 
-        @Override
         public void select(ListItem item) {
             onRowSelected((QuotesTableRow) item);
         }
@@ -506,8 +505,13 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
             return adapter.hasContracts();
         }
 
+        /** The tracker makes the page current; the swiper then shows the tracker's pages from it. */
         public static void selectPage(ImpactQuotesFragment.QuotesAdapter adapter, int pageIndex) {
-            adapter.addContract(pageIndex);
+            final ImpactQuotesFragment<?> fragment = adapter.getOuterFragment();
+            fragment.pageTracker().selectPage(pageIndex);
+            if (fragment.pageSwiper() != null) {
+                fragment.pageSwiper().initFromTracker();
+            }
         }
 
         public static QuotePage getPageModel(ImpactQuotesFragment.QuotesAdapter adapter) {

@@ -41,7 +41,7 @@ public class ImpactOrdersFragment extends OrdersFragment {
      */
     @Override
     public void onShowAllSwitch(boolean checked) {
-        OrderListBase logic = (OrderListBase)getSubscription().getOrderList().getLogic();
+        OrderListBase logic = (OrderListBase)getSubscription().getRefreshableList().getLogic();
         if (checked) {
             logic.subscribe();
         }

@@ -84,14 +84,14 @@ class UnsupportedOrderBottomSheetFragment : TwsBottomSheetDialogFragment(), Acti
             args.putParcelable(
                 "impact.unsupported.order.data", ImpactTransaction.create(
                     orderDataRecord.key,
-                    orderDataRecord.conidExch(),
-                    orderDataRecord.secType(),
-                    orderDataRecord.symbol(),
+                    orderDataRecord.getInstrumentKey(),
+                    orderDataRecord.getSecurityType(),
+                    orderDataRecord.getDisplayName(),
                     orderDataRecord.getTradingCurrency(),
                     orderDataRecord.getSecurityType(),
                     orderDataRecord.getPortfolioCode(),
-                    orderDataRecord.account(),
-                    orderDataRecord.impactPrimaryDescription(),
+                    orderDataRecord.getAccountId(),
+                    orderDataRecord.getInstrument(),
                     OrderRowHolder.ORDER_TIME_FORMAT.parse(orderDataRecord.getAlgoCode()).time,
                     orderDataRecord.orderStatus,
                     orderDataRecord.isCancelable()

@@ -82,7 +82,7 @@ class ImpactWelcomeController(
 
     override fun createFragment2() = ImpactWelcomeFragment()
 
-    override fun createModel() = resourceHelper.getWelcomeModel(transactionId)
+    override fun createModel() = resourceHelper.getSettingsModel(transactionId)
 
     fun bindFragment(fragment: ImpactWelcomeFragment, savedInstanceState: Bundle?) {
         fragment.fragmentListener = this

@@ -133,8 +133,8 @@ abstract class ContractDetails4FundamentalsWebappFragment : ContractDetails4Base
                 return sb
             }
 
-            override val sectionIndex: Int?
-                get() = ContractDetailsActUtils.resolveConidEx(logger(), this@FundamentalsWebappSubscription.record, super.sectionIndex, isSectionFlagsEnabled)
+            override fun getSectionIndex(): Int? =
+                ContractDetailsActUtils.resolveConidEx(logger(), this@FundamentalsWebappSubscription.record, super.getSectionIndex(), isSectionFlagsEnabled)
         }
 
         inner class FundamentalsTitledSubscription(title: String, affectedFields: List<*>) : WebDrivenSubscription.ToolDataProvider(title, affectedFields) {

@@ -18,9 +18,9 @@ object AccountMenu {
     internal class TradesBadge internal constructor() : NavMenuItemDescriptor.NavBadge {
 
         override val badgeText: String?
-            // Null, so no badge, when launchpad data or its badge value is absent; a value "3"
+            // The trades count ("t"); null, so no badge, when launchpad data or the count is absent; "3"
             // shows as "of 3".
-            get() = TradeLaunchpadManager.getInstance().data?.badgeValue?.let { AccountMenu.formatBadgeOf(it) }
+            get() = TradeLaunchpadManager.getInstance().data?.total?.let { AccountMenu.formatBadgeOf(it) }
     }
 
     /**

@@ -131,7 +131,7 @@ class AccountMenuHelpFeedbackFragment :
             // Opening feedback from here counts as the feedback tooltip having been seen.
             settings?.setFeedBackTooltipShown(true)
             activity?.let {
-                (it as BaseActivity<*>).getOrCreateFeedbackLogic().openFeedback(
+                (it as BaseActivity<*>).getOrCreateFeedbackLogic().showFeedback(
                     "Navigation Menu"
                 )
             }

@@ -115,9 +115,9 @@ internal class ImpactCompleteApplicationBottomSheetDialog : ImpactBaseFinishAppl
                 return loginCount != 0 && loginCount % 3 == 0
             }
 
-            // No order tracker means the application cannot be finished, so the dialog is not
-            // shown.
-            fun userCanFinishApplication() = Control.instance().orderTracker?.canFinishApplication() ?: false
+            // No user profile (not received yet) means the application cannot be finished, so the
+            // dialog is not shown.
+            fun userCanFinishApplication() = Control.instance().getUserProfile()?.canFinishApplication() ?: false
 
             val showForOrder = shouldShowForOrder()
             val showForLogin = shouldShowForLogin()

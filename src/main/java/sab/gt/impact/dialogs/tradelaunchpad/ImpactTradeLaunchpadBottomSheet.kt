@@ -360,7 +360,7 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<ImpactTradeLa
     override fun getCounterCallback() = RecurringInvestmentSubscription.CounterCallback { counters ->
         counters ?: return@CounterCallback
         m_content.findViewById<TextView?>(R.id.trades_count)?.text = counters.tradesCount()
-        m_content.findViewById<TextView?>(R.id.orders_count)?.text = counters.ordersCount()
+        m_content.findViewById<TextView?>(R.id.orders_count)?.text = counters.ordersCount()?.toString()
         m_content.findViewById<TextView?>(R.id.option_pos_item_count)?.let {
             // A missing side is shown as an empty string. For example, sell 2 and buy null display
             // as "2 / ".

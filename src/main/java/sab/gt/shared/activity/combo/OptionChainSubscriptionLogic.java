@@ -339,7 +339,7 @@ public abstract class OptionChainSubscriptionLogic {
         return active;
     }
 
-    private boolean isAllowedType() {
+    public boolean isAllowedType() {
         return SecType.fromCode(exchange) == SecType.OPTIONS || SecType.fromCode(exchange) == SecType.STOCK;
     }
 

@@ -97,7 +97,7 @@ public class ConfigDialog extends BaseAlertDialog {
 		@Override
 		public void onTimeZoneSelected(TimeZoneWrapper timeZone, int position, long id) {
 			listener.setZone(timeZone.getLabel());
-			listener.setChanged(true);
+			listener.onValueChanged();
 		}
 	}
 }

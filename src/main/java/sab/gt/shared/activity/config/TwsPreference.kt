@@ -1,6 +1,7 @@
 package sab.gt.shared.activity.config
 
 import android.content.Context
+import android.content.Intent
 import android.text.TextUtils
 import android.util.AttributeSet
 import android.view.View
@@ -54,7 +55,7 @@ open class TwsPreference : Preference {
         // A blank or null deviceKey opens device management instead, then rebinds so the lock
         // state is updated.
         if (CoreUtils.isBlank(deviceKey)) {
-            AppServices.instance().featureManager().openFeature("MANAGE_DEVICES")
+            context.startActivity(Intent(context, AppServices.activityRegistry().manageDevicesClass()))
             notifyChanged()
         }
     }

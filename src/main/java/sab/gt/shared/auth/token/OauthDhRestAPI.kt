@@ -433,9 +433,9 @@ internal class OauthDhRestAPI(
 
         val clientMetadata = JSONObject()
         val settings = DebugSettings.getInstance()
-        clientMetadata.put("deviceInfo", settings.getDeviceInfo())
+        clientMetadata.put("deviceInfo", settings.getDeviceName())
         clientMetadata.put("appVersion", settings.getAppVersion())
-        clientMetadata.put("os", settings.getOs())
+        clientMetadata.put("os", settings.getOsVersion())
         clientMetadata.put(
             "hardware",
             "${CoreUtils.sanitize(Build.BRAND)},${CoreUtils.sanitize(Build.MODEL)}"

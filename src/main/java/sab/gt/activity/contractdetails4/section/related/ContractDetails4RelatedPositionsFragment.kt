@@ -91,7 +91,7 @@ class ContractDetails4RelatedPositionsFragment : ContractDetails4BaseFragment<Co
             val model = subscription.relatedPositions
 
             val defaultGap = AndroidResources.getDimensionPixels(R.dimen.general_gap)
-            val layoutPaceMin = BaseLayoutManager.getRelatedPositionsLayoutForCd4()
+            val layoutPaceMin = BaseLayoutManager.getRelatedPositionsCd4Layout()
             val tableAdapter: RelatedPositionsHeaderRow = Cd4RelatedPositionsAdapter(host, null, model, R.layout.cd_4_related_positions_row, defaultGap, layoutPaceMin).also {
                 adapter = it
                 // The subscription keeps the adapter's model so it outlives the view and can
@@ -179,7 +179,7 @@ class ContractDetails4RelatedPositionsFragment : ContractDetails4BaseFragment<Co
 
     override fun updateFromRecordUi(record: Record, updatedFields: MarketDataChanges?) {
         val model = adapter?.model
-        val conId = record.filterKey
+        val conId = record.q0Field
         val root = rootView ?: return
         val viewModel = headerViewModel ?: return
 
@@ -220,11 +220,11 @@ class ContractDetails4RelatedPositionsFragment : ContractDetails4BaseFragment<Co
         var filterConId: String? = null
 
         /**
-         * On activation (the section's start) the model is filtered to the contract's filterKey and marked as new before being
+         * On activation (the section's start) the model is filtered to the record's related filter (Q0, as CD2's RelatedPositionsSection) and marked as new before being
          * closed.
          */
         override fun onActivate() {
-            val conId = contractDetailsData.contractInfo.filterKey
+            val conId = contractDetailsData.record.q0Field
             val model = relatedPositions
             if (CoreUtils.isNotEmpty(conId) && model != null) {
                 model.setFilter(conId, true)
