@@ -657,18 +657,6 @@ public class Account {
         return account != null && account.isManualCancelTimeRequired();
     }
 
-    public static boolean requiresManualOrderTime(Account account) {
-        return isManualCancelTime(account);
-    }
-
-    public static boolean supportsManualOrderTime(Account account) {
-        return isManualCancelTime(account);
-    }
-
-    public static boolean isManualTimeAllowed(Account account) {
-        return isManualCancelTime(account);
-    }
-
     /** The account with this id or name is an allocation account (isAllocatable). */
     public static boolean isAllocationAccount(String accountIdOrName) {
         Account account = AllocationDataHolder.findAccountByIdOrName(accountIdOrName);

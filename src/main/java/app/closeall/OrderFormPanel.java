@@ -169,7 +169,7 @@ public class OrderFormPanel {
         public boolean isManualOrderTimeSupported() {
             // Manual order time depends on the account that is current when this is asked, not
             // when the panel was created.
-            return Account.supportsManualOrderTime(Control.getInstance().getCurrentAccount());
+            return Account.isManualCancelTime(Control.getInstance().getCurrentAccount());
         }
     };
 

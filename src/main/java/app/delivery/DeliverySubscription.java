@@ -15,10 +15,8 @@ import app.shared.activity.base.BaseSubscription;
 
 import utils.MessageUtils;
 
-import fix.message.ActionContext;
 
 import webdriver.HandshakePayload;
-import webdriver.WebCommandHandler;
 import webdriver.RestWebAppType;
 import webdriver.WebDrivenCommand;
 import webdriver.WebAppDescriptorsDownloadRequest;
@@ -39,18 +37,7 @@ public class DeliverySubscription extends WebDrivenSubscription {
 
     /** The command the server's delivery replies come through: each goes to the page (see preProcessReceivedData). */
     public final WebDrivenCommand createCommand() {
-        return command = new WebDrivenCommand(new WebCommandHandler() {
-            @Override public void handleText(String message) {
-                sendToWebApp(message);
-            }
-
-            @Override public void handleJson(JSONObject data, ActionContext context) {
-                String message = preProcessReceivedData(data);
-                if (message != null) {
-                    sendToWebApp(message);
-                }
-            }
-        }, sourceUrl(), getCommandType().type());
+        return command = newCommand();
     }
 
     @Override public String getWebAppUrl() {

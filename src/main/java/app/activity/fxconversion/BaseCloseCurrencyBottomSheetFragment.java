@@ -123,7 +123,7 @@ public abstract class BaseCloseCurrencyBottomSheetFragment extends TwsBottomShee
     public static void openCloseCurrencyBottomSheet(final Activity activity, final String symbol, final String orderOrigin) {
         if (activity instanceof FragmentActivity) {
             FragmentManager fm = ((FragmentActivity) activity).getSupportFragmentManager();
-            if (Account.requiresManualOrderTime(Control.getInstance().getCurrentAccount())) {
+            if (Account.isManualCancelTime(Control.getInstance().getCurrentAccount())) {
                 showManualOrderTimeDialogIfNeeded(fm, symbol, orderOrigin);
             } else {
                 openCloseCurrencyBottomSheet(activity, fm, symbol, orderOrigin, null, null);

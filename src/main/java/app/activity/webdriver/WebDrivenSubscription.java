@@ -460,23 +460,28 @@ public abstract class WebDrivenSubscription extends app.shared.activity.base.Act
     /** The command that carries the server replies back to the page. */
     private synchronized WebDrivenCommand command() {
         if (m_command == null) {
-            WebDrivenCommand.Type type = getCommandType();
-            m_command = new WebDrivenCommand(new WebCommandHandler() {
-                @Override
-                public void handleText(String message) {
-                    sendToWebApp(message);
-                }
-
-                @Override
-                public void handleJson(JSONObject data, fix.message.ActionContext context) {
-                    String message = preProcessReceivedData(data);
-                    if (message != null) {
-                        sendToWebApp(message);
-                    }
-                }
-            }, m_sourceUrl, type != null ? type.type() : null);
+            m_command = newCommand();
         }
         return m_command;
+    }
+
+    /** A new command that carries the server replies (see preProcessReceivedData) back to the page. */
+    protected WebDrivenCommand newCommand() {
+        WebDrivenCommand.Type type = getCommandType();
+        return new WebDrivenCommand(new WebCommandHandler() {
+            @Override
+            public void handleText(String message) {
+                sendToWebApp(message);
+            }
+
+            @Override
+            public void handleJson(JSONObject data, fix.message.ActionContext context) {
+                String message = preProcessReceivedData(data);
+                if (message != null) {
+                    sendToWebApp(message);
+                }
+            }
+        }, m_sourceUrl, type != null ? type.type() : null);
     }
 
     /**

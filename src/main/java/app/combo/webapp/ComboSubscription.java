@@ -27,10 +27,8 @@ import ssoserver.RestWebAppSsoParamsMgr;
 import text.CoreUtils;
 import utils.MessageUtils;
 import utils.UrlParams;
-import fix.message.ActionContext;
 import app.contract2.ContractDetailsOpener;
 import webdriver.HandshakePayload;
-import webdriver.WebCommandHandler;
 import webdriver.RestWebAppType;
 import webdriver.WebDrivenCommand;
 
@@ -171,18 +169,7 @@ public class ComboSubscription extends WebDrivenSubscription {
     optionChains.loadUrl();
     // A fresh command is registered on every subscribe; onUnsubscribe unregisters this same
     // instance.
-    command = new WebDrivenCommand(new WebCommandHandler() {
-      @Override public void handleText(String message) {
-        sendToWebApp(message);
-      }
-
-      @Override public void handleJson(JSONObject data, ActionContext context) {
-        String message = preProcessReceivedData(data);
-        if (message != null) {
-          sendToWebApp(message);
-        }
-      }
-    }, sourceUrl(), getCommandType().type());
+    command = newCommand();
     Control.getInstance().setCommand(command);
   }
 

@@ -140,7 +140,7 @@ public class CloseCurrenciesFragment extends BaseCloseCurrenciesFragment<CloseCu
 	public boolean isNewOrder() { return true; } // Always, by definition, new order path
 
 	@Override
-	public boolean isManualOrderTimeSupported() { return Account.isManualTimeAllowed(Control.instance().currentAccount()); }
+	public boolean isManualOrderTimeSupported() { return Account.isManualCancelTime(Control.instance().currentAccount()); }
 
 	@Override
 	public void openCloseCurrencyBottomSheet() {

@@ -540,7 +540,7 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
 
     @Override
     public boolean isManualOrderTimeSupported() {
-        return Account.supportsManualOrderTime(Control.getInstance().getCurrentAccount());
+        return Account.isManualCancelTime(Control.getInstance().getCurrentAccount());
     }
 
     @Override
