@@ -322,6 +322,27 @@ public class LorvaViaClient {
         unavailable("generateChallengeResponse", () -> callback.onError(NA));
     }
 
+    /** The passcode that answers the server's password challenge, made with its public key (ibk.seamless.PasscodeGenerator). */
+    public void generatePasscode(boolean debug, String publicKey, String challenge, TextCallback callback) {
+        unavailable("generatePasscode", () -> callback.onError(NA));
+    }
+
+    /** Pre-authorizes a debit card payment of the amount through the gateway (app/cards PreauthorizeAction). */
+    public void preauthorizeDebitCard(boolean debug, String gatewayName, PaymentType paymentType, String token, String label,
+                                      String memo, String amount, BalanceCallback callback) {
+        unavailable("preauthorizeDebitCard", () -> callback.onError(NA));
+    }
+
+    /** Updates the allowed features (KEY_FEATURES) from the server; a failure goes to onError (AllowedFeatureUpdater). */
+    public void executeWithCallback(boolean debug, java.util.function.Consumer<KeyCallbackError> onError) {
+        unavailable("updateAllowedFeatures", () -> onError.accept(NA));
+    }
+
+    /** Asks the server to refresh the debit card's merchant list (app/cards UpdateMerchantsAction). */
+    public void updateDebitCardMerchants(boolean debug, ActionCallback callback) {
+        unavailable("updateDebitCardMerchants", () -> callback.onError(NA));
+    }
+
     public void activationCompleted(boolean debug, String token, ActionCallback callback) {
         unavailable("activationCompleted", () -> callback.onFail(NA));
     }

@@ -25,7 +25,12 @@ public class TransactionData {
             PENDING,
             PROCESSED,
             CANCELED,
-            REJECTED;
+            REJECTED,
+            // The states a request passes through on the server (BaseTransaction's status texts); appended, so
+            // the parcelled ordinals of the four above keep their values.
+            AFFIRMED,
+            CONFIRMED,
+            PROCESSING;
 
             /** The type named by the text (case ignored). */
             public static TransactionStateType fromString(String text) throws UnknownTransactionStateTypeException {

@@ -69,6 +69,12 @@ public abstract class FundAccountWatcher {
     public static final ContractDescriptor FX_TEXT = DESCRIPTOR_39;
     public static final ContractDescriptor LAST_UPDATED = DESCRIPTOR_22;
     public static final ContractDescriptor SUMMARY_EXTRA = DESCRIPTOR_44;
+    /**
+     * The fund account's own field: the one whose events carry the account's annotation (tier), as
+     * AccountSummaryItem stores it with POSITION and the Impact menu re-reads the tier from it; a
+     * near-zero value means an unfunded account (trade launchpad).
+     */
+    public static final ContractDescriptor FUND_ACCOUNT_CONTRACT = DESCRIPTOR_41;
 
     /**
      * Receives the unpacked fields of each record that reaches an observer.

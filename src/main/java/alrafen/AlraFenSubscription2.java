@@ -68,6 +68,15 @@ implements AlraFenHost
       return this.finishTask;
    }
 
+   /**
+    * The screen leaves for the contract search (its result comes back to this book): the subscription is marked saved,
+    * so the manager's cleanup keeps it while the search screen is on top.
+    */
+   public void prepareForRedirect()
+   {
+      setSaved(true);
+   }
+
    public void startAlrafen()
    {
       helper.getTableModel().cancelResubscribe();

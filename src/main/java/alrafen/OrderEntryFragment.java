@@ -70,7 +70,7 @@ public class OrderEntryFragment extends AlraFenPresenter
 
       r.setSelected(isConfirmEnabled());
 
-      subscription.setPrice(logic.getPrice());
+      subscription.setPrice(summaryDialog.getSelectedPrice());
    }
 
    @Override

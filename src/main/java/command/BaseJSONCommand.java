@@ -18,12 +18,6 @@ public abstract class BaseJSONCommand extends WebAppJsonCommand {
     /** The payload sent to the web app for the received JSON. */
     public abstract JSONObject preparePayload(JSONObject json, ActionContext context);
 
-    /** A failed reply ends the command as WebAppJsonCommand.fail does. */
-    @Override
-    public void fail2(String message) {
-        fail(message);
-    }
-
     @Override
     public JSONObject buildResponse(JSONObject json, ActionContext context) {
         return preparePayload(json, context);

@@ -2,6 +2,9 @@ package compliance;
 
 import java.util.List;
 
+import account.FooterHost;
+
+import accountdata.AccountDataTypes;
 import accountdata.AccountListHost;
 import accountdata.AccountListModel;
 import accountdata.AccountPage;
@@ -17,7 +20,7 @@ import utils.StringVector;
 /**
  * Model for the account table.
  */
-public class AccountData extends RecordTableModel implements AccountListHost
+public class AccountData extends RecordTableModel implements AccountListHost, FooterHost
 {
 	/**
 	 * Holds the account state. Most methods here only pass calls on to it.
@@ -49,7 +52,7 @@ public class AccountData extends RecordTableModel implements AccountListHost
 	@Override
 	public void onDetach()
 	{
-		super.onDetach();
+		super.onClose();
 		// The list model is detached after the superclass.
 		accountListModel.detach();
 	}
@@ -120,9 +123,44 @@ public class AccountData extends RecordTableModel implements AccountListHost
 		return accountListModel.getDataType();
 	}
 
+	/** Starts the list model's account updates (the account screen's subscription is active). */
+	public void attach()
+	{
+		accountListModel.attach();
+	}
+
+	/** Stops the list model's account updates (the subscription is inactive); the table model stays open. */
+	public void detach()
+	{
+		accountListModel.detach();
+	}
+
+	/** Told when the page or the account's data type (DNW account) changes. */
+	public void addAccountDataTypeListener(AccountDataTypes.AccountDataTypeListener listener)
+	{
+		accountListModel.addListener(listener);
+	}
+
+	public void removeAccountDataTypeListener(AccountDataTypes.AccountDataTypeListener listener)
+	{
+		accountListModel.removeListener(listener);
+	}
+
+	/** The notes under the table of the current page (the account summary's footer). */
+	public List<FooterHost.FooterItem> getFooterItems()
+	{
+		return accountListModel.getFooterItems();
+	}
+
+	/** The page title's suffix: the selected sub-allocation, none for the top level account (index 0). */
+	public String getSuffix()
+	{
+		return getSelectedIndex() > 0 ? getSelectedKey() : null;
+	}
+
 	@Override
 	public ItemListHolder getAdapterModel()
 	{
-		return super.getListHolder();
+		return super.getHolder();
 	}
 }

@@ -117,7 +117,7 @@ public class AccountTable extends TableAdapter
 		{
 			headerModel.restoreIndex(getModel().getSelectedIndex());            
 		}
-		this.refreshHeader();
+		this.onRefresh();
 	}
 
 	public void refreshPendingAccount()
@@ -153,7 +153,7 @@ public class AccountTable extends TableAdapter
 	{
 		// Table notifications can come from other threads, so view updates are posted to the UI
 		// thread.
-		this.runInUiThread(notifyChangeRunnable);
+		this.runOnUi(notifyChangeRunnable);
 	}
 
 	public void bindViews(ViewSwitcher viewSwitcher, View primaryView, View emptyView)
@@ -171,7 +171,7 @@ public class AccountTable extends TableAdapter
 
 		// While unbound, the ids are cleared so these views do not clash with the ids of views
 		// that are bound.
-		if( !isBound())
+		if( !bound)
 		{
 			if( secondaryView != null)
 				secondaryView.setId(View.NO_ID);
@@ -186,6 +186,51 @@ public class AccountTable extends TableAdapter
 	public void saveSelectedIndex()
 	{
 		getModel().setSelectedIndex(headerModel.getSelectedIndex());
+	}
+
+	/** The header's selected account (sub-allocation) index. */
+	public int getSelectedSubAllocationIndex()
+	{
+		return headerModel.getSelectedIndex();
+	}
+
+	/** The header's selected account (sub-allocation) name, null while it has none. */
+	public String getSubAllocationName()
+	{
+		int index = headerModel.getSelectedIndex();
+		return index >= 0 && index < headerModel.getValues().size() ? (String) headerModel.getValues().get(index) : null;
+	}
+
+	/** Selects the header's account of this name (the names are upper case); an unknown name changes nothing. */
+	public void setSubAllocation(String name)
+	{
+		headerModel.restoreIndex(headerModel.getValues().indexOf(name));
+	}
+
+	/** The header's column toggled to its next account (the tap on the column title; wraps to the first). */
+	public void switchColumns()
+	{
+		if( headerModel.hasMultipleValues())
+			headerModel.restoreIndex((headerModel.getSelectedIndex() + 1) % headerModel.getValues().size());
+	}
+
+	/** The header's selection became the model's (the switch dialog or a column toggle), and the header is drawn again. */
+	public void updateColumns()
+	{
+		saveSelectedIndex();
+		refreshSelection(-1);
+	}
+
+	/** The pager swiped to this page: the header and the empty/table view follow the model again. */
+	public void onSelected()
+	{
+		refreshSelection(-1);
+	}
+
+	/** The pager swiped away from this page: its header choice is kept in the model. */
+	public void onDeselected()
+	{
+		saveSelectedIndex();
 	}
 
 	@Override
@@ -213,6 +258,6 @@ public class AccountTable extends TableAdapter
 	@Override
 	public void notifyInvalidated()
 	{
-		this.runInUiThread(invalidateRunnable);
+		this.runOnUi(invalidateRunnable);
 	}
 }

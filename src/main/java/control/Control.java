@@ -1083,6 +1083,24 @@ public class Control {
         }
     }
 
+    /**
+     * Market data of several records (a combo's legs) in one request under the parent contract:
+     * each record's streaming request while it has listeners, a request with no fields (stop) once
+     * it has none, so subscribing and unsubscribing send the same call.
+     */
+    public void sendHistoryRequest(List records, ContractDescriptor parent) {
+        List requests = new ArrayList();
+        for (Object item : records) {
+            Record record = (Record) item;
+            mktdata.MarketRequest request = record.buildMarketRequest();
+            requests.add(request != null ? request
+                    : new mktdata.MarketRequest(record.getServerId(), "", app.flags.BitMask.EMPTY, null, null, record.getKeySuffix()));
+        }
+        if (!requests.isEmpty()) {
+            sendMessage(QuoteRequest.create(parent.getConidEx(), requests), null);
+        }
+    }
+
     /** The record's market data starts again from a fresh snapshot. */
     public void sendResetRequest(String conidEx) {
         Record record = getRecord(conidEx);

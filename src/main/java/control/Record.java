@@ -1223,6 +1223,40 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
     /** The conid@exchange orders open instead of this record's (ALTERNATE_CONID_EX); null when none. */
     public String alternateConidExch() { return value(FieldTags.ALTERNATE_CONID_EX); }
 
+    /** The price trigger method ids allowed for this contract's price conditions (PRICE_TRIGGER_METHODS); null when it names none. */
+    public List<String> priceTriggerMethodIds() {
+        String ids = value(FieldTags.PRICE_TRIGGER_METHODS);
+        if (ids == null || ids.isEmpty()) {
+            return null;
+        }
+        List<String> result = new ArrayList<>();
+        for (String id : ids.split(";")) {
+            if (!id.isEmpty()) {
+                result.add(id);
+            }
+        }
+        return result;
+    }
+
+    /** The contract details sections offered per tab as sent (TAB_SECTIONS); the tabs are rebuilt when it changes. */
+    public String getMapKeys() { return value(FieldTags.TAB_SECTIONS); }
+
+    /** TAB_SECTIONS by tab id: each tab's comma-separated section ids; null when the record has none. */
+    public java.util.Map<String, String> tabSections() {
+        String text = getMapKeys();
+        if (text == null || text.isEmpty()) {
+            return null;
+        }
+        java.util.Map<String, String> result = new java.util.LinkedHashMap<>();
+        for (String entry : text.split(";")) {
+            int eq = entry.indexOf('=');
+            if (eq > 0) {
+                result.put(entry.substring(0, eq), entry.substring(eq + 1));
+            }
+        }
+        return result;
+    }
+
     /** The country of the contract's trading venue (COUNTRY), shown beside its trading permission. */
     public String countryFlag() { return value(FieldTags.COUNTRY); }
 

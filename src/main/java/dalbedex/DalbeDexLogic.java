@@ -59,6 +59,27 @@ public class DalbeDexLogic {
     }
   }
 
+  /** Builds the tabbed pages over the root view (the settings are read in onResume). */
+  public void init(Bundle savedState) {
+    setupPages(savedState);
+  }
+
+  /** Shows the stored settings each time the screen comes back. */
+  public void onResume() {
+    loadSettings();
+  }
+
+  /** Stores the edits when the screen goes away. */
+  public void onPause() {
+    saveSettings();
+  }
+
+  /** Stores the settings and leaves the screen (saveAndExit). */
+  public void save() {
+    saveSettings();
+    finishWithResult();
+  }
+
   void setupPages(final Bundle savedState) {
     pager = (ViewPager2)root.findViewById(R.id.viewpager);
     tabs = (TabLayout)root.findViewById(R.id.tabs);
@@ -225,7 +246,7 @@ public class DalbeDexLogic {
     tab.setText(adapter.getPageTitle(position));
   }
 
-  void saveState(Bundle outState) {
+  public void saveState(Bundle outState) {
     DalbeDexTab currentTab = getSelectedTab();
     ViewGroup pane = currentTab.getContent();
 

@@ -1,12 +1,15 @@
 package fenvotro;
 
+import okio.Buffer;
+import okio.ByteString;
+import okio.Sink;
 import java.nio.channels.WritableByteChannel;
 
 public interface BufferSink extends Sink, WritableByteChannel {
 
     BufferSink writeByteArray(byte[] source);
 
-    MenuItemFactory getBuffer();
+    Buffer getBuffer();
 
     /**
      * Returns this sink so calls can be chained.
@@ -23,7 +26,7 @@ public interface BufferSink extends Sink, WritableByteChannel {
     /**
      * Writes the contents of the given byte string.
      */
-    BufferSink writeByteString(AlertResult alertResult);
+    BufferSink writeByteString(ByteString alertResult);
 
     BufferSink writeShort(int value);
 

@@ -1,5 +1,8 @@
 package fenvotro;
 
+import okio.Buffer;
+import okio.ByteString;
+import okio.Source;
 import java.io.EOFException;
 import java.nio.channels.ReadableByteChannel;
 
@@ -32,9 +35,9 @@ public interface BufferSource extends Source, ReadableByteChannel {
 
     long readLong() throws EOFException;
 
-    MenuItemFactory getBuffer();
+    Buffer getBuffer();
 
-    AlertResult readByteString(long l) throws EOFException;
+    ByteString readByteString(long l) throws EOFException;
 
     int readIntLe() throws EOFException;
 
@@ -43,13 +46,13 @@ public interface BufferSource extends Source, ReadableByteChannel {
     /**
      * Peeking exposes buffered data without consuming it.
      */
-    MenuItemFactory peekBuffer();
+    Buffer peekBuffer();
 
     boolean exhausted();
 
     String readUtf8(long l) throws EOFException;
 
-    void readFully(MenuItemFactory sink, long byteCount) throws EOFException;
+    void readFully(Buffer sink, long byteCount) throws EOFException;
 
     byte readByte() throws EOFException;
 

@@ -28,6 +28,8 @@ public class TimeSeriesData extends ChartData {
     public String annotations2;
     /** Error title of a failed request (TimeSeriesManager.applyError). */
     public String error;
+    /** Title of the contract the series is drawn for (the expanded row's chart). */
+    public String title;
 
     public TimeSeriesData(TimeSeriesInfo info, TimeSeriesKey key, TimeSeriesManager.RequestStatus requestStatus) {
         this(info, key, null, requestStatus);
@@ -250,6 +252,24 @@ public class TimeSeriesData extends ChartData {
     /** The start time the bar times are counted from (ticks of this series are read against it). */
     public FixDateHolder getDateHolder() {
         return getCurrentStartTime();
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    /** Time (ms) of the first bar; -1 while there is none. */
+    public long getStartTime() {
+        return getTickCount() > 0 ? ((Tick2) getTickList().get(0)).getTime() : -1L;
+    }
+
+    /** Time (ms) of the last bar; -1 while there is none. */
+    public long getEndTime() {
+        return getTickCount() > 0 ? ((Tick2) getTickList().get(getTickCount() - 1)).getTime() : -1L;
     }
 
     public void setError(String error) {

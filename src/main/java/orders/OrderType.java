@@ -95,6 +95,11 @@ public class OrderType {
         return hasTag("a");
     }
 
+    /** The type may be sent outside regular trading hours (tag "rth"). */
+    public boolean allowsExtendedHours() {
+        return hasTag("rth");
+    }
+
     public StringVector getTags() {
         return this.tags;
     }

@@ -1,9 +1,7 @@
 package p2
 
-import app.coroutines.result.l0
-import app.coroutines.result.u1_2
-
 /**
- * Sealed, so every subtype must be declared in this package and module.
+ * The main-thread Handler dispatcher: kotlinx-coroutines-android's HandlerDispatcher (its sealed class and its
+ * HandlerContext subclass are on the class path), named here as this package uses it.
  */
-public sealed class b_2 : u1_2(), l0
+typealias b_2 = kotlinx.coroutines.android.HandlerDispatcher

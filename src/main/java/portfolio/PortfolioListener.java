@@ -1,13 +1,13 @@
 package portfolio;
 
-import event.PortfolioEvent;
+import zalbevio.PortfolioEventBase;
 
 /**
  * Listener of portfolio updates, messages, errors and the recent-quote counters; each callback
  * defaults to doing nothing, so a listener implements the ones it takes.
  */
 public interface PortfolioListener {
-    public default void onUpdate(PortfolioEvent e) {
+    public default void onUpdate(PortfolioEventBase e) {
     }
 
     public default void onError(String message) {

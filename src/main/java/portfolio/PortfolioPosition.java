@@ -667,10 +667,10 @@ public class PortfolioPosition {
      * The display values of a position / partition row, each under its own update key: "sym" symbol, "desc"
      * description, "dn" display name, "ttl" title, "nm" name, "lbl" label, "dtl" detail text, "dv" display value,
      * "clr" color (a Color.parseColor text), "bgc" background color (same), "opn" open, "cls" close, "yld" yield,
-     * "inv" invested amount.
+     * "inv" invested amount; two flags: "shw" the partition is listed even when flat, "tla" its tax lots can be shown.
      */
     public static final List DISPLAY_KEYS = Collections.unmodifiableList(Arrays.asList(
-            "sym", "desc", "dn", "ttl", "nm", "lbl", "dtl", "dv", "clr", "bgc", "opn", "cls", "yld", "inv"));
+            "sym", "desc", "dn", "ttl", "nm", "lbl", "dtl", "dv", "clr", "bgc", "opn", "cls", "yld", "inv", "shw", "tla"));
     public final Map<String, String> display = new HashMap<>();
 
     public String getSymbol() { return display.get("sym"); }
@@ -686,6 +686,12 @@ public class PortfolioPosition {
     public String getClose() { return display.get("cls"); }
     public String getYield() { return display.get("yld"); }
     public String getInvested() { return display.get("inv"); }
+
+    /** The partition is listed even with a flat position ("shw"). */
+    public boolean alwaysShow() { return fix.message.OrderResponseBuilder.isTrueValue(display.get("shw")); }
+
+    /** The partition's tax lots can be shown ("tla"). */
+    public boolean taxLotsAvailable() { return fix.message.OrderResponseBuilder.isTrueValue(display.get("tla")); }
 
     /** The row's background color ("bgc"); transparent when the update gives none. */
     public int getBackgroundColor() {

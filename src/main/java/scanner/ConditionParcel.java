@@ -14,6 +14,11 @@ public class ConditionParcel {
         return code;
     }
 
+    /** The selector as JSON text (a JSON string, as the screener body's "selector" value carries it). */
+    public String toJson() {
+        return org.json.JSONObject.quote(code);
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof ConditionParcel && java.util.Objects.equals(code, ((ConditionParcel) o).code);

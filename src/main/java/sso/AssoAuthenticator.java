@@ -69,6 +69,7 @@ import ssoserver.SsoActionBrowserType;
 import text.BigNumber;
 import text.CoreUtils;
 
+import utils.PhoneUtil;
 import utils.BaseLogger;
 import utils.DebugSettings;
 import utils.FeaturesHelper;
@@ -645,6 +646,25 @@ public abstract class AssoAuthenticator {
         return result;
     }
 
+    /**
+     * A link a page opens outside its web view (FyiWebViewDialog): a phone link opens the dialer with the number, an SSO
+     * link goes through processSsoLink. False when it is neither or the dialer can't be started.
+     */
+    public static boolean handleLink(Context context, String url) {
+        if (PhoneUtil.isPhoneUrl(url)) {
+            try {
+                Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+                dialIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(dialIntent);
+                return true;
+            } catch (Exception e) {
+                log.err(".handleLink can't open the dialer: " + e);
+                return false;
+            }
+        }
+        return processSsoLink(context, url, null);
+    }
+
     public static boolean openSsoLink(Context activity, String ssoUrl) {
         return processSsoLink(activity, ssoUrl, null);
     }
@@ -876,7 +896,7 @@ public abstract class AssoAuthenticator {
                 String normalUrl = ssoParams.getProperty("URL");
                 if (normalUrl != null) {
                     final Uri uri = Uri.parse(normalUrl);
-                    final Intent intent = AppServices.getNavigator().createIntent(activity, uri);
+                    final Intent intent = AppServices.instance().createLinkIntent(activity, uri);
                     if (intent != null) {
                         intent.putExtra("open_in_root", true);
                         BaseUIUtil.startActivity(activity, intent);

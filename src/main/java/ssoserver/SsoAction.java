@@ -700,7 +700,7 @@ public class SsoAction implements Serializable {
         VIEW_TRANS_HISTORY = new SsoAction("VIEW_TRANS_HISTORY", "AM.LOGIN");
         TRADE_PERM_BETA = new SsoAction("TA_TRADE_PERM_BETA", "AM.LOGIN");
         CLOSE_ACCOUNT = new SsoAction("CLOSE_ACCOUNT", "AM.LOGIN");
-        EVENT_TRADER = (new SsoAction("EVENT_TRADER", "AM.LOGIN")).setEventType(LinkType.tradePerm);
+        EVENT_TRADER = (new SsoAction("EVENT_TRADER", "AM.LOGIN")).setEventType(LinkType.eventTraderRo);
         CRYPTO = new SsoAction("CRYPTO", "AM.LOGIN", AndroidResources.getString(StringIds2.crypto));
         IPO_SUBSCRIPTION = new SsoAction("IpoSubscription", "AM.LOGIN", AndroidResources.getString(StringIds2.ipoSubscription));
         RECURR_INV = (new SsoAction("RECURR_INV", "AM.LOGIN", UiStrings.get(UiStrings.RECURRING_INVEST))).setTargetClass(AppServices.navigation().getRecurringInvestClass());

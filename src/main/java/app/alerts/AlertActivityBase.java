@@ -37,7 +37,7 @@ import utils.MessageUtils;
 public abstract class AlertActivityBase {
     public OrderPanel presenter;
     public final OrderScreen host;
-    public TradingGroup subscription;
+    public SubscriptionView subscription;
 
     public Long alertId;
     public ArrayList alertNames;
@@ -64,7 +64,7 @@ public abstract class AlertActivityBase {
     }
 
     public boolean isDirty() {
-        return presenter.hasAnySelected();
+        return presenter.isSaveEnabled() && presenter.hasAnySelected();
     }
 
     /*
@@ -75,7 +75,7 @@ public abstract class AlertActivityBase {
         // The test uses the alert passed in, but the presenter is reset from the subscription's
         // stored alert info.
         if (shouldHideToggle(subscription)) {
-            presenter.setOrder(this.subscription.getAlertInfo());
+            presenter.setOrder(this.subscription.getSubscription());
             toggleButton.setVisibility(View.GONE);
         }
         if (isActionable(subscription)) {
@@ -117,14 +117,14 @@ public abstract class AlertActivityBase {
 
     public void reloadAlert() {
         presenter.clearSelections();
-        bindAlert(subscription.getAlertInfo());
+        bindAlert(subscription.getSubscription());
     }
 
     public void refreshAlert() {
-        bindAlert(subscription.getAlertInfo());
+        bindAlert(subscription.getSubscription());
         // Saving is allowed for a new alert. For an existing alert it is allowed only once its
         // data has arrived.
-        presenter.setSaveEnabled(alertId == null || subscription.getAlertInfo() != null);
+        presenter.setSaveEnabled(alertId == null || subscription.getSubscription() != null);
     }
 
     public Runnable refreshTask = new Runnable() {
@@ -173,7 +173,7 @@ public abstract class AlertActivityBase {
         // Validation runs on a fresh build from the presenter, stamped with the current id, so it
         // never touches the stored alert.
         AlertInfo subscription = presenter.buildOrder();
-        subscription.setTollId(alertId);
+        subscription.setAlertId(alertId);
         String error = buildStatusMessage(subscription);
         if (CoreUtils.isNotEmpty(error)) {
             showError(error);
@@ -250,7 +250,7 @@ public abstract class AlertActivityBase {
 
     public void toggleActive() {
         if (alertId != null) {
-            AlertInfo subscription = this.subscription.getAlertInfo();
+            AlertInfo subscription = this.subscription.getSubscription();
             if (subscription != null) {
                 // Unsaved edits are saved together with the flipped state. With no edits, only the
                 // activation change is submitted.
@@ -387,7 +387,7 @@ public abstract class AlertActivityBase {
                 String bind = extras.getString("sab.gt.activity.alerts.ConditionBind");
                 if (condition != null) {
                     // The returned bind value is copied onto the condition before it is inserted.
-                    condition.getCondition().setBind(bind);
+                    condition.getCondition().setLogicBind(bind);
                 }
                 presenter.insertItem(index, condition);
             }

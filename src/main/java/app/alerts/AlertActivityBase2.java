@@ -208,7 +208,7 @@ public abstract class AlertActivityBase2 extends AlertController {
         // A non-null exit means the alert is also made active before finishing; otherwise the
         // finish action is queued to run when the activity is available.
         if (exit != null) {
-            this.setAlertActiveThen(this.alertManager.getResultAlert(), exit, updateAlert, onAfterSave);
+            this.setAlertActiveThen(this.alertManager.getResultAlert().getAlertId(), exit, updateAlert, onAfterSave);
         } else {
             OnFinishAction.setFinishPending(this.resultAction, updateAlert);
             OnFinishAction.setFinishAction(this.resultAction, onAfterSave);

@@ -114,6 +114,11 @@ public class AlertController {
             setPending(alertId, active);
             show();
         }
+
+        /** Sets the alert's active flag on the server (the edit screen's reactivate); the screen stays open. */
+        public void setActive(Long alertId, boolean active) {
+            setAlertActive(alertId, active, false);
+        }
     }
 
     /** Closes the host's screen (back stack pop or finish) if it is still running. */

@@ -62,7 +62,7 @@ public class AlertsTableModel extends BaseOrderRow {
    public void showError(String text) {
       // Messages go to the current tracked activity's time slot when one exists. Otherwise a long
       // toast is shown on the app context.
-      SubscriptionCallbacks activity = AppServices.activityTracker().current();
+      SubscriptionCallbacks activity = AppServices.getActivityTracker().current();
       if (activity != null) {
          activity.getTimeSlot().show(text);
       } else {

@@ -720,7 +720,7 @@ public abstract class AlertsUtility  {
         		// MTA alert not activated - this is very first MTA notification
         		// add trade condition
         			MessageUtils.logDebug("  this is very first MTA alert - apply defaults...");
-        			ConditionsPanel.addSavedConditions(copy);
+        			ConditionsPanel.CustomConditionsSection.addSettingsConditions(copy);
         			MessageUtils.logDebug("   alert=" + copy);
         		}
         	}

@@ -53,7 +53,6 @@ extends OrderEntryBase {
 	public void applyValue(Object value) {
 	}
 
-	@Override
 	public void clear() {
 	}
 
@@ -71,7 +70,7 @@ extends OrderEntryBase {
 	}
 
 	public String getLabel(ConditionType type_) {
-		return type_.label();
+		return type_.getLabel();
 	}
 
 	public void onSelected(ConditionType type_) {

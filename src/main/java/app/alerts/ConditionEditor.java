@@ -343,7 +343,7 @@ public class ConditionEditor {
     }
 
     public String getDateText() {
-        return this.datePicker.getDateTimeText();
+        return this.datePicker.getValueString();
     }
 
     public final Intent getLaunchIntent() {

@@ -137,6 +137,11 @@ public abstract class DateTimeEditor extends OrderEntryBase {
         }
     }
 
+    /** Dismisses the editor's open pickers when the panel is dropped. */
+    public void release() {
+        dismissDialogs(datePickerDialog, timePickerDialog);
+    }
+
     @Override
     public void refresh() {
         // Open pickers are closed on refresh, so they don't stay open over updated values.

@@ -45,7 +45,7 @@ import res.ViewIds;
 import sso.AssoAuthenticator;
 import text.CoreUtils;
 import utils.MessageUtils;
-import callbacks.MarketListener;
+import disclaimer.DisclaimerListener;
 
 /**
  * Static builders for the app's alert, terms, info, retry and notice dialogs. Each returns an
@@ -358,9 +358,9 @@ public abstract class DialogFactory {
       // 8 is View.GONE. The button stays hidden until the market result arrives.
       b.setVisibility(8);
       // The listener is added on every call to this method.
-      Control.getInstance().addMarketListener(new MarketListener() {
+      Control.getInstance().addMarketListener(new DisclaimerListener() {
          @Override
-         public void onResult(final Map map) {
+         public void onDataReceived(final Map map) {
             // The result may arrive off the main thread, so view changes are posted to the UI
             // thread.
             BaseTwsPlatform.runOnUiThread(new Runnable() {

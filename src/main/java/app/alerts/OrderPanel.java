@@ -131,6 +131,7 @@ extends ArrayList {
 	 * marking them active.
 	 */
 	public boolean updating;
+	public boolean saveEnabled;
 	public final Activity activity;
 	public final OrderScreen host;
 	public boolean locked;
@@ -269,6 +270,19 @@ extends ArrayList {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Whether the alert may be saved at all: off while the panel is being (re)bound, on once the
+	 * alert's data is in (AlertActivityBase.refreshAlert). The host re-checks its buttons.
+	 */
+	public void setSaveEnabled(boolean enabled) {
+		saveEnabled = enabled;
+		host.checkButtons();
+	}
+
+	public boolean isSaveEnabled() {
+		return saveEnabled;
 	}
 
 	public void setUpdating(boolean updating) {

@@ -44,6 +44,11 @@ public abstract class TextConditionAdapter extends OrderEntryBase {
         getEditText().setFocusable(!isActiveSelected());
         getEditText().setText(value);
     }
+    /** Whether the text differs from the value last set on the field (the field is then shown bold). */
+    public boolean isModified() {
+        Object current = getCurrentValue();
+        return !getSelectedValue().equals(current == null ? "" : current.toString());
+    }
     @Override
     public String formatValue(Object value) {
         return formatText((String) value);

@@ -29,7 +29,6 @@ public class OrdersTable extends TableAdapter {
         this.contactOrders = contactOrders;
     }
 
-    @Override
     public boolean areRowsClickable() {
         return true;
     }
@@ -48,8 +47,8 @@ public class OrdersTable extends TableAdapter {
     }
 
     @Override
-    public void update() {
-        super.update();
+    public void refresh() {
+        super.refresh();
         checkCountChanged();
     }
 
@@ -61,7 +60,7 @@ public class OrdersTable extends TableAdapter {
 
     /**
      * Compares against the last refreshed count; the refresh is posted to the UI thread because
-     * update() and notifyChange() may be called from any thread.
+     * refresh() and notifyChange() may be called from any thread.
      */
     public final void checkCountChanged() {
         int count = getCount();

@@ -121,7 +121,7 @@ public abstract class CardAction extends LorvaViaModel {
         return listener;
     }
 
-    protected void checkSpendBalance(String cardId, String amount) {
+    public void checkSpendBalance(String cardId, String amount) {
         isModelError();
         HowMuchCanISpendAction pendingAction = new HowMuchCanISpendAction(
                 getKeyApi(),
@@ -135,9 +135,8 @@ public abstract class CardAction extends LorvaViaModel {
 
                     @Override
                     public void onMessage(String message) {
-                        // Balance messages are forwarded as notifications rather than logged as
-                        // errors.
-                        forwardNotify(message, false);
+                        // Balance messages are logged as information rather than as errors.
+                        logger.info(message, false);
                     }
 
                     @Override

@@ -7,7 +7,7 @@ public class CardProductAction extends CardAction {
     /**
      * Registered once, when the class loads.
      */
-    private static final String cardProductCode = registerId("CP");
+    public static final String cardProductCode = registerId("CP");
 
     public CardProductAction(ModelRegistry registry, String uuid) {
         super(registry, uuid);

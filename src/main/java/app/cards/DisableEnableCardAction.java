@@ -83,7 +83,7 @@ public class DisableEnableCardAction extends LorvaViaModel.AsyncAction {
         });
     }
 
-    static class DisableEnableCardResult extends LorvaViaModel.ActionResult {
+    public static class DisableEnableCardResult extends LorvaViaModel.ActionResult {
 
         private final boolean locked;
         private final String cardId;
@@ -102,7 +102,7 @@ public class DisableEnableCardAction extends LorvaViaModel.AsyncAction {
             locked = false;
         }
 
-        boolean isLocked() {
+        public boolean isLocked() {
             return locked;
         }
 

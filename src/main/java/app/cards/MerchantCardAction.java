@@ -82,8 +82,9 @@ public class MerchantCardAction extends CardAction {
 			// the next listener.
 			pendingUpdate = null;
 		} else if (pendingUpdate != null) {
+			// A warning is always logged.
 			logger.warn("notifyUpdateMerchantsResult notification is" +
-				" skipped due to missing listener" + getModelState(), true);
+				" skipped due to missing listener" + getModelState());
 		}
 	}
 

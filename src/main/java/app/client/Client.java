@@ -583,6 +583,17 @@ public class Client extends BaseClient {
         return (subscription == null ? this.getLoginSubscription() : subscription).openUrlWithOptions(host, reuse, title, maximizeIfDesktop, ssoAction, ssoType, authParams);
     }
 
+    @Override
+    public boolean loginWithMenuItems(final String url, final List displayRules) {
+        final Activity activity = AppServices.currentActivity();
+        // Without a screen on top the url still opens in the app, without the rules.
+        if (activity == null) {
+            return openUrl(url, true);
+        }
+        this.getLoginSubscription().startUrlActivity(activity, url, false, null, null, null, displayRules);
+        return true;
+    }
+
     /**
      * Mapping: plain session gives FREE, applicant session gives DEMO, otherwise PROD.
      */

@@ -2,6 +2,7 @@ package app.client;
 
 import android.app.Activity;
 
+import app.config.AppServices;
 import sab.gt.activity.login.BaseMainLoginActivity;
 import shared.app.MiscUrlChecker;
 
@@ -12,7 +13,7 @@ public abstract class LoginSslInitializer extends MiscUrlChecker {
         postCheckAction =
                 new Runnable() {
                     public void run() {
-                        final Activity activity = Client.getInstance3().getActivityTracker().activity();
+                        final Activity activity = AppServices.currentActivity();
                         // The action is dropped when the current activity is anything other than
                         // the login screen, so SSL settings are only refreshed there.
                         if (activity instanceof BaseMainLoginActivity) {

@@ -67,7 +67,7 @@ import cqe.HttpRequestExecutorProvider;
 import lorvavia.LorvaViaLauncher;
 import lorvavia.LorvaViaPlatformAccessor;
 
-import app.files.ImageLoader;
+import chart.ChartImage;
 
 import app.notify2.InboxMessage;
 
@@ -108,7 +108,7 @@ import app.auth.token.TstAccessController;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import platform.PlatformInfo;
+import app.lorvavia.LorvaViaModel;
 
 import prefs.SessionStore;
 
@@ -156,7 +156,7 @@ import app.shared.activity.base.ConfigMigrationState;
 import sab.gt.shared.activity.config.AutoReconnectSyncListener;
 import app.shared.activity.login.AuthHost;
 import app.shared.activity.login.CredentialsFactory;
-import app.shared.activity.login.MaintenanceCallback;
+import app.shared.activity.login.LoginListener;
 import app.shared.activity.login.MaintenanceManager;
 import app.shared.activity.login.NewsLoginConfig;
 import shared.app.Analytics;
@@ -185,6 +185,7 @@ import app.shared.chart.ChartPrefsSync;
 import app.shared.persistent.AppConfig;
 import app.shared.persistent.FeatureIntro;
 import app.shared.persistent.PersistentSettingsApi;
+import app.shared.persistent.MiscUrlStorage;
 import app.shared.persistent.SharedPersistentStorage;
 import app.shared.persistent.UserPersistentStorage;
 import app.shared.recurringinvestment.RecurringInvestmentManager;
@@ -192,7 +193,6 @@ import app.shared.ui.TextProgressBar;
 import app.shared.ui.component.GuardedWebView;
 import sab.gt.shared.ui.tooltip.Tooltip;
 import app.shared.util.BaseUIUtil;
-import app.shared.util.BuildFlags;
 import app.shared.util.DirectDebitUtils;
 import app.shared.util.ResultCallback;
 import app.shared.web.NewsUrls;
@@ -206,7 +206,6 @@ import ssoserver.SsoAction;
 
 import tracking.ScreenTracker;
 
-import utils.AccountContext;
 import utils.ListeningLogger;
 import utils.MessageUtils;
 import utils.PrefixedLogger;
@@ -651,7 +650,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         if (isTokenExpired()) {
             return true;
         }
-        return SharedPersistentStorage.getInstance().getOfflineSettings().isOffline();
+        return utils.AppState.instance.isOffline();
     }
 
     public void startIbrokerDhLogin(StringCallback loginUrlCallback) {
@@ -675,7 +674,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
 
     public final void createDhRestApiIfNeeded() {
         if (dhRestApi == null && dhRestListener != null) {
-            dhRestApi = new OauthDhRestAPI(!BuildFlags.isProduction(), dhRestListener);
+            dhRestApi = new OauthDhRestAPI(!AppConfig.instance.isProduction(), dhRestListener);
         }
     }
 
@@ -1008,7 +1007,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
             webView.addJavascriptInterface(client, "$app");
             webView.setWebViewClient(client);
             webView.getSettings().setCacheMode(-1);
-            client.startTimeout();
+            client.startPreload();
             webView.loadUrl(url);
             logger().log(".preLoadHomepage using URL " + url, true);
         } catch (Throwable e) {
@@ -1091,7 +1090,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
             }
             Analytics.logEvent(Analytics.Event.LOGIN, CoreUtils.nullToEmpty(loginName));
         }
-        if (AllowedFeatures.isDirectDebitAvailable(PlatformInfo.get(), new LorvaViaPlatformAccessor(TwsApp.instance()))) {
+        if (AllowedFeatures.isLorvaViaDirectDebitAllowed(LorvaViaModel.isDebugMode(), new LorvaViaPlatformAccessor(TwsApp.instance()))) {
             DirectDebitUtils.refresh();
         }
         authManager.applyAuthParams(params);
@@ -1310,8 +1309,9 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         // error. Any other value is shown as the time left before expiry.
         if (timeoutValue == -1L) {
             String txt = L10n.get(sab.gt.app.R.string.YOUR_PWD_IS_EXPIED_2);
-            String connectionName = SharedPersistentStorage.getInstance().connectionName();
-            showAuthError(new ConnectionErrorReason(100, txt, txt, true, connectionName));
+            // The error offers the password reset page (the reason's redirect url).
+            String passResetUrl = MiscUrlStorage.getPassResetUrl();
+            showAuthError(new ConnectionErrorReason(100, txt, txt, true, passResetUrl));
         } else {
             String txt = L10n.format(sab.gt.app.R.string.YOUR_PWD_WILL_EXPIRE, String.valueOf(timeoutValue));
             errorDialogState.showMessageText(txt);
@@ -1444,7 +1444,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
 
     @Override
     public void handleAuthMessage(BaseAuthProcessor authProcessor,
-                                  AuthenticationMessageSWTK.TokenDescriptor authMessage) {
+                                  AuthenticationMessageSWTK.SwtkTokenDescriptor authMessage) {
         // The auth type numbers used here are 8 for QR, 7 for push and 3 for other token messages.
         // Elsewhere 1, 2, 4 and 6 come from the other auth callbacks.
         handleAuthState(authProcessor, authMessage.isQrCode() ? 8 : authMessage.isPush() ? 7 : 3);
@@ -2245,15 +2245,15 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
                 Runnable redraw = () -> redrawIfBound();
                 if (AllowedFeatures.isMaintenanceCheckEnabled()) {
                     needsRedraw = false;
-                    MaintenanceManager.getInstance().check(new MaintenanceCallback() {
+                    MaintenanceManager.getInstance().requestNotices(new LoginListener() {
                         @Override
-                        public void onFailure(String message) {
+                        public void onError(String message) {
                             ProgressDialogState.setMaintenanceModeOf(ProgressDialogState.this, false);
                             redraw.run();
                         }
 
                         @Override
-                        public void onNoMaintenance() {
+                        public void onFinished() {
                             ProgressDialogState.setMaintenanceModeOf(ProgressDialogState.this, false);
                             redraw.run();
                         }
@@ -3037,7 +3037,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
                     @Override
                     public void runTask() {
                         LoginSubscription.this.logger().log("Loading white labeled logo...", true);
-                        ImageLoader.load(null, logoUrl, new FileFetcher.FetchCallback() {
+                        ChartImage.loadImage(null, logoUrl, new FileFetcher.FetchCallback() {
                             @Override
                             public void onData(byte[] icon, String iconUrl, String fileName) {
                                 if (icon != null && icon.length > 0) {

@@ -186,6 +186,12 @@ public class CloseAllPositionsSubscription extends ActivityStateHost {
             WorkerThreadManager.getWorker().post(() -> handleMessage(type_rc, subtype_363, message));
         }
 
+        /** Every reply goes through process (it handles the failures itself). */
+        @Override
+        public void dispatch(ActionContext message) {
+            process(message);
+        }
+
         @Override
         public void fail2(String errorMessage) {
             clearStateAndNotify(timeout);
@@ -261,7 +267,7 @@ public class CloseAllPositionsSubscription extends ActivityStateHost {
         }
 
         public final void sendCostReport(String response, SelectionDialog selectionDialog) {
-            CostReportRequest request = new CostReportRequest(getTitle(), response, shouldEnable(selectionDialog));
+            CostReportRequest request = new CostReportRequest(getTitle(), response, flagsFor(selectionDialog));
             Control.getInstance().sendMessage(request, null);
         }
     }

@@ -23,8 +23,8 @@ public class CostReportDialogState extends ActivityStateHost.DialogState {
 
     @Override
     public Dialog createDialog() {
-        // Dialog id 110 is the one passed to the cost action's create call; the final false is
+        // Dialog id 110 is the one passed to the cost action's createDialog call; the final false is
         // passed on as is.
-        return CloseAllPositionsSubscription.createCostActionFor(this.listener.getSubscription(), new CloseAllPositionsSubscription.CostReportRequest(this.response)).create(this.activity, 110, false);
+        return CloseAllPositionsSubscription.createCostActionFor(this.listener.getSubscription(), new CloseAllPositionsSubscription.CostReportRequest(this.response)).createDialog(this.activity, 110, false);
     }
 }

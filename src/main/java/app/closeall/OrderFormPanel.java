@@ -685,7 +685,9 @@ public class OrderFormPanel {
                 if (CoreUtils.isNotBlank(key)) {
                     // Only controls with a non-blank key are saved. The two time fields are added
                     // without addRow, so they get no name here.
-                    valuesMap.put(key, comp.getValueText());
+                    // Stored as the value's text; lookup(text) turns it back into the value.
+                    Object value = comp.getValue();
+                    valuesMap.put(key, value == null ? null : value.toString());
                 }
             }
             settings.setCloseAllPositionsData(valuesMap);

@@ -59,7 +59,7 @@ public class QuantityEntryField extends IntegerEntryDialog implements RuleGroup 
 
     @Override
     public void onTextCommitted(String string) {
-        final Object currentValue = getEnteredValue();
+        final Object currentValue = getSelectedValue();
         // Falls back to the minimum, 25, when nothing is entered yet.
         Integer integer = currentValue != null ? (Integer) currentValue : getMinValue();
         setValue(clampValue(Double.valueOf(NumberWheelController.parseValue(string, integer.intValue())).intValue()));

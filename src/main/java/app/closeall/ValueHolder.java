@@ -13,9 +13,4 @@ public interface ValueHolder {
     void refresh();
     void reset();
 
-    /** The current value as the display text saveSettings stores (lookup(text) turns it back into the value). */
-    default String getValueText() {
-        Object value = getValue();
-        return value == null ? null : value.toString();
-    }
 }

@@ -482,6 +482,13 @@ public abstract class AppServices {
         return services;
     }
 
+    private static final SubscriptionTracker subscriptionTracker = new SubscriptionTracker();
+
+    /** The subscription of the screen that registered last (SubscriptionTracker). */
+    public static SubscriptionTracker getActivityTracker() {
+        return subscriptionTracker;
+    }
+
     private static final UiSettings uiSettings = new UiSettings();
     private static final DisplaySettings displaySettings = new DisplaySettings();
     private static final DataPermissions dataPermissions = new DataPermissions();

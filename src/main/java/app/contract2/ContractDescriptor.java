@@ -291,6 +291,11 @@ public class ContractDescriptor {
 		return this.legs != null && this.legs.size() > 0;
 	}
 
+	/** A two-leg combo: its order shows a first/second price pair, one per leg (StatusRowType). */
+	public boolean hasPricePair() {
+		return hasLegs() && this.legs.size() == 2;
+	}
+
 	public boolean hasFamily() {
 		return CoreUtils.isNotEmpty(family);
 	}

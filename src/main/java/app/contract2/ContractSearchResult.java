@@ -23,9 +23,9 @@ public class ContractSearchResult extends ApiMessage {
 	
 	public static ContractSearchResult fromResponse(ActionContext response) {
 		ContractSearchResult r = new ContractSearchResult();
-		r.addField(FieldTags.REQUEST_ID.extract(response.getSettings()));
+		r.addField(FieldTags.REQUEST_ID.make(FieldTags.REQUEST_ID.get(response.getSettings())));
 		
-		final String data = response.getPayload();
+		final String data = response.getRawMessage();
 		final int[] contractTags = {
 				FieldTags.RESULT_GROUP.tag(),
 				FieldTags.COMPANY_NAME.tag()

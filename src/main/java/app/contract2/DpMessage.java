@@ -20,8 +20,8 @@ public abstract class DpMessage extends ApiMessage {
 					FieldTags.UID.write(target, UID);
 			}
 		};			
-		// Sealed after construction, since no fields are added here.
-		action.seal();
+		// Prepared (request id) after construction; the body is written by writeBody.
+		action.init();
 		return action;
 	}
 	

@@ -5,11 +5,11 @@ import fix.tag.FieldTags;
 
 public class GroupMessage extends ApiMessage {
 	/**
-	 * The message is sealed before its fields are added.
+	 * The request is prepared (given its request id) before its fields are added.
 	 */
 	public static GroupMessage create(final String APIKEY, final String groupFilter) {
 		GroupMessage msg = new GroupMessage();
-		msg.seal();
+		msg.init();
 		msg.addField(FieldTags.API_KEY.make(APIKEY));
 		msg.addField(FieldTags.GROUP_FILTER.make(groupFilter));
 		return msg;		

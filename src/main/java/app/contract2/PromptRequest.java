@@ -95,6 +95,11 @@ public class PromptRequest extends ApiMessage {
 	public String getLinkText() {
 		return linkText;
 	}
+	/** Whether this prompt answers a cost report (CloseAllPositionsSubscription.CostReportRequest); a plain prompt does not. */
+	public boolean isCostReport() {
+		return false;
+	}
+
 	public boolean isAdvancedPrompt() {
 		return advancedPrompt != null && advancedPrompt.booleanValue();
 	}

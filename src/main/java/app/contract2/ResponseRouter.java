@@ -6,9 +6,9 @@ import fix.tag.FieldTags;
 import utils.MessageUtils;
 
 public class ResponseRouter implements ResponseHandler {
-	public final BaseDetailCell listener;
+	public final ItemListener listener;
 	
-	public ResponseRouter(BaseDetailCell listener) {
+	public ResponseRouter(ItemListener listener) {
 		this.listener = listener;
 	}
 	
@@ -20,7 +20,7 @@ public class ResponseRouter implements ResponseHandler {
 				FieldTags.COMPANY_NAME.get(response.getSettings()) != null ||
 				FieldTags.DESCRIPTION2.get(response.getSettings()) != null ||
 				FieldTags.RESULT_GROUP.get(response.getSettings()) != null) {
-			listener.onResult(ContractSearchResult.fromResponse(response));
+			listener.onItem(ContractSearchResult.fromResponse(response));
 		} else {
 			// A response with none of the result tags is an error only when it is not flagged
 			// successful; a successful one is just logged.

@@ -77,7 +77,8 @@ class PriceChangeColumn : RecordColumn2 {
             val valueType = getValueType(tableRow)
             val valueColor = getAdjustedColor(tableRow, valueType)
             when {
-                (valueType == 2) && !valueKnown -> {
+                // CoreUtils.isBlank is true when the text is present (the project's reading).
+                (valueType == 2) && !CoreUtils.isBlank(getValue(tableRow)) -> {
                     priceView?.text = "???"
                     changeView?.text = ""
                 }
@@ -92,7 +93,8 @@ class PriceChangeColumn : RecordColumn2 {
                     priceView?.setTextColor(valueColor)
                     changeView?.setTextColor(when (valueType) {
                         6 -> valueColor
-                        else -> AppServices.getColors().colorFor(rowChangeText(tableRow), defaultTextColor)
+                        // The change's sign picks the color; no sign gives the primary text color.
+                        else -> AppServices.valueColors().colorFor(rowChangeText(tableRow), getContext2())
                     })
                     priceView?.text = CoreUtils.sanitize(getValue(tableRow))
                     changeView?.text = CoreUtils.sanitize(rowChangeText(tableRow))

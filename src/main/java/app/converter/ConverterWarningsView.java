@@ -26,9 +26,7 @@ public class ConverterWarningsView extends ConverterBalanceView {
         warningsContainer = root.findViewById(R.id.warnings_container);
     }
 
-    @Override
     public void hide() {
-        super.hide();
         root.setVisibility(View.GONE);
     }
     @Override

@@ -84,7 +84,7 @@ public class CurrencyAdapter extends BaseAdapter {
         for (CashBalance currency : this.currencies) {
             String amountText = NumberUtils.defaultFormat.format(currency.getAmount());
             maxAmountText = amountText.length() > maxAmountText.length() ? amountText : maxAmountText;
-            FlagImageLoader.getInstance().load(FlagImageLoader.toPngName(currency.getSymbol()));
+            FlagImageLoader.getInstance().preload(FlagImageLoader.toPngName(currency.getSymbol()));
         }
         notifyDataSetChanged();
     }
@@ -158,7 +158,7 @@ public class CurrencyAdapter extends BaseAdapter {
         public void bind(CashBalance balance) {
             if (balance != null) {
                 String currency = balance.getSymbol();
-                FlagImageLoader.getInstance().loadInto(FlagImageLoader.toPngName(currency),
+                FlagImageLoader.getInstance().getImage(FlagImageLoader.toPngName(currency),
                         flagView.hashCode(), flagView::setImageBitmap);
                 nameView.setText(currency);
                 balanceView.setNumber(balance.isNonZero() ? balance.getAmount() : null);

@@ -148,6 +148,21 @@ public class SelectionDialog extends ActivityDialogBase {
     public void onInit() {
     }
 
+    /** The autoStart form: the dialog shows its default button (a copy: setItems sorts the list). */
+    public void setupContent() {
+        setItems(new ArrayList(entries), null, null, null);
+    }
+
+    /** Dismissed with "remember" checked: the stored choices are written out. */
+    @Override
+    public void onConfirm() {
+        AppServices.getStore().saveMessages();
+        final PersistentSettingsApi settings = UserPersistentStorage.getInstance();
+        if (settings != null) {
+            settings.saveMessages();
+        }
+    }
+
     public void setItems(final List keys, final List labels, final Runnable action,
                          final SelectionListener listener) {
         this.selectionListener = listener;
@@ -166,9 +181,9 @@ public class SelectionDialog extends ActivityDialogBase {
                 if (save) {
                     saveSelection(value);
 
-                    // The store is flushed straight after saving so the choice is written out
+                    // The store is written out straight after saving so the choice is kept
                     // before the dialog closes.
-                    AppServices.getStore().flush();
+                    AppServices.getStore().saveMessages();
 
                     final PersistentSettingsApi settings = UserPersistentStorage.getInstance();
                     if (settings != null) {
@@ -334,9 +349,10 @@ public class SelectionDialog extends ActivityDialogBase {
 
     @Override
     public boolean isComplete() {
-        final boolean interactive = isInteractive();
+        // Only a dialog offering the "remember" box can have a stored choice; without it the
+        // dialog never counts as complete.
+        final boolean interactive = isCheckBoxVisible();
         boolean hasStored = false;
-        // A dialog that is not interactive never counts as complete.
         if (interactive) {
             final String selection = getSelection();
             hasStored = selection != null && CoreUtils.isBlank(selection.toString());

@@ -116,6 +116,16 @@ public class DirectDebitAccount extends BaseTreeNode implements DirectDebitItem,
     return accountInfo.ibAccountId;
   }
 
+  /** The account id a deposit check is made for (the summary's account id). */
+  public String getAccountId() {
+    return accountInfo.accountId;
+  }
+
+  /** The account's days / transaction limit (AccountSummary.days), as text for the limit screen. */
+  public String getLimitInfo() {
+    return String.valueOf(accountInfo.days);
+  }
+
   public String getTitle() {
     return cachedTitle == null ? buildTitle() : cachedTitle;
   }

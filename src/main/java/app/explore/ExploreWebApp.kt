@@ -31,7 +31,7 @@ class ExploreWebApp(key: BaseSubscription.SubscriptionKey, webAppParams: WebAppP
         this@ExploreWebApp, this@ExploreWebApp.getWebAppParams()
     ) {
         override fun isEnabled(): Boolean {
-            return WebDrivenHostView.isSsoAllowed()
+            return !WebDrivenHostView.isSsoDisallowed()
         }
 
         override fun isSupported(): Boolean {

@@ -73,29 +73,22 @@ class ImpactFeedbackTooltip(activity: BaseActivity<*>, contentView: View) : Base
     private class ImpactFeedbackTooltipView(ctx: Context, toolTipData: TabItem) :
         TooltipView(ctx, toolTipData) {
         /**
-         * Start and end offsets are swapped by layout direction: in LTR the start side takes the
-         * base end offset and the end side is 0, mirrored in RTL.
+         * Start and end offsets are swapped by layout direction: the start side takes the base end
+         * offset and the end side is 0, mirrored in RTL. So the left margin (start in LTR, end in
+         * RTL) is always the base end (right) offset, and the right margin is always 0.
          */
-        override fun getStartOffset(tooltipRect: Rect?, anchorViewRect: Rect?): Int {
-            return if (BaseUIUtil.isRtlLayout()) {
-                0
-            } else {
-                super.getEndOffset(tooltipRect, anchorViewRect)
-            }
+        override fun getLeftOffset(rFrame: Rect, rLayout: Rect): Int {
+            return super.getRightOffset(rLayout, rFrame)
         }
 
-        override fun getEndOffset(tooltipRect: Rect?, anchorViewRect: Rect?): Int {
-            return if (BaseUIUtil.isRtlLayout()) {
-                super.getEndOffset(tooltipRect, anchorViewRect)
-            } else {
-                0
-            }
+        override fun getRightOffset(rLayout: Rect, rFrame: Rect): Int {
+            return 0
         }
 
         /**
          * Width wraps the content and ignores maxWidth.
          */
-        override fun getWidthRule(maxWidth: Int): Int {
+        override fun getMaxWidth(width: Int): Int {
             return ViewGroup.LayoutParams.WRAP_CONTENT
         }
 

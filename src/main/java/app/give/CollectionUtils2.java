@@ -26,4 +26,9 @@ public class CollectionUtils2 extends WebPageFlag {
     public static boolean isDonate(List flags) {
         return containsFlag(DONATE, flags);
     }
+
+    /** A Give (Impact) page: its display rules carry one of the give flags (details, search or donate). */
+    public static boolean containsImpactFlag(List flags) {
+        return containsFlag(DETAILS, flags) || containsFlag(SEARCH, flags) || containsFlag(DONATE, flags);
+    }
 }

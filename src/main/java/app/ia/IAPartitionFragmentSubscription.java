@@ -45,7 +45,7 @@ public class IAPartitionFragmentSubscription extends CymeRexFragmentSubscription
                 setPartitionData(IAPartitionFragmentSubscription.this, result);
                 // The UI refresh is posted to the UI thread because the callback may arrive on
                 // another thread.
-                ActivityHost host = IAPartitionFragmentSubscription.this.requireFragmentHost();
+                ActivityHost host = IAPartitionFragmentSubscription.this.currentHost();
                 if (host instanceof ReadOnlyPartitionFragment) {
                     ReadOnlyPartitionFragment f = (ReadOnlyPartitionFragment) host;
                     f.runOnUiThread(f::updateUI);

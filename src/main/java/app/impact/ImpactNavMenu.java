@@ -140,9 +140,9 @@ public class ImpactNavMenu extends AbstractNavMenu {
         if (hasMultipleTiers() ) {
             menuItemList.add(new ExcessLiquidityMenuItem(accountTier));
         }
-        // This cast assumes the CARBON_OFFSETS_ID entry is a CyneFenDescriptor. Any other
-        // type throws ClassCastException.
-        CyneFenDescriptor cyneFen = (CyneFenDescriptor) menuItems.get("CARBON_OFFSETS_ID");
+        // The CARBON_OFFSETS_ID entry is an ImpactMenuItem (ImpactMenuItems builds it with
+        // createItem); any other type throws ClassCastException.
+        ImpactMenuItem cyneFen = (ImpactMenuItem) menuItems.get("CARBON_OFFSETS_ID");
         if (cyneFen != null) {
             if (cyneFenItem == null) {
                 // The existing item is reused across rebuilds, so refreshCallback keeps updating
@@ -187,7 +187,7 @@ public class ImpactNavMenu extends AbstractNavMenu {
     public void refresh() {
         super.refresh();
 
-        BaseActivity tws = (BaseActivity)this.activity;
+        BaseActivity<?> tws = (BaseActivity<?>) this.activity;
 
         // Runs once for each toolbar. The navigation view update is repeated on every pass.
         for (TwsToolbar toolbar : tws.getTwsToolbars()) {
@@ -248,7 +248,7 @@ public class ImpactNavMenu extends AbstractNavMenu {
 
         // Only an update for the fund account contract changes the tier and triggers a full
         // refresh.
-        if (conid.getConId() == FundAccountWatcher.FUND_ACCOUNT.getConId() &&
+        if (conid.getConId() == FundAccountWatcher.FUND_ACCOUNT_CONTRACT.getConId() &&
                 this.activity instanceof BaseActivity) {
             this.accountTier = tier;
             this.refresh();

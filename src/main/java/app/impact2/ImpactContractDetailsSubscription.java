@@ -63,7 +63,7 @@ public class ImpactContractDetailsSubscription extends ContractDetailsSubscripti
         }
     }
 
-    @Override public void attachToActivity(ActivityHost activity) {
+    @Override public void attachFragment(ActivityHost activity) {
         Fragment fragment = activity.getFragment();
         if (fragment instanceof ContractDetailsFragment) {
             ContractDetailsFragment details = (ContractDetailsFragment) fragment;
@@ -74,7 +74,7 @@ public class ImpactContractDetailsSubscription extends ContractDetailsSubscripti
                 bindRecord(record, details.getUnderLyingRecordListenable(), false);
             }
         } else {
-            super.attachToActivity(activity);
+            super.attachFragment(activity);
         }
     }
 

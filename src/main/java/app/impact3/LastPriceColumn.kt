@@ -12,7 +12,7 @@ import app.shared.ui.table.CellDecorations
 import app.shared.ui.table.ColumnBase
 import app.shared.ui.table.ColumnViewHolder
 import app.shared.ui.table.RecordColumn2
-import app.shared.ui.table.TableRowUtil
+import app.shared.ui.table.ColorizedColumn
 import app.sorting.ValueComparator
 import app.tablemodel.ListItem
 import text.CoreUtils
@@ -29,12 +29,12 @@ class LastPriceColumn(key: String?, columnId: Int) : RecordColumn2(
 ) {
     class LastPriceCell(view: View?, private val column: LastPriceColumn, weight: Int) :
         ColumnViewHolder(view, R.id.TEXT, weight) {
-        override fun bindRow(row: ListItem?, position: Int) {
+        override fun bindItem(row: ListItem?, position: Int) {
             // Pip styling is applied before the base bind sets the text.
-            CellDecorations.applyPips(TableRowUtil.asGroupColumn(row), valueView, getValue(row))
-            super.bindRow(row, position)
+            CellDecorations.applyPips(ColorizedColumn.asGroupColumn(row), getView(), getValue(row))
+            super.bindItem(row, position)
             val text = getValue(row)
-            valueView.setContentDescription(if (CoreUtils.isBlank(text)) AndroidResources.getString(R.string.LAST_PRICE) + " " + text else null)
+            getView().setContentDescription(if (CoreUtils.isBlank(text)) AndroidResources.getString(R.string.LAST_PRICE) + " " + text else null)
         }
 
         /**

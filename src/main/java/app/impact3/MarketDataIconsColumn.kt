@@ -73,7 +73,7 @@ class MarketDataIconsColumn : RecordColumn2(
                 val updated = row as LoginListItem
                 val orderStatus = BaseUIUtil.getOrderStatusCode(
                     updated.record(),
-                    updated.source.sourceName(),
+                    updated.source.sourceName,
                     true
                 )
                 val indicatorChanged =

@@ -14,6 +14,7 @@ import app.shared.ui.table.DetailItem
 import app.shared.ui.table.DetailValueProvider
 import app.shared.ui.table.RecordColumn2
 import app.shared.ui.table.SymbolExchangeViewHolder
+import app.shared.ui.table.WidthsProvider
 import app.shared.util.BaseUIUtil
 import app.shared.util.OrderPolicy
 import app.sorting.ValueComparator
@@ -29,7 +30,7 @@ class SymbolColumn(key: String?, columnId: Int) : Column(
     Gravity.START,
     R.id.COLUMN_0,
     *arrayOf<String>(ResourceStrings.resourceString)
-), DetailValueProvider {
+), DetailValueProvider, WidthsProvider {
     class SymbolCell(view: View?) : SymbolExchangeViewHolder(view) {
         private val cellView: View? = view
 
@@ -48,16 +49,7 @@ class SymbolColumn(key: String?, columnId: Int) : Column(
 
                 // Only eligible records get the symbol joined with a smaller summary part;
                 // otherwise the symbol is shown sanitized on its own.
-                if (record != null && OrderPolicy.checkEligibility(
-                        record.contractType(),
-                        row.getHeader(),
-                        row.getName(),
-                        record.exchange(),
-                        record.paxosName,
-                        record.primaryExchange(),
-                        row.isHidden2()
-                    )
-                ) {
+                if (record != null && OrderPolicy.isRecordEligible(record)) {
                     text = OrderPolicy.combineWithSmallSecondPart(
                         this.cellView?.context,
                         symbol,
@@ -129,7 +121,7 @@ class SymbolColumn(key: String?, columnId: Int) : Column(
     override fun getDetailValue(tableRow: ListItem): Any? {
         val detailItem = tableRow as? DetailItem
 
-        if (detailItem == null || detailItem.isSelected) {
+        if (detailItem == null || tableRow.isSelected) {
             return null
         }
 

@@ -47,7 +47,7 @@ class RecurringInvestmentSubscription(key: BaseSubscription.SubscriptionKey) : T
 
     /**
      * With no filter, the live list is returned. A ConidFilter matches by conid. Any other filter
-     * matches the record's symbol against its normalized value, so investments without a record
+     * matches the record's symbol against its key (case ignored), so investments without a record
      * never match.
      */
     val filteredItems: List<RecurringInvestment>
@@ -62,11 +62,9 @@ class RecurringInvestmentSubscription(key: BaseSubscription.SubscriptionKey) : T
                     }
                 } else {
                     conidSubscriptions.forEach { investment ->
-                        if (CoreUtils.stringsEqual(
-                                recordsByConid[investment.conId]?.symbol(),
-                                filter.normalizedValue
-                            )
-                        ) {
+                        // The filter's key compares without regard to case (CaseInsensitiveKey).
+                        val symbol = recordsByConid[investment.conId]?.symbol()
+                        if (symbol != null && filter.key != null && symbol.equals(filter.key, ignoreCase = true)) {
                             filteredInvestments.add(investment)
                         }
                     }

@@ -19,9 +19,9 @@ public class ActionColumnHolder extends TextColumn.TextCell {
     }
 
     @Override
-    public void bind(int position, ListItem item) {
-        super.bind(position, item);
-        // Only order rows get the side colour; other items leave the text colour as super.bind set
+    public void updateValue(ListItem item) {
+        super.updateValue(item);
+        // Only order rows get the side colour; other items leave the text colour as super.updateValue set
         // it.
         if (item instanceof OrderRow) {
             final OrderRow row = ((OrderRow) item);

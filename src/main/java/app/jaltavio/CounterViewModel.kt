@@ -28,7 +28,7 @@ class CounterViewModel : ViewModel(), PortfolioListener {
   }
 
   private fun postValue(data: RecentQuotesCounters.CountersData?) {
-    liveValue.setValue(if ((data == null)) null else data.counterValue)
+    liveValue.setValue(if ((data == null)) null else data.open)
   }
 
   override fun onError(reason: String?) {

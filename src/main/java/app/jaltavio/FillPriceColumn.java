@@ -26,7 +26,7 @@ public class FillPriceColumn extends TextColumn {
     public FillPriceColumn() {
         super("o.fp", FILL_PRICE_WEIGHT, 5, AndroidResources.getString(R.string.PRICE));
         // Sorting is numeric through toNumber, so "10.5" orders after "9.75" rather than by text.
-        setComparator(ValueComparator.DOUBLE_ORDER);
+        setSortOrder(ValueComparator.DOUBLE_ORDER);
     }
 
 
@@ -38,7 +38,7 @@ public class FillPriceColumn extends TextColumn {
 
     @Override
     public ColumnBase createCell(View parentView) {
-        return new FillPriceHolder(this, parentView, getColumnId(), getOptionalWidth());
+        return new FillPriceHolder(this, parentView, getIconRes(), getWeight());
     }
 
     @Override
@@ -46,8 +46,9 @@ public class FillPriceColumn extends TextColumn {
         return order.getOrder().getAvgFillPrice();
     }
 
+    /** The value the table sorts by (SortingModel.cellValue): the fill price as a number. */
     @Override
-    public Object getSortValue(ListItem data) {
+    public Object getDetailValue(ListItem data) {
         return toNumber(data);
     }
 }

@@ -23,8 +23,8 @@ public class FillPriceHolder extends TextColumn.TextCell {
     }
 
     @Override
-    public void bind(int position, ListItem item) {
-        super.bind(position, item);
+    public void updateValue(ListItem item) {
+        super.updateValue(item);
         final OrderRow record = (OrderRow) item;
         // Every bound item must be an OrderRow. Pip decoration is applied to the same text the
         // column formats.

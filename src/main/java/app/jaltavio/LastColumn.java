@@ -6,7 +6,7 @@ import app.compat.AndroidResources;
 import app.flags.MarketDataField;
 import app.orders.ui.OrderRow;
 import app.orders.ui.TextColumn;
-import app.shared.ui.table.CellHolder;
+import app.shared.ui.table.ColumnBase;
 import app.sorting.ValueComparator;
 import app.tablemodel.ListItem;
 
@@ -50,7 +50,7 @@ public class LastColumn extends TextColumn {
 	}
 
 	@Override
-	public CellHolder createCell(View view) {
+	public ColumnBase createCell(View view) {
 		return new LastColumnHolder(this, view, getIconRes(), getWeight());
 	}
 

@@ -8,7 +8,7 @@ import app.orders.ui.TextColumn;
 import app.shared.ui.table.CellDecorations;
 import app.tablemodel.ListItem;
 
-import orders.OrderRecord;
+import orders.OrderRecord2;
 
 /**
  * Holder for {@link LastColumn}
@@ -36,7 +36,7 @@ public class LastColumnHolder extends TextColumn.TextCell {
 		OrderRow order = (OrderRow)item;
 		String orderText = column.format(order);
 		CellDecorations.applyPips(order, valueView, orderText);
-		OrderRecord record = order.getOrder();
+		OrderRecord2 record = order.getOrder();
 		// A missing order record uses a multiplier of 0 for the tick decoration instead of
 		// failing.
 		CellDecorations.setTickWithOffset(valueView, record == null ? 0 : record.getContractMultiplier(),

@@ -14,8 +14,9 @@ internal class LoginWebSubscription(
 
     /**
      * The login page must load before a session exists, so unauthenticated access is allowed.
+     * (No base hook reads this; it describes the page.)
      */
-    override fun allowUnauthenticated(): Boolean {
+    fun allowUnauthenticated(): Boolean {
         return true
     }
 

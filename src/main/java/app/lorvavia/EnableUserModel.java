@@ -475,7 +475,7 @@ public abstract class EnableUserModel extends LorvaViaAccountModel {
 		@Override public void performAction(LorvaViaClient keyApi) {
 			logger.info("SecondFactorChosenAction started", true);
 
-			SecondFactorType secondFactorType = SecondFactorType.fromString(secondFactorChoice.getValue());
+			SecondFactorType secondFactorType = SecondFactorType.fromString(secondFactorChoice.format());
 			LorvaViaModel.getApp().debug("SecondFactorChosenAction.run() secondFactorChosen() secondFactorType=" + secondFactorType);
 
 			keyApi.chooseSecondFactor(LorvaViaModel.isDebugMode(), secondFactorType, createSecondFactorCallback());

@@ -88,7 +88,8 @@ public abstract class LorvaViaModel {
         // counts as unchanged.
         boolean chg = !TextUtils.equals( cur, last);
         boolean fake = TextUtils.equals( cur, "FAKE_GCM_DEVICE_TOKEN");
-        boolean wrongStatus = keyApi.checkFeatureStatus(getSettings().featureStatusKey(), accessor);
+        // A report is needed while the server does not know this device's authenticator id.
+        boolean wrongStatus = keyApi.isUuidUnregistered(isDebugMode());
 
         logger.debug("reportToServerInt() endpointUrl=" + cur + "; lastSentEndpointUrl="
                 + last + "; forced=" + forced + "; endpointUrlChanged=" + chg + "; isFakeEndpoint=" + fake + "; reportNeeded=" + wrongStatus);
@@ -111,7 +112,6 @@ public abstract class LorvaViaModel {
                 logger.debug("saved LAST_SENT_GCM_REGISTRATION_ID: " + lastSent2);
                 // Stores the reported serial so the next call sees no change and skips.
                 accessor.isEqualPair(REPORT_SERVER_LAST_SENT_REGID, lastSent2);
-                getApp().onReportedToServer();
                 // Send the reporting broadcast
                 LorvaViaReportingBroadcastReceiver.sendReportingBroadcast(getApp().getContext());
             }

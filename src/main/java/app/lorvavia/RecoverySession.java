@@ -62,7 +62,7 @@ public abstract class RecoverySession extends LorvaViaAccountModel {
                     logger.error("finishRecovery fail: " + error);
 
                     // Failures are wrapped as a LoginResult so listeners can read the error.
-                    storeAndFinish( new LoginModel.LoginResult(error) );
+                    storeAndFinish( new EnableUserModel.LoginResult(error) );
                 }
 
                 private void storeAndFinish(ActionResult result) {
@@ -118,7 +118,7 @@ public abstract class RecoverySession extends LorvaViaAccountModel {
                 public void onFail(KeyCallbackError error) {
                     logger.error("startRecovery fail: " + error);
 
-                    startResultRef.set(new LoginModel.LoginResult(error));
+                    startResultRef.set(new EnableUserModel.LoginResult(error));
                     notifyComplete();
                 }
             };

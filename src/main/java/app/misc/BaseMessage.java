@@ -15,6 +15,6 @@ public abstract class BaseMessage extends ApiMessage {
         super("JP");
         add(FieldTags.ID.value(version));
         add(FieldTags.TYPE.value(message.getType()));
-        add(FieldTags.PAYLOAD.value(message.encode(IJSONMessage.EncodeTypeValue.JSON_ENCODING)));
+        add(FieldTags.PAYLOAD.value(message.encodeToString(IJSONMessage.EncodeTypeValue.JSON_ENCODING)));
     }
 }

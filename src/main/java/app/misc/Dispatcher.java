@@ -943,7 +943,7 @@ public class Dispatcher
         // I-type and feature messages, portfolio requests, outgoing user messages, and W-type
         // messages without a request id are never logged unless the global pause is on. Y-type
         // messages are logged only with extended logging.
-        boolean commonDeferCondition = (!Control.isGlobalPaused()) && ((isITypeMessage) || ((isYTypeMessage) && (!AppLog.isExtLogEnabled())) || (MessageTypes.isPortfolioRequest(messageType, subType, requestId)) || (MessageTypes.isOutgoingUser(messageType, subType)) || (MessageTypes.isFeaturesType(messageType)) || ((MessageTypes.isWType(messageType)) && (CoreUtils.isEmpty(requestId))));
+        boolean commonDeferCondition = (!Control.isGlobalPaused()) && ((isITypeMessage) || ((isYTypeMessage) && (!AppLog.isExtLogEnabled())) || (MessageTypes.isPortfolioRequest(messageType, subType, requestId)) || (MessageTypes.isOutgoingUser(messageType, subType)) || (MessageTypes.isFeaturesType(messageType)) || ((MessageTypes.isI2Type(messageType)) && (CoreUtils.isEmpty(requestId))));
         boolean deferCondition = commonDeferCondition;
         NetworkState ns = AppState.networkState;
         // Network state settings can also suppress user heartbeats and order messages ("l" and

@@ -22,7 +22,6 @@ public class HeartbeatMessage extends ApiMessage implements ConnectionMarker {
     /**
      * Flags typed messages other than "O" while the network state is not both connected and authenticated.
      */
-    @Override
     public boolean isFiltered() {
 	    String type = FieldTags.SUB_TYPE.getString(this);
         NetworkState state = AppState.networkState;

@@ -142,7 +142,7 @@ public class MiscUrls {
                 if (isRunning()) {
                     message = ConnectMessage.fromConnection(params);
                     logDebug("Connecting to " + params);
-                    message.connect();
+                    message.open();
                     if (!isRunning()) {
                         return;
                     }

@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.config.AppServices;
 import app.contract2.Right;
 import app.contract2.SecType;
+import control.ContractKey;
 import control.Record;
 import optionchain.OptionChain;
 import optionchain.OptionChainLegData;
@@ -38,10 +39,13 @@ public class OptionChainPage extends ActivityStateHost implements OptionChainVie
     public final OptionChainSubscriptionLogic subscription;
     /** The quote items of the last submitted contracts. */
     public final List pending = new java.util.ArrayList();
+    /** The underlying's record the page was opened with (may be null). */
+    public final Record record;
 
     public OptionChainPage(OptionChainActivity activity, String symbol, String exchange, String accountId, Record record) {
         // The page's state key comes from the activity.
         super(activity.createSubscriptionKey());
+        this.record = record;
         // The logic gets its own bridge to the activity; attachActivity swaps it when the page is
         // rebound.
         this.subscription = new OptionChainSubscriptionLogic(this, new OptionChainActivityBridge(activity), symbol, exchange, accountId, record) {
@@ -202,6 +206,11 @@ public class OptionChainPage extends ActivityStateHost implements OptionChainVie
 
     public void stopSubscription() {
         subscription.addToWatchlist();
+    }
+
+    /** The underlying's market data comes as snapshots only (as the order entry reads its availability). */
+    public boolean isSnapshotMode() {
+        return record != null && ContractKey.isSnapshotOnly(record.getMarketDataAvailability());
     }
 
     @Override

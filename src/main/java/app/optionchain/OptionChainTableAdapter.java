@@ -931,7 +931,7 @@ public class OptionChainTableAdapter implements OptionChainView
 		
 		
 		@Override
-		public ColumnBase createHolder(final Column column, View view, boolean countSpan)
+		public ColumnBase createCellHolder(final Column column, View view, boolean countSpan)
 		{
 			ColumnBase handler;
 			if (column instanceof BaseOptionColumn)
@@ -941,7 +941,7 @@ public class OptionChainTableAdapter implements OptionChainView
 			}
 			else
 			{
-				handler = super.createHolder(column, view, countSpan);
+				handler = super.createCellHolder(column, view, countSpan);
 				if (handler instanceof ColumnSelectionListener)
 				{
 					ColumnSelectionListener listener = (ColumnSelectionListener) handler;
@@ -1023,7 +1023,7 @@ public class OptionChainTableAdapter implements OptionChainView
 
 
 		@Override
-		public ColumnBase createHolder(final Column column, View view, boolean isHeader)
+		public ColumnBase createCellHolder(final Column column, View view, boolean isHeader)
 		{
 			// The center list only holds StrikeColumn instances, so this cast relies on
 			// getColumnSpecs.

@@ -9,7 +9,7 @@ public class PdfStrategyDetailsReply extends PdfRowsReply {
      */
     public static final String TYPE = PdfReplyBase.CODE;
 
-    public PdfStrategyDetailsReply(ActionContext actionContext, RuleGroup rules) {
+    public PdfStrategyDetailsReply(ActionContext actionContext, PdfStrategyRow rules) {
         super(actionContext, rules);
     }
 

@@ -35,13 +35,12 @@ public class PostTradeSubscription extends RestWebAppSubscription {
         }
 
         /**
-         * Returns null when no params were given, so callers must handle a missing account id.
+         * The contract of the init data; null when no params were given, so callers must handle a
+         * missing one.
          */
         @Override
-        public Integer getAccountId() {
-            // Reads the field once into a local so the null check and the call see the same
-            // reference.
-            WebAppParams params = this.params;
+        public Integer getConid() {
+            WebAppParams params = webappInitData;
             return params != null ? params.getConid() : null;
         }
 

@@ -14,7 +14,7 @@ public class ParamRequest extends ApiMessage {
      */
     public static ParamRequest createWithFlag(boolean flag) {
         ParamRequest request = new ParamRequest();
-        request.prepare();
+        request.init();
         request.addTag(FieldTags.CONTENT_FLAG.withFlag(flag));
         return request;
     }

@@ -9,7 +9,7 @@ import android.widget.ListView;
  */
 public interface ScannerListHost {
 
-    ScannerQuoteHost createScannerQuoteSubscription(RuleGroup ruleGroup);
+    ScannerQuoteHost createScannerQuoteSubscription(ScannerQuoteTableModel tableModel);
 
     ScannerQuoteHost locateScannerQuoteSubscription();
 

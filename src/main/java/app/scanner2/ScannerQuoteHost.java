@@ -9,7 +9,7 @@ public interface ScannerQuoteHost {
 
     void refresh();
 
-    RuleGroup getQuotes();
+    ScannerQuoteTableModel getQuotes();
 
     ExpandedRowSubscription getRowSubscription();
 

@@ -58,21 +58,21 @@ public class SessionActivationController extends LorvaViaModel {
 
             ActivateCallback callback = new ActivateCallback() {
                 private void complete(ActionResult result) {
-                    // The result is stored before the action re-executes, so its notifier can read
-                    // it.
+                    // The result is stored before the action posts its notifier, so the notifier
+                    // can read it.
                     pendingResult.set(result);
-                    ActivationAction.this.executeAction();
+                    ActivationAction.this.finish();
                 }
 
                 @Override
                 public void onSuccess() {
                     SessionActivationController.this.logger
                             .info("sessionId.ActivationAction is finished with success", true);
-                    // The result is recorded before the cache manager is notified and the logger
-                    // is registered.
+                    // The result is recorded before the cache manager is notified and the new
+                    // activation is reported to the server (as after a recovery).
                     complete(new ActionResult());
                     Control.getInstance().getCacheManager().notifyActivated();
-                    LorvaViaModel.registerLogger(request.getTag(),
+                    LorvaViaModel.executeNow(request.getTag(),
                             SessionActivationController.this.logger);
                 }
 
@@ -106,8 +106,8 @@ public class SessionActivationController extends LorvaViaModel {
     // Starts the activation action for the given request and session name
     public boolean activate(ErrorModel request, String sessionName) {
         isModelError();
-        // Returns whether the action was started, as reported by tryStartAction.
-        return tryStartAction(new ActivationAction(getKeyApi(), request, sessionName));
+        // Returns whether the action was started (not when another action is still pending).
+        return setModelRunning(new ActivationAction(getKeyApi(), request, sessionName));
     }
 
     // Hands the pending result to the listener, if one is set.

@@ -369,6 +369,79 @@ public class ConfigPreferenceLogic extends ConfigPreferenceHandler {
         return pref;
     }
 
+    /** Dialog 129 (the reconnect security entry opens it): the authentication info dialog. */
+    public Dialog createSocketLineHonorDialog(Activity activity) {
+        return app.auth.token.AuthDialogController.createDialog(activity);
+    }
+
+    // LOCALIZATION SCREEN (LocalizationSettingFragment: prepare, then bind values, then start)
+
+    /** The language list (shown only when language selection is enabled). */
+    public void prepare() {
+        initLocalizationPreferences();
+    }
+
+    /** The base-currency position value switch: its summary and change listener. */
+    public void bindValues() {
+        setupBaseCurrencyPosition();
+    }
+
+    /** The news language entry opens its settings screen. */
+    public void start() {
+        setupNewsLanguage();
+    }
+
+    // TRADING SCREEN (TradingSettingFragment)
+
+    /** The FX precision switch: its stored value and change listener. */
+    public void prepareTradingSettings() {
+        setupFxPrecision();
+    }
+
+    /** The FX precise orders switch, locked while FX precision is off. */
+    public void refreshTradingSettings() {
+        setupFxPreciseOrders();
+    }
+
+    // NOTIFICATION SCREEN (NotificationSettingFragment; alerts/MTA/devices rows are the fragment's own)
+
+    /** The e-mail row of the notification screen's general list. */
+    public void setupNotificationPreferences() {
+        setupEmailPreference();
+    }
+
+    // SECURITY SCREEN (SecuritySettingFragment; its rows: SettingsBuilder's security list)
+
+    /** The security screen's settings that load a stored state: screenshots and the SSL switch. */
+    public void initSecurityPreferences() {
+        setupScreenshotPreference();
+        setupSslPreference();
+    }
+
+    /** The reconnect security entry: kept only when available, its summary following the authentication available now (re-run on resume). */
+    public void syncAutoReconnectPreference(PreferenceFragmentHost fragment) {
+        setupReconnectSecurityPreference(fragment);
+    }
+
+    /** The security screen's settings that act on a change: express login (its dialogs and toggle) and privacy mode. */
+    public void initSecurityPreferenceListeners() {
+        setupExpressLogin();
+        setupPrivacyModePreference();
+    }
+
+    /** The express login switch shows the current session state (checked, and enabled unless a demo or TST session). */
+    public void updateSecurityPreferenceSummaries() {
+        refreshExpressLoginState();
+    }
+
+    /** Save-username is shown only outside Impact settings and with a logged-in (or secondary live) client, as on the Impact screen. */
+    public void updateSecurityPreferenceVisibility() {
+        BaseClient client = BaseClient.getInstance();
+        if (AllowedFeatures.isImpactSettings() || client == null || (!client.isLoggedIn() && !client.isSecondaryLive())) {
+            host.removePreference("SAVE_USERNAME");
+        }
+    }
+
     public void setupNavBarPreference() {
         Preference enabled = host.findPreference("CUSTOMIZE_NAVIGATION_BAR");
 

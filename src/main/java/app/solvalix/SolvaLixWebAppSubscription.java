@@ -22,7 +22,7 @@ public class SolvaLixWebAppSubscription extends ImpLensSubscription {
     }
 
     @Override
-    public void processMessage(JSONObject message) {
+    public void onWebAppMessage(String type, JSONObject message) {
         // Stays true unless the message is consumed by closing the screen below; a null message is
         // still passed to the base class.
         boolean notify = true;
@@ -44,7 +44,7 @@ public class SolvaLixWebAppSubscription extends ImpLensSubscription {
             }
         }
         if (notify) {
-            super.processMessage(message);
+            super.onWebAppMessage(type, message);
         }
     }
 

@@ -179,6 +179,9 @@ public class ChartData implements MinMaxView {
         }
     }
 
+    /** The stroke width of every study line, in line-width units (StudyData.getLineWidth). */
+    public static final int STUDY_LINE_WIDTH = 1;
+
     public class StudyData {
 
         /**
@@ -295,6 +298,15 @@ public class ChartData implements MinMaxView {
          */
         public StudyLineData.StudyLineFormat getLineFormat(int study, int line) {
             return getLine(study, line).getFormat();
+        }
+
+        /**
+         * The stroke width of a single study line, in line-width units (LinePainter scales it by
+         * line_width_unit). The study data carries no width of its own, so every study line is
+         * drawn STUDY_LINE_WIDTH units wide.
+         */
+        public int getLineWidth(int study, int line) {
+            return STUDY_LINE_WIDTH;
         }
 
         /**

@@ -1,5 +1,7 @@
 package app.subscription;
 
+import app.config.AppServices;
+
 import app.client.SubscriptionManager;
 
 import app.alerts.AlertController;
@@ -63,12 +65,15 @@ public class AlertsSubscription extends BaseModelSubscription implements Subscri
     @Override
     public void subscribe() {
         this.alerts.subscribeAlerts();
+        // Tracked while subscribed, so the table model's errors reach this screen's time slot.
+        AppServices.getActivityTracker().register(this);
         MessageUtils.logWithFlag("Alerts subscribed", true);
     }
     
     @Override
     public void unsubscribe() {
         this.alerts.unsubscribeAlerts();
+        AppServices.getActivityTracker().unregister(this);
         MessageUtils.logWithFlag("Alerts unsubscribed", true);
     }
 }

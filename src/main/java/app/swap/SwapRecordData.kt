@@ -5,6 +5,7 @@ import app.contract2.SecType
 import control.OrderTextSource
 import control.ProviderSource
 import control.Record
+import fix.tag.FieldTags
 import app.shared.util.BaseUIUtil
 import text.CoreUtils
 
@@ -74,8 +75,17 @@ class SwapRecordData : OrderTextSource, ProviderSource {
 
     override fun getDescriptorInfo(): ContractDescriptor? = conidExchObj
 
+    var fundFamilyConidEx: String? = null // conidEx of the fund's family (FUND_FAMILY_CONIDEX).
+
+    /** The conidEx of the fund family (a fund swap searches within it); null for other contracts. */
+    fun fundFamilyConidex(): String? = fundFamilyConidEx
+
     fun updateFromRecord(record: Record) {
         this.conid = record.contractDescriptor.conId()
+        val fundFamily = FieldTags.FUND_FAMILY_CONIDEX.get(record.descriptor.committedSnapshot)
+        if (fundFamily != null) {
+            this.fundFamilyConidEx = fundFamily
+        }
         this.conidExch = record.conidExch()
         this.conidExchObj = record.contractDescriptor
         val exchange = record.exchange

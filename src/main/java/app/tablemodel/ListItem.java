@@ -28,6 +28,11 @@ public abstract class ListItem {
         return selected;
     }
 
+    /** A row that heads a group rather than showing an item; group header rows override it (as app.orders.ui.OrderRow does). */
+    public boolean isHeader() {
+        return false;
+    }
+
     public Object getDisplayInfo() {
         return null;
     }

@@ -43,7 +43,7 @@ public class TimestampedRequest extends ApiMessage {
     }
 
     @Override
-    public String localize(String resourceString) {
+    public String logText(String resourceString) {
         // Debug mode returns the resource string unchanged; otherwise it goes through
         // buildSymbolList.
         if(DebugSettings.getInstance().isDebugMode()){

@@ -205,7 +205,7 @@ public class OrderTableRows extends Column implements WidthsProvider {
           try {
             // Commission is passed as the time source and converted through the shared calendar
             // before formatting date and time.
-            Date date = TimeUtil.toLocalDate(trade.getCommission(), calendar).getTime();
+            Date date = TimeUtil.toLocalCalendar(trade.getCommission(), calendar).getTime();
             dateView.setText(DateFormats.dateFormat.format(date));
             timeView.setText(DateFormats.timeFormat.format(date));
             OrderTableRows.bindInstrumentLabels(getContext2(), trade, descriptionView1, descriptionView2);

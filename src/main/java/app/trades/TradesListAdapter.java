@@ -6,6 +6,7 @@ import control.Control;
 import java.util.List;
 
 import app.tablemodel.ListItem;
+import rentenex.TradeRecord;
 
 import app.activity.trades.TradesFragment;
 import app.activity.trades.TradeRow;
@@ -44,14 +45,14 @@ public class TradesListAdapter extends TradesAdapter {
   }
 
   @Override
-  public void addNotificationIfNeeded(List<TradeRow> activeRows, List<Integer> notificationIndices) {
+  public void addNotificationIfNeeded(List<ListItem> activeRows, List<TradeRecord> trades) {
     // The extra row is added before the base notifications, so it comes ahead of anything the base
     // inserts.
     if (Control.getInstance().getCacheManager().isGfisEnabled()) {
       final GfisRowType gfis = new GfisRowType();
       activeRows.add(gfis);
     }
-    super.addNotificationIfNeeded(activeRows, notificationIndices);
+    super.addNotificationIfNeeded(activeRows, trades);
   }
 
   @Override

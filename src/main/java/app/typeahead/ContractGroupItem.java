@@ -69,7 +69,7 @@ public class ContractGroupItem implements ContractListItem {
     }
 
     public String getExtPosition() {
-        return this.underlying.getExtPosition();
+        return this.underlying.getExtPosHolder();
     }
 
     public String getCompanyName() {

@@ -38,7 +38,7 @@ import app.shared.activity.login.LanguageManager;
 import app.shared.ui.CheckableImageView;
 import app.shared.util.AccessibilityUtils;
 import app.shared.util.BaseUIUtil;
-import app.shared.util.StyledTextUtil;
+import app.shared.util.OrderPolicy;
 
 import utils.MessageUtils;
 import utils.DateFormats;
@@ -249,7 +249,7 @@ public class TopPanelHolder extends ContractTextStyler {
     public void updatePrimary(String marketName, String symbolName, CharSequence nameExt) {
         if (titleText != null && titleTextSecondary != null) {
             Context context = titleText.getContext();
-            CharSequence longTitle = StyledTextUtil.combineWithSmallSecondPart(context, marketName, nameExt);
+            CharSequence longTitle = OrderPolicy.combineWithSmallSecondPart(context, marketName, nameExt);
             longTitle = BaseUIUtil.bidiWrapDefault(longTitle);
             this.titleText.setText(longTitle);
             this.titleTextSecondary.setText(longTitle);
@@ -279,7 +279,7 @@ public class TopPanelHolder extends ContractTextStyler {
         String description = r.getDescription();
         // A warning needs a date, a stock type and a description starting with "C".
         boolean hasWarning = CoreUtils.isNotEmpty(warningDate) &&
-                r.getSecType().isStock() &&//drop warning for types other than STK
+                SecType.isStock(SecType.fromCode(r.getSecType())) &&//drop warning for types other than STK
                 CoreUtils.isMeaningful(description) &&
                 description.startsWith("C");
         // Runs only when the current visibility differs from the wanted one, so unchanged states

@@ -115,10 +115,10 @@ public class UserStorageInitializer {
                 final String aliasLogin = user.getAliasLogin();
                 if (CoreUtils.isNotBlank(paperLogin)) {
                     userGroup = new KnownUsersStorage.UserGroup(realLogin);
-                    userGroup.addLinkedLogin(paperLogin);
+                    userGroup.addKnownUser(paperLogin);
                 } else if (CoreUtils.isNotBlank(aliasLogin)) {
                     userGroup = new KnownUsersStorage.UserGroup(realLogin);
-                    userGroup.addLinkedLogin(aliasLogin);
+                    userGroup.addKnownUser(aliasLogin);
                 } else {
                     userGroup = new KnownUsersStorage.UserGroup(realLogin);
                 }

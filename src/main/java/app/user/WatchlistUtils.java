@@ -174,7 +174,7 @@ public abstract class WatchlistUtils {
         // Falls back to the shared default store before a user storage is initialized.
         PersistentStoreBase userConfig = UserPersistentStorage.getCurrentStorage();
         if (userConfig == null) {
-            userConfig = AppServices.getDefaultStore();
+            userConfig = AppServices.getSharedStorage();
         }
 
         return userConfig;
@@ -316,7 +316,7 @@ public abstract class WatchlistUtils {
         // Runs only while the cache is not loaded and this config is uninitialized.
         // markInitialized runs after saving, which stops later runs.
         if (!Control.getInstance().getCacheManager().isLoaded() && !config.isInitialized()) {
-            final PersistentStoreBase sharedStorage = AppServices.getDefaultStore();
+            final PersistentStoreBase sharedStorage = AppServices.getSharedStorage();
             final List<QuotePagePersistentItem> sharedWatchlist = sharedStorage.getQuotePages();
 
             // Copies watchlists to storage file

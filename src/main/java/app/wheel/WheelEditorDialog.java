@@ -39,7 +39,7 @@ public class WheelEditorDialog extends WheelDialog {
         callback = new WheelEditorCallback() {
             @Override
             public void onConfirm() {
-                WheelEditorDialog.this.onConfirm();
+                WheelEditorDialog.this.onConfirmed();
             }
 
             @Override

@@ -15,6 +15,7 @@ import sab.gt.activity.partitions.CymeRexAdapter;
 import sab.gt.activity.partitions.ReadOnlyPartitionActivity;
 import app.activity.portfolio.PortfolioTableAdapter;
 import app.activity.portfolio.QueuedPortfolioActivity;
+import app.activity.portfolio.PortfolioSubscriptionHost;
 import app.shared.persistent.AppConfig;
 import app.shared.ui.InteractiveAdvisorsDialog;
 import app.shared.ui.table.BaseLayoutManager;
@@ -182,6 +183,9 @@ public class CymeRexTableModel extends QueuedPortfolioActivity implements TableR
   }
 
   public CymeRexLogic getDelegate() { return delegate; }
+
+  /** The shared portfolio subscription the table refreshes (refresh2), or the adapter's own new one. */
+  public void setBaseSubscription(PortfolioSubscriptionHost subscription) { this.subscription = subscription; }
 
   public void updateRow(int newPos, CymeRexRow row, PartitionedRowsAnimation invalidatedBounds,
                         boolean bySelection)

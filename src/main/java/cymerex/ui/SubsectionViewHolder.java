@@ -45,6 +45,12 @@ public class SubsectionViewHolder extends RowViewHolder
    */
   public boolean shouldTintImage() { return true; }
 
+  /**
+   * Drops the row height measured once per process (SectionViewHolder keeps it as the rows' animation frames), so the
+   * next bind after a reload measures it again.
+   */
+  public static void clearCaches() { PartitionedRowsAnimation.framesOverride = null; }
+
   public void bindTint(CymeRexRow.SubsectionRow sr)
   {
     bindRowBase(sr);

@@ -1351,6 +1351,10 @@ public final class FieldTags {
 	// Option positions: whole days left to expiry (empty once expired) and the exercise tag (as Record's EXERCISE_TAG text).
 	public static final StringField DAYS_TO_EXPIRATION = new StringField("DAYS_TO_EXPIRATION", 20851);
 	public static final StringField EXERCISE_STATUS = new StringField("EXERCISE_STATUS", 20852);
+	// The price trigger method ids a contract allows for price conditions (';' separated, as PATTERNS); none = all allowed.
+	public static final StringField PRICE_TRIGGER_METHODS = new StringField("PRICE_TRIGGER_METHODS", 20853);
+	// The contract details sections offered per tab: "tab=id,id;tab=id" (a tab's ids comma separated, tabs ';' separated).
+	public static final StringField TAB_SECTIONS = new StringField("TAB_SECTIONS", 20854);
 	// Book trader rows (style.StyleSpec): a price level's text, focus, the order ids on each side
 	// (';' separated, as PATTERNS), the parent order per side and the two order cells' code/modifier/note.
 	public static final StringField PRICE_TEXT = new StringField("PRICE_TEXT", 20900);
@@ -1379,6 +1383,8 @@ public final class FieldTags {
 	// Option chain header (P6c range): the chain's derivative description and the company header shown when name/chain tag are missing.
 	public static final StringField DERIVATIVE_TEXT = new StringField("DERIVATIVE_TEXT", 21100);
 	public static final StringField COMPANY_HEADER = new StringField("COMPANY_HEADER", 21101);
+	// Fund contract (P6c range): the conidEx of the fund family the fund belongs to (the swap screen's fund search).
+	public static final StringField FUND_FAMILY_CONIDEX = new StringField("FUND_FAMILY_CONIDEX", 21102);
 
 	public static final StringField accountListTag = ACCOUNT_LIST;
 	public static final StringField accountTag = ACCOUNT;

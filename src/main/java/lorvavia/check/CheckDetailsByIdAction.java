@@ -171,16 +171,5 @@ public class CheckDetailsByIdAction extends LorvaViaModel.ModelAction {
             return challenge;
         }
 
-        public boolean isFailed() {
-            return hasResult();
-        }
-
-        public KeyErrorInfo getError() {
-            return getResult();
-        }
-
-        public boolean isSessionInvalid() {
-            return isDirectDebitNoSession();
-        }
     }
 }

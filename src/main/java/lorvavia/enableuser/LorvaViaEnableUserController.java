@@ -114,9 +114,9 @@ public class LorvaViaEnableUserController extends LorvaViaChildFragmentControlle
             sessionIdLabel = LorvaViaLabel.NONE;
         } else {
             usedActivationCode = inputSessionId;
-            sessionIdLabel = ((SessionActivationController) this.getModel2()).getFailureLogger().validateActivationCode(inputSessionId);
+            sessionIdLabel = ((SessionActivationController) this.getModel2()).getPreferences().byLabel(inputSessionId);
         }
-        otpLabel = ((SessionActivationController) getModel2()).getFailureLogger().validatePin(inputOtp);
+        otpLabel = ((SessionActivationController) getModel2()).getPreferences().byKey(inputOtp);
         // Activation starts only when both labels are NONE. Otherwise both validity states are
         // pushed to the fragment so each field shows its own result.
         if (sessionIdLabel == LorvaViaLabel.NONE && otpLabel == LorvaViaLabel.NONE) {

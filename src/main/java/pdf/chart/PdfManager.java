@@ -15,7 +15,6 @@ import app.pdf.PdfExpiry;
 import app.pdf.PdfListener;
 import app.pdf.PdfMarketData;
 import app.pdf.PdfPerformanceDetailsReply;
-import pdfprotocol.PdfRequester;
 import app.pdf.PdfRiskReply;
 import app.pdf.PdfScannerType;
 import app.pdf.PdfStrategiesReply;
@@ -66,7 +65,8 @@ public class PdfManager implements PdfListener {
 		return Control.getInstance();
 	}
     
-	public static PdfRequester getSession() {
+	/** The PDF request session (app.pdf.PdfManager: sends the requests, parses the replies into this listener). */
+	public static app.pdf.PdfManager getSession() {
 		return getAppController().getCounters();
 	}
 	
@@ -213,7 +213,7 @@ public class PdfManager implements PdfListener {
 		selectedName = null;
 		clearStrategy();
         if(clearUnderlying) {
-			getSession().resetAll();
+			getSession().clear();
         }
     }
     
@@ -278,7 +278,7 @@ public class PdfManager implements PdfListener {
 	        public void run() {
 	            // Replacing the expiry list also drops the previous risk reply. When several
 	            // expiries are marked as default, the last one wins as selectedName.
-	            items = Arrays.asList(contractChangeReply.getExpiries());
+	            items = Arrays.asList(contractChangeReply.getExpries());
 				contractId = contractChangeReply.getSymbol();
 				changed = contractChangeReply.isStock();
 				contract = null;

@@ -51,8 +51,8 @@ public class ScannerQuotesFragment extends ScannerFragmentBase {
 		Intent intent = new Intent(this.getHostActivity(), AppServices.getInstance().getContractDetailsClass());
 		// Copies the record's contract data onto the contract before it is parcelled, so the
 		// details screen receives the current values.
-		row.contract().setContractData(row.record().contractData());
-		intent.putExtra("sab.gt.contractdetails.data", new ContractSelectedParcelable(row.contract()));
+		row.getSource().setContractData(row.record().contractData());
+		intent.putExtra("sab.gt.contractdetails.data", new ContractSelectedParcelable(row.getSource()));
 		// Started for a result under RequestCodes.CONTRACT_DETAILS, so the host activity must
 		// handle that code when the screen returns.
 		this.getHostActivity().startActivityForResult(intent, RequestCodes.CONTRACT_DETAILS);
@@ -67,7 +67,7 @@ public class ScannerQuotesFragment extends ScannerFragmentBase {
 				ScannerQuotesAdapter scannerQuotesAdapter = (ScannerQuotesAdapter) ScannerQuotesFragment.this.getAdapter();
 				ScannerRow row = (ScannerRow) scannerQuotesAdapter.getItem(position);
 				// Rows whose contract is not valid ignore taps entirely.
-				if (row.contract().isValid()) {
+				if (row.getSource().isValid()) {
 					if (row.isExpandable() && !row.isExpanded()) {
 						if (row.isExpanded()) {
 							scannerQuotesAdapter.resetRowState();

@@ -259,8 +259,8 @@ public class AsyncPromptHandler implements AsyncDialogHandler
 	{
 		// Prompts without option values get the plain dialog; otherwise the option dialog with its
 		// saved Bundle restored.
-		currentDialog = (CoreUtils.isEmptyObject(prompt.getOptionValues()) ? createDialog(activity, prompt) : createOptionDialog(activity, prompt)).create(activity, 145, checked);
-		currentDialog.display();
+		currentDialog = (CoreUtils.isEmptyObject(prompt.getOptionValues()) ? createDialog(activity, prompt) : createOptionDialog(activity, prompt)).createDialog(activity, 145, checked);
+		currentDialog.show();
 	}
 
 	@Override
@@ -317,7 +317,7 @@ public class AsyncPromptHandler implements AsyncDialogHandler
 					@Override
 					public void run()
 					{
-						Control.getInstance().sendMessage(new PromptRequest(getTitle(), prompt.getRequestId(), prompt.getTimeout(), selectedValue, getFlags(dialog)), null);
+						Control.getInstance().sendMessage(new PromptRequest(getTitle(), prompt.getRequestId(), prompt.getTimeout(), selectedValue, flagsFor(dialog)), null);
 					}
 				}
 				);
@@ -364,7 +364,7 @@ public class AsyncPromptHandler implements AsyncDialogHandler
 		}
 
 		@Override
-		public SelectionDialog create(Activity activity, int id, boolean checkboxChecked)
+		public SelectionDialog createDialog(Activity activity, int id, boolean checkboxChecked)
 		{
 			SelectionDialog dialog = super.createDialog(activity, id, checkboxChecked, true);
 			// Cannot be dismissed from outside; only submit or a non-option choice closes it.
@@ -426,7 +426,7 @@ public class AsyncPromptHandler implements AsyncDialogHandler
 
 		public final void submit(final SelectionDialog dialog)
 		{
-			final PromptRequest request = new PromptRequest(getTitle(), prompt.getRequestId(), prompt.getTimeout(), selectedOption, getFlags(dialog));
+			final PromptRequest request = new PromptRequest(getTitle(), prompt.getRequestId(), prompt.getTimeout(), selectedOption, flagsFor(dialog));
 			// dateField is set by showOption, which always runs before the submit button can be
 			// clicked.
 			Long dateInstant = dateField.getDateMillis();

@@ -409,6 +409,14 @@ public abstract class BaseClient implements SessionController {
 
     public abstract ConnectionParams getConnectionParams(Environment2 environment2);
 
+    /**
+     * Opens the url through the session's screen (the subscription of the auth params, else the
+     * login subscription): app link, SSO link or browser, as ActivityStateHost.openUrlWithOptions.
+     */
+    public abstract boolean performLogin(String url, boolean allowAppLink, String fromTag, boolean allowNavigateInExtBrowser,
+                                         ssoserver.SsoAction action, ssoserver.RestWebAppSsoParamsMgr.SSOTypeForWebApps ssoType,
+                                         app.shared.util.MobileTool.MobileAuthParams authParams);
+
     public abstract boolean isPrimaryLive();
 
     public abstract void relogin();
@@ -530,6 +538,12 @@ public abstract class BaseClient implements SessionController {
         AppLog.log("open url for request " + requestId);
         return openUrl(url, inApp);
     }
+
+    /**
+     * Opens the url in the app's web app screen with the display rules (web page flag tags, e.g.
+     * OpenedFromCdFlag) on the screen on top.
+     */
+    public abstract boolean loginWithMenuItems(String url, List displayRules);
 
     public boolean launchSso(Context context, String url) {
         return app.shared.util.BaseUIUtil.openUrl(context, url);

@@ -1,6 +1,5 @@
 package shared.app;
 
-import app.ProductServices;
 
 import com.connection.connect.BaseConnectLogic;
 import com.connection.connect.ConnectionParams;
@@ -182,8 +181,7 @@ public abstract class MiscUrlChecker {
     }
 
     public static ConnectionParams lookupConnectionParams(String anotherHostPort) {
-        ConnectionParams params = ProductServices.getInstance()
-                .getConnectionParams(Environment2.PROD);
+        ConnectionParams params = BaseClient.getInstance().getConnectionParams(Environment2.PROD);
         MessageUtils.logDebug(" lookupConnectionParams=" + params);
         if (CoreUtils.isNotEmpty(anotherHostPort)) {
             StatusMessage err = BaseConnectLogic.parseHostPort(anotherHostPort);

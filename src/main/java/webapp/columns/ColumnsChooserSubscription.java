@@ -63,6 +63,11 @@ public class ColumnsChooserSubscription extends WebDrivenSubscription {
         this.layoutType = layoutType;
     }
 
+    /** A table and layout were given (setTableAndLayout): the page has columns to choose for. */
+    public boolean isInitialized() {
+        return tableId != null || layoutType != null;
+    }
+
     /**
      * Ids the descriptor no longer knows, and entries that fail to parse, are dropped one at a
      * time, so one bad entry does not stop the rest; a null array yields an empty list.

@@ -268,10 +268,10 @@ public class DirectDebitController
 			return;
 
 		hideProgress();
-		if (pResult.isFailed())
+		if (pResult.hasError())
 		{
 			// process specific errors
-			if (pResult.isSessionInvalid())
+			if (pResult.isDirectDebitNoSession())
 			{
 				logger.warning("Invalid session during requesting transactions. Retrying with new session.");
 				requestPinWithBiometric(7, true, m_windowTitleResId, R.string.LORVAVIA_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE,
@@ -343,10 +343,10 @@ public class DirectDebitController
 		if (pResult == null || !m_resultHashes.acceptRequestResult(pResult))
 			return;
 
-		if (pResult.isFailed())
+		if (pResult.hasError())
 		{
 			// process specific errors
-			if (pResult.isSessionInvalid())
+			if (pResult.isDirectDebitNoSession())
 			{
 				logger.warning("Invalid session during requesting DirectDebit transaction for id. Retrying with new session.");
 				requestPinSimple(8, true, R.string.LORVAVIA_DIRECTDEBIT_REQUEST_BYID_PIN_TITLE,
@@ -377,7 +377,7 @@ public class DirectDebitController
 			}
 			else
 			{
-				m_accountListInfo.getRequestToUpdate().updateFrom(pResult.getRequest());
+				m_accountListInfo.getRequestToUpdate().rebindRequest(pResult.getRequest());
 				if (m_allRequestsFragment != null)
 					m_allRequestsFragment.notifyDataItemChanged(m_accountListInfo.getRequestToUpdate());
 
@@ -461,7 +461,7 @@ public class DirectDebitController
 		}
 
 		hideProgress();
-		if (pResult.isFailed())
+		if (pResult.hasError())
 			handleErrorWithFlags(pResult.getError(), 20, true);
 		else if (m_authFragment != null)
 		{
@@ -511,9 +511,9 @@ public class DirectDebitController
 		if (pResult == null || !m_resultHashes.acceptCheckResult(pResult))
 			return;
 
-		if (pResult.isFailed())
+		if (pResult.hasError())
 		{
-			if (pResult.isSessionInvalid())
+			if (pResult.isDirectDebitNoSession())
 			{
 				logger.warning("Invalid session during requesting DepositCheck transaction for id. Retrying with new session.");
 				requestPinSimple(10, true, R.string.LORVAVIA_DIRECTDEBIT_CHECK_BYID_PIN_TITLE,
@@ -884,7 +884,7 @@ public class DirectDebitController
 
 	public final void showAuthorization(ParentTransaction pRequest, boolean pHasBackStack)
 	{
-		m_authFragment = LorvaViaDdAuthFragment.createFragment(pRequest.getAccountInfo().getDisplayName());
+		m_authFragment = LorvaViaDdAuthFragment.createFragment(pRequest.getContext().getTitle());
 		bindAuthorization(pRequest);
 		showFragment(m_authFragment, "authorization", pHasBackStack, "ddAuthorization");
 	}

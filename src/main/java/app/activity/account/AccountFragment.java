@@ -92,13 +92,13 @@ public class AccountFragment extends TableListFragment<AccountSubscription> impl
         }
         @Override
         public void onAccountDataTypeChanged(boolean isDNWaccount) {
-            final WatermarkOverlay overlay = accountAdapterOf(AccountFragment.this).getWatermarkOverlay();
+            final WatermarkOverlay overlay = accountAdapterOf(AccountFragment.this).getPendingAccountView();
             if (overlay != null) {
                 // getActivity() is used unchecked, so a callback after detach would fail here.
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        overlay.update(getSubscription().getAccountData().getWatermarkData(), isDNWaccount);
+                        overlay.updateDisclaimer(getSubscription().getAccountData().getDataType(), isDNWaccount);
                     }
                 });
             }
@@ -197,7 +197,7 @@ public class AccountFragment extends TableListFragment<AccountSubscription> impl
             @Override
             public void onPageSelected(int position) {
                 // Persists the selected tab name so setCurrentPage can restore it next time.
-                AppConfig.instance.setAccountTabName(pageAdapterOf(AccountFragment.this).getPage(position).getTabName());
+                AppConfig.instance.setAccountTabName(pageAdapterOf(AccountFragment.this).getPage(position).getId());
 
                 super.onPageSelected(position);
             }
@@ -360,7 +360,7 @@ public class AccountFragment extends TableListFragment<AccountSubscription> impl
         // Each pair gives a label and whether that item is enabled; the order is fixed.
         items.add(new Pair<>(AndroidResources.getString(R.string.MANAGE), Client.getInstance3().isLoggedIn())); // index 0
         items.add(new Pair<>(AndroidResources.getString(R.string.SWITCH_TO),
-                accountAdapter().getAllocation().getSubAllocationNames().size() > 1) // index 1
+                accountAdapter().getModel().getFilter().size() > 1) // index 1
         );
         pd.onMenuItemsChanged(items);
 
@@ -400,7 +400,7 @@ public class AccountFragment extends TableListFragment<AccountSubscription> impl
                 final AlertDialog.Builder builder = BaseUIUtil.newAlertDialogBuilder(getContext());
                 builder.setCancelable(true).setTitle(AndroidResources.getString(R.string.SWITCH_TO));
 
-                final StringVector items = accountAdapter().getAllocation().getSubAllocationNames();
+                final StringVector items = accountAdapter().getModel().getFilter();
                 // The preselected index comes from the current table's sub-allocation.
                 builder.setSingleChoiceItems(items.toArray2(), accountAdapter().getSelectedSubAllocationIndex(), (di, i) -> {
                     final String item = items.getItem(i);

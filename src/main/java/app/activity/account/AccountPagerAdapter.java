@@ -181,7 +181,7 @@ public class AccountPagerAdapter
                             = fragment.getOrCreateSubscription();
 
         // Set the sub-allocation index
-        table.setPageIndex(subscription.findSubAllocationIndex(
+        table.setSelectedIndex(subscription.findSubAllocationIndex(
                                             page));
 
         // Update selected page
@@ -386,7 +386,7 @@ public class AccountPagerAdapter
       }
 
       // Set title information containing page/suffix details
-      final AccountPage page = accountData.getCurrentPage();
+      final AccountPage page = accountData.getDataType();
       // The title is left as bind set it when the account data has no current page.
       if (page != null) {
         final String title = page.getTitle().toUpperCase();
@@ -425,7 +425,7 @@ public class AccountPagerAdapter
                                                    final int position) {
 
     // Bind the data to the account display table for the page
-    pageTables[position].bindData();
+    pageTables[position].reload();
 
     // Bind the window views with the account data
     ((AccountPageHolder) holder).bind(position);

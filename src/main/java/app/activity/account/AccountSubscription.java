@@ -367,7 +367,7 @@ public class AccountSubscription
   public void activate() {
 
     // Fetch the previous account page
-    selectedPage = accountData.getInitialPage();
+    selectedPage = accountData.getDataType();
 
     // Attach the account data
     accountData.attach();
@@ -402,7 +402,7 @@ public class AccountSubscription
     // Get the sub-allocation name
     final String name = getSubAllocationName(page);
     final ObjectVector subAllocations
-                          = accountData.getSubAllocations();
+                          = accountData.getFilter();
 
     // Without a stored name or a sub-allocation list the top-level index 0 is used.
     int index = 0; // Default to top level account
@@ -437,7 +437,7 @@ public class AccountSubscription
   public void setSubAllocationName(final String subAllocationName) {
     // The name is stored for the account data's current page, which may differ from the page given
     // to getSubAllocationName.
-    subAllocationNames.put(accountData.getCurrentPage(),
+    subAllocationNames.put(accountData.getDataType(),
                                     subAllocationName);
   }
 
@@ -487,7 +487,7 @@ public class AccountSubscription
       selectedPage = page;
 
       // Set the page in the account data
-      accountData.setPage(page);
+      accountData.setDataType(page);
     }
   }
 

@@ -45,7 +45,17 @@ public enum PortfolioRibbonData {
     BUYING_POWER(false, false, R.string.BUYING_POWER, R.string.BUYING_POWER,
             new FieldAdapter(null) {
                 @Override public String data(PortfolioPosition totals) { return totals.fullBuyingPower; }
-            });
+            }),
+    MAINTENANCE_MARGIN(false, false, R.string.MAINTENANCE_MARGIN, R.string.MAINTENANCE_MARGIN,
+            new FieldAdapter("mm") {
+                @Override public String data(PortfolioPosition totals) { return totals.getMargin(); }
+            }),
+    // Metrics of the ribbon's default order (layoutconfig EventBus) that the portfolio totals don't carry:
+    // no adapter, so not offered (allowed() is false) until the totals send them.
+    SMA(false, false, R.string.SMA, R.string.SMA, null),
+    DELTA(false, false, R.string.DELTA, R.string.DELTA, null),
+    THETA(false, false, R.string.THETA, R.string.THETA, null),
+    VEGA(false, false, R.string.VEGA, R.string.VEGA, null);
 
     /** A totals value read from a PortfolioPosition field; a null key means no flag asks for it. */
     abstract static class FieldAdapter extends PartitionAllocationDataAdapter {
@@ -70,7 +80,7 @@ public enum PortfolioRibbonData {
     }
 
     public String getId() {
-        String flag = partitionAllocationDataAdapter.flag();
+        String flag = partitionAllocationDataAdapter != null ? partitionAllocationDataAdapter.flag() : null;
         return flag != null ? flag : name();
     }
 

@@ -33,7 +33,7 @@ public class CustomSelvetroCallback implements StringCallback<CustomSelvetroMeta
     }
 
     @Override
-    public void onSuccess(CustomSelvetroMetadata data) {
+    public void onResult(CustomSelvetroMetadata data) {
         handleMetadata(data);
     }
 

@@ -59,7 +59,7 @@ public class FactorSnapshotCallback implements StringCallback<CustomSelvetroMeta
     }
 
     @Override
-    public void onSuccess(CustomSelvetroMetadata data) {
+    public void onResult(CustomSelvetroMetadata data) {
         handleMetadata(data);
     }
 
@@ -99,7 +99,7 @@ public class FactorSnapshotCallback implements StringCallback<CustomSelvetroMeta
                         }
 
                         @Override
-                        public void onSuccess(FactorSnapshot data) {
+                        public void onResult(FactorSnapshot data) {
                             handleResult(data);
                         }
 

@@ -45,7 +45,7 @@ public class PredefinedFactorsCallback implements StringCallback<CustomSelvetroM
     }
 
     @Override
-    public void onSuccess(CustomSelvetroMetadata data) {
+    public void onResult(CustomSelvetroMetadata data) {
         handleMetadata(data);
     }
 
@@ -77,7 +77,7 @@ public class PredefinedFactorsCallback implements StringCallback<CustomSelvetroM
                     }
 
                     @Override
-                    public void onSuccess(PredefinedFactors data) {
+                    public void onResult(PredefinedFactors data) {
                         handleResult(data);
                     }
 

@@ -33,7 +33,7 @@ public class PredefinedSelvetroCallback implements StringCallback<PredefinedSelv
     }
 
     @Override
-    public void onSuccess(PredefinedSelvetro data) {
+    public void onResult(PredefinedSelvetro data) {
         handleResponse(data);
     }
 

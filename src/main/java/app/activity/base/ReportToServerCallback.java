@@ -19,17 +19,15 @@ public class ReportToServerCallback implements AccountCallback {
         this.finishCallback = finishCallback;
     }
 
+    /** The eligibility check that started the recovery (reached as FinishRecoveryCallback reaches it). */
+    private CheckEligibilityTask checkTask() {
+        return finishCallback.runnable.task.smsPinPrompt.smsTask.callback.startTask.passwordDialog.passwordPrompt.userNamePrompt.callback.checkTask;
+    }
+
     @Override
     public void onFailure(KeyCallbackError keyCallbackError) {
         MessageUtils.logError("reportToServer.fail() error=" + keyCallbackError);
-        DebugMenu.dispatchContextMessage(finishCallback
-                        .outer.outer.outer.outer.outer
-                        .outer.outer.outer.outer.outer
-                        .outer.outer.outer,
-                finishCallback
-                        .outer.outer.outer.outer.outer
-                        .outer.outer.outer.outer.outer
-                        .outer.activity,
+        DebugMenu.dispatchContextMessage(checkTask().recoverAction.debugMenu, checkTask().activity,
                 "reportToServer.fail() error=" + keyCallbackError, Toast.LENGTH_LONG);
     }
 
@@ -39,14 +37,7 @@ public class ReportToServerCallback implements AccountCallback {
         MessageUtils.logError("reportToServer.success() hasAssociatedDebitCard=" + hasAssociatedDebitCard);
         MessageUtils.logError(" debitCards=" + arrayList);
         MessageUtils.logError(" debitCardMerchants=" + debitCardMerchants);
-        DebugMenu.dispatchContextMessage(finishCallback
-                        .outer.outer.outer.outer.outer
-                        .outer.outer.outer.outer.outer
-                        .outer.outer.outer,
-                finishCallback
-                        .outer.outer.outer.outer.outer
-                        .outer.outer.outer.outer.outer
-                        .outer.activity,
+        DebugMenu.dispatchContextMessage(checkTask().recoverAction.debugMenu, checkTask().activity,
                 "Recovery DONE", Toast.LENGTH_LONG);
     }
 }

@@ -39,7 +39,7 @@ public class ScannerCallback implements StringCallback<CustomSelvetroMetadata> {
     }
 
     @Override
-    public void onSuccess(CustomSelvetroMetadata data) {
+    public void onResult(CustomSelvetroMetadata data) {
         handleMetadata(data);
     }
 
@@ -68,7 +68,7 @@ public class ScannerCallback implements StringCallback<CustomSelvetroMetadata> {
                     }
 
                     @Override
-                    public void onSuccess(ConidInstrumentGroup data) {
+                    public void onResult(ConidInstrumentGroup data) {
                         handleResult(data);
                     }
 

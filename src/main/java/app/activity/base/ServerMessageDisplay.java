@@ -108,7 +108,7 @@ public abstract class ServerMessageDisplay {
     // Divider mode needs no title and either no actions or a one-word first caption, for example
     // "Open" but not "Open now".
     boolean dividerMode = (actionSet.getActions().size() == 0
-        || actionSet.getActions().get(0).getCaption().split(" ").length == 1)
+        || ((ActionSet.ActionItem) actionSet.getActions().get(0)).getCaption().split(" ").length == 1)
         && !statusOnlyView;
     int duration;
     if (ServerMessageDisplay.hasReloginLiveItem(
@@ -138,7 +138,7 @@ public abstract class ServerMessageDisplay {
     // The size check keeps get(0) from running when hasExtraAction is true only because the list
     // is empty.
     if (actionSet.getActions().size() > 0 && hasExtraAction) {
-      final ActionSet.ActionItem action = actionSet.getActions().get(0);
+      final ActionSet.ActionItem action = (ActionSet.ActionItem) actionSet.getActions().get(0);
       snackbar.setAction(action.getCaption(),
           view -> openMessageItemLink(action, view));
     } else if (!hasExtraAction) {

@@ -41,7 +41,7 @@ public class ComboLegsQuotesFragment extends BaseRegularQuotesFragment<QuotesSub
     @Override
     public String getTitle()
     {
-        return pageTracker().getPageTitle(pageTracker().getCurrentPage());
+        return pageTracker().getPageLabel(pageTracker().getCurrentPage());
     }
 
     public class ComboLegsSubscription extends QuotesSubscription

@@ -466,6 +466,15 @@ public abstract class PricePanelViewModel extends RecordTextBinder
         collapsingButton.setDetailsListener(snapshotRefreshListener);
     }
 
+    /** Click on the panel's price area (the "source" view); null removes it. */
+    public void setOnSourceClickListener(View.OnClickListener listener)
+    {
+        View source = rootView.findViewById(R.id.source);
+        if (source != null) {
+            source.setOnClickListener(listener);
+        }
+    }
+
     public void setExchangesEnabled(boolean showExchanges)
     {
         // This follows the same rule as updateExpanded, with the caller's flag in place of the

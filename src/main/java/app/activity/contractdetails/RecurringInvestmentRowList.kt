@@ -18,14 +18,16 @@ class RecurringInvestmentRowList(
     listCount: Int,
     exchangesIds: String?,
     fieldIds: String?,
-    private val cdData: ContractDetailsState) : FilteredOrdersLogic(listModel, logicCallbacks, contract, id, scripts, listCount, exchangesIds, fieldIds, true, null, true, null) {
+    private val cdData: ContractDetailsState?) : FilteredOrdersLogic(listModel, logicCallbacks, contract, id, scripts, listCount, exchangesIds, fieldIds, true, null, true, null) {
 
     /**
      * These are the rows this class injected, kept so prepareList can remove exactly them before
      * the next load.
      */
     private val addedRows: CopyOnWriteArrayList<RecurringRow> = CopyOnWriteArrayList<RecurringRow>()
-    private val orderRowEntry: OrderSeeAllRow = OrderSeeAllRow(cdData)
+    // The contract details state can still be null here: a table model that builds this list from
+    // its base constructor passes its own state before that is set. The "see all" row needs it.
+    private val orderRowEntry: OrderSeeAllRow? = cdData?.let { OrderSeeAllRow(it) }
 
     override fun onListLoaded(entries: MutableList<Any>, isSnapshot: Boolean) {
         val records = dataModel().records()
@@ -37,14 +39,16 @@ class RecurringInvestmentRowList(
             val investments =
                 if (acc.showsAllInvestments()) RecurringInvestmentManager.getInstance().getAllInvestmentsForConId(contractDescriptor()?.conId!!)
                 else RecurringInvestmentManager.getInstance().getCurrentInvestmentsForConId(contractDescriptor()?.conId!!)
+            // Without the screen's state the rows take the contract's live record.
+            val record = cdData?.record ?: control.Control.getInstance().getRecord(contractDescriptor())
             for (investment in investments) {
-                val recurringRow = RecurringRow(investment, cdData.record)
+                val recurringRow = RecurringRow(investment, record)
                 addedRows.add(recurringRow)
                 entries.add(recurringRow)
             }
         }
         // The "see all" entry is added at most once, and only when there are order records.
-        if (!records.isNullOrEmpty() && !entries.contains(orderRowEntry)) {
+        if (orderRowEntry != null && !records.isNullOrEmpty() && !entries.contains(orderRowEntry)) {
             entries.add(orderRowEntry)
         }
     }
@@ -56,6 +60,6 @@ class RecurringInvestmentRowList(
     override fun prepareList(list: MutableList<Any>) {
         list.removeAll(addedRows)
         addedRows.clear()
-        list.remove(orderRowEntry)
+        orderRowEntry?.let { list.remove(it) }
     }
 }

@@ -49,16 +49,17 @@ import java.util.Map;
 import java.util.Set;
 
 import orders.Order;
+import orders.OrderRecord2;
 import orders.OrderTypeToken;
 
 import org.json.JSONObject;
 
 import permissions.StoragePermissionsListener;
 
-import portfolio.PortfolioFlags;
-import portfolio.PortfolioUtils;
+import portfolio.TagSet;
+import portfolio.PositionUtils;
 
-import records.RecordListener;
+import records.RecordHolderListener;
 
 import app.activity.base.ActivityHost;
 import app.activity.base.BaseActivity;
@@ -73,7 +74,7 @@ import app.activity.contractdetails.ContractDetailsHost;
 import app.activity.contractdetails.ContractDetailsOrderBottomSheet;
 import app.activity.contractdetails.MessageAlertDialog;
 import app.activity.contractdetails.PricePanelViewModel;
-import app.activity.contractdetails.quoteinfopermission.QuoteInfoPermissionFlags;
+import app.activity.contractdetails.quoteinfopermission.QuoteInfoPermissionBottomSheet;
 import sab.gt.activity.futuredelivery.DeliveryIntentActivity;
 import sab.gt.activity.caltelor.CalteLorActivity;
 import trading.activity.orders.BaseWitchChildOrdersActivity;
@@ -97,6 +98,7 @@ import app.shared.chart.ChartLineActions;
 import app.shared.chart.ChartTarget;
 import app.shared.chart.ChartSettingsDialog;
 import app.shared.chart.ChartTraderLine;
+import app.shared.chart.ChartTraderModel;
 import app.shared.chart.ChartTraderState;
 import app.shared.chart.ChartUtils;
 import app.shared.chart.ChartView;
@@ -282,7 +284,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     @Override
     public void openOptionsChainScreen() {
         Record record = m_cdData.getRecord();
-        startActivityForResult(OptionChainActivity.getStartActivityIntent(this, record.contractId().conidValue(), record.underlying().symbol(), record.secType(), (SecType.FUTURE.equals(SecType.fromKey(record.secType())) ? SecType.FUTURE_OPTION : SecType.OPTION).key(), false, Integer.MIN_VALUE), app.shared.util.RequestCodes.CHAIN);
+        startActivityForResult(OptionChainActivity.getStartActivityIntent(this, record.contractId(), record.underlying(), record.secType(), (SecType.FUTURE.equals(SecType.fromKey(record.secType())) ? SecType.FUTURE_OPTION : SecType.OPTION).key(), false, Integer.MIN_VALUE), app.shared.util.RequestCodes.CHAIN);
     }
 
     @Override
@@ -293,11 +295,12 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     @Override
     public void openCalteLorScreen() {
         Record record = m_cdData.getRecord();
-        securities.ContractId h = record.contractId();
-        String un = record.underlying().symbol();
+        // The contract's key (conid@exchange) gives the conid and the exchange the screen opens on.
+        app.contract2.ContractDescriptor h = new app.contract2.ContractDescriptor(record.conidEx());
+        String un = record.underlying();
         if (record.secType().equals(SecType.FUTURE.key())) {
-            int conid = h.conid();
-            String m = h.exchange();
+            int conid = h.getConId();
+            String m = h.getExchange();
             Intent i = CalteLorActivity.getStartActivityIntent(this, Integer.toString(conid), Arrays.asList(new String[] {m} ), un, false, -1);
             startActivityForResult(i, app.shared.util.RequestCodes.CHAIN);
         }
@@ -343,7 +346,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     @Override
     public void exerciseOption() {
         LOG.debug("exerciseOption()");
-        AppServices.optionExercise().start(this, m_cdData.getRecord().exerciseInfo());
+        app.client.PlatformBridge2.startOptionExercise(this, m_cdData.getRecord().conidExch());
     }
 
     private boolean calendarSectionAllowed() {
@@ -368,7 +371,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                 if (!ContractDetailsActivity2.this.isDestroyed()) {
                     // 8388661 = Gravity.TOP | Gravity.END
                     Tooltip tooltip = new TextTooltip(activity, AndroidResources.getString(R.string.TRADING_VIEW), AndroidResources.getString(R.string.TRY_TRADING_VIEW_CHART), 8388661, TextTooltip.HighlightMode.RECTANGULAR, TooltipType.DUMMY, true);
-                    tooltip.setOnCloseListener(() -> {
+                    tooltip.setDismissListener(() -> {
                         disableTradingViewTooltip();
                     });
                     ((BaseActivity) activity).showTooltip(tooltip, chartView);
@@ -381,7 +384,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
                 ChartLineActions.handleLineClick(new ChartLineActions.Callback() {
                     @Override
-                    public void onEditOrder(Double position, Order order, Long lineOrderId, control.LineOrderType orderType) {
+                    public void onEditOrder(Double position, OrderRecord2 order, Long lineOrderId, control.LineOrderType orderType) {
                         ContractDetailsActivity2.this.openOrderEditActivity(position, order, lineOrderId);
                     }
 
@@ -405,8 +408,8 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         return chartAdapter;
     }
 
-    private void openOrderEditActivity(Double price, Order order, Long lineOrderId) {
-        if (ChartTraderState.debugEnabled()) {
+    private void openOrderEditActivity(Double price, OrderRecord2 order, Long lineOrderId) {
+        if (ChartTraderModel.isDebugLoggingEnabled()) {
             MessageUtils.logInfo(" openOrderEditActivity: lineOrderId=" + lineOrderId + "; price=" + price);
         }
 
@@ -599,7 +602,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         if (!isPausedOrDestroyed()) {
             // Forecast contracts skip the bottom sheet and go straight to order editing.
             if (record().isForecast()) {
-                openOrderEditActivity(order.order(), null);
+                openOrderEditActivity(order.getOrder(), null);
                 return;
             }
 
@@ -617,13 +620,14 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             LOG.err("onCreateGuarded() can't init Order bottom sheet due row is null");
             return;
         }
-        Order ordObj = order.order();
-        Number parentId = ordObj.parentId();
-        boolean canCreateCombo = ordObj.combo() != null;
-        OrderTypeToken ordType = OrderTypeToken.fromKey(ordObj.orderType());
+        OrderRecord2 ordObj = order.getOrder();
+        Number parentId = ordObj.getParentId();
+        // The sheet's orders are the screen's contract's: a combo when that contract has legs.
+        boolean canCreateCombo = record().isCombo();
+        OrderTypeToken ordType = OrderTypeToken.fromKey(ordObj.getOrderType());
         // The sheet's action buttons are enabled only when post-trade rules report the action as
         // AVAILABLE for this status, order type and time in force.
-        PostTradeExperienceFragment.ActionState la = sab.gt.activity.orders.posttrade.PostTradeActions.actionState(order.status(), canCreateCombo, ordType, record(), parentId, ordObj.timeInForce());
+        PostTradeExperienceFragment.ActionState la = sab.gt.activity.orders.posttrade.PostTradeActions.actionState(order.status(), canCreateCombo, ordType, record(), parentId, ordObj.getTimeInForce());
         boolean isOrderActionAvailable = la.availability() == OrderActionsViewModel.OrderActionAvailability.AVAILABLE;
         bottomSheet.initOrder(order, m_cdData, isOrderActionAvailable);
     }
@@ -762,13 +766,13 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         m_cdData.attachChart(m_subscription, m_recordListenable);
     }
 
-    private final RecordListener m_recordListenable = new CdRecordListener();
+    private final RecordHolderListener m_recordListenable = new CdRecordListener();
 
-    public class CdRecordListener implements RecordListener {
+    public class CdRecordListener implements RecordHolderListener {
         @Override
-        public PortfolioFlags portfolioFlags() {
+        public TagSet getRecordSpec() {
             // Daily P&L is requested only when the client has it enabled.
-            PortfolioFlags updateSet = new PortfolioFlags(PARTITION_FLAGS);
+            TagSet updateSet = new TagSet(PARTITION_FLAGS);
             if (Client.instance().dailyPnlEnabled()) {
                 updateSet.add("dpl");
             }
@@ -776,7 +780,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         }
 
         @Override
-        public IntFlags marketDataFlags() {
+        public IntFlags getRecordState() {
             AllowedFeatures allowedFeatures = Control.getInstance().allowedFeatures();
             IntFlags mdFlagsSet = new IntFlags(MARKET_DATA_FLAGS);
 
@@ -806,7 +810,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                 mdFlagsSet.add(app.flags.MarketDataField.ESG);
             if (AllowedFeatures.forecast())
                 mdFlagsSet.add(app.flags.MarketDataField.FORECAST);
-            mdFlagsSet.addAll(QuoteInfoPermissionFlags.FLAGS);
+            mdFlagsSet.merge(QuoteInfoPermissionBottomSheet.FLAGS);
 
             return mdFlagsSet;
         }
@@ -1076,7 +1080,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         m_pricePanel.bindRecord(record, pnlMode);
 
         if (control().allowedFeatures().optionExercise()) {
-            if (!record.isForecast()) showOptionExerciseButton(PortfolioUtils.canExercise(record));
+            if (!record.isForecast()) showOptionExerciseButton(PositionUtils.canExercise(record));
         }
 
         if (control().allowedFeatures().reuters2Sections()){
@@ -1389,7 +1393,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         // The first global layout sizes the chart once views have real dimensions, then removes
         // itself.
         m_contentView.getViewTreeObserver().addOnGlobalLayoutListener(new ChartLayoutListener());
-        showOptionExerciseButton(PortfolioUtils.canExercise(record));
+        showOptionExerciseButton(PositionUtils.canExercise(record));
         initSections(m_cdData.getContractInfo());
 
         if (!SecType.isUnknown(secType)) {
@@ -1540,7 +1544,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             tipsStatus.reset();
             tipsStatus.setActive(false);
 
-            Bundle chartState = getSubscription().getSection().chartState();
+            Bundle chartState = getSubscription().getSection().getSavedState();
             m_chartAdapter.restoreState(chartState);
             m_chartAdapter.setPaused(false);
         }
@@ -1646,7 +1650,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         if (m_chartAdapter != null) {
             // Chart state is stored in the subscription, which outlives the activity, so
             // onResumeGuarded can restore it.
-            Bundle chartState = getSubscription().getSection().chartState();
+            Bundle chartState = getSubscription().getSection().getSavedState();
             m_chartAdapter.saveState(chartState);
         }
     }
@@ -1700,7 +1704,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         }
 
         if (m_askIbotSection != null) {
-            m_askIbotSection.setTitle(value);
+            m_askIbotSection.setTitle(value != null ? value.toString() : null);
         }
     }
 
@@ -2038,7 +2042,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         tableModelAdapter.onUnbind();
     }
 
-    public RecordListener recordListenable() {
+    public app.records.RecordListener recordListenable() {
         return m_recordListenable;
     }
 

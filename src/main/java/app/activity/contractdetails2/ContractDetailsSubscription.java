@@ -146,7 +146,7 @@ public abstract class ContractDetailsSubscription extends StatefulActivityHolder
                 loaded = true;
             }
         };
-        getRecord().requestContractDetailsForce(listener, BitMask.toBase64(BitMask.fromFlags(new IntFlags(MarketDataField.FieldId29))));
+        getRecord().requestContractDetailsForce(listener, BitMask.toBase64(BitMask.fromRecord(new IntFlags(MarketDataField.FieldId29))));
     }
 
     public void setData(RecordHolder data) {

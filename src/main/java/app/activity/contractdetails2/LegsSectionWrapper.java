@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import control.Control;
 import control.Record;
 
 import java.util.ArrayList;
@@ -156,7 +157,9 @@ public class LegsSectionWrapper extends BaseCdSectionWrapper {
         sellColor = BaseUIUtil.getThemeColor(getHost().activity(), R.attr.common_red_100);
         // headerView is set in setTitle, so the title must be created before content is bound.
         sumText = (TextView) headerView.findViewById(R.id.legs_sum);
-    	legsText = getData().getLegsText();
+    	// The legs text is record data: the contract's live record (the screen keeps it subscribed); onRecordChanged
+    	// follows its updates.
+    	legsText = Control.getInstance().getRecord(getData().getConidEx()).getLegsText();
     	List legs = parseLegs(legsText);
         if (legs.size() > 0) {  
 			if (sumText != null)

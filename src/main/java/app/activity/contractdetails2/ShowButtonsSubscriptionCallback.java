@@ -17,7 +17,6 @@ public class ShowButtonsSubscriptionCallback extends RestWebAppSectionSubscripti
         this.subscription = outer;
     }
 
-    @Override
     public boolean shouldAppendShowButtons() {
         return true;
     }

@@ -330,7 +330,7 @@ public class UnderlyingSection extends BaseCdSectionWrapper {
             PositionBook positionBook = record.getPortfolioInfo();
             // With no usable position book, one fallback PositionSection is created once and then
             // only refreshed.
-            if ((positionBook == null) || !PositionBook.isAvailableFor(record)) {
+            if ((positionBook == null) || !PositionBook.isPartitionAllowed(record)) {
                 if (nestedSections == null) {
                     sectionsContainer.removeAllViews();
                     sectionList.clear();
@@ -366,7 +366,7 @@ public class UnderlyingSection extends BaseCdSectionWrapper {
             // non-empty and not "0".
             BaseUIUtil.setVisibleOrGone(moreSeparatorView,
                     ((positionBook != null)
-                            && PositionBook.isAvailableFor(record))
+                            && PositionBook.isPartitionAllowed(record))
                             || ((!CoreUtils.isEmpty(record.getPositionQuantity()))
                             && !CoreUtils.stringsEqual(record.getPositionQuantity(), "0")));
         }

@@ -263,7 +263,7 @@ public class CQEFragment
 				appendToLogWithLineSeparator("Descriptor for id: " + serviceId + " found");
 				outToLog(descriptor);
 			}
-		}, true);
+		});
 	}
 
 

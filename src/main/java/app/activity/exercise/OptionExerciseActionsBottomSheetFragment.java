@@ -207,7 +207,7 @@ public class OptionExerciseActionsBottomSheetFragment extends TwsBottomSheetDial
             dismiss();
         });
         // Exercise shows only when the position reports it available.
-        if (PositionUtils.isExerciseAvailable(pos)) {
+        if (pos.getRecord() != null && PositionUtils.isExerciseAvailable(pos.getRecord())) {
             m_buttonContainer.addView(m_exerciseOptionsButton);
         }
         // -- end (Exercise option button)

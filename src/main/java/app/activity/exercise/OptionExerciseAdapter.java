@@ -21,7 +21,7 @@ import app.activity.portfolio.PortfolioTableBase;
 import app.activity.portfolio.BaseRegularPortfolioFragment;
 import sab.gt.app.R;
 import app.shared.activity.base.SubscriptionCallbacks;
-import app.shared.ui.table.ActivityHost;
+import app.activity.portfolio.PortfolioTableContext;
 import app.shared.ui.table.ColumnBase;
 import app.shared.ui.table.ColumnLayout;
 import app.shared.ui.table.Column;
@@ -78,7 +78,7 @@ public class OptionExerciseAdapter extends PortfolioTableBase {
 		}
 	}
 	
-	public OptionExerciseAdapter(ActivityHost host,
+	public OptionExerciseAdapter(PortfolioTableContext host,
 			BasePortfolioSubscription sub, OptionExerciseListTableModel client) {
 		// Internal builds use the impact row and header layouts; others use the option exercise
 		// layouts.
@@ -130,7 +130,7 @@ public class OptionExerciseAdapter extends PortfolioTableBase {
 		return new OptionExerciseListTableModel((OptionExerciseAdapter) adapter
 				, ZalbeVioType.OPTION_EXERCISE, 
 				AllowedFeatures.isInternalBuild() ? PortfolioSortOption.daysToLtdSort :  PortfolioSortOption.symbolSort, !AllowedFeatures.isInternalBuild() ,
-				((BaseRegularPortfolioFragment)getHostFragment()).getViewportRowsCount(), 0, null, null);
+				((BaseRegularPortfolioFragment)getHostView()).getViewportRowsCount(), 0, null, null);
 	}
 
 	@Override
@@ -200,7 +200,7 @@ public class OptionExerciseAdapter extends PortfolioTableBase {
 		}
 		
 		public void onItemSelected(OptionExerciseListRow record) {
-			OptionExerciseAdapter.this.onRecordSelected(record);
+			OptionExerciseAdapter.this.onRowClick(OptionExerciseAdapter.this.getRows().indexOf(record));
 		}
 		
 		@Override
@@ -214,7 +214,7 @@ public class OptionExerciseAdapter extends PortfolioTableBase {
 					super.updateValue(record);
 					TableCell cell = (TableCell)record.getCellStyle();
 					// Without a cell style the legs label is hidden.
-					boolean visible = cell != null &&  cell.getRecord().getContractDetails().hasLegs();
+					boolean visible = cell != null &&  cell.getRecord().isCombo();
 					BaseUIUtil.setVisibleOrGone(legsLabel, visible);
 				}
 				
@@ -230,13 +230,13 @@ public class OptionExerciseAdapter extends PortfolioTableBase {
 		public boolean expandAt(int index, List addition) {
 			boolean visible = super.expandAt(index, addition);
 			// After expanding, the model is filtered down to the expanded items.
-			OptionExerciseAdapter.this.getPortfolioModel().filterBy(getExpandedItems());
+			OptionExerciseAdapter.this.getPortfolioModel().filterBy(getExpandedId());
 			return visible;
 		}
 		
 		@Override
 		public SubscriptionCallbacks getSubscription() {
-			return OptionExerciseAdapter.this.getHost().getSubscriptionCallbacks();
+			return OptionExerciseAdapter.this.getSubscription().getTableState();
 		}
 		
 		@Override

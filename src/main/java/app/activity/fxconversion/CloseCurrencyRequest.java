@@ -12,7 +12,7 @@ import fix.tag.FieldTags;
 public class CloseCurrencyRequest extends ApiMessage {
     public CloseCurrencyRequest(List symbols, String orderOrigin, long orderTime, long cancelTime) {
         super("CL");
-        initDefaultFields();
+        init();
         addField(FieldTags.REQUEST_TYPE.withValue("C"));
         addField(FieldTags.SYMBOLS.withValue(joinSymbols(symbols)));
         addField(FieldTags.PERCENTAGE.withValue(100));
@@ -45,7 +45,6 @@ public class CloseCurrencyRequest extends ApiMessage {
         return sb.toString();
     }
 
-    @Override
     public boolean isReady() {
         return true;
     }

@@ -61,7 +61,7 @@ public class FxConversionSubscription extends ActivityStateHost {
             // value.
             ConversionOrderRequest orderRequest = activeOrderRequest;
             if (currentActivity != null && orderRequest != null)
-                return new ConversionDialog(orderRequest).buildDialog(currentActivity, 146, false);
+                return new ConversionDialog(orderRequest).createDialog(currentActivity, 146, false);
             return null;
         }
     };
@@ -86,7 +86,7 @@ public class FxConversionSubscription extends ActivityStateHost {
     public void loadBaseCurrency() {
         AvailableCurrenciesManager.instance.requestBaseCurrencyPairs(new AvailableCurrenciesManager.AvailableCurrenciesListener() {
             @Override
-            public void onError(String s) {
+            public void onFailure(String s) {
                 // The state is cleared and the warning shown on both error and success, so a
                 // failure still moves the screen past loading.
                 clearStateAndNotify(baseCurrencyLoader);
@@ -312,7 +312,6 @@ public class FxConversionSubscription extends ActivityStateHost {
             super(tag, value);
         }
 
-        @Override
         public boolean isFxConversion() {
             return true;
         }
@@ -341,7 +340,7 @@ public class FxConversionSubscription extends ActivityStateHost {
                     WorkerThreadManager.getWorker().post(new Runnable() {
                         @Override
                         public void run() {
-                            Control.getInstance().sendMessage(new ConversionOrderRequest(getTitle(), reference, shouldEnable(dialog)), null);
+                            Control.getInstance().sendMessage(new ConversionOrderRequest(getTitle(), reference, flagsFor(dialog)), null);
 
                         }
                     });

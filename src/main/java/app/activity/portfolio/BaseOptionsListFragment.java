@@ -119,7 +119,7 @@ public abstract class BaseOptionsListFragment
         // shrank is logged instead of fetched.
         final int rNum = m_adapter.getRows().size();
         if (rowNum < rNum) {
-            OptionExerciseListRow<?> row = (OptionExerciseListRow<?>) m_adapter.getRow(rowNum);
+            OptionExerciseListRow row = (OptionExerciseListRow) m_adapter.getRow(rowNum);
             // Filtered rows and section rows are not positions, so clicks on them are ignored.
             if (row.isFiltered()) {
                 return;
@@ -127,7 +127,7 @@ public abstract class BaseOptionsListFragment
             if (row.hasSectionType()) {
                 return;
             }
-            onPositionItemClick(rowNum, row, row.positionData());
+            onPositionItemClick(rowNum, row, row.getPosition());
         } else {
             logger().err(".onRowClick ignored click on row num " + rowNum + " since out of rows num=" + rNum);
         }
@@ -165,7 +165,7 @@ public abstract class BaseOptionsListFragment
 
     @Override
     public @NonNull
-    CommandSink regularPortfolioAdapter() {
+    PortfolioTableBase regularPortfolioAdapter() {
         return m_adapter;
     }
 

@@ -41,7 +41,7 @@ public abstract class BaseRegularPortfolioFragment<BPFS extends BasePortfolioSub
     public void viewportSynch(boolean force) {
         FixedColumnTableLayoutManager lm = (FixedColumnTableLayoutManager) getRecyclerView().getLayoutManager();
         int position = lm.getFirstVisibleRow();
-        regularPortfolioAdapter().getModel().setViewportPosition(position, force);
+        regularPortfolioAdapter().getModel().getLogic().setViewportPosition(position, force);
     }
 
     public class ViewportScrollListener extends RecyclerView.OnScrollListener {

@@ -314,7 +314,8 @@ public class PortfolioFragment extends BaseRegularPortfolioFragment<ExpandedPort
             // Sort stays off when the table adapter does not exist yet.
             boolean logicSortEnabled = false;
             if (adapterOf(PortfolioFragment.this) != null) {
-                logicSortEnabled = adapterOf(PortfolioFragment.this).getPortfolioModel().getLogic().isSortEnabled();
+                // Sorted when the logic has a sort option set (as CymeRexLogic.isSortRefreshed for partitioned portfolios).
+                logicSortEnabled = adapterOf(PortfolioFragment.this).getPortfolioModel().getLogic().filter != null;
                 this.sortRefreshed = logicSortEnabled;
             }
             setInitialRefreshState(logicSortEnabled);

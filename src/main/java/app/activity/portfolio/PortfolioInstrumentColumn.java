@@ -58,8 +58,8 @@ public abstract class PortfolioInstrumentColumn extends Column {
                 MessageUtils.logError("no position for row: " + row);
                 return;
             }
-            this.setText(getDisplayText(portfolioRow));
-            setTextColor(getColor());
+            setDisplayText(getDisplayText(portfolioRow));
+            setTextColor(getNormalColor());
             onRowBound(portfolioRow);
         }
 

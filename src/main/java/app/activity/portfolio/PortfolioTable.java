@@ -49,7 +49,7 @@ public abstract class PortfolioTable extends PortfolioTableBase {
         PortfolioSortOption sortOption = PortfolioSortOption.fromKey(AppConfig.instance.getPortfolioSort());
         boolean sortAscending = AppConfig.instance.isPortfolioSortAscending();
         boolean sortGrouped = AppConfig.instance.isPortfolioSortGrouped();
-        return new PortfolioTableModel((PortfolioTable) recyclerTableAdapter, BaseClient.getInstance(), sortOption, sortAscending, sortGrouped, visibleRowCount(portfolioActivity), 0, null, null);
+        return new PortfolioTableModel((PortfolioTable) recyclerTableAdapter, BaseClient.getPortfolioType(), sortOption, sortAscending, sortGrouped, visibleRowCount(portfolioActivity), 0, null, null);
     }
 
     public abstract String getConvertCurrencyHeader();
@@ -57,13 +57,13 @@ public abstract class PortfolioTable extends PortfolioTableBase {
     public abstract PortfolioSubscriptionHost createSubscription2(PortfolioTableModel portfolioTableModel, BaseSubscription.SubscriptionKey subscriptionKey);
 
     @Override
-    public int getEndPadding() {
-        return AllowedFeatures.isInternalBuild() ? AndroidResources.getDimensionPixels(R.dimen.general_gap) : super.getEndPadding();
+    public int getIndicatorWidth() {
+        return AllowedFeatures.isInternalBuild() ? AndroidResources.getDimensionPixels(R.dimen.general_gap) : super.getIndicatorWidth();
     }
 
     @Override
-    public int getStartPadding() {
-        return AllowedFeatures.isInternalBuild() ? AndroidResources.getDimensionPixels(R.dimen.general_gap) : super.getStartPadding();
+    public int getLeadingWidth() {
+        return AllowedFeatures.isInternalBuild() ? AndroidResources.getDimensionPixels(R.dimen.general_gap) : super.getLeadingWidth();
     }
 
     static {
@@ -131,7 +131,7 @@ public abstract class PortfolioTable extends PortfolioTableBase {
     }
 
     @Override
-    public RowExpander createRowExpander() {
+    public RowExpander createExpandLogic() {
         return new RowViewFactory();
     }
 
@@ -140,7 +140,7 @@ public abstract class PortfolioTable extends PortfolioTableBase {
         }
 
         public void onRowSelected(PortfolioTableModel.PortfolioRow portfolioRow) {
-            PortfolioTable.this.onRowClick(portfolioRow);
+            PortfolioTable.this.onRowClick(PortfolioTable.this.getRows().indexOf(portfolioRow));
         }
 
         public ColumnBase createCell(View view, PortfolioTableModel.PortfolioRow portfolioRow) {
@@ -157,7 +157,7 @@ public abstract class PortfolioTable extends PortfolioTableBase {
             boolean expandAt = super.expandAt(i, list);
             // The model's filter is updated after every expansion so it matches the expander's
             // current filter.
-            PortfolioTable.this.getPortfolioModel().setFilter(getFilter());
+            PortfolioTable.this.getPortfolioModel().setFilter(getExpandedId());
             return expandAt;
         }
 
@@ -189,7 +189,7 @@ public abstract class PortfolioTable extends PortfolioTableBase {
                         TableCell tableCell = (TableCell) listItem.getCellStyle();
                         // The legs label is shown only for combo security types; it is hidden when
                         // no cell style is set.
-                        BaseUIUtil.setVisibleOrGone(legsLabel, tableCell != null && tableCell.getRecord().getSecType().isCombo());
+                        BaseUIUtil.setVisibleOrGone(legsLabel, tableCell != null && tableCell.getRecord().isCombo());
                     }
                 };
             }
@@ -213,7 +213,7 @@ public abstract class PortfolioTable extends PortfolioTableBase {
     }
 
     @Override
-    public int getViewTypeFor(ListItem listItem) {
+    public int getRowViewType(ListItem listItem) {
         return getRowViewType((PortfolioTableModel.PortfolioRow) listItem);
     }
 

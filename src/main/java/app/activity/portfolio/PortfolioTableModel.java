@@ -106,6 +106,16 @@ public class PortfolioTableModel extends PortfolioTableModelBase {
             return legRow;
         }
 
+        /** A position row is not the convert-currency header (view type 15 of PortfolioTable). */
+        public boolean isConvertCurrencyRow() {
+            return false;
+        }
+
+        /** A position row is not a header row (view type 18 of PortfolioTable). */
+        public boolean isHeaderRow() {
+            return false;
+        }
+
         @Override
         public int getPrecision() {
             // Position keeps the precision as text; unknown precision is the largest int, as in the

@@ -633,7 +633,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
       if (!Client.getInstance3().isFullyLoggedIn())
       {
          adapter.releaseSharedIfActive(false);
-         ColumnFactory.findSharedLayout(adapter.getPage(), layoutType()).apply();
+         ColumnFactory.findSharedLayout(adapter.getPage(), layoutType()).rebuildAllColumns();
          adapter.rebuildRows();
          adapter.notifyChange();
       }

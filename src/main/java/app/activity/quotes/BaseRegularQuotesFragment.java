@@ -666,7 +666,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription>
     }
 
     public void onColumnsConfigure(BaseActivity activity) {
-        WebAppColumnsChooserActivity.startActivityForResult(activity, ColumnFactory.findSharedLayout(getCurrentAdapter().getTableModel(), layoutType()));
+        WebAppColumnsChooserActivity.startActivityForResult(activity, ColumnFactory.findSharedLayout(getCurrentAdapter().getPage(), layoutType()));
     }
 
     @Override

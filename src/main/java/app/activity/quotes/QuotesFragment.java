@@ -256,10 +256,17 @@ public class QuotesFragment extends BaseRegularQuotesFragment<QuotesSubscription
 
     @Override
     public void doPageSortOnFirstLayout() {
-        // A null swiper means the page view is not built yet, so no sort happens.
-        BaseRegularQuotesFragment<QuotesSubscription>.PageSorter sorter = pageSwiper();
-        if (sorter != null) {
-            sorter.sort();
+        // No current page view means the pages are not built yet, so no sort happens. The current
+        // page's adapter sorts as SimpleQuotesFragment's sortCurrentPage does (a delayed sort runs
+        // 600 ms later on the recycler).
+        PageSwiper.PageViewHolder holder = getCurrPageControlHolder();
+        if (holder != null) {
+            final app.activity.quotes.QuotesAdapter adapter = (app.activity.quotes.QuotesAdapter) holder.getData();
+            if (adapter.isSortDelayed()) {
+                holder.getRecycler().postDelayed(adapter::applyDelayedSort, 600L);
+            } else {
+                adapter.applySort();
+            }
         }
     }
 
@@ -298,7 +305,7 @@ public class QuotesFragment extends BaseRegularQuotesFragment<QuotesSubscription
 
             QuotesPageTracker tracker = pageTracker();
             // The first page matching the target name is used.
-            List<QuotePage> targetPage = BaseUIUtil.filterTableList(tracker.getPages(), new ItemFilter<>() {
+            List<QuotePage> targetPage = BaseUIUtil.filterTableList(tracker.getPages(), new ItemFilter<QuotePage>() {
                 @Override
                 public boolean accept(QuotePage page) {
                     final String id = page.getId();
@@ -499,7 +506,6 @@ public class QuotesFragment extends BaseRegularQuotesFragment<QuotesSubscription
             QuotesFragment.this.getSubscription().refreshSecTypesIfReady();
         }
 
-        @Override
         public void onListItemSelected(ListItem row) {
             onRowSelected((QuotesTableRow) row);
         }

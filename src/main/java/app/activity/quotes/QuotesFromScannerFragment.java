@@ -76,7 +76,7 @@ public class QuotesFromScannerFragment extends QuotesSearchFragment {
 				public void onClick(View v) {
 					// Saves the current scanner page as a watchlist; the result is the name that
 					// is put into the confirmation message.
-					QuotesPageTracker.syncPages(pageTracker().getCurrentPage(), new StringCallback() {
+					QuotesPageTracker.copyWatchlistPages(pageTracker().getCurrentPage(), new StringCallback() {
 						@Override
 						public void onResult(Object createValue) {
 							// Assumes that the success result is a String; any other type would

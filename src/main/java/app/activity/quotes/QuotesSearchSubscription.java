@@ -85,7 +85,7 @@ public class QuotesSearchSubscription extends QuotesSubscription {
     public void removeRow(QuotesTableRow row) {
         super.removeRow(row);
         ActivityHost host = getHost();
-        if (CollectionUtil.filter(getQuoteRows(), item -> isNotAuxRow((QuotesTableRow) item)).isEmpty()) {
+        if (CollectionUtil.filterList(getQuoteRows(), item -> isNotAuxRow((QuotesTableRow) item)).isEmpty()) {
             if (host instanceof ImpactQuotesPredefinedFragment) {
                 ((ImpactQuotesPredefinedFragment) host).onAllQuotesInvalidated();
             } else if (host instanceof QuotesPredefinedFragment) {

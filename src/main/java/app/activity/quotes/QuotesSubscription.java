@@ -387,7 +387,6 @@ public class QuotesSubscription extends StatefulActivityHolder implements Quotes
       return  true;
    }
 
-   @Override
    public boolean isFullScreen() {
       return false;
    }
@@ -1039,7 +1038,6 @@ public class QuotesSubscription extends StatefulActivityHolder implements Quotes
       return !control.getCacheManager().isWatchlistLoaded() || WatchlistToCcpStorageMgr.isCcpUpgradeDone();
    }
 
-   @Override
    public void restart() {
       // The keep flag makes the stop below skip the server-wide unsubscribe, so the following
       // start resubscribes without a gap.

@@ -384,7 +384,7 @@ abstract public class SimpleQuotesFragment<T extends QuotesSubscription> extends
 		@Override
 		public void onSwitchComplete(PageSwiper.PageIndex target) {
 			int resolveIndex = SimpleQuotesFragment.this.resolveIndex(target);
-			SimpleQuotesFragment.this.pageTracker().setCurrentIndex(resolveIndex);
+			SimpleQuotesFragment.this.pageTracker().selectPage(resolveIndex);
 			PageSwiper.PageViewHolder holder = getCurrentPageViewHolder();
 			// The first change may come before any page exists, so the page is built here on
 			// demand.

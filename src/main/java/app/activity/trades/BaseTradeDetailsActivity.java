@@ -122,7 +122,7 @@ public abstract class BaseTradeDetailsActivity<T extends TradeDetailsSubscriptio
 		if (CoreUtils.isBlank(clarificationHash) && ClarificationCache.getInstance().canRequest(clarificationHash, ContractClarificationOrigin.POSITION)) {
 			final TooltipRow clarificationRow = new TooltipRow(clarificationHash);
 
-			clarificationRow.setCloseListener(closed -> {
+			clarificationRow.setTooltip(closed -> {
 				if (closed) {
 					adapter.getItems().remove(clarificationRow);
 				}

@@ -32,7 +32,7 @@ class CommissionColumn() :Column(  15, Gravity.END, -1, AndroidResources.getStri
             // Anything other than a TradeRow leaves the previous text in place.
             val trade = ((item as? TradeRow))?.trade
             trade?.let {
-                var amountStr: CharSequence = TextSpanUtils.buildLinkText(trade.note, TradeColumnUtils.getCommissionText(trade))
+                var amountStr: CharSequence = TextSpanUtils.buildLinkText(trade.note, TradeColumnUtils.formatCommission(trade))
                 commissionView?.let{
                     // The asterisk marks only zero-valued sell trades; other rows show the
                     // commission text unchanged.

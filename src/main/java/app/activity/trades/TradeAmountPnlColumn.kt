@@ -85,7 +85,7 @@ class TradeAmountPnlColumn :
                 }
                 it.text = formatted?:""
             }
-            netAmountView?.let{ it.text = TextSpanUtils.buildLinkText(trade.note, TradeColumnUtils.getAmountText(trade)) }
+            netAmountView?.let{ it.text = TextSpanUtils.buildLinkText(trade.note, TradeColumnUtils.formatNetAmount(trade)) }
             // Starts hidden and is set only when a non-blank value was written, so a recycled cell
             // never keeps a previous row's pnl.
             var pnlShown = false

@@ -119,49 +119,51 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity implements Co
 	public void onTradeDetailsUi(AggTradeDataService.AggTrade tr, AggTradeDataService.AggTradeDetails details) {
 
 
-		Character type = tr.getAction().getCode();
-		String secondaryLabel = tr.getAction().getLabel();
-		String qty = TradeColumnUtils.formatNumber(tr.getQuantity());
+		Character type = tr.getSide().getCode();
+		String secondaryLabel = tr.getSide().getLabel();
+		String qty = TradeColumnUtils.formatNumber(tr.getSize());
 		String currency = tr.getCurrency();
-		String price = tr.getPrice();
+		String price = tr.getFormattedPrice();
 		String exchange = tr.getExchange();
-		String acctName = tr.getAccount();
-		String execId = tr.getExecId();
+		String acctName = tr.getAccountId();
+		String execId = tr.getTradeId();
 		// A missing details object turns each detail-only field into "" or false; updateUi skips
 		// empty strings, so those rows and buttons are simply left out.
-		String exchOrderId = details != null ? details.getExchOrderId() : "";
-		String orderId = details != null ? details.getOrderId() : "";
-		String tradeAccount = tr.getAccount();
+		String exchOrderId = details != null ? details.getExchangeOrderId() : "";
+		String orderId = details != null ? details.getCcpOrderId() : "";
+		String tradeAccount = tr.getAccountId();
 		String time = DateFormats.fullTimestampFormat.format(tr.getTradeTime());
 		String cmnsOrFee = TradeColumnUtils.formatNumber(tr.getCommission());
 		String netAmt = TradeColumnUtils.formatNumber(tr.getNetAmount());
 		String realizedPnl = TradeColumnUtils.formatNumber(tr.getRealizedPnl());
-		boolean recurring = details != null && details.isRecurring();
-		boolean pending = tr.isPending();
+		boolean recurring = details != null && details.isRecurringInvestment();
+		boolean pending = tr.isPendingFund();
 		// Without details the fee label falls back to the commission value: a commission of
 		// exactly 0.0 is shown under the regulatory fee label, any other value under commission.
-		boolean isRegulatoryFee = details != null ? details.isRegulatoryFee() : tr.getCommission() == 0.0;
-		Long parentOrderId = tr.getParentOrderId();
-		String contractInfo = tr.getContractInfo();
+		boolean isRegulatoryFee = details != null ? details.isZeroCommission() : tr.getCommission() == 0.0;
+		// The aggregated trade names its order by its own order id (as the TradeRecord path passes getOrderId()).
+		Long parentOrderId = tr.getOrderId() > 0 ? Long.valueOf(tr.getOrderId()) : null;
+		String contractInfo = tr.getContractDescription();
 
 		String orderDesc;
-		if(details != null && CoreUtils.isNotEmpty(details.getOrderDescription()))
-			orderDesc = details.getOrderDescription();
+		if(details != null && CoreUtils.isNotEmpty(details.getFullDescription()))
+			orderDesc = details.getFullDescription();
 		else
-			orderDesc = tr.getAction().getLabel() + " " + tr.getQuantity() + " " + tr.getSymbol() + " " + tr.getOrderType();
+			orderDesc = tr.getSide().getLabel() + " " + tr.getSize() + " " + tr.getSymbol() + " " + tr.getOrderType();
 
-		boolean showClose = details != null && details.canClose();
+		boolean showClose = details != null && details.canClosePosition();
 		String closeQty = details != null ? TradeColumnUtils.formatNumber(details.getPosition()) : "";
-		String note = tr.getNote();
-		boolean showExitStrategy = details != null && details.allowsExitStrategy();
-		boolean showDuplicate = details != null && details.allowsDuplicate();
-		boolean taxEligible = details != null && details.isTaxEligible();
-		String contractId = tr.getConid();
+		// The aggregated trades service sends no note.
+		String note = null;
+		boolean showExitStrategy = details != null && details.hasExitStrategy();
+		boolean showDuplicate = details != null && details.isAllowDuplicateOpposite();
+		boolean taxEligible = details != null && details.isAllowTaxOptimizer();
+		String contractId = tr.getConidEx();
 		// ownerName stays empty here, so the name row is never added for aggregated trades, and
 		// the submitter falls back to "" when details are absent.
 		String ownerName = "";
-		boolean isLiquidationTrade = details != null && details.isLiquidation();
-		ArrayList<Pair<String, String>> tradeCodes = tr.getTradeCodes();
+		boolean isLiquidationTrade = details != null && details.isLiquidationTrade();
+		ArrayList<Pair<String, String>> tradeCodes = tr.getCodes();
 		String submitter = details != null ? details.getSubmitter() : ownerName;
 		// tradeQtyDetails is null and acctId is "", so the combined quantity row and the account
 		// id passed to the tax lot screen are never used on this path.
@@ -424,7 +426,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity implements Co
 					startActivity(OrderActions.buildAlertIntent(
 							TradeDetailsActivity.this,
 							actions.getContractData(),
-							actions.getContractData().getContract(),
+							actions.getContractData().getSecTypeCode(),
 							activeAcct));
 				}
 		});

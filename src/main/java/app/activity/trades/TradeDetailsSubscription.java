@@ -30,7 +30,7 @@ import account.Account;
 import app.contract2.ContractDescriptor;
 import app.contract2.ContractDetailsOpener;
 import app.flags.IntFlags;
-import locator.ServiceLocator;
+import app.activity.trades.unlimited.UnlimitedTradesSubscription;
 import app.net.CqeManager;
 import app.net.ServiceResponse;
 
@@ -84,7 +84,7 @@ public class TradeDetailsSubscription extends ActivityStateHost implements Contr
             }
             control.sendMarketDataRequest(execId, conid, requestFields, new TradeDetailsCallback(this));
         } else if (aggTradeDetails == null) {
-            ((AggTradeDataService) ServiceLocator.getService("agg-trade-data")).
+            UnlimitedTradesSubscription.aggTradeService().
                     requestTradeDetails(aggTrade.getTradeId(), AggTradeDataService.AggTradeDetailsFields.allFields(), new AggTradeDataService.TradesDetailsListener() {
 
                 @Override

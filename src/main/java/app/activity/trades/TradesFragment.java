@@ -32,7 +32,7 @@ import control.Control;
 
 import text.CoreUtils;
 
-import filters.TradeFilter;
+import filters.TradesFilter;
 
 import rentenex.TradeRecord;
 
@@ -120,7 +120,7 @@ public class TradesFragment extends BaseTradesFragment<TradesController> {
 
     @NonNull
     @Override
-    public TradeFilter filter() {
+    public TradesFilter filter() {
         return getOrCreateSubscription().getTradesFilter();
     }
 
@@ -241,7 +241,7 @@ public class TradesFragment extends BaseTradesFragment<TradesController> {
         BaseUIUtil.setVisibleOrGone(m_dayRecyclerView, enabled);
         // Shifting 1 by the selected day index gives a one-bit mask, e.g. index 3 gives 8; with
         // the strip disabled every day bit is set instead.
-        TradeFilter tradesFilter = enabled ? filterForSelectedDay() : TradeFilter.forDayMask(MAX_DAYS_FLAG);
+        TradesFilter tradesFilter = enabled ? filterForSelectedDay() : TradesFilter.fromMask(MAX_DAYS_FLAG);
         // Passing true refreshes data, so toggling search mode triggers a reload.
         getOrCreateSubscription().setFilter(tradesFilter, true);
     }
@@ -377,7 +377,7 @@ public class TradesFragment extends BaseTradesFragment<TradesController> {
 
         TradesController subscription = getOrCreateSubscription();
 
-        TradeFilter filter = subscription.getTradesFilter();
+        TradesFilter filter = subscription.getTradesFilter();
         if (filter == null) {
             if (m_tradesDayAdapter != null) {
                 // A null filter is treated as the first day in the strip.
@@ -385,7 +385,7 @@ public class TradesFragment extends BaseTradesFragment<TradesController> {
                 m_dayRecyclerViewHolder.setVisibility(View.VISIBLE);
             }
         } else {
-            if (TradeFilter.isDayFilter(filter)) {
+            if (TradesFilter.isDayFilter(filter)) {
                 if (m_tradesDayAdapter != null) {
                     m_tradesDayAdapter.setSelectedDay(m_tradesDayAdapter.getItemAt(subscription.getFilterIndex()));
                     m_dayRecyclerViewHolder.setVisibility(View.VISIBLE);
@@ -399,9 +399,9 @@ public class TradesFragment extends BaseTradesFragment<TradesController> {
     }
 
     @NonNull
-    public TradeFilter filterForSelectedDay() {
+    public TradesFilter filterForSelectedDay() {
         final int day = getOrCreateSubscription().getFilterIndex();
-        return TradeFilter.forDayMask(1 << day);
+        return TradesFilter.fromMask(1 << day);
     }
 
     @Override
@@ -457,7 +457,7 @@ public class TradesFragment extends BaseTradesFragment<TradesController> {
         // updated without refreshing so the single refresh below covers both changes.
         final boolean filterChanged = !CoreUtils.isNotNull(conidExchange) && MessageUtils.isUnsetId(orderId) ?
                 false :
-                subscription.setFilter(TradeFilter.forConidExchange(conidExchange).withOrderId(orderId), false);
+                subscription.setFilter(TradesFilter.forConidExchange(conidExchange).withOrderId(orderId), false);
 
 
         TradesDataModel dataModel = subscription.getDataModel();
@@ -534,7 +534,7 @@ public class TradesFragment extends BaseTradesFragment<TradesController> {
                 subscription.setFilterIndex(m_tradesDayAdapter.getDayIndex(day));
 
                 if (day != null && !subscription.isLoading()) {
-                    subscription.setFilter(TradeFilter.forDayMask(day.mask), true);
+                    subscription.setFilter(TradesFilter.fromMask(day.mask), true);
                 }
             });
         } else {

@@ -6,6 +6,7 @@ import text.CoreUtils;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import orders.DecisionMakers;
 
@@ -53,7 +54,7 @@ public class TradingSettingsSubscription extends WebDrivenSubscription {
 
     @Override
     public HandshakePayload getWebDrivenHandler() {
-        return new TradingSettingsPayload(webAppVersion(), this.presetName, this.includeDisabled);
+        return new TradesRequest(webAppVersion(), this.presetName, this.includeDisabled);
     }
 
     @Override
@@ -65,7 +66,7 @@ public class TradingSettingsSubscription extends WebDrivenSubscription {
     public void onAttach(Activity activity) {
         // The default account, if there is one, is refreshed before the page attaches.
         DefaultTradeAccountManager.getDefaultAccount()
-                .ifPresent(DefaultTradeAccountManager::refresh);
+                .ifPresent((Consumer<DefaultTradeAccountManager>) DefaultTradeAccountManager::refresh);
         super.onAttach(activity);
     }
 

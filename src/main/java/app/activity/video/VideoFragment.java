@@ -176,7 +176,7 @@ public class VideoFragment extends WebDrivenFragment<VideoSubscription> {
                     VideoFragment.this,
                     new VideoWebChromeClient(videoNonFullScreenView, videoFullScreenView, this, getLogger()) {
                         @Override
-                        public String getLogTag() {return "VideoWebChromeClient";}
+                        public String getClientName() {return "VideoWebChromeClient";}
 
                         @Override
                         public void onFullScreenChanged(boolean toggled) {

@@ -157,6 +157,7 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
             webView = renewWebView();
         } else {
             m_processor.setupWebView(webView);
+            onWebViewInstanceUpdated(webView);
         }
         T subscription = getOrCreateSubscription();
         if (subscription != null) {
@@ -362,7 +363,12 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
         if (m_processor != null) {
             m_processor.setupWebView(m_webView);
         }
+        onWebViewInstanceUpdated(m_webView);
         return m_webView;
+    }
+
+    /** The page's WebView was (re)created and set up; subclasses hook their listeners to it here. */
+    public void onWebViewInstanceUpdated(WebView webView) {
     }
 
     @Override

@@ -16,14 +16,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.activity.base.BaseActivity;
 import app.shared.activity.base.BaseSubscription;
 import app.shared.ui.TwsToolbar;
 import app.shared.util.BaseUIUtil;
+import app.shared.util.MobileTool;
 import app.shared.web.OpenDownloadedContentBcastReceiver;
 import control.Control;
+import control.Record;
 import shared.app.BaseTwsPlatform;
 import ssoserver.RestWebAppSsoParamsMgr;
 import text.CoreUtils;
@@ -271,6 +274,52 @@ public abstract class WebDrivenSubscription extends app.shared.activity.base.Act
         }
         BaseTwsPlatform.runOnUiThread(() -> WebDrivenHostView.showLoadingResult(level, message, view));
         return true;
+    }
+
+    /**
+     * The title and affected items a page's tool link opens its tool with (MobileTool.open: the title of the tool's
+     * screen, the items its web app gets as display rules), and the record it is about. A subscription whose page
+     * is about a contract gives its own (CD4 fundamentals).
+     */
+    public static class ToolDataProvider implements MobileTool.DataProvider {
+        private final String m_title;
+        private final List m_affectedFields;
+
+        public ToolDataProvider(String title, List affectedFields) {
+            m_title = title;
+            m_affectedFields = affectedFields;
+        }
+
+        @Override
+        public String getTitle() {
+            return m_title;
+        }
+
+        @Override
+        public List getItems() {
+            return m_affectedFields;
+        }
+
+        /** The record the page is about; none by default. */
+        public Record getRecord() {
+            return null;
+        }
+    }
+
+    /** The data a tool link of the page opens its tool with (WebAppProcessor's web view client asks for it). */
+    public MobileTool.DataProvider createTitledSubscription(List affectedFields, String title) {
+        return new ToolDataProvider(title, affectedFields);
+    }
+
+    /**
+     * Shows or hides the host's content view (a web app type that hides its container until the
+     * page is loaded shows it through here once the page is ready).
+     */
+    public void setContentVisible(boolean visible) {
+        WebDrivenHostView view = m_hostView;
+        if (view != null) {
+            BaseUIUtil.setVisibleOrGone(view.contentView(), visible);
+        }
     }
 
     /** Hides or shows the page while it loads. */

@@ -53,7 +53,7 @@ public class AlraFenOrderLogic {
     public final String exchange;
     public final char side;
     public final ArrayList entries;
-    public final ApiSession contractEntry;
+    public final SavedOrderRule contractEntry;
     public final ConfirmActionDialog confirmDialog;
     public final OrderRulesResponse orderRules;
     public RecordSnapshotListener snapshotListener;
@@ -78,9 +78,9 @@ public class AlraFenOrderLogic {
         this.activityBase = activityBase;
         this.confirmDialog = new ConfirmActionDialog(side == 'B' ? StringIds2.buy : StringIds2.sell, StringIds2.confirmOrder);
 
-        // Entries come from a shared cache, so one ApiSession per contract id is reused across
+        // Entries are the saved order rules (AppConfig's), one per contract type, reused across
         // screens.
-        entries = ApiSession.getCachedEntries();
+        entries = SavedOrderRule.loadRules();
         this.orderRules = orderRules;
         // Must run after orderRules is assigned, because a newly created entry is built with it.
         this.contractEntry = findOrCreateEntry(contract);
@@ -239,7 +239,7 @@ public class AlraFenOrderLogic {
         return orderRules;
     }
 
-    public ApiSession getContractEntry() {
+    public SavedOrderRule getContractEntry() {
         return contractEntry;
     }
 
@@ -269,9 +269,9 @@ public class AlraFenOrderLogic {
      * again by the stop-limit offset; other types get 0.
      */
     public final Order buildProfitOrder(String parentId) {
-        double profitPrice = adjustPrice(side, lastPrice, contractEntry.getProfitOffset());
-        OrderTypeToken orderType = OrderTypeToken.fromKey(contractEntry.getProfitOrderType());
-        double stopPrice = orderType == OrderTypeToken.STOP_LIMIT ? adjustPrice(side, profitPrice, contractEntry.getStopLimitOffset()) : 0;
+        double profitPrice = adjustPrice(side, lastPrice, contractEntry.getLimitPrice());
+        OrderTypeToken orderType = OrderTypeToken.fromKey(contractEntry.getOrderType());
+        double stopPrice = orderType == OrderTypeToken.STOP_LIMIT ? adjustPrice(side, profitPrice, contractEntry.getTrailingOffset()) : 0;
         return buildOrder(orderType, oppositeSide(), stopPrice, profitPrice, null, parentId);
     }
 
@@ -280,7 +280,7 @@ public class AlraFenOrderLogic {
      * For example, a buy at 100 with offset 2 gives 102.
      */
     public final Order buildStopOrder(String parentId) {
-        double stopPrice = adjustPrice(side, lastPrice, -1 * contractEntry.getStopOffset());
+        double stopPrice = adjustPrice(side, lastPrice, -1 * contractEntry.getStopPrice());
         return buildOrder(OrderTypeToken.LIMIT, oppositeSide(), stopPrice, 0, null, parentId);
     }
 
@@ -339,17 +339,17 @@ public class AlraFenOrderLogic {
     }
 
     /**
-     * Linear search by contract id. A new entry is appended to the shared list when no match is
+     * Linear search by contract type code. A new entry is appended to the shared list when no match is
      * found.
      */
-    public final ApiSession findOrCreateEntry(SecType contract) {
+    public final SavedOrderRule findOrCreateEntry(SecType contract) {
         for(Object n : entries ) {
-            ApiSession e = (ApiSession) n;
-            if (e.getContractId().equals(contract.getContractId())) {
+            SavedOrderRule e = (SavedOrderRule) n;
+            if (e.getSymbol().equals(contract.getCode())) {
                 return e;
             }
         }
-        ApiSession newEntry = new ApiSession(contract, orderRules);
+        SavedOrderRule newEntry = new SavedOrderRule(contract, orderRules);
 
         entries.add(newEntry);
         return newEntry;

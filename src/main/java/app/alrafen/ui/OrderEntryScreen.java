@@ -94,8 +94,8 @@ public class OrderEntryScreen {
     public void showPriceLadder() {
         PriceRule priceRule = controller.getOrderRules().getPriceRuleSet();
         String price = formatPrice(priceRule);
-        double step = controller.getOrderRules().getPriceIncrementForText(price);
-        step = priceRule.parseAuto(step).getValue();
+        String increment = controller.getOrderRules().getPriceIncrementForText(price);
+        double step = priceRule.parseAuto(increment).getValue();
         priceLadder = new PriceLadderView(host.contentView(), host.getLayoutInflater(), priceRule, newPrice, price, step, host.statusBarColor());
         priceLadder.setSelectionListener(new PriceLadderView.OnPriceSelectedListener() {
             @Override

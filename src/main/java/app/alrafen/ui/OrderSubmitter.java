@@ -92,12 +92,12 @@ public class OrderSubmitter {
         PriceRule priceRule = orderRules.getPriceRuleSet();
         Order mBookOrder =
                 new Order(sub.getAccountId(), sub.getConidex(), sub.side(),
-                        sub.getFilledQuantity(), sub.getTotalQuantity(),
+                        sub.getFilledQuantity(), sub.getDisplay(),
                         sub.getOrderType(),
                         price, lookupPrice(sub.getStopPrice(), priceRule), sub.getOffsetAmount(),
                         sub.getOffsetPercent(), sub.getTrailingAmount(), sub.getTimeInForce(),
                         sub.getStartTime(), sub.getEndTime(), sub.orderId(), sub.isOutsideRth(), sub.getOptionAccount(),
-                        sub.getAuxField(), sub.getParentOrderId(), false, sub.getAllOrNone(), sub.getTrailingAmountUnit(),
+                        sub.getAuxField(), sub.getParentOrderId(), false, sub.getLmtPriceOffset(), sub.getTrailingAmountUnit(),
                         null, sub.isPriceManagementAlgo(), false);
         mBookOrder.setHidden(true);
         mBookOrder.setSymbol("mBook");

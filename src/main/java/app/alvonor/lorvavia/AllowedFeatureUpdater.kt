@@ -23,7 +23,8 @@ internal class AllowedFeatureUpdater private constructor(): BaseWorkerThread("Lo
      * only logged, never rethrown.
      */
     override fun doWork() {
-        if (isActive) {
+        // Skipped once the thread has been stopped (interrupt clears running).
+        if (isRunning) {
             val keyApi = LorvaViaModel.createDefaultKeyApi()
             keyApi.executeWithCallback(
                 LorvaViaModel.isDebugMode()

@@ -786,7 +786,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
         m_legFab = view.findViewById<ExtendedFloatingActionButton>(R.id.legs_fab)
             .apply { this.setOnClickListener { showLegDetails() } }
 
-        CompleteApplicationPlugin.panels.addPanel(accessor())
+        CompleteApplicationPlugin.showExchangeChooser(accessor())
     }
 
     fun reloadColumns() {

@@ -142,7 +142,7 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, tag: 
         if (contract != null) return null
         val storage = UserPersistentStorage.getInstance()
         return if (storage != null && underlyingSymbol != null) {
-            val features = storage.getDalbeDexByUnderlying(underlyingSymbol!!)
+            val features = storage.getFeatureMap(underlyingSymbol!!)
             features["exch"] as String?
         } else null
     }
@@ -486,7 +486,7 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, tag: 
         requestExpirations(exch)
         val storage = UserPersistentStorage.getInstance()
         if (storage != null && underlyingSymbol != null) {
-            val features = storage.getDalbeDexByUnderlying(underlyingSymbol!!)
+            val features = storage.getFeatureMap(underlyingSymbol!!)
             features["exch"] = exch
             storage.putFeatureMap(underlyingSymbol!!, features)
         }

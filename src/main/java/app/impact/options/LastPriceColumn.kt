@@ -10,7 +10,7 @@ import portfolio.Position
 import sab.gt.app.R
 import app.shared.ui.table.AdjustableTextView
 import app.shared.ui.table.CellDecorations
-import app.shared.ui.table.GroupColumns
+import app.shared.ui.table.ColorizedColumn
 import app.shared.util.BaseUIUtil
 import app.tablemodel.ListItem
 import text.CoreUtils
@@ -45,7 +45,7 @@ class LastPriceColumn(key: String?, id: Int) :
         override fun updateCell(position: Int, tableRow: ListItem) {
             // Pips are applied before the text is set from the same value.
             CellDecorations.applyPips(
-                GroupColumns.asGroupColumn(tableRow),
+                ColorizedColumn.asGroupColumn(tableRow),
                 primaryText,
                 getValue(tableRow)
             )

@@ -27,7 +27,7 @@ class InvestWebSubscription(
             // Sends the SSO action's parameters under "data"; if any link in that chain is null,
             // the data object is built from a null map.
             message.put("data", JSONObject(webAppParams?.getSsoAction()?.getParams()?.toMap()))
-            webDriver()?.sendToWebApp(message.toString())
+            sendToWebApp(message.toString())
         }
     }
 }

@@ -35,7 +35,7 @@ class ModelInvestSubscription(
                     // The shared IMPACT_INVEST action is copied first, so the added model
                     // parameter stays off the shared instance.
                     val ssoAction = SsoAction.IMPACT_INVEST.copy()
-                            .extraParams(mapOf("model" to model))
+                            .addParams(mapOf("model" to (model ?: "")))
                     PortfolioSsoLauncher.startSsoAction(
                         activity,
                         ssoAction,

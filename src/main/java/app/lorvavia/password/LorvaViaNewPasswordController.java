@@ -4,7 +4,7 @@ import AlvoVik.KeyCallbackError;
 
 import android.os.Bundle;
 
-import com.raltara.AlertResult;
+import common.PasswordHolder;
 
 import app.lorvavia.PasswordSession;
 
@@ -91,12 +91,12 @@ public class LorvaViaNewPasswordController extends LorvaViaFragmentController<Pa
         dismissProgress();
         if (result.hasError()) {
             // Dialog 10 offers a retry when there is no network
-            if (KeyCallbackError.NO_NETWORK_CONNECTIVITY == result.getError().getErrorCode()) {
+            if (KeyCallbackError.NO_NETWORK_CONNECTIVITY == result.getError().getError()) {
                 // Request code 10 ties this dialog to onPositiveClick and onNegativeClick below:
                 // retry re-requests the challenge, cancel finishes the activity.
                 showErrorWithCode(10,
                     AndroidResources.getString(R.string.ERROR),
-                    result.getError().getMessage(),
+                    result.getError().getDescriptionText(),
                     LorvaViaAlertFragment.warningImage(), R.string.TRY_AGAIN, R.string.CANCEL);
             } else
                 handleError(result.getError());
@@ -137,8 +137,8 @@ public class LorvaViaNewPasswordController extends LorvaViaFragmentController<Pa
         return getResourceHelper().createPasswordSession(getTransactionId());
     }
 
-    public final void showNewPasswordFragment(final AlertResult alert) {
-        newPasswordFragment = LorvaViaNewPasswordFragment.createFragment(alert);
+    public final void showNewPasswordFragment(final PasswordHolder password) {
+        newPasswordFragment = LorvaViaNewPasswordFragment.createFragment(password);
         showFragment(newPasswordFragment, "newPassword");
     }
 

@@ -34,10 +34,10 @@ public class OrderSnapshotDialog extends SnapshotDialog {
       currency = bundle.getString("sab.gt.order.rule.trading.currency");
 
       // Refresh resubscribes to market data rather than reading cached values.
-      getRefreshButton().setOnClickListener(view -> {
+      refreshContainer.setOnClickListener(view -> {
             onRefreshClicked(view);
          });
-      bidAskSeparator = getRootView().findViewById(R.id.bid_ask_separator);
+      bidAskSeparator = refreshContainer.getRootView().findViewById(R.id.bid_ask_separator);
    }
 
    private void onRefreshClicked(View view) {

@@ -8,7 +8,7 @@ import app.currency.AvailableCurrenciesManager
 import app.files.ImageLoader
 import flags.FlagImageLoader
 import contract.Currency
-import portfolio.IPortfolioRow
+import portfolio.PortfolioItem
 import ixrivik.IxriVik
 import sab.gt.app.R
 import app.shared.ui.table.ColumnBase
@@ -35,9 +35,9 @@ class CurrencyLogoColumn(tag: String?, gravity: Int, val isEnabledFlagFeature: B
             }
         }
         
-        override fun updateIconVisibility(pRow: IPortfolioRow)
+        override fun updateIconVisibility(pRow: PortfolioItem)
         {
-            val currency = pRow.currency()
+            val currency = pRow.position?.currency
             
             if (addInfoLayout != null) {
                 BaseUIUtil.setVisibleOrGone(addInfoLayout, true)
@@ -83,14 +83,14 @@ class CurrencyLogoColumn(tag: String?, gravity: Int, val isEnabledFlagFeature: B
             FlagImageLoader.getInstance().removeListener(imageListener)
         }
         
-        override fun getDisplayText(pRow: IPortfolioRow): CharSequence
+        override fun getDisplayText(pRow: PortfolioItem): CharSequence
         {
             return BaseUIUtil.getTotalValueLabel(super.getDisplayText(pRow).toString())
         }
         
-        override fun bindDescription(pRow: IPortfolioRow, descriptionTf: TextView)
+        override fun bindDescription(pRow: PortfolioItem, descriptionTf: TextView)
         {
-            val currency = pRow.currency()
+            val currency = pRow.position?.currency
             
             if (Currency.isTotalValue(currency)) {
                 // The total-value row describes the base currency, which is only known after the

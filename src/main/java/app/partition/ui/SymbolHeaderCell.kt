@@ -92,7 +92,7 @@ open class SymbolHeaderCell(title: String?, sortColumn: Int) :
          * context the description is left unchanged.
          */
         fun showDescriptionOnUi(descr: String?, descriptionTf: TextView, singleLine: Boolean) {
-            val activity = activityContext() as Activity?
+            val activity = getContext() as? Activity
             if (activity != null) {
                 activity.runOnUiThread(
                     Runnable {
@@ -119,14 +119,14 @@ open class SymbolHeaderCell(title: String?, sortColumn: Int) :
                 )) {
                 // Eligible rows append the row summary after the name in a smaller second part;
                 // all others show only the base text.
-                return OrderPolicy.combineWithSmallSecondPart(itemView.context, cn, pRow.getSummary(activityContext()))
+                return OrderPolicy.combineWithSmallSecondPart(itemView.context, cn, pRow.getSummary(getContext()))
             } else {
                 return cn
             }
         }
 
         override fun onRowBound(pRow: PortfolioItem) {
-            val tf = titleTextView()
+            val tf = getSymbolView()
             if (tf != null) {
                 bindDescription(pRow, tf)
             }
@@ -136,7 +136,7 @@ open class SymbolHeaderCell(title: String?, sortColumn: Int) :
             }
             // The content wraps its width when there is no description view or no symbol.
             BaseUIUtil.setWrapWidth(
-                contentView(),
+                getTextView(),
                 descriptionView == null || CoreUtils.isEmpty(symbol)
             )
             updateIconVisibility(pRow)

@@ -143,7 +143,7 @@ public class ChartView extends AppCompatImageView {
                 return false;
             }
             if (isExitStrategy() || this == postTradeExperience) {
-                return OrderStatus.isWorking(orderStatus) || OrderStatus.isFilled(orderStatus);
+                return OrderStatus.isWorking(orderStatus) || OrderStatus.orderFilled(orderStatus);
             }
             return OrderStatus.isWorking(orderStatus);
         }

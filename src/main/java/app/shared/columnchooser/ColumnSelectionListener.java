@@ -1,11 +1,11 @@
 package app.shared.columnchooser;
 
-import optionchain.OptionChainSelection;
+import app.optionchain2.ContractStateHost;
 
 /**
- * Callbacks for a column chooser: a toggle change, or a pick from an option chain.
+ * Callbacks for a column chooser: a toggle change, or the option chain's cell listener (its picks).
  */
 public interface ColumnSelectionListener {
 	void onSelectionChanged(ToggleState selected);
-	void onColumnSelected(OptionChainSelection optionChainSelection);
+	void onColumnSelected(ContractStateHost optionChainSelection);
 }

@@ -783,11 +783,12 @@ public abstract class WatchlistToCcpStorageMgr {
             String contracts = parsedObj.getString(FieldTags.CONTENT.code());
 
             QuotePage page = new QuotePage(pageType, symbol, false, false, name, description,
-                    WatchlistStorageMessage.toUpdateTime(lastUpdateTime), WatchlistUtils.DEFAULT_WATCHLIST_NAME );
+                    parsedObj.getBoolean(FieldTags.READ_ONLY.code()), WatchlistUtils.DEFAULT_WATCHLIST_NAME );
 
             if (CoreUtils.isNotEmpty(contracts)) {
                 if (pageType == QuotePageType.SCANNER) {
-                    page.setFilter(contracts);
+                    // a scanner page keeps its filter in extra (as createScannerPage stores it)
+                    page.extra = contracts;
                 }
                 else {
                     try {
@@ -867,7 +868,7 @@ public abstract class WatchlistToCcpStorageMgr {
 
         // Without toFirst the page is reset but still inserted at index 0.
         if (!toFirst) {
-            page.reset();
+            page.clearQuotes();
         }
 
         watchlists.add(0, new QuotePagePersistentItem(page));

@@ -44,7 +44,11 @@ public abstract class BaseFyiTableModelAdapter
     logic = listLogic;
   }
 
-  private void expandMatchingRow() {
+  /**
+   * Expands the row whose id is the model's selected key (a requested FYI: notification tap, latest unread), once a
+   * data change; BaseFyiFragment asks for it after resuming.
+   */
+  public void expandIfRequested() {
     // pendingExpandCount acts as a latch: once set to the row count, auto-expand is skipped until
     // resetPendingExpand() clears it.
     if (pendingExpandCount > 0) {
@@ -192,13 +196,13 @@ public abstract class BaseFyiTableModelAdapter
   @Override
   public void notifyDataSetChanged() {
     super.notifyDataSetChanged();
-    expandMatchingRow();
+    expandIfRequested();
   }
 
   @Override
   public void notifyDataSetInvalidated() {
     super.notifyDataSetInvalidated();
-    expandMatchingRow();
+    expandIfRequested();
   }
 
   public void onRowViewBound(FyiTableRow row, View view) {

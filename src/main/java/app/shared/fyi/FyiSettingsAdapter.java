@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import push.GcmStatus;
+import gcm.GcmRegistration;
 
 import res.ColorIds;
 import res.LayoutIds2;
@@ -227,7 +227,7 @@ public class FyiSettingsAdapter {
     }
 
     public void refreshAvailability() {
-        updateAvailability(GcmStatus.current());
+        updateAvailability(GcmRegistration.availability);
     }
 
     public void updateAvailability(GcmAvailability availability) {

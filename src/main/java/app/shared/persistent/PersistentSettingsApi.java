@@ -240,6 +240,9 @@ public interface PersistentSettingsApi extends PersistentStoreBase, WebAppUrlHol
 
     String newsBaseUrl();
 
+    /** The news (News2) REST base url the links service gave (NewsUrls.setBaseUrl). */
+    void setNewsBaseUrl(String url);
+
     boolean skipHomepagePreload();
 
     void setPersistentLogin(boolean value);

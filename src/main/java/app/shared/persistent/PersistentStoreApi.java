@@ -45,6 +45,14 @@ public interface PersistentStoreApi {
         getSstStorage().clearToken();
     }
 
+    /**
+     * A read-only access (PST) token is stored and valid, so an auto-logout may drop the session to read-only access
+     * (AutoLogoutMgr.canDowngradeToRo) instead of logging out.
+     */
+    default boolean isRoDowngradeAllowed() {
+        return hasPstKey() && getPstStorage().hasValidToken();
+    }
+
     String getConmanSsl();
 
     void clearPermanent();

@@ -1,5 +1,7 @@
 package app.shared.persistent;
 
+import app.config.AppServices;
+
 import android.content.Context;
 import android.net.Uri;
 
@@ -619,7 +621,7 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
                 // the reason is logged and nothing is stored.
                 if (oldTokenData != null && oldTokenData.length > 0 && CoreUtils.isNotEmpty(roUname)) {
                     final LoadedTokenData token =
-                            BaseClient.getInstance().getKeyStore().decodeTokenData(oldTokenData, roUname, "");
+                            AppServices.getInstance().getReadOnlyAccessController().buildPstToken(oldTokenData, roUname, "");
 
                     pstStorage.storeToken(token);
                     MessageUtils.logInfo(String.format("SharedPersistentStorage.initPstStorage: successfully migrated \"%s\" into key store.", token));

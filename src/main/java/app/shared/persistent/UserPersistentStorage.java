@@ -198,7 +198,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements Per
 
 	@Override
 	public String getOptionExerciseSelectedFilterId() {
-		return prefs.getString("OPTION_EXERCISE_SELECTED_FILTER_ID", OptionFilter.Companion.getDefault().getId());
+		return prefs.getString("OPTION_EXERCISE_SELECTED_FILTER_ID", OptionFilter.Companion.defaultFilter().getId());
 	}
 
 	// Returns the legacy stored index once and removes it, or -1 when absent
@@ -1222,6 +1222,11 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements Per
 	@Override
 	public String newsBaseUrl() {
 		return prefs.getString("NEWS2_BASE_URL");
+	}
+
+	@Override
+	public void setNewsBaseUrl(String url) {
+		prefs.putString("NEWS2_BASE_URL", url);
 	}
 
 	@Override

@@ -94,7 +94,7 @@ public abstract class AnnotationButtonBinder {
                                               String id, String label) {
         if (annotateData.getPropertyId() != null) {
             Control.getInstance().ensureSessionStats().putAnnotation(id, annotateData.getPropertyId());
-            ApiMessage request = StructuredProperty.factory.createMessage(annotateData.getPropertyId());
+            ApiMessage request = StructuredProperty.Factory.create(annotateData.getPropertyId());
             StructuredPropertyCallback callback = new StructuredPropertyCallback(new StructuredPropertyListener() {
 
                 @Override

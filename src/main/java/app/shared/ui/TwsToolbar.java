@@ -353,6 +353,11 @@ public class TwsToolbar extends LinearLayout {
         return m_lightContent;
     }
 
+    /** The page asked for its navigation item to be highlighted (WebPageFlag.highlightNavItem): the icon takes the accent colour. */
+    public void applyWebPageFlag() {
+        setNavigationTintColor(app.shared.util.BaseUIUtil.getThemeColor(getContext(), R.attr.colorAccent));
+    }
+
     // ---- tool views ----
 
     /** Width and height of a tool icon. */

@@ -43,7 +43,9 @@ abstract class DownloadManagerMediator(
         val activity: Activity?
     }
 
-    protected var url: String? = null
+    /** The url of the download in progress (WebDrivenHostView compares it with the page source). */
+    var url: String? = null
+        protected set
     protected var userAgent: String? = null
     protected var contentDisposition: String? = null
     protected var mimeType: String? = null

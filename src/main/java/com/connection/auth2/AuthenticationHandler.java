@@ -305,6 +305,15 @@ public class AuthenticationHandler extends BaseAuthenticationHandler {
         return null;
     }
 
+    /** The second factor is chosen again: the current handler offers its token types once more. */
+    public static void reselectSecondFactor() {
+        AuthenticationHandler authenticationHandler = (AuthenticationHandler) currentHandler.get();
+
+        if (authenticationHandler != NULL_HANDLER) {
+            authenticationHandler.startSecondFactorSelection();
+        }
+    }
+
     public static void resetCurrentHandler() {
         AuthenticationHandler authenticationHandler = (AuthenticationHandler) currentHandler.get();
 

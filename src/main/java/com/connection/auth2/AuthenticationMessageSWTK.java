@@ -93,6 +93,16 @@ public class AuthenticationMessageSWTK extends AuthenticationMessage {
             return SwtkTokenSubtype.OTP.equals(this.subtype);
         }
 
+        /** The mobile authenticator app answers a push notification (login auth step PUSH). */
+        public boolean isPush() {
+            return SwtkTokenSubtype.MOBILE_AUTHENTICATOR.equals(this.subtype);
+        }
+
+        /** The digital security card reads the challenge from a code on screen (login auth step QR_CODE). */
+        public boolean isQrCode() {
+            return SwtkTokenSubtype.DIGITAL_SECURITY_CARD.equals(this.subtype);
+        }
+
         public boolean isValidOtp() {
             return isOtp() && CoreUtils.isBlank(label) && flags != Integer.MAX_VALUE;
         }

@@ -1,12 +1,14 @@
 package com.raltara.service;
 
+import java.io.Serializable;
 import java.util.Date;
 
 /**
  * One push notification kept by app.push2.TwsPushMessageHandler: title, text, details, the time
- * it arrived and whether the user has seen it.
+ * it arrived and whether the user has seen it. Serializable: the push list keeps its expanded message in
+ * the saved state (TwsPushFragment).
  */
-public class PushMessage {
+public class PushMessage implements Serializable {
     private final String id;
     private final String title;
     private final String text;

@@ -1,6 +1,7 @@
 package dsa.shared.auth;
 
 import app.config.AppServices;
+import shared.app.BaseClient;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -227,7 +228,7 @@ public abstract class ADsaManager {
             callback.onChangeDevice();
         } else {
             log.log("Passcode from Native DSA is null or empty AND changeDeviceClicked is false, so exiting to login screen", true);
-            AppServices.ui().getLoginController().exitToLogin();
+            BaseClient.getInstance().showLogin(true);
         }
     }
 
@@ -344,7 +345,7 @@ public abstract class ADsaManager {
             if (canStart) {
                 // Background-disconnect monitoring starts only after a successful launch, because
                 // the app goes to the background while the other app runs.
-                disconnectMonitor.start(ctx);
+                disconnectMonitor.start3(ctx);
             }
             return canStart;
         }

@@ -54,6 +54,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import shared.app.BaseClient;
+import sab.gt.app.R;
 import app.shared.ui.SimpleTextWatcher;
 import app.shared.ui.TwsToolbar;
 import app.shared.util.BaseUIUtil;
@@ -128,6 +129,25 @@ public class AuthLogic
     }
 
     /** Back pressed on the second-factor screen: the auth is given up (login screen again when asked). */
+    /** Sets whether the session is logged on (the client's auth state; false after the LorvaVia landing page drops the session). */
+    public static void setAuthenticated(boolean authenticated)
+    {
+        BaseClient.getInstance().getAuthState().setAuthenticated(authenticated);
+    }
+
+    /**
+     * Whether the session may go on with the token it switched to. Disabling it (streamline login: the token is reset
+     * before the login screen) makes the auth state forget the token and the logon; an enabled state comes with the
+     * next tokens (onTokens).
+     */
+    public static void setAuthEnabled(boolean enabled)
+    {
+        if (!enabled)
+        {
+            BaseClient.getInstance().getAuthState().reset();
+        }
+    }
+
     public static void onCancel(boolean showLoginScreen)
     {
         finishAuth(showLoginScreen);
@@ -529,6 +549,26 @@ public class AuthLogic
 
             return view;
         }
+    }
+
+    /**
+     * Once the card (bingo) challenge was shown four times (LoginSubscription counts it), its long explanation is left
+     * out and the index numbers and the card image stay; the DSA layout has no such text.
+     */
+    public void setReduceBingoDescription(boolean reduce, boolean isDsa)
+    {
+        // Only hidden here: which texts an auth type shows is set by the constructor's visibility lists.
+        View message = reduce && !isDsa ? host.contentView().findViewById(R.id.text_bingo_message) : null;
+        if (message != null)
+        {
+            message.setVisibility(View.GONE);
+        }
+    }
+
+    /** The screen's first resume after a fresh start: the code field takes the focus with the soft keyboard. */
+    public void onFirstResume()
+    {
+        BaseUIUtil.showSoftKeyboard(codeField);
     }
 
     public final void showBingoChallenge()

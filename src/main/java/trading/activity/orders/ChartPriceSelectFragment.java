@@ -506,7 +506,7 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
     /**
      * False without a safe activity. Otherwise this needs an editable order, line price types for
      * the order type and chart trader support for the contract. It excludes BAG contracts, orders
-     * allowing bypass verification, and live orders of type t.
+     * allowing bypass verification, and live trailing stop orders.
      */
     public boolean isChartTraderSupported(OrderEntryDataHolder orderEntryDataHolder) {
         Activity activity = getActivityIfSafe();
@@ -516,8 +516,8 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
         OrderTypeToken orderTypeToken = orderEntryDataHolder.getOrderTypeToken();
         boolean orderTypeTokenSupported = ChartTraderModel.hasLinePriceTypes(orderTypeToken);
         boolean contractSupported = ChartTraderModel.isChartTraderAvailable(m_record);
-        // !t for live order
-        if (orderTypeToken == OrderTypeToken.t && orderEntryDataHolder.isActiveOrder()) {
+        // A live trailing stop's stop price follows the market on the server: no line to drag.
+        if (orderTypeToken == OrderTypeToken.TRAILING_STOP && orderEntryDataHolder.isActiveOrder()) {
             return false;
         }
         ContractSelectedParcelable activityCon = ContractSelectedParcelable.fromIntentNonNull(activity.getIntent());

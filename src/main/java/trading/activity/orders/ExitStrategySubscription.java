@@ -213,11 +213,11 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
                 auxField,
                 null, //Origin
                 FALSE,
-                order==null ? null : order.getTrailingStopPrice(),
+                order==null ? null : order.getLmtPriceOffset(),
                 order==null ? null : order.getTrailingAmountUnit(),
                 order==null ? null : order.getDecisionMaker(),
                 order==null ? null : order.isPriceManagementAlgo(),
-                order ==null ? FALSE : order.isAllOrNone()
+                order ==null ? FALSE : order.isCashQuantity()
         );
 
         Boolean triggered = order==null ? null : order.getHasManualOrderTimeUi();
@@ -242,9 +242,9 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
         if (isNotEmpty(conditionsStr)) {
             Gson gson = new GsonBuilder().create();
             OrderConditionsMessage conditionsMessage = gson.fromJson(conditionsStr, OrderConditionsMessage.class);
-            if (conditionsMessage != null && !MessageUtils.isEmptyCollection(conditionsMessage.getConditions().getItems())){
+            if (conditionsMessage != null && !MessageUtils.isEmptyCollection(conditionsMessage.getOrderConditions().getConditionList())){
                 gson = new GsonBuilder().create();
-                String value = gson.toJson(conditionsMessage.getConditions());
+                String value = gson.toJson(conditionsMessage.getOrderConditions());
                 orderRequest.setMetadataValue(value);
             }
         }

@@ -1,6 +1,6 @@
 package trading.activity.orders;
 
-import app.config.AppServices;
+import shared.app.BaseClient;
 
 import android.app.Dialog;
 import android.os.Bundle;
@@ -37,7 +37,7 @@ public class FracSharesHelpBottomSheet extends TwsBottomSheetDialogFragment {
     * state already sees the suppression.
     */
    private void suppress() {
-      AppServices.instance().suppressions().suppress("FRAC_SHARES");
+      BaseClient.getInstance().getIntroManager().markShown("FRAC_SHARES");
       FragmentActivity activity = this.getActivity();
       if (activity instanceof OrderEditActivity) {
          OrderEditFragment fragment = ((OrderEditActivity)activity).fragment();

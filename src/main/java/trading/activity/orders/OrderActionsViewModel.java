@@ -21,7 +21,6 @@ import account.Account;
 
 import app.alerts.AlertsUtility;
 
-import cells.CellUtil;
 
 import app.compat.AndroidResources;
 
@@ -231,7 +230,7 @@ public class OrderActionsViewModel {
     public Pair<OrderAction, OrderActionAvailability> exitStrategyAvailability(OrderDisplayModel model, Record contract) {
         String orderState = CoreUtils.toText(model.getReference());
         // A missing value counts as not a parent order. A missing hidden flag counts as hidden.
-        boolean isParentOrder = MessageUtils.boolOrDefault(model.getAmount(), false);
+        boolean isParentOrder = MessageUtils.boolOrDefault(model.isParentOrder(), false);
         OrderTypeToken orderType = (model.getSymbolRules() instanceof OrderType) ?
                 ((OrderType) model.getSymbolRules()).getOrderType() : null;
         Number displaySize = (Number) model.getDisplaySize();
@@ -318,7 +317,7 @@ public class OrderActionsViewModel {
         // All three checks must hold. Non-crypto contracts never get the alert action.
         boolean shouldShowAlert =
                 AlertsUtility.isAlertAllowed(account) &&
-                        CellUtil.isAlertSupported(type) &&
+                        !SecType.isNullOrUnknown(type) &&
                         isCrypto;
 
         return new Pair<>(
@@ -349,7 +348,7 @@ public class OrderActionsViewModel {
 
         // In this method a parent order disables whichever of duplicate or opposite would place a
         // sell.
-        boolean isParentOrder = MessageUtils.boolOrDefault(model.getAmount(), false);
+        boolean isParentOrder = MessageUtils.boolOrDefault(model.isParentOrder(), false);
 
         SecType type = (contract != null) ?
                 contract.getContractType() : null;

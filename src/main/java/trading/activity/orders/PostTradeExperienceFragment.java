@@ -50,6 +50,7 @@ import org.json.JSONException;
 import app.activity.base.BaseActivity;
 import sab.gt.activity.alrafen.AlraFenActivity;
 import sab.gt.activity.calendar.CalendarFragment;
+import sab.gt.chart.FullScreenChartActivity;
 import sab.gt.activity.combo.webapp.WebAppComboActivity;
 import app.activity.contractdetails2.OrderActions;
 import sab.gt.activity.customereffortscore.BaseGarsaNorScoreBottomSheet;
@@ -132,7 +133,7 @@ public class PostTradeExperienceFragment
 
             if (contractSelectedParcelable != null)
             {
-                final Intent intent = new Intent(activity(), AppServices.activityRouter().chartActivityClass());
+                final Intent intent = new Intent(activity(), FullScreenChartActivity.class);
 
                 intent.putExtra("sab.gt.contractdetails.data", contractSelectedParcelable);
                 activity().startActivity(intent);

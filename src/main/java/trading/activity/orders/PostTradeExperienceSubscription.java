@@ -699,7 +699,7 @@ public class PostTradeExperienceSubscription extends OrderActivityBase implement
 
         if (summary.hasOcaGroup()) {
             // The OCA group id must be non-null here, which hasOcaGroup guarantees.
-            postTradeFeed.subscribe(OrderListRequestParams.create(Objects.requireNonNull(ocaGroupId), accountId));
+            postTradeFeed.subscribe(OrderListRequestParams.createOcaGroupFillParams(Objects.requireNonNull(ocaGroupId), accountId));
         }
     }
 

@@ -73,6 +73,7 @@ class QuoteInfoPermissionBottomSheet(
     private val pendingTradingKeys = ArrayList<String>()
 
     companion object {
+        @JvmField
         val FLAGS = IntFlags(
             MarketDataField.FieldId184,
             MarketDataField.FieldId469,

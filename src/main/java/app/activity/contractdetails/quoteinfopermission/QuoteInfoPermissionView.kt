@@ -37,7 +37,8 @@ class QuoteInfoPermissionView(
     private val adapter = PermissionBarAdapter()
 
     companion object {
-        private val fallbackSection = IntFlags(MarketDataField.FieldId472, MarketDataField.FieldId476)
+        @JvmField
+        val fallbackSection = IntFlags(MarketDataField.FieldId472, MarketDataField.FieldId476)
 
         val defaultSections = setOf(
             "trading_permissions",
@@ -48,6 +49,7 @@ class QuoteInfoPermissionView(
             "shariah_classification"
         )
 
+        @JvmField
         val shariahSections = setOf("shariah_classification")
     }
 

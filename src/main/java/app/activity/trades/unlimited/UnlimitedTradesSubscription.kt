@@ -58,6 +58,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import trades.SortingField
 
 class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : TradesSubscriptionBase(key),
     UnlimitedTradesAdapter.TradeActionListener {
@@ -227,6 +228,10 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
 
     val currencySymbolValue: String
         get() = currencySymbol
+
+    /** The currency of the current trade list's P&L (the list's pnl base currency); null while no list has one. */
+    val tradeCurrencyCode: String?
+        get() = tradeCache?.currencySymbol
 
     fun onRequestFailed() {
         cancelRequests(true)
@@ -1327,4 +1332,11 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
             return Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toLocalDate()
         }
     }
+}
+
+/** The sort's field as the trades telemetry logs it (A-Z sorts the symbols ascending, Z-A descending). */
+private fun SortType.sortingField(): SortingField = when (this) {
+    SortType.MOST_RECENT -> SortingField.MOST_RECENT
+    SortType.AZ -> SortingField.SYMBOL_ASC
+    SortType.ZA -> SortingField.SYMBOL_DESC
 }

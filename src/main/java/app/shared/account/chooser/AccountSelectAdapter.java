@@ -171,7 +171,7 @@ public class AccountSelectAdapter extends ExpandableAllocationListAdapter {
             // marks no row when it is null.
             final boolean isDefault = CoreUtils.objectsEqual(item.getAccount(), selectedAccount);
 
-            AccountSheetController.binder.bindAccount(subtitleView,
+            AccountSheetController.AccountTextBinder.bind(subtitleView,
                     titleView,
                     item.getAccount(),
                     !AccountSelectAdapter.isPrivacyEnabled(AccountSelectAdapter.this));

@@ -850,7 +850,7 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 			ChartType chartType = ChartType.LINE;
 			// LINE switches to CANDLESTICK; every other type switches to LINE.
 			if (current == chartType) {
-				chartType = ChartType.CANDLESTICK;
+				chartType = ChartType.CANDLE;
 			}
 			Record record = (Record)getData();
 			String conidExStr = record.getSymbolKey();
@@ -858,7 +858,7 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 			String defaultTimeSeries = sopt.defaultKey(conidExStr);
 			String timeSeries = timeSeriesKey.getLabel();
 			// A period without a candlestick view is replaced with the nearest visible one.
-			if (chartType == ChartType.CANDLESTICK && !sopt.isVisibleFor(conidExStr, timeSeries)) {
+			if (chartType == ChartType.CANDLE && !sopt.isVisibleFor(conidExStr, timeSeries)) {
 				String nearest = findNearestBarSize(timeSeries, sopt.listVisibleKeys(conidExStr));
 				if (!CoreUtils.isEmpty(nearest)) {
 					getLogger().log("bar chart does not support selected line timePeriod=" + timeSeries

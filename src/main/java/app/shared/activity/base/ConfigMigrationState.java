@@ -172,7 +172,7 @@ public class ConfigMigrationState {
 		// The result arrives asynchronously and is only logged; nothing waits for it.
 		ImpactRemoteApi.restoreSettings(app, new StringCallback<String>() {
 			@Override
-			public void onSuccess(String result) {
+			public void onResult(String result) {
 				MessageUtils.logWithFlag("ConfigMigrationState.impactPreferencesMigration. Migration request successful. Service response: " + result, true);
 			}
 

@@ -83,7 +83,7 @@ public class ContactUsErrorTask extends ActivityHost.ProgressDialogState {
 		StringCallback<String> contactUsCallback = new StringCallback<String>() {
 			
 			@Override
-			public void onSuccess(String result) {
+			public void onResult(String result) {
 				
 				// A result that arrives after cancellation is dropped, so the cleared state is not
 				// cleared again and no toast is shown.

@@ -68,7 +68,7 @@ public class GetContactAction extends LorvaViaModel.AsyncAction {
 				BaseTwsPlatform.invokeLater(new Runnable() {
 					@Override
 					public void run() {
-						callback.onFailure(new LorvaViaErrorDescriber(error).describe());
+						callback.onFailure(new LorvaViaErrorDescriber(error).description);
 					}
 				});
 			}

@@ -1388,7 +1388,7 @@ public abstract class BaseOrderEditFragment<T extends BaseOrderEditPresenter, H 
 
         // The same underlying check appears twice. Contract data is replaced from the record only
         // when the record has an underlying. m_contract is reassigned inside the log call.
-        if (m_contract == null || (CoreUtils.isEmpty(m_contract.getQuote().getUnderlying()) || CoreUtils.isEmpty(m_contract.getQuote().getUnderlying()))) {
+        if (m_contract == null || (CoreUtils.isEmpty(m_contract.getQuoteItem().getUnderlying()) || CoreUtils.isEmpty(m_contract.getQuoteItem().getUnderlying()))) {
             if (CoreUtils.isNotEmpty(currentRecord.getUnderlying())) {
                 // backfill the contract data from the record
                 m_logger.warning(String.format("Replaced contract data '%s' by '%s'", m_contract, (m_contract = ContractSelectedParcelable.fromRecord(currentRecord))));

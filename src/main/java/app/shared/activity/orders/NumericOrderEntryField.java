@@ -305,7 +305,7 @@ public class NumericOrderEntryField extends DecimalEntryDialog {
     double step = Math.max(Math.round(sizeIncrement), 1);
     
     double count = value != null && isValidValue(value) ? Math.round(value / sizeIncrement) : 0;
-    return getNumberModel().withValue(count).withIncrement(step).withMinimum(step).withMaximum(Math.round(getDataHolder().getMaxSize()));
+    return getNumberModel().setLastPrice(count).setStep(step).setMinValue(step).setMaxValue(Math.round(getDataHolder().getMaxSize()));
   }
 
   @Override

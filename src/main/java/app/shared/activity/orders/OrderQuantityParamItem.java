@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import account.Account;
 import app.compat.AndroidResources;
-import app.config.AppServices;
+import shared.app.BaseClient;
 import app.contract2.SecType;
 import app.shared.ui.component.CashQuantityPanel;
 import app.shared.ui.component.PriceLadder;
@@ -712,7 +712,7 @@ public class OrderQuantityParamItem extends DecimalEntryDialog {
     @Override
     public void onEditAction(android.app.Activity activity, View view) {
         super.onEditAction(activity, view);
-        AppServices.getInstance().getTracker().logEvent("CASH_QTY_BLINK");
+        BaseClient.getInstance().getIntroManager().markShown("CASH_QTY_BLINK");
     }
 
     @Override

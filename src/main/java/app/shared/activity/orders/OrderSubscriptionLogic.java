@@ -407,6 +407,22 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityHolder {
         this.messageState.showDefault(message);
     }
 
+    /**
+     * Shows the warnings of a preview (OrderPreviewResponse.getWarnings: ImpactWarning items) in
+     * one message, a line each.
+     */
+    public void showPreviewWarnings(final List warnings) {
+        StringBuilder sb = new StringBuilder();
+        for (Object warning : warnings) {
+            if (sb.length() > 0) {
+                sb.append("\n");
+            }
+            sb.append(warning instanceof OrderPreviewRequest.ImpactWarning
+                    ? ((OrderPreviewRequest.ImpactWarning) warning).getText() : String.valueOf(warning));
+        }
+        this.messageState.showDefault(sb.toString());
+    }
+
     public OrderDisplayModel getOrderState() {
         return null;
     }

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import app.alerts.AlertsUtility;
 import app.config.AppServices;
 import app.flags.IntFlags;
-import app.net.ContentService;
+import app.net.CqeManager;
 import app.net.ServiceResponse;
 
 import control.AllowedFeatures;
@@ -71,7 +71,6 @@ import app.shared.persistent.PersistentSettingsApi;
 import app.shared.persistent.UserPersistentStorage;
 import app.shared.util.BaseUIUtil;
 
-import telemetry.OrderAction;
 
 import text.CoreUtils;
 
@@ -809,7 +808,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
         if (AllowedFeatures.isImpactOnly()) {
             Activity activity = callbacks.getActivity();
             if (activity != null) {
-                ContentService.getInstance().requestContent(activity, "hsbc_disclaimer", null, null, null, new StringCallback() {
+                CqeManager.getManager().sendRequest(activity, "hsbc_disclaimer", null, null, null, new StringCallback() {
                     @Override
                     public void onFail(String message) {
                         MessageUtils.logError("Northwind Order Disclaimer request fail: " + message);
@@ -871,7 +870,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
                 public void onOrderPreviewData(OrderPreviewRequest.OrderPreviewResponse response) {
                     List warnings = response.getWarnings();
                     if (!warnings.isEmpty()) {
-                        controller.showPreviewWarnings(warnings, response.getWarningTitle(), true);
+                        controller.showPreviewWarnings(warnings);
                     }
                     if (Control.isGlobalPaused()) {
                         MessageUtils.logWithFlag("requestOrderPreviewForOCAValidation data:" + response, true);
@@ -1150,10 +1149,6 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
                 }
             }, timerDelay);
         }
-    }
-
-    public void reportOrderAction(OrderAction action, boolean transmit, boolean preview) {
-        OrderEntryTelemetryManager.instance.orderAction(action, transmit, preview, getChar());
     }
 
     public void unsubscribe() {

@@ -753,7 +753,7 @@ public abstract class OrderUtils {
                                                            List<RoutingSpec> orderTypes) {
         // The OVT route is looked up only for contracts with overnight trading whose current time
         // in force is not already OVT. Otherwise null is returned.
-        if (record.getContractInfo().hasOvernightTrading()) {
+        if (record.isOvernightTrading()) {
             final String sanitizedTif = CoreUtils.sanitize(timeInForce);
             if (!MessageUtils.equalsIgnoreCaseSafe(sanitizedTif, TimeInForce.OVT.getValue())) {
                 return (RoutingSpec) wrapAndFindParamHolder(orderTypes, TimeInForce.OVT.getValue()).getValue();

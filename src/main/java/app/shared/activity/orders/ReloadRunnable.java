@@ -1,8 +1,8 @@
 package app.shared.activity.orders;
 
 /**
- * Gives the view a fresh mid-price loader and then resubscribes; this order is kept so the
- * resubscription feeds the new loader.
+ * Binds the record holder to the current view and then resubscribes; this order is kept so the
+ * resubscription's record feeds that view.
  */
 public class ReloadRunnable implements Runnable {
 
@@ -15,7 +15,12 @@ public class ReloadRunnable implements Runnable {
     @Override
     public void run() {
         OrderSubscriptionLogic2 logic = task.owner;
-        logic.orderView.setMidPriceLoader(OrderSubscriptionLogic2.getMidPriceLoaderOf(logic));
+        // As bindRecords: a snapshot contract feeds the snapshot view, a streaming one the order view.
+        if (logic.isSnapshotMode()) {
+            logic.snapshot2.setView(logic.callbacks.getSnapshotView());
+        } else {
+            logic.order2.setView(logic.callbacks.getOrderView());
+        }
         OrderSubscriptionLogic2.accessSubscribe(task.owner);
     }
 

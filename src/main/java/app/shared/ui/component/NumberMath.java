@@ -10,6 +10,7 @@ import text.CoreUtils;
 import utils.MessageUtils;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 public abstract class NumberMath extends PickerPanel {
     protected NumberMath() {
@@ -56,6 +57,29 @@ public abstract class NumberMath extends PickerPanel {
     /** One step down: the value minus the step, kept within the rule's limits. */
     public static Price stepDown(double value, PriceRule priceRule, double step) {
         return subtract(value, priceRule, step);
+    }
+
+    /** The next multiple of the increment above the value (one increment up from a value on the grid), within the rule's limits. */
+    public static Price roundUp(double value, PriceRule priceRule, double increment) {
+        return toGrid(value, priceRule, increment, RoundingMode.FLOOR, 1);
+    }
+
+    /** The next multiple of the increment below the value (one increment down from a value on the grid), within the rule's limits. */
+    public static Price roundDown(double value, PriceRule priceRule, double increment) {
+        return toGrid(value, priceRule, increment, RoundingMode.CEILING, -1);
+    }
+
+    private static Price toGrid(double value, PriceRule priceRule, double increment, RoundingMode mode, int direction) {
+        if (priceRule == null) {
+            priceRule = PriceRule.createDefault();
+        }
+        if (increment <= 0) {
+            return priceRule.createPrice(value);
+        }
+        BigDecimal step = BigDecimal.valueOf(increment);
+        BigDecimal steps = BigDecimal.valueOf(value).divide(step, 0, mode).add(BigDecimal.valueOf(direction));
+        double updatedValue = clampValue(steps.multiply(step).doubleValue(), priceRule, increment);
+        return priceRule.createPrice(updatedValue);
     }
 
     public static Price add(double priceToAdd, PriceRule priceRule, double additionValue) {

@@ -54,6 +54,8 @@ public class RecordTableModel extends ListModelBase {
       listener.scrollToPosition(eventRow);
     } else if (eventThrown == ListModelBase.EVENT_ROW_ADDED) {
       listener.notifyChange();
+    } else if (eventThrown == ListModelBase.EVENT_CLEARED) {
+      listener.notifyInvalidated();
     } else {
       listener.onResume();
     }

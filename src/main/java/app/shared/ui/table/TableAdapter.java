@@ -228,6 +228,7 @@ public class TableAdapter extends LabeledColumn implements TableController
         // Bound and listener are set before requery so that callbacks during the query see an
         // active adapter.
         bound = true;
+        assignViewIds();
         model.setListener(this);
         model.refreshAll();
         
@@ -242,11 +243,32 @@ public class TableAdapter extends LabeledColumn implements TableController
         cachedRows.clear();
         cachedRows.addAll(getCurrentRows());
         bound = false;
+        unbindViews();
         model.setListener(null);
         
         MessageUtils.logWithFlag("Table model unbind done", true);
     }
     
+    /**
+     * Bind hook (reload): a table with views of its own (AccountTable's switcher pages) gives them their ids here, so
+     * only the bound table's views carry them. Nothing to do for a plain table.
+     */
+    public void assignViewIds()
+    {
+    }
+
+    /** Unbind hook (release): the counterpart of assignViewIds, the own views give their ids up. */
+    public void unbindViews()
+    {
+    }
+
+    /** The model was cleared: all rows are drawn again (tables that show an empty state override it). */
+    @Override
+    public void notifyInvalidated()
+    {
+        notifyChange();
+    }
+
     @Override
     public RecordTableModel getRoot()
     {

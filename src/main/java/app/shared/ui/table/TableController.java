@@ -38,6 +38,11 @@ public interface TableController {
 
     void onResume();
 
+    /** The model was cleared (EVENT_CLEARED): by default handled as every row changing (onResume). */
+    default void notifyInvalidated() {
+        onResume();
+    }
+
     /**
      * Marks an operation identified by id as pending or done. The runnable is associated with that
      * state.

@@ -19,6 +19,7 @@ import contract.ContractMessage;
 import contract.ContractSelector;
 
 import control.Control;
+import control.Record;
 
 import app.activity.base.CollapseController;
 import sab.gt.activity.melneno.restapiwebapp.taxlot.TaxOptimizerWebAppActivity;
@@ -326,8 +327,8 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
 
 
 	public boolean hasRecents() {
-		RecentSearchHelper helper = RecentSearchHelper.Companion.getInstance(TwsApp.getInstance().getApplicationContext(), requiredDerivativeString());
-		List<?> searches = helper.getRecentSearches();
+		RecentSearchHelper helper = RecentSearchHelper.Companion.forSearchKey(TwsApp.getInstance().getApplicationContext(), requiredDerivativeString());
+		List<?> searches = helper.getRecentRecords();
 		return  searches.size() > 0;
 	}
 
@@ -415,7 +416,7 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
 		// result is set in that case.
 		if (SecType.isEventContract(SecType.fromCode(selectedContract.secType())) && Control.getInstance().getCacheManager().openEventContractsInWebApp()) {
 			SsoAction action = SsoAction.forEventTrader();
-			Map<String, String> params = Collections.singletonMap("underlying_conid", Integer.toString(selectedContract.underlying().conid()));
+			Map<String, String> params = Collections.singletonMap("underlying_conid", selectedContract.getRecord().getUnderlyingConid());
 			action.addParams(params);
 			AssoAuthenticator.openSsoBrowser(this, action);
 			finish();
@@ -437,12 +438,10 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
 			Intent taxOptimizerStartIntent = getTaxOptimizerStartIntent(selectedContract);
 			finishExit(taxOptimizerStartIntent, redirectTarget, m_returnOnExit);
 		} else if (redirectTarget == RedirectTarget.OPTIONS) {
-			String currentProfileId = selectedContract.contractInfo().profileId();
-			// With no profile id, nothing happens: the activity neither finishes nor sets a
-			// result.
-			if (currentProfileId != null) {
-				Bundle bundle = AppServices.optionChainService().createOptionChainExtras(this, selectedContract, currentProfileId);
-				finishIntent.putExtras(bundle);
+			// the options screen's extras for the contract (on its exchange) go with the result
+			Intent optionsIntent = AppServices.optionsNavigator().createComboIntentForContract(this, selectedContract, selectedContract.getExchange());
+			if (optionsIntent != null) {
+				finishIntent.putExtras(optionsIntent);
 				finishExit(finishIntent, redirectTarget, m_returnOnExit);
 			}
 		} else if (redirectTarget == RedirectTarget.BOOK_TRADER) {
@@ -459,11 +458,9 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
 
 	private Intent getTaxOptimizerStartIntent(ContractSelectedParcelable selectedContract) {
 		int conid = selectedContract.conidEx().conid();
-		ContractDescription2 cd = selectedContract.description();
-		String currency = selectedContract.contractInfo().currency();
-		String label = ContractDescription2.buildShortDescription(selectedContract.conidEx(), selectedContract.secType(),
-				selectedContract.contractInfo().profileId(), cd.symbol(), cd.expiry(),
-				cd.strike(), cd.right()).toString();
+		Record record = selectedContract.getRecord();
+		String currency = record.getCurrency();
+		String label = ContractDescription2.describeRecord(record);
 
 		return TaxOptimizerWebAppActivity.getStartIntent(this, conid, label, currency, null, null);
 	}
@@ -578,18 +575,20 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
 
 	private void putContractExtras(Intent finishIntent, ContractSelectedParcelable selectedContract) {
 		ContractDescription2 cd = selectedContract.description();
+		// contract values the description doesn't carry come from the contract's record
+		Record record = selectedContract.getRecord();
 		String secTypeCode = cd.secTypeCode();
 		SecType secType = SecType.fromCode(secTypeCode);
 		String orderSymbol = BaseUIUtil.buildOrderDescription(selectedContract.conidExString(),
-				secType, cd.underlyingSymbol(), cd.symbol(), cd.expiry(), cd.strike(), cd.right());
+				secType, record.getUnderlyingSymbol(), cd.symbol(), cd.expiry(), record.getStrike(), record.getRight());
 
 		finishIntent.putExtra("sab.gt.activity.conidExchange", selectedContract.conidExString());
 		finishIntent.putExtra("sab.gt.activity.secType", secTypeCode);
 		finishIntent.putExtra("sab.gt.activity.symbol", orderSymbol);
 		finishIntent.putExtra("sab.gt.activity.shortSymbol",
-				TextSpanUtils.pickSecValue(SecType.fromCode(secTypeCode), cd.symbol(), cd.underlyingSymbol()));
-		finishIntent.putExtra("sab.gt.activity.exchange",  selectedContract.contractInfo().exchange());
-		finishIntent.putExtra("sab.gt.activity.ext_pos_holder", selectedContract.contractInfo().extPosHolder());
+				TextSpanUtils.pickSecValue(SecType.fromCode(secTypeCode), cd.symbol(), record.getUnderlyingSymbol()));
+		finishIntent.putExtra("sab.gt.activity.exchange",  selectedContract.getExchange());
+		finishIntent.putExtra("sab.gt.activity.ext_pos_holder", record.getExtPosHolder());
 	}
 
 	@Override

@@ -273,9 +273,9 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
 			m_contractRecyclerView.setLayoutManager(layoutManager);
 			m_contractRecyclerView.setAdapter(m_contractListAdapter);
 
-			// For sec types the validator does not match, the list is fully expanded at once
+			// For sec types other than futures (with futures lookup on), the list is fully expanded at once
 			// rather than waiting for "show more".
-			if (SecType.Validator.matches(selector().getSecType().getCode()) == false)
+			if (SecType.isFuturesSymbol(selector().getSecType().getCode()) == false)
 			{
 				if (m_contractListAdapter != null)
 				{

@@ -80,7 +80,7 @@ public class ContractSelectLauncher extends ActivityStateHost.ActivityActionStat
                     {
                         QueryContractSubscription.callOpenOptionsCombo( owner, i_activity, section, optionChain );
                     }
-                    else if( ! QueryContractSubscription.searchControllerOf( owner ).isComboWebAppForced()
+                    else if( QueryContractSubscription.startupModeOf( owner ) == OptionsUtils.ComboWebAppStartupMode.REGULAR
                             && ( contractTag.isSecondary()
                             || AppConfig.instance.getShowLegacyOptionChains() )
                     )
@@ -92,11 +92,24 @@ public class ContractSelectLauncher extends ActivityStateHost.ActivityActionStat
                             QueryContractSubscription.callSaveRecentInstrument( owner, optionChain, optionChain.getExchange());
 
                             ArrayList<ContractSelector.Section> sections = new ArrayList<>( section.getGroup().getSections() );
+                            ArrayList<String> exchanges = new ArrayList<>();
+                            for( ContractSelector.Section s : sections )
+                            {
+                                for( Object exchange : s.getExchanges().values )
+                                {
+                                    if( !exchanges.contains( exchange.toString() ) )
+                                    {
+                                        exchanges.add( exchange.toString() );
+                                    }
+                                }
+                            }
 
-                            Intent intent = CalteLorActivity.getStartActivityIntent( i_activity, QueryContractSubscription.searchControllerOf( owner ).getSearchContract(), sections,
-                                    optionChain.getConid(), QueryContractSubscription.searchControllerOf( owner ).getSearchParams(),
-                                    i_activity.getIntent( ).getIntExtra( "sab.gt.intent.counter", -1 )
-                                    );
+                            // the future spreads screen: the chain, the exchanges of the group's sections, its symbol, whether the
+                            // selection goes on to another screen, and the caller's counter
+                            Intent intent = CalteLorActivity.getStartActivityIntent( i_activity, QueryContractSubscription.searchControllerOf( owner ).getSearchContract(),
+                                    exchanges, optionChain.getSymbol(),
+                                    ( (BaseQueryContractActivity) i_activity ).hasRedirect(),
+                                    i_activity.getIntent( ).getIntExtra( "sab.gt.intent.counter", -1 ) );
 
                             QueryContractSubscription.callStartIntent( owner, intent );
                         }

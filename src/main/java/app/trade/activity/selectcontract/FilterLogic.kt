@@ -39,7 +39,7 @@ class FilterLogic(private val secTypes: List<SecType>, private val storage: Pers
             val isEnabled = !storage.isSearchFilterSelected(secType)
             val groupIdx = if (isEnabled) 1 else 0
 
-            groups[groupIdx].getItems().add(FilterItem(secType, secType.pluralDisplayName(), isEnabled))
+            groups[groupIdx].getItems().add(FilterItem(secType, secType.getAltLabel(), isEnabled))
         }
     }
 

@@ -52,7 +52,7 @@ public class FilterResultFragment extends BaseFragment {
             FragmentActivity activity = requireActivity();
             // Clears recent searches through the application context so the helper does not hold
             // the activity.
-            RecentSearchHelper.Companion.getInstance(activity.getApplicationContext(), null).clear();
+            RecentSearchHelper.Companion.forSearchKey(activity.getApplicationContext(), null).clear2();
             Toast.makeText(activity, R.string.CLEAR_RECENTLY_SEARCHED_TOAST, Toast.LENGTH_LONG).show();
         });
 

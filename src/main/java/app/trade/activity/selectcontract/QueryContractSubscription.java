@@ -217,7 +217,7 @@ public class QueryContractSubscription extends ActivityStateHost implements Cont
         if (descr == null || !CoreUtils.isNotEmpty(venue) || activity == null) {
             this.logger().err(String.format(".saveToRecentInstruments. Record to recent search was not added. ConidEx:%s, Symbol:%s, Activity:%s", conIdEx, venue, activity));
         } else {
-            RecentSearchHelper.Companion.saveRecent(activity, venue, descr, this.recentSource);
+            RecentSearchHelper.Companion.recordSearch(activity, venue, descr, this.recentSource);
         }
     }
 

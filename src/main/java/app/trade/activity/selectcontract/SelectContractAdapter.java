@@ -440,7 +440,7 @@ public class SelectContractAdapter extends BaseContractAdapter
             String company = contract.getCompanyName();
             if (company == null)
             {
-                company = contract.getLongName();
+                company = contract.getCompanyHeader();
             }
             companyView.setText(company);
 
@@ -701,7 +701,7 @@ public class SelectContractAdapter extends BaseContractAdapter
                 @Override
                 public void onClick(View v)
                 {
-                    openPermissionSettings(adapter, optionChain.getTradingPermissionCode());
+                    openPermissionSettings(adapter, optionChain.getSecType());
                 }
 
             });

@@ -123,7 +123,7 @@ public class AlertEditActivity extends BaseActivity<CallbackSubscription> implem
         }
 
         public void enableFloatingHint() {
-            TextInputLayout textInputLayout = (TextInputLayout) getHolderView();
+            TextInputLayout textInputLayout = (TextInputLayout) getViewBinder().getMainView();
             textInputLayout.setHintAnimationEnabled(true);
         }
     }
@@ -144,12 +144,12 @@ public class AlertEditActivity extends BaseActivity<CallbackSubscription> implem
         @Override
         public String getSymbol() {
             // The symbol reported to the panel is the email field's text, not a ticker field.
-            return emailField.getStringValue();
+            return emailField.getValueString();
         }
 
         @Override
         public String getMessage() {
-            return messageField.getStringValue();
+            return messageField.getValueString();
         }
 
         @Override
@@ -388,7 +388,7 @@ public class AlertEditActivity extends BaseActivity<CallbackSubscription> implem
 
         public final void clearPendingAction() {
             CallbackSubscription subscription = AlertEditActivity.this.getSubscription();
-            subscription.setCallback(null);
+            subscription.setCallback((Runnable) null);
         }
 
         @Override
@@ -442,7 +442,7 @@ public class AlertEditActivity extends BaseActivity<CallbackSubscription> implem
         if (id == 82 && dialog instanceof ConfigMenuCallback) {
             // Reads the field directly, so the subscription must already exist; getSubscription is
             // normally called earlier during setup.
-            AlertInfo alert = m_subscription.getAlertInfo();
+            AlertInfo alert = m_subscription.getSubscription();
 
             boolean isNew = m_logic.getAlertId() == null;
             // Create, save, activate and deactivate all depend on this toggle; Delete only needs

@@ -85,7 +85,7 @@ public class AlraFenActivity extends BaseActivity<AlraFenSubscription2> implemen
         }
 
         @Override
-        public AlraFenView alraFenView() {
+        public AlraFenView getView() {
             return (AlraFenView) activity();
         }
 

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.alrafen.ui.OrderEntryView;
-import app.alrafen.ui.SnapshotPanel;
+import app.alrafen.ui.AlraFenOrderLogic;
 
 import sab.gt.app.R;
 import sab.gt.shared.activity.configmenu.PageConfigContext;
@@ -45,7 +45,7 @@ import alrafen.OrderEntryFragment;
  * Order-entry screen; its subscription is created lazily on first use, built from the values the
  * presenter reads from the intent.
  */
-public class AlraFenOrderEntryActivity extends BaseAlraFenActivity<AlraFenSubscription> implements OrderEntryView, SnapshotPanel.RecordSnapshotListener, ConfigMenuProvider {
+public class AlraFenOrderEntryActivity extends BaseAlraFenActivity<AlraFenSubscription> implements OrderEntryView, AlraFenOrderLogic.RecordSnapshotListener, ConfigMenuProvider {
     private AlraFenSubscription m_subscription;
     private AlraFenPresenter m_logic;
 

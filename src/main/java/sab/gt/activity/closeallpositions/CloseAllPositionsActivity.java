@@ -118,7 +118,7 @@ public class CloseAllPositionsActivity extends BaseActivity<CloseAllPositionsSub
 			return getSubscription().getDialogView();
 		}
 		else if( dialogId == 113 )
-			return getSubscription().createDialog(this, state);
+			return getSubscription().createErrorDialog(this, state);
 		return super.onCreateDialog(dialogId, state);
 	}
 
@@ -197,10 +197,10 @@ public class CloseAllPositionsActivity extends BaseActivity<CloseAllPositionsSub
 	public void onSaveInstanceStateGuarded(Bundle outState)
 	{
 		super.onSaveInstanceStateGuarded(outState);
-		// The secondary value is saved under the order-time key and the primary under the
-		// cancel-time key, matching the restore in onCreateGuarded.
-		outState.putString( "sab.gt.cap.order.time.extra", m_logic.getSecondaryValue());
-		outState.putString("sab.gt.cap.order.cancel.time.extra", m_logic.getPrimaryValue());
+		// The buy limit text is saved under the order-time key and the sell limit text under the
+		// cancel-time key, matching the restore in onCreateGuarded (the panel's buy/sell defaults).
+		outState.putString( "sab.gt.cap.order.time.extra", m_logic.getBuyLimitText());
+		outState.putString("sab.gt.cap.order.cancel.time.extra", m_logic.getSellLimitText());
 	}
 
 	@Override

@@ -357,7 +357,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainPage> implement
 
     /** Subscribes the chain's record streams and asks for the chain (or rebuilds its pages). */
     public void subscribe() {
-        m_page.onResumeView();
+        m_page.onResume();
         m_page.subscription.onResume(this);
     }
 

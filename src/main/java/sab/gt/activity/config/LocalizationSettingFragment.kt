@@ -143,16 +143,14 @@ class LocalizationSettingFragment : BaseSettingFragment() {
     override fun layoutResId(): Int = R.layout.localization_setting_fragment
 
     /**
-     * The order matters: prepare, then bind values, then start.
+     * Sets up the screen's rows in list order: the app language, the news language, then the
+     * base-currency position values.
      */
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) = run {
         super.onCreatePreferences(savedInstanceState, rootKey)
-        // The order matters: prepare, then bind values, then start.
-        m_logic.prepare()
-        // The order matters: prepare, then bind values, then start.
-        m_logic.bindValues()
-        // The order matters: prepare, then bind values, then start.
-        m_logic.start()
+        m_logic.initLocalizationPreferences()
+        m_logic.setupNewsLanguage()
+        m_logic.setupBaseCurrencyPosition()
     }
 
     override fun onDestroyView() {

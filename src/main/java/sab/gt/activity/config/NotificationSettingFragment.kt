@@ -64,7 +64,7 @@ class NotificationSettingFragment : BaseSettingFragment(), BaseFyiSettingsFragme
 	
 	override fun onCreatePreferences(bundle: Bundle?, s: String?) {
 		super.onCreatePreferences(bundle, s)
-		m_logic.setupNotificationPreferences()
+		m_logic.setupEmailPreference()
 		setupAlerts()
 		setupMta()
 		setupManageDevices()

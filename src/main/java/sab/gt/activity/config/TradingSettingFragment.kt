@@ -19,10 +19,10 @@ class TradingSettingFragment : BaseSettingFragment() {
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         super.onCreatePreferences(savedInstanceState, rootKey)
-        // Settings are prepared before being refreshed, and both run after the superclass has
-        // built the preference tree.
-        m_logic.prepareTradingSettings()
-        m_logic.refreshTradingSettings()
+        // The screen's FX rows, after the superclass has built the preference tree: the precision
+        // switch first, then the precise-orders switch (locked while precision is off).
+        m_logic.setupFxPrecision()
+        m_logic.setupFxPreciseOrders()
         // Each click listener returns false, so the preference itself is not marked as having
         // handled the click.
         findPreference<Preference>("TRADING_SETTINGS")?.setOnPreferenceClickListener {

@@ -417,7 +417,7 @@ internal object ContractDetails4Actions {
         // Records the legacy switch in session stats before leaving the page. The cast requires
         // that this is only called from ContractDetailsActivity4.
         val stats = Control.getInstance().ensureSessionStats()
-        stats.setLegacySwitched(true)
+        stats.sendContractDetailsSwitch(true)
         (activity as ContractDetailsActivity4).openLegacyContractDetails()
     }
 

@@ -139,8 +139,8 @@ public class ContractDetailsActivity4 extends BaseActivity<ContractDetailsActivi
                 logger().log(".registerChildSubscription Contract details paging is not allowed");
                 return;
             }
-            // The add runs through runGuarded rather than being called directly.
-            runGuarded(()->addChildSubscription(subscription, index));
+            // The add runs on the main thread (executeRunnable), posted when called from another thread.
+            executeRunnable(()->addChildSubscription(subscription, index));
         }
 
         public final void addChildSubscription(BaseSubscription subscription, int index)

@@ -56,7 +56,7 @@ public class HighLowTodayBand4 extends HighLowTodayBand
     {
         firstText = firstSubscript;
         secondText = secondSubscript;
-        updateValues( firstPrice,  secondPrice,  yLow,  yHigh,  yHighParam,  higherSubscript,  yLowParam,  lowerSubscript,  expanded, colorHighLow);
+        setValues( firstPrice,  secondPrice,  yLow,  yHigh,  yHighParam,  higherSubscript,  yLowParam,  lowerSubscript,  expanded, colorHighLow);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class HighLowTodayBand4 extends HighLowTodayBand
 
             //text stuff
             textPaint.setAntiAlias(true);
-            textPaint.setColor(getPrimaryTextColor());
+            textPaint.setColor(primaryTextColor());
             textPaint.setTextSize(LARGE_TEXT_SIZE);
             textPaint.setStyle(Paint.Style.FILL);
             float firstTextWidth = textPaint.measureText(firstText, 0, firstText.length());

@@ -396,7 +396,7 @@ public class PricePanelViewModel4
     String str1 = BaseUIUtil.formatCurrencySymbol(ContractDescription2.describeRecord(currentRecord), currentRecord.secTypeCode());
     String str2 = currentRecord.getPaxosName();
     
-    String str3 = currentRecord.contractInfo().companyName();
+    String str3 = currentRecord.getCompanyName();
     // Falls back to the order label when no currency-formatted description exists. CFDs are given
     // their symbol as a prefix.
     if (CoreUtils.isEmpty(str1))

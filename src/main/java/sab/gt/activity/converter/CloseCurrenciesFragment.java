@@ -86,7 +86,7 @@ public class CloseCurrenciesFragment extends BaseCloseCurrenciesFragment<CloseCu
 		if (savedInstanceState!=null)
 			dateText = savedInstanceState.getString("sab.gt.close.currencies.order.time.extra");
 		
-		m_orderTimeControl = new DateEntryField(this, activity(), m_manualOrderTimeView, OrderEntryBase.ValueChangeListener.NO_LISTENER);
+		m_orderTimeControl = new DateEntryField(this, activity(), m_manualOrderTimeView, OrderEntryBase.ValueChangeListener.NONE);
 
 		if (CoreUtils.isNotEmpty(dateText))
 			m_orderTimeControl.setDateAndRefresh(dateText);
@@ -108,7 +108,7 @@ public class CloseCurrenciesFragment extends BaseCloseCurrenciesFragment<CloseCu
 		if (savedInstanceState!=null)
 			dateText = savedInstanceState.getString("sab.gt.close.currencies.order.cancel.time.extra");
 		
-		m_orderCancelTimeControl = new DateEntryField(this, activity(), m_manualOrderCancelTimeView, OrderEntryBase.ValueChangeListener.NO_LISTENER);
+		m_orderCancelTimeControl = new DateEntryField(this, activity(), m_manualOrderCancelTimeView, OrderEntryBase.ValueChangeListener.NONE);
 
 		if (CoreUtils.isNotEmpty(dateText))
 			m_orderCancelTimeControl.setDateAndRefresh(dateText);

@@ -625,7 +625,7 @@ public abstract class ConverterSubscription extends OrderSubscriptionLogic {
                 @Override
                 public void onSuccess(String message, OrderFailResponse failResponse) {
                     onPreviewFailed(message);
-                    MessageUtils.logError("ConverterSubscription Impact fail: " + message + (failResponse != null ? ", order reject reason: " + failResponse.getReason() : ""));
+                    MessageUtils.logError("ConverterSubscription Impact fail: " + message + (failResponse != null ? ", order reject reason: " + failResponse.getFailureReason() : ""));
                 }
 
                 @Override

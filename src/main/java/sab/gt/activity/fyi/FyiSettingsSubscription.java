@@ -24,10 +24,10 @@ public class FyiSettingsSubscription extends ActivityStateHost implements FyiSub
     }
 
     /**
-     * Not persistent, so it is not kept beyond its screen.
+     * Not persistent (NORMAL: the registry may clean it up), so it is not kept beyond its screen.
      */
-    @Override public boolean isPersistent() {
-        return false;
+    @Override public BaseSubscription.SurvivalLevel survivalLevel() {
+        return BaseSubscription.SurvivalLevel.NORMAL;
     }
 
 

@@ -63,13 +63,13 @@ public abstract class FyiSubscription extends BaseFyiSubscription {
                 // meanwhile.
                 if (isSubscribed() && !AutoLogoutMgr.isOtherLogout()) {
                     getModel(FyiSubscription.this).onClose();
-                    subscriptionLogger().log("FyiSubscription subscribed", true);
+                    logger().log("FyiSubscription subscribed", true);
                 } else {
-                    subscriptionLogger().log("FyiSubscription subscribe cancelled", true);
+                    logger().log("FyiSubscription subscribe cancelled", true);
                 }
             }
             @Override public void onError(String errMsg) {
-                subscriptionLogger().err(errMsg);
+                logger().err(errMsg);
             }
             @Override public void onProgress(int progress) {
             }
@@ -78,6 +78,6 @@ public abstract class FyiSubscription extends BaseFyiSubscription {
 
     @Override public void onUnsubscribe() {
         model.onRefresh();
-        subscriptionLogger().log("FyiSubscription unsubscribed", true);
+        logger().log("FyiSubscription unsubscribed", true);
     }
 }

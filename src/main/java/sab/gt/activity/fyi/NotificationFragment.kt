@@ -119,7 +119,7 @@ class NotificationFragment : BaseNotificationFragment(), FyiFragmentsProvider {
       // indexOfMode returns -1 when there is no bulletin tab; then the badge is left as it is.
       getAdapter()?.indexOfMode(NotificationMode.BULLETIN)?.takeIf { it != -1 }?.let { index ->
         getTabAt(index)?.customView?.findViewById<CounterBadgeTextView>(R.id.counter)?.let { counter ->
-          val dataModel = AppServices.instance().getModelForUiThread()?.notifyManager?.bulletinsHandler
+          val dataModel = AppServices.instance().client()?.handlers()?.bulletinsHandler()
           // An empty string hides the count when no model or handler is available.
           counter.text = dataModel?.countPopupBulletins()?.toString() ?: ""
         }

@@ -70,8 +70,8 @@ public class WelcomeActivity extends LorvaViaActivity<WelcomeHostFragment> {
     
     @Override
     public boolean allowedToShow() {
-        // Registers with the collapse controller even when the method returns false.
-        CollapseController.getInstance().register(this);
+        // Collapse completion is attempted before the readiness check, on every call (as the impact welcome screen does).
+        CollapseController.getInstance().tryCompleteCollapse(this);
         return TwsApp.isReady() && !BaseUIUtil.isShuttingDown;
     }
     

@@ -40,7 +40,7 @@ class SMSToLorvaViaBottomSheet : TwsBottomSheetDialogFragment() {
         val isLorvaViaBlocked = RecoveryGate.isBlocked(false)
         // Order matters: session enrollment wins, then UUID recovery, then blocked-key recovery,
         // and only otherwise the plain enable-user screen.
-        if (AllowedFeatures.isSessionFeatureAllowed(LorvaViaModel.getApp().enrollmentFeature())) {
+        if (AllowedFeatures.isSessionFeatureAllowed(LorvaViaModel.getApp().getPlatformAccessor())) {
             AssoAuthenticator.openSocketSso()
         } else if (iouuidtoggle) {
             startActivity(LorvaViaUuidRecoveryActivity.createStartIntent(activity, true))

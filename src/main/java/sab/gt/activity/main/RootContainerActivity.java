@@ -38,6 +38,8 @@ import app.compat.AndroidResources;
 import impact.completeapp.CompleteApplicationPlugin;
 
 import app.config.AppServices;
+import app.shared.web.Lens;
+import sab.gt.impact.lens.ImpactLensSettingsWebAppActivity;
 
 import control.AllowedFeatures;
 import control.Control;
@@ -651,7 +653,8 @@ public class RootContainerActivity extends BaseSingleFragmentActivity<RootContai
     }
 
     public static Intent createImpactSettingIntentForFirsTimeUser(Context context) {
-        final Intent intent = AppServices.getWebAppRouter().buildIntent(context);
+        // The impact lens settings screen (BaseLensSettingsWebAppActivity reads the first-time flag).
+        final Intent intent = ImpactLensSettingsWebAppActivity.getStartIntent(context, Lens.IMPACT);
         // Flags the web app screen as the first-time user entry.
         intent.putExtra("sab.gt.activity.melneno.restapiwebapp.impactdashboard.firsttimeuser", true);
         return intent;

@@ -14,7 +14,7 @@ import app.shared.util.ThemeUtils
 
 class AccountApprovedDialog : AlertDialogFragment() {
     companion object {
-        val URL = "url"
+        val urlKey = "url"
     }
 
     override fun onCreateGuarded(savedInstanceState: Bundle?) {
@@ -28,7 +28,7 @@ class AccountApprovedDialog : AlertDialogFragment() {
         val message = requireArguments().getString("message")
         val positiveButton = requireArguments().getString("positiveButton")
         val negativeButton = requireArguments().getString("negativeButton")
-        val url = requireArguments().getString(URL)
+        val url = requireArguments().getString(urlKey)
         val builder = AlertDialog.Builder(requireContext())
         view.findViewById<TextView>(R.id.text).text = message
         val image = view.findViewById<ImageView>(R.id.image)

@@ -45,7 +45,7 @@ public abstract class BaseCymeRexFragment<SubsT extends CymeRexFragmentSubscript
         @Override
         public void onRowClick(int rowNum, RecyclerView.Adapter adapter) {
             MessageUtils.logInfo("Click on CymeRex item: rowNum=" + rowNum);
-            adapterOf(BaseCymeRexFragment.this).handleRowClick(rowNum);
+            adapterOf(BaseCymeRexFragment.this).onRowClick(rowNum);
         }
     };
 

@@ -93,7 +93,7 @@ public abstract class CymeRexAdapter
                     adapter.createSubscriptionKey());
         }
         setSubscription(subscription);
-        ((CymeRexTableModel) getController()).setBaseSubscription(subscription);
+        ((CymeRexTableModel) getRoot()).setBaseSubscription(subscription);
         applySavedSort();
     }
 
@@ -435,7 +435,7 @@ public abstract class CymeRexAdapter
             if (AllowedFeatures.isInternalBuild()) {
                 // Internal builds build the cash row from its column layout; other builds use a
                 // plain holder with the same layout.
-                return createRowHolderForModel(inflateLayout(CASH_ROW_LAYOUT, parent),
+                return createRowViewHolder(inflateLayout(CASH_ROW_LAYOUT, parent),
                         getModelForViewType(viewType),
                         viewType);
             } else {
@@ -595,7 +595,7 @@ public abstract class CymeRexAdapter
     }
 
     public CymeRexTableModel getPortfolioController() {
-        return (CymeRexTableModel) getController();
+        return (CymeRexTableModel) getRoot();
     }
 
     public void clearStaticCaches() {
@@ -664,7 +664,7 @@ public abstract class CymeRexAdapter
         }
 
         public void onRowSelected(CymeRexRow positionRow) {
-            CymeRexAdapter.this.selectRow(positionRow);
+            CymeRexAdapter.this.select2(positionRow);
         }
 
         @Override

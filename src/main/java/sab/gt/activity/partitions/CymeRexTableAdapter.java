@@ -24,7 +24,7 @@ public class CymeRexTableAdapter extends BaseCymeRexFragment.BasePortfolioTableA
     if (!sorted) CymeRexFragment.pullDownAdapterOf(fragment).onSortComplete();
   }
 
-  @Override public BaseFixedColumnTableRowAdapter.CellHolderWrapper createCellHolderWrapper(ColumnLayout columnLayout, View cellView, int heightInPixels) {
+  @Override public BaseFixedColumnTableRowAdapter.SectionHolder createCellHolderWrapper(ColumnLayout columnLayout, View cellView, int heightInPixels) {
     // Every cell holder is built as a section holder tied to this adapter's fragment.
     return new CymeRexViewHolder(this, cellView, columnLayout, heightInPixels);
   }

@@ -22,7 +22,7 @@ public class CymeRexViewHolder extends BaseFixedColumnTableRowAdapter.Collapsibl
   @Override public String getTitle() { return CymeRexFragment.pullDownAdapterOf(tableAdapter.fragment).getStatusText(); }
 
   @Override public void bindExtra(int rowNum) {
-    CymeRexFragment.pullDownAdapterOf(tableAdapter.fragment).setSortPosition(rowNum);
+    CymeRexFragment.pullDownAdapterOf(tableAdapter.fragment).setPosition(rowNum);
   }
 
   @Override public void toggleSection() { CymeRexFragment.pullDownAdapterOf(tableAdapter.fragment).resetSortPreference(); }

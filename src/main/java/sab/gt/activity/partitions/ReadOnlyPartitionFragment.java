@@ -441,7 +441,7 @@ public class ReadOnlyPartitionFragment extends BaseCymeRexFragment<IAPartitionFr
 			if (upnlVisible)
 			{
 				upnlValue.setText(heading);
-				upnlValue.setTextColor(BaseUIUtil.getValueTextColorRes(heading, context()));
+				upnlValue.setTextColor(BaseUIUtil.getValueTextColorRes(heading, context));
 			}
 
 			boolean upnlPctVisible = CoreUtils.isNotEmpty(code);
@@ -449,7 +449,7 @@ public class ReadOnlyPartitionFragment extends BaseCymeRexFragment<IAPartitionFr
 			if (upnlPctVisible)
 			{
 				upnlPctValue.setText(code);
-				upnlPctValue.setTextColor(BaseUIUtil.getValueTextColorRes(code, context()));
+				upnlPctValue.setTextColor(BaseUIUtil.getValueTextColorRes(code, context));
 			}
 
 			// Load positions button (may change depending on expand/collapse state)
@@ -491,7 +491,7 @@ public class ReadOnlyPartitionFragment extends BaseCymeRexFragment<IAPartitionFr
 		{
 			getSubscription().toggleExpanded();
 
-			((CymeRexTableModel) getSubscription().getPortfolioModel()).refreshAll();
+			((CymeRexTableModel) getSubscription().getPortfolioConfig()).refreshAll();
 		}
 
 		@Override

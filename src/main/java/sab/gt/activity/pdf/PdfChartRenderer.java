@@ -539,7 +539,7 @@ public abstract class PdfChartRenderer {
 
 	public static Bitmap renderChart(int width, int height, PdfPerformanceDetailsReply reply) {
 
-		String title = reply.getScannerType().getExpiry();
+		String title = reply.getScannerType().getLabel();
 		List<PdfPerformanceDetailsReply.PerformancePoint> points = reply
 				.getPoints();
 		int pointCount = points.size();

@@ -13,7 +13,6 @@ import app.client.Client;
 import app.compat.AndroidResources;
 import control.Control;
 
-import dialogs.BaseDialog;
 import app.dialogs.InfoDialog;
 
 import pdf.chart.PdfContractMenuHelper;
@@ -82,7 +81,7 @@ public class PdfStrategiesActivity extends BaseActivity<PdfStrategiesSubscriptio
 
     private void reset() {
         MessageUtils.logDebug("PdfStrategiesActivity.reset");
-        m_subscription.reset();
+        m_subscription.showConfirmReset();
     }
 
     @Override public boolean allowShowNavMenu() {
@@ -106,7 +105,7 @@ public class PdfStrategiesActivity extends BaseActivity<PdfStrategiesSubscriptio
      */
     @Override public Dialog onCreateDialog(int id) {
         if (id == 81) {
-            BaseDialog dialog = new InfoDialog(this, 81, true, false);
+            InfoDialog dialog = new InfoDialog(this, 81, true, false);
             dialog.setMessageText(AndroidResources.getString(R.string.PDF_AVAILABLE_FOR_IB_CLIENTS));
             return dialog;
         } else {

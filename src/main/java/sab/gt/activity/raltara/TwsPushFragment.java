@@ -106,7 +106,7 @@ public class TwsPushFragment extends TableListFragment<TwsPushListSubscription> 
         // remember last expanded message
         ListItem lastExpanded = null;
         if (m_adapter != null) {
-            lastExpanded = m_adapter.getFocusedItem();
+            lastExpanded = m_adapter.getCurrentEntry();
         }
         // Only a focused item that is still highlighted is remembered as expanded.
         if (lastExpanded != null && lastExpanded.isHighlighted()) {
@@ -136,7 +136,7 @@ public class TwsPushFragment extends TableListFragment<TwsPushListSubscription> 
             m_postBindTask = new Runnable() {
                 @Override
                 public void run() {
-                    int index = m_adapter.findIndex(new ItemFilter<PushMessageRow>() {
+                    int index = indexOfRow(m_adapter.getRows(), new ItemFilter<PushMessageRow>() {
                         @Override
                         public boolean accept(PushMessageRow item) {
                             return item.getMessage().equals(lastExpanded);
@@ -155,6 +155,16 @@ public class TwsPushFragment extends TableListFragment<TwsPushListSubscription> 
         }
     }
 
+    /** Index of the first row the filter accepts, or -1. */
+    private static int indexOfRow(java.util.List rows, ItemFilter<PushMessageRow> filter) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (filter.accept((PushMessageRow) rows.get(i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     public static PushMessageAdapter getAdapter(TwsPushFragment fragment) {
         return fragment.m_adapter;
     }
@@ -167,7 +177,7 @@ public class TwsPushFragment extends TableListFragment<TwsPushListSubscription> 
 
         @Override
         public void onItemClick(AdapterView parent, View view, int position, long id) {
-            ListItem row = (PushMessageRow) m_adapter.getItems().get(position);
+            ListItem row = (PushMessageRow) m_adapter.getRows().get(position);
             // Header rows and null rows do not expand; they are only logged.
             if (row != null && !row.isHeader()) {
                 m_adapter.toggleExpand(position);

@@ -75,7 +75,7 @@ public class EditFiltersActivity extends BaseActivity implements EditHost, Confi
                         // Back from the toolbar goes through the editor first, the same as the
                         // hardware back key, and only leaves the screen when the editor does not
                         // handle it.
-                        if(!logic.handleKeyDown(KeyEvent.KEYCODE_BACK, null)) {
+                        if(!logic.onKeyDown(KeyEvent.KEYCODE_BACK, null)) {
                             onBackPressed();
                         }
                     }
@@ -98,7 +98,7 @@ public class EditFiltersActivity extends BaseActivity implements EditHost, Confi
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean handled = m_logic.handleKeyDown(keyCode, event);
+        boolean handled = m_logic.onKeyDown(keyCode, event);
         return !handled ? super.onKeyDown(keyCode, event) : handled;
     }
 

@@ -53,7 +53,7 @@ public class ScannerActivity extends TableListActivity<ScannerQuotesSubscription
     @Override
     public void onExpandedRowDataUpdate(TableCell updatedCells) {
         ScannerQuotesAdapter scannerQuotesAdapter = (ScannerQuotesAdapter) m_logic.getAdapter();
-        scannerQuotesAdapter.updateExpandedRow(updatedCells);
+        scannerQuotesAdapter.updateCell(updatedCells);
     }
 
     public static ScannerQuotesFragment getLogic(ScannerActivity activity) {

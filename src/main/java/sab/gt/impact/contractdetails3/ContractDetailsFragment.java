@@ -71,6 +71,7 @@ import app.activity.contractdetails.ContractDetailsActUtils;
 import app.activity.contractdetails.ContractDetailsHost;
 import app.activity.contractdetails.ContractDetailsState;
 import app.activity.contractdetails.SsoTradingUtils;
+import app.activity.contractdetails.quoteinfopermission.QuoteInfoPermissionBottomSheet;
 import app.activity.contractdetails.quoteinfopermission.QuoteInfoPermissionView;
 import app.activity.contractdetails2.ContractDetailsSubscription;
 import app.activity.quotes.QuotesSubscription;
@@ -740,10 +741,11 @@ public abstract class ContractDetailsFragment extends
 							
 							Intent intent;
 							Control control = control();
-							// While the cache is stale, the option chain is requested and no
-							// screen is opened; the user has to tap again.
+							// While the features are not loaded (stale), the subscription's refresh
+							// requests the options permissions and no screen is opened; the user has
+							// to tap again.
 							if (control.getCacheManager().isStale()) {
-								subscription.requestOptionChain();
+								subscription.refresh();
 								return;
 							}
 							
@@ -906,12 +908,13 @@ public abstract class ContractDetailsFragment extends
 	public static boolean isSwapAvailable(Record record) {
 		SecType secDef = (record == null) ? SecType.UNKNOWN : SecType.fromCode(record.getSecTypeCode());
 		
-	    // Swap is unavailable when the record is positive and has trading flags; it also needs a
+	    // Swap is unavailable when the record is positive and has ineligibility reasons (as the
+	    // quote info sheet reads them); it also needs a
 	    // non-fund type from the index list and allowed account registration. A null record counts
 	    // as SecType.UNKNOWN.
 	    return !(record != null 
 	    		&& SsoTradingUtils.isPositive(record) 
-	    		&& !CoreUtils.isEmptyObject(record.getTradingFlags()))
+	    		&& !CoreUtils.isEmptyObject(record.getIneligibilityReasons()))
 	        && !SecType.isFund(secDef)
 	        && SecType.isInIndexList(secDef)
 	        && AllowedFeatures.isAccountRegAllowed();
@@ -1494,7 +1497,7 @@ public abstract class ContractDetailsFragment extends
 		// m_bottomSheetViewHolder is dereferenced without a check, so this must not run after
 		// onDestroyViewGuarded has cleared it.
 		flags.merge(m_bottomSheetViewHolder.getMktDataFlags());
-		flags.addAll(QuoteInfoPermissionView.MKT_DATA_FLAGS);
+		flags.merge(QuoteInfoPermissionBottomSheet.FLAGS);
 		return flags;
 	}//mktDataFlags
 

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import org.json.JSONException
-import panel.PanelExtrasForState
+import impact.completeapp.CompleteApplicationPlugin
 import app.activity.base.BaseFragmentActivity
 import sab.gt.app.R
 import sab.gt.impact.lens.ImpactContainerForWebAppWithAccountSelector
@@ -110,7 +110,8 @@ class ExploreContainerFragment : ImpactContainerForWebAppWithAccountSelector<Exp
     @Throws(JSONException::class)
     override fun onViewCreatedGuarded(view: View, savedInstanceState: Bundle?) {
         super.onViewCreatedGuarded(view, savedInstanceState)
-        PanelExtrasForState.installOnFragment(accessor())
+        // The account chooser panel goes in the toolbar; the per-toolbar presenters made on resume bind it.
+        CompleteApplicationPlugin.showAccountChooser(accessor())
     }
 
     override fun toolbarBehavior(): BaseFragmentActivity.ToolbarBehavior {

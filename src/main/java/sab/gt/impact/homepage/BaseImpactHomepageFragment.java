@@ -124,9 +124,9 @@ public abstract class BaseImpactHomepageFragment extends HomepageFragment<Homepa
     @Override
     public void onViewCreatedGuarded(View view, Bundle savedInstanceState) throws JSONException {
         super.onViewCreatedGuarded(view, savedInstanceState);
-        // Registers this page's accessor with the complete-application panels once the view
-        // exists.
-        CompleteApplicationPlugin.panels.register(accessor());
+        // Once the view exists, the account chooser panel is put in the toolbar (the per-toolbar
+        // AccountSheetControllers made on resume bind its views).
+        CompleteApplicationPlugin.ToolbarPanels.showAccountChooser(accessor());
     }
 
     @Override

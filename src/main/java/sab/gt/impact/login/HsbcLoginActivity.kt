@@ -19,7 +19,6 @@ import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 
-import app.client.Client
 import app.client.TwsPlatform
 
 import carousel.CarouselPage
@@ -221,7 +220,7 @@ internal class HsbcLoginActivity : ImpactLoginActivity() {
             region?.run {
                 AppConfig.instance.setAuthRegion(regionCode)
                 m_selectedRegion.text = displayName
-                Client.getInstance3().connection.restTelemetryUrl
+                AppConfig.instance.restTelemetryUrl
                 MessageUtils.logWithFlag("HSBC region changed to $region", true)
             }
         }

@@ -41,7 +41,7 @@ import app.flags.MarketDataField;
 import orders.parcel.OrderLabelParcel;
 import orders.Order;
 import orders.OrderDisplayModel;
-import orders.OrderRecord;
+import orders.OrderRecord2;
 import orders.OrderRules;
 import orders.OrderRulesResponse;
 import orders.OrderType;
@@ -64,7 +64,6 @@ import app.shared.activity.orders.BaseOrderEditFragment;
 import app.shared.activity.orders.BaseOrderEntryDataHolder;
 import app.shared.activity.orders.OrderDataParcelable;
 import app.shared.activity.orders.OrderSubmitCallback;
-import app.shared.activity.orders.OrderSubscription;
 import app.shared.activity.orders.OrderSubscriptionLogic2;
 import app.shared.activity.orders.OrderSummaryRow;
 import app.shared.activity.orders.OrderUtils;
@@ -468,7 +467,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderSu
         // Buying power
         OrderSummaryRow orderSummaryRow = null;
         boolean isCrossCurrencyInfoEnabledInConfig = false;
-        OrderSubscription sub = getSubscription();
+        ImpactOrderSubscription sub = getSubscription();
         if (sub != null)
         {
             orderSummaryRow = sub.getOrderSummary();
@@ -538,7 +537,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderSu
     {
         ViewGroup holderView = rootView.findViewById(R.id.pricePanelContainer);
         holderView.removeAllViews();
-        m_pricePanel = PricePanel.factory.create(isOrderStatusMode(), getActivity(), holderView);
+        m_pricePanel = PricePanel.PricePanelFactory.create(isOrderStatusMode(), getActivity(), holderView);
         m_pricePanel.setLabel(underlying());
         m_pricePanel.setInfoClickListener(view -> {
             String mdAvailability = m_record != null ? m_record.marketDataAvailability() : null;
@@ -996,7 +995,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderSu
         BaseUIUtil.setVisibleOrGone(m_orderButtons, !dataHolder.isBracketed());
         BaseUIUtil.setVisibleOrGone(m_forecastTraderButtons, (dataHolder.isBracketed()));
         boolean enabled = false;
-        OrderSubscription sub = getSubscription();
+        ImpactOrderSubscription sub = getSubscription();
         OrderDisplayModel orderState = sub != null ? sub.getOrderState() : null;
         // Once the order is done, preview, cancel and slider are all hidden and stay hidden.
         if (BaseOrderEditFragment.isOrderDone(orderState))
@@ -1252,7 +1251,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderSu
                     ContractClarificationOrigin.ORDER,
                     SecurityEventType.fromCode(side()),
                     dataHolder().getOrderTypeInfo(),
-                    record().listingExchange(),
+                    record().contractDescriptor(),
                     dataHolder().getOrderMode()
             );
         }
@@ -1464,7 +1463,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderSu
         private void handleSlider(View view)
         {
             BaseOrderEntryDataHolder holder = dataHolder();
-            OrderSubscription scopeProvider = getSubscription();
+            ImpactOrderSubscription scopeProvider = getSubscription();
             if(Control.getInstance().isLoggedIn() && holder != null && scopeProvider != null)
             {
                 // A slider action is accepted only before the fragment is ready and only from the
@@ -1489,7 +1488,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderSu
     };
 
     @Override
-    public void openOrderEditActivity(OrderRecord orderRecord, Double size)
+    public void openOrderEditActivity(OrderRecord2 orderRecord, Double size)
     {
     }
 

@@ -134,8 +134,9 @@ public class ImpactPortfolioContainerFragment
     @Override
 	public void onViewCreatedGuarded(View rootView, Bundle savedInstanceState) throws JSONException {
 		super.onViewCreatedGuarded(rootView, savedInstanceState);
-		// Registers this container's accessor with the plugin panel registry once its view exists.
-		CompleteApplicationPlugin.panels.register(accessor());
+		// Once its view exists, the account chooser panel is put in the toolbar (the per-toolbar
+		// AccountSheetControllers made on resume bind its views).
+		CompleteApplicationPlugin.ToolbarPanels.showAccountChooser(accessor());
 	}
 
 	@Override

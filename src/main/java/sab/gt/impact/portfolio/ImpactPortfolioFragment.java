@@ -106,7 +106,7 @@ public class ImpactPortfolioFragment
      * viewport helper.
      */
     private void onViewportPositionChanged(boolean notify, int firstRow, int lastRow) {
-        m_adapter.viewportHelper().onViewportChanged(firstRow, notify);
+        m_adapter.getModel().refreshRow(firstRow, notify);
     }
 
     @Override
@@ -185,7 +185,7 @@ public class ImpactPortfolioFragment
         // A null config is passed through when no earlier model exists or when it was discarded.
         m_adapter = new WidgetPortfolioAdapter(this, config);
         // m_loadingText must be assigned before this runs, which onViewCreatedGuarded does.
-        m_adapter.setLoadingText(m_loadingText);
+        m_adapter.bindHeaderView(m_loadingText);
         getRecyclerView().setAdapter(m_adapter);
     }
 
@@ -263,9 +263,10 @@ public class ImpactPortfolioFragment
         Client client = Client.getInstance3();
         if (!client.isFullyLoggedIn()) {
 
-            // When the client is not fully logged in, this call is made for its side effect on the
-            // layout, and the result is discarded.
-            BaseLayoutManager.getPortfolioLayout().getTradesNewLayout();
+            // When the client is not fully logged in, these calls are made for their side effect
+            // (the portfolio and trades layouts get built), and the results are discarded.
+            BaseLayoutManager.getPortfolioLayout();
+            BaseLayoutManager.getTradesNewLayout();
         }
         // The adapter is created before the scroll and click listeners are attached, because those
         // listeners read m_adapter.

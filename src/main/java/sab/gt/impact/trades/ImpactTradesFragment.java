@@ -12,7 +12,7 @@ import app.shared.util.BaseUIUtil;
 
 import app.trades.TradesListAdapter;
 
-import tradeutils.TradeFilters;
+import filters.TradesFilter;
 
 /**
  * Trades list for the impact flow; turns off the base fragment's optional behaviours (custom empty
@@ -51,8 +51,8 @@ public class ImpactTradesFragment extends TradesFragment {
     @Override public void onViewCreatedGuarded(View view, Bundle savedInstanceState) throws JSONException {
         super.onViewCreatedGuarded(view, savedInstanceState);
         // Runs after super so the subscription and list exist; the filter is replaced with the one
-        // for code 127 and the true flag is passed through as given.
-        getOrCreateSubscription().setFilter(TradeFilters.filterFor(127), true);
+        // for day mask 127 (all seven days) and the true flag is passed through as given.
+        getOrCreateSubscription().setFilter(TradesFilter.fromMask(127), true);
         // m_tradesList can be null here, so the divider is only hidden when the list was created.
         ListView listView = m_tradesList;
         if (listView != null)

@@ -137,10 +137,10 @@ public class ImpactTradeDetailsActivity extends BaseTradeDetailsActivity<TradeDe
         final String exchOrderId = tradeRecord.getExchOrderId();
         final String orderId = tradeRecord.getOrderId();
         final boolean showBottomPanel = tradeRecord.isRecurringInvestment();
-        final String time = TradeColumnUtils.formatDateTime(tradeRecord, Calendar.getInstance());
-        final String commissionValue = TradeColumnUtils.commission(tradeRecord);
-        final String netAmount = TradeColumnUtils.netAmount(tradeRecord);
-        final String realizedValue = TradeColumnUtils.realizedPnl(tradeRecord);
+        final String time = TradeColumnUtils.formatTime(tradeRecord, Calendar.getInstance());
+        final String commissionValue = TradeColumnUtils.formatCommission(tradeRecord);
+        final String netAmount = TradeColumnUtils.formatNetAmount(tradeRecord);
+        final String realizedValue = TradeColumnUtils.formatRealizedPnl(tradeRecord);
         final String vatAmount = tradeRecord.getVat();
         final String totalToPay = tradeRecord.getTotalToPay();
         final String transactionFees = tradeRecord.getTransactionFees();
@@ -229,7 +229,7 @@ public class ImpactTradeDetailsActivity extends BaseTradeDetailsActivity<TradeDe
             m_botomPannel.setVisibility(View.VISIBLE);
 
             m_manageRecInv.setOnClickListener(view -> {
-                getSubscription().manageRecurringInvestment();
+                getSubscription().showRecurringInvestment();
             });
         }
     }
@@ -281,7 +281,7 @@ public class ImpactTradeDetailsActivity extends BaseTradeDetailsActivity<TradeDe
         else {
             if (m_mainDescription != null)
                 m_mainDescription.setText(
-                        TextUtils.concat(TradeColumnUtils.describe(tradeRecord, isLiquidTransfer), " ", m_tradeInfo));
+                        TextUtils.concat(TradeColumnUtils.buildSideLabel(tradeRecord, isLiquidTransfer), " ", m_tradeInfo));
             if (m_secondaryDescription != null)
                 m_secondaryDescription.setVisibility(View.GONE);
         }

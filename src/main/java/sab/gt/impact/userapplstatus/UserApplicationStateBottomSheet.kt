@@ -21,7 +21,8 @@ import res.StringIds2
 import res.ViewIds
 import sab.gt.impact.userapplstatus.UserApplicationStateManager.UserApplicationState
 import app.shared.activity.login.LanguageManager
-import shared.app.BaseClient
+import app.activity.base.CollapseController
+import app.config.AppServices
 import app.shared.ui.TwsBottomSheetDialogFragment
 import app.shared.ui.component.ChevronView
 import app.shared.util.BaseUIUtil
@@ -97,7 +98,8 @@ class UserApplicationStateBottomSheet() : TwsBottomSheetDialogFragment() {
                 if (allowOpenPendPlus) {
                     BaseUIUtil.sendSwitchHomepageBroadcast()
                 } else {
-                    BaseClient.getInstance().navigation().openHome(false)
+                    // Back to the home screen: the activities above it are collapsed.
+                    CollapseController.getInstance().collapseTo(activity, AppServices.getInstance().homeActivityClass)
                 }
             } else {
                 // Impact-only builds keep the sheet open after the action

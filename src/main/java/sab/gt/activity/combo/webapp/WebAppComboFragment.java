@@ -179,8 +179,8 @@ public class WebAppComboFragment<SubsT extends ComboSubscription> extends WebDri
 				break;
 		}
 		String settingsJSONString = getOrCreateSubscription().getLocalSettings();
-		// Settings go through only when blank; a parse failure falls back to sending the raw
-		// string.
+		// Settings go through only when they have text (CoreUtils.isBlank = has text); a parse
+		// failure falls back to sending the raw string.
 		if (CoreUtils.isBlank(settingsJSONString)) {
 			try {
 				bindData.put("settings", new JSONObject(settingsJSONString));

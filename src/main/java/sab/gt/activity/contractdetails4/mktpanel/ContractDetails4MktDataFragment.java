@@ -608,6 +608,14 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
          return getContractDetailsData();
       }
 
+      /**
+       * Resolves the contract's record (sec type, eligibility) under a progress state, then runs the
+       * action instead of the default details screen start (the base's opener call).
+       */
+      public void runForContract(int conid, String secType, Runnable action, boolean clearTop) {
+         openContractDetails(String.valueOf(conid), secType, action, clearTop);
+      }
+
       /** The panel's own record flags are read from its section descriptor each time they are asked for. */
       @Override
       protected RecordFragmentController createPresenter(Record p_record, final IntFlags p_initialMktDataFlags, final TagSet p_initialPortfolio) {

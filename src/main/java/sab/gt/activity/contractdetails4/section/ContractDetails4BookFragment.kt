@@ -15,7 +15,7 @@ import sab.gt.activity.contractdetails4.ContractDetails4BaseFragment
 import sab.gt.app.R
 import app.shared.activity.base.BaseSubscription
 import shared.app.DefaultTradeAccountManager
-import utils.TradeAccountHelper
+import utils.BackPressAction
 
 /**
  * Book-trader section of contract details. The fragment is the AlraFenView, and its panel is
@@ -107,17 +107,18 @@ class ContractDetails4BookFragment : ContractDetails4BaseFragment<ContractDetail
 
         override fun onFragmentAttached(fragment: ActivityHost) {
             super.onFragmentAttached(fragment)
-            // The callback can run after the fragment has gone, so it acts only while the
-            // subscription is still active.
-            DefaultTradeAccountManager.getDefaultAccount().whenAvailable { accountManager ->
+            // getDefaultAccount() holds the manager only where a preferred account applies; the
+            // check acts only while the subscription is still active.
+            val defaultAccount = DefaultTradeAccountManager.getDefaultAccount() as BackPressAction<DefaultTradeAccountManager>
+            defaultAccount.ifPresent { accountManager ->
                 if (isActive()) {
                     val response = rulesResponse
                     // check if account id "default" is valid if orders has assigned accountId
-                    val accInfoById = accountManager.getDefaultAccountData(TradeAccountHelper.accountKey(response))
-                    // The book keeps running only if the account resolved for the rules' key is
+                    val accInfoById = accountManager.resolveAccount(BackPressAction.ofNullable(response))
+                    // The book keeps running only if the account resolved for the rules is
                     // non-empty and equals the rules' allocation account. Any other case,
                     // including null rules, stops the book.
-                    if (accInfoById != DefaultTradeAccountManager.EMPTY_ACCOUNT_DATA &&
+                    if (accInfoById != DefaultTradeAccountManager.DEFAULT_ACCOUNT &&
                         ObjectUtils.objectsEqual(accInfoById.account, response?.priceIncrementRules?.allocationData)) {
                     } else {
                         // the default account does not match the order rules' account

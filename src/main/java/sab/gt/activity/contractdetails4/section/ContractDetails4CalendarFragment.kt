@@ -34,13 +34,13 @@ class ContractDetails4CalendarFragment : ContractDetails4BaseWebappFragment<Cont
 
         override fun createUrlLogic(): RestWebAppUrlLogic {
             return object : ContractDetailsAppendUrlLogic(webAppParams, this@CalendarSubscription) {
-                override fun sectionFlags(): Int? {
-                    // The calendar adjusts the base section flags from the record and the enabled
-                    // setting. A null result is passed through.
-                    return ContractDetailsActUtils.adjustSectionFlags(
+                override fun getConid(): Int? {
+                    // The calendar's conid: the base's, or the underlying's when section flags are
+                    // enabled (resolveConidEx). A null result is passed through.
+                    return ContractDetailsActUtils.resolveConidEx(
                         this@CalendarSubscription.logger(),
                         this@CalendarSubscription.record,
-                        super.sectionFlags(),
+                        super.getConid(),
                         this@CalendarSubscription.isSectionFlagsEnabled
                     )
                 }

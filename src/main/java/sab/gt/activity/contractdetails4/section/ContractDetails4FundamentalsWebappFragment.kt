@@ -11,13 +11,11 @@ import control.Record
 
 import account.Account
 
-import app.contract2.ContractDescription2
 
 import app.activity.contractdetails.ContractDetailsActUtils
 import app.activity.contractdetails.ContractDetailsUrlLogic
 import sab.gt.activity.contractdetails4.ContractDetailsSectionUtils
 import sab.gt.activity.contractdetails4.config.ContractDetails4SectionDescriptor
-import app.activity.webdriver.WebDrivenSubscription
 import sab.gt.activity.melneno.restapiwebapp.RestWebAppUrlLogic
 import sab.gt.app.TwsApp
 import app.shared.activity.base.BaseSubscription
@@ -133,21 +131,8 @@ abstract class ContractDetails4FundamentalsWebappFragment : ContractDetails4Base
                 return sb
             }
 
-            override fun getSectionIndex(): Int? =
-                ContractDetailsActUtils.resolveConidEx(logger(), this@FundamentalsWebappSubscription.record, super.getSectionIndex(), isSectionFlagsEnabled)
-        }
-
-        inner class FundamentalsTitledSubscription(title: String, affectedFields: List<*>) : WebDrivenSubscription.ToolDataProvider(title, affectedFields) {
-            override fun getRecord(): Record? {
-                return this@FundamentalsWebappSubscription.record
-            }
-
-            override val title: String
-                get() = ContractDescription2.format(this@FundamentalsWebappSubscription.record.underlying(), this@FundamentalsWebappSubscription.record.secType(), this@FundamentalsWebappSubscription.record.expiry(), this@FundamentalsWebappSubscription.record.strike(), this@FundamentalsWebappSubscription.record.right(), this@FundamentalsWebappSubscription.record.exchange(), this@FundamentalsWebappSubscription.record.multiplier()).toString()
-        }
-
-        override fun createTitledSubscription(affectedFields: List<*>, title: String): MobileTool.DataProvider {
-            return FundamentalsTitledSubscription(title, affectedFields)
+            override fun getConid(): Int? =
+                ContractDetailsActUtils.resolveConidEx(logger(), this@FundamentalsWebappSubscription.record, super.getConid(), isSectionFlagsEnabled)
         }
     }
 

@@ -78,13 +78,13 @@ class ContractDetails4HotNewsFragment : ContractDetails4BaseWebappFragment<Contr
                 return "CD"
             }
 
-            override fun getRequestFlags(): Int? {
-                // Flags come from the record's contract via resolveConidEx, starting from the base
-                // flags and honouring whether section flags are enabled.
+            override fun getConid(): Int? {
+                // The conid comes from the base (init data) via resolveConidEx: the underlying's
+                // when section flags are enabled (options, futures options).
                 return ContractDetailsActUtils.resolveConidEx(
                     this@HotNewsSubscription.logger(),
                     this@HotNewsSubscription.record,
-                    super.getRequestFlags(),
+                    super.getConid(),
                     this@HotNewsSubscription.isSectionFlagsEnabled
                 )
             }

@@ -45,7 +45,7 @@ class ContractDetails4PerformanceSectionFragment :
         }
 
         override fun getWebDrivenHandler(): HandshakePayload {
-            return QuantityPayload(record.rawFields, period)
+            return QuantityPayload(record.conidEx, period)
         }
 
         override fun getCommandType(): WebDrivenCommand.Type = WebDrivenCommand.Type.PERF
@@ -107,8 +107,9 @@ class ContractDetails4PerformanceSectionFragment :
     }
 
     override fun updateFromRecordUi(record: Record, oldTable: MarketDataChanges?) {
-        // period field is set
-        val v = record.period
+        // The position is the page's quantity (as CD2's updateQtyForPerformanceDetails reads it);
+        // without a usable one the quantity is 1.
+        val v = record.position
         val s = subscription ?: return
         s.setPeriod(
             if (PositionUtils.isNonZeroValue(v) )

@@ -269,9 +269,9 @@ public class LorvaViaDebugController extends LorvaViaChildFragmentController
 	//-----------------------------------------------------------------------------
 	@Override
 	public void onRequestPushClicked() {
-		// Asks for a 6-digit pin before sending the push request; the result arrives in
+		// Asks for the pin (request id 6) before sending the push request; the result arrives in
 		// onPinResult.
-		showRequestPin( 
+		requestPinWithBiometric( 
 				6, true, R.string.LORVAVIA_DEBUG_REQUESTPUSH_LABEL, R.string.LORVAVIA_DEBUG_REQUESTPUSH_DESCRIPTION, 
 				R.string.SUBMIT, true, null );
 	}

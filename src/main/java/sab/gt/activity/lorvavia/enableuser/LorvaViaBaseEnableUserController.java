@@ -75,12 +75,12 @@ public abstract class LorvaViaBaseEnableUserController extends LorvaViaFragmentC
 
     @Override
     public void onSubmit(String hashKey, String activationCode) {
-        // The hash key goes to validateActivationCode and the activation code to validatePin; the
-        // names of the results follow the validator calls.
+        // The hash key is checked as an activation code (byLabel) and the activation code as a PIN
+        // (byKey); the names of the results follow those checks.
         final KeyLabel activationCodeResult =
-                ((LorvaViaAccountModel) getModel()).getValidator().validateActivationCode(hashKey);
+                ((LorvaViaAccountModel) getModel()).getPreferences().byLabel(hashKey);
         final KeyLabel hashKeyResult =
-                ((LorvaViaAccountModel) getModel()).getValidator().validatePin(activationCode);
+                ((LorvaViaAccountModel) getModel()).getPreferences().byKey(activationCode);
 
         if (areActivationInputsValid(activationCodeResult, hashKeyResult)) {
             // showProgress returns false when a progress fragment already exists, so a second
@@ -122,8 +122,8 @@ public abstract class LorvaViaBaseEnableUserController extends LorvaViaFragmentC
      * Stores both results in fields so onCredentialsEntered can show them when validation fails.
      */
     public final boolean areCredentialsValid(String username, String password) {
-        usernameResult = ((LorvaViaAccountModel) getModel()).getValidator().validateUsername(username);
-        passwordResult = ((LorvaViaAccountModel) getModel()).getValidator().validatePassword(password);
+        usernameResult = ((LorvaViaAccountModel) getModel()).getPreferences().byName(username);
+        passwordResult = ((LorvaViaAccountModel) getModel()).getPreferences().byDescription(password);
         return usernameResult == LorvaViaLabel.NONE && passwordResult == LorvaViaLabel.NONE;
     }
 

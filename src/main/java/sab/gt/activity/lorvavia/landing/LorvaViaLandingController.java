@@ -25,7 +25,7 @@ import lorvavia2.LorvaViaChildFragmentController;
  */
 public class LorvaViaLandingController extends LorvaViaChildFragmentController implements LorvaViaLandingFragment.OnLorvaViaLandingFragmentListener {
 
-    public static final String TAG = LorvaViaModel.getTag("LND");
+    public static final String TAG = LorvaViaModel.registerId("LND");
 
     @Override
     public LorvaViaLandingFragment createFragment2() {

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import common.ErrorModel;
-import password.PasswordParcel;
 
 import control.Control;
 
@@ -21,7 +20,7 @@ public class LorvaViaNewPasswordFragment extends LorvaViaBaseFragment {
     private static final String PASSWORD = "password";
     private static final String SECURITY_SEED = "LorvaViaNewPasswordFragment.securitySeed";
 
-    public static LorvaViaNewPasswordFragment createFragment(PasswordParcel password) {
+    public static LorvaViaNewPasswordFragment createFragment(ErrorModel password) {
         LorvaViaNewPasswordFragment fragment = new LorvaViaNewPasswordFragment();
         Bundle args = new Bundle();
         args.putParcelable(PASSWORD, password);

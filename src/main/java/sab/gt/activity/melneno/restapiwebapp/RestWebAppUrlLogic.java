@@ -158,7 +158,7 @@ public class RestWebAppUrlLogic {
                 }
             };
             Activity activity = host.activity();
-            RestWebAppSsoParamsMgr.requestParams(activity, type, m_ssoListener);
+            RestWebAppSsoParamsMgr.requestParameters(activity, type, m_ssoListener, !shouldReuseSession());
         } else {
             onParams(new RestWebAppSsoParamsMgr.SsoParams(null));
         }
@@ -398,6 +398,11 @@ public class RestWebAppUrlLogic {
         return AndroidResources.getString(R.string.NOT_AVAILABLE);
     }
 
+    /** The held SSO parameters of the type may be used; when not, each load asks for a new session. */
+    public boolean shouldReuseSession() {
+        return true;
+    }
+
     /** The init data already carries the session, so the page loads without an SSO request. */
     public boolean hasSessionToken() {
         return false;
@@ -424,7 +429,7 @@ public class RestWebAppUrlLogic {
 
     /** The page is embedded in a native screen (the "isEmbedded" parameter, as WebAppUrlSubscription puts it). */
     public boolean isEmbedded() {
-        return false;
+        return webAppParams != null && webAppParams.isEmbedded();
     }
 
     public boolean requiresContract() {

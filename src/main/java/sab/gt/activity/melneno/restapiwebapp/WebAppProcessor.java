@@ -401,6 +401,11 @@ public class WebAppProcessor implements WebPageHost, DownloadManagerMediator.Dow
         if (contextProvider.loadingProgressBar() != null) {
             BaseUIUtil.setVisibleOrGone(contextProvider.loadingProgressBar(), false);
         }
+        WebDrivenSubscription subscription = contextProvider.subscription();
+        if (subscription != null && contextProvider.webappType().hideContainerBeforeWebappLoaded()) {
+            // The container hidden by setupWebView is shown now that the page is ready.
+            subscription.setContentVisible(true);
+        }
         contextProvider.onWebappReady(contextProvider.webView().getUrl(), readyCode);
 
         if ((contextProvider.webappType().supportAccountChooser()) && (contextProvider instanceof IAccountChooserProvider)) {
@@ -918,7 +923,12 @@ public class WebAppProcessor implements WebPageHost, DownloadManagerMediator.Dow
         }
 
         public MobileTool.Info getInfo() {
-            return defaultInfo;
+            // The page's subscription gives the tool its data (the default one carries what defaultInfo does).
+            WebDrivenHostView context = contextProvider;
+            WebDrivenSubscription subscription = context != null ? context.subscription() : null;
+            return subscription != null
+                    ? subscription.createTitledSubscription(defaultInfo.getItems(), defaultInfo.getTitle())
+                    : defaultInfo;
         }
 
         @Override

@@ -49,10 +49,9 @@ public abstract class BaseContractDetailsFragment<T extends BaseSubscription> ex
     }
 
     /**
-     * {@inheritDoc}
+     * The parent given to {@link #setContainer}.
      */
     @Nullable
-    @Override
     public SectionHost getContainer()
     {
         // Null until setContainer is called, and null again after onDestroy.

@@ -359,15 +359,14 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<ImpactTradeLa
 
     override fun getCounterCallback() = RecurringInvestmentSubscription.CounterCallback { counters ->
         counters ?: return@CounterCallback
-        m_content.findViewById<TextView?>(R.id.trades_count)?.text = counters.tradesCount()
+        // Counter keys (as the classic launchpad's TradePageCounterViewModel reads them): "t" trades,
+        // "o" open orders, "i" the in-the-money options count, sent with the "e" flag.
+        m_content.findViewById<TextView?>(R.id.trades_count)?.text = counters.total
         m_content.findViewById<TextView?>(R.id.orders_count)?.text = counters.ordersCount()?.toString()
         m_content.findViewById<TextView?>(R.id.option_pos_item_count)?.let {
-            // A missing side is shown as an empty string. For example, sell 2 and buy null display
-            // as "2 / ".
-            val sell = counters.sellOptionsCount() ?: ""
-            val buy = counters.buyOptionsCount() ?: ""
-
-            it.text = "$sell / $buy"
+            // The counters carry one options count (no sell/buy split): without the flag it is
+            // empty, with the flag a missing count shows as "0".
+            it.text = if (counters.isFlag) counters.invalid ?: "0" else ""
         }
     }
 

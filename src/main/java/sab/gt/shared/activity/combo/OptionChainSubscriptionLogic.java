@@ -9,7 +9,7 @@ import optionchain.LegContractDescription;
 import optionchain.LegContractsReply;
 import optionchain.OptionChainLegData;
 import optionchain.OptionChainSelectedLeg;
-import comboapi.OptionChainSelectedLegs;
+import optionchain.OptionChain;
 
 import app.config.AppServices;
 
@@ -62,7 +62,7 @@ public abstract class OptionChainSubscriptionLogic {
     private final ActivityStateHost host;
     private final ActivityStateHost.ProgressDialogState progress;
     private final StrikePageTracker strikeManager;
-    private final OptionChainSelectedLegs selectionState = new OptionChainSelectedLegs();
+    private final OptionChain selectionState = new OptionChain();
     private OptionChainHost ui;
     private StringVector strikes;
     private StringVector rights;
@@ -257,7 +257,7 @@ public abstract class OptionChainSubscriptionLogic {
         return onFailAction;
     }
 
-    public OptionChainSelectedLegs getSelectionState() {
+    public OptionChain getSelectionState() {
         return selectionState;
     }
 

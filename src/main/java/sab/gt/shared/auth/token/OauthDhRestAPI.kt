@@ -11,6 +11,7 @@ import httprequester.HttpRequestTask
 import httprequester.HttpRequester
 import login.UserCredentials
 import app.auth.token.AuthCodeHolder
+import org.json.JSONException
 import org.json.JSONObject
 import shared.app.BaseTwsPlatform
 import app.shared.persistent.MiscUrlStorage
@@ -131,7 +132,7 @@ internal class OauthDhRestAPI(
         override fun onFailure(reason : String) {
             val errReason = "${requestType.path}->failed:$reason"
             log.err(errReason)
-            this.callback.onError(errReason)
+            this.callback.onFailed(errReason)
             telemetry?.addEntry(errReason)
             reportTelemetry(false)
 
@@ -163,7 +164,7 @@ internal class OauthDhRestAPI(
         }
 
         internal fun handleAuthorizationResponse(result : ByteArray) {
-            callback.onRequestSent(requestType)
+            callback.onRequestStarted(requestType)
             val jsonObject = JSONObject(String(result))
 
             if (OauthDhRestAPI.log.extLogEnabled())
@@ -180,9 +181,9 @@ internal class OauthDhRestAPI(
                     authId = authId.reversed()
                 }
 
-                callback.onAuthorizationUrl(authorizationUrl, authId)
+                callback.onAuthorizationStarted(authorizationUrl, authId)
             } else {
-                callback.onError("Authorization-> authorizationId is missing")
+                callback.onFailed("Authorization-> authorizationId is missing")
                 OauthDhRestAPI.log.err("Authorization-> authorizationId is missing")
             }
         }
@@ -201,7 +202,7 @@ internal class OauthDhRestAPI(
         }
 
         internal fun handleUserinfoResponse(result : ByteArray) {
-            callback.onRequestSent(requestType)
+            callback.onRequestStarted(requestType)
             val jsonObject = JSONObject(String(result))
             val userinfo = jsonObject.getJSONObject("userInfo").optString("userName")
 
@@ -233,14 +234,14 @@ internal class OauthDhRestAPI(
         }
 
         internal fun handleSessionsResponse(result : ByteArray) {
-            callback.onRequestSent(requestType)
+            callback.onRequestStarted(requestType)
             val jsonObject = JSONObject(String(result))
 
             if (dhSession != null) {
                 val sessionKey = dhSession!!.sessionKey.toString(16)
                 val userinfo = jsonObject.optString("userName")
 
-                callback.onSessionEstablished(
+                callback.onSucceeded(
                     XORUtils.encryptWithMac(sessionKey),
                     XORUtils.encryptWithMac(userinfo)
                 )
@@ -268,16 +269,18 @@ internal class OauthDhRestAPI(
                 )
                 reportTelemetry(true)
             } else {
-                callback.onError("Sessions->done: internal error, NO response found")
+                callback.onFailed("Sessions->done: internal error, NO response found")
             }
         }
     }
 
+    /** Named as its implementer (LoginSubscription.DhRestAuthListener) overrides them. */
     interface Callback {
-        fun onRequestSent(type : RequestType?)
-        fun onAuthorizationUrl(authorizationUrl : String?, authorizationId : String?)
-        fun onError(message : String?)
-        fun onSessionEstablished(sessionKey : String?, userName : String?)
+        fun onRequestStarted(type : RequestType?)
+        @Throws(JSONException::class)
+        fun onAuthorizationStarted(authorizationUrl : String?, authorizationId : String?)
+        fun onFailed(message : String?)
+        fun onSucceeded(sessionKey : String?, userName : String?)
     }
 
     class AuthorizationRequest(
@@ -406,7 +409,8 @@ internal class OauthDhRestAPI(
 
     private fun reportTelemetry(success: Boolean) =
         telemetry?.let {
-            AppContextFacade.getTradeController().sendTelemetry(
+            // The attempt is reported against the auth server (LoginTelemetryCallback.report tags it).
+            AppContextFacade.getTradeController().report(
                 it.toPayload(
                     GsonBuilder().create().toJson(
                         OauthTelemetryHolder(
@@ -421,7 +425,8 @@ internal class OauthDhRestAPI(
             )
         }
 
-    internal fun startAuthentication(params : AuthCodeHolder) {
+    /** Starts the sign-in for the auth code (LoginSubscription calls it from Java, hence public). */
+    fun start(params : AuthCodeHolder) {
         providerName = null
         telemetry = AppContextFacade.getTradeController().getTelemetry()
 
@@ -462,7 +467,8 @@ internal class OauthDhRestAPI(
         sendRequest(RequestType.Sessions, obj, sessionsHandler)
     }
 
-    internal fun requestUserinfo(linkParams : AuthCodeHolder, authorizationId : String) {
+    /** Continues the sign-in with the authorization id the server gave (LoginSubscription calls it from Java). */
+    fun continueWithCode(linkParams : AuthCodeHolder, authorizationId : String) {
         userinfoHandler.authorizationId = authorizationId
         val authorizationCode = linkParams.getAuthorizationCode()
         userinfoHandler.authorizationCode = authorizationCode

@@ -57,11 +57,11 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
         val da = getOrCreateSubscription().jaltaVio
         // Only rows that carry an order record are passed to the sheet; other rows in the list are
         // skipped.
-        val activeOrders: MutableList<OrderRow> = ArrayList()
+        val activeOrders: MutableList<UiOrderRow> = ArrayList()
         val it = da.items.iterator()
         while (it.hasNext()) {
             val baseRow = it.next()
-            if (baseRow is OrderRow) {
+            if (baseRow is UiOrderRow) {
                 val row = baseRow
                 if (row.order != null) {
                     activeOrders.add(row)
@@ -166,7 +166,7 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
         super.onPauseGuarded()
     }
 
-    private fun updateOrderBottomSheetIfNeeded(orders: List<OrderRow>) {
+    private fun updateOrderBottomSheetIfNeeded(orders: List<UiOrderRow>) {
         // Live updates can arrive while the fragment is detached; then there is no sheet to
         // refresh.
         if (this.activityIfSafe != null) {
@@ -220,7 +220,7 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
         // Only whether a limit price exists matters for exit strategy availability, not its value.
         val hasLimitPrice = limitPrice != null
         val tokenFromKey = OrderTypeToken.fromKey(baseOrderRecord.timeInForce)
-        val orderSubmitType = row.submitType
+        val orderSubmitType = row.status()
         val record = m_record
         val exitStrategyAvailability: PostTradeExperienceFragment.OrderActionItem =
             PostTradeExitStrategyUtil.buildExitStrategyAvailability(
@@ -363,7 +363,7 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
                         // update can find the open sheet's order again.
                         val orderSubscription: ContractJaltaVioSubscription? =
                             this.subscription as ContractJaltaVioSubscription?
-                        orderSubscription?.setRow(row)
+                        orderSubscription?.row = row
                     } else {
                         logger().err(".onLiveOrderClick bottom sheet dialog was not shown due childFragmentManager has been saved")
                     }

@@ -28,7 +28,7 @@ public class LorvaViaSIdEnableUserActivity extends LorvaViaActivity<LorvaViaSIdE
     public LorvaViaSIdEnableUserHostFragment createHostFragment() {
         LOG.debug("LorvaViaSIdEnableUserActivity.createController(...)");
         Bundle transactionBundle;
-        final IPlatformAccessor client = LorvaViaModel.getInstance().getAccessor();
+        final IPlatformAccessor client = LorvaViaModel.getApp().getPlatformAccessor();
 
         // Opening from the root needs the session feature; any other start needs the user-session
         // feature. When neither holds, the bundle stays null and the activity finishes.

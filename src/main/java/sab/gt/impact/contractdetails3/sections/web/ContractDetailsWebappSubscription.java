@@ -70,7 +70,7 @@ public class ContractDetailsWebappSubscription extends LensCustomActionHandler {
       getLogger().log(String.format(".openMoreUrl %s (%s)", logArgs));
 
       // Record data is passed when a record is available, and nulls are passed otherwise.
-      i = AppServices.getInstance().buildAppIntent(a, baseUrl, conid,
+      i = AppServices.getFullIntentProvider().createIntent(a, baseUrl, conid,
          r != null ? r.joinPersistent()  : null, 
          r != null ? r.getA0Array() : null, dataTitle, "CD", null
       );

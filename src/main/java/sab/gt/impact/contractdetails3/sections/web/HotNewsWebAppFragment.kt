@@ -15,9 +15,11 @@ class HotNewsWebAppFragment : ContractDetailsWebappFragment<HotNewsWebAppFragmen
         override fun createUrlLogic(): RestWebAppUrlLogic = HotNewsUrlLogic(webAppParams)
 
         /**
-         * Only a change to visible is acted on; becoming hidden doesn't hide the section here.
+         * The page's content is shown or hidden (WebDrivenSubscription's hook, called once the page is
+         * ready). Only a change to visible is acted on; becoming hidden doesn't hide the section here.
          */
-        override fun onVisibilityChanged(visible: Boolean) {
+        override fun setContentVisible(visible: Boolean) {
+            super.setContentVisible(visible)
             val fragment = hostFragment() as HotNewsWebAppFragment?
             if (fragment != null && visible) {
                 fragment.container()?.run {

@@ -527,7 +527,8 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
             val isButtonVisible = shouldShowPercent()
             if (isButtonVisible) {
                 if (m_editorModifiedListener.isBusy) {
-                    val maxValue = m_editorModifiedListener.record().maxValue()
+                    // The most the percent buttons can apply: the position they take 100% of.
+                    val maxValue = m_editorModifiedListener.record().quantityText()
                     detailText.text = if (maxValue == null) {
                         m_editorModifiedListener.contractLabel()
                     } else {
