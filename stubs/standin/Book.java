@@ -27,6 +27,10 @@ final class Book {
         final String password;
         final String displayName;
         final List<String> accounts;
+        /** The default trading account ("XD"), an account id or null. */
+        volatile String defaultAccount;
+        /** The user's state words of the optional eighth column: "expired", "pending" (UserAccountTypes bits). */
+        final java.util.Set<String> states = new java.util.HashSet<>();
 
         User(String login, String password, String displayName, List<String> accounts) {
             this.login = login;
@@ -55,6 +59,8 @@ final class Book {
         double cash;
         double realizedPnl;
         double commissions;
+        /** The account's kinds of the optional seventh column (cash, fractional, demo, advisor, taxlots, ...). */
+        final java.util.Set<String> kinds = new java.util.HashSet<>();
         final Map<Integer, Position> positions = new LinkedHashMap<>();
 
         Account(String id, String currency, double cash) {
@@ -158,7 +164,10 @@ final class Book {
         this.prices = prices;
     }
 
-    /** Reads "login|password|display name|account[,account...]|currency|cash" lines; '#' starts a comment. */
+    /**
+     * Reads "login|password|display name|account[,account...]|currency|cash[|account kinds[|states]]" lines;
+     * '#' starts a comment.
+     */
     void loadUsers(InputStream data) throws IOException {
         try (BufferedReader r = new BufferedReader(new InputStreamReader(data, StandardCharsets.UTF_8))) {
             String line;
@@ -178,7 +187,21 @@ final class Book {
                         accounts.put(id.trim(), new Account(id.trim(), p[4].trim(), Double.parseDouble(p[5].trim())));
                     }
                 }
-                users.put(p[0].trim(), new User(p[0].trim(), p[1], p[2].trim(), ids));
+                User u = new User(p[0].trim(), p[1], p[2].trim(), ids);
+                // optional: "account:kind+kind,..." and "state,state"
+                for (String entry : p.length > 6 ? p[6].split(",") : new String[0]) {
+                    String[] kv = entry.split(":");
+                    Account a = kv.length == 2 ? accounts.get(kv[0].trim()) : null;
+                    if (a != null) {
+                        for (String kind : kv[1].split("\\+")) {
+                            a.kinds.add(kind.trim().toLowerCase(java.util.Locale.ROOT));
+                        }
+                    }
+                }
+                for (String state : p.length > 7 ? p[7].split(",") : new String[0]) {
+                    u.states.add(state.trim().toLowerCase(java.util.Locale.ROOT));
+                }
+                users.put(u.login, u);
             }
         }
     }

@@ -29,6 +29,12 @@ final class Prices {
         final String currency;
         final String name;
         final double tick;
+        /** The industry of the industry search (optional ninth column; "" when none). */
+        String industry = "";
+        /** A fund's family: the conid of its family's lead fund (FUND: optional tenth column; 0 when none). */
+        int family;
+        /** A future's expiry, yyyyMMdd (FUT: tenth column; null when none). */
+        String expiry;
         double last;
         double bid;
         double ask;
@@ -95,6 +101,16 @@ final class Prices {
                 }
                 Instrument i = new Instrument(Integer.parseInt(p[0].trim()), p[1].trim(), p[2].trim(), p[3].trim(),
                         p[4].trim(), p[5].trim(), Double.parseDouble(p[6].trim()), Double.parseDouble(p[7].trim()));
+                if (p.length > 8) {
+                    i.industry = p[8].trim();
+                }
+                if (p.length > 9 && !p[9].trim().isEmpty()) {
+                    if ("FUT".equals(i.secType)) {
+                        i.expiry = p[9].trim();
+                    } else {
+                        i.family = Integer.parseInt(p[9].trim());
+                    }
+                }
                 prices.byConid.put(i.conid, i);
                 prices.quote(i);
             }

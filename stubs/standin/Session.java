@@ -11,6 +11,12 @@ import app.flags.MarketDataField;
 
 import fix.tag.FieldTags;
 
+import messages.PrivateMessageTypes;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -48,17 +54,23 @@ final class Session implements Book.Listener {
         QUOTE_FIELDS.put(MarketDataField.MARKET_DATA_AVAILABILITY, FieldTags.MARKET_DATA_AVAILABILITY);
         QUOTE_FIELDS.put(MarketDataField.L_LAST_SIZE, null);
         QUOTE_FIELDS.put(MarketDataField.EXCHANGE, FieldTags.EXCHANGE);
+        // asked under its tag number (SwapContractController's record fields)
+        QUOTE_FIELDS.put(FieldTags.FUND_EXCHANGE_TYPE.number, FieldTags.FUND_EXCHANGE_TYPE);
     }
 
     /** The order types the stand-in accepts, as sent in the order rules. */
     private static final String ORDER_TYPES = "MKT;LMT;STP;STP LMT";
     private static final String TIME_IN_FORCE = "DAY;GTC";
+    /** The order types of the rules ("c"), "type/tag,...": the book fills resting orders at any hour (tag "rth"). */
+    private static final String RULES_ORDER_TYPES = "MKT;LMT/rth;STP/rth;STP LMT/rth";
 
     /** One market data subscription: the record's server id, its instrument and the fields asked. */
     private static final class Quote {
         final String serverId;
         final Prices.Instrument instrument;
         final String fields;
+        /** The contract's record values (trigger methods, tab sections, position) went with the first update. */
+        boolean recordSent;
 
         Quote(String serverId, Prices.Instrument instrument, String fields) {
             this.serverId = serverId;
@@ -84,6 +96,10 @@ final class Session implements Book.Listener {
     private final Map<String, In> streams = new ConcurrentHashMap<>();
     /** Account data subscriptions: account id -> the request (keys asked). */
     private final Map<String, In> accountStreams = new ConcurrentHashMap<>();
+    /** Risk message subscriptions ("XR"): account id -> the request (contract). */
+    private final Map<String, In> riskStreams = new ConcurrentHashMap<>();
+    /** Scanner runs ("v"): request id -> the request, re-run as prices move until unsubscribed. */
+    private final Map<String, In> scannerStreams = new ConcurrentHashMap<>();
     private long ticks;
 
     private static final class In {
@@ -246,6 +262,36 @@ final class Session implements Book.Listener {
             case "JP":
                 onWebMessage(m);
                 break;
+            case "v":
+                onScanner(m);
+                break;
+            case "ca":
+                onContractAdjustments(m);
+                break;
+            case PrivateMessageTypes.RISK_MESSAGES:
+                onRiskMessages(m);
+                break;
+            case PrivateMessageTypes.CONFIGS:
+                onConfigs(m);
+                break;
+            case PrivateMessageTypes.FUTURE_SPREADS:
+                onFutureSpreads(m);
+                break;
+            case PrivateMessageTypes.DEFAULT_ACCOUNT:
+                onDefaultAccount(m);
+                break;
+            case PrivateMessageTypes.INDUSTRIES:
+                onIndustries(m);
+                break;
+            case PrivateMessageTypes.SWAP_COMPANIES:
+                onSwapCompanies(m);
+                break;
+            case PrivateMessageTypes.BOND_FILTERS:
+                onBondFilters(m);
+                break;
+            case PrivateMessageTypes.PRIVATE_LABEL_CONTACTS:
+                onContacts(m);
+                break;
             default:
                 server.log("no stand-in answer for message type " + type + ": " + m);
                 break;
@@ -315,6 +361,8 @@ final class Session implements Book.Listener {
         ok.put(FieldTags.PROTOCOL_VERSION, server.pingSeconds);
         ok.put(FieldTags.RETRY_COUNT, 0);
         ok.put(FieldTags.HEARTBEAT_INTERVAL, server.pingSeconds);
+        ok.put(FieldTags.USER_FLAGS, userFlags());
+        putAccountAllocation(ok);
         send(ok);
         loggedIn = true;
         server.ssoSessions.put(sessionId, user);
@@ -322,8 +370,47 @@ final class Session implements Book.Listener {
         server.log("logged in: " + user.login + " " + user.accounts);
 
         Fix.Out features = new Fix.Out("AF");
-        features.put(FieldTags.ALLOWED_FEATURES, server.allowedFeatures);
+        features.put(FieldTags.ALLOWED_FEATURES, server.allowedFeaturesValue());
         send(features);
+    }
+
+    /**
+     * USER_FLAGS (control.UserAccountTypes bits): 0x02 demo, 0x08 several accounts, 0x20 lite, 0x40 expired,
+     * 0x80 pending, from the user's accounts and states (users.txt).
+     */
+    private long userFlags() {
+        long flags = 0;
+        for (String id : user.accounts) {
+            if (book.account(id).kinds.contains("demo")) flags |= 0x02;
+        }
+        if (user.accounts.size() > 1) flags |= 0x08;
+        if (user.states.contains("lite")) flags |= 0x20;
+        if (user.states.contains("expired")) flags |= 0x40;
+        if (user.states.contains("pending")) flags |= 0x80;
+        return flags;
+    }
+
+    /**
+     * The account allocation group of the logon reply (AllocationDataHolder / AllocationDetailsHolder): ACCOUNT_ALLOCATION
+     * starts it, ALLOCATION_TYPE 'A' (accounts), ACCOUNTS, and per kind the ';' list of the accounts of that kind.
+     * Last in the message: a group runs to the next group start.
+     */
+    private void putAccountAllocation(Fix.Out o) {
+        o.put(FieldTags.ACCOUNT_ALLOCATION, "A");
+        o.put(FieldTags.ALLOCATION_TYPE, "A");
+        o.put(FieldTags.ACCOUNTS, String.join(";", user.accounts));
+        Object[][] kinds = {{"cash", FieldTags.CASH_ACCOUNTS}, {"fractional", FieldTags.FRACTIONAL_ACCOUNTS},
+                {"demo", FieldTags.DEMO_ACCOUNTS}, {"advisor", FieldTags.ADVISOR_ACCOUNTS},
+                {"taxlots", FieldTags.TAX_LOT_ACCOUNTS}, {"disclaimer", FieldTags.DISCLAIMER_ACCOUNTS},
+                {"cynefen", FieldTags.CYNEFEN_ACCOUNTS}, {"swap", FieldTags.SWAP_ACCOUNTS},
+                {"recurring", FieldTags.RECURRING_ACCOUNTS}};
+        for (Object[] kind : kinds) {
+            List<String> ids = new ArrayList<>();
+            for (String id : user.accounts) {
+                if (book.account(id).kinds.contains((String) kind[0])) ids.add(id);
+            }
+            if (!ids.isEmpty()) o.put((FieldTags.Tag) kind[1], String.join(";", ids));
+        }
     }
 
     /** The server's heartbeat request (Dispatcher.handleHeartbeatRequest answers it). */
@@ -393,7 +480,43 @@ final class Session implements Book.Listener {
                 i.put(tag != null ? tag.number : fieldId, quoteValue(q.instrument, fieldId));
             }
         }
+        if (!q.recordSent) {
+            q.recordSent = true;
+            putRecordValues(i, q.instrument);
+        }
         send(i);
+    }
+
+    /**
+     * The contract's own values of the record (control.Record), sent once per subscription: the price trigger
+     * methods its market data allows (last, bid/ask, midpoint: PRICE_TRIGGER_METHODS), the contract details
+     * sections per tab it can fill (TAB_SECTIONS "tab=section,...;..."), a fund's family (FUND_FAMILY_CONIDEX),
+     * and the user's holding (FORMATTED_POSITION, TAX_LOTS_AVAILABLE when held in a tax-lot account).
+     */
+    private void putRecordValues(Fix.Out o, Prices.Instrument i) {
+        o.put(FieldTags.PRICE_TRIGGER_METHODS, "DEFAULT;LAST;DOUBLE_LAST;BID_ASK;DOUBLE_BIDASK;LAST_OR_BIDASK;MIDPOINT");
+        // chart and performance come from the history bars ("w"); the book, news and calendar have no stand-in data
+        o.put(FieldTags.TAB_SECTIONS, "quote=chart,performance");
+        Prices.Instrument family = i.family == 0 ? null : prices.get(i.family);
+        if (family != null) {
+            o.put(FieldTags.FUND_FAMILY_CONIDEX, family.conidEx());
+        }
+        double held = 0;
+        boolean taxLots = false;
+        synchronized (book) {
+            for (String id : user.accounts) {
+                Book.Account a = book.account(id);
+                Book.Position p = a.positions.get(i.conid);
+                if (p != null && p.quantity != 0) {
+                    held += p.quantity;
+                    taxLots |= a.kinds.contains("taxlots");
+                }
+            }
+        }
+        if (held != 0) {
+            o.put(FieldTags.FORMATTED_POSITION, Prices.format(held) + " " + i.symbol);
+            o.put(FieldTags.TAX_LOTS_AVAILABLE, taxLots ? "true" : "false");
+        }
     }
 
     private static Object quoteValue(Prices.Instrument p, Integer field) {
@@ -415,6 +538,9 @@ final class Session implements Book.Listener {
         if (field.equals(MarketDataField.MARKET_DATA_AVAILABILITY)) return "R";
         if (field.equals(MarketDataField.L_LAST_SIZE)) return p.lastSize;
         if (field.equals(MarketDataField.EXCHANGE)) return p.exchange;
+        // mktdata.FundExchangeType: the stand-in's funds are US-native when they trade in USD
+        if (field == FieldTags.FUND_EXCHANGE_TYPE.number) return "FUND".equals(p.secType) && "USD".equals(p.currency)
+                ? "NATIVE_US_FUND" : null;
         return null;
     }
 
@@ -637,7 +763,9 @@ final class Session implements Book.Listener {
         Book.Account a = book.account(accountOf(m));
         reply.put(FieldTags.CONID_EX, i.conidEx());
         reply.put(FieldTags.SIDE, m.get(FieldTags.SIDE));
-        reply.put(FieldTags.ORDER_TYPES, ORDER_TYPES);
+        reply.put(FieldTags.ORDER_TYPES, RULES_ORDER_TYPES);
+        // amounts in the account currency's two decimals (OrderRulesResponse.formatAmount)
+        reply.put(FieldTags.AMOUNT_FORMAT, "#,##0.00");
         reply.put(FieldTags.TIME_IN_FORCE, TIME_IN_FORCE);
         reply.put(FieldTags.PRICE_INCREMENT_VALUE, i.tick);
         synchronized (book) {
@@ -791,6 +919,13 @@ final class Session implements Book.Listener {
             o.put(FieldTags.TIME_IN_FORCE, order.tif);
             o.put(FieldTags.ORDER_STATUS, order.status);
             o.put(FieldTags.CUM_FILL, (long) order.filled);
+            o.put(FieldTags.ACTIVE_SIZE, order.isWorking() ? (long) order.remaining() : 0L);
+            o.put(FieldTags.HIDDEN, false);
+            Book.Account a = book.account(order.account);
+            Book.Position held = a == null ? null : a.positions.get(order.conid);
+            double before = held == null ? 0 : held.quantity;
+            // an order against the account's position closes it ("C"), else it opens one ("O")
+            o.put(FieldTags.OPEN_CLOSE, (order.side == 'B' && before < 0) || (order.side == 'S' && before > 0) ? "C" : "O");
             if (order.filled > 0) o.put(FieldTags.AVG_PRICE, order.avgFillPrice);
             o.put(FieldTags.TEXT, order.text);
             o.put(FieldTags.TIMESTAMP, order.updated);
@@ -896,10 +1031,56 @@ final class Session implements Book.Listener {
                     reply.put(FieldTags.UNREALIZED_PNL, (i.last - p.averageCost) * p.quantity);
                     reply.put(FieldTags.REALIZED_PNL, p.realizedPnl);
                     reply.put(FieldTags.DAILY_PNL, (i.last - i.close) * p.quantity);
+                    reply.put(FieldTags.TAGS_CSV, i.industry.isEmpty() ? i.secType : i.secType + "," + i.industry);
+                    reply.put(FieldTags.CLOSABLE, p.quantity != 0);
+                    reply.put(FieldTags.CLOSE_BLOCKED, closingOrderWorking(a, p));
+                    reply.put(FieldTags.FORMATTED_POSITION, Prices.format(p.quantity) + " " + i.symbol);
+                    reply.put(FieldTags.TAX_LOTS_AVAILABLE, a.kinds.contains("taxlots") && p.quantity != 0 ? "true" : "false");
                 }
             }
+            // the account's partition row: its values under the partition update keys (PortfolioPosition)
+            reply.put(FieldTags.PARTITION_KEY, a.id);
+            reply.put(FieldTags.ROW_ID, a.id);
+            reply.put(FieldTags.SETTINGS, partitionSettings(a, v));
         }
         send(reply);
+    }
+
+    /** A working order of the account would close the position: closing it again is blocked until it is done. */
+    private boolean closingOrderWorking(Book.Account a, Book.Position p) {
+        for (Book.Order o : book.ordersOf(java.util.Collections.singletonList(a.id))) {
+            if (o.isWorking() && o.conid == p.conid && (o.side == 'S') == (p.quantity > 0)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The partition fields of an account (portfolio.PositionBook.parsePartitionFields: "key=value" records):
+     * "id", "nm"/"lbl"/"dn" the account, "desc" its currency, "mv" market value, "fupl" unrealized P&L, "gt"/"dv" net
+     * liquidation, "opn" its value at the previous close, "inv" the cost of its positions, "clr" green/red by the day's
+     * change, "shw" listed even when flat (always: an account), "tla" tax lots can be shown.
+     */
+    private String partitionSettings(Book.Account a, Map<String, Double> v) {
+        double invested = 0;
+        double atClose = a.cash;
+        for (Book.Position p : a.positions.values()) {
+            invested += p.quantity * p.averageCost;
+            atClose += p.quantity * prices.get(p.conid).close;
+        }
+        String[][] fields = {{"id", a.id}, {"nm", a.id}, {"lbl", a.id}, {"dn", a.id}, {"desc", a.currency},
+                {"mv", Prices.format(v.get("GrossPositionValue"))}, {"fupl", Prices.format(v.get("UnrealizedPnL"))},
+                {"gt", Prices.format(v.get("NetLiquidation"))}, {"dv", Prices.format(v.get("NetLiquidation"))},
+                {"opn", Prices.format(atClose)}, {"inv", Prices.format(invested)},
+                {"clr", v.get("NetLiquidation") >= atClose ? "#2E7D32" : "#C62828"},
+                {"shw", "1"}, {"tla", a.kinds.contains("taxlots") ? "1" : "0"}};
+        StringBuilder sb = new StringBuilder();
+        for (String[] f : fields) {
+            if (sb.length() > 0) sb.append(com.connection.fix.FixUtils.recordSeparator);
+            sb.append(f[0]).append('=').append(f[1]);
+        }
+        return sb.toString();
     }
 
     /**
@@ -965,9 +1146,308 @@ final class Session implements Book.Listener {
         for (Map.Entry<String, In> e : accountStreams.entrySet()) {
             sendAccountData(e.getKey(), e.getValue().request);
         }
+        for (In risk : riskStreams.values()) {
+            sendRiskMessages(risk.request);
+        }
+        for (In scan : scannerStreams.values()) {
+            sendScannerRows(scan.request);
+        }
         In cash = streams.get("CP");
         if (cash != null) {
             sendCash(cash.request);
         }
+    }
+
+    // =====================================================================================
+    // private message types (messages.PrivateMessageTypes) and scanner runs
+
+    /** "XR" (Control.sendOrderWithRequest): CONID_EX + ACCOUNT_ID; streams until UNSUBSCRIBE for the account. */
+    private void onRiskMessages(Fix.In m) {
+        String account = accountOf(m);
+        if (m.getBool(FieldTags.UNSUBSCRIBE)) {
+            riskStreams.remove(account);
+            return;
+        }
+        riskStreams.put(account, new In(m));
+        sendRiskMessages(m);
+    }
+
+    /**
+     * The risk texts of an order on the contract for the account, from the book: primary = what the
+     * account holds of it or can buy; secondary = a warning when the price moved 3% or more today.
+     */
+    private void sendRiskMessages(Fix.In m) {
+        Prices.Instrument i = instrumentOf(m);
+        Book.Account a = book.account(accountOf(m));
+        Fix.Out reply = Fix.Out.reply(PrivateMessageTypes.RISK_MESSAGES, m);
+        reply.put(FieldTags.ACCOUNT_ID, a.id);
+        if (i == null) {
+            reply.put(FieldTags.ERROR_TEXT, "Unknown contract " + m.get(FieldTags.CONID_EX));
+            send(reply);
+            return;
+        }
+        synchronized (book) {
+            Book.Position p = a.positions.get(i.conid);
+            if (p != null && p.quantity != 0) {
+                reply.put(FieldTags.RISK_PRIMARY_MESSAGE, "You hold " + Prices.format(p.quantity) + " " + i.symbol
+                        + " at " + Prices.format(p.averageCost) + "; unrealized P&L "
+                        + Prices.format((i.last - p.averageCost) * p.quantity) + " " + i.currency);
+            } else {
+                double funds = book.balances(a).get("AvailableFunds");
+                reply.put(FieldTags.RISK_PRIMARY_MESSAGE, "Available funds " + Prices.format(funds) + " " + a.currency
+                        + ": up to " + (long) Math.floor(Math.max(0, funds) / i.ask) + " " + i.symbol + " at the ask");
+            }
+            if (Math.abs(i.changePercent()) >= 3) {
+                reply.put(FieldTags.RISK_SECONDARY_MESSAGE, i.symbol + " has moved " + Prices.format(i.changePercent())
+                        + "% today");
+            }
+        }
+        send(reply);
+    }
+
+    /** "XC" (Control.sendScannerRequest): per NAME the configuration of configs.txt (STATUS empty) or STATUS why not. */
+    private void onConfigs(Fix.In m) {
+        Fix.Out reply = Fix.Out.reply(PrivateMessageTypes.CONFIGS, m);
+        for (Fix.In item : m.groups(FieldTags.NAME.number)) {
+            String name = item.get(FieldTags.NAME);
+            String data = server.configs.get(name);
+            reply.put(FieldTags.NAME, name);
+            reply.put(FieldTags.STATUS, data == null ? "unknown configuration" : "");
+            reply.put(FieldTags.DATA, data == null ? "" : data);
+        }
+        send(reply);
+    }
+
+    /**
+     * "XS" (Control.sendFundRequest): the calendar spreads of a future's family (the same symbol's FUT instruments) as
+     * DATA in jsontree.ModelNodes' tree: {"expiries": [{expiry (front), back: [{expiry (back), desc, contracts: [front leg
+     * (regular), back leg]}]}]}, expiries as epoch millis, one section per front month with every later month.
+     */
+    private void onFutureSpreads(Fix.In m) {
+        Prices.Instrument i = instrumentOf(m);
+        Fix.Out reply = Fix.Out.reply(PrivateMessageTypes.FUTURE_SPREADS, m);
+        if (i == null || i.expiry == null) {
+            reply.put(FieldTags.ERROR_TEXT, i == null ? "Unknown contract" : i.symbol + " is not a future");
+            send(reply);
+            return;
+        }
+        List<Prices.Instrument> months = new ArrayList<>();
+        for (Prices.Instrument f : prices.all()) {
+            if (f.expiry != null && f.symbol.equals(i.symbol)) {
+                months.add(f);
+            }
+        }
+        months.sort(java.util.Comparator.comparing((Prices.Instrument f) -> f.expiry));
+        JSONArray expiries = new JSONArray();
+        for (int a = 0; a < months.size() - 1; a++) {
+            Prices.Instrument front = months.get(a);
+            JSONArray back = new JSONArray();
+            for (int b = a + 1; b < months.size(); b++) {
+                Prices.Instrument later = months.get(b);
+                back.put(json("expiry", expiryMillis(later), "desc", month(front) + "/" + month(later), "contracts",
+                        new JSONArray().put(leg(front, true)).put(leg(later, false))));
+            }
+            expiries.put(json("expiry", expiryMillis(front), "back", back));
+        }
+        reply.put(FieldTags.DATA, json("expiries", expiries).toString());
+        send(reply);
+    }
+
+    private static JSONObject leg(Prices.Instrument f, boolean front) {
+        return json("conid", String.valueOf(f.conid), "rdesc", month(f), "ldesc", f.name, "regular", front);
+    }
+
+    private static long expiryMillis(Prices.Instrument f) {
+        return java.time.LocalDate.parse(f.expiry, java.time.format.DateTimeFormatter.BASIC_ISO_DATE)
+                .atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toEpochMilli();
+    }
+
+    /** "MarYY" of a future's expiry. */
+    private static String month(Prices.Instrument f) {
+        java.time.LocalDate d = java.time.LocalDate.parse(f.expiry, java.time.format.DateTimeFormatter.BASIC_ISO_DATE);
+        return d.getMonth().getDisplayName(java.time.format.TextStyle.SHORT, Locale.ENGLISH) + (d.getYear() % 100);
+    }
+
+    /** "XD" (account.AccountRequests): SUB_TYPE G reads, S sets (ALLOCATION_ID; none clears) the user's default account. */
+    private void onDefaultAccount(Fix.In m) {
+        Fix.Out reply = Fix.Out.reply(PrivateMessageTypes.DEFAULT_ACCOUNT, m);
+        if ("S".equals(m.subType())) {
+            String id = m.get(FieldTags.ALLOCATION_ID);
+            if (id != null && !id.isEmpty() && !user.accounts.contains(id)) {
+                reply.put(FieldTags.ERROR_TEXT, "Unknown account " + id);
+                send(reply);
+                return;
+            }
+            user.defaultAccount = id == null || id.isEmpty() ? null : id;
+        }
+        reply.put(FieldTags.ALLOCATION_ID, user.defaultAccount);
+        // with several accounts a default must be confirmed before an order goes to it
+        reply.put(FieldTags.CONFIRMATION_REQUIRED, user.accounts.size() > 1);
+        send(reply);
+    }
+
+    /** "XI" (Control.sendLegRequest): JSON_FIELD {"industries": [{id, name, icon}]} of the instruments' industries. */
+    private void onIndustries(Fix.In m) {
+        Map<String, JSONObject> industries = new java.util.TreeMap<>();
+        for (Prices.Instrument i : prices.all()) {
+            if (!i.industry.isEmpty()) {
+                String id = i.industry.toLowerCase(Locale.ROOT).replace(' ', '_');
+                industries.put(id, json("id", id, "name", i.industry, "icon", id));
+            }
+        }
+        sendJson(PrivateMessageTypes.INDUSTRIES, m, json("industries", new JSONArray(industries.values())));
+    }
+
+    /** "XH" (Control.sendTradingMessage): JSON_FIELD {"contracts": [{conidEx, symbol, description, secType}]}: the stocks. */
+    private void onSwapCompanies(Fix.In m) {
+        JSONArray contracts = new JSONArray();
+        for (Prices.Instrument i : prices.all()) {
+            if ("STK".equals(i.secType)) {
+                contracts.put(json("conidEx", i.conidEx(), "symbol", i.symbol, "description", i.name, "secType", i.secType));
+            }
+        }
+        sendJson(PrivateMessageTypes.SWAP_COMPANIES, m, json("contracts", contracts));
+    }
+
+    /**
+     * "XB" (Control.sendContractRequest): the bond filter groups of an issuer, JSON_FIELD {"groups": [{id, label,
+     * values}], "nonTradable"}: the currencies and exchanges of the issuer's bonds in the data file.
+     */
+    private void onBondFilters(Fix.In m) {
+        String issuer = m.get(FieldTags.ISSUER, "");
+        java.util.Set<String> currencies = new java.util.TreeSet<>();
+        java.util.Set<String> exchanges = new java.util.TreeSet<>();
+        for (Prices.Instrument i : prices.search(issuer, "BOND")) {
+            currencies.add(i.currency);
+            exchanges.add(i.exchange);
+        }
+        JSONArray groups = new JSONArray();
+        if (!currencies.isEmpty()) {
+            groups.put(json("id", "currency", "label", "Currency", "values", String.join(";", currencies)));
+            groups.put(json("id", "exchange", "label", "Exchange", "values", String.join(";", exchanges)));
+        }
+        sendJson(PrivateMessageTypes.BOND_FILTERS, m, json("groups", groups, "nonTradable", false));
+    }
+
+    /** "XP" (Control.sendSearchRequest): JSON_FIELD {"links": [{key, text, url}], "phones": []}: the HTTP side's pages. */
+    private void onContacts(Fix.In m) {
+        JSONArray links = new JSONArray();
+        for (Map.Entry<String, String> link : server.links().entrySet()) {
+            if (!"sso".equals(link.getKey())) {
+                links.put(json("key", link.getKey(), "text", link.getKey().substring(0, 1).toUpperCase(Locale.ROOT)
+                        + link.getKey().substring(1), "url", link.getValue()));
+            }
+        }
+        sendJson(PrivateMessageTypes.PRIVATE_LABEL_CONTACTS, m, json("links", links, "phones", new JSONArray()));
+    }
+
+    /**
+     * Contract adjustments "ca" (app.contract3.ContractAdjustmentRequest: CONTRACT_ID): one CONTRACT_ADJUSTMENT group
+     * per dividend of the contract in calendar.txt: ADJUSTMENT_TYPE CASH, AMOUNT, CURRENCY, EX_DATE, PAY_DATE,
+     * DECLARATION_DATE, RECORD_DATE.
+     */
+    private void onContractAdjustments(Fix.In m) {
+        Prices.Instrument i = prices.find(m.get(FieldTags.CONTRACT_ID));
+        Fix.Out reply = Fix.Out.reply("ca", m);
+        for (Rest.Event e : i == null ? new ArrayList<Rest.Event>() : server.rest.dividends(i.conid)) {
+            reply.put(FieldTags.CONTRACT_ADJUSTMENT, i.conidEx());
+            reply.put(FieldTags.ADJUSTMENT_TYPE, "CASH");
+            reply.put(FieldTags.AMOUNT, e.dividend[0]);
+            reply.put(FieldTags.CURRENCY, e.dividend[1]);
+            reply.put(FieldTags.EX_DATE, e.time.toLocalDate().toString());
+            reply.put(FieldTags.PAY_DATE, e.dividend[2]);
+            reply.put(FieldTags.DECLARATION_DATE, e.dividend[3]);
+            reply.put(FieldTags.RECORD_DATE, e.dividend[4]);
+        }
+        send(reply);
+    }
+
+    private void sendJson(String type, Fix.In request, JSONObject json) {
+        Fix.Out reply = Fix.Out.reply(type, request);
+        reply.put(FieldTags.JSON_FIELD, json.toString());
+        send(reply);
+    }
+
+    /** A JSON object of name/value pairs. */
+    private static JSONObject json(Object... pairs) {
+        JSONObject o = new JSONObject();
+        try {
+            for (int k = 0; k < pairs.length; k += 2) {
+                o.put((String) pairs[k], pairs[k + 1]);
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return o;
+    }
+
+    /**
+     * Scanner run "v" (Control.sendScanner): SERVER_NAME = the scanner, DATA = its content JSON ("S" type, "F"
+     * filters, "L" excluded ids); UNSUBSCRIBE with the run's REQUEST_ID stops it. Re-run as prices move.
+     */
+    private void onScanner(Fix.In m) {
+        String id = m.requestId() == null ? "" : m.requestId();
+        if (m.getBool(FieldTags.UNSUBSCRIBE)) {
+            scannerStreams.remove(id);
+            return;
+        }
+        scannerStreams.put(id, new In(m));
+        sendScannerRows(m);
+    }
+
+    /**
+     * The rows of a scanner run (app.rules.ScannerManager.load): TITLE, SUBTITLE, then per row ROW_ID, CONTRACT,
+     * SYMBOL, EXCHANGE, STATUS_TEXT. The ranking follows the scanner's name/type: gainers, losers, most active,
+     * else by symbol; the instrument "I" and filters "minPrice"/"maxPrice"/"secType"/"currency" apply, at most 25 rows.
+     */
+    private void sendScannerRows(Fix.In m) {
+        String name = m.get(FieldTags.SERVER_NAME, "");
+        JSONObject content = new JSONObject();
+        try {
+            content = new JSONObject(m.get(FieldTags.DATA, "{}"));
+        } catch (JSONException e) {
+            server.log("bad scanner content: " + e.getMessage());
+        }
+        String kind = (name + " " + content.optString("S")).toUpperCase(Locale.ROOT);
+        JSONObject filters = content.optJSONObject("F");
+        // the instrument "I" ("STK.US...") names the sec type first
+        String secType = content.optString("I").split("\\.")[0];
+        List<Prices.Instrument> rows = new ArrayList<>();
+        synchronized (prices) {
+            for (Prices.Instrument i : prices.all()) {
+                if (!secType.isEmpty() && !secType.equalsIgnoreCase(i.secType)) {
+                    continue;
+                }
+                if (filters == null || (i.last >= filters.optDouble("minPrice", 0)
+                        && i.last <= filters.optDouble("maxPrice", Double.MAX_VALUE)
+                        && filters.optString("secType", i.secType).equalsIgnoreCase(i.secType)
+                        && filters.optString("currency", i.currency).equalsIgnoreCase(i.currency))) {
+                    rows.add(i);
+                }
+            }
+            java.util.Comparator<Prices.Instrument> order;
+            if (kind.contains("LOSE") || kind.contains("LOSS") || kind.contains("DOWN")) {
+                order = java.util.Comparator.comparingDouble(Prices.Instrument::changePercent);
+            } else if (kind.contains("GAIN") || kind.contains("UP")) {
+                order = java.util.Comparator.comparingDouble((Prices.Instrument i) -> -i.changePercent());
+            } else if (kind.contains("ACTIVE") || kind.contains("VOL")) {
+                order = java.util.Comparator.comparingLong((Prices.Instrument i) -> -i.volume);
+            } else {
+                order = java.util.Comparator.comparing((Prices.Instrument i) -> i.symbol);
+            }
+            rows.sort(order);
+        }
+        Fix.Out reply = Fix.Out.reply("v", m);
+        reply.put(FieldTags.TITLE, name.isEmpty() ? content.optString("S", "Scanner") : name);
+        reply.put(FieldTags.SUBTITLE, Math.min(rows.size(), 25) + " of " + rows.size() + " instruments");
+        for (int k = 0; k < rows.size() && k < 25; k++) {
+            Prices.Instrument i = rows.get(k);
+            reply.put(FieldTags.ROW_ID, String.valueOf(k + 1));
+            reply.put(FieldTags.CONTRACT, i.conidEx());
+            reply.put(FieldTags.SYMBOL, i.symbol);
+            reply.put(FieldTags.EXCHANGE, i.exchange);
+            reply.put(FieldTags.STATUS_TEXT, Prices.format(i.changePercent()) + "%  vol " + i.volume);
+        }
+        send(reply);
     }
 }

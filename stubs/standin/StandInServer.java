@@ -15,12 +15,15 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.SequenceInputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -30,6 +33,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,8 +61,14 @@ public final class StandInServer {
     final Map<String, Book.User> ssoSessions = new ConcurrentHashMap<>();
     /** Seconds between the client's pings, sent in the logon reply. */
     int pingSeconds = 30;
-    /** The features the logon grants (the "AF" message). */
+    /** The A/B features of the "JP" FEATURES reply and the HTTP side (featuresJson). */
     String allowedFeatures = "trading,portfolio,quotes,charts,orders,trades,account";
+    /** The feature bits the logon grants ("AF" ALLOWED_FEATURES), from features.txt. */
+    BigInteger featureBits = BigInteger.ZERO;
+    /** The named configurations of the "XC" request, from configs.txt. */
+    final Map<String, String> configs = new LinkedHashMap<>();
+    /** The REST paths and web pages of the HTTP side (carbon, watchlist contracts, calendar). */
+    final Rest rest;
     private long tickMillis = 1000L;
     private long heartbeatMillis = 30000L;
     private boolean verbose = Boolean.getBoolean("standin.verbose");
@@ -77,6 +88,33 @@ public final class StandInServer {
         prices = Prices.load(instruments, seed);
         book = new Book(prices);
         book.loadUsers(users);
+        for (String line : lines(open("standin.features", "standin/features.txt"))) {
+            featureBits = featureBits.setBit(Integer.parseInt(line.split("\\|")[0].trim()));
+        }
+        for (String line : lines(open("standin.configs", "standin/configs.txt"))) {
+            int eq = line.indexOf('=');
+            configs.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
+        }
+        rest = new Rest(this, open("standin.carbon", "standin/carbon.txt"), open("standin.calendar", "standin/calendar.txt"));
+    }
+
+    /** The lines of a data file, without empty lines and '#' comments. */
+    private static List<String> lines(InputStream data) throws IOException {
+        List<String> out = new ArrayList<>();
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(data, StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = r.readLine()) != null) {
+                if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {
+                    out.add(line.trim());
+                }
+            }
+        }
+        return out;
+    }
+
+    /** ALLOWED_FEATURES as AllowedFeatures.setFeaturesFromString reads it: "$" + URL-safe Base64 of the big-endian bits. */
+    String allowedFeaturesValue() {
+        return "$" + Base64.getUrlEncoder().encodeToString(featureBits.toByteArray());
     }
 
     private static InputStream open(String property, String resource) throws IOException {
@@ -290,6 +328,8 @@ public final class StandInServer {
         links.put("account", base + "/portal/account");
         links.put("orders", base + "/portal/orders");
         links.put("help", base + "/portal/help");
+        // the REST services' base (LinkType.restApi): the app appends "tws.proxy/..." (Rest)
+        links.put("rest_api", base + "/");
         return links;
     }
 
@@ -331,7 +371,7 @@ public final class StandInServer {
             } else if (path.contains("/telemetry/")) {
                 drain(ex);
                 respond(ex, 204, "text/plain", "");
-            } else {
+            } else if (!rest.serve(ex, path, q, sessionUser(ex, q))) {
                 respond(ex, 404, "text/plain", "the stand-in server has no page " + path);
             }
         } catch (RuntimeException e) {
@@ -436,7 +476,7 @@ public final class StandInServer {
         }
     }
 
-    private static void respond(HttpExchange ex, int status, String type, String body) throws IOException {
+    static void respond(HttpExchange ex, int status, String type, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().add("Content-Type", type + "; charset=utf-8");
         ex.sendResponseHeaders(status, status == 204 ? -1 : bytes.length);

@@ -53,6 +53,7 @@ public class LorvaViaClient {
     public static final String FEATURE_DIRECT_DEBIT = "directDebit";
     public static final String FEATURE_USER_SESSION = "userSession";
     public static final String FEATURE_QR_CODE = "qrCode";
+    public static final String FEATURE_HANDY_KEY = "handyKey";
 
     public final ServerEnvironment serverEnvironment;
     public final IPlatformAccessor accessor;
@@ -128,6 +129,11 @@ public class LorvaViaClient {
 
     public static boolean isUserSessionEnabled(IPlatformAccessor accessor) {
         return hasFeature(accessor, FEATURE_USER_SESSION);
+    }
+
+    /** The user's authenticator is served by the HandyKey server (a feature of the stored allowed features). */
+    public static boolean isHandyKeySupported(IPlatformAccessor accessor) {
+        return hasFeature(accessor, FEATURE_HANDY_KEY);
     }
 
     public static boolean canUseQrCode(IPlatformAccessor accessor) {

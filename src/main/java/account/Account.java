@@ -292,6 +292,19 @@ public class Account {
         return accountDetails;
     }
 
+    /** The account's details for the account checks; null until the server sent its properties. */
+    public AccountDetails getDetails() {
+        return accountDetails != null ? new AccountDetails(this) : null;
+    }
+
+    /**
+     * One account is chosen (not All, a group or a model), it is active and it trades now: the account-checked
+     * actions (close all positions) work on it; otherwise the user is asked to select an account.
+     */
+    public static boolean isEligible(Account account) {
+        return account != null && account.isSelectable() && account.isTradeableNow();
+    }
+
     public String getLabel() {
         return isAllGroup() ? UiStrings.get(UiStrings.ALL_GROUP) : getName();
     }

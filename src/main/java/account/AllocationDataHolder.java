@@ -657,6 +657,11 @@ public class AllocationDataHolder {
         return hasChildrenOfType(parent, AllocationType.MODEL);
     }
 
+    /** Notices may be shown for the account: it is one of this holder's accounts and of an allowed type. */
+    public boolean isNotifiable(Account account) {
+        return account != null && isTypeAllowed(account) && getAccounts().contains(account);
+    }
+
     public boolean isTypeAllowed(Account account) {
         AllocationType accountType = account != null ? account.getType() : null;
 

@@ -82,6 +82,11 @@ public final class AppContext {
         return host != null ? host.buildAuthMethodMap() : null;
     }
 
+    /** The authenticator talks to the HandyKey server (LorvaViaModel.getServerEnvironment): the allowed-features flag. */
+    public boolean isHandyKeySupported() {
+        return AlvoVik.LorvaViaClient.isHandyKeySupported(getPlatformAccessor());
+    }
+
     public KeyErrorInfo toErrorInfo(KeyCallbackError error) {
         return new LorvaViaErrorDescriber(error);
     }

@@ -25,7 +25,7 @@ public class RecoveryStore {
     }
 
     public boolean isRecoveryPending() {
-        return config != null && config.isLorvaViaUuidRecoveryPending();
+        return config != null && config.hasRecoveryUuid();
     }
 
     public void setUuidChanged(boolean changed) {

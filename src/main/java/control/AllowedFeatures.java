@@ -153,6 +153,7 @@ public class AllowedFeatures {
     public static final FeatureBit disableWhiteLabelLogo = new FeatureBit(127, "DISABLE_WHITE_LABEL_LOGO");
     public static final FeatureBit processingQueuedResponses = new FeatureBit(128, "PROCESSING_QUEUED_RESPONSES");
     public static final FeatureBit blockFeatureRequests = new FeatureBit(129, "BLOCK_FEATURE_REQUESTS");
+    public static final FeatureBit taxLots = new FeatureBit(130, "TAX_LOTS");
     /**
      * This is shared by every instance through resetFeatures, which is only sound because a
      * BigInteger is immutable.
@@ -879,6 +880,8 @@ public class AllowedFeatures {
     /** Server feature: queued responses are replayed, so snapshot records get live updates too. */
     public boolean isProcessingQueuedResponses() { return hasFeature(processingQueuedResponses); }
     public boolean isFeatureRequestBlocked() { return hasFeature(blockFeatureRequests); }
+    /** Tax lots of positions may be shown (the position screen's tax lots button). */
+    public boolean taxLotsEnabled() { return hasFeature(taxLots); }
     /** The Interactive Advisors entry may be offered (the "Allow Interactive Advisors" switch). */
     public boolean interactiveAdvisorsAllowed() { return isInteractiveAdvisorsEnabled(); }
 

@@ -21,6 +21,14 @@ public enum AppType {
         return name().toLowerCase();
     }
 
+    /**
+     * The portfolio totals rows the app keeps requested for itself (PortfolioTotalsManager): the
+     * account drawer's totals of the nav menu.
+     */
+    public java.util.List<String> portfolioTotalsFlags() {
+        return portfolio.PartitionAllocationDataAdapter.ATWS_PORTFOLIO_TOTALS_NAVMENU_FLAGS;
+    }
+
     public boolean bulletinsAllowed() {
         return this == ATWS;
     }

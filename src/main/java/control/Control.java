@@ -109,6 +109,8 @@ public class Control {
     private long m_serverTimeDiff;
     private StudyCapabilities m_streamSubscriber;
     private String m_pendingRedirect;
+    private String m_altHost;
+    private app.pdf.PdfManager m_pdfSession;
 
     // ---- features, accounts, records
     private final AllowedFeatures m_cacheManager = new AllowedFeatures();
@@ -411,6 +413,74 @@ public class Control {
     public void disconnectWithDefaults(String reason, boolean sendLogout) {
         AppLog.log("Disconnect: " + reason);
         logoutAndDisconnect(new DisconnectParams().setSendLogoutMsg(sendLogout));
+    }
+
+    /**
+     * The PDF (probability chart) request session, one per Control, made on first use; its reply
+     * handler is registered with the current dispatcher and with each new one (pdf.chart.PdfManager).
+     */
+    public synchronized app.pdf.PdfManager getCounters() {
+        if (m_pdfSession == null) {
+            m_pdfSession = new app.pdf.PdfManager();
+            Dispatcher dispatcher = dispatcher();
+            if (dispatcher != null) {
+                dispatcher.registerProcessor(m_pdfSession.handler);
+            }
+        }
+        return m_pdfSession;
+    }
+
+    private final SessionPrompts m_sessionPrompts = new SessionPrompts();
+
+    /** The session's prompt sequence (feature intro, then the waiting FYI dialog). */
+    public SessionPrompts getSessionCredentials() {
+        return m_sessionPrompts;
+    }
+
+    /** The account an SSO request names (AssoAuthenticator): the current account, else the account list's default one. */
+    public Account getBaseSsoAccount() {
+        Account current = m_currentAccount;
+        return current != null ? current : m_allocationHolder.getDefaultAccount();
+    }
+
+    /** The alternate host the login message named (AllocationDataHolder.applyStoredSetting). */
+    public void setAltHost(String altHost) {
+        m_altHost = altHost;
+    }
+
+    public String getAltHost() {
+        return m_altHost;
+    }
+
+    /** Market data is handed to listeners only within a logged in session; other calls are logged. */
+    public void checkState() {
+        if (!isLoggedIn()) {
+            AppLog.log("Market data notified while not logged in (connected=" + isConnected() + ")");
+        }
+    }
+
+    /**
+     * The socket of a secure-connect session is up: the key exchange (message 532) goes out; the
+     * server's NS_SECURE_CONNECTION_START makes the dispatcher report connected (onSecureStart).
+     */
+    public void startSecureConnect() {
+        ControlConnection connection = m_connection;
+        Dispatcher dispatcher = dispatcher();
+        if (connection == null || dispatcher == null || dispatcher.getSecureChannel() == null) {
+            AppLog.log("startSecureConnect: no secure channel on the connection");
+            return;
+        }
+        connection.sendMessage(dispatcher.beginSecureSession());
+    }
+
+    /**
+     * An error event of the connection (secure connect / certificate failures): kept as the last
+     * error and handed to the logout logic, which shows it and decides about the disconnect.
+     */
+    public void requestAuthDetails(text.HttpError error) {
+        m_lastError = error.getMessage();
+        m_lastStatusCode = Integer.valueOf(error.getCode());
+        shared.app.LogoutHelper.logoffWithError(LogoffReason.ERROR, true, error);
     }
 
     /** The server sent another host for this login: the client logs in there. */
@@ -865,6 +935,20 @@ public class Control {
                 listener.onDataReceived(disclaimers);
             }
         });
+    }
+
+    private volatile app.notify2.NotifyProcessor m_notifyProcessor;
+
+    /**
+     * The handler of the session's notifications (inbox, bulletins, prompts: the login subscription's
+     * NotifyManager): set on the current dispatcher and on each new one.
+     */
+    public void addListener(app.notify2.NotifyProcessor processor) {
+        m_notifyProcessor = processor;
+        Dispatcher dispatcher = dispatcher();
+        if (dispatcher != null) {
+            dispatcher.setNotifyProcessor(processor);
+        }
     }
 
     public void addAccountListener(AccountListener listener) {
@@ -1433,6 +1517,13 @@ public class Control {
                 dispatcher.setRolloverProcessor(m_rolloverProcessor);
             }
             dispatcher.marketDataProcessor = new MarketDataCommand(m_quoteListener);
+            if (m_notifyProcessor != null) {
+                dispatcher.setNotifyProcessor(m_notifyProcessor);
+            }
+            app.pdf.PdfManager pdfSession = m_pdfSession;
+            if (pdfSession != null) {
+                dispatcher.registerProcessor(pdfSession.handler);
+            }
             return dispatcher;
         }
 

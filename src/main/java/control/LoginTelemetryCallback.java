@@ -18,6 +18,21 @@ public interface LoginTelemetryCallback {
         return getTelemetry();
     }
 
+    /** The session token of the user the reports are about (LoginTelemetryBase). */
+    default void setUser(String userSession) {
+        getTelemetry().setUser(userSession);
+    }
+
+    /** The OAuth authorization id of the attempt (OauthDhRestAPI). */
+    default void setAuthId(String authId) {
+        getTelemetry().setAuthId(authId);
+    }
+
+    /** The (encrypted) user name of the attempt. */
+    default void setUserName(String userName) {
+        getTelemetry().setUserName(userName);
+    }
+
     /** Reports an attempt against the given SSO server: the holder is tagged with it. */
     default void report(LoginTelemetryDataHolder holder, boolean passed, String sso) {
         reportResult(holder.withSso(sso), passed, null);

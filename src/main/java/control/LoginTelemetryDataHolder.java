@@ -104,6 +104,33 @@ public class LoginTelemetryDataHolder {
         m_authInfo.put("single_step_auth", singleStepAuth);
     }
 
+    public void setUser(String userSession) {
+        m_authInfo.put("user", userSession);
+    }
+
+    public void setAuthId(String authId) {
+        m_authInfo.put("auth_id", authId);
+    }
+
+    public void setUserName(String userName) {
+        m_authInfo.put("user_name", userName);
+    }
+
+    /** The OAuth details (a JSON object's text) join the auth info of the report; text that is no JSON object is kept as is. */
+    public LoginTelemetryDataHolder toPayload(String authJson) {
+        try {
+            org.json.JSONObject json = new org.json.JSONObject(authJson);
+            java.util.Iterator<String> keys = json.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                m_authInfo.put(key, json.opt(key));
+            }
+        } catch (org.json.JSONException e) {
+            m_authInfo.put("oauth", authJson);
+        }
+        return this;
+    }
+
     /** Adds a failure reason to the report. */
     public void addEntry(String reason) {
         m_reason = m_reason == null ? reason : m_reason + "; " + reason;

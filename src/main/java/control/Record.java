@@ -962,6 +962,8 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
         public static final Integer DETAIL_LINES = Integer.valueOf(11115);
         public static final Integer STOCK_RATING = Integer.valueOf(11116);
         public static final Integer MARGIN_DATA = Integer.valueOf(11117);
+        /** The analyst rating of a popular company row (IndustrySearchSubscription). */
+        public static final Integer ANALYST_RATING = Integer.valueOf(11118);
 
         private Fields() {
         }
@@ -1257,6 +1259,37 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
         return result;
     }
 
+    /**
+     * The chart toolbar's tabs for the series: with a bar interval (the key's interval label) the
+     * periods the bar chart can show (StudyCapabilities.listVisibleKeys, as ChartSubscription finds
+     * the nearest bar size in them), else all the contract's periods (getKeys); null without capabilities.
+     */
+    public List getTimePeriodOrBarSizeList(app.study.TimeSeriesKey key) {
+        StudyCapabilities capabilities = getStudyCapabilities();
+        if (capabilities == null) {
+            return null;
+        }
+        String filter = getSymbolKey();
+        return key != null && key.getIntervalLabel() != null ? capabilities.listVisibleKeys(filter) : capabilities.getKeys(filter);
+    }
+
+    /** The contract details sections the record offers: every section id of its tabs (TAB_SECTIONS); null when it names none. */
+    public List<String> getActivities() {
+        java.util.Map<String, String> tabs = tabSections();
+        if (tabs == null) {
+            return null;
+        }
+        List<String> sections = new ArrayList<>();
+        for (String ids : tabs.values()) {
+            for (String id : ids.split(",")) {
+                if (!id.trim().isEmpty()) {
+                    sections.add(id.trim());
+                }
+            }
+        }
+        return sections;
+    }
+
     /** The country of the contract's trading venue (COUNTRY), shown beside its trading permission. */
     public String countryFlag() { return value(FieldTags.COUNTRY); }
 
@@ -1375,6 +1408,91 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
     public String primaryDetail() { return getLeftDetail(); }
     public String secondaryDetail() { return getRightDetail(); }
 
+    /** The quote permission keys the contract's permission bar shows (QUOTE_PERMISSIONS); null when none. */
+    public List<String> getQuotePermissions() { return keyList(FieldTags.QUOTE_PERMISSIONS); }
+
+    /** The item keys of the quote info sheet (QUOTE_INFO_KEYS); null when none. */
+    public String[] quoteInfoKeys() {
+        List<String> keys = keyList(FieldTags.QUOTE_INFO_KEYS);
+        return keys != null ? keys.toArray(new String[0]) : null;
+    }
+
+    /** The contract's price range markers (RANGE_MARKERS); empty when it has none. */
+    public List<String> rangeMarkers() {
+        List<String> markers = keyList(FieldTags.RANGE_MARKERS);
+        return markers != null ? markers : new ArrayList<String>();
+    }
+
+    /** The icon id of the exchange location (EXCHANGE_ICON_ID). */
+    public String getExchangeIconId() { return value(FieldTags.EXCHANGE_ICON_ID); }
+
+    /** The SSO query of the market data upgrade page (MARKET_DATA_UPGRADE_PARAMS); null when no upgrade is offered. */
+    public String marketDataUpgradeParams() { return value(FieldTags.MARKET_DATA_UPGRADE_PARAMS); }
+
+    /** The initial margin of the contract (the margin data's MARGIN_INITIAL entry). */
+    public String initialMargin() {
+        JSONObject margins = getMarginData();
+        return margins != null ? margins.optString("MARGIN_INITIAL", null) : null;
+    }
+
+    private List<String> keyList(FieldTags.ActionKey key) {
+        String text = value(key);
+        if (text == null || text.isEmpty()) {
+            return null;
+        }
+        List<String> result = new ArrayList<>();
+        for (String k : text.split(";")) {
+            if (!k.isEmpty()) {
+                result.add(k);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The first of the bond's CD4 characteristics (the bond type, BondDataField.CONTRACT_DETAILS_4_FEATURES):
+     * null until the characteristics have arrived.
+     */
+    public String getR0Value() { return value(FieldTags.BOND_TYPE); }
+
+    /** The bond's general info section: its title is the issuer. */
+    public BondGeneralInfo generalInfo() { return new BondGeneralInfo(value(FieldTags.ISSUER)); }
+
+    public static final class BondGeneralInfo {
+        private final String m_title;
+
+        BondGeneralInfo(String title) {
+            m_title = title;
+        }
+
+        public String title() {
+            return m_title;
+        }
+    }
+
+    /**
+     * Requests the contract details again even when the record has them (contract details / bond
+     * general info refresh), with the market data fields wanted as a FIELD_MASK (BitMask base64).
+     */
+    public void requestContractDetailsForce(app.contract2.UpdateListener listener, final String fieldMask) {
+        final app.contract2.ContractRequestBuilder builder = new app.contract2.ContractRequestBuilder()
+                .setContractType(app.contract2.SecType.fromCode(getSecType())).setOrderRef(getConidEx());
+        fix.message.ApiMessage request = new app.contract2.ContractMessageRequest() {
+            @Override
+            public void writeBody(StringBuffer buf) {
+                builder.writeTo(buf);
+                if (fieldMask != null) {
+                    FieldTags.FIELD_MASK.append(buf, fieldMask);
+                }
+            }
+        };
+        request.init();
+        Control.getInstance().sendMessage(request, new app.contract2.ContractDetailsHandler(listener));
+    }
+
+    /** The contract can only be closed (CLOSE_ONLY). */
+    public boolean isCloseOnly() { return Boolean.TRUE.equals(FieldTags.CLOSE_ONLY.get(descriptor.committedSnapshot)); }
+
     /** The contract may be traded (no trade restriction on it). */
     public boolean canTrade() { return !isTradeRestricted(); }
 
@@ -1401,6 +1519,31 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
 
     /** Sets the symbol of a record built from a search or list reply. */
     public void setSymbol(String symbol) { descriptor.setSymbol(symbol); }
+
+    /** The option's break-even price at the ask / at the bid (impact option chain). */
+    public String breakEvenAsk() { return value(MarketDataField.BREAK_EVEN_ASK); }
+    public String breakEvenBid() { return value(MarketDataField.BREAK_EVEN_BID); }
+
+    /** The break-even details line; the server sends one field for the side the chain shows. */
+    public String breakEvenAskDetails() { return value(MarketDataField.BREAK_EVEN_DETAILS); }
+    public String breakEvenBidDetails() { return value(MarketDataField.BREAK_EVEN_DETAILS); }
+
+    /** In / at / out of the money text of an option (MONEYNESS). */
+    public String moneyness() { return value(MarketDataField.MONEYNESS); }
+
+    /** The impact (values) description the quote row shows before the status. */
+    public String getImpactDescription() { return value(FieldTags.IMPACT_DESCRIPTION); }
+
+    /** A popular company row's industry (read back by getIndustryText). */
+    public void setIndustry(String industry) { setSnapshotValue(Fields.INDUSTRY, industry); }
+
+    public void setAnalystRating(String rating) { setSnapshotValue(Fields.ANALYST_RATING, rating); }
+
+    public String getAnalystRating() { return value(Fields.ANALYST_RATING); }
+
+    private void setSnapshotValue(Integer field, String text) {
+        descriptor.committedSnapshot.put(FieldTags.getStringField(field.intValue()).createTag(text));
+    }
 
     /** Sets the company name (read back by getCompanyName through the contract details). */
     public void setCompanyName(String companyName) {

@@ -172,29 +172,7 @@ public interface OrderEditorState {
 
     void switchAmountMode(boolean amountMode);
 
-    /** The order type the symbol's rules apply to. */
-    default OrderType getSymbolRules() {
-        return getOrderType();
-    }
-
     boolean isReadOnly();
 
     CryptoDisplayRule getCryptoDisplayRule();
-
-    /** The order type that decides a forced time in force. */
-    default OrderTypeToken getForcedTifMode() {
-        return getOrderTypeToken();
-    }
-
-    default OrderDisplayModel.OrderDisplayAdapter getCoinAdapter() {
-        return getDisplayAdapter();
-    }
-
-    default boolean isAllowZero() {
-        return isZeroAllowed();
-    }
-
-    default boolean isDecimalEnabled() {
-        return isDecimalMode();
-    }
 }

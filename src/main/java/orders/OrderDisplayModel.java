@@ -55,6 +55,9 @@ public interface OrderDisplayModel {
 
     Boolean getAllOrNone();
 
+    /** The order has child orders (a bracket's parent); null when not known. */
+    Boolean isParentOrder();
+
     Object getLabelValue();
 
     Object getMode();
@@ -226,6 +229,11 @@ public interface OrderDisplayModel {
         @Override
         public String getDescription() {
             return null;
+        }
+
+        @Override
+        public Boolean isParentOrder() {
+            return subscription != null ? Boolean.valueOf(CoreUtils.isNotEmpty(subscription.getChildrenOrderIds())) : null;
         }
 
         @Override
@@ -855,6 +863,12 @@ public interface OrderDisplayModel {
         @Override
         public Boolean getAllOrNone() {
             return null;
+        }
+
+        /** A new order is a parent when it goes with attached profit taker / stop loss orders. */
+        @Override
+        public Boolean isParentOrder() {
+            return Boolean.valueOf(profitPreset != null || stopPreset != null);
         }
 
         @Override

@@ -51,6 +51,8 @@ public class OrderRules
     public String pn;
     public boolean costReport;
     public String url;
+    /** The text of the rules' display message (shown under the order entry field instead of its subtitle). */
+    public String infoText;
     public Boolean blockFlag;
     public boolean clsFlag;
     public boolean scnFlag;
@@ -140,6 +142,7 @@ public class OrderRules
                 JSONObject jv = jsonObject.optJSONObject("displayMessage");
                 if(jv != null){
                     url = jv.optString("url");
+                    infoText = jv.optString("text", null);
                 }
 
                 JSONArray fjv = jsonObject.optJSONArray("FG");
@@ -516,6 +519,17 @@ public class OrderRules
             return TimeInForce.DAY_DEFAULT;
         }
         return TimeInForce.fromString(s, false);
+    }
+
+    public String getInfoText()
+    {
+        return this.infoText;
+    }
+
+    /** The rules carry a default order (the "DV" preset) for the entry to apply. */
+    public boolean isEnabled()
+    {
+        return this.preset != null;
     }
 
     public String getPaxText()

@@ -254,6 +254,11 @@ public class OrderSubscription implements OrderFieldsSource {
         return FieldTags.SWAP_CONIDEX.getString(order);
     }
 
+    /** The ids of the order's child orders (CHILDREN_ORDER_IDS); empty/null for an order without children. */
+    public String getChildrenOrderIds() {
+        return FieldTags.CHILDREN_ORDER_IDS.getString(order);
+    }
+
     public String getParentOrderId() {
         return FieldTags.PARENT_ORDER_ID.getString(order);
     }
@@ -281,6 +286,11 @@ public class OrderSubscription implements OrderFieldsSource {
     /** The order's key (ORDER_KEY) as text, as the selection keeps it. */
     public String getOrderKey() {
         return FieldTags.ORDER_KEY.getString(order);
+    }
+
+    /** The order's limit price (LIMIT_PRICE) as text; null when the order has none. */
+    public String getLimitPrice() {
+        return FieldTags.LIMIT_PRICE.getString(order);
     }
 
     public String getLimitPriceAlias() {

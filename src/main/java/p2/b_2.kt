@@ -1,7 +1,9 @@
 package p2
 
+import app.coroutines.result.l0
+import app.coroutines.result.u1_2
+
 /**
- * The main-thread Handler dispatcher: kotlinx-coroutines-android's HandlerDispatcher (its sealed class and its
- * HandlerContext subclass are on the class path), named here as this package uses it.
+ * Sealed, so every subtype must be declared in this package and module.
  */
-typealias b_2 = kotlinx.coroutines.android.HandlerDispatcher
+public sealed class b_2 : u1_2(), l0

@@ -5,10 +5,9 @@ package p2
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
-import kotlinx.coroutines.android.asCoroutineDispatcher
 
 @JvmField
-val a: b_2? = runCatching { a(Looper.getMainLooper(), true).asCoroutineDispatcher() }.getOrElse { null }
+val a: b_2? = runCatching { a_2(a(Looper.getMainLooper(), true)) }.getOrElse { null }
 
 fun a(looper: Looper, async: Boolean): Handler {
     if (async) {

@@ -111,6 +111,11 @@ public class Partition extends ApiMessage {
         return getSubType() == PartitionSubType.ALL_POSITIONS_BY_CONTRACT;
     }
 
+    /** Expanding this partition makes it the holder of the positions rows: the all-positions-by-contract partition lists them itself. */
+    public boolean changesPositionsHolder() {
+        return isAllPositionsByContract();
+    }
+
     public boolean isIntValueOne() {
         return Partition.isOne(getIntValue());
     }

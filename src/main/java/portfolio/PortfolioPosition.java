@@ -667,10 +667,12 @@ public class PortfolioPosition {
      * The display values of a position / partition row, each under its own update key: "sym" symbol, "desc"
      * description, "dn" display name, "ttl" title, "nm" name, "lbl" label, "dtl" detail text, "dv" display value,
      * "clr" color (a Color.parseColor text), "bgc" background color (same), "opn" open, "cls" close, "yld" yield,
-     * "inv" invested amount; two flags: "shw" the partition is listed even when flat, "tla" its tax lots can be shown.
+     * "inv" invested amount; two flags: "shw" the partition is listed even when flat, "tla" its tax lots can be shown;
+     * an account partition's summary (the account menu): "an" account name, "at" account type, "ccy" currency, "nn" nickname.
      */
     public static final List DISPLAY_KEYS = Collections.unmodifiableList(Arrays.asList(
-            "sym", "desc", "dn", "ttl", "nm", "lbl", "dtl", "dv", "clr", "bgc", "opn", "cls", "yld", "inv", "shw", "tla"));
+            "sym", "desc", "dn", "ttl", "nm", "lbl", "dtl", "dv", "clr", "bgc", "opn", "cls", "yld", "inv", "shw", "tla",
+            "an", "at", "ccy", "nn"));
     public final Map<String, String> display = new HashMap<>();
 
     public String getSymbol() { return display.get("sym"); }
@@ -686,6 +688,10 @@ public class PortfolioPosition {
     public String getClose() { return display.get("cls"); }
     public String getYield() { return display.get("yld"); }
     public String getInvested() { return display.get("inv"); }
+    public String getAccountName() { return display.get("an"); }
+    public String getAccountType() { return display.get("at"); }
+    public String getCurrency() { return display.get("ccy"); }
+    public String getNickname() { return display.get("nn"); }
 
     /** The partition is listed even with a flat position ("shw"). */
     public boolean alwaysShow() { return fix.message.OrderResponseBuilder.isTrueValue(display.get("shw")); }

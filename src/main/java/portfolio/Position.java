@@ -661,6 +661,15 @@ public class Position extends ApiMessage implements PositionUtils.PositionView {
     public String getRawName() { return FieldTags.RAW_NAME.read(this); }
     public String getPrimaryLabel() { return getPrimaryName(); }
     public String getSecondaryLabel() { return getSecondaryName(); }
+    /** A summary row of the portfolio (SUMMARY_FLAG), not a position of its own. */
+    public boolean isSummary() { return MessageUtils.parseBool(FieldTags.SUMMARY_FLAG.read(this)); }
+
+    /** The option's moneyness text from the position's contract record. */
+    public String moneyness() {
+        Record r = record;
+        return r != null ? r.moneyness() : null;
+    }
+
     /** The cash and metals section headers are rows of the pseudo conids -334 and -335. */
     public boolean isCashHeader() { return isType334(); }
     public boolean isMetalsHeader() { return isType335(); }

@@ -92,6 +92,27 @@ public class TradeRecord extends ApiMessage {
         return FieldTags.COMMISSION.getString(this);
     }
 
+    /**
+     * A commission of exactly zero is shown as the regulatory fee (as TradeDetailsActivity labels a trade without details);
+     * a missing or unreadable commission is not.
+     */
+    public boolean isRegulatoryFee() {
+        String commission = getCommission();
+        if (commission == null || commission.trim().isEmpty()) {
+            return false;
+        }
+        try {
+            return Double.parseDouble(commission.trim()) == 0.0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    /** The contract description the trade details screen hands to the clarification row (as TradeDetailsActivity does). */
+    public String getContractClarification() {
+        return FieldTags.CONTRACT_DESCRIPTION.getString(this);
+    }
+
     public Double getLimitPrice() {
         return FieldTags.LIMIT_PRICE.getValue(this);
     }

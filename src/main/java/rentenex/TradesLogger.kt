@@ -73,6 +73,22 @@ object TradesLogger {
     @JvmStatic
     fun logSorting(dateRange: Int, sortingField: SortingField) = rentenex.logSorting(dateRange, sortingField)
 
+    /**
+     * A request dropped after the backend failed (UnlimitedTradesSubscription's cancel(failed = true)): logged as unsuccessful
+     * with the date range, whether the failure was shown, and the time until it failed.
+     */
+    @JvmStatic
+    fun logRequestFailure(dateRange: Int, singleAccount: Boolean, failureShown: Boolean, requestResponseTime: Long) {
+        val json = JSONObject()
+        json.put("success", false)
+        json.put("errorMessage", "Get trades request failed.")
+        json.put("dateRange", dateRange)
+        json.put("singleAccount", singleAccount)
+        json.put("failureShown", failureShown)
+        json.put("requestResponseTime", requestResponseTime)
+        Control.instance().sessionStats().logTradesEvent(json)
+    }
+
     /** A request dropped by the app (screen left, midnight, new range): logged as cancelled by code. */
     @JvmStatic
     fun logRequestCancel(dateRange: Int, singleAccount: Boolean, requestLeaveTime: Long) =

@@ -27,7 +27,7 @@ public class ScannerRow extends LoginListItem {
     public static QuotePersistentItem buildRecord(ScannerRecord item) {
         ContractDetails cd = item.getContractDetails();
         QuotePersistentItem.QuotePersistentItemBuilder builder = new QuotePersistentItem
-            .QuotePersistentItemBuilder(item.getKey())
+            .QuotePersistentItemBuilder(item.getContractDescriptor())
             .withUnderlying(cd.getSymbol())
             .withCategory(cd.getCompanyName())
             .withSecType(item.getSecType())

@@ -183,8 +183,8 @@ public abstract class AssoAuthenticator {
         public final void deliverWebAppParams(SsoRequest sso, String resultUrl) {
             final WebAppParams webAppParams = new WebAppParams()
                     .setSsoAction(sso.getSession())
-                    .setAuthenticated(true)
-                    .setUrl(resultUrl)
+                    .setSkipSsoAuthentication(true)
+                    .setBaseUrl(resultUrl)
                     .setKeepsSession(false);
             listener.onWebAppParams(webAppParams);
         }
@@ -399,7 +399,7 @@ public abstract class AssoAuthenticator {
         }
         ssoParams.put("action", ssoAct.getActionName());
         ssoParams.put("client_app", getClientAppName());
-        ssoParams.put("IB_LANG", LanguageManager.getCurrentLanguage().toString());
+        ssoParams.put("IB_LANG", LanguageManager.getAppLocale().toString());
 
         // transfer the additional parameters
         Map ssoActionParams = ssoAct.getParams();
@@ -798,7 +798,7 @@ public abstract class AssoAuthenticator {
                 final UserSession userSession = BaseClient.getInstance().getLoginSession();
                 final UserCredentials credentials;
                 if (userSession != null) {
-                    credentials = userSession.getCredentials();
+                    credentials = userSession.getUser();
                 } else {
                     credentials = null;
                 }
@@ -1208,9 +1208,9 @@ public abstract class AssoAuthenticator {
             // through the session controller.
             if (isEventTrading && !FeaturesHelper.getInstance().isSideBySideEnabled()) {
                 log.log("open SSO EVENT_TRADER, do logout and keep tokens", true);
-                final SessionController sessionController = AppServices.getLoginManager().getSessionController();
+                final SessionController sessionController = AppServices.getInstance().getHostCallbacks();
 
-                sessionController.onServerNotice(new WebAppParams().setUrl(urlStringBuilder.toString()).setKeepsSession(true).setSsoAction(ssoAction));
+                sessionController.onServerNotice(new WebAppParams().setBaseUrl(urlStringBuilder.toString()).setKeepsSession(true).setSsoAction(ssoAction));
                 sessionController.setAutoReconnect(true);
             } else {
                 if (isEventTrading) {
@@ -1326,7 +1326,7 @@ public abstract class AssoAuthenticator {
             return null;
         }
         final String clientApp = getClientAppName();
-        final String ibLang = LanguageManager.getCurrentLanguage().toString();
+        final String ibLang = LanguageManager.getAppLocale().toString();
         final String partnerId = (String) cookie.get("partnerID");
 
         JSONObject request = new JSONObject();

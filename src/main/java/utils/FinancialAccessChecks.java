@@ -14,7 +14,11 @@ import uar.UserAccessRight;
  */
 public abstract class FinancialAccessChecks {
 
-	public static final boolean isDetailsCheckEnabled() {
+	/**
+	 * The currency conversion switch of the session (ConvertOrCloseCurrencyBottomSheetFragment: off = convert is
+	 * unavailable for the account). The four checks below are named as their callers call them (switch + eligibility).
+	 */
+	public static final boolean isSessionFlagged() {
 		return Control.getInstance().getCacheManager().isDetailsCheckEnabled();
 	}
 
@@ -22,19 +26,21 @@ public abstract class FinancialAccessChecks {
 	 * True only when the details check is enabled and the current account has details that report
 	 * eligible; a missing account or missing details gives false.
 	 */
-	public static final boolean isAccountDetailsEligible() {
+	public static final boolean isSessionChecked() {
 		final Account acct = Control.getInstance().getCurrentAccount();
 		if (null != acct) {
 			final AccountDetails det = acct.getDetails();
-			if (isDetailsCheckEnabled() && null != det && det.isEligible()) return true;
+			if (isSessionFlagged() && null != det && det.isEligible()) return true;
 		}
 		return false;
 	}
 
-	public static final boolean isAccountCheckEnabled() { return Control.getInstance().getCacheManager().isAccountCheckEnabled(); }
+	/** The close-all-positions switch of the session (PortfolioConfigActions: off = unavailable for the account). */
+	public static final boolean isSessionActive() { return Control.getInstance().getCacheManager().isAccountCheckEnabled(); }
 
-	public static final boolean isAccountEligible() {
-		return (isAccountCheckEnabled() && Account.isEligible(Control.getInstance().getCurrentAccount()));
+	/** The current account may close all positions (else "please select an account"). */
+	public static final boolean isAdminAccount() {
+		return (isSessionActive() && Account.isEligible(Control.getInstance().getCurrentAccount()));
 	}
 	
 	/**

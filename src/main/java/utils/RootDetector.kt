@@ -149,7 +149,7 @@ class RootDetector(
          * Both conditions are needed, so release settings with debug off never skip the check.
          */
         fun isRootCheckSkipped(deviceInfo: DebugSettings): Boolean =
-            deviceInfo.isDebugEnabled() && AppConfig.instance.simulateVulnerableDevice()
+            deviceInfo.isDebugEnabled() && AppConfig.instance.getSimulateVulnerableDevice()
     }
 
     var isCrashlyticsRooted: Boolean = isCrashlyticsRooted

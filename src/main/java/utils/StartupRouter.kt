@@ -16,7 +16,7 @@ abstract class StartupRouter {
     /** Pending approval user action. */
     abstract fun onPendingApproval()
 
-    /** Action for a user whose subscription store is not complete. */
+    /** Action for a user whose subscription store is not complete (no account type flags received yet). */
     abstract fun onIncomplete()
 
     /** Route to the view that matches the login state and the subscription store. */
@@ -26,7 +26,7 @@ abstract class StartupRouter {
         if (BaseClient.getInstance().isLoggedIn()) {
             val control = Control.getInstance()
             val subscriptionStore = control.subscriptionStore
-            if (!subscriptionStore.isComplete()) {
+            if (subscriptionStore.isEmpty()) {
                 onIncomplete()
             } else if (control.cacheManager.isUserVerified()) {
                 onVerifiedUser()

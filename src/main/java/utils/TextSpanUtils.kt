@@ -263,6 +263,20 @@ abstract class TextSpanUtils {
                     && !userPersistentStorage.isDoNotShowChartBannerUntilNextLogin
         }
 
+        private class TimeZoneCallback(private val callback: (String) -> Unit) : ControlProvider {
+            override fun getConnection(): IntFlags =
+                IntFlags(MarketDataField.TIME_ZONE)
+
+            override fun onRecord(record: Record) {
+                // Unsubscribes before calling back, so the zone is delivered once.
+                val zone = record.timeZoneId
+                if (!zone.isNullOrEmpty()) {
+                    record.unsubscribeListener(this, true)
+                    callback(zone)
+                }
+            }
+        }
+
         private class RecordCallback: ControlProvider {
             private val callback: (String) -> Unit
 
@@ -530,6 +544,37 @@ abstract class TextSpanUtils {
             } else {
                 callback.invoke(b0Data)
             }
+        }
+
+        /**
+         * The contract's exchange time zone id (TimeZoneChangeDetector): at once when the record has it, else from the
+         * record's TIME_ZONE field after one snapshot.
+         */
+        fun requestTimeZone(conIdEx: String, callback: (String) -> Unit) {
+            val record = Control.getInstance().getRecord(conIdEx)
+            val zone = record.timeZoneId
+            if (!zone.isNullOrEmpty()) {
+                callback.invoke(zone)
+                return
+            }
+            if (record.subscribeListener(TimeZoneCallback(callback), true)) {
+                Control.getInstance().sendRecordSnapshot(record)
+            }
+        }
+
+        /** A record's description followed by its live price text (OrderConditionsAdapter's record summary). */
+        fun buildLiveText(key: String?, text: CharSequence?): CharSequence {
+            val sb = SpannableStringBuilder()
+            if (!key.isNullOrEmpty()) {
+                sb.append(key)
+            }
+            if (!text.isNullOrEmpty()) {
+                if (sb.isNotEmpty()) {
+                    sb.append(" ")
+                }
+                sb.append(text)
+            }
+            return sb
         }
 
         @JvmStatic

@@ -1,6 +1,9 @@
 package utils;
 
 import android.net.Uri;
+import api.LinkItem;
+import api.LinkType;
+import control.LinksCacheManager;
 import app.shared.persistent.AppConfig;
 import app.config.AppServices;
 import java.io.UnsupportedEncodingException;
@@ -217,6 +220,15 @@ public abstract class UrlParams {
         }
 
         return userId;
+    }
+
+    /**
+     * The REST API host the server's link list names (LinkType.restApi), as the REST requests resolve their relative
+     * "tws.proxy/..." paths against it; null until the links are loaded (callers then skip the request).
+     */
+    public static String baseUrl() {
+        LinkItem link = LinksCacheManager.getInstance().getLink(LinkType.restApi);
+        return link != null ? link.getResolvedUrl() : null;
     }
 
     public static Map getDefaultParams() {

@@ -61,7 +61,7 @@ public abstract class AlertActivityBase2 extends AlertController {
             // text.
             String error = StringHelper.concat3("[alertId=", AlertActivityBase2.this.alertId + "]", AlertActivityBase2.this.getAlertRepository().getErrorText());
             MessageUtils.logError(error);
-            AlertActivityBase2.this.getMessenger().showMessage("Details are not loaded: " + AlertActivityBase2.this.getAlertRepository().getErrorText(), AlertActivityBase2.this.getHost().messageTarget);
+            AlertActivityBase2.this.getMessenger().showDefault("Details are not loaded: " + AlertActivityBase2.this.getAlertRepository().getErrorText());
         }
     };
     public final ActivityStateHost.PickerDialogState statusView;

@@ -20,6 +20,7 @@ import app.shared.util.RequestCodes;
 import utils.ObjectVector;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -173,20 +174,22 @@ public class ConditionListAdapter extends OrderEntryBase {
             this.editMode = editMode;
         }
         /**
-         * The list is rejected if any condition still carries the "a" logic bind. Only SIMPLE
-         * conditions are accepted, plus EXTENDED ones when the cache manager allows them.
+         * The list is rejected if any condition still carries the "a" logic bind. Only simple
+         * conditions (the kinds the editor offers: ConditionType.DEFAULT_TYPES) are accepted, plus
+         * the other known kinds (extended) when the cache manager allows them.
          */
         public final boolean isValid() {
             boolean extendedAllowed = Control.getInstance().getCacheManager().allowsExtendedConditions();
             for (ConditionHolder entry : (List<ConditionHolder>) items) {
-                int intValue;
                 if ("a".equals(entry.getCondition().getLogicBind())){
                     return false;
                 }
-                if ((intValue = entry.getCondition().getType()) != ConditionType.SIMPLE.getValue()) {
-                    if (!extendedAllowed || intValue != ConditionType.EXTENDED.getValue()) {
-                        return false;
-                    }
+                ConditionType type = ConditionType.fromCode(entry.getCondition().getType());
+                if (type == null) {
+                    return false;
+                }
+                if (!Arrays.asList(ConditionType.getDefaultTypes()).contains(type) && !extendedAllowed) {
+                    return false;
                 }
             }
             return true;

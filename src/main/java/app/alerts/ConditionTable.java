@@ -1,5 +1,7 @@
 package app.alerts;
 
+import utils.TextSpanUtils;
+
 import android.view.View;
 import android.widget.TextView;
 
@@ -33,8 +35,8 @@ public class ConditionTable extends Column {
             // last given.
             if ((listItem2 instanceof LiveOrder) && !listItem2.isSelected()) {
                 LiveOrder liveOrder2 = ((LiveOrder) listItem2);
-                badge.setBackgroundColor(liveOrder2.getBadgeBackgroundColor());
-                badge.setTextColor(liveOrder2.getBadgeTextColor());
+                // The badge takes the row's side color (its side code); its text keeps the layout's color.
+                badge.setBackgroundColor(TextSpanUtils.getSideColor(liveOrder2.getCharCode(), badge.getContext()));
                 badge.setText(liveOrder2.getNegationPrefix());
                 detail.setText(liveOrder2.getTicker());
             }

@@ -42,14 +42,14 @@ public class AllocationLauncher {
           // Internal builds take the standard allocation screen only when they are also
           // non-standard builds; otherwise they can fall to the alternative branch.
           if (helper.isAllocationEnabled() && (!AllowedFeatures.isInternalBuild() || AllowedFeatures.isNonStandardBuild())) {
-            intent = AppServices.getInstance().allocationIntent(context);
+            intent = AppServices.activityRegistry().friendReferralIntent(context);
             mode = StringIds2.allocation;
             kind = Drawables.allocation;
             account = current;
             return;
           }
           else if (helper.isAltAllocationEnabled() && AllowedFeatures.isInternalBuild()) {
-            intent = AppServices.getInstance().altAllocationIntent(context);
+            intent = AppServices.activityRegistry().impactFriendReferralIntent(context);
             // The alternative screen carries no mode or kind, so callers see zero for both.
             mode = 0;
             kind = 0;

@@ -319,7 +319,8 @@ public class SnapshotDialog extends BaseAlertDialog {
         refreshText.setEnabled(refreshEnabled);
         refreshText.setText(refreshEnabled ? ENABLED_TEXT : DISABLED_TEXT);
 
-        String time = record.getSnapshotTime();
+        // The record keeps the time in milliseconds; 0 means no snapshot yet.
+        String time = record.getSnapshotTime() != 0L ? Long.toString(record.getSnapshotTime()) : null;
         if (refreshEnabled && CoreUtils.isNotEmpty(time)) {
             timestampView.setText(formatTimestamp(time, DateFormats.getTimeZoneTimeFormat()));
         } else {

@@ -1,10 +1,10 @@
 package app.callback;
 
-import key.KeyModel;
+import app.lorvavia.LorvaViaModel;
 
 /**
- * Receives the outcome of a configuration action as a single result object.
+ * Receives the outcome of a configuration action (a LorvaVia model action, e.g. ChangePinModel's) as a single result object.
  */
 public interface ConfigCallback {
-    void onResult(KeyModel.ActionResult result);
+    void onResult(LorvaViaModel.ActionResult result);
 }

@@ -52,4 +52,23 @@ public class ContractItem extends ValueBox {
 	public String getCategory() {
 		return contract.getStrategy();
 	}
+
+	/** The near (left) leg's description: the spread name's part before its "-" (the whole name without one). */
+	public String lDesc() {
+		return legOf(0);
+	}
+
+	/** The far (right) leg's description: the spread name's part after its "-" (the whole name without one). */
+	public String rDesc() {
+		return legOf(1);
+	}
+
+	private String legOf(int leg) {
+		String name = contract.getName();
+		if (name == null) {
+			return null;
+		}
+		String[] parts = name.split("-", 2);
+		return parts.length == 2 ? parts[leg].trim() : name;
+	}
 }

@@ -730,7 +730,10 @@ public class Client extends BaseClient {
         }
         control.logoutAndDisconnect(new DisconnectParams().setSendLogoutMsg(true).setReportTelemetry(false));
         control.getConnection().destroy(Connection.CompletionCallback.NONE);
-        this.clearTokens(AuthMethod.PASSWORD);
+        // A password login: the cached token copies of the previous session are not offered again.
+        this.getTaskRunner().clearCache();
+        this.getTstController().clearCache();
+        this.getReadOnlyController().clearCache();
         AuthenticationHandler.resetAuthKeys2();
         final UserSession current = this.getSession();
         // Keeps the previous connection type and farm, but resets both connected flags.

@@ -101,7 +101,11 @@ public class LoginStepTask implements Runnable {
             timeSeriesManager.clearAll();
         }
 
-        LoginSubscription.getSessionOf(loginSubscription).getPdfChartLoader().loadIfNeeded();
+        // An open PDF chart screen loads what it waited for (its delayed contract request, its flags).
+        PdfManager pdfChart = PdfManager.getInstance();
+        if (pdfChart != null) {
+            pdfChart.resumePending();
+        }
 
         final Runnable completion = this::scheduleCompletion;
 
@@ -113,7 +117,7 @@ public class LoginStepTask implements Runnable {
             completion.run();
         } else {
             WatchlistToCcpStorageMgr.CcpListsSync callback = new LoginStepCallback(this, completion);
-            WatchlistToCcpStorageMgr.getWatchlistFromFenleMex(WatchlistToCcpStorageMgr.createSyncListener(callback));
+            WatchlistToCcpStorageMgr.getWatchlistFromFenleMex2(WatchlistToCcpStorageMgr.createSyncListener(callback));
             WatchlistToCcpStorageMgr.updateScannersInFenleMex(callback);
             // The check is scheduled after both sync requests have been started.
             callback.scheduleCheck();

@@ -155,7 +155,7 @@ import app.shared.activity.base.BaseSubscription;
 import app.shared.activity.base.ConfigMigrationState;
 import sab.gt.shared.activity.config.AutoReconnectSyncListener;
 import app.shared.activity.login.AuthHost;
-import app.shared.activity.login.CredentialsFactory;
+import app.shared.activity.login.BaseLoginLogic;
 import app.shared.activity.login.LoginListener;
 import app.shared.activity.login.MaintenanceManager;
 import app.shared.activity.login.NewsLoginConfig;
@@ -210,6 +210,7 @@ import utils.ListeningLogger;
 import utils.MessageUtils;
 import utils.PrefixedLogger;
 import utils.StringHelper;
+import utils.StringUtils;
 import utils.TwsLocalBroadcastObserver;
 import utils.WorkerThreadBase;
 
@@ -252,6 +253,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
     public ServiceRequestBase impactUserInfoRequest;
     public BottomSheetErrorState bottomSheetErrorState;
     public ReconnectState reconnectState = new ReconnectState();
+    private volatile Runnable reconnectListener;
     public boolean loginStarted = false;
     public final LoginStateListener loginListener = new LoginStateListener() {
         @Override
@@ -688,7 +690,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
 
     @Override
     public void disconnect() {
-        WatchlistToCcpStorageMgr.cleanup();
+        WatchlistToCcpStorageMgr.resetState();
         clearSsoParams();
     }
 
@@ -843,10 +845,10 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
             Class topClass = top != null ? top.getClass() : null;
             Class secondTopClass = null;
             if (top instanceof BaseMainLoginActivity) {
-                PersistentSettingsApi storage = UserPersistentStorage.current();
-                topClass = storage != null ? storage.lastActivityClass() : null;
+                PersistentSettingsApi storage = UserPersistentStorage.getInstance();
+                topClass = storage != null ? storage.getLastActiveActivity() : null;
                 if (storage != null) {
-                    secondTopClass = storage.lastFragmentClass();
+                    secondTopClass = storage.getLastActiveFragment();
                 }
             }
             if (topClass != null) {
@@ -1091,7 +1093,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
             Analytics.logEvent(Analytics.Event.LOGIN, CoreUtils.nullToEmpty(loginName));
         }
         if (AllowedFeatures.isLorvaViaDirectDebitAllowed(LorvaViaModel.isDebugMode(), new LorvaViaPlatformAccessor(TwsApp.instance()))) {
-            DirectDebitUtils.refresh();
+            DirectDebitUtils.invalidateLorvaviaPages();
         }
         authManager.applyAuthParams(params);
     }
@@ -1139,6 +1141,16 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         LocalBroadcastManager.getInstance(TwsApp.instance().getApplicationContext())
                 .sendBroadcast(new Intent("sab.gt.ISERVER_CONNECTION_RESTORED_WEBVIEW_ACTION"));
         logger().debug(".notifyWebViews. Reconnect to iServer notification has been sent");
+        Runnable listener = reconnectListener;
+        reconnectListener = null;
+        if (listener != null) {
+            listener.run();
+        }
+    }
+
+    /** Told once when the session is reconnected; null drops a waiting one (screen off). */
+    public void setReconnectListener(Runnable listener) {
+        reconnectListener = listener;
     }
 
     @Override
@@ -1191,7 +1203,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         }
         // Connection error code 2 triggers a maintenance check for the last user.
         if (2 == connectionError.getErrorCode()) {
-            String userName = AppConfig.instance.lastUserName();
+            String userName = AppConfig.instance.getUname();
             MaintenanceManager.getInstance().setUserId(userName);
             setLoginProgressActive(AllowedFeatures.isMaintenanceCheckEnabled() || WeekendCalendar.isWeekend());
         }
@@ -1223,7 +1235,8 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
     @Override
     public void finishLogin() {
         clearLoginResponseState();
-        session.getWebAppCache().clear();
+        // The REST web app descriptors were built from this session's links.
+        RestWebAppDescriptor.clearDescriptors();
         RestWebAppSsoParamsMgr.clear();
         QuoteCache.getInstance().clear();
         SessionStore.getInstance().clear();
@@ -1337,7 +1350,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
     }
 
     public final void loadNewsBaseUrl() {
-        PersistentSettingsApi settings = UserPersistentStorage.current();
+        PersistentSettingsApi settings = UserPersistentStorage.getInstance();
         if (settings != null && !CoreUtils.areEqual(NewsLoginConfig.baseUrl(), settings.newsBaseUrl())) {
             LinksCacheManager.getInstance().requestLinks(LinkType.BASE_URL, new LinksListener() {
                 @Override
@@ -1371,9 +1384,10 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         BaseClient client = Client.getInstance();
         LogoutHelper.logoff(value ? LogoffReason.AUTO_RECONNECT_ON : LogoffReason.AUTO_RECONNECT_OFF);
         if (!value) {
-            client.getAuthClient().reset();
+            // The soft token is kept only while auto reconnect is on; the session's FYI state goes with the logoff.
+            client.getTaskRunner().reset();
             client.getAuthState().reset();
-            client.getNotificationClient().reset();
+            client.getFyiManager().destroy();
         }
         sessionActive.set(value);
     }
@@ -1385,7 +1399,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
     }
 
     public final void preloadHomepage() {
-        PersistentSettingsApi settings = UserPersistentStorage.current();
+        PersistentSettingsApi settings = UserPersistentStorage.getInstance();
         // Preload is skipped when the settings ask for it or when no WebView is available, and
         // login finishes at once. Because of operator precedence, a missing WebView skips preload
         // even when settings are null.
@@ -1397,7 +1411,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         Activity activity = activity();
         if (descriptor != null && activity != null) {
             try {
-                String url = descriptor.getUrlSpec().url();
+                String url = descriptor.getUrlSpec().getBaseUrl();
                 // The SSO params are requested in parallel with the preload. When no SSO
                 // descriptor exists yet, its link is fetched first, falling back to the default
                 // SSO URL.
@@ -1422,7 +1436,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
                                 RestWebAppType ssoType = RestWebAppType.DAM_SSO;
                                 LinkItem link = LinksCacheManager.findLinkForAppType(ssoType, links);
                                 String ssoUrl = link != null ? link.url : defaultUrl;
-                                RestWebAppDescriptor.createDescriptor(ssoType, new WebAppParams().withUrl(ssoUrl));
+                                RestWebAppDescriptor.createDescriptor(ssoType, new WebAppParams().setBaseUrl(ssoUrl));
                                 LoginSubscription.startSsoParamsListener(LoginSubscription.this, activity);
                             }
                         });
@@ -1579,7 +1593,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
     }
 
     public final void clearPersistentLogin() {
-        PersistentSettingsApi settings = UserPersistentStorage.current();
+        PersistentSettingsApi settings = UserPersistentStorage.getInstance();
         if (settings != null) {
             settings.setPersistentLogin(false);
         }
@@ -1604,12 +1618,12 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
             Intent intent = null;
             WebAppParams params = pendingWebApp.getAndSet(null);
             if (params != null) {
-                if (!params.isExternal()) {
+                if (!params.isAllowNavigateInExtBrowser()) {
                     intent = LoginSubscription.buildLoginIntent(TwsApp.instance(),
                             LoginSubscription.getLoginActivityClassOf(LoginSubscription.this), params);
                 } else {
-                    intent = LoginSubscription.buildUriIntent(Uri.parse(params.url()));
-                    if (CoreUtils.areEqual(SsoAction.NO_AUTH, params.ssoAction())) {
+                    intent = LoginSubscription.buildUriIntent(Uri.parse(params.getBaseUrl()));
+                    if (CoreUtils.areEqual(SsoAction.NO_AUTH, params.getSsoAction())) {
                         intent.putExtra("sab.gt.activity.login.no_auth", true);
                     }
                 }
@@ -1716,8 +1730,11 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
                         }
                         LoginSubscription.this.logger().log(String.format("doIbrokerDhLogin succeeded @region=%s", region),
                                 true);
-                        LoginSubscription.this.onLoginSucceeded(
-                                CredentialsFactory.create(tokenType, token, XYZSessionTokenType.ZENITH_KEY, false, region));
+                        // The parameters are the encrypted session key and user name (OauthDhRestAPI's onSucceeded):
+                        // credentials of one ZENITH_KEY token from the DH key, as the DH login builds them.
+                        UserCredentials dhCredentials = BaseLoginLogic.buildLoginRequest(tokenType, token, XYZSessionTokenType.ZENITH_KEY, false, null);
+                        dhCredentials.setRegion(region);
+                        LoginSubscription.this.onLoginSucceeded(dhCredentials);
                     } else {
                         MessageUtils.logWarning("LoginSubscription->OauthDhRestAPI succeeded, stopping due login was stopped");
                     }
@@ -1803,7 +1820,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
             if (LoginSubscription.isLoginNotAllowedOf(LoginSubscription.this)) {
                 return;
             }
-            String prevLogin = AppConfig.instance.lastUserName();
+            String prevLogin = AppConfig.instance.getUname();
             String curLogin = LoginSubscription.getSessionOf(LoginSubscription.this).getLoginName();
             // All cookies are wiped when the logged-in user differs from the last one, so web
             // sessions do not carry over between accounts.
@@ -2065,9 +2082,9 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
             try {
                 // Counting stops once it reaches 4, and from then on the reduce.bingo.description
                 // extra is set to true.
-                if (authType == 1 && AppConfig.instance.bingoShownCount() <= 3) {
+                if (authType == 1 && AppConfig.instance.getBingoShownCounter() <= 3) {
                     AppConfig config = AppConfig.instance;
-                    config.setBingoShownCounter(config.bingoShownCount() + 1);
+                    config.setBingoShownCounter(config.getBingoShownCounter() + 1);
                 }
                 boolean cancelAuthOnBack = !(activity instanceof LorvaViaLandingActivity);
                 boolean fromLogin = !cancelAuthOnBack || activity instanceof BaseMainLoginActivity;
@@ -2081,7 +2098,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
                     intent.putExtra("sab.gt.auth.second_factor.change_device", true);
                 }
                 if (authType == 1) {
-                    intent.putExtra("reduce.bingo.description", AppConfig.instance.bingoShownCount() > 3);
+                    intent.putExtra("reduce.bingo.description", AppConfig.instance.getBingoShownCounter() > 3);
                 }
                 activity.startActivity(intent);
             } catch (PackageManager.NameNotFoundException e) {
@@ -2483,7 +2500,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
                         @Override
                         public void onLinkClicked(DialogInterface dialogInterface, String url) {
                             LoginSubscription.getWebAppLaunchStateOf(LoginSubscription.this)
-                                    .setPendingWebApp(new WebAppParams().withUrl(url).setNeedsAuth(false));
+                                    .setPendingWebApp(new WebAppParams().setBaseUrl(url).setNeedsAuth(false));
                             dialogInterface.cancel();
                         }
 
@@ -2867,7 +2884,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
             AppConfig.instance.setUseSsl(true);
             Client client = Client.getInstance();
             ConnectionParams params = client.getConnectionParams(LoginSubscription.getConnectionTypeOf(LoginSubscription.this));
-            Control.getInstance().setForceRelogin(AppConfig.instance.sslHostFor(params.getHost()));
+            Control.getInstance().setForceRelogin(AppConfig.instance.shouldUseSsl(params.getHost()));
             Activity activity = LoginSubscription.this.activity();
             if (activity instanceof AuthActivity) {
                 activity.finish();

@@ -295,7 +295,7 @@ public class PlatformBridge2 implements
 	@Override
 	public boolean isEnabled()
 	{
-		return AppConfig.instance.isRaltaRaLoggingEnabledAtServer();
+		return AppConfig.instance.getPushExtendedLog();
 	}
 
 	@Override
@@ -428,7 +428,7 @@ public class PlatformBridge2 implements
 		{
 			// These sec-type codes are passed as the first argument to the derivative redirect for
 			// the tax optimizer target, next to the joined standard types.
-			String[] secTypeCodes = {SecType.LIMIT.toString(), SecType.BAG.toString(), SecType.FOREX.toString()};
+			String[] secTypeCodes = {SecType.INDEX.toString(), SecType.BAG.toString(), SecType.FOREX.toString()};
 
 			return SelectContractIntents.derivativeRedirectIntent(context, secTypeCodes,SecType.joinTypeCodes(
 				SecType.getStandardTypes()), RedirectTarget.TAX_OPTIMIZER, mode);
@@ -1681,14 +1681,16 @@ public class PlatformBridge2 implements
 			SessionController sessionController = getSessionController();
 			HostCallbacks hostCallbacks = sessionController.getHostCallbacks();
 
-			// Priority order is: pending push messages first, then the bulletin when the pending
-			// features are not active, then FYI. Only one click source is handled for each call.
+			// Priority order is: pending push messages first, then the bulletins while unread popup
+			// bulletins are left (as the notification button shows them), then FYI. Only one click
+			// source is handled for each call.
 			if (!(TwsPushMessageHandler.getInstance().isEmpty())) //push
 			{
 				return HeaderNotificationMgr
 					.handleClick(AppServices.currentActivity(), HeaderNotificationMgr.ClickSource.TwsPush);
 			}
-			else if (hostCallbacks != null && !hostCallbacks.getPendingState().getFeatures().isActive())	// bulletin
+			else if (hostCallbacks != null && hostCallbacks.getWebViewManagerInstance() != null
+					&& hostCallbacks.getWebViewManagerInstance().bulletinsHandler.countPopupBulletins() > 0)	// bulletin
 			{
 				return HeaderNotificationMgr
 					.handleClick(AppServices.currentActivity(), HeaderNotificationMgr.ClickSource.Bulletin);

@@ -127,6 +127,17 @@ public class TwsPlatform extends BaseTwsPlatform {
         super(platformContext);
     }
 
+    private volatile boolean finishing;
+
+    /** The app is being left (the login screen's back press finished it), not sent to an earlier screen. */
+    public boolean isFinishing() {
+        return finishing;
+    }
+
+    public void setFinishing(boolean finishing) {
+        this.finishing = finishing;
+    }
+
     public final SubscriptionManager subscriptionManager = new SubscriptionManager();
 
     /**

@@ -410,6 +410,11 @@ public interface AppFacade {
         return shared.app.BaseClient.getInstance().getUserName();
     }
 
+    /** The app's session client (login, tokens, the session's notification handlers). */
+    default shared.app.BaseClient client() {
+        return shared.app.BaseClient.getInstance();
+    }
+
     default shared.app.HostCallbacks getHostCallbacks() {
         return shared.app.BaseClient.getInstance().getHostCallbacks();
     }

@@ -286,8 +286,7 @@ public class ContractDetailsOpener {
       // parsed list is non-empty.
       String csv = position.getTagsCsv();
       if (CoreUtils.isNotEmpty(csv)) {
-        @SuppressWarnings("unchecked")
-        List<String> tags = (List<String>) Record.toPersistentPair(Record.splitCsv(csv)).getItems();
+        List<String> tags = Record.splitCsv(csv);
         if (tags.size() > 0) {
           owned.setTags(tags);
         }

@@ -109,6 +109,11 @@ public class ContractSearchResult extends ApiMessage {
 		return notes;
 	}
 
+	/** The exchange (scope) the search ran on, as the reply names it beside the result groups (RESULT_EXTRA); null without one. */
+	public String getExchangeName() {
+		return getFieldValue(FieldTags.RESULT_EXTRA.tag());
+	}
+
 	public List getItems() {
 		return items;
 	}

@@ -14,6 +14,8 @@ import app.typeahead.ContractGroupItem
 import app.typeahead.ContractListItem
 import app.typeahead.DerivativeItem
 import app.user.WatchlistUtils
+import app.shared.fenlemex.WatchlistToCcpStorageMgr
+import sab.gt.shared.activity.quotes.QuotePageType
 import app.watchlist.QuotePersistentItem
 import contract.ContractDetails
 import contract.ContractSelector.QuickAddToWatchlist
@@ -243,7 +245,8 @@ class ImpactSearchAdapter(
             if (isHighlighted) {
                 val watchlistBottom: QuotePagePersistentItem?
 
-                val watchlists = WatchlistUtils.getUserConfig().getWatchlists()
+                // The user store's pages of the watchlist type.
+                val watchlists = WatchlistToCcpStorageMgr.getWatchlistsOfType(QuotePageType.WATCHLIST)
                 // Only the first watchlist is checked and changed. Chains marked for single
                 // selection never show the button.
                 if (watchlists.isNotEmpty() && !groupItem.underlying.isSingleSelection()) {

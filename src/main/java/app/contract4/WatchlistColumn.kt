@@ -58,7 +58,7 @@ class WatchlistColumn(identifier: String, weight: Int) : Column(identifier, weig
 
             // Throws if the user config has no page list; the code treats an empty list as "no
             // watchlist" and hides the button.
-            val watchPages = WatchlistUtils.getUserConfig().pages!!
+            val watchPages = WatchlistUtils.getUserConfig().quotePages!!
 
                 if (watchPages.isNotEmpty()) {
                 watchlistButton?.visibility  = View.VISIBLE

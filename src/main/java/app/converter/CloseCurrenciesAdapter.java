@@ -242,7 +242,7 @@ public class CloseCurrenciesAdapter extends ViewHolderAdapter {
 
         public void bindCurrency(CashBalance balance) {
             // The view's hashCode keys the load, so a recycled view receives only the latest flag.
-            FlagImageLoader.getInstance().loadImage(FlagImageLoader.toImageFileName(balance.getSymbol()),
+            FlagImageLoader.getInstance().getImage(FlagImageLoader.toImageFileName(balance.getSymbol()),
                     flagView.hashCode(), flagView::setImageBitmap);
             nameView.setText(balance.getSymbol());
             if (fullNameView != null)

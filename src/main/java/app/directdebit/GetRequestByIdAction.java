@@ -86,7 +86,7 @@ public class GetRequestByIdAction extends LorvaViaModel.ModelAction {
     void onResult(GetRequestByIdResult result);
   }
 
-  public static class GetRequestByIdResult extends AccountMenuLookup.SessionErrorCallback {
+  public static class GetRequestByIdResult extends TransactionRequestManager.SessionErrorCallback {
     public final DirectDebitRequest request;
 
     /**

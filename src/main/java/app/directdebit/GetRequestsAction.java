@@ -82,7 +82,7 @@ public class GetRequestsAction extends LorvaViaModel.ModelAction {
     void onResult(GetRequestsResult result);
   }
 
-  public static class GetRequestsResult extends AccountMenuLookup.SessionErrorCallback {
+  public static class GetRequestsResult extends TransactionRequestManager.SessionErrorCallback {
     public final DirectDebitAccount[] accounts;
 
     /**

@@ -15,6 +15,7 @@ import app.directdebit.GetRequestByIdAction.GetRequestByIdResult;
 import app.directdebit.GetRequestsAction.GetRequestsListener;
 import app.directdebit.GetRequestsAction.GetRequestsResult;
 import common.ErrorModel;
+import lorvavia.LorvaViaPlatformAccessor;
 import lorvavia.check.CheckDetailsByIdAction;
 import lorvavia.check.CheckDetailsByIdAction.CheckDetailsListener;
 import lorvavia.check.CheckDetailsByIdAction.CheckDetailsResult;
@@ -206,6 +207,14 @@ public class TransactionRequestManager extends LorvaViaModel {
         for (TransactionListener listener : (ArraySet<TransactionListener>) listeners) {
             listener.onProcessResult(ref);
         }
+    }
+
+    /**
+     * The authenticator's web session is open (its session id is stored by the platform accessor;
+     * cancelPendingCallback clears it), so a request needs no PIN.
+     */
+    public boolean hasActiveSession() {
+        return accessor.getValue(LorvaViaPlatformAccessor.KEY_SESSION_ID) != null;
     }
 
     public void removeListener(TransactionListener listener) {

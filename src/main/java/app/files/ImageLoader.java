@@ -1,6 +1,8 @@
 package app.files;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import androidx.collection.LruCache;
 import androidx.core.graphics.BitmapCompat;
@@ -14,6 +16,9 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import ixrivik.IxriVik;
+import ixrivik.UrlDownloadAgent;
+import org.json.JSONObject;
+import utils.StringCallback;
 
 import utils.BaseLogger;
 
@@ -212,6 +217,29 @@ public abstract class ImageLoader {
 
     public String keyFor(String path) {
         return prefix + path;
+    }
+
+    /** The key of an item's image URL in the JSON items the menus get (the Discover menu entries). */
+    public static final String KEY_ICON_URL = "icon_url";
+
+    /**
+     * Loads the image a JSON item names (KEY_ICON_URL) through the URL download agent; the callback
+     * gets the decoded Bitmap, or onFailure when the item names none or the data is no image.
+     */
+    public static void load(Context context, JSONObject item, StringCallback<Object> callback) {
+        final String url = item.optString(KEY_ICON_URL);
+        if (url.isEmpty()) {
+            callback.onFailure("no " + KEY_ICON_URL);
+            return;
+        }
+        new UrlDownloadAgent().fetchUrl(url, (data, path, filePath) -> {
+            Bitmap bitmap = data != null ? BitmapFactory.decodeByteArray(data, 0, data.length) : null;
+            if (bitmap != null) {
+                callback.onResult(bitmap);
+            } else {
+                callback.onFailure("no image at " + url);
+            }
+        });
     }
 
     public interface Callback {

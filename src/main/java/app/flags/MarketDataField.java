@@ -343,6 +343,8 @@ public class MarketDataField extends IntValue {
     public static final Integer ACTIVE = Integer.valueOf(10016);
     public static final Integer ACTION = Integer.valueOf(10017);
     public static final Integer ACCOUNT_ID = Integer.valueOf(10018);
+    /** The extra field of a stock's expanded row (ExpandedRowSubscription); next free id of the 100xx set. */
+    public static final Integer FieldIdStockExtra = Integer.valueOf(10019);
 
     /**
      * Copied into an ArrayList so this list can grow, unlike the fixed-size Arrays.asList lists

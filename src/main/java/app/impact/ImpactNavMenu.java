@@ -267,6 +267,6 @@ public class ImpactNavMenu extends AbstractNavMenu {
     public final boolean hasMultipleTiers() {
         // Shows the tier indicator only when more than one tier is known. A tier that is null or
         // single hides it.
-        return this.accountTier != null && accountTier.getTierCount() > 1;
+        return this.accountTier != null && accountTier.getCount() > 1;
     }
 }

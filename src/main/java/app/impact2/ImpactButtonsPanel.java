@@ -34,7 +34,7 @@ import sab.gt.impact.contractdetails3.components.ImpactTradingRestrictedBottomSh
 import sab.gt.impact.dialogs.openaccount.ImpactNonClientOpenAccountBottomSheetDialog;
 import app.shared.util.BaseUIUtil;
 import app.shared.util.ContractUiUtils;
-import app.shared.util.TrialUtils;
+import app.shared.util.OrderPolicy;
 
 import app.options.capabilities.ContractSectionListener;
 
@@ -62,7 +62,7 @@ public class ImpactButtonsPanel extends ContractButtonsPanel {
      * The trade button shows for mobile-only accounts or impact-only features.
      */
     @Override public boolean showsTradeButton() {
-        return TrialUtils.isMobileOnlyAccount() || AllowedFeatures.isImpactOnly();
+        return OrderPolicy.isMobileOnlyAccount() || AllowedFeatures.isImpactOnly();
     }
 
     @Override public List<View> collectViews() {
@@ -357,9 +357,9 @@ public class ImpactButtonsPanel extends ContractButtonsPanel {
         boolean isAllowed = AllowedFeatures.isHelperFeatureEnabled();
         if (isAllowed) {
             if(underlying == null) {
-                return ContractUiUtils.hasOptions(record);
+                return ContractUiUtils.isOptionRecord(record);
             } else {
-                return ContractUiUtils.hasOptions(underlying) &&
+                return ContractUiUtils.isOptionRecord(underlying) &&
                     !SecType.fromCode(record.typeCode()).isBagInstance() &&
                     !record.isDerivative();
             }

@@ -1,5 +1,6 @@
 package app.intro;
 
+import com.raltara.ApiSession;
 import feature.fyi.lib.model.IntroFyiNotification;
 
 /**

@@ -1,5 +1,7 @@
 package app.intro;
 
+import sab.gt.activity.melneno.restapiwebapp.uservoice.UserVoiceActivity;
+
 import android.content.Context;
 
 import java.util.Objects;
@@ -85,7 +87,7 @@ public abstract class FeedbackUtil {
      */
     public static void openFeedbackForm(Context context, String str, String str2) {
         if (CoreUtils.stringsEqual(str, "userVoice")) {
-            context.startActivity(AppServices.userVoice().createIntent(context));
+            context.startActivity(UserVoiceActivity.prepareStartIntent(context));
         } else if (context instanceof FeedbackHost) {
             ((FeedbackHost) context).startFeedbackForm();
         } else if (!AllowedFeatures.isInternalBuild()) {

@@ -21,7 +21,7 @@ public class ContractDetailColumn extends LayoutColumn {
 
     public ContractDetailColumn() {
         super("o.sy", CONTRACT_WEIGHT);
-        setLayout(R.layout.live_orders_contract_and_addinfo_new);
+        setCellLayout(R.layout.live_orders_contract_and_addinfo_new);
     }
 
     @Override

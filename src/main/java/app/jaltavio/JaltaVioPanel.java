@@ -102,7 +102,7 @@ public class JaltaVioPanel extends TradesSubscriptionBase {
     }
 
     /**
-     * Returning false means addRows never builds OCO held rows in this panel.
+     * Returning false means onListLoaded never builds OCO held rows in this panel.
      */
     public boolean allowsHeldOrders() {
         return false;
@@ -202,11 +202,9 @@ public class JaltaVioPanel extends TradesSubscriptionBase {
 
     @Override
     public void onSubscribe() {
-        // The base subscription starts first, then the table, then the current session state is
-        // applied.
+        // The base subscription starts first, then the table (it loads the session's orders).
         super.onSubscribe();
         tableModel.start();
-        applySessionState(Control.getInstance().getSessionState());
     }
 
     @Override
@@ -273,7 +271,7 @@ public class JaltaVioPanel extends TradesSubscriptionBase {
             // The model is scoped to one contract only when a conid is given.
             boolean forConid = conid != null;
             return new FilteredOrdersLogic(this, this, conid, getServiceRequestType(), requestedColumns, sortType
-                    , getInstanceMapper(), getInstrumentsFilter(), false, LiveOrderStatusFilterFlagType.getBySharedPref()
+                    , getRequestTag(), getInstrumentsFilter(), false, LiveOrderStatusFilterFlagType.getBySharedPref()
                     , forConid, null) {
 
                 // A single instance, so removeRows can drop exactly the row addRows appended.
@@ -284,13 +282,10 @@ public class JaltaVioPanel extends TradesSubscriptionBase {
                 private void updateSelection(final boolean checked) {
                     // The index is looked up on each call because rows shift; -1 means the filter
                     // row is not in the table.
-                    final int id = JaltaVioTableModel.this.getRows().indexOf(positionNode);
+                    final int id = JaltaVioTableModel.this.getItems().indexOf(positionNode);
                     if (id != -1) {
-                        if (checked) {
-                            JaltaVioTableModel.this.onRowChecked(id);
-                        } else {
-                            JaltaVioTableModel.this.onRowUnchecked(id);
-                        }
+                        // The table expands (checked) or collapses the filter row at that index.
+                        JaltaVioTableModel.this.requestAction(checked, id, null);
                     }
                 }
 
@@ -303,8 +298,9 @@ public class JaltaVioPanel extends TradesSubscriptionBase {
                     return CoreUtils.isNotEmpty(conidOf(row));
                 }
 
+                // After each load (OrderListBase's onListLoaded): the synthetic rows go after the orders.
                 @Override
-                public void addRows(List rows, boolean setModified) {
+                public void onListLoaded(List rows, boolean setModified) {
                     // Held rows are rebuilt only on first fill or when the caller marks the data
                     // modified.
                     if (JaltaVioPanel.this.allowsHeldOrders() && (heldRows.isEmpty() || setModified)) {
@@ -323,20 +319,21 @@ public class JaltaVioPanel extends TradesSubscriptionBase {
                             rows.add(positionNode = new FilterRow(conid, this::updateSelection));
                         }
                     }
-                    super.addRows(rows, setModified);
+                    super.onListLoaded(rows, setModified);
                 }
 
+                // Before an incremental load (prepareList): the synthetic rows are taken out first.
                 @Override
-                public void removeRows(List rows) {
+                public void prepareList(List rows) {
                     // Synthetic rows are taken out before the base class sees the list. Clearing
-                    // heldRows makes the next addRows rebuild them.
+                    // heldRows makes the next onListLoaded rebuild them.
                     if (positionNode != null) {
                         rows.remove(positionNode);
                     }
                     rows.remove(placeholder);
                     rows.removeAll(heldRows);
                     heldRows.clear();
-                    super.removeRows(rows);
+                    super.prepareList(rows);
                 }
 
                 @Override

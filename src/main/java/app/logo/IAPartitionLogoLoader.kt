@@ -26,7 +26,7 @@ object IAPartitionLogoLoader {
 
     /** Loads the logo at the URL for the view with the given key; the callback gets null on failure. */
     fun loadLogo(url: String, key: Int, callback: ImageLoader.Callback) {
-        imageLoader.loadImage(url, key, callback)
+        imageLoader.getImage(url, key, callback)
     }
 
     fun addListener(listener: IxriVik.LoaderListener) {

@@ -45,7 +45,7 @@ public class AuthConnection extends Connection {
 	public static Control getControl() { return Control.getInstance(); }
 
 	public static CommunicationFailure newRequest(ConnectionParams params, String isConnect, int popupId) {
-		return CommunicationFailure.create(params, isConnect, popupId, connectionName);
+		return CommunicationFailure.createShown(params, isConnect, popupId, connectionName);
 	}
 
 	public static Control currentControl() { return getControl(); }

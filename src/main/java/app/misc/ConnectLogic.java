@@ -43,9 +43,9 @@ public abstract class ConnectLogic extends BaseConnectLogic {
         // The host part of login keeps only when the SSL check asks for no port change; otherwise
         // the port is replaced by 4001 and the change is logged.
         StatusMessage parsed = BaseConnectLogic.parseHostPort(login);
-        String temp = hostPortToString(parsed);
-        // switch to port 4001 when the SSL settings ask for it
-        if (isSslPortForHost(temp) && !parsed.equals(withSslPort(parsed, true))) {
+        String temp = parsed.getMessage() + ":" + parsed.getCode();
+        // switch to port 4001 when the SSL settings ask for it (and the port is not 4001 already)
+        if (isSslPortForHost(temp) && parsed.getCode() != 4001) {
             temp = parsed.getMessage() + ":4001";
             MessageUtils.logWithFlag("Due SSL connection settings the Primary Host is changed from '" + login + "' to '" + temp + "'", true);
         }

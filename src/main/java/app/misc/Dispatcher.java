@@ -72,7 +72,7 @@ import app.notify2.InboxMessage;
 import app.notify2.NotifyProcessor;
 
 import orders.AccountRelatedDataCommand;
-import orders.OrderEditProvider;
+import account.AccountListenerAdapter;
 import orders.OrderResponseCallback;
 import orders.OrdersCommand;
 import orders.OrdersCommandLight;
@@ -129,7 +129,7 @@ public class Dispatcher
     public PdfMessageHandler quoteProcessor;
     public TimeSeriesCommand historyProcessor;
     public RecentQuotesCounters cashOrdersProcessor;
-    public OrderEditProvider accountProcessor;
+    public AccountListenerAdapter accountProcessor;
     public AccountRelatedDataCommand accountAdjustmentProcessor;
     public CashPositionsRequest cashPositionsProcessor;
     public LinksRequestCommand asyncLinksCommand;
@@ -160,7 +160,8 @@ public class Dispatcher
 
     public Dispatcher(String appName, MessageBuffer buffer, ConnectionParams params) {
         super(appName, buffer, params, appName + "secureConnect", AppLog.getLogger());
-        ConnectionCallbacks.set(params.isSecureConnect());
+        // Binary (secure) framing while a secure connection is asked for, as Control sets it on connect.
+        binaryMode.set(params.isSecureConnect());
         // Filters registered through registerPendingFilter before any Dispatcher existed are
         // attached to this first instance and then dropped. Later instances start without them.
         if (pendingFilters != null) {
@@ -254,7 +255,7 @@ public class Dispatcher
     @Override
     public void onSecureStart() {
         // The secure flag set in the constructor is cleared once the secure session has started.
-        ConnectionCallbacks.set(false);
+        binaryMode.set(false);
         ConnectionCallbacks l = getListener();
         if (l != null) {
             l.onConnected();
@@ -764,8 +765,9 @@ public class Dispatcher
             this.historyProcessor = ((TimeSeriesCommand) processor);
         } else if ((processor instanceof RecentQuotesCounters)) {
             this.cashOrdersProcessor = ((RecentQuotesCounters) processor);
-        } else if ((processor instanceof OrderEditProvider)) {
-            this.accountProcessor = ((OrderEditProvider) processor);
+        } else if ((processor instanceof AccountListenerAdapter)) {
+            // Account pages ("AP", Control.requestAccountUpdate) reply through the account listener adapter.
+            this.accountProcessor = ((AccountListenerAdapter) processor);
         } else if ((processor instanceof AccountRelatedDataCommand)) {
             this.accountAdjustmentProcessor = ((AccountRelatedDataCommand) processor);
         } else if ((processor instanceof ResponseListener)) {
@@ -1239,7 +1241,7 @@ public class Dispatcher
                     // The chunk is handed to the parser and the buffer is reset while the lock is
                     // held, so the writer cannot append to bytes that are being fed. The ended
                     // flag marks that dispatch of this chunk is in progress.
-                    getInbound().feed(buffer.getData(), chunkLen);
+                    getInbound().append(buffer.getData(), chunkLen);
                     buffer.reset();
                     buffer.setEnded(true);
                 } else {

@@ -297,6 +297,18 @@ public class MtaSubscriptionLogic extends AlertActivityBase2 {
         return Arrays.asList(upperCondition, lowCondition);
     }
 
+    /** The screen pauses: the pending alert load and its progress go (subscribe reloads the alert on return). */
+    public void onPause() {
+        cancelLoad();
+    }
+
+    /** The subscription is released: nothing loads any more, the loaded alert data and the future-roll message are dropped. */
+    public void onRelease() {
+        cancelLoad();
+        clearState();
+        futureRollState.reset();
+    }
+
     public void showFutureRollMessage(){
         futureRollState.showMessage();
     }

@@ -1,5 +1,7 @@
 package app.optionchain;
 
+import app.shared.ui.table.Column;
+
 import android.view.View;
 
 import com.raltara.ContractStateHost;
@@ -15,6 +17,14 @@ public abstract class BaseOptionColumn extends RecordColumn2 {
 
     public BaseOptionColumn(String id, int weight, int gravity, int resId, String... labels) {
         super(id, weight, gravity, resId, labels);
+    }
+
+    /**
+     * Starts the column with the table's defaults (Column.applyDefaults: the default action, no icon);
+     * create() then sets the option cell layout as the action.
+     */
+    public final void initialize() {
+        Column.applyDefaults(this);
     }
 
     public abstract ColumnBase createViewHolder(View view, boolean call, ContractStateHost host);

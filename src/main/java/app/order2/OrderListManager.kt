@@ -16,7 +16,7 @@ class OrderListManager(
 	private val listener: OrderListListener) {
 
 	interface OrderListListener {
-		fun onOrdersUpdated(orderIdToOrderData: Map<Long, OrderRecord>?, orderId: Long?, changedTags: List<OrderRecord>?)
+		fun onOrdersUpdated(orderIdToOrderData: Map<Long, OrderRecord>?, orderId: Long?, changedTags: List<Int>?)
 		fun onError(reason: String)
 	}
 
@@ -61,7 +61,7 @@ class OrderListManager(
 				var orders = orderIdToOrderData
 				val messages = message.orders
 				var orderId: Long? = null
-				var changedTags: List<OrderRecord>? = null
+				var changedTags: List<Int>? = null
 
 				// A flagged bundle is a full snapshot: it replaces the whole map rather than
 				// merging into the current one.
@@ -107,7 +107,7 @@ class OrderListManager(
 	}
 
 	private fun processUpdate(message: ApiMessage,
-							  orders: MutableMap<Long, OrderRecord>): List<OrderRecord>? {
+							  orders: MutableMap<Long, OrderRecord>): List<Int>? {
 		val orderId = FieldTags.orderIdTag.extractOrderId(message)!!
 		val storedOrder = orders.get(orderId)
 		if (storedOrder == null) {
@@ -119,7 +119,7 @@ class OrderListManager(
 			orders.remove(orderId)
 			return null
 		} else {
-			var changedTags: List<OrderRecord>? = null
+			var changedTags: List<Int>? = null
 			if (storedOrder != null) {
 				val orderUpdate = storedOrder.diff(message)
 				orders[orderId] = orderUpdate.newOrderRecord

@@ -69,11 +69,11 @@ class PageConfigDialog(
   // change or dismissal.
   private fun populateItems() {
     val list = pageConfigurable.configItemsList()
-    if (AppConfig.instance.diagnosticsAllowed()) {
+    if (AppConfig.instance.allowReportProblem()) {
       addReportProblemItem(activity, list)
     }
     if (AllowedFeatures.isInternalBuild() && DebugSettings
-        .getInstance().isDebugEnabled() && AppConfig.instance.diagnosticsAllowed()
+        .getInstance().isDebugEnabled() && AppConfig.instance.allowReportProblem()
     ) {
       val runnable = Runnable { launchPrivateHotKey(this@PageConfigDialog) }
       list.add(
@@ -190,7 +190,7 @@ class PageConfigDialog(
     }
 
     fun uploadDiagnostics(activity: Activity) {
-      Uploader.uploadLogs(activity, true, Uploader.LogType.USER)
+      Uploader.showReport(activity, true, Uploader.LogType.USER)
     }
 
     private fun resolveTheme(activity: Activity, useDarkStyle: Boolean): Int {

@@ -121,8 +121,8 @@ public class CymeRexLogic extends PortfolioLogicBase {
         this.viewportHeight = 1;
         AppConfig config = AppConfig.instance;
         this.sortOption = config.getPorfolioSorting();
-        this.multipleAccounts = config.isPortfolioSortAscending();
-        this.showAggregateColumns = config.isPortfolioSortGrouped();
+        this.multipleAccounts = config.getPorfolioSortingAscending();
+        this.showAggregateColumns = config.getPortfolioSortingAbs();
     }
 
     // region [[static helpers used by the tasks and the sibling logic]]

@@ -6,11 +6,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
+import app.compat.AndroidResources;
+import res.DimenRes;
 import res.ViewIds;
 import app.activity.base.ActivityHost;
 import app.shared.ui.table.BaseFixedColumnTableRowAdapter;
 import app.shared.ui.table.ColumnLayout;
-import app.shared.ui.table.TableHost;
 import text.CoreUtils;
 import app.user.WatchlistUtils;
 import utils.MessageUtils;
@@ -26,9 +27,17 @@ public abstract class AbstractQuoteTable extends BaseFixedColumnTableRowAdapter 
     public boolean dirty;
 
     public AbstractQuoteTable(ActivityHost activityHost, QuotePage page, QuotesListener listener, int headerId, int footerId, int fakeColumnLayout, ColumnLayout layout) {
-        super(new TableHost.ActivityHostWithKeyboard(activityHost), headerId, footerId, fakeColumnLayout, layout);
+        super(new app.shared.ui.table.ActivityHost.BaseActivityHost(activityHost), headerId, footerId, fakeColumnLayout, layout);
         this.pageSource = page;
         this.listener = listener;
+    }
+
+    /**
+     * The width one column of the page's table takes: the fixed column width, also the table's horizontal scroll step
+     * (PageSwiper gives the page's FixedColumnTableLayoutManager this value); a page type with other widths overrides it.
+     */
+    public int getColumnWidth() {
+        return AndroidResources.getDimensionPixels(DimenRes.fixedColumnWidth);
     }
 
     /**

@@ -67,7 +67,7 @@ public class QuotePage {
         quotes = new DirtyTrackingList(true);
         this.persisted = persisted;
         if (createSerial) {
-            this.layout = LayoutType.forSubscription(subscriptionId).createLayout(name);
+            this.layout = LayoutType.fromKey(subscriptionId).createLayout(name);
         } else {
             final BaseLayoutManager mgr = BaseLayoutManager.getInstance();
             final ColumnLayout cl = mgr.getOrCreateLayout(subscriptionId, name);

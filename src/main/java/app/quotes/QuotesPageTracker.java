@@ -224,7 +224,7 @@ public class QuotesPageTracker {
             if (anyPageChanged(pages)) {
                 // Stores a copy of the list, then clears the dirty flags so the next save only
                 // runs after a new change.
-                userConfig.storeQuotePages(copyPages(new DirtyTrackingList(pages)), null);
+                userConfig.saveQuotePages2(copyPages(new DirtyTrackingList(pages)), null);
                 clearPages();
             }
             else {
@@ -244,7 +244,7 @@ public class QuotesPageTracker {
     public void savePageIndex() {
         if (shouldPersist()) {
             final PersistentStoreBase us = getStorage();
-            us.storePageIndex(currentIndex);
+            us.setQuotePageIndex(currentIndex);
         }
     }
 
@@ -389,7 +389,7 @@ public class QuotesPageTracker {
 
     public final void clampIndex() {
         // For example, a stored index 7 with 3 pages gives 2; with no pages, 0.
-        currentIndex = Math.max(0, Math.min(pages.size() - 1, getStorage().getPageIndex()));
+        currentIndex = Math.max(0, Math.min(pages.size() - 1, getStorage().getQuotePageIndex()));
     }
 
     public void reload(boolean positionAtFirst) {

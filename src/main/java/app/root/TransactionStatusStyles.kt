@@ -57,7 +57,7 @@ abstract class TransactionStatusStyles {
          * @param statusValue The status value
          */
         fun bindStatus(statusView: TextView, statusValue: String?) {
-            val status = TransactionStatus.fromValue(statusValue)
+            val status = TransactionStatus.fromCode(statusValue)
             if (status != null) {
                 statusView.setText(status.displayName)
 

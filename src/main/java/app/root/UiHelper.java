@@ -4,7 +4,6 @@ import app.config.DialogFactory;
 
 import account.Account;
 import account.AccountListener;
-import account.AccountProperties;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -115,12 +114,13 @@ public abstract class UiHelper extends BaseUIUtil {
         // the current account exists and is enabled.
         if (Control.getInstance().getCapabilities().canCloseAllPositions()) {
             Account currentAccount = Control.getInstance().getCurrentAccount();
-            AccountProperties properties = currentAccount != null ? currentAccount.getProperties() : null;
+            // Enabled for an account offered for orders (Account.isEnabled: not pending, no trading restriction).
+            boolean accountEnabled = currentAccount != null && currentAccount.isEnabled();
             PageConfigContext pageConfigContext = new PageConfigContext(AndroidResources.getString(R.string.CLOSE_POSITIONS), PageConfigContext.PageConfigType.ACTION, new Runnable() {
                 public void run() {
                     UiHelper.openCloseAllPositions(baseActivity);
                 }
-            }, null, properties != null && properties.isEnabled(), "CloseAllPositions");
+            }, null, accountEnabled, "CloseAllPositions");
             if (withIcon) {
                 pageConfigContext.setIcon(R.drawable.ic_cd4_close_position);
             }
@@ -196,8 +196,8 @@ public abstract class UiHelper extends BaseUIUtil {
 
     public static void setLegacyMenuEnabled(boolean enabled) {
         if (AppType.currentApp() == AppType.ATWS) {
+            // The choice lives in AppConfig (SHOW_LEGACY_MENU), which shouldShowLegacyMenu and the nav menu read.
             AppConfig.instance.setBoolean("SHOW_LEGACY_MENU", enabled);
-            Control.getInstance().getSettings().setLegacyMenu(enabled);
             NavMenuMapProvider.INSTANCE.invalidateAsync();
         }
     }

@@ -1,6 +1,7 @@
 package app.rules;
 
 import app.contract2.ContractDescriptor;
+import app.contract2.ContractDetails;
 import app.flags.MarketDataField;
 import control.AccountState;
 import control.MarketDataChanges;
@@ -16,6 +17,9 @@ public class ScannerRecord extends OrderTicket {
     public String name;
     public RecordListener listener;
     public String token;
+    public String dataLabel;
+    public String localSymbol;
+    public final String[] descriptions = new String[4];
 
     public ScannerRecord(ContractDescriptor descriptor, String attachedOrder) {
         super(descriptor, attachedOrder);
@@ -132,6 +136,63 @@ public class ScannerRecord extends OrderTicket {
         Long orderId = FieldTags.ORDER_ID.getLong(message);
         if (orderId != null)
             setOrderId(orderId);
+        value = FieldTags.DATA_LABEL.getString(message);
+        if (value != null)
+            this.dataLabel = value;
+        value = FieldTags.LOCAL_SYMBOL.getString(message);
+        if (value != null)
+            this.localSymbol = value;
+        String[] fields = {FieldTags.DESCRIPTION1.getString(message), FieldTags.DESCRIPTION2.getString(message),
+                FieldTags.DESCRIPTION3.getString(message), FieldTags.DESCRIPTION4.getString(message)};
+        for (int i = 0; i < fields.length; i++) {
+            if (fields[i] != null)
+                descriptions[i] = fields[i];
+        }
+    }
+
+    /**
+     * The row's contract as the scanner sent it: the first description, the symbol, the name (company)
+     * and the exchange; the display name is the trading class.
+     */
+    public ContractDetails getContractDetails() {
+        return new ContractDetails(descriptions[0], getSecurity().getSymbol(), name, getSecurity().getExchange(),
+                getTradingClass(), null);
+    }
+
+    public String getDataLabel() {
+        return dataLabel;
+    }
+
+    public String getLocalSymbol() {
+        return localSymbol;
+    }
+
+    public String getDescription1() {
+        return descriptions[0];
+    }
+
+    public String getDescription2() {
+        return descriptions[1];
+    }
+
+    public String getDescription3() {
+        return descriptions[2];
+    }
+
+    public String getDescription4() {
+        return descriptions[3];
+    }
+
+    /** The row's OCA group as the scanner sent it (OCA_GROUP); before that, the contract state's. */
+    public String ocaGroup;
+
+    @Override
+    public String getOcaGroup() {
+        return ocaGroup != null ? ocaGroup : super.getOcaGroup();
+    }
+
+    public void setOcaGroup(String ocaGroup) {
+        this.ocaGroup = ocaGroup;
     }
 
     public void setListener(RecordListener recordListener) {

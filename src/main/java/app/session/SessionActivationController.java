@@ -121,6 +121,15 @@ public class SessionActivationController extends LorvaViaModel {
         }
     }
 
+    /**
+     * Whether the activation screen asks for a new PIN (PIN and repeat, with the PIN guidelines):
+     * only a first activation sets one; a user added to an existing activation enters the PIN the
+     * device already has (as ActivationAction picks startQrActivation or addUserWithQr).
+     */
+    public boolean showPinElements() {
+        return isApiInactive();
+    }
+
     public void setActivationListener(ActivationCallback activationListener) {
         this.activationListener = activationListener;
         // Delivers any result that arrived while no listener was set.

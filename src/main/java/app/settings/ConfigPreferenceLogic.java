@@ -169,7 +169,8 @@ public class ConfigPreferenceLogic extends ConfigPreferenceHandler {
         }
 
         CapabilitySet capSet = new CapabilitySet();
-        capSet.put("ct", BaseClient.getUserTypeCode(current));
+        // The theme goes under the client type key as the appearance mode's code (0 light, 1 dark).
+        capSet.put("ct", current);
         CapabilityChange.send(capSet, new ConfigCapabilityCallback(capSet, "setupThemePreference", false) {
             @Override public Activity getHostActivity() { return activity; }
             @Override public void onConfigApplied() { }

@@ -67,6 +67,26 @@ class TortaRexSubscription(key: BaseSubscription.SubscriptionKey) : WebDrivenSub
         return null
     }
 
+    /**
+     * The page's prompt carries the wizard's current choice in the handshake's keys: the strategy
+     * (STY), the symbol (SMB), and the contract (conid) whose record the screen follows. While a
+     * record is followed (resumed), the screen moves to the new one at once; otherwise on resume.
+     */
+    private fun applyPromptData(data: JSONObject) {
+        data.optString("STY").takeIf { it.isNotEmpty() }?.let { strategy = it }
+        data.optString("SMB").takeIf { it.isNotEmpty() }?.let { symbol = it }
+        val conid = data.optString("conid")
+        if (conid.isNotEmpty() && conid != recordId) {
+            recordId = conid
+            val followed = actualRecord
+            if (followed != null) {
+                followed.unsubscribe(uiListener)
+                actualRecord = Control.getInstance().getRecordByConid(conid)
+                actualRecord?.subscribe(uiListener)
+            }
+        }
+    }
+
     override fun onInitialize() {
         // Any earlier loader is destroyed first so only one web app feeds this subscription.
         if (webAppLogic != null) {

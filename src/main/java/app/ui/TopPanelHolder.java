@@ -172,12 +172,11 @@ public class TopPanelHolder extends ContractTextStyler {
             this.updatePrimary(contractDetails.getMarketName(), contractDetails.getCompanyName(), symbol);
         } else {
             String symbolText =  ContractDescription2.
-                    buildShortDescription(record.getSymbol(), secType.getCode(),
+                    buildShortDescription(record.getContractDescriptor(), secType.getCode(), record.getSymbol(),
                             CoreUtils.isNotEmpty(record.getDescriptionSuffix()) ? record.getDescriptionSuffix() : dim,
-                            record.getExpiry(),
-                            record.getStrike(),
-                            record.getRight(),
-                            record.getMultiplier()).toString();
+                            record.getCategoryText(),
+                            record.getIndustryText(),
+                            record.isEventTrader()).toString();
             if (primaryText != null) {
                 primaryText.setText(symbolText);
             }

@@ -172,7 +172,7 @@ public abstract class WatchlistUtils {
 
     static public PersistentStoreBase getUserConfig() {
         // Falls back to the shared default store before a user storage is initialized.
-        PersistentStoreBase userConfig = UserPersistentStorage.getCurrentStorage();
+        PersistentStoreBase userConfig = UserPersistentStorage.getInstance();
         if (userConfig == null) {
             userConfig = AppServices.getSharedStorage();
         }

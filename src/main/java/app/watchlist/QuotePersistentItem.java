@@ -891,8 +891,11 @@ public class QuotePersistentItem implements Serializable2, ProviderSource {
 		return tempId;
 	}
 
-	public void updateFromRecord(Record rd) {
-		ContractDetails cd = rd.getContractDetails();
+	/**
+	 * Takes the contract's current underlying, company name (category) and listing exchange (trade
+	 * class) where they are given; a null contract changes nothing.
+	 */
+	public void setContractData(ContractDetails cd) {
 		if (cd != null) {
 			String undy = cd.getUnderlying();
 			if (CoreUtils.isNotEmpty(undy)) {
@@ -907,6 +910,23 @@ public class QuotePersistentItem implements Serializable2, ProviderSource {
 				this.tradeClass = trc;
 			}
 		}
+	}
+
+	/** The row names a real contract (a conid is known), so it can be opened. */
+	public boolean isValid() {
+		return conIdEx != null && conIdEx != ContractDescriptor.NONE && conIdEx.getConId() != Integer.MAX_VALUE;
+	}
+
+	/**
+	 * The item's own value for a table column key: the symbol columns (keys ending in ".sy") show
+	 * its display name; it keeps no value for the market data columns (null), nor for a null key.
+	 */
+	public String getValueFor(String columnKey) {
+		return columnKey != null && columnKey.endsWith(".sy") ? getDisplayName() : null;
+	}
+
+	public void updateFromRecord(Record rd) {
+		setContractData(rd.getContractDetails());
 		String d1 = rd.getDescription1();
 		if (CoreUtils.isNotEmpty(d1)) {
 			this.description1 = d1;

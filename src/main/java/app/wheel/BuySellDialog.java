@@ -139,7 +139,7 @@ public class BuySellDialog extends PickerDialogBase {
                         }
                 };
                 int decimals = priceModel.getDecimalPlaces();
-                configureWheels(decimals, wheels);
+                clampIndexes(decimals, wheels);
                 return wheels;
             }
 

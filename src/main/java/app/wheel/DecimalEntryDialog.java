@@ -132,7 +132,7 @@ public abstract class DecimalEntryDialog extends OrderEditableField {
         // Text that does not parse falls back to the current value, or to one increment if the
         // field is empty.
         Double defVal = current == null ? increment : current;
-        Double val = ScaledAxisFormatter.parseText(text, defVal, null);
+        Double val = ScaledAxisFormatter.parseOrDefault(text, defVal, null);
         setFieldValue(val);
     }
 

@@ -17,14 +17,15 @@ public class TopDialectsPreprocessor extends CustomDataSubscription {
         super(subscriptionKey, params);
     }
 
-    // For the top ESG action, requests the dialects of the sent industry before the data is passed on.
+    // For the top ESG action, requests the dialects of the sent industry before the data is passed on
+    // (the web app's custom action hook, as ExploreWebApp.processUrl handles its actions).
     @Override
-    public String preProcessCustomSentData2(JSONObject chartData, String direction) {
+    public String processUrl(JSONObject chartData, String direction) {
         // Comparing from the constant side means a null direction does not throw and simply falls
         // through to the superclass call.
         if(ExploreTopDialects.TOP_ESG.actionName().equals(direction)) {
-            // Without a consumer the request is not sent and the reason is logged.
-            if(consumer() != null) {
+            // Without a host view (the consumer of the reply) the request is not sent and the reason is logged.
+            if(hostView() != null) {
                 try {
                     // getJSONObject throws JSONException when "data" is missing or not an object.
                     // optString returns an empty string rather than throwing when "industry" is
@@ -43,6 +44,6 @@ public class TopDialectsPreprocessor extends CustomDataSubscription {
         }
         // Every direction reaches this line, including failed or skipped requests, so the chart
         // data is always passed on.
-        return super.preProcessCustomSentData2(chartData, direction);
+        return super.processUrl(chartData, direction);
     }
 }

@@ -84,7 +84,7 @@ public class CymeRexTableModel extends QueuedPortfolioActivity implements TableR
     {
       // The choice is persisted before the delegate applies it, so the stored preference and the
       // live table stay in step.
-      AppConfig.instance.setPortfolioSorting(newSortingType, multipleAccounts, showAggregateColumns);
+      AppConfig.instance.setPorfolioSorting(newSortingType, multipleAccounts, showAggregateColumns);
       delegate.updatePortfolioParams(newSortingType, multipleAccounts, showAggregateColumns, isAssetsNoGroup);
       // calculate row bounds based on new layout changes
       ColumnLayout l = BaseLayoutManager.getCymeRexLayout();

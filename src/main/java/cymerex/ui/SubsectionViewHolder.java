@@ -25,6 +25,8 @@ public class SubsectionViewHolder extends RowViewHolder
   public final ImageView coloredImage;
   public final ChevronView chevron;
   public final TextView titleView;
+  /** The line under the row (absent from some layouts). */
+  public final View divider;
 
   public SubsectionViewHolder(View v)
   {
@@ -33,6 +35,15 @@ public class SubsectionViewHolder extends RowViewHolder
     coloredImage = (ImageView) v.findViewById(R.id.colored_image);
     chevron = (ChevronView) v.findViewById(R.id.chevron);
     titleView = (TextView) v.findViewById(R.id.title);
+    divider = v.findViewById(R.id.positionDivider);
+  }
+
+  /** Shows or hides the line under the subsection row; subclasses may keep it hidden. */
+  public void setDividerVisible(boolean visible)
+  {
+    if (divider != null) {
+      divider.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
   }
 
   /**

@@ -304,6 +304,12 @@ public final class FieldTags {
 		/** No field is sent only as part of a full snapshot. */
 		public boolean isMandatory() { return false; }
 
+		/**
+		 * 16 = a field of a repeating group (GROUP_START and the group fields GROUP_OVERRIDES maps
+		 * to their item fields; PortfolioBuilder collects them into child positions), 0 = a plain field.
+		 */
+		public int type() { return this == GROUP_START || GROUP_OVERRIDES.containsKey(this) ? 16 : 0; }
+
 		/** The tag number. */
 		public int getCode() { return number; }
 
@@ -1355,6 +1361,17 @@ public final class FieldTags {
 	public static final StringField PRICE_TRIGGER_METHODS = new StringField("PRICE_TRIGGER_METHODS", 20853);
 	// The contract details sections offered per tab: "tab=id,id;tab=id" (a tab's ids comma separated, tabs ';' separated).
 	public static final StringField TAB_SECTIONS = new StringField("TAB_SECTIONS", 20854);
+	// The contract can only be closed (no opening trades): the position screen's close button says "close position".
+	public static final BoolField CLOSE_ONLY = new BoolField("CLOSE_ONLY", 20855);
+	// Quote info / permission of a contract: the permission keys shown as the bar's icons and the item keys of the quote info sheet
+	// (both ';' separated, keys of QuoteInfoPermissionDescriptor), the exchange location's icon id, the market data upgrade
+	// SSO parameters (a URL query).
+	public static final StringField QUOTE_PERMISSIONS = new StringField("QUOTE_PERMISSIONS", 20856);
+	public static final StringField QUOTE_INFO_KEYS = new StringField("QUOTE_INFO_KEYS", 20857);
+	public static final StringField EXCHANGE_ICON_ID = new StringField("EXCHANGE_ICON_ID", 20858);
+	public static final StringField MARKET_DATA_UPGRADE_PARAMS = new StringField("MARKET_DATA_UPGRADE_PARAMS", 20859);
+	// The price range markers of a contract (';' separated values; the price panel shows them instead of the day's high/low band).
+	public static final StringField RANGE_MARKERS = new StringField("RANGE_MARKERS", 20860);
 	// Book trader rows (style.StyleSpec): a price level's text, focus, the order ids on each side
 	// (';' separated, as PATTERNS), the parent order per side and the two order cells' code/modifier/note.
 	public static final StringField PRICE_TEXT = new StringField("PRICE_TEXT", 20900);

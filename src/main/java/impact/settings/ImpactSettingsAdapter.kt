@@ -103,12 +103,12 @@ class ImpactSettingsAdapter(provider: ImpactMainSettingsFragment) : SettingsAdap
             // Footer text does not depend on any item, so it is set once here.
             itemView.apply {
                 findViewById<TextView>(R.id.impact_by).text =
-                    if (AllowedFeatures.isImpactOnly()) FeatureManager.regionLabel
-                    else OrderPolicy.companyDisclaimer()
+                    if (AllowedFeatures.isImpactOnly()) FeatureManager.getRegionLabel()
+                    else OrderPolicy.getCompanyDisclaimer()
                 findViewById<TextView>(R.id.app_version).text =
                     AndroidResources.getFormattedString(
                         R.string.IMPACT_APP_VERSION,
-                        configKey
+                        AppConfig.instance.version + BaseUIUtil.getEmptyString()
                     )
             }
         }

@@ -72,12 +72,16 @@ public class LorvaViaCheckModel extends LorvaViaModel {
         resultRef = new AtomicReference();
     }
 
-    public boolean startCheckDeposit(ErrorModel account, String currency,
-                                     double amount, byte[] challenge, byte[] response){
+    /**
+     * Deposits a check (LorvaViaCheckController.onPinResult): the PIN holder, the account id, the amount and the
+     * compressed front and back images, in the order the deposit action hands them to the server call.
+     */
+    public boolean depositCheck(ErrorModel pin, String accountId,
+                                double amount, byte[] front, byte[] back){
         isModelError();
 
         // Returns false when setModelRunning does not start the action (another one is running).
-        return setModelRunning(new CheckDepositAction(getKeyApi(), account, currency, amount, challenge, response, this, new CheckDepositAction.DepositCheckListener() {
+        return setModelRunning(new CheckDepositAction(getKeyApi(), pin, accountId, amount, front, back, this, new CheckDepositAction.DepositCheckListener() {
             @Override
             public String getName(){
                 return getModelName();

@@ -97,13 +97,12 @@ public class MtaSubscription extends DelegatingSubscription implements MtaHost
 		presenter.setFlag(sources, flags);
 	}
 
-	@Override
 	public void refreshState()
 	{
-		// The state is captured before super.refreshState() replaces it, so the presenter can
+		// The state is captured before checkStates() binds the current one in its place, so the presenter can
 		// compare the old state with the new one.
 		ActivityStateHost.AbstractState oldState = getState();
-		super.refreshState();
+		checkStates();
 		presenter.onCurrentAlertChanged(oldState);
 	}
 

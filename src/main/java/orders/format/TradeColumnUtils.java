@@ -7,6 +7,8 @@ import app.compat.AndroidResources;
 import control.Control;
 import control.SecurityEventType;
 
+import fix.tag.FieldTags;
+
 import rentenex.TradeRecord;
 
 import java.math.BigDecimal;
@@ -103,6 +105,31 @@ public abstract class TradeColumnUtils {
             suffix = route;
         }
         return TextUtils.concat(secondaryLabel, " ", suffix);
+    }
+
+    /** The trade's execution time (TRADE_TIME, UTC text) as the device-local date and time; null when the trade has none. */
+    public static String formatTime(TradeRecord tr, Calendar userInputCal) {
+        final String time = FieldTags.TRADE_TIME.getString(tr);
+        return CoreUtils.isNotEmpty(time) ? TimeUtil.formatDate(time, userInputCal) : null;
+    }
+
+    /** The trade's commission as the server sent it (COMMISSION); null when it has none. */
+    public static String formatCommission(TradeRecord tr) {
+        return textOrNull(tr.getCommission());
+    }
+
+    /** The trade's net amount as the server sent it (NET_AMOUNT); null when it has none. */
+    public static String formatNetAmount(TradeRecord tr) {
+        return textOrNull(FieldTags.NET_AMOUNT.getString(tr));
+    }
+
+    /** The trade's realized P&L as the server sent it (REAL_PNL, the trade field of TradeField); null when it has none. */
+    public static String formatRealizedPnl(TradeRecord tr) {
+        return textOrNull(FieldTags.REAL_PNL.getString(tr));
+    }
+
+    private static String textOrNull(String value) {
+        return CoreUtils.hasText(value) ? value.trim() : null;
     }
 
     /**

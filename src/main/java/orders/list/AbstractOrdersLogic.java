@@ -97,6 +97,14 @@ public abstract class AbstractOrdersLogic {
         return true;
     }
 
+    /**
+     * The list reloads by itself when the account changes (resubscribes); a list whose owner reloads it
+     * (JaltaVioPanel.requestRefresh) returns false.
+     */
+    public boolean autoRefresh() {
+        return true;
+    }
+
     public abstract boolean updateExisting(OrderState order, ListItem existing);
 
     public abstract int indexOf(Object key);
@@ -231,8 +239,10 @@ public abstract class AbstractOrdersLogic {
                 MessageUtils.logDebug("AbstractOrdersLogic: accountChangeEvent. New account is: " + account);
             }
             // Resubscription is moved to the UI thread, whatever thread delivers the account
-            // change.
-            dispatcher.runOnUi(this::resubscribe);
+            // change; lists without auto refresh are reloaded by their owner.
+            if (autoRefresh()) {
+                dispatcher.runOnUi(this::resubscribe);
+            }
         }
     };
 

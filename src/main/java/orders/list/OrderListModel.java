@@ -46,6 +46,19 @@ public class OrderListModel extends OrderProcessor {
         return getCache();
     }
 
+    /** The keys of the kept orders as text; null before the first snapshot. */
+    public java.util.Set<String> getKeySet() {
+        Map<Object, RecordBase> cache = getCache();
+        if (cache == null) {
+            return null;
+        }
+        java.util.Set<String> keys = new java.util.HashSet<>();
+        for (Object key : cache.keySet()) {
+            keys.add(String.valueOf(key));
+        }
+        return keys;
+    }
+
     /** The kept orders by key; null before the first snapshot. */
     @SuppressWarnings("unchecked")
     public Map<Long, OrderRecord2> getOrdersById() {

@@ -52,6 +52,16 @@ public abstract class OrderRow extends ListItem implements OrderNode {
         return order.getInstrument();
     }
 
+    /** The row's title (config-column layouts): the order's contract symbol, else its exchange code; null without an order. */
+    public String getTitleText() {
+        return order == null ? null : order.getDisplayName();
+    }
+
+    /** The row's name line: the order's instrument text (getDescriptor); null without an order. */
+    public String getNameText() {
+        return order == null ? null : getDescriptor();
+    }
+
     public int getTypeCode() {
         String type = order.getFeeCode();
         return type == null ? ColorPalette.UNKNOWN_TYPE : ColorPalette.codeOf(type);

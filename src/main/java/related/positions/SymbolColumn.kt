@@ -24,7 +24,8 @@ class SymbolColumn : RelatedPositionTextColumn("rp.sy", 100, Gravity.START, "") 
 	}
 
 	/**
-	 * Rows that have a contract show the display name followed by the formatted contract title;
+	 * Rows that have a contract show the display name followed by the formatted contract title (its expiry slot
+	 * holds the contract's expiry, its settled flag an expired contract: shown italic);
 	 * rows without one show the display name and a bracketed closed label.
 	 */
 	override fun formatText(relatedPositionsTableRow: RelatedPositionsTableRow, context: Context): CharSequence {
@@ -40,10 +41,10 @@ class SymbolColumn : RelatedPositionTextColumn("rp.sy", 100, Gravity.START, "") 
 						record.secType,
 						record.currency,
 						record.listingExchange,
-						record.secSubType,
+						record.expiry,
 						BaseUIUtil.getOrderStatusCode(record, record.exchange, false),
 						if (AppConfig.instance.showPositionValueInBaseCurrency) "" else record.companyName,
-						record.headerFlag,
+						record.isExpired,
 						record.precision,
 					),
 					context,

@@ -13,6 +13,7 @@ import app.scanner2.ScannerQuoteTableModel;
 import app.activity.base.BaseActivity;
 import app.shared.util.RequestCodes;
 
+import app.rules.ScannerRecord;
 import scanner.ScannerRow;
 
 import utils.MessageUtils;
@@ -51,7 +52,8 @@ public class ScannerQuotesFragment extends ScannerFragmentBase {
 		Intent intent = new Intent(this.getHostActivity(), AppServices.getInstance().getContractDetailsClass());
 		// Copies the record's contract data onto the contract before it is parcelled, so the
 		// details screen receives the current values.
-		row.getSource().setContractData(row.record().contractData());
+		// The row keeps its ScannerRecord as the control record (ScannerRow's constructor).
+		row.getSource().setContractData(((ScannerRecord) row.record()).getContractDetails());
 		intent.putExtra("sab.gt.contractdetails.data", new ContractSelectedParcelable(row.getSource()));
 		// Started for a result under RequestCodes.CONTRACT_DETAILS, so the host activity must
 		// handle that code when the screen returns.

@@ -112,6 +112,14 @@ public final class AppStartupParamsMgr {
             return !m_liveReadWriteRequired;
         }
 
+        /**
+         * Closing the common web app container (Gen2WebViewActivity) ends the mode: the modes that
+         * open an SSO web app (email verification, deposit, application, other SSO action).
+         */
+        public boolean resetOnCommonWebappContainerClose() {
+            return this == EMAIL_VERIFICATION || this == DEPOSIT_FUNDS || this == FINISH_APPLICATION || this == OTHER_SSO_ACTION;
+        }
+
         public boolean handlesInAppNotification() {
             return this == PROMOTION_NOTIFICATION;
         }

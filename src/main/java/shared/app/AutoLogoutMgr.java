@@ -76,7 +76,7 @@ public class AutoLogoutMgr extends Watchdog
 		// A RESTORE request is sent only while the connection is down.
 		if (!getController().getConnection().isConnected())
 		{
-			getSession().sendMessage(AuthConnection.newRequest(null, "RESTORE", 0));
+			getSession().onDisconnected(AuthConnection.newRequest(null, "RESTORE", 0));
 		}
 	}
 
@@ -172,12 +172,12 @@ public class AutoLogoutMgr extends Watchdog
 
 	public static boolean canDowngradeToRo(BaseClient session)
 	{
-		return session.isLoggedIn() && !session.isReadOnly() && getSettings().isRoDowngradeAllowed() && getSettings().getReadOnlySettings().isEnabled();
+		return session.isLoggedIn() && !session.isReadOnly() && getSettings().isRoDowngradeAllowed() && AppConfig.instance.getEnableReadOnlyLogin();
 	}
 
 	public static boolean canUseTst(BaseClient session)
 	{
-		return session.isLoggedIn() && session.getTokenConfig().isTstAllowed();
+		return session.isLoggedIn() && session.getTstController().allowTstLogin();
 	}
 
 	public static Application getApplication()

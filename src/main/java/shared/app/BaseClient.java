@@ -148,6 +148,23 @@ public abstract class BaseClient implements SessionController {
         return getConnection();
     }
 
+    private volatile String m_userKey;
+
+    /** The last page loaded in a web app opened through an SSO action (Gen2WebViewFragment). */
+    public void setUserKey(String url) {
+        m_userKey = url;
+    }
+
+    public String getUserKey() {
+        return m_userKey;
+    }
+
+    /** The session's notification handlers (bulletins, prompts, toasts, FYI counter) of the login subscription; null without one. */
+    public app.notify.NotifyManager handlers() {
+        HostCallbacks host = getHostCallbacks();
+        return host != null ? host.getWebViewManagerInstance() : null;
+    }
+
     private StTokenController m_tokenController;
 
     /** The soft-token controller of the session's stored tokens. */
@@ -188,6 +205,23 @@ public abstract class BaseClient implements SessionController {
             }
         }
         return tokens;
+    }
+
+    /**
+     * A permanent (read-only) token was saved (B2FRO): the session's user switches to the stored
+     * tokens, the new one included. A null key (saving refused) leaves the session as it is.
+     */
+    public void updateUserCredentials(byte[] pst) {
+        UserSession session = m_session;
+        if (pst == null || session == null || session.user == null) {
+            return;
+        }
+        setSession(session.withTokens(readTokens(LoadedTokenDataList.ReadTokensMode.ReadTokensFromPersistence)), false);
+    }
+
+    /** The token side of the current authentication (its controller asks the login for stored tokens). */
+    public com.connection.auth2.AuthenticationHandler.AuthenticationController getTokenAuthenticator() {
+        return ((com.connection.auth2.AuthenticationHandler) com.connection.auth2.AuthenticationHandler.currentHandler.get()).controller;
     }
 
     /** The session is authenticated with a soft token (ST). */
@@ -268,6 +302,26 @@ public abstract class BaseClient implements SessionController {
     /** The feature ids announced on login. */
     public List buildLoginFeatureList(Integer[] defaultIds) {
         return new ArrayList(Arrays.asList(defaultIds));
+    }
+
+    /**
+     * The capabilities sent with the login: the user's stored settings under the keys the settings
+     * screen sends them with one by one (fxp, pfxo, c, ipv), the time zone and the language.
+     * Values with no stored setting (frozen, order thresholds) are left out.
+     */
+    public app.notify2.CapabilitySet buildClientInfo() {
+        app.shared.persistent.AppConfig config = app.shared.persistent.AppConfig.instance;
+        app.notify2.CapabilitySet set = new app.notify2.CapabilitySet();
+        set.putBoolean("fxp", config.shouldShowFxPrecision());
+        set.putBoolean("pfxo", config.shouldAllowFxPreciseOrders());
+        set.putBoolean("c", config.getComboPositionsEnabled());
+        set.put("ipv", config.getShowPositionValueInBaseCurrency() ? "b" : "c");
+        set.put("timezone", java.util.TimeZone.getDefault().getID());
+        String lang = java.util.Locale.getDefault().getLanguage();
+        if (app.notify2.CapabilitySet.includeLocale && text.CoreUtils.isNotEmpty(lang)) {
+            set.put("l", lang);
+        }
+        return set;
     }
 
     /** Next login goes to the default farm again. */

@@ -78,11 +78,11 @@ public class ConnectionWrapper extends ConnectMessage {
                 }
                 String restTelemetryUrl = AppConfig.instance.isRestTelemetryEnabled() ?
                                             AppConfig.instance.getRestTelemetryUrl() : null;
-                LoginTelemetryBase.getInstance().startLoginAsync(params.getHost(), params.getPort(),
-                        BaseConnectLogic.getSettings().getConnectionMode(),
-					    BaseClient.getInstance().getVersion(), restTelemetryUrl, isPowerSaveMode);
+                LoginTelemetryBase.getInstance().onLoginStarted(params.getHost(), params.getPort(),
+                        BaseConnectLogic.getDefaultLogic().getAttempts(),
+					    BaseClient.getInstance().getSession(), restTelemetryUrl, isPowerSaveMode);
 			}
-			socket.connect(socketAddr, (int)BaseConnectLogic.getSettings().getConnectTimeout());
+			socket.connect(socketAddr, (int)BaseConnectLogic.getDefaultLogic().getStartTime());
 			if (isTelemetryEnabled()) LoginTelemetryBase.getInstance().onSocketEnd();
 			if (MessageUtils.hasExtLog()) MessageUtils.logInfo("AConnectionWrapper: socket opened: " + socket);
 			boolean nodelay = socket.getTcpNoDelay();

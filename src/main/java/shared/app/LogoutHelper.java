@@ -85,7 +85,7 @@ public abstract class LogoutHelper
 		}
 		if (httpError == ConnectionErrorReason.READ_ONLY_FAILED )
 		{
-			getPersistentStorage().getReadOnlyState().reset();
+			getPersistentStorage().clearReadOnlyData();
 		}
 	    
 	}

@@ -63,7 +63,8 @@ public class SslCertificateLoginHandler implements AuthHost {
 
     public boolean isAuthFinished() {
         BaseAuthProcessor authProcessor = this.authProcessor;
-        return authProcessor == null || authProcessor.isFinished();
+        // A processor is held only while its challenge waits for the answer (LoginSubscription drops it once processed).
+        return authProcessor == null;
     }
 
     public final class SslCertificateProblemDialog extends ActivityStateHost.ConfirmDialogState {
@@ -278,7 +279,7 @@ public class SslCertificateLoginHandler implements AuthHost {
             ADsaManager.onPaidUserAuthStarted(result);
         }
         AppStartupParamsMgr.StartupMode startupMode = AppStartupParamsMgr.getStartupMode();
-        sslAuthorized = CoreUtils.isBlank(allocationId) && result.isDsaEnabled() && result.isSucceeded()
+        sslAuthorized = CoreUtils.isBlank(allocationId) && result.hasEligSdsa() && result.isSucceeded()
                 && (startupMode == null || !startupMode.rwModeRequire());
     }
 
@@ -286,8 +287,11 @@ public class SslCertificateLoginHandler implements AuthHost {
     public void applyAuthParams(MobileAuthParams params) {
         setAuthProcessor(null);
         ADsaManager.clearBackgroundDisconnect();
-        SslCertificateLoginHandler.getConnectionManager().getAuthHandler().applyParams(params);
-        SslCertificateLoginHandler.getConnectionManager().getSecondaryAuthHandler().applyParams(params);
+        // The login's auth handler reads the params from the login processor (its controller's getMobileAuthParams).
+        control.LoginSessionHandler login = control.Control.getInstance().getBootstrapHandler();
+        if (login != null) {
+            login.sendMobileParams(params);
+        }
     }
 
     public void setAuthProcessor(BaseAuthProcessor authProcessor) {

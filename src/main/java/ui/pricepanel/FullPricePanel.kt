@@ -51,7 +51,7 @@ class FullPricePanel(pricePanelView: View) : PricePanel {
     private var currentRecord: Record? = null
 
     init {
-        val settings = UserPersistentStorage.instance()
+        val settings = UserPersistentStorage.getInstance()
 
         // With no user storage the panel starts collapsed.
         val isPanelExpanded = settings?.isImpactOrderEntryPricePanelExpanded() ?: false
@@ -61,7 +61,7 @@ class FullPricePanel(pricePanelView: View) : PricePanel {
 
         collapsedChevronButton.setOnClickListener {
             // Show expanded snapshot state
-            val settings = UserPersistentStorage.instance()
+            val settings = UserPersistentStorage.getInstance()
             // Without user storage the toggle does nothing, so the shown state always matches what
             // was saved.
             if (settings != null) {
@@ -73,7 +73,7 @@ class FullPricePanel(pricePanelView: View) : PricePanel {
 
         expandedChevronButton.setOnClickListener {
             // Show collapsed snapshot state
-            val settings = UserPersistentStorage.instance()
+            val settings = UserPersistentStorage.getInstance()
             if (settings != null) {
                 settings.setImpactOrderEntryPricePanelExpanded(false)
                 collapsedContainer.visibility = View.VISIBLE

@@ -102,7 +102,7 @@ public class ColumnsChooserSubscription extends WebDrivenSubscription {
                 .setColumns(columns);
 
         // The user config is saved only after the layout changes, so the new columns persist.
-        WatchlistUtils.getUserConfig().save();
+        WatchlistUtils.getUserConfig().saveLayouts();
     }
 
     public void setSecType(String secType) {

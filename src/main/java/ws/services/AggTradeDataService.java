@@ -16,7 +16,7 @@ import app.contract2.SecType;
 import control.Control;
 import control.SecurityEventType;
 
-import rentenex.TradesLogger;
+import rentenex.TradesLoggerKt;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -778,7 +778,7 @@ public class AggTradeDataService extends BaseWebSocketService {
                     // For chunked snapshots the logged length is the stored total plus the last
                     // chunk. For a single message it is the raw header, unparsed.
                     String fullContentLength = receivedLength != 0 ? String.valueOf(receivedLength + parseContentLength(contentLengthStr)) : contentLengthStr; 
-                    TradesLogger.logRequestSucceeded(days, singleAccountSetup, successLatency, trades.size(), fullContentLength, hasMore);                    
+                    TradesLoggerKt.logRequestSucceeded(days, singleAccountSetup, successLatency, trades.size(), fullContentLength, hasMore);                    
                 } else {
                     receivedLength += parseContentLength(contentLengthStr);
                 }
@@ -801,7 +801,7 @@ public class AggTradeDataService extends BaseWebSocketService {
             getLogger().warning(".processError: requestId=" + requestId + "; errorMessage=" + message);
             listener.onError(requestId, this.fromDate, this.toDate, message, this.refresh, key);
             long failureLatency = System.currentTimeMillis() - startTime;
-            TradesLogger.logRequestFailed(CoreUtils.sanitize(message), this.singleAccountSetup, failureLatency);
+            TradesLoggerKt.logRequestFailed(CoreUtils.sanitize(message), this.singleAccountSetup, failureLatency);
         }
 
         /**

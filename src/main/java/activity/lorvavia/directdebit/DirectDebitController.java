@@ -282,7 +282,7 @@ public class DirectDebitController
 				// Alert 16's back-stack id is remembered only when no earlier entry exists. A
 				// later successful load then pops everything from the first alert or PIN screen
 				// upward.
-				final int cAlertBackStackId = showAlertWithFlags(pResult.getError(), 16, m_allRequestsFragment != null,
+				final int cAlertBackStackId = handleErrorWithButton(pResult.getError(), 16, m_allRequestsFragment != null,
 						m_isMultiActivityModeNotSinglePane ? R.string.TRY_AGAIN : R.string.CLOSE);
 
 				if (m_requestsBackStackId < 0)

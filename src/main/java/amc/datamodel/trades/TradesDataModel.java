@@ -75,7 +75,11 @@ public abstract class TradesDataModel {
 					if (aIsRejected) {
 						// replace the existing list with the received one
 						trades.clear();
-						trades.addAll( aResultFields);
+						for (Object row : aResultFields) {
+							if (filter == null || filter.matches((TradeRecord) row)) {
+								trades.add(row);
+							}
+						}
 						final LoginTelemetryBase loginTelemetryBase = LoginTelemetryBase.getInstance();
 						loginTelemetryBase.setScreen( "trades");
 					}
@@ -84,6 +88,9 @@ public abstract class TradesDataModel {
 						final List resultList = new ArrayList();
 						for (Iterator iter = aResultFields.iterator(); iter.hasNext();) {
 		                    final TradeRecord tmpTrade = (TradeRecord) iter.next();
+		                    if (filter != null && !filter.matches(tmpTrade)) {
+		                        continue;
+		                    }
 		                    // Matching relies on TradeRecord equality through indexOf, so a record
 		                    // equal to a known one updates it in place instead of being appended.
 		                    final int ndx = trades.indexOf( tmpTrade);

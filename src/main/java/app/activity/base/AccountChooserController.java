@@ -98,9 +98,8 @@ public class AccountChooserController
     if( AllocationDataHolder.getAllocations( 130L ).size() > 1 )
     {
       Account currentAccount = Control.getInstance().getCurrentAccount();
-      // Falls back to the default account when there is no current account or its getOwnerId check
-      // is false.
-      Account accountToSelect = currentAccount != null && currentAccount.getOwnerId() ? currentAccount : Account.DEFAULT_ACCOUNT;
+      // Keeps the current account when orders can be placed in it; otherwise nothing is preselected.
+      Account accountToSelect = currentAccount != null && Account.isTradeable(currentAccount) ? currentAccount : Account.NONE;
       accountChoicerView.selectedAccount( accountToSelect );
     }
     accountChoicerView.allocationDisplayMode( ExpandableAllocationDisplayMode.PRIMARY_CHOOSER_FOR_ORDER_PLACE_CONTEXT );

@@ -1880,7 +1880,7 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
     {
         m_colorMap.clear();
         super.setTheme(resId);
-        ThemeUtils.applyTheme(getTheme());
+        ThemeUtils.applyThemeStyles(getTheme());
     }
 
     public int getThemeId()

@@ -38,7 +38,7 @@ public class MccSimulationInput extends DebugMenu.TextInputDialog {
                     "Mobile Country Code(MCC) expected format for Australia:\"au\", USA \"us\""
                     , Toast.LENGTH_SHORT).show();
         } else {
-            AppConfig.instance.setBrandingRegion(null);
+            AppConfig.instance.setPartnerRegion(null);
             AppConfig.instance.setSimulateMcc(text.isEmpty() ? null : sanitized);
             BaseUIUtil.createConfirmDialog(activity, (sanitized.isEmpty() ? "CLEAR-" : sanitized) +
                     " simulation" + "\n" +

@@ -25,7 +25,7 @@ import app.shared.persistent.AppConfig;
 import app.shared.util.BaseUIUtil;
 
 import app.compat.AndroidResources;
-import pageconfig.PageConfigItemBuilder;
+import app.pageconfig.PageConfigItem;
 import control.AllowedFeatures;
 import text.CoreUtils;
 import utils.DebugSettings;
@@ -151,7 +151,7 @@ public abstract class PageConfigurationDialog extends BaseAlertDialog
 		final Runnable action = new Runnable() {
 			@Override
 			public void run() {
-				Uploader.upload(activity, true, Uploader.LogType.USER );
+				Uploader.showReport(activity, true, Uploader.LogType.USER );
 			}
 		};
 
@@ -259,7 +259,7 @@ public abstract class PageConfigurationDialog extends BaseAlertDialog
 			if( ! visible )
 				continue;
  
-			final View itemLayout = new PageConfigItemBuilder( content, inflater, container, configSource, activity ).build() ;
+			final View itemLayout = new PageConfigItem( content, inflater, container, configSource, activity ).itemView;
 
 			// Measure the item to track the widest row and the widest label
 			final TextView itemTitle = (TextView) itemLayout.findViewById(R.id.item_title);

@@ -176,9 +176,10 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
         headerViewModel?.also {
             it.accountInfo.value = BottomSheetToHeaderViewModel.AccountInfo(PositionSummaryHolder.positionValue(record), hasPartitions)
             // Contract details are published only when fully logged in; otherwise null is sent.
-            // The account text becomes empty when the user has chosen to hide it (privacy mode).
+            // The account text (the position's account id) becomes empty when the user has chosen to hide it (privacy
+            // mode); the last slot is the time of the record's last update, in seconds.
             it.contractDetails.value = if (Client.getInstance().isFullyLoggedIn()) BottomSheetToHeaderViewModel.ContractDetails(record.quantityText(), record.marketValue(), record.averagePrice(), record.unrealizedPnlPercent,
-                record.dailyPnl(), record.costBasis(), BaseUIUtil.getOrderStatusCode(record, record.statusFlags(), false), if (AppConfig.instance.shouldEnforcePrivacyMode()) "" else record.accountText(), record.isStale(), record.lastUpdateTime()) else null
+                record.dailyPnl(), record.costBasis(), BaseUIUtil.getOrderStatusCode(record, record.statusFlags(), false), if (AppConfig.instance.shouldEnforcePrivacyMode()) "" else (record.accountId ?: ""), record.isStale(), (record.snapshotTime / 1000).toInt()) else null
             it.exchangeAvailable().value = PositionUtils.canExchangePosition(record)
             it.zigzagText().value = record.zigzagText()
         }
@@ -746,7 +747,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
     private fun requestCombo(conidEx: String) {
         val rec = record ?: return
         // Closing takes the opposite side: sell for a long position, buy otherwise.
-        val side = if (rec.isLongPosition()) 'S' else 'B'
+        val side = if (PositionUtils.isLong(rec)) 'S' else 'B'
 
         val recordContractRequest = RecordRequester(IntFlags(MarketDataField.FieldId14, MarketDataField.FieldId18))
         recordContractRequest.request(conidEx, object : records.RecordListener {
@@ -837,7 +838,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
             if (record != null && position != null) {
                 // Futures and futures options show the raw partition position here, every other
                 // type shows the display form.
-                val leftMv = if (SecType.isFuturesOrFop(SecType.fromCode(record.secTypeCode()))) position.position() else position.positionDisplay()
+                val leftMv = if (SecType.isFuturesOrFop(SecType.fromCode(record.secTypeCode()))) position.position() else position.getPositionValue()
                 // Daily PnL stays empty until the client is fully logged in, which also skips the
                 // coloured daily PnL text below.
                 val dpl = if (Client.getInstance().isFullyLoggedIn()) position.getDailyPl() else ""

@@ -237,6 +237,6 @@ public class ContractDetailsState
 
     public void saveRecord()
     {
-        launchArgs.getQuoteItem().setRecord(record);
+        launchArgs.getQuoteItem().updateFromRecord(record);
     }
 }

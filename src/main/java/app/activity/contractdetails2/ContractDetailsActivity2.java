@@ -94,13 +94,13 @@ import app.shared.activity.base.ChartSubscription;
 import app.pageconfig.PageConfigDialog;
 import sab.gt.shared.activity.configmenu.PageConfigContext;
 import app.shared.chart.ChartAdapter;
-import app.shared.chart.ChartLineActions;
+import app.shared.chart.ChartLineSelector;
+import control.SecurityEventType;
+import app.shared.chart.ChartHelper2;
 import app.shared.chart.ChartTarget;
 import app.shared.chart.ChartSettingsDialog;
 import app.shared.chart.ChartTraderLine;
 import app.shared.chart.ChartTraderModel;
-import app.shared.chart.ChartTraderState;
-import app.shared.chart.ChartUtils;
 import app.shared.chart.ChartView;
 import app.shared.chart.XScroll;
 import app.trader.shared.options.OptionsUtils;
@@ -112,10 +112,10 @@ import app.shared.persistent.CdSectionWrapperId;
 import app.shared.persistent.PersistentSettingsApi;
 import app.shared.persistent.UserPersistentStorage;
 import app.shared.ui.TwsCollapsingLayout;
-import app.shared.ui.component.ComponentElement;
+import app.shared.ui.component.AccountChoicerHolder;
 import app.shared.ui.component.FabAnimation;
-import app.shared.ui.table.TableListAdapter;
-import app.shared.ui.table.TableModelAdapter;
+import app.shared.ui.table.BaseTableAdapter;
+import app.shared.ui.table.TableController;
 import sab.gt.shared.ui.tooltip.TextTooltip;
 import sab.gt.shared.ui.tooltip.Tooltip;
 import sab.gt.shared.ui.tooltip.TooltipType;
@@ -207,10 +207,10 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     private ChartAdapter m_chartAdapter;
     private TradingViewChartWebAppFragment m_tradingViewChartFragment;
     private boolean m_launchedFromContractDetails;
-    private clarification.ClarificationLogic m_contractClarificationLogic;
+    private app.contract.clarification.ContractClarificationUILogic m_contractClarificationLogic;
     private String m_initiallyExpandedPartitionId;
 
-    private ComponentElement m_accountChooserAdapter;
+    private AccountChoicerHolder m_accountChooserAdapter;
     private TextView m_forecastTraderDisclosure;
     private RelatedPositionsSection m_relatedPositionsSection;
 
@@ -256,8 +256,8 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
             LOG.debug("updateChartSize() width=" + chartWidth + "; defChartHeight=" + chartHeight + "; chartAdapter=" + m_chartAdapter);
 
-            m_chartAdapter.setSize(chartWidth, chartHeight);
-            m_chartAdapter.view().requestLayout();
+            m_chartAdapter.setChartSize(chartWidth, chartHeight);
+            m_chartAdapter.getRootView().requestLayout();
             m_contentView.requestLayout();
         }
         m_lastLargerChartSetting = AppConfig.instance.getLargerCharts();
@@ -361,7 +361,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             }
 
             @Override
-            public void onTradingViewHint(View chartView) {
+            public void onEmptyViewShown(View chartView) {
                 /* show trading view chart tooltip*/
                 final Activity activity = ContractDetailsActivity2.this.getActivity();
                 ContractDetailsActivity2.this.contentView().postDelayed(() -> showTradingViewTooltip(activity, chartView), 1000L);
@@ -379,12 +379,12 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             }
 
             @Override
-            public void onLineClick(ChartTraderLine line, MotionEvent event) {
-                ChartView view = chartView();
+            public void onTraderLineTouched(ChartTraderLine line, MotionEvent event) {
+                ChartView view = chartView;
 
-                ChartLineActions.handleLineClick(new ChartLineActions.Callback() {
+                ChartLineSelector.onChartLineClick(new ChartLineSelector.ChartLineActionListener() {
                     @Override
-                    public void onEditOrder(Double position, OrderRecord2 order, Long lineOrderId, control.LineOrderType orderType) {
+                    public void onLineAction(Double position, OrderRecord2 order, Long lineOrderId, SecurityEventType side) {
                         ContractDetailsActivity2.this.openOrderEditActivity(position, order, lineOrderId);
                     }
 
@@ -396,20 +396,19 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                 }, line, event, view);
             }
 
-            @Override
             public void onPriceSelectRequested() {
                 ContractDetailsActivity2.this.showFullScreenChart(true);
             }
         };
 
-        holder.addView(chartAdapter.view());
-        chartAdapter.setOnZoomClickListener(zoomView -> showFullScreenChart());
+        holder.addView(chartAdapter.getRootView());
+        chartAdapter.setChartClickListener(zoomView -> showFullScreenChart());
 
         return chartAdapter;
     }
 
     private void openOrderEditActivity(Double price, OrderRecord2 order, Long lineOrderId) {
-        if (ChartTraderModel.isDebugLoggingEnabled()) {
+        if (ChartTraderModel.isDebug()) {
             MessageUtils.logInfo(" openOrderEditActivity: lineOrderId=" + lineOrderId + "; price=" + price);
         }
 
@@ -490,12 +489,12 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         }
         else if (id == 40) {
             if (m_chartAdapter != null) {
-                boolean showForeignIndices = supportsTheming() && app.shared.util.ThemeUtils.isThemed(ContractDetailsActivity2.this);
+                boolean showForeignIndices = supportsTheming() && app.shared.util.ThemeUtils.isDarkMode(ContractDetailsActivity2.this);
                 return new ChartSettingsDialog(this, m_chartAdapter, m_cdData.getRecord(), m_subscription, showForeignIndices);
             }
         }
         else if (id == 86) {
-            Dialog dialog = ChartUtils.createDialog(args, this);
+            Dialog dialog = ChartHelper2.createStudyDialog(args, this);
             if (dialog != null) {
                 return dialog;
             }
@@ -540,14 +539,14 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     @Override
     public void onPrepareDialog(int id, Dialog dialog) {
         if (dialog instanceof ChartSettingsDialog) {
-            ((ChartSettingsDialog)dialog).prepare();
+            ((ChartSettingsDialog)dialog).refreshFromChart();
 
             // scroll condense chart panel out of view
             int[] chartCoords = new int[2];
             // The price panel is collapsed first so that the coordinates measured next match the
             // collapsed layout.
             m_pricePanel.setCollapsed(false, false);
-            m_chartAdapter.view().getLocationInWindow(chartCoords);
+            m_chartAdapter.getRootView().getLocationInWindow(chartCoords);
             int[] xscrollCoords = new int[2];
             m_xScroll.getLocationInWindow(xscrollCoords);
             // Programmatic scrolling may be blocked by bit 2. It is lifted only for this scroll
@@ -662,9 +661,9 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         m_xScroll = findViewById(R.id.ct_scroll);
 
         FrameLayout accountPanel = findViewById(R.id.acc_chooser_panel);
-        m_accountChooserAdapter = ComponentElement.create(this, R.layout.account_chooser_cd, false, true, BaseUIUtil.attrColor(this, R.attr.primary_text));
+        m_accountChooserAdapter = AccountChoicerHolder.createHolder(this, R.layout.account_chooser_cd, false, true, BaseUIUtil.attrColor(this, R.attr.primary_text));
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        accountPanel.addView(m_accountChooserAdapter.view(), layoutParams);
+        accountPanel.addView(m_accountChooserAdapter.getRootView(), layoutParams);
 
         m_buttonsPanel = new CdButtonsPanel(new ButtonsPanelCallback() {
             @Override
@@ -784,7 +783,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             AllowedFeatures allowedFeatures = Control.getInstance().allowedFeatures();
             IntFlags mdFlagsSet = new IntFlags(MARKET_DATA_FLAGS);
 
-            PersistentSettingsApi settings = UserPersistentStorage.instance();
+            PersistentSettingsApi settings = UserPersistentStorage.getInstance();
             if (settings != null && settings.portfolioFieldsEnabled()) {
                 mdFlagsSet.addAll(control.ExtraFields.PORTFOLIO_FIELDS);
             }
@@ -1017,7 +1016,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     }
 
     private boolean supportIntegratedChart() {
-        return ChartUtils.supportsChart(record());
+        return ChartTraderModel.isChartTraderAvailable(record());
     }
 
     private boolean showTradingViewChart() {
@@ -1102,7 +1101,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             }
         }
         if (m_chartAdapter != null) {
-            m_chartAdapter.update(record);
+            m_chartAdapter.onRecordChanged(record);
         }
 
         // contract clarification
@@ -1116,7 +1115,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             }
             else {
                 m_contractClarificationLogic.hide();
-                m_contractClarificationLogic.release();
+                m_contractClarificationLogic.retryPending();
             }
         }
 
@@ -1241,7 +1240,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     }
 
     private void restoreSectionsExpandedStatus(final Map<String, ? extends BaseCdSectionWrapper> items) {
-        PersistentSettingsApi storage = UserPersistentStorage.instance();
+        PersistentSettingsApi storage = UserPersistentStorage.getInstance();
         if (storage != null) {
             // Ordinary and partition expanded ids are merged, so a section of either kind is
             // expanded if its id is in either set.
@@ -1263,7 +1262,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     }
 
     private void saveSections() {
-        PersistentSettingsApi storage = UserPersistentStorage.instance();
+        PersistentSettingsApi storage = UserPersistentStorage.getInstance();
         if (storage != null) {
             LinkedHashSet<String> expandedSections = storage.expandedSections();
             LinkedHashSet<String> expandedPartitionSections = storage.expandedPartitionSections();
@@ -1298,7 +1297,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             // save
             storage.setExpandedPartitionSections(expandedPartitionSections);
             storage.setExpandedSections(expandedSections);
-            storage.save();
+            storage.saveLayouts();
         }
     }
 
@@ -1324,8 +1323,8 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     public void onCreateGuarded(Bundle savedInstance) {
         // increase cd open count
         if (savedInstance == null) {
-            int openCount = AppConfig.instance.cdOpenCount();
-            AppConfig.instance.setCdOpenCount(++openCount);
+            int openCount = AppConfig.instance.getContractDetailsShownCounter();
+            AppConfig.instance.setContractDetailsShownCounter(++openCount);
         }
 
         LOG.debug("onCreateGuarded()");
@@ -1408,7 +1407,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             initSheetFromOrder(order, sheet);
         }
 
-        m_contractClarificationLogic = new clarification.ClarificationLogic(
+        m_contractClarificationLogic = new app.contract.clarification.ContractClarificationUILogic(
                 m_contentView,
                 R.id.cd_contract_clarification_container,
                 false,
@@ -1540,9 +1539,10 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             if (m_globalLayoutListenerCalled && m_lastLargerChartSetting != AppConfig.instance.getLargerCharts()) {
                 updateChartSize();
             }
-            ChartTraderState tipsStatus = getSubscription().getSection().traderState();
-            tipsStatus.reset();
-            tipsStatus.setActive(false);
+            // The chart trader starts over: its order line drags reset, the trader off.
+            ChartTraderModel traderModel = getSubscription().getSection().getChartModel();
+            traderModel.resetOrderLines();
+            traderModel.setChartTraderEnabled(false);
 
             Bundle chartState = getSubscription().getSection().getSavedState();
             m_chartAdapter.restoreState(chartState);
@@ -1572,7 +1572,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     }
 
     private Map<CdSectionWrapperId, Boolean> getOrderedSectionIdsListFromStorage() {
-        PersistentSettingsApi storage = UserPersistentStorage.instance();
+        PersistentSettingsApi storage = UserPersistentStorage.getInstance();
         if (storage != null) {
             Map<CdSectionWrapperId, Boolean> orderedSectionIdMap = storage.getSectionMap();
             if (!CoreUtils.isEmptyMap(orderedSectionIdMap)) {
@@ -1592,7 +1592,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
     @Override
     public void onDestroyGuarded() {
-        m_contractClarificationLogic.release();
+        m_contractClarificationLogic.retryPending();
         super.onDestroyGuarded();
     }
 
@@ -1722,11 +1722,11 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         startActivity(ComboLegsQuotesActivity.createStartIntent(this, m_cdData));
     }
 
-    public void updateOrderBottomSheetIfNeeded(List<? extends orderdata.OrderItem> orders) {
+    public void updateOrderBottomSheetIfNeeded(List<? extends app.orders.ui.OrderRow> orders) {
         ContractDetailsOrderBottomSheet sheet = (ContractDetailsOrderBottomSheet) getSupportFragmentManager().findFragmentByTag("ORDER_SHEET");
         app.orders.ui.OrderRow shownOrder = m_subscription.getOrdersModel();
         if (sheet != null && shownOrder != null) {
-            for (orderdata.OrderItem order : orders) {
+            for (app.orders.ui.OrderRow order : orders) {
                 if (CoreUtils.areEqual(order.orderId(), shownOrder.orderId())) {
                     sheet.updateOrder(order);
                 }
@@ -1975,7 +1975,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
     private void inlineSearch() {
         String[] allowedSecTypes = {SecType.INDEX.toString()};
-        startActivity(app.shared.util.SearchIntents.create(this,
+        startActivity(app.shared.util.SelectContractIntents.inlineSearchIntent(this,
                 allowedSecTypes,
                 null,
                 SecType.searchFilter(SecType.current()),
@@ -1989,12 +1989,10 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         getSubscription().setRefreshPending(isChildOrders);
     }
 
-    @Override
     public void startRoRwSwitch() {
 
     }
 
-    @Override
     public void tvChartInitialized() {
     }
 
@@ -2027,19 +2025,18 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         return m_relatedPositionsSection == null ? null : m_relatedPositionsSection.getPositionsAdapter();
     }
 
-    @Override
     public void openOrderEditActivity(Order order) {
     }
 
     @Override
-    public void bindTable(ListView table, TableModelAdapter tableModelAdapter) {
-        table.setAdapter((TableListAdapter) tableModelAdapter);
-        tableModelAdapter.onBind();
+    public void bindTable(ListView table, TableController tableModelAdapter) {
+        table.setAdapter((BaseTableAdapter) tableModelAdapter);
+        tableModelAdapter.reload();
     }
 
     @Override
-    public void unbindTable(TableModelAdapter tableModelAdapter) {
-        tableModelAdapter.onUnbind();
+    public void unbindTable(TableController tableModelAdapter) {
+        tableModelAdapter.release();
     }
 
     public app.records.RecordListener recordListenable() {

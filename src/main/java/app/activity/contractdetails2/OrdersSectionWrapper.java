@@ -17,8 +17,6 @@ import app.bratalia.OrdersTable;
 import app.orders.ui.OrderRow;
 import app.orders.ui.RefreshableList;
 
-import orderitems.OrderItem;
-
 import app.tablemodel.ListItem;
 
 import app.shared.ui.table.RecordTableModel;
@@ -111,10 +109,10 @@ public class OrdersSectionWrapper extends BaseCdSectionWrapper {
             // counts the orders that can still be cancelled
             int matched = 0;
             for (ListItem item : items) {
-                // Rows that are not OrderItem count toward the total but never toward the
+                // Rows that are not order rows count toward the total but never toward the
                 // cancellable count.
-                if (item instanceof OrderItem) {
-                    matched += OrderStatus.cancellationAllowed(((OrderItem) item).getOrder().getStatusFilter()) ? 1 : 0;
+                if (item instanceof OrderRow) {
+                    matched += OrderStatus.cancellationAllowed(((OrderRow) item).getOrder().getStatusFilter()) ? 1 : 0;
                 }
             }
             counter.setText(matched + " / " + total);

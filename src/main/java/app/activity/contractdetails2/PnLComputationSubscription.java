@@ -139,7 +139,7 @@ public class PnLComputationSubscription
         String account)
     {
         loadingState.startAction();
-        final ApiMessage message = DpMessage.createPnlComputationRequest(conidExch, fieldId, account);
+        final ApiMessage message = DpMessage.create(conidExch, fieldId, account);
         final PnlResponseHandler responseHandler = new PnlResponseHandler(new HolderListener()
         {
             // On error the state is cleared and the sheet is dismissed. A null message is replaced

@@ -176,7 +176,7 @@ public class OptionExerciseActionsBottomSheetFragment extends TwsBottomSheetDial
         // -- Open contract details button
         m_openContractDetailsButton = inflateButton(inflater, R.string.QUOTE_DETAILS_CAPITAL);
         m_openContractDetailsButton.setOnClickListener(view -> {
-            ContractUiUtils.openQuoteDetails(this.getActivity(), pos);
+            ContractUiUtils.openContractDetails(this.getActivity(), pos);
             dismiss();
         });
         m_buttonContainer.addView(m_openContractDetailsButton);

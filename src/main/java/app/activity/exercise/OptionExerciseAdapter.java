@@ -104,6 +104,12 @@ public class OptionExerciseAdapter extends PortfolioTableBase {
 		wrapper.add(cb);
 		return wrapper;
 	}
+
+	/** The set-up the base gives each bound (non-action) cell in buildRowCells: its width for the view type, the row the screen's width. */
+	private void initCell(View row, int viewType, ColumnBase cell) {
+		applyCellWidth(row, viewType, cell);
+		BaseUIUtil.setWidthOfChild(row, getScreenWidth());
+	}
 	
 	@Override
 	public int getIndicatorWidth() {

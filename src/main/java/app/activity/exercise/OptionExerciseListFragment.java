@@ -84,10 +84,10 @@ public class OptionExerciseListFragment extends BaseOptionsListFragment<OptionEx
 				final String text;
 				// The empty-state text follows the selected filter; with no filter state, or no
 				// settings storage for the days filter, it is cleared to an empty string.
-				OptionExerciseFilterState filterState = m_filterViewModel.getFilterState();
+				OptionExerciseFilterState filterState = m_filterViewModel.currentState();
 				if (filterState != null)
 				{
-					switch (filterState.getOptionFilter())
+					switch (filterState.getSelectedOptionFilter())
 					{
 						case STRATEGY:
 						case LONG_AND_SHORT:
@@ -243,9 +243,9 @@ public class OptionExerciseListFragment extends BaseOptionsListFragment<OptionEx
 		final TextView currentFilterView = view.findViewById(R.id.tvCurrentFilter);
 
 		// The label switch has no default, so an unlisted filter leaves the previous label shown.
-		m_filterViewModel.observe(getViewLifecycleOwner(), filterState ->
+		m_filterViewModel.observeState(getViewLifecycleOwner(), filterState ->
 		{
-			switch (filterState.getOptionFilter())
+			switch (filterState.getSelectedOptionFilter())
 			{
 				case STRATEGY:
 				{
@@ -272,9 +272,9 @@ public class OptionExerciseListFragment extends BaseOptionsListFragment<OptionEx
 					break;
 				}
 			}
-			// Only a pending change triggers a resubscribe; markHandled clears it so redelivery of
+			// Only a pending apply event triggers a resubscribe; clearApplyFilterEvent clears it so redelivery of
 			// the same state does not resubscribe again.
-			if (filterState.getPendingChange() != null)
+			if (filterState.getApplyOptionFilterEvent() != null)
 			{
 				BasePortfolioSubscription subscription = getSubscription();
 				if (subscription != null)
@@ -285,7 +285,7 @@ public class OptionExerciseListFragment extends BaseOptionsListFragment<OptionEx
 				{
 					logger().err(".m_filterSpinner.setOnItemSelectedListener can't resubscribe. Subscription was not found");
 				}
-				m_filterViewModel.markHandled();
+				m_filterViewModel.clearApplyFilterEvent();
 			}
 		});
 		view.<ViewGroup>findViewById(R.id.optionFilterPill)

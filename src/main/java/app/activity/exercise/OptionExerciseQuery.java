@@ -50,7 +50,7 @@ public class OptionExerciseQuery extends ZalbeVioLogic
 			if (settingsApi != null)
 			{
 				String value;
-				switch (OptionFilter.Companion.getById(settingsApi.getOptionExerciseSelectedFilterId()))
+				switch (OptionFilter.Companion.fromId(settingsApi.getOptionExerciseSelectedFilterId()))
 				{
 					case STRATEGY:
 					{

@@ -120,7 +120,7 @@ class ConvertOrCloseCurrencyBottomSheetFragment : TwsBottomSheetDialogFragment()
 
     override fun getTheme(): Int {
         // The dialog style follows the current dark or light theme.
-        return if (ThemeUtils.isDarkTheme(requireContext())) R.style.TwsConvertDepositDialogDark else R.style.TwsConvertDepositDialog
+        return if (ThemeUtils.isDarkMode(requireContext())) R.style.TwsConvertDepositDialogDark else R.style.TwsConvertDepositDialog
     }
 
     override fun onCreateViewGuarded(

@@ -251,14 +251,14 @@ public abstract class AbstractNavMenu extends NavMenuController {
     @Override
     public void navigateTo(NavMenuItemDescriptor mItem) {
         // Only items that lead somewhere close the drawer and navigate; an item with none of these
-        // targets is ignored.
-        if (mItem.getUrl() != null
-                || mItem.getActivityClass() != null
+        // targets is ignored. The targets are the ones handleNavItem routes by: the action, the links
+        // descriptor, the link badge, the intent, the target (activity or fragment) class, the SSO target.
+        if (mItem.getAction() != null
+                || mItem.getLinksDescriptor() != null
+                || mItem.getRightBadge() != null
                 || mItem.getIntent() != null
-                || mItem.getFragmentClass() != null
-                || mItem.getAction() != null
-                || mItem.getDialog() != null
-                || mItem.getAction() != null) {
+                || mItem.getTargetClass() != null
+                || mItem.getNavTarget() != null) {
             // Drawer state saving is turned off before leaving, so the drawer is not restored open
             // when returning to this screen.
             drawerLayout.setSaveEnabled(false);

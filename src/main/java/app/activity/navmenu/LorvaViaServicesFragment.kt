@@ -58,7 +58,7 @@ class LorvaViaServicesFragment : TwsBottomSheetDialogFragment() {
      */
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        AppConfig.instance.setLorvaViaInNavmenu(true)
+        AppConfig.instance.setAuthKeyInNavmenu(true)
         val activity = getActivity()
         if (activity is BaseActivity<*>) {
             val drawer = activity.navigationDrawer()
@@ -131,11 +131,11 @@ class LorvaViaServicesFragment : TwsBottomSheetDialogFragment() {
          * in; if the app is not activated, the entry is marked seen instead of showing the sheet.
          */
         fun bindServicesButton(servicesBtn: View, fragmentManager: FragmentManager) {
-            if (!AppConfig.instance.getLorvaViaInNavmenu() && Client.getInstance().isLoggedIn()) {
+            if (!AppConfig.instance.getAuthKeyInNavmenu() && Client.getInstance().isLoggedIn()) {
                 if (LorvaViaActivation.isAppActivatedLite2(LorvaViaModel.isDebugMode(), LorvaViaPlatformAccessor(AppServices.getInstance().platform()))) {
                     servicesBtn.setOnClickListener { showSheet(fragmentManager, it) }
                 } else {
-                    AppConfig.instance.setLorvaViaInNavmenu(true)
+                    AppConfig.instance.setAuthKeyInNavmenu(true)
                 }
             }
         }
@@ -145,7 +145,7 @@ class LorvaViaServicesFragment : TwsBottomSheetDialogFragment() {
          * may be bound.
          */
         fun updateButtonVisibility(servicesBtn: View) {
-            servicesBtn.visibility = if ((!AppConfig.instance.getLorvaViaInNavmenu() && Client.getInstance().isLoggedIn())) View.VISIBLE else View.GONE
+            servicesBtn.visibility = if ((!AppConfig.instance.getAuthKeyInNavmenu() && Client.getInstance().isLoggedIn())) View.VISIBLE else View.GONE
         }
     }
 }

@@ -120,7 +120,7 @@ internal object NavMenuBuilder {
         // The IB Key block runs only when the config flag is set. Inside it, the two-factor item
         // is added whether or not the app is activated. Activation only gates the deposit,
         // direct-debit and card items.
-        if (AppConfig.instance.lorvaViaInNavmenu) {
+        if (AppConfig.instance.authKeyInNavmenu) {
             val lorvaViaDebug = DebugFlags.isDebugMode()
             val provider = LorvaViaPlatformAccessor(AppServices.lorvaViaServices().platform())
             // Activation is computed once and reused by the nested checks and by the debit-card
@@ -389,7 +389,7 @@ internal object NavMenuBuilder {
                     null, null, true, null, null, -2147483647, null)
         }
         // The debug entry needs both debug keys in config and shake-off mode in debug settings.
-        if (AppConfig.instance.isDebugKeys && DebugSettings.getInstance().isShakeOffMode) {
+        if (AppConfig.instance.debugKeys && DebugSettings.getInstance().isShakeOffMode) {
             map["DEBUG"] = builder.buildItem(context, "Debug", null, R.drawable.ic_menu_settings, DebugActivity::class.java,
                     "DebugSettings", null, false, null)
         }

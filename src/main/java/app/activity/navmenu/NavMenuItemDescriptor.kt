@@ -10,6 +10,7 @@ import api.LinkType
 import app.client.Client
 import app.compat.AndroidResources
 import app.config.AppServices
+import shared.app.BaseClient
 import links.LinksDescriptor
 import app.net.CqeManager
 import app.activity.base.BaseSingleFragmentActivity
@@ -105,8 +106,8 @@ open class NavMenuItemDescriptor(
             get() = AndroidResources.getDrawable(R.drawable.nav_counter_red_bg)
         override val badgeText: String?
             get() {
-                val count = AppServices.getInstance().appComponents().fyiHandlers()
-                        .inNutshellFyiCounterHandler().getCount()
+                // The unread FYI count (the one FyiUnreadCounterMgr shows), 0 before the FYI manager exists.
+                val count = BaseClient.getInstance().getFyiManager()?.count ?: 0
                 // Hides the badge text when the count is zero or less.
                 return if (count > 0) count.toString() else null
             }

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -15,6 +16,7 @@ import java.util.Set;
 
 import app.activity.base.BaseActivity;
 import app.shared.ui.SelectionAdapter;
+import sab.gt.activity.lorvavia.debitcard.BitmapFragment;
 import sab.gt.app.R;
 
 /**
@@ -42,9 +44,49 @@ public class NavMenuItemsAdapter extends SelectionAdapter<NavMenuItem> {
     private final Set<NavMenuItem> m_expanded = new HashSet<>();
     private NavMenuListener m_listener;
 
+    /** The row animation in progress; AnimationEndListener resets it before the row is rebound. */
+    public final RowAnimation animationHelper = new RowAnimation();
+
     public NavMenuItemsAdapter(BaseActivity activity, AbstractNavMenu navMenu) {
         this.activity = activity;
         this.navMenu = navMenu;
+    }
+
+    /** Which row animates and its animator; a bound row at rest has no entry here. */
+    public static final class RowAnimation {
+        private NavMenuItem m_item;
+        private android.animation.Animator m_animator;
+
+        public void start(NavMenuItem item, android.animation.Animator animator) {
+            reset();
+            m_item = item;
+            m_animator = animator;
+            animator.start();
+        }
+
+        public boolean isAnimating(NavMenuItem item) {
+            return m_item != null && m_item == item;
+        }
+
+        public void reset() {
+            m_item = null;
+            m_animator = null;
+        }
+    }
+
+    /**
+     * The debit card images (retained, headless): the one the activity holds under the "bitmap" tag, else a new one
+     * added there, as LorvaViaCardPreAuthController keeps it; null while the activity's state is saved.
+     */
+    public BitmapFragment crateBitmapFragment() {
+        FragmentManager manager = activity.getSupportFragmentManager();
+        BitmapFragment fragment = (BitmapFragment) manager.findFragmentByTag("bitmap");
+        if (fragment == null && !manager.isStateSaved()) {
+            fragment = new BitmapFragment();
+            fragment.setRetainInstance(true);
+            manager.beginTransaction().add(fragment, "bitmap").commitNow();
+        }
+        return fragment;
     }
 
     /** The descriptor (title, icon, target) behind a row, if it has one. */
@@ -123,7 +165,7 @@ public class NavMenuItemsAdapter extends SelectionAdapter<NavMenuItem> {
             ((BasicItemHolder) holder).bindValue(m_rows.get(position));
         }
         if (holder instanceof SelectionViewHolder) {
-            bindSelectionState((SelectionViewHolder) holder, position);
+            bindSelectedState((SelectionViewHolder) holder, position);
         }
     }
 

@@ -48,7 +48,7 @@ import sab.gt.app.R;
 import app.shared.activity.base.BaseSubscription;
 import sab.gt.shared.activity.configmenu.ConfigMenuProvider;
 import app.shared.persistent.AppConfig;
-import app.shared.ui.AdvisorsDialog;
+import app.shared.ui.InteractiveAdvisorsDialog;
 import app.shared.util.BaseUIUtil;
 import app.shared.util.RequestCodes;
 import app.shared.util.SelectContractIntents;
@@ -332,7 +332,7 @@ public abstract class BasePortfolioContainerFragment<SubscT extends BasePortfoli
       }
     }
     if (dialogId == 107) {
-      return AdvisorsDialog.create(getActivity(), args);
+      return InteractiveAdvisorsDialog.create(getActivity(), args);
     }
     return super.onCreateDialog(dialogId, args, activity);
   }

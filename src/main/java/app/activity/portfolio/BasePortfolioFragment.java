@@ -356,7 +356,8 @@ public abstract class BasePortfolioFragment<BPFS extends BasePortfolioSubscripti
         if (AllowedFeatures.isInternalBuild()) {
             onPositionClickAction(p);
         } else if (listItem.isUnavailable() && !listItem.isHighlighted()) {
-            adapter().selectRow(position);
+            // The row is expanded in place (TableController.isVisibleAt expands the row at the position).
+            adapter().isVisibleAt(position);
         } else {
             onPositionClickAction(p);
         }
@@ -409,7 +410,7 @@ public abstract class BasePortfolioFragment<BPFS extends BasePortfolioSubscripti
 
     public void openContractDetails(Position position) {
         BasePortfolioSubscription subscription = (BasePortfolioSubscription)getSubscription();
-        subscription.openContractDetails(position, () -> ContractUiUtils.showContractDetails(getActivity(), position));
+        subscription.openContractDetails(position, () -> ContractUiUtils.openContractDetails(getActivity(), position));
     }
 
     @Override

@@ -165,13 +165,13 @@ public class OrderListColumn extends Column implements WidthsProvider {
             symbolText.setText(OrderUiHelper.getRowDisplayName(row));
 
             final OrderLinkFlags linkedOrder = order.getLinkedOrder();
-            // The link is looked up by the row's position; when there is no link all four
-            // connectors are hidden.
-            final OrderLinkFlags.Link linkForRow = linkedOrder != null ? linkedOrder.linkAt(position) : null;
-            BaseUIUtil.setVisibleOrGone(connectorLevel1, linkForRow != null && linkForRow.hasLevel1Connector());
-            BaseUIUtil.setVisibleOrGone(connectorLevel2, linkForRow != null && linkForRow.hasLevel2Connector());
-            BaseUIUtil.setVisibleOrGone(connectorTop, linkForRow != null && linkForRow.hasTopConnector());
-            BaseUIUtil.setVisibleOrGone(connectorBottom, linkForRow != null && linkForRow.hasBottomConnector());
+            // The connectors are computed for the row's position (as CompactOrderRowColumn does); when
+            // there is no link all four are hidden.
+            final OrderLinkFlags.ConnectorLineVisibilityInfo linkForRow = linkedOrder != null ? linkedOrder.computeConnectorVisibility(position) : null;
+            BaseUIUtil.setVisibleOrGone(connectorLevel1, linkForRow != null && linkForRow.getShowConnectorLevel1());
+            BaseUIUtil.setVisibleOrGone(connectorLevel2, linkForRow != null && linkForRow.getShowConnectorLevel2());
+            BaseUIUtil.setVisibleOrGone(connectorTop, linkForRow != null && linkForRow.getShowStatusIconConnectorTop());
+            BaseUIUtil.setVisibleOrGone(connectorBottom, linkForRow != null && linkForRow.getShowStatusIconConnectorBottom());
 
             final boolean isGroupingLineVisible = OrderUiHelper.isOcoRecord(order);
             BaseUIUtil.setVisibleOrGone(groupingLine, isGroupingLineVisible);
@@ -180,7 +180,7 @@ public class OrderListColumn extends Column implements WidthsProvider {
                 int marginBottom = 0;
                 // Only the last order of a group gets rounded bottom corners and a bottom margin;
                 // others run edge to edge to join the next row.
-                if (linkedOrder != null && linkedOrder.isLastInGroup()) {
+                if (linkedOrder != null && linkedOrder.isLastOrderInGroup()) {
                     builder.setBottomLeftCorner(CornerFamily.ROUNDED, AndroidResources.getDimension2(R.dimen.oca_grouping_line_radius));
                     builder.setBottomRightCorner(CornerFamily.ROUNDED, AndroidResources.getDimension2(R.dimen.oca_grouping_line_radius));
                     marginBottom = AndroidResources.getDimensionPixels(R.dimen.oca_grouping_line_vertical_margin);
@@ -197,7 +197,7 @@ public class OrderListColumn extends Column implements WidthsProvider {
             ViewGroup.MarginLayoutParams sp = (ViewGroup.MarginLayoutParams) separator.getLayoutParams();
             // Indented linked orders push the separator past the symbol margin plus icon width;
             // others start at 0.
-            sp.setMarginStart(linkedOrder != null && linkedOrder.isIndented() ?
+            sp.setMarginStart(linkedOrder != null && linkedOrder.isNested() ?
                     AndroidResources.getDimensionPixels(R.dimen.portfolio_orders_symbol_margin_start) +
                             AndroidResources.getDimensionPixels(R.dimen.portfolio_orders_icon_size) : 0);
 

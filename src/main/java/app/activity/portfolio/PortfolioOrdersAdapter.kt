@@ -23,7 +23,7 @@ class PortfolioOrdersAdapter(context: ActivityHost, model: RefreshableList, priv
     /**
      * Starts from the saved sort type. updateSortType changes it later.
      */
-    private var sortType: PortfolioOrdersSortType = AppConfig.instance.portfolioOrdersSortType()
+    private var sortType: PortfolioOrdersSortType = AppConfig.instance.getPortfolioOrdersSortType()
 
     init {
         // Runs last in construction, once the base class and sortType are ready.

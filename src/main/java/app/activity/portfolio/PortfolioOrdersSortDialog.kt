@@ -43,7 +43,7 @@ internal class PortfolioOrdersSortDialog(
     }
 
     private fun populateItems() {
-        val currentSort = AppConfig.instance.portfolioOrdersSortType()
+        val currentSort = AppConfig.instance.getPortfolioOrdersSortType()
         val itemsContainer = contentView.findViewById<ViewGroup>(R.id.page_items_container)
 
         // One row per sort type, in enum order; the stored sort type gets the checked radio

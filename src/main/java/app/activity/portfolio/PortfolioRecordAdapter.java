@@ -59,7 +59,7 @@ public abstract class PortfolioRecordAdapter extends SelectionAdapter {
     public void bindRow(PortfolioRecordViewHolder portfolioRecordViewHolder, int i) {
         // Selection state is bound before the record so bindRecord and bindExtras run on a holder
         // that already shows its selection.
-        super.bindSelectionState(portfolioRecordViewHolder, i);
+        super.bindSelectedState(portfolioRecordViewHolder, i);
         portfolioRecordViewHolder.bindRecord((Record) this.records.getRecordList().get(i));
     }
 

@@ -47,8 +47,8 @@ public abstract class PortfolioTable extends PortfolioTableBase {
     public RecordTableModel createController(RecyclerTableAdapter recyclerTableAdapter) {
         PortfolioTableContext portfolioActivity = getPortfolioActivity();
         PortfolioSortOption sortOption = PortfolioSortOption.fromKey(AppConfig.instance.getPortfolioSort());
-        boolean sortAscending = AppConfig.instance.isPortfolioSortAscending();
-        boolean sortGrouped = AppConfig.instance.isPortfolioSortGrouped();
+        boolean sortAscending = AppConfig.instance.getPorfolioSortingAscending();
+        boolean sortGrouped = AppConfig.instance.getPortfolioSortingAbs();
         return new PortfolioTableModel((PortfolioTable) recyclerTableAdapter, BaseClient.getPortfolioType(), sortOption, sortAscending, sortGrouped, visibleRowCount(portfolioActivity), 0, null, null);
     }
 

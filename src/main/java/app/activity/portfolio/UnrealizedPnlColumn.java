@@ -10,7 +10,7 @@ import portfolio.Position;
 
 import sab.gt.app.R;
 import app.shared.ui.table.Column;
-import app.shared.ui.table.TableCell;
+import app.shared.ui.table.ColumnBase;
 import app.shared.ui.table.WidthsProvider;
 import app.shared.util.BaseUIUtil;
 
@@ -61,7 +61,7 @@ public class UnrealizedPnlColumn extends Column implements WidthsProvider {
     }
 
     @Override
-    public TableCell createCell(View view) {
+    public ColumnBase createCell(View view) {
         return new TextColumn.CellHolder(view, getDefaultActionId(), getWeight()) {
             @Override
             public int getAdjustedColor(ListItem item, int defaultColor) {

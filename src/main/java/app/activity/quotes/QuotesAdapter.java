@@ -32,6 +32,7 @@ import app.shared.ui.table.ColumnBase;
 import app.shared.ui.table.ItemFilter;
 import app.shared.ui.table.RecordViewHolder;
 import app.shared.ui.table.RowExpander;
+import app.shared.ui.table.ColumnLayout;
 import app.shared.util.BaseUIUtil;
 
 import app.tablemodel.ListItem;
@@ -182,6 +183,25 @@ public abstract class QuotesAdapter extends AbstractQuoteTable {
         super.reloadFrom(getPage());
     }
 
+    /**
+     * The page's column layout is the shown one again (page change): its columns are rebuilt (a new layout version),
+     * so each holder redoes its cells on the next bind (updateColumns).
+     */
+    public void setColumnLayout(ColumnLayout layout) {
+        if (layout != getTableModel()) {
+            MessageUtils.logWarning("QuotesAdapter.setColumnLayout: not this page's layout; ignored");
+            return;
+        }
+        layout.rebuildAllColumns();
+    }
+
+    /** The page leaves the screen (its scroll state already saved): the expanded row, if any, is closed. */
+    public void resetPosition() {
+        if (RowExpander.isSet(expandLogic)) {
+            expandLogic.resetExpansion(getDisplayRows());
+        }
+    }
+
     /** The (shared) column layout changed: rows are bound again, and each holder rebuilds its cells for the new layout version. */
     public void updateColumns() {
         refreshExpandableColumns();
@@ -200,6 +220,26 @@ public abstract class QuotesAdapter extends AbstractQuoteTable {
 
     public void setListener(QuotesListener listener) {
         applyListener(listener);
+    }
+
+    /** A click on a row item: the row click listener gets the row's position; a row not in the table is not clickable. */
+    public void onRowClicked(ListItem row) {
+        int position = getRows().indexOf(row);
+        if (position >= 0) {
+            onRowClick(position);
+        } else {
+            MessageUtils.logWarning("QuotesAdapter.onRowClicked ignored: the row is not in the table");
+        }
+    }
+
+    /** The placeholder (add-quote) row: the table's own when it has one, else a new one (no persisted quote behind it). */
+    public QuotesTableRow createPlaceholderRow() {
+        for (Object row : getRows()) {
+            if (row instanceof QuotesTableRow && ((QuotesTableRow) row).isPlaceholder()) {
+                return (QuotesTableRow) row;
+            }
+        }
+        return new QuotesTableRow(null);
     }
 
     /** A row's record changed: the row is redrawn (paced). */

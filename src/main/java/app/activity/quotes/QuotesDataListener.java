@@ -1,5 +1,6 @@
 package app.activity.quotes;
 
+import app.watchlist.QuotePersistentItem;
 import androidx.fragment.app.Fragment;
 
 import app.client.Client;
@@ -42,7 +43,7 @@ public class QuotesDataListener implements QuotesListener {
             }
             if (ContractKey.isRestricted(conId)) {
                 final String exchange = row.getSource().getSecType();
-                final String symbol = row.getSource().getSymbol();
+                final String symbol = QuotePersistentItem.localSymbolOf(row.getSource());
 
                 // A restricted contract lacking exchange or symbol returns before clearListener,
                 // so its listener stays attached and later events reach here again.

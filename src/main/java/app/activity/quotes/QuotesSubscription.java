@@ -52,12 +52,26 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class QuotesSubscription extends StatefulActivityHolder implements QuotesDataHost {
 
+   /** Makes the persisted quote item of a contract (conid@exchange) for the subscription's pages. */
+   public interface QuoteFactory {
+      QuotePersistentItem createQuote(String conidEx);
+   }
+
+   private static final QuoteFactory QUOTE_FACTORY =
+         conidEx -> new QuotePersistentItem.QuotePersistentItemBuilder(new ContractDescriptor(conidEx)).build();
+
    public static boolean sResetRecordFlags;
    public QuotesScannerModel scannerSubscription;
    public ScannerRecord currentWatchlist;
    public boolean keepSubscriptions;
    public List keys;
    public List rows;
+
+   /** The quote items of this subscription's pages are made by it (e.g. the combo legs page, one a leg). */
+   public QuoteFactory getQuoteFactory() {
+      return QUOTE_FACTORY;
+   }
+
    public final QuotesPageTracker tracker;
    public QuotesRecordHandler pageHolder;
    public QuotesDataListener fragmentHolder;
@@ -86,7 +100,8 @@ public class QuotesSubscription extends StatefulActivityHolder implements Quotes
       @Override
       public void performSync( boolean serverChanged, boolean scannersChanged ) {
          getLogger().debug( String.format(".m_ccpListSync.onCcpSyncFinished: watchlistChanged=%s, scannersChanged=%s", serverChanged, scannersChanged));
-         if( !isDetached() ) {
+         // Detached = no fragment host bound any more (BaseSubscription.getHost()).
+         if( getHost() != null ) {
             if( serverChanged || scannersChanged ) {
                // The pages are reloaded and the fragment refreshed only when the server or the
                // scanners actually changed. The subscription is refreshed on every sync, as long

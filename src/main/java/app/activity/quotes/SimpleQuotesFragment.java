@@ -278,7 +278,7 @@ abstract public class SimpleQuotesFragment<T extends QuotesSubscription> extends
 
 	@Override
 	public TwsToolbar.NavDefaultDrawable navigationType(TwsToolbar toolbar) {
-		return isNavigationRoot() ? TwsToolbar.getRootDrawable() : TwsToolbar.NavDefaultDrawable.BACK;
+		return isNavigationRoot() ? TwsToolbar.rootNavigationType() : TwsToolbar.NavDefaultDrawable.BACK;
 	}
 
 	@Override

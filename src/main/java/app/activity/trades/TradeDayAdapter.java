@@ -114,7 +114,7 @@ public class TradeDayAdapter extends SelectionAdapter
 
     public void bindDayView(DayViewHolder dayViewHolder, int position)
     {
-        super.bindSelectionState(dayViewHolder, position);
+        super.bindSelectedState(dayViewHolder, position);
 
         // Get the current item
         final DayItem item = getItemAt(position);

@@ -166,7 +166,7 @@ public interface WebDrivenHostView {
       */
      default boolean contentIsEmpty() {
           DownloadManagerMediator downloadListener = webAppProcessor().getDownloadListener();
-          String downloadUrl = (downloadListener != null) ? downloadListener.getUrl2() : null;
+          String downloadUrl = (downloadListener != null) ? downloadListener.getUrl() : null;
 
           WebDrivenSubscription subscription = subscription();
           String sourceUrl = (subscription != null) ? subscription.sourceUrl() : null;

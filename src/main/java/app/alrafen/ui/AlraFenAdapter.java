@@ -29,7 +29,7 @@ public class AlraFenAdapter extends TableAdapter {
 
     public AlraFenTableModel getAlraFen()
     {
-        return (AlraFenTableModel)getModel();
+        return (AlraFenTableModel) getTableModel();
     }
 
     /**

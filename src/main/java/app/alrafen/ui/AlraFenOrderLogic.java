@@ -434,7 +434,7 @@ public class AlraFenOrderLogic {
         }
 
         public static void showNow(ConfirmActionDialog self) {
-            self.showDialog();
+            self.show();
         }
     }
 

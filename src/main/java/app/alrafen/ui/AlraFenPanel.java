@@ -142,10 +142,11 @@ public class AlraFenPanel
 
                         Activity activity = AlraFenPanel.getHost(AlraFenPanel.this).getActivity();
                         Class<?> destActivity;
+                        // The orders & trades screen itself, or the root (home) container that holds it.
                         if (intMode != 0)
-                            destActivity = AppServices.getServices().getOrdersActivity();
+                            destActivity = AppServices.activityRegistry().ordersTradesActivityClass();
                         else
-                            destActivity = AppServices.getServices().getOrdersRootActivity();
+                            destActivity = AppServices.getHomeClass();
                         Intent intent = AlraFenPanel.this.buildIntent(activity, destActivity, bundle);
                         AlraFenPanel.this.launchActivity(intent);
                     }

@@ -105,6 +105,21 @@ public class AuthDialogController extends FingerprintChecks {
                 TstAccessController.keyValidityDays);
     }
 
+    /** The PIN text (secondary) when no fingerprint can be used now; the fingerprint text (primary) otherwise. */
+    public static boolean useSecondaryText() {
+        return !isFingerprintUsable();
+    }
+
+    /** The fingerprint text's extra paragraph: the device credential (PIN / pattern) is there as well. */
+    public static boolean showPrimaryDetails() {
+        return isDeviceCredentialAvailable();
+    }
+
+    /** The PIN text's extra paragraph: the device has a fingerprint sensor but no usable finger yet. */
+    public static boolean showSecondaryDetails() {
+        return hasFingerprintHardware();
+    }
+
     /** The first auth dialog (the debug screen's "auth" button): the fingerprint dialog. */
     public void showAuthDialog() {
         startFingerprint();

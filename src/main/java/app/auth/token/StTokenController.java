@@ -60,7 +60,7 @@ public class StTokenController extends TokenController {
      */
     public final LoadedTokenData readStoredToken(boolean deleteExpired) {
         final boolean shouldReconnect2 = AppConfig.instance.getAutoReconnect();
-        if (!shouldReconnect2) {
+        if (!shouldReconnect2 || !loginEnabled) {
             return null;
         }
         final TokenStorage storage = getStorage();
@@ -73,6 +73,13 @@ public class StTokenController extends TokenController {
             storage.clearToken();
         }
         return isExpired ? null : token;
+    }
+
+    /** While false (auto-logout) the stored token is not used for an automatic login; the next saved token enables it again. */
+    public volatile boolean loginEnabled = true;
+
+    public void setLoginEnabled(boolean enabled) {
+        loginEnabled = enabled;
     }
 
     public boolean hasStoredToken() {
@@ -90,6 +97,8 @@ public class StTokenController extends TokenController {
             storeLogger.err("saveStKey failed due 'K' isn't available.");
             return;
         }
+        // A token saved by a new login may be used for automatic login again.
+        loginEnabled = true;
         if (!isSupportedType(session)) {
             storeLogger.log(String.format("saveStKey failed due current 'K' is %s", session.getType()), true);
             clearTokens();

@@ -125,6 +125,39 @@ public class ComboSubscription extends WebDrivenSubscription {
   }
 
   /**
+   * The settings the chain page saved last (its "save_settings" action's data, as JSON text), kept
+   * while the app runs so a reopened chain starts with them; null before the page saved any.
+   */
+  private static volatile String localSettings;
+
+  public String getLocalSettings() {
+    return localSettings;
+  }
+
+  /** The disclaimer shows until a selection was made; a subclass may suppress it. */
+  public boolean needsDisclaimer() {
+    return !getSelectionMade();
+  }
+
+  /** The page asks for more room for its content ("maximize" action): the reply to the page; none here. */
+  public String maximizeContent() {
+    return null;
+  }
+
+  @Override
+  public String processUrl(JSONObject json, String action) throws JSONException {
+    if ("maximize".equals(action)) {
+      return maximizeContent();
+    }
+    if ("save_settings".equals(action)) {
+      JSONObject data = json.optJSONObject("data");
+      localSettings = data != null ? data.toString() : null;
+      return null;
+    }
+    return super.processUrl(json, action);
+  }
+
+  /**
    * The conid goes back to the caller under the "sab.gt.activity.conidExchange" extra; when the
    * activity is gone, only an error is logged.
    */

@@ -90,12 +90,12 @@ public class ImpactOptionExpirationListFragment extends BaseRegularPortfolioFrag
         // A click can land past the end after rows shrink; such clicks are logged and ignored.
         if (pos < count) {
             OptionExerciseListRow row = (OptionExerciseListRow) m_adapter.getRow(pos);
-            // Excluded rows and section headers do not open a position.
-            if (row.isExcluded() || row.hasSectionType()) {
+            // Unavailable rows (a position with children) and section headers do not open a position.
+            if (row.isUnavailable() || row.hasSectionType()) {
                 return;
             }
 
-            onPositionItemClick(pos, row, row.getPositionKey());
+            onPositionItemClick(pos, row, row.getPosition());
         } else {
             MessageUtils.logError("ignored click on row num " + pos + " since out of rows num=" + count);
         }

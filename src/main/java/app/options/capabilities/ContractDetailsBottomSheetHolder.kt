@@ -155,7 +155,8 @@ class ContractDetailsBottomSheetHolder(
         for (section in sections) {
             val fragment = section as Fragment
             section.updateUiFromRecord(record)
-            val sectionsWithOrders = record.visibleSectionTags()
+            // The sections the record offers: every section id of its tabs (TAB_SECTIONS).
+            val sectionsWithOrders = record.tabSections()?.values?.flatMap { it.split(",") }?.map { it.trim() }
             var show = false
             // A section is shown only when it is currently hidden, the record lists its tag as
             // visible, and the section allows it; visible ones are left as they are.

@@ -140,7 +140,7 @@ public class OrderRowHolder extends ColumnBase {
          return R.drawable.impact_bubble_neutral;
       }
 
-      OrderStatus status = OrderStatus.getById(statusId);
+      OrderStatus status = OrderStatus.fromCode(statusId);
       switch (status) {
          case FILLED:
             return R.drawable.impact_bubble_positive;
@@ -160,7 +160,7 @@ public class OrderRowHolder extends ColumnBase {
          return BaseUIUtil.getThemeColor(context, R.attr.impact_neutral);
       }
 
-      OrderStatus status = OrderStatus.getById(statusId);
+      OrderStatus status = OrderStatus.fromCode(statusId);
       switch (status) {
          case PRE_SUBMITTED:
          case SUBMITTED:
@@ -200,7 +200,7 @@ public class OrderRowHolder extends ColumnBase {
       // hidden.
       boolean isStatusIconEnabled = statusIcon != null && AllowedFeatures.isImpactOnly();
       if (isStatusIconEnabled) {
-         OrderStatus orderStatus = OrderStatus.getById(statusId);
+         OrderStatus orderStatus = OrderStatus.fromCode(statusId);
          statusIcon.setImageResource(orderStatus.getHsbcIconResId());
          statusIcon.setContentDescription(AndroidResources.getFormattedString(
                R.string.ACCESSIBILITY_STATUS, orderStatus.getDisplayName()));

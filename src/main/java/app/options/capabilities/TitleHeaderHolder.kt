@@ -46,7 +46,7 @@ class TitleHeaderHolder (
         // The P&L text is left unchanged when no contract details are given.
         if (contractDetails != null) {
             pnlView?.apply {
-                text = BottomSheetHeaderView.formatPnl(contractDetails, pnlView?.context, false)
+                text = BottomSheetHeaderView.buildTodayLabel(contractDetails, pnlView?.context, false)
             }
         }
     }

@@ -108,6 +108,6 @@ public class ImpactOrderParamCrypto extends BaseOrderEditor {
      */
     @Override
     public void reset() {
-        setVisible(getDataSource().isVisible() && findCoinColor(getDataSource().getCoinAdapter()) != null);
+        setVisible(getDataSource().isVisible() && findCoinColor(getDataSource().getDisplayAdapter()) != null);
     }
 }

@@ -69,7 +69,7 @@ public class ImpactOrderParamLimitPrice extends BaseValueEditor {
 
     @Override
     public boolean isDecimalMode() {
-        return getDataSource().isDecimalEnabled();
+        return getDataSource().isDecimalMode();
     }
 
     /**

@@ -70,7 +70,7 @@ public class ImpactOrderParamMarketHours extends BaseOrderEditor {
     @Override
     public String getSubtitle() {
         MarketHours hours = (MarketHours) ((OrderParamValueHolder) getCurrentValue()).getValue();
-        OrderType orderType = getDataSource().getSymbolRules();
+        OrderType orderType = getDataSource().getOrderType();
         OrderTypeToken orderTypeText = orderType != null ? orderType.getOrderType() : null;
 
         String result = null;
@@ -157,7 +157,7 @@ public class ImpactOrderParamMarketHours extends BaseOrderEditor {
             return false;
         }
         if (hours == MarketHours.EXTENDED) {
-            OrderType orderType = getDataSource().getSymbolRules();
+            OrderType orderType = getDataSource().getOrderType();
             result = orderType == null || orderType.isOpeningOrder();
         } else if (hours == MarketHours.OVERNIGHT) {
             result = isOvernightAllowed() || (getRules().isDisplayOnly() && getDataSource().allowOvernightTradingSwitch());
@@ -232,7 +232,7 @@ public class ImpactOrderParamMarketHours extends BaseOrderEditor {
      */
     @Override
     public void reset() {
-        OrderType orderType = getDataSource().getSymbolRules();
+        OrderType orderType = getDataSource().getOrderType();
         boolean option = orderType != null && orderType.isOpeningOrder();
         if (isOvernightAllowed()) {
             setVisible(getRules().isDisplayOnly() && getDataSource().isOvernight() || option);

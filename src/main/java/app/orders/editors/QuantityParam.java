@@ -485,7 +485,7 @@ public class QuantityParam extends BaseOrderEditor {
         updateStepperState();
 
         // After a rebuild the step comes from the ladder's snap for this value and direction.
-        if (stepper.isNeedsRebuild()) {
+        if (stepper.needsRebuild()) {
             stepper.setLastPrice(value).setStep(step);
             stepper.rebuild();
             step = stepper.snapPrice(value, directionUp);

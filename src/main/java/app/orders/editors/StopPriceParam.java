@@ -47,7 +47,7 @@ public class StopPriceParam extends BaseValueEditor {
 
     @Override
     public boolean allowsZero() {
-        return getDataSource().isAllowZero();
+        return getDataSource().isZeroAllowed();
     }
 
     @Override

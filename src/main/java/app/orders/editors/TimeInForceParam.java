@@ -52,7 +52,7 @@ public class TimeInForceParam extends BaseOrderEditor {
 
     public void applyDefaultTif() {
         // Sets the forced TIF only when one is found; otherwise the current value stays.
-        RoutingSpec defaultToSet = RegularTifEntry.findForcedTif(getRulesResponse(), getSelectedTifs(), getDataSource().isNewOrder(), getDataSource().getForcedTifMode());
+        RoutingSpec defaultToSet = RegularTifEntry.findForcedTif(getRulesResponse(), getSelectedTifs(), getDataSource().isNewOrder(), getDataSource().getOrderTypeToken());
 
         if (defaultToSet != null) {
             setValue(new OrderParamValueHolder(defaultToSet));

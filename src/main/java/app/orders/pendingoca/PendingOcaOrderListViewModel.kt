@@ -53,7 +53,7 @@ class PendingOcaOrderListViewModel(
     override fun onOrdersUpdated(
         newOrderIdToOrderRecordMap: Map<Long, OrderRecord>?,
         limitInfo: Long?,
-        changedTags: List<OrderRecord>?
+        changedTags: List<Int>?
     ) {
         BaseTwsPlatform.post {
             applyOrderRecords(

@@ -137,8 +137,11 @@ public class OrderListAdapter extends TableAdapter {
             return true;
         }
         Set<String> pendingOrders = ((FilteredOrdersLogic) mode_.getListener2()).getOrderModel().getKeySet();
-        // Pacing is allowed only if some leg is among the model's keys; a null key set blocks it.
-        return pendingOrders != null && sortingModel.getLegs().stream().anyMatch(leg -> pendingOrders.contains(leg));
+        // Pacing is allowed only if some visible order row is among the model's kept orders (keys
+        // as text); a null key set blocks it.
+        return pendingOrders != null && ((List<?>) visibleRows).stream().anyMatch(row -> row instanceof OrderRow
+                && ((OrderRow) row).getOrder() != null
+                && pendingOrders.contains(String.valueOf(((OrderRow) row).getOrder().getKey())));
     }
 
     @Override

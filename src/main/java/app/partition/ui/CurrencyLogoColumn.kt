@@ -70,7 +70,7 @@ class CurrencyLogoColumn(tag: String?, gravity: Int, val isEnabledFlagFeature: B
         {
             val fil: ImageLoader = FlagImageLoader.getInstance()
             
-            fil.loadImage(FlagImageLoader.toImageFileName(currency), currencyFlag?.hashCode() ?: 0) { bitmap ->
+            fil.getImage(FlagImageLoader.toImageFileName(currency), currencyFlag?.hashCode() ?: 0) { bitmap ->
                 onLogoDecoded(bitmap)
             }
         }
@@ -111,7 +111,7 @@ class CurrencyLogoColumn(tag: String?, gravity: Int, val isEnabledFlagFeature: B
                     }
                 })
             } else {
-                showDescriptionOnUi(ContractUiUtils.getCurrencyName(currency), descriptionTf, true)
+                showDescriptionOnUi(ContractUiUtils.getCurrencyDisplayName(currency), descriptionTf, true)
             }
         }
     }

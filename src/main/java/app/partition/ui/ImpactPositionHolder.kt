@@ -162,7 +162,7 @@ open class ImpactPositionHolder(rowView: View) : SubsectionViewHolder(rowView)
                 val loader: ImageLoader = IAPartitionLogoLoader.imageLoader
                 // The logo view's hash code is passed as the request key, or 0 when there is no
                 // logo view.
-                loader.loadImage(data.getIconUrl(), logoView?.hashCode() ?: 0) { bitmap -> onLogoLoaded(this, bitmap) }
+                loader.getImage(data.getIconUrl(), logoView?.hashCode() ?: 0) { bitmap -> onLogoLoaded(this, bitmap) }
                 
                 subtitleView!!.text = AndroidResources.getFormattedString(R.string.IMPACT_X_POSITIONS, data.getPositionCount())
                 subtitleView!!.visibility = View.VISIBLE

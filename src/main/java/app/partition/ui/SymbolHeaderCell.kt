@@ -107,19 +107,21 @@ open class SymbolHeaderCell(title: String?, sortColumn: Int) :
             val cn = super.getDisplayText(pRow)
             // A missing position or descriptor counts as a contract without legs.
             val hasLegs = pRow.position?.descriptorString?.let { ContractDescriptor(it).hasLegs() } ?: false
-            val isStale = pRow.position?.isStaleQuote
+            // OrderPolicy's parameters in order: routed (unknown here: the default), the position's
+            // exchange, sec type, currency, no issuer alias, no book name, and whether it has legs.
+            val exchange = pRow.position?.exchange
             if (OrderPolicy.checkEligibility(
-                    isStale,
-                    pRow.displayName,
+                    null,
+                    exchange,
                     pRow.secType?.getCode(),
                     pRow.position?.currency,
-                    pRow.symbol,
-                    pRow.isActive,
+                    null,
+                    null,
                     hasLegs
                 )) {
-                // Eligible rows append the row summary after the name in a smaller second part;
-                // all others show only the base text.
-                return OrderPolicy.combineWithSmallSecondPart(itemView.context, cn, pRow.getSummary(getContext()))
+                // Eligible rows append the exchange after the name in a smaller second part (as
+                // the contract cells add it only when OrderPolicy allows); others show the base text.
+                return OrderPolicy.combineWithSmallSecondPart(itemView.context, cn, exchange)
             } else {
                 return cn
             }
@@ -149,7 +151,7 @@ open class SymbolHeaderCell(title: String?, sortColumn: Int) :
         open fun bindDescription(pRow: PortfolioItem, descriptionTf: TextView) {
             val description = pRow.description
             if (CoreUtils.isEmpty(description)) {
-                showDescriptionOnUi(pRow.position?.detail, descriptionTf, true)
+                showDescriptionOnUi(pRow.position?.secondaryLabel, descriptionTf, true)
             } else {
                 showDescriptionOnUi(description, descriptionTf, false)
             }

@@ -441,23 +441,6 @@ public class ChartAdapter implements ChartTarget {
     return shared;
   }
 
-  public void setSize(int width, int height) {
-    setChartSize(width, height);
-  }
-
-  public View view() {
-    return getRootView();
-  }
-
-  public void update(Record record) {
-    onRecordChanged(record);
-  }
-
-  /** A tap on the chart (or its message) opens the bigger chart. */
-  public void setOnZoomClickListener(View.OnClickListener listener) {
-    setChartClickListener(listener);
-  }
-
   /**
    * While paused, paint requests for this chart count as cancelled; resuming paints the chart
    * again.

@@ -122,7 +122,7 @@ public abstract class ChartHelper2 extends LongBounds {
 
    public static ChartTimeZoneType getChartTimeZoneType() {
       ChartTimeZoneType chartTimeZoneType = ChartTimeZoneType.LOCAL;
-      PersistentSettingsApi pstApi = UserPersistentStorage.instance();
+      PersistentSettingsApi pstApi = UserPersistentStorage.getInstance();
       if (pstApi != null) {
          String chartTimeZoneTypeId = pstApi.getChartTimeZoneTypeId();
          if (chartTimeZoneTypeId != null) {
@@ -232,10 +232,10 @@ public abstract class ChartHelper2 extends LongBounds {
     */
    public static String chooseNextPeriod(ObjectVector vecPeriods) {
       // adding the support to full period changer at first
-      if (CoreUtils.isEqual(AppConfig.instance.getPeriodChanger(), "PARTIAL_PERIOD_CHANGER")) {
-         String currentPeriod = AppConfig.instance.getFullPeriod();
-         AppConfig.instance.setCurrentPeriod(currentPeriod);
-         AppConfig.instance.setPeriodChanger("FULL_PERIOD_CHANGER");
+      if (CoreUtils.isEqual(AppConfig.instance.getChartPeriodChanger(), "PARTIAL_PERIOD_CHANGER")) {
+         String currentPeriod = AppConfig.instance.getDefaultFullChartPeriod();
+         AppConfig.instance.setChartPeriod(currentPeriod);
+         AppConfig.instance.setChartPeriodChanger("FULL_PERIOD_CHANGER");
          return currentPeriod;
       }
 
@@ -247,16 +247,16 @@ public abstract class ChartHelper2 extends LongBounds {
       }
 
       // The mode is set to full before the search, so it ends up full even when null is returned.
-      AppConfig.instance.setPeriodChanger("FULL_PERIOD_CHANGER");
+      AppConfig.instance.setChartPeriodChanger("FULL_PERIOD_CHANGER");
       for (int i = 0; i < periodsNumber; i++) {
          if (CoreUtils.isSameValue(vecPeriods.get(i), currentPeriod)) {
-            AppConfig.instance.setFullPeriod(currentPeriod);
+            AppConfig.instance.setDefaultFullChartPeriod(currentPeriod);
             return currentPeriod;
          }
       }
 
       if (periodsNumber > 0) {
-         return AppConfig.instance.getFullPeriod();
+         return AppConfig.instance.getDefaultFullChartPeriod();
       }
 
       return null;
@@ -278,15 +278,15 @@ public abstract class ChartHelper2 extends LongBounds {
          if (CoreUtils.isSameValue(periods.get(i), currentPeriod)) {
             // A subscription changer mode is kept when the current period is found; otherwise the
             // mode becomes partial.
-            if (!CoreUtils.isEqual(AppConfig.instance.getPeriodChanger(), "SUBSCRIPTION_CHANGER")) {
-               AppConfig.instance.setPeriodChanger("PARTIAL_PERIOD_CHANGER");
+            if (!CoreUtils.isEqual(AppConfig.instance.getChartPeriodChanger(), "SUBSCRIPTION_CHANGER")) {
+               AppConfig.instance.setChartPeriodChanger("PARTIAL_PERIOD_CHANGER");
             }
             return currentPeriod;
          }
       }
 
       if (periodsNumber > 0) {                                 // in case when new source not contains selected bar
-         AppConfig.instance.setPeriodChanger("PARTIAL_PERIOD_CHANGER");
+         AppConfig.instance.setChartPeriodChanger("PARTIAL_PERIOD_CHANGER");
          // Also stores the fallback in the static currentBarSize.
          return currentBarSize = (String) periods.lastElement();
       }

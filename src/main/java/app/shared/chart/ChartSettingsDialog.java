@@ -470,7 +470,7 @@ public class ChartSettingsDialog
     return this.extendedToggle.isChecked();
   }
 
-  public final Unit onTimeZoneAvailabilityChanged(Context ctx, Intent i) {
+  public final Unit onTimeZoneAvailabilityChanged(String action, Bundle extras) {
     updateTimeZoneState();
     updateTimeZoneLabel();
     return Unit.INSTANCE;
@@ -529,11 +529,6 @@ public class ChartSettingsDialog
     }
   }
 
-  /** Before the dialog is shown: its choices follow the chart's current settings. */
-  public void prepare() {
-    refreshFromChart();
-  }
-
   /**
    * No-op without a callback. Without a current key only the time zone and sheet state are
    * refreshed.
@@ -575,7 +570,7 @@ public class ChartSettingsDialog
     ChartTimeZoneType settingMode = ChartHelper2.getChartTimeZoneType();
     String name = ChartHelper2.isSpecialPeriod(this.record.getSecTypeEnum()) ? null :
         (settingMode == ChartTimeZoneType.LOCAL ? ChartHelper2.getDefaultTimeZoneName() : ChartHelper2.getTimeZoneDisplayName(exchangeCode));
-    String description = TextSpanUtils.buildItemText(settingMode.getSettingDisplayName(), name, false, this.timeZoneLabel.getContext());
+    CharSequence description = TextSpanUtils.buildItemText(settingMode.getSettingDisplayName(), name, false, this.timeZoneLabel.getContext());
     this.timeZoneLabel.setText(description);
   }
 

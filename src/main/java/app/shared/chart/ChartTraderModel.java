@@ -288,14 +288,6 @@ public class ChartTraderModel {
     }
 
     /**
-     * The first chart data of a request arrived: the default limit line (which is placed at the
-     * prices) is added now if the chart trader is on.
-     */
-    public void onFirstData() {
-        activateIfEnabled();
-    }
-
-    /**
      * Synchronize lines and existing orders.
      */
     public void onOrderUpdate(OrderSubscription order) {
@@ -1184,11 +1176,6 @@ public class ChartTraderModel {
 
     public static boolean isDebug() {
         return debugMode;
-    }
-
-    /** Whether chart trader debug logging is on (the debug mode flag). */
-    public static boolean isDebugLoggingEnabled() {
-        return isDebug();
     }
 
     public final void endDrag(ChartTraderLine line) {

@@ -80,7 +80,7 @@ public abstract class FullScreenChart extends BaseChartHost {
 
     public static void prepareDialog(int id, Dialog dialog) {
         if (dialog instanceof ChartSettingsDialog) {
-            ((ChartSettingsDialog) dialog).prepare();
+            ((ChartSettingsDialog) dialog).refreshFromChart();
         }
     }
 

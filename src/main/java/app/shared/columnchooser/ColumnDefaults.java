@@ -270,13 +270,13 @@ public abstract class ColumnDefaults {
 		// INSTRUMENT.
 		if (CoreUtils.stringsEqual("TRADES", table)) {
 			if (!list.contains(instrumentTradeColumn) && hasColumn(table, "INSTRUMENT_T")) {
-				list.add(new WebAppColumn("INSTRUMENT_T", LayoutType.forTable(table)));
+				list.add(new WebAppColumn("INSTRUMENT_T", LayoutType.fromKey(table)));
 				MessageUtils.logWithFlag(String.format("%s.injectRequiredColumnIfNeeded:in \"%s\"is missing mandatory column \"%s\", injected", caller, table, "INSTRUMENT_T"), true);
 			}
 		} else if (!list.contains(instrumentColumn) && hasColumn(table, "INSTRUMENT")) {
 			// The injected column gets the table's layout type, while the probe constant uses
 			// DEFAULT.
-			list.add(new WebAppColumn("INSTRUMENT", LayoutType.forTable(table)));
+			list.add(new WebAppColumn("INSTRUMENT", LayoutType.fromKey(table)));
 			MessageUtils.logWithFlag(String.format("%s->injectRequiredColumnIfNeeded:in \"%s\"is missing mandatory column \"%s\", injected", caller, table, "INSTRUMENT"), true);
 		}
 	}

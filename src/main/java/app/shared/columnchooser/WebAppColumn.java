@@ -72,16 +72,6 @@ public class WebAppColumn<T extends ListItem> extends Column implements WidthsPr
         return false;
     }
 
-    /** Web-app columns size their cells to the content, so a list holding one is laid out flexibly. */
-    public static boolean isFlexibleLayout(List columns) {
-        return hasWebAppColumn(columns);
-    }
-
-    /** The web-app cells bind into the row's own header cell view. */
-    public static boolean hasHeaderCell(List columns) {
-        return hasWebAppColumn(columns);
-    }
-
     public ColumnDescriptor getDescriptor() {
         return descriptor;
     }

@@ -223,22 +223,12 @@ public abstract class WatchlistToCcpStorageMgr {
         subscribedWatchlistIds.clear();
     }
 
-    /** The session ended (disconnect): the per-session sync state is dropped (resetState). */
-    public static void cleanup() {
-        resetState();
-    }
-
     public static void clearMigrationFlags() {
         PersistentSettingsApi userPersistence = UserPersistentStorage.getInstance();
         if (userPersistence != null) {
             userPersistence.setWatchlistRegionDefaultsImported(false);
             userPersistence.setWatchlistReservedIdsImported(false);
         }
-    }
-
-    /** Requests the watchlist list from FenleMex (getWatchlistFromFenleMex2); true when the request was sent. */
-    public static boolean getWatchlistFromFenleMex(WatchlistListener watchListener) {
-        return getWatchlistFromFenleMex2(watchListener);
     }
 
     /**
@@ -853,7 +843,7 @@ public abstract class WatchlistToCcpStorageMgr {
         int index = watchlists.indexOf(new QuotePagePersistentItem(page));
         if (index > -1) {
             QuotePagePersistentItem item = watchlists.get(index);
-            if (!item.isEmptyWatchlist()) {
+            if (!item.isValid()) {
                 logger.err(".saveWatchlistIntoPersistence: Attempt to add duplicated watchlist " + page);
                 if (callback != null) {
                     callback.onFailure(AndroidResources.getString(StringIds.duplicate_watchlist));
@@ -1532,7 +1522,7 @@ public abstract class WatchlistToCcpStorageMgr {
         List<ScannerRecord> localWatchlists = getWatchlistsOfType(QuotePageType.WATCHLIST);
         List<ScannerRecord> emptyWatchlists = new ArrayList<>();
         for (ScannerRecord wl : localWatchlists) {
-            if (wl.isEmptyWatchlist()) {
+            if (wl.isValid()) {
                 emptyWatchlists.add(wl);
             }
         }

@@ -26,7 +26,7 @@ public class ApplySettingsRunnable implements Runnable {
     public void run() {
         FyiListTableModel.removePlaceholderRowFor(listener.model);
 
-        for (FyiTableRow row : (Iterable<FyiTableRow>) listener.model.data()) {
+        for (FyiTableRow row : (Iterable<FyiTableRow>) listener.model.getItems()) {
             InternedIdentifier key = row.getNotification().getType();
 
             Iterator setIt = settings.iterator();

@@ -48,12 +48,12 @@ public abstract class BaseFyiListLogic {
           // Clicking the row that is already selected loads more instead of reselecting it; any
           // other row is selected and its disclaimer shown.
           final FyiTableRow fyiRow =
-              (FyiTableRow) getAdapter().getItems().get(position);
+              (FyiTableRow) getAdapter().getActiveRows().get(position);
           if (fyiRow.isSelected()) {
             loadMore();
           } else {
             getHost(BaseFyiListLogic.this).listView()
-                .selectRow(position);
+                .setViewportPosition(position);
             getHost(BaseFyiListLogic.this).subscription()
                 .showDisclaimer(BaseFyiTableModelAdapter.Origin.ROW_CLICK,
                     fyiRow.getNotification().getId());
@@ -165,9 +165,9 @@ public abstract class BaseFyiListLogic {
 
   public final void scrollToCurrentRow() {
     FyiTableRow selectedRow =
-        (FyiTableRow) adapter.getSelectedRow();
+        (FyiTableRow) adapter.getExpandedRow();
     if (null != selectedRow) {
-      final int index = adapter.getItems().indexOf(selectedRow);
+      final int index = adapter.getActiveRows().indexOf(selectedRow);
       MessageUtils.logInfo(String.format("FyiListLogic scrolling to row# %s, %s",
           index, selectedRow.getNotification()));
       // indexOf gives -1 when the selected row is no longer in the items; no scroll happens then.
@@ -187,7 +187,7 @@ public abstract class BaseFyiListLogic {
 
   public void subscribeExpandedRow() {
     final FyiTableRow fyiTableRow =
-        (FyiTableRow) adapter.getExpanderRow();
+        (FyiTableRow) adapter.getExpandedRow();
     if (null != fyiTableRow) {
       final FYINotification fyiNotification =
           fyiTableRow.getNotification().getFyiNotification();

@@ -54,10 +54,10 @@ public abstract class BaseFyiTableModelAdapter
     if (pendingExpandCount > 0) {
       return;
     }
-    List rows = getItems();
+    List rows = getActiveRows();
     int len = rows.size();
     if (0 < len) {
-      FyiListTableModel aModel = (FyiListTableModel) getModel();
+      FyiListTableModel aModel = (FyiListTableModel) getTableModel();
       String evalKey = aModel.getSelectedKey();
       FyiTableRow.FyiRowState stateToMatch = aModel.getRowState();
       int matchGifsIndex = -1;
@@ -77,7 +77,7 @@ public abstract class BaseFyiTableModelAdapter
       pendingExpandCount = len;
       if (matchGifsIndex > -1) {
         expandRowAt(matchGifsIndex);
-        FyiTableRow expandRow = (FyiTableRow) getSelectedRow();
+        FyiTableRow expandRow = (FyiTableRow) getExpandedRow();
         // When the expanded row's state differs from the requested state, it is toggled once more
         // to match.
         if (expandRow.getRowState() != stateToMatch) {
@@ -107,7 +107,7 @@ public abstract class BaseFyiTableModelAdapter
       case ON_RESUME_NOTIFICATION:
         MessageUtils.logInfo("FyiListLogic: requested to expand " +
             "FYI with ID=" + fyiNotificationId);
-        FyiListTableModel model = (FyiListTableModel) getModel();
+        FyiListTableModel model = (FyiListTableModel) getTableModel();
         model.setSelectedKey(fyiNotificationId);
         model.setRowState(FyiTableRow.FyiRowState.OPENED);
         notifyChange();
@@ -132,34 +132,12 @@ public abstract class BaseFyiTableModelAdapter
     return new RowViewFactory();
   }
 
-  /** The rows the table shows (sorted and filtered). */
-  public List getItems() {
-    return getActiveRows();
-  }
-
-  public RecordTableModel getModel() {
-    return getTableModel();
-  }
-
-  /** The expanded (selected) FYI row, or null. */
-  public ListItem getSelectedRow() {
-    return getExpandedRow();
-  }
-
-  public ListItem getExpanderRow() {
-    return getExpandedRow();
-  }
-
-  public ListItem findExpandableRow(List rows) {
-    return findExpandedRow(rows);
-  }
-
   public void expandRowAt(int position) {
-    m_expandLogic.expandAt(position, getItems());
+    m_expandLogic.expandAt(position, getActiveRows());
   }
 
   public int indexOfFyi(String fyiId) {
-    List rows = getItems();
+    List rows = getActiveRows();
     for (int ind = 0; ind < rows.size(); ind++) {
       FyiTableRow aRow = (FyiTableRow) rows.get(ind);
       String aRowId = aRow.getNotification().getId();
@@ -210,7 +188,7 @@ public abstract class BaseFyiTableModelAdapter
   }
 
   public FyiTableRow findRowByFyi(String fyiId) {
-    final List<FyiTableRow> rows = (List<FyiTableRow>) getItems();
+    final List<FyiTableRow> rows = (List<FyiTableRow>) getActiveRows();
     for (FyiTableRow row : rows) {
       if (row.getNotification().getId().equals(fyiId)) {
         return row;
@@ -220,14 +198,14 @@ public abstract class BaseFyiTableModelAdapter
   }
 
   public void bindModelToRow(FyiTableRow row) {
-    final FyiListTableModel model = (FyiListTableModel) getModel();
+    final FyiListTableModel model = (FyiListTableModel) getTableModel();
     model.setSelectedKey(row.getNotificationId());
     model.setRowState(row.getRowState());
   }
 
   public void expandSelectedRow(List rows) {
     final FyiTableRow expandableRow =
-        (FyiTableRow) findExpandableRow(rows);
+        (FyiTableRow) findExpandedRow(rows);
     if (null != expandableRow) {
       expandableRow.toggleState();
       bindModelToRow(expandableRow);

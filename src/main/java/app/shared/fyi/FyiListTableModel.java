@@ -127,10 +127,10 @@ public class FyiListTableModel extends RecordTableModel {
      */
     public final void insertRowSorted(final FyiTableRow row) {
         final Date rowDate = row.getDate();
-        int i = data().size() - 1;
-        for (; i >= 0 && !rowDate.before(((FyiTableRow) data().get(i)).getDate()); --i)
+        int i = getItems().size() - 1;
+        for (; i >= 0 && !rowDate.before(((FyiTableRow) getItems().get(i)).getDate()); --i)
             ;
-        data().add(i + 1, row);
+        getItems().add(i + 1, row);
     }
 
     /**
@@ -141,17 +141,12 @@ public class FyiListTableModel extends RecordTableModel {
         final FYIManager fm = notificationManager();
         if (fm != null && fm.isEnabled()) {
             placeholderRow.rowLayoutId = StringIds.fyi_list_placeholder;
-            data().add(placeholderRow);
+            getItems().add(placeholderRow);
         }
     }
 
     public String getSelectedKey() {
         return m_selectedKey;
-    }
-
-    /** The rows of the list. */
-    public ItemVector data() {
-        return getItems();
     }
 
     /** Tells the table that all rows may have changed. */
@@ -171,9 +166,9 @@ public class FyiListTableModel extends RecordTableModel {
      * Only checks the last row, since that is where addPlaceholderRow puts it.
      */
     public final void removePlaceholderRow() {
-        int i = data().size() - 1;
-        if (i >= 0 && ((FyiTableRow) data().get(i)).isPlaceholder()) {
-            data().removeElementAt(i);
+        int i = getItems().size() - 1;
+        if (i >= 0 && ((FyiTableRow) getItems().get(i)).isPlaceholder()) {
+            getItems().removeElementAt(i);
         }
     }
 

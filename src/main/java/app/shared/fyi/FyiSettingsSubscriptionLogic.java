@@ -240,7 +240,7 @@ public class FyiSettingsSubscriptionLogic
                     });
                 }
             } else {
-                MessageUtils.logError("Push notifications settings were not changed. UserPersistentStorage.instance()=null");
+                MessageUtils.logError("Push notifications settings were not changed. UserPersistentStorage.getInstance()=null");
             }
         }
     }

@@ -151,10 +151,6 @@ public class FyiTableRow extends ListItem {
         return notification != null && notification.isSticky();
     }
 
-    public boolean isSubscribed() {
-        return isSelected();
-    }
-
     public boolean isDisclaimerShown() {
         return disclaimerShown;
     }

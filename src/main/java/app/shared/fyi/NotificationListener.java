@@ -78,7 +78,7 @@ public class NotificationListener implements FyiCallback {
      * Linear scan, so adding n notifications costs O(n·rows).
      */
     public final boolean containsRow(FYINotification n) {
-        Iterator rowIt = model.data().iterator();
+        Iterator rowIt = model.getItems().iterator();
         while (rowIt.hasNext()) {
             if (CoreUtils.objectsEqual(((FyiTableRow) rowIt.next()).getNotification().getNotification(), n)) {
                 return true;

@@ -10,6 +10,7 @@ import app.compat.AndroidResources;
 import app.config.AppServices;
 import app.push2.TwsPushMessageHandler;
 import res.StringIds2;
+import sab.gt.shared.bulletin.BulletinsMessageHandler;
 import app.activity.base.ActivityHost;
 import shared.app.HostCallbacks;
 import app.strings.UiStrings;
@@ -114,7 +115,9 @@ public abstract class NotificationPagerAdapter extends FragmentStateAdapter {
                 // unread.
                 title = String.format(" %s (%s)", FYI_TITLE, FyiUnreadCounterMgr.INSTANCE.getCountWithZero());
             } else if (mode == NotificationMode.BULLETIN) {
-                final int count = settings != null ? settings.getBulletinManager().getUnreadCounter().getCount() : 0;
+                // The client's bulletin handler counts the unread bulletins (popup or not).
+                final BulletinsMessageHandler bulletins = AppServices.instance().client().handlers().bulletinsHandler();
+                final int count = bulletins != null ? bulletins.countPopupBulletins() : 0;
                 title = String.format(" %s (%s)", BULLETIN_TITLE, count);
             } else if (mode == NotificationMode.TWS_PUSH){
                 title = String.format(" %s (%s)", UiStrings.getTemplate("${companyName}"), TwsPushMessageHandler.getInstance().countUnread());

@@ -132,8 +132,9 @@ class TwsNotificationButton : AppCompatImageView  {
 
     private fun getCurrentNotificationButtonDrawable(): Drawable? {
         // The bulletin icon is shown only when the app allows bulletins and the user has not
-        // hidden them.
-        val bulletinsShown = AppType.currentApp().bulletinsAllowed() && !AppServices.instance().session().userSettings().bulletinSettings().isHidden()
+        // dismissed (read) them all.
+        val bulletinsShown = AppType.currentApp().bulletinsAllowed() &&
+            (AppServices.instance().client().handlers().bulletinsHandler()?.countPopupBulletins() ?: 0) > 0
         val twsPushEmpty = TwsPushMessageHandler.getInstance().isEmpty
         // Order matters: the bulletin icon wins only when there are no TWS push messages.
         // Otherwise an unread count other than "0" shows the dot.

@@ -23,7 +23,7 @@ public class UpdateRowRunnable implements Runnable {
     @Override
     public void run() {
         FyiListTableModel.removePlaceholderRowFor(listener.model);
-        for (FyiTableRow row : (Iterable<FyiTableRow>) listener.model.data()) {
+        for (FyiTableRow row : (Iterable<FyiTableRow>) listener.model.getItems()) {
             FYINotification n = row.getNotification().getNotification();
             InternedIdentifier type = n.getType();
             if (type.equals(updated.getType())){

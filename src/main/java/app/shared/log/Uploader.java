@@ -197,15 +197,6 @@ public class Uploader {
 	 * The screenshot stays only if the caller asks for it and one was actually captured; otherwise
 	 * setComment recycles it.
 	 */
-	/** Opens the report for the user to send the logs (the "report a problem" action). */
-	public static void uploadLogs(Activity activity, boolean takeScreenshot, LogType logType) {
-		showReport(activity, takeScreenshot, logType);
-	}
-
-	public static void upload(Activity activity, boolean takeScreenshot, LogType logType) {
-		showReport(activity, takeScreenshot, logType);
-	}
-
 	public static void uploadUserReport(Activity activity, boolean showProgressDialog, boolean withScreenshot, String comment, LogType logType, UploadCallback callback, Runnable failedCallback) {
 		instance.setComment(comment, withScreenshot && instance.screenshot != null);
 		instance.setResultCallback(callback);

@@ -106,6 +106,11 @@ public class AppConfig extends PreferencesWrapper implements AuthKeySettings {
         return getBoolean("DSA_ADS_LAST_PAID_SECOND_FACTOR", false);
     }
 
+    /** Whether the second-factor choice offers the "other method" entry after the listed methods. */
+    public boolean allowOtherSecondFactor() {
+        return getBoolean("ALLOW_OTHER_SECOND_FACTOR", false);
+    }
+
     public void setPushMsgsIds(String pushMsgsIds) {
         putString("IB_PUSH_MSGS_IDS", pushMsgsIds);
     }
@@ -794,11 +799,6 @@ public class AppConfig extends PreferencesWrapper implements AuthKeySettings {
         putString("SIMULATE_MCC", simulateMcc);
     }
 
-    /** Whether the connection to the host uses SSL (shouldUseSsl), for the session's connection state after the user's SSL choice. */
-    public boolean sslHostFor(String host) {
-        return shouldUseSsl(host);
-    }
-
     public boolean shouldUseSsl(String host) {
         final boolean isHostException = isHostExempt(host);
 
@@ -1363,15 +1363,6 @@ public class AppConfig extends PreferencesWrapper implements AuthKeySettings {
         this.putInt("CONTRACT_DETAILS_SHOWN_COUNTER", counter);
     }
 
-    /** How often the contract details screen was opened (ContractDetailsActivity2 counts its fresh starts). */
-    public int cdOpenCount() {
-        return getContractDetailsShownCounter();
-    }
-
-    public void setCdOpenCount(int count) {
-        setContractDetailsShownCounter(count);
-    }
-
     /** Whether the "new quote details: try later" hint may be shown at all. */
     public boolean nextGenSnackbarEnabled() {
         return getBoolean("NEXT_GEN_SNACKBAR_ENABLED", true);
@@ -1422,7 +1413,7 @@ public class AppConfig extends PreferencesWrapper implements AuthKeySettings {
     }
 
     public void setPrivacyMode(boolean privacyMode) {
-        final PersistentSettingsApi userStorage = UserPersistentStorage.instance();
+        final PersistentSettingsApi userStorage = UserPersistentStorage.getInstance();
         if (userStorage != null) {
             userStorage.setPrivacyModeTooltipShown(false);
         }
@@ -2157,43 +2148,36 @@ public class AppConfig extends PreferencesWrapper implements AuthKeySettings {
         this.putString("TIME_ZONE", timeZoneId);
     }
 
-    // ---- settings that callers read under other names ----
+    // ---- settings derived from the stored ones ----
 
-    public String theme() {
-        return getTheme();
+    // AuthKeySettings' names of the stored authenticator settings (the interface's own members).
+    @Override
+    public boolean getLorvaViaUuidRecoveryDeclined() {
+        return getAuthKeyUuidRecoveryDeclined();
     }
 
-    public String getPeriodChanger() {
-        return getChartPeriodChanger();
+    @Override
+    public boolean getIxneDexDialogDeclined() {
+        return getAuthKeyRecoveryDialogDeclined();
     }
 
-    public void setPeriodChanger(String changer) {
-        setChartPeriodChanger(changer);
+    @Override
+    public void setIxneDexDialogDeclined(boolean declined) {
+        setAuthKeyRecoveryDialogDeclined(declined);
     }
 
-    /** The period chosen last, before a partial change. */
-    public String getFullPeriod() {
-        return getDefaultFullChartPeriod();
+    @Override
+    public boolean getLorvaViaPinNumbersOnly() {
+        return getAuthKeyPinNumbersOnly();
     }
 
-    public void setFullPeriod(String period) {
-        setDefaultFullChartPeriod(period);
-    }
-
-    public String getCurrentPeriod() {
-        return getChartPeriod(getDefaultChartPeriod());
-    }
-
-    public void setCurrentPeriod(String period) {
-        setChartPeriod(period);
-    }
-
+    @Override
     public int bingoShownCount() {
         return getBingoShownCounter();
     }
 
-    public String lastUserName() {
-        return getUname();
+    public String getCurrentPeriod() {
+        return getChartPeriod(getDefaultChartPeriod());
     }
 
     public String getPortfolioSort() {
@@ -2201,140 +2185,12 @@ public class AppConfig extends PreferencesWrapper implements AuthKeySettings {
         return sorting != null ? sorting.getKey() : null;
     }
 
-    public boolean isPortfolioSortAscending() {
-        return getPorfolioSortingAscending();
-    }
-
-    public boolean isPortfolioSortGrouped() {
-        return getPortfolioSortingAbs();
-    }
-
-    public void setPortfolioSorting(PortfolioSortOption sorting, boolean ascending, boolean grouped) {
-        setPorfolioSorting(sorting, ascending, grouped);
-    }
-
-    public PortfolioOrdersSortType portfolioOrdersSortType() {
-        return getPortfolioOrdersSortType();
-    }
-
-    public boolean isDebugKeys() {
-        return getDebugKeys();
-    }
-
-    public boolean isDhAuthFailSimulation() {
-        return getDhAuthFailSimulation();
-    }
-
-    public boolean isSuppressRatingWizard() {
-        return getSuppressRatingWizard();
-    }
-
-    public boolean getPublicNetwork() {
-        return isPublicNetwork();
-    }
-
     public boolean simulateGcmRegistrationException() {
         return Boolean.TRUE.equals(getSimGcmRegistrationException());
     }
 
-    public boolean simulateVulnerableDevice() {
-        return getSimulateVulnerableDevice();
-    }
-
     public boolean isProduction() {
         return !getDevBuild();
-    }
-
-    public String getHsbcEnvironment() {
-        return getPartnerEnvironment();
-    }
-
-    public void setHsbcEnvironment(String environment) {
-        setPartnerEnvironment(environment);
-    }
-
-    public String getAuthEnvironment() {
-        return getPartnerEnvironment();
-    }
-
-    public boolean getHsbcShowRegionSelector() {
-        return getPartnerShowRegionSelector();
-    }
-
-    public void setHsbcShowRegionSelector(boolean show) {
-        setPartnerShowRegionSelector(show);
-    }
-
-    public void setBrandingRegion(String region) {
-        setPartnerRegion(region);
-    }
-
-    public boolean getLorvaViaInNavmenu() {
-        return getAuthKeyInNavmenu();
-    }
-
-    public void setLorvaViaInNavmenu(boolean value) {
-        setAuthKeyInNavmenu(value);
-    }
-
-    public boolean getLorvaViaPinNumbersOnly() {
-        return getAuthKeyPinNumbersOnly();
-    }
-
-    public void setLorvaViaPinNumbersOnly(boolean numbersOnly) {
-        setAuthKeyPinNumbersOnly(numbersOnly);
-    }
-
-    public String getLorvaViaCheckDefaultAccount() {
-        return getAuthKeyCheckDefaultAccount();
-    }
-
-    public void setLorvaViaCheckDefaultAccount(String account) {
-        setAuthKeyCheckDefaultAccount(account);
-    }
-
-    public boolean getLorvaViaUuidRecoveryDeclined() {
-        return getAuthKeyUuidRecoveryDeclined();
-    }
-
-    public boolean getIxneDexDialogDeclined() {
-        return getAuthKeyRecoveryDialogDeclined();
-    }
-
-    public void setIxneDexDialogDeclined(boolean declined) {
-        setAuthKeyRecoveryDialogDeclined(declined);
-    }
-
-    public boolean getLorvaViaQaMode() {
-        return isAuthKeyQaMode();
-    }
-
-    public void setLorvaViaQaMode(boolean value) {
-        setAuthKeyQaMode(value);
-    }
-
-    public boolean getRaltaRaDebugInNotificationBar() {
-        return getPushDebugInNotificationBar();
-    }
-
-    public void setRaltaRaDebugInNotificationBar(boolean value) {
-        setPushDebugInNotificationBar(value);
-    }
-
-    public boolean getRaltaRaExtendedLog() {
-        return getPushExtendedLog();
-    }
-
-    public void setRaltaRaExtendedLog(boolean value) {
-        setPushExtendedLog(value);
-    }
-
-    public String getRaltaRaServiceFarm() {
-        return getPushServiceFarm();
-    }
-
-    public boolean isRaltaRaLoggingEnabledAtServer() {
-        return getPushExtendedLog();
     }
 
     public boolean isRestTelemetryEnabled() {
@@ -2368,10 +2224,6 @@ public class AppConfig extends PreferencesWrapper implements AuthKeySettings {
 
     public boolean allowReportProblem() {
         return getBoolean("ALLOW_REPORT_PROBLEM", true);
-    }
-
-    public boolean diagnosticsAllowed() {
-        return allowReportProblem();
     }
 
     public boolean animationsDisabled() {
@@ -2426,17 +2278,9 @@ public class AppConfig extends PreferencesWrapper implements AuthKeySettings {
         return getBoolean("UUID_RECOVERY_NEEDED", false);
     }
 
-    public boolean uuidRecoveryEnabled() {
-        return hasRecoveryUuid();
-    }
-
     /** The recovery prompt is offered while a recovery is needed and the user has not declined it. */
     public boolean shouldShowUuidRecovery() {
         return hasRecoveryUuid() && !getAuthKeyUuidRecoveryDeclined();
-    }
-
-    public boolean isLorvaViaUuidRecoveryPending() {
-        return hasRecoveryUuid();
     }
 
     public boolean portfolioConfigItemsPresent() {

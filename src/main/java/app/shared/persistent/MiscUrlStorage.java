@@ -152,10 +152,6 @@ public class MiscUrlStorage implements Serializable2, Loadable {
         return getMiscUrl("whyib");
     }
 
-    public static String getWhyUsUrl() {
-        return getWhyIbUrl();
-    }
-
     public static String readLogUploadUrl() {
         return getMiscUrl("log_upload");
     }

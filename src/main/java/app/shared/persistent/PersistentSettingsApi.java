@@ -250,24 +250,4 @@ public interface PersistentSettingsApi extends PersistentStoreBase, WebAppUrlHol
     void setTermsAccepted(boolean value);
 
     boolean isOpenInRoot();
-
-    default void setBulletin(ReadBulletinsData bulletin) {
-        setLastBulletin(bulletin);
-    }
-
-    default Class lastActivityClass() {
-        return getLastActiveActivity();
-    }
-
-    default Class lastFragmentClass() {
-        return getLastActiveFragment();
-    }
-
-    default void setUnderlyingTabSelected(boolean selected) {
-        setCdMktDataPanelUnderlyingTabSelected(selected);
-    }
-
-    default boolean isUnderlyingTabSelected() {
-        return isCdMktDataPanelUnderlyingTabSelected();
-    }
 }

@@ -35,41 +35,4 @@ public interface PersistentStoreBase {
     boolean isInitialized();
 
     void markInitialized();
-
-    /** The quote pages (Kotlin callers read them as `pages`). */
-    default DirtyTrackingList getPages() {
-        return getQuotePages();
-    }
-
-    default void save() {
-        saveLayouts();
-    }
-
-    default void storeQuotePages(List quotePages, Runnable onSaved) {
-        saveQuotePages2(quotePages, onSaved);
-    }
-
-    default void setQuotePages(List quotePages, Runnable onSaved) {
-        saveQuotePages2(quotePages, onSaved);
-    }
-
-    default void runAfterSave(Runnable runnable) {
-        ensureQuotePages(runnable);
-    }
-
-    default int getPageIndex() {
-        return getQuotePageIndex();
-    }
-
-    default int getActivePageIndex() {
-        return getQuotePageIndex();
-    }
-
-    default void storePageIndex(int index) {
-        setQuotePageIndex(index);
-    }
-
-    default void setActivePageIndex(int index) {
-        setQuotePageIndex(index);
-    }
 }

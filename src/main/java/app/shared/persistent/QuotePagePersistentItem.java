@@ -170,11 +170,6 @@ public class QuotePagePersistentItem implements Serializable2, ScannerRecord {
 		settings.setString(6, label);
 	}
 
-	/** A watchlist page with neither instruments nor an id (the check isValid makes). */
-	public boolean isEmptyWatchlist() {
-		return isValid();
-	}
-
 	public void reset() {
 		instruments.clearDirty();
 		dirty.set(false);

@@ -22,8 +22,7 @@ import java.util.Map;
 
 import app.contract2.ContractDescriptor;
 import app.intro.IntroStorage;
-import notice.NoticeManager;
-import notice.NoticeStorage;
+import app.shared.activity.login.MaintenanceManager;
 import app.webapp.Loadable;
 import app.webapp.ParsedProperties;
 import app.webapp.Serializable2;
@@ -566,7 +565,7 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
         }
 
         if (BaseTwsPlatform.getUpgradeState() == BaseTwsPlatform.UpgradeState.NEW_USER) {
-            AppConfig.instance.setLorvaViaInNavmenu(true);
+            AppConfig.instance.setAuthKeyInNavmenu(true);
         }
     }
 
@@ -941,10 +940,8 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
             saveMessages();
             saveDialogs();
             savePreCheckedDialogs();
-            NoticeStorage notices = NoticeManager.getInstance();
-            if (notices != null) {
-                notices.reset();
-            }
+            // The fetched maintenance notices go with the stored messages.
+            MaintenanceManager.getInstance().reset();
         } catch (Exception e) {
             ExceptionReporter.report(e);
         }

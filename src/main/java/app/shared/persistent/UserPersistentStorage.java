@@ -365,11 +365,6 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements Per
 		return features.getUnderlyingSettings(key);
 	}
 
-	/** The option chain settings stored for the underlying (the defaults when it has none); getFeatureMap's other name. */
-	public Map getDalbeDexByUnderlying(String underlying) {
-		return getFeatureMap(underlying);
-	}
-
 	@Override
 	public void saveFeatureMaps(Map settings) {
 		features.saveDalbeDex(getSettings(), settings);
@@ -1247,18 +1242,6 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements Per
 	@Override
 	public boolean isOpenInRoot() {
 		return prefs.getBoolean("OPEN_IN_ROOT", false);
-	}
-
-	public static PersistentSettingsApi current() {
-		return getInstance();
-	}
-
-	public static PersistentSettingsApi instance() {
-		return getInstance();
-	}
-
-	public static PersistentSettingsApi getCurrentStorage() {
-		return getInstance();
 	}
 
 	public static PersistentSettingsApi requireInstance() {

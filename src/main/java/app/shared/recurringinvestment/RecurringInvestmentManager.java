@@ -6,6 +6,7 @@ import account.RecurringInvestmentAccountListener;
 
 import android.content.Context;
 
+import app.config.AppServices;
 import app.shared.web.ImpactRemoteApi;
 
 import control.Control;
@@ -204,6 +205,11 @@ public class RecurringInvestmentManager {
 
   public void clear() {
     accounts.clear();
+  }
+
+  /** Reloads the selected accounts' investments (an opened recurring-investment page may have changed them). */
+  public void refresh() {
+    loadAccountsIfNeeded(AppServices.getActivityContext());
   }
 
   /** A new login: the previous session's investments are dropped and the eligible accounts looked up again. */

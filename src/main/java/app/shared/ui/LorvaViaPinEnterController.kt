@@ -79,7 +79,7 @@ class LorvaViaPinEnterController(
                 }
                 owner.applyPinType(txtLayout, changeTo, pinId.showEndIcon)
                 // The user's last choice is stored globally on each toggle.
-                AppConfig.instance.lorvaViaPinNumbersOnly = (changeTo == PinType.NUMERIC)
+                AppConfig.instance.authKeyPinNumbersOnly = (changeTo == PinType.NUMERIC)
             }
         }
 

@@ -283,23 +283,6 @@ public class PageFlipper implements View.OnTouchListener, View.OnKeyListener {
         }
     }
 
-    /** The size an image page is shown at (the flipper's bounds). */
-    public Rect getImageSize() {
-        return getPageBounds();
-    }
-
-    public void showPage(int pageIndex) {
-        goToPage(pageIndex);
-    }
-
-    public void showNext() {
-        showNextPage();
-    }
-
-    public void showPrevious() {
-        showPreviousPage();
-    }
-
     public void showNextPage() {
         if (!isAnimating() && hasNext()) {
             configureAnimations(!BaseUIUtil.isRtlLayout(), false);

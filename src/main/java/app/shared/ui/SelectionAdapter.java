@@ -154,10 +154,6 @@ public abstract class SelectionAdapter<T> extends RecyclerView.Adapter<RecyclerV
 
   }
 
-  public void bindSelectionState(SelectionViewHolder holder, int position) {
-    bindSelectedState(holder, position);
-  }
-
   public final void onItemClicked(int position, View view) {
     if(position != -1) {
       T item = this.getItemAt(position);
@@ -255,11 +251,6 @@ public abstract class SelectionAdapter<T> extends RecyclerView.Adapter<RecyclerV
 
   public void setItemClickListener(OnItemClickListener<T> clickListener) {
     this.itemClickListener = clickListener;
-  }
-
-  /** The same listener under the View-style name some screens use. */
-  public void setOnItemClickListener(OnItemClickListener<T> clickListener) {
-    setItemClickListener(clickListener);
   }
 
   public void setSelectionListener(OnSelectionListener selectionListener) {

@@ -67,25 +67,6 @@ public class TwsToolbar extends LinearLayout {
         return AllowedFeatures.isInternalBuild() ? NavDefaultDrawable.ACCOUNT : NavDefaultDrawable.HAMBURGER;
     }
 
-    public static NavDefaultDrawable defaultNavigationType() {
-        return rootNavigationType();
-    }
-
-    public static NavDefaultDrawable defaultNavigation() {
-        return rootNavigationType();
-    }
-
-    public static NavDefaultDrawable defaultNavDrawable() {
-        return rootNavigationType();
-    }
-
-    public static NavDefaultDrawable getRootDrawable() {
-        return rootNavigationType();
-    }
-
-    /** The same as defaultNavDrawable(), for Kotlin callers that read it as a property. */
-    public static final NavDefaultDrawable defaultNavDrawable = rootNavigationType();
-
     private ImageView m_navigationView;
     private ViewGroup m_titleView;
     private LinearLayout m_toolsView;
@@ -186,11 +167,6 @@ public class TwsToolbar extends LinearLayout {
         return m_navigationType;
     }
 
-    /** The icon this toolbar shows on a root screen. */
-    public NavDefaultDrawable getNavDrawableDefault() {
-        return rootNavigationType();
-    }
-
     public void setNavigationType(NavDefaultDrawable type) {
         boolean changed = type != m_navigationType;
         m_navigationType = type;
@@ -240,10 +216,6 @@ public class TwsToolbar extends LinearLayout {
         if (view != null) {
             m_titleView.addView(view);
         }
-    }
-
-    public void setCustomTitleView(View view) {
-        setTitleView(view);
     }
 
     private TextView titleText() {

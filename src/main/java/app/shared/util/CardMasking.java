@@ -21,12 +21,6 @@ public abstract class CardMasking
     return CookieReader.collect( ( tuple ) -> maskCharAt( rawNumber, tuple ) );
   }
 
-  /** Masks an id's digits the same way (all but the last two become 'X'), e.g. an account id in a logged url. */
-  public static String maskDigits( String rawNumber )
-  {
-    return maskCardNumber( rawNumber );
-  }
-
   /**
    * Masking function.
    * 

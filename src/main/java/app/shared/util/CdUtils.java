@@ -50,6 +50,6 @@ public final class CdUtils {
     }
 
     public static void setupDisclosure(TextView disclosure) {
-        ContractUiUtils.setupDisclosureText(disclosure);
+        ContractUiUtils.setupHelpLink(disclosure);
     }
 }

@@ -102,19 +102,9 @@ public abstract class ContractUiUtils {
         && !rec.isFlagged();
   }
 
-  /** The contract has options: its sec type combination includes the options code. */
-  public static boolean hasOptions(Record r) {
-    return isOptionRecord(r);
-  }
-
   /** Options on the contract can be traded: it has options and options trading is enabled. */
   public static boolean canTradeOptions(Record r) {
-    return hasOptions(r) && Control.getInstance().getCacheManager().isOptionsEnabled();
-  }
-
-  /** The options button is offered for the contract when its options can be traded. */
-  public static boolean supportsOptions(Record r) {
-    return canTradeOptions(r);
+    return isOptionRecord(r) && Control.getInstance().getCacheManager().isOptionsEnabled();
   }
 
   /** The currency's display name (see getCurrencyDisplayName); an unknown code shows as given. */
@@ -182,11 +172,6 @@ public abstract class ContractUiUtils {
     }
   }
 
-  /** The display name of an ISO currency code (getCurrencyDisplayName's other name). */
-  public static String getCurrencyName(String currency) {
-    return getCurrencyDisplayName(currency);
-  }
-
   /**
    * Despite the name, expects an ISO currency code; an unknown code returns null instead of
    * throwing.
@@ -210,21 +195,6 @@ public abstract class ContractUiUtils {
   /** The contract has an option chain (the record's HAS_OPTIONS flag). */
   public static boolean hasOptionChain(Record record) {
     return record != null && Boolean.TRUE.equals(record.hasOptions());
-  }
-
-  /** The header's order counts (CD3 orders section), as ContractDetails4OrdersSectionFragment takes them: all orders. */
-  public static int getOrderCount(BaseListState session) {
-    return countAllOrders(session);
-  }
-
-  /** The completed (filled) orders: the header counts' middle slot. */
-  public static int getPartitionedCount(BaseListState session) {
-    return countCompletedOrders(session);
-  }
-
-  /** The active (still cancellable) orders: the header counts' last slot. */
-  public static int getPositionCount(BaseListState session) {
-    return countActiveOrders(session);
   }
 
   @SuppressWarnings("unchecked")
@@ -301,31 +271,8 @@ public abstract class ContractUiUtils {
     textView.setOnClickListener(ContractUiUtils::openDisclosures);
   }
 
-  /** The disclosure text views show the help link that opens the disclosures (see setupHelpLink). */
-  public static void setupLinks(TextView textView) {
-    setupHelpLink(textView);
-  }
-
-  public static void setupDisclosureText(TextView textView) {
-    setupHelpLink(textView);
-  }
-
-  /** Opens the contract details of the position (see openContractDetails). */
-  public static void showContractDetails(Activity activity, Position position) {
-    openContractDetails(activity, position);
-  }
-
-  public static void openQuoteDetails(Activity activity, Position position) {
-    openContractDetails(activity, position);
-  }
-
   public static boolean hasFlag(Record record) {
     return record != null && record.isFlagged();
-  }
-
-  /** The contracts stored for the row (see setMarginState). */
-  public static ContractSelectedParcelable[] selectedContracts(int rowPosition) {
-    return getStoredContracts(rowPosition);
   }
 
   public static void setMarginState(int position, ContractSelectedParcelable[] contracts) {

@@ -231,11 +231,6 @@ public abstract class DirectDebitUtils {
         }
     }
 
-    /** After a login with direct debit available: the open direct debit pages reload for the new session. */
-    public static void refresh() {
-        invalidateLorvaviaPages();
-    }
-
     /**
      * Local broadcast, so only receivers registered in this process with LocalBroadcastManager see
      * it.

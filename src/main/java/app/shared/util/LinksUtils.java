@@ -98,15 +98,9 @@ public abstract class LinksUtils
         openUrlWithOptions(downloadedUrl, fallbackUrl, null, null);
     }
 
-    /** The "why us" page under the name the welcome screen uses. */
-    public static void openWhyIbPage()
-    {
-        openWhyUsPage();
-    }
-
     public static void openWhyUsPage()
     {
-        openUrl(MiscUrlStorage.getWhyUsUrl(), "https://www.platform-site.example/mobile/whyus.php");
+        openUrl(MiscUrlStorage.getWhyIbUrl(), "https://www.platform-site.example/mobile/whyus.php");
     }
 
 

@@ -71,4 +71,24 @@ public abstract class OptionExerciseHelper
     return shouldBeVisible;
   }
 
+  /**
+   * Shows the zigzag tooltip view while the position has a zigzag text, hides it otherwise.
+   *
+   * @param view
+   *          the tooltip view
+   * @param zigzagText
+   *          the position's zigzag text
+   * @return whether the tooltip is shown
+   */
+  public static boolean showTooltip( View view, String zigzagText )
+  {
+    if( view == null )
+    {
+      return false;
+    }
+    boolean shouldBeVisible = CoreUtils.isMeaningful( zigzagText );
+    BaseUIUtil.setVisibleOrGone( view, shouldBeVisible );
+    return shouldBeVisible;
+  }
+
 }

@@ -146,12 +146,6 @@ public abstract class OrderPolicy
     return spanUnder;
   }
 
-  /** getCompanyDisclaimer's other name (ImpactSettingsAdapter's footer). */
-  public static String companyDisclaimer()
-  {
-    return getCompanyDisclaimer();
-  }
-
   public static String getCompanyDisclaimer()
   {
     return !Control.isMobileBuild() ?

@@ -39,21 +39,10 @@ object ThemeUtils {
         return getAppearanceMode(context) == 1
     }
 
-    @JvmStatic
-    fun isDarkTheme(context: Context): Boolean = isDarkMode(context)
-
-    /** True when the screen shows the dark appearance (the themed variant of the charts and dialogs). */
-    @JvmStatic
-    fun isThemed(context: Context): Boolean = isDarkMode(context)
-
     /** Theme of the Impact screens for the current appearance mode. */
     @JvmStatic
     fun impactThemeId(context: Context): Int =
         if (isDarkMode(context)) ThemeIds.AppTheme_Impact_Dark else ThemeIds.AppTheme_Impact
-
-    /** Applies the theme overlays to a theme just set on an activity. */
-    @JvmStatic
-    fun applyTheme(theme: Resources.Theme) = applyThemeStyles(theme)
 
     @JvmStatic
     fun getThemeName(context: Context): String {

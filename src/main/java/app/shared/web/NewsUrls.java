@@ -14,7 +14,7 @@ public final class NewsUrls {
 
     public static void setBaseUrl(String url) {
         NewsLoginConfig.setBaseUrl(url);
-        PersistentSettingsApi settings = UserPersistentStorage.current();
+        PersistentSettingsApi settings = UserPersistentStorage.getInstance();
         if (settings != null) {
             settings.setNewsBaseUrl(url);
         }

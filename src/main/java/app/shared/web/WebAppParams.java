@@ -386,34 +386,6 @@ public class WebAppParams  implements Parcelable {
     public WebAppParams() {
     }
 
-    /** Starts the params for a web app at this url (the base url). */
-    public WebAppParams withUrl(String url) {
-        return setBaseUrl(url);
-    }
-
-    public String url() {
-        return getBaseUrl();
-    }
-
-    public SsoAction ssoAction() {
-        return getSsoAction();
-    }
-
-    /** The tag of the place the web app is opened from (the "from" parameter). */
-    public WebAppParams setSourceTag(String sourceTag) {
-        return setFrom(sourceTag);
-    }
-
-    /** The url is already authenticated (the SSO params came with it): the web app skips SSO authentication. */
-    public WebAppParams setAuthenticated(boolean authenticated) {
-        return setSkipSsoAuthentication(authenticated);
-    }
-
-    /** The web app's url (the base url). */
-    public WebAppParams setUrl(String url) {
-        return setBaseUrl(url);
-    }
-
     /** The reference code of the SSO action the web app opens with. */
     public String getReferenceCode() {
         return m_referenceCode;
@@ -437,11 +409,6 @@ public class WebAppParams  implements Parcelable {
     /** A web app that needs no SSO authentication skips it. */
     public WebAppParams setNeedsAuth(boolean needsAuth) {
         return setSkipSsoAuthentication(!needsAuth);
-    }
-
-    /** The web app may be opened in the external browser. */
-    public boolean isExternal() {
-        return isAllowNavigateInExtBrowser();
     }
 
     @Override

@@ -179,6 +179,11 @@ public abstract class BaseAuthenticationHandler {
             return this.methods.contains(EncryptedToken.FINGERPRINT_PRIMARY) || this.methods.contains(EncryptedToken.FINGERPRINT_SECONDARY);
         }
 
+        /** The config names a method to authenticate with (the server accepted the first step). */
+        public boolean isSucceeded() {
+            return currentMethodIndex >= 0 && currentMethodIndex < this.methods.size();
+        }
+
         public boolean isPwdRequired() {
             return this.pwdLevel >= 1;
         }

@@ -81,6 +81,15 @@ public abstract class AuthTimeoutMonitor
                     true);
     }
 
+    /** An active monitor starts its count again (time spent in another app does not count). */
+    public synchronized void resetTimeout()
+    {
+        if (activeSource > 0)
+        {
+            activateWith (activeSource, true);
+        }
+    }
+
     /**
      * Every call after the first one forces a new activation
      */

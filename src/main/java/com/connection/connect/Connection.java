@@ -31,6 +31,7 @@ public abstract class Connection
      * Timeout counter from the connection start until auth finished
      */
     public final AuthTimeoutMonitor authMonitor;
+    private final SessionTracker tracker = new SessionTracker();
 
     public SocketTransport wrapper;
     public InputStream inputStream;
@@ -175,6 +176,12 @@ public abstract class Connection
     public AuthTimeoutMonitor getAuthMonitor()
     {
         return authMonitor;
+    }
+
+    /** The login state and last user activity of this connection's session. */
+    public SessionTracker getTracker()
+    {
+        return tracker;
     }
 
     public String getHost()

@@ -257,7 +257,7 @@ public abstract class ADsaManager {
     public static void submitAuthCode(String passcode, AuthCodeListener callback) {
         // The login timeout is reset before handing the code on, so the time spent in the other
         // app does not count against it.
-        Control.getInstance().getConnection().getLoginHandler().resetTimeout();
+        Control.getInstance().getConnection().getAuthMonitor().resetTimeout();
         callback.onAuthCodeSubmit(passcode);
     }
 

@@ -984,7 +984,7 @@ public class AuthLogic
     public void handleB2fClick()
     {
         hideKeyboard();
-        Control.getInstance().getConnection().idleTracker().onUserActivity();
+        Control.getInstance().getConnection().getAuthMonitor().resetTimeout();
         host.onB2fRoClick();
     }
 
@@ -1033,8 +1033,8 @@ public class AuthLogic
     public void submitCode()
     {
         String code = codeField.getText().toString().trim();
-        // User activity is reported to the idle tracker before the host gets the code.
-        Control.getInstance().getConnection().idleTracker().onUserActivity();
+        // User activity restarts the auth timeout count (the connection's monitor) before the host gets the code.
+        Control.getInstance().getConnection().getAuthMonitor().resetTimeout();
         hideKeyboard();
         // In two-field mode the codes are joined with no separator: "12345" and "678" submit as
         // "12345678".

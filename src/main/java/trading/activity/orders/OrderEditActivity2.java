@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import orders.OrderRules;
 import orders.OrderRulesResponse;
 import orders.OrderRulesType;
-import orders.OrderStatusRecord;
+import orders.OrderSubscription;
 import orders.OrderTypeToken;
 import orders.TimeInForce;
 
@@ -121,15 +121,15 @@ public class OrderEditActivity2 extends BaseOrderSubscriptionLogic {
      * Builds an attach-bracket request from an existing order, keeping its type, quantity, prices
      * and offsets but always using GTC and overnight off.
      */
-    public void requestSecondaryRules(OrderStatusRecord orderStatusRecord, OrderRulesResponse response) {
+    public void requestSecondaryRules(OrderSubscription orderStatusRecord, OrderRulesResponse response) {
         MessageUtils.logWithFlag("requestSecondaryRules orderStatusRecord=" + orderStatusRecord, true);
         final PriceRule priceRule = response.getPriceRuleSet();
         final OrderRulesType type = OrderRulesType.ATTACH_BRACKET;
         final OrderTypeToken token = OrderTypeToken.fromKey(orderStatusRecord.getOrderTypeKey());
         final boolean precise = token == OrderTypeToken.MIDPRICE;
         final String symbol = token.getApiName();
-        final Number qty = orderStatusRecord.getQuantityValue();
-        final boolean cashQty = orderStatusRecord.isCashBased(); // cash quantity
+        final Number qty = orderStatusRecord.getTotalSizeOrCash();
+        final boolean cashQty = orderStatusRecord.isCashQuantity(); // cash quantity
         final String limitValue = orderStatusRecord.getLimit();
         final String limitPriceValue = orderStatusRecord.getLimitPrice();
         // A mid-price order takes its price from the limit field, while other order types take it

@@ -1147,7 +1147,7 @@ public class PostTradeExperienceFragment
             m_alraFenBtn.setVisibility(alraFenVisible ? View.VISIBLE : View.GONE);
             visible = alraFenVisible;
 
-            boolean optionsButtonVisible = ContractUiUtils.supportsOptions(contract);
+            boolean optionsButtonVisible = ContractUiUtils.canTradeOptions(contract);
 
             m_optionBtn.setVisibility(optionsButtonVisible ? View.VISIBLE : View.GONE);
             visible = optionsButtonVisible || visible;

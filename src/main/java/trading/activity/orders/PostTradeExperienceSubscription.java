@@ -382,7 +382,7 @@ public class PostTradeExperienceSubscription extends OrderActivityBase implement
     }
 
     @Override
-    public void onOrdersUpdated(Map<Long, OrderRecord> responseData, Long entityId, List<OrderRecord> changedTags) {
+    public void onOrdersUpdated(Map<Long, OrderRecord> responseData, Long entityId, List<Integer> changedTags) {
         // Order list callbacks may arrive off the main thread. LiveData.setValue in
         // applyOrderUpdate must run on the main thread.
         BaseTwsPlatform.runOnMainThread(() -> applyOrderUpdate(entityId, responseData));

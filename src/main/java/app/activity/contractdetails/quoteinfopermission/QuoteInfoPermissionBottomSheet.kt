@@ -84,7 +84,7 @@ class QuoteInfoPermissionBottomSheet(
             MarketDataField.FieldId64,
             MarketDataField.FieldId97,
             MarketDataField.FieldId473,
-        ).merge(MenuItemFactory.FLAGS)
+        ).merge(QuoteInfoPermissionView.fallbackSection)
     }
 
     /** Placeholder replacements keyed by token name */

@@ -134,6 +134,10 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
     private val dateRange = MutableLiveData<PreCreatedDateRange?>()
     private val sortType = MutableLiveData<SortType?>()
     private val dateBounds = MutableLiveData<Pair<Date, Date>?>()
+    /** The shown date bounds and filtered trades are set from any thread on these flows; the fragment collects them
+     *  into the live data while its view is started (collectDateBounds/collectFilteredTrades). */
+    private val dateBoundsFlow = MutableStateFlow<Pair<Date, Date>?>(null)
+    private val filteredTradesFlow = MutableStateFlow<List<AggTrade>>(ArrayList())
     internal val requestState = MutableLiveData<RequestState>(RequestState.IN_PROGRESS_SHORT)
     private val activeFilters = MutableLiveData<Set<TradeFilter>?>(LinkedHashSet())
     private val links = MutableLiveData<api.LinkItem>()
@@ -195,6 +199,11 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
 
     val accountCodeData: MutableLiveData<Boolean?>
         get() = accountCode
+
+    /** Sets the account code flag the fragment's filter switches follow (onSubscribe sets it from the single-account state). */
+    fun setAccountCode(value: Boolean) {
+        accountCode.value = value
+    }
 
     val linksData: MutableLiveData<api.LinkItem>
         get() = links
@@ -258,7 +267,7 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
         val lh = UserPersistentStorage.getInstance()?.isUnlimitedTradesGroupById() ?: false
         val la = UserPersistentStorage.getInstance()?.isUnlimitedTradesGroupByAccount() ?: false
         val sort = sortType.value ?: SortType.MOST_RECENT
-        val filtered = filteredTrades.value!!
+        val filtered = filteredTradesFlow.value
         val filters = activeFilters.value
         val disclaimers: List<String> = buildDisclaimers()
 
@@ -279,6 +288,15 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
 
     val dateBoundsData: MutableLiveData<Pair<Date, Date>?>
         get() = dateBounds
+
+
+    suspend fun collectDateBounds() {
+        dateBoundsFlow.collect { dateBounds.value = it }
+    }
+
+    suspend fun collectFilteredTrades() {
+        filteredTradesFlow.collect { filteredTrades.value = it }
+    }
 
     val disclaimerMediatorValue: MediatorLiveData<Boolean>
         get() = disclaimerMediator
@@ -385,7 +403,7 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
             // When the cached list covers exactly this from and to range, it is reapplied without
             // a network request, and false tells the caller no request was sent.
             if (tradeCache!!.matchesRange(dates.first, dates.second)) {
-                this.dateBounds.value = dates
+                dateBoundsFlow.value = dates
                 applyTradeList(tradeCache!!)
                 return false
             }
@@ -409,7 +427,7 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
         retryFuture = scheduler.schedule(retryTask, if (fastRetry) 500L else 8000L, TimeUnit.MILLISECONDS)
 
         // Get the trades
-        this.dateBounds.value = dates
+        dateBoundsFlow.value = dates
         val tr = TradesRequest(false)
         tr.send(dates.first, dates.second)
         currentRequest = tr
@@ -418,7 +436,7 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
 
     /** The retry button of the empty state: requests the trades of the shown date range again. */
     fun retry() {
-        dateBounds.value?.let { requestTrades(it) }
+        dateBoundsFlow.value?.let { requestTrades(it) }
     }
 
     internal fun requestNewTrades() {
@@ -490,7 +508,7 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
 
         post {
             tradeCount.value = trades.size
-            filteredTrades.value = filtered
+            filteredTradesFlow.value = filtered
             publishState()
 
             if (disclaimerMediator.value != true) {
@@ -551,7 +569,7 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
             // Update the UI to match the last-set date range
             val d: PreCreatedDateRange? = dateRange.value
             if (d != null) {
-                this.dateBounds.value = d.dates
+                dateBoundsFlow.value = d.dates
             } else {
                 logger().err("Midnight passed while TradesSubscription is subscribed, but dateRangeItem is null. It should not happen.")
             }
@@ -563,7 +581,7 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
     fun daysSpanned(): Int {
         // A missing bound counts as 0 ms. The result is whole days truncated, so a span of 36
         // hours gives 1.
-        val span = ((dateBounds.value?.second?.time ?: 0L) - (dateBounds.value?.first?.time ?: 0L))
+        val span = ((dateBoundsFlow.value?.second?.time ?: 0L) - (dateBoundsFlow.value?.first?.time ?: 0L))
         val total = span / 1000
         return (total / 60 / 60 / 24).toInt()
     }
@@ -658,7 +676,7 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
 
     fun resetState() {
         tradeCount.value = Int.MIN_VALUE
-        filteredTrades.value = ArrayList()
+        filteredTradesFlow.value = ArrayList()
         hideTotals.value = false
         hasDisclaimer.value = false
         filteredCount.value = Int.MIN_VALUE
@@ -753,7 +771,7 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
                     // selectDateRange used to write them. A missing end date falls back to the
                     // start date.
                     if (start != null) {
-                        dateBounds.value = Pair(
+                        dateBoundsFlow.value = Pair(
                             DateFormat.getDateInstance().parse(start),
                             DateFormat.getDateInstance()
                                 .parse(PersistentSettings.getString("TRADESV2_END_DATE") ?: start)
@@ -1073,7 +1091,7 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
                 Comparator<String> { g1, g2 -> g1.compareTo(g2) }
             )
             for (tt in filtered) {
-                val key = tt.generatePartialFillGroupId(dateStr)
+                val key = tt.buildKey(dateStr)
 
                 // The containsKey check runs before the insert, so the first trade of a key is not
                 // marked as part of a partial fill and every later one is.

@@ -1485,7 +1485,7 @@ public abstract class ActivityStateHost extends BaseSubscription {
 								.setBaseUrl(url)
 								.setAllowNavigateInExtBrowser(allowNavigateInExtBrowser)
 								.setDisplayRules(displayRules)
-								.setSourceTag( fromTag);
+								.setFrom( fromTag);
 
        // Without an SSO type, SSO authentication is skipped entirely.
        if( ssoType != null) {

@@ -1236,7 +1236,7 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 					// The model is told about the first data only once per request; requestData
 					// sets the flag again.
 					if (needsInit) {
-						chartModel.onFirstData();
+						chartModel.activateIfEnabled();
 						needsInit = false;
 					}
 				}

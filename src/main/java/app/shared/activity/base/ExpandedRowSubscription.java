@@ -61,7 +61,8 @@ import java.util.Objects;
 
 public class ExpandedRowSubscription extends ActivityStateHandler<ContractDescriptor, AccountRequest> implements SubscriptionCallbacks {
 
-    public static final ChartTheme chartType = ChartTheme.EXPANDED_ROW;
+    /** The expanded row's mini chart is painted with the shared default theme (the only chart theme of the app). */
+    public static final ChartTheme chartType = ChartTheme.DEFAULT;
     public static final IntFlags portFlds1 = new IntFlags(MarketDataField.FieldId14, MarketDataField.FieldId23, MarketDataField.FieldId590, MarketDataField.FieldId15, MarketDataField.FieldId16, MarketDataField.FieldId18, MarketDataField.FieldIdAlias0, MarketDataField.FieldId19, MarketDataField.FieldId8, MarketDataField.FieldId9, MarketDataField.FieldId6, MarketDataField.FieldId5, MarketDataField.FieldId4, MarketDataField.FieldId3, MarketDataField.FieldId46, MarketDataField.FieldId53, MarketDataField.FieldId565);
     public static final IntFlags portFlds2 = new IntFlags(portFlds1).add(MarketDataField.FieldId78);
     public static final String[] portfolioFields = {"cl", "fp", "mv", "t"};
@@ -651,9 +652,9 @@ public class ExpandedRowSubscription extends ActivityStateHandler<ContractDescri
             if (MessageUtils.isEmptyCollection(columns.getValues())) {
                 List<Integer> fields;
                 if (Control.getInstance().getCacheManager().isCymeRex()) {
-                    fields = BaseLayoutManager.cymeRexLayout().getFieldIds();
+                    fields = BaseLayoutManager.getCymeRexLayout().getFieldIds();
                 } else {
-                    fields = BaseLayoutManager.tablePortfolioLayout().getFieldIds();
+                    fields = BaseLayoutManager.getPortfolioLayout().getFieldIds();
                 }
                 columns.addAll(fields);
                 columns.add(MarketDataField.FieldId58);

@@ -70,11 +70,6 @@ public class DemoLoginPanel extends BaseLoginLogic {
         }
     }
 
-    /** The demo email changed: the login button follows the new state. */
-    public void refreshEmailConfirmation() {
-        refreshLoginButtonState();
-    }
-
     /**
      * The key app (DSA) ads panel under the login form: shown on a fresh login screen (no saved
      * state, no auto login running, the intent did not switch it off) while ADsaManager still allows

@@ -453,11 +453,6 @@ public abstract class LanguageManager  {
       }
    }
 
-   /** The language the app shows (its locale; the SSO parameters send it as text, e.g. "en_US"). */
-   public static Locale getCurrentLanguage() {
-      return getAppLocale();
-   }
-
    public static Locale getAppLocale() {
       return appLocale;
    }

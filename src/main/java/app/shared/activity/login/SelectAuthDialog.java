@@ -1,6 +1,6 @@
 package app.shared.activity.login;
 
-import app.config.AppServices;
+import app.shared.persistent.AppConfig;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -56,7 +56,7 @@ public class SelectAuthDialog extends WrappingBottomSheetDialog {
         // Copied so that appending the OTHER entry does not change the list held in the extras.
         List<EncryptedToken> authList = new ArrayList<>(secondFactorAuthList);
         // OTHER always goes last, after every supplied method.
-        if (AppServices.authSettings().allowOtherSecondFactor()) {
+        if (AppConfig.instance.allowOtherSecondFactor()) {
             authList.add(EncryptedToken.OTHER);
         }
         adapter = new AuthMethodAdapter(inflater, authList);

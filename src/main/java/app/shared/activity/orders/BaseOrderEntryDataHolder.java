@@ -294,7 +294,7 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList<OrderEntryBase>
         // Any side other than 'B' is styled as sell, including an unset side.
         boolean buy = 'B' == sideChar;
         int drawableRes = buy ? getBuyDrawableRes() : getSellDrawableRes();
-        slider.setThumbDrawable(AppCompatResources.getDrawable(slider.getContext(), drawableRes));
+        slider.setToggledBackground(AppCompatResources.getDrawable(slider.getContext(), drawableRes));
         slider.setTrackDrawable(new ColorDrawable(buy ? getBuyColor() : getSellColor()));
         slider.setThumbValue(buy ? getBuyThumbValue() : getSellThumbValue());
     }

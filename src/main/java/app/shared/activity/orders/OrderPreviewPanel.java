@@ -348,8 +348,11 @@ public class OrderPreviewPanel {
 
 
         // The converted-value row stays in its layout default state when the symbol is empty; it
-        // is only ever switched to visible.
-        showConvertedValue(ocaLayoutRoot, parentOrder.getPrice().getDetails().getSymbol(), parentOrder.getPrice().getDetails().isCurrencyConverted());
+        // is only ever switched to visible. The symbol and converted flag are the OCA order's
+        // contract record's, as the main preview row reads them.
+        Record ocaRecord = parentOrder.getPrice().getRecord();
+        showConvertedValue(ocaLayoutRoot, ocaRecord != null ? ocaRecord.getConversionSymbol() : null,
+                ocaRecord != null && ocaRecord.hasSecondaryFlag());
         ocaLayout.addView(ocaLayoutRoot);
     }
 

@@ -375,7 +375,7 @@ public class OrderQuantityParamItem extends DecimalEntryDialog {
         // When the sell side holds and the account is not a group account, a null account throws
         // NullPointerException.
         return dataHolder != null  && (!isSellSide() || Account.isGroupAccount(account)
-            || account.isModifiable());
+            || account.isEnabled());
     }
 
     public boolean canUseEstimate(OrderType orderType) {

@@ -642,6 +642,23 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityHolder {
     }
 
     /**
+     * Hook: the subscription is subscribed (again) while the screen's current UI state is {@code state} (null when
+     * none): the state is bound to the screen again, so a dialog kept across the resubscribe shows. Presenters
+     * (BaseOrderEditPresenter) reset their editors around it.
+     */
+    public void onPlatformSubscribed(ActivityStateHost.ActivityState state) {
+        if (state != null) {
+            updateStates();
+        }
+    }
+
+    @Override
+    public void onSubscribed() {
+        super.onSubscribed();
+        onPlatformSubscribed(getCurrentState());
+    }
+
+    /**
      * Refreshes the order view when run (the presenter's refresh task).
      */
     public class RefreshTask implements ActivityStateHost.ActivityTask {

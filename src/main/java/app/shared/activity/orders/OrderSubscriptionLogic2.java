@@ -1,5 +1,6 @@
 package app.shared.activity.orders;
 
+import telemetry.OrderAction;
 import account.Account;
 import app.contract2.SecType;
 import account.AccountAllocationListener;
@@ -1149,6 +1150,10 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
                 }
             }, timerDelay);
         }
+    }
+
+    public void reportOrderAction(OrderAction action, boolean transmit, boolean preview) {
+        OrderEntryTelemetryManager.instance.orderAction(action, transmit, preview, getChar());
     }
 
     public void unsubscribe() {

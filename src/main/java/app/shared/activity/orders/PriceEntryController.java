@@ -85,8 +85,8 @@ public abstract class PriceEntryController extends OrderEditableField<Double> {
 			currentPrice = computeDefault();
 		Double range = computeRange(currentPrice);
 		Price newPrice = value
-				? NumberMath.stepUp(currentPrice, getRules2(), range)
-				: NumberMath.stepDown(currentPrice, getRules2(), range);
+				? NumberMath.add(currentPrice, getRules2(), range)
+				: NumberMath.subtract(currentPrice, getRules2(), range);
 		applyValue2(newPrice.getValueObject());
 	}
 

@@ -64,7 +64,7 @@ public class PriceParamItem extends OrderEditableField {
         final Double value = (Double) getSelectedValue();
         // An empty field steps from 0.0. true steps up one tick, false steps down.
         final double inputValue = value == null ? 0.0 : value;
-        final Price next = editing ? NumberMath.stepUp(inputValue, formatter, tickSize) : NumberMath.stepDown(inputValue, formatter, tickSize);
+        final Price next = editing ? NumberMath.add(inputValue, formatter, tickSize) : NumberMath.subtract(inputValue, formatter, tickSize);
         applyValue2(next.getValueObject());
     }
 

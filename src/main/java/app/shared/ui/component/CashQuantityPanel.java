@@ -57,7 +57,7 @@ public class CashQuantityPanel extends PriceWheelController {
     public WheelView createWheel(View.OnClickListener clickListener, String identifier) {
         // The editor is created lazily here, so setValue before this point only stores value and
         // editable; this call replays them onto the new editor.
-        editor = new QuantityEditor(getContainer(), clickListener, identifier);
+        editor = new QuantityEditor(getWheelContainer(), clickListener, identifier);
         editor.refreshDisplay(value, editable);
         return editor;
     }

@@ -43,16 +43,6 @@ public interface IndexedDataSource {
     /** The index of the item the wheel shows in its centre. */
     int getCurrentIndex();
 
-    /** The wheel moved to the item at index: it is selected (see setSelection). */
-    default void setCurrentIndex(int index) {
-        setSelection(index);
-    }
-
-    /** The number of items (getSize). */
-    default int getCount() {
-        return getSize();
-    }
-
     /** The length of the longest item text, to size the wheel. */
     default int getMaxTextLength() {
         int max = 0;

@@ -49,16 +49,6 @@ public abstract class NumberMath extends PickerPanel {
         return priceRule.createPrice(updatedValue);
     }
 
-    /** One step up: the value plus the step, kept within the rule's limits. */
-    public static Price stepUp(double value, PriceRule priceRule, double step) {
-        return add(value, priceRule, step);
-    }
-
-    /** One step down: the value minus the step, kept within the rule's limits. */
-    public static Price stepDown(double value, PriceRule priceRule, double step) {
-        return subtract(value, priceRule, step);
-    }
-
     /** The next multiple of the increment above the value (one increment up from a value on the grid), within the rule's limits. */
     public static Price roundUp(double value, PriceRule priceRule, double increment) {
         return toGrid(value, priceRule, increment, RoundingMode.FLOOR, 1);

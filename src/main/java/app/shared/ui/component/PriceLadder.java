@@ -320,11 +320,6 @@ public class PriceLadder implements Parcelable {
         return customSteps || !CoreUtils.isPositive(ruleCode);
     }
 
-    /** The same check under the getter-style name the order editors use. */
-    public boolean isNeedsRebuild() {
-        return needsRebuild();
-    }
-
     public double getMaxValue() {
         return maxValue;
     }

@@ -41,10 +41,6 @@ public class PriceWheelController extends NumberWheelController {
         this.callback = callback;
     }
 
-    public ViewGroup getContainer() {
-        return getWheelContainer();
-    }
-
     /** Shows the ladder on new wheels, positioned at its last price. */
     public void bindModel(PriceLadder ladder) {
         this.ladder = ladder;
@@ -71,10 +67,6 @@ public class PriceWheelController extends NumberWheelController {
         return wheels;
     }
 
-    public WheelAdapter[] configureWheels(int decimals, WheelAdapter[] wheels) {
-        return clampIndexes(decimals, wheels);
-    }
-
     @Override
     public WheelView createWheel() {
         return createWheelView();
@@ -85,7 +77,7 @@ public class PriceWheelController extends NumberWheelController {
     }
 
     public WheelView createWheel(View.OnClickListener clickListener, String identifier) {
-        return new SelectionWheelView(getContainer(), clickListener, identifier);
+        return new SelectionWheelView(getWheelContainer(), clickListener, identifier);
     }
 
     /** The price as the wheels show it. */
@@ -138,7 +130,7 @@ public class PriceWheelController extends NumberWheelController {
         for (WheelAdapter wheel : wheels) {
             wheel.setSelection(Math.max(wheel.getMinIndex(), Math.min(index, wheel.getMaxIndex())));
         }
-        ViewGroup container = getContainer();
+        ViewGroup container = getWheelContainer();
         for (int i = 0; i < container.getChildCount(); i++) {
             ((WheelView) container.getChildAt(i)).updateItems(0, 0);
         }

@@ -46,11 +46,6 @@ public class ScaledAxisFormatter extends PriceWheelController {
         return clampRange(nextVal, maxValue, ignoreLowerLimit, ignoreUpperLimit);
     }
 
-    /** Same as parseOrDefault(input, aDefault, formatter). */
-    public static Double parseText(String input, Double aDefault, DecimalFormat formatter) {
-        return parseOrDefault(input, aDefault, formatter);
-    }
-
     /**
      * Any parse failure, including null input, returns aDefault.
      */

@@ -179,11 +179,6 @@ public class TwsSlider extends View {
         invalidate();
     }
 
-    /** The thumb (drawn with the toggled background). */
-    public void setThumbDrawable(Drawable thumb) {
-        setToggledBackground(thumb);
-    }
-
     /** The active part of the track, drawn up to the thumb. */
     public void setTrackDrawable(Drawable track) {
         this.leftBackground = withCornerRadius(track, thumbSize);

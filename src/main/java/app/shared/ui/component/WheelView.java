@@ -107,7 +107,7 @@ public abstract class WheelView extends ScrollView {
         // The window starts half the visible rows above the current index and runs up to
         // visibleItems past it, clipped to [0, count). For example, with index 10 and 5 rows it
         // checks items 8 to 14.
-        for (int i = Math.max(adapter.getCurrentIndex() - this.visibleItems / 2, 0); i < Math.min(adapter.getCurrentIndex() + this.visibleItems, adapter.getCount()); i++) {
+        for (int i = Math.max(adapter.getCurrentIndex() - this.visibleItems / 2, 0); i < Math.min(adapter.getCurrentIndex() + this.visibleItems, adapter.getSize()); i++) {
             String item = adapter.getItem(i);
             if (item != null) {
                 if (element == null) {
@@ -131,7 +131,7 @@ public abstract class WheelView extends ScrollView {
      */
     public final void scrollByDelta(int totalDelta, int delta) {
         int scrollY = this.getScrollY() - delta;
-        if (this.adapter.getCurrentIndex() == 0 && scrollY > this.centerOffset || this.adapter.getCurrentIndex() + this.visibleItems == this.adapter.getCount() && scrollY < this.centerOffset) {
+        if (this.adapter.getCurrentIndex() == 0 && scrollY > this.centerOffset || this.adapter.getCurrentIndex() + this.visibleItems == this.adapter.getSize() && scrollY < this.centerOffset) {
             this.scrollTo(0, this.centerOffset);
         } else {
 
@@ -581,9 +581,9 @@ public abstract class WheelView extends ScrollView {
         if (scrollDirection != 0) {
             // The upper clamp bound is getCount(), not getCount() - 1, and shift may come out
             // smaller than requested near the ends.
-            int newIndex = NumberUtils.clamp(this.adapter.getCurrentIndex() + scrollDirection, 0, this.adapter.getCount());
+            int newIndex = NumberUtils.clamp(this.adapter.getCurrentIndex() + scrollDirection, 0, this.adapter.getSize());
             int shift = newIndex - this.adapter.getCurrentIndex();
-            this.adapter.setCurrentIndex(newIndex);
+            this.adapter.setSelection(newIndex);
             if (shift > 0) {
                 // Views at or above lastItemCount copy the text from shift positions lower; only
                 // indices below lastItemCount are reloaded from the adapter.
@@ -622,7 +622,7 @@ public abstract class WheelView extends ScrollView {
             int itemIndex = centerItemIndex - i + selectionOffset;
 
             // Rows outside the adapter range show an empty string rather than wrapping around.
-            CharSequence charSequence = itemIndex >= 0 && itemIndex < this.adapter.getCount() ? this.adapter.getItem(itemIndex) : "";
+            CharSequence charSequence = itemIndex >= 0 && itemIndex < this.adapter.getSize() ? this.adapter.getItem(itemIndex) : "";
 
             TextView textView = (TextView) this.itemViews.get(i);
             textView.getText();

@@ -968,7 +968,7 @@ abstract public class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 		int availableWidth = getAvailableWidth() - extraWidth;
 		int cellId = VIEW_ID_BASE;
 		int correction = 0;
-		boolean hasHeader = WebAppColumn.hasHeaderCell(columns);
+		boolean hasHeader = WebAppColumn.hasWebAppColumn(columns);
 
 		ViewGroup tableContainer = null;
 		for (Column c : (List<Column>) columns)
@@ -1045,7 +1045,7 @@ abstract public class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 	{
 		ColumnLayout tableModel = getTableModel();
 		if (tableModel == null) return null;
-		final String type = tableModel.getType().getKey();
+		final String type = tableModel.getType().getName();
 		if (CoreUtils.isNotEmpty(layoutId)) {
 			return type + "_" + layoutId;
 		}

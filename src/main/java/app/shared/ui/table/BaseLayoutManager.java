@@ -154,7 +154,7 @@ public abstract class BaseLayoutManager {
 
 		}
 		// Persists the edited layouts; the in-memory changes alone would not survive a restart.
-		storage.save();
+		storage.saveLayouts();
 		return "OK";
 	}
 	/**
@@ -213,16 +213,6 @@ public abstract class BaseLayoutManager {
 
 	public static ColumnLayout getCymeRexLayout() {
 		return getLayout(AllowedFeatures.isInternalBuild() ? "IMPACT_PARTITIONED_PORTFOLIO" : "PARTITIONED_PORTFOLIO");
-	}
-
-	/** The partitioned (cyme rex) portfolio layout, under the name the expanded rows use. */
-	public static ColumnLayout cymeRexLayout() {
-		return getCymeRexLayout();
-	}
-
-	/** The portfolio table layout, under the name the expanded rows use. */
-	public static ColumnLayout tablePortfolioLayout() {
-		return getPortfolioLayout();
 	}
 
 	/** The market data field ids every layout made so far needs (each once). */

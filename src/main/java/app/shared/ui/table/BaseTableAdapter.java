@@ -170,7 +170,7 @@ public abstract class BaseTableAdapter extends BaseAdapter implements TableListe
    private String qualifiedSortKey(String key) {
       final var defaultLayout = this.getDefaultLayout();
       if (defaultLayout == null) return null;
-      String layout = defaultLayout.getType().getKey();
+      String layout = defaultLayout.getType().getName();
       return CoreUtils.isNotEmpty(key) ? layout + "_" + key : layout;
    }
    

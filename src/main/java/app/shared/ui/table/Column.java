@@ -49,10 +49,6 @@ public abstract class Column {
         return column;
     }
 
-    public static Column withComparator(Column column, ValueComparator comparator) {
-        return applyDefaultsWithSort(column, comparator);
-    }
-
     public static Column applyDefaults(Column column) {
         column.setActionId(AppLimits.DEFAULT_ACTION_ID);
         column.setIconRes(ViewIds.NO_ICON);

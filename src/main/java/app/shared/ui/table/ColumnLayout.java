@@ -70,7 +70,7 @@ public class ColumnLayout {
             if (!isMarketDataPanel()) {
                 // Trading layouts are keyed by type name, discarding the passed id; the market
                 // data panel keeps its own id for the md column lookup.
-                id = type.getTypeName();
+                id = type.getName();
             }
             List defaultIds = null;
             if (wrapper != null) {
@@ -127,7 +127,7 @@ public class ColumnLayout {
     }
 
     public boolean isTradingLayout() {
-        final String s = type.getTypeName();
+        final String s = type.getName();
         return CoreUtils.stringsEqual("ORDERS", s) ||
                 CoreUtils.stringsEqual("TRADES", s) ||
                 CoreUtils.stringsEqual("WATCHLIST", s) ||
@@ -138,7 +138,7 @@ public class ColumnLayout {
     }
 
     public final boolean isMarketDataPanel() {
-        return CoreUtils.stringsEqual("MARKET_DATA_PANEL", type.getTypeName());
+        return CoreUtils.stringsEqual("MARKET_DATA_PANEL", type.getName());
     }
 
     /**
@@ -383,6 +383,6 @@ public class ColumnLayout {
 
     @Override
     public String toString() {
-        return "Layout[id=" + id + "; type=" + type.getTypeName() + "; version=" + version + "; allColumns[size=" + allColumns.size() + "]=" + allColumns + "]";
+        return "Layout[id=" + id + "; type=" + type.getName() + "; version=" + version + "; allColumns[size=" + allColumns.size() + "]=" + allColumns + "]";
     }
 }

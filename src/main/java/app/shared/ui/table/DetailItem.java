@@ -23,12 +23,4 @@ public interface DetailItem {
     String getHeader();
 
     String getCaption();
-
-    /**
-     * The row's symbol text alone (the contract cells add the exchange part themselves): by default the
-     * detail text; rows whose detail text carries more than the symbol override it.
-     */
-    default String getSymbolOnlyString() {
-        return getDetailText();
-    }
 }

@@ -61,19 +61,6 @@ public abstract class LayoutType {
         return m_name;
     }
 
-    /** The type's code as it travels in intents (its name; the column chooser reads it back by name). */
-    public String getCode() {
-        return m_name;
-    }
-
-    public String getTypeName() {
-        return m_name;
-    }
-
-    public String getKey() {
-        return m_name;
-    }
-
     public boolean isImpact() {
         return m_impact;
     }
@@ -91,15 +78,6 @@ public abstract class LayoutType {
     public static LayoutType fromKey(String key) {
         LayoutType type = fromName(key);
         return type != null ? type : DEFAULT;
-    }
-
-    public static LayoutType forTable(String table) {
-        return fromKey(table);
-    }
-
-    /** The type of a quotes subscription, which is named after its layout. */
-    public static LayoutType forSubscription(String subscriptionId) {
-        return fromKey(subscriptionId);
     }
 
     private static void ensureRegistered() {

@@ -27,7 +27,7 @@ public class LowColumn extends RecordColumn2 {
     }
 
     public static Column createColumn() {
-        return Column.withComparator(new LowColumn(defaultWidth),
+        return Column.applyDefaultsWithSort(new LowColumn(defaultWidth),
                 ValueComparator.DOUBLE_ORDER);
     }
 

@@ -68,14 +68,6 @@ public class ScrollControlListView extends PaceableListView
         setSelection(position);
     }
 
-    //-----------------------------------------------------------------------------------------------
-    // A row the user selected (it expands): it is scrolled into view after the relayout, only when
-    // it is not visible then.
-    public void selectRow(int position)
-    {
-        setViewportPosition(position);
-    }
-
 
 
     //-----------------------------------------------------------------------------------------------

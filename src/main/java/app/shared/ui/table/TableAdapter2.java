@@ -190,7 +190,7 @@ public abstract class TableAdapter2 extends BaseAdapter {
     public ArrayList createCells(View convertView, ListItem item) {
         ArrayList cells = new ArrayList(columns.size());
 
-        boolean isFlexible = WebAppColumn.isFlexibleLayout(columns);
+        boolean isFlexible = WebAppColumn.hasWebAppColumn(columns);
         for (Object o : columns) {
             Column column = (Column) o;
             ColumnBase cellUI = column.createCellFor(convertView, isFlexible);

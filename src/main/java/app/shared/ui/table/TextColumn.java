@@ -37,6 +37,8 @@ public class TextColumn extends Column {
 
     public static class TextCell extends ColoredTextCell {
         public boolean highlightSelected = true;
+        /** The key of the column the cell belongs to (set by TextColumn.createCell; null for cells made elsewhere). */
+        public String columnKey;
 
         public TextCell(View view) {
             this(view, 95);
@@ -88,6 +90,17 @@ public class TextColumn extends Column {
             bindText(loginItem);
         }
 
+        public String getColumnKey() {
+            return columnKey;
+        }
+
+        /** The value line of the cell (its text view). */
+        public void setValueText(CharSequence value) {
+            if (textView != null) {
+                textView.setText(value);
+            }
+        }
+
         /**
          * The tag is appended, after a space, only for isHidden2 items whose tag is not empty. For
          * example, source value "ABC" with tag "X" gives "ABC X".
@@ -122,7 +135,9 @@ public class TextColumn extends Column {
 
     @Override
     public ColumnBase createCell(View view) {
-        return new TextCell(view);
+        TextCell cell = new TextCell(view);
+        cell.columnKey = getKey();
+        return cell;
     }
 
     public static int getSelectedTextSize() {

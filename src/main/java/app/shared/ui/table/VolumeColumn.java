@@ -42,7 +42,7 @@ public class VolumeColumn extends RecordColumn2 {
     }
 
     public static Column createColumn() {
-        return Column.withComparator(new VolumeColumn(true),
+        return Column.applyDefaultsWithSort(new VolumeColumn(true),
                 ValueComparator.DOUBLE_ORDER);
     }
 

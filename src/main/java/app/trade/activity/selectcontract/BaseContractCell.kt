@@ -115,7 +115,7 @@ abstract class BaseContractCell(columnName: String?, columnWidth: Int) : RecordC
                     val backendSymbol = record.impactBackendSymbol()
                     // The backend symbol is used first, and the item's plain symbol string when
                     // the record has none.
-                    itemDesc = backendSymbol ?: detailItem.symbolOnlyString
+                    itemDesc = backendSymbol ?: detailItem.detailText
                     d = record.contractDescriptor() ?: detailItem.itemKey
 
                     // Exchange part is added only when the policy allows it
@@ -126,7 +126,7 @@ abstract class BaseContractCell(columnName: String?, columnWidth: Int) : RecordC
                             detailItem.getSummary(context)
                         )
                 } else {
-                    itemDesc = detailItem.symbolOnlyString
+                    itemDesc = detailItem.detailText
                     d = detailItem.itemKey
 
                     // Without a record, eligibility is checked with a true flag and no detail,

@@ -114,7 +114,7 @@ class ContractAndIconCell(columnName: String?, columnWidth: Int) : RecordColumn2
                     val symbol = if (SecType.isForex(record.secTypeObj())) record.displayExchange else record.displaySymbol()
                     itemDesc = OrderPolicy.combineWithSmallSecondPart(
                         itemView?.context,
-                        symbol ?: detailItem.symbolOnlyString,
+                        symbol ?: detailItem.detailText,
                         detailItem.getSummary(context)
                     )
                     // The record's descriptor is used first, and the item key only when the record
@@ -125,7 +125,7 @@ class ContractAndIconCell(columnName: String?, columnWidth: Int) : RecordColumn2
                     d = detailItem.itemKey
                     itemDesc = OrderPolicy.combineWithSmallSecondPart(
                         itemView?.context,
-                        detailItem.symbolOnlyString,
+                        detailItem.detailText,
                         detailItem.getSummary(context)
                     )
                 }

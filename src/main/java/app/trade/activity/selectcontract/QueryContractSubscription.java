@@ -631,7 +631,7 @@ public class QueryContractSubscription extends ActivityStateHost implements Cont
         if (current != null) {
             // Each capability outcome starts a fresh state that shows its dialog once an activity
             // is ready. Nothing happens while detached.
-            OptionsUserCapabilitiesHelper.Companion.requestCapabilities(current, new OptionsUserCapabilitiesHelper.Callbacks((new PromoRequestTask(ImpactPromoWebAppType.OPTIONS_REQUEST))::startAction, (new PromoRequestTask(ImpactPromoWebAppType.OPTIONS_PENDING))::startAction, (new PromoPendingTask())::startAction));
+            OptionsUserCapabilitiesHelper.Companion.requestOptionsTradingPermissions(current, new OptionsUserCapabilitiesHelper.Callbacks((new PromoRequestTask(ImpactPromoWebAppType.OPTIONS_REQUEST))::startAction, (new PromoRequestTask(ImpactPromoWebAppType.OPTIONS_PENDING))::startAction, (new PromoPendingTask())::startAction));
         }
 
     }

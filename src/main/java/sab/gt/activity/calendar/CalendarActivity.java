@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import app.activity.base.ActivityHost2;
+import app.activity.base.ActivityHost;
 import app.activity.base.BaseActivity;
 import sab.gt.activity.melneno.restapiwebapp.BaseLeafWebActivityAccountSelectorAware;
 import app.shared.web.WebAppParams;
@@ -49,7 +49,7 @@ public class CalendarActivity extends BaseLeafWebActivityAccountSelectorAware<Ca
     }
 
     @Override
-    public void onFragmentResumed(ActivityHost2 fragment) {
+    public void onFragmentResumed(ActivityHost fragment) {
         super.onFragmentResumed(fragment);
         refreshToolbar();
     }

@@ -27,7 +27,7 @@ public class WebAppColumnsChooserActivity extends WebDrivenFragmentActivity< Web
     public static void startActivityForResult( Activity activity, ColumnLayout layout, String secType, String title) {
         Intent intent = new Intent( activity, WebAppColumnsChooserActivity.class);
         intent.putExtra( "sab.gt.layout_id", layout.getId());
-        intent.putExtra( "sab.gt.layout_type", layout.getType().getCode());
+        intent.putExtra( "sab.gt.layout_type", layout.getType().getName());
         if( CoreUtils.isNotEmpty( secType))
             intent.putExtra( "sab.gt.activity.secType", secType);
         if( CoreUtils.isNotEmpty( title))

@@ -39,12 +39,12 @@ public class LoginOptionsFragment extends ProdLoginOptionsFragment {
 
     AppConfig.instance.setUseSsl(AppConfig.instance.getUseSsl());
     AppConfig.instance.setResetQuotes(AppConfig.instance.getResetQuotes());
-    AppConfig.instance.setPublicNetwork(AppConfig.instance.getPublicNetwork());
+    AppConfig.instance.setPublicNetwork(AppConfig.instance.isPublicNetwork());
     AppConfig.instance.setAqaMode(AppConfig.instance.getAqaMode());
-    AppConfig.instance.setLorvaViaQaMode(AppConfig.instance.getLorvaViaQaMode());
+    AppConfig.instance.setAuthKeyQaMode(AppConfig.instance.isAuthKeyQaMode());
     AppConfig.instance.setUseNsSecureConnect(AppConfig.instance.getUseNsSecureConnect());
-    AppConfig.instance.setRaltaRaDebugInNotificationBar(AppConfig.instance.getRaltaRaDebugInNotificationBar());
-    AppConfig.instance.setRaltaRaExtendedLog(AppConfig.instance.getRaltaRaExtendedLog());
+    AppConfig.instance.setPushDebugInNotificationBar(AppConfig.instance.getPushDebugInNotificationBar());
+    AppConfig.instance.setPushExtendedLog(AppConfig.instance.getPushExtendedLog());
 
     String opVer = AppConfig.instance.getOsApiVersion();
     boolean hasValue = CoreUtils.isNotEmpty(opVer);
@@ -71,7 +71,7 @@ public class LoginOptionsFragment extends ProdLoginOptionsFragment {
       // This cast fails if the preference is missing or is not an EditTextPreference.
       final EditTextPreference farmPref = (EditTextPreference) findPreference("IB_PUSH_SERVICE_FARM");
       farmPref.setVisible(raltaRaAllowed);
-      farmPref.setSummary(AppConfig.instance.getRaltaRaServiceFarm());
+      farmPref.setSummary(AppConfig.instance.getPushServiceFarm());
       farmPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
         @Override public boolean onPreferenceChange(final Preference preference, final Object newValue) {
           // The summary follows every accepted change. A null value leaves the old summary in

@@ -87,7 +87,7 @@ class MainSettingsAdapter(provider: SettingScreenProvider) : SettingsAdapter(pro
         override fun bind(setting: SettingItem) {
             super.bind(setting)
             // The dot is shown only when the screen for this row asks for a notification mark.
-            val screen = SettingScreen.fromSettingType(setting.settingType)
+            val screen = SettingScreen.fromTypeId(setting.settingType)
             colorDot.visibility = if (screen.showNotificationMark()) View.VISIBLE else View.GONE
         }
 

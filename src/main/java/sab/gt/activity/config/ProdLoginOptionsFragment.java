@@ -61,8 +61,8 @@ public class ProdLoginOptionsFragment extends BasePreferenceFragment {
 
   @Override public void onCreatePreferences(Bundle bundle, final String rootKey) {
     AppConfig.instance.setThirdPartyLogin(AppConfig.instance.getThirdPartyLogin());
-    AppConfig.instance.setHsbcEnvironment(AppConfig.instance.getHsbcEnvironment());
-    AppConfig.instance.setHsbcShowRegionSelector(AppConfig.instance.getHsbcShowRegionSelector());
+    AppConfig.instance.setPartnerEnvironment(AppConfig.instance.getPartnerEnvironment());
+    AppConfig.instance.setPartnerShowRegionSelector(AppConfig.instance.getPartnerShowRegionSelector());
 
     addPreferencesFromResource(R.xml.login_options_prod);
 
@@ -123,7 +123,7 @@ public class ProdLoginOptionsFragment extends BasePreferenceFragment {
       // The summary is read from AppConfig on every bind rather than from the preference's own
       // value.
       hsbcEnvPref.setSummaryProvider(preference -> {
-        return AppConfig.instance.getHsbcEnvironment();
+        return AppConfig.instance.getPartnerEnvironment();
       });
     }
 
@@ -132,7 +132,7 @@ public class ProdLoginOptionsFragment extends BasePreferenceFragment {
     if (alsoShowHsbcRegionSelector) {
       final CheckBoxPreference showHsbcRegionSelectorPreference = (CheckBoxPreference) findPreference("HSBC_SHOW_REGION_SELECTOR");
       if (showHsbcRegionSelectorPreference != null) {
-        showHsbcRegionSelectorPreference.setChecked(AppConfig.instance.getHsbcShowRegionSelector());
+        showHsbcRegionSelectorPreference.setChecked(AppConfig.instance.getPartnerShowRegionSelector());
       }
     }
   }

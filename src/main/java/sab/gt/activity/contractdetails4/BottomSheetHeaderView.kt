@@ -3,6 +3,7 @@ package sab.gt.activity.contractdetails4
 import account.Account
 import android.content.Context
 import android.text.SpannableString
+import android.text.SpannableStringBuilder
 import android.text.style.BackgroundColorSpan
 import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
@@ -377,6 +378,32 @@ abstract class BottomSheetHeaderView(val parentFragment: Fragment, listener: OnS
             // adjusted by type.
             val i1 = BaseUIUtil.getSignedColorRes(s, i == 6, context)
             return if (z) BaseUIUtil.getColorByType(i, i1, context) else i1
+        }
+
+        /**
+         * A related position's contract title (the symbol column shows it after the row's display
+         * name): the local symbol (type) with the security type (code), expiry and listing exchange
+         * as a small suffix, then the description when it has text. It is coloured and, with z,
+         * dimmed by the status code (lotSize) as the today label is; a settled row is italic.
+         */
+        fun formatContractTitle(
+            item: BottomSheetToHeaderViewModel.ContractDetails,
+            context: Context?,
+            z: Boolean
+        ): CharSequence {
+            val suffix = listOf(item.code, item.expiry, item.exchange)
+                .filter { CoreUtils.isBlank(it) }
+                .joinToString(" ")
+            val title = SpannableStringBuilder(BaseUIUtil.formatWithSmallSuffix(item.type, suffix))
+            if (CoreUtils.isBlank(item.description)) {
+                title.append(if (title.isEmpty()) "" else " ").append(item.description)
+            }
+            // Flag 17 is SPAN_INCLUSIVE_EXCLUSIVE, as in the today label.
+            title.setSpan(ForegroundColorSpan(pnlColor(item.lotSize, null, context, z)), 0, title.length, 17)
+            if (item.isSettled) {
+                title.setSpan(StyleSpan(android.graphics.Typeface.ITALIC), 0, title.length, 17)
+            }
+            return title
         }
 
         fun buildTodayLabel(

@@ -25,7 +25,7 @@ open class ContractDetails4GfisTabFragment : ContractDetails4TabFragment() {
         // requireViewById throws if the layout lacks this view, so the later null checks only
         // cover calls before the view exists or after it is gone.
         forecastTraderDisclosure = view.requireViewById(R.id.forecast_trader_disclosure)
-        forecastTraderDisclosure?.let { ContractUiUtils.setupDisclosureText(it) }
+        forecastTraderDisclosure?.let { ContractUiUtils.setupHelpLink(it) }
     }
 
     override fun allSectionsContainerId() = R.id.sections_wrapper

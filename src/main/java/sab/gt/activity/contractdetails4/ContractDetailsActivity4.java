@@ -706,7 +706,7 @@ public class ContractDetailsActivity4 extends BaseActivity<ContractDetailsActivi
         Intent intent = new Intent(TwsApp.getInstance(), intentClass);
         // Integer.MIN_VALUE is used when the intent has no counter extra.
         int counter = getIntent().getIntExtra("sab.gt.intent.counter", Integer.MIN_VALUE);
-        ContractSelectedParcelable[] selectedContractParcelable = ContractUiUtils.selectedContracts(counter);
+        ContractSelectedParcelable[] selectedContractParcelable = ContractUiUtils.getStoredContracts(counter);
         // Passes the arguments of the current page to the legacy screen, so it opens on the same
         // contract.
         intent.putExtras(m_pagerAdapter.buildFragmentArguments(getSubscription().currentIndex));

@@ -299,8 +299,9 @@ public class ContractDetailsFragment4Subscription
 	}
 
 	/**
-	 * Returns true when the account key, the flag or the set of M1 keys differs from the last
-	 * call; all three stored values are updated, not only the first change found.
+	 * Returns true when the account key, the flag or the set of tab ids (the record's tab
+	 * sections) differs from the last call; all three stored values are updated, not only the
+	 * first change found.
 	 */
 	public boolean updateFromRecord( final Record record )
 	{
@@ -320,7 +321,7 @@ public class ContractDetailsFragment4Subscription
 			result = true;
 		}
 
-		final Map m1Map = record.getM1Map();
+		final Map m1Map = record.tabSections();
 		// A null map leaves previousKeys unchanged and does not count as a change.
 		if( m1Map != null )
 		{

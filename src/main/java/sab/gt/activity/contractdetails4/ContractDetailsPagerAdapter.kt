@@ -20,7 +20,7 @@ class ContractDetailsPagerAdapter(
       * A missing counter falls back to Integer.MIN_VALUE, which selects no real list, so contracts
       * is null. The list is the one ContractUiUtils stores per counter (setMarginState).
       */
-     val contracts =  ContractUiUtils.selectedContracts(extras.getInt("sab.gt.intent.counter", Integer.MIN_VALUE))
+     val contracts =  ContractUiUtils.getStoredContracts(extras.getInt("sab.gt.intent.counter", Integer.MIN_VALUE))
 
 
     fun buildFragmentArguments(position: Int): Bundle {

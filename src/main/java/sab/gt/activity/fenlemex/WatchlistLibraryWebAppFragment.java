@@ -213,7 +213,7 @@ public class WatchlistLibraryWebAppFragment<Su extends WatchlistLibraryWebAppSub
         m_webappRoot = root;
         if (twsToolbarAccessor() != null) {
           // A web app root shows the default drawer icon; deeper pages show a back arrow.
-          twsToolbarAccessor().setNavigationType(m_webappRoot ? TwsToolbar.defaultNavDrawable() : NavDefaultDrawable.BACK);
+          twsToolbarAccessor().setNavigationType(m_webappRoot ? TwsToolbar.rootNavigationType() : NavDefaultDrawable.BACK);
         }
       });
     }

@@ -118,11 +118,12 @@ public abstract class BaseFyiFragment<T extends FyiSubscription> extends TableLi
     }
 
     /**
-     * Expand-latest must be set on the adapter before the base resume, and pending expansion
-     * happens after it; both request flags are cleared at the end so they apply once.
+     * Expand-latest must be set on the adapter before the base resume (while the adapter is
+     * loading, the first result selects the latest unread FYI), and pending expansion happens
+     * after it; both request flags are cleared at the end so they apply once.
      */
     @Override public void onResumeGuarded() {
-        m_logic.getAdapter().setExpandLatestUnread(m_expandLatestUnreadFyi);
+        m_logic.getAdapter().setLoading(m_expandLatestUnreadFyi);
         super.onResumeGuarded();
         m_logic.getAdapter().expandIfRequested();
         // Viewport restore is posted so it runs after the list has laid out its rows.

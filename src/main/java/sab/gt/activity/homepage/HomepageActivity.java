@@ -81,7 +81,7 @@ public class HomepageActivity extends WebDrivenFragmentActivity<HomepageFragment
 			// A zero layout id means no custom title view; the text title is still set.
 			if (titleView != 0) {
 				View wov = getLayoutInflater().inflate(titleView, null);
-				toolbar.setCustomTitleView(wov);
+				toolbar.setTitleView(wov);
 			}
 			
 			toolbar.setTitleText(title);

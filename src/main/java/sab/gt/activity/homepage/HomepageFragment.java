@@ -245,7 +245,7 @@ public class HomepageFragment<SubsT extends WebDrivenSubscription> extends WebDr
             twsToolbarAccessor.setTitle(getTitle(), getTitleView());
         	// An open config menu shows a CLOSE icon and hides the account chooser; otherwise the
         	// default navigation and chooser return.
-        	twsToolbarAccessor.setNavigationType(isConfigureMode ? TwsToolbar.NavDefaultDrawable.CLOSE : TwsToolbar.defaultNavigationType());
+        	twsToolbarAccessor.setNavigationType(isConfigureMode ? TwsToolbar.NavDefaultDrawable.CLOSE : TwsToolbar.rootNavigationType());
             twsToolbarAccessor.refreshToolbar();
         }
         showAccountChooserInGUI(!isConfigureMode);

@@ -49,7 +49,7 @@ public class AboutActivity extends BaseAdImageActivity<DefaultAdImageSubscriptio
     private void prepareConfigPageDialog() {
         if (m_configDialog == null) return;
 
-        List<Pair<String, Boolean>> items =
+        List<Object> items =
                 new ArrayList<>();
 
         // Each entry pairs a label with whether that move is currently possible.
@@ -61,7 +61,8 @@ public class AboutActivity extends BaseAdImageActivity<DefaultAdImageSubscriptio
                 AndroidResources.getString(R.string.NEXT_PAGE), m_swiper.hasNext());
         items.add(goNextPage);
 
-        m_configDialog.setItems(items);
+        // The dialog takes (title, visible) pairs and redraws its items (ConfigMenuCallback).
+        m_configDialog.onMenuItemsChanged(items);
     }
 
     @Override

@@ -87,7 +87,7 @@ public class WelcomeActivity extends LorvaViaActivity<WelcomeHostFragment> {
         
         configItems.add(new PageConfigContext(AndroidResources.getString(R.string.REPORT_PROBLEM),
                                               PageConfigContext.PageConfigType.ACTION, () -> {
-            Uploader.upload(this, false, Uploader.LogType.USER);
+            Uploader.showReport(this, false, Uploader.LogType.USER);
         }, null, "UploadDiagnostics"));
         
         

@@ -141,7 +141,7 @@ public class WelcomeController
         if( Control.isMobileBuild() ) {
             BaseClient.getInstance().loginWithUser( "https://www.acme-broker.example/en/platform/overview" );
         } else {
-            LinksUtils.openWhyIbPage();
+            LinksUtils.openWhyUsPage();
         }
     }
 

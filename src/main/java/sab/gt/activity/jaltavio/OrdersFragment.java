@@ -512,7 +512,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
                         fragmentManager.findFragmentByTag(OCA_CANCEL_WARNING_DIALOG_FRAGMENT_TAG);
                     // A warning that is already showing is not stacked a second time.
                     if (fragment == null) {
-                        TwsDialogFragment.newInstance(TwsDialogFragmentParams.defaultParams(), null)
+                        TwsDialogFragment.newInstance(TwsDialogFragmentParams.createDefault(), null)
                             .show(
                                 fragmentManager,
                                 OrdersFragment.OCA_CANCEL_WARNING_DIALOG_FRAGMENT_TAG);

@@ -234,7 +234,7 @@ public class OrdersTradesFragment extends BaseFragment<OrdersTradesSubscription>
 
 		if (accessor != null)
 		{
-			accessor.setNavigationType(filterApplied ? TwsToolbar.NavDefaultDrawable.BACK : TwsToolbar.defaultNavigationType());
+			accessor.setNavigationType(filterApplied ? TwsToolbar.NavDefaultDrawable.BACK : TwsToolbar.rootNavigationType());
 
 			accessor.setSearchVisibility(!filterApplied ? View.VISIBLE : View.GONE);
 		}

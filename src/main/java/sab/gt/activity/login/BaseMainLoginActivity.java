@@ -213,9 +213,13 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginLogic>
         MaintenanceManager.getInstance().onCreate(savedInstanceState);
     }
 
+    /**
+     * Saves the session token key (StTokenController.saveToken, whose log names it "saveStKey")
+     * when logged in and token storage is on; no key change, so the expiry time is kept.
+     */
     private void tryToSaveStKey()
     {
-        BaseClient.getInstance().getTaskRunner().saveStKey();
+        BaseClient.getInstance().getTaskRunner().saveIfAllowed(false);
     }
 
     /**

@@ -69,7 +69,7 @@ public class LoginActivity extends BaseMainLoginActivity<DemoLoginPanel> {
 		// Added only when the controller returns a non-null debug item.
 		PageConfigContext buildCode = LorvaViaEntryPointController.createDebugMenuItem(this);
 		if (buildCode != null) configItems.add(buildCode);
-		configItems.add(new PageConfigContext(AndroidResources.getString(R.string.REPORT_PROBLEM), PageConfigContext.PageConfigType.ACTION, () -> Uploader.uploadLogs(this, false,
+		configItems.add(new PageConfigContext(AndroidResources.getString(R.string.REPORT_PROBLEM), PageConfigContext.PageConfigType.ACTION, () -> Uploader.showReport(this, false,
 				Uploader.LogType.USER), null, "UploadDiagnostics"));
 		// Contact item exists only while the free trial banner is meant to be shown.
 		if (DemoLoginPanel.shouldShowFreeTrialBanner()) {
@@ -132,7 +132,7 @@ public class LoginActivity extends BaseMainLoginActivity<DemoLoginPanel> {
 	}
 
 	public void onDemoEmailStateUpdated() {
-		m_logic.refreshEmailConfirmation();
+		m_logic.refreshLoginButtonState();
 	}
 
 	@Override public void onDestroyGuarded() {

@@ -143,7 +143,8 @@ public class LorvaViaEntryPointController implements LorvaViaEntryPointFragment.
 	public void onRegister() {
 		MessageUtils.logDebug("LorvaViaEntryPointController.onRegisterClicked()" +
 				" m_lorvaViaUuidRecover=" + m_lorvaViaUuidRecover + "; m_lorvaViaRecover=" + m_lorvaViaRecover);
-		AppServices.registration().start(context, m_lorvaViaUuidRecover, m_lorvaViaRecover);
+		// UUID recovery first, then key recovery, else the enable-user (registration) flow.
+		AppServices.getActivityNavigator().startRecovery(context, m_lorvaViaUuidRecover, m_lorvaViaRecover);
 	}
 
 	@NonNull
@@ -239,7 +240,7 @@ public class LorvaViaEntryPointController implements LorvaViaEntryPointFragment.
 		boolean isActivated = LorvaViaClient.isAppActivatedLite2(debugMode, accessor);
 
 		AppConfig appConfig = AppConfig.instance;
-		m_lorvaViaUuidRecover = appConfig.isLorvaViaUuidRecoveryPending();
+		m_lorvaViaUuidRecover = appConfig.hasRecoveryUuid();
 
 		m_lorvaViaRecover = RecoveryGate.isBlocked(isActivated);
 

@@ -121,7 +121,7 @@ public abstract class LorvaViaActivity<H extends LorvaViaHostFragment> extends B
     public List<PageConfigContext> configItemsList() {
         final List<PageConfigContext> contexts = new ArrayList<>();
 
-        final Runnable runnable = () -> Uploader.uploadLogs(LorvaViaActivity.this, false, Uploader.LogType.USER);
+        final Runnable runnable = () -> Uploader.showReport(LorvaViaActivity.this, false, Uploader.LogType.USER);
 
         contexts.add(new PageConfigContext(
                 AndroidResources.getString(R.string.REPORT_PROBLEM), PageConfigContext.PageConfigType.ACTION,

@@ -113,7 +113,7 @@ public abstract class LorvaViaBaseFragment extends BaseFragment {
 
     /** Number pad if configured or keyboard mode if not */
     public static LorvaViaPinEnterController.PinType defaultEnterPinType() {
-        return AppConfig.instance.getLorvaViaPinNumbersOnly() ?
+        return AppConfig.instance.getAuthKeyPinNumbersOnly() ?
                 LorvaViaPinEnterController.PinType.NUMERIC :
                 LorvaViaPinEnterController.PinType.ALPHABETIC;
     }

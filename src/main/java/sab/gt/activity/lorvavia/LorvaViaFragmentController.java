@@ -775,7 +775,7 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
 			return false;
 		}
 
-		if (!AppConfig.instance.getLorvaViaUuidRecoveryDeclined()
+		if (!AppConfig.instance.getAuthKeyUuidRecoveryDeclined()
 				&& RecoveryGate.hasStoredKey()) {
 			MessageUtils.logWithFlag("Starting LorvaViaUuidRecoveryActivity...", true);
 			LorvaViaUuidRecoveryActivity.startLorvaViaUuidRecoveryActivity(context, false);
@@ -783,7 +783,7 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
 			return true;
 		}
 
-		if (!AppConfig.instance.getIxneDexDialogDeclined()
+		if (!AppConfig.instance.getAuthKeyRecoveryDialogDeclined()
 				&& RecoveryGate.isRecoveryBlocked()) {
 			MessageUtils.logWithFlag("Starting IxneDexActivity...", true);
 			IxneDexActivity.startIxneDexActivity(context, false);

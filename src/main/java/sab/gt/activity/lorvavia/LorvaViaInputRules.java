@@ -74,7 +74,7 @@ public class LorvaViaInputRules implements KeyInfoFactory {
     @Override
     public KeyLabel byKey(String key) {
         boolean valid = hasText(key, m_pinMaxLength)
-                && (!AppConfig.instance.getLorvaViaPinNumbersOnly() || LorvaViaFragmentController.isPinNumeric(key));
+                && (!AppConfig.instance.getAuthKeyPinNumbersOnly() || LorvaViaFragmentController.isPinNumeric(key));
         return of(valid);
     }
 

@@ -36,7 +36,7 @@ class SMSToLorvaViaBottomSheet : TwsBottomSheetDialogFragment() {
     }
 
     private fun enrollLorvaVia() {
-        val iouuidtoggle = AppConfig.instance.uuidRecoveryEnabled()
+        val iouuidtoggle = AppConfig.instance.hasRecoveryUuid()
         val isLorvaViaBlocked = RecoveryGate.isBlocked(false)
         // Order matters: session enrollment wins, then UUID recovery, then blocked-key recovery,
         // and only otherwise the plain enable-user screen.
@@ -63,9 +63,9 @@ class SMSToLorvaViaBottomSheet : TwsBottomSheetDialogFragment() {
         super.onResume()
 
         val client = BaseClient.getInstance()
-        // The sheet stays open only while an SMS-to-key switch is pending; returning to it after
-        // that state clears closes it at once.
-        if (!client.isLorvaViaSmsPending()) {
+        // The sheet stays open only while an SMS-to-key switch is pending (the second factor still
+        // goes by SMS); returning to it after that state clears closes it at once.
+        if (!client.isSmsAuthRequired()) {
             dismiss()
         }
     }

@@ -25,9 +25,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import bottomsheet.BottomSheetProvider;
+import app.notify2.ActionSet;
 
-import bulletins.BulletinBottomSheet;
+import app.net.CqePortalMessage;
 
 import app.garsanor.GarsaNorScoreConfig;
 
@@ -113,7 +113,6 @@ import sab.gt.shared.ui.tooltip.TooltipType;
 import app.shared.util.BaseUIUtil;
 import app.shared.util.PermissionsManager;
 
-import subscription.SubscriptionController;
 import app.client.SubscriptionManager;
 
 import app.uar.UarDataManager;
@@ -803,7 +802,7 @@ public class RootContainerActivity extends BaseSingleFragmentActivity<RootContai
             Control.getInstance().addAccountListener(m_accountListener);
         } else if (AppConfig.instance.shouldShowLegacyMenu() && LinksCacheManager.getInstance().getLinks()
 				.get(LinkType.transfers.getCode()) == null) { //link was not requested yet
-            UarDataManager.instance.getOrRequestLinks(LinkType.transfers, new LinksListener() {
+            UarDataManager.INSTANCE.getOrRequestLinks(LinkType.transfers, new LinksListener() {
                 @Override
                 public void onLinksLoaded(Map links) {
                     // The drawer is refreshed on both success and failure so it never stays
@@ -1000,13 +999,14 @@ public class RootContainerActivity extends BaseSingleFragmentActivity<RootContai
 
     /**
      * Allows the showing of Bulletins Bottom Sheets within this activity
-     * @param provider the bottom sheet to be shown
+     * @param actionSet the bottom sheet to be shown
      * @return false if the intro layer is showing and the bottom sheet is a bulletin bottom sheet
      */
     @Override
-    public boolean allowToShowBottomSheet(BottomSheetProvider provider) {
-        // Only bulletin sheets are blocked, and only while the tour is visibly showing.
-        return m_introLayer == null || !m_introLayer.isShowing() || !(provider instanceof BulletinBottomSheet);
+    public boolean allowToShowBottomSheet(ActionSet actionSet) {
+        // Only bulletin sheets (the server's notification action sets, not the CQE portal-task
+        // sheet) are blocked, and only while the tour is visibly showing.
+        return m_introLayer == null || !m_introLayer.isShowing() || actionSet instanceof CqePortalMessage;
     }
 
     @Override
@@ -1022,9 +1022,9 @@ public class RootContainerActivity extends BaseSingleFragmentActivity<RootContai
      */
     @Override
     public void switchFragmentToHomePage() {
-        // Switching happens only when subscriptions support the feature; otherwise the call is
+        // Switching happens only when the homepage feature is allowed; otherwise the call is
         // silently ignored.
-        if (SubscriptionController.getInstance().supportsFeature()) {
+        if (HomepageFragment.isHomePageAllowed()) {
             Bundle extras;
             // Falls back to an empty bundle when the activity has no intent.
             if (getIntent() != null){
@@ -1160,7 +1160,7 @@ public class RootContainerActivity extends BaseSingleFragmentActivity<RootContai
     public void clearToolbarToolViews() {
         super.clearToolbarToolViews();
         // Resets the nav icon to the default, which also re-evaluates the bottom menu.
-        setNavigationType(TwsToolbar.defaultNavDrawable());
+        setNavigationType(TwsToolbar.rootNavigationType());
     }
 
     private void refreshBottomNavigationItems() {

@@ -60,7 +60,7 @@ class MtaFragment : BaseFragment<MtaSubscription>(), MtaView, RootContainerActiv
                 }
             }
         }
-        accessor()?.setNavigationType(if (isNavigationRoot()) TwsToolbar.defaultNavigation() else TwsToolbar.NavDefaultDrawable.BACK)
+        accessor()?.setNavigationType(if (isNavigationRoot()) TwsToolbar.rootNavigationType() else TwsToolbar.NavDefaultDrawable.BACK)
     }
 
     override fun onSaveInstanceGuarded(outState: Bundle) {

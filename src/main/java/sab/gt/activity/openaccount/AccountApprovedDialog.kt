@@ -54,10 +54,11 @@ class AccountApprovedDialog : AlertDialogFragment() {
         if (negativeButton != null) {
             builder.setNegativeButton(negativeButton, this)
         }
-        // The first callback switches the account using the url argument; the second dismisses the
-        // dialog.
+        // The first callback opens the message's first action link (the url argument), as every
+        // server message action is opened (ServerMessageDisplay.openMessageItemLink: a tool link
+        // such as the live re-login switches the account); the second dismisses the dialog.
         setOnAlertDialogFragmentListener(ManualCancelTimeDialog.createOnAlertDialogFragmentListener({
-            Client.getInstance().setAccount(url, true)
+            Client.getInstance().openUrl(url, true)
         }, { dialog!!.dismiss() }, null))
         return builder.create()
     }

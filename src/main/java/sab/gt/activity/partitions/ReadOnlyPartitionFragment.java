@@ -320,7 +320,7 @@ public class ReadOnlyPartitionFragment extends BaseCymeRexFragment<IAPartitionFr
 
 		public final void onManageInvestmentClick(View clickedView)
 		{
-			IAPortfolioUtils.openInvest(rowData.getInvestUrl());
+			IAPortfolioUtils.openInvest(rowData.conid());
 		}
 
 		public final void onLoadPositionsClick(View clickedView)
@@ -345,17 +345,17 @@ public class ReadOnlyPartitionFragment extends BaseCymeRexFragment<IAPartitionFr
 			boolean enabled = !rowData.isDisabled();
 			rowView.setEnabled(enabled);
 
-			// A row with an invest URL shows the manage button, and one without shows the contact
-			// advisor view instead; exactly one of the two is visible.
-			boolean readOnly = CoreUtils.isNotEmpty(this.rowData.getInvestUrl());
+			// A row with an IA model to invest in shows the manage button, and one without shows the
+			// contact advisor view instead; exactly one of the two is visible.
+			boolean readOnly = CoreUtils.isNotEmpty(this.rowData.conid());
 
 			BaseUIUtil.setVisibleOrGone(manageInvestmentButton, readOnly);
 			BaseUIUtil.setVisibleOrGone(contactAdvisorView, !readOnly);
 
 			String heading = rowData.getHeading();
 			String code = rowData.getCode();
-			String dpnlValue = rowData.getDpnl();
-			String mvValue = rowData.getMarketValue();
+			String dpnlValue = rowData.getPartition().getSettings().getDailyPl();
+			String mvValue = rowData.getSubtitle2();
 			// Partition data may not have arrived yet, and in that case every field that depends
 			// on it is hidden.
 			PartitionData partition = getSubscription().getPartitionData();
@@ -507,7 +507,7 @@ public class ReadOnlyPartitionFragment extends BaseCymeRexFragment<IAPartitionFr
 		public View bindRow(CymeRexRow row, CymeRexRowType rowType)
 		{
 			// Rows of other partitions stay in the adapter but get zero height and are not bound.
-			boolean show = CoreUtils.stringsEqual(row.getPartition().getId(), m_partitionId);
+			boolean show = CoreUtils.stringsEqual(row.getParent().getRowInfo().getPartition().getId(), m_partitionId);
 
 			rowView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, show ? ViewGroup.LayoutParams.WRAP_CONTENT : 0));
 

@@ -57,12 +57,12 @@ public class PdfIntroActivity extends BaseAdImageActivity<DisabledImageSubscript
 
     @Override
     public Rect getImageSize(DisplayMetrics displayMetrics) {
-        return m_swiper.getImageSize();
+        return m_swiper.getPageBounds();
     }
 
     @Override
     public void gotoPage(int page) {
-        m_swiper.showPage( page);
+        m_swiper.goToPage( page);
     }
 
     @Override
@@ -128,12 +128,12 @@ public class PdfIntroActivity extends BaseAdImageActivity<DisabledImageSubscript
 
     @Override
     public void showPrevPage() {
-        m_swiper.showPrevious();
+        m_swiper.showPreviousPage();
     }
 
     @Override
     public void showNextPage() {
-        m_swiper.showNext();
+        m_swiper.showNextPage();
     }
 
     @Override

@@ -105,7 +105,7 @@ class RatingBottomSheet: TwsBottomSheetDialogFragment() {
 		 */
 		fun shouldShowRating(timeStamp: Long): Boolean {
 			return when {
-				AppConfig.instance.isSuppressRatingWizard -> false
+				AppConfig.instance.suppressRatingWizard -> false
 				(timeStamp - AppConfig.instance.ratingWizardShowTime) <= IN_MILLIS_130_DAYS -> false
 				!GcmRegistration.checkAvailability() -> false
 				Control.isMobileBuild() -> false

@@ -27,7 +27,7 @@ internal class FeedbackCollector(
         }
         // Sorting is re-enabled and the sheet dismissed once the user config is ready, on the UI
         // thread; state-loss dismissal tolerates an already saved state.
-        WatchlistUtils.getUserConfig().runAfterSave {
+        WatchlistUtils.getUserConfig().ensureQuotePages {
             BaseUIUtil.runOnUiOrPlatform {
                 SubscriptionManager.getQuotesController()?.apply {
                     setSortRowsEnabled(true)

@@ -30,7 +30,7 @@ private TextView m_ftDisclosure;
         // requireViewById throws if the layout has no disclosure view, so the field is never null
         // afterwards.
         m_ftDisclosure = view.requireViewById(R.id.gt_forecast_trader_disclosure);
-        ContractUiUtils.setupLinks(m_ftDisclosure);
+        ContractUiUtils.setupHelpLink(m_ftDisclosure);
     }
 
     @Override

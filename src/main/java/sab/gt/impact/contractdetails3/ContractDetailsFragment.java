@@ -361,7 +361,7 @@ public abstract class ContractDetailsFragment extends
 		}
 		int width = container.getWidth();
 		int height = container.getHeight();
-		m_chartAdapter.setSize(width, height);
+		m_chartAdapter.setChartSize(width, height);
 	}//updateChartSize
 	
 	public class ChartBalloonWrapper implements ChartView.BalloonListener {
@@ -1007,7 +1007,7 @@ public abstract class ContractDetailsFragment extends
 			    if (val != null) {
 			      // The icons change only after storage has saved, so the UI never shows a state
 			      // that was not saved.
-			      storage().runAfterSave(() -> {
+			      storage().ensureQuotePages(() -> {
 			        BaseUIUtil.runOnUiOrPlatform(() -> {
 			          for (View addToWatchList : m_addToWatchlist) {
 			            ImageView addToWatchListIcon = (ImageView) addToWatchList;

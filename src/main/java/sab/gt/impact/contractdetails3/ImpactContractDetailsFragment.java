@@ -50,7 +50,7 @@ public class ImpactContractDetailsFragment extends ContractDetailsFragment {
         m_ftDisclosureSeparator = footerRoot.requireViewById(R.id.forecast_trader_disclosure_separator);
         // Disclosure text is set once here; its visibility is decided later in updateFromRecordUi,
         // depending on the record.
-        ContractUiUtils.setupDisclosureText(m_ftDisclosure);
+        ContractUiUtils.setupHelpLink(m_ftDisclosure);
     }
 
     private void onCrypto2Disclosures(View source) {

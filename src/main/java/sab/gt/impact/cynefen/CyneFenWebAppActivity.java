@@ -20,7 +20,7 @@ public final class CyneFenWebAppActivity extends ImpactBaseWebAccountSelectorAwa
     public boolean showHeaderFyiButton() {
         // Reads the same extras the fragment receives, which keeps the header button and the
         // fragment in agreement about the FYI state.
-        return CyneFenContainerFragment.Companion.isHeaderFyiShown(getIntent().getExtras());
+        return CyneFenContainerFragment.Companion.isAvailableFor(getIntent().getExtras());
     }
 
 }

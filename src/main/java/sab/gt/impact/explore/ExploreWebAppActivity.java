@@ -31,7 +31,7 @@ public final class ExploreWebAppActivity extends BaseLeafWebActivityAccountSelec
     @Override
     public ExploreContainerFragment createFragment() {
         final ExploreContainerFragment fragment = new ExploreContainerFragment();
-        // The intent extras are forwarded so the fragment reads the same standalone flag and
+        // The intent extras are forwarded so the fragment reads the same page (root or not) and
         // screen name as the activity.
         fragment.setArguments(getIntent().getExtras());
         return fragment;
@@ -53,7 +53,7 @@ public final class ExploreWebAppActivity extends BaseLeafWebActivityAccountSelec
     public void onCreateGuarded(final Bundle savedInstanceState) {
         // The container type must be set before super.onCreateGuarded, which builds the root
         // container from it.
-        if (!ExploreContainerFragment.Companion.isStandalone(getIntent().getExtras())) {
+        if (!ExploreContainerFragment.Companion.isExploreRoot(getIntent().getExtras())) {
             setRootContainerType(BaseActivity.ContainerType.IMPACT);
         }
         super.onCreateGuarded(savedInstanceState);
@@ -75,7 +75,7 @@ public final class ExploreWebAppActivity extends BaseLeafWebActivityAccountSelec
 
     @Override
     public String screenNameForFeedback() {
-        return ExploreContainerFragment.Companion.screenName(getIntent().getExtras());
+        return ExploreContainerFragment.Companion.getScreenTitle(getIntent().getExtras());
     }
 
     @Override
@@ -91,9 +91,9 @@ public final class ExploreWebAppActivity extends BaseLeafWebActivityAccountSelec
         final TwsToolbar twsToolbar = getTwsToolbar();
         if (twsToolbar != null) {
             twsToolbar.setNavigationType(isNavigationRoot() ? TwsToolbar.rootNavigationType() : TwsToolbar.NavDefaultDrawable.BACK);
-            // Outside standalone mode the toolbar height is forced to the standard action bar
+            // Below the explore root page the toolbar height is forced to the standard action bar
             // height.
-            if (!ExploreContainerFragment.Companion.isStandalone(getIntent().getExtras())) {
+            if (!ExploreContainerFragment.Companion.isExploreRoot(getIntent().getExtras())) {
                 final ViewGroup.LayoutParams layoutParams = twsToolbar.getLayoutParams();
                 if (layoutParams != null) {
                     layoutParams.height = AndroidResources.getDimensionPixels(R.dimen.abc_action_bar_default_height_material);
@@ -105,7 +105,7 @@ public final class ExploreWebAppActivity extends BaseLeafWebActivityAccountSelec
 
     @Override
     public boolean showHeaderFyiButton() {
-        // The header FYI button appears only in standalone mode.
-        return ExploreContainerFragment.Companion.isStandalone(getIntent().getExtras());
+        // The header FYI button appears only on the explore root page.
+        return ExploreContainerFragment.Companion.isExploreRoot(getIntent().getExtras());
     }
 }

@@ -192,7 +192,7 @@ internal class HsbcLoginActivity : ImpactLoginActivity() {
     }
 
     private fun setupRegionSelector() {
-        val shouldShowRegionSelector = AppConfig.instance.hsbcShowRegionSelector
+        val shouldShowRegionSelector = AppConfig.instance.partnerShowRegionSelector
         findViewById<View?>(R.id.select_region_container)?.run { isVisible = shouldShowRegionSelector }
 
         if (shouldShowRegionSelector) {

@@ -62,7 +62,7 @@ class ImpactHsbcLoginLogic(provider: LoginScreen) : SimulatedLoginScreen(provide
     }
 
     override fun onLoginClicked(loginButton: View) {
-        val hsbcShowRegionSelector = AppConfig.instance.getHsbcShowRegionSelector()
+        val hsbcShowRegionSelector = AppConfig.instance.getPartnerShowRegionSelector()
         // A region must be chosen before login whenever the selector is enabled.
         if (hsbcShowRegionSelector && AuthRegion.getDefault().isNone) {
             host.showRegionSelector()

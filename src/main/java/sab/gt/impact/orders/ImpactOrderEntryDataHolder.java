@@ -283,7 +283,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
                 ((Oe2EditorBottomSheetDialog) val).dismiss();
             }
 
-            Oe2AccountBottomSheetDialogFragment.Companion.restoreCallback(fragmentManager, accountSelectionCallback);
+            Oe2AccountBottomSheetDialogFragment.Companion.updateListener(fragmentManager, accountSelectionCallback);
         }
     }
 
@@ -673,7 +673,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
             final OrderType ot = orderTypeEditor.isSelectable(valueHolder) ? (OrderType) valueHolder.getValue() : null;
 
             holder.refreshOrderTypeDecoration((ot != null)
-                    ? Oe2OrderType.Companion.fromOrderType(ot)
+                    ? Oe2OrderType.Companion.fromToken(ot)
                     : null);
         } catch (Exception err) {
             log.d("failed to decorate order type change: " + err);
@@ -1854,7 +1854,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         final Double value = (valueHolder != null) ? ((Double) valueHolder.getValue()).doubleValue() : 0.0;
         final OrderDisplayModel order = getOrder();
 
-        return (order != null) ? order.adjustQuantity(value) : value;
+        return (order != null) ? order.addOffset(value) : value;
     }
 
     @Override

@@ -74,7 +74,7 @@ object ImpactQuotesUtils {
         // see the new contents.
         WatchlistUtils
             .getUserConfig()
-            .runAfterSave {
+            .ensureQuotePages {
                 ImpactQuotesUtils.sendChangedBroadcast(
                     message,
                     broadcastManager

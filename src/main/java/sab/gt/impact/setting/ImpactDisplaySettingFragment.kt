@@ -129,7 +129,7 @@ class ImpactDisplaySettingFragment : BaseImpactSettingFragment() {
         val darkImage = view.findViewById<ImageView>(R.id.dark_theme)
         val systemImage = view.findViewById<ImageView>(R.id.system_theme)
 
-        val theme = AppConfig.INSTANCE.theme()
+        val theme = AppConfig.INSTANCE.getTheme()
 
         // Theme values: 0 = light, 1 = dark, 2 = follow system
         when (theme.toInt()) {
@@ -158,7 +158,7 @@ class ImpactDisplaySettingFragment : BaseImpactSettingFragment() {
         view.findViewById<LinearLayout>(R.id.light_container).setOnClickListener {
             // Tapping the theme that is already active does nothing, which avoids a needless
             // recreate.
-            if (AppConfig.INSTANCE.theme().toInt() != 0) {
+            if (AppConfig.INSTANCE.getTheme().toInt() != 0) {
                 AppConfig.INSTANCE.setTheme("0")
                 lightTheme.isChecked = true
                 darkTheme.isChecked = false
@@ -173,7 +173,7 @@ class ImpactDisplaySettingFragment : BaseImpactSettingFragment() {
         }
 
         view.findViewById<LinearLayout>(R.id.dark_container).setOnClickListener {
-            if (AppConfig.INSTANCE.theme().toInt() != 1) {
+            if (AppConfig.INSTANCE.getTheme().toInt() != 1) {
                 AppConfig.INSTANCE.setTheme("1")
                 lightTheme.isChecked = false
                 darkTheme.isChecked = true
@@ -186,7 +186,7 @@ class ImpactDisplaySettingFragment : BaseImpactSettingFragment() {
         }
 
         view.findViewById<LinearLayout>(R.id.system_container).setOnClickListener {
-            if (AppConfig.INSTANCE.theme().toInt() != 2) {
+            if (AppConfig.INSTANCE.getTheme().toInt() != 2) {
                 AppConfig.INSTANCE.setTheme("2")
                 lightTheme.isChecked = false
                 darkTheme.isChecked = false

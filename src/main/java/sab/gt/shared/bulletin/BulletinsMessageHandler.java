@@ -369,7 +369,7 @@ public class BulletinsMessageHandler {
 	private void savePersistentInternal() {
 		final PersistentSettingsApi ps = UserPersistentStorage.getInstance();
 		if( ps != null) {
-			ps.setBulletin(selection);
+			ps.setLastBulletin(selection);
 		}
 	}
 

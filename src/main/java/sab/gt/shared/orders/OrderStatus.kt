@@ -25,9 +25,6 @@ enum class OrderStatus(val id: String, private val displayNameResId: Int, val hs
         @JvmStatic
         fun fromCode(id: Any?): OrderStatus = values().firstOrNull { it != UNKNOWN && it.id == id?.toString() } ?: UNKNOWN
 
-        @JvmStatic
-        fun getById(id: Any?): OrderStatus = fromCode(id)
-
         private fun isOneOf(id: Any?, vararg statuses: OrderStatus): Boolean = fromCode(id) in statuses
 
         /** Submitted to the server and still able to trade. */

@@ -25,8 +25,5 @@ enum class TransactionStatus(private val nameResId: Int, val iconColor: Int, val
         @JvmStatic
         fun fromCode(code: String?): TransactionStatus? =
             values().firstOrNull { it.name.equals(code?.trim(), ignoreCase = true) }
-
-        @JvmStatic
-        fun fromValue(value: String?): TransactionStatus? = fromCode(value)
     }
 }

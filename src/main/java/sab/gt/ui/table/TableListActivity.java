@@ -6,7 +6,7 @@ import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.activity.base.BaseSingleFragmentActivity;
-import app.activity.base.ActivityHost2;
+import app.activity.base.ActivityHost;
 import app.shared.activity.base.BaseSubscription;
 import app.shared.ui.table.TableController;
 import app.shared.ui.table.RecyclerTableAdapter;
@@ -16,7 +16,7 @@ import app.shared.ui.table.BaseTableAdapter;
  * Базовое Activity для Activity который содержит ListView
  *
  */
-public abstract class TableListActivity<T extends BaseSubscription,U extends ActivityHost2>  extends BaseSingleFragmentActivity<U>{
+public abstract class TableListActivity<T extends BaseSubscription,U extends ActivityHost>  extends BaseSingleFragmentActivity<U>{
 	
 	public void bindTable(){
 		if(m_list != null){

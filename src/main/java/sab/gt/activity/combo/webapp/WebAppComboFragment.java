@@ -236,8 +236,9 @@ public class WebAppComboFragment<SubsT extends ComboSubscription> extends WebDri
 		return true;
 	}
 
+	/** The subscription decides (ComboSubscription.needsDisclaimer: not shown yet for it; sections may refuse it). */
 	public boolean showDisclaimer() {
-		return !getOrCreateSubscription().getSelectionMade();
+		return getOrCreateSubscription().needsDisclaimer();
 	}
 
 	public void showDisclaimerIfNeeded() {

@@ -157,7 +157,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
             // no storage instance the choice is kept for this view only.
             PersistentSettingsApi ps = UserPersistentStorage.peekInstance();
             if (ps != null) {
-               ps.setUnderlyingTabSelected(visible);
+               ps.setCdMktDataPanelUnderlyingTabSelected(visible);
             }
          }
 
@@ -261,7 +261,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
             if (ps != null) {
                // Reselects only when the stored tab differs, avoiding a redundant selection
                // callback that would write the same value back to storage.
-               int idx = ps.isUnderlyingTabSelected() ? 1 : 0;
+               int idx = ps.isCdMktDataPanelUnderlyingTabSelected() ? 1 : 0;
                if (idx != m_underLyingTabLayout.getSelectedTabPosition()) {
                   TabLayout.Tab tab = m_underLyingTabLayout.getTabAt(idx);
                   m_underLyingTabLayout.selectTab(tab);

@@ -140,7 +140,7 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
         val isSectionFlagsEnabled: Boolean
             get() = SecType.isOptionsOrFop(record.secTypeObj())
 
-        override fun recordForConid(conidExStr: String): Record = Control.getInstance().getRecord(ContractDescriptor(conidExStr), accountId)
+        override fun recordForConid(conidExStr: String): Record = Control.getInstance().getRecordWithSuffix(ContractDescriptor(conidExStr), accountId)
 
         override fun addRequiredFlags(record: Record, requiredFlags: IntFlags) {
             val secType = record.secTypeObj()
@@ -182,7 +182,7 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
 
         override fun shouldShowContent(): Boolean {
             // With standard fields nothing is shown until market data has arrived
-            if (standardFields && CoreUtils.isEmpty(record.marketDataValue())) {
+            if (standardFields && CoreUtils.isEmpty(record.lastPrice)) {
                 return false
             }
             return super.shouldShowContent()

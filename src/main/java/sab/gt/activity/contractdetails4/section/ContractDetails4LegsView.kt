@@ -9,6 +9,7 @@ import android.widget.TextView
 import app.client.AttributeIdTable
 import app.compat.AndroidResources
 import app.contract2.ContractDescription2
+import app.contract2.ContractDescriptor
 import control.Record
 import control.SecurityEventType
 import sab.gt.app.R
@@ -54,10 +55,12 @@ class ContractDetails4LegsView : LinearLayout {
         if (!rebuildNeeded) {
             val newRows = ArrayList<LegRowHolder>()
             var legsWithDesc = 0
+            // The combo's legs as the parent's contract lists them: each leg's conid and signed ratio.
+            val comboLegs = parentRecord.getContract().getLegs().orEmpty().filterIsInstance<ContractDescriptor.ComboLeg>()
             for (legRecord in legs) {
-                // Signed leg quantity is the delta between parent and leg portfolios. For example,
-                // a delta of -2 gives the sell label and quantity "2"; zero counts as buy.
-                val legSigned = parentRecord.portfolio.diff(legRecord.portfolio).delta
+                // Signed leg quantity is the leg's ratio in the parent combo. For example, a ratio
+                // of -2 gives the sell label and quantity "2"; zero (leg not listed) counts as buy.
+                val legSigned = comboLegs.firstOrNull { it.getContract().getConId() == legRecord.conid }?.getRatio() ?: 0
                 val desc = ContractDescription2.describeRecord(legRecord)
                 if (desc != null && desc.isNotEmpty()) {
                     ++legsWithDesc
@@ -66,9 +69,9 @@ class ContractDetails4LegsView : LinearLayout {
                 val descWithDir = TextUtils.concat(if (legSigned < 0) SecurityEventType.SELL.label else SecurityEventType.BUY.label, " ", desc)
                 newRows.add(LegRowHolder(rowView, descWithDir, Math.abs(legSigned), legRecord, legClickListener))
             }
-            // Compared with the parent's position count, not the legs list. While any description
+            // Compared with the parent combo's leg count, not the legs list. While any description
             // is missing, the rows are rebuilt on every bind.
-            val allLegsHaveDesc = legsWithDesc == parentRecord.portfolio.positions.size
+            val allLegsHaveDesc = legsWithDesc == comboLegs.size
             if (allLegsHaveDesc) {
                 rebuildNeeded = true
             }

@@ -50,7 +50,7 @@ public class LorvaViaErrorsFragment extends LorvaViaBaseFragment {
       SelectionAdapter adapter = new LorvaViaErrorsAdapter(getActivity());
       recyclerView.setAdapter(adapter);
 
-      adapter.setOnItemClickListener(new SelectionAdapter.OnItemClickListener() {
+      adapter.setItemClickListener(new SelectionAdapter.OnItemClickListener() {
          @Override public void onItemClicked(SelectionAdapter adapter, Object item, View view) {
             handleItemClick(adapter, (LorvaViaErrorDescriber) item, view);
          }

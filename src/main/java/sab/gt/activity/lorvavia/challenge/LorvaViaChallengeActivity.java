@@ -47,7 +47,7 @@ public class LorvaViaChallengeActivity extends LorvaViaActivity<LorvaViaChalleng
     	// The menu entry and onCreateDialog share id 133; both must change together.
     	list.add(new PageConfigContext(AndroidResources.getString(R.string.THEME), PageConfigContext.PageConfigType.ACTION, chooseTheme, null, null));
 
-    	Runnable uploadDiagnostics = () -> Uploader.uploadLogs(this, false, Uploader.LogType.USER);
+    	Runnable uploadDiagnostics = () -> Uploader.showReport(this, false, Uploader.LogType.USER);
     	list.add(new PageConfigContext(AndroidResources.getString(R.string.REPORT_PROBLEM), PageConfigContext.PageConfigType.ACTION, uploadDiagnostics, null,
 				"UploadDiagnostics"));
 

@@ -136,10 +136,10 @@ public class LorvaViaChallengeController extends LorvaViaChildFragmentController
         AssoAuthenticator.openSsoBrowser(getHost().requireContext(), SsoAction.LORVAVIA_HELP_TOOL);
     }
 
-    /** Moves the key to another device (as the landing page's migrate). */
+    /** Moves the key to this device (as the landing page's migrate: enable user in streamline mode). */
     @Override
     public void onChangeDeviceRequested() {
-        AppServices.getInstance().navigate(getHost(), true);
+        AppServices.getActivityNavigator().startEnableUser(getHost(), true);
     }
 
     /** Goes on read-only instead of answering the challenge (as the landing page's read-only). */

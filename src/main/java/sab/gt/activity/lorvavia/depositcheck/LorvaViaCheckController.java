@@ -296,7 +296,7 @@ public class LorvaViaCheckController extends LorvaViaFragmentController
         // The account and amount are stored only once everything is valid; the PIN result with
         // request code 11 then uses them.
         if (amountCheck == LorvaViaLabel.NONE && isCheckFrontValid && isCheckBackValid) {
-            AppConfig.instance.setLorvaViaCheckDefaultAccount(userName);
+            AppConfig.instance.setAuthKeyCheckDefaultAccount(userName);
             account = ddAccount;
             amount = depositAmount;
             requestPinSimple(11, true,
@@ -430,7 +430,7 @@ public class LorvaViaCheckController extends LorvaViaFragmentController
     {
         final DirectDebitAccount[] accounts = ((LorvaViaCheckModel) getModel()).getAccounts();
         if (accounts != null && accounts.length > 0) {
-            depositFragment = LorvaViaCheckDepositFragment.createFragment(accounts, AppConfig.instance.getLorvaViaCheckDefaultAccount(),
+            depositFragment = LorvaViaCheckDepositFragment.createFragment(accounts, AppConfig.instance.getAuthKeyCheckDefaultAccount(),
                                                                        getExtras().getBoolean("LorvaViaCheckController.showInfo"));
             depositFragment.setOnLorvaViaCheckDepositFragmentListener(this);
             if (isFirstTime) {

@@ -87,7 +87,7 @@ public abstract class LorvaViaBaseEnableUserController extends LorvaViaFragmentC
             // quick click is ignored rather than starting a second activation.
             if (showProgress()) {
                 savePinIfNumeric(activationCode);
-                ((LorvaViaAccountModel) getModel()).activate(hashKey, activationCode);
+                ((LorvaViaAccountModel) getModel()).updateField(hashKey, activationCode);
             } else {
                 log.warning("LorvaViaBaseEnableUserController.onActivateClicked() ignored - " +
                         "progressFragment exist. fast clicks?");
@@ -198,7 +198,7 @@ public abstract class LorvaViaBaseEnableUserController extends LorvaViaFragmentC
                     }
                 });
                 setModel(m);
-                ((LorvaViaAccountModel) getModel()).login(username, password);
+                ((LorvaViaAccountModel) getModel()).updateValue(username, password);
             } else {
                 log.warning("LorvaViaBaseEnableUserController.login() ignored - " +
                         "progressFragment exist. fast clicks?");

@@ -213,9 +213,10 @@ public class LorvaViaEnableUserController extends LorvaViaBaseEnableUserControll
 	
 	@Override public void onPrimaryAction() {
 		if( isStreamlineMode() ) {
-			// reset token when "Login" clicked
+			// reset token when "Login" clicked (the stored soft token, as LoginSubscription
+			// .setAutoReconnect(false) drops it)
 			AuthLogic.setAuthEnabled( false);
-			Client.getInstance3().getConnection().getTradingControl().reset();
+			Client.getInstance().getTaskRunner().reset();
 		}
 		
 		showLoginFragment();

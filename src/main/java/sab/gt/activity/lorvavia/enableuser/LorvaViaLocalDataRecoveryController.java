@@ -31,7 +31,7 @@ public class LorvaViaLocalDataRecoveryController extends IxneDexBaseController {
 		// Unhandled back is treated as declining recovery. The flag is stored, then back proceeds.
 		if( !result.m_handled) {
 			// back pressed while nothing handled it: remember that the recovery dialog was declined
-			AppConfig.instance.setIxneDexDialogDeclined( true);
+			AppConfig.instance.setAuthKeyRecoveryDialogDeclined( true);
 			result = LorvaViaFragmentController.BackPressedResult.HANDLED_AND_BACK;
 		}
 		return result;
@@ -43,7 +43,7 @@ public class LorvaViaLocalDataRecoveryController extends IxneDexBaseController {
 
 	@Override public void onDismissClicked() {
 		// The flag is stored before the base class may start another activity and finish.
-		AppConfig.instance.setIxneDexDialogDeclined( true);
+		AppConfig.instance.setAuthKeyRecoveryDialogDeclined( true);
 		super.onDismissClicked();
 	}
 	

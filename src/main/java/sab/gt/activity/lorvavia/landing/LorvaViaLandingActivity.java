@@ -56,11 +56,11 @@ public class LorvaViaLandingActivity extends LorvaViaActivity<LorvaViaLandingHos
     }
 
     /**
-     * Despite the name, this only reports whether the user is logged in. Its callers return early
-     * on true.
+     * Finishes the page when the auth already passed (no auth processor left) or the device is
+     * being changed, as AuthActivity does; its callers return early on true.
      */
     private boolean finishIfAlreadyAuthenticated() {
-        return AuthLogic.isLoggedIn(Client.getInstance3().getConnection().getAccountStore(), this);
+        return AuthLogic.finishIfAuthenticated(Client.getInstance3().getConnection().getAuthProcessor(), this);
     }
 
     @Override
@@ -79,7 +79,8 @@ public class LorvaViaLandingActivity extends LorvaViaActivity<LorvaViaLandingHos
         if(finishIfAlreadyAuthenticated())
             return;
 
-        Client.getInstance3().getConnection().refreshLoginState();
+        // The login subscription binds its current state to the screen again (ActivityStateHost).
+        Client.getInstance3().getConnection().updateStates();
         super.onResumeGuarded();
     }
 }

@@ -11,6 +11,7 @@ import app.client.Client;
 import control.Control;
 
 import app.lorvavia.LorvaViaModel;
+import prefs.SessionStore;
 
 import sab.gt.activity.lorvavia.LorvaViaFragmentController;
 import sab.gt.activity.lorvavia.LorvaViaHostFragment;
@@ -78,9 +79,10 @@ public class LorvaViaLandingController extends LorvaViaChildFragmentController i
         Client.getInstance3().getConnection().resetTwoFactorState();
     }
 
+    /** Migrating the key to this device: the enable-user flow in streamline (login) mode. */
     @Override
     public void onMigrateClick() {
-        AppServices.getInstance().navigate(getHost(), true);
+        AppServices.getActivityNavigator().startEnableUser(getHost(), true);
     }
 
     @Override
@@ -89,7 +91,7 @@ public class LorvaViaLandingController extends LorvaViaChildFragmentController i
         // then reports the press as handled and closes the page.
         LorvaViaFragmentController.BackPressedResult ret = super.handleBackPressed();
         if (!ret.m_handled) {
-            Client.getInstance3().getConnection().getSessionStore().clear();
+            SessionStore.getInstance().clear();
             AuthLogic.setAuthenticated(false);
             ret = LorvaViaFragmentController.BackPressedResult.HANDLED_AND_BACK;
         }

@@ -141,7 +141,7 @@ public class RestWebAppSectionSubscription extends CdSectionSubscription {
 					conId ) );
 
 			final Intent intent =
-				AppServices.instance().createWebAppIntent(
+				AppServices.getFullIntentProvider().createIntent(
 					activity,
 					moreUrl,
 					conId,

@@ -4,7 +4,11 @@ import android.app.Activity;
 
 import text.CoreUtils;
 
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
@@ -12,6 +16,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import control.Control;
+import control.Record;
+import control.RecordListener;
+import app.flags.IntFlags;
 
 import webapp.WebAppEvents;
 
@@ -76,8 +83,10 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
     public void unsubscribeAll() {
         // Each unsubscribe may call back into onKeyRemoved; the copy-on-write list keeps this loop
         // on its snapshot.
-        for (String c : pendingKeys)
+        for (String c : pendingKeys) {
+            releaseMarketData(c);
             Control.getInstance().unsubscribe(c);
+        }
     }
 
     /**
@@ -308,6 +317,10 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
     //region ############### WebAppEvents implementation
     @Override
     public void onWebAppMessage(String type, JSONObject data){
+        if ("market_data".equals(type)) {
+            requestMarketData(data);
+            return;
+        }
         // Web app messages may arrive off the UI thread; the type is passed as the action.
         BaseTwsPlatform.runOnUiThread(()->applyUserInput(data, type));
     }
@@ -328,10 +341,93 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
     }
     //endregion
 
+    //region ############### Market data the page asks for
+    /** The listeners of the contracts whose market data the page asked for, by conidEx (the pendingKeys entries). */
+    private final Map<String, RecordListener> marketDataListeners = new ConcurrentHashMap<>();
+
+    /** The record of a contract whose market data the page asks for. */
+    public Record recordForConid(String conidExStr) {
+        return Control.getInstance().getRecord(conidExStr);
+    }
+
+    /**
+     * The fields the page needs of this record, before they are added to its request; a page type that keeps them
+     * (e.g. by security type, for its next records) overrides this. The base keeps nothing.
+     */
+    public void addRequiredFlags(Record record, IntFlags requiredFlags) {
+    }
+
+    /**
+     * The "market_data" action of the page, data {"conidEx": "265598@SMART", "fields": [31, 84, ...]}: the contract's record
+     * is asked with those fields too, and each update goes back to the page as {"action": "market_data", "data":
+     * {"conidEx": ..., "values": {"31": "...", ...}}}. unsubscribeAll cancels it with the page's other keys.
+     */
+    public void requestMarketData(JSONObject data) {
+        String conidEx = data != null ? data.optString("conidEx", null) : null;
+        if (CoreUtils.isEmpty(conidEx)) {
+            logger().err(".requestMarketData no conidEx: " + data);
+            return;
+        }
+        IntFlags flags = new IntFlags();
+        JSONArray ids = data.optJSONArray("fields");
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            flags.add(ids.optInt(i));
+        }
+        Record record = recordForConid(conidEx);
+        addRequiredFlags(record, flags);
+        Set<String> fields = new LinkedHashSet<>();
+        String current = record.getRequestFields();
+        if (CoreUtils.isNotEmpty(current)) {
+            for (String id : current.split(",")) {
+                fields.add(id.trim());
+            }
+        }
+        for (Integer id : flags.getValues()) {
+            fields.add(String.valueOf(id));
+        }
+        record.setRequestFields(String.join(",", fields));
+        RecordListener listener = new RecordListener() {
+            @Override
+            public void onRecord(Record r) {
+                sendMarketData(conidEx, r, flags);
+            }
+        };
+        RecordListener previous = marketDataListeners.put(conidEx, listener);
+        if (previous != null) {
+            record.unsubscribeListener(previous);
+        }
+        addPendingKey(conidEx);
+        record.subscribeListener(listener);
+    }
+
+    private void sendMarketData(String conidEx, Record record, IntFlags flags) {
+        try {
+            JSONObject values = new JSONObject();
+            for (Integer id : flags.getValues()) {
+                values.put(String.valueOf(id), record.getFieldValue(id));
+            }
+            JSONObject message = new JSONObject()
+                    .put("action", "market_data")
+                    .put("data", new JSONObject().put("conidEx", conidEx).put("values", values));
+            sendToWebApp(message.toString());
+        } catch (JSONException e) {
+            logger().err(".sendMarketData can't build the reply for " + conidEx, e);
+        }
+    }
+
+    private void releaseMarketData(String conidEx) {
+        RecordListener listener = marketDataListeners.remove(conidEx);
+        if (listener != null) {
+            Control.getInstance().getRecord(conidEx).unsubscribeListener(listener);
+        }
+    }
+    //endregion
+
     //region ############### Subscription implementation
     @Override
     public void onKeyRemoved(String key) {
         pendingKeys.remove(key);
+        releaseMarketData(key);
     }
 
     @Override

@@ -44,7 +44,8 @@ class AccountSummaryItem(private val type: NavMenuItem.Type = NavMenuItem.Type.A
             accountType = it.accountType
             currency = it.currency
             nickname = it.nickname
-            balances = it.positions
+            // The settings' positions map holds AccountAnnotateData by summary key (loadAccount).
+            balances = it.positions as Map<String, AccountAnnotateData>?
             expanded = false
         }
     }

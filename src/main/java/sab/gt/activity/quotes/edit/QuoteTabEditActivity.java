@@ -468,7 +468,7 @@ public class QuoteTabEditActivity extends BasePageEditActivity2<QuotesPageItem> 
 		}
 		
 		List<QuotePagePersistentItem> oldPages = WatchlistUtils.getUserConfig().getQuotePages();
-		int activeIndex = WatchlistUtils.getUserConfig().getActivePageIndex();
+		int activeIndex = WatchlistUtils.getUserConfig().getQuotePageIndex();
 		// An active index at or past the old page count has no page to follow, so the active index
 		// and the quotes controller are left untouched.
 		if (activeIndex < oldPages.size()) {
@@ -476,7 +476,7 @@ public class QuoteTabEditActivity extends BasePageEditActivity2<QuotesPageItem> 
 			// The active page is found again by identity in the new order; if it was deleted, the
 			// first tab becomes active.
 			int newIndex = allPages.indexOf(activePage);
-			WatchlistUtils.getUserConfig().setActivePageIndex(newIndex == -1 ? 0 : newIndex);
+			WatchlistUtils.getUserConfig().setQuotePageIndex(newIndex == -1 ? 0 : newIndex);
 			QuotesSubscription qc = SubscriptionManager.getQuotesController();
 			if (qc != null) {
 				qc.reloadPages(false);
@@ -484,7 +484,7 @@ public class QuoteTabEditActivity extends BasePageEditActivity2<QuotesPageItem> 
 		}
 		// Pages are stored only after the active index is remapped, because the remap reads the
 		// old page list from the same user config.
-		WatchlistUtils.getUserConfig().setQuotePages(allPages, null);
+		WatchlistUtils.getUserConfig().saveQuotePages2(allPages, null);
 		// The saved order becomes the new baseline, so isOrderChanged reports false until the next
 		// drag.
 		String[] oldArray = constructPageListItems(allPages);

@@ -337,9 +337,9 @@ public class ContractDetails3OrdersFragment extends BaseContractDetailsOrdersFra
             // position count, but not to the partitioned count. For example, 2 orders and 1
             // investment give 3.
             this.m_headerViewModel.getOrderCounts().setValue(new BottomSheetToHeaderViewModel.OrderCounts(
-                    ContractUiUtils.getOrderCount(refreshableList) + recurringInvestmentCount,
-                    ContractUiUtils.getPartitionedCount(refreshableList),
-                    ContractUiUtils.getPositionCount(refreshableList) + recurringInvestmentCount
+                    ContractUiUtils.countAllOrders(refreshableList) + recurringInvestmentCount,
+                    ContractUiUtils.countCompletedOrders(refreshableList),
+                    ContractUiUtils.countActiveOrders(refreshableList) + recurringInvestmentCount
             ));
             handleVisibility();
         }

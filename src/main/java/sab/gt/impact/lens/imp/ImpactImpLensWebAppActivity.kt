@@ -28,9 +28,9 @@ open class ImpactImpLensWebAppActivity<Frag: ImpactContainerForWebAppWithAccount
 
     companion object {
         /**
-         * Returns Intent to launch Activity
+         * Returns Intent to launch Activity (named as the classic ImpLensWebActivity.getStartIntent; PlatformBridge2 picks one of the two)
          */
-        fun createIntent(context: Context): Intent {
+        fun getStartIntent(context: Context): Intent {
             // The intent carries no extras, so the fragment starts with empty arguments.
             return Intent(context, ImpactImpLensWebAppActivity::class.java)
         }

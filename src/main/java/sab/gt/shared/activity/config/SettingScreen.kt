@@ -53,9 +53,5 @@ enum class SettingScreen(
         @JvmStatic
         fun fromTypeId(typeId: String): SettingScreen =
             values().firstOrNull { it.id == typeId } ?: throw IllegalArgumentException("Unknown setting screen: $typeId")
-
-        /** The screen a settings row (SettingItem.settingType, which holds the screen id) opens. */
-        @JvmStatic
-        fun fromSettingType(settingType: String): SettingScreen = fromTypeId(settingType)
     }
 }

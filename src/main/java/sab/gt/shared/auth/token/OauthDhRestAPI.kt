@@ -176,7 +176,7 @@ internal class OauthDhRestAPI(
             AppContextFacade.getTradeController().setAuthId(authId)
 
             if (CoreUtils.isNotBlank(authId) && CoreUtils.isNotBlank(authorizationUrl)) {
-                if (SimulationState.isSimulationRunning() && AppConfig.instance.isDhAuthFailSimulation) {
+                if (SimulationState.isSimulationRunning() && AppConfig.instance.dhAuthFailSimulation) {
                     log.warning("Simulated AUTH ID corruption")
                     authId = authId.reversed()
                 }
@@ -385,7 +385,7 @@ internal class OauthDhRestAPI(
          * Check the environment related to auth domain
          */
         get() = MessageUtils.equalsIgnoreCaseSafe(
-            AppConfig.instance.authEnvironment, "hsbc-prod"
+            AppConfig.instance.partnerEnvironment, "hsbc-prod"
         )
 
     internal fun resolveProviderName(

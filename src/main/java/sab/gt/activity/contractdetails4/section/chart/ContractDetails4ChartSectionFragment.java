@@ -96,7 +96,7 @@ public class ContractDetails4ChartSectionFragment extends ContractDetails4BaseFr
   }
 
   private void openOrderEditActivity(Double price, OrderRecord2 orderRecord2, final Long lineOrderId) {
-    if (ChartTraderModel.isDebugLoggingEnabled()) {
+    if (ChartTraderModel.isDebug()) {
       logger().debug( ".openOrderEditActivity: lineOrderId=" + lineOrderId + "; price=" + price);
     }
     openOrderEditActivity(orderRecord2, price);

@@ -130,7 +130,7 @@ class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
             // An open configure menu shows a close icon; otherwise a non-root page shows back and
             // the root page shows the toolbar default.
             host.setNavigationType(
-                if (configMenuActive) TwsToolbar.NavDefaultDrawable.CLOSE else (if (!isNavigationRoot) TwsToolbar.NavDefaultDrawable.BACK else TwsToolbar.defaultNavDrawable)
+                if (configMenuActive) TwsToolbar.NavDefaultDrawable.CLOSE else (if (!isNavigationRoot) TwsToolbar.NavDefaultDrawable.BACK else TwsToolbar.rootNavigationType())
             )
             host.refreshToolbar()
         }

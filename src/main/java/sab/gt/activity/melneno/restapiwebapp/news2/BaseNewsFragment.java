@@ -103,7 +103,7 @@ public abstract class BaseNewsFragment<T extends NewsWebAppSubscription> extends
         if (subscription != null && subscription.hasCurrentUrl()) {
             return TwsToolbar.NavDefaultDrawable.BACK;
         } else {
-            return toolbar.getNavDrawableDefault();
+            return TwsToolbar.rootNavigationType();
         }
     }
 

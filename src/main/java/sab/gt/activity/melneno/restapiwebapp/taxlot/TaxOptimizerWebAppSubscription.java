@@ -373,7 +373,7 @@ public class TaxOptimizerWebAppSubscription extends RestWebAppSubscription {
             Account account = currentAccount();
             if (account != null) {
                 String accountID = account.getAccountId();
-                String maskedString = CardMasking.maskDigits(accountID);
+                String maskedString = CardMasking.maskCardNumber(accountID);
                 // The plain id is masked first; replaceEncrypted then handles the encrypted form
                 // of the same id.
                 url = url.replace(accountID, maskedString);
