@@ -769,7 +769,7 @@ public abstract class AlraFenPresenter {
 
     public void clearPrice() {
       if (expanded) {
-        ActivityHost2.schedule(0L, snapshotButtonUpdater);
+        BaseTwsPlatform.postOnUiThreadDelayed(snapshotButtonUpdater, 0L);
       }
       priceTypeView.setText("");
     }

@@ -63,7 +63,7 @@ public abstract class CalteLorUtils {
 	}
 
 	public static Intent createIntent(Context activity) {
-		return TradeUtils.inlineSearchIntent(activity,
+		return app.shared.util.SelectContractIntents.inlineSearchIntent(activity,
 			SecType.codesExcluding(Collections.singletonList(SecType.BAG)),
 			new String[]{ContractTag.defaultTag.toString()},
 			SecType.FUTURES.toString(),

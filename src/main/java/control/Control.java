@@ -430,6 +430,58 @@ public class Control {
         return m_pdfSession;
     }
 
+    private final SessionSettings m_sessionSettings = new SessionSettings(this);
+
+    /** The session's interface choices reported with the session stats (legacy menu). */
+    public SessionSettings getSettings() {
+        return m_sessionSettings;
+    }
+
+    private volatile String m_lastSentDescription;
+    private volatile long m_lastSentSequence = -1L;
+
+    /**
+     * A message went out on the auth connection (ConmanMessageHandler): its description (type and
+     * request id) and sequence number are kept as the session's last sent message and traced in the
+     * extended log; a reply's timeout is the dispatcher's fix timer started by sendMessage.
+     */
+    public void startFixMessageTimer(String description, long sendTime) {
+        m_lastSentDescription = description;
+        m_lastSentSequence = sendTime;
+        if (utils.MessageUtils.hasExtLog()) {
+            utils.MessageUtils.logInfo("FixMessage sent: " + description + " seq=" + sendTime);
+        }
+    }
+
+    /** The last message sent on the auth connection ("type ID=id #seq"); null before any. */
+    public String getLastSentMessage() {
+        String description = m_lastSentDescription;
+        return description == null ? null : description + " #" + m_lastSentSequence;
+    }
+
+    private final AccountDataManager m_accountDataManager = new AccountDataManager();
+
+    /** The session's account values (refreshed after an account change made outside the app). */
+    public AccountDataManager getAccountDataManager() {
+        return m_accountDataManager;
+    }
+
+    /**
+     * The second factor screen's "change device" (AuthActivity): the login in progress goes back to
+     * the choice of the second factor device (the current authentication's second factor selection).
+     */
+    public void requestChangeDevice() {
+        getLogger(this).log("requestChangeDevice: second factor selection again", true);
+        com.connection.auth2.AuthenticationHandler.reselectSecondFactor();
+    }
+
+    private final QuoteDetailsSettings m_quoteDetailsSettings = new QuoteDetailsSettings(this);
+
+    /** The classic / next generation quote details choice (ContractDetailsActivity2 "try the new interface"). */
+    public QuoteDetailsSettings quoteDetailsSettings() {
+        return m_quoteDetailsSettings;
+    }
+
     private final SessionPrompts m_sessionPrompts = new SessionPrompts();
 
     /** The session's prompt sequence (feature intro, then the waiting FYI dialog). */

@@ -326,5 +326,24 @@ public final class OrderEntryTelemetryManager extends TelemetryManager {
         if (ticket != null) ticket.visible = expanded;
     }
 
+    /**
+     * An order action on the open ticket of that side (the ticket's order char): recorded as the
+     * ticket's "action" touch (the action's name, ":preview" added for a preview), as field touches
+     * are; an action that transmits the order submits the ticket. A ticket of the other side, or
+     * none, records nothing.
+     */
+    public void orderAction(telemetry.OrderAction action, boolean transmit, boolean preview, char side) {
+        if (ticket == null || action == null || ticket.getSide() != side) return;
+        String name = String.valueOf(action) + (preview ? ":preview" : "");
+        if (ticket.hasGroup("action")) {
+            applyTouch(ticket.getGroup("action"), name);
+        } else {
+            TrackedItem.Group2 group = new TrackedItem.Group2("action");
+            applyTouch(group, name);
+            ticket.getGroups().add(group);
+        }
+        if (transmit) submit();
+    }
+
 
 }

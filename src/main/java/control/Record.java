@@ -29,12 +29,48 @@ import utils.MessageUtils;
  */
 public class Record extends OrderTicket implements portfolio.PositionUtils.PositionView, OrderTextSource {
 
-    /** Market open state of the first level (l1Status). */
+    /** Market open state of the first level (l1Status); sent as MKT_OPEN_STATUS (its code or name). */
     public enum MktOpenStatus {
-        UNKNOWN,
-        OPEN,
-        PRE_OPEN,
-        CLOSED
+        UNKNOWN("U", 0, ""),
+        OPEN("O", sab.gt.app.R.string.OPEN, "Open"),
+        PRE_OPEN("P", 0, "Pre-open"),
+        CLOSED("C", sab.gt.app.R.string.CLOSED, "Closed"),
+        /** The overnight session (the contract trades on the overnight venue). */
+        OVERNIGHT("N", sab.gt.app.R.string.overnightTrading, "Overnight");
+
+        private final String m_code;
+        private final int m_labelId;
+        private final String m_label;
+
+        MktOpenStatus(String code, int labelId, String label) {
+            m_code = code;
+            m_labelId = labelId;
+            m_label = label;
+        }
+
+        /** The label of the state shown beside the price (the string resource, else the plain label). */
+        public String displayName() {
+            if (m_labelId != 0) {
+                String text = app.compat.AndroidResources.getString(m_labelId);
+                if (text != null && !text.isEmpty()) {
+                    return text;
+                }
+            }
+            return m_label;
+        }
+
+        /** The state for a received code ("O", "P", "C", "N") or name; null when unknown. */
+        public static MktOpenStatus byCode(String code) {
+            if (code == null || code.isEmpty()) {
+                return null;
+            }
+            for (MktOpenStatus status : values()) {
+                if (status.m_code.equalsIgnoreCase(code) || status.name().equalsIgnoreCase(code)) {
+                    return status;
+                }
+            }
+            return null;
+        }
     }
 
     /** Crypto contracts are shown as traded through the PAXOS venue. */
@@ -533,6 +569,15 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
         return value(FieldTags.TITLE);
     }
 
+    /**
+     * The line under the title of a chart drawn for the contract (the expanded row's mini chart,
+     * beside TimeSeriesData's title): the company name, else the contract's description.
+     */
+    public String getSeriesInfo() {
+        String company = getCompanyName();
+        return company != null && !company.isEmpty() ? company : getDescription();
+    }
+
     public String getName() {
         return value(FieldTags.NAME);
     }
@@ -606,6 +651,14 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
 
     public boolean isForecast() {
         return value(MarketDataField.FORECAST) != null;
+    }
+
+    /**
+     * The contract is one the app shows through a web app (ForecastTrader forecast and event
+     * contracts): panels show its raw symbol instead of the formatted description and type label.
+     */
+    public boolean isWebApp() {
+        return isForecast() || isEventContract();
     }
 
     /** The data is delayed (the availability code says so). */
@@ -754,6 +807,19 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
     /** The tags in their stored (comma separated) form. */
     public String joinPersistent() {
         return m_tags.isEmpty() ? null : String.join(",", m_tags);
+    }
+
+    /**
+     * The state text of a portfolio row (STATE_TAG, zalbevio.PortfolioItem): its key without leading
+     * zeros (one digit kept), else its symbol when it has no key; a child row (level > 0) has its
+     * level before it ("1:...").
+     */
+    public static String stripLeadingZeros(String key, String symbol, int level) {
+        String text = key == null ? "" : key.trim().replaceFirst("^0+(?=.)", "");
+        if (text.isEmpty()) {
+            text = symbol == null ? "" : symbol;
+        }
+        return level > 0 ? level + ":" + text : text;
     }
 
     public static List<String> splitCsv(String csv) {
@@ -964,6 +1030,8 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
         public static final Integer MARGIN_DATA = Integer.valueOf(11117);
         /** The analyst rating of a popular company row (IndustrySearchSubscription). */
         public static final Integer ANALYST_RATING = Integer.valueOf(11118);
+        /** The market open state of the contract: O open, P pre-open, C closed, N overnight (Record.MktOpenStatus). */
+        public static final Integer MKT_OPEN_STATUS = Integer.valueOf(11119);
 
         private Fields() {
         }
@@ -986,7 +1054,17 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
     public String[] getIneligibilityReasons() { return split(value(Fields.INELIGIBILITY_REASONS), ";"); }
     public String[] getA0Array() { return getIneligibilityReasons(); }
     public String getContractCode() { return getKeyCode(); }
-    public MktOpenStatus mktOpenStatus() { return l1Status; }
+    /**
+     * The market open state: the received MKT_OPEN_STATUS (kept in l1Status), else the state set
+     * before; null while none is known (the price panel hides its state label then).
+     */
+    public MktOpenStatus mktOpenStatus() {
+        MktOpenStatus received = MktOpenStatus.byCode(value(Fields.MKT_OPEN_STATUS));
+        if (received != null) {
+            l1Status = received;
+        }
+        return l1Status == MktOpenStatus.UNKNOWN ? null : l1Status;
+    }
     public String getV2() { return getAvgPrice(); }
     public String getAvgPrice() { return value(MarketDataField.AVG_PRICE); }
     public String getPipValue() { return value(Fields.PIP_VALUE); }
@@ -1178,7 +1256,7 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
     public String getDisplayCaption() { return getBookName(); }
     /** The symbol a contract cell shows (forex shows its display exchange instead). */
     public String displaySymbol() { return getSymbol(); }
-    public boolean isClosed() { return l1Status == MktOpenStatus.CLOSED; }
+    public boolean isClosed() { return mktOpenStatus() == MktOpenStatus.CLOSED; }
     public String getBookKey() { return getKeyCode(); }
     public String getStatusKey() { return getKeyCode(); }
     public String getConversionSymbol() { return value(Fields.CONVERSION_SYMBOL); }
@@ -1467,6 +1545,48 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
 
         public String title() {
             return m_title;
+        }
+    }
+
+    /**
+     * The Reuters2 contract details sections the record offers: the section tags of its REUTERS2
+     * market data field (';' or ',' separated), each the r2_ section registered for it
+     * (CdSectionWrapperId); tags with no registered section are left out. Empty when none.
+     */
+    public List<app.shared.persistent.CdSectionWrapperId> reuters2Sections() {
+        List<app.shared.persistent.CdSectionWrapperId> result = new ArrayList<>();
+        String text = value(MarketDataField.REUTERS2);
+        if (text == null || text.isEmpty()) {
+            return result;
+        }
+        for (String tag : text.split("[;,]")) {
+            app.shared.persistent.CdSectionWrapperId section = app.shared.persistent.CdSectionWrapperId
+                    .findById(app.shared.persistent.CdSectionWrapperId.withR2Prefix(tag.trim()));
+            if (section != null && !result.contains(section)) {
+                result.add(section);
+            }
+        }
+        return result;
+    }
+
+    /** The probability lab data of the contract: its L_PROBABILITY_MAX_RETURN market data field. */
+    public ProbabilityInfo getProbabilityInfo() { return new ProbabilityInfo(value(MarketDataField.L_PROBABILITY_MAX_RETURN)); }
+
+    public static final class ProbabilityInfo {
+        private final String m_maxReturn;
+
+        ProbabilityInfo(String maxReturn) {
+            m_maxReturn = maxReturn;
+        }
+
+        /** The maximal return the probability distribution gives; null when the contract has none. */
+        public String maxReturn() {
+            return m_maxReturn;
+        }
+
+        /** Probabilities can be shown: the server sent the contract's probability data. */
+        public boolean isAvailable() {
+            return m_maxReturn != null && !m_maxReturn.trim().isEmpty();
         }
     }
 

@@ -65,7 +65,8 @@ public abstract class SsoRequestTask implements RestWebAppSsoParamsMgr.ISsoParam
 		listener = null;
 	}
 
-    public abstract HttpCallback createCallback(StringCallback listener);
+    /** StringCallback<Object>: the type the Kotlin overrides declare (StringCallback<Any>), so javac sees them override it. */
+    public abstract HttpCallback createCallback(StringCallback<Object> listener);
 
     public abstract Map baseParams();
 

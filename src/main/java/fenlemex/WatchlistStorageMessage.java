@@ -67,17 +67,24 @@ public class WatchlistStorageMessage extends ApiMessage {
 
     /** Kinds of watchlist rows, each named in the row JSON by its parameter. */
     public enum WatchlistRowType {
-        /** A contract row: the parameter holds the contract descriptor (conid and exchange). */
-        CONIDEX("C");
+        /** A contract row: the parameter holds the contract descriptor (conid and exchange); shown. */
+        CONIDEX("C", false);
 
         private final String jsonParamName;
+        /** A row of this type is kept in the watchlist but not shown (QuotesAdapter.isValidRow, QuotesSubscription.isVisibleRow). */
+        private final boolean hidden;
 
-        WatchlistRowType(String jsonParamName) {
+        WatchlistRowType(String jsonParamName, boolean hidden) {
             this.jsonParamName = jsonParamName;
+            this.hidden = hidden;
         }
 
         public String jsonParamName() {
             return jsonParamName;
+        }
+
+        public boolean isHidden() {
+            return hidden;
         }
     }
 

@@ -30,6 +30,8 @@ public class TimeSeriesData extends ChartData {
     public String error;
     /** Title of the contract the series is drawn for (the expanded row's chart). */
     public String title;
+    /** The line under the title (the contract's company name, else its description; Record.getSeriesInfo). */
+    public String seriesInfo;
 
     public TimeSeriesData(TimeSeriesInfo info, TimeSeriesKey key, TimeSeriesManager.RequestStatus requestStatus) {
         this(info, key, null, requestStatus);
@@ -260,6 +262,14 @@ public class TimeSeriesData extends ChartData {
 
     public String getTitle() {
         return title;
+    }
+
+    public void setSeriesInfo(String seriesInfo) {
+        this.seriesInfo = seriesInfo;
+    }
+
+    public String getSeriesInfo() {
+        return seriesInfo;
     }
 
     /** Time (ms) of the first bar; -1 while there is none. */

@@ -39,4 +39,16 @@ public interface PortfolioItem {
     default String getSymbolKey() {
         return getSymbol();
     }
+
+    /** The symbol column's main line: the row's display label, else its symbol. */
+    default CharSequence getSymbolText(Context context) {
+        CharSequence label = getDisplayLabel(context);
+        return label != null && label.length() > 0 ? label : getSymbol();
+    }
+
+    /** A leg of a combo position: the row's position is a child position. */
+    default boolean isLegRow() {
+        Position position = getPosition();
+        return position != null && position.isChild();
+    }
 }

@@ -681,6 +681,15 @@ public class Position extends ApiMessage implements PositionUtils.PositionView {
     public String getAvailableChartPeriods() { return getPeriodKeys(); }
 
     public String getKey() { return FieldTags.KEY.read(this); }
+
+    /** The depth of the row in the position tree: 0 for a top-level position, one more per parent. */
+    public int getLevel() {
+        int level = 0;
+        for (Position p = parent; p != null; p = p.parent) {
+            level++;
+        }
+        return level;
+    }
     public String getLabel() { return FieldTags.LABEL.read(this); }
     public String getToken() { return FieldTags.TOKEN.read(this); }
 

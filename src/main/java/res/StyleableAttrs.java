@@ -18,6 +18,7 @@ public abstract class StyleableAttrs {
     public static final int[] CloseIcon = R.styleable.CloseIcon;
     public static final int CloseIcon_color = R.styleable.CloseIcon_color;
     public static final int CloseIcon_strokeWidth = R.styleable.CloseIcon_strokeWidth;
+    public static final int[] ContractDetails4LegsView = R.styleable.ContractDetails4LegsView;
     public static final int[] CounterBadgeTextView = R.styleable.CounterBadgeTextView;
     public static final int CounterBadgeTextView_cbtvTintColor = R.styleable.CounterBadgeTextView_cbtvTintColor;
     public static final int DROP_DOWN_ICON = R.styleable.AccountChoicerView_acvDropDownIcon;

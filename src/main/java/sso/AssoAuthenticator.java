@@ -160,7 +160,7 @@ public abstract class AssoAuthenticator {
 
     public static boolean openSocketSso() {
         SsoRequest ssoRequest = new SsoRequest(SsoAction.QR_CODE_ACTIVATE, new SessionIdRequesterAction())
-                .setAccessMode("SOCKET").setTargetUrl(BaseClient.getInstance().getSocketSsoUrl());
+                .setAccessMode("SOCKET").setTargetUrl(SsoAction.ssoUrlFor(SsoAction.QR_CODE_ACTIVATE));
         return showSocketSso(ssoRequest);
     }
 
@@ -802,7 +802,7 @@ public abstract class AssoAuthenticator {
                 } else {
                     credentials = null;
                 }
-                final XYZSessionToken token = AuthenticationHandler.getSessionToken();
+                final XYZSessionToken token = AuthenticationHandler.currentToken();
                 // Both credentials and a session token are required; the error names credentials
                 // first when both are missing.
                 if (credentials == null || token == null) {

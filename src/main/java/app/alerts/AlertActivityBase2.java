@@ -44,7 +44,7 @@ public abstract class AlertActivityBase2 extends AlertController {
                 AlertActivityBase2.this.pendingAlert = orderRFQ;
             }
 
-            AlertActivityBase2.this.dismissState(AlertActivityBase2.this.getSecondaryLoader());
+            AlertActivityBase2.this.hideState(AlertActivityBase2.this.getSecondaryLoader());
             // onAlertLoaded runs on the UI thread because this callback may arrive on another
             // thread.
             AlertActivityBase2.this.runOnUi(new Runnable() {
@@ -265,7 +265,7 @@ public abstract class AlertActivityBase2 extends AlertController {
                 alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        AlertActivityBase2.this.dismissState(ItemTypePicker.this);
+                        AlertActivityBase2.this.hideState(ItemTypePicker.this);
                     }
                 });
                 final ArrayAdapter adapter = new ArrayAdapter(AlertActivityBase2.this.getActivity(), LayoutIds2.J2, Arrays.asList(ConditionType.valuesForPicker()));
@@ -275,7 +275,7 @@ public abstract class AlertActivityBase2 extends AlertController {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         AlertActivityBase2.launchConditionEditor(AlertActivityBase2.this, (ConditionType) adapter.getItem(which), ItemTypePicker.selectedTypeName(ItemTypePicker.this));
-                        AlertActivityBase2.this.dismissState(ItemTypePicker.this);
+                        AlertActivityBase2.this.hideState(ItemTypePicker.this);
                     }
                 });
                 alertBuilder.setTitle(AndroidResources.getString(StringIds2.y4));

@@ -226,11 +226,6 @@ public class AlertController {
         return host;
     }
 
-    /** Same as getHost. */
-    public ActivityStateHost getStateHost() {
-        return host;
-    }
-
     /** The screen hosting the controller (same as getToolbar). */
     public ActivityHost getActivityHost() {
         return getToolbar();
@@ -241,19 +236,9 @@ public class AlertController {
         return saver;
     }
 
-    /** The progress shown while the alert loads (same as getLoader). */
-    public ProgressLinkState getLoadingState() {
-        return loader;
-    }
-
     /** Clears the state if it is still the current one, so its progress or dialog goes away. */
     public void hideState(AbstractState state) {
         host.clearStateAndNotify(state);
-    }
-
-    /** Same as hideState. */
-    public void dismissState(AbstractState state) {
-        hideState(state);
     }
 
     /** Shows the saving progress, as loadAlertData shows the loading one. */

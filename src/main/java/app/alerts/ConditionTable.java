@@ -1,7 +1,5 @@
 package app.alerts;
 
-import utils.TextSpanUtils;
-
 import android.view.View;
 import android.widget.TextView;
 
@@ -35,8 +33,8 @@ public class ConditionTable extends Column {
             // last given.
             if ((listItem2 instanceof LiveOrder) && !listItem2.isSelected()) {
                 LiveOrder liveOrder2 = ((LiveOrder) listItem2);
-                // The badge takes the row's side color (its side code); its text keeps the layout's color.
-                badge.setBackgroundColor(TextSpanUtils.getSideColor(liveOrder2.getCharCode(), badge.getContext()));
+                badge.setBackgroundColor(liveOrder2.getBadgeBackgroundColor());
+                badge.setTextColor(liveOrder2.getBadgeTextColor());
                 badge.setText(liveOrder2.getNegationPrefix());
                 detail.setText(liveOrder2.getTicker());
             }

@@ -23,7 +23,7 @@ public class ShutdownPlatform
 	@Override
 	public void dismissLoginScreens()
 	{
-		ImpactMenuItems.INSTANCE.clear();
+		ImpactMenuItems.INSTANCE.invalidateAsync();
 	}
 
 	@Override

@@ -71,7 +71,7 @@ import session.UserSession;
 
 import app.listeners.SettingsStore;
 
-import alratix.AlraTixSubscription;
+import app.alratix.ShutdownPlatform;
 
 import ssoserver.RestWebAppSsoParamsMgr;
 import ssoserver.SsoAction;
@@ -188,14 +188,14 @@ public class Client extends BaseClient {
 
     /**
      * Builds the listeners before registering them with Control. Internal builds use
-     * AlraTixSubscription in place of LoginSubscription.
+     * the impact login subscription (app.alratix.ShutdownPlatform) in place of LoginSubscription.
      */
     public Client() {
         final Control control = Control.getInstance();
         control.getCacheManager();
         final boolean isInternal = AllowedFeatures.isInternalBuild();
         this.sessionListener = new ConnectionStatusHandler(this);
-        this.connectionManager = (isInternal ? new AlraTixSubscription(this) : new LoginSubscription(this));
+        this.connectionManager = (isInternal ? new ShutdownPlatform(this) : new LoginSubscription(this));
         getControl().setConnectionListener(this.sessionListener);
         getControl().setLoginSession(this.connectionManager);
         // The halt callback hops to the UI thread of the current activity. If there is no activity
@@ -373,6 +373,7 @@ public class Client extends BaseClient {
     /** The login screen is up: the login counts as started. */
     public void registerLoginActivity(final Activity loginActivity) {
         this.connectionManager.setLoginStarted(true);
+        this.connectionManager.getCounters().setActive(true);
     }
 
     public void resetSession() {
@@ -884,6 +885,19 @@ public class Client extends BaseClient {
         return RestWebAppDescriptor.byType(RestWebAppType.HOMEPAGE) != null;
     }
 
+    /**
+     * The first screen after login is the portfolio: in the internal (impact) build, whose menu starts
+     * with the portfolio when no homepage leads it (ImpactMenuItems), while no screen was saved yet;
+     * otherwise the saved screen rules of NavMenuBlankActivity apply.
+     */
+    public boolean openPortfolioOnStart() {
+        if (!isLoggedInOrDemo() || !AllowedFeatures.isInternalBuild() || supportsFeature()) {
+            return false;
+        }
+        app.shared.persistent.PersistentSettingsApi settings = app.shared.persistent.UserPersistentStorage.getInstance();
+        return settings == null || (settings.getLastActiveActivity() == null && settings.getLastActiveFragment() == null);
+    }
+
     @Override
     public void logConnectionStatus() {
         final ConnectionParams connectionParams = this.getConnectionParams2();
@@ -930,7 +944,9 @@ public class Client extends BaseClient {
         if (MessageUtils.hasExtLog()) {
             MessageUtils.logInfo("Client.onDisconnected from " + communicationFailure.getParams() + ": " + communicationFailure);
         }
-        if (communicationFailure.allowReconnect()) {
+        if (communicationFailure.allowReconnect() && this.connectionManager.getCounters().isActive()) {
+            // A session whose counters are off (a logout the web app asked for) is not
+            // reconnected: it goes the NO_RECONNECT way below.
             // Reconnects immediately when debug settings are enabled or the session was connected.
             // Otherwise the subscription is told about the failure.
             if (DebugSettings.getInstance().isEnabled() || session.isConnected()) {

@@ -254,6 +254,9 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
     public BottomSheetErrorState bottomSheetErrorState;
     public ReconnectState reconnectState = new ReconnectState();
     private volatile Runnable reconnectListener;
+    /** The login info of the reconnect to iServer under way (storeLoginInfo until notifyWebViewsReconnect); null when none. */
+    private volatile AccountInfo pendingReconnectInfo;
+    private final SessionCounters counters = new SessionCounters();
     public boolean loginStarted = false;
     public final LoginStateListener loginListener = new LoginStateListener() {
         @Override
@@ -1134,10 +1137,26 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
     }
 
     public final void storeLoginInfo(AccountInfo loginResponse) {
+        pendingReconnectInfo = loginResponse;
         reconnectState.startReconnect(loginResponse);
     }
 
+    /**
+     * The login info of a connection restore under way: set when the login reply is stored for the
+     * reconnect, cleared once the web views are told the connection is restored. Web apps wait for
+     * that broadcast while it is set (Gen2WebViewSubscription).
+     */
+    public AccountInfo getToken() {
+        return pendingReconnectInfo;
+    }
+
+    /** Whether this session counts as an ordinary one (see SessionCounters). */
+    public SessionCounters getCounters() {
+        return counters;
+    }
+
     public final void notifyWebViewsReconnect() {
+        pendingReconnectInfo = null;
         LocalBroadcastManager.getInstance(TwsApp.instance().getApplicationContext())
                 .sendBroadcast(new Intent("sab.gt.ISERVER_CONNECTION_RESTORED_WEBVIEW_ACTION"));
         logger().debug(".notifyWebViews. Reconnect to iServer notification has been sent");
@@ -1224,6 +1243,8 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
     }
 
     public void onLoggedInFinish() {
+        // A finished login is an ordinary session again (see SessionCounters).
+        counters.setActive(true);
         TwsLocalBroadcastObserver.send("sab.gt.LOGGED_IN");
         post(SubscriptionManager::reinitPortfolioTotals);
         setLoginStarted(true);
@@ -2849,7 +2870,9 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         public boolean showLoginErrorInStartup(AppStartupParamsMgr.StartupMode startupMode) {
             Activity activity = LoginSubscription.this.activity();
             if (activity instanceof ImpactLoginActivity) {
-                ((ImpactLoginActivity) activity).showLoginErrorInAppStartupMode(errorText(), linkInfo(), startupMode);
+                // The screen shows the error of the link info under the startup mode's text, then
+                // this state finishes (as the tooltip's dismiss does).
+                ((ImpactLoginActivity) activity).showLoginErrorInAppStartupMode(this::finish, linkInfo(), startupMode);
                 return true;
             }
             return false;

@@ -317,7 +317,7 @@ public class PlatformBridge implements RoundingUtils {
 
     @Override
     public boolean hasTaxBasisDeclarationRight() {
-        return UarDataManager.instance.hasAccessRight(UserAccessRight.TAX_BASIS_DECLARATION);
+        return UarDataManager.INSTANCE.hasAccessRight(UserAccessRight.TAX_BASIS_DECLARATION);
     }
 
     @Override

@@ -1099,7 +1099,7 @@ public class PlatformBridge2 implements
 	final HashMap<String, String> context = new HashMap<>();
 		context.put("source", source);
 		
-		PortfolioSsoLauncher.instance.startSsoAction(
+		PortfolioSsoLauncher.INSTANCE.startSsoAction(
 			currentActivity,
 			ssoserver.SsoAction.IA_INVEST.copy().addParams(context),
 			getActivityRegistry().openAccountClass());
@@ -1302,7 +1302,7 @@ public class PlatformBridge2 implements
 		public Intent createWizardIntent(Context context, OptionsWizardParams wizardParams)
 		{
 			if (AllowedFeatures.isInternalBuild())
-				return ImpactOptionsWizardWebAppActivity.getStartActivityIntent(context, wizardParams.conid());
+				return ImpactOptionsWizardWebAppActivity.getStartActivityIntent(context, wizardParams.getConidex());
 			else
 				return TwsTortaRexWebAppActivity.getStartActivityIntent(context, wizardParams);
 		}
@@ -1342,7 +1342,7 @@ public class PlatformBridge2 implements
 		@Override
 		public Intent createChainIntent(Context context, ImpactStartupOptions startupOptions)
 		{
-			Intent oaIntent = createWizardIntent(context, new OptionsWizardParams(startupOptions.contract().conid()));
+			Intent oaIntent = createWizardIntent(context, new OptionsWizardParams(startupOptions.contract().getConidEx()));
 			Intent ociIntent = ImpactOptionChainActivity.getStartActivityIntent(context, startupOptions);
 			// The wizard intent is chosen only when the wizard is enabled and the caller is not
 			// already that wizard activity. Otherwise the option chain intent is used, which keeps
@@ -1533,7 +1533,7 @@ public class PlatformBridge2 implements
 		return discoverIntents;
 	}
 
-	public final StringIntentProvider discoverIntents = DiscoverActivity::getStartIntent;
+	public final StringIntentProvider discoverIntents = DiscoverActivity::buildIntent;
 
 	@Override
 	public void convertCurrency(

@@ -284,7 +284,7 @@ public class TwsPlatform extends BaseTwsPlatform {
         }
 
         getTwsApp().startOrStopPushService(null);
-        PromotionPush.register();
+        PromotionPush.registerIfNeeded();
 
         AppLifecycleService.start(new AppLifecycleConfig() {
             @Override

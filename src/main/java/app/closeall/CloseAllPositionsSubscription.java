@@ -279,7 +279,8 @@ public class CloseAllPositionsSubscription extends ActivityStateHost {
         // dismissed and the server's canned text is shown if present, otherwise a generic message.
         if (jsonObject == null) {
             clearStateAndNotify(this.timeout);
-            String cannedResponse = costReportMessage.getCannedResponse();
+            // The server's plain answer (PAYLOAD) comes when it sends no report.
+            String cannedResponse = costReportMessage.getPayload();
             if (CoreUtils.isNotEmpty(cannedResponse)) {
                 MessageUtils.logError("CloseAllPositionsSubscription.processCostReportResponse: cannot request pdf because message.euCostReport() is missing. Server response: " + cannedResponse);
                 showToastOnUi(cannedResponse);

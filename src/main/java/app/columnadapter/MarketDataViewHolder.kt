@@ -24,10 +24,10 @@ class MarketDataViewHolder(column: WebAppColumn<*>, parent: View) :
   override fun bind(position: Int, item: ListItem?) {
     super.bind(position, item)
     if (BaseUIUtil.stripBidiChars(
-        textView().text.toString()
+        getValueView().text.toString()
       ).length == 0
     ) {
-      val textView: TextView = textView()
+      val textView: TextView = getValueView()
       textView.text = "-"
       textView.setTextColor(textColor)
       textView.background = null
@@ -37,7 +37,7 @@ class MarketDataViewHolder(column: WebAppColumn<*>, parent: View) :
     if (null != imageView) {
       val hasDrawable: Boolean = null != imageView.drawable
       imageView.visibility = if (hasDrawable) View.VISIBLE else View.GONE
-      textView().visibility = if (hasDrawable) View.GONE else View.VISIBLE
+      getValueView().visibility = if (hasDrawable) View.GONE else View.VISIBLE
     }
   }
 }

@@ -471,6 +471,19 @@ public interface AppFacade {
         return !shared.app.BaseClient.isReadOnlyAccount()
                 && !control.Control.getInstance().allowedFeatures().isLiteUserEnabled();
     }
+    /** A transmit waits for the terms dialog (dialog 94) until the user accepted the terms once (BaseClient.isUpgradeBlocked). */
+    default boolean isOrderConfirmationRequired() {
+        return client().isUpgradeBlocked();
+    }
+
+    /**
+     * The second-factor screen's optional panel (other ways to get the code) is shown when the settings allow
+     * another second factor (ALLOW_OTHER_SECOND_FACTOR, as the second-factor choice reads it).
+     */
+    default boolean isOptionalPanelEnabled() {
+        return app.shared.persistent.AppConfig.instance.allowOtherSecondFactor();
+    }
+
     /** The read-only access controller of the session (BaseClient keeps one, made on first use). */
     default shared.app.ReadOnlyAccessController getReadOnlyAccessController() {
         return shared.app.BaseClient.getInstance().getReadOnlyController();

@@ -489,6 +489,35 @@ public abstract class AppServices {
         return subscriptionTracker;
     }
 
+    /** The trade launchpad sheet the activities' trade button opens (the platform's context handler shows it). */
+    public static final class TradeLaunchpad {
+        public void open(Activity activity) {
+            services.getContextHandler().handle(activity);
+        }
+    }
+
+    private static final TradeLaunchpad TRADE_LAUNCHPAD = new TradeLaunchpad();
+
+    public static TradeLaunchpad tradeLaunchpad() {
+        return TRADE_LAUNCHPAD;
+    }
+
+    /** Told when the auto-logout timer drops the server connection (the app stayed in background). */
+    public interface ConnectionDropHandler {
+        void onConnectionDropped();
+    }
+
+    /**
+     * The web apps' SSO sessions went with the connection: the Gen2 web app containers restart their SSO on
+     * the next resume.
+     */
+    private static final ConnectionDropHandler CONNECTION_DROP_HANDLER =
+            () -> sab.gt.activity.melneno.restapiwebapp.am.Gen2WebViewFragmentContainer.Companion.setSessionDropped();
+
+    public static ConnectionDropHandler connectionDropHandler() {
+        return CONNECTION_DROP_HANDLER;
+    }
+
     private static final UiSettings uiSettings = new UiSettings();
     private static final DisplaySettings displaySettings = new DisplaySettings();
     private static final DataPermissions dataPermissions = new DataPermissions();

@@ -122,11 +122,6 @@ public abstract class ImageLoader {
         preload(path);
     }
 
-    /** Same as getImage. */
-    public void loadImage(String path, int podId, Callback callback) {
-        getImage(path, podId, callback);
-    }
-
     /** Same as getImage (the flag loader's callers name it so). */
     public void loadFlag(String path, int podId, Callback callback) {
         getImage(path, podId, callback);

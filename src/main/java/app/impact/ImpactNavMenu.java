@@ -128,7 +128,7 @@ public class ImpactNavMenu extends AbstractNavMenu {
         }
         // Entries are added in a fixed order, and that order is the drawer's display order. Keys
         // missing from the map are skipped.
-        Map<String, NavMenuItemDescriptor> menuItems = ImpactMenuItems.INSTANCE.getMenuMap(activity, hasHub);
+        Map<String, NavMenuItemDescriptor> menuItems = ImpactMenuItems.INSTANCE.getMenuItems(activity, hasHub);
         List<NavMenuItem> menuItemList = new ArrayList<>();
 
         menuItemList.add(new NavMenuSection(NavMenuItem.Type.LOG_OUT, null));

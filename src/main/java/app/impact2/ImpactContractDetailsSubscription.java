@@ -129,7 +129,7 @@ public class ImpactContractDetailsSubscription extends ContractDetailsSubscripti
         try {
             AppCompatActivity activity = (AppCompatActivity) getActivityHost().getActivityIfSafe();
             if (activity != null) {
-                OptionsUserCapabilitiesHelper.Companion.requestOptionsPermissions(activity,
+                OptionsUserCapabilitiesHelper.Companion.requestOptionsTradingPermissions(activity,
                     new OptionsUserCapabilitiesHelper.Callbacks(
                         new OptionPermissionsShowState(ImpactPromoWebAppType.OPTIONS_REQUEST)::show,
                         new OptionPermissionsShowState(ImpactPromoWebAppType.OPTIONS_PENDING)::show,

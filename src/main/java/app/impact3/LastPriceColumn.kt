@@ -31,10 +31,10 @@ class LastPriceColumn(key: String?, columnId: Int) : RecordColumn2(
         ColumnViewHolder(view, R.id.TEXT, weight) {
         override fun bindItem(row: ListItem?, position: Int) {
             // Pip styling is applied before the base bind sets the text.
-            CellDecorations.applyPips(ColorizedColumn.asGroupColumn(row), getView(), getValue(row))
+            CellDecorations.applyPips(ColorizedColumn.asGroupColumn(row), getValueView(), getValue(row))
             super.bindItem(row, position)
             val text = getValue(row)
-            getView().setContentDescription(if (CoreUtils.isBlank(text)) AndroidResources.getString(R.string.LAST_PRICE) + " " + text else null)
+            getValueView().setContentDescription(if (CoreUtils.isBlank(text)) AndroidResources.getString(R.string.LAST_PRICE) + " " + text else null)
         }
 
         /**

@@ -19,6 +19,7 @@ import notify.LoggingMessage;
 import app.activity.base.FeedbackHost;
 import shared.app.BaseClient;
 import sab.gt.shared.intro.FyiIntroManager;
+import sab.gt.shared.intro.IntroDescriptor;
 
 import sso.AssoAuthenticator;
 
@@ -54,14 +55,15 @@ public abstract class FeedbackUtil {
         if (fyiManager != null) {
             String tag = AndroidIntroDescriptor.withAndroidSuffix("Mobile_Ratings_Solicitation");
             ((FyiIntroManager) fyiManager.getStatusListener()).updateIfPredicate(new Callback() {
-                public Boolean matches(AndroidIntroDescriptor introDescriptor) {
-                    throw null;
+                /** The stored ratings solicitation intro (its id is the tag) becomes pending again. */
+                public Boolean matches(IntroDescriptor introDescriptor) {
+                    return tag.equals(introDescriptor.getId());
                 }
 
                 @Override
                 public Object apply(Object obj) {
                     Objects.requireNonNull(obj);
-                    return matches(null);
+                    return matches((IntroDescriptor) obj);
                 }
             });
         }

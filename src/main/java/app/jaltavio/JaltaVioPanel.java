@@ -1,5 +1,7 @@
 package app.jaltavio;
 
+import amc.table.ListState;
+
 import android.content.Intent;
 
 import androidx.fragment.app.FragmentActivity;
@@ -202,9 +204,21 @@ public class JaltaVioPanel extends TradesSubscriptionBase {
 
     @Override
     public void onSubscribe() {
-        // The base subscription starts first, then the table (it loads the session's orders).
+        // The base subscription starts first, then the table, then the current session state is
+        // applied.
         super.onSubscribe();
         tableModel.start();
+        applySessionState(Control.getInstance().isLoggedIn());
+    }
+
+    /**
+     * The table follows the session: without a logged-in session its list shows the loading state
+     * (the orders arrive once the session is up and the table's subscription answers).
+     */
+    private void applySessionState(boolean loggedIn) {
+        if (!loggedIn) {
+            tableModel.setState(ListState.LOADING, null);
+        }
     }
 
     @Override

@@ -3,6 +3,7 @@ package app.misc;
 import com.connection.connect.Connection;
 import com.connection.connect.MessageSender;
 import com.connection.connect.OutboundMessage;
+import control.Control;
 import text.AppLog;
 import text.CoreUtils;
 import utils.MessageUtils;
@@ -29,10 +30,6 @@ public class ConmanMessageHandler extends MessageSender {
         if (sendTime == -1) {
             return;
         }
-        // The reply timeout of a request is started by Control.sendMessage (Dispatcher.startFixTimeout,
-        // per request id); the sender only traces that the message went out.
-        if (MessageUtils.hasExtLog()) {
-            MessageUtils.logInfo("FIX message sent: " + mDescription + " seq=" + sendTime);
-        }
+        Control.getInstance().startFixMessageTimer(mDescription, sendTime);
     }
 }

@@ -124,7 +124,7 @@ public class MtaSubscriptionLogic extends AlertActivityBase2 {
         AlertInfo currentAlert = getCurrentAlert();
         // Reload unless a contract was already added or the current alert is cancelled.
         if (!saved && (currentAlert == null || !OrderStatusUtil.isCancelled(currentAlert.getAlertStatus()))){
-            getLoadingState().activate();
+            getLoader().activate();
             saving = false;
             alertList.send(getCallback(), true);
         }
@@ -144,7 +144,7 @@ public class MtaSubscriptionLogic extends AlertActivityBase2 {
     @Override
     public void cancelLoad() {
         super.cancelLoad();
-        hideState(getLoadingState());
+        hideState(getLoader());
         hideState(getSaveState());
     }
 
@@ -376,19 +376,19 @@ public class MtaSubscriptionLogic extends AlertActivityBase2 {
     }
 
     public static ActivityStateHost baseForSuper(MtaSubscriptionLogic mtaSubscriptionLogic) {
-        return mtaSubscriptionLogic.getStateHost();
+        return mtaSubscriptionLogic.getHost();
     }
 
     public static ActivityStateHost baseForReset(MtaSubscriptionLogic mtaSubscriptionLogic) {
-        return mtaSubscriptionLogic.getStateHost();
+        return mtaSubscriptionLogic.getHost();
     }
 
     public static ActivityStateHost baseForDialog(MtaSubscriptionLogic mtaSubscriptionLogic) {
-        return mtaSubscriptionLogic.getStateHost();
+        return mtaSubscriptionLogic.getHost();
     }
 
     public static ActivityStateHost baseForAction(MtaSubscriptionLogic mtaSubscriptionLogic) {
-        return mtaSubscriptionLogic.getStateHost();
+        return mtaSubscriptionLogic.getHost();
     }
 
 }

@@ -196,8 +196,8 @@ public abstract class UiHelper extends BaseUIUtil {
 
     public static void setLegacyMenuEnabled(boolean enabled) {
         if (AppType.currentApp() == AppType.ATWS) {
-            // The choice lives in AppConfig (SHOW_LEGACY_MENU), which shouldShowLegacyMenu and the nav menu read.
             AppConfig.instance.setBoolean("SHOW_LEGACY_MENU", enabled);
+            Control.getInstance().getSettings().setLegacyMenu(enabled);
             NavMenuMapProvider.INSTANCE.invalidateAsync();
         }
     }

@@ -104,7 +104,7 @@ public class ContractGroupItem implements ContractListItem {
      */
     public final void populateChildren(boolean showAll) {
         this.children.clear();
-        List<ContractDetails> selectedDerivatives = OptionChain.selectDerivatives(this.underlying.getFilteredDerivatives(showAll), this.underlying.getDerivatives(), this.wizardMode);
+        List<ContractDetails> selectedDerivatives = OptionChain.buildChain(this.underlying.getFilteredDerivatives(showAll), this.underlying.getDerivatives(), this.wizardMode);
         for (int i = 0; i < selectedDerivatives.size(); i++) {
             ContractDetails contractInfo = selectedDerivatives.get(i);
             // the last child of a group uses the indented row layout

@@ -310,6 +310,12 @@ public final class FieldTags {
 		 */
 		public int type() { return this == GROUP_START || GROUP_OVERRIDES.containsKey(this) ? 16 : 0; }
 
+		/**
+		 * 2 = a field of a portfolio row's base state (the contract and row identity: BASE_STATE_TAGS,
+		 * kept while the row is not live; zalbevio.PortfolioItem), 0 = a live value of the position.
+		 */
+		public int getMask() { return BASE_STATE_TAGS.contains(this) ? 2 : 0; }
+
 		/** The tag number. */
 		public int getCode() { return number; }
 
@@ -1473,6 +1479,12 @@ public final class FieldTags {
 	 * its own key; a key not in the map is stored as it is.
 	 */
 	public static final Map<ActionKey, ActionKey> GROUP_OVERRIDES = new HashMap<>();
+
+	/** The fields of a portfolio row's base state: the row's keys and flags and its contract's description (ActionKey.getMask). */
+	public static final java.util.Set<ActionKey> BASE_STATE_TAGS = new java.util.HashSet<ActionKey>(java.util.Arrays.asList(
+			STRING_KEY, FLAG_TAG, ROUTE_TAG, KEY, POSITION_KEY, ROW_INDEX, ITEM_TYPE, CONID_EX, SYMBOL, ALT_SYMBOL, LOCAL_SYMBOL,
+			EXCHANGE, SEC_TYPE, CONTRACT_MONTH, EXPIRY, EXPIRY_DATE, STRIKE, RIGHT, MULTIPLIER, CURRENCY, COMPANY_NAME,
+			DESCRIPTION, CATEGORY, INDUSTRY, PRECISION));
 
 	/** The registered definition of a tag number, or null. */
 	public static ActionKey getActionKey(int number) {

@@ -16,6 +16,8 @@ class ImpactFlags : IntFlags() {
 
     fun addViewFailed() { add(VIEW_FAILED) }
 
+    fun addPreviewReceived() { add(PREVIEW_RECEIVED) }
+
     /**
      * Flags are listed in insertion order and joined by "|". A value not named below adds its
      * separator but no text.
@@ -32,6 +34,7 @@ class ImpactFlags : IntFlags() {
                 VIEW_FAILED -> result.append("view failed")
                 VIEW_GEN_ATTEMPT -> result.append("view gen. attempt")
                 VIEW_GEN_FAILED -> result.append("view gen. failed")
+                PREVIEW_RECEIVED -> result.append("preview received")
             }
         }
         return result.toString()
@@ -55,5 +58,7 @@ class ImpactFlags : IntFlags() {
         const val VIEW_GEN_ATTEMPT = 1 shl 5
 
         const val VIEW_GEN_FAILED = 1 shl 6
+
+        const val PREVIEW_RECEIVED = 1 shl 7
     }
 }

@@ -50,6 +50,14 @@ public class AutoLogoutMgr extends Watchdog
 
 	public int timeoutFromServer;
 
+	private static final AutoLogoutMgr s_instance = new AutoLogoutMgr();
+
+	/** The one timer of the process (the platform's foreground/background and the login drive it). */
+	public static AutoLogoutMgr getInstance()
+	{
+		return s_instance;
+	}
+
 	public static void enableExtendedTimeout()
 	{
 		extendedTimeout = true;

@@ -530,6 +530,8 @@ public abstract class BaseClient implements SessionController {
     public synchronized app.fyi.FYIManager getFyiManager() {
         if (m_fyiManager == null) {
             m_fyiManager = new app.fyi.FYIManager(50, 20);
+            // The local FYI items (feature intros) beside the server's; the manager reads its status listener unchecked.
+            m_fyiManager.setStatusListener(new sab.gt.shared.intro.FyiIntroManager());
         }
         return m_fyiManager;
     }
@@ -797,6 +799,51 @@ public abstract class BaseClient implements SessionController {
     public String getSsoBaseUrl() {
         String simulated = app.shared.persistent.AppConfig.instance != null ? app.shared.persistent.AppConfig.instance.getSimulateSsoBaseUrl() : null;
         return text.CoreUtils.isNotEmpty(simulated) ? simulated : ssoserver.SsoAction.ssoUrlFor(ssoserver.SsoAction.CRYPTO);
+    }
+
+    /**
+     * The domain of the account management pages (the SSO server's scheme and host): the in-app browser keeps the
+     * cookies of an earlier account management login under it. Null when the SSO url gives none.
+     */
+    public String getAccountManagementDomain() {
+        android.net.Uri uri = android.net.Uri.parse(getSsoBaseUrl());
+        return uri.getScheme() != null && uri.getHost() != null ? uri.getScheme() + "://" + uri.getHost() : null;
+    }
+
+    /**
+     * Sessions without a brokerage login (demo, free): no session token to spend on SSO, so an action with a
+     * direct url is opened on it directly.
+     */
+    public boolean isDirectSsoMode() {
+        return isDemo() || isFree();
+    }
+
+    /** Before the in-app SSO page opens: the SSO server gets the theme and client-app cookies the app's web pages carry. */
+    public void prepareForSso() {
+        app.shared.util.WebHtmlUtil.setWebCookies(getSsoBaseUrl(), getContext());
+    }
+
+    /**
+     * The user the session's SSO requests go out for: the login user while the session holds a token (what the SSO
+     * flow sends); null otherwise (sso links then go through the SSO login page).
+     */
+    public String ssoSession() {
+        return AuthenticationHandler.getCurrentTokenValue() != null ? getUserName() : null;
+    }
+
+    /**
+     * The converter's read-only to read-write upgrade and the book trader's transmit wait for the terms: blocked
+     * until the terms dialog stored TERMS_ACCEPTED for the user (no user storage: blocked).
+     */
+    public boolean isUpgradeBlocked() {
+        app.shared.persistent.PersistentSettingsApi storage = app.shared.persistent.UserPersistentStorage.getInstance();
+        return !(storage instanceof app.shared.persistent.UserPersistentStorage)
+                || !((app.shared.persistent.UserPersistentStorage) storage).prefs.getBoolean("TERMS_ACCEPTED", false);
+    }
+
+    /** A demo login is offered (the misc urls' demo value: email/password demo or direct demo). */
+    public static boolean isDemoAllowed() {
+        return app.shared.persistent.MiscUrlStorage.isDemoAccount() || app.shared.persistent.MiscUrlStorage.isDirectDemo();
     }
 
     /** The SSO url used when the links give none for the SSO web app. */

@@ -133,7 +133,21 @@ public abstract class BaseTwsPlatform {
         public boolean isReconnectEnabled() {
             return app.shared.persistent.AppConfig.instance.getAutoReconnect();
         }
+
+        /** The system's permission to post the app's notifications (FYI vs. bulletin mode of the notification screen). */
+        public NotificationPermission getNotificationPermission() {
+            return NOTIFICATION_PERMISSION;
+        }
     }
+
+    /** The notification permission as the system holds it now. */
+    public static class NotificationPermission {
+        public boolean isGranted() {
+            return app.shared.util.PermissionsManager.hasNotificationPermission(sab.gt.app.TwsApp.getInstance());
+        }
+    }
+
+    private static final NotificationPermission NOTIFICATION_PERMISSION = new NotificationPermission();
 
     private final PlatformSettings m_settings = new PlatformSettings();
 
@@ -143,6 +157,12 @@ public abstract class BaseTwsPlatform {
 
     public android.content.Context getContext() {
         return sab.gt.app.TwsApp.getInstance();
+    }
+
+    /** The session's FYI dialog control (the one the login subscription's NotifyManager holds); null without a session host. */
+    public FyiCounterHandler getFyiHandler() {
+        app.notify.NotifyManager handlers = BaseClient.getInstance().handlers();
+        return handlers != null ? handlers.fyiHandler : null;
     }
 
     // ---- upgrade state

@@ -54,4 +54,9 @@ public interface HostCallbacks extends SessionController
     boolean isLoginSuccess();
 
     boolean isLoginProgressActive();
+
+    /** The user's platform settings (auto reconnect, notification permission). */
+    default BaseTwsPlatform.PlatformSettings getSettings() {
+        return BaseTwsPlatform.getInstance().getSettings();
+    }
 }

@@ -197,11 +197,13 @@ public class ReadOnlyAccessController extends TokenController {
             }
             else clearTokens();
         }
-        catch (final SessionCoding.CodingException e) {
-            logger.err(String.format("saveStKey:Failed due broken store-token producing ", tokenStr), e);
-        }
         catch (final Throwable t) {
-            logger.err("savePstKey:Failed to save \"PST\"="+ tokenStr, t);
+            // A coding failure of the key derivation arrives undeclared (SessionCoding throws it sneakily).
+            if (t instanceof SessionCoding.CodingException) {
+                logger.err(String.format("saveStKey:Failed due broken store-token producing ", tokenStr), t);
+            } else {
+                logger.err("savePstKey:Failed to save \"PST\"="+ tokenStr, t);
+            }
         }
         return retval;
     }
@@ -322,7 +324,8 @@ public class ReadOnlyAccessController extends TokenController {
                                 try {
                                     savePermToken(ReadOnlyAccessController.this, token, permToken);
                                     MessageUtils.logWithFlag("ReadOnlyAccessController.onPaidLoggedIn: PST was regenerated successfully", true);
-                                } catch (final SessionCoding.CodingException e) {
+                                } catch (final RuntimeException e) {
+                                    // savePstKey logs its own coding failures; what leaves it is a failure before the save.
                                     onTokenError(e.getMessage());
                                 }
                             }
@@ -416,12 +419,13 @@ public class ReadOnlyAccessController extends TokenController {
                 // The success action runs only after the save returns without throwing.
                 if (null != successAction) successAction.run();
             }
-            catch (final SessionCoding.CodingException ce) {
-                MessageUtils.logErrorWithCause("pst fail", ce);
-                onTokenError("pst fail");
-            }
             catch (final InvalidParameterException ipe) {
                 MessageUtils.logErrorWithCause("pst fail", ipe);
+                onTokenError("pst fail");
+            }
+            catch (final RuntimeException ce) {
+                // savePstKey logs its own coding failures; what leaves it is a failure before the save.
+                MessageUtils.logErrorWithCause("pst fail", ce);
                 onTokenError("pst fail");
             }
         }

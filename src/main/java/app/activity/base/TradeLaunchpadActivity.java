@@ -1,6 +1,6 @@
 package app.activity.base;
 
-import app.config.AppServices;
+import app.client.PlatformBridge2;
 
 import android.view.View;
 
@@ -107,7 +107,7 @@ public abstract class TradeLaunchpadActivity<T extends BaseSubscription> extends
      */
     public void openTradeLaunchpad() {
         if(!this.states().stateSaved() && !this.isFinishing()) {
-            AppServices.tradeLaunchpad().open(this);
+            PlatformBridge2.showTradeLaunchpad(this);
         } else
         {
             MessageUtils.logError("Couldn't open Trade Launchpad as Activity has already saved its state");

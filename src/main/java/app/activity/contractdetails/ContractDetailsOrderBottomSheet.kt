@@ -150,7 +150,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), ManualCa
     /**
      * Cancel is allowed or refused from the row's exchange status code only.
      */
-    override fun cancelIsAllowed(): Boolean = OrderStatus.canBeCancelled(m_orderRow!!.exchange)
+    override fun cancelIsAllowed(): Boolean = OrderStatus.cancellationAllowed(m_orderRow!!.exchange)
 
     override fun onAttach(context: Context) {
         super.onAttach(context)

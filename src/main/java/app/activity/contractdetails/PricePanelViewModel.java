@@ -145,6 +145,30 @@ public abstract class PricePanelViewModel extends RecordTextBinder
     /** Contract description used in the header when no record is bound. */
     public final ContractDescription2 descriptionSource;
 
+    /**
+     * Host side of the panel: told when the panel's own layout state flips, so the host can lay
+     * out around it (for example resize what sits below the panel).
+     */
+    public interface Listener
+    {
+        /** The panel switched between expanded and collapsed (see updateExpanded). */
+        void onExpandedChanged(PricePanelViewModel panel, boolean expanded);
+
+        /**
+         * The app bar scroll flag was set or cleared (see updateAppBarScrollFlags): the panel can
+         * scroll away again, or stays while no last, bid or ask price is known.
+         */
+        void onScrollableChanged(PricePanelViewModel panel, boolean scrollable);
+    }
+
+    /** The host's listener, or null (cleared while the host is paused). */
+    public Listener listener;
+
+    public void setListener(Listener listener)
+    {
+        this.listener = listener;
+    }
+
     public PricePanelViewModel(
             Activity activity,
             View rootView,
@@ -457,6 +481,9 @@ public abstract class PricePanelViewModel extends RecordTextBinder
         exchangesVisible = !snapshotDisabled && !this.expanded && settings != null && settings.isDisplayCashRows();
         // Snapshot exchanges are the opposite case: they show only when expanded.
         snapshotExchangesVisible = this.expanded;
+        if (changed && listener != null) {
+            listener.onExpandedChanged(this, expanded);
+        }
         return changed;
     }
 
@@ -859,6 +886,9 @@ public abstract class PricePanelViewModel extends RecordTextBinder
                 // makes this run once per change rather than on every update.
                 params.setScrollFlags(params.getScrollFlags() & ~AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED);
                 rootView.requestLayout();
+                if (listener != null) {
+                    listener.onScrollableChanged(this, false);
+                }
             }
         } else {
             if (!appBarScrollable) {
@@ -868,6 +898,9 @@ public abstract class PricePanelViewModel extends RecordTextBinder
                 // needed so the app bar reads the changed params.
                 params.setScrollFlags(params.getScrollFlags() | AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED);
                 rootView.requestLayout();
+                if (listener != null) {
+                    listener.onScrollableChanged(this, true);
+                }
             }
         }
     }

@@ -396,6 +396,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                 }, line, event, view);
             }
 
+            @Override
             public void onPriceSelectRequested() {
                 ContractDetailsActivity2.this.showFullScreenChart(true);
             }
@@ -896,7 +897,9 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             }
 
             else if (CoreUtils.areEqual(id, CdSectionWrapperId.RELATED_POSITIONS)) {
-                if (m_cdData.getRestrictions().hasRelatedPositions()) {
+                // Single contracts only (a combo has none of its own); the section hides itself
+                // while the record's related-positions filter (Q0) is empty.
+                if (!m_cdData.hasRestrictions()) {
                     m_relatedPositionsSection = new RelatedPositionsSection(m_sectionsContainer, this, details);
                     addSection(m_relatedPositionsSection);
                 }
@@ -1347,7 +1350,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         updateCaptionIfNeeded(m_cdData.getDisplayName());
 
         // next/prev stocks feature
-        app.contract.state.ContractSelectedParcelable[] contracts = app.shared.util.CdUtils.contractsFor(getIntent().getExtras().getInt("sab.gt.intent.counter", Integer.MIN_VALUE));
+        app.contract.state.ContractSelectedParcelable[] contracts = app.shared.util.ContractUiUtils.getStoredContracts(getIntent().getExtras().getInt("sab.gt.intent.counter", Integer.MIN_VALUE));
         // A missing contract list gives -1, which hides the arrows the same way a list with one
         // contract does.
         int ctSize = contracts != null ? contracts.length : -1;
@@ -1422,7 +1425,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         });
 
         m_forecastTraderDisclosure = m_contentView.requireViewById(R.id.forecast_trader_disclosure);
-        app.shared.util.CdUtils.setupDisclosure(m_forecastTraderDisclosure);
+        app.shared.util.ContractUiUtils.setupHelpLink(m_forecastTraderDisclosure);
     }
 
     // activity config
@@ -1551,6 +1554,19 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         final Record record = m_cdData.getRecord();
         m_pricePanel.setOnSourceClickListener((view) -> {
             BaseUIUtil.openExchangeInfo(this, record.exchangeInfo());
+        });
+        // The chart is sized against the price panel (defChartHeight), so a flip of the panel's
+        // state resizes it; onPause clears the listener again.
+        m_pricePanel.setListener(new PricePanelViewModel.Listener() {
+            @Override
+            public void onExpandedChanged(PricePanelViewModel panel, boolean expanded) {
+                updateChartSize();
+            }
+
+            @Override
+            public void onScrollableChanged(PricePanelViewModel panel, boolean scrollable) {
+                updateChartSize();
+            }
         });
 
         // When the next-gen screen is forced, this activity hands over its intent and finishes.
@@ -1722,13 +1738,15 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         startActivity(ComboLegsQuotesActivity.createStartIntent(this, m_cdData));
     }
 
-    public void updateOrderBottomSheetIfNeeded(List<? extends app.orders.ui.OrderRow> orders) {
+    /** rows: the orders table's rows; the order rows among them update the open order sheet. */
+    public void updateOrderBottomSheetIfNeeded(List<?> rows) {
         ContractDetailsOrderBottomSheet sheet = (ContractDetailsOrderBottomSheet) getSupportFragmentManager().findFragmentByTag("ORDER_SHEET");
         app.orders.ui.OrderRow shownOrder = m_subscription.getOrdersModel();
-        if (sheet != null && shownOrder != null) {
-            for (app.orders.ui.OrderRow order : orders) {
-                if (CoreUtils.areEqual(order.orderId(), shownOrder.orderId())) {
-                    sheet.updateOrder(order);
+        if (sheet != null && shownOrder != null && rows != null) {
+            for (Object row : rows) {
+                if (row instanceof app.orders.ui.OrderRow
+                        && CoreUtils.areEqual(((app.orders.ui.OrderRow) row).orderId(), shownOrder.orderId())) {
+                    sheet.updateOrder((app.orders.ui.OrderRow) row);
                 }
             }
         }
@@ -1830,7 +1848,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         }
         m_nextPrevClicked = true;
 
-        app.contract.state.ContractSelectedParcelable[] contracts = app.shared.util.CdUtils.contractsFor(getIntent().getExtras().getInt("sab.gt.intent.counter", Integer.MIN_VALUE));
+        app.contract.state.ContractSelectedParcelable[] contracts = app.shared.util.ContractUiUtils.getStoredContracts(getIntent().getExtras().getInt("sab.gt.intent.counter", Integer.MIN_VALUE));
         if (contracts != null) {
             int ctSize = contracts.length;
             for (int i = 0; i < ctSize; i++) {
@@ -1844,7 +1862,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                     // The contract list is stored again under a fresh counter so the new activity
                     // can find it and navigate further.
                     int counter = IntentCounter.next();
-                    app.shared.util.CdUtils.storeContracts(counter, contracts);
+                    app.shared.util.ContractUiUtils.setMarginState(counter, contracts);
                     intent.putExtra("sab.gt.intent.counter", counter);
                     startActivity(intent);
                     finish();
@@ -1978,7 +1996,8 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         startActivity(app.shared.util.SelectContractIntents.inlineSearchIntent(this,
                 allowedSecTypes,
                 null,
-                SecType.searchFilter(SecType.current()),
+                // Company search in the shown contract's own sec type.
+                m_cdData.getRecord().secType(),
                 OptionsUtils.ComboWebAppStartupMode.SINGLE_SELECTION));
     }
 

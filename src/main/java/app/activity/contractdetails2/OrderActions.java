@@ -245,7 +245,7 @@ public class OrderActions {
     public void createClosePositionOrder2(String positionSize) {
         // Event trader contracts go to their own order screen instead of the ticket.
         if (contractData.getQuote().isEventTrader()) {
-            long conid = contractData.getSymbol().getConId();
+            int conid = contractData.getSymbol().conId();
             ContractDetailsActUtils.openEventTraderOrder(activity, conid, true);
             return;
         }
@@ -275,7 +275,7 @@ public class OrderActions {
     }
 
     public void showDetails() {
-        AppServices.getNavigator().openDetails(activity, contractData.getLabel());
+        new app.contract2.ContractDetailsOpener().openDetails(activity, contractData.getLabel(), null, false, false);
     }
 
     public String getDisplayName() {

@@ -55,7 +55,7 @@ public class OrdersSectionWrapper extends BaseCdSectionWrapper {
             // one host type for which adapter gets set.
             Activity activity = getHost().activity();
             if (activity instanceof ContractDetailsActivity2) {
-                ((ContractDetailsActivity2) activity).updateOrderBottomSheetIfNeeded(getAdapter(OrdersSectionWrapper.this).getOrders());
+                ((ContractDetailsActivity2) activity).updateOrderBottomSheetIfNeeded(getAdapter(OrdersSectionWrapper.this).getRows());
             }
         }
     };

@@ -298,7 +298,7 @@ public class OptionExerciseListFragment extends BaseOptionsListFragment<OptionEx
 						// The tag check stops repeated taps from stacking several filter sheets.
 						if (fm.findFragmentByTag("OptionExerciseFilterBottomSheetDialogFragment") == null)
 						{
-							OptionExerciseFilterBottomSheetDialogFragment.Companion.newInstance()
+							OptionExerciseFilterBottomSheetDialogFragment.Companion.create()
 									.show(fm, "OptionExerciseFilterBottomSheetDialogFragment");
 						}
 					}

@@ -461,11 +461,13 @@ public abstract class AbstractNavMenu extends NavMenuController {
                 "BETA_FEEDBACK"
         };
 
-        final List<NavMenuItemDescriptor> feedbackItems = new ArrayList<>(feedbackKeys.length);
+        // Each feedback entry is a basic row (as addBasicItemByKey adds them), held by the
+        // expanded section.
+        final List<NavMenuItem> feedbackItems = new ArrayList<>(feedbackKeys.length);
         for (String key : feedbackKeys) {
             final NavMenuItemDescriptor item = menuMap.get(key);
             if (item != null) {
-                feedbackItems.add(item);
+                feedbackItems.add(new NavMenuSection(NavMenuItem.Type.BASIC_TWS, item));
             }
         }
         NavMenuSection ti = null;

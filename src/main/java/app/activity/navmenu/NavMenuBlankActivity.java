@@ -255,7 +255,7 @@ public class NavMenuBlankActivity extends BaseActivity implements ActivityMarker
         for (String key : menuItems.keySet()) {
             NavMenuItemDescriptor d = menuItems.get(key);
             Intent intent = d.getIntent();
-            Class<? extends Fragment> fClass = d.getTargetClass();
+            Class<?> fClass = d.getTargetClass();
             // Match by activity component name first; fragment matches get a RootContainerActivity
             // intent with the item's extras.
             if (intent != null && intent.getComponent() != null && CoreUtils.stringsEqual(intent.getComponent().getClassName(), lastActiveActivityName)) {

@@ -1,5 +1,6 @@
 package app.activity.navmenu;
 
+import androidx.core.app.NotificationManagerCompat;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -267,7 +268,7 @@ public abstract class NavMenuController implements LoginStateListener, EventSink
             // Items carrying this extra are handled only after RoRwSwitchLogic authorizes the
             // switch.
             if (content.get("FULLAUTH_CUSTOM_NAV_EXTRA") != null) {
-                RoRwSwitchLogic.startIfAuthorized(activity, context -> handleExtrasAuthorized(content, intent, navMenuItem, context));
+                RoRwSwitchLogic.startIfAuthorized(activity, context -> handleExtrasAuthorized(content, intent, navMenuItem, (Context) context));
             } else {
                 handleExtras(content, intent, navMenuItem);
             }
@@ -323,7 +324,7 @@ public abstract class NavMenuController implements LoginStateListener, EventSink
             return;
         }
         if (content.get("FULLAUTH_EXTRA") != null) {
-            RoRwSwitchLogic.startIfAuthorized(activity, x -> launchNavItem(navMenuItem, intent, x));
+            RoRwSwitchLogic.startIfAuthorized(activity, x -> launchNavItem(navMenuItem, intent, (Context) x));
             return;
         }
         if (content.get("CONVERT_EXTRA") != null) {
@@ -401,14 +402,14 @@ public abstract class NavMenuController implements LoginStateListener, EventSink
         boolean showPermissionDlg = false;
         HostCallbacks callbacks = AppServices.getInstance().getHostCallbacks();
         if (callbacks != null) {
-            boolean permissionPolicy = callbacks.getSettings().getNotificationPermission().isGranted();
+            boolean permissionPolicy = NotificationManagerCompat.from(activity).areNotificationsEnabled();
             showPermissionDlg = !permissionPolicy;
         }
 
-        // Inactive push handling selects TWS_PUSH regardless of permission. Otherwise a denied
+        // Unread TWS push messages select TWS_PUSH regardless of permission. Otherwise a denied
         // permission selects BULLETIN and a granted one selects FYI. With no host callbacks,
         // permission counts as granted.
-        String notificationMode = !TwsPushMessageHandler.getInstance().isActive() ? NotificationMode.TWS_PUSH.codeName() :
+        String notificationMode = !TwsPushMessageHandler.getInstance().isEmpty() ? NotificationMode.TWS_PUSH.codeName() :
                 showPermissionDlg ? NotificationMode.BULLETIN.codeName() : NotificationMode.FYI.codeName();
         intent.putExtra("sab.gt.fyi.notification_mode", notificationMode);
         routeToActivity(targetClass, null, intent);

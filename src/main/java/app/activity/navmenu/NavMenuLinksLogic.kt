@@ -20,8 +20,10 @@ open class NavMenuLinksLogic : BaseLinksLogic() {
 
     /**
      * Storing the list and then notifying the host lets the host read the new itemCount and items.
+     * The parameter keeps the Java base's exact type (List<LinkItem>, no wildcard), so Java
+     * subclasses' super.showLinks reaches this override.
      */
-    override fun showLinks(list: List<LinkItem>) {
+    override fun showLinks(list: List<@JvmSuppressWildcards LinkItem>) {
         items = list
         host?.notifyChange()
     }

@@ -49,24 +49,25 @@ public class LastPriceColumn extends TextColumn {
 
     @Override
     public CellHolder createCellHolder(View cellView) {
-        return new CellHolder(cellView, cellId(), cellStyle()) {
-            @Override
+        // The cell's text view is the column's header id view (R.id.column_1), at the column's
+        // weight, as the other TextColumn cells are built.
+        return new CellHolder(cellView, getHeaderId(), getWeight()) {
             public boolean hasDecorations() {
                 return true;
             }
 
             @Override
-            public void bindValue(ListItem listItem, int i) {
-                TextView textView = textView();
-                // Decorations are applied before super.bindValue so the text binding runs on a
-                // view already decorated for this row.
-                CellDecorations.applyPips(ColorizedColumn.asGroupColumn(listItem), textView, cellState(listItem));
+            public void bind(ListItem listItem, int i) {
+                TextView textView = getValueView();
+                // Decorations are applied before super.bind so the text binding runs on a
+                // view already decorated for this row; the pips count the shown value's decimals.
+                CellDecorations.applyPips(ColorizedColumn.asGroupColumn(listItem), textView, getValue(listItem));
                 CellDecorations.setDiamond(textView, i);
                 // The cast assumes every row given to this column is a PortfolioRowBase; a row
                 // without a position gets tick 0.
                 Position position = ((PortfolioRowBase) listItem).getPosition();
                 CellDecorations.setTick(textView, position != null ? position.lastTick() : 0);
-                super.bindValue(listItem, i);
+                super.bind(listItem, i);
             }
 
             @Override

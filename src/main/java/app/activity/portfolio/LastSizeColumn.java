@@ -41,7 +41,7 @@ public class LastSizeColumn extends TextColumn {
 
     @Override
     public CellHolder createCellHolder(View cellView) {
-        return new CellHolder(cellView, cellId(), cellStyle()) {
+        return new CellHolder(cellView, getHeaderId(), getWeight()) {
             @Override
             public String textFor(Position position) {
                 // The accessibility description is set to the same text the cell shows on every
@@ -59,7 +59,7 @@ public class LastSizeColumn extends TextColumn {
     }
 
     @Override
-    public String getShortHeader() {
+    public String getHeaderText() {
         return AndroidResources.getString(R.string.LAST_SZ);
     }
 

@@ -429,8 +429,7 @@ public class PortfolioContainerFragment extends BasePortfolioContainerFragment<P
         }
         getViewLifecycleOwner().getLifecycle().addObserver(
                 new TwsLocalBroadcastObserver(Arrays.asList("sab.gt.SCROLL_UP_ACTION", "sab.gt.PORTFOLIO_RIBBON_DROP_DOWN_TOGGLED"),
-                        (context1, intent) -> {
-                            String action = intent.getAction();
+                        (action, extras) -> {
                             if (action.equals("sab.gt.SCROLL_UP_ACTION")) {
                                 ViewPager2 pager = pager();
                                 // The Kotlin callback must return Unit even when there is no pager

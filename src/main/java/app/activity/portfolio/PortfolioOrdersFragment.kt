@@ -459,7 +459,7 @@ class PortfolioOrdersFragment :
         view ?: return
         row ?: return
 
-        if (OrderStatus.isFilled(row.status)) {
+        if (OrderStatus.orderFilled(row.status)) {
             val c = context ?: return
             val orderRecord = row.orderRecord() ?: return
             val conidExCash = orderRecord.getInstrumentKey() ?: return

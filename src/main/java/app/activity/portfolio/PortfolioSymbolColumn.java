@@ -68,7 +68,7 @@ public class PortfolioSymbolColumn extends PortfolioInstrumentColumn {
             SecType secTypeObj = portfolioRow.getContractType();
             setSymbolText(portfolioRow.getSymbolText(getContext()));
 
-            final TextView descriptorTextView = getDescriptionView();
+            final TextView descriptorTextView = getTextView();
             if (descriptorTextView != null) {
                 String contractDescription = portfolioRow.getDescription();
                 // Falls back to the company name only when there is no description and the setting
@@ -82,9 +82,10 @@ public class PortfolioSymbolColumn extends PortfolioInstrumentColumn {
                 } else {
                     descriptorTextView.setVisibility(View.GONE);
                 }
-                // Rows without a security type get a gray description.
+                // Rows without a security type get a gray description; the others the cell's
+                // sec-type colour (ColoredTextCell.colorFor: alternate for reserved types).
                 descriptorTextView.setTextColor(secTypeObj != null ?
-                        getSecTypeColor(secTypeObj.getCode()) : grayColor);
+                        colorFor(secTypeObj.getCode()) : grayColor);
             }
             // Only leg rows show the arrow; others hide it so reused cells stay correct.
             UiHelper.setVisibleOrGone(legArrow, portfolioRow.isLegRow());

@@ -29,6 +29,7 @@ import column.WebColumnOptionData;
 import control.AllowedFeatures;
 import control.Control;
 import crypto.ContractClarificationOrigin;
+import java.util.ArrayList;
 import java.util.List;
 import portfolio.Position;
 import text.CoreUtils;
@@ -363,9 +364,17 @@ public abstract class PortfolioTableAdapter extends RecyclerTableAdapter {
                 if (portfolio != null) {
                     List<Position> positions = portfolio.getPositions();
                     // Clarifications are shown only for a known portfolio that has at least one
-                    // position.
-                    if (!positions.isEmpty()) {
-                        this.clarificationHelper.showClarifications(positions, ContractClarificationOrigin.POSITION_LIST);
+                    // position: one per clarification type the positions' contracts carry.
+                    List<String> clarificationTypes = new ArrayList<>();
+                    for (Position position : positions) {
+                        control.Record record = position.getRecord();
+                        String type = record != null ? record.clarification() : null;
+                        if (CoreUtils.isNotEmpty(type) && !clarificationTypes.contains(type)) {
+                            clarificationTypes.add(type);
+                        }
+                    }
+                    if (!clarificationTypes.isEmpty()) {
+                        this.clarificationHelper.showClarifications(clarificationTypes, ContractClarificationOrigin.POSITION_LIST);
                     }
                 }
             }

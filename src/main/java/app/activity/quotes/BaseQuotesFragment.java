@@ -861,7 +861,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
       if (context != null)
       {
          // Contract search allows multiple selection and excludes event contracts.
-         Intent intent = TradeUtils.selectContractIntent(context, false, new String[] { SecType.EVENT_CONTRACT.getCode()}, conidEx, OptionsUtils.ComboWebAppStartupMode.MULTIPLE_SELECTION);
+         Intent intent = app.shared.util.SelectContractIntents.selectContractIntent(context, false, new String[] { SecType.EVENT_CONTRACT.getCode()}, conidEx, OptionsUtils.ComboWebAppStartupMode.MULTIPLE_SELECTION);
          m_behaviour.openContractSearch(intent);
       }
    }

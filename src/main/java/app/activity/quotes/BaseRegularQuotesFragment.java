@@ -1155,7 +1155,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription>
     public boolean startSearch(Activity sparent) {
         String searchHint = AndroidResources.getString(R.string.GO_TO_SYMBOL_ON_WATCHLIST);
 
-        Intent i = TradeUtils.localSearchIntent(sparent, searchHint, LightweightSearcher.SearchMode.WATCHLIST);
+        Intent i = app.shared.util.SelectContractIntents.localSearchIntent(sparent, searchHint, LightweightSearcher.SearchMode.WATCHLIST);
 
         startActivityForResult(i, RequestCodes.REQUEST_SEARCH);
         return true;

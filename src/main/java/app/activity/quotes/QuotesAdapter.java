@@ -1,6 +1,5 @@
 package app.activity.quotes;
 
-import shared.app.ListUtil;
 
 import android.view.View;
 
@@ -326,7 +325,8 @@ public abstract class QuotesAdapter extends AbstractQuoteTable {
     public void saveState(RecyclerView table) {
         QuotePage page = getPage();
         page.setScrollState(table.getLayoutManager().onSaveInstanceState());
-        page.setFilter(ListUtil.captureFilter());
+        // The page's "filter" is its expanded row's key (row index + sort key), restored by restoreScroll.
+        page.setFilter(RowExpander.keyOf(getExpandLogic()));
     }
 
     public final void restoreScroll(RecyclerView table) {
@@ -334,7 +334,7 @@ public abstract class QuotesAdapter extends AbstractQuoteTable {
         if (filter == null) {
             expandSingleRowIfNecessary();
         } else {
-            ListUtil.applyFilter(getDisplayRows(), filter.getMessage(), filter.getCode());
+            getExpandLogic().expandByKey(getDisplayRows(), filter.getMessage(), filter.getCode());
         }
         table.requestLayout();
     }

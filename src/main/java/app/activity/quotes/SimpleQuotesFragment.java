@@ -288,7 +288,7 @@ abstract public class SimpleQuotesFragment<T extends QuotesSubscription> extends
 
 	@Override
 	public boolean startSearch(Activity activity) {
-		startActivityForResult(TradeUtils.newSelectContractIntent(activity), RequestCodes.REQUEST_CONTRACT_SEARCH);
+		startActivityForResult(app.shared.util.SelectContractIntents.newSelectContractIntent(activity), RequestCodes.REQUEST_CONTRACT_SEARCH);
 		return true;
 	}
 

@@ -43,8 +43,9 @@ public class SymbolColumn extends AbstractTradeColumn
   /** {@inheritDoc} */
   @Override public ColumnBase createCell(View convertView)
   {
-    // The image id from the base column is passed on as the cell's icon resource.
-    int iconRes = getAdditionalImageId();
+    // As in the base's createCell, the icon resource (R.id.SYMBOL, set in the constructor) is the
+    // id of the cell's text view.
+    int iconRes = getIconRes();
     TextView addInfo = convertView.findViewById(R.id.ADD_INFO);
     return new SymbolCell(this, convertView, iconRes, getWeight(), addInfo);
   }

@@ -267,7 +267,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity implements Co
 					TextSpanUtils.formatText(currency, price), NORMAL, true ) ) );
 
 		if ( MessageUtils.hasItems(tradeCodes)) {
-			rows.add( InfoRow.create( new InfoRow.InfoRowBuilder( AndroidResources.getString(R.string.TRADE_CODES), TradeCodeSpans.styleTradeCodesWithNames( this, tradeCodes ), NORMAL, false ) ) );
+			rows.add( InfoRow.create( new InfoRow.InfoRowBuilder( AndroidResources.getString(R.string.TRADE_CODES), TradeCodeSpans.INSTANCE.styleTradeCodesWithNames( this, tradeCodes ), NORMAL, false ) ) );
 		}
 
 		if (CoreUtils.isNotEmpty(exchange))

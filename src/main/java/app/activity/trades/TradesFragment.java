@@ -567,7 +567,7 @@ public class TradesFragment extends BaseTradesFragment<TradesController> {
             // The tag check stops a second sort sheet opening on repeated taps.
             Fragment fragment = fragmentManager.findFragmentByTag("TradesSortBottomSheetDialogFragment");
             if (fragment == null) {
-                TradesSortBottomSheetDialogFragment.Companion.newInstance().show(fragmentManager, "TradesSortBottomSheetDialogFragment");
+                TradesSortBottomSheetDialogFragment.Companion.create().show(fragmentManager, "TradesSortBottomSheetDialogFragment");
             }
         });
 
@@ -582,10 +582,10 @@ public class TradesFragment extends BaseTradesFragment<TradesController> {
 
         m_tradesSortViewModel.observeSortMethod(getViewLifecycleOwner(), sortState -> {
             if (supportsLocalSearchAndLocalSort()) {
-                m_tvSortText.setText(sortState.getSortMethod().getSortName());
+                m_tvSortText.setText(sortState.getSelectedSortMethod().getSortName());
                 if (m_tradesSortViewModel.getSelection() != null) {
                     // Jumps to the top only when the adapter reports the sort actually changed.
-                    if (m_adapter.setSortMethod(sortState.getSortMethod())) {
+                    if (m_adapter.setSortMethod(sortState.getSelectedSortMethod())) {
                         if (m_tradesList != null) {
                             m_tradesList.smoothScrollToPosition(0);
                         }
@@ -600,7 +600,7 @@ public class TradesFragment extends BaseTradesFragment<TradesController> {
 
         getViewLifecycleOwner().getLifecycle().addObserver(
                 new TwsLocalBroadcastObserver(Collections.singletonList("sab.gt.SCROLL_UP_ACTION"),
-                        (Function2<Context, Intent, Unit>) (context, intent) -> {
+                        (Function2<String, Bundle, Unit>) (action, extras) -> {
                             // A negative position scrolls to the list start.
                             m_tradesList.smoothScrollToPosition(-10);
                             return Unit.INSTANCE;

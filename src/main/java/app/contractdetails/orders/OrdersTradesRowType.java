@@ -44,9 +44,9 @@ public class OrdersTradesRowType extends Column {
             // Builds an intent for the orders page from the row's contract. It is set not to open
             // in root and to be transparent.
             Intent intent = new OrdersTradesIntentBuilder(OrdersTradesPageType.ORDERS)
-                    .setConidExchange(item.getCdData().getContract().getExchange())
-                    .setSymbol(item.getCdData().getContract().getDescriptor().getSymbol())
-                    .setContractData(item.getCdData().getContractData())
+                    .setConidExchange(item.getCdData().getContractInfo().getExchange())
+                    .setSymbol(item.getCdData().getContractInfo().getDescriptor().getSymbol())
+                    .setContractData(item.getCdData().getLaunchArgs())
                     .setOpenInRoot(false)
                     .setTransparent(true)
                     .buildIntent(seeAllButton.getContext());

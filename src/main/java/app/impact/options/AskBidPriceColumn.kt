@@ -91,8 +91,8 @@ class AskBidPriceColumn(key: String?, id: Int) : RecordColumn2(
             super.updateCell(position, tableRow)
             val bgResId = getBackgroundResource(tableRow)
             // Clears the background explicitly so a reused cell does not keep an earlier bubble.
-            if (bgResId != 0) textView().setBackgroundResource(bgResId)
-            else textView().setBackgroundDrawable(null)
+            if (bgResId != 0) getValueView().setBackgroundResource(bgResId)
+            else getValueView().setBackgroundDrawable(null)
         }
     }
 

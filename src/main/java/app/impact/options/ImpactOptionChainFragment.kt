@@ -1164,7 +1164,9 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
     ) : SelectionAdapter<ExpirationData>(1, 1) {
         val inflater: LayoutInflater = context
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        // The setter gets its own JVM name: setExpiries below is the adapter's public update.
         var expiries: List<ExpirationData> = ArrayList()
+            @JvmName("assignExpiries") private set
 
         override fun getItemPosition(item: ExpirationData?): Int {
             return expiries.indexOf(item)

@@ -100,6 +100,7 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, tag: 
                 MarketDataField.FieldId586))
 
     private val progressTracker: ProgressDialogState = ProgressDialogState(true)
+    @set:JvmName("setPendingRefresh2")
     var isPendingRefresh: Boolean = false
 
 

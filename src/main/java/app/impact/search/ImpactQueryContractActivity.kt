@@ -357,7 +357,7 @@ class ImpactQueryContractActivity(): BaseQueryContractActivity(), ImpactQuotesPr
             setFragmentsForNoTabs()
         }
         val subscription = subscription
-        if (subscription.typeGroups() == null) {
+        if (subscription.getTraditionalResults() == null) {
             subscription.markTypeGroupLoading()
         }
     }

@@ -370,10 +370,6 @@ open class IndustrySearchSubscription(key: BaseSubscription.SubscriptionKey, pri
         this.noSettings = noSettings
     }
 
-    fun setSelectedIndustry(selectedIndustry: String?) {
-        this.selectedIndustry = selectedIndustry
-    }
-
     fun clearPopularCompanies() {
         this.popularCompanies.clear()
         reloadPopularCompanies()

@@ -186,7 +186,7 @@ public class StatusRowType extends Column {
             }
             // A null description is shown as empty text, so a recycled view never keeps old text.
             String description = orderRow.getDescription() != null ? orderRow.getDescription() : "";
-            TextView descriptionView = getDescriptionView();
+            TextView descriptionView = getTextView();
             descriptionView.setText(description);
             descriptionView.setTextColor(TextSpanUtils.getSideColor(order.getSideCode(), descriptionView.getContext()));
             this.gapHolder.bindGap(orderRow);

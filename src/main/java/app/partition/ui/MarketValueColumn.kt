@@ -41,13 +41,13 @@ class MarketValueColumn(tag: String?, weight: Int) : TextColumn(tag, -1, weight,
             val mktValue = getValue(tableRow)
             // Only this branch sets the text and typeface; otherwise the cell is cleared.
             if (CoreUtils.isBlank(mktValue)) {
-                textView().setText(mktValue)
+                getValueView().setText(mktValue)
                 val row = TextColumn.portfolioOf(tableRow)
                 // Stale rows are italicised; the existing typeface is passed so its family is
                 // kept.
-                textView().setTypeface(textView().getTypeface(), if (row.isStale()) Typeface.ITALIC else Typeface.NORMAL)
+                getValueView().setTypeface(getValueView().getTypeface(), if (row.isStale()) Typeface.ITALIC else Typeface.NORMAL)
             } else {
-                textView().setText("")
+                getValueView().setText("")
             }
             
             if (tableRow is IPortfolioRow) {

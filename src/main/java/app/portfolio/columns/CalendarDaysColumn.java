@@ -69,7 +69,7 @@ public class CalendarDaysColumn extends PortfolioColumn
                // Pips are applied after the base bind here, unlike most sibling columns, which
                // decorate before binding.
                super.bind(item, pos);
-               CellDecorations.applyPips(ColorizedColumn.asGroupColumn(item), textView(), valueText(item));
+               CellDecorations.applyPips(ColorizedColumn.asGroupColumn(item), getValueView(), valueText(item));
             }
 
             @Override

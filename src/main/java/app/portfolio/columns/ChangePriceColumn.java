@@ -84,7 +84,7 @@ public class ChangePriceColumn extends PortfolioColumn
             @Override
             public void bind(ListItem item, int pos)
             {
-               TextView textView = textView();
+               TextView textView = getValueView();
                // Pips use the raw change rather than the formatted cell text, and are applied
                // before the base bind.
                CellDecorations.applyPips(ColorizedColumn.asGroupColumn(item), textView, columnText(item));

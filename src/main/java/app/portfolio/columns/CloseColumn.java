@@ -60,7 +60,7 @@ public class CloseColumn extends PortfolioColumn
             @Override
             public void bind(ListItem item, int pos)
             {
-               TextView textView = textView();
+               TextView textView = getValueView();
                // Pips are applied before the base bind, using the cell's value text.
                CellDecorations.applyPips(ColorizedColumn.asGroupColumn(item), textView, valueText(item));
                super.bind(item, pos);

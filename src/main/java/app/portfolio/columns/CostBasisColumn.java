@@ -65,7 +65,7 @@ public class CostBasisColumn extends PortfolioColumn
             @Override
             public void bind(ListItem item, int pos)
             {
-               TextView textView = textView();
+               TextView textView = getValueView();
                CellDecorations.applyPips(ColorizedColumn.asGroupColumn(item), textView, valueText(item));
                super.bind(item, pos);
             }

@@ -67,7 +67,7 @@ public class DividendAmountColumn extends PortfolioColumn
             @Override
             public void bind(ListItem item, int pos)
             {
-               TextView textView = textView();
+               TextView textView = getValueView();
                // Pips are applied before the base bind.
                CellDecorations.applyPips(ColorizedColumn.asGroupColumn(item), textView, valueText(item));
                super.bind(item, pos);

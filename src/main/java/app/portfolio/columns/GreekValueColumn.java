@@ -98,7 +98,7 @@ public abstract class GreekValueColumn extends PortfolioColumn
             @Override
             public void bind(ListItem item, int pos)
             {
-               TextView textView = textView();
+               TextView textView = getValueView();
                CellDecorations.applyPips(ColorizedColumn.asGroupColumn(item), textView, valueText(item));
                // Pips are applied before the base bind.
                super.bind(item, pos);

@@ -135,7 +135,7 @@ public class ChartAdapter implements ChartTarget {
 
     if (mode.supportToolbar()) {
       ViewGroup main = (ViewGroup) activity.getWindow().getDecorView();
-      // The toolbar reports its creation through onToolbarCreated, which subclasses see as
+      // The toolbar's chart trader button runs onToolbarCreated, which subclasses see as
       // onViewReady.
       toolbar = new ChartToolbar (main, rootView, callbacks, mode,
           () -> onToolbarCreated(),
@@ -182,7 +182,23 @@ public class ChartAdapter implements ChartTarget {
     onViewReady();
   }
 
+  /**
+   * The chart trader button was pressed: the chart asks for price-select mode. A full-screen
+   * chart overrides this to toggle its chart trader.
+   */
   public void onViewReady() {
+    onPriceSelectRequested();
+  }
+
+  /**
+   * Price-select mode was asked for. By default the chart trader of this chart is turned on; a
+   * host showing the chart embedded opens the full-screen chart in that mode instead.
+   */
+  public void onPriceSelectRequested() {
+    ChartSubscription callback = getCallback();
+    if (callback != null && !callback.getChartModel().chartTraderEnabled) {
+      callback.getChartModel().setChartTraderEnabled(true);
+    }
   }
 
   public void restoreState(Bundle bundle) {

@@ -543,7 +543,7 @@ public class ChartPainter {
             float labelOffset = labelSettings.getLineWidth();
             int centerY = startY + height / 2;
             this.textPaint.setAntiAlias(true);
-            int axisTextColor = theme.getAxisTextColor();
+            int axisTextColor = theme.getLabelColor();
             this.textPaint.setColor(axisTextColor);
             this.textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
             this.textPaint.setTextSize(relativeScale);

@@ -303,11 +303,6 @@ public abstract class ChartTheme {
       this.labelColor = labelColor;
    }
 
-   /** Colour of the axis texts (the axis title drawn beside the value axis): the label colour. */
-   public int getAxisTextColor() {
-      return labelColor;
-   }
-
    public int getPriceLineColor() {
       return priceLineColor;
    }

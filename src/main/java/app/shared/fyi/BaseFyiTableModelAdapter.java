@@ -57,7 +57,7 @@ public abstract class BaseFyiTableModelAdapter
     List rows = getActiveRows();
     int len = rows.size();
     if (0 < len) {
-      FyiListTableModel aModel = (FyiListTableModel) getTableModel();
+      FyiListTableModel aModel = (FyiListTableModel) getRoot();
       String evalKey = aModel.getSelectedKey();
       FyiTableRow.FyiRowState stateToMatch = aModel.getRowState();
       int matchGifsIndex = -1;
@@ -107,7 +107,7 @@ public abstract class BaseFyiTableModelAdapter
       case ON_RESUME_NOTIFICATION:
         MessageUtils.logInfo("FyiListLogic: requested to expand " +
             "FYI with ID=" + fyiNotificationId);
-        FyiListTableModel model = (FyiListTableModel) getTableModel();
+        FyiListTableModel model = (FyiListTableModel) getRoot();
         model.setSelectedKey(fyiNotificationId);
         model.setRowState(FyiTableRow.FyiRowState.OPENED);
         notifyChange();
@@ -198,7 +198,7 @@ public abstract class BaseFyiTableModelAdapter
   }
 
   public void bindModelToRow(FyiTableRow row) {
-    final FyiListTableModel model = (FyiListTableModel) getTableModel();
+    final FyiListTableModel model = (FyiListTableModel) getRoot();
     model.setSelectedKey(row.getNotificationId());
     model.setRowState(row.getRowState());
   }

@@ -543,7 +543,7 @@ public class Uploader {
 				String rawName = appConfig.getUname();
 				// A name in email form is replaced by its encrypted value before being used in the
 				// file name.
-				if (DemoLoginPanel.isValidEmailInput(rawName)) {
+				if (login.UserCredentials.isEmail(rawName)) {
 					rawName = StringHelper.encryptValue(rawName);
 				}
 				if (CoreUtils.isEmpty(rawName)) {

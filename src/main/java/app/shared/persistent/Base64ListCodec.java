@@ -74,11 +74,6 @@ public abstract class Base64ListCodec<T> implements Serializable2, Loadable {
 		return items;
 	}
 
-	/** The in-memory items (clearing it drops them until the next load). */
-	public List<T> getCache() {
-		return items;
-	}
-
 	public void setItems(List<T> items) {
 		this.items = new ArrayList<>(items);
 	}

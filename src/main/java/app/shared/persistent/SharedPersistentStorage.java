@@ -982,8 +982,8 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
      * worker thread, so a restore in between would still read the old data.
      */
     public void clearUserData() {
-        knownUsers.getCache().clear();
-        demo.getCache().clear();
+        knownUsers.getItems().clear();
+        demo.getItems().clear();
         WorkerThreadManager.getWorker().post(() -> clearDemoAndKnownUsers());
     }
 

@@ -11,10 +11,8 @@ import app.quotes.AbstractQuoteTable;
 import app.quotes.QuotePage;
 import app.quotes.QuotesPageTracker;
 
-import app.compat.AndroidResources;
 
 import res.AnimationIds;
-import res.DimenRes;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -275,7 +273,7 @@ public abstract class PageSwiper implements DismissCallback {
         pageFlipper.addView(pageView, 0);
         OneWayScrollPaceableRecyclerView recycler = pageViewHolder.getRecycler();
         FixedColumnTableLayoutManager layoutManager = new FixedColumnTableLayoutManager(host.activity(),
-                AndroidResources.getDimensionPixels(DimenRes.fixedColumnWidth));
+                adapter.getColumnWidth());
         layoutManager.setScrollListener(recycler.getHScrollListener());
         recycler.setLayoutManager(layoutManager);
         recycler.setHasFixedSize(true);

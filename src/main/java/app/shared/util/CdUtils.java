@@ -1,8 +1,5 @@
 package app.shared.util;
 
-import android.widget.TextView;
-
-import app.contract.state.ContractSelectedParcelable;
 import app.contract2.SecType;
 
 import control.Control;
@@ -10,8 +7,8 @@ import control.Record;
 
 /**
  * Contract details (ContractDetailsActivity2) helpers: the futures / options chain buttons from the
- * record's derivative info (a combined security type code text, as ContractUiUtils reads raw codes),
- * the calendar section, the contract list of the next/previous arrows and the forecast disclosure.
+ * record's derivative info (a combined security type code text, as ContractUiUtils reads raw codes)
+ * and the calendar section.
  */
 public final class CdUtils {
 
@@ -37,19 +34,5 @@ public final class CdUtils {
     /** The corporate events calendar section: stocks only. */
     public static boolean calendarAllowed(SecType secType) {
         return SecType.isStock(secType);
-    }
-
-    /** The contract list stored for the intent counter (the quotes list's rows), or null. */
-    public static ContractSelectedParcelable[] contractsFor(int counter) {
-        return ContractUiUtils.getStoredContracts(counter);
-    }
-
-    /** Stores the contract list under a new intent counter for the next contract details screen. */
-    public static void storeContracts(int counter, ContractSelectedParcelable[] contracts) {
-        ContractUiUtils.setMarginState(counter, contracts);
-    }
-
-    public static void setupDisclosure(TextView disclosure) {
-        ContractUiUtils.setupHelpLink(disclosure);
     }
 }

@@ -56,15 +56,6 @@ public abstract class ContractUiUtils {
   // row position in the table paired with the contracts stored for it
   public static MarginPair<Integer, ContractSelectedParcelable[]> marginState = new MarginPair(null, null);
 
-  /**
-   * Eligible only when options are enabled, the type is option or FOP, the record is neither
-   * flagged nor closed, and no restriction text is present.
-   */
-  /** Whether the post-trade screen offers the (corporate events) calendar for the type: CdUtils.calendarAllowed. */
-  public static boolean supportsCalendar(SecType type) {
-    return CdUtils.calendarAllowed(type);
-  }
-
   /** Whether the alternative order screen (AlraFen) can be offered for the contract: a contract and the feature not disabled. */
   public static boolean supportsAlraFen(Record contract) {
     return contract != null && !control.Control.getInstance().allowedFeatures().isAlraFenDisabled();
@@ -88,6 +79,10 @@ public abstract class ContractUiUtils {
     return SecType.isOptionsOrFop(type) || SecType.isFutures(type);
   }
 
+  /**
+   * Eligible only when options are enabled, the type is option or FOP, the record is neither
+   * flagged nor closed, and no restriction text is present.
+   */
   public static boolean isOptionEligible(Record rec) {
     return Control.getInstance().getCacheManager().isOptionsEnabled()
         && SecType.isOptionsOrFop(rec.getSecTypeEnum()) && !rec.isFlagged() && !rec.isClosed()

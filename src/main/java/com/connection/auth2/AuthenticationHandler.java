@@ -408,7 +408,8 @@ public class AuthenticationHandler extends BaseAuthenticationHandler {
         handler.resetKTokenExpiry();
     }
 
-    public static void updateResumeKey(LoadedTokenData tokenData) {
+    /** @throws SessionCoding.CodingException when the stored token's data can't be made into a token (not ready or too short). */
+    public static void updateResumeKey(LoadedTokenData tokenData) throws SessionCoding.CodingException {
         AuthenticationHandler authenticationHandler = (AuthenticationHandler) currentHandler.get();
         if (authenticationHandler != null && authenticationHandler.protocol != null) {
             XYZSessionToken currentToken = authenticationHandler.getCurrentToken();
@@ -416,7 +417,12 @@ public class AuthenticationHandler extends BaseAuthenticationHandler {
                 authenticationHandler.logger2.log(String.format("updateKonResumeIfNeeded: keep existing K:%s"
                         , currentToken.getType().name()), true);
             } else {
-                XYZSessionToken tempToken = AuthenticationProtocol.buildToken(tokenData, authenticationHandler.protocol.getKConversionKey());
+                XYZSessionToken tempToken;
+                try {
+                    tempToken = AuthenticationProtocol.buildToken(tokenData, authenticationHandler.protocol.getKConversionKey());
+                } catch (RuntimeException e) {
+                    throw new SessionCoding.CodingException(e);
+                }
                 authenticationHandler.replaceToken(tempToken);
                 authenticationHandler.logger2.log(String.format("updateKonResumeIfNeeded: replaced K %s by %s"
                         , currentToken != null ? currentToken.getType().name() : "null", tempToken.getType().name()), true);

@@ -32,6 +32,7 @@ public abstract class Connection
      */
     public final AuthTimeoutMonitor authMonitor;
     private final SessionTracker tracker = new SessionTracker();
+    private final OrderManager orderManager = new OrderManager();
 
     public SocketTransport wrapper;
     public InputStream inputStream;
@@ -182,6 +183,12 @@ public abstract class Connection
     public SessionTracker getTracker()
     {
         return tracker;
+    }
+
+    /** The order permission of this connection's session (read-only choice). */
+    public OrderManager getOrderManager()
+    {
+        return orderManager;
     }
 
     public String getHost()

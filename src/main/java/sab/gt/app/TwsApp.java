@@ -22,7 +22,8 @@ import shared.app.CrashReporter;
 
 /**
  * The Application. onCreate installs what nothing else in the tree installs: the service facade
- * (PlatformBridge2), the SHA-1 and MD5 digests of the auth layer and the persistent app config.
+ * (PlatformBridge2), the app context of AppContextFacade (PlatformContextDelegate over PlatformBridge),
+ * the SHA-1 and MD5 digests of the auth layer and the persistent app config.
  * It also installs the crash log writer (CrashReporter). The platform itself is started later by
  * the startup activity (AppServices.initPlatform).
  * A storage failure during onCreate is kept as the last error, which LauncherActivity shows.
@@ -89,6 +90,9 @@ public class TwsApp extends Application {
             Log.e("aTws", "TwsApp: persistent storage init failed", t);
             setLastError(new InvalidDataStateException(t));
         }
+        // The app context behind utils.AppContextFacade (login telemetry, tokens, build modes),
+        // made after the app config is loaded, which the bridge may read.
+        utils.AppContextFacade.setDelegate(new app.client.PlatformContextDelegate(new app.client.PlatformBridge()));
         LanguageManager.onAppCreate(this);
     }
 

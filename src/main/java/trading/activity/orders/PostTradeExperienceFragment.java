@@ -183,7 +183,7 @@ public class PostTradeExperienceFragment
         // the same time.
         boolean calendarVisible = (m_subscribeState == OrderStatusRequest.SUCCEEDED) && subscription != null &&
                                   !Control.getInstance().getCacheManager().isPostTradeWebappEnabled() &&
-                                  ContractUiUtils.supportsCalendar(subscription.getSecType());
+                                  app.shared.util.CdUtils.calendarAllowed(subscription.getSecType());
 
         BaseUIUtil.setVisibleOrGone(m_calendarWebAppLayout, calendarVisible);
     }

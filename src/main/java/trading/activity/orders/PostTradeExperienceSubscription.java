@@ -430,7 +430,7 @@ public class PostTradeExperienceSubscription extends OrderActivityBase implement
             contractName = "";
         }
 
-        entriesById.put(key, new PostTradeEntry(String.valueOf(key), contractName, BaseUIUtil.appendSuffix(record.getDirectedExchange(), Boolean.TRUE.equals(record.getIsUSOvernightTrading())), values));
+        entriesById.put(key, new PostTradeEntry(String.valueOf(key), contractName, BaseUIUtil.appendSuffix(record.getDirectedExchange(), Boolean.TRUE.equals(record.isUSOvernightTrading())), values));
 
         if (record.getOrderDescriptionWithContractAndExchange() != null) {
             orderNamesById.put(key, record.getOrderDescriptionWithContractAndExchange());
@@ -479,7 +479,7 @@ public class PostTradeExperienceSubscription extends OrderActivityBase implement
                     new PostTradeEntry(oldEntry.getId(),
                             contractName,
                             BaseUIUtil.appendSuffix(order.getDirectedExchange(),
-                                    Boolean.TRUE.equals(order.getIsUSOvernightTrading())),
+                                    Boolean.TRUE.equals(order.isUSOvernightTrading())),
                             values);
 
             entriesById.put(entityId, newEntry);

@@ -460,7 +460,7 @@ class OrderConditionsFragment : BaseFragment<OrderConditionsSubscription2>(), Co
 
         state.showContractSearchEvent?.let { event ->
             logger().log("showContractSearchEvent")
-            val intent = TradeUtils.newSelectContractIntent(requireActivity()).apply {
+            val intent = app.shared.util.SelectContractIntents.newSelectContractIntent(requireActivity()).apply {
                 putExtra("sab.gt.form.selectcontract.returnToParent", true)
                 putExtra(
                     "sab.gt.activity.intent.query_contract_extra_bundle",

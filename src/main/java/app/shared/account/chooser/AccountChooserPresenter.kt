@@ -1,7 +1,5 @@
 package app.shared.account.chooser
 
-import account.Account
-
 import android.view.View
 
 import androidx.fragment.app.FragmentActivity
@@ -11,7 +9,7 @@ import app.shared.web.WebPageFlag
 class AccountChooserPresenter(
     activity: FragmentActivity,
     container: View,
-    val accounts: List<Account>,
+    val displayRules: List<String>,
     isCheckable: Boolean) : AccountSheetController(
     activity, container,
     Oe2AccountBottomSheetDialogFragment.ChooserArgs()
@@ -21,11 +19,11 @@ class AccountChooserPresenter(
     null) {
 
     /**
-     * The listener is registered only when the accounts lack the long disclosure; refresh is
-     * always scheduled.
+     * displayRules are the hosting web page's display rule tags (WebPageFlag). The listener is
+     * registered only when they lack the long disclosure; refresh is always scheduled.
      */
     init {
-        if (WebPageFlag.lacksLongDisclosure(accounts)) {
+        if (WebPageFlag.lacksLongDisclosure(displayRules)) {
             registerListener()
         }
         scheduleRefresh()
@@ -37,6 +35,6 @@ class AccountChooserPresenter(
     /**
      * The label needs both the lacking disclosure and the base condition to be shown.
      */
-    override fun isLabelVisible(): Boolean = WebPageFlag.lacksLongDisclosure(accounts) && super.isLabelVisible()
+    override fun isLabelVisible(): Boolean = WebPageFlag.lacksLongDisclosure(displayRules) && super.isLabelVisible()
 
 }

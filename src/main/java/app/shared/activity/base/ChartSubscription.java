@@ -625,7 +625,8 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 	}
 
 	public PriceRule getPriceRule() {
-		return chartData != null ? chartData.getPriceSeries().getPriceRule() : null;
+		// The price series' rule (PriceDataSource.getControl: the chart data's price rule).
+		return chartData != null ? chartData.getPriceSeries().getControl() : null;
 	}
 
 	public final void updateTimeZone() {
@@ -727,7 +728,9 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 		if (priceRule != null) {
 			if (ordersModel != null) {
 				if (orders != null) {
-					chartModel.syncOrders(orders, priceRule, chartData.getStartTime(), chartData.getEndTime());
+					// The loaded increment rules and axis values of the model's price rules are kept.
+					chartModel.syncWithOrdersModel3(orders, priceRule, chartModel.priceRule.priceIncrementRules,
+							chartModel.priceRule.priceAxisValues);
 				} else {
 					getLogger().warning(".syncWithOrdersModel() no ordersCopy - ignore");
 				}

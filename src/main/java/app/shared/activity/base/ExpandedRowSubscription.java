@@ -287,14 +287,15 @@ public class ExpandedRowSubscription extends ActivityStateHandler<ContractDescri
     }
 
     public final void requestChart(final ContractDescriptor conid, StudyCapabilities capabilities, final String secType) {
-        StringVector chartTypes = capabilities.valuesFor(secType);
+        // The chart periods offered for this security type (the capabilities' keys under it).
+        StringVector chartTypes = capabilities.getKeys(secType);
         String chartSpec;
-        // When every capability applies to this security type the full join is used, otherwise the
-        // partial join; an empty result falls back to the configured default spec.
-        if (chartTypes.size() == capabilities.totalCount()) {
-            chartSpec = ChartHelper2.joinAll(chartTypes);
+        // When every period applies to this security type the full period changer picks the
+        // period, otherwise the partial one; an empty result falls back to the configured default spec.
+        if (chartTypes.size() == capabilities.countStudyKeys()) {
+            chartSpec = ChartHelper2.chooseNextPeriod(chartTypes);
         } else {
-            chartSpec = ChartHelper2.joinPartial(chartTypes);
+            chartSpec = ChartHelper2.selectPeriod(chartTypes);
         }
         if (CoreUtils.isEmpty(chartSpec)) {
             chartSpec = AppConfig.INSTANCE.defaultChartSpec();
@@ -319,7 +320,9 @@ public class ExpandedRowSubscription extends ActivityStateHandler<ContractDescri
             @Override
             public void run() {
                 processor.setConid(conid);
-                Control.getInstance().getTimeSeries().subscribe(conid, spec, ChartHelper2.mapSecType(secType), SourceWidget.EXPANDED_ROW, processor);
+                // The key's fx panel flag is set for a forex contract.
+                Control.getInstance().getTimeSeries().requestContractChart(conid, spec,
+                        Boolean.valueOf(SecType.isForex(SecType.fromCode(secType))), SourceWidget.EXPANDED_ROW, processor);
             }
         });
     }
@@ -359,13 +362,14 @@ public class ExpandedRowSubscription extends ActivityStateHandler<ContractDescri
             if (data == null || !CoreUtils.objectsEqual(data.getKey(), conid)) {
                 rowData = new TableCell(record, conid);
             }
-            // A chart is requested only when the request carries a security type and study
-            // capabilities; the row itself is subscribed in either case.
-            if (request != null && CoreUtils.isNotEmpty(request.getSecType())) {
-                StudyCapabilities capabilities = request.getStudyCapabilities();
+            // A chart is requested only when the row's record has a security type and the request
+            // carries study capabilities (its context); the row itself is subscribed in either case.
+            String secType = record != null ? record.getSecType() : null;
+            if (request != null && CoreUtils.isNotEmpty(secType)) {
+                StudyCapabilities capabilities = request.getContext();
                 if (capabilities != null) {
                     binder.setConid(conid);
-                    requestChart(conid, capabilities, request.getSecType());
+                    requestChart(conid, capabilities, secType);
                 }
             }
             subscribeRow(conid);

@@ -368,14 +368,6 @@ public abstract class BaseLoginLogic {
         refreshLoginButtonState();
     }
 
-    /**
-     * The screen was opened to re-authenticate the running session (RoRwSwitchLogic.startFullAuthRelogin
-     * sets the auto approval relogin extra): the login replaces the current connection.
-     */
-    public boolean isReconnect() {
-        return autoApprovalRelogin;
-    }
-
     public boolean getChooserEnabled() {
         return chooserEnabled;
     }

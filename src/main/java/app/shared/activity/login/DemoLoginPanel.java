@@ -14,7 +14,6 @@ import app.shared.util.BaseUIUtil;
 import control.AllowedFeatures;
 import dsa.shared.auth.ADsaManager;
 import control.Control;
-import login.UserCredentials;
 import res.StringIds2;
 import res.ViewIds;
 import sab.gt.app.R;
@@ -150,11 +149,6 @@ public class DemoLoginPanel extends BaseLoginLogic {
     /** Quick test of a typed value: text with an "@". */
     public static boolean looksLikeEmail(String value) {
         return CoreUtils.isNotEmpty(value) && value.contains("@");
-    }
-
-    /** A full email address (one "@" with text on each side). */
-    public static boolean isValidEmailInput(String value) {
-        return UserCredentials.isEmail(value);
     }
 
     /** Sign up is offered outside the CN build, on mobile builds only when a sign-up page is set. */

@@ -184,7 +184,10 @@ public abstract class BaseOrderSubscriptionLogic {
         // If the builder gives no order character, UNKNOWN's code is used, so orderChar always
         // holds a value.
         this.orderChar = character != null ? character.charValue() : SecurityEventType.UNKNOWN.getCode();
-        setPreviewHost(model.getProvider());
+        // The builder's provider is the preview host when it is a full entry host (the order
+        // fragments' FragmentOrderEntryHost); headless callbacks (exit strategy, order entry
+        // presenter) have no preview view.
+        setPreviewHost(model.getProvider() instanceof OrderEntryCallbacks ? (OrderEntryCallbacks) model.getProvider() : null);
         // Only bonds request the default market-data fields (bid, ask, commission, other fees).
         // Every other security type sends an empty flag set.
         boolean allowBonds = SecType.BOND.equals(SecType.fromCode(model.getRecord().secType()));

@@ -76,14 +76,14 @@ public class AskColumn extends  RecordColumn2 {
                 // Pips are applied before the superclass style, unlike HighColumn, which applies
                 // them afterwards.
                 PrecisionProvider gr = ColorizedColumn.asGroupColumn(listItem);
-                CellDecorations.applyPips(gr, getView(), getValue(listItem));
+                CellDecorations.applyPips(gr, getValueView(), getValue(listItem));
                 super.applyValueStyle(listItem, textColor);
             }
 
             @Override
             public int getValueColor(ListItem items) {
                 if (isRp(AskColumn.this)) {
-                    return BaseUIUtil.getViewThemeColor(getView(), ColorIds.rp_ask_color);
+                    return BaseUIUtil.getViewThemeColor(getValueView(), ColorIds.rp_ask_color);
                 } else {
                     return super.getValueColor(items);
                 }

@@ -53,7 +53,7 @@ public class AvgPriceColumn extends RecordColumn2 {
 				super.bindItem(item, position);
 				// Runs after super.bindItem so the pips count uses the text just bound into the
 				// cell.
-				CellDecorations.applyPips(ColorizedColumn.asGroupColumn(item), getCellView(), getValue(item));
+				CellDecorations.applyPips(ColorizedColumn.asGroupColumn(item), getValueView(), getValue(item));
 			}
 
 			@Override

@@ -79,14 +79,14 @@ public class BidColumn extends RecordColumn2 {
             public void applyValueStyle(ListItem listItem, int textColor) {
                 // Pips are applied before the superclass style, the same as AskColumn.
                 PrecisionProvider gr = ColorizedColumn.asGroupColumn(listItem);
-                CellDecorations.applyPips(gr, getView(), getValue(listItem));
+                CellDecorations.applyPips(gr, getValueView(), getValue(listItem));
                 super.applyValueStyle(listItem, textColor);
             }
 
             @Override
             public int getValueColor(ListItem items) {
                 if (isRp(BidColumn.this)) {
-                    return BaseUIUtil.getViewThemeColor(getView(), ColorIds.rp_bid_color);
+                    return BaseUIUtil.getViewThemeColor(getValueView(), ColorIds.rp_bid_color);
                 } else {
                     return super.getValueColor(items);
                 }

@@ -74,7 +74,7 @@ public class ChangeColumn extends SimpleTextColumn implements Column.ColumnSpan 
 			public void bindItem(final ListItem item, final int position) {
 				// Pips are applied before super.bindItem and are computed from the raw change, not
 				// the formatted text.
-				CellDecorations.applyPips(ColorizedColumn.asGroupColumn(item), getCellView(), getChangeText(item));
+				CellDecorations.applyPips(ColorizedColumn.asGroupColumn(item), getValueView(), getChangeText(item));
 				super.bindItem(item, position);
 			}
 

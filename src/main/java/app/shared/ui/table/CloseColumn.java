@@ -47,7 +47,7 @@ public class CloseColumn extends RecordColumn2 {
 			public void bindItem(final ListItem item, final int position) {
 				super.bindItem(item, position);
 				// Runs after super.bindItem so the pips count uses the bound value.
-				CellDecorations.applyPips(ColorizedColumn.asGroupColumn(item), getCellView(), getValue(item));
+				CellDecorations.applyPips(ColorizedColumn.asGroupColumn(item), getValueView(), getValue(item));
 			}
 
 			@Override

@@ -87,9 +87,4 @@ public abstract class ColoredTextCell extends BaseDetailCell {
 			((TextView) cellLayout).setText(label);
 		}
 	}
-
-	/** The cell's text view (a status row's description line). */
-	public TextView getDescriptionView() {
-		return textView;
-	}
 }

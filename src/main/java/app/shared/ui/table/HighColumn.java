@@ -46,7 +46,7 @@ public class HighColumn extends RecordColumn2 {
                 // Pips are drawn after the base style, so they are layered on top of it.
                 super.applyValueStyle(listItem, textColor);
                 PrecisionProvider gr = ColorizedColumn.asGroupColumn(listItem);
-                CellDecorations.applyPips(gr, getView(), getValue(listItem));
+                CellDecorations.applyPips(gr, getValueView(), getValue(listItem));
             }
 
             @Override

@@ -52,7 +52,7 @@ public class OpenColumn extends RecordColumn2 {
                 // Pips are drawn after the base style, the same as HighColumn.
                 super.applyValueStyle(listItem, textColor);
                 PrecisionProvider gr = ColorizedColumn.asGroupColumn(listItem);
-                CellDecorations.applyPips(gr, getView(), getValue(listItem));
+                CellDecorations.applyPips(gr, getValueView(), getValue(listItem));
             }
         };
     }

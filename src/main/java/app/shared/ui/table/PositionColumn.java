@@ -133,7 +133,7 @@ public class PositionColumn extends RecordColumn2 {
 		public String getText4(final OrderTicket ticket) {
 			final Record record = (Record)ticket;
 			final String positionName = record.getPositionName();
-			BaseUIUtil.setDescriptionByMode(getCellView(), positionName, "POS_COLUMN");
+			BaseUIUtil.setDescriptionByMode(getValueView(), positionName, "POS_COLUMN");
 			// The subtitle is shown only for records that have a contract.
 			applyVisibility(record.hasContract() ? View.VISIBLE : View.GONE, record.getPositionSubtitle());
 			return positionName;

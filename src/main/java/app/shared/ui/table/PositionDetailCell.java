@@ -23,7 +23,7 @@ public class PositionDetailCell extends PositionColumn.PositionBasicCell {
 		super.applyVisibility(visibility, text);
 		// headerView must be non-null here, so the layout used has to contain POS_DETAIL_HEADER.
 		headerView.setVisibility(visibility);
-		getCellView().setVisibility(visibility);
+		getValueView().setVisibility(visibility);
 		applyClickable(visibility, text);
 	}
 }

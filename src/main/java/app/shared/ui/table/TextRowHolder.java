@@ -39,11 +39,6 @@ public abstract class TextRowHolder extends ColumnBase {
 
     public abstract String getValue(ListItem row);
 
-    /** The value text view (same as getValueView). */
-    public TextView textView() {
-        return valueView;
-    }
-
     /** The text the cell shows for the row (see getText). */
     public String valueText(ListItem row) {
         return getText(row);
@@ -68,14 +63,6 @@ public abstract class TextRowHolder extends ColumnBase {
 
     /** The value text view, under the names the cells use for it. */
     public TextView getTextView() {
-        return valueView;
-    }
-
-    public TextView getCellView() {
-        return valueView;
-    }
-
-    public TextView getView() {
         return valueView;
     }
 

@@ -115,32 +115,12 @@ public class QueryContractSubscription extends ActivityStateHost implements Cont
         return subscription.startupMode;
     }
 
-    public static List traditionalResultsOf(QueryContractSubscription subscription) {
-        return subscription.traditionalResults;
-    }
-
-    public static String queryOf(QueryContractSubscription subscription) {
-        return subscription.query;
-    }
-
     public static ContractMessage.SearchType searchTypeOf(QueryContractSubscription subscription) {
         return subscription.searchType;
     }
 
-    public static int listStateOf(QueryContractSubscription subscription) {
-        return subscription.listState;
-    }
-
     public static List filteredTypeAheadOf(QueryContractSubscription subscription) {
         return subscription.filteredTypeAheadResults;
-    }
-
-    public static List typeAheadResultsOf(QueryContractSubscription subscription) {
-        return subscription.typeAheadResults;
-    }
-
-    public static Map resultsByScopeOf(QueryContractSubscription subscription) {
-        return subscription.resultsByScope;
     }
 
     public static ContractSelector.QuickAddToWatchlist watchlistModeOf(QueryContractSubscription subscription) {
@@ -642,11 +622,6 @@ public class QueryContractSubscription extends ActivityStateHost implements Cont
         this.typeAheadResults = null;
         this.filteredTypeAheadResults = null;
         this.resultsByScope.clear();
-    }
-
-    /** The loaded type groups (the results typeGroupLoaded delivers first), null before any arrived. */
-    public List typeGroups() {
-        return this.traditionalResults;
     }
 
     public void markTypeGroupLoading() {

@@ -475,7 +475,7 @@ public class SelectContractAdapter extends BaseContractAdapter
 
             BaseUIUtil.setTextOrHide(extPosHolderView, contract.getExtPosHolder());
 
-            List<ContractDetails> sections = OptionChain.filterSections(contract.getSectionFilter(isShowAll(SelectContractAdapter.this)),
+            List<ContractDetails> sections = OptionChain.buildChain(contract.getSectionFilter(isShowAll(SelectContractAdapter.this)),
                                                                                     contract.getContracts(), wizardMode);
             if (sections.isEmpty())
             {

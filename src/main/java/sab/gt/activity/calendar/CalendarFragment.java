@@ -197,8 +197,8 @@ public class CalendarFragment extends RestWebAppFragment<CalendarFragmentSubscri
 
     @Override
     public boolean startSearch(Activity activity) {
-        Intent intent = TradeUtils
-                .createSearchIntent(
+        Intent intent = app.shared.util.SelectContractIntents
+                .localSearchIntent(
                         activity,
                         AndroidResources.getString(R.string.SHOW_SYMBOL_CALENDAR_EVENTS),
                         LightweightSearcher.SearchMode.CALENDAR);

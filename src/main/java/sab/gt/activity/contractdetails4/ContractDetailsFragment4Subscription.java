@@ -273,14 +273,14 @@ public class ContractDetailsFragment4Subscription
 	}
 
 	@Override
-	public void unbind( ActivityHost component1 )
+	public void unbindFragment( ActivityHost component1 )
 	{
 		// Unregistered before unsubscribing so no broadcast arrives after the record listener is
 		// removed.
 		LocalBroadcastManager.getInstance( TwsApp.getInstance().getApplicationContext() )
 							 .unregisterReceiver( editorReceiver );
 		unsubscribeRecord();
-		super.unbind( component1 );
+		super.unbindFragment( component1 );
 	}
 
 	public AtomicBoolean getTabsEditorClosedFlag()

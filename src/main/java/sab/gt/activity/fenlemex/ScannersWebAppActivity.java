@@ -28,7 +28,7 @@ public class ScannersWebAppActivity extends WatchlistLibraryWebAppActivity<Scann
     // The search result returns with SEARCH, which ScannersLibraryWebAppFragment uses to decide
     // whether to resubscribe.
     return v -> {
-      Intent intent = TradeUtils.newSelectContractIntent(ScannersWebAppActivity.this);
+      Intent intent = app.shared.util.SelectContractIntents.newSelectContractIntent(ScannersWebAppActivity.this);
       startActivityForResult(intent, RequestCodes.SEARCH);
     };
   }

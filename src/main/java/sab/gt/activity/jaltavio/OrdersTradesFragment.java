@@ -5,7 +5,6 @@ import account.RecurringInvestmentAccountListener;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.BaseBundle;
 import android.os.Bundle;
 import android.util.SparseIntArray;
 import android.view.LayoutInflater;
@@ -725,9 +724,8 @@ public class OrdersTradesFragment extends BaseFragment<OrdersTradesSubscription>
 		});
 
 		getViewLifecycleOwner().getLifecycle().addObserver((new TwsLocalBroadcastObserver(Collections.singletonList("sab.gt.MANAGE_ITEMS_SAVED"),
-				(context, intent) -> {
-					BaseBundle extras = intent.getExtras();
-
+				(action, extras) -> {
+					// The observer hands over the broadcast's action and extras.
 					Objects.requireNonNull(extras);
 
 					String storageKey = extras.getString("sab.gt.MANAGE_ITEMS_SAVED_STORAGE_KEY");

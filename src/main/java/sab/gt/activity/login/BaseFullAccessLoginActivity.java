@@ -86,7 +86,7 @@ public abstract class BaseFullAccessLoginActivity<T extends BaseLoginLogic> exte
 
         // With an invalid cache during reconnect the screen finishes, but validation below still
         // runs.
-        if (!Control.getInstance().getCacheManager().isCacheValid() && m_logic.isReconnect())
+        if (!Control.getInstance().getCacheManager().isCacheValid() && m_logic.getAutoApprovalRelogin())
             finish();
 
 
@@ -120,7 +120,7 @@ public abstract class BaseFullAccessLoginActivity<T extends BaseLoginLogic> exte
         Client client = Client.getInstance3();
         // Reconnect restores the existing session; otherwise a fresh login is started with the
         // validated credentials.
-        if (m_logic.isReconnect()) client.reconnect(result);
+        if (m_logic.getAutoApprovalRelogin()) client.reconnect(result);
         else            client.loginManager().login(result);
 
         finish();

@@ -54,7 +54,7 @@ public class MtaActivity extends BaseSingleFragmentActivity<MtaFragment> impleme
 			public void onClick(View v) {
 				// The fragment's navigateAway runs first; contract search starts only when it runs
 				// the callback.
-				navigateAway(() -> { startActivity(TradeUtils.newSelectContractIntent(MtaActivity.this)); });
+				navigateAway(() -> { startActivity(app.shared.util.SelectContractIntents.newSelectContractIntent(MtaActivity.this)); });
 			}
 		};
 	}

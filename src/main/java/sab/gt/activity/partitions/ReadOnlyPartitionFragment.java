@@ -365,7 +365,11 @@ public class ReadOnlyPartitionFragment extends BaseCymeRexFragment<IAPartitionFr
 				// bound again points to the same slot in the loader.
 				IAPartitionLogoLoader.INSTANCE.loadLogo(partition.getIconUrl(), logoView.hashCode(), this::setLogoBitmap);
 
-				setTitle(partition.getName());
+				// The partition's name replaces the row title (the holder's title view, as its bind sets it).
+				if (titleView != null)
+				{
+					titleView.setText(adjustTitle(partition.getName()));
+				}
 
 				if (CoreUtils.isNotEmpty(partition.getManagerName()))
 				{

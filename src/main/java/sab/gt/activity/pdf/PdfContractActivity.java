@@ -143,7 +143,7 @@ public class PdfContractActivity extends BaseActivity<PdfContractSubscription> i
     @Override
     public boolean allowedToCreate( boolean userActionsAllowed) {
         if( Control.isDemoMode()) {
-            AutoLogoutMgr.resetTimer();
+            AutoLogoutMgr.getInstance().resetTimer();
         }
 
         // In demo mode, creation waits for app readiness instead of the normal base-class check.

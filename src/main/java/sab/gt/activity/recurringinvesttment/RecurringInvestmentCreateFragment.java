@@ -15,7 +15,7 @@ public class RecurringInvestmentCreateFragment extends Gen2WebViewFragment {
 
     @Override
     public boolean closeOnNavMenuClick() {
-        return closeOnNavMenuClickCommonImpl();
+        return super.closeOnNavMenuClick();
     }
 
     @Override

@@ -83,7 +83,7 @@ class ExploreContainerFragment : ImpactContainerForWebAppWithAccountSelector<Exp
         val layoutInflated = super.onCreateViewGuarded(inflater, container, savedInstanceState)
         if (m_searchEnabled) {
             layoutInflated.findViewById<View>(R.id.search_symbols_click)?.setOnClickListener {
-                startActivity(TradeUtils.newSelectContractIntent(requireActivity()))
+                startActivity(app.shared.util.SelectContractIntents.newSelectContractIntent(requireActivity()))
             }
             // Restored only on the search layout; the state is saved whenever a collapser exists,
             // so other pages ignore the saved value.

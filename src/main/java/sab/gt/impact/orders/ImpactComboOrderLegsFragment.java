@@ -51,7 +51,7 @@ public class ImpactComboOrderLegsFragment extends ContractDetailsLegsFragment {
     // Legs are bound only when the parent is a BaseOrderEditFragment, because the leg side comes
     // from that parent's order side.
     if (null != m_orderEitFragment) {
-      m_legsView.bind(record, SecurityEventType.fromCode(m_orderEitFragment.side()));
+      m_legsView.bindLegs(record, SecurityEventType.fromCode(m_orderEitFragment.side()));
     }
   }
 

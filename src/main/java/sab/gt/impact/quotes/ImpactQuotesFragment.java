@@ -197,7 +197,7 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
         super.onViewCreatedGuarded(fragmentView, savedInstanceData);
         addConfigureToToolbar();
         getViewLifecycleOwner().getLifecycle().addObserver(new TwsLocalBroadcastObserver(
-                Collections.singletonList("sab.gt.SCROLL_UP_ACTION"), (Function2<Context, Intent, Unit>) (context, intent) -> {
+                Collections.singletonList("sab.gt.SCROLL_UP_ACTION"), (action, extras) -> {
             PageSwiper swiper = pageSwiper();
             if (swiper != null) {
                 PageSwiper.PageViewHolder holder = swiper.getCurrentPageViewHolder();

@@ -503,7 +503,7 @@ public class LorvaViaCardPreAuthController extends LorvaViaBaseCardController<Me
     @Override
     public void onPreAuthRequested()
     {
-        // The fragment is shown before the merchants are requested. onMerchantsReceived fills them
+        // The fragment is shown before the merchants are requested. onMerchantsUpdated fills them
         // in only when the fragment exists.
         showSelectAmount();
         registerPinListener();
@@ -517,7 +517,7 @@ public class LorvaViaCardPreAuthController extends LorvaViaBaseCardController<Me
     }
 
     @Override
-    public void onMerchantsReceived(UpdateMerchantsAction.UpdateMerchantsResult event)
+    public void onMerchantsUpdated(UpdateMerchantsAction.UpdateMerchantsResult event)
     {
         if(event == null)
         {

@@ -1,5 +1,6 @@
 package sab.gt.activity.melneno.restapiwebapp;
 
+import com.connection.auth2.AuthenticationHandler;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
@@ -947,7 +948,7 @@ public class WebAppProcessor implements WebPageHost, DownloadManagerMediator.Dow
                 String requestUrl = uri.toString();
                 String scheme = uri.getScheme();
                 if (PhoneUtil.isSsoScheme(scheme)) {
-                    if ((CoreUtils.isNotEmpty(BaseClient.getInstance().ssoSession())) && (Control.getInstance().isLoggedIn())) {
+                    if ((AuthenticationHandler.currentToken() != null) && (Control.getInstance().isLoggedIn())) {
                         return AssoAuthenticator.openSsoLink(activity, requestUrl);
                     } else {
                         String ssoUrl = "https://login.example/sso/Login?" + requestUrl.substring(6);

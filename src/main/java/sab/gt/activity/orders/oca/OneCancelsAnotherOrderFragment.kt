@@ -196,7 +196,7 @@ class OneCancelsAnotherOrderFragment : BaseFragment<OneCancelAnotherViewModel>()
             RoRwSwitchLogic.startIfAuthorized(fragmentActivity) { result ->
                 // ResultCallback is raw here; the context to start from falls back to the host activity.
                 val ctx: Context = result as? Context ?: fragmentActivity
-                val intent: Intent = TradeUtils.orderEditIntent(
+                val intent: Intent = app.shared.util.SelectContractIntents.orderEditIntent(
                     ctx,
                     orderSide,
                     null,

@@ -289,9 +289,9 @@ public class ContractDetails3OrdersFragment extends BaseContractDetailsOrdersFra
      */
     private void handleVisibility()
     {
-        // Outside title mode, both title and content are shown. In title mode, the title is always
-        // hidden.
-        final boolean isTitleMode = m_headerViewModel.isTitleMode();
+        // Title mode = the header shows the orders (TitleMode.ORDERS). Outside it, both title and content
+        // are shown. In title mode, the title is always hidden.
+        final boolean isTitleMode = m_headerViewModel.isOrdersMode();
 
         if(!isTitleMode)
         {
@@ -316,7 +316,7 @@ public class ContractDetails3OrdersFragment extends BaseContractDetailsOrdersFra
             {
                 // In that single-order case, the first live row is published as the single order,
                 // and the list is checked to be non-empty first.
-                m_headerViewModel.getSingleOrder().setValue((OrderRow) getOrCreateSubscription().getJaltaVio().getItems().get(0));
+                m_headerViewModel.getOrderSummary().setValue((OrderRow) getOrCreateSubscription().getJaltaVio().getItems().get(0));
             }
         }
     }

@@ -29,7 +29,6 @@ import app.shared.activity.base.ActivityEventHandler
 import app.shared.activity.base.BaseSubscription
 import shared.app.AppStartupParamsMgr
 import shared.app.AppStartupParamsMgr.StartupMode
-import shared.app.BaseClient
 import shared.app.BaseTwsPlatform
 import shared.app.LogoutHelper
 import app.shared.web.WebAppParams
@@ -135,7 +134,7 @@ open class Gen2WebViewSubscription(key: BaseSubscription.SubscriptionKey, initDa
                 // A token left over from an earlier login means a connection is being restored.
                 // The SSO request waits for the restore broadcast so it does not race that
                 // reconnection.
-                if (BaseClient.getInstance().connectionManager.token == null) {
+                if (Client.getInstance().connectionManager.token == null) {
                     loadSsoLink(activity)
                 } else {
                     val applicationContext = TwsApp.getInstance().applicationContext
@@ -267,7 +266,7 @@ open class Gen2WebViewSubscription(key: BaseSubscription.SubscriptionKey, initDa
     protected open fun openLoginScreen(): String? {
         // Counters are turned off before logout so the forced disconnect is not counted as an
         // ordinary session.
-        BaseClient.getInstance().connectionManager.counters.isActive = false
+        Client.getInstance().connectionManager.counters.isActive = false
         LogoutHelper.logout(
             LogoffReason.WEBAPP_REQUESTED,
             true,
@@ -280,7 +279,7 @@ open class Gen2WebViewSubscription(key: BaseSubscription.SubscriptionKey, initDa
         // Cleared even when the startup mode check below fails, so isActive() reports false after
         // any such request.
         active = false
-        BaseClient.getInstance().connectionManager.counters.isActive = false
+        Client.getInstance().connectionManager.counters.isActive = false
         val mode = AppStartupParamsMgr.getStartupMode()
         if (mode == StartupMode.EMAIL_VERIFICATION) {
             val activityHost = activityHost()
@@ -318,7 +317,7 @@ open class Gen2WebViewSubscription(key: BaseSubscription.SubscriptionKey, initDa
     }
 
     protected fun openPaperTrading(): String? {
-        BaseClient.getInstance().connectionManager.counters.isActive = true
+        Client.getInstance().connectionManager.counters.isActive = true
         // In email verification mode, back press leaves the web app, and no paper login dialog is
         // shown.
         if (AppStartupParamsMgr.isStartupMode(StartupMode.EMAIL_VERIFICATION)) {

@@ -10,6 +10,6 @@ class PlainRowFactory(group: ViewGroup) : PriceWheelController(group) {
     /**
      * Same wheel view as PriceLadderAdapter, but without price-rule parsing or bounds.
      */
-    override fun createWheel(listener: View.OnClickListener, selected: String): WheelView = WheelSelectorView(container, listener, selected)
+    override fun createWheel(listener: View.OnClickListener, selected: String): WheelView = WheelSelectorView(wheelContainer, listener, selected)
 
 }

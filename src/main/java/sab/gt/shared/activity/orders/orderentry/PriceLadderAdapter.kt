@@ -67,5 +67,5 @@ class PriceLadderAdapter(
     override fun createWheel(
         listener: View.OnClickListener,
         selected: String
-    ): WheelView = WheelSelectorView(container, listener, selected)
+    ): WheelView = WheelSelectorView(wheelContainer, listener, selected)
 }
