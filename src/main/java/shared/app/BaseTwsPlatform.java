@@ -11,6 +11,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.misc.Dispatcher;
+import app.shared.log.LogBundler;
 import utils.FeaturesHelper;
 import utils.MessageUtils;
 
@@ -185,9 +186,10 @@ public abstract class BaseTwsPlatform {
 
     public abstract void destroyApp(boolean unconditional, boolean killVM, boolean sendClientLogout);
 
-    /** Common part of the start: the platform thread. TwsPlatform adds the rest. */
+    /** Common part of the start: the platform thread and the logging sub-system. TwsPlatform adds the rest. */
     public void initPlatform() {
         platformHandler();
+        LogBundler.initialize();
     }
 
     public void onAppBackground() {

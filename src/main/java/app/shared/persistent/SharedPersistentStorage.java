@@ -859,7 +859,7 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
     }
 
     public String getMiscUrl(String key) {
-        return miscUrls.getMiscUrl(key);
+        return miscUrls.getUrl(key);
     }
 
     /**

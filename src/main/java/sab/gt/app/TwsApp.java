@@ -13,19 +13,23 @@ import com.raltara.service.PushCallback;
 import com.raltara.service.PushService;
 
 import app.client.PlatformBridge2;
+import app.compat.AndroidResources;
 import app.config.AppServices;
 import app.shared.activity.login.LanguageManager;
 import app.shared.persistent.AppConfig;
 import digest.Md5Digest;
 import digest.Sha1Digest;
+import shared.app.CompressedPayload;
+import shared.app.ConnectionWrapper;
 import shared.app.CrashReporter;
 
 /**
  * The Application. onCreate installs what nothing else in the tree installs: the service facade
  * (PlatformBridge2), the app context of AppContextFacade (PlatformContextDelegate over PlatformBridge),
- * the SHA-1 and MD5 digests of the auth layer and the persistent app config.
- * It also installs the crash log writer (CrashReporter). The platform itself is started later by
- * the startup activity (AppServices.initPlatform).
+ * the SHA-1 and MD5 digests of the auth layer, the socket connection and compressed payload factories
+ * and the persistent app config.
+ * It also installs the crash log writer (CrashReporter) and the app's Resources (AndroidResources).
+ * The platform itself is started later by the startup activity (AppServices.initPlatform).
  * A storage failure during onCreate is kept as the last error, which LauncherActivity shows.
  */
 public class TwsApp extends Application {
@@ -81,9 +85,12 @@ public class TwsApp extends Application {
         Log.i("aTws", "TwsApp.onCreate");
 
         CrashReporter.install(this);
+        AndroidResources.initInstance(this);
         AppServices.setServices(new PlatformBridge2());
         Sha1Digest.install();
         Md5Digest.install();
+        ConnectionWrapper.install();
+        CompressedPayload.registerFactory();
         try {
             AppConfig.init(this);
         } catch (Throwable t) {
