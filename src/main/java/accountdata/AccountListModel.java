@@ -1,5 +1,6 @@
 package accountdata;
 
+import accountview.AccountLine;
 import account.Account;
 import account.AccountAnnotateData;
 import account.AccountItemList;
@@ -169,7 +170,7 @@ public class AccountListModel {
 			ItemVector out = new ItemVector(in.size());
 			for (int j = 0; j < in.size(); j++) {
 				ApiMessage item = (ApiMessage) in.elementAt(j);
-				out.add(new AccountRow(FieldTags.ITEM_NAME.extract(item), FieldTags.ITEM_VALUE.extract(item),
+				out.add(new AccountLine(FieldTags.ITEM_NAME.extract(item), FieldTags.ITEM_VALUE.extract(item),
 						AccountAnnotateData.fromSource(item)));
 			}
 			data.columns.add(col.getFirstValue());
@@ -268,10 +269,10 @@ public class AccountListModel {
 	public List<FooterHost.FooterItem> getFooterItems() {
 		List<FooterHost.FooterItem> items = new ArrayList<>();
 		for (Object o : config.current().getItems()) {
-			AccountRow row = (AccountRow) o;
-			AccountAnnotateData annotation = row.getAnnotation();
+			AccountLine row = (AccountLine) o;
+			AccountAnnotateData annotation = row.getAccount();
 			if (annotation != null && annotation.getSubtitle() != null) {
-				items.add(new FooterHost.FooterItem(row.getAccountName(), annotation.getSubtitle()));
+				items.add(new FooterHost.FooterItem(row.getName(), annotation.getSubtitle()));
 			}
 		}
 		return items;
@@ -292,7 +293,7 @@ public class AccountListModel {
 		final int sign = sortOrder == Order.ASCENDING ? 1 : -1;
 		for (ItemVector rows : data.rows) {
 			Collections.sort(rows, (Comparator<Object>) (a, b) -> sign * compareText(
-					((AccountRow) a).getAccountName(), ((AccountRow) b).getAccountName()));
+					((AccountLine) a).getName(), ((AccountLine) b).getName()));
 		}
 	}
 

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import account.AccountAnnotateData;
 
-import accountdata.AccountRow;
+import accountview.AccountLine;
 
 import app.compat.AndroidResources;
 
@@ -92,13 +92,13 @@ public static class AccountHeaderHolder extends CellHolder
 	@Override
 	public void updateValue(ListItem item)
 	{
-		// Only AccountRow items are drawn. Any other item leaves the cell unchanged.
-		if( !(item instanceof AccountRow))
+		// Only AccountLine items are drawn. Any other item leaves the cell unchanged.
+		if( !(item instanceof AccountLine))
 			return;
 
-		AccountRow data = (AccountRow) item;
+		AccountLine data = (AccountLine) item;
 
-		nameView.setText(data.getAccountName());
+		nameView.setText(data.getName());
 
 		String value = data.getValue();
 
@@ -107,7 +107,7 @@ public static class AccountHeaderHolder extends CellHolder
 		// alone.
 		valueView.setVisibility(CoreUtils.isNotEmpty(value) ? View.VISIBLE : View.GONE);
 
-		AccountAnnotateData annotation = data.getAnnotation();
+		AccountAnnotateData annotation = data.getAccount();
 
 		// Rows with this annotation type get a theme-colored background. All other rows are reset
 		// to transparent, because cells are reused.
@@ -116,7 +116,7 @@ public static class AccountHeaderHolder extends CellHolder
 		else
 			rowView.setBackgroundColor(Color.TRANSPARENT);
 
-		AnnotationButtonBinder.bind(annotation, rowView, iconView, "AccountPage", data.getAccountName());
+		AnnotationButtonBinder.bind(annotation, rowView, iconView, "AccountPage", data.getName());
 	}
 }
 }
