@@ -61,8 +61,11 @@ final class Session implements Book.Listener {
     /** The order types the stand-in accepts, as sent in the order rules. */
     private static final String ORDER_TYPES = "MKT;LMT;STP;STP LMT";
     private static final String TIME_IN_FORCE = "DAY;GTC";
-    /** The order types of the rules ("c"), "type/tag,...": the book fills resting orders at any hour (tag "rth"). */
-    private static final String RULES_ORDER_TYPES = "MKT;LMT/rth;STP/rth;STP LMT/rth";
+    /**
+     * The order types of the rules ("c"), "key/tag,...": the book fills resting orders at any hour (tag "rth").
+     * The app reads them by OrderTypeToken key (MARKET, LIMIT, ...), not by their order-message names (MKT, LMT).
+     */
+    private static final String RULES_ORDER_TYPES = "MARKET;LIMIT/rth;STOP/rth;STOP_LIMIT/rth";
 
     /** One market data subscription: the record's server id, its instrument and the fields asked. */
     private static final class Quote {
@@ -81,6 +84,8 @@ final class Session implements Book.Listener {
 
     private final StandInServer server;
     private final Book book;
+    /** The user's price/condition alerts ("t", Alerts). */
+    private final Alerts alerts = new Alerts();
     private final Prices prices;
     private final Socket socket;
     private final OutputStream out;
@@ -94,6 +99,11 @@ final class Session implements Book.Listener {
     private final Map<String, Quote> quotes = new ConcurrentHashMap<>();
     /** Request ids of the streams the client opened: message type -> request id. */
     private final Map<String, In> streams = new ConcurrentHashMap<>();
+    /**
+     * Orders whose status the client asked for ("m" STATUS_MODE): their later changes come as "m" without request id
+     * (the dispatcher's order status processor, registered by that request; unasked, it has none).
+     */
+    private final java.util.Set<Long> watchedOrders = ConcurrentHashMap.newKeySet();
     /** Account data subscriptions: account id -> the request (keys asked). */
     private final Map<String, In> accountStreams = new ConcurrentHashMap<>();
     /** Risk message subscriptions ("XR"): account id -> the request (contract). */
@@ -239,7 +249,7 @@ final class Session implements Book.Listener {
             case "l":
             case "ll":
                 streams.put(type, new In(m));
-                sendOrders(type, m, book.ordersOf(user.accounts));
+                sendOrders(type, m, book.ordersOf(user.accounts), true);
                 break;
             case "j":
                 streams.put(type, new In(m));
@@ -259,8 +269,14 @@ final class Session implements Book.Listener {
                 streams.put(type, new In(m));
                 sendCash(m);
                 break;
+            case "t":
+                alerts.handle(m, this::send);
+                break;
             case "JP":
                 onWebMessage(m);
+                break;
+            case "et":
+                onWebDrivenFiles(m);
                 break;
             case "v":
                 onScanner(m);
@@ -685,10 +701,21 @@ final class Session implements Book.Listener {
     /** Links ("B" LinksRequest): the HTTP side's pages, one group per link. */
     private void onLinks(Fix.In m) {
         Fix.Out reply = Fix.Out.reply("B", m);
-        reply.put(FieldTags.LINK_TYPE, m.get(FieldTags.LINK_TYPE));
+        // parallel lists, one LINK_TYPE per link (api.LinksRequestCommand.handleLinks); the type is the link's name
         for (Map.Entry<String, String> link : server.links().entrySet()) {
+            reply.put(FieldTags.LINK_TYPE, link.getKey());
             reply.put(FieldTags.LINK_NAME, link.getKey());
             reply.put(FieldTags.LINK_URL, link.getValue());
+        }
+        // and each asked type the named links lack (web apps "portfolio_balances", "financial_lens", ..., the account
+        // menu's "account_deposit", ...): a stand-in page of the HTTP side ("type/u" is cached under "type")
+        for (Object[] f : m.fields) {
+            String type = ((Integer) f[0]) == FieldTags.LINK_TYPE.number ? ((String) f[1]).replaceAll("/u$", "") : null;
+            if (type != null && !server.links().containsKey(type)) {
+                reply.put(FieldTags.LINK_TYPE, type);
+                reply.put(FieldTags.LINK_NAME, type);
+                reply.put(FieldTags.LINK_URL, "http://127.0.0.1:" + server.getHttpPort() + "/webapps/" + type);
+            }
         }
         send(reply);
     }
@@ -705,6 +732,27 @@ final class Session implements Book.Listener {
         Fix.Out reply = Fix.Out.reply("JP", m);
         reply.put(FieldTags.SUB_TYPE, "FEATURES");
         reply.put(FieldTags.JSON_FIELD, server.featuresJson());
+        send(reply);
+    }
+
+    /**
+     * "et" with DATA {"T":"DL", ...} (the login's download of the web app descriptor files,
+     * LoginSubscription ProgressDialogState.downloadColumnsDescriptor; it goes on only on a reply):
+     * JSON_FIELD {"T":"DL","P":{"FL":[{"FN":"webapps","FV":"1","JD":"{\"webapps\":[...]}"}]}}, the web apps
+     * list of the HTTP side's /webapps/config. Other "et" payloads get an ERROR_FIELD reply.
+     */
+    private void onWebDrivenFiles(Fix.In m) {
+        Fix.Out reply = Fix.Out.reply("et", m);
+        String data = m.get(FieldTags.DATA);
+        if (data == null || !data.contains("\"DL\"")) {
+            reply.put(FieldTags.ERROR_FIELD, "no stand-in web-driven page");
+            send(reply);
+            return;
+        }
+        String url = "http://127.0.0.1:" + server.getHttpPort() + "/webapps/calendar";
+        JSONObject webapps = json("webapps", new JSONArray().put(json("type", "calendar", "url", url, "sso", false)));
+        JSONObject file = json("FN", "webapps", "FV", "1", "JD", webapps.toString());
+        reply.put(FieldTags.JSON_FIELD, json("T", "DL", "P", json("FL", new JSONArray().put(file))).toString());
         send(reply);
     }
 
@@ -739,6 +787,17 @@ final class Session implements Book.Listener {
         }
     }
 
+    /** The app's key of an order type (MARKET, LIMIT, STOP, STOP_LIMIT); others as they are. */
+    private static String typeKey(String type) {
+        switch (type) {
+            case "MKT": return "MARKET";
+            case "LMT": return "LIMIT";
+            case "STP": return "STOP";
+            case "STP LMT": return "STOP_LIMIT";
+            default: return type;
+        }
+    }
+
     private double quantityOf(Fix.In m) {
         double q = m.getDouble(FieldTags.QUANTITY, 0);
         if (q == 0) q = m.getDouble(FieldTags.TOTAL_QUANTITY, 0);
@@ -766,8 +825,12 @@ final class Session implements Book.Listener {
         reply.put(FieldTags.ORDER_TYPES, RULES_ORDER_TYPES);
         // amounts in the account currency's two decimals (OrderRulesResponse.formatAmount)
         reply.put(FieldTags.AMOUNT_FORMAT, "#,##0.00");
-        reply.put(FieldTags.TIME_IN_FORCE, TIME_IN_FORCE);
+        // the time-in-force choices under TIFS (OrderRulesResponse.setTifs), ";"-separated
+        reply.put(FieldTags.TIFS, TIME_IN_FORCE);
         reply.put(FieldTags.PRICE_INCREMENT_VALUE, i.tick);
+        // one price band from 0 with the instrument's tick (OrderRulesResponse.fromData: price increments / labels)
+        reply.put(FieldTags.PRICE_INCREMENT_PRICES, "0");
+        reply.put(FieldTags.PRICE_INCREMENT_LABELS, Prices.format(i.tick));
         synchronized (book) {
             reply.put(FieldTags.BID, i.bid);
             reply.put(FieldTags.ASK, i.ask);
@@ -802,12 +865,34 @@ final class Session implements Book.Listener {
                 reply.put(FieldTags.COMMISSION, commission);
                 reply.put(FieldTags.NET_AMOUNT, side == 'B' ? value + commission : value - commission);
                 reply.put(FieldTags.EQUITY, book.balances(a).get("NetLiquidation") - commission);
+                // the ticket's preview (OrderPreviewResponse: SUCCESS, PREVIEW_DATA {"preview": {header, rows}})
+                reply.put(FieldTags.SUCCESS, true);
+                reply.put(FieldTags.PREVIEW_DATA, previewJson(describe(side, qty, i, type, limit, stop), price, value,
+                        commission, side == 'B' ? value + commission : value - commission));
             }
         }
         if (problem != null) {
+            // a failed reply for the app's ApiRequest: ERROR_FIELD present, the text in MESSAGE_FIELD
+            reply.put(FieldTags.SUCCESS, false);
+            reply.put(FieldTags.ERROR_FIELD, "1");
+            reply.put(FieldTags.MESSAGE_FIELD, problem);
             reply.put(FieldTags.ERROR_TEXT, problem);
         }
         send(reply);
+    }
+
+    private static String previewJson(String header, double price, double value, double commission, double total) {
+        try {
+            JSONArray rows = new JSONArray();
+            String[][] r = {{"Price", Prices.format(price)}, {"Amount", Prices.format(value)},
+                    {"Commission", Prices.format(commission)}, {"Total", Prices.format(total)}};
+            for (String[] row : r) {
+                rows.put(new JSONObject().put("caption", row[0]).put("value", row[1]));
+            }
+            return new JSONObject().put("preview", new JSONObject().put("header", header).put("rows", rows)).toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static String describe(char side, double qty, Prices.Instrument i, String type, double limit, double stop) {
@@ -891,13 +976,20 @@ final class Session implements Book.Listener {
         } else {
             reply.put(FieldTags.STATUS_MODE, Book.CANCELLED.equals(o.status) ? "C" : m.get(FieldTags.STATUS_MODE));
             putOrder(reply, o);
+            watchedOrders.add(o.id);
         }
         send(reply);
     }
 
+    /**
+     * An order's fields. Every tag is put for every order ("" when it has no value): an order list holds several
+     * orders in one message and the app pairs the n-th value of each tag with the n-th order (OrderFields2.parseOrders);
+     * ORDER_KEY is the key the app's order list keeps its rows under (OrderRecord2.parseKey).
+     */
     private void putOrder(Fix.Out o, Book.Order order) {
         Prices.Instrument i = prices.get(order.conid);
         synchronized (book) {
+            o.put(FieldTags.ORDER_KEY, order.id);
             o.put(FieldTags.ORDER_ID, order.id);
             o.put(FieldTags.CLIENT_ORDER_ID, order.localId);
             o.put(FieldTags.ACCOUNT, order.account);
@@ -911,11 +1003,17 @@ final class Session implements Book.Listener {
                 o.put(FieldTags.ORDER_DESCRIPTION, describe(order.side, order.quantity, i, order.type,
                         order.limitPrice, order.stopPrice));
             }
-            o.put(FieldTags.SIDE, order.side == '?' ? null : String.valueOf(order.side));
+            o.put(FieldTags.SIDE, order.side == '?' ? "" : String.valueOf(order.side));
             o.put(FieldTags.QUANTITY, (long) order.quantity);
-            o.put(FieldTags.ORDER_TYPE, order.type);
-            if (order.type.endsWith("LMT")) o.put(FieldTags.PRICE, order.limitPrice);
-            if (order.type.startsWith("STP")) o.put(FieldTags.STOP_PRICE, order.stopPrice);
+            // the order screens read the size as SIZE / TOTAL_SIZE and the prices as LIMIT / STOP (OrderSubscription)
+            o.put(FieldTags.SIZE, (long) order.quantity);
+            o.put(FieldTags.TOTAL_SIZE, (long) order.quantity);
+            o.put(FieldTags.LIMIT, order.type.endsWith("LMT") ? (Object) order.limitPrice : "");
+            o.put(FieldTags.STOP, order.type.startsWith("STP") ? (Object) order.stopPrice : "");
+            // the order type by its key, as the app sends it and reads it (OrderTypeToken.fromKey: LIMIT, not LMT)
+            o.put(FieldTags.ORDER_TYPE, typeKey(order.type));
+            o.put(FieldTags.PRICE, order.type.endsWith("LMT") ? (Object) order.limitPrice : "");
+            o.put(FieldTags.STOP_PRICE, order.type.startsWith("STP") ? (Object) order.stopPrice : "");
             o.put(FieldTags.TIME_IN_FORCE, order.tif);
             o.put(FieldTags.ORDER_STATUS, order.status);
             o.put(FieldTags.CUM_FILL, (long) order.filled);
@@ -926,14 +1024,18 @@ final class Session implements Book.Listener {
             double before = held == null ? 0 : held.quantity;
             // an order against the account's position closes it ("C"), else it opens one ("O")
             o.put(FieldTags.OPEN_CLOSE, (order.side == 'B' && before < 0) || (order.side == 'S' && before > 0) ? "C" : "O");
-            if (order.filled > 0) o.put(FieldTags.AVG_PRICE, order.avgFillPrice);
-            o.put(FieldTags.TEXT, order.text);
+            o.put(FieldTags.AVG_PRICE, order.filled > 0 ? (Object) order.avgFillPrice : "");
+            o.put(FieldTags.TEXT, order.text == null ? "" : order.text);
             o.put(FieldTags.TIMESTAMP, order.updated);
         }
     }
 
-    private void sendOrders(String type, Fix.In request, List<Book.Order> orders) {
+    /** An order list: the whole list (snapshot: FLAG, OrderBundle.isFlagged) or one changed order. */
+    private void sendOrders(String type, Fix.In request, List<Book.Order> orders, boolean snapshot) {
         Fix.Out reply = Fix.Out.reply(type, request);
+        if (snapshot) {
+            reply.put(FieldTags.FLAG, true);
+        }
         for (Book.Order o : orders) {
             putOrder(reply, o);
         }
@@ -942,6 +1044,8 @@ final class Session implements Book.Listener {
 
     private void putTrade(Fix.Out o, Book.Trade t) {
         Prices.Instrument i = prices.get(t.conid);
+        // UNIQUE_KEY opens each trade's group (rentenex.TradeConverter splits the message at it)
+        o.put(FieldTags.UNIQUE_KEY, t.execId);
         o.put(FieldTags.TRADE_ID, t.execId);
         o.put(FieldTags.EXECUTION_ID, t.execId);
         o.put(FieldTags.ORDER_ID, t.orderId);
@@ -971,13 +1075,15 @@ final class Session implements Book.Listener {
         if (!loggedIn || !user.accounts.contains(order.account)) {
             return;
         }
-        Fix.Out status = new Fix.Out("m");
-        putOrder(status, order);
-        send(status);
+        if (watchedOrders.contains(order.id)) {
+            Fix.Out status = new Fix.Out("m");
+            putOrder(status, order);
+            send(status);
+        }
         for (String type : new String[]{"l", "ll"}) {
             In stream = streams.get(type);
             if (stream != null) {
-                sendOrders(type, stream.request, java.util.Collections.singletonList(order));
+                sendOrders(type, stream.request, java.util.Collections.singletonList(order), false);
             }
         }
     }
@@ -1002,10 +1108,21 @@ final class Session implements Book.Listener {
     private void sendPortfolio(String type, Fix.In request) {
         Book.Account a = book.account(accountOf(request));
         Fix.Out reply = Fix.Out.reply(type, request);
-        reply.put(FieldTags.KEY_FIELD, "T");
+        // a complete snapshot (PortfolioRowData: KEY_FIELD "S" + COMPLETE; ROW_INDEX = first row, COUNT = rows,
+        // EXCHANGE = the partition holding the rows), then one group per row (opened by KEY_COLUMN, POSITION_KEY
+        // makes it a position) and one per partition (opened by SYMBOL_COLUMN, PARTITION_KEY): portfolio.PortfolioBuilder
+        reply.put(FieldTags.KEY_FIELD, "S");
+        reply.put(FieldTags.COMPLETE, "1");
+        reply.put(FieldTags.ROW_INDEX, 0);
+        reply.put(FieldTags.EXCHANGE, a.id);
         reply.put(FieldTags.ACCOUNT, a.id);
         synchronized (book) {
             Map<String, Double> v = book.balances(a);
+            int rows = 0;
+            for (Book.Position p : a.positions.values()) {
+                if (p.quantity != 0 || "PE".equals(type)) rows++;
+            }
+            reply.put(FieldTags.COUNT, "PT".equals(type) ? 0 : rows);
             reply.put(FieldTags.EQUITY, v.get("NetLiquidation"));
             reply.put(FieldTags.UNREALIZED_PNL, v.get("UnrealizedPnL"));
             reply.put(FieldTags.REALIZED_PNL, v.get("RealizedPnL"));
@@ -1017,8 +1134,11 @@ final class Session implements Book.Listener {
                     }
                     Prices.Instrument i = prices.get(p.conid);
                     reply.put(FieldTags.KEY_COLUMN, i.conidEx());
-                    reply.put(FieldTags.SYMBOL_COLUMN, i.symbol);
+                    reply.put(FieldTags.POSITION_KEY, i.conidEx());
+                    reply.put(FieldTags.STRING_KEY, i.conidEx());
+                    reply.put(FieldTags.POSITION_INDEX, row);
                     reply.put(FieldTags.ROW_INDEX, row++);
+                    reply.put(FieldTags.SYMBOL, i.symbol);
                     reply.put(FieldTags.CONID_EX, i.conidEx());
                     reply.put(FieldTags.COMPANY_NAME, i.name);
                     reply.put(FieldTags.SEC_TYPE, i.secType);
@@ -1039,8 +1159,10 @@ final class Session implements Book.Listener {
                 }
             }
             // the account's partition row: its values under the partition update keys (PortfolioPosition)
+            reply.put(FieldTags.SYMBOL_COLUMN, a.id);
             reply.put(FieldTags.PARTITION_KEY, a.id);
             reply.put(FieldTags.ROW_ID, a.id);
+            reply.put(FieldTags.SUB_TYPE, 1); // Partition.PartitionSubType.ACCOUNT
             reply.put(FieldTags.SETTINGS, partitionSettings(a, v));
         }
         send(reply);
@@ -1099,8 +1221,44 @@ final class Session implements Book.Listener {
             send(reply);
             return;
         }
+        String page = m.get(FieldTags.ACCOUNT_TYPE);
+        if (page != null && ACCOUNT_PAGES.containsKey(page)) {
+            sendAccountPage(account, page, m);
+            return;
+        }
         accountStreams.put(account, new In(m));
         sendAccountData(account, m);
+    }
+
+    /** The values each page of the account screen lists (accountdata.AccountPage ids: Control.requestAccountUpdate). */
+    private static final Map<String, String[]> ACCOUNT_PAGES = new java.util.HashMap<>();
+    static {
+        ACCOUNT_PAGES.put("B", new String[]{"NetLiquidation", "TotalCashValue", "GrossPositionValue", "UnrealizedPnL",
+                "RealizedPnL", "Commissions"});
+        ACCOUNT_PAGES.put("M", new String[]{"NetLiquidation", "AvailableFunds", "BuyingPower"});
+        ACCOUNT_PAGES.put("F", new String[]{"AvailableFunds", "BuyingPower", "TotalCashValue"});
+        ACCOUNT_PAGES.put("V", new String[]{"GrossPositionValue", "UnrealizedPnL", "RealizedPnL"});
+    }
+
+    /**
+     * One page of the account screen, answered once (account.AccountSummaryResponse): NAME the title, ACCOUNT_IDS
+     * the accounts; the account's column opened by ITEM_START (its title), each row opened by ITEM_VALUE with its
+     * ITEM_NAME.
+     */
+    private void sendAccountPage(String accountId, String page, Fix.In request) {
+        Book.Account a = book.account(accountId);
+        Fix.Out reply = Fix.Out.reply("AP", request);
+        reply.put(FieldTags.NAME, a.id);
+        reply.put(FieldTags.ACCOUNT_IDS, a.id);
+        synchronized (book) {
+            Map<String, Double> v = book.balances(a);
+            reply.put(FieldTags.ITEM_START, a.id);
+            for (String key : ACCOUNT_PAGES.get(page)) {
+                reply.put(FieldTags.ITEM_VALUE, Prices.format(v.get(key)) + " " + a.currency);
+                reply.put(FieldTags.ITEM_NAME, key);
+            }
+        }
+        send(reply);
     }
 
     private void sendAccountData(String accountId, Fix.In request) {

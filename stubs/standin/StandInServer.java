@@ -219,7 +219,7 @@ public final class StandInServer {
 
     /**
      * One connection: the app connects with SSL unless its settings exempt the host, so the
-     * first byte decides: 0x16 (a TLS handshake) - TLS with the stand-in's certificate
+     * first byte decides: 'M' (the misc-URL probe "MMMM"), 0x16 (a TLS handshake) - TLS with the stand-in's certificate
      * (standin-server.p12), else the plain FIX stream.
      */
     private void serve(Socket socket) {
@@ -227,6 +227,14 @@ public final class StandInServer {
             InputStream raw = socket.getInputStream();
             int first = raw.read();
             if (first < 0) {
+                socket.close();
+                return;
+            }
+            if (first == 'M') {
+                // the app's misc-URL probe (app.misc.MiscUrls: "MMMM", reply read to the end of the
+                // stream as "key=value" lines): "nossl=1" lets it connect here without SSL
+                raw.readNBytes(3);
+                socket.getOutputStream().write("nossl=1\n".getBytes(StandardCharsets.US_ASCII));
                 socket.close();
                 return;
             }

@@ -1618,9 +1618,13 @@ public class Control {
             notifyDispatcherListeners();
         }
 
+        /**
+         * The hook under the send lock (Connection.sendMessage enqueues the message itself once the
+         * lock is released): the control connection adds nothing to its messages; enqueueing here
+         * too sent every message twice.
+         */
         @Override
         public void writeMessage(OutboundMessage message) {
-            writer.enqueue(message);
         }
 
         @Override
@@ -1836,14 +1840,21 @@ public class Control {
         setLoginListener(listener);
     }
 
-    /** A new login may start only while none runs and the session is not up. */
+    /**
+     * The finished login may go on into the app (LoginSubscription.finishLoginImpl, its only caller,
+     * asks after the logon succeeded): the session is logged in and no logout has started since.
+     */
     public boolean isLoginAllowed() {
-        return m_loginHandler == null && !m_loggedIn;
+        return isLoggedIn() && !m_loggingOut;
     }
 
-    /** The login finished: the navigation to the main screen is pending until the screen takes it. */
+    /**
+     * The login finished (LoginSubscription.finishLoginFlow, before FinishLoginState opens the main
+     * screen): no navigation waits for it any more. FinishLoginState skips opening the main screen
+     * while one is pending, so setting the flag here kept every login on the login screen.
+     */
     public void onLoginFinished() {
-        m_navigationPending = true;
+        m_navigationPending = false;
     }
 
     public boolean isNavigationPending() {

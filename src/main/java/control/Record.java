@@ -191,9 +191,9 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
         m_keySuffix = keySuffix;
     }
 
-    /** The actual contract when it differs from the requested one (e.g. a continuous future). */
+    /** The actual contract when it differs from the requested one (e.g. a continuous future), else the record's own. */
     public ContractDescriptor getContractInfo() {
-        return m_contractInfo;
+        return m_contractInfo != null ? m_contractInfo : descriptor.account;
     }
 
     public void setContractInfo(ContractDescriptor contractInfo) {
@@ -316,6 +316,7 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
 
     /** Merges a market data update and tells the listeners what changed. */
     public void applyUpdate(ApiMessage update, MarketDataChanges changes) {
+        descriptor.applyUpdates(update, changes);
         applyUpdates(update, changes);
         m_snapshotTime = System.currentTimeMillis();
         m_awaitingUpdate = false;
@@ -338,13 +339,13 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
 
     // ---- values
 
+    /** The merged market data value (OrderTicket.getTagValue: the update's fields, else the descriptor's). */
     private String value(FieldTags.ActionKey key) {
-        Object v = key.get(descriptor.committedSnapshot);
-        return v == null ? null : v.toString();
+        return getTagValue(key.getId());
     }
 
     private String value(Integer marketDataField) {
-        return descriptor.committedSnapshot.getValue(marketDataField.intValue());
+        return getTagValue(marketDataField.intValue());
     }
 
     public String getLastPrice() {
@@ -475,7 +476,7 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
 
     @Override
     public boolean isEnabled() {
-        return MessageUtils.boolOrDefault(FieldTags.ENABLED.get(descriptor.committedSnapshot), false);
+        return MessageUtils.boolOrDefault(FieldTags.ENABLED.get(tags), false);
     }
 
     public String position() {
@@ -492,7 +493,7 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
 
     /** Decimal places of the prices; 2 when the server sent none. */
     public int getPrecision() {
-        Integer precision = FieldTags.PRECISION.get(descriptor.committedSnapshot);
+        Integer precision = FieldTags.PRECISION.get(tags);
         return precision == null ? 2 : precision.intValue();
     }
 
@@ -776,7 +777,7 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
 
     /** The snapshot, once the first update came; null before. */
     public ApiMessage getData() {
-        return getSnapshotTime() != 0L ? descriptor.committedSnapshot : null;
+        return getSnapshotTime() != 0L ? tags : null;
     }
 
     /** The record itself when it stands for a contract (Control's records), else null. */
@@ -1442,7 +1443,7 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
     public String getAvgVolume() { return value(MarketDataField.AVG_VOLUME); }
     public String getAverageVolume() { return value(MarketDataField.AVG_VOLUME); }
     public String changePercent() { return getChangePercent(); }
-    public String getFieldValue(int col) { return descriptor.committedSnapshot.getValue(col); }
+    public String getFieldValue(int col) { return getTagValue(col); }
     public boolean isRecurringInvestmentAllowed() { return flag(Fields.RECURRING_INVESTMENT); }
     public boolean supportsRecurringInvestment() { return isRecurringInvestmentAllowed(); }
     public StudyCapabilities studyCapabilities() { return getSnapshotCache(); }
@@ -1611,7 +1612,7 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
     }
 
     /** The contract can only be closed (CLOSE_ONLY). */
-    public boolean isCloseOnly() { return Boolean.TRUE.equals(FieldTags.CLOSE_ONLY.get(descriptor.committedSnapshot)); }
+    public boolean isCloseOnly() { return Boolean.TRUE.equals(FieldTags.CLOSE_ONLY.get(tags)); }
 
     /** The contract may be traded (no trade restriction on it). */
     public boolean canTrade() { return !isTradeRestricted(); }

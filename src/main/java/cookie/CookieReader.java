@@ -88,8 +88,13 @@ public final class CookieReader {
         return values == null || values.isEmpty();
     }
 
+    /**
+     * Its callers (through CoreUtils.isPositive, all first-commit) ask whether the value is unset: a resource id,
+     * port, conid or bulletin id is used when !isPositive(x) (e.g. Bulletin.hasValidId, MessageDialog's button texts,
+     * OrderProcessor.isEmptyValue beside isZeroOrMax for Double/Long).
+     */
     public static boolean isPositive(int value) {
-        return value > 0;
+        return isUnset(value);
     }
 
     /** 0 and Integer.MAX_VALUE mean "not set". */

@@ -21,6 +21,9 @@ import java.util.Set;
  */
 public class JaltaVioAdapter extends OrderListAdapter {
 
+    /** setupAdapter ran: the subclass's own fields (its sort type, search listener) are set. */
+    private boolean setUp;
+
     public JaltaVioAdapter(ActivityHost activity, RefreshableList list, int layoutId, ColumnLayout columnLayout) {
         super(activity, list, layoutId, columnLayout);
     }
@@ -31,6 +34,7 @@ public class JaltaVioAdapter extends OrderListAdapter {
      * construction.
      */
     public void setupAdapter() {
+        setUp = true;
         sortRows();
         applyFilters();
     }
@@ -58,9 +62,14 @@ public class JaltaVioAdapter extends OrderListAdapter {
         m_sortedRows = rows;
     }
 
+    /** The base constructor's first pass (before setupAdapter) sorts as the base table does. */
     @Override
     public void resortRows() {
-        sortRows();
+        if (setUp) {
+            sortRows();
+        } else {
+            super.resortRows();
+        }
     }
 
     /** Sorts the rows with the sorting model (the base table's sort). */
@@ -70,7 +79,7 @@ public class JaltaVioAdapter extends OrderListAdapter {
 
     @Override
     public boolean applyFilter() {
-        return applyFilters();
+        return setUp ? applyFilters() : super.applyFilter();
     }
 
     /** Filters the sorted rows with the filter set; true when the number of shown rows changed. */

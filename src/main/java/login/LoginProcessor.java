@@ -232,10 +232,13 @@ public abstract class LoginProcessor implements LoginView {
         authParams = p != null ? p : new MobileAuthParams();
     }
 
-    /** The login reply arrived: the login request's timeout no longer applies. */
+    /**
+     * The login reply arrived (before it is read): nothing to do here, the reply's own callbacks
+     * follow. setTimeout is the password expiry of the session (days; SessionController.setTimeout
+     * shows "your password will expire"), not a request timeout.
+     */
     @Override
     public void onLoginComplete() {
-        setTimeout(0L);
     }
 
     /** A text of a refused login is shown to the user. */

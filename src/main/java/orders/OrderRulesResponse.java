@@ -229,7 +229,7 @@ public class OrderRulesResponse {
 
     response.setPriceRuleSet(isFractionMode);
     priceRuleSet.setFractionAllowed(isFractionMode);
-    response.supportsTif = FieldTags.SUPPORTS_TIF.get(settings);
+    response.supportsTif = MessageUtils.boolOrDefault(FieldTags.SUPPORTS_TIF.get(settings), false);
     response.setOrdersEnabled(MessageUtils.boolOrDefault(FieldTags.ORDERS_ENABLED.get(settings), false));
     response.setDisplayOnly(MessageUtils.boolOrDefault(FieldTags.DISPLAY_ONLY.get(settings), false));
     return response;

@@ -841,7 +841,7 @@ public abstract class ViewIds {
     public static final int param_title = R.id.param_title;
     public static final int params_container = R.id.params_container;
     public static final int params_title = R.id.params_title;
-    public static final int password = R.id.password;
+    public static final int password = R.id.edit_password; // the login screen's password field (LoginAbstractActivity reads it as R.id.edit_password)
     public static final int pausedMarketDataView = R.id.pausedMarketDataView;
     public static final int pctChangeContainer = R.id.pctChangeContainer;
     public static final int pctChangeLabel = R.id.pctChangeLabel;
@@ -1269,7 +1269,7 @@ public abstract class ViewIds {
     public static final int unrealizedPnlValue = R.id.unrealizedPnlValue;
     public static final int upcoming_exp_and_div_row = R.id.upcoming_exp_and_div_row;
     public static final int upperSection = R.id.upperSection;
-    public static final int username = R.id.username;
+    public static final int username = R.id.edit_username; // the login screen's user name field (LoginAbstractActivity reads it as R.id.edit_username)
     public static final int v4 = R.id.v4;
     public static final int validation_message = R.id.validation_message;
     public static final int validity_section = R.id.validity_section;

@@ -142,8 +142,8 @@ public abstract class OrderProcessor {
     public abstract String getStorageName();
 
     /**
-     * Tags from the previous state fill gaps in the incoming order before the new state merges the
-     * previous one, so new non-empty values win.
+     * Tags from the previous state fill gaps in the incoming order; the kept record then takes the
+     * completed order (OrderRecord2.mergeFrom: the newer message), so new non-empty values win.
      */
     public final Object applyOrder(ApiMessage order, boolean logMissingTags) {
         if (this.cache == null) {
@@ -165,7 +165,8 @@ public abstract class OrderProcessor {
                 }
             }
 
-            state.mergeFrom(prev);
+            prev.mergeFrom(state);
+            state = prev;
         } else if (logMissingTags) {
             List<FieldTags.ActionKey> required = this.requiredTags();
             if (required != null) {

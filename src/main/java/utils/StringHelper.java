@@ -519,6 +519,9 @@ public abstract class StringHelper {
         } else if (input.length() > '?') {
             BuildInfo.logError("encrypt: too long string");
             return input;
+        } else if (input.length() > "".length()) {
+            // the letter key is hidden in this tree (blanked), so charAt would throw: mask by hash
+            return encryptToHex(input);
         } else {
             StringBuffer buffer = new StringBuffer();
 

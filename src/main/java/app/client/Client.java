@@ -254,11 +254,13 @@ public class Client extends BaseClient {
     }
 
     /**
-     * The stored redirect host is passed along, so an earlier redirect keeps steering new
-     * connections until it is cleared.
+     * The server chosen in the login options (FARM, "base@host:port") is passed along when set;
+     * else the stored redirect host, so an earlier redirect keeps steering new connections until
+     * it is cleared.
      */
     public static ConnectionParams connectionParamsFor(final Environment2 environment, final boolean useOverride) {
-        final String host = BaseClient.getUserStorage().getSettingIfNotNearest(AppConfig.getRedirectHostKey(BaseClient.getInstance()));
+        final String farm = BaseClient.getUserStorage().getFarm();
+        final String host = CoreUtils.isNotEmpty(farm) ? farm : BaseClient.getUserStorage().getSettingIfNotNearest(AppConfig.getRedirectHostKey(BaseClient.getInstance()));
         return BaseClient.getConnectLogic().createParams(Environment2.normalize(environment), host, useOverride);
     }
 

@@ -441,8 +441,12 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
     }
 
     /** The login steps stop when the auth processor went away (a logout happened meanwhile). */
+    /**
+     * The login steps (LoginStepTask) stop when the logged-in session went away meanwhile (a logout).
+     * Not the second-factor processor (getAuthProcessor): a login without a second factor never has one.
+     */
     public static boolean isAuthProcessorMissing(LoginSubscription subscription) {
-        return subscription.getAuthProcessor() == null;
+        return !getAppControl().isLoggedIn();
     }
 
     public static void startNewsLoad(LoginSubscription subscription) {
@@ -541,9 +545,10 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         return subscription.getBoundState();
     }
 
+    /** The session's connection is up (the auth protocol runs only then; AutoLogoutMgr restores only when it is down). */
     @Override
     public boolean isConnected() {
-        return authManager.isSslAuthorized();
+        return Control.getInstance().isConnected();
     }
 
     @Override
@@ -776,7 +781,9 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         }
         UserSession userSession = Client.getInstance().getCurrentSession();
         LoginError loginError = null;
-        UserCredentials credentials = userSession != null ? userSession.getUser() : null;
+        // The session's credentials count as valid once the session logged in with them (connected);
+        // the typed user of a refused login is not (else a wrong password showed nothing).
+        UserCredentials credentials = userSession != null && userSession.isConnected() ? userSession.getUser() : null;
         // An error dialog is shown only when the current session has no valid credentials. A
         // bottom-sheet error takes precedence over the auth error state.
         if (credentials == null || !credentials.isValid()) {

@@ -385,9 +385,11 @@ public abstract class MessageUtil {
 
 	public static SettingsStore settingsOf(Object source) { return parse(source); }
 	public static SettingsStore toSettings(Object source) { return parse(source); }
-	public static SettingsStore parseFieldMap(Object source) { return parse(source); }
+	/** Every value of each tag as a StringVector, rows aligned (parseRepeating): value n of a tag belongs to row n (order and alert lists). */
+	public static SettingsStore parseFieldMap(Object source) { return parseRepeating(textOf(source)); }
 	public static SettingsStore parseExtras(Object source) { return parse(source); }
-	public static SettingsStore parseFields(Object source) { return parse(source); }
+	/** As parseFieldMap: every value of each tag (OrderFields.populateOrder reads each as an ObjectVector). */
+	public static SettingsStore parseFields(Object source) { return parseRepeating(textOf(source)); }
 
 	/** Field stores, one per group; each group starts at one of the tags. */
 	public static ObjectVector splitGroups(int[] startTags, Object source) {

@@ -391,7 +391,8 @@ public final class FieldTags {
 
 	public static class BoolField extends ActionKey<Boolean> {
 		public BoolField(String name, int number) { super(name, number); }
-		@Override public Boolean convert(String value) { return value == null ? null : Boolean.valueOf(OrderResponseBuilder.isTrueValue(value)); }
+		// "1" on the wire; "true" when read back from a parsed BooleanTag (FixTag.getValueString)
+		@Override public Boolean convert(String value) { return value == null ? null : Boolean.valueOf(OrderResponseBuilder.isTrueValue(value) || "true".equals(value)); }
 		@Override FixTag typedTag(String value) { return new BooleanTag(this, convert(value)); }
 	}
 

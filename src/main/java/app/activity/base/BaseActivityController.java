@@ -266,6 +266,11 @@ public abstract class BaseActivityController {
             }
             subscription.resume();
         }
+        // The login's states (progress, finishing the login, errors) show on the screen in front,
+        // unless the screen keeps out of them (BaseActivity.bindToLoginSubscription).
+        if (m_host.getBaseActivity().bindToLoginSubscription()) {
+            Client.getInstance3().getConnection().bind(m_host.getActivity());
+        }
         m_pendingTasks.runPending();
     }
 
@@ -277,6 +282,9 @@ public abstract class BaseActivityController {
         if (!BaseSubscription.isInvalid(subscription)) {
             subscription.pause();
             subscription.unbind(m_host.getActivity());
+        }
+        if (m_host.getBaseActivity().bindToLoginSubscription()) {
+            Client.getInstance3().getConnection().unbind(m_host.getActivity());
         }
     }
 

@@ -100,6 +100,8 @@ public class TwsApp extends Application {
         // The app context behind utils.AppContextFacade (login telemetry, tokens, build modes),
         // made after the app config is loaded, which the bridge may read.
         utils.AppContextFacade.setDelegate(new app.client.PlatformContextDelegate(new app.client.PlatformBridge()));
+        // the lists' sorter (AppContextFacade.getProfile: the orders and alerts lists); the bridge's default sorts nothing
+        utils.AppContextFacade.setProfile(new app.shared.util.SortingHelper());
         LanguageManager.onAppCreate(this);
     }
 

@@ -483,6 +483,12 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
     public Order createOrderRequest(boolean checkOnly, boolean collectWarnings) throws InvalidDataException {
         Order order = dataHolder().buildOrder(record().conidExchange(), m_localOrderId);
         order.setOrigin(orderOrigin());
+        // An edit of a working order carries its id (Order's "created" slot, sent as ORDER_ID):
+        // the server then modifies that order instead of placing a new one.
+        Long orderId = orderId();
+        if (orderId != null && orderId != 0L) {
+            order.setCreatedAt(orderId);
+        }
         return order;
     }
 

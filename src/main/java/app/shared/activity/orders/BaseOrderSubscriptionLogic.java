@@ -87,7 +87,7 @@ public abstract class BaseOrderSubscriptionLogic {
 
     public final OrderBuilder context;
     public final OrderSubscriptionLogic ui;
-    public OrderEntryCallbacks previewHost;
+    public OrderEntryCallbacks2 previewHost;
 
     // Operational Data
     public OrderRequestController subscription;
@@ -184,10 +184,7 @@ public abstract class BaseOrderSubscriptionLogic {
         // If the builder gives no order character, UNKNOWN's code is used, so orderChar always
         // holds a value.
         this.orderChar = character != null ? character.charValue() : SecurityEventType.UNKNOWN.getCode();
-        // The builder's provider is the preview host when it is a full entry host (the order
-        // fragments' FragmentOrderEntryHost); headless callbacks (exit strategy, order entry
-        // presenter) have no preview view.
-        setPreviewHost(model.getProvider() instanceof OrderEntryCallbacks ? (OrderEntryCallbacks) model.getProvider() : null);
+        setPreviewHost(model.getProvider());
         // Only bonds request the default market-data fields (bid, ask, commission, other fees).
         // Every other security type sends an empty flag set.
         boolean allowBonds = SecType.BOND.equals(SecType.fromCode(model.getRecord().secType()));
@@ -568,11 +565,11 @@ public abstract class BaseOrderSubscriptionLogic {
         );
     }
 
-    public OrderEntryCallbacks getPreviewHostInstance() {
+    public OrderEntryCallbacks2 getPreviewHostInstance() {
         return previewHost;
     }
 
-    public void setPreviewHost(OrderEntryCallbacks host) {
+    public void setPreviewHost(OrderEntryCallbacks2 host) {
         previewHost = host;
     }
 
@@ -833,7 +830,7 @@ public abstract class BaseOrderSubscriptionLogic {
         logic.requestKey = requestKey;
     }
 
-    public static OrderEntryCallbacks getPreviewHost(BaseOrderSubscriptionLogic baseOrderSubscriptionLogic) {
+    public static OrderEntryCallbacks2 getPreviewHost(BaseOrderSubscriptionLogic baseOrderSubscriptionLogic) {
         return baseOrderSubscriptionLogic.previewHost;
     }
 

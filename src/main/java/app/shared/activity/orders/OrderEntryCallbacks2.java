@@ -21,7 +21,7 @@ import orders.OrderRulesType;
  * The ones every ticket answers are abstract; the others are optional, and a ticket without the
  * feature keeps the default, which does nothing or answers that nothing is there.
  */
-public interface OrderEntryCallbacks2 extends OrderEditProvider {
+public interface OrderEntryCallbacks2 extends OrderEditProvider, OrderEntryView2 {
 
     @Override
     Activity getActivity();

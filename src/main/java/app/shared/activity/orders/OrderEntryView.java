@@ -25,12 +25,13 @@ public class OrderEntryView extends OrderParamEditor {
     }
 
     /**
-     * Wires the row's listeners: the edit view opens the field's popup.
+     * Wires the row's listeners: the edit view opens the field's popup (a spinner, e.g. the
+     * account picker's AccountChoicerView, opens its own list and takes no click listener).
      */
     public void getHost() {
         View edit = getEditView();
         BaseFieldController controller = getPopup();
-        if (edit != null && controller != null) {
+        if (edit != null && controller != null && !(edit instanceof android.widget.AdapterView)) {
             controller.attachClickListener(edit);
         }
     }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import app.shared.persistent.AppConfig;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +31,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import standin.StandInServer;
 
 /**
  * The start for a person: runs the launcher activity of the manifest in the app's Application under
@@ -40,6 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
  *   wait MS                 let MS milliseconds pass (the app's timers and the network)
  *   show | quit
  *   mvn -q test-compile exec:exec@launch   (add  < commands.txt  to script it)
+ * The stand-in server (stubs/standin) runs in-process on a free port; the app's own login options point at it
+ * (FARM iserver@127.0.0.1:port, secure connect off), as a person sets them. Log in as demo / demo123.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +61,11 @@ public class LaunchApp {
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
         if (found.isEmpty()) throw new AssertionError("no launcher activity in the manifest");
         System.out.println("application " + app.getClass().getName());
+        StandInServer server = new StandInServer();
+        server.start(0);
+        AppConfig.instance.setFarm(server.getFarmSetting());
+        AppConfig.instance.setUseNsSecureConnect(false);
+        System.out.println("stand-in server: FARM " + server.getFarmSetting());
         start(new Intent(main).setClassName(app, found.get(0).activityInfo.name));
         settle(500);
         show();

@@ -39,7 +39,8 @@ class AccountDetailsFragment : BaseFragment<AccountDetailsSubscription>() {
         model = subscription?.getCurrentModel()
         val detailsAdapter = AccountDetailsAdapter(this, buildItems())
         adapter = detailsAdapter
-        (view as RecyclerView).adapter = detailsAdapter
+        // the base fragment hands on its root, which wraps the list made in onCreateViewGuarded
+        (view as? RecyclerView ?: (view as ViewGroup).getChildAt(0) as RecyclerView).adapter = detailsAdapter
     }
 
     /** Shows a newly received model; sections keep their expanded state. */

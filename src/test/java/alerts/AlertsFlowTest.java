@@ -1,0 +1,98 @@
+package alerts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import control.Control;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import orders.list.LiveOrder;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import sab.gt.activity.alerts.AlertsListActivity;
+import sab.gt.app.R;
+import sab.gt.app.launch.StandInLogin;
+
+/**
+ * Job 44 logged in on the in-process stand-in: the alerts screen lists the user's alerts ("t" l);
+ * an alert saved as the editor saves it ("t" s) shows in the list, its details load as the editor
+ * opens it ("t" d), deactivated ("t" a) the row shows it inactive, deleted ("t" c) it leaves the list.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port-xhdpi")
+public class AlertsFlowTest {
+    private StandInLogin app;
+
+    @After
+    public void stop() {
+        if (app != null) app.close();
+    }
+
+    private static class Done implements AlertCallback {
+        final AtomicReference<Boolean> ok = new AtomicReference<>();
+        @Override public void onSuccess() { ok.set(true); }
+        @Override public void onFailure() { ok.set(false); }
+    }
+
+    private List<String> rows() {
+        List<String> out = new ArrayList<>();
+        ListView list = (ListView) app.find(R.id.alerts_menu);
+        if (list != null && list.getAdapter() != null) {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                LiveOrder alert = (LiveOrder) list.getAdapter().getItem(i);
+                out.add(alert.getTicker() + (alert.getLiveOrder().isActive() ? "" : " (inactive)"));
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void alertsScreenShowsCreatedChangedAndDeletedAlerts() throws Exception {
+        app = new StandInLogin();
+        app.openLoginScreen();
+        Activity main = app.login("demo", "demo123");
+        assertNotNull("no main screen after the login", main);
+
+        main.startActivity(new Intent(main, AlertsListActivity.class));
+        assertTrue("no alerts screen", app.follow(10000, () -> app.top() instanceof AlertsListActivity && app.find(R.id.alerts_menu) != null));
+
+        AlertInfo alert = new AlertInfo();
+        alert.setAlertName("ACME above 120");
+        alert.setAccount(Control.getInstance().getCurrentAccount().getAccountCode());
+        AlertInfo.Condition price = new AlertInfo.Condition();
+        price.setType(ConditionType.PRICE.getId());
+        price.setConidEx("100001@NASDAQ");
+        price.operator = ">=";
+        price.setValue("120");
+        alert.getConditions().add(price);
+        AlertManager saver = new AlertManager();
+        Done saved = new Done();
+        saver.sendAlert(false, alert, saved);
+        assertTrue("no save reply", app.follow(10000, () -> saved.ok.get() != null));
+        assertTrue(saver.getErrorText(), saved.ok.get());
+        Long id = saver.getResultAlert().getAlertId();
+        assertTrue("not listed: " + rows(), app.follow(10000, () -> rows().equals(List.of("ACME above 120"))));
+
+        AlertDetailsRequest details = new AlertDetailsRequest();
+        Done loaded = new Done();
+        details.sendRequest(id, loaded, false);
+        assertTrue("no details", app.follow(10000, () -> loaded.ok.get() != null));
+        AlertInfo.Condition condition = (AlertInfo.Condition) details.getAlertInfo().getConditions().get(0);
+        assertEquals(">=", condition.operator);
+        assertEquals("120", condition.getValue());
+
+        new ActivateRequest().activate(id, false, new Done());
+        assertTrue("still active: " + rows(), app.follow(10000, () -> rows().equals(List.of("ACME above 120 (inactive)"))));
+
+        new DeleteAlertCommand().cancelAlert(id, new Done());
+        assertTrue("still listed: " + rows(), app.follow(10000, () -> rows().isEmpty()));
+    }
+}

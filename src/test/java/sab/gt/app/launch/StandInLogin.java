@@ -1,0 +1,135 @@
+package sab.gt.app.launch;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import app.shared.persistent.AppConfig;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import sab.gt.activity.launcher.LauncherActivity;
+import sab.gt.app.R;
+import standin.StandInServer;
+
+/**
+ * Test support: the app's own start and login against the stand-in server (stubs/standin) run in-process on a
+ * free port. The app's login options point at it (FARM iserver@127.0.0.1:port, secure connect off), as a person
+ * sets them; the screens are Robolectric activities, started as the app starts them.
+ * <pre>
+ *   StandInLogin app = new StandInLogin();          // stand-in started, login options set
+ *   app.openLoginScreen();                          // launcher, splash, welcome, "Log in"
+ *   Activity main = app.login("demo", "demo123");   // the main screen (or null) once logged in
+ *   (or app.submitLogin(user, password); app.follow(ms, () -> ...); app.dialogTexts())
+ *   ... app.server (the stand-in), app.top(), app.follow(ms) ...
+ *   app.close();
+ * </pre>
+ */
+public final class StandInLogin {
+    public final StandInServer server = new StandInServer();
+    private final List<Activity> stack = new ArrayList<>();
+
+    public StandInLogin() throws IOException {
+        server.start(0);
+        Application app = RuntimeEnvironment.getApplication();
+        // a device has an Android id (the app's local key seed); Robolectric's has none
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1c0a9e3b7d2468");
+        AppConfig.instance.setFarm(server.getFarmSetting());
+        AppConfig.instance.setUseNsSecureConnect(false);
+    }
+
+    /** The start up to the login screen: launcher, splash (platform init), first-run welcome, its "Log in" button. */
+    public Activity openLoginScreen() {
+        start(new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class));
+        follow(20000, () -> top().findViewById(R.id.log_in_button) != null);
+        top().findViewById(R.id.log_in_button).performClick();
+        follow(10000, () -> top().findViewById(R.id.edit_username) != null);
+        return top();
+    }
+
+    /** Types the user and password into the login screen, taps its login button and follows the screens it opens. */
+    public Activity login(String user, String password) {
+        submitLogin(user, password);
+        follow(20000, () -> top().findViewById(R.id.bottomNavigation) != null
+                && top().getClass().getName().endsWith(".RootContainerActivity"));
+        return top().getClass().getName().endsWith(".RootContainerActivity") ? top() : null;
+    }
+
+    /** Types the user and password into the login screen and taps its login button. */
+    public void submitLogin(String user, String password) {
+        ((EditText) top().findViewById(R.id.edit_username)).setText(user);
+        ((EditText) top().findViewById(R.id.edit_password)).setText(password);
+        top().findViewById(R.id.login_button).performClick();
+    }
+
+    /** The texts of the dialog on screen (empty without one). */
+    public List<String> dialogTexts() {
+        List<String> texts = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) collectTexts(dialog.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collectTexts(View v, List<String> texts) {
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) texts.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectTexts(((ViewGroup) v).getChildAt(i), texts);
+        }
+    }
+
+    public Activity top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    public View find(int id) {
+        return top().findViewById(id);
+    }
+
+    /** Runs the main looper (and lets the app's threads work) until done or the time is up; starts the screens the app starts. */
+    public boolean follow(long maxMillis, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Intent next = Shadows.shadowOf(stack.get(i)).getNextStartedActivity();
+                if (next != null && next.getComponent() != null) start(next);
+            }
+            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) start(next);
+            stack.removeIf(Activity::isFinishing);
+            if (!stack.isEmpty() && done.getAsBoolean()) return true;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+
+    private void start(Intent intent) {
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            stack.add(Robolectric.buildActivity(cls, intent).setup().get());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public void close() {
+        server.stop();
+    }
+}
