@@ -14,6 +14,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 /**
  * "t" by ACTION: l lookup (ACCOUNT_ID; empty = stop) -> SUB_TYPE l, FLAG (snapshot), per alert ORDER_ID /
@@ -34,6 +35,12 @@ final class Alerts {
     }
 
     private final Map<Long, Alert> alerts = new LinkedHashMap<>();
+    /** The contract description of a condition's conidEx (the details' CONTRACT_DESCRIPTION); null if unknown. */
+    private final Function<String, String> contracts;
+
+    Alerts(Function<String, String> contracts) {
+        this.contracts = contracts;
+    }
     private long nextId = 1;
     private String listRequestId;
 
@@ -66,7 +73,8 @@ final class Alerts {
                             .put(FieldTags.ACCOUNT, a.account).put(FieldTags.TIF, a.tif).put(FieldTags.ACTIVATED, a.active)
                             .put(FieldTags.CONDITION_SIZE, a.conditions.size());
                     for (String[] c : a.conditions) {
-                        reply.put(FieldTags.CONDITION_TYPE, c[0]).put(FieldTags.CONID_EX, c[1]).put(FieldTags.OPERATOR, c[2])
+                        reply.put(FieldTags.CONDITION_TYPE, c[0]).put(FieldTags.CONID_EX, c[1])
+                                .put(FieldTags.CONTRACT_DESCRIPTION, contracts.apply(c[1])).put(FieldTags.OPERATOR, c[2])
                                 .put(FieldTags.VALUE, c[3]).put(FieldTags.LOGIC_BIND, c[4]).put(FieldTags.TRIGGER_METHOD, c[5])
                                 .put(FieldTags.TIME_ZONE, c[6]);
                     }

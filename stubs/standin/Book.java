@@ -165,7 +165,7 @@ final class Book {
     }
 
     /**
-     * Reads "login|password|display name|account[,account...]|currency|cash[|account kinds[|states]]" lines;
+     * Reads "login|password|display name|account[,account...]|currency|cash[|account kinds[|states[|positions]]]" lines;
      * '#' starts a comment.
      */
     void loadUsers(InputStream data) throws IOException {
@@ -199,7 +199,26 @@ final class Book {
                     }
                 }
                 for (String state : p.length > 7 ? p[7].split(",") : new String[0]) {
-                    u.states.add(state.trim().toLowerCase(java.util.Locale.ROOT));
+                    if (!state.trim().isEmpty()) u.states.add(state.trim().toLowerCase(java.util.Locale.ROOT));
+                }
+                // optional: the positions held at the start, "account:SYMBOL=quantity@average cost+...,..."
+                for (String entry : p.length > 8 ? p[8].split(",") : new String[0]) {
+                    String[] kv = entry.split(":");
+                    Account a = kv.length == 2 ? accounts.get(kv[0].trim()) : null;
+                    for (String holding : a != null ? kv[1].split("\\+") : new String[0]) {
+                        String[] sq = holding.split("[=@]");
+                        Prices.Instrument i = prices.bySymbol(sq[0].trim());
+                        if (i == null || sq.length != 3) {
+                            throw new IOException("bad position " + holding + " in: " + line);
+                        }
+                        Position pos = new Position(i.conid);
+                        pos.quantity = Double.parseDouble(sq[1].trim());
+                        pos.averageCost = Double.parseDouble(sq[2].trim());
+                        a.cash -= pos.quantity * pos.averageCost;
+                        synchronized (this) {
+                            a.positions.put(i.conid, pos);
+                        }
+                    }
                 }
                 users.put(u.login, u);
             }

@@ -85,7 +85,7 @@ final class Session implements Book.Listener {
     private final StandInServer server;
     private final Book book;
     /** The user's price/condition alerts ("t", Alerts). */
-    private final Alerts alerts = new Alerts();
+    private final Alerts alerts = new Alerts(this::contractDescription);
     private final Prices prices;
     private final Socket socket;
     private final OutputStream out;
@@ -388,6 +388,15 @@ final class Session implements Book.Listener {
         Fix.Out features = new Fix.Out("AF");
         features.put(FieldTags.ALLOWED_FEATURES, server.allowedFeaturesValue());
         send(features);
+
+        // one server bulletin ("u" SUBMSG_TYPE B, app.notify2.Bulletin; not a popup): the bulletins list shows it
+        Fix.Out bulletin = new Fix.Out("u");
+        bulletin.put(FieldTags.SUBMSG_TYPE, "B");
+        bulletin.put(FieldTags.BULLETIN_ID, 1);
+        bulletin.put(FieldTags.BULLETIN_TYPE, "TEXT");
+        bulletin.put(FieldTags.TITLE, "Stand-in server");
+        bulletin.put(FieldTags.TEXT, "Maintenance: on Sundays 02:00-04:00 UTC the stand-in server may restart.");
+        send(bulletin);
     }
 
     /**
@@ -598,11 +607,23 @@ final class Session implements Book.Listener {
         List<Prices.Instrument> found = prices.search(text, m.get(FieldTags.SEC_TYPE));
         for (Prices.Instrument i : found) {
             putContract(reply, i);
+            // the chain's contract as the app reads it (BaseOrder.getPriority / getExchangeKey: "conid@exchange"),
+            // then one contract entry (section): ContractSearchResult/OptionChain.standardFilter start it at CONTRACT_TYPE
+            reply.put(FieldTags.PRIORITY, i.conid);
+            reply.put(FieldTags.EXCHANGE_KEY, i.exchange);
+            reply.put(FieldTags.CONTRACT_TYPE, i.secType);
+            reply.put(FieldTags.SEC_TYPE, i.secType);
         }
         if (found.isEmpty()) {
             reply.put(FieldTags.TEXT, "No contracts match \"" + text + "\"");
         }
         send(reply);
+    }
+
+    /** "SYMBOL EXCHANGE" of a conidEx (an alert condition's contract description); null if unknown. */
+    private String contractDescription(String conidEx) {
+        Prices.Instrument i = prices.find(conidEx);
+        return i == null ? null : i.symbol + " " + i.exchange;
     }
 
     private Prices.Instrument instrumentOf(Fix.In m) {
@@ -612,6 +633,10 @@ final class Session implements Book.Listener {
         }
         if (i == null && m.get(FieldTags.SYMBOL) != null) {
             i = prices.find(m.get(FieldTags.SYMBOL));
+        }
+        if (i == null) {
+            // "h" (ContractRequestBuilder) names the contract in ORDER_REF as "conid@exchange"
+            i = prices.find(m.get(FieldTags.ORDER_REF));
         }
         return i;
     }
@@ -1196,7 +1221,12 @@ final class Session implements Book.Listener {
                 {"gt", Prices.format(v.get("NetLiquidation"))}, {"dv", Prices.format(v.get("NetLiquidation"))},
                 {"opn", Prices.format(atClose)}, {"inv", Prices.format(invested)},
                 {"clr", v.get("NetLiquidation") >= atClose ? "#2E7D32" : "#C62828"},
-                {"shw", "1"}, {"tla", a.kinds.contains("taxlots") ? "1" : "0"}};
+                {"shw", "1"}, {"tla", a.kinds.contains("taxlots") ? "1" : "0"},
+                // the totals the portfolio ribbon shows (portfolio.PartitionAllocationDataAdapter: "nl" net liquidation,
+                // "dpl"/"pdpl" the day's P&L and its percent of the value at the previous close, "rpl" realized P&L)
+                {"nl", Prices.format(v.get("NetLiquidation"))}, {"dpl", Prices.format(v.get("NetLiquidation") - atClose)},
+                {"pdpl", atClose == 0 ? "0.00" : Prices.format((v.get("NetLiquidation") - atClose) / atClose * 100)},
+                {"rpl", Prices.format(v.get("RealizedPnL"))}};
         StringBuilder sb = new StringBuilder();
         for (String[] f : fields) {
             if (sb.length() > 0) sb.append(com.connection.fix.FixUtils.recordSeparator);

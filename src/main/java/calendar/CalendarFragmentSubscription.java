@@ -6,10 +6,12 @@ import androidx.fragment.app.Fragment;
 
 import app.shared.activity.base.BaseSubscription;
 import app.shared.web.WebAppParams;
+import sab.gt.activity.melneno.restapiwebapp.RestWebAppInitDataLogic;
 import sab.gt.activity.melneno.restapiwebapp.RestWebAppSubscription;
 import sab.gt.activity.melneno.restapiwebapp.RestWebAppUrlLogic;
 import shared.app.BaseTwsPlatform;
 import text.CoreUtils;
+import webdriver.RestWebAppType;
 
 /**
  * The event calendar web app. The page reports its title and whether its filter panel is open,
@@ -32,9 +34,11 @@ public class CalendarFragmentSubscription extends RestWebAppSubscription {
         super(key, params);
     }
 
+    /** The calendar's URL: its REST web app descriptor (or link), with the page's init data merged in. */
     @Override
     public RestWebAppUrlLogic createUrlLogic() {
-        return new RestWebAppUrlLogic(this, getWebAppParams());
+        return new RestWebAppInitDataLogic(this, RestWebAppType.CALENDAR, getWebAppParams()) {
+        };
     }
 
     /** The title the page reported; null until it does. */

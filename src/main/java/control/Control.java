@@ -302,8 +302,16 @@ public class Control {
         return control.m_loggedIn;
     }
 
+    /**
+     * The logon reply made the session logged in (LoginSessionHandler's LogonTask): the connection's listener
+     * (shared.app.ConnectionStatusHandler) moves to LOGGEDIN, whose onEnter runs the client's onLoggedIn (session
+     * marked connected, links, services); nothing else told it.
+     */
     public static void setLoggedIn(Control control, boolean loggedIn) {
         control.m_loggedIn = loggedIn;
+        if (loggedIn && control.m_connectionListener instanceof shared.app.ConnectionStatusHandler) {
+            ((shared.app.ConnectionStatusHandler) control.m_connectionListener).onLoggedIn();
+        }
     }
 
     public boolean isForceRelogin() {
@@ -397,6 +405,10 @@ public class Control {
     public void logoutAndDisconnect(DisconnectParams params) {
         m_loggedIn = false;
         m_loggingOut = true;
+        // The session's login is over: a new connection must not send it again (the next login()
+        // makes its own; with both, a login after a logout went out twice and the second challenge
+        // made the server refuse the first answer).
+        m_loginHandler = null;
         stopPinging();
         ControlConnection connection = m_connection;
         if (connection == null) {

@@ -1,12 +1,12 @@
 package alerts;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 import control.Control;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,14 +17,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import sab.gt.activity.alerts.AlertEditActivity;
 import sab.gt.activity.alerts.AlertsListActivity;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
  * Job 44 logged in on the in-process stand-in: the alerts screen lists the user's alerts ("t" l);
- * an alert saved as the editor saves it ("t" s) shows in the list, its details load as the editor
- * opens it ("t" d), deactivated ("t" a) the row shows it inactive, deleted ("t" c) it leaves the list.
+ * an alert saved as the editor saves it ("t" s) shows in the list, the editor opened on it shows its
+ * details ("t" d), deactivated ("t" a) the row shows it inactive, deleted ("t" c) it leaves the list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -72,6 +73,7 @@ public class AlertsFlowTest {
         price.setConidEx("100001@NASDAQ");
         price.operator = ">=";
         price.setValue("120");
+        price.logicBind = "n"; // the editor gives every condition its AND/OR/last key
         alert.getConditions().add(price);
         AlertManager saver = new AlertManager();
         Done saved = new Done();
@@ -81,13 +83,14 @@ public class AlertsFlowTest {
         Long id = saver.getResultAlert().getAlertId();
         assertTrue("not listed: " + rows(), app.follow(10000, () -> rows().equals(List.of("ACME above 120"))));
 
-        AlertDetailsRequest details = new AlertDetailsRequest();
-        Done loaded = new Done();
-        details.sendRequest(id, loaded, false);
-        assertTrue("no details", app.follow(10000, () -> loaded.ok.get() != null));
-        AlertInfo.Condition condition = (AlertInfo.Condition) details.getAlertInfo().getConditions().get(0);
-        assertEquals(">=", condition.operator);
-        assertEquals("120", condition.getValue());
+        // a tap on the row opens the editor on the alert (AlertsController.itemClickListener): its details load
+        main.startActivity(new Intent(main, AlertEditActivity.class).putExtra("sab.gt.act.order.orderId", id));
+        assertTrue("no editor with the alert", app.follow(10000, () -> app.top() instanceof AlertEditActivity
+                && "ACME above 120".equals(((TextView) app.find(R.id.name)).getText().toString())));
+        TextView condition = app.find(R.id.conditionsList).findViewById(R.id.conditionText);
+        assertTrue(condition.getText().toString(), condition.getText().toString().startsWith("ACME NASDAQ >=120"));
+        app.top().finish();
+        assertTrue(app.follow(5000, () -> app.top() instanceof AlertsListActivity));
 
         new ActivateRequest().activate(id, false, new Done());
         assertTrue("still active: " + rows(), app.follow(10000, () -> rows().equals(List.of("ACME above 120 (inactive)"))));

@@ -1051,9 +1051,19 @@ public class Client extends BaseClient {
         return BaseClient.getControl().getCacheManager().isAccountDailyPnlEnabled();
     }
 
-    /** The session state shown by the screens is refreshed from the server. */
+    /**
+     * The session's connected state follows the server connection (BaseQuotesFragment.checkDataAvailability reads the
+     * session right after). Not refreshSession: that logs in again, so every watchlist resume dropped the session.
+     */
     public void updateSessionState() {
-        refreshSession();
+        final UserSession session = getSession();
+        if (session != null) {
+            if (getControl().isLoggedIn()) {
+                session.markConnected();
+            } else {
+                session.markDisconnected();
+            }
+        }
     }
 
     public void setWhiteLabelLogo(final android.graphics.Bitmap logo) {

@@ -1063,6 +1063,8 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         logger().log(stringBuilder.toString(), true);
         session.setFeatures(loginResponse.features());
         SessionRegistry.getInstance().current().onLogin(loginResponse);
+        // the server's timeout for the connection-drop / auto-logout timer
+        AutoLogoutMgr.getInstance().onLoggedIn(loginResponse);
         if (CoreUtils.isNotEmpty(upgradeType)) {
             String upgradeUrl = loginResponse.upgradeUrl();
             if (UpgradeTypes.WITH_URL.contains(upgradeType)) {

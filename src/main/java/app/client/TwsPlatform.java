@@ -27,6 +27,7 @@ import app.layouts.ColumnFactory;
 
 import lifecycle.AppLifecycleConfig;
 import lifecycle.AppLifecycleService;
+import shared.app.AutoLogoutMgr;
 
 import app.listeners.ListenerBridge;
 
@@ -350,6 +351,9 @@ public class TwsPlatform extends BaseTwsPlatform {
         }
 
         AppLifecycleService.onBackground();
+        // The connection-drop / auto-logout timer runs while the app is away (AutoLogoutMgr.active:
+        // "connection down while being in background"); onForeground is the first-commit name of its start.
+        AutoLogoutMgr.getInstance().onForeground();
     }
 
     @Override
@@ -359,6 +363,8 @@ public class TwsPlatform extends BaseTwsPlatform {
         getScheduler().resume();
 
         AppLifecycleService.onForeground();
+        // back on screen: the timer stops; a connection it dropped is restored, else a ping checks it
+        AutoLogoutMgr.getInstance().stop();
     }
 
     @Override

@@ -414,7 +414,7 @@ public abstract class BaseClient implements SessionController {
             cleanup();
         }
         if (userInteractionRequired) {
-            showLoginDialog(false, false, reason);
+            showLoginDialog(true, false, reason);
         }
     }
 

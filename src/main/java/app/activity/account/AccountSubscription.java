@@ -363,8 +363,9 @@ public class AccountSubscription
     }
   }
 
+  // The base subscription's hooks (BaseSubscription.subscribe/unsubscribe) are onSubscribe/onUnsubscribe.
   @Override
-  public void activate() {
+  public void onSubscribe() {
 
     // Fetch the previous account page
     selectedPage = accountData.getDataType();
@@ -380,7 +381,7 @@ public class AccountSubscription
   }
 
   @Override
-  public void deactivate() {
+  public void onUnsubscribe() {
 
     // Detach the account data
     accountData.detach();

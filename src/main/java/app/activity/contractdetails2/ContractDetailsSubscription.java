@@ -33,7 +33,8 @@ import utils.MessageUtils;
  * record while the state is started.
  */
 public abstract class ContractDetailsSubscription extends StatefulActivityHolder {
-    public RecordHolder data;
+    /** The holder the record's updates reach the screen through (attachTo... sets its listener); setData may replace it. */
+    public RecordHolder data = new RecordHolder();
     public final Record contractRecord;
     public boolean loaded = false;
 

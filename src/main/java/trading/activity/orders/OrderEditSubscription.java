@@ -450,7 +450,9 @@ public class OrderEditSubscription extends BaseOrderEditPresenter implements Ord
   public void startState() {
     super.startState();
     subscribeAccountUpdates();
-    presenter.onSubscribe();
+    // The presenter's subscription (rules, market data), the pair of onUnsubscribe in stopState;
+    // onSubscribe is only BaseOrderSubscriptionLogic's hook of the order status subscription.
+    presenter.startSubscription();
     logger().log(".onSubscribe", true);
     RecurringInvestmentManager.getInstance().addListener(recurringListener);
   }

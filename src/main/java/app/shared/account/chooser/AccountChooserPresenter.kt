@@ -9,7 +9,7 @@ import app.shared.web.WebPageFlag
 class AccountChooserPresenter(
     activity: FragmentActivity,
     container: View,
-    val displayRules: List<String>,
+    val displayRules: List<String>?,
     isCheckable: Boolean) : AccountSheetController(
     activity, container,
     Oe2AccountBottomSheetDialogFragment.ChooserArgs()

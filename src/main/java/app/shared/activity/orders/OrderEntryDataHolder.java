@@ -1,6 +1,7 @@
 package app.shared.activity.orders;
 
 import android.app.Dialog;
+import android.view.View;
 
 import fix.tag.FieldTags;
 import java.util.ArrayList;
@@ -64,6 +65,17 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             if (host.findViewById(ViewIds.account_button) != null) {
                 add(new OrderParamItemAccount(this, host, this));
             }
+            View quantityRow = host.findViewById(ViewIds.quantity_container);
+            if (quantityRow != null) {
+                // title, (no anchor), input, minus / plus steppers, (no hint)
+                add(new OrderQuantityParamItem(this, host.getActivity(), null, quantityRow, ViewIds.quantityTitle,
+                        Integer.MAX_VALUE, ViewIds.quantityInputField, ViewIds.quantityMinus, ViewIds.quantityPlus,
+                        Integer.MAX_VALUE, this));
+            }
+            View orderTypeValue = host.findViewById(ViewIds.order_type_value);
+            if (orderTypeValue != null) {
+                add(new OrderTypeDropDown(host, new ArrayList(), (View) orderTypeValue.getParent(), this) { });
+            }
             if (host.findViewById(ViewIds.priceContainer) != null) {
                 add(new PriceParamItem(host, this, this));
             }
@@ -72,6 +84,10 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
             if (host.findViewById(ViewIds.algo_price_container) != null) {
                 add(new AlgoOrderParamItem(host, this, this));
+            }
+            View tifRow = host.findViewById(ViewIds.tif_value);
+            if (tifRow != null) {
+                add(new RegularTifEntry(this, host, new ArrayList(), tifRow, this));
             }
         }
     }
@@ -104,7 +120,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     private Double priceOf(Class<? extends OrderEntryBase> type) {
         OrderEntryBase entry = field(type);
-        Object value = entry != null ? entry.getValue() : null;
+        Object value = entry != null ? entry.getSelectedValue() : null;
         return value instanceof Number ? ((Number) value).doubleValue() : null;
     }
 
@@ -187,7 +203,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     public AllocationMethods getAllocationMethod() {
         AllocationMethodsParamItem item = field(AllocationMethodsParamItem.class);
-        Object value = item != null ? item.getValue() : null;
+        Object value = item != null ? item.getSelectedValue() : null;
         return value instanceof AllocationMethods ? (AllocationMethods) value : null;
     }
 
@@ -461,7 +477,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             throw new InvalidDataException(AndroidResources.getString(R.string.YOU_MUST_SPECIFY_ACCOUNT));
         }
         OrderQuantityParamItem quantity = field(OrderQuantityParamItem.class);
-        Object size = quantity != null ? quantity.getValue() : null;
+        Object size = quantity != null ? quantity.getSelectedValue() : null;
         Double limitPrice = getLimitPrice();
         Double stopPrice = getStopPrice();
         TimeInForce tif = getOrderMode();
@@ -492,7 +508,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             data.setOrderType(orderType.getOrderType().getKey());
         }
         OrderQuantityParamItem quantity = field(OrderQuantityParamItem.class);
-        Object size = quantity != null ? quantity.getValue() : null;
+        Object size = quantity != null ? quantity.getSelectedValue() : null;
         if (size != null) {
             data.setQuantity(size.toString());
         }
@@ -566,12 +582,39 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             return null;
         }
         OrderQuantityParamItem quantity = field(OrderQuantityParamItem.class);
-        Object amount = quantity != null ? quantity.getValue() : null;
+        Object amount = quantity != null ? quantity.getSelectedValue() : null;
         return OrderRules.buildSecondaryRequest(getRules(), rulesType, includeAdvanced,
                 !cashQuantity ? amount : null, cashQuantity ? amount : null, null,
                 orderType.getOrderType().getApiName(), getLimitPrice(), getStopPrice(), null, null,
                 null, routing != null ? routing.getTimeInForce().getCode() : null, isOvernightSession(),
                 null, null, null, null);
+    }
+
+    /** The rules' order types and time-in-force choices become the lists of their drop-downs; the price field takes their price rule. */
+    @Override
+    public void applyRules(OrderRulesResponse rules, char side) {
+        super.applyRules(rules, side);
+        OrderTypeDropDown types = null;
+        for (OrderEntryBase entry : this) {
+            if (entry instanceof OrderTypeDropDown) {
+                types = (OrderTypeDropDown) entry;
+            }
+        }
+        if (types != null && rules.getOrderTypes(false) != null) {
+            types.setItemsAndRefresh(new ArrayList<>(rules.getOrderTypes(false)));
+        }
+        PriceParamItem price = field(PriceParamItem.class);
+        if (price != null) {
+            // the limit price field formats, steps and opens its wheel with the rules' price rule and increment
+            price.setFormatter(rules.getPriceRuleSet());
+            if (rules.getPriceIncrementValue() != null) {
+                price.setTickSize(rules.getPriceIncrementValue());
+            }
+        }
+        RegularTifEntry tifs = field(RegularTifEntry.class);
+        if (tifs != null && rules.getTifs() != null) {
+            tifs.setItemsAndRefresh(new ArrayList<>(rules.getTifs()));
+        }
     }
 
     @Override
@@ -582,7 +625,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     @Override
     public Account getAccount() {
         OrderParamItemAccount item = field(OrderParamItemAccount.class);
-        Object value = item != null ? item.getValue() : null;
+        Object value = item != null ? item.getSelectedValue() : null;
         return value instanceof Account ? (Account) value : null;
     }
 

@@ -445,6 +445,12 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
         return chooseAccount(accounts, current, defaultTradeAccount, modify, copy, source);
     }
 
+    /** The rules reach the ticket (as OrderEditController.onRulesReceived hands them to its host). */
+    @Override
+    public void onRulesReceived(OrderRulesResponse rules, char side) {
+        callbacks.processOrderRules(rules, side);
+    }
+
     @Override
     public void onOrderRulesUpdated(OrderRulesResponse response) {
         OrderDisplayModel display = getOrderDisplay();
@@ -596,7 +602,7 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
         }
         subscribeMarketData();
         // The display is unlocked unless it shows a status and that status is done.
-        if (getDisplayFactory() != null && (!getOrderDisplay().hasStatus() || !OrderStatus.orderDone((String) getOrderDisplay().getStatus()))) {
+        if (getOrderDisplay() != null && (!getOrderDisplay().hasStatus() || !OrderStatus.orderDone((String) getOrderDisplay().getStatus()))) {
             getDisplayFactory().setLocked(false);
         }
         // The account must be captured before registering the funds listener, which needs a real

@@ -10,7 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import app.client.Client;
+import app.client.TwsPlatform;
+import app.config.AppServices;
 import app.shared.persistent.AppConfig;
+import control.Control;
+import control.DisconnectParams;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -22,6 +27,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import sab.gt.activity.launcher.LauncherActivity;
 import sab.gt.app.R;
+import shared.app.BaseClient;
+import shared.app.MiscUrlChecker;
 import standin.StandInServer;
 
 /**
@@ -50,25 +57,43 @@ public final class StandInLogin {
         AppConfig.instance.setUseNsSecureConnect(false);
     }
 
-    /** The start up to the login screen: launcher, splash (platform init), first-run welcome, its "Log in" button. */
+    /**
+     * The start up to the login screen: launcher, splash (platform init), first-run welcome, its "Log in" button.
+     * The platform starts once per process (a second launcher asks for a process restart): when an earlier test
+     * of this JVM logged in through it, the login screen is opened as the welcome's "Log in" opens it. A test class
+     * that only starts the launcher/splash leaves a platform that was never initialized: run app-start tests in
+     * their own JVM (surefire reuseForks=false).
+     */
     public Activity openLoginScreen() {
-        start(new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class));
-        follow(20000, () -> top().findViewById(R.id.log_in_button) != null);
-        top().findViewById(R.id.log_in_button).performClick();
-        follow(10000, () -> top().findViewById(R.id.edit_username) != null);
+        Application app = RuntimeEnvironment.getApplication();
+        if (TwsPlatform.getInstance() != null) {
+            // as a changed FARM setting does (ProdLoginOptionsFragment): the server's SSL probe, forced
+            MiscUrlChecker.checkSslWithPathProbe(null, true, null);
+            follow(15000, () -> AppConfig.isHostExempt("127.0.0.1:" + server.getPort()));
+            start(new Intent(app, AppServices.instance().loginActivityClass()).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        } else {
+            start(new Intent(app, LauncherActivity.class));
+        }
+        follow(45000, () -> find(R.id.log_in_button) != null || find(R.id.edit_username) != null);
+        if (find(R.id.log_in_button) != null) find(R.id.log_in_button).performClick();
+        if (!follow(10000, () -> find(R.id.edit_username) != null)) {
+            throw new IllegalStateException("no login screen: " + top().getClass().getName());
+        }
         return top();
     }
 
     /** Types the user and password into the login screen, taps its login button and follows the screens it opens. */
     public Activity login(String user, String password) {
         submitLogin(user, password);
-        follow(20000, () -> top().findViewById(R.id.bottomNavigation) != null
-                && top().getClass().getName().endsWith(".RootContainerActivity"));
+        follow(20000, () -> find(R.id.bottomNavigation) != null && top().getClass().getName().endsWith(".RootContainerActivity"));
         return top().getClass().getName().endsWith(".RootContainerActivity") ? top() : null;
     }
 
     /** Types the user and password into the login screen and taps its login button. */
     public void submitLogin(String user, String password) {
+        // the app ignores a login attempt within a second of the previous one (LoginTask): an earlier test's
+        long last = Client.getInstance().getLoginTimestamp();
+        follow(1100, () -> System.currentTimeMillis() - last > 1000L);
         ((EditText) top().findViewById(R.id.edit_username)).setText(user);
         ((EditText) top().findViewById(R.id.edit_password)).setText(password);
         top().findViewById(R.id.login_button).performClick();
@@ -94,7 +119,7 @@ public final class StandInLogin {
     }
 
     public View find(int id) {
-        return top().findViewById(id);
+        return stack.isEmpty() ? null : top().findViewById(id);
     }
 
     /** Runs the main looper (and lets the app's threads work) until done or the time is up; starts the screens the app starts. */
@@ -109,7 +134,7 @@ public final class StandInLogin {
             Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) start(next);
             stack.removeIf(Activity::isFinishing);
-            if (!stack.isEmpty() && done.getAsBoolean()) return true;
+            if (done.getAsBoolean()) return true;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -129,7 +154,24 @@ public final class StandInLogin {
         }
     }
 
+    /**
+     * Stops the stand-in, then drops the app's session (it lives in the process, past this test). The server goes
+     * first and no logout message is sent, so nothing here waits on a connection: its sockets are closed, a sender
+     * blocked on them fails and lets go. The app side runs on a thread of its own and is given 5 s at most.
+     */
     public void close() {
         server.stop();
+        Thread teardown = new Thread(() -> {
+            Control.getInstance().logoutAndDisconnect(new DisconnectParams().setSendLogoutMsg(false));
+            BaseClient.getInstance().cleanup();
+            BaseClient.getConnectLogic().beginAuth();
+        }, "StandInLogin.close");
+        teardown.setDaemon(true);
+        teardown.start();
+        try {
+            teardown.join(5000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

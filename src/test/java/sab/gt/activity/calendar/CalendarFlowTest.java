@@ -1,0 +1,62 @@
+package sab.gt.activity.calendar;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import calendar.CalendarFragmentSubscription;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import sab.gt.app.launch.StandInLogin;
+import webdriver.RestWebAppDescriptor;
+import webdriver.RestWebAppType;
+
+/**
+ * Job 23 logged in on the in-process stand-in: the login's web apps file (the "et" DL reply)
+ * describes the calendar, and the calendar screen (opened as the trade launchpad opens it) takes
+ * its page's address from that description.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port-xhdpi")
+public class CalendarFlowTest {
+    private StandInLogin app;
+
+    @After
+    public void stop() {
+        if (app != null) app.close();
+    }
+
+    private static CalendarFragmentSubscription calendarOf(Activity activity) {
+        for (Fragment container : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            for (Fragment child : container.getChildFragmentManager().getFragments()) {
+                if (child instanceof CalendarFragment) return ((CalendarFragment) child).getSubscription();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void calendarScreenTakesTheDescribedPage() throws Exception {
+        app = new StandInLogin();
+        app.openLoginScreen();
+        Activity main = app.login("demo", "demo123");
+        assertNotNull("no main screen after the login", main);
+        RestWebAppDescriptor calendar = RestWebAppDescriptor.byType(RestWebAppType.CALENDAR);
+        assertNotNull("the login described no calendar", calendar);
+        String page = "http://127.0.0.1:" + app.server.getHttpPort() + "/webapps/calendar";
+        assertTrue(calendar.getUrlSpec().getBaseUrl(), calendar.getUrlSpec().getBaseUrl().startsWith(page));
+
+        CalendarActivity.startCalendarActivity(main);
+        assertTrue("no calendar page address", app.follow(10000, () -> app.top() instanceof CalendarActivity
+                && calendarOf(app.top()) != null && calendarOf(app.top()).urlLogic != null
+                && calendarOf(app.top()).urlLogic.getUrlPrefix() != null));
+        String prefix = calendarOf(app.top()).urlLogic.getUrlPrefix();
+        assertTrue(prefix, prefix.startsWith(page));
+    }
+}

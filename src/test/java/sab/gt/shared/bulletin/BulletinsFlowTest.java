@@ -1,0 +1,48 @@
+package sab.gt.shared.bulletin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import app.client.Client;
+import app.notify2.Bulletin;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import sab.gt.app.launch.StandInLogin;
+
+/**
+ * Job 47 logged in on the in-process stand-in: a server bulletin ("u", SUBMSG_TYPE B, sent after the
+ * logon) reaches the session's notify processor through the dispatcher and is kept for the bulletins
+ * list (not as a popup).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port-xhdpi")
+public class BulletinsFlowTest {
+    private StandInLogin app;
+
+    @After
+    public void stop() {
+        if (app != null) app.close();
+    }
+
+    @Test
+    public void serverBulletinReachesTheBulletinsList() throws Exception {
+        app = new StandInLogin();
+        app.openLoginScreen();
+        Activity main = app.login("demo", "demo123");
+        assertNotNull("no main screen after the login", main);
+
+        BulletinsMessageHandler bulletins = Client.getInstance().getConnection().webViewManager.bulletinsHandler();
+        assertTrue("no bulletin", app.follow(10000, () -> bulletins.getBulletinById(1) != null));
+        Bulletin b = bulletins.getBulletinById(1);
+        assertEquals("Stand-in server", b.title);
+        assertTrue(b.text, b.text.startsWith("Maintenance"));
+        assertFalse(b.isPopup());
+        assertEquals(1, bulletins.countPopupBulletins()); // unread
+    }
+}
