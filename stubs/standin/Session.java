@@ -1030,6 +1030,9 @@ final class Session implements Book.Listener {
             }
             o.put(FieldTags.SIDE, order.side == '?' ? "" : String.valueOf(order.side));
             o.put(FieldTags.QUANTITY, (long) order.quantity);
+            // the order rows read the side and size as SIDE_CODE / TOTAL_QUANTITY (OrderRecord2)
+            o.put(FieldTags.SIDE_CODE, order.side == '?' ? "" : String.valueOf(order.side));
+            o.put(FieldTags.TOTAL_QUANTITY, (long) order.quantity);
             // the order screens read the size as SIZE / TOTAL_SIZE and the prices as LIMIT / STOP (OrderSubscription)
             o.put(FieldTags.SIZE, (long) order.quantity);
             o.put(FieldTags.TOTAL_SIZE, (long) order.quantity);

@@ -302,16 +302,8 @@ public class Control {
         return control.m_loggedIn;
     }
 
-    /**
-     * The logon reply made the session logged in (LoginSessionHandler's LogonTask): the connection's listener
-     * (shared.app.ConnectionStatusHandler) moves to LOGGEDIN, whose onEnter runs the client's onLoggedIn (session
-     * marked connected, links, services); nothing else told it.
-     */
     public static void setLoggedIn(Control control, boolean loggedIn) {
         control.m_loggedIn = loggedIn;
-        if (loggedIn && control.m_connectionListener instanceof shared.app.ConnectionStatusHandler) {
-            ((shared.app.ConnectionStatusHandler) control.m_connectionListener).onLoggedIn();
-        }
     }
 
     public boolean isForceRelogin() {

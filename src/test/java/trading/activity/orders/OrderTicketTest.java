@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.EditText;
 import java.util.List;
 import orders.list.OrderList;
@@ -21,29 +19,20 @@ import app.shared.activity.orders.RegularTifEntry;
 import orders.OrderRecord2;
 import fix.tag.FieldTags;
 import sab.gt.app.R;
-import app.client.TwsPlatform;
 import app.contract.state.ContractSelectedParcelable;
-import app.flags.BitMask;
 import app.shared.activity.orders.BaseOrderEditFragment;
 import app.watchlist.QuotePersistentItem;
-import com.connection.connect.ConnectionParams;
 import control.Control;
-import control.DisconnectParams;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
-import login.UserCredentials;
 import org.junit.After;
+import sab.gt.app.launch.StandInLogin;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import sab.gt.activity.launcher.LauncherActivity;
-import sab.gt.impact.splash.ImpactSplashActivity;
-import shared.app.BaseClient;
-import standin.StandInServer;
-import shared.app.WorkerThreadManager;
 import app.contract2.ContractDescriptor;
 
 /** Job 26 through the screen: the order ticket for a contract, a quantity and a limit price typed, submitted. */
@@ -51,7 +40,7 @@ import app.contract2.ContractDescriptor;
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
 public class OrderTicketTest {
 
-    private StandInServer server;
+    private StandInLogin app;
 
     static void await(String what, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
@@ -61,30 +50,19 @@ public class OrderTicketTest {
         assertTrue("no " + what, done.getAsBoolean());
     }
 
+    /** The app's start and the login of demo on the stand-in, as a person logs in (StandInLogin). */
     private Control logIn() throws Exception {
-        Application application = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1c0a9e3b7d2468");
-        Robolectric.buildActivity(LauncherActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        Robolectric.buildActivity(ImpactSplashActivity.class, shadowOf(application).getNextStartedActivity()).setup();
-        await("platform", TwsPlatform::isInitialized);
-        server = new StandInServer();
-        server.start(0);
-        Control control = Control.getInstance();
-        control.login(new UserCredentials("demo", "demo123"), System.currentTimeMillis(), false, false, null, false, false,
-                WorkerThreadManager.getWorker(), BitMask.EMPTY, false, 0, null, false);
-        control.enqueueConnect(new ConnectionParams("standin", "127.0.0.1", server.getPort(), false, false));
-        await("login", control::isLoggedIn);
-        return control;
+        app = new StandInLogin();
+        app.openLoginScreen();
+        app.login("demo", "demo123");
+        assertTrue("no login", Control.getInstance().isLoggedIn());
+        return Control.getInstance();
     }
 
     @After
     public void logOut() {
-        if (server != null) {
-            Control.getInstance().logoutAndDisconnect(new DisconnectParams().setSendLogoutMsg(true));
-            BaseClient.getInstance().cleanup();
-            BaseClient.getConnectLogic().beginAuth();
-            server.stop();
+        if (app != null) {
+            app.close();
         }
     }
 
@@ -103,15 +81,14 @@ public class OrderTicketTest {
                 new ContractSelectedParcelable(new QuotePersistentItem.QuotePersistentItemBuilder(
                         new ContractDescriptor("100001@NASDAQ")).build()), 'B', null, null, null);
         OrderEditActivity ticket = Robolectric.buildActivity(OrderEditActivity.class, intent).setup().get();
-        OrderEntryDataHolder holder = ((OrderEditFragment) ticket.fragment().getFragment()).dataHolder();
-        await("the rules in the ticket", () -> holder.getRulesResponse() != null);
+        OrderEditFragment fragment = (OrderEditFragment) ticket.fragment().getFragment();
+        await("the rules in the ticket", () -> fragment.dataHolder() != null && fragment.dataHolder().getRulesResponse() != null);
+        OrderEntryDataHolder holder = fragment.dataHolder();
 
         // order type and time in force picked from the rules' lists, quantity and limit price typed
         pick(holder, OrderTypeDropDown.class, "LIMIT");
         pick(holder, RegularTifEntry.class, "DAY");
         type(ticket.findViewById(R.id.quantityInputField), "10");
-        ticket.findViewById(R.id.priceLabel).performClick(); // the price row opens its editor (the wheel)
-        shadowOf(Looper.getMainLooper()).idle();
         type(ticket.findViewById(R.id.pricePlus), "42.5");
         ticket.findViewById(R.id.oe_transmit_button).performClick();
 

@@ -1,5 +1,6 @@
 package sab.gt.impact.lens.imp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,10 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
+import webdriver.RestWebAppDescriptor;
+import webdriver.RestWebAppType;
 
 /**
  * The lens web app (job 41) from the app's start: log in, open it with the intent and extras the navigation
- * menu's IMPACT_LENS item carries (NavMenuBuilder); the screen stays and shows its web app holder.
+ * menu's IMPACT_LENS item carries (NavMenuBuilder); its address comes from the links ("B" impact_dashboard), the
+ * screen shows its web app holder and its container resumes whole.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -46,6 +50,9 @@ public class ImpLensWebAppJobTest {
 
         assertTrue("lens screen did not open", app.follow(10000, () -> app.top() instanceof ImpactImpLensWebAppActivity
                 && app.find(R.id.web_app_fragment_holder) != null));
+        assertTrue("no lens address from the links", app.follow(10000, () -> RestWebAppDescriptor.byType(RestWebAppType.IMPACT_LENS) != null));
+        assertEquals("http://127.0.0.1:" + app.server.getHttpPort() + "/webapps/impact_dashboard",
+                RestWebAppDescriptor.byType(RestWebAppType.IMPACT_LENS).getUrlSpec().getBaseUrl());
         // its container resumed whole (the account chooser per toolbar, then the account listener), though the menu's
         // intent carries no web app params (display rules null)
         ImpactImpLensContainerFragment container = (ImpactImpLensContainerFragment) ((FragmentActivity) app.top())
