@@ -18,19 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AlertDetailsTest {
 
-    private static String reply(Object... tagValues) {
-        StringBuilder sb = new StringBuilder("35=t").append(FixUtils.sohString);
-        for (int i = 0; i < tagValues.length; i += 2) {
-            sb.append(((FieldTags.ActionKey) tagValues[i]).getNumber()).append('=').append(tagValues[i + 1])
-                    .append(FixUtils.sohString);
-        }
-        return sb.toString();
-    }
-
     @Test
     public void detailsReplyBecomesTheEditedAlertAndSavesBack() {
         AlertDetailsRequest details = new AlertDetailsRequest();
-        details.process(new ActionContext(reply(FieldTags.SUB_TYPE, "d", FieldTags.EXISTS, "1",
+        details.process(new ActionContext(AlertsModelTest.reply(FieldTags.SUB_TYPE, "d", FieldTags.EXISTS, "1",
                 FieldTags.ORDER_ID, 11, FieldTags.ALERT_NAME, "AAPL up", FieldTags.ACCOUNT, "U100",
                 FieldTags.TIF, "GTC", FieldTags.CONDITION_SIZE, 2,
                 FieldTags.CONDITION_TYPE, 1, FieldTags.CONID_EX, "265598@SMART", FieldTags.OPERATOR, ">=",

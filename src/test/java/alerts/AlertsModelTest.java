@@ -21,7 +21,7 @@ import orders.OrdersListener2;
 @RunWith(RobolectricTestRunner.class)
 public class AlertsModelTest {
 
-    private static String reply(Object... tagValues) {
+    static String reply(Object... tagValues) {
         StringBuilder sb = new StringBuilder("35=t").append(FixUtils.sohString);
         for (int i = 0; i < tagValues.length; i += 2) {
             sb.append(((FieldTags.ActionKey) tagValues[i]).getNumber()).append('=').append(tagValues[i + 1])

@@ -23,8 +23,6 @@ import app.contract.state.ContractSelectedParcelable;
 import app.shared.activity.orders.BaseOrderEditFragment;
 import app.watchlist.QuotePersistentItem;
 import control.Control;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import sab.gt.app.launch.StandInLogin;
 import org.junit.Test;
@@ -34,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import app.contract2.ContractDescriptor;
+import orders.OrderFlowTest;
 
 /** Job 26 through the screen: the order ticket for a contract, a quantity and a limit price typed, submitted. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,14 +40,6 @@ import app.contract2.ContractDescriptor;
 public class OrderTicketTest {
 
     private StandInLogin app;
-
-    static void await(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue("no " + what, done.getAsBoolean());
-    }
 
     /** The app's start and the login of demo on the stand-in, as a person logs in (StandInLogin). */
     private Control logIn() throws Exception {
@@ -82,7 +73,7 @@ public class OrderTicketTest {
                         new ContractDescriptor("100001@NASDAQ")).build()), 'B', null, null, null);
         OrderEditActivity ticket = Robolectric.buildActivity(OrderEditActivity.class, intent).setup().get();
         OrderEditFragment fragment = (OrderEditFragment) ticket.fragment().getFragment();
-        await("the rules in the ticket", () -> fragment.dataHolder() != null && fragment.dataHolder().getRulesResponse() != null);
+        OrderFlowTest.await("the rules in the ticket", () -> fragment.dataHolder() != null && fragment.dataHolder().getRulesResponse() != null);
         OrderEntryDataHolder holder = fragment.dataHolder();
 
         // order type and time in force picked from the rules' lists, quantity and limit price typed
@@ -92,7 +83,7 @@ public class OrderTicketTest {
         type(ticket.findViewById(R.id.pricePlus), "42.5");
         ticket.findViewById(R.id.oe_transmit_button).performClick();
 
-        await("the order in the orders list", () -> list.getModel().getOrdersById().values().stream().anyMatch(
+        OrderFlowTest.await("the order in the orders list", () -> list.getModel().getOrdersById().values().stream().anyMatch(
                 o -> Double.valueOf(42.5).equals(o.getPrice()) && "Submitted".equals(o.getOrderStatus())));
         OrderRecord2 order = list.getModel().getOrdersById().values().stream()
                 .filter(o -> Double.valueOf(42.5).equals(o.getPrice())).findFirst().get();
