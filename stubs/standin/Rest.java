@@ -77,6 +77,8 @@ final class Rest {
     }
 
     private final StandInServer server;
+    /** The SSO authentication endpoint (POST /sso/...): challenge and response against the SRP session token. */
+    private final SsoAuth ssoAuth;
     /** Offset type -> tons per unit (the carbon library). */
     private final Map<String, Double> factors = new LinkedHashMap<>();
     private final List<Offset> offsets = new ArrayList<>();
@@ -84,6 +86,7 @@ final class Rest {
 
     Rest(StandInServer server, InputStream carbon, InputStream calendar) throws IOException {
         this.server = server;
+        this.ssoAuth = new SsoAuth(server);
         for (String[] p : rows(carbon)) {
             if ("factor".equals(p[0])) {
                 factors.put(p[1], Double.parseDouble(p[2]));
@@ -126,6 +129,14 @@ final class Rest {
      */
     boolean serve(HttpExchange ex, String path, Map<String, String> q, Book.User session) throws IOException {
         String p = path.replace("/impact/gt/", "/impact/");
+        if (p.startsWith("/sso/") && "POST".equals(ex.getRequestMethod())) {
+            ssoAuth.serve(ex);
+            return true;
+        }
+        if (p.equals("/tws.proxy/acesws/userHasAccessRights")) {
+            respondJson(ex, AccessRights.reply(ex.getRequestURI().getRawQuery()));
+            return true;
+        }
         if (p.equals("/webapps/config")) {
             String url = "http://127.0.0.1:" + server.getHttpPort() + "/webapps/calendar";
             respondJson(ex, json("webapps", new JSONArray().put(json("type", "calendar", "url", url, "sso", false))));

@@ -86,6 +86,10 @@ final class Session implements Book.Listener {
     private final Book book;
     /** The user's price/condition alerts ("t", Alerts). */
     private final Alerts alerts = new Alerts(this::contractDescription);
+    /** The user's trading assistant alert ("t" with its tool id, Mta); made on the first "t". */
+    private Mta mta;
+    /** The user's cloud watchlists ("SW", Watchlists). */
+    private final Watchlists watchlists;
     private final Prices prices;
     private final Socket socket;
     private final OutputStream out;
@@ -93,6 +97,8 @@ final class Session implements Book.Listener {
     private Book.User user;
     private String pendingLogin;
     private Auth.Challenge challenge;
+    /** The SRP login (auth mode 1) under way, after the identity packet 1690 named the user. */
+    private Srp srp;
     private volatile boolean loggedIn;
     private final String sessionId = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
 
@@ -127,6 +133,7 @@ final class Session implements Book.Listener {
         this.server = server;
         this.book = server.book;
         this.prices = server.prices;
+        this.watchlists = new Watchlists(prices.all());
         this.socket = socket;
         this.in = in;
         this.out = out;
@@ -156,6 +163,7 @@ final class Session implements Book.Listener {
     void close() {
         book.listeners.remove(this);
         server.ssoSessions.remove(sessionId);
+        server.ssoTokens.remove(sessionId);
         server.sessions.remove(this);
         try {
             socket.close();
@@ -270,16 +278,20 @@ final class Session implements Book.Listener {
                 sendCash(m);
                 break;
             case "t":
-                alerts.handle(m, this::send);
+                if (mta == null) mta = new Mta(user.accounts.get(0), 1000000L);
+                if (!mta.handle(m, this::send)) alerts.handle(m, this::send);
                 break;
             case "JP":
-                onWebMessage(m);
+                if (!Fyi.of(this, book, prices, user.accounts, this::send).handle(m)) onWebMessage(m);
                 break;
             case "et":
                 onWebDrivenFiles(m);
                 break;
             case "v":
                 onScanner(m);
+                break;
+            case "SW":
+                watchlists.handle(m, this::send);
                 break;
             case "ca":
                 onContractAdjustments(m);
@@ -333,7 +345,15 @@ final class Session implements Book.Listener {
 
     private void onAuthPacket(byte[] packet) {
         int classId = Auth.classId(packet);
-        if (classId == Auth.AUTH_REQUEST) {
+        if (srp != null && Srp.isMessage(packet)) {
+            onSrpPacket(packet);
+        } else if (classId == Auth.AUTH_REQUEST && Srp.ENABLED) {
+            // the app's 777 messages carry no user name: the identity packet names the user, then mode 1 starts
+            pendingLogin = Auth.loginName(packet);
+            Book.User candidate = book.user(pendingLogin);
+            srp = new Srp(pendingLogin, candidate != null ? candidate.password : null);
+            send(Srp.start());
+        } else if (classId == Auth.AUTH_REQUEST) {
             pendingLogin = Auth.loginName(packet);
             challenge = new Auth.Challenge();
             sendAuth(challenge.packet());
@@ -355,6 +375,24 @@ final class Session implements Book.Listener {
         }
     }
 
+    /** A 777 packet of the SRP login: the server's answer; a passed proof logs on, a failed one is refused. */
+    private void onSrpPacket(byte[] packet) {
+        byte[] reply = srp.answer(packet);
+        if (reply != null) {
+            sendAuth(reply);
+        }
+        if (srp.passed()) {
+            server.ssoTokens.put(sessionId, srp.sessionToken());
+            srp = null;
+            user = book.user(pendingLogin);
+            completeLogon();
+        } else if (reply == null) {
+            srp = null;
+            server.log("login refused for " + pendingLogin);
+            refuseLogon("Invalid username or password.", "invalid credentials");
+        }
+    }
+
     /** A refused login as the app reads it: login message with sub type D (handleLoginMessage). */
     private void refuseLogon(String text, String reason) {
         Fix.Out refused = new Fix.Out("A");
@@ -372,12 +410,16 @@ final class Session implements Book.Listener {
         ok.put(FieldTags.CLIENT_ID, user.login);
         ok.put(FieldTags.USERNAME, user.login);
         ok.put(FieldTags.DISPLAY_NAME, user.displayName);
+        ok.put(FieldTags.SUBSCRIPTION_ID, sessionId); // the client tag (Control.getClientTag): FYI page, session headers
         ok.put(FieldTags.ACCOUNTS, String.join(";", user.accounts));
         // the client pings every PROTOCOL_VERSION seconds (LogonTask.completeLogon scales it by 1000)
         ok.put(FieldTags.PROTOCOL_VERSION, server.pingSeconds);
         ok.put(FieldTags.RETRY_COUNT, 0);
         ok.put(FieldTags.HEARTBEAT_INTERVAL, server.pingSeconds);
         ok.put(FieldTags.USER_FLAGS, userFlags());
+        // the granted features also in the logon reply: LoginSubscription.startLogin sets AllowedFeatures from it
+        // (features()) after the "AF" below has been applied, so without it every feature bit was cleared again
+        ok.put(FieldTags.FEATURES, server.allowedFeaturesValue());
         putAccountAllocation(ok);
         send(ok);
         loggedIn = true;
@@ -522,6 +564,9 @@ final class Session implements Book.Listener {
         o.put(FieldTags.PRICE_TRIGGER_METHODS, "DEFAULT;LAST;DOUBLE_LAST;BID_ASK;DOUBLE_BIDASK;LAST_OR_BIDASK;MIDPOINT");
         // chart and performance come from the history bars ("w"); the book, news and calendar have no stand-in data
         o.put(FieldTags.TAB_SECTIONS, "quote=chart,performance");
+        o.put(FieldTags.IMPACT_TRADE_ELIGIBLE, true); // every stand-in contract trades in the app (ContractDetailsOpener)
+        o.put(FieldTags.CACHE_KEY, Charts.CAPABILITIES); // the chart's bar sizes (app.study.StudyCapabilities)
+        o.put(FieldTags.CONTRACT_DESCRIPTION_1, i.symbol); // the row label of a watchlist row (QuotePersistentItem.updateFromRecord)
         Prices.Instrument family = i.family == 0 ? null : prices.get(i.family);
         if (family != null) {
             o.put(FieldTags.FUND_FAMILY_CONIDEX, family.conidEx());
@@ -604,7 +649,10 @@ final class Session implements Book.Listener {
             text = m.get(FieldTags.FILTER_NAME, "");
         }
         Fix.Out reply = Fix.Out.reply(m.type, m);
+        reply.put(FieldTags.RESULT_EXTRA, m.requestId()); // the search it answers (QueryContractSubscription.onSearchResults)
         List<Prices.Instrument> found = prices.search(text, m.get(FieldTags.SEC_TYPE));
+        // a chosen result is looked up again by name as "exchange:conid" (QueryContractSubscription.startContractSearch)
+        if (text.contains(":") && prices.find(text.substring(text.indexOf(':') + 1)) != null) found = List.of(prices.find(text.substring(text.indexOf(':') + 1)));
         for (Prices.Instrument i : found) {
             putContract(reply, i);
             // the chain's contract as the app reads it (BaseOrder.getPriority / getExchangeKey: "conid@exchange"),
@@ -650,6 +698,7 @@ final class Session implements Book.Listener {
             reply.put(FieldTags.ERROR_TEXT, "Unknown contract");
         } else {
             putContract(reply, i);
+            reply.put(FieldTags.SUCCESS, "1"); // ContractDetailsHandler reads it unboxed
             reply.put(FieldTags.UNDERLYING_SYMBOL, i.symbol);
             reply.put(FieldTags.CATEGORY, i.secType);
             reply.put(FieldTags.PRICE_INCREMENT_VALUE, i.tick);
@@ -659,14 +708,15 @@ final class Session implements Book.Listener {
     }
 
     /**
-     * History bars ("w" TimeSeriesRequest): the contract by CONID_EX / SYMBOL / REQUEST_KEY, bar
+     * History bars ("w" TimeSeriesRequest): the contract by CONID_EX / SYMBOL / SOURCE, bar
      * size from TIME_FRAME or INTERVAL ("1min", "5 min", "1h", "1d"), count from MAX_HISTORY.
      * The bars go in DATA as "time,open,high,low,close,volume" records separated by ';'.
      */
     private void onHistory(Fix.In m) {
         Prices.Instrument i = instrumentOf(m);
         if (i == null) {
-            i = prices.find(m.get(FieldTags.REQUEST_KEY));
+            // TimeSeriesRequest.build names the contract in SOURCE (REQUEST_KEY is the series expression "#..%b/%t#a")
+            i = prices.find(m.get(FieldTags.SOURCE, m.get(FieldTags.REQUEST_KEY)));
         }
         Fix.Out reply = Fix.Out.reply("w", m);
         if (i == null) {
@@ -690,14 +740,12 @@ final class Session implements Book.Listener {
         }
         reply.put(FieldTags.SYMBOL, i.symbol);
         reply.put(FieldTags.EXCHANGE, i.exchange);
-        // TimeSeriesManager matches a reply by TITLE = the chart's request id (the request's last
-        // REQUEST_ID, TimeSeriesRequest.build) and PERIOD = the server's id of the series
-        reply.put(FieldTags.TITLE, m.getLast(FieldTags.REQUEST_ID));
+        // TimeSeriesManager matches a reply by TITLE = the chart's request id (the request message's own id, its first
+        // REQUEST_ID: setKeyDataFromRequest) and PERIOD = the server's id of the series
+        reply.put(FieldTags.TITLE, m.requestId());
         reply.put(FieldTags.PERIOD, "H" + i.conid + "." + barSeconds);
         reply.put(FieldTags.TIME_FRAME, m.get(FieldTags.TIME_FRAME));
-        reply.put(FieldTags.COUNT, bars.size());
-        reply.put(FieldTags.RANGE_START, (long) bars.get(0)[0]);
-        reply.put(FieldTags.RANGE_END, (long) bars.get(bars.size() - 1)[0]);
+        History.putBars(reply, bars, barSeconds);
         reply.put(FieldTags.DATA, data.toString());
         send(reply);
     }
@@ -730,15 +778,19 @@ final class Session implements Book.Listener {
         for (Map.Entry<String, String> link : server.links().entrySet()) {
             reply.put(FieldTags.LINK_TYPE, link.getKey());
             reply.put(FieldTags.LINK_NAME, link.getKey());
+            reply.put(FieldTags.TEXT, link.getKey());
             reply.put(FieldTags.LINK_URL, link.getValue());
         }
         // and each asked type the named links lack (web apps "portfolio_balances", "financial_lens", ..., the account
         // menu's "account_deposit", ...): a stand-in page of the HTTP side ("type/u" is cached under "type")
         for (Object[] f : m.fields) {
             String type = ((Integer) f[0]) == FieldTags.LINK_TYPE.number ? ((String) f[1]).replaceAll("/u$", "") : null;
-            if (type != null && !server.links().containsKey(type)) {
+            if (AccessRights.STATEMENTS_AND_TAX.equals(type)) {
+                AccessRights.putStatementLinks(reply); // the account menu's statements: SSO actions (TEXT: one per link)
+            } else if (type != null && !server.links().containsKey(type)) {
                 reply.put(FieldTags.LINK_TYPE, type);
                 reply.put(FieldTags.LINK_NAME, type);
+                reply.put(FieldTags.TEXT, type);
                 reply.put(FieldTags.LINK_URL, "http://127.0.0.1:" + server.getHttpPort() + "/webapps/" + type);
             }
         }
@@ -1021,6 +1073,10 @@ final class Session implements Book.Listener {
             if (i != null) {
                 o.put(FieldTags.CONID, i.conid);
                 o.put(FieldTags.CONID_EX, i.conidEx());
+                // the order's contract as the order rows read it (OrderRecord2.getInstrumentKey: opening a row)
+                o.put(FieldTags.INSTRUMENT_KEY, i.conidEx());
+                // and its security type (OrderRecord2.getMarket: which orders the ticket can open)
+                o.put(FieldTags.MARKET, i.secType);
                 o.put(FieldTags.SYMBOL, i.symbol);
                 o.put(FieldTags.SEC_TYPE, i.secType);
                 o.put(FieldTags.EXCHANGE, i.exchange);
@@ -1085,7 +1141,11 @@ final class Session implements Book.Listener {
         o.put(FieldTags.SIDE, String.valueOf(t.side));
         o.put(FieldTags.QUANTITY, (long) t.quantity);
         o.put(FieldTags.PRICE, t.price);
-        o.put(FieldTags.COMMISSION, Prices.format(t.commission));
+        // the app's trade rows read the execution time ("yyyyMMdd HH:mm:ss" UTC) under this tag (TradeRecord.getCommission:
+        // OrderTableRows "Commission is passed as the time source", TradeRow.getTimeText, BaseTradesFragment)
+        java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyyyMMdd HH:mm:ss", Locale.ROOT);
+        utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        o.put(FieldTags.COMMISSION, utc.format(new java.util.Date(t.time)));
         o.put(FieldTags.TIMESTAMP, t.time);
     }
 

@@ -59,6 +59,8 @@ public final class StandInServer {
     final List<Session> sessions = new CopyOnWriteArrayList<>();
     /** SSO: session id of a logged-in connection -> its user. */
     final Map<String, Book.User> ssoSessions = new ConcurrentHashMap<>();
+    /** SSO: session id of a connection logged in with SRP -> its session token K (Srp), which SSO answers prove. */
+    final Map<String, java.math.BigInteger> ssoTokens = new ConcurrentHashMap<>();
     /** Seconds between the client's pings, sent in the logon reply. */
     int pingSeconds = 30;
     /** The A/B features of the "JP" FEATURES reply and the HTTP side (featuresJson). */
@@ -346,7 +348,7 @@ public final class StandInServer {
             URI uri = ex.getRequestURI();
             String path = uri.getPath();
             Map<String, String> q = query(uri.getRawQuery());
-            if (path.startsWith("/sso/")) {
+            if (path.startsWith("/sso/") && !"POST".equals(ex.getRequestMethod())) {
                 sso(ex, q);
             } else if (path.equals("/portal/account")) {
                 Book.User u = sessionUser(ex, q);

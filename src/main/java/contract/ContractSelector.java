@@ -269,6 +269,8 @@ public abstract class ContractSelector {
 		contractDetails = null;
 		selectionStarted = false;
 		applyChain(chain, details, details.isReadOnly(), watchlistMode);
+		// nothing more to choose (no expiry/strike): the choice goes on at once (QueryContractSubscription.applyContract)
+		if (!getSecType().hasUnderlying()) finishSelection(watchlistMode);
 	}
 
 	/** A quick add tells the host which watchlist action is in play. */

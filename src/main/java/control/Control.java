@@ -302,8 +302,12 @@ public class Control {
         return control.m_loggedIn;
     }
 
+    /** At the logon reply the connection's state machine goes LOGGEDIN: the client's onLoggedIn (session connected, ...). */
     public static void setLoggedIn(Control control, boolean loggedIn) {
         control.m_loggedIn = loggedIn;
+        if (loggedIn && control.m_connectionListener instanceof shared.app.ConnectionStatusHandler) {
+            ((shared.app.ConnectionStatusHandler) control.m_connectionListener).onLoggedIn();
+        }
     }
 
     public boolean isForceRelogin() {

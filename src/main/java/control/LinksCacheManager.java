@@ -182,6 +182,9 @@ public class LinksCacheManager {
                         type -> {
                           processLink(linkMap, type);
                         });
+                // the REST base (rest_api) is known now: the user's access rights, which the UAR-filtered links
+                // requests (account menu, transfers) wait for
+                app.uar.UarDataManager.INSTANCE.fetchUarData();
                 List telemetryList =
                     (List)
                         linkMap.get(LinkType.restTelemetry.getCode());

@@ -206,6 +206,7 @@ public class LoginSessionHandler extends LoginProcessor {
             Control.notifyAccountsLogoutOf(handler.control);
 			Control.setLastSnapshotTime(handler.control, 0);
 			Control.setLoggedIn(handler.control, true);
+			handler.control.setAccountsLoaded(true); // the logon's accounts are in (BaseClient.isReady)
 
 			Control.setSessionActive(handler.control, false);
             handler.control.setSessionId(result.getSessionId());

@@ -1039,10 +1039,10 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
     }
 
     public String getClientId() { return value(Fields.CLIENT_ID); }
-    public String getDescription1() { return value(MarketDataField.CONTRACT_DESCRIPTION_1); }
-    public String getDescription2() { return value(MarketDataField.CONTRACT_DESCRIPTION_2); }
+    public String getDescription1() { return value(FieldTags.CONTRACT_DESCRIPTION_1); }
+    public String getDescription2() { return value(FieldTags.CONTRACT_DESCRIPTION_2); }
     public String getDescription3() { return value(Fields.CONTRACT_DESCRIPTION_3); }
-    public String getDescription4() { return value(MarketDataField.CONTRACT_DESCRIPTION_4); }
+    public String getDescription4() { return value(FieldTags.CONTRACT_DESCRIPTION_4); }
     public boolean isPnlFlagged() { return flag(Fields.PNL_FLAGGED); }
     public boolean isH1Set() { return isPnlFlagged(); }
     public Boolean restrictChart() { return boolValue(Fields.RESTRICT_CHART); }

@@ -68,6 +68,8 @@ public class SsoResponseHandler extends DefaultHandler {
                               String localName,
                               String qName,
                               Attributes atts) {
+        // a parser that is not namespace-aware (the JVM's) reports the element name as qName only
+        if (localName == null || localName.isEmpty()) localName = qName;
         // Challenge
         if ("Challenge".equals(localName)) { 
             // A missing value attribute is recorded as an error instead of an empty challenge.

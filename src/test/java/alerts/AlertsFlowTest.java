@@ -58,9 +58,7 @@ public class AlertsFlowTest {
     @Test
     public void alertsScreenShowsCreatedChangedAndDeletedAlerts() throws Exception {
         app = new StandInLogin();
-        app.openLoginScreen();
-        Activity main = app.login("demo", "demo123");
-        assertNotNull("no main screen after the login", main);
+        Activity main = app.mainScreen("demo", "demo123");
 
         main.startActivity(new Intent(main, AlertsListActivity.class));
         assertTrue("no alerts screen", app.follow(10000, () -> app.top() instanceof AlertsListActivity && app.find(R.id.alerts_menu) != null));

@@ -1,5 +1,6 @@
 package orders;
 
+import static sab.gt.app.launch.StandInLogin.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,54 +9,46 @@ import static org.robolectric.Shadows.shadowOf;
 
 import account.Account;
 import android.app.Activity;
-import android.app.Application;
 import android.os.Looper;
-import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
-import app.client.TwsPlatform;
+import android.widget.TextView;
 import app.flags.BitMask;
 import com.google.android.material.tabs.TabLayout;
-import com.connection.connect.ConnectionParams;
 import control.Control;
 import impact.state.OrderPreviewRequest;
 import impact.state.PreviewCallback;
 import impact.state.PreviewCallbackAdapter;
-import control.DisconnectParams;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
-import login.UserCredentials;
 import orders.list.OrderList;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import rentenex.MessageCallback;
 import rentenex.MessageResult;
 import rentenex.TradeRecord;
-import sab.gt.activity.jaltavio.OrdersTradesActivity;
-import sab.gt.activity.launcher.LauncherActivity;
 import sab.gt.app.R;
-import sab.gt.impact.splash.ImpactSplashActivity;
-import shared.app.BaseClient;
-import shared.app.WorkerThreadManager;
-import standin.StandInServer;
+import sab.gt.app.launch.StandInLogin;
 
 /**
  * Jobs 26-28 logged in on the in-process stand-in, through the app's Control as the order screens
  * call it: the order rules and preview, a limit order placed, seen in the orders list, modified and cancelled;
- * a market order filled and its trade in the trades stream; the orders / trades screen showing both.
+ * a market order filled and its trade in the trades stream; the orders screen, opened from the main screen's
+ * drawer, showing the working order, whose row opens its ticket, and the fill on its Trades tab.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
 public class OrderFlowTest {
 
-    private StandInServer server;
+    private StandInLogin app;
 
     public static void await(String what, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
@@ -65,41 +58,20 @@ public class OrderFlowTest {
         assertTrue("no " + what, done.getAsBoolean());
     }
 
-    /**
-     * The app's start (launcher, splash: the platform init), then the login of demo on the
-     * in-process stand-in as the app's Client starts it (Control.login, then the connection).
-     */
+    /** The app's start and the login of demo on the in-process stand-in, through the login screen (StandInLogin). */
     private Control logIn() throws Exception {
-        Application application = RuntimeEnvironment.getApplication();
-        // a device has an Android id (the app's local key seed); Robolectric's has none
-        Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1c0a9e3b7d2468");
-        Robolectric.buildActivity(LauncherActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        Robolectric.buildActivity(ImpactSplashActivity.class, shadowOf(application).getNextStartedActivity()).setup();
-        await("platform", TwsPlatform::isInitialized);
-        server = new StandInServer();
-        server.start(0);
-        Control control = Control.getInstance();
-        control.login(new UserCredentials("demo", "demo123"), System.currentTimeMillis(), false, false, null, false, false,
-                WorkerThreadManager.getWorker(), BitMask.EMPTY, false, 0, null, false);
-        control.enqueueConnect(new ConnectionParams("standin", "127.0.0.1", server.getPort(), false, false));
-        await("login", control::isLoggedIn);
-        return control;
+        app = new StandInLogin();
+        app.mainScreen("demo", "demo123");
+        return Control.getInstance();
     }
 
-    /** The session lives in the process past the test: logged out and reset (as StandInLogin.close), then the stand-in stops. */
     @After
     public void logOut() {
-        if (server != null) {
-            Control.getInstance().logoutAndDisconnect(new DisconnectParams().setSendLogoutMsg(true));
-            BaseClient.getInstance().cleanup();
-            BaseClient.getConnectLogic().beginAuth();
-            server.stop();
-        }
+        if (app != null) app.close();
     }
 
-    static class Submit implements OrderEventListener {
-        final AtomicReference<OrderSubmitMessage> reply = new AtomicReference<>();
+    public static class Submit implements OrderEventListener {
+        public final AtomicReference<OrderSubmitMessage> reply = new AtomicReference<>();
         @Override public void onResult(String errorText, OrderFailResponse r) { }
         @Override public void onEnd() { }
         @Override public void onOrder(OrderSubmitMessage m) { reply.set(m); }
@@ -107,7 +79,7 @@ public class OrderFlowTest {
     }
 
     /** A 10-share limit buy of ACME as the ticket builds it (OrderEntryDataHolder.buildOrder). */
-    static Order limitBuy(Account account, double price) {
+    public static Order limitBuy(Account account, double price) {
         return Order.create(account.getAccountCode(), "100001@NASDAQ", 10.0, null, null, null, OrderTypeToken.LIMIT, 'B',
                 price, Double.MAX_VALUE, "L" + System.nanoTime(), null, "DAY", Boolean.FALSE, null, null, Boolean.FALSE, false);
     }
@@ -195,25 +167,55 @@ public class OrderFlowTest {
     }
 
     @Test
-    public void ordersAndTradesScreenShowTheOrderAndTheFill() throws Exception {
+    public void ordersScreenFromTheDrawerShowsTheWorkingOrder() throws Exception {
         Control control = logIn();
-        Account account = control.getCurrentAccount();
         Submit placed = new Submit();
-        control.sendOrderRequest(limitBuy(account, 50.0), placed);
+        control.sendOrderRequest(limitBuy(control.getCurrentAccount(), 50.0), placed);
+        await("submit reply", () -> placed.reply.get() != null);
         Submit filled = new Submit();
-        control.sendOrderRequest(Order.create(account.getAccountCode(), "100002@NYSE", 3.0, null, null, null,
-                OrderTypeToken.MARKET, 'B', Double.MAX_VALUE, Double.MAX_VALUE, "M2", null, "DAY", Boolean.FALSE, null, null,
-                Boolean.FALSE, false), filled);
-        await("submit replies", () -> placed.reply.get() != null && filled.reply.get() != null);
-        Activity screen = Robolectric.buildActivity(OrdersTradesActivity.class).setup().get();
-        await("an order row on the orders page", () -> {
-            ListView list = screen.findViewById(R.id.live_orders_list);
-            return list != null && list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.view_status) != null;
-        });
-        ((TabLayout) screen.findViewById(R.id.tabs)).getTabAt(1).select();
-        await("the fill on the trades page", () -> {
-            ListView trades = screen.findViewById(R.id.trades_list);
-            return trades != null && trades.getAdapter() != null && trades.getAdapter().getCount() > 0;
-        });
+        control.sendOrderRequest(Order.create(control.getCurrentAccount().getAccountCode(), "100001@NASDAQ", 5.0, null, null, null,
+                OrderTypeToken.MARKET, 'B', Double.MAX_VALUE, Double.MAX_VALUE, "M1", null, "DAY", Boolean.FALSE, null, null, Boolean.FALSE, false), filled);
+        await("market order reply", () -> filled.reply.get() != null);
+
+        // the main screen's drawer item opens the orders / trades screen (this build's: the transaction history)
+        ((View) withText(app.top().getWindow().getDecorView(), "Navmenu transaction history").getParent()).performClick();
+        assertTrue("no order row on the orders page", app.follow(20000, () -> {
+            ListView list = (ListView) app.find(R.id.live_orders_list);
+            return list != null && list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.description_1) != null;
+        }));
+        // the row: side and size, and the order's exchange after its type (BaseUIUtil.getOrderText)
+        View row = ((ListView) app.find(R.id.live_orders_list)).getChildAt(0);
+        assertTrue(((TextView) row.findViewById(R.id.description_1)).getText().toString().startsWith("Buy 10"));
+        assertTrue(((TextView) row.findViewById(R.id.description_2)).getText().toString().contains("NASDAQ"));
+
+        // the Trades tab lists the market order's fill with its time (ImpactTradeRow reads it from COMMISSION)
+        TabLayout tabs = (TabLayout) app.find(R.id.tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (String.valueOf(tabs.getTabAt(i).getText()).startsWith("Trades")) tabs.getTabAt(i).select();
+        }
+        List<String> tradeTexts = new ArrayList<>();
+        assertTrue("no fill on the trades page", app.follow(20000, () -> {
+            View trades = app.find(R.id.trades_list);
+            tradeTexts.clear();
+            if (trades != null && trades.isShown()) texts(trades, tradeTexts);
+            return tradeTexts.stream().anyMatch(t -> t.matches("\\d\\d:\\d\\d:\\d\\d"));
+        }));
+        tabs.getTabAt(0).select();
+        assertTrue(app.follow(10000, () -> app.find(R.id.live_orders_list).isShown()
+                && ((ListView) app.find(R.id.live_orders_list)).getChildCount() > 0));
+
+        // job 27: tapping the working order's row opens its ticket (modify / cancel), through the launcher's RW switch
+        ListView list = (ListView) app.find(R.id.live_orders_list);
+        row = list.getChildAt(0);
+        list.performItemClick(row, 0, list.getItemIdAtPosition(0));
+        assertTrue("no order ticket", app.follow(20000, () -> app.top().getClass().getSimpleName().endsWith("OrderEditActivity")));
+        assertEquals(placed.reply.get().getOrderId(), app.top().getIntent().getExtras().get("sab.gt.act.order.orderId"));
     }
+
+    /** The texts shown under v. */
+    static void texts(View v, List<String> into) {
+        if (v instanceof TextView) into.add(((TextView) v).getText().toString());
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), into);
+    }
+
 }

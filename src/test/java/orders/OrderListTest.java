@@ -2,6 +2,8 @@ package orders;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
+import app.shared.util.BaseUIUtil;
 import fix.tag.FieldTags;
 import java.util.ArrayList;
 import java.util.List;
@@ -10,10 +12,11 @@ import orders.list.OrderList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The orders list ("l"): the reply and its updates go through the orders command into the list's
- * rows (OrderRecord2 by order key), as the orders screen gets them.
+ * rows (OrderRecord2 by order key), as the orders screen gets them, and the text a row shows for its order.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderListTest {
@@ -33,13 +36,20 @@ public class OrderListTest {
         // the whole list: flagged, one value of each tag per order, in order
         command.dispatch(OrderRulesTest.reply("l", FieldTags.REQUEST_ID, "9", FieldTags.FLAG, "1",
                 FieldTags.ORDER_KEY, "1001", FieldTags.ORDER_ID, "1001", FieldTags.ORDER_STATUS, "Submitted", FieldTags.PRICE, "101.5",
-                FieldTags.ORDER_KEY, "1002", FieldTags.ORDER_ID, "1002", FieldTags.ORDER_STATUS, "Filled", FieldTags.PRICE, ""));
+                FieldTags.INSTRUMENT_KEY, "100001@NASDAQ", FieldTags.EXCHANGE_CODE, "",
+                FieldTags.ORDER_KEY, "1002", FieldTags.ORDER_ID, "1002", FieldTags.ORDER_STATUS, "Filled", FieldTags.PRICE, "",
+                FieldTags.INSTRUMENT_KEY, "", FieldTags.EXCHANGE_CODE, "ARCA"));
         Map<Long, OrderRecord2> rows = list.getModel().getOrdersById();
         assertEquals(2, rows.size());
         assertEquals("Submitted", rows.get(1001L).getOrderStatus());
         assertEquals(Double.valueOf(101.5), rows.get(1001L).getPrice());
         assertEquals("Filled", rows.get(1002L).getOrderStatus());
         assertEquals(Boolean.TRUE, snapshots.get(0));
+        // the text a row shows after its symbol (the slot OrderPolicy's eligibility reads): the order's exchange,
+        // from its instrument key, else its exchange code
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals("NASDAQ", BaseUIUtil.getOrderText(context, rows.get(1001L)).toString());
+        assertEquals("ARCA", BaseUIUtil.getOrderText(context, rows.get(1002L)).toString());
 
         // one changed order: its new values win, the ones it leaves out stay
         command.dispatch(OrderRulesTest.reply("l", FieldTags.REQUEST_ID, "9",

@@ -188,6 +188,7 @@ import app.shared.persistent.PersistentSettingsApi;
 import app.shared.persistent.MiscUrlStorage;
 import app.shared.persistent.SharedPersistentStorage;
 import app.shared.persistent.UserPersistentStorage;
+import app.user.UserStorageInitializer;
 import app.shared.recurringinvestment.RecurringInvestmentManager;
 import app.shared.ui.TextProgressBar;
 import app.shared.ui.component.GuardedWebView;
@@ -1062,6 +1063,10 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         }
         logger().log(stringBuilder.toString(), true);
         session.setFeatures(loginResponse.features());
+        // the user is logged in: the user's own storage (watchlists, settings) is opened under the login name
+        new UserStorageInitializer(session, TwsApp.instance()).requestInitialization();
+        // the FYI engine of this session (no push id: "-1"); the logoff's getFyiManager().destroy() ends it
+        if (Control.getInstance().getCacheManager().supportsFyi()) Client.getInstance().getFyiManager().start("-1");
         SessionRegistry.getInstance().current().onLogin(loginResponse);
         // the server's timeout for the connection-drop / auto-logout timer
         AutoLogoutMgr.getInstance().onLoggedIn(loginResponse);

@@ -13,6 +13,12 @@ public class FakeQuoteRow extends QuotesTableRow {
         super(null);
     }
 
+    /** The aux row of a table (isSelected: the adapters bind it with the placeholder holder, not as a quote). */
+    @Override
+    public boolean isSelected() {
+        return true;
+    }
+
     @Override
     public boolean isExpandable() {
         return true;

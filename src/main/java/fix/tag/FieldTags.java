@@ -1351,6 +1351,8 @@ public final class FieldTags {
 	// Portfolio position fields.
 	public static final StringField TAGS_CSV = new StringField("TAGS_CSV", 20842);
 	public static final BoolField ELIGIBILITY_OVERRIDE = new BoolField("ELIGIBILITY_OVERRIDE", 20843);
+	/** A record's market data value (control.Record.Fields.IMPACT_TRADE_ELIGIBLE): the contract trades in the app. */
+	public static final BoolField IMPACT_TRADE_ELIGIBLE = new BoolField("IMPACT_TRADE_ELIGIBLE", 11038);
 	public static final StringField SUPERSCRIPT_TEXT = new StringField("SUPERSCRIPT_TEXT", 20844);
 	// Combo records: the conid@exchange of the same combo with its legs flipped, and the flip record's target ("-" = none).
 	public static final StringField FLIP_CONID_EX = new StringField("FLIP_CONID_EX", 20845);

@@ -561,9 +561,10 @@ public abstract class BaseClient implements SessionController {
 
     /** The state host of the screen on top (its subscription), null when none is shown. */
     public app.shared.activity.base.BaseSubscription getStateHost() {
-        android.app.Activity activity = app.config.AppServices.currentActivity();
-        return activity instanceof app.activity.base.BaseActivity
-                ? ((app.activity.base.BaseActivity<?>) activity).getSubscription() : null;
+        // the session's state host (its callers, sso.AssoAuthenticator, show their wait states on it): the login
+        // subscription, bound to the screen in front; a screen's own subscription is often no ActivityStateHost
+        HostCallbacks connection = getConnection();
+        return connection instanceof app.shared.activity.base.BaseSubscription ? (app.shared.activity.base.BaseSubscription) connection : null;
     }
 
     /** Opens the url in the browser (outside the app). */
@@ -575,6 +576,9 @@ public abstract class BaseClient implements SessionController {
     /** Opens the url; with inApp it goes to the app's web view screen instead of the browser. */
     public boolean openUrl(String url, boolean inApp) {
         android.app.Activity activity = app.config.AppServices.currentActivity();
+        if (inApp && activity != null && utils.PhoneUtil.isSsoUrl(url)) {
+            return sso.AssoAuthenticator.processSsoLink(activity, url, null);
+        }
         if (inApp && activity != null) {
             activity.startActivity(app.config.AppServices.instance().createLinkIntent(activity, android.net.Uri.parse(url)));
             return true;

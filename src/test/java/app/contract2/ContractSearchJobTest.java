@@ -4,20 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import contract.ContractMessage;
-import control.Control;
-import java.util.concurrent.atomic.AtomicReference;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import app.impact.search.ImpactQueryContractActivity;
+import control.AllowedFeatures;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
+import sab.gt.impact.contractdetails3.ContractDetailsActivity3;
 
 /**
- * Contract search (job 14) against the stand-in: the request ContractSelector.sendSearch sends ("f") and its reply read
- * as ContractSelector reads it (ContractSearchResult): the match, its section, and the "conid@exchange" the selection
- * goes on with (ContractSelector.getSearchContract).
+ * Contract search (job 14) from the main screen's toolbar: the search button opens the search screen, a symbol typed
+ * and the keyboard's search action send the "f" request; the stand-in's match is shown as a row (symbol, company) and
+ * tapping it opens contract details (job 15) on that contract.
+ * The Impact screen searches only as you type (its executeSearch is empty; the type-ahead needs feature bit 78, which
+ * the stand-in doesn't grant): the test turns on the app's own "Type Ahead Search" switch instead.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -26,25 +34,46 @@ public class ContractSearchJobTest {
 
     @After
     public void stop() {
+        AllowedFeatures.typeAheadSearchSetting.state = null;
         if (app != null) app.close();
     }
 
+    /** The first contract row of the results (the list starts with a header row). */
+    private static View resultRow(RecyclerView results) {
+        for (int k = 0; k < results.getChildCount(); k++) {
+            if (results.getChildAt(k).findViewById(R.id.SYMBOL) != null) return results.getChildAt(k);
+        }
+        return null;
+    }
+
     @Test
-    public void searchFindsTheContractAndItsSection() throws Exception {
+    public void searchFromTheToolbarShowsTheMatchAndOpensItsDetails() throws Exception {
+        AllowedFeatures.typeAheadSearchSetting.state = Boolean.TRUE;
         app = new StandInLogin();
-        app.openLoginScreen();
-        assertNotNull("no main screen", app.login("demo", "demo123"));
+        app.mainScreen("demo", "demo123");
+        app.find(R.id.search_button).performClick();
+        assertTrue("no search screen", app.follow(10000, () -> app.top() instanceof ImpactQueryContractActivity));
 
-        AtomicReference<ContractSearchResult> reply = new AtomicReference<>();
-        Control.getInstance().sendMessage(ContractMessage.create("ACM", ContractMessage.SearchBy.SYMBOL, null,
-                ContractMessage.SearchType.TRADITIONAL, null, null, null), response -> reply.set(ContractSearchResult.fromResponse(response)));
-        assertTrue("no search reply", app.follow(10000, () -> reply.get() != null));
+        EditText editor = (EditText) app.find(R.id.EditTextContractSelect);
+        editor.setText("ACM");
+        editor.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView results = (RecyclerView) app.find(R.id.type_ahead_result_list);
+        assertTrue("no result row", app.follow(10000, () -> resultRow(results) != null));
+        View row = resultRow(results);
+        assertTrue(((TextView) row.findViewById(R.id.SYMBOL)).getText().toString().startsWith("ACME"));
+        assertEquals("Acme Corporation", ((TextView) row.findViewById(R.id.DESCRIPTION)).getText().toString());
 
-        assertEquals(1, reply.get().getItems().size());
-        OptionChain acme = (OptionChain) reply.get().getItems().get(0);
-        assertEquals("ACME", acme.getSymbol());
-        assertEquals("Acme Corporation", acme.getCompanyName());
-        assertEquals("100001@NASDAQ", acme.getPriority() + "@" + acme.getExchangeKey());
-        assertEquals("STK", ((contract.ContractDetails) acme.getContracts().get(0)).getEntries());
+        android.app.Activity search = app.top();
+        row.performClick();
+        // as ContractDetailsJobTest: the opener waits for the record (main looper clock) while the screen finishes
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && org.robolectric.Shadows.shadowOf(search).peekNextStartedActivity() == null) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("no contract details: " + app.top().getClass().getName(),
+                app.follow(10000, () -> app.top() instanceof ContractDetailsActivity3));
+        // the header names the chosen contract (from a search result: its company name)
+        assertTrue(((TextView) app.find(R.id.primaryText)).getText().toString().toUpperCase().startsWith("ACME"));
     }
 }

@@ -125,15 +125,18 @@ public abstract class BaseActivityController {
         return m_navMenu;
     }
 
+    /** The toolbar's navigation icon was tapped (BaseActivity.onNavMenuClick): the drawer opens or closes. */
     public void notifyNavMenuChanged() {
         if (m_navMenu != null) {
-            m_navMenu.refreshMenu();
+            m_navMenu.toggleDrawer();
         }
     }
 
     /** Refreshes what depends on the session data: the drawer and the toolbar icons. */
     public void refreshUi() {
-        notifyNavMenuChanged();
+        if (m_navMenu != null) {
+            m_navMenu.refreshMenu();
+        }
         Activity activity = m_host.getActivity();
         if (activity != null) {
             BaseActivity.updateToolbarNavigationView(activity);
@@ -255,6 +258,8 @@ public abstract class BaseActivityController {
     // ------------------------------------------------------------------ life cycle
 
     public void resumeActivity() {
+        // the screen in front is the app's current activity (AppServices.currentActivity / DialogFactory)
+        app.config.AppServices.setActivity(m_host.getActivity());
         if (m_navMenu != null) {
             m_navMenu.onResumeHook();
         }

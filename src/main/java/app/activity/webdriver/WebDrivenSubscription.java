@@ -128,8 +128,11 @@ public abstract class WebDrivenSubscription extends app.shared.activity.base.Act
     public void attachHostView(WebDrivenHostView hostView) {
         m_hostView = hostView;
         if (!m_initialized) {
-            m_initialized = true;
-            onInitialize();
+            // a start may need its screen (Gen2WebViewSubscription: activityHost()); unbound yet: at onHostAttached
+            if (activityHost() != null) {
+                m_initialized = true;
+                onInitialize();
+            }
         } else if (m_lastSpec != null && !hostView.pageLoaded()) {
             hostView.loadWebViewData(m_lastSpec);
         }
@@ -174,6 +177,10 @@ public abstract class WebDrivenSubscription extends app.shared.activity.base.Act
     @Override
     public void onHostAttached(app.activity.base.ActivityHost host) {
         super.onHostAttached(host);
+        if (!m_initialized && m_hostView != null) {
+            m_initialized = true;
+            onInitialize();
+        }
         onAttachTab(host);
     }
 

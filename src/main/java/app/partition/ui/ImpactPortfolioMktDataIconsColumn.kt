@@ -62,7 +62,7 @@ class ImpactPortfolioMktDataIconsColumn : TextColumn("no", -1, 95, Gravity.START
         return IconsCell(view, this)
     }
     
-    override fun portfolioText(position: Position): String
+    override fun portfolioText(position: Position): String?
     {
         return position.mktDataIcons()
     }
@@ -73,12 +73,12 @@ class ImpactPortfolioMktDataIconsColumn : TextColumn("no", -1, 95, Gravity.START
         return arrayOf(MarketDataField.FieldId448, MarketDataField.FieldId450)
     }
     
-    override fun recordText(record: Record): String
+    override fun recordText(record: Record): String?
     {
         return record.marketDataIcons()
     }
     
-    fun getAltText(position: Position): String
+    fun getAltText(position: Position): String?
     {
         return position.altIcon()
     }

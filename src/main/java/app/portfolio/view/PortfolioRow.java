@@ -15,7 +15,7 @@ import portfolio.PositionData;
  * Portfolio table row over one position (held in a PositionData). A plain row is a top-level
  * position with no child rows; leg, section and expandable rows override the hooks.
  */
-public class PortfolioRow extends ListItem implements PortfolioItem {
+public class PortfolioRow extends ListItem implements PortfolioItem, portfolio.IPortfolioRow {
     public final PositionData holder;
 
     public PortfolioRow(Position position) {
@@ -34,6 +34,19 @@ public class PortfolioRow extends ListItem implements PortfolioItem {
     @Override
     public Position getPosition() {
         return holder.getPosition();
+    }
+
+    /** The row's position (IPortfolioRow: the Impact portfolio cells read it). */
+    @Override
+    public Position position() {
+        return getPosition();
+    }
+
+    /** The currency of the row's position; null without one. */
+    @Override
+    public String currency() {
+        Position position = getPosition();
+        return position != null ? position.getCurrency() : null;
     }
 
     /** Same as getPosition. */

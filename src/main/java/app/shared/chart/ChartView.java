@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import app.study.ChartType;
+import app.study.PlotPoint;
 
 import orders.OrderTypeToken;
 
@@ -189,6 +190,8 @@ public class ChartView extends AppCompatImageView {
     public boolean recycleBitmap = true;
     public float fontSize;
     public final Paint errorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    /** The chart's zoom and pan state, kept over the paint data it is handed (read by chart.TimeAxisRenderer). */
+    public final PlotPoint plotPoint = new PlotPoint();
 
     public ChartView(Context context, boolean fullscreen) {
         super(context);
@@ -290,6 +293,10 @@ public class ChartView extends AppCompatImageView {
             }
             paintData = data;
             if (data != null) {
+                if (data.getInteraction() != null) {
+                    plotPoint.count = data.getInteraction().dataSize; // the bars shown: the whole series
+                    data.setChart(plotPoint);
+                }
                 data.attach();
             }
             bindBalloonListener();

@@ -110,7 +110,6 @@ public class TwsToolbar extends LinearLayout {
             m_navigationView = (ImageView) navigation;
         } else {
             m_navigationView = new ImageView(getContext());
-            m_navigationView.setId(R.id.open_navigation);
             m_navigationView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             int size = toolSize();
             addView(m_navigationView, 0, new LayoutParams(size, size));

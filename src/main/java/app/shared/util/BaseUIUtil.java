@@ -1064,20 +1064,23 @@ public abstract class BaseUIUtil {
         return wrap ? bidiWrapDefault(text(record)) : text(record);
     }
 
-    public static CharSequence getRecordText(Context context, Object record) {
-        return text(record);
+    // The exchange a contract is shown with, in the smaller part after its symbol: the callers add it where
+    // OrderPolicy.checkEligibility finds the contract's own exchange (not SMART) in the same slot read here.
+
+    public static CharSequence getRecordText(Context context, control.Record record) {
+        return record == null ? "" : text(record.getExchange());
     }
 
-    public static CharSequence getOrderText(Context context, Object order) {
-        return text(order);
+    public static CharSequence getOrderText(Context context, orders.OrderRecord2 order) {
+        return order == null ? "" : text(order.getDisplayName());
     }
 
-    public static CharSequence getEventText(Context context, Object order) {
-        return text(order);
+    public static CharSequence getEventText(Context context, app.order2.OrderRecord order) {
+        return order == null ? "" : text(control.AccountState.pickValid(order.getDirectedExchange(), order.getListingExchange()));
     }
 
-    public static CharSequence getIcText(Context context, Object trade) {
-        return text(trade);
+    public static CharSequence getIcText(Context context, rentenex.TradeRecord trade) {
+        return trade == null ? "" : text(trade.getExchange());
     }
 
     public static String getLongDescription(Object contract) {
@@ -2191,10 +2194,10 @@ public abstract class BaseUIUtil {
         return Math.max(size, min);
     }
 
+    /** Shrinks the size the view draws its text with (its paint) until the text fits; the text itself is left as set. */
     public static float fitTextSize(TextView view, CharSequence text, int width, float minSizeDip, int maxLines) {
-        view.setMaxLines(maxLines);
         float size = getAutoSize(view, text, width, minSizeDip);
-        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+        view.getPaint().setTextSize(size);
         return size;
     }
 
@@ -2204,10 +2207,10 @@ public abstract class BaseUIUtil {
 
     public static void autoSizeText(TextView view, CharSequence text, int width, float minSizeDip, int maxLines) {
         fitTextSize(view, text, width, minSizeDip, maxLines);
-        view.setText(text);
     }
 
     public static void setTextAutoSize(TextView view, String text, int width) {
+        view.setText(text);
         autoSizeText(view, text, width, 1f, 1);
     }
 

@@ -86,7 +86,10 @@ public class TwsApp extends Application {
 
         CrashReporter.install(this);
         AndroidResources.initInstance(this);
-        AppServices.setServices(new PlatformBridge2());
+        PlatformBridge2 bridge = new PlatformBridge2();
+        AppServices.setServices(bridge);
+        // the bridge is also the auth layer's service host (session tokens are kept encrypted through its token service)
+        text.ServiceRegistry.setHost(bridge);
         Sha1Digest.install();
         Md5Digest.install();
         ConnectionWrapper.install();

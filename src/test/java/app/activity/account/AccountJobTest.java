@@ -49,9 +49,7 @@ public class AccountJobTest {
     @Test
     public void balancesPageListsTheAccountValues() throws Exception {
         app = new StandInLogin();
-        app.openLoginScreen();
-        Activity main = app.login("demo", "demo123");
-        assertNotNull("no main screen after the login", main);
+        Activity main = app.mainScreen("demo", "demo123");
 
         main.startActivity(new Intent(main, AccountActivity.class));
 

@@ -31,8 +31,7 @@ public class PortfolioRibbonJobTest {
     @Test
     public void ribbonShowsTheAccountTotals() throws Exception {
         app = new StandInLogin();
-        app.openLoginScreen();
-        assertNotNull("no main screen after the login", app.login("demo", "demo123"));
+        app.mainScreen("demo", "demo123");
 
         AccountRibbonPresenter ribbon = new AccountRibbonPresenter(new BaseSubscription.SubscriptionKey("ribbon"));
         ribbon.subscribe();

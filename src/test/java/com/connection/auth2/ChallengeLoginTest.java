@@ -105,7 +105,7 @@ public class ChallengeLoginTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> T proxy(Class<T> type, Answer answer) {
+    static <T> T proxy(Class<T> type, Answer answer) {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, args) -> {
             Object r = answer.answer(m.getName(), args);
             if (r == null && m.getReturnType() == boolean.class) return false;

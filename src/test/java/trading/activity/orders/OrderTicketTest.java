@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
+import app.wheel.OrderWheelEditorDialog;
+import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import orders.list.OrderList;
 import orders.OrdersListener2;
@@ -34,7 +38,7 @@ import org.robolectric.annotation.Config;
 import app.contract2.ContractDescriptor;
 import orders.OrderFlowTest;
 
-/** Job 26 through the screen: the order ticket for a contract, a quantity and a limit price typed, submitted. */
+/** Job 26 through the screen: the order ticket for a contract, a quantity typed, a limit price set on the price wheel, submitted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
 public class OrderTicketTest {
@@ -44,9 +48,7 @@ public class OrderTicketTest {
     /** The app's start and the login of demo on the stand-in, as a person logs in (StandInLogin). */
     private Control logIn() throws Exception {
         app = new StandInLogin();
-        app.openLoginScreen();
-        app.login("demo", "demo123");
-        assertTrue("no login", Control.getInstance().isLoggedIn());
+        app.mainScreen("demo", "demo123");
         return Control.getInstance();
     }
 
@@ -80,7 +82,15 @@ public class OrderTicketTest {
         pick(holder, OrderTypeDropDown.class, "LIMIT");
         pick(holder, RegularTifEntry.class, "DAY");
         type(ticket.findViewById(R.id.quantityInputField), "10");
-        type(ticket.findViewById(R.id.pricePlus), "42.5");
+        // the limit price through the price row's wheel editor: typed into it and confirmed
+        ticket.findViewById(R.id.priceLabel).performClick();
+        OrderFlowTest.await("the price wheel", () -> ShadowDialog.getLatestDialog() instanceof OrderWheelEditorDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        Dialog wheel = ShadowDialog.getLatestDialog();
+        ((EditText) wheel.findViewById(R.id.inputField)).setText("42.5");
+        wheel.findViewById(R.id.confirmButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("42.50", ((TextView) ticket.findViewById(R.id.priceValue)).getText().toString());
         ticket.findViewById(R.id.oe_transmit_button).performClick();
 
         OrderFlowTest.await("the order in the orders list", () -> list.getModel().getOrdersById().values().stream().anyMatch(

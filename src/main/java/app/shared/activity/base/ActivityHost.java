@@ -30,11 +30,15 @@ public abstract class ActivityHost extends ActivityStateHost {
     public void detachActivity(Activity activity) {
     }
 
-    /** Hook: a fragment now shows this host. */
+    /**
+     * Hook: the fragment no longer shows this host (onFragmentUnbound). The first-commit subclasses name the
+     * fragment hooks this way round: attachHost drops the fragment (QuotesSubscription, ConverterActivity2),
+     * detachHost takes it (ContractDetailsSubscription.attachToActivityBase, CymeRexFragmentSubscription).
+     */
     public void attachHost(app.activity.base.ActivityHost host) {
     }
 
-    /** Hook: the fragment no longer shows this host. */
+    /** Hook: a fragment now shows this host (onFragmentBinding). */
     public void detachHost(app.activity.base.ActivityHost host) {
     }
 
@@ -51,13 +55,13 @@ public abstract class ActivityHost extends ActivityStateHost {
 
     @Override
     public void onFragmentBinding(app.activity.base.ActivityHost fragment) {
-        attachHost(fragment);
+        detachHost(fragment);
         runDelayedTasks();
     }
 
     @Override
     public void onFragmentUnbound(app.activity.base.ActivityHost fragment) {
-        detachHost(fragment);
+        attachHost(fragment);
     }
 
     /** Gives each waiting task a chance to run, priority tasks first. */

@@ -1099,10 +1099,11 @@ public abstract class ActivityStateHost extends BaseSubscription {
 			clearStateAndNotify(this);
 		}
 
-		/** Ends the progress and runs the completion action, if one is set. */
+		/** Ends the progress and runs the completion action, if one is set (once: the action may call complete()). */
 		public void complete() {
 			finish();
 			Runnable action = onComplete;
+			onComplete = null;
 			if (action != null) {
 				action.run();
 			}

@@ -43,15 +43,11 @@ public interface IndexedDataSource {
     /** The index of the item the wheel shows in its centre. */
     int getCurrentIndex();
 
-    /** The length of the longest item text, to size the wheel. */
+    /**
+     * The length of the longest item text, to size the wheel; 0 when not known ahead (a price ladder runs up to
+     * Double.MAX_VALUE), and WheelView measures the items around the current one.
+     */
     default int getMaxTextLength() {
-        int max = 0;
-        for (int i = 0; i < getSize(); i++) {
-            String item = getItem(i);
-            if (item != null && item.length() > max) {
-                max = item.length();
-            }
-        }
-        return max;
+        return 0;
     }
 }

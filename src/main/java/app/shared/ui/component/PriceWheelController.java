@@ -99,13 +99,16 @@ public class PriceWheelController extends NumberWheelController {
         return value != null ? value : defaultValue;
     }
 
-    /** The ladder index of the typed price; defaultValue when it cannot be read. */
+    /**
+     * The ladder value of the typed price (ScaledAxisFormatter's: the price over its scale); defaultValue when it
+     * cannot be read. onSubmit finds its place on each wheel's ladder.
+     */
     public double parseIndex(CharSequence input, double defaultValue) {
         if (ladder == null || input == null) {
             return defaultValue;
         }
         Double price = parseDouble(input.toString());
-        return price != null ? ladder.indexOfPrice(price) : defaultValue;
+        return price != null ? price : defaultValue;
     }
 
     /** A tapped text (a wheel item or a price label) is taken as typed; null is ignored. */
@@ -126,8 +129,9 @@ public class PriceWheelController extends NumberWheelController {
         if (wheels.length == 0 || CoreUtils.isEmpty(input)) {
             return;
         }
-        int index = (int) parseIndex(input, wheels[0].getCurrentIndex());
+        double value = parseIndex(input, wheels[0].getCurrentValue());
         for (WheelAdapter wheel : wheels) {
+            int index = wheel.ladder.indexOfPrice(value);
             wheel.setSelection(Math.max(wheel.getMinIndex(), Math.min(index, wheel.getMaxIndex())));
         }
         ViewGroup container = getWheelContainer();

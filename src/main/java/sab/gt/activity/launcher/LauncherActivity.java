@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.client.Client;
+import app.client.LoginSubscription;
 import app.client.TwsPlatform;
 
 import app.startup2.AutoLoginHelper;
@@ -178,6 +179,12 @@ public class LauncherActivity extends AppCompatActivity {
         final BaseClient cl = Client.getInstance3();
         final UserSession session = cl.userSession();
         boolean canBeConnected = session != null && session.isConnected();
+        // Started while logged in read-write (RoRwSwitchLogic.startIfReady): no login follows to run the parked continuation (the ticket of a tapped row), so it is handed on now.
+        if (canBeConnected && !cl.isReadOnly() && cl.hasPendingRequests()) {
+            LoginSubscription.runFullAuthAction(Client.getInstance3().getConnection(), this);
+            finish();
+            return;
+        }
 
         initAppOpenParams();
 

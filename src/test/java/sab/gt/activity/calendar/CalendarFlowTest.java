@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import calendar.CalendarFragmentSubscription;
@@ -12,6 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import sab.gt.app.launch.StandInLogin;
 import webdriver.RestWebAppDescriptor;
@@ -20,7 +24,8 @@ import webdriver.RestWebAppType;
 /**
  * Job 23 logged in on the in-process stand-in: the login's web apps file (the "et" DL reply)
  * describes the calendar, and the calendar screen (opened as the trade launchpad opens it) takes
- * its page's address from that description.
+ * its page's address from that description, then loads the page with the SSO parameters the login's session token
+ * (SRP) obtains from the stand-in's SSO server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -44,9 +49,7 @@ public class CalendarFlowTest {
     @Test
     public void calendarScreenTakesTheDescribedPage() throws Exception {
         app = new StandInLogin();
-        app.openLoginScreen();
-        Activity main = app.login("demo", "demo123");
-        assertNotNull("no main screen after the login", main);
+        Activity main = app.mainScreen("demo", "demo123");
         RestWebAppDescriptor calendar = RestWebAppDescriptor.byType(RestWebAppType.CALENDAR);
         assertNotNull("the login described no calendar", calendar);
         String page = "http://127.0.0.1:" + app.server.getHttpPort() + "/webapps/calendar";
@@ -58,5 +61,20 @@ public class CalendarFlowTest {
                 && calendarOf(app.top()).urlLogic.getUrlPrefix() != null));
         String prefix = calendarOf(app.top()).urlLogic.getUrlPrefix();
         assertTrue(prefix, prefix.startsWith(page));
+
+        // the page loads with the SSO session of the login's session token (SRP K, challenge answered at the SSO server)
+        assertTrue("the calendar page was not loaded", app.follow(15000, () -> loadedUrl(app.top().getWindow().getDecorView()) != null));
+        String loaded = loadedUrl(app.top().getWindow().getDecorView());
+        assertTrue(loaded, loaded.startsWith(page) && loaded.contains("userid=demo") && loaded.contains("session="));
+    }
+
+    /** The address the screen's web view loaded, or null. */
+    public static String loadedUrl(View v) {
+        if (v instanceof WebView) return Shadows.shadowOf((WebView) v).getLastLoadedUrl();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            String url = loadedUrl(((ViewGroup) v).getChildAt(i));
+            if (url != null) return url;
+        }
+        return null;
     }
 }

@@ -44,8 +44,7 @@ public class LoginTest {
     @Test
     public void logOutAsTheMenuDoesEndsTheSessionAndShowsTheLoginScreen() throws Exception {
         app = new StandInLogin();
-        app.openLoginScreen();
-        assertNotNull(app.login("demo", "demo123"));
+        app.mainScreen("demo", "demo123");
 
         LogoutHelper.logout(LogoffReason.REGULAR); // the navigation menu's "LOGOUT" item (NavMenuController.handleExtras)
 

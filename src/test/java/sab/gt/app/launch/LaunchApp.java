@@ -65,6 +65,8 @@ public class LaunchApp {
         server.start(0);
         AppConfig.instance.setFarm(server.getFarmSetting());
         AppConfig.instance.setUseNsSecureConnect(false);
+        // the SSO server (the SSO base URL setting of the login options): the stand-in's SSO endpoint (SsoAuth)
+        AppConfig.instance.setSimulateSsoBaseUrl("http://127.0.0.1:" + server.getHttpPort() + "/sso/AuthenticateTWS");
         System.out.println("stand-in server: FARM " + server.getFarmSetting());
         start(new Intent(main).setClassName(app, found.get(0).activityInfo.name));
         settle(500);

@@ -55,6 +55,8 @@ public final class StandInLogin {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1c0a9e3b7d2468");
         AppConfig.instance.setFarm(server.getFarmSetting());
         AppConfig.instance.setUseNsSecureConnect(false);
+        // the SSO server (the SSO base URL setting of the login options): the stand-in's SSO endpoint (SsoAuth)
+        AppConfig.instance.setSimulateSsoBaseUrl("http://127.0.0.1:" + server.getHttpPort() + "/sso/AuthenticateTWS");
     }
 
     /**
@@ -87,6 +89,28 @@ public final class StandInLogin {
         submitLogin(user, password);
         follow(20000, () -> find(R.id.bottomNavigation) != null && top().getClass().getName().endsWith(".RootContainerActivity"));
         return top().getClass().getName().endsWith(".RootContainerActivity") ? top() : null;
+    }
+
+    /** Opens the login screen and logs in as a job test starts: the main screen, which must come. */
+    public Activity mainScreen(String user, String password) {
+        openLoginScreen();
+        Activity main = login(user, password);
+        org.junit.Assert.assertNotNull("no main screen after the login", main);
+        return main;
+    }
+
+    /** The view under the given root showing the given text (a drawer item's title, a button, a tab), or null. */
+    public static View withText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = withText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Types the user and password into the login screen and taps its login button. */

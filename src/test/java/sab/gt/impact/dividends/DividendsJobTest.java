@@ -36,9 +36,7 @@ public class DividendsJobTest {
     @Test
     public void dividendHistoryOfTheContractArrives() throws Exception {
         app = new StandInLogin();
-        app.openLoginScreen();
-        Activity main = app.login("demo", "demo123");
-        assertNotNull("no main screen after the login", main);
+        Activity main = app.mainScreen("demo", "demo123");
 
         String conidExchange = "100001@NASDAQ";
         ContractSelectedParcelable contract = ContractSelectedParcelable.fromRecord(Control.getInstance().getRecord(conidExchange));

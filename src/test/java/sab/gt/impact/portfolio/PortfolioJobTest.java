@@ -72,9 +72,7 @@ public class PortfolioJobTest {
     @Test
     public void positionsOfTheAccountReachThePortfolio() throws Exception {
         app = new StandInLogin();
-        app.openLoginScreen();
-        Activity main = app.login("alice", "wonderland");
-        assertNotNull("no main screen after the login", main);
+        Activity main = app.mainScreen("alice", "wonderland");
 
         ((PortfolioPageSwitcher) main).switchToPortfolioPage(PortfolioPageNames.POSITIONS, true);
 

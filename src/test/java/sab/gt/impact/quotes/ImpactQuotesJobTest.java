@@ -1,17 +1,14 @@
 package sab.gt.impact.quotes;
 
+import static sab.gt.app.launch.StandInLogin.withText;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 import control.Control;
-import control.MarketDataChanges;
-import control.Record;
-import control.RecordListener;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +17,7 @@ import org.robolectric.annotation.Config;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
-/** Watchlists with streaming quotes (job 13): the Watchlist tab of the main screen, and a quote streaming from the stand-in. */
+/** Watchlists with streaming quotes (job 13): the demo user's Watchlist tab shows the stand-in's rows, and their prices move. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
 public class ImpactQuotesJobTest {
@@ -31,22 +28,10 @@ public class ImpactQuotesJobTest {
         if (app != null) app.close();
     }
 
-    private static View withText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void watchlistTabShowsThePageAndQuotesStream() throws Exception {
         app = new StandInLogin();
-        app.openLoginScreen();
-        assertNotNull("no main screen", app.login("demo", "demo123"));
+        app.mainScreen("demo", "demo123");
 
         View tab = withText(app.find(R.id.bottomNavigation), "Watchlist");
         while (!tab.isClickable()) tab = (View) tab.getParent();
@@ -54,19 +39,14 @@ public class ImpactQuotesJobTest {
         assertTrue("no watchlist page", app.follow(10000, () -> app.find(R.id.quotes_list) != null));
         assertTrue("the watchlist tab logged the session out", Control.getInstance().isLoggedIn());
 
-        // a watchlist row's record (QuotesTableRow: Control.getRecord + subscribeListener) gets the stand-in's ticks
-        Record acme = Control.getInstance().getRecord("100001@NASDAQ");
-        List<String> lasts = new ArrayList<>();
-        acme.subscribeListener(new RecordListener() {
-            @Override
-            public void onRecordChange(Record record, MarketDataChanges changes) {
-                lasts.add(record.getLastPrice());
-            }
-        }, true);
-        assertTrue("no quote streamed", app.follow(15000, () -> lasts.size() >= 2));
-        assertNotNull(acme.getLastPrice());
-        assertNotNull(acme.getBid());
-        assertNotNull(acme.getAsk());
-        Double.parseDouble(acme.getLastPrice());
+        // the new user's watchlist (the stand-in's answer to the app's initial cloud watchlist setup "SW") shows the
+        // ACME row; its last price (the row's first value cell) moves with the stand-in's ticks
+        assertTrue("no ACME row on the watchlist", app.follow(15000, () -> withText(app.find(R.id.quotes_list), "ACME") != null));
+        View row = withText(app.find(R.id.quotes_list), "ACME");
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        TextView last = row.findViewById(R.id.TEXT);
+        String first = last.getText().toString();
+        Double.parseDouble(first);
+        assertTrue("the ACME row's price never changed", app.follow(20000, () -> !first.contentEquals(last.getText())));
     }
 }

@@ -33,9 +33,7 @@ public class BulletinsFlowTest {
     @Test
     public void serverBulletinReachesTheBulletinsList() throws Exception {
         app = new StandInLogin();
-        app.openLoginScreen();
-        Activity main = app.login("demo", "demo123");
-        assertNotNull("no main screen after the login", main);
+        Activity main = app.mainScreen("demo", "demo123");
 
         BulletinsMessageHandler bulletins = Client.getInstance().getConnection().webViewManager.bulletinsHandler();
         assertTrue("no bulletin", app.follow(10000, () -> bulletins.getBulletinById(1) != null));

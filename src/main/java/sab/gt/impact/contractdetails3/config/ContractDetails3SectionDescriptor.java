@@ -143,7 +143,8 @@ public enum ContractDetails3SectionDescriptor {
 
     /** The content layout (0 for fragments that inflate their own). */
     public int layoutResId(SecType secType) {
-        return m_layoutResId;
+        // 0: no layout of its own; the sections' "no custom layout" mark is Integer.MIN_VALUE (ContractDetailsWebappFragment)
+        return m_layoutResId != 0 ? m_layoutResId : Integer.MIN_VALUE;
     }
 
     /** A title replacing the section option's caption; none here, the captions are used. */

@@ -39,9 +39,7 @@ public class ImpLensWebAppJobTest {
     @Test
     public void lensOpensFromItsMenuIntent() throws Exception {
         app = new StandInLogin();
-        app.openLoginScreen();
-        Activity main = app.login("demo", "demo123");
-        assertNotNull("no main screen after the login", main);
+        Activity main = app.mainScreen("demo", "demo123");
 
         Intent intent = AppServices.lenses().getImpLensStartIntent(main);
         intent.putExtra("open_in_root", false);

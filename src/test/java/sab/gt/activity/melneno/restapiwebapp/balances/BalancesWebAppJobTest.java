@@ -34,9 +34,7 @@ public class BalancesWebAppJobTest {
     @Test
     public void balancesWebAppGetsItsAddressFromTheLinks() throws Exception {
         app = new StandInLogin();
-        app.openLoginScreen();
-        Activity main = app.login("demo", "demo123");
-        assertNotNull("no main screen after the login", main);
+        Activity main = app.mainScreen("demo", "demo123");
 
         main.startActivity(new Intent(main, BalancesWebAppActivity.class));
 

@@ -1,0 +1,55 @@
+package sab.gt.activity.lorvavia.enableuser;
+
+import static sab.gt.app.launch.StandInLogin.withText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.google.android.material.textfield.TextInputLayout;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import sab.gt.app.R;
+import sab.gt.app.launch.StandInLogin;
+
+/**
+ * Job 48 from the main screen's drawer: the authenticator item opens the enable-user screen; "Continue" leads
+ * to its user/password step; submitting it starts the activation, and the authenticator's answer (this build
+ * has no authenticator service: AlvoVik.LorvaViaClient answers SERVICE_NOT_AVAILABLE) shows as its error screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port-xhdpi")
+public class EnableUserFlowTest {
+    private StandInLogin app;
+
+    @After
+    public void stop() {
+        if (app != null) app.close();
+    }
+
+    @Test
+    public void enableUserReachesTheAuthenticatorAndShowsItsAnswer() throws Exception {
+        app = new StandInLogin();
+        Activity main = app.mainScreen("demo", "demo123");
+        View item = withText(main.findViewById(R.id.nav_menu_recycler_view), "Token");
+        assertNotNull("no authenticator item in the drawer", item);
+        ((View) item.getParent()).performClick();
+        assertTrue(app.follow(10000, () -> app.top() instanceof LorvaViaEnableUserActivity && app.find(R.id.primaryButton) != null));
+
+        app.find(R.id.primaryButton).performClick();
+        assertTrue("no user/password step", app.follow(5000, () -> app.find(R.id.username_holder) != null));
+        ((TextInputLayout) app.find(R.id.username_holder)).getEditText().setText("demo");
+        ((TextInputLayout) app.find(R.id.password_holder)).getEditText().setText("demo123");
+        app.find(R.id.actionButton).performClick();
+
+        assertTrue("no answer screen", app.follow(10000, () -> app.find(R.id.contentTextView) != null));
+        assertEquals(View.VISIBLE, app.find(R.id.positiveButton).getVisibility());
+        assertTrue(((TextView) app.find(R.id.titleTextView)).getText().length() > 0);
+    }
+}

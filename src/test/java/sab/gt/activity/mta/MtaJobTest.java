@@ -1,0 +1,58 @@
+package sab.gt.activity.mta;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import alerts.AlertInfo;
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import sab.gt.app.R;
+import sab.gt.app.launch.StandInLogin;
+
+/**
+ * Job 45 after the login: the trading assistant screen asks the server for the account's assistant alert (its
+ * tool id, app.flags.MtaAlertTool) and holds it as the alert it edits; a section switches on (its title follows).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port-xhdpi")
+public class MtaJobTest {
+    private StandInLogin app;
+
+    @After
+    public void stop() {
+        if (app != null) app.close();
+    }
+
+    @Test
+    public void assistantLoadsTheAccountsAlert() throws Exception {
+        app = new StandInLogin();
+        Activity main = app.mainScreen("demo", "demo123");
+        main.startActivity(new Intent(main, MtaActivity.class));
+        assertTrue(app.follow(10000, () -> app.top() instanceof MtaActivity && alert() != null));
+        assertEquals(Long.valueOf(55834574848L), alert().tollId);
+        assertEquals("DU100001", alert().getAccount());
+
+        CompoundButton range = app.find(R.id.rangeSection).findViewById(R.id.sectionToggle);
+        String off = ((TextView) app.find(R.id.rangeTitle)).getText().toString();
+        assertFalse(range.isChecked());
+        range.performClick();
+        app.follow(500, () -> false);
+        assertTrue(range.isChecked());
+        assertNotEquals(off, ((TextView) app.find(R.id.rangeTitle)).getText().toString());
+    }
+
+    private AlertInfo alert() {
+        AlertInfo a = ((MtaActivity) app.top()).fragment().subscription().getCurrentAlert();
+        return a != null && a.getAlertId() != null ? a : null;
+    }
+}

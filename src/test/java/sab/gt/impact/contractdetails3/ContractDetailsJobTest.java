@@ -1,0 +1,104 @@
+package sab.gt.impact.contractdetails3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import app.shared.chart.ChartView;
+import android.widget.TextView;
+import app.activity.portfolio.PortfolioPageNames;
+import app.activity.portfolio.PortfolioFragment;
+import app.activity.portfolio.PortfolioPageSwitcher;
+import app.portfolio.view.PortfolioRow;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import sab.gt.app.R;
+import sab.gt.app.launch.StandInLogin;
+
+/**
+ * Contract details (job 15) from the app's start: log in (alice holds ACME at the stand-in), open the portfolio page,
+ * tap the ACME row; the contract details screen opens on ACME and shows its quote from the stand-in, and its chart
+ * (job 16) the stand-in's history bars.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port-xhdpi")
+public class ContractDetailsJobTest {
+    private StandInLogin app;
+
+    @After
+    public void stop() {
+        if (app != null) app.close();
+    }
+
+    private PortfolioFragment portfolio;
+
+    /** The ACME row of the portfolio page's table. */
+    private PortfolioRow acmeRow() {
+        for (Fragment f : ((FragmentActivity) app.top()).getSupportFragmentManager().getFragments()) {
+            for (Fragment page : f.getChildFragmentManager().getFragments()) {
+                if (page instanceof PortfolioFragment && ((PortfolioFragment) page).adapter() != null) {
+                    portfolio = (PortfolioFragment) page;
+                    for (Object row : portfolio.adapter().getDisplayRows()) {
+                        if ("ACME".equals(((PortfolioRow) row).getPosition().getSymbol())) return (PortfolioRow) row;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The bars the chart on the screen was last painted with (its painter's series), 0 while it has none. */
+    private static int chartBars(View v) {
+        if (v instanceof ChartView) {
+            ChartView chart = (ChartView) v;
+            return chart.getChartPaintData() != null && chart.getChartPaintData().getInteraction() != null
+                    ? chart.getChartPaintData().getInteraction().dataSize : 0;
+        }
+        int bars = 0;
+        for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++) {
+            bars = Math.max(bars, chartBars(((ViewGroup) v).getChildAt(k)));
+        }
+        return bars;
+    }
+
+    @Test
+    public void portfolioRowOpensDetailsWithTheQuote() throws Exception {
+        app = new StandInLogin();
+        Activity main = app.mainScreen("alice", "wonderland");
+        ((PortfolioPageSwitcher) main).switchToPortfolioPage(PortfolioPageNames.POSITIONS, true);
+        assertTrue("no ACME row", app.follow(20000, () -> acmeRow() != null));
+        // a tap on the row (what the row view's click listener calls); the app waits up to 2 s (main looper clock) for
+        // the record's eligibility: the looper runs without moving its clock until the screen is started
+        portfolio.adapter().onRowClick(portfolio.adapter().getRows().indexOf(acmeRow()));
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && Shadows.shadowOf(app.top()).peekNextStartedActivity() == null) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("no contract details: " + app.top().getClass().getName(),
+                app.follow(10000, () -> app.top() instanceof ContractDetailsActivity3));
+
+        // the header names the contract; the market data section shows its quote (today's high/low) from the stand-in
+        assertEquals("ACME", ((TextView) app.find(R.id.primaryText)).getText().toString());
+        assertEquals("Acme Corporation", ((TextView) app.find(R.id.titleText)).getText().toString());
+        View section = app.find(R.id.sections_container);
+        assertTrue("no quote on the screen", app.follow(10000, () ->
+                ((TextView) section.findViewById(R.id.high)).getText().length() > 0));
+        double high = Double.parseDouble(((TextView) section.findViewById(R.id.high)).getText().toString());
+        double low = Double.parseDouble(((TextView) section.findViewById(R.id.low)).getText().toString());
+        assertTrue(high + " / " + low, low > 0 && low <= high);
+
+        // job 16: the chart gets the stand-in's history bars and paints them
+        assertTrue("no bars on the chart", app.follow(10000, () -> chartBars(app.top().getWindow().getDecorView()) > 1));
+    }
+}

@@ -1,0 +1,51 @@
+package sab.gt.impact.dialogs.tradelaunchpad;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import sab.gt.app.R;
+import sab.gt.app.launch.StandInLogin;
+
+/** Job 31: the trade launchpad opened by the main screen's trade button shows its trading buttons and counters. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port-xhdpi")
+public class TradeLaunchpadJobTest {
+
+    private StandInLogin app;
+
+    @After
+    public void logOut() {
+        if (app != null) app.close();
+    }
+
+    @Test
+    public void launchpadOpensOnTheMainScreenWithItsButtons() throws Exception {
+        app = new StandInLogin();
+        app.mainScreen("demo", "demo123");
+
+        // the main screen's trade button (TradeLaunchpadActivity.onFABClick) opens the launchpad sheet
+        View trade = app.find(R.id.tradeLaunchpadFAB);
+        assertTrue("no trade button", trade != null && trade.isShown());
+        trade.performClick();
+        assertTrue("no launchpad", app.follow(10000, () -> sheet() != null && sheet().isShowing()));
+        Dialog sheet = sheet();
+        assertTrue(sheet.findViewById(R.id.btn_buy).isShown());
+        assertTrue(sheet.findViewById(R.id.btn_sell).isShown());
+        assertTrue(sheet.findViewById(R.id.orders_count_container).isShown());
+        assertTrue(sheet.findViewById(R.id.search_symbols_click).isShown());
+    }
+
+    private Dialog sheet() {
+        DialogFragment f = (DialogFragment) ((FragmentActivity) app.top()).getSupportFragmentManager().findFragmentByTag("trade_launchpad");
+        return f == null ? null : f.getDialog();
+    }
+}

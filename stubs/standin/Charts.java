@@ -1,0 +1,16 @@
+package standin;
+
+/**
+ * Stand-in for the trading server (stubs/ only): what the server tells the app about the charts of a contract.
+ * CAPABILITIES is the chart capabilities text of a record (its CACHE_KEY market data value, read by the app's
+ * app.study.StudyCapabilities): the "#S" series "price" (the chart's default series, shown as bars) and the "#T"
+ * record "bars" listing, in its second column, the bar sizes the stand-in's history ("w", Session.onHistory /
+ * Prices.bars) serves; ChartSubscription picks its bar size from them.
+ */
+final class Charts {
+    /** The bar sizes Session.barSeconds reads ("min", "h", "d", "w" labels as ChartSubscription.parseBarSize reads them). */
+    static final String CAPABILITIES = "#S|price=price:bars|#T|bars=bars:1min,5min,15min,1h,4h,1d,1w";
+
+    private Charts() {
+    }
+}

@@ -1,0 +1,152 @@
+/*
+ * Stand-in server part (not the product's server): the FYI (notifications) service of one session, answering
+ * the app's FYI engine (feature.fyi.lib.model.FYIEngine through app.fyi.FYIManager) in the "JP" messages it
+ * builds (app.misc.BaseMessage) and parses (app.command.FyiCommand, FYIMessageHandler). The notifications are
+ * the session's own events: a fill of one of the user's orders becomes an "order filled" notification.
+ */
+package standin;
+
+import fix.tag.FieldTags;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.function.Consumer;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * "JP" with TYPE / PAYLOAD (the engine's message JSON {type, version, data}; its subtype in data.q): start -> an OK reply and the
+ * notification list (type "notification", data.items) on the start's request id, which stays the
+ * subscription: each later fill of the user goes there as one more item. meta_config / user_config -> the
+ * configuration lists (type "subscribe", data.subtype, data.items: one config per notification kind);
+ * more -> an OK reply (nothing older: everything went with the start); other requests -> an OK reply.
+ * A "JP" without PAYLOAD is not the engine's (handle returns false).
+ */
+final class Fyi implements Book.Listener {
+    private static final Map<Object, Fyi> SESSIONS = new WeakHashMap<>();
+    /** The one kind of notification: the fills of the user's orders (FYIFields subscription key/type/label). */
+    static final String KEY = "OF", LABEL = "Order fills";
+
+    private final Prices prices;
+    private final List<String> accounts;
+    private final Consumer<Fix.Out> send;
+    private final List<JSONObject> notifications = new ArrayList<>();
+    private Fix.In subscription;
+
+    /** The FYI service of a session (made, and listening to the book's fills, on its first "JP"). */
+    static synchronized Fyi of(Object session, Book book, Prices prices, List<String> accounts, Consumer<Fix.Out> send) {
+        return SESSIONS.computeIfAbsent(session, s -> {
+            Fyi fyi = new Fyi(prices, accounts, send);
+            for (Book.Trade t : book.tradesOf(accounts)) fyi.add(t);
+            book.listeners.add(fyi);
+            return fyi;
+        });
+    }
+
+    private Fyi(Prices prices, List<String> accounts, Consumer<Fix.Out> send) {
+        this.prices = prices;
+        this.accounts = accounts;
+        this.send = send;
+    }
+
+    /** Answers a message of the app's FYI engine; false when the "JP" is not one. */
+    synchronized boolean handle(Fix.In m) {
+        String payload = m.get(FieldTags.PAYLOAD);
+        if (payload == null) return false;
+        JSONObject request;
+        try {
+            request = new JSONObject(payload);
+        } catch (JSONException e) {
+            return false;
+        }
+        JSONObject data = request.optJSONObject("data");
+        String subtype = data != null ? data.optString("q", data.optString("subtype", "")) : "";
+        String type = request.optString("type", m.get(FieldTags.TYPE, "subscribe").toLowerCase());
+        switch (subtype) {
+            case "start":
+                subscription = m;
+                send(m, message("notification", "reply", "ok", "data", new JSONObject()));
+                send(m, list(notifications));
+                break;
+            case "more":
+                // nothing older (all went with the start): a plain OK; an empty page would empty the
+                // inbox (NotificationListener.onListUpdated shows the empty state for an empty list)
+                send(m, message("subscribe", "reply", "ok", "data", json("subtype", subtype)));
+                break;
+            case "meta_config":
+            case "user_config":
+                send(m, message("subscribe", "data", json("subtype", subtype, "items", new JSONArray().put(
+                        json("subscription_key", KEY, "subscription_type", KEY, "subscription_label", LABEL,
+                                "message_text", LABEL, "subscribed", true, "more_available", false)))));
+                break;
+            default:
+                send(m, message(type, "reply", "ok", "data", json("subtype", subtype)));
+        }
+        return true;
+    }
+
+    /** Book.Listener: a fill of this user -> a notification, pushed on the subscription if it runs. */
+    @Override
+    public void onTrade(Book.Trade t) {
+        if (!accounts.contains(t.account)) return;
+        JSONObject n;
+        synchronized (this) {
+            n = add(t);
+            if (subscription == null) return;
+        }
+        List<JSONObject> one = new ArrayList<>();
+        one.add(n);
+        send(subscription, list(one));
+    }
+
+    @Override
+    public void onOrder(Book.Order order) {
+    }
+
+    private JSONObject add(Book.Trade t) {
+        Prices.Instrument i = prices.get(t.conid);
+        String symbol = i != null ? i.symbol : String.valueOf(t.conid);
+        String text = String.format(java.util.Locale.US, "%s %s %s @ %.2f (order %d, %s)",
+                t.side == 'B' ? "Bought" : "Sold", fmt(t.quantity), symbol, t.price, t.orderId, t.account);
+        JSONObject n = json("id", t.execId, "timestamp", (int) (t.time / 1000), "subscription_key", KEY,
+                "subscription_type", KEY, "subscription_label", LABEL, "message", "Order filled: " + symbol,
+                "info", text, "extra", text, "read", false, "allow_dismiss", true);
+        notifications.add(n);
+        return n;
+    }
+
+    private JSONObject list(List<JSONObject> items) {
+        int unread = notifications.size();
+        return message("notification", "data", json("items", new JSONArray(items), "badge_count", unread, "more", false));
+    }
+
+    private void send(Fix.In request, JSONObject json) {
+        send.accept(Fix.Out.reply("JP", request).put(FieldTags.JSON_FIELD, json.toString()));
+    }
+
+    private static JSONObject message(String type, Object... pairs) {
+        JSONObject o = json(pairs);
+        try {
+            o.put("type", type).put("version", 1);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return o;
+    }
+
+    private static String fmt(double q) {
+        return q == Math.rint(q) ? String.valueOf((long) q) : String.valueOf(q);
+    }
+
+    private static JSONObject json(Object... pairs) {
+        JSONObject o = new JSONObject();
+        try {
+            for (int k = 0; k < pairs.length; k += 2) o.put((String) pairs[k], pairs[k + 1]);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return o;
+    }
+}
