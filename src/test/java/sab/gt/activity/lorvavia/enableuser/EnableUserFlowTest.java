@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import app.strings.UiStrings;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +38,8 @@ public class EnableUserFlowTest {
     public void enableUserReachesTheAuthenticatorAndShowsItsAnswer() throws Exception {
         app = new StandInLogin();
         Activity main = app.mainScreen("demo", "demo123");
-        View item = withText(main.findViewById(R.id.nav_menu_recycler_view), "Token");
+        // the drawer item is labelled with the authenticator app's white-labelled name (ImpactMenuItems)
+        View item = withText(main.findViewById(R.id.nav_menu_recycler_view), UiStrings.getWhiteLabeled("${keyApp}"));
         assertNotNull("no authenticator item in the drawer", item);
         ((View) item.getParent()).performClick();
         assertTrue(app.follow(10000, () -> app.top() instanceof LorvaViaEnableUserActivity && app.find(R.id.primaryButton) != null));
