@@ -228,7 +228,7 @@ final class Session implements Book.Listener {
                 break;
             case "f":
             case "SD":
-                onContractSearch(m);
+                if (!Scanners.answer(m, prices, this::send)) onContractSearch(m);
                 break;
             case "h":
                 onContractDetails(m);
@@ -293,6 +293,7 @@ final class Session implements Book.Listener {
             case "SW":
                 watchlists.handle(m, this::send);
                 break;
+            case "CL": case "R": if (!new CloseAll(book, prices, user.accounts).handle(m, accountOf(m), this::send)) server.log("no stand-in answer for " + m); break;
             case "ca":
                 onContractAdjustments(m);
                 break;
@@ -827,7 +828,9 @@ final class Session implements Book.Listener {
             return;
         }
         String url = "http://127.0.0.1:" + server.getHttpPort() + "/webapps/calendar";
-        JSONObject webapps = json("webapps", new JSONArray().put(json("type", "calendar", "url", url, "sso", false)));
+        JSONObject webapps = json("webapps", new JSONArray().put(json("type", "calendar", "url", url, "sso", false))
+                .put(json("type", "markets", "url", url.replace("calendar", "markets"), "sso", true))
+                .put(json("type", "searchable_news", "url", url.replace("calendar", "searchable_news"), "sso", true)));
         JSONObject file = json("FN", "webapps", "FV", "1", "JD", webapps.toString());
         reply.put(FieldTags.JSON_FIELD, json("T", "DL", "P", json("FL", new JSONArray().put(file))).toString());
         send(reply);

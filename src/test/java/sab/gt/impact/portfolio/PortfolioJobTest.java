@@ -42,7 +42,8 @@ public class PortfolioJobTest {
         if (app != null) app.close();
     }
 
-    private static List<String> symbols(ZalbeVio portfolio) {
+    /** The portfolio's positions as "SYMBOL size". */
+    public static List<String> symbols(ZalbeVio portfolio) {
         List<String> out = new ArrayList<>();
         if (portfolio.storage != null) {
             for (Object o : portfolio.getStoragePositions()) {

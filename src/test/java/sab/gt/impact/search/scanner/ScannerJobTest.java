@@ -1,0 +1,76 @@
+package sab.gt.impact.search.scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import app.shared.util.SelectContractIntents;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import sab.gt.app.R;
+import sab.gt.app.launch.StandInLogin;
+
+/**
+ * Scanners (job 20) from the app's start: logged in, the Explore page's scanner action opens the search screen on
+ * the stocks scanner page (SelectContractIntents.stocksScannerIntent); its filters come from the stand-in, the
+ * search button opens the scanner's instruments, and their rows show the stand-in's stocks.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port-xhdpi")
+public class ScannerJobTest {
+    private StandInLogin app;
+
+    @After
+    public void stop() {
+        if (app != null) app.close();
+    }
+
+    private static Fragment find(List<Fragment> fragments, Class<?> cls) {
+        for (Fragment f : fragments) {
+            if (cls.isInstance(f) && f.getView() != null) return f;
+            Fragment inner = find(f.getChildFragmentManager().getFragments(), cls);
+            if (inner != null) return inner;
+        }
+        return null;
+    }
+
+    private Fragment shown(Class<?> cls) {
+        Activity top = app.top();
+        return top instanceof FragmentActivity ? find(((FragmentActivity) top).getSupportFragmentManager().getFragments(), cls) : null;
+    }
+
+    private static boolean showsAny(View v, String... texts) {
+        for (String t : texts) if (v instanceof TextView && t.contentEquals(((TextView) v).getText())) return true;
+        for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++) {
+            if (showsAny(((ViewGroup) v).getChildAt(k), texts)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void stocksScannerShowsTheStandInsStocks() throws Exception {
+        app = new StandInLogin();
+        Activity main = app.mainScreen("demo", "demo123");
+        main.startActivity(SelectContractIntents.stocksScannerIntent(main));
+        assertTrue("no scanner filters", app.follow(20000, () -> {
+            Fragment f = shown(ScannerFiltersFragment.class);
+            return f != null && f.getView().findViewById(R.id.searchButton).isEnabled();
+        }));
+        // the stand-in's two filters (industry, sort) in the page's list
+        assertEquals(2, ((RecyclerView) shown(ScannerFiltersFragment.class).getView().findViewById(R.id.filterRecyclerView))
+                .getAdapter().getItemCount());
+        shown(ScannerFiltersFragment.class).getView().findViewById(R.id.searchButton).performClick();
+        assertTrue("no scanner rows", app.follow(20000, () -> app.top() instanceof ScannerInstrumentsActivity
+                && showsAny(app.top().getWindow().getDecorView(), "ACME", "HOOL", "INIT", "TYRL")));
+    }
+}
