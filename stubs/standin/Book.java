@@ -31,6 +31,8 @@ final class Book {
         volatile String defaultAccount;
         /** The user's state words of the optional eighth column: "expired", "pending" (UserAccountTypes bits). */
         final java.util.Set<String> states = new java.util.HashSet<>();
+        /** The user's second factor of the optional tenth column, "methods:secret" (tokens; SecondFactor) or null. */
+        volatile String secondFactor;
 
         User(String login, String password, String displayName, List<String> accounts) {
             this.login = login;
@@ -220,6 +222,7 @@ final class Book {
                         }
                     }
                 }
+                u.secondFactor = p.length > 9 && !p[9].trim().isEmpty() ? p[9].trim() : null;
                 users.put(u.login, u);
             }
         }

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 /**
- * "CL" by SUB_TYPE: R first request -> CL SUB_TYPE R (the initial answer, no cost report); P close ->
+ * "CL" by MESSAGE_TYPE (the request kind): R first request -> CL SUB_TYPE R (the initial answer, no cost report); P close ->
  * the server prompt "R" SUB_TYPE C (REQUEST_ID "CAP;account;CL request id", TEXT the positions, OPTIONS);
  * F cost report -> CL SUB_TYPE F with a plain PAYLOAD text. The prompt's answer ("R", REQUEST_ID as sent,
  * OPTIONS the choice) closes every position of the account by a market order (Book) and answers the CL
@@ -42,7 +42,7 @@ final class CloseAll {
             }
             return true;
         }
-        String sub = m.get(FieldTags.SUB_TYPE, "");
+        String sub = m.get(FieldTags.MESSAGE_TYPE, "");
         if ("P".equals(sub)) {
             StringBuilder text = new StringBuilder();
             Book.Account a = book.account(account);

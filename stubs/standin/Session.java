@@ -99,6 +99,8 @@ final class Session implements Book.Listener {
     private Auth.Challenge challenge;
     /** The SRP login (auth mode 1) under way, after the identity packet 1690 named the user. */
     private Srp srp;
+    /** The second factor under way (SecondFactor), after the SRP login of a user with one passed. */
+    private SecondFactor secondFactor;
     private volatile boolean loggedIn;
     private final String sessionId = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
 
@@ -243,6 +245,7 @@ final class Session implements Book.Listener {
                 onOrderRules(m);
                 break;
             case "q":
+                if ("C".equals(m.get(FieldTags.REQUEST_TYPE))) { send(Convert.preview(m, book, prices, accountOf(m), instrumentOf(m), sideOf(m.get(FieldTags.SIDE)), quantityOf(m))); break; }
                 onPreview(m);
                 break;
             case "d":
@@ -275,8 +278,10 @@ final class Session implements Book.Listener {
                 break;
             case "CP":
                 streams.put(type, new In(m));
-                sendCash(m);
+                send(Convert.cash(m, book, prices, accountOf(m)));
                 break;
+            case "CU": send(Convert.currencies(m, prices, book.account(accountOf(m)).currency)); break;
+            case "CI": send(Convert.increment(m, prices)); break;
             case "t":
                 if (mta == null) mta = new Mta(user.accounts.get(0), 1000000L);
                 if (!mta.handle(m, this::send)) alerts.handle(m, this::send);
@@ -287,13 +292,15 @@ final class Session implements Book.Listener {
             case "et":
                 onWebDrivenFiles(m);
                 break;
+            case "OD": if (!Options.answer(m, prices, this::send)) server.log("no stand-in answer for " + m); break;
             case "v":
                 onScanner(m);
                 break;
             case "SW":
                 watchlists.handle(m, this::send);
                 break;
-            case "CL": case "R": if (!new CloseAll(book, prices, user.accounts).handle(m, accountOf(m), this::send)) server.log("no stand-in answer for " + m); break;
+            case "CL": case "R": if (!new CloseAll(book, prices, user.accounts).handle(m, accountOf(m), this::send)
+                    && !Convert.close(m, book, prices, accountOf(m), this::send)) server.log("no stand-in answer for " + m); break;
             case "ca":
                 onContractAdjustments(m);
                 break;
@@ -348,12 +355,14 @@ final class Session implements Book.Listener {
         int classId = Auth.classId(packet);
         if (srp != null && Srp.isMessage(packet)) {
             onSrpPacket(packet);
+        } else if (secondFactor != null && SecondFactor.isMessage(packet)) {
+            onSecondFactorPacket(packet);
         } else if (classId == Auth.AUTH_REQUEST && Srp.ENABLED) {
             // the app's 777 messages carry no user name: the identity packet names the user, then mode 1 starts
             pendingLogin = Auth.loginName(packet);
             Book.User candidate = book.user(pendingLogin);
             srp = new Srp(pendingLogin, candidate != null ? candidate.password : null);
-            send(Srp.start());
+            send(SecondFactor.start(candidate));
         } else if (classId == Auth.AUTH_REQUEST) {
             pendingLogin = Auth.loginName(packet);
             challenge = new Auth.Challenge();
@@ -385,12 +394,31 @@ final class Session implements Book.Listener {
         if (srp.passed()) {
             server.ssoTokens.put(sessionId, srp.sessionToken());
             srp = null;
-            user = book.user(pendingLogin);
-            completeLogon();
+            secondFactor = SecondFactor.of(book.user(pendingLogin));
+            if (secondFactor == null) {
+                user = book.user(pendingLogin);
+                completeLogon();
+            }
         } else if (reply == null) {
             srp = null;
             server.log("login refused for " + pendingLogin);
             refuseLogon("Invalid username or password.", "invalid credentials");
+        }
+    }
+
+    /** A 775 packet of the second factor: the server's answers; a right code logs on, a wrong one is refused. */
+    private void onSecondFactorPacket(byte[] packet) {
+        for (byte[] reply : secondFactor.answer(packet)) {
+            sendAuth(reply);
+        }
+        if (secondFactor.passed() || secondFactor.failed()) {
+            user = secondFactor.passed() ? book.user(pendingLogin) : null;
+            secondFactor = null;
+            if (user != null) {
+                completeLogon();
+            } else {
+                server.log("second factor refused for " + pendingLogin);
+            }
         }
     }
 
@@ -502,7 +530,7 @@ final class Session implements Book.Listener {
      */
     private void onQuoteRequest(Fix.In m) {
         String symbol = m.get(FieldTags.SYMBOL);
-        Prices.Instrument instrument = prices.find(symbol);
+        Prices.Instrument instrument = prices.find(symbol) != null ? prices.find(symbol) : Options.find(prices, symbol); // an option: Options
         List<Fix.In> records = m.groups(FieldTags.SERVER_ID.number);
         if (records.isEmpty()) {
             quotes.values().removeIf(q -> q.instrument == instrument);
@@ -566,6 +594,7 @@ final class Session implements Book.Listener {
         // chart and performance come from the history bars ("w"); the book, news and calendar have no stand-in data
         o.put(FieldTags.TAB_SECTIONS, "quote=chart,performance");
         o.put(FieldTags.IMPACT_TRADE_ELIGIBLE, true); // every stand-in contract trades in the app (ContractDetailsOpener)
+        o.put(control.Record.Fields.HAS_OPTIONS, Options.hasChain(i)); // stocks and ETFs have an option chain (Options)
         o.put(FieldTags.CACHE_KEY, Charts.CAPABILITIES); // the chart's bar sizes (app.study.StudyCapabilities)
         o.put(FieldTags.CONTRACT_DESCRIPTION_1, i.symbol); // the row label of a watchlist row (QuotePersistentItem.updateFromRecord)
         Prices.Instrument family = i.family == 0 ? null : prices.get(i.family);
@@ -586,6 +615,7 @@ final class Session implements Book.Listener {
         }
         if (held != 0) {
             o.put(FieldTags.FORMATTED_POSITION, Prices.format(held) + " " + i.symbol);
+            o.put(FieldTags.POSITION, Prices.format(held)); // the position the contract details' position section shows
             o.put(FieldTags.TAX_LOTS_AVAILABLE, taxLots ? "true" : "false");
         }
     }
@@ -830,7 +860,9 @@ final class Session implements Book.Listener {
         String url = "http://127.0.0.1:" + server.getHttpPort() + "/webapps/calendar";
         JSONObject webapps = json("webapps", new JSONArray().put(json("type", "calendar", "url", url, "sso", false))
                 .put(json("type", "markets", "url", url.replace("calendar", "markets"), "sso", true))
-                .put(json("type", "searchable_news", "url", url.replace("calendar", "searchable_news"), "sso", true)));
+                .put(json("type", "searchable_news", "url", url.replace("calendar", "searchable_news"), "sso", true))
+.put(json("type", "impact_dashboard", "url", url.replace("calendar", "impact_dashboard/"), "sso", true))
+                .put(json("type", "taxopt", "url", url.replace("calendar", "taxopt"), "sso", true))); // the tax optimiser
         JSONObject file = json("FN", "webapps", "FV", "1", "JD", webapps.toString());
         reply.put(FieldTags.JSON_FIELD, json("T", "DL", "P", json("FL", new JSONArray().put(file))).toString());
         send(reply);
@@ -882,6 +914,7 @@ final class Session implements Book.Listener {
         double q = m.getDouble(FieldTags.QUANTITY, 0);
         if (q == 0) q = m.getDouble(FieldTags.TOTAL_QUANTITY, 0);
         if (q == 0) q = m.getDouble(FieldTags.SIZE, 0);
+        if (q == 0) q = Convert.quantityOfCash(m, prices, instrumentOf(m));
         return q;
     }
 
@@ -1408,7 +1441,7 @@ final class Session implements Book.Listener {
         }
         In cash = streams.get("CP");
         if (cash != null) {
-            sendCash(cash.request);
+            send(Convert.cash(cash.request, book, prices, accountOf(cash.request)));
         }
     }
 

@@ -70,11 +70,14 @@ final class Srp {
         verifier = G.modPow(x, N);
     }
 
-    /** The login reply that starts auth mode 1 (Dispatcher.handleLoginMessage: CHALLENGE + PASSWORD_HASH). */
-    static Fix.Out start() {
+    /**
+     * The login reply that starts auth mode 1 (Dispatcher.handleLoginMessage: CHALLENGE + PASSWORD_HASH); methods:
+     * the user's second factor methods (SecondFactor.methods), "" = none.
+     */
+    static Fix.Out start(String methods) {
         Fix.Out start = new Fix.Out("A");
         start.put(FieldTags.CHALLENGE, PROTOCOL_VERSION);
-        start.put(FieldTags.PASSWORD_HASH, PROTOCOL_PARAMS);
+        start.put(FieldTags.PASSWORD_HASH, PROTOCOL_PARAMS.replace(";;", ";" + methods + ";"));
         return start;
     }
 
@@ -152,8 +155,13 @@ final class Srp {
      * AuthenticationHandler.wrapWithHeader ("#%#%", length), then int 1, 777, 1, the code and the ten strings.
      */
     static byte[] message(int code, String... fields) {
+        return packet(MESSAGE, code, fields);
+    }
+
+    /** A server packet of the message type (777 here, 775 the second factor's), the same way. */
+    static byte[] packet(int type, int code, String... fields) {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        for (int v : new int[]{1, MESSAGE, 1, code}) {
+        for (int v : new int[]{1, type, 1, code}) {
             body.write(v >>> 24);
             body.write(v >>> 16);
             body.write(v >>> 8);

@@ -1749,10 +1749,20 @@ public class Control {
         sendCancelRequest(conidEx);
     }
 
-    /** Cancels the market data of every live record (the quote list went away). */
+    /**
+     * Flushes the live records' market data state: a record with listeners (and fields) gets its streaming request
+     * (sendRecordSnapshot), one nobody listens to any more its stop request. Callers subscribe listeners without a
+     * request first (FundAccountWatcher, the option chain) or have just unsubscribed a list's rows (QuotesSubscription).
+     */
     public void sendNullLegs() {
-        for (Object key : ensureLiveRecords().recordsByKey.keySet()) {
-            sendCancelRequest(String.valueOf(key));
+        for (Object item : new ArrayList<Object>(ensureLiveRecords().recordsByKey.entrySet())) {
+            Map.Entry e = (Map.Entry) item;
+            Record record = (Record) e.getValue();
+            if (record.buildMarketRequest() != null) {
+                sendRecordSnapshot(record);
+            } else {
+                sendCancelRequest(String.valueOf(e.getKey()));
+            }
         }
     }
 

@@ -70,10 +70,10 @@ public class ContractDescription2
       return m_displayName;
    }
 
-   /** The header label: the display name, else the symbol. */
+   /** The header label: the symbol, else the display name (the quote item's category slot: CATEGORY or a company name). */
    public String getDisplayLabel()
    {
-      return m_displayName != null && !m_displayName.isEmpty() ? m_displayName : getSymbol();
+      return m_symbol != null && !m_symbol.isEmpty() ? m_symbol : m_displayName;
    }
 
    public ContractDescriptor getConidEx()

@@ -159,7 +159,7 @@ class ExploreWebApp(key: BaseSubscription.SubscriptionKey, webAppParams: WebAppP
                     ScannerInstrumentsAction(data)
                 // Scanner opening needs an Activity, so it is queued as an activity action state
                 // instead of sending a message.
-                scannerInstrumentsAction.execute()
+                scannerInstrumentsAction.startAction()
             } else {
 
                 getLogger().err(

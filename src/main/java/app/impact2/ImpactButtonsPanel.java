@@ -357,9 +357,9 @@ public class ImpactButtonsPanel extends ContractButtonsPanel {
         boolean isAllowed = AllowedFeatures.isHelperFeatureEnabled();
         if (isAllowed) {
             if(underlying == null) {
-                return ContractUiUtils.isOptionRecord(record);
+                return ContractUiUtils.hasOptionChain(record);
             } else {
-                return ContractUiUtils.isOptionRecord(underlying) &&
+                return ContractUiUtils.hasOptionChain(underlying) &&
                     !SecType.fromCode(record.typeCode()).isBagInstance() &&
                     !record.isDerivative();
             }

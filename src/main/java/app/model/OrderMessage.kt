@@ -12,7 +12,7 @@ class OrderMessage private constructor() : ApiMessage("CL") {
         fun fromOrder(order: MetaDataRecord): OrderMessage {
             val message = buildMessage(order)
             message.addField(
-                FieldTags.SUB_TYPE.stringField("F")
+                FieldTags.MESSAGE_TYPE.stringField("F")
             )
             return message
         }
@@ -21,7 +21,7 @@ class OrderMessage private constructor() : ApiMessage("CL") {
         fun forRequest(): OrderMessage {
             val message = OrderMessage()
             message.initialize()
-            message.addField(FieldTags.SUB_TYPE.stringField("R"))
+            message.addField(FieldTags.MESSAGE_TYPE.stringField("R"))
             return message
         }
 
@@ -53,7 +53,7 @@ class OrderMessage private constructor() : ApiMessage("CL") {
         @JvmStatic
         fun forPending(order: MetaDataRecord): OrderMessage {
             val message = buildMessage(order)
-            message.addField(FieldTags.SUB_TYPE.stringField("P"))
+            message.addField(FieldTags.MESSAGE_TYPE.stringField("P"))
             return message
         }
     }

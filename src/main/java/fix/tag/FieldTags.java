@@ -16,7 +16,7 @@ import fix.message.TagValue;
  *
  * Numbering (the stand-in server in stubs/ uses these same constants):
  * - numbers the tree itself shows are kept: 8 begin string, 9 body length, 10 checksum (CHECKSUM),
- *   35 message type (MESSAGE_TYPE), 52 sending time, 90/91 secret / encrypted data (SECRET,
+ *   35 message type (the header; MESSAGE_TYPE is a body field, 20861), 52 sending time, 90/91 secret / encrypted data (SECRET,
  *   ENCRYPTED_DATA), 95/96 raw data length / raw data, 112 test request id, 6035 push token,
  *   6040, 6556 client id (CLIENT_ID), 7701 locale (LOCALE), 8285 mobile auth params, 8098 secure
  *   on/off flag (SECURE_CONNECTION, the trailer tag);
@@ -449,7 +449,7 @@ public final class FieldTags {
 	public static final StringField EXECUTION_ID = new StringField("EXECUTION_ID", 17);
 	public static final StringField LAST_PRICE = new StringField("LAST_PRICE", 31);
 	public static final StringField SEQUENCE_NUMBER = new StringField("SEQUENCE_NUMBER", 34);
-	public static final StringField MESSAGE_TYPE = new StringField("MESSAGE_TYPE", 35);
+	public static final StringField MESSAGE_TYPE = new StringField("MESSAGE_TYPE", 20861);
 	public static final LongField ORDER_ID = new LongField("ORDER_ID", 37);
 	public static final IntField QUANTITY = new IntField("QUANTITY", 38);
 	public static final StringField ORDER_STATUS = new StringField("ORDER_STATUS", 39);
@@ -1353,6 +1353,8 @@ public final class FieldTags {
 	public static final BoolField ELIGIBILITY_OVERRIDE = new BoolField("ELIGIBILITY_OVERRIDE", 20843);
 	/** A record's market data value (control.Record.Fields.IMPACT_TRADE_ELIGIBLE): the contract trades in the app. */
 	public static final BoolField IMPACT_TRADE_ELIGIBLE = new BoolField("IMPACT_TRADE_ELIGIBLE", 11038);
+	/** A record's market data value (control.Record.Fields.HAS_OPTIONS): the contract has an option chain. */
+	public static final BoolField HAS_OPTIONS = new BoolField("HAS_OPTIONS", 11037);
 	public static final StringField SUPERSCRIPT_TEXT = new StringField("SUPERSCRIPT_TEXT", 20844);
 	// Combo records: the conid@exchange of the same combo with its legs flipped, and the flip record's target ("-" = none).
 	public static final StringField FLIP_CONID_EX = new StringField("FLIP_CONID_EX", 20845);

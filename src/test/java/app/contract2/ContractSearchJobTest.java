@@ -46,23 +46,20 @@ public class ContractSearchJobTest {
         return null;
     }
 
-    @Test
-    public void searchFromTheToolbarShowsTheMatchAndOpensItsDetails() throws Exception {
-        AllowedFeatures.typeAheadSearchSetting.state = Boolean.TRUE;
-        app = new StandInLogin();
-        app.mainScreen("demo", "demo123");
+    /** From the main screen: the toolbar's search button, the text searched; the first contract row of the results. */
+    public static View search(StandInLogin app, String text) throws Exception {
         app.find(R.id.search_button).performClick();
         assertTrue("no search screen", app.follow(10000, () -> app.top() instanceof ImpactQueryContractActivity));
-
         EditText editor = (EditText) app.find(R.id.EditTextContractSelect);
-        editor.setText("ACM");
+        editor.setText(text);
         editor.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         RecyclerView results = (RecyclerView) app.find(R.id.type_ahead_result_list);
         assertTrue("no result row", app.follow(10000, () -> resultRow(results) != null));
-        View row = resultRow(results);
-        assertTrue(((TextView) row.findViewById(R.id.SYMBOL)).getText().toString().startsWith("ACME"));
-        assertEquals("Acme Corporation", ((TextView) row.findViewById(R.id.DESCRIPTION)).getText().toString());
+        return resultRow(results);
+    }
 
+    /** Taps the result row; contract details open on it. */
+    public static void openDetails(StandInLogin app, View row) throws Exception {
         android.app.Activity search = app.top();
         row.performClick();
         // as ContractDetailsJobTest: the opener waits for the record (main looper clock) while the screen finishes
@@ -73,7 +70,19 @@ public class ContractSearchJobTest {
         }
         assertTrue("no contract details: " + app.top().getClass().getName(),
                 app.follow(10000, () -> app.top() instanceof ContractDetailsActivity3));
-        // the header names the chosen contract (from a search result: its company name)
-        assertTrue(((TextView) app.find(R.id.primaryText)).getText().toString().toUpperCase().startsWith("ACME"));
+    }
+
+    @Test
+    public void searchFromTheToolbarShowsTheMatchAndOpensItsDetails() throws Exception {
+        AllowedFeatures.typeAheadSearchSetting.state = Boolean.TRUE;
+        app = new StandInLogin();
+        app.mainScreen("demo", "demo123");
+        View row = search(app, "ACM");
+        assertTrue(((TextView) row.findViewById(R.id.SYMBOL)).getText().toString().startsWith("ACME"));
+        assertEquals("Acme Corporation", ((TextView) row.findViewById(R.id.DESCRIPTION)).getText().toString());
+
+        openDetails(app, row);
+        // the header names the chosen contract by its symbol, as from the portfolio (ContractDetailsJobTest)
+        assertEquals("ACME", ((TextView) app.find(R.id.primaryText)).getText().toString());
     }
 }

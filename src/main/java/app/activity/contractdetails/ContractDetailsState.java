@@ -119,9 +119,9 @@ public class ContractDetailsState
         return instrumentInfo;
     }
 
-    /** The exchange the option chain of this contract opens on (the launch's exchange); null without launch args. */
+    /** The symbol the option chain of this contract shows its underlying under (OptionsParams.forContract). */
     public String getOptionsArgs() {
-        return launchArgs != null ? launchArgs.getExchange() : null;
+        return instrumentInfo != null ? instrumentInfo.getSymbol() : null;
     }
 
     public ContractSelectedParcelable getLaunchArgs()

@@ -314,6 +314,7 @@ public class NavMenuBlankActivity extends BaseActivity implements ActivityMarker
 
         Class<? extends Fragment> customClass = AppServices.activityRegistry().portfolioFragment();
         startIntent.putExtra("sab.gt.root.fragment", customClass);
+        startIntent.putExtra("open_in_root", true);
 
         activity.startActivity(startIntent);
     }

@@ -376,6 +376,8 @@ public abstract class QuotesAdapter extends AbstractQuoteTable {
             if (!subscribe) subscription.enableKeepSubscriptions();
             subscription.setShared(true);
             sharedMode = true;
+            // the rows are the subscription's now: rows scrolled into view get subscribed (updateVisibleRows)
+            markDirty();
         }
     }
 

@@ -115,9 +115,9 @@ class AskBidPriceColumn(key: String?, id: Int) : RecordColumn2(
     override fun formatValue(item: OrderTicket): String {
         val r = item as Record
         val selectedIndex = selectedIndex
-        // Any index other than ask or bid mode yields an empty string.
-        return if (selectedIndex == ImpactOptionChainFragment.ASK_MODE) r.askPrice()
-        else if (selectedIndex == ImpactOptionChainFragment.BID_MODE) r.bidPrice() else ""
+        // Any index other than ask or bid mode yields an empty string, as does a value the record doesn't have (yet).
+        return if (selectedIndex == ImpactOptionChainFragment.ASK_MODE) r.askPrice() ?: ""
+        else if (selectedIndex == ImpactOptionChainFragment.BID_MODE) r.bidPrice() ?: "" else ""
     }
 
     override fun createCell(cellView: View?): ColumnBase {

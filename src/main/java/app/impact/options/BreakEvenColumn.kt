@@ -98,9 +98,9 @@ class BreakEvenColumn(key: String?, id: Int) : RecordColumn2(
     override fun formatValue(item: OrderTicket): String {
         val r = item as Record
         val selectedIndex = selectedIndex
-        // Any index other than ask or bid mode yields an empty string.
-        return if (selectedIndex == ImpactOptionChainFragment.ASK_MODE) r.breakEvenAsk()
-        else if (selectedIndex == ImpactOptionChainFragment.BID_MODE) r.breakEvenBid() else ""
+        // Any index other than ask or bid mode yields an empty string, as does a value the record doesn't have (yet).
+        return if (selectedIndex == ImpactOptionChainFragment.ASK_MODE) r.breakEvenAsk() ?: ""
+        else if (selectedIndex == ImpactOptionChainFragment.BID_MODE) r.breakEvenBid() ?: "" else ""
     }
 
     fun getBreakEvenAltText(item: OrderTicket): String {
@@ -108,8 +108,8 @@ class BreakEvenColumn(key: String?, id: Int) : RecordColumn2(
         val selectedIndex = selectedIndex
 
         // Mirrors formatValue so the detail line always matches the main value's side.
-        return if (selectedIndex == ImpactOptionChainFragment.ASK_MODE) r.breakEvenAskDetails()
-        else if (selectedIndex == ImpactOptionChainFragment.BID_MODE) r.breakEvenBidDetails() else ""
+        return if (selectedIndex == ImpactOptionChainFragment.ASK_MODE) r.breakEvenAskDetails() ?: ""
+        else if (selectedIndex == ImpactOptionChainFragment.BID_MODE) r.breakEvenBidDetails() ?: "" else ""
     }
 
     override fun createCell(cellView: View?): ColumnBase {

@@ -438,7 +438,8 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, tag: 
         object : ResultCallback<ActivityHost?> {
             override fun onResult(t: ActivityHost?) {
                 if (t is ImpactOptionChainFragment) {
-                    underlyingSymbol = startParams.underlying.symbol
+                    // the underlying's conid@exchange (a ContractDescriptor's symbol is only its exchange part)
+                    underlyingSymbol = startParams.underlying.descriptor
                     underlyingRecord = Control.getInstance().getRecordByConid(underlyingSymbol)
                     chainUpdates.setListener(recordListener)
                     // Assumes the underlying record exists for the symbol; a null record throws

@@ -36,7 +36,8 @@ internal class StrikePriceColumn(label: String, weight: Int) :
     override fun getFieldIds(): Array<Int?> = arrayOf<Int?>(MarketDataField.POSITION)
 
     override fun formatValue(record: OrderTicket): String {
-        return (record as Record).positionValue
+        // no position value (none held, or no quote yet): empty, as the row's tint reads it
+        return (record as Record).positionValue ?: ""
     }
 
     override fun createCell(v: View?): ColumnBase {

@@ -303,10 +303,10 @@ public abstract class ChartHelper2 extends LongBounds {
    public static boolean isRecordInactive(Record rec) {
       if (rec != null) {
          Boolean paid = rec.getPaid();
-         // When no paid flag is set, availability from the record details decides; a null record
-         // counts as active.
+         // When no paid flag is set, availability from the record details decides; a null record,
+         // or one whose details have not come yet, counts as active.
          if (null == paid) {
-            return ! rec.getDetails().isAvailable();
+            return rec.getDetails() != null && ! rec.getDetails().isAvailable();
          }
          else {
             return ! paid.booleanValue();

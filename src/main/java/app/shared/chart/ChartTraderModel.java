@@ -514,7 +514,9 @@ public class ChartTraderModel {
      * @return Whether the availability changed
      */
     public boolean updateEstimatedRangeAvailability() {
-        final Boolean currentContractEstimatedPriceAvailability = contract.getEstimatedPriceRangeAvailable();
+        // No contract yet (the chart subscribes after its first layout; the exit strategy screen
+        // pushes its record before that): nothing known, nothing changes.
+        final Boolean currentContractEstimatedPriceAvailability = contract != null ? contract.getEstimatedPriceRangeAvailable() : null;
         // True whenever the availability value differs from the last seen value, including the
         // first change from null.
         final boolean canShowProfitDetails = !CoreUtils.objectsEqual(estimatedPriceRangeAvailable, currentContractEstimatedPriceAvailability);

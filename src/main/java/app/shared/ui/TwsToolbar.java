@@ -201,8 +201,10 @@ public class TwsToolbar extends LinearLayout {
 
     // ---- title ----
 
+    /** The title's text view (callers cast it to TextView), else its holder when a custom view replaced the text. */
     public View getTitleView() {
-        return m_titleView;
+        TextView text = titleText();
+        return text != null ? text : m_titleView;
     }
 
     public Optional<View> getTitleViewOptional() {

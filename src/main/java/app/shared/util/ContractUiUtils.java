@@ -61,7 +61,7 @@ public abstract class ContractUiUtils {
     return contract != null && !control.Control.getInstance().allowedFeatures().isAlraFenDisabled();
   }
 
-  /** The contract's name as text ("" without a contract): its display name, else its symbol. */
+  /** The contract's name as text ("" without a contract): its display label (symbol, else display name). */
   public static String formatContractName(ContractDescription2 contract) {
     String name = contract == null ? null : contract.getDisplayLabel();
     return name == null ? "" : name;

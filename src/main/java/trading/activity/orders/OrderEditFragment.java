@@ -706,6 +706,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
             Intent intent = new Intent(activity, PostTradeExperienceActivity.class);
             intent.putExtras(requireArguments());
             intent.putExtra("sab.gt.act.order.orderId", orderId);
+            intent.putExtra("sab.gt.activity.conidExchange", record().conidExchange());
             activity.startActivity(intent);
         }
     }

@@ -70,12 +70,8 @@ public class OrderTicketTest {
         }, 0, null, null, false, null);
 
         // the ticket as contract details opens it: a buy of ACME
-        Intent intent = BaseOrderEditFragment.getStartIntent(RuntimeEnvironment.getApplication(), null, null,
-                new ContractSelectedParcelable(new QuotePersistentItem.QuotePersistentItemBuilder(
-                        new ContractDescriptor("100001@NASDAQ")).build()), 'B', null, null, null);
-        OrderEditActivity ticket = Robolectric.buildActivity(OrderEditActivity.class, intent).setup().get();
+        OrderEditActivity ticket = buyTicket();
         OrderEditFragment fragment = (OrderEditFragment) ticket.fragment().getFragment();
-        OrderFlowTest.await("the rules in the ticket", () -> fragment.dataHolder() != null && fragment.dataHolder().getRulesResponse() != null);
         OrderEntryDataHolder holder = fragment.dataHolder();
 
         // order type and time in force picked from the rules' lists, quantity and limit price typed
@@ -119,6 +115,17 @@ public class OrderTicketTest {
             }
         }
         throw new AssertionError("no " + item + " in the ticket");
+    }
+
+    /** The ticket as contract details opens it, a buy of ACME, with its rules from the server. */
+    static OrderEditActivity buyTicket() throws Exception {
+        Intent intent = BaseOrderEditFragment.getStartIntent(RuntimeEnvironment.getApplication(), null, null,
+                new ContractSelectedParcelable(new QuotePersistentItem.QuotePersistentItemBuilder(
+                        new ContractDescriptor("100001@NASDAQ")).build()), 'B', null, null, null);
+        OrderEditActivity ticket = Robolectric.buildActivity(OrderEditActivity.class, intent).setup().get();
+        OrderEditFragment fragment = (OrderEditFragment) ticket.fragment().getFragment();
+        OrderFlowTest.await("the rules in the ticket", () -> fragment.dataHolder() != null && fragment.dataHolder().getRulesResponse() != null);
+        return ticket;
     }
 
     /** Text typed into a ticket field, committed as the field does when the focus leaves it. */

@@ -49,7 +49,10 @@ import app.shared.util.LinksUtils2;
 import app.startup2.AutoLoginHelper;
 import app.strings.UiStrings;
 import app.auth.EncryptedToken;
+import app.client.Client;
 import com.connection.auth2.AuthTokenUtilities;
+import com.connection.auth2.BaseAuthProcessor;
+import com.connection.auth2.BaseAuthTokenSelectProcessor;
 import com.connection.auth2.AuthenticationHandler;
 import com.connection.auth2.LoadedTokenData;
 import com.connection.auth2.LoadedTokenDataList;
@@ -59,6 +62,7 @@ import com.connection.fix.FixUtils;
 import control.AllowedFeatures;
 import control.Control;
 import cookie.CookieReader;
+import dsa.shared.auth.AuthLogic;
 import login.LoginProcessor;
 import login.UserCredentials;
 import login.UserCredentialsForDemoEmail;
@@ -621,8 +625,25 @@ public abstract class BaseLoginLogic {
             case 68: {
                 return BaseUIUtil.createMessageDialogById(activity, StringIds2.login_notice_message, null);
             }
+            case 126: {
+                // the second factor choice (LoginSubscription.LaunchAuthActivityState, auth type 6): the picked
+                // method goes to the select processor (AuthenticationHandler.startSecondFactorSelection)
+                return new SelectAuthDialog(new SelectAuthDialog.SelectAuthListener() {
+                    @Override public Context context() { return activity; }
+                    @Override public void onCancel() { AuthLogic.onCancel(false); }
+                    @Override public void onMethodSelected(EncryptedToken authMethod) { selectSecondFactor(authMethod); }
+                    @Override public void onOtherSelected() { selectSecondFactor(EncryptedToken.OTHER); }
+                }, params);
+            }
         }
         return null;
+    }
+
+    private static void selectSecondFactor(EncryptedToken authMethod) {
+        BaseAuthProcessor processor = Client.getInstance3().getConnection().getAuthProcessor();
+        if (processor instanceof BaseAuthTokenSelectProcessor) {
+            ((BaseAuthTokenSelectProcessor) processor).selectAuthMethod(authMethod);
+        }
     }
 
     public static class SoftKbAlertDialog extends NoticeDialog {

@@ -400,8 +400,10 @@ public final class OptionsUtils {
             super(p);
         }
 
-        public static OptionsParams forContract(ContractDescriptor contract, String exchange, boolean settingsRequested) {
-            return new OptionsParams(new StartParams(contract, exchange, null, null, null, settingsRequested));
+        /** As OptionChainOptions.create: the chain's exchange is the descriptor's, the underlying shown under symbolName. */
+        public static OptionsParams forContract(ContractDescriptor contract, String symbolName, boolean settingsRequested) {
+            return new OptionsParams(new StartParams(contract, contract != null ? contract.getSymbol() : null, symbolName, null, null,
+                    settingsRequested));
         }
 
         public static OptionsParams forUnderlying(ContractDescriptor underlying, String exchange, ContractDescriptor contract) {

@@ -179,9 +179,11 @@ public class LauncherActivity extends AppCompatActivity {
         final BaseClient cl = Client.getInstance3();
         final UserSession session = cl.userSession();
         boolean canBeConnected = session != null && session.isConnected();
-        // Started while logged in read-write (RoRwSwitchLogic.startIfReady): no login follows to run the parked continuation (the ticket of a tapped row), so it is handed on now.
+        // Started while logged in read-write (RoRwSwitchLogic.startIfReady): no login follows to run the parked continuation (the ticket of a tapped row), so it is handed on now,
+        // a parked callback to the screen that asked (the one in front), not to this finishing launcher.
         if (canBeConnected && !cl.isReadOnly() && cl.hasPendingRequests()) {
-            LoginSubscription.runFullAuthAction(Client.getInstance3().getConnection(), this);
+            Activity asking = app.config.AppServices.topActivity();
+            LoginSubscription.runFullAuthAction(Client.getInstance3().getConnection(), asking != null ? asking : this);
             finish();
             return;
         }

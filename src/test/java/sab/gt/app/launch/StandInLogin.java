@@ -76,9 +76,11 @@ public final class StandInLogin {
         } else {
             start(new Intent(app, LauncherActivity.class));
         }
-        follow(45000, () -> find(R.id.log_in_button) != null || find(R.id.edit_username) != null);
-        if (find(R.id.log_in_button) != null) find(R.id.log_in_button).performClick();
-        if (!follow(10000, () -> find(R.id.edit_username) != null)) {
+        // the welcome's "Log in" is tapped when it shows, however late (a loaded machine's start can take over 45 s)
+        if (!follow(55000, () -> {
+            if (find(R.id.log_in_button) != null) find(R.id.log_in_button).performClick();
+            return find(R.id.edit_username) != null;
+        })) {
             throw new IllegalStateException("no login screen: " + top().getClass().getName());
         }
         return top();

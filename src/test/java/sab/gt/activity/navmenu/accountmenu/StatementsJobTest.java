@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 import app.shared.ui.component.GuardedWebView;
+import app.uar.UarDataManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,9 @@ public class StatementsJobTest {
         app = new StandInLogin();
         Activity main = app.mainScreen("demo", "demo123");
         GuardedWebView.state(GuardedWebView.State.AVAILABLE); // a device has a WebView package; Robolectric none
+        // the screen filters its links by the user's access rights: they must have come (a screen opened after the
+        // request's 2 s timeout but before a slow reply gets none: UarDataManager.processFail, then an empty filter)
+        assertTrue("no access rights after the login", app.follow(15000, () -> UarDataManager.INSTANCE.getCurrentUarResponse() != null));
 
         main.startActivity(AccountMenuSubActivity.Companion.createIntent(main, AccountMenuSubActivity.SubScreenType.StatementsAndTax));
         assertTrue("no statement links", app.follow(15000, () -> app.top() instanceof AccountMenuSubActivity

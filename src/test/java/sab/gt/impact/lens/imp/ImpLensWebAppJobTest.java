@@ -23,7 +23,7 @@ import webdriver.RestWebAppType;
 
 /**
  * The lens web app (job 41) from the app's start: log in, open it with the intent and extras the navigation
- * menu's IMPACT_LENS item carries (NavMenuBuilder); its address comes from the links ("B" impact_dashboard), the
+ * menu's IMPACT_LENS item carries (NavMenuBuilder); its address comes from the login's web-apps file (impact_dashboard), the
  * screen shows its web app holder and its container resumes whole.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,8 +48,8 @@ public class ImpLensWebAppJobTest {
 
         assertTrue("lens screen did not open", app.follow(10000, () -> app.top() instanceof ImpactImpLensWebAppActivity
                 && app.find(R.id.web_app_fragment_holder) != null));
-        assertTrue("no lens address from the links", app.follow(10000, () -> RestWebAppDescriptor.byType(RestWebAppType.IMPACT_LENS) != null));
-        assertEquals("http://127.0.0.1:" + app.server.getHttpPort() + "/webapps/impact_dashboard",
+        assertTrue("no lens address from the web-apps file", app.follow(10000, () -> RestWebAppDescriptor.byType(RestWebAppType.IMPACT_LENS) != null));
+        assertEquals("http://127.0.0.1:" + app.server.getHttpPort() + "/webapps/impact_dashboard/",
                 RestWebAppDescriptor.byType(RestWebAppType.IMPACT_LENS).getUrlSpec().getBaseUrl());
         // its container resumed whole (the account chooser per toolbar, then the account listener), though the menu's
         // intent carries no web app params (display rules null)

@@ -1,0 +1,149 @@
+package sab.gt.activity.converter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+import app.activity.base.BaseActivity;
+import app.converter.CurrencyAdapter;
+import app.currency.CashBalance;
+import app.currency.CashPositionsManager;
+import app.shared.persistent.UserPersistentStorage;
+import app.shared.ui.component.TwsSlider;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import control.Control;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import sab.gt.app.R;
+import sab.gt.app.launch.StandInLogin;
+import sab.gt.impact.converter.ImpactConverterFragment;
+import sab.gt.impact.converter.ImpactConverterFromFragment;
+import sab.gt.impact.converter.ImpactConverterPostTradeFragment;
+import sab.gt.impact.converter.ImpactConverterPreviewBottomSheetDialog;
+import sab.gt.impact.converter.ImpactCurrencyConverterActivity;
+
+/**
+ * Job 33: demo (USD 100000 at the stand-in) opens the converter as the account page's "Convert currency" does
+ * (UiHelper.openConverter), picks USD -> EUR, enters 1000 USD, slides to transmit; the conversion is a market order
+ * on EUR.USD whose fill moves the balances: the converter, opened again, offers the EUR bought.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port-xhdpi")
+public class ConverterJobTest {
+
+    private StandInLogin app;
+
+    @After
+    public void logOut() {
+        if (app != null) app.close();
+    }
+
+    /** The balance of the currency in the spinner's list, or null when not listed (CashBalance rows). */
+    private CashBalance balance(int spinner, String symbol) {
+        Spinner s = (Spinner) app.find(spinner);
+        CurrencyAdapter adapter = s == null ? null : (CurrencyAdapter) s.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            CashBalance b = (CashBalance) adapter.getItem(i);
+            if (b != null && symbol.equals(b.getSymbol())) return b;
+        }
+        return null;
+    }
+
+    private void select(int spinner, String symbol) {
+        assertTrue("no " + symbol, app.follow(10000, () -> balance(spinner, symbol) != null));
+        Spinner s = (Spinner) app.find(spinner);
+        s.setSelection(((CurrencyAdapter) s.getAdapter()).positionOf(balance(spinner, symbol)));
+    }
+
+    private Activity openConverter(Activity from) {
+        ConverterActivity.startActivity((BaseActivity) from, null);
+        assertTrue("no converter", app.follow(10000, () -> app.top() instanceof ConverterActivity));
+        return app.top();
+    }
+
+    @Test
+    public void convertsDollarsToEuros() throws Exception {
+        app = new StandInLogin();
+        Activity main = app.mainScreen("demo", "demo123");
+        // the account page offers "Convert currency" (UiHelper.addConvertCurrencyConfig) when the session may convert
+        assertTrue(Control.getInstance().getCapabilities().canConvertCurrency());
+        Activity converter = openConverter(main);
+
+        select(R.id.from_currency_spinner, "USD");
+        TextView fromBalance = (TextView) app.find(R.id.from_balance);
+        assertTrue("from balance: " + fromBalance.getText(), app.follow(5000, () -> fromBalance.getText().toString().contains("100000")));
+        select(R.id.to_currency_spinner, "EUR");
+        TextView rate = (TextView) app.find(R.id.currency_rate);
+        assertTrue("rate: " + rate.getText(), app.follow(5000, () -> rate.getText().toString().matches("1 USD = 0\\.9\\d* EUR")));
+
+        ((CurrencyAmountEditor) app.find(R.id.from_amount_spinner)).setSelection("1000");
+        CurrencyAmountEditor to = (CurrencyAmountEditor) app.find(R.id.to_amount_spinner);
+        assertTrue("to amount: " + to.getText(), app.follow(3000, () -> to.getText().toString().matches("9[0-3]\\d")));
+
+        // the terms once accepted (the terms dialog's store; its dialog 94 comes through onCreateDialog(int, Bundle),
+        // which Robolectric's showDialog does not call), then the slide: the order goes, its fill closes the screen
+        UserPersistentStorage.getInstance().setTermsAccepted(true);
+        TwsSlider slider = (TwsSlider) app.find(R.id.SliderTransmit);
+        slider.listener.onSlideComplete(slider);
+        assertTrue("converter still open", app.follow(10000, converter::isFinishing));
+
+        openConverter(app.top());
+        assertTrue("no EUR balance", app.follow(10000, () -> balance(R.id.from_currency_spinner, "EUR") != null));
+        double euros = balance(R.id.from_currency_spinner, "EUR").getAmount();
+        assertTrue("EUR " + euros, euros > 900 && euros < 935);
+        assertEquals(100000 - 1000, balance(R.id.from_currency_spinner, "USD").getAmount(), 10);
+    }
+
+    /** Taps the view showing the text on the top screen, or the clickable cell holding it; false if none. */
+    private boolean tap(String text) {
+        View v = StandInLogin.withText(app.top().getWindow().getDecorView(), text);
+        while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        if (v != null) v.performClick();
+        return v != null;
+    }
+
+    /** The view of the converter step's bottom sheet shown under the tag, or null. */
+    private static View sheet(ImpactCurrencyConverterActivity converter, String tag) {
+        Fragment f = converter.fragment() == null ? null : converter.fragment().getChildFragmentManager().findFragmentByTag(tag);
+        return f == null ? null : f.getView();
+    }
+
+    /**
+     * The Impact converter (PlatformBridge2.converterIntent on internal builds, the Impact portfolio's conversion
+     * options): To EUR, From USD, 1000 USD; the alert's Continue opens the preview with the stand-in's currency impact
+     * (OrderPreviewResponse.getConversion); Convert sends the FX order, whose fill shows the result step and moves
+     * the cash balances.
+     */
+    @Test
+    public void impactConverterConvertsDollarsToEuros() throws Exception {
+        app = new StandInLogin();
+        ImpactCurrencyConverterActivity.startActivity((FragmentActivity) app.mainScreen("demo", "demo123"));
+        assertTrue("no To step", app.follow(10000, () -> app.top() instanceof ImpactCurrencyConverterActivity && tap("EUR")));
+        ImpactCurrencyConverterActivity converter = (ImpactCurrencyConverterActivity) app.top();
+        assertTrue("no From step", app.follow(10000, () -> converter.fragment() instanceof ImpactConverterFromFragment && tap("USD")));
+        assertTrue("no amounts step", app.follow(10000, () -> converter.fragment() instanceof ImpactConverterFragment));
+        ((TextView) app.find(R.id.from_input)).setText("1000");
+        app.find(R.id.preview_conversion).performClick();
+        assertTrue("no alert", app.follow(5000, () -> sheet(converter, "") != null));
+        sheet(converter, "").findViewById(R.id.continue_button).performClick();
+
+        String tag = ImpactConverterPreviewBottomSheetDialog.TAG;
+        assertTrue("no currency impact", app.follow(5000, () -> sheet(converter, tag) != null && ((TextView) sheet(converter, tag)
+                .findViewById(R.id.to_currency_after_conversion)).getText().toString().matches("9[0-3]\\d")));
+        assertTrue(((TextView) sheet(converter, tag).findViewById(R.id.from_currency_after_conversion)).getText().toString().startsWith("98,99"));
+        sheet(converter, tag).findViewById(R.id.convert).performClick();
+        assertTrue("no result step", app.follow(10000, () -> converter.fragment() instanceof ImpactConverterPostTradeFragment));
+        // "convert again": a fresh converter loads the cash balances the fill moved
+        app.find(R.id.secondary_action).performClick();
+        assertTrue("EUR not bought", app.follow(10000, () -> CashPositionsManager.INSTANCE.positions.get("EUR") != null
+                && ((CashBalance) CashPositionsManager.INSTANCE.positions.get("EUR")).getAmount() > 900));
+        assertEquals(100000 - 1000, ((CashBalance) CashPositionsManager.INSTANCE.positions.get("USD")).getAmount(), 10);
+    }
+}

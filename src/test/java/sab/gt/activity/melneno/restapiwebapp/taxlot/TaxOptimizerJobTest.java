@@ -1,0 +1,66 @@
+package sab.gt.activity.melneno.restapiwebapp.taxlot;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import app.contract2.ContractSearchJobTest;
+import app.shared.ui.component.GuardedWebView;
+import control.AllowedFeatures;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import sab.gt.activity.calendar.CalendarFlowTest;
+import sab.gt.app.R;
+import sab.gt.app.launch.StandInLogin;
+
+/**
+ * The tax optimiser (job 35) from the app's start: alice holds ACME in her tax-lots account; on ACME's contract details
+ * the position section offers "Tax lots" (feature TAX_LOTS, the record's TAX_LOTS_AVAILABLE), which opens the tax
+ * optimiser web app on the page the stand-in's web apps file names for "taxopt", signed in, for her account.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port-xhdpi")
+public class TaxOptimizerJobTest {
+    private StandInLogin app;
+
+    @After
+    public void stop() {
+        AllowedFeatures.typeAheadSearchSetting.state = null;
+        GuardedWebView.state(null);
+        if (app != null) app.close();
+    }
+
+    /** The button of the screen showing the text, or null. */
+    private static Button button(View v, String text) {
+        if (v instanceof Button && text.contentEquals(((Button) v).getText())) return (Button) v;
+        for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++) {
+            Button b = button(((ViewGroup) v).getChildAt(k), text);
+            if (b != null) return b;
+        }
+        return null;
+    }
+
+    @Test
+    public void taxLotsOfAPositionOpenTheTaxOptimiser() throws Exception {
+        AllowedFeatures.typeAheadSearchSetting.state = Boolean.TRUE;
+        app = new StandInLogin();
+        app.mainScreen("alice", "wonderland");
+        GuardedWebView.state(GuardedWebView.State.AVAILABLE); // a device has a WebView package; Robolectric none
+        ContractSearchJobTest.openDetails(app, ContractSearchJobTest.search(app, "ACM"));
+
+        String taxLots = app.top().getString(R.string.TAX_LOTS);
+        assertTrue("no tax lots button", app.follow(15000, () -> button(app.top().getWindow().getDecorView(), taxLots) != null));
+        button(app.top().getWindow().getDecorView(), taxLots).performClick();
+
+        String page = "http://127.0.0.1:" + app.server.getHttpPort() + "/webapps/taxopt";
+        assertTrue("tax optimiser not loaded: " + app.top(), app.follow(15000, () -> {
+            String url = app.top() instanceof TaxOptimizerWebAppActivity
+                    ? CalendarFlowTest.loadedUrl(app.top().getWindow().getDecorView()) : null;
+            return url != null && url.startsWith(page) && url.contains("session=") && url.contains("acctId=U200001");
+        }));
+    }
+}

@@ -1,0 +1,235 @@
+/*
+ * Stand-in server part (not the product's server): the option chains of the stand-in's stocks and ETFs, derived from
+ * the underlying's price (instruments.txt / Prices): weekly expiries (Fridays; the third of a month is the regular
+ * one), strikes around the previous close, call/put quotes from a Black-Scholes value at the underlying's last price.
+ */
+package standin;
+
+import fix.tag.FieldTags;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
+import java.time.temporal.TemporalAdjusters;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.function.Consumer;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * "OD" (chart2.OptionRequest) by REQUEST_TYPE: E / R (SYMBOL = the underlying's conid@exchange) -> JSON_DATA {"exchanges",
+ * "current_exchange", "expirations":[{id, date yyyyMMdd, regular, trading_class}], "current_expiration"}
+ * (chart2.ExpirationsResponseHandler); C (EXPIRATION_ID) -> JSON_DATA {"currency", "contracts":[{strike, call, put}]}
+ * with call/put the options' conid@exchange (chart2.ContractsResponseHandler); S (SYMBOL = an option, VALUE = contracts)
+ * -> the summary of buying it (chart2.SummaryResponseHandler, see summary); P (the same) -> its profit/loss curve (see
+ * chart). Errors: SUCCESS false + TEXT (P: RESULT_OK false + ERROR_TEXT).
+ * An option's conid names its underlying, expiry, strike and right (see conid), so its quotes are computed on demand.
+ */
+final class Options {
+    static final String EXCHANGE = "SMART";
+    private static final int BASE = 200000000;
+    private static final int EXPIRIES = 6;
+    /** Strikes per side of the at-the-money strike. */
+    private static final int SIDE = 10;
+    private static final double VOLATILITY = 0.3;
+    private static final DateTimeFormatter DAY = DateTimeFormatter.BASIC_ISO_DATE;
+    /** The options quoted so far, per server (one instrument per conid: a quote's unsubscribe finds it again). */
+    private static final Map<Prices, Map<Integer, Prices.Instrument>> QUOTED = new WeakHashMap<>();
+
+    private Options() {
+    }
+
+    /** The underlyings with a chain: stocks and ETFs (Session sends their records HAS_OPTIONS). */
+    static boolean hasChain(Prices.Instrument i) {
+        return "STK".equals(i.secType) || "ETF".equals(i.secType);
+    }
+
+    static boolean answer(Fix.In m, Prices prices, Consumer<Fix.Out> send) {
+        String type = m.get(FieldTags.REQUEST_TYPE);
+        if (!"E".equals(type) && !"R".equals(type) && !"C".equals(type) && !"S".equals(type) && !"P".equals(type)) {
+            return false;
+        }
+        Fix.Out reply = Fix.Out.reply("OD", m);
+        if ("S".equals(type) || "P".equals(type)) {
+            if ("S".equals(type)) {
+                summary(reply, prices, m.get(FieldTags.SYMBOL), m.get(FieldTags.VALUE));
+            } else {
+                chart(reply, prices, m.get(FieldTags.SYMBOL), m.get(FieldTags.VALUE));
+            }
+            send.accept(reply);
+            return true;
+        }
+        try {
+            JSONObject json = "C".equals(type) ? contracts(prices, m.get(FieldTags.EXPIRATION_ID))
+                    : expirations(prices.find(m.get(FieldTags.SYMBOL)));
+            reply.put(FieldTags.JSON_DATA, json.toString());
+        } catch (IllegalArgumentException | JSONException e) {
+            reply.put(FieldTags.SUCCESS, false).put(FieldTags.TEXT, e.getMessage());
+        }
+        send.accept(reply);
+        return true;
+    }
+
+    /** The Fridays of the next EXPIRIES weeks. */
+    private static LocalDate expiry(int index) {
+        return LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.FRIDAY)).plusWeeks(index);
+    }
+
+    private static JSONObject expirations(Prices.Instrument u) throws JSONException {
+        if (u == null || !hasChain(u)) {
+            throw new IllegalArgumentException("No options for this contract");
+        }
+        JSONArray expirations = new JSONArray();
+        for (int e = 0; e < EXPIRIES; e++) {
+            LocalDate day = expiry(e);
+            expirations.put(new JSONObject().put("id", u.conid + "_" + e).put("date", day.format(DAY))
+                    .put("regular", (day.getDayOfMonth() - 1) / 7 == 2).put("trading_class", ""));
+        }
+        return new JSONObject().put("exchanges", new JSONArray().put(EXCHANGE)).put("current_exchange", EXCHANGE)
+                .put("expirations", expirations).put("current_expiration", u.conid + "_0");
+    }
+
+    private static JSONObject contracts(Prices prices, String expirationId) throws JSONException {
+        String[] id = expirationId == null ? new String[0] : expirationId.split("_");
+        Prices.Instrument u = id.length == 2 ? prices.find(id[0]) : null;
+        if (u == null || !hasChain(u)) {
+            throw new IllegalArgumentException("Unknown expiration " + expirationId);
+        }
+        int e = Integer.parseInt(id[1]);
+        JSONArray contracts = new JSONArray();
+        for (int k = 0; k <= 2 * SIDE; k++) {
+            contracts.put(new JSONObject().put("strike", Prices.format(strike(u, k)))
+                    .put("call", conid(u, e, k, false) + "@" + EXCHANGE).put("put", conid(u, e, k, true) + "@" + EXCHANGE));
+        }
+        return new JSONObject().put("currency", u.currency).put("contracts", contracts);
+    }
+
+    /** Strike step by price: 1 under 50, 2.5 under 200, else 5. */
+    private static double step(Prices.Instrument u) {
+        return u.close < 50 ? 1 : u.close < 200 ? 2.5 : 5;
+    }
+
+    /** Strike k (0..2*SIDE) around the previous close (fixed for the day, so an option's conid keeps its strike). */
+    private static double strike(Prices.Instrument u, int k) {
+        double step = step(u);
+        return Math.max(step, (Math.round(u.close / step) + k - SIDE) * step);
+    }
+
+    private static int conid(Prices.Instrument u, int expiry, int k, boolean put) {
+        return BASE + (u.conid % 100000) * 1000 + expiry * 100 + k * 2 + (put ? 1 : 0);
+    }
+
+    /** The option of an option conid (conid, conid@exchange, conid;;;) with its quote at the underlying's last; else null. */
+    static Prices.Instrument find(Prices prices, String conidEx) {
+        int conid;
+        try {
+            conid = Integer.parseInt(conidEx == null ? "" : conidEx.split("[@;]")[0].trim()); // conid@exchange or a one-leg "conid;;;"
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        int rest = conid - BASE;
+        Prices.Instrument u = rest < 0 ? null : prices.get(100000 + rest / 1000);
+        int e = rest % 1000 / 100;
+        int k = rest % 100 / 2;
+        if (u == null || !hasChain(u) || e >= EXPIRIES || k > 2 * SIDE) {
+            return null;
+        }
+        boolean put = rest % 2 == 1;
+        LocalDate day = expiry(e);
+        double strike = strike(u, k);
+        double price;
+        synchronized (prices) {
+            price = value(u.last, strike, Math.max(1, ChronoUnit.DAYS.between(LocalDate.now(), day)) / 365.0, put);
+        }
+        String symbol = u.symbol + " " + day.format(DAY) + " " + Prices.format(strike) + (put ? " P" : " C");
+        double last = Math.max(0.01, Math.round(price * 100) / 100.0);
+        Prices.Instrument o;
+        synchronized (QUOTED) { // the first quote's value stands as the close (today's change is measured from it)
+            o = QUOTED.computeIfAbsent(prices, p -> new HashMap<>()).computeIfAbsent(conid, c -> new Prices.Instrument(c,
+                    symbol, "OPT", EXCHANGE, u.currency, u.name + (put ? " Put" : " Call"), last, 0.01));
+        }
+        o.last = last;
+        o.bid = Math.max(0.01, o.last - 0.05);
+        o.ask = o.last + 0.05;
+        o.bidSize = 10;
+        o.askSize = 10;
+        return o;
+    }
+
+    /**
+     * "S" (ImpactOptPerfDetailFragment's summary) of buying VALUE contracts (100 shares each) of the option SYMBOL at its
+     * ask: MAX_LOSS the premium paid, MAX_RETURN unlimited (call) or strike less premium (put), BREAK_EVEN_VALUES
+     * strike +/- premium, PROBABILITY of ending beyond the break-even (the same lognormal model as the quotes).
+     */
+    private static void summary(Fix.Out reply, Prices prices, String symbol, String value) {
+        Prices.Instrument o = find(prices, symbol);
+        if (o == null) {
+            reply.put(FieldTags.SUCCESS, false).put(FieldTags.TEXT, "Unknown option " + symbol);
+            return;
+        }
+        int rest = o.conid - BASE;
+        Prices.Instrument u = prices.get(100000 + rest / 1000);
+        boolean put = rest % 2 == 1;
+        double strike = strike(u, rest % 100 / 2);
+        double t = Math.max(1, ChronoUnit.DAYS.between(LocalDate.now(), expiry(rest % 1000 / 100))) / 365.0;
+        double size = 100 * (value == null || value.isEmpty() ? 1 : Double.parseDouble(value));
+        double breakEven = put ? strike - o.ask : strike + o.ask;
+        double v = VOLATILITY * Math.sqrt(t);
+        double beyond;
+        synchronized (prices) {
+            beyond = cdf((Math.log(u.last / breakEven) - v * v / 2) / v); // P(price at expiry > break-even)
+        }
+        reply.put(FieldTags.MAX_LOSS, Prices.format(o.ask * size));
+        reply.put(FieldTags.MAX_RETURN, put ? Prices.format((strike - o.ask) * size) : "Unlimited");
+        reply.put(FieldTags.BREAK_EVEN_VALUES, Prices.format(breakEven));
+        reply.put(FieldTags.PROBABILITY, Math.round(100 * (put ? 1 - beyond : beyond)) + "%");
+    }
+
+    /**
+     * "P" (ImpactOptPerfDetailFragment's chart, chart2.PerformanceChartHandler) of buying VALUE contracts of the option
+     * SYMBOL at its ask: SERIES_JSON {"series":[{x: the underlying's price at expiry, y: the profit/loss}],
+     * "targetExpiration"} over the strike +/- 25%, in 41 steps.
+     */
+    private static void chart(Fix.Out reply, Prices prices, String symbol, String value) {
+        Prices.Instrument o = find(prices, symbol);
+        if (o == null) {
+            reply.put(FieldTags.RESULT_OK, false).put(FieldTags.ERROR_TEXT, "Unknown option " + symbol);
+            return;
+        }
+        int rest = o.conid - BASE;
+        boolean put = rest % 2 == 1;
+        double strike = strike(prices.get(100000 + rest / 1000), rest % 100 / 2);
+        double size = 100 * (value == null || value.isEmpty() ? 1 : Double.parseDouble(value));
+        JSONArray series = new JSONArray();
+        try {
+            for (int k = 0; k <= 40; k++) {
+                double x = Math.round(strike * (75 + 1.25 * k)) / 100.0;
+                double pay = Math.max(0, put ? strike - x : x - strike);
+                series.put(new JSONObject().put("x", x).put("y", Math.round((pay - o.ask) * size * 100) / 100.0));
+            }
+            reply.put(FieldTags.SERIES_JSON, new JSONObject().put("series", series)
+                    .put("targetExpiration", expiry(rest % 1000 / 100).format(DAY)).toString());
+        } catch (JSONException e) {
+            reply.put(FieldTags.RESULT_OK, false).put(FieldTags.ERROR_TEXT, e.getMessage());
+        }
+    }
+
+    /** Black-Scholes value (no rates, no dividends) of a call or put: spot s, strike x, t years. */
+    static double value(double s, double x, double t, boolean put) {
+        double v = VOLATILITY * Math.sqrt(t);
+        double d1 = (Math.log(s / x) + v * v / 2) / v;
+        double call = s * cdf(d1) - x * cdf(d1 - v);
+        return put ? call - s + x : call;
+    }
+
+    /** The standard normal distribution function (Abramowitz-Stegun 26.2.17). */
+    private static double cdf(double z) {
+        double t = 1 / (1 + 0.2316419 * Math.abs(z));
+        double p = Math.exp(-z * z / 2) / Math.sqrt(2 * Math.PI)
+                * t * (0.319381530 + t * (-0.356563782 + t * (1.781477937 + t * (-1.821255978 + t * 1.330274429))));
+        return z >= 0 ? 1 - p : p;
+    }
+}
