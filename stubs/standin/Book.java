@@ -209,7 +209,7 @@ final class Book {
                     Account a = kv.length == 2 ? accounts.get(kv[0].trim()) : null;
                     for (String holding : a != null ? kv[1].split("\\+") : new String[0]) {
                         String[] sq = holding.split("[=@]");
-                        Prices.Instrument i = prices.bySymbol(sq[0].trim());
+                        Prices.Instrument i = prices.find(sq[0].trim()); // a symbol, or an option's conid (Options)
                         if (i == null || sq.length != 3) {
                             throw new IOException("bad position " + holding + " in: " + line);
                         }

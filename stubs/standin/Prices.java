@@ -123,7 +123,7 @@ final class Prices {
     }
 
     synchronized Instrument get(int conid) {
-        return byConid.get(conid);
+        return byConid.containsKey(conid) ? byConid.get(conid) : Options.find(this, String.valueOf(conid)); // an option: Options
     }
 
     /** The instrument named by "conid", "conid@exchange" or "conid@exchange@..."; null if none. */
@@ -137,7 +137,7 @@ final class Prices {
             head = head.substring(0, at);
         }
         try {
-            return byConid.get(Integer.parseInt(head.trim()));
+            return get(Integer.parseInt(head.trim()));
         } catch (NumberFormatException e) {
             return bySymbol(conidEx);
         }

@@ -616,6 +616,7 @@ final class Session implements Book.Listener {
         if (held != 0) {
             o.put(FieldTags.FORMATTED_POSITION, Prices.format(held) + " " + i.symbol);
             o.put(FieldTags.POSITION, Prices.format(held)); // the position the contract details' position section shows
+            if ("OPT".equals(i.secType)) o.put(control.Record.Fields.EXERCISABLE, true); // a held option: Exercise (job 34)
             o.put(FieldTags.TAX_LOTS_AVAILABLE, taxLots ? "true" : "false");
         }
     }

@@ -1355,6 +1355,8 @@ public final class FieldTags {
 	public static final BoolField IMPACT_TRADE_ELIGIBLE = new BoolField("IMPACT_TRADE_ELIGIBLE", 11038);
 	/** A record's market data value (control.Record.Fields.HAS_OPTIONS): the contract has an option chain. */
 	public static final BoolField HAS_OPTIONS = new BoolField("HAS_OPTIONS", 11037);
+	/** A record's market data value (control.Record.Fields.EXERCISABLE): the held option can be exercised. */
+	public static final BoolField EXERCISABLE = new BoolField("EXERCISABLE", 11052);
 	public static final StringField SUPERSCRIPT_TEXT = new StringField("SUPERSCRIPT_TEXT", 20844);
 	// Combo records: the conid@exchange of the same combo with its legs flipped, and the flip record's target ("-" = none).
 	public static final StringField FLIP_CONID_EX = new StringField("FLIP_CONID_EX", 20845);

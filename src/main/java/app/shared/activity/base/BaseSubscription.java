@@ -958,18 +958,21 @@ public abstract class BaseSubscription {
 
     /**
      * The screen owning this subscription is finished (completed) or collapsed; a completed
-     * subscription unsubscribes and leaves the registry.
+     * subscription unsubscribes and leaves the registry. A completed one keeps its activity: the
+     * screen's pause unbinds it, and BaseSingleFragmentActivity.changeFragment completes the
+     * activity's own subscription on every fragment swap while the activity still shows it.
      */
     public void cleanUp(boolean completed) {
         logger().log(".cleanUp completed=" + completed, true);
         cancelTasks();
-        unbind();
         if (completed) {
             unsubscribe(true);
             // registerKey puts the placeholder in this subscription's slot
             if (SubscriptionManager.getSubscription(key) == this) {
                 SubscriptionManager.registerKey(key);
             }
+        } else {
+            unbind();
         }
     }
 

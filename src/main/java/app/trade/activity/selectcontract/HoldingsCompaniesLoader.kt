@@ -16,7 +16,7 @@ import shared.app.BaseTwsPlatform
  * Caches the stock-type holdings companies across activity bindings. A null list means nothing has
  * been loaded yet.
  */
-class HoldingsCompaniesLoader(key: BaseSubscription.SubscriptionKey) : ActivityStateHost(key) {
+open class HoldingsCompaniesLoader(key: BaseSubscription.SubscriptionKey) : ActivityStateHost(key) {
     private var companies: ArrayList<Record>? = null
     private val contractsKey = "contracts"
     private val conidExKey = "conidEx"

@@ -1,15 +1,19 @@
 package app.trade.activity.selectcontract;
 
-import app.activity.base.ActivitySubscription;
 import app.shared.activity.base.BaseSubscription;
 
 /**
  * State holder of SwapHoldingsActivity: keeps the screen registered under its key across
- * recreation; the activity loads and shows the holdings itself.
+ * recreation and loads the holdings' companies (HoldingsCompaniesLoader) when the screen subscribes.
  */
-public class SwapHoldingsSubscription extends ActivitySubscription {
+public class SwapHoldingsSubscription extends HoldingsCompaniesLoader {
 
     public SwapHoldingsSubscription(BaseSubscription.SubscriptionKey key) {
         super(key);
+    }
+
+    @Override
+    public void onSubscribe() {
+        loadCompanies();
     }
 }

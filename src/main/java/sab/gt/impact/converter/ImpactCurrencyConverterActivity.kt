@@ -163,15 +163,6 @@ class ImpactCurrencyConverterActivity : BaseSingleFragmentActivity<ImpactConvert
     }
   }
   
-  /**
-   * A fragment swap completes the activity's own subscription (changeFragment's cleanUpOnCollapse), which lets go
-   * of this activity: the next steps (preview, order status -> result step) reach the activity through it.
-   */
-  override fun onFragmentChanged(replace: Boolean?) {
-    super.onFragmentChanged(replace)
-    getSubscription().bind(this)
-  }
-  
   fun accountChanged() {
     clearFragmentBackStack()
   }

@@ -334,7 +334,8 @@ public class RestWebAppUrlLogic {
         if (isEmbedded()) {
             UrlParams.appendParam(url, "isEmbedded", "1");
         }
-        if (requiresContract() && addContractId()) {
+        // The contract the logic names (getConid: the params' one, or a subclass's such as the tax optimiser's).
+        if (addContractId()) {
             Integer conid = getConid();
             if (conid != null) {
                 UrlParams.appendParam(url, "conid", conid.intValue());

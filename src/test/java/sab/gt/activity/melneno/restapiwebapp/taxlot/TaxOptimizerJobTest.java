@@ -3,8 +3,6 @@ package sab.gt.activity.melneno.restapiwebapp.taxlot;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import app.contract2.ContractSearchJobTest;
 import app.shared.ui.component.GuardedWebView;
 import control.AllowedFeatures;
@@ -34,16 +32,6 @@ public class TaxOptimizerJobTest {
         if (app != null) app.close();
     }
 
-    /** The button of the screen showing the text, or null. */
-    private static Button button(View v, String text) {
-        if (v instanceof Button && text.contentEquals(((Button) v).getText())) return (Button) v;
-        for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++) {
-            Button b = button(((ViewGroup) v).getChildAt(k), text);
-            if (b != null) return b;
-        }
-        return null;
-    }
-
     @Test
     public void taxLotsOfAPositionOpenTheTaxOptimiser() throws Exception {
         AllowedFeatures.typeAheadSearchSetting.state = Boolean.TRUE;
@@ -53,14 +41,15 @@ public class TaxOptimizerJobTest {
         ContractSearchJobTest.openDetails(app, ContractSearchJobTest.search(app, "ACM"));
 
         String taxLots = app.top().getString(R.string.TAX_LOTS);
-        assertTrue("no tax lots button", app.follow(15000, () -> button(app.top().getWindow().getDecorView(), taxLots) != null));
-        button(app.top().getWindow().getDecorView(), taxLots).performClick();
+        assertTrue("no tax lots button", app.follow(15000, () -> StandInLogin.withText(app.top().getWindow().getDecorView(), taxLots) != null));
+        StandInLogin.withText(app.top().getWindow().getDecorView(), taxLots).performClick();
 
         String page = "http://127.0.0.1:" + app.server.getHttpPort() + "/webapps/taxopt";
         assertTrue("tax optimiser not loaded: " + app.top(), app.follow(15000, () -> {
             String url = app.top() instanceof TaxOptimizerWebAppActivity
                     ? CalendarFlowTest.loadedUrl(app.top().getWindow().getDecorView()) : null;
-            return url != null && url.startsWith(page) && url.contains("session=") && url.contains("acctId=U200001");
+            return url != null && url.startsWith(page) && url.contains("session=") && url.contains("acctId=U200001")
+                    && url.contains("conid=100001"); // the lots' contract (TaxOptimizerUrlLogic.getConid)
         }));
     }
 }

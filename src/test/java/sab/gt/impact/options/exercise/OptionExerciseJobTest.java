@@ -1,0 +1,94 @@
+package sab.gt.impact.options.exercise;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import app.activity.exercise.OptionExerciseSubscription;
+import app.activity.portfolio.PortfolioFragment;
+import app.activity.portfolio.PortfolioPageNames;
+import app.activity.portfolio.PortfolioPageSwitcher;
+import app.portfolio.view.PortfolioRow;
+import app.shared.ui.component.GuardedWebView;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import sab.gt.activity.calendar.CalendarFlowTest;
+import sab.gt.app.R;
+import sab.gt.app.launch.StandInLogin;
+import sab.gt.impact.contractdetails3.ContractDetailsActivity3;
+
+/**
+ * Option exercise (job 34) from the app's start: olga holds an ACME call expiring next Friday at the stand-in; her
+ * portfolio's row opens the option's contract details, whose position section offers "Exercise" (a held, exercisable
+ * position), which opens the option exercise web app on the stand-in's option_exercise page; the page's handshake
+ * carries the option's contract, and its closetool request (the exercise done) closes the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port-xhdpi")
+public class OptionExerciseJobTest {
+    private StandInLogin app;
+
+    @After
+    public void stop() {
+        GuardedWebView.state(null);
+        if (app != null) app.close();
+    }
+
+    /** The portfolio page's first row, or null. */
+    private PortfolioFragment page() {
+        for (Fragment f : ((FragmentActivity) app.top()).getSupportFragmentManager().getFragments()) {
+            for (Fragment p : f.getChildFragmentManager().getFragments()) {
+                if (p instanceof PortfolioFragment && ((PortfolioFragment) p).adapter() != null
+                        && !((PortfolioFragment) p).adapter().getDisplayRows().isEmpty()) return (PortfolioFragment) p;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void exerciseOfAHeldOptionOpensTheExerciseScreen() throws Exception {
+        app = new StandInLogin();
+        Activity main = app.mainScreen("olga", "options1");
+        GuardedWebView.state(GuardedWebView.State.AVAILABLE); // a device has a WebView package; Robolectric none
+        ((PortfolioPageSwitcher) main).switchToPortfolioPage(PortfolioPageNames.POSITIONS, true);
+        assertTrue("no portfolio row", app.follow(15000, () -> page() != null));
+        Activity portfolio = app.top();
+        PortfolioRow row = (PortfolioRow) page().adapter().getDisplayRows().get(0);
+        page().onPositionItemClick(0, row, row.getPosition()); // the row's tap (ImpactPortfolioFragment)
+        long end = System.currentTimeMillis() + 20000; // the opener waits for the record (main looper clock)
+        while (System.currentTimeMillis() < end && Shadows.shadowOf(portfolio).peekNextStartedActivity() == null) {
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("no contract details: " + app.top(), app.follow(10000, () -> app.top() instanceof ContractDetailsActivity3));
+
+        String exercise = app.top().getString(R.string.EXERCISE_ROLL);
+        assertTrue("no exercise button", app.follow(15000, () -> StandInLogin.withText(app.top().getWindow().getDecorView(), exercise) != null));
+        StandInLogin.withText(app.top().getWindow().getDecorView(), exercise).performClick();
+
+        String page = "http://127.0.0.1:" + app.server.getHttpPort() + "/webapps/option_exercise";
+        assertTrue("exercise screen not loaded: " + app.top(), app.follow(15000, () -> {
+            String url = app.top() instanceof ImpactOptionExerciseActivity
+                    ? CalendarFlowTest.loadedUrl(app.top().getWindow().getDecorView()) : null;
+            return url != null && url.startsWith(page);
+        }));
+        // the page's handshake gets the held option's contract; its closetool (after the exercise) ends the screen
+        Activity screen = app.top();
+        OptionExerciseSubscription exerciser = ((ImpactOptionExerciseActivity) screen).fragment().getSubscription();
+        JSONObject attributes = new JSONObject(exerciser.preProcessReceivedData(new JSONObject("{\"T\":\"HS\",\"P\":{}}")));
+        assertEquals("setAttribs", attributes.getString("action"));
+        assertEquals("200001020", attributes.getJSONObject("data").getString("CEX").split("@")[0]); // olga's call
+        assertNull(exerciser.preProcessReceivedData(new JSONObject(
+                "{\"T\":\"PR\",\"P\":{\"action\":\"server\",\"data\":{\"param\":\"tws://closetool/\"}}}")));
+        assertTrue("exercise screen not closed", screen.isFinishing());
+    }
+}
