@@ -1411,20 +1411,6 @@ final class Session implements Book.Listener {
         send(reply);
     }
 
-    /** Cash positions ("CP"): the cash of each account of the user by currency. */
-    private void sendCash(Fix.In request) {
-        Fix.Out reply = Fix.Out.reply("CP", request);
-        synchronized (book) {
-            for (String id : user.accounts) {
-                Book.Account a = book.account(id);
-                reply.put(FieldTags.ACCOUNT, a.id);
-                reply.put(FieldTags.CURRENCY, a.currency);
-                reply.put(FieldTags.AMOUNT, a.cash);
-            }
-        }
-        send(reply);
-    }
-
     private void pushPortfolioAndAccounts() {
         for (String type : new String[]{"PF", "PX", "PT", "PE"}) {
             In stream = streams.get(type);
