@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.app.Dialog;
-import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,12 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 import standin.SecondFactor;
@@ -33,7 +25,7 @@ import standin.SecondFactor;
  * shows for that challenge logs in. A user with two token devices ("erin") chooses one first; a wrong code is refused.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp-port-xhdpi", shadows = SecondFactorLoginTest.ShadowDialogArgs.class)
+@Config(qualifiers = "w411dp-h891dp-port-xhdpi")
 public class SecondFactorLoginTest {
     /** The token secret of dave and erin (users.txt). */
     private static final String SECRET = "3132333435363738393031323334353637383930";
@@ -80,25 +72,5 @@ public class SecondFactorLoginTest {
         String code = SecondFactor.code(SECRET, shown.substring(shown.length() - 8));
         ((EditText) app.find(R.id.edit_auth_code)).setText(right ? code : code.substring(0, 7) + (code.charAt(7) == '0' ? '1' : '0'));
         app.find(R.id.button_submit).performClick();
-    }
-
-    /**
-     * Activity.showDialog(id, args) as the platform runs it: onCreateDialog(id, args) makes the dialog (Robolectric's
-     * own shadow asks onCreateDialog(id) only, and the app makes the choice dialog 126 from its args).
-     */
-    @Implements(Activity.class)
-    public static class ShadowDialogArgs extends ShadowActivity {
-        @RealObject
-        private Activity activity;
-
-        @Implementation
-        @Override
-        protected boolean showDialog(int id, Bundle args) {
-            Dialog dialog = args == null ? null : ReflectionHelpers.callInstanceMethod(activity, "onCreateDialog",
-                    ReflectionHelpers.ClassParameter.from(int.class, id), ReflectionHelpers.ClassParameter.from(Bundle.class, args));
-            if (dialog == null) return super.showDialog(id, args);
-            dialog.show();
-            return true;
-        }
     }
 }

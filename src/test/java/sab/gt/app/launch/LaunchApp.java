@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import app.shared.persistent.AppConfig;
+import app.shared.ui.TwsToolbar;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,9 +37,10 @@ import standin.StandInServer;
 /**
  * The start for a person: runs the launcher activity of the manifest in the app's Application under
  * Robolectric, prints the screen (view tree with texts), saves a PNG, and takes commands from standard input:
- *   tap TEXT | tap #id      click the view showing TEXT, or the view with that id
+ *   tap TEXT | tap #id      click the view showing TEXT (or described as TEXT, shown in [ ]), or the view with that id
  *   type #id TEXT           put TEXT into a field
  *   back | menu TITLE       the back key | a menu item by its title
+ *   nav                     the toolbar's navigation icon (drawer, account menu, back or close; it has no text or id)
  *   wait MS                 let MS milliseconds pass (the app's timers and the network)
  *   show | quit
  *   mvn -q test-compile exec:exec@launch   (add  < commands.txt  to script it)
@@ -82,13 +84,17 @@ public class LaunchApp {
                     case "show": break;
                     case "wait": settle(Long.parseLong(w[1])); break;
                     case "back": top().onBackPressed(); break;
+                    case "nav": navigationIcon().performClick(); break;
                     case "tap": find(line.substring(4).trim()).performClick(); break;
                     case "type": ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
                     case "menu": Shadows.shadowOf(top()).clickMenuItem(menuId(line.substring(5).trim())); break;
                     default: System.out.println("? " + line); continue;
                 }
             } catch (RuntimeException e) {
-                System.out.println("! " + e);
+                Throwable cause = e;
+                while (cause.getCause() != null) cause = cause.getCause();
+                System.out.println("! " + e + (cause != e ? " <- " + cause : ""));
+                if (cause != e) cause.printStackTrace(System.out);
             }
             settle(300);
             show();
@@ -136,7 +142,8 @@ public class LaunchApp {
     private View find(View v, String what) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (what.startsWith("#") ? what.substring(1).equals(idName(v))
-                : v instanceof TextView && what.equalsIgnoreCase(((TextView) v).getText().toString().trim())) {
+                : v instanceof TextView && what.equalsIgnoreCase(((TextView) v).getText().toString().trim())
+                        || what.equalsIgnoreCase(String.valueOf(v.getContentDescription()).trim())) {
             View c = v;
             while (!c.isClickable() && c.getParent() instanceof View) c = (View) c.getParent();
             return c.isClickable() ? c : v;
@@ -146,6 +153,22 @@ public class LaunchApp {
                 View f = find(((ViewGroup) v).getChildAt(i), what);
                 if (f != null) return f;
             }
+        }
+        return null;
+    }
+
+    /** The navigation icon of the first toolbar on screen. */
+    private View navigationIcon() {
+        View toolbar = toolbar(root());
+        if (toolbar == null) throw new IllegalArgumentException("no toolbar");
+        return ((TwsToolbar) toolbar).getNavigationView();
+    }
+
+    private static View toolbar(View v) {
+        if (v.getVisibility() != View.VISIBLE || v instanceof TwsToolbar) return v.getVisibility() == View.VISIBLE ? v : null;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View t = toolbar(((ViewGroup) v).getChildAt(i));
+            if (t != null) return t;
         }
         return null;
     }
@@ -186,6 +209,7 @@ public class LaunchApp {
         String id = idName(v);
         if (id != null) sb.append(" #").append(id);
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(" \"").append(((TextView) v).getText()).append('"');
+        if (v.getContentDescription() != null && v.getContentDescription().length() > 0) sb.append(" [").append(v.getContentDescription()).append(']');
         if (v.getVisibility() != View.VISIBLE) sb.append(" (hidden)");
         System.out.println(sb);
         if (v instanceof ViewGroup) {
