@@ -88,7 +88,8 @@ public final class CrashReporter {
 
     /**
      * Starts the launcher in a new task (with data, when given) and ends this process after the
-     * platform is torn down.
+     * platform is torn down; a platform that its caller tore down already (LauncherActivity's
+     * prepareRestart) only ends the process.
      */
     public static void restartAppWithData(boolean sendClientLogout, Uri data) {
         TwsApp app = TwsApp.getInstance();
@@ -101,8 +102,10 @@ public final class CrashReporter {
             app.startActivity(intent);
         }
         BaseTwsPlatform platform = s_platform;
-        if (platform != null) {
+        if (platform != null && platform.isPlatformInitialized()) {
             platform.destroyApp(true, true, sendClientLogout);
+        } else if (platform != null) {
+            platform.killProcess();
         }
     }
 }

@@ -17,8 +17,12 @@ import utils.MessageUtils;
  */
 public final class DeviceInfo {
 
-    /** Set once the startup info has been logged (BaseActivity then also toasts memory snapshots). */
+    /**
+     * The startup info went to the extended log (the login options' extended logging): BaseActivity then also
+     * toasts its memory snapshots, a QA aid.
+     */
     public static volatile boolean startupLogged;
+    private static volatile boolean s_startupInfoLogged;
 
     private DeviceInfo() {
     }
@@ -56,13 +60,14 @@ public final class DeviceInfo {
 
     /** Logs the device, OS and memory once per process. */
     public static void logStartupInfo() {
-        if (startupLogged) {
+        if (s_startupInfoLogged) {
             return;
         }
         MessageUtils.logWithFlag(String.format(Locale.US, "Device: %s %s (%s), Android %s (API %d), country=%s",
                 Build.MANUFACTURER, Build.MODEL, Build.DEVICE, Build.VERSION.RELEASE, Build.VERSION.SDK_INT,
                 getCountryCode()), true);
         MessageUtils.logWithFlag(snapshotMemory("startup"), true);
-        startupLogged = true;
+        s_startupInfoLogged = true;
+        startupLogged = MessageUtils.hasExtLog();
     }
 }

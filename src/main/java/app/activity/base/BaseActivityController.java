@@ -17,24 +17,34 @@ import app.client.Client;
 import app.client.TwsPlatform;
 import app.config.AppServices;
 import app.pageconfig.PageConfigDialog;
+import app.pageconfig.PageConfigDialog2;
+import app.root.UiHelper;
+import app.compat.AndroidResources;
 import app.shared.activity.base.BaseSubscription;
+import app.shared.util.BaseUIUtil;
 import control.Control;
+import control.LogoffReason;
+import res.StringIds2;
+import sab.gt.app.R;
+import shared.app.LogoutHelper;
 import sab.gt.shared.activity.configmenu.ConfigMenuProvider;
 import sab.gt.shared.bulletin.BulletinsMessageHandler;
 import utils.BaseLogger;
 
 /**
  * The part of every {@link BaseActivity} that does not depend on the screen: the navigation
- * drawer, the managed dialogs shared by all screens (page configuration, halted data, pending
- * account, feature intro), the startup dialog chain, hot keys and the tasks that wait for the
+ * drawer, the managed dialogs shared by all screens (log out, exit, page configuration, halted
+ * data, pending account, feature intro), the startup dialog chain, hot keys and the tasks that wait for the
  * platform. Builds choose the subclass ({@link BaseActivityDelegate} or the complete-application
  * plugin), which supply the drawer and the feature intro.
  */
 public abstract class BaseActivityController {
 
     /** Dialog ids managed here. */
+    public static final int DIALOG_LOG_OUT = 3;
     public static final int DIALOG_HALTED_DATA = 36;
     public static final int DIALOG_PAGE_CONFIG = 82;
+    public static final int DIALOG_EXIT = 98;
     public static final int DIALOG_PENDING_ACCOUNT = 93;
     public static final int DIALOG_FEATURE_INTRO = 101;
 
@@ -206,12 +216,26 @@ public abstract class BaseActivityController {
             return null;
         }
         switch (id) {
+            case DIALOG_LOG_OUT:
+                // the drawer's log out (AbstractNavMenu, NavMenuController): asks before the session ends
+                return BaseUIUtil.createDialogWithoutCount(activity, AndroidResources.getString(R.string.ARE_YOU_SURE),
+                        R.string.LOG_OUT, StringIds2.cancel, () -> {
+                            activity.removeDialog(DIALOG_LOG_OUT);
+                            LogoutHelper.logout(LogoffReason.REGULAR);
+                        }, () -> activity.removeDialog(DIALOG_LOG_OUT));
+            case DIALOG_EXIT:
+                // back on a navigation root (NavMenuController.handleBackFallback)
+                return UiHelper.createExitDialog(activity);
             case DIALOG_HALTED_DATA:
                 return createHaltedDataDialog(activity);
             case DIALOG_PAGE_CONFIG:
-                return (activity instanceof ConfigMenuProvider)
-                        ? new PageConfigDialog(activity, (ConfigMenuProvider) activity, false)
-                        : null;
+                // the bottom sheet where the screen supports it, else the menu at the top end corner
+                if (!(activity instanceof ConfigMenuProvider)) {
+                    return null;
+                }
+                ConfigMenuProvider provider = (ConfigMenuProvider) activity;
+                return provider.supportsBottomSheetConfigMenu() ? new PageConfigDialog(activity, provider, false)
+                        : new PageConfigDialog2(activity, provider, false, 0);
             case DIALOG_PENDING_ACCOUNT:
                 return DialogFactory.createDisclaimerDialog(activity, DIALOG_PENDING_ACCOUNT);
             case DIALOG_FEATURE_INTRO:

@@ -6,7 +6,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import account.Account;
+import app.compat.AndroidResources;
+import app.impact.AccountSummaryItem;
 import app.shared.ui.SelectionAdapter;
+import control.Control;
 import sab.gt.app.R;
 
 /**
@@ -39,6 +43,15 @@ public class BasicItemHolder extends SelectionAdapter.SelectionViewHolder {
         String caption = descriptor != null ? descriptor.getTitle() : null;
         String details = descriptor != null ? descriptor.getSubtitle() : null;
         Integer icon = descriptor != null ? descriptor.getIconRes() : null;
+        // the rows that ImpactNavMenu adds without a descriptor: log out, and the account summary (the current
+        // account, with the summary's value once the server sends it)
+        if (item.getType() == NavMenuItem.Type.LOG_OUT) {
+            caption = AndroidResources.getString(R.string.LOG_OUT);
+        } else if (item instanceof AccountSummaryItem) {
+            Account account = Control.getInstance().getCurrentAccount();
+            caption = account != null ? account.getDisplayName() : AndroidResources.getString(R.string.ACCOUNT);
+            details = ((AccountSummaryItem) item).getValueText();
+        }
         if (captionView != null) {
             captionView.setText(caption);
         }

@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,6 +43,8 @@ import standin.StandInServer;
  *   type #id TEXT           put TEXT into a field
  *   back | menu TITLE       the back key | a menu item by its title
  *   nav                     the toolbar's navigation icon (drawer, account menu, back or close; it has no text or id)
+ *   launch                  the app's icon again: Android brings the running app's task to the front, and a
+ *                           launcher activity that it starts there is not the task's root
  *   wait MS                 let MS milliseconds pass (the app's timers and the network)
  *   show | quit
  *   mvn -q test-compile exec:exec@launch   (add  < commands.txt  to script it)
@@ -70,7 +74,8 @@ public class LaunchApp {
         // the SSO server (the SSO base URL setting of the login options): the stand-in's SSO endpoint (SsoAuth)
         AppConfig.instance.setSimulateSsoBaseUrl("http://127.0.0.1:" + server.getHttpPort() + "/sso/AuthenticateTWS");
         System.out.println("stand-in server: FARM " + server.getFarmSetting());
-        start(new Intent(main).setClassName(app, found.get(0).activityInfo.name));
+        Intent launcher = new Intent(main).setClassName(app, found.get(0).activityInfo.name);
+        start(launcher);
         settle(500);
         show();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -83,8 +88,9 @@ public class LaunchApp {
                     case "quit": return;
                     case "show": break;
                     case "wait": settle(Long.parseLong(w[1])); break;
-                    case "back": top().onBackPressed(); break;
+                    case "back": back(); break;
                     case "nav": navigationIcon().performClick(); break;
+                    case "launch": start(launcher, false); break;
                     case "tap": find(line.substring(4).trim()).performClick(); break;
                     case "type": ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
                     case "menu": Shadows.shadowOf(top()).clickMenuItem(menuId(line.substring(5).trim())); break;
@@ -106,9 +112,15 @@ public class LaunchApp {
     }
 
     private void start(Intent intent) throws Exception {
+        start(intent, true);
+    }
+
+    private void start(Intent intent, boolean taskRoot) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         System.out.println("== start " + cls.getName());
-        stack.add(Robolectric.buildActivity(cls, intent).setup().get());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        Shadows.shadowOf(controller.get()).setIsTaskRoot(taskRoot);
+        stack.add(controller.setup().get());
     }
 
     /** Runs the main looper for the given time, starting the activities that the app starts, dropping finished ones. */
@@ -155,6 +167,16 @@ public class LaunchApp {
             }
         }
         return null;
+    }
+
+    /** The back key, pressed and let go, on the dialog or screen in front. */
+    private void back() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+            if (dialog != null && dialog.isShowing()) dialog.dispatchKeyEvent(key);
+            else top().dispatchKeyEvent(key);
+        }
     }
 
     /** The navigation icon of the first toolbar on screen. */

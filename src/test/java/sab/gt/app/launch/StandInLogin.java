@@ -115,6 +115,13 @@ public final class StandInLogin {
         return null;
     }
 
+    /** Taps the given view as a finger does: the view, or the row or button around it that takes the tap. */
+    public static void tap(View v) {
+        View target = v;
+        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+        (target.isClickable() ? target : v).performClick();
+    }
+
     /** Types the user and password into the login screen and taps its login button. */
     public void submitLogin(String user, String password) {
         // the app ignores a login attempt within a second of the previous one (LoginTask): an earlier test's
