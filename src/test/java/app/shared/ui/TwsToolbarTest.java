@@ -17,7 +17,7 @@ import sab.gt.app.launch.StandInLogin;
 /**
  * The window title bar as the screens fill it: the login screen's page menu icon opens its page menu (dialog 82,
  * which the host builds through onCreateDialog(id, args)); the main screen's title bar holds the screen's title
- * as its text (no toolbar nested in it), the search and the notification bell.
+ * as its text (no toolbar nested in it), the search, the notification bell and the page's configuration icon.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -41,5 +41,7 @@ public class TwsToolbarTest {
         assertTrue(app.follow(5000, () -> "Portfolio".equals(((TextView) toolbar.getTitleView()).getText().toString())));
         assertEquals(View.VISIBLE, toolbar.getSearchView().getVisibility());
         assertEquals(View.VISIBLE, toolbar.getNotificationView().getVisibility());
+        // the portfolio page has configuration items: its page shows the icon (SharedBaseFragment)
+        assertTrue(app.follow(5000, () -> toolbar.findViewById(R.id.page_config_icon).getVisibility() == View.VISIBLE));
     }
 }
