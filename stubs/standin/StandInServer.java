@@ -234,9 +234,9 @@ public final class StandInServer {
             }
             if (first == 'M') {
                 // the app's misc-URL probe (app.misc.MiscUrls: "MMMM", reply read to the end of the
-                // stream as "key=value" lines): "nossl=1" lets it connect here without SSL
+                // stream as "key=value" lines): "nossl=1" lets it connect here without SSL; the misc URLs
                 raw.readNBytes(3);
-                socket.getOutputStream().write("nossl=1\n".getBytes(StandardCharsets.US_ASCII));
+                socket.getOutputStream().write(miscUrls().getBytes(StandardCharsets.US_ASCII));
                 socket.close();
                 return;
             }
@@ -343,6 +343,16 @@ public final class StandInServer {
         return links;
     }
 
+    /**
+     * The misc URLs of the probe's reply, under the keys the app reads them by (MiscUrlStorage; the probe's reply
+     * is the app's legacy, per-build set): the sign-up page, which offers sign-up, and the demo kind "email" (a
+     * demo login with an e-mail address).
+     */
+    String miscUrls() {
+        String base = "http://127.0.0.1:" + getHttpPort();
+        return "nossl=1\nsign_up_gt=" + base + "/signup\ndemo=email\n";
+    }
+
     private void onHttp(HttpExchange ex) throws IOException {
         try {
             URI uri = ex.getRequestURI();
@@ -367,6 +377,9 @@ public final class StandInServer {
             } else if (path.equals("/portal/help")) {
                 respond(ex, 200, "text/html", "<html><body><h1>Help</h1><p>This is the stand-in trading server."
                         + " Users: see users.txt.</p></body></html>");
+            } else if (path.equals("/signup")) {
+                respond(ex, 200, "text/html", "<html><body><h1>Open an account</h1><p>Sign-up is not taken by the"
+                        + " stand-in server; its users are those of users.txt.</p></body></html>");
             } else if (path.endsWith("/url-delivery/urls")) {
                 StringBuilder json = new StringBuilder("{");
                 for (Map.Entry<String, String> e : links().entrySet()) {
