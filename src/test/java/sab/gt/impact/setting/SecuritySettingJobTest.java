@@ -1,0 +1,56 @@
+package sab.gt.impact.setting;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import androidx.recyclerview.widget.RecyclerView;
+import app.activity.base.BaseActivity;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import sab.gt.app.R;
+import sab.gt.app.launch.StandInLogin;
+
+/**
+ * Job 8 from the main screen: the drawer's Settings, then Security, opens the security settings
+ * (ImpactSecuritySettingFragment) with its two-factor block.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port-xhdpi")
+public class SecuritySettingJobTest {
+    private StandInLogin app;
+
+    @After
+    public void close() {
+        if (app != null) app.close();
+    }
+
+    /** The row (a direct child of the list) holding this title. */
+    private static View row(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (StandInLogin.withText(list.getChildAt(i), title) != null) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void settingsSecurityOpensTheSecuritySettings() throws Exception {
+        app = new StandInLogin();
+        BaseActivity<?> main = (BaseActivity<?>) app.mainScreen("demo", "demo123");
+        main.getTwsToolbar().getNavigationView().performClick();
+        row(main.findViewById(R.id.nav_menu_recycler_view), "Settings").performClick();
+        assertTrue("no settings screen", app.follow(10000, () -> app.top() instanceof ImpactSettingsActivity
+                && ((RecyclerView) app.top().findViewById(R.id.settings)).getChildCount() > 0));
+
+        View security = row(app.top().findViewById(R.id.settings), "Settings security");
+        assertNotNull("no Security row", security);
+        security.performClick();
+        assertTrue("no security settings", app.follow(10000, () -> app.top().findViewById(R.id.ib_key_two_factor) != null
+                && app.top().findViewById(R.id.ib_key_two_factor).isShown()));
+        assertTrue(app.top().findViewById(R.id.primaryActionButton).isShown());
+        assertNotNull("no settings of the screen", StandInLogin.withText(app.top().findViewById(R.id.preference_holder), "Save username"));
+    }
+}
