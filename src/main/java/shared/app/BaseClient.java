@@ -410,6 +410,9 @@ public abstract class BaseClient implements SessionController {
      */
     public void logout(boolean userInteractionRequired, boolean pauseReadOnly, LogoffReason reason) {
         logoutAndDisconnect(new DisconnectParams().setSendLogoutMsg(true));
+        // the connect logic's hosts, attempts and back-off end with the session: the next login starts from the
+        // login options' server (ConnectionController.beginAuth, "onLogoutDisconnect")
+        getConnectLogic().beginAuth();
         if (userInteractionRequired && !pauseReadOnly) {
             cleanup();
         }
