@@ -471,12 +471,13 @@ final class Session implements Book.Listener {
     }
 
     /**
-     * USER_FLAGS (control.UserAccountTypes bits): 0x02 demo, 0x08 several accounts, 0x20 lite, 0x40 expired,
-     * 0x80 pending, from the user's accounts and states (users.txt).
+     * USER_FLAGS (control.UserAccountTypes bits): 0x01 paper (prod-like), 0x02 demo, 0x08 several accounts, 0x20 lite,
+     * 0x40 expired, 0x80 pending, from the user's accounts and states (users.txt).
      */
     private long userFlags() {
         long flags = 0;
         for (String id : user.accounts) {
+            if (book.account(id).kinds.contains("paper")) flags |= 0x01;
             if (book.account(id).kinds.contains("demo")) flags |= 0x02;
         }
         if (user.accounts.size() > 1) flags |= 0x08;
