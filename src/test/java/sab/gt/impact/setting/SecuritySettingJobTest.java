@@ -28,26 +28,18 @@ public class SecuritySettingJobTest {
         if (app != null) app.close();
     }
 
-    /** The row (a direct child of the list) holding this title. */
-    private static View row(RecyclerView list, String title) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (StandInLogin.withText(list.getChildAt(i), title) != null) return list.getChildAt(i);
-        }
-        return null;
-    }
-
     @Test
     public void settingsSecurityOpensTheSecuritySettings() throws Exception {
         app = new StandInLogin();
         BaseActivity<?> main = (BaseActivity<?>) app.mainScreen("demo", "demo123");
         main.getTwsToolbar().getNavigationView().performClick();
-        row(main.findViewById(R.id.nav_menu_recycler_view), "Settings").performClick();
+        StandInLogin.tap(StandInLogin.withText(main.findViewById(R.id.nav_menu_recycler_view), "Settings"));
         assertTrue("no settings screen", app.follow(10000, () -> app.top() instanceof ImpactSettingsActivity
                 && ((RecyclerView) app.top().findViewById(R.id.settings)).getChildCount() > 0));
 
-        View security = row(app.top().findViewById(R.id.settings), "Settings security");
+        View security = StandInLogin.withText(app.top().findViewById(R.id.settings), "Settings security");
         assertNotNull("no Security row", security);
-        security.performClick();
+        StandInLogin.tap(security);
         assertTrue("no security settings", app.follow(10000, () -> app.top().findViewById(R.id.ib_key_two_factor) != null
                 && app.top().findViewById(R.id.ib_key_two_factor).isShown()));
         assertTrue(app.top().findViewById(R.id.primaryActionButton).isShown());
