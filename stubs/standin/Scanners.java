@@ -21,6 +21,8 @@ import org.json.JSONObject;
  * (lookup.parsers.InstrumentsRequest, DATA {"options":[ids]}) -> JSON_FIELD {"instruments":[{conid}]}: the
  * stocks (ETFs) of the chosen industries (all when none chosen), by today's change, highest first
  * ("sort_losers": lowest first). Any other filter name is not a scanner's (false: a contract search).
+ * "et" REQUEST_TYPE "V" (EtVariantRequest, the search screen's popular companies, app.impact.search.ContractsHandler)
+ * -> JSON_FIELD {"contracts":[{conidEx, symbol, description, secType}]}: the stocks by today's volume, highest first.
  */
 final class Scanners {
 
@@ -47,6 +49,32 @@ final class Scanners {
             reply.put(FieldTags.JSON_FIELD, json.toString());
         } catch (JSONException e) {
             reply.put(FieldTags.ERROR_TEXT, "Bad scanner request: " + e.getMessage());
+        }
+        send.accept(reply);
+        return true;
+    }
+
+    static boolean popular(Fix.In m, Prices prices, Consumer<Fix.Out> send) {
+        if (!"et".equals(m.type) || !"V".equals(m.get(FieldTags.REQUEST_TYPE))) {
+            return false;
+        }
+        List<Prices.Instrument> found = new ArrayList<>();
+        for (Prices.Instrument i : prices.all()) {
+            if ("STK".equals(i.secType)) {
+                found.add(i);
+            }
+        }
+        found.sort((a, b) -> Long.compare(b.volume, a.volume));
+        Fix.Out reply = Fix.Out.reply("et", m);
+        try {
+            JSONArray contracts = new JSONArray();
+            for (Prices.Instrument i : found) {
+                contracts.put(new JSONObject().put("conidEx", i.conidEx()).put("symbol", i.symbol)
+                        .put("description", i.name).put("secType", i.secType));
+            }
+            reply.put(FieldTags.JSON_FIELD, new JSONObject().put("contracts", contracts).toString());
+        } catch (JSONException e) {
+            reply.put(FieldTags.ERROR_TEXT, "Bad popular companies request: " + e.getMessage());
         }
         send.accept(reply);
         return true;

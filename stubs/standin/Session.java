@@ -56,6 +56,10 @@ final class Session implements Book.Listener {
         QUOTE_FIELDS.put(MarketDataField.EXCHANGE, FieldTags.EXCHANGE);
         // asked under its tag number (SwapContractController's record fields)
         QUOTE_FIELDS.put(FieldTags.FUND_EXCHANGE_TYPE.number, FieldTags.FUND_EXCHANGE_TYPE);
+        // an option's break-even (the Impact option chain's Break even column, Options.breakEven)
+        QUOTE_FIELDS.put(MarketDataField.BREAK_EVEN_ASK, null);
+        QUOTE_FIELDS.put(MarketDataField.BREAK_EVEN_BID, null);
+        QUOTE_FIELDS.put(MarketDataField.BREAK_EVEN_DETAILS, null);
     }
 
     /** The order types the stand-in accepts, as sent in the order rules. */
@@ -290,7 +294,7 @@ final class Session implements Book.Listener {
                 if (!Fyi.of(this, book, prices, user.accounts, this::send).handle(m)) onWebMessage(m);
                 break;
             case "et":
-                onWebDrivenFiles(m);
+                if (!Scanners.popular(m, prices, this::send)) onWebDrivenFiles(m);
                 break;
             case "OD": if (!Options.answer(m, prices, this::send)) server.log("no stand-in answer for " + m); break;
             case "v":
@@ -622,7 +626,7 @@ final class Session implements Book.Listener {
         }
     }
 
-    private static Object quoteValue(Prices.Instrument p, Integer field) {
+    private Object quoteValue(Prices.Instrument p, Integer field) {
         if (field.equals(MarketDataField.SYMBOL)) return p.symbol;
         if (field.equals(MarketDataField.COMPANY_NAME)) return p.name;
         if (field.equals(MarketDataField.SEC_TYPE)) return p.secType;
@@ -644,7 +648,7 @@ final class Session implements Book.Listener {
         // mktdata.FundExchangeType: the stand-in's funds are US-native when they trade in USD
         if (field == FieldTags.FUND_EXCHANGE_TYPE.number) return "FUND".equals(p.secType) && "USD".equals(p.currency)
                 ? "NATIVE_US_FUND" : null;
-        return null;
+        return Options.breakEven(prices, p, field);
     }
 
     /** Called after each price step: quotes stream, portfolio and account values follow the prices. */
@@ -864,7 +868,8 @@ final class Session implements Book.Listener {
                 .put(json("type", "markets", "url", url.replace("calendar", "markets"), "sso", true))
                 .put(json("type", "searchable_news", "url", url.replace("calendar", "searchable_news"), "sso", true))
 .put(json("type", "impact_dashboard", "url", url.replace("calendar", "impact_dashboard/"), "sso", true))
-                .put(json("type", "taxopt", "url", url.replace("calendar", "taxopt"), "sso", true))); // the tax optimiser
+                .put(json("type", "taxopt", "url", url.replace("calendar", "taxopt"), "sso", true)) // the tax optimiser
+                .put(json("type", "home", "url", url.replace("calendar", "home"), "sso", true))); // the home page (HomepageFragment)
         JSONObject file = json("FN", "webapps", "FV", "1", "JD", webapps.toString());
         reply.put(FieldTags.JSON_FIELD, json("T", "DL", "P", json("FL", new JSONArray().put(file))).toString());
         send(reply);

@@ -268,9 +268,11 @@ public abstract class ContractSelector {
 		contractDescription = null;
 		contractDetails = null;
 		selectionStarted = false;
-		applyChain(chain, details, details.isReadOnly(), watchlistMode);
-		// nothing more to choose (no expiry/strike): the choice goes on at once (QueryContractSubscription.applyContract)
-		if (!getSecType().hasUnderlying()) finishSelection(watchlistMode);
+		// nothing more to choose (no expiry/strike): the choice goes on at once (QueryContractSubscription.applyContract),
+		// a quick add straight to the watchlist, without the selection screen that the host opens for a choice
+		boolean more = getSecType().hasUnderlying();
+		applyChain(chain, details, details.isReadOnly(), more ? watchlistMode : QuickAddToWatchlist.NONE);
+		if (!more) finishSelection(watchlistMode);
 	}
 
 	/** A quick add tells the host which watchlist action is in play. */

@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import app.impact.search.ImpactQueryContractActivity;
-import control.AllowedFeatures;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,9 +22,8 @@ import sab.gt.impact.contractdetails3.ContractDetailsActivity3;
 /**
  * Contract search (job 14) from the main screen's toolbar: the search button opens the search screen, a symbol typed
  * and the keyboard's search action send the "f" request; the stand-in's match is shown as a row (symbol, company) and
- * tapping it opens contract details (job 15) on that contract.
- * The Impact screen searches only as you type (its executeSearch is empty; the type-ahead needs feature bit 78, which
- * the stand-in doesn't grant): the test turns on the app's own "Type Ahead Search" switch instead.
+ * tapping it opens contract details (job 15) on that contract. The Impact screen searches as you type (the type-ahead,
+ * feature bit 78 that the stand-in grants); a symbol the stand-in doesn't know shows the screen's no-result message.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -34,7 +32,6 @@ public class ContractSearchJobTest {
 
     @After
     public void stop() {
-        AllowedFeatures.typeAheadSearchSetting.state = null;
         if (app != null) app.close();
     }
 
@@ -74,9 +71,17 @@ public class ContractSearchJobTest {
 
     @Test
     public void searchFromTheToolbarShowsTheMatchAndOpensItsDetails() throws Exception {
-        AllowedFeatures.typeAheadSearchSetting.state = Boolean.TRUE;
         app = new StandInLogin();
         app.mainScreen("demo", "demo123");
+        app.find(R.id.search_button).performClick();
+        assertTrue("no search screen", app.follow(10000, () -> app.top() instanceof ImpactQueryContractActivity));
+        ((EditText) app.find(R.id.EditTextContractSelect)).setText("ZZZQ");
+        TextView noResults = (TextView) app.find(R.id.type_ahead_no_results);
+        assertTrue("no no-result message", app.follow(10000, () -> noResults.isShown()));
+        assertEquals("No results found", noResults.getText().toString());
+        app.top().onBackPressed();
+        assertTrue("search screen stays", app.follow(5000, () -> app.find(R.id.search_button) != null));
+
         View row = search(app, "ACM");
         assertTrue(((TextView) row.findViewById(R.id.SYMBOL)).getText().toString().startsWith("ACME"));
         assertEquals("Acme Corporation", ((TextView) row.findViewById(R.id.DESCRIPTION)).getText().toString());

@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.contract2.ContractSearchJobTest;
 import app.shared.ui.table.FixedColumnRowLayout;
 import app.trader.shared.options.OptionsUtils;
-import control.AllowedFeatures;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -36,7 +35,6 @@ public class OptionChainJobTest {
 
     @After
     public void stop() {
-        AllowedFeatures.typeAheadSearchSetting.state = null;
         if (app != null) app.close();
     }
 
@@ -57,7 +55,6 @@ public class OptionChainJobTest {
 
     @Test
     public void detailsOptionsButtonOpensTheChainWithStrikes() throws Exception {
-        AllowedFeatures.typeAheadSearchSetting.state = Boolean.TRUE;  // as ContractSearchJobTest
         app = new StandInLogin();
         app.mainScreen("demo", "demo123");
         ContractSearchJobTest.openDetails(app, ContractSearchJobTest.search(app, "ACME"));

@@ -1,0 +1,42 @@
+/*
+ * Stand-in server part (not the product's server): the web apps' pages, /webapps/TYPE[/PAGE] (the addresses of the
+ * login's web-apps file, Session.onWebDrivenFiles, and of the links, Session.onLinks), that the app's web views load
+ * with the SSO session (parameter "session"): the signed-in user's positions and the instruments' live quotes under the
+ * web app's name. The calendar has a page of its own (Rest).
+ */
+package standin;
+
+final class WebApps {
+
+    private WebApps() {
+    }
+
+    /** The page of web app TYPE (PAGE: one of its pages, e.g. impact_dashboard/explore) for the signed-in user. */
+    static String page(StandInServer server, String typeAndPage, Book.User u) {
+        StringBuilder sb = new StringBuilder("<html><head><meta name=viewport content=\"width=device-width\"><title>")
+                .append(esc(typeAndPage)).append("</title></head><body><h1>").append(esc(typeAndPage)).append("</h1><p>")
+                .append(esc(u.displayName)).append("</p><h2>Positions</h2><table>");
+        synchronized (server.book) {
+            for (String id : u.accounts) {
+                for (Book.Position p : server.book.account(id).positions.values()) {
+                    if (p.quantity != 0) {
+                        sb.append("<tr><td>").append(esc(id)).append("</td><td>").append(esc(server.prices.get(p.conid).symbol))
+                                .append("</td><td>").append(Prices.format(p.quantity)).append("</td></tr>");
+                    }
+                }
+            }
+        }
+        sb.append("</table><h2>Markets</h2><table>");
+        synchronized (server.prices) {
+            for (Prices.Instrument i : server.prices.all()) {
+                sb.append("<tr><td>").append(esc(i.symbol)).append("</td><td>").append(Prices.format(i.last))
+                        .append("</td><td>").append(Prices.format(i.changePercent())).append("%</td></tr>");
+            }
+        }
+        return sb.append("</table></body></html>").toString();
+    }
+
+    private static String esc(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+}
