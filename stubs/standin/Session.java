@@ -868,8 +868,13 @@ final class Session implements Book.Listener {
                 .put(json("type", "markets", "url", url.replace("calendar", "markets"), "sso", true))
                 .put(json("type", "searchable_news", "url", url.replace("calendar", "searchable_news"), "sso", true))
 .put(json("type", "impact_dashboard", "url", url.replace("calendar", "impact_dashboard/"), "sso", true))
-                .put(json("type", "taxopt", "url", url.replace("calendar", "taxopt"), "sso", true)) // the tax optimiser
-                .put(json("type", "home", "url", url.replace("calendar", "home"), "sso", true))); // the home page (HomepageFragment)
+                .put(json("type", "taxopt", "url", url.replace("calendar", "taxopt"), "sso", true))); // the tax optimiser
+        for (String id : user.accounts) { // the home page (HomepageFragment, the drawer's Home) for a "homepage" account's user
+            if (book.account(id).kinds.contains("homepage")) {
+                webapps.optJSONArray("webapps").put(json("type", "home", "url", url.replace("calendar", "home"), "sso", true));
+                break;
+            }
+        }
         JSONObject file = json("FN", "webapps", "FV", "1", "JD", webapps.toString());
         reply.put(FieldTags.JSON_FIELD, json("T", "DL", "P", json("FL", new JSONArray().put(file))).toString());
         send(reply);

@@ -640,7 +640,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription>
     @Override
     public void onActivityResultInt(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == RequestCodes.REQUEST_EDIT_SYMBOLS && data != null) {
+            if (requestCode == RequestCodes.PAGE_EDIT_REQUEST && data != null) {
                 onSymbolsEdited(data);
             } else if (requestCode == RequestCodes.REQUEST_COLUMNS) {
                 onColumnsEdited();

@@ -1248,8 +1248,14 @@ public abstract class BaseUIUtil {
         return (T) Objects.requireNonNull(activity.findViewById(id), "view not found");
     }
 
-    /** Looks for the id in the view's ancestors, nearest first. */
+    /**
+     * Looks for the id in the view itself and its children, then in its ancestors, nearest first (a list row's view
+     * is searched before it is attached: ImpactQuotesPageEditActivity's rows).
+     */
     public static View findViewInAncestors(View view, int id) {
+        if (view != null && view.findViewById(id) != null) {
+            return view.findViewById(id);
+        }
         ViewParent parent = view != null ? view.getParent() : null;
         while (parent instanceof View) {
             View found = ((View) parent).findViewById(id);

@@ -144,7 +144,7 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
         // Canceled results are dropped entirely, including those meant for the base class.
         if (resultCode == Activity.RESULT_OK) {
             // An edit-watchlist result with no data falls through to the base handler.
-            if (requestCode == RequestCodes.EDIT_WATCHLIST && data != null) {
+            if (requestCode == RequestCodes.PAGE_EDIT_REQUEST && data != null) {
                 onSymbolsEdited(data);
             } else {
                 super.onActivityResultInt(requestCode, resultCode, data);
