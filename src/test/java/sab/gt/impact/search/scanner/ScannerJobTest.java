@@ -10,7 +10,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import app.shared.util.SelectContractIntents;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -21,9 +20,9 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * Scanners (job 20) from the app's start: logged in, the Explore page's scanner action opens the search screen on
- * the stocks scanner page (SelectContractIntents.stocksScannerIntent); its filters come from the stand-in, the
- * search button opens the scanner's instruments, and their rows show the stand-in's stocks.
+ * Scanners (job 20) from the app's start: logged in, the toolbar's search opens the search screen on its Stocks page,
+ * the stock scanner's filters from the stand-in; its "Stock scanner" button opens the scanner's instruments, and their
+ * rows show the stand-in's stocks.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -60,8 +59,9 @@ public class ScannerJobTest {
     @Test
     public void stocksScannerShowsTheStandInsStocks() throws Exception {
         app = new StandInLogin();
-        Activity main = app.mainScreen("demo", "demo123");
-        main.startActivity(SelectContractIntents.stocksScannerIntent(main));
+        app.mainScreen("demo", "demo123");
+        // the toolbar's search; its first page (Stocks) holds the stock scanner's filters
+        app.find(R.id.search_button).performClick();
         assertTrue("no scanner filters", app.follow(20000, () -> {
             Fragment f = shown(ScannerFiltersFragment.class);
             return f != null && f.getView().findViewById(R.id.searchButton).isEnabled();
