@@ -189,28 +189,6 @@ final class Options {
     }
 
     /**
-     * An option's break-even at expiry (the chain's Break even column, BreakEvenColumn): BREAK_EVEN_ASK / _BID the strike
-     * plus (call) or less (put) the ask / bid paid, BREAK_EVEN_DETAILS how far the underlying's last is from the
-     * break-even at the ask, in percent; null for any other field or a contract that is no option of the chains.
-     */
-    static String breakEven(Prices prices, Prices.Instrument o, Integer field) {
-        int rest = o.conid - BASE;
-        Prices.Instrument u = rest < 0 || !"OPT".equals(o.secType) ? null : prices.get(100000 + rest / 1000);
-        if (u == null) {
-            return null;
-        }
-        boolean put = rest % 2 == 1;
-        double strike = strike(u, rest % 100 / 2);
-        double atAsk = put ? strike - o.ask : strike + o.ask;
-        if (field.equals(app.flags.MarketDataField.BREAK_EVEN_ASK)) return Prices.format(atAsk);
-        if (field.equals(app.flags.MarketDataField.BREAK_EVEN_BID)) return Prices.format(put ? strike - o.bid : strike + o.bid);
-        if (field.equals(app.flags.MarketDataField.BREAK_EVEN_DETAILS)) {
-            return String.format(java.util.Locale.ROOT, "%+.2f%%", 100 * (atAsk / u.last - 1));
-        }
-        return null;
-    }
-
-    /**
      * "P" (ImpactOptPerfDetailFragment's chart, chart2.PerformanceChartHandler) of buying VALUE contracts of the option
      * SYMBOL at its ask: SERIES_JSON {"series":[{x: the underlying's price at expiry, y: the profit/loss}],
      * "targetExpiration"} over the strike +/- 25%, in 41 steps.

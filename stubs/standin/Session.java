@@ -56,10 +56,6 @@ final class Session implements Book.Listener {
         QUOTE_FIELDS.put(MarketDataField.EXCHANGE, FieldTags.EXCHANGE);
         // asked under its tag number (SwapContractController's record fields)
         QUOTE_FIELDS.put(FieldTags.FUND_EXCHANGE_TYPE.number, FieldTags.FUND_EXCHANGE_TYPE);
-        // an option's break-even (the Impact option chain's Break even column, Options.breakEven)
-        QUOTE_FIELDS.put(MarketDataField.BREAK_EVEN_ASK, null);
-        QUOTE_FIELDS.put(MarketDataField.BREAK_EVEN_BID, null);
-        QUOTE_FIELDS.put(MarketDataField.BREAK_EVEN_DETAILS, null);
     }
 
     /** The order types the stand-in accepts, as sent in the order rules. */
@@ -626,7 +622,7 @@ final class Session implements Book.Listener {
         }
     }
 
-    private Object quoteValue(Prices.Instrument p, Integer field) {
+    private static Object quoteValue(Prices.Instrument p, Integer field) {
         if (field.equals(MarketDataField.SYMBOL)) return p.symbol;
         if (field.equals(MarketDataField.COMPANY_NAME)) return p.name;
         if (field.equals(MarketDataField.SEC_TYPE)) return p.secType;
@@ -648,7 +644,7 @@ final class Session implements Book.Listener {
         // mktdata.FundExchangeType: the stand-in's funds are US-native when they trade in USD
         if (field == FieldTags.FUND_EXCHANGE_TYPE.number) return "FUND".equals(p.secType) && "USD".equals(p.currency)
                 ? "NATIVE_US_FUND" : null;
-        return Options.breakEven(prices, p, field);
+        return null;
     }
 
     /** Called after each price step: quotes stream, portfolio and account values follow the prices. */
