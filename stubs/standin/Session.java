@@ -290,7 +290,7 @@ final class Session implements Book.Listener {
                 if (!Fyi.of(this, book, prices, user.accounts, this::send).handle(m)) onWebMessage(m);
                 break;
             case "et":
-                onWebDrivenFiles(m);
+                if (!Scanners.popular(m, prices, this::send)) onWebDrivenFiles(m);
                 break;
             case "OD": if (!Options.answer(m, prices, this::send)) server.log("no stand-in answer for " + m); break;
             case "v":
@@ -866,6 +866,12 @@ final class Session implements Book.Listener {
                 .put(json("type", "searchable_news", "url", url.replace("calendar", "searchable_news"), "sso", true))
 .put(json("type", "impact_dashboard", "url", url.replace("calendar", "impact_dashboard/"), "sso", true))
                 .put(json("type", "taxopt", "url", url.replace("calendar", "taxopt"), "sso", true))); // the tax optimiser
+        for (String id : user.accounts) { // the home page (HomepageFragment, the drawer's Home) for a "homepage" account's user
+            if (book.account(id).kinds.contains("homepage")) {
+                webapps.optJSONArray("webapps").put(json("type", "home", "url", url.replace("calendar", "home"), "sso", true));
+                break;
+            }
+        }
         JSONObject file = json("FN", "webapps", "FV", "1", "JD", webapps.toString());
         reply.put(FieldTags.JSON_FIELD, json("T", "DL", "P", json("FL", new JSONArray().put(file))).toString());
         send(reply);
