@@ -61,6 +61,8 @@ public final class StandInServer {
     final Map<String, Book.User> ssoSessions = new ConcurrentHashMap<>();
     /** SSO: session id of a connection logged in with SRP -> its session token K (Srp), which SSO answers prove. */
     final Map<String, java.math.BigInteger> ssoTokens = new ConcurrentHashMap<>();
+    /** The log bundles the app uploaded (Uploader: a bug report, a crash), as received (multipart bodies). */
+    public final List<byte[]> logUploads = new CopyOnWriteArrayList<>();
     /** Seconds between the client's pings, sent in the logon reply. */
     int pingSeconds = 30;
     /** The A/B features of the "JP" FEATURES reply and the HTTP side (featuresJson). */
@@ -234,9 +236,11 @@ public final class StandInServer {
             }
             if (first == 'M') {
                 // the app's misc-URL probe (app.misc.MiscUrls: "MMMM", reply read to the end of the
-                // stream as "key=value" lines): "nossl=1" lets it connect here without SSL
+                // stream as "key=value" lines): "nossl=1" lets it connect here without SSL; "log_upload"
+                // names where the app uploads its log bundles (Uploader)
                 raw.readNBytes(3);
-                socket.getOutputStream().write("nossl=1\n".getBytes(StandardCharsets.US_ASCII));
+                socket.getOutputStream().write(("nossl=1\nlog_upload=http://127.0.0.1:" + getHttpPort()
+                        + "/log/loguploadbundle.pl\n").getBytes(StandardCharsets.US_ASCII));
                 socket.close();
                 return;
             }
@@ -378,6 +382,11 @@ public final class StandInServer {
                 respond(ex, 200, "application/json", featuresJson());
             } else if (path.endsWith("/gstat/bulletins")) {
                 respond(ex, 200, "application/json", "{\"bulletins\":[]}");
+            } else if (path.equals("/log/loguploadbundle.pl") && "POST".equals(ex.getRequestMethod())) {
+                try (InputStream in = ex.getRequestBody()) {
+                    logUploads.add(in.readAllBytes());
+                }
+                respond(ex, 200, "text/plain", "OK");
             } else if (path.contains("/telemetry/")) {
                 drain(ex);
                 respond(ex, 204, "text/plain", "");

@@ -200,6 +200,8 @@ public abstract class BaseActivityController {
 
     // ------------------------------------------------------------------ dialogs
 
+    private static final app.config.DialogFactory APP_DIALOGS = new app.config.DialogFactory() { };
+
     public Dialog buildDialog(int id, Bundle args) {
         BaseActivity activity = m_host.getBaseActivity();
         if (activity == null) {
@@ -217,7 +219,8 @@ public abstract class BaseActivityController {
             case DIALOG_FEATURE_INTRO:
                 return DialogFactory.createFeatureIntroDialog(activity);
             default:
-                return null;
+                // the app's shared dialogs by id (the log report 9 and its progress 10, login progress, SSO, ...)
+                return APP_DIALOGS.createDialog(id, args, activity);
         }
     }
 

@@ -1,0 +1,92 @@
+package sab.gt.impact.setting;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static sab.gt.app.launch.StandInLogin.withText;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import app.activity.base.BaseActivity;
+import java.nio.charset.StandardCharsets;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import sab.gt.app.R;
+import sab.gt.app.launch.StandInLogin;
+
+/**
+ * Settings (job 54) and the bug report (job 55) from the app's start: the drawer's Settings row, a setting
+ * screen's row, and what the screen then does.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port-xhdpi", shadows = SettingsJobTest.ShadowShowDialog.class)
+public class SettingsJobTest {
+    private StandInLogin app;
+
+    @After
+    public void stop() {
+        if (app != null) app.close();
+    }
+
+    /** Logs in, opens the drawer and its Settings row, then the settings screen's row with this title. */
+    private void openSetting(String title) throws Exception {
+        app = new StandInLogin();
+        BaseActivity<?> main = (BaseActivity<?>) app.mainScreen("demo", "demo123");
+        main.getTwsToolbar().getNavigationView().performClick();
+        ((View) withText(main.findViewById(R.id.nav_menu_recycler_view), "Settings").getParent()).performClick();
+        assertTrue("no settings screen", app.follow(10000, () -> app.top() instanceof ImpactSettingsActivity
+                && withText(app.find(R.id.settings), title) != null));
+        ((View) withText(app.find(R.id.settings), title).getParent().getParent()).performClick();
+        app.follow(1000, () -> false);
+    }
+
+    @Test
+    public void bugReportFromAdvancedUploadsTheLogBundle() throws Exception {
+        openSetting("Settings advanced");
+        assertNotNull("no report row", app.find(R.id.upload_diagnostics));
+        app.find(R.id.upload_diagnostics).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("no report dialog", dialog != null && dialog.isShowing());
+        EditText comment = (EditText) ((ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0);
+        comment.setText("the chart froze");
+        ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue("nothing uploaded", app.follow(20000, () -> !app.server.logUploads.isEmpty()));
+        String body = new String(app.server.logUploads.get(0), StandardCharsets.ISO_8859_1);
+        assertTrue("no log bundle file in the upload", body.contains("filename=\"aGlobal_ULOG_"));
+        assertTrue("no comment in the bundle", body.contains("comment.txt"));
+    }
+
+    /**
+     * Activity.showDialog(id) as the platform runs it: through onCreateDialog(id, args), where the app makes its
+     * dialogs (Robolectric's own shadow asks onCreateDialog(id) only).
+     */
+    @Implements(android.app.Activity.class)
+    public static class ShadowShowDialog extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog dialog = ReflectionHelpers.callInstanceMethod(activity, "onCreateDialog",
+                    ReflectionHelpers.ClassParameter.from(int.class, id), ReflectionHelpers.ClassParameter.from(Bundle.class, args));
+            if (dialog == null) return super.showDialog(id, args);
+            dialog.show();
+            return true;
+        }
+    }
+}
