@@ -1,5 +1,6 @@
 package sab.gt.impact.setting;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static sab.gt.app.launch.StandInLogin.withText;
@@ -8,11 +9,17 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import androidx.appcompat.app.AlertDialog;
 import app.activity.base.BaseActivity;
+import app.shared.activity.login.LanguageManager;
+import app.shared.persistent.AppConfig;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,16 +48,61 @@ public class SettingsJobTest {
         if (app != null) app.close();
     }
 
-    /** Logs in, opens the drawer and its Settings row, then the settings screen's row with this title. */
-    private void openSetting(String title) throws Exception {
-        app = new StandInLogin();
-        BaseActivity<?> main = (BaseActivity<?>) app.mainScreen("demo", "demo123");
+    /** The drawer's Settings row: the settings screen with its list of setting screens. */
+    private Activity openSettings(BaseActivity<?> main) {
         main.getTwsToolbar().getNavigationView().performClick();
         ((View) withText(main.findViewById(R.id.nav_menu_recycler_view), "Settings").getParent()).performClick();
         assertTrue("no settings screen", app.follow(10000, () -> app.top() instanceof ImpactSettingsActivity
-                && withText(app.find(R.id.settings), title) != null));
-        ((View) withText(app.find(R.id.settings), title).getParent().getParent()).performClick();
+                && !app.top().isDestroyed() && app.find(R.id.settings) != null && ((ViewGroup) app.find(R.id.settings)).getChildCount() > 0));
+        return app.top();
+    }
+
+    /** Logs in, opens the settings screen, then its row with this title. */
+    private BaseActivity<?> openSetting(String title) throws Exception {
+        app = new StandInLogin();
+        BaseActivity<?> main = (BaseActivity<?>) app.mainScreen("demo", "demo123");
+        ((View) withText(openSettings(main).findViewById(R.id.settings), title).getParent().getParent()).performClick();
         app.follow(1000, () -> false);
+        return main;
+    }
+
+    /** The row (a preference or a setting screen) whose title shows this text, on the settings screen's page. */
+    private View row(String title) {
+        return (View) withText(app.find(R.id.nav_host_fragment), title).getParent().getParent();
+    }
+
+    @Test
+    public void languageAndDisplaySettingsTakeEffect() throws Exception {
+        BaseActivity<?> main = openSetting("Settings localization");
+        // the language list offers the app's languages; a choice is kept for the app's next start
+        row("Language").performClick();
+        app.follow(500, () -> false);
+        AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue("no language list", list != null && list.isShowing() && list.getListView().getCount() == LanguageManager.getLanguageValues().length);
+        int german = Arrays.asList(LanguageManager.getLanguageValues()).indexOf("de");
+        list.getListView().performItemClick(list.getListView().getChildAt(german), german, german);
+        app.follow(500, () -> false);
+        assertEquals("de", AppConfig.instance.getRequestedLanguage());
+        assertNotNull("the row doesn't show the choice", withText(app.find(R.id.nav_host_fragment), LanguageManager.getDisplayNames()[german]));
+
+        // privacy mode: the Display screen's switch
+        app.top().onBackPressed();
+        app.follow(500, () -> false);
+        row("Display").performClick();
+        app.follow(1000, () -> false);
+        row("Privacy mode").performClick();
+        assertTrue("privacy mode not on", AppConfig.instance.shouldEnforcePrivacyMode());
+        // the dark theme (the screen is made again with it): back on the main screen, the screens opened next are dark
+        app.find(R.id.dark_container).performClick();
+        app.follow(1000, () -> false);
+        app.top().onBackPressed();
+        app.follow(1000, () -> false);
+        main.getTwsToolbar().getNavigationView().performClick();
+        ((View) withText(main.findViewById(R.id.nav_menu_recycler_view), "Navmenu transaction history").getParent()).performClick();
+        assertTrue("no transaction history", app.follow(10000, () -> app.top() != main && !app.top().isDestroyed()));
+        TypedValue background = new TypedValue();
+        app.top().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+        assertTrue("light background " + Integer.toHexString(background.data), Color.luminance(background.data) < 0.2f);
     }
 
     @Test
