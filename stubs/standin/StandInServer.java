@@ -391,7 +391,11 @@ public final class StandInServer {
                 drain(ex);
                 respond(ex, 204, "text/plain", "");
             } else if (!rest.serve(ex, path, q, sessionUser(ex, q))) {
-                respond(ex, 404, "text/plain", "the stand-in server has no page " + path);
+                if (path.startsWith("/webapps/")) {
+                    webAppPage(ex, path.substring("/webapps/".length()), sessionUser(ex, q));
+                } else {
+                    respond(ex, 404, "text/plain", "the stand-in server has no page " + path);
+                }
             }
         } catch (RuntimeException e) {
             respond(ex, 500, "text/plain", String.valueOf(e));
@@ -434,6 +438,15 @@ public final class StandInServer {
             }
         }
         return sid == null ? null : ssoSessions.get(sid);
+    }
+
+    /**
+     * A web app of the links / web-app list that has no page of its own here (support, legal, news settings ...):
+     * the stand-in's page names the web app and, for an SSO session, its user.
+     */
+    private void webAppPage(HttpExchange ex, String webApp, Book.User u) throws IOException {
+        respond(ex, 200, "text/html", "<html><body><h1>" + esc(webApp) + "</h1><p>"
+                + (u == null ? "Not signed in." : "Signed in as " + esc(u.displayName) + ".") + "</p></body></html>");
     }
 
     private String accountPage(Book.User u) {

@@ -18,6 +18,8 @@ import androidx.appcompat.app.AlertDialog;
 import app.activity.base.BaseActivity;
 import app.shared.activity.login.LanguageManager;
 import app.shared.persistent.AppConfig;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import org.junit.After;
@@ -31,6 +33,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+import sab.gt.activity.calendar.CalendarFlowTest;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
@@ -103,6 +106,20 @@ public class SettingsJobTest {
         TypedValue background = new TypedValue();
         app.top().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
         assertTrue("light background " + Integer.toHexString(background.data), Color.luminance(background.data) < 0.2f);
+    }
+
+    @Test
+    public void newsLanguageLoadsItsPage() throws Exception {
+        openSetting("Settings news language");
+        String page = "http://127.0.0.1:" + app.server.getHttpPort() + "/webapps/searchable_news";
+        assertTrue("no news language page: " + CalendarFlowTest.loadedUrl(app.find(R.id.tws_web_view)), app.follow(15000, () -> {
+            String url = CalendarFlowTest.loadedUrl(app.find(R.id.tws_web_view));
+            return url != null && url.startsWith(page + "#/languages");
+        }));
+        // the stand-in's answer: the news web app's page (the page reads its route and session after the #)
+        HttpURLConnection answer = (HttpURLConnection) new URL(CalendarFlowTest.loadedUrl(app.find(R.id.tws_web_view))).openConnection();
+        assertEquals(200, answer.getResponseCode());
+        assertTrue(new String(answer.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("searchable_news"));
     }
 
     @Test
