@@ -63,6 +63,8 @@ public final class StandInServer {
     final Map<String, java.math.BigInteger> ssoTokens = new ConcurrentHashMap<>();
     /** The log bundles the app uploaded (Uploader: a bug report, a crash), as received (multipart bodies). */
     public final List<byte[]> logUploads = new CopyOnWriteArrayList<>();
+    /** The calls the app's authenticator client sent (SsoSessionClient's form data: ACTION=...&UUID=...). */
+    public final List<String> authenticatorCalls = new CopyOnWriteArrayList<>();
     /** Seconds between the client's pings, sent in the logon reply. */
     int pingSeconds = 30;
     /** The A/B features of the "JP" FEATURES reply and the HTTP side (featuresJson). */
@@ -352,7 +354,14 @@ public final class StandInServer {
             URI uri = ex.getRequestURI();
             String path = uri.getPath();
             Map<String, String> q = query(uri.getRawQuery());
-            if (path.startsWith("/sso/") && !"POST".equals(ex.getRequestMethod())) {
+            if (path.equals("/sso/AuthenticatorMgr")) {
+                // the authenticator service (lorvavia.impl.SsoSessionClient): a sign-in service this project
+                // doesn't rebuild; each call is kept and refused
+                try (InputStream in = ex.getRequestBody()) {
+                    authenticatorCalls.add(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                }
+                respond(ex, 200, "application/json", "{\"ERROR\": \"SERVICE_NOT_AVAILABLE\"}");
+            } else if (path.startsWith("/sso/") && !"POST".equals(ex.getRequestMethod())) {
                 sso(ex, q);
             } else if (path.equals("/portal/account")) {
                 Book.User u = sessionUser(ex, q);

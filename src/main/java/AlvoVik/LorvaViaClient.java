@@ -12,6 +12,10 @@ import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
+
+import app.shared.persistent.AppConfig;
+import lorvavia.impl.SsoSessionClient;
 
 import lorvavia.impl.AccountCallback;
 import lorvavia.impl.ActionCallback;
@@ -29,7 +33,6 @@ import lorvavia.impl.SessionCallback;
 import lorvavia.impl.StatusCallback;
 import lorvavia.impl.TextCallback;
 
-// Its server calls are a stand-in: the authenticator service is not in this build, so each answers its callback with a failure.
 /**
  * The authenticator client. What the server told it at activation and at its last feature
  * update is kept in the device store (IPlatformAccessor) under the keys below; the static
@@ -224,7 +227,7 @@ public class LorvaViaClient {
         }
     }
 
-    // ---- server calls (stand-in: the authenticator service is not in this build)
+    // ---- server calls: the authenticator service (SsoSessionClient, the environment's AuthenticatorMgr)
 
     private static final ExecutorService REPLIES = Executors.newSingleThreadExecutor(r -> {
         Thread thread = new Thread(r, "LorvaViaClient");
@@ -232,186 +235,217 @@ public class LorvaViaClient {
         return thread;
     });
 
-    /** Logs the call and answers on the client's own thread, as a network reply would arrive. */
-    private void unavailable(String call, Runnable reply) {
-        accessor.saveActivation("LorvaViaClient", 4, call + ": " + KeyCallbackError.SERVICE_NOT_AVAILABLE.getDescription());
-        REPLIES.execute(reply);
+    private final SsoSessionClient session = new SsoSessionClient();
+
+    /**
+     * The authenticator's address: its environment's (SsoSessionClient.getAuthenticatorUrl), on the SSO server
+     * that the login options' SSO base URL setting names when one is set.
+     */
+    public String authenticatorUrl() {
+        String url = SsoSessionClient.getAuthenticatorUrl(serverEnvironment);
+        String sso = AppConfig.instance != null ? AppConfig.instance.getSimulateSsoBaseUrl() : null;
+        int at = sso != null ? sso.indexOf("/sso/") : -1;
+        return at > 0 ? sso.substring(0, at) + url.substring(url.indexOf("/sso/")) : url;
     }
 
-    private static final KeyCallbackError NA = KeyCallbackError.SERVICE_NOT_AVAILABLE;
+    /**
+     * Sends the call to the authenticator and reads its answer: the error it names (ERROR when this client
+     * doesn't know it), INCOMPLETE_SERVER_RESPONSE for an answer without an error, which this client has no
+     * reader for.
+     */
+    public KeyCallbackError exchange(String action) {
+        String reply = session.exchangeData2(false, authenticatorUrl(),
+                "ACTION=" + action + "&UUID=" + getOrCreateLorvaViaUid(accessor), accessor);
+        KeyCallbackError error;
+        try {
+            String name = new JSONObject(reply).optString("ERROR", null);
+            error = name == null ? KeyCallbackError.INCOMPLETE_SERVER_RESPONSE : KeyCallbackError.valueOf(name);
+        } catch (JSONException e) {
+            error = KeyCallbackError.INVALID_JSON_RESPONSE;
+        } catch (IllegalArgumentException e) {
+            error = KeyCallbackError.ERROR;
+        }
+        accessor.saveActivation("LorvaViaClient", 4, action + ": " + error.getDescription());
+        return error;
+    }
+
+    /** Runs the call on the client's own thread, as a network reply arrives, and hands its answer on. */
+    private void exchange(String action, Consumer<KeyCallbackError> reply) {
+        REPLIES.execute(() -> reply.accept(exchange(action)));
+    }
 
     public void checkRecoveryEligibility2(boolean debug, RecoveryEligibility callback) {
-        unavailable("checkRecoveryEligibility", () -> callback.onFail(NA));
+        exchange("checkRecoveryEligibility", callback::onFail);
     }
 
     public void startRecovery2(boolean debug, String userName, String password, ActionCallback callback) {
-        unavailable("startRecovery", () -> callback.onFail(NA));
+        exchange("startRecovery", callback::onFail);
     }
 
     public void startUuidRecovery(boolean debug, String userName, String code, ActionCallback callback) {
-        unavailable("startUuidRecovery", () -> callback.onFail(NA));
+        exchange("startUuidRecovery", callback::onFail);
     }
 
     public void finishRecovery2(boolean debug, String smsPin, String pin, ActionCallback callback) {
-        unavailable("finishRecovery", () -> callback.onFail(NA));
+        exchange("finishRecovery", callback::onFail);
     }
 
     public void reportToServer2(boolean debug, String id, AccountCallback callback) {
-        unavailable("reportToServer", () -> callback.onFailure(NA));
+        exchange("reportToServer", callback::onFailure);
     }
 
-    /** Whether the server no longer knows this installation's id; never confirmed without the service. */
+    /** Whether the server no longer knows this installation's id; not confirmed by an answer this client can't read. */
     public boolean isUuidUnregistered(boolean debug) {
-        accessor.saveActivation("LorvaViaClient", 4, "isUuidUnregistered: " + NA.getDescription());
+        exchange("isUuidUnregistered");
         return false;
     }
 
-    /** Verifies a signed challenge with the server; not verified without the service. */
+    /** Verifies a signed challenge with the server; not verified by an answer this client can't read. */
     public boolean verifyChallenge(boolean sessionActive, String userName, String token) {
-        accessor.saveActivation("LorvaViaClient", 4, "verifyChallenge: " + NA.getDescription());
+        exchange("verifyChallenge");
         return false;
     }
 
-    /** The server's account management address; none without the service. */
+    /** The server's account management address; none in an answer this client can't read. */
     public String getString(boolean debug) {
-        accessor.saveActivation("LorvaViaClient", 4, "account management url: " + NA.getDescription());
+        exchange("accountManagementUrl");
         return null;
     }
 
     public void startActivation(boolean debug, String userName, String password, ActivateCallback callback) {
-        unavailable("startActivation", () -> callback.onError(NA));
+        exchange("startActivation", callback::onError);
     }
 
     public void startSecondFactor(boolean debug, String smsCode, String password, ActivateCallback callback) {
-        unavailable("startSecondFactor", () -> callback.onError(NA));
+        exchange("startSecondFactor", callback::onError);
     }
 
     public void startQrActivation(boolean debug, String sessionName, String tag, ActivateCallback callback) {
-        unavailable("startQrActivation", () -> callback.onError(NA));
+        exchange("startQrActivation", callback::onError);
     }
 
     public void addUserWithQr(boolean debug, String sessionName, String tag, ActivateCallback callback) {
-        unavailable("addUserWithQr", () -> callback.onError(NA));
+        exchange("addUserWithQr", callback::onError);
     }
 
     public void startQrActivationWithKeys(boolean debug, String accountId, String currency, double amount,
                                           byte[] challenge, byte[] response, ActivateCallback callback) {
-        unavailable("checkDeposit", () -> callback.onError(NA));
+        exchange("checkDeposit", callback::onError);
     }
 
     public void enableUserStart2(boolean debug, String userName, String password, SecondFactorCallback2 callback) {
-        unavailable("enableUserStart", () -> callback.onError(NA));
+        exchange("enableUserStart", callback::onError);
     }
 
     public void chooseSecondFactor(boolean debug, SecondFactorType type, SecondFactorCallback2 callback) {
-        unavailable("chooseSecondFactor", () -> callback.onError(NA));
+        exchange("chooseSecondFactor", callback::onError);
     }
 
     public void startSecondFactorLinked(boolean debug, String challenge, SecondFactorType type, SecondFactorCallback callback) {
-        unavailable("startSecondFactor", () -> callback.onError(NA));
+        exchange("startSecondFactor", callback::onError);
     }
 
     public void requestSecondFactorCode(boolean debug, String challenge, SecondFactorCallback callback) {
-        unavailable("requestSecondFactorCode", () -> callback.onError(NA));
+        exchange("requestSecondFactorCode", callback::onError);
     }
 
     public void sendPhoneNumber(boolean debug, String number, PhoneType type, String locale, StatusCallback callback) {
-        unavailable("sendPhoneNumber", () -> callback.onError(NA));
+        exchange("sendPhoneNumber", callback::onError);
     }
 
     public void requestActivation(boolean debug, String data, String language, TextCallback callback) {
-        unavailable("requestActivation", () -> callback.onError(NA));
+        exchange("requestActivation", callback::onError);
     }
 
     /** The authenticator's answer to a login challenge, computed with the PIN's key. */
     public void generateChallengeResponse(boolean debug, String pin, String challenge, TextCallback callback) {
-        unavailable("generateChallengeResponse", () -> callback.onError(NA));
+        exchange("generateChallengeResponse", callback::onError);
     }
 
     /** The passcode that answers the server's password challenge, made with its public key (ibk.seamless.PasscodeGenerator). */
     public void generatePasscode(boolean debug, String publicKey, String challenge, TextCallback callback) {
-        unavailable("generatePasscode", () -> callback.onError(NA));
+        exchange("generatePasscode", callback::onError);
     }
 
     /** Pre-authorizes a debit card payment of the amount through the gateway (app/cards PreauthorizeAction). */
     public void preauthorizeDebitCard(boolean debug, String gatewayName, PaymentType paymentType, String token, String label,
                                       String memo, String amount, BalanceCallback callback) {
-        unavailable("preauthorizeDebitCard", () -> callback.onError(NA));
+        exchange("preauthorizeDebitCard", callback::onError);
     }
 
     /** Updates the allowed features (KEY_FEATURES) from the server; a failure goes to onError (AllowedFeatureUpdater). */
-    public void executeWithCallback(boolean debug, java.util.function.Consumer<KeyCallbackError> onError) {
-        unavailable("updateAllowedFeatures", () -> onError.accept(NA));
+    public void executeWithCallback(boolean debug, Consumer<KeyCallbackError> onError) {
+        exchange("updateAllowedFeatures", onError::accept);
     }
 
     /** Asks the server to refresh the debit card's merchant list (app/cards UpdateMerchantsAction). */
     public void updateDebitCardMerchants(boolean debug, ActionCallback callback) {
-        unavailable("updateDebitCardMerchants", () -> callback.onError(NA));
+        exchange("updateDebitCardMerchants", callback::onError);
     }
 
     public void activationCompleted(boolean debug, String token, ActionCallback callback) {
-        unavailable("activationCompleted", () -> callback.onFail(NA));
+        exchange("activationCompleted", callback::onFail);
     }
 
     public void changePin(boolean debug, String currentPin, String newPin, String confirmPin, String authToken,
                           ActionCallback callback) {
-        unavailable("changePin", () -> callback.onFail(NA));
+        exchange("changePin", callback::onFail);
     }
 
     public void custVerify2(boolean debug, String userName, String newPin, String confirmPin, String authToken,
                             ActionCallback callback) {
-        unavailable("customerVerification", () -> callback.onFail(NA));
+        exchange("customerVerification", callback::onFail);
     }
 
     public void initDataRead2(boolean debug, String sessionId, SessionCallback callback) {
-        unavailable("initDataRead", () -> callback.onError(NA));
+        exchange("initDataRead", callback::onError);
     }
 
     public void completeDataRead2(boolean debug, String challenge, ResultCallback callback) {
-        unavailable("completeDataRead", () -> callback.onError(NA));
+        exchange("completeDataRead", callback::onError);
     }
 
     public void processQrResult(boolean debug, FlowResultCallback callback) {
-        unavailable("processQrResult", () -> callback.onError(NA));
+        exchange("processQrResult", callback::onError);
     }
 
     public void sendLongCallback(boolean debug, long checkId, CheckImagesCallback callback) {
-        unavailable("checkDetails", () -> callback.onError(NA));
+        exchange("checkDetails", callback::onError);
     }
 
     public void sendIdRequest(boolean debug, String accountId, long checkId, CheckImagesCallback callback) {
-        unavailable("checkDetails", () -> callback.onError(NA));
+        exchange("checkDetails", callback::onError);
     }
 
     public void sendIntTriple(boolean debug, int offset, int type, int limit, IntCallback callback) {
-        unavailable("directDebitRequests", () -> callback.onError(NA));
+        exchange("directDebitRequests", callback::onError);
     }
 
     public void sendIntRequest(boolean debug, String pin, int offset, int type, int limit, IntCallback callback) {
-        unavailable("directDebitRequests", () -> callback.onError(NA));
+        exchange("directDebitRequests", callback::onError);
     }
 
     public void sendLongRequest(boolean debug, long requestId, LongCallback callback) {
-        unavailable("directDebitRequest", () -> callback.onError(NA));
+        exchange("directDebitRequest", callback::onError);
     }
 
     public void sendLongIdRequest(boolean debug, String pin, long requestId, LongCallback callback) {
-        unavailable("directDebitRequest", () -> callback.onError(NA));
+        exchange("directDebitRequest", callback::onError);
     }
 
     public void sendSeamlessLong(boolean debug, String pin, long requestId, ActionCallback callback) {
-        unavailable("directDebitAuthorize", () -> callback.onFail(NA));
+        exchange("directDebitAuthorize", callback::onFail);
     }
 
     public void sendLongArrayRequest(boolean debug, String pin, long requestId, long[] requestIds, ActionCallback callback) {
-        unavailable("directDebitAuthorize", () -> callback.onFail(NA));
+        exchange("directDebitAuthorize", callback::onFail);
     }
 
     public void debitCardLockOrUnlock2(boolean debug, String password, String cardId, boolean lock, ActionCallback callback) {
-        unavailable("debitCardLockOrUnlock", () -> callback.onFail(NA));
+        exchange("debitCardLockOrUnlock", callback::onFail);
     }
 
     public void updateDebitCardPin(boolean debug, String amount, String cardId, String pin, BalanceCallback callback) {
-        unavailable("debitCardBalance", () -> callback.onError(NA));
+        exchange("debitCardBalance", callback::onError);
     }
 }

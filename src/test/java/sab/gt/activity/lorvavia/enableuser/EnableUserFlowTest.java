@@ -21,8 +21,9 @@ import sab.gt.app.launch.StandInLogin;
 
 /**
  * Job 48 from the main screen's drawer: the authenticator item opens the enable-user screen; "Continue" leads
- * to its user/password step; submitting it starts the activation, and the authenticator's answer (this build
- * has no authenticator service: AlvoVik.LorvaViaClient answers SERVICE_NOT_AVAILABLE) shows as its error screen.
+ * to its user/password step; submitting it sends the call to the authenticator (LorvaViaClient through
+ * SsoSessionClient to the stand-in's AuthenticatorMgr, on the SSO server of the login options), whose refusal
+ * (SERVICE_NOT_AVAILABLE: the authenticator isn't rebuilt) shows as its error screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -51,6 +52,8 @@ public class EnableUserFlowTest {
         app.find(R.id.actionButton).performClick();
 
         assertTrue("no answer screen", app.follow(10000, () -> app.find(R.id.contentTextView) != null));
+        assertTrue("the authenticator got no call: " + app.server.authenticatorCalls,
+                app.server.authenticatorCalls.stream().anyMatch(c -> c.startsWith("ACTION=enableUserStart&")));
         assertEquals(View.VISIBLE, app.find(R.id.positiveButton).getVisibility());
         assertTrue(((TextView) app.find(R.id.titleTextView)).getText().length() > 0);
     }
