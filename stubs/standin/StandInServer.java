@@ -239,10 +239,11 @@ public final class StandInServer {
             if (first == 'M') {
                 // the app's misc-URL probe (app.misc.MiscUrls: "MMMM", reply read to the end of the
                 // stream as "key=value" lines): "nossl=1" lets it connect here without SSL; "log_upload"
-                // names where the app uploads its log bundles (Uploader)
+                // names where the app uploads its log bundles (Uploader), "faq_tag" the FAQ pages' base (LinksUtils2)
                 raw.readNBytes(3);
                 socket.getOutputStream().write(("nossl=1\nlog_upload=http://127.0.0.1:" + getHttpPort()
-                        + "/log/loguploadbundle.pl\n").getBytes(StandardCharsets.US_ASCII));
+                        + "/log/loguploadbundle.pl\nfaq_tag=http://127.0.0.1:" + getHttpPort()
+                        + "/portal.proxy/v1/portal/faq/tag/\n").getBytes(StandardCharsets.US_ASCII));
                 socket.close();
                 return;
             }
@@ -402,6 +403,8 @@ public final class StandInServer {
             } else if (!rest.serve(ex, path, q, sessionUser(ex, q))) {
                 if (path.startsWith("/webapps/")) {
                     webAppPage(ex, path.substring("/webapps/".length()), sessionUser(ex, q));
+                } else if (path.startsWith("/portal.proxy/v1/portal/faq/tag/")) {
+                    webAppPage(ex, "FAQ " + path.substring("/portal.proxy/v1/portal/faq/tag/".length()), sessionUser(ex, q));
                 } else {
                     respond(ex, 404, "text/plain", "the stand-in server has no page " + path);
                 }

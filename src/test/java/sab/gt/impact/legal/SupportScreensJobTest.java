@@ -8,6 +8,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import app.activity.debug.DebugActivity;
+import app.melneno.actions.ShowContactUsAction;
+import app.shared.util.BaseUIUtil;
+import app.shared.util.LinksUtils2;
+import app.shared.web.WebAppParams;
+import java.util.Collections;
 import com.google.android.material.tabs.TabLayout;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -18,13 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import sab.gt.activity.calendar.CalendarFlowTest;
 import sab.gt.activity.debug.lorvavia.LorvaViaErrorsActivity;
+import sab.gt.activity.melneno.restapiwebapp.faq.FAQWebAppActivity;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * The legal page (job 56) and the debug screens (jobs 61, 53). This build shows no entry to them (the legal item
- * is left out of non-standard builds, ImpactMenuItems; the debug item needs debug keys, NavMenuBuilder): each is
- * started with the intent of its first-commit menu item (its class, no extras), the rest runs by taps.
+ * The support and legal pages (job 56) and the debug screens (jobs 61, 53). This build shows no entry to them (the
+ * help item needs restricted features and the legal item a standard build, ImpactMenuItems; the debug item needs
+ * debug keys, NavMenuBuilder): each is started with the intent of its first-commit menu item, the rest runs by taps.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -63,5 +69,26 @@ public class SupportScreensJobTest {
                 && withText(app.find(R.id.viewPager), "Ok").isShown()));
         withText(app.find(R.id.viewPager), "Ok").performClick();
         assertTrue("no errors screen", app.follow(10000, () -> app.top() instanceof LorvaViaErrorsActivity));
+    }
+
+    @Test
+    public void supportPageLoadsWithItsContactUsButton() throws Exception {
+        app = new StandInLogin();
+        Activity main = app.mainScreen("demo", "demo123");
+        // ImpactMenuItems' HELP item (shown when OrderPolicy.isFeatureRestricted()): the FAQ web app's support page
+        main.startActivity(BaseUIUtil.createIntent(main, FAQWebAppActivity.class).putExtra("sab.gt.activity.webapp.url.data",
+                new WebAppParams().setBaseUrl(LinksUtils2.getFaqUrl()).setRelUrl("alvonor_support")
+                        .setDisplayRules(Collections.singletonList(ShowContactUsAction.SHOW_CONTACT_US.tag))));
+        String page = "http://127.0.0.1:" + app.server.getHttpPort() + "/portal.proxy/v1/portal/faq/tag/alvonor_support";
+        assertTrue("no support page: " + CalendarFlowTest.loadedUrl(app.find(R.id.tws_web_view)), app.follow(15000, () -> {
+            String url = CalendarFlowTest.loadedUrl(app.find(R.id.tws_web_view));
+            return app.top() instanceof FAQWebAppActivity && url != null && url.startsWith(page);
+        }));
+        HttpURLConnection answer = (HttpURLConnection) new URL(CalendarFlowTest.loadedUrl(app.find(R.id.tws_web_view))).openConnection();
+        assertEquals(200, answer.getResponseCode());
+
+        // with its contact-us button in the toolbar (the display rule SHOW_CONTACT_US)
+        View contactUs = app.find(R.id.contact_us_tool);
+        assertTrue("no contact-us button", contactUs != null && contactUs.isShown());
     }
 }
