@@ -28,7 +28,7 @@ public class ChallengeJobTest {
     }
 
     @Test
-    public void challengeScreenAsksForTheResponse() throws Exception {
+    public void challengeScreenAsksTheAuthenticator() throws Exception {
         app = new StandInLogin();
         Activity main = app.mainScreen("demo", "demo123");
         main.startActivity(LorvaViaFlowFactory.createLaunchIntent(main));
