@@ -14,6 +14,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import app.activity.base.BaseActivity;
 import app.shared.activity.login.LanguageManager;
@@ -126,6 +127,7 @@ public class SettingsJobTest {
     public void bugReportFromAdvancedUploadsTheLogBundle() throws Exception {
         openSetting("Settings advanced");
         assertNotNull("no report row", app.find(R.id.upload_diagnostics));
+        assertEquals("Settings advanced", ((TextView) app.find(R.id.title)).getText().toString());
         app.find(R.id.upload_diagnostics).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue("no report dialog", dialog != null && dialog.isShowing());
