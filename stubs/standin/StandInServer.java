@@ -61,6 +61,10 @@ public final class StandInServer {
     final Map<String, Book.User> ssoSessions = new ConcurrentHashMap<>();
     /** SSO: session id of a connection logged in with SRP -> its session token K (Srp), which SSO answers prove. */
     final Map<String, java.math.BigInteger> ssoTokens = new ConcurrentHashMap<>();
+    /** The log bundles the app uploaded (Uploader: a bug report, a crash), as received (multipart bodies). */
+    public final List<byte[]> logUploads = new CopyOnWriteArrayList<>();
+    /** The calls the app's authenticator client sent (SsoSessionClient's form data: ACTION=...&UUID=...). */
+    public final List<String> authenticatorCalls = new CopyOnWriteArrayList<>();
     /** Seconds between the client's pings, sent in the logon reply. */
     int pingSeconds = 30;
     /** The A/B features of the "JP" FEATURES reply and the HTTP side (featuresJson). */
@@ -346,11 +350,13 @@ public final class StandInServer {
     /**
      * The misc URLs of the probe's reply, under the keys the app reads them by (MiscUrlStorage; the probe's reply
      * is the app's legacy, per-build set): the sign-up page, which offers sign-up, and the demo kind "email" (a
-     * demo login with an e-mail address).
+     * demo login with an e-mail address); "log_upload", where the app uploads its log bundles (Uploader),
+     * "faq_tag" the FAQ pages' base (LinksUtils2).
      */
     String miscUrls() {
         String base = "http://127.0.0.1:" + getHttpPort();
-        return "nossl=1\nsign_up_gt=" + base + "/signup\ndemo=email\n";
+        return "nossl=1\nsign_up_gt=" + base + "/signup\ndemo=email\nlog_upload=" + base
+                + "/log/loguploadbundle.pl\nfaq_tag=" + base + "/portal.proxy/v1/portal/faq/tag/\n";
     }
 
     private void onHttp(HttpExchange ex) throws IOException {
@@ -358,7 +364,14 @@ public final class StandInServer {
             URI uri = ex.getRequestURI();
             String path = uri.getPath();
             Map<String, String> q = query(uri.getRawQuery());
-            if (path.startsWith("/sso/") && !"POST".equals(ex.getRequestMethod())) {
+            if (path.equals("/sso/AuthenticatorMgr")) {
+                // the authenticator service (lorvavia.impl.SsoSessionClient): a sign-in service this project
+                // doesn't rebuild; each call is kept and refused
+                try (InputStream in = ex.getRequestBody()) {
+                    authenticatorCalls.add(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                }
+                respond(ex, 200, "application/json", "{\"ERROR\": \"SERVICE_NOT_AVAILABLE\"}");
+            } else if (path.startsWith("/sso/") && !"POST".equals(ex.getRequestMethod())) {
                 sso(ex, q);
             } else if (path.equals("/portal/account")) {
                 Book.User u = sessionUser(ex, q);
@@ -391,11 +404,22 @@ public final class StandInServer {
                 respond(ex, 200, "application/json", featuresJson());
             } else if (path.endsWith("/gstat/bulletins")) {
                 respond(ex, 200, "application/json", "{\"bulletins\":[]}");
+            } else if (path.equals("/log/loguploadbundle.pl") && "POST".equals(ex.getRequestMethod())) {
+                try (InputStream in = ex.getRequestBody()) {
+                    logUploads.add(in.readAllBytes());
+                }
+                respond(ex, 200, "text/plain", "OK");
             } else if (path.contains("/telemetry/")) {
                 drain(ex);
                 respond(ex, 204, "text/plain", "");
             } else if (!rest.serve(ex, path, q, sessionUser(ex, q))) {
-                respond(ex, 404, "text/plain", "the stand-in server has no page " + path);
+                if (path.startsWith("/webapps/")) {
+                    webAppPage(ex, path.substring("/webapps/".length()), sessionUser(ex, q));
+                } else if (path.startsWith("/portal.proxy/v1/portal/faq/tag/")) {
+                    webAppPage(ex, "FAQ " + path.substring("/portal.proxy/v1/portal/faq/tag/".length()), sessionUser(ex, q));
+                } else {
+                    respond(ex, 404, "text/plain", "the stand-in server has no page " + path);
+                }
             }
         } catch (RuntimeException e) {
             respond(ex, 500, "text/plain", String.valueOf(e));
@@ -438,6 +462,15 @@ public final class StandInServer {
             }
         }
         return sid == null ? null : ssoSessions.get(sid);
+    }
+
+    /**
+     * A web app of the links / web-app list that has no page of its own here (support, legal, news settings ...):
+     * the stand-in's page names the web app and, for an SSO session, its user.
+     */
+    private void webAppPage(HttpExchange ex, String webApp, Book.User u) throws IOException {
+        respond(ex, 200, "text/html", "<html><body><h1>" + esc(webApp) + "</h1><p>"
+                + (u == null ? "Not signed in." : "Signed in as " + esc(u.displayName) + ".") + "</p></body></html>");
     }
 
     private String accountPage(Book.User u) {

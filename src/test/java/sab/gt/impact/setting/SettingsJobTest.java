@@ -1,0 +1,163 @@
+package sab.gt.impact.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static sab.gt.app.launch.StandInLogin.withText;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.graphics.Color;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import app.activity.base.BaseActivity;
+import app.shared.activity.login.LanguageManager;
+import app.shared.persistent.AppConfig;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import sab.gt.activity.calendar.CalendarFlowTest;
+import sab.gt.app.R;
+import sab.gt.app.launch.StandInLogin;
+
+/**
+ * Settings (job 54) and the bug report (job 55) from the app's start: the drawer's Settings row, a setting
+ * screen's row, and what the screen then does.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port-xhdpi", shadows = SettingsJobTest.ShadowShowDialog.class)
+public class SettingsJobTest {
+    private StandInLogin app;
+
+    @After
+    public void stop() {
+        if (app != null) app.close();
+    }
+
+    /** The drawer's Settings row: the settings screen with its list of setting screens. */
+    private Activity openSettings(BaseActivity<?> main) {
+        main.getTwsToolbar().getNavigationView().performClick();
+        ((View) withText(main.findViewById(R.id.nav_menu_recycler_view), "Settings").getParent()).performClick();
+        assertTrue("no settings screen", app.follow(10000, () -> app.top() instanceof ImpactSettingsActivity
+                && !app.top().isDestroyed() && app.find(R.id.settings) != null && ((ViewGroup) app.find(R.id.settings)).getChildCount() > 0));
+        return app.top();
+    }
+
+    /** Logs in, opens the settings screen, then its row with this title. */
+    private BaseActivity<?> openSetting(String title) throws Exception {
+        app = new StandInLogin();
+        BaseActivity<?> main = (BaseActivity<?>) app.mainScreen("demo", "demo123");
+        ((View) withText(openSettings(main).findViewById(R.id.settings), title).getParent().getParent()).performClick();
+        app.follow(1000, () -> false);
+        return main;
+    }
+
+    /** The row (a preference or a setting screen) whose title shows this text, on the settings screen's page. */
+    private View row(String title) {
+        return (View) withText(app.find(R.id.nav_host_fragment), title).getParent().getParent();
+    }
+
+    @Test
+    public void languageAndDisplaySettingsTakeEffect() throws Exception {
+        BaseActivity<?> main = openSetting("Settings localization");
+        // the language list offers the app's languages; a choice is kept for the app's next start
+        row("Language").performClick();
+        app.follow(500, () -> false);
+        AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue("no language list", list != null && list.isShowing() && list.getListView().getCount() == LanguageManager.getLanguageValues().length);
+        int german = Arrays.asList(LanguageManager.getLanguageValues()).indexOf("de");
+        list.getListView().performItemClick(list.getListView().getChildAt(german), german, german);
+        app.follow(500, () -> false);
+        assertEquals("de", AppConfig.instance.getRequestedLanguage());
+        assertNotNull("the row doesn't show the choice", withText(app.find(R.id.nav_host_fragment), LanguageManager.getDisplayNames()[german]));
+
+        // privacy mode: the Display screen's switch
+        app.top().onBackPressed();
+        app.follow(500, () -> false);
+        row("Display").performClick();
+        app.follow(1000, () -> false);
+        row("Privacy mode").performClick();
+        assertTrue("privacy mode not on", AppConfig.instance.shouldEnforcePrivacyMode());
+        // the dark theme (the screen is made again with it): back on the main screen, the screens opened next are dark
+        app.find(R.id.dark_container).performClick();
+        app.follow(1000, () -> false);
+        app.top().onBackPressed();
+        app.follow(1000, () -> false);
+        main.getTwsToolbar().getNavigationView().performClick();
+        ((View) withText(main.findViewById(R.id.nav_menu_recycler_view), "Navmenu transaction history").getParent()).performClick();
+        assertTrue("no transaction history", app.follow(10000, () -> app.top() != main && !app.top().isDestroyed()));
+        TypedValue background = new TypedValue();
+        app.top().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+        assertTrue("light background " + Integer.toHexString(background.data), Color.luminance(background.data) < 0.2f);
+    }
+
+    @Test
+    public void newsLanguageLoadsItsPage() throws Exception {
+        openSetting("Settings news language");
+        String page = "http://127.0.0.1:" + app.server.getHttpPort() + "/webapps/searchable_news";
+        assertTrue("no news language page: " + CalendarFlowTest.loadedUrl(app.find(R.id.tws_web_view)), app.follow(15000, () -> {
+            String url = CalendarFlowTest.loadedUrl(app.find(R.id.tws_web_view));
+            return url != null && url.startsWith(page + "#/languages");
+        }));
+        // the stand-in's answer: the news web app's page (the page reads its route and session after the #)
+        HttpURLConnection answer = (HttpURLConnection) new URL(CalendarFlowTest.loadedUrl(app.find(R.id.tws_web_view))).openConnection();
+        assertEquals(200, answer.getResponseCode());
+        assertTrue(new String(answer.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("searchable_news"));
+    }
+
+    @Test
+    public void bugReportFromAdvancedUploadsTheLogBundle() throws Exception {
+        openSetting("Settings advanced");
+        assertNotNull("no report row", app.find(R.id.upload_diagnostics));
+        assertEquals("Settings advanced", ((TextView) app.find(R.id.title)).getText().toString());
+        app.find(R.id.upload_diagnostics).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("no report dialog", dialog != null && dialog.isShowing());
+        EditText comment = (EditText) ((ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0);
+        comment.setText("the chart froze");
+        ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue("nothing uploaded", app.follow(20000, () -> !app.server.logUploads.isEmpty()));
+        String body = new String(app.server.logUploads.get(0), StandardCharsets.ISO_8859_1);
+        assertTrue("no log bundle file in the upload", body.contains("filename=\"aGlobal_ULOG_"));
+        assertTrue("no comment in the bundle", body.contains("comment.txt"));
+    }
+
+    /**
+     * Activity.showDialog(id) as the platform runs it: through onCreateDialog(id, args), where the app makes its
+     * dialogs (Robolectric's own shadow asks onCreateDialog(id) only).
+     */
+    @Implements(android.app.Activity.class)
+    public static class ShadowShowDialog extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog dialog = ReflectionHelpers.callInstanceMethod(activity, "onCreateDialog",
+                    ReflectionHelpers.ClassParameter.from(int.class, id), ReflectionHelpers.ClassParameter.from(Bundle.class, args));
+            if (dialog == null) return super.showDialog(id, args);
+            dialog.show();
+            return true;
+        }
+    }
+}
