@@ -8,7 +8,6 @@ import static sab.gt.app.launch.StandInLogin.withText;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
@@ -28,12 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 import sab.gt.activity.calendar.CalendarFlowTest;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
@@ -43,7 +37,7 @@ import sab.gt.app.launch.StandInLogin;
  * screen's row, and what the screen then does.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp-port-xhdpi", shadows = SettingsJobTest.ShadowShowDialog.class)
+@Config(qualifiers = "w411dp-h891dp-port-xhdpi")
 public class SettingsJobTest {
     private StandInLogin app;
 
@@ -139,25 +133,5 @@ public class SettingsJobTest {
         String body = new String(app.server.logUploads.get(0), StandardCharsets.ISO_8859_1);
         assertTrue("no log bundle file in the upload", body.contains("filename=\"aGlobal_ULOG_"));
         assertTrue("no comment in the bundle", body.contains("comment.txt"));
-    }
-
-    /**
-     * Activity.showDialog(id) as the platform runs it: through onCreateDialog(id, args), where the app makes its
-     * dialogs (Robolectric's own shadow asks onCreateDialog(id) only).
-     */
-    @Implements(android.app.Activity.class)
-    public static class ShadowShowDialog extends ShadowActivity {
-        @RealObject
-        private Activity activity;
-
-        @Implementation
-        @Override
-        protected boolean showDialog(int id, Bundle args) {
-            Dialog dialog = ReflectionHelpers.callInstanceMethod(activity, "onCreateDialog",
-                    ReflectionHelpers.ClassParameter.from(int.class, id), ReflectionHelpers.ClassParameter.from(Bundle.class, args));
-            if (dialog == null) return super.showDialog(id, args);
-            dialog.show();
-            return true;
-        }
     }
 }
