@@ -301,6 +301,7 @@ final class Session implements Book.Listener {
                 break;
             case "CL": case "R": if (!new CloseAll(book, prices, user.accounts).handle(m, accountOf(m), this::send)
                     && !Convert.close(m, book, prices, accountOf(m), this::send)) server.log("no stand-in answer for " + m); break;
+            case "n": send(AccountDetails.answer(m, book, user.accounts)); break;
             case "ca":
                 onContractAdjustments(m);
                 break;
@@ -1271,6 +1272,7 @@ final class Session implements Book.Listener {
                     reply.put(FieldTags.EXCHANGE, i.exchange);
                     reply.put(FieldTags.CURRENCY, i.currency);
                     reply.put(FieldTags.POSITION, Prices.format(p.quantity));
+                    reply.put(FieldTags.QUANTITY, java.math.BigDecimal.valueOf(p.quantity).stripTrailingZeros().toPlainString()); // Position.getQuantity: the rows' quantity
                     reply.put(FieldTags.MARKET_PRICE, i.last);
                     reply.put(FieldTags.MARKET_VALUE, p.quantity * i.last);
                     reply.put(FieldTags.AVERAGE_COST, p.averageCost);

@@ -243,8 +243,8 @@ public abstract class BasePortfolioFragment<BPFS extends BasePortfolioSubscripti
             resetWidget();
 
             // unsubscribe tolerates a missing subscription, while resetWidget above assumes one
-            // exists.
-            if (!states().isActive()) {
+            // exists. The screen's (activity's) state: a fragment's own mask has no active check.
+            if (!activityStateMask().isActive()) {
                 unsubscribe();
             }
         };

@@ -1,0 +1,66 @@
+package sab.gt.impact.account.details;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+import app.activity.base.BaseActivity;
+import control.Control;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import sab.gt.app.R;
+import sab.gt.app.launch.StandInLogin;
+
+/**
+ * Job 39 from the main screen: the drawer's Account row opens the account screen, whose header shows the account
+ * and whose sections (balances, margin, summary) come from the stand-in's answer to the "n" request; job 38's
+ * account switch: the header opens the account chooser, and the second account picked there becomes the current
+ * one, its details asked for and shown.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port-xhdpi")
+public class AccountDetailsJobTest {
+    private StandInLogin app;
+
+    @After
+    public void close() {
+        if (app != null) app.close();
+    }
+
+    /** The value shown beside the row name on the account screen, or null without such a row. */
+    private String rowValue(String name) {
+        View label = StandInLogin.withText(app.top().getWindow().getDecorView(), name);
+        return label == null ? null : ((TextView) ((View) label.getParent()).findViewById(R.id.dataRowValue)).getText().toString();
+    }
+
+    @Test
+    public void accountRowShowsTheBalancesAndTheChooserSwitchesAccount() throws Exception {
+        app = new StandInLogin();
+        BaseActivity<?> main = (BaseActivity<?>) app.mainScreen("alice", "wonderland");
+        View row = StandInLogin.withText(main.findViewById(R.id.nav_menu_recycler_view), main.getString(R.string.IMPACT_ACCOUNT_TITLE));
+        assertNotNull("no Account row in the drawer", row);
+        while (!row.isClickable()) row = (View) row.getParent();
+        row.performClick();
+        assertTrue("no account screen", app.follow(10000, () -> app.top() instanceof AccountDetailsActivity));
+        assertEquals("U200001", ((TextView) app.find(R.id.accountTextPrimary)).getText().toString());
+        assertTrue("no balances", app.follow(10000, () -> rowValue("Net liquidation value") != null));
+        assertTrue(rowValue("Total cash"), rowValue("Total cash").contains("249300.00"));
+
+        app.find(R.id.accountInfoContainer).performClick();
+        assertTrue("no account chooser", app.follow(5000, () -> app.dialogTexts().contains("U200002")));
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        View second = StandInLogin.withText(chooser.getWindow().getDecorView(), "U200002");
+        while (!second.isClickable()) second = (View) second.getParent();
+        second.performClick();
+        assertTrue("the account did not switch", app.follow(10000,
+                () -> "U200002".equals(Control.getInstance().getCurrentAccount().getAccountId())
+                        && "U200002".equals(((TextView) app.find(R.id.accountTextPrimary)).getText().toString())));
+    }
+}
