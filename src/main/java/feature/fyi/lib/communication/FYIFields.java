@@ -118,7 +118,8 @@ public final class FYIFields {
     public static final FlagField N = new FlagField("N");
     public static final FlagField k = new FlagField("k");
     public static final ListField ITEMS = new ListField("items");
-    public static final ListField i = new ListField("i");
+    /** The item list under its short name (UserConfigResponse, ConfigurationListMessage): ITEMS itself, which ItemListMessage matches by identity. */
+    public static final ListField i = ITEMS;
     public static final ListField G = new ListField("G");
     public static final ListField M = new ListField("M");
     public static final JsonField DATA = new JsonField("data");

@@ -1,0 +1,53 @@
+package sab.gt.impact.fyi;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import sab.gt.app.R;
+import sab.gt.app.launch.StandInLogin;
+import sab.gt.impact.setting.ImpactSettingsActivity;
+
+/**
+ * Job 46, Settings > Notifications: from the drawer's Settings row, the settings list's Notifications row opens the
+ * notification settings (ImpactFyiSettingsActivity), which list the stand-in's notification kinds; back returns to
+ * the settings list.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port-xhdpi")
+public class NotificationSettingsJobTest {
+    private StandInLogin app;
+
+    @After
+    public void close() {
+        if (app != null) app.close();
+    }
+
+    private static void tap(View root, String text) {
+        View v = StandInLogin.withText(root, text);
+        assertNotNull("no " + text, v);
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    @Test
+    public void notificationSettingsListTheKindsAndGoBack() throws Exception {
+        app = new StandInLogin();
+        android.app.Activity main = app.mainScreen("demo", "demo123");
+        tap(main.findViewById(R.id.nav_menu_recycler_view), main.getString(R.string.SETTINGS));
+        assertTrue("no settings", app.follow(10000, () -> app.top() instanceof ImpactSettingsActivity
+                && StandInLogin.withText(app.top().getWindow().getDecorView(), main.getString(R.string.NOTIFICATIONS)) != null));
+        tap(app.top().getWindow().getDecorView(), main.getString(R.string.NOTIFICATIONS));
+        assertTrue("no notification settings", app.follow(10000, () -> app.top() instanceof ImpactFyiSettingsActivity));
+        // the stand-in's one kind of notification (Fyi.java: the fills of the user's orders), with its switch
+        assertTrue("no notification kinds", app.follow(10000, () -> StandInLogin.withText(app.find(R.id.settingsContainer), "Order fills") != null));
+        assertNotNull(app.find(R.id.settingSwitch));
+        app.top().onBackPressed();
+        assertTrue("back did not return to the settings", app.follow(5000, () -> app.top() instanceof ImpactSettingsActivity));
+    }
+}
