@@ -1266,6 +1266,7 @@ final class Session implements Book.Listener {
                     reply.put(FieldTags.POSITION_INDEX, row);
                     reply.put(FieldTags.ROW_INDEX, row++);
                     reply.put(FieldTags.SYMBOL, i.symbol);
+                    reply.put(FieldTags.UNDERLYING, i.symbol.split(" ")[0]); // the listing name a row's contract opens under (ContractSelectedParcelable.fromPortfolioItem)
                     reply.put(FieldTags.CONID_EX, i.conidEx());
                     reply.put(FieldTags.COMPANY_NAME, i.name);
                     reply.put(FieldTags.SEC_TYPE, i.secType);
