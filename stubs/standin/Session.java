@@ -594,6 +594,9 @@ final class Session implements Book.Listener {
         // chart and performance come from the history bars ("w"); the book, news and calendar have no stand-in data
         o.put(FieldTags.TAB_SECTIONS, "quote=chart,performance");
         o.put(FieldTags.IMPACT_TRADE_ELIGIBLE, true); // every stand-in contract trades in the app (ContractDetailsOpener)
+        // the user's trading permissions allow it and it may be traded (SecType.isAllowedFor, SsoTradingUtils: Buy/Sell)
+        o.put(FieldTags.ALLOWED, true);
+        o.put(FieldTags.TRADING_PERMISSION, 1);
         o.put(control.Record.Fields.HAS_OPTIONS, Options.hasChain(i)); // stocks and ETFs have an option chain (Options)
         o.put(FieldTags.CACHE_KEY, Charts.CAPABILITIES); // the chart's bar sizes (app.study.StudyCapabilities)
         o.put(FieldTags.CONTRACT_DESCRIPTION_1, i.symbol); // the row label of a watchlist row (QuotePersistentItem.updateFromRecord)

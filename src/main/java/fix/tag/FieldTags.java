@@ -1357,6 +1357,10 @@ public final class FieldTags {
 	public static final BoolField HAS_OPTIONS = new BoolField("HAS_OPTIONS", 11037);
 	/** A record's market data value (control.Record.Fields.EXERCISABLE): the held option can be exercised. */
 	public static final BoolField EXERCISABLE = new BoolField("EXERCISABLE", 11052);
+	/** A record's market data value (control.Record.Fields.ALLOWED): the user's trading permissions allow the contract. */
+	public static final BoolField ALLOWED = new BoolField("ALLOWED", 11043);
+	/** A record's market data value (control.Record.Fields.TRADING_PERMISSION): >0 may trade, 0 can enable, <0 fund first. */
+	public static final IntField TRADING_PERMISSION = new IntField("TRADING_PERMISSION", 11076);
 	public static final StringField SUPERSCRIPT_TEXT = new StringField("SUPERSCRIPT_TEXT", 20844);
 	// Combo records: the conid@exchange of the same combo with its legs flipped, and the flip record's target ("-" = none).
 	public static final StringField FLIP_CONID_EX = new StringField("FLIP_CONID_EX", 20845);

@@ -85,9 +85,12 @@ public abstract class BaseClient implements SessionController {
         return session != null && !session.isConnected() && session.isPaperConnected();
     }
 
-    /** A live (production) session. */
+    /**
+     * A free (delayed-data) session: its callers give it delayed market data and the FREE login type, log it off
+     * without asking, and offer it no trading and no position or P&L columns.
+     */
     public static boolean isPlainSession(UserSession session) {
-        return session != null && session.getConnection() == Environment2.PROD;
+        return session != null && session.getConnection() == Environment2.FREE;
     }
 
     public static boolean isReadOnlyAccount() {
@@ -348,8 +351,7 @@ public abstract class BaseClient implements SessionController {
 
     @Override
     public boolean isFree() {
-        UserSession session = m_session;
-        return session != null && session.getConnection() == Environment2.FREE;
+        return isPlainSession(m_session);
     }
 
     @Override
@@ -360,7 +362,8 @@ public abstract class BaseClient implements SessionController {
 
     @Override
     public boolean isPaidLogin() {
-        return isPlainSession(m_session);
+        UserSession session = m_session;
+        return session != null && session.getConnection() == Environment2.PROD;
     }
 
     public abstract void redirectTo(String serverHost);
