@@ -381,7 +381,8 @@ public final class StandInServer {
             } else if (path.contains("/telemetry/")) {
                 drain(ex);
                 respond(ex, 204, "text/plain", "");
-            } else if (!rest.serve(ex, path, q, sessionUser(ex, q))) {
+            } else if (!PendingTasks.serve(ex, path, sessionUser(ex, q), "http://127.0.0.1:" + getHttpPort())
+                    && !rest.serve(ex, path, q, sessionUser(ex, q))) {
                 respond(ex, 404, "text/plain", "the stand-in server has no page " + path);
             }
         } catch (RuntimeException e) {
@@ -413,6 +414,9 @@ public final class StandInServer {
 
     private Book.User sessionUser(HttpExchange ex, Map<String, String> q) {
         String sid = q.get("session");
+        if (sid == null) {
+            sid = ex.getRequestHeaders().getFirst("X-xyzab"); // the REST calls' session: the XYZAB that SsoAuth handed out
+        }
         List<String> cookies = ex.getRequestHeaders().get("Cookie");
         if (sid == null && cookies != null) {
             for (String header : cookies) {

@@ -97,8 +97,9 @@ object ImpactMenuItems : MenuItemsProvider() {
                     R.drawable.ic_impact_pending_tasks,
                     NavMenuItemDescriptor.PendingCountBadge(),
                     null,
-                    null,
-                    null,
+                    // the extra NavMenuController.handleExtras opens the pending message's link by
+                    "PENDING_PORTAL_TASKS",
+                    "true",
                     null,
                     null,
                     true,
