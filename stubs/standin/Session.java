@@ -1278,6 +1278,11 @@ final class Session implements Book.Listener {
                     reply.put(FieldTags.POSITION, Prices.format(p.quantity));
                     reply.put(FieldTags.QUANTITY, java.math.BigDecimal.valueOf(p.quantity).stripTrailingZeros().toPlainString()); // Position.getQuantity: the rows' quantity
                     reply.put(FieldTags.MARKET_PRICE, i.last);
+                    // the Impact portfolio's last/today's/total P&L column (ImpactPortfolioTripleColumn: Position's
+                    // LAST_PRICE, CHANGE_PERCENT, DAILY_PNL, UNREALIZED_PNL and its percent)
+                    reply.put(FieldTags.LAST_PRICE, i.last);
+                    reply.put(FieldTags.CHANGE_PERCENT, Prices.format(i.changePercent()) + "%");
+                    if (p.averageCost != 0) reply.put(FieldTags.UNREALIZED_PNL_PERC, Prices.format((i.last - p.averageCost) / p.averageCost * Math.signum(p.quantity) * 100) + "%");
                     reply.put(FieldTags.MARKET_VALUE, p.quantity * i.last);
                     reply.put(FieldTags.AVERAGE_COST, p.averageCost);
                     reply.put(FieldTags.UNREALIZED_PNL, (i.last - p.averageCost) * p.quantity);

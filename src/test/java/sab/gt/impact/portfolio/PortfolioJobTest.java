@@ -85,5 +85,12 @@ public class PortfolioJobTest {
         assertEquals("U200001", portfolio.getAccount().getAccountId());
         assertTrue("no table rows: " + tableRows(), app.follow(5000, () -> tableRows().size() == 2));
         assertEquals(List.of("ACME 10.00", "INIT -20.00"), tableRows());
+        // what the rows' cells show: the quantity (ValueQuantityColumn) and the last price with today's and total
+        // P&L (ImpactPortfolioTripleColumn)
+        for (Object o : portfolio.getStoragePositions()) {
+            Position p = ((PortfolioItem) o).getMerged();
+            assertEquals(p.getSymbol(), "ACME".equals(p.getSymbol()) ? "10" : "-20", p.getQuantity());
+            assertTrue(p.getSymbol() + " has no price or P&L", p.getLastPrice() != null && p.getDailyPnl() != null && p.getUnrealizedPnl() != null);
+        }
     }
 }
