@@ -301,6 +301,7 @@ final class Session implements Book.Listener {
                 break;
             case "CL": case "R": if (!new CloseAll(book, prices, user.accounts).handle(m, accountOf(m), this::send)
                     && !Convert.close(m, book, prices, accountOf(m), this::send)) server.log("no stand-in answer for " + m); break;
+            case "n": send(AccountDetails.answer(m, book, user.accounts)); break;
             case "ca":
                 onContractAdjustments(m);
                 break;
@@ -595,6 +596,9 @@ final class Session implements Book.Listener {
         // chart and performance come from the history bars ("w"); the book, news and calendar have no stand-in data
         o.put(FieldTags.TAB_SECTIONS, "quote=chart,performance");
         o.put(FieldTags.IMPACT_TRADE_ELIGIBLE, true); // every stand-in contract trades in the app (ContractDetailsOpener)
+        // the user's trading permissions allow it and it may be traded (SecType.isAllowedFor, SsoTradingUtils: Buy/Sell)
+        o.put(FieldTags.ALLOWED, true);
+        o.put(FieldTags.TRADING_PERMISSION, 1);
         o.put(control.Record.Fields.HAS_OPTIONS, Options.hasChain(i)); // stocks and ETFs have an option chain (Options)
         o.put(FieldTags.CACHE_KEY, Charts.CAPABILITIES); // the chart's bar sizes (app.study.StudyCapabilities)
         o.put(FieldTags.CONTRACT_DESCRIPTION_1, i.symbol); // the row label of a watchlist row (QuotePersistentItem.updateFromRecord)
@@ -1272,13 +1276,20 @@ final class Session implements Book.Listener {
                     reply.put(FieldTags.POSITION_INDEX, row);
                     reply.put(FieldTags.ROW_INDEX, row++);
                     reply.put(FieldTags.SYMBOL, i.symbol);
+                    reply.put(FieldTags.UNDERLYING, i.symbol.split(" ")[0]); // the listing name a row's contract opens under (ContractSelectedParcelable.fromPortfolioItem)
                     reply.put(FieldTags.CONID_EX, i.conidEx());
                     reply.put(FieldTags.COMPANY_NAME, i.name);
                     reply.put(FieldTags.SEC_TYPE, i.secType);
                     reply.put(FieldTags.EXCHANGE, i.exchange);
                     reply.put(FieldTags.CURRENCY, i.currency);
                     reply.put(FieldTags.POSITION, Prices.format(p.quantity));
+                    reply.put(FieldTags.QUANTITY, java.math.BigDecimal.valueOf(p.quantity).stripTrailingZeros().toPlainString()); // Position.getQuantity: the rows' quantity
                     reply.put(FieldTags.MARKET_PRICE, i.last);
+                    // the Impact portfolio's last/today's/total P&L column (ImpactPortfolioTripleColumn: Position's
+                    // LAST_PRICE, CHANGE_PERCENT, DAILY_PNL, UNREALIZED_PNL and its percent)
+                    reply.put(FieldTags.LAST_PRICE, i.last);
+                    reply.put(FieldTags.CHANGE_PERCENT, Prices.format(i.changePercent()) + "%");
+                    if (p.averageCost != 0) reply.put(FieldTags.UNREALIZED_PNL_PERC, Prices.format((i.last - p.averageCost) / p.averageCost * Math.signum(p.quantity) * 100) + "%");
                     reply.put(FieldTags.MARKET_VALUE, p.quantity * i.last);
                     reply.put(FieldTags.AVERAGE_COST, p.averageCost);
                     reply.put(FieldTags.UNREALIZED_PNL, (i.last - p.averageCost) * p.quantity);
