@@ -946,6 +946,7 @@ final class Session implements Book.Listener {
         // the time-in-force choices under TIFS (OrderRulesResponse.setTifs), ";"-separated
         reply.put(FieldTags.TIFS, TIME_IN_FORCE);
         reply.put(FieldTags.PRICE_INCREMENT_VALUE, i.tick);
+        reply.put(FieldTags.SIZE_INCREMENT, 1); // whole units: the quantity's +/- step (QuantityParam.updateIncrement)
         // one price band from 0 with the instrument's tick (OrderRulesResponse.fromData: price increments / labels)
         reply.put(FieldTags.PRICE_INCREMENT_PRICES, "0");
         reply.put(FieldTags.PRICE_INCREMENT_LABELS, Prices.format(i.tick));

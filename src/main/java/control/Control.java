@@ -1176,9 +1176,14 @@ public class Control {
         return getRecord(String.valueOf(conid));
     }
 
-    /** The live record of the contract if there is one; none is created. */
+    /**
+     * The live record of the contract if there is one: its own, else the one contract details keep (the opener's
+     * suffix "0", as OrderActivityBase finds it); none is created.
+     */
     public Record findRecord(ContractDescriptor contract) {
-        return (Record) ensureLiveRecords().recordsByKey.get(contract.getKey());
+        Record record = (Record) ensureLiveRecords().recordsByKey.get(contract.getKey());
+        return record != null || !app.contract2.ContractDetailsOpener.isEnabled() ? record
+                : (Record) ensureLiveRecords().recordsByKey.get(contract.getKey() + ":0");
     }
 
     /** A record of the snapshot cache (one-off quotes, not kept streaming). */

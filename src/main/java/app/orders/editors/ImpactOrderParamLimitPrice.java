@@ -1,5 +1,7 @@
 package app.orders.editors;
 
+import control.PriceRule;
+
 import app.shared.activity.orders.OrderUtils;
 import text.CoreUtils;
 
@@ -37,7 +39,7 @@ public class ImpactOrderParamLimitPrice extends BaseValueEditor {
     }
 
     /**
-     * A Double price is formatted with the price rule set directly; any other value goes through
+     * A Double price becomes a Price of the price rule set directly; any other value goes through
      * parseValue as text, with null treated as an empty string.
      */
     @Override
@@ -47,7 +49,7 @@ public class ImpactOrderParamLimitPrice extends BaseValueEditor {
         final Object price = orderModel.getTriggerPrice();
         OrderParamValueHolder newValue = null;
         if (price instanceof Double) {
-            newValue = new OrderParamValueHolder(OrderUtils.formatPriceOrEmpty((Double) price, getRules().getPriceRuleSet(), true));
+            newValue = new OrderParamValueHolder(getRules().getPriceRuleSet().toPriceOrNull((Double) price));
         } else {
             String priceValue = price != null ? price.toString() : "";
             newValue = parseValue(priceValue);
@@ -73,7 +75,7 @@ public class ImpactOrderParamLimitPrice extends BaseValueEditor {
     }
 
     /**
-     * Both branches produce a holder formatted by the current rules' price rule set, so getRules()
+     * Both branches produce a holder with a Price of the current rules' price rule set (none for no price), so getRules()
      * must be non-null here.
      */
     @Override
@@ -86,7 +88,7 @@ public class ImpactOrderParamLimitPrice extends BaseValueEditor {
             temp = Double.MAX_VALUE;
         }
         OrderRulesResponse rules = getRules();
-        result = new OrderParamValueHolder(OrderUtils.formatPriceOrEmpty(temp, rules.getPriceRuleSet(), true));
+        result = new OrderParamValueHolder(rules.getPriceRuleSet().toPriceOrNull(PriceRule.isMaxPrice(temp) ? null : temp));
         return result;
     }
 

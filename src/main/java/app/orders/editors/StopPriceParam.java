@@ -32,7 +32,7 @@ public class StopPriceParam extends BaseValueEditor {
             // Doubles are rounded; anything else goes through text parsing, with null treated as
             // empty.
             double normalizedStop = getRulesResponse().getPriceRule().roundPrice((Double) priceValue);
-            holder = new OrderParamValueHolder(normalizedStop);
+            holder = new OrderParamValueHolder(getRulesResponse().getPriceRule().toPriceOrNull(normalizedStop));
         } else {
             holder = parseValue((priceValue != null) ? priceValue.toString() : "");
         }
@@ -64,16 +64,16 @@ public class StopPriceParam extends BaseValueEditor {
         // later reads as "no price".
         if (CoreUtils.isEmpty(normalized)) {
             double max_price = priceRule.roundPrice(PriceRule.MAX_PRICE);
-            return new OrderParamValueHolder(max_price);
+            return new OrderParamValueHolder(priceRule.toPriceOrNull(max_price));
         }
 
         try {
             Double price = parsePriceText(CoreUtils.sanitize(normalized), getRulesResponse());
             price = priceRule.roundPrice(price);
-            return new OrderParamValueHolder(price);
+            return new OrderParamValueHolder(priceRule.toPriceOrNull(price));
         } catch (NumberFormatException e) {
             double max_price = priceRule.roundPrice(PriceRule.MAX_PRICE);
-            return new OrderParamValueHolder(max_price);
+            return new OrderParamValueHolder(priceRule.toPriceOrNull(max_price));
         }
     }
 

@@ -1966,11 +1966,18 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         return isFractional();
     }
 
-    /** The order-type rows are built from the current rules before a candidate type is checked. */
+    /**
+     * The order-type rows (every type of the current rules) are there before a candidate type is checked; they
+     * come from the rules themselves, since the editor's filtered list (toHolderList) checks each candidate here.
+     */
     @Override
     public void prepare() {
         if (MessageUtils.isEmptyCollection(orderTypeEditor.getDataList())) {
-            orderTypeEditor.setDataList(orderTypeEditor.toHolderList());
+            List holders = new ArrayList<>();
+            for (Object type : orderTypeEditor.getRules().getOrderTypeCache(true)) {
+                holders.add(new OrderParamValueHolder((OrderType) type));
+            }
+            orderTypeEditor.setDataList(holders);
         }
     }
 

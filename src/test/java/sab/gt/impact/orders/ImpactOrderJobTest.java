@@ -1,0 +1,92 @@
+package sab.gt.impact.orders;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import sab.gt.app.R;
+import sab.gt.app.launch.StandInLogin;
+import sab.gt.impact.contractdetails3.ContractDetailsActivity3;
+
+/**
+ * The order ticket (job 26) from the app's start: log in (alice holds ACME), Portfolio, the ACME row, contract
+ * details' Buy; the Impact ticket shows its rows with the stand-in's rules (time in force, account, quantity, price);
+ * a zero quantity gets the ticket's message on Preview.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port-xhdpi")
+public class ImpactOrderJobTest {
+    private StandInLogin app;
+
+    @After
+    public void stop() {
+        if (app != null) app.close();
+    }
+
+    /** The window a person sees: the dialog on top, else the top screen. */
+    private View screen() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : app.top().getWindow().getDecorView();
+    }
+
+    /** Taps the view showing the text, or the clickable view holding it; false if none. */
+    private boolean tap(String text) {
+        return tap(screen(), text);
+    }
+
+    /** Taps the first shown view with the text under the root that is clickable or inside a clickable view. */
+    private static boolean tap(View root, String text) {
+        View v = shownWithText(root, text);
+        if (v != null) v.performClick();
+        return v != null;
+    }
+
+    private static View shownWithText(View v, String text) {
+        if (v == null || v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            View c = v;
+            while (c != null && !c.hasOnClickListeners()) c = c.getParent() instanceof View ? (View) c.getParent() : null;
+            return c;
+        }
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            View found = shownWithText(((android.view.ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private boolean tap(int id) {
+        View v = screen().findViewById(id) != null ? screen().findViewById(id) : app.find(id);
+        if (v != null && v.isShown()) v.performClick();
+        return v != null && v.isShown();
+    }
+
+    @Test
+    public void buyFromContractDetailsOpensTheTicketWithItsRows() throws Exception {
+        app = new StandInLogin();
+        app.mainScreen("alice", "wonderland");
+        assertTrue("no Portfolio tab", app.follow(10000, () -> tap(app.find(R.id.bottomNavigation), "Portfolio")));
+        assertTrue("no ACME row", app.follow(20000, () -> tap("ACME")));
+        assertTrue("no contract details", app.follow(20000, () -> app.top() instanceof ContractDetailsActivity3));
+        assertTrue("no Buy", app.follow(20000, () -> tap(R.id.btn_buy)));
+        assertTrue("no ticket", app.follow(20000, () -> app.top() instanceof ImpactOrderEditActivity));
+        // the ticket's rows from the stand-in's rules and the user's account: time in force, account, quantity, price
+        assertTrue("no rules on the ticket", app.follow(20000, () ->
+                "Day".contentEquals(((TextView) app.find(R.id.SpinnerTIF)).getText())
+                        && "U200001".contentEquals(((TextView) app.find(R.id.SpinnerAccount)).getText())));
+        assertTrue(app.find(R.id.QtyEditor).isShown() && app.find(R.id.LmtPriceEditor).isShown());
+
+        // a zero quantity: Preview gets the ticket's own message
+        ((EditText) app.find(R.id.QtyEditor)).setText("0");
+        tap(R.id.oe_preview_button);
+        assertTrue("no message for a zero quantity", app.follow(5000, () -> app.dialogTexts().contains("Value required")));
+    }
+}
