@@ -216,7 +216,7 @@ final class Book {
                         Position pos = new Position(i.conid);
                         pos.quantity = Double.parseDouble(sq[1].trim());
                         pos.averageCost = Double.parseDouble(sq[2].trim());
-                        a.cash -= pos.quantity * pos.averageCost;
+                        a.cash -= pos.quantity * pos.averageCost * i.multiplier();
                         synchronized (this) {
                             a.positions.put(i.conid, pos);
                         }
@@ -285,7 +285,7 @@ final class Book {
             return "Stop price required";
         }
         if (side == 'B') {
-            double price = "LMT".equals(type) ? limit : instrument.ask;
+            double price = ("LMT".equals(type) ? limit : instrument.ask) * instrument.multiplier();
             if (price * quantity > account.cash) {
                 return "Insufficient funds: order value " + Prices.format(price * quantity)
                         + " exceeds cash " + Prices.format(account.cash);
@@ -433,7 +433,8 @@ final class Book {
     /** A fill moves cash and the position (average cost; realized P&L on a reduction). */
     private void apply(Account a, Trade t) {
         double signed = t.side == 'B' ? t.quantity : -t.quantity;
-        a.cash -= signed * t.price + t.commission;
+        double multiplier = prices.get(t.conid).multiplier();
+        a.cash -= signed * t.price * multiplier + t.commission;
         a.commissions += t.commission;
         Position p = a.positions.get(t.conid);
         if (p == null) {
@@ -445,7 +446,7 @@ final class Book {
             p.quantity += signed;
         } else {
             double closing = Math.min(Math.abs(p.quantity), t.quantity);
-            double pnl = (t.price - p.averageCost) * closing * Math.signum(p.quantity);
+            double pnl = (t.price - p.averageCost) * closing * Math.signum(p.quantity) * multiplier;
             p.realizedPnl += pnl;
             a.realizedPnl += pnl;
             p.quantity += signed;
@@ -478,8 +479,8 @@ final class Book {
         double unrealized = 0;
         for (Position p : a.positions.values()) {
             Prices.Instrument i = prices.get(p.conid);
-            marketValue += p.quantity * i.last;
-            unrealized += (i.last - p.averageCost) * p.quantity;
+            marketValue += p.quantity * i.last * i.multiplier();
+            unrealized += (i.last - p.averageCost) * p.quantity * i.multiplier();
         }
         Map<String, Double> v = new LinkedHashMap<>();
         v.put("NetLiquidation", a.cash + marketValue);

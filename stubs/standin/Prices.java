@@ -48,6 +48,11 @@ final class Prices {
         int askSize;
         int lastSize;
 
+        /** The units one contract stands for: an option's 100 shares, else 1 (value, P&L and cash use it). */
+        double multiplier() {
+            return "OPT".equals(secType) ? 100 : 1;
+        }
+
         Instrument(int conid, String symbol, String secType, String exchange, String currency, String name,
                    double price, double tick) {
             this.conid = conid;

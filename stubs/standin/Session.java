@@ -1276,11 +1276,11 @@ final class Session implements Book.Listener {
                     reply.put(FieldTags.CURRENCY, i.currency);
                     reply.put(FieldTags.POSITION, Prices.format(p.quantity));
                     reply.put(FieldTags.MARKET_PRICE, i.last);
-                    reply.put(FieldTags.MARKET_VALUE, p.quantity * i.last);
+                    reply.put(FieldTags.MARKET_VALUE, p.quantity * i.last * i.multiplier());
                     reply.put(FieldTags.AVERAGE_COST, p.averageCost);
-                    reply.put(FieldTags.UNREALIZED_PNL, (i.last - p.averageCost) * p.quantity);
+                    reply.put(FieldTags.UNREALIZED_PNL, (i.last - p.averageCost) * p.quantity * i.multiplier());
                     reply.put(FieldTags.REALIZED_PNL, p.realizedPnl);
-                    reply.put(FieldTags.DAILY_PNL, (i.last - i.close) * p.quantity);
+                    reply.put(FieldTags.DAILY_PNL, (i.last - i.close) * p.quantity * i.multiplier());
                     reply.put(FieldTags.TAGS_CSV, i.industry.isEmpty() ? i.secType : i.secType + "," + i.industry);
                     reply.put(FieldTags.CLOSABLE, p.quantity != 0);
                     reply.put(FieldTags.CLOSE_BLOCKED, closingOrderWorking(a, p));
@@ -1318,8 +1318,8 @@ final class Session implements Book.Listener {
         double invested = 0;
         double atClose = a.cash;
         for (Book.Position p : a.positions.values()) {
-            invested += p.quantity * p.averageCost;
-            atClose += p.quantity * prices.get(p.conid).close;
+            invested += p.quantity * p.averageCost * prices.get(p.conid).multiplier();
+            atClose += p.quantity * prices.get(p.conid).close * prices.get(p.conid).multiplier();
         }
         String[][] fields = {{"id", a.id}, {"nm", a.id}, {"lbl", a.id}, {"dn", a.id}, {"desc", a.currency},
                 {"mv", Prices.format(v.get("GrossPositionValue"))}, {"fupl", Prices.format(v.get("UnrealizedPnL"))},
@@ -1470,7 +1470,7 @@ final class Session implements Book.Listener {
             if (p != null && p.quantity != 0) {
                 reply.put(FieldTags.RISK_PRIMARY_MESSAGE, "You hold " + Prices.format(p.quantity) + " " + i.symbol
                         + " at " + Prices.format(p.averageCost) + "; unrealized P&L "
-                        + Prices.format((i.last - p.averageCost) * p.quantity) + " " + i.currency);
+                        + Prices.format((i.last - p.averageCost) * p.quantity * i.multiplier()) + " " + i.currency);
             } else {
                 double funds = book.balances(a).get("AvailableFunds");
                 reply.put(FieldTags.RISK_PRIMARY_MESSAGE, "Available funds " + Prices.format(funds) + " " + a.currency

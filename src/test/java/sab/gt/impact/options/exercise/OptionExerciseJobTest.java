@@ -29,7 +29,7 @@ import sab.gt.impact.contractdetails3.ContractDetailsActivity3;
 /**
  * Option exercise (job 34) from the app's start: olga holds an ACME call expiring next Friday at the stand-in; her
  * portfolio's row opens the option's contract details, whose position section offers "Exercise" (a held, exercisable
- * position), which opens the option exercise web app on the stand-in's option_exercise page; the page's handshake
+ * position; the row values the contract at 100 times its price), which opens the option exercise web app on the stand-in's option_exercise page; the page's handshake
  * carries the option's contract, and its closetool request (the exercise done) closes the screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +63,9 @@ public class OptionExerciseJobTest {
         assertTrue("no portfolio row", app.follow(15000, () -> page() != null));
         Activity portfolio = app.top();
         PortfolioRow row = (PortfolioRow) page().adapter().getDisplayRows().get(0);
+        // the option's value counts the 100 shares of its contract: one contract is worth 100 times its price
+        portfolio.Position held = row.getPosition();
+        assertEquals(Double.parseDouble(held.getMarketPrice()) * 100, Double.parseDouble(held.getMarketValue().replace(",", "")), 1.0);
         page().onPositionItemClick(0, row, row.getPosition()); // the row's tap (ImpactPortfolioFragment)
         long end = System.currentTimeMillis() + 20000; // the opener waits for the record (main looper clock)
         while (System.currentTimeMillis() < end && Shadows.shadowOf(portfolio).peekNextStartedActivity() == null) {
