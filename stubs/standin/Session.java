@@ -954,6 +954,7 @@ final class Session implements Book.Listener {
         // the time-in-force choices under TIFS (OrderRulesResponse.setTifs), ";"-separated
         reply.put(FieldTags.TIFS, TIME_IN_FORCE);
         reply.put(FieldTags.PRICE_INCREMENT_VALUE, i.tick);
+        reply.put(FieldTags.SIZE_INCREMENT, 1); // whole units: the quantity's +/- step (QuantityParam.updateIncrement)
         // one price band from 0 with the instrument's tick (OrderRulesResponse.fromData: price increments / labels)
         reply.put(FieldTags.PRICE_INCREMENT_PRICES, "0");
         reply.put(FieldTags.PRICE_INCREMENT_LABELS, Prices.format(i.tick));
@@ -1290,11 +1291,11 @@ final class Session implements Book.Listener {
                     reply.put(FieldTags.LAST_PRICE, i.last);
                     reply.put(FieldTags.CHANGE_PERCENT, Prices.format(i.changePercent()) + "%");
                     if (p.averageCost != 0) reply.put(FieldTags.UNREALIZED_PNL_PERC, Prices.format((i.last - p.averageCost) / p.averageCost * Math.signum(p.quantity) * 100) + "%");
-                    reply.put(FieldTags.MARKET_VALUE, p.quantity * i.last);
+                    reply.put(FieldTags.MARKET_VALUE, p.quantity * i.last * i.multiplier());
                     reply.put(FieldTags.AVERAGE_COST, p.averageCost);
-                    reply.put(FieldTags.UNREALIZED_PNL, (i.last - p.averageCost) * p.quantity);
+                    reply.put(FieldTags.UNREALIZED_PNL, (i.last - p.averageCost) * p.quantity * i.multiplier());
                     reply.put(FieldTags.REALIZED_PNL, p.realizedPnl);
-                    reply.put(FieldTags.DAILY_PNL, (i.last - i.close) * p.quantity);
+                    reply.put(FieldTags.DAILY_PNL, (i.last - i.close) * p.quantity * i.multiplier());
                     reply.put(FieldTags.TAGS_CSV, i.industry.isEmpty() ? i.secType : i.secType + "," + i.industry);
                     reply.put(FieldTags.CLOSABLE, p.quantity != 0);
                     reply.put(FieldTags.CLOSE_BLOCKED, closingOrderWorking(a, p));
@@ -1332,8 +1333,8 @@ final class Session implements Book.Listener {
         double invested = 0;
         double atClose = a.cash;
         for (Book.Position p : a.positions.values()) {
-            invested += p.quantity * p.averageCost;
-            atClose += p.quantity * prices.get(p.conid).close;
+            invested += p.quantity * p.averageCost * prices.get(p.conid).multiplier();
+            atClose += p.quantity * prices.get(p.conid).close * prices.get(p.conid).multiplier();
         }
         String[][] fields = {{"id", a.id}, {"nm", a.id}, {"lbl", a.id}, {"dn", a.id}, {"desc", a.currency},
                 {"mv", Prices.format(v.get("GrossPositionValue"))}, {"fupl", Prices.format(v.get("UnrealizedPnL"))},
@@ -1484,7 +1485,7 @@ final class Session implements Book.Listener {
             if (p != null && p.quantity != 0) {
                 reply.put(FieldTags.RISK_PRIMARY_MESSAGE, "You hold " + Prices.format(p.quantity) + " " + i.symbol
                         + " at " + Prices.format(p.averageCost) + "; unrealized P&L "
-                        + Prices.format((i.last - p.averageCost) * p.quantity) + " " + i.currency);
+                        + Prices.format((i.last - p.averageCost) * p.quantity * i.multiplier()) + " " + i.currency);
             } else {
                 double funds = book.balances(a).get("AvailableFunds");
                 reply.put(FieldTags.RISK_PRIMARY_MESSAGE, "Available funds " + Prices.format(funds) + " " + a.currency
