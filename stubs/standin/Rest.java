@@ -146,9 +146,8 @@ final class Rest {
             StandInServer.respond(ex, 200, "text/html", calendarPage(server.prices.find(q.get("conidEx"))));
             return true;
         }
-        if (p.startsWith("/webapps/")) { // the other web apps' pages, for the SSO session's user (WebApps)
-            if (session == null) StandInServer.respond(ex, 401, "text/plain", "not signed in");
-            else StandInServer.respond(ex, 200, "text/html", WebApps.page(server, p.substring("/webapps/".length()), session));
+        if (p.startsWith("/webapps/")) { // the other web apps' pages, for the SSO session's user if any (WebApps)
+            StandInServer.respond(ex, 200, "text/html", WebApps.page(server, p.substring("/webapps/".length()), session));
             return true;
         }
         if (!p.startsWith("/tws.proxy/impact/carbon/") && !p.equals("/tws.proxy/impact/watchlist/contracts")) {

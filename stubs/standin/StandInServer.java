@@ -414,9 +414,7 @@ public final class StandInServer {
                 respond(ex, 204, "text/plain", "");
             } else if (!PendingTasks.serve(ex, path, sessionUser(ex, q), "http://127.0.0.1:" + getHttpPort())
                     && !rest.serve(ex, path, q, sessionUser(ex, q))) {
-                if (path.startsWith("/webapps/")) {
-                    webAppPage(ex, path.substring("/webapps/".length()), sessionUser(ex, q));
-                } else if (path.startsWith("/portal.proxy/v1/portal/faq/tag/")) {
+                if (path.startsWith("/portal.proxy/v1/portal/faq/tag/")) {
                     webAppPage(ex, "FAQ " + path.substring("/portal.proxy/v1/portal/faq/tag/".length()), sessionUser(ex, q));
                 } else {
                     respond(ex, 404, "text/plain", "the stand-in server has no page " + path);

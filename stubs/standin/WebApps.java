@@ -1,8 +1,8 @@
 /*
  * Stand-in server part (not the product's server): the web apps' pages, /webapps/TYPE[/PAGE] (the addresses of the
  * login's web-apps file, Session.onWebDrivenFiles, and of the links, Session.onLinks), that the app's web views load
- * with the SSO session (parameter "session"): the signed-in user's positions and the instruments' live quotes under the
- * web app's name. The calendar has a page of its own (Rest).
+ * with the SSO session (parameter "session"; a page that reads it after the '#' is served signed out): the signed-in
+ * user's positions and the instruments' live quotes under the web app's name. The calendar has a page of its own (Rest).
  */
 package standin;
 
@@ -11,13 +11,13 @@ final class WebApps {
     private WebApps() {
     }
 
-    /** The page of web app TYPE (PAGE: one of its pages, e.g. impact_dashboard/explore) for the signed-in user. */
+    /** The page of web app TYPE (PAGE: one of its pages, e.g. impact_dashboard/explore) for the signed-in user (or null). */
     static String page(StandInServer server, String typeAndPage, Book.User u) {
         StringBuilder sb = new StringBuilder("<html><head><meta name=viewport content=\"width=device-width\"><title>")
                 .append(esc(typeAndPage)).append("</title></head><body><h1>").append(esc(typeAndPage)).append("</h1><p>")
-                .append(esc(u.displayName)).append("</p><h2>Positions</h2><table>");
+                .append(u == null ? "Not signed in." : esc(u.displayName)).append("</p><h2>Positions</h2><table>");
         synchronized (server.book) {
-            for (String id : u.accounts) {
+            for (String id : u == null ? java.util.List.<String>of() : u.accounts) {
                 for (Book.Position p : server.book.account(id).positions.values()) {
                     if (p.quantity != 0) {
                         sb.append("<tr><td>").append(esc(id)).append("</td><td>").append(esc(server.prices.get(p.conid).symbol))
