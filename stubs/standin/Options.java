@@ -152,6 +152,7 @@ final class Options {
                     symbol, "OPT", EXCHANGE, u.currency, u.name + (put ? " Put" : " Call"), last, 0.01));
         }
         o.last = last;
+        o.expiry = day.format(DAY);
         o.bid = Math.max(0.01, o.last - 0.05);
         o.ask = o.last + 0.05;
         o.bidSize = 10;

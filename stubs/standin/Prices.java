@@ -33,7 +33,7 @@ final class Prices {
         String industry = "";
         /** A fund's family: the conid of its family's lead fund (FUND: optional tenth column; 0 when none). */
         int family;
-        /** A future's expiry, yyyyMMdd (FUT: tenth column; null when none). */
+        /** A future's or an option's expiry, yyyyMMdd (FUT: tenth column; OPT: Options; null when none). */
         String expiry;
         double last;
         double bid;

@@ -1298,6 +1298,12 @@ final class Session implements Book.Listener {
                     reply.put(FieldTags.DAILY_PNL, (i.last - i.close) * p.quantity * i.multiplier());
                     reply.put(FieldTags.TAGS_CSV, i.industry.isEmpty() ? i.secType : i.secType + "," + i.industry);
                     reply.put(FieldTags.CLOSABLE, p.quantity != 0);
+                    if (i.expiry != null) { // the option exercise list's expiry cell (ExpirationColumn): the date, days left until then
+                        long days = java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.now(),
+                                java.time.LocalDate.parse(i.expiry, java.time.format.DateTimeFormatter.BASIC_ISO_DATE));
+                        reply.put(FieldTags.EXPIRY_DATE, i.expiry);
+                        if (days >= 0) reply.put(FieldTags.DAYS_TO_EXPIRATION, days);
+                    }
                     reply.put(FieldTags.CLOSE_BLOCKED, closingOrderWorking(a, p));
                     reply.put(FieldTags.FORMATTED_POSITION, Prices.format(p.quantity) + " " + i.symbol);
                     reply.put(FieldTags.TAX_LOTS_AVAILABLE, a.kinds.contains("taxlots") && p.quantity != 0 ? "true" : "false");

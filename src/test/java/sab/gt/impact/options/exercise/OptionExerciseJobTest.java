@@ -8,7 +8,11 @@ import android.app.Activity;
 import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import app.activity.exercise.OptionExerciseListActivity;
+import app.activity.exercise.OptionExerciseListFragment;
 import app.activity.exercise.OptionExerciseSubscription;
+import app.activity.navmenu.MenuItemsProvider;
+import app.config.AppServices;
 import app.activity.portfolio.PortfolioFragment;
 import app.activity.portfolio.PortfolioPageNames;
 import app.activity.portfolio.PortfolioPageSwitcher;
@@ -93,5 +97,22 @@ public class OptionExerciseJobTest {
         assertNull(exerciser.preProcessReceivedData(new JSONObject(
                 "{\"T\":\"PR\",\"P\":{\"action\":\"server\",\"data\":{\"param\":\"tws://closetool/\"}}}")));
         assertTrue("exercise screen not closed", screen.isFinishing());
+    }
+
+    /**
+     * The option exercise list: this build offers no entry to it (NavMenuBuilder's OPTION_EXERCISE item), so it is
+     * started with that item's intent; olga's call is listed with its expiry (ExpirationColumn's cell).
+     */
+    @Test
+    public void exerciseListShowsTheHeldOptionWithItsExpiry() throws Exception {
+        app = new StandInLogin();
+        Activity main = app.mainScreen("olga", "options1");
+        main.startActivity(MenuItemsProvider.Companion.buildItem(main, "", null, 0, AppServices.screens().optionExerciseActivity(),
+                "OptionExercise", OptionExerciseListFragment.class, false, null).getIntent());
+        assertTrue("no exercise list", app.follow(10000, () -> app.top() instanceof OptionExerciseListActivity));
+        assertTrue("no expiry shown", app.follow(15000, () -> {
+            View d = app.find(R.id.DESCRIPTION);
+            return d != null && d.isShown() && ((android.widget.TextView) d).getText().toString().matches("\\w{3} \\d+, \\d{4} .*");
+        }));
     }
 }
