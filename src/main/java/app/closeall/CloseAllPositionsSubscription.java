@@ -200,7 +200,9 @@ public class CloseAllPositionsSubscription extends ActivityStateHost {
 
         public final void handleMessage(String type_rc, String subtype_363, ActionContext message) {
             if ("CL".equals(type_rc)) {
-                requestInFlight.set(false);
+                // The closing reply ("P") leaves the request marked sent: the progress state restarted by the prompt's
+                // answer may show only after it, as the screen closes, and must not send the close request again.
+                requestInFlight.set("P".equals(subtype_363));
                 if ("P".equals(subtype_363)) {
                     onCloseConfirmed(CloseAllPositionsSubscription.this);
                 } else if ("R".equals(subtype_363)) {

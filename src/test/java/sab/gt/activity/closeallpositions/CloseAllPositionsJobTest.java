@@ -25,9 +25,11 @@ import zalbevio.PortfolioItem;
 import zalbevio.ZalbeVio;
 
 /**
- * Job 32: alice (ACME 10, INIT -20 at the stand-in) opens "close positions" the way the portfolio menu does
- * (CloseAllPositionsActivity.startActivity), confirms, answers the server's close-all prompt, and the
- * screen closes while the positions are closed by orders and the portfolio follows.
+ * Job 32: alice (ACME 10, INIT -20 at the stand-in) opens "close positions". This build offers no entry to it (the
+ * Impact portfolio's config sheet has no items; NavMenuBuilder's CLOSE_POSITIONS_EXPANDED item and the account page's
+ * config are the other build's): it is started as their starters do (CloseAllPositionsActivity.startActivity). She
+ * confirms, answers the server's close-all prompt once, and the screen closes while the positions are closed by
+ * orders and the portfolio follows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -61,6 +63,9 @@ public class CloseAllPositionsJobTest {
         StandInLogin.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Close positions").performClick();
 
         assertTrue("screen still open", app.follow(10000, screen::isFinishing));
+        // the close runs once: no second close request, so no second prompt ("No positions in U200001")
+        app.follow(3000, () -> false);
+        assertTrue("prompted again: " + app.dialogTexts(), !app.dialogTexts().contains("Close positions"));
         // the fills' portfolio update no longer lists the closed positions
         assertTrue("positions: " + PortfolioJobTest.symbols(portfolio), app.follow(15000, () ->
                 portfolio.storage != null && PortfolioJobTest.symbols(portfolio).isEmpty()));
