@@ -150,6 +150,13 @@ final class Rest {
             StandInServer.respond(ex, 200, "text/html", WebApps.page(server, p.substring("/webapps/".length()), session));
             return true;
         }
+        if (p.equals("/tws.proxy/recinv/recurringInvestment")) { // RecurringInvestments
+            String asked = q.get("custacctnumber");
+            Book.User u = session != null ? session : ownerOf(asked == null ? null : asked.split(",")[0]);
+            if (u == null) StandInServer.respond(ex, 401, "text/plain", "not signed in");
+            else StandInServer.respond(ex, 200, "application/json", RecurringInvestments.accounts(server.book, u, asked).toString());
+            return true;
+        }
         if (!p.startsWith("/tws.proxy/impact/carbon/") && !p.equals("/tws.proxy/impact/watchlist/contracts")) {
             return false;
         }

@@ -102,6 +102,8 @@ final class Session implements Book.Listener {
     /** The second factor under way (SecondFactor), after the SRP login of a user with one passed. */
     private SecondFactor secondFactor;
     private volatile boolean loggedIn;
+    /** The trade launchpad's counters are subscribed ("CO", LaunchpadCounters): sent again on each order and trade. */
+    private volatile boolean counters;
     private final String sessionId = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
 
     private final Map<String, Quote> quotes = new ConcurrentHashMap<>();
@@ -302,6 +304,7 @@ final class Session implements Book.Listener {
             case "CL": case "R": if (!new CloseAll(book, prices, user.accounts).handle(m, accountOf(m), this::send)
                     && !Convert.close(m, book, prices, accountOf(m), this::send)) server.log("no stand-in answer for " + m); break;
             case "n": send(AccountDetails.answer(m, book, user.accounts)); break;
+            case "CO": counters = LaunchpadCounters.subscribes(m); if (counters) send(LaunchpadCounters.of(book, user.accounts)); break;
             case "ca":
                 onContractAdjustments(m);
                 break;
@@ -1213,6 +1216,7 @@ final class Session implements Book.Listener {
         if (!loggedIn || !user.accounts.contains(order.account)) {
             return;
         }
+        if (counters) send(LaunchpadCounters.of(book, user.accounts));
         if (watchedOrders.contains(order.id)) {
             Fix.Out status = new Fix.Out("m");
             putOrder(status, order);
@@ -1232,6 +1236,7 @@ final class Session implements Book.Listener {
         if (!loggedIn || !user.accounts.contains(trade.account)) {
             return;
         }
+        if (counters) send(LaunchpadCounters.of(book, user.accounts));
         In stream = streams.get("j");
         if (stream != null) {
             sendTrades(stream.request, java.util.Collections.singletonList(trade));

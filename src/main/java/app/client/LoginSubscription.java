@@ -190,6 +190,7 @@ import app.shared.persistent.SharedPersistentStorage;
 import app.shared.persistent.UserPersistentStorage;
 import app.user.UserStorageInitializer;
 import app.shared.recurringinvestment.RecurringInvestmentManager;
+import portfolio.TradeLaunchpadManager;
 import app.shared.ui.TextProgressBar;
 import app.shared.ui.component.GuardedWebView;
 import sab.gt.shared.ui.tooltip.Tooltip;
@@ -1906,6 +1907,9 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
             PromoManager.INSTANCE.onLogin(activity);
             LoginSubscription.runStartupAction(LoginSubscription.this, activity);
             RecurringInvestmentManager.getInstance().onLogin(activity);
+            // a new session: the trade launchpad's counters are asked for again (the old subscription went with it)
+            TradeLaunchpadManager.getInstance().clearSubscribed();
+            TradeLaunchpadManager.getInstance().subscribe();
             LoginSubscription.setMainScreenShown(LoginSubscription.this, true);
         }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
+import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import org.junit.After;
@@ -15,7 +16,11 @@ import org.robolectric.annotation.Config;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
-/** Job 31: the trade launchpad opened by the main screen's trade button shows its trading buttons and counters. */
+/**
+ * Job 31: the trade launchpad opened by the main screen's trade button shows its trading buttons, the counters of
+ * alice's orders and trades (the stand-in's "CO" answer, none yet) and her recurring investments card (U200001 is
+ * eligible at the stand-in's recurring investments service).
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
 public class TradeLaunchpadJobTest {
@@ -30,7 +35,7 @@ public class TradeLaunchpadJobTest {
     @Test
     public void launchpadOpensOnTheMainScreenWithItsButtons() throws Exception {
         app = new StandInLogin();
-        app.mainScreen("demo", "demo123");
+        app.mainScreen("alice", "wonderland");
 
         // the main screen's trade button (TradeLaunchpadActivity.onFABClick) opens the launchpad sheet
         View trade = app.find(R.id.tradeLaunchpadFAB);
@@ -42,6 +47,10 @@ public class TradeLaunchpadJobTest {
         assertTrue(sheet.findViewById(R.id.btn_sell).isShown());
         assertTrue(sheet.findViewById(R.id.orders_count_container).isShown());
         assertTrue(sheet.findViewById(R.id.search_symbols_click).isShown());
+        TextView orders = sheet.findViewById(R.id.orders_count), trades = sheet.findViewById(R.id.trades_count);
+        assertTrue("counters: " + orders.getText() + " / " + trades.getText(), app.follow(5000, () ->
+                "0".contentEquals(orders.getText()) && "0".contentEquals(trades.getText())));
+        assertTrue("no recurring card", sheet.findViewById(R.id.recurring_investment_container).isShown());
     }
 
     private Dialog sheet() {
