@@ -11,7 +11,6 @@ import app.activity.base.BaseActivity;
 import app.converter.CurrencyAdapter;
 import app.currency.CashBalance;
 import app.currency.CashPositionsManager;
-import app.shared.persistent.UserPersistentStorage;
 import app.shared.ui.component.TwsSlider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -21,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 import sab.gt.impact.converter.ImpactConverterFragment;
@@ -87,11 +87,11 @@ public class ConverterJobTest {
         CurrencyAmountEditor to = (CurrencyAmountEditor) app.find(R.id.to_amount_spinner);
         assertTrue("to amount: " + to.getText(), app.follow(3000, () -> to.getText().toString().matches("9[0-3]\\d")));
 
-        // the terms once accepted (the terms dialog's store; its dialog 94 comes through onCreateDialog(int, Bundle),
-        // which Robolectric's showDialog does not call), then the slide: the order goes, its fill closes the screen
-        UserPersistentStorage.getInstance().setTermsAccepted(true);
         TwsSlider slider = (TwsSlider) app.find(R.id.SliderTransmit);
         slider.listener.onSlideComplete(slider);
+        // the first conversion asks to accept the terms (dialog 94); the order goes on Accept, its fill closes the screen
+        assertTrue("no terms: " + app.dialogTexts(), app.follow(5000, () -> app.dialogTexts().contains("Accept")));
+        StandInLogin.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Accept").performClick();
         assertTrue("converter still open", app.follow(10000, converter::isFinishing));
 
         openConverter(app.top());
