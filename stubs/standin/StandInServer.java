@@ -344,6 +344,8 @@ public final class StandInServer {
         links.put("help", base + "/portal/help");
         // the REST services' base (LinkType.restApi): the app appends "tws.proxy/..." (Rest)
         links.put("rest_api", base + "/");
+        // the feedback and rating web app (RestWebAppType.CES_and_RATING2): listed, it offers feedback (AllowedFeatures.isCesRatingEnabled)
+        links.put("feedback", base + "/webapps/feedback");
         return links;
     }
 
