@@ -1,0 +1,84 @@
+package app.shared.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static sab.gt.app.launch.StandInLogin.withText;
+
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import app.activity.base.BaseActivity;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import sab.gt.app.R;
+import sab.gt.app.launch.StandInLogin;
+
+/**
+ * A download link in a web app's page (job 60): the page's web view hands the link to the app's
+ * DownloadManagerMediator, which queues it in the system's download manager under the file name the server gives,
+ * and registers OpenDownloadedContentBcastReceiver for its completion. The web page is the feedback sheet's
+ * (job 55's way in); the tap on the link is what the web view reports to its download listener.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port-xhdpi")
+public class DownloadJobTest {
+    private StandInLogin app;
+
+    @After
+    public void stop() {
+        if (app != null) app.close();
+    }
+
+    private static WebView webView(View v) {
+        if (v instanceof WebView) return (WebView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            WebView w = webView(((ViewGroup) v).getChildAt(i));
+            if (w != null) return w;
+        }
+        return null;
+    }
+
+    @Test
+    public void downloadLinkIsQueuedUnderItsFileName() throws Exception {
+        app = new StandInLogin();
+        BaseActivity<?> main = (BaseActivity<?>) app.mainScreen("demo", "demo123");
+        main.getTwsToolbar().getNavigationView().performClick();
+        app.follow(500, () -> false);
+        ((View) withText(main.findViewById(R.id.nav_menu_recycler_view), "Send feedback report bug").getParent()).performClick();
+        assertTrue("no feedback page", app.follow(15000, () -> {
+            Dialog sheet = ShadowDialog.getLatestDialog();
+            return sheet != null && sheet.isShowing() && webView(sheet.findViewById(R.id.tws_web_view)) != null
+                    && Shadows.shadowOf(webView(sheet.findViewById(R.id.tws_web_view))).getDownloadListener() != null;
+        }));
+        String link = "http://127.0.0.1:" + app.server.getHttpPort() + "/webapps/feedback/files?id=7";
+        Shadows.shadowOf(webView(ShadowDialog.getLatestDialog().findViewById(R.id.tws_web_view))).getDownloadListener()
+                .onDownloadStart(link, "agent", "attachment; filename=statement.pdf", "application/pdf", 1000);
+        app.follow(500, () -> false);
+
+        DownloadManager dm = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, Shadows.shadowOf(dm).getRequestCount());
+        try (Cursor c = dm.query(new DownloadManager.Query())) {
+            assertTrue(c.moveToFirst());
+            assertEquals(link, c.getString(c.getColumnIndexOrThrow(DownloadManager.COLUMN_URI)));
+            assertTrue(c.getString(c.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI)).endsWith("/Download/statement.pdf"));
+        }
+        boolean registered = false;
+        for (ShadowApplication.Wrapper w : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            registered |= w.getBroadcastReceiver() instanceof OpenDownloadedContentBcastReceiver
+                    && w.getIntentFilter().hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        }
+        assertTrue("no completion receiver", registered);
+    }
+}
