@@ -24,8 +24,6 @@ public abstract class AdImageSubscription
         super( subscriptionKey );
         if( !m_destroyRequested ) {
             createResult();
-            // Construction always fails after requesting the result
-            throw new NullPointerException();
         }
     }
 

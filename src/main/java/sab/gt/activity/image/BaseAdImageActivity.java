@@ -237,7 +237,11 @@ public abstract class BaseAdImageActivity<T extends AdImageSubscription> extends
         final Rect imgSize = getImageSize(disMet);
 
         getAdBrowser();
-        throw null;
+        // The result holds no image (createResult gives none): each page up to position shows the empty image.
+        while (m_swiper.getPageCount() <= position) {
+            m_swiper.addPage(createImageView(imgSize, null));
+        }
+        m_swiper.goToPage(position);
     }
 
     public void preLoadView(int loadIndex) {
@@ -249,7 +253,7 @@ public abstract class BaseAdImageActivity<T extends AdImageSubscription> extends
         // Indices outside 0..pageCount-1 are ignored, so preloading past either end does nothing.
         if (loadIndex >= 0 && loadIndex < viewsCount) {
             getAdBrowser();
-            throw null;
+            setBitmap(getImageSize(BaseUIUtil.getDisplayMetricsFor(this)), null, (ImageView) m_swiper.getPage(loadIndex));
         }
     }
 
