@@ -846,7 +846,8 @@ final class Session implements Book.Listener {
         }
         Fix.Out reply = Fix.Out.reply("JP", m);
         reply.put(FieldTags.SUB_TYPE, "FEATURES");
-        reply.put(FieldTags.JSON_FIELD, server.featuresJson());
+        // a user of the state "restriction" gets that A/B feature (FeaturesHelper.isRestrictionEnabled: the Support row, restricted orders)
+        reply.put(FieldTags.JSON_FIELD, server.featuresJson(user != null && user.states.contains("restriction") ? ",restriction" : ""));
         send(reply);
     }
 

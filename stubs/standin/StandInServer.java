@@ -322,9 +322,9 @@ public final class StandInServer {
     }
 
     /** The granted features as the app's A/B feature JSON: {"features": {"name": "1", ...}}. */
-    String featuresJson() {
+    String featuresJson(String more) {
         StringBuilder json = new StringBuilder("{\"features\":{");
-        String[] features = allowedFeatures.split(",");
+        String[] features = (allowedFeatures + more).split(",");
         for (int i = 0; i < features.length; i++) {
             json.append(i > 0 ? "," : "").append('"').append(features[i].trim()).append("\":\"1\"");
         }
@@ -403,7 +403,7 @@ public final class StandInServer {
                 }
                 respond(ex, 200, "application/json", json.append('}').toString());
             } else if (path.endsWith("/abtesting2/features")) {
-                respond(ex, 200, "application/json", featuresJson());
+                respond(ex, 200, "application/json", featuresJson(""));
             } else if (path.endsWith("/gstat/bulletins")) {
                 respond(ex, 200, "application/json", "{\"bulletins\":[]}");
             } else if (path.equals("/log/loguploadbundle.pl") && "POST".equals(ex.getRequestMethod())) {
