@@ -322,9 +322,9 @@ public final class StandInServer {
     }
 
     /** The granted features as the app's A/B feature JSON: {"features": {"name": "1", ...}}. */
-    String featuresJson() {
+    String featuresJson(String more) {
         StringBuilder json = new StringBuilder("{\"features\":{");
-        String[] features = allowedFeatures.split(",");
+        String[] features = (allowedFeatures + more).split(",");
         for (int i = 0; i < features.length; i++) {
             json.append(i > 0 ? "," : "").append('"').append(features[i].trim()).append("\":\"1\"");
         }
@@ -344,6 +344,8 @@ public final class StandInServer {
         links.put("help", base + "/portal/help");
         // the REST services' base (LinkType.restApi): the app appends "tws.proxy/..." (Rest)
         links.put("rest_api", base + "/");
+        // the feedback and rating web app (RestWebAppType.CES_and_RATING2): listed, it offers feedback (AllowedFeatures.isCesRatingEnabled)
+        links.put("feedback", base + "/webapps/feedback");
         return links;
     }
 
@@ -401,7 +403,7 @@ public final class StandInServer {
                 }
                 respond(ex, 200, "application/json", json.append('}').toString());
             } else if (path.endsWith("/abtesting2/features")) {
-                respond(ex, 200, "application/json", featuresJson());
+                respond(ex, 200, "application/json", featuresJson(""));
             } else if (path.endsWith("/gstat/bulletins")) {
                 respond(ex, 200, "application/json", "{\"bulletins\":[]}");
             } else if (path.equals("/log/loguploadbundle.pl") && "POST".equals(ex.getRequestMethod())) {
