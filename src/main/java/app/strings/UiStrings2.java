@@ -179,6 +179,7 @@ public abstract class UiStrings2
         strings.put(TextKeys.IOPT_LABEL, "Structured product");
         strings.put(TextKeys.LEGS_PAGE_TITLE, "Legs");
         strings.put(TextKeys.LimitDisplayName, "Limit");
+        strings.put(UiStrings.LIMIT_ORDER, "Limit");
         strings.put(TextKeys.LimitIfTouched, "Limit if touched");
         strings.put(TextKeys.LimitOnClose, "Limit on close");
         strings.put(TextKeys.MKT_DATA_BOOK, "Book");
@@ -194,6 +195,7 @@ public abstract class UiStrings2
         strings.put(TextKeys.MKT_DATA_VIRTUAL, "Virtual");
         strings.put(TextKeys.MKT_DATA_ZERO, "Zero");
         strings.put(TextKeys.MarketDisplayName, "Market");
+        strings.put(UiStrings.MARKET_ORDER, "Market");
         strings.put(TextKeys.MarketIfTouched, "Market if touched");
         strings.put(TextKeys.Midprice, "Midprice");
         strings.put(TextKeys.MktOnClose, "Market on close");
