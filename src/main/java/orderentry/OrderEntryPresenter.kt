@@ -39,7 +39,6 @@ class OrderEntryPresenter(
     var requestedOrderId: Long? = null
     var orderNote: String? = null
     var symbol: String? = null
-    private var m_targetConidex: String? = null
     private var m_close: Boolean = false
     private var m_orderOrigin: String? = null
 
@@ -107,9 +106,9 @@ class OrderEntryPresenter(
     val isOrderAllowed: Boolean?
         get() = record?.isFlagged
 
-    /** The contract the swap order goes to. */
+    /** The contract the swap order goes to: a swap's preview has one (hasConidEx), an order's preview none. */
     fun setTargetConidex(targetConidex: String?) {
-        m_targetConidex = targetConidex
+        conidEx = targetConidex
     }
 
     fun setClose(close: Boolean) {
@@ -166,7 +165,7 @@ class OrderEntryPresenter(
         // A non-blank conidEx selects a swap order; the builder character and flag are then
         // ignored.
         if (hasConidEx()) {
-            o = OrderFactory.createSwapOrder(orderData!!, conid, m_targetConidex)
+            o = OrderFactory.createSwapOrder(orderData!!, conid, conidEx)
         } else {
             // Requires orderData and builder.character to be set first, or this throws.
             o = OrderFactory.createOrder(orderData!!, conid, builder.character!!, isFlagged)

@@ -408,9 +408,12 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList<OrderEntryBase>
         return visible;
     }
 
-    /** isVisible under the name the impact holder uses. */
+    /**
+     * The ticket's form shows an order to build (ImpactOrderEntryDataHolder.toParcelable): once the rules have
+     * reached it; a new order is never "visible" in the placed-order sense (setVisible), yet previews and submits.
+     */
     public boolean isVisibleFlag() {
-        return isVisible();
+        return isResponseReceived();
     }
 
     public boolean isSideValid() {

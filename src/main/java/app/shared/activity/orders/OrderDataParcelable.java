@@ -37,7 +37,6 @@ public class OrderDataParcelable implements Parcelable {
     private static final String CASH_QUANTITY = "cashQuantity";
     private static final String TIF = "tif";
     private static final String TIF_VALUE = "tifValue";
-    private static final String TIF_OPTION = "tifOption";
     private static final String LIMIT = "limit";
     private static final String REFERENCE = "reference";
     private static final String NOTE = "note";
@@ -215,7 +214,8 @@ public class OrderDataParcelable implements Parcelable {
     public String getTif() { return get(TIF); }
     public OrderDataParcelable tifValue(String tifValue) { return put(TIF_VALUE, tifValue); }
     public String getTifValue() { return get(TIF_VALUE); }
-    public String tifOption() { return get(TIF_OPTION); }
+    /** The time in force's option, outside regular hours: the ticket sets it as outsideRth (ImpactOrderEntryDataHolder.toParcelable). */
+    public String tifOption() { return get(OUTSIDE_RTH); }
 
     // ---- order identity and notes ----
 

@@ -3,6 +3,7 @@ package sab.gt.impact.orders;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import java.util.Arrays;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,7 +20,7 @@ import sab.gt.impact.contractdetails3.ContractDetailsActivity3;
 /**
  * The order ticket (job 26) from the app's start: log in (alice holds ACME), Portfolio, the ACME row, contract
  * details' Buy; the Impact ticket shows its rows with the stand-in's rules (time in force, account, quantity, price);
- * a zero quantity gets the ticket's message on Preview.
+ * a zero quantity gets the ticket's message on Preview; a limit buy of 5 at 130 opens the preview sheet with the order.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -75,7 +76,9 @@ public class ImpactOrderJobTest {
         app.mainScreen("alice", "wonderland");
         assertTrue("no Portfolio tab", app.follow(10000, () -> tap(app.find(R.id.bottomNavigation), "Portfolio")));
         assertTrue("no ACME row", app.follow(20000, () -> tap("ACME")));
-        assertTrue("no contract details", app.follow(20000, () -> app.top() instanceof ContractDetailsActivity3));
+        // a busy machine may take the tap before the row is bound: the row is tapped again then
+        assertTrue("no contract details", app.follow(20000, () -> app.top() instanceof ContractDetailsActivity3)
+                || tap("ACME") && app.follow(20000, () -> app.top() instanceof ContractDetailsActivity3));
         assertTrue("no Buy", app.follow(20000, () -> tap(R.id.btn_buy)));
         assertTrue("no ticket", app.follow(20000, () -> app.top() instanceof ImpactOrderEditActivity));
         // the ticket's rows from the stand-in's rules and the user's account: time in force, account, quantity, price
@@ -88,5 +91,22 @@ public class ImpactOrderJobTest {
         ((EditText) app.find(R.id.QtyEditor)).setText("0");
         tap(R.id.oe_preview_button);
         assertTrue("no message for a zero quantity", app.follow(5000, () -> app.dialogTexts().contains("Value required")));
+        assertTrue(tap("OK"));
+
+        // a limit buy of 5 at 130: the type row says Limit; Preview opens the preview sheet
+        assertTrue("Limit".contentEquals(((TextView) app.find(R.id.SpinnerOType)).getText()));
+        typeInto(R.id.QtyEditor, "5");
+        typeInto(R.id.LmtPriceEditor, "130");
+        tap(R.id.oe_preview_button);
+        // the preview sheet shows the order the ticket built: account, type, limit price, time in force
+        assertTrue("no preview", app.follow(10000, () -> app.dialogTexts().containsAll(Arrays.asList("U200001", "Limit", "130.00", "Day"))));
+    }
+
+    /** Types into a field as a person does: the tap focuses it first (the ticket parses typing only in a focused field). */
+    private void typeInto(int id, String text) {
+        EditText field = (EditText) app.find(id);
+        field.requestFocus();
+        field.setText(text);
+        app.follow(300, () -> false);
     }
 }

@@ -590,7 +590,8 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ac
             )
             m_isMFundExchange = it.getBoolean("sab.gt.mfund.exchange.disclosure.isexchange", false)
             // conidExchange, order data and order rules are required. A missing one throws here.
-            subscription.conidEx = it.getString("sab.gt.activity.conidExchange")!!
+            // the order's contract (conidEx is the swap's target, below)
+            subscription.conid = it.getString("sab.gt.activity.conidExchange")!!
             subscription.symbol = it.getString("sab.gt.activity.symbol")
             subscription.orderChar = it.getChar("sab.gt.act.contractdetails.orderSide")
             subscription.setTargetConidex(it.getString("sab.gt.activity.impact.preview.target_conidex"))
