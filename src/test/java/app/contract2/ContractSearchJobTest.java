@@ -45,6 +45,9 @@ public class ContractSearchJobTest {
 
     /** From the main screen: the toolbar's search button, the text searched; the first contract row of the results. */
     public static View search(StandInLogin app, String text) throws Exception {
+        // a person's tap comes later than the 500 ms in which the screen drops a second start of the same screen
+        // (DebouncedIntentManager): right after back from the search screen, a driver's tap would come sooner
+        app.follow(600, () -> false);
         app.find(R.id.search_button).performClick();
         assertTrue("no search screen", app.follow(10000, () -> app.top() instanceof ImpactQueryContractActivity));
         EditText editor = (EditText) app.find(R.id.EditTextContractSelect);
