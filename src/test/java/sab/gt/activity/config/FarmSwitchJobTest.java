@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 import control.Control;
 import org.junit.After;
 import org.junit.Test;
@@ -51,9 +50,6 @@ public class FarmSwitchJobTest {
         app.follow(500, () -> false);
         assertNotNull("the Farm row does not show the new farm", StandInLogin.withText(farmRow(), farm));
         app.top().onBackPressed();
-        // as Android does when the screen in front finishes, the login screen under it resumes (and takes the
-        // login's states again, BaseActivityController.resumeActivity); the drivers leave it as it was
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(login);
         assertTrue("no login screen", app.follow(5000, () -> app.top() == login));
     }
 

@@ -8,21 +8,17 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-import app.shared.persistent.AppConfig;
 import app.shared.ui.TwsToolbar;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,11 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import standin.StandInServer;
 
 /**
  * The start for a person: runs the launcher activity of the manifest in the app's Application under
@@ -50,30 +44,25 @@ import standin.StandInServer;
  *   mvn -q test-compile exec:exec@launch   (add  < commands.txt  to script it)
  * The stand-in server (stubs/standin) runs in-process on a free port; the app's own login options point at it
  * (FARM iserver@127.0.0.1:port, secure connect off), as a person sets them. Log in as demo / demo123.
+ * The screens run as StandInLogin runs them for the tests: started, paused, resumed, given results and ended as
+ * Android runs a task (a screen that recreates itself, e.g. after a theme change, is followed).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
 public class LaunchApp {
-    private final List<Activity> stack = new ArrayList<>();
+    private StandInLogin task;
     private int shot;
 
     @Test
     public void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // a device has an Android id (the app's local key seed); Robolectric's has none
-        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5f1c0a9e3b7d2468");
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
         if (found.isEmpty()) throw new AssertionError("no launcher activity in the manifest");
         System.out.println("application " + app.getClass().getName());
-        StandInServer server = new StandInServer();
-        server.start(0);
-        AppConfig.instance.setFarm(server.getFarmSetting());
-        AppConfig.instance.setUseNsSecureConnect(false);
-        // the SSO server (the SSO base URL setting of the login options): the stand-in's SSO endpoint (SsoAuth)
-        AppConfig.instance.setSimulateSsoBaseUrl("http://127.0.0.1:" + server.getHttpPort() + "/sso/AuthenticateTWS");
-        System.out.println("stand-in server: FARM " + server.getFarmSetting());
+        task = new StandInLogin();
+        System.out.println("stand-in server: FARM " + task.server.getFarmSetting());
         Intent launcher = new Intent(main).setClassName(app, found.get(0).activityInfo.name);
         start(launcher);
         settle(500);
@@ -91,7 +80,7 @@ public class LaunchApp {
                     case "back": back(); break;
                     case "nav": navigationIcon().performClick(); break;
                     case "launch": start(launcher, false); break;
-                    case "tap": find(line.substring(4).trim()).performClick(); break;
+                    case "tap": StandInLogin.tap(find(line.substring(4).trim())); break;
                     case "type": ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
                     case "menu": Shadows.shadowOf(top()).clickMenuItem(menuId(line.substring(5).trim())); break;
                     default: System.out.println("? " + line); continue;
@@ -108,36 +97,22 @@ public class LaunchApp {
     }
 
     private Activity top() {
-        return stack.get(stack.size() - 1);
+        return task.top();
     }
 
-    private void start(Intent intent) throws Exception {
+    private void start(Intent intent) {
         start(intent, true);
     }
 
-    private void start(Intent intent, boolean taskRoot) throws Exception {
-        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        System.out.println("== start " + cls.getName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
-        Shadows.shadowOf(controller.get()).setIsTaskRoot(taskRoot);
-        stack.add(controller.setup().get());
+    private void start(Intent intent, boolean taskRoot) {
+        System.out.println("== start " + intent.getComponent().getClassName());
+        task.start(intent, taskRoot);
     }
 
-    /** Runs the main looper for the given time, starting the activities that the app starts, dropping finished ones. */
-    private void settle(long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            for (int i = stack.size() - 1; i >= 0; i--) {
-                Intent next = Shadows.shadowOf(stack.get(i)).getNextStartedActivity();
-                if (next != null && next.getComponent() != null) start(next);
-            }
-            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) start(next);
-            stack.removeIf(Activity::isFinishing);
-            if (stack.isEmpty()) throw new IllegalStateException("every activity has finished");
-            Thread.sleep(10);
-        } while (System.currentTimeMillis() < end);
+    /** Runs the main looper for the given time: the app's screens start and end as StandInLogin runs them. */
+    private void settle(long ms) {
+        task.follow(ms, () -> !task.running());
+        if (!task.running()) throw new IllegalStateException("every activity has finished");
     }
 
     private View root() {
@@ -156,9 +131,7 @@ public class LaunchApp {
         if (what.startsWith("#") ? what.substring(1).equals(idName(v))
                 : v instanceof TextView && what.equalsIgnoreCase(((TextView) v).getText().toString().trim())
                         || what.equalsIgnoreCase(String.valueOf(v.getContentDescription()).trim())) {
-            View c = v;
-            while (!c.isClickable() && c.getParent() instanceof View) c = (View) c.getParent();
-            return c.isClickable() ? c : v;
+            return v;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.res.TypedArray;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import app.client.Client;
@@ -24,7 +27,10 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 import sab.gt.activity.launcher.LauncherActivity;
 import sab.gt.app.R;
 import shared.app.BaseClient;
@@ -34,7 +40,10 @@ import standin.StandInServer;
 /**
  * Test support: the app's own start and login against the stand-in server (stubs/standin) run in-process on a
  * free port. The app's login options point at it (FARM iserver@127.0.0.1:port, secure connect off), as a person
- * sets them; the screens are Robolectric activities, started as the app starts them.
+ * sets them; the screens are Robolectric activities, started as the app starts them and run through their lifecycle
+ * as Android runs a task: the screen below pauses (and stops under an opaque one) when a new one starts; when the
+ * top one finishes, its result reaches the screen that started it for one, and the screen below resumes. The
+ * device has a web view (its provider package), which Robolectric's lacks. The start driver (LaunchApp) runs on it.
  * <pre>
  *   StandInLogin app = new StandInLogin();          // stand-in started, login options set
  *   app.openLoginScreen();                          // launcher, splash, welcome, "Log in"
@@ -46,13 +55,40 @@ import standin.StandInServer;
  */
 public final class StandInLogin {
     public final StandInServer server = new StandInServer();
-    private final List<Activity> stack = new ArrayList<>();
+    private final List<Screen> stack = new ArrayList<>();
+    /** The starts the app asked for with a request code, not yet taken into the stack (Robolectric lists them apart). */
+    private final List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
+
+    /** An activity of the task: its controller (which follows the activity a recreate makes) and its state. */
+    private static final class Screen {
+        final ActivityController<? extends Activity> controller;
+        /** The screen that started this one for a result, and the intent it started it with; else null. */
+        final Screen caller;
+        final Intent request;
+        boolean resumed = true;
+        boolean stopped;
+
+        Screen(ActivityController<? extends Activity> controller, Screen caller, Intent request) {
+            this.controller = controller;
+            this.caller = caller;
+            this.request = request;
+        }
+
+        Activity activity() {
+            return controller.get();
+        }
+    }
 
     public StandInLogin() throws IOException {
         server.start(0);
         Application app = RuntimeEnvironment.getApplication();
         // a device has an Android id (the app's local key seed); Robolectric's has none
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1c0a9e3b7d2468");
+        // a device has a web view (the provider package that GuardedWebView checks); Robolectric's has none
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.android.webview";
+        webView.versionName = "120.0.6099.230";
+        ShadowWebView.setCurrentWebViewPackage(webView);
         AppConfig.instance.setFarm(server.getFarmSetting());
         AppConfig.instance.setUseNsSecureConnect(false);
         // the SSO server (the SSO base URL setting of the login options): the stand-in's SSO endpoint (SsoAuth)
@@ -72,9 +108,9 @@ public final class StandInLogin {
             // as a changed FARM setting does (ProdLoginOptionsFragment): the server's SSL probe, forced
             MiscUrlChecker.checkSslWithPathProbe(null, true, null);
             follow(15000, () -> AppConfig.isHostExempt("127.0.0.1:" + server.getPort()));
-            start(new Intent(app, AppServices.instance().loginActivityClass()).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+            start(new Intent(app, AppServices.instance().loginActivityClass()).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), true);
         } else {
-            start(new Intent(app, LauncherActivity.class));
+            start(new Intent(app, LauncherActivity.class), true);
         }
         // the welcome's "Log in" is tapped when it shows, however late (a loaded machine's start can take over 45 s)
         if (!follow(55000, () -> {
@@ -115,11 +151,22 @@ public final class StandInLogin {
         return null;
     }
 
-    /** Taps the given view as a finger does: the view, or the row or button around it that takes the tap. */
+    /**
+     * Taps the given view as a finger does: the view, or the row or button around it that takes the tap; a row of a
+     * list (a dialog's choices) is clicked through its list.
+     */
     public static void tap(View v) {
         View target = v;
-        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
-        (target.isClickable() ? target : v).performClick();
+        while (!target.isClickable() && target.getParent() instanceof View && !(target.getParent() instanceof AdapterView)) {
+            target = (View) target.getParent();
+        }
+        if (!target.isClickable() && target.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) target.getParent();
+            int position = list.getPositionForView(target);
+            list.performItemClick(target, position, list.getItemIdAtPosition(position));
+        } else {
+            (target.isClickable() ? target : v).performClick();
+        }
     }
 
     /** Types the user and password into the login screen and taps its login button. */
@@ -148,7 +195,12 @@ public final class StandInLogin {
     }
 
     public Activity top() {
-        return stack.get(stack.size() - 1);
+        return stack.get(stack.size() - 1).activity();
+    }
+
+    /** Whether any screen is left (each has finished otherwise). */
+    boolean running() {
+        return !stack.isEmpty();
     }
 
     public View find(int id) {
@@ -160,13 +212,7 @@ public final class StandInLogin {
         long end = System.currentTimeMillis() + maxMillis;
         while (System.currentTimeMillis() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            for (int i = stack.size() - 1; i >= 0; i--) {
-                Intent next = Shadows.shadowOf(stack.get(i)).getNextStartedActivity();
-                if (next != null && next.getComponent() != null) start(next);
-            }
-            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) start(next);
-            stack.removeIf(Activity::isFinishing);
+            step();
             if (done.getAsBoolean()) return true;
             try {
                 Thread.sleep(10);
@@ -178,13 +224,94 @@ public final class StandInLogin {
         return false;
     }
 
-    private void start(Intent intent) {
+    /**
+     * One frame of the task: the views compute their scroll as a drawn frame does (a drawer's slide, a fling), the
+     * activities the app started start, the finished ones end.
+     */
+    private void step() {
+        if (!stack.isEmpty()) {
+            computeScroll(top().getWindow().getDecorView());
+            for (ShadowActivity.IntentForResult r; (r = Shadows.shadowOf(top()).getNextStartedActivityForResult()) != null; ) {
+                forResult.add(r);
+            }
+        }
+        for (Intent next; (next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null) start(next, true);
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (i < stack.size() && stack.get(i).activity().isFinishing()) end(stack.remove(i));
+        }
+    }
+
+    private static void computeScroll(View v) {
+        v.computeScroll();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            computeScroll(((ViewGroup) v).getChildAt(i));
+        }
+    }
+
+    /**
+     * Starts the given activity over the top one, which pauses once the new one shows (and stops when that hides it).
+     * Robolectric runs the main looper's messages as it creates an activity: the screen below is paused after it.
+     */
+    void start(Intent intent, boolean taskRoot) {
+        Screen below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        ShadowActivity.IntentForResult request = null;
+        for (int i = 0; i < forResult.size() && request == null; i++) {
+            if (forResult.get(i).intent == intent) request = forResult.remove(i);
+        }
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            stack.add(Robolectric.buildActivity(cls, intent).setup().get());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+            Shadows.shadowOf(controller.get()).setIsTaskRoot(taskRoot);
+            stack.add(new Screen(controller.setup(), request != null && request.requestCode >= 0 ? below : null, intent));
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        if (top().isFinishing()) {
+            // a screen that finishes as it is created (the launcher handing on what a screen asked for) ends at once
+            // and never covers the one below, which stays resumed and takes what is handed on to it
+            end(stack.remove(stack.size() - 1));
+            return;
+        }
+        if (below != null && below.resumed) {
+            below.controller.pause();
+            below.resumed = false;
+        }
+        if (below != null && !below.stopped && !showsThrough(top())) {
+            below.controller.stop();
+            below.stopped = true;
+        }
+    }
+
+    private static boolean showsThrough(Activity activity) {
+        TypedArray a = activity.obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent, android.R.attr.windowIsFloating});
+        boolean through = a.getBoolean(0, false) || a.getBoolean(1, false);
+        a.recycle();
+        return through;
+    }
+
+    /**
+     * A finished screen ends as Android ends it: it pauses, its result reaches the screen that started it for one,
+     * the screen now on top resumes, and the finished one stops and is destroyed.
+     */
+    private void end(Screen done) {
+        if (done.resumed) done.controller.pause();
+        Screen top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (top != null && top.stopped) {
+            top.controller.restart();
+            top.stopped = false;
+        }
+        if (done.caller != null && stack.contains(done.caller)) {
+            ShadowActivity result = Shadows.shadowOf(done.activity());
+            Shadows.shadowOf(done.caller.activity()).receiveResult(done.request, result.getResultCode(), result.getResultIntent());
+        }
+        if (top != null && !top.resumed) {
+            top.controller.resume();
+            top.resumed = true;
+        }
+        if (!done.stopped) done.controller.stop();
+        done.controller.destroy();
     }
 
     /**

@@ -70,6 +70,9 @@ public class WatchlistEditJobTest {
         assertTrue("edit screen stays", app.follow(5000, edit::isFinishing));
         Intent saved = Shadows.shadowOf(edit).getResultIntent();
         assertEquals(3, saved.getStringArrayExtra("sab.gt.form.quotes.quotesPageContentModified").length);
+        // the watchlist under it resumes with the saved rows (BaseQuotesFragment takes the result on its resume)
+        assertTrue("the saved watchlist is not applied", app.follow(10000, () -> app.find(R.id.quotes_list) != null
+                && withText(app.find(R.id.quotes_list), "Edit watchlist") != null && withText(app.find(R.id.quotes_list), "HOOL") == null));
     }
 
     private void tapTab(String title) {

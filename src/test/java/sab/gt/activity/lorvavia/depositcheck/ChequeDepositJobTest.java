@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.pm.PackageInfo;
 import android.webkit.WebView;
 import org.junit.After;
 import org.junit.Test;
@@ -12,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowWebView;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
@@ -34,11 +32,6 @@ public class ChequeDepositJobTest {
 
     @Test
     public void chequeDepositShowsItsDisclaimerPage() throws Exception {
-        // the device's web view (its provider package), which Robolectric's device lacks
-        PackageInfo webView = new PackageInfo();
-        webView.packageName = "com.android.webview";
-        webView.versionName = "120.0.6099.230";
-        ShadowWebView.setCurrentWebViewPackage(webView);
         app = new StandInLogin();
         Activity main = app.mainScreen("demo", "demo123");
         main.startActivity(LorvaViaCheckActivity.createStartIntent(main, true));

@@ -12,7 +12,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
-import app.shared.ui.component.GuardedWebView;
 import app.uar.UarDataManager;
 import org.junit.After;
 import org.junit.Test;
@@ -35,7 +34,6 @@ public class StatementsJobTest {
     @After
     public void stop() {
         if (app != null) app.close();
-        GuardedWebView.state(null); // detected again by the next test
     }
 
     private static PreferenceScreen links(Activity a) {
@@ -49,7 +47,6 @@ public class StatementsJobTest {
     public void activityStatementsOpenTheirSsoPage() throws Exception {
         app = new StandInLogin();
         Activity main = app.mainScreen("demo", "demo123");
-        GuardedWebView.state(GuardedWebView.State.AVAILABLE); // a device has a WebView package; Robolectric none
         // the screen filters its links by the user's access rights: they must have come (a screen opened after the
         // request's 2 s timeout but before a slow reply gets none: UarDataManager.processFail, then an empty filter)
         assertTrue("no access rights after the login", app.follow(15000, () -> UarDataManager.INSTANCE.getCurrentUarResponse() != null));

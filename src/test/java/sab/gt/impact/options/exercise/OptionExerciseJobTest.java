@@ -13,7 +13,6 @@ import app.activity.portfolio.PortfolioFragment;
 import app.activity.portfolio.PortfolioPageNames;
 import app.activity.portfolio.PortfolioPageSwitcher;
 import app.portfolio.view.PortfolioRow;
-import app.shared.ui.component.GuardedWebView;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -39,7 +38,6 @@ public class OptionExerciseJobTest {
 
     @After
     public void stop() {
-        GuardedWebView.state(null);
         if (app != null) app.close();
     }
 
@@ -58,7 +56,6 @@ public class OptionExerciseJobTest {
     public void exerciseOfAHeldOptionOpensTheExerciseScreen() throws Exception {
         app = new StandInLogin();
         Activity main = app.mainScreen("olga", "options1");
-        GuardedWebView.state(GuardedWebView.State.AVAILABLE); // a device has a WebView package; Robolectric none
         ((PortfolioPageSwitcher) main).switchToPortfolioPage(PortfolioPageNames.POSITIONS, true);
         assertTrue("no portfolio row", app.follow(15000, () -> page() != null));
         Activity portfolio = app.top();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import app.shared.ui.component.GuardedWebView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,14 +27,12 @@ public class OpenIAJobTest {
     @After
     public void stop() {
         if (app != null) app.close();
-        GuardedWebView.state(null); // detected again by the next test
     }
 
     @Test
     public void advisorsItemOpensItsSsoPage() throws Exception {
         app = new StandInLogin();
         Activity main = app.mainScreen("demo", "demo123");
-        GuardedWebView.state(GuardedWebView.State.AVAILABLE); // a device has a WebView package; Robolectric none
         View row = StandInLogin.withText(main.findViewById(R.id.nav_menu_recycler_view), main.getString(R.string.IMPACT_NAVMENU_IA_TITLE));
         assertNotNull("no advisors item in the drawer", row);
         while (!row.isClickable()) row = (View) row.getParent();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import app.contract2.ContractSearchJobTest;
-import app.shared.ui.component.GuardedWebView;
 import control.AllowedFeatures;
 import org.junit.After;
 import org.junit.Test;
@@ -28,7 +27,6 @@ public class TaxOptimizerJobTest {
     @After
     public void stop() {
         AllowedFeatures.typeAheadSearchSetting.state = null;
-        GuardedWebView.state(null);
         if (app != null) app.close();
     }
 
@@ -37,7 +35,6 @@ public class TaxOptimizerJobTest {
         AllowedFeatures.typeAheadSearchSetting.state = Boolean.TRUE;
         app = new StandInLogin();
         app.mainScreen("alice", "wonderland");
-        GuardedWebView.state(GuardedWebView.State.AVAILABLE); // a device has a WebView package; Robolectric none
         ContractSearchJobTest.openDetails(app, ContractSearchJobTest.search(app, "ACM"));
 
         String taxLots = app.top().getString(R.string.TAX_LOTS);
