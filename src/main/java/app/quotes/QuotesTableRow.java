@@ -156,12 +156,12 @@ public class QuotesTableRow extends LoginListItem implements PrecisionProvider, 
 
     /**
      * Mirror of applyUpdate for unsubscribing; unlike it, the L1 followers are also unsubscribed
-     * for the derived record, and a null record does nothing.
+     * for the derived record, and a null record (or a row without a derived record) does nothing.
      */
     public void setRecordFlag(ControlProvider provider, boolean flag, boolean derived) {
         Record rec = getRecord();
-        if (rec != null) {
-            Record target = derived ? rec.getDerivedRecord() : rec;
+        Record target = rec == null ? null : derived ? rec.getDerivedRecord() : rec;
+        if (target != null) {
             target.unsubscribeListener(provider, flag);
             if (!this.isUnavailable()) {
                 List records = (List) target.getL1List().stream().filter(
