@@ -630,7 +630,8 @@ final class Session implements Book.Listener {
     private static Object quoteValue(Prices.Instrument p, Integer field) {
         if (field.equals(MarketDataField.SYMBOL)) return p.symbol;
         if (field.equals(MarketDataField.COMPANY_NAME)) return p.name;
-        if (field.equals(MarketDataField.SEC_TYPE)) return p.secType;
+        // an ETF trades as a stock (the app knows no "ETF" sec type: SecType, QuotePersistentItem.buildPrimaryLabel)
+        if (field.equals(MarketDataField.SEC_TYPE)) return "ETF".equals(p.secType) ? "STK" : p.secType;
         if (field.equals(MarketDataField.LAST_PRICE)) return p.last;
         if (field.equals(MarketDataField.BID)) return p.bid;
         if (field.equals(MarketDataField.ASK)) return p.ask;

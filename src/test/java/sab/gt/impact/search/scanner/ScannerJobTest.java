@@ -22,7 +22,7 @@ import sab.gt.app.launch.StandInLogin;
 /**
  * Scanners (job 20) from the app's start: logged in, the toolbar's search opens the search screen on its Stocks page,
  * the stock scanner's filters from the stand-in; its "Stock scanner" button opens the scanner's instruments, and their
- * rows show the stand-in's stocks.
+ * rows show the stand-in's stocks; the ETFs page's "ETF scanner" lists the stand-in's ETF by its symbol.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -72,5 +72,15 @@ public class ScannerJobTest {
         shown(ScannerFiltersFragment.class).getView().findViewById(R.id.searchButton).performClick();
         assertTrue("no scanner rows", app.follow(20000, () -> app.top() instanceof ScannerInstrumentsActivity
                 && showsAny(app.top().getWindow().getDecorView(), "ACME", "HOOL", "INIT", "TYRL")));
+
+        // back on the search screen, its ETFs page: the ETF scanner's row carries the fund's symbol
+        app.top().finish();
+        assertTrue("no search screen", app.follow(5000, () -> !(app.top() instanceof ScannerInstrumentsActivity)));
+        StandInLogin.tap(StandInLogin.withText(app.top().getWindow().getDecorView(), "ETFs"));
+        assertTrue("no ETF scanner", app.follow(10000, () -> StandInLogin.withText(app.top().getWindow().getDecorView(), "ETF scanner") != null));
+        app.follow(1000, () -> false); // the app skips a start within 500 ms of the last one (DebouncedIntentManager)
+        StandInLogin.withText(app.top().getWindow().getDecorView(), "ETF scanner").performClick();
+        assertTrue("no ETF row with its symbol", app.follow(20000, () -> app.top() instanceof ScannerInstrumentsActivity
+                && showsAny(app.top().getWindow().getDecorView(), "SPYX")));
     }
 }
