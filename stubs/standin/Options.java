@@ -5,6 +5,7 @@
  */
 package standin;
 
+import app.flags.MarketDataField;
 import fix.tag.FieldTags;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -157,6 +158,27 @@ final class Options {
         o.bidSize = 10;
         o.askSize = 10;
         return o;
+    }
+
+    /**
+     * The chain's Break even column (BreakEvenColumn) of an option's quote: BREAK_EVEN_ASK / BREAK_EVEN_BID the strike
+     * +/- the premium at the ask / bid, BREAK_EVEN_DETAILS the underlying's move to the ask's break-even ("+2.31%");
+     * null for any other field or contract.
+     */
+    static String breakEven(Prices prices, Prices.Instrument o, Integer field) {
+        int rest = o.conid - BASE;
+        boolean ask = MarketDataField.BREAK_EVEN_ASK.equals(field) || MarketDataField.BREAK_EVEN_DETAILS.equals(field);
+        if (!"OPT".equals(o.secType) || !(ask || MarketDataField.BREAK_EVEN_BID.equals(field))) {
+            return null;
+        }
+        Prices.Instrument u = prices.get(100000 + rest / 1000);
+        double premium = ask ? o.ask : o.bid;
+        double breakEven = rest % 2 == 1 ? strike(u, rest % 100 / 2) - premium : strike(u, rest % 100 / 2) + premium;
+        if (!MarketDataField.BREAK_EVEN_DETAILS.equals(field)) {
+            return Prices.format(breakEven);
+        }
+        double move = 100 * (breakEven / u.last - 1);
+        return (move >= 0 ? "+" : "") + String.format(java.util.Locale.ROOT, "%.2f%%", move);
     }
 
     /**

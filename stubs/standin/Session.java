@@ -56,6 +56,10 @@ final class Session implements Book.Listener {
         QUOTE_FIELDS.put(MarketDataField.EXCHANGE, FieldTags.EXCHANGE);
         // asked under its tag number (SwapContractController's record fields)
         QUOTE_FIELDS.put(FieldTags.FUND_EXCHANGE_TYPE.number, FieldTags.FUND_EXCHANGE_TYPE);
+        // an option's break-even in the chain (Options.breakEven), under their ids
+        QUOTE_FIELDS.put(MarketDataField.BREAK_EVEN_ASK, null);
+        QUOTE_FIELDS.put(MarketDataField.BREAK_EVEN_BID, null);
+        QUOTE_FIELDS.put(MarketDataField.BREAK_EVEN_DETAILS, null);
     }
 
     /** The order types the stand-in accepts, as sent in the order rules. */
@@ -575,7 +579,8 @@ final class Session implements Book.Listener {
                     continue;
                 }
                 FieldTags.Tag tag = QUOTE_FIELDS.get(fieldId);
-                i.put(tag != null ? tag.number : fieldId, quoteValue(q.instrument, fieldId));
+                Object breakEven = Options.breakEven(prices, q.instrument, fieldId);
+                i.put(tag != null ? tag.number : fieldId, breakEven != null ? breakEven : quoteValue(q.instrument, fieldId));
             }
         }
         if (!q.recordSent) {

@@ -252,6 +252,13 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
             return false;
         }
         m_listeners.add(listener);
+        if (listener instanceof ControlProvider && m_requestFields != null) {
+            // the fields the listener shows (a table's columns: QuotesRecordHandler) are asked too
+            app.flags.IntFlags shown = ((ControlProvider) listener).getConnection();
+            for (Integer id : shown != null ? shown.getValues() : new ArrayList<Integer>()) {
+                if (!("," + m_requestFields + ",").contains("," + id + ",")) m_requestFields += "," + id;
+            }
+        }
         if (sendRequest) {
             Control.getInstance().sendRecordSnapshot(this);
         }

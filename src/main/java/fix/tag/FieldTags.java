@@ -1411,6 +1411,11 @@ public final class FieldTags {
 	public static final BoolField DELIVERABLE = new BoolField("DELIVERABLE", 20951);
 	// Option strategy performance summary (P7P8 range): the break-even prices, separated by ", ".
 	public static final StringField BREAK_EVEN_VALUES = new StringField("BREAK_EVEN_VALUES", 21150);
+	// An option quote's break-even at the ask / bid and the underlying's move to it, under their market data ids
+	// (MarketDataField.BREAK_EVEN_*, read by the chain's BreakEvenColumn).
+	public static final StringField BREAK_EVEN_DETAILS = new StringField("BREAK_EVEN_DETAILS", 10004);
+	public static final StringField BREAK_EVEN_BID = new StringField("BREAK_EVEN_BID", 10005);
+	public static final StringField BREAK_EVEN_ASK = new StringField("BREAK_EVEN_ASK", 10006);
 	// Dividend adjustments (P7P8 range): the dividend's declaration and record dates (as EX_DATE / PAY_DATE).
 	public static final StringField DECLARATION_DATE = new StringField("DECLARATION_DATE", 21151);
 	public static final StringField RECORD_DATE = new StringField("RECORD_DATE", 21152);

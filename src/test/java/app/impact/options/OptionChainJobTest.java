@@ -25,8 +25,8 @@ import sab.gt.shared.chart.profit.PerformanceChartView;
 /**
  * Option chain (job 18) from the app's start: log in, search ACME, open its contract details; the details' Options
  * button (shown for a contract with an option chain) opens the chain on ACME: its first expiry's strikes around
- * ACME's price, each row with its call's quote (ask) from the stand-in; a row opens the option's details (its cost,
- * its maximum loss); back returns to the contract details.
+ * ACME's price, each row with its call's quote (ask) and its break-even (strike plus that premium); a row opens the
+ * option's details (its cost, its maximum loss); back returns to the contract details.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -83,6 +83,20 @@ public class OptionChainJobTest {
         for (double[] r : rows) {
             assertTrue("call " + r[0] + " at " + r[1] + ", ACME " + price, r[1] >= price - r[0] - 0.5);
         }
+        // each call's Break even column: its strike plus the premium at the ask (the row's price)
+        assertTrue("no break-even", app.follow(10000, () -> {
+            RecyclerView list = (RecyclerView) app.find(R.id.quotes_list);
+            List<double[]> shown = rows(list);
+            for (int k = 0, j = 0; k < list.getChildCount(); k++) {
+                View row = list.getChildAt(k);
+                if (!(row instanceof FixedColumnRowLayout) || row.findViewById(R.id.rowScrollablePart) == null) continue;
+                ViewGroup cells = row.findViewById(R.id.columns_container);
+                String breakEven = ((TextView) cells.getChildAt(0).findViewById(R.id.text1)).getText().toString().replaceAll("[^0-9.]", "");
+                double[] r = shown.get(j++);
+                if (breakEven.isEmpty() || Math.abs(Double.parseDouble(breakEven) - r[0] - r[1]) > 0.2) return false;
+            }
+            return !shown.isEmpty();
+        }));
         // a row opens its option's details: the cost of buying one (the premium, "Total price") and the most it can
         // lose (100 shares a contract: 100 x the premium)
         RecyclerView table = (RecyclerView) app.find(R.id.quotes_list);
