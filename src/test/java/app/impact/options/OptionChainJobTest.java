@@ -123,4 +123,5 @@ public class OptionChainJobTest {
         assertTrue("not back on the details: " + app.top().getClass().getName(),
                 app.follow(5000, () -> app.top() instanceof ContractDetailsActivity3));
     }
+
 }

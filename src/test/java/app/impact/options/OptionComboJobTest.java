@@ -1,0 +1,66 @@
+package app.impact.options;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import app.contract2.ContractSearchJobTest;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import sab.gt.app.R;
+import sab.gt.app.launch.StandInLogin;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port-xhdpi")
+public class OptionComboJobTest {
+    private StandInLogin app;
+
+    @After
+    public void stop() {
+        if (app != null) app.close();
+    }
+
+    /** The chain's option rows (their fixed-part row views) on screen. */
+    private static List<View> optionRows(RecyclerView table) {
+        List<View> rows = new ArrayList<>();
+        for (int k = 0; k < table.getChildCount(); k++) {
+            if (table.getChildAt(k).findViewById(R.id.rowScrollablePart) != null) rows.add(table.getChildAt(k));
+        }
+        return rows;
+    }
+
+    /**
+     * A combo of two calls (job 19) built in the chain: a row's sheet "Add to strategy" makes it a leg (its legs sheet
+     * opens), "Add another leg" goes back to the chain, a second row becomes the second leg ("2 legs"). Pricing the
+     * spread and its ticket are not reached yet: the legs button asks the server's combo identifier ("OD" "I"), which
+     * the stand-in does not answer.
+     */
+    @Test
+    public void twoRowsOfTheChainBecomeTwoLegs() throws Exception {
+        app = new StandInLogin();
+        app.mainScreen("demo", "demo123");
+        ContractSearchJobTest.openDetails(app, ContractSearchJobTest.search(app, "ACME"));
+        assertTrue("no Options button", app.follow(10000, () -> app.find(R.id.btn_options) != null && app.find(R.id.btn_options).isShown()));
+        app.find(R.id.btn_options).performClick();
+        assertTrue("no option chain", app.follow(10000, () -> app.top() instanceof ImpactOptionChainActivity
+                && app.find(R.id.quotes_list) != null && optionRows((RecyclerView) app.find(R.id.quotes_list)).size() > 4));
+        optionRows((RecyclerView) app.find(R.id.quotes_list)).get(2).performClick();
+        assertTrue("no option sheet", app.follow(10000, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.add_to_strategy) != null));
+        ShadowDialog.getLatestDialog().findViewById(R.id.add_to_strategy).performClick();
+        assertTrue("no legs sheet", app.follow(10000, () -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.strategy_create_order) != null));
+        ShadowDialog.getLatestDialog().findViewById(R.id.add_another_leg).performClick();
+        app.follow(1000, () -> false);
+        optionRows((RecyclerView) app.find(R.id.quotes_list)).get(4).performClick();
+        TextView fab = (TextView) app.find(R.id.legs_fab);
+        assertTrue("legs: " + fab.getText(), app.follow(10000, () -> "2 legs".contentEquals(fab.getText())));
+    }
+}
