@@ -123,5 +123,4 @@ public class OptionChainJobTest {
         assertTrue("not back on the details: " + app.top().getClass().getName(),
                 app.follow(5000, () -> app.top() instanceof ContractDetailsActivity3));
     }
-
 }
