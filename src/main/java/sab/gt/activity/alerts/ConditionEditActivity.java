@@ -177,8 +177,8 @@ public class ConditionEditActivity extends BaseActivity<StreamSubscription> impl
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onStart() {
+		super.onStart();
 		m_logic.updateFieldVisibility();
 	}
 
