@@ -1,0 +1,77 @@
+package sab.gt.activity.alerts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import sab.gt.app.R;
+import sab.gt.app.launch.StandInLogin;
+
+/**
+ * Alerts (job 44) from the app's start: this build shows no entry to the alerts list, so it is opened with the
+ * intent the first commit's notification settings start it with (NotificationSettingFragment.setupAlerts); then by
+ * taps: Create alert, the condition's "+", the price condition type, which opens the contract selector; ACME picked,
+ * the condition editor shows its contract, trigger method, operator and price rows; saving without a price gets the
+ * screen's "Invalid price" message. Robolectric's activities don't hand results back; the test does what Android
+ * does when the selector finishes (the result to the editor, then its onStart).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port-xhdpi")
+public class AlertsJobTest {
+    private StandInLogin app;
+
+    @After
+    public void stop() {
+        if (app != null) app.close();
+    }
+
+    @Test
+    public void priceConditionGetsItsContractAndRefusesAnEmptyPrice() throws Exception {
+        app = new StandInLogin();
+        Activity main = app.mainScreen("demo", "demo123");
+        main.startActivity(new Intent(main, AlertsListActivity.class));
+        assertTrue("no alerts list", app.follow(10000, () -> app.top() instanceof AlertsListActivity && app.find(R.id.addFAB) != null));
+
+        app.find(R.id.addFAB).performClick();
+        assertTrue("no alert editor", app.follow(10000, () -> app.top() instanceof AlertEditActivity && app.find(R.id.conditionButtonA) != null));
+        app.find(R.id.conditionButtonA).performClick();
+        assertTrue("no condition type picker", app.follow(5000, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()));
+        ListView types = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.select_dialog_listview);
+        types.performItemClick(types.getChildAt(0), 0, types.getItemIdAtPosition(0)); // the price condition
+
+        assertTrue("no contract selector", app.follow(10000, () -> app.find(R.id.EditTextContractSelect) != null));
+        Activity selector = app.top();
+        ((EditText) app.find(R.id.EditTextContractSelect)).setText("ACME");
+        assertTrue("no search result", app.follow(10000, () -> StandInLogin.withText(app.top().getWindow().getDecorView(), "ACME NASDAQ") != null));
+        StandInLogin.tap(StandInLogin.withText(app.top().getWindow().getDecorView(), "ACME NASDAQ"));
+        assertTrue("the selector did not close", app.follow(10000, selector::isFinishing));
+        Activity editor = app.top();
+        assertTrue(editor.toString(), editor instanceof ConditionEditActivity);
+        Shadows.shadowOf(editor).receiveResult(selector.getIntent(), Shadows.shadowOf(selector).getResultCode(), Shadows.shadowOf(selector).getResultIntent());
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(editor);
+        app.follow(500, () -> false);
+
+        assertEquals(View.VISIBLE, app.find(R.id.Gh).getVisibility()); // the price row
+        assertEquals(View.VISIBLE, app.find(R.id.uf).getVisibility()); // the operator row
+        assertEquals("100001@NASDAQ", ((TextView) app.find(R.id.g5)).getText().toString());
+
+        app.find(R.id.alert_button_okay).performClick();
+        assertTrue("no message", app.follow(5000, () -> app.dialogTexts().contains(editor.getString(R.string.INVALID_PRICE))));
+        assertTrue("the editor closed", !app.top().isFinishing() && app.top() instanceof ConditionEditActivity);
+    }
+}
