@@ -109,7 +109,7 @@ public abstract class AlertActivityBase2 extends AlertController {
             Intent intent = this.buildEditIntent();
             intent.putExtra("CONDITION_TYPE", type.getCode());
             intent.putExtra("LOGIC_BIND", name);
-            this.startActivityForResult2(intent, RequestCodes.EDIT_CONDITION);
+            this.startActivityForResult2(intent, RequestCodes.conditionAdd);
         }
 
     }

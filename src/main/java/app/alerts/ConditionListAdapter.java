@@ -311,7 +311,7 @@ public class ConditionListAdapter extends OrderEntryBase {
             if (conditionTypeBy == null || !conditionTypeBy.supportsEditing()) {
                 return;
             }
-            this.activity.startActivityForResult(intent, RequestCodes.EDIT_CONDITION);
+            this.activity.startActivityForResult(intent, RequestCodes.conditionEdit);
         }
         public final void bindItem(View view, ConditionHolder conditionHolder) {
             ((TextView) view.findViewById(ViewIds.conditionText)).setText(formatItem(conditionHolder));

@@ -6,11 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
-import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,9 +26,10 @@ import sab.gt.app.launch.StandInLogin;
  * Alerts (job 44) from the app's start: this build shows no entry to the alerts list, so it is opened with the
  * intent the first commit's notification settings start it with (NotificationSettingFragment.setupAlerts); then by
  * taps: Create alert, the condition's "+", the price condition type, which opens the contract selector; ACME picked,
- * the condition editor shows its contract, trigger method, operator and price rows; saving without a price gets the
- * screen's "Invalid price" message. Robolectric's activities don't hand results back; the test does what Android
- * does when the selector finishes (the result to the editor, then its onStart).
+ * the condition editor shows its contract, operator and price rows; saving without a price gets the screen's
+ * "Invalid price" message; with a price the condition joins the alert, which Create alert saves to the list.
+ * Robolectric's activities don't hand results back; the test does what Android does when a screen finishes
+ * (its result to the screen under it, the selector's then onStart).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -40,7 +42,7 @@ public class AlertsJobTest {
     }
 
     @Test
-    public void priceConditionGetsItsContractAndRefusesAnEmptyPrice() throws Exception {
+    public void priceAlertIsCreatedByTaps() throws Exception {
         app = new StandInLogin();
         Activity main = app.mainScreen("demo", "demo123");
         main.startActivity(new Intent(main, AlertsListActivity.class));
@@ -73,5 +75,18 @@ public class AlertsJobTest {
         app.find(R.id.alert_button_okay).performClick();
         assertTrue("no message", app.follow(5000, () -> app.dialogTexts().contains(editor.getString(R.string.INVALID_PRICE))));
         assertTrue("the editor closed", !app.top().isFinishing() && app.top() instanceof ConditionEditActivity);
+        ShadowDialog.getLatestDialog().dismiss();
+        EditText price = (EditText) ((ViewGroup) app.find(R.id.priceEditor)).getChildAt(0);
+        price.setText("121.50");
+        price.onEditorAction(EditorInfo.IME_ACTION_DONE); // the keyboard's Done
+        app.find(R.id.alert_button_okay).performClick();
+        assertTrue("the condition was not saved", app.follow(5000, editor::isFinishing));
+        Activity alert = app.top();
+        Shadows.shadowOf(alert).receiveResult(editor.getIntent(), Shadows.shadowOf(editor).getResultCode(), Shadows.shadowOf(editor).getResultIntent());
+        assertTrue("no condition row", app.follow(2000, () -> ((ViewGroup) app.find(R.id.conditionsList)).getChildCount() == 1));
+        ((EditText) app.find(R.id.email)).setText("demo@example.com");
+        app.find(R.id.button_create).performClick();
+        assertTrue("the alert is not listed", app.follow(10000, () -> alert.isFinishing() && app.top() instanceof AlertsListActivity
+                && ((ListView) app.find(R.id.alerts_menu)).getAdapter().getCount() == 1));
     }
 }
