@@ -28,8 +28,8 @@ import sab.gt.app.launch.StandInLogin;
  * taps: Create alert, the condition's "+", the price condition type, which opens the contract selector; ACME picked,
  * the condition editor shows its contract, operator and price rows; saving without a price gets the screen's
  * "Invalid price" message; with a price the condition joins the alert, which Create alert saves to the list.
- * Robolectric's activities don't hand results back; the test does what Android does when a screen finishes
- * (its result to the screen under it, the selector's then onStart).
+ * The contract selector's result doesn't reach the condition editor through the start driver (StandInLogin): the
+ * test hands it on and runs the editor's onStart, as Android does when the selector finishes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -82,7 +82,6 @@ public class AlertsJobTest {
         app.find(R.id.alert_button_okay).performClick();
         assertTrue("the condition was not saved", app.follow(5000, editor::isFinishing));
         Activity alert = app.top();
-        Shadows.shadowOf(alert).receiveResult(editor.getIntent(), Shadows.shadowOf(editor).getResultCode(), Shadows.shadowOf(editor).getResultIntent());
         assertTrue("no condition row", app.follow(2000, () -> ((ViewGroup) app.find(R.id.conditionsList)).getChildCount() == 1));
         ((EditText) app.find(R.id.email)).setText("demo@example.com");
         app.find(R.id.button_create).performClick();
