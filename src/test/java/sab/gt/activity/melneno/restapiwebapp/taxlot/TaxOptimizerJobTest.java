@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import app.contract2.ContractSearchJobTest;
-import control.AllowedFeatures;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,13 +25,11 @@ public class TaxOptimizerJobTest {
 
     @After
     public void stop() {
-        AllowedFeatures.typeAheadSearchSetting.state = null;
         if (app != null) app.close();
     }
 
     @Test
     public void taxLotsOfAPositionOpenTheTaxOptimiser() throws Exception {
-        AllowedFeatures.typeAheadSearchSetting.state = Boolean.TRUE;
         app = new StandInLogin();
         app.mainScreen("alice", "wonderland");
         ContractSearchJobTest.openDetails(app, ContractSearchJobTest.search(app, "ACM"));
