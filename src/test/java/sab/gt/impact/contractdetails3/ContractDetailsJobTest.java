@@ -40,21 +40,36 @@ public class ContractDetailsJobTest {
         if (app != null) app.close();
     }
 
-    private PortfolioFragment portfolio;
-
-    /** The ACME row of the portfolio page's table. */
-    private PortfolioRow acmeRow() {
+    /** The ACME row of the portfolio page's table (the page in portfolio[0]). */
+    private static PortfolioRow acmeRow(StandInLogin app, PortfolioFragment[] portfolio) {
         for (Fragment f : ((FragmentActivity) app.top()).getSupportFragmentManager().getFragments()) {
             for (Fragment page : f.getChildFragmentManager().getFragments()) {
                 if (page instanceof PortfolioFragment && ((PortfolioFragment) page).adapter() != null) {
-                    portfolio = (PortfolioFragment) page;
-                    for (Object row : portfolio.adapter().getDisplayRows()) {
+                    portfolio[0] = (PortfolioFragment) page;
+                    for (Object row : portfolio[0].adapter().getDisplayRows()) {
                         if ("ACME".equals(((PortfolioRow) row).getPosition().getSymbol())) return (PortfolioRow) row;
                     }
                 }
             }
         }
         return null;
+    }
+
+    /** From the main screen: the portfolio's Positions page, a tap on its ACME row; contract details open on it. */
+    public static void openAcmeDetails(StandInLogin app, Activity main) throws Exception {
+        ((PortfolioPageSwitcher) main).switchToPortfolioPage(PortfolioPageNames.POSITIONS, true);
+        PortfolioFragment[] portfolio = new PortfolioFragment[1];
+        assertTrue("no ACME row", app.follow(20000, () -> acmeRow(app, portfolio) != null));
+        // a tap on the row (what the row view's click listener calls); the app waits up to 2 s (main looper clock) for
+        // the record's eligibility: the looper runs without moving its clock until the screen is started
+        portfolio[0].adapter().onRowClick(portfolio[0].adapter().getRows().indexOf(acmeRow(app, portfolio)));
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && Shadows.shadowOf(app.top()).peekNextStartedActivity() == null) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("no contract details: " + app.top().getClass().getName(),
+                app.follow(10000, () -> app.top() instanceof ContractDetailsActivity3));
     }
 
     /** The bars the chart on the screen was last painted with (its painter's series), 0 while it has none. */
@@ -74,19 +89,7 @@ public class ContractDetailsJobTest {
     @Test
     public void portfolioRowOpensDetailsWithTheQuote() throws Exception {
         app = new StandInLogin();
-        Activity main = app.mainScreen("alice", "wonderland");
-        ((PortfolioPageSwitcher) main).switchToPortfolioPage(PortfolioPageNames.POSITIONS, true);
-        assertTrue("no ACME row", app.follow(20000, () -> acmeRow() != null));
-        // a tap on the row (what the row view's click listener calls); the app waits up to 2 s (main looper clock) for
-        // the record's eligibility: the looper runs without moving its clock until the screen is started
-        portfolio.adapter().onRowClick(portfolio.adapter().getRows().indexOf(acmeRow()));
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end && Shadows.shadowOf(app.top()).peekNextStartedActivity() == null) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("no contract details: " + app.top().getClass().getName(),
-                app.follow(10000, () -> app.top() instanceof ContractDetailsActivity3));
+        openAcmeDetails(app, app.mainScreen("alice", "wonderland"));
 
         // the header names the contract; the market data section shows its quote (today's high/low) from the stand-in
         assertEquals("ACME", ((TextView) app.find(R.id.primaryText)).getText().toString());
