@@ -34,7 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
  * The start for a person: runs the launcher activity of the manifest in the app's Application under
  * Robolectric, prints the screen (view tree with texts), saves a PNG, and takes commands from standard input:
  *   tap TEXT | tap #id      click the view showing TEXT (or described as TEXT, shown in [ ]), or the view with that id
- *   type #id TEXT           put TEXT into a field
+ *                           (a view with a touch listener gets a touch down and up)
+ *   type #id TEXT           put TEXT into a field (focused first, as a tap on it does)
  *   back | menu TITLE       the back key | a menu item by its title
  *   nav                     the toolbar's navigation icon (drawer, account menu, back or close; it has no text or id)
  *   launch                  the app's icon again: Android brings the running app's task to the front, and a
@@ -81,7 +82,7 @@ public class LaunchApp {
                     case "nav": navigationIcon().performClick(); break;
                     case "launch": start(launcher, false); break;
                     case "tap": StandInLogin.tap(find(line.substring(4).trim())); break;
-                    case "type": ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
+                    case "type": StandInLogin.type((EditText) find(w[1]), w.length > 2 ? w[2] : ""); break;
                     case "menu": Shadows.shadowOf(top()).clickMenuItem(menuId(line.substring(5).trim())); break;
                     default: System.out.println("? " + line); continue;
                 }

@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.res.TypedArray;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import app.client.Client;
 import app.client.TwsPlatform;
 import app.config.AppServices;
+import androidkeystore.AndroidKeyStoreProvider;
 import app.shared.persistent.AppConfig;
 import control.Control;
 import control.DisconnectParams;
@@ -31,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 import sab.gt.activity.launcher.LauncherActivity;
 import sab.gt.app.R;
 import shared.app.BaseClient;
@@ -89,6 +92,8 @@ public final class StandInLogin {
         webView.packageName = "com.android.webview";
         webView.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        // a device has a key store (the "AndroidKeyStore" provider that KeyStoreAccessor2 asks for); Robolectric's has none
+        AndroidKeyStoreProvider.install();
         AppConfig.instance.setFarm(server.getFarmSetting());
         AppConfig.instance.setUseNsSecureConnect(false);
         // the SSO server (the SSO base URL setting of the login options): the stand-in's SSO endpoint (SsoAuth)
@@ -164,9 +169,28 @@ public final class StandInLogin {
             AdapterView<?> list = (AdapterView<?>) target.getParent();
             int position = list.getPositionForView(target);
             list.performItemClick(target, position, list.getItemIdAtPosition(position));
+        } else if (touchListener(target) != null) {
+            // a view that acts on its touch listener (a press-and-hold button) gets a finger's down and up
+            long now = android.os.SystemClock.uptimeMillis();
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                MotionEvent event = MotionEvent.obtain(now, now, action, target.getWidth() / 2f, target.getHeight() / 2f, 0);
+                target.dispatchTouchEvent(event);
+                event.recycle();
+            }
         } else {
             (target.isClickable() ? target : v).performClick();
         }
+    }
+
+    private static View.OnTouchListener touchListener(View v) {
+        Object listeners = ReflectionHelpers.getField(v, "mListenerInfo");
+        return listeners == null ? null : ReflectionHelpers.getField(listeners, "mOnTouchListener");
+    }
+
+    /** Types into a field as a person does: a tap focuses it first, then the text goes in. */
+    public static void type(EditText field, String text) {
+        field.requestFocus();
+        field.setText(text);
     }
 
     /** Types the user and password into the login screen and taps its login button. */

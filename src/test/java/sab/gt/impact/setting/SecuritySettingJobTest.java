@@ -16,7 +16,7 @@ import sab.gt.app.launch.StandInLogin;
 
 /**
  * Job 8 from the main screen: the drawer's Settings, then Security, opens the security settings
- * (ImpactSecuritySettingFragment) with its two-factor block.
+ * (ImpactSecuritySettingFragment) under its title, with its two-factor block.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -43,6 +43,7 @@ public class SecuritySettingJobTest {
         assertTrue("no security settings", app.follow(10000, () -> app.top().findViewById(R.id.ib_key_two_factor) != null
                 && app.top().findViewById(R.id.ib_key_two_factor).isShown()));
         assertTrue(app.top().findViewById(R.id.primaryActionButton).isShown());
+        assertNotNull("the screen's title", StandInLogin.withText(app.top().findViewById(R.id.title_container), "Settings security"));
         assertNotNull("no settings of the screen", StandInLogin.withText(app.top().findViewById(R.id.preference_holder), "Save username"));
     }
 }
