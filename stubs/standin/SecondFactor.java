@@ -9,6 +9,8 @@
  *   775/3 response        client: the code the token showed (token)
  *   775/4 AUTH_RESULT     server: status PASSED, or FAILED for a wrong code (the app: "Incorrect security code")
  *   771/3 FINISH          server: "PASSED" (SessionAuthMessage: the authentication is complete), then the logon
+ *   771/6                 client, instead of the code: read-only access (the security code screen's b2fButton); the
+ *                         server finishes (771/3) and logs on read-only (READ_ONLY_ACCESS granted)
  * The token's code (code()): HMAC-SHA1(secret, challenge) cut to 8 digits as RFC 4226 cuts it.
  */
 package standin;
@@ -72,6 +74,16 @@ public final class SecondFactor {
         return packet.length >= 16 && Auth.readInt(packet, 4) == MESSAGE;
     }
 
+    /** 771/6 (BaseAuthProcessor.requestToken): the user goes on read-only instead of answering the challenge. */
+    static boolean isReadOnlyRequest(byte[] packet) {
+        return packet.length >= 16 && Auth.readInt(packet, 4) == SESSION_MESSAGE && Auth.readInt(packet, 12) == 6;
+    }
+
+    /** 771/3 FINISH "PASSED": the authentication is complete. */
+    static byte[] finish() {
+        return message(SESSION_MESSAGE, 3, "", "PASSED");
+    }
+
     boolean passed() {
         return passed;
     }
@@ -93,7 +105,7 @@ public final class SecondFactor {
                     given.getBytes(StandardCharsets.US_ASCII));
             failed = !passed;
             byte[] result = message(MESSAGE, 4, "", "", "", passed ? "PASSED" : "FAILED");
-            return passed ? new byte[][]{result, message(SESSION_MESSAGE, 3, "", "PASSED")} : new byte[][]{result};
+            return passed ? new byte[][]{result, finish()} : new byte[][]{result};
         }
         failed = !passed;
         return new byte[0][];

@@ -105,6 +105,8 @@ final class Session implements Book.Listener {
     private Srp srp;
     /** The second factor under way (SecondFactor), after the SRP login of a user with one passed. */
     private SecondFactor secondFactor;
+    /** The user took read-only access instead of the second factor (the security code screen's read-only button). */
+    private boolean readOnly;
     private volatile boolean loggedIn;
     /** The trade launchpad's counters are subscribed ("CO", LaunchpadCounters): sent again on each order and trade. */
     private volatile boolean counters;
@@ -365,6 +367,13 @@ final class Session implements Book.Listener {
             onSrpPacket(packet);
         } else if (secondFactor != null && SecondFactor.isMessage(packet)) {
             onSecondFactorPacket(packet);
+        } else if (secondFactor != null && SecondFactor.isReadOnlyRequest(packet)) {
+            // read-only access without the second factor: the session logs on with READ_ONLY_ACCESS
+            secondFactor = null;
+            readOnly = true;
+            user = book.user(pendingLogin);
+            sendAuth(SecondFactor.finish());
+            completeLogon();
         } else if (classId == Auth.AUTH_REQUEST && Srp.ENABLED) {
             // the app's 777 messages carry no user name: the identity packet names the user, then mode 1 starts
             pendingLogin = Auth.loginName(packet);
@@ -456,7 +465,7 @@ final class Session implements Book.Listener {
         ok.put(FieldTags.USER_FLAGS, userFlags());
         // the granted features also in the logon reply: LoginSubscription.startLogin sets AllowedFeatures from it
         // (features()) after the "AF" below has been applied, so without it every feature bit was cleared again
-        ok.put(FieldTags.FEATURES, server.allowedFeaturesValue());
+        ok.put(FieldTags.FEATURES, server.allowedFeaturesValue(readOnly));
         putAccountAllocation(ok);
         send(ok);
         loggedIn = true;
@@ -465,7 +474,7 @@ final class Session implements Book.Listener {
         server.log("logged in: " + user.login + " " + user.accounts);
 
         Fix.Out features = new Fix.Out("AF");
-        features.put(FieldTags.ALLOWED_FEATURES, server.allowedFeaturesValue());
+        features.put(FieldTags.ALLOWED_FEATURES, server.allowedFeaturesValue(readOnly));
         send(features);
 
         // one server bulletin ("u" SUBMSG_TYPE B, app.notify2.Bulletin; not a popup): the bulletins list shows it

@@ -118,9 +118,12 @@ public final class StandInServer {
         return out;
     }
 
-    /** ALLOWED_FEATURES as AllowedFeatures.setFeaturesFromString reads it: "$" + URL-safe Base64 of the big-endian bits. */
-    String allowedFeaturesValue() {
-        return "$" + Base64.getUrlEncoder().encodeToString(featureBits.toByteArray());
+    /**
+     * ALLOWED_FEATURES as AllowedFeatures.setFeaturesFromString reads it: "$" + URL-safe Base64 of the big-endian bits;
+     * a read-only session also has READ_ONLY_ACCESS (bit 1, AllowedFeatures.readOnlyAccess).
+     */
+    String allowedFeaturesValue(boolean readOnly) {
+        return "$" + Base64.getUrlEncoder().encodeToString((readOnly ? featureBits.setBit(1) : featureBits).toByteArray());
     }
 
     private static InputStream open(String property, String resource) throws IOException {

@@ -1,6 +1,7 @@
 package sab.gt.impact.setting;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -45,5 +46,7 @@ public class SecuritySettingJobTest {
         assertTrue(app.top().findViewById(R.id.primaryActionButton).isShown());
         assertNotNull("the screen's title", StandInLogin.withText(app.top().findViewById(R.id.title_container), "Settings security"));
         assertNotNull("no settings of the screen", StandInLogin.withText(app.top().findViewById(R.id.preference_holder), "Save username"));
+        // reconnect security belongs to a read-only session (ReadOnlyLoginJobTest), not to a full one
+        assertNull(StandInLogin.withText(app.top().findViewById(R.id.preference_holder), "Reconnect security title"));
     }
 }
