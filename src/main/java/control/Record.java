@@ -325,6 +325,8 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
     public void applyUpdate(ApiMessage update, MarketDataChanges changes) {
         descriptor.applyUpdates(update, changes);
         applyUpdates(update, changes);
+        String note = FieldTags.NOTE.getString(update); // the contract's note, as ScannerRecord reads it
+        if (note != null) setNote(note);
         m_snapshotTime = System.currentTimeMillis();
         m_awaitingUpdate = false;
         for (RecordListener listener : m_listeners) {

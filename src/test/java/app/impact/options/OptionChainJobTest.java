@@ -111,6 +111,9 @@ public class OptionChainJobTest {
             }
             return values.stream().anyMatch(premium -> premium > 0 && values.stream().anyMatch(loss -> Math.abs(loss - 100 * premium) < 0.01));
         }));
+        // titled with the side and the option (the record's note from the server)
+        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title);
+        assertTrue("title: " + title.getText(), title.getText().toString().matches("Buy ACME \\d{8} \\d+\\.\\d+ C"));
         // and its profit/loss chart (the stand-in's "OD" P): at worst the premium paid, the maximum loss shown
         assertTrue("no profit/loss chart: " + app.dialogTexts(), app.follow(10000, () -> {
             PerformanceChartView chart = ShadowDialog.getLatestDialog().findViewById(R.id.performance_chart);
