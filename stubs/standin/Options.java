@@ -32,6 +32,8 @@ import org.json.JSONObject;
 final class Options {
     static final String EXCHANGE = "SMART";
     private static final int BASE = 200000000;
+    /** The conid of the stand-in's option combos (identify): their legs are in their conidex. */
+    private static final int COMBO = BASE - 1;
     private static final int EXPIRIES = 6;
     /** Strikes per side of the at-the-money strike. */
     private static final int SIDE = 10;
@@ -50,10 +52,16 @@ final class Options {
 
     static boolean answer(Fix.In m, Prices prices, Consumer<Fix.Out> send) {
         String type = m.get(FieldTags.REQUEST_TYPE);
-        if (!"E".equals(type) && !"R".equals(type) && !"C".equals(type) && !"S".equals(type) && !"P".equals(type)) {
+        if (!"E".equals(type) && !"R".equals(type) && !"C".equals(type) && !"S".equals(type) && !"P".equals(type)
+                && !"I".equals(type)) {
             return false;
         }
         Fix.Out reply = Fix.Out.reply("OD", m);
+        if ("I".equals(type)) {
+            identify(reply, prices, m.groups(FieldTags.SYMBOL.number));
+            send.accept(reply);
+            return true;
+        }
         if ("S".equals(type) || "P".equals(type)) {
             if ("S".equals(type)) {
                 summary(reply, prices, m.get(FieldTags.SYMBOL), m.get(FieldTags.VALUE));
@@ -123,8 +131,70 @@ final class Options {
         return BASE + (u.conid % 100000) * 1000 + expiry * 100 + k * 2 + (put ? 1 : 0);
     }
 
+    /**
+     * "I" (chart2.MessageResponseHandler): the combo of the legs (SYMBOL an option's conid@exchange, VALUE its signed
+     * quantity) -> MESSAGE its conidex "COMBO@SMART;BAG;;leg@SMART/+1,leg@SMART/-1", SYMBOL, EXPIRATION, STRIKE, RIGHT
+     * of the first leg; SUCCESS false + TEXT when a leg is not an option of one underlying.
+     */
+    private static void identify(Fix.Out reply, Prices prices, java.util.List<Fix.In> legs) {
+        StringBuilder combo = new StringBuilder(COMBO + "@" + EXCHANGE + ";BAG;;");
+        Prices.Instrument first = null;
+        for (Fix.In leg : legs) {
+            Prices.Instrument o = find(prices, leg.get(FieldTags.SYMBOL));
+            String ratio = leg.get(FieldTags.VALUE, "1");
+            if (o == null || first != null && (o.conid - BASE) / 1000 != (first.conid - BASE) / 1000) {
+                reply.put(FieldTags.SUCCESS, false).put(FieldTags.TEXT, "Not an option of the combo's underlying: " + leg);
+                return;
+            }
+            first = first == null ? o : first;
+            combo.append(combo.charAt(combo.length() - 1) == ';' ? "" : ",").append(o.conid).append('@').append(EXCHANGE)
+                    .append('/').append(ratio.startsWith("-") ? ratio : "+" + ratio);
+        }
+        if (first == null) {
+            reply.put(FieldTags.SUCCESS, false).put(FieldTags.TEXT, "No legs");
+            return;
+        }
+        String[] parts = first.symbol.split(" "); // underlying, expiry, strike, right
+        reply.put(FieldTags.SYMBOL, parts[0]).put(FieldTags.EXPIRATION, parts[1]).put(FieldTags.STRIKE, parts[2])
+                .put(FieldTags.RIGHT, parts[3]).put(FieldTags.MESSAGE, combo.toString());
+    }
+
+    /**
+     * The combo of a conidex "COMBO;BAG;;leg/+1,leg/-1" (identify) quoted as the sum of its legs: each leg's price
+     * times its ratio, bought at the ask and sold at the bid; null if it is not one.
+     */
+    static Prices.Instrument combo(Prices prices, String conidEx) {
+        String[] parts = conidEx.split(";", -1);
+        if (parts.length < 4 || !parts[0].split("@")[0].equals(String.valueOf(COMBO)) || parts[3].isEmpty()) {
+            return null;
+        }
+        double last = 0, bid = 0, ask = 0;
+        String currency = null;
+        StringBuilder symbol = new StringBuilder();
+        for (String leg : parts[3].split(",")) {
+            Prices.Instrument o = find(prices, leg.split("/")[0]);
+            int ratio = Integer.parseInt(leg.split("/")[1].replace("+", ""));
+            if (o == null) {
+                return null;
+            }
+            currency = o.currency;
+            last += ratio * o.last;
+            bid += ratio * (ratio > 0 ? o.bid : o.ask);
+            ask += ratio * (ratio > 0 ? o.ask : o.bid);
+            symbol.append(symbol.length() == 0 ? "" : ", ").append(ratio > 0 ? "+" : "").append(ratio).append(' ').append(o.symbol);
+        }
+        Prices.Instrument c = new Prices.Instrument(COMBO, symbol.toString(), "BAG", EXCHANGE, currency, symbol.toString(),
+                Math.round(last * 100) / 100.0, 0.01);
+        c.bid = Math.round(bid * 100) / 100.0;
+        c.ask = Math.round(ask * 100) / 100.0;
+        return c;
+    }
+
     /** The option of an option conid (conid, conid@exchange, conid;;;) with its quote at the underlying's last; else null. */
     static Prices.Instrument find(Prices prices, String conidEx) {
+        if (conidEx != null && conidEx.contains("/")) {
+            return combo(prices, conidEx);
+        }
         int conid;
         try {
             conid = Integer.parseInt(conidEx == null ? "" : conidEx.split("[@;]")[0].trim()); // conid@exchange or a one-leg "conid;;;"
@@ -188,6 +258,10 @@ final class Options {
      * strike +/- premium, PROBABILITY of ending beyond the break-even (the same lognormal model as the quotes).
      */
     private static void summary(Fix.Out reply, Prices prices, String symbol, String value) {
+        if (symbol != null && symbol.contains("/") && legs(prices, symbol) != null) {
+            comboSummary(reply, prices, legs(prices, symbol), value);
+            return;
+        }
         Prices.Instrument o = find(prices, symbol);
         if (o == null) {
             reply.put(FieldTags.SUCCESS, false).put(FieldTags.TEXT, "Unknown option " + symbol);
@@ -217,27 +291,88 @@ final class Options {
      * "targetExpiration"} over the strike +/- 25%, in 41 steps.
      */
     private static void chart(Fix.Out reply, Prices prices, String symbol, String value) {
-        Prices.Instrument o = find(prices, symbol);
-        if (o == null) {
+        Map<Prices.Instrument, Integer> legs = legs(prices, symbol);
+        if (legs == null) {
             reply.put(FieldTags.RESULT_OK, false).put(FieldTags.ERROR_TEXT, "Unknown option " + symbol);
             return;
         }
-        int rest = o.conid - BASE;
-        boolean put = rest % 2 == 1;
+        int rest = legs.keySet().iterator().next().conid - BASE;
         double strike = strike(prices.get(100000 + rest / 1000), rest % 100 / 2);
         double size = 100 * (value == null || value.isEmpty() ? 1 : Double.parseDouble(value));
         JSONArray series = new JSONArray();
         try {
             for (int k = 0; k <= 40; k++) {
                 double x = Math.round(strike * (75 + 1.25 * k)) / 100.0;
-                double pay = Math.max(0, put ? strike - x : x - strike);
-                series.put(new JSONObject().put("x", x).put("y", Math.round((pay - o.ask) * size * 100) / 100.0));
+                series.put(new JSONObject().put("x", x).put("y", Math.round(payoff(legs, prices, x) * size * 100) / 100.0));
             }
             reply.put(FieldTags.SERIES_JSON, new JSONObject().put("series", series)
                     .put("targetExpiration", expiry(rest % 1000 / 100).format(DAY)).toString());
         } catch (JSONException e) {
             reply.put(FieldTags.RESULT_OK, false).put(FieldTags.ERROR_TEXT, e.getMessage());
         }
+    }
+
+    /** The legs {option: ratio} of an option (one, bought) or of a combo's conidex (identify); null if one is unknown. */
+    private static Map<Prices.Instrument, Integer> legs(Prices prices, String symbol) {
+        Map<Prices.Instrument, Integer> legs = new java.util.LinkedHashMap<>();
+        if (symbol != null && symbol.contains("/")) {
+            String[] parts = symbol.split(";", -1);
+            for (String leg : parts[parts.length - 1].split(",")) {
+                legs.put(find(prices, leg.split("/")[0]), Integer.parseInt(leg.split("/")[1].replace("+", "")));
+            }
+        } else {
+            legs.put(find(prices, symbol), 1);
+        }
+        return legs.containsKey(null) ? null : legs;
+    }
+
+    /** The profit/loss a share at expiry of the legs at the underlying's price x: bought at the ask, sold at the bid. */
+    private static double payoff(Map<Prices.Instrument, Integer> legs, Prices prices, double x) {
+        double y = 0;
+        for (Map.Entry<Prices.Instrument, Integer> leg : legs.entrySet()) {
+            int rest = leg.getKey().conid - BASE;
+            double strike = strike(prices.get(100000 + rest / 1000), rest % 100 / 2);
+            double pay = Math.max(0, rest % 2 == 1 ? strike - x : x - strike);
+            y += leg.getValue() * (pay - (leg.getValue() > 0 ? leg.getKey().ask : leg.getKey().bid));
+        }
+        return y;
+    }
+
+    /**
+     * "S" of a combo (its conidex, identify) from its profit/loss at expiry over the first leg's strike +/- 25% (as
+     * chart): MAX_LOSS the lowest, MAX_RETURN the highest (unlimited when it still rises at the top), BREAK_EVEN_VALUES
+     * where it turns to a profit, PROBABILITY of ending in a profit (the quotes' lognormal model).
+     */
+    private static void comboSummary(Fix.Out reply, Prices prices, Map<Prices.Instrument, Integer> legs, String value) {
+        int rest = legs.keySet().iterator().next().conid - BASE;
+        Prices.Instrument u = prices.get(100000 + rest / 1000);
+        double strike = strike(u, rest % 100 / 2);
+        double v = VOLATILITY * Math.sqrt(Math.max(1, ChronoUnit.DAYS.between(LocalDate.now(), expiry(rest % 1000 / 100))) / 365.0);
+        double size = 100 * (value == null || value.isEmpty() ? 1 : Double.parseDouble(value));
+        double min = Double.MAX_VALUE, max = -Double.MAX_VALUE, below = 0, profit = 0, last;
+        synchronized (prices) {
+            last = u.last;
+        }
+        String breakEven = null;
+        double previous = Double.NaN, previousX = 0;
+        for (int k = 0; k <= 40; k++) {
+            double x = strike * (75 + 1.25 * k) / 100, y = payoff(legs, prices, x);
+            double p = cdf((Math.log(x / last) + v * v / 2) / v); // P(price at expiry < x)
+            if (k == 0 ? y > 0 : (y + previous) / 2 > 0) profit += p - below;
+            if (k > 0 && breakEven == null && previous <= 0 && y > 0) {
+                breakEven = Prices.format(Math.round((previousX + (x - previousX) * -previous / (y - previous)) * 100) / 100.0);
+            }
+            min = Math.min(min, y);
+            max = Math.max(max, y);
+            previous = y;
+            previousX = x;
+            below = p;
+        }
+        if (previous > 0) profit += 1 - below;
+        reply.put(FieldTags.MAX_LOSS, Prices.format(Math.max(0, -min) * size));
+        reply.put(FieldTags.MAX_RETURN, payoff(legs, prices, strike * 2) > max ? "Unlimited" : Prices.format(max * size));
+        reply.put(FieldTags.BREAK_EVEN_VALUES, breakEven == null ? "" : breakEven);
+        reply.put(FieldTags.PROBABILITY, Math.round(100 * profit) + "%");
     }
 
     /** Black-Scholes value (no rates, no dividends) of a call or put: spot s, strike x, t years. */

@@ -725,6 +725,9 @@ final class Session implements Book.Listener {
     private Prices.Instrument instrumentOf(Fix.In m) {
         Prices.Instrument i = prices.find(m.get(FieldTags.CONID_EX));
         if (i == null) {
+            i = Options.find(prices, m.get(FieldTags.CONID_EX)); // an option combo: its legs are in its conidex
+        }
+        if (i == null) {
             i = prices.find(m.get(FieldTags.CONID));
         }
         if (i == null && m.get(FieldTags.SYMBOL) != null) {

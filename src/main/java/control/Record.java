@@ -107,6 +107,10 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
     public Record(ContractDescriptor contract, String serverId) {
         super(contract, serverId);
         m_serverId = serverId;
+        // a combo's legs follow it (getL1List: the option sheet's legs, the contract details' legs section)
+        for (Object leg : contract.getLegs()) {
+            addFollower(Control.getInstance().getRecord(((ContractDescriptor.ComboLeg) leg).getContract()));
+        }
     }
 
     @Override
@@ -317,6 +321,12 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
 
     public void setDerivedRecord(Record derivedRecord) {
         m_derivedRecord = derivedRecord;
+    }
+
+    /** The contract's note (the server's NOTE, applyUpdate): empty until it comes (the option sheet's title). */
+    @Override
+    public String getNote() {
+        return CoreUtils.sanitize(super.getNote());
     }
 
     // ---- updates

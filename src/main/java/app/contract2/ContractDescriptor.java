@@ -367,9 +367,12 @@ public class ContractDescriptor {
 		return serialize(contract);
 	}
 
-	/** The contract's conidex string in its one normalised form (what the String constructor parses). */
+	/**
+	 * The contract's conidex string as the String constructor parses it: a single contract's own descriptor (the
+	 * key of its record), a combo's with its legs.
+	 */
 	public String conIdExchange() {
-		return serialize(this);
+		return hasLegs() ? serialize(this) : descriptor;
 	}
 
 	public int getConid() {

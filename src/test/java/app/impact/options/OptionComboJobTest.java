@@ -16,6 +16,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
+import sab.gt.impact.orders.ImpactOrderEditActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -38,9 +39,9 @@ public class OptionComboJobTest {
 
     /**
      * A combo of two calls (job 19) built in the chain: a row's sheet "Add to strategy" makes it a leg (its legs sheet
-     * opens), "Add another leg" goes back to the chain, a second row becomes the second leg ("2 legs"). Pricing the
-     * spread and its ticket are not reached yet: the legs button asks the server's combo identifier ("OD" "I"), which
-     * the stand-in does not answer.
+     * opens), "Add another leg" goes back to the chain, a second row becomes the second leg ("2 legs"); the legs button
+     * asks the server's combo identifier ("OD" "I"), whose sheet prices the spread, and its order button opens the
+     * ticket on the combo.
      */
     @Test
     public void twoRowsOfTheChainBecomeTwoLegs() throws Exception {
@@ -62,5 +63,17 @@ public class OptionComboJobTest {
         optionRows((RecyclerView) app.find(R.id.quotes_list)).get(4).performClick();
         TextView fab = (TextView) app.find(R.id.legs_fab);
         assertTrue("legs: " + fab.getText(), app.follow(10000, () -> "2 legs".contentEquals(fab.getText())));
+
+        // the legs button: the server names the combo ("OD" "I"), its sheet prices it (both calls bought at their asks)
+        fab.performClick();
+        assertTrue("no combo sheet: " + app.dialogTexts(), app.follow(15000, () -> ShadowDialog.getLatestDialog().isShowing()
+                && app.dialogTexts().stream().anyMatch(t -> t.matches("Total price: \\d+\\.\\d+"))));
+        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title);
+        assertTrue("title: " + title.getText(), title.getText().toString().matches("\\+1 ACME .* C, \\+1 ACME .* C"));
+        // and goes to the ticket: an order of the combo
+        ShadowDialog.getLatestDialog().findViewById(R.id.strategy_create_order).performClick();
+        assertTrue("no ticket: " + app.top(), app.follow(15000, () -> app.top() instanceof ImpactOrderEditActivity
+                && app.find(R.id.titleLabelTextViewS) != null && title.getText().toString()
+                        .contentEquals(((TextView) app.find(R.id.titleLabelTextViewS)).getText())));
     }
 }

@@ -209,6 +209,8 @@ internal class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragm
         if (m_subscription == null) {
             m_subscription = SubscriptionManager.getSubscription(
                     createSubscriptionKey()) as OptionDetailSubscription?
+            // A sheet closed before leaves its subscription under the key: it now follows this sheet's record.
+            m_subscription?.setRecord(m_record)
             if (m_subscription == null) {
                 m_subscription = OptionDetailSubscription(createSubscriptionKey(), m_record)
             }
