@@ -298,6 +298,7 @@ final class Session implements Book.Listener {
             case "et":
                 if (!Scanners.popular(m, prices, this::send)) onWebDrivenFiles(m);
                 break;
+            case "y": send(Ladder.answer(m, prices)); break;
             case "OD": if (!Options.answer(m, prices, this::send)) server.log("no stand-in answer for " + m); break;
             case "v":
                 onScanner(m);
@@ -653,7 +654,8 @@ final class Session implements Book.Listener {
         if (field.equals(MarketDataField.LOW)) return p.low;
         if (field.equals(MarketDataField.OPEN)) return p.open;
         if (field.equals(MarketDataField.CLOSE)) return p.close;
-        if (field.equals(MarketDataField.MARKET_DATA_AVAILABILITY)) return "R";
+        // control.ContractKey: live ("P") with its book (depth: the book trader's ladder, "B")
+        if (field.equals(MarketDataField.MARKET_DATA_AVAILABILITY)) return "PB";
         if (field.equals(MarketDataField.L_LAST_SIZE)) return p.lastSize;
         if (field.equals(MarketDataField.EXCHANGE)) return p.exchange;
         // mktdata.FundExchangeType: the stand-in's funds are US-native when they trade in USD

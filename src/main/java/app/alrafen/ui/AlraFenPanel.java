@@ -478,7 +478,7 @@ public class AlraFenPanel
     }
 
     public void resumeAdapter() {
-        adapter.onResume();
+        adapter.reload();
     }
 
     /**

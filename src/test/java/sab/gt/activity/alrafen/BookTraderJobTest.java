@@ -1,0 +1,89 @@
+package sab.gt.activity.alrafen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import app.activity.navmenu.NavMenuController;
+import app.impact.search.ImpactQueryContractActivity;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import sab.gt.app.R;
+import sab.gt.app.launch.StandInLogin;
+
+/**
+ * Book trader (job 17): no entry in this build (the drawer's BOOK_TRADER_EXPANDED item of NavMenuBuilder only), so it
+ * starts as that item does (NavMenuController.openAlraFen: the contract search redirecting to the book trader); ACME
+ * picked there opens the book trader on ACME with its price ladder (the search checks that the contract's market data
+ * has a book first: QueryContractSubscription.awaitRecordThen).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port-xhdpi")
+public class BookTraderJobTest {
+    private StandInLogin app;
+
+    @After
+    public void stop() {
+        if (app != null) app.close();
+    }
+
+    @Test
+    public void searchedContractOpensItsLadder() throws Exception {
+        app = new StandInLogin();
+        Activity main = app.mainScreen("demo", "demo123");
+        new NavMenuController((AppCompatActivity) main, false) { @Override public void refresh() { } }.openAlraFen();
+        assertTrue("no search screen", app.follow(10000, () -> app.top() instanceof ImpactQueryContractActivity));
+        EditText editor = (EditText) app.find(R.id.EditTextContractSelect);
+        editor.setText("ACME");
+        editor.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue("no result row", app.follow(10000, () -> row() != null));
+        Activity search = app.top();
+        app.follow(600, () -> false); // a person reads the result before tapping it
+        row().performClick();
+        // as ContractSearchJobTest.openDetails: the search waits for the record (main looper clock), then starts it
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && org.robolectric.Shadows.shadowOf(search).peekNextStartedActivity() == null) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("no book trader: " + app.top(), app.follow(20000, () -> app.top() instanceof AlraFenActivity));
+        // the ladder (the server's "y" answer): prices down the middle a tick apart, the asks' sizes on the sell side
+        // above the bids' sizes on the buy side
+        ViewGroup table = (ViewGroup) app.find(R.id.alraFenTable);
+        assertTrue("no ladder", app.follow(10000, () -> table.getChildCount() > 10
+                && !text(table.getChildAt(table.getChildCount() - 1), R.id.alraFenPrice).isEmpty()));
+        int lastAsk = -1, firstBid = -1;
+        for (int k = 0; k < table.getChildCount(); k++) {
+            View row = table.getChildAt(k);
+            if (k > 0) {
+                double step = Double.parseDouble(text(table.getChildAt(k - 1), R.id.alraFenPrice)) - Double.parseDouble(text(row, R.id.alraFenPrice));
+                assertEquals("row " + k, 0.01, step, 0.001);
+            }
+            if (!text(row, R.id.alraFenSell).isEmpty()) lastAsk = k;
+            if (!text(row, R.id.alraFenBuy).isEmpty() && firstBid < 0) firstBid = k;
+        }
+        assertTrue("asks to row " + lastAsk + ", bids from row " + firstBid, lastAsk >= 0 && firstBid > lastAsk);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private View row() {
+        RecyclerView results = (RecyclerView) app.find(R.id.type_ahead_result_list);
+        for (int k = 0; results != null && k < results.getChildCount(); k++) {
+            if (results.getChildAt(k).findViewById(R.id.SYMBOL) != null) return results.getChildAt(k);
+        }
+        return null;
+    }
+}
