@@ -300,6 +300,7 @@ final class Session implements Book.Listener {
             case "et":
                 if (!Scanners.popular(m, prices, this::send)) onWebDrivenFiles(m);
                 break;
+            case "y": send(Ladder.answer(m, prices)); break;
             case "OD": if (!Options.answer(m, prices, this::send)) server.log("no stand-in answer for " + m); break;
             case "v":
                 onScanner(m);
@@ -619,6 +620,7 @@ final class Session implements Book.Listener {
         o.put(control.Record.Fields.HAS_OPTIONS, Options.hasChain(i)); // stocks and ETFs have an option chain (Options)
         o.put(FieldTags.CACHE_KEY, Charts.CAPABILITIES); // the chart's bar sizes (app.study.StudyCapabilities)
         o.put(FieldTags.CONTRACT_DESCRIPTION_1, i.symbol); // the row label of a watchlist row (QuotePersistentItem.updateFromRecord)
+        o.put(FieldTags.NOTE, i.symbol); // the contract's note (Record.applyUpdate): the option sheet's title
         o.put(FieldTags.UNDERLYING, i.symbol.split(" ")[0]); // a stock's own symbol, an option's underlying (Record.getUnderlying: swap sheet)
         Prices.Instrument family = i.family == 0 ? null : prices.get(i.family);
         if (family != null) {
@@ -661,7 +663,8 @@ final class Session implements Book.Listener {
         if (field.equals(MarketDataField.LOW)) return p.low;
         if (field.equals(MarketDataField.OPEN)) return p.open;
         if (field.equals(MarketDataField.CLOSE)) return p.close;
-        if (field.equals(MarketDataField.MARKET_DATA_AVAILABILITY)) return "R";
+        // control.ContractKey: live ("P") with its book (depth: the book trader's ladder, "B")
+        if (field.equals(MarketDataField.MARKET_DATA_AVAILABILITY)) return "PB";
         if (field.equals(MarketDataField.L_LAST_SIZE)) return p.lastSize;
         if (field.equals(MarketDataField.EXCHANGE)) return p.exchange;
         // mktdata.FundExchangeType: the stand-in's funds are US-native when they trade in USD
@@ -732,6 +735,9 @@ final class Session implements Book.Listener {
 
     private Prices.Instrument instrumentOf(Fix.In m) {
         Prices.Instrument i = prices.find(m.get(FieldTags.CONID_EX));
+        if (i == null) {
+            i = Options.find(prices, m.get(FieldTags.CONID_EX)); // an option combo: its legs are in its conidex
+        }
         if (i == null) {
             i = prices.find(m.get(FieldTags.CONID));
         }

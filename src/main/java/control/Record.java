@@ -107,6 +107,10 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
     public Record(ContractDescriptor contract, String serverId) {
         super(contract, serverId);
         m_serverId = serverId;
+        // a combo's legs follow it (getL1List: the option sheet's legs, the contract details' legs section)
+        for (Object leg : contract.getLegs()) {
+            addFollower(Control.getInstance().getRecord(((ContractDescriptor.ComboLeg) leg).getContract()));
+        }
     }
 
     @Override
@@ -319,12 +323,20 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
         m_derivedRecord = derivedRecord;
     }
 
+    /** The contract's note (the server's NOTE, applyUpdate): empty until it comes (the option sheet's title). */
+    @Override
+    public String getNote() {
+        return CoreUtils.sanitize(super.getNote());
+    }
+
     // ---- updates
 
     /** Merges a market data update and tells the listeners what changed. */
     public void applyUpdate(ApiMessage update, MarketDataChanges changes) {
         descriptor.applyUpdates(update, changes);
         applyUpdates(update, changes);
+        String note = FieldTags.NOTE.getString(update); // the contract's note, as ScannerRecord reads it
+        if (note != null) setNote(note);
         m_snapshotTime = System.currentTimeMillis();
         m_awaitingUpdate = false;
         for (RecordListener listener : m_listeners) {
