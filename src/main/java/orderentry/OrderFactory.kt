@@ -45,8 +45,8 @@ abstract class OrderFactory {
                     conid, price, null, null, null, orderType, orderChar, origPrice, origTrailing, origCOID,
                     null, tif, isFlagged, isMutualFund, null, isOverride, inCash)
             // Set after create, so the zero or max-long check above decides whether the order
-            // carries an id.
-            order.orderId = orderId?.toString()
+            // carries an id (sent as the order id: OrderFieldRegistry.orderIdRule reads createdAt).
+            order.createdAt = orderId
             return order
         }
 

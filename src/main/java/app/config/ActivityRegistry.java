@@ -121,7 +121,8 @@ public interface ActivityRegistry {
     default Class targetSearchActivity() { return filterResultClass(); }
     default Class getOrderActivity() { return orderEditClass(); }
     default Class orderEditActivity() { return orderEditClass(); }
-    default Class orderActivityClass() { return orderEditClass(); }
+    /** The screen an order opens once it is submitted (the preview sheet's post-order status screen). */
+    default Class orderActivityClass() { return postTradeExperienceClass(); }
     default Class getLoginActivityClass() { return loginActivityClass(); }
     default Class getRecurringInvestClass() { return recurringInvestmentClass(); }
 

@@ -42,7 +42,6 @@ public class OrderDataParcelable implements Parcelable {
     private static final String NOTE = "note";
     private static final String STOP_VALUE = "stopValue";
     private static final String ORDER_ID = "orderId";
-    private static final String C_OID = "cOID";
     private static final String FILL_QUANTITY = "fillQuantity";
     private static final String AMOUNT_MODE = "amountMode";
     private static final String ALLOWED = "allowed";
@@ -61,9 +60,6 @@ public class OrderDataParcelable implements Parcelable {
     private static final String PEG_BEST_STATUS = "pegBestStatus";
     private static final String CONIDEX = "conidex";
     private static final String TARGET_CONIDEX = "targetConidex";
-    private static final String MUTUAL_FUND = "mutualFund";
-    private static final String EQUITY_OVERRIDES = "equityOverrides";
-    private static final String IN_CASH = "inCash";
     private static final String DISPLAY_NAME = "displayName";
     private static final String FORCE_SUFFIX = "forceSuffix";
 
@@ -170,16 +166,11 @@ public class OrderDataParcelable implements Parcelable {
     public String stopPrice() { return get(STOP_PRICE); }
     public String getStopPrice() { return get(STOP_PRICE); }
 
-    /** The order's price: the limit price, or the stop price of an order without a limit. */
-    public String price() {
-        String limit = get(LIMIT_PRICE);
-        return limit != null ? limit : get(STOP_PRICE);
-    }
+    /** The order's size, as OrderFactory hands it to Order.create (sent as its size or cash quantity). */
+    public String price() { return get(QUANTITY); }
 
-    /** The second price of an order with both: its stop price. */
-    public String secondaryPrice() {
-        return get(LIMIT_PRICE) != null ? get(STOP_PRICE) : null;
-    }
+    /** The limit price of a limit-priced type (OrderFactory: OrderTypeToken.isSecondaryType). */
+    public String secondaryPrice() { return get(LIMIT_PRICE); }
 
     public OrderDataParcelable limit(String limit) { return put(LIMIT, limit); }
     public String getLimit() { return get(LIMIT); }
@@ -204,7 +195,8 @@ public class OrderDataParcelable implements Parcelable {
     public String sizeText() { return get(QUANTITY); }
     public Boolean isCashSize() { String v = get(CASH_SIZE); return v != null ? Boolean.valueOf(v) : null; }
     public String getCashQuantity() { return get(CASH_QUANTITY); }
-    public boolean isInCash() { return Boolean.parseBoolean(get(IN_CASH)); }
+    /** The size is an amount of cash: the ticket's amount mode. */
+    public boolean isInCash() { return Boolean.parseBoolean(get(AMOUNT_MODE)); }
     public String getDisplaySize() { return get(DISPLAY_SIZE); }
 
     public OrderDataParcelable tif(String tif) { return put(TIF, tif); }
@@ -235,7 +227,8 @@ public class OrderDataParcelable implements Parcelable {
         }
     }
 
-    public String cOID() { return get(C_OID); }
+    /** The order's account, the first value of Order.create (OrderFactory). */
+    public String cOID() { return get(ACCOUNT); }
 
     public OrderDataParcelable fillQuantity(Integer fillQuantity) { return put(FILL_QUANTITY, text(fillQuantity)); }
 
@@ -254,13 +247,16 @@ public class OrderDataParcelable implements Parcelable {
     public String getPmAlgo() { return get(PM_ALGO); }
     public OrderDataParcelable smart(boolean smart) { return put(SMART, Boolean.toString(smart)); }
     public boolean isSmart() { return Boolean.parseBoolean(get(SMART)); }
-    public String mutualFund() { return get(MUTUAL_FUND); }
-    public String equityOverrides() { return get(EQUITY_OVERRIDES); }
+    /** Outside regular hours, as OrderFactory sends it (Order.create's outside-RTH value). */
+    public String mutualFund() { return get(OUTSIDE_RTH); }
+    /** The price management algo, as OrderFactory sends it (use_price_management_algo). */
+    public String equityOverrides() { return get(PM_ALGO); }
 
     // ---- trailing, routing and allocation ----
 
     public String getTrailingAmount() { return get(TRAILING_AMOUNT); }
-    public String trailing() { return get(TRAILING_AMOUNT); }
+    /** The stop price of a stop-family type (OrderFactory: OrderTypeToken.isStopFamily). */
+    public String trailing() { return get(STOP_PRICE); }
     public String getTrailingUnit() { return get(TRAILING_UNIT); }
     public String getTrailingType() { return get(TRAILING_TYPE); }
     public String getRoa() { return get(ROA); }
