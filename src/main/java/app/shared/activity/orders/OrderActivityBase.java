@@ -72,7 +72,8 @@ public abstract class OrderActivityBase extends StatefulActivityHolder implement
 
     @Override
     public void onRefresh() {
-        cancelHandler.show();
+        // the order's status arrived (OrderRequestController.onFinished): a cancel's progress ends
+        clearStateAndNotify(cancelHandler);
     }
 
     public boolean isCancellable() {

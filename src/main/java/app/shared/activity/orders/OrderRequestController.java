@@ -122,7 +122,7 @@ public class OrderRequestController {
 		return createOrder(null);
 	}
 
-	/** A new host takes over: no view and no selection of the previous one is kept. */
+	/** The fragment no longer shows the host (ActivityHost's unbound hook): no view and no selection is kept. */
 	public void reset() {
 		detachView();
 		if (selection != null) {
@@ -130,11 +130,13 @@ public class OrderRequestController {
 		}
 	}
 
-	/** The owning host is done with the order: its request ends. Another host's call changes nothing. */
+	/**
+	 * A fragment now shows the owning host (the post-trade subscription's detachHost, ActivityHost's binding
+	 * hook): the order's updates go to the owner when it shows the order itself. Another host's call changes nothing.
+	 */
 	public void release(OrderMessageListener owner) {
-		if (owner == host) {
-			cancel();
-			detachView();
+		if (owner == host && owner instanceof OrderEntryView2) {
+			attachView((OrderEntryView2) owner);
 		}
 	}
 
