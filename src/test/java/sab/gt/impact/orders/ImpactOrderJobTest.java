@@ -16,11 +16,14 @@ import org.robolectric.shadows.ShadowDialog;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 import sab.gt.impact.contractdetails3.ContractDetailsActivity3;
+import sab.gt.impact.orders.posttrade.ImpactPostTradeExperienceActivity;
 
 /**
  * The order ticket (job 26) from the app's start: log in (alice holds ACME), Portfolio, the ACME row, contract
  * details' Buy; the Impact ticket shows its rows with the stand-in's rules (time in force, account, quantity, price);
- * a zero quantity gets the ticket's message on Preview; a limit buy of 5 at 130 opens the preview sheet with the order.
+ * a zero quantity gets the ticket's message on Preview; a limit buy of 5 at 130 opens the preview sheet with the order
+ * and the stand-in's preview; Submit sends it, it fills and the post-trade screen shows it filled. Then a sell: the
+ * position's Close position at a limit of 100 fills the same way.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -98,8 +101,30 @@ public class ImpactOrderJobTest {
         typeInto(R.id.QtyEditor, "5");
         typeInto(R.id.LmtPriceEditor, "130");
         tap(R.id.oe_preview_button);
-        // the preview sheet shows the order the ticket built: account, type, limit price, time in force
-        assertTrue("no preview", app.follow(10000, () -> app.dialogTexts().containsAll(Arrays.asList("U200001", "Limit", "130.00", "Day"))));
+        // the preview sheet shows the order the ticket built: account, type, limit price, time in force, and the
+        // stand-in's preview of it (amount and total with commission)
+        assertTrue("no preview", app.follow(10000, () -> app.dialogTexts().containsAll(Arrays.asList("U200001", "Limit", "130.00", "Day", "650.00", "651.00"))));
+
+        // Submit: the order reaches the stand-in and fills (a limit through the ask); the post-trade screen follows it
+        assertTrue(app.follow(5000, () -> tap("Submit buy")));
+        assertTrue("no filled buy on the post-trade screen", app.follow(20000, () -> app.top() instanceof ImpactPostTradeExperienceActivity
+                && "BUY 5 ACME LMT 130.00".contentEquals(((TextView) app.find(R.id.order_description)).getText())
+                && ((TextView) app.find(R.id.order_status_description)).getText().toString().contains("Filled")));
+        assertTrue(app.find(R.id.transaction_history).isShown() && !app.find(R.id.modify_order).isShown());
+        assertTrue(tap("Done"));
+
+        // a sell: the position's Close position sells the 15 held at a limit under the bid; it fills
+        assertTrue("no contract details", app.follow(20000, () -> app.top() instanceof ContractDetailsActivity3));
+        assertTrue("no Close position", app.follow(20000, () -> tap("Close position")));
+        assertTrue("no sell ticket", app.follow(20000, () -> app.top() instanceof ImpactOrderEditActivity
+                && "U200001".contentEquals(((TextView) app.find(R.id.SpinnerAccount)).getText())));
+        typeInto(R.id.LmtPriceEditor, "100");
+        tap(R.id.oe_preview_button);
+        assertTrue("no sell preview", app.follow(10000, () -> app.dialogTexts().containsAll(Arrays.asList("U200001", "100.00", "1500.00"))));
+        assertTrue(app.follow(5000, () -> tap("Submit sell")));
+        assertTrue("no filled sell", app.follow(20000, () -> app.top() instanceof ImpactPostTradeExperienceActivity
+                && "SELL 15 ACME LMT 100.00".contentEquals(((TextView) app.find(R.id.order_description)).getText())
+                && ((TextView) app.find(R.id.order_status_description)).getText().toString().contains("Filled")));
     }
 
     /** Types into a field as a person does: the tap focuses it first (the ticket parses typing only in a focused field). */
