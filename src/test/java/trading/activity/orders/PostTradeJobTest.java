@@ -1,29 +1,24 @@
 package trading.activity.orders;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static sab.gt.impact.orders.ImpactOrderJobTest.openBuyTicket;
+import static sab.gt.impact.orders.ImpactOrderJobTest.tap;
+import static sab.gt.impact.orders.ImpactOrderJobTest.typeInto;
 
-import android.content.Intent;
 import android.widget.TextView;
-import app.shared.chart.ChartTraderLinePriceType;
-import app.shared.activity.orders.OrderEntryDataHolder;
-import app.shared.activity.orders.OrderTypeDropDown;
-import app.shared.activity.orders.RegularTifEntry;
-import control.Control;
-import orders.OrderError;
-import orders.OrderFlowTest;
-import orders.OrdersListener;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
+import sab.gt.impact.orders.posttrade.ImpactPostTradeExperienceActivity;
 
-/** Job 30: an order transmitted from the ticket opens the post-trade screen for it. */
+/**
+ * Job 30: the order submitted from the ticket (contract details' Buy, a limit under the ask that stays working)
+ * opens the post-trade screen, which follows its status from the stand-in; its Cancel order cancels it there.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
 public class PostTradeJobTest {
@@ -38,35 +33,23 @@ public class PostTradeJobTest {
     @Test
     public void submittedOrderOpensThePostTradeScreen() throws Exception {
         app = new StandInLogin();
-        app.mainScreen("demo", "demo123");
-        Control.getInstance().getRecord("100001@NASDAQ");
-        OrderEditActivity ticket = OrderTicketTest.buyTicket();
-        OrderEditFragment fragment = (OrderEditFragment) ticket.fragment().getFragment();
-        OrderEntryDataHolder holder = fragment.dataHolder();
-        OrderTicketTest.pick(holder, OrderTypeDropDown.class, "LIMIT");
-        OrderTicketTest.pick(holder, RegularTifEntry.class, "DAY");
-        OrderTicketTest.type(ticket.findViewById(R.id.quantityInputField), "10");
-        fragment.setPrice(ChartTraderLinePriceType.limit, 42.5);
-        ticket.findViewById(R.id.oe_transmit_button).performClick();
+        openBuyTicket(app);
+        typeInto(app, R.id.QtyEditor, "3");
+        typeInto(app, R.id.LmtPriceEditor, "100");
+        tap(app, R.id.oe_preview_button);
+        assertTrue("no preview", app.follow(10000, () -> tap(app, "Submit buy")));
 
-        // the ticket hands the placed order and its contract on to the post-trade screen
-        OrderFlowTest.await("the post-trade screen started", () -> shadowOf(ticket).peekNextStartedActivity() != null);
-        Intent next = shadowOf(ticket).getNextStartedActivity();
-        assertEquals(PostTradeExperienceActivity.class.getName(), next.getComponent().getClassName());
-        PostTradeExperienceActivity screen = Robolectric.buildActivity(PostTradeExperienceActivity.class, next).setup().get();
-        // it follows the order's status from the server: the order's description and its status
-        TextView description = screen.findViewById(R.id.order_description);
-        TextView status = screen.findViewById(R.id.order_status_description);
-        OrderFlowTest.await("the order's status on the post-trade screen", () -> status.getText().toString().contains("Submitted"));
-        assertEquals("BUY 10 ACME LMT 42.50", description.getText().toString());
-        assertTrue(screen.findViewById(R.id.modify_order_button).isShown());
+        // the working order on the post-trade screen: its description and status, modify and cancel offered
+        TextView[] status = new TextView[1];
+        assertTrue("no post-trade screen", app.follow(20000, () -> app.top() instanceof ImpactPostTradeExperienceActivity
+                && (status[0] = (TextView) app.find(R.id.order_status_description)).getText().toString().contains("Submitted")));
+        assertTrue("BUY 3 ACME LMT 100.00".contentEquals(((TextView) app.find(R.id.order_description)).getText()));
+        assertTrue(app.find(R.id.modify_order).isShown() && app.find(R.id.cancel_order).isShown());
 
-        // the order cancelled at the server: the screen follows it (the cancelled status and its icon)
-        Control.getInstance().sendOrderRequestWithCallback(OrderError.create(null, next.getLongExtra("sab.gt.act.order.orderId", 0), null, null), new OrdersListener() {
-            @Override public void onResponse(OrderError e) { }
-            @Override public void onError(String error) { }
-        });
-        OrderFlowTest.await("the cancelled order on the post-trade screen", () -> status.getText().toString().contains("Cancelled"));
-        assertTrue(screen.findViewById(R.id.order_status_cancelled_image).isShown());
+        // Cancel order, confirmed: the stand-in cancels it and the screen follows
+        assertTrue(tap(app, "Cancel order"));
+        assertTrue("no confirmation", app.follow(5000, () -> tap(app, "C2")));
+        assertTrue("not cancelled", app.follow(20000, () -> status[0].getText().toString().contains("Cancelled")));
+        assertTrue(!app.find(R.id.cancel_order).isShown() && !app.find(R.id.modify_order).isShown());
     }
 }

@@ -36,14 +36,18 @@ public class ImpactOrderJobTest {
     }
 
     /** The window a person sees: the dialog on top, else the top screen. */
-    private View screen() {
+    private static View screen(StandInLogin app) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : app.top().getWindow().getDecorView();
     }
 
-    /** Taps the view showing the text, or the clickable view holding it; false if none. */
     private boolean tap(String text) {
-        return tap(screen(), text);
+        return tap(app, text);
+    }
+
+    /** Taps the view showing the text, or the clickable view holding it; false if none. */
+    public static boolean tap(StandInLogin app, String text) {
+        return tap(screen(app), text);
     }
 
     /** Taps the first shown view with the text under the root that is clickable or inside a clickable view. */
@@ -68,26 +72,35 @@ public class ImpactOrderJobTest {
     }
 
     private boolean tap(int id) {
-        View v = screen().findViewById(id) != null ? screen().findViewById(id) : app.find(id);
+        return tap(app, id);
+    }
+
+    public static boolean tap(StandInLogin app, int id) {
+        View v = screen(app).findViewById(id) != null ? screen(app).findViewById(id) : app.find(id);
         if (v != null && v.isShown()) v.performClick();
         return v != null && v.isShown();
     }
 
-    @Test
-    public void buyFromContractDetailsOpensTheTicketWithItsRows() throws Exception {
-        app = new StandInLogin();
+    /** From the start to ACME's ticket as a person goes: log in as alice, Portfolio, the ACME row, contract details' Buy. */
+    public static void openBuyTicket(StandInLogin app) throws Exception {
         app.mainScreen("alice", "wonderland");
         assertTrue("no Portfolio tab", app.follow(10000, () -> tap(app.find(R.id.bottomNavigation), "Portfolio")));
-        assertTrue("no ACME row", app.follow(20000, () -> tap("ACME")));
+        assertTrue("no ACME row", app.follow(20000, () -> tap(app, "ACME")));
         // a busy machine may take the tap before the row is bound: the row is tapped again then
         assertTrue("no contract details", app.follow(20000, () -> app.top() instanceof ContractDetailsActivity3)
-                || tap("ACME") && app.follow(20000, () -> app.top() instanceof ContractDetailsActivity3));
-        assertTrue("no Buy", app.follow(20000, () -> tap(R.id.btn_buy)));
+                || tap(app, "ACME") && app.follow(20000, () -> app.top() instanceof ContractDetailsActivity3));
+        assertTrue("no Buy", app.follow(20000, () -> tap(app, R.id.btn_buy)));
         assertTrue("no ticket", app.follow(20000, () -> app.top() instanceof ImpactOrderEditActivity));
         // the ticket's rows from the stand-in's rules and the user's account: time in force, account, quantity, price
         assertTrue("no rules on the ticket", app.follow(20000, () ->
                 "Day".contentEquals(((TextView) app.find(R.id.SpinnerTIF)).getText())
                         && "U200001".contentEquals(((TextView) app.find(R.id.SpinnerAccount)).getText())));
+    }
+
+    @Test
+    public void buyFromContractDetailsOpensTheTicketWithItsRows() throws Exception {
+        app = new StandInLogin();
+        openBuyTicket(app);
         assertTrue(app.find(R.id.QtyEditor).isShown() && app.find(R.id.LmtPriceEditor).isShown());
 
         // a zero quantity: Preview gets the ticket's own message
@@ -127,8 +140,12 @@ public class ImpactOrderJobTest {
                 && ((TextView) app.find(R.id.order_status_description)).getText().toString().contains("Filled")));
     }
 
-    /** Types into a field as a person does: the tap focuses it first (the ticket parses typing only in a focused field). */
     private void typeInto(int id, String text) {
+        typeInto(app, id, text);
+    }
+
+    /** Types into a field as a person does: the tap focuses it first (the ticket parses typing only in a focused field). */
+    public static void typeInto(StandInLogin app, int id, String text) {
         EditText field = (EditText) app.find(id);
         field.requestFocus();
         field.setText(text);
