@@ -959,8 +959,6 @@ final class Session implements Book.Listener {
         reply.put(FieldTags.CONID_EX, i.conidEx());
         reply.put(FieldTags.SIDE, m.get(FieldTags.SIDE));
         reply.put(FieldTags.ORDER_TYPES, RULES_ORDER_TYPES);
-        // amounts in the account currency's two decimals (OrderRulesResponse.formatAmount)
-        reply.put(FieldTags.AMOUNT_FORMAT, "#,##0.00");
         // the time-in-force choices under TIFS (OrderRulesResponse.setTifs), ";"-separated
         reply.put(FieldTags.TIFS, TIME_IN_FORCE);
         reply.put(FieldTags.PRICE_INCREMENT_VALUE, i.tick);
@@ -1143,7 +1141,16 @@ final class Session implements Book.Listener {
                 o.put(FieldTags.CURRENCY, i.currency);
                 o.put(FieldTags.ORDER_DESCRIPTION, describe(order.side, order.quantity, i, order.type,
                         order.limitPrice, order.stopPrice));
+                // the orders list's row names its contract by TRADING_CURRENCY (OrderUiHelper.getRowDisplayName,
+                // OrderRow.getLabel3 through OrderRecord2.resolveAccount)
+                o.put(FieldTags.TRADING_CURRENCY, i.symbol);
             }
+            // the row's status (OrderRecord2.getStatusFilter) and the order's time as yyMMddHHmmss in GMT
+            // (OrderRowHolder.ORDER_TIME_FORMAT reads ALGO_CODE)
+            o.put(FieldTags.STATUS_FILTER, order.status);
+            java.text.SimpleDateFormat time = new java.text.SimpleDateFormat("yyMMddHHmmss", java.util.Locale.ENGLISH);
+            time.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+            o.put(FieldTags.ALGO_CODE, time.format(new java.util.Date(order.created)));
             o.put(FieldTags.SIDE, order.side == '?' ? "" : String.valueOf(order.side));
             o.put(FieldTags.QUANTITY, (long) order.quantity);
             // the order rows read the side and size as SIDE_CODE / TOTAL_QUANTITY (OrderRecord2)

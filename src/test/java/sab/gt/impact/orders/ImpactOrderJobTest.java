@@ -133,7 +133,8 @@ public class ImpactOrderJobTest {
                 && "U200001".contentEquals(((TextView) app.find(R.id.SpinnerAccount)).getText())));
         typeInto(R.id.LmtPriceEditor, "100");
         tap(R.id.oe_preview_button);
-        assertTrue("no sell preview", app.follow(10000, () -> app.dialogTexts().containsAll(Arrays.asList("U200001", "100.00", "1500.00"))));
+        boolean sellPreview = app.follow(10000, () -> app.dialogTexts().containsAll(Arrays.asList("U200001", "100.00", "1500.00")));
+        assertTrue("no sell preview " + app.dialogTexts(), sellPreview);
         assertTrue(app.follow(5000, () -> tap("Submit sell")));
         assertTrue("no filled sell", app.follow(20000, () -> app.top() instanceof ImpactPostTradeExperienceActivity
                 && "SELL 15 ACME LMT 100.00".contentEquals(((TextView) app.find(R.id.order_description)).getText())
