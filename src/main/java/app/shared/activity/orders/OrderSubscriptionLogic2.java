@@ -1245,8 +1245,9 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
         orderDisplay = null;
     }
 
+    /** A placed order (the ticket opened on it, or sent): the live order's values; else the shown display. */
     public OrderDisplayModel getOrderState() {
-        return getOrderDisplay();
+        return subscription != null && subscription.getOrder().hasOrder() ? subscription.createOrder(getRulesResponse()) : getOrderDisplay();
     }
 
     /** The submitted order's status (OrderSubmitCallback passes order id, parent id, request id). */
