@@ -87,8 +87,8 @@ public class ImpactOrderJobTest {
         assertTrue("no Portfolio tab", app.follow(10000, () -> tap(app.find(R.id.bottomNavigation), "Portfolio")));
         assertTrue("no ACME row", app.follow(20000, () -> tap(app, "ACME")));
         // a busy machine may take the tap before the row is bound: the row is tapped again then
-        assertTrue("no contract details", app.follow(20000, () -> app.top() instanceof ContractDetailsActivity3)
-                || tap(app, "ACME") && app.follow(20000, () -> app.top() instanceof ContractDetailsActivity3));
+        assertTrue("no contract details", app.follow(30000, () -> app.top() instanceof ContractDetailsActivity3)
+                || tap(app, "ACME") && app.follow(30000, () -> app.top() instanceof ContractDetailsActivity3));
         assertTrue("no Buy", app.follow(20000, () -> tap(app, R.id.btn_buy)));
         assertTrue("no ticket", app.follow(20000, () -> app.top() instanceof ImpactOrderEditActivity));
         // the ticket's rows from the stand-in's rules and the user's account: time in force, account, quantity, price

@@ -1,0 +1,92 @@
+package sab.gt.impact.orders;
+
+import static org.junit.Assert.assertTrue;
+import static sab.gt.impact.orders.ImpactOrderJobTest.openBuyTicket;
+import static sab.gt.impact.orders.ImpactOrderJobTest.tap;
+import static sab.gt.impact.orders.ImpactOrderJobTest.typeInto;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import app.activity.base.BaseActivity;
+import sab.gt.activity.main.RootContainerActivity;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import sab.gt.app.R;
+import sab.gt.app.launch.StandInLogin;
+import sab.gt.impact.orders.posttrade.ImpactPostTradeExperienceActivity;
+import sab.gt.impact.transactionhistory.ImpactTransactionHistoryActivity;
+
+/**
+ * The orders (jobs 27, 28) from the app's start: a working limit buy placed from contract details' ticket, then
+ * the drawer's transaction history: its orders list shows the order (side, size, name, status); the Transactions
+ * tab shows its page to a logged-in user (not the read-only prompt); the order's row opens the ticket on it, whose
+ * Cancel order, confirmed, cancels it at the stand-in and the row says so.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port-xhdpi")
+public class TransactionHistoryJobTest {
+    private StandInLogin app;
+
+    @After
+    public void stop() {
+        if (app != null) app.close();
+    }
+
+    /** Taps the text under the view of the id as a finger does (a drawer row, a tab, a list row). */
+    private boolean tapIn(int id, String text) {
+        View v = StandInLogin.withText(app.find(id), text);
+        if (v != null) StandInLogin.tap(v);
+        return v != null;
+    }
+
+    /** The orders list's first row shows the order and the status. */
+    private boolean firstRowShows(String order, String status) {
+        ListView list = (ListView) app.find(R.id.live_orders_list);
+        View row = list != null && list.getChildCount() > 0 ? list.getChildAt(0) : null;
+        return row != null && order.contentEquals(((TextView) row.findViewById(R.id.description_1)).getText())
+                && status.contentEquals(((TextView) row.findViewById(R.id.status)).getText());
+    }
+
+    @Test
+    public void workingOrderIsListedAndCancelledFromTheList() throws Exception {
+        app = new StandInLogin();
+        openBuyTicket(app);
+        typeInto(app, R.id.QtyEditor, "3");
+        typeInto(app, R.id.LmtPriceEditor, "100");
+        tap(app, R.id.oe_preview_button);
+        assertTrue("no preview", app.follow(10000, () -> tap(app, "Submit buy")));
+        assertTrue("no post-trade screen", app.follow(20000, () -> app.top() instanceof ImpactPostTradeExperienceActivity
+                && ((TextView) app.find(R.id.order_status_description)).getText().toString().contains("Submitted")));
+        assertTrue(tap(app, "Done"));
+        assertTrue(app.follow(10000, () -> !(app.top() instanceof ImpactPostTradeExperienceActivity)));
+        app.top().onBackPressed();
+
+        // the drawer's transaction history
+        assertTrue("no main screen", app.follow(10000, () -> app.top() instanceof RootContainerActivity));
+        ((BaseActivity<?>) app.top()).getTwsToolbar().getNavigationView().performClick();
+        app.follow(1000, () -> false);
+        assertTrue("no drawer item", app.follow(5000, () -> tapIn(R.id.nav_menu_recycler_view, "Navmenu transaction history")));
+        boolean opened = app.follow(10000, () -> app.top() instanceof ImpactTransactionHistoryActivity);
+        assertTrue("no transaction history " + app.top(), opened);
+        assertTrue("no order row", app.follow(20000, () -> firstRowShows("Buy 3 ACME", "Submitted")));
+
+        // the Transactions tab, after a full login: its page, not the read-only prompt
+        assertTrue(tapIn(R.id.tabs, "Transactions"));
+        assertTrue("no transactions page", app.follow(10000, () -> app.find(R.id.transactions_webapp_container).isShown()
+                && !app.find(R.id.login_container).isShown()));
+        assertTrue(tapIn(R.id.tabs, "Orders"));
+
+        // the row opens the ticket on the order: its size and Cancel order; confirmed, the stand-in cancels it
+        assertTrue(app.follow(5000, () -> tapIn(R.id.live_orders_list, "Buy 3 ACME")));
+        assertTrue("no ticket on the order", app.follow(20000, () -> app.top() instanceof ImpactOrderEditActivity
+                && "3".contentEquals(((TextView) app.find(R.id.TextViewQTYValue)).getText())));
+        assertTrue(app.follow(10000, () -> tap(app, "Cancel order")));
+        assertTrue("no confirmation", app.follow(5000, () -> tap(app, "Yes")));
+        assertTrue("not cancelled in the list", app.follow(20000, () -> app.top() instanceof ImpactTransactionHistoryActivity
+                && firstRowShows("Buy 3 ACME", "Cancelled")));
+    }
+}
