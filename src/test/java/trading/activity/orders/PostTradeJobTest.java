@@ -1,9 +1,8 @@
 package trading.activity.orders;
 
 import static org.junit.Assert.assertTrue;
-import static sab.gt.impact.orders.ImpactOrderJobTest.openBuyTicket;
+import static sab.gt.impact.orders.ImpactOrderJobTest.placeWorkingBuy;
 import static sab.gt.impact.orders.ImpactOrderJobTest.tap;
-import static sab.gt.impact.orders.ImpactOrderJobTest.typeInto;
 
 import android.widget.TextView;
 import org.junit.After;
@@ -13,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
-import sab.gt.impact.orders.posttrade.ImpactPostTradeExperienceActivity;
 
 /**
  * Job 30: the order submitted from the ticket (contract details' Buy, a limit under the ask that stays working)
@@ -33,23 +31,17 @@ public class PostTradeJobTest {
     @Test
     public void submittedOrderOpensThePostTradeScreen() throws Exception {
         app = new StandInLogin();
-        openBuyTicket(app);
-        typeInto(app, R.id.QtyEditor, "3");
-        typeInto(app, R.id.LmtPriceEditor, "100");
-        tap(app, R.id.oe_preview_button);
-        assertTrue("no preview", app.follow(10000, () -> tap(app, "Submit buy")));
+        placeWorkingBuy(app);
 
         // the working order on the post-trade screen: its description and status, modify and cancel offered
-        TextView[] status = new TextView[1];
-        assertTrue("no post-trade screen", app.follow(20000, () -> app.top() instanceof ImpactPostTradeExperienceActivity
-                && (status[0] = (TextView) app.find(R.id.order_status_description)).getText().toString().contains("Submitted")));
+        TextView status = (TextView) app.find(R.id.order_status_description);
         assertTrue("BUY 3 ACME LMT 100.00".contentEquals(((TextView) app.find(R.id.order_description)).getText()));
         assertTrue(app.find(R.id.modify_order).isShown() && app.find(R.id.cancel_order).isShown());
 
         // Cancel order, confirmed: the stand-in cancels it and the screen follows
         assertTrue(tap(app, "Cancel order"));
         assertTrue("no confirmation", app.follow(5000, () -> tap(app, "C2")));
-        assertTrue("not cancelled", app.follow(20000, () -> status[0].getText().toString().contains("Cancelled")));
+        assertTrue("not cancelled", app.follow(20000, () -> status.getText().toString().contains("Cancelled")));
         assertTrue(!app.find(R.id.cancel_order).isShown() && !app.find(R.id.modify_order).isShown());
     }
 }

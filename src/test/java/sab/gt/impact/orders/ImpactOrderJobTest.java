@@ -141,6 +141,20 @@ public class ImpactOrderJobTest {
                 && ((TextView) app.find(R.id.order_status_description)).getText().toString().contains("Filled")));
     }
 
+    /**
+     * From the start, a limit buy of 3 ACME at 100 (under the ask: it stays working) from contract details' ticket,
+     * previewed and submitted: the post-trade screen shows it Submitted.
+     */
+    public static void placeWorkingBuy(StandInLogin app) throws Exception {
+        openBuyTicket(app);
+        typeInto(app, R.id.QtyEditor, "3");
+        typeInto(app, R.id.LmtPriceEditor, "100");
+        tap(app, R.id.oe_preview_button);
+        assertTrue("no preview", app.follow(10000, () -> tap(app, "Submit buy")));
+        assertTrue("no working order on the post-trade screen", app.follow(20000, () -> app.top() instanceof ImpactPostTradeExperienceActivity
+                && ((TextView) app.find(R.id.order_status_description)).getText().toString().contains("Submitted")));
+    }
+
     private void typeInto(int id, String text) {
         typeInto(app, id, text);
     }

@@ -1,9 +1,8 @@
 package sab.gt.impact.orders;
 
 import static org.junit.Assert.assertTrue;
-import static sab.gt.impact.orders.ImpactOrderJobTest.openBuyTicket;
+import static sab.gt.impact.orders.ImpactOrderJobTest.placeWorkingBuy;
 import static sab.gt.impact.orders.ImpactOrderJobTest.tap;
-import static sab.gt.impact.orders.ImpactOrderJobTest.typeInto;
 
 import android.view.View;
 import android.widget.ListView;
@@ -54,13 +53,7 @@ public class TransactionHistoryJobTest {
     @Test
     public void workingOrderIsListedAndCancelledFromTheList() throws Exception {
         app = new StandInLogin();
-        openBuyTicket(app);
-        typeInto(app, R.id.QtyEditor, "3");
-        typeInto(app, R.id.LmtPriceEditor, "100");
-        tap(app, R.id.oe_preview_button);
-        assertTrue("no preview", app.follow(10000, () -> tap(app, "Submit buy")));
-        assertTrue("no post-trade screen", app.follow(20000, () -> app.top() instanceof ImpactPostTradeExperienceActivity
-                && ((TextView) app.find(R.id.order_status_description)).getText().toString().contains("Submitted")));
+        placeWorkingBuy(app);
         assertTrue(tap(app, "Done"));
         assertTrue(app.follow(10000, () -> !(app.top() instanceof ImpactPostTradeExperienceActivity)));
         app.top().onBackPressed();
