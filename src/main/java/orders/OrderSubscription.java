@@ -246,8 +246,9 @@ public class OrderSubscription implements OrderFieldsSource {
         return FieldTags.LABEL.getString(order);
     }
 
+    /** The order type's key (OrderDisplayAdapter.getSymbolRules looks the type up by it). */
     public String getSymbolName() {
-        return FieldTags.SYMBOL_NAME.getString(order);
+        return getOrderType();
     }
 
     public String getSwapConidexText() {
@@ -608,8 +609,9 @@ public class OrderSubscription implements OrderFieldsSource {
         return getTotalSize();
     }
 
+    /** The time in force (OrderDisplayAdapter.getSizeText: what TimeInForceParam applies, as the preset's tifValue). */
     public String getLimitValue() {
-        return getLimit();
+        return getTif();
     }
 
     /** The auxiliary (stop) price. */
