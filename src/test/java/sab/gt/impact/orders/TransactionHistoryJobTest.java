@@ -3,6 +3,7 @@ package sab.gt.impact.orders;
 import static org.junit.Assert.assertTrue;
 import static sab.gt.impact.orders.ImpactOrderJobTest.placeWorkingBuy;
 import static sab.gt.impact.orders.ImpactOrderJobTest.tap;
+import static sab.gt.impact.orders.ImpactOrderJobTest.typeInto;
 
 import android.view.View;
 import android.widget.ListView;
@@ -23,7 +24,7 @@ import sab.gt.impact.transactionhistory.ImpactTransactionHistoryActivity;
  * The orders (jobs 27, 28) from the app's start: a working limit buy placed from contract details' ticket, then
  * the drawer's transaction history: its orders list shows the order (side, size, name, status); the Transactions
  * tab shows its page to a logged-in user (not the read-only prompt); the order's row opens the ticket on it, whose
- * Cancel order, confirmed, cancels it at the stand-in and the row says so.
+ * Modify changes its limit at the stand-in; opened again, its Cancel order, confirmed, cancels it and the row says so.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -73,7 +74,18 @@ public class TransactionHistoryJobTest {
                 && !app.find(R.id.login_container).isShown()));
         assertTrue(tapIn(R.id.tabs, "Orders"));
 
-        // the row opens the ticket on the order: its size and Cancel order; confirmed, the stand-in cancels it
+        // the row opens the ticket on the order: Modify, a new limit, Preview and Submit change it at the stand-in
+        assertTrue(app.follow(5000, () -> tapIn(R.id.live_orders_list, "Buy 3 ACME")));
+        assertTrue("no Modify", app.follow(20000, () -> app.top() instanceof ImpactOrderEditActivity && tap(app, "Modify")));
+        typeInto(app, R.id.LmtPriceEditor, "110");
+        tap(app, R.id.oe_preview_button);
+        assertTrue("no preview of the change", app.follow(10000, () -> tap(app, "Submit buy")));
+        assertTrue("not modified", app.follow(20000, () -> app.top() instanceof ImpactPostTradeExperienceActivity
+                && "BUY 3 ACME LMT 110.00".contentEquals(((TextView) app.find(R.id.order_description)).getText())));
+        assertTrue(tap(app, R.id.done));
+
+        // again from the list: the ticket on the order, its size and Cancel order; confirmed, the stand-in cancels it
+        assertTrue("no list", app.follow(10000, () -> app.top() instanceof ImpactTransactionHistoryActivity));
         assertTrue(app.follow(5000, () -> tapIn(R.id.live_orders_list, "Buy 3 ACME")));
         assertTrue("no ticket on the order", app.follow(20000, () -> app.top() instanceof ImpactOrderEditActivity
                 && "3".contentEquals(((TextView) app.find(R.id.TextViewQTYValue)).getText())));
