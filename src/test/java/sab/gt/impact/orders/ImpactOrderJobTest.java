@@ -16,11 +16,14 @@ import org.robolectric.shadows.ShadowDialog;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 import sab.gt.impact.contractdetails3.ContractDetailsActivity3;
+import sab.gt.impact.orders.posttrade.ImpactPostTradeExperienceActivity;
 
 /**
  * The order ticket (job 26) from the app's start: log in (alice holds ACME), Portfolio, the ACME row, contract
  * details' Buy; the Impact ticket shows its rows with the stand-in's rules (time in force, account, quantity, price);
- * a zero quantity gets the ticket's message on Preview; a limit buy of 5 at 130 opens the preview sheet with the order.
+ * a zero quantity gets the ticket's message on Preview; a limit buy of 5 at 130 opens the preview sheet with the order
+ * and the stand-in's preview; Submit sends it, it fills and the post-trade screen shows it filled. Then a sell: the
+ * position's Close position at a limit of 100 fills the same way.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -33,14 +36,18 @@ public class ImpactOrderJobTest {
     }
 
     /** The window a person sees: the dialog on top, else the top screen. */
-    private View screen() {
+    private static View screen(StandInLogin app) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : app.top().getWindow().getDecorView();
     }
 
-    /** Taps the view showing the text, or the clickable view holding it; false if none. */
     private boolean tap(String text) {
-        return tap(screen(), text);
+        return tap(app, text);
+    }
+
+    /** Taps the view showing the text, or the clickable view holding it; false if none. */
+    public static boolean tap(StandInLogin app, String text) {
+        return tap(screen(app), text);
     }
 
     /** Taps the first shown view with the text under the root that is clickable or inside a clickable view. */
@@ -65,26 +72,35 @@ public class ImpactOrderJobTest {
     }
 
     private boolean tap(int id) {
-        View v = screen().findViewById(id) != null ? screen().findViewById(id) : app.find(id);
+        return tap(app, id);
+    }
+
+    public static boolean tap(StandInLogin app, int id) {
+        View v = screen(app).findViewById(id) != null ? screen(app).findViewById(id) : app.find(id);
         if (v != null && v.isShown()) v.performClick();
         return v != null && v.isShown();
     }
 
-    @Test
-    public void buyFromContractDetailsOpensTheTicketWithItsRows() throws Exception {
-        app = new StandInLogin();
+    /** From the start to ACME's ticket as a person goes: log in as alice, Portfolio, the ACME row, contract details' Buy. */
+    public static void openBuyTicket(StandInLogin app) throws Exception {
         app.mainScreen("alice", "wonderland");
         assertTrue("no Portfolio tab", app.follow(10000, () -> tap(app.find(R.id.bottomNavigation), "Portfolio")));
-        assertTrue("no ACME row", app.follow(20000, () -> tap("ACME")));
+        assertTrue("no ACME row", app.follow(20000, () -> tap(app, "ACME")));
         // a busy machine may take the tap before the row is bound: the row is tapped again then
-        assertTrue("no contract details", app.follow(20000, () -> app.top() instanceof ContractDetailsActivity3)
-                || tap("ACME") && app.follow(20000, () -> app.top() instanceof ContractDetailsActivity3));
-        assertTrue("no Buy", app.follow(20000, () -> tap(R.id.btn_buy)));
+        assertTrue("no contract details", app.follow(30000, () -> app.top() instanceof ContractDetailsActivity3)
+                || tap(app, "ACME") && app.follow(30000, () -> app.top() instanceof ContractDetailsActivity3));
+        assertTrue("no Buy", app.follow(20000, () -> tap(app, R.id.btn_buy)));
         assertTrue("no ticket", app.follow(20000, () -> app.top() instanceof ImpactOrderEditActivity));
         // the ticket's rows from the stand-in's rules and the user's account: time in force, account, quantity, price
         assertTrue("no rules on the ticket", app.follow(20000, () ->
                 "Day".contentEquals(((TextView) app.find(R.id.SpinnerTIF)).getText())
                         && "U200001".contentEquals(((TextView) app.find(R.id.SpinnerAccount)).getText())));
+    }
+
+    @Test
+    public void buyFromContractDetailsOpensTheTicketWithItsRows() throws Exception {
+        app = new StandInLogin();
+        openBuyTicket(app);
         assertTrue(app.find(R.id.QtyEditor).isShown() && app.find(R.id.LmtPriceEditor).isShown());
 
         // a zero quantity: Preview gets the ticket's own message
@@ -98,12 +114,53 @@ public class ImpactOrderJobTest {
         typeInto(R.id.QtyEditor, "5");
         typeInto(R.id.LmtPriceEditor, "130");
         tap(R.id.oe_preview_button);
-        // the preview sheet shows the order the ticket built: account, type, limit price, time in force
-        assertTrue("no preview", app.follow(10000, () -> app.dialogTexts().containsAll(Arrays.asList("U200001", "Limit", "130.00", "Day"))));
+        // the preview sheet shows the order the ticket built: account, type, limit price, time in force, and the
+        // stand-in's preview of it (amount and total with commission)
+        assertTrue("no preview", app.follow(10000, () -> app.dialogTexts().containsAll(Arrays.asList("U200001", "Limit", "130.00", "Day", "650.00", "651.00"))));
+
+        // Submit: the order reaches the stand-in and fills (a limit through the ask); the post-trade screen follows it
+        assertTrue(app.follow(5000, () -> tap("Submit buy")));
+        assertTrue("no filled buy on the post-trade screen", app.follow(20000, () -> app.top() instanceof ImpactPostTradeExperienceActivity
+                && "BUY 5 ACME LMT 130.00".contentEquals(((TextView) app.find(R.id.order_description)).getText())
+                && ((TextView) app.find(R.id.order_status_description)).getText().toString().contains("Filled")));
+        assertTrue(app.find(R.id.transaction_history).isShown() && !app.find(R.id.modify_order).isShown());
+        assertTrue(tap("Done"));
+
+        // a sell: the position's Close position sells the 15 held at a limit under the bid; it fills
+        assertTrue("no contract details", app.follow(20000, () -> app.top() instanceof ContractDetailsActivity3));
+        assertTrue("no Close position", app.follow(20000, () -> tap("Close position")));
+        assertTrue("no sell ticket", app.follow(20000, () -> app.top() instanceof ImpactOrderEditActivity
+                && "U200001".contentEquals(((TextView) app.find(R.id.SpinnerAccount)).getText())));
+        typeInto(R.id.LmtPriceEditor, "100");
+        tap(R.id.oe_preview_button);
+        boolean sellPreview = app.follow(10000, () -> app.dialogTexts().containsAll(Arrays.asList("U200001", "100.00", "1500.00")));
+        assertTrue("no sell preview " + app.dialogTexts(), sellPreview);
+        assertTrue(app.follow(5000, () -> tap("Submit sell")));
+        assertTrue("no filled sell", app.follow(20000, () -> app.top() instanceof ImpactPostTradeExperienceActivity
+                && "SELL 15 ACME LMT 100.00".contentEquals(((TextView) app.find(R.id.order_description)).getText())
+                && ((TextView) app.find(R.id.order_status_description)).getText().toString().contains("Filled")));
+    }
+
+    /**
+     * From the start, a limit buy of 3 ACME at 100 (under the ask: it stays working) from contract details' ticket,
+     * previewed and submitted: the post-trade screen shows it Submitted.
+     */
+    public static void placeWorkingBuy(StandInLogin app) throws Exception {
+        openBuyTicket(app);
+        typeInto(app, R.id.QtyEditor, "3");
+        typeInto(app, R.id.LmtPriceEditor, "100");
+        tap(app, R.id.oe_preview_button);
+        assertTrue("no preview", app.follow(10000, () -> tap(app, "Submit buy")));
+        assertTrue("no working order on the post-trade screen", app.follow(20000, () -> app.top() instanceof ImpactPostTradeExperienceActivity
+                && ((TextView) app.find(R.id.order_status_description)).getText().toString().contains("Submitted")));
+    }
+
+    private void typeInto(int id, String text) {
+        typeInto(app, id, text);
     }
 
     /** Types into a field as a person does: the tap focuses it first (the ticket parses typing only in a focused field). */
-    private void typeInto(int id, String text) {
+    public static void typeInto(StandInLogin app, int id, String text) {
         EditText field = (EditText) app.find(id);
         field.requestFocus();
         field.setText(text);
