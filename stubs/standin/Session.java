@@ -467,6 +467,7 @@ final class Session implements Book.Listener {
         Fix.Out features = new Fix.Out("AF");
         features.put(FieldTags.ALLOWED_FEATURES, server.allowedFeaturesValue());
         send(features);
+        send(accountValues());
 
         // one server bulletin ("u" SUBMSG_TYPE B, app.notify2.Bulletin; not a popup): the bulletins list shows it
         Fix.Out bulletin = new Fix.Out("u");
@@ -516,6 +517,19 @@ final class Session implements Book.Listener {
             }
             if (!ids.isEmpty()) o.put((FieldTags.Tag) kind[1], String.join(";", ids));
         }
+        // each account's properties (AllocationProperties, one per account, record-separated); their values follow
+        o.put(FieldTags.ACCOUNT_PROPERTIES, String.join(com.connection.fix.FixUtils.recordSeparator, java.util.Collections.nCopies(user.accounts.size(), "1")));
+    }
+
+    /**
+     * The accounts' values (an allocation update, LoginUpdateRunnable: ACCOUNT_CODES and ACCOUNT_VALUE_ARRAY): 0x01
+     * trading enabled (Account.isTradingEnabled) and 0x10 permitted where the FX portfolio rule asks it
+     * (Account.isPermittedWhenRequired): the account checks of the currency conversion pass for each account.
+     */
+    private Fix.Out accountValues() {
+        return new Fix.Out("ag").put(FieldTags.ALLOCATION_UPDATE, "1")
+                .put(FieldTags.ACCOUNT_CODES, String.join(com.connection.fix.FixUtils.recordSeparator, user.accounts))
+                .put(FieldTags.ACCOUNT_VALUE_ARRAY, String.join(",", java.util.Collections.nCopies(user.accounts.size(), "17")));
     }
 
     /** The server's heartbeat request (Dispatcher.handleHeartbeatRequest answers it). */
@@ -1283,18 +1297,22 @@ final class Session implements Book.Listener {
                         continue;
                     }
                     Prices.Instrument i = prices.get(p.conid);
+                    // a position in a currency pair is the balance of its base currency: a cash row of that
+                    // currency in an account of another (Position.isForeignCurrency: the row's conversion sheet)
+                    String currency = "CASH".equals(i.secType) ? i.symbol.split("\\.")[0] : i.currency;
                     reply.put(FieldTags.KEY_COLUMN, i.conidEx());
                     reply.put(FieldTags.POSITION_KEY, i.conidEx());
                     reply.put(FieldTags.STRING_KEY, i.conidEx());
                     reply.put(FieldTags.POSITION_INDEX, row);
                     reply.put(FieldTags.ROW_INDEX, row++);
-                    reply.put(FieldTags.SYMBOL, i.symbol);
+                    reply.put(FieldTags.SYMBOL, "CASH".equals(i.secType) ? currency : i.symbol);
                     reply.put(FieldTags.UNDERLYING, i.symbol.split(" ")[0]); // the listing name a row's contract opens under (ContractSelectedParcelable.fromPortfolioItem)
                     reply.put(FieldTags.CONID_EX, i.conidEx());
                     reply.put(FieldTags.COMPANY_NAME, i.name);
                     reply.put(FieldTags.SEC_TYPE, i.secType);
                     reply.put(FieldTags.EXCHANGE, i.exchange);
-                    reply.put(FieldTags.CURRENCY, i.currency);
+                    reply.put(FieldTags.CURRENCY, currency);
+                    reply.put(FieldTags.BASE_CURRENCY, a.currency);
                     reply.put(FieldTags.POSITION, Prices.format(p.quantity));
                     reply.put(FieldTags.QUANTITY, java.math.BigDecimal.valueOf(p.quantity).stripTrailingZeros().toPlainString()); // Position.getQuantity: the rows' quantity
                     reply.put(FieldTags.MARKET_PRICE, i.last);

@@ -1247,7 +1247,7 @@ public class AllowedFeatures {
     public boolean isConversionEnabled() { return isFxConversionEnabled(); }
     public boolean isAlternativeApplication() { return isImpactBuild(); }
     public static final FeatureBit SIDE_BY_SIDE = forecastTraderSideBySide;
-    public boolean isDetailsCheckEnabled() { return isPermissionInfoEnabled(); }
+    public boolean isDetailsCheckEnabled() { return isFxConversionEnabled(); }
     public boolean isAccountCheckEnabled() { return isSwitchCheckEnabled(); }
     public boolean canCloseAllPositions() { return isCloseAllEnabled(); }
     public boolean canConvertCurrency() { return isFxConversionEnabled(); }

@@ -7,14 +7,16 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
-import app.activity.base.BaseActivity;
 import app.converter.CurrencyAdapter;
 import app.currency.CashBalance;
 import app.currency.CashPositionsManager;
+import app.activity.portfolio.PortfolioFragment;
+import app.activity.portfolio.PortfolioPageNames;
+import app.activity.portfolio.PortfolioPageSwitcher;
+import app.portfolio.view.PortfolioRow;
 import app.shared.ui.component.TwsSlider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import control.Control;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,9 +32,9 @@ import sab.gt.impact.converter.ImpactConverterPreviewBottomSheetDialog;
 import sab.gt.impact.converter.ImpactCurrencyConverterActivity;
 
 /**
- * Job 33: demo (USD 100000 at the stand-in) opens the converter as the account page's "Convert currency" does
- * (UiHelper.openConverter), picks USD -> EUR, enters 1000 USD, slides to transmit; the conversion is a market order
- * on EUR.USD whose fill moves the balances: the converter, opened again, offers the EUR bought.
+ * Job 33: frank (USD account, EUR 2000 at the stand-in) taps his EUR cash row on the portfolio page; its sheet's
+ * "Convert currencies" opens the converter from EUR; to USD, 1000 EUR, slide to transmit: the conversion is a market
+ * order on EUR.USD whose fill moves the balances: 1000 EUR left, about 1080 USD more.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -62,30 +64,59 @@ public class ConverterJobTest {
         s.setSelection(((CurrencyAdapter) s.getAdapter()).positionOf(balance(spinner, symbol)));
     }
 
-    private Activity openConverter(Activity from) {
-        ConverterActivity.startActivity((BaseActivity) from, null);
+    /**
+     * From the main screen: the portfolio's Positions page, a tap on the cash row of the currency; the row's sheet
+     * (ConvertOrCloseCurrencyBottomSheetFragment: a foreign-currency balance) offers its options, the one named is tapped.
+     */
+    public static void tapCashRowOption(StandInLogin app, Activity main, String currency, String option) {
+        ((PortfolioPageSwitcher) main).switchToPortfolioPage(PortfolioPageNames.POSITIONS, true);
+        PortfolioFragment[] page = new PortfolioFragment[1];
+        assertTrue("no " + currency + " row", app.follow(20000, () -> cashRow(app, page, currency) != null));
+        page[0].adapter().onRowClick(page[0].adapter().getRows().indexOf(cashRow(app, page, currency)));
+        assertTrue("no options: " + app.dialogTexts(), app.follow(10000, () -> app.dialogTexts().contains(option)));
+        StandInLogin.tap(StandInLogin.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), option));
+    }
+
+    private static PortfolioRow cashRow(StandInLogin app, PortfolioFragment[] page, String currency) {
+        for (Fragment f : ((FragmentActivity) app.top()).getSupportFragmentManager().getFragments()) {
+            for (Fragment child : f.getChildFragmentManager().getFragments()) {
+                if (child instanceof PortfolioFragment && ((PortfolioFragment) child).adapter() != null) {
+                    page[0] = (PortfolioFragment) child;
+                    for (Object row : page[0].adapter().getDisplayRows()) {
+                        if (currency.equals(((PortfolioRow) row).getPosition().getSymbol())) return (PortfolioRow) row;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private Activity openConverter(Activity main) {
+        tapCashRowOption(app, main, "EUR", main.getString(R.string.CONVERT_CURRENCIES));
         assertTrue("no converter", app.follow(10000, () -> app.top() instanceof ConverterActivity));
         return app.top();
     }
 
     @Test
-    public void convertsDollarsToEuros() throws Exception {
+    public void convertsEurosOfThePortfolio() throws Exception {
         app = new StandInLogin();
-        Activity main = app.mainScreen("demo", "demo123");
-        // the account page offers "Convert currency" (UiHelper.addConvertCurrencyConfig) when the session may convert
-        assertTrue(Control.getInstance().getCapabilities().canConvertCurrency());
+        Activity main = app.mainScreen("frank", "fxholder");
         Activity converter = openConverter(main);
 
-        select(R.id.from_currency_spinner, "USD");
+        // the row's currency is the one converted from
+        Spinner from = (Spinner) app.find(R.id.from_currency_spinner);
+        assertTrue("from: " + from.getSelectedItem(), app.follow(10000, () -> from.getSelectedItem() != null
+                && "EUR".equals(((CashBalance) from.getSelectedItem()).getSymbol())));
         TextView fromBalance = (TextView) app.find(R.id.from_balance);
-        assertTrue("from balance: " + fromBalance.getText(), app.follow(5000, () -> fromBalance.getText().toString().contains("100000")));
-        select(R.id.to_currency_spinner, "EUR");
+        assertTrue("from balance: " + fromBalance.getText(), app.follow(5000, () -> fromBalance.getText().toString().contains("2000")));
+        double dollarsBefore = balance(R.id.from_currency_spinner, "USD").getAmount();
+        select(R.id.to_currency_spinner, "USD");
         TextView rate = (TextView) app.find(R.id.currency_rate);
-        assertTrue("rate: " + rate.getText(), app.follow(5000, () -> rate.getText().toString().matches("1 USD = 0\\.9\\d* EUR")));
+        assertTrue("rate: " + rate.getText(), app.follow(5000, () -> rate.getText().toString().matches("1 EUR = 1\\.0\\d* USD")));
 
         ((CurrencyAmountEditor) app.find(R.id.from_amount_spinner)).setSelection("1000");
         CurrencyAmountEditor to = (CurrencyAmountEditor) app.find(R.id.to_amount_spinner);
-        assertTrue("to amount: " + to.getText(), app.follow(3000, () -> to.getText().toString().matches("9[0-3]\\d")));
+        assertTrue("to amount: " + to.getText(), app.follow(3000, () -> to.getText().toString().matches("1,0[6-9]\\d")));
 
         TwsSlider slider = (TwsSlider) app.find(R.id.SliderTransmit);
         slider.listener.onSlideComplete(slider);
@@ -94,11 +125,12 @@ public class ConverterJobTest {
         StandInLogin.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Accept").performClick();
         assertTrue("converter still open", app.follow(10000, converter::isFinishing));
 
-        openConverter(app.top());
-        assertTrue("no EUR balance", app.follow(10000, () -> balance(R.id.from_currency_spinner, "EUR") != null));
-        double euros = balance(R.id.from_currency_spinner, "EUR").getAmount();
-        assertTrue("EUR " + euros, euros > 900 && euros < 935);
-        assertEquals(100000 - 1000, balance(R.id.from_currency_spinner, "USD").getAmount(), 10);
+        // the fill moved the cash balances (the stand-in's "CP", asked afresh as the converter asks them)
+        CashPositionsManager.INSTANCE.requestPositions(null);
+        assertTrue("EUR not sold", app.follow(10000, () -> CashPositionsManager.INSTANCE.positions.get("EUR") != null
+                && ((CashBalance) CashPositionsManager.INSTANCE.positions.get("EUR")).getAmount() == 1000));
+        double dollars = ((CashBalance) CashPositionsManager.INSTANCE.positions.get("USD")).getAmount();
+        assertTrue("USD " + dollars, dollars > dollarsBefore + 1050 && dollars < dollarsBefore + 1100);
     }
 
     /** Taps the view showing the text on the top screen, or the clickable cell holding it; false if none. */
