@@ -645,6 +645,7 @@ final class Session implements Book.Listener {
             o.put(FieldTags.FORMATTED_POSITION, Prices.format(held) + " " + i.symbol);
             o.put(FieldTags.POSITION, Prices.format(held)); // the position the contract details' position section shows
             if ("OPT".equals(i.secType)) o.put(control.Record.Fields.EXERCISABLE, true); // a held option: Exercise (job 34)
+            if ("FUT".equals(i.secType)) o.put(FieldTags.DELIVERABLE, true); // a held future: Delivery (job 35)
             o.put(FieldTags.TAX_LOTS_AVAILABLE, taxLots ? "true" : "false");
         }
     }
@@ -893,7 +894,8 @@ final class Session implements Book.Listener {
                 .put(json("type", "markets", "url", url.replace("calendar", "markets"), "sso", true))
                 .put(json("type", "searchable_news", "url", url.replace("calendar", "searchable_news"), "sso", true))
 .put(json("type", "impact_dashboard", "url", url.replace("calendar", "impact_dashboard/"), "sso", true))
-                .put(json("type", "taxopt", "url", url.replace("calendar", "taxopt"), "sso", true))); // the tax optimiser
+                .put(json("type", "taxopt", "url", url.replace("calendar", "taxopt"), "sso", true)) // the tax optimiser
+                .put(json("type", "physical_delivery", "url", url.replace("calendar", "physical_delivery"), "sso", true))); // a future's delivery
         for (String id : user.accounts) { // the home page (HomepageFragment, the drawer's Home) for a "homepage" account's user
             if (book.account(id).kinds.contains("homepage")) {
                 webapps.optJSONArray("webapps").put(json("type", "home", "url", url.replace("calendar", "home"), "sso", true));

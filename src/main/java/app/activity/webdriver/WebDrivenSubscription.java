@@ -219,8 +219,13 @@ public abstract class WebDrivenSubscription extends app.shared.activity.base.Act
         return webAppReady.get();
     }
 
-    /** Whether the web app can be loaded now (subclasses wait for what its URL needs, e.g. an account). */
+    /** Whether the web app is ready (DeliverySubscription: once its page has loaded). */
     public boolean isReady() {
+        return true;
+    }
+
+    /** Whether the web app can be loaded now (subclasses wait for what its URL needs, e.g. a widget id). */
+    public boolean isLoadable() {
         return true;
     }
 
@@ -239,7 +244,7 @@ public abstract class WebDrivenSubscription extends app.shared.activity.base.Act
     /** Loads the known page into the host view when it is not shown yet and may be shown. */
     private void loadPendingPage() {
         WebDrivenHostView view = m_hostView;
-        if (view != null && m_lastSpec != null && !view.pageLoaded() && shouldShowContent() && isReady()) {
+        if (view != null && m_lastSpec != null && !view.pageLoaded() && shouldShowContent() && isLoadable()) {
             view.loadWebViewData(m_lastSpec);
         }
     }
@@ -259,7 +264,7 @@ public abstract class WebDrivenSubscription extends app.shared.activity.base.Act
             logger().log(".onWebAppAction no host view yet, the page loads when one attaches");
             return false;
         }
-        if (!shouldShowContent() || !isReady()) {
+        if (!shouldShowContent() || !isLoadable()) {
             logger().log(".onWebAppAction page held back until its data is ready");
             return false;
         }

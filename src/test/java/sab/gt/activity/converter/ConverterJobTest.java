@@ -64,26 +64,28 @@ public class ConverterJobTest {
         s.setSelection(((CurrencyAdapter) s.getAdapter()).positionOf(balance(spinner, symbol)));
     }
 
-    /**
-     * From the main screen: the portfolio's Positions page, a tap on the cash row of the currency; the row's sheet
-     * (ConvertOrCloseCurrencyBottomSheetFragment: a foreign-currency balance) offers its options, the one named is tapped.
-     */
-    public static void tapCashRowOption(StandInLogin app, Activity main, String currency, String option) {
+    /** From the main screen: the portfolio's Positions page, a tap on the row of the symbol (what its click listener calls). */
+    public static void tapRow(StandInLogin app, Activity main, String symbol) {
         ((PortfolioPageSwitcher) main).switchToPortfolioPage(PortfolioPageNames.POSITIONS, true);
         PortfolioFragment[] page = new PortfolioFragment[1];
-        assertTrue("no " + currency + " row", app.follow(20000, () -> cashRow(app, page, currency) != null));
-        page[0].adapter().onRowClick(page[0].adapter().getRows().indexOf(cashRow(app, page, currency)));
+        assertTrue("no " + symbol + " row", app.follow(20000, () -> row(app, page, symbol) != null));
+        page[0].adapter().onRowClick(page[0].adapter().getRows().indexOf(row(app, page, symbol)));
+    }
+
+    /** A tap on the cash row of the currency; the row's sheet (ConvertOrCloseCurrencyBottomSheetFragment) offers its options, the one named is tapped. */
+    public static void tapCashRowOption(StandInLogin app, Activity main, String currency, String option) {
+        tapRow(app, main, currency);
         assertTrue("no options: " + app.dialogTexts(), app.follow(10000, () -> app.dialogTexts().contains(option)));
         StandInLogin.tap(StandInLogin.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), option));
     }
 
-    private static PortfolioRow cashRow(StandInLogin app, PortfolioFragment[] page, String currency) {
+    private static PortfolioRow row(StandInLogin app, PortfolioFragment[] page, String symbol) {
         for (Fragment f : ((FragmentActivity) app.top()).getSupportFragmentManager().getFragments()) {
             for (Fragment child : f.getChildFragmentManager().getFragments()) {
                 if (child instanceof PortfolioFragment && ((PortfolioFragment) child).adapter() != null) {
                     page[0] = (PortfolioFragment) child;
                     for (Object row : page[0].adapter().getDisplayRows()) {
-                        if (currency.equals(((PortfolioRow) row).getPosition().getSymbol())) return (PortfolioRow) row;
+                        if (symbol.equals(((PortfolioRow) row).getPosition().getSymbol())) return (PortfolioRow) row;
                     }
                 }
             }

@@ -109,6 +109,12 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
     public void onSubscriptionPause() {
     }
 
+    /** A REST web app loads once it is ready (TaxOptimizerWebAppSubscription: its account is known). */
+    @Override
+    public boolean isLoadable() {
+        return isReady();
+    }
+
     /**
      * Checks if page was loaded.
      */

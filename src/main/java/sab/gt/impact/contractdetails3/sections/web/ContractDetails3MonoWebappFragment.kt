@@ -36,7 +36,7 @@ class ContractDetails3MonoWebappFragment : ContractDetailsWebappFragment<Contrac
         /**
          * Without a widget id there is nothing to request, so the page is never loaded.
          */
-        override fun isReady(): Boolean = super.isReady() && record.widgetId != null
+        override fun isLoadable(): Boolean = super.isLoadable() && record.widgetId != null
     }
 
     override fun loggerName(): String {
