@@ -657,10 +657,16 @@ public abstract class BaseSubscription {
         onResume();
     }
 
+    /**
+     * The fragment host stops showing this subscription: it is unbound (a table releases its data) and made
+     * inactive, so that the host's next resume (FragmentDelegate.onResumeSubscription: setActive(true)) subscribes
+     * it again.
+     */
     public void stopDelegate(ActivityHost delegate) {
         onPause();
         onFragmentPaused(delegate);
         unbindFragment(delegate);
+        setActive(false);
     }
 
     public void removeDelegate(ActivityHost delegate) {

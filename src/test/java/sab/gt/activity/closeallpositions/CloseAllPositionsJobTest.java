@@ -29,7 +29,7 @@ import zalbevio.ZalbeVio;
  * Impact portfolio's config sheet has no items; NavMenuBuilder's CLOSE_POSITIONS_EXPANDED item and the account page's
  * config are the other build's): it is started as their starters do (CloseAllPositionsActivity.startActivity). She
  * confirms, answers the server's close-all prompt once, and the screen closes while the positions are closed by
- * orders.
+ * orders and the portfolio follows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -66,5 +66,8 @@ public class CloseAllPositionsJobTest {
         // the close runs once: no second close request, so no second prompt ("No positions in U200001")
         app.follow(3000, () -> false);
         assertTrue("prompted again: " + app.dialogTexts(), !app.dialogTexts().contains("Close positions"));
+        // the fills' portfolio update no longer lists the closed positions
+        assertTrue("positions: " + PortfolioJobTest.symbols(portfolio), app.follow(15000, () ->
+                portfolio.storage != null && PortfolioJobTest.symbols(portfolio).isEmpty()));
     }
 }
