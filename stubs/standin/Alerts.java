@@ -21,7 +21,7 @@ import java.util.function.Function;
  * ORDER_KEY / ALERT_ID (the one id: rows, records and updates are keyed by it), ALERT_NAME, SYMBOL, ACTIVE,
  * ALGO_CODE (creation time, the list's sort key); after each change the whole list goes again (a snapshot)
  * under the lookup's request id. d details (ALERT_ID) ->
- * SUB_TYPE d, EXISTS, the alert's fields, one group per condition from CONDITION_TYPE. s save (ORDER_ID
+ * SUB_TYPE d, EXISTS, the alert's fields (its settings as saved), one group per condition from CONDITION_TYPE. s save (ORDER_ID
  * when changed, else new) -> ALERT_ID, SUCCESS. a status (ALERT_ID, PAUSED = the new active flag) ->
  * ORDER_ID, SUCCESS. c delete (ALERT_ID) -> SUCCESS.
  */
@@ -32,7 +32,13 @@ final class Alerts {
         String name, account, tif, created;
         boolean active = true;
         final List<String[]> conditions = new ArrayList<>(); // type, conidEx, operator, value, logicBind, triggerMethod, timeZone
+        final Map<FieldTags.Tag, String> settings = new LinkedHashMap<>(); // SETTINGS as saved, given back in the details
     }
+
+    /** The alert's settings that the save sends and the details give back as they were (alerts.AlertInfo). */
+    private static final FieldTags.Tag[] SETTINGS = {FieldTags.EXPIRE_TIME, FieldTags.REPEATABLE, FieldTags.OUTSIDE_RTH,
+            FieldTags.SEND_MESSAGE, FieldTags.SEND_MESSAGE_FLAG, FieldTags.MESSAGE, FieldTags.SHOW_POPUP, FieldTags.PLAY_AUDIO,
+            FieldTags.NOT_EDITABLE};
 
     private final Map<Long, Alert> alerts = new LinkedHashMap<>();
     /** The contract description of a condition's conidEx (the details' CONTRACT_DESCRIPTION); null if unknown. */
@@ -72,6 +78,9 @@ final class Alerts {
                     reply.put(FieldTags.EXISTS, "1").put(FieldTags.ORDER_ID, a.id).put(FieldTags.ALERT_NAME, a.name)
                             .put(FieldTags.ACCOUNT, a.account).put(FieldTags.TIF, a.tif).put(FieldTags.ACTIVATED, a.active)
                             .put(FieldTags.CONDITION_SIZE, a.conditions.size());
+                    for (Map.Entry<FieldTags.Tag, String> e : a.settings.entrySet()) {
+                        reply.put(e.getKey(), e.getValue());
+                    }
                     for (String[] c : a.conditions) {
                         reply.put(FieldTags.CONDITION_TYPE, c[0]).put(FieldTags.CONID_EX, c[1])
                                 .put(FieldTags.CONTRACT_DESCRIPTION, contracts.apply(c[1])).put(FieldTags.OPERATOR, c[2])
@@ -96,6 +105,10 @@ final class Alerts {
                 a.name = m.get(FieldTags.ALERT_NAME, "Alert " + a.id);
                 a.account = m.get(FieldTags.ACCOUNT);
                 a.tif = m.get(FieldTags.TIF, "GTC");
+                a.settings.clear();
+                for (FieldTags.Tag tag : SETTINGS) {
+                    a.settings.put(tag, m.get(tag));
+                }
                 a.conditions.clear();
                 for (Fix.In c : m.groups(FieldTags.CONDITION_TYPE.number)) {
                     a.conditions.add(new String[]{c.get(FieldTags.CONDITION_TYPE), c.get(FieldTags.CONID_EX),

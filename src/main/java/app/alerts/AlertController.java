@@ -115,9 +115,12 @@ public class AlertController {
             show();
         }
 
-        /** Sets the alert's active flag on the server (the edit screen's reactivate); the screen stays open. */
+        /**
+         * The edit screen's Delete (AlertActivityBase.reactivateAlert): the same confirmed delete, whose active flag
+         * (true there) steps back from the screen once the alert is deleted.
+         */
         public void setActive(Long alertId, boolean active) {
-            setAlertActive(alertId, active, false);
+            deleteRule(alertId, active);
         }
     }
 

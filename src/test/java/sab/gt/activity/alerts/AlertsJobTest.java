@@ -27,7 +27,9 @@ import sab.gt.app.launch.StandInLogin;
  * intent the first commit's notification settings start it with (NotificationSettingFragment.setupAlerts); then by
  * taps: Create alert, the condition's "+", the price condition type, which opens the contract selector; ACME picked,
  * the condition editor shows its contract, operator and price rows; saving without a price gets the screen's
- * "Invalid price" message; with a price the condition joins the alert, which Create alert saves to the list.
+ * "Invalid price" message; with a price the condition joins the alert, which Create alert saves to the list. A
+ * second alert the same way; the first one's row opens it, its name is changed and saved; the second one's page menu
+ * deletes it once confirmed.
  * The contract selector's result doesn't reach the condition editor through the start driver (StandInLogin): the
  * test hands it on and runs the editor's onStart, as Android does when the selector finishes.
  */
@@ -48,6 +50,45 @@ public class AlertsJobTest {
         main.startActivity(new Intent(main, AlertsListActivity.class));
         assertTrue("no alerts list", app.follow(10000, () -> app.top() instanceof AlertsListActivity && app.find(R.id.addFAB) != null));
 
+        createAlert("121.50", 1);
+        // a second alert, then the first one edited (its name) and saved, then the second one deleted
+        createAlert("130.00", 2);
+        alertRow(0);
+        assertTrue("no editor of the alert", app.follow(10000, () -> app.top() instanceof AlertEditActivity && app.find(R.id.button_save) != null
+                && app.find(R.id.button_save).isShown()));
+        Activity edit = app.top();
+        ((EditText) app.find(R.id.name)).setText("ACME above 121");
+        app.find(R.id.button_save).performClick();
+        assertTrue("the edit was not saved", app.follow(10000, () -> edit.isFinishing() && app.top() instanceof AlertsListActivity
+                && StandInLogin.withText(app.find(R.id.alerts_menu), "ACME above 121") != null));
+        assertEquals(2, alertCount());
+
+        app.follow(600, () -> false); // a person's next tap (the app ignores a second start of the editor within 500 ms)
+        alertRow(1);
+        assertTrue("no editor of the second alert", app.follow(10000, () -> app.top() instanceof AlertEditActivity && app.find(R.id.page_config_icon) != null));
+        Activity second = app.top();
+        app.find(R.id.page_config_icon).performClick();
+        assertTrue("no page menu", app.follow(5000, () -> app.dialogTexts().contains(second.getString(R.string.DELETE))));
+        StandInLogin.tap(StandInLogin.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), second.getString(R.string.DELETE)));
+        assertTrue("no confirmation", app.follow(5000, () -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(android.R.id.button1) != null));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertTrue("the alert was not deleted", app.follow(10000, () -> second.isFinishing() && app.top() instanceof AlertsListActivity && alertCount() == 1));
+        assertTrue(StandInLogin.withText(app.find(R.id.alerts_menu), "ACME above 121") != null);
+    }
+
+    private int alertCount() {
+        return ((ListView) app.find(R.id.alerts_menu)).getAdapter().getCount();
+    }
+
+    /** Taps the alert list's row. */
+    private void alertRow(int row) {
+        ListView list = (ListView) app.find(R.id.alerts_menu);
+        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+    }
+
+    /** Create alert, an ACME price condition at the price, Create alert: the list then holds that many alerts. */
+    private void createAlert(String atPrice, int listed) {
         app.find(R.id.addFAB).performClick();
         assertTrue("no alert editor", app.follow(10000, () -> app.top() instanceof AlertEditActivity && app.find(R.id.conditionButtonA) != null));
         app.find(R.id.conditionButtonA).performClick();
@@ -77,7 +118,7 @@ public class AlertsJobTest {
         assertTrue("the editor closed", !app.top().isFinishing() && app.top() instanceof ConditionEditActivity);
         ShadowDialog.getLatestDialog().dismiss();
         EditText price = (EditText) ((ViewGroup) app.find(R.id.priceEditor)).getChildAt(0);
-        price.setText("121.50");
+        price.setText(atPrice);
         price.onEditorAction(EditorInfo.IME_ACTION_DONE); // the keyboard's Done
         app.find(R.id.alert_button_okay).performClick();
         assertTrue("the condition was not saved", app.follow(5000, editor::isFinishing));
@@ -86,6 +127,6 @@ public class AlertsJobTest {
         ((EditText) app.find(R.id.email)).setText("demo@example.com");
         app.find(R.id.button_create).performClick();
         assertTrue("the alert is not listed", app.follow(10000, () -> alert.isFinishing() && app.top() instanceof AlertsListActivity
-                && ((ListView) app.find(R.id.alerts_menu)).getAdapter().getCount() == 1));
+                && alertCount() == listed));
     }
 }
