@@ -597,7 +597,7 @@ final class Session implements Book.Listener {
      * The contract's own values of the record (control.Record), sent once per subscription: the price trigger
      * methods its market data allows (last, bid/ask, midpoint: PRICE_TRIGGER_METHODS), the contract details
      * sections per tab it can fill (TAB_SECTIONS "tab=section,...;..."), a fund's family (FUND_FAMILY_CONIDEX),
-     * and the user's holding (FORMATTED_POSITION, TAX_LOTS_AVAILABLE when held in a tax-lot account).
+     * and the user's holding (FORMATTED_POSITION, TAX_LOTS_AVAILABLE when held in a tax-lot account, its values).
      */
     private void putRecordValues(Fix.Out o, Prices.Instrument i) {
         o.put(FieldTags.PRICE_TRIGGER_METHODS, "DEFAULT;LAST;DOUBLE_LAST;BID_ASK;DOUBLE_BIDASK;LAST_OR_BIDASK;MIDPOINT");
@@ -616,6 +616,7 @@ final class Session implements Book.Listener {
             o.put(FieldTags.FUND_FAMILY_CONIDEX, family.conidEx());
         }
         double held = 0;
+        double cost = 0;
         boolean taxLots = false;
         synchronized (book) {
             for (String id : user.accounts) {
@@ -623,6 +624,7 @@ final class Session implements Book.Listener {
                 Book.Position p = a.positions.get(i.conid);
                 if (p != null && p.quantity != 0) {
                     held += p.quantity;
+                    cost += p.quantity * p.averageCost * i.multiplier();
                     taxLots |= a.kinds.contains("taxlots");
                 }
             }
@@ -630,6 +632,14 @@ final class Session implements Book.Listener {
         if (held != 0) {
             o.put(FieldTags.FORMATTED_POSITION, Prices.format(held) + " " + i.symbol);
             o.put(FieldTags.POSITION, Prices.format(held)); // the position the contract details' position section shows
+            // and its values as control.Record reads them (TablePnLSectionHolder.bind): market value, unrealized P&L
+            // and its percent of the cost (total return), cost basis, today's P&L
+            double value = held * i.last * i.multiplier();
+            o.put(FieldTags.MARKET_VALUE, Prices.format(value));
+            o.put(FieldTags.UNREALIZED_PNL, Prices.format(value - cost));
+            if (cost != 0) o.put(FieldTags.UNREALIZED_PNL_PERC, Prices.format((value - cost) / Math.abs(cost) * 100) + "%");
+            o.put(FieldTags.COST_BASIS, Prices.format(cost));
+            o.put(FieldTags.DAILY_PNL, Prices.format(held * (i.last - i.close) * i.multiplier()));
             if ("OPT".equals(i.secType)) o.put(control.Record.Fields.EXERCISABLE, true); // a held option: Exercise (job 34)
             o.put(FieldTags.TAX_LOTS_AVAILABLE, taxLots ? "true" : "false");
         }

@@ -1168,14 +1168,14 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
     public boolean isE1True() { return isMarketValueDelayed(); }
     public boolean isTradeRestricted() { return flag(Fields.TRADE_RESTRICTED); }
     public boolean isCloseRestricted() { return flag(Fields.CLOSE_RESTRICTED); }
-    public String getDailyPnl() { return value(MarketDataField.DAILY_PNL); }
+    public String getDailyPnl() { return value(FieldTags.DAILY_PNL); }
     public String dailyPnl() { return getDailyPnl(); }
     public String getX() { return getDailyPnl(); }
-    public String getUnrealizedPnl() { return value(MarketDataField.UNREALIZEDPNL); }
+    public String getUnrealizedPnl() { return value(FieldTags.UNREALIZED_PNL); }
     public String getB0Field() { return getUnrealizedPnl(); }
     public String getUnrealizedPnlPerc() { return value(MarketDataField.UNREALIZED_PNL_PERC); }
     public String getU() { return getMarketValue(); }
-    public String costBasis() { return value(MarketDataField.COST_BASIS); }
+    public String costBasis() { return value(FieldTags.COST_BASIS); }
     public String getR() { return costBasis(); }
     public String getRealizedPnl() { return value(MarketDataField.REALIZED_PNL); }
     public String getA0Field() { return getRealizedPnl(); }
@@ -1192,10 +1192,11 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
     public String getIvChange() { return value(MarketDataField.IV_CHANGE); }
     public String getTheta() { return theta(); }
     public String getVega() { return vega(); }
-    /** The fields the table columns subscribe for these values (DividendDateColumn, UnrealizedPnlPercColumn, DaysToLtdColumn). */
+    /** The fields the table columns subscribe for these values (DividendDateColumn, DaysToLtdColumn). */
     public String getDividendDate() { return value(MarketDataField.FieldId36); }
-    public String getUnrealizedPnlPercent() { return value(MarketDataField.FieldId57); }
     public String getCalendarDaysToLtd() { return value(MarketDataField.DAYS_LTD); }
+    /** A held position's values travel under the portfolio's tags, as its market value and position do. */
+    public String getUnrealizedPnlPercent() { return value(FieldTags.UNREALIZED_PNL_PERC); }
     /** A position of non-zero size is held in the contract. */
     public boolean hasPosition() { return portfolio.PositionUtils.isNonZero(getPosition()); }
     /** The values the Kotlin screens read, each from the field their columns subscribe. */

@@ -30,7 +30,8 @@ import zalbevio.ZalbeVio;
  * Portfolio positions (job 38) from the app's start: log in (alice, whose first account holds ACME and a short
  * INIT at the stand-in), open the portfolio page from the main screen the way the app does (its page switcher,
  * as the homepage does when it is not allowed), and the positions of the stand-in's portfolio reply reach the
- * portfolio's rows and the rows of its page's table.
+ * portfolio's rows and the rows of its page's table; a tap on a row's last price shows today's P&L, a second the
+ * total P&L; the ACME row's contract details show the position's values.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -92,5 +93,40 @@ public class PortfolioJobTest {
             assertEquals(p.getSymbol(), "ACME".equals(p.getSymbol()) ? "10" : "-20", p.getQuantity());
             assertTrue(p.getSymbol() + " has no price or P&L", p.getLastPrice() != null && p.getDailyPnl() != null && p.getUnrealizedPnl() != null);
         }
+
+        // the ACME row's last price cell toggles (a tap) to today's P&L, a second tap to the total P&L
+        android.view.View row = StandInLogin.withText(app.find(sab.gt.app.R.id.portfolio_list), "ACME");
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (android.view.View) row.getParent();
+        java.util.ArrayList<android.view.View> cells = new java.util.ArrayList<>();
+        row.findViewsWithText(cells, "iq.c.cell", android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        android.view.View cell = cells.get(0);
+        android.widget.TextView shown = cell.findViewById(sab.gt.app.R.id.text1);
+        cell.performClick();
+        assertTrue("no today's P&L: " + shown.getText(), app.follow(3000, () -> shown.getText().toString().equals(acme(portfolio).getDailyPnl())));
+        cell.performClick();
+        assertTrue("no total P&L: " + shown.getText(), app.follow(3000, () -> shown.getText().toString().equals(acme(portfolio).getUnrealizedPnl())));
+
+        // the ACME row opens its contract details, whose position section shows the holding's values (10 bought at 120)
+        sab.gt.impact.contractdetails3.ContractDetailsJobTest.openAcmeDetails(app, main);
+        assertTrue("no position values", app.follow(10000, () -> "1200.00".equals(text(sab.gt.app.R.id.cst_bas))));
+        assertEquals("Long 10.00", text(sab.gt.app.R.id.position_label));
+        double value = Double.parseDouble(text(sab.gt.app.R.id.mkt_val));
+        assertEquals(value - 1200, Double.parseDouble(text(sab.gt.app.R.id.unrl_pnl)), 0.005);
+        assertEquals((value - 1200) / 12, Double.parseDouble(text(sab.gt.app.R.id.pnl_perc).replace("%", "")), 0.0001); // total return
+        assertTrue(text(sab.gt.app.R.id.daily_pnl).matches("-?\\d+\\.\\d\\d"));
+    }
+
+    private static Position acme(ZalbeVio portfolio) {
+        for (Object o : portfolio.getStoragePositions()) {
+            if ("ACME".equals(((PortfolioItem) o).getMerged().getSymbol())) return ((PortfolioItem) o).getMerged();
+        }
+        return null;
+    }
+
+    /** The text of the position section's view (its container's: the bottom sheet has a frame of the same id). */
+    private String text(int id) {
+        android.view.View section = app.find(sab.gt.app.R.id.position_container);
+        android.view.View v = section == null ? null : section.findViewById(id);
+        return v instanceof android.widget.TextView ? ((android.widget.TextView) v).getText().toString() : null;
     }
 }
