@@ -57,10 +57,11 @@ public class MtaSubscription extends DelegatingSubscription implements MtaHost
 		return presenter.getOrLoadAlert();
 	}
 
+	/** The alert as loaded or last saved (DelegatingSubscription.getSubscription), which the edited one is compared with. */
 	@Override
 	public AlertInfo getOrLoadAlert()
 	{
-		return presenter.getOrLoadAlert();
+		return getSubscription();
 	}
 
 	@Override

@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import alerts.AlertInfo;
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
@@ -21,7 +23,8 @@ import sab.gt.app.launch.StandInLogin;
 
 /**
  * Job 45 after the login: the trading assistant screen asks the server for the account's assistant alert (its
- * tool id, app.flags.MtaAlertTool) and holds it as the alert it edits; a section switches on (its title follows).
+ * tool id, app.flags.MtaAlertTool) and holds it as the alert it edits; a section switches on (its title follows);
+ * back saves the alert, which the assistant shows again when it is opened next.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -49,6 +52,20 @@ public class MtaJobTest {
         app.follow(500, () -> false);
         assertTrue(range.isChecked());
         assertNotEquals(off, ((TextView) app.find(R.id.rangeTitle)).getText().toString());
+
+        // with an e-mail address to notify, back saves the changed alert and leaves; opened again, the assistant shows
+        // the saved section on
+        ((EditText) app.find(R.id.messageInput)).setText("demo@example.com");
+        Activity assistant = app.top();
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            assistant.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+        }
+        assertTrue("the assistant did not close: " + app.dialogTexts(), app.follow(10000, assistant::isFinishing));
+        app.follow(600, () -> false);
+        app.top().startActivity(new Intent(app.top(), MtaActivity.class));
+        assertTrue(app.follow(10000, () -> app.top() != assistant && app.top() instanceof MtaActivity && alert() != null));
+        assertTrue("the section was not saved", app.follow(5000, () ->
+                ((CompoundButton) app.find(R.id.rangeSection).findViewById(R.id.sectionToggle)).isChecked()));
     }
 
     private AlertInfo alert() {
