@@ -590,14 +590,14 @@ final class Session implements Book.Listener {
             q.recordSent = true;
             putRecordValues(i, q.instrument);
         }
+        putHolding(i, q.instrument);
         send(i);
     }
 
     /**
      * The contract's own values of the record (control.Record), sent once per subscription: the price trigger
      * methods its market data allows (last, bid/ask, midpoint: PRICE_TRIGGER_METHODS), the contract details
-     * sections per tab it can fill (TAB_SECTIONS "tab=section,...;..."), a fund's family (FUND_FAMILY_CONIDEX),
-     * and the user's holding (FORMATTED_POSITION, TAX_LOTS_AVAILABLE when held in a tax-lot account, its values).
+     * sections per tab it can fill (TAB_SECTIONS "tab=section,...;..."), a fund's family (FUND_FAMILY_CONIDEX).
      */
     private void putRecordValues(Fix.Out o, Prices.Instrument i) {
         o.put(FieldTags.PRICE_TRIGGER_METHODS, "DEFAULT;LAST;DOUBLE_LAST;BID_ASK;DOUBLE_BIDASK;LAST_OR_BIDASK;MIDPOINT");
@@ -615,6 +615,13 @@ final class Session implements Book.Listener {
         if (family != null) {
             o.put(FieldTags.FUND_FAMILY_CONIDEX, family.conidEx());
         }
+    }
+
+    /**
+     * The user's holding of the contract, with each quote (its values follow the price): FORMATTED_POSITION,
+     * TAX_LOTS_AVAILABLE when held in a tax-lot account, and its values.
+     */
+    private void putHolding(Fix.Out o, Prices.Instrument i) {
         double held = 0;
         double cost = 0;
         boolean taxLots = false;

@@ -22,7 +22,9 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * Job 45 after the login: the trading assistant screen asks the server for the account's assistant alert (its
+ * Job 45 after the login. This build shows no entry to the trading assistant (the first commit's notification
+ * settings, NotificationSettingFragment.setupMta, are the other build's): it is started with the intent they start
+ * it with. The trading assistant screen asks the server for the account's assistant alert (its
  * tool id, app.flags.MtaAlertTool) and holds it as the alert it edits; a section switches on (its title follows);
  * back saves the alert, which the assistant shows again when it is opened next.
  */

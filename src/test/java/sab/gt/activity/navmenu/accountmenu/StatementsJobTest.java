@@ -22,7 +22,9 @@ import org.robolectric.annotation.Config;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * Job 40 logged in on the in-process stand-in: the account menu's "Statements & Tax" screen lists the statement links
+ * Job 40 logged in on the in-process stand-in. This build shows no entry to the account menu (AccountDetailsAdapter's
+ * manage button is for builds without Impact trading; the account drawer is the other build's): its screen is started
+ * with the intent AccountMenu builds for its item. The account menu's "Statements & Tax" screen lists the statement links
  * the user's access rights allow (UAR request after the login's links, "B" statements_and_tax), and "Activity
  * Statements" opens the generic SSO page (SSO action RM_STATEMENTS) on the page the SSO server signed it into.
  */
