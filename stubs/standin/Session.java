@@ -640,12 +640,13 @@ final class Session implements Book.Listener {
             o.put(FieldTags.FORMATTED_POSITION, Prices.format(held) + " " + i.symbol);
             o.put(FieldTags.POSITION, Prices.format(held)); // the position the contract details' position section shows
             // and its values as control.Record reads them (TablePnLSectionHolder.bind): market value, unrealized P&L
-            // and its percent of the cost (total return), cost basis, today's P&L
+            // and its percent of the cost (total return), cost basis and average cost, today's P&L
             double value = held * i.last * i.multiplier();
             o.put(FieldTags.MARKET_VALUE, Prices.format(value));
             o.put(FieldTags.UNREALIZED_PNL, Prices.format(value - cost));
             if (cost != 0) o.put(FieldTags.UNREALIZED_PNL_PERC, Prices.format((value - cost) / Math.abs(cost) * 100) + "%");
             o.put(FieldTags.COST_BASIS, Prices.format(cost));
+            o.put(FieldTags.AVERAGE_COST, Prices.format(cost / held / i.multiplier()));
             o.put(FieldTags.DAILY_PNL, Prices.format(held * (i.last - i.close) * i.multiplier()));
             if ("OPT".equals(i.secType)) o.put(control.Record.Fields.EXERCISABLE, true); // a held option: Exercise (job 34)
             o.put(FieldTags.TAX_LOTS_AVAILABLE, taxLots ? "true" : "false");
@@ -1273,7 +1274,9 @@ final class Session implements Book.Listener {
 
     /** Portfolio ("PF"/"PX"/"PT"/"PE" = zalbevio.ZalbeVioType): rows keyed by KEY_COLUMN, totals. */
     private void sendPortfolio(String type, Fix.In request) {
-        Book.Account a = book.account(accountOf(request));
+        // the account whose portfolio is asked for travels as its totals entity (PortfolioMessage.createStatementRequest)
+        String entity = request.get(FieldTags.SYMBOL);
+        Book.Account a = book.account(entity != null && user.accounts.contains(entity) ? entity : accountOf(request));
         Fix.Out reply = Fix.Out.reply(type, request);
         // a complete snapshot (PortfolioRowData: KEY_FIELD "S" + COMPLETE; ROW_INDEX = first row, COUNT = rows,
         // EXCHANGE = the partition holding the rows), then one group per row (opened by KEY_COLUMN, POSITION_KEY

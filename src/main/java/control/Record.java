@@ -1074,7 +1074,7 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
         return l1Status == MktOpenStatus.UNKNOWN ? null : l1Status;
     }
     public String getV2() { return getAvgPrice(); }
-    public String getAvgPrice() { return value(MarketDataField.AVG_PRICE); }
+    public String getAvgPrice() { return value(FieldTags.AVERAGE_COST); } // a held position's, as its values below
     public String getPipValue() { return value(Fields.PIP_VALUE); }
     public String getB0Data() { return getExchange(); }
     public String lastYield() { return value(MarketDataField.FIELD_LAST_YIELD); }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 import app.activity.base.BaseActivity;
@@ -17,12 +19,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
+import sab.gt.impact.portfolio.PortfolioJobTest;
+import shared.app.BaseClient;
+import zalbevio.ZalbeVio;
 
 /**
  * Job 39 from the main screen: the drawer's Account row opens the account screen, whose header shows the account
  * and whose sections (balances, margin, summary) come from the stand-in's answer to the "n" request; job 38's
  * account switch: the header opens the account chooser, and the second account picked there becomes the current
- * one, its details asked for and shown.
+ * one, its details asked for and shown, and back on the main screen the portfolio is that account's.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -62,5 +67,15 @@ public class AccountDetailsJobTest {
         assertTrue("the account did not switch", app.follow(10000,
                 () -> "U200002".equals(Control.getInstance().getCurrentAccount().getAccountId())
                         && "U200002".equals(((TextView) app.find(R.id.accountTextPrimary)).getText().toString())));
+
+        // back on the main screen, the portfolio is the second account's (it holds nothing; the first holds ACME, INIT)
+        Activity details = app.top();
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            details.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+        }
+        ZalbeVio portfolio = Control.getInstance().getPortfolioByType(BaseClient.getPortfolioType());
+        assertTrue("the portfolio is not the second account's: " + PortfolioJobTest.symbols(portfolio), app.follow(10000,
+                () -> details.isFinishing() && portfolio.storage != null && "U200002".equals(portfolio.getAccount().getAccountId())
+                        && PortfolioJobTest.symbols(portfolio).isEmpty()));
     }
 }
