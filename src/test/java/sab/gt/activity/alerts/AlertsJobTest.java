@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,7 +32,8 @@ import sab.gt.app.launch.StandInLogin;
  * second alert the same way; the first one's row opens it, its name is changed and saved; the second one's page menu
  * deletes it once confirmed.
  * The contract selector's result doesn't reach the condition editor through the start driver (StandInLogin): the
- * test hands it on and runs the editor's onStart, as Android does when the selector finishes.
+ * test hands it on and runs the editor's onStart, as Android does when the selector finishes (the driver's restart
+ * of the editor before that asks for the selector again: the test drops that request).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -105,6 +107,10 @@ public class AlertsJobTest {
         assertTrue("the selector did not close", app.follow(10000, selector::isFinishing));
         Activity editor = app.top();
         assertTrue(editor.toString(), editor instanceof ConditionEditActivity);
+        // the driver restarted the editor before handing it the result (Android hands it on first), and the editor's
+        // onStart then asked for the selector again: that request is dropped
+        Intent again = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(String.valueOf(again), again == null || again.getComponent().equals(selector.getComponentName()));
         Shadows.shadowOf(editor).receiveResult(selector.getIntent(), Shadows.shadowOf(selector).getResultCode(), Shadows.shadowOf(selector).getResultIntent());
         InstrumentationRegistry.getInstrumentation().callActivityOnStart(editor);
         app.follow(500, () -> false);
