@@ -548,6 +548,12 @@ final class Session implements Book.Listener {
         for (Fix.In record : records) {
             String serverId = record.get(FieldTags.SERVER_ID);
             String fields = record.get(FieldTags.MARKET_DATA);
+            Fix.Out summary = instrument == null && fields != null && !fields.isEmpty()
+                    ? AccountDetails.summary(symbol, serverId, fields, book, prices, book.account(user.accounts.get(0))) : null;
+            if (summary != null) {
+                send(summary);
+                continue;
+            }
             if (instrument == null) {
                 Fix.Out error = new Fix.Out("i");
                 error.put(FieldTags.SERVER_ID, serverId);

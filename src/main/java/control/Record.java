@@ -121,7 +121,8 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
     /** The contract details of the record, created empty when none came yet (AccountState.ensureDetails). */
     public ContractDetails getOrCreateContractDetails() { return descriptor.ensureDetails(); }
     public void setDetails(ContractDetails details) { descriptor.setDetails(details); }
-    public String getDescription() { return descriptor.getDescription(); }
+    /** The contract details' description; a record without details (the account summary's "-NN@ACCOUNT") has its own. */
+    public String getDescription() { return descriptor.getDescription() != null ? descriptor.getDescription() : value(FieldTags.DESCRIPTION); }
     public StudyCapabilities getSnapshotCache() { return descriptor.getSnapshotCache(); }
     public String getAccountId() { return descriptor.getAccountId(); }
     public String getListingExchange() { return descriptor.getListingExchange(); }

@@ -24,7 +24,7 @@ import shared.app.BaseClient;
 import zalbevio.ZalbeVio;
 
 /**
- * Job 39 from the main screen: the drawer's Account row opens the account screen, whose header shows the account
+ * Job 39 from the main screen: the drawer's account summary shows the account's value; its Account row opens the account screen, whose header shows the account
  * and whose sections (balances, margin, summary) come from the stand-in's answer to the "n" request; job 38's
  * account switch: the header opens the account chooser, and the second account picked there becomes the current
  * one, its details asked for and shown, and back on the main screen the portfolio is that account's.
@@ -49,6 +49,9 @@ public class AccountDetailsJobTest {
     public void accountRowShowsTheBalancesAndTheChooserSwitchesAccount() throws Exception {
         app = new StandInLogin();
         BaseActivity<?> main = (BaseActivity<?>) app.mainScreen("alice", "wonderland");
+        // the drawer's account summary: the account's net liquidation value (market data of "-37@ACCOUNT")
+        TextView summary = ((View) StandInLogin.withText(main.findViewById(R.id.nav_menu_recycler_view), "U200001").getParent()).findViewById(R.id.details);
+        assertTrue("no account value: " + summary.getText(), app.follow(5000, () -> summary.getText().toString().matches("2\\d{5}\\.\\d\\d USD")));
         View row = StandInLogin.withText(main.findViewById(R.id.nav_menu_recycler_view), main.getString(R.string.IMPACT_ACCOUNT_TITLE));
         assertNotNull("no Account row in the drawer", row);
         while (!row.isClickable()) row = (View) row.getParent();
