@@ -572,6 +572,12 @@ final class Session implements Book.Listener {
         for (Fix.In record : records) {
             String serverId = record.get(FieldTags.SERVER_ID);
             String fields = record.get(FieldTags.MARKET_DATA);
+            Fix.Out summary = instrument == null && fields != null && !fields.isEmpty()
+                    ? AccountDetails.summary(symbol, serverId, fields, book, prices, book.account(user.accounts.get(0))) : null;
+            if (summary != null) {
+                send(summary);
+                continue;
+            }
             if (instrument == null) {
                 Fix.Out error = new Fix.Out("i");
                 error.put(FieldTags.SERVER_ID, serverId);
@@ -614,14 +620,14 @@ final class Session implements Book.Listener {
             q.recordSent = true;
             putRecordValues(i, q.instrument);
         }
+        putHolding(i, q.instrument);
         send(i);
     }
 
     /**
      * The contract's own values of the record (control.Record), sent once per subscription: the price trigger
      * methods its market data allows (last, bid/ask, midpoint: PRICE_TRIGGER_METHODS), the contract details
-     * sections per tab it can fill (TAB_SECTIONS "tab=section,...;..."), a fund's family (FUND_FAMILY_CONIDEX),
-     * and the user's holding (FORMATTED_POSITION, TAX_LOTS_AVAILABLE when held in a tax-lot account).
+     * sections per tab it can fill (TAB_SECTIONS "tab=section,...;..."), a fund's family (FUND_FAMILY_CONIDEX).
      */
     private void putRecordValues(Fix.Out o, Prices.Instrument i) {
         o.put(FieldTags.PRICE_TRIGGER_METHODS, "DEFAULT;LAST;DOUBLE_LAST;BID_ASK;DOUBLE_BIDASK;LAST_OR_BIDASK;MIDPOINT");
@@ -640,7 +646,15 @@ final class Session implements Book.Listener {
         if (family != null) {
             o.put(FieldTags.FUND_FAMILY_CONIDEX, family.conidEx());
         }
+    }
+
+    /**
+     * The user's holding of the contract, with each quote (its values follow the price): FORMATTED_POSITION,
+     * TAX_LOTS_AVAILABLE when held in a tax-lot account, and its values.
+     */
+    private void putHolding(Fix.Out o, Prices.Instrument i) {
         double held = 0;
+        double cost = 0;
         boolean taxLots = false;
         synchronized (book) {
             for (String id : user.accounts) {
@@ -648,6 +662,7 @@ final class Session implements Book.Listener {
                 Book.Position p = a.positions.get(i.conid);
                 if (p != null && p.quantity != 0) {
                     held += p.quantity;
+                    cost += p.quantity * p.averageCost * i.multiplier();
                     taxLots |= a.kinds.contains("taxlots");
                 }
             }
@@ -655,6 +670,15 @@ final class Session implements Book.Listener {
         if (held != 0) {
             o.put(FieldTags.FORMATTED_POSITION, Prices.format(held) + " " + i.symbol);
             o.put(FieldTags.POSITION, Prices.format(held)); // the position the contract details' position section shows
+            // and its values as control.Record reads them (TablePnLSectionHolder.bind): market value, unrealized P&L
+            // and its percent of the cost (total return), cost basis and average cost, today's P&L
+            double value = held * i.last * i.multiplier();
+            o.put(FieldTags.MARKET_VALUE, Prices.format(value));
+            o.put(FieldTags.UNREALIZED_PNL, Prices.format(value - cost));
+            if (cost != 0) o.put(FieldTags.UNREALIZED_PNL_PERC, Prices.format((value - cost) / Math.abs(cost) * 100) + "%");
+            o.put(FieldTags.COST_BASIS, Prices.format(cost));
+            o.put(FieldTags.AVERAGE_COST, Prices.format(cost / held / i.multiplier()));
+            o.put(FieldTags.DAILY_PNL, Prices.format(held * (i.last - i.close) * i.multiplier()));
             if ("OPT".equals(i.secType)) o.put(control.Record.Fields.EXERCISABLE, true); // a held option: Exercise (job 34)
             if ("FUT".equals(i.secType)) o.put(FieldTags.DELIVERABLE, true); // a held future: Delivery (job 35)
             o.put(FieldTags.TAX_LOTS_AVAILABLE, taxLots ? "true" : "false");
@@ -1294,7 +1318,9 @@ final class Session implements Book.Listener {
 
     /** Portfolio ("PF"/"PX"/"PT"/"PE" = zalbevio.ZalbeVioType): rows keyed by KEY_COLUMN, totals. */
     private void sendPortfolio(String type, Fix.In request) {
-        Book.Account a = book.account(accountOf(request));
+        // the account whose portfolio is asked for travels as its totals entity (PortfolioMessage.createStatementRequest)
+        String entity = request.get(FieldTags.SYMBOL);
+        Book.Account a = book.account(entity != null && user.accounts.contains(entity) ? entity : accountOf(request));
         Fix.Out reply = Fix.Out.reply(type, request);
         // a complete snapshot (PortfolioRowData: KEY_FIELD "S" + COMPLETE; ROW_INDEX = first row, COUNT = rows,
         // EXCHANGE = the partition holding the rows), then one group per row (opened by KEY_COLUMN, POSITION_KEY
