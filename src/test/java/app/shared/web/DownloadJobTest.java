@@ -7,8 +7,13 @@ import static sab.gt.app.launch.StandInLogin.withText;
 
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
+import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -20,20 +25,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
  * A download link in a web app's page (job 60): the page's web view hands the link to the app's
  * DownloadManagerMediator, which queues it in the system's download manager under the file name the server gives,
- * and registers OpenDownloadedContentBcastReceiver for its completion. The web page is the feedback sheet's
- * (job 55's way in); the tap on the link is what the web view reports to its download listener.
+ * and registers OpenDownloadedContentBcastReceiver for its completion; once the device's download manager has fetched
+ * it (ShadowDeviceDownloads), the receiver hands the file to a viewer. The web page is the feedback sheet's (job 55's
+ * way in); the tap on the link is what the web view reports to its download listener.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
 public class DownloadJobTest {
+    private static final ComponentName VIEWER = new ComponentName("viewer.app", "viewer.app.View");
     private StandInLogin app;
 
     @After
@@ -51,7 +58,7 @@ public class DownloadJobTest {
     }
 
     @Test
-    public void downloadLinkIsQueuedUnderItsFileName() throws Exception {
+    public void downloadLinkOpensInTheViewer() throws Exception {
         app = new StandInLogin();
         BaseActivity<?> main = (BaseActivity<?>) app.mainScreen("demo", "demo123");
         main.getTwsToolbar().getNavigationView().performClick();
@@ -62,23 +69,29 @@ public class DownloadJobTest {
             return sheet != null && sheet.isShowing() && webView(sheet.findViewById(R.id.tws_web_view)) != null
                     && Shadows.shadowOf(webView(sheet.findViewById(R.id.tws_web_view))).getDownloadListener() != null;
         }));
+        // the device has a PDF viewer, and its public folders (Downloads) lie on its external storage, as on a device
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(VIEWER);
+        IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
+        pdf.addDataType("application/pdf");
+        pdf.addCategory(Intent.CATEGORY_DEFAULT);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(VIEWER, pdf);
         String link = "http://127.0.0.1:" + app.server.getHttpPort() + "/webapps/feedback/files?id=7";
         Shadows.shadowOf(webView(ShadowDialog.getLatestDialog().findViewById(R.id.tws_web_view))).getDownloadListener()
                 .onDownloadStart(link, "agent", "attachment; filename=statement.pdf", "application/pdf", 1000);
-        app.follow(500, () -> false);
 
         DownloadManager dm = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
-        assertEquals(1, Shadows.shadowOf(dm).getRequestCount());
         try (Cursor c = dm.query(new DownloadManager.Query())) {
             assertTrue(c.moveToFirst());
             assertEquals(link, c.getString(c.getColumnIndexOrThrow(DownloadManager.COLUMN_URI)));
             assertTrue(c.getString(c.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI)).endsWith("/Download/statement.pdf"));
         }
-        boolean registered = false;
-        for (ShadowApplication.Wrapper w : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-            registered |= w.getBroadcastReceiver() instanceof OpenDownloadedContentBcastReceiver
-                    && w.getIntentFilter().hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        }
-        assertTrue("no completion receiver", registered);
+        // the download completes: its receiver hands the file to the viewer through the app's file provider
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Intent view = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no viewer intent", view);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertEquals("content://sab.gt.fileprovider/downloads/statement.pdf", view.getDataString());
     }
 }
