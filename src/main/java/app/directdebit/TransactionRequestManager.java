@@ -225,8 +225,8 @@ public class TransactionRequestManager extends LorvaViaModel {
         // Iterates over a copy of the other manager's listeners, so a callback that removes itself
         // from that set does not disturb the loop.
         for (TransactionListener l : new ArraySet<TransactionListener>(another.listeners)) {
-            l.onDetach2();
-            l.onComplete();
+            l.onStop2();
+            l.onStart2();
         }
     }
 
@@ -244,9 +244,9 @@ public class TransactionRequestManager extends LorvaViaModel {
     }
 
     public interface TransactionListener {
-        void onDetach2();
+        void onStop2();
 
-        void onComplete();
+        void onStart2();
 
         void onProcessResult(GetRequestsResult result);
         void onCancelResult(GetRequestByIdResult result);

@@ -197,7 +197,7 @@ public class DirectDebitController
 	}
 
 	@Override
-	public void onComplete()
+	public void onStart2()
 	{
 		setModel(createModel());
 		((TransactionRequestManager) getModel()).addListener(this);
@@ -223,7 +223,7 @@ public class DirectDebitController
 	}
 
 	@Override
-	public void onDetach2()
+	public void onStop2()
 	{
 		((TransactionRequestManager) getModel()).removeListener(this);
 	}
@@ -839,10 +839,13 @@ public class DirectDebitController
 		showProgress();
 	}
 
-	/** On a final error the base controller shows this controller's progress instead of cancelling its model's work. */
+	/**
+	 * On a final error the base controller ends this controller's progress, before its error screen shows, instead of
+	 * cancelling its model's work (the model keeps its listener for a retry).
+	 */
 	public void showProgress2()
 	{
-		startProgress();
+		hideProgress();
 	}
 
 	public final void showAllRequests()
