@@ -39,6 +39,8 @@ public class ShadowDeviceDownloads extends ShadowDownloadManager {
         ShadowRequest r = Shadow.extract(request);
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(r.getUri().toString()).openConnection();
+            c.setConnectTimeout(5000);
+            c.setReadTimeout(10000);
             for (Pair<String, String> h : r.getRequestHeaders()) {
                 if (h.second != null) c.setRequestProperty(h.first, h.second);
             }
