@@ -579,17 +579,12 @@ public abstract class BaseClient implements SessionController {
         return app.shared.util.BaseUIUtil.openUrl(activity != null ? activity : getContext(), url);
     }
 
-    /** Opens the url; with inApp it goes to the app's web view screen instead of the browser. */
+    /**
+     * Opens the url as the screens do (performLogin): a web page in the app's web view screen when inApp, an SSO
+     * link through SSO, another link (a store's) in the app that views it.
+     */
     public boolean openUrl(String url, boolean inApp) {
-        android.app.Activity activity = app.config.AppServices.currentActivity();
-        if (inApp && activity != null && utils.PhoneUtil.isSsoUrl(url)) {
-            return sso.AssoAuthenticator.processSsoLink(activity, url, null);
-        }
-        if (inApp && activity != null) {
-            activity.startActivity(app.config.AppServices.instance().createLinkIntent(activity, android.net.Uri.parse(url)));
-            return true;
-        }
-        return openUrl(url);
+        return performLogin(url, inApp, null, true, null, null, null);
     }
 
     public boolean loginWithUser(String url) {
