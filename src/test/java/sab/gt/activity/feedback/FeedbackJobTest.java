@@ -41,7 +41,11 @@ public class FeedbackJobTest {
         main.getTwsToolbar().getNavigationView().performClick();
         app.follow(500, () -> false);
         ((View) withText(main.findViewById(R.id.nav_menu_recycler_view), "Send feedback report bug").getParent()).performClick();
+        assertFeedbackPage(app);
+    }
 
+    /** The feedback sheet shows the feedback web app's page, which the stand-in serves. */
+    public static void assertFeedbackPage(StandInLogin app) throws Exception {
         String page = "http://127.0.0.1:" + app.server.getHttpPort() + "/webapps/feedback";
         assertTrue("no feedback page", app.follow(15000, () -> {
             Dialog sheet = ShadowDialog.getLatestDialog();
