@@ -30,6 +30,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -421,6 +422,14 @@ public final class StandInServer {
                     && !rest.serve(ex, path, q, sessionUser(ex, q))) {
                 if (path.startsWith("/portal.proxy/v1/portal/faq/tag/")) {
                     webAppPage(ex, "FAQ " + path.substring("/portal.proxy/v1/portal/faq/tag/".length()), sessionUser(ex, q));
+                } else if (path.startsWith("/portal/") && path.indexOf('/', 8) < 0) {
+                    // the portal page an SSO action names (sso()): its name over the signed-in user's accounts
+                    Book.User u = sessionUser(ex, q);
+                    if (u == null) {
+                        respond(ex, 401, "text/plain", "not signed in");
+                        return;
+                    }
+                    respond(ex, 200, "text/html", accountPage(u).replace("<body>", "<body><h1>" + esc(path.substring(8)) + "</h1>"));
                 } else {
                     respond(ex, 404, "text/plain", "the stand-in server has no page " + path);
                 }
@@ -432,8 +441,8 @@ public final class StandInServer {
 
     /**
      * SSO into the web pages: the session id of a logged-in socket session (parameter "session"
-     * or "sid") becomes a cookie; then a redirect to "target" / "redirect" (local pages only) or
-     * the account page.
+     * or "sid") becomes a cookie; then a redirect to "target" / "redirect" (local pages only), the
+     * portal page of the SSO "action" (/portal/ACTION), or the account page.
      */
     private void sso(HttpExchange ex, Map<String, String> q) throws IOException {
         String sid = q.containsKey("session") ? q.get("session") : q.get("sid");
@@ -444,7 +453,7 @@ public final class StandInServer {
         }
         String target = q.containsKey("target") ? q.get("target") : q.get("redirect");
         if (target == null || !target.startsWith("/")) {
-            target = "/portal/account";
+            target = q.containsKey("action") ? "/portal/" + URLEncoder.encode(q.get("action"), StandardCharsets.UTF_8) : "/portal/account";
         }
         ex.getResponseHeaders().add("Set-Cookie", "SSO=" + sid + "; Path=/; HttpOnly");
         ex.getResponseHeaders().add("Location", target);

@@ -36,8 +36,7 @@ public class WebAppParams  implements Parcelable {
             m_widgetsList,
             m_lensCodeName,
             m_extraParamsFormatted,
-            m_valueForAllAccounts,
-            m_referenceCode;
+            m_valueForAllAccounts;
 
     public String[] m_tradingIneligibilityReasons;
     public Map        m_hints,
@@ -94,7 +93,6 @@ public class WebAppParams  implements Parcelable {
         m_srcProcess           = in.readString();
         m_extraInfo            = in.readString();
         m_embedded             = readBoolCompat( in );
-        m_referenceCode        = in.readString();
         m_keepsSession         = readBoolCompat( in );
     }
 
@@ -294,7 +292,6 @@ public class WebAppParams  implements Parcelable {
 
         m_simplifiedMode  = src.m_simplifiedMode;
         m_embedded        = src.m_embedded;
-        m_referenceCode   = src.m_referenceCode;
         m_keepsSession    = src.m_keepsSession;
 
         if (override || src.m_ssoType != null) {
@@ -386,14 +383,9 @@ public class WebAppParams  implements Parcelable {
     public WebAppParams() {
     }
 
-    /** The reference code of the SSO action the web app opens with. */
-    public String getReferenceCode() {
-        return m_referenceCode;
-    }
-
+    /** The reference code of the SSO action the web app opens with: the name its page shows as the title. */
     public WebAppParams setReferenceCode(String referenceCode) {
-        m_referenceCode = referenceCode;
-        return this;
+        return setTitle(referenceCode);
     }
 
     /** The session stays logged in when the web app opens (as the SSO action's keepsSession). */
@@ -538,7 +530,6 @@ public class WebAppParams  implements Parcelable {
         wap.m_valueForAllAccounts           = m_valueForAllAccounts;
         wap.m_simplifiedMode                = m_simplifiedMode;
         wap.m_embedded                      = m_embedded;
-        wap.m_referenceCode                 = m_referenceCode;
         wap.m_keepsSession                  = m_keepsSession;
         wap.m_ssoType                       = m_ssoType;
         wap.m_srcProcess                    = m_srcProcess;
@@ -616,7 +607,6 @@ public class WebAppParams  implements Parcelable {
         out.writeString( m_srcProcess );
         out.writeString( m_extraInfo );
         writeBoolCompat( out, m_embedded );
-        out.writeString( m_referenceCode );
         writeBoolCompat( out, m_keepsSession );
     }
 }

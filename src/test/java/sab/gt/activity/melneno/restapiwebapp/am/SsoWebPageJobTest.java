@@ -25,7 +25,7 @@ import sab.gt.impact.setting.ImpactSettingsActivity;
 /**
  * A generic SSO web page (job 59) from the app's start: Settings' user settings row opens the app's web view screen
  * (Gen2WebViewActivity) on the stand-in's SSO login for the page (action=Settings), which sets the session's cookie and
- * hands on to the user's account portal page; the page shows in the screen's content, below its title bar.
+ * hands on to the user's portal page of that action; the page shows in the screen's content, below its title bar.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -59,10 +59,12 @@ public class SsoWebPageJobTest {
         sso.setInstanceFollowRedirects(false);
         assertEquals(302, sso.getResponseCode());
         assertTrue(sso.getHeaderField("Set-Cookie").startsWith("SSO="));
-        // the portal page it hands on to, for the session's user
+        // the portal page of the action it hands on to, for the session's user
+        assertEquals("/portal/Settings", sso.getHeaderField("Location"));
         HttpURLConnection portal = (HttpURLConnection) new URL(base + sso.getHeaderField("Location")).openConnection();
         portal.setRequestProperty("Cookie", sso.getHeaderField("Set-Cookie").split(";")[0]);
         assertEquals(200, portal.getResponseCode());
-        assertTrue(new String(portal.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("DU100001"));
+        String html = new String(portal.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(html, html.contains("<h1>Settings</h1>") && html.contains("DU100001"));
     }
 }

@@ -6,6 +6,7 @@ import static sab.gt.app.launch.StandInLogin.withText;
 
 import android.content.pm.PackageInfo;
 import android.view.View;
+import android.widget.TextView;
 import app.activity.base.BaseActivity;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -62,10 +63,13 @@ public class ContactUsJobTest {
                 && String.valueOf(CalendarFlowTest.loadedUrl(app.top().getWindow().getDecorView())).startsWith(base + "/sso/Login?")));
         String ticket = CalendarFlowTest.loadedUrl(app.top().getWindow().getDecorView());
         assertTrue(ticket, ticket.contains("action=CS_WEB_TICKET"));
+        // the action's reference code is the page's title
+        assertEquals("Lorvavia help tool", ((TextView) ((BaseActivity<?>) app.top()).getTwsToolbar().getTitleView()).getText().toString());
         // the stand-in's SSO: the session becomes the web pages' cookie, then the portal page
         HttpURLConnection sso = (HttpURLConnection) new URL(ticket).openConnection();
         sso.setInstanceFollowRedirects(false);
         assertEquals(302, sso.getResponseCode());
         assertTrue(sso.getHeaderField("Set-Cookie").startsWith("SSO="));
+        assertEquals("/portal/CS_WEB_TICKET", sso.getHeaderField("Location"));
     }
 }
