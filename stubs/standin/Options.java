@@ -164,7 +164,8 @@ final class Options {
      * times its ratio, bought at the ask and sold at the bid; null if it is not one.
      */
     static Prices.Instrument combo(Prices prices, String conidEx) {
-        String[] parts = conidEx.split(";", -1);
+        // a record kept under its opener's suffix ("...:0", Control.findRecord) asks with it after the legs
+        String[] parts = conidEx.replaceFirst(":\\d+$", "").split(";", -1);
         if (parts.length < 4 || !parts[0].split("@")[0].equals(String.valueOf(COMBO)) || parts[3].isEmpty()) {
             return null;
         }

@@ -641,6 +641,8 @@ final class Session implements Book.Listener {
         o.put(FieldTags.CACHE_KEY, Charts.CAPABILITIES); // the chart's bar sizes (app.study.StudyCapabilities)
         o.put(FieldTags.CONTRACT_DESCRIPTION_1, i.symbol); // the row label of a watchlist row (QuotePersistentItem.updateFromRecord)
         o.put(FieldTags.NOTE, i.symbol); // the contract's note (Record.applyUpdate): the option sheet's title
+        // an option has no contract details request: its record's description (Record.getDescription) comes with it
+        if ("OPT".equals(i.secType)) o.put(FieldTags.DESCRIPTION, i.symbol); // a combo's legs in the ticket (ImpactLegsView)
         o.put(FieldTags.UNDERLYING, i.symbol.split(" ")[0]); // a stock's own symbol, an option's underlying (Record.getUnderlying: swap sheet)
         Prices.Instrument family = i.family == 0 ? null : prices.get(i.family);
         if (family != null) {

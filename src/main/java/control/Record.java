@@ -1133,7 +1133,11 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
     public String getValidFirstText() { return getLastPrice(); }
     public String getValidSecondText() { return getChange(); }
     public String getExchangeName() { return getDisplayExchange(); }
-    public String getContractDescription() { return value(MarketDataField.CONTRACT_DESCRIPTION); }
+    /** The market data's contract description, else the contract's description (an option's: the option sheet's legs). */
+    public String getContractDescription() {
+        String description = value(MarketDataField.CONTRACT_DESCRIPTION);
+        return description != null ? description : getDescription();
+    }
     public String getSecurityType() { return getSecType(); }
     public String typeCode() { return getSecType(); }
     public String getRawSecType() { return value(FieldTags.SEC_TYPE); }

@@ -3,6 +3,7 @@ package app.impact.options;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import app.contract2.ContractSearchJobTest;
@@ -16,6 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
+import res.ViewIds;
 import sab.gt.impact.orders.ImpactOrderEditActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +37,15 @@ public class OptionComboJobTest {
             if (table.getChildAt(k).findViewById(R.id.rowScrollablePart) != null) rows.add(table.getChildAt(k));
         }
         return rows;
+    }
+
+    /** The leg titles of the ticket's legs view. */
+    private static List<String> legTexts(ViewGroup legsView) {
+        List<String> texts = new ArrayList<>();
+        for (int k = 0; k < legsView.getChildCount(); k++) {
+            texts.add(((TextView) legsView.getChildAt(k).findViewById(ViewIds.legTitle)).getText().toString());
+        }
+        return texts;
     }
 
     /**
@@ -70,10 +81,21 @@ public class OptionComboJobTest {
                 && app.dialogTexts().stream().anyMatch(t -> t.matches("Total price: \\d+\\.\\d+"))));
         TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title);
         assertTrue("title: " + title.getText(), title.getText().toString().matches("\\+1 ACME .* C, \\+1 ACME .* C"));
+        // its legs list: each call bought once, named
+        RecyclerView legs = ShadowDialog.getLatestDialog().findViewById(R.id.leg_list);
+        assertTrue("legs: " + app.dialogTexts(), app.follow(5000, () -> legs.getChildCount() == 2));
+        for (int k = 0; k < 2; k++) {
+            String leg = ((TextView) legs.getChildAt(k).findViewById(R.id.leg_description)).getText().toString();
+            assertTrue("leg: " + leg, leg.matches("Buy 1 ACME \\d{8} \\d+\\.\\d\\d C"));
+        }
         // and goes to the ticket: an order of the combo
         ShadowDialog.getLatestDialog().findViewById(R.id.strategy_create_order).performClick();
         assertTrue("no ticket: " + app.top(), app.follow(15000, () -> app.top() instanceof ImpactOrderEditActivity
                 && app.find(R.id.titleLabelTextViewS) != null && title.getText().toString()
                         .contentEquals(((TextView) app.find(R.id.titleLabelTextViewS)).getText())));
+        // the ticket lists the combo's legs by their contracts
+        assertTrue("ticket legs", app.follow(10000, () -> app.top().findViewById(R.id.legs) != null
+                && legTexts(app.top().findViewById(R.id.legs)).size() == 2
+                && legTexts(app.top().findViewById(R.id.legs)).stream().allMatch(t -> t.matches("Buy 1 ACME \\d{8} \\d+\\.\\d\\d C"))));
     }
 }
