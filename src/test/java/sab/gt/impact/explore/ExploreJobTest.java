@@ -6,18 +6,26 @@ import static sab.gt.app.launch.StandInLogin.withText;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import app.activity.base.BaseSingleFragmentActivity;
 import app.impact.search.ImpactQueryContractActivity;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import sab.gt.activity.calendar.CalendarFlowTest;
 import sab.gt.activity.melneno.restapiwebapp.RestWebAppUrlLogic;
+import sab.gt.activity.melneno.restapiwebapp.WebAppProcessor;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 import sab.gt.impact.portfolio.ImpactPortfolioContainerFragment;
@@ -26,7 +34,8 @@ import ssoserver.RestWebAppSsoParamsMgr;
 /**
  * The Explore tab of the main screen's bottom navigation (job 24) logged in on the in-process stand-in: the tab
  * switches the main screen's page to the Explore container, whose web app (the impact web app's "explore" page, its
- * address from the login's web apps file) loads once the SSO session is there; its stock scanner and search entries open
+ * address from the login's web apps file) loads once the SSO session is there, and the app's bridge hands the page the
+ * session's headers, with which the stand-in answers it for the user; its stock scanner and search entries open
  * the scanner and the search; then the Watchlist tab keeps the bottom navigation and its Portfolio tab brings the
  * portfolio page back (the first screen is a navigation root, NavMenuBlankActivity.openPortfolio).
  */
@@ -62,6 +71,15 @@ public class ExploreJobTest {
         RestWebAppUrlLogic logic = web.getSubscription().urlLogic;
         RestWebAppSsoParamsMgr.SsoParams sso = RestWebAppSsoParamsMgr.paramsFor(logic.ssoType());
         assertTrue("no SSO session: " + sso, logic.requiresSso() && sso.isValid() && "demo".equals(sso.getUserId()));
+        // the page gets the session from the app's bridge ($app.requestedOption: its calls' SSO headers), with which
+        // the stand-in answers it for the user
+        JSONObject header = new JSONObject(((WebAppProcessor.Gen2BaseWebappBridge) Shadows.shadowOf(webView(web.getView()))
+                .getJavascriptInterface("$app")).requestedOption()).getJSONObject("header");
+        HttpURLConnection c = (HttpURLConnection) new URL(page).openConnection();
+        c.setRequestProperty("X-XYZAB", header.getString("X-XYZAB"));
+        c.setRequestProperty("X-USERID", header.getString("X-USERID"));
+        String answer = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(c.getResponseCode() + " " + answer, c.getResponseCode() == 200 && answer.contains("<p>Demo Trader</p>"));
 
         // the page's stock scanner entry (its "stock_scanner_query" action, no preset) opens the stocks scanner
         web.getSubscription().onWebAppMessage("{\"action\":\"stock_scanner_query\"}");
@@ -86,6 +104,15 @@ public class ExploreJobTest {
         tapTab("Portfolio");
         assertTrue("no portfolio page", app.follow(10000, () -> app.top() instanceof BaseSingleFragmentActivity
                 && ((BaseSingleFragmentActivity<?>) app.top()).fragment() instanceof ImpactPortfolioContainerFragment));
+    }
+
+    private static WebView webView(View v) {
+        if (v instanceof WebView) return (WebView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            WebView w = webView(((ViewGroup) v).getChildAt(i));
+            if (w != null) return w;
+        }
+        return null;
     }
 
     private void tapTab(String title) {
