@@ -72,11 +72,15 @@ public class ContractDetailsJobTest {
                 app.follow(10000, () -> app.top() instanceof ContractDetailsActivity3));
     }
 
-    /** The bars the chart on the screen was last painted with (its painter's series), 0 while it has none. */
+    /**
+     * The bars the chart on the screen was last painted with (its painter's series), 0 while it has none or is too
+     * flat to be seen (under 100dp: its holder gives it its height, ContractDetailsFragment.updateChartSize).
+     */
     private static int chartBars(View v) {
         if (v instanceof ChartView) {
             ChartView chart = (ChartView) v;
-            return chart.getChartPaintData() != null && chart.getChartPaintData().getInteraction() != null
+            return chart.getHeight() >= 100 * chart.getResources().getDisplayMetrics().density
+                    && chart.getChartPaintData() != null && chart.getChartPaintData().getInteraction() != null
                     ? chart.getChartPaintData().getInteraction().dataSize : 0;
         }
         int bars = 0;
