@@ -48,7 +48,7 @@ public class DownloadJobTest {
         if (app != null) app.close();
     }
 
-    private static WebView webView(View v) {
+    public static WebView webView(View v) {
         if (v instanceof WebView) return (WebView) v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             WebView w = webView(((ViewGroup) v).getChildAt(i));

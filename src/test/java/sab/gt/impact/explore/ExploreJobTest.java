@@ -6,13 +6,12 @@ import static sab.gt.app.launch.StandInLogin.withText;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import app.activity.base.BaseSingleFragmentActivity;
 import app.impact.search.ImpactQueryContractActivity;
+import app.shared.web.DownloadJobTest;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -73,7 +72,7 @@ public class ExploreJobTest {
         assertTrue("no SSO session: " + sso, logic.requiresSso() && sso.isValid() && "demo".equals(sso.getUserId()));
         // the page gets the session from the app's bridge ($app.requestedOption: its calls' SSO headers), with which
         // the stand-in answers it for the user
-        JSONObject header = new JSONObject(((WebAppProcessor.Gen2BaseWebappBridge) Shadows.shadowOf(webView(web.getView()))
+        JSONObject header = new JSONObject(((WebAppProcessor.Gen2BaseWebappBridge) Shadows.shadowOf(DownloadJobTest.webView(web.getView()))
                 .getJavascriptInterface("$app")).requestedOption()).getJSONObject("header");
         HttpURLConnection c = (HttpURLConnection) new URL(page).openConnection();
         c.setRequestProperty("X-XYZAB", header.getString("X-XYZAB"));
@@ -104,15 +103,6 @@ public class ExploreJobTest {
         tapTab("Portfolio");
         assertTrue("no portfolio page", app.follow(10000, () -> app.top() instanceof BaseSingleFragmentActivity
                 && ((BaseSingleFragmentActivity<?>) app.top()).fragment() instanceof ImpactPortfolioContainerFragment));
-    }
-
-    private static WebView webView(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            WebView w = webView(((ViewGroup) v).getChildAt(i));
-            if (w != null) return w;
-        }
-        return null;
     }
 
     private void tapTab(String title) {
