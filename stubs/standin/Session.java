@@ -99,6 +99,10 @@ final class Session implements Book.Listener {
     private final OutputStream out;
 
     private Book.User user;
+    /** The account the app shows, as its last portfolio request named it (the menu's account summary is its). */
+    private String shownAccount;
+    /** The menu's account summary records asked: symbol -> server id, fields (sent again when another account shows). */
+    private final Map<String, String[]> summaries = new ConcurrentHashMap<>();
     private String pendingLogin;
     private Auth.Challenge challenge;
     /** The SRP login (auth mode 1) under way, after the identity packet 1690 named the user. */
@@ -567,15 +571,14 @@ final class Session implements Book.Listener {
         List<Fix.In> records = m.groups(FieldTags.SERVER_ID.number);
         if (records.isEmpty()) {
             quotes.values().removeIf(q -> q.instrument == instrument);
+            summaries.remove(String.valueOf(symbol));
             return;
         }
         for (Fix.In record : records) {
             String serverId = record.get(FieldTags.SERVER_ID);
             String fields = record.get(FieldTags.MARKET_DATA);
-            Fix.Out summary = instrument == null && fields != null && !fields.isEmpty()
-                    ? AccountDetails.summary(symbol, serverId, fields, book, prices, book.account(user.accounts.get(0))) : null;
-            if (summary != null) {
-                send(summary);
+            if (instrument == null && fields != null && !fields.isEmpty() && sendSummary(symbol, serverId, fields)) {
+                summaries.put(symbol, new String[] {serverId, fields});
                 continue;
             }
             if (instrument == null) {
@@ -624,6 +627,14 @@ final class Session implements Book.Listener {
         send(i);
     }
 
+    /** The menu's account summary value of the symbol for the account shown; false when the symbol is none. */
+    private boolean sendSummary(String symbol, String serverId, String fields) {
+        Fix.Out summary = AccountDetails.summary(symbol, serverId, fields, book, prices,
+                book.account(shownAccount != null ? shownAccount : user.accounts.get(0)));
+        if (summary != null) send(summary);
+        return summary != null;
+    }
+
     /**
      * The contract's own values of the record (control.Record), sent once per subscription: the price trigger
      * methods its market data allows (last, bid/ask, midpoint: PRICE_TRIGGER_METHODS), the contract details
@@ -656,10 +667,12 @@ final class Session implements Book.Listener {
         double held = 0;
         double cost = 0;
         boolean taxLots = false;
+        boolean closed = false;
         synchronized (book) {
             for (String id : user.accounts) {
                 Book.Account a = book.account(id);
                 Book.Position p = a.positions.get(i.conid);
+                closed |= p != null;
                 if (p != null && p.quantity != 0) {
                     held += p.quantity;
                     cost += p.quantity * p.averageCost * i.multiplier();
@@ -682,6 +695,14 @@ final class Session implements Book.Listener {
             if ("OPT".equals(i.secType)) o.put(control.Record.Fields.EXERCISABLE, true); // a held option: Exercise (job 34)
             if ("FUT".equals(i.secType)) o.put(FieldTags.DELIVERABLE, true); // a held future: Delivery (job 35)
             o.put(FieldTags.TAX_LOTS_AVAILABLE, taxLots ? "true" : "false");
+        } else if (closed) {
+            // held earlier, closed since: the position's values are cleared, as the section then hides
+            o.put(FieldTags.FORMATTED_POSITION, "");
+            o.put(FieldTags.POSITION, "0");
+            for (FieldTags.Tag t : new FieldTags.Tag[] {FieldTags.MARKET_VALUE, FieldTags.UNREALIZED_PNL,
+                    FieldTags.UNREALIZED_PNL_PERC, FieldTags.COST_BASIS, FieldTags.AVERAGE_COST, FieldTags.DAILY_PNL}) {
+                o.put(t, "");
+            }
         }
     }
 
@@ -1321,6 +1342,10 @@ final class Session implements Book.Listener {
         // the account whose portfolio is asked for travels as its totals entity (PortfolioMessage.createStatementRequest)
         String entity = request.get(FieldTags.SYMBOL);
         Book.Account a = book.account(entity != null && user.accounts.contains(entity) ? entity : accountOf(request));
+        if (!a.id.equals(shownAccount)) {
+            shownAccount = a.id;
+            summaries.forEach((symbol, asked) -> sendSummary(symbol, asked[0], asked[1]));
+        }
         Fix.Out reply = Fix.Out.reply(type, request);
         // a complete snapshot (PortfolioRowData: KEY_FIELD "S" + COMPLETE; ROW_INDEX = first row, COUNT = rows,
         // EXCHANGE = the partition holding the rows), then one group per row (opened by KEY_COLUMN, POSITION_KEY

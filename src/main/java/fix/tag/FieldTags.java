@@ -1502,6 +1502,13 @@ public final class FieldTags {
 			EXCHANGE, SEC_TYPE, CONTRACT_MONTH, EXPIRY, EXPIRY_DATE, STRIKE, RIGHT, MULTIPLIER, CURRENCY, COMPANY_NAME,
 			DESCRIPTION, CATEGORY, INDUSTRY, PRECISION));
 
+	// The market data ids a record asks (app.flags.MarketDataField) that no field name has: their values travel as
+	// text under the id (MarketDataCommand keeps registered numbers only).
+	static {
+		for (Object id : app.flags.MarketDataField.namesById.keySet())
+			BY_NUMBER.putIfAbsent((Integer) id, getStringField(((Integer) id).intValue()));
+	}
+
 	/** The registered definition of a tag number, or null. */
 	public static ActionKey getActionKey(int number) {
 		return BY_NUMBER.get(Integer.valueOf(number));

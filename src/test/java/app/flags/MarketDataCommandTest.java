@@ -84,6 +84,11 @@ public class MarketDataCommandTest {
         assertEquals("125.51", acme.getBid());
         assertEquals("125.50", acme.getLastPrice());
 
+        // a value under a market data id that no field name has (the last size) reaches the record too
+        receive(field(FieldTags.MARKET_DATA, MarketDataField.L_LAST_SIZE) + field(FieldTags.SERVER_ID, acme.getServerId())
+                + MarketDataField.L_LAST_SIZE + "=300" + SOH);
+        assertEquals("300", acme.getLastSize());
+
         // an update for a server id nobody asked is dropped
         receive(field(FieldTags.MARKET_DATA, asked) + field(FieldTags.SERVER_ID, "Q999999") + field(FieldTags.LAST_PRICE, "1"));
         assertEquals("125.50", acme.getLastPrice());

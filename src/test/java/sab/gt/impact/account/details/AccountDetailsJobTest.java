@@ -27,7 +27,7 @@ import zalbevio.ZalbeVio;
  * Job 39 from the main screen: the drawer's account summary shows the account's value; its Account row opens the account screen, whose header shows the account
  * and whose sections (balances, margin, summary) come from the stand-in's answer to the "n" request; job 38's
  * account switch: the header opens the account chooser, and the second account picked there becomes the current
- * one, its details asked for and shown, and back on the main screen the portfolio is that account's.
+ * one, its details asked for and shown, and back on the main screen the portfolio and the drawer's summary are that account's.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -45,13 +45,19 @@ public class AccountDetailsJobTest {
         return label == null ? null : ((TextView) ((View) label.getParent()).findViewById(R.id.dataRowValue)).getText().toString();
     }
 
+    /** The value the drawer's account summary row of the account shows, or "". */
+    private static String summaryOf(Activity main, String account) {
+        View title = StandInLogin.withText(main.findViewById(R.id.nav_menu_recycler_view), account);
+        return title == null ? "" : ((TextView) ((View) title.getParent()).findViewById(R.id.details)).getText().toString();
+    }
+
     @Test
     public void accountRowShowsTheBalancesAndTheChooserSwitchesAccount() throws Exception {
         app = new StandInLogin();
         BaseActivity<?> main = (BaseActivity<?>) app.mainScreen("alice", "wonderland");
         // the drawer's account summary: the account's net liquidation value (market data of "-37@ACCOUNT")
-        TextView summary = ((View) StandInLogin.withText(main.findViewById(R.id.nav_menu_recycler_view), "U200001").getParent()).findViewById(R.id.details);
-        assertTrue("no account value: " + summary.getText(), app.follow(5000, () -> summary.getText().toString().matches("2\\d{5}\\.\\d\\d USD")));
+        // (looked up again each time: a changed row is bound into a new holder)
+        assertTrue("no account value", app.follow(10000, () -> summaryOf(main, "U200001").matches("2\\d{5}\\.\\d\\d USD")));
         View row = StandInLogin.withText(main.findViewById(R.id.nav_menu_recycler_view), main.getString(R.string.IMPACT_ACCOUNT_TITLE));
         assertNotNull("no Account row in the drawer", row);
         while (!row.isClickable()) row = (View) row.getParent();
@@ -80,5 +86,9 @@ public class AccountDetailsJobTest {
         assertTrue("the portfolio is not the second account's: " + PortfolioJobTest.symbols(portfolio), app.follow(10000,
                 () -> details.isFinishing() && portfolio.storage != null && "U200002".equals(portfolio.getAccount().getAccountId())
                         && PortfolioJobTest.symbols(portfolio).isEmpty()));
+        // and the drawer's account summary is the second account's
+        // (it holds nothing: its value is its cash, no more the first's value with its positions)
+        assertTrue("the summary is not the second account's: " + summaryOf(main, "U200002"), app.follow(10000,
+                () -> summaryOf(main, "U200002").equals("250000.00 USD")));
     }
 }
