@@ -564,10 +564,10 @@ public class OrderFormPanel {
     }
 
     public String getSellLimitText() {
-        return sellLimitField.getValueText().getText().toString();
+        return sellLimitField.getValueKey();
     }
     public String getBuyLimitText() {
-        return buyLimitField.getValueText().getText().toString();
+        return buyLimitField.getValueKey();
     }
 
     private void refreshPriceLinks() {
@@ -685,9 +685,9 @@ public class OrderFormPanel {
                 if (CoreUtils.isNotBlank(key)) {
                     // Only controls with a non-blank key are saved. The two time fields are added
                     // without addRow, so they get no name here.
-                    // Stored as the value's text; lookup(text) turns it back into the value.
+                    // Stored as the value's key; lookup(key) turns it back into the value.
                     Object value = comp.getValue();
-                    valuesMap.put(key, value == null ? null : value.toString());
+                    valuesMap.put(key, value == null ? null : ((RuleGroup) comp).getValueKey());
                 }
             }
             settings.setCloseAllPositionsData(valuesMap);

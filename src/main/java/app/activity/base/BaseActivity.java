@@ -82,6 +82,7 @@ import sab.gt.shared.activity.configmenu.ConfigMenuProvider;
 import app.shared.activity.login.LanguageManager;
 import shared.app.Analytics;
 import shared.app.AppStartupParamsMgr;
+import shared.app.BaseClient;
 import shared.app.CrashReporter;
 import shared.app.DeviceInfo;
 import app.shared.persistent.FeatureIntroManager;
@@ -1583,6 +1584,11 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
         super.onPostResume();
         if (m_logic != null)
             m_logic.checkPendingFeatures();
+        // What a screen asked for in a read-write session (RoRwSwitchLogic.startIfReady left it pending and started
+        // the launcher, which leaves again) is handed on once the screen shows again: its receiver acts only then.
+        BaseClient client = BaseClient.instance();
+        if (client.isLoggedIn() && !client.isReadOnly() && client.hasPendingRequests())
+            LoginSubscription.runFullAuthAction(app.client.Client.getInstance3().getConnection(), this);
     }
 
     @Override

@@ -22,7 +22,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.client.Client;
-import app.client.LoginSubscription;
 import app.client.TwsPlatform;
 
 import app.startup2.AutoLoginHelper;
@@ -179,15 +178,6 @@ public class LauncherActivity extends AppCompatActivity {
         final BaseClient cl = Client.getInstance3();
         final UserSession session = cl.userSession();
         boolean canBeConnected = session != null && session.isConnected();
-        // Started while logged in read-write (RoRwSwitchLogic.startIfReady): no login follows to run the parked continuation (the ticket of a tapped row), so it is handed on now,
-        // a parked callback to the screen that asked (the one in front), not to this finishing launcher.
-        if (canBeConnected && !cl.isReadOnly() && cl.hasPendingRequests()) {
-            Activity asking = app.config.AppServices.topActivity();
-            LoginSubscription.runFullAuthAction(Client.getInstance3().getConnection(), asking != null ? asking : this);
-            finish();
-            return;
-        }
-
         initAppOpenParams();
 
         //handle startup params

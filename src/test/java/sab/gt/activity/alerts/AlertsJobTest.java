@@ -113,8 +113,9 @@ public class AlertsJobTest {
         assertTrue(String.valueOf(again), again == null || again.getComponent().equals(selector.getComponentName()));
         Shadows.shadowOf(editor).receiveResult(selector.getIntent(), Shadows.shadowOf(selector).getResultCode(), Shadows.shadowOf(selector).getResultIntent());
         InstrumentationRegistry.getInstrumentation().callActivityOnStart(editor);
-        app.follow(500, () -> false);
-
+        // the editor shows the contract, then its operator and price rows, once it has read the result
+        app.follow(10000, () -> "100001@NASDAQ".equals(((TextView) app.find(R.id.g5)).getText().toString())
+                && app.find(R.id.Gh).getVisibility() == View.VISIBLE && app.find(R.id.uf).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, app.find(R.id.Gh).getVisibility()); // the price row
         assertEquals(View.VISIBLE, app.find(R.id.uf).getVisibility()); // the operator row
         assertEquals("100001@NASDAQ", ((TextView) app.find(R.id.g5)).getText().toString());

@@ -260,7 +260,8 @@ public final class StandInLogin {
             }
         }
         for (Intent next; (next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            if (next.getComponent() != null) start(next, true);
+            // a screen the app starts joins its task (its root only in a new, cleared task)
+            if (next.getComponent() != null) start(next, stack.isEmpty() || (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             if (i < stack.size() && stack.get(i).activity().isFinishing()) end(stack.remove(i));
@@ -275,11 +276,15 @@ public final class StandInLogin {
     }
 
     /**
-     * Starts the given activity over the top one, which pauses once the new one shows (and stops when that hides it).
-     * Robolectric runs the main looper's messages as it creates an activity: the screen below is paused after it.
+     * Starts the given activity over the top one, which pauses before the new one is created (and stops when that
+     * hides it), as Android runs it.
      */
     void start(Intent intent, boolean taskRoot) {
         Screen below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null && below.resumed) {
+            below.controller.pause();
+            below.resumed = false;
+        }
         ShadowActivity.IntentForResult request = null;
         for (int i = 0; i < forResult.size() && request == null; i++) {
             if (forResult.get(i).intent == intent) request = forResult.remove(i);
@@ -293,14 +298,9 @@ public final class StandInLogin {
             throw new IllegalStateException(e);
         }
         if (top().isFinishing()) {
-            // a screen that finishes as it is created (the launcher handing on what a screen asked for) ends at once
-            // and never covers the one below, which stays resumed and takes what is handed on to it
+            // a screen that finishes as it is created (the launcher) ends at once: the one below resumes
             end(stack.remove(stack.size() - 1));
             return;
-        }
-        if (below != null && below.resumed) {
-            below.controller.pause();
-            below.resumed = false;
         }
         if (below != null && !below.stopped && !showsThrough(top())) {
             below.controller.stop();
