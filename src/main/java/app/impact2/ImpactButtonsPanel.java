@@ -35,6 +35,7 @@ import sab.gt.impact.dialogs.openaccount.ImpactNonClientOpenAccountBottomSheetDi
 import app.shared.util.BaseUIUtil;
 import app.shared.util.ContractUiUtils;
 import app.shared.util.OrderPolicy;
+import text.CoreUtils;
 
 import app.options.capabilities.ContractSectionListener;
 
@@ -163,7 +164,7 @@ public class ImpactButtonsPanel extends ContractButtonsPanel {
                 optionsButton.setVisibility(shouldShowOptions ? View.VISIBLE : View.GONE);
                 optionsButton.setOnClickListener(actionClickListener);
 
-                if (record.position() != null) {
+                if (record.position() != null && !CoreUtils.isEmptyObject(record.getIneligibilityReasons())) {
                     boolean isAllowed = PositionUtils.hasPosition(record);
                     if (isAllowed) {
                         boolean isSell = PositionUtils.isSellSide(record);
@@ -183,7 +184,7 @@ public class ImpactButtonsPanel extends ContractButtonsPanel {
                         ss.setSpan(new StyleSpan(Typeface.BOLD), ss.length() - 1, ss.length(),
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                        // On an existing position the button of that side becomes a reasons button
+                        // With ineligibility reasons on a held position, the button of that side becomes a reasons button
                         // showing the position marker.
                         MaterialButton target = isSell ? (MaterialButton) quantityText :
                             (MaterialButton) priceText;
