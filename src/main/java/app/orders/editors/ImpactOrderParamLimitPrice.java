@@ -7,6 +7,7 @@ import text.CoreUtils;
 
 import orders.CodeLabel;
 import orders.OrderDisplayModel;
+import orders.OrderType;
 import orders.OrderRulesResponse;
 
 import sab.gt.app.R;
@@ -71,7 +72,8 @@ public class ImpactOrderParamLimitPrice extends BaseValueEditor {
 
     @Override
     public boolean isDecimalMode() {
-        return getDataSource().isDecimalMode();
+        OrderType orderType = getDataSource().getOrderType();
+        return orderType != null && orderType.getOrderType().isSecondaryType();
     }
 
     /**

@@ -6,6 +6,7 @@ import text.CoreUtils;
 
 import orders.CodeLabel;
 import orders.OrderDisplayModel;
+import orders.OrderType;
 
 import sab.gt.app.R;
 import app.shared.activity.orders.BaseOrderEntryDataHolder;
@@ -52,7 +53,8 @@ public class StopPriceParam extends BaseValueEditor {
 
     @Override
     public boolean isDecimalMode() {
-        return getDataSource().isDecimalMode();
+        OrderType orderType = getDataSource().getOrderType();
+        return orderType != null && orderType.getOrderType().isStopFamily();
     }
 
     @Override
