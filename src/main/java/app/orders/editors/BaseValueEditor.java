@@ -114,6 +114,13 @@ public abstract class BaseValueEditor extends BaseOrderEditor {
         }
     }
 
+    /** The row follows its rule (reset) at each visibility check. */
+    @Override
+    public void checkVisibility() {
+        super.checkVisibility();
+        reset();
+    }
+
     @Override
     public void reset() {
         boolean decimal = isDecimalMode();

@@ -1017,10 +1017,6 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
 
         amountEditor.updateLabel(isAmount);
         amountEditor.updateInputType();
-        // the rows the order type uses: amount (crypto), limit and stop price
-        amountEditor.reset();
-        limitPriceEditor.reset();
-        stopPriceEditor.reset();
     }
 
     /** Open unless the ticket's record (or its snapshot) reports the market closed, as the classic ticket decides. */
