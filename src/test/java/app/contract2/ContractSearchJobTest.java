@@ -61,10 +61,16 @@ public class ContractSearchJobTest {
     /** Taps the result row; contract details open on it. */
     public static void openDetails(StandInLogin app, View row) throws Exception {
         android.app.Activity search = app.top();
+        RecyclerView results = (RecyclerView) app.find(R.id.type_ahead_result_list);
         row.performClick();
         // as ContractDetailsJobTest: the opener waits for the record (main looper clock) while the screen finishes
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end && org.robolectric.Shadows.shadowOf(search).peekNextStartedActivity() == null) {
+            // the search's later answer rebinds the list: a row tapped before it is gone, and a person taps the row shown
+            if (row == null || row.getParent() != results || results.getChildAdapterPosition(row) == RecyclerView.NO_POSITION) {
+                row = resultRow(results);
+                if (row != null) row.performClick();
+            }
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

@@ -114,13 +114,6 @@ public abstract class BaseValueEditor extends BaseOrderEditor {
         }
     }
 
-    /** The row follows its rule (reset) at each visibility check. */
-    @Override
-    public void checkVisibility() {
-        super.checkVisibility();
-        reset();
-    }
-
     @Override
     public void reset() {
         boolean decimal = isDecimalMode();

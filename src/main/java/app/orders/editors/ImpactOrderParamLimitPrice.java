@@ -7,7 +7,6 @@ import text.CoreUtils;
 
 import orders.CodeLabel;
 import orders.OrderDisplayModel;
-import orders.OrderType;
 import orders.OrderRulesResponse;
 
 import sab.gt.app.R;
@@ -72,8 +71,7 @@ public class ImpactOrderParamLimitPrice extends BaseValueEditor {
 
     @Override
     public boolean isDecimalMode() {
-        OrderType orderType = getDataSource().getOrderType();
-        return orderType != null && orderType.getOrderType().isSecondaryType();
+        return getDataSource().isDecimalMode();
     }
 
     /**

@@ -6,7 +6,6 @@ import text.CoreUtils;
 
 import orders.CodeLabel;
 import orders.OrderDisplayModel;
-import orders.OrderType;
 
 import sab.gt.app.R;
 import app.shared.activity.orders.BaseOrderEntryDataHolder;
@@ -53,8 +52,7 @@ public class StopPriceParam extends BaseValueEditor {
 
     @Override
     public boolean isDecimalMode() {
-        OrderType orderType = getDataSource().getOrderType();
-        return orderType != null && orderType.getOrderType().isStopFamily();
+        return getDataSource().isDecimalMode();
     }
 
     @Override

@@ -131,11 +131,6 @@ public abstract class OrderEntryBase {
     viewBinder.updateVisibility(editMode, forced);
   }
 
-  /** The holder's visibility check (checkVisibility): the view is refreshed; rows with a rule of their own add it. */
-  public void checkVisibility() {
-    refreshView();
-  }
-
   public Record getRecord2() {
     return record;
   }

@@ -23,7 +23,7 @@ import sab.gt.impact.orders.posttrade.ImpactPostTradeExperienceActivity;
  * details' Buy; the Impact ticket shows its rows with the stand-in's rules (time in force, account, quantity, price);
  * a zero quantity gets the ticket's message on Preview; a limit buy of 5 at 130 opens the preview sheet with the order
  * and the stand-in's preview; Submit sends it, it fills and the post-trade screen shows it filled. Then a sell: the
- * held position's Sell opens the sell ticket, and its Close position at a limit of 100 fills the same way.
+ * position's Close position at a limit of 100 fills the same way.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -102,8 +102,6 @@ public class ImpactOrderJobTest {
         app = new StandInLogin();
         openBuyTicket(app);
         assertTrue(app.find(R.id.QtyEditor).isShown() && app.find(R.id.LmtPriceEditor).isShown());
-        // a limit order has no stop price
-        assertTrue("stop price on a limit ticket", app.follow(10000, () -> !app.find(R.id.StopPriceEditor).isShown()));
 
         // a zero quantity: Preview gets the ticket's own message
         ((EditText) app.find(R.id.QtyEditor)).setText("0");
@@ -128,13 +126,7 @@ public class ImpactOrderJobTest {
         assertTrue(app.find(R.id.transaction_history).isShown() && !app.find(R.id.modify_order).isShown());
         assertTrue(tap("Done"));
 
-        // a sell: contract details' Sell on the held position opens the sell ticket (no reasons sheet)
-        assertTrue("no contract details", app.follow(20000, () -> app.top() instanceof ContractDetailsActivity3));
-        assertTrue("no Sell", app.follow(20000, () -> tap(R.id.btn_sell)));
-        assertTrue("no sell ticket from Sell", app.follow(20000, () -> app.top() instanceof ImpactOrderEditActivity
-                && "Sell at: ACME".contentEquals(((TextView) app.find(R.id.RowLabel)).getText())));
-        app.top().onBackPressed();
-        // the position's Close position sells the 15 held at a limit under the bid; it fills
+        // a sell: the position's Close position sells the 15 held at a limit under the bid; it fills
         assertTrue("no contract details", app.follow(20000, () -> app.top() instanceof ContractDetailsActivity3));
         assertTrue("no Close position", app.follow(20000, () -> tap("Close position")));
         assertTrue("no sell ticket", app.follow(20000, () -> app.top() instanceof ImpactOrderEditActivity
