@@ -60,6 +60,13 @@ public class ContractSearchJobTest {
 
     /** Taps the result row; contract details open on it. */
     public static void openDetails(StandInLogin app, View row) throws Exception {
+        tapResult(app, row);
+        assertTrue("no contract details: " + app.top().getClass().getName(),
+                app.follow(10000, () -> app.top() instanceof ContractDetailsActivity3));
+    }
+
+    /** Taps the result row, until the search starts the screen that it opens. */
+    public static void tapResult(StandInLogin app, View row) throws Exception {
         android.app.Activity search = app.top();
         RecyclerView results = (RecyclerView) app.find(R.id.type_ahead_result_list);
         row.performClick();
@@ -74,8 +81,6 @@ public class ContractSearchJobTest {
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertTrue("no contract details: " + app.top().getClass().getName(),
-                app.follow(10000, () -> app.top() instanceof ContractDetailsActivity3));
     }
 
     @Test

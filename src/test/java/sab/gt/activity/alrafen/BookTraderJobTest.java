@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import app.activity.navmenu.NavMenuController;
 import app.impact.search.ImpactQueryContractActivity;
+import app.contract2.ContractSearchJobTest;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,15 +48,9 @@ public class BookTraderJobTest {
         editor.setText("ACME");
         editor.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue("no result row", app.follow(10000, () -> row() != null));
-        Activity search = app.top();
         app.follow(600, () -> false); // a person reads the result before tapping it
-        row().performClick();
-        // as ContractSearchJobTest.openDetails: the search waits for the record (main looper clock), then starts it
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end && org.robolectric.Shadows.shadowOf(search).peekNextStartedActivity() == null) {
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        // as contract details from a search: the search waits for the record (main looper clock), then starts it
+        ContractSearchJobTest.tapResult(app, row());
         assertTrue("no book trader: " + app.top(), app.follow(20000, () -> app.top() instanceof AlraFenActivity));
         // the ladder (the server's "y" answer): prices down the middle a tick apart, the asks' sizes on the sell side
         // above the bids' sizes on the buy side
