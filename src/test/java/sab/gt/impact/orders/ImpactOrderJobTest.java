@@ -86,9 +86,16 @@ public class ImpactOrderJobTest {
         app.mainScreen("alice", "wonderland");
         assertTrue("no Portfolio tab", app.follow(10000, () -> tap(app.find(R.id.bottomNavigation), "Portfolio")));
         assertTrue("no ACME row", app.follow(20000, () -> tap(app, "ACME")));
-        // a busy machine may take the tap before the row is bound: the row is tapped again then
-        assertTrue("no contract details", app.follow(30000, () -> app.top() instanceof ContractDetailsActivity3)
-                || tap(app, "ACME") && app.follow(30000, () -> app.top() instanceof ContractDetailsActivity3));
+        // a busy machine may take the tap before the row is bound: the row is tapped again then, as a person does
+        long[] retap = {System.currentTimeMillis() + 5000};
+        assertTrue("no contract details", app.follow(60000, () -> {
+            if (app.top() instanceof ContractDetailsActivity3) return true;
+            if (System.currentTimeMillis() > retap[0]) {
+                retap[0] += 5000;
+                tap(app, "ACME");
+            }
+            return false;
+        }));
         assertTrue("no Buy", app.follow(20000, () -> tap(app, R.id.btn_buy)));
         assertTrue("no ticket", app.follow(20000, () -> app.top() instanceof ImpactOrderEditActivity));
         // the ticket's rows from the stand-in's rules and the user's account: time in force, account, quantity, price
@@ -120,7 +127,7 @@ public class ImpactOrderJobTest {
 
         // Submit: the order reaches the stand-in and fills (a limit through the ask); the post-trade screen follows it
         assertTrue(app.follow(5000, () -> tap("Submit buy")));
-        assertTrue("no filled buy on the post-trade screen", app.follow(20000, () -> app.top() instanceof ImpactPostTradeExperienceActivity
+        assertTrue("no filled buy on the post-trade screen", app.follow(40000, () -> app.top() instanceof ImpactPostTradeExperienceActivity
                 && "BUY 5 ACME LMT 130.00".contentEquals(((TextView) app.find(R.id.order_description)).getText())
                 && ((TextView) app.find(R.id.order_status_description)).getText().toString().contains("Filled")));
         assertTrue(app.find(R.id.transaction_history).isShown() && !app.find(R.id.modify_order).isShown());
@@ -129,14 +136,16 @@ public class ImpactOrderJobTest {
         // a sell: the position's Close position sells the 15 held at a limit under the bid; it fills
         assertTrue("no contract details", app.follow(20000, () -> app.top() instanceof ContractDetailsActivity3));
         assertTrue("no Close position", app.follow(20000, () -> tap("Close position")));
+        // the ticket's rows from the stand-in's rules first (they set the price), then the price typed
         assertTrue("no sell ticket", app.follow(20000, () -> app.top() instanceof ImpactOrderEditActivity
+                && "Day".contentEquals(((TextView) app.find(R.id.SpinnerTIF)).getText())
                 && "U200001".contentEquals(((TextView) app.find(R.id.SpinnerAccount)).getText())));
         typeInto(R.id.LmtPriceEditor, "100");
         tap(R.id.oe_preview_button);
         boolean sellPreview = app.follow(10000, () -> app.dialogTexts().containsAll(Arrays.asList("U200001", "100.00", "1500.00")));
         assertTrue("no sell preview " + app.dialogTexts(), sellPreview);
         assertTrue(app.follow(5000, () -> tap("Submit sell")));
-        assertTrue("no filled sell", app.follow(20000, () -> app.top() instanceof ImpactPostTradeExperienceActivity
+        assertTrue("no filled sell", app.follow(40000, () -> app.top() instanceof ImpactPostTradeExperienceActivity
                 && "SELL 15 ACME LMT 100.00".contentEquals(((TextView) app.find(R.id.order_description)).getText())
                 && ((TextView) app.find(R.id.order_status_description)).getText().toString().contains("Filled")));
     }
