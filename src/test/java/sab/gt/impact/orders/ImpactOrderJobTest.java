@@ -23,7 +23,7 @@ import sab.gt.impact.orders.posttrade.ImpactPostTradeExperienceActivity;
  * details' Buy; the Impact ticket shows its rows with the stand-in's rules (time in force, account, quantity, price);
  * a zero quantity gets the ticket's message on Preview; a limit buy of 5 at 130 opens the preview sheet with the order
  * and the stand-in's preview; Submit sends it, it fills and the post-trade screen shows it filled. Then a sell: the
- * position's Close position at a limit of 100 fills the same way.
+ * held position's Sell opens the sell ticket, and its Close position at a limit of 100 fills the same way.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -133,8 +133,17 @@ public class ImpactOrderJobTest {
         assertTrue(app.find(R.id.transaction_history).isShown() && !app.find(R.id.modify_order).isShown());
         assertTrue(tap("Done"));
 
-        // a sell: the position's Close position sells the 15 held at a limit under the bid; it fills
+        // a sell: contract details' Sell on the held position opens the sell ticket (no reasons sheet)
         assertTrue("no contract details", app.follow(20000, () -> app.top() instanceof ContractDetailsActivity3));
+        assertTrue("no Sell", app.follow(20000, () -> tap(R.id.btn_sell)));
+        assertTrue("no sell ticket from Sell", app.follow(20000, () -> app.top() instanceof ImpactOrderEditActivity
+                && ((TextView) app.find(R.id.RowLabel)).getText().toString().startsWith("Sell at")));
+        app.top().onBackPressed();
+        // the position's Close position sells the 15 held at a limit under the bid; it fills
+        assertTrue("no contract details", app.follow(20000, () -> app.top() instanceof ContractDetailsActivity3));
+        // a person's tap comes later than the 500 ms in which the screen drops a second start of the ticket
+        // (DebouncedIntentManager), as ContractSearchJobTest.search waits
+        app.follow(600, () -> false);
         assertTrue("no Close position", app.follow(20000, () -> tap("Close position")));
         // the ticket's rows from the stand-in's rules first (they set the price), then the price typed
         assertTrue("no sell ticket", app.follow(20000, () -> app.top() instanceof ImpactOrderEditActivity
