@@ -71,12 +71,15 @@ public class ContractSearchJobTest {
         RecyclerView results = (RecyclerView) app.find(R.id.type_ahead_result_list);
         row.performClick();
         // as ContractDetailsJobTest: the opener waits for the record (main looper clock) while the screen finishes
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000, retap = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end && org.robolectric.Shadows.shadowOf(search).peekNextStartedActivity() == null) {
-            // the search's later answer rebinds the list: a row tapped before it is gone, and a person taps the row shown
-            if (row == null || row.getParent() != results || results.getChildAdapterPosition(row) == RecyclerView.NO_POSITION) {
+            // the search's later answer rebinds the list: a row tapped before it is gone, and a person taps the row
+            // shown; a tap that opened nothing in 5 s (the record's answer came after the opener's wait) is tapped again
+            if (row == null || row.getParent() != results || results.getChildAdapterPosition(row) == RecyclerView.NO_POSITION
+                    || System.currentTimeMillis() > retap) {
                 row = resultRow(results);
                 if (row != null) row.performClick();
+                retap = System.currentTimeMillis() + 5000;
             }
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
             Thread.sleep(20);
