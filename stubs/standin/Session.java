@@ -278,6 +278,9 @@ final class Session implements Book.Listener {
                 streams.put(type, new In(m));
                 sendTrades(m, book.tradesOf(user.accounts));
                 break;
+            case "k":
+                onTradeDetails(m);
+                break;
             case "PF":
             case "PX":
             case "PT":
@@ -1286,6 +1289,11 @@ final class Session implements Book.Listener {
         o.put(FieldTags.SIDE, String.valueOf(t.side));
         o.put(FieldTags.QUANTITY, (long) t.quantity);
         o.put(FieldTags.PRICE, t.price);
+        // the trade rows read the side's code, the traded quantity and the row's title under these tags (TradeRow's
+        // category and getTitle, OrderTableRows.bindInstrumentLabels, ImpactTradeRow)
+        o.put(FieldTags.TIME_IN_FORCE, String.valueOf(t.side));
+        o.put(FieldTags.TEXT, (long) t.quantity);
+        o.put(FieldTags.LEG_ID, i.symbol);
         // the app's trade rows read the execution time ("yyyyMMdd HH:mm:ss" UTC) under this tag (TradeRecord.getCommission:
         // OrderTableRows "Commission is passed as the time source", TradeRow.getTimeText, BaseTradesFragment)
         java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyyyMMdd HH:mm:ss", Locale.ROOT);
@@ -1300,6 +1308,31 @@ final class Session implements Book.Listener {
             putTrade(reply, t);
         }
         send(reply);
+    }
+
+    /**
+     * Trade details "k" (rentenex.QueryMessage: the trade's key in UNIQUE_KEY; the reply is read by the tags of
+     * trades.TradeField, TradeColumnUtils: time under TRADE_TIME, the commission and the net amount).
+     */
+    private void onTradeDetails(Fix.In m) {
+        Fix.Out reply = Fix.Out.reply("k", m);
+        for (Book.Trade t : book.tradesOf(user.accounts)) {
+            if (t.execId.equals(m.get(FieldTags.UNIQUE_KEY))) {
+                Prices.Instrument i = prices.get(t.conid);
+                java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyyyMMdd HH:mm:ss", Locale.ROOT);
+                utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+                double net = (t.side == 'B' ? -1 : 1) * t.quantity * t.price - t.commission;
+                send(reply.put(FieldTags.EXECUTION_ID, t.execId).put(FieldTags.ORDER_ID, t.orderId)
+                        .put(FieldTags.ACCOUNT, t.account).put(FieldTags.SYMBOL, i.symbol).put(FieldTags.COMPANY_NAME, i.name)
+                        .put(FieldTags.CONID_EX, i.conidEx()).put(FieldTags.SEC_TYPE, i.secType)
+                        .put(FieldTags.EXCHANGE, i.exchange).put(FieldTags.CURRENCY, i.currency)
+                        .put(FieldTags.SIDE, String.valueOf(t.side)).put(FieldTags.SIZE, (long) t.quantity)
+                        .put(FieldTags.LAST, t.price).put(FieldTags.TRADE_TIME, utc.format(new java.util.Date(t.time)))
+                        .put(FieldTags.COMMISSION, t.commission).put(FieldTags.NET_AMOUNT, net));
+                return;
+            }
+        }
+        send(reply.put(FieldTags.ERROR_FIELD, "1").put(FieldTags.MESSAGE_FIELD, "No trade " + m.get(FieldTags.UNIQUE_KEY)));
     }
 
     /** Book.Listener: an order of this user changed - a status message, and the order list stream. */

@@ -18,6 +18,8 @@ import org.robolectric.annotation.Config;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 import sab.gt.impact.orders.posttrade.ImpactPostTradeExperienceActivity;
+import sab.gt.impact.contractdetails3.ContractDetailsActivity3;
+import sab.gt.impact.transactionhistory.ImpactTradeDetailsActivity;
 import sab.gt.impact.transactionhistory.ImpactTransactionHistoryActivity;
 
 /**
@@ -93,5 +95,34 @@ public class TransactionHistoryJobTest {
         assertTrue("no confirmation", app.follow(5000, () -> tap(app, "Yes")));
         assertTrue("not cancelled in the list", app.follow(20000, () -> app.top() instanceof ImpactTransactionHistoryActivity
                 && firstRowShows("Buy 3 ACME", "Cancelled")));
+
+        // a buy that fills, from the position's contract details: the post-trade screen's View trades opens the
+        // trades list; the trade's row opens its details with the stand-in's answer (account, exchange, ids)
+        app.top().onBackPressed();
+        assertTrue("no main screen", app.follow(10000, () -> app.top() instanceof RootContainerActivity));
+        long[] retap = {0};
+        assertTrue("no contract details", app.follow(30000, () -> {
+            if (app.top() instanceof ContractDetailsActivity3) return true;
+            if (System.currentTimeMillis() > retap[0]) {
+                retap[0] = System.currentTimeMillis() + 5000;
+                tap(app, "ACME");
+            }
+            return false;
+        }));
+        assertTrue("no Buy", app.follow(20000, () -> tap(app, R.id.btn_buy)));
+        assertTrue("no ticket", app.follow(20000, () -> app.top() instanceof ImpactOrderEditActivity
+                && "Day".contentEquals(((TextView) app.find(R.id.SpinnerTIF)).getText())));
+        typeInto(app, R.id.QtyEditor, "5");
+        typeInto(app, R.id.LmtPriceEditor, "130");
+        tap(app, R.id.oe_preview_button);
+        assertTrue("no preview", app.follow(10000, () -> tap(app, "Submit buy")));
+        assertTrue("no View trades", app.follow(40000, () -> app.top() instanceof ImpactPostTradeExperienceActivity
+                && tap(app, R.id.transaction_history)));
+        assertTrue("no trades list", app.follow(10000, () -> app.top() instanceof ImpactTransactionHistoryActivity));
+        assertTrue(tapIn(R.id.tabs, "Trades"));
+        assertTrue("no trade row", app.follow(20000, () -> tapIn(R.id.trades_list, "Buy 5 ACME")));
+        assertTrue("no trade details", app.follow(20000, () -> app.top() instanceof ImpactTradeDetailsActivity
+                && StandInLogin.withText(app.find(R.id.trade_list), "U200001") != null
+                && StandInLogin.withText(app.find(R.id.trade_list), "NASDAQ") != null));
     }
 }
