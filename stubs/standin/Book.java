@@ -64,6 +64,8 @@ final class Book {
         /** The account's kinds of the optional seventh column (cash, fractional, demo, advisor, taxlots, ...). */
         final java.util.Set<String> kinds = new java.util.HashSet<>();
         final Map<Integer, Position> positions = new LinkedHashMap<>();
+        /** The account's recurring investment plans (RecurringInvestments). */
+        final List<org.json.JSONObject> recurring = new ArrayList<>();
 
         Account(String id, String currency, double cash) {
             this.id = id;
@@ -157,6 +159,7 @@ final class Book {
     final Map<String, Account> accounts = new LinkedHashMap<>();
     final Map<Long, Order> orders = new LinkedHashMap<>();
     final List<Trade> trades = new ArrayList<>();
+    int nextRecurringId = 1;
     final List<Listener> listeners = new CopyOnWriteArrayList<>();
     private final AtomicLong nextOrderId = new AtomicLong(1001);
     private final AtomicLong nextExecId = new AtomicLong(1);

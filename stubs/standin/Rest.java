@@ -150,6 +150,18 @@ final class Rest {
             StandInServer.respond(ex, 200, "text/html", WebApps.page(server, p.substring("/webapps/".length()), session));
             return true;
         }
+        if (p.equals("/portal/RECURR_INV") && session != null) { // the set-up page (RecurringInvestments)
+            String error = null;
+            if ("POST".equals(ex.getRequestMethod())) {
+                try (InputStream in = ex.getRequestBody()) {
+                    error = RecurringInvestments.create(server.book, server.prices, session,
+                            StandInServer.query(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+                }
+            }
+            StandInServer.respond(ex, error == null ? 200 : 400, "text/html", RecurringInvestments.page(server.book, server.prices, session)
+                    .replace("<ul>", error == null ? "<ul>" : "<p>" + error + "</p><ul>"));
+            return true;
+        }
         if (p.equals("/tws.proxy/recinv/recurringInvestment")) { // RecurringInvestments
             String asked = q.get("custacctnumber");
             Book.User u = session != null ? session : ownerOf(asked == null ? null : asked.split(",")[0]);

@@ -174,15 +174,18 @@ public class RecurringInvestmentManager {
   }
 
   /**
-   * Loads investments for the selected accounts and appends them; loadAccounts clears the list
-   * first, so this replaces earlier data.
+   * Loads investments for the selected accounts; the answer replaces their earlier data.
    */
   public void loadAccountsIfNeeded(Context context) {
     if (hasAccounts()) {
       loadAccounts(context, getSelectedAccountNumbers(), new StringCallback<List<RecurringInvAccount>>() {
         @Override
         public void onResult(List<RecurringInvAccount> result) {
-          accounts.addAll(result);
+          // a load may start (and clear) before an earlier one's answer is added: each answer replaces its accounts
+          synchronized (accounts) {
+            accounts.removeIf(old -> result.stream().anyMatch(a -> CoreUtils.stringsEqual(a.getAccountNumber(), old.getAccountNumber())));
+            accounts.addAll(result);
+          }
           listeners.forEach(listener -> ((RecurringInvestmentListener) listener).onChanged());
         }
 

@@ -15,7 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import app.activity.base.BaseActivity;
 import app.shared.ui.component.GuardedWebView;
+import sab.gt.impact.transactionhistory.ImpactTransactionHistoryActivity;
 import sab.gt.activity.calendar.CalendarFlowTest;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
@@ -23,7 +25,8 @@ import sab.gt.app.launch.StandInLogin;
 /**
  * Recurring investments (job 37): alice's launchpad shows the recurring card (U200001 is eligible); with no
  * recurring investment yet, the card opens the set-up page (the SSO action RECURR_INV for her account) in the app's
- * web screen, which the stand-in's SSO serves.
+ * web screen, which the stand-in's SSO serves. Its form (posted as the page does) sets up a plan; back in the app,
+ * the transaction history's Recurring investments tab lists it once, and its row opens the plan's page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -58,5 +61,34 @@ public class RecurringInvestmentJobTest {
         assertTrue("screen " + app.top(), app.top() instanceof RecurringInvestmentCreateActivity);
         assertEquals(200, c.getResponseCode());
         assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("U200001"));
+
+        // the page's form sets up a monthly 100 of ACME on U200001 (a page's submit: web pages don't run here)
+        HttpURLConnection post = (HttpURLConnection) c.getURL().openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write("account=U200001&symbol=ACME&amount=100&frequency=MONTHLY".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, post.getResponseCode());
+
+        // back in the app, the transaction history's Recurring investments tab lists it; its row opens its page
+        app.top().onBackPressed();
+        assertTrue(app.follow(10000, () -> app.top() == main));
+        ((BaseActivity<?>) main).getTwsToolbar().getNavigationView().performClick();
+        app.follow(1000, () -> false);
+        assertTrue("no drawer item", app.follow(5000, () -> tapIn(R.id.nav_menu_recycler_view, "Navmenu transaction history")));
+        assertTrue("no transaction history", app.follow(10000, () -> app.top() instanceof ImpactTransactionHistoryActivity));
+        assertTrue(tapIn(R.id.tabs, "Recurring investments"));
+        android.widget.ListView list = (android.widget.ListView) app.find(R.id.transactions_list);
+        assertTrue("no plan listed", app.follow(10000, () -> list.isShown() && list.getChildCount() > 0));
+        app.follow(3000, () -> false); // the loads the tab and the page started have all answered
+        assertEquals("the plan is listed once", 1, list.getChildCount());
+        assertTrue(tapIn(R.id.transactions_list, "Recurring inv cash description: USD 100.00 ACME"));
+        assertTrue("no page of the plan", app.follow(10000, () -> app.top() instanceof RecurringInvestmentCreateActivity
+                && String.valueOf(CalendarFlowTest.loadedUrl(app.top().getWindow().getDecorView())).contains("recurringInvestmentId=1")));
+    }
+
+    /** Taps the text under the view of the id as a finger does (a drawer row, a tab, a list row). */
+    private boolean tapIn(int id, String text) {
+        android.view.View v = StandInLogin.withText(app.find(id), text);
+        if (v != null) StandInLogin.tap(v);
+        return v != null;
     }
 }
