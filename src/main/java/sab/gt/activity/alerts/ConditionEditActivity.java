@@ -177,12 +177,6 @@ public class ConditionEditActivity extends BaseActivity<StreamSubscription> impl
 	}
 
 	@Override
-	public void onStart() {
-		super.onStart();
-		m_logic.updateFieldVisibility();
-	}
-
-	@Override
 	public void onSaveInstanceStateGuarded(Bundle bundle) {
 		// m_logic is null if state is saved before onCreateGuarded() has created it.
 		if (m_logic != null) {
@@ -194,6 +188,8 @@ public class ConditionEditActivity extends BaseActivity<StreamSubscription> impl
 	@Override
 	public void onResumeGuarded() {
 		super.onResumeGuarded();
+		// after a picked contract's result (Android hands it on between onStart and onResume)
+		m_logic.updateFieldVisibility();
 		m_logic.refreshDatePicker();
 	}
 

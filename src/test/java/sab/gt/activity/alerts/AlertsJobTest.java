@@ -11,13 +11,10 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import sab.gt.app.R;
@@ -31,9 +28,6 @@ import sab.gt.app.launch.StandInLogin;
  * "Invalid price" message; with a price the condition joins the alert, which Create alert saves to the list. A
  * second alert the same way; the first one's row opens it, its name is changed and saved; the second one's page menu
  * deletes it once confirmed.
- * The contract selector's result doesn't reach the condition editor through the start driver (StandInLogin): the
- * test hands it on and runs the editor's onStart, as Android does when the selector finishes (the driver's restart
- * of the editor before that asks for the selector again: the test drops that request).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -107,12 +101,6 @@ public class AlertsJobTest {
         assertTrue("the selector did not close", app.follow(10000, selector::isFinishing));
         Activity editor = app.top();
         assertTrue(editor.toString(), editor instanceof ConditionEditActivity);
-        // the driver restarted the editor before handing it the result (Android hands it on first), and the editor's
-        // onStart then asked for the selector again: that request is dropped
-        Intent again = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertTrue(String.valueOf(again), again == null || again.getComponent().equals(selector.getComponentName()));
-        Shadows.shadowOf(editor).receiveResult(selector.getIntent(), Shadows.shadowOf(selector).getResultCode(), Shadows.shadowOf(selector).getResultIntent());
-        InstrumentationRegistry.getInstrumentation().callActivityOnStart(editor);
         // the editor shows the contract, then its operator and price rows, once it has read the result
         app.follow(10000, () -> "100001@NASDAQ".equals(((TextView) app.find(R.id.g5)).getText().toString())
                 && app.find(R.id.Gh).getVisibility() == View.VISIBLE && app.find(R.id.uf).getVisibility() == View.VISIBLE);

@@ -285,6 +285,10 @@ public final class StandInLogin {
             below.controller.pause();
             below.resumed = false;
         }
+        // a screen that asks for a result while it is created (in its onResume) asks before the step collects it
+        for (ShadowActivity.IntentForResult r; below != null && (r = Shadows.shadowOf(below.activity()).getNextStartedActivityForResult()) != null; ) {
+            forResult.add(r);
+        }
         ShadowActivity.IntentForResult request = null;
         for (int i = 0; i < forResult.size() && request == null; i++) {
             if (forResult.get(i).intent == intent) request = forResult.remove(i);
