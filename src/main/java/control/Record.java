@@ -1190,7 +1190,6 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
     public String getX() { return getDailyPnl(); }
     public String getUnrealizedPnl() { return value(FieldTags.UNREALIZED_PNL); }
     public String getB0Field() { return getUnrealizedPnl(); }
-    public String getUnrealizedPnlPerc() { return value(MarketDataField.UNREALIZED_PNL_PERC); }
     public String getU() { return getMarketValue(); }
     public String costBasis() { return value(FieldTags.COST_BASIS); }
     public String getR() { return costBasis(); }

@@ -80,6 +80,6 @@ public class UnrealizedPnlPercColumn extends TextColumn {
 
 	@Override
 	public String recordText(Record rec) {
-		return CoreUtils.sanitize(rec.getUnrealizedPnlPerc());
+		return CoreUtils.sanitize(rec.getUnrealizedPnlPercent());
 	}
 }
