@@ -12,10 +12,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.viewpager2.widget.ViewPager2;
 import app.config.AppServices;
-import account.Account;
 import control.AllowedFeatures;
 import control.Control;
-import orders.OrderFlowTest;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,14 +21,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import sab.gt.app.R;
+import sab.gt.activity.main.RootContainerActivity;
 import sab.gt.app.launch.StandInLogin;
+import sab.gt.impact.orders.ImpactOrderJobTest;
+import sab.gt.impact.orders.posttrade.ImpactPostTradeExperienceActivity;
 
 /**
- * Job 46 logged in on the in-process stand-in: the logon grants FYI (feature bit ALLOW_FYI, as
+ * Job 46 from the start: a fill of alice's limit buy (placed by taps) is a notification row of the inbox that the main
+ * screen's bell opens. The logon grants FYI (feature bit ALLOW_FYI, as
  * AllowedFeatures.isFyiEnabled reads it) and gives the session its client tag (SUBSCRIPTION_ID), so the
  * notifications screen the menu opens stays up with its FYI list instead of leaving with "not supported"
- * / "please log in" (both checked too, with the tag taken away and FYI switched off). The login starts the
- * FYI engine, so a fill of the user's market order comes in as a notification row of the inbox.
+ * / "please log in" (both checked too, with the tag taken away and FYI switched off).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -45,18 +46,25 @@ public class NotificationsJobTest {
     @Test
     public void notificationsScreenOpensWithItsFyiList() throws Exception {
         app = new StandInLogin();
-        Activity main = app.mainScreen("demo", "demo123");
+        // alice buys 5 ACME at a limit through the ask from contract details' ticket, as ImpactOrderJobTest does
+        ImpactOrderJobTest.openBuyTicket(app);
         assertTrue("FYI not allowed after the logon", Control.getInstance().allowedFeatures().isFyiEnabled());
         assertNotNull("no client tag", Control.getInstance().getClientTag());
-
-        Account account = Control.getInstance().getCurrentAccount();
-        OrderFlowTest.Submit placed = new OrderFlowTest.Submit();
-        Control.getInstance().sendOrderRequest(orders.Order.create(account.getAccountCode(), "100001@NASDAQ", 5.0, null,
-                null, null, orders.OrderTypeToken.MARKET, 'B', Double.MAX_VALUE, Double.MAX_VALUE, "F1", null, "DAY",
-                Boolean.FALSE, null, null, Boolean.FALSE, false), placed);
-        assertTrue("no order reply", app.follow(10000, () -> placed.reply.get() != null));
-
-        main.startActivity(new Intent(main, AppServices.screens().notificationsActivity()));
+        ImpactOrderJobTest.typeInto(app, R.id.QtyEditor, "5");
+        ImpactOrderJobTest.typeInto(app, R.id.LmtPriceEditor, "130");
+        ImpactOrderJobTest.tap(app, R.id.oe_preview_button);
+        assertTrue("no preview", app.follow(10000, () -> ImpactOrderJobTest.tap(app, "Submit buy")));
+        assertTrue("no fill", app.follow(40000, () -> app.top() instanceof ImpactPostTradeExperienceActivity
+                && ((TextView) app.find(R.id.order_status_description)).getText().toString().contains("Filled")));
+        assertTrue(ImpactOrderJobTest.tap(app, "Done"));
+        // back to the main screen; its toolbar's bell opens the inbox with the fill's notification
+        assertTrue("not back on the main screen", app.follow(20000, () -> {
+            if (app.top() instanceof RootContainerActivity) return true;
+            if (!app.top().isFinishing()) app.top().onBackPressed();
+            return false;
+        }));
+        Activity main = app.top();
+        assertTrue("no bell", app.follow(10000, () -> ImpactOrderJobTest.tap(app, R.id.notification_button)));
         assertTrue("no FYI list", app.follow(10000, () -> app.find(R.id.fyi_list_view) != null));
         assertTrue("no notification row of the fill", app.follow(10000,
                 () -> texts(app.find(R.id.fyi_list_view)).contains("Order filled: ACME")));
