@@ -2202,7 +2202,8 @@ public abstract class BaseUIUtil {
 
     /** Shrinks the size the view draws its text with (its paint) until the text fits; the text itself is left as set. */
     public static float fitTextSize(TextView view, CharSequence text, int width, float minSizeDip, int maxLines) {
-        view.setMaxLines(maxLines);
+        // 0: no count yet (AdjustableTextView's text set while TextView constructs it, before it reads its own)
+        if (maxLines > 0) view.setMaxLines(maxLines);
         float size = getAutoSize(view, text, width, minSizeDip);
         view.getPaint().setTextSize(size);
         return size;

@@ -119,7 +119,7 @@ class ImpactPortfolioTripleColumn(
             if (color == Int.MAX_VALUE) {
                 color =
                     if (column.selectedIndex == 0) {
-                        defaultTextColor
+                        defaultColor
                     } else {
                         AppServices.valueColors().colorFor(value, context)
                     }

@@ -1,14 +1,13 @@
 package sab.gt.impact.portfolio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import app.activity.base.BaseSingleFragmentActivity;
-import app.activity.portfolio.PortfolioPageNames;
 import app.activity.portfolio.PortfolioFragment;
-import app.activity.portfolio.PortfolioPageSwitcher;
 import app.portfolio.view.PortfolioRow;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -28,8 +27,7 @@ import zalbevio.ZalbeVio;
 
 /**
  * Portfolio positions (job 38) from the app's start: log in (alice, whose first account holds ACME and a short
- * INIT at the stand-in), open the portfolio page from the main screen the way the app does (its page switcher,
- * as the homepage does when it is not allowed), and the positions of the stand-in's portfolio reply reach the
+ * INIT at the stand-in), tap the bottom bar's Portfolio, and the positions of the stand-in's portfolio reply reach the
  * portfolio's rows and the rows of its page's table; a tap on a row's last price shows today's P&L, a second the
  * total P&L; the ACME row's contract details show the position's values.
  */
@@ -76,7 +74,7 @@ public class PortfolioJobTest {
         app = new StandInLogin();
         Activity main = app.mainScreen("alice", "wonderland");
 
-        ((PortfolioPageSwitcher) main).switchToPortfolioPage(PortfolioPageNames.POSITIONS, true);
+        assertTrue("no Portfolio tab", app.follow(10000, () -> sab.gt.impact.orders.ImpactOrderJobTest.tap(app, "Portfolio")));
 
         assertTrue("no portfolio page", app.follow(15000, () ->
                 ((BaseSingleFragmentActivity<?>) app.top()).fragment() instanceof ImpactPortfolioContainerFragment));
@@ -101,6 +99,11 @@ public class PortfolioJobTest {
         row.findViewsWithText(cells, "iq.c.cell", android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         android.view.View cell = cells.get(0);
         android.widget.TextView shown = cell.findViewById(sab.gt.app.R.id.text1);
+        // a person sees it: the cell lies inside its row (FixedColumnRowLayout rows), its text has a line and the
+        // cell text colour, not the cell background's
+        android.graphics.Rect seen = new android.graphics.Rect();
+        assertTrue("the last price is not on screen", shown.getGlobalVisibleRect(seen) && shown.getHeight() > 0);
+        assertNotEquals(app.top().getColor(sab.gt.app.R.color.cellBackground), shown.getCurrentTextColor());
         cell.performClick();
         assertTrue("no today's P&L: " + shown.getText(), app.follow(3000, () -> shown.getText().toString().equals(acme(portfolio).getDailyPnl())));
         cell.performClick();
