@@ -146,6 +146,11 @@ final class Rest {
             StandInServer.respond(ex, 200, "text/html", calendarPage(server.prices.find(q.get("conidEx"))));
             return true;
         }
+        if (p.equals("/webapps/quotes.csv")) { // the pages' download link (WebApps)
+            ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=quotes.csv");
+            StandInServer.respond(ex, 200, "text/csv", WebApps.quotesCsv(server));
+            return true;
+        }
         if (p.startsWith("/webapps/")) { // the other web apps' pages, for the SSO session's user if any (WebApps)
             StandInServer.respond(ex, 200, "text/html", WebApps.page(server, p.substring("/webapps/".length()), session));
             return true;

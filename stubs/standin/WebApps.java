@@ -2,7 +2,8 @@
  * Stand-in server part (not the product's server): the web apps' pages, /webapps/TYPE[/PAGE] (the addresses of the
  * login's web-apps file, Session.onWebDrivenFiles, and of the links, Session.onLinks), that the app's web views load
  * with the SSO session (parameter "session"; a page that reads it after the '#' is served signed out): the signed-in
- * user's positions and the instruments' live quotes under the web app's name. The calendar has a page of its own (Rest).
+ * user's positions and the instruments' live quotes under the web app's name, with a link that downloads the quotes
+ * (/webapps/quotes.csv, an attachment). The calendar has a page of its own (Rest).
  */
 package standin;
 
@@ -33,7 +34,18 @@ final class WebApps {
                         .append("</td><td>").append(Prices.format(i.changePercent())).append("%</td></tr>");
             }
         }
-        return sb.append("</table></body></html>").toString();
+        return sb.append("</table><p><a href=\"/webapps/quotes.csv\" download>Download quotes</a></p></body></html>").toString();
+    }
+
+    /** The page's download: the instruments' live quotes as a CSV file (symbol, last, change in percent). */
+    static String quotesCsv(StandInServer server) {
+        StringBuilder sb = new StringBuilder("symbol,last,change%\n");
+        synchronized (server.prices) {
+            for (Prices.Instrument i : server.prices.all()) {
+                sb.append(i.symbol).append(',').append(Prices.format(i.last)).append(',').append(Prices.format(i.changePercent())).append('\n');
+            }
+        }
+        return sb.toString();
     }
 
     private static String esc(String s) {

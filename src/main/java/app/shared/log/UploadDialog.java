@@ -29,6 +29,7 @@ public class UploadDialog extends AlertDialog {
 		int padding = Math.round(16 * activity.getResources().getDisplayMetrics().density);
 		content.setPadding(padding, padding / 2, padding, 0);
 		EditText comment = new EditText(activity);
+		comment.setId(R.id.comment);
 		comment.setHint(R.string.uploadCommentHint);
 		content.addView(comment);
 		CheckBox screenshot = new CheckBox(activity);

@@ -13,11 +13,13 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import app.activity.base.BaseActivity;
 import app.shared.activity.login.LanguageManager;
 import app.shared.persistent.AppConfig;
+import app.shared.persistent.TicksColorSchema;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -82,6 +84,10 @@ public class SettingsJobTest {
         app.follow(500, () -> false);
         assertEquals("de", AppConfig.instance.getRequestedLanguage());
         assertNotNull("the row doesn't show the choice", withText(app.find(R.id.nav_host_fragment), LanguageManager.getDisplayNames()[german]));
+        // the tick colours: a tap on the red choice's label makes rising prices red
+        StandInLogin.tap(withText(app.find(R.id.nav_host_fragment), "Rising prices in red"));
+        assertEquals(TicksColorSchema.INVERSE, AppConfig.instance.getTicksColorSchema());
+        assertTrue(((RadioButton) app.find(R.id.rise_red_button)).isChecked());
 
         // privacy mode: the Display screen's switch
         app.top().onBackPressed();
@@ -101,6 +107,10 @@ public class SettingsJobTest {
         TypedValue background = new TypedValue();
         app.top().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
         assertTrue("light background " + Integer.toHexString(background.data), Color.luminance(background.data) < 0.2f);
+        // with rising ticks in red, as chosen
+        TypedValue up = new TypedValue();
+        app.top().getTheme().resolveAttribute(R.attr.UP_TICK_COLOR, up, true);
+        assertEquals(0xFFC62828, up.data);
     }
 
     @Test
@@ -125,7 +135,7 @@ public class SettingsJobTest {
         app.find(R.id.upload_diagnostics).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue("no report dialog", dialog != null && dialog.isShowing());
-        EditText comment = (EditText) ((ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0);
+        EditText comment = dialog.findViewById(R.id.comment);
         comment.setText("the chart froze");
         ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 

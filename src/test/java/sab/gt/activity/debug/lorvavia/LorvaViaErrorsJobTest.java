@@ -3,10 +3,13 @@ package sab.gt.activity.debug.lorvavia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static sab.gt.app.launch.StandInLogin.withText;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
+import app.activity.debug.DebugActivity;
+import com.google.android.material.tabs.TabLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import org.junit.After;
 import org.junit.Test;
@@ -17,9 +20,10 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * Job 53 (the debug screen's authenticator errors page, as DebugActivity opens it) after the login: the page
- * lists the authenticator's errors; a tapped error shows as the authenticator's error screen with its
- * description, and its button returns to the list.
+ * The debug screen (job 61) and its authenticator errors (job 53) after the login. This build shows no entry to the
+ * debug screen (NavMenuBuilder's debug item needs debug keys): it is started with that item's intent; its key errors
+ * tab's button opens the errors list; a tapped error shows as the authenticator's error screen with its description,
+ * and its button returns to the list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -35,8 +39,13 @@ public class LorvaViaErrorsJobTest {
     public void errorsListShowsEachErrorScreen() throws Exception {
         app = new StandInLogin();
         Activity main = app.mainScreen("demo", "demo123");
-        main.startActivity(new Intent(main, LorvaViaErrorsActivity.class));
-        assertTrue("no error rows", app.follow(10000, () -> app.find(R.id.errorsRecyclerView) != null
+        main.startActivity(new Intent(main, DebugActivity.class));
+        assertTrue("no debug screen", app.follow(10000, () -> app.top() instanceof DebugActivity && app.find(R.id.tabLayout) != null));
+        ((TabLayout) app.find(R.id.tabLayout)).getTabAt(4).view.performClick();
+        assertTrue("no key errors page", app.follow(5000, () -> withText(app.find(R.id.viewPager), "Ok") != null
+                && withText(app.find(R.id.viewPager), "Ok").isShown()));
+        withText(app.find(R.id.viewPager), "Ok").performClick();
+        assertTrue("no error rows", app.follow(10000, () -> app.top() instanceof LorvaViaErrorsActivity && app.find(R.id.errorsRecyclerView) != null
                 && ((RecyclerView) app.find(R.id.errorsRecyclerView)).getChildCount() > 0));
         RecyclerView list = (RecyclerView) app.find(R.id.errorsRecyclerView);
         TextView firstDescription = list.getChildAt(0).findViewById(R.id.descriptionTextView);
