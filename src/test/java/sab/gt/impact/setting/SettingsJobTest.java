@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import androidx.drawerlayout.widget.DrawerLayout;
 import app.activity.base.BaseActivity;
 import app.shared.activity.login.LanguageManager;
 import app.shared.persistent.AppConfig;
@@ -24,6 +25,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +37,8 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * Settings (job 54) and the bug report (job 55) from the app's start: the drawer's Settings row, a setting
- * screen's row, and what the screen then does.
+ * Settings (job 54) and the bug report (job 55) from the app's start: the toolbar's account icon opens the drawer
+ * (AbstractNavMenu), its Settings row the settings screen, a setting screen's row, and what the screen then does.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -48,12 +50,18 @@ public class SettingsJobTest {
         if (app != null) app.close();
     }
 
-    /** The drawer's Settings row: the settings screen with its list of setting screens. */
+    /** The toolbar's account icon opens the drawer; its Settings row: the settings screen with its list of setting screens. */
     private Activity openSettings(BaseActivity<?> main) {
+        AtomicInteger drawerState = new AtomicInteger(-1);
+        main.navigationDrawer().addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override public void onDrawerStateChanged(int newState) { drawerState.compareAndSet(-1, newState); }
+        });
         main.getTwsToolbar().getNavigationView().performClick();
+        assertEquals("the drawer does not move", DrawerLayout.STATE_SETTLING, drawerState.get());
         ((View) withText(main.findViewById(R.id.nav_menu_recycler_view), "Settings").getParent()).performClick();
         assertTrue("no settings screen", app.follow(10000, () -> app.top() instanceof ImpactSettingsActivity
                 && !app.top().isDestroyed() && app.find(R.id.settings) != null && ((ViewGroup) app.find(R.id.settings)).getChildCount() > 0));
+        assertEquals("Settings", ((TextView) app.find(R.id.title)).getText().toString());
         return app.top();
     }
 
