@@ -81,7 +81,7 @@ public class SettingsJobTest {
 
     @Test
     public void languageAndDisplaySettingsTakeEffect() throws Exception {
-        BaseActivity<?> main = openSetting("Settings localization");
+        BaseActivity<?> main = openSetting("Localization");
         // the language list offers the app's languages; a choice is kept for the app's next start
         row("Language").performClick();
         app.follow(500, () -> false);
@@ -123,7 +123,7 @@ public class SettingsJobTest {
 
     @Test
     public void newsLanguageLoadsItsPage() throws Exception {
-        openSetting("Settings news language");
+        openSetting("News language");
         String page = "http://127.0.0.1:" + app.server.getHttpPort() + "/webapps/searchable_news";
         assertTrue("no news language page: " + CalendarFlowTest.loadedUrl(app.find(R.id.tws_web_view)), app.follow(15000, () -> {
             String url = CalendarFlowTest.loadedUrl(app.find(R.id.tws_web_view));
@@ -137,9 +137,9 @@ public class SettingsJobTest {
 
     @Test
     public void bugReportFromAdvancedUploadsTheLogBundle() throws Exception {
-        openSetting("Settings advanced");
+        openSetting("Advanced");
         assertNotNull("no report row", app.find(R.id.upload_diagnostics));
-        assertEquals("Settings advanced", ((TextView) app.find(R.id.title)).getText().toString());
+        assertEquals("Advanced", ((TextView) app.find(R.id.title)).getText().toString());
         app.find(R.id.upload_diagnostics).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue("no report dialog", dialog != null && dialog.isShowing());

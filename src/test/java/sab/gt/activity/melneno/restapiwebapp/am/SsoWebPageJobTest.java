@@ -45,7 +45,7 @@ public class SsoWebPageJobTest {
         ((View) withText(main.findViewById(R.id.nav_menu_recycler_view), "Settings").getParent()).performClick();
         assertTrue("no settings screen", app.follow(10000, () -> app.top() instanceof ImpactSettingsActivity
                 && app.find(R.id.settings) != null && ((ViewGroup) app.find(R.id.settings)).getChildCount() > 0));
-        ((View) withText(app.find(R.id.settings), "Settings user").getParent().getParent()).performClick();
+        ((View) withText(app.find(R.id.settings), "User settings").getParent().getParent()).performClick();
 
         String base = "http://127.0.0.1:" + app.server.getHttpPort();
         assertTrue("no SSO page: " + CalendarFlowTest.loadedUrl(app.top().getWindow().getDecorView()), app.follow(10000, () -> app.top() instanceof Gen2WebViewActivity
