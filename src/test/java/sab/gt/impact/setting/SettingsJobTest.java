@@ -13,15 +13,19 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import androidx.drawerlayout.widget.DrawerLayout;
 import app.activity.base.BaseActivity;
 import app.shared.activity.login.LanguageManager;
 import app.shared.persistent.AppConfig;
+import app.shared.persistent.TicksColorSchema;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +37,8 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * Settings (job 54) and the bug report (job 55) from the app's start: the drawer's Settings row, a setting
- * screen's row, and what the screen then does.
+ * Settings (job 54) and the bug report (job 55) from the app's start: the toolbar's account icon opens the drawer
+ * (AbstractNavMenu), its Settings row the settings screen, a setting screen's row, and what the screen then does.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -46,12 +50,18 @@ public class SettingsJobTest {
         if (app != null) app.close();
     }
 
-    /** The drawer's Settings row: the settings screen with its list of setting screens. */
+    /** The toolbar's account icon opens the drawer; its Settings row: the settings screen with its list of setting screens. */
     private Activity openSettings(BaseActivity<?> main) {
+        AtomicInteger drawerState = new AtomicInteger(-1);
+        main.navigationDrawer().addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override public void onDrawerStateChanged(int newState) { drawerState.compareAndSet(-1, newState); }
+        });
         main.getTwsToolbar().getNavigationView().performClick();
+        assertEquals("the drawer does not move", DrawerLayout.STATE_SETTLING, drawerState.get());
         ((View) withText(main.findViewById(R.id.nav_menu_recycler_view), "Settings").getParent()).performClick();
         assertTrue("no settings screen", app.follow(10000, () -> app.top() instanceof ImpactSettingsActivity
                 && !app.top().isDestroyed() && app.find(R.id.settings) != null && ((ViewGroup) app.find(R.id.settings)).getChildCount() > 0));
+        assertEquals("Settings", ((TextView) app.find(R.id.title)).getText().toString());
         return app.top();
     }
 
@@ -71,7 +81,7 @@ public class SettingsJobTest {
 
     @Test
     public void languageAndDisplaySettingsTakeEffect() throws Exception {
-        BaseActivity<?> main = openSetting("Settings localization");
+        BaseActivity<?> main = openSetting("Localization");
         // the language list offers the app's languages; a choice is kept for the app's next start
         row("Language").performClick();
         app.follow(500, () -> false);
@@ -82,6 +92,10 @@ public class SettingsJobTest {
         app.follow(500, () -> false);
         assertEquals("de", AppConfig.instance.getRequestedLanguage());
         assertNotNull("the row doesn't show the choice", withText(app.find(R.id.nav_host_fragment), LanguageManager.getDisplayNames()[german]));
+        // the tick colours: a tap on the red choice's label makes rising prices red
+        StandInLogin.tap(withText(app.find(R.id.nav_host_fragment), "Rising prices in red"));
+        assertEquals(TicksColorSchema.INVERSE, AppConfig.instance.getTicksColorSchema());
+        assertTrue(((RadioButton) app.find(R.id.rise_red_button)).isChecked());
 
         // privacy mode: the Display screen's switch
         app.top().onBackPressed();
@@ -101,11 +115,15 @@ public class SettingsJobTest {
         TypedValue background = new TypedValue();
         app.top().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
         assertTrue("light background " + Integer.toHexString(background.data), Color.luminance(background.data) < 0.2f);
+        // with rising ticks in red, as chosen
+        TypedValue up = new TypedValue();
+        app.top().getTheme().resolveAttribute(R.attr.UP_TICK_COLOR, up, true);
+        assertEquals(0xFFC62828, up.data);
     }
 
     @Test
     public void newsLanguageLoadsItsPage() throws Exception {
-        openSetting("Settings news language");
+        openSetting("News language");
         String page = "http://127.0.0.1:" + app.server.getHttpPort() + "/webapps/searchable_news";
         assertTrue("no news language page: " + CalendarFlowTest.loadedUrl(app.find(R.id.tws_web_view)), app.follow(15000, () -> {
             String url = CalendarFlowTest.loadedUrl(app.find(R.id.tws_web_view));
@@ -119,13 +137,13 @@ public class SettingsJobTest {
 
     @Test
     public void bugReportFromAdvancedUploadsTheLogBundle() throws Exception {
-        openSetting("Settings advanced");
+        openSetting("Advanced");
         assertNotNull("no report row", app.find(R.id.upload_diagnostics));
-        assertEquals("Settings advanced", ((TextView) app.find(R.id.title)).getText().toString());
+        assertEquals("Advanced", ((TextView) app.find(R.id.title)).getText().toString());
         app.find(R.id.upload_diagnostics).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue("no report dialog", dialog != null && dialog.isShowing());
-        EditText comment = (EditText) ((ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0);
+        EditText comment = dialog.findViewById(R.id.comment);
         comment.setText("the chart froze");
         ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
