@@ -196,9 +196,14 @@ public class BarGraphPainter extends TimeAxisRenderer {
         return getDataSource().getLabel();
     }
 
-    /** Stops the pass in progress (canDraw turns false). */
+    /**
+     * The chart is shown anew (ChartPaintData.attach) or its paint is cancelled: the next pass paints
+     * again, so the annotations of the last one no longer answer touches (a cancelled bitmap is
+     * dropped by its thread through ChartPainter.invalidated).
+     */
     public void invalidate() {
-        cancelled = true;
+        textBoxes.clear();
+        texts.clear();
     }
 
     public void release() {
@@ -349,9 +354,10 @@ public class BarGraphPainter extends TimeAxisRenderer {
 
     // ------------------------------------------------------------------ TimeAxisRenderer canvas side
 
+    /** False once the painter is released; the range check runs before a pass binds its canvas. */
     @Override
     public boolean canDraw() {
-        return canvas != null && !cancelled;
+        return !cancelled;
     }
 
     @Override

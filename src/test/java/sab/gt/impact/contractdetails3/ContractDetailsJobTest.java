@@ -73,14 +73,16 @@ public class ContractDetailsJobTest {
     }
 
     /**
-     * The bars the chart on the screen was last painted with (its painter's series), 0 while it has none or is too
-     * flat to be seen (under 100dp: its holder gives it its height, ContractDetailsFragment.updateChartSize).
+     * The bars the chart on the screen was last painted with (its painter's series), 0 while it has none, is too
+     * flat to be seen (under 100dp: its holder gives it its height, ContractDetailsFragment.updateChartSize) or its
+     * main series was never drawn (the painter binds a canvas only in a pass that draws the series).
      */
     private static int chartBars(View v) {
         if (v instanceof ChartView) {
             ChartView chart = (ChartView) v;
             return chart.getHeight() >= 100 * chart.getResources().getDisplayMetrics().density
                     && chart.getChartPaintData() != null && chart.getChartPaintData().getInteraction() != null
+                    && chart.getChartPaintData().getInteraction().getMainPainter().getCanvas() != null
                     ? chart.getChartPaintData().getInteraction().dataSize : 0;
         }
         int bars = 0;
