@@ -30,7 +30,7 @@ import control.PriceRule;
 /**
  * Paints one price series on a canvas: the Canvas side of {@link TimeAxisRenderer} (grid, axis labels,
  * bars/candles/line, cursor box and label). A paint pass runs between {@link #draw} binding the canvas
- * and theme and the end of {@link #drawContent}; {@link #invalidate} cancels a pass in progress.
+ * and theme and the end of {@link #drawContent}; {@link #release} cancels a pass in progress.
  */
 public class BarGraphPainter extends TimeAxisRenderer {
 
@@ -328,6 +328,11 @@ public class BarGraphPainter extends TimeAxisRenderer {
         }
         drawGridLines(layout.getLeft(), layout.getRight(), layout.getTop(), layout.getBottom(), layout);
         drawLegend(settings, layout.getTop(), layout);
+        if (balloonListener != null && getDataSource().size() > 0) {
+            // the chart's header shows the latest bar while no finger is on the chart (ChartView)
+            int last = getDataSource().size() - 1;
+            reportBar(last, getDataSource().getColumn(last), layout, getDataSource().getPriceMultiplier());
+        }
         return canDraw();
     }
 
@@ -555,11 +560,22 @@ public class BarGraphPainter extends TimeAxisRenderer {
         textPaint.setTextAlign(Paint.Align.LEFT);
         if (balloonListener != null) {
             balloonListener.setPriceLabels(new BalloonData(price, time));
-            String change = bar.getOpen() != 0
-                    ? String.format(Locale.US, "%.2f%%", (bar.getClose() - bar.getOpen()) * 100.0 / bar.getOpen()) : "";
-            balloonListener.onBarSelected(new BarInfo(index, new BarInfo.BarValues(formatter.format(bar.getOpen(), scale), price,
-                    formatter.format(bar.getHigh(), scale), formatter.format(bar.getLow(), scale), change, String.valueOf(bar.getVolume()))));
+            reportBar(index, bar, layout, scale);
         }
         return index;
+    }
+
+    /**
+     * The balloon listener gets the values of the bar: its change from open to close signed, as the balloon colours
+     * it; an unset volume (Long.MAX_VALUE, Tick2) shows none.
+     */
+    public void reportBar(int index, Tick2 bar, SeriesLayout layout, long scale) {
+        ValueFormatter formatter = layout.renderer != null ? layout.renderer : createFormatter(scale, scale);
+        String change = bar.getOpen() != 0
+                ? String.format(Locale.US, "%+.2f%%", (bar.getClose() - bar.getOpen()) * 100.0 / bar.getOpen()) : "";
+        String volume = bar.getVolume() != Long.MAX_VALUE ? String.valueOf(bar.getVolume()) : "";
+        balloonListener.onBarSelected(new BarInfo(index, new BarInfo.BarValues(formatter.format(bar.getOpen(), scale),
+                formatter.format(bar.getClose(), scale), formatter.format(bar.getHigh(), scale),
+                formatter.format(bar.getLow(), scale), change, volume)));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import app.shared.chart.ChartView;
@@ -28,7 +29,7 @@ import sab.gt.app.launch.StandInLogin;
 /**
  * Contract details (job 15) from the app's start: log in (alice holds ACME at the stand-in), open the portfolio page,
  * tap the ACME row; the contract details screen opens on ACME and shows its quote from the stand-in, and its chart
- * (job 16) the stand-in's history bars.
+ * (job 16) the stand-in's history bars, its header the latest bar's close and change.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -72,24 +73,35 @@ public class ContractDetailsJobTest {
                 app.follow(10000, () -> app.top() instanceof ContractDetailsActivity3));
     }
 
+    /** The chart view on the screen (under v), or null. */
+    private static ChartView chart(View v) {
+        if (v instanceof ChartView) return (ChartView) v;
+        for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++) {
+            ChartView chart = chart(((ViewGroup) v).getChildAt(k));
+            if (chart != null) return chart;
+        }
+        return null;
+    }
+
     /**
      * The bars the chart on the screen was last painted with (its painter's series), 0 while it has none, is too
      * flat to be seen (under 100dp: its holder gives it its height, ContractDetailsFragment.updateChartSize) or its
      * main series was never drawn (the painter binds a canvas only in a pass that draws the series).
      */
-    private static int chartBars(View v) {
-        if (v instanceof ChartView) {
-            ChartView chart = (ChartView) v;
-            return chart.getHeight() >= 100 * chart.getResources().getDisplayMetrics().density
-                    && chart.getChartPaintData() != null && chart.getChartPaintData().getInteraction() != null
-                    && chart.getChartPaintData().getInteraction().getMainPainter().getCanvas() != null
-                    ? chart.getChartPaintData().getInteraction().dataSize : 0;
-        }
-        int bars = 0;
-        for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++) {
-            bars = Math.max(bars, chartBars(((ViewGroup) v).getChildAt(k)));
-        }
-        return bars;
+    private static int chartBars(View root) {
+        ChartView chart = chart(root);
+        return chart != null && chart.getHeight() >= 100 * chart.getResources().getDisplayMetrics().density
+                && chart.getChartPaintData() != null && chart.getChartPaintData().getInteraction() != null
+                && chart.getChartPaintData().getInteraction().getMainPainter().getCanvas() != null
+                ? chart.getChartPaintData().getInteraction().dataSize : 0;
+    }
+
+    /** A finger put down on (or lifted from) the middle of the view. */
+    private static void touch(View v, int action) {
+        long now = android.os.SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, v.getWidth() / 2f, v.getHeight() / 2f, 0);
+        v.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     @Test
@@ -109,5 +121,20 @@ public class ContractDetailsJobTest {
 
         // job 16: the chart gets the stand-in's history bars and paints them
         assertTrue("no bars on the chart", app.follow(10000, () -> chartBars(app.top().getWindow().getDecorView()) > 1));
+
+        // job 15: the chart's header (its balloon) shows the latest bar: its close (the last price) and its change from
+        // open, signed; a finger on the chart hides it, lifted it shows again
+        View balloon = app.find(R.id.balloon);
+        assertTrue("no last price in the chart's header", app.follow(5000, () -> balloon.isShown()
+                && ((TextView) balloon.findViewById(R.id.close)).getText().length() > 0));
+        double last = Double.parseDouble(((TextView) balloon.findViewById(R.id.close)).getText().toString());
+        assertTrue(last + " / " + low, Math.abs(last - low) < low / 10);
+        String change = ((TextView) balloon.findViewById(R.id.change_percent)).getText().toString();
+        assertTrue(change, change.matches("[+-]\\d+\\.\\d\\d%"));
+        ChartView chart = chart(app.top().getWindow().getDecorView());
+        touch(chart, MotionEvent.ACTION_DOWN);
+        assertEquals(View.GONE, balloon.getVisibility());
+        touch(chart, MotionEvent.ACTION_UP);
+        assertEquals(View.VISIBLE, balloon.getVisibility());
     }
 }
