@@ -34,11 +34,11 @@ final class Options {
     private static final int BASE = 200000000;
     /** The conid of the stand-in's option combos (identify): their legs are in their conidex. */
     private static final int COMBO = BASE - 1;
-    private static final int EXPIRIES = 6;
+    static final int EXPIRIES = 6;
     /** Strikes per side of the at-the-money strike. */
     private static final int SIDE = 10;
-    private static final double VOLATILITY = 0.3;
-    private static final DateTimeFormatter DAY = DateTimeFormatter.BASIC_ISO_DATE;
+    static final double VOLATILITY = 0.3;
+    static final DateTimeFormatter DAY = DateTimeFormatter.BASIC_ISO_DATE;
     /** The options quoted so far, per server (one instrument per conid: a quote's unsubscribe finds it again). */
     private static final Map<Prices, Map<Integer, Prices.Instrument>> QUOTED = new WeakHashMap<>();
 
@@ -83,7 +83,7 @@ final class Options {
     }
 
     /** The Fridays of the next EXPIRIES weeks. */
-    private static LocalDate expiry(int index) {
+    static LocalDate expiry(int index) {
         return LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.FRIDAY)).plusWeeks(index);
     }
 

@@ -94,6 +94,8 @@ final class Session implements Book.Listener {
     private Mta mta;
     /** The user's cloud watchlists ("SW", Watchlists). */
     private final Watchlists watchlists;
+    /** The probability lab's underlying and forecast (PU / PM / PC). */
+    private final ProbabilityLab lab;
     private final Prices prices;
     private final Socket socket;
     private final OutputStream out;
@@ -148,6 +150,7 @@ final class Session implements Book.Listener {
         this.book = server.book;
         this.prices = server.prices;
         this.watchlists = new Watchlists(prices.all());
+        this.lab = new ProbabilityLab(prices);
         this.socket = socket;
         this.in = in;
         this.out = out;
@@ -305,6 +308,7 @@ final class Session implements Book.Listener {
                 if (!Scanners.popular(m, prices, this::send)) onWebDrivenFiles(m);
                 break;
             case "y": send(Ladder.answer(m, prices)); break;
+            case "PU": case "PM": case "PC": send(lab.answer(m)); break;
             case "OD": if (!Options.answer(m, prices, this::send)) server.log("no stand-in answer for " + m); break;
             case "v":
                 onScanner(m);

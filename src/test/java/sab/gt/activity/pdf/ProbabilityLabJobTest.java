@@ -1,0 +1,62 @@
+package sab.gt.activity.pdf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.Spinner;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import sab.gt.app.R;
+import sab.gt.app.launch.StandInLogin;
+
+/**
+ * Probability lab (job 25): no entry in this build (nothing calls Control.setPdfContractMode, in which
+ * LoginSubscription.getLoginActivityClass starts PdfContractActivity), so it starts as that class; its intro shows
+ * first (PdfContractActivity.showPdfIntro). ACME's expiries load into the date list, Next opens the distribution chart
+ * of ACME's price at the default expiry.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port-xhdpi")
+public class ProbabilityLabJobTest {
+    private StandInLogin app;
+
+    @After
+    public void stop() {
+        if (app != null) app.close();
+    }
+
+    @Test
+    public void symbolsExpiryOpensItsDistribution() throws Exception {
+        app = new StandInLogin();
+        Activity main = app.mainScreen("demo", "demo123");
+        main.startActivity(new Intent(main, PdfContractActivity.class));
+        assertTrue("no intro", app.follow(10000, () -> app.top() instanceof PdfIntroActivity));
+        StandInLogin.tap(app.find(R.id.done));
+        assertTrue("no lab", app.follow(10000, () -> app.top() instanceof PdfContractActivity));
+        StandInLogin.type((EditText) app.find(R.id.symbol), "ACME");
+        StandInLogin.tap(app.find(R.id.next_btn));
+        Spinner dates = (Spinner) app.find(R.id.date);
+        assertTrue("no expiries", app.follow(10000, () -> dates.isEnabled() && dates.getCount() > 0));
+        StandInLogin.tap(app.find(R.id.next_btn));
+        assertTrue("no chart", app.follow(10000, () -> app.top() instanceof PdfChartActivity));
+        PdfChartView chart = (PdfChartView) app.find(R.id.pdf_chart_area);
+        assertTrue("no distribution", app.follow(10000, () -> chart.chartModel != null));
+        // a distribution: the bars' probabilities (scaled by the strike step) add up to one, most of it near the price
+        double mass = 0, peak = 0, peakStrike = 0;
+        for (PdfChartData.PdfBar bar : chart.chartModel.bars) {
+            mass += bar.getMarketPdfScaled();
+            if (bar.getMarketPdfScaled() > peak) {
+                peak = bar.getMarketPdfScaled();
+                peakStrike = bar.getStrike();
+            }
+        }
+        assertEquals(1, mass, 0.01);
+        assertTrue("peak at " + peakStrike, peakStrike > chart.chartModel.getMinStrike() && peakStrike < chart.chartModel.getMaxStrike());
+    }
+}
