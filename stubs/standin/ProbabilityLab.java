@@ -8,7 +8,9 @@ package standin;
 import fix.tag.FieldTags;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * One session's lab (app.pdf.PdfManager's requests; replies carry the underlying in SYMBOL and the expiry in EXPIRY,
@@ -17,7 +19,7 @@ import java.util.Locale;
  * (d: the default, the first; r: a regular, monthly one) (PdfContractChangeReply; an unknown symbol gets no expiries);
  * "PM" (SYMBOL, EXPIRY, RESET) and "PC" (CHART_VALUE: "vol:x", "shift:x", "vol:x|shift:y", "bar:strike#value",
  * "reset") -> ACTION the bars "strike|market|custom|cumulative" (densities per unit of price and the market's
- * cumulative probability, times 10^SIZE), PRICE the strikes' step, MAX_RETURN a drag step of density, SHARPE_RATIO /
+ * cumulative probability, times 10^SIZE), PRICE the strikes' step, MAX_RETURN a drag step of volatility, SHARPE_RATIO /
  * PROB_PROFIT the market's expected price and volatility, PROB_MAX_LOSS / MAX_LOSS the forecast's (PdfMarketData, read
  * by PdfChartView.loadChartData and PdfChartActivity.update).
  */
@@ -26,14 +28,16 @@ final class ProbabilityLab {
     /** Strike steps on each side of the expected price. */
     private static final int SIDE = 20;
     private static final double SCALE = Math.pow(10, SIZE);
+    /** The volatility that 5 px of the chart's vertical drag add (PdfChartView: its MAX_RETURN). */
+    private static final double VOLATILITY_STEP = 0.005;
 
     private final Prices prices;
     private Prices.Instrument underlying;
     private String expiry;
     private double volatility = Options.VOLATILITY;
     private double shift;
-    private double barStrike = Double.NaN;
-    private double barValue;
+    /** The densities the user set by dragging bars, by strike. */
+    private final Map<String, Double> bars = new HashMap<>();
 
     ProbabilityLab(Prices prices) {
         this.prices = prices;
@@ -73,7 +77,7 @@ final class ProbabilityLab {
     private void reset() {
         volatility = Options.VOLATILITY;
         shift = 0;
-        barStrike = Double.NaN;
+        bars.clear();
     }
 
     /** Applies one of the chart's changes (pdf.PdfChartUserChanges) to the forecast. */
@@ -86,13 +90,12 @@ final class ProbabilityLab {
             String[] kv = part.split(":", 2);
             try {
                 if ("vol".equals(kv[0])) {
-                    volatility = Math.max(0.01, volatility * (1 + Double.parseDouble(kv[1])));
+                    volatility = Math.max(0.01, volatility + Double.parseDouble(kv[1]));
                 } else if ("shift".equals(kv[0])) {
                     shift += Double.parseDouble(kv[1]);
                 } else if ("bar".equals(kv[0])) {
                     String[] bar = kv[1].split("#");
-                    barStrike = Double.parseDouble(bar[0]);
-                    barValue = Double.parseDouble(bar[1]);
+                    bars.put(Prices.format(Double.parseDouble(bar[0])), Double.parseDouble(bar[1]));
                 }
             } catch (RuntimeException e) {
                 // an unreadable change leaves the forecast as it was
@@ -110,25 +113,24 @@ final class ProbabilityLab {
         double sd = last * Options.VOLATILITY * Math.sqrt(t);
         double step = niceStep(sd / 5);
         double first = Math.max(step, Math.round((last - SIDE * step) / step) * step);
-        StringBuilder bars = new StringBuilder();
+        StringBuilder out = new StringBuilder();
         double cumulative = 0;
-        double maxDensity = 0;
         double customMean = 0;
         double customMass = 0;
         for (int k = 0; k <= 2 * SIDE; k++) {
             double strike = first + k * step;
             double market = density(strike, last, Options.VOLATILITY, t);
-            double custom = Math.abs(strike - barStrike) < step / 2 ? barValue : density(strike, last + shift, volatility, t);
+            Double set = bars.get(Prices.format(strike));
+            double custom = set != null ? set : density(strike, last + shift, volatility, t);
             cumulative += market * step;
-            maxDensity = Math.max(maxDensity, market);
             customMean += strike * custom * step;
             customMass += custom * step;
-            bars.append(k == 0 ? "" : " ").append(Prices.format(strike)).append('|').append(Math.round(market * SCALE))
+            out.append(k == 0 ? "" : " ").append(Prices.format(strike)).append('|').append(Math.round(market * SCALE))
                     .append('|').append(custom(custom)).append('|').append(Math.round(cumulative * SCALE));
         }
         reply.put(FieldTags.SYMBOL, underlying.symbol).put(FieldTags.USER_SYMBOL, underlying.symbol).put(FieldTags.EXPIRY, expiry)
-                .put(FieldTags.ACTION, bars.toString()).put(FieldTags.SIZE, SIZE).put(FieldTags.PRICE, step)
-                .put(FieldTags.MAX_RETURN, String.valueOf(maxDensity / 100)).put(FieldTags.SHARPE_RATIO, last).put(FieldTags.PROB_PROFIT, Options.VOLATILITY);
+                .put(FieldTags.ACTION, out.toString()).put(FieldTags.SIZE, SIZE).put(FieldTags.PRICE, step)
+                .put(FieldTags.MAX_RETURN, VOLATILITY_STEP).put(FieldTags.SHARPE_RATIO, last).put(FieldTags.PROB_PROFIT, Options.VOLATILITY);
         if (changed()) {
             reply.put(FieldTags.PROB_MAX_LOSS, customMass > 0 ? customMean / customMass : last + shift).put(FieldTags.MAX_LOSS, volatility);
         }
@@ -136,7 +138,7 @@ final class ProbabilityLab {
     }
 
     private boolean changed() {
-        return shift != 0 || volatility != Options.VOLATILITY || !Double.isNaN(barStrike);
+        return shift != 0 || volatility != Options.VOLATILITY || !bars.isEmpty();
     }
 
     /** The forecast's column: empty while the user has changed nothing. */
