@@ -5,6 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import org.junit.After;
@@ -19,7 +24,8 @@ import sab.gt.app.launch.StandInLogin;
  * Probability lab (job 25): no entry in this build (nothing calls Control.setPdfContractMode, in which
  * LoginSubscription.getLoginActivityClass starts PdfContractActivity), so it starts as that class; its intro shows
  * first (PdfContractActivity.showPdfIntro). ACME's expiries load into the date list, Next opens the distribution chart
- * of ACME's price at the default expiry.
+ * of ACME's price at the default expiry; dragging the chart right and up makes a custom forecast of a higher price and a
+ * lower volatility (the stand-in's PC answer).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -58,5 +64,23 @@ public class ProbabilityLabJobTest {
         }
         assertEquals(1, mass, 0.01);
         assertTrue("peak at " + peakStrike, peakStrike > chart.chartModel.getMinStrike() && peakStrike < chart.chartModel.getMaxStrike());
+        // a finger drags the chart's body right and up: the custom forecast (a higher price, a lower volatility) shows
+        chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888))); // a frame on screen
+        float x = chart.getWidth() / 2f, y = chart.getHeight() * 0.85f;
+        long now = android.os.SystemClock.uptimeMillis();
+        chart.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int k = 1; k <= 10; k++) {
+            chart.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * k, MotionEvent.ACTION_MOVE, x + 8 * k, y - 8 * k, 0));
+        }
+        chart.dispatchTouchEvent(MotionEvent.obtain(now, now + 250, MotionEvent.ACTION_UP, x + 80, y - 80, 0));
+        View custom = app.find(R.id.custom_forecast);
+        assertTrue("no custom forecast", app.follow(10000, () -> app.find(R.id.pdf_forecast).getVisibility() == View.VISIBLE));
+        View market = app.find(R.id.mkt_forecast);
+        assertTrue("custom price not above the market's", number(custom, R.id.price) > number(market, R.id.price));
+        assertTrue("custom volatility not below the market's", number(custom, R.id.vol) < number(market, R.id.vol));
+    }
+
+    private static double number(View panel, int id) {
+        return Double.parseDouble(((TextView) panel.findViewById(id)).getText().toString().replace("%", ""));
     }
 }
