@@ -16,7 +16,8 @@ import java.util.Map;
  * One session's lab (app.pdf.PdfManager's requests; replies carry the underlying in SYMBOL and the expiry in EXPIRY,
  * which its isMismatch compares with the request's):
  * "PU" (SYMBOL the typed symbol) -> SYMBOL / USER_SYMBOL the underlying, CONTRACT_INFO, EXPIRY_LIST "yyyyMMdd#dr,..."
- * (d: the default, the first; r: a regular, monthly one) (PdfContractChangeReply; an unknown symbol gets no expiries);
+ * (d: the default, the first; r: a regular, monthly one) (PdfContractChangeReply; a symbol without options gets
+ * ERROR_FIELD and its MESSAGE_FIELD, which the lab shows);
  * "PM" (SYMBOL, EXPIRY, RESET) and "PC" (CHART_VALUE: "vol:x", "shift:x", "vol:x|shift:y", "bar:strike#value",
  * "reset") -> ACTION the bars "strike|market|custom|cumulative" (densities per unit of price and the market's
  * cumulative probability, times 10^SIZE), PRICE the strikes' step, MAX_RETURN a drag step of volatility, SHARPE_RATIO /
@@ -52,7 +53,7 @@ final class ProbabilityLab {
             reset();
             if (underlying == null || !Options.hasChain(underlying)) {
                 underlying = null;
-                return reply.put(FieldTags.SYMBOL, symbol).put(FieldTags.USER_SYMBOL, symbol);
+                return reply.put(FieldTags.SYMBOL, symbol).put(FieldTags.ERROR_FIELD, "1").put(FieldTags.MESSAGE_FIELD, "No options for " + symbol);
             }
             StringBuilder list = new StringBuilder();
             for (int e = 0; e < Options.EXPIRIES; e++) {

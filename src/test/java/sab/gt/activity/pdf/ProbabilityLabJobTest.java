@@ -17,15 +17,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
  * Probability lab (job 25): no entry in this build (nothing calls Control.setPdfContractMode, in which
  * LoginSubscription.getLoginActivityClass starts PdfContractActivity), so it starts as that class; its intro shows
- * first (PdfContractActivity.showPdfIntro). ACME's expiries load into the date list, Next opens the distribution chart
- * of ACME's price at the default expiry; dragging the chart right and up makes a custom forecast of a higher price and a
- * lower volatility (the stand-in's PC answer).
+ * first (PdfContractActivity.showPdfIntro). A symbol without options shows the server's error; ACME's expiries load
+ * into the date list, Next opens the distribution chart of ACME's price at the default expiry; dragging the chart right
+ * and up makes a custom forecast of a higher price and a lower volatility (the stand-in's PC answer).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -45,6 +46,11 @@ public class ProbabilityLabJobTest {
         assertTrue("no intro", app.follow(10000, () -> app.top() instanceof PdfIntroActivity));
         StandInLogin.tap(app.find(R.id.done));
         assertTrue("no lab", app.follow(10000, () -> app.top() instanceof PdfContractActivity));
+        // a symbol without options: the server's error reaches the lab (PdfMessageHandler.onFailure) and shows
+        StandInLogin.type((EditText) app.find(R.id.symbol), "NOPE");
+        StandInLogin.tap(app.find(R.id.next_btn));
+        assertTrue("no error: " + app.dialogTexts(), app.follow(10000, () -> app.dialogTexts().contains("No options for NOPE")));
+        StandInLogin.tap(StandInLogin.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK"));
         StandInLogin.type((EditText) app.find(R.id.symbol), "ACME");
         StandInLogin.tap(app.find(R.id.next_btn));
         Spinner dates = (Spinner) app.find(R.id.date);
