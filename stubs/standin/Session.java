@@ -318,7 +318,7 @@ final class Session implements Book.Listener {
             case "CL": case "R": if (!new CloseAll(book, prices, user.accounts).handle(m, accountOf(m), this::send)
                     && !Convert.close(m, book, prices, accountOf(m), this::send)) server.log("no stand-in answer for " + m); break;
             case "n": send(AccountDetails.answer(m, book, user.accounts)); break;
-            case "CO": counters = LaunchpadCounters.subscribes(m); if (counters) send(LaunchpadCounters.of(book, user.accounts)); break;
+            case "CO": counters = LaunchpadCounters.subscribes(m); if (counters) send(LaunchpadCounters.of(book, prices, user.accounts)); break;
             case "ca":
                 onContractAdjustments(m);
                 break;
@@ -1289,9 +1289,8 @@ final class Session implements Book.Listener {
         o.put(FieldTags.SIDE, String.valueOf(t.side));
         o.put(FieldTags.QUANTITY, (long) t.quantity);
         o.put(FieldTags.PRICE, t.price);
-        // the trade rows read the side's code, the traded quantity and the row's title under these tags (TradeRow's
-        // category and getTitle, OrderTableRows.bindInstrumentLabels, ImpactTradeRow)
-        o.put(FieldTags.TIME_IN_FORCE, String.valueOf(t.side));
+        // the trade rows read the traded quantity and the row's title under these tags (TradeRow's getTitle,
+        // OrderTableRows.bindInstrumentLabels, ImpactTradeRow)
         o.put(FieldTags.TEXT, (long) t.quantity);
         o.put(FieldTags.LEG_ID, i.symbol);
         // the app's trade rows read the execution time ("yyyyMMdd HH:mm:ss" UTC) under this tag (TradeRecord.getCommission:
@@ -1341,7 +1340,7 @@ final class Session implements Book.Listener {
         if (!loggedIn || !user.accounts.contains(order.account)) {
             return;
         }
-        if (counters) send(LaunchpadCounters.of(book, user.accounts));
+        if (counters) send(LaunchpadCounters.of(book, prices, user.accounts));
         if (watchedOrders.contains(order.id)) {
             Fix.Out status = new Fix.Out("m");
             putOrder(status, order);
@@ -1361,7 +1360,7 @@ final class Session implements Book.Listener {
         if (!loggedIn || !user.accounts.contains(trade.account)) {
             return;
         }
-        if (counters) send(LaunchpadCounters.of(book, user.accounts));
+        if (counters) send(LaunchpadCounters.of(book, prices, user.accounts));
         In stream = streams.get("j");
         if (stream != null) {
             sendTrades(stream.request, java.util.Collections.singletonList(trade));

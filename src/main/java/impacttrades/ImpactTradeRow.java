@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.activity.trades.TradeRow;
+import app.compat.AndroidResources;
 import app.options.capabilities.OrderRowHolder;
 import app.shared.ui.table.Column;
 import app.shared.ui.table.ColumnBase;
@@ -90,9 +91,9 @@ public class ImpactTradeRow extends Column {
         time.setText("");
       }
 
-      // A listed trade is an execution: filled.
+      // A listed trade is an execution: filled (as OrderTableRows binds a trade row's status).
       OrderRowHolder.bindStatus(status, statusIcon, OrderStatus.FILLED.getId(),
-          OrderStatus.FILLED.getDisplayName());
+          AndroidResources.getString(R.string.FILLED_));
       BaseUIUtil.setVisibleAll(position != 0, separator);
       BaseUIUtil.setVisibleOrGone(legs, false);
       BaseUIUtil.setVisibleOrGone(extPosHolder, false);

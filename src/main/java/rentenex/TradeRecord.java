@@ -64,8 +64,8 @@ public class TradeRecord extends ApiMessage {
     }
 
     public Character getTimeInForce() {
-        // The field is sent as text; its code is the first character.
-        return OrderResponseBuilder.toCharacter(FieldTags.TIME_IN_FORCE.getString(this));
+        // The trade's side code, under the tag of TradeField.SIDE (the tags a trade is requested and read by).
+        return FieldTags.SIDE.getValue(this);
     }
 
     public String getText() {
@@ -221,6 +221,12 @@ public class TradeRecord extends ApiMessage {
         }
 
         return extraData;
+    }
+
+    /** The name of the traded company (TradeField.COMPANY_NAME, asked for with the trade details), not the message type. */
+    @Override
+    public String getName() {
+        return FieldTags.COMPANY_NAME.getString(this);
     }
 
     public String getSecType() {

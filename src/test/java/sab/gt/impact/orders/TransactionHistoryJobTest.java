@@ -27,6 +27,7 @@ import sab.gt.impact.transactionhistory.ImpactTransactionHistoryActivity;
  * the drawer's transaction history: its orders list shows the order (side, size, name, status); the Transactions
  * tab shows its page to a logged-in user (not the read-only prompt); the order's row opens the ticket on it, whose
  * Modify changes its limit at the stand-in; opened again, its Cancel order, confirmed, cancels it and the row says so.
+ * A filled buy's trade row says Filled and opens its details: the side in the header, the company's name.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -120,9 +121,18 @@ public class TransactionHistoryJobTest {
                 && tap(app, R.id.transaction_history)));
         assertTrue("no trades list", app.follow(10000, () -> app.top() instanceof ImpactTransactionHistoryActivity));
         assertTrue(tapIn(R.id.tabs, "Trades"));
-        assertTrue("no trade row", app.follow(20000, () -> tapIn(R.id.trades_list, "Buy 5 ACME")));
+        assertTrue("no filled trade row", app.follow(20000, () -> {
+            View row = StandInLogin.withText(app.find(R.id.trades_list), "Buy 5 ACME");
+            while (row != null && row.findViewById(R.id.status) == null) row = (View) row.getParent();
+            return row != null && "Filled".contentEquals(((TextView) row.findViewById(R.id.status)).getText());
+        }));
+        assertTrue(tapIn(R.id.trades_list, "Buy 5 ACME"));
         assertTrue("no trade details", app.follow(20000, () -> app.top() instanceof ImpactTradeDetailsActivity
                 && StandInLogin.withText(app.find(R.id.trade_list), "U200001") != null
                 && StandInLogin.withText(app.find(R.id.trade_list), "NASDAQ") != null));
+        // the header names the side, the Name row the company
+        assertTrue("header: " + ((TextView) app.find(R.id.description)).getText(),
+                ((TextView) app.find(R.id.description)).getText().toString().matches("Bought +ACME.*"));
+        assertTrue("no name", StandInLogin.withText(app.find(R.id.trade_list), "Acme Corporation") != null);
     }
 }
