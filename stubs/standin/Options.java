@@ -127,6 +127,19 @@ final class Options {
         return Math.max(step, (Math.round(u.close / step) + k - SIDE) * step);
     }
 
+    /** Whether the conid is an option of the chains that is in the money at its underlying's last price. */
+    static boolean inTheMoney(Prices prices, int conid) {
+        int rest = conid - BASE;
+        if (rest < 0 || find(prices, String.valueOf(conid)) == null) {
+            return false;
+        }
+        Prices.Instrument u = prices.get(100000 + rest / 1000);
+        double strike = strike(u, rest % 100 / 2);
+        synchronized (prices) {
+            return rest % 2 == 1 ? u.last < strike : u.last > strike;
+        }
+    }
+
     private static int conid(Prices.Instrument u, int expiry, int k, boolean put) {
         return BASE + (u.conid % 100000) * 1000 + expiry * 100 + k * 2 + (put ? 1 : 0);
     }
