@@ -1064,9 +1064,9 @@ public class Control {
         control.m_accountChanging = changing;
     }
 
+    /** Read-only access: a trading screen first asks for full (read-write) access (RoRwSwitchLogic). */
     public boolean isAccountInactive() {
-        Account account = m_currentAccount;
-        return account == null || account.isPending();
+        return getCacheManager().isReadOnly();
     }
 
     public boolean hasAnyLoggedInAccount() {

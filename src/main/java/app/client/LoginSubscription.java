@@ -826,6 +826,9 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         BaseClient client = BaseClient.current();
         if (client.isFullAuthPending()) {
             client.runFullAuth();
+        } else if (context instanceof Activity && ((Activity) context).isFinishing()) {
+            // the security code screen that ends the login: the asking screen takes it when it shows (BaseActivity.onPostResume)
+            logger().log(". FullAuth is handed on to the next screen shown.");
         } else if (context != null) {
             Pair pair = client.fullAuthAction();
             if (pair.first != null) {

@@ -39,6 +39,7 @@ import java.util.function.Consumer;
 import sab.gt.activity.image.BaseStartupActivity;
 import sab.gt.activity.image.StartupActivity;
 import sab.gt.activity.serviceagreement.ServiceAgreementWarningActivity;
+import app.config.AppServices;
 import sab.gt.app.R;
 import sab.gt.app.TwsApp;
 import sab.gt.impact.login.ImpactHsbcLoginLogic;
@@ -220,6 +221,11 @@ public class LauncherActivity extends AppCompatActivity {
         if (duplicateRun) {
             m_logger.err(".onCreateNormal() Duplicate task run detected exiting..");
             AutoLoginHelper.markDemoLoginTime(getIntent());
+            // the full access login that a read-only session asks for (RoRwSwitchLogic: a screen's start left pending,
+            // startFullAuthRelogin)
+            if (cl.isFullAuthPending() || intentData.getBooleanExtra("sab.gt.app.auto.approval.relogin", false)) {
+                startActivity(new Intent(this, AppServices.activityRegistry().fullAccessLoginClass()).putExtras(intentData));
+            }
             finish();
             return;
         }

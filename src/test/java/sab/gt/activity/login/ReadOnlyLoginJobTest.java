@@ -1,9 +1,13 @@
 package sab.gt.activity.login;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import app.activity.base.BaseActivity;
 import org.junit.After;
@@ -11,20 +15,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
+import sab.gt.impact.contractdetails3.ContractDetailsActivity3;
+import sab.gt.impact.login.ImpactFullAccessLoginActivity;
+import sab.gt.impact.orders.ImpactOrderEditActivity;
 import sab.gt.impact.setting.ImpactSettingsActivity;
 import shared.app.BaseClient;
+import standin.SecondFactor;
 
 /**
  * Job 4, read-only access: a user with a second factor (users.txt "dave") passes the password and, on the security
  * code screen, takes read-only access instead of the code ("Enter read only": the app asks for read-only access, 771/6,
  * and the stand-in logs the session on read-only). The main screen shows; the session is read-only, so
  * Settings > Security offers the reconnect security row (ConfigPreferenceHandler.isFeatureAvailable) and its dialog.
+ * Then a trading screen needs full access: a watchlist row's contract details, Buy opens the full access login (the
+ * read-only session's start goes through the launcher), the password and the security code give a full session, and
+ * the order ticket opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
 public class ReadOnlyLoginJobTest {
+    /** dave's token secret (users.txt). */
+    private static final String SECRET = "3132333435363738393031323334353637383930";
     private StandInLogin app;
 
     @After
@@ -57,5 +71,28 @@ public class ReadOnlyLoginJobTest {
         StandInLogin.tap(row);
         assertTrue("no reconnect security dialog", app.follow(5000, () -> app.dialogTexts().contains("Reconnect security title")));
         assertNotNull(app.dialogTexts().stream().filter(t -> t.startsWith("Reconnect") && t.endsWith("summary")).findFirst().orElse(null));
+
+        ShadowDialog.getLatestDialog().dismiss();
+        // back through the security page and the settings to the main screen
+        assertTrue("no main screen", app.follow(10000, () -> {
+            if (app.top() != main) app.top().onBackPressed();
+            return app.top() == main;
+        }));
+        StandInLogin.tap(StandInLogin.withText(app.find(R.id.bottomNavigation), "Watchlist"));
+        assertTrue("no contract details", app.tapUntil(30000, () -> StandInLogin.withText(app.find(R.id.quotes_list), "ACME"),
+                () -> app.top() instanceof ContractDetailsActivity3));
+        assertTrue("no Buy", app.follow(20000, () -> app.find(R.id.btn_buy) != null && app.find(R.id.btn_buy).isShown()));
+        app.find(R.id.btn_buy).performClick();
+        assertTrue("no full access login", app.follow(20000, () -> app.top() instanceof ImpactFullAccessLoginActivity));
+        assertEquals("dave", ((EditText) app.find(R.id.edit_username)).getText().toString());
+        StandInLogin.type((EditText) app.find(R.id.edit_password), "tokenpass");
+        app.find(R.id.login_button).performClick();
+        assertTrue("no security code screen", app.follow(30000, () -> app.top() instanceof AuthActivity
+                && ((TextView) app.find(R.id.text_challenge)).getText().toString().matches(".*\\d{8}")));
+        String shown = ((TextView) app.find(R.id.text_challenge)).getText().toString();
+        StandInLogin.type((EditText) app.find(R.id.edit_auth_code), SecondFactor.code(SECRET, shown.substring(shown.length() - 8)));
+        app.find(R.id.button_submit).performClick();
+        assertTrue("no order ticket", app.follow(30000, () -> app.top() instanceof ImpactOrderEditActivity));
+        assertFalse("the session is still read-only", BaseClient.isReadOnlyAccount());
     }
 }

@@ -26,6 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -246,6 +247,26 @@ public final class StandInLogin {
             }
         }
         return false;
+    }
+
+    /**
+     * Taps the view that target finds until started holds (the screen it opens shows), as a person taps again: when
+     * the view shown is another than the one tapped (a list rebound its rows) or a tap opened nothing in 5 s (a busy
+     * machine took it before the row was bound; an opener gave up waiting for its answer).
+     */
+    public boolean tapUntil(long maxMillis, Supplier<View> target, BooleanSupplier started) {
+        View[] tapped = {null};
+        long[] retap = {0};
+        return follow(maxMillis, () -> {
+            if (started.getAsBoolean()) return true;
+            View v = target.get();
+            if (v != null && v.isShown() && (v != tapped[0] || System.currentTimeMillis() > retap[0])) {
+                tap(v);
+                tapped[0] = v;
+                retap[0] = System.currentTimeMillis() + 5000;
+            }
+            return false;
+        });
     }
 
     /**

@@ -85,17 +85,9 @@ public class ImpactOrderJobTest {
     public static void openBuyTicket(StandInLogin app) throws Exception {
         app.mainScreen("alice", "wonderland");
         assertTrue("no Portfolio tab", app.follow(10000, () -> tap(app.find(R.id.bottomNavigation), "Portfolio")));
-        assertTrue("no ACME row", app.follow(20000, () -> tap(app, "ACME")));
         // a busy machine may take the tap before the row is bound: the row is tapped again then, as a person does
-        long[] retap = {System.currentTimeMillis() + 5000};
-        assertTrue("no contract details", app.follow(60000, () -> {
-            if (app.top() instanceof ContractDetailsActivity3) return true;
-            if (System.currentTimeMillis() > retap[0]) {
-                retap[0] += 5000;
-                tap(app, "ACME");
-            }
-            return false;
-        }));
+        assertTrue("no contract details", app.tapUntil(60000, () -> shownWithText(screen(app), "ACME"),
+                () -> app.top() instanceof ContractDetailsActivity3));
         assertTrue("no Buy", app.follow(20000, () -> tap(app, R.id.btn_buy)));
         assertTrue("no ticket", app.follow(20000, () -> app.top() instanceof ImpactOrderEditActivity));
         // the ticket's rows from the stand-in's rules and the user's account: time in force, account, quantity, price
