@@ -1047,6 +1047,8 @@ final class Session implements Book.Listener {
         synchronized (book) {
             reply.put(FieldTags.BID, i.bid);
             reply.put(FieldTags.ASK, i.ask);
+            // the ticket's starting limit price (OrderRulesResponse.getLimitPrice, OrderPreset.createDefault): the price the side trades at now
+            reply.put(FieldTags.LIMIT_PRICE, sideOf(m.get(FieldTags.SIDE)) == 'S' ? i.bid : i.ask);
             Book.Position p = a.positions.get(i.conid);
             reply.put(FieldTags.POSITION, p == null ? 0 : (long) p.quantity);
         }
@@ -1090,6 +1092,7 @@ final class Session implements Book.Listener {
             reply.put(FieldTags.ERROR_FIELD, "1");
             reply.put(FieldTags.MESSAGE_FIELD, problem);
             reply.put(FieldTags.ERROR_TEXT, problem);
+            reply.put(FieldTags.ERROR, problem); // the preview sheet's error line (OrderPreviewResponse.errors)
         }
         send(reply);
     }

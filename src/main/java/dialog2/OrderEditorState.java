@@ -122,8 +122,6 @@ public interface OrderEditorState {
 
     boolean isZeroAllowed();
 
-    boolean isDecimalMode();
-
     void setDecimalMode(boolean decimalMode, Oe2EditorType editorType);
 
     boolean allowsCustomTif();

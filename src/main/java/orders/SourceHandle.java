@@ -2,6 +2,7 @@ package orders;
 
 import fix.tag.FieldTags;
 import fix.tag.FixTag;
+import fix.tag.StringTag;
 
 public class SourceHandle {
     public final FieldTags.ActionKey source;
@@ -22,7 +23,11 @@ public class SourceHandle {
         return this.source.getCode();
     }
 
+    /**
+     * The order's field holding the text as received: the order screens read it by their own type (the order's
+     * limit price comes under LIMIT, an int field elsewhere, and keeps its decimals).
+     */
     public FixTag lookup(String tagName) {
-        return this.source.findItem(tagName);
+        return new StringTag(this.source, tagName);
     }
 }

@@ -154,6 +154,13 @@ public abstract class BaseOrderEditor extends OrderEntryBase implements DismissC
         return Collections.emptyList();
     }
 
+    /** At the holder's visibility check (an order type change, new rules) each row follows its own rule (reset). */
+    @Override
+    public void checkVisibility() {
+        super.checkVisibility();
+        reset();
+    }
+
     public void applyIncrement(boolean increase) {
         MessageUtils.logWarning(getClass().getName() + " doesn't support applyIncrement");
     }

@@ -71,7 +71,7 @@ public class ImpactOrderParamLimitPrice extends BaseValueEditor {
 
     @Override
     public boolean isDecimalMode() {
-        return getDataSource().isDecimalMode();
+        return getDataSource().isLimitTypeSelected();
     }
 
     /**

@@ -52,7 +52,7 @@ public class StopPriceParam extends BaseValueEditor {
 
     @Override
     public boolean isDecimalMode() {
-        return getDataSource().isDecimalMode();
+        return getDataSource().isStopTypeSelected();
     }
 
     @Override

@@ -66,9 +66,11 @@ public class TextFieldEditor extends ImpactOrderRow {
                 TextFieldEditor.this.commitValue();
             }
 
+            /** A tap on the field commits what it shows and opens the editor sheet at this field's page. */
             @Override
             public void showPicker(Activity activity, View view) {
                 TextFieldEditor.this.commitValue();
+                getValueEditor().getDataSource().switchEditorType(getEditorType());
             }
 
         };

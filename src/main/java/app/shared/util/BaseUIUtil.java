@@ -1120,8 +1120,22 @@ public abstract class BaseUIUtil {
         return formatWithSmallSuffix(text(contract), join(secType, shown));
     }
 
-    public static String buildOrderDescription(Object... parts) {
-        return join(parts);
+    /**
+     * An order's contract as the order screens name it: the texts that tell it (symbol or underlying, expiry,
+     * strike, right, description), each once, else the symbol of the contract (conid@exchange); the id, its type
+     * and the flags are not shown.
+     */
+    public static String buildOrderDescription(String conidExchange, Object secType, Object... parts) {
+        List<String> shown = new ArrayList<>();
+        for (Object p : parts) {
+            String s = p instanceof Boolean ? "" : text(p);
+            if (!s.isEmpty() && !shown.contains(s)) shown.add(s);
+        }
+        if (shown.isEmpty() && conidExchange != null) {
+            // a stock's details may name no underlying: the contract's own symbol names it
+            shown.add(text(control.Control.getInstance().getRecord(conidExchange).symbol()));
+        }
+        return join(shown.toArray());
     }
 
     public static CharSequence getExchangeForDisplay(Context context, Object secType, Object symbol, Object quantity, Object id) {

@@ -639,7 +639,7 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList<OrderEntryBase>
 
     public final void checkVisibility() {
         for (OrderEntryBase entry : this) {
-            entry.refreshView();
+            entry.checkVisibility();
         }
         scrollView.invalidate();
     }

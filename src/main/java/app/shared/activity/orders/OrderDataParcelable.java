@@ -274,7 +274,8 @@ public class OrderDataParcelable implements Parcelable {
     public String getConidex() { return get(CONIDEX); }
     public void setTargetConidex(String conidex) { put(TARGET_CONIDEX, conidex); }
     public String getTargetConidex() { return get(TARGET_CONIDEX); }
-    public String displayName() { return get(DISPLAY_NAME); }
+    /** The order's size as its label names it (OrderLabelParcel: "Buy 5 ACME"): a listed order's display name, else the quantity. */
+    public String displayName() { return get(DISPLAY_NAME) != null ? get(DISPLAY_NAME) : sizeText(); }
     public String forceSuffix() { return get(FORCE_SUFFIX); }
 
     // ---- parcel ----

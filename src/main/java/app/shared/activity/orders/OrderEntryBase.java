@@ -131,6 +131,11 @@ public abstract class OrderEntryBase {
     viewBinder.updateVisibility(editMode, forced);
   }
 
+  /** The holder's visibility check (BaseOrderEntryDataHolder.checkVisibility): the view follows the field's modes. */
+  public void checkVisibility() {
+    refreshView();
+  }
+
   public Record getRecord2() {
     return record;
   }

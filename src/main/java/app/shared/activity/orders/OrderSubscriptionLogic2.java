@@ -1191,9 +1191,12 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
         return isSnapshotEnabled();
     }
 
-    /** Reloads the order's rules, as BaseOrderEditPresenter.onRefresh does. */
+    /**
+     * The order came (again): its rules are requested when missing or due (reloadRulesIfNeeded), under their
+     * progress until they arrive; rules in hand stay (an update after a submit leaves no progress up).
+     */
     public void refresh() {
-        requestInitialRules();
+        reloadRulesIfNeeded(false);
     }
 
     /** The host closes: the initial rules are requested again, as BaseOrderEditPresenter.onClose does. */

@@ -73,7 +73,7 @@ public class PriceWheelController extends NumberWheelController {
     }
 
     public WheelView createWheelView() {
-        return createWheel(itemClickListener, null);
+        return createWheel(itemClickListener, "");
     }
 
     public WheelView createWheel(View.OnClickListener clickListener, String identifier) {

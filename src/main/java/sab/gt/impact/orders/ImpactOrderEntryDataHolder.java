@@ -101,7 +101,6 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
     public OrderDisplayModel.OrderDisplayAdapter appliedRules;
     private boolean initialized;
     private boolean cancelling;
-    private boolean decimalMode;
     private boolean submitting;
     public final TaggedLogger log = new TaggedLogger("ImpactOrderEntryDataHolder");
     public final AtomicBoolean amountsPending = new AtomicBoolean(false);
@@ -1987,10 +1986,10 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         return !isNewOrder();
     }
 
-    /** The order-type row is open (ImpactOrderTypeEditor.reset: read-only unless this) while the order can be edited. */
+    /** The order type is locked (its row hidden: ImpactOrderTypeEditor.reset) while the order can't be edited. */
     @Override
     public boolean isLocked() {
-        return isEditable();
+        return !isEditable();
     }
 
     /** Combo (BAG) prices may be zero or negative. */
@@ -1999,15 +1998,10 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         return SecType.isBagType(getContractType());
     }
 
-    @Override
-    public boolean isDecimalMode() {
-        return decimalMode;
-    }
-
-    /** The price editors report their decimal mode on reset; the stop price editor reads it back. */
+    /** A price row shown or hidden by its rule (BaseValueEditor.reset) shows or hides its page of the editor sheet. */
     @Override
     public void setDecimalMode(boolean decimalMode, Oe2EditorType editorType) {
-        this.decimalMode = decimalMode;
+        enableEditor(decimalMode, editorType);
     }
 
     /** A working order keeps a time in force the current options don't list (as the order-type range check). */

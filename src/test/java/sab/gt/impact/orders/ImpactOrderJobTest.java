@@ -23,7 +23,8 @@ import sab.gt.impact.orders.posttrade.ImpactPostTradeExperienceActivity;
  * details' Buy; the Impact ticket shows its rows with the stand-in's rules (time in force, account, quantity, price);
  * a zero quantity gets the ticket's message on Preview; a limit buy of 5 at 130 opens the preview sheet with the order
  * and the stand-in's preview; Submit sends it, it fills and the post-trade screen shows it filled. Then a sell: the
- * held position's Sell opens the sell ticket, and its Close position at a limit of 100 fills the same way.
+ * held position's Sell opens the sell ticket, and its Close position at a limit of 100 fills the same way. Last a
+ * market buy: the type field's sheet offers Market, the price row goes, and the order fills.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -109,6 +110,8 @@ public class ImpactOrderJobTest {
         app = new StandInLogin();
         openBuyTicket(app);
         assertTrue(app.find(R.id.QtyEditor).isShown() && app.find(R.id.LmtPriceEditor).isShown());
+        // a limit order of a stock: no amount (crypto only) and no stop price row
+        assertTrue(!app.find(R.id.LinearLayoutAmountHolder).isShown() && !app.find(R.id.LinearLayoutStopHolder).isShown());
 
         // a zero quantity: Preview gets the ticket's own message
         ((EditText) app.find(R.id.QtyEditor)).setText("0");
@@ -121,9 +124,9 @@ public class ImpactOrderJobTest {
         typeInto(R.id.QtyEditor, "5");
         typeInto(R.id.LmtPriceEditor, "130");
         tap(R.id.oe_preview_button);
-        // the preview sheet shows the order the ticket built: account, type, limit price, time in force, and the
-        // stand-in's preview of it (amount and total with commission)
-        assertTrue("no preview", app.follow(10000, () -> app.dialogTexts().containsAll(Arrays.asList("U200001", "Limit", "130.00", "Day", "650.00", "651.00"))));
+        // the preview sheet shows the order the ticket built: its header, account, type, limit price, time in force,
+        // and the stand-in's preview of it (amount and total with commission)
+        assertTrue("no preview", app.follow(10000, () -> app.dialogTexts().containsAll(Arrays.asList("Buy 5 ACME", "U200001", "Limit", "130.00", "Day", "650.00", "651.00"))));
 
         // Submit: the order reaches the stand-in and fills (a limit through the ask); the post-trade screen follows it
         assertTrue(app.follow(5000, () -> tap("Submit buy")));
@@ -156,6 +159,26 @@ public class ImpactOrderJobTest {
         assertTrue(app.follow(5000, () -> tap("Submit sell")));
         assertTrue("no filled sell", app.follow(40000, () -> app.top() instanceof ImpactPostTradeExperienceActivity
                 && "SELL 15 ACME LMT 100.00".contentEquals(((TextView) app.find(R.id.order_description)).getText())
+                && ((TextView) app.find(R.id.order_status_description)).getText().toString().contains("Filled")));
+        assertTrue(tap("Done"));
+
+        // a market buy: the type field opens the editor sheet, Market is chosen there and the price row goes;
+        // the order fills at the stand-in
+        assertTrue("no contract details", app.follow(20000, () -> app.top() instanceof ContractDetailsActivity3));
+        app.follow(600, () -> false);
+        assertTrue("no Buy", app.follow(20000, () -> tap(R.id.btn_buy)));
+        assertTrue("no ticket", app.follow(20000, () -> app.top() instanceof ImpactOrderEditActivity
+                && "Day".contentEquals(((TextView) app.find(R.id.SpinnerTIF)).getText())));
+        assertTrue(tap(R.id.SpinnerOType));
+        assertTrue("no order types", app.follow(5000, () -> tap("Market")));
+        assertTrue("not a market order", app.follow(5000, () -> "Market".contentEquals(((TextView) app.find(R.id.SpinnerOType)).getText())
+                && !app.find(R.id.LinearLayoutLimitHolder).isShown()));
+        assertTrue(tap("Done"));
+        typeInto(R.id.QtyEditor, "2");
+        tap(R.id.oe_preview_button);
+        assertTrue("no market preview " + app.dialogTexts(), app.follow(10000, () -> tap("Submit buy")));
+        assertTrue("no filled market buy", app.follow(40000, () -> app.top() instanceof ImpactPostTradeExperienceActivity
+                && "BUY 2 ACME MKT".contentEquals(((TextView) app.find(R.id.order_description)).getText())
                 && ((TextView) app.find(R.id.order_status_description)).getText().toString().contains("Filled")));
     }
 

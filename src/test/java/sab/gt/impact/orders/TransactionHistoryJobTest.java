@@ -77,6 +77,8 @@ public class TransactionHistoryJobTest {
         // the row opens the ticket on the order: Modify, a new limit, Preview and Submit change it at the stand-in
         assertTrue(app.follow(5000, () -> tapIn(R.id.live_orders_list, "Buy 3 ACME")));
         assertTrue("no Modify", app.follow(20000, () -> app.top() instanceof ImpactOrderEditActivity && tap(app, "Modify")));
+        // the ticket holds the order's limit
+        assertTrue("no limit on the order's ticket", app.follow(5000, () -> "100.00".contentEquals(((TextView) app.find(R.id.LmtPriceEditor)).getText())));
         typeInto(app, R.id.LmtPriceEditor, "110");
         tap(app, R.id.oe_preview_button);
         assertTrue("no preview of the change", app.follow(10000, () -> tap(app, "Submit buy")));
