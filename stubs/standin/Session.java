@@ -315,6 +315,9 @@ final class Session implements Book.Listener {
             case "CL": case "R": if (!new CloseAll(book, prices, user.accounts).handle(m, accountOf(m), this::send)
                     && !Convert.close(m, book, prices, accountOf(m), this::send)) server.log("no stand-in answer for " + m); break;
             case "n": send(AccountDetails.answer(m, book, user.accounts)); break;
+            // the accounts' allocation data asked again (AccountGroupOrProfile, the ticket's accounts): no groups or
+            // profiles here, the accounts and their values as after logon (an update without request id)
+            case "ag": send(accountValues()); break;
             case "CO": counters = LaunchpadCounters.subscribes(m); if (counters) send(LaunchpadCounters.of(book, user.accounts)); break;
             case "ca":
                 onContractAdjustments(m);
