@@ -668,6 +668,8 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ac
 
     override fun onDismiss(dialog: DialogInterface) {
         ((parentFragmentManager.findFragmentByTag("TwsFullScreenDimBackgroundDialogFragment")) as? TwsFullScreenDimBackgroundDialogFragment)?.dismissAllowingStateLoss()
+        // this preview is done: the next Preview of the ticket asks the server again, not the registry's old answer
+        m_subscription?.cleanUp(true)
 
         super.onDismiss(dialog)
     }
