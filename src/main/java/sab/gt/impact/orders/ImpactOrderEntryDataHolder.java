@@ -1271,16 +1271,14 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         return cancelling;
     }
 
-    /** Every editor row redraws its value, as bindOrder does for the bound editors. */
+    /**
+     * Every editor row redraws its state (refreshView); what the user types stays parsed (a row's onRefresh stops
+     * its text watcher until a value is written back, as bindOrder does).
+     */
     @Override
     public void refreshRows() {
         for (final OrderEntryBase editor : this) {
-            if (editor instanceof BaseOrderEditor) {
-                final ImpactOrderRow row = ((BaseOrderEditor) editor).getBinder();
-                if (row != null) {
-                    row.onRefresh();
-                }
-            }
+            editor.refreshView();
         }
     }
 

@@ -23,7 +23,8 @@ import sab.gt.impact.orders.posttrade.ImpactPostTradeExperienceActivity;
  * details' Buy; the Impact ticket shows its rows with the stand-in's rules (time in force, account, quantity, price);
  * a zero quantity gets the ticket's message on Preview; a limit buy of 5 at 130 opens the preview sheet with the order
  * and the stand-in's preview; Submit sends it, it fills and the post-trade screen shows it filled. Then a sell: the
- * held position's Sell opens the sell ticket, and its Close position at a limit of 100 fills the same way. Last a
+ * held position's Sell opens the sell ticket; its Close position at a price of 0 gets the stand-in's refusal on the
+ * preview, then at a limit of 100 previews and fills the same way. Last a
  * market buy: the type field's sheet offers Market, the price row goes, and the order fills.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -152,6 +153,11 @@ public class ImpactOrderJobTest {
         assertTrue("no sell ticket", app.follow(20000, () -> app.top() instanceof ImpactOrderEditActivity
                 && "Day".contentEquals(((TextView) app.find(R.id.SpinnerTIF)).getText())
                 && "U200001".contentEquals(((TextView) app.find(R.id.SpinnerAccount)).getText())));
+        // a price the stand-in refuses: the preview shows its reason; back on the ticket, a limit of 100 previews
+        typeInto(R.id.LmtPriceEditor, "0");
+        tap(R.id.oe_preview_button);
+        assertTrue("no refusal " + app.dialogTexts(), app.follow(10000, () -> app.dialogTexts().contains("Limit price required")));
+        ShadowDialog.getLatestDialog().onBackPressed(); // the back key on the preview sheet
         typeInto(R.id.LmtPriceEditor, "100");
         tap(R.id.oe_preview_button);
         boolean sellPreview = app.follow(10000, () -> app.dialogTexts().containsAll(Arrays.asList("U200001", "100.00", "1500.00")));
