@@ -322,6 +322,9 @@ final class Session implements Book.Listener {
             case "CL": case "R": if (!new CloseAll(book, prices, user.accounts).handle(m, accountOf(m), this::send)
                     && !Convert.close(m, book, prices, accountOf(m), this::send)) server.log("no stand-in answer for " + m); break;
             case "n": send(AccountDetails.answer(m, book, user.accounts)); break;
+            // the accounts' allocation data asked again (AccountGroupOrProfile, the ticket's accounts): no groups or
+            // profiles here, the accounts and their values as after logon (an update without request id)
+            case "ag": send(accountValues()); break;
             case "CO": counters = LaunchpadCounters.subscribes(m); if (counters) send(LaunchpadCounters.of(book, prices, user.accounts)); break;
             case "ca":
                 onContractAdjustments(m);
@@ -1054,6 +1057,8 @@ final class Session implements Book.Listener {
         synchronized (book) {
             reply.put(FieldTags.BID, i.bid);
             reply.put(FieldTags.ASK, i.ask);
+            // the ticket's starting limit price (OrderRulesResponse.getLimitPrice, OrderPreset.createDefault): the price the side trades at now
+            reply.put(FieldTags.LIMIT_PRICE, sideOf(m.get(FieldTags.SIDE)) == 'S' ? i.bid : i.ask);
             Book.Position p = a.positions.get(i.conid);
             reply.put(FieldTags.POSITION, p == null ? 0 : (long) p.quantity);
         }
@@ -1097,6 +1102,7 @@ final class Session implements Book.Listener {
             reply.put(FieldTags.ERROR_FIELD, "1");
             reply.put(FieldTags.MESSAGE_FIELD, problem);
             reply.put(FieldTags.ERROR_TEXT, problem);
+            reply.put(FieldTags.ERROR, problem); // the preview sheet's error line (OrderPreviewResponse.errors)
         }
         send(reply);
     }
