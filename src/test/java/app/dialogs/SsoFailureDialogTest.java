@@ -41,7 +41,7 @@ public class SsoFailureDialogTest {
         ((View) withText(main.findViewById(R.id.nav_menu_recycler_view), "Settings").getParent()).performClick();
         assertTrue("no settings screen", app.follow(10000, () -> app.top() instanceof ImpactSettingsActivity
                 && app.find(R.id.settings) != null && ((ViewGroup) app.find(R.id.settings)).getChildCount() > 0));
-        ((View) withText(app.find(R.id.settings), "Settings user").getParent().getParent()).performClick();
+        ((View) withText(app.find(R.id.settings), main.getString(R.string.SETTINGS_USER)).getParent().getParent()).performClick();
         assertTrue("no failure dialog: " + app.dialogTexts(), app.follow(15000, () -> app.dialogTexts().contains("Sso unavailable")));
     }
 }
