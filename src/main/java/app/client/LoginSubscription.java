@@ -1201,6 +1201,8 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         if (processor != null) {
             setProgressVisible(true);
             processor.process(responseBody);
+            // the auth screen's state ends with its processor: a check before the progress shows would find none
+            launchAuthState.clearCurrentState();
             setAuthProcessor(null);
             LoginPerfTracker.getInstance().authResponseSent();
         } else {
@@ -1322,6 +1324,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         if (processor != null) {
             setProgressVisible(true);
             Client.getInstance().sendB2fRo(processor);
+            launchAuthState.clearCurrentState();
             setAuthProcessor(null);
         } else {
             logger().err("Auth processor is null. Can't send onB2fRo authentication response");
