@@ -142,8 +142,9 @@ public class UserAccountTypes {
         return flags == 0L;
     }
 
+    /** The login's subscription is in force (neither expired nor pending): full access login, feature intro. */
     public boolean hasSubscription() {
-        return isMultipleAccount();
+        return !isExpired() && !isPending();
     }
 
     public boolean hasSubscriptions() {

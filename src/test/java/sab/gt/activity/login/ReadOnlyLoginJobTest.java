@@ -83,6 +83,9 @@ public class ReadOnlyLoginJobTest {
         app.find(R.id.btn_buy).performClick();
         assertTrue("no full access login", app.follow(20000, () -> app.top() instanceof ImpactFullAccessLoginActivity));
         assertEquals("dave", ((EditText) app.find(R.id.edit_username)).getText().toString());
+        // the login is offered (UserAccountTypes.hasSubscription): its header shows, its button reads its own label
+        assertTrue("no login header", app.find(R.id.login_header).isShown());
+        assertEquals("Simulated login", ((TextView) app.find(R.id.login_button)).getText().toString());
         StandInLogin.type((EditText) app.find(R.id.edit_password), "tokenpass");
         app.find(R.id.login_button).performClick();
         assertTrue("no security code screen", app.follow(30000, () -> app.top() instanceof AuthActivity
