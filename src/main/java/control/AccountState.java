@@ -99,6 +99,7 @@ public class AccountState {
       updateBuilder.addChange(
           FieldTags.SYMBOL.getKey(), MarketDataField.SYMBOL, symbol, updatedSymbol);
       symbol = updatedSymbol;
+      ensureDetails().setUnderlying(updatedSymbol);
       // The market type is always derived from the new symbol, keeping the two in step.
       market = SecType.fromCode(symbol);
     }

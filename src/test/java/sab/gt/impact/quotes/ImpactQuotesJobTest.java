@@ -1,6 +1,7 @@
 package sab.gt.impact.quotes;
 
 import static sab.gt.app.launch.StandInLogin.withText;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,8 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
+import sab.gt.impact.contractdetails3.ContractDetailsActivity3;
 
-/** Watchlists with streaming quotes (job 13): the demo user's Watchlist tab shows the stand-in's rows, and their prices move. */
+/**
+ * Watchlists with streaming quotes (job 13): the demo user's Watchlist tab shows the stand-in's rows, and their prices move;
+ * a row opens its contract details (job 15).
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
 public class ImpactQuotesJobTest {
@@ -48,5 +53,13 @@ public class ImpactQuotesJobTest {
         String first = last.getText().toString();
         Double.parseDouble(first);
         assertTrue("the ACME row's price never changed", app.follow(20000, () -> !first.contentEquals(last.getText())));
+
+        // job 15: a tap on the row opens its contract details, whose header names the contract by its symbol (the
+        // market data's SYMBOL), as from the portfolio
+        StandInLogin.tap(withText(app.find(R.id.quotes_list), "ACME"));
+        assertTrue("no contract details: " + app.top(), app.follow(10000, () -> app.top() instanceof ContractDetailsActivity3));
+        assertTrue("header " + app.find(R.id.primaryText), app.follow(10000, () -> app.find(R.id.primaryText) != null
+                && "ACME".contentEquals(((TextView) app.find(R.id.primaryText)).getText())));
+        assertEquals("Acme Corporation", ((TextView) app.find(R.id.titleText)).getText().toString());
     }
 }
