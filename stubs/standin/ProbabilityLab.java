@@ -5,10 +5,14 @@
  */
 package standin;
 
+import app.pdf.PdfColumnId;
+import app.pdf.PdfStrategyRow;
 import fix.tag.FieldTags;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -22,7 +26,8 @@ import java.util.Map;
  * "reset") -> ACTION the bars "strike|market|custom|cumulative" (densities per unit of price and the market's
  * cumulative probability, times 10^SIZE), PRICE the strikes' step, MAX_RETURN a drag step of volatility, SHARPE_RATIO /
  * PROB_PROFIT the market's expected price and volatility, PROB_MAX_LOSS / MAX_LOSS the forecast's (PdfMarketData, read
- * by PdfChartView.loadChartData and PdfChartActivity.update).
+ * by PdfChartView.loadChartData and PdfChartActivity.update);
+ * "PS" (PdfStrategiesActivity) -> the strategies that the forecast favours, in ROW_ID / ROW_DATA rows (strategies).
  */
 final class ProbabilityLab {
     private static final int SIZE = 6;
@@ -31,6 +36,10 @@ final class ProbabilityLab {
     private static final double SCALE = Math.pow(10, SIZE);
     /** The volatility that 5 px of the chart's vertical drag add (PdfChartView: its MAX_RETURN). */
     private static final double VOLATILITY_STEP = 0.005;
+    /** The strategies a PS answer lists, the best first. */
+    private static final int STRATEGIES = 10;
+    /** The shares one option contract is for. */
+    private static final int MULTIPLIER = 100;
 
     private final Prices prices;
     private Prices.Instrument underlying;
@@ -63,6 +72,9 @@ final class ProbabilityLab {
             }
             return reply.put(FieldTags.SYMBOL, underlying.symbol).put(FieldTags.USER_SYMBOL, underlying.symbol)
                     .put(FieldTags.CONTRACT_INFO, "stock=true").put(FieldTags.EXPIRY_LIST, list.toString());
+        }
+        if ("PS".equals(m.type)) {
+            return underlying == null || expiry == null ? reply : strategies(reply);
         }
         if ("PM".equals(m.type)) {
             expiry = m.get(FieldTags.EXPIRY);
@@ -136,6 +148,82 @@ final class ProbabilityLab {
             reply.put(FieldTags.PROB_MAX_LOSS, customMass > 0 ? customMean / customMass : last + shift).put(FieldTags.MAX_LOSS, volatility);
         }
         return reply;
+    }
+
+    /**
+     * "PS": the single-leg strategies at the chart's strikes (and the stock), each priced at its mean payoff under the
+     * market's distribution and ranked by its mean profit under the user's forecast (one contract of 100 shares): rows
+     * in ROW_ID / ROW_DATA groups, the header row (id -1) naming the columns (PdfRowsReply.collectRows).
+     */
+    private Fix.Out strategies(Fix.Out reply) {
+        double last;
+        synchronized (prices) {
+            last = underlying.last;
+        }
+        double t = Math.max(1, ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(expiry, Options.DAY))) / 365.0;
+        double step = niceStep(last * Options.VOLATILITY * Math.sqrt(t) / 5);
+        double first = Math.max(step, Math.round((last - SIDE * step) / step) * step);
+        double[] price = new double[2 * SIDE + 1], market = new double[price.length], custom = new double[price.length];
+        double marketMass = 0, customMass = 0;
+        for (int k = 0; k < price.length; k++) {
+            price[k] = first + k * step;
+            market[k] = density(price[k], last, Options.VOLATILITY, t);
+            Double set = bars.get(Prices.format(price[k]));
+            custom[k] = set != null ? set : density(price[k], last + shift, volatility, t);
+            marketMass += market[k];
+            customMass += custom[k];
+        }
+        List<Object[]> rows = new ArrayList<>();
+        for (int side = 1; side >= -1; side -= 2) {
+            rows.add(strategy((side > 0 ? "Buy " : "Sell ") + underlying.symbol, side, 0, 0, price, market, marketMass, custom, customMass));
+            for (int k = SIDE / 2; k <= 3 * SIDE / 2; k++) {
+                for (int right = 1; right >= -1; right -= 2) {
+                    String name = (side > 0 ? "Buy " : "Sell ") + underlying.symbol + " " + Prices.format(price[k]) + (right > 0 ? " Call" : " Put");
+                    rows.add(strategy(name, side, right, price[k], price, market, marketMass, custom, customMass));
+                }
+            }
+        }
+        rows.sort((a, b) -> Double.compare((Double) b[1], (Double) a[1]));
+        reply.put(FieldTags.SYMBOL, underlying.symbol).put(FieldTags.USER_SYMBOL, underlying.symbol).put(FieldTags.EXPIRY, expiry)
+                .put(FieldTags.ROW_ID, PdfStrategyRow.headerId).put(FieldTags.ROW_DATA, String.join("|", PdfColumnId.strategy.m_key,
+                        PdfColumnId.expectedProfit.m_key, PdfColumnId.sharpeRatio.m_key, PdfColumnId.price.m_key,
+                        PdfColumnId.maximumReturn.m_key, PdfColumnId.maximumLoss.m_key));
+        for (int r = 0; r < Math.min(STRATEGIES, rows.size()); r++) {
+            Object[] row = rows.get(r);
+            reply.put(FieldTags.ROW_ID, r + 1).put(FieldTags.ROW_DATA, row[0] + "|" + Prices.format((Double) row[1]) + "|"
+                    + Prices.format((Double) row[2]) + "|" + Prices.format((Double) row[3]) + "|" + row[4] + "|" + row[5]);
+        }
+        return reply;
+    }
+
+    /**
+     * One strategy: side 1 buys, -1 sells; right 1 a call, -1 a put at the strike, 0 the stock. Its price is the payoff's
+     * mean under the market's distribution; {name, the forecast's mean profit, that over its deviation (Sharpe ratio),
+     * price, maximum return, maximum loss} per 100 shares, "inf" where the payoff has no bound.
+     */
+    private static Object[] strategy(String name, int side, int right, double strike, double[] at, double[] market,
+            double marketMass, double[] custom, double customMass) {
+        double cost = 0, mean = 0, square = 0;
+        for (int k = 0; k < at.length; k++) {
+            cost += payoff(side, right, strike, at[k]) * market[k] / marketMass;
+        }
+        double best = payoff(side, right, strike, 0) - cost, worst = best;
+        for (int k = 0; k < at.length; k++) {
+            double profit = payoff(side, right, strike, at[k]) - cost;
+            mean += profit * custom[k] / customMass;
+            square += profit * profit * custom[k] / customMass;
+            best = Math.max(best, profit);
+            worst = Math.min(worst, profit);
+        }
+        double deviation = Math.sqrt(Math.max(0, square - mean * mean));
+        boolean rising = right >= 0; // a call's or the stock's payoff keeps its slope above the last strike
+        return new Object[] {name, MULTIPLIER * mean, deviation > 0 ? mean / deviation : 0.0, MULTIPLIER * Math.abs(cost),
+                rising && side > 0 ? "inf" : Prices.format(MULTIPLIER * best), rising && side < 0 ? "-inf" : Prices.format(MULTIPLIER * worst)};
+    }
+
+    /** The payoff at the price x of one share's worth of the strategy (the stock's own price for right 0). */
+    private static double payoff(int side, int right, double strike, double x) {
+        return side * (right == 0 ? x : Math.max(0, right * (x - strike)));
     }
 
     private boolean changed() {

@@ -311,7 +311,7 @@ final class Session implements Book.Listener {
                 if (!Scanners.popular(m, prices, this::send)) onWebDrivenFiles(m);
                 break;
             case "y": send(Ladder.answer(m, prices)); break;
-            case "PU": case "PM": case "PC": send(lab.answer(m)); break;
+            case "PU": case "PM": case "PC": case "PS": send(lab.answer(m)); break;
             case "OD": if (!Options.answer(m, prices, this::send)) server.log("no stand-in answer for " + m); break;
             case "v":
                 onScanner(m);

@@ -135,7 +135,7 @@ public class PdfExpandedRowSubscription extends ActivityStateHandler implements
 	}
 
 	@Override
-	public void onActivityCreated(Activity activity) {
+	public void onActivityResumed(Activity activity) {
 		if (!(activity instanceof ExpandedRowDataListener)) {
 			MessageUtils.logError("Unable to bind to non "
 					+ ExpandedRowDataListener.class.getSimpleName()
@@ -152,6 +152,8 @@ public class PdfExpandedRowSubscription extends ActivityStateHandler implements
 	@Override
 	public void onSubscribe() {
 		final String strategiesId = (String) currentKey();
+		// read before the listener runs: a row that it collapses clears the key and data (resetChart)
+		ResultHolder strategyInfo = (ResultHolder) getData();
 		// An existing row is reused only if it is for the same strategy, otherwise a fresh row is
 		// made.
 		if (chartRow == null || !chartRow.matches(strategiesId)) {
@@ -170,8 +172,6 @@ public class PdfExpandedRowSubscription extends ActivityStateHandler implements
 		listener.onExpandedRowDataUpdate(new ImageItem(chartRow));
 
 		final PdfManager pdfManager = PdfManager.getInstance();
-		// getData is expected to hold the ResultHolder made by createSubscriber.
-		ResultHolder strategyInfo = (ResultHolder) getData();
 		pdfManager.requestRates(strategiesId, strategyInfo.getValue(),
 				subscription.getStrategyListener());
 	}
@@ -182,7 +182,7 @@ public class PdfExpandedRowSubscription extends ActivityStateHandler implements
 	}
 
 	@Override
-	public void onActivityResumed(Activity activity) {
+	public void onActivityCreated(Activity activity) {
 		if (!(activity instanceof ExpandedRowDataListener)) {
 			MessageUtils.logError("Unable to unbind from non "
 					+ ExpandedRowDataListener.class.getSimpleName()

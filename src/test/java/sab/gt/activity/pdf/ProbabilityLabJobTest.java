@@ -26,7 +26,8 @@ import sab.gt.app.launch.StandInLogin;
  * LoginSubscription.getLoginActivityClass starts PdfContractActivity), so it starts as that class; its intro shows
  * first (PdfContractActivity.showPdfIntro). A symbol without options shows the server's error; ACME's expiries load
  * into the date list, Next opens the distribution chart of ACME's price at the default expiry; dragging the chart right
- * and up makes a custom forecast of a higher price and a lower volatility (the stand-in's PC answer).
+ * and up makes a custom forecast of a higher price and a lower volatility (the stand-in's PC answer); Next lists the
+ * strategies that forecast favours, best first (PS).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -84,6 +85,21 @@ public class ProbabilityLabJobTest {
         View market = app.find(R.id.mkt_forecast);
         assertTrue("custom price not above the market's", number(custom, R.id.price) > number(market, R.id.price));
         assertTrue("custom volatility not below the market's", number(custom, R.id.vol) < number(market, R.id.vol));
+
+        // Next: the strategies that forecast favours, best first, each priced by the market's distribution
+        StandInLogin.tap(app.find(R.id.header_to_right_of_label));
+        assertTrue("no strategies: " + app.top(), app.follow(10000, () -> app.top() instanceof PdfStrategiesActivity
+                && PdfStrategiesActivity.getAdapter((PdfStrategiesActivity) app.top()) != null
+                && !PdfStrategiesActivity.getAdapter((PdfStrategiesActivity) app.top()).getItems().isEmpty()));
+        java.util.List<?> rows = PdfStrategiesActivity.getAdapter((PdfStrategiesActivity) app.top()).getItems();
+        double previous = Double.MAX_VALUE;
+        for (Object item : rows) {
+            pdf.chart.StrategyTableRow row = (pdf.chart.StrategyTableRow) item;
+            double profit = Double.parseDouble(row.getExpectedProfit());
+            assertTrue(row.getName() + " " + profit + " after " + previous, profit <= previous && Double.parseDouble(row.price) > 0);
+            previous = profit;
+        }
+        assertTrue("the best strategy gains nothing", Double.parseDouble(((pdf.chart.StrategyTableRow) rows.get(0)).getExpectedProfit()) > 0);
     }
 
     private static double number(View panel, int id) {
