@@ -26,8 +26,12 @@ import org.json.JSONObject;
  */
 final class Fyi implements Book.Listener {
     private static final Map<Object, Fyi> SESSIONS = new WeakHashMap<>();
-    /** The one kind of notification: the fills of the user's orders (FYIFields subscription key/type/label). */
-    static final String KEY = "OF", LABEL = "Order fills";
+    /**
+     * The one kind of notification: the fills of the user's orders (FYIFields subscription key/type/label). Its key is
+     * its type's name: the settings find a kind's configuration by that name (FYIManager.findConfig) and its section
+     * by its key (FyiSettingsAdapter), and the name is the row's title, the label its description.
+     */
+    static final String KEY = "Order fills", LABEL = "A notification each time an order of yours fills";
 
     private final Prices prices;
     private final List<String> accounts;

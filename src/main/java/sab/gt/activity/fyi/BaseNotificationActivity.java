@@ -14,6 +14,12 @@ public abstract class BaseNotificationActivity<T extends BaseNotificationFragmen
 
     @Override public void onFyisUpdated() { BaseActivity.updateToolbarNavigationView(this); }
 
+    /** The title bar shows the page's title (BaseNotificationFragment.getTitle), as the root screen shows its pages'. */
+    @Override public void setupHeader() {
+        final BaseNotificationFragment notification = fragment();
+        if (notification != null) setTitle(notification.getTitle());
+    }
+
     /**
      * A new intent while the activity is open passes its extras to the fragment instead of
      * recreating it.

@@ -1,5 +1,6 @@
 package sab.gt.impact.fyi;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -44,8 +45,12 @@ public class NotificationSettingsJobTest {
                 && StandInLogin.withText(app.top().getWindow().getDecorView(), main.getString(R.string.NOTIFICATIONS)) != null));
         tap(app.top().getWindow().getDecorView(), main.getString(R.string.NOTIFICATIONS));
         assertTrue("no notification settings", app.follow(10000, () -> app.top() instanceof ImpactFyiSettingsActivity));
-        // the stand-in's one kind of notification (Fyi.java: the fills of the user's orders), with its switch
+        // the stand-in's one kind of notification (Fyi.java: the fills of the user's orders): its row is titled with
+        // the kind's name and described by its label, with its switch
         assertTrue("no notification kinds", app.follow(10000, () -> StandInLogin.withText(app.find(R.id.settingsContainer), "Order fills") != null));
+        assertEquals("Order fills", ((android.widget.TextView) app.find(R.id.settingTitle)).getText().toString());
+        assertEquals("A notification each time an order of yours fills",
+                ((android.widget.TextView) app.find(R.id.settingDescription)).getText().toString());
         assertNotNull(app.find(R.id.settingSwitch));
         app.top().onBackPressed();
         assertTrue("back did not return to the settings", app.follow(5000, () -> app.top() instanceof ImpactSettingsActivity));

@@ -70,6 +70,7 @@ public class NotificationsJobTest {
                 () -> texts(app.find(R.id.fyi_list_view)).contains("Order filled: ACME")));
         Activity screen = app.top();
         assertEquals(ImpactNotificationActivity.class, screen.getClass());
+        assertEquals(screen.getString(R.string.NOTIFICATIONS), ((TextView) screen.findViewById(R.id.title)).getText().toString());
         assertFalse("the notifications screen left", screen.isFinishing());
         assertEquals(1, ((ViewPager2) screen.findViewById(R.id.viewpager)).getAdapter().getItemCount());
 
