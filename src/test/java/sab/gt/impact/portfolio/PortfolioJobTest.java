@@ -104,6 +104,9 @@ public class PortfolioJobTest {
         android.graphics.Rect seen = new android.graphics.Rect();
         assertTrue("the last price is not on screen", shown.getGlobalVisibleRect(seen) && shown.getHeight() > 0);
         assertNotEquals(app.top().getColor(sab.gt.app.R.color.cellBackground), shown.getCurrentTextColor());
+        // the row is as tall as its two-line cells (value over quantity, last over change): the lines a cell leaves
+        // empty (the symbol cell's exchange and position, the value cells' unused first line) take no height
+        assertEquals(2 * shown.getHeight(), row.getHeight());
         cell.performClick();
         assertTrue("no today's P&L: " + shown.getText(), app.follow(3000, () -> shown.getText().toString().equals(acme(portfolio).getDailyPnl())));
         cell.performClick();
