@@ -108,10 +108,7 @@ public class AlertsJobTest {
         assertEquals(View.VISIBLE, app.find(R.id.uf).getVisibility()); // the operator row
         assertEquals("100001@NASDAQ", ((TextView) app.find(R.id.g5)).getText().toString());
 
-        app.find(R.id.alert_button_okay).performClick();
-        assertTrue("no message", app.follow(5000, () -> app.dialogTexts().contains(editor.getString(R.string.INVALID_PRICE))));
-        assertTrue("the editor closed", !app.top().isFinishing() && app.top() instanceof ConditionEditActivity);
-        ShadowDialog.getLatestDialog().dismiss();
+        // the editor offers the current price (processPriceRules' default); the person types the alert's price
         EditText price = (EditText) ((ViewGroup) app.find(R.id.priceEditor)).getChildAt(0);
         price.setText(atPrice);
         price.onEditorAction(EditorInfo.IME_ACTION_DONE); // the keyboard's Done
