@@ -1305,10 +1305,15 @@ final class Session implements Book.Listener {
         o.put(FieldTags.LEG_ID, i.symbol);
         // the app's trade rows read the execution time ("yyyyMMdd HH:mm:ss" UTC) under this tag (TradeRecord.getCommission:
         // OrderTableRows "Commission is passed as the time source", TradeRow.getTimeText, BaseTradesFragment)
+        o.put(FieldTags.COMMISSION, tradeTime(t));
+        o.put(FieldTags.TIMESTAMP, t.time);
+    }
+
+    /** The trade's execution time as the app's trade readers parse it ("yyyyMMdd HH:mm:ss" UTC). */
+    private static String tradeTime(Book.Trade t) {
         java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyyyMMdd HH:mm:ss", Locale.ROOT);
         utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-        o.put(FieldTags.COMMISSION, utc.format(new java.util.Date(t.time)));
-        o.put(FieldTags.TIMESTAMP, t.time);
+        return utc.format(new java.util.Date(t.time));
     }
 
     private void sendTrades(Fix.In request, List<Book.Trade> trades) {
@@ -1328,15 +1333,13 @@ final class Session implements Book.Listener {
         for (Book.Trade t : book.tradesOf(user.accounts)) {
             if (t.execId.equals(m.get(FieldTags.UNIQUE_KEY))) {
                 Prices.Instrument i = prices.get(t.conid);
-                java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyyyMMdd HH:mm:ss", Locale.ROOT);
-                utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
                 double net = (t.side == 'B' ? -1 : 1) * t.quantity * t.price - t.commission;
                 send(reply.put(FieldTags.EXECUTION_ID, t.execId).put(FieldTags.ORDER_ID, t.orderId)
                         .put(FieldTags.ACCOUNT, t.account).put(FieldTags.SYMBOL, i.symbol).put(FieldTags.COMPANY_NAME, i.name)
                         .put(FieldTags.CONID_EX, i.conidEx()).put(FieldTags.SEC_TYPE, i.secType)
                         .put(FieldTags.EXCHANGE, i.exchange).put(FieldTags.CURRENCY, i.currency)
                         .put(FieldTags.SIDE, String.valueOf(t.side)).put(FieldTags.SIZE, (long) t.quantity)
-                        .put(FieldTags.LAST, t.price).put(FieldTags.TRADE_TIME, utc.format(new java.util.Date(t.time)))
+                        .put(FieldTags.LAST, t.price).put(FieldTags.TRADE_TIME, tradeTime(t))
                         .put(FieldTags.COMMISSION, t.commission).put(FieldTags.NET_AMOUNT, net));
                 return;
             }
