@@ -180,6 +180,31 @@ public class RecentQuotesCounters extends ApiRequest implements CommandFlags.Fla
             return this.ask;
         }
 
+        /** The trades count ("t"), as the launchpad shows it. */
+        public String tradesCount() {
+            return this.total;
+        }
+
+        /** The open orders count ("o"), as the trade page's counters show it. */
+        public String getOrderCount() {
+            return this.open;
+        }
+
+        /** The trades count ("t"), as the trade page's counters show it. */
+        public String getTradeCount() {
+            return this.total;
+        }
+
+        /** TRUE when the options in the money are counted ("e" set); else null: no options count is shown. */
+        public Boolean getItmOptionsAvailable() {
+            return this.flag ? Boolean.TRUE : null;
+        }
+
+        /** How many options are in the money ("i"). */
+        public String getItmOptionCount() {
+            return this.invalid;
+        }
+
         /** The open orders count ("o"); null when it is not a number. */
         public Integer ordersCount() {
             try {

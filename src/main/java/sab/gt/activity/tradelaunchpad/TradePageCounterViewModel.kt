@@ -1,6 +1,6 @@
 package sab.gt.activity.tradelaunchpad
 
-import account.RecurringInvestmentAccountListener
+import account.RecurringInvestmentListener
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import app.config.DialogFactory
@@ -11,7 +11,7 @@ import portfolio.RecentQuotesCounters
 import portfolio.TradeLaunchpadManager
 import shared.app.BaseTwsPlatform
 import app.shared.recurringinvestment.RecurringInvestmentManager
-import app.shared.recurringinvestment.RecurringInvestmentListener
+import app.shared.recurringinvestment.RecurringInvestmentUpdateListener
 import app.shared.util.BaseUIUtil
 import utils.MessageUtils
 
@@ -20,7 +20,7 @@ import utils.MessageUtils
  * as the view model.
  */
 class TradePageCounterViewModel(savedStateHandle: SavedStateHandle) : ViewModel(),
-    PortfolioListener, RecurringInvestmentListener, RecurringInvestmentAccountListener {
+    PortfolioListener, RecurringInvestmentUpdateListener, RecurringInvestmentListener {
 
     /**
      * The recurring investment count starts as an empty string only for eligible accounts,
@@ -51,7 +51,7 @@ class TradePageCounterViewModel(savedStateHandle: SavedStateHandle) : ViewModel(
         return viewState
     }
 
-    override fun onError(reason: String?) {
+    override fun onFailure(reason: String?) {
         BaseTwsPlatform.runOnUiThread { logCounterError(reason) }
     }
 
@@ -66,11 +66,11 @@ class TradePageCounterViewModel(savedStateHandle: SavedStateHandle) : ViewModel(
         viewState.value = viewState.value.copy(recurringInvestmentCountStr = investmentCount.toString())
     }
 
-    override fun onAccountsChanged() {
+    override fun onRefresh() {
         BaseTwsPlatform.runOnUiThread { refreshCurrentActivity() }
     }
 
-    override fun onCountersChanged(data: RecentQuotesCounters.CountersData?) {
+    override fun onOrderCountsUpdated(data: RecentQuotesCounters.CountersData?) {
         BaseTwsPlatform.runOnUiThread { applyOrderCounts(data) }
     }
 
@@ -104,17 +104,16 @@ class TradePageCounterViewModel(savedStateHandle: SavedStateHandle) : ViewModel(
     private fun applyOrderCounts(data: RecentQuotesCounters.CountersData?) {
         // A null payload leaves the current state unchanged.
         data?.let {
-            // Counter keys: "o" open orders, "t" trades, "e" the ITM-options flag, "i" the ITM
-            // options count. The ITM count is null unless the flag is set and needsUserPrompt is
+            // The ITM count is null unless itmOptionsAvailable is non-null and needsUserPrompt is
             // true; then a missing count shows as "0".
-            val itmOptions = data.isFlag.takeIf {
-                it && BaseUIUtil.needsUserPrompt()
+            val itmOptions = data.itmOptionsAvailable?.takeIf {
+                BaseUIUtil.needsUserPrompt()
             }?.let {
-                data.invalid ?: "0"
+                data.itmOptionCount ?: "0"
             }
             viewState.value = viewState.value.copy(
-                orderCountStr = data.open ?: "0",
-                tradeCountStr = data.total ?: "0",
+                orderCountStr = data.orderCount ?: "0",
+                tradeCountStr = data.tradeCount ?: "0",
                 itmOptionCountStr = itmOptions
             )
         }

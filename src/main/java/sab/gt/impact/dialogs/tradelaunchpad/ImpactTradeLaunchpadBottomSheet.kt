@@ -359,9 +359,7 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<ImpactTradeLa
 
     override fun getCounterCallback() = RecurringInvestmentSubscription.CounterCallback { counters ->
         counters ?: return@CounterCallback
-        // Counter keys (as the classic launchpad's TradePageCounterViewModel reads them): "t" trades,
-        // "o" open orders, "i" the in-the-money options count, sent with the "e" flag.
-        m_content.findViewById<TextView?>(R.id.trades_count)?.text = counters.total
+        m_content.findViewById<TextView?>(R.id.trades_count)?.text = counters.tradesCount()
         m_content.findViewById<TextView?>(R.id.orders_count)?.text = counters.ordersCount()?.toString()
         m_content.findViewById<TextView?>(R.id.option_pos_item_count)?.let {
             // The counters carry one options count (no sell/buy split): without the flag it is
