@@ -82,8 +82,10 @@ class RecurringInvestmentSubscription(key: BaseSubscription.SubscriptionKey) : T
 
     /**
      * Old records are unsubscribed and cleared before the current data is read, so a reload does
-     * not add duplicates. Group accounts see all investments.
+     * not add duplicates. Group accounts see all investments. One load at a time: the manager's change (its answer's
+     * thread) and the start may load together, and two clears before two adds listed each plan twice.
      */
+    @Synchronized
     override fun loadData() {
         super.loadData()
         Control.getInstance().currentAccount?.also { currentAccount ->
