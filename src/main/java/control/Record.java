@@ -1364,8 +1364,8 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
 
     /**
      * The chart toolbar's tabs for the series: with a bar interval (the key's interval label) the
-     * periods the bar chart can show (StudyCapabilities.listVisibleKeys, as ChartSubscription finds
-     * the nearest bar size in them), else all the contract's periods (getKeys); null without capabilities.
+     * allowed bar sizes (StudyCapabilities.getAllowedKeys, as ChartSubscription.buildTimeSeriesKey
+     * picks the bar size from them), else all the contract's periods (getKeys); null without capabilities.
      */
     public List getTimePeriodOrBarSizeList(app.study.TimeSeriesKey key) {
         StudyCapabilities capabilities = getStudyCapabilities();
@@ -1373,7 +1373,7 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
             return null;
         }
         String filter = getSymbolKey();
-        return key != null && key.getIntervalLabel() != null ? capabilities.listVisibleKeys(filter) : capabilities.getKeys(filter);
+        return key != null && key.getIntervalLabel() != null ? capabilities.getAllowedKeys(filter) : capabilities.getKeys(filter);
     }
 
     /** The contract details sections the record offers: every section id of its tabs (TAB_SECTIONS); null when it names none. */

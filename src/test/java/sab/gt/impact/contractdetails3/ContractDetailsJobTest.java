@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import app.shared.chart.ChartView;
+import com.google.android.material.tabs.TabLayout;
 import android.widget.TextView;
 import app.activity.portfolio.PortfolioPageNames;
 import app.activity.portfolio.PortfolioFragment;
@@ -29,7 +30,7 @@ import sab.gt.app.launch.StandInLogin;
 /**
  * Contract details (job 15) from the app's start: log in (alice holds ACME at the stand-in), open the portfolio page,
  * tap the ACME row; the contract details screen opens on ACME and shows its quote from the stand-in, and its chart
- * (job 16) the stand-in's history bars, its header the latest bar's close and change.
+ * (job 16) the stand-in's history bars, its header the latest bar's close and change, its toolbar the bar sizes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -136,5 +137,17 @@ public class ContractDetailsJobTest {
         assertEquals(View.GONE, balloon.getVisibility());
         touch(chart, MotionEvent.ACTION_UP);
         assertEquals(View.VISIBLE, balloon.getVisibility());
+
+        // job 16: the chart's toolbar offers the bar sizes the stand-in serves; a tap on "1H" charts hour bars
+        TabLayout tabs = (TabLayout) app.find(R.id.chart_tabs);
+        assertTrue("no bar sizes on the chart", app.follow(5000, () -> tabs.isShown() && tabs.getTabCount() > 1));
+        TabLayout.Tab hour = null;
+        for (int k = 0; k < tabs.getTabCount(); k++) {
+            if ("1H".contentEquals(tabs.getTabAt(k).getText())) hour = tabs.getTabAt(k);
+        }
+        assertNotNull("no 1H tab", hour);
+        hour.view.performClick();
+        assertTrue("the chart keeps its bars", app.follow(10000, () -> chartBars(app.top().getWindow().getDecorView()) > 1
+                && "1h".equals(chart.getChartPaintData().getInteraction().instrument.getIntervalLabel())));
     }
 }
