@@ -879,7 +879,7 @@ final class Session implements Book.Listener {
         reply.put(FieldTags.TITLE, m.requestId());
         reply.put(FieldTags.PERIOD, "H" + i.conid + "." + barSeconds);
         reply.put(FieldTags.TIME_FRAME, m.get(FieldTags.TIME_FRAME));
-        History.putBars(reply, bars, barSeconds);
+        History.putBars(reply, bars, barSeconds, m.get(FieldTags.REQUEST_KEY));
         reply.put(FieldTags.DATA, data.toString());
         send(reply);
     }

@@ -48,7 +48,7 @@ public class ChartView extends AppCompatImageView {
         exitStrategy(true, true, false, false, true, true, false, false, false, false),
         exitStrategyNoParabola(true, true, false, false, true, true, false, false, false, false),
         postTradeExperience(false, false, false, false, false, false, false, false, false, false),
-        impactApp(true, false, false, false, false, false, false, false, false, false),
+        impactApp(true, false, true, false, false, false, false, false, false, false),
         readonly(true, false, true, false, true, false, false, false, false, false);
 
         private final boolean toolbar;

@@ -30,7 +30,7 @@ import sab.gt.app.launch.StandInLogin;
 /**
  * Contract details (job 15) from the app's start: log in (alice holds ACME at the stand-in), open the portfolio page,
  * tap the ACME row; the contract details screen opens on ACME and shows its quote from the stand-in, and its chart
- * (job 16) the stand-in's history bars, its header the latest bar's close and change, its toolbar the bar sizes.
+ * (job 16) the stand-in's history bars, its header the latest bar's close, change and volume, its toolbar the bar sizes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -132,6 +132,8 @@ public class ContractDetailsJobTest {
         assertTrue(last + " / " + low, Math.abs(last - low) < low / 10);
         String change = ((TextView) balloon.findViewById(R.id.change_percent)).getText().toString();
         assertTrue(change, change.matches("[+-]\\d+\\.\\d\\d%"));
+        String volume = ((TextView) balloon.findViewById(R.id.volume)).getText().toString();
+        assertTrue("the bar's volume: " + volume, volume.matches("\\d+") && Long.parseLong(volume) > 0);
         ChartView chart = chart(app.top().getWindow().getDecorView());
         touch(chart, MotionEvent.ACTION_DOWN);
         assertEquals(View.GONE, balloon.getVisibility());
