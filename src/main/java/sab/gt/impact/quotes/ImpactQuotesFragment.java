@@ -505,13 +505,13 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
             return adapter.hasContracts();
         }
 
-        /** The tracker makes the page current; the swiper then shows the tracker's pages from it. */
         public static void selectPage(ImpactQuotesFragment.QuotesAdapter adapter, int pageIndex) {
-            final ImpactQuotesFragment<?> fragment = adapter.getOuterFragment();
-            fragment.pageTracker().selectPage(pageIndex);
-            if (fragment.pageSwiper() != null) {
-                fragment.pageSwiper().initFromTracker();
-            }
+            adapter.addContract(pageIndex);
+        }
+
+        /** The fake row's add: the watchlist takes contracts picked in the contract search (the Add instrument action). */
+        public void addContract(int position) {
+            getOuterFragment().onAddQuote();
         }
 
         public static QuotePage getPageModel(ImpactQuotesFragment.QuotesAdapter adapter) {

@@ -9,9 +9,11 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 import app.activity.base.BaseActivity;
 import app.contract2.ContractSearchJobTest;
+import app.impact.search.ImpactQueryContractActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
-/** Watchlists (job 13): a symbol added from a search result, and one taken out in "Edit watchlist". */
+/** Watchlists (job 13): a symbol added from a search result or by the watchlist's Add instrument, and one taken out in "Edit watchlist". */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
 public class WatchlistEditJobTest {
@@ -35,7 +37,8 @@ public class WatchlistEditJobTest {
 
     /**
      * A search result's + adds HOOL to the watchlist (the first one); "Edit watchlist" lists its rows, a row's Delete
-     * takes it out, and the toolbar's back saves (Save changes: Save) the rows that are left.
+     * takes it out, and the toolbar's back saves (Save changes: Save) the rows that are left; the watchlist's Add
+     * instrument adds it again.
      */
     @Test
     public void addFromSearchAndRemoveInEditWatchlist() throws Exception {
@@ -73,6 +76,19 @@ public class WatchlistEditJobTest {
         // the watchlist under it resumes with the saved rows (BaseQuotesFragment takes the result on its resume)
         assertTrue("the saved watchlist is not applied", app.follow(10000, () -> app.find(R.id.quotes_list) != null
                 && withText(app.find(R.id.quotes_list), "Edit watchlist") != null && withText(app.find(R.id.quotes_list), "HOOL") == null));
+
+        // the watchlist's own Add instrument (below its rows) opens the contract search; the contract picked there joins it
+        app.follow(600, () -> false); // a person's tap comes after the screen's 500 ms debounce of a second start
+        withText(app.find(R.id.quotes_list), "Add instrument").performClick();
+        assertTrue("no search screen", app.follow(10000, () -> app.top() instanceof ImpactQueryContractActivity));
+        ((EditText) app.find(R.id.EditTextContractSelect)).setText("HOOL");
+        RecyclerView results = (RecyclerView) app.find(R.id.type_ahead_result_list);
+        assertTrue("no result", app.follow(10000, () -> withText(results, "Hooli Software") != null));
+        View row = withText(results, "Hooli Software");
+        while (!row.isClickable()) row = (View) row.getParent();
+        row.performClick();
+        assertTrue("HOOL not added", app.follow(15000, () -> app.find(R.id.quotes_list) != null
+                && withText(app.find(R.id.quotes_list), "HOOL") != null));
     }
 
     private void tapTab(String title) {
