@@ -27,7 +27,11 @@ import java.util.Map;
  * cumulative probability, times 10^SIZE), PRICE the strikes' step, MAX_RETURN a drag step of volatility, SHARPE_RATIO /
  * PROB_PROFIT the market's expected price and volatility, PROB_MAX_LOSS / MAX_LOSS the forecast's (PdfMarketData, read
  * by PdfChartView.loadChartData and PdfChartActivity.update);
- * "PS" (PdfStrategiesActivity) -> the strategies that the forecast favours, in ROW_ID / ROW_DATA rows (strategies).
+ * "PS" (PdfStrategiesActivity) -> the strategies that the forecast favours, in ROW_ID / ROW_DATA rows (strategies);
+ * "PP" (ROW_ID a strategy's row id, SCANNER_TYPE, PdfExpandedRowSubscription's rates request) -> that strategy's
+ * return at expiry over the chart's prices, ROW_DATA "return%#price|..." (PdfPerformanceDetailsReply, PdfChartRenderer).
+ * With each PU / PM / PC answer goes a "PR" of the underlying's price (PdfRiskReply, the chart's watermark):
+ * RISK_LEVEL the last price, RISK_VALUE its change, RISK_LIMIT its change in percent, RISK_UNIT its data's availability.
  */
 final class ProbabilityLab {
     private static final int SIZE = 6;
@@ -48,6 +52,8 @@ final class ProbabilityLab {
     private double shift;
     /** The densities the user set by dragging bars, by strike. */
     private final Map<String, Double> bars = new HashMap<>();
+    /** The last PS answer's strategies by their row id: {side, right, strike, cost} (strategy's arguments). */
+    private final Map<String, double[]> listed = new HashMap<>();
 
     ProbabilityLab(Prices prices) {
         this.prices = prices;
@@ -75,6 +81,9 @@ final class ProbabilityLab {
         }
         if ("PS".equals(m.type)) {
             return underlying == null || expiry == null ? reply : strategies(reply);
+        }
+        if ("PP".equals(m.type)) {
+            return underlying == null || expiry == null ? reply : performance(reply, m.get(FieldTags.ROW_ID, ""), m.get(FieldTags.SCANNER_TYPE));
         }
         if ("PM".equals(m.type)) {
             expiry = m.get(FieldTags.EXPIRY);
@@ -188,8 +197,10 @@ final class ProbabilityLab {
                 .put(FieldTags.ROW_ID, PdfStrategyRow.headerId).put(FieldTags.ROW_DATA, String.join("|", PdfColumnId.strategy.m_key,
                         PdfColumnId.expectedProfit.m_key, PdfColumnId.sharpeRatio.m_key, PdfColumnId.price.m_key,
                         PdfColumnId.maximumReturn.m_key, PdfColumnId.maximumLoss.m_key));
+        listed.clear();
         for (int r = 0; r < Math.min(STRATEGIES, rows.size()); r++) {
             Object[] row = rows.get(r);
+            listed.put(String.valueOf(r + 1), (double[]) row[6]);
             reply.put(FieldTags.ROW_ID, r + 1).put(FieldTags.ROW_DATA, row[0] + "|" + Prices.format((Double) row[1]) + "|"
                     + Prices.format((Double) row[2]) + "|" + Prices.format((Double) row[3]) + "|" + row[4] + "|" + row[5]);
         }
@@ -218,7 +229,43 @@ final class ProbabilityLab {
         double deviation = Math.sqrt(Math.max(0, square - mean * mean));
         boolean rising = right >= 0; // a call's or the stock's payoff keeps its slope above the last strike
         return new Object[] {name, MULTIPLIER * mean, deviation > 0 ? mean / deviation : 0.0, MULTIPLIER * Math.abs(cost),
-                rising && side > 0 ? "inf" : Prices.format(MULTIPLIER * best), rising && side < 0 ? "-inf" : Prices.format(MULTIPLIER * worst)};
+                rising && side > 0 ? "inf" : Prices.format(MULTIPLIER * best), rising && side < 0 ? "-inf" : Prices.format(MULTIPLIER * worst),
+                new double[] {side, right, strike, cost}};
+    }
+
+    /** "PP": a listed strategy's profit at expiry, in percent of its price, at each of the chart's prices. */
+    private Fix.Out performance(Fix.Out reply, String id, String scannerType) {
+        double[] s = listed.get(id);
+        if (s == null) {
+            return reply.put(FieldTags.ERROR_TEXT, "No strategy " + id);
+        }
+        double last;
+        synchronized (prices) {
+            last = underlying.last;
+        }
+        double t = Math.max(1, ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(expiry, Options.DAY))) / 365.0;
+        double step = niceStep(last * Options.VOLATILITY * Math.sqrt(t) / 5);
+        double first = Math.max(step, Math.round((last - SIDE * step) / step) * step);
+        StringBuilder points = new StringBuilder();
+        for (int k = 0; k <= 2 * SIDE; k++) {
+            double at = first + k * step;
+            double profit = payoff((int) s[0], (int) s[1], s[2], at) - s[3];
+            points.append(k == 0 ? "" : "|").append(Prices.format(100 * profit / Math.abs(s[3]))).append('#').append(Prices.format(at));
+        }
+        return reply.put(FieldTags.SYMBOL, underlying.symbol).put(FieldTags.USER_SYMBOL, underlying.symbol).put(FieldTags.EXPIRY, expiry)
+                .put(FieldTags.ROW_ID, id).put(FieldTags.SCANNER_TYPE, scannerType).put(FieldTags.ROW_DATA, points.toString());
+    }
+
+    /** "PR": the underlying's price now, for the chart's watermark; null while the lab has no underlying. */
+    Fix.Out underlyingPrice() {
+        if (underlying == null) {
+            return null;
+        }
+        synchronized (prices) {
+            return new Fix.Out("PR").put(FieldTags.SYMBOL, underlying.symbol).put(FieldTags.USER_SYMBOL, underlying.symbol)
+                    .put(FieldTags.RISK_LEVEL, underlying.last).put(FieldTags.RISK_VALUE, underlying.change())
+                    .put(FieldTags.RISK_LIMIT, Prices.format(underlying.changePercent()) + "%").put(FieldTags.RISK_UNIT, "PB");
+        }
     }
 
     /** The payoff at the price x of one share's worth of the strategy (the stock's own price for right 0). */

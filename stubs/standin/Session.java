@@ -94,7 +94,7 @@ final class Session implements Book.Listener {
     private Mta mta;
     /** The user's cloud watchlists ("SW", Watchlists). */
     private final Watchlists watchlists;
-    /** The probability lab's underlying and forecast (PU / PM / PC). */
+    /** The probability lab's underlying and forecast (PU / PM / PC / PS / PP). */
     private final ProbabilityLab lab;
     private final Prices prices;
     private final Socket socket;
@@ -311,7 +311,9 @@ final class Session implements Book.Listener {
                 if (!Scanners.popular(m, prices, this::send)) onWebDrivenFiles(m);
                 break;
             case "y": send(Ladder.answer(m, prices)); break;
-            case "PU": case "PM": case "PC": case "PS": send(lab.answer(m)); break;
+            case "PU": case "PM": case "PC": case "PS": case "PP": send(lab.answer(m));
+                if (type.matches("P[UMC]") && lab.underlyingPrice() != null) send(lab.underlyingPrice());
+                break;
             case "OD": if (!Options.answer(m, prices, this::send)) server.log("no stand-in answer for " + m); break;
             case "v":
                 onScanner(m);

@@ -39,7 +39,7 @@ public class PdfRiskReply extends PdfMessage {
      * @return the risk value
      */
     public String getRiskValue() {
-        return riskLimit;
+        return riskValue;
     }
 
     /**
@@ -48,7 +48,7 @@ public class PdfRiskReply extends PdfMessage {
      * @return the risk limit
      */
     public String getRiskLimit() {
-        return riskValue;
+        return riskLimit;
     }
 
     /**

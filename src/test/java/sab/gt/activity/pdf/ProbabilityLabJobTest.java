@@ -25,7 +25,8 @@ import sab.gt.app.launch.StandInLogin;
  * Probability lab (job 25): no entry in this build (nothing calls Control.setPdfContractMode, in which
  * LoginSubscription.getLoginActivityClass starts PdfContractActivity), so it starts as that class; its intro shows
  * first (PdfContractActivity.showPdfIntro). A symbol without options shows the server's error; ACME's expiries load
- * into the date list, Next opens the distribution chart of ACME's price at the default expiry; dragging the chart right
+ * into the date list, Next opens the distribution chart of ACME's price at the default expiry, its watermark ACME's
+ * last price and change (the stand-in's PR); dragging the chart right
  * and up makes a custom forecast of a higher price and a lower volatility (the stand-in's PC answer); Next lists the
  * strategies that forecast favours, best first (PS).
  */
@@ -72,7 +73,19 @@ public class ProbabilityLabJobTest {
         assertEquals(1, mass, 0.01);
         assertTrue("peak at " + peakStrike, peakStrike > chart.chartModel.getMinStrike() && peakStrike < chart.chartModel.getMaxStrike());
         // a finger drags the chart's body right and up: the custom forecast (a higher price, a lower volatility) shows
-        chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888))); // a frame on screen
+        // a frame on screen; its watermark (right to left) names ACME's last price, change and change in percent (PR)
+        assertTrue("no price for the watermark", app.follow(10000, () -> pdf.chart.PdfManager.getInstance().getContract() != null));
+        java.util.List<String> drawn = new java.util.ArrayList<>();
+        chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+                drawn.add(text);
+                super.drawText(text, x, y, paint);
+            }
+        });
+        int last = drawn.indexOf("Last: "), change = drawn.indexOf("Change: "), open = drawn.indexOf("(");
+        assertTrue("watermark: " + drawn, open >= 1 && change == open + 2 && last == change + 2);
+        assertEquals(number(app.find(R.id.mkt_forecast), R.id.price), Double.parseDouble(drawn.get(last - 1)), 5);
+        assertTrue("watermark: " + drawn, drawn.get(open - 1).matches("-?\\d+\\.\\d+%") && drawn.get(change - 1).matches("-?\\d+\\.\\d+"));
         float x = chart.getWidth() / 2f, y = chart.getHeight() * 0.85f;
         long now = android.os.SystemClock.uptimeMillis();
         chart.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));

@@ -22,7 +22,7 @@ import sab.gt.app.launch.StandInLogin;
 /**
  * Scanners (job 20) from the app's start: logged in, the toolbar's search opens the search screen on its Stocks page,
  * the stock scanner's filters from the stand-in; its "Stock scanner" button opens the scanner's instruments, and their
- * rows show the stand-in's stocks; the ETFs page's "ETF scanner" lists the stand-in's ETF by its symbol.
+ * rows show the stand-in's stocks; the ETFs page's "ETF scanner" lists the stand-in's ETF by its symbol, its price beside it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -82,5 +82,12 @@ public class ScannerJobTest {
         StandInLogin.withText(app.top().getWindow().getDecorView(), "ETF scanner").performClick();
         assertTrue("no ETF row with its symbol", app.follow(20000, () -> app.top() instanceof ScannerInstrumentsActivity
                 && showsAny(app.top().getWindow().getDecorView(), "SPYX")));
+        // the row shows the fund's price beside its symbol, within the row
+        View row = StandInLogin.withText(app.top().getWindow().getDecorView(), "SPYX");
+        while (!(row instanceof app.shared.ui.table.FixedColumnRowLayout)) row = (View) row.getParent();
+        TextView price = row.findViewById(R.id.text1);
+        android.graphics.Rect shown = new android.graphics.Rect(), inRow = new android.graphics.Rect();
+        assertTrue("price not shown: " + price.getText(), price.getText().length() > 0 && price.getGlobalVisibleRect(shown)
+                && row.getGlobalVisibleRect(inRow) && inRow.contains(shown));
     }
 }
