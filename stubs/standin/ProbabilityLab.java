@@ -125,16 +125,20 @@ final class ProbabilityLab {
         }
     }
 
-    private Fix.Out distribution(Fix.Out reply) {
+    /** The chart's prices: {the underlying's last price, the years to the expiry, the strikes' step, the first strike}. */
+    private double[] grid() {
         double last;
         synchronized (prices) {
             last = underlying.last;
         }
-        LocalDate day = LocalDate.parse(expiry, Options.DAY);
-        double t = Math.max(1, ChronoUnit.DAYS.between(LocalDate.now(), day)) / 365.0;
-        double sd = last * Options.VOLATILITY * Math.sqrt(t);
-        double step = niceStep(sd / 5);
-        double first = Math.max(step, Math.round((last - SIDE * step) / step) * step);
+        double t = Math.max(1, ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(expiry, Options.DAY))) / 365.0;
+        double step = niceStep(last * Options.VOLATILITY * Math.sqrt(t) / 5);
+        return new double[] {last, t, step, Math.max(step, Math.round((last - SIDE * step) / step) * step)};
+    }
+
+    private Fix.Out distribution(Fix.Out reply) {
+        double[] grid = grid();
+        double last = grid[0], t = grid[1], step = grid[2], first = grid[3];
         StringBuilder out = new StringBuilder();
         double cumulative = 0;
         double customMean = 0;
@@ -165,13 +169,8 @@ final class ProbabilityLab {
      * in ROW_ID / ROW_DATA groups, the header row (id -1) naming the columns (PdfRowsReply.collectRows).
      */
     private Fix.Out strategies(Fix.Out reply) {
-        double last;
-        synchronized (prices) {
-            last = underlying.last;
-        }
-        double t = Math.max(1, ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(expiry, Options.DAY))) / 365.0;
-        double step = niceStep(last * Options.VOLATILITY * Math.sqrt(t) / 5);
-        double first = Math.max(step, Math.round((last - SIDE * step) / step) * step);
+        double[] grid = grid();
+        double last = grid[0], t = grid[1], step = grid[2], first = grid[3];
         double[] price = new double[2 * SIDE + 1], market = new double[price.length], custom = new double[price.length];
         double marketMass = 0, customMass = 0;
         for (int k = 0; k < price.length; k++) {
@@ -239,16 +238,10 @@ final class ProbabilityLab {
         if (s == null) {
             return reply.put(FieldTags.ERROR_TEXT, "No strategy " + id);
         }
-        double last;
-        synchronized (prices) {
-            last = underlying.last;
-        }
-        double t = Math.max(1, ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(expiry, Options.DAY))) / 365.0;
-        double step = niceStep(last * Options.VOLATILITY * Math.sqrt(t) / 5);
-        double first = Math.max(step, Math.round((last - SIDE * step) / step) * step);
+        double[] grid = grid();
         StringBuilder points = new StringBuilder();
         for (int k = 0; k <= 2 * SIDE; k++) {
-            double at = first + k * step;
+            double at = grid[3] + k * grid[2];
             double profit = payoff((int) s[0], (int) s[1], s[2], at) - s[3];
             points.append(k == 0 ? "" : "|").append(Prices.format(100 * profit / Math.abs(s[3]))).append('#').append(Prices.format(at));
         }
