@@ -25,6 +25,10 @@ object UarDataManager {
     private var requestInFlight = AtomicBoolean(false)
     private val pendingCallbacks: MutableList<StringCallback<Any>> = CopyOnWriteArrayList()
 
+    /** The object itself, for callers that name it as Java does (UarDataManager.INSTANCE). */
+    val INSTANCE: UarDataManager
+        get() = this
+
     var currentUarResponse: UarResponse? = null
         private set
 

@@ -44,6 +44,8 @@ class ImpactTradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) : 
     (activityHost as? ImpactTradeLaunchpadBottomSheet)?.updateAdapter()
   }
 
+  fun prepareContractDetails(record: Record, openCDCallback: Runnable) = openCompanyDetail(record, openCDCallback)
+
   fun openCompanyDetail(record: Record, openCDCallback: Runnable) {
     // Nothing opens when no activity is attached, and the callback is then never run.
     activity()?.let { act ->

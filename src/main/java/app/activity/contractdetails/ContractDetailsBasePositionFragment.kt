@@ -586,9 +586,9 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
                 RoRwSwitchLogic.runIfAllowed(fragment.requireContext(), null,
                     { context ->
                         if (fragment.isAdded) {
-                            SwapBottomSheetDialogFragment.showContractDialog(recordLocal, fragment.parentFragmentManager)
+                            SwapBottomSheetDialogFragment.show(recordLocal, fragment.parentFragmentManager)
                         } else if (context is FragmentActivity) {
-                            SwapBottomSheetDialogFragment.showContractDialog(recordLocal, context.supportFragmentManager)
+                            SwapBottomSheetDialogFragment.show(recordLocal, context.supportFragmentManager)
                         }
                     }, null, null)
             }

@@ -271,6 +271,12 @@ public abstract class RecurringInvestmentSubscription
         return records;
     }
 
+    /** The recent records (the launchpad's recent list). */
+    public List<Record> recentList()
+    {
+        return getRecordList();
+    }
+
     public abstract void onRecordsChanged();
 
     public void submitRecords(List<Record> records)

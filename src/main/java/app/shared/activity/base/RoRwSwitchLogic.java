@@ -265,6 +265,10 @@ public class RoRwSwitchLogic implements RoRwSwitchHandler {
 		this.provider.ifPresentOrElse(contract -> RoRwSwitchLogic.startActivityFromIntent(intent, contract), this.absentProviderAction);
 	}
 
+	public void startRwAsyncWithCode(Intent intent) {
+		startRwAsyncWithCode(intent, null);
+	}
+
 	public void startRwAsyncWithCode(Intent intent, Integer code) {
 		this.provider.ifPresentOrElse(contract -> RoRwSwitchLogic.startActivityFromIntentWithCode(intent, code, contract),
 						this.absentProviderAction);

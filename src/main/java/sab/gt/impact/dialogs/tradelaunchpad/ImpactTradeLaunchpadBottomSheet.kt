@@ -93,8 +93,7 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<ImpactTradeLa
         this.downloadIcons()
     }
 
-    // the recent records the subscription currently holds
-    private fun downloadIcons() = downloadIcons(subscription!!.records)
+    private fun downloadIcons() = downloadIcons(subscription!!.recentList())
 
     private fun downloadIcons(recordList: List<Record>) {
         // Work is posted to the worker thread when one exists; if getWorker() returns null, no
@@ -179,7 +178,7 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<ImpactTradeLa
         // The sheet is dismissed before the swap sheet is shown, so the two bottom sheets never
         // stack.
         dismiss()
-        SwapBottomSheetDialogFragment().show(parentFragmentManager)
+        SwapBottomSheetDialogFragment.show(parentFragmentManager)
     }
 
     /**
@@ -216,7 +215,7 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<ImpactTradeLa
                 // An inactive account is first switched to read-write; the switch logic above then
                 // opens the swap order.
                 if (Control.instance().isAccountInactive) {
-                    roRwSwitchLogic().startRwAsync(null)
+                    roRwSwitchLogic().startRwAsyncWithCode(null)
                 } else {
                     openSwapOrder()
                 }
@@ -245,7 +244,7 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<ImpactTradeLa
 
         m_content.findViewById<MaterialButton>(R.id.btn_fund_account)?.apply {
             visibility =
-                if (UarDataManager.hasAccessRight(UserAccessRight.FINANCIAL_INBOUND)) View.VISIBLE else View.GONE
+                if (UarDataManager.INSTANCE.hasAccessRight(UserAccessRight.FINANCIAL_INBOUND)) View.VISIBLE else View.GONE
             setOnClickListener { AssoAuthenticator.openSsoBrowser(it.context, SsoAction.FUND_ACCOUNT) }
         }
 
@@ -350,7 +349,7 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<ImpactTradeLa
     }
 
     override fun openContractDetails(data: Record) {
-        (subscription as ImpactTradeLaunchpadSubscription?)?.openCompanyDetail(data) { super.openContractDetails(data) }
+        (subscription as ImpactTradeLaunchpadSubscription?)?.prepareContractDetails(data) { super.openContractDetails(data) }
     }
 
     private fun setButtonDrawable(button: MaterialButton, drawable: Int) {

@@ -898,6 +898,12 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
             }
         }
 
+        /** The swap sheet with nothing chosen (showDialog); not static on the class, whose own show(manager) it would clash with. */
+        fun show(fm: FragmentManager?) = showDialog(fm)
+
+        /** The swap sheet on the contract (showContractDialog). */
+        fun show(contractItem: Record, fm: FragmentManager?) = showContractDialog(contractItem, fm)
+
         @JvmStatic
         fun showDialog(fm: FragmentManager?) {
             if (canShowDialog(fm)) {
