@@ -69,7 +69,8 @@ public class TradeRecord extends ApiMessage {
     }
 
     public String getText() {
-        return FieldTags.TEXT.getString(this);
+        // The traded quantity's text (TradeField.FORMATTED_SIZE, carried by the trade rows and the trade details alike).
+        return FieldTags.FORMATTED_SIZE.getString(this);
     }
 
     public String getOrderId() {

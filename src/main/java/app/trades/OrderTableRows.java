@@ -62,12 +62,13 @@ public class OrderTableRows extends Column implements WidthsProvider {
     // bind order instrument
     if (instrumentLabel != null) {
       // The currency pair is the preferred name; when it is empty the name is built from the event
-      // label, text and account.
+      // label and the quantity text, and the symbol follows as the small suffix below ("Bought 5 ACME").
+      // The account is not part of it (it is the details' Account row).
       CharSequence displayName = trade.getCurrencyPair();
       SecurityEventType eventType = SecurityEventType.fromCode(trade.getTimeInForce());
       if (CoreUtils.isEmpty(displayName)) {
         displayName = TextUtils.concat(
-                eventType.getSecondaryLabel(), " ", trade.getText(), " ", trade.getAccount());
+                eventType.getSecondaryLabel(), " ", trade.getText(), " ");
       }
       // The whole name is bold; the inclusive start means text inserted at position 0 takes the
       // bold style too.
@@ -76,7 +77,7 @@ public class OrderTableRows extends Column implements WidthsProvider {
               new StyleSpan(Typeface.BOLD), 0, displayName2.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
       CharSequence label = displayName2;
-    // The suffix is appended only when the symbol is blank, so its text comes from a blank value.
+    // CoreUtils.isBlank is true when the symbol has content (CookieReader.isBlank): the symbol follows, smaller.
     if (CoreUtils.isBlank(trade.getSymbol())) {
       label = TextUtils.concat(displayName2, BaseUIUtil.formatWithSmallSuffix("", trade.getSymbol()));
     }
