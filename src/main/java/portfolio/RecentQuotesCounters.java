@@ -205,13 +205,9 @@ public class RecentQuotesCounters extends ApiRequest implements CommandFlags.Fla
             return this.invalid;
         }
 
-        /** The open orders count ("o"); null when it is not a number. */
-        public Integer ordersCount() {
-            try {
-                return this.open == null ? null : Integer.valueOf(this.open.trim());
-            } catch (NumberFormatException e) {
-                return null;
-            }
+        /** The open orders count ("o"), as the launchpad and the portfolio's Orders tab show it. */
+        public String ordersCount() {
+            return this.open;
         }
     }
 }

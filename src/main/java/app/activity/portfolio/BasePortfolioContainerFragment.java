@@ -544,8 +544,7 @@ public abstract class BasePortfolioContainerFragment<SubscT extends BasePortfoli
     }
 
     public String getPageCount(int position) {
-      Integer count = pageForPosition(position).count();
-      return count != null ? count.toString() : null;
+      return pageForPosition(position).count();
     }
 
     public CharSequence getPageDescription(int position) {

@@ -45,7 +45,7 @@ public enum PortfolioPages {
     private final int m_titleRes;
     private final boolean m_positionCanBeChanged;
     private final boolean m_visibilityCanBeChanged;
-    private volatile Integer m_count;
+    private volatile String m_count;
 
     PortfolioPages(PortfolioPageNames name, int titleRes, boolean positionCanBeChanged, boolean visibilityCanBeChanged) {
         m_name = name;
@@ -105,11 +105,11 @@ public enum PortfolioPages {
     }
 
     /** The number shown on the tab (open orders), null for none. */
-    public Integer count() {
+    public String count() {
         return m_count;
     }
 
-    public void count(Integer count) {
+    public void count(String count) {
         m_count = count;
     }
 

@@ -776,10 +776,6 @@ public abstract class BaseUIUtil {
         }
     }
 
-    public static String formatCountCapped(Integer count) {
-        return count == null ? null : formatCountCapped(count.toString());
-    }
-
     public static String formatNullableDouble(Double value) {
         return value == null || value.isNaN() ? "" : new DecimalFormat("0.00##", DecimalFormatSymbols.getInstance(Locale.US)).format(value);
     }

@@ -359,7 +359,7 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<ImpactTradeLa
     override fun getCounterCallback() = RecurringInvestmentSubscription.CounterCallback { counters ->
         counters ?: return@CounterCallback
         m_content.findViewById<TextView?>(R.id.trades_count)?.text = counters.tradesCount()
-        m_content.findViewById<TextView?>(R.id.orders_count)?.text = counters.ordersCount()?.toString()
+        m_content.findViewById<TextView?>(R.id.orders_count)?.text = counters.ordersCount()
         m_content.findViewById<TextView?>(R.id.option_pos_item_count)?.let {
             // The counters carry one options count (no sell/buy split): without the flag it is
             // empty, with the flag a missing count shows as "0".
