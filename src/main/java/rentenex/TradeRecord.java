@@ -56,7 +56,8 @@ public class TradeRecord extends ApiMessage {
     }
 
     public String getReason() {
-        return FieldTags.REASON.getString(this);
+        // The trade's price (TradeField.LAST), as its readers take it (the instrument labels' average price, TradeDetailsActivity's price).
+        return FieldTags.LAST.getString(this);
     }
 
     public Double getStopPrice() {
