@@ -56,7 +56,8 @@ public class TradeRecord extends ApiMessage {
     }
 
     public String getReason() {
-        return FieldTags.REASON.getString(this);
+        // The trade's price (TradeField.LAST), as its readers take it (the instrument labels' average price, TradeDetailsActivity's price).
+        return FieldTags.LAST.getString(this);
     }
 
     public Double getStopPrice() {
@@ -69,7 +70,8 @@ public class TradeRecord extends ApiMessage {
     }
 
     public String getText() {
-        return FieldTags.TEXT.getString(this);
+        // The traded quantity's text (TradeField.FORMATTED_SIZE, carried by the trade rows and the trade details alike).
+        return FieldTags.FORMATTED_SIZE.getString(this);
     }
 
     public String getOrderId() {
