@@ -1439,11 +1439,22 @@ public class Control {
         m_haltedContracts.clear();
     }
 
-    /** Tells the login state listener whether the session is (still) logged out. */
+    /**
+     * The account listeners' state follows a change of the session (a setting that changes the position values, a
+     * resubscribe, a reconnect): they refresh their account data (AccountUpdateListener) on the main thread; after a
+     * logout they see the current account unselected. A logout is no paper / read-only switch: the login listener
+     * hears only those (LoginSessionHandler).
+     */
     public void updateListenersState(boolean loggedOut) {
-        LoginStateListener listener = m_loginListener;
-        if (listener != null) {
-            listener.onStateChanged(loggedOut, m_cacheManager.isReadOnly());
+        final Account current = m_currentAccount;
+        for (final AccountListener listener : m_accountListeners) {
+            if (loggedOut) {
+                if (current != null && listener instanceof account.AccountChangeListener2) {
+                    ((account.AccountChangeListener2) listener).accountUnselected(current);
+                }
+            } else if (listener instanceof account.AccountUpdateListener) {
+                shared.app.BaseTwsPlatform.postToMainThread(((account.AccountUpdateListener) listener)::onRefresh);
+            }
         }
     }
 

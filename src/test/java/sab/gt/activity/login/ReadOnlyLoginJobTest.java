@@ -20,6 +20,7 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 import sab.gt.impact.contractdetails3.ContractDetailsActivity3;
 import sab.gt.impact.login.ImpactFullAccessLoginActivity;
+import sab.gt.impact.orders.ImpactOrderEditActivity;
 import sab.gt.impact.setting.ImpactSettingsActivity;
 import shared.app.BaseClient;
 import standin.SecondFactor;
@@ -30,7 +31,8 @@ import standin.SecondFactor;
  * and the stand-in logs the session on read-only). The main screen shows; the session is read-only, so
  * Settings > Security offers the reconnect security row (ConfigPreferenceHandler.isFeatureAvailable) and its dialog.
  * Then a trading screen needs full access: a watchlist row's contract details, Buy opens the full access login (the
- * read-only session's start goes through the launcher), the password and the security code give a full session.
+ * read-only session's start goes through the launcher), the password and the security code give a full session, and
+ * the order ticket opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -93,10 +95,8 @@ public class ReadOnlyLoginJobTest {
         String shown = ((TextView) app.find(R.id.text_challenge)).getText().toString();
         StandInLogin.type((EditText) app.find(R.id.edit_auth_code), SecondFactor.code(SECRET, shown.substring(shown.length() - 8)));
         app.find(R.id.button_submit).performClick();
-        // the session gets full access; the order ticket that Buy asked for is not awaited: a relogin's logout that
-        // comes after the full access login screen has gone collapses the screens to the main one (README, issue note)
-        assertTrue("the session is still read-only", app.follow(30000, () -> !(app.top() instanceof AuthActivity)
-                && !BaseClient.isReadOnlyAccount()));
+        assertTrue("no order ticket", app.follow(30000, () -> app.top() instanceof ImpactOrderEditActivity));
+        assertFalse("the session is still read-only", BaseClient.isReadOnlyAccount());
         assertFalse("auth error", app.dialogTexts().contains("Auth error"));
     }
 }
