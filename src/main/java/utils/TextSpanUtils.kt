@@ -682,20 +682,13 @@ abstract class TextSpanUtils {
             return result
         }
 
-        /** A money value in the currency, in the positive/negative color when highlighted. */
+        /**
+         * A money value in the currency. A highlighted value's positive/negative colour is its view's, which the caller
+         * sets from its screen's theme (the application's theme has none of the value colours).
+         */
         @JvmStatic
         fun formatColoredValue(currency: String?, value: String?, highlighted: Boolean): CharSequence {
-            val formatted = formatCurrency(currency, value)
-            if (!highlighted) {
-                return formatted
-            }
-            val context: Context = app.client.TwsPlatform.getAppContext() ?: return formatted
-            val result = SpannableString(formatted)
-            result.setSpan(
-                ForegroundColorSpan(BaseUIUtil.getValueTextColorRes(value, context)),
-                0, result.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
-            )
-            return result
+            return formatCurrency(currency, value)
         }
 
         /** Daily P&L of an order condition: the signed value in its currency and color; null when empty. */

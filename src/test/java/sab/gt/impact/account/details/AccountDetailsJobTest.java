@@ -1,6 +1,7 @@
 package sab.gt.impact.account.details;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -66,6 +67,13 @@ public class AccountDetailsJobTest {
         assertEquals("U200001", ((TextView) app.find(R.id.accountTextPrimary)).getText().toString());
         assertTrue("no balances", app.follow(10000, () -> rowValue("Net liquidation value") != null));
         assertTrue(rowValue("Total cash"), rowValue("Total cash").contains("249300.00"));
+        // a green/red value (the summary's unrealized P&L) is drawn in a colour a person sees
+        assertTrue("no unrealized P&L", app.follow(10000, () -> rowValue("Unrealized P&L") != null && !rowValue("Unrealized P&L").isEmpty()));
+        TextView pnl = (TextView) ((View) StandInLogin.withText(app.top().getWindow().getDecorView(), "Unrealized P&L").getParent()).findViewById(R.id.dataRowValue);
+        assertNotEquals(0, android.graphics.Color.alpha(pnl.getCurrentTextColor()));
+        for (android.text.style.ForegroundColorSpan span : new android.text.SpannedString(pnl.getText()).getSpans(0, pnl.length(), android.text.style.ForegroundColorSpan.class)) {
+            assertNotEquals("the value is drawn in no colour", 0, android.graphics.Color.alpha(span.getForegroundColor()));
+        }
 
         app.find(R.id.accountInfoContainer).performClick();
         assertTrue("no account chooser", app.follow(5000, () -> app.dialogTexts().contains("U200002")));
