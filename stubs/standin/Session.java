@@ -501,6 +501,17 @@ final class Session implements Book.Listener {
         bulletin.put(FieldTags.TITLE, "Stand-in server");
         bulletin.put(FieldTags.TEXT, "Maintenance: on Sundays 02:00-04:00 UTC the stand-in server may restart.");
         send(bulletin);
+        // a user in the "notice" state (users.txt) gets a popup bulletin (POPUP_TEXT) posted a moment after the logon,
+        // once the app is past its login screen (which shows no popup): the app shows it over its screen
+        if (user.states.contains("notice")) {
+            Fix.Out notice = new Fix.Out("u");
+            notice.put(FieldTags.SUBMSG_TYPE, "B");
+            notice.put(FieldTags.BULLETIN_ID, 2);
+            notice.put(FieldTags.BULLETIN_TYPE, "POPUP_TEXT");
+            notice.put(FieldTags.TITLE, "Account notice");
+            notice.put(FieldTags.TEXT, "Your account " + String.join(", ", user.accounts) + " has a message from the stand-in server.");
+            server.later(3000, () -> send(notice));
+        }
     }
 
     /**

@@ -319,6 +319,11 @@ public final class StandInServer {
         }
     }
 
+    /** Runs the task on the server's timer after the delay (something the server posts later, e.g. a bulletin). */
+    void later(long millis, Runnable task) {
+        timer.schedule(task, millis, TimeUnit.MILLISECONDS);
+    }
+
     void log(String text) {
         if (verbose) {
             System.out.println("[standin] " + text);
