@@ -1,6 +1,7 @@
 package sab.gt.activity.alerts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -24,8 +25,8 @@ import sab.gt.app.launch.StandInLogin;
  * Alerts (job 44) from the app's start: this build shows no entry to the alerts list, so it is opened with the
  * intent the first commit's notification settings start it with (NotificationSettingFragment.setupAlerts); then by
  * taps: Create alert, the condition's "+", the price condition type, which opens the contract selector; ACME picked,
- * the condition editor shows its contract, operator and price rows; saving without a price gets the screen's
- * "Invalid price" message; with a price the condition joins the alert, which Create alert saves to the list. A
+ * the condition editor shows its contract, operator and price rows; saving a price of 0 gets the screen's
+ * "Invalid price" message (an emptied price field keeps the editor's last valid price, the current one it offers); with a price the condition joins the alert, which Create alert saves to the list. A
  * second alert the same way; the first one's row opens it, its name is changed and saved; the second one's page menu
  * deletes it once confirmed.
  */
@@ -110,6 +111,15 @@ public class AlertsJobTest {
 
         // the editor offers the current price (processPriceRules' default); the person types the alert's price
         EditText price = (EditText) ((ViewGroup) app.find(R.id.priceEditor)).getChildAt(0);
+        if (listed == 1) {
+            // a price of nothing (0) gets the screen's message, and the editor stays
+            price.setText("0");
+            price.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            app.find(R.id.alert_button_okay).performClick();
+            assertTrue("no message: " + app.dialogTexts(), app.follow(5000, () -> app.dialogTexts().contains(editor.getString(R.string.INVALID_PRICE))));
+            assertFalse(editor.isFinishing());
+            ShadowDialog.getLatestDialog().dismiss();
+        }
         price.setText(atPrice);
         price.onEditorAction(EditorInfo.IME_ACTION_DONE); // the keyboard's Done
         app.find(R.id.alert_button_okay).performClick();
