@@ -43,5 +43,9 @@ public class DividendsJobTest {
         assertEquals(AndroidResources.getFormattedString(R.string.DIVIDEND_HISTORY_TITLE, "ACME"), ((TextView) app.find(R.id.title)).getText().toString());
         assertTrue("no dividends shown", app.follow(15000, () -> app.find(R.id.dividend_list).getVisibility() == View.VISIBLE
                 && !((BaseFixedColumnTableRowAdapter) ((RecyclerView) app.find(R.id.dividend_list)).getAdapter()).getRows().isEmpty()));
+        // what a person sees: the header's column names and a row per dividend with its amount
+        assertTrue("no dividend rows on screen", app.follow(5000, () -> StandInLogin.withText(app.find(R.id.dividend_list), "0.45 USD") != null
+                && StandInLogin.withText(app.find(R.id.dividend_list), "0.45 USD").isShown()));
+        assertTrue(StandInLogin.withText(app.find(R.id.dividend_list), AndroidResources.getString(R.string.AMOUNT)) != null);
     }
 }
