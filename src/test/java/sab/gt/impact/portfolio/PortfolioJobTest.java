@@ -107,6 +107,10 @@ public class PortfolioJobTest {
         // the row is as tall as its two-line cells (value over quantity, last over change): the lines a cell leaves
         // empty (the symbol cell's exchange and position, the value cells' unused first line) take no height
         assertEquals(2 * shown.getHeight(), row.getHeight());
+        // the symbol is on the row's first line, beside the last price
+        android.graphics.Rect symbol = new android.graphics.Rect();
+        StandInLogin.withText(row, "ACME").getGlobalVisibleRect(symbol);
+        assertEquals("the symbol is not on the row's first line", seen.top, symbol.top);
         cell.performClick();
         assertTrue("no today's P&L: " + shown.getText(), app.follow(3000, () -> shown.getText().toString().equals(acme(portfolio).getDailyPnl())));
         cell.performClick();
