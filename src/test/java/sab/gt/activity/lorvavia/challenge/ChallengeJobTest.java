@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
-import com.google.android.material.textfield.TextInputLayout;
 import lorvavia.LorvaViaFlowFactory;
 import org.junit.After;
 import org.junit.Test;
@@ -45,10 +45,10 @@ public class ChallengeJobTest {
                 () -> app.server.authenticatorCalls.stream().anyMatch(c -> c.startsWith("ACTION=checkRecoveryEligibility&"))));
 
         // a challenge typed, its response asked for with the PIN: the authenticator refuses, shown as its error screen
-        ((TextInputLayout) app.find(R.id.challengeInputLayout)).getEditText().setText("123456");
+        StandInLogin.type((EditText) app.find(R.id.edit_challenge), "123456");
         app.find(R.id.generatePasscodeLoginButton).performClick();
         assertTrue("no PIN step", app.follow(5000, () -> app.find(R.id.pinHolder) != null));
-        ((TextInputLayout) app.find(R.id.pinHolder)).getEditText().setText("1234");
+        StandInLogin.type((EditText) app.find(R.id.edit_pin), "1234");
         app.find(R.id.disable_btn).performClick();
         assertTrue("no answer screen", app.follow(10000, () -> app.find(R.id.contentTextView) != null));
         assertTrue(app.server.authenticatorCalls.stream().anyMatch(c -> c.startsWith("ACTION=generateChallengeResponse&")));
