@@ -37,7 +37,7 @@ public class SymbolCell extends AbstractTradeColumn.TextCell
       if (trade != null)
       {
         final String statusDisplayId = trade.getDisplayId();
-        final boolean isForex = SecType.FOREX.getCode().equals(trade.getSecType());
+        final boolean isForex = SecType.FOREX.getCode().equals(trade.getCurrency());
         // Forex trades never show the display id, and an empty or null id shows nothing.
         if (!CoreUtils.isNotEmpty(statusDisplayId) || isForex == true)
         {

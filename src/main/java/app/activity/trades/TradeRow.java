@@ -166,7 +166,7 @@ public class TradeRow extends ListItem implements ColumnTitleProvider, TradeView
     } else
     {
       title = legId;
-      if (CoreUtils.isNotEmpty(account) && SecType.isFuturesSymbol(trade.getSecType()))
+      if (CoreUtils.isNotEmpty(account) && SecType.isFuturesSymbol(trade.getCurrency()))
       {
         // For futures with an account, the account goes first, as in "ACC LEG".
         title = account + " " + title;
