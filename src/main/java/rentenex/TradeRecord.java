@@ -56,8 +56,7 @@ public class TradeRecord extends ApiMessage {
     }
 
     public String getReason() {
-        // The trade's price (TradeField.LAST), as its readers take it (the instrument labels' average price, TradeDetailsActivity's price).
-        return FieldTags.LAST.getString(this);
+        return FieldTags.REASON.getString(this);
     }
 
     public Double getStopPrice() {

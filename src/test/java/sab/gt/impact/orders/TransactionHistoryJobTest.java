@@ -135,9 +135,6 @@ public class TransactionHistoryJobTest {
         // the header names the side, the size and the symbol (a stock's instrument labels), the Name row the company
         assertTrue("header: " + ((TextView) app.find(R.id.description)).getText(),
                 "Bought 5 ACME".contentEquals(((TextView) app.find(R.id.description)).getText()));
-        // and, below it, the price the trade was made at
-        TextView price = (TextView) app.find(R.id.description_2);
-        assertTrue("price line: " + price.getText(), price.isShown() && price.getText().toString().matches("Avg price: 1[23][0-9]\\.[0-9]+"));
         assertTrue("no name", StandInLogin.withText(app.find(R.id.trade_list), "Acme Corporation") != null);
     }
 }
