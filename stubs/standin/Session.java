@@ -1313,9 +1313,8 @@ final class Session implements Book.Listener {
         o.put(FieldTags.QUANTITY, (long) t.quantity);
         o.put(FieldTags.PRICE, t.price);
         // the trade rows read the traded quantity and the row's title under these tags (TradeRow's getTitle,
-        // OrderTableRows.bindInstrumentLabels, ImpactTradeRow), the contract's type under SEC_TYPE (TradeRow)
-        o.put(FieldTags.FORMATTED_SIZE, (long) t.quantity);
-        o.put(FieldTags.SEC_TYPE, i.secType);
+        // OrderTableRows.bindInstrumentLabels, ImpactTradeRow)
+        o.put(FieldTags.TEXT, (long) t.quantity);
         o.put(FieldTags.LEG_ID, i.symbol);
         // the app's trade rows read the execution time ("yyyyMMdd HH:mm:ss" UTC) under this tag (TradeRecord.getCommission:
         // OrderTableRows "Commission is passed as the time source", TradeRow.getTimeText, BaseTradesFragment)
@@ -1352,7 +1351,7 @@ final class Session implements Book.Listener {
                         .put(FieldTags.ACCOUNT, t.account).put(FieldTags.SYMBOL, i.symbol).put(FieldTags.COMPANY_NAME, i.name)
                         .put(FieldTags.CONID_EX, i.conidEx()).put(FieldTags.SEC_TYPE, i.secType)
                         .put(FieldTags.EXCHANGE, i.exchange).put(FieldTags.CURRENCY, i.currency)
-                        .put(FieldTags.SIDE, String.valueOf(t.side)).put(FieldTags.SIZE, (long) t.quantity).put(FieldTags.FORMATTED_SIZE, (long) t.quantity)
+                        .put(FieldTags.SIDE, String.valueOf(t.side)).put(FieldTags.SIZE, (long) t.quantity)
                         .put(FieldTags.LAST, t.price).put(FieldTags.TRADE_TIME, tradeTime(t))
                         .put(FieldTags.COMMISSION, t.commission).put(FieldTags.NET_AMOUNT, net));
                 return;

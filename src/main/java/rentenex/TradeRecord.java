@@ -69,8 +69,7 @@ public class TradeRecord extends ApiMessage {
     }
 
     public String getText() {
-        // The traded quantity's text (TradeField.FORMATTED_SIZE, carried by the trade rows and the trade details alike).
-        return FieldTags.FORMATTED_SIZE.getString(this);
+        return FieldTags.TEXT.getString(this);
     }
 
     public String getOrderId() {

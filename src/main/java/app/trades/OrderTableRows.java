@@ -62,13 +62,12 @@ public class OrderTableRows extends Column implements WidthsProvider {
     // bind order instrument
     if (instrumentLabel != null) {
       // The currency pair is the preferred name; when it is empty the name is built from the event
-      // label and the quantity text, and the symbol follows as the small suffix below ("Bought 5 ACME").
-      // The account is not part of it (it is the details' Account row).
+      // label, text and account.
       CharSequence displayName = trade.getCurrencyPair();
       SecurityEventType eventType = SecurityEventType.fromCode(trade.getTimeInForce());
       if (CoreUtils.isEmpty(displayName)) {
         displayName = TextUtils.concat(
-                eventType.getSecondaryLabel(), " ", trade.getText(), " ");
+                eventType.getSecondaryLabel(), " ", trade.getText(), " ", trade.getAccount());
       }
       // The whole name is bold; the inclusive start means text inserted at position 0 takes the
       // bold style too.
@@ -77,7 +76,7 @@ public class OrderTableRows extends Column implements WidthsProvider {
               new StyleSpan(Typeface.BOLD), 0, displayName2.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
       CharSequence label = displayName2;
-    // CoreUtils.isBlank is true when the symbol has content (CookieReader.isBlank): the symbol follows, smaller.
+    // The suffix is appended only when the symbol is blank, so its text comes from a blank value.
     if (CoreUtils.isBlank(trade.getSymbol())) {
       label = TextUtils.concat(displayName2, BaseUIUtil.formatWithSmallSuffix("", trade.getSymbol()));
     }

@@ -45,7 +45,7 @@ public class TradeRow extends ListItem implements ColumnTitleProvider, TradeView
     // The category is null when there is no trade or no time-in-force code.
     category = trade != null && trade.getTimeInForce() != null ? SecurityEventType.fromCode(trade.getTimeInForce()) : null;
     // Rows without a trade get SecType.UNKNOWN so the contract info is never null.
-    contractInfo = trade == null ? SecType.UNKNOWN : SecType.fromCode(trade.getSecType());
+    contractInfo = trade == null ? SecType.UNKNOWN : SecType.fromCode(trade.getCurrency());
   }
 
   public String getOrderId()
