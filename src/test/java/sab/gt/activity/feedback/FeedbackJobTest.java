@@ -22,7 +22,7 @@ import sab.gt.app.launch.StandInLogin;
 
 /**
  * Feedback (job 55) from the app's start: the server lists the feedback web app's link, so the drawer offers
- * "Send feedback report bug"; its sheet loads the feedback web app's page.
+ * "Send feedback or report a bug"; its sheet loads the feedback web app's page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -40,7 +40,7 @@ public class FeedbackJobTest {
         BaseActivity<?> main = (BaseActivity<?>) app.mainScreen("demo", "demo123");
         main.getTwsToolbar().getNavigationView().performClick();
         app.follow(500, () -> false);
-        ((View) withText(main.findViewById(R.id.nav_menu_recycler_view), "Send feedback report bug").getParent()).performClick();
+        ((View) withText(main.findViewById(R.id.nav_menu_recycler_view), "Send feedback or report a bug").getParent()).performClick();
         assertFeedbackPage(app);
     }
 

@@ -73,7 +73,7 @@ public class RecurringInvestmentJobTest {
         assertTrue(app.follow(10000, () -> app.top() == main));
         ((BaseActivity<?>) main).getTwsToolbar().getNavigationView().performClick();
         app.follow(1000, () -> false);
-        assertTrue("no drawer item", app.follow(5000, () -> tapIn(R.id.nav_menu_recycler_view, "Navmenu transaction history")));
+        assertTrue("no drawer item", app.follow(5000, () -> tapIn(R.id.nav_menu_recycler_view, "Transaction history")));
         assertTrue("no transaction history", app.follow(10000, () -> app.top() instanceof ImpactTransactionHistoryActivity));
         assertTrue(tapIn(R.id.tabs, "Recurring investments"));
         android.widget.ListView list = (android.widget.ListView) app.find(R.id.transactions_list);

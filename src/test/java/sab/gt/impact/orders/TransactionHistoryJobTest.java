@@ -66,7 +66,7 @@ public class TransactionHistoryJobTest {
         assertTrue("no main screen", app.follow(10000, () -> app.top() instanceof RootContainerActivity));
         ((BaseActivity<?>) app.top()).getTwsToolbar().getNavigationView().performClick();
         app.follow(1000, () -> false);
-        assertTrue("no drawer item", app.follow(5000, () -> tapIn(R.id.nav_menu_recycler_view, "Navmenu transaction history")));
+        assertTrue("no drawer item", app.follow(5000, () -> tapIn(R.id.nav_menu_recycler_view, "Transaction history")));
         boolean opened = app.follow(10000, () -> app.top() instanceof ImpactTransactionHistoryActivity);
         assertTrue("no transaction history " + app.top(), opened);
         assertTrue("no order row", app.follow(20000, () -> firstRowShows("Buy 3 ACME", "Submitted")));

@@ -110,7 +110,7 @@ public class SettingsJobTest {
         app.top().onBackPressed();
         app.follow(1000, () -> false);
         main.getTwsToolbar().getNavigationView().performClick();
-        ((View) withText(main.findViewById(R.id.nav_menu_recycler_view), "Navmenu transaction history").getParent()).performClick();
+        ((View) withText(main.findViewById(R.id.nav_menu_recycler_view), "Transaction history").getParent()).performClick();
         assertTrue("no transaction history", app.follow(10000, () -> app.top() != main && !app.top().isDestroyed()));
         TypedValue background = new TypedValue();
         app.top().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
