@@ -64,7 +64,7 @@ public class ReadOnlyLoginJobTest {
         StandInLogin.tap(StandInLogin.withText(main.findViewById(R.id.nav_menu_recycler_view), "Settings"));
         assertTrue("no settings screen", app.follow(10000, () -> app.top() instanceof ImpactSettingsActivity
                 && ((RecyclerView) app.top().findViewById(R.id.settings)).getChildCount() > 0));
-        StandInLogin.tap(StandInLogin.withText(app.top().findViewById(R.id.settings), "Settings security"));
+        StandInLogin.tap(StandInLogin.withText(app.top().findViewById(R.id.settings), "Security"));
         assertTrue("no reconnect security row", app.follow(10000, () ->
                 StandInLogin.withText(app.top().getWindow().getDecorView(), "Reconnect security title") != null));
         View row = StandInLogin.withText(app.top().getWindow().getDecorView(), "Reconnect security title");

@@ -38,13 +38,13 @@ public class SecuritySettingJobTest {
         assertTrue("no settings screen", app.follow(10000, () -> app.top() instanceof ImpactSettingsActivity
                 && ((RecyclerView) app.top().findViewById(R.id.settings)).getChildCount() > 0));
 
-        View security = StandInLogin.withText(app.top().findViewById(R.id.settings), "Settings security");
+        View security = StandInLogin.withText(app.top().findViewById(R.id.settings), "Security");
         assertNotNull("no Security row", security);
         StandInLogin.tap(security);
         assertTrue("no security settings", app.follow(10000, () -> app.top().findViewById(R.id.ib_key_two_factor) != null
                 && app.top().findViewById(R.id.ib_key_two_factor).isShown()));
         assertTrue(app.top().findViewById(R.id.primaryActionButton).isShown());
-        assertNotNull("the screen's title", StandInLogin.withText(app.top().findViewById(R.id.title_container), "Settings security"));
+        assertNotNull("the screen's title", StandInLogin.withText(app.top().findViewById(R.id.title_container), "Security"));
         assertNotNull("no settings of the screen", StandInLogin.withText(app.top().findViewById(R.id.preference_holder), "Save username"));
         // reconnect security belongs to a read-only session (ReadOnlyLoginJobTest), not to a full one
         assertNull(StandInLogin.withText(app.top().findViewById(R.id.preference_holder), "Reconnect security title"));
