@@ -124,6 +124,14 @@ public class TwsToolbar extends LinearLayout {
             text.setId(R.id.title);
             text.setSingleLine(true);
             text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+            // a screen's manifest label, which BaseActivity.onCreate made its title before this bar was inflated
+            if (getContext() instanceof android.app.Activity) {
+                android.app.Activity host = (android.app.Activity) getContext();
+                try {
+                    if (host.getPackageManager().getActivityInfo(host.getComponentName(), 0).labelRes != 0) text.setText(host.getTitle());
+                } catch (android.content.pm.PackageManager.NameNotFoundException ignored) {
+                }
+            }
             holder.addView(text, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.START));
             m_titleView = holder;
