@@ -178,7 +178,7 @@ public class OrderFlowTest {
         await("market order reply", () -> filled.reply.get() != null);
 
         // the main screen's drawer item opens the orders / trades screen (this build's: the transaction history)
-        ((View) withText(app.top().getWindow().getDecorView(), "Transaction history").getParent()).performClick();
+        StandInLogin.tap(withText(app.top().getWindow().getDecorView(), "Transaction history"));
         assertTrue("no order row on the orders page", app.follow(20000, () -> {
             ListView list = (ListView) app.find(R.id.live_orders_list);
             return list != null && list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.description_1) != null;

@@ -72,7 +72,7 @@ public class DownloadJobTest {
         BaseActivity<?> main = (BaseActivity<?>) app.mainScreen("demo", "demo123");
         main.getTwsToolbar().getNavigationView().performClick();
         app.follow(500, () -> false);
-        ((View) withText(main.findViewById(R.id.nav_menu_recycler_view), "Send feedback or report a bug").getParent()).performClick();
+        StandInLogin.tap(withText(main.findViewById(R.id.nav_menu_recycler_view), "Send feedback or report a bug"));
         assertTrue("no feedback page", app.follow(15000, () -> {
             Dialog sheet = ShadowDialog.getLatestDialog();
             return sheet != null && sheet.isShowing() && webView(sheet.findViewById(R.id.tws_web_view)) != null

@@ -40,7 +40,7 @@ public class FeedbackJobTest {
         BaseActivity<?> main = (BaseActivity<?>) app.mainScreen("demo", "demo123");
         main.getTwsToolbar().getNavigationView().performClick();
         app.follow(500, () -> false);
-        ((View) withText(main.findViewById(R.id.nav_menu_recycler_view), "Send feedback or report a bug").getParent()).performClick();
+        StandInLogin.tap(withText(main.findViewById(R.id.nav_menu_recycler_view), "Send feedback or report a bug"));
         assertFeedbackPage(app);
     }
 

@@ -58,7 +58,7 @@ public class SettingsJobTest {
         });
         main.getTwsToolbar().getNavigationView().performClick();
         assertEquals("the drawer does not move", DrawerLayout.STATE_SETTLING, drawerState.get());
-        ((View) withText(main.findViewById(R.id.nav_menu_recycler_view), "Settings").getParent()).performClick();
+        StandInLogin.tap(withText(main.findViewById(R.id.nav_menu_recycler_view), "Settings"));
         assertTrue("no settings screen", app.follow(10000, () -> app.top() instanceof ImpactSettingsActivity
                 && !app.top().isDestroyed() && app.find(R.id.settings) != null && ((ViewGroup) app.find(R.id.settings)).getChildCount() > 0));
         assertEquals("Settings", ((TextView) app.find(R.id.title)).getText().toString());
@@ -110,7 +110,7 @@ public class SettingsJobTest {
         app.top().onBackPressed();
         app.follow(1000, () -> false);
         main.getTwsToolbar().getNavigationView().performClick();
-        ((View) withText(main.findViewById(R.id.nav_menu_recycler_view), "Transaction history").getParent()).performClick();
+        StandInLogin.tap(withText(main.findViewById(R.id.nav_menu_recycler_view), "Transaction history"));
         assertTrue("no transaction history", app.follow(10000, () -> app.top() != main && !app.top().isDestroyed()));
         TypedValue background = new TypedValue();
         app.top().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);

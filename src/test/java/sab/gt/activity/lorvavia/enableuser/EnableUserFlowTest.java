@@ -42,7 +42,7 @@ public class EnableUserFlowTest {
         // the drawer item is labelled with the authenticator app's white-labelled name (ImpactMenuItems)
         View item = withText(main.findViewById(R.id.nav_menu_recycler_view), UiStrings.getWhiteLabeled("${keyApp}"));
         assertNotNull("no authenticator item in the drawer", item);
-        ((View) item.getParent()).performClick();
+        StandInLogin.tap(item);
         assertTrue(app.follow(10000, () -> app.top() instanceof LorvaViaEnableUserActivity && app.find(R.id.primaryButton) != null));
 
         app.find(R.id.primaryButton).performClick();

@@ -42,7 +42,7 @@ public class SsoWebPageJobTest {
         app = new StandInLogin();
         BaseActivity<?> main = (BaseActivity<?>) app.mainScreen("demo", "demo123");
         main.getTwsToolbar().getNavigationView().performClick();
-        ((View) withText(main.findViewById(R.id.nav_menu_recycler_view), "Settings").getParent()).performClick();
+        StandInLogin.tap(withText(main.findViewById(R.id.nav_menu_recycler_view), "Settings"));
         assertTrue("no settings screen", app.follow(10000, () -> app.top() instanceof ImpactSettingsActivity
                 && app.find(R.id.settings) != null && ((ViewGroup) app.find(R.id.settings)).getChildCount() > 0));
         ((View) withText(app.find(R.id.settings), "User settings").getParent().getParent()).performClick();

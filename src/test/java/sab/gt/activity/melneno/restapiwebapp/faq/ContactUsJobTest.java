@@ -52,7 +52,7 @@ public class ContactUsJobTest {
         BaseActivity<?> main = (BaseActivity<?>) app.mainScreen("rita", "restricted1");
         main.getTwsToolbar().getNavigationView().performClick();
         app.follow(500, () -> false);
-        ((View) withText(main.findViewById(R.id.nav_menu_recycler_view), "Support").getParent()).performClick();
+        StandInLogin.tap(withText(main.findViewById(R.id.nav_menu_recycler_view), "Support"));
         String base = "http://127.0.0.1:" + app.server.getHttpPort();
         assertTrue("no support page", app.follow(10000, () -> app.top() instanceof FAQWebAppActivity
                 && String.valueOf(CalendarFlowTest.loadedUrl(app.find(R.id.tws_web_view))).startsWith(base + "/portal.proxy/v1/portal/faq/tag/")));
