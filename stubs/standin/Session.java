@@ -677,6 +677,7 @@ final class Session implements Book.Listener {
         o.put(FieldTags.NOTE, i.symbol); // the contract's note (Record.applyUpdate): the option sheet's title
         // an option has no contract details request: its record's description (Record.getDescription) comes with it
         if ("OPT".equals(i.secType)) o.put(FieldTags.DESCRIPTION, i.symbol); // a combo's legs in the ticket (ImpactLegsView)
+        if ("BAG".equals(i.secType)) o.put(FieldTags.DESCRIPTION, "combo"); // after its legs (symbol) on the ticket (contractDescription)
         o.put(FieldTags.UNDERLYING, i.symbol.split(" ")[0]); // a stock's own symbol, an option's underlying (Record.getUnderlying: swap sheet)
         Prices.Instrument family = i.family == 0 ? null : prices.get(i.family);
         if (family != null) {

@@ -19,6 +19,7 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 import res.ViewIds;
 import sab.gt.impact.orders.ImpactOrderEditActivity;
+import sab.gt.impact.orders.ImpactOrderJobTest;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -97,5 +98,17 @@ public class OptionComboJobTest {
         assertTrue("ticket legs", app.follow(10000, () -> app.top().findViewById(R.id.legs) != null
                 && legTexts(app.top().findViewById(R.id.legs)).size() == 2
                 && legTexts(app.top().findViewById(R.id.legs)).stream().allMatch(t -> t.matches("Buy 1 ACME \\d{8} \\d+\\.\\d\\d C"))));
+        // its texts: the limit order of the combo explained, the funds row named (no resource names)
+        String decor = ((TextView) app.find(R.id.impact_oe_order_type_decor_text)).getText().toString();
+        assertTrue("decoration: " + decor, decor.matches("Buy \\+1 ACME .* C, \\+1 ACME .* C combo at your limit price or better\\."));
+        String funds = ((TextView) app.find(R.id.buyingPowerLabelTextView)).getText().toString();
+        assertTrue("funds: " + funds, funds.equals("Buying power") || funds.equals("Available funds"));
+        // one combo bought: Preview shows the order of the combo at its limit, priced by the stand-in
+        ImpactOrderJobTest.typeInto(app, R.id.QtyEditor, "1");
+        String limit = ((TextView) app.find(R.id.LmtPriceEditor)).getText().toString();
+        ImpactOrderJobTest.tap(app, R.id.oe_preview_button);
+        assertTrue("no preview: " + app.dialogTexts(), app.follow(10000, () -> app.dialogTexts().contains("Submit buy")
+                && app.dialogTexts().containsAll(java.util.Arrays.asList("Limit", limit, "Day", "Commission"))
+                && app.dialogTexts().stream().anyMatch(t -> t.matches("Buy 1 \\+1 ACME .* C, \\+1 ACME .* C combo"))));
     }
 }
