@@ -216,6 +216,17 @@ final class Prices {
         return out;
     }
 
+    /** The 52-week {low, high}: today's range and the year's daily history bars (those the chart draws). */
+    synchronized double[] yearRange(Instrument i) {
+        double lo = i.low;
+        double hi = i.high;
+        for (double[] b : bars(i, 260, 86400)) {
+            hi = Math.max(hi, b[2]);
+            lo = Math.min(lo, b[3]);
+        }
+        return new double[] {lo, hi};
+    }
+
     static double round(double v, double tick) {
         return Math.round(v / tick) * tick;
     }

@@ -60,6 +60,9 @@ final class Session implements Book.Listener {
         QUOTE_FIELDS.put(MarketDataField.BREAK_EVEN_ASK, null);
         QUOTE_FIELDS.put(MarketDataField.BREAK_EVEN_BID, null);
         QUOTE_FIELDS.put(MarketDataField.BREAK_EVEN_DETAILS, null);
+        // the 52-week range of the contract details' market data (Prices.yearRange), under their ids
+        QUOTE_FIELDS.put(MarketDataField.WEEK52_LOW, null);
+        QUOTE_FIELDS.put(MarketDataField.WEEK52_HIGH, null);
     }
 
     /** The order types the stand-in accepts, as sent in the order rules. */
@@ -731,7 +734,7 @@ final class Session implements Book.Listener {
         }
     }
 
-    private static Object quoteValue(Prices.Instrument p, Integer field) {
+    private Object quoteValue(Prices.Instrument p, Integer field) {
         if (field.equals(MarketDataField.SYMBOL)) return p.symbol;
         if (field.equals(MarketDataField.COMPANY_NAME)) return p.name;
         // an ETF trades as a stock (the app knows no "ETF" sec type: SecType, QuotePersistentItem.buildPrimaryLabel)
@@ -748,6 +751,8 @@ final class Session implements Book.Listener {
         if (field.equals(MarketDataField.LOW)) return p.low;
         if (field.equals(MarketDataField.OPEN)) return p.open;
         if (field.equals(MarketDataField.CLOSE)) return p.close;
+        if (field.equals(MarketDataField.WEEK52_LOW)) return Prices.format(prices.yearRange(p)[0]);
+        if (field.equals(MarketDataField.WEEK52_HIGH)) return Prices.format(prices.yearRange(p)[1]);
         // control.ContractKey: live ("P") with its book (depth: the book trader's ladder, "B")
         if (field.equals(MarketDataField.MARKET_DATA_AVAILABILITY)) return "PB";
         if (field.equals(MarketDataField.L_LAST_SIZE)) return p.lastSize;

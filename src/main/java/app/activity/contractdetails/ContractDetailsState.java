@@ -167,9 +167,10 @@ public class ContractDetailsState
         if (holder == null)
         {
             holder = sub.getData();
-            if (holder == null)
+            // the subscription's own holder (ContractDetailsSubscription.data) starts unbound: it takes the screen's fields
+            if (holder == null || holder.listener == null)
             {
-                holder = new RecordHolder();
+                holder = holder != null ? holder : new RecordHolder();
                 holder.bind(urlLogic);
                 sub.setData(holder);
             }

@@ -30,7 +30,7 @@ import sab.gt.app.launch.StandInLogin;
 /**
  * Contract details (job 15) from the app's start: log in (alice holds ACME at the stand-in), open the portfolio page,
  * tap the ACME row; the contract details screen opens on ACME and shows its quote from the stand-in, and its chart
- * (job 16) the stand-in's history bars, its header the latest bar's close, change and volume, its toolbar the bar sizes.
+ * (job 16) the stand-in's history bars, its market data the 52-week range, its header the latest bar's close, change and volume, its toolbar the bar sizes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -119,6 +119,13 @@ public class ContractDetailsJobTest {
         double high = Double.parseDouble(((TextView) section.findViewById(R.id.high)).getText().toString());
         double low = Double.parseDouble(((TextView) section.findViewById(R.id.low)).getText().toString());
         assertTrue(high + " / " + low, low > 0 && low <= high);
+        // and its 52-week band: the year's low and high from the stand-in's history, around today's range
+        assertTrue("no 52-week range", app.follow(10000, () ->
+                ((TextView) section.findViewById(R.id.high2)).getText().length() > 0
+                && ((TextView) section.findViewById(R.id.low2)).getText().length() > 0));
+        double high52 = Double.parseDouble(((TextView) section.findViewById(R.id.high2)).getText().toString());
+        double low52 = Double.parseDouble(((TextView) section.findViewById(R.id.low2)).getText().toString());
+        assertTrue(low52 + " / " + high52, low52 > 0 && low52 <= low && high <= high52 && low52 < high52);
 
         // job 16: the chart gets the stand-in's history bars and paints them
         assertTrue("no bars on the chart", app.follow(10000, () -> chartBars(app.top().getWindow().getDecorView()) > 1));

@@ -54,7 +54,8 @@ public class MarketDataFragment extends BaseMarketDataFragment {
                                                                          MarketDataField.FieldId39, MarketDataField.FieldId88,
                                                                          MarketDataField.FieldId38,
                                                                          MarketDataField.FieldId35,
-                                                                         MarketDataField.FieldId34
+                                                                         MarketDataField.FieldId34,
+                                                                         MarketDataField.WEEK52_HIGH, MarketDataField.WEEK52_LOW // the 52-week band
   );
 
   @Override public @NonNls String loggerName() {return "MarketDataFragment";}
