@@ -45,6 +45,8 @@ public class NotificationSettingsJobTest {
                 && StandInLogin.withText(app.top().getWindow().getDecorView(), main.getString(R.string.NOTIFICATIONS)) != null));
         tap(app.top().getWindow().getDecorView(), main.getString(R.string.NOTIFICATIONS));
         assertTrue("no notification settings", app.follow(10000, () -> app.top() instanceof ImpactFyiSettingsActivity));
+        // the title bar names the screen (its label)
+        assertEquals("Notifications", ((android.widget.TextView) ((app.activity.base.BaseActivity<?>) app.top()).getTwsToolbar().getTitleView()).getText().toString());
         // the stand-in's one kind of notification (Fyi.java: the fills of the user's orders): its row is titled with
         // the kind's name and described by its label, with its switch
         assertTrue("no notification kinds", app.follow(10000, () -> StandInLogin.withText(app.find(R.id.settingsContainer), "Order fills") != null));

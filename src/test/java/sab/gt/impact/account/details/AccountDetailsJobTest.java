@@ -64,6 +64,7 @@ public class AccountDetailsJobTest {
         while (!row.isClickable()) row = (View) row.getParent();
         row.performClick();
         assertTrue("no account screen", app.follow(10000, () -> app.top() instanceof AccountDetailsActivity));
+        assertEquals("the title bar names the screen", "Account", ((TextView) ((BaseActivity<?>) app.top()).getTwsToolbar().getTitleView()).getText().toString());
         assertEquals("U200001", ((TextView) app.find(R.id.accountTextPrimary)).getText().toString());
         assertTrue("no balances", app.follow(10000, () -> rowValue("Net liquidation value") != null));
         assertTrue(rowValue("Total cash"), rowValue("Total cash").contains("249300.00"));
