@@ -124,6 +124,9 @@ public class PortfolioJobTest {
         assertEquals(value - 1200, Double.parseDouble(text(sab.gt.app.R.id.unrl_pnl)), 0.005);
         assertEquals((value - 1200) / 12, Double.parseDouble(text(sab.gt.app.R.id.pnl_perc).replace("%", "")), 0.0001); // total return
         assertTrue(text(sab.gt.app.R.id.daily_pnl).matches("-?\\d+\\.\\d\\d"));
+        // and the values are named in plain words
+        assertEquals("Unrealized P&L", text(sab.gt.app.R.id.unrealized_pnl_label));
+        assertEquals("Cost basis", text(sab.gt.app.R.id.cost_basis_label));
     }
 
     private static Position acme(ZalbeVio portfolio) {
