@@ -315,7 +315,8 @@ final class Session implements Book.Listener {
                 break;
             case "y": send(Ladder.answer(m, prices)); break;
             case "PU": case "PM": case "PC": case "PS": case "PP": send(lab.answer(m));
-                if (type.matches("P[UMC]") && lab.underlyingPrice() != null) send(lab.underlyingPrice());
+                Fix.Out underlyingPrice = type.matches("P[UMC]") ? lab.underlyingPrice() : null;
+                if (underlyingPrice != null) send(underlyingPrice);
                 break;
             case "OD": if (!Options.answer(m, prices, this::send)) server.log("no stand-in answer for " + m); break;
             case "v":
