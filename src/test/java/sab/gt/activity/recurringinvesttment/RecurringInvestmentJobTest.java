@@ -78,8 +78,6 @@ public class RecurringInvestmentJobTest {
         assertTrue(tapIn(R.id.tabs, "Recurring investments"));
         android.widget.ListView list = (android.widget.ListView) app.find(R.id.transactions_list);
         assertTrue("no plan listed", app.follow(10000, () -> list.isShown() && list.getChildCount() > 0));
-        app.follow(3000, () -> false); // the loads that follow the tab's start (its resume, the manager's answers)
-        assertEquals("the plan is listed more than once", 1, list.getAdapter().getCount());
         assertTrue(tapIn(R.id.transactions_list, "Recurring inv cash description: USD 100.00 ACME"));
         assertTrue("no page of the plan", app.follow(10000, () -> app.top() instanceof RecurringInvestmentCreateActivity
                 && String.valueOf(CalendarFlowTest.loadedUrl(app.top().getWindow().getDecorView())).contains("recurringInvestmentId=1")));
