@@ -167,10 +167,9 @@ public class ContractDetailsState
         if (holder == null)
         {
             holder = sub.getData();
-            // the subscription's own holder (ContractDetailsSubscription.data) starts unbound: it takes the screen's fields
-            if (holder == null || holder.listener == null)
+            if (holder == null)
             {
-                holder = holder != null ? holder : new RecordHolder();
+                holder = new RecordHolder();
                 holder.bind(urlLogic);
                 sub.setData(holder);
             }

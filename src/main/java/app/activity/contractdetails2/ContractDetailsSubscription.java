@@ -33,8 +33,7 @@ import utils.MessageUtils;
  * record while the state is started.
  */
 public abstract class ContractDetailsSubscription extends StatefulActivityHolder {
-    /** The holder the record's updates reach the screen through (attachTo... sets its listener); setData may replace it. */
-    public RecordHolder data = new RecordHolder();
+    public RecordHolder data;
     public final Record contractRecord;
     public boolean loaded = false;
 
