@@ -631,6 +631,7 @@ final class Session implements Book.Listener {
         i.put(FieldTags.MARKET_DATA, q.fields);
         i.put(FieldTags.SERVER_ID, q.serverId);
         synchronized (prices) {
+            double[] year = null; // the 52-week {low, high} (Prices.yearRange), once per quote
             for (String id : q.fields.split("[,;]")) {
                 Integer fieldId;
                 try {
@@ -642,6 +643,11 @@ final class Session implements Book.Listener {
                     continue;
                 }
                 FieldTags.Tag tag = QUOTE_FIELDS.get(fieldId);
+                if (fieldId.equals(MarketDataField.WEEK52_LOW) || fieldId.equals(MarketDataField.WEEK52_HIGH)) {
+                    year = year != null ? year : prices.yearRange(q.instrument);
+                    i.put(fieldId, Prices.format(year[fieldId.equals(MarketDataField.WEEK52_LOW) ? 0 : 1]));
+                    continue;
+                }
                 Object breakEven = Options.breakEven(prices, q.instrument, fieldId);
                 i.put(tag != null ? tag.number : fieldId, breakEven != null ? breakEven : quoteValue(q.instrument, fieldId));
             }
@@ -753,8 +759,6 @@ final class Session implements Book.Listener {
         if (field.equals(MarketDataField.LOW)) return p.low;
         if (field.equals(MarketDataField.OPEN)) return p.open;
         if (field.equals(MarketDataField.CLOSE)) return p.close;
-        if (field.equals(MarketDataField.WEEK52_LOW)) return Prices.format(prices.yearRange(p)[0]);
-        if (field.equals(MarketDataField.WEEK52_HIGH)) return Prices.format(prices.yearRange(p)[1]);
         // control.ContractKey: live ("P") with its book (depth: the book trader's ladder, "B")
         if (field.equals(MarketDataField.MARKET_DATA_AVAILABILITY)) return "PB";
         if (field.equals(MarketDataField.L_LAST_SIZE)) return p.lastSize;

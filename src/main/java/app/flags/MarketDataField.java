@@ -144,8 +144,10 @@ public class MarketDataField extends IntValue {
     public static final Integer f117380 = Integer.valueOf(117380);
     public static final Integer f117379 = Integer.valueOf(117379);
     public static final Integer f117373 = Integer.valueOf(117373);
-    public static final Integer WEEK52_LOW = FieldId56;
-    public static final Integer WEEK52_HIGH = FieldId57;
+    // the ids both Impact market data sections ask for besides high (8), low (9) and open (43): MarketDataFragment,
+    // ContractDetailsIndxMktDataFragment
+    public static final Integer WEEK52_LOW = FieldId41;
+    public static final Integer WEEK52_HIGH = FieldId32;
     public static final Integer Underlying_Symbol_214 = Integer.valueOf(214);
     public static final Integer UNREALIZED_PNL_PERC = FieldId59;
     public static final Integer UNREALIZEDPNL = FieldId64;

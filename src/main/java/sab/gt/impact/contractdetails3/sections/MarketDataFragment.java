@@ -54,8 +54,7 @@ public class MarketDataFragment extends BaseMarketDataFragment {
                                                                          MarketDataField.FieldId39, MarketDataField.FieldId88,
                                                                          MarketDataField.FieldId38,
                                                                          MarketDataField.FieldId35,
-                                                                         MarketDataField.FieldId34,
-                                                                         MarketDataField.WEEK52_HIGH, MarketDataField.WEEK52_LOW // the 52-week band
+                                                                         MarketDataField.FieldId34
   );
 
   @Override public @NonNls String loggerName() {return "MarketDataFragment";}
