@@ -385,7 +385,7 @@ public class ChartAdapter implements ChartTarget {
               List bars = loadDataPoints(key);
               String name = key.getDisplayName();
               infoView.setLines(error, chartWidth, chartHeight, bars, name);
-              if (toolbar != null) toolbar.updateTabs(error, loading, bars, key.getIntervalLabel() != null, name, key.getChartType());
+              if (toolbar != null) toolbar.update(error, loading, bars, key.getIntervalLabel() != null, name, key.getChartType());
             }
           }
         } else {
@@ -396,7 +396,7 @@ public class ChartAdapter implements ChartTarget {
               getLogger().err("NO chartSubscription's params when chart is done (could be painted).");
             else if (toolbar != null) {
               List bars = loadDataPoints(key);
-              toolbar.updateTabs(null, loading, bars, key.getIntervalLabel() != null, key.getDisplayName(), key.getChartType());
+              toolbar.update(null, loading, bars, key.getIntervalLabel() != null, key.getDisplayName(), key.getChartType());
             }
           }
 
@@ -438,7 +438,7 @@ public class ChartAdapter implements ChartTarget {
   }
 
   public int getToolbarHeight() {
-    return toolbar != null ? toolbar.getContentHeight() : 0;
+    return toolbar != null ? toolbar.getHeight() : 0;
   }
 
   public BaseLogger getLogger() {
@@ -470,7 +470,7 @@ public class ChartAdapter implements ChartTarget {
   }
 
   public void onRecordChanged(Record record) {
-    if (toolbar != null) toolbar.updateTitle(record);
+    if (toolbar != null) toolbar.updateRecord(record);
     if (activityCallback != null) activityCallback.refreshChart();
   }
 }

@@ -91,7 +91,7 @@ public class ChartToolbar {
 			}
 		}
 
-		// The mode buttons stay null unless the mode shows the toggle. updateTabs checks for null
+		// The mode buttons stay null unless the mode shows the toggle. update checks for null
 		// before updating them.
 		if (mode.showChartModeToggle()) {
 			chartModeButton = (ImageView)view.findViewById(ViewIds.chart_mode_button);
@@ -107,13 +107,13 @@ public class ChartToolbar {
 			updateSettingsButton(record);
 		}
 
-		// Despite its name, a true value here suppresses the chart trader tooltip in updateTabs.
+		// Despite its name, a true value here suppresses the chart trader tooltip in update.
 		tooltipEligible = (AppConfig.instance.getContractDetailsShownCounter() < 3);
 		titleView = (TextView)view.findViewById(ViewIds.chart_title);
 		boolean showTitle = mode.showToolbarTitle();
 		BaseUIUtil.setVisibleOrGone(titleView, showTitle);
 		if (showTitle) {
-			updateTitle(record);
+			updateRecord(record);
 		}
 	}
 
@@ -122,7 +122,7 @@ public class ChartToolbar {
 	}
 
 	//updated tabs only if they differ from the new list (to avoid heavy UI processing)
-	public void updateTabs(String correctReturn,boolean isLoading,List tabs, boolean showBarSize,
+	public void update(String correctReturn,boolean isLoading,List tabs, boolean showBarSize,
 					String tabWithSelection, final ChartType chartType) {
 
 		// The work is posted, so it runs later on the tab layout's UI thread and not inside the
@@ -373,13 +373,13 @@ public class ChartToolbar {
 	public final void updateSettingsButton(Record record) {
 		if (settingsButton != null) {
 			// The trader button needs a shown record and must not have been hidden by the last
-			// non-loading updateTabs.
+			// non-loading update.
 			boolean visible = isRecordShown(record) && !modeToggleHidden;
 			BaseUIUtil.setVisibleOrGone(settingsButton, visible);
 		}
 	}
 
-	public void updateTitle(final Record record) {
+	public void updateRecord(final Record record) {
 		contentView.post(new Runnable() {
 			@Override
 			public void run() {
@@ -410,7 +410,7 @@ public class ChartToolbar {
 			   CoreUtils.isEmptyObject(record.getA0Array());
 	}
 
-	public int getContentHeight() {
+	public int getHeight() {
 		return contentView.getMeasuredHeight();
 	}
 }
