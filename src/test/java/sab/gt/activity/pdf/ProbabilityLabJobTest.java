@@ -28,7 +28,8 @@ import sab.gt.app.launch.StandInLogin;
  * into the date list, Next opens the distribution chart of ACME's price at the default expiry, its watermark ACME's
  * last price and change (the stand-in's PR); dragging the chart right
  * and up makes a custom forecast of a higher price and a lower volatility (the stand-in's PC answer); Next lists the
- * strategies that forecast favours, best first (PS).
+ * strategies that forecast favours, best first (PS); Next before that asks for a forecast of one's own first, and
+ * Start over (confirmed) goes back to the symbol screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -86,6 +87,12 @@ public class ProbabilityLabJobTest {
         assertTrue("watermark: " + drawn, open >= 1 && change == open + 2 && last == change + 2);
         assertEquals(number(app.find(R.id.mkt_forecast), R.id.price), Double.parseDouble(drawn.get(last - 1)), 5);
         assertTrue("watermark: " + drawn, drawn.get(open - 1).matches("-?\\d+\\.\\d+%") && drawn.get(change - 1).matches("-?\\d+\\.\\d+"));
+        // Next before a forecast of one's own: the lab asks for one first (PdfChartSubscription.checkStrategy)
+        StandInLogin.tap(app.find(R.id.header_to_right_of_label));
+        assertTrue("no request for a forecast: " + app.dialogTexts(), app.follow(5000,
+                () -> app.dialogTexts().contains("To build a strategy, first drag the chart to make your own forecast.")));
+        StandInLogin.tap(StandInLogin.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK"));
+        assertTrue("left the chart", app.top() instanceof PdfChartActivity);
         float x = chart.getWidth() / 2f, y = chart.getHeight() * 0.85f;
         long now = android.os.SystemClock.uptimeMillis();
         chart.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -113,6 +120,11 @@ public class ProbabilityLabJobTest {
             previous = profit;
         }
         assertTrue("the best strategy gains nothing", Double.parseDouble(((pdf.chart.StrategyTableRow) rows.get(0)).getExpectedProfit()) > 0);
+        // Start over: once confirmed, the forecast is dropped and the lab is back at its symbol screen
+        StandInLogin.tap(app.find(R.id.header_to_right_of_label));
+        assertTrue("no confirmation: " + app.dialogTexts(), app.follow(5000, () -> app.dialogTexts().contains("All your adjustments will be lost.")));
+        StandInLogin.tap(StandInLogin.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK"));
+        assertTrue("not started over: " + app.top(), app.follow(10000, () -> app.top() instanceof PdfContractActivity));
     }
 
     private static double number(View panel, int id) {
