@@ -2,8 +2,6 @@ package app.shared.ui;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
@@ -20,15 +18,28 @@ public class RecyclableImageView extends AppCompatImageView {
         super(context, attrs);
     }
 
-    /** Drops the image and recycles its bitmap; the view shows nothing until a new image is set. */
+    /** The bitmap given to setImageBitmap: this view's own, unlike a resource's, which its other users share. */
+    private Bitmap ownBitmap;
+
+    @Override
+    public void setImageBitmap(Bitmap bitmap) {
+        super.setImageBitmap(bitmap);
+        ownBitmap = bitmap;
+    }
+
+    @Override
+    public void setImageResource(int resId) {
+        super.setImageResource(resId);
+        ownBitmap = null;
+    }
+
+    /** Drops the image and recycles its own bitmap; the view shows nothing until a new image is set. */
     public void recycle() {
-        Drawable drawable = getDrawable();
+        Bitmap bitmap = ownBitmap;
+        ownBitmap = null;
         setImageDrawable(null);
-        if (drawable instanceof BitmapDrawable) {
-            Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-            if (bitmap != null && !bitmap.isRecycled()) {
-                bitmap.recycle();
-            }
+        if (bitmap != null && !bitmap.isRecycled()) {
+            bitmap.recycle();
         }
     }
 }

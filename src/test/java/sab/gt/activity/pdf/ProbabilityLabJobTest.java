@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
@@ -24,14 +25,15 @@ import sab.gt.app.launch.StandInLogin;
 /**
  * Probability lab (job 25): no entry in this build (nothing calls Control.setPdfContractMode, in which
  * LoginSubscription.getLoginActivityClass starts PdfContractActivity), so it starts as that class; its intro shows
- * first (PdfContractActivity.showPdfIntro). A symbol without options shows the server's error; ACME's expiries load
- * into the date list, Next opens the distribution chart of ACME's price at the default expiry, its watermark ACME's
+ * first (PdfContractActivity.showPdfIntro), and again from its Help. A symbol without options shows the server's
+ * error; ACME's expiries load into the date list, Next opens the distribution chart of ACME's price at the default expiry, its watermark ACME's
  * last price and change (the stand-in's PR); dragging the chart right
  * and up makes a custom forecast of a higher price and a lower volatility (the stand-in's PC answer); Next lists the
  * strategies that forecast favours, best first (PS); Next before that asks for a forecast of one's own first, and
  * Start over (confirmed) goes back to the symbol screen.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
 public class ProbabilityLabJobTest {
     private StandInLogin app;
@@ -47,6 +49,15 @@ public class ProbabilityLabJobTest {
         Activity main = app.mainScreen("demo", "demo123");
         main.startActivity(new Intent(main, PdfContractActivity.class));
         assertTrue("no intro", app.follow(10000, () -> app.top() instanceof PdfIntroActivity));
+        StandInLogin.tap(app.find(R.id.done));
+        assertTrue("no lab", app.follow(10000, () -> app.top() instanceof PdfContractActivity));
+        // Help shows the intro again, and its page draws (the pages of the intro before were recycled when it ended)
+        app.follow(1000, () -> false); // a person reads the lab's screen first
+        StandInLogin.tap(app.find(R.id.help));
+        assertTrue("no intro again: " + app.top(), app.follow(10000, () -> app.top() instanceof PdfIntroActivity));
+        assertTrue("no intro page", app.follow(10000, () -> ((android.view.ViewGroup) app.find(R.id.swipe_ads)).getChildCount() > 0));
+        View intro = app.top().getWindow().getDecorView();
+        intro.draw(new Canvas(Bitmap.createBitmap(intro.getWidth(), intro.getHeight(), Bitmap.Config.ARGB_8888)));
         StandInLogin.tap(app.find(R.id.done));
         assertTrue("no lab", app.follow(10000, () -> app.top() instanceof PdfContractActivity));
         // a symbol without options: the server's error reaches the lab (PdfMessageHandler.onFailure) and shows
