@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
@@ -24,13 +25,15 @@ import sab.gt.app.launch.StandInLogin;
 /**
  * Probability lab (job 25): no entry in this build (nothing calls Control.setPdfContractMode, in which
  * LoginSubscription.getLoginActivityClass starts PdfContractActivity), so it starts as that class; its intro shows
- * first (PdfContractActivity.showPdfIntro). A symbol without options shows the server's error; ACME's expiries load
- * into the date list, Next opens the distribution chart of ACME's price at the default expiry, its watermark ACME's
+ * first (PdfContractActivity.showPdfIntro), and again from its Help. A symbol without options shows the server's
+ * error; ACME's expiries load into the date list, Next opens the distribution chart of ACME's price at the default expiry, its watermark ACME's
  * last price and change (the stand-in's PR); dragging the chart right
  * and up makes a custom forecast of a higher price and a lower volatility (the stand-in's PC answer); Next lists the
- * strategies that forecast favours, best first (PS).
+ * strategies that forecast favours, best first (PS); Next before that asks for a forecast of one's own first, and
+ * Start over (confirmed) goes back to the symbol screen.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
 public class ProbabilityLabJobTest {
     private StandInLogin app;
@@ -46,6 +49,15 @@ public class ProbabilityLabJobTest {
         Activity main = app.mainScreen("demo", "demo123");
         main.startActivity(new Intent(main, PdfContractActivity.class));
         assertTrue("no intro", app.follow(10000, () -> app.top() instanceof PdfIntroActivity));
+        StandInLogin.tap(app.find(R.id.done));
+        assertTrue("no lab", app.follow(10000, () -> app.top() instanceof PdfContractActivity));
+        // Help shows the intro again, and its page draws (the pages of the intro before were recycled when it ended)
+        app.follow(1000, () -> false); // a person reads the lab's screen first
+        StandInLogin.tap(app.find(R.id.help));
+        assertTrue("no intro again: " + app.top(), app.follow(10000, () -> app.top() instanceof PdfIntroActivity));
+        assertTrue("no intro page", app.follow(10000, () -> ((android.view.ViewGroup) app.find(R.id.swipe_ads)).getChildCount() > 0));
+        View intro = app.top().getWindow().getDecorView();
+        intro.draw(new Canvas(Bitmap.createBitmap(intro.getWidth(), intro.getHeight(), Bitmap.Config.ARGB_8888)));
         StandInLogin.tap(app.find(R.id.done));
         assertTrue("no lab", app.follow(10000, () -> app.top() instanceof PdfContractActivity));
         // a symbol without options: the server's error reaches the lab (PdfMessageHandler.onFailure) and shows
@@ -86,6 +98,12 @@ public class ProbabilityLabJobTest {
         assertTrue("watermark: " + drawn, open >= 1 && change == open + 2 && last == change + 2);
         assertEquals(number(app.find(R.id.mkt_forecast), R.id.price), Double.parseDouble(drawn.get(last - 1)), 5);
         assertTrue("watermark: " + drawn, drawn.get(open - 1).matches("-?\\d+\\.\\d+%") && drawn.get(change - 1).matches("-?\\d+\\.\\d+"));
+        // Next before a forecast of one's own: the lab asks for one first (PdfChartSubscription.checkStrategy)
+        StandInLogin.tap(app.find(R.id.header_to_right_of_label));
+        assertTrue("no request for a forecast: " + app.dialogTexts(), app.follow(5000,
+                () -> app.dialogTexts().contains("To build a strategy, first drag the chart to make your own forecast.")));
+        StandInLogin.tap(StandInLogin.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK"));
+        assertTrue("left the chart", app.top() instanceof PdfChartActivity);
         float x = chart.getWidth() / 2f, y = chart.getHeight() * 0.85f;
         long now = android.os.SystemClock.uptimeMillis();
         chart.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -113,6 +131,11 @@ public class ProbabilityLabJobTest {
             previous = profit;
         }
         assertTrue("the best strategy gains nothing", Double.parseDouble(((pdf.chart.StrategyTableRow) rows.get(0)).getExpectedProfit()) > 0);
+        // Start over: once confirmed, the forecast is dropped and the lab is back at its symbol screen
+        StandInLogin.tap(app.find(R.id.header_to_right_of_label));
+        assertTrue("no confirmation: " + app.dialogTexts(), app.follow(5000, () -> app.dialogTexts().contains("All your adjustments will be lost.")));
+        StandInLogin.tap(StandInLogin.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK"));
+        assertTrue("not started over: " + app.top(), app.follow(10000, () -> app.top() instanceof PdfContractActivity));
     }
 
     private static double number(View panel, int id) {
