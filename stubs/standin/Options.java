@@ -267,6 +267,27 @@ final class Options {
     }
 
     /**
+     * An option's greeks (contract details' greeks section, ImpactOptionGreekView): DELTA, GAMMA, THETA (a day) and
+     * VEGA (a volatility point) of the Black-Scholes value (see value); null for any other field or contract.
+     */
+    static String greek(Prices prices, Prices.Instrument o, Integer field) {
+        boolean delta = MarketDataField.DELTA.equals(field), gamma = MarketDataField.GAMMA.equals(field);
+        boolean theta = MarketDataField.THETA.equals(field);
+        if (!"OPT".equals(o.secType) || !(delta || gamma || theta || MarketDataField.VEGA.equals(field))) {
+            return null;
+        }
+        int rest = o.conid - BASE;
+        Prices.Instrument u = prices.get(100000 + rest / 1000);
+        double t = Math.max(1, ChronoUnit.DAYS.between(LocalDate.now(), expiry(rest % 1000 / 100))) / 365.0;
+        double v = VOLATILITY * Math.sqrt(t);
+        double d1 = (Math.log(u.last / strike(u, rest % 100 / 2)) + v * v / 2) / v;
+        double density = Math.exp(-d1 * d1 / 2) / Math.sqrt(2 * Math.PI);
+        double greek = delta ? cdf(d1) - rest % 2 : gamma ? density / (u.last * v)
+                : theta ? -u.last * density * VOLATILITY / (2 * Math.sqrt(t)) / 365 : u.last * density * Math.sqrt(t) / 100;
+        return String.format(java.util.Locale.ROOT, "%.4f", greek);
+    }
+
+    /**
      * "S" (ImpactOptPerfDetailFragment's summary) of buying VALUE contracts (100 shares each) of the option SYMBOL at its
      * ask: MAX_LOSS the premium paid, MAX_RETURN unlimited (call) or strike less premium (put), BREAK_EVEN_VALUES
      * strike +/- premium, PROBABILITY of ending beyond the break-even (the same lognormal model as the quotes).

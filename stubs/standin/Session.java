@@ -60,6 +60,11 @@ final class Session implements Book.Listener {
         QUOTE_FIELDS.put(MarketDataField.BREAK_EVEN_ASK, null);
         QUOTE_FIELDS.put(MarketDataField.BREAK_EVEN_BID, null);
         QUOTE_FIELDS.put(MarketDataField.BREAK_EVEN_DETAILS, null);
+        // an option's greeks (Options.greek), under their ids
+        QUOTE_FIELDS.put(MarketDataField.DELTA, null);
+        QUOTE_FIELDS.put(MarketDataField.GAMMA, null);
+        QUOTE_FIELDS.put(MarketDataField.THETA, null);
+        QUOTE_FIELDS.put(MarketDataField.VEGA, null);
         // the 52-week range of the contract details' market data (Prices.yearRange), under their ids
         QUOTE_FIELDS.put(MarketDataField.WEEK52_LOW, null);
         QUOTE_FIELDS.put(MarketDataField.WEEK52_HIGH, null);
@@ -643,7 +648,8 @@ final class Session implements Book.Listener {
                 }
                 FieldTags.Tag tag = QUOTE_FIELDS.get(fieldId);
                 Object breakEven = Options.breakEven(prices, q.instrument, fieldId);
-                i.put(tag != null ? tag.number : fieldId, breakEven != null ? breakEven : quoteValue(q.instrument, fieldId));
+                Object greek = Options.greek(prices, q.instrument, fieldId);
+                i.put(tag != null ? tag.number : fieldId, breakEven != null ? breakEven : greek != null ? greek : quoteValue(q.instrument, fieldId));
             }
         }
         if (!q.recordSent) {

@@ -77,19 +77,20 @@ public class MarketDataField extends IntValue {
     public static final Integer POSITION = FieldId9;
     public static final Integer L_LAST = FieldId11;
     public static final Integer LAST_PRICE = FieldId11;
-    public static final Integer THETA = FieldId12;
+    // the greeks as the first commit asks for them: ImpactOptionGreekView.GREEK_STYLE, the option chain's GreekColumnBase
+    public static final Integer THETA = FieldId68;
     public static final Integer PRICE = FieldId13;
     public static final Integer L_BID = FieldId20;
     public static final Integer L_ASK = FieldId23;
-    public static final Integer GAMMA = FieldId27;
+    public static final Integer GAMMA = FieldId66;
     public static final Integer EXTERNAL_POSITION_HOLDER = FieldId28;
-    public static final Integer DELTA = FieldId29;
+    public static final Integer DELTA = FieldId65;
     public static final Integer CLOSE = FieldId30;
     public static final Integer BID = FieldId20;
     public static final Integer AVG_PRICE = FieldId31;
     public static final Integer ASK = FieldId23;
-    public static final Integer VegaField = FieldId32;
-    public static final Integer VEGA = FieldId32;
+    public static final Integer VegaField = FieldId67;
+    public static final Integer VEGA = FieldId67;
     public static final Integer UNDERLYING = FieldId33;
     public static final Integer TIME_VALUE_PCT = FieldId34;
     public static final Integer REALIZED_PNL = FieldId35;
