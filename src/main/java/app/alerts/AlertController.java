@@ -211,6 +211,11 @@ public class AlertController {
         return secondaryLoader;
     }
 
+    /** The progress of a reload: the one the alert callback's success clears (AlertActivityBase2.callback). */
+    public ProgressLinkState getLoadingState() {
+        return secondaryLoader;
+    }
+
     public void showError(String message) {
         showMessage(message, null);
     }

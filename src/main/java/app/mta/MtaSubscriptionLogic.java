@@ -124,7 +124,7 @@ public class MtaSubscriptionLogic extends AlertActivityBase2 {
         AlertInfo currentAlert = getCurrentAlert();
         // Reload unless a contract was already added or the current alert is cancelled.
         if (!saved && (currentAlert == null || !OrderStatusUtil.isCancelled(currentAlert.getAlertStatus()))){
-            getLoader().activate();
+            getLoadingState().activate();
             saving = false;
             alertList.send(getCallback(), true);
         }
@@ -144,7 +144,7 @@ public class MtaSubscriptionLogic extends AlertActivityBase2 {
     @Override
     public void cancelLoad() {
         super.cancelLoad();
-        hideState(getLoader());
+        hideState(getLoadingState());
         hideState(getSaveState());
     }
 

@@ -24,7 +24,7 @@ import sab.gt.app.launch.StandInLogin;
 /**
  * Alerts (job 44) from the app's start: this build shows no entry to the alerts list, so it is opened with the
  * intent the first commit's notification settings start it with (NotificationSettingFragment.setupAlerts); then by
- * taps: Create alert, the condition's "+", the price condition type, which opens the contract selector; ACME picked,
+ * taps: Create alert, the condition's "+", the condition type "Price", which opens the contract selector; ACME picked,
  * the condition editor shows its contract, operator and price rows; saving a price of 0 gets the screen's
  * "Invalid price" message (an emptied price field keeps the editor's last valid price, the current one it offers); with a price the condition joins the alert, which Create alert saves to the list. A
  * second alert the same way; the first one's row opens it, its name is changed and saved; the second one's page menu
@@ -92,6 +92,7 @@ public class AlertsJobTest {
         assertTrue("no condition type picker", app.follow(5000, () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing()));
         ListView types = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.select_dialog_listview);
+        assertEquals("Price", ((TextView) types.getChildAt(0)).getText().toString()); // the kinds by name
         types.performItemClick(types.getChildAt(0), 0, types.getItemIdAtPosition(0)); // the price condition
 
         assertTrue("no contract selector", app.follow(10000, () -> app.find(R.id.EditTextContractSelect) != null));

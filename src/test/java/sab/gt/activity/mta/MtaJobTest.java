@@ -44,6 +44,8 @@ public class MtaJobTest {
         Activity main = app.mainScreen("demo", "demo123");
         main.startActivity(new Intent(main, MtaActivity.class));
         assertTrue(app.follow(10000, () -> app.top() instanceof MtaActivity && alert() != null));
+        assertTrue("the assistant stays behind its progress", app.follow(5000, () -> !app.dialogTexts().contains(
+                app.top().getString(R.string.progress_message))));
         assertEquals(Long.valueOf(55834574848L), alert().tollId);
         assertEquals("DU100001", alert().getAccount());
 
