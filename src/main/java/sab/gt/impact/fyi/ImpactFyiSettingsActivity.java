@@ -38,8 +38,6 @@ public class ImpactFyiSettingsActivity extends BaseSingleFragmentActivity {
         // This runs even after finish(), so the toolbar must already exist after
         // super.onCreateGuarded.
         getTwsToolbar().getNavigationView().setOnClickListener(view -> onBackPressed());
-        // the title bar shows the activity's title (its label), as TradingSettingsActivity does
-        setTitle(getTitle());
     }
 
     @Override

@@ -17,8 +17,6 @@ class AccountDetailsActivity : BaseSingleFragmentActivity<AccountDetailsFragment
         setRootContainerType(BaseActivity.ContainerType.IMPACT)
         super.onCreateGuarded(savedInstanceState)
         twsToolbars.forEach { toolbar -> toolbar.getNavigationView()?.setOnClickListener { onBackPressed() } }
-        // the title bar shows the activity's title (its label), as TradingSettingsActivity does
-        setTitle(title)
     }
 
     override fun enableImpactTradeLaunchpad(): Boolean = false
