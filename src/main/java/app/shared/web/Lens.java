@@ -23,13 +23,13 @@ public enum Lens {
         return m_webAppType.codeName();
     }
 
-    /** Relative URL of the lens settings page, under the lens web app. */
+    /** Relative URL of the lens settings page, under the lens web app (as its other pages: "explore", "portfolio"). */
     public String settingsRelativeURL() {
-        return codeName() + "/settings";
+        return "settings";
     }
 
     public String settingsTitle() {
-        return AndroidResources.getString(m_titleId) + " " + AndroidResources.getString(R.string.SETTINGS_LENS);
+        return AndroidResources.getString(m_titleId) + " " + AndroidResources.getString(R.string.SETTINGS);
     }
 
     /** The lens with the given code name, or null when none has it. */

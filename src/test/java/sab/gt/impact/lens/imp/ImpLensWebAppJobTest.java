@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
+import app.activity.base.BaseActivity;
+import sab.gt.activity.calendar.CalendarFlowTest;
+import sab.gt.impact.lens.ImpactLensSettingsWebAppActivity;
+import sab.gt.impact.setting.ImpactSettingsActivity;
 import androidx.fragment.app.FragmentActivity;
 import control.Control;
 import java.lang.reflect.Field;
@@ -58,5 +63,25 @@ public class ImpLensWebAppJobTest {
         Field listeners = Control.class.getDeclaredField("m_accountListeners");
         listeners.setAccessible(true);
         assertTrue("lens container not resumed", ((List<?>) listeners.get(Control.getInstance())).contains(container.accountListener()));
+    }
+
+    /**
+     * The lens's settings from the entry this build shows: the server grants the impact dashboard (feature bit 84), so
+     * the drawer's Settings lists "Lens settings", whose row opens the lens settings page, titled so, on the lens web
+     * app's settings address with the SSO session.
+     */
+    @Test
+    public void lensSettingsOpenFromSettings() throws Exception {
+        app = new StandInLogin();
+        Activity main = app.mainScreen("demo", "demo123");
+        StandInLogin.tap(StandInLogin.withText(main.findViewById(R.id.nav_menu_recycler_view), main.getString(R.string.SETTINGS)));
+        assertTrue("no Lens settings row", app.follow(10000, () -> app.top() instanceof ImpactSettingsActivity
+                && StandInLogin.withText(app.top().getWindow().getDecorView(), "Lens settings") != null));
+        StandInLogin.tap(StandInLogin.withText(app.top().getWindow().getDecorView(), "Lens settings"));
+        assertTrue("no lens settings", app.follow(10000, () -> app.top() instanceof ImpactLensSettingsWebAppActivity));
+        assertTrue("no lens settings page", app.follow(15000, () -> CalendarFlowTest.loadedUrl(app.top().getWindow().getDecorView()) != null));
+        assertEquals("Lens Settings", ((TextView) ((BaseActivity<?>) app.top()).getTwsToolbar().getTitleView()).getText().toString());
+        String url = CalendarFlowTest.loadedUrl(app.top().getWindow().getDecorView());
+        assertTrue(url, url.startsWith("http://127.0.0.1:" + app.server.getHttpPort() + "/webapps/impact_dashboard/settings"));
     }
 }
