@@ -385,9 +385,9 @@ final class Book {
         }
     }
 
-    /** Fills the order if the market allows: buy at the ask, sell at the bid. */
+    /** Fills the order if the market allows: buy at the ask, sell at the bid; a combo leg by leg. */
     private void match(Order o) {
-        Trade trade;
+        List<Trade> fills = new ArrayList<>();
         synchronized (this) {
             if (!o.isWorking() || o.remaining() <= 0) {
                 return;
@@ -408,24 +408,33 @@ final class Book {
             double qty = o.remaining();
             Account a = accounts.get(o.account);
             double commission = Math.max(MIN_COMMISSION, qty * COMMISSION_PER_SHARE);
-            if (o.side == 'B' && price * qty + commission > a.cash) {
+            if (o.side == 'B' && price * qty * i.multiplier() + commission > a.cash) {
                 // the market moved past the cash since the order was checked
                 o.text = "Insufficient funds at fill";
                 o.status = INACTIVE;
                 o.updated = System.currentTimeMillis();
-                trade = null;
             } else {
-                trade = new Trade("E" + nextExecId.getAndIncrement(), o.id, o.account, o.conid, o.side, qty, price,
-                        commission);
-                trades.add(trade);
+                // a combo (Options.combo) is traded as its legs: each bought or sold at its own price, ratio times
+                // (the order's commission on the first)
+                Map<Prices.Instrument, Integer> legs = i.legs == null ? java.util.Collections.singletonMap(i, 1)
+                        : Options.legs(prices, i.legs);
+                for (Map.Entry<Prices.Instrument, Integer> leg : legs.entrySet()) {
+                    char side = leg.getValue() > 0 == (o.side == 'B') ? 'B' : 'S';
+                    double legQty = qty * Math.abs(leg.getValue());
+                    Trade trade = new Trade("E" + nextExecId.getAndIncrement(), o.id, o.account, leg.getKey().conid, side,
+                            legQty, i.legs == null ? price : side == 'B' ? leg.getKey().ask : leg.getKey().bid,
+                            fills.isEmpty() ? commission : 0);
+                    trades.add(trade);
+                    fills.add(trade);
+                    apply(a, trade);
+                }
                 o.avgFillPrice = (o.avgFillPrice * o.filled + price * qty) / (o.filled + qty);
                 o.filled += qty;
                 o.status = FILLED;
                 o.updated = System.currentTimeMillis();
-                apply(a, trade);
             }
         }
-        if (trade != null) {
+        for (Trade trade : fills) {
             for (Listener l : listeners) {
                 l.onTrade(trade);
             }

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 final class Options {
     static final String EXCHANGE = "SMART";
     private static final int BASE = 200000000;
-    /** The conid of the stand-in's option combos (identify): their legs are in their conidex. */
+    /** The conid of the stand-in's first option combo (identify); the k-th combo's is COMBO - k (COMBOS). */
     private static final int COMBO = BASE - 1;
     static final int EXPIRIES = 6;
     /** Strikes per side of the at-the-money strike. */
@@ -41,6 +41,8 @@ final class Options {
     static final DateTimeFormatter DAY = DateTimeFormatter.BASIC_ISO_DATE;
     /** The options quoted so far, per server (one instrument per conid: a quote's unsubscribe finds it again). */
     private static final Map<Prices, Map<Integer, Prices.Instrument>> QUOTED = new WeakHashMap<>();
+    /** The legs of the combos named so far, per server, in the order of their conids (an order keeps its combo's conid). */
+    private static final Map<Prices, java.util.List<String>> COMBOS = new WeakHashMap<>();
 
     private Options() {
     }
@@ -146,11 +148,11 @@ final class Options {
 
     /**
      * "I" (chart2.MessageResponseHandler): the combo of the legs (SYMBOL an option's conid@exchange, VALUE its signed
-     * quantity) -> MESSAGE its conidex "COMBO@SMART;BAG;;leg@SMART/+1,leg@SMART/-1", SYMBOL, EXPIRATION, STRIKE, RIGHT
+     * quantity) -> MESSAGE its conidex "combo@SMART;BAG;;leg@SMART/+1,leg@SMART/-1", SYMBOL, EXPIRATION, STRIKE, RIGHT
      * of the first leg; SUCCESS false + TEXT when a leg is not an option of one underlying.
      */
     private static void identify(Fix.Out reply, Prices prices, java.util.List<Fix.In> legs) {
-        StringBuilder combo = new StringBuilder(COMBO + "@" + EXCHANGE + ";BAG;;");
+        StringBuilder combo = new StringBuilder();
         Prices.Instrument first = null;
         for (Fix.In leg : legs) {
             Prices.Instrument o = find(prices, leg.get(FieldTags.SYMBOL));
@@ -160,7 +162,7 @@ final class Options {
                 return;
             }
             first = first == null ? o : first;
-            combo.append(combo.charAt(combo.length() - 1) == ';' ? "" : ",").append(o.conid).append('@').append(EXCHANGE)
+            combo.append(combo.length() == 0 ? "" : ",").append(o.conid).append('@').append(EXCHANGE)
                     .append('/').append(ratio.startsWith("-") ? ratio : "+" + ratio);
         }
         if (first == null) {
@@ -169,17 +171,28 @@ final class Options {
         }
         String[] parts = first.symbol.split(" "); // underlying, expiry, strike, right
         reply.put(FieldTags.SYMBOL, parts[0]).put(FieldTags.EXPIRATION, parts[1]).put(FieldTags.STRIKE, parts[2])
-                .put(FieldTags.RIGHT, parts[3]).put(FieldTags.MESSAGE, combo.toString());
+                .put(FieldTags.RIGHT, parts[3]).put(FieldTags.MESSAGE, comboConid(prices, combo.toString()) + "@" + EXCHANGE + ";BAG;;" + combo);
+    }
+
+    /** The conid of the combo of these legs ("leg@SMART/+1,leg@SMART/-1"): the one it got when first named. */
+    private static int comboConid(Prices prices, String legs) {
+        synchronized (COMBOS) {
+            java.util.List<String> named = COMBOS.computeIfAbsent(prices, p -> new java.util.ArrayList<>());
+            if (!named.contains(legs)) {
+                named.add(legs);
+            }
+            return COMBO - named.indexOf(legs);
+        }
     }
 
     /**
-     * The combo of a conidex "COMBO;BAG;;leg/+1,leg/-1" (identify) quoted as the sum of its legs: each leg's price
+     * The combo of a conidex "combo;BAG;;leg/+1,leg/-1" (identify) quoted as the sum of its legs: each leg's price
      * times its ratio, bought at the ask and sold at the bid; null if it is not one.
      */
     static Prices.Instrument combo(Prices prices, String conidEx) {
         // a record kept under its opener's suffix ("...:0", Control.findRecord) asks with it after the legs
         String[] parts = conidEx.replaceFirst(":\\d+$", "").split(";", -1);
-        if (parts.length < 4 || !parts[0].split("@")[0].equals(String.valueOf(COMBO)) || parts[3].isEmpty()) {
+        if (parts.length < 4 || !"BAG".equals(parts[1]) || parts[3].isEmpty()) {
             return null;
         }
         double last = 0, bid = 0, ask = 0;
@@ -197,8 +210,9 @@ final class Options {
             ask += ratio * (ratio > 0 ? o.ask : o.bid);
             symbol.append(symbol.length() == 0 ? "" : ", ").append(ratio > 0 ? "+" : "").append(ratio).append(' ').append(o.symbol);
         }
-        Prices.Instrument c = new Prices.Instrument(COMBO, symbol.toString(), "BAG", EXCHANGE, currency, symbol.toString(),
-                Math.round(last * 100) / 100.0, 0.01);
+        Prices.Instrument c = new Prices.Instrument(comboConid(prices, parts[3]), symbol.toString(), "BAG", EXCHANGE,
+                currency, symbol.toString(), Math.round(last * 100) / 100.0, 0.01);
+        c.legs = parts[3];
         c.bid = Math.round(bid * 100) / 100.0;
         c.ask = Math.round(ask * 100) / 100.0;
         return c;
@@ -216,7 +230,15 @@ final class Options {
             return null;
         }
         int rest = conid - BASE;
-        Prices.Instrument u = rest < 0 ? null : prices.get(100000 + rest / 1000);
+        if (rest < 0) { // a combo named before (identify): by its legs
+            String legs;
+            synchronized (COMBOS) {
+                java.util.List<String> named = COMBOS.get(prices);
+                legs = named == null || COMBO - conid < 0 || COMBO - conid >= named.size() ? null : named.get(COMBO - conid);
+            }
+            return legs == null ? null : combo(prices, conid + "@" + EXCHANGE + ";BAG;;" + legs);
+        }
+        Prices.Instrument u = prices.get(100000 + rest / 1000);
         int e = rest % 1000 / 100;
         int k = rest % 100 / 2;
         if (u == null || !hasChain(u) || e >= EXPIRIES || k > 2 * SIDE) {
@@ -327,7 +349,7 @@ final class Options {
     }
 
     /** The legs {option: ratio} of an option (one, bought) or of a combo's conidex (identify); null if one is unknown. */
-    private static Map<Prices.Instrument, Integer> legs(Prices prices, String symbol) {
+    static Map<Prices.Instrument, Integer> legs(Prices prices, String symbol) {
         Map<Prices.Instrument, Integer> legs = new java.util.LinkedHashMap<>();
         if (symbol != null && symbol.contains("/")) {
             String[] parts = symbol.split(";", -1);

@@ -48,9 +48,12 @@ final class Prices {
         int askSize;
         int lastSize;
 
-        /** The units one contract stands for: an option's 100 shares, else 1 (value, P&L and cash use it). */
+        /** A combo's legs "leg@SMART/+1,leg@SMART/-1" (Options.combo); null for one contract. */
+        String legs;
+
+        /** The units one contract stands for: an option's (or an option combo's) 100 shares, else 1 (value, P&L and cash use it). */
         double multiplier() {
-            return "OPT".equals(secType) ? 100 : 1;
+            return "OPT".equals(secType) || "BAG".equals(secType) ? 100 : 1;
         }
 
         Instrument(int conid, String symbol, String secType, String exchange, String currency, String name,

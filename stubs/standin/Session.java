@@ -1083,6 +1083,9 @@ final class Session implements Book.Listener {
             reply.put(FieldTags.POSITION, p == null ? 0 : (long) p.quantity);
         }
         reply.put(FieldTags.ACCOUNT, a.id);
+        // the ticket subscribes to the account's funds (its funds row) under this key, the funds' currency
+        // (OrderSubscriptionLogic2.onOrderRulesUpdated, AccountRelatedDataManager.addListener)
+        reply.put(FieldTags.SUBSCRIPTION_KEY, a.currency);
         send(reply);
     }
 
@@ -1101,7 +1104,7 @@ final class Session implements Book.Listener {
             problem = book.check(a, i, side, qty, type, limit, stop);
             if (problem == null) {
                 double price = "LMT".equals(type) || "STP LMT".equals(type) ? limit : side == 'B' ? i.ask : i.bid;
-                double value = price * qty;
+                double value = price * qty * i.multiplier();
                 double commission = Math.max(Book.MIN_COMMISSION, qty * Book.COMMISSION_PER_SHARE);
                 reply.put(FieldTags.CONID_EX, i.conidEx());
                 reply.put(FieldTags.ORDER_DESCRIPTION, describe(side, qty, i, type, limit, stop));
@@ -1589,21 +1592,26 @@ final class Session implements Book.Listener {
         send(reply);
     }
 
+    /**
+     * The asked values as the subscription's reader takes them (orders.AccountRelatedDataCommand: JSON_PAYLOAD
+     * {"is_cash_acct", "keys": [{"key", "value"}]}; the ticket's funds row reads BuyingPower / AvailableFunds).
+     */
     private void sendAccountData(String accountId, Fix.In request) {
         Book.Account a = book.account(accountId);
         Fix.Out reply = Fix.Out.reply("AP", request);
-        reply.put(FieldTags.ACCOUNT_ID, a.id);
-        reply.put(FieldTags.ACCOUNT_IDS, a.id);
-        reply.put(FieldTags.CURRENCY, a.currency);
         String keys = request.get(FieldTags.ORDER_KEYS);
         List<String> wanted = keys == null || keys.isEmpty() ? null : java.util.Arrays.asList(keys.split(";"));
-        reply.put(FieldTags.ITEM_START, a.id);
-        for (Map.Entry<String, Double> e : book.balances(a).entrySet()) {
-            if (wanted == null || wanted.contains(e.getKey())) {
-                reply.put(FieldTags.ITEM_VALUE, Prices.format(e.getValue()));
-                reply.put(FieldTags.NAME, e.getKey());
-                reply.put(FieldTags.CURRENCY, a.currency);
+        JSONArray values = new JSONArray();
+        try {
+            for (Map.Entry<String, Double> e : book.balances(a).entrySet()) {
+                if (wanted == null || wanted.contains(e.getKey())) {
+                    values.put(new JSONObject().put("key", e.getKey()).put("value", Prices.format(e.getValue())));
+                }
             }
+            reply.put(FieldTags.JSON_PAYLOAD, new JSONObject().put("is_cash_acct", a.kinds.contains("cash"))
+                    .put("keys", values).toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
         send(reply);
     }

@@ -11,6 +11,9 @@ class AccountDataRequest : ApiMessage("AP") {
             accountOrAllocId: String,
             currency: String?,
         ) = AccountDataRequest().apply {
+            // Its request id is the account: a reply's request id names the account its data is for
+            // (AccountRelatedDataCommand's requested account, which the ticket's funds row matches).
+            addField(FieldTags.REQUEST_ID.of(accountOrAllocId))
             begin()
             addField(FieldTags.ACCOUNT_TYPE.of("A"))
             // Keys go in one field, joined with ";", e.g. {"a","b"} becomes "a;b"; set order

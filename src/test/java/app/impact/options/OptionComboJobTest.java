@@ -20,6 +20,7 @@ import sab.gt.app.launch.StandInLogin;
 import res.ViewIds;
 import sab.gt.impact.orders.ImpactOrderEditActivity;
 import sab.gt.impact.orders.ImpactOrderJobTest;
+import sab.gt.impact.orders.posttrade.ImpactPostTradeExperienceActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -53,7 +54,8 @@ public class OptionComboJobTest {
      * A combo of two calls (job 19) built in the chain: a row's sheet "Add to strategy" makes it a leg (its legs sheet
      * opens), "Add another leg" goes back to the chain, a second row becomes the second leg ("2 legs"); the legs button
      * asks the server's combo identifier ("OD" "I"), whose sheet prices the spread, and its order button opens the
-     * ticket on the combo.
+     * ticket on the combo, with the account's funds; its preview's amount counts the options' 100 shares, and Submit
+     * books it at the stand-in by its legs, where it fills.
      */
     @Test
     public void twoRowsOfTheChainBecomeTwoLegs() throws Exception {
@@ -103,12 +105,25 @@ public class OptionComboJobTest {
         assertTrue("decoration: " + decor, decor.matches("Buy \\+1 ACME .* C, \\+1 ACME .* C combo at your limit price or better\\."));
         String funds = ((TextView) app.find(R.id.buyingPowerLabelTextView)).getText().toString();
         assertTrue("funds: " + funds, funds.equals("Buying power") || funds.equals("Available funds"));
+        // and its value: the account's funds that the stand-in streams to the ticket's subscription
+        assertTrue("funds value", app.follow(10000, () -> "100K".contentEquals(((TextView) app.find(R.id.buyingPowerValueTextView)).getText())));
         // one combo bought: Preview shows the order of the combo at its limit, priced by the stand-in
         ImpactOrderJobTest.typeInto(app, R.id.QtyEditor, "1");
-        String limit = ((TextView) app.find(R.id.LmtPriceEditor)).getText().toString();
+        // a limit a dollar over the spread's ask, so that it fills though the market moves
+        String limit = String.format(java.util.Locale.ROOT, "%.2f",
+                Double.parseDouble(((TextView) app.find(R.id.LmtPriceEditor)).getText().toString()) + 1);
+        ImpactOrderJobTest.typeInto(app, R.id.LmtPriceEditor, limit);
         ImpactOrderJobTest.tap(app, R.id.oe_preview_button);
         assertTrue("no preview: " + app.dialogTexts(), app.follow(10000, () -> app.dialogTexts().contains("Submit buy")
                 && app.dialogTexts().containsAll(java.util.Arrays.asList("Limit", limit, "Day", "Commission"))
+                // the amount of one combo: its price times the 100 shares of each option
+                && app.dialogTexts().contains(String.format(java.util.Locale.ROOT, "%.2f", Double.parseDouble(limit) * 100))
                 && app.dialogTexts().stream().anyMatch(t -> t.matches("Buy 1 \\+1 ACME .* C, \\+1 ACME .* C combo"))));
+        // Submit: the stand-in books the combo by its legs and fills it; the post-trade screen shows it filled
+        assertTrue(ImpactOrderJobTest.tap(app, "Submit buy"));
+        assertTrue("no filled combo: " + app.top(), app.follow(40000, () -> app.top() instanceof ImpactPostTradeExperienceActivity
+                && ((TextView) app.find(R.id.order_status_description)).getText().toString().contains("Filled")));
+        String order = ((TextView) app.find(R.id.order_description)).getText().toString();
+        assertTrue("order: " + order, order.matches("BUY 1 \\+1 ACME .* C, \\+1 ACME .* C LMT " + limit));
     }
 }

@@ -46,7 +46,7 @@ public interface OrderEntryCallbacks2 extends OrderEditProvider, OrderEntryView2
     }
 
     default Account account() {
-        return getSelectedAccount();
+        return null;
     }
 
     default RecordListener snapshotListenable() { return null; }
@@ -75,7 +75,7 @@ public interface OrderEntryCallbacks2 extends OrderEditProvider, OrderEntryView2
     default void setFieldValue(Record field, String value) {}
     default void setMessageState(String s) {}
     default String getOrderLabel() { return null; }
-    default Account getSelectedAccount() { return null; }
+    default Account getSelectedAccount() { return account(); }
     default void setPrimaryRiskMessage(String message) {}
     default void setSecondaryRiskMessage(String message) {}
     default void updateEstimateLabel(String text) {}
