@@ -14,15 +14,12 @@ import app.activity.exercise.OptionExerciseSubscription;
 import app.activity.navmenu.MenuItemsProvider;
 import app.config.AppServices;
 import app.activity.portfolio.PortfolioFragment;
-import app.activity.portfolio.PortfolioPageNames;
-import app.activity.portfolio.PortfolioPageSwitcher;
 import app.portfolio.view.PortfolioRow;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import sab.gt.activity.calendar.CalendarFlowTest;
 import sab.gt.app.R;
@@ -30,8 +27,8 @@ import sab.gt.app.launch.StandInLogin;
 import sab.gt.impact.contractdetails3.ContractDetailsActivity3;
 
 /**
- * Option exercise (job 34) from the app's start: olga holds an ACME call expiring next Friday at the stand-in; her
- * portfolio's row opens the option's contract details, whose position section offers "Exercise" (a held, exercisable
+ * Option exercise (job 34) from the app's start: olga holds an ACME call expiring next Friday at the stand-in; the
+ * Portfolio tab's row (tapped) opens the option's contract details, whose position section offers "Exercise" (a held, exercisable
  * position; the row values the contract at 100 times its price), which opens the option exercise web app on the stand-in's option_exercise page; the page's handshake
  * carries the option's contract, and its closetool request (the exercise done) closes the screen.
  */
@@ -43,6 +40,18 @@ public class OptionExerciseJobTest {
     @After
     public void stop() {
         if (app != null) app.close();
+    }
+
+    /** The shown text view whose text matches the pattern, or null. */
+    private static View matching(View v, String pattern) {
+        if (v instanceof android.widget.TextView && v.isShown() && ((android.widget.TextView) v).getText().toString().matches(pattern)) {
+            return v;
+        }
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            View found = matching(((android.view.ViewGroup) v).getChildAt(i), pattern);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** The portfolio page's first row, or null. */
@@ -59,21 +68,18 @@ public class OptionExerciseJobTest {
     @Test
     public void exerciseOfAHeldOptionOpensTheExerciseScreen() throws Exception {
         app = new StandInLogin();
-        Activity main = app.mainScreen("olga", "options1");
-        ((PortfolioPageSwitcher) main).switchToPortfolioPage(PortfolioPageNames.POSITIONS, true);
+        app.mainScreen("olga", "options1");
+        assertTrue("no Portfolio tab", app.follow(10000, () -> app.find(R.id.bottomNavigation) != null
+                && StandInLogin.withText(app.find(R.id.bottomNavigation), "Portfolio") != null));
+        StandInLogin.tap(StandInLogin.withText(app.find(R.id.bottomNavigation), "Portfolio"));
         assertTrue("no portfolio row", app.follow(15000, () -> page() != null));
-        Activity portfolio = app.top();
-        PortfolioRow row = (PortfolioRow) page().adapter().getDisplayRows().get(0);
         // the option's value counts the 100 shares of its contract: one contract is worth 100 times its price
+        PortfolioRow row = (PortfolioRow) page().adapter().getDisplayRows().get(0);
         portfolio.Position held = row.getPosition();
         assertEquals(Double.parseDouble(held.getMarketPrice()) * 100, Double.parseDouble(held.getMarketValue().replace(",", "")), 1.0);
-        page().onPositionItemClick(0, row, row.getPosition()); // the row's tap (ImpactPortfolioFragment)
-        long end = System.currentTimeMillis() + 20000; // the opener waits for the record (main looper clock)
-        while (System.currentTimeMillis() < end && Shadows.shadowOf(portfolio).peekNextStartedActivity() == null) {
-            Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("no contract details: " + app.top(), app.follow(10000, () -> app.top() instanceof ContractDetailsActivity3));
+        // the row's tap (its symbol) opens the option's contract details
+        assertTrue("no contract details: " + app.top(), app.tapUntil(40000, () -> matching(app.top().getWindow().getDecorView(), "ACME \\d{8} .* C"),
+                () -> app.top() instanceof ContractDetailsActivity3));
 
         String exercise = app.top().getString(R.string.EXERCISE_ROLL);
         assertTrue("no exercise button", app.follow(15000, () -> StandInLogin.withText(app.top().getWindow().getDecorView(), exercise) != null));
