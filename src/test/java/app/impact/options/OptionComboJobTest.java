@@ -55,7 +55,7 @@ public class OptionComboJobTest {
      * opens), "Add another leg" goes back to the chain, a second row becomes the second leg ("2 legs"); the legs button
      * asks the server's combo identifier ("OD" "I"), whose sheet prices the spread, and its order button opens the
      * ticket on the combo, with the account's funds; its preview's amount counts the options' 100 shares, and Submit
-     * books it at the stand-in by its legs, where it fills.
+     * books it at the stand-in by its legs, where it fills; the drawer's transaction history lists it filled.
      */
     @Test
     public void twoRowsOfTheChainBecomeTwoLegs() throws Exception {
@@ -101,8 +101,9 @@ public class OptionComboJobTest {
                 && legTexts(app.top().findViewById(R.id.legs)).size() == 2
                 && legTexts(app.top().findViewById(R.id.legs)).stream().allMatch(t -> t.matches("Buy 1 ACME \\d{8} \\d+\\.\\d\\d C"))));
         // its texts: the limit order of the combo explained, the funds row named (no resource names)
-        String decor = ((TextView) app.find(R.id.impact_oe_order_type_decor_text)).getText().toString();
-        assertTrue("decoration: " + decor, decor.matches("Buy \\+1 ACME .* C, \\+1 ACME .* C combo at your limit price or better\\."));
+        TextView decor = (TextView) app.find(R.id.impact_oe_order_type_decor_text);
+        assertTrue("decoration: " + decor.getText(), app.follow(10000, () -> decor.getText().toString()
+                .matches("Buy \\+1 ACME .* C, \\+1 ACME .* C combo at your limit price or better\\.")));
         String funds = ((TextView) app.find(R.id.buyingPowerLabelTextView)).getText().toString();
         assertTrue("funds: " + funds, funds.equals("Buying power") || funds.equals("Available funds"));
         // and its value: the account's funds that the stand-in streams to the ticket's subscription
@@ -125,5 +126,24 @@ public class OptionComboJobTest {
                 && ((TextView) app.find(R.id.order_status_description)).getText().toString().contains("Filled")));
         String order = ((TextView) app.find(R.id.order_description)).getText().toString();
         assertTrue("order: " + order, order.matches("BUY 1 \\+1 ACME .* C, \\+1 ACME .* C LMT " + limit));
+
+        // back to the main screen; the drawer's transaction history lists the combo's order, filled
+        assertTrue(ImpactOrderJobTest.tap(app, "Done"));
+        for (int k = 0; k < 6 && !app.follow(2000, () -> app.top() instanceof sab.gt.activity.main.RootContainerActivity); k++) {
+            app.top().onBackPressed();
+        }
+        ((app.activity.base.BaseActivity<?>) app.top()).getTwsToolbar().getNavigationView().performClick();
+        app.follow(1000, () -> false);
+        assertTrue("no drawer item", app.follow(5000, () -> {
+            View item = StandInLogin.withText(app.find(R.id.nav_menu_recycler_view), "Transaction history");
+            if (item != null) StandInLogin.tap(item);
+            return item != null;
+        }));
+        assertTrue("no order row", app.follow(20000, () -> {
+            android.widget.ListView list = (android.widget.ListView) app.find(R.id.live_orders_list);
+            View row = list != null && list.getChildCount() > 0 ? list.getChildAt(0) : null;
+            return row != null && ((TextView) row.findViewById(R.id.description_1)).getText().toString()
+                    .matches("Buy 1 \\+1 ACME .* C, \\+1 ACME .* C") && "Filled".contentEquals(((TextView) row.findViewById(R.id.status)).getText());
+        }));
     }
 }
