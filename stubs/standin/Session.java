@@ -1315,13 +1315,17 @@ final class Session implements Book.Listener {
         o.put(FieldTags.SYMBOL, i.symbol);
         o.put(FieldTags.CONID_EX, i.conidEx());
         o.put(FieldTags.EXCHANGE, i.exchange);
-        o.put(FieldTags.CURRENCY, i.currency);
+        // the trade rows read the traded contract's sec type under this tag (TradeRow's contractInfo and futures
+        // title, SymbolCell's forex check; the details screen takes the stock branch from it, BaseTradesFragment)
+        o.put(FieldTags.CURRENCY, i.secType);
         o.put(FieldTags.SIDE, String.valueOf(t.side));
         o.put(FieldTags.QUANTITY, (long) t.quantity);
         o.put(FieldTags.PRICE, t.price);
         // the trade rows read the traded quantity and the row's title under these tags (TradeRow's getTitle,
         // OrderTableRows.bindInstrumentLabels, ImpactTradeRow)
         o.put(FieldTags.TEXT, (long) t.quantity);
+        // and the average price under this one (trades' AvgPriceColumn, the second line of OrderTableRows.bindInstrumentLabels)
+        o.put(FieldTags.REASON, String.format(Locale.ROOT, "%.2f", t.price));
         o.put(FieldTags.LEG_ID, i.symbol);
         // the app's trade rows read the execution time ("yyyyMMdd HH:mm:ss" UTC) under this tag (TradeRecord.getCommission:
         // OrderTableRows "Commission is passed as the time source", TradeRow.getTimeText, BaseTradesFragment)
@@ -1360,7 +1364,9 @@ final class Session implements Book.Listener {
                         .put(FieldTags.EXCHANGE, i.exchange).put(FieldTags.CURRENCY, i.currency)
                         .put(FieldTags.SIDE, String.valueOf(t.side)).put(FieldTags.SIZE, (long) t.quantity)
                         .put(FieldTags.LAST, t.price).put(FieldTags.TRADE_TIME, tradeTime(t))
-                        .put(FieldTags.COMMISSION, t.commission).put(FieldTags.NET_AMOUNT, net));
+                        .put(FieldTags.COMMISSION, t.commission).put(FieldTags.NET_AMOUNT, net)
+                        // the header's quantity and average price, as in the trades list (TradeCallbackAdapter)
+                        .put(FieldTags.TEXT, (long) t.quantity).put(FieldTags.REASON, String.format(Locale.ROOT, "%.2f", t.price)));
                 return;
             }
         }

@@ -209,5 +209,15 @@ public class RecentQuotesCounters extends ApiRequest implements CommandFlags.Fla
         public String ordersCount() {
             return this.open;
         }
+
+        /** The short ("m", minus) option positions, as the launchpad's options count shows them. */
+        public String sellOptionsCount() {
+            return this.misses;
+        }
+
+        /** The long ("p", plus) option positions, as the launchpad's options count shows them. */
+        public String buyOptionsCount() {
+            return this.pending;
+        }
     }
 }

@@ -2,6 +2,7 @@ package rentenex;
 
 import fix.message.ActionContext;
 import app.command.ApiRequest;
+import fix.tag.FieldTags;
 
 /**
  * Turns a successful request result into one TradeRecord holding every TradeField read from the
@@ -18,6 +19,10 @@ public class TradeCallbackAdapter extends ApiRequest {
     public void dispatch(ActionContext result) {
         TradeRecord tradeRecord = new TradeRecord();
         TradeConverter.fillTradeFields(result, tradeRecord);
+        // The details header (OrderTableRows.bindInstrumentLabels) reads the quantity and the average price under
+        // TEXT and REASON, as the trades list does; no TradeField carries them.
+        tradeRecord.add(FieldTags.TEXT.readFrom(result.getStore()));
+        tradeRecord.add(FieldTags.REASON.readFrom(result.getStore()));
         listener.onTrade(tradeRecord);
     }
 

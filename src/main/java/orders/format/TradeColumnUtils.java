@@ -128,6 +128,28 @@ public abstract class TradeColumnUtils {
         return textOrNull(FieldTags.REAL_PNL.getString(tr));
     }
 
+    /** The same values under the names ImpactTradeDetailsActivity calls them by. */
+    public static String formatDateTime(TradeRecord tr, Calendar userInputCal) {
+        return formatTime(tr, userInputCal);
+    }
+
+    public static String commission(TradeRecord tr) {
+        return formatCommission(tr);
+    }
+
+    public static String netAmount(TradeRecord tr) {
+        return formatNetAmount(tr);
+    }
+
+    public static String realizedPnl(TradeRecord tr) {
+        return formatRealizedPnl(tr);
+    }
+
+    /** An amount of the trade's details (VAT, total to pay, fees) as the server sent it; null when it has none. */
+    public static String formatPrice(String amount) {
+        return textOrNull(amount);
+    }
+
     private static String textOrNull(String value) {
         return CoreUtils.hasText(value) ? value.trim() : null;
     }

@@ -268,13 +268,13 @@ public abstract class RecurringInvestmentSubscription
 
     public List<Record> getRecordList()
     {
-        return records;
+        return recentList();
     }
 
-    /** The recent records (the launchpad's recent list). */
+    /** The recent records (the launchpad's recent list; TradeLaunchpadPresenter falls back to the popular ones). */
     public List<Record> recentList()
     {
-        return getRecordList();
+        return records;
     }
 
     public abstract void onRecordsChanged();

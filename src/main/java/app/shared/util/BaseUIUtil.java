@@ -640,12 +640,12 @@ public abstract class BaseUIUtil {
         return new SpannableString(hidden ? base.replaceAll("\\d", "*") : base);
     }
 
-    /** The text with a smaller suffix after it. */
+    /** The text with a smaller suffix after it, a space between (also with no text: OrderTableRows adds it to a name). */
     public static CharSequence formatWithSmallSuffix(String text, CharSequence suffix) {
         SpannableStringBuilder sb = new SpannableStringBuilder(text == null ? "" : text);
         if (!TextUtils.isEmpty(suffix)) {
             int start = sb.length();
-            sb.append(sb.length() > 0 ? " " : "").append(suffix);
+            sb.append(" ").append(suffix);
             sb.setSpan(new RelativeSizeSpan(0.8f), start, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return sb;

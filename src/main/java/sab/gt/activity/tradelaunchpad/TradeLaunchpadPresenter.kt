@@ -50,15 +50,15 @@ class TradeLaunchpadPresenter(key: BaseSubscription.SubscriptionKey) :
     }
 
     // Falls back to the popular records when there are no recent ones
-    override fun getRecordList(): List<Record> {
+    override fun recentList(): List<Record> {
         // Returns the live popular list itself, not a copy, so later additions show through.
-        return super.getRecordList().takeUnless { it.isEmpty() } ?: recordList
+        return super.recentList().takeUnless { it.isEmpty() } ?: recordList
     }
 
     override fun onRecordsChanged() {
 
         (host as? TwsTradeLaunchpadFragment)?.let { fragment ->
-            val records = super.getRecordList()
+            val records = super.recentList()
             if (records.isNotEmpty()) {
                 fragment.onRecentListUpdated()
             } else {

@@ -137,13 +137,13 @@ public class ImpactTradeDetailsActivity extends BaseTradeDetailsActivity<TradeDe
         final String exchOrderId = tradeRecord.getExchOrderId();
         final String orderId = tradeRecord.getOrderId();
         final boolean showBottomPanel = tradeRecord.isRecurringInvestment();
-        final String time = TradeColumnUtils.formatTime(tradeRecord, Calendar.getInstance());
-        final String commissionValue = TradeColumnUtils.formatCommission(tradeRecord);
-        final String netAmount = TradeColumnUtils.formatNetAmount(tradeRecord);
-        final String realizedValue = TradeColumnUtils.formatRealizedPnl(tradeRecord);
-        final String vatAmount = tradeRecord.getVat();
-        final String totalToPay = tradeRecord.getTotalToPay();
-        final String transactionFees = tradeRecord.getTransactionFees();
+        final String time = TradeColumnUtils.formatDateTime(tradeRecord, Calendar.getInstance());
+        final String commissionValue = TradeColumnUtils.commission(tradeRecord);
+        final String netAmount = TradeColumnUtils.netAmount(tradeRecord);
+        final String realizedValue = TradeColumnUtils.realizedPnl(tradeRecord);
+        final String vatAmount = TradeColumnUtils.formatPrice(tradeRecord.getVat());
+        final String totalToPay = TradeColumnUtils.formatPrice(tradeRecord.getTotalToPay());
+        final String transactionFees = TradeColumnUtils.formatPrice(tradeRecord.getTransactionFees());
         final String currency = tradeRecord.getCurrency();
 
         // The record is looked up by conid and stored before updateFromRecord, which reads it back

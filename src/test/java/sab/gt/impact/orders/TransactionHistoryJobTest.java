@@ -27,7 +27,8 @@ import sab.gt.impact.transactionhistory.ImpactTransactionHistoryActivity;
  * the drawer's transaction history: its orders list shows the order (side, size, name, status); the Transactions
  * tab shows its page to a logged-in user (not the read-only prompt); the order's row opens the ticket on it, whose
  * Modify changes its limit at the stand-in; opened again, its Cancel order, confirmed, cancels it and the row says so.
- * A filled buy's trade row says Filled and opens its details: the side in the header, the company's name.
+ * A filled buy's trade row says Filled and opens its details: the stock's header (side, quantity, account, symbol),
+ * its average price, the company's name.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -132,9 +133,12 @@ public class TransactionHistoryJobTest {
         assertTrue("no trade details", app.follow(20000, () -> app.top() instanceof ImpactTradeDetailsActivity
                 && StandInLogin.withText(app.find(R.id.trade_list), "U200001") != null
                 && StandInLogin.withText(app.find(R.id.trade_list), "NASDAQ") != null));
-        // the header names the side, the Name row the company
+        // a stock's header (OrderTableRows.bindInstrumentLabels): the side, the quantity, the account and the symbol;
+        // below it the average price; the Name row the company
         assertTrue("header: " + ((TextView) app.find(R.id.description)).getText(),
-                ((TextView) app.find(R.id.description)).getText().toString().matches("Bought +ACME.*"));
+                "Bought 5 U200001 ACME".contentEquals(((TextView) app.find(R.id.description)).getText()));
+        assertTrue("avg price: " + ((TextView) app.find(R.id.description_2)).getText(),
+                ((TextView) app.find(R.id.description_2)).getText().toString().matches("Avg price \\d+\\.\\d\\d"));
         assertTrue("no name", StandInLogin.withText(app.find(R.id.trade_list), "Acme Corporation") != null);
     }
 }

@@ -361,9 +361,12 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<ImpactTradeLa
         m_content.findViewById<TextView?>(R.id.trades_count)?.text = counters.tradesCount()
         m_content.findViewById<TextView?>(R.id.orders_count)?.text = counters.ordersCount()
         m_content.findViewById<TextView?>(R.id.option_pos_item_count)?.let {
-            // The counters carry one options count (no sell/buy split): without the flag it is
-            // empty, with the flag a missing count shows as "0".
-            it.text = if (counters.isFlag) counters.invalid ?: "0" else ""
+            // A missing side is shown as an empty string. For example, sell 2 and buy null display
+            // as "2 / ".
+            val sell = counters.sellOptionsCount() ?: ""
+            val buy = counters.buyOptionsCount() ?: ""
+
+            it.text = "$sell / $buy"
         }
     }
 

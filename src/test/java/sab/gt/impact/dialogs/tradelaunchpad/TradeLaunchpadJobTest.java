@@ -19,7 +19,7 @@ import sab.gt.app.launch.StandInLogin;
 /**
  * Job 31: the trade launchpad opened by the main screen's trade button shows its trading buttons, the counters of
  * alice's orders and trades (the stand-in's "CO" answer, none yet) and her recurring investments card (U200001 is
- * eligible at the stand-in's recurring investments service); an option holder's shows her options count.
+ * eligible at the stand-in's recurring investments service); an option holder's shows her options as "sell / buy".
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -53,7 +53,7 @@ public class TradeLaunchpadJobTest {
         assertTrue("no recurring card", sheet.findViewById(R.id.recurring_investment_container).isShown());
     }
 
-    /** olga holds an option: the launchpad's options count shows how many of her options are in the money. */
+    /** olga is long one option: the launchpad's options count shows her short and long option positions, "0 / 1". */
     @Test
     public void launchpadCountsTheOptionsOfAnOptionHolder() throws Exception {
         app = new StandInLogin();
@@ -61,7 +61,7 @@ public class TradeLaunchpadJobTest {
         app.find(R.id.tradeLaunchpadFAB).performClick();
         assertTrue("no launchpad", app.follow(10000, () -> sheet() != null && sheet().isShowing()));
         TextView options = sheet().findViewById(R.id.option_pos_item_count);
-        assertTrue("options count: " + options.getText(), app.follow(5000, () -> options.getText().toString().matches("[01]")));
+        assertTrue("options count: " + options.getText(), app.follow(5000, () -> "0 / 1".contentEquals(options.getText())));
     }
 
     private Dialog sheet() {
