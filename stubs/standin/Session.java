@@ -1317,7 +1317,7 @@ final class Session implements Book.Listener {
         o.put(FieldTags.EXCHANGE, i.exchange);
         // the trade rows read the traded contract's sec type under this tag (TradeRow's contractInfo and futures
         // title, SymbolCell's forex check; the details screen takes the stock branch from it, BaseTradesFragment)
-        o.put(FieldTags.CURRENCY, i.secType);
+        o.put(FieldTags.CURRENCY, "ETF".equals(i.secType) ? "STK" : i.secType); // an ETF as a stock (quoteValue)
         o.put(FieldTags.SIDE, String.valueOf(t.side));
         o.put(FieldTags.QUANTITY, (long) t.quantity);
         o.put(FieldTags.PRICE, t.price);

@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import app.activity.base.BaseActivity;
+import app.investment.InvestmentRecordHolder;
+import app.shared.recurringinvestment.RecurringInvestmentManager;
 import app.shared.ui.component.GuardedWebView;
 import sab.gt.impact.transactionhistory.ImpactTransactionHistoryActivity;
 import sab.gt.activity.calendar.CalendarFlowTest;
@@ -78,6 +80,13 @@ public class RecurringInvestmentJobTest {
         assertTrue(tapIn(R.id.tabs, "Recurring investments"));
         android.widget.ListView list = (android.widget.ListView) app.find(R.id.transactions_list);
         assertTrue("no plan listed", app.follow(10000, () -> list.isShown() && list.getChildCount() > 0));
+        app.follow(3000, () -> false); // the loads that follow the tab's start (its resume, the manager's answers)
+        StringBuilder listed = new StringBuilder(); // which plans (ids) and account entries, should it list more
+        for (int k = 0; k < list.getAdapter().getCount(); k++) {
+            listed.append(' ').append(((InvestmentRecordHolder) list.getAdapter().getItem(k)).investment.getInvestmentId());
+        }
+        listed.append(", account entries: ").append(RecurringInvestmentManager.getInstance().accounts.size());
+        assertEquals("the plan is listed more than once:" + listed, 1, list.getAdapter().getCount());
         assertTrue(tapIn(R.id.transactions_list, "Recurring inv cash description: USD 100.00 ACME"));
         assertTrue("no page of the plan", app.follow(10000, () -> app.top() instanceof RecurringInvestmentCreateActivity
                 && String.valueOf(CalendarFlowTest.loadedUrl(app.top().getWindow().getDecorView())).contains("recurringInvestmentId=1")));
