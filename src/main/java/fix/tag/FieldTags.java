@@ -1357,6 +1357,8 @@ public final class FieldTags {
 	public static final BoolField HAS_OPTIONS = new BoolField("HAS_OPTIONS", 11037);
 	/** A record's market data value (control.Record.Fields.EXERCISABLE): the held option can be exercised. */
 	public static final BoolField EXERCISABLE = new BoolField("EXERCISABLE", 11052);
+	/** A record's market data value (control.Record.Fields.EXIT_STRATEGY): the held position offers the exit strategy tool. */
+	public static final BoolField EXIT_STRATEGY = new BoolField("EXIT_STRATEGY", 11049);
 	/** A record's market data value (control.Record.Fields.ALLOWED): the user's trading permissions allow the contract. */
 	public static final BoolField ALLOWED = new BoolField("ALLOWED", 11043);
 	/** A record's market data value (control.Record.Fields.TRADING_PERMISSION): >0 may trade, 0 can enable, <0 fund first. */

@@ -1139,7 +1139,8 @@ public abstract class BaseUIUtil {
     }
 
     public static CharSequence getExchangeForDisplayWithOvernightTrading(Context context, Object record) {
-        return bidiWrapDefault(text(record));
+        // the contract's exchange as shown to the user (SymbolOrderRowView: after its description), not the record
+        return bidiWrapDefault(record instanceof control.Record ? text(((control.Record) record).getDisplayExchange()) : text(record));
     }
 
     /** Exchange an order is routed to directly; the secondary flag marks it with an asterisk. */

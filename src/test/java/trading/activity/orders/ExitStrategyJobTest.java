@@ -1,34 +1,28 @@
 package trading.activity.orders;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
-import app.activity.base.BaseActivity;
-import app.activity.contractdetails2.OrderActions;
-import app.contract.state.ContractSelectedParcelable;
-import app.contract2.ContractDescriptor;
-import app.watchlist.QuotePersistentItem;
-import control.Control;
-import control.SecurityEventType;
-import orders.OrderFlowTest;
+import java.util.Arrays;
+import androidx.recyclerview.widget.RecyclerView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
+import sab.gt.impact.contractdetails3.ContractDetailsActivity3;
 
 /**
- * Job 29, exit strategy: opened for a working order as the post-trade screen's "Exit strategy" action opens it
- * (OrderActions.showExitStrategyTool), the screen shows the chart and the profit taker / stop loss panels and
- * loads the order's rules and its secondary (exit) rules from the server.
+ * Job 29, exit strategy, from the app's start: olga holds an ACME call; Portfolio, its row, contract details; the
+ * position section's buttons are swiped along to "Exit strategy" (the stand-in marks a held position's exit
+ * strategy available, EXIT_STRATEGY), which opens the exit strategy screen for the position: the chart, the profit
+ * taker / stop loss panels, and the order's rules and its exit rules loaded from the stand-in; its Create orders
+ * opens the preview sheet of the exit order.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -42,25 +36,39 @@ public class ExitStrategyJobTest {
     }
 
     @Test
-    public void exitStrategyOfAWorkingOrderShowsItsChartAndPanels() throws Exception {
+    public void exitStrategyOfAHeldOptionShowsItsChartAndPanels() throws Exception {
         app = new StandInLogin();
-        Activity main = app.mainScreen("demo", "demo123");
-        OrderFlowTest.Submit placed = new OrderFlowTest.Submit();
-        Control.getInstance().sendOrderRequest(OrderFlowTest.limitBuy(Control.getInstance().getCurrentAccount(), 42.5), placed);
-        OrderFlowTest.await("submit reply", () -> placed.reply.get() != null);
+        app.mainScreen("olga", "options1");
+        assertTrue("no Portfolio tab", app.follow(10000, () -> tapText(app.find(R.id.bottomNavigation), "Portfolio")));
+        assertTrue("no contract details", app.tapUntil(60000, () -> StandInLogin.withText(app.top().getWindow().getDecorView(),
+                "ACME 20261218 125.00 C"), () -> app.top() instanceof ContractDetailsActivity3));
 
-        ContractSelectedParcelable contract = new ContractSelectedParcelable(new QuotePersistentItem.QuotePersistentItemBuilder(
-                new ContractDescriptor("100001@NASDAQ")).build());
-        OrderActions.showExitStrategyTool(main, ((BaseActivity) main).createSubscriptionKey(), contract,
-                placed.reply.get().getOrderId(), SecurityEventType.fromCode('B'));
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(ExitStrategyActivity.class.getName(), intent.getComponent().getClassName());
-        ExitStrategyActivity exit = Robolectric.buildActivity(ExitStrategyActivity.class, intent).setup().get();
+        // the position's buttons: Close position shows; the row is swiped along to its last button, Exit strategy
+        String exit = app.top().getString(R.string.EXIT_STRATEGY);
+        assertTrue("no position buttons", app.follow(20000, () -> StandInLogin.withText(app.top().getWindow().getDecorView(), "Close position") != null));
+        RecyclerView buttons = (RecyclerView) StandInLogin.withText(app.top().getWindow().getDecorView(), "Close position").getParent();
+        buttons.scrollToPosition(buttons.getAdapter().getItemCount() - 1);
+        assertTrue("no Exit strategy", app.follow(10000, () -> StandInLogin.withText(buttons, exit) != null));
+        app.follow(600, () -> false); // a person's tap comes after the 500 ms in which a second start is dropped
+        StandInLogin.tap(StandInLogin.withText(buttons, exit));
+        assertTrue("no exit strategy screen", app.follow(20000, () -> app.top() instanceof ExitStrategyActivity));
+        ExitStrategyActivity screen = (ExitStrategyActivity) app.top();
 
-        OrderFlowTest.await("the order's and the exit rules", () -> exit.getSubscription().hasBothRules());
-        assertNotNull(StandInLogin.withText(exit.findViewById(R.id.profit_taker), "Profit taker"));
-        assertNotNull(StandInLogin.withText(exit.findViewById(R.id.stop_loss), "Stop loss"));
-        assertTrue(((android.view.ViewGroup) exit.findViewById(R.id.chart_content)).getChildCount() > 0);
-        assertTrue(((TextView) exit.findViewById(R.id.symbol)).getText().toString().startsWith("ACME"));
+        assertTrue("no rules", app.follow(20000, () -> screen.getSubscription().hasBothRules()));
+        assertNotNull(StandInLogin.withText(screen.findViewById(R.id.profit_taker), "Profit taker"));
+        assertNotNull(StandInLogin.withText(screen.findViewById(R.id.stop_loss), "Stop loss"));
+        assertTrue(((ViewGroup) screen.findViewById(R.id.chart_content)).getChildCount() > 0);
+        assertTrue("ACME 20261218 125.00 C".contentEquals(((TextView) screen.findViewById(R.id.symbol)).getText()));
+        // Create orders: the preview sheet shows the exit order for the held contract, its account and quantity
+        StandInLogin.tap(screen.findViewById(R.id.create_orders));
+        assertTrue("no preview: " + app.dialogTexts(), app.follow(10000, () -> app.dialogTexts().containsAll(
+                Arrays.asList("U800001", "Symbol", "ACME 20261218 125.00 C", "Quantity", "1", "Submit"))));
+    }
+
+    /** Taps the view showing the text under the root; false if none. */
+    private static boolean tapText(View root, String text) {
+        View v = StandInLogin.withText(root, text);
+        if (v != null) StandInLogin.tap(v);
+        return v != null;
     }
 }
