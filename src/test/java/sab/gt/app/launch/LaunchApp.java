@@ -84,6 +84,7 @@ public class LaunchApp {
                     case "tap": StandInLogin.tap(find(line.substring(4).trim())); break;
                     case "type": StandInLogin.type((EditText) find(w[1]), w.length > 2 ? w[2] : ""); break;
                     case "menu": Shadows.shadowOf(top()).clickMenuItem(menuId(line.substring(5).trim())); break;
+                    case "swipe": swipe(find(line.substring(5).trim())); break;
                     default: System.out.println("? " + line); continue;
                 }
             } catch (RuntimeException e) {
@@ -114,6 +115,15 @@ public class LaunchApp {
     private void settle(long ms) {
         task.follow(ms, () -> !task.running());
         if (!task.running()) throw new IllegalStateException("every activity has finished");
+    }
+
+    /** A finger on the view swipes the list or row holding it along by that list's own size (to what it hides). */
+    private static void swipe(View v) {
+        View list = v;
+        while (!list.canScrollHorizontally(1) && !list.canScrollVertically(1) && list.getParent() instanceof View) {
+            list = (View) list.getParent();
+        }
+        list.scrollBy(list.getWidth(), list.getHeight());
     }
 
     private View root() {
