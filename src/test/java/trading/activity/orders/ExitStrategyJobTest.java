@@ -1,5 +1,6 @@
 package trading.activity.orders;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -55,6 +56,7 @@ public class ExitStrategyJobTest {
         ExitStrategyActivity screen = (ExitStrategyActivity) app.top();
 
         assertTrue("no rules", app.follow(20000, () -> screen.getSubscription().hasBothRules()));
+        assertEquals(exit, ((TextView) screen.getTwsToolbar().getTitleView()).getText().toString());
         assertNotNull(StandInLogin.withText(screen.findViewById(R.id.profit_taker), "Profit taker"));
         assertNotNull(StandInLogin.withText(screen.findViewById(R.id.stop_loss), "Stop loss"));
         assertTrue(((ViewGroup) screen.findViewById(R.id.chart_content)).getChildCount() > 0);
