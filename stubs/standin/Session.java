@@ -1181,6 +1181,11 @@ final class Session implements Book.Listener {
             send(reply);
             return;
         }
+        if (sideOf(m.get(FieldTags.SIDE)) == '?') {
+            // no order in the request (an exit strategy's position with no exit order priced): refused, none booked
+            send(reply.put(FieldTags.ERROR_FIELD, "1").put(FieldTags.MESSAGE_FIELD, "Side must be BUY or SELL"));
+            return;
+        }
         Prices.Instrument i = instrumentOf(m);
         // the reply goes first, so the client knows the order id before its status messages
         Book.Order order = book.place(accountOf(m), m.get(FieldTags.CLIENT_ORDER_ID),

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 import sab.gt.impact.contractdetails3.ContractDetailsActivity3;
@@ -23,7 +24,7 @@ import sab.gt.impact.contractdetails3.ContractDetailsActivity3;
  * position section's buttons are swiped along to "Exit strategy" (the stand-in marks a held position's exit
  * strategy available, EXIT_STRATEGY), which opens the exit strategy screen for the position: the chart, the profit
  * taker / stop loss panels, and the order's rules and its exit rules loaded from the stand-in; its Create orders
- * opens the preview sheet of the exit order.
+ * opens the preview sheet of the exit order, whose Submit with no exit order priced gets the server's refusal.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -65,6 +66,11 @@ public class ExitStrategyJobTest {
         StandInLogin.tap(screen.findViewById(R.id.create_orders));
         assertTrue("no preview: " + app.dialogTexts(), app.follow(10000, () -> app.dialogTexts().containsAll(
                 Arrays.asList("U800001", "Symbol", "ACME 20261218 125.00 C", "Quantity", "1", "Submit"))));
+        // Submit with no exit order priced: the position's request carries no order; the server refuses it, none is
+        // booked, and its reason shows on the screen
+        StandInLogin.tap(StandInLogin.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Submit"));
+        assertTrue("no refusal: " + app.dialogTexts(), app.follow(10000, () -> app.dialogTexts().contains("Side must be BUY or SELL")));
+        assertTrue(app.top() instanceof ExitStrategyActivity);
     }
 
     /** Taps the view showing the text under the root; false if none. */
