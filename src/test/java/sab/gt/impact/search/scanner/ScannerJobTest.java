@@ -1,6 +1,6 @@
 package sab.gt.impact.search.scanner;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -21,8 +21,9 @@ import sab.gt.app.launch.StandInLogin;
 
 /**
  * Scanners (job 20) from the app's start: logged in, the toolbar's search opens the search screen on its Stocks page,
- * the stock scanner's filters from the stand-in; its "Stock scanner" button opens the scanner's instruments, and their
- * rows show the stand-in's stocks; the ETFs page's "ETF scanner" lists the stand-in's ETF by its symbol, its price beside it.
+ * the stock scanner's filters from the stand-in; an industry picked there, its "Stock scanner" button opens the
+ * scanner's instruments, and their rows show the stand-in's stocks of that industry; the ETFs page's "ETF scanner"
+ * lists the stand-in's ETF by its symbol, its price beside it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -66,12 +67,14 @@ public class ScannerJobTest {
             Fragment f = shown(ScannerFiltersFragment.class);
             return f != null && f.getView().findViewById(R.id.searchButton).isEnabled();
         }));
-        // the stand-in's two filters (industry, sort) in the page's list
-        assertEquals(2, ((RecyclerView) shown(ScannerFiltersFragment.class).getView().findViewById(R.id.filterRecyclerView))
-                .getAdapter().getItemCount());
+        // the stand-in's two filters (industry, sort) shown in the page's list; a person picks the industry Technology
+        View filters = shown(ScannerFiltersFragment.class).getView().findViewById(R.id.filterRecyclerView);
+        assertTrue("filters not shown", app.follow(5000, () -> filters.isShown() && ((RecyclerView) filters).getChildCount() == 2));
+        StandInLogin.tap(StandInLogin.withText(filters, "Technology"));
         shown(ScannerFiltersFragment.class).getView().findViewById(R.id.searchButton).performClick();
         assertTrue("no scanner rows", app.follow(20000, () -> app.top() instanceof ScannerInstrumentsActivity
-                && showsAny(app.top().getWindow().getDecorView(), "ACME", "HOOL", "INIT", "TYRL")));
+                && showsAny(app.top().getWindow().getDecorView(), "HOOL", "INIT", "TYRL")));
+        assertFalse("a stock of another industry", showsAny(app.top().getWindow().getDecorView(), "ACME", "GLBX", "UMBR"));
 
         // back on the search screen, its ETFs page: the ETF scanner's row carries the fund's symbol
         app.top().finish();
