@@ -997,6 +997,7 @@ final class Session implements Book.Listener {
                 .put(json("type", "markets", "url", url.replace("calendar", "markets"), "sso", true))
                 .put(json("type", "searchable_news", "url", url.replace("calendar", "searchable_news"), "sso", true))
 .put(json("type", "impact_dashboard", "url", url.replace("calendar", "impact_dashboard/"), "sso", true))
+                .put(json("type", "carbon_offset", "url", url.replace("calendar", "carbon_offset"), "sso", true)) // carbon offsets (CyneFenWebApp)
                 .put(json("type", "taxopt", "url", url.replace("calendar", "taxopt"), "sso", true)) // the tax optimiser
                 .put(json("type", "physical_delivery", "url", url.replace("calendar", "physical_delivery"), "sso", true))); // a future's delivery
         for (String id : user.accounts) { // the home page (HomepageFragment, the drawer's Home) for a "homepage" account's user
