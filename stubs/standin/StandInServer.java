@@ -69,7 +69,7 @@ public final class StandInServer {
     /** Seconds between the client's pings, sent in the logon reply. */
     int pingSeconds = 30;
     /** The A/B features of the "JP" FEATURES reply and the HTTP side (featuresJson). */
-    String allowedFeatures = "trading,portfolio,quotes,charts,orders,trades,account,helper";
+    String allowedFeatures = "trading,portfolio,quotes,charts,orders,trades,account,helper,event_trading,side_by_side";
     /** The feature bits the logon grants ("AF" ALLOWED_FEATURES), from features.txt. */
     BigInteger featureBits = BigInteger.ZERO;
     /** The named configurations of the "XC" request, from configs.txt. */

@@ -3,17 +3,27 @@ package sab.gt.activity.crypto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import control.Control;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPackageManager;
 import sab.gt.activity.calendar.CalendarFlowTest;
 import sab.gt.activity.melneno.restapiwebapp.am.Gen2WebViewActivity;
+import sab.gt.activity.main.RootContainerActivity;
 import sab.gt.app.launch.StandInLogin;
 import sso.AssoAuthenticator;
 import ssoserver.SsoAction;
@@ -45,15 +55,50 @@ public class SsoToolsJobTest {
         String url = CalendarFlowTest.loadedUrl(app.top().getWindow().getDecorView());
         assertTrue(url, url.contains("action=IpoSubscription") && url.contains("acct_id=U200001") && url.contains("session="));
 
-        // the stand-in's SSO: the session becomes the pages' cookie, then the action's page for the signed-in user
+        assertTrue(signedInPage(url, "IpoSubscription").contains("Alice Example"));
+    }
+
+    /**
+     * Event trader (job 36): this build offers no entry (only the other build's drawer item, NavMenuBuilder's
+     * createSsoItem with SsoAction.forEventTrader(), shown when AllowedFeatures.isEventTradingEnabled: the logon's
+     * ALLOW_EVENT_CONTRACTS bit and the "event_trading" A/B feature); started as it starts it, the SSO login for the
+     * action opens in the device's browser beside the trading session (the "side_by_side" A/B feature).
+     */
+    @Test
+    public void eventTraderOpensTheSignedInPageBesideTheSession() throws Exception {
+        app = new StandInLogin();
+        app.mainScreen("alice", "wonderland");
+        ShadowPackageManager pm = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        pm.addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        pm.addIntentFilterForActivity(browser, web);
+
+        assertTrue(AssoAuthenticator.openSsoBrowser(app.top(), SsoAction.forEventTrader()));
+        Intent opened = null; // the browser's intent (the app's screens are started by StandInLogin.follow, which drops it)
+        for (long end = System.currentTimeMillis() + 15000; opened == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertTrue("no browser opened", opened != null && Intent.ACTION_VIEW.equals(opened.getAction()));
+        String url = opened.getDataString();
+        assertTrue(url, url.startsWith("http://127.0.0.1:" + app.server.getHttpPort() + "/sso/Login?") && url.contains("action=EVENT_TRADER")
+                && url.contains("acct_id=U200001") && url.contains("SIDEBYSIDE=1"));
+        assertTrue("the trading session was left", app.top() instanceof RootContainerActivity && Control.getInstance().isLoggedIn());
+        assertTrue(signedInPage(url, "EVENT_TRADER").contains("Alice Example"));
+    }
+
+    /** The stand-in's SSO: the session becomes the pages' cookie, then the action's page for the signed-in user. */
+    private static String signedInPage(String url, String action) throws Exception {
         java.net.CookieHandler.setDefault(new CookieManager());
         HttpURLConnection sso = (HttpURLConnection) new URL(url).openConnection();
         sso.setInstanceFollowRedirects(false);
         assertEquals(302, sso.getResponseCode());
-        assertEquals("/portal/IpoSubscription", sso.getHeaderField("Location"));
+        assertEquals("/portal/" + action, sso.getHeaderField("Location"));
         HttpURLConnection page = (HttpURLConnection) new URL(new URL(url), sso.getHeaderField("Location")).openConnection();
         assertEquals(200, page.getResponseCode());
-        String html = new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(html, html.contains("Alice Example"));
+        return new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }
