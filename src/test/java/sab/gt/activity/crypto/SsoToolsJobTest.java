@@ -3,9 +3,7 @@ package sab.gt.activity.crypto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import control.Control;
 import java.net.CookieManager;
@@ -20,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPackageManager;
 import sab.gt.activity.calendar.CalendarFlowTest;
 import sab.gt.activity.melneno.restapiwebapp.am.Gen2WebViewActivity;
 import sab.gt.activity.main.RootContainerActivity;
@@ -68,13 +65,7 @@ public class SsoToolsJobTest {
     public void eventTraderOpensTheSignedInPageBesideTheSession() throws Exception {
         app = new StandInLogin();
         app.mainScreen("alice", "wonderland");
-        ShadowPackageManager pm = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
-        pm.addActivityIfNotPresent(browser);
-        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addDataScheme("http");
-        pm.addIntentFilterForActivity(browser, web);
+        StandInLogin.installBrowser("http");
 
         assertTrue(AssoAuthenticator.openSsoBrowser(app.top(), SsoAction.forEventTrader()));
         Intent opened = null; // the browser's intent (the app's screens are started by StandInLogin.follow, which drops it)

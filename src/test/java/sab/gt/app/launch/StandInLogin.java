@@ -143,6 +143,19 @@ public final class StandInLogin {
         return main;
     }
 
+    /** A device has a browser for the scheme (the app starts only intents that something resolves). */
+    public static void installBrowser(String scheme) {
+        org.robolectric.shadows.ShadowPackageManager pm =
+                Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        android.content.ComponentName browser =
+                new android.content.ComponentName("org.example.browser", "org.example.browser.Browser");
+        pm.addActivityIfNotPresent(browser);
+        android.content.IntentFilter web = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme(scheme);
+        pm.addIntentFilterForActivity(browser, web);
+    }
+
     /** The view under the given root showing the given text (a drawer item's title, a button, a tab), or null. */
     public static View withText(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {

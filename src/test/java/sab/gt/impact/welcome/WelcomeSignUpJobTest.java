@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 import org.junit.After;
 import org.junit.Test;
@@ -15,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPackageManager;
 import sab.gt.app.launch.StandInLogin;
 
 /**
@@ -36,13 +33,7 @@ public class WelcomeSignUpJobTest {
     @Test
     public void theWelcomeOffersSignUpWhichOpensTheSignUpSite() throws Exception {
         // a device has a browser (the app starts only intents that something resolves)
-        ShadowPackageManager pm = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
-        pm.addActivityIfNotPresent(browser);
-        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addDataScheme("https");
-        pm.addIntentFilterForActivity(browser, web);
+        StandInLogin.installBrowser("https");
 
         app = new StandInLogin();
         app.openLoginScreen();
