@@ -749,7 +749,7 @@ final class Session implements Book.Listener {
         }
     }
 
-    private Object quoteValue(Prices.Instrument p, Integer field) {
+    private static Object quoteValue(Prices.Instrument p, Integer field) {
         if (field.equals(MarketDataField.SYMBOL)) return p.symbol;
         if (field.equals(MarketDataField.COMPANY_NAME)) return p.name;
         // an ETF trades as a stock (the app knows no "ETF" sec type: SecType, QuotePersistentItem.buildPrimaryLabel)
