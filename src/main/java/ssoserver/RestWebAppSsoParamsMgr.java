@@ -132,7 +132,7 @@ public final class RestWebAppSsoParamsMgr {
         return params != null ? params : new SsoParams(null);
     }
 
-    /** Hands held, unexpired parameters to the listener at once; otherwise requests them. */
+    /** Hands held, unexpired parameters to the listener; otherwise requests them. */
     public static void requestParams(Context context, SSOTypeForWebApps type, ISsoParametersListener listener) {
         requestParameters(context, type, listener, false);
     }
@@ -177,7 +177,10 @@ public final class RestWebAppSsoParamsMgr {
             }
         }
         if (listener != null) {
-            listener.onSsoParams(held);
+            // on the worker, as fetched ones arrive: a task asking from its run (SsoHttpRequestTask.prepare) is enqueued
+            // again by them, and would otherwise send its request twice
+            final SsoParams params = held;
+            WorkerThreadManager.getWorker().post(() -> listener.onSsoParams(params));
         }
     }
 

@@ -827,8 +827,14 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         if (client.isFullAuthPending()) {
             client.runFullAuth();
         } else if (context instanceof Activity && ((Activity) context).isFinishing()) {
-            // the security code screen that ends the login: the asking screen takes it when it shows (BaseActivity.onPostResume)
-            logger().log(". FullAuth is handed on to the next screen shown.");
+            // the security code screen that ends the login: the asking screen takes it when it shows (BaseActivity.onPostResume),
+            // or now if it already shows again
+            Activity top = DialogFactory.topActivity();
+            if (top != null && top != context && !top.isFinishing()) {
+                runFullAuthActionImpl(top);
+            } else {
+                logger().log(". FullAuth is handed on to the next screen shown.");
+            }
         } else if (context != null) {
             Pair pair = client.fullAuthAction();
             if (pair.first != null) {
