@@ -725,6 +725,9 @@ final class Session implements Book.Listener {
         if (held != 0) {
             o.put(FieldTags.FORMATTED_POSITION, Prices.format(held) + " " + i.symbol);
             o.put(FieldTags.POSITION, Prices.format(held)); // the position the contract details' position section shows
+            // the quantity that may be sold, plain and formatted (the swap sheet's sell side, SwapRecordData)
+            o.put(FieldTags.INDEPENDENT_POSITION, Prices.format(held));
+            o.put(FieldTags.FORMATTED_INDEPENDENT_POSITION, Prices.format(held) + " " + i.symbol);
             // and its values as control.Record reads them (TablePnLSectionHolder.bind): market value, unrealized P&L
             // and its percent of the cost (total return), cost basis and average cost, today's P&L
             double value = held * i.last * i.multiplier();
@@ -742,7 +745,7 @@ final class Session implements Book.Listener {
             // held earlier, closed since: the position's values are cleared, as the section then hides
             o.put(FieldTags.FORMATTED_POSITION, "");
             o.put(FieldTags.POSITION, "0");
-            for (FieldTags.Tag t : new FieldTags.Tag[] {FieldTags.MARKET_VALUE, FieldTags.UNREALIZED_PNL,
+            for (FieldTags.Tag t : new FieldTags.Tag[] {FieldTags.INDEPENDENT_POSITION, FieldTags.FORMATTED_INDEPENDENT_POSITION,FieldTags.MARKET_VALUE, FieldTags.UNREALIZED_PNL,
                     FieldTags.UNREALIZED_PNL_PERC, FieldTags.COST_BASIS, FieldTags.AVERAGE_COST, FieldTags.DAILY_PNL}) {
                 o.put(t, "");
             }
@@ -1078,7 +1081,9 @@ final class Session implements Book.Listener {
         Book.Account a = book.account(accountOf(m));
         reply.put(FieldTags.CONID_EX, i.conidEx());
         reply.put(FieldTags.SIDE, m.get(FieldTags.SIDE));
-        reply.put(FieldTags.ORDER_TYPES, RULES_ORDER_TYPES);
+        // a swap account may swap a stock or fund at market for another (the swap sheet looks for a "swap" order type)
+        boolean swap = a.kinds.contains("swap") && ("STK".equals(i.secType) || "FUND".equals(i.secType));
+        reply.put(FieldTags.ORDER_TYPES, swap ? RULES_ORDER_TYPES.replaceFirst("MARKET", "MARKET/swap") : RULES_ORDER_TYPES);
         // the time-in-force choices under TIFS (OrderRulesResponse.setTifs), ";"-separated
         reply.put(FieldTags.TIFS, TIME_IN_FORCE);
         reply.put(FieldTags.PRICE_INCREMENT_VALUE, i.tick);
@@ -1127,7 +1132,10 @@ final class Session implements Book.Listener {
                 reply.put(FieldTags.EQUITY, book.balances(a).get("NetLiquidation") - commission);
                 // the ticket's preview (OrderPreviewResponse: SUCCESS, PREVIEW_DATA {"preview": {header, rows}})
                 reply.put(FieldTags.SUCCESS, true);
-                reply.put(FieldTags.PREVIEW_DATA, previewJson(describe(side, qty, i, type, limit, stop), price, value,
+                Prices.Instrument target = prices.find(m.get(FieldTags.SWAP_CONIDEX));
+                String header = describe(side, qty, i, type, limit, stop)
+                        + (target == null ? "" : ", BUY " + target.symbol + " with the proceeds"); // a swap's second order
+                reply.put(FieldTags.PREVIEW_DATA, previewJson(header, price, value,
                         commission, side == 'B' ? value + commission : value - commission));
             }
         }
@@ -1196,6 +1204,20 @@ final class Session implements Book.Listener {
         putOrder(reply, order);
         send(reply);
         book.submit(order);
+        swapInto(order, prices.find(m.get(FieldTags.SWAP_CONIDEX)));
+    }
+
+    /**
+     * A swap (the sell order names its target under SWAP_CONIDEX): once the sell has filled, its proceeds buy the
+     * target at market in the same account, as many whole units as they pay for at the ask.
+     */
+    private void swapInto(Book.Order sold, Prices.Instrument target) {
+        if (target == null || sold.side != 'S' || sold.filled <= 0) return;
+        Prices.Instrument i = prices.get(sold.conid);
+        double quantity = Math.floor(sold.filled * sold.avgFillPrice * i.multiplier() / (target.ask * target.multiplier()));
+        if (quantity > 0) {
+            book.submit(book.place(sold.account, null, target.conid, 'B', quantity, "MKT", 0, 0, "DAY"));
+        }
     }
 
     /** Cancel ("F" OrderError): one order, or (ORDER_ID -1) all working orders of the account / contract. */

@@ -118,7 +118,7 @@ public interface ActivityRegistry {
     default Class newScannerActivity() { return selectInstrumentClass(); }
     default Class selectContractActivityClass() { return queryContractClass(); }
     default Class swapSearchActivity() { return swapHoldingsClass(); }
-    default Class targetSearchActivity() { return filterResultClass(); }
+    default Class targetSearchActivity() { return queryContractClass(); }
     default Class getOrderActivity() { return orderEditClass(); }
     default Class orderEditActivity() { return orderEditClass(); }
     /** The screen an order opens once it is submitted (the preview sheet's post-order status screen). */
