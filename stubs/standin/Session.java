@@ -1273,8 +1273,16 @@ final class Session implements Book.Listener {
                 o.put(FieldTags.ORDER_DESCRIPTION, describe(order.side, order.quantity, i, order.type,
                         order.limitPrice, order.stopPrice));
                 // the orders list's row names its contract by TRADING_CURRENCY (OrderUiHelper.getRowDisplayName,
-                // OrderRow.getLabel3 through OrderRecord2.resolveAccount)
-                o.put(FieldTags.TRADING_CURRENCY, i.symbol);
+                // OrderRow.getLabel3 through OrderRecord2.resolveAccount); a combo by its underlying, with its legs
+                // "+1 ACME ... C / -1 ACME ... C" in the second description (SECURITY_TYPE: the row's legs line)
+                Map<Prices.Instrument, Integer> legs = i.legs == null ? null : Options.legs(prices, i.legs);
+                o.put(FieldTags.TRADING_CURRENCY, legs == null ? i.symbol : legs.keySet().iterator().next().symbol.split(" ")[0]);
+                StringBuilder legsText = new StringBuilder();
+                for (Map.Entry<Prices.Instrument, Integer> leg : legs == null ? new LinkedHashMap<Prices.Instrument, Integer>().entrySet() : legs.entrySet()) {
+                    legsText.append(legsText.length() == 0 ? "" : " / ").append(leg.getValue() > 0 ? "+" : "").append(leg.getValue())
+                            .append(' ').append(leg.getKey().symbol);
+                }
+                o.put(FieldTags.SECURITY_TYPE, legsText.toString());
             }
             // the row's status (OrderRecord2.getStatusFilter) and the order's time as yyMMddHHmmss in GMT
             // (OrderRowHolder.ORDER_TIME_FORMAT reads ALGO_CODE)

@@ -1,5 +1,6 @@
 package filters;
 
+import app.contract2.ContractDescriptor;
 import orders.list.CaseInsensitiveKey;
 
 /**
@@ -50,12 +51,25 @@ public class TradesFilter extends CaseInsensitiveKey {
         return filter != null && filter.conidExchange == null && filter.orderId == Long.MAX_VALUE;
     }
 
-    /** Whether the trade belongs to the filter's contract and order (every trade when not narrowed). */
+    /**
+     * Whether the trade belongs to the filter's contract and order (every trade when not narrowed); a combo's
+     * trades are those of its legs (conid;BAG;;leg/ratio,...), which the server fills one by one.
+     */
     public boolean matches(rentenex.TradeRecord trade) {
-        if (conidExchange != null && !conidExchange.equalsIgnoreCase(trade.getConid())) {
+        if (conidExchange != null && !conidExchange.equalsIgnoreCase(trade.getConid()) && !isLeg(trade.getConid())) {
             return false;
         }
         return orderId == Long.MAX_VALUE || String.valueOf(orderId).equals(trade.getOrderId());
+    }
+
+    private boolean isLeg(String tradeConidEx) {
+        int conid = ContractDescriptor.parseConId(tradeConidEx);
+        for (Object leg : new ContractDescriptor(conidExchange).getLegs()) {
+            if (((ContractDescriptor.ComboLeg) leg).contract.conId == conid) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The filter of one period mask, for all accounts, currencies and campaigns. */

@@ -178,9 +178,10 @@ public class SsoAction implements Serializable {
     }
 
     public static String ssoUrlFor(SsoAction action) {
-        // CRYPTO always uses its own fixed endpoint. Every other action uses the client's base
-        // URL.
-        return CoreUtils.objectsEqual(CRYPTO, action) ? "https://sso.example/sso/AuthenticateTWS" : BaseClient.instance().getSsoBaseUrl();
+        // CRYPTO uses its own fixed endpoint unless the SSO base URL is overridden (SsoBaseUrlInput).
+        // Every other action uses the client's base URL.
+        String simulated = app.shared.persistent.AppConfig.instance != null ? app.shared.persistent.AppConfig.instance.getSimulateSsoBaseUrl() : null;
+        return CoreUtils.objectsEqual(CRYPTO, action) && CoreUtils.isEmpty(simulated) ? "https://sso.example/sso/AuthenticateTWS" : BaseClient.instance().getSsoBaseUrl();
     }
 
     public static boolean isAmLoginService(String service) {

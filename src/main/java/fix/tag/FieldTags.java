@@ -471,7 +471,6 @@ public final class FieldTags {
 	public static final StringField EXPIRE_TIME = new StringField("EXPIRE_TIME", 126);
 	public static final StringField URL = new StringField("URL", 149);
 	public static final NumberField CASH_QUANTITY = new NumberField("CASH_QUANTITY", 152);
-	public static final StringField SECURITY_TYPE = new StringField("SECURITY_TYPE", 167);
 	public static final StringField SEC_TYPE = new StringField("SEC_TYPE", 167);
 	public static final StringField CONTRACT_MONTH = new StringField("CONTRACT_MONTH", 200);
 	public static final StringField RIGHT = new StringField("RIGHT", 201);
@@ -1421,6 +1420,9 @@ public final class FieldTags {
 	// Dividend adjustments (P7P8 range): the dividend's declaration and record dates (as EX_DATE / PAY_DATE).
 	public static final StringField DECLARATION_DATE = new StringField("DECLARATION_DATE", 21151);
 	public static final StringField RECORD_DATE = new StringField("RECORD_DATE", 21152);
+	// An order's second description line, not its sec type (SEC_TYPE): the orders row shows it as its legs line
+	// (OrderRowHolder), the contract data of an order's ticket as description 2 after TRADING_CURRENCY (BaseOrderEditFragment).
+	public static final StringField SECURITY_TYPE = new StringField("SECURITY_TYPE", 21160);
 	// Option chain header (P6c range): the chain's derivative description and the company header shown when name/chain tag are missing.
 	public static final StringField DERIVATIVE_TEXT = new StringField("DERIVATIVE_TEXT", 21100);
 	public static final StringField COMPANY_HEADER = new StringField("COMPANY_HEADER", 21101);

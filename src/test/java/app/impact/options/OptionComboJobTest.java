@@ -55,7 +55,8 @@ public class OptionComboJobTest {
      * opens), "Add another leg" goes back to the chain, a second row becomes the second leg ("2 legs"); the legs button
      * asks the server's combo identifier ("OD" "I"), whose sheet prices the spread, and its order button opens the
      * ticket on the combo, with the account's funds; its preview's amount counts the options' 100 shares, and Submit
-     * books it at the stand-in by its legs, where it fills; the drawer's transaction history lists it filled.
+     * books it at the stand-in by its legs, where it fills; View trades lists the legs' trades, and the drawer's
+     * transaction history lists the order filled, named by its underlying over its legs.
      */
     @Test
     public void twoRowsOfTheChainBecomeTwoLegs() throws Exception {
@@ -126,6 +127,18 @@ public class OptionComboJobTest {
                 && ((TextView) app.find(R.id.order_status_description)).getText().toString().contains("Filled")));
         String order = ((TextView) app.find(R.id.order_description)).getText().toString();
         assertTrue("order: " + order, order.matches("BUY 1 \\+1 ACME .* C, \\+1 ACME .* C LMT " + limit));
+        // its View trades: the trades of the combo's order, one for each leg, each call bought once
+        assertTrue(ImpactOrderJobTest.tap(app, "View trades"));
+        assertTrue("no combo trades", app.follow(20000, () -> {
+            android.widget.ListView list = (android.widget.ListView) app.find(R.id.trades_list);
+            List<String> trades = new ArrayList<>();
+            for (int k = 0; list != null && k < list.getChildCount(); k++) {
+                trades.add(((TextView) list.getChildAt(k).findViewById(R.id.description_1)).getText().toString());
+            }
+            return trades.size() == 2 && trades.stream().allMatch(t -> t.matches("Buy 1 ACME \\d{8} \\d+\\.\\d\\d C"));
+        }));
+        app.top().onBackPressed();
+        assertTrue("no post-trade", app.follow(10000, () -> app.top() instanceof ImpactPostTradeExperienceActivity));
 
         // back to the main screen; the drawer's transaction history lists the combo's order, filled
         assertTrue(ImpactOrderJobTest.tap(app, "Done"));
@@ -139,11 +152,21 @@ public class OptionComboJobTest {
             if (item != null) StandInLogin.tap(item);
             return item != null;
         }));
+        // it opens on the tab last shown (Trades, from View trades): its Orders tab
+        assertTrue("no Orders tab", app.follow(10000, () -> {
+            View tab = app.top() instanceof sab.gt.impact.transactionhistory.ImpactTransactionHistoryActivity
+                    ? StandInLogin.withText(app.find(R.id.tabs), "Orders") : null;
+            if (tab != null) StandInLogin.tap(tab);
+            return tab != null;
+        }));
         assertTrue("no order row", app.follow(20000, () -> {
             android.widget.ListView list = (android.widget.ListView) app.find(R.id.live_orders_list);
             View row = list != null && list.getChildCount() > 0 ? list.getChildAt(0) : null;
-            return row != null && ((TextView) row.findViewById(R.id.description_1)).getText().toString()
-                    .matches("Buy 1 \\+1 ACME .* C, \\+1 ACME .* C") && "Filled".contentEquals(((TextView) row.findViewById(R.id.status)).getText());
+            // the combo named by its underlying, its legs on the legs line
+            return row != null && "Buy 1 ACME".contentEquals(((TextView) row.findViewById(R.id.description_1)).getText())
+                    && ((TextView) row.findViewById(R.id.description_legs)).getText().toString()
+                            .matches("\\+1 ACME \\d{8} \\d+\\.\\d\\d C / \\+1 ACME \\d{8} \\d+\\.\\d\\d C")
+                    && "Filled".contentEquals(((TextView) row.findViewById(R.id.status)).getText());
         }));
     }
 }

@@ -56,6 +56,24 @@ public class SsoToolsJobTest {
     }
 
     /**
+     * Crypto (job 36): no entry in this build either (the other build's launchpad tool and the account menu's item
+     * open SsoAction.CRYPTO: TwsTradeLaunchpadFragment, CryptoPlusIntroDialogFragment); started as they start it, its
+     * SSO login goes to the SSO server that the login options' SSO base URL names (the stand-in), not the fixed one.
+     */
+    @Test
+    public void cryptoOpensTheSignedInPage() throws Exception {
+        app = new StandInLogin();
+        app.mainScreen("alice", "wonderland");
+        assertTrue(AssoAuthenticator.openSsoBrowser(app.top(), SsoAction.CRYPTO));
+        String login = "http://127.0.0.1:" + app.server.getHttpPort() + "/sso/Login?";
+        assertTrue("no crypto page: " + app.top(), app.follow(15000, () -> app.top() instanceof Gen2WebViewActivity
+                && String.valueOf(CalendarFlowTest.loadedUrl(app.top().getWindow().getDecorView())).startsWith(login)));
+        String url = CalendarFlowTest.loadedUrl(app.top().getWindow().getDecorView());
+        assertTrue(url, url.contains("action=CRYPTO") && url.contains("acct_id=U200001") && url.contains("session="));
+        assertTrue(signedInPage(url, "CRYPTO").contains("Alice Example"));
+    }
+
+    /**
      * Event trader (job 36): this build offers no entry (only the other build's drawer item, NavMenuBuilder's
      * createSsoItem with SsoAction.forEventTrader(), shown when AllowedFeatures.isEventTradingEnabled: the logon's
      * ALLOW_EVENT_CONTRACTS bit and the "event_trading" A/B feature); started as it starts it, the SSO login for the
