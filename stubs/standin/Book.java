@@ -100,6 +100,8 @@ final class Book {
         double avgFillPrice;
         String text;
         boolean stopTriggered;
+        /** the orders placed with it as one group (oneCancelsAll): its fill cancels them; null alone */
+        List<Order> group;
         final long created = System.currentTimeMillis();
         long updated = created;
 
@@ -321,6 +323,13 @@ final class Book {
         return o;
     }
 
+    /** Places the orders as one group: the fill of one cancels the others (an exit strategy's exits). */
+    void oneCancelsAll(List<Order> orders) {
+        for (Order o : orders) {
+            o.group = orders.size() > 1 ? orders : null;
+        }
+    }
+
     /** Works a placed order: PreSubmitted, Submitted, and filled at once if the market allows. */
     void submit(Order o) {
         if (INACTIVE.equals(o.status)) {
@@ -440,6 +449,11 @@ final class Book {
             }
         }
         notifyOrder(o);
+        if (FILLED.equals(o.status) && o.group != null) {
+            for (Order other : o.group) {
+                cancel(other);
+            }
+        }
     }
 
     /** A fill moves cash and the position (average cost; realized P&L on a reduction). */

@@ -267,6 +267,17 @@ final class Options {
         return o;
     }
 
+    /** A quoted option by its symbol (an exit strategy's orders name it so: "ACME 20261218 125.00 C"); null if none. */
+    static Prices.Instrument bySymbol(Prices prices, String symbol) {
+        Integer conid = null;
+        synchronized (QUOTED) {
+            for (Prices.Instrument o : QUOTED.getOrDefault(prices, new HashMap<>()).values()) {
+                if (o.symbol.equalsIgnoreCase(symbol)) conid = o.conid;
+            }
+        }
+        return conid == null ? null : prices.get(conid); // at its current price
+    }
+
     /**
      * The chain's Break even column (BreakEvenColumn) of an option's quote: BREAK_EVEN_ASK / BREAK_EVEN_BID the strike
      * +/- the premium at the ask / bid, BREAK_EVEN_DETAILS the underlying's move to the ask's break-even ("+2.31%");

@@ -68,6 +68,8 @@ final class Session implements Book.Listener {
         // the 52-week range of the contract details' market data (Prices.yearRange), under their ids
         QUOTE_FIELDS.put(MarketDataField.WEEK52_LOW, null);
         QUOTE_FIELDS.put(MarketDataField.WEEK52_HIGH, null);
+        // the mark price (Record.markPrice: the exit strategy's and attached orders' base price), under its id
+        QUOTE_FIELDS.put(MarketDataField.MARK_PRICE, null);
     }
 
     /** The order types the stand-in accepts, as sent in the order rules. */
@@ -766,6 +768,7 @@ final class Session implements Book.Listener {
         if (field.equals(MarketDataField.LOW)) return p.low;
         if (field.equals(MarketDataField.OPEN)) return p.open;
         if (field.equals(MarketDataField.CLOSE)) return p.close;
+        if (field.equals(MarketDataField.MARK_PRICE)) return Math.max(p.bid, Math.min(p.ask, p.last)); // the last within bid/ask
         // control.ContractKey: live ("P") with its book (depth: the book trader's ladder, "B")
         if (field.equals(MarketDataField.MARKET_DATA_AVAILABILITY)) return "PB";
         if (field.equals(MarketDataField.L_LAST_SIZE)) return p.lastSize;
@@ -843,6 +846,9 @@ final class Session implements Book.Listener {
         }
         if (i == null) {
             i = prices.find(m.get(FieldTags.CONID));
+        }
+        if (i == null) {
+            i = Options.bySymbol(prices, m.get(FieldTags.CONID_EX)); // an option named by its symbol (an exit strategy's orders)
         }
         if (i == null && m.get(FieldTags.SYMBOL) != null) {
             i = prices.find(m.get(FieldTags.SYMBOL));
@@ -1187,15 +1193,24 @@ final class Session implements Book.Listener {
             send(reply.put(FieldTags.ERROR_FIELD, "1").put(FieldTags.MESSAGE_FIELD, "Side must be BUY or SELL"));
             return;
         }
-        Prices.Instrument i = instrumentOf(m);
+        // an exit strategy's orders (ORDER_ORIGIN mexit: profit taker, stop loss) come in one request, each from its
+        // CONID_EX on: each is placed, and the fill of one cancels the others (Book.oneCancelsAll)
+        List<Fix.In> requests = "mexit".equals(m.get(FieldTags.ORDER_ORIGIN)) ? m.groups(FieldTags.CONID_EX.number) : List.of(m);
+        List<Book.Order> orders = new ArrayList<>();
+        for (Fix.In r : requests) {
+            Prices.Instrument i = instrumentOf(r);
+            orders.add(book.place(accountOf(r), r.get(FieldTags.CLIENT_ORDER_ID),
+                    i == null ? -1 : i.conid, sideOf(r.get(FieldTags.SIDE)), quantityOf(r),
+                    typeOf(r.get(FieldTags.ORDER_TYPE)), limitOf(r), r.getDouble(FieldTags.STOP_PRICE, 0),
+                    r.get(FieldTags.TIME_IN_FORCE, "DAY")));
+        }
+        book.oneCancelsAll(orders);
         // the reply goes first, so the client knows the order id before its status messages
-        Book.Order order = book.place(accountOf(m), m.get(FieldTags.CLIENT_ORDER_ID),
-                i == null ? -1 : i.conid, sideOf(m.get(FieldTags.SIDE)), quantityOf(m),
-                typeOf(m.get(FieldTags.ORDER_TYPE)), limitOf(m), m.getDouble(FieldTags.STOP_PRICE, 0),
-                m.get(FieldTags.TIME_IN_FORCE, "DAY"));
-        putOrder(reply, order);
+        putOrder(reply, orders.get(0));
         send(reply);
-        book.submit(order);
+        for (Book.Order order : orders) {
+            book.submit(order);
+        }
     }
 
     /** Cancel ("F" OrderError): one order, or (ORDER_ID -1) all working orders of the account / contract. */

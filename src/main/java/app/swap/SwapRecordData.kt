@@ -146,11 +146,11 @@ class SwapRecordData : OrderTextSource, ProviderSource {
         if (record.close() != null) {
             this.closePrice = record.close()
         }
-        if (record.label != null) {
-            this.midPrice = record.label
+        if (record.midPrice() != null) {
+            this.midPrice = record.midPrice()
         }
-        if (record.key != null) {
-            this.markPrice = record.key
+        if (record.markPrice() != null) {
+            this.markPrice = record.markPrice()
         }
     }
 

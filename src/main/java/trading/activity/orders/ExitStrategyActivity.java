@@ -194,6 +194,7 @@ public class ExitStrategyActivity extends BaseActivity<ExitStrategySubscription>
 
     public void onParentOrderLoaded() {
         m_uiLogic.loadParentOrder();
+        m_uiLogic.updateButtons();
     }
 
     public void onPriceProbabilityLoaded() {

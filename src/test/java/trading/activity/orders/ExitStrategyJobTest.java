@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import java.util.Arrays;
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,7 +25,7 @@ import sab.gt.impact.contractdetails3.ContractDetailsActivity3;
  * position section's buttons are swiped along to "Exit strategy" (the stand-in marks a held position's exit
  * strategy available, EXIT_STRATEGY), which opens the exit strategy screen for the position: the chart, the profit
  * taker / stop loss panels, and the order's rules and its exit rules loaded from the stand-in; its Create orders
- * opens the preview sheet of the exit order, whose Submit with no exit order priced gets the server's refusal.
+ * opens the preview sheet of the exit orders, priced from the position's mark price, whose Submit places them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -62,15 +63,26 @@ public class ExitStrategyJobTest {
         assertNotNull(StandInLogin.withText(screen.findViewById(R.id.stop_loss), "Stop loss"));
         assertTrue(((ViewGroup) screen.findViewById(R.id.chart_content)).getChildCount() > 0);
         assertTrue("ACME 20261218 125.00 C".contentEquals(((TextView) screen.findViewById(R.id.symbol)).getText()));
-        // Create orders: the preview sheet shows the exit order for the held contract, its account and quantity
+        // the exits are priced from the position's mark price (one tick above and below it): both show, Create orders on
+        ExitStrategyPriceEditor profit = screen.findViewById(R.id.profit_taker).findViewById(R.id.price_value);
+        ExitStrategyPriceEditor loss = screen.findViewById(R.id.stop_loss).findViewById(R.id.price_value);
+        assertTrue("no exit prices", app.follow(10000, () -> profit.getText().length() > 0 && loss.getText().length() > 0));
+        String limit = profit.getText().toString();
+        String stop = loss.getText().toString();
+        assertTrue(limit + " " + stop, Double.parseDouble(limit) > Double.parseDouble(stop));
+        assertTrue(screen.findViewById(R.id.create_orders).isEnabled());
+        // Create orders: the preview sheet shows the exit orders for the held contract, its account, quantity and prices
         StandInLogin.tap(screen.findViewById(R.id.create_orders));
         assertTrue("no preview: " + app.dialogTexts(), app.follow(10000, () -> app.dialogTexts().containsAll(
-                Arrays.asList("U800001", "Symbol", "ACME 20261218 125.00 C", "Quantity", "1", "Submit"))));
-        // Submit with no exit order priced: the position's request carries no order; the server refuses it, none is
-        // booked, and its reason shows on the screen
+                Arrays.asList("U800001", "Symbol", "ACME 20261218 125.00 C", "Quantity", "1", "Bracket", limit, stop, "Submit"))));
+        // Submit places both exits at the server: the screen closes and contract details lists them as working orders
+        // (or, where the price reached one meanwhile, that one filled and the other cancelled with it)
         StandInLogin.tap(StandInLogin.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Submit"));
-        assertTrue("no refusal: " + app.dialogTexts(), app.follow(10000, () -> app.dialogTexts().contains("Side must be BUY or SELL")));
-        assertTrue(app.top() instanceof ExitStrategyActivity);
+        assertTrue("no exit orders", app.follow(20000, () -> app.top() instanceof ContractDetailsActivity3
+                && app.find(R.id.live_orders_list) instanceof ListView && ((ListView) app.find(R.id.live_orders_list)).getCount() == 2
+                && StandInLogin.withText(app.find(R.id.live_orders_list), "Sell 1 ACME 20261218 125.00 C") != null
+                && (StandInLogin.withText(app.find(R.id.live_orders_list), "Submitted") != null
+                        || StandInLogin.withText(app.find(R.id.live_orders_list), "Cancelled") != null)));
     }
 
     /** Taps the view showing the text under the root; false if none. */

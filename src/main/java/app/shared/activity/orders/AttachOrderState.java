@@ -128,20 +128,20 @@ public class AttachOrderState {
 		final boolean hadOrderId = parentOrder.orderId() != null;
 		String guessPriceText;
 		Double guessPrice;
-		// A parent without a price borrows one: for MIDPRICE the tyod label, else the key; for
-		// MARKET and MARKET_ON_CLOSE only the key. The choice is also written into the parent, so
+		// A parent without a price borrows one: for MIDPRICE the tyod mid price, else the mark price; for
+		// MARKET and MARKET_ON_CLOSE only the mark price. The choice is also written into the parent, so
 		// later calls see it as the parent's own price.
 		if (CoreUtils.isEmpty(parentOrderPrice)) {
 			final OrderTypeToken orderTypeToken = OrderTypeToken.fromKey(parentOrder.getOrderTypeKey());
 			if ( isLimitType(orderTypeToken)) {
-				guessPriceText = tyod.getLabel();
+				guessPriceText = tyod.midPrice();
 				if (!CoreUtils.isEmpty(guessPriceText)) {
 					// midPrice
 					parentOrder.setPriceText(guessPriceText); // side effect: Mark Price will no more be used for attached orders
 					MessageUtils.logWithFlag("no parentOrderPrice; using midPrice=" + guessPriceText + " for orderTypeToken=" + orderTypeToken, true);
 					parentOrderPrice = guessPriceText;
 				} else {
-					guessPriceText = tyod.getKey();
+					guessPriceText = tyod.markPrice();
 					if (CoreUtils.isEmpty(guessPriceText)) {
 						MessageUtils.logWarning("no parentOrderPrice; no markPrice; no midPrice for orderTypeToken=" + orderTypeToken);
 					} else {
@@ -152,7 +152,7 @@ public class AttachOrderState {
 					}
 				}
 			} else if (isStopType(orderTypeToken)) {
-				guessPriceText = tyod.getKey();
+				guessPriceText = tyod.markPrice();
 				if (CoreUtils.isEmpty(guessPriceText)) {
 					MessageUtils.logWarning("no parentOrderPrice; no markPrice; for orderTypeToken=" + orderTypeToken);
 				} else {
@@ -334,7 +334,7 @@ public class AttachOrderState {
 	}
 
 	/**
-	 * Tries the key first, then the label, then V2 as a plain number. The result is rounded to the
+	 * Tries the mark price first, then the mid price, then V2 as a plain number. The result is rounded to the
 	 * tick. When nothing parses, the raw text is returned, which may be empty or null.
 	 */
 	public static String resolvePrice(final Record tyod,
@@ -342,11 +342,11 @@ public class AttachOrderState {
 		// handle String price values too
 		final PriceRule rules = rr.getPriceRuleSet();
 		Price price1 = null;
-		String text = tyod.getKey();
+		String text = tyod.markPrice();
         if (!CoreUtils.isEmpty(text)) {
         	// markPrice
         	price1 = rules.parsePrice(text);
-        } else if (!CoreUtils.isEmpty(text = tyod.getLabel())) {
+        } else if (!CoreUtils.isEmpty(text = tyod.midPrice())) {
         	// midPrice
         	price1 = rules.parsePrice(text);
         } else if (CoreUtils.hasText(text = tyod.getV2())) {
