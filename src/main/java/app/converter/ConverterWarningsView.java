@@ -26,7 +26,9 @@ public class ConverterWarningsView extends ConverterBalanceView {
         warningsContainer = root.findViewById(R.id.warnings_container);
     }
 
-    public void hide() {
+    @Override
+    public void clearViews() {
+        super.clearViews();
         root.setVisibility(View.GONE);
     }
     @Override

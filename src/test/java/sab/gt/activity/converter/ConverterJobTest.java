@@ -5,16 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.Spinner;
 import android.widget.TextView;
-import app.converter.CurrencyAdapter;
 import app.currency.CashBalance;
 import app.currency.CashPositionsManager;
 import app.activity.portfolio.PortfolioFragment;
 import app.activity.portfolio.PortfolioPageNames;
 import app.activity.portfolio.PortfolioPageSwitcher;
 import app.portfolio.view.PortfolioRow;
-import app.shared.ui.component.TwsSlider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import org.junit.After;
@@ -47,23 +44,6 @@ public class ConverterJobTest {
         if (app != null) app.close();
     }
 
-    /** The balance of the currency in the spinner's list, or null when not listed (CashBalance rows). */
-    private CashBalance balance(int spinner, String symbol) {
-        Spinner s = (Spinner) app.find(spinner);
-        CurrencyAdapter adapter = s == null ? null : (CurrencyAdapter) s.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            CashBalance b = (CashBalance) adapter.getItem(i);
-            if (b != null && symbol.equals(b.getSymbol())) return b;
-        }
-        return null;
-    }
-
-    private void select(int spinner, String symbol) {
-        assertTrue("no " + symbol, app.follow(10000, () -> balance(spinner, symbol) != null));
-        Spinner s = (Spinner) app.find(spinner);
-        s.setSelection(((CurrencyAdapter) s.getAdapter()).positionOf(balance(spinner, symbol)));
-    }
-
     /** From the main screen: the portfolio's Positions page, a tap on the row of the symbol (what its click listener calls). */
     public static void tapRow(StandInLogin app, Activity main, String symbol) {
         ((PortfolioPageSwitcher) main).switchToPortfolioPage(PortfolioPageNames.POSITIONS, true);
@@ -93,38 +73,47 @@ public class ConverterJobTest {
         return null;
     }
 
-    private Activity openConverter(Activity main) {
-        tapCashRowOption(app, main, "EUR", main.getString(R.string.CONVERT_CURRENCIES));
-        assertTrue("no converter", app.follow(10000, () -> app.top() instanceof ConverterActivity));
-        return app.top();
+    /** Taps the view showing the text in the dialog on screen (a sheet's option, a list's row). */
+    private void tapInDialog(String text) {
+        assertTrue("no " + text + ": " + app.dialogTexts(), app.follow(10000, () -> app.dialogTexts().contains(text)));
+        StandInLogin.tap(StandInLogin.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text));
     }
 
     @Test
     public void convertsEurosOfThePortfolio() throws Exception {
         app = new StandInLogin();
         Activity main = app.mainScreen("frank", "fxholder");
-        Activity converter = openConverter(main);
+        assertTrue("no EUR row", app.follow(20000, () -> StandInLogin.withText(main.getWindow().getDecorView(), "EUR") != null));
+        StandInLogin.tap(StandInLogin.withText(main.getWindow().getDecorView(), "EUR"));
+        tapInDialog(main.getString(R.string.CONVERT_CURRENCIES));
+        assertTrue("no converter", app.follow(10000, () -> app.top() instanceof ConverterActivity));
+        Activity converter = app.top();
 
         // the row's currency is the one converted from
-        Spinner from = (Spinner) app.find(R.id.from_currency_spinner);
-        assertTrue("from: " + from.getSelectedItem(), app.follow(10000, () -> from.getSelectedItem() != null
-                && "EUR".equals(((CashBalance) from.getSelectedItem()).getSymbol())));
         TextView fromBalance = (TextView) app.find(R.id.from_balance);
-        assertTrue("from balance: " + fromBalance.getText(), app.follow(5000, () -> fromBalance.getText().toString().contains("2000")));
-        double dollarsBefore = balance(R.id.from_currency_spinner, "USD").getAmount();
-        select(R.id.to_currency_spinner, "USD");
+        assertTrue("from balance: " + fromBalance.getText(), app.follow(10000, () -> fromBalance.getText().toString().contains("2000")));
+        double dollarsBefore = ((CashBalance) CashPositionsManager.INSTANCE.positions.get("USD")).getAmount();
+        // a tap on the to spinner lists the currencies; USD is tapped
+        StandInLogin.tap(app.find(R.id.to_currency_spinner));
+        tapInDialog("USD");
         TextView rate = (TextView) app.find(R.id.currency_rate);
         assertTrue("rate: " + rate.getText(), app.follow(5000, () -> rate.getText().toString().matches("1 EUR = 1\\.0\\d* USD")));
 
-        ((CurrencyAmountEditor) app.find(R.id.from_amount_spinner)).setSelection("1000");
+        // a moment to read the rate (the pair's rate comes in and fills the amounts), then 1000 typed into the amount;
+        // the preview takes it and converts it
+        app.follow(1000, () -> false);
+        StandInLogin.type(StandInLogin.field(app.find(R.id.from_amount_spinner)), "1000");
+        StandInLogin.tap(app.find(R.id.request_impact));
         CurrencyAmountEditor to = (CurrencyAmountEditor) app.find(R.id.to_amount_spinner);
         assertTrue("to amount: " + to.getText(), app.follow(3000, () -> to.getText().toString().matches("1,0[6-9]\\d")));
+        // the preview shows the stand-in's currency impact: EUR 2,000 to 1,000
+        TextView eurAfter = (TextView) app.find(R.id.from_currency_after_conversion);
+        assertTrue("impact: " + eurAfter.getText(), app.follow(5000, () -> "1,000".equals(eurAfter.getText().toString())
+                && app.find(R.id.impact_table).getVisibility() == View.VISIBLE));
 
-        TwsSlider slider = (TwsSlider) app.find(R.id.SliderTransmit);
-        slider.listener.onSlideComplete(slider);
+        StandInLogin.slide(app.find(R.id.SliderTransmit));
         // the first conversion asks to accept the terms (dialog 94); the order goes on Accept, its fill closes the screen
-        assertTrue("no terms: " + app.dialogTexts(), app.follow(5000, () -> app.dialogTexts().contains("Accept")));
-        StandInLogin.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Accept").performClick();
+        tapInDialog("Accept");
         assertTrue("converter still open", app.follow(10000, converter::isFinishing));
 
         // the fill moved the cash balances (the stand-in's "CP", asked afresh as the converter asks them)

@@ -11,7 +11,6 @@ import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 import app.shared.ui.TwsToolbar;
 import java.io.BufferedReader;
@@ -36,6 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
  *   tap TEXT | tap #id      click the view showing TEXT (or described as TEXT, shown in [ ]), or the view with that id
  *                           (a view with a touch listener gets a touch down and up)
  *   type #id TEXT           put TEXT into a field (focused first, as a tap on it does)
+ *                           (or into the text field inside a compound editor)
+ *   slide TEXT | slide #id  a finger drawn across the view from its start to its end (a slide-to-send slider)
  *   back | menu TITLE       the back key | a menu item by its title
  *   nav                     the toolbar's navigation icon (drawer, account menu, back or close; it has no text or id)
  *   launch                  the app's icon again: Android brings the running app's task to the front, and a
@@ -82,7 +83,8 @@ public class LaunchApp {
                     case "nav": navigationIcon().performClick(); break;
                     case "launch": start(launcher, false); break;
                     case "tap": StandInLogin.tap(find(line.substring(4).trim())); break;
-                    case "type": StandInLogin.type((EditText) find(w[1]), w.length > 2 ? w[2] : ""); break;
+                    case "type": StandInLogin.type(StandInLogin.field(find(w[1])), w.length > 2 ? w[2] : ""); break;
+                    case "slide": StandInLogin.slide(find(line.substring(6).trim())); break;
                     case "menu": Shadows.shadowOf(top()).clickMenuItem(menuId(line.substring(5).trim())); break;
                     case "swipe": swipe(find(line.substring(5).trim())); break;
                     default: System.out.println("? " + line); continue;

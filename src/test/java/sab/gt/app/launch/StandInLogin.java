@@ -207,6 +207,28 @@ public final class StandInLogin {
         field.setText(text);
     }
 
+    /** The field a tap on the view types into: the view itself, or the text field inside a compound editor. */
+    public static EditText field(View v) {
+        for (int i = 0; !(v instanceof EditText) && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText inside = field(((ViewGroup) v).getChildAt(i));
+            if (inside != null) return inside;
+        }
+        return v instanceof EditText ? (EditText) v : null;
+    }
+
+    /** A finger put down at the start of the view (a slider's thumb) and drawn to its end edge, then lifted. */
+    public static void slide(View v) {
+        long now = android.os.SystemClock.uptimeMillis();
+        float y = v.getHeight() / 2f;
+        float[] xs = {y, v.getWidth(), v.getWidth()};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent event = MotionEvent.obtain(now, now, actions[i], xs[i], y, 0);
+            v.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
     /** Types the user and password into the login screen and taps its login button. */
     public void submitLogin(String user, String password) {
         // the app ignores a login attempt within a second of the previous one (LoginTask): an earlier test's
