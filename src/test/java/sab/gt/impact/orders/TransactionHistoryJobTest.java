@@ -1,5 +1,6 @@
 package sab.gt.impact.orders;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static sab.gt.impact.orders.ImpactOrderJobTest.placeWorkingBuy;
 import static sab.gt.impact.orders.ImpactOrderJobTest.tap;
@@ -140,5 +141,27 @@ public class TransactionHistoryJobTest {
         assertTrue("avg price: " + ((TextView) app.find(R.id.description_2)).getText(),
                 ((TextView) app.find(R.id.description_2)).getText().toString().matches("Avg price \\d+\\.\\d\\d"));
         assertTrue("no name", StandInLogin.withText(app.find(R.id.trade_list), "Acme Corporation") != null);
+
+        // the trades page shows no filter (ImpactTradesFragment: no local search); the portfolio's Orders page has
+        // one: its icon opens the field, and the typed text keeps only the orders whose symbol starts with it
+        app.top().onBackPressed();
+        assertTrue(app.follow(10000, () -> app.top() instanceof ImpactTransactionHistoryActivity));
+        assertFalse("a filter on the trades page", app.find(R.id.etFilter).isShown() || app.find(R.id.ivFilter).isShown());
+        long[] back = {0};
+        assertTrue("no main screen", app.follow(20000, () -> {
+            if (app.top() instanceof RootContainerActivity) return true;
+            if (System.currentTimeMillis() > back[0]) {
+                back[0] = System.currentTimeMillis() + 1000;
+                app.top().onBackPressed();
+            }
+            return false;
+        }));
+        assertTrue(app.follow(5000, () -> tapIn(R.id.tabs, "Orders")));
+        assertTrue("no filter icon", app.follow(10000, () -> app.find(R.id.ivFilter).isShown()));
+        StandInLogin.tap(app.find(R.id.ivFilter));
+        typeInto(app, R.id.etFilter, "GLBX");
+        assertTrue("ACME kept by GLBX", app.follow(5000, () -> StandInLogin.withText(app.find(R.id.live_orders_list), "ACME") == null));
+        typeInto(app, R.id.etFilter, "acm");
+        assertTrue("ACME not found by acm", app.follow(5000, () -> StandInLogin.withText(app.find(R.id.live_orders_list), "ACME") != null));
     }
 }
