@@ -131,8 +131,9 @@ public class ContractDetails {
 		return getListingExchange();
 	}
 
+	/** The underlying's symbol (UNDERLYING_SYMBOL); a contract without one (a stock) is its own underlying (SYMBOL). */
 	public String underlyingSymbol() {
-		return underlyingSymbol;
+		return CoreUtils.isNotEmpty(underlyingSymbol) ? underlyingSymbol : underlying;
 	}
 
 	public String getTradingClass() {

@@ -32,12 +32,12 @@ public class TradeSearchJobTest {
         if (app != null) app.close();
     }
 
-    /** The symbols of the list's rows, top down. */
+    /** The symbols of the list's rows, top down (a tradable row's exchange and type follow its symbol, in small). */
     private static List<String> symbols(RecyclerView list) {
         List<String> out = new ArrayList<>();
         for (int k = 0; list != null && k < list.getChildCount(); k++) {
             TextView symbol = list.getChildAt(k).findViewById(R.id.symbol_text);
-            if (symbol != null && symbol.getText().length() > 0) out.add(symbol.getText().toString());
+            if (symbol != null && symbol.getText().length() > 0) out.add(symbol.getText().toString().split(" ")[0]);
         }
         return out;
     }

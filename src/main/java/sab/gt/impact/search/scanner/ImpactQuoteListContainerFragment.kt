@@ -108,7 +108,7 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
 			arguments.putParcelableArray("sab.gt.quotes.contracts",
 				items.map {
 					ContractSelectedParcelable(
-						QuotePersistentItem(it?.conidEx())
+						QuotePersistentItem(it?.contractDescriptor())
 							.apply { updateFromRecord(it) },
 					)
 				}.toTypedArray())
