@@ -192,8 +192,10 @@ public class ImpactOrderJobTest {
         for (String side : new String[]{"Buy", "Sell"}) {
             assertTrue("no launchpad", app.follow(10000, () -> tap(R.id.tradeLaunchpadFAB)));
             int button = side.equals("Buy") ? R.id.btn_buy : R.id.btn_sell;
-            assertTrue("no " + side, app.follow(10000, () -> tap(ShadowDialog.getLatestDialog().findViewById(button).getRootView(), side)));
-            assertTrue("no ACME on the search", app.follow(20000, () -> app.top() instanceof ImpactQueryContractActivity && tap("ACME NASDAQ STK")));
+            assertTrue("no " + side, app.follow(10000, () -> ShadowDialog.getLatestDialog() != null // this round's sheet, once it shows
+                    && ShadowDialog.getLatestDialog().isShowing() && tap(ShadowDialog.getLatestDialog().findViewById(button).getRootView(), side)));
+            assertTrue("no ACME on the search", app.follow(20000, () -> app.top() instanceof ImpactQueryContractActivity
+                    && (tap("ACME NASDAQ STK") || tap("ACME")))); // the exchange and type follow once its data came
             assertTrue("no " + side + " ticket", app.follow(20000, () -> app.top() instanceof ImpactOrderEditActivity
                     && (side + " at: ACME").contentEquals(((TextView) app.find(R.id.RowLabel)).getText())
                     && ((TextView) app.find(R.id.titleLabelTextViewS)).getText().toString().startsWith(side + " ACME")));
