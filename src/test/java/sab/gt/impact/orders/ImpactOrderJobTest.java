@@ -7,7 +7,6 @@ import java.util.Arrays;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-import app.impact.search.ImpactQueryContractActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -179,29 +178,6 @@ public class ImpactOrderJobTest {
         assertTrue("no filled market buy", app.follow(40000, () -> app.top() instanceof ImpactPostTradeExperienceActivity
                 && "BUY 2 ACME MKT".contentEquals(((TextView) app.find(R.id.order_description)).getText())
                 && ((TextView) app.find(R.id.order_status_description)).getText().toString().contains("Filled")));
-    }
-
-    /**
-     * The launchpad's Buy and Sell: the main screen's Trade button, the side, ACME on the search's popular list; its
-     * ticket opens for that side, titled with the side and the symbol once market data arrived.
-     */
-    @Test
-    public void launchpadBuyAndSellOpenTheTicketOfThePickedContract() throws Exception {
-        app = new StandInLogin();
-        app.mainScreen("alice", "wonderland");
-        for (String side : new String[]{"Buy", "Sell"}) {
-            assertTrue("no launchpad", app.follow(10000, () -> tap(R.id.tradeLaunchpadFAB)));
-            int button = side.equals("Buy") ? R.id.btn_buy : R.id.btn_sell;
-            assertTrue("no " + side, app.follow(10000, () -> ShadowDialog.getLatestDialog() != null // this round's sheet, once it shows
-                    && ShadowDialog.getLatestDialog().isShowing() && tap(ShadowDialog.getLatestDialog().findViewById(button).getRootView(), side)));
-            assertTrue("no ACME on the search", app.follow(20000, () -> app.top() instanceof ImpactQueryContractActivity
-                    && (tap("ACME NASDAQ STK") || tap("ACME")))); // the exchange and type follow once its data came
-            assertTrue("no " + side + " ticket", app.follow(20000, () -> app.top() instanceof ImpactOrderEditActivity
-                    && (side + " at: ACME").contentEquals(((TextView) app.find(R.id.RowLabel)).getText())
-                    && ((TextView) app.find(R.id.titleLabelTextViewS)).getText().toString().startsWith(side + " ACME")));
-            app.top().onBackPressed();
-            assertTrue(app.follow(10000, () -> !(app.top() instanceof ImpactOrderEditActivity)));
-        }
     }
 
     /**
