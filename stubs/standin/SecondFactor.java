@@ -7,7 +7,9 @@
  *   775/1 TOKEN_RESPONSE  client: (sub type, empty)
  *   775/2 CHALLENGE       server: challenge, 8 random digits (the app shows it, the user keys it into the token)
  *   775/3 response        client: the code the token showed (token)
- *   775/4 AUTH_RESULT     server: status PASSED, or FAILED for a wrong code (the app: "Incorrect security code")
+ *   775/4 AUTH_RESULT     server: status PASSED; for a wrong code the challenge again (775/2: the security code
+ *                         screen keeps it and takes another code), then FAILED with the server's text in the token
+ *                         field (AuthTokenMessage: a prompt, the attempt goes on; the app shows the text)
  *   771/3 FINISH          server: "PASSED" (SessionAuthMessage: the authentication is complete), then the logon
  *   771/6                 client, instead of the code: read-only access (the security code screen's b2fButton); the
  *                         server finishes (771/3) and logs on read-only (READ_ONLY_ACCESS granted)
@@ -92,7 +94,7 @@ public final class SecondFactor {
         return failed;
     }
 
-    /** The answers to a client packet: the challenge to 775/1; to 775/3 the result (and FINISH once it passed). */
+    /** The answers to a client packet: the challenge to 775/1; to 775/3 the result (after the challenge again for a wrong code; FINISH once it passed). */
     byte[][] answer(byte[] packet) {
         int code = Auth.readInt(packet, 12);
         if (code == 1 && challenge == null) {
@@ -103,9 +105,8 @@ public final class SecondFactor {
             String given = token(packet).trim();
             passed = MessageDigest.isEqual(code(secret, challenge).getBytes(StandardCharsets.US_ASCII),
                     given.getBytes(StandardCharsets.US_ASCII));
-            failed = !passed;
-            byte[] result = message(MESSAGE, 4, "", "", "", passed ? "PASSED" : "FAILED");
-            return passed ? new byte[][]{result, finish()} : new byte[][]{result};
+            return passed ? new byte[][]{message(MESSAGE, 4, "", "", "", "PASSED"), finish()}
+                    : new byte[][]{message(MESSAGE, 2, "", challenge, "", ""), message(MESSAGE, 4, "", "", "Incorrect security code", "FAILED")};
         }
         failed = !passed;
         return new byte[0][];

@@ -451,7 +451,7 @@ final class Session implements Book.Listener {
         }
     }
 
-    /** A 775 packet of the second factor: the server's answers; a right code logs on, a wrong one is refused. */
+    /** A 775 packet of the second factor: the server's answers; a right code logs on, a wrong one is asked again. */
     private void onSecondFactorPacket(byte[] packet) {
         for (byte[] reply : secondFactor.answer(packet)) {
             sendAuth(reply);

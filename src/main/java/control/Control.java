@@ -406,6 +406,12 @@ public class Control {
         // made the server refuse the first answer).
         m_loginHandler = null;
         stopPinging();
+        if (params.isSendLogoutMsg()) {
+            // a logout ends the session's accounts: the next session's accounts decide its current account, as at a
+            // fresh start (LoginSessionHandler keeps a current account only through a reconnect of the same session)
+            m_allocationHolder.scheduleCleanUp(AllocationDataHolder.CleanUpCommand.CLEAN_ON_LOGOUT);
+            m_currentAccount = null;
+        }
         ControlConnection connection = m_connection;
         if (connection == null) {
             return;

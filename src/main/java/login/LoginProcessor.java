@@ -275,9 +275,10 @@ public abstract class LoginProcessor implements LoginView {
     }
 
     private final AuthenticationCallback resultHandler = new AuthenticationCallback() {
+        /** The server's text on a refused try that goes on (a wrong security code, asked again): shown, the screen stays. */
         @Override
         public void onPrompt(String message) {
-            onRedirect(message);
+            app.client.Client.getInstance3().getConnection().authErrorState.showAuthErrorAsync(new ConnectionErrorReason(message, "auth:prompt"), false);
         }
 
         @Override

@@ -12,6 +12,7 @@ import app.alerts.AlertsUtility;
 import app.quotes.FutureRollDialog;
 
 import app.shared.activity.base.ActivityStateHost;
+import app.shared.activity.login.ConfirmationDialog;
 import app.shared.activity.login.LoginDialogs;
 import app.shared.log.Uploader;
 import app.shared.util.BaseUIUtil;
@@ -124,6 +125,11 @@ public abstract class DialogFactory {
                         .create();
             case 60: {
                 return FutureRollDialog.createFutureRollDialog(activity);
+            }
+            // the language just chosen (LanguageManager.showLanguageChangedDialog): it applies at the next start, which
+            // the confirmation starts now; the dialog removes itself (ConfirmationDialog.dismissAndRemove)
+            case 218: {
+                return new ConfirmationDialog(activity, vars.getString("LANGUAGE_NAME")).create();
             }
 			default:
 				 return null;

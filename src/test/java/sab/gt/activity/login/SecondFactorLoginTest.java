@@ -37,10 +37,14 @@ public class SecondFactorLoginTest {
     }
 
     @Test
-    public void theTokenCodeForTheChallengeLogsIn() throws Exception {
+    public void aWrongCodeIsRefusedAndTheRightCodeThenLogsIn() throws Exception {
         app = new StandInLogin();
         app.openLoginScreen();
         app.submitLogin("dave", "tokenpass");
+        // a mistyped code: the refusal shows, and the screen keeps its challenge for another try
+        enterCode(false);
+        assertTrue("no refusal shown", app.follow(15000, () -> app.dialogTexts().contains("Incorrect security code")));
+        StandInLogin.tap(StandInLogin.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK"));
         enterCode(true);
 
         assertTrue("no main screen after the code", app.follow(20000, () -> app.find(R.id.bottomNavigation) != null

@@ -2,6 +2,7 @@ package sab.gt.activity.main;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -21,7 +22,7 @@ import sab.gt.app.launch.StandInLogin;
 /**
  * Log out (job 11) from the app's start: on the main screen the toolbar's navigation icon opens the drawer, whose
  * first rows are log out and the account; log out asks (the host's dialog 3) and its answer ends the session and
- * brings back the login screen. The back key on the main screen (a navigation root) asks to exit the app.
+ * brings back the login screen, where the next user logs in to that user's account. The back key on the main screen (a navigation root) asks to exit the app.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -53,6 +54,13 @@ public class LogOutJobTest {
 
         assertTrue("no login screen", app.follow(15000, () -> app.find(R.id.edit_username) != null));
         assertFalse(Control.getInstance().isLoggedIn());
+
+        // the next user's session shows that user's account, not the one of the user before
+        assertNotNull("no main screen for the next user", app.login("alice", "wonderland"));
+        assertTrue(app.follow(10000, () -> ((BaseActivity<?>) app.top()).getTwsToolbar().getNavigationView().hasOnClickListeners()));
+        ((BaseActivity<?>) app.top()).getTwsToolbar().getNavigationView().performClick();
+        assertNotNull("the drawer's account row", StandInLogin.withText(screen(), "U200001"));
+        assertNull("the previous user's account", StandInLogin.withText(screen(), "DU100001"));
     }
 
     @Test

@@ -92,6 +92,16 @@ public class SettingsJobTest {
         app.follow(500, () -> false);
         assertEquals("de", AppConfig.instance.getRequestedLanguage());
         assertNotNull("the row doesn't show the choice", withText(app.find(R.id.nav_host_fragment), LanguageManager.getDisplayNames()[german]));
+        // it applies at the next start: the app offers to restart now (the host's dialog 218); a second choice asks again
+        assertRestartOffered(LanguageManager.getDisplayNames()[german]);
+        row("Language").performClick();
+        app.follow(500, () -> false);
+        list = (AlertDialog) ShadowDialog.getLatestDialog();
+        int french = Arrays.asList(LanguageManager.getLanguageValues()).indexOf("fr");
+        list.getListView().performItemClick(list.getListView().getChildAt(french), french, french);
+        app.follow(500, () -> false);
+        assertEquals("fr", AppConfig.instance.getRequestedLanguage());
+        assertRestartOffered(LanguageManager.getDisplayNames()[french]);
         // the tick colours: a tap on the red choice's label makes rising prices red
         StandInLogin.tap(withText(app.find(R.id.nav_host_fragment), "Rising prices in red"));
         assertEquals(TicksColorSchema.INVERSE, AppConfig.instance.getTicksColorSchema());
@@ -119,6 +129,14 @@ public class SettingsJobTest {
         TypedValue up = new TypedValue();
         app.top().getTheme().resolveAttribute(R.attr.UP_TICK_COLOR, up, true);
         assertEquals(0xFFC62828, up.data);
+    }
+
+    /** The restart question names the language; Cancel (the restart would end this process) leaves the choice for the next start. */
+    private void assertRestartOffered(String language) {
+        assertTrue("no restart question for " + language, app.follow(3000, () -> app.dialogTexts().stream().anyMatch(t -> t.contains(language))
+                && app.dialogTexts().contains("Confirm")));
+        StandInLogin.tap(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Cancel"));
+        assertTrue(app.follow(1000, () -> app.dialogTexts().isEmpty()));
     }
 
     @Test
