@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import org.junit.After;
@@ -42,5 +43,7 @@ public class SupportScreensJobTest {
         }));
         HttpURLConnection answer = (HttpURLConnection) new URL(CalendarFlowTest.loadedUrl(app.find(R.id.tws_web_view))).openConnection();
         assertEquals(200, answer.getResponseCode());
+        // its title, the screen's label
+        assertEquals("Legal", ((TextView) ((ImpactLegalActivity) app.top()).getTwsToolbar().getTitleView()).getText().toString());
     }
 }

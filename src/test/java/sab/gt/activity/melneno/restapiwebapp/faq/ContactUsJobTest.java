@@ -6,6 +6,7 @@ import static sab.gt.app.launch.StandInLogin.withText;
 
 import android.content.pm.PackageInfo;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 import app.activity.base.BaseActivity;
 import java.net.HttpURLConnection;
@@ -58,7 +59,11 @@ public class ContactUsJobTest {
                 && String.valueOf(CalendarFlowTest.loadedUrl(app.find(R.id.tws_web_view))).startsWith(base + "/portal.proxy/v1/portal/faq/tag/")));
         assertEquals(200, answer(CalendarFlowTest.loadedUrl(app.find(R.id.tws_web_view))));
 
-        app.find(R.id.contact_us_tool).performClick();
+        // the page's display rules show the toolbar's contact-us tool: an icon of a size a finger can tap
+        View contactUs = app.find(R.id.contact_us_tool);
+        assertTrue("no contact-us tool on screen", app.follow(5000, () -> contactUs.isShown() && contactUs.getWidth() > 0
+                && contactUs.getHeight() > 0 && contactUs instanceof ImageView && ((ImageView) contactUs).getDrawable() != null));
+        StandInLogin.tap(contactUs);
         assertTrue("no contact us page", app.follow(10000, () -> app.top() instanceof Gen2WebViewActivity
                 && String.valueOf(CalendarFlowTest.loadedUrl(app.top().getWindow().getDecorView())).startsWith(base + "/sso/Login?")));
         String ticket = CalendarFlowTest.loadedUrl(app.top().getWindow().getDecorView());
