@@ -236,7 +236,9 @@ final class Session implements Book.Listener {
             return;
         }
         if ("u".equals(type)) {
-            // the client's heartbeat pings ("h") and answers to our "H" need no reply
+            // the client's ping ("H", HeartbeatMessage.createDefault) gets its answer "h" under its request id, as the
+            // client answers ours (Dispatcher.handleHeartbeatRequest); its answers to our "H" need no reply
+            if ("H".equals(m.get(FieldTags.SUB_TYPE))) send(Fix.Out.reply("u", m).put(FieldTags.SUB_TYPE, "h"));
             return;
         }
         if ("U".equals(type)) {

@@ -143,6 +143,15 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
         }
     }
 
+    /**
+     * Reloads the page from its address composed anew: its callers change what it is built from first (the debug
+     * page's typed base URL, the article, the delivery, the account).
+     */
+    @Override
+    public void reload() {
+        refreshWebApp();
+    }
+
     // ------------------------------------------------------------------ CommandHost (JSON commands of the page)
 
     @Override

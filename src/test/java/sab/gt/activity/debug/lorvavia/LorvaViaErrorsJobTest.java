@@ -7,23 +7,28 @@ import static sab.gt.app.launch.StandInLogin.withText;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 import app.activity.debug.DebugActivity;
 import com.google.android.material.tabs.TabLayout;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import sab.gt.activity.calendar.CalendarFlowTest;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * The debug screen (job 61) and its authenticator errors (job 53) after the login. This build shows no entry to the
- * debug screen (NavMenuBuilder's debug item needs debug keys): it is started with that item's intent; its key errors
- * tab's button opens the errors list; a tapped error shows as the authenticator's error screen with its description,
- * and its button returns to the list.
+ * The debug screen (job 61: ping, web app debug) and its authenticator errors (job 53) after the login. This build
+ * shows no entry to the debug screen (NavMenuBuilder's debug item needs debug keys): it is started with that item's
+ * intent; its key errors tab's button opens the errors list; a tapped error shows as the authenticator's error screen
+ * with its description, and its button returns to the list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -33,6 +38,38 @@ public class LorvaViaErrorsJobTest {
     @After
     public void stop() {
         if (app != null) app.close();
+    }
+
+    /** The debug screen's Ping page shows the server's answers to its pings; its WebApp Debug page loads a typed address. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // texts measured as drawn
+    public void pingCountsAnswersAndWebAppDebugLoadsTheTypedPage() throws Exception {
+        app = new StandInLogin();
+        Activity main = app.mainScreen("demo", "demo123");
+        main.startActivity(new Intent(main, DebugActivity.class));
+        assertTrue("no debug screen", app.follow(10000, () -> app.top() instanceof DebugActivity && app.find(R.id.tabLayout) != null));
+        TextView ping = (TextView) withText(app.find(R.id.tabLayout), "Ping");
+        StandInLogin.tap(ping);
+        assertTrue("no ping page", app.follow(5000, () -> app.find(R.id.ping_interval_text) != null && app.find(R.id.ping_interval_text).isShown()));
+        // its tab shows the whole title
+        assertTrue("tab title cut short: " + ping.getLayout().getLineCount() + " lines, " + ping.getWidth() + " wide",
+                ping.getLayout().getLineCount() == 1 && ping.getLayout().getEllipsisCount(0) == 0);
+        StandInLogin.type((EditText) app.find(R.id.ping_interval_text), "1");
+        StandInLogin.tap(withText(app.find(R.id.viewPager), "Start pinging"));
+        assertTrue("no answer counted: " + ((TextView) app.find(R.id.stats_data)).getText(), app.follow(15000,
+                () -> ((TextView) app.find(R.id.stats_data)).getText().toString().matches("(?s)Msg processed: [1-9].*")));
+        StandInLogin.tap(withText(app.find(R.id.viewPager), "Stop pinging"));
+
+        StandInLogin.tap(withText(app.find(R.id.tabLayout), "WebApp Debug"));
+        assertTrue("no web app page", app.follow(5000, () -> app.find(R.id.urlText) != null && app.find(R.id.urlText).isShown()));
+        String page = "http://127.0.0.1:" + app.server.getHttpPort() + "/webapps/markets";
+        StandInLogin.type((EditText) app.find(R.id.urlText), page);
+        StandInLogin.tap(withText(app.find(R.id.viewPager), "Load URL"));
+        View webApp = app.find(R.id.urlText);
+        while (!(webApp instanceof CoordinatorLayout)) webApp = (View) webApp.getParent();
+        View loaded = webApp;
+        assertTrue("typed page not loaded: " + CalendarFlowTest.loadedUrl(loaded), app.follow(10000,
+                () -> String.valueOf(CalendarFlowTest.loadedUrl(loaded)).startsWith(page)));
     }
 
     @Test
