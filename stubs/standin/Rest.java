@@ -152,7 +152,8 @@ final class Rest {
             return true;
         }
         if (p.startsWith("/webapps/")) { // the other web apps' pages, for the SSO session's user if any (WebApps)
-            StandInServer.respond(ex, 200, "text/html", WebApps.page(server, p.substring("/webapps/".length()), session));
+            if (q.containsKey("session") && session == null) StandInServer.respond(ex, 401, "text/plain", "unknown or expired session");
+            else StandInServer.respond(ex, 200, "text/html", WebApps.page(server, p.substring("/webapps/".length()), session));
             return true;
         }
         if (p.equals("/portal/RECURR_INV") && session != null) { // the set-up page (RecurringInvestments)

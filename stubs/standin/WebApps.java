@@ -1,9 +1,11 @@
 /*
  * Stand-in server part (not the product's server): the web apps' pages, /webapps/TYPE[/PAGE] (the addresses of the
  * login's web-apps file, Session.onWebDrivenFiles, and of the links, Session.onLinks), that the app's web views load
- * with the SSO session (parameter "session"; a page that reads it after the '#' is served signed out): the signed-in
- * user's positions and the instruments' live quotes under the web app's name, with a link that downloads the quotes
- * (/webapps/quotes.csv, an attachment). The calendar has a page of its own (Rest).
+ * with the SSO session (parameter "session"): the signed-in user's positions and the instruments' live quotes under
+ * the web app's name, with a link that downloads the quotes (/webapps/quotes.csv, an attachment). An address that
+ * carries the session after the '#' (the news pages, NewsWebAppSubscription) reaches the server without it: that page
+ * is served signed out, and its script reads the session there and asks for the signed-in page with it, as a web
+ * app's page does. The calendar has a page of its own (Rest).
  */
 package standin;
 
@@ -12,11 +14,26 @@ final class WebApps {
     private WebApps() {
     }
 
+    /**
+     * The signed-out page's script: the session after the '#' (which a browser keeps to itself) goes to the server,
+     * and the signed-in page it answers replaces this one; an unknown session leaves it signed out.
+     */
+    private static final String SIGN_IN = "<script>var session = /[?&]session=([^&]*)/.exec(location.hash);\n"
+            + "if (session) {\n"
+            + "  var request = new XMLHttpRequest();\n"
+            + "  request.open('GET', location.pathname + '?session=' + session[1]);\n"
+            + "  request.onload = function () {\n"
+            + "    if (request.status == 200) { document.open(); document.write(request.responseText); document.close(); }\n"
+            + "  };\n"
+            + "  request.send();\n"
+            + "}</script>";
+
     /** The page of web app TYPE (PAGE: one of its pages, e.g. impact_dashboard/explore) for the signed-in user (or null). */
     static String page(StandInServer server, String typeAndPage, Book.User u) {
         StringBuilder sb = new StringBuilder("<html><head><meta name=viewport content=\"width=device-width\"><title>")
                 .append(esc(typeAndPage)).append("</title></head><body><h1>").append(esc(typeAndPage)).append("</h1><p>")
-                .append(u == null ? "Not signed in." : esc(u.displayName)).append("</p><h2>Positions</h2><table>");
+                .append(u == null ? "Not signed in." : esc(u.displayName)).append("</p>").append(u == null ? SIGN_IN : "")
+                .append("<h2>Positions</h2><table>");
         synchronized (server.book) {
             for (String id : u == null ? java.util.List.<String>of() : u.accounts) {
                 for (Book.Position p : server.book.account(id).positions.values()) {
