@@ -40,7 +40,8 @@ public class PostTradeJobTest {
 
         // Cancel order, confirmed: the stand-in cancels it and the screen follows
         assertTrue(tap(app, "Cancel order"));
-        assertTrue("no confirmation", app.follow(5000, () -> tap(app, "C2")));
+        assertTrue("no confirmation", app.follow(5000, () -> app.dialogTexts().contains(app.top().getString(R.string.E0))));
+        assertTrue(tap(app, app.top().getString(R.string.C2)));
         assertTrue("not cancelled", app.follow(20000, () -> status.getText().toString().contains("Cancelled")));
         assertTrue(!app.find(R.id.cancel_order).isShown() && !app.find(R.id.modify_order).isShown());
     }

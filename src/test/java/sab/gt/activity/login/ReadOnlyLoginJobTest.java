@@ -2,7 +2,6 @@ package sab.gt.activity.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -65,12 +64,14 @@ public class ReadOnlyLoginJobTest {
         assertTrue("no settings screen", app.follow(10000, () -> app.top() instanceof ImpactSettingsActivity
                 && ((RecyclerView) app.top().findViewById(R.id.settings)).getChildCount() > 0));
         StandInLogin.tap(StandInLogin.withText(app.top().findViewById(R.id.settings), "Security"));
+        String reconnect = main.getString(R.string.RECONNECT_SECURITY_TITLE);
         assertTrue("no reconnect security row", app.follow(10000, () ->
-                StandInLogin.withText(app.top().getWindow().getDecorView(), "Reconnect security title") != null));
-        View row = StandInLogin.withText(app.top().getWindow().getDecorView(), "Reconnect security title");
+                StandInLogin.withText(app.top().getWindow().getDecorView(), reconnect) != null));
+        View row = StandInLogin.withText(app.top().getWindow().getDecorView(), reconnect);
         StandInLogin.tap(row);
-        assertTrue("no reconnect security dialog", app.follow(5000, () -> app.dialogTexts().contains("Reconnect security title")));
-        assertNotNull(app.dialogTexts().stream().filter(t -> t.startsWith("Reconnect") && t.endsWith("summary")).findFirst().orElse(null));
+        assertTrue("no reconnect security dialog", app.follow(5000, () -> app.dialogTexts().contains(reconnect)));
+        assertTrue(app.dialogTexts().stream().anyMatch(t -> t.equals(main.getString(R.string.RECONNECT_BIOMETRIC_SUMMARY))
+                || t.equals(main.getString(R.string.RECONNECT_PIN_SUMMARY)) || t.equals(main.getString(R.string.RECONNECT_DISABLED_SUMMARY))));
 
         ShadowDialog.getLatestDialog().dismiss();
         // back through the security page and the settings to the main screen
@@ -87,7 +88,7 @@ public class ReadOnlyLoginJobTest {
         assertEquals("dave", ((EditText) app.find(R.id.edit_username)).getText().toString());
         // the login is offered (UserAccountTypes.hasSubscription): its header shows, its button reads its own label
         assertTrue("no login header", app.find(R.id.login_header).isShown());
-        assertEquals("Simulated login", ((TextView) app.find(R.id.login_button)).getText().toString());
+        assertEquals(main.getString(R.string.IMPACT_SIMULATED_LOGIN), ((TextView) app.find(R.id.login_button)).getText().toString());
         StandInLogin.type((EditText) app.find(R.id.edit_password), "tokenpass");
         app.find(R.id.login_button).performClick();
         assertTrue("no security code screen", app.follow(30000, () -> app.top() instanceof AuthActivity

@@ -47,6 +47,6 @@ public class SecuritySettingJobTest {
         assertNotNull("the screen's title", StandInLogin.withText(app.top().findViewById(R.id.title_container), "Security"));
         assertNotNull("no settings of the screen", StandInLogin.withText(app.top().findViewById(R.id.preference_holder), "Save username"));
         // reconnect security belongs to a read-only session (ReadOnlyLoginJobTest), not to a full one
-        assertNull(StandInLogin.withText(app.top().findViewById(R.id.preference_holder), "Reconnect security title"));
+        assertNull(StandInLogin.withText(app.top().findViewById(R.id.preference_holder), app.top().getString(R.string.RECONNECT_SECURITY_TITLE)));
     }
 }
