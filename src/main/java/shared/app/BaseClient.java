@@ -595,9 +595,10 @@ public abstract class BaseClient implements SessionController {
         return openUrl(url, inApp);
     }
 
+    /** Opens the url as openUrl does; requestId, the link's text, titles the page it opens. */
     public boolean loginWithName(String url, boolean inApp, String requestId) {
         AppLog.log("open url for request " + requestId);
-        return openUrl(url, inApp);
+        return performLogin(url, inApp, requestId, true, null, null, null);
     }
 
     /**

@@ -37,7 +37,7 @@ public class FriendReferralJobTest {
         main.startActivity(AppServices.activityRegistry().impactFriendReferralIntent(main));
         assertTrue("no referral page", app.follow(10000, () -> app.top() instanceof ImpactFriendReferralActivity
                 && app.find(R.id.titleTextView) != null));
-        assertEquals("Friend referral content title", ((TextView) app.find(R.id.titleTextView)).getText().toString());
+        assertEquals("Refer a friend", ((TextView) app.find(R.id.titleTextView)).getText().toString());
         assertEquals(View.VISIBLE, app.find(R.id.urlButton).getVisibility());
         assertEquals(View.VISIBLE, app.find(R.id.shareButton).getVisibility());
 

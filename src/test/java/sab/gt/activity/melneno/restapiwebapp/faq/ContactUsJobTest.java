@@ -64,7 +64,7 @@ public class ContactUsJobTest {
         String ticket = CalendarFlowTest.loadedUrl(app.top().getWindow().getDecorView());
         assertTrue(ticket, ticket.contains("action=CS_WEB_TICKET"));
         // the action's reference code is the page's title
-        assertEquals("Lorvavia help tool", ((TextView) ((BaseActivity<?>) app.top()).getTwsToolbar().getTitleView()).getText().toString());
+        assertEquals("Help", ((TextView) ((BaseActivity<?>) app.top()).getTwsToolbar().getTitleView()).getText().toString());
         // the stand-in's SSO: the session becomes the web pages' cookie, then the portal page
         HttpURLConnection sso = (HttpURLConnection) new URL(ticket).openConnection();
         sso.setInstanceFollowRedirects(false);
