@@ -321,6 +321,9 @@ final class Session implements Book.Listener {
                 if (!Scanners.popular(m, prices, this::send)) onWebDrivenFiles(m);
                 break;
             case "y": send(Ladder.answer(m, prices)); break;
+            // a contract clarification (clarification.ClarificationRequest: a notice for the record's currency or venue
+            // before an order): the stand-in's contracts have none, so no CLARIFICATION_TEXT
+            case "cc": send(Fix.Out.reply("cc", m)); break;
             case "PU": case "PM": case "PC": case "PS": case "PP": send(lab.answer(m));
                 Fix.Out underlyingPrice = type.matches("P[UMC]") ? lab.underlyingPrice() : null;
                 if (underlyingPrice != null) send(underlyingPrice);
@@ -695,6 +698,8 @@ final class Session implements Book.Listener {
         o.put(FieldTags.NOTE, i.symbol); // the contract's note (Record.applyUpdate): the option sheet's title
         // an option has no contract details request: its record's description (Record.getDescription) comes with it
         if ("OPT".equals(i.secType)) o.put(FieldTags.DESCRIPTION, i.symbol); // a combo's legs in the ticket (ImpactLegsView)
+        // and so does its currency (Record.getCurrency: the exit strategy's amounts)
+        if ("OPT".equals(i.secType)) o.put(FieldTags.CURRENCY, i.currency);
         if ("BAG".equals(i.secType)) o.put(FieldTags.DESCRIPTION, "combo"); // after its legs (symbol) on the ticket (contractDescription)
         o.put(FieldTags.UNDERLYING, i.symbol.split(" ")[0]); // a stock's own symbol, an option's underlying (Record.getUnderlying: swap sheet)
         Prices.Instrument family = i.family == 0 ? null : prices.get(i.family);
@@ -1094,6 +1099,8 @@ final class Session implements Book.Listener {
         reply.put(FieldTags.TIFS, TIME_IN_FORCE);
         reply.put(FieldTags.PRICE_INCREMENT_VALUE, i.tick);
         reply.put(FieldTags.SIZE_INCREMENT, 1); // whole units: the quantity's +/- step (QuantityParam.updateIncrement)
+        // the default order size, a round lot (OrderRulesResponse.getOrderSize: the book trader's size, SavedOrderRule)
+        reply.put(FieldTags.ORDER_SIZE, 100);
         // one price band from 0 with the instrument's tick (OrderRulesResponse.fromData: price increments / labels)
         reply.put(FieldTags.PRICE_INCREMENT_PRICES, "0");
         reply.put(FieldTags.PRICE_INCREMENT_LABELS, Prices.format(i.tick));
@@ -1344,6 +1351,9 @@ final class Session implements Book.Listener {
             o.put(FieldTags.TIME_IN_FORCE, order.tif);
             o.put(FieldTags.ORDER_STATUS, order.status);
             o.put(FieldTags.CUM_FILL, (long) order.filled);
+            // and the order rows read the filled size under this tag (OrderRecord2.getStopLoss: the portfolio's Orders
+            // tab's "Filled ..." text, ChartTraderLine.isFilled)
+            o.put(FieldTags.STOP_LOSS, (long) order.filled);
             o.put(FieldTags.ACTIVE_SIZE, order.isWorking() ? (long) order.remaining() : 0L);
             o.put(FieldTags.HIDDEN, false);
             Book.Account a = book.account(order.account);

@@ -38,8 +38,9 @@ public abstract class AlraFenBase extends OrderSubscriptionLogic {
 
   @Override
   public void applyOrderStatus(Long orderPermId, Long orderId, String undef) {
-    // Any order status, whatever its ids, resets the back-navigation state.
-    orderState.reset();
+    // Any order status, whatever its ids, takes the screen back (to the ladder), as the exit
+    // strategy's does (ExitStrategySubscription.applyOrderStatus).
+    orderState.handle();
   }
 
 

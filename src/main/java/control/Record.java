@@ -1249,7 +1249,8 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
     public String getPrimaryPrice() { return value(MarketDataField.DISPLAY_PRIMARY); }
     public String getSecondaryPrice() { return value(MarketDataField.DISPLAY_SECONDARY); }
     public boolean hasPrimaryFlag() { return getPrimaryPrice() != null; }
-    public String getMarketDataType() { return getCurrency(); }
+    /** The market data type (ContractKey codes: delayed, frozen ...), as the option chain tests it. */
+    public String getMarketDataType() { return getMarketDataAvailability(); }
     public String currency() { return getCurrency(); }
     public String getExpiryLabel() { return value(Fields.EXPIRY_LABEL); }
     public String getLocalSymbol() { return value(Fields.LOCAL_SYMBOL); }

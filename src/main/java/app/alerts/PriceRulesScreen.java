@@ -26,7 +26,7 @@ public class PriceRulesScreen {
     public boolean rulesApplied;
     public String pendingRuleKey;
     public Double price;
-    /** The price condition's contract (conid@exchange) and its description; null before one is chosen. */
+    /** The price condition's contract (conid@exchange) and its description (its symbol); null before one is chosen. */
     public String conidEx;
     public String description;
     /** The percent of a percent condition. */
@@ -68,7 +68,7 @@ public class PriceRulesScreen {
     /** A contract was picked: its rules are loaded and the price starts at their limit price. */
     public void applyRule(ContractSelectedParcelable contract) {
         conidEx = contract.getConidEx();
-        description = contract.getLabel();
+        description = contract.getQuote().getSymbol();
         pendingRuleKey = null;
         requestRules();
     }

@@ -249,10 +249,11 @@ public class AlraFenOrderLogic {
 
     /**
      * Every order is a DAY order tagged with the symbol "mBook". The account id is null when no
-     * account is set.
+     * account is set. Its size is the saved rule's (SavedOrderRule keeps the size as its limitPrice
+     * and the target offset as its quantity, as OrderEntryFragment fills them).
      */
     public final Order buildOrder(OrderTypeToken orderType, char side, double price, double stopPrice, String parentId, String offsetPrice) {
-        Order order = Order.create(account != null ? account.getId() : null, conid, contractEntry.getQuantity(), null,
+        Order order = Order.create(account != null ? account.getId() : null, conid, contractEntry.getLimitPrice(), null,
                 null, exchange, orderType, side, price, stopPrice, parentId, offsetPrice, TimeInForce.DAY.getValue(),
                 false, null, null, false, false);
         order.setSymbol("mBook");
@@ -269,7 +270,7 @@ public class AlraFenOrderLogic {
      * again by the stop-limit offset; other types get 0.
      */
     public final Order buildProfitOrder(String parentId) {
-        double profitPrice = adjustPrice(side, lastPrice, contractEntry.getLimitPrice());
+        double profitPrice = adjustPrice(side, lastPrice, contractEntry.getQuantity());
         OrderTypeToken orderType = OrderTypeToken.fromKey(contractEntry.getOrderType());
         double stopPrice = orderType == OrderTypeToken.STOP_LIMIT ? adjustPrice(side, profitPrice, contractEntry.getTrailingOffset()) : 0;
         return buildOrder(orderType, oppositeSide(), stopPrice, profitPrice, null, parentId);
@@ -444,7 +445,7 @@ public class AlraFenOrderLogic {
      * confirmation is not forced.
      */
     public void requestAction(int actionId, boolean skipConfirmation) {
-        Double multipleOf = contractEntry.getQuantity();
+        Double multipleOf = contractEntry.getLimitPrice();
 
         boolean valid = host.isValidPrice(lastPrice) &&
                 validatePrice(multipleOf) &&

@@ -142,11 +142,11 @@ public class AlraFenPanel
 
                         Activity activity = AlraFenPanel.getHost(AlraFenPanel.this).getActivity();
                         Class<?> destActivity;
-                        // The orders & trades screen itself, or the root (home) container that holds it.
+                        // The ladder's modify screen for the side's parent order, else its order entry.
                         if (intMode != 0)
-                            destActivity = AppServices.activityRegistry().ordersTradesActivityClass();
+                            destActivity = AppServices.activityRegistry().alraFenModifyOrderClass();
                         else
-                            destActivity = AppServices.getHomeClass();
+                            destActivity = AppServices.activityRegistry().alraFenOrderEntryClass();
                         Intent intent = AlraFenPanel.this.buildIntent(activity, destActivity, bundle);
                         AlraFenPanel.this.launchActivity(intent);
                     }

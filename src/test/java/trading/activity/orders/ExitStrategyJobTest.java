@@ -25,7 +25,8 @@ import sab.gt.impact.contractdetails3.ContractDetailsActivity3;
  * position section's buttons are swiped along to "Exit strategy" (the stand-in marks a held position's exit
  * strategy available, EXIT_STRATEGY), which opens the exit strategy screen for the position: the chart, the profit
  * taker / stop loss panels, and the order's rules and its exit rules loaded from the stand-in; its Create orders
- * opens the preview sheet of the exit orders, priced from the position's mark price, whose Submit places them.
+ * opens the preview sheet of the exit orders, priced from the position's mark price (their profit and loss in the
+ * option's currency), whose Submit places them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -71,6 +72,11 @@ public class ExitStrategyJobTest {
         String stop = loss.getText().toString();
         assertTrue(limit + " " + stop, Double.parseDouble(limit) > Double.parseDouble(stop));
         assertTrue(screen.findViewById(R.id.create_orders).isEnabled());
+        // each exit's profit or loss is an amount in the option's currency
+        for (int panel : new int[] {R.id.profit_taker, R.id.stop_loss}) {
+            CharSequence amount = ((TextView) screen.findViewById(panel).findViewById(R.id.profit_loss_value)).getText();
+            assertTrue(amount.toString(), amount.toString().matches("-?[\\d.,]+ USD"));
+        }
         // Create orders: the preview sheet shows the exit orders for the held contract, its account, quantity and prices
         StandInLogin.tap(screen.findViewById(R.id.create_orders));
         assertTrue("no preview: " + app.dialogTexts(), app.follow(10000, () -> app.dialogTexts().containsAll(

@@ -25,8 +25,9 @@ import sab.gt.app.launch.StandInLogin;
  * Alerts (job 44) from the app's start: this build shows no entry to the alerts list, so it is opened with the
  * intent the first commit's notification settings start it with (NotificationSettingFragment.setupAlerts); then by
  * taps: Create alert, the condition's "+", the condition type "Price", which opens the contract selector; ACME picked,
- * the condition editor shows its contract, operator and price rows; saving a price of 0 gets the screen's
- * "Invalid price" message (an emptied price field keeps the editor's last valid price, the current one it offers); with a price the condition joins the alert, which Create alert saves to the list. A
+ * the condition editor shows its contract (by its symbol), operator and price rows; saving a price of 0 gets the screen's
+ * "Invalid price" message (an emptied price field keeps the editor's last valid price, the current one it offers); with a
+ * price the condition joins the alert, which Create alert saves to the list, named by its condition ("ACME >=121.50"). A
  * second alert the same way; the first one's row opens it, its name is changed and saved; the second one's page menu
  * deletes it once confirmed.
  */
@@ -104,11 +105,11 @@ public class AlertsJobTest {
         Activity editor = app.top();
         assertTrue(editor.toString(), editor instanceof ConditionEditActivity);
         // the editor shows the contract, then its operator and price rows, once it has read the result
-        app.follow(10000, () -> "100001@NASDAQ".equals(((TextView) app.find(R.id.g5)).getText().toString())
+        app.follow(10000, () -> "ACME".equals(((TextView) app.find(R.id.g5)).getText().toString())
                 && app.find(R.id.Gh).getVisibility() == View.VISIBLE && app.find(R.id.uf).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, app.find(R.id.Gh).getVisibility()); // the price row
         assertEquals(View.VISIBLE, app.find(R.id.uf).getVisibility()); // the operator row
-        assertEquals("100001@NASDAQ", ((TextView) app.find(R.id.g5)).getText().toString());
+        assertEquals("ACME", ((TextView) app.find(R.id.g5)).getText().toString());
 
         // the editor offers the current price (processPriceRules' default); the person types the alert's price
         EditText price = (EditText) ((ViewGroup) app.find(R.id.priceEditor)).getChildAt(0);
@@ -131,5 +132,7 @@ public class AlertsJobTest {
         app.find(R.id.button_create).performClick();
         assertTrue("the alert is not listed", app.follow(10000, () -> alert.isFinishing() && app.top() instanceof AlertsListActivity
                 && alertCount() == listed));
+        // named by its condition (the editor's default name): the contract's symbol, the operator and the price
+        assertTrue("not named by its symbol", StandInLogin.withText(app.find(R.id.alerts_menu), "ACME >=" + atPrice) != null);
     }
 }

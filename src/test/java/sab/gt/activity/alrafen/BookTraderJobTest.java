@@ -19,14 +19,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
+import sab.gt.impact.orders.TransactionHistoryJobTest;
+import sab.gt.impact.transactionhistory.ImpactTransactionHistoryActivity;
 
 /**
  * Book trader (job 17): no entry in this build (the drawer's BOOK_TRADER_EXPANDED item of NavMenuBuilder only), so it
  * starts as that item does (NavMenuController.openAlraFen: the contract search redirecting to the book trader); ACME
  * picked there opens the book trader on ACME with its price ladder (the search checks that the contract's market data
- * has a book first: QueryContractSubscription.awaitRecordThen).
+ * has a book first: QueryContractSubscription.awaitRecordThen). A tap on an ask's or a bid's cell opens the ladder's
+ * order entry at that row's price; the bid's limit buy goes to the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -68,6 +72,40 @@ public class BookTraderJobTest {
             if (!text(row, R.id.alraFenBuy).isEmpty() && firstBid < 0) firstBid = k;
         }
         assertTrue("asks to row " + lastAsk + ", bids from row " + firstBid, lastAsk >= 0 && firstBid > lastAsk);
+
+        // an ask's cell opens the ladder's order entry to sell at that row's price; back to the ladder
+        String askPrice = text(table.getChildAt(lastAsk), R.id.alraFenPrice);
+        openEntry(table.getChildAt(lastAsk).findViewById(R.id.alraFenSell), "Sell limit", askPrice);
+        app.top().onBackPressed();
+        assertTrue("not back on the ladder", app.follow(10000, () -> app.top() instanceof AlraFenActivity));
+
+        // a bid's cell: the order entry to buy at its price, whose limit order (terms accepted, confirmed) goes to the
+        // stand-in; the entry goes back to the ladder, and the transaction history lists the order
+        View bidRow = ((ViewGroup) app.find(R.id.alraFenTable)).getChildAt(firstBid);
+        String bidPrice = text(bidRow, R.id.alraFenPrice);
+        openEntry(bidRow.findViewById(R.id.alraFenBuy), "Buy limit", bidPrice);
+        StandInLogin.tap(app.find(R.id.button_trade_limit));
+        assertTrue("no terms", app.follow(5000, () -> app.dialogTexts().contains("Accept")));
+        StandInLogin.tap(StandInLogin.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Accept"));
+        assertTrue("no confirmation: " + app.dialogTexts(), app.follow(5000, () -> app.dialogTexts().stream()
+                .anyMatch(t -> t.startsWith("Buy 100") && t.endsWith(" " + bidPrice))));
+        StandInLogin.tap(StandInLogin.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Buy"));
+        assertTrue("not back on the ladder", app.follow(20000, () -> app.top() instanceof AlraFenActivity));
+        assertTrue("no main screen", TransactionHistoryJobTest.backToMain(app));
+        TransactionHistoryJobTest.openTransactionHistory(app);
+        assertTrue("the order is not listed", app.follow(20000, () -> app.top() instanceof ImpactTransactionHistoryActivity
+                && StandInLogin.withText(app.find(R.id.live_orders_list), "Buy 100 ACME") != null));
+    }
+
+    /** Taps the ladder's cell: its order entry opens with the side's limit button and the ladder's price in the middle. */
+    private void openEntry(View cell, String limitButton, String price) {
+        app.follow(600, () -> false); // a person's next tap
+        StandInLogin.tap(cell);
+        assertTrue("no order entry: " + app.top(), app.follow(20000, () -> app.top() instanceof AlraFenOrderEntryActivity
+                && app.find(R.id.button_trade_limit) != null && app.find(R.id.priceLadderContent) != null));
+        assertEquals(limitButton, ((TextView) app.find(R.id.button_trade_limit)).getText().toString());
+        ViewGroup prices = (ViewGroup) app.find(R.id.priceLadderContent);
+        assertEquals(price, text(prices.getChildAt(prices.getChildCount() / 2), R.id.priceLadderRowText));
     }
 
     private static String text(View row, int id) {

@@ -29,7 +29,7 @@ import sab.gt.impact.transactionhistory.ImpactTransactionHistoryActivity;
  * tab shows its page to a logged-in user (not the read-only prompt); the order's row opens the ticket on it, whose
  * Modify changes its limit at the stand-in; opened again, its Cancel order, confirmed, cancels it and the row says so.
  * A filled buy's trade row says Filled and opens its details: the stock's header (side, quantity, account, symbol),
- * its average price, the company's name.
+ * its average price, the company's name; the portfolio's Orders tab shows the filled order's quantity and average price.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -46,6 +46,30 @@ public class TransactionHistoryJobTest {
         View v = StandInLogin.withText(app.find(id), text);
         if (v != null) StandInLogin.tap(v);
         return v != null;
+    }
+
+    /** Back, as a person presses it (once a second), until the main screen shows; false if it does not. */
+    public static boolean backToMain(StandInLogin app) {
+        long[] back = {0};
+        return app.follow(20000, () -> {
+            if (app.top() instanceof RootContainerActivity) return true;
+            if (System.currentTimeMillis() > back[0]) {
+                back[0] = System.currentTimeMillis() + 1000;
+                app.top().onBackPressed();
+            }
+            return false;
+        });
+    }
+
+    /** The main screen's drawer opened by its toolbar icon, and its Transaction history item tapped. */
+    public static void openTransactionHistory(StandInLogin app) {
+        ((BaseActivity<?>) app.top()).getTwsToolbar().getNavigationView().performClick();
+        app.follow(1000, () -> false);
+        assertTrue("no drawer item", app.follow(5000, () -> {
+            View item = StandInLogin.withText(app.find(R.id.nav_menu_recycler_view), "Transaction history");
+            if (item != null) StandInLogin.tap(item);
+            return item != null;
+        }));
     }
 
     /** The orders list's first row shows the order and the status. */
@@ -66,9 +90,7 @@ public class TransactionHistoryJobTest {
 
         // the drawer's transaction history
         assertTrue("no main screen", app.follow(10000, () -> app.top() instanceof RootContainerActivity));
-        ((BaseActivity<?>) app.top()).getTwsToolbar().getNavigationView().performClick();
-        app.follow(1000, () -> false);
-        assertTrue("no drawer item", app.follow(5000, () -> tapIn(R.id.nav_menu_recycler_view, "Transaction history")));
+        openTransactionHistory(app);
         boolean opened = app.follow(10000, () -> app.top() instanceof ImpactTransactionHistoryActivity);
         assertTrue("no transaction history " + app.top(), opened);
         assertTrue("no order row", app.follow(20000, () -> firstRowShows("Buy 3 ACME", "Submitted")));
@@ -147,16 +169,17 @@ public class TransactionHistoryJobTest {
         app.top().onBackPressed();
         assertTrue(app.follow(10000, () -> app.top() instanceof ImpactTransactionHistoryActivity));
         assertFalse("a filter on the trades page", app.find(R.id.etFilter).isShown() || app.find(R.id.ivFilter).isShown());
-        long[] back = {0};
-        assertTrue("no main screen", app.follow(20000, () -> {
-            if (app.top() instanceof RootContainerActivity) return true;
-            if (System.currentTimeMillis() > back[0]) {
-                back[0] = System.currentTimeMillis() + 1000;
-                app.top().onBackPressed();
+        assertTrue("no main screen", backToMain(app));
+        assertTrue(app.follow(5000, () -> tapIn(R.id.tabs, "Orders")));
+        // the filled buy's row: its filled quantity at its average price
+        assertTrue("no filled order's quantity", app.follow(10000, () -> {
+            ListView list = (ListView) app.find(R.id.live_orders_list);
+            for (int k = 0; list != null && k < list.getChildCount(); k++) {
+                TextView filled = list.getChildAt(k).findViewById(R.id.text_filled_last_price);
+                if (filled != null && filled.getText().toString().matches("Filled 5 @ avg price \\d+\\.\\d\\d")) return true;
             }
             return false;
         }));
-        assertTrue(app.follow(5000, () -> tapIn(R.id.tabs, "Orders")));
         assertTrue("no filter icon", app.follow(10000, () -> app.find(R.id.ivFilter).isShown()));
         StandInLogin.tap(app.find(R.id.ivFilter));
         typeInto(app, R.id.etFilter, "GLBX");
