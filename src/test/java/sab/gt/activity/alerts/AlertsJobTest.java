@@ -113,6 +113,8 @@ public class AlertsJobTest {
 
         // the editor offers the current price (processPriceRules' default); the person types the alert's price
         EditText price = (EditText) ((ViewGroup) app.find(R.id.priceEditor)).getChildAt(0);
+        // the price rules have come once the price shows (without them no price is taken)
+        assertTrue("no current price", app.follow(10000, () -> price.getText().length() > 0));
         if (listed == 1) {
             // a price of nothing (0) gets the screen's message, and the editor stays
             price.setText("0");
