@@ -81,9 +81,11 @@ final class Fyi implements Book.Listener {
                 break;
             case "meta_config":
             case "user_config":
+                // no message_text: the engine takes it for a kind's own web page of settings (FyiSettingConf's sso),
+                // which the settings screen opens instead of turning the kind's switch
                 send(m, message("subscribe", "data", json("subtype", subtype, "items", new JSONArray().put(
                         json("subscription_key", KEY, "subscription_type", KEY, "subscription_label", LABEL,
-                                "message_text", LABEL, "subscribed", true, "more_available", false)))));
+                                "subscribed", true, "more_available", false)))));
                 break;
             default:
                 send(m, message(type, "reply", "ok", "data", json("subtype", subtype)));

@@ -287,9 +287,12 @@ public class FyiSettingConf extends FYIConfigurationDescriptor {
         setRead(accepted);
     }
 
-    /** The label of the notification type. */
+    /**
+     * The setting's web page ("page|service ids", the sso the engine reads from the server's message text), for a type
+     * that is set there: the settings screen opens it for the row instead of a switch (FyiSettingsAdapter.onRowAction).
+     */
     public String getLabel() {
-        return getType().getLabel();
+        return getSso();
     }
 
     /** A mandatory (multi tick) configuration, which the user cannot leave off. */

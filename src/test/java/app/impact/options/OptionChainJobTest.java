@@ -26,7 +26,7 @@ import sab.gt.shared.chart.profit.PerformanceChartView;
  * Option chain (job 18) from the app's start: log in, search ACME, open its contract details; the details' Options
  * button (shown for a contract with an option chain) opens the chain on ACME: its first expiry's strikes around
  * ACME's price, each row with its call's quote (ask) and its break-even (strike plus that premium); a row opens the
- * option's details (its cost, its maximum loss); back returns to the contract details.
+ * option's details (its cost, its maximum loss; on the screen with its title); back returns to the contract details.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -51,6 +51,18 @@ public class OptionChainJobTest {
             rows.add(new double[] {Double.parseDouble(strike.replaceAll("[^0-9.]", "")), price.isEmpty() ? 0 : Double.parseDouble(price)});
         }
         return rows;
+    }
+
+    /** The dialog's views of these ids are on its screen: shown, laid out inside its window, with a text. */
+    static boolean onScreen(android.app.Dialog dialog, int... ids) {
+        int height = dialog.getWindow().getDecorView().getHeight();
+        for (int id : ids) {
+            TextView v = dialog.findViewById(id);
+            int[] at = new int[2];
+            v.getLocationInWindow(at);
+            if (!v.isShown() || v.getText().length() == 0 || v.getHeight() == 0 || at[1] < 0 || at[1] + v.getHeight() > height) return false;
+        }
+        return true;
     }
 
     @Test
@@ -114,6 +126,9 @@ public class OptionChainJobTest {
         // titled with the side and the option (the record's note from the server)
         TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title);
         assertTrue("title: " + title.getText(), title.getText().toString().matches("Buy ACME \\d{8} \\d+\\.\\d+ C"));
+        // the title, break-even and maximum loss on the screen (not pushed off by the legs list)
+        assertTrue("not on screen: " + app.dialogTexts(), app.follow(10000, () ->
+                onScreen(ShadowDialog.getLatestDialog(), R.id.title, R.id.break_even_value, R.id.max_loss_value)));
         // and its profit/loss chart (the stand-in's "OD" P): at worst the premium paid, the maximum loss shown
         assertTrue("no profit/loss chart: " + app.dialogTexts(), app.follow(10000, () -> {
             PerformanceChartView chart = ShadowDialog.getLatestDialog().findViewById(R.id.performance_chart);

@@ -70,10 +70,10 @@ public class OptionComboJobTest {
         optionRows((RecyclerView) app.find(R.id.quotes_list)).get(2).performClick();
         assertTrue("no option sheet", app.follow(10000, () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.add_to_strategy) != null));
-        ShadowDialog.getLatestDialog().findViewById(R.id.add_to_strategy).performClick();
+        assertTrue("no Add to strategy", ImpactOrderJobTest.tap(app, "Add to strategy"));
         assertTrue("no legs sheet", app.follow(10000, () -> ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.strategy_create_order) != null));
-        ShadowDialog.getLatestDialog().findViewById(R.id.add_another_leg).performClick();
+        assertTrue("no Add another leg", app.follow(5000, () -> ImpactOrderJobTest.tap(app, "Add another leg")));
         app.follow(1000, () -> false);
         optionRows((RecyclerView) app.find(R.id.quotes_list)).get(4).performClick();
         TextView fab = (TextView) app.find(R.id.legs_fab);
@@ -92,8 +92,11 @@ public class OptionComboJobTest {
             String leg = ((TextView) legs.getChildAt(k).findViewById(R.id.leg_description)).getText().toString();
             assertTrue("leg: " + leg, leg.matches("Buy 1 ACME \\d{8} \\d+\\.\\d\\d C"));
         }
+        // the two strikes' break-even and maximum loss on the screen with its title, under the legs
+        assertTrue("not on screen: " + app.dialogTexts(), app.follow(10000, () ->
+                OptionChainJobTest.onScreen(ShadowDialog.getLatestDialog(), R.id.title, R.id.break_even_value, R.id.max_loss_value)));
         // and goes to the ticket: an order of the combo
-        ShadowDialog.getLatestDialog().findViewById(R.id.strategy_create_order).performClick();
+        assertTrue("no Create order", ImpactOrderJobTest.tap(app, "Create order"));
         assertTrue("no ticket: " + app.top(), app.follow(15000, () -> app.top() instanceof ImpactOrderEditActivity
                 && app.find(R.id.titleLabelTextViewS) != null && title.getText().toString()
                         .contentEquals(((TextView) app.find(R.id.titleLabelTextViewS)).getText())));

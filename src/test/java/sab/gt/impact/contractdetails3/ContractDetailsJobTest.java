@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import app.shared.chart.ChartView;
 import com.google.android.material.tabs.TabLayout;
 import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
 import app.activity.portfolio.PortfolioPageNames;
 import app.activity.portfolio.PortfolioFragment;
 import app.activity.portfolio.PortfolioPageSwitcher;
@@ -97,6 +99,15 @@ public class ContractDetailsJobTest {
                 ? chart.getChartPaintData().getInteraction().dataSize : 0;
     }
 
+    /** The texts shown under v (views shown, of some height, with a text). */
+    private static List<String> shownTexts(View v) {
+        List<String> texts = new ArrayList<>();
+        if (!v.isShown() || v.getHeight() == 0) return texts;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) texts.add(((TextView) v).getText().toString());
+        for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++) texts.addAll(shownTexts(((ViewGroup) v).getChildAt(k)));
+        return texts;
+    }
+
     /** A finger put down on (or lifted from) the middle of the view. */
     private static void touch(View v, int action) {
         long now = android.os.SystemClock.uptimeMillis();
@@ -113,6 +124,12 @@ public class ContractDetailsJobTest {
         // the header names the contract; the market data section shows its quote (today's high/low) from the stand-in
         assertEquals("ACME", ((TextView) app.find(R.id.primaryText)).getText().toString());
         assertEquals("Acme Corporation", ((TextView) app.find(R.id.titleText)).getText().toString());
+        // once each: the header's compact copy (secondaryText, titleTextSecondary ...) is not shown beside it
+        View screen = app.top().getWindow().getDecorView();
+        assertTrue("no header on screen", app.follow(5000, () -> shownTexts(screen).contains("Acme Corporation")));
+        List<String> shown = shownTexts(screen);
+        assertEquals(shown.toString(), 1, java.util.Collections.frequency(shown, "ACME"));
+        assertEquals(shown.toString(), 1, java.util.Collections.frequency(shown, "Acme Corporation"));
         View section = app.find(R.id.sections_container);
         assertTrue("no quote on the screen", app.follow(10000, () ->
                 ((TextView) section.findViewById(R.id.high)).getText().length() > 0));

@@ -17,7 +17,7 @@ import sab.gt.impact.setting.ImpactSettingsActivity;
 /**
  * Job 46, Settings > Notifications: from the drawer's Settings row, the settings list's Notifications row opens the
  * notification settings (ImpactFyiSettingsActivity), which list the stand-in's notification kinds; back returns to
- * the settings list.
+ * the settings list; a tap on a kind's row turns its switch.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -54,6 +54,13 @@ public class NotificationSettingsJobTest {
         assertEquals("A notification each time an order of yours fills",
                 ((android.widget.TextView) app.find(R.id.settingDescription)).getText().toString());
         assertNotNull(app.find(R.id.settingSwitch));
+        // a tap on the row turns its switch over, here (a kind with no web page of its own: FyiSettingsAdapter.onRowAction)
+        android.widget.CompoundButton toggle = (android.widget.CompoundButton) app.find(R.id.settingSwitch);
+        boolean was = toggle.isChecked();
+        tap(app.find(R.id.settingsContainer), "Order fills");
+        app.follow(1000, () -> false);
+        assertTrue("the switch stayed " + was + " on " + app.top().getClass().getName(),
+                toggle.isChecked() != was && app.top() instanceof ImpactFyiSettingsActivity);
         app.top().onBackPressed();
         assertTrue("back did not return to the settings", app.follow(5000, () -> app.top() instanceof ImpactSettingsActivity));
     }

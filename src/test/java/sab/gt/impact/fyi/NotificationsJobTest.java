@@ -12,6 +12,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.viewpager2.widget.ViewPager2;
 import app.config.AppServices;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import control.AllowedFeatures;
 import control.Control;
 import org.junit.After;
@@ -23,12 +26,14 @@ import org.robolectric.shadows.ShadowToast;
 import sab.gt.app.R;
 import sab.gt.activity.main.RootContainerActivity;
 import sab.gt.app.launch.StandInLogin;
+import sab.gt.impact.contractdetails3.ContractDetailsActivity3;
+import sab.gt.impact.orders.ImpactOrderEditActivity;
 import sab.gt.impact.orders.ImpactOrderJobTest;
 import sab.gt.impact.orders.posttrade.ImpactPostTradeExperienceActivity;
 
 /**
- * Job 46 from the start: a fill of alice's limit buy (placed by taps) is a notification row of the inbox that the main
- * screen's bell opens. The logon grants FYI (feature bit ALLOW_FYI, as
+ * Job 46 from the start: each of two fills of alice's limit buys (placed by taps) is a notification row of the inbox that
+ * the main screen's bell opens, its name and date on screen. The logon grants FYI (feature bit ALLOW_FYI, as
  * AllowedFeatures.isFyiEnabled reads it) and gives the session its client tag (SUBSCRIPTION_ID), so the
  * notifications screen the menu opens stays up with its FYI list instead of leaving with "not supported"
  * / "please log in" (both checked too, with the tag taken away and FYI switched off).
@@ -46,18 +51,17 @@ public class NotificationsJobTest {
     @Test
     public void notificationsScreenOpensWithItsFyiList() throws Exception {
         app = new StandInLogin();
-        // alice buys 5 ACME at a limit through the ask from contract details' ticket, as ImpactOrderJobTest does
+        // alice buys 5 ACME, then 2 more, at a limit through the ask from contract details' ticket, as ImpactOrderJobTest does
         ImpactOrderJobTest.openBuyTicket(app);
         assertTrue("FYI not allowed after the logon", Control.getInstance().allowedFeatures().isFyiEnabled());
         assertNotNull("no client tag", Control.getInstance().getClientTag());
-        ImpactOrderJobTest.typeInto(app, R.id.QtyEditor, "5");
-        ImpactOrderJobTest.typeInto(app, R.id.LmtPriceEditor, "130");
-        ImpactOrderJobTest.tap(app, R.id.oe_preview_button);
-        assertTrue("no preview", app.follow(10000, () -> ImpactOrderJobTest.tap(app, "Submit buy")));
-        assertTrue("no fill", app.follow(40000, () -> app.top() instanceof ImpactPostTradeExperienceActivity
-                && ((TextView) app.find(R.id.order_status_description)).getText().toString().contains("Filled")));
-        assertTrue(ImpactOrderJobTest.tap(app, "Done"));
-        // back to the main screen; its toolbar's bell opens the inbox with the fill's notification
+        buyFilled("5");
+        // the post-trade screen's Done returns to contract details, whose Buy opens the ticket again
+        assertTrue("no second ticket", app.tapUntil(20000, () -> app.top() instanceof ContractDetailsActivity3 ? app.find(R.id.btn_buy) : null,
+                () -> app.top() instanceof ImpactOrderEditActivity));
+        assertTrue("no rules on the ticket", app.follow(20000, () -> "Day".contentEquals(((TextView) app.find(R.id.SpinnerTIF)).getText())));
+        buyFilled("2");
+        // back to the main screen; its toolbar's bell opens the inbox with the two fills' notifications
         assertTrue("not back on the main screen", app.follow(20000, () -> {
             if (app.top() instanceof RootContainerActivity) return true;
             if (!app.top().isFinishing()) app.top().onBackPressed();
@@ -66,8 +70,12 @@ public class NotificationsJobTest {
         Activity main = app.top();
         assertTrue("no bell", app.follow(10000, () -> ImpactOrderJobTest.tap(app, R.id.notification_button)));
         assertTrue("no FYI list", app.follow(10000, () -> app.find(R.id.fyi_list_view) != null));
-        assertTrue("no notification row of the fill", app.follow(10000,
-                () -> texts(app.find(R.id.fyi_list_view)).contains("Order filled: ACME")));
+        // each row as a person sees it: the notification's name and its date shown, not blank
+        assertTrue("not two notification rows on screen: " + shownTexts(app.find(R.id.fyi_list_view)), app.follow(10000, () -> {
+            List<String> shown = shownTexts(app.find(R.id.fyi_list_view));
+            return Collections.frequency(shown, "Order filled: ACME") == 2
+                    && shown.stream().filter(t -> t.matches("\\w{3} \\d{1,2}, \\d{4}")).count() == 2;
+        }));
         Activity screen = app.top();
         assertEquals(ImpactNotificationActivity.class, screen.getClass());
         assertEquals(screen.getString(R.string.NOTIFICATIONS), ((TextView) screen.findViewById(R.id.title)).getText().toString());
@@ -89,11 +97,24 @@ public class NotificationsJobTest {
         }
     }
 
-    private static String texts(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
-        StringBuilder b = new StringBuilder();
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
-        return b.toString();
+    /** The texts a person sees under v: of views shown and laid out, not empty. */
+    private static List<String> shownTexts(View v) {
+        List<String> texts = new ArrayList<>();
+        if (v == null || !v.isShown() || v.getHeight() == 0) return texts;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) texts.add(((TextView) v).getText().toString());
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) texts.addAll(shownTexts(((ViewGroup) v).getChildAt(i)));
+        return texts;
+    }
+
+    /** On the ticket: a limit buy of the quantity through the ask, previewed, submitted, filled; Done. */
+    private void buyFilled(String quantity) {
+        ImpactOrderJobTest.typeInto(app, R.id.QtyEditor, quantity);
+        ImpactOrderJobTest.typeInto(app, R.id.LmtPriceEditor, "130");
+        ImpactOrderJobTest.tap(app, R.id.oe_preview_button);
+        assertTrue("no preview", app.follow(10000, () -> ImpactOrderJobTest.tap(app, "Submit buy")));
+        assertTrue("no fill", app.follow(40000, () -> app.top() instanceof ImpactPostTradeExperienceActivity
+                && ((TextView) app.find(R.id.order_status_description)).getText().toString().contains("Filled")));
+        assertTrue(ImpactOrderJobTest.tap(app, "Done"));
     }
 
     private void assertLeaves(Activity main, int toast) {

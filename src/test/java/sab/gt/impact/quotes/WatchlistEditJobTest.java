@@ -53,6 +53,10 @@ public class WatchlistEditJobTest {
         tapTab("Watchlist");
         assertTrue("HOOL not added", app.follow(15000, () -> app.find(R.id.quotes_list) != null
                 && withText(app.find(R.id.quotes_list), "HOOL") != null));
+        // below the rows, the add row (FakeRowViewHolder shows it for a watchlist with contracts) holds its two buttons
+        View addRow = app.find(R.id.quotes_list).findViewById(R.id.FAKE_ROW_ADD);
+        assertTrue("no add row", addRow != null && addRow.isShown());
+        assertTrue("the buttons are not in the add row", withText(addRow, "Add instrument") != null && withText(addRow, "Edit watchlist") != null);
 
         withText(app.find(R.id.quotes_list), "Edit watchlist").performClick();
         assertTrue("no edit screen", app.follow(10000, () -> app.top() instanceof ImpactQuotesPageEditActivity));
