@@ -20,12 +20,16 @@ import org.json.JSONObject;
  * "JP" with TYPE / PAYLOAD (the engine's message JSON {type, version, data}; its subtype in data.q): start -> an OK reply and the
  * notification list (type "notification", data.items) on the start's request id, which stays the
  * subscription: each later fill of the user goes there as one more item. meta_config / user_config -> the
- * configuration lists (type "subscribe", data.subtype, data.items: one config per notification kind);
+ * configuration lists (type "subscribe", data.subtype, data.items: one config per notification kind; the user's
+ * configuration says whether the user has the kind on); set_config_list (data.items: a kind's key "l" and its
+ * "enabled" flag) -> the user's choice, kept for the user's later sessions too, and an OK reply;
  * more -> an OK reply (nothing older: everything went with the start); other requests -> an OK reply.
  * A "JP" without PAYLOAD is not the engine's (handle returns false).
  */
 final class Fyi implements Book.Listener {
     private static final Map<Object, Fyi> SESSIONS = new WeakHashMap<>();
+    /** Each user's choice of the kind (Settings > Notifications), by the user's accounts: it outlives the session. */
+    private static final Map<List<String>, Boolean> CHOSEN = new java.util.concurrent.ConcurrentHashMap<>();
     /**
      * The one kind of notification: the fills of the user's orders (FYIFields subscription key/type/label). Its key is
      * its type's name: the settings find a kind's configuration by that name (FYIManager.findConfig) and its section
@@ -82,10 +86,22 @@ final class Fyi implements Book.Listener {
             case "meta_config":
             case "user_config":
                 // no message_text: the engine takes it for a kind's own web page of settings (FyiSettingConf's sso),
-                // which the settings screen opens instead of turning the kind's switch
+                // which the settings screen opens instead of turning the kind's switch; more_available: the engine
+                // takes it for the kind's state (FyiSettingConf's defaultEnabled): off unless the user turned it on
                 send(m, message("subscribe", "data", json("subtype", subtype, "items", new JSONArray().put(
                         json("subscription_key", KEY, "subscription_type", KEY, "subscription_label", LABEL,
-                                "subscribed", true, "more_available", false)))));
+                                "subscribed", true,
+                                "more_available", "user_config".equals(subtype) && CHOSEN.getOrDefault(accounts, false))))));
+                break;
+            case "set_config_list":
+                JSONArray items = data.optJSONArray("items");
+                for (int k = 0; items != null && k < items.length(); k++) {
+                    JSONObject item = items.optJSONObject(k);
+                    if (item != null && KEY.equals(item.optString("l")) && item.has("enabled")) {
+                        CHOSEN.put(accounts, item.optInt("enabled") == 1);
+                    }
+                }
+                send(m, message(type, "reply", "ok", "data", json("subtype", subtype)));
                 break;
             default:
                 send(m, message(type, "reply", "ok", "data", json("subtype", subtype)));

@@ -219,8 +219,15 @@ public class FyiSettingConf extends FYIConfigurationDescriptor {
         return getType();
     }
 
+    /**
+     * The user's configuration as the app sets it, onto this cached one (FYIEngine.updateConfigurationCache, "so it
+     * already reflects the change"): its enabled flag is also the state the settings read back (isDefaultEnabled, which
+     * the engine loads from the server's user configuration).
+     */
     public boolean applyConfig(FYISubscriptionMessage.ConfigurationMessage configurationMessage) {
-        return applyUpdate(configurationMessage);
+        boolean applied = applyUpdate(configurationMessage);
+        if (applied && configurationMessage.has(FYIFields.ENABLED)) setDefaultEnabled(isEnabled());
+        return applied;
     }
 
     /** Whether the user has the notification type on. */

@@ -249,7 +249,7 @@ public abstract class BaseFyiRowHolder extends Column {
         }
 
         public void bindSummary(final FyiTableRow rowData) {
-            summaryView.setText(rowData.summary);
+            summaryView.setText(rowData.rowLayoutId);
         }
 
         public void bindDetails(final FyiTableRow rowData) {

@@ -171,6 +171,20 @@ public abstract class BaseFyiTableModelAdapter
     return ret;
   }
 
+  /**
+   * The placeholder row binds just its text (bindSummary), a notification row just its details (bindDetails): each
+   * kind gets the views of its own kind back from the list, not a view still holding the other kind's texts.
+   */
+  @Override
+  public int getRowViewType(ListItem item) {
+    return ((FyiTableRow) item).isPlaceholder() ? 1 : 0;
+  }
+
+  @Override
+  public int getViewTypeCount() {
+    return 2;
+  }
+
   @Override
   public void notifyDataSetChanged() {
     super.notifyDataSetChanged();

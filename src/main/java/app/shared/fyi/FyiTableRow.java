@@ -11,7 +11,7 @@ import feature.fyi.lib.model.FYINotification;
 
 /**
  * One row of the FYI list: a notification item with its expand state and disclaimer state, or the
- * placeholder row (no notification) shown with the layout set in rowLayoutId.
+ * placeholder row (no notification) shown with the text whose string id is set in rowLayoutId.
  */
 public class FyiTableRow extends ListItem {
 
@@ -129,9 +129,12 @@ public class FyiTableRow extends ListItem {
         return matched;
     }
 
-    /** A notification whose type has no settings is shown by its summary only. */
+    /**
+     * The placeholder row is shown by its one text only (BaseFyiRowHolder.bindSummary: the string id in rowLayoutId,
+     * which FyiListTableModel sets); a notification row shows its details, with or without settings of its type.
+     */
     public boolean isSummary() {
-        return !hasConfig;
+        return isPlaceholder();
     }
 
     public String getName() {

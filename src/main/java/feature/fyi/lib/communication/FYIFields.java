@@ -116,7 +116,8 @@ public final class FYIFields {
     public static final FlagField MORE_AVAILABLE = new FlagField("more_available");
     public static final FlagField SUBSCRIBED = new FlagField("subscribed");
     public static final FlagField N = new FlagField("N");
-    public static final FlagField k = new FlagField("k");
+    /** The enabled flag under its short name (ConfigurationMessage.setEnabled): ENABLED itself, which FyiSettingConf.applyUpdate and DeliveryPrefsMessage read (its "k"). */
+    public static final FlagField k = ENABLED;
     public static final ListField ITEMS = new ListField("items");
     /** The item list under its short name (UserConfigResponse, ConfigurationListMessage): ITEMS itself, which ItemListMessage matches by identity. */
     public static final ListField i = ITEMS;

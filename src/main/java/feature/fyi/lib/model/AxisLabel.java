@@ -22,7 +22,7 @@ public class AxisLabel extends NotificationDetails {
     public static final MessageField[] configFields = {
             FYIFields.SUBSCRIPTION_KEY, FYIFields.SUBSCRIPTION_TYPE, FYIFields.SUBSCRIPTION_LABEL,
             FYIFields.SCHEDULE_KIND, FYIFields.SCHEDULE_VALUE, FYIFields.PRIORITY, FYIFields.SUBSCRIBED,
-            FYIFields.MESSAGE_TEXT,
+            FYIFields.MESSAGE_TEXT, FYIFields.MORE_AVAILABLE,
             FYIFields.l, FYIFields.k, FYIFields.ENABLED, FYIFields.DEFAULT_ENABLED,
             FYIFields.PROPERTY_TYPE, FYIFields.PROPERTY_BOUNDS,
     };

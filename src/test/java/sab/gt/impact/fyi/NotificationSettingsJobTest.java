@@ -17,7 +17,7 @@ import sab.gt.impact.setting.ImpactSettingsActivity;
 /**
  * Job 46, Settings > Notifications: from the drawer's Settings row, the settings list's Notifications row opens the
  * notification settings (ImpactFyiSettingsActivity), which list the stand-in's notification kinds; back returns to
- * the settings list; a tap on a kind's row turns its switch.
+ * the settings list; a tap on a kind's row turns its switch, which shows the choice when the screen is opened again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -63,5 +63,10 @@ public class NotificationSettingsJobTest {
                 toggle.isChecked() != was && app.top() instanceof ImpactFyiSettingsActivity);
         app.top().onBackPressed();
         assertTrue("back did not return to the settings", app.follow(5000, () -> app.top() instanceof ImpactSettingsActivity));
+        // the choice sticks: Notifications reopened, the switch shows it
+        boolean on = toggle.isChecked();
+        tap(app.top().getWindow().getDecorView(), main.getString(R.string.NOTIFICATIONS));
+        assertTrue("the switch is not " + on + " when reopened", app.follow(15000, () -> app.top() instanceof ImpactFyiSettingsActivity
+                && app.find(R.id.settingSwitch) != null && ((android.widget.CompoundButton) app.find(R.id.settingSwitch)).isChecked() == on));
     }
 }

@@ -33,10 +33,10 @@ import sab.gt.impact.orders.posttrade.ImpactPostTradeExperienceActivity;
 
 /**
  * Job 46 from the start: each of two fills of alice's limit buys (placed by taps) is a notification row of the inbox that
- * the main screen's bell opens, its name and date on screen. The logon grants FYI (feature bit ALLOW_FYI, as
- * AllowedFeatures.isFyiEnabled reads it) and gives the session its client tag (SUBSCRIPTION_ID), so the
- * notifications screen the menu opens stays up with its FYI list instead of leaving with "not supported"
- * / "please log in" (both checked too, with the tag taken away and FYI switched off).
+ * the main screen's bell opens, its name and date on screen, the list's last row with its text. The logon grants FYI
+ * (feature bit ALLOW_FYI, as AllowedFeatures.isFyiEnabled reads it) and gives the session its client tag
+ * (SUBSCRIPTION_ID), so the notifications screen the menu opens stays up with its FYI list instead of leaving with "not
+ * supported" / "please log in" (both checked too, with the tag taken away and FYI switched off).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -75,6 +75,13 @@ public class NotificationsJobTest {
             List<String> shown = shownTexts(app.find(R.id.fyi_list_view));
             return Collections.frequency(shown, "Order filled: ACME") == 2
                     && shown.stream().filter(t -> t.matches("\\w{3} \\d{1,2}, \\d{4}")).count() == 2;
+        }));
+        // below them the list's last row (FyiListTableModel's placeholder, where older ones load) shows its text, and
+        // only there: no notification row shows it too
+        String more = app.top().getString(R.string.fyi_list_placeholder);
+        assertTrue("no text of the last row: " + shownTexts(app.find(R.id.fyi_list_view)), app.follow(10000, () -> {
+            List<String> shown = shownTexts(app.find(R.id.fyi_list_view));
+            return !shown.isEmpty() && more.equals(shown.get(shown.size() - 1)) && Collections.frequency(shown, more) == 1;
         }));
         Activity screen = app.top();
         assertEquals(ImpactNotificationActivity.class, screen.getClass());
