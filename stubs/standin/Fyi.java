@@ -23,7 +23,8 @@ import org.json.JSONObject;
  * configuration lists (type "subscribe", data.subtype, data.items: one config per notification kind; the user's
  * configuration says whether the user has the kind on); set_config_list (data.items: a kind's key "l" and its
  * "enabled" flag) -> the user's choice, kept for the user's later sessions too, and an OK reply;
- * more -> an OK reply (nothing older: everything went with the start); other requests -> an OK reply.
+ * more (data.y the app's last notification, data.s how many) -> the older ones as a page of the list (data.more set);
+ * other requests -> an OK reply.
  * A "JP" without PAYLOAD is not the engine's (handle returns false).
  */
 final class Fyi implements Book.Listener {
@@ -76,12 +77,16 @@ final class Fyi implements Book.Listener {
             case "start":
                 subscription = m;
                 send(m, message("notification", "reply", "ok", "data", new JSONObject()));
-                send(m, list(notifications));
+                send(m, list(notifications, false));
                 break;
             case "more":
-                // nothing older (all went with the start): a plain OK; an empty page would empty the
-                // inbox (NotificationListener.onListUpdated shows the empty state for an empty list)
-                send(m, message("subscribe", "reply", "ok", "data", json("subtype", subtype)));
+                // a page of the list (more set: the engine's MORE update, which ends the inbox's "Loading more"): the
+                // notifications older than the app's last one (y), newest first, at most s; none left: an empty page
+                List<JSONObject> page = new ArrayList<>();
+                int end = notifications.size();
+                for (int i = 0; i < notifications.size(); i++) if (notifications.get(i).optString("id").equals(data.optString("y"))) end = i;
+                for (int i = end - 1; i >= 0 && page.size() < data.optInt("s"); i--) page.add(notifications.get(i));
+                send(m, list(page, true));
                 break;
             case "meta_config":
             case "user_config":
@@ -120,7 +125,7 @@ final class Fyi implements Book.Listener {
         }
         List<JSONObject> one = new ArrayList<>();
         one.add(n);
-        send(subscription, list(one));
+        send(subscription, list(one, false));
     }
 
     @Override
@@ -139,9 +144,9 @@ final class Fyi implements Book.Listener {
         return n;
     }
 
-    private JSONObject list(List<JSONObject> items) {
+    private JSONObject list(List<JSONObject> items, boolean more) {
         int unread = notifications.size();
-        return message("notification", "data", json("items", new JSONArray(items), "badge_count", unread, "more", false));
+        return message("notification", "data", json("items", new JSONArray(items), "badge_count", unread, "more", more));
     }
 
     private void send(Fix.In request, JSONObject json) {

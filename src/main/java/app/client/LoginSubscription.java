@@ -1075,7 +1075,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         session.setFeatures(loginResponse.features());
         // the user is logged in: the user's own storage (watchlists, settings) is opened under the login name
         new UserStorageInitializer(session, TwsApp.instance()).requestInitialization();
-        // the FYI engine of this session (no push id: "-1"); the logoff's getFyiManager().destroy() ends it
+        // the FYI engine of this session (no push id: "-1"); the log out's getFyiManager().destroy() (BaseClient.logout) ends it
         if (Control.getInstance().getCacheManager().supportsFyi()) Client.getInstance().getFyiManager().start("-1");
         SessionRegistry.getInstance().current().onLogin(loginResponse);
         // the server's timeout for the connection-drop / auto-logout timer

@@ -14,6 +14,8 @@ public abstract class BaseMessage extends ApiMessage {
     public BaseMessage(Message2 message, String version) {
         super("JP");
         add(FieldTags.ID.value(version));
+        // the request id too, which the replies come back on: the FYI requests are one stream, for one FyiCommand
+        add(FieldTags.idTag.value(version));
         add(FieldTags.TYPE.value(message.getType()));
         add(FieldTags.PAYLOAD.value(message.encodeToString(IJSONMessage.EncodeTypeValue.JSON_ENCODING)));
     }

@@ -413,6 +413,8 @@ public abstract class BaseClient implements SessionController {
      */
     public void logout(boolean userInteractionRequired, boolean pauseReadOnly, LogoffReason reason) {
         logoutAndDisconnect(new DisconnectParams().setSendLogoutMsg(true));
+        // the session's FYI engine, its notifications and settings end with the log out (the next login starts its own)
+        getFyiManager().destroy();
         // the connect logic's hosts, attempts and back-off end with the session: the next login starts from the
         // login options' server (ConnectionController.beginAuth, "onLogoutDisconnect")
         getConnectLogic().beginAuth();

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 import androidx.viewpager2.widget.ViewPager2;
 import app.config.AppServices;
@@ -26,17 +27,16 @@ import org.robolectric.shadows.ShadowToast;
 import sab.gt.app.R;
 import sab.gt.activity.main.RootContainerActivity;
 import sab.gt.app.launch.StandInLogin;
-import sab.gt.impact.contractdetails3.ContractDetailsActivity3;
-import sab.gt.impact.orders.ImpactOrderEditActivity;
 import sab.gt.impact.orders.ImpactOrderJobTest;
 import sab.gt.impact.orders.posttrade.ImpactPostTradeExperienceActivity;
 
 /**
- * Job 46 from the start: each of two fills of alice's limit buys (placed by taps) is a notification row of the inbox that
- * the main screen's bell opens, its name and date on screen, the list's last row with its text. The logon grants FYI
- * (feature bit ALLOW_FYI, as AllowedFeatures.isFyiEnabled reads it) and gives the session its client tag
- * (SUBSCRIPTION_ID), so the notifications screen the menu opens stays up with its FYI list instead of leaving with "not
- * supported" / "please log in" (both checked too, with the tag taken away and FYI switched off).
+ * Job 46 from the start: each of two fills of alice's limit buys (placed by taps; Order fills turned on in Settings >
+ * Notifications between them) is a notification row of the inbox that the main screen's bell opens, its name and date
+ * on screen. The logon grants FYI (feature bit ALLOW_FYI, as AllowedFeatures.isFyiEnabled reads it) and gives the
+ * session its client tag (SUBSCRIPTION_ID), so the notifications screen the menu opens stays up with its FYI list
+ * instead of leaving with "not supported" / "please log in" (both checked too, with the tag taken away and FYI switched
+ * off).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -51,23 +51,21 @@ public class NotificationsJobTest {
     @Test
     public void notificationsScreenOpensWithItsFyiList() throws Exception {
         app = new StandInLogin();
-        // alice buys 5 ACME, then 2 more, at a limit through the ask from contract details' ticket, as ImpactOrderJobTest does
+        // alice buys 5 ACME, then 2 more, at a limit through the ask from contract details' ticket, as ImpactOrderJobTest
+        // does; between the two she turns Order fills on in Settings > Notifications (its requests and the inbox's
+        // subscription are one FYI stream)
         ImpactOrderJobTest.openBuyTicket(app);
         assertTrue("FYI not allowed after the logon", Control.getInstance().allowedFeatures().isFyiEnabled());
         assertNotNull("no client tag", Control.getInstance().getClientTag());
         buyFilled("5");
-        // the post-trade screen's Done returns to contract details, whose Buy opens the ticket again
-        assertTrue("no second ticket", app.tapUntil(20000, () -> app.top() instanceof ContractDetailsActivity3 ? app.find(R.id.btn_buy) : null,
-                () -> app.top() instanceof ImpactOrderEditActivity));
-        assertTrue("no rules on the ticket", app.follow(20000, () -> "Day".contentEquals(((TextView) app.find(R.id.SpinnerTIF)).getText())));
+        NotificationSettingsJobTest.openNotificationSettings(app, backToMain());
+        assertTrue("the switch stayed off", ImpactOrderJobTest.tap(app, "Order fills")
+                && app.follow(5000, () -> ((CompoundButton) app.find(R.id.settingSwitch)).isChecked()));
+        backToMain();
+        ImpactOrderJobTest.openBuyTicketFromMain(app);
         buyFilled("2");
         // back to the main screen; its toolbar's bell opens the inbox with the two fills' notifications
-        assertTrue("not back on the main screen", app.follow(20000, () -> {
-            if (app.top() instanceof RootContainerActivity) return true;
-            if (!app.top().isFinishing()) app.top().onBackPressed();
-            return false;
-        }));
-        Activity main = app.top();
+        Activity main = backToMain();
         assertTrue("no bell", app.follow(10000, () -> ImpactOrderJobTest.tap(app, R.id.notification_button)));
         assertTrue("no FYI list", app.follow(10000, () -> app.find(R.id.fyi_list_view) != null));
         // each row as a person sees it: the notification's name and its date shown, not blank
@@ -76,13 +74,13 @@ public class NotificationsJobTest {
             return Collections.frequency(shown, "Order filled: ACME") == 2
                     && shown.stream().filter(t -> t.matches("\\w{3} \\d{1,2}, \\d{4}")).count() == 2;
         }));
-        // below them the list's last row (FyiListTableModel's placeholder, where older ones load) shows its text, and
-        // only there: no notification row shows it too
+        // the placeholder row (FyiListTableModel's, where older ones load) is the list's last while older ones may come;
+        // here the inbox's first page (FYIManager.loadMoreIfNeeded) finds none older and ends the paging, so it may be
+        // gone: its text shows only as the last row, and no notification row shows it
         String more = app.top().getString(R.string.fyi_list_placeholder);
-        assertTrue("no text of the last row: " + shownTexts(app.find(R.id.fyi_list_view)), app.follow(10000, () -> {
-            List<String> shown = shownTexts(app.find(R.id.fyi_list_view));
-            return !shown.isEmpty() && more.equals(shown.get(shown.size() - 1)) && Collections.frequency(shown, more) == 1;
-        }));
+        List<String> shown = shownTexts(app.find(R.id.fyi_list_view));
+        assertTrue("the placeholder's text on another row: " + shown, Collections.frequency(shown, more) == 0
+                || Collections.frequency(shown, more) == 1 && more.equals(shown.get(shown.size() - 1)));
         Activity screen = app.top();
         assertEquals(ImpactNotificationActivity.class, screen.getClass());
         assertEquals(screen.getString(R.string.NOTIFICATIONS), ((TextView) screen.findViewById(R.id.title)).getText().toString());
@@ -102,6 +100,16 @@ public class NotificationsJobTest {
             Control.setClientTag(Control.getInstance(), tag);
             AllowedFeatures.fyiSetting.state = null;
         }
+    }
+
+    /** Back, screen by screen, to the main screen. */
+    private Activity backToMain() {
+        assertTrue("not back on the main screen", app.follow(20000, () -> {
+            if (app.top() instanceof RootContainerActivity) return true;
+            if (!app.top().isFinishing()) app.top().onBackPressed();
+            return false;
+        }));
+        return app.top();
     }
 
     /** The texts a person sees under v: of views shown and laid out, not empty. */

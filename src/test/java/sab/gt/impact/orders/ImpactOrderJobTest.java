@@ -86,6 +86,11 @@ public class ImpactOrderJobTest {
     /** From the start to ACME's ticket as a person goes: log in as alice, Portfolio, the ACME row, contract details' Buy. */
     public static void openBuyTicket(StandInLogin app) throws Exception {
         app.mainScreen("alice", "wonderland");
+        openBuyTicketFromMain(app);
+    }
+
+    /** From alice's main screen to ACME's ticket: Portfolio, the ACME row, contract details' Buy. */
+    public static void openBuyTicketFromMain(StandInLogin app) throws Exception {
         assertTrue("no Portfolio tab", app.follow(10000, () -> tap(app.find(R.id.bottomNavigation), "Portfolio")));
         // a busy machine may take the tap before the row is bound: the row is tapped again then, as a person does
         assertTrue("no contract details", app.tapUntil(60000, () -> shownWithText(screen(app), "ACME"),
