@@ -698,10 +698,9 @@ final class Session implements Book.Listener {
         o.put(FieldTags.CACHE_KEY, Charts.CAPABILITIES); // the chart's bar sizes (app.study.StudyCapabilities)
         o.put(FieldTags.CONTRACT_DESCRIPTION_1, i.symbol); // the row label of a watchlist row (QuotePersistentItem.updateFromRecord)
         o.put(FieldTags.NOTE, i.symbol); // the contract's note (Record.applyUpdate): the option sheet's title
-        // an option has no contract details request: its record's description (Record.getDescription) comes with it
-        if ("OPT".equals(i.secType)) o.put(FieldTags.DESCRIPTION, i.symbol); // a combo's legs in the ticket (ImpactLegsView)
-        // and so does its currency (Record.getCurrency: the exit strategy's amounts)
-        if ("OPT".equals(i.secType)) o.put(FieldTags.CURRENCY, i.currency);
+        // an option has no contract details request: its record's description (Record.getDescription: a combo's legs in
+        // the ticket, ImpactLegsView) and its currency (Record.getCurrency: the exit strategy's amounts) come with it
+        if ("OPT".equals(i.secType)) o.put(FieldTags.DESCRIPTION, i.symbol).put(FieldTags.CURRENCY, i.currency);
         if ("BAG".equals(i.secType)) o.put(FieldTags.DESCRIPTION, "combo"); // after its legs (symbol) on the ticket (contractDescription)
         o.put(FieldTags.UNDERLYING, i.symbol.split(" ")[0]); // a stock's own symbol, an option's underlying (Record.getUnderlying: swap sheet)
         Prices.Instrument family = i.family == 0 ? null : prices.get(i.family);

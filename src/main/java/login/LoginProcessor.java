@@ -1,5 +1,6 @@
 package login;
 
+import app.client.Client;
 import com.connection.auth2.AuthSettings;
 import com.connection.auth2.AuthTokenUtilities;
 import com.connection.auth2.AuthenticationCallback;
@@ -278,7 +279,7 @@ public abstract class LoginProcessor implements LoginView {
         /** The server's text on a refused try that goes on (a wrong security code, asked again): shown, the screen stays. */
         @Override
         public void onPrompt(String message) {
-            app.client.Client.getInstance3().getConnection().authErrorState.showAuthErrorAsync(new ConnectionErrorReason(message, "auth:prompt"), false);
+            Client.getInstance3().getConnection().authErrorState.showAuthErrorAsync(new ConnectionErrorReason(message, "auth:prompt"), false);
         }
 
         @Override

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import app.shared.chart.ChartView;
 import com.google.android.material.tabs.TabLayout;
 import android.widget.TextView;
-import java.util.ArrayList;
 import java.util.List;
 import app.activity.portfolio.PortfolioPageNames;
 import app.activity.portfolio.PortfolioFragment;
@@ -28,6 +27,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
+import sab.gt.impact.fyi.NotificationsJobTest;
 
 /**
  * Contract details (job 15) from the app's start: log in (alice holds ACME at the stand-in), open the portfolio page,
@@ -99,15 +99,6 @@ public class ContractDetailsJobTest {
                 ? chart.getChartPaintData().getInteraction().dataSize : 0;
     }
 
-    /** The texts shown under v (views shown, of some height, with a text). */
-    private static List<String> shownTexts(View v) {
-        List<String> texts = new ArrayList<>();
-        if (!v.isShown() || v.getHeight() == 0) return texts;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) texts.add(((TextView) v).getText().toString());
-        for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++) texts.addAll(shownTexts(((ViewGroup) v).getChildAt(k)));
-        return texts;
-    }
-
     /** A finger put down on (or lifted from) the middle of the view. */
     private static void touch(View v, int action) {
         long now = android.os.SystemClock.uptimeMillis();
@@ -126,8 +117,8 @@ public class ContractDetailsJobTest {
         assertEquals("Acme Corporation", ((TextView) app.find(R.id.titleText)).getText().toString());
         // once each: the header's compact copy (secondaryText, titleTextSecondary ...) is not shown beside it
         View screen = app.top().getWindow().getDecorView();
-        assertTrue("no header on screen", app.follow(5000, () -> shownTexts(screen).contains("Acme Corporation")));
-        List<String> shown = shownTexts(screen);
+        assertTrue("no header on screen", app.follow(5000, () -> NotificationsJobTest.shownTexts(screen).contains("Acme Corporation")));
+        List<String> shown = NotificationsJobTest.shownTexts(screen);
         assertEquals(shown.toString(), 1, java.util.Collections.frequency(shown, "ACME"));
         assertEquals(shown.toString(), 1, java.util.Collections.frequency(shown, "Acme Corporation"));
         View section = app.find(R.id.sections_container);

@@ -25,9 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import sab.gt.app.R;
-import sab.gt.activity.main.RootContainerActivity;
 import sab.gt.app.launch.StandInLogin;
 import sab.gt.impact.orders.ImpactOrderJobTest;
+import sab.gt.impact.orders.TransactionHistoryJobTest;
 import sab.gt.impact.orders.posttrade.ImpactPostTradeExperienceActivity;
 
 /**
@@ -104,16 +104,12 @@ public class NotificationsJobTest {
 
     /** Back, screen by screen, to the main screen. */
     private Activity backToMain() {
-        assertTrue("not back on the main screen", app.follow(20000, () -> {
-            if (app.top() instanceof RootContainerActivity) return true;
-            if (!app.top().isFinishing()) app.top().onBackPressed();
-            return false;
-        }));
+        assertTrue("not back on the main screen", TransactionHistoryJobTest.backToMain(app));
         return app.top();
     }
 
     /** The texts a person sees under v: of views shown and laid out, not empty. */
-    private static List<String> shownTexts(View v) {
+    public static List<String> shownTexts(View v) {
         List<String> texts = new ArrayList<>();
         if (v == null || !v.isShown() || v.getHeight() == 0) return texts;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) texts.add(((TextView) v).getText().toString());
