@@ -1879,6 +1879,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
                     logger.err(".showImpl WebView is not available. Cookie were not reset");
                 }
             }
+            AppConfig.instance.setUname(curLogin);
             BaseUIUtil.hideKeyboard(activity);
             boolean fromLoginScreen = activity instanceof LoginAuthCallback;
             boolean fromNavMenu = !fromLoginScreen && activity instanceof NavMenuBlankActivity;

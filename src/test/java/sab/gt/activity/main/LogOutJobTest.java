@@ -1,5 +1,6 @@
 package sab.gt.activity.main;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import app.activity.base.BaseActivity;
 import control.Control;
 import org.junit.After;
@@ -22,7 +24,8 @@ import sab.gt.app.launch.StandInLogin;
 /**
  * Log out (job 11) from the app's start: on the main screen the toolbar's navigation icon opens the drawer, whose
  * first rows are log out and the account; log out asks (the host's dialog 3) and its answer ends the session and
- * brings back the login screen, where the next user logs in to that user's account. The back key on the main screen (a navigation root) asks to exit the app.
+ * brings back the login screen (with the user's name when its "Save username" was ticked), where the next user logs
+ * in to that user's account. The back key on the main screen (a navigation root) asks to exit the app.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -41,7 +44,9 @@ public class LogOutJobTest {
     @Test
     public void theDrawersLogOutEndsTheSessionAtTheLoginScreen() throws Exception {
         app = new StandInLogin();
-        app.mainScreen("demo", "demo123");
+        app.openLoginScreen();
+        StandInLogin.tap(app.find(R.id.remember_me));
+        assertNotNull(app.login("demo", "demo123"));
         // the drawer opens from the toolbar's navigation icon once the screen has set it up (its slide runs as the
         // screen is drawn, which a test doesn't do: the rows are tapped as they are)
         assertTrue(app.follow(10000, () -> ((BaseActivity<?>) app.top()).getTwsToolbar().getNavigationView().hasOnClickListeners()));
@@ -54,6 +59,7 @@ public class LogOutJobTest {
 
         assertTrue("no login screen", app.follow(15000, () -> app.find(R.id.edit_username) != null));
         assertFalse(Control.getInstance().isLoggedIn());
+        assertEquals("the saved user name", "demo", ((EditText) app.find(R.id.edit_username)).getText().toString());
 
         // the next user's session shows that user's account, not the one of the user before
         assertNotNull("no main screen for the next user", app.login("alice", "wonderland"));
