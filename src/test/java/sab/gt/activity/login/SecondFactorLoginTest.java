@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,7 +25,8 @@ import standin.SecondFactor;
 /**
  * Job 7, the second factor of the login: a user with a security token (users.txt "dave") passes the SRP password
  * exchange, the app opens its security code screen (AuthActivity) with the server's challenge; the code the token
- * shows for that challenge logs in. A user with two token devices ("erin") chooses one first; a wrong code is refused.
+ * shows for that challenge logs in. A user with two token devices ("erin") chooses one first (the screen offers to use
+ * another); a wrong code is refused. Every button of the screen has a word.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -62,6 +66,8 @@ public class SecondFactorLoginTest {
         ListView devices = ShadowDialog.getLatestDialog().findViewById(R.id.auth_list);
         assertEquals("Security token 5.3", ((EncryptedToken) devices.getAdapter().getItem(1)).getDisplayName());
         devices.performItemClick(null, 1, 1);
+        assertTrue("no change of device", app.follow(20000, () -> app.top() instanceof AuthActivity
+                && app.find(R.id.changeDeviceButton).isShown()));
         enterCode(false);
 
         assertTrue("no refusal shown", app.follow(15000, () -> app.dialogTexts().contains("Incorrect security code")));
@@ -72,9 +78,18 @@ public class SecondFactorLoginTest {
     private void enterCode(boolean right) {
         assertTrue("no security code screen", app.follow(20000, () -> app.top() instanceof AuthActivity
                 && ((TextView) app.find(R.id.text_challenge)).getText().toString().matches(".*\\d{8}")));
+        assertEquals("buttons without a word", 0, wordlessButtons(app.top().getWindow().getDecorView()));
         String shown = ((TextView) app.find(R.id.text_challenge)).getText().toString();
         String code = SecondFactor.code(SECRET, shown.substring(shown.length() - 8));
         ((EditText) app.find(R.id.edit_auth_code)).setText(right ? code : code.substring(0, 7) + (code.charAt(7) == '0' ? '1' : '0'));
         app.find(R.id.button_submit).performClick();
+    }
+
+    private static int wordlessButtons(View v) {
+        int n = v instanceof Button && v.isShown() && ((Button) v).getText().length() == 0 ? 1 : 0;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            n += wordlessButtons(((ViewGroup) v).getChildAt(i));
+        }
+        return n;
     }
 }
