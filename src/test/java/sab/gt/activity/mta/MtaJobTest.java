@@ -48,6 +48,10 @@ public class MtaJobTest {
                 app.top().getString(R.string.progress_message))));
         assertEquals(Long.valueOf(55834574848L), alert().tollId);
         assertEquals("DU100001", alert().getAccount());
+        // the P&L section's amounts are labelled in the account's currency, the loss and the profit beside their sliders
+        assertEquals("Daily P&L (USD)", ((TextView) app.find(R.id.profitLabel)).getText().toString());
+        assertEquals("Loss", ((TextView) app.find(R.id.profitSteppers).findViewById(R.id.primaryLabel)).getText().toString());
+        assertEquals("Profit", ((TextView) app.find(R.id.profitSteppers).findViewById(R.id.secondaryLabel)).getText().toString());
 
         CompoundButton range = app.find(R.id.rangeSection).findViewById(R.id.sectionToggle);
         String off = ((TextView) app.find(R.id.rangeTitle)).getText().toString();
