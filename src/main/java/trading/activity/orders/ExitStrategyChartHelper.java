@@ -540,9 +540,9 @@ public class ExitStrategyChartHelper extends BaseChartHost {
         private void clampAttachPrice() {
             AttachOrderState otherOrder;
             if (this.attachOrder.isStopLoss()) {
-                otherOrder = subscription.getStopLossState();
-            } else {
                 otherOrder = subscription.getProfitTakerState();
+            } else {
+                otherOrder = subscription.getStopLossState();
             }
             if (otherOrder.isAttached()) {
                 ChartTraderModel chartTraderModel = subscription.getSubscriptionState();
@@ -552,11 +552,11 @@ public class ExitStrategyChartHelper extends BaseChartHost {
                 Double attachPrice = priceRule.parsePrice(subscription.getPositionOrder().getPriceText());
                 if (attachPriceLine != null && otherPriceLine != null && attachPrice != null) {
                     double offset = priceRule.getPriceIncrement(otherPriceLine);
-                    // A sell-side stop loss or a buy-side profit taker is held at or above the
+                    // A buy-side stop loss or a sell-side profit taker is held at or above the
                     // other line plus one increment. With other line 50.00 and increment 0.01, a
                     // value of 49.90 becomes 50.01, while 50.20 stays unchanged.
-                    if (this.attachOrder.isStopLoss() &&  SecurityEventType.fromCode(attachOrder.getOrderRecord().getSideCode()) == SecurityEventType.SELL
-                            || !this.attachOrder.isStopLoss() && SecurityEventType.fromCode(attachOrder.getOrderRecord().getSideCode()) == SecurityEventType.BUY) {
+                    if (this.attachOrder.isStopLoss() &&  SecurityEventType.fromCode(attachOrder.getOrderRecord().getSideCode()) == SecurityEventType.BUY
+                            || !this.attachOrder.isStopLoss() && SecurityEventType.fromCode(attachOrder.getOrderRecord().getSideCode()) == SecurityEventType.SELL) {
                         double newStop = otherPriceLine + offset;
                         if (attachPriceLine < newStop) {
                             attachOrder.setPriceText(priceRule.formatPrice(newStop));

@@ -77,10 +77,13 @@ public class ExitStrategyJobTest {
             CharSequence amount = ((TextView) screen.findViewById(panel).findViewById(R.id.profit_loss_value)).getText();
             assertTrue(amount.toString(), amount.toString().matches("-?[\\d.,]+ USD"));
         }
-        // Create orders: the preview sheet shows the exit orders for the held contract, its account, quantity and prices
+        // typed prices are kept: 3.00 and 1.00 (typing into the stop loss ends the profit taker's edit, Create orders
+        // the stop loss's); the preview sheet shows the exit orders for the held contract, its account, quantity and prices
+        StandInLogin.type(StandInLogin.field(profit), "3.00");
+        StandInLogin.type(StandInLogin.field(loss), "1.00");
         StandInLogin.tap(screen.findViewById(R.id.create_orders));
         assertTrue("no preview: " + app.dialogTexts(), app.follow(10000, () -> app.dialogTexts().containsAll(
-                Arrays.asList("U800001", "Symbol", "ACME 20261218 125.00 C", "Quantity", "1", "Bracket", limit, stop, "Submit"))));
+                Arrays.asList("U800001", "Symbol", "ACME 20261218 125.00 C", "Quantity", "1", "Bracket", "3.00", "1.00", "Submit"))));
         // Submit places both exits at the server: the screen closes and contract details lists them as working orders
         // (or, where the price reached one meanwhile, that one filled and the other cancelled with it)
         StandInLogin.tap(StandInLogin.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Submit"));
