@@ -1545,7 +1545,8 @@ final class Session implements Book.Listener {
                     reply.put(FieldTags.LAST_PRICE, i.last);
                     reply.put(FieldTags.CHANGE_PERCENT, Prices.format(i.changePercent()) + "%");
                     if (p.averageCost != 0) reply.put(FieldTags.UNREALIZED_PNL_PERC, Prices.format((i.last - p.averageCost) / p.averageCost * Math.signum(p.quantity) * 100) + "%");
-                    reply.put(FieldTags.MARKET_VALUE, p.quantity * i.last * i.multiplier());
+                    // in the row's currency (ValueQuantityColumn: the value and the row's CURRENCY): a cash row's is its balance
+                    reply.put(FieldTags.MARKET_VALUE, "CASH".equals(i.secType) ? p.quantity : p.quantity * i.last * i.multiplier());
                     reply.put(FieldTags.AVERAGE_COST, p.averageCost);
                     reply.put(FieldTags.UNREALIZED_PNL, (i.last - p.averageCost) * p.quantity * i.multiplier());
                     reply.put(FieldTags.REALIZED_PNL, p.realizedPnl);

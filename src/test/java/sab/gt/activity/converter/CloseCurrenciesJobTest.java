@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -43,6 +44,13 @@ public class CloseCurrenciesJobTest {
         return null;
     }
 
+    /** How many views shown under the view show the text. */
+    private static int shown(View v, String text) {
+        int n = v.isShown() && v instanceof TextView && text.contentEquals(((TextView) v).getText()) ? 1 : 0;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) n += shown(((ViewGroup) v).getChildAt(i), text);
+        return n;
+    }
+
     @Test
     public void closesTheEuroBalance() throws Exception {
         app = new StandInLogin();
@@ -52,9 +60,14 @@ public class CloseCurrenciesJobTest {
         // the row's currency: its close sheet warns, then asks the server for the preview
         assertTrue("no sheet", app.follow(10000, () -> sheet(main) != null && sheet(main).findViewById(R.id.continue_button).isShown()));
         View sheet = sheet(main);
+        // the sheet's title shows once, its buttons and check box with their words
+        assertEquals(1, shown(sheet, "Close EUR balance"));
+        assertEquals(1, shown(sheet, main.getString(R.string.DONT_SHOW_AGAIN)));
         sheet.findViewById(R.id.continue_button).performClick();
         // the server's preview: the EUR balance converted at the stand-in's EUR.USD price
         assertTrue("no preview", app.follow(10000, () -> sheet.findViewById(R.id.submit_button).isShown()));
+        assertEquals(1, shown(sheet, "Close EUR balance"));
+        assertEquals(1, shown(sheet, main.getString(R.string.COMMISSION_RATES)));
         assertEquals("EUR", ((TextView) sheet.findViewById(R.id.currency_from)).getText().toString());
         assertEquals("2000.00", ((TextView) sheet.findViewById(R.id.amount_from)).getText().toString());
         assertTrue(((TextView) sheet.findViewById(R.id.amount_to)).getText().toString().matches("21\\d\\d\\.\\d\\d"));

@@ -1,10 +1,12 @@
 package sab.gt.activity.converter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 import app.currency.CashBalance;
 import app.currency.CashPositionsManager;
@@ -83,7 +85,9 @@ public class ConverterJobTest {
     public void convertsEurosOfThePortfolio() throws Exception {
         app = new StandInLogin();
         Activity main = app.mainScreen("frank", "fxholder");
-        assertTrue("no EUR row", app.follow(20000, () -> StandInLogin.withText(main.getWindow().getDecorView(), "EUR") != null));
+        // the row's value is the balance in its own currency
+        assertTrue("no EUR row", app.follow(20000, () -> StandInLogin.withText(main.getWindow().getDecorView(), "EUR") != null
+                && StandInLogin.withText(main.getWindow().getDecorView(), "2000.00 EUR") != null));
         StandInLogin.tap(StandInLogin.withText(main.getWindow().getDecorView(), "EUR"));
         tapInDialog(main.getString(R.string.CONVERT_CURRENCIES));
         assertTrue("no converter", app.follow(10000, () -> app.top() instanceof ConverterActivity));
@@ -92,6 +96,8 @@ public class ConverterJobTest {
         // the row's currency is the one converted from
         TextView fromBalance = (TextView) app.find(R.id.from_balance);
         assertTrue("from balance: " + fromBalance.getText(), app.follow(10000, () -> fromBalance.getText().toString().contains("2000")));
+        // the order buttons are the preview button and the slider, not a bar with no word
+        assertFalse(app.find(R.id.order_edit_buttons) instanceof Button);
         double dollarsBefore = ((CashBalance) CashPositionsManager.INSTANCE.positions.get("USD")).getAmount();
         // a tap on the to spinner lists the currencies; USD is tapped
         StandInLogin.tap(app.find(R.id.to_currency_spinner));
