@@ -6,6 +6,8 @@ import static sab.gt.impact.orders.ImpactOrderJobTest.placeWorkingBuy;
 import static sab.gt.impact.orders.ImpactOrderJobTest.tap;
 import static sab.gt.impact.orders.ImpactOrderJobTest.typeInto;
 
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 import sab.gt.impact.orders.posttrade.ImpactPostTradeExperienceActivity;
@@ -28,10 +31,11 @@ import sab.gt.impact.transactionhistory.ImpactTransactionHistoryActivity;
  * the drawer's transaction history: its orders list shows the order (side, size, name, status); the Transactions
  * tab shows its page to a logged-in user (not the read-only prompt); the order's row opens the ticket on it, whose
  * Modify changes its limit at the stand-in; opened again, its Cancel order, confirmed, cancels it and the row says so.
- * A filled buy's trade row says Filled and opens its details: the stock's header (side, quantity, account, symbol),
+ * A filled buy's trade row is on screen, says Filled and opens its details: the stock's header (side, quantity, account, symbol),
  * its average price, the company's name; the portfolio's Orders tab shows the filled order's quantity and average price.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the status badges' art is read as drawn
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
 public class TransactionHistoryJobTest {
     private StandInLogin app;
@@ -72,12 +76,20 @@ public class TransactionHistoryJobTest {
         }));
     }
 
-    /** The orders list's first row shows the order and the status. */
+    /** The orders list's first row shows the order and the status, whose word can be read on its badge. */
     private boolean firstRowShows(String order, String status) {
         ListView list = (ListView) app.find(R.id.live_orders_list);
         View row = list != null && list.getChildCount() > 0 ? list.getChildAt(0) : null;
         return row != null && order.contentEquals(((TextView) row.findViewById(R.id.description_1)).getText())
-                && status.contentEquals(((TextView) row.findViewById(R.id.status)).getText());
+                && status.contentEquals(((TextView) row.findViewById(R.id.status)).getText())
+                && readable((TextView) row.findViewById(R.id.status));
+    }
+
+    /** The text's colour stands out from its badge's (contrast of 4.5 at least). */
+    private static boolean readable(TextView text) {
+        android.graphics.Bitmap badge = ((BitmapDrawable) text.getBackground()).getBitmap();
+        int back = badge.getPixel(badge.getWidth() / 2, badge.getHeight() / 2);
+        return androidx.core.graphics.ColorUtils.calculateContrast(text.getCurrentTextColor(), back) >= 4.5;
     }
 
     @Test
@@ -150,8 +162,15 @@ public class TransactionHistoryJobTest {
         assertTrue("no filled trade row", app.follow(20000, () -> {
             View row = StandInLogin.withText(app.find(R.id.trades_list), "Buy 5 ACME");
             while (row != null && row.findViewById(R.id.status) == null) row = (View) row.getParent();
-            return row != null && "Filled".contentEquals(((TextView) row.findViewById(R.id.status)).getText());
+            return row != null && row.getGlobalVisibleRect(new Rect()) && row.getHeight() > 0
+                    && "Filled".contentEquals(((TextView) row.findViewById(R.id.status)).getText())
+                    && readable((TextView) row.findViewById(R.id.status));
         }));
+        // the pages reach down to the screen's bottom
+        Rect page = new Rect(), screen = new Rect();
+        app.find(R.id.view_pager).getGlobalVisibleRect(page);
+        app.find(R.id.fragment_holder).getGlobalVisibleRect(screen);
+        assertTrue("the page ends at " + page.bottom + " of " + screen.bottom, page.bottom == screen.bottom);
         assertTrue(tapIn(R.id.trades_list, "Buy 5 ACME"));
         assertTrue("no trade details", app.follow(20000, () -> app.top() instanceof ImpactTradeDetailsActivity
                 && StandInLogin.withText(app.find(R.id.trade_list), "U200001") != null
@@ -180,7 +199,8 @@ public class TransactionHistoryJobTest {
             }
             return false;
         }));
-        assertTrue("no filter icon", app.follow(10000, () -> app.find(R.id.ivFilter).isShown()));
+        assertTrue("no filter icon", app.follow(10000, () -> app.find(R.id.ivFilter).isShown()
+                && app.find(R.id.ivFilter).getHeight() > 0 && ((android.widget.ImageView) app.find(R.id.ivFilter)).getDrawable() != null));
         StandInLogin.tap(app.find(R.id.ivFilter));
         typeInto(app, R.id.etFilter, "GLBX");
         assertTrue("ACME kept by GLBX", app.follow(5000, () -> StandInLogin.withText(app.find(R.id.live_orders_list), "ACME") == null));
