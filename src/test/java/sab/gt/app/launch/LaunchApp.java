@@ -133,14 +133,16 @@ public class LaunchApp {
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
     }
 
+    /** The view on screen first (not one of a pager's pages beside it), else any shown one. */
     private View find(String what) {
-        View v = find(root(), what);
+        View v = find(root(), what, true);
+        if (v == null) v = find(root(), what, false);
         if (v == null) throw new IllegalArgumentException("no view " + what);
         return v;
     }
 
-    private View find(View v, String what) {
-        if (v.getVisibility() != View.VISIBLE) return null;
+    private View find(View v, String what, boolean onScreen) {
+        if (v.getVisibility() != View.VISIBLE || onScreen && !v.getGlobalVisibleRect(new android.graphics.Rect())) return null;
         if (what.startsWith("#") ? what.substring(1).equals(idName(v))
                 : v instanceof TextView && what.equalsIgnoreCase(((TextView) v).getText().toString().trim())
                         || what.equalsIgnoreCase(String.valueOf(v.getContentDescription()).trim())) {
@@ -148,7 +150,7 @@ public class LaunchApp {
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), what);
+                View f = find(((ViewGroup) v).getChildAt(i), what, onScreen);
                 if (f != null) return f;
             }
         }
