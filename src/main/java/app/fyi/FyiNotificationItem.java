@@ -22,7 +22,8 @@ public class FyiNotificationItem extends ListItem {
     public String label;
     public boolean visible;
     public boolean sticky;
-    // whether the user accepted this type's disclaimer (set from the config items' accepted flag)
+    // whether the user accepted this type's disclaimer: at first whether the type's choice is enabled (no disclaimer
+    // waits), then the config items' accepted flag
     public boolean disclaimerRead;
 
     public FyiNotificationItem(FYINotification notification, boolean selected, boolean visible, boolean sticky) {
@@ -32,6 +33,7 @@ public class FyiNotificationItem extends ListItem {
         this.selected = selected;
         this.visible = visible;
         this.sticky = sticky;
+        this.disclaimerRead = visible;
     }
 
     public boolean isSelected() {

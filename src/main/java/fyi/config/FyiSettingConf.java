@@ -285,9 +285,9 @@ public class FyiSettingConf extends FYIConfigurationDescriptor {
         return !isDismissible() || isRead();
     }
 
-    /** Whether the disclaimer of the type was accepted (read); the settings screens' name for it. */
+    /** Whether no disclaimer of the type waits: the choice is enabled (FyiSubscription expands a row without it). */
     public boolean isAccepted() {
-        return isRead();
+        return isChoiceEnabled();
     }
 
     public void setAccepted(boolean accepted) {

@@ -258,7 +258,7 @@ public abstract class BaseFyiRowHolder extends Column {
 
             boolean enableState = rowData.isEditable();
             // A row that cannot be edited is always shown checked, and its checkbox is disabled.
-            checkBox.setChecked(enableState ? rowData.isSelected() : true);
+            checkBox.setChecked(enableState ? rowData.isSubscribed() : true);
             checkBox.setEnabled(enableState);
 
             boolean isDisclaimerRead = rowData.getNotification().isRead();

@@ -315,12 +315,10 @@ public abstract class BaseFyiTableModelAdapter
 
     @Override
     public boolean expandAt(int position, List rows) {
-      // When the base expand does not take place, the selected expandable row is toggled instead.
-      // The model is bound to the clicked row in both cases.
+      // The expanded row (the clicked one, or the one still expanded when the base expand does not take place) is
+      // toggled: a tap opens a closed row and closes an open one. The model is bound to the clicked row.
       boolean ret =  super.expandAt(position, rows);
-      if (!ret) {
-        expandSelectedRow(rows);
-      }
+      expandSelectedRow(rows);
       bindModelToRow((FyiTableRow) rows.get(position));
       return ret;
     }

@@ -102,8 +102,8 @@ public class FyiTableRow extends ListItem {
         rowState = rowState.isOpened() ? FyiRowState.CLOSED : FyiRowState.OPENED;
     }
 
-    @Override
-    public boolean isSelected() {
+    /** The notification's type is subscribed to (not the list's selection: RowExpander never expands a selected row). */
+    public boolean isSubscribed() {
         return notification != null && notification.isSelected();
     }
 

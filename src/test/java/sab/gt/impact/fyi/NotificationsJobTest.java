@@ -33,10 +33,10 @@ import sab.gt.impact.orders.posttrade.ImpactPostTradeExperienceActivity;
 /**
  * Job 46 from the start: each of two fills of alice's limit buys (placed by taps; Order fills turned on in Settings >
  * Notifications between them) is a notification row of the inbox that the main screen's bell opens, its name and date
- * on screen. The logon grants FYI (feature bit ALLOW_FYI, as AllowedFeatures.isFyiEnabled reads it) and gives the
- * session its client tag (SUBSCRIPTION_ID), so the notifications screen the menu opens stays up with its FYI list
- * instead of leaving with "not supported" / "please log in" (both checked too, with the tag taken away and FYI switched
- * off).
+ * on screen; a tap on a row opens it with the fill's details. The logon grants FYI (feature bit ALLOW_FYI, as
+ * AllowedFeatures.isFyiEnabled reads it) and gives the session its client tag (SUBSCRIPTION_ID), so the notifications
+ * screen the menu opens stays up with its FYI list instead of leaving with "not supported" / "please log in" (both
+ * checked too, with the tag taken away and FYI switched off).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -81,6 +81,14 @@ public class NotificationsJobTest {
         List<String> shown = shownTexts(app.find(R.id.fyi_list_view));
         assertTrue("the placeholder's text on another row: " + shown, Collections.frequency(shown, more) == 0
                 || Collections.frequency(shown, more) == 1 && more.equals(shown.get(shown.size() - 1)));
+        // a tap on each row opens it: the fill's details (the newest first: the buy of 2, then of 5)
+        opens(0);
+        opens(1);
+        // a tap on the details (the list's row click, which asks for the type's disclaimer first: none waits) closes
+        // the row; it opens again with them
+        StandInLogin.tap(row(0).findViewById(R.id.fyi_description));
+        assertTrue("the row stays open", app.follow(5000, () -> !row(0).findViewById(R.id.fyi_description).isShown()));
+        opens(0);
         Activity screen = app.top();
         assertEquals(ImpactNotificationActivity.class, screen.getClass());
         assertEquals(screen.getString(R.string.NOTIFICATIONS), ((TextView) screen.findViewById(R.id.title)).getText().toString());
@@ -100,6 +108,18 @@ public class NotificationsJobTest {
             Control.setClientTag(Control.getInstance(), tag);
             AllowedFeatures.fyiSetting.state = null;
         }
+    }
+
+    private View row(int i) {
+        return ((ViewGroup) app.find(R.id.fyi_list_view)).getChildAt(i);
+    }
+
+    /** A tap on the inbox's row i (the newest first) shows its fill's details. */
+    private void opens(int i) {
+        StandInLogin.tap(row(i).findViewById(R.id.fyi_name));
+        String bought = "Bought " + (i == 0 ? 2 : 5) + " ACME @ ";
+        assertTrue("row " + i + " shows no details", app.follow(5000, () -> shownTexts(row(i)).stream()
+                .anyMatch(t -> t.startsWith(bought) && t.endsWith(", U200001)"))));
     }
 
     /** Back, screen by screen, to the main screen. */
