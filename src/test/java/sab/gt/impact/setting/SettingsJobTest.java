@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import sab.gt.activity.calendar.CalendarFlowTest;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
+import sab.gt.impact.orders.TransactionHistoryJobTest;
 
 /**
  * Settings (job 54) and the bug report (job 55) from the app's start: the toolbar's account icon opens the drawer
@@ -81,7 +83,7 @@ public class SettingsJobTest {
 
     @Test
     public void languageAndDisplaySettingsTakeEffect() throws Exception {
-        BaseActivity<?> main = openSetting("Localization");
+        openSetting("Localization");
         // the language list offers the app's languages; a choice is kept for the app's next start
         row("Language").performClick();
         app.follow(500, () -> false);
@@ -117,11 +119,18 @@ public class SettingsJobTest {
         // the dark theme (the screen is made again with it): back on the main screen, the screens opened next are dark
         app.find(R.id.dark_container).performClick();
         app.follow(1000, () -> false);
-        app.top().onBackPressed();
-        app.follow(1000, () -> false);
-        main.getTwsToolbar().getNavigationView().performClick();
-        StandInLogin.tap(withText(main.findViewById(R.id.nav_menu_recycler_view), "Transaction history"));
-        assertTrue("no transaction history", app.follow(10000, () -> app.top() != main && !app.top().isDestroyed()));
+        // back on the main screen (made again with the dark theme as it resumes), its drawer reads: light text on dark
+        assertTrue("not back on the main screen", TransactionHistoryJobTest.backToMain(app));
+        assertTrue("a light drawer", app.follow(5000, () -> {
+            View drawer = app.top().findViewById(R.id.nav_menu_recycler_view);
+            View item = drawer == null ? null : withText(drawer, "Transaction history");
+            return item != null && Color.luminance(((ColorDrawable) drawer.getBackground()).getColor()) < 0.2f
+                    && Color.luminance(((TextView) item).getCurrentTextColor()) > 0.5f;
+        }));
+        BaseActivity<?> dark = (BaseActivity<?>) app.top();
+        dark.getTwsToolbar().getNavigationView().performClick();
+        StandInLogin.tap(withText(dark.findViewById(R.id.nav_menu_recycler_view), "Transaction history"));
+        assertTrue("no transaction history", app.follow(10000, () -> app.top() != dark && !app.top().isDestroyed()));
         TypedValue background = new TypedValue();
         app.top().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
         assertTrue("light background " + Integer.toHexString(background.data), Color.luminance(background.data) < 0.2f);
