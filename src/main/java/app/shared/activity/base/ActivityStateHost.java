@@ -630,11 +630,11 @@ public abstract class ActivityStateHost extends BaseSubscription {
 		public final int messageRes;
 		public int flags;
 
-		// The three outcomes under the names subclasses override: positive onConfirmed <- onPositiveAction
-		// <- onProceed <- onOk <- onConfirm; negative onDeclined <- onCancel <- onCancel2 <- onCancel4;
+		// The three outcomes under the names subclasses override: positive onConfirmed <- onProceed <- onOk
+		// <- onConfirm; negative onDeclined <- onPositiveAction <- onCancel <- onCancel2 <- onCancel4;
 		// neutral onCancelled <- onDiscard.
 		public void onDeclined() {
-			onCancel();
+			onPositiveAction();
 		}
 
 		public void onCancel() {
@@ -649,7 +649,7 @@ public abstract class ActivityStateHost extends BaseSubscription {
 		}
 
 		public void onPositiveAction() {
-			onProceed();
+			onCancel();
 		}
 
 		public void onProceed() {
@@ -702,7 +702,7 @@ public abstract class ActivityStateHost extends BaseSubscription {
 		}
 
 		public void onConfirmed() {
-			onPositiveAction();
+			onProceed();
 		}
 
 		public void onCancelled() {
