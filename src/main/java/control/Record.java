@@ -566,9 +566,9 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
         return value(FieldTags.DIRECTED_EXCHANGE);
     }
 
-    /** The exchange shown to the user: the listing exchange, else the requested one. */
+    /** The symbol shown for the record (its readers: a snapshot's title, "SYMBOL@exchange", a short symbol). */
     public String getDisplayExchange() {
-        return AccountState.pickValid(getListingExchange(), getExchange());
+        return getSymbol();
     }
 
     @Override
@@ -1132,7 +1132,8 @@ public class Record extends OrderTicket implements portfolio.PositionUtils.Posit
     public String getCurrentPrice() { return getLastPrice(); }
     public String getValidFirstText() { return getLastPrice(); }
     public String getValidSecondText() { return getChange(); }
-    public String getExchangeName() { return getDisplayExchange(); }
+    /** The exchange shown to the user: the listing exchange, else the market data's. */
+    public String getExchangeName() { return AccountState.pickValid(getListingExchange(), getExchange()); }
     /** The market data's contract description, else the contract's description (an option's: the option sheet's legs). */
     public String getContractDescription() {
         String description = value(MarketDataField.CONTRACT_DESCRIPTION);

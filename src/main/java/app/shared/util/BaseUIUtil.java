@@ -1045,7 +1045,8 @@ public abstract class BaseUIUtil {
     }
 
     public static CharSequence getTotalLabel(Context context, Object record) {
-        return bidiWrapDefault(text(record));
+        // the record's exchange, shown small after its symbol or description (as getRecordText below)
+        return bidiWrapDefault(record instanceof control.Record ? text(((control.Record) record).getExchange()) : text(record));
     }
 
     public static String getOrderLabel(Object contract) {
@@ -1140,7 +1141,7 @@ public abstract class BaseUIUtil {
 
     public static CharSequence getExchangeForDisplayWithOvernightTrading(Context context, Object record) {
         // the contract's exchange as shown to the user (SymbolOrderRowView: after its description), not the record
-        return bidiWrapDefault(record instanceof control.Record ? text(((control.Record) record).getDisplayExchange()) : text(record));
+        return bidiWrapDefault(record instanceof control.Record ? text(((control.Record) record).getExchangeName()) : text(record));
     }
 
     /** Exchange an order is routed to directly; the secondary flag marks it with an asterisk. */

@@ -30,7 +30,8 @@ import sab.gt.impact.transactionhistory.ImpactTransactionHistoryActivity;
  * starts as that item does (NavMenuController.openAlraFen: the contract search redirecting to the book trader); ACME
  * picked there opens the book trader on ACME with its price ladder (the search checks that the contract's market data
  * has a book first: QueryContractSubscription.awaitRecordThen). A tap on an ask's or a bid's cell opens the ladder's
- * order entry at that row's price; the bid's limit buy goes to the stand-in.
+ * order entry at that row's price (alice has two accounts: its account chooser shows) with its size field; a size of 0
+ * is refused (the entry keeps 100), the confirmation's Cancel lets the button send again, and the typed size goes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -45,7 +46,7 @@ public class BookTraderJobTest {
     @Test
     public void searchedContractOpensItsLadder() throws Exception {
         app = new StandInLogin();
-        Activity main = app.mainScreen("demo", "demo123");
+        Activity main = app.mainScreen("alice", "wonderland");
         new NavMenuController((AppCompatActivity) main, false) { @Override public void refresh() { } }.openAlraFen();
         assertTrue("no search screen", app.follow(10000, () -> app.top() instanceof ImpactQueryContractActivity));
         EditText editor = (EditText) app.find(R.id.EditTextContractSelect);
@@ -79,22 +80,35 @@ public class BookTraderJobTest {
         app.top().onBackPressed();
         assertTrue("not back on the ladder", app.follow(10000, () -> app.top() instanceof AlraFenActivity));
 
-        // a bid's cell: the order entry to buy at its price, whose limit order (terms accepted, confirmed) goes to the
-        // stand-in; the entry goes back to the ladder, and the transaction history lists the order
+        // a bid's cell: the order entry to buy at its price; a typed 0 is refused (terms accepted, the confirmation
+        // says 100; Cancel), then 3 (its limit order, confirmed, goes to the stand-in); the entry goes back to the
+        // ladder, and the transaction history lists the order
         View bidRow = ((ViewGroup) app.find(R.id.alraFenTable)).getChildAt(firstBid);
         String bidPrice = text(bidRow, R.id.alraFenPrice);
         openEntry(bidRow.findViewById(R.id.alraFenBuy), "Buy limit", bidPrice);
+        assertEquals("ACME", ((TextView) app.find(R.id.descriptionS)).getText().toString());
+        assertTrue("no size field", app.find(R.id.quantityEditor).getHeight() > 0);
+        StandInLogin.type(StandInLogin.field(app.find(R.id.quantityEditor)), "0");
         StandInLogin.tap(app.find(R.id.button_trade_limit));
         assertTrue("no terms", app.follow(5000, () -> app.dialogTexts().contains("Accept")));
         StandInLogin.tap(StandInLogin.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Accept"));
-        assertTrue("no confirmation: " + app.dialogTexts(), app.follow(5000, () -> app.dialogTexts().stream()
-                .anyMatch(t -> t.startsWith("Buy 100") && t.endsWith(" " + bidPrice))));
-        StandInLogin.tap(StandInLogin.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Buy"));
+        confirm("Buy 100.0 ACME@", bidPrice, "Cancel");
+        StandInLogin.type(StandInLogin.field(app.find(R.id.quantityEditor)), "3");
+        StandInLogin.tap(app.find(R.id.button_trade_limit));
+        confirm("Buy 3.0 ACME@", bidPrice, "Buy");
         assertTrue("not back on the ladder", app.follow(20000, () -> app.top() instanceof AlraFenActivity));
         assertTrue("no main screen", TransactionHistoryJobTest.backToMain(app));
         TransactionHistoryJobTest.openTransactionHistory(app);
         assertTrue("the order is not listed", app.follow(20000, () -> app.top() instanceof ImpactTransactionHistoryActivity
-                && StandInLogin.withText(app.find(R.id.live_orders_list), "Buy 100 ACME") != null));
+                && StandInLogin.withText(app.find(R.id.live_orders_list), "Buy 3 ACME") != null));
+    }
+
+    /** The confirmation shows the order at the price; the button taps, and a person reads the screen before the next tap. */
+    private void confirm(String order, String price, String button) {
+        assertTrue("no confirmation: " + app.dialogTexts(), app.follow(5000, () -> app.dialogTexts().stream()
+                .anyMatch(t -> t.startsWith(order) && t.endsWith(" " + price))));
+        StandInLogin.tap(StandInLogin.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button));
+        app.follow(600, () -> false);
     }
 
     /** Taps the ladder's cell: its order entry opens with the side's limit button and the ladder's price in the middle. */
@@ -103,6 +117,7 @@ public class BookTraderJobTest {
         StandInLogin.tap(cell);
         assertTrue("no order entry: " + app.top(), app.follow(20000, () -> app.top() instanceof AlraFenOrderEntryActivity
                 && app.find(R.id.button_trade_limit) != null && app.find(R.id.priceLadderContent) != null));
+        assertEquals("U200001", ((TextView) app.find(R.id.ACCOUNT_NAME)).getText().toString());
         assertEquals(limitButton, ((TextView) app.find(R.id.button_trade_limit)).getText().toString());
         ViewGroup prices = (ViewGroup) app.find(R.id.priceLadderContent);
         assertEquals(price, text(prices.getChildAt(prices.getChildCount() / 2), R.id.priceLadderRowText));
