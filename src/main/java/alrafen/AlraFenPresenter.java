@@ -110,7 +110,8 @@ public abstract class AlraFenPresenter {
       MarketDataField.FieldId471,
       MarketDataField.FieldId162,
       MarketDataField.FieldId478,
-      MarketDataField.FieldId578
+      MarketDataField.FieldId578,
+      MarketDataField.EXCHANGE // the confirmation's SYMBOL@exchange (AlraFenOrderLogic.requestAction)
   );
   public final OrderEntryView host;
   public final AccountAllocationListener logic;

@@ -81,21 +81,21 @@ public class BookTraderJobTest {
         assertTrue("not back on the ladder", app.follow(10000, () -> app.top() instanceof AlraFenActivity));
 
         // a bid's cell: the order entry to buy at its price; a typed 0 is refused (terms accepted, the confirmation
-        // says 100; Cancel), then 3 (its limit order, confirmed, goes to the stand-in); the entry goes back to the
+        // says 100 of ACME@NASDAQ, the exchange picked in the search; Cancel), then 3 (its limit order, confirmed, goes to the stand-in); the entry goes back to the
         // ladder, and the transaction history lists the order
         View bidRow = ((ViewGroup) app.find(R.id.alraFenTable)).getChildAt(firstBid);
         String bidPrice = text(bidRow, R.id.alraFenPrice);
         openEntry(bidRow.findViewById(R.id.alraFenBuy), "Buy limit", bidPrice);
-        assertEquals("ACME", ((TextView) app.find(R.id.descriptionS)).getText().toString());
+        assertEquals("ACME NASDAQ", ((TextView) app.find(R.id.descriptionS)).getText().toString());
         assertTrue("no size field", app.find(R.id.quantityEditor).getHeight() > 0);
         StandInLogin.type(StandInLogin.field(app.find(R.id.quantityEditor)), "0");
         StandInLogin.tap(app.find(R.id.button_trade_limit));
         assertTrue("no terms", app.follow(5000, () -> app.dialogTexts().contains("Accept")));
         StandInLogin.tap(StandInLogin.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Accept"));
-        confirm("Buy 100.0 ACME@", bidPrice, "Cancel");
+        confirm("Buy 100.0 ACME@NASDAQ", bidPrice, "Cancel");
         StandInLogin.type(StandInLogin.field(app.find(R.id.quantityEditor)), "3");
         StandInLogin.tap(app.find(R.id.button_trade_limit));
-        confirm("Buy 3.0 ACME@", bidPrice, "Buy");
+        confirm("Buy 3.0 ACME@NASDAQ", bidPrice, "Buy");
         assertTrue("not back on the ladder", app.follow(20000, () -> app.top() instanceof AlraFenActivity));
         assertTrue("no main screen", TransactionHistoryJobTest.backToMain(app));
         TransactionHistoryJobTest.openTransactionHistory(app);
