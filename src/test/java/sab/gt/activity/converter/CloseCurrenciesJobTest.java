@@ -5,12 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import android.widget.TextView;
 import app.currency.CashPositionsManager;
+import java.util.Collections;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
+import sab.gt.impact.fyi.NotificationsJobTest;
 
 /**
  * Job 33, close currency balances: frank (USD and EUR 2000 at the stand-in) taps his EUR cash row on the portfolio
@@ -46,9 +47,7 @@ public class CloseCurrenciesJobTest {
 
     /** How many views shown under the view show the text. */
     private static int shown(View v, String text) {
-        int n = v.isShown() && v instanceof TextView && text.contentEquals(((TextView) v).getText()) ? 1 : 0;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) n += shown(((ViewGroup) v).getChildAt(i), text);
-        return n;
+        return Collections.frequency(NotificationsJobTest.shownTexts(v), text);
     }
 
     @Test
