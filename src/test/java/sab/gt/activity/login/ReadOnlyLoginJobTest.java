@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,6 +25,9 @@ import sab.gt.impact.orders.ImpactOrderEditActivity;
 import sab.gt.impact.setting.ImpactSettingsActivity;
 import shared.app.BaseClient;
 import standin.SecondFactor;
+
+import java.util.Arrays;
+import java.util.stream.IntStream;
 
 /**
  * Job 4, read-only access: a user with a second factor (users.txt "dave") passes the password and, on the security
@@ -86,6 +91,16 @@ public class ReadOnlyLoginJobTest {
         app.find(R.id.btn_buy).performClick();
         assertTrue("no full access login", app.follow(20000, () -> app.top() instanceof ImpactFullAccessLoginActivity));
         assertEquals("dave", ((EditText) app.find(R.id.edit_username)).getText().toString());
+        // as on the login screen: the toolbar on top, then the user name, the password (its hint; typed text hidden), the
+        // button, and no other field
+        ViewGroup screen = (ViewGroup) app.find(R.id.login_button).getParent();
+        assertEquals("toolbar, user name, password, button",
+                Arrays.asList(R.id.impact_login_toolbar, R.id.edit_username, R.id.edit_password, R.id.login_button),
+                IntStream.range(0, screen.getChildCount()).mapToObj(screen::getChildAt).filter(v -> v instanceof EditText
+                        || v.getId() == R.id.impact_login_toolbar || v.getId() == R.id.login_button).map(View::getId).toList());
+        EditText password = (EditText) app.find(R.id.edit_password);
+        assertEquals(main.getString(R.string.PASSWORD), String.valueOf(password.getHint()));
+        assertTrue("the password shows in clear", password.getTransformationMethod() instanceof PasswordTransformationMethod);
         // the login is offered (UserAccountTypes.hasSubscription): its header shows, its button reads its own label
         assertTrue("no login header", app.find(R.id.login_header).isShown());
         assertEquals(main.getString(R.string.IMPACT_SIMULATED_LOGIN), ((TextView) app.find(R.id.login_button)).getText().toString());
