@@ -1317,6 +1317,9 @@ final class Session implements Book.Listener {
                 o.put(FieldTags.CURRENCY, i.currency);
                 o.put(FieldTags.ORDER_DESCRIPTION, describe(order.side, order.quantity, i, order.type,
                         order.limitPrice, order.stopPrice));
+                // the order rows read the same text as DESTINATION (OrderRow.getDescription: the portfolio's Orders tab)
+                o.put(FieldTags.DESTINATION, describe(order.side, order.quantity, i, order.type,
+                        order.limitPrice, order.stopPrice));
                 // the orders list's row names its contract by TRADING_CURRENCY (OrderUiHelper.getRowDisplayName,
                 // OrderRow.getLabel3 through OrderRecord2.resolveAccount); a combo by its underlying, with its legs
                 // "+1 ACME ... C / -1 ACME ... C" in the second description (SECURITY_TYPE: the row's legs line)
@@ -1330,11 +1333,13 @@ final class Session implements Book.Listener {
                 o.put(FieldTags.SECURITY_TYPE, legsText.toString());
             }
             // the row's status (OrderRecord2.getStatusFilter) and the order's time as yyMMddHHmmss in GMT
-            // (OrderRowHolder.ORDER_TIME_FORMAT reads ALGO_CODE)
+            // (the transaction history's OrderRowHolder.ORDER_TIME_FORMAT reads ALGO_CODE, the portfolio's Orders
+            // rows and their sort ORDER_TIME: OrderListColumn, OrderListBase.orderTime)
             o.put(FieldTags.STATUS_FILTER, order.status);
             java.text.SimpleDateFormat time = new java.text.SimpleDateFormat("yyMMddHHmmss", java.util.Locale.ENGLISH);
             time.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
             o.put(FieldTags.ALGO_CODE, time.format(new java.util.Date(order.created)));
+            o.put(FieldTags.ORDER_TIME, time.format(new java.util.Date(order.created)));
             o.put(FieldTags.SIDE, order.side == '?' ? "" : String.valueOf(order.side));
             o.put(FieldTags.QUANTITY, (long) order.quantity);
             // the order rows read the side and size as SIDE_CODE / TOTAL_QUANTITY (OrderRecord2)

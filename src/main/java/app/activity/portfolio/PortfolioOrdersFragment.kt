@@ -425,9 +425,9 @@ class PortfolioOrdersFragment :
             val dialog: Dialog =
                 PortfolioOrdersSortDialog(this, activity, true)
             dialog.setOnDismissListener {
-                // Closing the sort dialog moves to the loading state, so the list is rendered
-                // again after any toggles made in it.
-                subscription.setLoadingState()
+                // Closing the sort dialog posts the sort event (setEmptyState), so the list takes
+                // the sort type chosen in it at once.
+                subscription.setEmptyState()
                 activity.removeDialog(205)
             }
 
@@ -653,7 +653,7 @@ class PortfolioOrdersFragment :
             // adapter asks for it.
             override fun afterTextChanged(s: Editable?) {
                 val isSmoothScroll = adapter().filterAndNotify()
-                subscription.setEmptyState()
+                subscription.setLoadingState()
                 if (isSmoothScroll) {
                     list?.smoothScrollToPosition(-10)
                 }

@@ -32,7 +32,8 @@ import sab.gt.impact.transactionhistory.ImpactTransactionHistoryActivity;
  * tab shows its page to a logged-in user (not the read-only prompt); the order's row opens the ticket on it, whose
  * Modify changes its limit at the stand-in; opened again, its Cancel order, confirmed, cancels it and the row says so.
  * A filled buy's trade row is on screen, says Filled and opens its details: the stock's header (side, quantity, account, symbol),
- * its average price, the company's name; the portfolio's Orders tab shows the filled order's quantity and average price.
+ * its average price, the company's name; the portfolio's Orders tab shows the filled order (side, size, price), its time,
+ * its quantity and average price, and takes a sort chosen on its sort pill at once (a working sell before the buy).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the status badges' art is read as drawn
@@ -148,7 +149,16 @@ public class TransactionHistoryJobTest {
             }
             return false;
         }));
-        assertTrue("no Buy", app.follow(20000, () -> tap(app, R.id.btn_buy)));
+        // first a working sell (the Orders tab's sort below), then the buy
+        assertTrue("no Sell", app.follow(20000, () -> tap(app, R.id.btn_sell)));
+        assertTrue("no ticket", app.follow(20000, () -> app.top() instanceof ImpactOrderEditActivity
+                && "Day".contentEquals(((TextView) app.find(R.id.SpinnerTIF)).getText())));
+        typeInto(app, R.id.QtyEditor, "4");
+        typeInto(app, R.id.LmtPriceEditor, "150");
+        tap(app, R.id.oe_preview_button);
+        assertTrue("no preview", app.follow(10000, () -> tap(app, "Submit sell")));
+        assertTrue("no Done", app.follow(20000, () -> app.top() instanceof ImpactPostTradeExperienceActivity && tap(app, R.id.done)));
+        assertTrue("no Buy", app.follow(20000, () -> app.top() instanceof ContractDetailsActivity3 && tap(app, R.id.btn_buy)));
         assertTrue("no ticket", app.follow(20000, () -> app.top() instanceof ImpactOrderEditActivity
                 && "Day".contentEquals(((TextView) app.find(R.id.SpinnerTIF)).getText())));
         typeInto(app, R.id.QtyEditor, "5");
@@ -190,12 +200,14 @@ public class TransactionHistoryJobTest {
         assertFalse("a filter on the trades page", app.find(R.id.etFilter).isShown() || app.find(R.id.ivFilter).isShown());
         assertTrue("no main screen", backToMain(app));
         assertTrue(app.follow(5000, () -> tapIn(R.id.tabs, "Orders")));
-        // the filled buy's row: its filled quantity at its average price
+        // the filled buy's row: the order (side, size, type, price), its time, its filled quantity at its average price
         assertTrue("no filled order's quantity", app.follow(10000, () -> {
             ListView list = (ListView) app.find(R.id.live_orders_list);
             for (int k = 0; list != null && k < list.getChildCount(); k++) {
                 TextView filled = list.getChildAt(k).findViewById(R.id.text_filled_last_price);
-                if (filled != null && filled.getText().toString().matches("Filled 5 @ avg price \\d+\\.\\d\\d")) return true;
+                if (filled != null && filled.getText().toString().matches("Filled 5 @ avg price \\d+\\.\\d\\d")
+                        && "BUY 5 ACME LMT 130.00".contentEquals(rowText(k, R.id.text_description))
+                        && rowText(k, R.id.text_time).toString().matches("\\d+:\\d\\d.*|\\w{3} \\d\\d")) return true;
             }
             return false;
         }));
@@ -206,5 +218,15 @@ public class TransactionHistoryJobTest {
         assertTrue("ACME kept by GLBX", app.follow(5000, () -> StandInLogin.withText(app.find(R.id.live_orders_list), "ACME") == null));
         typeInto(app, R.id.etFilter, "acm");
         assertTrue("ACME not found by acm", app.follow(5000, () -> StandInLogin.withText(app.find(R.id.live_orders_list), "ACME") != null));
+        // most recent first (the filled buy), then the sort pill's Sells first: the list takes it at once
+        assertTrue("not most recent first", app.follow(5000, () -> "BUY 5 ACME LMT 130.00".contentEquals(rowText(0, R.id.text_description))));
+        assertTrue(tap(app, R.id.sortPill));
+        assertTrue("no sort sheet", app.follow(5000, () -> tap(app, "Sells first")));
+        assertTrue("not sorted", app.follow(5000, () -> "SELL 4 ACME LMT 150.00".contentEquals(rowText(0, R.id.text_description))));
+    }
+
+    /** The text of the view of the id in the portfolio Orders list's row k. */
+    private CharSequence rowText(int k, int id) {
+        return ((TextView) ((ListView) app.find(R.id.live_orders_list)).getChildAt(k).findViewById(id)).getText();
     }
 }
