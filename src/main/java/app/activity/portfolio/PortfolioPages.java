@@ -128,9 +128,9 @@ public enum PortfolioPages {
         }
     }
 
-    /** Arguments of the page's fragment; none are needed. */
+    /** Arguments of the page's fragment: the lens containers require theirs (read with their defaults). */
     public Bundle fragmentArguments() {
-        return null;
+        return this == IMPACT_LENS || this == FIN_LENS ? new Bundle() : null;
     }
 
     /** Allowed for the session. */

@@ -66,6 +66,22 @@ public class ImpLensWebAppJobTest {
     }
 
     /**
+     * The lens as a portfolio page: alice (two accounts) taps Portfolio, then its Lens tab; the page's container shows
+     * her account chooser above the web app (its onViewCreated read arguments that the page gave none of).
+     */
+    @Test
+    public void lensPageShowsTheAccountChooser() throws Exception {
+        app = new StandInLogin();
+        app.mainScreen("alice", "wonderland");
+        assertTrue("no Portfolio tab", app.follow(10000, () -> sab.gt.impact.orders.ImpactOrderJobTest.tap(app, "Portfolio")));
+        assertTrue("no Lens tab", app.follow(10000, () -> app.find(R.id.tabs) != null && StandInLogin.withText(app.find(R.id.tabs), "Lens") != null));
+        StandInLogin.tap(StandInLogin.withText(app.find(R.id.tabs), "Lens"));
+        assertTrue("no account chooser on the Lens page", app.follow(10000, () -> app.find(R.id.acc_chooser_panel) != null
+                && StandInLogin.withText(app.find(R.id.acc_chooser_panel), "U200001") != null
+                && StandInLogin.withText(app.find(R.id.acc_chooser_panel), "U200001").isShown()));
+    }
+
+    /**
      * The lens's settings from the entry this build shows: the server grants the impact dashboard (feature bit 84), so
      * the drawer's Settings lists "Lens settings", whose row opens the lens settings page, titled so, on the lens web
      * app's settings address with the SSO session.
