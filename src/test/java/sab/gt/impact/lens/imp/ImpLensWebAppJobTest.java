@@ -67,7 +67,8 @@ public class ImpLensWebAppJobTest {
 
     /**
      * The lens as a portfolio page: alice (two accounts) taps Portfolio, then its Lens tab; the page's container shows
-     * her account chooser above the web app (its onViewCreated read arguments that the page gave none of).
+     * her account chooser above the web app (its onViewCreated read arguments that the page gave none of), whose tap
+     * lists her accounts.
      */
     @Test
     public void lensPageShowsTheAccountChooser() throws Exception {
@@ -79,6 +80,9 @@ public class ImpLensWebAppJobTest {
         assertTrue("no account chooser on the Lens page", app.follow(10000, () -> app.find(R.id.acc_chooser_panel) != null
                 && StandInLogin.withText(app.find(R.id.acc_chooser_panel), "U200001") != null
                 && StandInLogin.withText(app.find(R.id.acc_chooser_panel), "U200001").isShown()));
+        // its tap lists her two accounts
+        StandInLogin.tap(app.find(R.id.acc_chooser_panel).findViewById(R.id.accountChoicer));
+        assertTrue("no account list", app.follow(10000, () -> app.dialogTexts().contains("U200002")));
     }
 
     /**
