@@ -24,6 +24,9 @@ import org.json.JSONObject;
  * configuration says whether the user has the kind on); set_config_list (data.items: a kind's key "l" and its
  * "enabled" flag) -> the user's choice, kept for the user's later sessions too, and an OK reply;
  * more (data.y the app's last notification, data.s how many) -> the older ones as a page of the list (data.more set);
+ * "disclaimer" request (data.subtype 201; data.items: the kinds' codes, disclaimer_code) -> the kinds' disclaimers
+ * (subtype "response", each item's code with its text in disclaimer_id, as FYIManager.findDisclaimer reads it);
+ * "html" (data.id a notification) -> its extended page ("htmlr", data.id and data.html; an error for an unknown id);
  * other requests -> an OK reply.
  * A "JP" without PAYLOAD is not the engine's (handle returns false).
  */
@@ -37,11 +40,16 @@ final class Fyi implements Book.Listener {
      * by its key (FyiSettingsAdapter), and the name is the row's title, the label its description.
      */
     static final String KEY = "Order fills", LABEL = "A notification each time an order of yours fills";
+    /** The kind's disclaimer (the notification's Disclaimer button shows it). */
+    static final String DISCLAIMER = "Fill notifications are for your information only: they may come late or out of "
+            + "order. Your trade confirmations and statements are the record of your trades.";
 
     private final Prices prices;
     private final List<String> accounts;
     private final Consumer<Fix.Out> send;
     private final List<JSONObject> notifications = new ArrayList<>();
+    /** Each notification's extended page (its help line opens it), by the notification's id. */
+    private final Map<String, String> pages = new java.util.HashMap<>();
     private Fix.In subscription;
 
     /** The FYI service of a session (made, and listening to the book's fills, on its first "JP"). */
@@ -73,6 +81,22 @@ final class Fyi implements Book.Listener {
         JSONObject data = request.optJSONObject("data");
         String subtype = data != null ? data.optString("q", data.optString("subtype", "")) : "";
         String type = request.optString("type", m.get(FieldTags.TYPE, "subscribe").toLowerCase());
+        if ("disclaimer".equals(type) && ("201".equals(subtype) || "request".equals(subtype))) {
+            JSONArray asked = data != null ? data.optJSONArray("items") : null, items = new JSONArray();
+            for (int k = 0; asked != null && k < asked.length(); k++) {
+                String code = asked.optJSONObject(k) != null ? asked.optJSONObject(k).optString("disclaimer_code") : "";
+                items.put(KEY.equals(code) ? json("disclaimer_code", code, "disclaimer_id", DISCLAIMER) : json("disclaimer_code", code));
+            }
+            send(m, message(type, "data", json("subtype", "response", "items", items)));
+            return true;
+        }
+        if ("html".equals(type)) {
+            String id = data != null ? data.optString("id") : "";
+            String page = pages.get(id);
+            send(m, page != null ? message("htmlr", "data", json("id", id, "html", page))
+                    : message("htmlr", "error", "No notification " + id, "data", json("id", id)));
+            return true;
+        }
         switch (subtype) {
             case "start":
                 subscription = m;
@@ -141,6 +165,9 @@ final class Fyi implements Book.Listener {
                 "subscription_type", KEY, "subscription_label", LABEL, "message", "Order filled: " + symbol,
                 "info", text, "extra", text, "read", false, "allow_dismiss", true);
         notifications.add(n);
+        String at = new java.text.SimpleDateFormat("MMM d, yyyy HH:mm:ss", java.util.Locale.US).format(t.time);
+        pages.put(t.execId, "<html><body><h3>Order filled: " + symbol + "</h3><p>" + text + "</p><p>Filled at " + at
+                + ". The trade is listed in the Trades tab of your transaction history.</p></body></html>");
         return n;
     }
 

@@ -14,6 +14,7 @@ import app.quotes.FutureRollDialog;
 import app.shared.activity.base.ActivityStateHost;
 import app.shared.activity.login.ConfirmationDialog;
 import app.shared.activity.login.LoginDialogs;
+import app.shared.fyi.FyiWebViewDialog;
 import app.shared.log.Uploader;
 import app.shared.util.BaseUIUtil;
 
@@ -125,6 +126,13 @@ public abstract class DialogFactory {
                         .create();
             case 60: {
                 return FutureRollDialog.createFutureRollDialog(activity);
+            }
+            // a notification's extended page (FyiSubscription.showExtendedHtml, FyiExtendedHtmlTask); it is
+            // removed when closed, so that the next notification's page is built with its own html
+            case 99: {
+                Dialog page = FyiWebViewDialog.show9(activity, vars.getString("extended_html"));
+                page.setOnDismissListener(dlgInterface -> activity.removeDialog(99));
+                return page;
             }
             // the language just chosen (LanguageManager.showLanguageChangedDialog): it applies at the next start, which
             // the confirmation starts now; the dialog removes itself (ConfirmationDialog.dismissAndRemove)

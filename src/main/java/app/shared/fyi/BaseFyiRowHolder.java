@@ -224,9 +224,8 @@ public abstract class BaseFyiRowHolder extends Column {
                 helpView.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        BaseUIUtil.applyTouchHighlight(v, event, touchSlop);
-                        // Returning true consumes the whole gesture after highlighting.
-                        return true;
+                        // the highlight consumes nothing: the view's own touch handling clicks it
+                        return BaseUIUtil.applyTouchHighlight(v, event, touchSlop);
                     }
                 });
             }

@@ -107,11 +107,9 @@ public class FyiTableRow extends ListItem {
         return notification != null && notification.isSelected();
     }
 
-    /** Sets the selection of the notification (its type is subscribed to). */
+    /** Whether the row's disclaimer is shown (FyiSubscription.onDisclaimerToggled; the holder's toggle reads it). */
     public void setSelected3(boolean selected) {
-        if (notification != null) {
-            notification.setSelected(selected);
-        }
+        disclaimerShown = selected;
     }
 
     /**

@@ -45,8 +45,8 @@ public final class DisclaimerItem extends Message2 {
 		return InternedIdentifier.intern(FYIFields.DISCLAIMER_CODE.getValue(this));
 	}
 
-	/** The code of the disclaimer this item is about. */
-	public String getDisclaimer() {
-		return FYIFields.DISCLAIMER_CODE.getValue(this);
+	/** The notification type this item is the disclaimer of (its code's identifier, as FYIManager.findDisclaimer compares it). */
+	public InternedIdentifier getDisclaimer() {
+		return getIdentifier();
 	}
 }

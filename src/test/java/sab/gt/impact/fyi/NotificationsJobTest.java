@@ -4,16 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 import androidx.viewpager2.widget.ViewPager2;
 import app.config.AppServices;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import control.AllowedFeatures;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
@@ -33,7 +37,8 @@ import sab.gt.impact.orders.posttrade.ImpactPostTradeExperienceActivity;
 /**
  * Job 46 from the start: each of two fills of alice's limit buys (placed by taps; Order fills turned on in Settings >
  * Notifications between them) is a notification row of the inbox that the main screen's bell opens, its name and date
- * on screen; a tap on a row opens it with the fill's details. The logon grants FYI (feature bit ALLOW_FYI, as
+ * on screen; a tap on a row opens it with the fill's details, its Disclaimer shows the kind's disclaimer and its help
+ * line opens the fill's extended page, both as the server sends them. The logon grants FYI (feature bit ALLOW_FYI, as
  * AllowedFeatures.isFyiEnabled reads it) and gives the session its client tag (SUBSCRIPTION_ID), so the notifications
  * screen the menu opens stays up with its FYI list instead of leaving with "not supported" / "please log in" (both
  * checked too, with the tag taken away and FYI switched off).
@@ -89,6 +94,18 @@ public class NotificationsJobTest {
         StandInLogin.tap(row(0).findViewById(R.id.fyi_description));
         assertTrue("the row stays open", app.follow(5000, () -> !row(0).findViewById(R.id.fyi_description).isShown()));
         opens(0);
+        // its Disclaimer shows the disclaimer of its kind as the server sends it; its help line has a word, and a finger's
+        // tap on it opens the notification's extended page that the server sends (the fill's page)
+        StandInLogin.tap(row(0).findViewById(R.id.fyi_secondary_button));
+        assertTrue("no disclaimer: " + app.dialogTexts(), app.follow(10000, () -> app.dialogTexts().stream()
+                .anyMatch(t -> t.startsWith("Fill notifications are for your information only"))));
+        assertTrue(ImpactOrderJobTest.tap(app, "Ok"));
+        assertTrue("the help line has no word", shownTexts(row(0)).contains(app.top().getString(R.string.LEARN_MORE)));
+        StandInLogin.tap(row(0).findViewById(R.id.fyi_help));
+        assertTrue("no extended page", app.follow(10000, () -> app.dialogTexts().contains("Close") && new String(Base64.getMimeDecoder()
+                .decode(shadowOf((WebView) ShadowDialog.getLatestDialog().findViewById(R.id.web_view)).getLastLoadData().data))
+                .contains("<h3>Order filled: ACME</h3><p>Bought 2 ACME @ ")));
+        assertTrue(ImpactOrderJobTest.tap(app, "Close"));
         Activity screen = app.top();
         assertEquals(ImpactNotificationActivity.class, screen.getClass());
         assertEquals(screen.getString(R.string.NOTIFICATIONS), ((TextView) screen.findViewById(R.id.title)).getText().toString());
