@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
@@ -82,6 +83,7 @@ public class ConverterJobTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // texts measured as drawn: the slider is sized from their bounds
     public void convertsEurosOfThePortfolio() throws Exception {
         app = new StandInLogin();
         Activity main = app.mainScreen("frank", "fxholder");
@@ -117,6 +119,9 @@ public class ConverterJobTest {
         assertTrue("impact: " + eurAfter.getText(), app.follow(5000, () -> "1,000".equals(eurAfter.getText().toString())
                 && app.find(R.id.impact_table).getVisibility() == View.VISIBLE));
 
+        // the slider has its words, which give it its height, and the preview button its word
+        assertTrue("the slider measures 0 high", app.find(R.id.SliderTransmit).getHeight() > 0);
+        assertEquals("Preview", app.find(R.id.request_impact).getContentDescription());
         StandInLogin.slide(app.find(R.id.SliderTransmit));
         // the first conversion asks to accept the terms (dialog 94); the order goes on Accept, its fill closes the screen
         tapInDialog("Accept");

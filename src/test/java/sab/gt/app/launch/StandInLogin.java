@@ -218,6 +218,8 @@ public final class StandInLogin {
 
     /** A finger put down at the start of the view (a slider's thumb) and drawn to its end edge, then lifted. */
     public static void slide(View v) {
+        // the screen has drawn the slider before a finger touches it (its thumb stands where its drawing puts it)
+        v.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), android.graphics.Bitmap.Config.ARGB_8888)));
         long now = android.os.SystemClock.uptimeMillis();
         float y = v.getHeight() / 2f;
         float[] xs = {y, v.getWidth(), v.getWidth()};
