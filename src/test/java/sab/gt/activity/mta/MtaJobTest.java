@@ -12,12 +12,14 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
@@ -52,6 +54,13 @@ public class MtaJobTest {
         assertEquals("Daily P&L (USD)", ((TextView) app.find(R.id.profitLabel)).getText().toString());
         assertEquals("Loss", ((TextView) app.find(R.id.profitSteppers).findViewById(R.id.primaryLabel)).getText().toString());
         assertEquals("Profit", ((TextView) app.find(R.id.profitSteppers).findViewById(R.id.secondaryLabel)).getText().toString());
+
+        // the e-mail field says what it takes; the time zone's info icon shows, and a tap on it tells about the time zone
+        assertEquals("Send to email", String.valueOf(((EditText) app.find(R.id.messageInput)).getHint()));
+        ImageView info = (ImageView) app.find(R.id.timeZoneInfo);
+        assertTrue(info.getDrawable() != null && info.getWidth() > 0);
+        StandInLogin.tap(info);
+        assertEquals(app.top().getString(R.string.timeZoneInfo), ShadowToast.getTextOfLatestToast());
 
         CompoundButton range = app.find(R.id.rangeSection).findViewById(R.id.sectionToggle);
         String off = ((TextView) app.find(R.id.rangeTitle)).getText().toString();
