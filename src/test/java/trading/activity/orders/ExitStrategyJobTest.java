@@ -92,6 +92,11 @@ public class ExitStrategyJobTest {
                 && StandInLogin.withText(app.find(R.id.live_orders_list), "Sell 1 ACME 20261218 125.00 C") != null
                 && (StandInLogin.withText(app.find(R.id.live_orders_list), "Submitted") != null
                         || StandInLogin.withText(app.find(R.id.live_orders_list), "Cancelled") != null)));
+        // an exit order's row opens its ticket, whose price panel names the contract and its price in words
+        StandInLogin.tap(StandInLogin.withText(app.find(R.id.live_orders_list), "Sell 1 ACME 20261218 125.00 C"));
+        assertTrue("no ticket", app.follow(10000, () -> app.find(R.id.priceLabel) instanceof TextView
+                && ((TextView) app.find(R.id.priceLabel)).length() > 0));
+        assertEquals("ACME 20261218 125.00 C Price", ((TextView) app.find(R.id.priceLabel)).getText().toString());
     }
 
     /** Taps the view showing the text under the root; false if none. */
