@@ -4,12 +4,16 @@
  * users.txt row names one (tenth column "methods:secret": "5", or several devices "5.1,5.3" the user chooses from;
  * the token's secret in hex). The auth start (start(), Srp.start) names the methods; after the SRP exchange passed
  * (and the user chose a device) the app asks for the token's challenge:
- *   775/1 TOKEN_RESPONSE  client: (sub type, empty)
- *   775/2 CHALLENGE       server: challenge, 8 random digits (the app shows it, the user keys it into the token)
+ *   775/1 TOKEN_RESPONSE  client: the token request, naming the chosen device by its sub type ("3" for 5.3); again
+ *                         for the device chosen after the security code screen's "Use another device"
+ *   775/2 CHALLENGE       server: a new challenge for that device, 8 random digits (the app shows it, the user keys
+ *                         it into the token)
  *   775/3 response        client: the code the token showed (token)
  *   775/4 AUTH_RESULT     server: status PASSED; for a wrong code the challenge again (775/2: the security code
  *                         screen keeps it and takes another code), then FAILED with the server's text in the token
- *                         field (AuthTokenMessage: a prompt, the attempt goes on; the app shows the text)
+ *                         field (AuthTokenMessage: a prompt, the attempt goes on; the app shows the text) and the
+ *                         challenge that stands in its challenge field: the app reads every 775 into one message
+ *                         (AuthenticationMessageReceiver), whose challenge the screen reads when it shows it again
  *   771/3 FINISH          server: "PASSED" (SessionAuthMessage: the authentication is complete), then the logon
  *   771/6                 client, instead of the code: read-only access (the security code screen's b2fButton); the
  *                         server finishes (771/3) and logs on read-only (READ_ONLY_ACCESS granted)
@@ -94,10 +98,10 @@ public final class SecondFactor {
         return failed;
     }
 
-    /** The answers to a client packet: the challenge to 775/1; to 775/3 the result (after the challenge again for a wrong code; FINISH once it passed). */
+    /** The answers to a client packet: a new challenge to each 775/1; to 775/3 the result (after the challenge again for a wrong code; FINISH once it passed). */
     byte[][] answer(byte[] packet) {
         int code = Auth.readInt(packet, 12);
-        if (code == 1 && challenge == null) {
+        if (code == 1 && !passed && !failed) {
             challenge = String.format("%08d", RANDOM.nextInt(100_000_000));
             return new byte[][]{message(MESSAGE, 2, "", challenge, "", "")};
         }
@@ -106,7 +110,7 @@ public final class SecondFactor {
             passed = MessageDigest.isEqual(code(secret, challenge).getBytes(StandardCharsets.US_ASCII),
                     given.getBytes(StandardCharsets.US_ASCII));
             return passed ? new byte[][]{message(MESSAGE, 4, "", "", "", "PASSED"), finish()}
-                    : new byte[][]{message(MESSAGE, 2, "", challenge, "", ""), message(MESSAGE, 4, "", "", "Incorrect security code", "FAILED")};
+                    : new byte[][]{message(MESSAGE, 2, "", challenge, "", ""), message(MESSAGE, 4, "", challenge, "Incorrect security code", "FAILED")};
         }
         failed = !passed;
         return new byte[0][];

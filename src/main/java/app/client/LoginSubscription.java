@@ -1206,10 +1206,11 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         BaseAuthProcessor processor = getAuthProcessor();
         if (processor != null) {
             setProgressVisible(true);
-            processor.process(responseBody);
-            // the auth screen's state ends with its processor: a check before the progress shows would find none
+            // the auth screen's state ends with its processor: a check before the progress shows would find none;
+            // both go before the response, whose answer (a challenge again) may bring the next processor at once
             launchAuthState.clearCurrentState();
             setAuthProcessor(null);
+            processor.process(responseBody);
             LoginPerfTracker.getInstance().authResponseSent();
         } else {
             logger().err("Auth processor is null. Can't send authentication response");

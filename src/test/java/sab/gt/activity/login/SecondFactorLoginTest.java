@@ -1,7 +1,6 @@
 package sab.gt.activity.login;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -25,8 +24,9 @@ import standin.SecondFactor;
 /**
  * Job 7, the second factor of the login: a user with a security token (users.txt "dave") passes the SRP password
  * exchange, the app opens its security code screen (AuthActivity) with the server's challenge; the code the token
- * shows for that challenge logs in. A user with two token devices ("erin") chooses one first (the screen offers to use
- * another); a wrong code is refused. Every button of the screen has a word.
+ * shows for that challenge logs in; a wrong code is refused first, and the screen keeps its challenge. A user with two
+ * token devices ("erin") chooses one, then "Use another device" and the other one, which gets a challenge of its own.
+ * Every button of the screen has a word.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -45,7 +45,44 @@ public class SecondFactorLoginTest {
         app = new StandInLogin();
         app.openLoginScreen();
         app.submitLogin("dave", "tokenpass");
-        // a mistyped code: the refusal shows, and the screen keeps its challenge for another try
+        refusedThenLoggedIn();
+    }
+
+    @Test
+    public void anotherTokenDeviceGetsItsChallengeAndLogsIn() throws Exception {
+        app = new StandInLogin();
+        app.openLoginScreen();
+        app.submitLogin("erin", "twotokens"); // two token devices: the app asks which one (SelectAuthDialog)
+        chooseDevice(1, "Security token 5.3");
+        assertTrue("no change of device", app.follow(20000, () -> app.top() instanceof AuthActivity
+                && app.find(R.id.changeDeviceButton).isShown() && challenge() != null));
+        String first = challenge();
+        // a person reads the screen first: the app drops a start of the same screen within 500 ms (DebouncedIntentManager)
+        app.follow(600, () -> false);
+        StandInLogin.tap(app.find(R.id.changeDeviceButton)); // "Use another device": the choice again
+        chooseDevice(0, "Security token 5.1");
+        assertTrue("no challenge for the other device", app.follow(20000, () -> app.top() instanceof AuthActivity
+                && challenge() != null && !challenge().equals(first)));
+        refusedThenLoggedIn();
+    }
+
+    private void chooseDevice(int position, String name) {
+        assertTrue("no choice of the second factor", app.follow(20000, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.auth_list) != null));
+        ListView devices = ShadowDialog.getLatestDialog().findViewById(R.id.auth_list);
+        assertEquals(name, ((EncryptedToken) devices.getAdapter().getItem(position)).getDisplayName());
+        devices.performItemClick(null, position, position);
+    }
+
+    /** The challenge the security code screen shows (8 digits), or null. */
+    private String challenge() {
+        TextView shown = app.top() instanceof AuthActivity ? (TextView) app.find(R.id.text_challenge) : null;
+        String text = shown != null ? shown.getText().toString() : "";
+        return text.matches(".*\\d{8}") ? text.substring(text.length() - 8) : null;
+    }
+
+    /** A mistyped code: the refusal shows, and the screen keeps its challenge for another try; the right code logs in. */
+    private void refusedThenLoggedIn() {
         enterCode(false);
         assertTrue("no refusal shown", app.follow(15000, () -> app.dialogTexts().contains("Incorrect security code")));
         StandInLogin.tap(StandInLogin.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK"));
@@ -56,31 +93,11 @@ public class SecondFactorLoginTest {
         assertTrue(Control.getInstance().isLoggedIn());
     }
 
-    @Test
-    public void aChosenTokenDevicesWrongCodeIsRefused() throws Exception {
-        app = new StandInLogin();
-        app.openLoginScreen();
-        app.submitLogin("erin", "twotokens"); // two token devices: the app asks which one (SelectAuthDialog)
-        assertTrue("no choice of the second factor", app.follow(20000, () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.auth_list) != null));
-        ListView devices = ShadowDialog.getLatestDialog().findViewById(R.id.auth_list);
-        assertEquals("Security token 5.3", ((EncryptedToken) devices.getAdapter().getItem(1)).getDisplayName());
-        devices.performItemClick(null, 1, 1);
-        assertTrue("no change of device", app.follow(20000, () -> app.top() instanceof AuthActivity
-                && app.find(R.id.changeDeviceButton).isShown()));
-        enterCode(false);
-
-        assertTrue("no refusal shown", app.follow(15000, () -> app.dialogTexts().contains("Incorrect security code")));
-        assertFalse(Control.getInstance().isLoggedIn());
-    }
-
     /** On the security code screen: enters the token's code for the challenge shown (or a wrong one) and submits it. */
     private void enterCode(boolean right) {
-        assertTrue("no security code screen", app.follow(20000, () -> app.top() instanceof AuthActivity
-                && ((TextView) app.find(R.id.text_challenge)).getText().toString().matches(".*\\d{8}")));
+        assertTrue("no security code screen", app.follow(20000, () -> challenge() != null));
         assertEquals("buttons without a word", 0, wordlessButtons(app.top().getWindow().getDecorView()));
-        String shown = ((TextView) app.find(R.id.text_challenge)).getText().toString();
-        String code = SecondFactor.code(SECRET, shown.substring(shown.length() - 8));
+        String code = SecondFactor.code(SECRET, challenge());
         ((EditText) app.find(R.id.edit_auth_code)).setText(right ? code : code.substring(0, 7) + (code.charAt(7) == '0' ? '1' : '0'));
         app.find(R.id.button_submit).performClick();
     }
