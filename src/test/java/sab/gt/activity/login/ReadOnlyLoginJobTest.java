@@ -8,6 +8,7 @@ import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import app.activity.base.BaseActivity;
@@ -98,6 +99,8 @@ public class ReadOnlyLoginJobTest {
                 Arrays.asList(R.id.impact_login_toolbar, R.id.edit_username, R.id.edit_password, R.id.login_button),
                 IntStream.range(0, screen.getChildCount()).mapToObj(screen::getChildAt).filter(v -> v instanceof EditText
                         || v.getId() == R.id.impact_login_toolbar || v.getId() == R.id.login_button).map(View::getId).toList());
+        ImageView back = app.find(R.id.impact_login_toolbar).findViewById(R.id.open_navigation);
+        assertTrue("no back icon in the toolbar", back != null && back.isShown() && back.getDrawable() != null);
         EditText password = (EditText) app.find(R.id.edit_password);
         assertEquals(main.getString(R.string.PASSWORD), String.valueOf(password.getHint()));
         assertTrue("the password shows in clear", password.getTransformationMethod() instanceof PasswordTransformationMethod);
