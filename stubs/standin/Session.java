@@ -1315,11 +1315,10 @@ final class Session implements Book.Listener {
                 o.put(FieldTags.SEC_TYPE, i.secType);
                 o.put(FieldTags.EXCHANGE, i.exchange);
                 o.put(FieldTags.CURRENCY, i.currency);
-                o.put(FieldTags.ORDER_DESCRIPTION, describe(order.side, order.quantity, i, order.type,
-                        order.limitPrice, order.stopPrice));
+                String description = describe(order.side, order.quantity, i, order.type, order.limitPrice, order.stopPrice);
+                o.put(FieldTags.ORDER_DESCRIPTION, description);
                 // the order rows read the same text as DESTINATION (OrderRow.getDescription: the portfolio's Orders tab)
-                o.put(FieldTags.DESTINATION, describe(order.side, order.quantity, i, order.type,
-                        order.limitPrice, order.stopPrice));
+                o.put(FieldTags.DESTINATION, description);
                 // the orders list's row names its contract by TRADING_CURRENCY (OrderUiHelper.getRowDisplayName,
                 // OrderRow.getLabel3 through OrderRecord2.resolveAccount); a combo by its underlying, with its legs
                 // "+1 ACME ... C / -1 ACME ... C" in the second description (SECURITY_TYPE: the row's legs line)
@@ -1338,8 +1337,9 @@ final class Session implements Book.Listener {
             o.put(FieldTags.STATUS_FILTER, order.status);
             java.text.SimpleDateFormat time = new java.text.SimpleDateFormat("yyMMddHHmmss", java.util.Locale.ENGLISH);
             time.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
-            o.put(FieldTags.ALGO_CODE, time.format(new java.util.Date(order.created)));
-            o.put(FieldTags.ORDER_TIME, time.format(new java.util.Date(order.created)));
+            String created = time.format(new java.util.Date(order.created));
+            o.put(FieldTags.ALGO_CODE, created);
+            o.put(FieldTags.ORDER_TIME, created);
             o.put(FieldTags.SIDE, order.side == '?' ? "" : String.valueOf(order.side));
             o.put(FieldTags.QUANTITY, (long) order.quantity);
             // the order rows read the side and size as SIDE_CODE / TOTAL_QUANTITY (OrderRecord2)
