@@ -121,6 +121,10 @@ public class ImpactOrderJobTest {
         assertTrue("Limit".contentEquals(((TextView) app.find(R.id.SpinnerOType)).getText()));
         typeInto(R.id.QtyEditor, "5");
         typeInto(R.id.LmtPriceEditor, "130");
+        // the order type's line reads beside its icon (it had no width: one letter a line, the price panel far below)
+        TextView decor = (TextView) app.find(R.id.impact_oe_order_type_decor_text);
+        assertTrue("decoration: " + decor.getText(), app.follow(5000, () -> decor.getWidth() > 0
+                && "Buy ACME at your limit price or better.".contentEquals(decor.getText())));
         tap(R.id.oe_preview_button);
         // the preview sheet shows the order the ticket built: its header, account, type, limit price, time in force,
         // and the stand-in's preview of it (amount and total with commission)
