@@ -179,13 +179,10 @@ public class OrderFlowTest {
 
         // the main screen's drawer item opens the orders / trades screen (this build's: the transaction history)
         StandInLogin.tap(withText(app.top().getWindow().getDecorView(), "Transaction history"));
-        assertTrue("no order row on the orders page", app.follow(20000, () -> {
-            ListView list = (ListView) app.find(R.id.live_orders_list);
-            return list != null && list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.description_1) != null;
-        }));
+        // the working order's row (the most recent order comes first: the market order when placed a second later)
+        assertTrue("no order row on the orders page", app.follow(20000, () -> workingRow() >= 0));
         // the row: side and size, and the order's exchange after its type (BaseUIUtil.getOrderText)
-        View row = ((ListView) app.find(R.id.live_orders_list)).getChildAt(0);
-        assertTrue(((TextView) row.findViewById(R.id.description_1)).getText().toString().startsWith("Buy 10"));
+        View row = ((ListView) app.find(R.id.live_orders_list)).getChildAt(workingRow());
         assertTrue(((TextView) row.findViewById(R.id.description_2)).getText().toString().contains("NASDAQ"));
 
         // the Trades tab lists the market order's fill with its time (ImpactTradeRow reads it from COMMISSION)
@@ -201,15 +198,24 @@ public class OrderFlowTest {
             return tradeTexts.stream().anyMatch(t -> t.matches("\\d\\d:\\d\\d:\\d\\d"));
         }));
         tabs.getTabAt(0).select();
-        assertTrue(app.follow(10000, () -> app.find(R.id.live_orders_list).isShown()
-                && ((ListView) app.find(R.id.live_orders_list)).getChildCount() > 0));
+        assertTrue(app.follow(10000, () -> app.find(R.id.live_orders_list).isShown() && workingRow() >= 0));
 
         // job 27: tapping the working order's row opens its ticket (modify / cancel), through the launcher's RW switch
         ListView list = (ListView) app.find(R.id.live_orders_list);
-        row = list.getChildAt(0);
-        list.performItemClick(row, 0, list.getItemIdAtPosition(0));
+        int at = workingRow();
+        list.performItemClick(list.getChildAt(at), at, list.getItemIdAtPosition(at));
         assertTrue("no order ticket", app.follow(20000, () -> app.top().getClass().getSimpleName().endsWith("OrderEditActivity")));
         assertEquals(placed.reply.get().getOrderId(), app.top().getIntent().getExtras().get("sab.gt.act.order.orderId"));
+    }
+
+    /** The position of the working limit buy's row ("Buy 10 ...") on the orders page, or -1. */
+    private int workingRow() {
+        ListView list = (ListView) app.find(R.id.live_orders_list);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.description_1);
+            if (text != null && text.getText().toString().startsWith("Buy 10")) return i;
+        }
+        return -1;
     }
 
     /** The texts shown under v. */
