@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 import app.shared.ui.TwsToolbar;
 import java.io.BufferedReader;
 import java.io.File;
@@ -28,6 +29,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start for a person: runs the launcher activity of the manifest in the app's Application under
@@ -199,10 +201,17 @@ public class LaunchApp {
         }
     }
 
+    /** The last toast shown, printed once as a person sees it over the screen. */
+    private Toast toast;
+
     private void show() throws Exception {
         View root = root();
         System.out.println("---- " + top().getClass().getName() + " ----");
         dump(root, 0);
+        if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != toast) {
+            toast = ShadowToast.getLatestToast();
+            System.out.println("toast \"" + ShadowToast.getTextOfLatestToast() + '"');
+        }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File out = new File(System.getProperty("launch.dir", "target/screenshots"), "screen" + (shot++) + ".png");
