@@ -8,6 +8,8 @@ import java.text.NumberFormat;
 
 import app.mta2.StrategySettings;
 
+import res.ViewIds;
+
 import text.CoreUtils;
 
 /**
@@ -34,9 +36,9 @@ public class SeekBarAdapter implements SeekBar.OnSeekBarChangeListener {
     public String prefix;
     public String suffix;
 
-    /** The root is the SeekBar itself; there is no value text. */
+    /** The root is a row holding the SeekBar (primarySeekBar) and its value text (primaryValueText), which shows the value. */
     public SeekBarAdapter(View root, ValueChangeListener listener) {
-        this((SeekBar) root, null, null, false, listener);
+        this((SeekBar) root.findViewById(ViewIds.primarySeekBar), (TextView) root.findViewById(ViewIds.primaryValueText), null, true, listener);
     }
 
     public SeekBarAdapter(View root, int seekBarId, int valueTextId, boolean showValue, ValueChangeListener listener, int labelId) {

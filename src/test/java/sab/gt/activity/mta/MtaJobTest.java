@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import alerts.AlertInfo;
+import alerts.ConditionType;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -14,6 +15,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +63,13 @@ public class MtaJobTest {
         assertTrue(info.getDrawable() != null && info.getWidth() > 0);
         StandInLogin.tap(info);
         assertEquals(app.top().getString(R.string.timeZoneInfo), ShadowToast.getTextOfLatestToast());
+        // the P&L section's percent slider shows its value with its "%"; a finger drawn along the bar moves it (issue 48)
+        TextView percent = app.find(R.id.lossSeekBar).findViewById(R.id.primaryValueText);
+        assertNotNull("the percent slider shows no value", percent);
+        String before = String.valueOf(percent.getText());
+        StandInLogin.slide(app.find(R.id.lossSeekBar).findViewById(R.id.primarySeekBar));
+        String moved = String.valueOf(percent.getText());
+        assertTrue(before + " -> " + moved, before.matches("\\d+%") && moved.matches("\\d+%") && !moved.equals(before));
 
         CompoundButton range = app.find(R.id.rangeSection).findViewById(R.id.sectionToggle);
         String off = ((TextView) app.find(R.id.rangeTitle)).getText().toString();
@@ -83,6 +92,10 @@ public class MtaJobTest {
         assertTrue(app.follow(10000, () -> app.top() != assistant && app.top() instanceof MtaActivity && alert() != null));
         assertTrue("the section was not saved", app.follow(5000, () ->
                 ((CompoundButton) app.find(R.id.rangeSection).findViewById(R.id.sectionToggle)).isChecked()));
+        // the saved alert's percent condition holds the value the slider showed, which it shows again
+        assertEquals(moved, ((List<AlertInfo.Condition>) alert().getConditions()).stream().filter(c -> c.getType()
+                == ConditionType.CONDITION_TYPE_PERCENT.getCode()).findFirst().get().getValue() + "%");
+        assertEquals(moved, ((TextView) app.find(R.id.lossSeekBar).findViewById(R.id.primaryValueText)).getText().toString());
     }
 
     private AlertInfo alert() {
