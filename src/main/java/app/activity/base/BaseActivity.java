@@ -1585,7 +1585,8 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
         if (m_logic != null)
             m_logic.checkPendingFeatures();
         // What a screen asked for in a read-write session (RoRwSwitchLogic.startIfReady left it pending and started
-        // the launcher, which leaves again) is handed on once the screen shows again: its receiver acts only then.
+        // the launcher, which leaves again) is handed on once the screen shows again: its receiver acts only then, and
+        // keeps what reaches it hidden (RoRwSwitchLogic) for then.
         BaseClient client = BaseClient.instance();
         if (client.isLoggedIn() && !client.isReadOnly() && client.hasPendingRequests())
             LoginSubscription.runFullAuthAction(app.client.Client.getInstance3().getConnection(), this);

@@ -62,11 +62,15 @@ public class RoRwSwitchLogic implements RoRwSwitchHandler {
 				// Only the instance that sent the request acts on it; other instances just record
 				// that it was not theirs.
 				if (CoreUtils.stringsEqual(originator, RoRwSwitchLogic.this.subscriptionKey)) {
-					// A matching request that arrives while the activity is not visible is logged
-					// and dropped, not queued.
+					// A matching request that arrives while the activity is not visible (the login's hand-on
+					// can reach it just after another screen covered it) is kept pending: the screen takes it
+					// when it shows again (BaseActivity.onPostResume). A destroyed screen drops it.
 					if (state.isVisible()) {
 						RoRwSwitchLogic.this.handleSwitchIntent(context, intent);
 					} else {
+						if (!state.isDestroyed()) {
+							BaseClient.instance().setPendingIntent(intent);
+						}
 						MessageUtils.logWarning(String.format(
 								"onRoRwUpgrade:provider \"%s\" handled RO-RW switch but skipped due current state=\"%s\"",
 								contract.getActivity(), state));

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +18,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 import sab.gt.impact.contractdetails3.ContractDetailsActivity3;
@@ -53,15 +57,7 @@ public class ReadOnlyLoginJobTest {
 
     @Test
     public void readOnlyInsteadOfTheSecurityCodeLogsOnReadOnly() throws Exception {
-        app = new StandInLogin();
-        app.openLoginScreen();
-        app.submitLogin("dave", "tokenpass");
-        assertTrue("no security code screen", app.follow(30000, () -> app.top() instanceof AuthActivity
-                && StandInLogin.withText(app.top().getWindow().getDecorView(), "Enter read only") != null));
-        StandInLogin.tap(StandInLogin.withText(app.top().getWindow().getDecorView(), "Enter read only"));
-
-        assertTrue("no main screen", app.follow(30000, () -> app.find(R.id.bottomNavigation) != null
-                && app.top().getClass().getName().endsWith(".RootContainerActivity")));
+        enterReadOnly();
         assertTrue("the session is not read-only", BaseClient.isReadOnlyAccount());
 
         BaseActivity<?> main = (BaseActivity<?>) app.top();
@@ -85,12 +81,7 @@ public class ReadOnlyLoginJobTest {
             if (app.top() != main) app.top().onBackPressed();
             return app.top() == main;
         }));
-        StandInLogin.tap(StandInLogin.withText(app.find(R.id.bottomNavigation), "Watchlist"));
-        assertTrue("no contract details", app.tapUntil(30000, () -> StandInLogin.withText(app.find(R.id.quotes_list), "ACME"),
-                () -> app.top() instanceof ContractDetailsActivity3));
-        assertTrue("no Buy", app.follow(20000, () -> app.find(R.id.btn_buy) != null && app.find(R.id.btn_buy).isShown()));
-        app.find(R.id.btn_buy).performClick();
-        assertTrue("no full access login", app.follow(20000, () -> app.top() instanceof ImpactFullAccessLoginActivity));
+        buyAcme();
         assertEquals("dave", ((EditText) app.find(R.id.edit_username)).getText().toString());
         // as on the login screen: the toolbar on top, then the user name, the password (its hint; typed text hidden), the
         // button, and no other field
@@ -107,6 +98,60 @@ public class ReadOnlyLoginJobTest {
         // the login is offered (UserAccountTypes.hasSubscription): its header shows, its button reads its own label
         assertTrue("no login header", app.find(R.id.login_header).isShown());
         assertEquals(main.getString(R.string.IMPACT_SIMULATED_LOGIN), ((TextView) app.find(R.id.login_button)).getText().toString());
+        passwordAndCode();
+        boolean ticket = app.follow(30000, () -> app.top() instanceof ImpactOrderEditActivity);
+        assertTrue("no order ticket: " + state(), ticket);
+        assertFalse("the session is still read-only", BaseClient.isReadOnlyAccount());
+        assertFalse("auth error", app.dialogTexts().contains("Auth error"));
+    }
+
+    /**
+     * The events in the order that lost the ticket: after the code, contract details shows again and sends itself the
+     * ticket (the login's hand-on), but another screen covers it (it pauses) before that arrives. The ticket comes when
+     * contract details shows again.
+     */
+    @Test
+    public void ticketComesWhenContractDetailsShowsAgainAfterTheHandOnReachedItCovered() throws Exception {
+        enterReadOnly();
+        Activity details = buyAcme();
+        passwordAndCode();
+        // contract details shows again and sends itself the ticket; before that arrives, it is covered
+        boolean handOn = app.follow(30000, () -> app.top() == details && !BaseClient.instance().hasPendingRequests());
+        assertTrue("no hand-on: " + state(), handOn);
+        ReflectionHelpers.callInstanceMethod(Activity.class, details, "performPause");
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ReflectionHelpers.callInstanceMethod(Activity.class, details, "performResume",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "shown again"));
+        boolean ticket = app.follow(30000, () -> app.top() instanceof ImpactOrderEditActivity);
+        assertTrue("no order ticket: " + state(), ticket);
+    }
+
+    /** dave logs in and takes "Enter read only" on the security code screen: the main screen shows. */
+    private void enterReadOnly() throws Exception {
+        app = new StandInLogin();
+        app.openLoginScreen();
+        app.submitLogin("dave", "tokenpass");
+        assertTrue("no security code screen", app.follow(30000, () -> app.top() instanceof AuthActivity
+                && StandInLogin.withText(app.top().getWindow().getDecorView(), "Enter read only") != null));
+        StandInLogin.tap(StandInLogin.withText(app.top().getWindow().getDecorView(), "Enter read only"));
+        assertTrue("no main screen", app.follow(30000, () -> app.find(R.id.bottomNavigation) != null
+                && app.top().getClass().getName().endsWith(".RootContainerActivity")));
+    }
+
+    /** Watchlist, ACME's contract details, Buy: the full access login shows. Returns the contract details. */
+    private Activity buyAcme() {
+        StandInLogin.tap(StandInLogin.withText(app.find(R.id.bottomNavigation), "Watchlist"));
+        assertTrue("no contract details", app.tapUntil(30000, () -> StandInLogin.withText(app.find(R.id.quotes_list), "ACME"),
+                () -> app.top() instanceof ContractDetailsActivity3));
+        Activity details = app.top();
+        assertTrue("no Buy", app.follow(20000, () -> app.find(R.id.btn_buy) != null && app.find(R.id.btn_buy).isShown()));
+        app.find(R.id.btn_buy).performClick();
+        assertTrue("no full access login", app.follow(20000, () -> app.top() instanceof ImpactFullAccessLoginActivity));
+        return details;
+    }
+
+    /** The full access login's password (dave's), then the security code for the challenge shown. */
+    private void passwordAndCode() {
         StandInLogin.type((EditText) app.find(R.id.edit_password), "tokenpass");
         app.find(R.id.login_button).performClick();
         assertTrue("no security code screen", app.follow(30000, () -> app.top() instanceof AuthActivity
@@ -114,8 +159,12 @@ public class ReadOnlyLoginJobTest {
         String shown = ((TextView) app.find(R.id.text_challenge)).getText().toString();
         StandInLogin.type((EditText) app.find(R.id.edit_auth_code), SecondFactor.code(SECRET, shown.substring(shown.length() - 8)));
         app.find(R.id.button_submit).performClick();
-        assertTrue("no order ticket", app.follow(30000, () -> app.top() instanceof ImpactOrderEditActivity));
-        assertFalse("the session is still read-only", BaseClient.isReadOnlyAccount());
-        assertFalse("auth error", app.dialogTexts().contains("Auth error"));
+    }
+
+    /** What shows and the session's state, for a failure's message. */
+    private String state() {
+        BaseClient client = BaseClient.instance();
+        return "top " + app.top() + ", dialogs " + app.dialogTexts() + ", logged in " + client.isLoggedIn()
+                + ", read-only " + client.isReadOnly() + ", pending " + client.hasPendingRequests();
     }
 }
