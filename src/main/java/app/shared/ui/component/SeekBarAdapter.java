@@ -36,9 +36,9 @@ public class SeekBarAdapter implements SeekBar.OnSeekBarChangeListener {
     public String prefix;
     public String suffix;
 
-    /** The root is a row holding the SeekBar (primarySeekBar) and its value text (primaryValueText), which shows the value. */
+    /** The root is a row holding the SeekBar (primarySeekBar) and its value text (primaryValueText), which shows the value; it has no label. */
     public SeekBarAdapter(View root, ValueChangeListener listener) {
-        this((SeekBar) root.findViewById(ViewIds.primarySeekBar), (TextView) root.findViewById(ViewIds.primaryValueText), null, true, listener);
+        this(root, ViewIds.primarySeekBar, ViewIds.primaryValueText, true, listener, View.NO_ID);
     }
 
     public SeekBarAdapter(View root, int seekBarId, int valueTextId, boolean showValue, ValueChangeListener listener, int labelId) {
