@@ -2263,7 +2263,10 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
                 if (resetMessage && LoginSubscription.this.currentState() != this) {
                     resetMessage();
                 }
-                activate();
+                // made current here on the worker, not by another post: a logon reply queued meanwhile (the worker was
+                // busy as the code was sent) would find no current state, skip the columns download and so the
+                // login's end, and leave this dialog up for good
+                stateTask.run();
             } else {
                 if (resetMessage) {
                     resetMessage();

@@ -29,6 +29,7 @@ import sab.gt.impact.login.ImpactFullAccessLoginActivity;
 import sab.gt.impact.orders.ImpactOrderEditActivity;
 import sab.gt.impact.setting.ImpactSettingsActivity;
 import shared.app.BaseClient;
+import shared.app.WorkerThreadManager;
 import standin.SecondFactor;
 
 import java.util.Arrays;
@@ -98,7 +99,7 @@ public class ReadOnlyLoginJobTest {
         // the login is offered (UserAccountTypes.hasSubscription): its header shows, its button reads its own label
         assertTrue("no login header", app.find(R.id.login_header).isShown());
         assertEquals(main.getString(R.string.IMPACT_SIMULATED_LOGIN), ((TextView) app.find(R.id.login_button)).getText().toString());
-        passwordAndCode();
+        passwordAndCode(false);
         boolean ticket = app.follow(30000, () -> app.top() instanceof ImpactOrderEditActivity);
         assertTrue("no order ticket: " + state(), ticket);
         assertFalse("the session is still read-only", BaseClient.isReadOnlyAccount());
@@ -114,7 +115,7 @@ public class ReadOnlyLoginJobTest {
     public void ticketComesWhenContractDetailsShowsAgainAfterTheHandOnReachedItCovered() throws Exception {
         enterReadOnly();
         Activity details = buyAcme();
-        passwordAndCode();
+        passwordAndCode(false);
         // contract details shows again and sends itself the ticket; before that arrives, it is covered
         boolean handOn = app.follow(30000, () -> app.top() == details && !BaseClient.instance().hasPendingRequests());
         assertTrue("no hand-on: " + state(), handOn);
@@ -122,6 +123,19 @@ public class ReadOnlyLoginJobTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         ReflectionHelpers.callInstanceMethod(Activity.class, details, "performResume",
                 ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "shown again"));
+        boolean ticket = app.follow(30000, () -> app.top() instanceof ImpactOrderEditActivity);
+        assertTrue("no order ticket: " + state(), ticket);
+    }
+
+    /**
+     * The other order that lost the ticket: the app's worker is busy as the code is sent, so the logon's reply is queued
+     * on it before the progress dialog is made current. The login still ends and the ticket comes.
+     */
+    @Test
+    public void ticketComesWhenTheWorkerIsBusyAsTheCodeIsSent() throws Exception {
+        enterReadOnly();
+        buyAcme();
+        passwordAndCode(true);
         boolean ticket = app.follow(30000, () -> app.top() instanceof ImpactOrderEditActivity);
         assertTrue("no order ticket: " + state(), ticket);
     }
@@ -150,14 +164,24 @@ public class ReadOnlyLoginJobTest {
         return details;
     }
 
-    /** The full access login's password (dave's), then the security code for the challenge shown. */
-    private void passwordAndCode() {
+    /**
+     * The full access login's password (dave's), then the security code for the challenge shown; with busyWorker the
+     * app's worker is kept busy for 3 s as the code is sent.
+     */
+    private void passwordAndCode(boolean busyWorker) {
         StandInLogin.type((EditText) app.find(R.id.edit_password), "tokenpass");
         app.find(R.id.login_button).performClick();
         assertTrue("no security code screen", app.follow(30000, () -> app.top() instanceof AuthActivity
                 && ((TextView) app.find(R.id.text_challenge)).getText().toString().matches(".*\\d{8}")));
         String shown = ((TextView) app.find(R.id.text_challenge)).getText().toString();
         StandInLogin.type((EditText) app.find(R.id.edit_auth_code), SecondFactor.code(SECRET, shown.substring(shown.length() - 8)));
+        if (busyWorker) WorkerThreadManager.post(() -> {
+            try {
+                Thread.sleep(3000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         app.find(R.id.button_submit).performClick();
     }
 
