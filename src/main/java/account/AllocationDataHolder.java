@@ -146,9 +146,18 @@ public class AllocationDataHolder {
 
         String preferredStr = FieldTags.PREFERRED_ACCOUNT.get(message);
         if (!CoreUtils.isEmpty(preferredStr)) {
-            // The lookup goes through the Control's current holder and not this one, so a
-            // preferred account found only in this new message resolves to null.
-            preferredAccount = findAccountInHolders(preferredStr);
+            // The lookup goes through this holder's allocations first and then the Control's
+            // current holder.
+            preferredAccount = null;
+            for (AllocationDetailsHolder detailsHolder : allocations) {
+                preferredAccount = detailsHolder.findByValue(preferredStr);
+                if (preferredAccount != null) {
+                    break;
+                }
+            }
+            if (preferredAccount == null) {
+                preferredAccount = findAccountInHolders(preferredStr);
+            }
         } else {
             preferredAccount = null;
         }
@@ -1082,9 +1091,9 @@ public class AllocationDataHolder {
                         accountsList.addAll(filteredHolder.getAccounts());
                     }
                 } else {
-                    // Without a filter only holders of an explicitly allowed type contribute; ALL
-                    // alone matches none of them, unlike in filterAllocations.
-                    if (allowedTypes.contains(holderToGetAccountsFrom.getType())) {
+                    // Without a filter only holders of an allowed type contribute, or every holder
+                    // when ALL is allowed, as in filterAllocations.
+                    if (allowedTypes.contains(holderToGetAccountsFrom.getType()) || allowedTypes.contains(AllocationType.ALL)) {
                         accountsList.addAll(holderToGetAccountsFrom.getAccounts());
                     }
                 }
