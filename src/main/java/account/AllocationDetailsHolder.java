@@ -465,9 +465,9 @@ public class AllocationDetailsHolder {
                 }
             }
 
-            // If no entry parses, no account changes state in this mode. The other branch, given
-            // no pending accounts, clears every pending flag.
-            if (!MessageUtils.isEmptyCollection(pendingAllocationsIds)) {
+            // If the list is not empty but no entry parses, no account changes state in this mode.
+            // Like the other branch, an empty list clears every pending flag.
+            if (CoreUtils.isEmpty(accountListString) || !MessageUtils.isEmptyCollection(pendingAllocationsIds)) {
                 for (Account account : accounts) {
                     if (account.isPending() && !pendingAllocationsIds.contains(account.getAllocationId())) {
                         MessageUtils.logWithFlag(String.format("Account '%s' state changed: from PENDING to READY", account.getDisplayName()), true);
