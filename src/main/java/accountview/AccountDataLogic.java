@@ -181,13 +181,14 @@ public class AccountDataLogic {
                     text = display.getEmptyText();
                     // The empty text is stored as a single row. The display changes only if this
                     // type is still the current page.
-                    if (state.putData(AccountState.singleKeyFor(type, text))) {
-                        display.setState(ListState.EMPTY, null);
-                        display.refreshAll();
-                        state.notifyLoading(false);
-                    }
+                    host.runOnUi(() -> {
+                        if (state.putData(AccountState.singleKeyFor(type, text))) {
+                            display.setState(ListState.EMPTY, null);
+                            display.refreshAll();
+                            state.notifyLoading(false);
+                        }
+                    });
                 } else {
-                    state.notifyLoading(true);
                     AccountData oldData = state.getCachedFor(type);
                     AccountData newData = new AccountData(cols.size(), type);
                     // An old selection is kept only if it still indexes a column of the new table.
@@ -237,6 +238,7 @@ public class AccountDataLogic {
                 if (state.putData(data)) {
                     display.refreshAll();
                     LoginTelemetryBase.getInstance().setScreen("account");
+                    state.notifyLoading(false);
                 }
             }
         };
