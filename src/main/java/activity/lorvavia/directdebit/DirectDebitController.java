@@ -472,7 +472,7 @@ public class DirectDebitController
 			{
 				// An authorization that is accepted but not yet authorized is shown as pending
 				// review.
-				if (pResult.isAuthorized())
+				if (!pResult.isAuthorized())
 				{
 					final String cTitleText = AndroidResources.getString(R.string.LORVAVIA_DIRECTDEBIT_AUTH_CSRREVIEW_TITLE);
 					final String cMessage = cIsPlural
