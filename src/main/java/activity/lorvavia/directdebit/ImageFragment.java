@@ -115,15 +115,16 @@ public class ImageFragment extends Fragment
     */
    public void addCheckImages(CheckImage checkImage, long itemId)
    {
+      CheckImage old = m_idMap.get(itemId);
+      int oldNumber = old != null ? CheckImage.getNumber(old) : 0;
       // The new entry gets the newest access number before any eviction, so it is never the one
       // evicted.
       CheckImage.setNumber(checkImage, m_number++);
-      CheckImage old = m_idMap.get(itemId);
       if(old != null)
       {
          // Replacing an existing id removes its old number entry without eviction, since the count
          // stays the same.
-         m_numberMap.delete(CheckImage.getNumber(old));
+         m_numberMap.delete(oldNumber);
       }
       else
       {
