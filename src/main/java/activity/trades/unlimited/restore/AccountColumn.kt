@@ -35,7 +35,7 @@ class AccountColumn(columnId: String, weight: Int) :
         override fun updateValue(listItem: ListItem) {
             // The item is null-checked before the typed row bind.
             Objects.requireNonNull(listItem)
-            bindRow(null as UnlimitedTradesRow.TradeRow)
+            bindRow(listItem as UnlimitedTradesRow.TradeRow)
         }
 
         fun bindRow(row: UnlimitedTradesRow.TradeRow) {
