@@ -35,7 +35,7 @@ class ProfitLossSplitColumn(columnId: String, weight: Int) :
         override fun updateValue(listItem: ListItem) {
             // The item is null-checked before the typed row bind.
             Objects.requireNonNull(listItem)
-            bindRow(null as UnlimitedTradesRow.AccountHeaderRow)
+            bindRow(listItem as UnlimitedTradesRow.AccountHeaderRow)
         }
 
         fun bindRow(row: UnlimitedTradesRow.AccountHeaderRow) {
