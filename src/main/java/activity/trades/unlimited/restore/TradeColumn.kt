@@ -34,7 +34,7 @@ class TradeColumn(columnId: String, weight: Int) :
         override fun updateValue(listItem: ListItem) {
             // The item is null-checked before the typed row bind.
             Objects.requireNonNull(listItem)
-            bindRow(null as UnlimitedTradesRow.TradeGroupRow)
+            bindRow(listItem as UnlimitedTradesRow.TradeGroupRow)
         }
 
         fun bindRow(row: UnlimitedTradesRow.TradeGroupRow) {
