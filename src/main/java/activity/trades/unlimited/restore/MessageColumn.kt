@@ -31,11 +31,10 @@ class MessageColumn : Column(100, 3, -1, *arrayOf("")) {
         override fun updateValue(listItem: ListItem) {
             // The item is null-checked before any row binding.
             Objects.requireNonNull(listItem)
-            bindRow(null as UnlimitedTradesRow.DateHeaderRow)
+            bindRow(listItem as UnlimitedTradesRow.DateHeaderRow)
         }
 
         fun bindRow(row: UnlimitedTradesRow.DateHeaderRow) {
-            throw NullPointerException()
         }
     }
 }

@@ -35,7 +35,7 @@ class TradeSplitColumn(columnId: String, weight: Int) :
         override fun updateValue(listItem: ListItem) {
             // The item is null-checked before the typed row bind.
             Objects.requireNonNull(listItem)
-            bindRow(null as UnlimitedTradesRow.DisclaimerFootnoteRow)
+            bindRow(listItem as UnlimitedTradesRow.DisclaimerFootnoteRow)
         }
 
         fun bindRow(row: UnlimitedTradesRow.DisclaimerFootnoteRow) {
