@@ -23,7 +23,7 @@ public class AlertInfo {
 
     /**
      * Shared instance set in the static block: a trade condition on "*@*" with value "*". create
-     * adds this same object rather than a copy.
+     * adds a copy of this object.
      */
     public static final Condition defaultCondition;
     public ObjectVector conditions = new ObjectVector();
@@ -121,7 +121,7 @@ public class AlertInfo {
      */
     public static AlertInfo create(String message, Account acccount) {
         AlertInfo simpleAlert = new AlertInfo();
-        simpleAlert.conditions.add(defaultCondition);
+        simpleAlert.conditions.add(defaultCondition.copy());
         Account curAcc = acccount;
         if (curAcc == null) {
             curAcc = Control.getInstance().getCurrentAccount();
@@ -163,13 +163,13 @@ public class AlertInfo {
 
     /**
      * Condition text followed by its AND/OR label. The label is appended only when the description
-     * is non-empty.
+     * is non-empty and a logic bind is set.
      */
     public static String describe(Condition condition) {
         StringBuffer sb = new StringBuffer();
         String s = describeCondition(condition, true);
         sb.append(s);
-        if (sb.length() > 0) {
+        if (sb.length() > 0 && condition.getLogicBind() != null) {
             sb.append(' ');
             sb.append(operatorLabel(condition.getLogicBind(), true));
         }
