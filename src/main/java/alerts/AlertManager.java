@@ -33,11 +33,11 @@ public class AlertManager extends AlertRequest
 
         String name = alert.getAlertName();
         int limit = AndroidResources.getInteger(LabelKeys.MAX_ALERT_NAME_LENGTH);
-        // Names are cut only for error sends, keeping limit - 1 characters. For example, with a
-        // limit of 30, a 40-character name keeps its first 29.
+        // Names are cut only for error sends, keeping limit characters. For example, with a
+        // limit of 30, a 40-character name keeps its first 30.
         if (isError && name.length() > limit)
         {
-            alert.setAlertName(name.substring(0, limit - 1));
+            alert.setAlertName(name.substring(0, limit));
             MessageUtils.logWarning("Alert name is too long - cutting off the end");
         }
         super.submit(AlertRequest2.newSendRequest(alert), callback);
