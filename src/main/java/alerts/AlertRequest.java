@@ -73,7 +73,7 @@ public abstract class AlertRequest extends ApiRequest {
      * unset.
      */
     public void handleResponse(ActionContext context) {
-        if (requestFields.size() > 0)
+        if (requestFields.size() > 0 && MessageUtil.extract(context.getData(), requestFields).size() > 0)
             result = project((ApiMessage) MessageUtil.extract(context.getData(), requestFields).get(0));
     }
 
