@@ -103,10 +103,11 @@ public class AlraFenSubscription extends AlraFenBase implements OrderEntryContex
   }
 
   /**
-   * The helper's detach is called with the incoming activity before the superclass attachActivity.
+   * The helper binds its snapshot listener to the incoming activity before the superclass
+   * attachActivity.
    */
   public void attachOrderEntry(AlraFenOrderEntryActivity activity) {
-    helper.detach(activity);
+    helper.bindSnapshotListener(activity);
     super.attachActivity(activity);
   }
 
@@ -116,12 +117,11 @@ public class AlraFenSubscription extends AlraFenBase implements OrderEntryContex
   }
 
   /**
-   * The superclass detachActivity runs before the helper binds its snapshot listener to the same
-   * activity.
+   * The superclass detachActivity runs before the helper detaches from the same activity.
    */
   public void bindActivity(AlraFenOrderEntryActivity hostActivity) {
     super.detachActivity(hostActivity);
-    helper.bindSnapshotListener(hostActivity);
+    helper.detach(hostActivity);
   }
 
   public boolean isCostReportShown() {
