@@ -234,6 +234,7 @@ public abstract class TradesDataModel {
 	
 	public void unsubscribe() {
 		if (subscribed) {
+			final String[] unsubscribeId = new String[1];
 			// Unsubscribing reuses subscribe with empty arguments and a Long.MAX_VALUE campaign
 			// id; both outcomes clear loaded and the subscription.
 			subscribe( null, BitMask.EMPTY, 0, null, null, Long.MAX_VALUE, new MessageCallback() {
@@ -255,13 +256,16 @@ public abstract class TradesDataModel {
 				}
 				
 				public final void cleanup() {
-					// Reads subscriptionId when the reply comes, which by then holds the id
-					// returned for this unsubscribe request.
-					getApi().forwardToDispatcher( subscriptionId);
-					subscriptionId = null;
-					getApi().unsetCommand( new MessageCallbackAdapter( null));
+					// Forwards the id returned for this unsubscribe request; subscriptionId and the
+					// trades processor are only cleared while no later load has replaced that id.
+					getApi().forwardToDispatcher( unsubscribeId[0]);
+					if ( unsubscribeId[0] != null && unsubscribeId[0].equals( subscriptionId)) {
+						subscriptionId = null;
+						getApi().unsetCommand( new MessageCallbackAdapter( null));
+					}
 				}
 			});
+			unsubscribeId[0] = subscriptionId;
 			// Cleared right away, before the reply arrives, so a load issued meanwhile may
 			// subscribe again.
 			subscribed = false;
