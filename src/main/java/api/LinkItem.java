@@ -159,13 +159,13 @@ public class LinkItem {
 
     @Override
     public int hashCode() {
-        // Unlike equals, this throws NullPointerException when subType is null, which
+        // Like equals, this accepts a null subType, which
         // LinkItem.ofKey allows.
         int result = (this.text != null) ? this.text.hashCode() : 17;
         result = 31 * result + ((this.url != null) ? this.url.hashCode() : 13);
         result = 31 * result + ((this.properties != null) ? this.properties.hashCode() : 11);
         result = 31 * result + this.type;
-        result = 31 * result + this.subType.hashCode();
+        result = 31 * result + ((this.subType != null) ? this.subType.hashCode() : 0);
         return result;
     }
 }
