@@ -131,9 +131,11 @@ class AccountRibbonPresenter(subscriptionKey: BaseSubscription.SubscriptionKey) 
     fun rebuildOrderedRibbon() {
         orderedRibbonData = buildOrderedRibbonData()
         setHandlerEnabled(false)
-        // The event is set by mutating the current state object, not by emitting a copy, so
-        // collectors only see it on a later emission. Clearing it the same way stays silent too.
-        viewState.value.ribbonElementsReorderedEvent = AccountPlaceholder()
+        if (viewState.value.isPortraitAndNotTablet) buildExpandedRibbon()
+        else buildCollapsedRibbon()
+        // The event is emitted with a copy of the rebuilt state. Clearing it by mutation stays
+        // silent.
+        viewState.value = viewState.value.copy(ribbonElementsReorderedEvent = AccountPlaceholder())
         setHandlerEnabled(true)
     }
 
