@@ -159,7 +159,7 @@ class PortfolioRibbonFragment : BaseFragment<AccountRibbonPresenter>() {
         // current span count.
         dropDownAdapter.submitList(listOfElements)
         if (shouldAnimate) {
-            rvRibbon.smoothScrollToPosition(-10)
+            rvRibbon.smoothScrollToPosition(0)
         }
     }
 
