@@ -1365,24 +1365,18 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
     {
         ComponentName name = getComponentName();
 
-        Integer iv = s_map.get(name);
-        if (iv == null)
-            iv = 0;
-
         if (inc)
         {
-            iv++;
-            s_map.put(name, iv);
+            int iv = s_map.merge(name, 1, Integer::sum);
 
             if (iv > 3)
             {
                 MessageUtils.logInfo(name + " has " + iv + " instances");
             }
         }
-        else if (iv > 0)
+        else
         {
-            iv--;
-            s_map.put(name, iv);
+            s_map.computeIfPresent(name, (k, v) -> v > 0 ? v - 1 : v);
         }
     }
 
