@@ -58,7 +58,7 @@ public class DebugMenu {
         add("liqexpl", PrivateHotKeyActions.liquidationExplanationAction, "Liquidation explanation");
         add("submitfail", PrivateHotKeyActions.interceptSubmitAction, "Intercept order submit");
         add("papercnt", DebugHotKeys.showPaperCounterAction, "Cycle trade push ad setting");
-        add("papercnt2", DebugHotKeys.showPaperCounterAltAction, "Cycle in-app trade push paper setting");
+        add("paperinapp", DebugHotKeys.showPaperCounterAltAction, "Cycle in-app trade push paper setting");
         add("mtabanner", DebugHotKeys.resetPushTradeAdvBannerAction, "Reset MTA push trade banner");
         add("ptsheet", DebugHotKeys.resetPushTradeBottomSheetAction, "Reset post-trade push sheet");
         add("recover", new RecoverAction(this), "Account recovery");
