@@ -133,9 +133,8 @@ public class MultiFragmentActivity extends BaseFragmentActivity implements BackS
         int bsc = fm.getBackStackEntryCount();
         if (bsc > 0) {
             List<Fragment> fragments = fm.getFragments();
-            // Assumes the fragment list lines up with back stack entries, so the entry at count -
-            // 1 is the top one.
-            Fragment from = fragments.get( bsc - 1 ); // last in the list
+            // The most recently added fragment is the last entry in the fragment list.
+            Fragment from = fragments.get( fragments.size() - 1 ); // last in the list
 
             fm.popBackStack();
             // The popped fragment is told its result was cancelled after the pop is requested.
@@ -161,6 +160,7 @@ public class MultiFragmentActivity extends BaseFragmentActivity implements BackS
                         // dialog instance was created by some fragment
                         if (Control.isGlobalPaused()) MessageUtils.logDebug( "got dialog[id=" + id
                                 + "] provided by fragment:" + fragments + "; " + dialog );
+                        if (!m_managedDialogIds.contains( id )) m_managedDialogIds.add( id );
                         return dialog;
                     }
                 }
