@@ -74,6 +74,7 @@ class PageConfigDialog(
     }
     if (AllowedFeatures.isInternalBuild() && DebugSettings
         .getInstance().isDebugEnabled() && AppConfig.instance.allowReportProblem()
+        && list.none { MessageUtils.equalsIgnoreCaseSafe(it.title(), AndroidResources.getString(R.string.INVOKE_DEBUG_KEY)) }
     ) {
       val runnable = Runnable { launchPrivateHotKey(this@PageConfigDialog) }
       list.add(

@@ -337,7 +337,13 @@ public abstract class PageConfigurationDialog extends BaseAlertDialog
 
 		if( AllowedFeatures.isInternalBuild() && DebugSettings.getInstance().isEnabled() ) {
 			if( AppConfig.instance.allowReportProblem() ) {
-				// The debug item has no duplicate check, so every rebuild may add another copy.
+				// Matches by localized title, so repeated rebuilds do not add duplicates.
+				boolean present = false;
+				for( Object one : configItemsList ) {
+					if( MessageUtils.equalsIgnoreCaseSafe( ((PageConfigContext) one).getTitle(), AndroidResources.getString( R.string.INVOKE_DEBUG_KEY ) ) )
+						present = true;
+				}
+
 				Runnable action = () -> this.openDebugHotKeys();
 
 				PageConfigContext item = new PageConfigContext(
@@ -348,7 +354,8 @@ public abstract class PageConfigurationDialog extends BaseAlertDialog
 						"InvokeDebugHotKey"
 				) ;
 
-				configItemsList.add( item ) ;
+				if( ! present )
+					configItemsList.add( item ) ;
 			}
 
 
