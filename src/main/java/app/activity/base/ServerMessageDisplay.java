@@ -123,7 +123,7 @@ public abstract class ServerMessageDisplay {
     // The message body comes from the id field and is parsed as HTML.
     Spanned messageText = Html.fromHtml(actionSet.getId());
     Spannable span = new SpannableString(messageText);
-    span.setSpan(new RelativeSizeSpan(0.9f), messageText.length(), span.length(),
+    span.setSpan(new RelativeSizeSpan(0.9f), 0, span.length(),
         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     snackbar.setMessage(span);
     // The text is only clickable when there is a rule text to open.
