@@ -472,7 +472,7 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
         try {
             if (isActivityInValidStateForInit()) {
                 View onCreateViewGuarded2 = onCreateViewGuarded(layoutInflater, viewGroup, bundle);
-                if (!BaseUIUtil.isLargeLayout(getContext()) || supportsWideScreen() || !activitySupportsWideScreen()) {
+                if (!BaseUIUtil.isLargeLayout(getContext()) || !supportsWideScreen() || !activitySupportsWideScreen()) {
                 	FrameLayout frameLayout = new FrameLayout(getContext());
                     frameLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
                     // A view that is still attached elsewhere cannot be added to the frame, so it
