@@ -174,6 +174,7 @@ public abstract class ContractButtonsPanel
         views.add(actionButton);
         views.add(infoView);
         views.add(reasonsButton);
+        views.add(statusText);
         return views;
     }
 
@@ -329,7 +330,7 @@ public abstract class ContractButtonsPanel
             BaseUIUtil.setVisibleOrGone(statusText, reasons == null);
         }
 
-        // Empty means none of the collected views is VISIBLE; statusText is not among them.
+        // Empty means none of the collected views is VISIBLE; statusText is among them.
         boolean emptyAfterShow = true;
         for (Object obj : collectViews())
         {
