@@ -232,7 +232,7 @@ object ContractDetailsActUtils {
             desc1 = item?.buildPrimaryLabel(false)
             // If the quote item's label is just the security type, the quote's symbol is used
             // instead.
-            if (CoreUtils.objectsEqual(desc1, secType)) {
+            if (CoreUtils.objectsEqual(desc1, secType.code)) {
                 desc1 = contractData?.quote?.symbol
             }
             localSymbol = item?.description1
