@@ -151,6 +151,9 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 
     open fun updateFromRecordUi(record: Record, ch: MarketDataChanges?) {
         this.record = record
+        if (::contentView.isInitialized) {
+            contentView.visibility = View.VISIBLE
+        }
 
         val partitions = partitionsToShow(record.partitions())
         val hasPartitions = ContractDetailsActivity2.supportCymeRex(record) && PositionBook.hasPartitions(partitions)
@@ -441,15 +444,14 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
                 dailyPnlCell?.let { updateTnt(it, dailyPnl) }
             }
 
-            // Stale records switch the main values to style 2; only realized and daily PnL views
-            // are optional.
-            if (record.isStale()) {
-                privacyView.setTextStyle(2)
-                unrlPnlCell.setTextStyle(2)
-                mktValueCell.setTextStyle(2)
-                rrlPnlField?.setTextStyle(2)
-                dailyPnlCell?.setTextStyle(2)
-            }
+            // Stale records switch the main values to style 2 and fresh ones back to 0; only
+            // realized and daily PnL views are optional.
+            val style = if (record.isStale()) 2 else 0
+            privacyView.setTextStyle(style)
+            unrlPnlCell.setTextStyle(style)
+            mktValueCell.setTextStyle(style)
+            rrlPnlField?.setTextStyle(style)
+            dailyPnlCell?.setTextStyle(style)
 
             updateZigZagTooltip()
         }
@@ -756,7 +758,8 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
                 val qp = QuotePersistentItem.QuotePersistentItemBuilder(ContractDescriptor(conidEx)).withUnderlying(rec.underlyingSymbol).withSecType(secType.code()).build()
 
                 val cd = ContractSelectedParcelable(qp)
-                val tickerEvent = Intent(context, AppServices.getActivityRegistry().contractDetailsClass())
+                val ctx = context ?: return
+                val tickerEvent = Intent(ctx, AppServices.getActivityRegistry().contractDetailsClass())
                 tickerEvent.putExtra("sab.gt.contractdetails.data", cd)
                 // The order size is the current position, parsed from its text form.
                 tickerEvent.putExtra("sab.gt.act.contractdetails.orderSize", BaseUIUtil.parsePosition(rec.position()).toDouble())
@@ -871,6 +874,8 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 
                         if (record.isStale()) {
                             it.setTypeface(null, Typeface.ITALIC)
+                        } else {
+                            it.setTypeface(null, Typeface.NORMAL)
                         }
                     }
                 }
