@@ -200,6 +200,7 @@ public abstract class TablePnLSectionHolder extends PositionSummaryHolder {
     public void updateRecord(Record record, int statusCode) {
         if (record != null) {
             boolean first = this.record == null;
+            this.record = record;
             bind(record, statusCode);
             onRecordChanged(record.getKey(), first);
         }
