@@ -212,7 +212,7 @@ public class CdSectionEditorActivity extends
 
     /**
      * Reports a change if the rows differ in order from the saved map or any saved row is
-     * unchecked; any checked row also counts.
+     * unchecked; a checked row for a section not in the saved map also counts.
      */
     @Override
     public boolean isChanged()
@@ -224,19 +224,19 @@ public class CdSectionEditorActivity extends
         int i = 0;
         for (final CdSectionWrapperId w : shownSections.keySet())
         {
-            // Assumes the adapter has at least as many rows as the shown map has entries.
-            // Unavailable sections filtered out in fillAdapter can break this pairing.
+            // Assumes the adapter has a row for every available entry of the shown map.
+            // Unavailable sections were filtered out in fillAdapter, so they are skipped here.
+            if (!w.isAvailable()) continue;
             final SectionEditorTableRow row = (SectionEditorTableRow) adapter().getRow2(i++);
             if (!row.getEntity().equals(w)) return true; // rows order changed
             if (!row.isChecked2()) return true;// some row is hidden
             allSections.remove(w);
         }
-        // This scans every row, not only the ones left in allSections, so a single checked row
-        // already returns true.
+        // Only rows for sections left in allSections are considered here.
         for (i = 0; i < adapter().getRowCount(); i++)
         {
             final SectionEditorTableRow row = (SectionEditorTableRow) adapter().getRow2(i);
-            if (row.isChecked2()) return true; // some row is shown
+            if (allSections.containsKey(row.getEntity()) && row.isChecked2()) return true; // some row is shown
         }
 
         return super.isChanged();
