@@ -141,10 +141,12 @@ public class ComputationListAdapter extends RecyclerView.Adapter<ComputationList
         {
             labelView.setText( item.getName() );
             final String value = item.getValue();
-            // An empty value leaves the view text as it was. A recycled holder can therefore show
+            // An empty value clears the view text, so a recycled holder does not show
             // an old value.
             if( CoreUtils.isNotEmpty( value ))
                 valueView.setText( BaseUIUtil.toDisplayText( value ));
+            else
+                valueView.setText( "" );
         }
     }
     public abstract static class ComputationViewHolder extends RecyclerView.ViewHolder {
