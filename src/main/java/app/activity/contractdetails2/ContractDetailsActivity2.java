@@ -880,7 +880,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             }
 
             else if (CoreUtils.areEqual(id, CdSectionWrapperId.BOND)) {
-                if (SecType.isOptions(secType)) {
+                if (SecType.isBond(secType)) {
                     addSection(new BondGeneralSection(m_sectionsContainer, this, details));
                 }
             }
@@ -1681,7 +1681,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                 section.view().getGlobalVisibleRect(sectionRect);
                 m_xScroll.getGlobalVisibleRect(scrollRect);
                 if (m_buttonsPanel.isShown()) {
-                    scrollRect.bottom += m_buttonsPanel.view().getHeight();
+                    scrollRect.bottom -= m_buttonsPanel.view().getHeight();
                 }
                 // A positive diff means the section's lower part falls behind the bottom edge,
                 // which includes the buttons panel when it is visible. The view scrolls by exactly
