@@ -78,7 +78,9 @@ public class FullChartSection extends ContractButtonsPanel {
     @Override
     public void resetPanel() {
         super.resetPanel();
-        panel.addView(fullChartView, 0);
+        if (fullChartView != null) {
+            panel.addView(fullChartView, 0);
+        }
     }
 
     @Override
