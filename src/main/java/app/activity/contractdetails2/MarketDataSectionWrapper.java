@@ -154,8 +154,8 @@ public class MarketDataSectionWrapper extends BaseCdSectionWrapper {
             subscription.setContractType(currentMarket);
             subscription.setActive(true);
 
-            // CFD contracts keep the section hidden.
-            setRootVisible(currentMarket != SecType.CFD);
+            // Forex contracts keep the section hidden.
+            setRootVisible(currentMarket != SecType.FOREX);
         }
     }
     
