@@ -54,7 +54,7 @@ public class OrdersSectionWrapper extends BaseCdSectionWrapper {
             // The bottom sheet is refreshed only when the host is a ContractDetailsActivity2, the
             // one host type for which adapter gets set.
             Activity activity = getHost().activity();
-            if (activity instanceof ContractDetailsActivity2) {
+            if (activity instanceof ContractDetailsActivity2 && adapter != null) {
                 ((ContractDetailsActivity2) activity).updateOrderBottomSheetIfNeeded(getAdapter(OrdersSectionWrapper.this).getRows());
             }
         }
@@ -102,7 +102,7 @@ public class OrdersSectionWrapper extends BaseCdSectionWrapper {
      * rows gives "2 / 5".
      */
     public void updateCounter() {
-        BaseUIUtil.updateListHeight(adapter, ordersList, true);
+        if (ordersList != null) BaseUIUtil.updateListHeight(adapter, ordersList, true);
         if (counter != null) {
             List<ListItem> items = getTable().getItems();
             int total = items.size();
