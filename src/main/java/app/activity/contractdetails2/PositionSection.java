@@ -274,8 +274,8 @@ public class PositionSection extends ExpandableTooltipSection {
 
             // Exit strategy slot is left untouched while an account switch is pending.
             if (!Control.getInstance().isAccountChanging()) {
-                // record is dereferenced here without a null check, unlike the lines above.
-                boolean isExitStrategyAvailable = record.isSubscribedFlag() && PositionUtils.isExitStrategyAvailable(record);
+                // dataIsValid already covers the null check and the subscribed flag.
+                boolean isExitStrategyAvailable = dataIsValid && PositionUtils.isExitStrategyAvailable(record);
                 getButtonAdapter().setButton(5, isExitStrategyAvailable ? exitStrategyButton : null);
             } else {
                 MessageUtils.logWarning("onRecordChanged ignored - AccountChangePending");
