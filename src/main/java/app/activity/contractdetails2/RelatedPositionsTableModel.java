@@ -95,6 +95,7 @@ public class RelatedPositionsTableModel extends RecordTableModel {
         // also resets filterText, so the value is set again below.
         if (apply && active && CoreUtils.isNotEmpty(oldValue)) {
             clearRows(true);
+            filterText = value;
         }
         ItemVector items = getItems();
         items.clear();
