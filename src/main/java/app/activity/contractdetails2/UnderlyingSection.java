@@ -205,11 +205,11 @@ public class UnderlyingSection extends BaseCdSectionWrapper {
         }
 
         /**
-         * Non-numeric or positive-or-non-numeric comparisons get the n/a colour; negatives get
+         * Non-numeric comparisons (no digits) get the n/a colour; negatives get
          * down colours; anything else gets up colours, using frozen variants when frozen.
          */
         public final int pickColor(boolean frozen, String comparison) {
-            return BaseUIUtil.isPositiveOrNonNumeric(comparison)
+            return (BaseUIUtil.isPositiveOrNonNumeric(comparison) && !comparison.matches("(?s).*\\d.*"))
                     ? naColor : BaseUIUtil.isNegative(comparison)
                     ? (frozen ? frozenDownColor : negativeColor)
                     : (frozen ? frozenUpColor : positiveColor);
