@@ -89,20 +89,25 @@ public class ChainTestFragment extends BaseFragment
 		if(m_selectedPage != null)
 		{
 			m_loadedContractsTv.setText("loading contracts...");
-			m_selectedPage.load(new ChainLoadListener()
+			final ChainExpiration page = m_selectedPage;
+			page.load(new ChainLoadListener()
 			{
 				private void notifyLoaded()
 				{
-					notifyContractsLoaded(ChainTestFragment.this);
+					// Only the page that is still selected replaces the shown list.
+					if(page == m_selectedPage)
+					{
+						m_contracts = page.getStrikes();
+						notifyContractsLoaded(ChainTestFragment.this);
+					}
 				}
 
 				@Override
 				public void onSuccess()
 				{
-					// The list reference is replaced on the listener's thread. The adapter only
-					// learns of it through the UI-thread notify below.
-					m_contracts = m_selectedPage.getStrikes();
-					MessageUtils.logError("loaded " + getContracts(ChainTestFragment.this).size() + " contracts: " + getContracts(ChainTestFragment.this));
+					// The list reference is replaced on the UI thread, together with the adapter
+					// notify.
+					MessageUtils.logError("loaded " + page.getStrikes().size() + " contracts: " + page.getStrikes());
 
 					runOnUiThread(this::notifyLoaded);
 				}
@@ -111,6 +116,7 @@ public class ChainTestFragment extends BaseFragment
 				public void onError(String error)
 				{
 					MessageUtils.logError("fail: " + error);
+					runOnUiThread(() -> m_loadedContractsTv.setText("failed: " + error));
 				}
 			});
 		}
@@ -131,15 +137,15 @@ public class ChainTestFragment extends BaseFragment
 			{
 				public final void notifyLoaded()
 				{
+					m_expirations = m_optionChainDataModel.getExpirations();
 					notifyExpirationsLoaded(ChainTestFragment.this);
 				}
 
 				@Override
 				public void onSuccess()
 				{
-					// Swapped off the UI thread; notifyDataSetChanged follows on the UI thread.
-					m_expirations = m_optionChainDataModel.getExpirations();
-					MessageUtils.logError("loaded " + getExpirations(ChainTestFragment.this).size() + " expirations: " + getExpirations(ChainTestFragment.this));
+					// Swapped on the UI thread, right before notifyDataSetChanged.
+					MessageUtils.logError("loaded " + m_optionChainDataModel.getExpirations().size() + " expirations: " + m_optionChainDataModel.getExpirations());
 
 					runOnUiThread(this::notifyLoaded);
 				}
@@ -148,6 +154,7 @@ public class ChainTestFragment extends BaseFragment
 				public void onError(String error)
 				{
 					MessageUtils.logError("fail: " + error);
+					runOnUiThread(() -> ((TextView) rootView().findViewById(R.id.loaded_expirations)).setText("failed: " + error));
 				}
 			});
 		}
