@@ -111,7 +111,10 @@ public class CountersTestFragment extends BaseFragment {
 
       public CounterMgr.CounterType findCounterType(int viewPos) {
         // The lookup relies on the clicked position still being within the current list. A stale
-        // position from a holder mid-rebind (NO_POSITION is -1) would throw here.
+        // position from a holder mid-rebind (NO_POSITION is -1) matches no counter.
+        if (viewPos == RecyclerView.NO_POSITION) {
+          return null;
+        }
         final CounterEntry item = (CounterEntry) items.get(viewPos);
 
         for (final var type : CounterMgr.CounterType.values()) {
