@@ -70,8 +70,8 @@ public class DebugActivity extends BaseActivity<GalmeRiaSubscription> implements
     setContentView(R.layout.debug_activity);
     getTwsToolbar().setTitleText("Debug");
 
-    // The list order sets the tab order. Fragments are created once here and handed to the pager
-    // as is, so each instance must appear only once.
+    // The list order sets the tab order. Fragments are created once here, or taken back from the
+    // pager after recreation, and handed to the pager as is, so each instance must appear only once.
     m_fragments = new ArrayList<>();
 
     m_fragments.add(new WebAppDebugFragment());
@@ -87,7 +87,7 @@ public class DebugActivity extends BaseActivity<GalmeRiaSubscription> implements
         AndroidResources.getStringWithArgs(R.string.IB_KEY_ERRORS_SUMMARY, "${keyApp}"),
         LorvaViaAlertFragment.warningImage(),
         R.string.OK, 0);
-    lorvaViaAlert.setOnLorvaViaAlertFragmentListener(new LorvaViaAlertFragment.AlertListener() {
+    final LorvaViaAlertFragment.AlertListener lorvaViaListener = new LorvaViaAlertFragment.AlertListener() {
       @Override
       public void onPositiveClick(int flags) {
         Intent intent = new Intent(DebugActivity.this, LorvaViaErrorsActivity.class);
@@ -98,7 +98,8 @@ public class DebugActivity extends BaseActivity<GalmeRiaSubscription> implements
       public void onNegativeClick(int flags) {
 
       }
-    });
+    };
+    lorvaViaAlert.setOnLorvaViaAlertFragmentListener(lorvaViaListener);
     m_fragments.add(lorvaViaAlert);
 
     m_fragments.add(new TestFragment());
@@ -108,6 +109,18 @@ public class DebugActivity extends BaseActivity<GalmeRiaSubscription> implements
     m_fragments.add(new CountersTestFragment());
     m_fragments.add(new ChainTestFragment());
     m_fragments.add(new PerfDetailsChartTestFragment());
+
+    if (savedInstanceState != null) {
+      for (int i = 0; i < m_fragments.size(); i++) {
+        Fragment restored = getSupportFragmentManager().findFragmentByTag("f" + i);
+        if (restored != null) {
+          if (restored instanceof DebugLorvaViaAlertFragment) {
+            ((DebugLorvaViaAlertFragment)restored).setOnLorvaViaAlertFragmentListener(lorvaViaListener);
+          }
+          m_fragments.set(i, restored);
+        }
+      }
+    }
 
     m_viewPager = (ViewPager2) findViewById(R.id.viewPager);
 
