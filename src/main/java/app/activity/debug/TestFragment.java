@@ -115,7 +115,9 @@ public class TestFragment extends BaseFragment implements AuthCallback{
         layout.findViewById(R.id.authBiometric).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                m_biometricPrompt.authenticate(m_promptInfo);
+                if (m_biometricPrompt != null && m_promptInfo != null) {
+                    m_biometricPrompt.authenticate(m_promptInfo);
+                }
             }
         });
 
@@ -157,11 +159,11 @@ public class TestFragment extends BaseFragment implements AuthCallback{
             }
         });
 
-        // Built without DEVICE_CREDENTIAL, so a negative button text is needed here.
+        // Built with the same authenticators as the check; DEVICE_CREDENTIAL allows no negative button text.
         m_promptInfo = new BiometricPrompt.PromptInfo.Builder()
                 .setTitle("Biometric login for my app")
                 .setSubtitle("Log in using your biometric credential")
-                .setNegativeButtonText("Cancel")
+                .setAllowedAuthenticators(BIOMETRIC_STRONG | DEVICE_CREDENTIAL)
                 .build();
     }
 
