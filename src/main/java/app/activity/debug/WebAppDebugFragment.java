@@ -210,9 +210,7 @@ public class WebAppDebugFragment extends RestWebAppFragment<WebAppDebugFragment.
       final Uri inputUri = Uri.parse (url);
       // default to https when no scheme was entered
       final Uri returnUri = CoreUtils.isEmpty (inputUri.getScheme())
-                            ? inputUri.buildUpon()
-                                      .scheme ("https")
-                                      .build()
+                            ? Uri.parse ("https://" + url)
                             : inputUri;
 
       WebAppParams params = getWebAppParams();
