@@ -135,8 +135,10 @@ public class WebSocketFragment extends BaseFragment<BaseSubscription> implements
     public void onSaveInstanceGuarded(Bundle outState) {
         super.onSaveInstanceGuarded(outState);
 
-        final TextView logTextView = (TextView) requireViewById(R.id.log);
-        outState.putString(LOG_BUNDLE_KEY, logTextView.getText().toString());
+        if (getView() != null) {
+            final TextView logTextView = (TextView) requireViewById(R.id.log);
+            outState.putString(LOG_BUNDLE_KEY, logTextView.getText().toString());
+        }
 
         // Request keys survive recreation so they can still be cancelled when the recreated
         // fragment is destroyed.
@@ -188,8 +190,8 @@ public class WebSocketFragment extends BaseFragment<BaseSubscription> implements
         calendar.add(Calendar.DAY_OF_YEAR, -7);
         Date weekIngo = calendar.getTime();
 
-        // This subtracts from the already shifted calendar, so "monthAgo" is 37 days before now,
-        // e.g. 1 March minus 7 then 30 days gives 23 January.
+        // The calendar is reset to now first, so "monthAgo" is 30 days before now.
+        calendar.setTime(end);
         calendar.add(Calendar.DAY_OF_YEAR, -30);
         Date monthAgo = calendar.getTime();
 
