@@ -181,6 +181,8 @@ class OptionExerciseFilterBottomSheetDialogFragment: TwsBottomSheetDialogFragmen
     super.onViewCreated(view, savedInstanceState)
     renderStatic(view)
     // Views must be bound before observing, since the observer writes to them straight away.
-    renderDynamic()
+    if (::m_viewModel.isInitialized) {
+      renderDynamic()
+    }
   }
 }
