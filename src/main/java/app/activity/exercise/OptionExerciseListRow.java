@@ -60,9 +60,8 @@ public class OptionExerciseListRow extends PortfolioRow
 		final Position position = this.getHolder().getPosition();
 		if (QuoteRowBuilder.isExtendedRowEnabled() && position != null)
 		{
-			// The children are rebuilt only when the count differs, so a change that keeps the
-			// same number of children keeps the old rows.
-			if (rows.size() != position.getChildren().size())
+			// The children are rebuilt when the count differs or any child position has changed.
+			if (rows.size() != position.getChildren().size() || childrenChanged(position))
 			{
 				rows.clear();
 				for (Object o : position.getChildren().values())
@@ -79,6 +78,19 @@ public class OptionExerciseListRow extends PortfolioRow
 			rows.clear();
 		}
 		return rows;
+	}
+
+	private boolean childrenChanged(Position position)
+	{
+		int i = 0;
+		for (Object o : position.getChildren().values())
+		{
+			if (((OptionExerciseListRow) rows.get(i++)).getHolder().getPosition() != o)
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public boolean hasSectionType()
