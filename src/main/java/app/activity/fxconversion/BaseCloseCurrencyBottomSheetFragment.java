@@ -184,7 +184,7 @@ public abstract class BaseCloseCurrencyBottomSheetFragment extends TwsBottomShee
                 }
                 sheet.setArguments(bundle);
 
-                sheet.show(context instanceof FragmentActivity ? ((BaseActivity) context).getSupportFragmentManager() : fm,
+                sheet.show(context instanceof FragmentActivity ? ((FragmentActivity) context).getSupportFragmentManager() : fm,
                         CLOSE_CURRENCY_BOTTOM_SHEET_TAG);
             });
         }
