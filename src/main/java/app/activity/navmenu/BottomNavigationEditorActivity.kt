@@ -85,7 +85,7 @@ class BottomNavigationEditorActivity : BasePageEditActivity2<ExpandableNavMenuIt
                 if (key != null) {
                     // A missing or shorter-than-expected saved array leaves the row collapsed.
                     // Keys that are no longer available are dropped.
-                    val expanded = restored?.get(index) ?: false
+                    val expanded = restored?.getOrNull(index) ?: false
                     if (allItems.containsKey(key)) {
                         rows.add(makeRow(key, expanded))
                     }
