@@ -79,7 +79,7 @@ public class ContactLinksFilter extends NavMenuLinksLogic {
                 @Override
                 public void onMessage(String message) {
                     MessageUtils.logWarning("requestPrivateLabelInfo.failed: " + message);
-                    setLinks(new ArrayList());
+                    runOnUiThread(() -> setLinks(new ArrayList()));
                 }
 
                 public final void addLinksAndPhones(List phones, List links) {
