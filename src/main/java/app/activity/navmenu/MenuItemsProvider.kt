@@ -52,9 +52,12 @@ abstract class MenuItemsProvider {
      * Builds lazily and caches the result; forceFetch rebuilds even when a cached map exists.
      */
     fun getMenuItems(context: Context, forceFetch: Boolean = false): Map<String, NavMenuItemDescriptor> {
-        if (cachedMenuItems == null || forceFetch)
-            cachedMenuItems = buildMenuItems(context)
-        return cachedMenuItems as Map<String, NavMenuItemDescriptor>
+        var items = cachedMenuItems
+        if (items == null || forceFetch) {
+            items = buildMenuItems(context)
+            cachedMenuItems = items
+        }
+        return items
     }
 
     protected abstract fun buildMenuItems(context: Context): Map<String, NavMenuItemDescriptor>
