@@ -13,9 +13,9 @@ class ConditionCellUpdater(private val listener: ConditionsRefreshable) : Condit
     override fun onCellChanged(cellRef: ConditionItemRef) = refreshMarketData(cellRef)
 
     override fun onItemSelected(item: ConditionCellItem) {
-        // Throws if the selected item has no condIdEx, unlike onItemChanged, which skips such
+        // Skips the selected item if it has no condIdEx, like onItemChanged, which skips such
         // items.
-        val key = item.uiOrderConditionParam.conditionCondIdEx!!
+        val key = item.uiOrderConditionParam?.conditionCondIdEx ?: return
         CommonUtils2.removeFromSet(cellsByKey, key) { isSameItem(item, it) }
     }
 
