@@ -11,6 +11,12 @@ data class ConditionItemRef(
     val refId: String
         get() = id
 
+    /** Identity rests on the id alone, so swapping the held item keeps the ref's hash stable. */
+    override fun equals(other: Any?): Boolean =
+        this === other || (other is ConditionItemRef && other.id == id)
+
+    override fun hashCode(): Int = id.hashCode()
+
 
     var item: IConditionItem
         get() = value
