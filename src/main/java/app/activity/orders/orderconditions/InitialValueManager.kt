@@ -36,9 +36,9 @@ class InitialValueManager(
                 }
             }
         }
-        // Each call uses a new Timer thread, and the task hops back through BaseTwsPlatform.h
+        // All calls share one daemon Timer thread, and the task hops back through BaseTwsPlatform.h
         // before touching state.
-        Timer().schedule(timer, 1500)
+        scheduler.schedule(timer, 1500)
         timers[conditionCellRef.refId] = timer
     }
 
@@ -79,4 +79,8 @@ class InitialValueManager(
         val cellRef: ConditionItemRef,
         var isLoading: Boolean
     )
+
+    private companion object {
+        private val scheduler = Timer(true)
+    }
 }
