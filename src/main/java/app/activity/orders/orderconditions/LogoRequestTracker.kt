@@ -27,7 +27,7 @@ class LogoRequestTracker(private val listener: ConditionsRefreshable) : Conditio
 
     /** App callback for Logo requests. */
     private val logoLoadCallback: IxriVik.LoaderListener = IxriVik.LoaderListener { imageId, errMsg ->
-        pendingRefs[CompanyLogoLoader.toLogoQuery(imageId)]?.apply {
+        pendingRefs.remove(CompanyLogoLoader.toLogoQuery(imageId))?.apply {
             // Replacing each item with a copy that has a fresh marketDataParam id makes the UI
             // treat it as changed and load the logo again.
             forEach {
@@ -40,6 +40,7 @@ class LogoRequestTracker(private val listener: ConditionsRefreshable) : Conditio
                 )
             }
 
+            removeListenerIfIdle()
             listener.refresh()
         }
     }
@@ -49,7 +50,7 @@ class LogoRequestTracker(private val listener: ConditionsRefreshable) : Conditio
         val conIdEx = homItem.uiOrderConditionParam.conditionCondIdEx ?: return
 
         // The loader listener is registered only when the first ref becomes pending, and removed
-        // in onItemSelected once none remain.
+        // once none remain.
         if (pendingRefs.isEmpty()) {
             CompanyLogoLoader.getInstance().addListener(logoLoadCallback)
         }
@@ -68,6 +69,9 @@ class LogoRequestTracker(private val listener: ConditionsRefreshable) : Conditio
         // A null bitmap from the cached lookup triggers a remote request, whose reply arrives
         // through logoLoadCallback.
         CompanyLogoLoader.getInstance().loadLogoForConid(conDes.conId, Defaults.logoType, homItem.id.hashCode()) {
+            if (it != null) {
+                dropPendingRef(logoQuery, conditionCellRef)
+            }
             requestFallbackLogo(conDes, it)
         }
     }
@@ -101,6 +105,22 @@ class LogoRequestTracker(private val listener: ConditionsRefreshable) : Conditio
 
     override fun onRefresh() {
         // NOT USED
+    }
+
+    private fun dropPendingRef(logoQuery: String, ref: ConditionItemRef) {
+        pendingRefs[logoQuery]?.apply {
+            remove(ref)
+            if (isEmpty()) {
+                pendingRefs.remove(logoQuery)
+            }
+        }
+        removeListenerIfIdle()
+    }
+
+    private fun removeListenerIfIdle() {
+        if (pendingRefs.isEmpty()) {
+            CompanyLogoLoader.getInstance().removeListener(logoLoadCallback)
+        }
     }
 
     private fun requestFallbackLogo(conDesc: ContractDescriptor, bitmap: Bitmap?) {
