@@ -500,7 +500,7 @@ enum class OrderConditionType(
             // The sign already matches the new selector (positive for >=, negative for <=), so the
             // value is kept as is. Zero matches either direction and is negated to itself, which
             // leaves it unchanged.
-            if (isGreater && currentValue < 0 || !isGreater && currentValue > 0) {
+            if (isGreater && currentValue > 0 || !isGreater && currentValue < 0) {
                 return conditionCellItem
             }
 
