@@ -31,12 +31,15 @@ class TimeZoneChangeDetector(private val contractConIdEx: String,
     // Keeps track of the listener's state, in order to omit repeated notifications.
     private var notified = false
 
+    private var timer: Timer? = null
+
     /**
      * Fires after 3000 ms on a timer thread, and is posted to the UI thread so that notified is
      * read and written only there.
      */
     private val timerTask = object : TimerTask() {
         override fun run() {
+            timer?.cancel()
             // Return local timezone.
             BaseTwsPlatform.runOnUiThread(Runnable {
                 if (!notified) {
@@ -66,13 +69,14 @@ class TimeZoneChangeDetector(private val contractConIdEx: String,
             listener.onTimeZoneChanged(timeZone)
         }
 
-        Timer().schedule(timerTask, 3000)
+        timer = Timer().also { it.schedule(timerTask, 3000) }
 
         LinkRouter.requestTimeZone(contractConIdEx, {
             if (!notified) {
                 notified = true
                 // Cancelling stops the fallback from firing after the real timezone has arrived.
                 timerTask.cancel()
+                timer?.cancel()
                 listener.onTimeZoneChanged(NavMenuHost(it))
             }
         })
