@@ -368,6 +368,8 @@ public abstract class BasePortfolioContainerFragment<SubscT extends BasePortfoli
       logger().err(".onDestroyViewGuarded can't de-initialize pager.");
     }
     m_pagerAdapter = null;
+    m_pager = null;
+    m_tabs = null;
     super.onDestroyViewGuarded();
   }
 
