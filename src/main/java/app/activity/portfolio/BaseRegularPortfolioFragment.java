@@ -40,7 +40,7 @@ public abstract class BaseRegularPortfolioFragment<BPFS extends BasePortfolioSub
     @Override
     public void viewportSynch(boolean force) {
         FixedColumnTableLayoutManager lm = (FixedColumnTableLayoutManager) getRecyclerView().getLayoutManager();
-        int position = lm.getFirstVisibleRow();
+        int position = lm.getFirstVisibleRow() - 1;
         regularPortfolioAdapter().getModel().getLogic().setViewportPosition(position, force);
     }
 
