@@ -84,11 +84,6 @@ public class OrderListColumn extends Column implements WidthsProvider {
         }
         public static SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd", Locale.getDefault());
         public static final DateFormat timeFormat = DateFormat.getTimeInstance(SimpleDateFormat.SHORT);
-        /**
-         * Captured once at class load, so "today" does not advance while the process keeps running
-         * past midnight GMT.
-         */
-        public static final Integer dayOfYear = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.DAY_OF_YEAR);
         public final ImageView statusIcon;
         public final ImageView typeIcon;
         public final View childGap;
@@ -246,8 +241,10 @@ public class OrderListColumn extends Column implements WidthsProvider {
                 // use.
                 Calendar calendar = utcCalendar;
                 calendar.setTime(parsedTime);
+                Calendar today = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
                 // Orders from today's GMT day show the time, older ones show the month and day.
-                this.timeText.setText(calendar.get(Calendar.DAY_OF_YEAR) == dayOfYear ?
+                this.timeText.setText(calendar.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)
+                        && calendar.get(Calendar.YEAR) == today.get(Calendar.YEAR) ?
                         time : date);
             }
 
