@@ -96,21 +96,27 @@ public class PortfolioCashTable extends Column {
                     return;
                 }
                 String symbol = BaseUIUtil.getTotalValueLabel(item.getSymbolKey());
-                symbolView.setText(symbol);
+                if (symbolView != null) {
+                    symbolView.setText(symbol);
+                }
 
                 String marketValueShort = posData.getMarketValue();
                 if (CoreUtils.isNotEmpty(marketValueShort)) {
-                    marketValueView.setText(marketValueShort);
-                    marketValueView.setTextColor(BaseUIUtil.getValueTextColorRes(posData.getMarketValue(), getContext()));
-                    // Estimated values are shown in italics; the style is rebuilt from the current
-                    // typeface each time so a reused cell drops stale italics.
-                    Typeface typeface = Typeface.create(marketValueView.getTypeface(), posData.isEstimated() ? Typeface.ITALIC : Typeface.NORMAL);
-                    marketValueView.setTypeface(typeface);
+                    if (marketValueView != null) {
+                        marketValueView.setText(marketValueShort);
+                        marketValueView.setTextColor(BaseUIUtil.getValueTextColorRes(posData.getMarketValue(), getContext()));
+                        // Estimated values are shown in italics; the style is rebuilt from the current
+                        // typeface each time so a reused cell drops stale italics.
+                        Typeface typeface = Typeface.create(marketValueView.getTypeface(), posData.isEstimated() ? Typeface.ITALIC : Typeface.NORMAL);
+                        marketValueView.setTypeface(typeface);
+                    }
                     marketValueCaptionView.setVisibility(View.VISIBLE);
                 } else {
                     // An empty value clears stale text from a reused cell and hides the caption
                     // with it.
-                    marketValueView.setText("");
+                    if (marketValueView != null) {
+                        marketValueView.setText("");
+                    }
                     marketValueCaptionView.setVisibility(View.GONE);
                 }
             }
