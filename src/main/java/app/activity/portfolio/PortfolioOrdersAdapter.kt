@@ -106,7 +106,7 @@ class PortfolioOrdersAdapter(context: ActivityHost, model: RefreshableList, priv
         override fun requiredTags(): Set<Int> {
             val tags = super.requiredTags().toMutableSet()
             when (adapter.sortType) {
-                PortfolioOrdersSortType.ALPHABETICAL_SYMBOL -> {
+                PortfolioOrdersSortType.ALPHABETICAL_SYMBOL, PortfolioOrdersSortType.ALPHABETICAL_SYMBOL_REVERSED -> {
                     tags.add(FieldTags.SYMBOL.tagId())
                     tags.add(FieldTags.SECURITY_TYPE.tagId())
                     tags.add(FieldTags.CONTRACT_DESCRIPTION.tagId())
