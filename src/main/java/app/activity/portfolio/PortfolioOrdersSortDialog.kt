@@ -62,10 +62,10 @@ internal class PortfolioOrdersSortDialog(
             }
 
             itemView?.setOnClickListener {
-                // The new sort type is saved before the dialog is dismissed; currentSort was read
-                // once when the rows were built.
+                // The new sort type is saved before the dialog is dismissed, and the tapped row is
+                // checked from the stored sort.
                 AppConfig.instance.setPortfolioOrdersSortType(sortType)
-                radioButton?.isChecked = sortType == currentSort
+                radioButton?.isChecked = sortType == AppConfig.instance.getPortfolioOrdersSortType()
                 dismiss()
             }
 
