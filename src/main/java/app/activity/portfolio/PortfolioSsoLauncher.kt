@@ -32,12 +32,12 @@ object PortfolioSsoLauncher {
     }
 
     /**
-     * When the allocation holder is not loaded the user picks an account from the chooser;
+     * When the allocation holder is loaded the user picks an account from the chooser;
      * otherwise the current account is used directly, and its id may be null if there is no
      * current account.
      */
     fun startSsoAction(activity: FragmentActivity, action: SsoAction, targetClass: Class<*>?) {
-        if (!Control.getInstance().getAllocationHolder().isLoaded()) {
+        if (Control.getInstance().getAllocationHolder().isLoaded()) {
             // The chooser is a fragment dialog, so it is shown through the UI-or-platform runner
             // rather than from the calling thread.
             BaseUIUtil.runOnUiOrPlatform {
