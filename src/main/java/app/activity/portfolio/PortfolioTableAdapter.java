@@ -360,6 +360,8 @@ public abstract class PortfolioTableAdapter extends RecyclerTableAdapter {
             // state.
             BaseUIUtil.setVisibleOrGone(this.fabPlaceholder, BaseUIUtil.isEnabledFeature());
             if (this.clarificationHelper != null) {
+                // The clarifications of an earlier bind are removed first.
+                this.clarificationHelper.clear();
                 ZalbeVio portfolio = Control.getInstance().getPortfolioByType(getPortfolioTypeOf(PortfolioTableAdapter.this));
                 if (portfolio != null) {
                     List<Position> positions = portfolio.getPositions();
