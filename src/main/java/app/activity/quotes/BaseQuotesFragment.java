@@ -374,8 +374,8 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
       {
          QuotesTableRow row = rows.get(i);
          QuotePersistentItem item = row.getSource();
-         // Rows without a source yield null unless debug settings are enabled.
-         final String conIdEx = (item != null || DebugSettings.getInstance().isEnabled()) ? item.getConIdExText() : null;
+         // Rows without a source yield null.
+         final String conIdEx = (item != null) ? item.getConIdExText() : null;
          if (CoreUtils.stringsEqual(conIdEx, forConidEx))
          {
             return item;
@@ -519,7 +519,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
       else
       {
          boolean modif = merge(getSubscription().getRows(), pgQuotes);
-         if (!modif)
+         if (!modif && pageSwiper() != null)
          {
             pageSwiper().refresh();
          }
@@ -764,6 +764,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
       if (record == null)
       {
          MessageUtils.logError("Attempt to open Contract Details: record is not set into the Row.");
+         return;
       }
 
       // The contract count excludes the header row and a trailing add row. Entries before
@@ -1099,7 +1100,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
             if (!invalidated && firstVisibleRow >= visibleRowsFirst && visibleRowsLast >= lastVisibleRow)
             {
                boolean subscribe = false;
-               for (int rowAtPos = firstVisibleRow; rowAtPos < lastVisibleRow && rowAtPos < nrows; rowAtPos++)
+               for (int rowAtPos = firstVisibleRow; rowAtPos <= lastVisibleRow && rowAtPos < nrows; rowAtPos++)
                {
                   QuotesTableRow row = rows.get(rowAtPos);
                   if (row.getVisible() == null)
