@@ -433,7 +433,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription>
     @Override
     public void contractRowClicked(QuotesTableRow row, QuotesAdapter adapter, int position) {
         // expand the row
-        if (row.isUnavailable() && !row.isExpanded()) {
+        if (row.isUnavailable()) {
             if (!row.isExpanded()) {
                 adapter.getExpandLogic().expandAt(position, adapter.getRows());
             }
