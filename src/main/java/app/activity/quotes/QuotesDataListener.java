@@ -56,12 +56,12 @@ public class QuotesDataListener implements QuotesListener {
                 // The availability dialog is shown only when logged in and no availability is
                 // stored for this exchange and symbol pair.
                 if (SharedPersistentStorage.getInstance().getAvailability(exchange, symbol) == null) {
-                    Fragment host = fragment;
+                    final BaseQuotesFragment host = fragment;
                     if (host != null) {
                         host.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                fragment.showDataAvailabilityDialog(row.getContractDescription(), new KeyValue(symbol, exchange));
+                                host.showDataAvailabilityDialog(row.getContractDescription(), new KeyValue(symbol, exchange));
                             }
                         });
                     }
