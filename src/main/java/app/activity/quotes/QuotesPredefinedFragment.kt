@@ -130,11 +130,13 @@ open class QuotesPredefinedFragment : SimpleQuotesFragment<QuotesSearchSubscript
                 // in restricted mode the summary row is only shown while GFIS data is in use
                 if (Control.getInstance().getCacheManager().isRestrictedQuotesMode()) {
                     val arguments = this@QuotesPredefinedFragment.arguments
-                    // Missing arguments count as GFIS data in use. Outside restricted mode no
-                    // summary row is added at all.
+                    // Missing arguments count as GFIS data in use. Outside restricted mode the
+                    // summary row is always added.
                     if (arguments == null || arguments.getBoolean("sab.gt.gfis_data_in_use")) {
                         super.addSummaryRow()
                     }
+                } else {
+                    super.addSummaryRow()
                 }
             }
 
