@@ -62,7 +62,7 @@ public class QuotesTextRenderer extends LeftAlignedColumn {
                         OrderTicket order = item.record();
                         if (order != null) portfolio = order.getPortfolio();
                     }
-                    valueField.setTextColor(portfolio != null ? colorFor(portfolio) : grayColor);
+                    valueField.setTextColor(!CoreUtils.isEmpty(portfolio) ? colorFor(portfolio) : grayColor);
                 }
             }
 
