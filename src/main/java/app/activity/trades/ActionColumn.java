@@ -41,8 +41,8 @@ public class ActionColumn extends AbstractTradeColumn {
     @Override
     public Object cellValue(TradeRow row) {
         TradeRecord trade = row.getTrade();
-        // Unlike columnText, this throws when the trade has a null time-in-force.
-        return trade != null ? trade.getTimeInForce().toString() : null;
+        // Like columnText, this gives null when the trade or its time-in-force is null.
+        return trade != null && trade.getTimeInForce() != null ? trade.getTimeInForce().toString() : null;
     }
 
     @Override
