@@ -278,10 +278,10 @@ public abstract class BaseTradesFragment<T extends TradesSubscriptionBase> exten
 	@Override
 	public boolean configItemsPresent() {
 		// The menu counts as present if any source would add items. The push ads check reads the
-		// saved instance state, not the arguments that configItemsList reads.
+		// same arguments that configItemsList reads.
 		return ConfigMenuProvider.super.configItemsPresent()
 				|| taxOptimizerWebAppAllowed()
-				|| ConfigurationBundles.getConfiguration(savedInstanceState()) != null;
+				|| ConfigurationBundles.getConfiguration(getArguments()) != null;
 	}
 
 	public boolean filterApplied() {
