@@ -88,7 +88,7 @@ public class DescriptionColumn extends Column implements WidthsProvider
           if (CoreUtils.isEmpty(description))
           {
             boolean showCompaniName = AppConfig.instance.shouldShowCompanyName();
-            if (showCompaniName)
+            if (showCompaniName && trade != null)
             {
               description = trade.getBroker();
             }
