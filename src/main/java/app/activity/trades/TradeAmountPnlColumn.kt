@@ -45,11 +45,6 @@ class TradeAmountPnlColumn :
              * of allocating a new one per bind.
              */
             @JvmField val gmtCalendar: Calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"))
-            /**
-             * Captured once when the class loads, so after midnight GMT older rows keep comparing
-             * against the previous day until the process restarts.
-             */
-            @JvmField val todayDayOfYear: Int = Calendar.getInstance(TimeZone.getTimeZone("GMT"))[Calendar.DAY_OF_YEAR]
             @JvmField val timeFormat: DateFormat = DateFormat.getTimeInstance(DateFormat.SHORT)
             @JvmField var dateFormat = SimpleDateFormat("MMM dd", Locale.getDefault())
         }
@@ -75,9 +70,10 @@ class TradeAmountPnlColumn :
             }
             dateTimeView?.let {
                 val formatted = date?.let {
-                    // Only the day of year is compared, so a trade from the same day in another
-                    // year also shows time only.
-                    if (it[Calendar.DAY_OF_YEAR] == todayDayOfYear) {
+                    // The year and day of year are compared against the current day in the trade
+                    // calendar's own time zone.
+                    val today = Calendar.getInstance(it.timeZone)
+                    if (it[Calendar.YEAR] == today[Calendar.YEAR] && it[Calendar.DAY_OF_YEAR] == today[Calendar.DAY_OF_YEAR]) {
                         timeFormat.format(it.time)
                     } else {
                         "${dateFormat.format(it.time)} \u00b7 ${timeFormat.format(it.time)}"
