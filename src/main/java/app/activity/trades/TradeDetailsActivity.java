@@ -315,7 +315,8 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity implements Co
 			m_liquidationWarningContainer.setVisibility(View.VISIBLE);
 
 		// for crypto we show the contract info
-		if ( m_record != null && SecType.isCrypto(SecType.fromCode(m_record.getSecType()))) {
+		Record contractRecord = Control.getInstance().getRecordByConid(contractId);
+		if ( contractRecord != null && SecType.isCrypto(SecType.fromCode(contractRecord.getSecType()))) {
 			addContractClarificationRow(contractInfo, m_adapter, rows);
 		}
 
