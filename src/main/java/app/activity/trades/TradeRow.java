@@ -156,7 +156,8 @@ public class TradeRow extends ListItem implements ColumnTitleProvider, TradeView
   {
     // Only the futures form below is cached; other titles are rebuilt on every call.
     if (!CoreUtils.isEmpty(cachedTitle)) return cachedTitle;
-    // Throws for placeholder rows, whose trade is null, unless a subclass overrides this.
+    // Placeholder rows have no trade and so no title.
+    if (trade == null) return null;
     String legId = trade.getLegId();
     String account = trade.getAccount();
     String title;
