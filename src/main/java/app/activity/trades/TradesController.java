@@ -72,9 +72,8 @@ public class TradesController extends TradesSubscriptionBase
 
       @Override public void onError(String text)
       {
-        // Unlike runOnUiThread, this assumes an activity host is set; only a missing activity is
-        // checked.
-        FragmentActivity activity = TradesController.this.getActivityHost().getFragment().getActivity();
+        // With no activity host or no activity, the dialog is skipped.
+        FragmentActivity activity = TradesController.this.getActivityHost() == null ? null : TradesController.this.getActivityHost().getFragment().getActivity();
         if (activity != null)
         {
           AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -175,9 +174,9 @@ public class TradesController extends TradesSubscriptionBase
     final TradesFilter effective = f == null ? TradesFilter.fromMask(1 << filterIndex) : f;
     if (!CoreUtils.objectsEqual(getTradesFilter(), effective))
     {
-      // The selected filter is stored as given, which may be null even though the comparison used
-      // the index-built filter.
-      setTradesFilter(f);
+      // The filter used for the comparison is stored, so a missing selection stores the
+      // index-built filter.
+      setTradesFilter(effective);
       if (resubscribeIfNeeded)
       {
         if (isSubscribed())
