@@ -356,10 +356,10 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
         nf?.remove(filter)
         post {
             activeFilters.value = nf
-        }
 
-        // Refresh totals
-        recomputeTotals()
+            // Refresh totals
+            recomputeTotals()
+        }
     }
 
     fun restoreSortType() {
@@ -472,7 +472,7 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
         var filteredNet = 0.0
         val filtered: List<AggTrade>
         if (activeFilters.value == null || activeFilters.value!!.isEmpty()) {
-            filtered = trades
+            filtered = ArrayList(trades)
             // Hidden totals skip the summing, so P&L and net stay at 0.0.
             if (hideTotals.value != true) {
                 for (tt: AggTrade in filtered) {
@@ -627,8 +627,8 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
         if (activeFilters.value != updated) {
             post {
                 activeFilters.value = updated
+                recomputeTotals()
             }
-            recomputeTotals()
         }
     }
 
@@ -670,8 +670,8 @@ class UnlimitedTradesSubscription(key: BaseSubscription.SubscriptionKey) : Trade
     fun resetFilters() {
         post {
             activeFilters.value = LinkedHashSet()
+            recomputeTotals()
         }
-        recomputeTotals()
     }
 
     fun resetState() {
