@@ -129,8 +129,8 @@ public class VideoFragment extends WebDrivenFragment<VideoSubscription> {
             public void configureSettings(WebView webView) {
                 super.configureSettings(webView);
                 WebSettings webSettings = webView.getSettings();
-                // Lets pages loaded from file URLs reach other origins.
-                webSettings.setAllowUniversalAccessFromFileURLs(true);
+                // Keeps pages loaded from file URLs from reaching other origins.
+                webSettings.setAllowUniversalAccessFromFileURLs(false);
 
                 // Allow autoplay without a user gesture
                 webSettings.setMediaPlaybackRequiresUserGesture(false);
@@ -166,7 +166,7 @@ public class VideoFragment extends WebDrivenFragment<VideoSubscription> {
                         if (isInRange(orientation, 90, 10) || isInRange(orientation, 270, 10)) {
                             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
                             // One-shot: disabled after the first sideways reading; re-enabled on
-                            // each full-screen change.
+                            // each entry to full screen.
                             disable();
                         }
                     }
@@ -189,7 +189,11 @@ public class VideoFragment extends WebDrivenFragment<VideoSubscription> {
                                 activity.setRequestedOrientation(
                                     toggled ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_SENSOR
                                 );
-                                listener.enable();
+                                if (toggled) {
+                                    listener.enable();
+                                } else {
+                                    listener.disable();
+                                }
                                 Window window = activity.getWindow();
                                 WindowManager.LayoutParams layoutParams = window.getAttributes();
                                 if (toggled) {
