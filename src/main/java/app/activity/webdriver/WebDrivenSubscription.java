@@ -583,8 +583,9 @@ public abstract class WebDrivenSubscription extends app.shared.activity.base.Act
     public void sendNativeHttpRequest(final String url) {
         new Thread(() -> {
             String response;
+            HttpURLConnection connection = null;
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                connection = (HttpURLConnection) new URL(url).openConnection();
                 RestWebAppSsoParamsMgr.SsoParams sso = RestWebAppSsoParamsMgr.paramsFor(RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2);
                 if (sso.isValid()) {
                     connection.setRequestProperty("X-XYZAB", sso.getToken());
@@ -594,11 +595,14 @@ public abstract class WebDrivenSubscription extends app.shared.activity.base.Act
                 InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 if (in != null) {
-                    byte[] buffer = new byte[4096];
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        out.write(buffer, 0, n);
+                    try {
+                        byte[] buffer = new byte[4096];
+                        for (int n; (n = in.read(buffer)) > 0; ) {
+                            out.write(buffer, 0, n);
+                        }
+                    } finally {
+                        in.close();
                     }
-                    in.close();
                 }
                 response = new JSONObject().put("url", url).put("status", code).put("body", out.toString("UTF-8")).toString();
             } catch (Exception e) {
@@ -607,6 +611,10 @@ public abstract class WebDrivenSubscription extends app.shared.activity.base.Act
                     response = new JSONObject().put("url", url).put("status", 0).put("error", String.valueOf(e.getMessage())).toString();
                 } catch (JSONException je) {
                     return;
+                }
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
                 }
             }
             WebDrivenHostView view = m_hostView;
@@ -720,9 +728,11 @@ public abstract class WebDrivenSubscription extends app.shared.activity.base.Act
 
     /** Lets go of the page: unregisters the server command and (when asked) the host view. */
     public void releaseWebDriven(boolean releaseHost) {
-        if (m_command != null) {
-            Control.getInstance().unsetCommand(m_command);
-            m_command = null;
+        synchronized (this) {
+            if (m_command != null) {
+                Control.getInstance().unsetCommand(m_command);
+                m_command = null;
+            }
         }
         if (releaseHost) {
             m_hostView = null;
