@@ -61,6 +61,7 @@ public abstract class AlertActivityBase2 extends AlertController {
             // text.
             String error = StringHelper.concat3("[alertId=", AlertActivityBase2.this.alertId + "]", AlertActivityBase2.this.getAlertRepository().getErrorText());
             MessageUtils.logError(error);
+            AlertActivityBase2.this.hideState(AlertActivityBase2.this.getSecondaryLoader());
             AlertActivityBase2.this.getMessenger().showDefault("Details are not loaded: " + AlertActivityBase2.this.getAlertRepository().getErrorText());
         }
     };
