@@ -196,9 +196,9 @@ public abstract class AlertsUtility  {
     public static boolean matchesTimezoneId(String filteredAllowed, String timezoneId)
     {
         int idx;
-        // Matches only when the string ends with ')' and the id is found right after a '(' at
-        // index 1 or later. For example, "EST (America/New_York)" matches "America/New_York".
-        return filteredAllowed.endsWith(")") && (idx = filteredAllowed.lastIndexOf(timezoneId, filteredAllowed.length() - 1))> 0 && filteredAllowed.charAt(idx -1) == '(';
+        // Matches only when the string ends with the id and ')' and the id comes right after a '('
+        // at index 1 or later. For example, "EST (America/New_York)" matches "America/New_York".
+        return filteredAllowed.endsWith(timezoneId + ")") && (idx = filteredAllowed.length() - 1 - timezoneId.length())> 0 && filteredAllowed.charAt(idx -1) == '(';
     }
 
     public static boolean isAlertAllowed(Account account) {
@@ -350,7 +350,7 @@ public abstract class AlertsUtility  {
         // loop on all matched allowed timezones
         for (Iterator i = filteredAllowed.iterator(); i.hasNext();) {
             String allowed_str = (String) i.next();
-            TimeZone allowed_tz = TimeZone.getTimeZone(allowed_str);
+            TimeZone allowed_tz = TimeZone.getTimeZone(allowed_str.substring(allowed_str.lastIndexOf('(') + 1, allowed_str.length() - 1));
             if (allowed_tz != null) {
                 boolean p = allowed_tz.useDaylightTime();
                 if (debugLogs) {
@@ -768,8 +768,8 @@ public abstract class AlertsUtility  {
             final Long alertId = alert.getAlertId();
             MessageUtils.logDebug("  alert was changed (alertId=" + alertId + "), saving...");
 
-            // Only an alert that already has an id is saved. Without one no save starts and no
-            // callback runs.
+            // Only an alert that already has an id is saved. Without one no save starts and the
+            // state is cleared at once.
             if (alertId != null) {
 
                 final AlertManager manager = new AlertManager();
@@ -796,6 +796,8 @@ public abstract class AlertsUtility  {
                     }
 
                 });
+            } else {
+                activity.clearStateAndNotify(this);
             }
         }
     }
