@@ -4,6 +4,7 @@ import alerts.AlertInfo;
 import alerts.ConditionType;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -163,7 +164,7 @@ public class ConditionListAdapter extends OrderEntryBase {
                     }
                 }
             }else{
-                for (int i = 0; i < items.size(); i++) {
+                for (int i = items.size() - 1; i >= 0; i--) {
                     if (!selected.contains(i)){
                         replaceItem(i, (ConditionHolder) newItems.get(i));
                     }
@@ -238,7 +239,7 @@ public class ConditionListAdapter extends OrderEntryBase {
             int childCount = this.container.getChildCount();
             for (int i = 0; i < childCount; i++) {
                 TextView textView = (TextView) this.container.getChildAt(i).findViewById(ViewIds.conditionText);
-                textView.setTypeface(textView.getTypeface(), selectedIndices.contains(i) && selected ? 2 : 0);
+                textView.setTypeface(Typeface.create(textView.getTypeface(), Typeface.NORMAL), selectedIndices.contains(i) && selected ? 2 : 0);
             }
         }
         public final ImageButton bindDeleteButton(final ConditionHolder conditionHolder, View itemView) {
@@ -386,6 +387,13 @@ public class ConditionListAdapter extends OrderEntryBase {
     }
     public void removeCondition(int i) {
         ConditionRows.applyRemove(helper, i);
+        editedIndices.remove(Integer.valueOf(i));
+        for (int k = 0; k < editedIndices.size(); k++) {
+            int index = (Integer) editedIndices.get(k);
+            if (index > i) {
+                editedIndices.set(k, index - 1);
+            }
+        }
         getListener().onValueChange(this, 3);
     }
     public void updateItems(List items) {
