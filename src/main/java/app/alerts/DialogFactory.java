@@ -139,7 +139,7 @@ public abstract class DialogFactory {
          cancelActionRef,
          false,
          93,
-         AndroidResources.getString(StringIds2.accept_message_first) + System.lineSeparator() + AndroidResources.getString(StringIds2.accept_message_second),
+         AndroidResources.getString(StringIds2.accept_message_first) + "<br/>" + AndroidResources.getString(StringIds2.accept_message_second),
          AndroidResources.getString(StringIds2.agreement_title),
          LayoutIds2.accept_dialog
       );
