@@ -46,7 +46,7 @@ public class CornerTriangleDrawable extends InflatableDrawable {
                 0, height,
                 0, height,
                 width, height,
-                width, bounds.bottom,
+                width, height,
                 width, 0
         };
 
