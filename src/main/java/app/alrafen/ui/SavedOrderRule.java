@@ -62,6 +62,8 @@ public class SavedOrderRule implements StringSerializable
             for (String part : encoded.split("\\|")) {
                 if (hasKeyValue(part))
                     return result;
+                if (part.isEmpty())
+                    continue;
                 result.add(new SavedOrderRule(part));
             }
         return result;
