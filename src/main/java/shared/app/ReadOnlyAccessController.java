@@ -200,7 +200,7 @@ public class ReadOnlyAccessController extends TokenController {
         catch (final Throwable t) {
             // A coding failure of the key derivation arrives undeclared (SessionCoding throws it sneakily).
             if (t instanceof SessionCoding.CodingException) {
-                logger.err(String.format("saveStKey:Failed due broken store-token producing ", tokenStr), t);
+                logger.err(String.format("saveStKey:Failed due broken store-token producing %s", tokenStr), t);
             } else {
                 logger.err("savePstKey:Failed to save \"PST\"="+ tokenStr, t);
             }

@@ -113,7 +113,7 @@ public class StTokenController extends TokenController {
             keyMaterial = deriveSessionKey(token, AuthenticationHandler.getCurrentTokenValue(), storeLogger);
             signature = AuthTokenUtilities.sha1Hex(token);
         } catch (Throwable ex) {
-            storeLogger.err(String.format("saveStKey failed due broken store-token producing ",
+            storeLogger.err(String.format("saveStKey failed due broken store-token producing %s",
                     session.describe()), ex);
         }
         final EncryptedTokenData token = null == keyMaterial
@@ -172,7 +172,8 @@ public class StTokenController extends TokenController {
                                 type,
                                 time,
                                 flags,
-                                signature),
+                                signature,
+                                loadedToken.getRegion()),
                         loadedToken);
             } catch (Throwable ex) {
                 storeLogger.err("saveStKey failed to save \"K\"=" + session.describe(), ex);
