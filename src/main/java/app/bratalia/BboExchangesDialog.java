@@ -157,6 +157,7 @@ public class BboExchangesDialog extends BaseAlertDialog {
      */
     @Override
     public void cancel() {
+        super.cancel();
         activity.removeDialog(123);
     }
 }
