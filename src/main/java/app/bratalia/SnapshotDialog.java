@@ -77,8 +77,8 @@ public class SnapshotDialog extends BaseAlertDialog {
     public final ViewGroup refreshContainer;
     public final TextView refreshText;
     /**
-     * Null until the first record arrives at updateListener. The exchange click handlers read it,
-     * so a click before then would throw.
+     * Seeded with the loaded record, then replaced by each record that arrives at updateListener.
+     * The exchange click handlers read it.
      */
     public Record currentRecord;
     /**
@@ -162,6 +162,7 @@ public class SnapshotDialog extends BaseAlertDialog {
         // This record is the one used for the symbol, the contract key and the professional-only
         // rows. Later updates go to currentRecord instead.
         record = Control.getInstance().getRecordWithSuffix(new ContractDescriptor(conidExchange), tabPos);
+        currentRecord = record;
         setupSymbol((TextView) view.findViewById(ViewIds.symbol));
         int visibility = ContractKey.isProfessional(record.getContractKey()) ? View.VISIBLE : View.GONE;
         view.findViewById(ViewIds.professional_only_1).setVisibility(visibility);
