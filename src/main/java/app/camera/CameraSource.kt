@@ -53,10 +53,9 @@ class CameraSource internal constructor(graphicOverlay: GraphicOverlay) {
     /** Stops the camera and releases the resources of the camera and underlying processor.  */
     fun stop() {
         overlay.clear()
-        // Holding the lock keeps process from running while the camera and processor are torn
-        // down.
+        releaseCamera()
+        // Holding the lock keeps process from running while the processor is torn down.
         synchronized(lock) {
-            releaseCamera()
             processor?.stop()
         }
     }
@@ -89,19 +88,24 @@ class CameraSource internal constructor(graphicOverlay: GraphicOverlay) {
         }
 
         // set camera parameters
-        camera.parameters  = camera.parameters.apply {
-            // Must run first: it sets previewSize, which sizes the callback buffers below.
-            configurePreviewSize(camera, this)
-            configureRotation(camera, this)
-            configureFpsRange(camera, this)
+        try {
+            camera.parameters  = camera.parameters.apply {
+                // Must run first: it sets previewSize, which sizes the callback buffers below.
+                configurePreviewSize(camera, this)
+                configureRotation(camera, this)
+                configureFpsRange(camera, this)
 
-            previewFormat = ImageFormat.NV21
+                previewFormat = ImageFormat.NV21
 
-            if (supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
-                focusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO
-            } else {
-                MessageUtils.logInfo("Camera auto focus is not supported on this device.")
+                if (supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+                    focusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO
+                } else {
+                    MessageUtils.logInfo("Camera auto focus is not supported on this device.")
+                }
             }
+        } catch (e: Exception) {
+            camera.release()
+            throw e
         }
 
         // In buffer mode, frames go only into buffers added with addCallbackBuffer. With none
@@ -237,8 +241,13 @@ class CameraSource internal constructor(graphicOverlay: GraphicOverlay) {
         val camera = openCamera()
 
         // start camera and preview
-        camera.setPreviewDisplay(surfaceHolder)
-        camera.startPreview()
+        try {
+            camera.setPreviewDisplay(surfaceHolder)
+            camera.startPreview()
+        } catch (e: Exception) {
+            camera.release()
+            throw e
+        }
         this.camera = camera
 
         // start frame processing
