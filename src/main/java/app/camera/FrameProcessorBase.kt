@@ -35,7 +35,7 @@ abstract class FrameProcessorBase : FrameProcessor {
         pendingData = data
         pendingMetadata = frameMetadata
         // Starts work only when idle; otherwise the frame stays pending until the current
-        // detection succeeds.
+        // detection finishes.
         if (processingData == null && processingMetadata == null) {
             processLatestFrame(graphicOverlay)
         }
@@ -71,11 +71,13 @@ abstract class FrameProcessorBase : FrameProcessor {
                 val latency = currentTime - callStartTime
                 MessageUtils.logInfo("FrameProcessorBase - Latency is: $latency")
                 onDetectionSuccess(image, results, graphicOverlay)
-                // Chaining the next frame from the success listener keeps detections serialized.
-                // The failure listener does not chain, and processing fields stay set, so after a
-                // failure process() only stores frames and never restarts detection.
+                // Chaining the next frame from the listeners keeps detections serialized.
+                // The failure listener chains too, so a failed detection does not stall later frames.
                 processLatestFrame(graphicOverlay)
             }
-            .addOnFailureListener { exception -> onProcessingError(exception) }
+            .addOnFailureListener { exception ->
+                onProcessingError(exception)
+                processLatestFrame(graphicOverlay)
+            }
     }
 }
