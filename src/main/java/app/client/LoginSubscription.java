@@ -775,7 +775,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         logger().err(new ConnectionErrorReason(error, "LoginListener.error: "));
         // A reconnect is taken instead of a logoff only when a token-select processor is active
         // and the error carries no message.
-        if (handleTwoFactorAuth() && (error == null || CoreUtils.isEmpty(error.message()))) {
+        if ((error == null || CoreUtils.isEmpty(error.message())) && handleTwoFactorAuth()) {
             logger().log(String.format(".error='%s' when 2-nd Factor Selection - reconnection", error), true);
             Control.getInstance().reconnect("2-factor authentication", false);
         } else {
@@ -2461,6 +2461,12 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
         }
 
         public final void updateView() {
+            if (deadline == -1L || System.currentTimeMillis() > deadline) {
+                Timer expiredTimer = timer;
+                if (expiredTimer != null) {
+                    expiredTimer.cancel();
+                }
+            }
             if (progressView != null) {
                 String text = message;
                 if (deadline != -1L) {
