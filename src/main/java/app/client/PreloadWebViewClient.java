@@ -34,6 +34,7 @@ public class PreloadWebViewClient extends WebViewClient {
     public final Timer timer = new Timer();
     public boolean appMounted;
     public long startTime;
+    private boolean finished;
 
     public interface PreloadCallback {
         void onFinished(String s);
@@ -62,9 +63,19 @@ public class PreloadWebViewClient extends WebViewClient {
      */
     public final void preLoadFinished() {
         logger.log("preLoadFinished duration: " + (System.currentTimeMillis() - startTime) + " ms", true);
+        finish(null);
+    }
+
+    private void finish(String s) {
+        synchronized (this) {
+            if (finished) {
+                return;
+            }
+            finished = true;
+        }
         timer.cancel();
         if (callback != null) {
-            callback.onFinished(null);
+            callback.onFinished(s);
         }
     }
 
@@ -79,11 +90,9 @@ public class PreloadWebViewClient extends WebViewClient {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                if (callback != null) {
-                    String msg = " predownload finished by timeout. Timeout: " + timeout + " ms";
-                    logger.err(msg);
-                    callback.onFinished(msg);
-                }
+                String msg = " predownload finished by timeout. Timeout: " + timeout + " ms";
+                logger.err(msg);
+                finish(msg);
             }
         };
         timer.schedule(task, timeout);
@@ -134,9 +143,10 @@ public class PreloadWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        logger.err("onReceivedError. Error occured on request URL: " + request.getUrl().toString());
+        String msg = "onReceivedError. Error occured on request URL: " + request.getUrl().toString() + " " + error.getDescription();
+        logger.err(msg);
         // Any failing subresource request ends the preload, not just the main document.
-        preLoadFinished();
+        finish(msg);
     }
 
     /**
