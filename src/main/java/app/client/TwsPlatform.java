@@ -182,9 +182,9 @@ public class TwsPlatform extends BaseTwsPlatform {
 
         if (sendClientLogout) {
             Client client = Client.getInstance();
-            // Logout is sent without a logout message; the client is cleaned only after it has
+            // Logout is sent with a logout message; the client is cleaned only after it has
             // disconnected.
-            client.disconnect(new DisconnectParams().setSendLogoutMsg(false).setCleanCompetitionFlag(true));
+            client.disconnect(new DisconnectParams().setSendLogoutMsg(true).setCleanCompetitionFlag(true));
             client.cleanup();
         }
 
