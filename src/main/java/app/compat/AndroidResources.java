@@ -213,6 +213,7 @@ public abstract class AndroidResources {
 			// under DimenIds.defaultDimension.
 			floatArray[i] = array.getDimension(i, getDimension2(DimenIds.defaultDimension));
 		}
+		array.recycle();
 
 		return floatArray;
 	}
