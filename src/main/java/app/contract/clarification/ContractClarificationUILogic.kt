@@ -114,10 +114,10 @@ class ContractClarificationUILogic @JvmOverloads constructor(
     }
 
     // This applies only when the container already has a clarification_cta view. It is bound to
-    // the first pending type at construction time.
+    // the first pending type when it is clicked.
     ctaLabel?.apply {
       if (clickEnabled) {
-        setOnClickListener(createClickListener(pendingTypes[0]))
+        setOnClickListener { view -> pendingTypes.firstOrNull()?.let { onClarificationClick(it, view) } }
       } else {
         visibility = View.GONE
       }
