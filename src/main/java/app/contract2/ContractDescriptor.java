@@ -4,6 +4,7 @@ import text.CoreUtils;
 import text.StringSplitter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import utils.MessageUtils;
 import utils.StringHelper;
 
@@ -254,8 +255,8 @@ public class ContractDescriptor {
 
 		ContractDescriptor lg = (ContractDescriptor)obj;
 		// Equality is on conId and, ignoring case, on symbol and descriptor. hashCode uses the
-		// symbol and descriptor with their case kept, so two descriptors that differ only in case
-		// can be equal but hash differently.
+		// symbol and descriptor in upper case, so two descriptors that differ only in case
+		// hash the same.
 		if (getConId() != lg.conId) {
 			return false;
 		}
@@ -302,8 +303,8 @@ public class ContractDescriptor {
 	@Override
 	public int hashCode() {
 		int res = conId;
-		res = res * 31 + (CoreUtils.isNotEmpty(symbol) ? symbol.hashCode() : 0);
-		res = res * 31 + (CoreUtils.isNotEmpty(descriptor) ? descriptor.hashCode() : 0);
+		res = res * 31 + (CoreUtils.isNotEmpty(symbol) ? symbol.toUpperCase(Locale.ROOT).hashCode() : 0);
+		res = res * 31 + (CoreUtils.isNotEmpty(descriptor) ? descriptor.toUpperCase(Locale.ROOT).hashCode() : 0);
 		return res;
 	}
 
