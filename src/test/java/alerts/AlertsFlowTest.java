@@ -1,5 +1,6 @@
 package alerts;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -95,5 +96,21 @@ public class AlertsFlowTest {
 
         new DeleteAlertCommand().cancelAlert(id, new Done());
         assertTrue("still listed: " + rows(), app.follow(10000, () -> rows().isEmpty()));
+    }
+
+    @Test
+    public void editorShowsTheConditionOfTheFirstAlert() throws Exception {
+        // the first alert (AlertsUtility.CreateFirstAlertTask: AlertInfo.create) has one condition with no AND/OR key
+        app = new StandInLogin();
+        Activity main = app.mainScreen("demo", "demo123");
+        AlertManager saver = new AlertManager();
+        Done saved = new Done();
+        saver.save(true, AlertInfo.create("", null), saved);
+        assertTrue("not saved", app.follow(10000, () -> Boolean.TRUE.equals(saved.ok.get())));
+        main.startActivity(new Intent(main, AlertEditActivity.class).putExtra("sab.gt.act.order.orderId", saver.getResultAlert().getAlertId()));
+        assertTrue("no editor with the condition", app.follow(10000, () -> app.top() instanceof AlertEditActivity
+                && app.find(R.id.conditionsList).findViewById(R.id.conditionText) != null));
+        TextView condition = app.find(R.id.conditionsList).findViewById(R.id.conditionText);
+        assertEquals("Any account@Any account Any account", condition.getText().toString());
     }
 }
