@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.alerts.AlertsUtility;
 import app.flags.MtaAlertTool;
 import fix.message.ActionContext;
 import fix.tag.FieldTags;
@@ -47,5 +48,13 @@ public class MtaAlertRulesTest {
         assertNull(unreadable.tollId);
         String plain = AlertRequest2.newSendRequest(unreadable).toString();
         assertFalse(plain, plain.contains(FieldTags.TOLL_ID.getNumber() + "="));
+    }
+
+    /** The assistant's time zone is matched in the allowed list by its whole id, not by an id it begins with. */
+    @Test
+    public void allowedTimeZoneMatchesTheWholeId() {
+        assertTrue(AlertsUtility.matchesTimezoneId("EST (EST5EDT)", "EST5EDT"));
+        assertFalse(AlertsUtility.matchesTimezoneId("EST (EST5EDT)", "EST"));
+        assertFalse(AlertsUtility.matchesTimezoneId("GMT+10:00 (Etc/GMT-10)", "Etc/GMT-1"));
     }
 }
