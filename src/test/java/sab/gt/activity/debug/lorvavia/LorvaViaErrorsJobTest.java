@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
 import sab.gt.activity.calendar.CalendarFlowTest;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
@@ -95,5 +97,20 @@ public class LorvaViaErrorsJobTest {
         assertTrue("not back to the list", app.follow(5000, () -> app.find(R.id.errorsRecyclerView) != null));
         assertEquals(description, ((TextView) ((RecyclerView) app.find(R.id.errorsRecyclerView)).getChildAt(0)
                 .findViewById(R.id.descriptionTextView)).getText().toString());
+    }
+
+    /** The Authentication page's biometric button on a device without biometrics set up (no prompt built) keeps the page. */
+    @Test
+    public void biometricButtonWithoutBiometricsKeepsThePage() throws Exception {
+        app = new StandInLogin();
+        Activity main = app.mainScreen("demo", "demo123");
+        // a device without biometric hardware
+        ((ShadowBiometricManager) Shadow.extract(main.getSystemService(android.hardware.biometrics.BiometricManager.class))).setCanAuthenticate(false);
+        main.startActivity(new Intent(main, DebugActivity.class));
+        assertTrue("no debug screen", app.follow(10000, () -> app.top() instanceof DebugActivity && app.find(R.id.tabLayout) != null));
+        ((TabLayout) app.find(R.id.tabLayout)).getTabAt(5).view.performClick();
+        assertTrue("no authentication page", app.follow(5000, () -> app.find(R.id.authBiometric) != null && app.find(R.id.authBiometric).isShown()));
+        app.find(R.id.authBiometric).performClick();
+        assertTrue("page gone", app.follow(1000, () -> app.top() instanceof DebugActivity && app.find(R.id.authBiometric).isShown()));
     }
 }
