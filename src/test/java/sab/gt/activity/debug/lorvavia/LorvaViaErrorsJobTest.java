@@ -113,4 +113,21 @@ public class LorvaViaErrorsJobTest {
         app.find(R.id.authBiometric).performClick();
         assertTrue("page gone", app.follow(1000, () -> app.top() instanceof DebugActivity && app.find(R.id.authBiometric).isShown()));
     }
+
+    /** Recreated (its pages restored by the pager), the debug screen's key errors button still opens the errors list. */
+    @Test
+    public void keyErrorsButtonOpensTheListAfterRecreation() throws Exception {
+        app = new StandInLogin();
+        Activity main = app.mainScreen("demo", "demo123");
+        main.startActivity(new Intent(main, DebugActivity.class));
+        assertTrue("no debug screen", app.follow(10000, () -> app.top() instanceof DebugActivity && app.find(R.id.tabLayout) != null));
+        ((TabLayout) app.find(R.id.tabLayout)).getTabAt(4).view.performClick();
+        Activity debug = app.top();
+        assertTrue("no key errors page", app.follow(5000, () -> withText(app.find(R.id.viewPager), "Ok") != null));
+        debug.recreate();
+        assertTrue("not recreated", app.follow(5000, () -> app.top() != debug && withText(app.find(R.id.viewPager), "Ok") != null
+                && withText(app.find(R.id.viewPager), "Ok").isShown()));
+        withText(app.find(R.id.viewPager), "Ok").performClick();
+        assertTrue("no errors list", app.follow(10000, () -> app.top() instanceof LorvaViaErrorsActivity));
+    }
 }
