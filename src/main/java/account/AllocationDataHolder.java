@@ -148,13 +148,7 @@ public class AllocationDataHolder {
         if (!CoreUtils.isEmpty(preferredStr)) {
             // The lookup goes through this holder's allocations first and then the Control's
             // current holder.
-            preferredAccount = null;
-            for (AllocationDetailsHolder detailsHolder : allocations) {
-                preferredAccount = detailsHolder.findByValue(preferredStr);
-                if (preferredAccount != null) {
-                    break;
-                }
-            }
+            preferredAccount = findByValue(allocations, preferredStr);
             if (preferredAccount == null) {
                 preferredAccount = findAccountInHolders(preferredStr);
             }
@@ -464,7 +458,10 @@ public class AllocationDataHolder {
             return null;
         }
 
-        List<AllocationDetailsHolder> allocations = holder.getAllocationHolders();
+        return findByValue(holder.getAllocationHolders(), accountStr);
+    }
+
+    private static Account findByValue(List<AllocationDetailsHolder> allocations, String accountStr) {
         Account result = null;
 
         // The first holder whose findByValue matches wins, so allocation order decides between

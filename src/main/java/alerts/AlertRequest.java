@@ -73,8 +73,11 @@ public abstract class AlertRequest extends ApiRequest {
      * unset.
      */
     public void handleResponse(ActionContext context) {
-        if (requestFields.size() > 0 && MessageUtil.extract(context.getData(), requestFields).size() > 0)
-            result = project((ApiMessage) MessageUtil.extract(context.getData(), requestFields).get(0));
+        if (requestFields.size() > 0) {
+            ObjectVector records = MessageUtil.extract(context.getData(), requestFields);
+            if (records.size() > 0)
+                result = project((ApiMessage) records.get(0));
+        }
     }
 
     /**
