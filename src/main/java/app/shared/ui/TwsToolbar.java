@@ -111,6 +111,8 @@ public class TwsToolbar extends LinearLayout {
         } else {
             m_navigationView = new ImageView(getContext());
             m_navigationView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+            // shown once a navigation type gives it its icon (refreshNavigation): a screen that sets none has no blank button
+            m_navigationView.setVisibility(GONE);
             int size = toolSize();
             addView(m_navigationView, 0, new LayoutParams(size, size));
         }

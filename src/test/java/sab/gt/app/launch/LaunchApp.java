@@ -33,7 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start for a person: runs the launcher activity of the manifest in the app's Application under
- * Robolectric, prints the screen (view tree with texts), saves a PNG, and takes commands from standard input:
+ * Robolectric, prints the screen (view tree with texts, each view's place and size in px, and the controls that a finger
+ * can't reach there: Reach), saves a PNG, and takes commands from standard input:
  *   tap TEXT | tap #id      click the view showing TEXT (or described as TEXT, shown in [ ]), or the view with that id
  *                           (a view with a touch listener gets a touch down and up)
  *   type #id TEXT           put TEXT into a field (focused first, as a tap on it does)
@@ -53,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-port-xhdpi")
+@Config(qualifiers = "w360dp-h740dp-port-xhdpi")
 public class LaunchApp {
     private StandInLogin task;
     private int shot;
@@ -208,6 +209,7 @@ public class LaunchApp {
         View root = root();
         System.out.println("---- " + top().getClass().getName() + " ----");
         dump(root, 0);
+        for (String fault : Reach.faults(root)) System.out.println("unreachable: " + fault);
         if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != toast) {
             toast = ShadowToast.getLatestToast();
             System.out.println("toast \"" + ShadowToast.getTextOfLatestToast() + '"');
@@ -230,7 +232,9 @@ public class LaunchApp {
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(" \"").append(((TextView) v).getText()).append('"');
         if (v.getContentDescription() != null && v.getContentDescription().length() > 0) sb.append(" [").append(v.getContentDescription()).append(']');
         if (v.getVisibility() != View.VISIBLE) sb.append(" (hidden)");
-        System.out.println(sb);
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        System.out.println(sb.append(" @").append(at[0]).append(',').append(at[1]).append(' ').append(v.getWidth()).append('x').append(v.getHeight()));
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), depth + 1);
         }
