@@ -5,6 +5,10 @@
                    no weight) with other views after it: they get 0 px
   unplaced         a FrameLayout, RelativeLayout or ConstraintLayout with three or more views that say nothing
                    of their place: they lie on top of each other
+  wraps-fill       a pager or web view, or a frame (a page's or web view's holder) that should fill (match_parent or
+                   0dp and a weight), under a wrap_content height (its own or a parent's up to the root or a scroll
+                   view): it gets its content's height, 0 px or a strip for pages or a web view
+  scroll-children  a ScrollView of more than one view (it takes only one)
 Usage: python3 tools/layoutcheck.py [layout files or folders]   (default: src/main/res/layout*)"""
 import glob, os, sys
 import xml.etree.ElementTree as ET
@@ -18,6 +22,21 @@ PLACE = ('layout_gravity', 'layout_below', 'layout_above', 'layout_toRightOf', '
          'layout_alignParentRight', 'layout_alignParentStart', 'layout_alignParentEnd', 'layout_centerInParent',
          'layout_centerVertical', 'layout_centerHorizontal', 'layout_alignTop', 'layout_alignBottom',
          'layout_alignBaseline', 'layout_marginTop', 'layout_marginBottom', 'layout_margin')
+
+
+FILLS = ('Pager', 'ViewPager2', 'WebView')
+HOLDERS = ('FrameLayout', 'FragmentContainerView')
+SCROLLS = ('ScrollView', 'NestedScrollView', 'CenterScrollView')
+
+
+def path_up(v, up):
+    while v is not None:
+        yield v
+        v = up.get(v)
+
+
+def ident(v):
+    return v.get(A + 'id', '').split('/')[-1]
 
 
 def short(tag):
@@ -38,6 +57,17 @@ def check(path, out):
     except ET.ParseError as e:
         out.append('%s: unreadable: %s' % (path, e))
         return
+    up = {k: p for p in root.iter() for k in p}
+    for v in root.iter():
+        name, h = short(v.tag), v.get(A + 'layout_height')
+        fills = name.endswith(FILLS) and h in ('match_parent', 'fill_parent', 'wrap_content', '0dp') or name.endswith(HOLDERS) and (
+            h in ('match_parent', 'fill_parent') or h == '0dp' and v.get(A + 'layout_weight'))
+        if fills and shown(v) and not any(short(q.tag).endswith(SCROLLS) for q in path_up(v, up)):
+            p = next((q for q in path_up(v if name.endswith(FILLS) else up.get(v), up) if q.get(A + 'layout_height') == 'wrap_content'), None)
+            if p is not None:
+                out.append('%s: %s #%s wraps-fill (%s is wrap_content)' % (path, name, ident(v), 'it' if p is v else short(p.tag) + (' #' + ident(p) if ident(p) else '')))
+        if name.endswith(SCROLLS) and len(v) > 1:
+            out.append('%s: %s%s scroll-children (%d views)' % (path, name, ' #' + ident(v) if ident(v) else '', len(v)))
     for parent in root.iter():
         kids = [k for k in parent if shown(k)]
         name = short(parent.tag)

@@ -19,8 +19,8 @@ import java.util.List;
 /**
  * What a finger can't reach on a shown screen: each control (a view that takes a tap, or a text field) that is 0 px,
  * off the screen or cut off at its middle (outside a list or scroll view that would bring it in), covered by another
- * view that takes the touch at its middle, or without a word or picture (a check box or switch draws its own). The
- * start driver prints them under each screen; PhoneReachTest walks the screens near the start with them.
+ * view that takes the touch at its middle, or without a word, picture or shape (a check box or switch draws its own).
+ * The start driver prints them under each screen; PhoneReachTest walks the screens near the start with them.
  */
 public final class Reach {
     private Reach() {}
@@ -64,14 +64,14 @@ public final class Reach {
         if (v instanceof TextView && !(v instanceof EditText) && !(v instanceof CompoundButton) && ((TextView) v).getText().length() == 0
                 && ((TextView) v).getCompoundDrawables()[0] == null && ((TextView) v).getCompoundDrawables()[1] == null
                 && ((TextView) v).getCompoundDrawables()[2] == null && ((TextView) v).getCompoundDrawables()[3] == null
-                && !hasIcon(v)) {
+                && !hasIcon(v) && v.getBackground() == null) {
             return "no word";
         }
         if (v instanceof ImageView && ((ImageView) v).getDrawable() == null && v.getBackground() == null) return "no picture";
         return null;
     }
 
-    /** A Material button's icon counts as its picture. */
+    /** A Material button's icon counts as its picture (as a plain shape behind a view does). */
     private static boolean hasIcon(View v) {
         return v instanceof com.google.android.material.button.MaterialButton
                 && ((com.google.android.material.button.MaterialButton) v).getIcon() != null;
