@@ -13,8 +13,10 @@ import android.widget.TextView;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * What a finger can't reach on a shown screen: each control (a view that takes a tap, or a text field) that is 0 px,
@@ -61,20 +63,13 @@ public final class Reach {
         }
         View hit = hit(root, shown.centerX(), shown.centerY());
         if (hit != null && !isWithin(hit, v)) return "covered by " + describe(hit);
-        if (v instanceof TextView && !(v instanceof EditText) && !(v instanceof CompoundButton) && ((TextView) v).getText().length() == 0
-                && ((TextView) v).getCompoundDrawables()[0] == null && ((TextView) v).getCompoundDrawables()[1] == null
-                && ((TextView) v).getCompoundDrawables()[2] == null && ((TextView) v).getCompoundDrawables()[3] == null
-                && !hasIcon(v) && v.getBackground() == null) {
+        // a word, an icon beside it or a plain shape behind it will do (a check box or switch draws its own)
+        if (v instanceof TextView && !(v instanceof EditText) && !(v instanceof CompoundButton) && ((TextView) v).length() == 0
+                && Arrays.stream(((TextView) v).getCompoundDrawables()).allMatch(Objects::isNull) && v.getBackground() == null) {
             return "no word";
         }
         if (v instanceof ImageView && ((ImageView) v).getDrawable() == null && v.getBackground() == null) return "no picture";
         return null;
-    }
-
-    /** A Material button's icon counts as its picture (as a plain shape behind a view does). */
-    private static boolean hasIcon(View v) {
-        return v instanceof com.google.android.material.button.MaterialButton
-                && ((com.google.android.material.button.MaterialButton) v).getIcon() != null;
     }
 
     /** The view that takes a touch at the point, as a view group hands it to the highest child under it. */
