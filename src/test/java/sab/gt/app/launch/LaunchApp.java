@@ -194,7 +194,7 @@ public class LaunchApp {
         throw new IllegalArgumentException("no menu item " + title);
     }
 
-    private static String idName(View v) {
+    static String idName(View v) {
         try {
             return v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : null;
         } catch (RuntimeException e) {
@@ -226,11 +226,7 @@ public class LaunchApp {
 
     private static void dump(View v, int depth) {
         if (v.getVisibility() == View.GONE) return;
-        StringBuilder sb = new StringBuilder("  ".repeat(depth)).append(v.getClass().getSimpleName());
-        String id = idName(v);
-        if (id != null) sb.append(" #").append(id);
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(" \"").append(((TextView) v).getText()).append('"');
-        if (v.getContentDescription() != null && v.getContentDescription().length() > 0) sb.append(" [").append(v.getContentDescription()).append(']');
+        StringBuilder sb = new StringBuilder("  ".repeat(depth)).append(Reach.describe(v));
         if (v.getVisibility() != View.VISIBLE) sb.append(" (hidden)");
         int[] at = new int[2];
         v.getLocationOnScreen(at);

@@ -96,13 +96,10 @@ public final class Reach {
         return false;
     }
 
+    /** A view as the start driver prints it: its class, #id, "text" and [description]. */
     static String describe(View v) {
         StringBuilder sb = new StringBuilder(v.getClass().getSimpleName());
-        try {
-            if (v.getId() > 0) sb.append(" #").append(v.getResources().getResourceEntryName(v.getId()));
-        } catch (RuntimeException e) {
-            // an id that the resources don't name
-        }
+        if (LaunchApp.idName(v) != null) sb.append(" #").append(LaunchApp.idName(v));
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(" \"").append(((TextView) v).getText()).append('"');
         if (v.getContentDescription() != null && v.getContentDescription().length() > 0) sb.append(" [").append(v.getContentDescription()).append(']');
         return sb.toString();
