@@ -13,7 +13,7 @@ class QuoteInfoCommand(val processor: Processor) : JsonCommand() {
      * is not called.
      */
     override fun handleJson(response: JSONObject?, actionContext: ActionContext?) {
-        response?.getJSONObject("placeholders")?.let { placeholders ->
+        response?.optJSONObject("placeholders")?.let { placeholders ->
             processor.onPlaceholders(placeholders)
         }
     }
