@@ -53,9 +53,6 @@ class RecentSymbolColumn(columnId: String, weight: Int, columnName: String) : Co
                 if (record is Record && OrderPolicy.checkEligibility(record.getShowExchange(), detail.getHeader(), detail.getName(), record.getExchangeInfo(), record.getPaxosName(), record.getDisplayCaption(), detail.isHidden2()))
                     setSymbolText(OrderPolicy.combineWithSmallSecondPart(rowView?.context, istring, detail.getSummary(rowView?.context)))
                 else setSymbolText(CoreUtils.sanitize(istring))
-                // This call always runs after the if/else above and replaces whatever it set with
-                // the plain sanitized detail text.
-                setSymbolText(CoreUtils.sanitize(istring))
                 extPosView?.also { e -> BaseUIUtil.setStatusText(e, detail.getSubtitle()) }
             } else setSymbolText("")
         }
