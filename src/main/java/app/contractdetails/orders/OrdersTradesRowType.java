@@ -30,9 +30,9 @@ public class OrdersTradesRowType extends Column {
 
         @Override
         public void updateValue(ListItem listItem) {
-            // Returns early only when the row is neither selected nor an OrderSeeAllRow. A
-            // selected row of another type reaches the cast below and throws ClassCastException.
-            if (!listItem.isSelected() && !(listItem instanceof OrderSeeAllRow)) return;
+            // Returns early when the row is not an OrderSeeAllRow, so only such rows reach the
+            // cast below.
+            if (!(listItem instanceof OrderSeeAllRow)) return;
 
             OrderSeeAllRow item = (OrderSeeAllRow) listItem;
             // The listener is set again on each bind, so the click always uses the row that is
