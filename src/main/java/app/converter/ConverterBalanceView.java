@@ -133,11 +133,11 @@ public abstract class ConverterBalanceView {
     }
 
     /**
-     * Strips the minus from a formatted negative zero, e.g. "-0.00" becomes "0.00". The pattern
-     * matches any "-0", so "-0.5" also loses its sign.
+     * Strips the minus from a formatted negative zero, e.g. "-0.00" becomes "0.00". Only a
+     * formatted zero is changed, so "-0.5" keeps its sign.
      */
     public final String formatAmount(Double amount) {
         String formatted = numberFormat.format(amount);
-        return formatted.replaceAll("-0", "0");
+        return formatted.matches("[^1-9]*") ? formatted.replaceAll("-0", "0") : formatted;
     }
 }
