@@ -30,10 +30,12 @@ public class CurrencyAdapter extends BaseAdapter {
     public String maxAmountText;
     /**
      * Flagged balances first, then non-zero balances, then zero ones, each group by symbol. When
-     * both are flagged, left still sorts first, so that pair isn't ordered consistently.
+     * both are flagged, they are ordered by symbol.
      */
     public static final Comparator currencyOrder = new Comparator() {
         public int compareCurrencies(CashBalance left, CashBalance right) {
+            if (left.isFlagged() && right.isFlagged())
+                return left.getSymbol().compareTo(right.getSymbol());
             if (left.isFlagged() || right.isFlagged())
                 return left.isFlagged() ? -1 : 1;
             if (left.isNonZero() && right.isNonZero())
