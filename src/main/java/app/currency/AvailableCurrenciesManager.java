@@ -65,11 +65,13 @@ public class AvailableCurrenciesManager {
         if (pairs != null) {
             listener.onResult(pairs);
         } else {
-            // Lookup and creation are not atomic, so two racing callers can each create a request
-            // for the same key.
-            AvailableCurrenciesRequest pendingRequest = (AvailableCurrenciesRequest) this.pendingRequests.get(key);
-            if (pendingRequest == null) {
-                pendingRequest = this.createRequest(key, (List) null);
+            // Lookup and creation are atomic, so racing callers share one request.
+            AvailableCurrenciesRequest pendingRequest;
+            synchronized (this) {
+                pendingRequest = (AvailableCurrenciesRequest) this.pendingRequests.get(key);
+                if (pendingRequest == null) {
+                    pendingRequest = this.createRequest(key, (List) null);
+                }
             }
 
             // Locks on the done flag to close the gap between the check and the listener add
@@ -165,16 +167,20 @@ public class AvailableCurrenciesManager {
         }
 
         if (keys.isEmpty()) {
-            listener.onResult(pairs);
+            if (listener != null) {
+                listener.onResult(pairs);
+            }
         } else {
             // Uncached keys are combined into one comma-joined key, so a different set or order
             // yields a separate request.
             String joinedKey = MessageUtils.joinList(keys, ",");
-            pendingRequest = (AvailableCurrenciesRequest) this.pendingRequests.get(joinedKey);
-            if (pendingRequest == null) {
-                // Pairs already found in the cache travel with the request and are added to its
-                // result.
-                pendingRequest = this.createRequest(joinedKey, pairs);
+            synchronized (this) {
+                pendingRequest = (AvailableCurrenciesRequest) this.pendingRequests.get(joinedKey);
+                if (pendingRequest == null) {
+                    // Pairs already found in the cache travel with the request and are added to its
+                    // result.
+                    pendingRequest = this.createRequest(joinedKey, pairs);
+                }
             }
 
             synchronized (pendingRequest.getDone()) {
