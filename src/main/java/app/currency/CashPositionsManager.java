@@ -74,6 +74,9 @@ public class CashPositionsManager {
             }
 
             if (!newPositions.isEmpty()) {
+                for (Iterator it = newPositions.values().iterator(); it.hasNext(); ) {
+                    this.registerCurrencyFlag((CashBalance) it.next());
+                }
                 this.positions.putAll(newPositions);
             }
         }
