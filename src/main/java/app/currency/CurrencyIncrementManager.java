@@ -49,10 +49,13 @@ public class CurrencyIncrementManager {
     }
 
     public void requestIncrement(String key, CurrencyIncrementManager.CurrencyIncrementListener listener) {
-        // Lookup and creation are not atomic; racing callers may each send a command.
-        CurrencyIncrementRequest pendingRequest = (CurrencyIncrementRequest) this.pendingRequests.get(key);
-        if (pendingRequest == null) {
-            pendingRequest = this.createRequest(key);
+        // Lookup and creation are atomic, so racing callers share one command.
+        CurrencyIncrementRequest pendingRequest;
+        synchronized (this) {
+            pendingRequest = (CurrencyIncrementRequest) this.pendingRequests.get(key);
+            if (pendingRequest == null) {
+                pendingRequest = this.createRequest(key);
+            }
         }
 
         // Locks on the done flag so adding a listener cannot interleave with completion.
