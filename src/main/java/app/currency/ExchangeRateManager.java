@@ -99,15 +99,20 @@ public class ExchangeRateManager {
             isExpired = true;
         }
 
-        // onRateCached is called on a null listener here, unlike the null checks below.
+        // A null listener is skipped here, as in the checks below.
         if (!isExpired) {
             // Cached rates are still fresh, no request is sent
-            listener.onRateCached();
+            if (listener != null) {
+                listener.onRateCached();
+            }
         } else {
-            ExchangeRateRequest request = (ExchangeRateRequest) this.requests.get(pair.getSymbol());
+            ExchangeRateRequest request;
+            synchronized (this.requests) {
+                request = (ExchangeRateRequest) this.requests.get(pair.getSymbol());
 
-            if (request == null) {
-                request = this.createRequest(pair, inversePair);
+                if (request == null) {
+                    request = this.createRequest(pair, inversePair);
+                }
             }
 
             synchronized (request.getDone()) {
