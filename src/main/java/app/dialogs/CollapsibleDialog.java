@@ -57,12 +57,11 @@ public class CollapsibleDialog extends MessageDialog {
             summaryView.setText(section.getValue());
 
             headerView.setVisibility(View.VISIBLE);
-            // The start state comes from section.isEnabled, but the arrow starts pointing east
-            // either way.
+            // The start state comes from section.isEnabled, and the arrow follows it.
             summaryView.setVisibility(section.isEnabled() ? View.VISIBLE : View.GONE);
 
             arrowDrawable = new TriangleDrawable(BaseUIUtil.getThemeColor(getContext(), android.R.attr.textColorPrimary));
-            arrowDrawable.setDirection(TriangleDrawable.Direction.EAST);
+            arrowDrawable.setDirection(section.isEnabled() ? TriangleDrawable.Direction.SOUTH : TriangleDrawable.Direction.EAST);
             arrowView.setBackground(arrowDrawable);
             arrowView.setOnClickListener(toggleListener);
         } else {
