@@ -104,7 +104,7 @@ public class BitMask {
      * an empty string.
      */
     public static boolean isValid(BitMask mask) {
-        return (mask != null) && (mask != MINUS_ONE_SET) && (!MINUS_ONE.equals(mask.bits)) && (mask != MINUS_TWO);
+        return (mask != null) && (mask != MINUS_ONE_SET) && (!MINUS_ONE.equals(mask.bits)) && (!MINUS_TWO.bits.equals(mask.bits));
     }
 
     public static String toBase64(BitMask mask) {
