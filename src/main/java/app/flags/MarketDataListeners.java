@@ -171,7 +171,9 @@ public class MarketDataListeners {
 
     public void logListenersFor(Record record) {
         Set listeners = new HashSet();
-        listenersById.values().forEach(locals -> addAllInto(listeners, (Set) locals));
+        synchronized (listenersById) {
+            listenersById.values().forEach(locals -> addAllInto(listeners, (Set) locals));
+        }
         log.debug("Listeners for record: " + record + (listeners.isEmpty() ? " are absent" : " are present"));
         listeners.forEach(l -> logListener((ControlProvider) l));
     }
@@ -179,7 +181,9 @@ public class MarketDataListeners {
     public void unregister(ControlProvider listener) {
         // The filter both removes the listener and selects entries that became empty, so its side
         // effect runs for every entry the stream visits.
-        listenersById.entrySet().stream().filter(locals -> removeListenerFromEntry(listener, (Map.Entry) locals)).forEach(locals -> removeEntryKey((Map.Entry) locals));
+        synchronized (listenersById) {
+            listenersById.entrySet().stream().filter(locals -> removeListenerFromEntry(listener, (Map.Entry) locals)).forEach(locals -> removeEntryKey((Map.Entry) locals));
+        }
         if ((listener instanceof PortfolioSource)) {
             partitionListeners.remove(listener);
         }
