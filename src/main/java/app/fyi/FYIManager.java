@@ -659,9 +659,11 @@ public class FYIManager {
 
     public final String lastNotificationId() {
         FYINotification notification = null;
-        int n2 = this.notifications.size() - 1;
-        if (n2 > -1) {
-            notification = this.notifications.get(n2);
+        synchronized (this.lock) {
+            int n2 = this.notifications.size() - 1;
+            if (n2 > -1) {
+                notification = this.notifications.get(n2);
+            }
         }
         return null != notification ? notification.getId() : null;
     }
