@@ -20,8 +20,8 @@ import app.shared.activity.base.BaseSubscription;
 import utils.MessageUtils;
 
 /**
- * Registers itself with SubscriptionManager on construction and owns one long-lived ping thread,
- * started on first setInterval.
+ * Registers itself with SubscriptionManager on construction and owns a ping thread, started on
+ * first setInterval and replaced on unsubscribe.
  */
 public class GalmeRiaSubscription extends BaseSubscription {
   public PingThread pingThread;
@@ -54,6 +54,7 @@ public class GalmeRiaSubscription extends BaseSubscription {
   }
 
   @Override public void onSubscribe() {
+    if (pingThread.active.get() && !pingThread.isAlive()) pingThread.start();
   }
 
   /**
@@ -72,11 +73,17 @@ public class GalmeRiaSubscription extends BaseSubscription {
   }
 
   /**
-   * Interrupting only wakes the sleep: run() catches it and keeps looping, so the thread is not
-   * ended here.
+   * Interrupting ends the running thread; a fresh, unstarted thread keeps the interval, active
+   * state, stats and status so that onSubscribe can resume pinging.
    */
   @Override public void onUnsubscribe() {
-    pingThread.interrupt();
+    final PingThread old = pingThread;
+    old.interrupt();
+    pingThread = new PingThread();
+    pingThread.interval = old.interval;
+    pingThread.active.set(old.active.get());
+    pingThread.stats = old.stats;
+    pingThread.status = old.status;
   }
 
   /**
@@ -123,7 +130,9 @@ public class GalmeRiaSubscription extends BaseSubscription {
     public AtomicBoolean active;
     public long interval;
     public String status;
-    public PingStats stats;
+    public volatile PingStats stats;
+    private final Object statsLock = new Object();
+    private int session;
 
     public PingThread() {
       super("Debug Ping thread");
@@ -146,7 +155,10 @@ public class GalmeRiaSubscription extends BaseSubscription {
      */
     public void startPinging(long interval) {
       setStatus("Starting");
-      stats = new PingStats();
+      synchronized (statsLock) {
+        stats = new PingStats();
+        session++;
+      }
       this.interval = interval;
       active.getAndSet(true);
       // Calling start() again on a finished thread would throw IllegalThreadStateException; the
@@ -165,19 +177,26 @@ public class GalmeRiaSubscription extends BaseSubscription {
     }
 
     @Override public void run() {
-      // Never exits; while inactive it still wakes every interval to post "Inactive".
+      // Exits when interrupted; while inactive it still wakes every interval to post "Inactive".
       while (true) {
         if (active.get()) {
           // The interval is in milliseconds, e.g. 2500 shows as "2.5 seconds".
           setStatus("Ping with " + interval / 1000.0 + " seconds interval");
           final long start = System.currentTimeMillis();
           final HeartbeatMessage message = HeartbeatMessage.createDefault();
-          // Responses arrive on another thread and replace stats without locking; a startPinging
-          // in between can be overwritten by a late reply.
+          final int sent;
+          synchronized (statsLock) {
+            sent = session;
+          }
+          // Responses arrive on another thread; a reply sent before the latest startPinging is
+          // ignored.
           Control.getInstance().sendMessage(message, new ResponseHandler() {
             @Override public void process(ActionContext context) {
-              stats = PingStats.update(stats, start);
-              postStats(getOuter(), stats);
+              synchronized (statsLock) {
+                if (sent != session) return;
+                stats = PingStats.update(stats, start);
+                postStats(getOuter(), stats);
+              }
             }
           }
           );
@@ -190,6 +209,7 @@ public class GalmeRiaSubscription extends BaseSubscription {
           Thread.sleep(interval);
         } catch (InterruptedException e) {
           setStatus("Interrupted");
+          return;
         }
       }
     }
