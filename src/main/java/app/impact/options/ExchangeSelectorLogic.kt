@@ -113,8 +113,8 @@ class ExchangeSelectorLogic(componentRootView: View, childFragmentManager: Fragm
             }
 
             /**
-             * The hint is only ever made visible here, never hidden, so a recycled row may keep
-             * it.
+             * The hint is shown for smart-routing rows and hidden for all others, so a recycled row
+             * never keeps it.
              */
             fun showSmartRoutingHint() {
                 if (isSmartRouting) {
@@ -122,6 +122,8 @@ class ExchangeSelectorLogic(componentRootView: View, childFragmentManager: Fragm
                         text = Html.fromHtml(AndroidResources.getString(R.string.IB_SMART_ROUTING_HINT))
                         isVisible = true
                     }
+                } else {
+                    smartRoutingHintView?.isVisible = false
                 }
             }
 
