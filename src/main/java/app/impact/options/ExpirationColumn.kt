@@ -56,6 +56,7 @@ internal class ExpirationColumn : LeftAlignedColumn(), WidthsProvider {
                     if (CoreUtils.isEmpty(sDays)) {
                         descriptionView!!.text = AndroidResources.getString(R.string.EXPIRED)
                     } else {
+                        descriptionView!!.text = ""
                         try {
                             val days = sDays!!.toInt()
                             sDays = when (days) {
