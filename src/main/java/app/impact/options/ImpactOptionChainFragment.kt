@@ -1195,8 +1195,8 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
                 val lblWithSign = SpannableStringBuilder(res)
                 // Both spans cover only the final "W" character, which becomes a half-size
                 // superscript.
-                lblWithSign.setSpan(SuperscriptSpan(), res.length - 1, res.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
-                lblWithSign.setSpan(RelativeSizeSpan(0.5f), res.length - 1, res.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+                lblWithSign.setSpan(SuperscriptSpan(), res.length - 1, res.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                lblWithSign.setSpan(RelativeSizeSpan(0.5f), res.length - 1, res.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 if (CoreUtils.isNotEmpty(expiration.getTradingClass())) {
                     lblWithSign.append(" (" + expiration.getTradingClass() + ")")
                 }
