@@ -173,6 +173,7 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, tag: 
         val page = pageTracker()
         val flaggedTable = page.currentPage
         flaggedTable.clearAll()
+        selectedCallRow = null
         selectedPutRow = null
         val pair = startParams.pair
         if (pair != null) {
