@@ -83,7 +83,7 @@ abstract class OptionTextColumn(label: String?, weight: Int, @StringRes titleRes
                 it.text = CoreUtils.sanitize(rowText)
             }
             BaseUIUtil.setVisibleOrGone(primaryView, CoreUtils.isNotEmpty(value))
-            BaseUIUtil.setVisibleOrGone(secondaryView, CoreUtils.isNotEmpty(value))
+            BaseUIUtil.setVisibleOrGone(secondaryView, CoreUtils.isNotEmpty(rowText))
         }
 
         override fun isSelectable(): Boolean {
