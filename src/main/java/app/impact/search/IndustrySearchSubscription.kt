@@ -189,6 +189,7 @@ open class IndustrySearchSubscription(key: BaseSubscription.SubscriptionKey, pri
             val etVariantRequest = EtVariantRequest.create()
             val contractsHandler = ContractsHandler(object : ContractsHandler.ContractsListener {
                 override fun onContractsReceived(results: ArrayList<MostActiveOptionsSubscription.ContractData>) {
+                    setStale(false)
                     BaseTwsPlatform.post {
                         // The list is cleared again on delivery, so two overlapping replies cannot
                         // pile up duplicates.
@@ -211,9 +212,7 @@ open class IndustrySearchSubscription(key: BaseSubscription.SubscriptionKey, pri
                 }
 
                 override fun onContractError(message: String?) {
-                    // Only the error path clears stale here. A successful contracts reply leaves
-                    // it true, so later fetchCompaniesFor calls for other industries deliver
-                    // nothing.
+                    // The error path clears stale as the success path does.
                     setStale(false)
                     BaseTwsPlatform.post {
                         quoteListFragment?.popularImpactCompaniesError(selectedIndustry)
@@ -250,10 +249,10 @@ open class IndustrySearchSubscription(key: BaseSubscription.SubscriptionKey, pri
                 fun handleData(body: String) {
                     setStale(false)
                     BaseTwsPlatform.post {
-                        // The list is cleared before the industry check. A stale reply therefore
-                        // still empties the list, though it does not refill it.
-                        popularCompanies.clear()
+                        // The list is cleared only after the industry check, so a stale reply
+                        // leaves it untouched.
                         if (selectedIndustry == getIndustry()) {
+                            popularCompanies.clear()
                             val bodyJson = JSONObject(body)
                             // A missing no_settings key reads as false.
                             setNoSettings(bodyJson.optBoolean(noSettingsKey))
