@@ -88,7 +88,7 @@ public class ImpactContractDetailsSubscription extends ContractDetailsSubscripti
     }
 
     /**
-     * With no activity yet, the bind is deferred via underlyingPending and done in
+     * With no activity or details fragment yet, the bind is deferred via underlyingPending and done in
      * attachToActivity.
      */
     @Override public void onSubscribe() {
@@ -99,6 +99,8 @@ public class ImpactContractDetailsSubscription extends ContractDetailsSubscripti
                 if (fragment instanceof ContractDetailsFragment) {
                     ContractDetailsFragment impact = (ContractDetailsFragment) fragment;
                     bindRecord(record, impact.getUnderLyingRecordListenable(), false);
+                } else {
+                    underlyingPending.set(true);
                 }
             } else {
                 // We are waiting for Fragment to appear, once it is available we will subscribe
