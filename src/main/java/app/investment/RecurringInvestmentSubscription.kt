@@ -126,6 +126,7 @@ class RecurringInvestmentSubscription(key: BaseSubscription.SubscriptionKey) : T
      * Listeners are removed before the map is cleared, so no record keeps a reference to this
      * subscription.
      */
+    @Synchronized
     private fun unregisterRecords() {
         conidSubscriptions.clear()
 
