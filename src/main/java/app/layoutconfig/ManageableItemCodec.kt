@@ -103,8 +103,7 @@ abstract class ManageableItemCodec(private val storageKey: String) {
                 )
             )
         }
-        // An empty map means no filtering, and the hidden-id lists keep whatever an earlier load
-        // stored.
+        // An empty map means no filtering, so no ids are hidden.
         if (!idToAllowedMap.isEmpty()) {
             val filter = { item: ManageableRegularItem -> isAllowed(idToAllowedMap, item) }
             val hiddenVisible = visible.filter { !filter(it) }
@@ -113,6 +112,9 @@ abstract class ManageableItemCodec(private val storageKey: String) {
             hiddenAvailableIds = hiddenAvailable.map { it.id }
             visible = visible.filter(filter) as MutableList<ManageableRegularItem>
             available = available.filter(filter) as MutableList<ManageableRegularItem>
+        } else {
+            hiddenVisibleIds = emptyList()
+            hiddenAvailableIds = emptyList()
         }
         return buildList(visible, available)
     }
