@@ -44,7 +44,7 @@ abstract class LoginLauncher {
             // Having just one of credential or token is logged as an error, and login still opens
             // without authentication.
             if ((CoreUtils.isNotEmpty(credential) && CoreUtils.isEmpty(token) || CoreUtils.isNotEmpty(token) && CoreUtils.isEmpty(credential)))
-                LOG.err("openLogin: credential OR token is missing$message")
+                LOG.err("openLogin: credential OR token is missing, credential=${SecretMasker.mask(credential)} & token=${SecretMasker.mask(token)}")
             // Authenticates directly only when both values are present; they are masked before
             // logging and Base64-encoded before they are passed on.
             if (CoreUtils.isNotEmpty(credential) && CoreUtils.isNotEmpty(token)) {
