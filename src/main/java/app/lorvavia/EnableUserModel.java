@@ -735,10 +735,11 @@ public abstract class EnableUserModel extends LorvaViaAccountModel {
 			HttpURLConnection urlConnection = (HttpURLConnection) runUrl.openConnection();
 			try {
 				urlConnection.setRequestProperty("Cache-Control", "no-cache");
-				// 10 seconds, which is 10000 ms. Only the connect step is limited; reads have no
-				// timeout set here.
+				// 10 seconds, which is 10000 ms. The same limit applies to the connect step and
+				// to each read.
 				final int timeoutMs = (int) TimeUnit.SECONDS.toMillis(10);
 				urlConnection.setConnectTimeout(timeoutMs);
+				urlConnection.setReadTimeout(timeoutMs);
 
 				int httpResponse = urlConnection.getResponseCode();
 				logger.warn(" ResponseCode=" + httpResponse);
