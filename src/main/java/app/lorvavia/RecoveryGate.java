@@ -84,7 +84,9 @@ public abstract class RecoveryGate {
                 // cannot be missed between start and wait.
                 synchronized (lock) {
                     try {
-                        lock.wait(timeOut);
+                        if (!recoveryChecked) {
+                            lock.wait(timeOut);
+                        }
                     } catch (InterruptedException ignored) {
                     }
 
