@@ -99,10 +99,9 @@ public abstract class MessageField {
 
                     for (int i = 0; i < array.length(); i++) {
                         Object object = array.get(i);
-                        // Nested arrays and objects go to onObjectItem; a nested array then fails
-                        // getJSONObject, so the error is logged and the remaining items are
-                        // dropped.
-                        if (object instanceof JSONArray || object instanceof JSONObject) {
+                        // Nested objects go to onObjectItem; other items, nested arrays included,
+                        // are appended as values.
+                        if (object instanceof JSONObject) {
                             JSONObject itemJson = array.getJSONObject(i);
                             message.onObjectItem(this, itemJson);
                         } else {
@@ -151,7 +150,7 @@ public abstract class MessageField {
 
     public static class StringField extends MessageField {
 
-        public IntegerField integerField;
+        public volatile IntegerField integerField;
         public final Object lock = new Object();
 
         public StringField(String name) {
@@ -184,8 +183,8 @@ public abstract class MessageField {
         }
 
         /**
-         * Lazily creates one IntegerField sharing this name, using double-checked locking; the
-         * field is not volatile.
+         * Lazily creates one IntegerField sharing this name, using double-checked locking on a
+         * volatile field.
          */
         public IntegerField getIntegerField() {
             if (integerField != null) {
