@@ -1040,6 +1040,9 @@ public class Dispatcher
         while (requestIds.hasMoreElements()) {
             String requestId = (String) requestIds.nextElement();
             ResponseHandler command = (ResponseHandler) this.commands.get(requestId);
+            if (command == null) {
+                continue;
+            }
             Class clazz = command.getClass();
             Vector reqIdsVec = (Vector) countsMap.get(clazz);
             if (reqIdsVec == null) {
