@@ -24,7 +24,7 @@ class ImpactTransactionListAdapter(val fragment: ImpactCarbonTransactionHistoryF
     override fun getText(): String {
         val currentAccountName = Control.getInstance().currentAccount?.accountName()
         val subscription = fragment.subscription!! as CarbonTransactionHistorySubscription
-        return if (subscription.loadStatus[currentAccountName] == true)
+        return if (currentAccountName?.let { subscription.loadStatus[it] } == true)
             AndroidResources.getString(R.string.NO_ITEMS_TO_DISPLAY)
         else
             AndroidResources.getString(R.string.LOADING)
