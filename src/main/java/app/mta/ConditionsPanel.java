@@ -937,12 +937,12 @@ public class ConditionsPanel {
                                 if (!visible) {
                                     BaseUIUtil.setVisibleOrGone(view2, false);
                                 }
-                                // The pending request is replayed before it is cleared. That
-                                // nested call may set a new pending value, which the following
-                                // assignment then overwrites with null.
-                                if (pendingVisible != null && pendingVisible != visible) {
-                                    animateVisible(pendingVisible);
-                                    pendingVisible = null;
+                                // The pending request is cleared before it is replayed, so a
+                                // nested call may set a new pending value that is kept.
+                                Boolean pending = pendingVisible;
+                                pendingVisible = null;
+                                if (pending != null && pending != visible) {
+                                    animateVisible(pending);
                                 }
                             }
                         });
