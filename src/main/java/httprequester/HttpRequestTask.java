@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -236,6 +237,7 @@ public class HttpRequestTask implements Runnable {
             }
         }
         boolean continueProcessing = false;
+        boolean redirected = false;
         InputStream inputStream = null;
         DataOutputStream wr = null;
         // GET requests are opened through openGet; every other method goes through open.
@@ -268,17 +270,22 @@ public class HttpRequestTask implements Runnable {
                 }
             } else if ((responseCode == HttpURLConnection.HTTP_MOVED_PERM) ||
                     (responseCode == HttpURLConnection.HTTP_MOVED_TEMP)) {
-                continueProcessing = true;
-                redirectCount++;
                 String location = connection.getHeaderField("Location");
+                if (location == null) {
+                    requester.notifyError(this, "No Location header in HTTP redirect");
+                    return;
+                }
+                continueProcessing = true;
+                redirected = true;
+                redirectCount++;
                 if (!isSameHost(url, location)) {
                     // When the redirect goes to another host, only default headers are kept and
                     // query params are dropped, so custom headers are not sent to the new host.
                     headers.keySet().retainAll(getDefaultHeaders().keySet());
                     queryParams.clear();
                 }
-                // If Location is absent, url becomes null.
-                url = location;
+                // A relative Location is resolved against the current url.
+                url = new URL(new URL(url), location).toString();
                 if (MessageUtils.hasExtLog()) {
                     logger.log("run. Redirect required. New URL: " + url+ " Redirect count: "+redirectCount);
                 }
@@ -330,13 +337,11 @@ public class HttpRequestTask implements Runnable {
         }
         // Retries run as recursion on the same thread after the connection is closed.
         if (continueProcessing) {
-            // Once any redirect has happened, a later 408 also uses this branch rather than the
-            // reconnect branch. With the default maxRedirects of 5, a sixth redirect is not
-            // followed; control falls to the reconnect branch, which still retries while
-            // reconnects remain.
-            if ((redirectCount > 0) && (redirectCount < getMaxRedirects())) {
+            // A redirect of this run is followed at once up to getMaxRedirects(); a 408 uses the
+            // reconnect branch even after earlier redirects.
+            if (redirected && (redirectCount < getMaxRedirects())) {
                 run();
-            } else if (reconnectCount < getMaxReconnects()) {
+            } else if (!redirected && reconnectCount < getMaxReconnects()) {
                 reconnectCount++;
                 long timeout = getReconnectDelay();
                 try {
@@ -347,7 +352,7 @@ public class HttpRequestTask implements Runnable {
                     requester.notifyError(this, "Thread interrupted while sleeping. Request attempt: " + reconnectCount + " Last timeout: " + timeout);
                 }
 
-            } else if (redirectCount >= getMaxRedirects()) {
+            } else if (redirected) {
                 requester.notifyError(this, "Maximum " + getMaxRedirects() + " redirects reached");
             } else if (reconnectCount >= getMaxReconnects()) {
                 requester.notifyError(this, "Maximum " + getMaxReconnects() + " reconnect attempts reached");

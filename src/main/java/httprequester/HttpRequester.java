@@ -15,7 +15,6 @@ import java.util.concurrent.Executors;
 import threads.BaseWorkerThread;
 
 import utils.BaseLogger;
-import utils.MessageUtils;
 import utils.StringCallback;
 
 /**
@@ -65,11 +64,8 @@ public class HttpRequester {
      * @return количество попыток
      */
     public int incrementAttempts(HttpRequestTask task) {
-        // A missing count is treated as 0, so the first call returns 1.
-        int result = MessageUtils.intOrDefault(
-                (Integer)attemptCounts.get(task.getKey()), 0) + 1;
-        attemptCounts.put(task.getKey(), result);
-        return result;
+        // A missing count is treated as 0, so the first call returns 1; merge counts atomically.
+        return (Integer) attemptCounts.merge(task.getKey(), 1, (a, b) -> (Integer) a + (Integer) b);
     }
 
     public void notifyError(HttpRequestTask task, String error) {

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -56,8 +57,10 @@ public class HttpRequester {
         String context, String urlStr, Map<String, String> headers,
         String request, HttpCallback callback, ExecutorService service) {
         
-        if (CoreUtils.isEmpty(urlStr))
+        if (CoreUtils.isEmpty(urlStr)) {
             callback.onFailure("Empty URL for request");
+            return;
+        }
         
         service.execute(new DownloadTask(context, urlStr, request, headers, callback));
     }
@@ -156,9 +159,7 @@ public class HttpRequester {
         public final void handleUnauthorized(HttpConnection connection) {
             // The first 401 stores 0, and later ones store 1, 2, 3, 4. The request fails when the
             // count reaches 4, which is the fifth consecutive 401 for this URL.
-            Integer tries = retryCounts.get(url);
-            tries = tries!= null ? tries+1:0;
-            retryCounts.put(url, tries);
+            Integer tries = retryCounts.compute(url, (key, count) -> count != null ? count + 1 : 0);
             if ( tries <= 3 ){
                 if (!callback.accepts(url)) {
                     MessageUtils.logError("HTTPRequestTask - response code is UNAUTHORIZED = 401; Connection: " + connection + "; RequestBody=" + body);
@@ -182,6 +183,7 @@ public class HttpRequester {
             DataOutputStream outputStream  = null; // request output stream
             InputStream inputStream = null; // response input stream
             boolean reconnect = false;  // flag indicating that reconnect required
+            boolean redirected = false; // flag indicating that the reconnect is a redirect
 
             /*
              * Redirects and reconnects are handled by running this task again recursively;
@@ -226,12 +228,18 @@ public class HttpRequester {
                         case HttpURLConnection.HTTP_MOVED_PERM:
                         case HttpURLConnection.HTTP_MOVED_TEMP: {
 
+                                String location = connection.getHeaderField("Location");
+                                if (location == null) {
+                                    onFailure("No Location header in HTTP redirect");
+                                    break;
+                                }
                                 reconnect = true;
+                                redirected = true;
 
                                 redirectCount++;
                                 // The task's URL is replaced, so the next run, and any later 401
                                 // counting, uses the redirect target.
-                                url = connection.getHeaderField("Location");
+                                url = new URL(new URL(url), location).toString();
 
                                 if (MessageUtils.hasExtLog())
                                     MessageUtils.logInfo("HTTP engine. Redirect required. New URL: " + url + " Redirect count: " + redirectCount);
@@ -305,9 +313,9 @@ public class HttpRequester {
             if (reconnect) { // handle redirection or reconnect
                 // Redirects re-run immediately with no delay. The counters live on this task, so
                 // they accumulate across recursive runs.
-                if (redirectCount > 0 && redirectCount < 5)
+                if (redirected && redirectCount < 5)
                     run();
-                else if (reconnectCount < 5) {
+                else if (!redirected && reconnectCount < 5) {
                     reconnectCount++;
 
                     // The delay grows linearly with reconnectCount: attempts 1 to 5 wait 3, 6, 9,
@@ -326,7 +334,7 @@ public class HttpRequester {
                         onFailure(err);
                     }
                 }
-                else if (redirectCount >= 5)
+                else if (redirected)
                     onFailure("Maximum (5) redirects reached");
                 else if (reconnectCount >= 5)
                     onFailure("Maximum (5) reconnect attempts reached");
