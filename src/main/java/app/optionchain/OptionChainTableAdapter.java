@@ -973,7 +973,7 @@ public class OptionChainTableAdapter implements OptionChainView
 		@Override
 		public void onRefresh() 
 		{
-			super.setupHeader(owner.getRootView().findViewById(rightSide?R.id.right_scroll:R.id.left_scroll));
+			super.setupHeader(owner.getRootView().findViewById(rightSide?R.id.left_scroll:R.id.right_scroll));
 		}
 
 		
