@@ -21,8 +21,8 @@ public class OrderButtonController {
     public final int buyColor;
     public final int sellColor;
     /**
-     * Starts false, which is the multi-leg state, but the constructor sets the order label, so the
-     * strategy look is only applied once a change to multi-leg mode is seen.
+     * Set to true by the constructor, which also sets the order label, so the strategy look is
+     * applied once a change to multi-leg mode is seen.
      */
     public boolean isSingleSelection;
     public View.OnClickListener primaryClickListener;
@@ -34,16 +34,17 @@ public class OrderButtonController {
         this.buyColor = BaseUIUtil.getViewThemeColor(orderButton, sab.gt.app.R.attr.buy_blue_100);
         this.sellColor = BaseUIUtil.getViewThemeColor(orderButton, sab.gt.app.R.attr.common_red_100);
         this.button = orderButton;
+        this.isSingleSelection = true;
         button.setText(orderLabel);
     }
 
     /**
-     * The button is restyled only when the single/multi state flips; a single selection that swaps
-     * one leg for another of the opposite direction keeps the old color.
+     * The button is restyled when the single/multi state flips and on every single selection, so
+     * the color always follows the direction of the selected leg.
      */
     public void updateForSelection(List selection) {
         boolean nextIsSingleSelection = selection.size() == 1;
-        if (isSingleSelection != nextIsSingleSelection) {
+        if (isSingleSelection != nextIsSingleSelection || nextIsSingleSelection) {
             isSingleSelection = nextIsSingleSelection;
             if (isSingleSelection) {
                 button.setText(orderLabel);
