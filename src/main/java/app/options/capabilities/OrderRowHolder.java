@@ -303,7 +303,7 @@ public class OrderRowHolder extends ColumnBase {
          String strategyName = order.getStrategyName();
          String statusFilter = order.getStatusFilter();
          // Here a single-item list gets the full section background, and the bottom cap goes on
-         // position last - 2, leaving the final slot unframed.
+         // the final position, last - 1.
          if (sectionMode) {
             int layoutResId = R.drawable.impact_partitioned_portfolio_row_bg;
             int last = listModel.getCount();
@@ -311,7 +311,7 @@ public class OrderRowHolder extends ColumnBase {
                layoutResId = R.drawable.impact_partitioned_portfolio_section_bg;
             } else if (position == 0) {
                layoutResId = R.drawable.impact_partitioned_portfolio_section_top;
-            } else if (position == last - 2) {
+            } else if (position == last - 1) {
                layoutResId = R.drawable.impact_partitioned_portfolio_section_bottom;
             }
             rowView.setBackgroundResource(layoutResId);
