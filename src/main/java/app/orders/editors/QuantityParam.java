@@ -133,8 +133,8 @@ public class QuantityParam extends BaseOrderEditor {
             price = Math.max(price, divisor);
         }
 
-        // The result is always a whole number, even in fractional mode.
-        holder = new OrderParamValueHolder((double) Math.round(price));
+        // The result is a whole number unless fractional shares are allowed.
+        holder = new OrderParamValueHolder((!newCashMode && isFractionalAllowed()) ? price : (double) Math.round(price));
         setValue(holder);
         // A value that is fractional now may need the decimal keyboard.
         updateInputType();
@@ -189,8 +189,8 @@ public class QuantityParam extends BaseOrderEditor {
         }
         setValue(holder);
 
-        // Editable when the editor was not editable, when there is no stop value, or when the
-        // reference is not pre-submitted.
+        // Editable when the data source does not allow editing (isEditable), when there is no stop
+        // value, or when the reference is not pre-submitted.
         setEditable(!isEditable() || orderDisplayModel.getStopValue() == null ||
                 !OrderStatus.isPreSubmitted(orderDisplayModel.getReference() != null ? orderDisplayModel.getReference().toString() : null));
 
@@ -420,8 +420,8 @@ public class QuantityParam extends BaseOrderEditor {
         boolean isCrypto = SecType.isCrypto(getDataSource().getContractType());
         // Cash mode steps by the rules' cash increment for crypto and by 500 otherwise; share mode
         // uses the share increment. Null or zero falls back to 100.
-        int cryptoStep = isCrypto ? rules.getCashIncrement() : 500;
-        newIncrement = cashMode ? cryptoStep : rules.getShareIncrement().intValue();
+        Integer cryptoStep = isCrypto ? rules.getCashIncrement() : Integer.valueOf(500);
+        newIncrement = cashMode ? cryptoStep : Integer.valueOf(rules.getShareIncrement().intValue());
 
         if (MessageUtils.isNullOrZero(newIncrement)) {
             newIncrement = 100;
