@@ -82,7 +82,7 @@ class PendingOcaOrderListViewModel(
     ) {
         // The order record at the same position has been replaced, update
         // the order record and move on.
-        if (changedOrderId != null && newOrderIdToOrderRecordMap.size == orderRecords.size) {
+        if (changedOrderId != null && newOrderIdToOrderRecordMap.values.count { it.orderId != params.mainOrderId } == orderRecords.size) {
             // The main order itself is not listed, so there is nothing to update.
             if (changedOrderId == params.mainOrderId) {
                 return
