@@ -34,19 +34,19 @@ class AccountSectionHolder(private val rowView: View) : CymeRexHolder(rowView) {
     }
 
     /**
-     * Reads the second row as a SubsectionRow; a list with one element throws IndexOutOfBounds,
+     * Reads the second row as a SubsectionRow; a list with fewer than two rows gives an empty code,
      * and a different row type throws ClassCastException.
      */
     private fun performInvest() {
         // currentAccount is set only when the button was shown, so the click cannot arrive before
         // a bind that made it visible.
         val rows = currentAccount!!.rows
-        val shortCode = if (rows != null && rows.isNotEmpty()) {
+        val shortCode = if (rows != null && rows.size > 1) {
             (rows[1] as CymeRexRow.SubsectionRow).valueText
         } else {
             ""
         }
-        // An empty or null row list opens invest with an empty code.
+        // A null row list or one without a second row opens invest with an empty code.
         IAPortfolioUtils.openInvest(shortCode)
     }
 
