@@ -30,12 +30,13 @@ class ImpactPortfolioMktDataIconsColumn : TextColumn("no", -1, 95, Gravity.START
             if (position != null) {
                 val hasEffectIcon = setEffectIcon((column as ImpactPortfolioMktDataIconsColumn).portfolioText(position))
                 val alt = (column as ImpactPortfolioMktDataIconsColumn).getAltText(position)
-                // Short-circuit: when the effect icon is set, the flag icon is not attempted.
-                val isAnyIcon = hasEffectIcon || setFlagIcon(alt)
+                // The flag icon is set on every update, whether or not the effect icon changed.
+                val isAnyIcon = setFlagIcon(alt) || hasEffectIcon
                 val status = BaseUIUtil.getPortfolioStatus(position, true)
                 // The measure cache is only reset when an icon or indicator changed, avoiding a
                 // relayout on every update.
-                if (isAnyIcon || setIndicatorLevel(status)) {
+                val indicatorChanged = setIndicatorLevel(status)
+                if (isAnyIcon || indicatorChanged) {
                     val panel: MeasureInvalidatable? = indicatorPanel
                     panel?.invalidateMeasureCache()
                 }
