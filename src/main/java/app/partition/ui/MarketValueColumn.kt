@@ -45,7 +45,7 @@ class MarketValueColumn(tag: String?, weight: Int) : TextColumn(tag, -1, weight,
                 val row = TextColumn.portfolioOf(tableRow)
                 // Stale rows are italicised; the existing typeface is passed so its family is
                 // kept.
-                getValueView().setTypeface(getValueView().getTypeface(), if (row.isStale()) Typeface.ITALIC else Typeface.NORMAL)
+                getValueView().setTypeface(Typeface.create(getValueView().getTypeface(), if (row.isStale()) Typeface.ITALIC else Typeface.NORMAL))
             } else {
                 getValueView().setText("")
             }
