@@ -1046,9 +1046,8 @@ public class CymeRexRow extends PortfolioRowBase
 	{
 		protected FooterRow()
 		{
-			// Passing null means the base constructor fails on info.isSelectable(), so a subclass
-			// cannot complete construction as written.
-			super( (BaseInfo) null );
+			// The footer starts collapsed and without an index; its info comes from the subclass.
+			super( (String) null );
 		}
 	}
 }
