@@ -315,10 +315,11 @@ public class PdfManager {
             // reference for filtering.
             m_symbol = m.getSymbol();
         }
-        // selfListener is read twice here. A concurrent change between the check and the call is
-        // not guarded against.
-        if (selfListener != null) {
-            selfListener.onContractChange(m);
+        // selfListener is read once into a local, so a concurrent change cannot cause a null
+        // dereference between the check and the call.
+        final PdfListener listener = selfListener;
+        if (listener != null) {
+            listener.onContractChange(m);
         }
     }
 
@@ -366,8 +367,9 @@ public class PdfManager {
             // cannot change.
             cache = new PdfMarketData(m_cachedMarketData);
         }
-        if (selfListener != null) {
-            selfListener.onMarketData(cache);
+        final PdfListener listener = selfListener;
+        if (listener != null) {
+            listener.onMarketData(cache);
         }
     }
 
