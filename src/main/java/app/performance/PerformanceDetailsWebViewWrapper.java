@@ -115,6 +115,9 @@ public abstract class PerformanceDetailsWebViewWrapper implements WebDrivenHostV
         // A null flag counts as false; the fallback view is shown and the web view fields stay
         // unset.
         if (MessageUtils.boolOrDefault((Boolean) tdLayoutPair.first, false)) {
+            if (webAppProcessor != null) {
+                webAppProcessor.destroy();
+            }
             webViewReady = true;
             webView = (WebView) childLayout.findViewById(R.id.tws_web_view);
             loadingSign = childLayout.findViewById(R.id.loading_sign);
