@@ -186,14 +186,8 @@ public class ZalbeVioLogic extends PortfolioLogicBase {
 
     @Override
     public void onPortfolio(final ZalbeVio paramAnonymousZalbeVio, final Position[] paramAnonymousArrayOfPosition, final int paramAnonymousInt, boolean paramAnonymousBoolean) {
-      // The visibility request for the selected partition is sent at once, off the UI thread,
-      // before the rows are applied.
-      if (paramAnonymousBoolean) {
-        Partition localPartition = getControl().getPortfolioState().getSelectedPartition();
-        if (localPartition != null) {
-          portfolio.requestVisibilityToggle(localPartition.getId(), CymeRexLogic.buildFeatureFlags());
-        }
-      }
+      // The visibility request for the selected partition is sent on the UI thread, before the
+      // rows are applied.
       view.runOnUi(new Runnable() {
         @Override
         public void run() {
@@ -201,6 +195,12 @@ public class ZalbeVioLogic extends PortfolioLogicBase {
           // checks on the UI thread drop such stale events.
           if (paramAnonymousZalbeVio != portfolio) {
             return;
+          }
+          if (paramAnonymousBoolean) {
+            Partition localPartition = getControl().getPortfolioState().getSelectedPartition();
+            if (localPartition != null) {
+              portfolio.requestVisibilityToggle(localPartition.getId(), CymeRexLogic.buildFeatureFlags());
+            }
           }
           ZalbeVioLogic.this.applyPortfolioInUI(paramAnonymousArrayOfPosition, paramAnonymousInt);
         }
