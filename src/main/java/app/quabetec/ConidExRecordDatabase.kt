@@ -39,9 +39,10 @@ abstract class ConidExRecordDatabase(context: Context, dbName: String, version: 
             val conidexIndex = cursor.getColumnIndex("conidex")
             val dateIndex = cursor.getColumnIndex(dateColumn)
             // If any expected column is missing, an empty list is returned and the upgrade
-            // proceeds with no records; note this early return skips closing the cursor.
+            // proceeds with no records; the cursor is closed before this early return.
             if (conidexIndex == -1 || symbolIndex == -1 || dateIndex == -1) {
                 logger.err(".getFilteredRecordList can't find column in $tableName symbol: $symbolIndex conidex: $conidexIndex $dateColumn: $dateIndex")
+                cursor.close()
                 return result
             }
             while (cursor.moveToNext()) {
