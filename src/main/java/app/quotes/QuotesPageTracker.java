@@ -107,9 +107,8 @@ public class QuotesPageTracker {
     }
 
     public static boolean containsQuote(QuotePage p, QuotePersistentItem item) {
-        // Removes the quote, so it is not a read-only check; true means it was on the page and has
-        // been removed.
-        return p.removeQuote(item);
+        // Read-only check; true means the quote is on the page.
+        return hasQuote(p, item);
     }
 
     public static void addQuoteTo(QuotePage p, QuotePersistentItem item) {
