@@ -358,10 +358,9 @@ public abstract class UiHelper extends BaseUIUtil {
         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
         AppBarLayout.Behavior behavior = new AppBarLayout.Behavior();
         behavior.setDragCallback(new AppBarLayout.Behavior.DragCallback() {
-            // Always returning true leaves dragging enabled, despite what the method name
-            // suggests.
+            // Always returning false keeps the app bar from being dragged.
             public boolean canDrag(AppBarLayout appBarLayout) {
-                return true;
+                return false;
             }
         });
         layoutParams.setBehavior(behavior);
