@@ -76,7 +76,7 @@ public class ScanResultParser {
 
         // Attribute tags apply to the most recent ITEM, COMBO or MODE_ITEM, and tags that come
         // before any of them are ignored.
-        for (int i = 2; i < valueList.size(); i += 1) {
+        for (int i = t1.getTag() == FieldTags.TEXT.getId() ? 2 : 1; i < valueList.size(); i += 1) {
             final TagValue t = (TagValue) valueList.get(i);
             if (t.getTag() == FieldTags.ITEM.getId()) {
                 lastObj = new KeyValue(t.getValue());
