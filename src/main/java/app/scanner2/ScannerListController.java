@@ -264,9 +264,8 @@ public class ScannerListController {
 
 	public void removeRow() {
 		if (pendingRow > -1) {
-			// Lets pendingRow equal the row count through; such a position is handed to getItem
-			// unchanged.
-			if (adapter.getRows().size() >= pendingRow) {
+			// Only a position below the row count is handed to getItem.
+			if (adapter.getRows().size() > pendingRow) {
 				ScannerRow row = (ScannerRow) adapter.getCurrentRows().getItem(pendingRow);
 				// Only stored scanners are removed; header rows and enabled label entries are left
 				// in place.
