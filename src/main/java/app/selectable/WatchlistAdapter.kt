@@ -38,6 +38,7 @@ class WatchlistAdapter : ListAdapter<SelectableItem, RecyclerView.ViewHolder>(Se
         val checkBox: CheckBox = itemView.findViewById(R.id.checkbox)
         // The title view
         private val titleView: TextView = itemView.findViewById(R.id.title)
+        private val defaultBackground = itemView.background
 
         init {
             // Listeners are set once per holder. The item is looked up when the event fires, so a
@@ -89,6 +90,10 @@ class WatchlistAdapter : ListAdapter<SelectableItem, RecyclerView.ViewHolder>(Se
                 locked = true
                 checkBox.isClickable = false
                 itemView.setBackgroundColor(BaseUIUtil.getViewThemeColor(itemView, R.attr.fg_disabled))
+            } else {
+                locked = false
+                checkBox.isClickable = true
+                itemView.background = defaultBackground
             }
         }
     }
