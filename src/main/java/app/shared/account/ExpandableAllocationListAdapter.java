@@ -176,7 +176,7 @@ public abstract class ExpandableAllocationListAdapter extends RecyclerView.Adapt
    }
 
    public void expandInitially(int availableRows) {
-      if (getItemCount() > availableRows) {
+      if (getItemCount() <= availableRows) {
          for (ExpandableAllocationBaseItem item : (List<ExpandableAllocationBaseItem>) visibleItems) {
             item.setExpanded(true);
          }
