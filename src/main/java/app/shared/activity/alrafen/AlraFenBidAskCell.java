@@ -42,10 +42,10 @@ public class AlraFenBidAskCell extends FixedColumnTextView{
     
     private void init(Context context){
     	m_drawable = new VerticalTextDrawable(new TextPaint(getPaint()), context);
-    	// The label drawable is the first layer, so the cell background is drawn over it.
+    	// The cell background is the first layer, so the label drawable is drawn over it.
     	LayerDrawable layerdrwbl = new LayerDrawable(new Drawable[]{
-    			m_drawable,				
-    			AndroidResources.getDrawable(Drawables.book_trader_cell_background)
+    			AndroidResources.getDrawable(Drawables.book_trader_cell_background),
+    			m_drawable
     			});    			
     	this.setBackgroundDrawable(layerdrwbl);
     }
