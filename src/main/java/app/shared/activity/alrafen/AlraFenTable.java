@@ -27,9 +27,12 @@ public class AlraFenTable extends LinearLayout {
 
     // measuring is skipped while suspended
     @Override public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Returning without calling setMeasuredDimension breaks the View contract; the framework
-        // throws if measuring is suspended during a measure pass.
-        if (fSuspended) return;
+        // While suspended the last measured size is reported again, so setMeasuredDimension is
+        // still called as the View contract requires.
+        if (fSuspended) {
+            setMeasuredDimension(getMeasuredWidthAndState(), getMeasuredHeightAndState());
+            return;
+        }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }
