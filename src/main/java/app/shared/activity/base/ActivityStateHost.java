@@ -1617,7 +1617,7 @@ public abstract class ActivityStateHost extends BaseSubscription {
 					}
 					if (allowAppLink && (PhoneUtil.isHttp(scheme) || PhoneUtil.isHttps(scheme))) {
 						List items = callback != null ? callback.getItems() : null;
-						startUrlActivity( activity, url, allowNavigateInExtBrowser, fromTag, action, ssoType, items);
+						startUrlActivity( activity, uri.toString(), allowNavigateInExtBrowser, fromTag, action, ssoType, items);
 						dialogMsg = null;
 					} else if (PhoneUtil.isSso(scheme)) {
 						if( AssoAuthenticator.processSsoLink(activity, url, fromTag)) {
