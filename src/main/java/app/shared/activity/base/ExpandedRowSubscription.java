@@ -409,9 +409,8 @@ public class ExpandedRowSubscription extends ActivityStateHandler<ContractDescri
 
         public TimeSeriesProcessor() {
             countLimit = AndroidResources.getDimensionPixels(DimenRes.expanded_chart_height);
-            // The percent resource is divided by 100 in integer arithmetic before it scales the
-            // screen width in getPaintWidth.
-            sizeScale = AndroidResources.getInteger(LabelKeys.expanded_chart_width_percent) / 100;
+            // The percent resource is kept as is and applied to the screen width in getPaintWidth.
+            sizeScale = AndroidResources.getInteger(LabelKeys.expanded_chart_width_percent);
         }
 
         /**
@@ -508,7 +507,7 @@ public class ExpandedRowSubscription extends ActivityStateHandler<ContractDescri
         }
 
         @Override public int getPaintWidth() {
-            return BaseUIUtil.getScreenWidth(getSubscription().activity()) * sizeScale;
+            return BaseUIUtil.getScreenWidth(getSubscription().activity()) * sizeScale / 100;
         }
 
         @Override public void onBitmapReady2(final TimeSeriesKey key, ChartPaintData data) {
@@ -690,7 +689,7 @@ public class ExpandedRowSubscription extends ActivityStateHandler<ContractDescri
          * and the stored conid then follows the record, so one change gives one request.
          */
         public void updateConid(Record record, ContractDescriptor conid) {
-            if (!CoreUtils.objectsEqual(conid, record.getContractDescriptor())) {
+            if (conid != null && !CoreUtils.objectsEqual(conid, record.getContractDescriptor())) {
                 dispatchRecord(record);
                 this.conid = record.getContractDescriptor();
             }
@@ -707,8 +706,8 @@ public class ExpandedRowSubscription extends ActivityStateHandler<ContractDescri
          */
         @Override public TagSet getPortfolio() {
             if (Control.getInstance().getCacheManager().isCymeRex()) {
-                TagSet filter = portfolioFilter;
-                // The current subscription tag is added to the shared filter on every call.
+                TagSet filter = new TagSet(portfolioFields);
+                // The current subscription tag is added to a fresh copy of the base fields on every call.
                 filter.add(getSubscriptionTag());
                 return filter;
             }
