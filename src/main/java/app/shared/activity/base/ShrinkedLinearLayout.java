@@ -106,7 +106,7 @@ public class ShrinkedLinearLayout extends ViewGroup implements MeasureInvalidata
         }
 
         // available width
-        int width = r - l;
+        int width = r - l - getPaddingLeft() - getPaddingRight();
 
         // flexible child width
         int childWidth = 0;
@@ -196,8 +196,8 @@ public class ShrinkedLinearLayout extends ViewGroup implements MeasureInvalidata
                 child.measure(unspecified, unspecified);
             } else {
                 int childWidthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST);
-                // A fixed height is passed as a raw pixel value in place of a MeasureSpec.
-                int childHeightSpec = (params.height == ViewGroup.LayoutParams.MATCH_PARENT) ? heightMeasureSpec : params.height;
+                // The height parameter is resolved against the group's height spec.
+                int childHeightSpec = ViewGroup.getChildMeasureSpec(heightMeasureSpec, 0, params.height);
                 child.measure(childWidthSpec, childHeightSpec);
             }
 
@@ -210,9 +210,9 @@ public class ShrinkedLinearLayout extends ViewGroup implements MeasureInvalidata
             accumulatedWidth += (params.leftMargin + params.rightMargin);
         }
 
-        // The group's measured width uses only the child widths, while the margins and padding
-        // collected in accumulatedWidth are subtracted from the space handed to distributeSpace.
-        int measuredWidth = ViewGroup.resolveSize(childWidth, widthMeasureSpec);
+        // The group's measured width covers the child widths plus the margins and padding
+        // collected in accumulatedWidth, which are subtracted from the space handed to distributeSpace.
+        int measuredWidth = ViewGroup.resolveSize(childWidth + accumulatedWidth, widthMeasureSpec);
         int measuredHeight = ViewGroup.resolveSize(childHeight, heightMeasureSpec);
 
         setMeasuredDimension(measuredWidth, measuredHeight);
@@ -273,8 +273,7 @@ public class ShrinkedLinearLayout extends ViewGroup implements MeasureInvalidata
                             // wider, then restores MATCH_PARENT so the child stays flexible on the
                             // next pass.
                             params.width = extraW;
-                            int dummyHeightSpec = (params.height == ViewGroup.LayoutParams.MATCH_PARENT) ? heightMeasureSpec : params.height;
-                            measureChild(child, View.MeasureSpec.makeMeasureSpec(extraW, View.MeasureSpec.EXACTLY), dummyHeightSpec);
+                            measureChild(child, View.MeasureSpec.makeMeasureSpec(extraW, View.MeasureSpec.EXACTLY), heightMeasureSpec);
                             params.width = oldW;
                         }
                     }
@@ -314,6 +313,9 @@ public class ShrinkedLinearLayout extends ViewGroup implements MeasureInvalidata
         // fixed width
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
+            if (child.getVisibility() == GONE) {
+                continue;
+            }
             MarginLayoutParams params = (MarginLayoutParams) child.getLayoutParams();
             int width = params.width;
             if (!isFlexible(width)) {
@@ -345,7 +347,7 @@ public class ShrinkedLinearLayout extends ViewGroup implements MeasureInvalidata
                 }
                 if (newWidth != w) {
                     child.setTag(LabelKeys.shrinked_width, newWidth);
-                    int childHeightSpec = (params.height == ViewGroup.LayoutParams.MATCH_PARENT) ? heightMeasureSpec : params.height;
+                    int childHeightSpec = ViewGroup.getChildMeasureSpec(heightMeasureSpec, 0, params.height);
                     child.measure(View.MeasureSpec.makeMeasureSpec(newWidth, View.MeasureSpec.EXACTLY), childHeightSpec);
                     // Re-measuring at a new width can change the baseline, so the cached entry for
                     // that index is stale.
