@@ -108,7 +108,7 @@ public class DemoLoginPopupDialog extends WrappingBottomSheetDialog {
                 // input mode.
                 SharedPersistentStorage.getInstance().saveDemoAccount(null);
                 resetSelection();
-                viewMode = ViewMode.ADD_NEW_EMAIL_ONLY;
+                viewMode = loginType != null ? defaultViewMode() : ViewMode.ADD_NEW_EMAIL_ONLY;
                 refreshUi();
             }
         });
@@ -294,6 +294,7 @@ public class DemoLoginPopupDialog extends WrappingBottomSheetDialog {
             passwordInput.setNextFocusDownId(confirmPasswordInput.getVisibility() == View.VISIBLE ? confirmPasswordInput.getId() : -1);
             
             rememberCheckBox.setChecked(AppConfig.instance.getStoreDemoPwd());
+            rememberCheckBox.setVisibility(View.VISIBLE);
             
             // The email cannot be edited while confirming a password or when it came from the
             // saved state.
