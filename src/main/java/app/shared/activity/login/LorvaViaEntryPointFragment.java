@@ -183,7 +183,11 @@ public class LorvaViaEntryPointFragment extends Fragment {
             }
 
             if (m_bankingIcon != icon) {
-                setupCompoundDrawableIfNeeded(m_bankingBtn, icon);
+                if (icon != 0) {
+                    setupCompoundDrawableIfNeeded(m_bankingBtn, icon);
+                } else {
+                    m_bankingBtn.setCompoundDrawablesRelative(null, null, null, null);
+                }
             }
         }
         m_bankingText = text;
