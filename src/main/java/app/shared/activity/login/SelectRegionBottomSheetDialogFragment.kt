@@ -83,7 +83,8 @@ class SelectRegionBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
                 container.setOnClickListener {
                     // The adapter position is read at click time, so it tracks the current
                     // position of the recycled holder.
-                    selectItem(bindingAdapterPosition)
+                    val position = bindingAdapterPosition
+                    if (position != RecyclerView.NO_POSITION) selectItem(position)
                 }
             }
         }
