@@ -219,7 +219,8 @@ public class AlgoAttributes {
         AlgoConfig.Algo algo = OrderEntryDataHolder.findPresetByName(host.getPresets(), currentAlgoName);
         List<AlgoConfig.AlgoParameter> algoParams = algo != null ? algo.getParameters() : Collections.emptyList();
         if (MessageUtils.isEmptyCollection(algoParams)) {
-            // algoName is left unchanged here, so the next call tries to build this algo again.
+            // algoName is reset here, so the next call builds the selected algo anew.
+            algoName = null;
             MessageUtils.logWarning("AlgoAttributes.inflateIbalgoContainerAndRows: no parameters for " + algo);
             return Collections.emptyList();
         }
@@ -281,6 +282,8 @@ public class AlgoAttributes {
     private void applyParamMap(Map params) {
         ensureInflated();
         if (rootView.getVisibility() == View.GONE) {
+            labelRows.clear();
+            rowContainer.removeAllViews();
             createLabelRows(params);
             rootView.setVisibility(View.VISIBLE);
         } else {
@@ -823,7 +826,7 @@ public class AlgoAttributes {
 
         @Override
         public boolean allowsEmpty() {
-            return param.isRequired();
+            return !param.isRequired();
         }
 
         /**
