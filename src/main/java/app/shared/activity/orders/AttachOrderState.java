@@ -392,7 +392,7 @@ public class AttachOrderState {
 	}
 
 	public boolean isSent() {
-		return failed;
+		return !failed;
 	}
 
 	public void updatePrice(final String price) {
