@@ -109,6 +109,7 @@ public abstract class AttachSwitchController extends AttachController {
 		AttachOrderDisplayStatus status = getSelectedValue();
 		// Deselecting or reselecting drops an attached order back to hidden controls.
 		if (status.getStatus() == AttachOrderDisplayStatus.Status.ATTACHED_ORDER) {
+			switchView.setChecked(false);
 			status.setStatus(AttachOrderDisplayStatus.Status.HIDDEN_CONTROLS);
 			applyStatus(status);
 		}
