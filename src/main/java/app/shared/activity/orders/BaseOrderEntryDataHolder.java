@@ -746,9 +746,8 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList<OrderEntryBase>
     public abstract void onOrderUpdated(OrderType orderType, boolean changed);
 
     public OrderTypeToken getCurrentOrderType() {
-        // Calls getOrder() without a null check, so a null order throws when the order is not
-        // existing.
-        return !isExistingOrder()
+        // With no order bound, or an existing order, there is no current order type.
+        return getOrder() != null && !isExistingOrder()
             ? toOrderTypeToken(getOrder().getSymbolRules())
             : null;
     }
