@@ -774,7 +774,7 @@ public abstract class BaseOrderSubscriptionLogic {
             private void onTimeout(final ICostReportCallback report, final int timeoutMillis) {
                 getStats().addSaveFailedByTimeout();
                 // On timeout, report.onError forwards the failure to the save callback, if the
-                // HTTP save has started. CostSaveRestCallback's completed flag ensures only one of
+                // HTTP save has started, or else to the delegate. CostSaveRestCallback's completed flag ensures only one of
                 // timeout or HTTP result gets through.
                 cancelCostTimerFor(BaseOrderSubscriptionLogic.this);
                 report.onError(String.format("Cost report timeout(%s ms)", timeoutMillis));
@@ -1042,9 +1042,12 @@ public abstract class BaseOrderSubscriptionLogic {
                     }
                 }
             }));
-            // An empty send ID means nothing was sent. The host gets an empty preview, but
-            // pendingPreviewId stays set, so later previews are ignored until clearPendingPreview.
+            // An empty send ID means nothing was sent. The host gets an empty preview, and
+            // pendingPreviewId is cleared, so a later preview can be requested.
             if (CoreUtils.isEmpty(sentId)) {
+                synchronized (lock) {
+                    pendingPreviewId = null;
+                }
                 getPreviewHostInstance().onOrderPreviewData(new OrderPreviewRequest.OrderPreviewResponse());
                 log.log("OrderPreview request failed to send, probably not connected yet.", true);
             }
@@ -1107,6 +1110,7 @@ public abstract class BaseOrderSubscriptionLogic {
         public final StringCallback delegate;
 
         public CostSaveRestCallback saveCallback;
+        private final AtomicBoolean settled = new AtomicBoolean(false);
 
         public CostReportSaveCallback(final StringCallback delegate) {
             this.delegate = delegate;
@@ -1116,12 +1120,18 @@ public abstract class BaseOrderSubscriptionLogic {
         public void onError(final String error) {
             if (saveCallback != null) {
                 saveCallback.onFailure(error);
+            } else if (!settled.getAndSet(true)) {
+                delegate.onFailure(error);
             }
             log.warning("cost_report_save failed:" + error);
         }
 
         @Override
         public void onSuccess(final JSONObject jsonReport, final String reportUrl, final String saveUrl) {
+            if (settled.getAndSet(true)) {
+                log.warning("cost_report_save ignored report since already failed");
+                return;
+            }
             final HttpRequester httpRequester = HttpRequester.getInstance();
 
             final Map<String, String> baseHeaders = new HashMap<>();
@@ -1140,7 +1150,7 @@ public abstract class BaseOrderSubscriptionLogic {
             log.log("->EuCostSaveOrderHttpTask->" + urlBuilder);
 
             // This replaces any earlier save callback. onError reports to whichever was created
-            // last, and before onSuccess runs there is none, so an early timeout reaches no one.
+            // last, and before onSuccess runs there is none, so an early failure goes to the delegate.
             saveCallback = new CostSaveRestCallback(jsonReport, delegate);
 
             final CostSaveHttpTask task = new CostSaveHttpTask(httpRequester, urlBuilder.toString(), baseHeaders);
