@@ -104,7 +104,9 @@ public abstract class EditFieldController extends BaseFieldController implements
    @Override
    public void setEditMode(boolean editing) {
       EditText editText = this.host.getEditText();
-      EditFieldController.FocusHandler.commitText(this.focusHandler, editText);
+      if(editText != null) {
+         EditFieldController.FocusHandler.commitText(this.focusHandler, editText);
+      }
       this.host.setEditing(editing);
    }
 
