@@ -308,6 +308,7 @@ public abstract class DateTimeEditor extends OrderEntryBase {
             // The time part comes from now, but isValueChanged with type 0 compares only day,
             // month and year. The year is stored minus 1900, so 2024 becomes 124.
             Date date = new Date();
+            date.setDate(1);
             date.setYear(year - 1900);
             date.setMonth(monthOfYear);
             date.setDate(dayOfMonth);

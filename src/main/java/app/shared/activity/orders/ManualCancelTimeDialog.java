@@ -83,6 +83,7 @@ public class ManualCancelTimeDialog
       // Date.setYear takes years since 1900, so a picked 2024 is stored as 124; monthOfYear is
       // already zero-based as Date expects.
       Date date = new Date();
+      date.setDate(1);
       date.setYear(year - 1900);
       date.setMonth(monthOfYear);
       date.setDate(dayOfMonth);
