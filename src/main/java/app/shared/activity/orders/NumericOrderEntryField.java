@@ -305,7 +305,8 @@ public class NumericOrderEntryField extends DecimalEntryDialog {
     double step = Math.max(Math.round(sizeIncrement), 1);
     
     double count = value != null && isValidValue(value) ? Math.round(value / sizeIncrement) : 0;
-    return getNumberModel().setLastPrice(count).setStep(step).setMinValue(step).setMaxValue(Math.round(getDataHolder().getMaxSize()));
+    Double maxSize = getDataHolder().getMaxSize();
+    return getNumberModel().setLastPrice(count).setStep(step).setMinValue(step).setMaxValue(Math.round(maxSize != null ? maxSize : Double.MAX_VALUE));
   }
 
   @Override
