@@ -60,7 +60,6 @@ import utils.NumberUtils
 import utils.TextSpanUtils
 import java.text.SimpleDateFormat
 import java.time.Instant
-import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import java.util.Locale
@@ -337,12 +336,11 @@ class OrderConditionsController(
                     val dateText = try {
                         val instant = Instant.ofEpochMilli(triggerTime)
                         val zonedDateTime = instant.atZone(timeZone.toZoneId())
-                        val localDateTime: LocalDateTime = zonedDateTime.toLocalDateTime()
 
                         val formatter: DateTimeFormatter =
                             DateTimeFormatter.ofLocalizedDateTime(FormatStyle.LONG)
                                 .withLocale(Locale.getDefault())
-                        localDateTime.format(formatter)
+                        zonedDateTime.format(formatter)
                     } catch (e: Exception) {
                         timeFormat.timeZone = timeZone
                         timeFormat.format(triggerTime)
@@ -502,12 +500,11 @@ class OrderConditionsController(
                 setSpan(ForegroundColorSpan(BaseUIUtil.getThemeColor(conditionsContainer.context,
                     ColorIds.conditions_summary_label_color)),
                     0, summaryValueText.length - summaryLabel.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                // The value span stops one char short of the end, so the final character keeps the
-                // default color.
+                // The value span covers the trailing label through the last character.
                 setSpan(ForegroundColorSpan(BaseUIUtil.getThemeColor(conditionsContainer.context,
                     ColorIds.conditions_summary_value_color)),
                     summaryValueText.length - summaryLabel.length,
-                    summaryValueText.length - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    summaryValueText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
 
         val inflater = LayoutInflater.from(conditionsContainer.context)
