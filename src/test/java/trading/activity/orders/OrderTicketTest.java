@@ -73,6 +73,7 @@ public class OrderTicketTest {
         OrderEditActivity ticket = buyTicket();
         OrderEditFragment fragment = (OrderEditFragment) ticket.fragment().getFragment();
         OrderEntryDataHolder holder = fragment.dataHolder();
+        assertTrue("the quantity field is hidden", ticket.findViewById(R.id.quantityInputField).isShown());
 
         // order type and time in force picked from the rules' lists, quantity and limit price typed
         pick(holder, OrderTypeDropDown.class, "LIMIT");

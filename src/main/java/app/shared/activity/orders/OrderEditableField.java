@@ -185,7 +185,7 @@ public abstract class OrderEditableField<T> extends OrderEntryBase {
             }
         }
         View contentView = getEditModeView();
-        if (contentView != null) {
+        if (contentView != null && contentView != this.editText) {
             contentView.setVisibility(editing ? 0 : 8);
         }
     }
@@ -371,6 +371,8 @@ public abstract class OrderEditableField<T> extends OrderEntryBase {
                 // Starts the press/release loop, which ends on its own after highlighted becomes
                 // false.
                 this.iconView.clearAnimation();
+                this.iconView.removeCallbacks(this.pressRunnable);
+                this.iconView.removeCallbacks(this.releaseRunnable);
                 this.iconView.postOnAnimation(this.pressRunnable);
             }
         }
