@@ -43,12 +43,12 @@ public class OrderFieldPair {
 
     public final boolean valuesMatch(String current, String other) {
         // Numeric comparison is tried only when isBlank returns true for both; a failed parse
-        // counts as no match.
+        // falls back to a text comparison.
         if (CoreUtils.isBlank(current) && CoreUtils.isBlank(other)) {
             try {
                 return Double.parseDouble(current) == Double.parseDouble(other);
             } catch (NumberFormatException e) {
-                return false;
+                return current.equals(other);
             }
         }
         // Falls back to matching only when isEmpty returns true for both values.
