@@ -96,9 +96,8 @@ public class OrderIntroBanner {
             onLinkClicked = ocaAction;
             onDismissClicked = OrderEntryIntro.OCA::close;
         } else {
-            // The banner is hidden right away here, while showing it goes through
-            // runOnUiOrPlatform.
-            hideBanner();
+            // The banner is hidden through runOnUiOrPlatform, the same way it is shown.
+            BaseUIUtil.runOnUiOrPlatform(this::hideBanner);
             return;
         }
         BaseUIUtil.runOnUiOrPlatform(() -> showBanner(titleRes, textRes, onDismissClicked, onLinkClicked));
