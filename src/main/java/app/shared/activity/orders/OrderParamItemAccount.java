@@ -206,23 +206,20 @@ public class OrderParamItemAccount extends DropDownOrderEntry {
             setSelectedAccount((Account) value);
         } else if (value != null && trySelectAccount(value.toString()) == null
                 && controller().getCacheManager().isOnDemandAccountListEnabled()) {
-            // If an update listener already exists, it is restarted rather than replaced. Its
-            // onUpdate still looks up the value captured when it was first created, not this newer
-            // value.
+            // If an update listener already exists, it is stopped and replaced, so the new
+            // listener looks up this newer value.
             AccountAllocationListener request = updateRequest;
             if (request != null) {
                 request.stop();
-                updateRequest.start();
-            } else {
-                Object requested = value;
-                // retry the lookup once the account list has been updated
-                (updateRequest = new AccountAllocationListener("OrderParamItemAccount#update") {
-                    @Override
-                    public void onAllocationReady() {
-                        trySelectAccount(requested.toString());
-                    }
-                }).start();
             }
+            Object requested = value;
+            // retry the lookup once the account list has been updated
+            (updateRequest = new AccountAllocationListener("OrderParamItemAccount#update") {
+                @Override
+                public void onAllocationReady() {
+                    trySelectAccount(requested.toString());
+                }
+            }).start();
         }
         orderEntry.getOrderContext().showManualOrderTimeWarningDialog(getSelectedValue());
     }
@@ -350,6 +347,7 @@ public class OrderParamItemAccount extends DropDownOrderEntry {
     public void refresh() {
         super.refresh();
         controller().getAllocationHolder().getRequestManager().unSubscribe(subAllocationsListener);
+        handler.removeCallbacks(retryRunnable);
         if(subAllocationsRequest != null) {
             subAllocationsRequest.stop();
         }
