@@ -84,7 +84,7 @@ public abstract class OrderParamItemSpinner extends OrderEntryBase {
                 this.adapter.add(next);
                 // Only the first item whose formatted text equals the previous selection counts as
                 // a match.
-                if (!selectNewValue && text1.equals(currentValue)) {
+                if (!selectNewValue && currentValue != null && (currentValue.equals(next) || text1.equals(currentValue))) {
                     selectNewValue = true;
                     updateDisplayText(next);
                 }
