@@ -40,6 +40,11 @@ public class OrderParamValueHolder {
 	}
 
 	@Override
+	public int hashCode() {
+		return value != null ? value.hashCode() : 0;
+	}
+
+	@Override
 	public String toString() {
 		return "value=" + (value == null ? "null" : value.toString());
 	}
