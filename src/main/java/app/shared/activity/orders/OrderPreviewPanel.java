@@ -668,8 +668,10 @@ public class OrderPreviewPanel {
             }
 
             descriptionList.setAdapter(new InfoRowAdapter(descriptionList.getContext(), orderSummary));
-            // This adds a new divider decoration on each bind, so repeated binds stack dividers.
-            descriptionList.addItemDecoration(new DividerItemDecoration(descriptionList.getContext(), DividerItemDecoration.VERTICAL));
+            // The divider decoration is added only once, so repeated binds keep a single divider.
+            if (descriptionList.getItemDecorationCount() == 0) {
+                descriptionList.addItemDecoration(new DividerItemDecoration(descriptionList.getContext(), DividerItemDecoration.VERTICAL));
+            }
 
             if (orderSummary.getClarification() != null) {
                 clarificationView.setVisibility(View.VISIBLE);
