@@ -562,6 +562,7 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityHolder {
                     }
                     // When the simulation feature is enabled, the response's validity is ignored
                     // and a built-in report is used instead of the server's.
+                    euCostReport = null;
                     if (resp.isValid() || AllowedFeatures.s_ibkrUuCostReportSimulation.isEnabled()) {
                         if (AllowedFeatures.s_ibkrUuCostReportSimulation.isEnabled()) {
                             try {
@@ -615,7 +616,8 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityHolder {
                 @Override
                 public void onFailure(String errorMsg) {
                     // A failure or timeout is logged both as a failed preview and as a timeout.
-                    // The loading state is left as it is.
+                    // The loading state is cleared.
+                    clearStateAndNotify(loadingState);
                     onSuccess(errorMsg, null);
                     MessageUtils.logError(String.format("IBKR Cost Report OrderPreview request timed out. '%s'", errorMsg));
                 }
@@ -878,6 +880,10 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityHolder {
             this.warnings.clear();
             this.warnings.putAll(warnings);
             this.warningDialogs.clear();
+            if (this.warnings.isEmpty()) {
+                applyWarnings();
+                return;
+            }
             setDismissed(false);
             updateDialog();
             notifyStateChanged();
