@@ -868,9 +868,8 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
                 @Override
                 public void onFailure(String message) {
                     // onSuccess (the interface's failure-with-response callback) already calls
-                    // onOcaValidationResult, so the call below runs it a second time with null.
+                    // onOcaValidationResult.
                     onSuccess(message, null);
-                    onOcaValidationResult(null);
                 }
 
                 @Override
@@ -951,14 +950,15 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
     }
 
     public void resubscribe() {
-        // The flag must stay true across unsubscribe and startSubscription so both skip their
-        // snapshot requests. unsubscribe posts unsubscribeNow to the UI thread, so unless this
-        // already runs on that thread, the flag may be false again by the time unsubscribeNow
-        // reads it.
-        resubscribing = true;
-        unsubscribe();
-        startSubscription();
-        resubscribing = false;
+        // The flag must stay true across the teardown and startSubscription so both skip their
+        // snapshot requests. The whole sequence is posted to the UI thread, so the teardown runs
+        // before the new subscription starts and while the flag is still set.
+        BaseUIUtil.runOnUi(() -> {
+            resubscribing = true;
+            unsubscribeNow();
+            startSubscription();
+            resubscribing = false;
+        });
     }
 
     public void startSubscription() {
@@ -1334,8 +1334,8 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
         callbacks.setPrimaryRiskMessage("");
         callbacks.setSecondaryRiskMessage("");
         requestRiskMessages(account);
-        // Funds are re-subscribed only when per-account funds are on and the account really
-        // changed. Values are cleared first so the old account's figures are not shown. The
+        // Funds values are cleared only when per-account funds are on and the account really
+        // changed, so the old account's figures are not shown. The
         // listener is removed while selectedAccount still holds the old account, then registered
         // under the new one.
         if (AppConfig.INSTANCE.isPerAccountFundsEnabled() && !CoreUtils.objectsEqual(account, selectedAccount)) {
@@ -1347,6 +1347,10 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
             fundsState.setDetail(null);
             callbacks.setBuyingPowerAvailableFunds(fundsState);
             callbacks.setFundsOnHold(fundsOnHoldText, fundsOnHoldDetail);
+            selectedAccount = account;
+            registerFundsListener();
+        } else if (!CoreUtils.objectsEqual(account, selectedAccount)) {
+            removeFundsListener();
             selectedAccount = account;
             registerFundsListener();
         }
