@@ -21,7 +21,10 @@ class OvernightScheduleLoader(
         callback = ScriptMessageRelay(object : ScriptMessageRelay.Processor {
             override fun handleMessage(message: String?) {
                 // A plain message clears any schedule that was already loaded.
-                schedule = null
+                BaseTwsPlatform.runOnPlatformThread {
+                    schedule = null
+                    listener.onLoaded(schedule)
+                }
             }
 
             override fun getTargetClass(): Class<*> {
