@@ -12,7 +12,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.config.AppServices;
 import fix.tag.FieldTags;
 import text.CoreUtils;
 import utils.LabelValue;
@@ -51,8 +50,8 @@ public class PriceCapPreset extends ApRequestBase {
     public static PriceCapPreset fromJson(String json) {
         try {
             JSONObject jo = new JSONObject(json);
-            // optString returns "" rather than null for a missing key, so the null branch is
-            // reached only if CoreUtils passes null through.
+            // optString returns "" rather than null for a missing key, so an empty action
+            // marks an error reply.
             String action = jo.optString("action");
             if(CoreUtils.stringsEqual(action, "get_preset")) {
                 JSONObject dataObj = jo.getJSONObject("data");
@@ -87,12 +86,13 @@ public class PriceCapPreset extends ApRequestBase {
                 }
 
                 return new PriceCapPreset(presetName, primary, primaryExtra, modifier, dependencies);
-            } else if(action == null) {
+            } else if(action.isEmpty()) {
                 JSONObject data = jo.getJSONObject("data");
                 String error = data.getString("disclaimer");
                 MessageUtils.logError("PriceCapGetPresetResponse: Server could not process JSON string");
-                // The server's disclaimer text is shown to the user as the error message.
-                Toast.makeText(AppServices.getInstance().getServices(), error, Toast.LENGTH_SHORT).show();
+                // The server's disclaimer text is shown to the user as the error message, on the
+                // UI thread (the reply comes on the dispatcher's thread).
+                PriceCapSaveCommand.showToast(error, Toast.LENGTH_SHORT);
             } else {
                 MessageUtils.logError("PriceCapGetPresetResponse: Malformed server response. Invalid action received: " + action);
             }
