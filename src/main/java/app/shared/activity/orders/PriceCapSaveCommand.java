@@ -57,7 +57,7 @@ public class PriceCapSaveCommand extends ApiRequest {
                 } else {
                     showToast(AndroidResources.getString(StringIds2.price_cap_preset_saved), Toast.LENGTH_SHORT);
                 }
-            } else if(action == null) {
+            } else if(action.isEmpty()) {
                 // getJSONObject throws rather than returning null, so a missing "data" goes to the
                 // catch below.
                 JSONObject data = jo.getJSONObject("data");
