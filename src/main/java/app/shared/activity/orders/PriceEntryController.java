@@ -161,7 +161,7 @@ public abstract class PriceEntryController extends OrderEditableField<Double> {
 	}
 
 	public boolean isInvalid(Double value) {
-		return (MessageUtils.isNullOrZeroOrMax(value) && !allowsEmpty()) || OrderUtils.isFiniteValue(value);
+		return (!MessageUtils.isNullOrZeroOrMax(value) || allowsEmpty()) && OrderUtils.isFiniteValue(value);
 	}
 
 	public Double computeDefault() {
