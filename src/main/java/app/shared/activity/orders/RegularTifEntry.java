@@ -104,10 +104,17 @@ public class RegularTifEntry extends OrderEntryBase3 {
 		if (right == null) {
 			return 1;
 		}
-		// The three comparisons are summed, so the route order can be cancelled out by the list
-		// sizes. With route +1, capabilities -1 and order types 0, the result is 0 and the two
-		// specs count as equal.
-		return left.getRoute().getValue().compareTo(right.getRoute().getValue()) + Integer.compare(left.getCapabilities().size(), right.getCapabilities().size()) + Integer.compare(left.getOrderTypes().size(), right.getOrderTypes().size());
+		// The route order decides first; the capability and order-type list sizes only break
+		// ties, in that order.
+		int result = left.getRoute().getValue().compareTo(right.getRoute().getValue());
+		if (result != 0) {
+			return result;
+		}
+		result = Integer.compare(left.getCapabilities().size(), right.getCapabilities().size());
+		if (result != 0) {
+			return result;
+		}
+		return Integer.compare(left.getOrderTypes().size(), right.getOrderTypes().size());
 	}
 
 	@Override
@@ -208,13 +215,13 @@ public class RegularTifEntry extends OrderEntryBase3 {
 	}
 
 	@Override
-	public void onItemAdded(Object newValue, Object oldValue) {
-		applyChange((RoutingSpec) newValue, (RoutingSpec) oldValue);
+	public void onItemAdded(Object oldValue, Object newValue) {
+		applyChange((RoutingSpec) oldValue, (RoutingSpec) newValue);
 	}
 
 	@Override
-	public void notifyValueChanged(Object data, Object old) {
-		applySelection((RoutingSpec) data, (RoutingSpec) old);
+	public void notifyValueChanged(Object oldValue, Object newValue) {
+		applySelection((RoutingSpec) oldValue, (RoutingSpec) newValue);
 	}
 
 	@Override
@@ -252,8 +259,8 @@ public class RegularTifEntry extends OrderEntryBase3 {
 			// applySelection can change the active state, so it is saved here and put back
 			// afterwards.
 			boolean active = this.isActive();
-			// The previous TIF is passed as the new one and the forced one as the old, the reverse
-			// of what notifyValueChanged passes.
+			// The previous TIF goes first and the forced one second, as notifyValueChanged passes
+			// them.
 			this.applySelection(selectedTif, (RoutingSpec) this.getSelectedValue());
 			this.setActive(active);
 		}
@@ -277,13 +284,17 @@ public class RegularTifEntry extends OrderEntryBase3 {
 		super.setItemsAndRefresh(items);
 	}
 
-	public void applyChange(RoutingSpec newValue, RoutingSpec oldValue) {
-		if (!CoreUtils.objectsEqual(newValue, oldValue)) {
-			applySelection(newValue, oldValue);
+	public void applyChange(RoutingSpec oldValue, RoutingSpec newValue) {
+		if (!CoreUtils.objectsEqual(oldValue, newValue)) {
+			applySelection(oldValue, newValue);
 		}
 	}
 
-	public void applySelection(RoutingSpec newTif, RoutingSpec oldTif) {
+	/**
+	 * Callers pass the previous TIF first, as DropDownOrderEntry.notifyValueChanged(oldValue,
+	 * newValue) takes them.
+	 */
+	public void applySelection(RoutingSpec oldTif, RoutingSpec newTif) {
 		OrderEntryDataHolder orderHolder = getOrderHolder();
 		if (orderHolder != null) {
 			boolean newOvernight = newTif != null && TimeInForce.isOvernight(newTif.getRoute());
@@ -294,9 +305,9 @@ public class RegularTifEntry extends OrderEntryBase3 {
 				orderHolder.updateRouting(oldOvernight, newTif);
 				return;
 			}
-			super.notifyValueChanged(newTif, oldTif);
+			super.notifyValueChanged(oldTif, newTif);
 			return;
 		}
-		super.notifyValueChanged(newTif, oldTif);
+		super.notifyValueChanged(oldTif, newTif);
 	}
 }
