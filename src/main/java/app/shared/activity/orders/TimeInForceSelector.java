@@ -99,8 +99,8 @@ public abstract class TimeInForceSelector extends DropDownOrderEntry {
 						orthController.onOrthToggled(isChecked);
 					}
 				});
-				// The enabled state is the inverse of "locked", yet isOrthLocked returns
-				// isOrthSwitchEnabled. With the base values the switch stays enabled.
+				// The enabled state is the inverse of "locked", and isOrthLocked returns the
+				// inverse of isOrthSwitchEnabled. With the base values the switch stays disabled.
 				orthSwitch.setEnabled(!controllerState.isOrthLocked());
 				convertView.setOnTouchListener(touchConsumer);
 				return convertView;
@@ -351,11 +351,11 @@ public abstract class TimeInForceSelector extends DropDownOrderEntry {
 		}
 		
 		public boolean isOrthLocked() {
-			return TimeInForceSelector.this.isOrthSwitchEnabled();
+			return !TimeInForceSelector.this.isOrthSwitchEnabled();
 		}
 		
 		public boolean isUseAlgoLocked() {
-			return TimeInForceSelector.this.isUseAlgoSwitchEnabled();
+			return !TimeInForceSelector.this.isUseAlgoSwitchEnabled();
 		}
 		
 		public boolean getOrthChecked() {
