@@ -367,6 +367,7 @@ public class AddStudyDialog extends WrappingBottomSheetDialog {
 
         // The pager is rebuilt from the current configuration before dismissing, so the dialog's
         // content is fresh if it is shown again.
+        searchField.removeTextChangedListener(searchWatcher);
         dialog.createPager(root, serviceId);
         dialog.dismiss();
       }
