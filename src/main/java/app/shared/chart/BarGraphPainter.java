@@ -331,7 +331,10 @@ public class BarGraphPainter extends TimeAxisRenderer {
         if (balloonListener != null && getDataSource().size() > 0) {
             // the chart's header shows the latest bar while no finger is on the chart (ChartView)
             int last = getDataSource().size() - 1;
-            reportBar(last, getDataSource().getColumn(last), layout, getDataSource().getPriceMultiplier());
+            Tick2 lastBar = getDataSource().getColumn(last);
+            if (lastBar != null) {
+                reportBar(last, lastBar, layout, getDataSource().getPriceMultiplier());
+            }
         }
         return canDraw();
     }
@@ -393,12 +396,20 @@ public class BarGraphPainter extends TimeAxisRenderer {
 
     @Override
     public void beginClip(int left, int right, int top, int bottom, float clipWidth) {
+        Canvas canvas = this.canvas;
+        if (canvas == null) {
+            return;
+        }
         canvas.save();
         canvas.clipRect(left, top, right, bottom);
     }
 
     @Override
     public void endClip(ChartPaintSettings settings, SeriesLayout layout, boolean lastBarDrawn) {
+        Canvas canvas = this.canvas;
+        if (canvas == null) {
+            return;
+        }
         canvas.restore();
     }
 
@@ -427,6 +438,10 @@ public class BarGraphPainter extends TimeAxisRenderer {
 
     @Override
     public void drawHorizontalGrid(int left, int right, int top, int bottom) {
+        Canvas canvas = this.canvas;
+        if (canvas == null) {
+            return;
+        }
         canvas.drawLine(left, top, right, top, gridPaint);
         canvas.drawLine(left, bottom, right, bottom, gridPaint);
     }
@@ -440,6 +455,10 @@ public class BarGraphPainter extends TimeAxisRenderer {
 
     @Override
     public void drawRangeLine(int startX, int startY, int endX, int endY) {
+        Canvas canvas = this.canvas;
+        if (canvas == null) {
+            return;
+        }
         gridPaint.setPathEffect(null);
         gridPaint.setColor(theme.getAxisColor());
         canvas.drawLine(startX, startY, endX, endY, gridPaint);
@@ -460,6 +479,10 @@ public class BarGraphPainter extends TimeAxisRenderer {
 
     @Override
     public void drawPriceText(int x, int y, int width, String text, boolean rightAxis) {
+        Canvas canvas = this.canvas;
+        if (canvas == null) {
+            return;
+        }
         textPaint.setColor(theme.getLabelColor());
         float baseline = y + getTextHeight() / 2.0F - textPaint.getFontMetrics().descent;
         if (rightAxis) {
@@ -475,6 +498,10 @@ public class BarGraphPainter extends TimeAxisRenderer {
     @Override
     public void drawLabelText(int centerX, float y, String text, int boxSize, boolean focused, boolean alternating,
                               TimeLabelParams.LabelType labelType) {
+        Canvas canvas = this.canvas;
+        if (canvas == null) {
+            return;
+        }
         textPaint.setColor(focused ? theme.getTextColor() : theme.getLabelColor());
         textPaint.setTextAlign(Paint.Align.CENTER);
         canvas.drawText(text, centerX, y, textPaint);
@@ -483,6 +510,10 @@ public class BarGraphPainter extends TimeAxisRenderer {
 
     @Override
     public void drawTextAt(int x, int top, int bottom, int alignment, String text) {
+        Canvas canvas = this.canvas;
+        if (canvas == null) {
+            return;
+        }
         float width = measureText(text);
         float left = alignment > 0 ? x : (alignment < 0 ? x - width : x - width / 2);
         textPaint.setColor(theme.getTextColor());
@@ -494,6 +525,10 @@ public class BarGraphPainter extends TimeAxisRenderer {
 
     @Override
     public void drawBar(float barLeft, float barRight, float barBottom, float barTop, boolean outlined, Tick2 bar) {
+        Canvas canvas = this.canvas;
+        if (canvas == null) {
+            return;
+        }
         barPaint.setColor(getPointColor(bar, false));
         barPaint.setStyle(outlined ? Paint.Style.STROKE : Paint.Style.FILL);
         canvas.drawRect(barLeft, barTop, Math.max(barRight, barLeft + 1), barBottom, barPaint);
@@ -502,6 +537,10 @@ public class BarGraphPainter extends TimeAxisRenderer {
     @Override
     public void drawTicks(float centerX, float highY, float lowY, float left, float right, float openY, float closeY,
                           int barWidth, ChartType chartType, Tick2 bar, SeriesLayout layout) {
+        Canvas canvas = this.canvas;
+        if (canvas == null) {
+            return;
+        }
         barPaint.setColor(getPointColor(bar, false));
         barPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         canvas.drawLine(centerX, highY, centerX, lowY, barPaint);
@@ -515,6 +554,10 @@ public class BarGraphPainter extends TimeAxisRenderer {
 
     @Override
     public void drawTickLine(float x, int startY, int endY) {
+        Canvas canvas = this.canvas;
+        if (canvas == null) {
+            return;
+        }
         if (!Float.isNaN(lastLineX)) {
             canvas.drawLine(lastLineX, lastLineY, x, endY, strokePaint);
         }
@@ -524,6 +567,10 @@ public class BarGraphPainter extends TimeAxisRenderer {
 
     @Override
     public void drawPriceLine(float x, int y) {
+        Canvas canvas = this.canvas;
+        if (canvas == null) {
+            return;
+        }
         barPaint.setStyle(Paint.Style.FILL);
         barPaint.setColor(theme.getLineColor());
         canvas.drawCircle(x, y, 3 * getDensity(), barPaint);
@@ -551,6 +598,10 @@ public class BarGraphPainter extends TimeAxisRenderer {
     @Override
     public int drawBarLabel(int index, int x, Tick2 bar, long barLabelTime, long scale, ChartType chartType,
                             PriceRule control, int textHeight, ChartPaintSettings settings, SeriesLayout layout) {
+        Canvas canvas = this.canvas;
+        if (canvas == null) {
+            return index;
+        }
         ValueFormatter formatter = layout.renderer != null ? layout.renderer : createFormatter(scale, scale);
         String price = formatter.format(bar.getClose(), scale);
         String time = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(barLabelTime));
