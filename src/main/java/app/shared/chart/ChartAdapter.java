@@ -363,6 +363,7 @@ public class ChartAdapter implements ChartTarget {
     handler.post(new Runnable() {
       @Override
       public void run() {
+        if (destroyed) return;
         String error = data.getErrorText();
         boolean loading = data.isLoading();
         final boolean canPaint = data.hasBitmap();
