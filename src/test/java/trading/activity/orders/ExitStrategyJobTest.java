@@ -8,6 +8,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.TemporalAdjusters;
 import java.util.Arrays;
 import androidx.recyclerview.widget.RecyclerView;
 import org.junit.After;
@@ -41,11 +45,14 @@ public class ExitStrategyJobTest {
 
     @Test
     public void exitStrategyOfAHeldOptionShowsItsChartAndPanels() throws Exception {
+        // olga's call expires on the stand-in's first weekly expiry, the next Friday (Options.expiry(0))
+        String option = "ACME " + LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.FRIDAY))
+                .format(DateTimeFormatter.BASIC_ISO_DATE) + " 125.00 C";
         app = new StandInLogin();
         app.mainScreen("olga", "options1");
         assertTrue("no Portfolio tab", app.follow(10000, () -> tapText(app.find(R.id.bottomNavigation), "Portfolio")));
         assertTrue("no contract details", app.tapUntil(60000, () -> StandInLogin.withText(app.top().getWindow().getDecorView(),
-                "ACME 20261218 125.00 C"), () -> app.top() instanceof ContractDetailsActivity3));
+                option), () -> app.top() instanceof ContractDetailsActivity3));
 
         // the position's buttons: Close position shows; the row is swiped along to its last button, Exit strategy
         String exit = app.top().getString(R.string.EXIT_STRATEGY);
@@ -63,7 +70,7 @@ public class ExitStrategyJobTest {
         assertNotNull(StandInLogin.withText(screen.findViewById(R.id.profit_taker), "Profit taker"));
         assertNotNull(StandInLogin.withText(screen.findViewById(R.id.stop_loss), "Stop loss"));
         assertTrue(((ViewGroup) screen.findViewById(R.id.chart_content)).getChildCount() > 0);
-        assertTrue("ACME 20261218 125.00 C".contentEquals(((TextView) screen.findViewById(R.id.symbol)).getText()));
+        assertTrue(option.contentEquals(((TextView) screen.findViewById(R.id.symbol)).getText()));
         // the exits are priced from the position's mark price (one tick above and below it): both show, Create orders on
         ExitStrategyPriceEditor profit = screen.findViewById(R.id.profit_taker).findViewById(R.id.price_value);
         ExitStrategyPriceEditor loss = screen.findViewById(R.id.stop_loss).findViewById(R.id.price_value);
@@ -83,20 +90,20 @@ public class ExitStrategyJobTest {
         StandInLogin.type(StandInLogin.field(loss), "1.00");
         StandInLogin.tap(screen.findViewById(R.id.create_orders));
         assertTrue("no preview: " + app.dialogTexts(), app.follow(10000, () -> app.dialogTexts().containsAll(
-                Arrays.asList("U800001", "Symbol", "ACME 20261218 125.00 C", "Quantity", "1", "Bracket", "3.00", "1.00", "Submit"))));
+                Arrays.asList("U800001", "Symbol", option, "Quantity", "1", "Bracket", "3.00", "1.00", "Submit"))));
         // Submit places both exits at the server: the screen closes and contract details lists them as working orders
         // (or, where the price reached one meanwhile, that one filled and the other cancelled with it)
         StandInLogin.tap(StandInLogin.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Submit"));
         assertTrue("no exit orders", app.follow(20000, () -> app.top() instanceof ContractDetailsActivity3
                 && app.find(R.id.live_orders_list) instanceof ListView && ((ListView) app.find(R.id.live_orders_list)).getCount() == 2
-                && StandInLogin.withText(app.find(R.id.live_orders_list), "Sell 1 ACME 20261218 125.00 C") != null
+                && StandInLogin.withText(app.find(R.id.live_orders_list), "Sell 1 " + option) != null
                 && (StandInLogin.withText(app.find(R.id.live_orders_list), "Submitted") != null
                         || StandInLogin.withText(app.find(R.id.live_orders_list), "Cancelled") != null)));
         // an exit order's row opens its ticket, whose price panel names the contract and its price in words
-        StandInLogin.tap(StandInLogin.withText(app.find(R.id.live_orders_list), "Sell 1 ACME 20261218 125.00 C"));
+        StandInLogin.tap(StandInLogin.withText(app.find(R.id.live_orders_list), "Sell 1 " + option));
         assertTrue("no ticket", app.follow(10000, () -> app.find(R.id.priceLabel) instanceof TextView
                 && ((TextView) app.find(R.id.priceLabel)).length() > 0));
-        assertEquals("ACME 20261218 125.00 C Price", ((TextView) app.find(R.id.priceLabel)).getText().toString());
+        assertEquals(option + " Price", ((TextView) app.find(R.id.priceLabel)).getText().toString());
     }
 
     /** Taps the view showing the text under the root; false if none. */
