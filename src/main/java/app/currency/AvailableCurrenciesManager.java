@@ -167,9 +167,7 @@ public class AvailableCurrenciesManager {
         }
 
         if (keys.isEmpty()) {
-            if (listener != null) {
-                listener.onResult(pairs);
-            }
+            listener.onResult(pairs);
         } else {
             // Uncached keys are combined into one comma-joined key, so a different set or order
             // yields a separate request.
