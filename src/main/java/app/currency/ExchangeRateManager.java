@@ -99,12 +99,10 @@ public class ExchangeRateManager {
             isExpired = true;
         }
 
-        // A null listener is skipped here, as in the checks below.
+        // onRateCached is called on a null listener here, unlike the null checks below.
         if (!isExpired) {
             // Cached rates are still fresh, no request is sent
-            if (listener != null) {
-                listener.onRateCached();
-            }
+            listener.onRateCached();
         } else {
             ExchangeRateRequest request;
             synchronized (this.requests) {
