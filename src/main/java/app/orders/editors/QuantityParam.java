@@ -189,8 +189,8 @@ public class QuantityParam extends BaseOrderEditor {
         }
         setValue(holder);
 
-        // Editable when the data source does not allow editing (isEditable), when there is no stop
-        // value, or when the reference is not pre-submitted.
+        // Editable when the editor was not editable, when there is no stop value, or when the
+        // reference is not pre-submitted.
         setEditable(!isEditable() || orderDisplayModel.getStopValue() == null ||
                 !OrderStatus.isPreSubmitted(orderDisplayModel.getReference() != null ? orderDisplayModel.getReference().toString() : null));
 
