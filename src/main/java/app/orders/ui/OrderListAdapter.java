@@ -79,9 +79,9 @@ public class OrderListAdapter extends TableAdapter {
             List unselectedItems = new ArrayList<>();
             // Every element must be an OrderRow or the loop throws.
             for(OrderRow item : (List<OrderRow>) list) {
-                // Selected rows without an order (placeholders) are never sorted; they keep their
-                // relative order and are appended after the sorted rows.
-                if(item.isSelected() && item.getOrder() == null) {
+                // Selected rows (placeholders) are never sorted; they keep their relative order
+                // and are appended after the sorted rows.
+                if(item.isSelected()) {
                     selectedItems.add(item);
                 } else {
                     unselectedItems.add(item);
@@ -224,9 +224,8 @@ public class OrderListAdapter extends TableAdapter {
     }
     @Override
     public boolean isEnabled(int position) {
-        // Selected rows without an order, such as filter and empty rows, cannot be clicked.
-        OrderRow row = (OrderRow) getActiveRows().get(position);
-        return !(row.isSelected() && row.getOrder() == null);
+        // Selected rows, which includes filter and empty rows, cannot be clicked.
+        return !((OrderRow) getActiveRows().get(position)).isSelected();
     }
     public int layoutOf(OrderRow orderRow) {
         int layoutId;
