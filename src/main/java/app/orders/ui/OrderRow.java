@@ -60,8 +60,8 @@ public class OrderRow extends orders.list.OrderRow implements DetailItem, Precis
     }
     @Override
     public String getHeader() {
-        OrderRecord2 record = getOrder();
-        return record == null ? null : record.getDisplayName();
+        // The only accessor with no null-order check; it throws for placeholder rows.
+        return getOrder().getDisplayName();
     }
     @Override
     public String getColumnText(int field_, ToggleState groupHint) {
