@@ -212,7 +212,11 @@ public class AllocationListAdapter extends ExpandableAllocationListAdapter {
         }
 
         private void onItemClick(View v) {
-            final ExpandableAllocationBaseItem item = getItemAt(getAdapterPosition());
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            final ExpandableAllocationBaseItem item = getItemAt(position);
             onItemSelected(v, (ExpandableAllocationAccountItem) item);
         }
 
