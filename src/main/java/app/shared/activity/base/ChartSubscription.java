@@ -1244,7 +1244,7 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 					}
 				}
 				ChartSubscription.this.message = null;
-				if (paintCallback != null && ChartSubscription.this.chartData != null) {
+				if (paintCallback != null) {
 					stopBitmapThread();
 					// Reached only after the null check above has not cleared the data; an empty
 					// series shows the no-data message.
