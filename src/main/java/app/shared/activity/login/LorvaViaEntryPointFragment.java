@@ -183,11 +183,7 @@ public class LorvaViaEntryPointFragment extends Fragment {
             }
 
             if (m_bankingIcon != icon) {
-                if (icon != 0) {
-                    setupCompoundDrawableIfNeeded(m_bankingBtn, icon);
-                } else {
-                    m_bankingBtn.setCompoundDrawablesRelative(null, null, null, null);
-                }
+                setupCompoundDrawableIfNeeded(m_bankingBtn, icon);
             }
         }
         m_bankingText = text;
