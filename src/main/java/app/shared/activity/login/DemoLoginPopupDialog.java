@@ -108,7 +108,7 @@ public class DemoLoginPopupDialog extends WrappingBottomSheetDialog {
                 // input mode.
                 SharedPersistentStorage.getInstance().saveDemoAccount(null);
                 resetSelection();
-                viewMode = loginType != null ? defaultViewMode() : ViewMode.ADD_NEW_EMAIL_ONLY;
+                viewMode = defaultViewMode();
                 refreshUi();
             }
         });
