@@ -156,8 +156,12 @@ public class AccountSelectAdapter extends ExpandableAllocationListAdapter {
         }
 
         private void onItemClick(View v) {
+            int position = getBindingAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             ExpandableAllocationAccountItem selectedItem = (ExpandableAllocationAccountItem) AccountSelectAdapter.this
-                    .getItemAt(getBindingAdapterPosition()) ;
+                    .getItemAt(position) ;
             setSelectedItem(selectedItem);
         }
 
