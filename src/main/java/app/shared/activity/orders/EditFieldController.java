@@ -104,9 +104,7 @@ public abstract class EditFieldController extends BaseFieldController implements
    @Override
    public void setEditMode(boolean editing) {
       EditText editText = this.host.getEditText();
-      if(editText != null) {
-         EditFieldController.FocusHandler.commitText(this.focusHandler, editText);
-      }
+      EditFieldController.FocusHandler.commitText(this.focusHandler, editText);
       this.host.setEditing(editing);
    }
 
