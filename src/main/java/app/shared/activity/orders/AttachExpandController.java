@@ -32,10 +32,10 @@ public abstract class AttachExpandController extends AttachController {
     }
 
     /**
-     * Always applies the expanded status, so a header click expands and never collapses.
+     * Applies the opposite of the current status, so a header click expands or collapses.
      */
     public final void toggleExpanded() {
-		AttachOrderDisplayStatus status = expandedStatus;
+		AttachOrderDisplayStatus status = expanded ? collapsedStatus : expandedStatus;
 		applyStatus(status);
 		getListener().onValueChange(this, expanded);
     }
