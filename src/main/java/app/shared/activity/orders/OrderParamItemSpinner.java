@@ -82,8 +82,8 @@ public abstract class OrderParamItemSpinner extends OrderEntryBase {
             for (Object next : this.items2) {
                 String text1 = formatValue(next);
                 this.adapter.add(next);
-                // Only the first item whose formatted text equals the previous selection counts as
-                // a match.
+                // Only the first item that equals the previous selection, or whose formatted text
+                // equals it, counts as a match.
                 if (!selectNewValue && currentValue != null && (currentValue.equals(next) || text1.equals(currentValue))) {
                     selectNewValue = true;
                     updateDisplayText(next);
