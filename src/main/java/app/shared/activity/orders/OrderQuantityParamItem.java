@@ -327,9 +327,8 @@ public class OrderQuantityParamItem extends DecimalEntryDialog {
         OrderEntryDataHolder dataHolder = getDataHolder();
         OrderType orderType = dataHolder != null ? dataHolder.getOrderTypeInfo() : null;
         Account account = dataHolder != null ? dataHolder.getAccount() : null;
-        // A missing holder or order context leaves the ticket null.
-        OrderEntryCallbacks orderContext = dataHolder != null ? dataHolder.getOrderContext() : null;
-        OrderTicket orderTicket = orderContext != null ? orderContext.getRecordOrSnapshot() : null;
+        // When a holder exists, its order context must be non-null here, or this line throws.
+        OrderTicket orderTicket = dataHolder != null ? dataHolder.getOrderContext().getRecordOrSnapshot() : null;
         SecType type = orderTicket != null ? SecType.fromCode(orderTicket.getPortfolio()) : null;
         OrderRulesResponse rules = getRules();
         OrderController controller = dataHolder != null ? dataHolder.panelController : null;
