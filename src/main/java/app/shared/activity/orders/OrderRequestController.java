@@ -84,7 +84,7 @@ public class OrderRequestController {
 		callback.setView(view);
 		// An order already loaded before the view attached is delivered at once, since onFinished
 		// will not fire again for it.
-		if (orderRequest != null && orderRequest.hasOrder()) {
+		if (orderRequest.hasOrder()) {
 			callback.onFinished();
 		}
 	}
