@@ -880,10 +880,6 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityHolder {
             this.warnings.clear();
             this.warnings.putAll(warnings);
             this.warningDialogs.clear();
-            if (this.warnings.isEmpty()) {
-                applyWarnings();
-                return;
-            }
             setDismissed(false);
             updateDialog();
             notifyStateChanged();
