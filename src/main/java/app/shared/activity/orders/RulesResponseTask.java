@@ -37,11 +37,9 @@ public class RulesResponseTask implements Runnable {
 					if (OrderRulesType.attached(h.type)) {
 						OrderRules.applyAttach(h.type, null != BaseOrderSubscriptionLogic.getOrderRulesOf(h.host) ? BaseOrderSubscriptionLogic.getOrderRulesOf(h.host).getPriceIncrementRules() : null, h.response.getPriceIncrementRules());
 					} else if (OrderRulesType.ORDER_TYPE_CHANGE == h.type) {
-						// This branch checks getOrderRulesOf() for null, as the neighbouring
-						// lines do.
-						if (null != BaseOrderSubscriptionLogic.getOrderRulesOf(h.host)) {
-							BaseOrderSubscriptionLogic.getOrderRulesOf(h.host).setOrderTypes(h.response.getOrderTypes());
-						}
+						// This branch calls getOrderRulesOf() without the null check the
+						// neighbouring lines make.
+						BaseOrderSubscriptionLogic.getOrderRulesOf(h.host).setOrderTypes(h.response.getOrderTypes());
 						OrderRules.merge(null != BaseOrderSubscriptionLogic.getOrderRulesOf(h.host) ? BaseOrderSubscriptionLogic.getOrderRulesOf(h.host).getPriceIncrementRules() : null, h.response.getPriceIncrementRules());
 						h.host.onOrderRulesUpdated(h.response);
 					} else if (OrderRulesType.priceCapChange(h.type)) {
