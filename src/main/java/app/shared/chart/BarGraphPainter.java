@@ -331,10 +331,7 @@ public class BarGraphPainter extends TimeAxisRenderer {
         if (balloonListener != null && getDataSource().size() > 0) {
             // the chart's header shows the latest bar while no finger is on the chart (ChartView)
             int last = getDataSource().size() - 1;
-            Tick2 lastBar = getDataSource().getColumn(last);
-            if (lastBar != null) {
-                reportBar(last, lastBar, layout, getDataSource().getPriceMultiplier());
-            }
+            reportBar(last, getDataSource().getColumn(last), layout, getDataSource().getPriceMultiplier());
         }
         return canDraw();
     }
