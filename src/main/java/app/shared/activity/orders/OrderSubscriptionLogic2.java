@@ -1334,23 +1334,20 @@ public class OrderSubscriptionLogic2 extends BaseOrderSubscriptionLogic {
         callbacks.setPrimaryRiskMessage("");
         callbacks.setSecondaryRiskMessage("");
         requestRiskMessages(account);
-        // Funds values are cleared only when per-account funds are on and the account really
-        // changed, so the old account's figures are not shown. The
-        // listener is removed while selectedAccount still holds the old account, then registered
-        // under the new one.
-        if (AppConfig.INSTANCE.isPerAccountFundsEnabled() && !CoreUtils.objectsEqual(account, selectedAccount)) {
+        // When the account really changed, the listener is removed while selectedAccount still
+        // holds the old account, then registered under the new one. Funds values are cleared
+        // only when per-account funds are on, so the old account's figures are not shown.
+        if (!CoreUtils.objectsEqual(account, selectedAccount)) {
             removeFundsListener();
-            fundsState.setNormalValue("");
-            fundsState.setAltValue("");
-            fundsState.setAltMode(false);
-            fundsState.setEnabled(null);
-            fundsState.setDetail(null);
-            callbacks.setBuyingPowerAvailableFunds(fundsState);
-            callbacks.setFundsOnHold(fundsOnHoldText, fundsOnHoldDetail);
-            selectedAccount = account;
-            registerFundsListener();
-        } else if (!CoreUtils.objectsEqual(account, selectedAccount)) {
-            removeFundsListener();
+            if (AppConfig.INSTANCE.isPerAccountFundsEnabled()) {
+                fundsState.setNormalValue("");
+                fundsState.setAltValue("");
+                fundsState.setAltMode(false);
+                fundsState.setEnabled(null);
+                fundsState.setDetail(null);
+                callbacks.setBuyingPowerAvailableFunds(fundsState);
+                callbacks.setFundsOnHold(fundsOnHoldText, fundsOnHoldDetail);
+            }
             selectedAccount = account;
             registerFundsListener();
         }
