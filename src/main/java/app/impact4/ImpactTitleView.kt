@@ -70,7 +70,7 @@ class ImpactTitleView(titleView: View) {
             val url = urls[0]
             var mIcon: Bitmap? = null
             try {
-                mIcon = URL(url).openConnection().apply { readTimeout = 10000 }.getInputStream().use { inStream -> BitmapFactory.decodeStream(inStream) }
+                mIcon = URL(url).openStream().use { inStream -> BitmapFactory.decodeStream(inStream) }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
