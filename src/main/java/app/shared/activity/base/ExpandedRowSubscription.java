@@ -689,7 +689,7 @@ public class ExpandedRowSubscription extends ActivityStateHandler<ContractDescri
          * and the stored conid then follows the record, so one change gives one request.
          */
         public void updateConid(Record record, ContractDescriptor conid) {
-            if (conid != null && !CoreUtils.objectsEqual(conid, record.getContractDescriptor())) {
+            if (!CoreUtils.objectsEqual(conid, record.getContractDescriptor())) {
                 dispatchRecord(record);
                 this.conid = record.getContractDescriptor();
             }
