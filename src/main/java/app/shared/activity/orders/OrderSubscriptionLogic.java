@@ -560,9 +560,9 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityHolder {
                     if (Control.isGlobalPaused()) {
                         MessageUtils.logWithFlag("requestOrderPreviewWithIbkrEuCostReport OrderPreview data:" + resp, true);
                     }
+                    euCostReport = null;
                     // When the simulation feature is enabled, the response's validity is ignored
                     // and a built-in report is used instead of the server's.
-                    euCostReport = null;
                     if (resp.isValid() || AllowedFeatures.s_ibkrUuCostReportSimulation.isEnabled()) {
                         if (AllowedFeatures.s_ibkrUuCostReportSimulation.isEnabled()) {
                             try {
