@@ -22,7 +22,7 @@ public class ChartBitmapThread extends Thread {
 
   public ChartTarget target;
   public final ContractDescriptor key;
-  public ChartPaintData painter;
+  public volatile ChartPaintData painter;
   public TimeSeriesData history;
   public final float density;
 
@@ -41,7 +41,10 @@ public class ChartBitmapThread extends Thread {
   }
 
   public void cancel() {
-    painter.cancel();
+    ChartPaintData current = painter;
+    if (current != null) {
+      current.cancel();
+    }
   }
 
   @Override
