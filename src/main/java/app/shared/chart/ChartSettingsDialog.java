@@ -145,6 +145,12 @@ public class ChartSettingsDialog
       updateChart();
     }
   };
+  private final DefaultLifecycleObserver resumeObserver = new DefaultLifecycleObserver() {
+    @Override
+    public void onResume(LifecycleOwner owner) {
+      ChartSettingsDialog.this.refreshFromChart();
+    }
+  };
   /**
    * One listener serves all six toggles, and each setting is stored in AppConfig before the chart
    * reacts.
@@ -385,13 +391,7 @@ public class ChartSettingsDialog
 
     this.setCanceledOnTouchOutside(true);
 
-    ((FragmentActivity) context).getLifecycle().addObserver(new DefaultLifecycleObserver() {
-          @Override
-          public void onResume(LifecycleOwner owner) {
-            ChartSettingsDialog.this.refreshFromChart();
-          }
-        }
-    );
+    ((FragmentActivity) context).getLifecycle().addObserver(resumeObserver);
   }
 
   /**
@@ -629,6 +629,7 @@ public class ChartSettingsDialog
     // Scrolling is stopped while the dialog shows and released again in onStop with the same
     // value.
     host.getChartView().stopScroll(4L, true);
+    ((FragmentActivity) getOwnerActivity()).getLifecycle().addObserver(resumeObserver);
     super.onStart();
   }
 
@@ -639,6 +640,7 @@ public class ChartSettingsDialog
       this.timeZoneView.dismissAll();
     }
     host.getChartView().stopScroll(4L, false);
+    ((FragmentActivity) getOwnerActivity()).getLifecycle().removeObserver(resumeObserver);
     super.onStop();
   }
 
