@@ -181,6 +181,7 @@ public abstract class ChartTheme {
             setTooltipColor(BaseUIUtil.resolveAttr(context, ColorIds.chart_tooltip));       // Tooltip color
             setPriceLineColor(BaseUIUtil.resolveAttr(context, ColorIds.chart_price_line));      // Price line color
             setAccentColor(BaseUIUtil.resolveAttr(context, ColorIds.chart_label));          // Accent color
+            setMainColor(BaseUIUtil.resolveAttr(context, ColorIds.chart_main));          // Main color
             // Profit and loss colors follow the cached dark-mode flag rather than the context, so
             // they depend on that flag being current when the theme is built.
             boolean cacheIsDark = Control.getInstance().getCacheManager().isDarkMode();
