@@ -107,7 +107,7 @@ public class ChartToolbar {
 			updateSettingsButton(record);
 		}
 
-		// Despite its name, a true value here suppresses the chart trader tooltip in update.
+		// A true value here lets update show the chart trader tooltip.
 		tooltipEligible = (AppConfig.instance.getContractDetailsShownCounter() < 3);
 		titleView = (TextView)view.findViewById(ViewIds.chart_title);
 		boolean showTitle = mode.showToolbarTitle();
@@ -152,15 +152,15 @@ public class ChartToolbar {
 						if (isVisible && oldVisibility != newVisibility)
 							settingsButtonsVisibilityIsChanged = true;
 					}
-					// The chart trader tooltip is shown only while tooltipEligible is false.
-					// Setting it to true afterwards means it shows at most once per toolbar.
-					if (isVisible && !tooltipEligible) {
+					// The chart trader tooltip is shown only while tooltipEligible is true.
+					// Setting it to false afterwards means it shows at most once per toolbar.
+					if (isVisible && tooltipEligible) {
 						Tooltip trWidget =
 							TooltipFactory.getInstance().createTooltip(
 								container.getContext(), TooltipType.CHART_TRADER, 8388661);
 						Tooltip
 							.showWhenLaidOut(container, trWidget, settingsButton, 1500L);
-						tooltipEligible = true;
+						tooltipEligible = false;
 					}
 				}
 
