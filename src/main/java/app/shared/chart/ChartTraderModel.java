@@ -355,6 +355,7 @@ public class ChartTraderModel {
                         @Override
                         public void onError(String reason) {
                             MessageUtils.logError("IEstimatedPriceRangeProcessor.fail: reason=" + reason );
+                            ChartTraderModel.this.referencePrice = null;
                         }
                     },isin,end);
                 }
@@ -695,9 +696,9 @@ public class ChartTraderModel {
                 // restore paint style
                 pcp.setStyle(Paint.Style.FILL_AND_STROKE);
             } else {
-                // Two or fewer ticks of room to the right of the start tick aborts the draw with
-                // an exception instead of drawing a degenerate curve.
-                throw new RuntimeException("Error: not enough bars to paint parabola: " + tickCount + "; parabolaStartTickIndex=" + parabolaStartTickIndex + "; rightSideTickIndex=" + windowRightTick);
+                // Two or fewer ticks of room to the right of the start tick skip the curve
+                // instead of drawing a degenerate one.
+                MessageUtils.logWarning("Error: not enough bars to paint parabola: " + tickCount + "; parabolaStartTickIndex=" + parabolaStartTickIndex + "; rightSideTickIndex=" + windowRightTick);
             }
         }
     }
@@ -1643,7 +1644,8 @@ public class ChartTraderModel {
      */
     public final void adjustLinkedLinePrices() {
         // Only limit and stop lines are linked to each other
-        for ( ChartTraderLine line : lines ) {
+        final List<ChartTraderLine> linesCopy = getLinesCopy();
+        for ( ChartTraderLine line : linesCopy ) {
             final ChartTraderLinePriceType priceType = line.getPriceType();
             final ChartTraderLinePriceType updatePriceType;
             if ( priceType == ChartTraderLinePriceType.limit || priceType == ChartTraderLinePriceType.stop ) {
@@ -1654,7 +1656,7 @@ public class ChartTraderModel {
             ChartTraderLine updateLine = null;
 
             // Only the first line of the opposite type is used as the partner.
-            for ( ChartTraderLine otherLine : lines ) {
+            for ( ChartTraderLine otherLine : linesCopy ) {
                 if(otherLine.getPriceType() == updatePriceType) {
                     updateLine = otherLine;
                     break;
@@ -1710,9 +1712,8 @@ public class ChartTraderModel {
 
         if (positionAveragePrice != null) {
 
-            // This id is taken from the same counter as local price lines, but this path moves the
-            // counter upward.
-            final Long orderId = nextLocalId++;
+            // This id is taken from the same counter as local price lines, and moves it down too.
+            final Long orderId = nextLocalId--;
 
             ChartTraderLine line = new ChartTraderLine(ChartTraderLineType.position, orderId);
             line.setPriceAndText(positionAveragePrice, priceRule);
@@ -1845,7 +1846,7 @@ public class ChartTraderModel {
                                 // Attach orders without a server id get an id from the local
                                 // counter.
                                 orderId = nextLocalId;
-                                nextLocalId++;
+                                nextLocalId--;
                             }
                             final OrderTypeToken orderTypeToken = OrderTypeToken.fromKey(orderFromList.getOrderType());
                             if(orderTypeToken != null && AttachOrderState.isSupportedOrderType(orderTypeToken)) {
