@@ -57,8 +57,8 @@ import kotlin.jvm.functions.Function2;
  */
 public abstract class FullScreenChart extends BaseChartHost {
     /**
-     * Shared static sets. The merge and add calls in initChart() modify baseFields itself, so the
-     * added fields stay in it for later charts.
+     * Shared static sets. initChart() adds its fields to a new set built from baseFields, so
+     * baseFields itself is not changed for later charts.
      */
     public static final IntFlags baseFields = new IntFlags(MarketDataField.LAST_PRICE, MarketDataField.CHANGE_PRICE,
             MarketDataField.CHANGE_PERCENT, MarketDataField.MARKET_DATA_AVAILABILITY);
@@ -179,7 +179,7 @@ public abstract class FullScreenChart extends BaseChartHost {
         // A data listener is installed only once per subscription. If one already exists, the
         // field set chosen here is not applied.
         if (this.subscription.getDataListener() == null) {
-            IntFlags fieldIds = baseFields;
+            IntFlags fieldIds = new IntFlags(baseFields);
             if (canShowChart()) {
                 fieldIds.merge(extraFields);
             }
