@@ -73,12 +73,13 @@ public class XScroll extends NestedScrollView {
         final int actionType = action & MotionEvent.ACTION_MASK;
 
         //reset overscroll state when pressure is released
-        if (actionType == MotionEvent.ACTION_UP)
+        if ((actionType == MotionEvent.ACTION_UP) || (actionType == MotionEvent.ACTION_CANCEL))
         {
             m_overScrollDetector.reset();
         }
         if ((actionType == MotionEvent.ACTION_OUTSIDE)
-                || (actionType == MotionEvent.ACTION_UP))
+                || (actionType == MotionEvent.ACTION_UP)
+                || (actionType == MotionEvent.ACTION_CANCEL))
             m_stopScroll &= ~USER_DOWN;
         else if (actionType == MotionEvent.ACTION_DOWN)
             m_stopScroll |= USER_DOWN;
