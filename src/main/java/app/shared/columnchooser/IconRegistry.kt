@@ -161,7 +161,7 @@ object IconRegistry {
 
         fun getDrawable(context: Context): Drawable? {
             if (null == drawable) {
-                drawable = AppCompatResources.getDrawable(context, resId)
+                drawable = AppCompatResources.getDrawable(context, resId)?.mutate()
                 // The tint is applied to the cached drawable itself, so every caller gets the same
                 // tinted instance.
                 drawable?.let { resolveColor(context)?.let { t -> DrawableCompat.setTint(it, t) } }
