@@ -300,7 +300,7 @@ public abstract class WatchlistToCcpStorageMgr {
         Control control = getControlInstance();
         if (control.isLoggedIn() && control.getCacheManager().isScannersAllowed()) {
             // Only one scanner request is in flight at a time; the flag is set only if the send
-            // returned an ID and is not cleared in this method once a reply arrives.
+            // returned an ID and is cleared once a reply or failure arrives.
             if (!WatchlistToCcpStorageMgr.scannersUpdating.get()) {
                 boolean canSendScanners = hasFenleMexAttribute(QuotePageType.SCANNER);
                 PersistentSettingsApi userPersistence = UserPersistentStorage.getInstance();
@@ -342,11 +342,13 @@ public abstract class WatchlistToCcpStorageMgr {
                         if (!scannersMigrationDone && userPersistence != null) {
                             userPersistence.setCcpScannersCloudMigrateDone(true);
                         }
+                        WatchlistToCcpStorageMgr.scannersUpdating.set(false);
                     }
 
                     @Override
                     public void fail2(String msg) {
                         logger.err(".sendScannersInFenleMexListOrUpgrade error = " + msg);
+                        WatchlistToCcpStorageMgr.scannersUpdating.set(false);
                         watchlistListener.onScannersError(scannerStorageAction, msg);
                     }
                 });
@@ -484,6 +486,9 @@ public abstract class WatchlistToCcpStorageMgr {
             }
 
             @Override public void fail2(String errorMsg) {
+                if (callback != null) {
+                    callback.onFailure(errorMsg);
+                }
             }
         });
     }
@@ -784,10 +789,9 @@ public abstract class WatchlistToCcpStorageMgr {
                     try {
                         JSONObject tmp = new JSONObject(contracts);
                         JSONArray jsonArray = tmp.optJSONArray("I");
-                        // A content object without an "I" array makes optJSONArray return null and
-                        // jsonArray.length() throws NullPointerException, which is not a
-                        // JSONException and is not caught here.
-                        for (int i = 0; i < jsonArray.length(); i++) {
+                        // A content object without an "I" array makes optJSONArray return null;
+                        // such a page is kept without quotes.
+                        for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                             page.addQuote(QuotePersistentItem.fromJson(jsonArray.getJSONObject(i)));
                         }
                     } catch (JSONException e) {
@@ -1611,7 +1615,7 @@ public abstract class WatchlistToCcpStorageMgr {
             }
 
             public void markUpgradeIfInitial(WatchlistStorageAction action) {
-                if (action.initialListAction()) {
+                if (action != null && action.initialListAction()) {
                     WatchlistToCcpStorageMgr.setCcpUpgradeDone(true);
                 }
             }
@@ -1698,9 +1702,9 @@ public abstract class WatchlistToCcpStorageMgr {
             // The sync runs once both flags have arrived, or when a retry forces it; a running
             // sync blocks new ones.
             if (retryScheduled || (watchlistsChanged != null && scannersChanged != null)) {
-                // syncing is set asynchronously, so a second check before that post runs can start
-                // another sync.
-                markSyncingAsync();
+                // syncing is set before the sync starts, so a second check does not start another
+                // sync.
+                markSyncing();
                 performSync(MessageUtils.isTrue(watchlistsChanged), MessageUtils.isTrue(scannersChanged));
             }
         }
