@@ -120,9 +120,8 @@ public abstract class BaseFyiListLogic {
       fyiLogId = Control.getInstance().getPendingRedirect();
     }
 
-    // Only null is rejected here, so an empty pending redirect still yields an intent, unlike
-    // putFyiId.
-    if (null != fyiLogId) {
+    // Empty ids are rejected here, as in putFyiId.
+    if (CoreUtils.isNotEmpty(fyiLogId)) {
       MessageUtils.logWithFlag("FyiListLogic: opening FyiActivity " +
           "to display FYI with ID=" + fyiLogId, true);
       Intent intent =
