@@ -315,6 +315,9 @@ public abstract class BaseFyiTableModelAdapter
 
     @Override
     public boolean expandAt(int position, List rows) {
+      if (position < 0) {
+        return false;
+      }
       // The expanded row (the clicked one, or the one still expanded when the base expand does not take place) is
       // toggled: a tap opens a closed row and closes an open one. The model is bound to the clicked row.
       boolean ret =  super.expandAt(position, rows);
