@@ -30,6 +30,11 @@ public class ChoiceCallback implements MessageListener {
     @Override
     public void onError(String s) {
         MessageUtils.logError(s);
+        loadCallback.listener.applyLoadedNotifications(
+                configs,
+                loadCallback.notifications,
+                index,
+                null);
     }
 
     @Override
