@@ -48,9 +48,10 @@ public class FyiExtendedHtmlTask extends ActivityStateHost.ProgressDialogState {
 
     public final void loadAndShow() {
         BaseFyiTableModelAdapter model = (BaseFyiTableModelAdapter) target.getTableModel().getListener();
-        // Throws if no row matches the key, because getNotification is called on the lookup result
-        // directly.
-        FyiNotificationItem fyi = model != null ? model.findRowByFyi(key).getNotification() : null;
+        // No notification is taken when no row matches the key, as the row may be removed before
+        // this runs.
+        FyiNotificationItem fyi = model != null && model.findRowByFyi(key) != null
+                ? model.findRowByFyi(key).getNotification() : null;
 
         if (fyi == null) {
             return;
