@@ -50,9 +50,9 @@ public class FyiRefreshTask extends ActivityStateHost.ProgressDialogState {
 
     public final void loadAndRefresh() {
         BaseFyiTableModelAdapter model = (BaseFyiTableModelAdapter) target.getTableModel().getListener();
-        // Throws if no row matches the key, because getNotification is called on the lookup result
-        // directly.
-        FyiNotificationItem fyi = model != null ? model.findRowByFyi(key).getNotification() : null;
+        // No item is taken if no row matches the key.
+        FyiNotificationItem fyi = model != null && model.findRowByFyi(key) != null
+                ? model.findRowByFyi(key).getNotification() : null;
 
         if (fyi == null) {
             return;
