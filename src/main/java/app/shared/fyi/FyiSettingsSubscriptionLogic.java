@@ -231,11 +231,12 @@ public class FyiSettingsSubscriptionLogic
                         public void onDone(int transactionId) {
                             unsubscribeFrom(saveSubscription);
                         }
-                        // An error from the push-state request only logs, so the save progress
-                        // state stays set.
+                        // An error from the push-state request is logged and clears the save
+                        // progress state.
                         @Override
                         public void onError(String error) {
                             MessageUtils.logError(error);
+                            unsubscribeFrom(saveSubscription);
                         }
                     });
                 }
