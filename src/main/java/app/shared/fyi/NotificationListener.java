@@ -68,7 +68,7 @@ public class NotificationListener implements FyiCallback {
         while (setIt.hasNext()) {
             final FyiSettingConf setting = (FyiSettingConf) setIt.next();
             if (setting.getType().equals(identifier)) {
-                return setting.isSelected();
+                return setting.isChoiceEnabled();
             }
         }
         return false;
