@@ -369,9 +369,10 @@ public class Uploader {
 
 		// Prepare file stream
 		InputStream videoStream = new ByteArrayInputStream(bytes);
-		// Saving reads the stream to its end, and the same stream is then handed to sendLog.
+		// Saving reads the stream to its end, so it is rewound before being handed to sendLog.
 		if (saveArchiveLocally) {
 			saveArchive(videoStream);
+			videoStream.reset();
 		}
 
 		// Prepare url to upload to
@@ -390,7 +391,7 @@ public class Uploader {
 				String defaultLocation = SharedPersistentStorage.getDefaultLogUploadUrl();
 				// Skips a second try when the default URL is the one that just failed.
 				if (!defaultLocation.equals(initialUrl)) {
-					return sendLog(defaultLocation, objectName, videoStream, fileName, isPublicNetwork, limits);
+					return sendLog(defaultLocation, objectName, new ByteArrayInputStream(bytes), fileName, isPublicNetwork, limits);
 				}
 				return false;
 			} catch (Exception e) {
