@@ -97,11 +97,12 @@ public abstract class Base64ListCodec<T> implements Serializable2, Loadable {
 			List items = new ArrayList();
 			for (String chunk : splitter.nextToken().split(CHUNK_SEPARATOR)) {
 				try {
-					// An empty chunk becomes null. A chunk that fails to decode is dropped, which
-					// shifts the later chunks of that item.
+					// An empty chunk becomes null. A chunk that fails to decode also becomes null,
+					// so the later chunks of that item keep their positions.
 					items.add(CoreUtils.isNotEmpty(chunk) ? decodeValue(chunk) : null);
 				} catch (Exception e) {
 					getLogger().err(String.format(".decode Failed to decode '%s'", chunk), e);
+					items.add(null);
 				}
 			}
 			ret.add(createItem(items));
