@@ -103,7 +103,7 @@ public class TokenStorage extends EncryptedStorage
 	public List encodeRecord(LoadedTokenData item) {
 		List record = new ArrayList();
 		record.add(item.getUserName());
-		record.add(String.valueOf(item.getTokenType().id()));
+		record.add(item.getTokenType()==null ? "" : String.valueOf(item.getTokenType().id()));
 
 		record.add(item.getTokenData().isEmpty()
 				 ? ""
