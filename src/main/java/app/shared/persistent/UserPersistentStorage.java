@@ -1499,21 +1499,23 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements Per
 		WatchlistToCcpStorageMgr.removeLocalWatchlists(watchlistsToDelete);
 		WatchlistToCcpStorageMgr.removeScanners(scannersToDelete);
 
+		// The snapshot is serialized and the live list is replaced on the calling thread, so
+		// edits made after this call go to the new list.
+		final String toWrite = QuotePagePersistentItem.serializeList(pagesCopy);
+		final List pagesSnapshot = new ArrayList<>(pagesCopy);
+		setQuotePages(this, pagesCopy);
+
 		WorkerThreadManager.getWorker().post(new Runnable() {
 			@Override
 			public void run() {
-				String toWrite = QuotePagePersistentItem.serializeList(pagesCopy);
 				MessageUtils.logInfo("    saveQuotePages().run() toWrite=" + toWrite);
 
 				// This must run before the new content is written to "quotes", because
 				// refreshQuotePages compares the new content with the value still stored there.
-				applyQuotePages(UserPersistentStorage.this, toWrite, pagesCopy);
+				applyQuotePages(UserPersistentStorage.this, toWrite, pagesSnapshot);
 				
 				getPrefs(UserPersistentStorage.this).putString("quotes", toWrite);
 				UserPersistentStorage.this.updateWatchListChangeTimestamp();
-				// The live list is replaced only after the write, on the worker thread. Until
-				// then, readers of quotePages still see the old list.
-				setQuotePages(UserPersistentStorage.this, pagesCopy);
 
 				// The callback runs on the worker thread, after the write and the list swap.
 				if (run != null) run.run();
