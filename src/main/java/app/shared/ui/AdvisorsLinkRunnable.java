@@ -1,5 +1,6 @@
 package app.shared.ui;
 
+import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 
 import java.util.Map;
@@ -45,7 +46,7 @@ public class AdvisorsLinkRunnable implements Runnable {
             this.callback.listener.messageView.setClickable(true);
             // Argument order must match create(): title, break, marketplace, partition.
             this.callback.listener.messageView.setText(BaseUIUtil.htmlToSpanned(AndroidResources.getFormattedString(StringIds2.interactiveAdvisorsMessage, this.callback.listener.arguments.getString("INTERACTIVE_ADVISORS_TITLE"), "<br/><br/>", marketplaceHtml, partitionHtml)), TextView.BufferType.SPANNABLE);
-            this.callback.listener.messageView.setMovementMethod(null);
+            this.callback.listener.messageView.setMovementMethod(LinkMovementMethod.getInstance());
         }
     }
 }
