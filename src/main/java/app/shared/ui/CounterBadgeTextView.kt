@@ -13,9 +13,10 @@ import text.CoreUtils
 
 class CounterBadgeTextView : AppCompatTextView {
 
-    // The setter only applies the tint; the stored value is not updated.
+    // The setter stores the value and applies the tint.
     var badgeColorResId: Int = 0
         set(value) {
+            field = value
             backgroundTintList = ColorStateList.valueOf(value)
         }
 
