@@ -37,8 +37,8 @@ public class ExpandedTouchDelegate extends TouchDelegate {
         boolean hit = true;
         switch (action) {
             case MotionEvent.ACTION_DOWN:
-                if (this.bounds.contains(x, y)) {
-                    this.pressed = true;
+                this.pressed = this.bounds.contains(x, y);
+                if (this.pressed) {
                     sendTouchEvent = true;
                     break;
                 }
