@@ -38,7 +38,7 @@ class GTWhiteLabeledLogoView : AppCompatTextView {
         text = UiStrings.expandTemplate("\${mobileTws}")
 
         if (!hideNotification) {
-            val logo = AppCompatResources.getDrawable(context, NotificationIcons.getDefaultIcon())
+            val logo = AppCompatResources.getDrawable(context, NotificationIcons.getDefaultIcon())?.mutate()
             val margins = resources.getDimensionPixelSize(DimenRes.keyline_2_minus_0_5)
             // The icon is sized from the text size plus the margin, so it scales with the font.
             val logoSize = textSize.toInt() + margins
