@@ -177,6 +177,7 @@ public abstract class PageSwiper implements DismissCallback {
             v.onRecycle();
         pageViews.clear();
         pageFlipper.removeAllViews();
+        pendingListener = null;
         // Animations are cancelled after the views are removed, and animating is reset, so a new
         // switch is not blocked.
         if (backInAnim != null && backInAnim.hasStarted()) {
@@ -379,15 +380,17 @@ public abstract class PageSwiper implements DismissCallback {
 
             pageFlipper.setInAnimation(in);
             pageFlipper.setOutAnimation(out);
-            setupAnimationEnd(in, pageFlipper.getCurrentView(), onComplete, pageIndex);
+            View viewToRemove = pageFlipper.getCurrentView();
             pageFlipper.showNext();
+            setupAnimationEnd(in, viewToRemove, onComplete, pageIndex);
         } else {
             // An index beyond the built children finishes at once with no view removed.
             if (nextIndex < pageFlipper.getChildCount()) {
                 pageFlipper.setInAnimation(in);
                 pageFlipper.setOutAnimation(out);
-                setupAnimationEnd(in, pageFlipper.getCurrentView(), onComplete, pageIndex);
+                View viewToRemove = pageFlipper.getCurrentView();
                 pageFlipper.setDisplayedChild(nextIndex);
+                setupAnimationEnd(in, viewToRemove, onComplete, pageIndex);
             } else {
                 MessageUtils.logWithFlag("PageSwiper.showOtherPage() no new page to switch: we had "
                         + pageFlipper.getChildCount() +
