@@ -41,11 +41,10 @@ class SelectableItem(
 
     object SelectableItemDiffCallback : DiffUtil.ItemCallback<SelectableItem>() {
         /**
-         * Identity uses full equality, so toggling isSelected makes DiffUtil see a different item,
-         * a remove plus insert, instead of a content change.
+         * Identity uses localId only, so toggling isSelected is seen by DiffUtil as a content change.
          */
         override fun areItemsTheSame(oldItem: SelectableItem, newItem: SelectableItem): Boolean {
-            return oldItem == newItem
+            return oldItem.localId == newItem.localId
         }
 
         /**
