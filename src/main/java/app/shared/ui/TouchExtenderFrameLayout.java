@@ -52,6 +52,7 @@ public class TouchExtenderFrameLayout extends android.widget.FrameLayout {
 			copy.setLocation( x - touchRect.left, y );
 
 		child.dispatchTouchEvent( copy );
+		copy.recycle();
 		return true;
 	}
 }
