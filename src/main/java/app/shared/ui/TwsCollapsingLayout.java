@@ -334,10 +334,10 @@ public class TwsCollapsingLayout extends ViewGroup {
 
     @Override
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        // Removes views recorded by findChildGroups. Indices were added in descending order, and
-        // this loop removes by loop counter rather than by the stored values.
+        // Removes views recorded by findChildGroups. Indices were added in descending order, so
+        // removing by the stored values keeps the remaining indices valid.
         for (int i = 0; i < removedIndices.size(); i++) {
-            removeViewsInLayout(i, 1);
+            removeViewsInLayout(removedIndices.get(i), 1);
         }
         removedIndices.clear();
 
@@ -420,6 +420,7 @@ public class TwsCollapsingLayout extends ViewGroup {
      * ones, and any non-String tag makes the cast throw.
      */
     public final void pairChildStates(ViewGroup primary, ViewGroup secondary) {
+        childStates.clear();
         for (int i = 0; i < secondary.getChildCount(); i++) {
             View secondaryChild = secondary.getChildAt(i);
             if (secondaryChild.getVisibility() != GONE) {
@@ -462,6 +463,7 @@ public class TwsCollapsingLayout extends ViewGroup {
         primaryGroup = null;
         secondaryGroup = null;
         childStates.clear();
+        removedIndices.clear();
         findChildGroups();
         int minWidth = getSuggestedMinimumWidth();
         ViewGroup secondary = secondaryGroup;
