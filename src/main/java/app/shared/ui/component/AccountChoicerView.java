@@ -391,7 +391,7 @@ public class AccountChoicerView extends AppCompatSpinner {
                     Adapter adapter = getAdapter();
                     // The position may be -1 or stale by the time the message runs, so it is
                     // checked against the current count before use.
-                    if ( adapter != null && msg.arg1 < adapter.getCount() ) {
+                    if ( adapter != null && msg.arg1 >= 0 && msg.arg1 < adapter.getCount() ) {
                         setSelection( msg.arg1);
                     }
                 }
