@@ -212,7 +212,7 @@ public class AlphaScrollBehavior extends AppBarLayout.Behavior {
                     @Override
                     public AlphaScrollBehavior.SavedState createFromParcel(Parcel source) {
                         // Goes through the loader-aware creator so the scroll value is also read.
-                        return new AlphaScrollBehavior.SavedState(source, null);
+                        return createFromParcel(source, null);
                     }
 
                     @Override
