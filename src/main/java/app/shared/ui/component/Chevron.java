@@ -34,9 +34,9 @@ public class Chevron extends InflatableDrawable {
         super.inflate(resources, xmlPullParser, attrs);
         for(int i=0; i<attrs.getAttributeCount(); i++){
             if("direction".equalsIgnoreCase(attrs.getAttributeName(i))){
-                // Unknown values fall back to RIGHT. START and END are kept as given here, not
-                // resolved against layout direction like the constructor and setter do.
-                direction = Chevron.Direction.getByCodeName(attrs.getAttributeValue(i).toUpperCase(Locale.ENGLISH));
+                // Unknown values fall back to RIGHT. START and END are resolved against layout
+                // direction like the constructor and setter do.
+                direction = resolveDirection(Chevron.Direction.getByCodeName(attrs.getAttributeValue(i).toUpperCase(Locale.ENGLISH)));
             }
         }
     }
