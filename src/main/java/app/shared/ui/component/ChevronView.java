@@ -61,7 +61,7 @@ public class ChevronView extends View {
                 this.direction = Chevron.Direction.values()[typedArray.getInt(StyleableAttrs.ChevronView_direction, 0)];
                 // Without attrs these fields stay at 0, null and true, so onDraw keeps the
                 // Chevron's resource defaults.
-                this.color = typedArray.getColor(StyleableAttrs.ChevronView_color, Color.GREEN);
+                this.color = typedArray.getColor(StyleableAttrs.ChevronView_color, 0);
                 this.strokeWidth = typedArray.getDimensionPixelOffset(StyleableAttrs.ChevronView_strokeWidth, 0);
                 this.insetEnabled = typedArray.getBoolean(StyleableAttrs.ChevronView_insetEnabled, true);
             }catch (Exception ex){
