@@ -36,6 +36,6 @@ public class EnhancedEditText extends AppCompatEditText {
         if(event.getKeyCode() == KeyEvent.KEYCODE_BACK && m_onBackPressedCallback != null) {
             m_onBackPressedCallback.run();
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 }
