@@ -140,7 +140,9 @@ public class FlexboxLinearLayout extends LinearLayout {
             // Unset maps to -1, which falls to the default END | CENTER_VERTICAL.
             this.gravity = toGravity(styledAttributes.getInt(StyleableAttrs.FlexboxLinearLayout_textGravity, -1));
         }catch (Exception ex){
-            // The TypedArray is recycled only when reading throws.
+            // A failed read keeps the default gravity.
+        }finally{
+            // The TypedArray is recycled whether or not reading throws.
             styledAttributes.recycle();
         }
     }
