@@ -219,11 +219,12 @@ public class HScroll extends HorizontalScrollView {
 		if (this.tableListener != null && this.releaseToken != 0) {
 			final int action = ev.getAction() & MotionEvent.ACTION_MASK;
 			
-			// Cancel does not reset the pace; only up and outside restore releaseToken.
+			// Up, cancel and outside restore releaseToken.
 			if (action == MotionEvent.ACTION_DOWN
 				|| action == MotionEvent.ACTION_MOVE)
 					this.tableListener.setPace(this.pressToken);
 			else if (action == MotionEvent.ACTION_UP
+					|| action == MotionEvent.ACTION_CANCEL
 					|| action == MotionEvent.ACTION_OUTSIDE)
 					this.tableListener.setPace(this.releaseToken);
 			}
