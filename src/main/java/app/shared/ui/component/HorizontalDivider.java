@@ -41,6 +41,7 @@ public class HorizontalDivider extends TextView {
 		final float width = getMeasuredWidth();
 		final float textCenter = width / 2.0f;
 		// This is half the text width; the lines stop textGap short of each side of the text.
+		paint.setTextSize(textSize);
 		final float textWidth = paint.measureText(text) / 2.0f;
 
 		paint.setColor(lineColor);
@@ -53,7 +54,7 @@ public class HorizontalDivider extends TextView {
 		paint.setColor(textColor);
 		paint.setTextSize(textSize);
 		// Subtracting half of ascent plus descent centres the glyphs vertically on the line. Paint
-		// text size is set after measureText, so the first draw measures with the previous size.
+		// text size is also set before measureText, so every draw measures at textSize.
 		canvas.drawText(
 				text,
 				textLeft,
