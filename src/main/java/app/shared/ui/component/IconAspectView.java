@@ -104,9 +104,9 @@ public abstract class IconAspectView extends View {
         // Grows the less-scaled side so both axes share the larger scale factor and the icon keeps
         // its aspect ratio.
         if (scaleX > scaleY) {
-            viewH = (int) (viewH * scaleX);
+            viewH = (int) (iconH * scaleX);
         } else if (scaleX < scaleY) {
-            viewW = (int) (viewW * scaleY);
+            viewW = (int) (iconW * scaleY);
         }
 
         setMeasuredDimension(viewW, viewH);
