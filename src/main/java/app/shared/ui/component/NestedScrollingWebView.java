@@ -135,6 +135,7 @@ public class NestedScrollingWebView extends GuardedWebView implements NestedScro
 			// the manager stays null.
 			if (a.getBoolean(StyleableAttrs.NestedScrollingWebView_broadcastOverscroll, false))
 				m_localBroadcastManager = LocalBroadcastManager.getInstance(context);
+			a.recycle();
 		}
 	}
 
