@@ -175,8 +175,8 @@ public class NewButton extends Button {
 
         cornerRadius = a.getDimensionPixelOffset(StyleableAttrs.NewButton_cornerRadius, (int) defaultCornerRadius);
 
-		// The fallback of 7 is raw pixels, while the field initialiser scales 7 by density.
-		maxTextHeight = a.getDimension(StyleableAttrs.NewButton_maxTextHeight, 7.0f);
+		// The fallback is the density-scaled value set by the field initialiser.
+		maxTextHeight = a.getDimension(StyleableAttrs.NewButton_maxTextHeight, maxTextHeight);
 
 		allCaps = a.getBoolean(StyleableAttrs.NewButton_allCaps, false);
 	}
