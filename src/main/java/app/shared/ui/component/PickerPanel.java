@@ -97,11 +97,12 @@ public abstract class PickerPanel {
     public abstract Object getValue();
 
     /**
-     * Requires inputField; a layout without the input field makes this throw, including from a
-     * button click.
+     * Does nothing when the layout has no input field.
      */
     public void submitInput() {
-        onSubmit(inputField.getText());
+        if (inputField != null) {
+            onSubmit(inputField.getText());
+        }
     }
 
     /**
