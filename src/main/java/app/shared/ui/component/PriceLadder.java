@@ -156,11 +156,12 @@ public class PriceLadder implements Parcelable {
      */
     public int getCount() {
         return (int) Math.abs(
-                ((maxValue - minValue) - values.size()) /
+                (maxValue - minValue) /
                         (step != 0 ?
                                 step :
                                 1)
                         + 1
+                        + values.size()
         );
     }
 
