@@ -326,9 +326,9 @@ public class PrivacyModeTextView extends androidx.appcompat.widget.AppCompatText
     @Override
     public void setTypeface(Typeface tf, int style)
     {
-        // NORMAL is never stored, because setTypeface is called with NORMAL while privacy mode is
-        // active and that must not overwrite the real style.
-        if (style != Typeface.NORMAL)
+        // NORMAL is not stored while privacy mode is active, because setTypeface is called with
+        // NORMAL then and that must not overwrite the real style.
+        if (style != Typeface.NORMAL || !isPrivacyModeActive())
             m_origStyle = style;
 
         super.setTypeface(tf, isPrivacyModeActive() ? Typeface.NORMAL : m_origStyle);
