@@ -117,7 +117,9 @@ public abstract class RangeSeekBar extends View {
             case MotionEvent.ACTION_DOWN:
                 // The thumb nearer to the touch is taken.
                 double touched = toNormalized(event.getX());
-                pressedThumb = Math.abs(touched - normalizedMin) <= Math.abs(touched - normalizedMax);
+                double toMin = Math.abs(touched - normalizedMin);
+                double toMax = Math.abs(touched - normalizedMax);
+                pressedThumb = toMin < toMax || (toMin == toMax && touched < normalizedMin);
                 getParent().requestDisallowInterceptTouchEvent(true);
                 moveThumb(touched);
                 return true;
