@@ -77,9 +77,9 @@ public class SoftmenuAwareEditText extends ScaledWatermarkEditText{
 	/** deal with softmenu */
 	@Override
 	public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-		// Either a back key or any key release notifies the listener, so onHide can fire more than
-		// once per dismissal.
-		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK || event.getAction() == KeyEvent.ACTION_UP) {
+		// Only the release of the back key notifies the listener, so onHide fires once per
+		// dismissal.
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 			if (m_softmenuListener != null){
 				m_softmenuListener.onHide();
 			}
