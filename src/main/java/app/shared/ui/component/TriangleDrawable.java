@@ -111,8 +111,8 @@ public class TriangleDrawable extends Drawable {
 
 	@Override
 	public int getOpacity() {
-		// Reported opaque even though the areas outside the triangle are not painted.
-		return PixelFormat.OPAQUE;
+		// Reported translucent since the areas outside the triangle are not painted.
+		return PixelFormat.TRANSLUCENT;
 	}
 
 }
