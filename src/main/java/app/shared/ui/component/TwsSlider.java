@@ -408,11 +408,11 @@ public class TwsSlider extends View {
 
             // The glow is drawn on either side of the thumb only where there is room for it,
             // iconInset px past the thumb edge.
-            if (thumbPosition > thumbSize / 2 + iconInset) {
+            if (glowBitmap != null && thumbPosition > thumbSize / 2 + iconInset) {
                 canvas.drawBitmap(glowBitmap, thumbPosition - iconInset - thumbSize / 2, trackRect.top, glowPaint);
             }
 
-            if (thumbPosition < trackRect.right - thumbSize / 2 - iconInset) {
+            if (glowBitmap != null && thumbPosition < trackRect.right - thumbSize / 2 - iconInset) {
                 canvas.drawBitmap(glowBitmap, thumbPosition + iconInset - thumbSize / 2, trackRect.top, glowPaint);
             }
 
@@ -552,7 +552,7 @@ public class TwsSlider extends View {
                         // The hit rect is in parent coordinates, so the event point is shifted by
                         // the view's own position before testing. Submit fires only when the
                         // finger lifts inside the view.
-                        if (listener != null && srcRect.contains((int) (event.getX() + getX()), (int) (event.getY() + getY()))) {
+                        if (event.getAction() == MotionEvent.ACTION_UP && listener != null && srcRect.contains((int) (event.getX() + getX()), (int) (event.getY() + getY()))) {
                             listener.onSubmit(this);
                         }
                         return super.onTouchEvent(event);
