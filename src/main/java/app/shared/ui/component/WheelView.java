@@ -429,6 +429,7 @@ public abstract class WheelView extends ScrollView {
                 break;
             case 3:
                 this.touchState = -1;
+                this.setScrollState(0);
                 if (this.velocityTracker != null) {
                     this.velocityTracker.recycle();
                     this.velocityTracker = null;
@@ -579,9 +580,9 @@ public abstract class WheelView extends ScrollView {
         int lastItemCount = this.itemCount;
 
         if (scrollDirection != 0) {
-            // The upper clamp bound is getCount(), not getCount() - 1, and shift may come out
-            // smaller than requested near the ends.
-            int newIndex = NumberUtils.clamp(this.adapter.getCurrentIndex() + scrollDirection, 0, this.adapter.getSize());
+            // The upper clamp bound is the last valid index, and shift may come out smaller than
+            // requested near the ends.
+            int newIndex = NumberUtils.clamp(this.adapter.getCurrentIndex() + scrollDirection, 0, Math.max(0, this.adapter.getSize() - 1));
             int shift = newIndex - this.adapter.getCurrentIndex();
             this.adapter.setSelection(newIndex);
             if (shift > 0) {
