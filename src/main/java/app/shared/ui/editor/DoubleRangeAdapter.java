@@ -118,7 +118,7 @@ public class DoubleRangeAdapter extends InflatedTextAdapter {
             }
             // Side effect: the computed position becomes selectedIndex, which valueAt and getCount
             // use afterwards.
-            pos = selectedIndex = (int) roundTo((doubleValue - remainder - this.maxValue - alignOffset) / -step, 0);
+            pos = selectedIndex = doubleValue == maxValue ? 0 : (int) roundTo((doubleValue - remainder - this.maxValue - alignOffset) / -step, 0);
         } catch (NumberFormatException illegalArgument) {
             MessageUtils.logError("Value at Double Editor : " + illegalArgument.getMessage());
         }
