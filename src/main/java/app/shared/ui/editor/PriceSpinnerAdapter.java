@@ -120,7 +120,7 @@ public class PriceSpinnerAdapter extends InflatedTextAdapter {
 		} else  {
 			// Remainder relative to the rounded step. It is negative when the value was rounded
 			// up.
-			pendingFraction = px - stepsL * step;
+			pendingFraction = value - stepsL * step;
 			if (Math.abs(pendingFraction) < tolerance) { // too close to an integer step
 				pendingFraction = 0.;
 				steps = stepsL;
