@@ -32,9 +32,9 @@ public class QuantityAdapter extends InflatedTextAdapter {
         startOffset = startsFromOne ? 1 : 0;
         step = lotSize;
         // The count is capped so that the largest mapped value, (maxCount-1+offset)*step, stays
-        // near Integer.MAX_VALUE. With step 1 and startOffset 1, the top value overflows. step
-        // must be positive.
-        maxCount = (Integer.MAX_VALUE - 1) / step + 1;
+        // near Integer.MAX_VALUE. The startOffset is subtracted so the top value never
+        // overflows. step must be positive.
+        maxCount = (Integer.MAX_VALUE - 1) / step + 1 - startOffset;
     }
 
     private int mapPosition (final int pos) {
