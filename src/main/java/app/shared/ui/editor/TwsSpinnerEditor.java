@@ -284,13 +284,8 @@ public class TwsSpinnerEditor<T extends TwsSpinnerEditor.EditorAdapter> extends 
 
             // Swap the left and right expansion in right-to-left layouts
             if (getLayoutDirection() == ViewGroup.LAYOUT_DIRECTION_RTL) {
-                // Only the single-edge values 4 and 8 are swapped. Combined flags such as 12 or 5
-                // keep their bits.
-                if (dropGravity == 4) {
-                    dropGravity = 8;
-                } else if (dropGravity == 8) {
-                    dropGravity = 4;
-                }
+                // The left and right bits are exchanged; the top and bottom bits keep their values.
+                dropGravity = (dropGravity & ~12) | ((dropGravity & 4) << 1) | ((dropGravity & 8) >> 1);
             }
         } finally {
             theTypedArray.recycle();
@@ -420,6 +415,7 @@ public class TwsSpinnerEditor<T extends TwsSpinnerEditor.EditorAdapter> extends 
         // Slides the window back so it still covers 3 items near the end of the list.
         start = Math.max(0, end - 3);
         int numPreload = end - start;
+        int windowSize = end - start;
         if (start > 0) {
             numPreload += 1;
         }
@@ -429,7 +425,7 @@ public class TwsSpinnerEditor<T extends TwsSpinnerEditor.EditorAdapter> extends 
 
         for (int i = 0; i < numPreload; i++) {
             int position = start + i;
-            if (position >= end) {
+            if (i >= windowSize) {
                 if (start > 0) {
                     // The first overflow slot measures item 0. Setting start to 0 makes the next
                     // overflow slot fall to the last item instead.
