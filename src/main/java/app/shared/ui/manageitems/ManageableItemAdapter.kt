@@ -135,7 +135,7 @@ class ManageableItemAdapter(
                 if (isMovable(pos)) {
                     // A visible item cannot be hidden once the visible count has reached the
                     // minimum.
-                    if (model.minVisibleCount() == model.itemState().visibleItems().size) return@setOnClickListener
+                    if (!item.canBeHidden || model.minVisibleCount() == model.itemState().visibleItems().size) return@setOnClickListener
                     val limits = model.itemState()
                     limits.visibleItems().first { it.id == item.id }.let {
                         limits.visibleItems().remove(it)
@@ -158,8 +158,8 @@ class ManageableItemAdapter(
         }
 
         fun bindRegular(item: ManageableRegularItem) {
-            // The visibility toggle icon is removed for items that cannot be hidden, though
-            // tapping the row still toggles it.
+            // The visibility toggle icon is removed for items that cannot be hidden, and
+            // tapping the row does not hide them.
             iconView.visibility = if (item.canBeHidden) View.VISIBLE else View.GONE
             iconView.setImageResource(if (item.isInVisibleGroup) R.drawable.ic_visible else R.drawable.ic_hidden)
             iconView.imageTintList = BaseUIUtil.getThemeColorStateList(itemView.context, if (item.isInVisibleGroup) R.attr.saveThemColor else R.attr.discardThemColor)
