@@ -1389,8 +1389,8 @@ abstract public class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 			if (!pacerRunning)
 			{
 				pacerHandler.sendEmptyMessageDelayed(1, pacePeriod);
-				pacedUpdatePending = true;
 			}
+			pacedUpdatePending = true;
 		}
 		else
 		{
@@ -1482,8 +1482,8 @@ abstract public class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 		}
 
 		/**
-		 * Titles are written only when they are not empty, so a recycled view keeps the previous
-		 * title when the new row has none.
+		 * Titles are always written, so a recycled view shows an empty title when the new row has
+		 * none.
 		 */
 		public void bind(ListItem row, int position)
 		{
@@ -1497,8 +1497,8 @@ abstract public class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 			if (showTitle)
 			{
 				String title = item.getCellText(FieldTags.ROW_TITLE.id(), null);
-				if (titleView != null && CoreUtils.isNotEmpty(title))
-					titleView.setText(title);
+				if (titleView != null)
+					titleView.setText(CoreUtils.isNotEmpty(title) ? title : "");
 			}
 			view.requestLayout();
 		}
@@ -1679,7 +1679,7 @@ abstract public class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 			public final View topView;
 			public final View bottomView;
 			public final List cells = new ArrayList();
-			public final ListItem item;
+			public ListItem item;
 
 			public ExpandedSubRow(View groupSubRow, View subRowView, ListItem subRow)
 			{
@@ -1699,6 +1699,7 @@ abstract public class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 			@Override
 			public void updateCell(int position, ListItem row)
 			{
+				this.item = row;
 				for (ColumnBase cell: (List<ColumnBase>) cells)
 					cell.updateCell(position, row);
 			}
