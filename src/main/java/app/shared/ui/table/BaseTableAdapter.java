@@ -619,7 +619,7 @@ public abstract class BaseTableAdapter extends BaseAdapter implements TableListe
     */
    public final boolean isLayoutOutdated(ListItem row, View view) {
       ArrayList holders = (ArrayList) view.getTag();
-      if (holders == null) return true;
+      if (holders == null || holders.isEmpty()) return true;
       final LayoutVersionHolder lvh = (LayoutVersionHolder) holders.get(0);
       final ColumnLayout layout = getRowLayout(row);
       final String id = layout.getId();
