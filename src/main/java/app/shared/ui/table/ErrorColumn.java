@@ -35,9 +35,9 @@ public class ErrorColumn extends Column {
             
             final DisplayMetrics displayMetrics = BaseUIUtil.getDisplayMetricsFor(view.getContext());
 
-            // For example a 1080 px wide screen at 90 percent gives 1080 * 90 / 100 * 2 = 1944 px;
-            // integer division happens before the doubling.
-            this.columnWidth = displayMetrics.widthPixels * widthPercentage / 100 * 2;
+            // For example a 1080 px wide screen at 90 percent gives 1080 * 90 / 100 = 972 px;
+            // integer division truncates the result.
+            this.columnWidth = displayMetrics.widthPixels * widthPercentage / 100;
             
             messageText = new TextRowHolder(view, ViewIds.error_text) {
                 @Override
