@@ -81,9 +81,9 @@ public class FixedColumnRowLayout extends ViewGroup implements FlagListener, Div
 	@Override
 	public boolean checkLayoutParams(LayoutParams p)
 	{
-		// checkLayoutParams accepts any MarginLayoutParams, but measure and layout cast to
+		// checkLayoutParams accepts only FixedColumnLayoutParams, since measure and layout cast to
 		// FixedColumnLayoutParams.
-		return p instanceof MarginLayoutParams;
+		return p instanceof FixedColumnLayoutParams;
 	}
 
 	/** Creates a {@link FixedColumnLayoutParams} */
