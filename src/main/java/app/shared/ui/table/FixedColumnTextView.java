@@ -128,8 +128,10 @@ public class FixedColumnTextView extends PrivacyModeTextView implements PipsView
         if( frozen )
         {
             Paint paint = getPaint();
+            float previousSize = paint.getTextSize();
             paint.setTextSize( CellDecorations.upColor );
-            width -= ( CellDecorations.upColor + ( m_tickDecorationOffset * 2 ) );
+            width -= ( CellDecorations.upColor + ( m_diamondDecorationOffset * 2 ) );
+            paint.setTextSize( previousSize );
         }
         else if( tick.decorate() )
             width -= ( CellDecorations.downColor * 2 + m_tickDecorationOffset * 2 );
