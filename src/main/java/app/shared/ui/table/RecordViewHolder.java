@@ -79,6 +79,8 @@ public class RecordViewHolder extends ChartRowViewHolder {
 
   public final void bindValid(Record rec) {
     statusText.setText(StringIds.ok);
+    firstText.pips(0);
+    secondText.pips(0);
     firstText.setText(rec.getValidFirstText());
     secondText.setText(rec.getValidSecondText());
 
@@ -88,9 +90,10 @@ public class RecordViewHolder extends ChartRowViewHolder {
 
   public final void bindDetails(Record rec) {
     SecType secType = SecType.fromCode(rec.getSecTypeCode());
-    // Pips on the third text are reset first because only some security types set them again
-    // below.
+    // Pips on the third and fourth texts are reset first because only some security types set
+    // them again below.
     thirdText.pips(0);
+    fourthText.pips(0);
     if (secType == SecType.FUTURES) {
       String postFix = AndroidResources.getString(StringIds.futuresValueLabel) + "/"
           + AndroidResources.getString(StringIds.pipValueLabel);
@@ -104,13 +107,16 @@ public class RecordViewHolder extends ChartRowViewHolder {
       fourthText.setText(rec.getPipValue());
     } else if ((secType == SecType.OPTIONS) || (secType == SecType.FUTURES_OPTIONS)) {
       labelText.setText(StringIds.greeksLabel);
-      // Greeks are written only when present; otherwise the views keep whatever text they already
-      // had.
+      // Greeks are written only when present; otherwise the views are cleared.
       if (CoreUtils.hasText(rec.getDelta())) {
         thirdText.setText("\u03B4 " + rec.getDelta());
+      } else {
+        thirdText.setText("");
       }
       if (CoreUtils.hasText(rec.getGamma())) {
         fourthText.setText("\u03B3 " + rec.getGamma());
+      } else {
+        fourthText.setText("");
       }
     } else if ((secType == SecType.WARRANT) || (secType == SecType.IOPT)) {
       labelText.setText(StringIds.keyLabel);
@@ -144,7 +150,7 @@ public class RecordViewHolder extends ChartRowViewHolder {
   }
 
   /**
-   * Pips are always applied to firstText and secondText, whichever views receive the outcome text;
+   * Pips are applied to the value views that receive the outcome text;
    * the item must carry a non-null TableCell.
    */
   public final void bindOutcome(ListItem item, int paintY, TextView labelView, TextView firstView, TextView secondView) {
@@ -152,8 +158,8 @@ public class RecordViewHolder extends ChartRowViewHolder {
     TableCell row = (TableCell) item.getCellStyle();
     Record rec = row.getRecord();
     RecordWrapper wrapper = new RecordWrapper(rec);
-    CellDecorations.applyPips(wrapper, firstText, rec.getOutcomeFirstText());
-    CellDecorations.applyPips(wrapper, secondText, rec.getOutcomeSecondText());
+    CellDecorations.applyPips(wrapper, firstView == thirdText ? thirdText : firstText, rec.getOutcomeFirstText());
+    CellDecorations.applyPips(wrapper, secondView == fourthText ? fourthText : secondText, rec.getOutcomeSecondText());
     firstView.setTextColor(paintY);
     firstView.setText(rec.getOutcomeFirstText());
     secondView.setTextColor(paintY);
