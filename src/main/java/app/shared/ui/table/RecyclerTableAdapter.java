@@ -151,10 +151,13 @@ public abstract class RecyclerTableAdapter extends BaseFixedColumnTableRowAdapte
     public void release() {
         // The snapshot is copied while still attached, because getItems switches to fallbackItems
         // once attached is false.
-        fallbackItems.clear();
-        fallbackItems.copyFrom(getItems());
+        if (isActive()) {
+            fallbackItems.clear();
+            fallbackItems.copyFrom(getItems());
+        }
         attached = false;
-        expander.setListener(null);
+        if (expander.getListener() == this)
+            expander.setListener(null);
         MessageUtils.logWithFlag("Table model unbind done", true);
     }
 
