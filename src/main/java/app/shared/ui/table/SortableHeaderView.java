@@ -89,7 +89,7 @@ public class SortableHeaderView extends AdjustableTextView
             final Layout textLayout = getLayout();
             // Only the horizontal gravity bits pick the x position, mirrored under RTL. Only line
             // 0 is used, so getLayout() must be non-null while the indicator is visible.
-            final int gravity = getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK;
+            final int gravity = getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK;
             switch (gravity)
             {
                 case Gravity.CENTER_HORIZONTAL:
@@ -121,6 +121,10 @@ public class SortableHeaderView extends AdjustableTextView
 
     public void setSorting(int indicatorColor, Boolean isFlipped, boolean withBorder)
     {
+        if (m_indicatorColorAnimator != null)
+        {
+            m_indicatorColorAnimator.cancel();
+        }
         // Colour 0, which is fully transparent, hides the indicator, and onDraw then skips all
         // indicator work.
         m_isIndicatorVisible = indicatorColor != HIDE_INDICATOR;
