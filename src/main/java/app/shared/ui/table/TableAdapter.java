@@ -240,11 +240,15 @@ public class TableAdapter extends LabeledColumn implements TableController
     {
         // The snapshot must be taken while still bound. Once bound is false, getCurrentRows
         // returns cachedRows itself, which was just cleared.
-        cachedRows.clear();
-        cachedRows.addAll(getCurrentRows());
+        if (isBoundActive())
+        {
+            cachedRows.clear();
+            cachedRows.addAll(getCurrentRows());
+        }
         bound = false;
         unbindViews();
-        model.setListener(null);
+        if (model.getListener() == this)
+            model.setListener(null);
         
         MessageUtils.logWithFlag("Table model unbind done", true);
     }
