@@ -28,6 +28,7 @@ public class VerticalTextImageView extends AppCompatImageView
     public VerticalTextImageView(Context context)
     {
         super(context);
+        initAttrs(context, null);
         init();
     }
 
