@@ -47,6 +47,7 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
 import android.text.style.SuperscriptSpan;
+import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -579,7 +580,20 @@ public abstract class BaseUIUtil {
     /** Html with the plain web addresses made links too. */
     public static Spanned linkifyHtml(String html) {
         SpannableString result = new SpannableString(htmlToSpanned(html));
+        URLSpan[] old = result.getSpans(0, result.length(), URLSpan.class);
+        int[] starts = new int[old.length];
+        int[] ends = new int[old.length];
+        for (int i = 0; i < old.length; i++) {
+            starts[i] = result.getSpanStart(old[i]);
+            ends[i] = result.getSpanEnd(old[i]);
+        }
         Linkify.addLinks(result, Linkify.WEB_URLS);
+        for (int i = 0; i < old.length; i++) {
+            for (URLSpan added : result.getSpans(starts[i], ends[i], URLSpan.class)) {
+                result.removeSpan(added);
+            }
+            result.setSpan(old[i], starts[i], ends[i], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
         return result;
     }
 
@@ -2372,6 +2386,9 @@ public abstract class BaseUIUtil {
 
     public static String maskExcluded(String text) {
         String s = text;
+        if (s == null) {
+            return null;
+        }
         for (String x : s_excluded) {
             s = s.replace(x, "***");
         }
