@@ -156,15 +156,21 @@ public abstract class LinksUtils
 
     public static String getAlvoNorUrl()
     {
-        String fallbackUrl = "https://www.platform-site.example/Universal/Application?alvoNor=T&ft=T";
+        Map<String, String> urlParams = new HashMap<>();
+        urlParams.put("alvoNor", "T");
+        urlParams.put("ft", "T");
+        String fallbackUrl = "https://www.platform-site.example/Universal/Application";
         String configUrl = MiscUrlStorage.getSignUpUrl();
-        return getUrlOrFallback(configUrl, fallbackUrl);
+        return buildUrl(configUrl, fallbackUrl, urlParams);
     }
 
     public static String getImpactUrl()
     {
-        return getUrlOrFallback(MiscUrlStorage.getSignUpUrl(),
-                "https://www.platform-site.example/Universal/Application?impact=T") + "&ft=T";
+        Map<String, String> urlParams = new HashMap<>();
+        urlParams.put("impact", "T");
+        urlParams.put("ft", "T");
+        return buildUrl(MiscUrlStorage.getSignUpUrl(),
+                "https://www.platform-site.example/Universal/Application", urlParams);
     }
 
     public static String getPromoUrl()
