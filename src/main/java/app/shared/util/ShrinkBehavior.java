@@ -48,7 +48,7 @@ public class ShrinkBehavior extends AppBarLayout.ScrollingViewBehavior
 
 		locateDependencies( parent.getDependencies( child ) );
 
-		if( m_bottomSheetBehavior != null )
+		if( m_bottomSheetBehavior != null && m_appBarBehavior != null )
 		{
 			int calculatedHeight = calculateHeight( parent.getHeight() );
 
