@@ -20,14 +20,14 @@ public abstract class TextDrawUtils {
             final float adjust = paint.measureText(text);
             x += (width - adjust) / 2;
         }
-        // The vertical shift uses the measured text width, not its height. For text 40 wide, value
-        // 40 lifts y by 40 and value 32 by 20.
+        // The vertical shift uses the text height. Value 40 lifts y by the full height and
+        // value 32 by half of it.
         if ((alignment & 0x38) == 40) {
-            final float adjust = paint.measureText(text);
+            final float adjust = paint.descent() - paint.ascent();
             y -= adjust;
         }
         else if ((alignment & 0x38) == 32) {
-            final float adjust = paint.measureText(text) / 2;
+            final float adjust = (paint.descent() - paint.ascent()) / 2;
             y -= adjust;
         }
         paint.setAntiAlias(true);
