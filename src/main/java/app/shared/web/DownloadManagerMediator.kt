@@ -77,7 +77,7 @@ abstract class DownloadManagerMediator(
                 fileNameFromURL = fileName
                 // If contentDisposition has utf-8 encoded fileName, we must format it
                 if (CoreUtils.isBlank(fileNameFromURL)) {
-                    fileNameFromURL = fileNameFromURL?.replace(".+UTF-8", "")?.replace("\"", "")
+                    fileNameFromURL = fileNameFromURL?.replace(Regex(".*UTF-8'[^']*'"), "")?.replace("\"", "")
                     try {
                         fileNameFromURL = URLDecoder.decode(fileNameFromURL, Charsets.UTF_8.name())
                     } catch (ex: UnsupportedEncodingException) {
