@@ -67,10 +67,10 @@ class IbkrCostReportPdfRequest(
             // for a file that was not saved.
             try {
                 val decodedBytes = Base64.decode(bodyString, Base64.DEFAULT)
-                val fos = FileOutputStream(this.request.outputFile)
-                fos.write(decodedBytes)
-                fos.flush()
-                fos.close()
+                FileOutputStream(this.request.outputFile).use { fos ->
+                    fos.write(decodedBytes)
+                    fos.flush()
+                }
                 MessageUtils.logInfo("IBKRCostReportPDFSsoCallback: cost report saved to " + this.request.outputFile)
             } catch (e: Exception) {
                 MessageUtils.logError("IBKRCostReportPDFSsoCallback: Service response error, could not write to file. Error: " + e.message)
