@@ -35,8 +35,8 @@ public abstract class SearchableNewsLanguageReporter {
 
     public static final Logger remoteApi          =    new BaseLogger("SearchableNewsRemoteAPI");
     /**
-     * At most one retry timer is tracked, and a newly scheduled one replaces the reference without
-     * cancelling the previous timer.
+     * At most one retry timer is tracked, and a newly scheduled one replaces the reference and
+     * cancels the previous timer.
      */
     public static final AtomicReference<DelayedTask> retryTimerRef = new AtomicReference<>();
 
@@ -155,7 +155,10 @@ public abstract class SearchableNewsLanguageReporter {
                 // With the first delay and the period both at 10 * 60000 ms (10 minutes) and
                 // maxRetry 3, retries run at 10, 20 and 30 minutes, and the timer is cancelled at
                 // 40.
-                getRetryTimerRef().set(DelayedTask.schedule("SearchableNewsRetryTimer", 10 * 60000, 10 * 60000, new RetryTask(this::retryReport, 3)));
+                DelayedTask previousTimer = getRetryTimerRef().getAndSet(DelayedTask.schedule("SearchableNewsRetryTimer", 10 * 60000, 10 * 60000, new RetryTask(this::retryReport, 3)));
+                if (previousTimer != null) {
+                    previousTimer.cancel();
+                }
             }
         }
 
