@@ -290,6 +290,10 @@ public class WebAppParams  implements Parcelable {
             m_valueForAllAccounts = src.m_valueForAllAccounts;
         }
 
+        if (override || src.m_allowNavigateInExtBrowser) {
+            m_allowNavigateInExtBrowser = src.m_allowNavigateInExtBrowser;
+        }
+
         m_simplifiedMode  = src.m_simplifiedMode;
         m_embedded        = src.m_embedded;
         m_keepsSession    = src.m_keepsSession;
