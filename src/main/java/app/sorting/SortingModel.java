@@ -8,6 +8,7 @@ import res.ColorIds;
 import res.StringIds2;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
@@ -25,7 +26,7 @@ import fix.tag.FieldTags;
 import utils.MessageUtils;
 
 public class SortingModel {
-  public static final HashSet excludedTypes = new HashSet(FieldTags.PRIMARY_EXCLUDED_TAG.getTag(), FieldTags.SECONDARY_EXCLUDED_TAG.getTag());
+  public static final HashSet excludedTypes = new HashSet(Arrays.asList(FieldTags.PRIMARY_EXCLUDED_TAG.getTag(), FieldTags.SECONDARY_EXCLUDED_TAG.getTag()));
   public final boolean tristate;
   public final TableListener table;
   public final int defaultHeaderColor;
@@ -179,6 +180,8 @@ public class SortingModel {
   public void sortBy(Column c) {
     MessageUtils.logInfo("onSort " + c);
     Column prevPrevSortColumn = prevSortColumn;
+    Boolean prevPrevForwardSorted = this.prevForwardSorted;
+    boolean prevPrevAbsSorted = this.prevAbsSorted;
     // This local shadows the field and keeps the pre-click column for rollback.
     Column prevSortColumn = sortColumn;
     Boolean prevForwardSorted = forwardSorted;
@@ -226,9 +229,9 @@ public class SortingModel {
     if (!actionResult) { // Rollback to prev state
       this.prevSortColumn = prevPrevSortColumn;
       this.sortColumn = prevSortColumn;
-      this.prevForwardSorted = prevForwardSorted;
+      this.prevForwardSorted = prevPrevForwardSorted;
       this.forwardSorted = prevForwardSorted;
-      this.prevAbsSorted = prevAbsSorted;
+      this.prevAbsSorted = prevPrevAbsSorted;
       this.absSorted = prevAbsSorted;
       sortPending = false;
     }
@@ -350,17 +353,19 @@ public class SortingModel {
 
   public class DefaultRowComparator implements Comparator {
     /**
-     * A selected first row always sorts after the second row, even if both are selected. Two
-     * SortKeyed rows with equal keys never compare as 0; the first one always comes first.
+     * A selected row always sorts after an unselected row, and two selected rows are equal. Two
+     * SortKeyed rows are ordered by their keys; equal keys compare as 0.
      */
     public int compareSortedFirst(ListItem o1, ListItem o2) {
       final boolean selected1 = tableOf(SortingModel.this).isRowSelected(o1);
+      final boolean selected2 = tableOf(SortingModel.this).isRowSelected(o2);
+      if (selected1 && selected2) return 0;
       if (selected1) return 1;
-      if (tableOf(SortingModel.this).isRowSelected(o2)) return -1;
+      if (selected2) return -1;
 
       int result = 0;
       if (o1 instanceof SortKeyed && o2 instanceof SortKeyed) {
-        result = ((SortKeyed) o1).getSortOrder() <= ((SortKeyed) o2).getSortOrder() ? -1 : 1;
+        result = Integer.compare(((SortKeyed) o1).getSortOrder(), ((SortKeyed) o2).getSortOrder());
       }
       return result;
     }
