@@ -66,7 +66,8 @@ abstract class SsoAuthSubscription constructor(
     }
 
     protected fun startSsoAuth() {
-        pendingAuth = SsoAuthStep().also { it.startAuth() }
+        pendingAuth = SsoAuthStep()
+        pendingAuth?.startAuth()
     }
 
     protected fun resetAuthState() {
@@ -129,6 +130,7 @@ abstract class SsoAuthSubscription constructor(
                     }
                 } else {
                     logger().err(".performSsoAuth can't start auth. Context missed")
+                    pendingAuth = null
                 }
             }
         }
