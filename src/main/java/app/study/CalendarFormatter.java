@@ -106,9 +106,13 @@ public abstract class CalendarFormatter {
 
          buf.append(seconds);
          buf.append('.');
-         // Milliseconds are padded only to two digits, so 5 ms prints as 05 but 50 ms prints as
-         // 50, not 050.
+         // Milliseconds are padded to three digits, so 5 ms prints as 005 and 50 ms prints as
+         // 050.
          int ms = cal.get(14);
+         if (ms < 100) {
+            buf.append('0');
+         }
+
          if (ms < 10) {
             buf.append('0');
          }
