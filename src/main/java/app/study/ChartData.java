@@ -462,8 +462,11 @@ public class ChartData implements MinMaxView {
             }
         }
 
-        // Ranges and periods are rebuilt from the sliced ticks. They start from the Java defaults
-        // of 0 rather than the sentinels that init sets.
+        // Ranges and periods are rebuilt from the sliced ticks. The ranges start from the same
+        // sentinels that init sets.
+        m_maxPrice = Long.MIN_VALUE;
+        m_minPrice = Long.MAX_VALUE;
+        m_maxVolume = Long.MIN_VALUE;
         for (Tick2 tick : (List<Tick2>) m_ticks) {
             applyTick(tick, true);
         }
@@ -950,13 +953,13 @@ public class ChartData implements MinMaxView {
                 }
             }
 
-            // Every annotation in newData is appended once per processed new tick, so a batch of
-            // several ticks adds the same annotations several times.
-            if (newData.getAnnotations().size() > 0) {
-                for (AnnotationData o : (List<AnnotationData>) newData.getAnnotations()) {
-                    appendAnnotation(o);
-                    logger.log(("Annotation added :" + o));
-                }
+        }
+
+        // Every annotation in newData is appended once per update batch.
+        if (newData.getAnnotations().size() > 0) {
+            for (AnnotationData o : (List<AnnotationData>) newData.getAnnotations()) {
+                appendAnnotation(o);
+                logger.log(("Annotation added :" + o));
             }
         }
     }
