@@ -523,20 +523,17 @@ public class StudyCapabilities {
      * @return true if study is allowed
      */
     public boolean isAllowed(String studyName) {
-        // Filled on the first call only, so the first argument decides the contents for all later
-        // calls.
+        // Filled from the #D section on the first call only and reused for all later calls.
         if (allowedKeys == null) {
             allowedKeys = new StringVector();
-            if (CoreUtils.isBlank(studyName)) {
-                ObjectVector records = (ObjectVector) sections.get(dataKey);
-                if (records != null) {
-                    for (Iterator iter = records.iterator(); iter.hasNext();) {
-                        CapabilityRecord record = (CapabilityRecord) iter
-                                .next();
-                        StringVector values = CapabilityRecord.valuesOf(
-                                record, 0);
-                        allowedKeys.addAll(values);
-                    }
+            ObjectVector records = (ObjectVector) sections.get(dataKey);
+            if (records != null) {
+                for (Iterator iter = records.iterator(); iter.hasNext();) {
+                    CapabilityRecord record = (CapabilityRecord) iter
+                            .next();
+                    StringVector values = CapabilityRecord.valuesOf(
+                            record, 0);
+                    allowedKeys.addAll(values);
                 }
             }
         }
