@@ -101,9 +101,12 @@ public abstract class StudyParameter
             Map choices = m_choicesBySecType;
             if(choices != null && secType != null) {
                 StringVector v = (StringVector)choices.get(secType);
-                // Can still return null when neither secType nor "*" has an entry, unlike the
-                // empty vector returned when the map or secType is null.
-                return v == null ? (StringVector)m_choicesBySecType.get("*") : v;
+                // Returns an empty vector when neither secType nor "*" has an entry, as when the
+                // map or secType is null.
+                if(v == null) {
+                    v = (StringVector)m_choicesBySecType.get("*");
+                }
+                return v == null ? new StringVector() : v;
             }
             return new StringVector();
         }
@@ -142,10 +145,17 @@ public abstract class StudyParameter
         {
             String id = getId();
             String v = getValue();
-            // A non-numeric value throws NumberFormatException from here; it is not caught or
-            // replaced by the default.
-            int value = Integer.parseInt(v);
-            if(value < m_min || value > m_max) {
+            // A non-numeric or unset value is treated like an out-of-range one and replaced by
+            // the default.
+            boolean inRange;
+            try {
+                int value = Integer.parseInt(v);
+                inRange = value >= m_min && value <= m_max;
+            }
+            catch(NumberFormatException ex) {
+                inRange = false;
+            }
+            if(!inRange) {
                 // The default taken from lookup is written unchecked against the range, and may be
                 // null.
                 String defaultValue = lookup(defaultLookupId);
