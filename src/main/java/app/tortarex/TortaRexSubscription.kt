@@ -218,6 +218,7 @@ class TortaRexSubscription(key: BaseSubscription.SubscriptionKey) : WebDrivenSub
 
                 // The host activity must be an TortaRexWebAppActivity here; otherwise the cast
                 // throws.
+                pendingListener?.let { actualRecord?.unsubscribe(it) }
                 pendingListener = RecordHolder(
                     handler,
                     (this@TortaRexSubscription.activity() as TortaRexWebAppActivity)!!.optionChainFlags()
