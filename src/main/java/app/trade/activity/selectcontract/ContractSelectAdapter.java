@@ -69,16 +69,20 @@ public class ContractSelectAdapter extends RecyclerView.Adapter implements Filte
             ContractSelectAdapter.this.filterConstraint = constraint;
             FilterResults filterResults = new FilterResults();
             List results = new ArrayList();
+            List contracts;
+            synchronized (allContracts) {
+                contracts = new ArrayList(allContracts);
+            }
             if (CoreUtils.objectsEqual(filterConstraint, SHOW_ALL_CONTRACTS)) {
-                results.addAll(allContracts);
+                results.addAll(contracts);
             } else if (CoreUtils.objectsEqual(filterConstraint, SHOW_LESS_CONTRACTS_IF_NEEDED)) {
-                if (allContracts.size() > minVisibleCount) {
+                if (contracts.size() > minVisibleCount) {
                     // Once the first minVisibleCount contracts are taken, each later contract
                     // whose item has a blank local symbol replaces the last kept entry, so the
                     // list stays at minVisibleCount. For example, with 5 visible and 8 contracts
                     // where the 7th has a blank local symbol, the result is contracts 1 to 4 plus
                     // contract 7.
-                    for (CachingContractSelector.ContractListItem contract : (List<CachingContractSelector.ContractListItem>) allContracts) {
+                    for (CachingContractSelector.ContractListItem contract : (List<CachingContractSelector.ContractListItem>) contracts) {
                         if (results.size() < minVisibleCount) {
                             results.add(contract);
                         } else if (contract.getItem() != null && CoreUtils.isBlank(contract.getItem().getLocalSymbol())) {
@@ -88,12 +92,12 @@ public class ContractSelectAdapter extends RecyclerView.Adapter implements Filte
                         }
                     }
                 } else {
-                    results.addAll(allContracts);
+                    results.addAll(contracts);
                 }
             } else {
                 // Any constraint other than the two known ones falls back to the full list. That
                 // includes SHOW_CONTRACT_CONSTRAINT, which is used only as the saved-state key.
-                results.addAll(allContracts);
+                results.addAll(contracts);
                 MessageUtils.logError("ContractSelectListAdapter.Filter: unknown filter-constraint=" + constraint); // wrong constraint
             }
             filterResults.values = results;
@@ -137,8 +141,10 @@ public class ContractSelectAdapter extends RecyclerView.Adapter implements Filte
      * @param contractList contract list
      */
     public void setContracts(List contractList) {
-        allContracts.clear();
-        allContracts.addAll(contractList);
+        synchronized (allContracts) {
+            allContracts.clear();
+            allContracts.addAll(contractList);
+        }
         // Replacing the contracts re-runs whatever filter mode is current. Show-all therefore
         // survives a refreshed contract list.
         getFilter().filter(filterConstraint);
@@ -173,7 +179,7 @@ public class ContractSelectAdapter extends RecyclerView.Adapter implements Filte
     public boolean isAllContractsShown() {
         // This is true when the current mode is not a shortened view, or when shortening removed
         // nothing. An example is 4 contracts with minVisibleCount 5.
-        return CoreUtils.objectsEqual(filterConstraint, SHOW_CONTRACT_CONSTRAINT)
+        return CoreUtils.objectsEqual(filterConstraint, SHOW_ALL_CONTRACTS)
                 || allContracts.size() == displayedContracts.size();
     }
 
