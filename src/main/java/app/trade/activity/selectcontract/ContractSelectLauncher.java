@@ -152,10 +152,10 @@ public class ContractSelectLauncher extends ActivityStateHost.ActivityActionStat
             {
                 boolean kitNewCombo = (FeaturesHelper.getInstance().isNewComboEnabled() );
                 // contractTag is dereferenced here only when the earlier conditions hold; a null
-                // tag with OPTIONS, the new-combo feature and combo support would throw.
+                // tag counts as not secondary.
                 if( kitNewCombo && section.supportsOptionsCombo()
                         && secType == SecType.OPTIONS
-                        && !contractTag.isSecondary() )
+                        && ( contractTag == null || !contractTag.isSecondary() ) )
                 {
                     QueryContractSubscription.callOpenOptionsCombo( owner, i_activity, section, optionChain );
                 }
