@@ -270,10 +270,12 @@ object UarDataManager {
     }
 
     private fun scheduleTimeout() {
-        Timer()
+        val timer = Timer(true)
+        timer
             .schedule(
                 object : TimerTask() {
                     override fun run() {
+                        timer.cancel()
                         processFail("User Access Rights request timed out.")
                     }
                 },
