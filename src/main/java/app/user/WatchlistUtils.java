@@ -266,15 +266,15 @@ public abstract class WatchlistUtils {
      */
     static public List<QuotePagePersistentItem> parseWatchlists(String watchListString) {
         // Each ';' part is "[id,item,item...]". The first token minus its leading '[' becomes the
-        // page id, and the rest become items. The trailing ']' stays on the last item, since only
-        // the first character is stripped.
+        // page id, and the rest become items. The trailing ']' is stripped before splitting.
         final List<QuotePagePersistentItem> result = new ArrayList<>();
 
         if (watchListString == null) return result;
         final List<String> quotesList = StringHelper.splitToList(watchListString, ";");
 
         for (String quotesString : quotesList) {
-            final List<String> quotesStringList = StringHelper.splitToList(quotesString, ",");
+            final String quotesBody = quotesString.endsWith("]") ? quotesString.substring(0, quotesString.length() - 1) : quotesString;
+            final List<String> quotesStringList = StringHelper.splitToList(quotesBody, ",");
 
             // Assumes splitToList yields at least one token per part.
             String defaultName = quotesStringList.get(0);
