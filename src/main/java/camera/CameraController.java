@@ -174,6 +174,7 @@ public class CameraController implements CameraDevice,
 		// A camera left from an earlier open is released before the search opens one.
 		if (camera != null) {
 			camera.release();
+			camera = null;
 			opened = false;
 		}
 
