@@ -228,7 +228,7 @@ public class ImageFileCamera implements CameraDevice {
 
 	@Override
 	public CameraProfile getProfile() {
-		return frontFacing == true ? new BackCameraProfile() : new FrontCameraProfile();
+		return frontFacing == true ? new FrontCameraProfile() : new BackCameraProfile();
 	}
 
 	@Override
@@ -294,8 +294,10 @@ public class ImageFileCamera implements CameraDevice {
 
 	@Override
 	public void release() {
+		handler.removeCallbacksAndMessages(null);
 		surfaceHolder = null;
-		bitmap.recycle();
+		if(bitmap != null)
+			bitmap.recycle();
 		resetCache();
 	}
 
