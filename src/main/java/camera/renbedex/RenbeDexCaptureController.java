@@ -80,6 +80,7 @@ public class RenbeDexCaptureController implements com.miteksystems.renbedex.b_2
 				@Override
 				public void run()
 				{
+					if (!enabled) return;
 					RenbeDexAnalyzerResult r = analyzer.onManualPictureTaken(data);
 					// Passes snapped as true, so the manual result is captured even when analysis
 					// did not succeed.
@@ -105,6 +106,7 @@ public class RenbeDexCaptureController implements com.miteksystems.renbedex.b_2
 				@Override
 				public void run()
 				{
+					if (!enabled) return;
 					try
 					{
 						// Cleared in the finally block even if analysis throws, so later preview
@@ -147,11 +149,15 @@ public class RenbeDexCaptureController implements com.miteksystems.renbedex.b_2
 	public void stop()
 	{
 		// A local copy, so the null check and deinit use the same reference.
-		RenbeDexAnalyzer analyzer = this.analyzer;
-		if (analyzer != null) analyzer.deinit();
+		final RenbeDexAnalyzer analyzer = this.analyzer;
 		enabled = false;
-		// Interrupts any running analysis. Later frame callbacks then only log a rejection.
-		executor.shutdownNow();
+		// Deinit runs on the executor after any running analysis. Later frame callbacks then only log a rejection.
+		try
+		{
+			if (analyzer != null) executor.submit(new Runnable() { @Override public void run() { analyzer.deinit(); } });
+		}
+		catch (RejectedExecutionException ex) { Log.d(TAG, ex.toString()); }
+		executor.shutdown();
 	}
 
 	public void start() { listener.b(this); }
