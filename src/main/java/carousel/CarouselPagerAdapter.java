@@ -57,6 +57,7 @@ public class CarouselPagerAdapter extends RecyclerView.Adapter {
 
                 MessageUtils.logError("CarouselPagerAdapter onLayoutChange: rootHeight=" + rootHeight + "; arrowBottomGap=" +
                         arrowBottomGap + "; arrowTopGap=" + arrowTopGap);
+                CarouselPagerAdapter.this.notifyDataSetChanged();
             }
         });
     }
@@ -103,8 +104,8 @@ public class CarouselPagerAdapter extends RecyclerView.Adapter {
         public void bind(CarouselPage page) {
             pageImage.setImageResource(page.getImageResId());
             ViewGroup.MarginLayoutParams arrowMargins = (ViewGroup.MarginLayoutParams) arrowImage.getLayoutParams();
-            // Holders bound before the first layout pass get gaps of 0, since the gaps are not
-            // measured yet.
+            // Holders bound before the first layout pass get gaps of 0 until the gaps are
+            // measured and the pages are bound again.
             arrowMargins.topMargin = arrowTopGap;
             arrowMargins.bottomMargin = arrowBottomGap;
             arrowImage.setLayoutParams(arrowMargins);
