@@ -660,7 +660,7 @@ public abstract class TimeAxisRenderer {
             if (stepEvenValue - (paddingCount * 2) < 5) {
                 paddingCount = 0;
             }
-            bodyWidth = stepEvenValue - paddingCount * 2;
+            bodyWidth = stepSize - paddingCount * 2;
             sidePadding = paddingCount;
         } else {
             bodyWidth = stepSize;
