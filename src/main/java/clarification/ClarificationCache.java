@@ -213,7 +213,7 @@ public final class ClarificationCache {
 
         PersistentSettingsApi instance = UserPersistentStorage.getInstance();
         // With no persistent storage the request is sent with timestamp 0.
-        long lastClarificationTimestamp = instance == null ? 0 : getTimestamps(instance).optLong(fullKey, 0L);
+        long lastClarificationTimestamp = instance == null ? 0 : getTimestamps(instance).optLong(baseKey, 0L);
 
         ClarificationListener listener = new ClarificationListener() {
             @Override
