@@ -89,7 +89,7 @@ public final class ColorPalette {
             return DEFAULT_COLOR;
         }
         try {
-            return Color.parseColor(value.startsWith("#") || Character.isLetter(value.charAt(0)) ? value : "#" + value);
+            return Color.parseColor(value.startsWith("#") || !value.matches("[0-9A-Fa-f]+") ? value : "#" + value);
         } catch (IllegalArgumentException e) {
             return DEFAULT_COLOR;
         }
