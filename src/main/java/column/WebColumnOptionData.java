@@ -80,8 +80,8 @@ public class WebColumnOptionData {
                     String value = null;
                     if (optionId.contains(":")) {
                         String[] parts = optionId.split(":");
-                        optionId = parts[0];
-                        value = parts[1];
+                        optionId = parts.length > 0 ? parts[0] : "";
+                        value = parts.length > 1 ? parts[1] : null;
                     }
 
                     Type type = Type.getById(optionId);
