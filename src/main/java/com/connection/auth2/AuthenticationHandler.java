@@ -290,7 +290,7 @@ public class AuthenticationHandler extends BaseAuthenticationHandler {
 
     /** Verbose authentication logging (sensitive values may be logged). */
     public static boolean isSensitiveLogEnabled() {
-        return verbose;
+        return isDebug();
     }
 
     public static boolean isTstToken() {
@@ -854,6 +854,7 @@ public class AuthenticationHandler extends BaseAuthenticationHandler {
         if (!controller.isReconnectAllowed()) {
             logger2.err("Interrupting authentication since reconnect is not allowed!");
             onError(AuthenticationProtocol.AuthenticationErrorCode.SILENT);
+            return;
         }
 
         StringSplitter parser = new StringSplitter(args, ";");
@@ -1009,7 +1010,7 @@ public class AuthenticationHandler extends BaseAuthenticationHandler {
     public final LoadedTokenData selectTokenData(Callback selector) {
         LoadedTokenData tokenData;
         LoadedTokenDataList user = getUser().getTokens();
-        tokenData = (LoadedTokenData) selector.apply(user);
+        tokenData = CoreUtils.isEmpty(user) ? null : (LoadedTokenData) selector.apply(user);
         if (CoreUtils.isEmpty(user) || tokenData == null) {
             user = controller.getIncomingTokens();
         }
