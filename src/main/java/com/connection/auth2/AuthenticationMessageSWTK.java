@@ -123,7 +123,7 @@ public class AuthenticationMessageSWTK extends AuthenticationMessage {
             StringBuilder sb = new StringBuilder();
             sb.append("SWTK");
             sb.append(String.format("(%s.%s)", new Object[]{
-                    Integer.valueOf(4), Integer.valueOf(subtype.id())
+                    Integer.valueOf(4), subtype != null ? Integer.valueOf(subtype.id()) : null
             }));
 
             sb.append(":");
@@ -438,7 +438,7 @@ public class AuthenticationMessageSWTK extends AuthenticationMessage {
                 writeString(baos, sequence);
             }
 
-            if (status != Integer.MAX_VALUE && messageId == 4) {
+            if (version >= 0x12 && status != Integer.MAX_VALUE && messageId == 4) {
                 writeInt(baos, status);
 
             }
