@@ -156,7 +156,7 @@ public class KeyExchangeAuthMessage extends AuthenticationMessage {
         String strServerKey = getClientKey();
         proto.setSessionKey(new BigNumber(strClientId, 16));
         proto.setPermanentKey(new BigNumber(strServerKey, 16));
-        proto.setOwnKey(new BigNumber(32, CryptoUtil.random));
+        proto.setOwnKey(new BigNumber(proto.getSessionKey().toByteArray().length * 8, CryptoUtil.random));
         proto.setAccessKey(proto.getPermanentKey().modPow(proto.getOwnKey(), proto.getSessionKey()));
         {
             KeyExchangeAuthMessage msg = new KeyExchangeAuthMessage(MsgCode.RETURN_AUTH_CODE, getLogger());
