@@ -167,8 +167,13 @@ public class XYZSessionToken {
         if (!(obj instanceof XYZSessionToken)) { return false;}
         XYZSessionToken that = (XYZSessionToken) obj;
         // Compares type and encrypted bytes but not flags. So two tokens that differ only in flags
-        // are equal. hashCode is not overridden to match.
+        // are equal. hashCode uses the encrypted bytes to match.
         return (this.type != that.type) || (!Arrays.equals(this.tokenData.getData(), that.tokenData.getData())) ? false : true;
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(this.tokenData.getData());
     }
 
     public boolean hasKToken() {
@@ -181,7 +186,7 @@ public class XYZSessionToken {
 
     public String describe() {
         String token = maskToken(toEntityToken());
-        StringBuilder sb = new StringBuilder(String.format("XYZSessionToken:%s type=%s", type, token));
+        StringBuilder sb = new StringBuilder(String.format("XYZSessionToken:%s type=%s", token, type));
         if (flags != 0) {
             sb.append(describeFlags(flags));
         }
