@@ -50,7 +50,7 @@ public abstract class BaseConnectLogic implements ConnectionController {
     private boolean m_lastHostApplied = false;
 
     private Map hostsByType;  // <Environmnent2, List<String>>
-    private List hostList;
+    private volatile List hostList;
     private int hostIndex;
     private Environment2 userType;
     private boolean hotBackupAllowed;
@@ -548,6 +548,9 @@ public abstract class BaseConnectLogic implements ConnectionController {
         int localIndex = hostIndex;
         List list = hostList;
         if (null != list) {
+            if (localIndex >= list.size()) {
+                localIndex = 1;    //the list may have been replaced by a shorter one
+            }
             int nextLoginType = localIndex + 1;
             if (nextLoginType >= list.size()) {
                 nextLoginType = 1;    //switch back to first PGL connection
@@ -1162,6 +1165,7 @@ public abstract class BaseConnectLogic implements ConnectionController {
             Random rand = new Random();
 
             if (waitRandom(10000, "before ping", rand)) {
+                releasePingSlot();
                 return;
             }
 
@@ -1194,6 +1198,7 @@ public abstract class BaseConnectLogic implements ConnectionController {
 
             if (isAlive() && isRunning()) {
                 if (waitRandom(10000, "after ping", rand)) {
+                    releasePingSlot();
                     return;
                 }
                 String unresolved = buildUnresolvedList(hostsStatus);
@@ -1228,6 +1233,14 @@ public abstract class BaseConnectLogic implements ConnectionController {
                 }
             }
             m_logger.log("Host ping finished", true);
+        }
+
+        private void releasePingSlot() {
+            synchronized (resolveLock) {
+                if (m_pingThread == this) {
+                    m_pingThread = null;
+                }
+            }
         }
 
         private final String buildUnresolvedList(Hashtable ht) {
