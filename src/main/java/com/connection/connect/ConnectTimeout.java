@@ -9,7 +9,7 @@ import java.util.Random;
 public abstract class ConnectTimeout {
 public static final Random random = new Random();
 /**
- * This single Calendar is shared by every instance, so concurrent scheduleConnect calls would
+ * This single Calendar is shared by every instance, so concurrent users of it would
  * overwrite each other's time.
  */
 public static final Calendar calendar = Calendar.getInstance();
@@ -76,7 +76,10 @@ public String formatTime(Calendar calendar) {
   buffer.append(value);
   buffer.append('.');
   value = calendar.get(Calendar.MILLISECOND);
-  // Milliseconds are padded to only two digits, so 5 ms prints as "05" and 50 ms prints as "50".
+  // Milliseconds are padded to three digits, so 5 ms prints as "005" and 50 ms prints as "050".
+  if (value < 100) {
+    buffer.append('0');
+  }
   if (value < 10) {
     buffer.append('0');
   }
@@ -119,6 +122,7 @@ public long scheduleConnect(int k) {
   long nextConnectIn = Math.max(0, timeout - timeFromSocketOpen);
   long socketTimeout = getSocketTimeout();
 
+  Calendar calendar = Calendar.getInstance();
   calendar.setTime(new Date(this.lastSocketTime));
   // A lastSocketTime of 0 means no socket has been opened yet.
   String lastSocketTimeString = this.lastSocketTime == 0 ? "UNKNOWN" :  formatTime(calendar);
