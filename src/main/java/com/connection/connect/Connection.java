@@ -543,6 +543,7 @@ public abstract class Connection
                     if (destroyed)
                     {
                         if (AppLog.isExtLogEnabled()) AppLog.logForced ("Connection already destroyed (socket opened)");
+                        closeWrapper();
                         break;
                     }
 
@@ -551,6 +552,7 @@ public abstract class Connection
                     if (destroyed)
                     {
                         if (AppLog.isExtLogEnabled()) AppLog.logForced ("Connection already destroyed (connection init)");
+                        closeWrapper();
                         break;
                     }
 
@@ -799,10 +801,11 @@ public abstract class Connection
                 writer.requestStop();
                 try
                 {
-                    // wait needs this object's monitor, which is held only when the caller is
-                    // synchronized on this (for example via disconnect); otherwise the
-                    // monitor-state exception is logged and no wait happens.
-                    wait (2000);
+                    // wait needs this object's monitor, so it is taken here for the wait.
+                    synchronized (this)
+                    {
+                        wait (2000);
+                    }
                 }
                 catch (InterruptedException e)
                 {
