@@ -707,7 +707,8 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
 
     /**
      * The items are copied on the caller's thread so that later edits to the caller's list cannot
-     * reach the snapshot. The field is swapped and persisted on the worker thread.
+     * reach the snapshot. The field is swapped on the caller's thread and persisted on the worker
+     * thread.
      */
     @Override
     public void saveQuotes(List quotes, Runnable callback) {
@@ -720,12 +721,12 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
         // Clearing the dirty flag on the fresh copy marks it as matching what is about to be
         // written.
         newQuotes.clearDirty();
+        this.quotes = newQuotes;
+        final String raw = QuotePagePersistentItem.serializeList(newQuotes);
 
         WorkerThreadManager.getWorker().post(new Runnable() {
             @Override
             public void run() {
-                SharedPersistentStorage.this.quotes = newQuotes;
-                String raw = QuotePagePersistentItem.serializeList(newQuotes);
                 // An empty serialization is never written, so the previously stored quotes stay in
                 // place rather than being wiped.
                 if (CoreUtils.isNotEmpty(raw)) {
