@@ -128,6 +128,7 @@ public class SyncEventRelativeLayout extends RelativeLayout {
 				e.setLocation( x - childOffsetX[i], y - childOffsetY[i] );
 				final MotionEvent copy = MotionEvent.obtainNoHistory( e );
 				child.dispatchTouchEvent( copy );
+				copy.recycle();
 				e.setLocation( x, y );
 				// Restores the original action so the next child is tested against an up again,
 				// not the cancel set for the previous child.
@@ -143,6 +144,7 @@ public class SyncEventRelativeLayout extends RelativeLayout {
 			e.setLocation( x - childOffsetX[i], y - childOffsetY[i] );
 			final MotionEvent copy = MotionEvent.obtainNoHistory( e );
 			child.dispatchTouchEvent( copy );
+			copy.recycle();
 			e.setLocation( x, y );
 		}
 		return true;
