@@ -133,7 +133,7 @@ public class StatusRowType extends Column {
                 pricesView.setTextColor(BaseUIUtil.getThemeColor(getContext(), ColorIds.highlightedPriceText));
                 pricesView.setText(prices.toString());
             } else {
-                BaseUIUtil.applyPriceColor(order.getColorCode(), prices.toString(), pricesView, getDefaultTextColor());
+                BaseUIUtil.applyPriceColor(order.getColorCode(), prices.toString(), pricesView, getDefaultColor());
             }
             // The background is always reset, so recycled views never keep a highlight.
             int background = highlighted ? BaseUIUtil.getThemeColor(getContext(), ColorIds.highlightedPriceBackground) : getDefaultBackground();

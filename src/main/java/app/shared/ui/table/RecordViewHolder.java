@@ -59,7 +59,7 @@ public class RecordViewHolder extends ChartRowViewHolder {
       final int mode = BaseUIUtil.getOrderStatusCode(rec, statusCode, false);
       // status code 6 uses its own text color
       int paintY = mode == 6 ? BaseUIUtil.getThemeColor(getContext2(), ColorIds.statusHighlight)
-          : getDefaultTextColor();
+          : getDefaultColor();
       // The same outcome binder is called with different target views, so the outcome lands in the
       // third/fourth slots for valid records and the first/second slots otherwise.
       if (rec.isValid()) {
@@ -84,8 +84,8 @@ public class RecordViewHolder extends ChartRowViewHolder {
     firstText.setText(rec.getValidFirstText());
     secondText.setText(rec.getValidSecondText());
 
-    firstText.setTextColor(getDefaultTextColor());
-    secondText.setTextColor(getDefaultTextColor());
+    firstText.setTextColor(getDefaultColor());
+    secondText.setTextColor(getDefaultColor());
   }
 
   public final void bindDetails(Record rec) {
@@ -145,8 +145,8 @@ public class RecordViewHolder extends ChartRowViewHolder {
 
     // Every branch ends with the default color so a highlight color from an earlier bind does not
     // linger.
-    thirdText.setTextColor(getDefaultTextColor());
-    fourthText.setTextColor(getDefaultTextColor());
+    thirdText.setTextColor(getDefaultColor());
+    fourthText.setTextColor(getDefaultColor());
   }
 
   /**
