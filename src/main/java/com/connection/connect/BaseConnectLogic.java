@@ -1225,16 +1225,14 @@ public abstract class BaseConnectLogic implements ConnectionController {
                             + " Cur. Base Host port(Use SSL)=" + shcotu.getCode(), true);
                 }
             }
-            // Clears the slot only if it still holds this thread, so a newer ping thread is not
-            // forgotten.
-            synchronized (resolveLock) {
-                if (m_pingThread == this) {
-                    m_pingThread = null;
-                }
-            }
+            releasePingSlot();
             m_logger.log("Host ping finished", true);
         }
 
+        /**
+         * Clears the slot only if it still holds this thread, so a newer ping thread is not
+         * forgotten.
+         */
         private void releasePingSlot() {
             synchronized (resolveLock) {
                 if (m_pingThread == this) {
