@@ -8,11 +8,6 @@ import java.util.Random;
 
 public abstract class ConnectTimeout {
 public static final Random random = new Random();
-/**
- * This single Calendar is shared by every instance, so concurrent users of it would
- * overwrite each other's time.
- */
-public static final Calendar calendar = Calendar.getInstance();
 // базовая задержка (в секундах) по номеру попытки
 public static final int[] baseDelays= {0,0, 5,15,30,50,60};
 // таймаут сокета (в секундах) по номеру попытки
