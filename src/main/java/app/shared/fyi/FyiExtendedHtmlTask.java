@@ -50,8 +50,8 @@ public class FyiExtendedHtmlTask extends ActivityStateHost.ProgressDialogState {
         BaseFyiTableModelAdapter model = (BaseFyiTableModelAdapter) target.getTableModel().getListener();
         // No notification is taken when no row matches the key, as the row may be removed before
         // this runs.
-        FyiNotificationItem fyi = model != null && model.findRowByFyi(key) != null
-                ? model.findRowByFyi(key).getNotification() : null;
+        FyiTableRow row = model != null ? model.findRowByFyi(key) : null;
+        FyiNotificationItem fyi = row != null ? row.getNotification() : null;
 
         if (fyi == null) {
             return;

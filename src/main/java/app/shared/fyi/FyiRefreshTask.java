@@ -51,8 +51,8 @@ public class FyiRefreshTask extends ActivityStateHost.ProgressDialogState {
     public final void loadAndRefresh() {
         BaseFyiTableModelAdapter model = (BaseFyiTableModelAdapter) target.getTableModel().getListener();
         // No item is taken if no row matches the key.
-        FyiNotificationItem fyi = model != null && model.findRowByFyi(key) != null
-                ? model.findRowByFyi(key).getNotification() : null;
+        FyiTableRow row = model != null ? model.findRowByFyi(key) : null;
+        FyiNotificationItem fyi = row != null ? row.getNotification() : null;
 
         if (fyi == null) {
             return;
