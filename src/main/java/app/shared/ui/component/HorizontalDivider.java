@@ -52,9 +52,8 @@ public class HorizontalDivider extends TextView {
 		canvas.drawLine(textCenter + textWidth + textGap, middle, width, middle, paint);
 
 		paint.setColor(textColor);
-		paint.setTextSize(textSize);
 		// Subtracting half of ascent plus descent centres the glyphs vertically on the line. Paint
-		// text size is also set before measureText, so every draw measures at textSize.
+		// text size is set once before measureText, so every draw measures at textSize.
 		canvas.drawText(
 				text,
 				textLeft,
