@@ -390,8 +390,6 @@ public class ChartSettingsDialog
     }
 
     this.setCanceledOnTouchOutside(true);
-
-    ((FragmentActivity) context).getLifecycle().addObserver(resumeObserver);
   }
 
   /**
