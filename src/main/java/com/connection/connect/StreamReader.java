@@ -7,16 +7,21 @@ import threads.NamedThread;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Класс преназначен для чтения ответов сервера из буффера
  */
 public class StreamReader extends NamedThread{
     /**
-     * The flag is static, so requestStop affects every reader, and each new reader's constructor
-     * clears it again for all of them.
+     * The flag is static: requestStop sets it and each new reader's constructor clears it again.
+     * Only isStopped reads it; a reader checks stopRequests instead, so a reader created later
+     * does not resume one that was stopped.
      */
-    public static boolean stopped;
+    public static volatile boolean stopped;
+    // число запросов остановки; читатель останавливается, если оно изменилось после его создания
+    private static final AtomicInteger stopRequests = new AtomicInteger();
+    private final int stopMark = stopRequests.get();
     // читаем до 16кб за раз
     public final byte []buffer = new byte[16*1024];
     // в момент, когда приложение начинает получать данные, надо вызвать Callback
@@ -29,6 +34,7 @@ public class StreamReader extends NamedThread{
     }
     public static void requestStop() {
         stopped = true;
+        stopRequests.incrementAndGet();
     }
     public final InputStream  input;
 
@@ -53,7 +59,7 @@ public class StreamReader extends NamedThread{
             MessageBuffer messageBuffer = connection.getQueue();
             int read;
             // Once requestStop is set, the loop keeps reading but ignores the bytes until isAlive
-            // or isRunning turns false.
+            // or isRunning turns false or the stream ends.
             while (isAlive() && isRunning()){
                 int available = input.available();
                 // читаем максимум 16КБ за раз
@@ -71,8 +77,11 @@ public class StreamReader extends NamedThread{
 
                 // A read that completes after the stop request is thrown away rather than handed
                 // to the message buffer.
-                if (stopped) {
+                if (stopRequests.get() != stopMark) {
                     // поток можно не обрабатывать
+                    if (read < 0) {
+                        break;
+                    }
                     continue;
                 } else {
                     if (read > 0) {
