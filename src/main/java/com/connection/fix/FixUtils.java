@@ -106,9 +106,11 @@ public abstract class FixUtils {
             tag = Integer.parseInt(field.substring(0, i));
             String value = field.substring(i + 1);
             int valueSize = value.getBytes().length;
-            // после тега 95 пропускаем токены, пока не наберётся объявленная длина данных
-            while (bodyLength != 0 && valueSize != bodyLength && splitter.hasMoreTokens()) {
-                valueSize += splitter.nextToken().getBytes().length;
+            // после тега 95 присоединяем токены вместе с разделителями, пока не наберётся объявленная длина данных
+            while (bodyLength != 0 && valueSize < bodyLength && splitter.hasMoreTokens()) {
+                String next = splitter.nextToken();
+                value += sohString + next;
+                valueSize += sohString.getBytes().length + next.getBytes().length;
             }
             
             // The length from tag 95 applies only to the field that immediately follows it.
