@@ -375,7 +375,8 @@ public abstract class PushRegistration {
 				
 				@Override
 				public boolean verify(final String hostname, SSLSession session) {
-					return matchesAllowedHost(hostname, allowedHost);
+					return matchesAllowedHost(hostname, allowedHost)
+							&& HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 				}
 			});
 		}
