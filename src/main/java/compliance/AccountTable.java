@@ -204,7 +204,9 @@ public class AccountTable extends TableAdapter
 	/** Selects the header's account of this name (the names are upper case); an unknown name changes nothing. */
 	public void setSubAllocation(String name)
 	{
-		headerModel.restoreIndex(headerModel.getValues().indexOf(name));
+		int index = headerModel.getValues().indexOf(name);
+		if( index >= 0)
+			headerModel.restoreIndex(index);
 	}
 
 	/** The header's column toggled to its next account (the tap on the column title; wraps to the first). */
