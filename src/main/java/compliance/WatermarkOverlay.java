@@ -43,6 +43,7 @@ public final  TextView               disclaimerText;
 public final  AccountChoicerView     accountChoicer;
 public final  Button                 actionButton;
 public        Account                selectedAccount;
+private       String                 disclaimerKey;
 public final  AccountListener        accountListener = new AccountListener()
 {
 	@Override
@@ -201,11 +202,13 @@ public final  AccountListener        accountListener = new AccountListener()
 			else
 			{
 				MessageUtils.logError("PendingAccountAdapter: failed to find disclaimer text for AccountDataType=" + dataType.getName());
+				disclaimerKey = null;
 				disclaimerView.setVisibility(View.GONE);
 			}
 		}
 		else
 		{
+			disclaimerKey = null;
 			disclaimerView.setVisibility(View.GONE);
 		}
 	}
@@ -245,6 +248,7 @@ public final  AccountListener        accountListener = new AccountListener()
 
 	public void showDisclaimerText(final String key)
 	{
+		disclaimerKey = key;
 		Control.getInstance().addMarketListener(new DisclaimerListener()
 		{
 			@Override
@@ -256,6 +260,10 @@ public final  AccountListener        accountListener = new AccountListener()
 					@Override
 					public void run()
 					{
+						if (!key.equals(disclaimerKey))
+						{
+							return;
+						}
 						String message = (String) rawData.get(key);
 						if (CoreUtils.isNotEmpty(message))
 						{
