@@ -54,10 +54,10 @@ public class ContractMessage extends ApiMessage {
 		ContractMessage msg = new ContractMessage();
 		msg.init();
 		msg.addField(FieldTags.SYMBOL.withValue(query));
-		msg.addField(FieldTags.REQUEST_MODE.withValue((searchBy == null ? SearchBy.SYMBOL : searchBy).getCode()));
+		msg.addField(FieldTags.SEARCH_FIELD.withValue((searchBy == null ? SearchBy.SYMBOL : searchBy).getCode()));
 		msg.addField(FieldTags.SEARCH_TYPE.withValue((type == null ? SearchType.TRADITIONAL : type).getCode()));
 		if (CoreUtils.isNotEmpty(trader)) {
-			msg.addField(FieldTags.SEARCH_FIELD.withValue(trader));
+			msg.addField(FieldTags.REQUEST_MODE.withValue(trader));
 		}
 		if (CoreUtils.isNotEmpty(recentSource)) {
 			msg.addField(FieldTags.SOURCE.withValue(recentSource));
