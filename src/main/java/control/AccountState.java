@@ -417,6 +417,7 @@ public class AccountState {
   public InstrumentDetails position;
 
   private void store(FieldTags.ActionKey<?> key, Object value) {
+    pendingSnapshot.put(key.createTag(value));
     committedSnapshot.put(key.createTag(value));
   }
 
