@@ -334,16 +334,11 @@ public class AllowedFeatures {
     public static boolean isPromoPushEnabled() { return promoPushSetting.isEnabled(true); }
     public static void setPartitionPortfolioOverride(boolean flag) { partitionPortfolioOverride = flag; }
     /**
-     * This getter stores false the first time it finds null, so afterwards the override is no
-     * longer "unset". isPartitionPortfolioEnabled then returns false instead of reading the
-     * allowPartitionPortfolio bit.
+     * This reads false while unset and leaves the field unset, so isPartitionPortfolioEnabled
+     * still falls back to the allowPartitionPortfolio bit.
      */
     public static boolean getPartitionPortfolioOverride() {
-        if (partitionPortfolioOverride == null) {
-            partitionPortfolioOverride = false;
-        }
-
-        return partitionPortfolioOverride;
+        return partitionPortfolioOverride == null ? false : partitionPortfolioOverride;
     }
 
     public static boolean isReadonlyPartitionEnabled() { return readonlyPartitionSetting.isEnabled(true); }
@@ -609,8 +604,8 @@ public class AllowedFeatures {
     }
 
     public boolean isPartitionPortfolioEnabled() {
-        // Unlike getPartitionPortfolioOverride, this does not write the static field, so an unset
-        // override still means "use the feature bit".
+        // Unlike getPartitionPortfolioOverride, which reads an unset override as false, here an
+        // unset override means "use the feature bit".
         return partitionPortfolioOverride == null ? hasFeature(allowPartitionPortfolio) : (boolean) partitionPortfolioOverride;
     }
 
@@ -1140,7 +1135,7 @@ public class AllowedFeatures {
     public boolean isDisabled() { return !featuresLoaded; }
     public boolean useMultipleWorkers() { return isAsyncPresetsEnabled(); }
     public boolean trackEuCostReports() { return isEuCostReportEnabled(); }
-    public boolean isExchangeCodesAllowed() { return hasFeature(allowShowExchanges) || getShowExchangesOverride(); }
+    public boolean isExchangeCodesAllowed() { return getShowExchangesOverrideFlag(); }
     public boolean allowsExchangeCodes() { return isExchangeCodesAllowed(); }
     public boolean supportsSpreadTemplates() { return isFopChainComboEnabled(); }
     public boolean typeAheadSearchEnabled() { return isTypeAheadSearchEnabled(); }
