@@ -9,6 +9,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import account.Account;
@@ -1546,7 +1548,16 @@ public class Control {
                     Socket socket = params.isSsl() || m_forceRelogin
                             ? SSLSocketFactory.getDefault().createSocket()
                             : new Socket();
+                    if (socket instanceof SSLSocket) {
+                        // the handshake checks that the certificate names the host (an SSLSocket alone does not)
+                        SSLParameters sslParams = ((SSLSocket) socket).getSSLParameters();
+                        sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+                        ((SSLSocket) socket).setSSLParameters(sslParams);
+                    }
                     socket.connect(new InetSocketAddress(params.getHost(), params.getPort()), 15000);
+                    if (socket instanceof SSLSocket) {
+                        ((SSLSocket) socket).startHandshake();
+                    }
                     setSocket(socket);
                 }
             };
@@ -1783,7 +1794,7 @@ public class Control {
             if (record.buildMarketRequest() != null) {
                 sendRecordSnapshot(record);
             } else {
-                sendCancelRequest(String.valueOf(e.getKey()));
+                sendCancelRequest(record.getConidEx());
             }
         }
     }
