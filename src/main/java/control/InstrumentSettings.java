@@ -2,6 +2,7 @@ package control;
 
 import com.connection.fix.FixUtils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,7 +25,7 @@ public class InstrumentSettings extends AccountState {
      * Holds one InstrumentSettings per ContractDescriptor, filled by forSession. No entries are
      * ever removed here.
      */
-    public static final Map instances = new HashMap();
+    public static final Map instances = Collections.synchronizedMap(new HashMap());
     public static boolean useSampleData = false;
     public Boolean cashSettled;
     public Boolean rollable;
