@@ -510,9 +510,8 @@ public class LoginSessionHandler extends LoginProcessor {
 		Control.setLastSnapshotTime(control, 0);
 		if (AppContextFacade.isReady()) {
 			String[] params = authParams.split(";");
-			String simFlag = params[2];
-			if (!CoreUtils.stringsEqual(simFlag, "1")) {
-				simFlag = "1";
+			if (params.length > 4 && !CoreUtils.stringsEqual(params[2], "1")) {
+				String simFlag = "1";
 				params[2] = simFlag;
 				params[4] = "0";
 	                String newAuthParams = Arrays.stream(params).collect(Collectors.joining(";"));
