@@ -354,8 +354,8 @@ public abstract class LoginTelemetryBase extends TelemetryManager {
 
     /**
      * Once a session is ready, data goes through the session telemetry client; otherwise it is
-     * wrapped in an envelope and posted directly. Checkpoints are always cleared afterwards, even
-     * when the build fails.
+     * wrapped in an envelope and posted directly. Shared checkpoints are cleared afterwards, even
+     * when the build fails, except for SCREEN reports, which carry their own list.
      */
     public void uploadHolder(LoginTelemetryDataHolder data) {
         JSONObject message;
@@ -379,7 +379,9 @@ public abstract class LoginTelemetryBase extends TelemetryManager {
                 }
             }
         }
-        checkPoints.clear();
+        if (data.getType() != LoginTelemetryDataHolder.TelemetryType.SCREEN) {
+            checkPoints.clear();
+        }
     }
 
     public final void addCheckPointAsync(final String checkPoint) {
