@@ -80,7 +80,7 @@ public final class OrderEntryTelemetryManager extends TelemetryManager {
     }
 
     public void abandonTicket() {
-        if (ticket != null) ticket.start();
+        if (ticket != null) ticket.stop();
     }
 
     /**
@@ -116,7 +116,7 @@ public final class OrderEntryTelemetryManager extends TelemetryManager {
         if (CoreUtils.isNotEmpty(tif)) ticket.setLabel(tif);
 
         String ocaGroup = order.getGroupId();
-        if (ocaGroup != null) ticket.setDescription(ocaGroup);
+        if (ocaGroup != null) ticket.setNote(ocaGroup);
 
         Order slChild = order.findStopLossChild();
         Order pfChild = order.findTakeProfitChild();
