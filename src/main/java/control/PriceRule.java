@@ -55,6 +55,7 @@ public class PriceRule implements ValueFormatter {
         copy.setDenominator(priceRule.denominator);
         copy.setDigitsInLastPosition(priceRule.digitsInLastPosition);
         copy.setFractionAllowed(priceRule.fractionAllowed);
+        copy.setAllowNegative(priceRule.allowNegative);
 
         return copy;
     }
@@ -109,7 +110,7 @@ public class PriceRule implements ValueFormatter {
     }
 
     public static boolean isNoneToken(CharSequence text) {
-        return NONE_TOKEN.equals(text);
+        return text != null && NONE_TOKEN.contentEquals(text);
     }
 
     public static boolean isMinPrice(Double price) {
@@ -196,7 +197,7 @@ public class PriceRule implements ValueFormatter {
     public Price createPrice(double v) {
         Price p = denominator == 0 ? new Price(v) : new Price(v, denominator);
 
-        if (decimals != 0)
+        if (decimals != 0 || Integer.valueOf(1).equals(ruleType))
             p.setDecimals(decimals);
 
         if (digitsInLastPosition != 0)
