@@ -112,7 +112,7 @@ public class QuoteSessionManager extends MarketDataManager implements ControlPro
 
     // with a listener and state: registers both and subscribes once; otherwise unsubscribes and drops the listener
     public boolean bindRecord(Record record, RecordListener eventSink, ContractKey ck) {
-        boolean shouldSubscribe = true;
+        boolean shouldSubscribe = false;
         if (eventSink != null && ck != null) {
             String recId = record.getKey();
             statesById.put(recId, ck);
