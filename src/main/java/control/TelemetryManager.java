@@ -102,7 +102,7 @@ public abstract class TelemetryManager {
   }
 
   public static boolean isProdMode() {
-    return AppConfig.instance.getPaperTrading();
+    return !AppConfig.instance.getPaperTrading();
   }
 
   /**
