@@ -650,9 +650,9 @@ public class TelemetryManager2 extends TelemetryManager {
         params.gravity = Gravity.TOP | Gravity.LEFT;
         // Added through the activity's window manager even for dialogs; the map is keyed by the
         // given window.
+        // A second open on the same window first removes the earlier view.
+        removeOverlay(window);
         activity.getWindow().getWindowManager().addView(layout, params);
-        // A second open on the same window replaces the map entry, leaving the earlier view
-        // attached.
         overlays.put(window, layout);
     }
 
@@ -684,8 +684,10 @@ public class TelemetryManager2 extends TelemetryManager {
     }
 
     public void logWebAppEvent(final String from, final String message) {
+        if (!enabled.get()) {
+            return;
+        }
         try {
-            // Sent even when telemetry is disabled; there is no enabled check here.
             final JSONObject request = new JSONObject("{\"l\":\"debug\" }");
             request.put("m", message);
             sendJsonEvent(request,
@@ -934,11 +936,10 @@ public class TelemetryManager2 extends TelemetryManager {
         if (pendingEvents.isEmpty()) {
             return;
         }
-        // The snapshot is taken before clearing; an event added between the two calls is lost.
-        final Object[] queued = pendingEvents.toArray();
-        pendingEvents.clear();
-        for (final Object req : queued) {
-            sendToServer((TimestampedRequest) req);
+        // Each event is taken off the queue before it is sent.
+        TimestampedRequest req;
+        while ((req = pendingEvents.poll()) != null) {
+            sendToServer(req);
         }
     }
 
