@@ -6,10 +6,10 @@ import java.util.List;
 public class TelemetryRegistry {
     public static final Object LOCK = new Object();
     public List entries = new ArrayList<>();
-    public static TelemetryRegistry instance;
+    public static volatile TelemetryRegistry instance;
 
     /**
-     * Lazy singleton. The unlocked fast path reads a non-volatile field, so the locked recheck is
+     * Lazy singleton. The unlocked fast path reads a volatile field, and the locked recheck is
      * what prevents creating two instances.
      */
     public static TelemetryRegistry getInstance() {
