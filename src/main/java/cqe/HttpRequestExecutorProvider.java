@@ -8,7 +8,7 @@ public abstract class HttpRequestExecutorProvider {
 
     public static HashMap executors = new HashMap();
 
-    public static ExecutorService executorFor(RequestType type){
+    public static synchronized ExecutorService executorFor(RequestType type){
         if(executors.containsKey(type)) return (ExecutorService)executors.get(type);
         ExecutorService exec = type.getExecutor();
         executors.put(type, exec);
