@@ -157,8 +157,8 @@ object CarbonLibraryService  {
     /** The history reply: {"errorCode", "errorMessage", "transactions": array of TransactionItem objects}. */
     class TransactionsResult(json: String) {
         private val data = JSONObject(json)
-        val errorCode: String? = data.optString("errorCode", null)
-        val errorMessage: String? = data.optString("errorMessage", null)
+        val errorCode: String? = if (data.isNull("errorCode")) null else data.optString("errorCode", null)
+        val errorMessage: String? = if (data.isNull("errorMessage")) null else data.optString("errorMessage", null)
         private val items: List<TransactionItem> = data.optJSONArray("transactions")?.let { array ->
             (0 until array.length()).map { TransactionItem(array.getJSONObject(it).toString()) }
         } ?: emptyList()
