@@ -257,8 +257,8 @@ public class DalbeDexLogic {
         if (selectedRow != null && selectedRow.isSelected()) {
           if (selectedRow.getValueEditor().hasFocus()) {
             focusedKey = section.getName();
+            break;
           }
-          break;
         }
       }
     }
