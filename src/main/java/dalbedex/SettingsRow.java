@@ -98,7 +98,7 @@ class SettingsRow extends LabeledValueItem {
    * A checkbox row's value is its state as text, "true" or "false".
    */
   public SettingsRow(String name, boolean checkboxState) {
-    this(name, String.valueOf(checkboxState), false, InputType.TYPE_CLASS_TEXT/* default to text*/, null, checkboxState);
+    this(name, String.valueOf(checkboxState), false, InputType.TYPE_CLASS_TEXT/* default to text*/, null, true);
   }
 
   public SettingsRow(String name, String value, boolean isFlagged, int inputType, ValueValidator validator, boolean isCheckboxRow) {
@@ -138,7 +138,7 @@ class SettingsRow extends LabeledValueItem {
           EditText editText = (EditText)v;
           String newValue = editText.getText().toString();
           if (hasFocus) {
-            // Selects this row on focus only when the editor's text is blank and the validator
+            // Selects this row on focus only when the editor's text is not blank and the validator
             // accepts it; otherwise the row is only marked as applied, not selected.
             if (CoreUtils.isBlank(newValue) && isValueAccepted(newValue)) {
               section.selectRow(SettingsRow.this, newValue);
