@@ -68,12 +68,12 @@ public class ScreenSize {
     /**
     * Screen size, 480x854.
     */
-    public static final ScreenSize SIZE_480X854 = new ScreenSize( 480, 800, "480x854");
+    public static final ScreenSize SIZE_480X854 = new ScreenSize( 480, 854, "480x854");
 
     /**
     * Screen size, 854x480.
     */
-    public static final ScreenSize SIZE_854X480 = new ScreenSize( 800, 480, "854x480");
+    public static final ScreenSize SIZE_854X480 = new ScreenSize( 854, 480, "854x480");
 
     /**
     * Screen size, 240x400.
