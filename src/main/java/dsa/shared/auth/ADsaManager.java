@@ -129,7 +129,7 @@ public abstract class ADsaManager {
         try {
             byte[] data = Base64.decode(encoded, Base64.URL_SAFE);
             rv = new String(data, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             log.err("Failed to decode: " + encoded);
             rv = null;
         }
@@ -272,8 +272,11 @@ public abstract class ADsaManager {
         }
         String decodedStr = ADsaManager.decodeBase64(dataStr);
         log.log(" decodedStr length=" + (decodedStr == null ? -1 : decodedStr.length()));
-        // The map stays empty when decoding or JSON parsing fails, so the change-device check
-        // below is then skipped.
+        if (decodedStr == null) {
+            return;
+        }
+        // A failed decode has returned above; the map stays empty when JSON parsing fails, so the
+        // change-device check below is then skipped.
         Map keyVals = new HashMap<>();
         try {
             JSONObject jsonObj = new JSONObject(decodedStr);
