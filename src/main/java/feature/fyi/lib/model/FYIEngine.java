@@ -5,6 +5,7 @@ import feature.fyi.lib.communication.FYIMessageSubtype;
 import feature.fyi.lib.communication.FYIMessageType;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -81,7 +82,7 @@ public class FYIEngine {
     private final List notificationCallbacks = new CopyOnWriteArrayList();
 
     private final List disclaimerCache = new CopyOnWriteArrayList();
-    private final Map disclaimerCallbacks = new HashMap();
+    private final Map disclaimerCallbacks = Collections.synchronizedMap(new HashMap());
 
     private final NotificationManager2 notificationManager = new NotificationManager2(this);
     private final FYIMessageHandler messageQueue = new FYIMessageHandler(new ResponseDispatcher());
@@ -92,12 +93,10 @@ public class FYIEngine {
         }
     };
     /**
-     * Maps a message subtype or type to the callbacks waiting for its reply. Several subtypes
-     * share one list, so an answer to any of them drains callbacks that were registered for the
-     * others. It is a plain HashMap, so registerCallback and the dispatcher must not add new keys
-     * at the same moment.
+     * Maps a message subtype or type to the callbacks waiting for its reply. It is a
+     * ConcurrentHashMap, so registerCallback may add new keys while the dispatcher reads it.
      */
-    private final Map callbacksByType = new HashMap();
+    private final Map callbacksByType = new ConcurrentHashMap();
 
     private final EngineListener connection;
     private final AtomicReference activeSubscription = new AtomicReference();
@@ -113,14 +112,14 @@ public class FYIEngine {
         this.apiKey = apiKey;
         this.executor = createExecutor(conn);
 
-        // The update, remove and response subtypes all point at prefsCallbacks, so any of these
-        // replies drains every pending prefs caller.
+        // The response subtype points at prefsCallbacks; update and remove replies have their own
+        // lists, so they only drain their own callers.
         callbacksByType.put(FYIMessageSubtype.FYIMessageSubtypeEnum.DELIVERY_PREFS_RESPONSE, prefsCallbacks);
         callbacksByType.put(FYIMessageSubtype.FYIMessageSubtypeEnum.GET_MORE_NOTIFICATIONS, moreNotificationCallbacks);
         callbacksByType.put(FYIMessageSubtype.FYIMessageSubtypeEnum.USER_CONFIGURATION_REQUEST, listCallbacks);
         callbacksByType.put(FYIMessageSubtype.FYIMessageSubtypeEnum.META_CONFIGURATION, notificationCallbacks);
-        callbacksByType.put(FYIMessageSubtype.FYIMessageSubtypeEnum.DELIVERY_PREFS_UPDATE, prefsCallbacks);
-        callbacksByType.put(FYIMessageSubtype.FYIMessageSubtypeEnum.DELIVERY_PREFS_REMOVE, prefsCallbacks);
+        callbacksByType.put(FYIMessageSubtype.FYIMessageSubtypeEnum.DELIVERY_PREFS_UPDATE, new CopyOnWriteArrayList());
+        callbacksByType.put(FYIMessageSubtype.FYIMessageSubtypeEnum.DELIVERY_PREFS_REMOVE, new CopyOnWriteArrayList());
         // HTMLR replies drain disclaimerCache, which therefore holds HtmlReplyListener objects and
         // not disclaimers.
         callbacksByType.put(FYIMessageType.FYIMessageTypeEnum.HTMLR, disclaimerCache);
@@ -244,8 +243,8 @@ public class FYIEngine {
 
     /**
      * List loading is chained: the meta configuration is loaded first, and the user configuration
-     * request is sent only from its onResult. A failure on the first step is passed on to the
-     * first caller only, never to later queued callers.
+     * request is sent only from its onResult. A failure on the first step is passed on to every
+     * queued caller, and the queue is emptied.
      */
     public void requestList(final ApiSession callback) {
         if (listLoaded.get()) {
@@ -269,7 +268,16 @@ public class FYIEngine {
                     }
 
                     @Override public void onFailure(final String s) {
-                        callback.onError(s);
+                        final List waiting;
+
+                        synchronized (listCallbacks) {
+                            waiting = new ArrayList(listCallbacks);
+                            listCallbacks.clear();
+                        }
+
+                        for (final Object obj : waiting) {
+                            ((ApiSession) obj).onError(s);
+                        }
                     }
                 });
             }
@@ -279,10 +287,9 @@ public class FYIEngine {
     public void markDisclaimerRead(final List uniqueIds, final ResponseCallback callback) {
         final DisclaimerMessage message = DisclaimerMessage.createRead(uniqueIds);
 
-        // The request is sent before the callback is registered. A reply that arrives in between
-        // finds no listeners for this subtype.
-        send(message);
+        // The callback is registered before the request is sent.
         registerCallback(FYIMessageSubtype.FYIMessageSubtypeEnum.MARK_DISCLAIMER_READ, callback);
+        send(message);
     }
 
     /**
@@ -405,8 +412,10 @@ public class FYIEngine {
         List callbacks = (List) callbacksByType.get(type);
 
         if (callbacks == null) {
-            callbacks = new CopyOnWriteArrayList();
-            callbacksByType.put(type, callbacks);
+            final List created = new CopyOnWriteArrayList();
+            final List existing = (List) ((ConcurrentHashMap) callbacksByType).putIfAbsent(type, created);
+
+            callbacks = existing != null ? existing : created;
         }
 
         callbacks.add(callback);
@@ -521,7 +530,7 @@ public class FYIEngine {
         public void onDisclaimer(final DisclaimerMessage disclaimers, final Object connection) {
             notificationManager.cacheResponse(disclaimers);
 
-            final MessageListener callback = (MessageListener) disclaimerCallbacks.get(disclaimers.getDisclaimers());
+            final MessageListener callback = (MessageListener) disclaimerCallbacks.remove(disclaimers.getDisclaimers());
 
             if (callback != null) {
                 callback.onMessage(disclaimers);
@@ -622,9 +631,12 @@ public class FYIEngine {
             notificationsTotal.set(response.getVersion());
             notificationsLoaded.set(true);
 
-            final List copy = new ArrayList(notificationCallbacks);
+            final List copy;
 
-            notificationCallbacks.clear();
+            synchronized (notificationCallbacks) {
+                copy = new ArrayList(notificationCallbacks);
+                notificationCallbacks.clear();
+            }
             runOnExecutor(new Runnable() {
                 public void run() {
                     for (final Object obj : copy) {
@@ -696,9 +708,12 @@ public class FYIEngine {
             listTotal.set(response.getVersion());
             listLoaded.set(true);
 
-            final List copy = new ArrayList(listCallbacks);
+            final List copy;
 
-            listCallbacks.clear();
+            synchronized (listCallbacks) {
+                copy = new ArrayList(listCallbacks);
+                listCallbacks.clear();
+            }
             runOnExecutor(new Runnable() {
                 public void run() {
                     for (final Object obj : copy) {
