@@ -1,5 +1,6 @@
 package feature.fyi.lib.model;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,7 +15,7 @@ public class InternedIdentifier extends NamedIdentifier {
      */
     public static final InternedIdentifier EMPTY = new InternedIdentifier("", "", "");
     private final String label;
-    private static final Map INSTANCES = new HashMap();
+    private static final Map INSTANCES = Collections.synchronizedMap(new HashMap());
 
     /**
      * The interning map is keyed by type only.
@@ -34,7 +35,7 @@ public class InternedIdentifier extends NamedIdentifier {
      */
     public static InternedIdentifier getOrCreate(final String type, final String name, final String label) {
         final String key = type;
-        // The first read is unlocked on a plain HashMap; the read is repeated under the lock
+        // The first read goes through the synchronized map; the read is repeated under the lock
         // before inserting.
         InternedIdentifier identifier = (InternedIdentifier) INSTANCES.get(key);
 
