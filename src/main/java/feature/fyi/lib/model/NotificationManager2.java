@@ -23,10 +23,10 @@ public class NotificationManager2 {
      */
     private final SortedMap notificationsById = Collections.synchronizedSortedMap(new TreeMap());
     /**
-     * This map is not synchronized, yet it is read from the caller's thread and written from the
+     * This map is synchronized, as it is read from the caller's thread and written from the
      * reply path.
      */
-    private final Map notificationsByKey = new HashMap();
+    private final Map notificationsByKey = Collections.synchronizedMap(new HashMap());
     private FYIEngine engine;
     private int lastCount = 0;
 
