@@ -70,6 +70,9 @@ public class ApiMessage extends FixMessageBase implements OutboundMessage {
 	public ApiMessage(ApiMessage message) {
 		type = message.getType();
 		sequenceNumber = message.sequenceNumber;
+		uniqueId = message.uniqueId;
+		attributes = message.attributes;
+		timeoutMs = message.timeoutMs;
 		// The new list holds the same FixTag instances as the source message, not copies.
 		Iterator iterator = message.fields.iterator();
 		while (iterator.hasNext()) {
