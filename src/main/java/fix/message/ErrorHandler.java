@@ -13,11 +13,12 @@ public abstract class ErrorHandler {
 	 */
 	public static void notifyError() {
 		// notify the listener on a separate thread
-		if (ErrorHandler.handler != null) {
+		final ErrorListener listener = ErrorHandler.handler;
+		if (listener != null) {
 			Thread thread = new Thread("FixErrorHandler.notify") {
 				@Override
 				public void run() {
-					getHandler().onError();
+					listener.onError();
 				}
 			};
 			thread.start();
