@@ -202,9 +202,9 @@ public abstract class OrderResponseBuilder extends Hashtable implements messages
 	 * return string value at the given index of the tag's list
 	 */
 	public String getStringAt(int code, int index) {
-		// Expects the tag to hold a List, so a plain String value fails the cast. A negative index
+		// A plain String value is read as a one-element list. A negative index
 		// is passed to List.get.
-		List list = (List) get(new Integer(code));
+		List list = getList(code);
 		if (list == null || index >= list.size())
 			return null;
 		return (String) list.get(index);
