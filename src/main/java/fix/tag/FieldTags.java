@@ -137,14 +137,14 @@ public final class FieldTags {
 
 		public Long extractOrderId(Object source) { return toLong(raw(source)); }
 
-		public boolean getBoolean(Object source) { return OrderResponseBuilder.isTrueValue(raw(source)); }
+		public boolean getBoolean(Object source) { String v = raw(source); return OrderResponseBuilder.isTrueValue(v) || "true".equals(v); }
 		public boolean isTrue(Object source) { return getBoolean(source); }
 		public boolean test(Object source) { return getBoolean(source); }
 		public boolean isDisabled(Object source) { return !getBoolean(source); }
 
 		public Boolean readBoolean(Object source) {
 			String v = raw(source);
-			return v == null ? null : Boolean.valueOf(OrderResponseBuilder.isTrueValue(v));
+			return v == null ? null : Boolean.valueOf(OrderResponseBuilder.isTrueValue(v) || "true".equals(v));
 		}
 
 		/** A field of this definition holding the value, typed after the value (String, Integer, Long, Double, Boolean, Character, byte[]). */
@@ -1502,7 +1502,7 @@ public final class FieldTags {
 
 	/** The fields of a portfolio row's base state: the row's keys and flags and its contract's description (ActionKey.getMask). */
 	public static final java.util.Set<ActionKey> BASE_STATE_TAGS = new java.util.HashSet<ActionKey>(java.util.Arrays.asList(
-			STRING_KEY, FLAG_TAG, ROUTE_TAG, KEY, POSITION_KEY, ROW_INDEX, ITEM_TYPE, CONID_EX, SYMBOL, ALT_SYMBOL, LOCAL_SYMBOL,
+			STRING_KEY, FLAG_TAG, ROUTE_TAG, KEY, POSITION_KEY, ROW_INDEX, ITEM_TYPE, CONID_EX, CONIDEX, CON_ID_EX, SYMBOL, ALT_SYMBOL, LOCAL_SYMBOL,
 			EXCHANGE, SEC_TYPE, CONTRACT_MONTH, EXPIRY, EXPIRY_DATE, STRIKE, RIGHT, MULTIPLIER, CURRENCY, COMPANY_NAME,
 			DESCRIPTION, CATEGORY, INDUSTRY, PRECISION));
 
