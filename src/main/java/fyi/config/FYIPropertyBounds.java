@@ -127,8 +127,7 @@ public class FYIPropertyBounds implements Cloneable {
      * @return FYIPropertyBounds
      */
     public static FYIPropertyBounds parse(final String defaultBound) {
-        // A "#" form keeps its text as the encoding with zeros for every value, so two such bounds
-        // compare equal even when their text differs.
+        // A "#" form keeps its text as the encoding with zeros for every value.
         if (defaultBound.startsWith("#")) {
             return new FYIPropertyBounds(0d, 0d, 0d, defaultBound);
         } else {
@@ -147,8 +146,8 @@ public class FYIPropertyBounds implements Cloneable {
 
     @Override
     public FYIPropertyBounds clone() {
-        // Clone rebuilds the encoding from the numbers, so a "#" encoded form is not carried over.
-        return new FYIPropertyBounds(min, max, step);
+        // Clone keeps the encoding as it is, so a "#" encoded form is carried over.
+        return new FYIPropertyBounds(min, max, step, encoded);
     }
 
     public String getEncoded() {
@@ -166,9 +165,9 @@ public class FYIPropertyBounds implements Cloneable {
         }
 
         final FYIPropertyBounds that = (FYIPropertyBounds) obj;
-        // Equality ignores step and encoding, while the hash comes from the encoding, so two equal
-        // bounds can have different hashes.
-        return that.max == max && that.min == min;
+        // Equality covers step and encoding, and the hash comes from the encoding, so two equal
+        // bounds have the same hash.
+        return that.max == max && that.min == min && that.step == step && that.encoded.equals(encoded);
     }
 
     public double getMax() {
