@@ -1,10 +1,11 @@
 package fyi.config;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 public class FYIPropertyType {
-    public final static Map CACHE = new HashMap();
+    public final static Map CACHE = Collections.synchronizedMap(new HashMap());
 
     public final String code;
 
@@ -27,7 +28,7 @@ public class FYIPropertyType {
      * @return FYIPropertyType
      */
     public static FYIPropertyType getOrCreate(String code, String name) {
-        // Double-checked lookup on a plain HashMap; the first code registered wins, and a later
+        // Double-checked lookup on a synchronized map; the first code registered wins, and a later
         // name passed for the same code is ignored.
         FYIPropertyType result = (FYIPropertyType) CACHE.get(code);
         if (result == null) {
