@@ -155,6 +155,10 @@ public class FyiSettingConf extends FYIConfigurationDescriptor {
         final FyiSettingConf fyiConfig = new FyiSettingConf(descriptor, defaultEnabled, mta, this.sso);
         fyiConfig.setEnabled(enabled);
         fyiConfig.setCanDisable(canDisable);
+        fyiConfig.setDismissible(dismissible);
+        fyiConfig.setRead(read);
+        fyiConfig.configs.putAll(configs);
+        fyiConfig.setExtraData(extraData);
         return fyiConfig;
     }
 
