@@ -148,8 +148,8 @@ public abstract class GcmRegistration {
 			if (AuthenticationHandler.isDebug()) {
 				MessageUtils.logInfo("GcmRegistrationService.registerForGoogleMessaging Registration id: " + registrationId);
 			}
-			// An empty token marks an internal issue and reports the task exception, yet
-			// onRegistered still runs below with that empty id.
+			// An empty token marks an internal issue and reports the task exception; onRegistered
+			// is then skipped.
 			if (CoreUtils.isEmpty(registrationId)) {
 				MessageUtils.logError("GcmRegistrationService.registerForGoogleMessaging: registration id is null ");
 				availability = GcmAvailability.INTERNAL_ISSUE;
@@ -159,6 +159,7 @@ public abstract class GcmRegistration {
 				if (exception == null) {
 					MessageUtils.logError("GcmRegistrationService.registerForGoogleMessaging: Look for FirebaseInstanceId error messages for the root cause");
 				}
+				return;
 			}
 			if (callback != null) {
 				callback.onRegistered(registrationId, true);
