@@ -23,11 +23,11 @@ public abstract class TimePeriods {
         unitSeconds.put("min", new Long(60));
         unitSeconds.put("h", new Long(60 * 60));
         // A "d" is a seven hour trading day, 25200 seconds; the larger units build on it: a week
-        // of 5 days, a month of 20, a year of 52 months of 20 days.
+        // of 5 days, a month of 20, a year of 52 weeks.
         unitSeconds.put("d", new Long(7 * 60 * 60)); // 7 hours in trading day
         unitSeconds.put("w", new Long(5 * 7 * 60 * 60));
         unitSeconds.put("m", new Long(20 * 7 * 60 * 60));
-        unitSeconds.put("y", new Long(52 * 20 * 7 * 60 * 60));
+        unitSeconds.put("y", new Long(52 * 5 * 7 * 60 * 60));
 
         nextPeriodMap.put("1min", "2h");
         nextPeriodMap.put("5min", "1d");
