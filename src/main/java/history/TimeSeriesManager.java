@@ -389,7 +389,9 @@ public class TimeSeriesManager {
             TimeSeriesData cachedData = manager.getData();
             // getData may be null here, for example after setKeyData reset the data and before a
             // snapshot arrived.
-            cachedData.setError(errorTitle);
+            if (cachedData != null) {
+                cachedData.setError(errorTitle);
+            }
         }
 
         /**
@@ -494,9 +496,9 @@ public class TimeSeriesManager {
          * @param d
          */
         public final void limitBars(TimeSeriesData d) {
-            // Never fewer bars than received or requested; e.g. 800 received, 200 requested with
-            // panning gives a limit of 1500.
-            int bars = Math.max(d.getBarCount(), this.id.getNumber());
+            // Never more bars than requested (all received bars if no number was requested); e.g.
+            // 800 received, 200 requested with panning gives a limit of 1500.
+            int bars = this.id.getNumber() > 0 ? Math.min(d.getBarCount(), this.id.getNumber()) : d.getBarCount();
             d.setBarLimit(ChartData.panEnabled ? Math.max(bars, 1500) : bars);
             d.applyBarLimit();
         }
@@ -538,6 +540,7 @@ public class TimeSeriesManager {
             }
 
             final TimeSeriesCommand command = new TimeSeriesCommand(listener);
+            waitingForData = true;
             getConnection().sendMessage(req, command);
         }
     }
