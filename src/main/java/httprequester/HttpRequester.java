@@ -72,7 +72,7 @@ public class HttpRequester {
         String key = task.getKey();
         // Any final outcome resets the auth attempt count for the key.
         attemptCounts.put(key, 0);
-        List taskCallbacks = (List) callbacks.get(key);
+        List taskCallbacks = (List) callbacks.remove(key);
         if (null != taskCallbacks) {
             Iterator it = taskCallbacks.iterator();
             while (it.hasNext()) {
@@ -82,16 +82,15 @@ public class HttpRequester {
         } else {
             logger.err(".notifyError no callbacks for task with key = "+key);
         }
-        // Callbacks are removed after a single notification, so each submit gets at most one
+        // Callbacks are removed from the map before notification, so each submit gets at most one
         // outcome.
-        callbacks.remove(key);
     }
 
 
     public void notifySuccess(HttpRequestTask task, byte[] content) {
         String key = task.getKey();
         attemptCounts.put(key, 0);
-        List taskCallbacks = (List) callbacks.get(key);
+        List taskCallbacks = (List) callbacks.remove(key);
         if (null != taskCallbacks) {
             Iterator it = taskCallbacks.iterator();
             while (it.hasNext()) {
@@ -101,7 +100,6 @@ public class HttpRequester {
         } else {
             logger.err(".notifySuccess no callbacks for task with key = "+key);
         }
-        callbacks.remove(key);
     }
 
     public void onTaskFinished(HttpRequestTask task) {
@@ -120,18 +118,13 @@ public class HttpRequester {
      */
     public void submit(HttpRequestTask task, StringCallback cb) {
         String key = task.getKey();
-        if (!callbacks.containsKey(key)) {
-            List taskCallbacks = new CopyOnWriteArrayList();
-            taskCallbacks.add(cb);
-            callbacks.put(key, taskCallbacks);
-        } else {
-            List taskCallbacks = (List) callbacks.get(key);
-            if (null != taskCallbacks) {
-                if (!taskCallbacks.contains(cb)) {
-                    taskCallbacks.add(cb);
-                }
+        callbacks.compute(key, (k, v) -> {
+            List taskCallbacks = (null != v) ? (List) v : new CopyOnWriteArrayList();
+            if (!taskCallbacks.contains(cb)) {
+                taskCallbacks.add(cb);
             }
-        }
+            return taskCallbacks;
+        });
 
         enqueue(task);
     }
