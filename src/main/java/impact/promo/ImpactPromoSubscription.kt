@@ -25,7 +25,11 @@ class ImpactPromoSubscription(key: BaseSubscription.SubscriptionKey, params: Web
    */
   private lateinit var m_type: ImpactPromoWebAppType
   /**
-   * Set once URL data arrives; a close request then waits until the sheet is shown instead of
+   * Set once URL data arrives and cleared when the sheet is shown.
+   */
+  private val m_loading: AtomicBoolean = AtomicBoolean(false)
+  /**
+   * Set when a close request arrives while loading; it then waits until the sheet is shown instead of
    * dismissing at once.
    */
   private var m_dismissOnShown: AtomicBoolean = AtomicBoolean(false)
@@ -33,6 +37,7 @@ class ImpactPromoSubscription(key: BaseSubscription.SubscriptionKey, params: Web
   /** The page is shown (loaded into the sheet's web view). */
   override fun onWebAppLoaded(url: String?) {
     super.onWebAppLoaded(url)
+    m_loading.set(false)
     //check if we have something pending
     if (m_dismissOnShown.getAndSet(false)) {
       dismissPromoSheet()
@@ -41,7 +46,7 @@ class ImpactPromoSubscription(key: BaseSubscription.SubscriptionKey, params: Web
 
   /** The page's URL data arrived (the web-driven base loads it). */
   override fun onWebAppAction(spec: WebViewUrlSpec): Boolean {
-    m_dismissOnShown.set(true)
+    m_loading.set(true)
     return super.onWebAppAction(spec)
   }
 
@@ -81,9 +86,11 @@ class ImpactPromoSubscription(key: BaseSubscription.SubscriptionKey, params: Web
 
   override fun processUrl(rawMessage: JSONObject, url: String?): String? {
     if (PROMO_CLOSE == url) {
-      // While a dismiss is pending it is left to the shown listener, so the sheet is not dismissed
-      // twice.
-      if (!m_dismissOnShown.get()) {
+      // While the page is loading the dismiss is left to the shown listener, so the sheet is not
+      // dismissed before it is shown.
+      if (m_loading.get()) {
+        m_dismissOnShown.set(true)
+      } else {
         dismissPromoSheet()
       }
       return null
