@@ -166,7 +166,7 @@ public abstract class IxriVik {
             match = null;
         }
         if (match == null) {
-            onLocalMissing(name);
+            onLocalMissing(url);
         }
         String etag = match != null ? match.getEtag() : null;
         // With an etag, an invalid local copy only clears pending and is not downloaded again;
