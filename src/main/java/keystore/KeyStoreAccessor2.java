@@ -299,7 +299,16 @@ public abstract class KeyStoreAccessor2 {
     }
 
     public boolean isHardwareBacked() {
-        return hardwareBacked;
+        if (hardwareBacked) {
+            return true;
+        }
+        // Keys may have been generated after construction, so check the store again.
+        try {
+            return checkHardwareBacked();
+        } catch (KeyStoreException e) {
+            logError("isHardwareBackedKeyStore error: " + e, e);
+            return false;
+        }
     }
 
     /**
