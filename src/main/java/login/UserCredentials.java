@@ -252,8 +252,8 @@ public class UserCredentials implements UserSession, Serializable {
 
     @Override
     public void refreshPassword() {
-        // String.valueOf turns a null cookie value into the text "null" rather than null.
-        this.password = AppContextFacade.decodeToken(String.valueOf(CookieReader.readValue()));
+        // A missing cookie value leaves the password null rather than the text "null".
+        this.password = AppContextFacade.decodeToken(CookieReader.readValue());
     }
 
     @Override
