@@ -48,6 +48,7 @@ public class DepositDetails extends BaseTransaction implements Parcelable {
      */
     public DepositDetails(Parcel in) {
         super(readDetails(in), BaseTransaction.TransactionStatus2.CREATOR.createFromParcel(in));
+        updateFrom((CheckTransaction) getData());
         setSelected(in.readByte() != 0);
     }
 
