@@ -219,6 +219,7 @@ public class LorvaViaCheckModel extends LorvaViaModel {
     public void cancelPendingCallback() {
         // Pending polls are dropped so no more result requests start after cancelling.
         handler.removeMessages(ACTIVATION_INFO_POLLING_MSG);
+        polling = false;
 
         // drop the stored activation data
         signature = null;
