@@ -82,8 +82,8 @@ public class LorvaViaEnableUserController extends LorvaViaChildFragmentControlle
                         String result = BarcodeScanningActivity.getResult(data);
                         // The scanned text is read as a URI, and only its QR_CODE_SID parameter
                         // reaches the fragment; this may be null if the parameter is absent.
-                        Uri uri = Uri.parse(result);
-                        String qrCode = uri.getQueryParameter("QR_CODE_SID");
+                        Uri uri = result != null ? Uri.parse(result) : null;
+                        String qrCode = uri != null && uri.isHierarchical() ? uri.getQueryParameter("QR_CODE_SID") : null;
                         ((LorvaViaEnableUserActivationFragment) this.getFragment()).setActivationCode(qrCode);
                         break;
                     case Activity.RESULT_CANCELED:
