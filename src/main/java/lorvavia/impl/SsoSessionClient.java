@@ -57,6 +57,7 @@ public final class SsoSessionClient {
 			con.setConnectTimeout(20000);
 			con.setReadTimeout(30000);
 			con.connect();
+			con.disconnect();
 			
 			String msg = "SUCCESSFUL connection for url: " + url;
 			accessor.saveActivation("LorvaVia Network", 2, msg);
@@ -193,12 +194,12 @@ public final class SsoSessionClient {
 			// the reply carries no cookie.
 			if (sessionIdInfoNew != null || sessionIdInfo == null) {
 				if (isLoggingPkey) {
-					accessor.saveActivation("LorvaVia Network", 2, "new sessionIdInfo = " + accessor.decryptData(sessionIdInfoNew));
+					accessor.saveActivation("LorvaVia Network", 2, "new sessionIdInfo = " + (sessionIdInfoNew != null ? "<hidden>" : "null"));
 				}
 				setSessionId(sessionIdInfoNew);
 			} else {
 				if (isLoggingPkey) {
-					accessor.saveActivation("LorvaVia Network", 1, "sessionIdInfo not reset. Current sessionID = " + accessor.decryptData(getSessionId()));
+					accessor.saveActivation("LorvaVia Network", 1, "sessionIdInfo not reset. Current sessionID = " + (getSessionId() != null ? "<hidden>" : "null"));
 				}
 			}
 	
