@@ -156,9 +156,11 @@ public final class OptionChain {
             if (!isStrategy && legs.size() >= 10) {
                 return false;
             }
+            SecurityEventType side = legData.getSelectedSide();
             OptionChainSelectedLeg leg = new OptionChainSelectedLeg(legData, right, expiry);
-            // The side set here replaces the BUY set by the constructor: isBuy true gives SELL.
-            legData.setSelectedSide(isBuy ? SecurityEventType.SELL : SecurityEventType.BUY);
+            // The side set here replaces the BUY set by the constructor: the side the caller chose
+            // (a bid or ask tap) stays, else isBuy true gives BUY.
+            legData.setSelectedSide(side != null ? side : isBuy ? SecurityEventType.BUY : SecurityEventType.SELL);
             legs.add(leg);
             MessageUtils.logWithFlag("Option chain. Add option: " + legData.toString(), true);
         } else { //Remove option if exists
