@@ -39,8 +39,10 @@ enum class AccountRelatedDataManager {
             request, AccountRelatedDataCommand(object : AccountRelatedDataProcessor {
                 override fun onFailure(reason: String) {
                     logger.err("Failed to get account related data. Reason: $reason")
-                    accountToListenerSetMap[accountOrAllocId]?.forEach { listener ->
-                        listener.processor.onFailure(reason)
+                    AppContextFacade.postTask {
+                        accountToListenerSetMap[accountOrAllocId]?.forEach { listener ->
+                            listener.processor.onFailure(reason)
+                        }
                     }
                 }
 
@@ -67,12 +69,14 @@ enum class AccountRelatedDataManager {
     }
 
     /**
-     * Drops the cached snapshot and currency for the id, so a later subscribe starts from an empty
-     * merge.
+     * Drops the cached snapshot for the id, and its currency once no listener is left, so a later
+     * subscribe starts from an empty merge.
      */
     private fun unsubscribe(accountId: String) {
         accountToLastAccountRelatedData.remove(accountId)
-        accountToCurrencyMap.remove(accountId)
+        if (accountId !in accountToListenerSetMap) {
+            accountToCurrencyMap.remove(accountId)
+        }
 
         val request = AccountDataRequest.RequestFactory.createUnsubscribeRequest(accountId)
         Control.getInstance().sendMessage(request, AccountRelatedDataCommand(null))
