@@ -80,8 +80,8 @@ public class DecisionMakers {
             control.Control.getInstance().sendMessage(DecisionMakerCommand.create(), callback);
         }
 
-        // Locking on loaded keeps the check-then-add step in one block here, but the reply
-        // handlers set loaded without taking this lock.
+        // Locking on loaded keeps the check-then-add step in one block here, and the reply
+        // handlers set loaded under the same lock.
         synchronized (this.loaded) {
             if (!this.loaded.get()) {
                 if (cb != null) {
@@ -117,7 +117,9 @@ public class DecisionMakers {
             decisionMakers.clear();
             selected = null;
 
-            loaded.set(true);
+            synchronized (loaded) {
+                loaded.set(true);
+            }
             for (Runnable r : pendingCallbacks) {
                 r.run();
             }
@@ -133,10 +135,10 @@ public class DecisionMakers {
 
             String jsonString = FieldTags.JSON_PAYLOAD.readAt(MessageUtil.parse(action.getData()), 0);
 
-            // When the payload is null, the finally block never runs: loaded stays false and
-            // queued callbacks are not run.
-            if (jsonString != null) {
-                try {
+            // When the payload is null, nothing is parsed, but the finally block still sets
+            // loaded and runs queued callbacks.
+            try {
+                if (jsonString != null) {
                     JSONObject json = new JSONObject(jsonString);
 
                     // optString returns an empty string when the key is absent.
@@ -158,18 +160,19 @@ public class DecisionMakers {
                             }
                         }
                     }
-
+                }
                 } catch (JSONException e) {
                     MessageUtils.logErrorWithCause(e.getMessage(), e);
                 } finally {
                     // Always trigger callbacks when we've finished trying to load
-                    loaded.set(true);
+                    synchronized (loaded) {
+                        loaded.set(true);
+                    }
                     for (Runnable r : pendingCallbacks) {
                         r.run();
                     }
                     pendingCallbacks.clear();
                 }
-            }
         }
     }
 
