@@ -398,7 +398,10 @@ public class OrderRecord2 extends RecordBase {
 	 */
 	public String resolveAccount() {
 		// resolved once and cached
-		if (isEmpty(resolvedAccount) && !Control.getInstance().getCacheManager().isDisabled()) {
+		if (Control.getInstance().getCacheManager().isDisabled()) {
+			return StringHelper.extractShortDescription(getMarket(), TRADING_CURRENCY.get(message));
+		}
+		if (isEmpty(resolvedAccount)) {
 			this.resolvedAccount = StringHelper.extractShortDescription(getMarket(), TRADING_CURRENCY.get(message));
 		}
 		return resolvedAccount;
