@@ -74,8 +74,10 @@ public class OrderRules
                 }
 
                 JSONObject DVJsonObject = jsonObject.optJSONObject("DV");
-                // Throws NullPointerException rather than JSONException if the payload has no "DV"
-                // object, and that is not caught here.
+                // A payload without a "DV" object is read as an empty one, so no preset is set.
+                if (DVJsonObject == null) {
+                    DVJsonObject = new JSONObject();
+                }
                 Iterator<String> iterator = DVJsonObject.keys();
 
                 String key;
@@ -109,9 +111,12 @@ public class OrderRules
                     }
                 }
 
-                // As with "DV", a missing "D" object leads to a NullPointerException in the reads
-                // that follow.
+                // As with "DV", a missing "D" object is read as an empty one, so the reads that
+                // follow fall back to their defaults.
                 JSONObject D_JsonObject = jsonObject.optJSONObject("D");
+                if (D_JsonObject == null) {
+                    D_JsonObject = new JSONObject();
+                }
 
                 timeInForceValue = parseTif(D_JsonObject);
                 // PAX falls back to "5" when absent.
