@@ -759,7 +759,7 @@ public class OrderRulesResponse {
   }
 
   public String getOptAccounts() {
-    return orderTypesText;
+    return optAccounts;
   }
 
   /** The order rules of the reply (those that carry the price increments). */
