@@ -65,7 +65,7 @@ public class OrderType {
     }
 
     /**
-     * Only the token is compared, not the tags; hashCode is not overridden to match.
+     * Only the token is compared, not the tags; hashCode is overridden to match.
      */
     @Override
     public boolean equals(Object o) {
@@ -77,6 +77,11 @@ public class OrderType {
         }
         OrderType that = (OrderType) o;
         return CoreUtils.objectsEqual(this.orderType, that.getOrderType());
+    }
+
+    @Override
+    public int hashCode() {
+        return (this.orderType == null) ? 0 : this.orderType.hashCode();
     }
 
     public boolean isFractionalQuantity() {
