@@ -64,6 +64,11 @@ public class OrderTypeToken implements Serializable {
 
     }
 
+    @Override
+    public int hashCode() {
+        return key == null ? 0 : key.hashCode();
+    }
+
     public String getKey() {
         return key;
     }
