@@ -147,6 +147,11 @@ public class RoutingSpec implements Comparable, Serializable {
 
     }
 
+    @Override
+    public int hashCode() {
+        return route != null ? route.hashCode() : 0;
+    }
+
     public boolean hasOverrideCapability() {
 		return capabilities.findIndex(OVERRIDE_FILTER) >= 0;
 	}
