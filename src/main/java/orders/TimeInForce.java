@@ -120,6 +120,11 @@ public class TimeInForce
     }
 
     @Override
+    public int hashCode() {
+        return value == null ? 0 : value.hashCode();
+    }
+
+    @Override
     public String toString() {
         return this.value + ";supported=" + this.supported;
     }
