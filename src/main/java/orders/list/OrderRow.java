@@ -121,9 +121,9 @@ public abstract class OrderRow extends ListItem implements OrderNode {
         String price = order.getNotes();
         if (CoreUtils.isEmpty(price)) {
             Number stopLoss = order.getStopLoss();
-            // A missing or zero stop loss shows as "--". A value such as 0.5 also has intValue 0,
-            // so it shows as "--" too.
-            if (stopLoss == null || stopLoss.intValue() == 0) {
+            // A missing or zero stop loss shows as "--". A fractional value such as 0.5 is shown
+            // as it is.
+            if (stopLoss == null || stopLoss.doubleValue() == 0) {
                 sb.append("--");
             } else {
                 sb.append(stopLoss.toString());
