@@ -121,7 +121,7 @@ public class PdfContractSubscription extends ActivityStateHost {
 	public void onReset() {
 		super.onReset();
 		// Clear the error state left from the previous contract request.
-		clearStateAndNotify(cancelHandler);
+		clearStateAndNotify(errorHandler);
 	}
 
 	/**
