@@ -275,6 +275,9 @@ public class PdfStrategiesSubscription extends StatefulActivityHolder {
 			// Runs for the toast duration minus two, in seconds; a duration of 1 gives a negative
 			// time and the timer finishes at once.
 			long millisInFuture = (toast.getDuration() - 2) * 1000;
+			if (timer != null) {
+				timer.cancel();
+			}
 			timer = new CountDownTimer(millisInFuture, 1000) {
 				@Override
 				public void onTick(long millisUntilFinished) {
