@@ -69,8 +69,8 @@ public class StrategiesListAdapter extends TableAdapter2 {
 				StrategyTableRow old = null;
 				// Old rows are matched by position; the new row keeps their state only if the keys
 				// also agree.
-				if (rows.size() > i) {
-					old = (StrategyTableRow) rows.get(i);
+				if (rows.size() > newRows.size()) {
+					old = (StrategyTableRow) rows.get(newRows.size());
 				}
 				// With no row at this position, the strategy currently shown is used if its name
 				// equals this row's strategy column.
