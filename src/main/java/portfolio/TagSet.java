@@ -62,9 +62,8 @@ public class TagSet {
 
     @Override
     public boolean equals(Object o) {
-        // Compares the inner set with o itself, so another TagSet is never equal, only a Set with
-        // the same tags.
-        return tags.equals(o);
+        // Two TagSets are equal when their inner sets hold the same tags.
+        return o instanceof TagSet && tags.equals(((TagSet) o).tags);
     }
 
     @Override
