@@ -35,9 +35,9 @@ public class KeyExchangeMessage extends BaseMessage implements ConnectionMarker,
         StringBuilder buf = new StringBuilder(super.toWire());
         buf.append(getFlags()).append(';').append(checksum).append(';');
 
-        byte[] mod = CoreUtils.fitBytes(modulus.toByteArray(), 32);
+        byte[] mod = CoreUtils.fitBytes(CryptoUtil.stripLeadingZero(modulus.toByteArray()), 128);
         buf.append(CoreUtils.base64Encode(mod)).append(separator);
-        byte[] exp = CoreUtils.fitBytes(CryptoUtil.stripLeadingZero(exponent.toByteArray()), 128);
+        byte[] exp = CoreUtils.fitBytes(exponent.toByteArray(), 32);
         buf.append(CoreUtils.base64Encode(exp)).append(separator);
         return buf.toString();
     }
