@@ -78,8 +78,10 @@ public class SecureConnectionHandler {
 			inboundCipher = CipherFactory.createCipher(cipherContext, true, log);
 			outboundCipher = CipherFactory.createCipher(cipherContext, false, log);
 
-			if (!inboundCipher.isValid() || !outboundCipher.isValid()) {
+			if (inboundCipher == null || outboundCipher == null || !inboundCipher.isValid() || !outboundCipher.isValid()) {
 				log.log(tag + ": Decryptor or Encryptor is not valid");
+				listener.onFailure();
+				return;
 			}
 
 			listener.onSecureStart();
