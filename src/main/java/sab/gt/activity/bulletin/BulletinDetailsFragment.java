@@ -86,6 +86,7 @@ public class BulletinDetailsFragment extends BaseFragment
      * Next or Previous skip past a bulletin without dismissing it.
      */
     private void markAsReadIfNeeded(Bulletin bulletin) {
+        m_readHandler.removeMessages(READ_MSG);
         if (bulletin != null && m_onScreen) {
             Message msg = m_readHandler.obtainMessage(READ_MSG, bulletin);
             m_readHandler.sendMessageDelayed(msg, 500);
