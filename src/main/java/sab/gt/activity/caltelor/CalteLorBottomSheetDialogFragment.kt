@@ -120,7 +120,7 @@ class CalteLorBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
         fun formatTitle(contract: ContractItem): String {
             val df: DateFormat = SimpleDateFormat("MMM dd yyyy", LanguageManager.getAppLocale())
             return if (CoreUtils.isEmpty(contract.getCategory()))
-                df.format(contract.getStartDate()) + " " + (if (CoreUtils.isEmpty(contract.lDesc())) "" else contract.lDesc().substring(0, 3)) + " - " + df.format(contract.getEndDate()) + " " + (if (CoreUtils.isEmpty(contract.rDesc())) "" else contract.rDesc().substring(0, 3))
+                df.format(contract.getStartDate()) + " " + (if (CoreUtils.isEmpty(contract.lDesc())) "" else contract.lDesc().take(3)) + " - " + df.format(contract.getEndDate()) + " " + (if (CoreUtils.isEmpty(contract.rDesc())) "" else contract.rDesc().take(3))
             else contract.getCategory()!!
         }
         /**
