@@ -120,13 +120,10 @@ public class WebAppComboFragment<SubsT extends ComboSubscription> extends WebDri
 	public List<PageConfigContext> configItemsList() {
 		List<PageConfigContext> items = new ArrayList<>();
 		if (AppConfig.instance.getSwitchToLegacyOptionsChainEnabled()) {
-			// Unlike openLegacyOptionsChainScreen, this action reaches only WebAppComboActivity,
-			// yet the dialog is dismissed either way.
+			// Like openLegacyOptionsChainScreen, this action reaches either host activity,
+			// and the dialog is dismissed either way.
 			items.add(new PageConfigContext(R.string.REVERT_TO_LEGACY, PageConfigContext.PageConfigType.ACTION, () -> {
-				FragmentActivity activity = getActivity();
-				if (activity instanceof WebAppComboActivity) {
-					((WebAppComboActivity) activity).openLegacyOptionsChainScreen();
-				}
+				openLegacyOptionsChainScreen();
 				dismissPageConfigurationDialog();
 			}, null, "RevertToLegacy", null));
 			items.add(new PageConfigContext(PageConfigContext.PageConfigType.SEPARATOR));
