@@ -70,7 +70,6 @@ class CompleteLoginCQEMessagesFragment : Gen2WebViewFragment() {
     // With prevention on, the toolbar gets no navigation icon, so the screen cannot be left from
     // the toolbar.
     return if (preventCloseOnBackPress == false) {
-      reportCloseEvent()
       super.navigationType(toolbar)
     } else {
       TwsToolbar.NavDefaultDrawable.NONE
