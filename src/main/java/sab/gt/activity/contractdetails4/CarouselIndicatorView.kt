@@ -23,6 +23,8 @@ class CarouselIndicatorView(context: Context, set: AttributeSet?) : TabLayout(co
      */
     override fun onTouchEvent(event: MotionEvent?) = true
 
+    override fun onInterceptTouchEvent(ev: MotionEvent?) = true
+
     override fun performClick() = true
 
 }
