@@ -26,8 +26,8 @@ abstract class ContractDetails4BaseFragment<SubscT : BaseSubscription> : BaseFra
      */
     override fun createSubscriptionKeyImpl(className: String, key: SubscriptionKey?, i: Int) = super.createSubscriptionKeyImpl("${className}_${fragmentLogic().conidExchange}", key, i)
 
-    // extraData is handed on as a single element, not spread
-    final override fun createSubscription(key: SubscriptionKey, vararg extraData: Any?) = createSubscriptionImpl(key, fragmentLogic(), fragmentLogic().contractData, extraData)
+    // extraData is spread when handed on
+    final override fun createSubscription(key: SubscriptionKey, vararg extraData: Any?) = createSubscriptionImpl(key, fragmentLogic(), fragmentLogic().contractData, *extraData)
 
     abstract fun createSubscriptionImpl(key: SubscriptionKey, fragLogic: ContractDetails4SectionFragLogic, contractDetailsData: ContractDetailsState, vararg extraData: Any?) : SubscT
 
