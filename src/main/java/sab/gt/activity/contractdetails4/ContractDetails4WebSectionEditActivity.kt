@@ -66,7 +66,7 @@ class ContractDetails4WebSectionEditActivity : BasePageEditActivity2<ContractRow
       val widgetMap = HashMap<String, WebAppWidgetDescriptor>()
       for (widget in currentWidgets) widgetMap[widget.tag] = widget
       origCols.indices.forEach { i ->
-        val desc = widgetMap[origCols[i]]!!
+        val desc = widgetMap[origCols[i]] ?: return@forEach
         // selCols holds "selected" flags while rows hold "unchecked", hence the negation.
         results.add(makeRow(desc, !selCols!![i]))
       }
