@@ -295,8 +295,8 @@ public class PricePanelViewModel4
     }
     catch (NumberFormatException localNumberFormatException)
     {
-      // The fallback is given the untrimmed string, not the one with its prefix removed.
-      localDouble = NumberUtils.parseAmount(paramString);
+      // The fallback is given the string with its prefix removed.
+      localDouble = NumberUtils.parseAmount(str);
     }
     if (localDouble != null) {
       return localDouble.doubleValue();
@@ -465,8 +465,9 @@ public class PricePanelViewModel4
     {
       long l = System.currentTimeMillis();
       
-      Long localLong1 = getRecord(PricePanelViewModel4.this).mktCloseTime();
-      Long localLong2 = getRecord(PricePanelViewModel4.this).mktOpenTime();
+      Record localRecord = getRecord(PricePanelViewModel4.this);
+      Long localLong1 = localRecord.mktCloseTime();
+      Long localLong2 = localRecord.mktOpenTime();
       
       // A value of -1 marks a time the record does not have. It uses the same check as a time
       // already passed, so both cases fall through to cancel.
@@ -480,7 +481,7 @@ public class PricePanelViewModel4
       }
       // Any status other than CLOSED, including null, counts down to the close. Only CLOSED counts
       // down to the open.
-      if ((getRecord(PricePanelViewModel4.this).mktOpenStatus() != Record.MktOpenStatus.CLOSED) && (l1 >= 0L))
+      if ((localRecord.mktOpenStatus() != Record.MktOpenStatus.CLOSED) && (l1 >= 0L))
       {
         final long tillClose = l1;
         getMktOpenStateView2(PricePanelViewModel4.this).post(new Runnable()
@@ -491,7 +492,7 @@ public class PricePanelViewModel4
           }
         });
       }
-      else if ((getRecord(PricePanelViewModel4.this).mktOpenStatus() == Record.MktOpenStatus.CLOSED) && (l2 >= 0L))
+      else if ((localRecord.mktOpenStatus() == Record.MktOpenStatus.CLOSED) && (l2 >= 0L))
       {
         final long tillOpen = l2;
         getMktOpenStateView2(PricePanelViewModel4.this).post(new Runnable()
@@ -502,8 +503,8 @@ public class PricePanelViewModel4
           }
         });
       }
-      // Cancels only when both times are missing or past. The Timer cannot be restarted after
-      // that, and updateMarketOpenStatus only creates a new one while refreshTimer is null.
+      // Cancels only when both times are missing or past. cancelCountdown clears refreshTimer, so
+      // updateMarketOpenStatus creates a new one for the next record with times.
       if ((l1 < 0L) && (l2 < 0L)) {
         getMktOpenStateView2(PricePanelViewModel4.this).post(new Runnable()
         {
@@ -533,6 +534,7 @@ public class PricePanelViewModel4
     {
       if (getRefreshTimer(PricePanelViewModel4.this) != null) {
         getRefreshTimer(PricePanelViewModel4.this).cancel();
+        refreshTimer = null;
       }
     }
   };
@@ -572,9 +574,8 @@ public class PricePanelViewModel4
       boolean bool = localPersistentSettingsApi.isCdMktDataPanelExpanded();
       
       mktDataExpandIcon.setActivated(bool);
-      // Rotation is 180 when expanded. setMarketDataExpanded below uses the opposite mapping, 0
-      // when expanded.
-      mktDataExpandIcon.setRotation(!mktDataExpandIcon.isActivated() ? 0.0F : 180.0F);
+      // Rotation is 0 when expanded, the same mapping setMarketDataExpanded below uses.
+      mktDataExpandIcon.setRotation(mktDataExpandIcon.isActivated() ? 0.0F : 180.0F);
       BaseUIUtil.setVisibleOrGone(mktDataHolder, bool);
     }
     if (appBarLayout != null) {
@@ -619,7 +620,7 @@ public class PricePanelViewModel4
     Iterable localIterable2 = getCurrencyViews();
     // The price views are shown if either a price string or a priceValue exists. Otherwise the
     // price and currency views are hidden.
-    if ((str != null) || (paramRecord.priceValue() != null))
+    if ((CoreUtils.isNotEmpty(str)) || (paramRecord.priceValue() != null))
     {
       final CharSequence localCharSequence = formatTextFor(paramInt, str);
       localIterable1.forEach(new Consumer<TextView>()
@@ -839,13 +840,20 @@ public class PricePanelViewModel4
       if ((currentRecord.mktCloseTime() != null) || (currentRecord.mktOpenTime() != null))
       {
         mktOpenStateLabel2.setVisibility(0);
-        // The timer is created once per instance, and a TimerTask can be scheduled only once.
-        // After cancelCountdown the field still holds the cancelled timer, so the countdown does
-        // not restart.
+        // A timer is created whenever none is running. Each schedule uses a fresh TimerTask that
+        // runs countdownTask, since a TimerTask can be scheduled only once. The task is captured
+        // here, so a tick racing clearReferences does not read the nulled field.
         if (refreshTimer == null)
         {
+          final TimerTask task = countdownTask;
           refreshTimer = new Timer();
-          refreshTimer.scheduleAtFixedRate(countdownTask, 0L, 1000L);
+          refreshTimer.scheduleAtFixedRate(new TimerTask()
+          {
+            public void run()
+            {
+              task.run();
+            }
+          }, 0L, 1000L);
         }
       }
       else
@@ -1085,7 +1093,7 @@ public class PricePanelViewModel4
       refreshTimer.cancel();
       refreshTimer = null;
       // The task is dropped together with the timer. updateMarketOpenStatus must not run after
-      // this point, or it would schedule a null task.
+      // this point, or its timer would run a null task.
       countdownTask = null;
     }
     snapshotRefreshIcon.setOnClickListener(null);
