@@ -203,7 +203,9 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
       super.onSaveInstanceGuarded(outState);
 
       // save currently selected tab
-      outState.putInt(BUNDLE_UNDER_LYING_TAB_SELECTED_POSITION, m_underLyingTabLayout.getSelectedTabPosition());
+      if (m_underLyingTabLayout != null) {
+         outState.putInt(BUNDLE_UNDER_LYING_TAB_SELECTED_POSITION, m_underLyingTabLayout.getSelectedTabPosition());
+      }
    }
 
    @Override
@@ -359,8 +361,8 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
       }
 
       public final void onSubPriceClicked(MktDataSubscription p_sub, View p_controllerPanel, View view) {
-         // Reads the plain underlying conid even for futures options, unlike underlyingConid.
-         String conId = subscription.contractState().getRecord().getUnderlyingConid();
+         // Reads the underlying conid for the record's security type, as underlyingConid does.
+         String conId = underlyingConid(subscription.contractState().getRecord());
 
          if (CoreUtils.isNotEmpty(conId)) {
             Record underlyingContract = Control.getInstance().getRecordByConid(conId);
@@ -398,7 +400,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
        */
       public void refreshGrid() {
          ColumnLayout layout = BaseLayoutManager.getLayoutForDescriptor(subscription.contractState().getRecord().secTypeObj().getCode());
-         if (layout != null && m_mktDataAdapter != null) {
+         if (layout != null && underLyingAdapter != null) {
             underLyingAdapter.updateColumns(layout);
             underLyingGrid.setAdapter(underLyingAdapter);
             List fields = layout.getColumns();
