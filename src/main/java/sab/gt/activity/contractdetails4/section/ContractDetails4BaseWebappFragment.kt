@@ -144,12 +144,13 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
 
         override fun addRequiredFlags(record: Record, requiredFlags: IntFlags) {
             val secType = record.secTypeObj()
-            FLAGS_CACHE[secType].also { flags ->
+            FLAGS_CACHE.compute(secType) { _, flags ->
                 if (flags == null) {
                     // Stored as a copy so later merges do not change the caller's requiredFlags.
-                    FLAGS_CACHE[secType] = IntFlags(requiredFlags)
+                    IntFlags(requiredFlags)
                 } else {
                     flags.merge(requiredFlags)
+                    flags
                 }
             }
         }
