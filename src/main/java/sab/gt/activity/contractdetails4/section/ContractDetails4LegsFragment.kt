@@ -41,6 +41,8 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
 
     private var flipView: View?= null
     private val dataForFlipContractRequested = AtomicBoolean(false)
+    private var flipRecord: Record? = null
+    private var flipListener: ControlProvider? = null
 
     /* ContractDetails4BaseFragment */
     override fun loggerName(): String {
@@ -75,6 +77,11 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
         // Drops view references so the fragment no longer holds them after its view is destroyed.
         contentView = null
         legsDetailsView = null
+        flipView = null
+        flipListener?.let { flipRecord?.unsubscribeListener(it) }
+        flipListener = null
+        flipRecord = null
+        dataForFlipContractRequested.set(false)
         super.onDestroyViewGuarded()
     }
 
@@ -89,13 +96,13 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
 
         val flipConidExch = record.flipConidExch
         // updateFromRecordUi runs on every update, but getAndSet makes the flip record request
-        // happen at most once per fragment instance. The flag is never reset, so a later change of
-        // flipConidExch is not requested again.
+        // happen at most once per view. The flag is reset only when the view is destroyed, so a later
+        // change of flipConidExch within the same view is not requested again.
         if (flipConidExch != null && !dataForFlipContractRequested.getAndSet(true)) {
             val flipRecord = Control.instance().ensureLiveRecords().getRecord(ContractDescriptor(flipConidExch), null, null)
             // The listener is attached before the snapshot is sent, so the snapshot's update
             // reaches onRecord.
-            flipRecord.subscribeListener(object : ControlProvider {
+            val flipListener = object : ControlProvider {
                 override fun onRecord(record: Record) {
                     val flipTarget = record.flipTarget
                     if (CoreUtils.isNotBlank(flipTarget)) {
@@ -116,7 +123,10 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
                 override fun getConnection(): IntFlags? {
                     return IntFlags(MarketDataField.FieldId18, MarketDataField.FieldId14)
                 }
-            }, true)
+            }
+            this.flipRecord = flipRecord
+            this.flipListener = flipListener
+            flipRecord.subscribeListener(flipListener, true)
             Control.instance().sendRecordSnapshot(flipRecord)
         }
     }
