@@ -134,7 +134,7 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
         m_sectionDivider = view.findViewById<View?>(R.id.section_divider)
         m_listContainer = view.findViewById<View?>(R.id.list_container)
         // Visibility is worked out again whenever the header switches title mode.
-        m_headerViewModel.titleMode.observe(this) { mode: BottomSheetToHeaderViewModel.TitleMode? -> this.handleVisibility() }
+        m_headerViewModel.titleMode.observe(viewLifecycleOwner) { mode: BottomSheetToHeaderViewModel.TitleMode? -> this.handleVisibility() }
     }
 
     /**
