@@ -118,11 +118,11 @@ class ContractDetails4RelatedPositionsFragment : ContractDetails4BaseFragment<Co
             sectionTitle = root.findViewById(R.id.section_title)
             sectionDivider = root.findViewById(R.id.section_divider)
 
-            // Both header observers use the fragment, not the view, as lifecycle owner, so they
-            // end only when the fragment is destroyed.
+            // Both header observers use the view, not the fragment, as lifecycle owner, so they
+            // end when the view is destroyed.
             headerViewModel?.let {
-                it.titleMode.observe(this@ContractDetails4RelatedPositionsFragment) { handleVisibility() }
-                it.orderCounts.observe(this@ContractDetails4RelatedPositionsFragment) { handleVisibility() }
+                it.titleMode.observe(viewLifecycleOwner) { handleVisibility() }
+                it.orderCounts.observe(viewLifecycleOwner) { handleVisibility() }
             }
 
         }
@@ -267,7 +267,7 @@ class ContractDetails4RelatedPositionsFragment : ContractDetails4BaseFragment<Co
         fun onRowClicked(row: Int) {
             // Any step yielding null, such as an unbound host, a row that is not a position, or a
             // missing record, ends the click quietly.
-            val position = getAdapterOf(activityHost)?.getRow(row) as RelatedPositionsTableRow? ?: return
+            val position = getAdapterOf(activityHost)?.getRow(row) as? RelatedPositionsTableRow ?: return
             val record = position.record() ?: return
             val activity = activityHost?.activity as FragmentActivity? ?: return
             ContractDetailsOpener().openContract(ProgressRunState(), activity, record.conidEx(), record.secType)
