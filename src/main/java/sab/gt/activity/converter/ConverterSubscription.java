@@ -453,7 +453,7 @@ public abstract class ConverterSubscription extends OrderSubscriptionLogic {
     @Override
     public Record getRecord() {
         final String conId = getActiveConid();
-        // A Record is returned only when isBlank is true for the conid.
+        // A Record is returned only when the conid has text (CoreUtils.isBlank is true for text).
         if (CoreUtils.isBlank(conId)) {
             final ContractDescriptor descriptor = new ContractDescriptor(conId);
             return Control.getInstance().getRecord(descriptor);
@@ -525,7 +525,8 @@ public abstract class ConverterSubscription extends OrderSubscriptionLogic {
         final boolean toMissing = toBalance != null && toBalance.getCurrencyInfo().getIncrement() == null;
 
         if (fromMissing || toMissing) {
-            CurrencyIncrementManager.INSTANCE.requestIncrement((fromMissing ? fromBalance : toBalance).getSymbol(), new CurrencyIncrementManager.CurrencyIncrementListener() {
+            final CashBalance target = fromMissing ? fromBalance : toBalance;
+            CurrencyIncrementManager.INSTANCE.requestIncrement(target.getSymbol(), new CurrencyIncrementManager.CurrencyIncrementListener() {
                 @Override
                 public void onFailure(String reason) {
                     MessageUtils.logError("Currency data exchange failed with reason: " + reason);
@@ -536,10 +537,10 @@ public abstract class ConverterSubscription extends OrderSubscriptionLogic {
                     applyIncrement((Integer)item);
                 }
 
-                // The side is read again when the response arrives, so the increment goes to
-                // whichever balance is current then.
+                // The increment goes to the balance it was requested for, even if the side has
+                // changed since.
                 public void applyIncrement(Integer increment) {
-                    (fromMissing ? fromBalance : toBalance).getCurrencyInfo().setIncrement(increment);
+                    target.getCurrencyInfo().setIncrement(increment);
                 }
             });
         }
