@@ -73,8 +73,8 @@ public class CryptoPlusIntroDialogFragment extends FeatureIntroDialogFragment {
 		String cryptoDescription = cryptoPart1 + " " + cryptoPart2;
 		SpannableString spannableText = new SpannableString(cryptoDescription);
 		ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(BaseUIUtil.getThemeColor(activity, ColorIds.highlight_color));
-		// span end is the label's current text length, taken before the new text is set
-		spannableText.setSpan(foregroundColorSpan, 0, descriptionLabel.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+		// the highlight covers the start part of the description
+		spannableText.setSpan(foregroundColorSpan, 0, cryptoPart1.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		descriptionLabel.setText(spannableText);
 
 		// The dialog is dismissed before the browser opens.
