@@ -36,7 +36,7 @@ public class TitleLengthFilter implements InputFilter{
     // Builds the text the edit would produce: prefix of dest, the inserted source, then the rest.
     StringBuilder sb = new StringBuilder();
     sb.append(dest.subSequence(0, dstart));
-    sb.append(source);
+    sb.append(source, start, end);
     sb.append(dest.subSequence(dend, dest.length()));
     String escaped = StringHelper.escapeNonAscii(sb.toString());
     if (sb.length() > HARD_SERVER_LIMIT || escaped.length() > ESCAPED_SERVER_LIMIT) {
