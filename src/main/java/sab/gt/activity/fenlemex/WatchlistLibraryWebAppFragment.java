@@ -296,6 +296,7 @@ public class WatchlistLibraryWebAppFragment<Su extends WatchlistLibraryWebAppSub
           // Adding a selected tab fires onTabSelected, which sends its value to the web app.
           m_tabs.addTab(tab, selected);
         }
+        m_restoreToTab = -1;
         
         m_tabs.setVisibility(View.VISIBLE);
       });
