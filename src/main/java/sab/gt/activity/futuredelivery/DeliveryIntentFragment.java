@@ -76,9 +76,15 @@ public class DeliveryIntentFragment extends WebDrivenFragment<DeliverySubscripti
 		this.setArguments(intent.getExtras());
 		DeliverySubscription sub = this.subscription();
 		if (sub != null) {
-			// Only the conid extra is read here; the URI query fallback of createSubscription is
-			// not applied.
-			sub.setDeliveryId(getArguments().getString("sab.gt.activity.conidExchange"));
+			// The conid extra is read first, then the URI query, as in createSubscription.
+			String deliveryId = getArguments().getString("sab.gt.activity.conidExchange");
+			if (CoreUtils.isEmpty(deliveryId)) {
+				String s = getArguments().getString("sab.gt.uri.query");
+				if (s != null && s.startsWith(CONID_TAG)) {
+					deliveryId = s.substring(s.indexOf('=') + 1);
+				}
+			}
+			sub.setDeliveryId(deliveryId);
 			sub.reload();
 		} else {
 			MessageUtils.logError("DeliveryIntentFragment.onNewIntent can't process onNewIntent event properly. Subscription was not found");
