@@ -70,6 +70,8 @@ public abstract class FyiSubscription extends BaseFyiSubscription {
             }
             @Override public void onError(String errMsg) {
                 logger().err(errMsg);
+                model.applyEmptyStatus(FyiListTableModel.EmptyStatus.NO_NOTIFICATIONS);
+                model.refreshAll();
             }
             @Override public void onProgress(int progress) {
             }
