@@ -708,7 +708,7 @@ public class HomepageSubscription extends WebDrivenSubscription {
                 threshold = -1; //send immediately
             } else if (hasThreshold && thresholdSeconds != null &&
                     thresholdSeconds != 0) {
-                threshold = thresholdSeconds;
+                threshold = thresholdSeconds * 1000;
             }
 
             sendTelemetryIfNeeded();
