@@ -356,8 +356,10 @@ public abstract class BaseStartupActivity extends BaseActivity<StartupSubscripti
         
         setContentView(R.layout.single_fragment);
         
-        Fragment fragment = createFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_holder, fragment).commit();
+        if (savedInstanceState == null) {
+            Fragment fragment = createFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_holder, fragment).commit();
+        }
         
         SettingNames.enableWebViewDebugging();
     }
