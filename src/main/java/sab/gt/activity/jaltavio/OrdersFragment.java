@@ -352,8 +352,8 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription> impl
                 null,
                 "CancelAllOrders",
                 R.drawable.ic_cancel_red);
-        // The item is created disabled.
-        context.setEnabled(false);
+        // The item is created enabled.
+        context.setEnabled(true);
         // The same red attribute colours both the text and the icon.
         Integer colorAttr = R.attr.fg_red_100;
         context.setTextColorAttr(colorAttr);
