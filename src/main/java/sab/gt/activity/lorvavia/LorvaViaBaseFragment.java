@@ -119,9 +119,6 @@ public abstract class LorvaViaBaseFragment extends BaseFragment {
     }
 
     private LayoutInflater getThemeContextWrappedInflater(LayoutInflater baseInflater){
-        // Internal builds always keep the base inflater, ignoring the overlay from
-        // getThemeOverlayId.
-        if (AllowedFeatures.isInternalBuild()) return baseInflater;
         int styleId = getThemeOverlayId(baseInflater.getContext());
         if (styleId == 0){
             return baseInflater;
