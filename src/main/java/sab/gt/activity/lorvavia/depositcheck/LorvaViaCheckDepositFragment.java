@@ -172,8 +172,8 @@ public class LorvaViaCheckDepositFragment extends LorvaViaBaseFragment
          R.string.LORVAVIA_DEPOSITCHECK_DEPOSIT_CHECK_BACK_RETAKE);
       this.m_checkBack.setPlaceholder(placeholderImage, backCaption, backRetakeCaption);
       // On a first create, the stored default is both the selected account and the
-      // default-checkbox account, so the box starts checked. The deposit limit is seeded only
-      // here; after a restore it is set again when the spinner reports its selection.
+      // default-checkbox account, so the box starts checked. The deposit limit is seeded on both
+      // paths and set again when the spinner reports its selection.
       if (savedInstanceState == null) {
          int defaultAccount =
             this.getArguments()
@@ -193,6 +193,7 @@ public class LorvaViaCheckDepositFragment extends LorvaViaBaseFragment
             selectedAccount
          );
          this.m_accountSelector.setAccounts(accounts, selectedAccount);
+         this.m_depositLimit.setLimit(accounts[this.m_accountSelector.getSelectedPosition()].getAccountKey());
          this.m_checkFront.setValid(savedInstanceState.getBoolean("LorvaViaCheckDepositFragment.checkFrontValidity", true));
          this.m_checkBack.setValid(savedInstanceState.getBoolean("LorvaViaCheckDepositFragment.checkBackValidity", true));
       }
