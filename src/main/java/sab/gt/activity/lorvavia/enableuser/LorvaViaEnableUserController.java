@@ -346,8 +346,8 @@ public class LorvaViaEnableUserController extends LorvaViaBaseEnableUserControll
 	private void showActivationSuccess() {
 		log.log( "activationOK", true);
 
-		// The flag is set to false on success, as the code stands.
-		AppConfig.instance.setLorvaViaActivated( false);
+		// The flag is set to true on success.
+		AppConfig.instance.setLorvaViaActivated( true);
 
 		int textId =  
 				isStreamlineMode() ?
@@ -376,13 +376,12 @@ public class LorvaViaEnableUserController extends LorvaViaBaseEnableUserControll
 	}	
 	
 	public final void showSelectAuthDialog() {
-		if( m_selectAuthFragment == null) {
+		if( m_selectAuthFragment == null || !m_selectAuthFragment.isAdded()) {
 			m_selectAuthFragment = new SelectAuthFragment();
 			m_selectAuthFragment.setArguments( SelectAuthFragment.createBundle( m_authList));
 			m_selectAuthFragment.setOnLorvaViaSelectAuthFragmentListener( this);
 		}
-		// The same dialog instance is reused, so its arguments keep the auth list from its first
-		// creation.
+		// A dialog that is not showing is rebuilt, so its arguments carry the current auth list.
 		m_selectAuthFragment.show( getChildManager(), "selectAuth");
 	}	
 	
