@@ -173,7 +173,9 @@ public class RestWebAppUrlLogic {
             m_loadingUrl = url;
             m_loading = false;
             WebViewUrlSpec spec = buildUrlSpec(true);
-            logger.log(".loadUrl " + spec.displayUrl);
+            String logged = spec.displayUrl;
+            int query = logged != null ? logged.indexOf('?') : -1;
+            logger.log(".loadUrl " + (query < 0 ? logged : logged.substring(0, query)));
             host.onWebAppAction(spec);
         } catch (URLComposeException e) {
             m_loading = false;
@@ -361,11 +363,17 @@ public class RestWebAppUrlLogic {
 
     private static void replaceParam(StringBuilder url, String key, String value) {
         String s = url.toString();
-        int start = s.indexOf(key + "=", Math.max(0, s.indexOf('?')));
+        int query = Math.max(0, s.indexOf('?'));
+        int start = s.indexOf("?" + key + "=", query);
         if (start < 0) {
+            start = s.indexOf("&" + key + "=", query);
+        }
+        if (start < 0) {
+            // containsParam matched only a substring: the parameter itself is absent, so it is added.
+            UrlParams.appendParam(url, key, value);
             return;
         }
-        int valueStart = start + key.length() + 1;
+        int valueStart = start + key.length() + 2;
         int end = s.indexOf('&', valueStart);
         url.replace(valueStart, end < 0 ? s.length() : end, value != null ? UrlParams.encodeParamValue(value) : "");
     }
