@@ -407,7 +407,7 @@ public class WebAppProcessor implements WebPageHost, DownloadManagerMediator.Dow
             // The container hidden by setupWebView is shown now that the page is ready.
             subscription.setContentVisible(true);
         }
-        contextProvider.onWebappReady(contextProvider.webView().getUrl(), readyCode);
+        contextProvider.onWebappReady(webView != null ? webView.getUrl() : null, readyCode);
 
         if ((contextProvider.webappType().supportAccountChooser()) && (contextProvider instanceof IAccountChooserProvider)) {
             ((IAccountChooserProvider) contextProvider).showAccountChooserInGUI(true);
