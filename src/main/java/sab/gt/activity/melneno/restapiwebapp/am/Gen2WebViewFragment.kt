@@ -93,7 +93,7 @@ open class Gen2WebViewFragment : RestWebAppFragment<Gen2WebViewSubscription>() {
 
             // Walks backwards from the entry just before the current one while entries keep the
             // current item's original URL; for history [A, B, B, B] the count ends at 3.
-            for (itemIndex in backHistory.size - 2 downTo 0) {
+            for (itemIndex in backHistory.currentIndex - 1 downTo 0) {
                 if (backHistory.getItemAtIndex(itemIndex).originalUrl == backHistory.currentItem?.originalUrl) {
                     sameUrlItemCount++
                 } else {
@@ -104,7 +104,7 @@ open class Gen2WebViewFragment : RestWebAppFragment<Gen2WebViewSubscription>() {
             // Steps back only when an entry with a different URL exists before the run; for [B, B]
             // the count equals the size and false is returned, so the caller treats it as no
             // history left.
-            return if (backHistory.size > sameUrlItemCount) {
+            return if (backHistory.currentIndex + 1 > sameUrlItemCount) {
                 // Calls goBack once per entry in the run so that repeated loads of the same page
                 // are skipped in a single back press.
                 for (i in 0 until sameUrlItemCount) {
@@ -309,10 +309,9 @@ open class Gen2WebViewFragment : RestWebAppFragment<Gen2WebViewSubscription>() {
                         }
                         callerRef.getLogger()
                             .warning(".onCreateWindow failover used to get the URL: $theURL")
-                        // The JavaScript callback result is used here only for logging; the URL
-                        // opened is still the hit test's extra.
+                        // The URL read from the page is opened on the UI thread.
                         fragmentRef.runOnUiThread {
-                            fragmentRef.openUrl(result.extra)
+                            fragmentRef.openUrl(theURL)
                             // The flag is cleared here as well, so the failover path frees the
                             // next window request just like the direct path.
                             Handler(Looper.getMainLooper()).postDelayed({
