@@ -88,9 +88,11 @@ abstract class Gen2WebViewFragmentContainer<T> : BaseFragment<T>() where T : Sso
     }
 
     override fun onActivityResultGuarded(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Results are passed only to the current web view fragment; before the first
-        // updateDataHolder they are dropped.
-        m_fragment?.onActivityResultGuarded(requestCode, resultCode, data)
+        // Results are passed only to the current web view fragment, found by its tag after a
+        // restore; if no such fragment exists they are dropped.
+        val fragment = m_fragment
+            ?: childFragmentManager.findFragmentByTag(getFragmentTag()) as? Gen2WebViewFragment
+        fragment?.onActivityResultGuarded(requestCode, resultCode, data)
     }
 
     /**
