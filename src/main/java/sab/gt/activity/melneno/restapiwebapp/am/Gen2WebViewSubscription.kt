@@ -352,7 +352,7 @@ open class Gen2WebViewSubscription(key: BaseSubscription.SubscriptionKey, initDa
         // Returns quietly when no BaseActivity is attached.
         val activity = activity() as BaseActivity<*>? ?: return
         CollapseController.getInstance().collapseToWithCallback(activity,
-            AppServices.getInstance().homeActivity.javaClass, WelcomeRouteCallback())
+            AppServices.getInstance().homeActivity, WelcomeRouteCallback())
     }
 
     /**
