@@ -135,6 +135,7 @@ public abstract class ContainerForWebAppWithAccountSelector<ChildFragmentType ex
         // The holder keeps views of the destroyed layout, so it is dropped before the parent tears
         // down.
         m_accountChooserAdapter = null;
+        m_accountChoicerView = null;
 
         super.onDestroyViewGuarded();
     }
