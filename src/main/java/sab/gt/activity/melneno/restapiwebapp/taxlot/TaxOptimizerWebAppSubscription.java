@@ -173,7 +173,11 @@ public class TaxOptimizerWebAppSubscription extends RestWebAppSubscription {
         final boolean forced = true;
         MessageUtils.logWithFlag("-------------------- Tax Optimizer subscription data dump start "
                 + "--------------------", forced);
-        MessageUtils.logWithFlag("Webapp loading URL: " + (urlLogic != null ? urlLogic.getLoadingUrl() : "unknown. Logic is unavailable"), forced);
+        // The query (userid, session and the other SSO parameters) is left out of the forced dump.
+        String loggedUrl = urlLogic != null ? getLoggableUrl(urlLogic.getLoadingUrl()) : null;
+        int query = loggedUrl != null ? loggedUrl.indexOf('?') : -1;
+        MessageUtils.logWithFlag("Webapp loading URL: " + (urlLogic == null ? "unknown. Logic is unavailable"
+                : query < 0 ? loggedUrl : loggedUrl.substring(0, query)), forced);
         MessageUtils.logWithFlag("Current account: " + getAccount(), forced);
         MessageUtils.logWithFlag("Requested account: " + requestedAccount, forced);
         MessageUtils.logWithFlag("Close session dialog state: " + closeSessionDialogState, forced);
