@@ -141,8 +141,8 @@ class OneCancelsAnotherOrderAdapter(private val listener: OcaActionListener) :
                 ocaOrder.clientOrderId,
                 SecurityEventType.fromCode(ocaOrder.orderParams.side))
 
-            // The row is shown only when brokerOrderId is blank, and its text is then set to that
-            // blank value.
+            // The row is shown only when brokerOrderId has content (CoreUtils.isBlank is true for
+            // text), and its text is set to that value.
             priceDesc.visibility = if (CoreUtils.isBlank(ocaOrder.brokerOrderId)) View.VISIBLE else View.GONE
             priceDesc.text = ocaOrder.brokerOrderId
 
@@ -277,7 +277,7 @@ class OneCancelsAnotherOrderAdapter(private val listener: OcaActionListener) :
                 // The bold face marks the current spinner selection, and it is recomputed each
                 // time a view is built.
                 val isSelected = spinner.selectedItemPosition == position
-                view.setTypeface(view.typeface, if (isSelected) Typeface.BOLD else Typeface.NORMAL)
+                view.setTypeface(Typeface.create(view.typeface, if (isSelected) Typeface.BOLD else Typeface.NORMAL))
 
                 return view
             }
