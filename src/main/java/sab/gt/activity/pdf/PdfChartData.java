@@ -53,7 +53,7 @@ public class PdfChartData {
 
         public PdfBar(String props, double scale, double ivSkew) {
             // Needs at least three '|' fields, otherwise indexing throws.
-            String[] fields = props.split("\\|");
+            String[] fields = props.split("\\|", -1);
             this.strikeText = fields[0];
             this.marketPdfText = fields[1];
 			this.customPdfText = fields[2];
