@@ -98,9 +98,9 @@ public abstract class PdfChartRenderer {
 				double value1 = Segment.getStartX(seg1);
 				double value2 = Segment.getEndX(seg2);
 				// The two highlighted labels are the start of the first segment and the end of the
-				// last. When the first start is below the last end, the first segment's end and
+				// last. When the first start is above the last end, the first segment's end and
 				// the last segment's start are labelled instead.
-				if (value1 < value2) {
+				if (value1 > value2) {
 					value1 = Segment.getStartX(seg2);
 					value2 = Segment.getEndX(seg1);
 				}
@@ -587,8 +587,8 @@ public abstract class PdfChartRenderer {
 		ValueAxis price = new ValueAxis(minY, maxY);
 		LabelAxis perf = new LabelAxis(minX, maxX);
 		// Consecutive valid points form segments, so n points make n - 1. With no valid points the
-		// length is -1 and array creation throws.
-		Segment[] segments = new Segment[validPointCount - 1];
+		// array is empty.
+		Segment[] segments = new Segment[Math.max(validPointCount - 1, 0)];
 
 		for (int i = 0; i < segments.length; i++)
 			segments[i] = new Segment(strikes.get(i), persent.get(i),
