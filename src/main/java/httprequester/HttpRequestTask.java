@@ -196,6 +196,7 @@ public class HttpRequestTask implements Runnable {
                     + authAttemps + " time -> fail; Connection: " + connection + "; RequestBody=" + body
                     + "; RedirectCount=" + redirectCount + "; RedirectCount=" + redirectCount);
         } else if (!requiresAuthorization()) {
+            requester.notifyError(this, "Response code is UNAUTHORIZED = 401 for URL " + initialUrl);
             logger.err("tryToAuthorize. Response code is UNAUTHORIZED = 401; Connection: "
                     + connection + "; RequestBody=" + body);
 
@@ -221,9 +222,9 @@ public class HttpRequestTask implements Runnable {
         for (String key : keys) {
             uriBuilder.appendQueryParameter(key, (String) queryParams.get(key));
         }
-        url = uriBuilder.build().toString();
+        String requestUrl = uriBuilder.build().toString();
         if (logger.extLogEnabled()) {
-            logger.log(String.format(".run %s URL %s will be requested with\n Headers:\n", method, url));
+            logger.log(String.format(".run %s URL %s will be requested with\n Headers:\n", method, requestUrl));
             if (headers.size() > 0) {
                 keys = headers.keySet();
                 for (String key : keys) {
@@ -242,8 +243,8 @@ public class HttpRequestTask implements Runnable {
         DataOutputStream wr = null;
         // GET requests are opened through openGet; every other method goes through open.
         try (HttpConnection connection = "GET".equalsIgnoreCase(method)
-                ? HttpConnection.openGet(url, method, headers, getTimeout())
-                : HttpConnection.open(url, method, headers, getTimeout())) {
+                ? HttpConnection.openGet(requestUrl, method, headers, getTimeout())
+                : HttpConnection.open(requestUrl, method, headers, getTimeout())) {
             if (CoreUtils.isNotBlank(body)) {
                 // Должна использоваться кодировка из charset, а не по умолчанию
                 wr = new DataOutputStream(connection.getOutputStream());
