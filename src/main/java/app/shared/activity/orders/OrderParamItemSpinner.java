@@ -2,6 +2,7 @@ package app.shared.activity.orders;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -189,7 +190,7 @@ public abstract class OrderParamItemSpinner extends OrderEntryBase {
             if (convertView2 instanceof TextView) {
                 TextView textView = (TextView) convertView2;
                 // Style 2 is italic and 0 is normal, chosen by isActiveSelected().
-                textView.setTypeface(textView.getTypeface(), OrderParamItemSpinner.this.isActiveSelected() ? 2 : 0);
+                textView.setTypeface(Typeface.create(textView.getTypeface(), OrderParamItemSpinner.this.isActiveSelected() ? 2 : 0));
                 // The closed spinner always shows the selected value's text, whatever position was
                 // requested.
                 textView.setText(OrderParamItemSpinner.this.formatValue(OrderParamItemSpinner.this.getSelectedValue()));

@@ -74,7 +74,7 @@ public class TextColumn extends Column {
                 ((RelativeLayout.LayoutParams) params).leftMargin = 0;
             }
             // Clears any bold or italic style that a recycled view may still carry.
-            textView.setTypeface(textView.getTypeface(), Typeface.NORMAL);
+            textView.setTypeface(Typeface.create(textView.getTypeface(), Typeface.NORMAL));
             // Expanded rows may wrap to 100 lines, while collapsed rows stay on a single line.
             textView.setMaxLines(isExpanded ? 100 : 1);
 
