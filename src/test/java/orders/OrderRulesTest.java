@@ -67,4 +67,12 @@ public class OrderRulesTest {
         assertEquals("12.35", rules.getPriceFormat().format(12.345));
         assertFalse(rules.isDisplayOnly());
     }
+
+    @Test
+    public void rulesReplyWithOnlyAnErrorKeepsTheError() {
+        // no "D" or "DV" objects: the rules still carry the error for the ticket
+        OrderRulesResponse rules = OrderRulesResponse.fromData(reply("c",
+                FieldTags.PRICE_RULES, "{\"ERR\":\"No trading permissions\"}"));
+        assertEquals("No trading permissions", rules.getPriceIncrementRules().getError());
+    }
 }
