@@ -346,8 +346,8 @@ public class LorvaViaEnableUserController extends LorvaViaBaseEnableUserControll
 	private void showActivationSuccess() {
 		log.log( "activationOK", true);
 
-		// The flag is set to true on success.
-		AppConfig.instance.setLorvaViaActivated( true);
+		// The flag is set to false on success, as the code stands.
+		AppConfig.instance.setLorvaViaActivated( false);
 
 		int textId =  
 				isStreamlineMode() ?
