@@ -117,13 +117,7 @@ public class DecisionMakers {
             decisionMakers.clear();
             selected = null;
 
-            synchronized (loaded) {
-                loaded.set(true);
-            }
-            for (Runnable r : pendingCallbacks) {
-                r.run();
-            }
-            pendingCallbacks.clear();
+            finishLoading();
 
             MessageUtils.logError("Decision Makers error response received, error: " + err);
         }
@@ -161,18 +155,23 @@ public class DecisionMakers {
                         }
                     }
                 }
-                } catch (JSONException e) {
-                    MessageUtils.logErrorWithCause(e.getMessage(), e);
-                } finally {
-                    // Always trigger callbacks when we've finished trying to load
-                    synchronized (loaded) {
-                        loaded.set(true);
-                    }
-                    for (Runnable r : pendingCallbacks) {
-                        r.run();
-                    }
-                    pendingCallbacks.clear();
-                }
+            } catch (JSONException e) {
+                MessageUtils.logErrorWithCause(e.getMessage(), e);
+            } finally {
+                // Always trigger callbacks when we've finished trying to load
+                finishLoading();
+            }
+        }
+
+        /** Sets loaded under its lock, then runs and clears the queued callbacks. */
+        private void finishLoading() {
+            synchronized (loaded) {
+                loaded.set(true);
+            }
+            for (Runnable r : pendingCallbacks) {
+                r.run();
+            }
+            pendingCallbacks.clear();
         }
     }
 
