@@ -268,14 +268,7 @@ public class FYIEngine {
                     }
 
                     @Override public void onFailure(final String s) {
-                        final List waiting;
-
-                        synchronized (listCallbacks) {
-                            waiting = new ArrayList(listCallbacks);
-                            listCallbacks.clear();
-                        }
-
-                        for (final Object obj : waiting) {
+                        for (final Object obj : takeAll(listCallbacks)) {
                             ((ApiSession) obj).onError(s);
                         }
                     }
@@ -409,16 +402,20 @@ public class FYIEngine {
      * An unknown type gets its own new list, which stays in the map for later replies.
      */
     private void registerCallback(final MessageSubtype type, final ResponseCallback callback) {
-        List callbacks = (List) callbacksByType.get(type);
+        ((List) callbacksByType.computeIfAbsent(type, k -> new CopyOnWriteArrayList())).add(callback);
+    }
 
-        if (callbacks == null) {
-            final List created = new CopyOnWriteArrayList();
-            final List existing = (List) ((ConcurrentHashMap) callbacksByType).putIfAbsent(type, created);
+    /**
+     * Copies and clears the list under its lock, so a callback added under the same lock is
+     * either taken here or left for the next reply.
+     */
+    private static List takeAll(final List callbacks) {
+        synchronized (callbacks) {
+            final List copy = new ArrayList(callbacks);
 
-            callbacks = existing != null ? existing : created;
+            callbacks.clear();
+            return copy;
         }
-
-        callbacks.add(callback);
     }
 
     public void addListener(final IFYINotificationListener listener) {
@@ -631,12 +628,7 @@ public class FYIEngine {
             notificationsTotal.set(response.getVersion());
             notificationsLoaded.set(true);
 
-            final List copy;
-
-            synchronized (notificationCallbacks) {
-                copy = new ArrayList(notificationCallbacks);
-                notificationCallbacks.clear();
-            }
+            final List copy = takeAll(notificationCallbacks);
             runOnExecutor(new Runnable() {
                 public void run() {
                     for (final Object obj : copy) {
@@ -708,12 +700,7 @@ public class FYIEngine {
             listTotal.set(response.getVersion());
             listLoaded.set(true);
 
-            final List copy;
-
-            synchronized (listCallbacks) {
-                copy = new ArrayList(listCallbacks);
-                listCallbacks.clear();
-            }
+            final List copy = takeAll(listCallbacks);
             runOnExecutor(new Runnable() {
                 public void run() {
                     for (final Object obj : copy) {
