@@ -144,7 +144,7 @@ public final class FieldTags {
 
 		public Boolean readBoolean(Object source) {
 			String v = raw(source);
-			return v == null ? null : Boolean.valueOf(OrderResponseBuilder.isTrueValue(v) || "true".equals(v));
+			return v == null ? null : Boolean.valueOf(getBoolean(source));
 		}
 
 		/** A field of this definition holding the value, typed after the value (String, Integer, Long, Double, Boolean, Character, byte[]). */
