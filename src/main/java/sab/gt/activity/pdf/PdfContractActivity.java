@@ -309,7 +309,7 @@ public class PdfContractActivity extends BaseActivity<PdfContractSubscription> i
             itemToShow = pdfManager.getSelectedName();
         }
 
-        if( itemToShow != null) {
+        if( itemToShow != null && items != null) {
             int preselect = -1;
 
             for( int i = 0; i < items.size(); ++ i) {
