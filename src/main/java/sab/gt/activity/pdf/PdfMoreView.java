@@ -114,6 +114,8 @@ public class PdfMoreView extends View {
         paint.setStrokeWidth(1.7f * scale);
         canvas.drawPath(path, paint);
         paint.setStrokeWidth(strokeWidth);
+        paint.setColor(getResources().getColor(R.color.GRAY));
+        paint.setStyle(Paint.Style.FILL);
 
         /* Draw label */
         canvas.save();
