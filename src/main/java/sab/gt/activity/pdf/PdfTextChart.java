@@ -164,7 +164,7 @@ public abstract class PdfTextChart extends PdfChartBase {
         public void setPattern(String pattern) {
             format = new DecimalFormat(pattern, new DecimalFormatSymbols(Locale.US));
             displayFormat = (DecimalFormat) format.clone();
-            displayFormat.setMaximumFractionDigits(displayFormat.getMinimumFractionDigits() + 1);
+            displayFormat.setMaximumFractionDigits(displayFormat.getMaximumFractionDigits() + 1);
         }
 
         /**
