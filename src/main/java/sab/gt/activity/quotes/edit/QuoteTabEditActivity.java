@@ -471,20 +471,23 @@ public class QuoteTabEditActivity extends BasePageEditActivity2<QuotesPageItem> 
 		int activeIndex = WatchlistUtils.getUserConfig().getQuotePageIndex();
 		// An active index at or past the old page count has no page to follow, so the active index
 		// and the quotes controller are left untouched.
-		if (activeIndex < oldPages.size()) {
+		boolean remapped = activeIndex < oldPages.size();
+		if (remapped) {
 			QuotePagePersistentItem activePage = oldPages.get(activeIndex);
 			// The active page is found again by identity in the new order; if it was deleted, the
 			// first tab becomes active.
 			int newIndex = allPages.indexOf(activePage);
 			WatchlistUtils.getUserConfig().setQuotePageIndex(newIndex == -1 ? 0 : newIndex);
+		}
+		// Pages are stored only after the active index is remapped, because the remap reads the
+		// old page list from the same user config.
+		WatchlistUtils.getUserConfig().saveQuotePages2(allPages, null);
+		if (remapped) {
 			QuotesSubscription qc = SubscriptionManager.getQuotesController();
 			if (qc != null) {
 				qc.reloadPages(false);
 			}
 		}
-		// Pages are stored only after the active index is remapped, because the remap reads the
-		// old page list from the same user config.
-		WatchlistUtils.getUserConfig().saveQuotePages2(allPages, null);
 		// The saved order becomes the new baseline, so isOrderChanged reports false until the next
 		// drag.
 		String[] oldArray = constructPageListItems(allPages);
