@@ -214,8 +214,10 @@ public class QuotesPageEditActivity extends BasePageEditActivity2<QuoteEditRow> 
             // Each watchlist is listed with the number of contracts it holds.
             String[] labels = new String[m_otherPages.length];
             for (int i = 0; i < m_otherPages.length; i++) {
+                ArrayList<String> moved = m_moved.get(m_otherPages[i]);
                 labels[i] = (m_otherPageSizes != null && i < m_otherPageSizes.length)
-                        ? m_otherPages[i] + " (" + m_otherPageSizes[i] + ")" : m_otherPages[i];
+                        ? m_otherPages[i] + " (" + (m_otherPageSizes[i] + (moved != null ? moved.size() : 0)) + ")"
+                        : m_otherPages[i];
             }
             return new AlertDialog.Builder(this)
                     .setTitle(R.string.MOVE_TO_WATCHLIST)
