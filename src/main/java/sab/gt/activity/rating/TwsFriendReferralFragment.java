@@ -89,7 +89,7 @@ public class TwsFriendReferralFragment extends
     private ImageSpan iconSpan(TextView view, int drawableRes, int colorResId) {
         FragmentActivity context = getActivity();
 
-        Drawable iconDrawable = AppCompatResources.getDrawable(context, drawableRes);
+        Drawable iconDrawable = AppCompatResources.getDrawable(context, drawableRes).mutate();
         Drawable drawable = iconDrawable;
         // Tinting goes through DrawableCompat so the theme colour also applies on older platform
         // versions.
