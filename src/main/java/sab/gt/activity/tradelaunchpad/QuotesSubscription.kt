@@ -31,7 +31,8 @@ class QuotesSubscription(key: BaseSubscription.SubscriptionKey) : ActivityStateH
      * of pageTypes.
      */
     private val selectedRecords = LinkedHashMap<Record, Boolean>()
-    private val timer = Timer()
+    private var timer = Timer()
+    private var timerCancelled = false
     private var maxItems = 20
 
     private val dataCallback = object : ControlProvider {
@@ -120,6 +121,7 @@ class QuotesSubscription(key: BaseSubscription.SubscriptionKey) : ActivityStateH
      * runs; each refresh is posted 100 ms later.
      */
     fun restartTimer() {
+        if (timerCancelled) return
         timer.purge()
         timer.schedule(object: TimerTask() {
             override fun run() {
@@ -270,10 +272,23 @@ class QuotesSubscription(key: BaseSubscription.SubscriptionKey) : ActivityStateH
     }
 
     override fun subscribe() {
+        if (timerCancelled) {
+            timer = Timer()
+            timerCancelled = false
+        }
         reloadPage()
     }
 
     override fun unsubscribe() {
         unsubscribeAll()
+        unsubscribe(false)
+    }
+
+    // The framework calls this overload (setActive(false) when the host stops,
+    // SubscriptionManager), not unsubscribe(); subscribe() on the next resume makes a new timer.
+    override fun unsubscribe(destroy: Boolean) {
+        super.unsubscribe(destroy)
+        timer.cancel()
+        timerCancelled = true
     }
 }
