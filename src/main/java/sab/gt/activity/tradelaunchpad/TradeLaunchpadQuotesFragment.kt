@@ -55,8 +55,9 @@ class TradeLaunchpadQuotesFragment : BaseFragment<QuotesSubscription>(), RecordL
     }
 
     private fun setLayoutManagerIfNeeded() {
-        // The layout manager is chosen once, on the first resume; later resumes keep it even if
-        // orientation changes without recreating the view.
+        // The layout manager is chosen once, at the first resume or, if the view is not laid out
+        // yet, right after its first layout; later resumes keep it even if orientation changes
+        // without recreating the view.
         if (recycler != null && recycler?.layoutManager == null) {
             val isTablet = BaseUIUtil.isTabletDevice()
             val isPortrait = BaseUIUtil.isPortraitOrientation(activity)
@@ -82,7 +83,7 @@ class TradeLaunchpadQuotesFragment : BaseFragment<QuotesSubscription>(), RecordL
         val itemWidth = resources.getDimensionPixelSize(R.dimen.trade_launchpad_quotes_item_width)
         val itemMargin = resources.getDimensionPixelSize(R.dimen.trade_launchpad_recent_item_margin)
         // This reads the measured width, so it is only meaningful once layout has run, which is
-        // why it is called from resume and not from view creation.
+        // why it is called after the view has been laid out and not from view creation.
         val viewWidth = requireView().measuredWidth
         val viewportWidth = viewWidth - (recycler!!.paddingStart + recycler!!.paddingEnd)
         // Each item takes its width plus a margin on both sides. At least one column is always
@@ -110,7 +111,18 @@ class TradeLaunchpadQuotesFragment : BaseFragment<QuotesSubscription>(), RecordL
 
     override fun onResumeGuarded() {
         super.onResumeGuarded()
-        setLayoutManagerIfNeeded()
+        val rootView = view
+        if (rootView != null && !rootView.isLaidOut) {
+            rootView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+                override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int,
+                                            oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
+                    v.removeOnLayoutChangeListener(this)
+                    setLayoutManagerIfNeeded()
+                }
+            })
+        } else {
+            setLayoutManagerIfNeeded()
+        }
     }
 
     fun update() {
