@@ -26,7 +26,7 @@ class TradeLaunchpadWatchlistSelectBottomSheet : TwsBottomSheetDialogFragment() 
         val selectedPage = UserPersistentStorage.getInstance()?.tradeLaunchpadWatchlist
         if (watchlists.isNotEmpty()) {
             // With no saved choice, the first watchlist is highlighted as selected.
-            recycler.adapter = WatchlistAdapter(watchlists, selectedPage ?: watchlists.get(0).name)
+            recycler.adapter = WatchlistAdapter(watchlists, selectedPage ?: watchlists.get(0).resolveName())
         }
     }
 
