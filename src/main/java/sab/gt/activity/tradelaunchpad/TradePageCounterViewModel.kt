@@ -63,7 +63,7 @@ class TradePageCounterViewModel(savedStateHandle: SavedStateHandle) : ViewModel(
         val investmentCount = RecurringInvestmentManager.getInstance().getRecurringInvestmentCount()
 
         // copy keeps the other counters, so each update path changes only its own fields.
-        viewState.value = viewState.value.copy(recurringInvestmentCountStr = investmentCount.toString())
+        viewState.value = viewState.value.copy(recurringInvestmentCountStr = investmentCount.toString().takeIf { isRecurringInvestmentEnabled() })
     }
 
     override fun onRefresh() {
