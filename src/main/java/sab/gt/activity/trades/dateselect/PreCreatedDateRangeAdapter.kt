@@ -56,9 +56,9 @@ class PreCreatedDateRangeAdapter(private val onClickCallback: (PreCreatedDateRan
         object DateRangeDiffCallback : DiffUtil.ItemCallback<SelectableDateRange>() {
 
             override fun areItemsTheSame(oldItem: SelectableDateRange, newItem: SelectableDateRange): Boolean {
-                // Identity check uses equals, which includes isSelected, so a selection change
-                // counts as a different item.
-                return oldItem == newItem
+                // Identity check compares only the wrapped range, so a selection change
+                // counts as the same item with changed contents.
+                return oldItem.rangeItem == newItem.rangeItem
             }
 
             override fun areContentsTheSame(oldItem: SelectableDateRange, newItem: SelectableDateRange): Boolean {
