@@ -122,11 +122,11 @@ class FilterItems : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         if (itemsByCategory[item.type] == null) {
             itemsByCategory[item.type] = arrayListOf(item)
             val types = TradeFilterType.entries
-            // foldIndexed keeps the last position whose type comes after item.type in
+            // foldIndexed keeps the first position whose type comes after item.type in
             // TradeFilterType declaration order; -1 means no such type exists and the new category
             // is appended.
             val index = categories.foldIndexed(-1) { i, index, type ->
-                if (types.indexOf(item.type) < types.indexOf(type)) i else index
+                if (index == -1 && types.indexOf(item.type) < types.indexOf(type)) i else index
             }
             if (index == -1) {
                 categories.add(item.type)
