@@ -184,12 +184,12 @@ class FilterTradesViewModel : ViewModel() {
                     if (it.type == ORDER_SIDE) {
                         val value = trade.side.label
                         if (orderSide == null) orderSide = false
-                        if (value == it.name || (otherString == it.name && (value == null || value.isEmpty()))) orderSide = true
+                        if (value == it.name || (otherString == it.name && (value == null || value.isBlank()))) orderSide = true
                     }
                     if (it.type == CURRENCY) {
                         val value = trade.currency
                         if (currency == null) currency = false
-                        if (value == it.name || (otherString == it.name && (value == null || value.isEmpty()))) currency = true
+                        if (value == it.name || (otherString == it.name && (value == null || value.isBlank()))) currency = true
                     }
                     if (it.type == OPTION_SIDE) {
                         val type = when(trade.putOrCall) {
