@@ -79,9 +79,9 @@ class SymbolSearchFragment : BaseFragment<BaseSubscription>(), FilterPillListene
                 symbolsAdapter?.selectAll()
 
                 filterPillsAdapter?.apply {
-                    // Builds pills from every symbol in the live data, not only the visible ones;
+                    // Builds pills from the non-excluded symbols in the live data;
                     // a null value passes null to mergeItems.
-                    val symbols = viewModel.symbolsLiveData.value?.map {
+                    val symbols = viewModel.symbolsLiveData.value?.filter { !it.isExcluded }?.map {
                         FilterTradesViewModel.TradeFilter(
                             it.symbol,
                             FilterTradesViewModel.TradeFilterType.SYMBOL
@@ -107,7 +107,7 @@ class SymbolSearchFragment : BaseFragment<BaseSubscription>(), FilterPillListene
                 symbolsAdapter?.selectAll()
 
                 filterPillsAdapter?.apply {
-                    val symbols = viewModel.symbolsLiveData.value?.map {
+                    val symbols = viewModel.symbolsLiveData.value?.filter { !it.isExcluded }?.map {
                         FilterTradesViewModel.TradeFilter(
                             it.symbol,
                             FilterTradesViewModel.TradeFilterType.SYMBOL
@@ -209,6 +209,10 @@ class SymbolSearchFragment : BaseFragment<BaseSubscription>(), FilterPillListene
     override fun onDestroyViewGuarded() {
         noResultPanel = null
         noResultPresenter = null
+        backButton = null
+        searchEditText = null
+        selectAllCheckbox = null
+        selectAllLinearLayout = null
         super.onDestroyViewGuarded()
     }
 
@@ -295,7 +299,7 @@ class SymbolSearchFragment : BaseFragment<BaseSubscription>(), FilterPillListene
                 } else {
                     noResultPanel?.visibility = View.INVISIBLE
                     selectAllCheckbox?.let { checkbox ->
-                        checkbox.isChecked = it.all { item -> item.isSelected }
+                        checkbox.isChecked = visibleItems.all { item -> item.isSelected }
                         checkbox.isEnabled = true
                     }
                     selectAllLinearLayout?.isEnabled = true
