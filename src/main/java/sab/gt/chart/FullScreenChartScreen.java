@@ -138,11 +138,10 @@ public class FullScreenChartScreen extends StatefulActivityHolder implements Cha
 	}
 
 	/**
-	 * Tells the presenter to detach before the base class attaches the activity.
+	 * Attaches the activity through onActivityReady.
 	 */
 	public void attachFullScreenActivity(FullScreenChartActivity activity) {
-		chartPresenter.onDetach(activity);
-		super.attachActivity(activity);
+		onActivityReady(activity);
 	}
 
 	@Override
@@ -151,8 +150,9 @@ public class FullScreenChartScreen extends StatefulActivityHolder implements Cha
 	}
 
 	/**
-	 * Detaches through the base class, then subscribes the presenter and connects the orders
-	 * table, if there is one, to the activity.
+	 * Hands the activity to the chart through the base class, then subscribes the presenter and
+	 * connects the orders table, if there is one, to the activity. StatefulActivityHolder passes
+	 * detachActivity on as onActivityCreated, where the chart takes the activity's paint target.
 	 */
 	public void onActivityReady(FullScreenChartActivity activity) {
 		super.detachActivity(activity);
@@ -165,7 +165,10 @@ public class FullScreenChartScreen extends StatefulActivityHolder implements Cha
 
 	@Override
 	public void detachActivity(Activity activity) {
-		onActivityReady((FullScreenChartActivity) activity);
+		chartPresenter.onDetach((FullScreenChartActivity) activity);
+		// StatefulActivityHolder passes attachActivity on as onActivityResumed, where the chart drops
+		// the paint target (resetChart).
+		super.attachActivity(activity);
 	}
 
 	@Override
