@@ -170,11 +170,10 @@ class AddToWatchlistsBottomSheetDialogFragment : TwsBottomSheetDialogFragment() 
         // the BaseActivity content view.
         val parent: View? = activity?.run {
             anchor ?: run {
-                // first throws when no fragment is resumed, so this depends on some fragment being
-                // resumed while a message is shown.
+                // When no fragment is resumed, view is null and the fallback below is used.
                 val view: View? = if (this.supportFragmentManager.fragments.size > 1) {
-                    this.supportFragmentManager.fragments.first { f -> f.isResumed } // find active fragment
-                        .view?.findViewById<CoordinatorLayout>(R.id.coordinator)
+                    this.supportFragmentManager.fragments.firstOrNull { f -> f.isResumed } // find active fragment
+                        ?.view?.findViewById<CoordinatorLayout>(R.id.coordinator)
                 } else {
                     findViewById<CoordinatorLayout>(R.id.coordinator)
                 }
