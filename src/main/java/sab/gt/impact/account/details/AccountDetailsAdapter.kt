@@ -103,6 +103,8 @@ class AccountDetailsAdapter(private val fragment: AccountDetailsFragment, var it
                     val fm = (fragment).parentFragmentManager
                     Oe2AccountBottomSheetDialogFragment.showSystemAccountChooser(fm, false, listener)
                 }
+            } else {
+                infoContainer?.setOnClickListener(null)
             }
             spinnerIcon?.visibility = if (enabled) View.VISIBLE else View.GONE
         }
@@ -228,7 +230,7 @@ class AccountDetailsAdapter(private val fragment: AccountDetailsFragment, var it
             MessageUtils.logWithFlag("Bind ${data.name}, highlighted=$isHighlighted", true)
             if (isHighlighted) {
                 // The sign is read from the raw value string, and zero counts as positive.
-                val isPositive = value.toDouble() >= 0.0
+                val isPositive = (value.filter { it.isDigit() || it == '-' || it == '.' }.toDoubleOrNull() ?: 0.0) >= 0.0
                 val attribute = if (isPositive) R.attr.positive else R.attr.negative
                 valueView.setTextColor(BaseUIUtil.getThemeColor(fragment.context, attribute))
             } else {
@@ -249,11 +251,9 @@ class AccountDetailsAdapter(private val fragment: AccountDetailsFragment, var it
             // divider
             divider.visibility = if (data.isLast) View.GONE else View.VISIBLE
             // The last row gets an impact_xxxl bottom margin.
-            if (data.isLast) {
-                val params = rootView.layoutParams as ViewGroup.MarginLayoutParams
-                params.bottomMargin = if (data.isLast) AndroidResources.getDimensionPixels(R.dimen.impact_xxxl) else 0
-                rootView.layoutParams = params
-            }
+            val params = rootView.layoutParams as ViewGroup.MarginLayoutParams
+            params.bottomMargin = if (data.isLast) AndroidResources.getDimensionPixels(R.dimen.impact_xxxl) else 0
+            rootView.layoutParams = params
 
             // Bind annotation to the warning icon
             AnnotationButtonBinder.bind(annotate, warningIcon, warningIcon, "AccountPage", data.name)
