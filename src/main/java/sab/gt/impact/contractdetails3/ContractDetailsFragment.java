@@ -1060,14 +1060,18 @@ public abstract class ContractDetailsFragment extends
 
 	private void setCompanyLogo(Record record) {
 		// The top panel's hash code is passed with the request; setCompanyLogo needs
-		// m_topPanelHolder, so it must run while the view exists.
+		// m_topPanelHolder, so it does nothing once the view is gone.
+		TopPanelHolder holder = m_topPanelHolder;
+		if (holder == null) {
+			return;
+		}
 		CompanyLogoLoader.getInstance().loadLogoWithCallback(
 			record, 
 			CONTRACT_DETAILS_COMPANY_LOGO_TYPE, 
-			m_topPanelHolder.hashCode(),
+			holder.hashCode(),
 			bitmap -> {
 		    if (bitmap != null) {
-		      m_topPanelHolder.setThumbnail(bitmap);
+		      holder.setThumbnail(bitmap);
 		    }
 		});
 	}//setCompanyLogo
@@ -1141,7 +1145,7 @@ public abstract class ContractDetailsFragment extends
 			// m_logoRequested keeps the logo load to one request for the fragment's lifetime,
 			// shared with initCompanyLogo; it is never reset, so later record updates do not ask
 			// again.
-			if (CoreUtils.isBlank(record.getUnderlyingConid()) && !m_logoRequested) {
+			if (CoreUtils.isBlank(record.getLogoCode()) && !m_logoRequested) {
 				CompanyLogoLoader.getInstance().loadLogo(
 					record, 
 					CONTRACT_DETAILS_COMPANY_LOGO_TYPE);
