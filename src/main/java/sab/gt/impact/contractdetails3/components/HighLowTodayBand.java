@@ -480,7 +480,7 @@ public class HighLowTodayBand extends View {
     public final void drawCallout(Canvas canvas, boolean markerUp, float topY, float markerX, CharSequence title, int layoutWidth, float textHeight) {
         final Paint paint = this.paint;
         final Path path = this.path;
-        final int textWidth = (int) labelPaint.measureText(title, 0, title.length());
+        final int textWidth = (int) Math.ceil(labelPaint.measureText(title, 0, title.length()));
 
         // Despite its name, width already holds half the box width plus padding. For example, text
         // 40 px wide with padding 10 gives 30.
@@ -676,7 +676,10 @@ public class HighLowTodayBand extends View {
 
     public final float valueToX(float leftBandStartX, float leftBandRightX, double value) {
         // Linear mapping from [minValue, maxValue] onto [start, end]. For example, min 0, max 100,
-        // value 25, start 10, end 210 gives x = 60. When min equals max the division is by zero.
+        // value 25, start 10, end 210 gives x = 60. When min equals max the midpoint is used.
+        if (maxValue == minValue) {
+            return (leftBandStartX + leftBandRightX) / 2f;
+        }
         return (float) ((value - minValue) / (maxValue - minValue) * (leftBandRightX - leftBandStartX) + leftBandStartX);
     }
 }
