@@ -248,9 +248,9 @@ public class ContractDetails3OrdersFragment extends BaseContractDetailsOrdersFra
     {
         super.onViewCreatedGuarded(view, bundle);
 
-        // Observing with the fragment as owner keeps the observer until the fragment is destroyed,
-        // not just the view.
-        m_headerViewModel.getTitleMode().observe(this, title -> handleVisibility());
+        // Observing with the view lifecycle as owner removes the observer when the view is
+        // destroyed.
+        m_headerViewModel.getTitleMode().observe(getViewLifecycleOwner(), title -> handleVisibility());
     }
 
     /**
