@@ -112,11 +112,15 @@ class ImpactConversionOptionsBottomSheetDialog : TwsBottomSheetDialogFragment() 
                         // disabled.
                         val currency = result[m_currencyCode]
                         m_currency = currency
+                        if (currency == null) {
+                            m_closeBalance.isEnabled = false
+                            m_convertTo.isEnabled = false
+                        }
                         currency?.let {
                             m_availableAmount.text = NumberUtils.DEFAULT_FORMAT.format(it.amount)
                             // Closing needs a nonzero balance with neither flag set; converting
-                            // (below) only ignores isFlagged(). Once enabled, a button is never
-                            // disabled again for a later result.
+                            // (below) only ignores isFlagged(). Once enabled, a button stays
+                            // enabled for a later result that still holds this currency.
                             if (!it.isFlagged() && it.isNonZero && !it.hasPositionFlag()) {
                                 m_closeBalance.isEnabled = true
                             }
