@@ -154,8 +154,13 @@ class ImpactConverterFragment : ImpactConverterBaseFragment() {
     m_previewConversion.setOnClickListener {
       m_subscription?.let {
         // Each parse throws if the field holds text that the amount format cannot read.
-        it.setPreviewFromAmount(getNumberFormat().parse(m_fromInput.text.toString()).toDouble())
-        it.setPreviewToAmount(getNumberFormat().parse(m_toInput.text.toString()).toDouble())
+        try {
+          it.setPreviewFromAmount(getNumberFormat().parse(m_fromInput.text.toString()).toDouble())
+          it.setPreviewToAmount(getNumberFormat().parse(m_toInput.text.toString()).toDouble())
+        } catch (e: ParseException) {
+          MessageUtils.logException(e)
+          return@setOnClickListener
+        }
 
         if (it.validationError() == null) {
           val dialog = ImpactConverterPreviewBottomSheetDialog.newInstance()
