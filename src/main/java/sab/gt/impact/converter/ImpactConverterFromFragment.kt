@@ -86,20 +86,7 @@ class ImpactConverterFromFragment : ImpactConverterSelectorFragment<ImpactConver
                         parent,
                         false
                     )
-                    v.findViewById<LinkTextView>(R.id.unsupported_label).apply {
-                        setText(
-                            BaseUIUtil.htmlToSpanned(
-                                AndroidResources.getFormattedString(
-                                    R.string.IMPACT_UNSUPPORTED_LABEL_WITH_LINK,
-                                    currency?.symbol
-                                )
-                            ),
-                            TextView.BufferType.SPANNABLE
-                        )
-                        stripUnderLines()
-                        // The link in the label opens the supported-pairs FAQ rather than a URL.
-                        linkClickCallback({ LinksUtils2.openFaqByIndex("fxconv_pairs", R.string.FX_CONV_SUPPORTED_PAIRS) }, true)
-                    }
+                    // the label is set in onBindViewHolder, for the header currency of each bind
                     ItemViewHolder(v)
                 }
 
@@ -133,7 +120,20 @@ class ImpactConverterFromFragment : ImpactConverterSelectorFragment<ImpactConver
                 }
 
                 TYPE_UNSUPPORTED_HEADER -> {
-
+                    holder.itemView.findViewById<LinkTextView>(R.id.unsupported_label).apply {
+                        setText(
+                            BaseUIUtil.htmlToSpanned(
+                                AndroidResources.getFormattedString(
+                                    R.string.IMPACT_UNSUPPORTED_LABEL_WITH_LINK,
+                                    currency?.symbol
+                                )
+                            ),
+                            TextView.BufferType.SPANNABLE
+                        )
+                        stripUnderLines()
+                        // The link in the label opens the supported-pairs FAQ rather than a URL.
+                        linkClickCallback({ LinksUtils2.openFaqByIndex("fxconv_pairs", R.string.FX_CONV_SUPPORTED_PAIRS) }, true)
+                    }
                 }
 
                 TYPE_EMPTY_OF_SUPPORTED -> {
