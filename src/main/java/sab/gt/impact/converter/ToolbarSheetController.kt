@@ -42,6 +42,7 @@ class ToolbarSheetController(
         // Auto-expands only on a fresh start, not after state restore, and only when the current
         // account needs selection.
         val shouldExpandOnShow = firstShow && Control.getInstance().currentAccount?.needsAccountSelection() == true
+        firstShow = false
         host.getTwsToolbars().forEach { toolbar ->
             ImpactAccountSheet(
                 activity,
