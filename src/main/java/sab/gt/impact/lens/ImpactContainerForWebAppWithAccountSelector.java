@@ -49,6 +49,9 @@ public abstract class ImpactContainerForWebAppWithAccountSelector<ChildFragmentT
 
         // Presenters are rebuilt on each resume, one per toolbar, since toolbars may differ after
         // the activity is recreated; clearing first keeps resumes from piling up duplicates.
+        for (AccountSheetController holder : m_accountSpinnerHolderList) {
+            holder.unregisterListener();
+        }
         m_accountSpinnerHolderList.clear();
         BaseActivity<?> activity = getBaseActivity();
 
