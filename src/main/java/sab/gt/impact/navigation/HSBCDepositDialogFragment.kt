@@ -43,7 +43,7 @@ class HSBCDepositDialogFragment : BaseDialogFragment() {
         val formattedURL = if (url.isNullOrEmpty()) {
             ""
         } else {
-            AndroidResources.getFormattedString(R.string.FIND_OUT_MORE_LINK, "$url/$tag")
+            AndroidResources.getFormattedString(R.string.FIND_OUT_MORE_LINK, url)
         }
 
         val text = AndroidResources.getFormattedString(R.string.HSBC_DEPOSIT_MESSAGE, formattedURL)
