@@ -199,6 +199,8 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
             if (m_record.getProbabilityInfo().isAvailable() && CoreUtils.isNotEmpty(currencyCode)) {
                 m_profitProbabilityDescriptionTV3.setText(AndroidResources.getString(R.string.PROFIT_PROBABILITY_DESCRIPTION2));
                 m_profitProbabilityDescriptionTV3.setVisibility(View.VISIBLE);
+            } else {
+                m_profitProbabilityDescriptionTV3.setVisibility(View.GONE);
             }
         }
     }
@@ -364,6 +366,10 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
                 if (CoreUtils.isNotEmpty(chartRequestId)) {
                     Control.getInstance().forwardToDispatcher(chartRequestId);
                 }
+                // Cleared before sending, so the chart shows LOADING until points or an error
+                // arrive.
+                chartPoints = null;
+                chartStatusText = AndroidResources.getString(R.string.LOADING);
                 chartRequest = OptionRequest.createPriceRequest(conid, size);
                 chartRequestId = Control.getInstance().sendAccountWatch(chartRequest, new ExchangeListener() {
                     @Override
@@ -384,10 +390,6 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
                         onDataUpdated(PerfDetailSubscription.this);
                     }
                 });
-                // Cleared after sending, so the chart shows LOADING until points or an error
-                // arrive.
-                chartPoints = null;
-                chartStatusText = AndroidResources.getString(R.string.LOADING);
             }
 
             // Cached data goes out at once, so a re-bound fragment renders with no new request.
@@ -400,9 +402,11 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
 
         @Override
         public void stopState() {
-            // startState returns early without a record, but this runs unguarded, so a null record
-            // cannot reach it.
-            record.unsubscribeListener(recordListener, true);
+            // startState returns early without a record, so the unsubscribe is skipped in that
+            // case too.
+            if (record != null) {
+                record.unsubscribeListener(recordListener, true);
+            }
         }
 
         public final ControlProvider recordListener = new ControlProvider() {
