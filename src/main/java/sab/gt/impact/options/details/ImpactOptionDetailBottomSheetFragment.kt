@@ -444,9 +444,10 @@ internal class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragm
         m_greekView.bind(m_record)
         val askPrice = m_record.askPrice()
         // The total price is refreshed only while the combo total is shown, which means more than
-        // one leg, and only when an ask price string exists.
-        if (m_comboTotalPriceTV.visibility == View.VISIBLE && askPrice != null && askPrice.isNotEmpty()) {
-            val parseNumber = NumberUtils.formatNumber(askPrice.toDouble())
+        // one leg, and only when the ask price string reads as a number (separators removed).
+        val askValue = NumberUtils.parseNumber(askPrice)
+        if (m_comboTotalPriceTV.visibility == View.VISIBLE && askValue != null) {
+            val parseNumber = NumberUtils.formatNumber(askValue)
             val amountWithCurrency = OrderPolicy.formatAmountWithCurrency(
                     parseNumber, m_record.currency())
             m_comboTotalPriceTV.text = AndroidResources.getFormattedString(R.string.TOTAL_PRICE, amountWithCurrency)
@@ -457,7 +458,7 @@ internal class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragm
         m_priceTV.text = OrderPolicy.formatAmountWithCurrency(
                 m_record.value, m_record.currency())
         var changePercent: String? = record.changePercent()
-        // The block runs only when CoreUtils.isBlank is true, yet first() then needs at least one
+        // CoreUtils.isBlank is true only for a value with text, so first() has at least one
         // character. A leading digit is taken to mean a positive value and gets a "+", so "1.2%"
         // becomes "+1.2%".
         if (CoreUtils.isBlank(changePercent)) {
