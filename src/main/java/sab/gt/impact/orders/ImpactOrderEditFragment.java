@@ -1646,10 +1646,10 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderSu
     private void setOptPerfDetailSectionExpanded(boolean isExpand)
     {
         ViewGroup container = rootView().findViewById(R.id.opt_performance_profile_container);
-        BaseUIUtil.setVisibleOrGone(container, isExpand);
-        // The delayed transition is started after the visibility change, so the animation covers
+        // The delayed transition is started before the visibility change, so the animation covers
         // that change.
         TransitionManager.beginDelayedTransition(container, new AutoTransition());
+        BaseUIUtil.setVisibleOrGone(container, isExpand);
         ImageView indicator = rootView().findViewById(R.id.expansion_indicator);
         indicator.setImageResource(isExpand ? R.drawable.circle_outlined_minus : R.drawable.circle_outlined_plus);
         BaseOrderEntryDataHolder dataHolder = dataHolder();
@@ -1943,14 +1943,14 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderSu
                     }
                 }
             }
-            // Quantity is unboxed with no null check, so this step relies on the data holder
-            // always returning a non-null primary editor value.
+            // A null primary editor value yields no estimate. An empty quantity field reads as 0
+            // (getPrimaryEditorValue), which also shows N/A below.
             Double quantity = dataHolder.getPrimaryEditorValue();
             String multiplier = getMultiplier();
             // Total is price × quantity × multiplier. For example, 2.00 × 3 × 100 gives 600. A
             // non-finite price or quantity, or an empty multiplier, collapses the result to
             // MAX_VALUE.
-            amount = MessageUtils.isFiniteNonMin(amount) && MessageUtils.isFiniteNonMin(quantity.doubleValue())
+            amount = MessageUtils.isFiniteNonMin(amount) && quantity != null && MessageUtils.isFiniteNonMin(quantity.doubleValue())
                 && CoreUtils.isNotEmpty(multiplier) ? amount * quantity * NumberUtils.parseLongRounded(multiplier ): Double.MAX_VALUE;
             // Zero, MAX_VALUE and non-finite totals all show N/A and hide the debit/credit tag.
             // This covers every sentinel path above.
