@@ -1848,7 +1848,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         final OrderParamValueHolder valueHolder = (OrderParamValueHolder) getPrimaryEditor().getValueHolder();
         // A null value holder counts as 0; the order may then adjust the quantity, for example by
         // its fill.
-        final Double value = (valueHolder != null) ? ((Double) valueHolder.getValue()).doubleValue() : 0.0;
+        final Double value = (valueHolder != null) ? MessageUtils.doubleOrDefault((Double) valueHolder.getValue(), 0.0) : 0.0;
         final OrderDisplayModel order = getOrder();
 
         return (order != null) ? order.addOffset(value) : value;
