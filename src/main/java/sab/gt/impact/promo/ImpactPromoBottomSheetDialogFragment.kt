@@ -34,17 +34,19 @@ class ImpactPromoBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
     }
 
     /**
-     * The child is added each time the view is created, so recreating the view can add another web
-     * app fragment to fragment_holder.
+     * The child is added only when fragment_holder has none, so a restored web app fragment is
+     * reused when the view is recreated.
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val webAppFragment: Fragment = ImpactPromoWebAppFragment()
-        webAppFragment.arguments = arguments
-        childFragmentManager
-            .beginTransaction()
-            .add(R.id.fragment_holder, webAppFragment)
-            .commit()
+        if (childFragmentManager.findFragmentById(R.id.fragment_holder) == null) {
+            val webAppFragment: Fragment = ImpactPromoWebAppFragment()
+            webAppFragment.arguments = arguments
+            childFragmentManager
+                .beginTransaction()
+                .add(R.id.fragment_holder, webAppFragment)
+                .commit()
+        }
     }
 }
