@@ -197,6 +197,7 @@ public class ImpactQuotesPageEditActivity extends BasePageEditActivity2<QuoteEdi
             // both.
             removedItem = (QuoteEditRow) getRows().get(position);
             removedPosition = position;
+            m_dataEdited = true;
             getRows().remove(position);
             notifyItemRemoved(position);
             showUndoSnackbarFor(ImpactQuotesPageEditActivity.this);
