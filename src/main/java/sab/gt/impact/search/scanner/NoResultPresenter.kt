@@ -27,8 +27,9 @@ class NoResultPresenter(container: View, idTitle: Int, idDetails: Int, idImage: 
                     "Skip setting image from attributeId in NoResult panel.",
                     unsupportedEx
                 )
+            } finally {
+                theme.recycle()
             }
-            theme.recycle()
         } catch (resFound: Resources.NotFoundException) {
             MessageUtils.logErrorWithCause(
                 "Skip setting image from attributeId in NoResult panel.",
