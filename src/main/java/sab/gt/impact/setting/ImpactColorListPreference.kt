@@ -14,6 +14,7 @@ class ImpactColorListPreference(context: Context, attrs: AttributeSet?) :
 
     override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)
+        this.currentValue = value
 
         // With no value stored the row keeps whatever text the layout already shows.
         if (this.currentValue != null) {
