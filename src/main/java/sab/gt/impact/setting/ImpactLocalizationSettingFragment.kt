@@ -80,7 +80,7 @@ class ImpactLocalizationSettingFragment : BaseImpactSettingFragment() {
         // it is null.
         if (m_isFlagVisible && currency != null) {
             FlagImageLoader.getInstance().preload(FlagImageLoader.toImageFileName(currency))
-            setFlag()
+            activity?.runOnUiThread { setFlag() }
         }
         // The listener may be called off the main thread, so view updates are posted to the UI
         // thread; if the fragment is detached nothing is updated.
