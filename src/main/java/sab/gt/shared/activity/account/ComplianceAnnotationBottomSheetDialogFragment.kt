@@ -154,6 +154,7 @@ class ComplianceAnnotationBottomSheetDialogFragment : TwsBottomSheetDialogFragme
 
         // BottomDescription
         m_tvBottomDesc.isVisible = response.bottomDesc != null
+        response.bottomDesc?.let { m_tvBottomDesc.text = it }
 
         // LearnMore & ClickableLearnMore
         val clickableLearnMore = response.faqTag != null && response.bottomDesc == null
