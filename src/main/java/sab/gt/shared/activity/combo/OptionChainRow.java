@@ -101,7 +101,7 @@ public class OptionChainRow extends ListItem implements ColumnTitleProvider {
         return sideFor(isCall).getAskPrice();
     }
     public String getAsk(boolean isCall){
-        return sideFor(isCall).getDescription();
+        return sideFor(isCall).getMarketDataType();
     }
 
     public String getLastPrice(boolean isCall){
