@@ -141,11 +141,11 @@ public abstract class ConfigCapabilityCallback extends ApiRequest implements Nam
     }
 
     public final void applyPfxSetting(CapabilityChange capabilityChange) {
-        if (capabilities.hasPfxo()) {
+        if (!capabilities.hasPfxo()) {
             return;
         }
 
-        if (capabilityChange == null || capabilityChange.getCapabilities().hasPfxo()) {
+        if (capabilityChange == null || !capabilityChange.getCapabilities().hasPfxo()) {
             final AppConfig appConfig = AppConfig.instance;
             appConfig.setAllowFxPreciseOrders(!appConfig.shouldAllowFxPreciseOrders());
         }
