@@ -295,12 +295,12 @@ public class PreferenceItemLayout extends ViewGroup {
 
     /**
      * Centred views use the whole inner height. Otherwise the view is bottom aligned to
-     * topRowHeight, or at top padding when that is 0.
+     * topRowHeight below the top padding, or at top padding when that is 0.
      */
     public final int computeTop(View view, boolean center, int topRowHeight) {
         if (!center) {
             if (topRowHeight != 0) {
-                return topRowHeight - view.getMeasuredHeight();
+                return getPaddingTop() + topRowHeight - view.getMeasuredHeight();
             }
             else {
                 return getPaddingTop();
