@@ -107,7 +107,6 @@ public class StatusView extends View {
 				
 				paint.setStyle(Paint.Style.STROKE);
 				paint.setStrokeWidth(size * 0.13f);
-				matrix.postTranslate((this.width - size) / 2f, (this.height - size) / 2f);
 				
 				Path p = (shape == 2) ? CROSS_PATH : CHECK_STROKE_PATH;
 				path.addPath(p, matrix);
