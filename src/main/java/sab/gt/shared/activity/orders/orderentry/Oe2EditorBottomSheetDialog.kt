@@ -148,9 +148,9 @@ class Oe2EditorBottomSheetDialog : Fragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
 
-        // The current page index is mapped through the declaration order of Oe2EditorType, not the
-        // visible editor list, so this holds only when every editor is visible.
-        val currentEditorType = Oe2EditorType.values()[m_viewPager.currentItem]
+        // The current page index is mapped through the visible editor list once the adapter exists,
+        // and through the declaration order of Oe2EditorType before that.
+        val currentEditorType = if (this::m_editorAdapter.isInitialized) m_editorAdapter.visibleEditors[m_viewPager.currentItem] else Oe2EditorType.values()[m_viewPager.currentItem]
         val startArgs = EditorStartArgs(currentEditorType)
         outState.putParcelable(SAVED_STATE_INITIALIZER_DATA, startArgs)
     }
