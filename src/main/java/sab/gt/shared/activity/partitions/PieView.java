@@ -108,6 +108,7 @@ public class PieView extends View {
         maxRadius = ((outerBounds.width() / 2.0f) - ringWidth) * 1.2f;
         fitTextSize(maxRadius, centerLabel);
 
+        String label = centerLabel;
         // If the text would be smaller than 8, shorten it
         if (paint.getTextSize() < 8) {
             String base = centerLabel;
@@ -115,15 +116,15 @@ public class PieView extends View {
             // replace() swaps every place the second-half text occurs, not only the end of the
             // caption.
             base = centerLabel.replace(base, "..."); // Just keep the first half...
-            centerLabel = base;
-            fitTextSize(maxRadius, centerLabel);
+            label = base;
+            fitTextSize(maxRadius, label);
         }
 
         // Put another label out just a bit below...
         float height = measureTextHeight(chart.getTotalId()) * 1.4f;
         paint.setColor(chart.getChartType().getTertiaryColor());
         paint.setTextAlign(Paint.Align.CENTER);
-        canvas.drawText(centerLabel, outerBounds.centerX(), outerBounds.centerY() + height, paint);
+        canvas.drawText(label, outerBounds.centerX(), outerBounds.centerY() + height, paint);
     }
 
     public final int measureTextHeight(String argText) {
@@ -152,7 +153,7 @@ public class PieView extends View {
         paint.setTextSize(textSize);
 
         paint.getTextBounds(text, 0, text.length(), textBounds);
-        while (textBounds.width() <= radius) {
+        while (textBounds.width() <= radius && text.length() > 0) {
             textSize += 0.1f;
             paint.setTextSize(textSize);
             paint.getTextBounds(text, 0, text.length(), textBounds);
