@@ -22,13 +22,12 @@ class AuthRegion(
 ) : Serializable {
 
     /**
-     * Equality uses regionCode alone, but hashCode also mixes in displayName and providerCode, so
-     * two regions equal here can hash differently.
+     * Equality and hashCode both use regionCode alone, so two regions equal here hash the same.
      */
     override fun equals(other: Any?): Boolean =
         other is AuthRegion && CoreUtils.stringsEqual(regionCode, other.regionCode)
 
-    override fun hashCode(): Int = Objects.hash(regionCode, displayName, providerCode)
+    override fun hashCode(): Int = Objects.hash(regionCode)
 
     val isNone: Boolean
         get() = this == none
