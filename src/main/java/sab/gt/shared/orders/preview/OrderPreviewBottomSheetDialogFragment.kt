@@ -294,6 +294,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ac
         }
 
         // for order, we show the order balances section
+        m_balancesDivider.visibility = View.VISIBLE
         m_swapBalancesSection.visibility = View.GONE
         m_orderBalancesSection.visibility = View.VISIBLE
 
@@ -377,7 +378,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ac
 
         // Comments come first, then errors, one per line. When both are empty, the generic
         // "preview failed" string is shown.
-        val allMsgs = preview.comments
+        val allMsgs = preview.comments.toMutableList()
 
         if (MessageUtils.hasEntries(preview.errors)) {
             allMsgs.addAll(preview.errors)
