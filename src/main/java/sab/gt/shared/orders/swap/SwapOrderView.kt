@@ -67,12 +67,8 @@ class SwapOrderView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
                 PriceRule.formatPriceFromInput(soldRecord, soldRecord.independentPosition,
                     soldOrderRules, account, false))
 
-            if (cash) {
-                // Cash swaps hide the subtitle, but it is not shown again later in this method; a
-                // view reused for a non-cash record keeps it hidden until another path sets it to
-                // VISIBLE.
-                m_subTitle.visibility = View.GONE
-            }
+            // Cash swaps hide the subtitle; other records show it again.
+            m_subTitle.visibility = if (cash) View.GONE else View.VISIBLE
 
             // Always filters out empty return values
             val independentPos: String? = soldRecord.independentPosition
@@ -195,6 +191,7 @@ class SwapOrderView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
             m_subTitle.visibility = GONE
         } else {
             m_title.setText(StringIds2.swap_record_title)
+            m_subTitle.visibility = VISIBLE
         }
 
         val independentPos = recordData.formattedIndependentPosition
@@ -208,6 +205,7 @@ class SwapOrderView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
         // Parse the styleable attributes
         val a = context.theme.obtainStyledAttributes(attrs, StyleableAttrs.SwapOrderView, 0, 0)
         style = a.getInt(StyleableAttrs.SwapOrderView_style, 0)
+        a.recycle()
 
         // Assign views
         CommonUtils2.inflate2(this, (LayoutIds2.swap_order_view), true)
@@ -246,6 +244,7 @@ class SwapOrderView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
     private fun updateSubTitle(secType: SecType?) {
         // Style values other than 0 or 1 leave the subtitle text as it was, but the colour is
         // still reset.
+        m_subTitle.visibility = VISIBLE
         if (style == 0) {
             if (secType == SecType.FUND) {
                 m_subTitle.visibility = GONE
