@@ -402,7 +402,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityStateHos
 
         // validate the quantity using the preferred order-type
         val orderType: OrderType? = primaryController?.orderRules
-            ?.getOrderTypeCache(true)?.first { it.orderType == OrderTypeToken.MARKET }
+            ?.getOrderTypeCache(true)?.firstOrNull { it.orderType == OrderTypeToken.MARKET }
 
         return OrderUtils.getOrderRejectionMessage(quantity.toDouble(),
             inputQty,
