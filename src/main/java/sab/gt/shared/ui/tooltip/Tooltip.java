@@ -131,14 +131,23 @@ public abstract class Tooltip {
   public void reposition(ViewGroup contentView, View anchorView) {
     Rect rectOuter = getHighlightRect(anchorView);
     Rect rectInner = getAnchorRect(contentView);
+    View oldArrow = arrowView;
+
+    ViewGroup.LayoutParams contentLp =
+        buildLayoutParams(contentView, rectOuter, rectInner, anchorView);
+    if (arrowView != oldArrow) {
+      // gravity flipped, so attach the new arrow in place of the old one
+      container.removeView(oldArrow);
+      rectOuter = getHighlightRect(anchorView);
+      container.addView(arrowView, 0,
+          new FrameLayout.LayoutParams(rectOuter.width(), rectOuter.height()));
+    }
 
     // update arrow position as well
     FrameLayout.LayoutParams arrowLp = (FrameLayout.LayoutParams) arrowView.getLayoutParams();
     applyMargins(rectOuter, rectInner, arrowLp);
     arrowView.setLayoutParams(arrowLp);
 
-    ViewGroup.LayoutParams contentLp =
-        buildLayoutParams(contentView, rectOuter, rectInner, anchorView);
     this.contentView.setLayoutParams(contentLp);
     container.requestLayout();
     contentView.requestLayout();
@@ -218,8 +227,7 @@ public abstract class Tooltip {
             gravity = horGravity | Gravity.BOTTOM;
             verGravity = Gravity.BOTTOM;
             rectNew = getHighlightRect(anchorView);
-            // Replaces arrowView only; showInternal attaches it afterwards, but reposition does
-            // not.
+            // Replaces arrowView only; showInternal and reposition attach it afterwards.
             arrowView = createArrowLayout(container.getContext(), background, arrowColor, gravity, anchorOffset);
           }
           break;
