@@ -40,9 +40,9 @@ public class AsciiEditText extends TextInputEditText {
     public static class AsciiFilter extends LoginFilter.UsernameFilterGeneric {
     	@Override
 		public boolean isAllowed(char c) {
-    		// Accepts 0x1F through 0x80 inclusive; the filter calls onInvalidCharacter for any
+    		// Accepts 0x20 through 0x7F inclusive; the filter calls onInvalidCharacter for any
     		// other char.
-    		return c >= 0x1F && c <= 0x80;
+    		return c >= 0x20 && c <= 0x7F;
 		}
     	
     	@Override
