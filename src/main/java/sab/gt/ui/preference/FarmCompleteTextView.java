@@ -116,6 +116,7 @@ public class FarmCompleteTextView extends AppCompatAutoCompleteTextView {
 			this.resourceId = resourceId;
 			inflater = LayoutInflater.from(context);
 			allItems = items;
+			this.items = items;
 		}
 
 		public class FarmFilter extends Filter {			
@@ -171,8 +172,7 @@ public class FarmCompleteTextView extends AppCompatAutoCompleteTextView {
 
 		@Override
 		public HostEntry getItem(int position) {
-			// Uses the filtered list; before any filtering it is null, so getItem and getCount
-			// rely on publishResults having run.
+			// Uses the filtered list; before any filtering it holds all items.
 			return items.get(position);
 		}
 
