@@ -29,7 +29,7 @@ public class AsyncWizardHandler implements AsyncWizardController
     /**
      * Holds a single slot, so a newer wizard replaces an unshown older one.
      */
-    public TypeAndId pendingWizard;
+    public volatile TypeAndId pendingWizard;
 
     public AsyncWizardHandler(HostCallbacks host)
     {
@@ -39,8 +39,11 @@ public class AsyncWizardHandler implements AsyncWizardController
     @Override
     public void setWizard(TypeAndId postAppStart)
     {
-        // Written here and read in show without a lock.
-        pendingWizard = postAppStart;
+        // Written here under the same lock that show uses to clear it.
+        synchronized (this)
+        {
+            pendingWizard = postAppStart;
+        }
         scheduleShow();
     }
 
@@ -72,7 +75,13 @@ public class AsyncWizardHandler implements AsyncWizardController
                 if (wizard != null)
                 {
                     uiHost.showAsyncWizard(wizard);
-                    pendingWizard = null;
+                    synchronized (this)
+                    {
+                        if (pendingWizard == wizard)
+                        {
+                            pendingWizard = null;
+                        }
+                    }
                 }
             }
         }
