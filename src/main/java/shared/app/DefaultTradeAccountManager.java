@@ -80,6 +80,7 @@ public class DefaultTradeAccountManager {
     public long lastRefreshTime = -1;
     public DefaultAccountRequest getRequest;
     public DefaultAccountRequest setRequest;
+    private Account setRequestAccount;
 
     public DefaultTradeAccountManager() {
     }
@@ -160,7 +161,7 @@ public class DefaultTradeAccountManager {
     }
 
     public final void sendAccountOptional(StringCallback callback) {
-        callback.onResult(BackPressAction.of(currentAccount.getAccount()));
+        callback.onResult(BackPressAction.ofNullable(currentAccount.getAccount()));
     }
 
     public void refresh() {
@@ -178,7 +179,7 @@ public class DefaultTradeAccountManager {
         }
 
         if (setRequest != null) {
-            if (CoreUtils.objectsEqual(setRequest.getFirst(), requestId.orElse(null))) {
+            if (CoreUtils.objectsEqual(setRequestAccount, request)) {
                 callback.ifPresent(((AccountSetProcessor) setRequest.getProcessor())::addCallback);
                 callback.ifPresent(this::sendAccountOptional);
                 return;
@@ -193,6 +194,7 @@ public class DefaultTradeAccountManager {
         String requestId2 = control.sendMessage(AccountRequests.createSetDefaultAccount(requestId), new AccountCommand(processor));
         if (requestId2 != null) {
             this.setRequest = new DefaultAccountRequest(requestId2, processor);
+            this.setRequestAccount = request;
         } else {
             processor.onFailure("Can't send set request");
         }
