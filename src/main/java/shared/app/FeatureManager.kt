@@ -39,7 +39,7 @@ object FeatureManager {
     }
 
     fun isSecondaryToken(): Boolean {
-        return this.getCurrentToken() == AuthRegion.none
+        return this.getCurrentToken() != AuthRegion.none
     }
 
     fun canSendOutbound(): Boolean {
