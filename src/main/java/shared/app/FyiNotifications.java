@@ -30,8 +30,8 @@ public final class FyiNotifications {
             return;
         }
         for (Integer id : s_posted) {
+            s_posted.remove(id);
             nm.cancel(TAG, id);
         }
-        s_posted.clear();
     }
 }
