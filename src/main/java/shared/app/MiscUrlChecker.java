@@ -72,6 +72,7 @@ public abstract class MiscUrlChecker {
         public final String host;
         public final Runnable successAction;
         public final Runnable failureAction;
+        private boolean successActionDone;
 
         public SslCheckCallback(String host, Runnable successAction,
                 Runnable failureAction) {
@@ -95,17 +96,20 @@ public abstract class MiscUrlChecker {
                 postCheckAction.run();
             }
 
-            // successAction runs only while no check is flagged running. The check methods reset
-            // that flag to false before starting.
-            if (!isSslCheckRunning()) {
-                runIfNotNull(successAction);
-            }
+            // successAction runs only while no check is flagged running, and at most once. The
+            // check methods reset that flag to false before starting.
+            runSuccessActionOnce();
         }
 
         @Override
         public void onClosed() {
             logSslStatus("DONE " + host);
-            if (!isSslCheckRunning()) {
+            runSuccessActionOnce();
+        }
+
+        private void runSuccessActionOnce() {
+            if (!isSslCheckRunning() && !successActionDone) {
+                successActionDone = true;
                 runIfNotNull(successAction);
             }
         }
