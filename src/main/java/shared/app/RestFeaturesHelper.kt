@@ -9,6 +9,7 @@ import java.nio.charset.Charset
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import org.json.JSONException
@@ -27,10 +28,11 @@ object RestFeaturesHelper : FeatureToggle("RestFeaturesHelper->") {
      */
     private val ONE_DAY_MILLIS = TimeUnit.DAYS.toMillis(1)
     /**
-     * The pattern writes a literal 'Z', but the formatter uses the default time zone.
+     * The pattern writes a literal 'Z', and the formatter uses the UTC time zone.
      */
     private val dateFormat =
         SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", LanguageManager.getAppLocale())
+            .apply { timeZone = TimeZone.getTimeZone("UTC") }
 
     private val abFeatures: ConcurrentHashMap<String, String> = ConcurrentHashMap()
 
