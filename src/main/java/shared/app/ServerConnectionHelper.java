@@ -78,7 +78,7 @@ public class ServerConnectionHelper extends ConnectLogic {
       for (int i = 0; i < pair.length; i++) {
          String fields = pair[i];
          // Disambiguate dn's containing quoted commas.
-         if (i < pair.length - 1 && pair[i + 1].indexOf("=") < 0) {
+         while (i < pair.length - 1 && pair[i + 1].indexOf("=") < 0) {
             fields += pair[++i];
          }
          int eq = fields.indexOf("=");
