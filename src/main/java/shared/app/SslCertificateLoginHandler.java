@@ -15,7 +15,6 @@ import res.ViewIds;
 import app.compat.AndroidResources;
 import app.shared.activity.base.ActivityStateHost;
 import app.shared.activity.login.AuthHost;
-import app.shared.persistent.AppConfig;
 import com.connection.auth2.BaseAuthProcessor;
 import com.connection.auth2.BaseAuthenticationHandler;
 import com.connection.auth2.MobileAuthParams;
@@ -205,7 +204,7 @@ public class SslCertificateLoginHandler implements AuthHost {
     public SslCertificateLoginHandler(ActivityStateHost activity, HostCallbacks callbacks) {
         this.activity = activity;
         this.callbacks = callbacks;
-        loading = AppConfig.instance.getPaperTrading();
+        loading = false;
     }
 
     public final void handleSslConfirmed(String tag, final String host, final X509Certificate certificate) {
