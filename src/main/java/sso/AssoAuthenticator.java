@@ -1501,9 +1501,15 @@ public abstract class AssoAuthenticator {
                 }
                 data.put("sso_response", ssoResponse);
 
-                // A new root object holding only this request's key is written, so saving replaces
-                // every other cached action's entry rather than merging with it.
-                final JSONObject cachedData = new JSONObject();
+                // The existing root object is updated with this request's key, so other cached
+                // actions' entries are kept.
+                final String existingData = AppConfig.instance.getCachedSsoParams();
+                JSONObject cachedData;
+                try {
+                    cachedData = CoreUtils.isEmpty(existingData) ? new JSONObject() : new JSONObject(existingData);
+                } catch (JSONException e) {
+                    cachedData = new JSONObject();
+                }
                 cachedData.put(buildCacheKey(request), data);
 
                 if (AuthenticationHandler.isSensitiveLogEnabled()) {
