@@ -14,6 +14,11 @@ public class SsoResponseHandler extends DefaultHandler {
      * login properties
      */
     public Properties       p;
+
+    /**
+     * true while characters() is receiving chunks of one text node
+     */
+    private boolean         inText;
     
     /**
      * Starts with an empty property set; one handler collects one response.
@@ -47,12 +52,14 @@ public class SsoResponseHandler extends DefaultHandler {
     public void characters(char ch[], int start, int length) {
         // Any element text, not only error text, is appended to ERROR, joined by a space; a parser
         // may call this several times for one text node, so "bad user" can arrive as "bad" + "
-        // user".
+        // user", and such chunks are joined directly. Whitespace-only text between elements is skipped.
         String values = new String(ch, start, length);
+        if (!inText && values.trim().isEmpty()) return;
         String value = p.getProperty("ERROR");
         if (value != null) {
-            values = value + " " + values;
+            values = value + (inText ? "" : " ") + values;
         }
+        inText = true;
         p.setProperty("ERROR", values);
     }
 
@@ -70,6 +77,7 @@ public class SsoResponseHandler extends DefaultHandler {
                               Attributes atts) {
         // a parser that is not namespace-aware (the JVM's) reports the element name as qName only
         if (localName == null || localName.isEmpty()) localName = qName;
+        inText = false;
         // Challenge
         if ("Challenge".equals(localName)) { 
             // A missing value attribute is recorded as an error instead of an empty challenge.
@@ -110,5 +118,14 @@ public class SsoResponseHandler extends DefaultHandler {
             p.setProperty("ERROR", "Unknown response: " + localName);
             copyAttributes(p,atts);
         }
+    }
+
+    /**
+     * An end tag closes the current text node, so whitespace after it is skipped like any other
+     * whitespace between elements, and the next text is joined with a space.
+     */
+    @Override
+    public void endElement(String namespaceURI, String localName, String qName) {
+        inText = false;
     }
 }
