@@ -215,6 +215,9 @@ public final class RestWebAppSsoParamsMgr {
                 s_params.put(type, params);
             }
             listeners = new ArrayList<>(listenersOf(type));
+            if (params.isValid()) {
+                listenersOf(type).clear();
+            }
         }
         if (params.isValid()) {
             LOG.log(".onSsoResult " + type + " params received");
@@ -231,6 +234,7 @@ public final class RestWebAppSsoParamsMgr {
         List<ISsoParametersListener> listeners;
         synchronized (RestWebAppSsoParamsMgr.class) {
             listeners = new ArrayList<>(listenersOf(type));
+            listenersOf(type).clear();
         }
         LOG.err(".notifyError " + type + ": " + message);
         for (ISsoParametersListener l : listeners) {
