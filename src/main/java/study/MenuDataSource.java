@@ -176,7 +176,7 @@ public final class MenuDataSource {
         String studyType = tokenizer2.nextToken();
         parseMarkerToken(tokenizer2,studyType);
       }
-    if (!defaultGroup.getStudies().isEmpty())
+    if (!defaultGroup.getStudies().isEmpty() && !groups.contains(defaultGroup))
       groups.add(defaultGroup);
     // Must run after both configs are parsed, because a #T section may follow the studies that
     // refer to its types.
