@@ -281,9 +281,9 @@ public class StyleSpec {
     public static int parseColor(String value) {
         int color;
         if (value.startsWith("#")) {
-            color = Integer.parseInt(value.substring(1), 16);
+            color = (int) Long.parseLong(value.substring(1), 16);
         } else {
-            color = Integer.parseInt(value, 16);
+            color = (int) Long.parseLong(value, 16);
         }
         if (AppContextFacade.opaqueColors) {
             // Forces the alpha to 0xFF. For example, "FF0000" becomes 0xFFFF0000.
@@ -487,15 +487,17 @@ public class StyleSpec {
             String patternsValue = FieldTags.PATTERNS.read(this.source);
             if (patternsValue != null) {
                 this.next.setPatterns(StringHelper.splitToVector(patternsValue, ";"));
+                this.next.setPattern(null);
                 // The entry is removed and re-added at the end, so later elements shift down. The
-                // entry that followed it is skipped in this pass, and the moved entry is checked
-                // again at the end without its suffix.
+                // index steps back so the entry that followed it is checked next, and the moved
+                // entry is checked again at the end without its suffix.
                 for (int index = 0; index < this.next.getPatterns().size(); index++) {
                     String pattern = this.next.getPatterns().getItem(index);
                     if (isPatternSuffix(pattern)) {
                         this.next.setPattern(pattern.substring(0, pattern.length() - 2));
                         this.next.getPatterns().remove(pattern);
                         this.next.getPatterns().add(this.next.getPattern());
+                        index--;
                     }
                 }
             } else {
@@ -505,12 +507,14 @@ public class StyleSpec {
             String colorsValue = FieldTags.FOREGROUND_COLORS.read(this.source);
             if (colorsValue != null) {
                 this.next.setForegroundColors(StringHelper.splitToVector(colorsValue, ";"));
+                this.next.setFontName(null);
                 for (int colorIndex = 0; colorIndex < this.next.getForegroundColors().size(); colorIndex++) {
                     String foregroundPattern = this.next.getForegroundColors().getItem(colorIndex);
                     if (isPatternSuffix(foregroundPattern)) {
                         this.next.setFontName(foregroundPattern.substring(0, foregroundPattern.length() - 2));
                         this.next.getForegroundColors().remove(foregroundPattern);
                         this.next.getForegroundColors().add(this.next.getFontName());
+                        colorIndex--;
                     }
                 }
             } else {
