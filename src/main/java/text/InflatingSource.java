@@ -31,8 +31,7 @@ public abstract class InflatingSource implements ByteSource {
     // Returns -1 plus any later reads when the first read hits the end of the stream.
     @Override
     public int drainTo(ByteArrayOutputStream output) throws IOException {
-        try {
-            InputStream stream = openStream();
+        try (InputStream stream = openStream()) {
             byte[] buffer = new byte[128];
 
             int totalBytes = stream.read(buffer);
@@ -49,7 +48,6 @@ public abstract class InflatingSource implements ByteSource {
                 }
             }
 
-            stream.close();
             return totalBytes;
         } catch (IOException e) {
             MessageUtils.logError("Error decompressing: " + e);
