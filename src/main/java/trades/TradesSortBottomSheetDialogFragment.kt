@@ -50,7 +50,7 @@ class TradesSortBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
         }
 
         // Without a parent fragment there is no shared view model, so the sheet closes itself;
-        // onViewCreated still reads viewModel and relies on this path never reaching it.
+        // onViewCreated skips its setup when viewModel was never set.
         if (!::viewModel.isInitialized) {
             dismiss()
         }
@@ -62,6 +62,9 @@ class TradesSortBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (!::viewModel.isInitialized) {
+            return
+        }
         containerView = view.findViewById(ViewIds.sort_items_container)
 
         for (tradeSortMethod in TradeSortMethod.values()) {
