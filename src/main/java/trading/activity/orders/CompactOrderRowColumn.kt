@@ -101,6 +101,8 @@ class CompactOrderRowColumn(val params: CompactOrderRowViewHolder.CompactOrderRo
                 connectorLevel1.visibility = View.GONE
                 connectorLevel2.visibility = View.GONE
                 groupingLine.visibility = View.GONE
+                statusIconConnectorTop.visibility = View.GONE
+                statusIconConnectorBottom.visibility = View.GONE
                 return
             }
 
