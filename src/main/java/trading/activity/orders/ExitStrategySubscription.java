@@ -500,7 +500,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
         pushRulesToState();
         if (secondaryOrderRules != null) {
             MessageUtils.logWithFlag(" have secondary orderRules - subscribe secondary OrderRules skipped", true);
-            applyRules(rulesResponse);
+            applyRules(secondaryOrderRules);
         }
         else if (mainOrder != null) {
             this.editor.requestSecondaryRules(mainOrder, rulesResponse);
@@ -736,7 +736,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
             }
 
             if (!yValues.isEmpty()) {
-                final String serverId = this.record.getSymbol();
+                final String serverId = this.record.getServerId();
                 long fromDate = System.currentTimeMillis();
                 long toDate = fromDate + ChartTraderModel.estimatedRangeDuration;
                 ProbabilityCallback callback = new ProbabilityCallback() {
