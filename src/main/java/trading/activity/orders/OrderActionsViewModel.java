@@ -314,11 +314,11 @@ public class OrderActionsViewModel {
                 contract.getContractType() : null;
         boolean isCrypto = (contract != null && contract.isCrypto());
 
-        // All three checks must hold. Non-crypto contracts never get the alert action.
+        // All three checks must hold. Crypto contracts never get the alert action.
         boolean shouldShowAlert =
                 AlertsUtility.isAlertAllowed(account) &&
                         !SecType.isNullOrUnknown(type) &&
-                        isCrypto;
+                        !isCrypto;
 
         return new Pair<>(
                 OrderAction.CREATE_ALERT, shouldShowAlert ? OrderActionAvailability.AVAILABLE : OrderActionAvailability.HIDDEN);
