@@ -59,7 +59,8 @@ public class OrderEditProvider extends FragmentOrderEntryHost {
 
     @Override
     public String getOrderNote() {
-        return fragment.getSubscription().getOrderNote();
+        OrderEditSubscription subscription = fragment.getSubscription();
+        return subscription != null ? subscription.getOrderNote() : null;
     }
 
     @Override
