@@ -111,6 +111,7 @@ public class OrderPriceTypePanel extends PricePanelViewModel
             BaseTwsPlatform.postOnUiThreadDelayed(snapshotButtonUpdater, 0L);
         }
         priceTypeView.setText("");
+        if (priceTypeForBondView != null) priceTypeForBondView.setText("");
     }
 
     @Override
