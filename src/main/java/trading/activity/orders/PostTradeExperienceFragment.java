@@ -808,7 +808,7 @@ public class PostTradeExperienceFragment
             updateRecurringInvestment(record);
             updateTryAlsoVisibility();
 
-           if(!FeaturesHelper.instance().isAlertsPromptDisabled()) {
+           if(!FeaturesHelper.instance().isAlertsPromptDisabled() && order.getAllocation() instanceof Account) {
                AlertsUtility.showFirstTradeAlertsDialog(activity(), (Account) order.getAllocation());
            }
 
