@@ -19,7 +19,7 @@ class SimplePricePanel(pricePanelView: View) : PricePanel {
         // A null label leaves the previous text in place.
         if (text != null) {
             val label = AndroidResources.getString(R.string.IMPACT_PRICE_X)
-            val labelText = String.format("$text $label")
+            val labelText = "$text $label"
             priceLabel.text = labelText
         }
     }
