@@ -55,9 +55,9 @@ public abstract class DateFormats {
 	public static final DateFormat dayMonthTimeFormat = new SimpleDateFormat("dd MMM HH:mm");
 
 	/**
-	 * Uppercase YYYY is week-year, which differs from the calendar year near New Year.
+	 * Lowercase yyyy is the calendar year; uppercase YYYY would be week-year, which differs near New Year.
 	 */
-	public static final DateFormat fullTimestampFormat = new SimpleDateFormat("dd MMM YYYY HH:mm:ss");
+	public static final DateFormat fullTimestampFormat = new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
 
 	public static final DateFormat monthFormat = new SimpleDateFormat("MMM");
 
