@@ -196,7 +196,7 @@ public abstract class NumberUtils {
     public static long parseLong(String value, ParseLongRoundType roundType) {
         Double dvalue = parseNumber(value);
         if (dvalue != null) {
-            return (roundType == ParseLongRoundType.APPLY_FLOOR) ? (long) (double) dvalue : Math.round(dvalue);
+            return (roundType == ParseLongRoundType.APPLY_FLOOR) ? (long) Math.floor(dvalue) : Math.round(dvalue);
         } else {
             return Long.MAX_VALUE;
         }
