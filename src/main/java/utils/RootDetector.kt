@@ -132,7 +132,7 @@ class RootDetector(
         }
 
         fun findInstalledRootApps(deviceInfo: DebugSettings): String? {
-            val allList = mutableListOf<String>()
+            val allList = linkedSetOf<String>()
             allList.addAll(superuserPackages)
             allList.addAll(rootAppPackages)
             allList.addAll(rootManagerPackages)
