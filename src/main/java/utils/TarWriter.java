@@ -105,10 +105,13 @@ public class TarWriter
      * If the two differ, the archive becomes misaligned.
      */
     public final void writeEntry(final InputStream inputStream, final long n, final String s, final long n2) throws IOException {
-        this.out.write(buildHeader(s, n, n2));
-        this.out.flush();
-        this.copyContent(inputStream);
-        inputStream.close();
+        try {
+            this.out.write(buildHeader(s, n, n2));
+            this.out.flush();
+            this.copyContent(inputStream);
+        } finally {
+            inputStream.close();
+        }
     }
     
     public void writeStream(final InputStream inputStream, final long n, final String s) throws IOException {
@@ -120,15 +123,23 @@ public class TarWriter
     }
     
     /**
-     * Every read writes a full 512-byte block, zero-padded, which keeps entries block-aligned. A
-     * short read in the middle of the stream still pads, so the output can contain extra zeros.
+     * Every 512-byte block is filled from the stream before it is written, and the last block is
+     * zero-padded, which keeps entries block-aligned.
      */
     public final void copyContent(final InputStream inputStream) throws IOException {
         final byte[] array = new byte[512];
-        while (inputStream.read(array) != -1) {
+        int n;
+        while ((n = inputStream.read(array)) != -1) {
+            int total = n;
+            while (total < array.length && (n = inputStream.read(array, total, array.length - total)) != -1) {
+                total += n;
+            }
             this.out.write(array);
             this.out.flush();
             fill(array, (byte)0);
+            if (n == -1) {
+                break;
+            }
         }
     }
     
