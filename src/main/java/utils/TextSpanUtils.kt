@@ -89,6 +89,7 @@ abstract class TextSpanUtils {
                 accountContainer.setOnClickListener {
                     AnnotationButtonBinder.showAnnotationSheet(accountItem, screen, "")
                 }
+                accountContainer.isClickable = hasAccount
                 AnnotationButtonBinder.applyIconState(accountIcon, accountItem.count)
             }
         }
