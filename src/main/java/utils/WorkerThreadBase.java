@@ -68,20 +68,21 @@ public abstract class WorkerThreadBase {
         Enumeration tasks = taskQueue.elements();
         long startTime;
 
-        while (tasks.hasMoreElements()) {
-          task = (Runnable) tasks.nextElement();
-          startTime = System.currentTimeMillis();
-          task.run();
-          long elapsed = System.currentTimeMillis() - startTime;
+        try {
+          while (tasks.hasMoreElements()) {
+            task = (Runnable) tasks.nextElement();
+            startTime = System.currentTimeMillis();
+            task.run();
+            long elapsed = System.currentTimeMillis() - startTime;
 
-          if (elapsed > 500) {
-            MessageUtils.logWithFlag("....Task executed in " + elapsed + " ms.... " + task, true);
+            if (elapsed > 500) {
+              MessageUtils.logWithFlag("....Task executed in " + elapsed + " ms.... " + task, true);
+            }
           }
+        } finally {
+          // The buffer is cleared after the tasks ran, also when a task throws.
+          taskQueue.removeAllElements();
         }
-
-        // The buffer is cleared only after all tasks ran; a task that throws leaves the buffer
-        // uncleared.
-        taskQueue.removeAllElements();
       }
     }
 
@@ -132,7 +133,11 @@ public abstract class WorkerThreadBase {
   }
 
   public void flush() {
-    queue.drainQueue();
+    queue.runQueued();
+    synchronized (lock) {
+      queue.swapBuffers();
+    }
+    queue.runQueued();
   }
 
   /** An error a task threw on the worker thread; by default handed to onUncaughtException. */
