@@ -229,11 +229,15 @@ public class ValdaZoSubscription extends RestWebAppSubscription
    @Override
    public void stopState()
    {
-      if(currentRecord != null)
+      synchronized(this)
       {
-         // The record listener is removed before the base class stops its own state.
-         if(currentRecord.unsubscribeListener(recordListener, true))
-            Control.getInstance().sendRecordSnapshot(currentRecord);
+         if(currentRecord != null)
+         {
+            // The record listener is removed before the base class stops its own state.
+            if(currentRecord.unsubscribeListener(recordListener, true))
+               Control.getInstance().sendRecordSnapshot(currentRecord);
+            currentRecord = null;
+         }
       }
       super.stopState();
    }
