@@ -91,6 +91,11 @@ public class WebSocketConnection {
      * SSO parameters arrive, so only one token renewal is requested per failure.
      */
     public boolean renewToken = false;
+    /**
+     * Incremented by startConnecting for each new attempt; a socket listener compares it to the
+     * value it was created with to tell whether its callbacks still belong to the current attempt.
+     */
+    private volatile int connectAttempt = 0;
 
     public WebSocketConnection() {
         log.log(".created", true);
@@ -286,6 +291,7 @@ public class WebSocketConnection {
             return;
         }
 
+        connectAttempt++;
         setState(State.CONNECTING);
         runTask(this::startSsoConnection);
     }
@@ -402,9 +408,9 @@ public class WebSocketConnection {
             port = (url.getPort() == -1) ? url.getDefaultPort() : url.getPort();
         } catch (MalformedURLException e) {
             log.err(".startConnection4. error parsing baseUrl=" + baseUrl + ", fallback to def parameters: " +
-                    "host=" + "https://api.broker.example" + "; port=" + 443);
+                    "host=" + "api.broker.example" + "; port=" + 443);
             port = 443;
-            host = "https://api.broker.example";
+            host = "api.broker.example";
         }
         final String endpointUrl = "wss://" + host + ":" + port + "/tws.proxy/ws";
         log.log(".startConnection4. endpointUrl: " + endpointUrl);
@@ -663,6 +669,7 @@ public class WebSocketConnection {
     }
 
     public class OkWebSocketListener extends WebSocketListener {
+        private final int attempt = connectAttempt;
 
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
@@ -691,11 +698,15 @@ public class WebSocketConnection {
                 log.err("IntOkHttpWebSocketListener.onFailure: response=" + response + "; t=" + t, t);
             }
 
-            failWithError(ErrorType.SOCKET);
-            // Skips scheduling once cleanup has cleared the executor, so no reconnect follows a
-            // teardown.
-            if (WebSocketConnection.this.executor != null) {
-                runTask(WebSocketConnection.this::onSocketDisconnected);
+            if (attempt == connectAttempt) {
+                failWithError(ErrorType.SOCKET);
+                // Skips scheduling once cleanup has cleared the executor, so no reconnect follows a
+                // teardown.
+                if (WebSocketConnection.this.executor != null) {
+                    runTask(WebSocketConnection.this::onSocketDisconnected);
+                }
+            } else {
+                log.log("IntOkHttpWebSocketListener.onFailure: belongs to an earlier connection attempt; state=" + state, true);
             }
 
             final String response_body = (response == null) ? null : response.message();
