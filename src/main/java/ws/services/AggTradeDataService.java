@@ -239,6 +239,7 @@ public class AggTradeDataService extends BaseWebSocketService {
                 // means the pending request must be rescheduled; a live one already carries it, so
                 // the caller just joins its listener list.
                 if (localScheduledFuture == null || localScheduledFuture.isCancelled() || localScheduledFuture.isDone()) {
+                    preparePendingRequest.addListener(listener);
                     // The delay can be zero or negative if the window closed in between. The
                     // scheduler then runs the task at once.
                     long delay = localLastRequestTime + 5000 - System.currentTimeMillis();
@@ -276,9 +277,10 @@ public class AggTradeDataService extends BaseWebSocketService {
             List<AggTradeDataFields> fields,
             TradesSnapshotListener listener
     ) {
-        // Throws if there is no current account, because getKey() is called before the null check
-        // in requestTradesForCurrentAccount.
-        return requestTradesForCurrentAccount(fromDate, toDate, fields, false, listener, Control.getInstance().getCurrentAccount().getKey());
+        // With no current account the key is null and requestTradesForCurrentAccount reports the
+        // missing account.
+        Account currentAccount = Control.getInstance().getCurrentAccount();
+        return requestTradesForCurrentAccount(fromDate, toDate, fields, false, listener, currentAccount != null ? currentAccount.getKey() : null);
     }
     
     public String requestTradesForCurrentAccount(
@@ -492,11 +494,11 @@ public class AggTradeDataService extends BaseWebSocketService {
             this.priceDecimalDigits = json.optInt(AggTradeDataFields.nameOf(AggTradeDataFields.price_decimal_digits));
             this.commission = json.optDouble(AggTradeDataFields.nameOf(AggTradeDataFields.commission));
             // Rounded half-up to 2 decimals through BigDecimal of the exact double. Example: 1.005
-            // is stored as 1.00499..., so it becomes 1.0 rather than 1.01. A NaN commission makes
-            // the BigDecimal constructor throw NumberFormatException.
-            this.commissionRounded = new BigDecimal(this.commission).setScale(2, RoundingMode.HALF_UP).doubleValue();
+            // is stored as 1.00499..., so it becomes 1.0 rather than 1.01. A NaN commission stays
+            // NaN.
+            this.commissionRounded = Double.isNaN(this.commission) ? this.commission : new BigDecimal(this.commission).setScale(2, RoundingMode.HALF_UP).doubleValue();
             this.netAmount = json.optDouble(AggTradeDataFields.nameOf(AggTradeDataFields.net_amount));
-            this.netAmountRounded = new BigDecimal(this.netAmount).setScale(2, RoundingMode.HALF_UP).doubleValue();
+            this.netAmountRounded = Double.isNaN(this.netAmount) ? this.netAmount : new BigDecimal(this.netAmount).setScale(2, RoundingMode.HALF_UP).doubleValue();
             this.netAmountBase = json.optDouble(AggTradeDataFields.nameOf(AggTradeDataFields.net_amount_base));
             this.realizedPnl = json.optDouble(AggTradeDataFields.nameOf(AggTradeDataFields.realized_pnl));
             this.realizedPnlBase = json.optDouble(AggTradeDataFields.nameOf(AggTradeDataFields.realized_pnl_base));
@@ -954,6 +956,7 @@ public class AggTradeDataService extends BaseWebSocketService {
                 return true;
             } catch (Exception e) {
                 getLogger().err(".processMessage error: " + e, e);
+                handleError(requestId, subscription, e.getMessage());
                 return true;
             }
         }
