@@ -175,8 +175,11 @@ public class BaseWebSocketService {
             return;
         }
 
-        // Read without commandsLock, so a concurrent add or remove may not be seen.
-        RequestCommand command = commands.get(requestId);
+        // Read under commandsLock so a concurrent add or remove is seen consistently.
+        RequestCommand command;
+        synchronized (commandsLock) {
+            command = commands.get(requestId);
+        }
 
         if (command != null) {
             logger.log(".onMessage: requestId=" + requestId + "; command=" + command, true);
@@ -191,7 +194,9 @@ public class BaseWebSocketService {
                 }
             }
         } else {
-            logger.err(".onMessage: message with not expected requestId=" + requestId + ": ignored. waiting for ids: " + new ArrayList<>(commands.keySet()));
+            synchronized (commandsLock) {
+                logger.err(".onMessage: message with not expected requestId=" + requestId + ": ignored. waiting for ids: " + new ArrayList<>(commands.keySet()));
+            }
         }
     }
     
@@ -256,9 +261,11 @@ public class BaseWebSocketService {
         }
 
         // Iterates backwards so removing an entry does not skip the next one.
-        for (int i = pendingRequests.size() - 1; i >= 0; i--) {
-            if (CoreUtils.stringsEqual(requestId, pendingRequests.get(i).getRequestId())) {
-                pendingRequests.remove(i);
+        synchronized (pendingLock) {
+            for (int i = pendingRequests.size() - 1; i >= 0; i--) {
+                if (CoreUtils.stringsEqual(requestId, pendingRequests.get(i).getRequestId())) {
+                    pendingRequests.remove(i);
+                }
             }
         }
     }
@@ -283,7 +290,11 @@ public class BaseWebSocketService {
             case CONNECTING:
                 logger.log(".sendMessage  CONNECTING: add message to pendingRequests; message=" + stompRequest, true);
                 synchronized (pendingLock) {
-                    pendingRequests.add(stompRequest);
+                    if (state == WebSocketConnection.State.CONNECTED) {
+                        Control.getInstance().getWebSocket().sendMessage(stompRequest);
+                    } else {
+                        pendingRequests.add(stompRequest);
+                    }
                 }
                 break;
 
