@@ -42,8 +42,10 @@ public class PortfolioSortOption extends KeyValue {
      */
     public PortfolioSortOption(String key, String value) {
         super(key, value);
-        if (!registry.contains(this)) {
-            registry.add(this);
+        synchronized (registry) {
+            if (!registry.contains(this)) {
+                registry.add(this);
+            }
         }
     }
 
@@ -57,12 +59,14 @@ public class PortfolioSortOption extends KeyValue {
     public static PortfolioSortOption getOrCreate(String key, String value) {
         // Returns the option already registered under this key, even if its display name differs
         // from the given value.
-        PortfolioSortOption out = findByName(key);
-        if (out == null) {
-            out = new PortfolioSortOption(key, value);
-            MessageUtils.logWithFlag(String.format("WebAppColumns-ZalbeVioSorting created new server sorting =\"%s\", displayName=\"%s\"", out.getKey(), out.getValue()), true);
+        synchronized (registry) {
+            PortfolioSortOption out = findByName(key);
+            if (out == null) {
+                out = new PortfolioSortOption(key, value);
+                MessageUtils.logWithFlag(String.format("WebAppColumns-ZalbeVioSorting created new server sorting =\"%s\", displayName=\"%s\"", out.getKey(), out.getValue()), true);
+            }
+            return out;
         }
-        return out;
     }
 
     /**
