@@ -1197,6 +1197,9 @@ public class ZalbeVio {
       log.err("Sorting attempt on unsubscribed portfolio!");
       return;
     }
+    this.sortingType = opt;
+    this.reverseSort = direction;
+    this.absSorted = absoluteValue;
 
     // Sorting resets the processor, so rows are ignored until the sorted snapshot arrives.
     PortfolioProcessor filteredCallback = processor;
