@@ -116,9 +116,10 @@ class SymbolSearchViewModel(private val savedState: SavedStateHandle): ViewModel
             .toJson(symbolItems.filter { it.isSelected }.map { TradeFilter(it.symbol, TradeFilterType.SYMBOL) })
     }
 
-    // False for a null or empty list, so an empty result never counts as all selected.
+    // Over the visible (not excluded) symbols; false for a null or empty list, so an empty result
+    // never counts as all selected.
     val allSelected: Boolean
-        get() = symbolsLiveData.value?.takeIf { it.isNotEmpty() }?.all { it.isSelected } ?: false
+        get() = symbolsLiveData.value?.filter { !it.isExcluded }?.takeIf { it.isNotEmpty() }?.all { it.isSelected } ?: false
 
     fun removeSymbol(symbol: String) {
         symbolItems.firstOrNull { it.symbol == symbol }?.apply {
