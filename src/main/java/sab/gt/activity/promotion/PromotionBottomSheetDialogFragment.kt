@@ -20,6 +20,8 @@ class PromotionBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A web app fragment restored into fragment_holder is reused, so none is added twice.
+        if (childFragmentManager.findFragmentById(R.id.fragment_holder) != null) return
         val params = WebAppParams()
         params.setBaseUrl(LinksUtils.getPromoUrl())
         // The relative path comes from the "push_type" app-open parameter. requireArguments throws
