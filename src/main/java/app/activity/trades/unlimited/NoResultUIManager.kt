@@ -214,8 +214,9 @@ internal class NoResultUIManager(
                     "Skip setting image from attributeId to m_emptyImage in Trades screen.",
                     e
                 )
+            } finally {
+                typedArray.recycle()
             }
-            typedArray.recycle()
         } catch (e: Resources.NotFoundException) {
             logger.err(
                 "Skip setting image from attributeId to m_emptyImage in Trades screen.",
