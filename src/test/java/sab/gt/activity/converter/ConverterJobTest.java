@@ -163,6 +163,12 @@ public class ConverterJobTest {
         ImpactCurrencyConverterActivity converter = (ImpactCurrencyConverterActivity) app.top();
         assertTrue("no From step", app.follow(10000, () -> converter.fragment() instanceof ImpactConverterFromFragment && tap("USD")));
         assertTrue("no amounts step", app.follow(10000, () -> converter.fragment() instanceof ImpactConverterFragment));
+        // an amount, then one the format can't read: Preview stays enabled, and a tap stays on the amounts step (it was a crash)
+        ((TextView) app.find(R.id.from_input)).setText("1000");
+        ((TextView) app.find(R.id.from_input)).setText(".");
+        assertTrue(app.find(R.id.preview_conversion).isEnabled());
+        app.find(R.id.preview_conversion).performClick();
+        assertTrue(converter.fragment() instanceof ImpactConverterFragment && sheet(converter, "") == null);
         ((TextView) app.find(R.id.from_input)).setText("1000");
         app.find(R.id.preview_conversion).performClick();
         assertTrue("no alert", app.follow(5000, () -> sheet(converter, "") != null));
