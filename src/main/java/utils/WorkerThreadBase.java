@@ -87,11 +87,14 @@ public abstract class WorkerThreadBase {
     }
 
     /**
-     * Runs what was already swapped, then moves pending tasks over and runs those as well.
+     * Runs what was already swapped, then moves pending tasks over (under swapLock, the worker's
+     * lock that enqueue and the worker thread swap under) and runs those as well.
      */
-    public void drainQueue() {
+    public void drainQueue(Object swapLock) {
       runQueued();
-      swapBuffers();
+      synchronized (swapLock) {
+        swapBuffers();
+      }
       runQueued();
     }
 
@@ -133,11 +136,7 @@ public abstract class WorkerThreadBase {
   }
 
   public void flush() {
-    queue.runQueued();
-    synchronized (lock) {
-      queue.swapBuffers();
-    }
-    queue.runQueued();
+    queue.drainQueue(lock);
   }
 
   /** An error a task threw on the worker thread; by default handed to onUncaughtException. */
