@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.view.doOnNextLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -113,13 +114,7 @@ class TradeLaunchpadQuotesFragment : BaseFragment<QuotesSubscription>(), RecordL
         super.onResumeGuarded()
         val rootView = view
         if (rootView != null && !rootView.isLaidOut) {
-            rootView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
-                override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int,
-                                            oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
-                    v.removeOnLayoutChangeListener(this)
-                    setLayoutManagerIfNeeded()
-                }
-            })
+            rootView.doOnNextLayout { setLayoutManagerIfNeeded() }
         } else {
             setLayoutManagerIfNeeded()
         }
