@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import orders.list.LiveOrder;
 
 /**
- * The alerts list screen's table (job 44): the alerts list reply reaches the table model through the
+ * The alerts list screen's table: the alerts list reply reaches the table model through the
  * list logic (AlertsLogic) the model makes; the rows are the alerts in the order they were made (ALGO_CODE time), and a later list
  * (after a delete) replaces them.
  */

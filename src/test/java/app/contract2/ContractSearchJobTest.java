@@ -20,9 +20,9 @@ import sab.gt.app.launch.StandInLogin;
 import sab.gt.impact.contractdetails3.ContractDetailsActivity3;
 
 /**
- * Contract search (job 14) from the main screen's toolbar: the search button opens the search screen, a symbol typed
+ * Contract search from the main screen's toolbar: the search button opens the search screen, a symbol typed
  * and the keyboard's search action send the "f" request; the stand-in's match is shown as a row (symbol, company) and
- * tapping it opens contract details (job 15) on that contract. The Impact screen searches as you type (the type-ahead,
+ * tapping it opens contract details on that contract. The Impact screen searches as you type (the type-ahead,
  * feature bit 78 that the stand-in grants); a symbol the stand-in doesn't know shows the screen's no-result message.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -11,7 +11,7 @@ import fix.message.ActionContext;
 import fix.tag.FieldTags;
 
 /**
- * Contract search (job 14): the "f" reply is read into one OptionChain per matched underlying, each with its
+ * Contract search: the "f" reply is read into one OptionChain per matched underlying, each with its
  * contract entries (sections), and the reply's notes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * The Trade button's Buy (job 14's other entry): the search screen opens on the popular companies the stand-in names
+ * The Trade button's Buy (the contract search's other entry): the search screen opens on the popular companies the stand-in names
  * (its stocks, most traded first), each a row of the list.
  */
 @RunWith(RobolectricTestRunner.class)

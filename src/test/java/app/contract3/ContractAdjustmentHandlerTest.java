@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The dividends of a contract ("ca" reply to ContractAdjustmentRequest, the Impact dividends screen, job 42):
+ * The dividends of a contract ("ca" reply to ContractAdjustmentRequest, the Impact dividends screen):
  * one adjustment per CONTRACT_ADJUSTMENT group, fields before the first group are the header's.
  */
 @RunWith(RobolectricTestRunner.class)

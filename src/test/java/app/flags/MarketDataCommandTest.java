@@ -19,7 +19,7 @@ import fix.message.ActionContext;
 import fix.tag.FieldTags;
 
 /**
- * Streaming quotes (job 13): an "i" message as the stand-in sends it (MARKET_DATA, SERVER_ID, values under their
+ * Streaming quotes: an "i" message as the stand-in sends it (MARKET_DATA, SERVER_ID, values under their
  * tags) is parsed by MarketDataCommand and merged by Control's live records into the record of that server id.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * Job 47, pending portal tasks: carol's account is pending at the stand-in, so after her login the app's CQE client
+ * Pending portal tasks: carol's account is pending at the stand-in, so after her login the app's CQE client
  * finds the pending tasks service and one task; the drawer shows the pending tasks item, and its tap opens the
  * task's page (the SSO login link of her session), which the stand-in serves with the task.
  */

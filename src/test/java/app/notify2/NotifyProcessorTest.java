@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Server notifications (jobs 46, 47): the "u" messages the dispatcher hands the session's notify
+ * Server notifications: the "u" messages the dispatcher hands the session's notify
  * processor (the login subscription's NotifyManager, registered with Control) go by SUBMSG_TYPE to
  * the bulletins (B), the property store (U) and the content limit (F); unknown or missing types are dropped.
  */

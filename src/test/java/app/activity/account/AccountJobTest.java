@@ -20,7 +20,7 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * Account balances (job 39) from the app's start: log in, open the account screen (as the menu's "Account" item
+ * Account balances from the app's start: log in, open the account screen (as the menu's "Account" item
  * opens it), and its first page (Balances) lists the stand-in's values of the account ("AP" page request,
  * AccountSubscription -> AccountData -> AccountTable).
  */

@@ -23,7 +23,7 @@ import sab.gt.impact.contractdetails3.ContractDetailsActivity3;
 import sab.gt.shared.chart.profit.PerformanceChartView;
 
 /**
- * Option chain (job 18) from the app's start: log in, search ACME, open its contract details; the details' Options
+ * Option chain from the app's start: log in, search ACME, open its contract details; the details' Options
  * button (shown for a contract with an option chain) opens the chain on ACME: its first expiry's strikes around
  * ACME's price, each row with its call's quote (ask) and its break-even (strike plus that premium); a row opens the
  * option's details (its cost, its maximum loss; on the screen with its title); back returns to the contract details.

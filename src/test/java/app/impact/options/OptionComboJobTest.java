@@ -51,7 +51,7 @@ public class OptionComboJobTest {
     }
 
     /**
-     * A combo of two calls (job 19) built in the chain: a row's sheet "Add to strategy" makes it a leg (its legs sheet
+     * A combo of two calls built in the chain: a row's sheet "Add to strategy" makes it a leg (its legs sheet
      * opens), "Add another leg" goes back to the chain, a second row becomes the second leg ("2 legs"); the legs button
      * asks the server's combo identifier ("OD" "I"), whose sheet prices the spread, and its order button opens the
      * ticket on the combo, with the account's funds; its preview's amount counts the options' 100 shares, and Submit

@@ -39,11 +39,11 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * A download link in a web app's page (job 60): the page's web view hands the link to the app's
+ * A download link in a web app's page: the page's web view hands the link to the app's
  * DownloadManagerMediator, which queues it in the system's download manager under the file name the server gives,
  * and registers OpenDownloadedContentBcastReceiver for its completion; once the device's download manager has fetched
- * it (ShadowDeviceDownloads), the receiver hands the file to a viewer. The web page is the feedback sheet's (job 55's
- * way in); its link to the quotes file is read from the page the stand-in serves, and the tap on it is what the web
+ * it (ShadowDeviceDownloads), the receiver hands the file to a viewer. The web page is the feedback sheet's;
+ * its link to the quotes file is read from the page the stand-in serves, and the tap on it is what the web
  * view reports to its download listener (web pages don't render here) with the server's answer.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules a chart's series key rests on (ChartSubscription.buildTimeSeriesKey, job 16): the bar sizes a contract's
+ * The rules a chart's series key rests on (ChartSubscription.buildTimeSeriesKey): the bar sizes a contract's
  * chart capabilities allow (app.study.StudyCapabilities, the record's CACHE_KEY text), and how a stored bar size is
  * read and snapped to an allowed one.
  */
