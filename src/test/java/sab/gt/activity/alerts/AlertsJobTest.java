@@ -22,8 +22,8 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * Alerts (job 44) from the app's start: this build shows no entry to the alerts list, so it is opened with the
- * intent the first commit's notification settings start it with (NotificationSettingFragment.setupAlerts); then by
+ * Alerts from the app's start: this build shows no entry to the alerts list, so it is opened with the
+ * intent the notification settings start it with (NotificationSettingFragment.setupAlerts); then by
  * taps: Create alert, the condition's "+", the condition type "Price", which opens the contract selector; ACME picked,
  * the condition editor shows its contract (by its symbol), operator and price rows; saving a price of 0 gets the screen's
  * "Invalid price" message (an emptied price field keeps the editor's last valid price, the current one it offers); with a

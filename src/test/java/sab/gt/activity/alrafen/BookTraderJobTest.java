@@ -26,7 +26,7 @@ import sab.gt.impact.orders.TransactionHistoryJobTest;
 import sab.gt.impact.transactionhistory.ImpactTransactionHistoryActivity;
 
 /**
- * Book trader (job 17): no entry in this build (the drawer's BOOK_TRADER_EXPANDED item of NavMenuBuilder only), so it
+ * Book trader: no entry in this build (the drawer's BOOK_TRADER_EXPANDED item of NavMenuBuilder only), so it
  * starts as that item does (NavMenuController.openAlraFen: the contract search redirecting to the book trader); ACME
  * picked there opens the book trader on ACME with its price ladder (the search checks that the contract's market data
  * has a book first: QueryContractSubscription.awaitRecordThen). A tap on an ask's or a bid's cell opens the ladder's

@@ -22,7 +22,7 @@ import webdriver.RestWebAppDescriptor;
 import webdriver.RestWebAppType;
 
 /**
- * Job 23 logged in on the in-process stand-in: the login's web apps file (the "et" DL reply)
+ * The calendar, logged in on the in-process stand-in: the login's web apps file (the "et" DL reply)
  * describes the calendar, and the calendar screen (opened as the trade launchpad opens it) takes
  * its page's address from that description, then loads the page with the SSO parameters the login's session token
  * (SRP) obtains from the stand-in's SSO server.

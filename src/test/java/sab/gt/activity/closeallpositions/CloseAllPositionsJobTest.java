@@ -25,9 +25,9 @@ import zalbevio.PortfolioItem;
 import zalbevio.ZalbeVio;
 
 /**
- * Job 32: alice (ACME 10, INIT -20 at the stand-in) opens "close positions". This build offers no entry to it (the
+ * Closing all positions: alice (ACME 10, INIT -20 at the stand-in) opens "close positions". This build offers no entry to it (the
  * Impact portfolio's config sheet has no items: ImpactPortfolioContainerFragment.java:66 and ImpactPortfolioFragment.java:118
- * return empty lists in the first commit, so its More sheet offers only Report problem; PortfolioConfigActions belongs to
+ * return empty lists, so its More sheet offers only Report problem; PortfolioConfigActions belongs to
  * PortfolioContainerFragment, NavMenuBuilder's CLOSE_POSITIONS_EXPANDED item and the account page's config
  * (AccountActivity) to the other build): it is started as their starters do (CloseAllPositionsActivity.startActivity). She
  * confirms, answers the server's close-all prompt once, and the screen closes while the positions are closed by

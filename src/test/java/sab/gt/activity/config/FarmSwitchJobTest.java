@@ -20,7 +20,7 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * Job 10, the login options: five taps on the login screen's label open them, the Farm row shows the server the
+ * The login options: five taps on the login screen's label open them, the Farm row shows the server the
  * app connects to; a wrong farm leaves the login connecting until cancelled, and with the right farm set again the
  * next login connects and reaches the main screen.
  */

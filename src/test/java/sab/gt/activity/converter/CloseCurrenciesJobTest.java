@@ -21,7 +21,7 @@ import sab.gt.app.launch.StandInLogin;
 import sab.gt.impact.fyi.NotificationsJobTest;
 
 /**
- * Job 33, close currency balances: frank (USD and EUR 2000 at the stand-in) taps his EUR cash row on the portfolio
+ * Close currency balances: frank (USD and EUR 2000 at the stand-in) taps his EUR cash row on the portfolio
  * page; its sheet's "Close balances" opens the close sheet of EUR; he confirms the warning, sees the server's preview
  * (EUR 2000 -> USD) and submits: the EUR balance is sold for USD.
  */

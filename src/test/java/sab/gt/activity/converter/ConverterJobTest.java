@@ -32,7 +32,7 @@ import sab.gt.impact.converter.ImpactConverterPreviewBottomSheetDialog;
 import sab.gt.impact.converter.ImpactCurrencyConverterActivity;
 
 /**
- * Job 33: frank (USD account, EUR 2000 at the stand-in) taps his EUR cash row on the portfolio page; its sheet's
+ * Currency conversion: frank (USD account, EUR 2000 at the stand-in) taps his EUR cash row on the portfolio page; its sheet's
  * "Convert currencies" opens the converter from EUR; to USD, 1000 EUR, slide to transmit: the conversion is a market
  * order on EUR.USD whose fill moves the balances: 1000 EUR left, about 1080 USD more.
  */

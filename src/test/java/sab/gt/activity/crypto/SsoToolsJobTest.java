@@ -26,7 +26,7 @@ import sso.AssoAuthenticator;
 import ssoserver.SsoAction;
 
 /**
- * IPO subscriptions (job 36): this build offers no entry (only the other build's trade launchpad tool, which calls
+ * IPO subscriptions: this build offers no entry (only the other build's trade launchpad tool, which calls
  * AssoAuthenticator.openSsoBrowser with SsoAction.IPO_SUBSCRIPTION: TwsTradeLaunchpadFragment); started as it starts
  * it, the app's web view screen opens the stand-in's SSO login for the action, signed in for alice's account, which
  * sets the session's cookie and hands on to the IPO page.
@@ -56,7 +56,7 @@ public class SsoToolsJobTest {
     }
 
     /**
-     * Crypto (job 36): no entry in this build either (the other build's launchpad tool and the account menu's item
+     * Crypto: no entry in this build either (the other build's launchpad tool and the account menu's item
      * open SsoAction.CRYPTO: TwsTradeLaunchpadFragment, CryptoPlusIntroDialogFragment); started as they start it, its
      * SSO login goes to the SSO server that the login options' SSO base URL names (the stand-in), not the fixed one.
      */
@@ -74,7 +74,7 @@ public class SsoToolsJobTest {
     }
 
     /**
-     * Event trader (job 36): this build offers no entry (only the other build's drawer item, NavMenuBuilder's
+     * Event trader: this build offers no entry (only the other build's drawer item, NavMenuBuilder's
      * createSsoItem with SsoAction.forEventTrader(), shown when AllowedFeatures.isEventTradingEnabled: the logon's
      * ALLOW_EVENT_CONTRACTS bit and the "event_trading" A/B feature); started as it starts it, the SSO login for the
      * action opens in the device's browser beside the trading session (the "side_by_side" A/B feature).

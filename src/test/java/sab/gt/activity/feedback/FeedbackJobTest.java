@@ -21,7 +21,7 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * Feedback (job 55) from the app's start: the server lists the feedback web app's link, so the drawer offers
+ * Feedback from the app's start: the server lists the feedback web app's link, so the drawer offers
  * "Send feedback or report a bug"; its sheet loads the feedback web app's page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import sab.gt.app.launch.StandInLogin;
 import sab.gt.impact.contractdetails3.ContractDetailsActivity3;
 
 /**
- * Physical delivery (job 35) from the app's start: fred holds an index future (ESX Mar 2027) at the stand-in, which
+ * Physical delivery from the app's start: fred holds an index future (ESX Mar 2027) at the stand-in, which
  * grants physical delivery (feature ALLOW_PHYSDEL) and marks a held future deliverable; his ESX row opens contract
  * details, whose position section offers "Delivery"; it opens the delivery screen on the web app the stand-in's web
  * apps file names for "physical_delivery", signed in,

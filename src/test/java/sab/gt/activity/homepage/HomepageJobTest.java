@@ -19,7 +19,7 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * The home page (job 12): a user whose web apps include "home" (hana, the stand-in's "homepage" account) starts on
+ * The home page: a user whose web apps include "home" (hana, the stand-in's "homepage" account) starts on
  * Home, the bottom navigation's first item; its web view loads the home web app's address with the SSO session, and
  * the stand-in answers it with the user's page.
  */

@@ -16,7 +16,7 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * About (job 58). Nothing in this build starts AboutActivity (only the manifest names it: no menu item, registry
+ * About. Nothing in this build starts AboutActivity (only the manifest names it: no menu item, registry
  * entry or starter builds its intent), so it is started by its class, as the host starts a declared screen; it shows
  * its image page and the version.
  */

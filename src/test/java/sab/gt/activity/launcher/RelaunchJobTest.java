@@ -20,7 +20,7 @@ import shared.app.CrashReporter;
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
 public class RelaunchJobTest {
     /**
-     * Job 1: the app's icon tapped again while logged in. Android brings the app's task to the front; a launcher
+     * The app's icon tapped again while logged in. Android brings the app's task to the front; a launcher
      * activity that it starts in that task is not the task's root, and it leaves: the main screen and the session
      * stay, and nothing crashed.
      */

@@ -14,7 +14,7 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * Job 6, the demo login: the server's misc URLs say demo "email", so the login screen's user name takes an e-mail
+ * The demo login: the server's misc URLs say demo "email", so the login screen's user name takes an e-mail
  * address whole (the name filter lets its '@' through) and the login button runs the demo login with it
  * (BaseLoginLogic.handleLoginClick, DemoLoginLogic): the app logs in with the demo credentials to the demo account.
  */

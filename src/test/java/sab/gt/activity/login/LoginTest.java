@@ -18,7 +18,7 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 import shared.app.LogoutHelper;
 
-/** The login job through the app: login screen, the stand-in's challenge login, the main screen; a refused login; log out. */
+/** The login through the app: login screen, the stand-in's challenge login, the main screen; a refused login; log out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
 public class LoginTest {

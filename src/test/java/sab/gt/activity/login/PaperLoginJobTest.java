@@ -17,7 +17,7 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * Job 5, paper trading: the login screen's page menu (the toolbar's page-config icon) offers Live and Paper login;
+ * Paper trading: the login screen's page menu (the toolbar's page-config icon) offers Live and Paper login;
  * with Paper chosen, a user with a paper account (users.txt "paula") logs in to a paper trading session.
  */
 @RunWith(RobolectricTestRunner.class)

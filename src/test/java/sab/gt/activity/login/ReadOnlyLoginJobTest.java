@@ -36,7 +36,7 @@ import java.util.Arrays;
 import java.util.stream.IntStream;
 
 /**
- * Job 4, read-only access: a user with a second factor (users.txt "dave") passes the password and, on the security
+ * Read-only access: a user with a second factor (users.txt "dave") passes the password and, on the security
  * code screen, takes read-only access instead of the code ("Enter read only": the app asks for read-only access, 771/6,
  * and the stand-in logs the session on read-only). The main screen shows; the session is read-only, so
  * Settings > Security offers the reconnect security row (ConfigPreferenceHandler.isFeatureAvailable) and its dialog.

@@ -22,7 +22,7 @@ import sab.gt.app.launch.StandInLogin;
 import standin.SecondFactor;
 
 /**
- * Job 7, the second factor of the login: a user with a security token (users.txt "dave") passes the SRP password
+ * The second factor of the login: a user with a security token (users.txt "dave") passes the SRP password
  * exchange, the app opens its security code screen (AuthActivity) with the server's challenge; the code the token
  * shows for that challenge logs in; a wrong code is refused first, and the screen keeps its challenge. A user with two
  * token devices ("erin") chooses one, then "Use another device" and the other one, which gets a challenge of its own.

@@ -22,7 +22,7 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * Log out (job 11) from the app's start: on the main screen the toolbar's navigation icon opens the drawer, whose
+ * Log out from the app's start: on the main screen the toolbar's navigation icon opens the drawer, whose
  * first rows are log out and the account; log out asks (the host's dialog 3) and its answer ends the session and
  * brings back the login screen (with the user's name when its "Save username" was ticked), where the next user logs
  * in to that user's account. The back key on the main screen (a navigation root) asks to exit the app.

@@ -26,7 +26,7 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * Job 45 after the login. This build shows no entry to the trading assistant (the first commit's notification
+ * The trading assistant after the login. This build shows no entry to it (the notification
  * settings, NotificationSettingFragment.setupMta, are the other build's): it is started with the intent they start
  * it with. The trading assistant screen asks the server for the account's assistant alert (its
  * tool id, app.flags.MtaAlertTool) and holds it as the alert it edits; a section switches on (its title follows);
@@ -63,7 +63,7 @@ public class MtaJobTest {
         assertTrue(info.getDrawable() != null && info.getWidth() > 0);
         StandInLogin.tap(info);
         assertEquals(app.top().getString(R.string.timeZoneInfo), ShadowToast.getTextOfLatestToast());
-        // the P&L section's percent slider shows its value with its "%"; a finger drawn along the bar moves it (issue 48)
+        // the P&L section's percent slider shows its value with its "%"; a finger drawn along the bar moves it
         TextView percent = app.find(R.id.lossSeekBar).findViewById(R.id.primaryValueText);
         assertNotNull("the percent slider shows no value", percent);
         String before = String.valueOf(percent.getText());

@@ -23,7 +23,7 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * Probability lab (job 25): no entry in this build (nothing calls Control.setPdfContractMode, in which
+ * Probability lab: no entry in this build (nothing calls Control.setPdfContractMode, in which
  * LoginSubscription.getLoginActivityClass starts PdfContractActivity), so it starts as that class; its intro shows
  * first (PdfContractActivity.showPdfIntro), and again from its Help. A symbol without options shows the server's
  * error; ACME's expiries load into the date list, Next opens the distribution chart of ACME's price at the default expiry, its watermark ACME's

@@ -24,7 +24,7 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * Rating (job 55). The rating page has no entry in this build (NavMenuBuilder's FEEDBACK item needs
+ * Rating. The rating page has no entry in this build (NavMenuBuilder's FEEDBACK item needs
  * FeedbackUtil.isFeedbackEnabled, false in the mobile build): it is started with that item's intent. Its rate button
  * opens the app's page in the device's store; its text's link opens the feedback sheet.
  */

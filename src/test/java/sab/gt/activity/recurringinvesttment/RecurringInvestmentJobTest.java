@@ -25,7 +25,7 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * Recurring investments (job 37): alice's launchpad shows the recurring card (U200001 is eligible); with no
+ * Recurring investments: alice's launchpad shows the recurring card (U200001 is eligible); with no
  * recurring investment yet, the card opens the set-up page (the SSO action RECURR_INV for her account) in the app's
  * web screen, which the stand-in's SSO serves. Its form (posted as the page does) sets up a plan; back in the app,
  * the transaction history's Recurring investments tab lists it once, and its row opens the plan's page.

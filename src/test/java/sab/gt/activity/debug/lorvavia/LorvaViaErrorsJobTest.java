@@ -27,7 +27,7 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * The debug screen (job 61: ping, web app debug) and its authenticator errors (job 53) after the login. This build
+ * The debug screen (ping, web app debug) and its authenticator errors after the login. This build
  * shows no entry to the debug screen (NavMenuBuilder's debug item needs debug keys): it is started with that item's
  * intent; its key errors tab's button opens the errors list; a tapped error shows as the authenticator's error screen
  * with its description, and its button returns to the list.

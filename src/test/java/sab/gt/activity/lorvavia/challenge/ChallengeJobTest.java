@@ -17,7 +17,7 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * Approving a challenge (job 49): the authenticator's challenge screen, started as its flow starts it
+ * Approving a challenge: the authenticator's challenge screen, started as its flow starts it
  * (LorvaViaFlowFactory.createLaunchIntent; this build shows no entry to it), shows its challenge field and asks the
  * authenticator about this device (the stand-in refuses: this device isn't activated); a typed challenge and the PIN
  * ask it for the response, and its refusal shows as the authenticator's error screen.

@@ -17,7 +17,7 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * Debit cards (job 52). This build offers no entry (the login screen's banking button and the drawer's card rows need
+ * Debit cards. This build offers no entry (the login screen's banking button and the drawer's card rows need
  * a standard build): the screen is started with the banking button's intent (startCardPreAuthActivity). Its card
  * list shows in the screen's content, below the title bar; it lists the cards the activated authenticator holds:
  * none here (the authenticator, a sign-in service, isn't rebuilt), and no banking options in this build.

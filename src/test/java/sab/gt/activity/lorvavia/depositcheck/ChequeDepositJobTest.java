@@ -15,7 +15,7 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * Cheque deposit (job 50). This build offers no entry to it (NavMenuBuilder's DEPOSIT_CHECK item needs a standard
+ * Cheque deposit. This build offers no entry to it (NavMenuBuilder's DEPOSIT_CHECK item needs a standard
  * build): it is started with that item's intent (LorvaViaCheckActivity.createStartIntent). Its first page is the
  * disclaimer in a web view (the device's web view provider is set, as a device has one; without it the app shows
  * its "web view unavailable" page).

@@ -20,7 +20,7 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * Job 48 from the main screen's drawer: the authenticator item opens the enable-user screen; "Continue" leads
+ * Enabling the authenticator from the main screen's drawer: the authenticator item opens the enable-user screen; "Continue" leads
  * to its user/password step; submitting it sends the call to the authenticator (LorvaViaClient through
  * SsoSessionClient to the stand-in's AuthenticatorMgr, on the SSO server of the login options), whose refusal
  * (SERVICE_NOT_AVAILABLE: the authenticator isn't rebuilt) shows as its error screen.

@@ -25,7 +25,7 @@ import sab.gt.activity.calendar.CalendarFlowTest;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * Jobs 21 (markets) and 22 (searchable news) logged in on the in-process stand-in: each screen, opened as the app's
+ * Markets and searchable news, logged in on the in-process stand-in: each screen, opened as the app's
  * screen registry gives it (NavMenuBuilder's MARKETS and NEWS_AND_RESEARCH items), takes its page from the login's web
  * apps file and loads it with the SSO session of the login's session token; the page a person then sees names the
  * signed-in user (the news page's address carries the session after the '#', which its script reads).

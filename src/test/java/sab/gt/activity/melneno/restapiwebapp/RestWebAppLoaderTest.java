@@ -19,7 +19,7 @@ import webdriver.RestWebAppType;
 import webdriver.WebViewUrlSpec;
 
 /**
- * The REST web app path (jobs 21-24; the calendar, job 23): the web app's URL comes from its
+ * The REST web app path (here the calendar's): the web app's URL comes from its
  * descriptor (the login's web apps file), the requested page (relative URL) is appended, and a web
  * app without SSO loads straight away; one with no base URL reports an error instead.
  */

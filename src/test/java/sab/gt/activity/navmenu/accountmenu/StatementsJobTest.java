@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * Job 40 logged in on the in-process stand-in. This build shows no entry to the account menu (AccountDetailsAdapter's
+ * The account menu, logged in on the in-process stand-in. This build shows no entry to the account menu (AccountDetailsAdapter's
  * manage button is for builds without Impact trading; the account drawer is the other build's): its screen is started
  * with the intent AccountMenu builds for its item. The account menu's "Statements & Tax" screen lists the statement links
  * the user's access rights allow (UAR request after the login's links, "B" statements_and_tax), and "Activity

@@ -16,7 +16,7 @@ import trading.activity.orders.OrderActionsViewModel.OrderActionAvailability;
 import trading.activity.orders.PostTradeExperienceFragment.OrderActionItem;
 
 /**
- * The rules for the post-trade screen's "Exit strategy" action (job 30 -> job 29), in their order: the order must
+ * The rules for the post-trade screen's "Exit strategy" action, in their order: the order must
  * allow it, the contract's market data must say whether it has the tool, and a cancelled (unfilled), inactive or
  * filled order offers it only with the reason why not - the order status texts are the server's (OrderStatus ids).
  */

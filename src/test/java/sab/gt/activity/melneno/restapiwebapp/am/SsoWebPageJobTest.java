@@ -23,7 +23,7 @@ import sab.gt.app.launch.StandInLogin;
 import sab.gt.impact.setting.ImpactSettingsActivity;
 
 /**
- * A generic SSO web page (job 59) from the app's start: Settings' user settings row opens the app's web view screen
+ * A generic SSO web page from the app's start: Settings' user settings row opens the app's web view screen
  * (Gen2WebViewActivity) on the stand-in's SSO login for the page (action=Settings), which sets the session's cookie and
  * hands on to the user's portal page of that action; the page shows in the screen's content, below its title bar.
  */

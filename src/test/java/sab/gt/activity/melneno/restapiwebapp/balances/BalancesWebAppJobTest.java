@@ -17,7 +17,7 @@ import webdriver.RestWebAppDescriptor;
 import webdriver.RestWebAppType;
 
 /**
- * The balances web app (jobs 39/41) from the app's start: log in, open it; its page address comes from the
+ * The balances web app from the app's start: log in, open it; its page address comes from the
  * server's links ("B" portfolio_balances -> RestWebAppLoader -> the web app's descriptor) and the screen shows
  * the account chooser above the web view.
  */

@@ -18,8 +18,8 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * Disclosures (job 56). Nothing in this build shows an entry, so the screen is started with the intent the first
- * commit's registry builds for it (AppServices.getTwoArgIntentProvider, PLAN.md); its web view loads the impact
+ * Disclosures. Nothing in this build shows an entry, so the screen is started with the intent the app's own
+ * registry builds for it (AppServices.getTwoArgIntentProvider); its web view loads the impact
  * dashboard web app's disclosure page, which the stand-in serves.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * Support and contact us (job 56) from the app's start: the server gives rita the "restriction" feature, so the
+ * Support and contact us from the app's start: the server gives rita the "restriction" feature, so the
  * drawer offers Support (ImpactMenuItems' HELP row); its FAQ page shows the contact-us button, which opens the
  * customer-service ticket page through SSO (SsoAction.CS_WEB_TICKET). Each page is checked by the URL its web view
  * loads and the stand-in's answer.

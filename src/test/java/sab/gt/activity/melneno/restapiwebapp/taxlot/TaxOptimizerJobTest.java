@@ -14,7 +14,7 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * The tax optimiser (job 35) from the app's start: alice holds ACME in her tax-lots account; on ACME's contract details
+ * The tax optimiser from the app's start: alice holds ACME in her tax-lots account; on ACME's contract details
  * the position section offers "Tax lots" (feature TAX_LOTS, the record's TAX_LOTS_AVAILABLE), which opens the tax
  * optimiser web app on the page the stand-in's web apps file names for "taxopt", signed in, for her account.
  */
