@@ -30,9 +30,9 @@ import sab.gt.app.launch.StandInLogin;
 import sab.gt.impact.fyi.NotificationsJobTest;
 
 /**
- * Contract details (job 15) from the app's start: log in (alice holds ACME at the stand-in), open the portfolio page,
+ * Contract details from the app's start: log in (alice holds ACME at the stand-in), open the portfolio page,
  * tap the ACME row; the contract details screen opens on ACME and shows its quote from the stand-in, and its chart
- * (job 16) the stand-in's history bars, its market data the 52-week range, its header the latest bar's close, change and volume, its toolbar the bar sizes.
+ * the stand-in's history bars, its market data the 52-week range, its header the latest bar's close, change and volume, its toolbar the bar sizes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -135,10 +135,10 @@ public class ContractDetailsJobTest {
         double low52 = Double.parseDouble(((TextView) section.findViewById(R.id.low2)).getText().toString());
         assertTrue(low52 + " / " + high52, low52 > 0 && low52 <= low && high <= high52 && low52 < high52);
 
-        // job 16: the chart gets the stand-in's history bars and paints them
+        // the chart gets the stand-in's history bars and paints them
         assertTrue("no bars on the chart", app.follow(10000, () -> chartBars(app.top().getWindow().getDecorView()) > 1));
 
-        // job 15: the chart's header (its balloon) shows the latest bar: its close (the last price) and its change from
+        // the chart's header (its balloon) shows the latest bar: its close (the last price) and its change from
         // open, signed; a finger on the chart hides it, lifted it shows again
         View balloon = app.find(R.id.balloon);
         assertTrue("no last price in the chart's header", app.follow(5000, () -> balloon.isShown()
@@ -155,7 +155,7 @@ public class ContractDetailsJobTest {
         touch(chart, MotionEvent.ACTION_UP);
         assertEquals(View.VISIBLE, balloon.getVisibility());
 
-        // job 16: the chart's toolbar offers the bar sizes the stand-in serves; a tap on "1H" charts hour bars
+        // the chart's toolbar offers the bar sizes the stand-in serves; a tap on "1H" charts hour bars
         TabLayout tabs = (TabLayout) app.find(R.id.chart_tabs);
         assertTrue("no bar sizes on the chart", app.follow(5000, () -> tabs.isShown() && tabs.getTabCount() > 1));
         TabLayout.Tab hour = null;

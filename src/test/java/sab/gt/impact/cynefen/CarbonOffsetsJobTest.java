@@ -15,7 +15,7 @@ import sab.gt.activity.calendar.CalendarFlowTest;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * Carbon offsets (job 41) for alice, whose account U200001 the stand-in marks for it (CYNEFEN_ACCOUNTS): this build
+ * Carbon offsets for alice, whose account U200001 the stand-in marks for it (CYNEFEN_ACCOUNTS): this build
  * offers no entry (the drawer's CARBON_OFFSETS_ID item needs the internal-only AllowedFeatures.isCyneFenEnabled), so the
  * screen is started with that item's intent (ImpactMenuItems: the registry's cyneFenActivity, FULLAUTH_CUSTOM_NAV_EXTRA);
  * its web app takes the carbon_offset page from the login's web-apps file and loads it with the SSO session.

@@ -18,7 +18,7 @@ import sab.gt.app.launch.StandInLogin;
 import sab.gt.impact.contractdetails3.ContractDetailsJobTest;
 
 /**
- * Dividends (job 42) as a person reaches them: log in (alice), tap the ACME row of the portfolio, and on its
+ * Dividends as a person reaches them: log in (alice), tap the ACME row of the portfolio, and on its
  * contract details tap the market data section's dividend history button: the dividend screen is titled with the
  * contract and lists the stand-in's dividends of it (its "ca" reply).
  */

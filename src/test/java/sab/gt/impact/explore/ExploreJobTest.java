@@ -31,7 +31,7 @@ import sab.gt.impact.portfolio.ImpactPortfolioContainerFragment;
 import ssoserver.RestWebAppSsoParamsMgr;
 
 /**
- * The Explore tab of the main screen's bottom navigation (job 24) logged in on the in-process stand-in: the tab
+ * The Explore tab of the main screen's bottom navigation, logged in on the in-process stand-in: the tab
  * switches the main screen's page to the Explore container, whose web app (the impact web app's "explore" page, its
  * address from the login's web apps file) loads once the SSO session is there, and the app's bridge hands the page the
  * session's headers, with which the stand-in answers it for the user; its stock scanner and search entries open

@@ -17,8 +17,8 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * Refer a friend (job 57). This build shows no entry (AllocationLauncher gives no intent in the mobile build), so
- * the screen is started with the intent the first commit's registry builds for it (PLAN.md); the rest is taps.
+ * Refer a friend. This build shows no entry (AllocationLauncher gives no intent in the mobile build), so
+ * the screen is started with the intent the app's own registry builds for it; the rest is taps.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")

@@ -18,7 +18,7 @@ import sab.gt.app.launch.StandInLogin;
 import sab.gt.impact.setting.ImpactSettingsActivity;
 
 /**
- * Job 46, Settings > Notifications: from the drawer's Settings row, the settings list's Notifications row opens the
+ * Settings > Notifications: from the drawer's Settings row, the settings list's Notifications row opens the
  * notification settings (ImpactFyiSettingsActivity), which list the stand-in's notification kinds; back returns to
  * the settings list; a tap on a kind's row turns its switch, which shows the choice when the screen is opened again;
  * after a log out the next user's settings show that user's choice (a log out ends the session's FYI engine).

@@ -35,7 +35,7 @@ import sab.gt.impact.orders.TransactionHistoryJobTest;
 import sab.gt.impact.orders.posttrade.ImpactPostTradeExperienceActivity;
 
 /**
- * Job 46 from the start: each of two fills of alice's limit buys (placed by taps; Order fills turned on in Settings >
+ * Notifications from the start: each of two fills of alice's limit buys (placed by taps; Order fills turned on in Settings >
  * Notifications between them) is a notification row of the inbox that the main screen's bell opens, its name and date
  * on screen; a tap on a row opens it with the fill's details, its Disclaimer shows the kind's disclaimer and its help
  * line opens the fill's extended page, both as the server sends them. The logon grants FYI (feature bit ALLOW_FYI, as

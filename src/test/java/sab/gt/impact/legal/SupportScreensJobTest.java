@@ -18,8 +18,8 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * The legal page (job 56; support and contact us: ContactUsJobTest). This build shows no entry to it (the legal item
- * needs a standard build, ImpactMenuItems): it is started with the intent of its first-commit menu item.
+ * The legal page (support and contact us: ContactUsJobTest). This build shows no entry to it (the legal item
+ * needs a standard build, ImpactMenuItems): it is started with the intent of its menu item.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")

@@ -19,7 +19,7 @@ import sab.gt.impact.contractdetails3.ContractDetailsActivity3;
 import sab.gt.impact.orders.posttrade.ImpactPostTradeExperienceActivity;
 
 /**
- * The order ticket (job 26) from the app's start: log in (alice holds ACME), Portfolio, the ACME row, contract
+ * The order ticket from the app's start: log in (alice holds ACME), Portfolio, the ACME row, contract
  * details' Buy; the Impact ticket shows its rows with the stand-in's rules (time in force, account, quantity, price);
  * a zero quantity gets the ticket's message on Preview; a limit buy of 5 at 130 opens the preview sheet with the order
  * and the stand-in's preview; Submit sends it, it fills and the post-trade screen shows it filled. Then a sell: the

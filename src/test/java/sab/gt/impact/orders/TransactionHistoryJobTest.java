@@ -27,7 +27,7 @@ import sab.gt.impact.transactionhistory.ImpactTradeDetailsActivity;
 import sab.gt.impact.transactionhistory.ImpactTransactionHistoryActivity;
 
 /**
- * The orders (jobs 27, 28) from the app's start: a working limit buy placed from contract details' ticket, then
+ * The orders from the app's start: a working limit buy placed from contract details' ticket, then
  * the drawer's transaction history: its orders list shows the order (side, size, name, status); the Transactions
  * tab shows its page to a logged-in user (not the read-only prompt); the order's row opens the ticket on it, whose
  * Modify changes its limit at the stand-in; opened again, its Cancel order, confirmed, cancels it and the row says so.

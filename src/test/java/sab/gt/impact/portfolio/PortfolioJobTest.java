@@ -26,7 +26,7 @@ import zalbevio.PortfolioItem;
 import zalbevio.ZalbeVio;
 
 /**
- * Portfolio positions (job 38) from the app's start: log in (alice, whose first account holds ACME and a short
+ * Portfolio positions from the app's start: log in (alice, whose first account holds ACME and a short
  * INIT at the stand-in), tap the bottom bar's Portfolio, and the positions of the stand-in's portfolio reply reach the
  * portfolio's rows and the rows of its page's table; a tap on a row's last price shows today's P&L, a second the
  * total P&L; the ACME row's contract details show the position's values.

@@ -20,8 +20,8 @@ import sab.gt.app.launch.StandInLogin;
 import sab.gt.impact.contractdetails3.ContractDetailsActivity3;
 
 /**
- * Watchlists with streaming quotes (job 13): the demo user's Watchlist tab shows the stand-in's rows, and their prices move;
- * a row opens its contract details (job 15).
+ * Watchlists with streaming quotes: the demo user's Watchlist tab shows the stand-in's rows, and their prices move;
+ * a row opens its contract details.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -54,7 +54,7 @@ public class ImpactQuotesJobTest {
         Double.parseDouble(first);
         assertTrue("the ACME row's price never changed", app.follow(20000, () -> !first.contentEquals(last.getText())));
 
-        // job 15: a tap on the row opens its contract details, whose header names the contract by its symbol (the
+        // a tap on the row opens its contract details, whose header names the contract by its symbol (the
         // market data's SYMBOL), as from the portfolio
         StandInLogin.tap(withText(app.find(R.id.quotes_list), "ACME"));
         assertTrue("no contract details: " + app.top(), app.follow(10000, () -> app.top() instanceof ContractDetailsActivity3));

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
-/** Watchlists (job 13): a symbol added from a search result or by the watchlist's Add instrument, and one taken out in "Edit watchlist". */
+/** Watchlists: a symbol added from a search result or by the watchlist's Add instrument, and one taken out in "Edit watchlist". */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
 public class WatchlistEditJobTest {

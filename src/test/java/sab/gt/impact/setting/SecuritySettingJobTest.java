@@ -16,7 +16,7 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * Job 8 from the main screen: the drawer's Settings, then Security, opens the security settings
+ * Security settings from the main screen: the drawer's Settings, then Security, opens the security settings
  * (ImpactSecuritySettingFragment) under its title, with its two-factor block.
  */
 @RunWith(RobolectricTestRunner.class)

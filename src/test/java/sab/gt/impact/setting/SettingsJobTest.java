@@ -39,7 +39,7 @@ import sab.gt.app.launch.StandInLogin;
 import sab.gt.impact.orders.TransactionHistoryJobTest;
 
 /**
- * Settings (job 54) and the bug report (job 55) from the app's start: the toolbar's account icon opens the drawer
+ * Settings and the bug report from the app's start: the toolbar's account icon opens the drawer
  * (AbstractNavMenu), its Settings row the settings screen, a setting screen's row, and what the screen then does.
  */
 @RunWith(RobolectricTestRunner.class)

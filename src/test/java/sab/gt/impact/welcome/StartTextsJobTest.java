@@ -21,7 +21,7 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * Jobs 1-2, the start screens' texts as a person reads them: the login screen's one-time free trial offer (dialog
+ * The start screens' texts as a person reads them: the login screen's one-time free trial offer (dialog
  * 100, BaseLoginLogic.createLoginDialog) names the offer and its button opens the sign-up site; five taps on the
  * login label open the login options under their manifest label (BaseActivity.onCreate); the welcome's carousel
  * texts are light on its dark screen (CarouselPage's *_light pages, WelcomeCarousel).

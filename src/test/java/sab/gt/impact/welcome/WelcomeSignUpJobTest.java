@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * Job 2, the welcome: the server's misc URLs (the stand-in's answer to the app's probe) name a sign-up page, so the
+ * The welcome: the server's misc URLs (the stand-in's answer to the app's probe) name a sign-up page, so the
  * welcome offers "Sign up" beside "Log in" (ImpactWelcomeFragment, DemoLoginPanel.isDemoRegisterAllowed); the tap
  * opens the sign-up site in the browser.
  */

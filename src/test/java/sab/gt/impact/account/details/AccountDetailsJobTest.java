@@ -25,8 +25,8 @@ import shared.app.BaseClient;
 import zalbevio.ZalbeVio;
 
 /**
- * Job 39 from the main screen: the drawer's account summary shows the account's value; its Account row opens the account screen, whose header shows the account
- * and whose sections (balances, margin, summary) come from the stand-in's answer to the "n" request; job 38's
+ * Account details from the main screen: the drawer's account summary shows the account's value; its Account row opens the account screen, whose header shows the account
+ * and whose sections (balances, margin, summary) come from the stand-in's answer to the "n" request; the
  * account switch: the header opens the account chooser, and the second account picked there becomes the current
  * one, its details asked for and shown, and back on the main screen the portfolio and the drawer's summary are that account's.
  */

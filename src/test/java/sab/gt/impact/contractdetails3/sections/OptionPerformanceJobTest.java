@@ -17,7 +17,7 @@ import sab.gt.impact.contractdetails3.ContractDetailsActivity3;
 import sab.gt.impact.orders.ImpactOrderJobTest;
 
 /**
- * An option's performance details and greeks (job 41) from the app's start: olga holds an ACME call at the stand-in;
+ * An option's performance details and greeks from the app's start: olga holds an ACME call at the stand-in;
  * Portfolio, her row opens the option's contract details, whose performance section shows the break-even (at least
  * the strike), the most the call can lose (its premium for 100 shares) and the probability of profit, and whose
  * greeks section shows the call's delta (between 0 and 1), gamma, theta (a day: negative) and vega from the stand-in's

@@ -17,7 +17,7 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * Job 31: the trade launchpad opened by the main screen's trade button shows its trading buttons, the counters of
+ * The trade launchpad opened by the main screen's trade button shows its trading buttons, the counters of
  * alice's orders and trades (the stand-in's "CO" answer, none yet) and her recurring investments card (U200001 is
  * eligible at the stand-in's recurring investments service); an option holder's shows her options as "sell / buy".
  */

@@ -27,7 +27,7 @@ import webdriver.RestWebAppDescriptor;
 import webdriver.RestWebAppType;
 
 /**
- * The lens web app (job 41) from the app's start: log in, open it with the intent and extras the navigation
+ * The lens web app from the app's start: log in, open it with the intent and extras the navigation
  * menu's IMPACT_LENS item carries (NavMenuBuilder); its address comes from the login's web-apps file (impact_dashboard), the
  * screen shows its web app holder and its container resumes whole.
  */

@@ -27,7 +27,7 @@ import sab.gt.app.launch.StandInLogin;
 import sab.gt.impact.contractdetails3.ContractDetailsActivity3;
 
 /**
- * Option exercise (job 34) from the app's start: olga holds an ACME call expiring next Friday at the stand-in; the
+ * Option exercise from the app's start: olga holds an ACME call expiring next Friday at the stand-in; the
  * Portfolio tab's row (tapped) opens the option's contract details, whose position section offers "Exercise" (a held, exercisable
  * position; the row values the contract at 100 times its price), which opens the option exercise web app on the stand-in's option_exercise page; the page's handshake
  * carries the option's contract, and its closetool request (the exercise done) closes the screen.

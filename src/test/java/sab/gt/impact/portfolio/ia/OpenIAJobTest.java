@@ -15,7 +15,7 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * Job 43: the drawer's advisors item (INTERACTIVE_ADVISORS_ID) opens the advisors page through its SSO action
+ * The drawer's advisors item (INTERACTIVE_ADVISORS_ID) opens the advisors page through its SSO action
  * (IAPortfolioUtils.openInvestActivity: IMPACT_IB_TO_IA into OpenIAActivity), which loads the page the stand-in's
  * SSO server signs the session into.
  */

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the scanner screens read the server's filters and rows by (job 20). */
+/** The rules the scanner screens read the server's filters and rows by. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerFilterRulesTest {
 

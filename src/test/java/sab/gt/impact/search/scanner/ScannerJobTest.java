@@ -20,7 +20,7 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * Scanners (job 20) from the app's start: logged in, the toolbar's search opens the search screen on its Stocks page,
+ * Scanners from the app's start: logged in, the toolbar's search opens the search screen on its Stocks page,
  * the stock scanner's filters from the stand-in; an industry picked there, its "Stock scanner" button opens the
  * scanner's instruments, and their rows show the stand-in's stocks of that industry; the ETFs page's "ETF scanner"
  * lists the stand-in's ETF by its symbol, its price beside it.
