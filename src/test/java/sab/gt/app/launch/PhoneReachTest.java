@@ -21,7 +21,7 @@ import sab.gt.app.R;
 
 /**
  * The screens near the start on a phone of 360 by 740 dp, drawn with native graphics and walked by touch from the
- * launcher (issue 55): the welcome, the free-trial offer, the login screen, the main screen's first-login tooltip, its
+ * launcher: the welcome, the free-trial offer, the login screen, the main screen's first-login tooltip, its
  * tabs and its drawer. On each, every control is there to tap: none is 0 px, off the screen, cut off, covered where a
  * finger lands, or without a word or picture (Reach).
  */

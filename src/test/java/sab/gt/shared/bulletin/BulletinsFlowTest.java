@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * Job 47 logged in on the in-process stand-in: a server bulletin ("u", SUBMSG_TYPE B, sent after the
+ * Server bulletins, logged in on the in-process stand-in: a server bulletin ("u", SUBMSG_TYPE B, sent after the
  * logon) reaches the session's notify processor through the dispatcher and is kept for the bulletins
  * list (not as a popup); a popup bulletin posted once the app is past its login screen shows over the main
  * screen (the Impact inbox has no bulletins page) until its Done.

@@ -27,7 +27,7 @@ import sab.gt.impact.portfolio.PortfolioJobTest;
 import zalbevio.ZalbeVio;
 
 /**
- * Job 35, swap holdings: alice (a swap account at the stand-in) swaps her 10 ACME for Globex. This build shows no Swap
+ * Swap holdings: alice (a swap account at the stand-in) swaps her 10 ACME for Globex. This build shows no Swap
  * button (AllowedFeatures.isAccountRegAllowed: a multi-account or partner build only), so the sheet is opened as
  * ACME's contract details' Swap button opens it (ContractDetailsFragment.onSwapClick); the rest is taps: the sheet
  * sells her ACME, the buy side's search picks GLBX, Preview, Submit swap; the stand-in sells the ACME and buys GLBX
