@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * An account page reply ("AP", Control.requestAccountUpdate; job 39) through the handler the request
+ * An account page reply ("AP", Control.requestAccountUpdate) through the handler the request
  * registers (AccountListenerAdapter): columns opened by ITEM_START, rows opened by ITEM_VALUE with their
  * ITEM_NAME, the listed accounts from ACCOUNT_IDS / TEXT_FIELD / ENTRY_TYPES; an error reply goes to onError.
  */

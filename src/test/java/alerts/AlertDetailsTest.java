@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Editing an alert (job 44): the details reply ("t" sub type d: the alert's fields, then one group
+ * Editing an alert: the details reply ("t" sub type d: the alert's fields, then one group
  * per condition) becomes the AlertInfo the editor shows, and saving sends it back ("t", ACTION s)
  * with its conditions.
  */

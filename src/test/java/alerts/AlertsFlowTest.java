@@ -24,7 +24,7 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * Job 44 logged in on the in-process stand-in: the alerts screen lists the user's alerts ("t" l);
+ * Alerts, logged in on the in-process stand-in: the alerts screen lists the user's alerts ("t" l);
  * an alert saved as the editor saves it ("t" s) shows in the list, the editor opened on it shows its
  * details ("t" d), deactivated ("t" a) the row shows it inactive, deleted ("t" c) it leaves the list.
  */

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import orders.OrdersListener2;
 
 /**
- * The alerts list (job 44): the lookup request ("t", ACTION l) and its reply ("t" sub type l: value n
+ * The alerts list: the lookup request ("t", ACTION l) and its reply ("t" sub type l: value n
  * of each tag belongs to alert n) as the alerts model parses it into alert records.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The trading assistant's alert (job 45): it is asked for by the assistant's tool id (TID, no alert id; mode S
+ * The trading assistant's alert: it is asked for by the assistant's tool id (TID, no alert id; mode S
  * for the screen's request, Q otherwise); the reply's tool id (TOLL_ID, text) is kept only when it is a number
  * and goes back with the saved alert, which is how the server tells the assistant's alert from the others.
  */

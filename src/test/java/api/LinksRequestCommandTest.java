@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A links reply ("B", LinksRequest; the account menu's and the web apps' links, jobs 40/41): one group per
+ * A links reply ("B", LinksRequest; the account menu's and the web apps' links): one group per
  * link type, its fields in parallel lists (an ACCOUNT_TYPE opens its group), into the link map by type; account
  * type "0" keeps only a key.
  */

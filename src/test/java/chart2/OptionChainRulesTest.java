@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules the option chain (job 18) reads the server's "OD" replies by: expirations (ExpirationsResponseHandler)
+ * The rules the option chain reads the server's "OD" replies by: expirations (ExpirationsResponseHandler)
  * and an expiration's strikes (ContractsResponseHandler).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * Jobs 26-28 logged in on the in-process stand-in, through the app's Control as the order screens
+ * Orders, logged in on the in-process stand-in, through the app's Control as the order screens
  * call it: the order rules and preview, a limit order placed, seen in the orders list, modified and cancelled;
  * a market order filled and its trade in the trades stream; the orders screen, opened from the main screen's
  * drawer, showing the working order, whose row opens its ticket, and the fill on its Trades tab.
@@ -200,7 +200,7 @@ public class OrderFlowTest {
         tabs.getTabAt(0).select();
         assertTrue(app.follow(10000, () -> app.find(R.id.live_orders_list).isShown() && workingRow() >= 0));
 
-        // job 27: tapping the working order's row opens its ticket (modify / cancel), through the launcher's RW switch
+        // tapping the working order's row opens its ticket (modify / cancel), through the launcher's RW switch
         ListView list = (ListView) app.find(R.id.live_orders_list);
         int at = workingRow();
         list.performItemClick(list.getChildAt(at), at, list.getItemIdAtPosition(at));

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The login's DL reply (web app descriptor files) gives the REST web apps their URLs: the calendar
- * page (job 23) and the other REST web apps are found by type afterwards.
+ * page and the other REST web apps are found by type afterwards.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ColumnsDescriptorTest {

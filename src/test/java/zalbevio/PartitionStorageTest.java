@@ -15,7 +15,7 @@ import portfolio.Partition;
 import portfolio.PortfolioPosition;
 
 /**
- * The partition tree of the portfolio (accounts and their groups, job 38): parents before children, a child
+ * The partition tree of the portfolio (accounts and their groups): parents before children, a child
  * whose parent is unknown becomes a root; a partition's SETTINGS records become its values; an update
  * publishes a fresh copy into the rows.
  */

@@ -19,7 +19,7 @@ import portfolio.Partition;
 import portfolio.Position;
 
 /**
- * The positions of an account (job 38): a portfolio reply ("PF", a header, then one group per row
+ * The positions of an account: a portfolio reply ("PF", a header, then one group per row
  * opened by KEY_COLUMN and one per partition opened by SYMBOL_COLUMN) goes through the reply handler
  * the portfolio registers (PortfolioCallbackAdapter -> PortfolioRowData -> ZalbeVio's processor)
  * into its rows, the partition tree and the listeners.

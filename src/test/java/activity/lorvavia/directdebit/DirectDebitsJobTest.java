@@ -17,7 +17,7 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * Direct debits (job 51). This build offers no entry (NavMenuBuilder's DIRECT_DEBITS item needs a standard build):
+ * Direct debits. This build offers no entry (NavMenuBuilder's DIRECT_DEBITS item needs a standard build):
  * the screen is started with that item's intent (LorvaViaDdActivity.createStartIntent(context, 1, true)). It asks
  * for the authenticator PIN, sends the requests call to the authenticator (the stand-in, which refuses every call:
  * the authenticator isn't rebuilt) and shows its refusal; Close ends the screen.

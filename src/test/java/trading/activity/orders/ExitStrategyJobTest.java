@@ -25,7 +25,7 @@ import sab.gt.app.launch.StandInLogin;
 import sab.gt.impact.contractdetails3.ContractDetailsActivity3;
 
 /**
- * Job 29, exit strategy, from the app's start: olga holds an ACME call; Portfolio, its row, contract details; the
+ * Exit strategy from the app's start: olga holds an ACME call; Portfolio, its row, contract details; the
  * position section's buttons are swiped along to "Exit strategy" (the stand-in marks a held position's exit
  * strategy available, EXIT_STRATEGY), which opens the exit strategy screen for the position: the chart, the profit
  * taker / stop loss panels, and the order's rules and its exit rules loaded from the stand-in; its Create orders

@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config;
 import app.contract2.ContractDescriptor;
 import orders.OrderFlowTest;
 
-/** Job 26 through the screen: the order ticket for a contract, a quantity typed, a limit price set on the price wheel, submitted. */
+/** An order placed through the screen: the order ticket for a contract, a quantity typed, a limit price set on the price wheel, submitted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
 public class OrderTicketTest {

@@ -14,7 +14,7 @@ import sab.gt.app.R;
 import sab.gt.app.launch.StandInLogin;
 
 /**
- * Job 30: the order submitted from the ticket (contract details' Buy, a limit under the ask that stays working)
+ * The order submitted from the ticket (contract details' Buy, a limit under the ask that stays working)
  * opens the post-trade screen, which follows its status from the stand-in; its Cancel order cancels it there.
  */
 @RunWith(RobolectricTestRunner.class)
