@@ -745,9 +745,9 @@ final class Session implements Book.Listener {
             o.put(FieldTags.COST_BASIS, Prices.format(cost));
             o.put(FieldTags.AVERAGE_COST, Prices.format(cost / held / i.multiplier()));
             o.put(FieldTags.DAILY_PNL, Prices.format(held * (i.last - i.close) * i.multiplier()));
-            if ("OPT".equals(i.secType)) o.put(control.Record.Fields.EXERCISABLE, true); // a held option: Exercise (job 34)
-            if ("FUT".equals(i.secType)) o.put(FieldTags.DELIVERABLE, true); // a held future: Delivery (job 35)
-            o.put(FieldTags.EXIT_STRATEGY, true); // a held position: Exit strategy (job 29, PositionUtils)
+            if ("OPT".equals(i.secType)) o.put(control.Record.Fields.EXERCISABLE, true); // a held option: Exercise
+            if ("FUT".equals(i.secType)) o.put(FieldTags.DELIVERABLE, true); // a held future: Delivery
+            o.put(FieldTags.EXIT_STRATEGY, true); // a held position: Exit strategy (PositionUtils)
             o.put(FieldTags.TAX_LOTS_AVAILABLE, taxLots ? "true" : "false");
         } else if (closed) {
             // held earlier, closed since: the position's values are cleared, as the section then hides
