@@ -89,7 +89,7 @@ public final class CookieReader {
     }
 
     /**
-     * Its callers (through CoreUtils.isPositive, all first-commit) ask whether the value is unset: a resource id,
+     * Its callers (through CoreUtils.isPositive) ask whether the value is unset: a resource id,
      * port, conid or bulletin id is used when !isPositive(x) (e.g. Bulletin.hasValidId, MessageDialog's button texts,
      * OrderProcessor.isEmptyValue beside isZeroOrMax for Double/Long).
      */

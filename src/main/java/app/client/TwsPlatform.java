@@ -352,7 +352,7 @@ public class TwsPlatform extends BaseTwsPlatform {
 
         AppLifecycleService.onBackground();
         // The connection-drop / auto-logout timer runs while the app is away (AutoLogoutMgr.active:
-        // "connection down while being in background"); onForeground is the first-commit name of its start.
+        // "connection down while being in background"); onForeground is the name of its start.
         AutoLogoutMgr.getInstance().onForeground();
     }
 

@@ -77,7 +77,7 @@ public class MarketDataField extends IntValue {
     public static final Integer POSITION = FieldId9;
     public static final Integer L_LAST = FieldId11;
     public static final Integer LAST_PRICE = FieldId11;
-    // the greeks as the first commit asks for them: ImpactOptionGreekView.GREEK_STYLE, the option chain's GreekColumnBase
+    // the greeks as the app asks for them: ImpactOptionGreekView.GREEK_STYLE, the option chain's GreekColumnBase
     public static final Integer THETA = FieldId68;
     public static final Integer PRICE = FieldId13;
     public static final Integer L_BID = FieldId20;

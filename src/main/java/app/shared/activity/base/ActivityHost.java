@@ -31,7 +31,7 @@ public abstract class ActivityHost extends ActivityStateHost {
     }
 
     /**
-     * Hook: the fragment no longer shows this host (onFragmentUnbound). The first-commit subclasses name the
+     * Hook: the fragment no longer shows this host (onFragmentUnbound). The subclasses name the
      * fragment hooks this way round: attachHost drops the fragment (QuotesSubscription, ConverterActivity2),
      * detachHost takes it (ContractDetailsSubscription.attachToActivityBase, CymeRexFragmentSubscription).
      */
