@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
-import res.LayoutIds2
+import res.LayoutIds
 import res.ViewIds
 import sab.gt.shared.structuredproperty.ComplianceAnnotationTableRow
 
@@ -27,7 +27,7 @@ class ComplianceAnnotationTableAdapter : ListAdapter<ComplianceAnnotationTableRo
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TableRowViewHolder {
         // attachToRoot is false because RecyclerView attaches the row itself.
         val rowView = LayoutInflater.from(parent.context).inflate(
-            LayoutIds2.compliance_annotation_table_row, parent, false
+            LayoutIds.compliance_annotation_table_row, parent, false
         )
         return TableRowViewHolder(rowView)
     }

@@ -8,7 +8,7 @@ import androidx.core.view.isVisible
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.compat.AndroidResources
-import res.LayoutIds2
+import res.LayoutIds
 import res.StringIds2
 import res.ViewIds
 import sab.gt.shared.structuredproperty.ComplianceAnnotationTimelineRow
@@ -26,7 +26,7 @@ class ComplianceAnnotationTimelineAdapter : ListAdapter<ComplianceAnnotationTime
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TimelineViewHolder {
         val rowView = LayoutInflater.from(parent.context).inflate(
-            LayoutIds2.compliance_annotation_timeline_row, parent, false
+            LayoutIds.compliance_annotation_timeline_row, parent, false
         )
         return TimelineViewHolder(rowView)
     }

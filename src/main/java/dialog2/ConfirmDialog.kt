@@ -3,7 +3,7 @@ package dialog2
 import android.app.Activity
 import app.compat.AndroidResources
 import app.dialogs.MessageDialog
-import res.LayoutIds2
+import res.LayoutIds
 import res.StringIds2
 
 /**
@@ -40,5 +40,5 @@ class ConfirmDialog(
 
     }
 
-    override fun getLayoutId(): Int = LayoutIds2.s0
+    override fun getLayoutId(): Int = LayoutIds.s0
 }

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import app.shared.ui.TwsBottomSheetDialogFragment
-import res.LayoutIds2
+import res.LayoutIds
 import res.ViewIds
 
 class TradesSortBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
@@ -57,7 +57,7 @@ class TradesSortBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
     }
 
     override fun onCreateViewGuarded(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return inflater.inflate(LayoutIds2.trades_sort_bottom_sheet, container, false)
+        return inflater.inflate(LayoutIds.trades_sort_bottom_sheet, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -86,7 +86,7 @@ class TradesSortBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
     }
 
     private fun addSortItem(tradeSortMethod: TradeSortMethod) {
-        val itemView: View = layoutInflater.inflate(LayoutIds2.trades_sort_item, containerView, false)
+        val itemView: View = layoutInflater.inflate(LayoutIds.trades_sort_item, containerView, false)
         (itemView.findViewById<View>(ViewIds.sort_name) as TextView).text = tradeSortMethod.sortName
         itemView.findViewById<ViewGroup>(ViewIds.sort_item_container).setOnClickListener { viewModel.selectSortMethod(tradeSortMethod) }
         val radioButton: RadioButton = itemView.findViewById(ViewIds.sort_radio_button)

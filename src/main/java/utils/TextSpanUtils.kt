@@ -44,7 +44,7 @@ import java.time.ZonedDateTime
 import java.util.Locale
 import links.LinksDescriptor
 import res.ColorIds
-import res.LayoutIds2
+import res.LayoutIds
 import res.StringIds2
 import res.ViewIds
 import app.activity.orders.orderconditions.OrderConditionsMessage
@@ -382,7 +382,7 @@ abstract class TextSpanUtils {
             isEnabled: Boolean,
             onClick: () -> Unit
         ): View {
-            val view = LayoutInflater.from(context).inflate(LayoutIds2.optionItem, null)
+            val view = LayoutInflater.from(context).inflate(LayoutIds.optionItem, null)
             val iconView = view.findViewById<ImageView>(ViewIds.optionIcon)
             iconView.visibility = View.VISIBLE
             iconView.setImageResource(iconRes)

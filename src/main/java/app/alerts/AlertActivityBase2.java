@@ -20,7 +20,7 @@ import app.config.AppServices;
 import app.shared.activity.base.ActivityStateHost;
 import app.shared.util.RequestCodes;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 
 import utils.MessageUtils;
@@ -269,7 +269,7 @@ public abstract class AlertActivityBase2 extends AlertController {
                         AlertActivityBase2.this.hideState(ItemTypePicker.this);
                     }
                 });
-                final ArrayAdapter adapter = new ArrayAdapter(AlertActivityBase2.this.getActivity(), LayoutIds2.J2, Arrays.asList(ConditionType.valuesForPicker()));
+                final ArrayAdapter adapter = new ArrayAdapter(AlertActivityBase2.this.getActivity(), LayoutIds.J2, Arrays.asList(ConditionType.valuesForPicker()));
                 // -1 means no item starts checked; choosing a type launches the editor and closes
                 // the picker.
                 alertBuilder.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {

@@ -4,12 +4,12 @@ import app.activity.base.ActivityHost;
 import app.shared.ui.table.RecordTableModel;
 import app.shared.ui.table.TableAdapter;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 
 public class AlertsAdapter extends TableAdapter {
    public AlertsAdapter(ActivityHost fragment, AlertsTableModel model) {
       // Rows use the alert_row layout and the ConditionTable columns.
-      super(fragment, model, LayoutIds2.alert_row, new ConditionTable());
+      super(fragment, model, LayoutIds.alert_row, new ConditionTable());
    }
 
    @Override

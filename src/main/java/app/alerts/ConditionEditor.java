@@ -25,7 +25,7 @@ import app.strings.UiStrings;
 
 import control.Price;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 
@@ -152,7 +152,7 @@ public class ConditionEditor {
         }
 
         ArrayAdapter spinnerAdapter = new ArrayAdapter(this.getActivity(), android.R.layout.simple_spinner_item, PriceTypeOption.options());
-        spinnerAdapter.setDropDownViewResource(LayoutIds2.c3);
+        spinnerAdapter.setDropDownViewResource(LayoutIds.c3);
         Spinner spinner = (Spinner) this.findViewById(ViewIds.Sj);
         spinner.setAdapter(spinnerAdapter);
         if (this.conditionType == ConditionType.PRICE) {
@@ -163,8 +163,8 @@ public class ConditionEditor {
 
         // In edit mode the trigger method and, below, the operator cannot be changed.
         spinner.setEnabled(!this.editMode);
-        spinnerAdapter = new ArrayAdapter(this.getActivity(), LayoutIds2.M2, operators);
-        spinnerAdapter.setDropDownViewResource(LayoutIds2.K2);
+        spinnerAdapter = new ArrayAdapter(this.getActivity(), LayoutIds.M2, operators);
+        spinnerAdapter.setDropDownViewResource(LayoutIds.K2);
         spinner = (Spinner) this.findViewById(ViewIds.Tj);
         spinner.setAdapter(spinnerAdapter);
         AlertInfo.Condition condition1;
@@ -179,7 +179,7 @@ public class ConditionEditor {
 
         spinner.setEnabled(!this.editMode);
         spinnerAdapter = new ArrayAdapter(this.getActivity(), android.R.layout.simple_spinner_item, DirectionOption.options());
-        spinnerAdapter.setDropDownViewResource(LayoutIds2.c3);
+        spinnerAdapter.setDropDownViewResource(LayoutIds.c3);
         spinner = (Spinner) this.findViewById(ViewIds.Wj);
         spinner.setAdapter(spinnerAdapter);
         this.firstEdit = (EditText) this.findViewById(ViewIds.o9);

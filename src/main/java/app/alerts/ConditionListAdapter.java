@@ -12,7 +12,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import app.config.AppServices;
 import control.Control;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.ViewIds;
 import app.shared.activity.orders.OrderEntryBase;
 import app.shared.activity.orders.OrderViewBuilder;
@@ -411,7 +411,7 @@ public class ConditionListAdapter extends OrderEntryBase {
         return ConditionRows.listEntries(helper).size();
     }
     public int getLayoutId() {
-        return LayoutIds2.conditionListRow;
+        return LayoutIds.conditionListRow;
     }
 
     /**

@@ -37,7 +37,7 @@ import app.strings.UiStrings;
 import res.AnimRes;
 import res.DimenRes;
 import res.Drawables;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ThemeIds;
 import res.ViewIds;
@@ -80,8 +80,8 @@ public abstract class DialogFactory {
       
       if (tipsStub != null) {
          int tipsLayout = AllowedFeatures.isInternalBuild()
-            ? LayoutIds2.tips_internal
-            : LayoutIds2.tips_default;
+            ? LayoutIds.tips_internal
+            : LayoutIds.tips_default;
          tipsStub.setLayoutResource(tipsLayout);
          tipsStub.inflate();
       }
@@ -141,7 +141,7 @@ public abstract class DialogFactory {
          93,
          AndroidResources.getString(StringIds2.accept_message_first) + "<br/>" + AndroidResources.getString(StringIds2.accept_message_second),
          AndroidResources.getString(StringIds2.agreement_title),
-         LayoutIds2.accept_dialog
+         LayoutIds.accept_dialog
       );
    }
 
@@ -165,7 +165,7 @@ public abstract class DialogFactory {
          dialogId,
         AndroidResources.getFormattedString(StringIds2.terms_message, "<html>", "<br/><br/>", "<br/><br/>", "<br/><br/>", "</html>"),
          AndroidResources.getString(StringIds2.agreement_title),
-         LayoutIds2.terms_dialog
+         LayoutIds.terms_dialog
       );
    }
 
@@ -186,7 +186,7 @@ public abstract class DialogFactory {
       Runnable enableAccounts = () -> enableAndRunOnUiThread(host, runnableOnInfo);
       AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(host, ThemeIds.info_dialog_theme);
       LayoutInflater inflater = LayoutInflater.from(dialogBuilder.getContext());
-      View contentView = (View)inflater.inflate(LayoutIds2.info_dialog, null);
+      View contentView = (View)inflater.inflate(LayoutIds.info_dialog, null);
       Dialog dialog = dialogBuilder.setView(contentView)
          .setCancelable(true)
          .create();
@@ -282,7 +282,7 @@ public abstract class DialogFactory {
       ) {
          @Override
          public int getLayoutId() {
-            return LayoutIds2.two_button_dialog;
+            return LayoutIds.two_button_dialog;
          }
 
          // Replaces the single-button setup with retry and close buttons from two_button_dialog.
@@ -337,7 +337,7 @@ public abstract class DialogFactory {
       final Dialog dialog = new Dialog(host);
       // 1 is Window.FEATURE_NO_TITLE, and it must be requested before setContentView.
       dialog.requestWindowFeature(1);
-      dialog.setContentView(LayoutIds2.pending_account_dialog);
+      dialog.setContentView(LayoutIds.pending_account_dialog);
       final DialogInterface.OnCancelListener listener = new DialogInterface.OnCancelListener() {
          @Override
          public void onCancel(DialogInterface dialogInterface) {
@@ -416,7 +416,7 @@ public abstract class DialogFactory {
       final NoticeDialog dialog = new NoticeDialog(host.activity(), 101, false, false, AndroidResources.getString(StringIds2.feature_intro_title)) {
          @Override
          public int getLayoutId() {
-            return LayoutIds2.two_button_dialog;
+            return LayoutIds.two_button_dialog;
          }
       };
       dialog.setIcon(null);

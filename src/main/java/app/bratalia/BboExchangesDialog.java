@@ -12,7 +12,7 @@ import android.widget.Toast;
 import app.compat.AndroidResources;
 import control.Control;
 import res.ColorIds;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 import shared.app.BaseAlertDialog;
@@ -35,7 +35,7 @@ public class BboExchangesDialog extends BaseAlertDialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.activity = activity;
 
-        View view = getLayoutInflater().inflate(LayoutIds2.bboExchangesDialog, null);
+        View view = getLayoutInflater().inflate(LayoutIds.bboExchangesDialog, null);
         setView(view);
 
         exchangeKey = bundle != null ? bundle.getString(SHOW_LIST) : null;

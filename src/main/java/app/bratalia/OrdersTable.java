@@ -5,7 +5,7 @@ import android.app.Activity;
 import java.util.List;
 
 import app.orders.ui.BaseListState;
-import res.LayoutIds2;
+import res.LayoutIds;
 import trading.activity.orders.CompactOrderRowColumn;
 import trading.activity.orders.OrderUiHelper;
 import app.shared.activity.orders.ContactOrdersListener;
@@ -21,7 +21,7 @@ public class OrdersTable extends TableAdapter {
     public int lastCount = -1;
 
     public OrdersTable(Activity activity, BaseListState contract, ContactOrdersListener contactOrders) {
-        this(activity, contract, contactOrders, new CompactOrderRowColumn(CompactOrderRowColumn.CompactOrderRowViewHolder.CompactOrderRowViewHolderParams.getDefault()), LayoutIds2.compactOrderRow);
+        this(activity, contract, contactOrders, new CompactOrderRowColumn(CompactOrderRowColumn.CompactOrderRowViewHolder.CompactOrderRowViewHolderParams.getDefault()), LayoutIds.compactOrderRow);
     }
 
     public OrdersTable(Activity activity, BaseListState contract, ContactOrdersListener contactOrders, Column orderColumn, int itemRowLayout) {

@@ -13,7 +13,7 @@ import control.RecordListener;
 
 import text.CoreUtils;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 
@@ -290,7 +290,7 @@ public class SnapshotDialog extends BaseAlertDialog {
     }
 
     public View inflateView() {
-        return getLayoutInflater().inflate(LayoutIds2.snapshot_dialog, null);
+        return getLayoutInflater().inflate(LayoutIds.snapshot_dialog, null);
     }
 
     public final void onBidExchangeClicked(final View v) {

@@ -12,7 +12,7 @@ import java.util.List;
 import orders.OrderRecord;
 
 import app.compat.AndroidResources;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 import app.shared.util.BaseUIUtil;
@@ -40,7 +40,7 @@ public class ButtonListDialog extends SelectionDialog {
         // messages must have at least as many entries as keys; titles and ids may be shorter or
         // empty.
         for (int i = 0; i < keys.size(); i++) {
-            View row = inflater.inflate(LayoutIds2.button_message_row, null);
+            View row = inflater.inflate(LayoutIds.button_message_row, null);
             container.addView(row);
 
             TextView messageView = (TextView) row.findViewById(ViewIds.message_text);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.ViewIds;
 
 import app.shared.ui.component.TriangleDrawable;
@@ -41,7 +41,7 @@ public class CollapsibleDialog extends MessageDialog {
 
     @Override
     public int getLayoutId() {
-        return LayoutIds2.collapsibleDialog;
+        return LayoutIds.collapsibleDialog;
     }
 
     public void bindSection(TaggedValue section) {

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 import res.ColorRes;
-import res.LayoutIds2;
+import res.LayoutIds;
 
 /**
  * Notice dialog whose positive button uses a highlighted text color.
@@ -16,7 +16,7 @@ public class HighlightedDialog extends NoticeDialog {
 
     @Override
     public int getLayoutId() {
-        return LayoutIds2.highlightedDialog;
+        return LayoutIds.highlightedDialog;
     }
 
     /**

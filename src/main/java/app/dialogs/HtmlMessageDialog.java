@@ -15,7 +15,7 @@ import app.net.ServiceResponse;
 
 import orders.OrderFailResponse;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 
@@ -88,7 +88,7 @@ public class HtmlMessageDialog extends BaseAlertDialog {
         super(context);
         setCancelable(true);
         // Inflated with no parent, so setView supplies the layout parent.
-        ViewGroup viewGroup = (ViewGroup) LayoutInflater.from(context).inflate(LayoutIds2.htmlMessageDialog, (ViewGroup) null);
+        ViewGroup viewGroup = (ViewGroup) LayoutInflater.from(context).inflate(LayoutIds.htmlMessageDialog, (ViewGroup) null);
         setView(viewGroup);
         this.messageHolder = new MessageViewHolder(viewGroup);
         TextView textView = (TextView) viewGroup.findViewById(ViewIds.htmlMessage);

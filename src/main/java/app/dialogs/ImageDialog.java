@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.ViewIds;
 
 import shared.app.SafeDialog;
@@ -61,7 +61,7 @@ public class ImageDialog extends SafeDialog {
     }
 
     public int getLayoutId() {
-        return LayoutIds2.imageDialog;
+        return LayoutIds.imageDialog;
     }
 
     /**

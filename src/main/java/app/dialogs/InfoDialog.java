@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import app.compat.AndroidResources;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 
 /**
@@ -22,6 +22,6 @@ public class InfoDialog extends NoticeDialog {
 
     @Override
     public int getLayoutId() {
-        return LayoutIds2.infoDialog;
+        return LayoutIds.infoDialog;
     }
 }

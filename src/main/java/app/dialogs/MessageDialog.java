@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import app.compat.AndroidResources;
 import app.shared.util.BaseUIUtil;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 import shared.app.BaseAlertDialog;
@@ -219,7 +219,7 @@ public class MessageDialog extends BaseAlertDialog {
     }
 
     public int getLayoutId() {
-        return LayoutIds2.o0;
+        return LayoutIds.o0;
     }
 
     /**

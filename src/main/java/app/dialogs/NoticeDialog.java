@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.ViewIds;
 
 import app.shared.persistent.PersistentSettingsApi;
@@ -133,7 +133,7 @@ public class NoticeDialog extends ConditionalDialog {
     }
 
     public int getLayoutId() {
-        return LayoutIds2.noticeDialog;
+        return LayoutIds.noticeDialog;
     }
 
     public void setDismissAction(Runnable action) {

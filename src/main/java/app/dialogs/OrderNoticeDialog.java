@@ -6,7 +6,7 @@ import app.contract.clarification.ContractClarificationUILogic;
 
 import crypto.ContractClarificationOrigin;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 
 /**
  * Message dialog that also shows contract clarification for one order while it is visible.
@@ -46,6 +46,6 @@ public class OrderNoticeDialog extends MessageDialog {
 
     @Override
     public int getLayoutId() {
-        return LayoutIds2.orderNoticeDialog;
+        return LayoutIds.orderNoticeDialog;
     }
 }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import app.compat.AndroidResources;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.ViewIds;
 import shared.app.BaseAlertDialog;
 
@@ -57,7 +57,7 @@ public class ProgressDialog2 extends BaseAlertDialog {
     }
 
     public int getLayoutId() {
-        return LayoutIds2.progress_dialog;
+        return LayoutIds.progress_dialog;
     }
 
     /**

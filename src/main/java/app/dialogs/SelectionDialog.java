@@ -18,7 +18,7 @@ import app.compat.AndroidResources;
 import app.config.AppServices;
 import control.AllowedFeatures;
 import control.LinkTracker;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 import app.shared.persistent.PersistentSettingsApi;
@@ -40,7 +40,7 @@ public class SelectionDialog extends ActivityDialogBase {
         entries = new ArrayList<String>();
         // The "|s" flag keeps this default button visible in dense layout.
         entries.add(AndroidResources.getString(StringIds2.default_button) + "|s");
-        defaultLayout = LayoutIds2.button_message_dialog;
+        defaultLayout = LayoutIds.button_message_dialog;
     }
 
     public final String key;
@@ -315,9 +315,9 @@ public class SelectionDialog extends ActivityDialogBase {
         final boolean isOk = !AllowedFeatures.isImpactOnly()
                 && CoreUtils.stringsEqual((String) keys.get(index), UiStrings.CLOSE_KEY);
         if (isOk || (AllowedFeatures.isImpactOnly() && index == keys.size() - 1)) {
-            layoutId = LayoutIds2.message_button_primary;
+            layoutId = LayoutIds.message_button_primary;
         } else {
-            layoutId = LayoutIds2.message_button;
+            layoutId = LayoutIds.message_button;
         }
 
         final Button button = (Button) inflater.inflate(layoutId, container, false);

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import app.compat.AndroidResources;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 
@@ -30,7 +30,7 @@ public class TitledMessageDialog extends MessageDialog {
 
     @Override
     public int getLayoutId() {
-        return LayoutIds2.titledMessageDialog;
+        return LayoutIds.titledMessageDialog;
     }
 
 }

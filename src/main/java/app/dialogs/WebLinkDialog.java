@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import control.AllowedFeatures;
 import control.Control;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 
@@ -43,7 +43,7 @@ public class WebLinkDialog extends ProgressDialog2 {
 
     @Override
     public int getLayoutId() {
-        return LayoutIds2.X0;
+        return LayoutIds.X0;
     }
 
     public final void onLinkClick(LinkListener listener, View l) {

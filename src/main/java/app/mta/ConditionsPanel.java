@@ -31,7 +31,7 @@ import fyi.config.FyiSettingConf;
 import app.mta2.StrategySettings;
 
 import res.ColorIds;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 
@@ -743,7 +743,7 @@ public class ConditionsPanel {
             CustomConditionRow row = temp;
             if (row == null) {
                 LayoutInflater inflater = LayoutInflater.from(host.getActivity());
-                View rowView = inflater.inflate(LayoutIds2.conditionRow, container, false);
+                View rowView = inflater.inflate(LayoutIds.conditionRow, container, false);
                 container.addView(rowView);
                 row = new CustomConditionRow(rowView, condition, settings, this);
                 rows.add(row);

@@ -22,7 +22,7 @@ import control.Record;
 import portfolio.PortfolioPosition;
 import portfolio.PositionBook;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 
@@ -261,7 +261,7 @@ public class QuoteRowBuilder {
 
 		public RowHolder(int rowType) {
 			// Inflated without attaching; addRow adds the view to the container itself.
-			this.rootView = QuoteRowBuilder.this.inflater.inflate(LayoutIds2.positionRow, QuoteRowBuilder.this.container, false);
+			this.rootView = QuoteRowBuilder.this.inflater.inflate(LayoutIds.positionRow, QuoteRowBuilder.this.container, false);
 			this.labelView = (AdjustableTextView) this.rootView.findViewById(ViewIds.positionLabel);
 			this.valueView = (AdjustableTextView) this.rootView.findViewById(ViewIds.positionValue);
 			this.detailView = (AdjustableTextView) this.rootView.findViewById(ViewIds.positionDetail);

@@ -14,13 +14,13 @@ import app.tablemodel.ListItem;
 
 import java.util.List;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.ViewIds;
 
 public class PushMessageAdapter extends TableAdapter {
 
 	public PushMessageAdapter(Activity activity, RecordTableModel model) {
-		super(activity, model, LayoutIds2.pushMessageRow,
+		super(activity, model, LayoutIds.pushMessageRow,
 				new PushRowViewFactory());
 	}
 

@@ -35,7 +35,7 @@ import app.rules.ScannerContent;
 import app.rules.ScannerGroup;
 import app.rules.ScannerUtils;
 import app.shared.util.BaseUIUtil;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 import text.CoreUtils;
@@ -314,7 +314,7 @@ public class EditScannerLogic {
         }
 
         public View inflateLayout(LayoutInflater inflater) {
-            return inflater.inflate(LayoutIds2.textField, null);
+            return inflater.inflate(LayoutIds.textField, null);
         }
 
         public View createInputField(View container, String labelText) {
@@ -381,15 +381,15 @@ public class EditScannerLogic {
 
         @Override
         public View inflateLayout(LayoutInflater inflater) {
-            return inflater.inflate(LayoutIds2.spinnerField, null);
+            return inflater.inflate(LayoutIds.spinnerField, null);
         }
 
         @Override
         public View createInputField(View container, String labelText) {
             Spinner spinner = (Spinner) container.findViewById(ViewIds.spinner);
             ArrayAdapter adapter = new ArrayAdapter(container.getContext(),
-                LayoutIds2.spinnerItem, getEntry().getEntries());
-            adapter.setDropDownViewResource(LayoutIds2.spinnerDropdownItem);
+                LayoutIds.spinnerItem, getEntry().getEntries());
+            adapter.setDropDownViewResource(LayoutIds.spinnerDropdownItem);
             spinner.setAdapter(adapter);
             // Starts on the entry's default index, which getSavedValue relies on to report
             // "unset".
@@ -707,14 +707,14 @@ public class EditScannerLogic {
 
     public final void addSpinnerSection(ContentItem def, ViewGroup parent,
         LayoutInflater inflater) {
-        View sectionView = inflater.inflate(LayoutIds2.spinnerField, null);
+        View sectionView = inflater.inflate(LayoutIds.spinnerField, null);
         spinner = (Spinner) sectionView.findViewById(ViewIds.spinner);
         TextView label = BaseUIUtil.findTextView(sectionView, ViewIds.label);
         label.setText(StringIds2.modeLabel);
         final List filters = def.getGroup().getFilters();
         ArrayAdapter adapterObj = new ArrayAdapter(getHostActivity(),
-            LayoutIds2.spinnerItem, filters);
-        adapterObj.setDropDownViewResource(LayoutIds2.spinnerDropdownItem);
+            LayoutIds.spinnerItem, filters);
+        adapterObj.setDropDownViewResource(LayoutIds.spinnerDropdownItem);
         spinner.setAdapter(adapterObj);
         // A single mode leaves nothing to pick, so the spinner is shown but disabled.
         spinner.setEnabled(filters.size() > 1);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import app.shared.util.BaseUIUtil;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.ViewIds;
 
 /**
@@ -53,7 +53,7 @@ public abstract class ScanOptionAdapter extends BaseAdapter {
         ViewHolder holder;
         View view;
         if (convertView == null) {
-            view = inflater.inflate(LayoutIds2.optionItem, parent, false);
+            view = inflater.inflate(LayoutIds.optionItem, parent, false);
             holder = new ViewHolder(view, itemWidth);
             view.setTag(holder);
         } else {

@@ -22,7 +22,7 @@ import control.Record;
 
 import res.ColorIds;
 import res.DimenRes;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.ViewIds;
 
 import app.shared.util.TradeUtils;
@@ -122,7 +122,7 @@ public class RecordTooltipController {
         public static final int margin = AndroidResources.getDimensionPixels(DimenRes.tooltipMargin);
 
         public RecordTooltip(Context context, Drawable anchorDrawable, Record record) {
-            super(context, LayoutIds2.recordTooltip, anchorDrawable, BaseUIUtil.getThemeColor(context, ColorIds.tooltipBackground),
+            super(context, LayoutIds.recordTooltip, anchorDrawable, BaseUIUtil.getThemeColor(context, ColorIds.tooltipBackground),
                     (BaseUIUtil.isRtlLayout() ? Gravity.RIGHT:Gravity.LEFT)
                             | Gravity.TOP, false, null, true);
 
@@ -204,7 +204,7 @@ public class RecordTooltipController {
         @Override
         public void onPrepare(FrameLayout contentParent) {
             LayoutInflater inflater = LayoutInflater.from(contentParent.getContext());
-            View blocker = inflater.inflate(LayoutIds2.tooltipBlocker, null);
+            View blocker = inflater.inflate(LayoutIds.tooltipBlocker, null);
             contentParent.addView(blocker, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
     }

@@ -22,7 +22,7 @@ import text.CoreUtils;
 import res.ColorIds;
 import res.DimenRes;
 import res.Drawables;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 
@@ -226,7 +226,7 @@ public class TopPanelHolder extends ContractTextStyler {
 
     public final void inflateStub(View view, SecType secType) {
         ViewStub stub = view.findViewById(ViewIds.headerStub);
-        stub.setLayoutResource(SecType.isFund(secType) ? LayoutIds2.fundHeader : LayoutIds2.contractHeader);
+        stub.setLayoutResource(SecType.isFund(secType) ? LayoutIds.fundHeader : LayoutIds.contractHeader);
         stub.inflate();
     }
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.compat.AndroidResources;
 
 import res.Drawables;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.ViewIds;
 
 import app.shared.activity.orders.NumericOrderEntryField;
@@ -158,6 +158,6 @@ public class BuySellDialog extends PickerDialogBase {
 
     @Override
     public ViewGroup createContentView(Context c) {
-        return (ViewGroup) LayoutInflater.from(c).inflate(LayoutIds2.buy_sell_wheel_dialog, null);
+        return (ViewGroup) LayoutInflater.from(c).inflate(LayoutIds.buy_sell_wheel_dialog, null);
     }
 }

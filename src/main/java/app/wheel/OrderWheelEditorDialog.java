@@ -14,7 +14,7 @@ import control.PriceRule;
 import control.Record;
 
 import res.DimenRes;
-import res.LayoutIds2;
+import res.LayoutIds;
 import app.shared.activity.orders.OrderEditableField;
 import app.shared.activity.orders.OrderSideProvider;
 import app.shared.ui.component.PickerPanel;
@@ -164,7 +164,7 @@ public class OrderWheelEditorDialog extends WheelEditorDialog implements Dismiss
 
     @Override
     public ViewGroup createContentView(Context context) {
-        int imageViewId = LayoutIds2.order_wheel_editor;
+        int imageViewId = LayoutIds.order_wheel_editor;
         return (ViewGroup) LayoutInflater.from(context).inflate(imageViewId, null);
     }
 

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.ViewIds;
 import app.shared.ui.component.CashQuantityPanel;
 import app.shared.ui.component.PriceWheelController;
@@ -93,7 +93,7 @@ public class SharesWheelEditorDialog extends PickerDialogBase {
 
     @Override
     public ViewGroup createContentView(Context context) {
-        final int layoutId = LayoutIds2.quantity_wheel_editor;
+        final int layoutId = LayoutIds.quantity_wheel_editor;
         return (ViewGroup) LayoutInflater.from(context).inflate(layoutId, null);
     }
 

@@ -13,7 +13,7 @@ import android.view.Window;
 
 import app.compat.AndroidResources;
 import res.DimenRes;
-import res.LayoutIds2;
+import res.LayoutIds;
 import app.shared.ui.component.PickerPanel;
 import app.shared.ui.component.PriceLadder;
 import app.shared.ui.component.PriceWheelController;
@@ -88,7 +88,7 @@ public class WheelEditorDialog extends WheelDialog {
 
     @Override
     public ViewGroup createContentView(Context context) {
-        return (ViewGroup) LayoutInflater.from(context).inflate(LayoutIds2.wheel_editor, null);
+        return (ViewGroup) LayoutInflater.from(context).inflate(LayoutIds.wheel_editor, null);
     }
 
     @Override

@@ -12,7 +12,7 @@ import java.util.Map;
 import app.compat.AndroidResources;
 import app.dialogs.MessageDialog;
 import app.shared.util.BaseUIUtil;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 
@@ -64,7 +64,7 @@ public class CertificateInfoDialog extends MessageDialog{
    }
    
    @Override public int getLayoutId() {
-      return  LayoutIds2.certificate_dialog;
+      return  LayoutIds.certificate_dialog;
    }
 
    public final void fillCertificateDetails(X509Certificate x509Certificate) {

@@ -9,7 +9,7 @@ import app.config.SessionController;
 import text.CoreUtils;
 import app.dialogs.CollapsibleDialog;
 import app.dialogs.MessageDialog;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds;
 import res.ViewIds;
 import app.compat.AndroidResources;
@@ -152,7 +152,7 @@ public class SslCertificateLoginHandler implements AuthHost {
 
                 @Override
                 public int getLayoutId() {
-                    return LayoutIds2.ssl_certificate_problem_dialog;
+                    return LayoutIds.ssl_certificate_problem_dialog;
                 }
 
                 @Override

@@ -23,7 +23,7 @@ import dialog.TwsDialogFragmentViewState
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import res.ColorIds
-import res.LayoutIds2
+import res.LayoutIds
 import res.ViewIds
 import sab.gt.shared.activity.launcher.BaseDialogFragment
 import app.shared.util.BaseUIUtil
@@ -53,7 +53,7 @@ class TwsDialogFragment : BaseDialogFragment() {
     }
 
     override fun onCreateViewGuarded(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return inflater.inflate(LayoutIds2.dialog_tws, container, false)
+        return inflater.inflate(LayoutIds.dialog_tws, container, false)
     }
 
     override fun onViewCreatedGuarded(view: View, savedInstanceState: Bundle?) {

@@ -22,7 +22,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import text.Logger;
 
 import res.ViewIds;
-import res.LayoutIds2;
+import res.LayoutIds;
 
 import app.logging.LoggerNameProvider;
 
@@ -218,7 +218,7 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
     }
 
     public int accountSelectorLayout() {
-    	return LayoutIds2.account_selector_header;
+    	return LayoutIds.account_selector_header;
     }
 
     public abstract ActivityStateMask activityStateMask();
@@ -484,7 +484,7 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
                     this.m_rootView = frameLayout;
                     frameLayout.addView(onCreateViewGuarded2);
                 } else {
-                    ViewGroup viewGroup2 = (ViewGroup) layoutInflater.inflate(LayoutIds2.wide_screen_fragment, viewGroup, false);
+                    ViewGroup viewGroup2 = (ViewGroup) layoutInflater.inflate(LayoutIds.wide_screen_fragment, viewGroup, false);
                     ViewGroup viewGroup3 = (ViewGroup) viewGroup2.findViewById(ViewIds.wide_screen_container);
                     onCreateViewGuarded = viewGroup2.findViewById(ViewIds.wide_screen_content);
                     ViewGroup.LayoutParams layoutParams = onCreateViewGuarded.getLayoutParams();

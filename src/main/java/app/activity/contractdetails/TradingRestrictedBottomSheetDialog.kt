@@ -1,11 +1,11 @@
 package app.activity.contractdetails
 
 import android.os.Bundle
-import res.LayoutIds2
+import res.LayoutIds
 
 class TradingRestrictedBottomSheetDialog : BaseTradingRestrictedBottomSheetDialog() {
 
-    override fun layoutResource(): Int = LayoutIds2.trading_restricted_bottom_sheet
+    override fun layoutResource(): Int = LayoutIds.trading_restricted_bottom_sheet
 
     companion object {
 

@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.shared.persistent.UserPersistentStorage
 import app.shared.ui.TwsBottomSheetDialogFragment
 import control.Control
-import res.LayoutIds2
+import res.LayoutIds
 import res.ViewIds
 
 class OptionExerciseFilterBottomSheetDialogFragment: TwsBottomSheetDialogFragment() {
@@ -174,7 +174,7 @@ class OptionExerciseFilterBottomSheetDialogFragment: TwsBottomSheetDialogFragmen
   }
 
   override fun onCreateViewGuarded(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-    return inflater.inflate(LayoutIds2.option_exercise_filter_bottom_sheet, container, false)
+    return inflater.inflate(LayoutIds.option_exercise_filter_bottom_sheet, container, false)
   }
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -13,7 +13,7 @@ import control.PriceRule;
 
 import res.ColorIds;
 import res.Drawables;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.ViewIds;
 
 import java.util.Iterator;
@@ -99,7 +99,7 @@ public class PriceLadderView {
             // Without fractions, negative prices are not listed, so fewer rows may be built.
             if (start < 0 && !priceRule.isFractionAllowed()) break;
 
-            rowLayout = inflater.inflate(LayoutIds2.priceLadderRow, null);
+            rowLayout = inflater.inflate(LayoutIds.priceLadderRow, null);
 
             String labelText = priceRule.createPrice(start).toString();
             // A row is preselected only if its formatted text matches initialText exactly.

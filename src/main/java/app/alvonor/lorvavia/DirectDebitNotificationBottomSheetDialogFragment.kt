@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentManager
 import app.compat.AndroidResources
 import app.shared.ui.TwsBottomSheetDialogFragment
 import app.shared.util.DirectDebitUtils
-import res.LayoutIds2
+import res.LayoutIds
 import res.StringIds2
 import res.ViewIds
 import utils.TextSpanUtils
@@ -76,7 +76,7 @@ class DirectDebitNotificationBottomSheetDialogFragment: TwsBottomSheetDialogFrag
         savedInstanceState: Bundle?
     ): View {
         lastIsPortraitAndNotTablet = TextSpanUtils.helper.isTabletMode(inflater.context)
-        val rootView = inflater.inflate(if (lastIsPortraitAndNotTablet) LayoutIds2.bs_dd_bottom_sheet else LayoutIds2.bs_dd_bottom_sheet_landscape,
+        val rootView = inflater.inflate(if (lastIsPortraitAndNotTablet) LayoutIds.bs_dd_bottom_sheet else LayoutIds.bs_dd_bottom_sheet_landscape,
             container, false)
         return rootView
     }

@@ -10,7 +10,7 @@ import control.SecurityEventType
 import crypto.ContractClarificationOrigin
 import orders.OrderType
 import orders.TimeInForce
-import res.LayoutIds2
+import res.LayoutIds
 import res.ViewIds
 import app.shared.util.BaseUIUtil
 import text.CoreUtils
@@ -78,7 +78,7 @@ class ContractClarificationUILogic @JvmOverloads constructor(
           if (CoreUtils.isNotBlank(text) && !shownTypes.contains(clarificationType)) {
             shownTypes.add(clarificationType)
             container.visibility = View.VISIBLE
-            val clarificationContainer = LayoutInflater.from(container.context).inflate(LayoutIds2.clarification_item, container, false)
+            val clarificationContainer = LayoutInflater.from(container.context).inflate(LayoutIds.clarification_item, container, false)
             val clarificationLabel = clarificationContainer.findViewById<TextView>(ViewIds.clarification_text)
             if (clarificationLabel != null) {
               clarificationLabel.setText(BaseUIUtil.htmlToSpanned(text), TextView.BufferType.SPANNABLE)
@@ -95,7 +95,7 @@ class ContractClarificationUILogic @JvmOverloads constructor(
             if (inflateHint) {
               // With inflateHint, a hint layout is appended after every new item, not once per
               // container.
-              CommonUtils2.inflateInto(container, LayoutIds2.clarification_hint, true)
+              CommonUtils2.inflateInto(container, LayoutIds.clarification_hint, true)
             }
           }
         } else {

@@ -6,7 +6,7 @@ import app.sorting.OrderComparator;
 import app.sorting.SortingModel;
 import app.tablemodel.ListItem;
 import orders.list.FilteredOrdersLogic;
-import res.LayoutIds2;
+import res.LayoutIds;
 import app.activity.base.ActivityHost;
 import app.shared.ui.table.BaseLayoutManager;
 import app.shared.ui.table.BaseTableAdapter;
@@ -120,7 +120,7 @@ public class OrderListAdapter extends TableAdapter {
     public final ColumnLayout statusFactory = new ColumnLayout(ColumnLayout.singletonList(new SimpleCellColumn()));
 
     public OrderListAdapter(ActivityHost activity, RefreshableList mode_) {
-        this(activity, mode_, LayoutIds2.ordersRow, BaseLayoutManager.getOrdersLayout());
+        this(activity, mode_, LayoutIds.ordersRow, BaseLayoutManager.getOrdersLayout());
     }
 
     public OrderListAdapter(ActivityHost activity, RefreshableList list, int layoutId, ColumnLayout columnLayout) {
@@ -230,11 +230,11 @@ public class OrderListAdapter extends TableAdapter {
     public int layoutOf(OrderRow orderRow) {
         int layoutId;
         if(orderRow instanceof FilterRow) {
-            layoutId = LayoutIds2.filterRow;
+            layoutId = LayoutIds.filterRow;
         } else if(orderRow instanceof EmptyRow) {
-            layoutId = LayoutIds2.emptyRow;
+            layoutId = LayoutIds.emptyRow;
         } else if(orderRow instanceof JaltaVioOCAGroupRow) {
-            layoutId = LayoutIds2.ocaGroupRow;
+            layoutId = LayoutIds.ocaGroupRow;
         } else {
             layoutId = super.getRowLayoutId(orderRow);
         }

@@ -9,7 +9,7 @@ import control.Control;
 import control.Record;
 import portfolio.Position;
 import res.LabelKeys;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 import app.shared.ui.table.Column;
@@ -119,6 +119,6 @@ public class PositionColumn extends TextColumn {
 
 	@Override
 	public int getActionId() {
-		return LayoutIds2.POSITION_CELL_LAYOUT;
+		return LayoutIds.POSITION_CELL_LAYOUT;
 	}
 }

@@ -20,7 +20,7 @@ import app.compat.AndroidResources;
 import res.ColorIds;
 import res.DimenRes;
 import res.Drawables;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 
@@ -67,11 +67,11 @@ public class AllocationListAdapter extends ExpandableAllocationListAdapter {
         // throws ArrayIndexOutOfBoundsException before the switch.
         return switch (ExpandableAllocationBaseItem.ExpandableAllocationItemType.values()[viewType]) {
             case EXPANDABLE -> {
-                View view = LayoutInflater.from(context).inflate(LayoutIds2.exp_list_group, parent, false);
+                View view = LayoutInflater.from(context).inflate(LayoutIds.exp_list_group, parent, false);
                 yield new ExpandableViewHolder(view);
             }
             case CHILD -> {
-                View view = LayoutInflater.from(context).inflate(LayoutIds2.exp_list_child, parent, false);
+                View view = LayoutInflater.from(context).inflate(LayoutIds.exp_list_child, parent, false);
                 // When selection is disabled the label starts in normal privacy mode; bind then
                 // skips the per-account privacy adjustment.
                 if (!isSelectionEnabled()) {
@@ -83,7 +83,7 @@ public class AllocationListAdapter extends ExpandableAllocationListAdapter {
                 yield createViewHolder(view);
             }
             case FETCH_DATA -> {
-                View view = LayoutInflater.from(context).inflate(LayoutIds2.expandable_allocation_item_fetch, parent, false);
+                View view = LayoutInflater.from(context).inflate(LayoutIds.expandable_allocation_item_fetch, parent, false);
                 yield new FetchDataViewHolder(view);
             }
             default -> throw new IllegalStateException("Unknown view type: " + viewType);

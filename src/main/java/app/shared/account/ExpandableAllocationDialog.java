@@ -23,7 +23,7 @@ import control.Control;
 import java.util.List;
 
 import res.DimenRes;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.ViewIds;
 
 import shared.app.BaseAlertDialog;
@@ -90,7 +90,7 @@ public class ExpandableAllocationDialog extends BaseAlertDialog {
       selectedAccount = !args.containsKey(KEY_SELECTED_ALLOCATION) ? null : AllocationDataHolder.findAccountByIdOrName(args.getString(KEY_SELECTED_ALLOCATION));
       displayMode = ExpandableAllocationDisplayMode.modeByName(args.getString("expandable_allocation_display_mode"));
 
-      setView(getLayoutInflater().inflate(LayoutIds2.U, null));
+      setView(getLayoutInflater().inflate(LayoutIds.U, null));
       RecyclerView allocations = getContentView().findViewById(ViewIds.Y9);
       allocations.setLayoutManager(new LinearLayoutManager(getContext()));
 

@@ -15,7 +15,7 @@ import androidx.core.widget.NestedScrollView;
 
 import res.AnimationIds;
 import res.ColorRes;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 
@@ -65,7 +65,7 @@ public class AddStudyDialog extends WrappingBottomSheetDialog {
 
     setOwnerActivity(activity);
 
-    root = getLayoutInflater().inflate(LayoutIds2.addStudyDialog, null);
+    root = getLayoutInflater().inflate(LayoutIds.addStudyDialog, null);
     createPager(root, serviceId);
 
     setContentView(root);
@@ -226,7 +226,7 @@ public class AddStudyDialog extends WrappingBottomSheetDialog {
           View root;
           StudyGroup group = (StudyGroup)item;
 
-          root = inflater.inflate(LayoutIds2.addStudyItem, container, false);
+          root = inflater.inflate(LayoutIds.addStudyItem, container, false);
           container.addView(root);
           items.add(new GroupItemHolder(root, group, this));
         }
@@ -240,7 +240,7 @@ public class AddStudyDialog extends WrappingBottomSheetDialog {
           View root;
           StudySettings study = (StudySettings)item;
 
-          root = inflater.inflate(LayoutIds2.addStudyItem, container, false);
+          root = inflater.inflate(LayoutIds.addStudyItem, container, false);
           container.addView(root);
           items.add(new StudyItemHolder(root, study, this));
         }
@@ -260,7 +260,7 @@ public class AddStudyDialog extends WrappingBottomSheetDialog {
             View root;
             StudySettings study = (StudySettings)item;
 
-            root = inflater.inflate(LayoutIds2.addStudyItem, container, false);
+            root = inflater.inflate(LayoutIds.addStudyItem, container, false);
             container.addView(root);
             items.add(new StudyItemHolder(root, study, this));
           }

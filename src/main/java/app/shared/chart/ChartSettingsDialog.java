@@ -45,7 +45,7 @@ import history.TimePeriods;
 import history.TimeSeriesPan;
 
 import res.DimenRes;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 
@@ -212,7 +212,7 @@ public class ChartSettingsDialog
     // Extended options need the feature enabled and the record's default key allowed.
     this.extendedOptionsEnabled = cache.isStudyConfigEnabled() && allowDefault;
     this.contentView = this.getLayoutInflater().inflate(
-        LayoutIds2.chartSettingsDialog, null);
+        LayoutIds.chartSettingsDialog, null);
     this.headerPresenter = new TimeZoneSelectorHolder(
         this.contentView.findViewById(ViewIds.timeZoneSelector), this);
     this.settingsContainer = this.contentView.findViewById(

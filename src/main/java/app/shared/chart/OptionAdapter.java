@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.shared.ui.SelectionAdapter;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.ViewIds;
 
 import utils.StringVector;
@@ -66,7 +66,7 @@ public abstract class OptionAdapter extends SelectionAdapter<String> {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new OptionViewHolder(inflater.inflate(LayoutIds2.optionItem, parent, false), this);
+        return new OptionViewHolder(inflater.inflate(LayoutIds.optionItem, parent, false), this);
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.ViewIds;
 
 import app.shared.ui.editor.TwsSpinnerEditor;
@@ -19,7 +19,7 @@ public abstract class SpinnerEditorWrapper extends StudyItemView {
         super(container, parameter, wrapper);
         ViewGroup titleLayout = (ViewGroup) getView().findViewById(ViewIds.param_title);
         View editorView = LayoutInflater.from(container.getContext()).
-                inflate(LayoutIds2.study_param_editor, titleLayout, false);
+                inflate(LayoutIds.study_param_editor, titleLayout, false);
         addView(titleLayout, editorView);
         // The editor is looked up through the container after addView has placed it.
         editor = (TwsSpinnerEditor) container.findViewById(ViewIds.param_editor);

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.ViewIds;
 
 import app.study.StudyParameter;
@@ -26,14 +26,14 @@ public class SpinnerParamWrapper extends StudyItemView {
         editorParam = param;
         Context ctx = container.getContext();
         ViewGroup titleLayout = (ViewGroup) getView().findViewById(ViewIds.param_title);
-        View spinnerContainer = LayoutInflater.from(ctx).inflate(LayoutIds2.study_param_spinner, titleLayout, false);
+        View spinnerContainer = LayoutInflater.from(ctx).inflate(LayoutIds.study_param_spinner, titleLayout, false);
         addView(titleLayout, spinnerContainer);
         spinner = (Spinner) spinnerContainer.findViewById(ViewIds.param_editor);
         String currentValue = getTitle();
         // The choices offered depend on the current value, as getChoices gives them for it.
         String[] currentChoices = editorParam.getChoices(currentValue).toArray2();
         List choiceValues = Arrays.asList(currentChoices);
-        spinnerAdapter = new ArrayAdapter(ctx, LayoutIds2.study_param_spinner_item, choiceValues);
+        spinnerAdapter = new ArrayAdapter(ctx, LayoutIds.study_param_spinner_item, choiceValues);
         spinner.setAdapter(spinnerAdapter);
 
         int selIdx = param.indexOfValue(currentValue);

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.ViewIds;
 
 import app.study.StudyParameter;
@@ -35,7 +35,7 @@ public class StudyParamsWrapper {
         this.ownerDialog = dialog;
         this.study = study;
         this.studyName = studyName;
-        contentView = (ViewGroup) LayoutInflater.from(dialog.getContext()).inflate(LayoutIds2.study_params, null);
+        contentView = (ViewGroup) LayoutInflater.from(dialog.getContext()).inflate(LayoutIds.study_params, null);
         buildEditors(dialog.getContext());
 
         String category = study.getCategory();
@@ -73,7 +73,7 @@ public class StudyParamsWrapper {
         List params = study.getParameters();
         for (Iterator i = params.iterator(); i.hasNext(); ) {
             StudyParameter param = (StudyParameter) i.next();
-            View paramLayout = LayoutInflater.from(context).inflate(LayoutIds2.study_param, null);
+            View paramLayout = LayoutInflater.from(context).inflate(LayoutIds.study_param, null);
             StudyItemView editorWrapper = createEditor(context, paramLayout, param, this);
             editorWrapper.setLabel(param.getValue());
             paramEditors.add(editorWrapper);

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.ViewIds;
 import app.shared.persistent.AppConfig;
 import app.study.StudyConfigManager;
@@ -38,7 +38,7 @@ public class StudySettingsPanel {
         this.refreshListener = refresher;
         Context context = settingsDialog.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
-        this.panel = (ViewGroup) inflater.inflate(LayoutIds2.study_settings_panel, null);
+        this.panel = (ViewGroup) inflater.inflate(LayoutIds.study_settings_panel, null);
         reloadItems(context);
 
         // Clears the current selection before opening the add dialog.
@@ -169,7 +169,7 @@ public class StudySettingsPanel {
         LayoutInflater inflater = LayoutInflater.from(context);
         items.clear();
         for (StudySettings study : StudyConfigManager.getSelectedStudies()) {
-            View itemView = inflater.inflate(LayoutIds2.study_item, parent, /*attachToRoot*/false);
+            View itemView = inflater.inflate(LayoutIds.study_item, parent, /*attachToRoot*/false);
             StudyWrapper item = new StudyWrapper(itemView, study, this);
             items.add(item);
             parent.addView(itemView);

@@ -13,7 +13,7 @@ import java.util.Map;
 
 import app.shared.util.BaseUIUtil;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 
 /**
  * Holder that stacks one text row per field vertically instead of showing a single text view.
@@ -45,7 +45,7 @@ public class MultiRowColumn extends ColumnViewHolder {
 				if (k > 0) {
 					textView = (TextView) LayoutInflater.from(
 							view.getContext()).inflate(
-									LayoutIds2.columnRowText,
+									LayoutIds.columnRowText,
 									null);
 					// Extra rows are shown or hidden according to whether the two-row combine mode
 					// is active.

@@ -2,7 +2,7 @@ package app.shared.fyi;
 
 import android.os.Bundle;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 
 import sab.gt.shared.gcm.GcmAvailability;
 
@@ -36,7 +36,7 @@ public class FyiPresenter {
     }
 
     public FyiSettingsAdapter createModel(final FyiFragmentCallbacks model) {
-        return new FyiSettingsAdapter(model, LayoutIds2.fyi_settings_item);
+        return new FyiSettingsAdapter(model, LayoutIds.fyi_settings_item);
     }
 
     /**

@@ -37,7 +37,7 @@ import java.util.Map;
 import gcm.GcmRegistration;
 
 import res.ColorIds;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 
@@ -458,7 +458,7 @@ public class FyiSettingsAdapter {
         }
 
         public int getLayoutResId() {
-            return LayoutIds2.fyiSettingRow;
+            return LayoutIds.fyiSettingRow;
         }
 
         /**
@@ -526,7 +526,7 @@ public class FyiSettingsAdapter {
             this.propertyState = propertyState;
 
             LayoutInflater inflater = LayoutInflater.from(container.getContext());
-            View rootView = inflater.inflate(LayoutIds2.fyiPropertyRow, null);
+            View rootView = inflater.inflate(LayoutIds.fyiPropertyRow, null);
             container.addView(rootView);
 
             // Step and decimals come from the property state; decimals fix both the minimum and

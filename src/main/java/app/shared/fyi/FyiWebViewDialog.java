@@ -12,7 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.ViewIds;
 import shared.app.BaseAlertDialog;
 import shared.app.BaseClient;
@@ -42,13 +42,13 @@ public class FyiWebViewDialog extends BaseAlertDialog {
         boolean webInit = false;
         try {
             LayoutInflater factory = getLayoutInflater();
-            contentView4 = (ViewGroup) factory.inflate(LayoutIds2.fyi_web_view_dialog, null);
+            contentView4 = (ViewGroup) factory.inflate(LayoutIds.fyi_web_view_dialog, null);
 
             webInit = true;
         } catch (Exception e) {
             MessageUtils.logErrorWithCause("Unable to initialize webview", e);
 
-            ViewGroup v = (ViewGroup) getLayoutInflater().inflate(LayoutIds2.webview_missing_dialog, null);
+            ViewGroup v = (ViewGroup) getLayoutInflater().inflate(LayoutIds.webview_missing_dialog, null);
             Button webViewInstall = v.findViewById(ViewIds.install_webview_button);
             webViewInstall.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -5,7 +5,7 @@ import android.view.ViewStub;
 import android.widget.TextView;
 
 import res.ViewIds;
-import res.LayoutIds2;
+import res.LayoutIds;
 
 public class CountBadge extends ExpandableSectionView {
 
@@ -25,7 +25,7 @@ public class CountBadge extends ExpandableSectionView {
         // The stub is gone after it has been inflated, so a second bindViews leaves countView
         // unchanged.
         if (stub != null) {
-            stub.setLayoutResource(LayoutIds2.countBadge);
+            stub.setLayoutResource(LayoutIds.countBadge);
             View inflated = stub.inflate();
             countView = inflated.findViewById(ViewIds.countBadgeText);
         }

@@ -11,7 +11,7 @@ import control.AllowedFeatures;
 import control.LinksCacheManager;
 import control.Control;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 
 import java.util.Map;
 
@@ -85,7 +85,7 @@ public class GfisAdLayout extends FrameLayout {
         this.handler = new Handler();
         // 0 is VISIBLE and 8 is GONE; the view is shown only when attribution is enabled.
         setVisibility(Control.getInstance().getCacheManager().isGfisAttributionEnabled() ? 0 : 8);
-        View adView = View.inflate(getContext(), AllowedFeatures.isInternalBuild() ? LayoutIds2.gfis_ad_internal : LayoutIds2.gfis_ad, null);
+        View adView = View.inflate(getContext(), AllowedFeatures.isInternalBuild() ? LayoutIds.gfis_ad_internal : LayoutIds.gfis_ad, null);
         FrameLayout.LayoutParams params = generateDefaultLayoutParams();
         // The link is requested before the child is attached, so the click listener may be set at
         // any time after inflation.

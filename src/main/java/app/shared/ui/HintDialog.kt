@@ -3,14 +3,14 @@ package app.shared.ui
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
-import res.LayoutIds2
+import res.LayoutIds
 import res.ViewIds
 import shared.app.BaseAlertDialog
 
 class HintDialog(context: Context) : BaseAlertDialog(context) {
 
     init {
-        LayoutInflater.from(context).inflate(LayoutIds2.hintDialog, null).also { view ->
+        LayoutInflater.from(context).inflate(LayoutIds.hintDialog, null).also { view ->
             setView(view)
 
             // Dismisses before handing off so the dialog is gone when the impact tooltip opens;

@@ -11,7 +11,7 @@ import control.Record;
 import res.Drawables;
 import res.DimenRes;
 import res.ViewIds;
-import res.LayoutIds2;
+import res.LayoutIds;
 
 import app.compat.AndroidResources;
 
@@ -31,7 +31,7 @@ public class ImpactOptionDetailDividendView extends LinearLayout {
     public final void initViews(Context context) {
         // The layout is inflated into this view, so the ids below are looked up among its own
         // children.
-        View.inflate(context, LayoutIds2.impact_option_detail_dividend, this);
+        View.inflate(context, LayoutIds.impact_option_detail_dividend, this);
         // 16 is Gravity.CENTER_VERTICAL.
         setGravity(16);
         setBackgroundResource(Drawables.impact_option_dividend_background);

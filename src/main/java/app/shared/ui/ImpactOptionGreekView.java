@@ -9,7 +9,7 @@ import android.widget.TextView;
 import control.Record;
 
 import res.ViewIds;
-import res.LayoutIds2;
+import res.LayoutIds;
 
 import app.flags.MarketDataField;
 import app.flags.IntFlags;
@@ -34,7 +34,7 @@ public class ImpactOptionGreekView extends LinearLayout {
     }
 
     public final void initViews(Context context) {
-        View.inflate(context, LayoutIds2.impact_option_greek, this);
+        View.inflate(context, LayoutIds.impact_option_greek, this);
         // 0 is Gravity.NO_GRAVITY.
         setGravity(0);
         this.deltaView = (TextView) findViewById(ViewIds.greek_delta);

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import app.compat.AndroidResources;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 
@@ -82,7 +82,7 @@ public class InteractiveAdvisorsDialog extends BaseAlertDialog {
     }
 
     public int getLayoutId() {
-        return LayoutIds2.interactiveAdvisorsDialog;
+        return LayoutIds.interactiveAdvisorsDialog;
     }
 
     @Override

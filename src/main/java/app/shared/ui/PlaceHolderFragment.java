@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import res.ViewIds;
-import res.LayoutIds2;
+import res.LayoutIds;
 
 /**
  * Fragment that shows only its section number in a text label.
@@ -27,7 +27,7 @@ public class PlaceHolderFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutIds2.placeholder_fragment, container, false);
+        View view = inflater.inflate(LayoutIds.placeholder_fragment, container, false);
         ((TextView) view.findViewById(ViewIds.section_label)).setText("Hello world from section: " + (getArguments() != null ? getArguments().getInt(ARG_SECTION_NUMBER) : 1));
         return view;
     }

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import res.ViewIds;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.DimenRes;
 
 import java.util.Iterator;
@@ -37,7 +37,7 @@ public abstract class SingleFragmentDialog extends BaseDialogFragment {
 
     @Override
     public View onCreateViewGuarded(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.containerView = (ViewGroup) inflater.inflate(LayoutIds2.single_fragment_dialog, null);
+        this.containerView = (ViewGroup) inflater.inflate(LayoutIds.single_fragment_dialog, null);
         FragmentManager fm = getChildFragmentManager();
         // Reuses a child fragment the manager restored, so recreation doesn't add a second copy.
         List<Fragment> list = fm.getFragments();

@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.FragmentManager
 import app.compat.AndroidResources
-import res.LayoutIds2
+import res.LayoutIds
 import res.StringIds2
 import sab.gt.app.R
 import sab.gt.shared.activity.config.ConfirmDialogController
@@ -53,7 +53,7 @@ class SwitchBackToNewBottomSheetDialogFragment() : TwsBottomSheetDialogFragment(
     }
 
     override fun onCreateViewGuarded(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return inflater.inflate(LayoutIds2.two_button_dialog, container, false)
+        return inflater.inflate(LayoutIds.two_button_dialog, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -9,7 +9,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import res.ViewIds;
-import res.LayoutIds2;
+import res.LayoutIds;
 
 import java.text.DateFormatSymbols;
 import java.util.Locale;
@@ -37,7 +37,7 @@ public class TimePickerHelper {
 
     public TimePickerHelper(Context context, boolean is24Hour, AlertDialog dialog) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        this.rootView = inflater.inflate(LayoutIds2.timePickerDialog, null);
+        this.rootView = inflater.inflate(LayoutIds.timePickerDialog, null);
         dialog.setView(rootView);
         this.is24Hour = is24Hour;
         this.locale = context.getResources().getConfiguration().locale;

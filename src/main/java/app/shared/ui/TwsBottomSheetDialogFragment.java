@@ -22,7 +22,7 @@ import control.Control;
 
 import text.Logger;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -177,7 +177,7 @@ public abstract class TwsBottomSheetDialogFragment extends BottomSheetDialogFrag
 		// Cancelable dialogs get their content placed inside an extra wrapper layout.
 		if ((isCancelable())) {
 			final ViewGroup wrapperView =
-					(ViewGroup) inflater.inflate( LayoutIds2.cancelableWrapper, container, false );
+					(ViewGroup) inflater.inflate( LayoutIds.cancelableWrapper, container, false );
 			wrapperView.addView( view );
 			return wrapperView;
 		}

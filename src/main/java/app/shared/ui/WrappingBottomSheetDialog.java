@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 
 public abstract class WrappingBottomSheetDialog extends BottomSheetDialog {
 
@@ -33,7 +33,7 @@ public abstract class WrappingBottomSheetDialog extends BottomSheetDialog {
     public void setContentView(int layoutResId) {
         if (wrapContent) {
             ViewGroup container = (ViewGroup) getLayoutInflater()
-                    .inflate(LayoutIds2.bottomSheetContainer, null, false);
+                    .inflate(LayoutIds.bottomSheetContainer, null, false);
             // Inflated with the container as parent, so the layout's own params apply without
             // attaching twice.
             View content = getLayoutInflater()
@@ -55,7 +55,7 @@ public abstract class WrappingBottomSheetDialog extends BottomSheetDialog {
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         if (wrapContent) {
             ViewGroup container = (ViewGroup) getLayoutInflater()
-                    .inflate(LayoutIds2.bottomSheetContainer, null, false);
+                    .inflate(LayoutIds.bottomSheetContainer, null, false);
             container.addView(view);
             super.setContentView(container, params);
         } else {

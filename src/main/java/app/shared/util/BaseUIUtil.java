@@ -110,7 +110,7 @@ import app.dialogs.TitledMessageDialog;
 import app.shared.ui.table.ItemFilter;
 
 import res.ColorIds;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 
 import text.Logger;
@@ -1771,7 +1771,7 @@ public abstract class BaseUIUtil {
      */
     public static BaseInfoDialog createCancelableProgressDialog(Activity activity, int dialogId, TaggedValue text,
                                                                 Runnable dismissAction, Runnable cancelAction) {
-        BaseInfoDialog dialog = new BaseInfoDialog(activity, dialogId, LayoutIds2.infoDialog) {
+        BaseInfoDialog dialog = new BaseInfoDialog(activity, dialogId, LayoutIds.infoDialog) {
             @Override
             public void onConfirm() {
                 BaseInfoDialog.runSafely(dismissAction);

@@ -21,7 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import control.Control;
 
 import res.ColorIds;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 
@@ -160,7 +160,7 @@ public abstract class WebHtmlUtil {
         }
 
         if (!available) {
-            rootView = inflater.inflate(LayoutIds2.webview_unavailable, root, attach);
+            rootView = inflater.inflate(LayoutIds.webview_unavailable, root, attach);
 
             // Version and update texts, and the continue option, are shown only when the webview
             // is too old, not when it is unavailable for another reason.

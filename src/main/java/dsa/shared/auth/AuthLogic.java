@@ -45,7 +45,7 @@ import text.CoreUtils;
 
 import res.DimenRes;
 import res.Drawables;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 
@@ -534,7 +534,7 @@ public class AuthLogic
             // holder is kept in the view tag.
             if (view == null)
             {
-                view = this.inflater.inflate(LayoutIds2.deliveryItem, null);
+                view = this.inflater.inflate(LayoutIds.deliveryItem, null);
                 holder = new DeliveryViewHolder((TextView) view.findViewById(ViewIds.deliveryLabel), (ImageView) view.findViewById(ViewIds.deliveryIcon));
                 view.setTag(holder);
             }
@@ -768,7 +768,7 @@ public class AuthLogic
             final Activity activity = host.activity();
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setCancelable(true);
-            View titleView = LayoutInflater.from(activity).inflate(LayoutIds2.dialogCustomTitle, null);
+            View titleView = LayoutInflater.from(activity).inflate(LayoutIds.dialogCustomTitle, null);
             builder.setCustomTitle(titleView);
             builder.setCancelable(true);
 

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.compat.AndroidResources;
 
 import res.Drawables;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 
@@ -88,7 +88,7 @@ public class AccountSelectAdapter extends ExpandableAllocationListAdapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = switch (ExpandableAllocationBaseItem.ExpandableAllocationItemType.values()[viewType]) {
-            case CHILD -> LayoutInflater.from(parent.getContext()).inflate(LayoutIds2.old_account_sheet_item, parent, false);
+            case CHILD -> LayoutInflater.from(parent.getContext()).inflate(LayoutIds.old_account_sheet_item, parent, false);
             // Only CHILD rows can appear after flattening; any other type is rejected.
             default -> throw new IllegalArgumentException("Unknown view type: " + viewType);
         };

@@ -28,7 +28,7 @@ import sab.gt.shared.account.oe2.AccountChooserLogic
 import control.AllowedFeatures
 import control.Control
 
-import res.LayoutIds2
+import res.LayoutIds
 import res.ThemeIds
 import res.ViewIds
 
@@ -140,7 +140,7 @@ class Oe2AccountBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?,
     ): View {
-        val view = inflater.inflate(LayoutIds2.accountBottomSheet, container)
+        val view = inflater.inflate(LayoutIds.accountBottomSheet, container)
         val logic = getOrCreateLogic()
         logic.setAnchorView(view)
         logic.setAccountProvider(m_accountChangeListener)

@@ -14,7 +14,7 @@ import androidx.annotation.DrawableRes
 import androidx.recyclerview.widget.RecyclerView
 import org.json.JSONArray
 import org.json.JSONObject
-import res.LayoutIds2
+import res.LayoutIds
 import res.ViewIds
 import app.shared.ui.TwsBottomSheetDialogFragment
 import app.shared.util.BaseUIUtil
@@ -38,7 +38,7 @@ abstract class BaseMaintenanceBottomSheetFragment : TwsBottomSheetDialogFragment
     abstract fun maintenanceIconResourceId(): Int
 
     override fun onCreateViewGuarded(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return inflater.inflate(LayoutIds2.maintenanceBottomSheet, container, false)
+        return inflater.inflate(LayoutIds.maintenanceBottomSheet, container, false)
     }
 
     /**
@@ -111,7 +111,7 @@ abstract class BaseMaintenanceBottomSheetFragment : TwsBottomSheetDialogFragment
         /**
          * Each holder inflates its own item layout from the parent passed to onCreateViewHolder.
          */
-        class MessageViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(parent.inflate2(LayoutIds2.maintenanceMessageItem)) {
+        class MessageViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(parent.inflate2(LayoutIds.maintenanceMessageItem)) {
 
             private val titleView: TextView = itemView.findViewById(ViewIds.maintenanceMessageTitle)
             private val messageView: TextView = itemView.findViewById(ViewIds.maintenanceMessageText)

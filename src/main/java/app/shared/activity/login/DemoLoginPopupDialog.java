@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import res.ColorIds;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 
@@ -85,7 +85,7 @@ public class DemoLoginPopupDialog extends WrappingBottomSheetDialog {
         super(host.context());
         
         // view and set the content for this dialog
-        final View v = LayoutInflater.from(getContext()).inflate(LayoutIds2.N, null);
+        final View v = LayoutInflater.from(getContext()).inflate(LayoutIds.N, null);
         
         title = v.findViewById(ViewIds.Pl);
         subtitle = v.findViewById(ViewIds.Dk);

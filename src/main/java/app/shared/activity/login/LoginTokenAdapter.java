@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.shared.ui.SelectionAdapter;
 import app.auth.EncryptedToken;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.ViewIds;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public class LoginTokenAdapter extends SelectionAdapter {
     public final int layoutResId;
 
     public LoginTokenAdapter(ArrayList userList, Context context) {
-        this(userList, context, LayoutIds2.login_token_item);
+        this(userList, context, LayoutIds.login_token_item);
     }
 
     public LoginTokenAdapter(ArrayList userList, Context context, int layoutResId) {

@@ -18,7 +18,7 @@ import control.Control;
 import res.ColorIds;
 import res.DimenRes;
 import res.Drawables;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 
@@ -96,7 +96,7 @@ public class LorvaViaEntryPointFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(LayoutIds2.n0, container, false);
+        View root = inflater.inflate(LayoutIds.n0, container, false);
 
         // register
         m_registerContainer = root.findViewById(ViewIds.mi);

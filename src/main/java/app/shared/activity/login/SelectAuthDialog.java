@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import res.Drawables;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 
@@ -46,7 +46,7 @@ public class SelectAuthDialog extends WrappingBottomSheetDialog {
         this.listener = listener;
 
         LayoutInflater inflater = getLayoutInflater();
-        View contentView = inflater.inflate(LayoutIds2.select_auth_dialog, null);
+        View contentView = inflater.inflate(LayoutIds.select_auth_dialog, null);
         ((TextView) contentView.findViewById(ViewIds.dialog_title)).setText(StringIds2.select_auth_title);
         ((TextView) contentView.findViewById(ViewIds.dialog_message)).setText(StringIds2.select_auth_message);
 
@@ -145,7 +145,7 @@ public class SelectAuthDialog extends WrappingBottomSheetDialog {
         public View getView(int position, View view, ViewGroup viewGroup) {
             // Reuses a recycled row when one is given and inflates only when none is.
             if (view == null) {
-                view = inflater.inflate(LayoutIds2.select_auth_item, viewGroup, false);
+                view = inflater.inflate(LayoutIds.select_auth_item, viewGroup, false);
             }
             TextView title = (TextView) view.findViewById(ViewIds.auth_item_text);
             ImageView icon = (ImageView) view.findViewById(ViewIds.auth_item_icon);

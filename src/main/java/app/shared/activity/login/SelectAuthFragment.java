@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.auth.EncryptedToken;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.ViewIds;
 
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public class SelectAuthFragment extends TwsBottomSheetDialogFragment {
 
     @Override
     public View onCreateViewGuarded(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(LayoutIds2.C2, container, false);
+        View root = inflater.inflate(LayoutIds.C2, container, false);
 
         final RecyclerView recyclerView = root.findViewById(ViewIds.Xi);
         // Requires arguments built by createBundle; otherwise getArguments is null and this

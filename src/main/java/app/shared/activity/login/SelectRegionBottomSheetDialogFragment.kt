@@ -10,7 +10,7 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import res.LayoutIds2
+import res.LayoutIds
 import res.ViewIds
 import sab.gt.shared.auth.token.AuthRegion
 import app.shared.ui.TwsBottomSheetDialogFragment
@@ -28,7 +28,7 @@ class SelectRegionBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
     var regionSelectionListener: RegionSelectionListener? = null
 
     override fun onCreateViewGuarded(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return inflater.inflate(LayoutIds2.selectRegionBottomSheet, container, false)
+        return inflater.inflate(LayoutIds.selectRegionBottomSheet, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -72,7 +72,7 @@ class SelectRegionBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
         private var selectedIndex: Int = -1
 
         inner class RegionViewHolder(parentView: ViewGroup) : RecyclerView.ViewHolder(
-            parentView.inflate2(LayoutIds2.regionItem)
+            parentView.inflate2(LayoutIds.regionItem)
         ) {
 
             val title: TextView = itemView.findViewById(ViewIds.regionTitle)
@@ -118,7 +118,7 @@ class SelectRegionBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RegionViewHolder {
-            val view = LayoutInflater.from(parent.context).inflate(LayoutIds2.regionItem, parent, false)
+            val view = LayoutInflater.from(parent.context).inflate(LayoutIds.regionItem, parent, false)
             // RegionViewHolder inflates its own item layout, so the view inflated above is used
             // only as its parent.
             return RegionViewHolder(view as ViewGroup)

@@ -16,7 +16,7 @@ import app.shared.ui.component.AccountChoicerHolder;
 import app.shared.ui.component.AccountChoicerView;
 import alerts.AlertInfo;
 import orders.OrderDisplayModel;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.ViewIds;
 
 /**
@@ -71,8 +71,8 @@ public class AccountPickerField extends OrderParamItemSpinner {
 
    @Override
    public OrderParamItemSpinner.ItemAdapter createAdapter(Activity activity, List items) {
-      AccountDropDownAdapter adapter = new AccountDropDownAdapter(this, activity, LayoutIds2.accountSpinnerItem, ViewIds.accountItemText, items, activity);
-      adapter.setDropDownViewResource(LayoutIds2.accountDropdownItem);
+      AccountDropDownAdapter adapter = new AccountDropDownAdapter(this, activity, LayoutIds.accountSpinnerItem, ViewIds.accountItemText, items, activity);
+      adapter.setDropDownViewResource(LayoutIds.accountDropdownItem);
       return adapter;
    }
 

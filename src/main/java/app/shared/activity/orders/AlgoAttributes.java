@@ -34,7 +34,7 @@ import app.wheel.OrderWheelEditorDialog;
 
 import fix.tag.FixTag;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 
@@ -235,26 +235,26 @@ public class AlgoAttributes {
             String className = param.getValueClassName();
             View convertView = null;
             if (MessageUtils.equalsIgnoreCaseSafe(className, "Boolean")) {
-                convertView = inflater.inflate(LayoutIds2.algo_switch_row, null);
+                convertView = inflater.inflate(LayoutIds.algo_switch_row, null);
                 AlgoSwitchField field = new AlgoSwitchField(param, host, convertView, ViewIds.algo_switch,
                         ViewIds.switch_button, ViewIds.label, listener);
                 params.add(field);
                 displayedParams.add(field);
             } else if (MessageUtils.equalsIgnoreCaseSafe(className, "Double") || MessageUtils.equalsIgnoreCaseSafe(className, "Integer")) {
-                convertView = inflater.inflate(LayoutIds2.algo_number_row, null);
+                convertView = inflater.inflate(LayoutIds.algo_number_row, null);
                 AlgoNumberParam field = new AlgoNumberParam(param, dataHolder, host, null, convertView,
                         ViewIds.number_button, ViewIds.number_row, listener, ViewIds.number_input,
                         ViewIds.number_plus_minus, ViewIds.number_plus, ViewIds.number_minus);
                 params.add(field);
                 displayedParams.add(field);
             } else if (MessageUtils.equalsIgnoreCaseSafe(className, "String")) {
-                convertView = inflater.inflate(LayoutIds2.algo_string_row, null);
+                convertView = inflater.inflate(LayoutIds.algo_string_row, null);
                 AlgoStringParam field = new AlgoStringParam(param, host, param.getLegalStrings(),
                         convertView, ViewIds.string_button, ViewIds.string_row, ViewIds.string_input, listener);
                 params.add(field);
                 displayedParams.add(field);
             } else if (MessageUtils.equalsIgnoreCaseSafe(className, "Time")) {
-                convertView = inflater.inflate(LayoutIds2.algo_time_row, null);
+                convertView = inflater.inflate(LayoutIds.algo_time_row, null);
                 AlgoTimeParam orderTimeField = new AlgoTimeParam(param, DEFAULT_SETTINGS, host.getActivity(), convertView, ViewIds.time_button, ViewIds.time_row, listener);
                 params.add(orderTimeField);
                 displayedParams.add(orderTimeField);
@@ -298,7 +298,7 @@ public class AlgoAttributes {
     private void ensureInflated() {
         if (rootView == null) {
             ViewStub protectionContainerStub = (ViewStub) host.findViewById(ViewIds.algo_params_stub);
-            protectionContainerStub.setLayoutResource(LayoutIds2.algoparam_container);
+            protectionContainerStub.setLayoutResource(LayoutIds.algoparam_container);
             rootView = (ViewGroup) protectionContainerStub.inflate();
             rowContainer = (ViewGroup) rootView.findViewById(ViewIds.algo_params_rows);
             TextView algoTitle = (TextView) rootView.findViewById(ViewIds.algo_params_title);
@@ -1009,7 +1009,7 @@ public class AlgoAttributes {
         private TextView valueView;
 
         AlgoKeyValueRow(String key, String value) {
-            ViewGroup row = (ViewGroup) inflater.inflate(LayoutIds2.algo_value_row, rowContainer, false);
+            ViewGroup row = (ViewGroup) inflater.inflate(LayoutIds.algo_value_row, rowContainer, false);
             TextView keyView = (TextView) row.findViewById(ViewIds.label);
             keyView.setText(key);
             valueView = (TextView) row.findViewById(ViewIds.value);

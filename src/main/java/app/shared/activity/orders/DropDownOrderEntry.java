@@ -16,7 +16,7 @@ import orders.OrderRules;
 import orders.OrderRulesResponse;
 
 import res.DimenRes;
-import res.LayoutIds2;
+import res.LayoutIds;
 
 import text.CoreUtils;
 
@@ -302,7 +302,7 @@ public abstract class DropDownOrderEntry extends OrderEntryBase {
       DropDownItem controller) {
     return new DropDownItem.DropDownAdapter(
         activity,
-        LayoutIds2.drop_down_item,
+        LayoutIds.drop_down_item,
         items,
         controller);
   }

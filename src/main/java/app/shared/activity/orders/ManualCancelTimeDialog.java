@@ -22,7 +22,7 @@ import java.text.ParseException;
 import java.util.Calendar;
 import java.util.Date;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 
@@ -249,7 +249,7 @@ public class ManualCancelTimeDialog
     // Not cancellable, so the dialog closes only through its buttons.
     setCancelable(false);
     final Context dialogContext = builder.getContext();
-    View view = LayoutInflater.from(dialogContext).inflate(LayoutIds2.manual_cancel_time_dialog, null);
+    View view = LayoutInflater.from(dialogContext).inflate(LayoutIds.manual_cancel_time_dialog, null);
     m_clearButton = view.findViewById(ViewIds.manual_cancel_clear_button);
     m_clearButton.setOnClickListener( new View.OnClickListener() {
       @Override

@@ -49,7 +49,7 @@ import orders.TimeInForce
 import res.ColorIds
 import res.DimenRes
 import res.Drawables
-import res.LayoutIds2
+import res.LayoutIds
 import res.StringIds2
 import res.ViewIds
 import text.CoreUtils
@@ -528,7 +528,7 @@ class OrderConditionsController(
                 (condition.logicalOperator == null ||
                     CommonUtils2.equalsIgnoreCaseSafe("or", condition.logicalOperator))) {
                 if (currentGroup != null) {
-                    val orLabelView = inflater.inflate(LayoutIds2.conditions_or_separator, null)
+                    val orLabelView = inflater.inflate(LayoutIds.conditions_or_separator, null)
                     orLabelView.findViewById<TextView>(ViewIds.or_separator_text).let {
                         it.paint.textSize = AndroidResources.getDimensionPixels(
                             if (displayMode == DisplayMode.ORDER_ENTRY) DimenRes.conditions_text_size
@@ -544,7 +544,7 @@ class OrderConditionsController(
                     conditionsContainer.addView(orLabelView)
                 }
 
-                val newGroup: ViewGroup = inflater.inflate(LayoutIds2.conditions_group, null) as ViewGroup
+                val newGroup: ViewGroup = inflater.inflate(LayoutIds.conditions_group, null) as ViewGroup
                 newGroup.background = AppCompatResources.getDrawable(inflater.context,
                     if (displayMode == DisplayMode.ORDER_ENTRY)
                         Drawables.conditions_group_background else Drawables.conditions_group_background_preview)
@@ -558,7 +558,7 @@ class OrderConditionsController(
             // Conditions whose type has no descriptor format to null and are skipped, but the
             // group created above stays in the container.
             formatConditionText(condition, orderRulesDescriptors)?.let { text ->
-                val row: View = inflater.inflate(LayoutIds2.condition_item, null)
+                val row: View = inflater.inflate(LayoutIds.condition_item, null)
                 val orderIndexText = row.findViewById<TextView>(ViewIds.condition_index)
                 val conditionValueText = row.findViewById<TextView>(ViewIds.condition_text)
                 val textSize = AndroidResources.getDimensionPixels(if (displayMode == DisplayMode.ORDER_ENTRY)

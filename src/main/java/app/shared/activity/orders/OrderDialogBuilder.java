@@ -16,7 +16,7 @@ import java.util.List;
 
 import orders.OrderRecord;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 
 import app.shared.util.BaseUIUtil;
@@ -117,7 +117,7 @@ abstract public class OrderDialogBuilder {
 	public SelectionDialog createDialog(Activity activity, int style, boolean selected, boolean showAlways) {
 
 		boolean wrapText = true;
-		int layoutId = showAlways || compact || (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) ? LayoutIds2.notice_dialog_wide : LayoutIds2.notice_dialog;
+		int layoutId = showAlways || compact || (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) ? LayoutIds.notice_dialog_wide : LayoutIds.notice_dialog;
 		SelectionDialog dialog;
 		// Several symbols use a button list, which shows the title only when every description is
 		// empty. A single symbol or none uses a plain dialog.

@@ -36,7 +36,7 @@ import orders.AccountValue;
 import orders.OrderRulesResponse;
 
 import res.Drawables;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 
@@ -301,7 +301,7 @@ public class OrderParamItemAccount extends DropDownOrderEntry {
         if(!controller().hasAnyLoggedInAccount()) {
             return super.createDropDownAdapter(activity, accounts, dropDown);
         } else {
-            return new AccountSpinnerAdapter(activity, LayoutIds2.account_dropdown_item, ViewIds.dropdown_item_text, getItems(), dropDown);
+            return new AccountSpinnerAdapter(activity, LayoutIds.account_dropdown_item, ViewIds.dropdown_item_text, getItems(), dropDown);
         }
     }
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.ViewIds;
 import utils.MessageUtils;
 
@@ -181,7 +181,7 @@ public abstract class OrderParamItemSpinner extends OrderEntryBase {
         public ItemAdapter(Context context, int resource, int textViewResourceId, List objects) {
             // A text view id of 0 falls back to the default spinner item text id.
             super(context, resource, textViewResourceId == 0 ? ViewIds.spinnerItemText : textViewResourceId, objects);
-            setDropDownViewResource(LayoutIds2.spinnerDropdownItem);
+            setDropDownViewResource(LayoutIds.spinnerDropdownItem);
         }
 
         @Override

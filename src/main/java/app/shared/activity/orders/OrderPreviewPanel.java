@@ -43,7 +43,7 @@ import impact.state.OrderSummary;
 
 import res.ColorIds;
 import res.DimenRes;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 
@@ -228,7 +228,7 @@ public class OrderPreviewPanel {
             public InfoRowViewHolder(@NonNull LayoutInflater inflater,
                                      @Nullable ViewGroup view,
                                      boolean compactMode) {
-                super(inflater.inflate(compactMode ? LayoutIds2.summaryRowCompact : LayoutIds2.summaryRow, view, false));
+                super(inflater.inflate(compactMode ? LayoutIds.summaryRowCompact : LayoutIds.summaryRow, view, false));
                 labelView = itemView.findViewById(ViewIds.summaryRowLabel);
                 valueView = itemView.findViewById(ViewIds.summaryRowValue);
                 infoIcon = itemView.findViewById(ViewIds.summaryRowInfo);
@@ -308,7 +308,7 @@ public class OrderPreviewPanel {
                                    @NonNull List<OneCancelsAnotherOrderDescription> nestedDescriptions) {
         // Inflated with attachToRoot false so the row can be filled before it is added to
         // ocaLayout at the end.
-        View ocaLayoutRoot = inflater.inflate(LayoutIds2.ocaOrderItem, ocaLayout, false);
+        View ocaLayoutRoot = inflater.inflate(LayoutIds.ocaOrderItem, ocaLayout, false);
         SecurityEventType type = SecurityEventType.fromCode(parentOrder.getOrderParams().getSide());
         TextView parentDesc = ocaLayoutRoot.findViewById(ViewIds.descriptionText);
         parentDesc.setText(TextSpanUtils.createLinkText(parentDesc.getContext(), parentDescription.getDescription(), type));
@@ -377,7 +377,7 @@ public class OrderPreviewPanel {
 
             for (CashAccounts.CashAccount cashAccount : (java.util.List<CashAccounts.CashAccount>) record.getAccounts()) {
                 View accountInfo = inflater.inflate(
-                        LayoutIds2.cashAccountItem,
+                        LayoutIds.cashAccountItem,
                         detailsLayout,
                         false
                 );
@@ -394,7 +394,7 @@ public class OrderPreviewPanel {
                     String value = values.get(i);
 
                     TextView valueView = (TextView) inflater.inflate(
-                            LayoutIds2.cashAccountValue,
+                            LayoutIds.cashAccountValue,
                             valuesList,
                             false
                     );
@@ -456,7 +456,7 @@ public class OrderPreviewPanel {
         // resulting view is kept in disclosureView for later toggles.
         if (hasDisclosure && disclosureView == null) {
             ViewStub stub = rootView.findViewById(ViewIds.disclosureStub);
-            stub.setLayoutResource(LayoutIds2.currencyDisclosure);
+            stub.setLayoutResource(LayoutIds.currencyDisclosure);
             stub.inflate();
             disclosureView = rootView.findViewById(ViewIds.disclosureContainer);
 
@@ -768,7 +768,7 @@ public class OrderPreviewPanel {
 
             for (String allocationId : legs) {
                 // Accounts not found by ID or name are logged and shown by their raw ID.
-                View row = inflater.inflate(LayoutIds2.allocationItem, null);
+                View row = inflater.inflate(LayoutIds.allocationItem, null);
                 TextView name = row.findViewById(ViewIds.itemText);
                 accountsContainer.addView(row);
 
@@ -789,7 +789,7 @@ public class OrderPreviewPanel {
             // warnings lists are iterated without a null check.
             List<String> legNotes = response.getLegNotes();
             for (String legNote : legNotes) {
-                View orderLeg = inflater.inflate(LayoutIds2.legItem, null);
+                View orderLeg = inflater.inflate(LayoutIds.legItem, null);
 
                 TextView title = orderLeg.findViewById(ViewIds.itemText);
                 sectionTwoContainer.addView(orderLeg);
@@ -799,7 +799,7 @@ public class OrderPreviewPanel {
 
             List<String> legWarnings = response.getLegWarnings();
             for (String legWarning : legWarnings) {
-                View orderLeg = inflater.inflate(LayoutIds2.legItem, null);
+                View orderLeg = inflater.inflate(LayoutIds.legItem, null);
 
                 TextView title = orderLeg.findViewById(ViewIds.itemText);
                 sectionThreeContainer.addView(orderLeg);

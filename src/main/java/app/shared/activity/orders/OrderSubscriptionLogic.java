@@ -47,7 +47,7 @@ import impact.state.OrderPreviewRequest;
 import impact.state.PreviewCallback;
 import impact.state.PreviewCallbackAdapter;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 
 import app.shared.activity.base.ActivityStateHandler;
@@ -806,7 +806,7 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityHolder {
                             activity,
                             16,
                             key, true, isDismissed(),
-                            LayoutIds2.order_warning, null, warning.hasDetail());
+                            LayoutIds.order_warning, null, warning.hasDetail());
                     dlg.setMessageHtml(BaseUIUtil.htmlToSpanned(text));
                     dlg.setTitle(AndroidResources.getString(StringIds2.warning_title));
                     dlg.setItems(SelectionDialog.entries, null, null, selected ->

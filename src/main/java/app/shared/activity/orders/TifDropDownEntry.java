@@ -14,7 +14,7 @@ import java.util.List;
 import orders.DecisionMakers;
 import orders.OrderDisplayModel;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 
@@ -66,7 +66,7 @@ abstract public class TifDropDownEntry extends DropDownOrderEntry {
 
 	@Override
 	public DropDownItem.DropDownAdapter createDropDownAdapter(Activity activity, List items, DropDownItem uiController) {
-		int layoutId = LayoutIds2.decision_maker_dropdown_item;
+		int layoutId = LayoutIds.decision_maker_dropdown_item;
 		return new DecisionMakerAdapter(activity, layoutId, items, uiController);
 	}
 
@@ -111,7 +111,7 @@ abstract public class TifDropDownEntry extends DropDownOrderEntry {
 
 			final int viewType = getItemViewType(position);
 			if (viewType == DropDownRowType.DECISION_MAKER.id()) {
-				View itemView = convertView != null ? convertView : getInflater().inflate(LayoutIds2.decision_maker_row, null);
+				View itemView = convertView != null ? convertView : getInflater().inflate(LayoutIds.decision_maker_row, null);
 				TextView labelView = (TextView) itemView.findViewById(ViewIds.decision_maker_row_text);
 				labelView.setText(getItemText(position));
 				// Tapping the label reloads the host's items rather than selecting the row.

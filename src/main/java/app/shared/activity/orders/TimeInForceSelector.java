@@ -21,7 +21,7 @@ import app.shared.util.LinksUtils;
 import app.shared.util.LinksUtils2;
 
 import res.Drawables;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds;
 import res.ViewIds;
 
@@ -75,7 +75,7 @@ public abstract class TimeInForceSelector extends DropDownOrderEntry {
 			if (type == DropDownRowType.TIF_ORTH.id()) {
 				if (convertView == null) {
 					convertView = getInflater().inflate(
-							LayoutIds2.tif_switch_row, null);
+							LayoutIds.tif_switch_row, null);
 				}
 				
 				ImageView iconView = (ImageView) convertView.findViewById(ViewIds.row_icon);
@@ -107,7 +107,7 @@ public abstract class TimeInForceSelector extends DropDownOrderEntry {
 			} else if(type == DropDownRowType.TIF_USE_ALGO.id()) {
 				if (convertView == null) {
 					convertView = getInflater().inflate(
-							LayoutIds2.tif_switch_row, null);
+							LayoutIds.tif_switch_row, null);
 				}
 				
 				ImageView iconView = (ImageView) convertView.findViewById(ViewIds.row_icon);
@@ -146,7 +146,7 @@ public abstract class TimeInForceSelector extends DropDownOrderEntry {
 			String tranItem = getHost().getHostRef().formatItem(rowItem);
 			if (convertView == null) {
 				convertView = getInflater().inflate(
-						LayoutIds2.tif_row, null);
+						LayoutIds.tif_row, null);
 			}
 			TextView valueText = (TextView) convertView.findViewById(ViewIds.row_value);
 			valueText.setText(tranItem);
@@ -600,7 +600,7 @@ public abstract class TimeInForceSelector extends DropDownOrderEntry {
 	@Override
 	public DropDownItem.DropDownAdapter createDropDownAdapter(Activity activity, 
 			List items, DropDownItem host) {
-		int rowId = LayoutIds2.tif_dropdown_list;
+		int rowId = LayoutIds.tif_dropdown_list;
 		return new TimeInForceAdapter(activity, rowId, items, 
 				host);			
 	}

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import account.Account;
 import control.Control;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.ViewIds;
 
 import app.shared.util.BaseUIUtil;
@@ -113,7 +113,7 @@ public class AccountChoicerHolder {
 
     public static AccountChoicerHolder createHolderDefaults(Context context, boolean default_acc_label,
                                                             boolean hideIfNeed) {
-        return setupHolder(context, LayoutIds2.accountToolbar, default_acc_label,
+        return setupHolder(context, LayoutIds.accountToolbar, default_acc_label,
                 hideIfNeed, null, false);
     }
 

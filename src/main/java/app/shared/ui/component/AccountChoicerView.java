@@ -22,7 +22,7 @@ import androidx.appcompat.widget.AppCompatSpinner;
 import text.CoreUtils;
 
 import res.ColorIds;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.StyleableAttrs;
 import res.ViewIds;
@@ -239,7 +239,7 @@ public class AccountChoicerView extends AppCompatSpinner {
      * only takes effect on the next adapter rebuild.
      */
     public int customComboTextResid() {
-        return m_chooserLogic.isAllowDismiss() ? LayoutIds2.COMBO_TEXT_PRIVACY : LayoutIds2.COMBO_TEXT;
+        return m_chooserLogic.isAllowDismiss() ? LayoutIds.COMBO_TEXT_PRIVACY : LayoutIds.COMBO_TEXT;
     }
 
     public void dropTouchEvents(boolean value) {
@@ -356,7 +356,7 @@ public class AccountChoicerView extends AppCompatSpinner {
                 m_adapter.getCount() != accounts.size() || !m_adapter.getAccounts().containsAll(accounts)) {
             m_adapter = new AccountSpinnerAdapter( getContext(), customComboTextResid(), ViewIds.ACCOUNT_NAME, accounts, 
                     m_mainColor, m_customTextSize, m_boldAppearance, m_customDropDownIconResId); 
-            m_adapter.setDropDownViewResource(LayoutIds2.DROP_DOWN_ITEM);
+            m_adapter.setDropDownViewResource(LayoutIds.DROP_DOWN_ITEM);
             setAdapter(m_adapter);
         }
 

@@ -16,7 +16,7 @@ import app.dialogs.BaseInfoDialog;
 
 import control.AllowedFeatures;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.ViewIds;
 
 import text.CoreUtils;
@@ -41,7 +41,7 @@ public class ActionSnackbar extends BaseTransientBottomBar<ActionSnackbar> {
     public static ActionSnackbar make(ViewGroup parent, int duration, boolean makeCard, boolean customLayout) {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
 
-        int snackbarLayoutId = makeCard ? LayoutIds2.action_snackbar_card : LayoutIds2.action_snackbar;
+        int snackbarLayoutId = makeCard ? LayoutIds.action_snackbar_card : LayoutIds.action_snackbar;
         int actionViewId = customLayout ? ViewIds.snackbar_custom_action : ViewIds.snackbar_action;
         View content = layoutInflater.inflate(snackbarLayoutId, parent, false);
         // The non-card layout tints the close icon with the message text colours so both match.

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.compat.AndroidResources
 import app.dialogs.BaseInfoDialog
 import app.notify2.ActionSet
-import res.LayoutIds2
+import res.LayoutIds
 import res.StringIds2
 import shared.app.BaseClient
 import app.shared.ui.TwsBottomSheetDialogFragment
@@ -33,7 +33,7 @@ class ActionsBottomSheetFragment : TwsBottomSheetDialogFragment() {
         m_layoutInflater = LayoutInflater.from(context)
         // The title doubles as the message id; when it is null the extra dismiss row is not added.
         m_messageId = message.title
-        return (inflater.inflate(LayoutIds2.actions_bottom_sheet, viewGroup, false) as RecyclerView).apply {
+        return (inflater.inflate(LayoutIds.actions_bottom_sheet, viewGroup, false) as RecyclerView).apply {
             layoutManager = LinearLayoutManager(this@ActionsBottomSheetFragment.context, RecyclerView.VERTICAL, false)
             adapter = ActionsAdapter()
         }
@@ -50,7 +50,7 @@ class ActionsBottomSheetFragment : TwsBottomSheetDialogFragment() {
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ActionViewHolder {
-            val view = m_layoutInflater.inflate(LayoutIds2.actions_bottom_sheet_item, parent, false)
+            val view = m_layoutInflater.inflate(LayoutIds.actions_bottom_sheet_item, parent, false)
             return ActionViewHolder(view)
         }
 

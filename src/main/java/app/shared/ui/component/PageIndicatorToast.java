@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import res.Drawables;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.ViewIds;
 
 public class PageIndicatorToast extends Toast
@@ -44,7 +44,7 @@ public class PageIndicatorToast extends Toast
         m_itemCount = itemCount;
 
         LinearLayout layout = (LinearLayout)m_activity.getLayoutInflater().inflate(
-                LayoutIds2.pageIndicator, (ViewGroup)m_activity.findViewById( ViewIds.pageIndicatorRoot));
+                LayoutIds.pageIndicator, (ViewGroup)m_activity.findViewById( ViewIds.pageIndicatorRoot));
         for( int i = 0; i < m_itemCount; i++)
         {
             ImageView imageView = new ImageView( m_activity);

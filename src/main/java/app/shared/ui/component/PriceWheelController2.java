@@ -16,7 +16,7 @@ import control.Record;
 import text.CoreUtils;
 
 import res.DimenRes;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 
@@ -449,7 +449,7 @@ public class PriceWheelController2 extends ScaledAxisFormatter implements Dismis
         @Override
         public WheelView.ItemViewHolder createItemView(LayoutInflater inflater) {
             PriceWheelTextViewContainer container = (PriceWheelTextViewContainer)
-                    inflater.inflate(LayoutIds2.priceWheelTextView, null, false);
+                    inflater.inflate(LayoutIds.priceWheelTextView, null, false);
             // A new item starts with only the reset text. Prices arrive later through the posted
             // label update.
             container.setLabels(null, null, null, textValue, null);

@@ -15,7 +15,7 @@ import colors.ColorPalette;
 
 import res.DimenRes;
 import res.Drawables;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 
 import java.util.List;
@@ -57,7 +57,7 @@ public class SelectionWheelView extends WheelView {
 
     @Override
     public WheelView.ItemViewHolder createItemView(LayoutInflater inflater) {
-        TextView textView = (TextView) inflater.inflate(LayoutIds2.selection_wheel_item, null, false);
+        TextView textView = (TextView) inflater.inflate(LayoutIds.selection_wheel_item, null, false);
         return new ItemViewHolder(textView);
     }
 

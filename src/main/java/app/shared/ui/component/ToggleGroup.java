@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ToggleButton;
 
 import res.Drawables;
-import res.LayoutIds2;
+import res.LayoutIds;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -82,7 +82,7 @@ public class ToggleGroup
      */
     public final ToggleButton createButton( LayoutInflater inflater, Object value)
     {
-        ToggleButton btn = (ToggleButton)inflater.inflate( LayoutIds2.toggleButton, null);
+        ToggleButton btn = (ToggleButton)inflater.inflate( LayoutIds.toggleButton, null);
 
         // Compares by reference against the shared static formatter, which is set only when the
         // first value is a ChartType.

@@ -23,7 +23,7 @@ import androidx.appcompat.content.res.AppCompatResources;
 import res.ColorRes;
 import res.DimenRes;
 import res.Drawables;
-import res.LayoutIds2;
+import res.LayoutIds;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -449,7 +449,7 @@ public abstract class WheelView extends ScrollView {
         this.loadDimensions(context.getResources());
         // The container is inflated without a parent and then added as the ScrollView's single
         // child.
-        this.container = (LinearLayout) ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(LayoutIds2.wheel_container, null, false);
+        this.container = (LinearLayout) ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(LayoutIds.wheel_container, null, false);
         this.setFocusable(false);
         this.setFadingEdgeLength(0);
         this.addView(this.container);

@@ -7,7 +7,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 
 import app.shared.util.BaseUIUtil;
 
@@ -36,7 +36,7 @@ public class DoubleRangeAdapter extends InflatedTextAdapter {
 
 
     public DoubleRangeAdapter(Context context, double min, double max, double step, int precision) {
-        super(context, LayoutIds2.spinner_editor_item);
+        super(context, LayoutIds.spinner_editor_item);
 
         format.setMaximumFractionDigits(precision);
 

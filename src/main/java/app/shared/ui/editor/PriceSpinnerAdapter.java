@@ -8,7 +8,7 @@ import control.PriceRule;
 
 import app.shared.util.BaseUIUtil;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 
 import utils.MessageUtils;
 
@@ -34,7 +34,7 @@ public class PriceSpinnerAdapter extends InflatedTextAdapter {
 	}
 
 	public PriceSpinnerAdapter(Context context, PriceRule format, double step) {
-		super(context, LayoutIds2.editorSpinnerItem);
+		super(context, LayoutIds.editorSpinnerItem);
 		this.format = format;
 		this.step = step;
 		// input type depends on the price format

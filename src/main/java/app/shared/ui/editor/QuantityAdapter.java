@@ -3,7 +3,7 @@ package app.shared.ui.editor;
 import android.content.Context;
 import android.text.InputType;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 
 import utils.MessageUtils;
 
@@ -28,7 +28,7 @@ public class QuantityAdapter extends InflatedTextAdapter {
     public final int maxCount;
 
     public QuantityAdapter(final Context context, final boolean startsFromOne, final int lotSize) {
-        super(context, LayoutIds2.quantityItem);
+        super(context, LayoutIds.quantityItem);
         startOffset = startsFromOne ? 1 : 0;
         step = lotSize;
         // The count is capped so that the largest mapped value, (maxCount-1+offset)*step, stays

@@ -30,7 +30,7 @@ import android.widget.TextView;
 import res.ColorIds;
 import res.DimenRes;
 import res.Drawables;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StyleableAttrs;
 import res.ViewIds;
 
@@ -81,7 +81,7 @@ public class TwsSpinnerEditor<T extends TwsSpinnerEditor.EditorAdapter> extends 
     }
 
     public TwsSpinnerEditor(Context context, AttributeSet attrs, int defStyle) {
-        this(context, attrs, defStyle, LayoutIds2.spinner_editor_popup, ViewIds.spinner_editor_list);
+        this(context, attrs, defStyle, LayoutIds.spinner_editor_popup, ViewIds.spinner_editor_list);
     }
 
     public TwsSpinnerEditor(Context context, AttributeSet attrs, int defStyleAttr, int layoutResId, int listViewId) {

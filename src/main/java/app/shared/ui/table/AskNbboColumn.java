@@ -7,7 +7,7 @@ import app.flags.MarketDataField;
 import app.shared.util.BaseUIUtil;
 import control.OrderTicket;
 import control.Record;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 
@@ -51,7 +51,7 @@ public class AskNbboColumn extends RecordColumn2 {
     public int getActionId() {
 
         // All NBBO columns share the nbbo action instead of the one set on the column.
-        return LayoutIds2.nbbo_action;
+        return LayoutIds.nbbo_action;
     }
 
     @Override

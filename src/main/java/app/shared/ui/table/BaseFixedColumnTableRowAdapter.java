@@ -38,7 +38,7 @@ import control.Control;
 import fix.tag.FieldTags;
 
 import res.DimenRes;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.ViewIds;
 
 import utils.MessageUtils;
@@ -467,7 +467,7 @@ abstract public class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 
 	public final void addSpacerCell(ViewGroup headerRow)
 	{
-		View spacerCell = inflater.inflate(LayoutIds2.headerSpacerCell, headerRow, false);
+		View spacerCell = inflater.inflate(LayoutIds.headerSpacerCell, headerRow, false);
 		headerRow.addView(spacerCell);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) spacerCell.getLayoutParams();
 		params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);

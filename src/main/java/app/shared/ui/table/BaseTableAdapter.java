@@ -30,7 +30,7 @@ import res.DimenRes;
 import res.Drawables;
 import res.ColorIds;
 import res.LabelKeys;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.ViewIds;
 
 import text.CoreUtils;
@@ -194,7 +194,7 @@ public abstract class BaseTableAdapter extends BaseAdapter implements TableListe
    }
    
    private void addHeaderSpacer(ViewGroup rowHolder) {
-      View spacer = mInflater.inflate(LayoutIds2.header_spacer, rowHolder, false);
+      View spacer = mInflater.inflate(LayoutIds.header_spacer, rowHolder, false);
       rowHolder.addView(spacer);
       RelativeLayout.LayoutParams spacerParams = (RelativeLayout.LayoutParams) spacer.getLayoutParams();
       spacerParams.addRule(RelativeLayout.CENTER_VERTICAL);

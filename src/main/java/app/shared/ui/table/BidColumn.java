@@ -13,7 +13,7 @@ import control.OrderTicket;
 import control.Record;
 import res.ColorIds;
 import res.LabelKeys;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 import text.CoreUtils;
@@ -53,7 +53,7 @@ public class BidColumn extends RecordColumn2 {
         // The rp width comes from a resource, not from defaultWidth.
         Column rp = new BidColumn("rp.bid", AndroidResources.getInteger(LabelKeys.rp_column_width), true);
         rp.setIconRes(ViewIds.rp_icon);
-        rp.setActionId(LayoutIds2.rp_action);
+        rp.setActionId(LayoutIds.rp_action);
         rp.setSortOrder(ValueComparator.DOUBLE_ORDER);
         return rp;
     }

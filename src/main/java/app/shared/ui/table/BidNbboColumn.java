@@ -7,7 +7,7 @@ import app.flags.MarketDataField;
 import app.shared.util.BaseUIUtil;
 import control.OrderTicket;
 import control.Record;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 
@@ -50,7 +50,7 @@ public class BidNbboColumn extends RecordColumn2 {
     @Override
     public int getActionId() {
         // Uses the shared nbbo action regardless of any id set on the column.
-        return LayoutIds2.nbbo_action;
+        return LayoutIds.nbbo_action;
     }
 
     @Override

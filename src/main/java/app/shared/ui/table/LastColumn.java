@@ -11,7 +11,7 @@ import control.OrderTicket;
 import app.flags.MarketDataField;
 
 import res.LabelKeys;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 
@@ -54,7 +54,7 @@ public class LastColumn extends RecordColumn2 {
         Column column = new LastColumn("rp.last",
                         AndroidResources.getInteger(LabelKeys.rpLastWidth));
         column.setIconRes(ViewIds.rpLastValue);
-        column.setActionId(LayoutIds2.rpLastAction);
+        column.setActionId(LayoutIds.rpLastAction);
         column.setSortOrder(ValueComparator.DOUBLE_ORDER);
         return column;
     }

@@ -10,7 +10,7 @@ import app.compat.AndroidResources;
 import app.flags.MarketDataField;
 import app.shared.util.BaseUIUtil;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 
@@ -53,7 +53,7 @@ public class LastNbboColumn extends RecordColumn2 {
 
     @Override
     public int getActionId() {
-        return LayoutIds2.lastNbboAction;
+        return LayoutIds.lastNbboAction;
     }
 
     @Override

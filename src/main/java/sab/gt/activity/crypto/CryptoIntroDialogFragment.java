@@ -17,7 +17,7 @@ import app.compat.AndroidResources;
 import control.Control;
 import control.LinksCacheManager;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 
@@ -39,7 +39,7 @@ public class CryptoIntroDialogFragment extends FeatureIntroDialogFragment {
     public View onCreateViewGuarded(LayoutInflater inflater, ViewGroup container,  Bundle savedInstanceState) {
         // The view is inflated with no parent, so layout params from the container are not
         // applied.
-        View rootView = inflater.inflate(LayoutIds2.crypto_intro_dialog, null);
+        View rootView = inflater.inflate(LayoutIds.crypto_intro_dialog, null);
         // The activity is read once here; the click handlers and the link callback use this
         // captured reference.
         FragmentActivity activity = getActivity();

@@ -18,7 +18,7 @@ import control.Control;
 
 import res.ColorIds;
 import res.Drawables;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 
@@ -44,7 +44,7 @@ public class CryptoPlusIntroDialogFragment extends FeatureIntroDialogFragment {
 	@Override
 	public View onCreateViewGuarded(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflating against the container without attaching keeps the container's layout params.
-		View rootView = inflater.inflate(LayoutIds2.crypto_plus_intro_dialog, container, false);
+		View rootView = inflater.inflate(LayoutIds.crypto_plus_intro_dialog, container, false);
 
 		View closeButton = rootView.findViewById(ViewIds.close_button);
 		closeButton.setOnClickListener(view -> {

@@ -16,7 +16,7 @@ import control.AllowedFeatures
 import control.Control
 import res.ColorIds
 import res.Drawables
-import res.LayoutIds2
+import res.LayoutIds
 import res.StringIds2
 import res.ViewIds
 import sab.gt.impact.userapplstatus.UserApplicationStateManager.UserApplicationState
@@ -167,7 +167,7 @@ class UserApplicationStateBottomSheet() : TwsBottomSheetDialogFragment() {
             // decides styling and click behaviour.
             return if (viewType == footerViewType || viewType == buttonViewType) {
                 ButtonViewHolder(
-                    CommonUtils2.inflate2(parent, LayoutIds2.user_appl_status_button, false),
+                    CommonUtils2.inflate2(parent, LayoutIds.user_appl_status_button, false),
                     stateAndData.userAppState,
                     viewType == footerViewType
                 )
@@ -178,14 +178,14 @@ class UserApplicationStateBottomSheet() : TwsBottomSheetDialogFragment() {
                         // unsupported languages.
                         val englishOrUnsupported = LanguageManager.isEnglishOrUnsupported()
                         if (englishOrUnsupported) {
-                            LayoutIds2.user_appl_status_pending_tasks_header_english
+                            LayoutIds.user_appl_status_pending_tasks_header_english
                         } else {
-                            LayoutIds2.user_appl_status_pending_tasks_header
+                            LayoutIds.user_appl_status_pending_tasks_header
                         }
                     }
 
                     else -> {
-                        LayoutIds2.user_appl_status_header
+                        LayoutIds.user_appl_status_header
                     }
                 }
                 MessageViewHolder(CommonUtils2.inflate2(parent, layout, false), stateAndData)
@@ -232,7 +232,7 @@ class UserApplicationStateBottomSheet() : TwsBottomSheetDialogFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val view = inflater.inflate(LayoutIds2.user_appl_status_bottom_sheet, container, false)
+        val view = inflater.inflate(LayoutIds.user_appl_status_bottom_sheet, container, false)
 
         buttonsHolder = view.findViewById(ViewIds.buttons_holder)
         return view

@@ -19,7 +19,7 @@ import compliance.ComplianceAnnotationBottomSheetViewModel
 import compliance.ComplianceAnnotationTableAdapter
 import compliance.ComplianceAnnotationTimelineAdapter
 import control.AllowedFeatures
-import res.LayoutIds2
+import res.LayoutIds
 import res.StringIds2
 import res.ViewIds
 import sab.gt.shared.structuredproperty.StructuredPropertyResponse
@@ -85,7 +85,7 @@ class ComplianceAnnotationBottomSheetDialogFragment : TwsBottomSheetDialogFragme
         container: ViewGroup?,
         savedInstanceState: Bundle?,
     ): View {
-        val view = inflater.inflate(LayoutIds2.complianceAnnotationBottomSheet, container, false)
+        val view = inflater.inflate(LayoutIds.complianceAnnotationBottomSheet, container, false)
         m_tvTitle = view.findViewById(ViewIds.titleText)
         m_tvTopDesc = view.findViewById(ViewIds.topDescText)
         m_tvTableTitle = view.findViewById(ViewIds.tableTitleText)

@@ -13,7 +13,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import res.Drawables;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.ViewIds;
 
 import text.CoreUtils;
@@ -46,7 +46,7 @@ public abstract class BaseTimeZoneAdapter extends BaseAdapter implements Adapter
      * The holder is stored as the view tag so recycled rows skip the findViewById lookups.
      */
     public View createItemView(Context context) {
-        final View view = LayoutInflater.from(context).inflate(LayoutIds2.TIME_ZONE_ITEM, null);
+        final View view = LayoutInflater.from(context).inflate(LayoutIds.TIME_ZONE_ITEM, null);
         final ViewHolder viewHolder = new ViewHolder(
                 (TextView) view.findViewById(ViewIds.SUBTITLE),
                 (TextView) view.findViewById(ViewIds.TITLE),

@@ -11,7 +11,7 @@ import app.compat.AndroidResources;
 import app.mta.ConditionsPanel.ProfitTargetSection;
 import app.shared.util.BaseUIUtil;
 import res.DimenRes;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.ViewIds;
 import shared.app.BaseAlertDialog;
 
@@ -30,7 +30,7 @@ public class ConfigDialog extends BaseAlertDialog {
 		super(context);
 		
 		LayoutInflater inflater = getLayoutInflater();
-		View view = inflater.inflate(LayoutIds2.config_list_dialog, null);
+		View view = inflater.inflate(LayoutIds.config_list_dialog, null);
 		listView = (ListView) view.findViewById(ViewIds.config_list);
 		setView(view);
 		setCancelable(true);

@@ -17,7 +17,7 @@ import app.intro.LockedIntroDescriptor
 import app.uar.UarDataManager
 import res.DimenRes
 import res.Drawables
-import res.LayoutIds2
+import res.LayoutIds
 import res.StringIds2
 import shared.app.BaseClient
 import app.shared.persistent.AppConfig
@@ -118,8 +118,8 @@ class SettingsBuilder {
         val displayPrefs = ArrayList<PrefHolder>()
         // Category headers use an empty key and take their children through setChildren below. The
         // same empty key is shared by every header, so keys are not unique across the tree.
-        val appearance = PrefHolder("", AndroidResources.getString(StringIds2.SETTING_CATEGORY_GENERAL), null, null, LayoutIds2.CATEGORY_LAYOUT, SettingType.CATEGORY)
-        val panel = PrefHolder("", AndroidResources.getString(StringIds2.PANEL_MENU_TITLE), null, null, LayoutIds2.CATEGORY_LAYOUT, SettingType.CATEGORY)
+        val appearance = PrefHolder("", AndroidResources.getString(StringIds2.SETTING_CATEGORY_GENERAL), null, null, LayoutIds.CATEGORY_LAYOUT, SettingType.CATEGORY)
+        val panel = PrefHolder("", AndroidResources.getString(StringIds2.PANEL_MENU_TITLE), null, null, LayoutIds.CATEGORY_LAYOUT, SettingType.CATEGORY)
         val appearanceSettings = ArrayList<PrefHolder>()
         val panelSettings = ArrayList<PrefHolder>()
         appearanceSettings.add(PrefHolder("CUSTOMIZE_NAVIGATION_BAR", AndroidResources.getString(StringIds2.CUSTOMIZE_NAV_BAR), SettingType.SIMPLE))
@@ -163,10 +163,10 @@ class SettingsBuilder {
 
             // A general category for the notifications screen. It is appended after the two top
             // rows.
-            val cnBuild = PrefHolder("", AndroidResources.getString(StringIds2.SETTING_CATEGORY_GENERAL), null, null, LayoutIds2.CATEGORY_LAYOUT, SettingType.CATEGORY)
+            val cnBuild = PrefHolder("", AndroidResources.getString(StringIds2.SETTING_CATEGORY_GENERAL), null, null, LayoutIds.CATEGORY_LAYOUT, SettingType.CATEGORY)
             val cnBuildSettings = ArrayList<PrefHolder>()
             if (!AppServices.getInstance().isLiteMode()) {
-                cnBuildSettings.add(PrefHolder("EMAIL", AndroidResources.getString(StringIds2.EMAIL_TITLE), null, null, LayoutIds2.EMAIL_LAYOUT, LayoutIds2.EMAIL_DIALOG_LAYOUT, SettingType.EDITTEXT))
+                cnBuildSettings.add(PrefHolder("EMAIL", AndroidResources.getString(StringIds2.EMAIL_TITLE), null, null, LayoutIds.EMAIL_LAYOUT, LayoutIds.EMAIL_DIALOG_LAYOUT, SettingType.EDITTEXT))
             }
             cnBuildSettings.add(PrefHolder("BEEP_FORTRADE", AndroidResources.getString(StringIds2.BEEP_FORTRADE), SettingType.SWITCH))
             cnBuildSettings.add(PrefHolder("RESET_SUPPRESSED_MESSAGES", AndroidResources.getString(StringIds2.RESET_SUPPRESSED_MESSAGES_TITLE), AndroidResources.getString(StringIds2.RESET_SUPPRESSED_MESSAGES_DESC), SettingType.SIMPLE))
@@ -190,19 +190,19 @@ class SettingsBuilder {
             securityPrefs.add(PrefHolder("SAVE_USERNAME", AndroidResources.getString(StringIds2.TWS_SAVE_USERNAME), SettingType.SWITCH))
         }
         if (BaseClient.isReadOnlyAccount() && !Control.getInstance().cacheManager.isReconnectDisabled()) {
-            securityPrefs.add(PrefHolder("AUTO_RECONNECT", AndroidResources.getString(StringIds2.TWS_AUTO_RECONNECT), null, null, LayoutIds2.AUTO_RECONNECT_LAYOUT, SettingType.SWITCH))
+            securityPrefs.add(PrefHolder("AUTO_RECONNECT", AndroidResources.getString(StringIds2.TWS_AUTO_RECONNECT), null, null, LayoutIds.AUTO_RECONNECT_LAYOUT, SettingType.SWITCH))
         }
         if (!AppServices.getInstance().isExpressLoginDisabled()) {
             securityPrefs.add(PrefHolder("EXPRESS_LOGIN", AndroidResources.getString(StringIds2.LOGIN_ON_STARTUP), SettingType.SWITCH))
         }
         if (AllowedFeatures.privacyModeSetting.isAllowed(true)) {
-            securityPrefs.add(PrefHolder("PRIVACY_MODE", AndroidResources.getString(StringIds2.TWS_PRIVACY_MODE), null, null, LayoutIds2.PRIVACY_MODE_LAYOUT, SettingType.SWITCH))
+            securityPrefs.add(PrefHolder("PRIVACY_MODE", AndroidResources.getString(StringIds2.TWS_PRIVACY_MODE), null, null, LayoutIds.PRIVACY_MODE_LAYOUT, SettingType.SWITCH))
         }
         if (AppServices.getInstance().isFullMode()) {
-            securityPrefs.add(PrefHolder("USE_SSL_STR", AndroidResources.getString(StringIds2.USE_SSL_TITLE), null, null, LayoutIds2.SSL_LAYOUT, SettingType.SSL))
+            securityPrefs.add(PrefHolder("USE_SSL_STR", AndroidResources.getString(StringIds2.USE_SSL_TITLE), null, null, LayoutIds.SSL_LAYOUT, SettingType.SSL))
         }
         // ALLOW_SCREENSHOTS is the one unconditional security row.
-        securityPrefs.add(PrefHolder("ALLOW_SCREENSHOTS", AndroidResources.getString(StringIds2.ALLOW_SCREENSHOTS), null, null, LayoutIds2.ALLOW_SCREENSHOTS_LAYOUT, SettingType.SWITCH))
+        securityPrefs.add(PrefHolder("ALLOW_SCREENSHOTS", AndroidResources.getString(StringIds2.ALLOW_SCREENSHOTS), null, null, LayoutIds.ALLOW_SCREENSHOTS_LAYOUT, SettingType.SWITCH))
         m_settingsByScreen.put(securityMode, securityPrefs)
         // The literal tags let a search for these words, which are not localised strings, still
         // reach the security screen.
@@ -213,7 +213,7 @@ class SettingsBuilder {
         val localizationPrefs = ArrayList<PrefHolder>()
         // Localization rows live under one general category. If no condition holds, the category
         // is still added with an empty list.
-        val locMethod = PrefHolder("", AndroidResources.getString(StringIds2.SETTING_CATEGORY_GENERAL), null, null, LayoutIds2.CATEGORY_LAYOUT, SettingType.CATEGORY)
+        val locMethod = PrefHolder("", AndroidResources.getString(StringIds2.SETTING_CATEGORY_GENERAL), null, null, LayoutIds.CATEGORY_LAYOUT, SettingType.CATEGORY)
         val settingsList = ArrayList<PrefHolder>()
         if (AppConfig.instance.languageEnabled) {
             settingsList.add(PrefHolder("REQUESTED_LANGUAGE", AndroidResources.getString(StringIds2.REQUESTED_LANGUAGE_TITLE), AndroidResources.getString(StringIds2.REQUESTED_LANGUAGE_SUMMARY), null, SettingType.LIST))

@@ -10,7 +10,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
 import app.intro.LockedIntroDescriptor
 import res.ColorIds
-import res.LayoutIds2
+import res.LayoutIds
 import res.ViewIds
 import app.shared.util.BaseUIUtil
 import app.config.AppServices
@@ -22,11 +22,11 @@ open class TwsPreference : Preference {
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs){
         // Both constructors set the widget layout, which must hold the lockIndicator view looked
         // up on bind.
-        setWidgetLayoutResource(LayoutIds2.preferenceWidget)
+        setWidgetLayoutResource(LayoutIds.preferenceWidget)
     }
 
     constructor(context: Context) : super(context, null) {
-        setWidgetLayoutResource(LayoutIds2.preferenceWidget)
+        setWidgetLayoutResource(LayoutIds.preferenceWidget)
     }
 
     override fun onBindViewHolder(holder: PreferenceViewHolder) {

@@ -29,7 +29,7 @@ import fingerprint.auth.FingerprintManagerWrapper;
 
 import javax.crypto.Cipher;
 
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 
@@ -134,7 +134,7 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
         LayoutInflater inflater = getActivity().getLayoutInflater();
-        @SuppressLint("InflateParams") View view = inflater.inflate(LayoutIds2.fingerprint_dialog, null);
+        @SuppressLint("InflateParams") View view = inflater.inflate(LayoutIds.fingerprint_dialog, null);
         m_text = view.findViewById(ViewIds.fingerprint_status_text);
         AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).setTitle(StringIds2.fingerprint_dialog_title).setNegativeButton(StringIds2.cancel, new DialogInterface.OnClickListener() {
             @Override

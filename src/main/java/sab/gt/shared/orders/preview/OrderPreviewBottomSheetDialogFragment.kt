@@ -52,7 +52,7 @@ import control.SecurityEventType
 import text.CoreUtils
 
 import res.DimenRes
-import res.LayoutIds2
+import res.LayoutIds
 import res.StringIds2
 import res.ViewIds
 
@@ -639,7 +639,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ac
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val view = inflater.inflate(LayoutIds2.order_preview_bottom_sheet, container, false)
+        val view = inflater.inflate(LayoutIds.order_preview_bottom_sheet, container, false)
 
         m_content = view
 
@@ -653,7 +653,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ac
             if (needToDisplayCashConsumptionAmount) {
                 val viewStubCurrencyOrderAmountEstimated =
                     m_content.findViewById<ViewStub>(ViewIds.cash_estimated_stub)
-                viewStubCurrencyOrderAmountEstimated.layoutResource = LayoutIds2.available_cash_estimated
+                viewStubCurrencyOrderAmountEstimated.layoutResource = LayoutIds.available_cash_estimated
                 viewStubCurrencyOrderAmountEstimated.inflate()
             }
         }

@@ -28,7 +28,7 @@ import text.CoreUtils
 import mktdata.FundExchangeType
 import orders.OrderTypeToken
 import orders.TimeInForce
-import res.LayoutIds2
+import res.LayoutIds
 import res.StringIds2
 import res.ViewIds
 import app.compat.AndroidResources
@@ -530,7 +530,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
         ))
 
         var rootView: View? = null
-        val inflated: View? = inflater.inflate(LayoutIds2.swapBottomSheet, container, false)
+        val inflated: View? = inflater.inflate(LayoutIds.swapBottomSheet, container, false)
         if (inflated != null) {
             BaseUIUtil.formatLinks(
                 inflated.findViewById<TextView>(ViewIds.swapInfoText)
@@ -687,7 +687,7 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityHo
         // target set is loaded from a separate layout. animateViewsIfNeeded switches between these
         // two.
         m_defaultConstraintSet.clone(m_header)
-        m_targetConstraintSet.load(context, LayoutIds2.swapBottomSheetTarget)
+        m_targetConstraintSet.load(context, LayoutIds.swapBottomSheetTarget)
         m_swapLinks = view.findViewById<SwapOrderLinksView>(ViewIds.swapLegalDisclaimerContainer)?.apply {
             bindDisclaimer(
                 isFund(),

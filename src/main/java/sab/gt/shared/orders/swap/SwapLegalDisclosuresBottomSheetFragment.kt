@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentManager
 import app.compat.AndroidResources
 import control.Control
-import res.LayoutIds2
+import res.LayoutIds
 import res.StringIds2
 import res.ViewIds
 import app.shared.ui.TwsBottomSheetDialogFragment
@@ -25,7 +25,7 @@ class SwapLegalDisclosuresBottomSheetFragment : TwsBottomSheetDialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?,
     ): View {
-        val root = inflater.inflate(LayoutIds2.swap_legal_disclosures_sheet, container, false)
+        val root = inflater.inflate(LayoutIds.swap_legal_disclosures_sheet, container, false)
         // Defaults to the swap text when the argument is missing.
         val isExchange = requireArguments().getBoolean(IS_EXCHANGE_DISCLOSURE, false)
         (root.findViewById<View>(ViewIds.legal_disclosures_text) as TextView).setText(

@@ -15,7 +15,7 @@ import control.ContractKey
 import text.CoreUtils
 import res.ColorIds
 import res.Drawables
-import res.LayoutIds2
+import res.LayoutIds
 import res.StringIds2
 import res.StyleableAttrs
 import res.ViewIds
@@ -208,7 +208,7 @@ class SwapOrderView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
         a.recycle()
 
         // Assign views
-        CommonUtils2.inflate2(this, (LayoutIds2.swap_order_view), true)
+        CommonUtils2.inflate2(this, (LayoutIds.swap_order_view), true)
         orientation = VERTICAL
         gravity = Gravity.CENTER_HORIZONTAL
         m_selectContract = findViewById(ViewIds.select_contract)

@@ -12,7 +12,7 @@ import app.compat.AndroidResources;
 import res.ColorIds;
 import res.DimenRes;
 import res.Drawables;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.ViewIds;
 import app.shared.util.BaseUIUtil;
 
@@ -39,7 +39,7 @@ public class TextTooltip extends Tooltip {
 
   public TextTooltip(Context ctx, String title, String body, int gravity,
                      HighlightMode highlightMode, TooltipType type, boolean dismissOnTouch) {
-    this(ctx, title, body, null, gravity, highlightMode, type, LayoutIds2.textTooltip,
+    this(ctx, title, body, null, gravity, highlightMode, type, LayoutIds.textTooltip,
         BaseUIUtil.getThemeColor(ctx, ColorIds.tooltipBackground), null, dismissOnTouch);
   }
 

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 
 import app.compat.AndroidResources;
 import res.DimenRes;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.ViewIds;
 import app.shared.ui.component.TriangleDrawable;
 import app.shared.util.BaseUIUtil;
@@ -185,7 +185,7 @@ public abstract class Tooltip {
   public final View inflateArrow(Context ctx, Drawable border) {
     LayoutInflater infla =
         (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    View view = infla.inflate(LayoutIds2.tooltipArrow, null);
+    View view = infla.inflate(LayoutIds.tooltipArrow, null);
     ImageView clip = view.findViewById(ViewIds.arrowImage);
 
     if (border != null) {

@@ -15,7 +15,7 @@ import res.ColorIds;
 import res.ColorRes;
 import res.DimenRes;
 import res.Drawables;
-import res.LayoutIds2;
+import res.LayoutIds;
 import res.StringIds2;
 import res.ViewIds;
 import shared.app.BaseTwsPlatform;
@@ -75,7 +75,7 @@ public class TooltipFactory
                         null, offset,
                         TextTooltip.HighlightMode.NONE,
                         type,
-                        LayoutIds2.tooltip_account_menu_layout,
+                        LayoutIds.tooltip_account_menu_layout,
                         BaseUIUtil.getThemeColor(context, ColorIds.tooltip_background),
                         null,
                         false);
@@ -116,7 +116,7 @@ public class TooltipFactory
                         null, offset,
                         TextTooltip.HighlightMode.NONE,
                         type,
-                        LayoutIds2.tooltip_column_layout,
+                        LayoutIds.tooltip_column_layout,
                         BaseUIUtil.getThemeColor(context, ColorIds.tooltip_background),
                         AllowedFeatures.isImpactOnly() ? BaseUIUtil.getThemeColor( context, ColorIds.tooltip_column_accent ) : null,
                         true);
@@ -145,7 +145,7 @@ public class TooltipFactory
                         builder, offset,
                         TextTooltip.HighlightMode.NONE,
                         type,
-                        LayoutIds2.tooltip_markets_layout,
+                        LayoutIds.tooltip_markets_layout,
                         BaseUIUtil.getThemeColor(context, ColorIds.tooltip_background),
                         null, false);
                 // Must run after construction because it looks up views in the tooltip's content
@@ -161,7 +161,7 @@ public class TooltipFactory
                         null, offset,
                         TextTooltip.HighlightMode.NONE,
                         type,
-                        AllowedFeatures.isInternalBuild() ? LayoutIds2.tooltip_column_layout : LayoutIds2.tooltip_markets_layout,
+                        AllowedFeatures.isInternalBuild() ? LayoutIds.tooltip_column_layout : LayoutIds.tooltip_markets_layout,
                         AllowedFeatures.isInternalBuild() ?
                                 BaseUIUtil.getThemeColor(context, ColorIds.tooltip_background) :
                                 BaseUIUtil.getThemeColor(context, ColorIds.tooltip_background_alt),
@@ -175,7 +175,7 @@ public class TooltipFactory
                         null, offset,
                         TextTooltip.HighlightMode.NONE,
                         type,
-                        LayoutIds2.tooltip_info_layout,
+                        LayoutIds.tooltip_info_layout,
                         AndroidResources.getColor(ColorRes.tooltip_info_background),
                         null,
                         true);
@@ -187,7 +187,7 @@ public class TooltipFactory
                         null, offset,
                         TextTooltip.HighlightMode.NONE,
                         type,
-                        LayoutIds2.tooltip_info_layout,
+                        LayoutIds.tooltip_info_layout,
                         AndroidResources.getColor(ColorRes.tooltip_info_background),
                         null,
                         true);
@@ -199,7 +199,7 @@ public class TooltipFactory
                         null, offset,
                         TextTooltip.HighlightMode.NONE,
                         type,
-                        LayoutIds2.tooltip_info_layout,
+                        LayoutIds.tooltip_info_layout,
                         AndroidResources.getColor(ColorRes.tooltip_info_background),
                         null,
                         true);
@@ -211,7 +211,7 @@ public class TooltipFactory
                         null, offset,
                         TextTooltip.HighlightMode.NONE,
                         type,
-                        LayoutIds2.tooltip_info_layout,
+                        LayoutIds.tooltip_info_layout,
                         AndroidResources.getColor(ColorRes.tooltip_info_background),
                         null,
                         true);
@@ -223,7 +223,7 @@ public class TooltipFactory
                         null, offset,
                         TextTooltip.HighlightMode.NONE,
                         type,
-                        LayoutIds2.tooltip_info_layout,
+                        LayoutIds.tooltip_info_layout,
                         AndroidResources.getColor(ColorRes.tooltip_info_background),
                         null,
                         true);
@@ -241,7 +241,7 @@ public class TooltipFactory
                         offset,
                         TextTooltip.HighlightMode.NONE,
                         type,
-                        AllowedFeatures.isInternalBuild() ? LayoutIds2.tooltip_column_layout : LayoutIds2.tooltip_mfund_layout,
+                        AllowedFeatures.isInternalBuild() ? LayoutIds.tooltip_column_layout : LayoutIds.tooltip_mfund_layout,
                         BaseUIUtil.getThemeColor(context, AllowedFeatures.isInternalBuild() ? ColorIds.tooltip_background : ColorIds.tooltip_background_alt),
                         BaseUIUtil.getThemeColor(context, ColorIds.tooltip_accent),
                         true);

@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.TextView
 import control.AllowedFeatures
 import res.ColorIds
-import res.LayoutIds2
+import res.LayoutIds
 import res.ViewIds
 import app.shared.ui.TabItem
 import app.shared.util.BaseUIUtil
@@ -20,7 +20,7 @@ open class TooltipView : Tooltip {
         toolTipData: TabItem
     ) : super(
         context,
-        LayoutIds2.tooltip_layout,
+        LayoutIds.tooltip_layout,
         null,
         BaseUIUtil.getThemeColor(context, ColorIds.tooltip_background),
         toolTipData.gravity,

@@ -11,7 +11,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import dialog2.EditorStartArgs
 import dialog2.OrderFormView
-import res.LayoutIds2
+import res.LayoutIds
 import res.ViewIds
 
 /**
@@ -142,7 +142,7 @@ class Oe2EditorBottomSheetDialog : Fragment() {
             container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View {
-        return inflater.inflate(LayoutIds2.q1, container, false)
+        return inflater.inflate(LayoutIds.q1, container, false)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -11,7 +11,7 @@ import android.view.inputmethod.InputConnection
 import android.widget.LinearLayout
 import androidx.appcompat.content.res.AppCompatResources
 import res.Drawables
-import res.LayoutIds2
+import res.LayoutIds
 import res.ViewIds
 import app.shared.util.BaseUIUtil
 import utils.CommonUtils2
@@ -36,7 +36,7 @@ class Oe2KeyboardView @JvmOverloads constructor(
 	init {
 		// The layout must be inflated before the findViewById calls below, or they return null and
 		// the non-null fields fail to initialise.
-		CommonUtils2.setView(this, LayoutIds2.oe2KeyboardView, true)
+		CommonUtils2.setView(this, LayoutIds.oe2KeyboardView, true)
 		orientation = HORIZONTAL
 		
 		findViewById<View>(ViewIds.key0).setOnClickListener(this::onZeroClicked)

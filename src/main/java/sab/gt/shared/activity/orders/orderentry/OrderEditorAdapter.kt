@@ -17,7 +17,7 @@ import com.google.android.material.tabs.TabLayout
 import control.AllowedFeatures
 
 import res.DimenRes
-import res.LayoutIds2
+import res.LayoutIds
 import res.StringIds2
 import res.ThemeIds
 import res.ViewIds
@@ -211,7 +211,7 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
 
     class OrderTypeViewHolder(parent: ViewGroup, dismissAction: () -> Unit,
                               editorModifiedListener: OrderFormView):
-            EditorViewHolder(parent.inflate2(LayoutIds2.oe2_order_type_editor), dismissAction, editorModifiedListener) {
+            EditorViewHolder(parent.inflate2(LayoutIds.oe2_order_type_editor), dismissAction, editorModifiedListener) {
         private val orderTypeList = OrderTypeAdapter(m_editorModifiedListener.side, m_editorModifiedListener.contractDescription)
         private val selectionListener: SelectionAdapter.OnSelectionListener
 
@@ -243,7 +243,7 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
 
     class MarketHoursViewHolder(parent: ViewGroup, dismissAction: () -> Unit,
                               editorModifiedListener: OrderFormView):
-            EditorViewHolder(parent.inflate2(LayoutIds2.oe2_time_in_force_editor), dismissAction, editorModifiedListener) {
+            EditorViewHolder(parent.inflate2(LayoutIds.oe2_time_in_force_editor), dismissAction, editorModifiedListener) {
         private val recyclerView = itemView.findViewById<RecyclerView>(ViewIds.lv_time_in_force)
         private val recyclerHeight = AndroidResources.getDimensionPixels(DimenRes.oe2_editor_list_height)
         private val marketHoursList = MarketHoursAdapter().apply {
@@ -282,7 +282,7 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
 
     class TifViewHolder(parent: ViewGroup, dismissAction: () -> Unit,
                                 editorModifiedListener: OrderFormView):
-            EditorViewHolder(parent.inflate2(LayoutIds2.oe2_time_in_force_editor), dismissAction, editorModifiedListener) {
+            EditorViewHolder(parent.inflate2(LayoutIds.oe2_time_in_force_editor), dismissAction, editorModifiedListener) {
         private val recyclerView = itemView.findViewById<RecyclerView>(ViewIds.lv_time_in_force)
         private val recyclerHeight = AndroidResources.getDimensionPixels(DimenRes.oe2_editor_list_height)
         private val tifList = TifAdapter(editorModifiedListener.orderRules).apply {
@@ -315,7 +315,7 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
     }
 
     class PriceViewHolder(parent: ViewGroup, dismissAction: () -> Unit, editorModifiedListener: OrderFormView):
-            EditorViewHolder(parent.inflate2(LayoutIds2.oe2_price_editor), dismissAction, editorModifiedListener) {
+            EditorViewHolder(parent.inflate2(LayoutIds.oe2_price_editor), dismissAction, editorModifiedListener) {
         internal var inputConnection: InputConnection? = null
         private val valueText = itemView.findViewById<TextView>(ViewIds.tv_title)
 
@@ -392,7 +392,7 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
 
     class AmountViewHolder(parent: ViewGroup, dismissAction: () -> Unit,
                            editorModifiedListener: OrderFormView):
-            EditorViewHolder(parent.inflate2(LayoutIds2.oe2_amount_editor), dismissAction, editorModifiedListener) {
+            EditorViewHolder(parent.inflate2(LayoutIds.oe2_amount_editor), dismissAction, editorModifiedListener) {
         internal var inputConnection: InputConnection? = null
         private var percentSlider: PriceWheelController? = null
 

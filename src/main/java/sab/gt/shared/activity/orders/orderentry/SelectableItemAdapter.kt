@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.TextView
 import app.compat.AndroidResources
-import res.LayoutIds2
+import res.LayoutIds
 import res.StringIds2
 import res.ViewIds
 import app.shared.ui.SelectionAdapter
@@ -36,7 +36,7 @@ abstract class SelectableItemAdapter : SelectionAdapter<SelectableItem>() {
 	}
 	
 	open class SelectableViewHolder(parent: ViewGroup, adapter: SelectableItemAdapter) : SelectionAdapter.SelectionViewHolder(
-            CommonUtils2.inflate(parent, LayoutIds2.selectableItem), adapter) {
+            CommonUtils2.inflate(parent, LayoutIds.selectableItem), adapter) {
 		
 		private val titleView = itemView.findViewById<TextView>(ViewIds.title)
 		val descriptionView = itemView.findViewById<TextView>(ViewIds.description)
