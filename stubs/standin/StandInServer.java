@@ -362,7 +362,7 @@ public final class StandInServer {
      * The misc URLs of the probe's reply, under the keys the app reads them by (MiscUrlStorage; the probe's reply
      * is the app's legacy, per-build set): the sign-up page, which offers sign-up, and the demo kind "email" (a
      * demo login with an e-mail address); "log_upload", where the app uploads its log bundles (Uploader),
-     * "faq_tag" the FAQ pages' base (LinksUtils2).
+     * "faq_tag" the FAQ pages' base (LinksUtils).
      */
     String miscUrls() {
         String base = "http://127.0.0.1:" + getHttpPort();

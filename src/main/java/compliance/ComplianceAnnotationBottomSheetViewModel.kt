@@ -6,7 +6,7 @@ import control.Control
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import sab.gt.shared.structuredproperty.StructuredPropertyResponse
-import app.shared.util.LinksUtils2
+import app.shared.util.LinksUtils
 
 internal class ComplianceAnnotationBottomSheetViewModel(
     savedStateHandle: SavedStateHandle
@@ -41,7 +41,7 @@ internal class ComplianceAnnotationBottomSheetViewModel(
         Control.instance.ensureSessionStats().logComplianceAnnotationLearnMore(_state.value.screen, _state.value.structuredProperty)
         _state.value.response.faqTag?.let {
             Control.instance.ensureSessionStats().logFaqTagOpened(it)
-            LinksUtils2.openFaq(it, _state.value.response.title)
+            LinksUtils.openFaq(it, _state.value.response.title)
         }
 
         // Set in place on the current state object, so no new value is emitted to collectors.

@@ -23,7 +23,7 @@ import sab.gt.app.R;
 import app.shared.ui.ViewHolderAdapter;
 import app.shared.ui.component.LinkTextView;
 import app.shared.util.BaseUIUtil;
-import app.shared.util.LinksUtils2;
+import app.shared.util.LinksUtils;
 
 import utils.NumberUtils;
 
@@ -292,7 +292,7 @@ public class CloseCurrenciesAdapter extends ViewHolderAdapter {
         }
 
         public static void openSupportedPairsHelp() {
-            LinksUtils2.openFaqByIndex("fxconv_pairs",
+            LinksUtils.openFaqByIndex("fxconv_pairs",
                     R.string.FX_CONV_SUPPORTED_PAIRS);
         }
     }

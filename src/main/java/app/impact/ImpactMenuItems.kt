@@ -25,7 +25,7 @@ import sab.gt.impact.portfolio.ImpactPortfolioContainerFragment
 import sab.gt.impact.quotes.ImpactQuotesFragment
 import sab.gt.impact.setting.ImpactSettingsActivity
 import app.shared.util.BaseUIUtil
-import app.shared.util.LinksUtils2
+import app.shared.util.LinksUtils
 import app.shared.util.NotificationIcons
 import app.shared.util.OrderPolicy
 import app.shared.web.WebAppParams
@@ -155,7 +155,7 @@ object ImpactMenuItems : MenuItemsProvider() {
                         putParcelable(
                             "sab.gt.activity.webapp.url.data",
                             WebAppParams()
-                                .setBaseUrl(LinksUtils2.getFaqUrl())
+                                .setBaseUrl(LinksUtils.getFaqUrl())
                                 .setRelUrl(
                                     if (AllowedFeatures.isNonStandardBuild()) {
                                         "alvonor_support"

@@ -34,7 +34,7 @@ import app.shared.ui.TreeAdapter;
 import app.shared.ui.ViewHolderAdapter;
 import app.shared.ui.component.LinkTextView;
 import app.shared.util.BaseUIUtil;
-import app.shared.util.LinksUtils2;
+import app.shared.util.LinksUtils;
 
 import text.CoreUtils;
 
@@ -280,7 +280,7 @@ public class TypeAheadAdapter extends TreeAdapter {
         }
 
         private static void openSearchHelp() {
-            LinksUtils2.openFaqByIndex("contract_search_more_effective", R.string.SEARCHING_PRODUCTS_ON_OUR_PLATFORMS);
+            LinksUtils.openFaqByIndex("contract_search_more_effective", R.string.SEARCHING_PRODUCTS_ON_OUR_PLATFORMS);
         }
 
         @Override

@@ -63,7 +63,7 @@ import app.shared.ui.component.PrivacyDisplayMode
 import sab.gt.shared.ui.tooltip.TooltipType
 import app.shared.util.BaseUIUtil
 import app.shared.util.ContractUiUtils
-import app.shared.util.LinksUtils2
+import app.shared.util.LinksUtils
 import app.shared.util.OptionExerciseHelper
 import app.config.AppServices
 import text.CoreUtils
@@ -366,7 +366,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
                 }
                 buttonHolder.isNestedScrollingEnabled = false
             }
-            LinksUtils2.bindFaqLink(container.findViewById<View>(R.id.position_faq), "mobile_pnl", R.string.PNL_FAQ_WEB_VIEW_CAPTION)
+            LinksUtils.bindFaqLink(container.findViewById<View>(R.id.position_faq), "mobile_pnl", R.string.PNL_FAQ_WEB_VIEW_CAPTION)
             createButtons()
             initZigzagTooltip()
             // These fields open a PnL computation sheet only when that feature is on; "A", "D" and

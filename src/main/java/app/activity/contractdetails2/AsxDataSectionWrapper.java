@@ -13,7 +13,7 @@ import control.Record;
 
 import sab.gt.app.R;
 import app.shared.util.BaseUIUtil;
-import app.shared.util.LinksUtils2;
+import app.shared.util.LinksUtils;
 import app.compat.AndroidResources;
 import app.contract2.ContractDescription2;
 import app.flags.IntFlags;
@@ -85,7 +85,7 @@ public class AsxDataSectionWrapper extends BaseCdSectionWrapper {
     public static void showAsxTooltip(ImageView icon, View clicked) {    	
     	SpannableString spannableLink = null;
 		// The "show more" link is added only when the logged-out predicate holds.
-		if (LinksUtils2.loggedOutPredicate.test(null)) {
+		if (LinksUtils.loggedOutPredicate.test(null)) {
     		var clickSpan = new TooltipClickSpan();
 			var StringBuilder = AndroidResources.getString(R.string.SHOW_MORE);
 			spannableLink = new SpannableString(StringBuilder);

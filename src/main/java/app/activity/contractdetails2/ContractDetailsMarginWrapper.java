@@ -9,7 +9,7 @@ import app.contract2.SecType;
 import app.flags.IntFlags;
 import app.shared.persistent.CdSectionWrapperId;
 import app.shared.util.BaseUIUtil;
-import app.shared.util.LinksUtils2;
+import app.shared.util.LinksUtils;
 
 import control.Record;
 
@@ -130,7 +130,7 @@ public class ContractDetailsMarginWrapper extends BaseCdSectionWrapper {
 		// The header is inflated straight into the title's extra container, and the info sign is
 		// looked up inside it.
 		LayoutInflater.from(rootView.getContext()).inflate(R.layout.contract_details_section_combo_margin_header, titleExtra);
-		LinksUtils2.bindFaqLink(titleExtra.findViewById(R.id.infoSign), "android_margin_info");
+		LinksUtils.bindFaqLink(titleExtra.findViewById(R.id.infoSign), "android_margin_info");
 		return rootView;
 	}
 }

@@ -25,7 +25,7 @@ import app.shared.ui.component.PrivacyDisplayMode;
 import app.shared.ui.table.CellDecorations;
 import app.shared.ui.table.PrecisionProvider;
 import app.shared.util.BaseUIUtil;
-import app.shared.util.LinksUtils2;
+import app.shared.util.LinksUtils;
 import text.CoreUtils;
 
 //====================================================================
@@ -62,7 +62,7 @@ public class MarginAndMarketSection {
         View infoSign = containerView.findViewById(R.id.infoSign);
         String templateName = "android_margin_info";
         // Binds the info sign to the FAQ link template named here.
-        LinksUtils2.bindFaqLink(infoSign, templateName);
+        LinksUtils.bindFaqLink(infoSign, templateName);
 
         //margin Data
         marginsPanel = containerView.findViewById(R.id.margins_panel);

@@ -20,7 +20,7 @@ import sab.gt.app.R;
 import app.shared.activity.base.BaseSubscription;
 import app.shared.ui.TwsBottomSheetDialogFragment;
 import app.shared.util.BaseUIUtil;
-import app.shared.util.LinksUtils2;
+import app.shared.util.LinksUtils;
 
 import utils.MessageUtils;
 import utils.PrivacyModeSnackbar;
@@ -81,7 +81,7 @@ public class PnLComputationBottomSheetFragment extends TwsBottomSheetDialogFragm
         m_pnlComputationAdapter = new ComputationListAdapter(view.getContext());
         rv.setAdapter(m_pnlComputationAdapter);
         rv.addItemDecoration(new DividerItemDecoration(view.getContext(), DividerItemDecoration.VERTICAL));
-        LinksUtils2.bindFaqLink(view.findViewById(R.id.learn_more), "mobile_pnl", R.string.PNL_FAQ_WEB_VIEW_CAPTION);
+        LinksUtils.bindFaqLink(view.findViewById(R.id.learn_more), "mobile_pnl", R.string.PNL_FAQ_WEB_VIEW_CAPTION);
         new PrivacyModeSnackbar().showForFragment(this, m_content);
     }
 

@@ -3,7 +3,7 @@ package app.activity.contractdetails2;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
-import app.shared.util.LinksUtils2;
+import app.shared.util.LinksUtils;
 
 /**
  * Clickable tooltip span that opens the ASX variable tick FAQ entry.
@@ -11,6 +11,6 @@ import app.shared.util.LinksUtils2;
 public class TooltipClickSpan extends ClickableSpan {
 	@Override
 	public void onClick(View widget) {
-		LinksUtils2.openFaqByIndex("asx_variable_tick", 0);
+		LinksUtils.openFaqByIndex("asx_variable_tick", 0);
 	}
 }

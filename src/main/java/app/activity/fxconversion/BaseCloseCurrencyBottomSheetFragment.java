@@ -40,7 +40,7 @@ import app.shared.activity.base.RoRwSwitchLogic;
 import shared.app.BaseClient;
 import app.shared.ui.TwsBottomSheetDialogFragment;
 import app.shared.util.BaseUIUtil;
-import app.shared.util.LinksUtils2;
+import app.shared.util.LinksUtils;
 
 import api.LinkItem;
 import api.LinkType;
@@ -418,7 +418,7 @@ public abstract class BaseCloseCurrencyBottomSheetFragment extends TwsBottomShee
     public void initWarningContainer() {
         m_warningContainer = m_content.findViewById(R.id.warning_container);
         View faqButton = m_warningContainer.findViewById(R.id.learn_more_btn);
-        LinksUtils2.bindFaqLink(faqButton, "all_close_nominal_fx", R.string.CLOSE_CURRENCIES_FAQ_HEADER);
+        LinksUtils.bindFaqLink(faqButton, "all_close_nominal_fx", R.string.CLOSE_CURRENCIES_FAQ_HEADER);
     }
 
     public abstract int layoutResource();

@@ -22,7 +22,7 @@ import app.shared.ui.table.FixedColumnRowLayout;
 import app.shared.ui.table.RecordTableModel;
 import app.shared.ui.table.RecyclerTableAdapter;
 import app.shared.util.BaseUIUtil;
-import app.shared.util.LinksUtils2;
+import app.shared.util.LinksUtils;
 import app.compat.AndroidResources;
 import app.tablemodel.ListItem;
 import column.WebColumnOptionData;
@@ -79,7 +79,7 @@ public abstract class PortfolioTableAdapter extends RecyclerTableAdapter {
     public RecyclerView.ViewHolder createViewHolderWithOptions(ViewGroup parent, int viewType, int positiveLayoutId, boolean headerVisible, String tooltip, int faqIconId) {
         ColumnLayout columns = getModelForViewType(viewType);
         View view = this.inflater.inflate(positiveLayoutId, parent, false);
-        LinksUtils2.setClickIfAllowed(view.findViewById(R.id.header_faq_icon),
+        LinksUtils.setClickIfAllowed(view.findViewById(R.id.header_faq_icon),
                 data -> isHeaderIconVisible(tooltip, data),
                 v -> onHeaderIconClick(tooltip, faqIconId, v)
         );
@@ -89,11 +89,11 @@ public abstract class PortfolioTableAdapter extends RecyclerTableAdapter {
     }
 
     public static boolean isHeaderIconVisible(String tooltip, Object data) {
-        return LinksUtils2.loggedOutPredicate.test(data) && !CoreUtils.isEmpty(tooltip);
+        return LinksUtils.loggedOutPredicate.test(data) && !CoreUtils.isEmpty(tooltip);
     }
 
     public static void onHeaderIconClick(String tooltip, int iconId, View view) {
-        LinksUtils2.openFaqByIndex(tooltip, iconId);
+        LinksUtils.openFaqByIndex(tooltip, iconId);
     }
 
     public RecyclerView.ViewHolder createFooterViewHolder(ViewGroup parent, int positiveModelType) {

@@ -61,7 +61,7 @@ import app.shared.ui.SelectionAdapter
 import app.shared.ui.TwsToolbar
 import app.shared.ui.table.FixedColumnTableLayoutManager
 import app.shared.util.BaseUIUtil
-import app.shared.util.LinksUtils2
+import app.shared.util.LinksUtils
 import app.shared.util.OrderPolicy
 import text.CoreUtils
 import utils.DateFormats
@@ -602,7 +602,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
         }
 
         view.findViewById<View>(R.id.infoSign).setOnClickListener {
-            LinksUtils2.openFaqByIndex(
+            LinksUtils.openFaqByIndex(
                 "options_popular_data_definition",
                 R.string.OPTIONS
             )

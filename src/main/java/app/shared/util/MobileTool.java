@@ -102,7 +102,7 @@ public enum MobileTool {
                 BaseClient.getInstance().relogin();
                 return null;
             case FAQ:
-                LinksUtils2.startFaqActivity(activity, path.startsWith("/") ? path.substring(1) : path, title, false);
+                LinksUtils.startFaqActivity(activity, path.startsWith("/") ? path.substring(1) : path, title, false);
                 return null;
             default:
                 String base = MiscUrlStorage.getMiscUrl(code());
@@ -114,7 +114,7 @@ public enum MobileTool {
                     params.put(name, uri.getQueryParameter(name));
                 }
                 List items = callback != null ? callback.getItems() : null;
-                activity.startActivity(LinksUtils2.createWebAppIntent(activity, base + path, title, items, params));
+                activity.startActivity(LinksUtils.createWebAppIntent(activity, base + path, title, items, params));
                 return null;
         }
     }

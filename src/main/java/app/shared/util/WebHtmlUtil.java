@@ -390,7 +390,7 @@ public abstract class WebHtmlUtil {
     }
 
     /**
-     * Reads the params put by LinksUtils2 under the same key; the typed getParcelable exists from
+     * Reads the params put by LinksUtils under the same key; the typed getParcelable exists from
      * API 33.
      */
     static public WebAppParams getWebAppUrlData(Bundle args) {

@@ -35,7 +35,7 @@ import app.shared.activity.base.ActivityStateHost
 import app.shared.activity.base.BaseSubscription
 import app.shared.ui.AlertBottomSheetDialog
 import app.shared.util.BaseUIUtil
-import app.shared.util.LinksUtils2
+import app.shared.util.LinksUtils
 import sso.AssoAuthenticator
 import ssoserver.SsoAction
 import text.CoreUtils
@@ -154,7 +154,7 @@ class QuoteInfoPermissionBottomSheet(
      */
     override fun onInfoClicked(faqTag: String?, tooltip: String?) {
         if (!faqTag.isNullOrEmpty()) {
-            LinksUtils2.openFaqByIndex(faqTag, 0)
+            LinksUtils.openFaqByIndex(faqTag, 0)
         } else if (!tooltip.isNullOrEmpty()) {
             val activity = activity() as BaseActivity<*>? ?: return
             val fm: FragmentManager = activity.supportFragmentManager ?: return

@@ -25,7 +25,7 @@ import app.contract2.SecType
 import app.shared.activity.base.BaseSubscription
 import app.shared.util.BaseUIUtil
 import app.shared.util.TradeUtils
-import app.shared.util.LinksUtils2
+import app.shared.util.LinksUtils
 import app.shared.util.RequestCodes
 import app.shared.ui.TwsToolbar
 import app.trader.shared.options.OptionsUtils
@@ -592,7 +592,7 @@ class OrderConditionsFragment : BaseFragment<OrderConditionsSubscription2>(), Co
                 R.string.ABOUT_CONDITIONAL_ORDERS,
                 PageConfigContext.PageConfigType.ACTION,
                 {
-                    LinksUtils2.openFaqPage(
+                    LinksUtils.openFaqPage(
                         "conditional_mobile",
                         AndroidResources.getString(R.string.ABOUT_CONDITIONAL_ORDERS),
                         false

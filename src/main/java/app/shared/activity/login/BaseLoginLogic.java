@@ -45,7 +45,6 @@ import sab.gt.shared.ui.tooltip.TooltipFactory;
 import sab.gt.shared.ui.tooltip.TooltipType;
 import app.shared.util.BaseUIUtil;
 import app.shared.util.LinksUtils;
-import app.shared.util.LinksUtils2;
 import app.startup2.AutoLoginHelper;
 import app.strings.UiStrings;
 import app.auth.EncryptedToken;
@@ -395,7 +394,7 @@ public abstract class BaseLoginLogic {
     }
 
     public boolean isPaperTradingVisible() {
-        return chooserAllowed && getChooserEnabled() && LinksUtils2.loggedOutPredicate.test(null);
+        return chooserAllowed && getChooserEnabled() && LinksUtils.loggedOutPredicate.test(null);
     }
 
     public boolean canShowPlainLogin() {
@@ -549,7 +548,7 @@ public abstract class BaseLoginLogic {
     public void showPaperTradingLink() {
         final String faqKey = AllowedFeatures.isInternalBuild() ? "impact_paper_trading" : "mobile_paper_trading";
         final String faqLabel = AndroidResources.getString(StringIds2.paper_trading);
-        LinksUtils2.openFaq(faqKey, faqLabel);
+        LinksUtils.openFaq(faqKey, faqLabel);
     }
 
     public boolean getAutoApprovalRelogin() {

@@ -15,7 +15,7 @@ import app.compat.AndroidResources;
 import app.shared.ui.AnnotationButtonBinder;
 import app.shared.ui.component.LinkClickHandler;
 import app.shared.util.BaseUIUtil;
-import app.shared.util.LinksUtils2;
+import app.shared.util.LinksUtils;
 
 import control.AllowedFeatures;
 import control.Record;
@@ -75,7 +75,7 @@ public class AccountDataSection {
     }
 
     public static void trackDisclosureShown() {
-        LinksUtils2.openFaqByIndex("disclosure_auto_curr_conv", StringIds2.currency_conversion_faq);
+        LinksUtils.openFaqByIndex("disclosure_auto_curr_conv", StringIds2.currency_conversion_faq);
     }
 
     public final View.OnClickListener createAmountClickListener(String currencyAmount, OrderEntryDataHolder dataHolder) {

@@ -25,7 +25,7 @@ import res.DimenRes;
 import res.StringIds2;
 import app.shared.util.BaseUIUtil;
 import app.shared.util.ExpandedTouchDelegate;
-import app.shared.util.LinksUtils2;
+import app.shared.util.LinksUtils;
 import text.CoreUtils;
 
 /**
@@ -91,7 +91,7 @@ public abstract class DropDownItem extends BaseFieldController {
     }
 
     public void reportOrderTypes() {
-        LinksUtils2.openFaqByIndex("mobile_order_types", StringIds2.order_types_faq);
+        LinksUtils.openFaqByIndex("mobile_order_types", StringIds2.order_types_faq);
     }
 
     public void refreshHost() {

@@ -31,7 +31,7 @@ import app.shared.ui.OcaFooterViewHolder;
 import app.shared.ui.component.LinkTextView;
 import app.shared.ui.component.PrivacyModeTextView;
 import app.shared.util.BaseUIUtil;
-import app.shared.util.LinksUtils2;
+import app.shared.util.LinksUtils;
 
 import control.AllowedFeatures;
 import control.Record;
@@ -469,7 +469,7 @@ public class OrderPreviewPanel {
             disclosureText.linkClickCallback(new Runnable() {
                 @Override
                 public void run() {
-                    LinksUtils2.openFaqByIndex("disclosure_auto_curr_conv", StringIds2.currencyConversionFaq);
+                    LinksUtils.openFaqByIndex("disclosure_auto_curr_conv", StringIds2.currencyConversionFaq);
                 }
             }, true);
 

@@ -10,7 +10,7 @@ import res.StringIds2
 import res.ViewIds
 import trading.activity.orders.OvernightTradingScheduleResponse
 import app.shared.util.BaseUIUtil
-import app.shared.util.LinksUtils2
+import app.shared.util.LinksUtils
 import text.CoreUtils
 
 /**
@@ -70,7 +70,7 @@ class OvernightBannerController(
     private fun onLinkClick(v: View?) {
         // Relies on updateBanner having stored a URL before the link is tapped; a null value
         // throws here.
-        LinksUtils2.openFaqPage(linkUrl!!, AndroidResources.getString(StringIds2.overnightLinkTitle), true)
+        LinksUtils.openFaqPage(linkUrl!!, AndroidResources.getString(StringIds2.overnightLinkTitle), true)
     }
 
     private fun onCloseClick(v: View?) {

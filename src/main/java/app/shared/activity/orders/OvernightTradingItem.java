@@ -8,7 +8,7 @@ import app.compat.AndroidResources;
 import res.StringIds2;
 import res.ViewIds;
 
-import app.shared.util.LinksUtils2;
+import app.shared.util.LinksUtils;
 
 /**
  * Overnight-trading switch row. The label and info icon are wired here, and the row always reports
@@ -29,7 +29,7 @@ public abstract class OvernightTradingItem extends SwitchOrderEntry {
     }
 
     private static void onOvernightInfoClick(View view) {
-        LinksUtils2.openFaqPage("overnight_trading", AndroidResources.getString(StringIds2.overnightTrading), true);
+        LinksUtils.openFaqPage("overnight_trading", AndroidResources.getString(StringIds2.overnightTrading), true);
     }
 
     @Override

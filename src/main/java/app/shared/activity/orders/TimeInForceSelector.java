@@ -18,7 +18,6 @@ import app.config.AppServices;
 import app.shared.activity.base.ActivityStateHost;
 import app.shared.util.BaseUIUtil;
 import app.shared.util.LinksUtils;
-import app.shared.util.LinksUtils2;
 
 import res.Drawables;
 import res.LayoutIds;
@@ -156,8 +155,8 @@ public abstract class TimeInForceSelector extends DropDownOrderEntry {
 			View infoView = convertView.findViewById(ViewIds.row_info);
 			if (paxSelected) {
 				infoView.setVisibility(View.VISIBLE);
-				LinksUtils2.setClickIfAllowed(infoView, 
-					LinksUtils2.loggedOutPredicate, TimeInForceAdapter::onInfoIconClicked);
+				LinksUtils.setClickIfAllowed(infoView, 
+					LinksUtils.loggedOutPredicate, TimeInForceAdapter::onInfoIconClicked);
 			} else {
 				infoView.setVisibility(View.GONE);
 				infoView.setOnClickListener(null);
@@ -263,7 +262,7 @@ public abstract class TimeInForceSelector extends DropDownOrderEntry {
 				getInfoView(TimeInForceSelector.this).setVisibility(View.GONE);	
 			} else {
 				getInfoView(TimeInForceSelector.this).setVisibility(View.VISIBLE);	
-				LinksUtils2.setClickIfAllowed(getInfoView(TimeInForceSelector.this), LinksUtils2.loggedOutPredicate, 
+				LinksUtils.setClickIfAllowed(getInfoView(TimeInForceSelector.this), LinksUtils.loggedOutPredicate, 
 						TimeInForceController::onInfoRowClicked);
 			}
 		}
@@ -400,7 +399,7 @@ public abstract class TimeInForceSelector extends DropDownOrderEntry {
 	}
 	
 	public static void showBuyLimitInfo() {
-		LinksUtils2.openFaqByIndex("crypto_buy_limit_info", 0);
+		LinksUtils.openFaqByIndex("crypto_buy_limit_info", 0);
 	}
 	
 	public final String tifName;
@@ -589,8 +588,8 @@ public abstract class TimeInForceSelector extends DropDownOrderEntry {
 	
 	public final void bindInfoClick(RoutingSpec item) {
 		if (item != null && TimeInForce.PAX.equals(item.getRoute())) {
-			LinksUtils2.setClickIfAllowed(infoView, 
-				LinksUtils2.loggedOutPredicate, 
+			LinksUtils.setClickIfAllowed(infoView, 
+				LinksUtils.loggedOutPredicate, 
 				TimeInForceSelector::onInfoClicked);
 		} else {
 			this.infoView.setOnClickListener(null);

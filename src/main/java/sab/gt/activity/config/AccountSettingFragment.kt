@@ -5,7 +5,7 @@ import androidx.preference.Preference
 import app.compat.AndroidResources
 import sab.gt.app.R
 import sab.gt.shared.activity.config.SettingScreen
-import app.shared.util.LinksUtils2
+import app.shared.util.LinksUtils
 import sso.AssoAuthenticator
 import ssoserver.SsoAction
 
@@ -57,7 +57,7 @@ class AccountSettingFragment : BaseSettingFragment() {
     preference?.setOnPreferenceClickListener {
       // The FAQ opens only while the fragment is attached to an activity.
       activity?.let {
-        LinksUtils2.openFaqPage("mobile_close_account", AndroidResources.getString(R.string.CLOSE_ACCOUNT), false)
+        LinksUtils.openFaqPage("mobile_close_account", AndroidResources.getString(R.string.CLOSE_ACCOUNT), false)
       }
       false
     }

@@ -22,7 +22,7 @@ import app.activity.navmenu.MenuItemTwoFactorHolder
 import sab.gt.app.R
 import sab.gt.shared.activity.config.SettingScreen
 import app.shared.ui.component.LinkTextView
-import app.shared.util.LinksUtils2
+import app.shared.util.LinksUtils
 import app.config.AppServices
 import sso.AssoAuthenticator
 import utils.MessageUtils
@@ -148,7 +148,7 @@ class SecuritySettingFragment : BaseSettingFragment() {
 	private fun onTwoFactorUrlClick() {
 		val url = data?.getLinkUrl()
 		if(url != null)
-			LinksUtils2.openFaqByIndex(url, 0)
+			LinksUtils.openFaqByIndex(url, 0)
 		else
 			MessageUtils.logError(
 				"URL should be opened at TwoFactor item in SecuritySetting, but URL is null"

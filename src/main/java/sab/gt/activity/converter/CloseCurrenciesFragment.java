@@ -16,7 +16,7 @@ import sab.gt.shared.activity.configmenu.ConfigMenuProvider;
 import app.shared.activity.orders.OrderEntryBase;
 import app.shared.activity.orders.OrderModeSupport;
 import app.shared.util.BaseUIUtil;
-import app.shared.util.LinksUtils2;
+import app.shared.util.LinksUtils;
 import text.CoreUtils;
 import utils.MessageUtils;
 
@@ -67,7 +67,7 @@ public class CloseCurrenciesFragment extends BaseCloseCurrenciesFragment<CloseCu
 		List<PageConfigContext> results = new ArrayList<>();
 		
 		results.add( new PageConfigContext(R.string.FAQ, PageConfigContext.PageConfigType.ACTION, 
-				()-> LinksUtils2.openFaqPage("all_close_nominal_fx", L10n.getString(R.string.CLOSE_CURRENCIES_FAQ_HEADER), false), 
+				()-> LinksUtils.openFaqPage("all_close_nominal_fx", L10n.getString(R.string.CLOSE_CURRENCIES_FAQ_HEADER), false), 
 				null, "FAQ", R.drawable.ic_help));
 		
 		return results;

@@ -747,7 +747,7 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
     @Override
     public List<PageConfigContext> configItemsList() {
         List<PageConfigContext> configContextList = new ArrayList<>();
-        configContextList.add(new PageConfigContext(R.string.FAQ, PageConfigContext.PageConfigType.ACTION, () -> app.shared.util.LinksUtils2.openFaqPage("atws_convert_currency",
+        configContextList.add(new PageConfigContext(R.string.FAQ, PageConfigContext.PageConfigType.ACTION, () -> app.shared.util.LinksUtils.openFaqPage("atws_convert_currency",
                 AndroidResources.getString(R.string.CONVERT_CURRENCY_FAQ_HEADER), false), null, "FAQ", R.drawable.ic_help));
         return configContextList;
     }

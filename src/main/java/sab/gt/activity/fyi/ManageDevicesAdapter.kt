@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.compat.AndroidResources
 import app.shared.ui.component.LinkTextView
 import app.shared.util.BaseUIUtil
-import app.shared.util.LinksUtils2
+import app.shared.util.LinksUtils
 import control.AllowedFeatures
 import sab.gt.app.R
 import utils.inflate2
@@ -118,7 +118,7 @@ class ManageDevicesAdapter(private val subscription: ManageDevicesSubscription
         }
 
         private fun onLinkClick() {
-            LinksUtils2.openFaq(
+            LinksUtils.openFaq(
                 "MOBILE_TRADE_PUSH_NOTIFICATIONS",
                 AndroidResources.getString(R.string.MANAGE_DEVICES)
             )

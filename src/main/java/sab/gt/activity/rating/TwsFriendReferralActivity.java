@@ -7,7 +7,7 @@ import android.view.View;
 
 import sab.gt.app.R;
 import app.shared.ui.TwsToolbar;
-import app.shared.util.LinksUtils2;
+import app.shared.util.LinksUtils;
 
 public class TwsFriendReferralActivity extends
         FriendReferralActivity<TwsFriendReferralFragment> {
@@ -63,6 +63,6 @@ public class TwsFriendReferralActivity extends
         View helpView = toolbar.findViewById(R.id.help);
         // The help icon opens the "refer_a_friend" FAQ entry, titled with the referral window
         // title.
-        LinksUtils2.bindFaqLink(helpView, "refer_a_friend", R.string.FRIEND_REFERRAL_WINDOW_TITLE);
+        LinksUtils.bindFaqLink(helpView, "refer_a_friend", R.string.FRIEND_REFERRAL_WINDOW_TITLE);
     }
 }

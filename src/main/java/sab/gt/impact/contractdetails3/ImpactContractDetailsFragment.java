@@ -14,7 +14,7 @@ import sab.gt.impact.contractdetails3.sections.ContractDetailsSection;
 import sab.gt.impact.legal.ImpactLegalActivity;
 import app.shared.persistent.CdSectionWrapperId;
 import app.shared.util.BaseUIUtil;
-import app.shared.util.LinksUtils2;
+import app.shared.util.LinksUtils;
 import app.shared.util.ContractUiUtils;
 import app.shared.util.RequestCodes;
 
@@ -42,7 +42,7 @@ public class ImpactContractDetailsFragment extends ContractDetailsFragment {
         footerRoot.requireViewById(R.id.disclosures).setOnClickListener(
                 this::onCrypto2Disclosures
         );
-        LinksUtils2.bindFaqLink(footerRoot.requireViewById(R.id.scoring_methodology),
+        LinksUtils.bindFaqLink(footerRoot.requireViewById(R.id.scoring_methodology),
                 "impact_methodology",
                 R.string.IMPACT_SCORING_METHODOLOGY);
 

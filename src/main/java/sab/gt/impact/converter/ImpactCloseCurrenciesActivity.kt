@@ -13,7 +13,7 @@ import sab.gt.activity.converter.BaseCloseCurrenciesActivity
 import sab.gt.app.R
 import app.shared.activity.base.RoRwSwitchLogic
 import app.shared.util.BaseUIUtil
-import app.shared.util.LinksUtils2
+import app.shared.util.LinksUtils
 import app.shared.util.OrderPolicy
 import app.shared.util.RequestCodes
 import text.Logger
@@ -126,7 +126,7 @@ class ImpactCloseCurrenciesActivity : BaseCloseCurrenciesActivity<ImpactCloseCur
             visibility = if (OrderPolicy.isMobileOnly()) View.VISIBLE else View.GONE
 
             setOnClickListener {
-                LinksUtils2.openFaqByIndex("all_close_nominal_fx", R.string.CLOSE_CURRENCIES_FAQ_HEADER)
+                LinksUtils.openFaqByIndex("all_close_nominal_fx", R.string.CLOSE_CURRENCIES_FAQ_HEADER)
             }
         }
     }

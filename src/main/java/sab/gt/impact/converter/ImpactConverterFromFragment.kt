@@ -11,7 +11,7 @@ import app.compat.AndroidResources
 import app.currency.CashBalance
 import app.shared.ui.component.LinkTextView
 import app.shared.util.BaseUIUtil
-import app.shared.util.LinksUtils2
+import app.shared.util.LinksUtils
 import flags.FlagImageLoader
 import sab.gt.app.R
 import utils.NumberUtils
@@ -132,7 +132,7 @@ class ImpactConverterFromFragment : ImpactConverterSelectorFragment<ImpactConver
                         )
                         stripUnderLines()
                         // The link in the label opens the supported-pairs FAQ rather than a URL.
-                        linkClickCallback({ LinksUtils2.openFaqByIndex("fxconv_pairs", R.string.FX_CONV_SUPPORTED_PAIRS) }, true)
+                        linkClickCallback({ LinksUtils.openFaqByIndex("fxconv_pairs", R.string.FX_CONV_SUPPORTED_PAIRS) }, true)
                     }
                 }
 

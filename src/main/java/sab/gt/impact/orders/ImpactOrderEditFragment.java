@@ -78,7 +78,7 @@ import app.shared.ui.ImpactOptionGreekView;
 import app.shared.ui.component.TwsSlider;
 import app.shared.util.BaseUIUtil;
 import app.shared.util.ContractUiUtils;
-import app.shared.util.LinksUtils2;
+import app.shared.util.LinksUtils;
 import app.shared.util.OrderPolicy;
 import app.config.AppServices;
 import text.CoreUtils;
@@ -486,7 +486,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderSu
             BaseUIUtil.setVisibleOrGone(m_disclosureBtn, isCrossCurrencyInfoEnabledInConfig);
             m_disclosureBtn.setOnClickListener(v ->
             {
-                LinksUtils2.openFaqByIndex("disclosure_auto_curr_conv", R.string.DISCLOSURE);
+                LinksUtils.openFaqByIndex("disclosure_auto_curr_conv", R.string.DISCLOSURE);
             });
         }
 
@@ -817,7 +817,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderSu
         {
             infoLinkView.setVisibility(View.VISIBLE);
             infoLinkView.setOnClickListener(
-                    infoLink -> LinksUtils2.openFaqByIndex("crypto_buy_limit_info", 0)
+                    infoLink -> LinksUtils.openFaqByIndex("crypto_buy_limit_info", 0)
             );
         }
 
@@ -862,7 +862,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderSu
         }
         m_optionDividendView = rootView.findViewById(R.id.dividend_section);
         m_greekView = rootView.findViewById(R.id.greek_section);
-        LinksUtils2.bindFaqLink(view.findViewById(R.id.infoSign), "options_greeks");
+        LinksUtils.bindFaqLink(view.findViewById(R.id.infoSign), "options_greeks");
         ImpactOrderSubscription impactOrderSubscription = getSubscription();
         // With an incomplete record but a fresh snapshot, the order is reloaded so the form
         // reflects the snapshot data.
@@ -950,7 +950,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderSu
                     // flag.
                     setOptPerfDetailSectionExpanded(subscription.isDismissed());
                 }
-                LinksUtils2.bindFaqLink(m_optPerfDetailContainer.findViewById(R.id.perf_infoSign), "options_profit_probability_performance_graph");
+                LinksUtils.bindFaqLink(m_optPerfDetailContainer.findViewById(R.id.perf_infoSign), "options_profit_probability_performance_graph");
             }
         }
         else
@@ -1044,7 +1044,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderSu
             boolean isCrossCurrencyInfoEnabledInConfig = orderSummaryRow != null ?
                     MessageUtils.boolOrDefault(orderSummaryRow.getEnabled(), false) : false;
             BaseUIUtil.setVisibleOrGone(currencyConversionBtn, isCrossCurrencyInfoEnabledInConfig);
-            currencyConversionBtn.setOnClickListener(v ->LinksUtils2.openFaqByIndex("disclosure_auto_curr_conv", R.string.DISCLOSURE));
+            currencyConversionBtn.setOnClickListener(v ->LinksUtils.openFaqByIndex("disclosure_auto_curr_conv", R.string.DISCLOSURE));
         }
     }
 

@@ -22,7 +22,7 @@ import sab.gt.app.R;
 import sab.gt.impact.converter.ImpactConversionOptionsBottomSheetDialog;
 import app.shared.ui.table.OneWayScrollPaceableRecyclerView;
 import app.shared.util.AccessibilityUtils;
-import app.shared.util.LinksUtils2;
+import app.shared.util.LinksUtils;
 import app.compat.AndroidResources;
 import app.logo.IAPartitionLogoLoader;
 import app.partition.ui.PortfolioListTitle;
@@ -61,7 +61,7 @@ public class ImpactCymeRexFragment extends BaseCymeRexFragment {
 
     @Override
     public String fxConvFAQTag() {
-        return LinksUtils2.getFaqTag();
+        return LinksUtils.getFaqTag();
     }
 
     @Override

@@ -43,7 +43,7 @@ import app.shared.ui.table.TableController;
 import app.shared.persistent.AppConfig;
 import app.shared.util.AccessibilityUtils;
 import app.shared.util.BaseUIUtil;
-import app.shared.util.LinksUtils2;
+import app.shared.util.LinksUtils;
 import app.partition.ui.PortfolioListTitle;
 import app.partition.ui.TooltipHolder;
 import app.portfolio.view.PortfolioRow;
@@ -168,7 +168,7 @@ public class ImpactPortfolioFragment
 
         @Override
 		public String getConvertCurrencyHeader() {
-			return LinksUtils2.getFaqTag();
+			return LinksUtils.getFaqTag();
 		}
 
         @Override

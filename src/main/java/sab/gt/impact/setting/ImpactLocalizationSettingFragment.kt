@@ -16,7 +16,7 @@ import ixrivik.IxriVik
 import sab.gt.app.R
 import app.shared.persistent.AppConfig
 import app.shared.persistent.TicksColorSchema
-import app.shared.util.LinksUtils2
+import app.shared.util.LinksUtils
 import app.shared.util.OrderPolicy
 
 /**
@@ -91,7 +91,7 @@ class ImpactLocalizationSettingFragment : BaseImpactSettingFragment() {
                 view.findViewById<TextView>(R.id.base_currency_learn_more).apply {
                     visibility = if (OrderPolicy.isMobileOnly()) View.VISIBLE else View.GONE
                     setOnClickListener {
-                        LinksUtils2.openFaqByIndex(LinksUtils2.getFaqTag(), R.string.IMPACT_BASE_CURRENCY_FAQ_HEADER)
+                        LinksUtils.openFaqByIndex(LinksUtils.getFaqTag(), R.string.IMPACT_BASE_CURRENCY_FAQ_HEADER)
                     }
                 }
             }

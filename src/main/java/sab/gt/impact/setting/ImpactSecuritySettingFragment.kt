@@ -24,7 +24,7 @@ import app.activity.navmenu.MenuItemTwoFactorHolder.Action
 import sab.gt.app.R
 import app.shared.ui.component.LinkTextView
 import app.shared.util.BaseUIUtil
-import app.shared.util.LinksUtils2
+import app.shared.util.LinksUtils
 import app.config.AppServices
 import sso.AssoAuthenticator
 import utils.MessageUtils
@@ -214,7 +214,7 @@ class ImpactSecuritySettingFragment : BaseImpactSettingFragment() {
         val url: String? = data?.linkUrl
         if (url != null) {
             // The link value is passed to openFaqByIndex with index 0.
-            LinksUtils2.openFaqByIndex(url, 0)
+            LinksUtils.openFaqByIndex(url, 0)
         } else {
             MessageUtils.logError("URL should be opened at TwoFactor item in SecuritySetting, but URL is null")
         }

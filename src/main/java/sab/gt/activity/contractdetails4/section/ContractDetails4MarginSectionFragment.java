@@ -23,7 +23,7 @@ import sab.gt.activity.contractdetails4.config.ContractDetails4SectionDescriptor
 import sab.gt.app.R;
 import app.shared.activity.base.BaseSubscription;
 import app.shared.util.BaseUIUtil;
-import app.shared.util.LinksUtils2;
+import app.shared.util.LinksUtils;
 
 import app.contractdetails.section.ContractDetails4Subscription;
 
@@ -55,7 +55,7 @@ public class ContractDetails4MarginSectionFragment extends ContractDetails4BaseF
     public void onViewCreatedGuarded(View view, Bundle savedInstanceState) throws JSONException {
         super.onViewCreatedGuarded(view, savedInstanceState);
 
-        LinksUtils2.bindFaqLink(view.findViewById(R.id.margin_info_icon), "android_margin_info", null, true);
+        LinksUtils.bindFaqLink(view.findViewById(R.id.margin_info_icon), "android_margin_info", null, true);
 
         // Each long and short cell falls back to the shared initial or maintenance field when its
         // own side-specific field is not visible.

@@ -12,7 +12,7 @@ import app.activity.base.BaseSingleFragmentActivity;
 import sab.gt.app.R;
 import sab.gt.shared.activity.configmenu.PageConfigContext;
 import app.shared.ui.TwsToolbar;
-import app.shared.util.LinksUtils2;
+import app.shared.util.LinksUtils;
 
 /**
  * Single-fragment screen for one-cancels-another orders. It forwards the launching intent's extras
@@ -37,7 +37,7 @@ public final class OneCancelsAnotherOrderActivity extends BaseSingleFragmentActi
         profileItems.add(new PageConfigContext(R.string.ABOUT_OCA,
                 PageConfigContext.PageConfigType.ACTION,
                 () -> {
-                    LinksUtils2.openFaq("oca_mobile", AndroidResources.getString(R.string.ONE_CANCELS_ANOTHER));
+                    LinksUtils.openFaq("oca_mobile", AndroidResources.getString(R.string.ONE_CANCELS_ANOTHER));
                 },
                 null,
                 "AboutOCA",

@@ -24,7 +24,7 @@ import sab.gt.app.R
 import sab.gt.shared.logos.CompanyLogoLoader
 import app.shared.ui.component.LinkTextView
 import app.shared.util.BaseUIUtil
-import app.shared.util.LinksUtils2
+import app.shared.util.LinksUtils
 import text.CoreUtils
 import utils.TextSpanUtils
 import utils.inflate2
@@ -374,7 +374,7 @@ class OneCancelsAnotherOrderAdapter(private val listener: OcaActionListener) :
         }
 
         private fun openHelpLink() {
-            LinksUtils2.openFaq(
+            LinksUtils.openFaq(
                 "oca_mobile",
                 AndroidResources.getString(R.string.ONE_CANCELS_ANOTHER)
             )

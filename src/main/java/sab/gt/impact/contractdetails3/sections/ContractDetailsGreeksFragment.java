@@ -11,7 +11,7 @@ import app.flags.IntFlags;
 
 import app.shared.ui.ImpactOptionGreekView;
 
-import app.shared.util.LinksUtils2;
+import app.shared.util.LinksUtils;
 
 import sab.gt.app.R;
 
@@ -61,7 +61,7 @@ public class ContractDetailsGreeksFragment extends BaseMarketDataFragment
         
         // link the info sign to the options greeks help
         View infoSign = view.findViewById(R.id.infoSign);
-        LinksUtils2.bindFaqLink(infoSign, "options_greeks");
+        LinksUtils.bindFaqLink(infoSign, "options_greeks");
     }
 
     /** {@inheritDoc} */

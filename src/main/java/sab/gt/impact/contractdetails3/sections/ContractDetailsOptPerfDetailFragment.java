@@ -18,7 +18,7 @@ import portfolio.PositionUtils;
 import sab.gt.app.R;
 import sab.gt.impact.contractdetails3.config.SectionConfig;
 import sab.gt.impact.options.details.ImpactOptPerfDetailFragment;
-import app.shared.util.LinksUtils2;
+import app.shared.util.LinksUtils;
 
 import app.impact2.SectionHost;
 
@@ -49,7 +49,7 @@ public class ContractDetailsOptPerfDetailFragment extends ImpactOptPerfDetailFra
   public View onCreateViewGuarded(
       @NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
     final View view = inflater.inflate(R.layout.contract_details_3_opt_perf_detail, container, false);
-    LinksUtils2.bindFaqLink(view.findViewById(R.id.perf_infoSign), "options_profit_probability_performance_graph");
+    LinksUtils.bindFaqLink(view.findViewById(R.id.perf_infoSign), "options_profit_probability_performance_graph");
     return view;
   }
 

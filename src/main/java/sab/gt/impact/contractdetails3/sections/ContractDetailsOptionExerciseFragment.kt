@@ -21,7 +21,7 @@ import sab.gt.app.R
 import app.shared.activity.base.BaseSubscription
 import app.shared.activity.login.LanguageManager
 import app.shared.util.BaseUIUtil
-import app.shared.util.LinksUtils2
+import app.shared.util.LinksUtils
 
 import app.flags.IntFlags
 import app.flags.MarketDataField
@@ -112,7 +112,7 @@ class ContractDetailsOptionExerciseFragment : BaseContractDetailsFragment<BaseSu
         }
 
         view.findViewById<View?>(R.id.help_me_decide)?.let {
-            LinksUtils2.bindFaqLink(it, "options_help_me_decide")
+            LinksUtils.bindFaqLink(it, "options_help_me_decide")
         }
 
         view.findViewById<ImageView?>(R.id.image)?.run {

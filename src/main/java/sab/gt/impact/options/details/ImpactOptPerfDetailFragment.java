@@ -24,7 +24,7 @@ import app.shared.activity.base.BaseSubscription;
 import shared.app.BaseTwsPlatform;
 import sab.gt.shared.chart.profit.PerformanceChartView;
 import app.shared.util.BaseUIUtil;
-import app.shared.util.LinksUtils2;
+import app.shared.util.LinksUtils;
 import app.shared.util.OrderPolicy;
 
 import utils.MessageUtils;
@@ -132,7 +132,7 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
         m_maxLossValueTV = (TextView) view.findViewById(R.id.max_loss_value);
         m_breakEvenValueTV = (TextView) view.findViewById(R.id.break_even_value);
         m_maxReturnValueTV = (TextView) view.findViewById(R.id.max_return_value);
-        LinksUtils2.bindFaqLink(m_performanceInfoIcon, "options_profit_probability");
+        LinksUtils.bindFaqLink(m_performanceInfoIcon, "options_profit_probability");
     }
 
     /**

@@ -43,7 +43,7 @@ import app.shared.ui.ImpactOptionDetailDividendView
 import app.shared.ui.ImpactOptionGreekView
 import app.shared.ui.TwsBottomSheetDialogFragment
 import app.shared.util.BaseUIUtil
-import app.shared.util.LinksUtils2
+import app.shared.util.LinksUtils
 import app.shared.util.OrderPolicy
 import app.contract.state.ContractSelectedParcelable
 import text.CoreUtils
@@ -389,8 +389,8 @@ internal class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragm
                     .commit()
         }
 
-        LinksUtils2.bindFaqLink(view.findViewById(R.id.perf_infoSign), "options_profit_probability_performance_graph")
-        LinksUtils2.bindFaqLink(view.findViewById(R.id.infoSign), "options_greeks")
+        LinksUtils.bindFaqLink(view.findViewById(R.id.perf_infoSign), "options_profit_probability_performance_graph")
+        LinksUtils.bindFaqLink(view.findViewById(R.id.infoSign), "options_greeks")
     }
 
     /**

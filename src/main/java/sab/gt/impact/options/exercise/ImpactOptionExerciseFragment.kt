@@ -5,7 +5,7 @@ import android.os.Bundle
 import app.activity.exercise.OptionExerciseFragment
 import app.activity.exercise.OptionExerciseSubscription
 import app.shared.activity.base.BaseSubscription
-import app.shared.util.LinksUtils2
+import app.shared.util.LinksUtils
 import app.shared.web.WebAppParams
 
 class ImpactOptionExerciseFragment : OptionExerciseFragment() {
@@ -15,7 +15,7 @@ class ImpactOptionExerciseFragment : OptionExerciseFragment() {
         // Every view the toolbar returns under "FAQ" gets the same options exercise link; with no
         // toolbar or no match, nothing is bound.
         toolbar?.findViewInToolbar("FAQ")?.forEach {
-            LinksUtils2.bindFaqLink(it as View, "options_exercise")
+            LinksUtils.bindFaqLink(it as View, "options_exercise")
         }
     }
 

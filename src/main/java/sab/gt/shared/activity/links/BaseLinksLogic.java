@@ -19,7 +19,7 @@ import links.LinksDescriptor;
 
 import shared.app.BaseClient;
 import app.shared.util.BaseUIUtil;
-import app.shared.util.LinksUtils2;
+import app.shared.util.LinksUtils;
 
 import api.LinkItem;
 import api.LinkType;
@@ -135,7 +135,7 @@ public abstract class BaseLinksLogic {
 		) {
 			if (!tryOpenActivity(linkItem)) {
 				if (LinksDescriptor.getByLinkKey(linkItem.getKey()) == LinksDescriptor.GETTING_STARTED_FAQ) {
-					LinksUtils2.startFaqActivity(context, "get_started_with_android", linkItem.text, true);
+					LinksUtils.startFaqActivity(context, "get_started_with_android", linkItem.text, true);
 				} else {
 					BaseClient.getInstance().loginWithName(linkItem.getResolvedUrl(), true, linkItem.text);
 				}

@@ -42,7 +42,7 @@ import app.shared.persistent.AppConfig
 import app.shared.ui.TwsBottomSheetDialogFragment
 import app.shared.ui.component.LinkTextView
 import app.shared.util.BaseUIUtil
-import app.shared.util.LinksUtils2
+import app.shared.util.LinksUtils
 import app.shared.util.PermissionsManager
 
 import control.AllowedFeatures
@@ -748,7 +748,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ac
         m_crossCurrencyDislosure?.let {
             it.setText(BaseUIUtil.htmlToSpanned(AndroidResources.getString(StringIds2.cross_currency_disclosure)), TextView.BufferType.SPANNABLE)
             it.linkClickCallback({
-                LinksUtils2.openFaqByIndex("disclosure_auto_curr_conv", StringIds2.disclosure_auto_currency_conversion)
+                LinksUtils.openFaqByIndex("disclosure_auto_curr_conv", StringIds2.disclosure_auto_currency_conversion)
             }, true)
 
             m_scrollView = m_content.findViewById(ViewIds.scroll_view)
