@@ -5,7 +5,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import app.shared.chart.ChartHelper2;
+import app.shared.chart.ChartHelper;
 
 import app.study.CalendarFormatter;
 import app.study.Granularity;
@@ -153,7 +153,7 @@ public class TimeLabelParams {
             // bars (300000 ms), 900000 ms past the end gives last index + 3.
             final int ti = (int) ((cEnd - end) / delta);
             final String label = scale.format(
-                    ChartHelper2.adjustDateToTimeZone(cTime, axis.getLabel(), axis.getQuote()),
+                    ChartHelper.adjustDateToTimeZone(cTime, axis.getLabel(), axis.getQuote()),
                     cal);
             labels.add(new TimeLabel(ti + n, label, true, LabelType.NORMAL));
             cTime = shiftDate(cal, cTime, detail, true);
@@ -200,7 +200,7 @@ public class TimeLabelParams {
             // With skipFirst, a label at index 0 is dropped.
             if ((size - i) > 0 && (!skipFirst || i > 0)) {
                 final String label = scale.format(
-                        ChartHelper2.adjustDateToTimeZone(time, axis.getLabel(), axis.getQuote()),
+                        ChartHelper.adjustDateToTimeZone(time, axis.getLabel(), axis.getQuote()),
                         cal);
                 labels.add(new TimeLabel(i, label, false, labelType));
             }

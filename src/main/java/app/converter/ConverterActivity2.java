@@ -16,7 +16,7 @@ import app.shared.activity.base.ActivityStateHandler;
 import app.shared.activity.base.BaseSubscription;
 import app.shared.activity.base.ChartSubscription;
 import app.shared.activity.base.StatefulActivityHolder;
-import app.shared.chart.ChartHelper2;
+import app.shared.chart.ChartHelper;
 import app.shared.chart.ChartView;
 import app.shared.persistent.AppConfig;
 
@@ -165,7 +165,7 @@ public class ConverterActivity2 extends StatefulActivityHolder {
             return new TimeSeriesKey(contractDescriptor, defaultKey, timeSeries,
                               null, ChartType.LINE,
                               null, null, null,
-                              useOrth, ChartHelper2.isPlatformEnabled(symbol), TimeSeriesPan.NONE);
+                              useOrth, ChartHelper.isPlatformEnabled(symbol), TimeSeriesPan.NONE);
         }
     }
 }

@@ -96,7 +96,7 @@ import sab.gt.shared.activity.configmenu.PageConfigContext;
 import app.shared.chart.ChartAdapter;
 import app.shared.chart.ChartLineSelector;
 import control.SecurityEventType;
-import app.shared.chart.ChartHelper2;
+import app.shared.chart.ChartHelper;
 import app.shared.chart.ChartTarget;
 import app.shared.chart.ChartSettingsDialog;
 import app.shared.chart.ChartTraderLine;
@@ -495,7 +495,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             }
         }
         else if (id == 86) {
-            Dialog dialog = ChartHelper2.createStudyDialog(args, this);
+            Dialog dialog = ChartHelper.createStudyDialog(args, this);
             if (dialog != null) {
                 return dialog;
             }

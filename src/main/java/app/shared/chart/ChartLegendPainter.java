@@ -45,7 +45,7 @@ public class ChartLegendPainter {
     // A y of -1 means "pick a default": half the font spacing.
     if (y == -1) y = (int) (paint.getFontSpacing()/2);
     paint.setStyle(Paint.Style.FILL_AND_STROKE);
-    String selTag = ChartHelper2.translateBarSize(source.getName());
+    String selTag = ChartHelper.translateBarSize(source.getName());
     List<String> tags = source.getItems();
     // With no item list, a single slot holds the selected name.
     int cnt = tags == null ? 1 : tags.size();
@@ -60,7 +60,7 @@ public class ChartLegendPainter {
     int deltaY = paint.getFontMetricsInt().descent;
     if (tags != null) {
       for (int i = 0; i < cnt; i++) {
-        String intervalTag = ChartHelper2.translateBarSize(tags.get(i));
+        String intervalTag = ChartHelper.translateBarSize(tags.get(i));
         Rect r = (Rect) labelRects.get(i);
         drawLabel(canvas, theme, r, p, y, intervalTag, selTag, calc, sp, deltaY);
         p += r.width();

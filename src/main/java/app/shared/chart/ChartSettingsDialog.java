@@ -431,11 +431,11 @@ public class ChartSettingsDialog
   public final void updateTimeZoneState() {
     String exchangeCode = record.getB0Data();
     // Special-period exchanges show no exchange time zone name.
-    headerPresenter.bind(ChartHelper2.isSpecialPeriod(record.getSecTypeEnum()) ? null :
-            ChartHelper2.getTimeZoneDisplayName(exchangeCode),
-        ChartHelper2.getDefaultTimeZoneName(),
-        ChartHelper2.isMissingExchangeZone(exchangeCode),
-        ChartHelper2.getChartTimeZoneType());
+    headerPresenter.bind(ChartHelper.isSpecialPeriod(record.getSecTypeEnum()) ? null :
+            ChartHelper.getTimeZoneDisplayName(exchangeCode),
+        ChartHelper.getDefaultTimeZoneName(),
+        ChartHelper.isMissingExchangeZone(exchangeCode),
+        ChartHelper.getChartTimeZoneType());
   }
 
   /**
@@ -460,7 +460,7 @@ public class ChartSettingsDialog
         (String) this.sourceAdapter.getSelectedItem(),
         this.sourceMode,
         options, parameters, alerts, side,
-        ChartHelper2.isPlatformEnabled(key), TimeSeriesPan.NONE);
+        ChartHelper.isPlatformEnabled(key), TimeSeriesPan.NONE);
     return tsk;
   }
 
@@ -564,10 +564,10 @@ public class ChartSettingsDialog
   public final void updateTimeZoneLabel() {
     String exchangeCode = this.record.getB0Data();
     // The arrow appears only when the exchange time zone is missing.
-    BaseUIUtil.setVisibleOrGone(this.timeZoneArrow, ChartHelper2.isMissingExchangeZone(this.record.getB0Data()));
-    ChartTimeZoneType settingMode = ChartHelper2.getChartTimeZoneType();
-    String name = ChartHelper2.isSpecialPeriod(this.record.getSecTypeEnum()) ? null :
-        (settingMode == ChartTimeZoneType.LOCAL ? ChartHelper2.getDefaultTimeZoneName() : ChartHelper2.getTimeZoneDisplayName(exchangeCode));
+    BaseUIUtil.setVisibleOrGone(this.timeZoneArrow, ChartHelper.isMissingExchangeZone(this.record.getB0Data()));
+    ChartTimeZoneType settingMode = ChartHelper.getChartTimeZoneType();
+    String name = ChartHelper.isSpecialPeriod(this.record.getSecTypeEnum()) ? null :
+        (settingMode == ChartTimeZoneType.LOCAL ? ChartHelper.getDefaultTimeZoneName() : ChartHelper.getTimeZoneDisplayName(exchangeCode));
     CharSequence description = TextSpanUtils.buildItemText(settingMode.getSettingDisplayName(), name, false, this.timeZoneLabel.getContext());
     this.timeZoneLabel.setText(description);
   }

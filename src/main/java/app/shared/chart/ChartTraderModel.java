@@ -197,7 +197,7 @@ public class ChartTraderModel {
     public static boolean isChartTraderAvailable(Record contract) {
         if(contract == null)
             return false;
-        return ChartHelper2.isRecordInactive(contract) && isSupportedContract(contract) && !contract.isExpired();
+        return ChartHelper.isRecordInactive(contract) && isSupportedContract(contract) && !contract.isExpired();
     }
 
     public static boolean isSupportedContract(Record quote) {

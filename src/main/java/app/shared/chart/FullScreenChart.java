@@ -222,7 +222,7 @@ public abstract class FullScreenChart extends BaseChartHost {
                 return new ChartSettingsDialog(activity, getChartView(), getRecord(), this.subscription.getChartContext(), this.host.darkTheme());
             }
         } else if (id == 86) {
-            return ChartHelper2.createStudyDialog(bundle, activity);
+            return ChartHelper.createStudyDialog(bundle, activity);
         }
         return null;
     }
@@ -387,7 +387,7 @@ public abstract class FullScreenChart extends BaseChartHost {
         private void updateTimeZoneText() {
             // Reads the time zone from the subscription's current data, which must be a Record;
             // this also runs from the constructor.
-            this.timeZoneView.setText(ChartHelper2.getTimeZoneLabel(((Record) FullScreenChart.this.getBaseActivity().getData()).getTimeZoneId()));
+            this.timeZoneView.setText(ChartHelper.getTimeZoneLabel(((Record) FullScreenChart.this.getBaseActivity().getData()).getTimeZoneId()));
         }
     }
 }

@@ -8,7 +8,7 @@ import history.TimeSeriesPan;
 
 import app.shared.activity.base.ChartSubscription;
 import app.shared.activity.base.StatefulActivityHolder;
-import app.shared.chart.ChartHelper2;
+import app.shared.chart.ChartHelper;
 import app.shared.chart.ChartTraderModel;
 import app.shared.chart.ChartView;
 import app.shared.persistent.AppConfig;
@@ -45,7 +45,7 @@ public class ExitStrategyChartSubscription extends ChartSubscription {
         ChartType chartType = ChartType.fromName(AppConfig.instance.getChartType());
         return
                 new TimeSeriesKey(descriptor, studyName, "2m", null, chartType != null ? chartType : ChartType.BAR,
-                        null, null, null, Boolean.valueOf(enableOrth), ChartHelper2.isPlatformEnabled(conId), TimeSeriesPan.NONE);
+                        null, null, null, Boolean.valueOf(enableOrth), ChartHelper.isPlatformEnabled(conId), TimeSeriesPan.NONE);
     }
 
     @Override

@@ -10,7 +10,7 @@ import java.util.List;
 
 import app.shared.activity.base.ChartSubscription;
 import app.shared.activity.base.StatefulActivityHolder;
-import app.shared.chart.ChartHelper2;
+import app.shared.chart.ChartHelper;
 import app.shared.chart.ChartView;
 import app.shared.persistent.AppConfig;
 import app.shared.util.BaseUIUtil;
@@ -79,6 +79,6 @@ public class PostTradeExperienceChartSubscription extends ChartSubscription {
       defaultInterval = "1m";
     }
 
-    return new TimeSeriesKey(cDescriptor, defaultKey, defaultInterval, null, ChartType.LINE, null, null, null, orthEnabled, ChartHelper2.isPlatformEnabled(symbol), TimeSeriesPan.NONE);
+    return new TimeSeriesKey(cDescriptor, defaultKey, defaultInterval, null, ChartType.LINE, null, null, null, orthEnabled, ChartHelper.isPlatformEnabled(symbol), TimeSeriesPan.NONE);
   }
 }

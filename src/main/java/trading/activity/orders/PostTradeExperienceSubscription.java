@@ -59,7 +59,7 @@ import app.shared.activity.base.ChartSubscription;
 import app.shared.activity.orders.OrderActivityBase;
 import app.shared.activity.orders.OrderEntryView2;
 import shared.app.BaseTwsPlatform;
-import app.shared.chart.ChartHelper2;
+import app.shared.chart.ChartHelper;
 import app.shared.persistent.AppConfig;
 import app.shared.util.BaseUIUtil;
 
@@ -294,7 +294,7 @@ public class PostTradeExperienceSubscription extends OrderActivityBase implement
         autoUpdate = checked;
 
         // Inactive record without an OCA group: the chart handler is set up here.
-        if (ChartHelper2.isRecordInactive(getRecord()) && !summaryLiveData.getValue().hasOcaGroup()) {
+        if (ChartHelper.isRecordInactive(getRecord()) && !summaryLiveData.getValue().hasOcaGroup()) {
             ActivityStateHandler chartState = new PostTradeExperienceChartSubscription(this);
             chartState.setKeyData(getConidExchange(), getRecord());
             setStateHandler(chartState);

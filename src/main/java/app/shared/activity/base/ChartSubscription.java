@@ -44,7 +44,7 @@ import java.util.TimerTask;
 import app.activity.base.ActivityHost;
 import shared.app.WorkerThreadManager;
 import app.shared.chart.ChartBitmapThread;
-import app.shared.chart.ChartHelper2;
+import app.shared.chart.ChartHelper;
 import app.shared.chart.ChartPainter;
 import app.shared.chart.ChartPaintData;
 import app.shared.chart.ChartPrefsSync;
@@ -263,7 +263,7 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 		}
 		boolean isTimeZoneChanged = false;
 		final String at = c.getExchangeName();
-		final ChartTimeZoneType tz = ChartHelper2.getChartTimeZoneType();
+		final ChartTimeZoneType tz = ChartHelper.getChartTimeZoneType();
 		// Either the exchange name or the chosen time zone type changing counts; an exchange
 		// change is also broadcast.
 		if (!Objects.equals(at, exchangeTimeZone)) {
@@ -964,7 +964,7 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 		String[] studyParams = isAlwaysOnStudies && wantVolume ? sopt.listAllowedKeys(conidExStr).toArray2() : null;
 		String[] analysisParams = isAlwaysOnAnnotations && wantExtras ? sopt.listAnalysisKeys().toArray2() : null;
 		return new TimeSeriesKey(conidEx, defaultTimeSeries, timeSeries, barSize, chartType, studyParams, analysisParams, selectedAlerts,
-				isRegularTrading, ChartHelper2.isPlatformEnabled(conidExStr), TimeSeriesPan.NONE);
+				isRegularTrading, ChartHelper.isPlatformEnabled(conidExStr), TimeSeriesPan.NONE);
 	}
 
 	/**
@@ -1119,7 +1119,7 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 	public final TimeSeriesDataProcessor timeSeriesProcessor = new TimeSeriesDataProcessor();
 	public final ChartTraderModel.ChartTraderListener lineListener;
 	public boolean ready = false;
-	public ChartTimeZoneType timeZoneType = ChartHelper2.getChartTimeZoneType();
+	public ChartTimeZoneType timeZoneType = ChartHelper.getChartTimeZoneType();
 	public String exchangeTimeZone = null;
 	public int chartDimension = ((int)AndroidResources.getDimension2(DimenRes.CHART_DIMENSION));
 	public ChartTarget paintCallback;

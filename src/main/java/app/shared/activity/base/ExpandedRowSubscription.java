@@ -16,7 +16,7 @@ import app.activity.base.ActivityHost;
 import shared.app.WorkerThreadManager;
 import app.shared.chart.ChartAdapter;
 import app.shared.chart.ChartBitmapThread;
-import app.shared.chart.ChartHelper2;
+import app.shared.chart.ChartHelper;
 import app.shared.chart.ChartPaintData;
 import app.shared.chart.ChartPainter;
 import app.shared.chart.ChartTarget;
@@ -293,9 +293,9 @@ public class ExpandedRowSubscription extends ActivityStateHandler<ContractDescri
         // When every period applies to this security type the full period changer picks the
         // period, otherwise the partial one; an empty result falls back to the configured default spec.
         if (chartTypes.size() == capabilities.countStudyKeys()) {
-            chartSpec = ChartHelper2.chooseNextPeriod(chartTypes);
+            chartSpec = ChartHelper.chooseNextPeriod(chartTypes);
         } else {
-            chartSpec = ChartHelper2.selectPeriod(chartTypes);
+            chartSpec = ChartHelper.selectPeriod(chartTypes);
         }
         if (CoreUtils.isEmpty(chartSpec)) {
             chartSpec = AppConfig.INSTANCE.defaultChartSpec();

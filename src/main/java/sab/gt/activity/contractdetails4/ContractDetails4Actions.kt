@@ -27,7 +27,7 @@ import sab.gt.activity.contractdetails4.config.ContractDetails4TabDescriptor
 import sab.gt.app.R
 import sab.gt.app.TwsApp
 import sab.gt.shared.activity.configmenu.PageConfigContext
-import app.shared.chart.ChartHelper2
+import app.shared.chart.ChartHelper
 import sab.gt.shared.orderstrades.OrdersTradesIntentBuilder
 import sab.gt.shared.orderstrades.OrdersTradesPageType
 import app.shared.persistent.AppConfig
@@ -408,7 +408,7 @@ internal object ContractDetails4Actions {
     }
 
     fun shouldShowChartTab(cdData: ContractDetailsState, descriptor: ContractDetails4TabDescriptor): Boolean {
-        return ChartHelper2.isRecordInactive(cdData.record) &&
+        return ChartHelper.isRecordInactive(cdData.record) &&
                 descriptor.getSections(cdData).contains(ContractDetails4SectionDescriptor.CHART)
     }
 

@@ -90,7 +90,7 @@ import sab.gt.shared.activity.quotes.QuotePageType;
 import app.shared.fenlemex.WatchlistToCcpStorageMgr;
 import app.shared.chart.BarGraphPainter;
 import app.shared.chart.ChartAdapter;
-import app.shared.chart.ChartHelper2;
+import app.shared.chart.ChartHelper;
 import app.shared.chart.ChartTarget;
 import app.shared.chart.ChartView;
 import sab.gt.shared.logos.CompanyLogoLoader;
@@ -1098,7 +1098,7 @@ public abstract class ContractDetailsFragment extends
 	}//updateTitleIfNeeded
 	
 	private boolean showIntegratedChart() {
-		return ChartHelper2.isRecordInactive(record());
+		return ChartHelper.isRecordInactive(record());
 	}//showIntegratedChart
 	
 	public void updateFromRecordUi() {

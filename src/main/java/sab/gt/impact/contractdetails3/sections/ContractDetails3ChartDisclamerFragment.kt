@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import app.shared.activity.base.BaseSubscription
-import app.shared.chart.ChartHelper2
+import app.shared.chart.ChartHelper
 import control.Record
 import sab.gt.app.R
 
@@ -19,7 +19,7 @@ class ContractDetails3ChartDisclamerFragment : BaseContractDetailsFragment<BaseS
         super.updateUiFromRecord(record)
         // The disclaimer shows only while the record is inactive, and is hidden otherwise.
         chartDisclaimer?.visibility =
-            if (ChartHelper2.isRecordInactive(record)) View.VISIBLE else View.GONE
+            if (ChartHelper.isRecordInactive(record)) View.VISIBLE else View.GONE
     }
 
     override fun onViewCreatedGuarded(view: View, savedInstanceState: Bundle?) {
