@@ -104,9 +104,9 @@ public class ZalbeVioLogic extends PortfolioLogicBase {
    */
   public final AccountListener accountListener = new AccountListener() {
     @Override
-    public void accountSelected(final Account paramAnonymousAccount) {
+    public void accountSelected(final Account newAccount) {
       if (MessageUtils.isExtLogEnabled()) {
-        MessageUtils.logDebug("Portfolio: accountChangeEvent. New account is: " + paramAnonymousAccount);
+        MessageUtils.logDebug("Portfolio: accountChangeEvent. New account is: " + newAccount);
       }
       view.runOnUi(new Runnable() {
         @Override
@@ -128,19 +128,19 @@ public class ZalbeVioLogic extends PortfolioLogicBase {
   public final PortfolioListener portfolioListener = new PortfolioListenerAdapter() {
 
     @Override
-    public void fail(final String paramAnonymousString, final boolean paramAnonymousBoolean) {
+    public void fail(final String message, final boolean recoverable) {
       view.runOnUi(new Runnable() {
         @Override
         public void run() {
           // A non-recoverable failure puts the whole list in the error state; a recoverable one is
           // only shown as a toast.
-          if (!paramAnonymousBoolean) {
-            adapter.setState(ListState.ERROR, paramAnonymousString);
+          if (!recoverable) {
+            adapter.setState(ListState.ERROR, message);
             adapter.refreshAll();
           } else {
-            TableController localTableListener = adapter.getListener();
-            if (Objects.nonNull(localTableListener)) {
-              Toast.makeText(localTableListener.activity(), paramAnonymousString, Toast.LENGTH_SHORT).show();
+            TableController tableListener = adapter.getListener();
+            if (Objects.nonNull(tableListener)) {
+              Toast.makeText(tableListener.activity(), message, Toast.LENGTH_SHORT).show();
             } else {
               MessageUtils.logError("IntZalbeVioListener.fail() can't show the toast. Adapter is missing");
             }
@@ -155,11 +155,11 @@ public class ZalbeVioLogic extends PortfolioLogicBase {
     }
 
     @Override
-    public void forceViewportMove(final boolean paramAnonymousBoolean) {
+    public void forceViewportMove(final boolean expanded) {
       view.runOnUi(new Runnable() {
         @Override
         public void run() {
-          view.setExpanded(paramAnonymousBoolean);
+          view.setExpanded(expanded);
           // Completes a search that symbolSearch could not show yet because the row was not
           // enabled at that time.
           if (searchPosition != null) {
@@ -182,10 +182,10 @@ public class ZalbeVioLogic extends PortfolioLogicBase {
     public void fullSynch() {}
 
     @Override
-    public void onPartitionChanged(ZalbeVio paramAnonymousZalbeVio, Partition paramAnonymousPartition) {}
+    public void onPartitionChanged(ZalbeVio source, Partition partition) {}
 
     @Override
-    public void onPortfolio(final ZalbeVio paramAnonymousZalbeVio, final Position[] paramAnonymousArrayOfPosition, final int paramAnonymousInt, boolean paramAnonymousBoolean) {
+    public void onPortfolio(final ZalbeVio source, final Position[] positions, final int viewportStart, boolean partitionTreeOnly) {
       // The visibility request for the selected partition is sent on the UI thread, before the
       // rows are applied.
       view.runOnUi(new Runnable() {
@@ -193,16 +193,16 @@ public class ZalbeVioLogic extends PortfolioLogicBase {
         public void run() {
           // Callbacks can arrive from a portfolio that was already replaced or unsubscribed; these
           // checks on the UI thread drop such stale events.
-          if (paramAnonymousZalbeVio != portfolio) {
+          if (source != portfolio) {
             return;
           }
-          if (paramAnonymousBoolean) {
-            Partition localPartition = getControl().getPortfolioState().getSelectedPartition();
-            if (localPartition != null) {
-              portfolio.requestVisibilityToggle(localPartition.getId(), CymeRexLogic.buildFeatureFlags());
+          if (partitionTreeOnly) {
+            Partition selectedPartition = getControl().getPortfolioState().getSelectedPartition();
+            if (selectedPartition != null) {
+              portfolio.requestVisibilityToggle(selectedPartition.getId(), CymeRexLogic.buildFeatureFlags());
             }
           }
-          ZalbeVioLogic.this.applyPortfolioInUI(paramAnonymousArrayOfPosition, paramAnonymousInt);
+          ZalbeVioLogic.this.applyPortfolioInUI(positions, viewportStart);
         }
 
         @Override
@@ -213,82 +213,82 @@ public class ZalbeVioLogic extends PortfolioLogicBase {
     }
 
     @Override
-    public void onPortfolioCollapsed(ZalbeVio paramAnonymousZalbeVio, Partition paramAnonymousPartition) {
+    public void onPortfolioCollapsed(ZalbeVio source, Partition partition) {
       view.clearCells();
     }
 
     @Override
-    public void onPortfolioSort(ZalbeVio paramAnonymousZalbeVio) {
+    public void onPortfolioSort(ZalbeVio source) {
       view.refresh2();
     }
 
     @Override
-    public void onPositionAdded(final ZalbeVio paramAnonymousZalbeVio, final Position paramAnonymousPosition, final int paramAnonymousInt) {
+    public void onPositionAdded(final ZalbeVio source, final Position position, final int index) {
       view.runOnUi(new Runnable() {
         @Override
         public void run() {
-          if (paramAnonymousZalbeVio != portfolio) {
+          if (source != portfolio) {
             return;
           }
           if (subscribed) {
-            insertPosition(paramAnonymousPosition, paramAnonymousInt);
+            insertPosition(position, index);
           }
         }
 
         @Override
         public String toString() {
-          return "ZalbeVioBaseLogic.onPositionAdded index" + paramAnonymousInt;
+          return "ZalbeVioBaseLogic.onPositionAdded index" + index;
         }
       });
     }
 
     @Override
-    public void onPositionChanged(final ZalbeVio paramAnonymousZalbeVio, final Position paramAnonymousPosition, final int paramAnonymousInt) {
+    public void onPositionChanged(final ZalbeVio source, final Position position, final int index) {
       view.runOnUi(new Runnable() {
         @Override
         public void run() {
-          if (paramAnonymousZalbeVio != portfolio) {
+          if (source != portfolio) {
             return;
           }
           if (subscribed) {
-            updatePosition(paramAnonymousPosition, paramAnonymousInt);
+            updatePosition(position, index);
           }
         }
 
         @Override
         public String toString() {
-          return "ZalbeVioBaseLogic.onPositionChanged index" + paramAnonymousInt;
+          return "ZalbeVioBaseLogic.onPositionChanged index" + index;
         }
       });
     }
 
     @Override
-    public void onPositionRemoved(final ZalbeVio paramAnonymousZalbeVio, final int paramAnonymousInt) {
+    public void onPositionRemoved(final ZalbeVio source, final int index) {
       view.runOnUi(new Runnable() {
         @Override
         public void run() {
-          if (paramAnonymousZalbeVio != portfolio) {
+          if (source != portfolio) {
             return;
           }
           if (subscribed) {
-            ListState localListState;
+            ListState newState;
             // Checked before removal, so a size of 1 means the list becomes empty.
             if (adapter.getItems().size() == 1) {
-              localListState = ListState.EMPTY;
+              newState = ListState.EMPTY;
             } else {
-              localListState = ListState.LOADED;
+              newState = ListState.LOADED;
             }
-            adapter.setState(localListState, null);
+            adapter.setState(newState, null);
             if (CoreUtils.isBlank(symbolToSelect)) {
-              Object localObject = (PortfolioRow) adapter.getItems().getItem(paramAnonymousInt);
+              PortfolioRow row = (PortfolioRow) adapter.getItems().getItem(index);
 
-              if (CoreUtils.stringsEqual(((PortfolioRow) localObject).getSortKey(), symbolToSelect)) {
+              if (CoreUtils.stringsEqual(row.getSortKey(), symbolToSelect)) {
                 symbolToSelect = null;
                 view.clearCells();
               }
             }
             // Removal happens last, so the lookup above still sees the row at this index.
-            adapter.removeItem(paramAnonymousInt);
+            adapter.removeItem(index);
           }
         }
 
@@ -300,15 +300,15 @@ public class ZalbeVioLogic extends PortfolioLogicBase {
     }
 
     @Override
-    public void onPositionsChanged(final ZalbeVio paramAnonymousZalbeVio, final PortfolioSlice paramAnonymousPortfolioSlice) {
+    public void onPositionsChanged(final ZalbeVio source, final PortfolioSlice slice) {
       view.runOnUi(new Runnable() {
         @Override
         public void run() {
-          if (paramAnonymousZalbeVio != portfolio) {
+          if (source != portfolio) {
             return;
           }
           if (subscribed) {
-            applyPositionsUpdate(paramAnonymousPortfolioSlice);
+            applyPositionsUpdate(slice);
           }
         }
 
@@ -320,18 +320,18 @@ public class ZalbeVioLogic extends PortfolioLogicBase {
     }
 
     @Override
-    public void symbolSearch(final ZalbeVio paramAnonymousZalbeVio, final Integer paramAnonymousInteger) {
-      if (paramAnonymousInteger != null) {
+    public void symbolSearch(final ZalbeVio source, final Integer pushedPosition) {
+      if (pushedPosition != null) {
         // Posted with a delay, not run right away, so the rows exist when the position is checked;
         // a row that is not yet enabled is kept in searchPosition for forceViewportMove.
         view.postDelayed(new Runnable() {
           @Override
           public void run() {
-            if (paramAnonymousZalbeVio != portfolio) {
+            if (source != portfolio) {
               return;
             }
             // Falls back to row 0 when the pushed position cannot be read.
-            int position = MessageUtils.intOrDefault(paramAnonymousInteger, 0);
+            int position = MessageUtils.intOrDefault(pushedPosition, 0);
             adapter.notifyItem(position);
             TableController listener = adapter.getListener();
             if (Objects.nonNull(listener)) {
@@ -362,12 +362,12 @@ public class ZalbeVioLogic extends PortfolioLogicBase {
     }
   }
 
-  public static void appendFxFlag(StringBuilder paramStringBuilder) {
+  public static void appendFxFlag(StringBuilder fields) {
     if (BaseClient.isAccountReady()) {
-      if (paramStringBuilder.length() > 0) {
-        paramStringBuilder.append(FixUtils.recordSeparator);
+      if (fields.length() > 0) {
+        fields.append(FixUtils.recordSeparator);
       }
-      paramStringBuilder.append("FX");
+      fields.append("FX");
     }
   }
 
@@ -380,12 +380,12 @@ public class ZalbeVioLogic extends PortfolioLogicBase {
     }
   }
 
-  public static void appendZFlag(StringBuilder paramStringBuilder) {
+  public static void appendZFlag(StringBuilder fields) {
     if (UserPersistentStorage.getInstance() != null) {
-      if (paramStringBuilder.length() > 0) {
-        paramStringBuilder.append(FixUtils.recordSeparator);
+      if (fields.length() > 0) {
+        fields.append(FixUtils.recordSeparator);
       }
-      paramStringBuilder.append(AppConfig.instance.getPortfolioShowZeroPositions() ?  "z=1":  "z=0");
+      fields.append(AppConfig.instance.getPortfolioShowZeroPositions() ?  "z=1":  "z=0");
     }
   }
 
@@ -448,12 +448,12 @@ public class ZalbeVioLogic extends PortfolioLogicBase {
     this.adapter.clearItems();
     int i = 0;
     int j = portfolioData.length;
-    ItemVector localItemVector = new ItemVector(j);
+    ItemVector rows = new ItemVector(j);
     int k = -1;
     String token = null;
     for (int m = 0; m < j; m++) {
       PortfolioRow row = this.view.createRowView(portfolioData[m]);
-      localItemVector.add(row);
+      rows.add(row);
       // Only the first row whose key matches is highlighted.
       if ((this.symbolToSelect != null) && (token == null) && (CoreUtils.stringsEqual(row.getSortKey(), this.symbolToSelect))) {
         row.setHighlighted(true);
@@ -461,8 +461,8 @@ public class ZalbeVioLogic extends PortfolioLogicBase {
         k = m;
       }
     }
-    adapter.setState(localItemVector.isEmpty() ? ListState.EMPTY : ListState.LOADED, null);
-    this.adapter.getItems().addAll(localItemVector);
+    adapter.setState(rows.isEmpty() ? ListState.EMPTY : ListState.LOADED, null);
+    this.adapter.getItems().addAll(rows);
     if (newViewportPosition != this.lastRequestedViewportPosition) {
       // The returned frame is [new, new + height], e.g. 40 and 20 give 40..60, and a requested 50
       // lies inside it.
@@ -501,14 +501,14 @@ public class ZalbeVioLogic extends PortfolioLogicBase {
   }
 
   public final void insertPosition(Position position, int index) {
-    ItemVector localItemVector = this.adapter.getItems();
+    ItemVector items = this.adapter.getItems();
     // An index equal to the size appends at the end; any other index out of range drops the
     // insert.
-    if ((index >= 0) && (index <= localItemVector.size())) {
+    if ((index >= 0) && (index <= items.size())) {
       PortfolioRow row = this.view.createRowView(position);
-      localItemVector.insertElementAt(row, index);
+      items.insertElementAt(row, index);
       ListState state = null;
-      if (localItemVector.size() == 0) {
+      if (items.size() == 0) {
         state = ListState.EMPTY;
       } else {
         state = ListState.LOADED;
@@ -519,10 +519,10 @@ public class ZalbeVioLogic extends PortfolioLogicBase {
   }
 
   public final void updatePosition(Position portfolioItem, int index) {
-    ItemVector localObject = this.adapter.getItems();
+    ItemVector items = this.adapter.getItems();
     // Negative indexes are not guarded here.
-    if (index < localObject.size()) {
-      PortfolioRow row = (PortfolioRow) localObject.getItem(index);
+    if (index < items.size()) {
+      PortfolioRow row = (PortfolioRow) items.getItem(index);
       row.setPortfolioItem(portfolioItem);
       this.adapter.refreshRow(index);
     }
@@ -553,8 +553,8 @@ public class ZalbeVioLogic extends PortfolioLogicBase {
     subscribeData();
   }
 
-  public void selectSymbol(String paramString) {
-    this.symbolToSelect = paramString;
+  public void selectSymbol(String symbol) {
+    this.symbolToSelect = symbol;
   }
 
   public void setPortfolioType(ZalbeVioType parametersSet) {
@@ -598,11 +598,11 @@ public class ZalbeVioLogic extends PortfolioLogicBase {
    * The flag says whether the account listener should be registered; account switches pass false
    * because the listener is already registered.
    */
-  public void subscribeDataAsync(final boolean parm) {
+  public void subscribeDataAsync(final boolean addAccountListener) {
     this.view.runOnUi(new Runnable() {
       @Override
       public void run() {
-        subscribeDataUI(parm);
+        subscribeDataUI(addAccountListener);
       }
 
       @Override
@@ -612,7 +612,7 @@ public class ZalbeVioLogic extends PortfolioLogicBase {
     });
   }
 
-  private void subscribeDataUI(boolean paramBoolean) {
+  private void subscribeDataUI(boolean addAccountListener) {
     showLoading();
     this.subscribed = false;
     this.account = getControl().getCurrentAccount();
@@ -621,7 +621,7 @@ public class ZalbeVioLogic extends PortfolioLogicBase {
       MessageUtils.logWithFlag("subscribeDataUI ignored - no account (unsubscribed).", true);
       return;
     }
-    if (paramBoolean) {
+    if (addAccountListener) {
       getControl().addAccountListener(this.accountListener);
     }
 
