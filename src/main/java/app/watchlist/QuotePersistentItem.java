@@ -445,18 +445,18 @@ public class QuotePersistentItem implements Serializable2, ProviderSource {
 		return title;
 	}
 
-	public static QuotePersistentItem fromJson(JSONObject obj) {
-		WatchlistRowType rt = WatchlistStorageMessage.rowTypeFromJson(obj);
+	public static QuotePersistentItem fromJson(JSONObject json) {
+		WatchlistRowType rt = WatchlistStorageMessage.rowTypeFromJson(json);
 		ContractDescriptor contract;
 		if (rt == WatchlistRowType.CONIDEX) {
-			contract = new ContractDescriptor(obj.optString(rt.jsonParamName()));
+			contract = new ContractDescriptor(json.optString(rt.jsonParamName()));
 		}
 		else {
 			contract = ContractDescriptor.NONE;
 		}
 		// The whole JSON object becomes the item key, so rows that are not contracts keep their
 		// full definition.
-		return new QuotePersistentItemBuilder(contract).withItemKey(obj.toString()).withRowType(rt).build();
+		return new QuotePersistentItemBuilder(contract).withItemKey(json.toString()).withRowType(rt).build();
 	}
 
 	public static String localSymbolOf(QuotePersistentItem quoteDescriptorBuilder) {
@@ -534,14 +534,14 @@ public class QuotePersistentItem implements Serializable2, ProviderSource {
 	public static String wrapWithConIdEx(String itemKey, ContractDescriptor contractDescriptor) {
 		String key = itemKey;
 		if (CoreUtils.isEmpty(key)) {
-			JSONObject obj = new JSONObject();
+			JSONObject json = new JSONObject();
 			try {
-				obj.put(WatchlistRowType.CONIDEX.jsonParamName(), contractDescriptor != null ? contractDescriptor.toString() : "");
+				json.put(WatchlistRowType.CONIDEX.jsonParamName(), contractDescriptor != null ? contractDescriptor.toString() : "");
 			}
 			catch (JSONException e) {
 				MessageUtils.logException(e);
 			}
-			key = obj.toString();
+			key = json.toString();
 		}
 		return key;
 	}
