@@ -13,11 +13,11 @@ public class ColumnDescriptorBase {
     public final int id;
     public final Boolean useAsc;
 
-    public ColumnDescriptorBase(int i, WebAppColumnsDescriptorWrapper.ColumnDescriptor columnDescriptor, String str, String str2, Boolean bool) {
-        this.id = i;
-        this.column = columnDescriptor;
-        this.ascScanner = str;
-        this.descScanner = str2;
-        this.useAsc = bool;
+    public ColumnDescriptorBase(int id, WebAppColumnsDescriptorWrapper.ColumnDescriptor column, String ascScanner, String descScanner, Boolean useAsc) {
+        this.id = id;
+        this.column = column;
+        this.ascScanner = ascScanner;
+        this.descScanner = descScanner;
+        this.useAsc = useAsc;
     }
 }

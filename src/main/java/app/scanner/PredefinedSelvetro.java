@@ -70,15 +70,15 @@ public class PredefinedSelvetro {
                 this.selectors = Collections.unmodifiableList(arrayList);
                 ArrayList arrayList2 = new ArrayList();
                 JSONArray jSONArray = jSONObject.getJSONArray("locations");
-                for (int i2 = 0; i2 < jSONArray.length(); i2++) {
-                    arrayList2.add(PredefinedSelvetro.this.parseLocation(jSONArray.getString(i2)));
+                for (int i = 0; i < jSONArray.length(); i++) {
+                    arrayList2.add(PredefinedSelvetro.this.parseLocation(jSONArray.getString(i)));
                 }
                 this.locations = Collections.unmodifiableList(arrayList2);
                 ArrayList arrayList3 = new ArrayList();
                 JSONArray jSONArray2 = jSONObject.getJSONArray("columns");
-                for (int i3 = 0; i3 < jSONArray2.length(); i3++) {
+                for (int i = 0; i < jSONArray2.length(); i++) {
                     // A column whose id is unknown yields null and is left out of the list.
-                    ScreenerColumn column = PredefinedSelvetro.this.parseColumn(jSONArray2.getJSONObject(i3));
+                    ScreenerColumn column = PredefinedSelvetro.this.parseColumn(jSONArray2.getJSONObject(i));
                     if (column != null) {
                         arrayList3.add(column);
                     }
@@ -87,15 +87,15 @@ public class PredefinedSelvetro {
                 ArrayList arrayList4 = new ArrayList();
                 JSONArray optJSONArray2 = jSONObject.optJSONArray("filters");
                 if (optJSONArray2 != null) {
-                    for (int i4 = 0; i4 < optJSONArray2.length(); i4++) {
-                        arrayList4.add(PredefinedSelvetro.this.parseFilter(optJSONArray2.getJSONObject(i4)));
+                    for (int i = 0; i < optJSONArray2.length(); i++) {
+                        arrayList4.add(PredefinedSelvetro.this.parseFilter(optJSONArray2.getJSONObject(i)));
                     }
                 }
                 this.filters = Collections.unmodifiableList(arrayList4);
                 ArrayList arrayList5 = new ArrayList();
                 JSONArray jSONArray3 = jSONObject.getJSONArray("display_filters");
-                for (int i5 = 0; i5 < jSONArray3.length(); i5++) {
-                    arrayList5.add(PredefinedSelvetro.this.parseScreenerId(jSONArray3.getJSONObject(i5)));
+                for (int i = 0; i < jSONArray3.length(); i++) {
+                    arrayList5.add(PredefinedSelvetro.this.parseScreenerId(jSONArray3.getJSONObject(i)));
                 }
                 this.displayFilters = Collections.unmodifiableList(arrayList5);
                 // A missing "has_factors" gives false, never null.
@@ -131,9 +131,9 @@ public class PredefinedSelvetro {
         public final String code;
         public final String value;
 
-        public CodeValue(String str, String str2) {
-            this.code = str;
-            this.value = str2;
+        public CodeValue(String code, String value) {
+            this.code = code;
+            this.value = value;
         }
     }
 
@@ -141,10 +141,10 @@ public class PredefinedSelvetro {
         public final String name;
         public final String value;
 
-        public NameValue(String str, String str2) {
+        public NameValue(String name, String value) {
             // Both fields must be non-null; equality and the hash use both.
-            this.name = Objects.requireNonNull(str);
-            this.value = Objects.requireNonNull(str2);
+            this.name = Objects.requireNonNull(name);
+            this.value = Objects.requireNonNull(value);
         }
 
         @Override
@@ -169,26 +169,26 @@ public class PredefinedSelvetro {
         public final String factor;
         public final Integer factorWeight;
 
-        public ScreenerColumn(int i, WebAppColumnsDescriptorWrapper.ColumnDescriptor columnDescriptor, String str, String str2, Boolean bool, String str3, Integer num) {
-            super(i, columnDescriptor, str, str2, bool);
-            this.factor = str3;
-            this.factorWeight = num;
+        public ScreenerColumn(int id, WebAppColumnsDescriptorWrapper.ColumnDescriptor column, String ascScanner, String descScanner, Boolean useAsc, String factor, Integer factorWeight) {
+            super(id, column, ascScanner, descScanner, useAsc);
+            this.factor = factor;
+            this.factorWeight = factorWeight;
         }
     }
 
     public static class ScreenerId {
         public final String id;
 
-        public ScreenerId(String str) {
-            this.id = str;
+        public ScreenerId(String id) {
+            this.id = id;
         }
     }
 
     public static class SelectorKey {
         public final String key;
 
-        public SelectorKey(String str) {
-            this.key = str;
+        public SelectorKey(String key) {
+            this.key = key;
         }
 
         @Override
@@ -260,8 +260,8 @@ public class PredefinedSelvetro {
         this.categories = Collections.unmodifiableList(arrayList);
         ArrayList arrayList2 = new ArrayList();
         JSONArray jSONArray2 = jSONObject.getJSONArray("sectors");
-        for (int i2 = 0; i2 < jSONArray2.length(); i2++) {
-            arrayList2.add(new Sector(jSONArray2.getJSONObject(i2)));
+        for (int i = 0; i < jSONArray2.length(); i++) {
+            arrayList2.add(new Sector(jSONArray2.getJSONObject(i)));
         }
         this.sectors = Collections.unmodifiableList(arrayList2);
         this.sectorFilterCode = jSONObject.getString("sector_filter_code");
@@ -270,8 +270,8 @@ public class PredefinedSelvetro {
     /**
      * The third argument is ignored.
      */
-    public static CodeValue newCodeValue(String str, String str2, String str3) {
-        return new CodeValue(str, str2);
+    public static CodeValue newCodeValue(String code, String value, String ignoredKey) {
+        return new CodeValue(code, value);
     }
 
     public final ScreenerColumn createScreenerColumn(int i, JSONObject jSONObject, Integer num) {
@@ -283,16 +283,16 @@ public class PredefinedSelvetro {
         return new ScreenerColumn(i, columnByHmdsId, jSONObject.optString("scanner_asc"), jSONObject.optString("scanner_desc"), Boolean.valueOf(jSONObject.optBoolean("use_asc")), jSONObject.optString("factor"), Integer.valueOf(jSONObject.optInt("factor_weight")));
     }
 
-    public static NameValue newNameValue(String str, String str2, String str3) {
-        return new NameValue(str, str2);
+    public static NameValue newNameValue(String name, String value, String ignoredKey) {
+        return new NameValue(name, value);
     }
 
-    public static SelectorKey newLocation(String str, String str2) {
-        return new SelectorKey(str);
+    public static SelectorKey newLocation(String location, String ignoredKey) {
+        return new SelectorKey(location);
     }
 
-    public static ConditionParcel newSelector(String str, String str2) {
-        return new ConditionParcel(str);
+    public static ConditionParcel newSelector(String selector, String ignoredKey) {
+        return new ConditionParcel(selector);
     }
 
     public final ScreenerColumn parseColumn(JSONObject jSONObject) throws JSONException {
