@@ -45,22 +45,22 @@ public class OrderPreset {
   public OrderPreset() {
   }
 
-  public OrderPreset(OrderTypeToken orderType, JSONObject obj, AttachedType attachedType, PriceRule ruleSet)
+  public OrderPreset(OrderTypeToken orderType, JSONObject json, AttachedType attachedType, PriceRule ruleSet)
       throws JSONException {
     this.ruleSet = ruleSet;
     this.orderType = orderType;
     this.attachedType = attachedType;
 
     // Absent ORTH defaults to false.
-    orth = obj.optBoolean("ORTH", false);
+    orth = json.optBoolean("ORTH", false);
 
-    limitPrice = readPrice(obj, LIMIT_PRESET);
-    profitDistance = readPrice(obj, PROFIT_PRESET);
-    stopDistance = readPrice(obj, STOP_PRESET);
-    trailingAmount = readPrice(obj, TRAILING_AMOUNT_PRESET);
-    trailingUnit = readString(obj, TRAILING_UNIT_PRESET);
-    trailingOffset = readPrice(obj, ROA_PRESET);
-    trailingTrigger = readPrice(obj, TRAILING_TRIGGER_PRESET);
+    limitPrice = readPrice(json, LIMIT_PRESET);
+    profitDistance = readPrice(json, PROFIT_PRESET);
+    stopDistance = readPrice(json, STOP_PRESET);
+    trailingAmount = readPrice(json, TRAILING_AMOUNT_PRESET);
+    trailingUnit = readString(json, TRAILING_UNIT_PRESET);
+    trailingOffset = readPrice(json, ROA_PRESET);
+    trailingTrigger = readPrice(json, TRAILING_TRIGGER_PRESET);
 
     // Trailing stop limit presets never keep a limit price or relative offset, even when the JSON
     // supplies them.
@@ -71,12 +71,12 @@ public class OrderPreset {
 
     // Only a top-level preset (no attached type) reads children, so nesting stops after one level.
     if (attachedType == null) {
-      final JSONObject ptOrder = obj.optJSONObject("PTOD");
+      final JSONObject ptOrder = json.optJSONObject("PTOD");
       if (ptOrder != null) {
         setProfitTaker(parseChild(ptOrder, AttachedType.PROFIT_TAKER, this.ruleSet));
       }
 
-      final JSONObject riskOrder = obj.optJSONObject("SLOD");
+      final JSONObject riskOrder = json.optJSONObject("SLOD");
       if (riskOrder != null) {
         setStopLoss(parseChild(riskOrder, AttachedType.STOP_LOSS, this.ruleSet));
       }
@@ -110,18 +110,18 @@ public class OrderPreset {
     return preset;
   }
 
-  public static OrderPreset create(final OrderTypeToken orderType, final JSONObject obj,
+  public static OrderPreset create(final OrderTypeToken orderType, final JSONObject json,
       final PriceRule priceIncrement) throws JSONException {
-    return createTyped(orderType, obj, null, priceIncrement);
+    return createTyped(orderType, json, null, priceIncrement);
   }
 
-  public static OrderPreset createTyped(final OrderTypeToken orderType, final JSONObject obj,
+  public static OrderPreset createTyped(final OrderTypeToken orderType, final JSONObject json,
       AttachedType attachedType, final PriceRule priceIncrement) throws JSONException {
-    if (orderType == null || obj == null) {
+    if (orderType == null || json == null) {
       MessageUtils.logError("Could not create OrderPreset. orderType or json are null.");
       return null;
     } else {
-      return new OrderPreset(orderType, obj, attachedType, priceIncrement);
+      return new OrderPreset(orderType, json, attachedType, priceIncrement);
     }
   }
 
@@ -242,8 +242,8 @@ public class OrderPreset {
    * "invalid" gives MAX_PRICE and records a flag; "empty" gives MAX_PRICE without a flag; an
    * unparsable number gives null. A missing key reaches the parser as whatever optString returns.
    */
-  public final Double readPrice(JSONObject obj, PresetKey presetKey) {
-    final String price = obj.optString(presetKey.getJsonKey());
+  public final Double readPrice(JSONObject json, PresetKey presetKey) {
+    final String price = json.optString(presetKey.getJsonKey());
 
     if (isInvalid(price)) {
       addFlag(presetKey);
@@ -268,8 +268,8 @@ public class OrderPreset {
     }
   }
 
-  public final String readString(JSONObject obj, PresetKey presetKey) {
-    final String value = obj.optString(presetKey.getJsonKey());
+  public final String readString(JSONObject json, PresetKey presetKey) {
+    final String value = json.optString(presetKey.getJsonKey());
     if (isInvalid(value)) {
       addFlag(presetKey);
     }
