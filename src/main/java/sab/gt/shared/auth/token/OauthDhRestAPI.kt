@@ -339,27 +339,27 @@ internal class OauthDhRestAPI(
 
     private fun sendRequest(
         type : RequestType,
-        obj : JSONObject?,
+        body : JSONObject?,
         responseCallback : StringCallback<ByteArray>
     ) {
-        val stringObj = obj?.toString()
+        val bodyText = body?.toString()
         val headers = mapOf(
             "Accept" to "application/json",
             "Content-Type" to "application/json",
             "User-Agent" to "Mozilla/5.0",
-            "Content-Length" to stringObj?.toByteArray()?.size.toString()
+            "Content-Length" to bodyText?.toByteArray()?.size.toString()
         )
 
-        if (obj != null) {
-            val userinfo = obj.optString("userName")
+        if (body != null) {
+            val userinfo = body.optString("userName")
             BaseUIUtil.addExcludedSymbol(userinfo)
 
             OauthDhRestAPI.log.log(
                 "${type.path}->req:${
                     if (AuthenticationHandler.isDebug())
-                        obj.toString()
+                        body.toString()
                     else
-                        obj.toString().replace(
+                        body.toString().replace(
                             userinfo,
                             CookieReader.maskUserSensitiveData(userinfo)
                         )
@@ -373,7 +373,7 @@ internal class OauthDhRestAPI(
             AuthorizationRequest(
                 httpRequestTask,
                 getBaseUrl() + type.path,
-                stringObj,
+                bodyText,
                 headers
             ),
             responseCallback
@@ -430,7 +430,7 @@ internal class OauthDhRestAPI(
         providerName = null
         telemetry = AppContextFacade.getTradeController().getTelemetry()
 
-        val obj = JSONObject()
+        val body = JSONObject()
             .put("providerName", resolveProviderName(params))
             .apply {
                 redirectUri?.let { put("redirectUri", it) }
@@ -445,10 +445,10 @@ internal class OauthDhRestAPI(
             "hardware",
             "${CoreUtils.sanitize(Build.BRAND)},${CoreUtils.sanitize(Build.MODEL)}"
         )
-        obj.put("clientMetadata", clientMetadata)
-        obj.put("platform", "aos");
+        body.put("clientMetadata", clientMetadata)
+        body.put("platform", "aos");
 
-        sendRequest(RequestType.Authentication, obj, authenticationHandler)
+        sendRequest(RequestType.Authentication, body, authenticationHandler)
     }
 
     internal fun sendSessionRequest(
@@ -458,13 +458,13 @@ internal class OauthDhRestAPI(
     ) {
         AppContextFacade.getTradeController().setUserName(UserCredentials.encryptField(userName))
 
-        val obj = JSONObject()
+        val body = JSONObject()
             .put("userName", userName)
             .put("B", dhSession.publicValue.toString(16))
             .put("CR", dhSession.challengeResponse.toString(16))
             .put("authorizationId", authorizationId)
 
-        sendRequest(RequestType.Sessions, obj, sessionsHandler)
+        sendRequest(RequestType.Sessions, body, sessionsHandler)
     }
 
     /** Continues the sign-in with the authorization id the server gave (LoginSubscription calls it from Java). */
@@ -473,11 +473,11 @@ internal class OauthDhRestAPI(
         val authorizationCode = linkParams.getAuthorizationCode()
         userinfoHandler.authorizationCode = authorizationCode
 
-        val obj = JSONObject()
+        val body = JSONObject()
             .put("authorizationCode", authorizationCode)
             .put("providerName", resolveProviderName(linkParams))
             .put("authorizationId", authorizationId)
 
-        sendRequest(RequestType.Userinfo, obj, userinfoHandler)
+        sendRequest(RequestType.Userinfo, body, userinfoHandler)
     }
 }
