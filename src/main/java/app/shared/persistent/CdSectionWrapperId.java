@@ -224,18 +224,18 @@ public class CdSectionWrapperId {
                     JSONArray sectionArray = json.getJSONArray("qd_sections");
 
                     for (int i = 0; i < sectionArray.length(); i++) {
-                        JSONObject obj = sectionArray.getJSONObject(i);
-                        String type = obj.optString("type");
-                        String url = obj.optString("url");
-                        String moreUrl = obj.optString("more_url");
+                        JSONObject sectionJson = sectionArray.getJSONObject(i);
+                        String type = sectionJson.optString("type");
+                        String url = sectionJson.optString("url");
+                        String moreUrl = sectionJson.optString("more_url");
                         String baseUrl = (String) webAppTypeToUrl.get(type);
                         if (CoreUtils.isEmpty(baseUrl)) {
-                            MessageUtils.logError(String.format("CdSectionWrapperId.initializeDynamicSections: didn't find base URL for type=%s(%s)", type, obj));
+                            MessageUtils.logError(String.format("CdSectionWrapperId.initializeDynamicSections: didn't find base URL for type=%s(%s)", type, sectionJson));
                         }
-                        String tag = obj.optString("tag");
+                        String tag = sectionJson.optString("tag");
                         // Dynamic sections get the r2_ prefix and Integer.MIN_VALUE as their
                         // caption resource, so the caption comes from the JSON name.
-                        CdSectionWrapperId section = new CdSectionWrapperId(CdSectionWrapperId.withR2Prefix(tag), tag, Integer.MIN_VALUE, obj.optString("name"), new SectionUrls(baseUrl, url, moreUrl, null), type, true, true);
+                        CdSectionWrapperId section = new CdSectionWrapperId(CdSectionWrapperId.withR2Prefix(tag), tag, Integer.MIN_VALUE, sectionJson.optString("name"), new SectionUrls(baseUrl, url, moreUrl, null), type, true, true);
                         // contains uses equals, so an identical section from the file is added
                         // only once.
                         if (result.contains(section)) {
