@@ -75,25 +75,25 @@ public class LegsSectionWrapper extends BaseCdSectionWrapper {
             // token count keep their layout state.
             int count = Math.min(estimatedFooterView.getChildCount(), params.size());
             for (int i = 0; i < count; i++) {
-                AdjustableTextView paramView = (AdjustableTextView) estimatedFooterView.getChildAt(i);
+                AdjustableTextView tokenView = (AdjustableTextView) estimatedFooterView.getChildAt(i);
                 String parameter = (String)params.get(i);
                 CharSequence text = parameter;
                 // Matches both the literal English side word and the localized one,
                 // case-insensitively.
                 if (MessageUtils.equalsIgnoreCaseSafe(parameter, "Buy") || MessageUtils.equalsIgnoreCaseSafe(parameter, AndroidResources.getString(R.string.BUY))) {
-                	paramView.setTextColor(buyColor);
+                	tokenView.setTextColor(buyColor);
 				} else if (MessageUtils.equalsIgnoreCaseSafe(parameter, "Sell") || MessageUtils.equalsIgnoreCaseSafe(parameter, AndroidResources.getString(R.string.SELL))) {
-					paramView.setTextColor(sellColor);
+					tokenView.setTextColor(sellColor);
 				}
                 // Underlying and index values get bidi wrapping so they keep their order inside
                 // right-to-left text.
-                if (paramView.getId() == R.id.legs_underlying) {
+                if (tokenView.getId() == R.id.legs_underlying) {
                     text = BaseUIUtil.bidiWrapDefault(text); 
-                } else if (paramView.getId() == R.id.legs_index) {
+                } else if (tokenView.getId() == R.id.legs_index) {
                     text = BidiFormatter.getInstance().unicodeWrap(parameter);
                 }
-                paramView.setText(text);
-                paramView.setVisibility(View.VISIBLE);
+                tokenView.setText(text);
+                tokenView.setVisibility(View.VISIBLE);
             }
             container.addView(estimatedFooterView);
         }
@@ -107,14 +107,14 @@ public class LegsSectionWrapper extends BaseCdSectionWrapper {
     public static List parseLegs(String legs) {
         List result = new ArrayList();
     	if (legs != null) {
-    		String[] paramStrings = legs.split("<br>");
-            if (paramStrings != null) {
-            	for (String string: paramStrings) {
-            		String[] paramStrings2 = string.split(" ");
-            		if (paramStrings2 != null) {
+    		String[] legStrings = legs.split("<br>");
+            if (legStrings != null) {
+            	for (String leg: legStrings) {
+            		String[] tokens = leg.split(" ");
+            		if (tokens != null) {
             			// Copied into an ArrayList so the caller gets a resizable list, not the
             			// fixed-size array view.
-            			List params = new ArrayList(Arrays.asList(paramStrings2));
+            			List params = new ArrayList(Arrays.asList(tokens));
             			result.add(params);
             		}
             	}
