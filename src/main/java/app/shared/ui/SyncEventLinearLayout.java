@@ -60,59 +60,56 @@ public class SyncEventLinearLayout extends LinearLayout {
         // each child's offset maps the touch into that child's coordinates. The offset arrays
         // exist only after a DOWN.
         if (event.getAction() == 0) {
-            float f = y_cords;
             this.downX = x_cords;
-            this.downY = f;
+            this.downY = y_cords;
             this.childOffsetX = new float[getChildCount()];
             this.childOffsetY = new float[getChildCount()];
             Rect hit = new Rect();
             float anchorX = 0.0f;
             float anchorY = 0.0f;
             for (int i = 0; i < getChildCount(); i++) {
-                Rect rect = hit;
-                getChildAt(i).getHitRect(rect);
+                getChildAt(i).getHitRect(hit);
                 if (hit.contains((int) x_cords, (int) y_cords)) {
                     anchorX = (float) hit.left;
                     anchorY = (float) hit.top;
                 }
             }
-            for (int i2 = 0; i2 < getChildCount(); i2++) {
-                getChildAt(i2).getHitRect(hit);
+            for (int i = 0; i < getChildCount(); i++) {
+                getChildAt(i).getHitRect(hit);
                 float pw = (float) hit.width();
                 float dx = x_cords - anchorX;
-                this.childOffsetX[i2] = pw >= dx ? anchorX : (float) (hit.width() * ((int) (dx / pw)) + ((int) anchorX));
+                this.childOffsetX[i] = pw >= dx ? anchorX : (float) (hit.width() * ((int) (dx / pw)) + ((int) anchorX));
                 float ph = (float) hit.height();
                 float dy = y_cords - anchorY;
-                this.childOffsetY[i2] = ph >= dy ? anchorY : (float) (hit.height() * ((int) (dy / ph)) + ((int) anchorY));
+                this.childOffsetY[i] = ph >= dy ? anchorY : (float) (hit.height() * ((int) (dy / ph)) + ((int) anchorY));
             }
         }
         // A tap is an ACTION_UP that moved less than the touch slop on both axes. Each child gets
         // the UP only if the tap landed inside it; otherwise it gets CANCEL (action 3).
         if (event.getAction() == 1 && Math.abs((int) (x_cords - this.downX)) < this.touchSlop && Math.abs((int) (y_cords - this.downY)) < this.touchSlop) {
             Rect hit2 = new Rect();
-            int i3 = 0;
-            while (i3 < getChildCount()) {
-                View child = getChildAt(i3);
-                Rect hit3 = hit2;
-                child.getHitRect(hit3);
+            int i = 0;
+            while (i < getChildCount()) {
+                View child = getChildAt(i);
+                child.getHitRect(hit2);
                 if (!hit2.contains((int) x_cords, (int) y_cords)) {
                     event.setAction(3);
                 }
-                event.setLocation(x_cords - this.childOffsetX[i3], y_cords - this.childOffsetY[i3]);
+                event.setLocation(x_cords - this.childOffsetX[i], y_cords - this.childOffsetY[i]);
                 // Each child receives its own copy with no history. The original's location and
                 // action are then restored for the next child.
                 child.dispatchTouchEvent(MotionEvent.obtainNoHistory(event));
                 event.setLocation(x_cords, y_cords);
                 event.setAction(action);
-                i3++;
+                i++;
             }
             return true;
         }
         // Every other event (moves, and ups past the slop) is forwarded to all children with the
         // offsets from the DOWN.
-        for (int i4 = 0; i4 < getChildCount(); i4++) {
-            View child2 = getChildAt(i4);
-            event.setLocation(x_cords - this.childOffsetX[i4], y_cords - this.childOffsetY[i4]);
+        for (int i = 0; i < getChildCount(); i++) {
+            View child2 = getChildAt(i);
+            event.setLocation(x_cords - this.childOffsetX[i], y_cords - this.childOffsetY[i]);
             child2.dispatchTouchEvent(MotionEvent.obtainNoHistory(event));
             event.setLocation(x_cords, y_cords);
         }
