@@ -45,11 +45,11 @@ public class ValueScaler {
     public final double scaleToTarget(float x) {
         // Example: src 0..100 mapped to target 0..500 gives scale 5, so x = 20 maps to 100 before
         // drag and zoom.
-        double p2 = (x - srcMin) * scale + trgMin + dragOffset;
+        double pixel = (x - srcMin) * scale + trgMin + dragOffset;
         // zoom around the target maximum
         if (zoom != 1.0f)
-            p2 = (p2 - trgMax) * zoom + trgMax;
-        return p2;
+            pixel = (pixel - trgMax) * zoom + trgMax;
+        return pixel;
     }
 
     public int toIntPixel(long x) {
@@ -64,12 +64,12 @@ public class ValueScaler {
     public float toPixelFloat(long x) {
         if (x == Long.MAX_VALUE)
             return Integer.MAX_VALUE;
-        float p2 = (float) scaleToTarget(x);
+        float pixel = (float) scaleToTarget(x);
         if (flip) {
-            p2 = trgMax - p2;
-            p2 = trgMin + p2;
+            pixel = trgMax - pixel;
+            pixel = trgMin + pixel;
         }
-        return p2;
+        return pixel;
     }
 
     public float getZoom() {
@@ -125,10 +125,10 @@ public class ValueScaler {
      * Builds a scaler for a new source range that keeps the same target, flip, drag and zoom.
      */
     public ValueScaler withRange(MinMax minmax) {
-        ValueScaler s1 = new ValueScaler(minmax.getMin(), minmax.getMax(), trgMin, trgMax, flip);
-        s1.dragOffset = this.dragOffset;
-        s1.zoom = this.zoom;
-        return s1;
+        ValueScaler scaler = new ValueScaler(minmax.getMin(), minmax.getMax(), trgMin, trgMax, flip);
+        scaler.dragOffset = this.dragOffset;
+        scaler.zoom = this.zoom;
+        return scaler;
     }
 
     @Override
