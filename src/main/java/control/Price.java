@@ -114,20 +114,20 @@ public class Price {
     }
 
     /**
-     * Example: q1 = 100, q2 = 5 on the addition path gives 105 with "amt" or 100 * 1.05 = 105 as a
+     * Example: price = 100, commissions = 5 on the addition path gives 105 with "amt" or 100 * 1.05 = 105 as a
      * percent. Zero or MAX_VALUE inputs give MAX_VALUE.
      */
-    public static double applyCommission(double q1, double q2, String tag95, boolean contractProfit, boolean d5, char side) {
-        if (MessageUtils.isZeroOrMax(q1) || MessageUtils.isZeroOrMax(q2)) {
+    public static double applyCommission(double price, double commissions, String tag95, boolean contractProfit, boolean trigger95, char side) {
+        if (MessageUtils.isZeroOrMax(price) || MessageUtils.isZeroOrMax(commissions)) {
             return Double.MAX_VALUE;
         }
 
-        double q4 = q2 / 100;
+        double commissionsToPrice = commissions / 100;
 
-        if (isAddition(contractProfit, d5, side))
-            return (CoreUtils.stringsEqual(tag95, "amt")) ? q1 + q2 : q1 * (1 + q4);
-        else if (isSubtraction(contractProfit, d5, side))
-            return (CoreUtils.stringsEqual(tag95, "amt")) ? q1 - q2 : q1 * (1 - q4);
+        if (isAddition(contractProfit, trigger95, side))
+            return (CoreUtils.stringsEqual(tag95, "amt")) ? price + commissions : price * (1 + commissionsToPrice);
+        else if (isSubtraction(contractProfit, trigger95, side))
+            return (CoreUtils.stringsEqual(tag95, "amt")) ? price - commissions : price * (1 - commissionsToPrice);
         else
             return Double.MAX_VALUE;
     }
@@ -154,9 +154,9 @@ public class Price {
         boolean ret = false;
 
         if (q2 != Double.MAX_VALUE && q3 != Double.MAX_VALUE && p != Double.MAX_VALUE) {
-            double d1 = !CoreUtils.stringsEqual(tag95, "amt") ? q3 * p / 100 : q3;
-            double d2 = !CoreUtils.stringsEqual(tag55, "amt") ? q2 * p / 100 : q2;
-            ret = d1 > d2;
+            double amount95 = !CoreUtils.stringsEqual(tag95, "amt") ? q3 * p / 100 : q3;
+            double amount55 = !CoreUtils.stringsEqual(tag55, "amt") ? q2 * p / 100 : q2;
+            ret = amount95 > amount55;
         }
 
         return ret;
@@ -169,12 +169,12 @@ public class Price {
         return price == null || price == Double.MAX_VALUE;
     }
 
-    public static boolean isAddition(boolean contractProfit, boolean d5, char side) {
-        return (side == 'B' && contractProfit) || ('S' == side && d5);
+    public static boolean isAddition(boolean contractProfit, boolean trigger95, char side) {
+        return (side == 'B' && contractProfit) || ('S' == side && trigger95);
     }
 
-    public static boolean isSubtraction(boolean contractProfit, boolean d5, char side) {
-        return ('S' == side && contractProfit) || (side == 'B' && d5);
+    public static boolean isSubtraction(boolean contractProfit, boolean trigger95, char side) {
+        return ('S' == side && contractProfit) || (side == 'B' && trigger95);
     }
 
     /**
