@@ -102,12 +102,12 @@ public final class CheckScanHandler {
                         accessor.saveActivation(LOG_NAME, 1, "checkScanDetails HTTP response: " + response);
                     JSONObject jsonResult = new JSONObject(response);
                     if (jsonResult.has("ERROR")) {
-                        Object obj = jsonResult.get("ERROR");
+                        Object errorValue = jsonResult.get("ERROR");
                         // An ERROR array is passed on as detailed errors only if every entry has a
                         // non-empty message. Otherwise the generic CHECK_SCAN_ERROR is reported.
                         // An empty array stays "proper" and yields an empty error list.
-                        if (obj instanceof JSONArray) {
-                            JSONArray result = (JSONArray) obj;
+                        if (errorValue instanceof JSONArray) {
+                            JSONArray result = (JSONArray) errorValue;
                             int sz =  result.length();
                             CheckScanError[] out = new CheckScanError[sz];
                             boolean proper = true;
@@ -121,7 +121,7 @@ public final class CheckScanHandler {
                             else
                                 callback.onError(KeyCallbackError.CHECK_SCAN_ERROR);
                         } else {
-                            accessor.saveActivation(LOG_NAME, 4, "Check Scan Details error: " + obj.toString());
+                            accessor.saveActivation(LOG_NAME, 4, "Check Scan Details error: " + errorValue.toString());
                             callback.onError(KeyCallbackError.CHECK_SCAN_ERROR);
                         }
                         return;
