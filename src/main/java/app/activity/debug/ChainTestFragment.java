@@ -343,25 +343,25 @@ public class ChainTestFragment extends BaseFragment
 
 	// Binder methods
 
-	public static OptionChain getOptionChainDataModel(ChainTestFragment obj) { return obj.m_optionChainDataModel; }
+	public static OptionChain getOptionChainDataModel(ChainTestFragment fragment) { return fragment.m_optionChainDataModel; }
 
 	/**
 	 * Raw-typed static accessors let inner classes and listeners reach fragment state through an
 	 * explicit instance.
 	 */
-	public static List getExpirations(ChainTestFragment obj) { return obj.m_expirations; }
+	public static List getExpirations(ChainTestFragment fragment) { return fragment.m_expirations; }
 
-	public static List getContracts(ChainTestFragment obj) { return obj.m_contracts; }
+	public static List getContracts(ChainTestFragment fragment) { return fragment.m_contracts; }
 
-	public static ChainExpiration getSelectedPage(ChainTestFragment obj) { return obj.m_selectedPage; }
+	public static ChainExpiration getSelectedPage(ChainTestFragment fragment) { return fragment.m_selectedPage; }
 
-	public static void setExpirations(ChainTestFragment obj, List m_expirations) { obj.m_expirations = m_expirations; }
+	public static void setExpirations(ChainTestFragment fragment, List expirations) { fragment.m_expirations = expirations; }
 
-	public static void setContracts(ChainTestFragment obj, List m_contracts) { obj.m_contracts = m_contracts; }
+	public static void setContracts(ChainTestFragment fragment, List contracts) { fragment.m_contracts = contracts; }
 
-	public static void selectExpirationAt(ChainTestFragment obj, int position) { obj.onExpirationSelected(position); }
+	public static void selectExpirationAt(ChainTestFragment fragment, int position) { fragment.onExpirationSelected(position); }
 
-	public static void notifyExpirationsLoaded(ChainTestFragment obj) { obj.onExpirationsLoaded(); }
+	public static void notifyExpirationsLoaded(ChainTestFragment fragment) { fragment.onExpirationsLoaded(); }
 
-	public static void notifyContractsLoaded(ChainTestFragment obj) { obj.onContractsLoaded(); }
+	public static void notifyContractsLoaded(ChainTestFragment fragment) { fragment.onContractsLoaded(); }
 }
