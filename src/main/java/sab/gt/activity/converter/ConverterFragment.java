@@ -143,11 +143,11 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
     };
     private final AdapterView.OnItemSelectedListener m_currencySelectorListener = new AdapterView.OnItemSelectedListener()   {
         @Override
-        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {    Object obj = parent.getTag();
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {    Object lastPosition = parent.getTag();
             boolean fromSelected = false;
             CashBalance cashBalance;
             // the spinner tag holds the last handled position, so repeated selections are ignored
-            if (!(obj instanceof Integer) || (!(((Integer) obj).intValue() == position))) {
+            if (!(lastPosition instanceof Integer) || (!(((Integer) lastPosition).intValue() == position))) {
                 parent.setTag(Integer.valueOf(position));
                 resetFocus();
                 if (parent.equals(ConverterFragment.getFromCurrencySpinner(ConverterFragment.this))) {
@@ -611,19 +611,19 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
                 this.m_fromAmountSpinner.setAdapter(this.m_fromAdapter);
                 this.m_fromAmountSpinner.setOnItemSelectedListener(null);
                 CurrencyAmountEditor currencyAmountEditor = this.m_fromAmountSpinner;
-                Double d3 = fromAmount;
+                Double shownAmount = fromAmount;
                 // This mirrors the to side: with no from amount, it is derived from the to amount
                 // through the pair.
                 if (fromAmount == null) {
-                    Double d2;
+                    Double converted;
                     if (toCurrency == null || currencyPair == null || toAmount == null) {
-                        d2 = null;
+                        converted = null;
                     } else {
-                        d2 = currencyPair.convert(toAmount.doubleValue(), toCurrency);
+                        converted = currencyPair.convert(toAmount.doubleValue(), toCurrency);
                     }
-                    d3 = d2;
+                    shownAmount = converted;
                 }
-                currencyAmountEditor.setSelection(d3 != null ? d3.toString() : null);
+                currencyAmountEditor.setSelection(shownAmount != null ? shownAmount.toString() : null);
                 this.m_fromAmountSpinner.setOnItemSelectedListener(this.m_currencyAmountListener);
             }
             updateBalances();
