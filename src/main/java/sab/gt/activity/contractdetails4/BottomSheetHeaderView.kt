@@ -315,8 +315,8 @@ abstract class BottomSheetHeaderView(val parentFragment: Fragment, listener: OnS
 
     public override fun onState(state: Int) {
         // State 3 rotates the expander to 0 degrees; every other state flips it to 180.
-        val i1 = if (state == 3) 1 else 0
-        this.expanderButton?.rotation = if (i1 != 0) 0.0f else 180.0f
+        val expandedFlag = if (state == 3) 1 else 0
+        this.expanderButton?.rotation = if (expandedFlag != 0) 0.0f else 180.0f
     }
 
     public override fun createView(parent: ViewGroup): View {
@@ -376,8 +376,8 @@ abstract class BottomSheetHeaderView(val parentFragment: Fragment, listener: OnS
         fun pnlColor(i: Int, s: String?, context: Context?, z: Boolean): Int {
             // Type 6 is passed to getSignedColorRes as a flag; when z is set, that color is then
             // adjusted by type.
-            val i1 = BaseUIUtil.getSignedColorRes(s, i == 6, context)
-            return if (z) BaseUIUtil.getColorByType(i, i1, context) else i1
+            val signedColorRes = BaseUIUtil.getSignedColorRes(s, i == 6, context)
+            return if (z) BaseUIUtil.getColorByType(i, signedColorRes, context) else signedColorRes
         }
 
         /**
@@ -419,9 +419,9 @@ abstract class BottomSheetHeaderView(val parentFragment: Fragment, listener: OnS
                     item.description,
                     s
                 )
-                val s1 = AndroidResources.getString(R.string.TODAY_LOWERCASE)
-                val s2 = "$sequence $s1"
-                val string = SpannableString(s2)
+                val todaySuffix = AndroidResources.getString(R.string.TODAY_LOWERCASE)
+                val labelText = "$sequence $todaySuffix"
+                val string = SpannableString(labelText)
                 val a1 = pnlColor(c, s, context, z)
                 // Flag 17 is SPAN_INCLUSIVE_EXCLUSIVE; the foreground color covers the whole text
                 // including the today suffix.
