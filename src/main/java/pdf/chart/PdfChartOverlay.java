@@ -137,8 +137,8 @@ public class PdfChartOverlay extends View {
                 	keyX = keyX + deltaX;
                 	keyY = keyY + deltaY;
                 	final float lineWidth = paint.getTextSize() + padding;
-                	final String s1 = info.getSymbol();
-                	final float symbolX = paint.measureText(s1);
+                	final String symbol = info.getSymbol();
+                	final float symbolX = paint.measureText(symbol);
                 	float y1 = py - 1;
                 	final float width1 = symbolX + 3 * padding;
                 	boolean overlap = false;
@@ -156,11 +156,11 @@ public class PdfChartOverlay extends View {
                 			cornerRadius, padding, width1, lineWidth, overlap);
                 	float x1 = keyX - symbolX / 2;
                 	y1 = y1 - cornerRadius - padding;
-                	canvas.drawText(s1, x1, y1, paint);
+                	canvas.drawText(symbol, x1, y1, paint);
                 	
-                	final String s2 = info.getLabel();
+                	final String label = info.getLabel();
                 	
-                	final float valueX = paint.measureText(s2);
+                	final float valueX = paint.measureText(label);
                 	final float width2 = valueX + 3 * padding;
                 	float x2 = px - 1;
                 	// If the label box would begin left of x equals 1, the tip is moved right
@@ -173,7 +173,7 @@ public class PdfChartOverlay extends View {
                 			cornerRadius, padding, width2, lineWidth);
                 	final float yLabel = keyY + lineWidth / 2 - padding;
                 	x2 = x2 - cornerRadius - valueX - 5;
-                	canvas.drawText(s2, x2, yLabel, paint);
+                	canvas.drawText(label, x2, yLabel, paint);
             	}
         	}
         }
