@@ -87,27 +87,27 @@ public class TypeAheadAdapter extends TreeAdapter {
         // Outside CN builds the last entry of allItems is skipped, on the assumption that it is
         // the footer added in populateItems; that footer exists only when a contract was selected.
         int groupCount = this.allItems.size() - (!AllowedFeatures.isCnBuild() ? 1 : 0);
-        for (int i2 = 0; i2 < groupCount; i2++) {
-            if (this.allItems.get(i2) instanceof ContractGroupItem) {
-                ((ContractGroupItem) this.allItems.get(i2)).refreshChildren();
+        for (int index = 0; index < groupCount; index++) {
+            if (this.allItems.get(index) instanceof ContractGroupItem) {
+                ((ContractGroupItem) this.allItems.get(index)).refreshChildren();
             }
         }
         List<Integer> tmpList = new ArrayList<>();
         if (itemsToSave != null) {
             if (getItemCount() > 0 && itemsToSave.length > 0) {
                 List<ContractListItem> savedItems = new ArrayList<>();
-                for (int useTreeAdapterSaving : itemsToSave) {
-                    savedItems.add((ContractListItem) getItemAt(useTreeAdapterSaving));
+                for (int shownPosition : itemsToSave) {
+                    savedItems.add((ContractListItem) getItemAt(shownPosition));
                 }
                 // Each matched group is recorded at its position in the full, expanded list. i
                 // then moves past the group and all its children, e.g. a group with 3 children at
                 // 0 puts the next row at 4; any other row moves i by 1.
-                for (int i3 = 0; i3 < this.allItems.size(); i3++) {
+                for (int itemIndex = 0; itemIndex < this.allItems.size(); itemIndex++) {
                     boolean newListSearch = false;
                     for (int j = 0; j < savedItems.size(); j++) {
-                        if (this.allItems.get(i3).equals(savedItems.get(j))) {
+                        if (this.allItems.get(itemIndex).equals(savedItems.get(j))) {
                             tmpList.add(Integer.valueOf(i));
-                            i += this.allItems.get(i3).getChildCount() + 1;
+                            i += this.allItems.get(itemIndex).getChildCount() + 1;
                             newListSearch = true;
                             break;
                         }
