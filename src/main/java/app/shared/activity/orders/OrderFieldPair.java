@@ -11,9 +11,9 @@ public class OrderFieldPair {
     public final String value;
     public final String extra;
 
-    public OrderFieldPair(String paramLabel, String paramValue, String extra) {
-        label = paramLabel;
-        value = paramValue;
+    public OrderFieldPair(String label, String value, String extra) {
+        this.label = label;
+        this.value = value;
         this.extra = extra;
     }
 
