@@ -79,20 +79,20 @@ public class PortfolioCashTable extends Column {
 
         /**
          * Displays data received from portfolio
-         * @param obj ListItem
+         * @param listItem ListItem
          */
         @Override
-        public void updateValue(ListItem obj) {
-            super.updateValue(obj);
+        public void updateValue(ListItem listItem) {
+            super.updateValue(listItem);
 
             // Rows that are not PortfolioItem get only the base update and leave these views
             // unchanged.
-            if (obj instanceof PortfolioItem) {
-                PortfolioItem item = (PortfolioItem) obj;
+            if (listItem instanceof PortfolioItem) {
+                PortfolioItem item = (PortfolioItem) listItem;
                 Position posData = item.getPosition();
                 // A row without a position is logged and left as it was, not cleared.
                 if (posData == null) {
-                    MessageUtils.logError("no position for row: " + obj);
+                    MessageUtils.logError("no position for row: " + listItem);
                     return;
                 }
                 String symbol = BaseUIUtil.getTotalValueLabel(item.getSymbolKey());
