@@ -276,11 +276,11 @@ class ScannerFiltersSubscription(
          * an equal option.
          */
         fun toJson(): JSONObject {
-            val obj = JSONObject()
-            obj.put("id", optionId)
-            obj.put("name", name)
-            obj.put("full_name", fullName)
-            return obj
+            val json = JSONObject()
+            json.put("id", optionId)
+            json.put("name", name)
+            json.put("full_name", fullName)
+            return json
         }
 
         override fun writeToParcel(dest: Parcel, flags: Int) {
