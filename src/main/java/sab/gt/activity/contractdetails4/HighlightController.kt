@@ -22,17 +22,17 @@ class HighlightController(
     init {
         this.activeHighlighter = null
         val h_ = this.highlightSettings
-        val k5: Int = h_?.qd4ItemsHighlight ?: 0
-        this.updateVisibilities(k5)
+        val highlightFlags: Int = h_?.qd4ItemsHighlight ?: 0
+        this.updateVisibilities(highlightFlags)
         // With no bits set, no animator is created, and every later method returns early on the
         // null pulseAnimator.
-        if (k5 == 0) {
+        if (highlightFlags == 0) {
             this.pulseAnimator = null
         } else {
             val animator: Animator =
                 AnimatorInflater.loadAnimator(mktDataHighlighter.context, R.animator.pulsing_anim)
             this.pulseAnimator = animator
-            this.startHighlight(animator, k5)
+            this.startHighlight(animator, highlightFlags)
             appBarLayout.addOnOffsetChangedListener(AppBarOffsetListener())
         }
     }
@@ -40,12 +40,12 @@ class HighlightController(
     val highlightSettings: AppConfig?
         get() = AppConfig.instance
 
-    fun startHighlight(animator: Animator, i: Int) {
+    fun startHighlight(animator: Animator, highlightFlags: Int) {
         // Bit 1 wins over bit 4; for example a value of 5 pulses the market data view first, then
         // the page config view once bit 1 is disabled.
-        if ((i and 1) != 0 && this.mktDataHighlighter.visibility != View.GONE) {
+        if ((highlightFlags and 1) != 0 && this.mktDataHighlighter.visibility != View.GONE) {
             this.switchHighlight(animator, this.mktDataHighlighter)
-        } else if ((i and 4) != 0 && this.pageConfigHighlighter.visibility != View.GONE) {
+        } else if ((highlightFlags and 4) != 0 && this.pageConfigHighlighter.visibility != View.GONE) {
             this.switchHighlight(animator, this.pageConfigHighlighter)
         } else {
             this.activeHighlighter = null
@@ -54,10 +54,10 @@ class HighlightController(
     }
 
     fun switchHighlight(animator: Animator, highlighter: View) {
-        val d1 = this.activeHighlighter
+        val previous = this.activeHighlighter
         // Restarting is skipped when the same view is already active, so the pulse is not reset.
-        if (d1 != highlighter) {
-            d1?.visibility = View.INVISIBLE
+        if (previous != highlighter) {
+            previous?.visibility = View.INVISIBLE
             highlighter.visibility = View.VISIBLE
             animator.setTarget(highlighter)
             animator.start()
@@ -70,34 +70,34 @@ class HighlightController(
         if (c != null) {
             val h = this.highlightSettings
             if (h != null) {
-                val u1: Boolean
+                val changed: Boolean
                 if (highlighterView == this.mktDataHighlighter) {
-                    u1 = h.disableQd4ItemHighlight(1)
+                    changed = h.disableQd4ItemHighlight(1)
                 } else {
                     if (highlighterView != this.pageConfigHighlighter) {
                         return
                     }
-                    u1 = h.disableQd4ItemHighlight(4)
+                    changed = h.disableQd4ItemHighlight(4)
                 }
                 // Only a real change to the setting re-evaluates visibilities and moves the pulse
                 // to the next enabled highlighter.
-                if (u1) {
-                    val k5 = h.qd4ItemsHighlight
-                    this.updateVisibilities(k5)
-                    this.startHighlight(c, k5)
+                if (changed) {
+                    val highlightFlags = h.qd4ItemsHighlight
+                    this.updateVisibilities(highlightFlags)
+                    this.startHighlight(c, highlightFlags)
                 }
             }
         }
     }
 
-    fun setHighlightVisibility(i: Int, i1: Int, view: View) {
+    fun setHighlightVisibility(highlightFlags: Int, bit: Int, view: View) {
         // A GONE view stays GONE even when its bit is set; only restoreHighlight brings it back.
-        view.setVisibility(if ((i and i1) != 0 && view.visibility != View.GONE) View.INVISIBLE else View.GONE)
+        view.setVisibility(if ((highlightFlags and bit) != 0 && view.visibility != View.GONE) View.INVISIBLE else View.GONE)
     }
 
-    fun updateVisibilities(i: Int) {
-        this.setHighlightVisibility(i, 1, this.mktDataHighlighter)
-        this.setHighlightVisibility(i, 4, this.pageConfigHighlighter)
+    fun updateVisibilities(highlightFlags: Int) {
+        this.setHighlightVisibility(highlightFlags, 1, this.mktDataHighlighter)
+        this.setHighlightVisibility(highlightFlags, 4, this.pageConfigHighlighter)
     }
 
     fun pauseHighlight() {
