@@ -1137,13 +1137,13 @@ public class WebAppProcessor implements WebPageHost, DownloadManagerMediator.Dow
      * @return if true this message should not be handled by the native application
      */
     public final boolean handleWebappMessage(String message) {
-        JSONObject obj;
+        JSONObject json;
         try {
-            obj = new JSONObject(message);
-            String action = obj.optString("action");
+            json = new JSONObject(message);
+            String action = json.optString("action");
             switch (action) {
                 case "ready": {
-                    JSONObject data = obj.optJSONObject("data");
+                    JSONObject data = json.optJSONObject("data");
                     Integer height = null;
                     if (data != null) {
                         String h = data.optString("height");
