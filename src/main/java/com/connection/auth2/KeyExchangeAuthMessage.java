@@ -56,9 +56,9 @@ public class KeyExchangeAuthMessage extends AuthenticationMessage {
     }
 
     public static int readInt(InputStream is) throws IOException {
-        final byte[] b1 = new byte[4];
-        is.read(b1, 0, 4);
-        return bytesToInt(b1);
+        final byte[] intBytes = new byte[4];
+        is.read(intBytes, 0, 4);
+        return bytesToInt(intBytes);
     }
 
     public static void writeInt(OutputStream outputStream, int i) throws IOException {
@@ -66,9 +66,9 @@ public class KeyExchangeAuthMessage extends AuthenticationMessage {
     }
 
     public static String readString(InputStream is) throws IOException {
-        byte[] b1 = new byte[4];
-        is.read(b1, 0, 4);
-        int lenNum = bytesToInt(b1);
+        byte[] lengthBytes = new byte[4];
+        is.read(lengthBytes, 0, 4);
+        int lenNum = bytesToInt(lengthBytes);
 
         byte[] byteString = new byte[lenNum];
         is.read(byteString, 0, lenNum);
@@ -77,7 +77,7 @@ public class KeyExchangeAuthMessage extends AuthenticationMessage {
         // strings are padded to a multiple of 4 bytes
         int mod = lenNum % 4;
         if (mod > 0)
-            is.read(b1, 0, 4 - mod);
+            is.read(lengthBytes, 0, 4 - mod);
 
         return ret;
     }
