@@ -138,11 +138,11 @@ public class ConversionOrder {
 
         public final String currencyFromSymbol;
         public final String currencyToSymbol;
-        public ConversionContract(JSONObject obj) throws JSONException {
-            this.amountFrom = obj.getString("amount_from");
-            this.amountTo = obj.getString("amount_to");
-            this.currencyFrom = obj.getString("currency_from");
-            this.currencyTo = obj.getString("currency_to");
+        public ConversionContract(JSONObject json) throws JSONException {
+            this.amountFrom = json.getString("amount_from");
+            this.amountTo = json.getString("amount_to");
+            this.currencyFrom = json.getString("currency_from");
+            this.currencyTo = json.getString("currency_to");
 
             // The image names are worked out once here, so that callers can request flag images
             // without knowing about codes.
