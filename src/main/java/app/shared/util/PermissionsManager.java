@@ -98,9 +98,9 @@ public abstract class PermissionsManager
     }
 
     // Mark the rationale as handled if the dialog is no longer pending or no rationale is needed
-    Predicate<Object> p1 = o -> isNotificationDialogPending(o);
-    // p1 ignores its argument. It only reads notificationDialogDismissed.
-    if (!p1.test(null) || !PermissionsManager.shouldShowRationale(activity, notificationPermissions)) {
+    Predicate<Object> dialogPendingCheck = o -> isNotificationDialogPending(o);
+    // dialogPendingCheck ignores its argument. It only reads notificationDialogDismissed.
+    if (!dialogPendingCheck.test(null) || !PermissionsManager.shouldShowRationale(activity, notificationPermissions)) {
       notificationRationaleShown = true;
     }
 
@@ -109,7 +109,7 @@ public abstract class PermissionsManager
                                            notificationRequestCode,
                                            notificationPermissions,
                                            204,
-                                           p1);
+                                           dialogPendingCheck);
   }
 
   public static boolean requestPermissionsWithRationale(Activity activity,
