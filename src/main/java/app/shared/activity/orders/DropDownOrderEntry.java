@@ -151,13 +151,13 @@ public abstract class DropDownOrderEntry extends OrderEntryBase {
     }
 
     @Override
-    public String formatItem(Object obj) {
-      return formatValue(obj);
+    public String formatItem(Object item) {
+      return formatValue(item);
     }
 
     @Override
-    public float measureItem(TextPaint paint, Object obj) {
-      return paint.measureText(formatItem(obj));
+    public float measureItem(TextPaint paint, Object item) {
+      return paint.measureText(formatItem(item));
     }
 
     @Override
