@@ -171,15 +171,15 @@ public abstract class MessageField {
         }
 
         public String getString(Message2 message) {
-            Object obj = message.getStringValue(this);
+            Object value = message.getStringValue(this);
             // getStringValue returns "" for a missing value, so this gives "" rather than null
             // when the field is absent.
-            return obj instanceof String ? (String) obj : null;
+            return value instanceof String ? (String) value : null;
         }
 
         public String getStringOr(Message2 message, String defaultValue) {
-            Object obj = message.getStringValue(this);
-            return obj instanceof String ? (String) obj : defaultValue;
+            Object value = message.getStringValue(this);
+            return value instanceof String ? (String) value : defaultValue;
         }
 
         /**
