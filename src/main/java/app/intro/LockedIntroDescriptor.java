@@ -11,27 +11,27 @@ import text.CoreUtils;
 public class LockedIntroDescriptor extends IntroDescriptor {
     public final boolean locked;
 
-    public LockedIntroDescriptor(String str) {
-        this(str, false);
+    public LockedIntroDescriptor(String id) {
+        this(id, false);
     }
 
-    public LockedIntroDescriptor(String str, boolean z) {
-        super(str);
-        this.locked = z;
+    public LockedIntroDescriptor(String id, boolean locked) {
+        super(id);
+        this.locked = locked;
     }
 
-    public static boolean isFeatureEnabled(String str) {
-        return CoreUtils.isNotEmpty(str) && BaseClient.getInstance().getIntroManager().shouldShow(str);
+    public static boolean isFeatureEnabled(String id) {
+        return CoreUtils.isNotEmpty(id) && BaseClient.getInstance().getIntroManager().shouldShow(id);
     }
 
     @Override
-    public void setDone(boolean z) {
-        boolean z2;
+    public void setDone(boolean done) {
+        boolean effectiveDone;
         if (this.locked) {
-            z2 = false;
+            effectiveDone = false;
         } else {
-            z2 = z;
+            effectiveDone = done;
         }
-        super.setDone(z2);
+        super.setDone(effectiveDone);
     }
 }
