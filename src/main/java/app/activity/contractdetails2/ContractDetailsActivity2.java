@@ -562,9 +562,9 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
         if (id == 82 && dialog instanceof PageConfigDialog) {
             Record r = record();
-            boolean b1 = canTrade();
-            boolean b2 = app.activity.contractdetails.TradingPermissions.hasTradingPermission(r);
-            boolean available = b1 && b2;
+            boolean tradingAllowed = canTrade();
+            boolean hasPermission = app.activity.contractdetails.TradingPermissions.hasTradingPermission(r);
+            boolean available = tradingAllowed && hasPermission;
 
             PageConfigDialog configDialog = (PageConfigDialog) dialog;
 
@@ -579,7 +579,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             boolean isFundAllowed = false;
             // The Fund Account and Enable Trading items can only turn on when the user can trade
             // in general but lacks permission for this contract.
-            if (AllowedFeatures.tradingPermissionActions() && b1 && !b2) {
+            if (AllowedFeatures.tradingPermissionActions() && tradingAllowed && !hasPermission) {
                 if (app.activity.contractdetails.TradingPermissions.canEnableTrading(r)) {
                     isEnableTradingAllowed = true;
                 }
