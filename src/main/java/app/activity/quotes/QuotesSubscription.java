@@ -658,7 +658,7 @@ public class QuotesSubscription extends StatefulActivityHolder implements Quotes
       MessageUtils.logWithFlag("QuotesSubscription  subscribed quotes", true);
       List itemsAfter = getItems();
       if( itemsAfter != null ) {
-         String s2 = Integer.toString(itemsAfter.size());
+         String itemCount = Integer.toString(itemsAfter.size());
       }
    }
 
