@@ -62,9 +62,9 @@ public class QuoteInfoThemes
 		if (styles == null) return;
 		for (int i = 0; i < styles.length(); i++)
 		{
-			JSONObject obj = styles.getJSONObject(i);
+			JSONObject styleJson = styles.getJSONObject(i);
 			// Entries without an ID are skipped. A repeated ID replaces the earlier style.
-			if (obj.has("ID")) map.put(obj.getString("ID"), new ColorStyle(obj));
+			if (styleJson.has("ID")) map.put(styleJson.getString("ID"), new ColorStyle(styleJson));
 		}
 	}
 
@@ -73,9 +73,9 @@ public class QuoteInfoThemes
 	{
 		public Integer foreground, background, border;
 
-		public ColorStyle(JSONObject obj)
+		public ColorStyle(JSONObject json)
 		{
-			String fg = obj.optString("fg"), bg = obj.optString("bg"), border = obj.optString("border");
+			String fg = json.optString("fg"), bg = json.optString("bg"), border = json.optString("border");
 			if (CoreUtils.isBlank(fg)) foreground = Color.parseColor(fg);
 			if (CoreUtils.isBlank(bg)) background = Color.parseColor(bg);
 			if (CoreUtils.isBlank(border)) this.border = Color.parseColor(border);
