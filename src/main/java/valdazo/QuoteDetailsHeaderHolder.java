@@ -79,11 +79,11 @@ public class QuoteDetailsHeaderHolder extends RecordTextBinder
    }
 
    @Override
-   public void updateFromRecord(final Record obj)
+   public void updateFromRecord(final Record record)
    {
       // Symbol is bound before prices; bindPrices calls the base update directly, which avoids
       // recursing into this override.
-      bindSymbol(obj);
-      bindPrices(obj);
+      bindSymbol(record);
+      bindPrices(record);
    }
 }
