@@ -221,11 +221,11 @@ class AccountChooserLogic(arguments: Bundle) {
             addAcc.setVisibility(View.GONE)
         }
 
-        val s2 = view.findViewById<ViewGroup>(ViewIds.defaultAccountRow)
-        s2?.setOnClickListener { v ->
+        val defaultAccountRow = view.findViewById<ViewGroup>(ViewIds.defaultAccountRow)
+        defaultAccountRow?.setOnClickListener { v ->
             mode = AccountOperationMode.SET_DEFAULT_ACCOUNT
         }
-        selectContainer = s2
+        selectContainer = defaultAccountRow
 
         setDefaultContainer = view.findViewById<ViewGroup>(ViewIds.defaultAccountEditor)
 
