@@ -111,9 +111,9 @@ public abstract class OrderTicket implements ProviderSource {
         base.mergeFiltered(b, false, changes);
         if (!changes.isEmpty()) {
             tags = new ApiMessage(base);
-            ApiMessage b2 = new ApiMessage(override);
-            b2.mergeFiltered(b, false, null);
-            override = b2;
+            ApiMessage mergedOverride = new ApiMessage(override);
+            mergedOverride.mergeFiltered(b, false, null);
+            override = mergedOverride;
         }
     }
 
