@@ -115,13 +115,13 @@ public class ChartTraderPainter {
                   if (oldLine.getType() == ChartTraderLineType.orders_group && oldLine instanceof ChartTraderLine.OrdersGroup) {
                      Long oldId = oldLine.getOrderId();
                      if (oldId != null && oldId.longValue() == id) {        // some of previous lines was touched? copy this state
-                        ChartTraderLine.OrdersGroup l2 = (ChartTraderLine.OrdersGroup) oldLine;
-                        var oldOrders = l2.getOrders();
+                        ChartTraderLine.OrdersGroup oldGroup = (ChartTraderLine.OrdersGroup) oldLine;
+                        var oldOrders = oldGroup.getOrders();
                         // Touched state is carried over only when the old group at the same
                         // position had the same number of orders; otherwise the new group starts
                         // untouched.
                         if (group.size() == oldOrders.size()) {
-                           boolean touched = l2.isTouched();
+                           boolean touched = oldGroup.isTouched();
                            combinedLine.setTouched(touched);
                            if (ChartTraderModel.isDebug()) {
                               MessageUtils.logDebug("     copy touched state=" + touched + " to line " + combinedLine);
