@@ -101,9 +101,9 @@ public class PortfolioFragment extends BaseRegularPortfolioFragment<ExpandedPort
         // arguments, gives a subscription with a null model.
         PortfolioTableModel portfolio = null;
         if (argh != null && argh.length > 0) {
-            Object obj = argh[0];
-            if (obj instanceof PortfolioTableModel) {
-                portfolio = (PortfolioTableModel) obj;
+            Object firstArg = argh[0];
+            if (firstArg instanceof PortfolioTableModel) {
+                portfolio = (PortfolioTableModel) firstArg;
             }
         }
         return new ExpandedPortfolioSubscription(portfolio, key);
