@@ -251,19 +251,19 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
     public BaseSubscription.SubscriptionKey createSubscriptionKey() {
         if (this.m_subscriptionKey == null) {
             Bundle arguments = getArguments();
-            int i = -1;
-            int i2 = (arguments == null) ? -1 : arguments.getInt("sab.gt.intent.counter", -1);
+            int counter = -1;
+            int argumentCounter = (arguments == null) ? -1 : arguments.getInt("sab.gt.intent.counter", -1);
             Activity activityEarly = getActivityEarly();
             if (activityEarly == null) { 
             	logger().err(new IllegalStateException("MOBILEPLAT-8158: No activity for fragment key creation. Fragment: " + this));
             }
             // Without an activity, the argument value is used as is, even when it is -1.
-            if (i2 != -1 || activityEarly == null) {
-                i = i2;
+            if (argumentCounter != -1 || activityEarly == null) {
+                counter = argumentCounter;
             } else {
-                i = activityEarly.getIntent().getIntExtra("sab.gt.intent.counter", -1);
+                counter = activityEarly.getIntent().getIntExtra("sab.gt.intent.counter", -1);
             }
-            this.m_subscriptionKey = createSubscriptionKeyImpl(getClass().getName(), createActivitySubscriptionKey(), i);
+            this.m_subscriptionKey = createSubscriptionKeyImpl(getClass().getName(), createActivitySubscriptionKey(), counter);
         }
         return this.m_subscriptionKey;
     }
