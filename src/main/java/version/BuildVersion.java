@@ -89,8 +89,8 @@ public class BuildVersion {
 
 	   public boolean equals(Object other){
 	     if(other instanceof BuildVersion){
-	        BuildVersion obj=(BuildVersion)other;
-	        return major==obj.major && minor==obj.minor;
+	        BuildVersion that=(BuildVersion)other;
+	        return major==that.major && minor==that.minor;
 	     }
 	     return false;
 	   }
