@@ -83,7 +83,7 @@ public class BaseLogger implements Logger
     /**
      * The prefix comes first, followed by a single space. A null prefix is printed as "null".
      */
-    public static String prefixed(final String str, final String str2) {
-        return str2 + " " + str;
+    public static String prefixed(final String message, final String prefix) {
+        return prefix + " " + message;
     }
 }
