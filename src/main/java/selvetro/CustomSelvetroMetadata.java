@@ -445,10 +445,10 @@ public class CustomSelvetroMetadata
         try
         {
             List<WebAppColumnsDescriptorWrapper.ColumnDescriptor> columns = new ArrayList<>();
-            JSONArray columisn = json.getJSONArray( "columns" );
-            for ( int i2=0; i2<columisn.length(); i2++ )
+            JSONArray columnArray = json.getJSONArray( "columns" );
+            for ( int i=0; i<columnArray.length(); i++ )
             {
-                JSONObject e = columisn.getJSONObject( i2 );
+                JSONObject e = columnArray.getJSONObject( i );
                 final int id = e.getInt( "id" );
                 WebAppColumnsDescriptorWrapper.ColumnDescriptor column = WebAppColumnsDescriptorWrapper.getColumnByHmdsId( id  );
                 if (column == null)
