@@ -7,8 +7,8 @@ class ItemSelectedReference(private val receiver: Any?) :
      * Kotlin calls this entry point when the reference is used as a one-argument function, so it
      * forwards to select.
      */
-    override fun invoke(p1: SortSelectBottomSheetDialogFragment.SortType) {
-        select(p1)
+    override fun invoke(sortType: SortSelectBottomSheetDialogFragment.SortType) {
+        select(sortType)
     }
 
     /**
