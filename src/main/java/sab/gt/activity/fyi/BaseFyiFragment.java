@@ -37,10 +37,10 @@ public abstract class BaseFyiFragment<T extends FyiSubscription> extends TableLi
      * Static accessors let anonymous inner classes and helpers reach private state without
      * widening field visibility.
      */
-    public static BaseFyiListLogic getLogic(BaseFyiFragment obj) { return obj.m_logic; }
-    public static ScrollPositionHelper getViewPortRestoreLogic(BaseFyiFragment obj) { return obj.m_viewPortRestoreLogic; }
-    public static void resetInitialVariables(BaseFyiFragment obj) { obj.clearInitialVariables(); }
-    public static void applyRequestedFyiId(BaseFyiFragment obj, Bundle arguments) { obj.extractRequestedFyiId(arguments); }
+    public static BaseFyiListLogic getLogic(BaseFyiFragment fragment) { return fragment.m_logic; }
+    public static ScrollPositionHelper getViewPortRestoreLogic(BaseFyiFragment fragment) { return fragment.m_viewPortRestoreLogic; }
+    public static void resetInitialVariables(BaseFyiFragment fragment) { fragment.clearInitialVariables(); }
+    public static void applyRequestedFyiId(BaseFyiFragment fragment, Bundle arguments) { fragment.extractRequestedFyiId(arguments); }
 
     private String m_fyiLogIdToOpen;
     private boolean m_expandLatestUnreadFyi;
