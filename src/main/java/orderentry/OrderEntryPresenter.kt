@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 class OrderEntryPresenter(
         key: BaseSubscription.SubscriptionKey,
         record: Record,
-        c1: Char): OrderSubscriptionLogic(key), OrderMessageListener {
+        side: Char): OrderSubscriptionLogic(key), OrderMessageListener {
     var conid: String? = null
     var strategy: String? = null
     var orderChar: Char? = null
@@ -55,7 +55,7 @@ class OrderEntryPresenter(
      * Built during construction with this presenter as both listeners, so callbacks must not rely
      * on properties declared further down, such as previewPresenter.
      */
-    var builder = OrderBuilder(this, this, createCallbacks()).withRecord(record).withCharacter(c1)
+    var builder = OrderBuilder(this, this, createCallbacks()).withRecord(record).withCharacter(side)
 
     private fun createCallbacks(): OrderEntryCallbacks2 = object : OrderEntryCallbacks2 {
         override fun findViewById(id: Int): View? {
