@@ -20,11 +20,11 @@ public abstract class FYIBaseMessage extends Message2 {
         super(FYIMessageType.FYIMessageTypeEnum.SUBSCRIBE, tag);
     }
 
-    public FYIBaseMessage(int tag, JSONObject obj) {
+    public FYIBaseMessage(int tag, JSONObject json) {
         super(FYIMessageType.FYIMessageTypeEnum.SUBSCRIBE, tag);
         // getFields is called from the constructor, before subclass fields are initialized, so it
         // must not depend on instance state.
-        parseFields(obj, getFields());
+        parseFields(json, getFields());
     }
 
     @Override
