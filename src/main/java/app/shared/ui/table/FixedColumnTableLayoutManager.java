@@ -384,11 +384,11 @@ public class FixedColumnTableLayoutManager extends RecyclerView.LayoutManager
 		// Sticky rows are fetched first so their total height is known before body rows are
 		// placed. They are added as views only at the end, so they are drawn above the scrolling
 		// rows.
-		for ( Object obj : stickyRows )
+		for ( Object stickyPosition : stickyRows )
 		{
 			try
 			{
-				child = recycler.getViewForPosition( (int) obj );
+				child = recycler.getViewForPosition( (int) stickyPosition );
 			}
 			catch (IndexOutOfBoundsException e)
 			{
