@@ -7,7 +7,7 @@ public interface FlagListener {
     /**
      * Callback invoked when a boolean flag changes state.
      *
-     * @param bool the new boolean value
+     * @param newState the new boolean value
      */
-    void onStateChanged(final boolean bool);
+    void onStateChanged(final boolean newState);
 }
