@@ -165,11 +165,11 @@ public class OrderTypeTabs extends OrderViewField {
     }
 
     @Override
-    public void applyValue(Object obj) {
+    public void applyValue(Object model) {
         // Suppresses tab callbacks so that programmatic selection neither marks the holder as
         // edited nor notifies the listener. Must be re-enabled on every path.
         tabListener.disable();
-        OrderDisplayModel data = (OrderDisplayModel) obj;
+        OrderDisplayModel data = (OrderDisplayModel) model;
         Object value = data.getSymbolRules();
         if (value instanceof OrderType) {
             selectOrderType(OrderTypeDropDown.resolveInList((OrderType) value, tabTypes));
