@@ -58,9 +58,9 @@ public class ImpactNavMenu extends AbstractNavMenu {
 
     public final StringCallback refreshCallback = new StringCallback() {
         @Override
-        public void onSuccess(Object obj) {
+        public void onSuccess(Object result) {
             // The object is cast without a check, so a payload of another type throws here.
-            deliverOnUiThread((CarbonLibraryService.OffsetValue) obj);
+            deliverOnUiThread((CarbonLibraryService.OffsetValue) result);
         }
 
         public void deliverOnUiThread(CarbonLibraryService.OffsetValue data) {
