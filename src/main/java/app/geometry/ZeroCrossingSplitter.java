@@ -77,10 +77,10 @@ public class ZeroCrossingSplitter {
                         float xZero = x1 + t * (x2 - x1);
 
                         // Вставляем новую точку пересечения с осью x
-                        PointF p1 = new PointF(xZero, 0);
+                        PointF crossing = new PointF(xZero, 0);
                         // The crossing goes in before current, and i is bumped so current is not
                         // looked at again.
-                        points.add(i, p1);
+                        points.add(i, crossing);
                         length++;
                         i++;
                     }
