@@ -449,9 +449,9 @@ public class FYIManager {
             }
 
             @Override
-            public void onEvent(final String event, final Object obj) {
+            public void onEvent(final String event, final Object payload) {
                 // The cast throws ClassCastException if the event payload is not a JsonCommand.
-                this.onEventError(event, (JsonCommand) obj);
+                this.onEventError(event, (JsonCommand) payload);
             }
 
             public void onEventError(final String event, final JsonCommand command) {
