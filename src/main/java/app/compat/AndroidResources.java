@@ -117,15 +117,15 @@ public abstract class AndroidResources {
 		return resources.obtainTypedArray(resId);
 	}
 
-	public static String getCapitalizedString(int resId, String arg0, boolean capitalize) {
+	public static String getCapitalizedString(int resId, String arg, boolean capitalize) {
 		// Arguments are substituted by UiStrings.expandArgs, not by MessageFormat, so the
 		// placeholder syntax is whatever that method expects.
-		String str = getStringWithArgs(resId, arg0);
-		if (capitalize && CoreUtils.isBlank(str)) {
-			str = Character.toUpperCase(str.charAt(0)) + str.substring(1);
+		String text = getStringWithArgs(resId, arg);
+		if (capitalize && CoreUtils.isBlank(text)) {
+			text = Character.toUpperCase(text.charAt(0)) + text.substring(1);
 		}
 
-		return str;
+		return text;
 	}
 
 	public static String getStringWithArgs(int resId, String... args) {
