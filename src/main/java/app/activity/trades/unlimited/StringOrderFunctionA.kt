@@ -4,7 +4,7 @@ package app.activity.trades.unlimited
  * Natural string order; throws if the second argument is null.
  */
 internal object StringOrderFunctionA : Function2<String, String?, Int> {
-    override fun invoke(p1: String, p2: String?): Int {
-        return p1.compareTo(p2!!)
+    override fun invoke(first: String, second: String?): Int {
+        return first.compareTo(second!!)
     }
 }
