@@ -54,10 +54,10 @@ class TradeAmountPnlColumn :
         val pnlView: TextView? = container?.findViewById(R.id.tvPnl)
 
         // Update the amount & pnl information of the trade
-        override fun updateValue(obj: ListItem?) {
+        override fun updateValue(listItem: ListItem?) {
             // Rows that are not TradeRow, or carry no trade, leave the cell untouched rather than
             // cleared.
-            val trade = ((obj as? TradeRow?))?.trade?:return
+            val trade = ((listItem as? TradeRow?))?.trade?:return
 
             val context = context ?: return
             var date: Calendar? = null
