@@ -45,8 +45,8 @@ public abstract class PortfolioRecordAdapter extends SelectionAdapter {
     }
 
     @Override
-    public int getItemPosition(Object obj) {
-        return indexOfRecord((Record) obj);
+    public int getItemPosition(Object item) {
+        return indexOfRecord((Record) item);
     }
 
     /**
