@@ -332,9 +332,9 @@ public abstract class ContractButtonsPanel
 
         // Empty means none of the collected views is VISIBLE; statusText is among them.
         boolean emptyAfterShow = true;
-        for (Object obj : collectViews())
+        for (Object collected : collectViews())
         {
-            View viewForCheck = (View) obj;
+            View viewForCheck = (View) collected;
             if (viewForCheck != null && viewForCheck.getVisibility() == View.VISIBLE)
             {
                 emptyAfterShow = false;
