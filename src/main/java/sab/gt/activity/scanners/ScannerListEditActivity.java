@@ -70,7 +70,7 @@ public class ScannerListEditActivity extends BasePageEditActivity2<ScannerListEd
          * Creates view holder for scanner row.
          */
         @Override
-        public QuoteEditViewHolder onCreateViewHolder(ViewGroup parent, int i2) {
+        public QuoteEditViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
              LayoutInflater mInflater = LayoutInflater.from(parent.getContext());
              View contentView = mInflater.inflate(R.layout.scanner_edit_row_layout, parent, false);
              AdapterListener aList = getListener();
