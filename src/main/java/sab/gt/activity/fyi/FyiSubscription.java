@@ -21,7 +21,7 @@ import sab.gt.ui.table.TableListFragment;
 public abstract class FyiSubscription extends BaseFyiSubscription {
 
     /** Provides access to the FYI list table model */
-    public static FyiListTableModel getModel(FyiSubscription obj) { return obj.model; }
+    public static FyiListTableModel getModel(FyiSubscription subscription) { return subscription.model; }
     
     /** Table model of the FYI list */
     private final FyiListTableModel model;
