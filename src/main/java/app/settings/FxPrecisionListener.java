@@ -27,7 +27,7 @@ public class FxPrecisionListener implements Preference.OnPreferenceChangeListene
     }
 
     @Override
-    public boolean onPreferenceChange(Preference p0, Object newValue) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         if(null == allowFxPreciseOrdersPref) {
         	MessageUtils.logError("AppCompatConfigurationActLogic.setupFxPrecision ALLOW_FX_PRECISE_ORDERS preference not found");
         	return false;
