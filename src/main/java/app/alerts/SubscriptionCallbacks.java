@@ -8,5 +8,5 @@ import app.shared.activity.base.ActivityStateHost;
 public interface SubscriptionCallbacks {
     ActivityStateHost.MessageDialogState getTimeSlot();
     AlertController.PendingAction getRuleSet();
-    void scheduleSubmit(Long l4, boolean z, boolean z2);
+    void scheduleSubmit(Long alertId, boolean active, boolean confirmed);
 }
