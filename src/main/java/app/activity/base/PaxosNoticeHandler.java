@@ -24,12 +24,12 @@ public class PaxosNoticeHandler implements Dispatcher.MessageFilter {
     }
 
     @Override
-    public Boolean filter2(String s, String s1, ActionContext actionContext) {
+    public Boolean filter2(String msgName, String destination, ActionContext actionContext) {
         if (!SecType.sharedFlag.get()) {
             Control.getInstance().getConnection().getDispatcher().removeMessageFilter(this);
             return null;
         }
-        if (s.equals("") && !actionContext.response().has(FieldTags.NOTICE.id())) {
+        if (msgName.equals("") && !actionContext.response().has(FieldTags.NOTICE.id())) {
             actionContext.response().set(
                     FieldTags.NOTICE.id(),
                     "<html><head></head><body>&nbsp;&nbsp;&nbsp;" +
