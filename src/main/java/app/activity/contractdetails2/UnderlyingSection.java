@@ -97,7 +97,7 @@ public class UnderlyingSection extends BaseCdSectionWrapper {
      * The root starts hidden; the record listener later shows it only when shouldUpdate allows.
      */
     @Override
-    public void bindContent(Object obj) {
+    public void bindContent(Object content) {
 
         View contentView = getRootView();
         contentView.setVisibility(View.GONE);
