@@ -547,7 +547,7 @@ public abstract class AlraFenPresenter {
   public final AdapterView.OnItemSelectedListener accountSelectedListener =
       new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView parent, View view, int selectedPos, long arg3) {
+        public void onItemSelected(AdapterView parent, View view, int selectedPos, long id) {
           AccountChoicerView choicerView = accountChooser.getChoicerView();
           Object accountObj = choicerView.getItemAtPosition(selectedPos);
           Account account = null;
