@@ -117,14 +117,14 @@ public abstract class RowExpander {
             MessageUtils.logErrorWithCause("Attempt to expand aux row!", new Exception());
             return false;
         } else {
-            StatusMessage localExpandedKey = new StatusMessage(itemPosition, itemKey);
+            StatusMessage newExpandedKey = new StatusMessage(itemPosition, itemKey);
             StatusMessage oldExpandedKey = expandedKey;
-            if (!force && CoreUtils.objectsEqual(oldExpandedKey, localExpandedKey)) {
+            if (!force && CoreUtils.objectsEqual(oldExpandedKey, newExpandedKey)) {
                 return false;
             } else {
                 collapse(items, oldExpandedKey);
                 item.setHighlighted(true);
-                expandedKey = localExpandedKey;
+                expandedKey = newExpandedKey;
                 SubscriptionCallbacks cb = getSubscription();
                 if (cb != null) {
                     // The subscribe flag is the highlight just set, so it is true here.
