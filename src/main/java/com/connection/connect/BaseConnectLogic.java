@@ -545,18 +545,18 @@ public abstract class BaseConnectLogic implements ConnectionController {
     }
 
     protected void logCurrentAndNextHost() {
-        int localIndex = hostIndex;
+        int currentIndex = hostIndex;
         List list = hostList;
         if (null != list) {
-            if (localIndex >= list.size()) {
-                localIndex = 1;    //the list may have been replaced by a shorter one
+            if (currentIndex >= list.size()) {
+                currentIndex = 1;    //the list may have been replaced by a shorter one
             }
-            int nextLoginType = localIndex + 1;
-            if (nextLoginType >= list.size()) {
-                nextLoginType = 1;    //switch back to first PGL connection
+            int nextIndex = currentIndex + 1;
+            if (nextIndex >= list.size()) {
+                nextIndex = 1;    //switch back to first PGL connection
             }
-            String curr = (String) list.get(localIndex);
-            String next = (String) list.get(nextLoginType);
+            String curr = (String) list.get(currentIndex);
+            String next = (String) list.get(nextIndex);
             m_logger.log("CURRENT HOST:" + curr + " NEXT :" + next, true);
         } else {
             m_logger.err("BaseConnectLogic.logCurrentAndNextHost: "
