@@ -88,8 +88,8 @@ public class FYIEngine {
     private final FYIMessageHandler messageQueue = new FYIMessageHandler(new ResponseDispatcher());
     private final FieldDecoder responseHandler = new FieldDecoder() {
         @Override
-        public void decode( final JSONObject obj, final Object connection) {
-            messageQueue.dispatch(obj, connection);
+        public void decode( final JSONObject json, final Object connection) {
+            messageQueue.dispatch(json, connection);
         }
     };
     /**
@@ -268,8 +268,8 @@ public class FYIEngine {
                     }
 
                     @Override public void onFailure(final String s) {
-                        for (final Object obj : takeAll(listCallbacks)) {
-                            ((ApiSession) obj).onError(s);
+                        for (final Object entry : takeAll(listCallbacks)) {
+                            ((ApiSession) entry).onError(s);
                         }
                     }
                 });
@@ -387,8 +387,8 @@ public class FYIEngine {
      * false lets the search continue.
      */
     private void updateConfigurationCache(final FYISubscriptionMessage.ConfigurationMessage cm) {
-        for (final Object obj : listCache) {
-            final FyiSettingConf element = (FyiSettingConf) obj;
+        for (final Object entry : listCache) {
+            final FyiSettingConf element = (FyiSettingConf) entry;
 
             if (element.getKey().equals(cm.getName())) {
                 if (element.applyConfig(cm)) {
@@ -487,9 +487,9 @@ public class FYIEngine {
 
                 runOnExecutor(new Runnable() {
                     public void run() {
-                        for (final ResponseCallback obj : (List<ResponseCallback>) copy) {
+                        for (final ResponseCallback entry : (List<ResponseCallback>) copy) {
                             try {
-                                obj.onSuccess(code);
+                                entry.onSuccess(code);
                             } catch (final Exception e) {
                                 AppContext.getInstance().getLogger().error(e);
                             }
@@ -508,10 +508,10 @@ public class FYIEngine {
             prefsCallbacks.clear();
             runOnExecutor(new Runnable() {
                 public void run() {
-                    for (final Object obj : copy) {
+                    for (final Object entry : copy) {
                         try {
-                            if (obj instanceof DeliveryPrefsCallback) {
-                                final DeliveryPrefsCallback nc = (DeliveryPrefsCallback) obj;
+                            if (entry instanceof DeliveryPrefsCallback) {
+                                final DeliveryPrefsCallback nc = (DeliveryPrefsCallback) entry;
 
                                 nc.onDeliveryPrefs(response);
                             }
@@ -539,8 +539,8 @@ public class FYIEngine {
             final List elements = groupNotifications(request.getItemList());
             final Set types = new TreeSet();
 
-            for (final Object obj : elements) {
-                final FyiSettingConf element = (FyiSettingConf) obj;
+            for (final Object entry : elements) {
+                final FyiSettingConf element = (FyiSettingConf) entry;
 
                 types.add(element.getKey().getType());
             }
@@ -558,9 +558,9 @@ public class FYIEngine {
             if (callbacks != null) {
                 runOnExecutor(new Runnable() {
                     public void run() {
-                        for (final Object obj : callbacks) {
+                        for (final Object entry : callbacks) {
                             try {
-                                final ApiSession lc = (ApiSession) obj;
+                                final ApiSession lc = (ApiSession) entry;
 
                                 lc.onResult(version, new ArrayList(elements));
                             } catch (final Exception e) {
@@ -584,16 +584,16 @@ public class FYIEngine {
                 if (elements.isEmpty()) {
                     callbacks = new ArrayList();
 
-                    for (final Object obj : keyedNotificationCallbacks.values()) {
-                        callbacks.addAll((List) obj);
+                    for (final Object entry : keyedNotificationCallbacks.values()) {
+                        callbacks.addAll((List) entry);
                     }
 
                     keyedNotificationCallbacks.clear();
                 } else {
                     final Set types = new TreeSet();
 
-                    for (final Object obj : elements) {
-                        final FyiSettingConf element = (FyiSettingConf) obj;
+                    for (final Object entry : elements) {
+                        final FyiSettingConf element = (FyiSettingConf) entry;
 
                         types.add(element.getKey().getType());
                     }
@@ -606,9 +606,9 @@ public class FYIEngine {
                 if (callbacks != null) {
                     runOnExecutor(new Runnable() {
                         public void run() {
-                            for (final Object obj : callbacks) {
+                            for (final Object entry : callbacks) {
                                 try {
-                                    final NotificationCallback nc = (NotificationCallback) obj;
+                                    final NotificationCallback nc = (NotificationCallback) entry;
 
                                     nc.onResult(response.getVersion(), new ArrayList(elements));
                                 } catch (final Exception e) {
@@ -631,9 +631,9 @@ public class FYIEngine {
             final List copy = takeAll(notificationCallbacks);
             runOnExecutor(new Runnable() {
                 public void run() {
-                    for (final Object obj : copy) {
+                    for (final Object entry : copy) {
                         try {
-                            final NotificationCallback nc = (NotificationCallback) obj;
+                            final NotificationCallback nc = (NotificationCallback) entry;
 
                             // Listeners read the shared total and cache when they run, not when
                             // this reply arrived.
@@ -671,9 +671,9 @@ public class FYIEngine {
                 callbacks.clear();
                 runOnExecutor(new Runnable() {
                     public void run() {
-                        for (final Object obj : copy) {
+                        for (final Object entry : copy) {
                             try {
-                                final ResponseCallback rc = (ResponseCallback) obj;
+                                final ResponseCallback rc = (ResponseCallback) entry;
 
                                 rc.onError(message);
                             } catch (final Exception e) {
@@ -703,9 +703,9 @@ public class FYIEngine {
             final List copy = takeAll(listCallbacks);
             runOnExecutor(new Runnable() {
                 public void run() {
-                    for (final Object obj : copy) {
+                    for (final Object entry : copy) {
                         try {
-                            final ApiSession nc = (ApiSession) obj;
+                            final ApiSession nc = (ApiSession) entry;
 
                             nc.onResult(listTotal.get(), new ArrayList(listCache));
                         } catch (final Exception e) {
@@ -730,8 +730,8 @@ public class FYIEngine {
 
             disclaimerCache.clear();
 
-            for (final Object obj : copy) {
-                final HtmlReplyListener callback = (HtmlReplyListener) obj;
+            for (final Object entry : copy) {
+                final HtmlReplyListener callback = (HtmlReplyListener) entry;
 
                 runOnExecutor(new Runnable() {
                     public void run() {
