@@ -55,8 +55,8 @@ public class NotificationManager2 {
     public DisclaimerMessage buildResponse(final List acknowledged) {
         final DisclaimerMessage response = DisclaimerMessage.createResponse();
 
-        for (final Object obj : acknowledged) {
-            final InternedIdentifier key = (InternedIdentifier) obj;
+        for (final Object entry : acknowledged) {
+            final InternedIdentifier key = (InternedIdentifier) entry;
             final DisclaimerItem details = (DisclaimerItem) notificationsByKey.get(key);
 
             if (details != null) {
@@ -73,8 +73,8 @@ public class NotificationManager2 {
     public boolean containsAllKeys(final List acknowledged) {
         boolean found = !acknowledged.isEmpty();
 
-        for (final Object obj : acknowledged) {
-            final InternedIdentifier key = (InternedIdentifier) obj;
+        for (final Object entry : acknowledged) {
+            final InternedIdentifier key = (InternedIdentifier) entry;
 
             if (!notificationsByKey.containsKey(key)) {
                 found = false;
@@ -173,8 +173,8 @@ public class NotificationManager2 {
      * @param notifications
      */
     public void notifyListUpdate(final IFYINotificationListener.NotficationTypeUpdate type, final List notifications) {
-        for (final Object obj : notifications) {
-            final FYINotification notification = (FYINotification) obj;
+        for (final Object entry : notifications) {
+            final FYINotification notification = (FYINotification) entry;
 
             // A later notification with the same id replaces the earlier one.
             notificationsById.put(notification.getId(), notification);
@@ -201,8 +201,8 @@ public class NotificationManager2 {
     }
 
     public void cacheResponse(final DisclaimerMessage response) {
-        for (final Object obj : response.getItems()) {
-            final DisclaimerItem details = (DisclaimerItem) obj;
+        for (final Object entry : response.getItems()) {
+            final DisclaimerItem details = (DisclaimerItem) entry;
 
             notificationsByKey.put(details.getId(), details);
         }
