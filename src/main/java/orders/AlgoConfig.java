@@ -128,8 +128,7 @@ public class AlgoConfig {
 	 * Returns null for an unknown id.
 	 */
 	public Algo getAlgo (String algoId) {
-		final Algo algo = (Algo) algosById.get(algoId);
-		return algo;
+		return (Algo) algosById.get(algoId);
 	}
 
 	
@@ -149,8 +148,7 @@ public class AlgoConfig {
 		public int compareGuiRank (final AlgoParameter p1, final AlgoParameter p2) {
 			final int r1 = p1.guiRank;
 			final int r2 = p2.guiRank;
-			final int result = Integer.compare(r1, r2);
-			return result;
+			return Integer.compare(r1, r2);
 		}
 		@Override
 		public int compare(Object o1, Object o2) {
@@ -222,8 +220,7 @@ public class AlgoConfig {
 			if (!isEmptyCollection(parameters)) {
 				sb.append(", params:"); sb.append(parameters);
 			}
-			final String result = sb.toString();
-			return result;
+			return sb.toString();
 		}
 		
 	}
@@ -361,8 +358,7 @@ public class AlgoConfig {
 			if (hasElements(enabledConditions)) {
 				sb.append(", enabledConditions:");sb.append(enabledConditions);
 			}
-			final String result = sb.toString();
-			return result;
+			return sb.toString();
 		}
 
 	}
@@ -412,16 +408,14 @@ public class AlgoConfig {
 		 * NullPointerException.
 		 */
 		public boolean isDisabled() {
-			final boolean result = conditionFlag && equalsIgnoreCaseSafe(conditionValue, "no");
-			return result;
+			return conditionFlag && equalsIgnoreCaseSafe(conditionValue, "no");
 		}
 
 		/**
 		 * Returns the value only under an "=" operator. It also fails on a null flag.
 		 */
 		public String getConditionValue() {
-			final String result = conditionFlag ? conditionValue : null;
-			return result;
+			return conditionFlag ? conditionValue : null;
 		}
 
 		@Override
