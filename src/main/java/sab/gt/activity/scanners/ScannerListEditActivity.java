@@ -74,9 +74,7 @@ public class ScannerListEditActivity extends BasePageEditActivity2<ScannerListEd
              LayoutInflater mInflater = LayoutInflater.from(parent.getContext());
              View contentView = mInflater.inflate(R.layout.scanner_edit_row_layout, parent, false);
              AdapterListener aList = getListener();
-             QuoteEditViewHolder ret = new ScannerViewHolder(contentView, aList);
-
-            return ret;
+            return new ScannerViewHolder(contentView, aList);
         }
 
          /**
@@ -456,9 +454,7 @@ public class ScannerListEditActivity extends BasePageEditActivity2<ScannerListEd
 
     @Override
     public QuoteEditTouchCallback itemMoveCallback() {
-        QuoteEditTouchCallback quoteEditTouchCallback = new QuoteEditTouchCallback(m_adapter);
-
-        return quoteEditTouchCallback;
+        return new QuoteEditTouchCallback(m_adapter);
     }
 
     @Override
