@@ -54,61 +54,61 @@ public class PredefinedSelvetro {
              * "columns" and "display_filters" are required and throw when missing; "filters" is
              * optional. All resulting lists are unmodifiable.
              */
-            public CategoryDetails(JSONObject jSONObject) throws JSONException {
-                ArrayList arrayList = new ArrayList();
-                String optString = jSONObject.optString("selector");
-                if (CoreUtils.isNotEmpty(optString)) {
-                    arrayList.add(PredefinedSelvetro.this.parseSelector(optString));
+            public CategoryDetails(JSONObject json) throws JSONException {
+                ArrayList selectorList = new ArrayList();
+                String selector = json.optString("selector");
+                if (CoreUtils.isNotEmpty(selector)) {
+                    selectorList.add(PredefinedSelvetro.this.parseSelector(selector));
                 } else {
-                    JSONArray optJSONArray = jSONObject.optJSONArray("selectors");
-                    if (optJSONArray != null) {
-                        for (int i = 0; i < optJSONArray.length(); i++) {
-                            arrayList.add(PredefinedSelvetro.this.parseSelector(optJSONArray.getString(i)));
+                    JSONArray selectorArray = json.optJSONArray("selectors");
+                    if (selectorArray != null) {
+                        for (int i = 0; i < selectorArray.length(); i++) {
+                            selectorList.add(PredefinedSelvetro.this.parseSelector(selectorArray.getString(i)));
                         }
                     }
                 }
-                this.selectors = Collections.unmodifiableList(arrayList);
-                ArrayList arrayList2 = new ArrayList();
-                JSONArray jSONArray = jSONObject.getJSONArray("locations");
-                for (int i = 0; i < jSONArray.length(); i++) {
-                    arrayList2.add(PredefinedSelvetro.this.parseLocation(jSONArray.getString(i)));
+                this.selectors = Collections.unmodifiableList(selectorList);
+                ArrayList locationList = new ArrayList();
+                JSONArray locationArray = json.getJSONArray("locations");
+                for (int i = 0; i < locationArray.length(); i++) {
+                    locationList.add(PredefinedSelvetro.this.parseLocation(locationArray.getString(i)));
                 }
-                this.locations = Collections.unmodifiableList(arrayList2);
-                ArrayList arrayList3 = new ArrayList();
-                JSONArray jSONArray2 = jSONObject.getJSONArray("columns");
-                for (int i = 0; i < jSONArray2.length(); i++) {
+                this.locations = Collections.unmodifiableList(locationList);
+                ArrayList columnList = new ArrayList();
+                JSONArray columnArray = json.getJSONArray("columns");
+                for (int i = 0; i < columnArray.length(); i++) {
                     // A column whose id is unknown yields null and is left out of the list.
-                    ScreenerColumn column = PredefinedSelvetro.this.parseColumn(jSONArray2.getJSONObject(i));
+                    ScreenerColumn column = PredefinedSelvetro.this.parseColumn(columnArray.getJSONObject(i));
                     if (column != null) {
-                        arrayList3.add(column);
+                        columnList.add(column);
                     }
                 }
-                this.columns = Collections.unmodifiableList(arrayList3);
-                ArrayList arrayList4 = new ArrayList();
-                JSONArray optJSONArray2 = jSONObject.optJSONArray("filters");
-                if (optJSONArray2 != null) {
-                    for (int i = 0; i < optJSONArray2.length(); i++) {
-                        arrayList4.add(PredefinedSelvetro.this.parseFilter(optJSONArray2.getJSONObject(i)));
+                this.columns = Collections.unmodifiableList(columnList);
+                ArrayList filterList = new ArrayList();
+                JSONArray filterArray = json.optJSONArray("filters");
+                if (filterArray != null) {
+                    for (int i = 0; i < filterArray.length(); i++) {
+                        filterList.add(PredefinedSelvetro.this.parseFilter(filterArray.getJSONObject(i)));
                     }
                 }
-                this.filters = Collections.unmodifiableList(arrayList4);
-                ArrayList arrayList5 = new ArrayList();
-                JSONArray jSONArray3 = jSONObject.getJSONArray("display_filters");
-                for (int i = 0; i < jSONArray3.length(); i++) {
-                    arrayList5.add(PredefinedSelvetro.this.parseScreenerId(jSONArray3.getJSONObject(i)));
+                this.filters = Collections.unmodifiableList(filterList);
+                ArrayList displayFilterList = new ArrayList();
+                JSONArray displayFilterArray = json.getJSONArray("display_filters");
+                for (int i = 0; i < displayFilterArray.length(); i++) {
+                    displayFilterList.add(PredefinedSelvetro.this.parseScreenerId(displayFilterArray.getJSONObject(i)));
                 }
-                this.displayFilters = Collections.unmodifiableList(arrayList5);
+                this.displayFilters = Collections.unmodifiableList(displayFilterList);
                 // A missing "has_factors" gives false, never null.
-                this.hasFactors = jSONObject.optBoolean("has_factors");
+                this.hasFactors = json.optBoolean("has_factors");
             }
         }
 
         public class NamedScanner extends CategoryDetails {
             public final String name;
 
-            public NamedScanner(JSONObject jSONObject) throws JSONException {
-                super(jSONObject);
-                this.name = jSONObject.getString("name");
+            public NamedScanner(JSONObject json) throws JSONException {
+                super(json);
+                this.name = json.getString("name");
             }
         }
 
@@ -116,14 +116,14 @@ public class PredefinedSelvetro {
          * Each scanner carries its own full details. The optional "more_sectors" object gives
          * details, otherwise details is null.
          */
-        public Category(JSONObject jSONObject) throws JSONException {
-            this.name = jSONObject.getString("name");
-            JSONArray jSONArray = jSONObject.getJSONArray("scanners");
-            for (int i = 0; i < jSONArray.length(); i++) {
-                this.scanners.add(new NamedScanner(jSONArray.getJSONObject(i)));
+        public Category(JSONObject json) throws JSONException {
+            this.name = json.getString("name");
+            JSONArray scannerArray = json.getJSONArray("scanners");
+            for (int i = 0; i < scannerArray.length(); i++) {
+                this.scanners.add(new NamedScanner(scannerArray.getJSONObject(i)));
             }
-            JSONObject optJSONObject = jSONObject.optJSONObject("more_sectors");
-            this.details = optJSONObject != null ? new CategoryDetails(optJSONObject) : null;
+            JSONObject moreSectors = json.optJSONObject("more_sectors");
+            this.details = moreSectors != null ? new CategoryDetails(moreSectors) : null;
         }
     }
 
@@ -216,14 +216,14 @@ public class PredefinedSelvetro {
         public final String name;
         public final String value;
 
-        public Sector(JSONObject jSONObject) throws JSONException {
-            this.name = jSONObject.getString("name");
-            this.value = jSONObject.getString("value");
+        public Sector(JSONObject json) throws JSONException {
+            this.name = json.getString("name");
+            this.value = json.getString("value");
             this.industries = new ArrayList();
-            JSONArray optJSONArray = jSONObject.optJSONArray("industries");
-            if (optJSONArray != null) {
-                for (int i = 0; i < optJSONArray.length(); i++) {
-                    this.industries.add(PredefinedSelvetro.this.parseDisplayFilter(optJSONArray.getJSONObject(i)));
+            JSONArray industryArray = json.optJSONArray("industries");
+            if (industryArray != null) {
+                for (int i = 0; i < industryArray.length(); i++) {
+                    this.industries.add(PredefinedSelvetro.this.parseDisplayFilter(industryArray.getJSONObject(i)));
                 }
             }
         }
@@ -250,21 +250,21 @@ public class PredefinedSelvetro {
      * "categories", "sectors" and "sector_filter_code" are required; a missing one throws
      * JSONException.
      */
-    public PredefinedSelvetro(JSONObject jSONObject, Logger logger) throws JSONException {
+    public PredefinedSelvetro(JSONObject json, Logger logger) throws JSONException {
         this.logger = new PrefixedLogger(logger, "PredefinedSelvetroMetadata");
-        ArrayList arrayList = new ArrayList();
-        JSONArray jSONArray = jSONObject.getJSONArray("categories");
-        for (int i = 0; i < jSONArray.length(); i++) {
-            arrayList.add(new Category(jSONArray.getJSONObject(i)));
+        ArrayList categoryList = new ArrayList();
+        JSONArray categoryArray = json.getJSONArray("categories");
+        for (int i = 0; i < categoryArray.length(); i++) {
+            categoryList.add(new Category(categoryArray.getJSONObject(i)));
         }
-        this.categories = Collections.unmodifiableList(arrayList);
-        ArrayList arrayList2 = new ArrayList();
-        JSONArray jSONArray2 = jSONObject.getJSONArray("sectors");
-        for (int i = 0; i < jSONArray2.length(); i++) {
-            arrayList2.add(new Sector(jSONArray2.getJSONObject(i)));
+        this.categories = Collections.unmodifiableList(categoryList);
+        ArrayList sectorList = new ArrayList();
+        JSONArray sectorArray = json.getJSONArray("sectors");
+        for (int i = 0; i < sectorArray.length(); i++) {
+            sectorList.add(new Sector(sectorArray.getJSONObject(i)));
         }
-        this.sectors = Collections.unmodifiableList(arrayList2);
-        this.sectorFilterCode = jSONObject.getString("sector_filter_code");
+        this.sectors = Collections.unmodifiableList(sectorList);
+        this.sectorFilterCode = json.getString("sector_filter_code");
     }
 
     /**
@@ -274,13 +274,13 @@ public class PredefinedSelvetro {
         return new CodeValue(code, value);
     }
 
-    public final ScreenerColumn createScreenerColumn(int i, JSONObject jSONObject, Integer num) {
-        WebAppColumnsDescriptorWrapper.ColumnDescriptor columnByHmdsId = WebAppColumnsDescriptorWrapper.getColumnByHmdsId(i);
+    public final ScreenerColumn createScreenerColumn(int id, JSONObject json, Integer boxedId) {
+        WebAppColumnsDescriptorWrapper.ColumnDescriptor columnByHmdsId = WebAppColumnsDescriptorWrapper.getColumnByHmdsId(id);
         if (columnByHmdsId == null) {
-            logger.err(".getOrCreateScreener column with ID " + i + " not found.");
+            logger.err(".getOrCreateScreener column with ID " + id + " not found.");
             return null;
         }
-        return new ScreenerColumn(i, columnByHmdsId, jSONObject.optString("scanner_asc"), jSONObject.optString("scanner_desc"), Boolean.valueOf(jSONObject.optBoolean("use_asc")), jSONObject.optString("factor"), Integer.valueOf(jSONObject.optInt("factor_weight")));
+        return new ScreenerColumn(id, columnByHmdsId, json.optString("scanner_asc"), json.optString("scanner_desc"), Boolean.valueOf(json.optBoolean("use_asc")), json.optString("factor"), Integer.valueOf(json.optInt("factor_weight")));
     }
 
     public static NameValue newNameValue(String name, String value, String ignoredKey) {
@@ -295,38 +295,38 @@ public class PredefinedSelvetro {
         return new ConditionParcel(selector);
     }
 
-    public final ScreenerColumn parseColumn(JSONObject jSONObject) throws JSONException {
-        int i = jSONObject.getInt("id");
+    public final ScreenerColumn parseColumn(JSONObject json) throws JSONException {
+        int id = json.getInt("id");
         // The first JSON seen for an id defines the column. When the lookup fails, null is
         // returned, computeIfAbsent stores nothing, and a later call retries.
-        return (ScreenerColumn) columnsById.computeIfAbsent(i, (Function<Integer, ScreenerColumn>) num -> createScreenerColumn(i, jSONObject, num));
+        return (ScreenerColumn) columnsById.computeIfAbsent(id, (Function<Integer, ScreenerColumn>) boxedId -> createScreenerColumn(id, json, boxedId));
     }
 
-    public final ScreenerId parseScreenerId(JSONObject jSONObject) throws JSONException {
-        String string = jSONObject.getString("id");
-        return (ScreenerId) screenerIds.computeIfAbsent(string, (Function<String, ScreenerId>) key -> new ScreenerId(key));
+    public final ScreenerId parseScreenerId(JSONObject json) throws JSONException {
+        String id = json.getString("id");
+        return (ScreenerId) screenerIds.computeIfAbsent(id, (Function<String, ScreenerId>) key -> new ScreenerId(key));
     }
 
-    public final CodeValue parseFilter(JSONObject jSONObject) throws JSONException {
-        String string = jSONObject.getString("code");
-        String string2 = jSONObject.getString("value");
+    public final CodeValue parseFilter(JSONObject json) throws JSONException {
+        String code = json.getString("code");
+        String value = json.getString("value");
         // Keyed by code only: a later entry with the same code but a different value gets the
         // first value.
-        return (CodeValue) codeValuesByCode.computeIfAbsent(string, (Function<String, CodeValue>) key -> newCodeValue(string, string2, key));
+        return (CodeValue) codeValuesByCode.computeIfAbsent(code, (Function<String, CodeValue>) key -> newCodeValue(code, value, key));
     }
 
-    public final NameValue parseDisplayFilter(JSONObject jSONObject) throws JSONException {
-        String string = jSONObject.getString("name");
-        String string2 = jSONObject.getString("value");
+    public final NameValue parseDisplayFilter(JSONObject json) throws JSONException {
+        String name = json.getString("name");
+        String value = json.getString("value");
         // Keyed by name only, so the first value seen for a name wins.
-        return (NameValue) nameValues.computeIfAbsent(string, (Function<String, NameValue>) key -> newNameValue(string, string2, key));
+        return (NameValue) nameValues.computeIfAbsent(name, (Function<String, NameValue>) key -> newNameValue(name, value, key));
     }
 
-    public final SelectorKey parseLocation(final String str) {
-        return (SelectorKey) locationsByKey.computeIfAbsent(str, (Function<String, SelectorKey>) key -> newLocation(str, key));
+    public final SelectorKey parseLocation(final String location) {
+        return (SelectorKey) locationsByKey.computeIfAbsent(location, (Function<String, SelectorKey>) key -> newLocation(location, key));
     }
 
-    public final ConditionParcel parseSelector(final String str) {
-        return (ConditionParcel) selectorsByKey.computeIfAbsent(str, (Function<String, ConditionParcel>) key -> newSelector(str, key));
+    public final ConditionParcel parseSelector(final String selector) {
+        return (ConditionParcel) selectorsByKey.computeIfAbsent(selector, (Function<String, ConditionParcel>) key -> newSelector(selector, key));
     }
 }
