@@ -579,21 +579,21 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
                 AmountEditorAdapter adapter2 = new AmountEditorAdapter(context, (double) ((sizeIncrement == null || sizeIncrement.intValue() <= 0) ? DEFAULT_SIZE_INCREMENT : sizeIncrement.intValue()), null, null);
                 this.m_toAmountSpinner.setAdapter(adapter2);
                 this.m_toAmountSpinner.setOnItemSelectedListener(null);
-                Double d = null;
+                Double shownAmount = null;
                 // Prefer the stored to amount. Otherwise derive it from the from amount, but only
                 // when currency, pair and amount are all present; if not, the selection is cleared
                 // with null.
                 if (toAmount != null) {
-                    d = toAmount;
+                    shownAmount = toAmount;
                 } else if (!(fromCurrency == null || currencyPair == null || fromAmount == null)) {
-                    d = Double.valueOf(currencyPair.convert(fromAmount.doubleValue(), fromCurrency));
+                    shownAmount = Double.valueOf(currencyPair.convert(fromAmount.doubleValue(), fromCurrency));
                 }
                 TwsSpinnerEditor twsSpinnerEditor = this.m_toAmountSpinner;
-                String str = null;
-                if (d != null) {
-                    str = d.toString();
+                String shownText = null;
+                if (shownAmount != null) {
+                    shownText = shownAmount.toString();
                 }
-                twsSpinnerEditor.setSelection(str);
+                twsSpinnerEditor.setSelection(shownText);
                 this.m_toAmountSpinner.setOnItemSelectedListener(this.m_currencyAmountListener);
             }
             if (fromCurrency != null) {
