@@ -471,9 +471,9 @@ public class StudyCapabilities {
         parts = StringHelper.splitToVector(value, ":");
         ObjectVector values = new ObjectVector();
         for (int i = 0; i < parts.size(); i++) {
-            String str = (String) parts.getItem(i);
-            if (CoreUtils.isBlank(str)) {
-                values.add(StringHelper.splitToVector(str, ","));
+            String part = (String) parts.getItem(i);
+            if (CoreUtils.isBlank(part)) {
+                values.add(StringHelper.splitToVector(part, ","));
             }
         }
         return new CapabilityRecord(key, values);
