@@ -295,11 +295,11 @@ public class Price {
     }
 
     public String getIntegerText() {
-        String str = Integer.toString(getIntegerPart());
+        String integerText = Integer.toString(getIntegerPart());
 
         // Values between -1 and 0 give integer part 0 with no sign, so the minus is added back
         // here.
-        return value < 0 && !str.startsWith("-") ? "-" + str : str;
+        return value < 0 && !integerText.startsWith("-") ? "-" + integerText : integerText;
 
     }
 
