@@ -1570,7 +1570,7 @@ public abstract class BaseConnectLogic implements ConnectionController {
         }
 
         @Override
-        public void recordEvent(String errorInfo, String symbolTicker, long l) {
+        public void recordEvent(String errorInfo, String symbolTicker, long time) {
             // do nothing
         }
 
