@@ -1062,8 +1062,8 @@ public class QuotesSubscription extends StatefulActivityHolder implements Quotes
       startState();
    }
 
-   public void setLoading( boolean l ) {
-      loading = l;
+   public void setLoading( boolean loading ) {
+      this.loading = loading;
    }
 
    public void setSortRowsEnabled( boolean sortRowsEnabled ) {
