@@ -145,75 +145,75 @@ abstract class BottomSheetHeaderView(val parentFragment: Fragment, listener: OnS
 
     /**
      * Resets position, related and order views to GONE first, then re-shows only the one matching
-     * the mode; k drives the expander and P&L panel, z drives the bottom container.
+     * the mode; showExpander drives the expander and P&L panel, showBottomContainer drives the bottom container.
      */
     private fun applyTitleMode(newValue: TitleMode?) {
         this.titleMode = newValue
-        val b = this.itemView
+        val header = this.itemView
         val mode = TitleMode.NONE
-        var z = true
+        var showBottomContainer = true
         // The header stays visible in NONE mode only when more than one account exists, so the
         // account chooser is still reachable.
-        BaseUIUtil.setVisibleOrGone(b, newValue != mode || !control.Control.getInstance().allocationHolder.isSingleAccount())
+        BaseUIUtil.setVisibleOrGone(header, newValue != mode || !control.Control.getInstance().allocationHolder.isSingleAccount())
         this.positionView?.visibility=View.GONE
         this.relatedPositionView?.visibility=View.GONE
         this.orderRowContainer?.visibility=View.GONE
         var mvice = !control.Control.getInstance().allocationHolder.isSingleAccount()
         // The !! means a null title mode posted to the view model throws here.
         setTitleText(newValue!!, this.titleView)
-        var k = false
+        var showExpander = false
         when (newValue) {
             TitleMode.POSITION, TitleMode.PARTITIONED_POSITION -> {
                 this.positionView?.visibility=View.VISIBLE
-                k = true
+                showExpander = true
             }
             TitleMode.RELATED_POSITIONS -> {
                 this.relatedPositionView?.visibility=View.VISIBLE
-                k = true
+                showExpander = true
             }
             TitleMode.ORDERS -> {
-                val h1 = this.orderRowContainer
+                val orderRow = this.orderRowContainer
                 val value = viewModel.orderCounts.value
                 // The single order row appears only with exactly one order and a single account,
                 // for example orders == 1 in a single-account setup.
-                BaseUIUtil.setVisibleOrGone(h1, ((value != null) && (value.orders == 1) && control.Control.getInstance().allocationHolder.isSingleAccount()))
+                BaseUIUtil.setVisibleOrGone(orderRow, ((value != null) && (value.orders == 1) && control.Control.getInstance().allocationHolder.isSingleAccount()))
                 // The bottom container is hidden only when the single order row replaces it;
                 // otherwise it stays visible.
                 if (!mvice) {
                     val value1 = viewModel.orderCounts.value
                     if ((value1 != null) && value1.orders == 1) {
                         mvice = false
-                        k = true
+                        showExpander = true
                     }
                     else{
                         mvice = true
-                        k = true
+                        showExpander = true
                     }
                 }else{
                     mvice = true
-                    k = true
+                    showExpander = true
                 }
-                z = mvice
+                showBottomContainer = mvice
             }
             TitleMode.NONE -> {
                 if (control.Control.getInstance().allocationHolder.isSingleAccount()) {
                     // In NONE mode the expander is shown only for a single account.
-                    k = true
+                    showExpander = true
                 }
-                z = mvice
+                showBottomContainer = mvice
             }
             else -> {
-                z = mvice
-                k = true
+                showBottomContainer = mvice
+                showExpander = true
             }
         }
         // Run after visibilities are reset, so the subclass works on the views' final state for
         // this mode.
         updateOrdersSection(newValue, viewModel.orderCounts.value)
-        val h = this.bottomHeaderContainer
-        BaseUIUtil.setVisibleOrGone(h, z)
-        this.expanderButton?.visibility = if (k) View.VISIBLE else View.GONE
-        this.posPnlPanel?.visibility = if (k) View.VISIBLE else View.GONE
+        val bottomContainer = this.bottomHeaderContainer
+        BaseUIUtil.setVisibleOrGone(bottomContainer, showBottomContainer)
+        this.expanderButton?.visibility = if (showExpander) View.VISIBLE else View.GONE
+        this.posPnlPanel?.visibility = if (showExpander) View.VISIBLE else View.GONE
         // Posted to posPnlPanel, which is set only for multi-account layouts; with a single
         // account the panel is null and the title relayout never runs.
         this.posPnlPanel?.post { this.relayoutAfterTitle() }
@@ -223,16 +223,16 @@ abstract class BottomSheetHeaderView(val parentFragment: Fragment, listener: OnS
         if (type != null) {
             when (type) {
                 BottomSheetToHeaderViewModel.ChangedDataType.SELECTED_ACCOUNT -> {
-                    val m = this.accountLabel
-                    if (m != null) {
+                    val label = this.accountLabel
+                    if (label != null) {
                         val value: Account? = viewModel.accountChange.value
-                        val s = value?.displayName ?: AndroidResources.getString(
+                        val text = value?.displayName ?: AndroidResources.getString(
                             R.string.SELECT_ACCOUNT
                         )
-                        m.text = s
+                        label.text = text
                         // Masked unless an account is selected and explicitly unmasked; no
                         // selection shows the placeholder masked.
-                        m.initPrivacyDisplayMode(if (value != null && value.isPrivacyUnmasked) PrivacyDisplayMode.NORMAL else PrivacyDisplayMode.MASK)
+                        label.initPrivacyDisplayMode(if (value != null && value.isPrivacyUnmasked) PrivacyDisplayMode.NORMAL else PrivacyDisplayMode.MASK)
                     }
                 }
 
@@ -247,11 +247,11 @@ abstract class BottomSheetHeaderView(val parentFragment: Fragment, listener: OnS
      * the action is posted, not run inline.
      */
     fun runPendingAction() {
-        val k = this.pendingAction
-        if (k != null) {
-            val b = this.itemView
-            if (b != null) {
-                b.post(k)
+        val action = this.pendingAction
+        if (action != null) {
+            val view = this.itemView
+            if (view != null) {
+                view.post(action)
             }
         }
     }
@@ -273,19 +273,19 @@ abstract class BottomSheetHeaderView(val parentFragment: Fragment, listener: OnS
      */
     fun refreshOrderRowVisibility() {
         if (titleMode == TitleMode.ORDERS) {
-            val h = this.orderRowContainer
+            val orderRow = this.orderRowContainer
             val value = viewModel.orderCounts.value
-            var z = false
-            BaseUIUtil.setVisibleOrGone(h, value != null && value.orders == 1 && control.Control.getInstance().allocationHolder.isSingleAccount())
+            var showBottomContainer = false
+            BaseUIUtil.setVisibleOrGone(orderRow, value != null && value.orders == 1 && control.Control.getInstance().allocationHolder.isSingleAccount())
             if (!control.Control.getInstance().allocationHolder.isSingleAccount()) {
-                z = true
+                showBottomContainer = true
             } else {
                 val value1 = viewModel.orderCounts.value
                 if (value1 == null || value1.orders != 1) {
-                    z = true
+                    showBottomContainer = true
                 }
             }
-            BaseUIUtil.setVisibleOrGone(this.bottomHeaderContainer, z)
+            BaseUIUtil.setVisibleOrGone(this.bottomHeaderContainer, showBottomContainer)
         }
     }
 
