@@ -74,11 +74,11 @@ abstract class BottomSheetHeaderView(val parentFragment: Fragment, listener: OnS
             }
         }
         viewModel.accountInfo.observe(owner) { newValue ->
-            val e = this.positionView
-            if (e != null) {
-                e.text = newValue.accountId
+            val positionView = this.positionView
+            if (positionView != null) {
+                positionView.text = newValue.accountId
                 // Relayout is posted so it runs after the new text has been laid out and measured.
-                e.post { this.relayoutAfterText() }
+                positionView.post { this.relayoutAfterText() }
             }
         }
         viewModel.selectedContract.observe(owner) { newValue ->
@@ -87,10 +87,10 @@ abstract class BottomSheetHeaderView(val parentFragment: Fragment, listener: OnS
             }
         }
         viewModel.relatedCount.observe(owner) { count ->
-            val f = this.relatedPositionView
-            if (f != null) {
-                f.text = count.toString()
-                f.post { this.relayoutAfterPosition() }
+            val relatedView = this.relatedPositionView
+            if (relatedView != null) {
+                relatedView.text = count.toString()
+                relatedView.post { this.relayoutAfterPosition() }
             }
         }
         viewModel.orderCounts.observe(owner) { newValue ->
@@ -99,11 +99,11 @@ abstract class BottomSheetHeaderView(val parentFragment: Fragment, listener: OnS
             // subclass sees the current row visibility.
             updateOrdersSection(viewModel.titleMode.value, newValue)
 
-            val h = this.orderRowContainer
-            if (h != null) {
+            val orderRow = this.orderRowContainer
+            if (orderRow != null) {
                 // Each observer posts its relayout to its own view, so the pending action always
                 // runs after that view's next layout pass.
-                h.post { this.relayoutAfterOrders() }
+                orderRow.post { this.relayoutAfterOrders() }
             }
         }
         viewModel.orderSummary.observe(owner) { row ->
@@ -411,35 +411,35 @@ abstract class BottomSheetHeaderView(val parentFragment: Fragment, listener: OnS
             context: Context?,
             z: Boolean
         ): CharSequence {
-            val s = item.name
-            val c = item.lotSize
+            val name = item.name
+            val statusCode = item.lotSize
             // A label is built only when the name is blank; otherwise an empty string is returned.
-            if (CoreUtils.isBlank(s)) {
+            if (CoreUtils.isBlank(name)) {
                 val sequence: CharSequence = TextSpanUtils.formatCurrency(
                     item.description,
-                    s
+                    name
                 )
                 val todaySuffix = AndroidResources.getString(R.string.TODAY_LOWERCASE)
                 val labelText = "$sequence $todaySuffix"
-                val string = SpannableString(labelText)
-                val a1 = pnlColor(c, s, context, z)
+                val label = SpannableString(labelText)
+                val color = pnlColor(statusCode, name, context, z)
                 // Flag 17 is SPAN_INCLUSIVE_EXCLUSIVE; the foreground color covers the whole text
                 // including the today suffix.
-                string.setSpan(ForegroundColorSpan(a1), 0, string.length, 17)
+                label.setSpan(ForegroundColorSpan(color), 0, label.length, 17)
                 if (z) {
-                    val i = BaseUIUtil.getOrderBackgroundColor(
-                        c,
+                    val backgroundColor = BaseUIUtil.getOrderBackgroundColor(
+                        statusCode,
                         AndroidResources.getColor(R.color.transparent_black),
                         true,
                         context
                     )
-                    string.setSpan(BackgroundColorSpan(i), 0, sequence.length, 17)
+                    label.setSpan(BackgroundColorSpan(backgroundColor), 0, sequence.length, 17)
                 }
                 // A style of 2 is Typeface.ITALIC, applied only to the formatted part, not to the
                 // today suffix.
-                val i: Int = if (item.isSettled) 2 else android.graphics.Typeface.NORMAL
-                string.setSpan(StyleSpan(i), 0, sequence.length, 17)
-                return string
+                val style: Int = if (item.isSettled) 2 else android.graphics.Typeface.NORMAL
+                label.setSpan(StyleSpan(style), 0, sequence.length, 17)
+                return label
             }
             return ""
         }
