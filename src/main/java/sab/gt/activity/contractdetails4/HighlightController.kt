@@ -21,8 +21,8 @@ class HighlightController(
 
     init {
         this.activeHighlighter = null
-        val h_ = this.highlightSettings
-        val highlightFlags: Int = h_?.qd4ItemsHighlight ?: 0
+        val settings = this.highlightSettings
+        val highlightFlags: Int = settings?.qd4ItemsHighlight ?: 0
         this.updateVisibilities(highlightFlags)
         // With no bits set, no animator is created, and every later method returns early on the
         // null pulseAnimator.
@@ -66,25 +66,25 @@ class HighlightController(
     }
 
     fun refreshHighlight(highlighterView: View) {
-        val c = this.pulseAnimator
-        if (c != null) {
-            val h = this.highlightSettings
-            if (h != null) {
+        val animator = this.pulseAnimator
+        if (animator != null) {
+            val settings = this.highlightSettings
+            if (settings != null) {
                 val changed: Boolean
                 if (highlighterView == this.mktDataHighlighter) {
-                    changed = h.disableQd4ItemHighlight(1)
+                    changed = settings.disableQd4ItemHighlight(1)
                 } else {
                     if (highlighterView != this.pageConfigHighlighter) {
                         return
                     }
-                    changed = h.disableQd4ItemHighlight(4)
+                    changed = settings.disableQd4ItemHighlight(4)
                 }
                 // Only a real change to the setting re-evaluates visibilities and moves the pulse
                 // to the next enabled highlighter.
                 if (changed) {
-                    val highlightFlags = h.qd4ItemsHighlight
+                    val highlightFlags = settings.qd4ItemsHighlight
                     this.updateVisibilities(highlightFlags)
-                    this.startHighlight(c, highlightFlags)
+                    this.startHighlight(animator, highlightFlags)
                 }
             }
         }
@@ -101,31 +101,31 @@ class HighlightController(
     }
 
     fun pauseHighlight() {
-        val c = this.pulseAnimator
-        if (c != null) {
+        val animator = this.pulseAnimator
+        if (animator != null) {
             this.activeHighlighter?.visibility = View.INVISIBLE
-            c.pause()
+            animator.pause()
         }
     }
 
     fun resumeHighlight() {
-        val c = this.pulseAnimator
-        if (c != null) {
+        val animator = this.pulseAnimator
+        if (animator != null) {
             this.activeHighlighter?.visibility = View.VISIBLE
-            c.resume()
+            animator.resume()
         }
     }
 
     fun restoreHighlight(highlighterView: View) {
-        val c = this.pulseAnimator
-        if (c != null) {
-            val h = this.highlightSettings
-            if (h != null) {
+        val animator = this.pulseAnimator
+        if (animator != null) {
+            val settings = this.highlightSettings
+            if (settings != null) {
                 // Acts only on this controller's two highlighters, and only when the view was
                 // GONE.
                 if ((highlighterView === this.mktDataHighlighter || highlighterView === this.pageConfigHighlighter) && highlighterView.visibility == View.GONE) {
                     highlighterView.visibility = View.INVISIBLE
-                    this.startHighlight(c, h.qd4ItemsHighlight)
+                    this.startHighlight(animator, settings.qd4ItemsHighlight)
                 }
             }
         }
@@ -133,10 +133,10 @@ class HighlightController(
 
     // Pulses only while the app bar is fully expanded
     inner class AppBarOffsetListener : AppBarLayout.OnOffsetChangedListener {
-        public override fun onOffsetChanged(appBarLayout: AppBarLayout, i: Int) {
+        public override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
             // Offset 0 means fully expanded; any collapse pauses the pulse and hides the active
             // highlighter.
-            if (i == 0) {
+            if (verticalOffset == 0) {
                 this@HighlightController.resumeHighlight()
             } else {
                 this@HighlightController.pauseHighlight()
