@@ -152,16 +152,16 @@ class ScannerInstrumentsFragment : BaseFragment<ScannerSubscription>() {
         }
     }
 
-    override fun onCreateDialog(i: Int, bundle: Bundle?, activity: Activity): Dialog? {
+    override fun onCreateDialog(id: Int, bundle: Bundle?, activity: Activity): Dialog? {
         // Dialogs belong to the quotes list; with no quotes fragment none is created and prepare
         // reports false.
         return m_quotesFragment
-            ?.onCreateDialog(i, bundle, activity)
+            ?.onCreateDialog(id, bundle, activity)
     }
 
-    override fun onPrepareDialog(i: Int, dialog: Dialog, bundle: Bundle?): Boolean {
+    override fun onPrepareDialog(id: Int, dialog: Dialog, bundle: Bundle?): Boolean {
         return m_quotesFragment
-            ?.onPrepareDialog(i, dialog, bundle) ?: false
+            ?.onPrepareDialog(id, dialog, bundle) ?: false
     }
 
     /**
