@@ -69,11 +69,11 @@ class OneCancelAnotherViewModel(key: BaseSubscription.SubscriptionKey) : BaseSub
         }
     }
 
-    override fun detachActivity(p: Activity) {
+    override fun detachActivity(activity: Activity) {
         // nothing to do here
     }
 
-    override fun attachActivity(p: Activity) {
+    override fun attachActivity(activity: Activity) {
         // nothing to do here
     }
 
