@@ -67,7 +67,7 @@ class OrderEntryPresenter(
             return this@OrderEntryPresenter.activity()
         }
 
-        override fun processOrderRules(response: OrderRulesResponse, c: Char) {
+        override fun processOrderRules(response: OrderRulesResponse, rulesType: Char) {
             // ignored
         }
 
