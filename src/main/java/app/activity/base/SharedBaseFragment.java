@@ -350,8 +350,8 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
         return this.m_subscription;
     }
 
-    public void initAccountChooser(View view, boolean z) {
-        this.m_accountChooserLogic = new AccountChooserController(this, z);
+    public void initAccountChooser(View view, boolean privacyMode) {
+        this.m_accountChooserLogic = new AccountChooserController(this, privacyMode);
         this.m_accountChooserLogic.bindView(view);
     }
 
@@ -582,12 +582,12 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
      * Leaving it while still running counts as an expand.
      */
     @Override
-    public void onPictureInPictureModeChanged(boolean z) {
-        super.onPictureInPictureModeChanged(z);
-        if (this.m_PiPmodeClosed && !z) {
+    public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode) {
+        super.onPictureInPictureModeChanged(isInPictureInPictureMode);
+        if (this.m_PiPmodeClosed && !isInPictureInPictureMode) {
             onPipModeCloseWithDismiss();
         }
-        if (!this.m_PiPmodeClosed && !z) {
+        if (!this.m_PiPmodeClosed && !isInPictureInPictureMode) {
             onPipModeCloseWithExpand();
         }
     }
@@ -765,20 +765,20 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
      */
     public void showHideFeedbackIcon() {
         if (!AllowedFeatures.isInternalBuild()) {
-            boolean z = false;
+            boolean showFeedback = false;
             Activity activityEarly = getActivityEarly();
             if (allowFeedback() && (activityEarly instanceof AsyncUiHost)) {
                 if (((AsyncUiHost) activityEarly).showFeedbackButton()) {
-                    z = true;
+                    showFeedback = true;
                 }
             }
             ToolbarHost accessor = accessor();
             if (accessor != null) {
                 Iterator it = accessor.findViewInToolbar("feedback").iterator();
                 while (it.hasNext()) {
-                    BaseUIUtil.setVisibleOrGone((View) it.next(), z);
+                    BaseUIUtil.setVisibleOrGone((View) it.next(), showFeedback);
                 }
-                if (z) {
+                if (showFeedback) {
                     ((AsyncUiHost) activityEarly).setupFeedbackListeners();
                 }
             }
