@@ -180,8 +180,8 @@ public class ScannerListEditActivity extends BasePageEditActivity2<ScannerListEd
         }
 
         @Override
-        public void setChecked(boolean z) {
-            this.selected = z;
+        public void setChecked(boolean checked) {
+            this.selected = checked;
         }
     }
 
