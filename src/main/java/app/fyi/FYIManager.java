@@ -434,8 +434,7 @@ public class FYIManager {
         List<FYINotification> list = this.notifications;
         FYINotification state = list.get(0);
         this.notificationListener.onNotification(IFYINotificationListener.NotficationTypeUpdate.SUBSCRIPTION, state);
-        boolean z = !this.active;
-        this.active = z;
+        this.active = !this.active;
     }
 
     public final void initEngine() {
