@@ -15,33 +15,33 @@ public class BaseLogger implements Logger
     /**
      * The defaults are 200 and 10000 ms, passed through to the rate limiter.
      */
-    public BaseLogger(final String s) {
-        this(s, 200, 10000L);
+    public BaseLogger(final String prefix) {
+        this(prefix, 200, 10000L);
     }
     
-    public BaseLogger(final String prefix, final int n, final long n2) {
+    public BaseLogger(final String prefix, final int maxCount, final long windowMillis) {
         this.prefix = prefix;
-        this.rateLimiter = new OrderSymbolRules(n, n2);
+        this.rateLimiter = new OrderSymbolRules(maxCount, windowMillis);
     }
     
     @Override
-    public void log(final String s) {
-        MessageUtils.logInfo(prefixed(s, this.prefix));
+    public void log(final String message) {
+        MessageUtils.logInfo(prefixed(message, this.prefix));
     }
     
     @Override
-    public void log(final String s, final boolean b) {
-        MessageUtils.logWithFlag(prefixed(s, this.prefix), b);
+    public void log(final String message, final boolean flag) {
+        MessageUtils.logWithFlag(prefixed(message, this.prefix), flag);
     }
     
     @Override
-    public void err(final String s) {
-        MessageUtils.logError(prefixed(s, this.prefix));
+    public void err(final String message) {
+        MessageUtils.logError(prefixed(message, this.prefix));
     }
     
     @Override
-    public void err(final String s, final Throwable t) {
-        MessageUtils.logErrorWithCause(prefixed(s, this.prefix), t);
+    public void err(final String message, final Throwable t) {
+        MessageUtils.logErrorWithCause(prefixed(message, this.prefix), t);
     }
     
     /**
@@ -53,8 +53,8 @@ public class BaseLogger implements Logger
     }
     
     @Override
-    public void warning(final String s) {
-        MessageUtils.logWarning(prefixed(s, this.prefix));
+    public void warning(final String message) {
+        MessageUtils.logWarning(prefixed(message, this.prefix));
     }
     
     /**
@@ -71,8 +71,8 @@ public class BaseLogger implements Logger
     }
     
     @Override
-    public void debug(final String s) {
-        MessageUtils.logDebug(prefixed(s, this.prefix));
+    public void debug(final String message) {
+        MessageUtils.logDebug(prefixed(message, this.prefix));
     }
     
     @Override
