@@ -348,8 +348,8 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityHolder {
         });
     }
 
-    public void showMessage(String s, OrderFailResponse data) {
-        handleOrderMessage(s, data, false);
+    public void showMessage(String message, OrderFailResponse data) {
+        handleOrderMessage(message, data, false);
     }
 
     /**
