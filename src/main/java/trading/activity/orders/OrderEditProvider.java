@@ -277,8 +277,8 @@ public class OrderEditProvider extends FragmentOrderEntryHost {
     }
 
     @Override
-    public void setMessageState(String s) {
-        fragment.setMessageState(s);
+    public void setMessageState(String message) {
+        fragment.setMessageState(message);
     }
 
     @Override
