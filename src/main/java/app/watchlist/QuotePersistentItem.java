@@ -181,8 +181,8 @@ public class QuotePersistentItem implements Serializable2, ProviderSource {
 			return this;
 		}
 
-		public QuotePersistentItemBuilder withEnabled(boolean b) {
-			this.enabled = b;
+		public QuotePersistentItemBuilder withEnabled(boolean enabled) {
+			this.enabled = enabled;
 			return this;
 		}
 
