@@ -347,9 +347,9 @@ public class OrderRecord2 extends RecordBase {
 
 
 	public ContractDescriptor parseInstrumentKey() {
-		String s = INSTRUMENT_KEY.get(message);
-		if (!isEmpty(s)) {
-			return new ContractDescriptor(s);
+		String instrumentKey = INSTRUMENT_KEY.get(message);
+		if (!isEmpty(instrumentKey)) {
+			return new ContractDescriptor(instrumentKey);
 		}
 		else return null;
 	}
