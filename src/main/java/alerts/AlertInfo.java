@@ -167,8 +167,7 @@ public class AlertInfo {
      */
     public static String describe(Condition condition) {
         StringBuffer sb = new StringBuffer();
-        String s = describeCondition(condition, true);
-        sb.append(s);
+        sb.append(describeCondition(condition, true));
         if (sb.length() > 0 && condition.getLogicBind() != null) {
             sb.append(' ');
             sb.append(operatorLabel(condition.getLogicBind(), true));
