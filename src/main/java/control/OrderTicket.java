@@ -53,8 +53,8 @@ public abstract class OrderTicket implements ProviderSource {
      * index.
      */
     public String getOverrideValue(int index) {
-        String s = override.getString(index);
-        return CoreUtils.isEmpty(s) ? descriptor.describeIndex(index) : s;
+        String value = override.getString(index);
+        return CoreUtils.isEmpty(value) ? descriptor.describeIndex(index) : value;
     }
 
     public String getTagValue(int index) {
