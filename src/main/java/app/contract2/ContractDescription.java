@@ -49,18 +49,18 @@ public class ContractDescription {
 	 * null are left out.
 	 */
 	public static ApiMessage buildExtraData(SettingsStore packet) {
-		ApiMessage d = new ApiMessage("");
+		ApiMessage extraData = new ApiMessage("");
 		for(Integer tag : (Set<Integer>) packet.keySet()) {
-			String s = packet.getValue(tag);
+			String value = packet.getValue(tag);
 			ActionKey key = FieldTags.findKey(tag);
 			if (key != null) {
-				FixTag field = key.toField(s);
+				FixTag field = key.toField(value);
 				if (field != null) {
-					d.addField(field);
+					extraData.addField(field);
 				}
 			} 
 		}
-		return d;
+		return extraData;
 	}
 
 	public int getConid() {
