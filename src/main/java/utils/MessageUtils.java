@@ -39,8 +39,8 @@ public abstract class MessageUtils extends CoreUtils {
 	}
 
 	public static void logInfo(String arg) {
-		final Logger m = AsyncLogger.getPrimaryLogger();
-		if (null != m) m.log(arg);
+		final Logger logger = AsyncLogger.getPrimaryLogger();
+		if (null != logger) logger.log(arg);
 	}
 	
 	public static boolean hasItems(Collection arg) {
@@ -48,14 +48,14 @@ public abstract class MessageUtils extends CoreUtils {
 	}
 
 	public static void logDebug(String arg) {
-		final Logger m = AsyncLogger.getPrimaryLogger();
-		if (null == m) return;
-		m.debug(arg);
+		final Logger logger = AsyncLogger.getPrimaryLogger();
+		if (null == logger) return;
+		logger.debug(arg);
 	}
 	
 	public static boolean isExtLogEnabled() {
-		final Logger m = AsyncLogger.getPrimaryLogger();
-		return null != m && m.extLogEnabled();
+		final Logger logger = AsyncLogger.getPrimaryLogger();
+		return null != logger && logger.extLogEnabled();
 	}
 
 	public static String capitalize(String arg) {
@@ -185,28 +185,28 @@ public abstract class MessageUtils extends CoreUtils {
 	}
 
 	public static void logError(String arg) {
-		final Logger m = AsyncLogger.getPrimaryLogger();
-		if (null != m) m.err(arg);
+		final Logger logger = AsyncLogger.getPrimaryLogger();
+		if (null != logger) logger.err(arg);
 	}
 	
 	public static void logErrorWithCause(String arg, Throwable ex) {
-		final Logger m = AsyncLogger.getPrimaryLogger();
-		if (null != m) m.err(arg,ex);
+		final Logger logger = AsyncLogger.getPrimaryLogger();
+		if (null != logger) logger.err(arg,ex);
 	}
 
 	public static void logException(Exception arg) {
-		final Logger m = AsyncLogger.getPrimaryLogger();
-		if (null != m) m.err(arg);
+		final Logger logger = AsyncLogger.getPrimaryLogger();
+		if (null != logger) logger.err(arg);
 	}
 	
 	public static void logWithFlag(String arg, boolean x) {
-		final Logger m = AsyncLogger.getPrimaryLogger();
-		if (null != m) m.log(arg,x);
+		final Logger logger = AsyncLogger.getPrimaryLogger();
+		if (null != logger) logger.log(arg,x);
 	}
 
 	public static void logWarning(String arg) {
-		final Logger m = AsyncLogger.getPrimaryLogger();
-		if (null != m) m.warning(arg);
+		final Logger logger = AsyncLogger.getPrimaryLogger();
+		if (null != logger) logger.warning(arg);
 	}
 
 	public static boolean isEmptyCollection(Collection arg) {
@@ -214,8 +214,8 @@ public abstract class MessageUtils extends CoreUtils {
 	}
 
 	public static boolean hasExtLog() {
-		final Logger m = AsyncLogger.getPrimaryLogger();
-		return null != m && m.extLogEnabled();
+		final Logger logger = AsyncLogger.getPrimaryLogger();
+		return null != logger && logger.extLogEnabled();
 	}
 
 	public static CharSequence nullToEmpty(CharSequence arg) {
