@@ -296,12 +296,12 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     public void openCalteLorScreen() {
         Record record = m_cdData.getRecord();
         // The contract's key (conid@exchange) gives the conid and the exchange the screen opens on.
-        app.contract2.ContractDescriptor h = new app.contract2.ContractDescriptor(record.conidEx());
-        String un = record.underlying();
+        app.contract2.ContractDescriptor descriptor = new app.contract2.ContractDescriptor(record.conidEx());
+        String underlying = record.underlying();
         if (record.secType().equals(SecType.FUTURE.key())) {
-            int conid = h.getConId();
-            String m = h.getExchange();
-            Intent i = CalteLorActivity.getStartActivityIntent(this, Integer.toString(conid), Arrays.asList(new String[] {m} ), un, false, -1);
+            int conid = descriptor.getConId();
+            String exchange = descriptor.getExchange();
+            Intent i = CalteLorActivity.getStartActivityIntent(this, Integer.toString(conid), Arrays.asList(new String[] {exchange} ), underlying, false, -1);
             startActivityForResult(i, app.shared.util.RequestCodes.CHAIN);
         }
     }
