@@ -132,77 +132,77 @@ public class PricePanelViewModel4
   public Timer refreshTimer;
   public boolean overnightEnabled;
   
-  public PricePanelViewModel4(View paramView, AppBarLayout paramAppBarLayout, ContractDetailsFragment4 paramContractDetailsFragment4, Record paramRecord, ContractDescription2 paramContractDescription2, Bundle paramBundle, TextUtils2 paramTextUtils2)
+  public PricePanelViewModel4(View view, AppBarLayout appBar, ContractDetailsFragment4 contractDetailsFragment, Record record, ContractDescription2 contractDescription2, Bundle savedState, TextUtils2 navCallback)
   {
-    super(paramView);
+    super(view);
     
-    FragmentActivity localFragmentActivity = paramContractDetailsFragment4.getActivity();
-    if (localFragmentActivity == null) {
+    FragmentActivity activity = contractDetailsFragment.getActivity();
+    if (activity == null) {
       throw new IllegalStateException("Fragment has no activity");
     }
-    appBarLayout = paramAppBarLayout;
+    appBarLayout = appBar;
     
-    fragment = paramContractDetailsFragment4;
-    currentRecord = paramRecord;
+    fragment = contractDetailsFragment;
+    currentRecord = record;
     // accountKey holds the sec type string, and showMarketDataPanel uses it for the layout lookup.
-    accountKey = paramContractDescription2.getSecType();
+    accountKey = contractDescription2.getSecType();
     
-    privacyToggle = ((CheckableImageView)paramView.findViewById(R.id.privacy_mode_toggleS));
-    pricesLayout = ((ViewGroup)paramView.findViewById(R.id.pricesLayout));
-    pricesLayoutBig = ((ViewGroup)paramView.findViewById(R.id.pricesLayoutBig));
-    priceBody = ((TextView)paramView.findViewById(R.id.priceBody));
-    priceHeader = ((TextView)paramView.findViewById(R.id.priceHeader));
-    currencyBody = ((TextView)paramView.findViewById(R.id.currencyBody));
-    currencyHeader = ((TextView)paramView.findViewById(R.id.currencyHeader));
-    priceChangeBody = ((TextView)paramView.findViewById(R.id.priceChangeBody));
-    priceChangeHeader = ((TextView)paramView.findViewById(R.id.priceChangeHeader));
-    priceChangePercentBody = ((TextView)paramView.findViewById(R.id.priceChangePercentBody));
-    priceChangePercentHeader = ((TextView)paramView.findViewById(R.id.priceChangePercentHeader));
-    descriptionHeader = ((TextView)paramView.findViewById(R.id.descriptionHeader));
-    askLabelBody = paramView.findViewById(R.id.askLabelBody);
-    askPriceBody = ((TextView)paramView.findViewById(R.id.askPriceBody));
-    askXBody = paramView.findViewById(R.id.askXBody);
-    askVolumeBody = ((TextView)paramView.findViewById(R.id.askVolumeBody));
-    bidLabelBody = paramView.findViewById(R.id.bidLabelBody);
-    bidPriceBody = ((TextView)paramView.findViewById(R.id.bidPriceBody));
-    bidXBody = paramView.findViewById(R.id.bidXBody);
-    bidVolumeBody = ((TextView)paramView.findViewById(R.id.bidVolumeBody));
+    privacyToggle = ((CheckableImageView)view.findViewById(R.id.privacy_mode_toggleS));
+    pricesLayout = ((ViewGroup)view.findViewById(R.id.pricesLayout));
+    pricesLayoutBig = ((ViewGroup)view.findViewById(R.id.pricesLayoutBig));
+    priceBody = ((TextView)view.findViewById(R.id.priceBody));
+    priceHeader = ((TextView)view.findViewById(R.id.priceHeader));
+    currencyBody = ((TextView)view.findViewById(R.id.currencyBody));
+    currencyHeader = ((TextView)view.findViewById(R.id.currencyHeader));
+    priceChangeBody = ((TextView)view.findViewById(R.id.priceChangeBody));
+    priceChangeHeader = ((TextView)view.findViewById(R.id.priceChangeHeader));
+    priceChangePercentBody = ((TextView)view.findViewById(R.id.priceChangePercentBody));
+    priceChangePercentHeader = ((TextView)view.findViewById(R.id.priceChangePercentHeader));
+    descriptionHeader = ((TextView)view.findViewById(R.id.descriptionHeader));
+    askLabelBody = view.findViewById(R.id.askLabelBody);
+    askPriceBody = ((TextView)view.findViewById(R.id.askPriceBody));
+    askXBody = view.findViewById(R.id.askXBody);
+    askVolumeBody = ((TextView)view.findViewById(R.id.askVolumeBody));
+    bidLabelBody = view.findViewById(R.id.bidLabelBody);
+    bidPriceBody = ((TextView)view.findViewById(R.id.bidPriceBody));
+    bidXBody = view.findViewById(R.id.bidXBody);
+    bidVolumeBody = ((TextView)view.findViewById(R.id.bidVolumeBody));
     
-    lastYieldValue = ((TextView)paramView.findViewById(R.id.lastYieldValue));
-    askYieldValue = ((TextView)paramView.findViewById(R.id.askYieldValue));
+    lastYieldValue = ((TextView)view.findViewById(R.id.lastYieldValue));
+    askYieldValue = ((TextView)view.findViewById(R.id.askYieldValue));
     
-    bidYieldValue = ((TextView)paramView.findViewById(R.id.bidYieldValue));
-    yieldLabel = ((TextView)paramView.findViewById(R.id.YieldLabel));
-    lastYieldValueSlash = paramView.findViewById(R.id.lastYieldValueSlash);
-    askYieldValueSlash = paramView.findViewById(R.id.askYieldValueSlash);
+    bidYieldValue = ((TextView)view.findViewById(R.id.bidYieldValue));
+    yieldLabel = ((TextView)view.findViewById(R.id.YieldLabel));
+    lastYieldValueSlash = view.findViewById(R.id.lastYieldValueSlash);
+    askYieldValueSlash = view.findViewById(R.id.askYieldValueSlash);
     
-    companyNameHeader = ((TextView)paramView.findViewById(R.id.companyNameHeader));
+    companyNameHeader = ((TextView)view.findViewById(R.id.companyNameHeader));
     
-    spreadValue = ((TextView)paramView.findViewById(R.id.spreadValue));
-    spreadImg = paramView.findViewById(R.id.spreadImg);
+    spreadValue = ((TextView)view.findViewById(R.id.spreadValue));
+    spreadImg = view.findViewById(R.id.spreadImg);
     
     bidAskViews = new View[] { bidYieldValue, askYieldValue, lastYieldValue, yieldLabel, bidVolumeBody, bidXBody, bidPriceBody, bidLabelBody, askVolumeBody, askXBody, askPriceBody, askLabelBody, askYieldValueSlash, lastYieldValueSlash, spreadValue, spreadImg };
     
-    extPosHeader = ((TextView)paramView.findViewById(R.id.extPosHeader));
-    pageConfigMenuHighlighter = paramView.findViewById(R.id.page_config_menu_highlighter);
+    extPosHeader = ((TextView)view.findViewById(R.id.extPosHeader));
+    pageConfigMenuHighlighter = view.findViewById(R.id.page_config_menu_highlighter);
     
-    mktDataHolder = paramView.findViewById(R.id.mkt_data_holder);
-    mktExpandContainer = paramView.findViewById(R.id.mkt_expand_container);
-    mktExpandTapArea = paramView.findViewById(R.id.mkt_expand_tap_area);
-    mktDataExpandIcon = ((ImageView)paramView.findViewById(R.id.mkt_data_expand));
-    mktExpandHighlighter = paramView.findViewById(R.id.mkt_expand_highlighter);
-    View.OnClickListener local1 = new View.OnClickListener()
+    mktDataHolder = view.findViewById(R.id.mkt_data_holder);
+    mktExpandContainer = view.findViewById(R.id.mkt_expand_container);
+    mktExpandTapArea = view.findViewById(R.id.mkt_expand_tap_area);
+    mktDataExpandIcon = ((ImageView)view.findViewById(R.id.mkt_data_expand));
+    mktExpandHighlighter = view.findViewById(R.id.mkt_expand_highlighter);
+    View.OnClickListener expandClickListener = new View.OnClickListener()
     {
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
-        PricePanelViewModel4.this.onExpandClick(paramAnonymousView);
+        PricePanelViewModel4.this.onExpandClick(v);
       }
     };
-    mktExpandContainer.setOnClickListener(local1);
-    mktExpandTapArea.setOnClickListener(local1);
+    mktExpandContainer.setOnClickListener(expandClickListener);
+    mktExpandTapArea.setOnClickListener(expandClickListener);
     
     // Security types without market-data columns never show the expand panel or its tap areas.
-    if (!WebAppColumnsDescriptorWrapper.hasMdColumns(SecType.fromCode(paramRecord.secTypeCode())))
+    if (!WebAppColumnsDescriptorWrapper.hasMdColumns(SecType.fromCode(record.secTypeCode())))
     {
       BaseUIUtil.setVisibleOrGone(mktDataHolder, false);
       
@@ -214,164 +214,164 @@ public class PricePanelViewModel4
     {
       showMarketDataPanel();
     }
-    quoteInfoHelper = new QuoteInfoPermissionView(paramView, paramRecord);
+    quoteInfoHelper = new QuoteInfoPermissionView(view, record);
     
-    contractDescription = paramContractDescription2;
+    contractDescription = contractDescription2;
     // When the price is available, the company description is suppressed; see
     // getCompanyDescription.
-    descriptionSuppressed = paramContractDescription2.isPriceAvailable();
+    descriptionSuppressed = contractDescription2.isPriceAvailable();
     
     updateHeaderTexts();
     
-    mktOpenStateLabel = ((TextView)paramView.findViewById(R.id.mktOpenState));
-    mktOpenStateLabel2 = ((TextView)paramView.findViewById(R.id.mktOpenState2));
+    mktOpenStateLabel = ((TextView)view.findViewById(R.id.mktOpenState));
+    mktOpenStateLabel2 = ((TextView)view.findViewById(R.id.mktOpenState2));
     
-    highLowBand = ((HighLowTodayBand4)paramView.findViewById(R.id.highLow_today));
-    bondReport = paramView.findViewById(R.id.bond_report);
+    highLowBand = ((HighLowTodayBand4)view.findViewById(R.id.highLow_today));
+    bondReport = view.findViewById(R.id.bond_report);
     bondReport.setOnClickListener(new View.OnClickListener()
     {
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
-        PricePanelViewModel4.this.onBondReportClick(paramAnonymousView);
+        PricePanelViewModel4.this.onBondReportClick(v);
       }
     });
-    fundLabels = paramView.findViewById(R.id.fund_labels);
-    fundValues = paramView.findViewById(R.id.fund_values);
-    high52 = ((TextView)paramView.findViewById(R.id.high_52));
-    low52 = ((TextView)paramView.findViewById(R.id.low_52));
-    netExp = ((TextView)paramView.findViewById(R.id.net_exp));
-    fundDesc = ((TextView)paramView.findViewById(R.id.fund_desc));
+    fundLabels = view.findViewById(R.id.fund_labels);
+    fundValues = view.findViewById(R.id.fund_values);
+    high52 = ((TextView)view.findViewById(R.id.high_52));
+    low52 = ((TextView)view.findViewById(R.id.low_52));
+    netExp = ((TextView)view.findViewById(R.id.net_exp));
+    fundDesc = ((TextView)view.findViewById(R.id.fund_desc));
     
-    notificationButton = ((TwsNotificationButton)paramView.findViewById(R.id.notification_button));
+    notificationButton = ((TwsNotificationButton)view.findViewById(R.id.notification_button));
     notificationButton.updateNotificationButton();
     
-    snapshotSeparator = paramView.findViewById(R.id.snapshot_separator);
-    snapshotRefreshIcon = paramView.findViewById(R.id.snapshot_refresh_icon);
-    snapshotDetailsIcon = paramView.findViewById(R.id.snapshot_details_icon);
-    View.OnClickListener local5 = new View.OnClickListener()
+    snapshotSeparator = view.findViewById(R.id.snapshot_separator);
+    snapshotRefreshIcon = view.findViewById(R.id.snapshot_refresh_icon);
+    snapshotDetailsIcon = view.findViewById(R.id.snapshot_details_icon);
+    View.OnClickListener snapshotClickListener = new View.OnClickListener()
     {
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
-        PricePanelViewModel4.this.onSnapshotClick(localFragmentActivity, paramAnonymousView);
+        PricePanelViewModel4.this.onSnapshotClick(activity, v);
       }
     };
-    snapshotRefreshIcon.setOnClickListener(local5);
-    snapshotDetailsIcon.setOnClickListener(local5);
+    snapshotRefreshIcon.setOnClickListener(snapshotClickListener);
+    snapshotDetailsIcon.setOnClickListener(snapshotClickListener);
     
-    appBarListener = new AppbarOffsetChangeListener(paramBundle);
+    appBarListener = new AppbarOffsetChangeListener(savedState);
     // Restores the header visibility saved by saveState. The defaults are price INVISIBLE (4) and
     // company name VISIBLE (0), which match the expanded app bar.
-    if (paramBundle != null)
+    if (savedState != null)
     {
       if (pricesLayout != null) {
-        pricesLayout.setVisibility(paramBundle.getInt("PricePanelViewModel4.priceInHeaderVisibility", 4));
+        pricesLayout.setVisibility(savedState.getInt("PricePanelViewModel4.priceInHeaderVisibility", 4));
       }
       if (companyNameHeader != null) {
-        companyNameHeader.setVisibility(paramBundle.getInt("PricePanelViewModel4.companyInHeaderVisibility", 0));
+        companyNameHeader.setVisibility(savedState.getInt("PricePanelViewModel4.companyInHeaderVisibility", 0));
       }
     }
-    coordinatorLayout = BaseUIUtil.findAncestorOfClass(paramView, CoordinatorLayout.class);
-    navigationCallback = paramTextUtils2;
+    coordinatorLayout = BaseUIUtil.findAncestorOfClass(view, CoordinatorLayout.class);
+    navigationCallback = navCallback;
   }
   
   /**
    * Turns a price string into a number for the high/low band. Empty or unparseable input returns
    * Double.MAX_VALUE as a "no value" mark, rather than 0, which could be a real price.
    */
-  private double parsePrice(String paramString)
+  private double parsePrice(String priceText)
   {
-    if (CoreUtils.isEmpty(paramString)) {
+    if (CoreUtils.isEmpty(priceText)) {
       return Double.MAX_VALUE;
     }
-    String str = paramString;
+    String number = priceText;
     // A leading "C" or "H" is dropped before parsing. For example, "C12.5" parses as 12.5.
-    if ((paramString.startsWith("C")) || (paramString.startsWith("H"))) {
-      str = paramString.substring(1);
+    if ((priceText.startsWith("C")) || (priceText.startsWith("H"))) {
+      number = priceText.substring(1);
     }
-    Double localDouble;
+    Double price;
     try
     {
-      localDouble = Double.valueOf(Double.parseDouble(str));
+      price = Double.valueOf(Double.parseDouble(number));
     }
-    catch (NumberFormatException localNumberFormatException)
+    catch (NumberFormatException e)
     {
       // The fallback is given the string with its prefix removed.
-      localDouble = NumberUtils.parseAmount(str);
+      price = NumberUtils.parseAmount(number);
     }
-    if (localDouble != null) {
-      return localDouble.doubleValue();
+    if (price != null) {
+      return price.doubleValue();
     }
     return Double.MAX_VALUE;
   }
   
-  private void setPrivacyMode(boolean paramBoolean)
+  private void setPrivacyMode(boolean enabled)
   {
-    FragmentActivity localActivity = null;
+    FragmentActivity activity = null;
     if (fragment != null) {
-      localActivity = fragment.getActivity();
+      activity = fragment.getActivity();
     }
-    if ((localActivity instanceof PrivacyAware)) {
-      ((PrivacyAware)localActivity).privacyMode(paramBoolean);
+    if ((activity instanceof PrivacyAware)) {
+      ((PrivacyAware)activity).privacyMode(enabled);
     }
   }
   
   private boolean isPrivacyMode()
   {
-    FragmentActivity localActivity = null;
+    FragmentActivity activity = null;
     if (fragment != null) {
-      localActivity = fragment.getActivity();
+      activity = fragment.getActivity();
     }
-    return ((localActivity instanceof PrivacyAware)) && (((PrivacyAware)localActivity).privacyMode());
+    return ((activity instanceof PrivacyAware)) && (((PrivacyAware)activity).privacyMode());
   }
   
-  private void bindBidAsk(Record paramRecord)
+  private void bindBidAsk(Record record)
   {
     // Bid/ask is shown when the ask is present, or when the bid is present and the record is not a
     // fund. Otherwise the whole group is hidden.
-    if (!(((!SecType.isFund(SecType.fromCode(paramRecord.secType()))) && (CoreUtils.isNotEmpty(paramRecord.bidPrice()))) || 
-      (CoreUtils.isNotEmpty(paramRecord.askPrice()))))
+    if (!(((!SecType.isFund(SecType.fromCode(record.secType()))) && (CoreUtils.isNotEmpty(record.bidPrice()))) || 
+      (CoreUtils.isNotEmpty(record.askPrice()))))
     {
       setBidAskVisibility(8);
     }
     else
     {
       setBidAskVisibility(0);
-      CharSequence str1 = BaseUIUtil.formatPipsPrice(paramRecord.bidPrice(), paramRecord.getPrecision());
-      String str2 = paramRecord.bidSize();
-      bidPriceBody.setText(str1);
-      bidVolumeBody.setText(str2);
-      boolean bool = (CoreUtils.isNotEmpty(str1)) || (CoreUtils.isNotEmpty(str2));
+      CharSequence price = BaseUIUtil.formatPipsPrice(record.bidPrice(), record.getPrecision());
+      String size = record.bidSize();
+      bidPriceBody.setText(price);
+      bidVolumeBody.setText(size);
+      boolean show = (CoreUtils.isNotEmpty(price)) || (CoreUtils.isNotEmpty(size));
       // The "x" between price and size stays in place (INVISIBLE, not GONE) so the rows line up
       // even when one side is empty.
-      BaseUIUtil.setInvisibleOrVisible(bidXBody, bool);
-      str1 = BaseUIUtil.formatPipsPrice(paramRecord.askPrice(), paramRecord.getPrecision());
-      str2 = paramRecord.askSize();
-      askPriceBody.setText(str1);
-      askVolumeBody.setText(str2);
-      bool = (CoreUtils.isNotEmpty(str1)) || (CoreUtils.isNotEmpty(str2));
-      askXBody.setVisibility(bool ? 0 : 4);
+      BaseUIUtil.setInvisibleOrVisible(bidXBody, show);
+      price = BaseUIUtil.formatPipsPrice(record.askPrice(), record.getPrecision());
+      size = record.askSize();
+      askPriceBody.setText(price);
+      askVolumeBody.setText(size);
+      show = (CoreUtils.isNotEmpty(price)) || (CoreUtils.isNotEmpty(size));
+      askXBody.setVisibility(show ? 0 : 4);
       
       // Symbols that show yields get yield columns in place of the spread. The two are never shown
       // together.
-      bool = ContractDetailsState.isEligibleSymbol(currentRecord.secTypeCode());
-      BaseUIUtil.setVisibleOrGone(lastYieldValue, bool);
-      BaseUIUtil.setVisibleOrGone(bidYieldValue, bool);
-      BaseUIUtil.setVisibleOrGone(askYieldValue, bool);
-      BaseUIUtil.setVisibleOrGone(yieldLabel, bool);
-      BaseUIUtil.setVisibleOrGone(lastYieldValueSlash, bool);
-      BaseUIUtil.setVisibleOrGone(askYieldValueSlash, bool);
-      if (bool)
+      show = ContractDetailsState.isEligibleSymbol(currentRecord.secTypeCode());
+      BaseUIUtil.setVisibleOrGone(lastYieldValue, show);
+      BaseUIUtil.setVisibleOrGone(bidYieldValue, show);
+      BaseUIUtil.setVisibleOrGone(askYieldValue, show);
+      BaseUIUtil.setVisibleOrGone(yieldLabel, show);
+      BaseUIUtil.setVisibleOrGone(lastYieldValueSlash, show);
+      BaseUIUtil.setVisibleOrGone(askYieldValueSlash, show);
+      if (show)
       {
-        lastYieldValue.setText(paramRecord.lastYield());
+        lastYieldValue.setText(record.lastYield());
         // The slash after a value is shown only when that yield exists, so there is no dangling
         // separator.
         BaseUIUtil.setVisibleOrGone(lastYieldValueSlash, 
-          CoreUtils.isNotEmpty(paramRecord.lastYield()));
+          CoreUtils.isNotEmpty(record.lastYield()));
         
-        bidYieldValue.setText(paramRecord.bidYield());
-        askYieldValue.setText(paramRecord.askYield());
+        bidYieldValue.setText(record.bidYield());
+        askYieldValue.setText(record.askYield());
         BaseUIUtil.setVisibleOrGone(askYieldValueSlash, 
-          CoreUtils.isNotEmpty(paramRecord.askYield()));
+          CoreUtils.isNotEmpty(record.askYield()));
         
         spreadImg.setVisibility(8);
         spreadValue.setVisibility(8);
@@ -379,9 +379,9 @@ public class PricePanelViewModel4
       else if (!SecType.isFund(SecType.fromCode(currentRecord.secType())))
       {
         spreadValue.setVisibility(0);
-        String str3 = currentRecord.spread();
-        BaseUIUtil.setVisibleOrGone(spreadImg, CoreUtils.isNotEmpty(str3));
-        spreadValue.setText(BaseUIUtil.formatPipsPrice(str3, paramRecord.getPrecision()));
+        String spreadText = currentRecord.spread();
+        BaseUIUtil.setVisibleOrGone(spreadImg, CoreUtils.isNotEmpty(spreadText));
+        spreadValue.setText(BaseUIUtil.formatPipsPrice(spreadText, record.getPrecision()));
       }
       else
       {
@@ -393,55 +393,55 @@ public class PricePanelViewModel4
   
   private void updateHeaderTexts()
   {
-    String str1 = BaseUIUtil.formatCurrencySymbol(ContractDescription2.describeRecord(currentRecord), currentRecord.secTypeCode());
-    String str2 = currentRecord.getPaxosName();
+    String description = BaseUIUtil.formatCurrencySymbol(ContractDescription2.describeRecord(currentRecord), currentRecord.secTypeCode());
+    String paxosName = currentRecord.getPaxosName();
     
-    String str3 = currentRecord.getCompanyName();
+    String companyName = currentRecord.getCompanyName();
     // Falls back to the order label when no currency-formatted description exists. CFDs are given
     // their symbol as a prefix.
-    if (CoreUtils.isEmpty(str1))
+    if (CoreUtils.isEmpty(description))
     {
-      str1 = BaseUIUtil.getOrderLabel(contractDescription);
+      description = BaseUIUtil.getOrderLabel(contractDescription);
       if ((CoreUtils.stringsEqual(SecType.CFD.getCode(), contractDescription.getSecType())) && 
         (CoreUtils.isNotEmpty(contractDescription.getSymbol()))) {
-        str1 = contractDescription.getSymbol() + " " + str1;
+        description = contractDescription.getSymbol() + " " + description;
       }
     }
-    Object localObject;
+    Object companyDescription;
     if (descriptionHeader != null)
     {
-      localObject = getCompanyDescription(descriptionHeader.getContext());
+      companyDescription = getCompanyDescription(descriptionHeader.getContext());
       
-      String str4 = CoreUtils.sanitize(str1);
-      CharSequence localCharSequence = str4;
-      if (CoreUtils.isNotEmpty((CharSequence)localObject))
+      String plainDescription = CoreUtils.sanitize(description);
+      CharSequence headerText = plainDescription;
+      if (CoreUtils.isNotEmpty((CharSequence)companyDescription))
       {
         // Removes a trailing copy of the company description so it is not shown twice. The
         // description is then appended as a small suffix.
-        if (str4.endsWith(((CharSequence)localObject).toString())) {
-          str4 = str4.substring(0, str4.length() - ((CharSequence)localObject).length());
+        if (plainDescription.endsWith(((CharSequence)companyDescription).toString())) {
+          plainDescription = plainDescription.substring(0, plainDescription.length() - ((CharSequence)companyDescription).length());
         }
-        localCharSequence = BaseUIUtil.formatWithSmallSuffix(str4, (CharSequence)localObject);
+        headerText = BaseUIUtil.formatWithSmallSuffix(plainDescription, (CharSequence)companyDescription);
       }
-      String str5 = localCharSequence.toString();
+      String headerString = headerText.toString();
       // The text is set only when the plain string changes, which avoids relayout on every tick.
-      if (!str5.equals(lastDescription))
+      if (!headerString.equals(lastDescription))
       {
-        lastDescription = str5;
-        descriptionHeader.setText(localCharSequence);
+        lastDescription = headerString;
+        descriptionHeader.setText(headerText);
       }
     }
-    if (!Objects.equals(lastExtPosText, str2))
+    if (!Objects.equals(lastExtPosText, paxosName))
     {
-      lastExtPosText = str2;
-      BaseUIUtil.setStatusText(extPosHeader, str2);
+      lastExtPosText = paxosName;
+      BaseUIUtil.setStatusText(extPosHeader, paxosName);
     }
-    if (!Objects.equals(lastCompanyName, str3))
+    if (!Objects.equals(lastCompanyName, companyName))
     {
-      lastCompanyName = str3;
+      lastCompanyName = companyName;
       if (companyNameHeader != null)
       {
-        companyNameHeader.setText(str3);
+        companyNameHeader.setText(companyName);
       }
     }
   }
@@ -463,27 +463,27 @@ public class PricePanelViewModel4
   {
     public void run()
     {
-      long l = System.currentTimeMillis();
+      long now = System.currentTimeMillis();
       
-      Record localRecord = getRecord(PricePanelViewModel4.this);
-      Long localLong1 = localRecord.mktCloseTime();
-      Long localLong2 = localRecord.mktOpenTime();
+      Record record = getRecord(PricePanelViewModel4.this);
+      Long closeTime = record.mktCloseTime();
+      Long openTime = record.mktOpenTime();
       
       // A value of -1 marks a time the record does not have. It uses the same check as a time
       // already passed, so both cases fall through to cancel.
-      long l1 = -1L;
-      long l2 = -1L;
-      if (localLong1 != null) {
-        l1 = localLong1.longValue() - l;
+      long millisTillClose = -1L;
+      long millisTillOpen = -1L;
+      if (closeTime != null) {
+        millisTillClose = closeTime.longValue() - now;
       }
-      if (localLong2 != null) {
-        l2 = localLong2.longValue() - l;
+      if (openTime != null) {
+        millisTillOpen = openTime.longValue() - now;
       }
       // Any status other than CLOSED, including null, counts down to the close. Only CLOSED counts
       // down to the open.
-      if ((localRecord.mktOpenStatus() != Record.MktOpenStatus.CLOSED) && (l1 >= 0L))
+      if ((record.mktOpenStatus() != Record.MktOpenStatus.CLOSED) && (millisTillClose >= 0L))
       {
-        final long tillClose = l1;
+        final long tillClose = millisTillClose;
         getMktOpenStateView2(PricePanelViewModel4.this).post(new Runnable()
         {
           public void run()
@@ -492,9 +492,9 @@ public class PricePanelViewModel4
           }
         });
       }
-      else if ((localRecord.mktOpenStatus() == Record.MktOpenStatus.CLOSED) && (l2 >= 0L))
+      else if ((record.mktOpenStatus() == Record.MktOpenStatus.CLOSED) && (millisTillOpen >= 0L))
       {
-        final long tillOpen = l2;
+        final long tillOpen = millisTillOpen;
         getMktOpenStateView2(PricePanelViewModel4.this).post(new Runnable()
         {
           public void run()
@@ -505,7 +505,7 @@ public class PricePanelViewModel4
       }
       // Cancels only when both times are missing or past. cancelCountdown clears refreshTimer, so
       // updateMarketOpenStatus creates a new one for the next record with times.
-      if ((l1 < 0L) && (l2 < 0L)) {
+      if ((millisTillClose < 0L) && (millisTillOpen < 0L)) {
         getMktOpenStateView2(PricePanelViewModel4.this).post(new Runnable()
         {
           public void run()
@@ -516,18 +516,18 @@ public class PricePanelViewModel4
       }
     }
     
-    public final void tickTillClose(long paramAnonymousLong)
+    public final void tickTillClose(long millis)
     {
       getMktOpenStateView2(PricePanelViewModel4.this).setText(AndroidResources.getFormattedString(R.string.TILL_CLOSE, new Object[] {
-        TimeUtil.hoursOf(paramAnonymousLong) + AndroidResources.getString(R.string.H) + " " + 
-        TimeUtil.minutesOf(paramAnonymousLong) + AndroidResources.getString(R.string.M) }));
+        TimeUtil.hoursOf(millis) + AndroidResources.getString(R.string.H) + " " + 
+        TimeUtil.minutesOf(millis) + AndroidResources.getString(R.string.M) }));
     }
     
-    public final void tickTillOpen(long paramAnonymousLong)
+    public final void tickTillOpen(long millis)
     {
       getMktOpenStateView2(PricePanelViewModel4.this).setText(AndroidResources.getFormattedString(R.string.TILL_OPEN, new Object[] {
-        TimeUtil.hoursOf(paramAnonymousLong) + AndroidResources.getString(R.string.H) + " " + 
-        TimeUtil.minutesOf(paramAnonymousLong) + AndroidResources.getString(R.string.M) }));
+        TimeUtil.hoursOf(millis) + AndroidResources.getString(R.string.H) + " " + 
+        TimeUtil.minutesOf(millis) + AndroidResources.getString(R.string.M) }));
     }
     
     public final void cancelCountdown()
@@ -539,9 +539,9 @@ public class PricePanelViewModel4
     }
   };
   
-  public void setOvernightEnabled(boolean paramBoolean)
+  public void setOvernightEnabled(boolean enabled)
   {
-    overnightEnabled = paramBoolean;
+    overnightEnabled = enabled;
     updateOvernightColor();
   }
   
@@ -559,24 +559,24 @@ public class PricePanelViewModel4
   }
   
   @Override
-  public void setPlainText(TextView paramTextView, CharSequence paramCharSequence)
+  public void setPlainText(TextView textView, CharSequence text)
   {
-    super.setPlainText(paramTextView, paramCharSequence);
+    super.setPlainText(textView, text);
     // Empty text hides the view entirely (GONE).
-    BaseUIUtil.setVisibleOrGone(paramTextView, CoreUtils.isNotEmpty(paramCharSequence));
+    BaseUIUtil.setVisibleOrGone(textView, CoreUtils.isNotEmpty(text));
   }
   
   public void addAppBarListener()
   {
-    PersistentSettingsApi localPersistentSettingsApi = UserPersistentStorage.getInstance();
-    if (localPersistentSettingsApi != null)
+    PersistentSettingsApi settings = UserPersistentStorage.getInstance();
+    if (settings != null)
     {
-      boolean bool = localPersistentSettingsApi.isCdMktDataPanelExpanded();
+      boolean expanded = settings.isCdMktDataPanelExpanded();
       
-      mktDataExpandIcon.setActivated(bool);
+      mktDataExpandIcon.setActivated(expanded);
       // Rotation is 0 when expanded, the same mapping setMarketDataExpanded below uses.
       mktDataExpandIcon.setRotation(mktDataExpandIcon.isActivated() ? 0.0F : 180.0F);
-      BaseUIUtil.setVisibleOrGone(mktDataHolder, bool);
+      BaseUIUtil.setVisibleOrGone(mktDataHolder, expanded);
     }
     if (appBarLayout != null) {
       appBarLayout.addOnOffsetChangedListener(appBarListener);
@@ -585,116 +585,116 @@ public class PricePanelViewModel4
   
   public void onResumed() {}
   
-  public void saveState(Bundle paramBundle)
+  public void saveState(Bundle outState)
   {
     if (pricesLayout != null) {
-      paramBundle.putInt("PricePanelViewModel4.priceInHeaderVisibility", pricesLayout.getVisibility());
+      outState.putInt("PricePanelViewModel4.priceInHeaderVisibility", pricesLayout.getVisibility());
     }
     if (companyNameHeader != null) {
-      paramBundle.putInt("PricePanelViewModel4.companyInHeaderVisibility", companyNameHeader.getVisibility());
+      outState.putInt("PricePanelViewModel4.companyInHeaderVisibility", companyNameHeader.getVisibility());
     }
-    appBarListener.saveState(paramBundle);
+    appBarListener.saveState(outState);
   }
   
   @Override
-  public void setDisplayText(TextView paramTextView, CharSequence paramCharSequence)
+  public void setDisplayText(TextView textView, CharSequence text)
   {
-    super.setDisplayText(paramTextView, paramCharSequence);
+    super.setDisplayText(textView, text);
     
-    BaseUIUtil.setVisibleOrGone(paramTextView, CoreUtils.isNotEmpty(paramCharSequence));
+    BaseUIUtil.setVisibleOrGone(textView, CoreUtils.isNotEmpty(text));
   }
   
   @Override
-  public void applyStateText(final Record paramRecord, final int paramInt)
+  public void applyStateText(final Record record, final int state)
   {
     // With no last price, the mid price is used and marked with a superscript "Mid".
-    String str = paramRecord.lastPrice();
-    boolean bool = false;
-    if (CoreUtils.isEmpty(str))
+    String price = record.lastPrice();
+    boolean usesMid = false;
+    if (CoreUtils.isEmpty(price))
     {
-      bool = true;
-      str = paramRecord.midPrice();
+      usesMid = true;
+      price = record.midPrice();
     }
-    final boolean bool1 = bool;
-    Iterable localIterable1 = getValueViews();
-    Iterable localIterable2 = getCurrencyViews();
+    final boolean isMid = usesMid;
+    Iterable valueViews = getValueViews();
+    Iterable currencyViews = getCurrencyViews();
     // The price views are shown if either a price string or a priceValue exists. Otherwise the
     // price and currency views are hidden.
-    if ((CoreUtils.isNotEmpty(str)) || (paramRecord.priceValue() != null))
+    if ((CoreUtils.isNotEmpty(price)) || (record.priceValue() != null))
     {
-      final CharSequence localCharSequence = formatTextFor(paramInt, str);
-      localIterable1.forEach(new Consumer<TextView>()
+      final CharSequence priceText = formatTextFor(state, price);
+      valueViews.forEach(new Consumer<TextView>()
       {
-        public void accept(TextView paramAnonymousTextView)
+        public void accept(TextView textView)
         {
-          PricePanelViewModel4.this.bindPriceText(localCharSequence, paramRecord, bool1, paramAnonymousTextView);
+          PricePanelViewModel4.this.bindPriceText(priceText, record, isMid, textView);
         }
       });
-      localIterable2.forEach(new Consumer<TextView>()
+      currencyViews.forEach(new Consumer<TextView>()
       {
-        public void accept(TextView paramAnonymousTextView)
+        public void accept(TextView textView)
         {
-          PricePanelViewModel4.bindRecordText(paramRecord, paramAnonymousTextView);
+          PricePanelViewModel4.bindRecordText(record, textView);
         }
       });
-      localIterable1.forEach(new Consumer<TextView>()
+      valueViews.forEach(new Consumer<TextView>()
       {
-        public void accept(TextView paramAnonymousTextView)
+        public void accept(TextView textView)
         {
-          PricePanelViewModel4.showPriceView(paramAnonymousTextView);
+          PricePanelViewModel4.showPriceView(textView);
         }
       });
-      localIterable2.forEach(new Consumer<TextView>()
+      currencyViews.forEach(new Consumer<TextView>()
       {
-        public void accept(TextView paramAnonymousTextView)
+        public void accept(TextView textView)
         {
-          PricePanelViewModel4.showLabelView(paramAnonymousTextView);
+          PricePanelViewModel4.showLabelView(textView);
         }
       });
     }
     else
     {
-      localIterable1.forEach(new Consumer<TextView>()
+      valueViews.forEach(new Consumer<TextView>()
       {
-        public void accept(TextView paramAnonymousTextView)
+        public void accept(TextView textView)
         {
-          PricePanelViewModel4.hidePriceView(paramAnonymousTextView);
+          PricePanelViewModel4.hidePriceView(textView);
         }
       });
-      localIterable2.forEach(new Consumer<TextView>()
+      currencyViews.forEach(new Consumer<TextView>()
       {
-        public void accept(TextView paramAnonymousTextView)
+        public void accept(TextView textView)
         {
-          PricePanelViewModel4.hideLabelView(paramAnonymousTextView);
+          PricePanelViewModel4.hideLabelView(textView);
         }
       });
     }
   }
   
-  public final void setBidAskVisibility(int paramInt)
+  public final void setBidAskVisibility(int visibility)
   {
     // The first view in the group stands in for the whole group. Views are touched only when its
     // visibility differs from the target.
-    if (bidPriceBody.getVisibility() != paramInt) {
-      for (View localView : bidAskViews) {
-        localView.setVisibility(paramInt);
+    if (bidPriceBody.getVisibility() != visibility) {
+      for (View view : bidAskViews) {
+        view.setVisibility(visibility);
       }
     }
   }
   
   @Override
-  public void bindRecord(Record paramRecord, int paramInt)
+  public void bindRecord(Record record, int state)
   {
-    currentRecord = paramRecord;
-    super.bindRecord(paramRecord, paramInt);
+    currentRecord = record;
+    super.bindRecord(record, state);
     
-    quoteInfoHelper.refresh(paramRecord);
+    quoteInfoHelper.refresh(record);
     updateHeaderTexts();
     updateMarketOpenStatus();
     updateHighLowBand();
     updateBondReportLink();
     updateFundFields();
-    updateSnapshotIcons(paramRecord);
+    updateSnapshotIcons(record);
   }
   
   public final void updateBondReportLink()
@@ -716,11 +716,11 @@ public class PricePanelViewModel4
   }
   
   @Override
-  public void bindTexts(Record paramRecord, int paramInt)
+  public void bindTexts(Record record, int state)
   {
-    super.bindTexts(paramRecord, paramInt);
+    super.bindTexts(record, state);
     
-    bindBidAsk(paramRecord);
+    bindBidAsk(record);
   }
   
   public final void updateFundFields()
@@ -730,12 +730,12 @@ public class PricePanelViewModel4
       fundLabels.setVisibility(0);
       fundValues.setVisibility(0);
       fundDesc.setVisibility(0);
-      String str1 = currentRecord.high52Week();
-      high52.setText(CoreUtils.isEmpty(str1) ? "-" : str1);
-      String str2 = currentRecord.low52Week();
-      low52.setText(CoreUtils.isEmpty(str2) ? "-" : str2);
-      String str3 = currentRecord.netExpenseRatio();
-      netExp.setText(CoreUtils.isEmpty(str3) ? "-" : str3);
+      String high52Week = currentRecord.high52Week();
+      high52.setText(CoreUtils.isEmpty(high52Week) ? "-" : high52Week);
+      String low52Week = currentRecord.low52Week();
+      low52.setText(CoreUtils.isEmpty(low52Week) ? "-" : low52Week);
+      String netExpenseRatio = currentRecord.netExpenseRatio();
+      netExp.setText(CoreUtils.isEmpty(netExpenseRatio) ? "-" : netExpenseRatio);
       fundDesc.setText(currentRecord.fundDescription());
     }
     else
@@ -748,38 +748,38 @@ public class PricePanelViewModel4
   
   public final void updateHighLowBand()
   {
-    SecType localSecType = SecType.fromCode(currentRecord.secType());
+    SecType secType = SecType.fromCode(currentRecord.secType());
     // The range band is hidden for yield symbols, crypto, funds, and records that already carry
     // range markers.
     if ((ContractDetailsState.isEligibleSymbol(currentRecord.secTypeCode())) || 
-      (SecType.isCrypto(localSecType)) || (SecType.isFund(localSecType)) || 
+      (SecType.isCrypto(secType)) || (SecType.isFund(secType)) || 
       (!currentRecord.rangeMarkers().isEmpty()))
     {
       highLowBand.setVisibility(8);
     }
     else
     {
-      String str1 = currentRecord.highPrice();
-      String str2 = currentRecord.lowPrice();
-      String str3 = currentRecord.lastPrice();
-      if ((CoreUtils.isNotEmpty(str1)) && (CoreUtils.isNotEmpty(str2)) && (CoreUtils.isNotEmpty(str3)))
+      String high = currentRecord.highPrice();
+      String low = currentRecord.lowPrice();
+      String last = currentRecord.lastPrice();
+      if ((CoreUtils.isNotEmpty(high)) && (CoreUtils.isNotEmpty(low)) && (CoreUtils.isNotEmpty(last)))
       {
         highLowBand.setVisibility(0);
-        String str4 = currentRecord.openPrice();
+        String open = currentRecord.openPrice();
         
-        double d1 = parsePrice(str4);
-        double d2 = parsePrice(str3);
-        double d3 = parsePrice(str2);
-        double d4 = parsePrice(str1);
+        double openValue = parsePrice(open);
+        double lastValue = parsePrice(last);
+        double lowValue = parsePrice(low);
+        double highValue = parsePrice(high);
         
-        CharSequence localCharSequence1 = BaseUIUtil.formatSpanned(str2, currentRecord.getPrecision());
-        CharSequence localCharSequence2 = BaseUIUtil.formatSpanned(str1, currentRecord.getPrecision());
-        CharSequence localCharSequence3 = formatImpactText(R.string.IMPACT_LAST_0, str3, currentRecord.getPrecision());
-        CharSequence localCharSequence4 = formatImpactText(R.string.IMPACT_OPEN_0, str4, currentRecord.getPrecision());
+        CharSequence lowText = BaseUIUtil.formatSpanned(low, currentRecord.getPrecision());
+        CharSequence highText = BaseUIUtil.formatSpanned(high, currentRecord.getPrecision());
+        CharSequence lastText = formatImpactText(R.string.IMPACT_LAST_0, last, currentRecord.getPrecision());
+        CharSequence openText = formatImpactText(R.string.IMPACT_OPEN_0, open, currentRecord.getPrecision());
         
         // The last price is passed as two band values, and the open price as the marker value.
         // Missing values arrive here as Double.MAX_VALUE.
-        highLowBand.setBandValues(d3, localCharSequence1, d4, localCharSequence2, d1, d2, d2, localCharSequence3, d1, localCharSequence4, false, AndroidResources.getString(R.string.TODAYS_RANGE));
+        highLowBand.setBandValues(lowValue, lowText, highValue, highText, openValue, lastValue, lastValue, lastText, openValue, openText, false, AndroidResources.getString(R.string.TODAYS_RANGE));
       }
       else
       {
@@ -792,45 +792,45 @@ public class PricePanelViewModel4
    * Fills the formatted value into the resource string, then puts the span-styled value back in
    * place. A plain getFormattedString would drop its spans.
    */
-  public final CharSequence formatImpactText(int paramInt1, CharSequence paramCharSequence, int paramInt2)
+  public final CharSequence formatImpactText(int resId, CharSequence value, int precision)
   {
-    CharSequence localCharSequence = BaseUIUtil.formatSpanned(paramCharSequence, paramInt2);
-    String str = AndroidResources.getFormattedString(paramInt1, new Object[] { localCharSequence });
-    if ((localCharSequence instanceof SpannableString))
+    CharSequence formattedValue = BaseUIUtil.formatSpanned(value, precision);
+    String text = AndroidResources.getFormattedString(resId, new Object[] { formattedValue });
+    if ((formattedValue instanceof SpannableString))
     {
-      SpannableStringBuilder localSpannableStringBuilder = new SpannableStringBuilder(str);
+      SpannableStringBuilder builder = new SpannableStringBuilder(text);
       
       // Assumes the value's text appears in the formatted string. If it does not, indexOf returns
       // -1 and replace is handed a bad range.
-      int i = str.indexOf(localCharSequence.toString());
-      localSpannableStringBuilder.replace(i, i + localCharSequence.length(), localCharSequence);
+      int i = text.indexOf(formattedValue.toString());
+      builder.replace(i, i + formattedValue.length(), formattedValue);
       
-      return localSpannableStringBuilder;
+      return builder;
     }
-    return str;
+    return text;
   }
   
-  public void setExpandListener(HighlightController paramHighlightController)
+  public void setExpandListener(HighlightController controller)
   {
-    expandListener = paramHighlightController;
+    expandListener = controller;
   }
   
   public final void updateMarketOpenStatus()
   {
-    SecType localSecType = SecType.fromCode(currentRecord.secType());
+    SecType secType = SecType.fromCode(currentRecord.secType());
     if ((ContractDetailsState.isEligibleSymbol(currentRecord.secTypeCode())) || 
-      (SecType.isCrypto(localSecType)) || (SecType.isFund(localSecType)))
+      (SecType.isCrypto(secType)) || (SecType.isFund(secType)))
     {
       mktOpenStateLabel.setVisibility(8);
       mktOpenStateLabel2.setVisibility(8);
     }
     else
     {
-      Record.MktOpenStatus localMktOpenStatus = currentRecord.mktOpenStatus();
-      if (localMktOpenStatus != null)
+      Record.MktOpenStatus openStatus = currentRecord.mktOpenStatus();
+      if (openStatus != null)
       {
         mktOpenStateLabel.setVisibility(0);
-        mktOpenStateLabel.setText(localMktOpenStatus.displayName());
+        mktOpenStateLabel.setText(openStatus.displayName());
         updateOvernightColor();
       }
       else
@@ -863,21 +863,21 @@ public class PricePanelViewModel4
     }
   }
   
-  public final void updateSnapshotIcons(Record paramRecord)
+  public final void updateSnapshotIcons(Record record)
   {
     if ((Control.getInstance().getCacheManager().snapshotsEnabled()) && 
-      (CoreUtils.isNotEmpty(paramRecord.snapshotInfo())))
+      (CoreUtils.isNotEmpty(record.snapshotInfo())))
     {
-      String str = paramRecord.marketDataAvailability();
+      String availability = record.marketDataAvailability();
       // Professional data gets a refresh icon. Paper data that is not indicative gets a details
       // icon instead. All other cases hide both icons.
-      if (ContractKey.isProfessional(str))
+      if (ContractKey.isProfessional(availability))
       {
         snapshotSeparator.setVisibility(0);
         snapshotRefreshIcon.setVisibility(0);
         snapshotDetailsIcon.setVisibility(8);
       }
-      else if ((!ContractKey.isIndicative(str)) && (ContractKey.isPaper(str)))
+      else if ((!ContractKey.isIndicative(availability)) && (ContractKey.isPaper(availability)))
       {
         snapshotSeparator.setVisibility(0);
         snapshotRefreshIcon.setVisibility(8);
@@ -904,9 +904,9 @@ public class PricePanelViewModel4
     {
       privacyToggle.setOnClickListener(new View.OnClickListener()
       {
-        public void onClick(View paramAnonymousView)
+        public void onClick(View v)
         {
-          PricePanelViewModel4.this.onPrivacyToggleClick(privacyToggle, paramAnonymousView);
+          PricePanelViewModel4.this.onPrivacyToggleClick(privacyToggle, v);
         }
       });
       updatePrivacyToggle();
@@ -922,9 +922,9 @@ public class PricePanelViewModel4
       mktOpenStateLabel.setTextColor(BaseUIUtil.getThemeColor(mktOpenStateLabel.getContext(), R.attr.colorAccent));
       mktOpenStateLabel.setOnClickListener(new View.OnClickListener()
       {
-        public void onClick(View paramAnonymousView)
+        public void onClick(View v)
         {
-          PricePanelViewModel4.this.onOvernightClick(paramAnonymousView);
+          PricePanelViewModel4.this.onOvernightClick(v);
         }
       });
     }
@@ -955,10 +955,10 @@ public class PricePanelViewModel4
     setMarketDataExpanded(false);
   }
   
-  public final void setMarketDataExpanded(boolean paramBoolean)
+  public final void setMarketDataExpanded(boolean expanded)
   {
-    mktDataExpandIcon.setActivated(paramBoolean);
-    mktDataExpandIcon.setRotation(paramBoolean ? 0.0F : 180.0F);
+    mktDataExpandIcon.setActivated(expanded);
+    mktDataExpandIcon.setRotation(expanded ? 0.0F : 180.0F);
     if (expandListener != null) {
       expandListener.refreshHighlight(mktExpandHighlighter);
     }
@@ -967,12 +967,12 @@ public class PricePanelViewModel4
       // before the toggle.
       TransitionManager.beginDelayedTransition((ViewGroup)coordinatorLayout, new ChangeBounds());
     }
-    BaseUIUtil.setVisibleOrGone(mktDataHolder, paramBoolean);
+    BaseUIUtil.setVisibleOrGone(mktDataHolder, expanded);
     
-    PersistentSettingsApi localPersistentSettingsApi = UserPersistentStorage.getInstance();
-    if (localPersistentSettingsApi != null) {
+    PersistentSettingsApi settings = UserPersistentStorage.getInstance();
+    if (settings != null) {
       // The expanded state persists per user, and addAppBarListener reads it back.
-      localPersistentSettingsApi.setCdMktDataPanelExpanded(paramBoolean);
+      settings.setCdMktDataPanelExpanded(expanded);
     }
   }
   
@@ -993,9 +993,9 @@ public class PricePanelViewModel4
     return nonNullViews(priceBody, priceHeader);
   }
   
-  public CharSequence getCompanyDescription(Context paramContext)
+  public CharSequence getCompanyDescription(Context context)
   {
-    return descriptionSuppressed ? null : BaseUIUtil.getTotalLabel(paramContext, currentRecord);
+    return descriptionSuppressed ? null : BaseUIUtil.getTotalLabel(context, currentRecord);
   }
   
   public List getCurrencyViews()
@@ -1019,59 +1019,59 @@ public class PricePanelViewModel4
     return pageConfigMenuHighlighter;
   }
   
-  public final void bindPriceText(CharSequence paramCharSequence, Record paramRecord, boolean paramBoolean, TextView paramTextView)
+  public final void bindPriceText(CharSequence price, Record record, boolean isMid, TextView textView)
   {
-    CharSequence localCharSequence1 = BaseUIUtil.formatSpanned(paramCharSequence, paramRecord.getPrecision());
-    if (paramBoolean)
+    CharSequence priceText = BaseUIUtil.formatSpanned(price, record.getPrecision());
+    if (isMid)
     {
       // "Mid" is a fixed literal rather than a resource. It is drawn as a half-size superscript
       // after the price.
-      CharSequence localCharSequence2 = TextUtils.concat(new CharSequence[] { localCharSequence1, "Mid" });
-      SpannableStringBuilder localSpannableStringBuilder = new SpannableStringBuilder(localCharSequence2);
-      localSpannableStringBuilder.setSpan(new SuperscriptSpan(), localCharSequence1.length(), localCharSequence2.length(), 33);
-      localSpannableStringBuilder.setSpan(new RelativeSizeSpan(0.5F), localCharSequence1.length(), localCharSequence2.length(), 33);
-      setTextIfChanged(paramTextView, localSpannableStringBuilder, true);
+      CharSequence textWithMid = TextUtils.concat(new CharSequence[] { priceText, "Mid" });
+      SpannableStringBuilder builder = new SpannableStringBuilder(textWithMid);
+      builder.setSpan(new SuperscriptSpan(), priceText.length(), textWithMid.length(), 33);
+      builder.setSpan(new RelativeSizeSpan(0.5F), priceText.length(), textWithMid.length(), 33);
+      setTextIfChanged(textView, builder, true);
     }
     else
     {
-      setTextIfChanged(paramTextView, localCharSequence1, true);
+      setTextIfChanged(textView, priceText, true);
     }
   }
   
-  public final void onPrivacyToggleClick(CheckableImageView paramCheckableImageView, View paramView)
+  public final void onPrivacyToggleClick(CheckableImageView toggle, View view)
   {
     // Toggles from the activity's current privacy state, not from the checkbox, then broadcasts so
     // other privacy-aware text views refresh.
-    boolean bool = !isPrivacyMode();
+    boolean privacyMode = !isPrivacyMode();
     
-    privacyToggle.setChecked(bool);
-    setPrivacyMode(bool);
-    PrivacyModeTextView.sendBroadcast(paramCheckableImageView.getContext());
+    privacyToggle.setChecked(privacyMode);
+    setPrivacyMode(privacyMode);
+    PrivacyModeTextView.sendBroadcast(toggle.getContext());
   }
   
-  private void onExpandClick(View paramView)
+  private void onExpandClick(View view)
   {
     setMarketDataExpanded(!mktDataExpandIcon.isActivated());
   }
   
-  public final void onOvernightClick(View paramView)
+  public final void onOvernightClick(View view)
   {
     navigationCallback.onOvernightStatusClick();
   }
   
-  public final void onSnapshotClick(FragmentActivity paramFragmentActivity, View paramView)
+  public final void onSnapshotClick(FragmentActivity activity, View view)
   {
-    SharedBaseFragment localSharedBaseFragment = fragment;
+    SharedBaseFragment currentFragment = fragment;
     // Opens the dialog only while the fragment still has a usable activity. The activity passed in
     // was captured at construction.
-    if ((localSharedBaseFragment != null ? localSharedBaseFragment.getActivityIfSafe() : null) != null) {
-      SnapshotDialog.show(paramFragmentActivity, currentRecord);
+    if ((currentFragment != null ? currentFragment.getActivityIfSafe() : null) != null) {
+      SnapshotDialog.show(activity, currentRecord);
     }
   }
   
-  private void onBondReportClick(View paramView)
+  private void onBondReportClick(View view)
   {
-    BaseUIUtil.openUrl(paramView.getContext(), currentRecord.bondReportUrl());
+    BaseUIUtil.openUrl(view.getContext(), currentRecord.bondReportUrl());
   }
   
   public View getNotificationButton()
@@ -1100,29 +1100,29 @@ public class PricePanelViewModel4
     snapshotDetailsIcon.setOnClickListener(null);
   }
   
-  public static void bindRecordText(Record paramRecord, TextView paramTextView)
+  public static void bindRecordText(Record record, TextView textView)
   {
-    paramTextView.setText(paramRecord.currency());
+    textView.setText(record.currency());
   }
   
-  public static void showPriceView(TextView paramTextView)
+  public static void showPriceView(TextView textView)
   {
-    paramTextView.setVisibility(0);
+    textView.setVisibility(0);
   }
   
-  public static void hidePriceView(TextView paramTextView)
+  public static void hidePriceView(TextView textView)
   {
-    paramTextView.setVisibility(8);
+    textView.setVisibility(8);
   }
   
-  public static void showLabelView(TextView paramTextView)
+  public static void showLabelView(TextView textView)
   {
-    paramTextView.setVisibility(0);
+    textView.setVisibility(0);
   }
   
-  public static void hideLabelView(TextView paramTextView)
+  public static void hideLabelView(TextView textView)
   {
-    paramTextView.setVisibility(8);
+    textView.setVisibility(8);
   }
   
   public class AppbarOffsetChangeListener
@@ -1133,16 +1133,16 @@ public class PricePanelViewModel4
     public int lastOffset = 0;
     public Rect visibleRect = new Rect();
     
-    public AppbarOffsetChangeListener(Bundle paramBundle)
+    public AppbarOffsetChangeListener(Bundle savedState)
     {
-      if (paramBundle != null)
+      if (savedState != null)
       {
-        visibilityRatio = paramBundle.getFloat("AppbarOffsetChangeListener.visibilityRatio", 1.0F);
-        allowForwardAnimation = paramBundle.getBoolean("AppbarOffsetChangeListener.allowForwardAnimation", true);
+        visibilityRatio = savedState.getFloat("AppbarOffsetChangeListener.visibilityRatio", 1.0F);
+        allowForwardAnimation = savedState.getBoolean("AppbarOffsetChangeListener.allowForwardAnimation", true);
         
-        Rect localObject = (Rect)paramBundle.getParcelable("AppbarOffsetChangeListener.visibleRect");
+        Rect savedRect = (Rect)savedState.getParcelable("AppbarOffsetChangeListener.visibleRect");
         
-        visibleRect = localObject == null ? new Rect() : localObject;
+        visibleRect = savedRect == null ? new Rect() : savedRect;
       }
     }
     
@@ -1152,56 +1152,56 @@ public class PricePanelViewModel4
      * out, and null for no change. Example: top 30, bottom 100 gives a ratio of 0.7; if the last
      * ratio was 1.0, the row is shrinking but still over half visible, so the result is null.
      */
-    public final Boolean computeVisibilityChange(Rect paramRect)
+    public final Boolean computeVisibilityChange(Rect rect)
     {
-      int bottom = paramRect.bottom;
+      int bottom = rect.bottom;
       // A zero bottom means the big row has no visible height at all, so the header price is shown
       // without any ratio check. This also keeps the division below from dividing by zero.
       if (bottom == 0) {
         return Boolean.valueOf(true);
       }
-      int top = paramRect.top;
-      float f1 = 0.0F;
+      int top = rect.top;
+      float ratio = 0.0F;
       // A negative top leaves the ratio at 0, so that case counts as fully scrolled away.
       if (top >= 0) {
-        f1 = (float)(bottom - top) / bottom;
+        ratio = (float)(bottom - top) / bottom;
       }
-      float f2 = f1 - visibilityRatio;
-      Boolean localBoolean = null;
+      float ratioChange = ratio - visibilityRatio;
+      Boolean change = null;
       // Fire only on a crossing of the 0.5 mark, in the direction that allowForwardAnimation still
       // permits. This stops small scroll jitter from restarting the fade on every offset tick.
-      if ((f1 < 0.5F) && (f2 < 0.0F) && (allowForwardAnimation)) {
-        localBoolean = Boolean.valueOf(true);
-      } else if ((f1 > 0.5F) && (f2 > 0.0F) && (!allowForwardAnimation)) {
-        localBoolean = Boolean.valueOf(false);
+      if ((ratio < 0.5F) && (ratioChange < 0.0F) && (allowForwardAnimation)) {
+        change = Boolean.valueOf(true);
+      } else if ((ratio > 0.5F) && (ratioChange > 0.0F) && (!allowForwardAnimation)) {
+        change = Boolean.valueOf(false);
       }
       // Always store the latest ratio, even when nothing fires, so the next call measures the
       // direction of travel from this point.
-      visibilityRatio = f1;
-      return localBoolean;
+      visibilityRatio = ratio;
+      return change;
     }
     
-    public void saveState(Bundle paramBundle)
+    public void saveState(Bundle outState)
     {
-      paramBundle.putFloat("AppbarOffsetChangeListener.visibilityRatio", visibilityRatio);
-      paramBundle.putBoolean("AppbarOffsetChangeListener.allowForwardAnimation", allowForwardAnimation);
-      paramBundle.putParcelable("AppbarOffsetChangeListener.visibleRect", visibleRect);
+      outState.putFloat("AppbarOffsetChangeListener.visibilityRatio", visibilityRatio);
+      outState.putBoolean("AppbarOffsetChangeListener.allowForwardAnimation", allowForwardAnimation);
+      outState.putParcelable("AppbarOffsetChangeListener.visibleRect", visibleRect);
     }
     
-    public final void animateVisibility(final boolean paramBoolean)
+    public final void animateVisibility(final boolean show)
     {
       // Flip the allowed direction so the next change must go the other way. Showing the header
       // price allows only a hide next, and hiding allows only a show.
-      allowForwardAnimation = (!paramBoolean);
+      allowForwardAnimation = (!show);
       if (getPricesLayout(PricePanelViewModel4.this) != null)
       {
         // Reset the start alpha before animating, so an interrupted previous fade does not leave a
         // partial value behind.
-        getPricesLayout(PricePanelViewModel4.this).setAlpha(paramBoolean ? 0.0F : 1.0F);
-        getPricesLayout(PricePanelViewModel4.this).animate().alpha(paramBoolean ? 1.0F : 0.0F).setDuration(350L).setListener(new AnimatorListenerAdapter()
+        getPricesLayout(PricePanelViewModel4.this).setAlpha(show ? 0.0F : 1.0F);
+        getPricesLayout(PricePanelViewModel4.this).animate().alpha(show ? 1.0F : 0.0F).setDuration(350L).setListener(new AnimatorListenerAdapter()
         {
           @Override
-          public void onAnimationStart(Animator paramAnonymousAnimator)
+          public void onAnimationStart(Animator animator)
           {
             // Make the view visible at the start so the fade-in can actually be seen. At the end
             // it becomes INVISIBLE rather than GONE, so the header layout keeps its size.
@@ -1209,9 +1209,9 @@ public class PricePanelViewModel4
           }
           
           @Override
-          public void onAnimationEnd(Animator paramAnonymousAnimator)
+          public void onAnimationEnd(Animator animator)
           {
-            int i = paramBoolean ? 0 : 4;
+            int i = show ? 0 : 4;
             
             getPricesLayout(PricePanelViewModel4.this).setVisibility(i);
           }
@@ -1221,19 +1221,19 @@ public class PricePanelViewModel4
       {
         // The company name fades the opposite way to the header price, so only one of the two is
         // shown in the collapsed header.
-        getCompanyNameView(PricePanelViewModel4.this).setAlpha(paramBoolean ? 1.0F : 0.0F);
-        getCompanyNameView(PricePanelViewModel4.this).animate().alpha(paramBoolean ? 0.0F : 1.0F).setDuration(350L).setListener(new AnimatorListenerAdapter()
+        getCompanyNameView(PricePanelViewModel4.this).setAlpha(show ? 1.0F : 0.0F);
+        getCompanyNameView(PricePanelViewModel4.this).animate().alpha(show ? 0.0F : 1.0F).setDuration(350L).setListener(new AnimatorListenerAdapter()
         {
           @Override
-          public void onAnimationStart(Animator paramAnonymousAnimator)
+          public void onAnimationStart(Animator animator)
           {
             getCompanyNameView(PricePanelViewModel4.this).setVisibility(0);
           }
           
           @Override
-          public void onAnimationEnd(Animator paramAnonymousAnimator)
+          public void onAnimationEnd(Animator animator)
           {
-            int i = paramBoolean ? 4 : 0;
+            int i = show ? 4 : 0;
             
             getCompanyNameView(PricePanelViewModel4.this).setVisibility(i);
           }
@@ -1242,51 +1242,51 @@ public class PricePanelViewModel4
     }
     
     @Override
-    public void onOffsetChanged(AppBarLayout paramAppBarLayout, int paramInt)
+    public void onOffsetChanged(AppBarLayout appBar, int offset)
     {
       // The app bar reports the same offset repeatedly, so repeated values are skipped before any
       // rect measuring happens.
-      if (paramInt == lastOffset) {
+      if (offset == lastOffset) {
         return;
       }
-      lastOffset = paramInt;
+      lastOffset = offset;
       // Fills the reused visibleRect in place. That rect is also what saveState writes to the
       // bundle.
       getPricesLayoutBig(PricePanelViewModel4.this).getLocalVisibleRect(visibleRect);
-      Boolean localBoolean = computeVisibilityChange(visibleRect);
-      if (localBoolean != null) {
-        animateVisibility(localBoolean.booleanValue());
+      Boolean change = computeVisibilityChange(visibleRect);
+      if (change != null) {
+        animateVisibility(change.booleanValue());
       }
     }
   }
   
-  public static TextView getCompanyNameView(PricePanelViewModel4 paramPricePanelViewModel4)
+  public static TextView getCompanyNameView(PricePanelViewModel4 viewModel)
   {
-    return paramPricePanelViewModel4.companyNameHeader;
+    return viewModel.companyNameHeader;
   }
   
-  public static TextView getMktOpenStateView2(PricePanelViewModel4 paramPricePanelViewModel4)
+  public static TextView getMktOpenStateView2(PricePanelViewModel4 viewModel)
   {
-    return paramPricePanelViewModel4.mktOpenStateLabel2;
+    return viewModel.mktOpenStateLabel2;
   }
   
-  public static Timer getRefreshTimer(PricePanelViewModel4 paramPricePanelViewModel4)
+  public static Timer getRefreshTimer(PricePanelViewModel4 viewModel)
   {
-    return paramPricePanelViewModel4.refreshTimer;
+    return viewModel.refreshTimer;
   }
   
-  public static ViewGroup getPricesLayout(PricePanelViewModel4 paramPricePanelViewModel4)
+  public static ViewGroup getPricesLayout(PricePanelViewModel4 viewModel)
   {
-    return paramPricePanelViewModel4.pricesLayout;
+    return viewModel.pricesLayout;
   }
   
-  public static ViewGroup getPricesLayoutBig(PricePanelViewModel4 paramPricePanelViewModel4)
+  public static ViewGroup getPricesLayoutBig(PricePanelViewModel4 viewModel)
   {
-    return paramPricePanelViewModel4.pricesLayoutBig;
+    return viewModel.pricesLayoutBig;
   }
   
-  public static Record getRecord(PricePanelViewModel4 paramPricePanelViewModel4)
+  public static Record getRecord(PricePanelViewModel4 viewModel)
   {
-    return paramPricePanelViewModel4.currentRecord;
+    return viewModel.currentRecord;
   }
 }
