@@ -130,27 +130,27 @@ public class QuoteInfoPermissionDescriptor {
         public final boolean hasPlaceholders;
         public final String tooltip;
 
-        public PermissionDescriptor(JSONObject obj) throws JSONException {
-            key = obj.getString("id");
-            section = obj.getString("section");
+        public PermissionDescriptor(JSONObject json) throws JSONException {
+            key = json.getString("id");
+            section = json.getString("section");
 
-            JSONObject badgeJson = obj.optJSONObject("tradable_badge");
+            JSONObject badgeJson = json.optJSONObject("tradable_badge");
             tradableBadge = badgeJson == null ? null : new TradableBadge(badgeJson);
 
             // optString with a null fallback keeps absent keys as null rather than an empty
             // string.
-            icon = obj.optString("icon", null);
-            iconLight = obj.optString("icon_light", null);
-            iconDark = obj.optString("icon_dark", null);
-            topLine = obj.optString("top_line", null);
-            secondLine = obj.optString("second_line", null);
-            faqTag = obj.optString("faq_tag", null);
-            upgradeAvailable = obj.optBoolean("upgrade_available", false);
-            clarificationType = obj.optString("clarification_type", null);
-            checkmark = obj.optBoolean("checkmark", false);
-            hideFromBar = obj.optBoolean("hide_from_bar", false);
-            hasPlaceholders = obj.optBoolean("has_placeholders", false);
-            tooltip = obj.optString("tooltip", null);
+            icon = json.optString("icon", null);
+            iconLight = json.optString("icon_light", null);
+            iconDark = json.optString("icon_dark", null);
+            topLine = json.optString("top_line", null);
+            secondLine = json.optString("second_line", null);
+            faqTag = json.optString("faq_tag", null);
+            upgradeAvailable = json.optBoolean("upgrade_available", false);
+            clarificationType = json.optString("clarification_type", null);
+            checkmark = json.optBoolean("checkmark", false);
+            hideFromBar = json.optBoolean("hide_from_bar", false);
+            hasPlaceholders = json.optBoolean("has_placeholders", false);
+            tooltip = json.optString("tooltip", null);
         }
 
         public String getKey() {
@@ -253,9 +253,9 @@ public class QuoteInfoPermissionDescriptor {
          * Both "1" and "0" texts are required; a missing one throws, and that failure aborts the
          * whole descriptor load.
          */
-        public TradableBadge(JSONObject obj) throws JSONException {
-            trueText = obj.getString("1");
-            falseText = obj.getString("0");
+        public TradableBadge(JSONObject json) throws JSONException {
+            trueText = json.getString("1");
+            falseText = json.getString("0");
         }
 
         /**

@@ -71,13 +71,13 @@ public abstract class DeliveryPrefsMessage extends Message2 {
     	@Override
     	public void encodeInto(Message2 message) {
     		
-    		JSONObject obj = new JSONObject();
+    		JSONObject item = new JSONObject();
     		try {
-				obj.put(FYIFields.ID.getName(), getId());
-				obj.put(FYIFields.UNIQUE_ID.getName(), getUniqueId());
-				message.getOrCreateArray(FYIFields.ITEMS).put(obj);
-			} catch (JSONException e2) {
-				AppContext.getInstance().getLogger().err("error encoding mobile delivery preference " + e2.getMessage());
+				item.put(FYIFields.ID.getName(), getId());
+				item.put(FYIFields.UNIQUE_ID.getName(), getUniqueId());
+				message.getOrCreateArray(FYIFields.ITEMS).put(item);
+			} catch (JSONException e) {
+				AppContext.getInstance().getLogger().err("error encoding mobile delivery preference " + e.getMessage());
 			}
     	}
     	
@@ -179,16 +179,16 @@ public abstract class DeliveryPrefsMessage extends Message2 {
         @Override
         public void encodeInto(Message2 message) {
         		            
-            JSONObject obj = new JSONObject();
+            JSONObject item = new JSONObject();
             
             try {
-				obj.put(FYIFields.ID.getName(), getId());
-				obj.put(FYIFields.UNIQUE_ID.getName(), getUniqueId());
-				obj.put(FYIFields.NAME.getName(), getName());
+				item.put(FYIFields.ID.getName(), getId());
+				item.put(FYIFields.UNIQUE_ID.getName(), getUniqueId());
+				item.put(FYIFields.NAME.getName(), getName());
 				// Enabled is sent as 1 or 0, which parse() reads back through its optInt branch.
-				obj.put(FYIFields.ENABLED.getName(), isEnabled() ? 1 : 0);
+				item.put(FYIFields.ENABLED.getName(), isEnabled() ? 1 : 0);
 				
-				message.getOrCreateArray(FYIFields.ITEMS).put(obj);
+				message.getOrCreateArray(FYIFields.ITEMS).put(item);
 				
 			} catch (JSONException e) {
 				AppContext.getInstance().getLogger().err("error encoding mobile delivery preference " + e.getMessage());
