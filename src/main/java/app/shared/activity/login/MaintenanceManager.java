@@ -167,52 +167,52 @@ public class MaintenanceManager {
     }
 
     public void requestNotices(LoginListener listener) {
-        JSONObject obj = new JSONObject();
+        JSONObject params = new JSONObject();
         // A JSONException only drops the remaining fields; the request is still sent with whatever
         // was already added.
         try {
             // platform
-            obj.put("p", DebugSettings.instance().platform());
+            params.put("p", DebugSettings.instance().platform());
 
             // language
-            obj.put("lang", LanguageManager.getAppLanguageTag());
+            params.put("lang", LanguageManager.getAppLanguageTag());
 
             // format
-            obj.put("format", "json");
+            params.put("format", "json");
 
             // user
             String userId = this.userId;
             if (CoreUtils.isNotEmpty(userId)) {
                 // The stored user id is encrypted and is decrypted only for the request.
-                obj.put("user", UserCredentials.decryptField(userId));
+                params.put("user", UserCredentials.decryptField(userId));
             }
 
             // peer
-            obj.put("peer", AppConfig.instance.getLastLoginHost());
+            params.put("peer", AppConfig.instance.getLastLoginHost());
 
             // trading type
-            obj.put("ut", AppConfig.instance.getPaperTrading() ? "paper" : "live");
+            params.put("ut", AppConfig.instance.getPaperTrading() ? "paper" : "live");
 
             // timezone
-            obj.put("tz", TimeZone.getDefault().getID());
+            params.put("tz", TimeZone.getDefault().getID());
 
             if (CoreUtils.isNotEmpty("WB_ACCOUNT_ID")) {
-                obj.put("wb", "WB_ACCOUNT_ID");
+                params.put("wb", "WB_ACCOUNT_ID");
             }
 
             // app theme
-            obj.put("theme", ThemeUtils.isDarkMode(BaseClient.getInstance().getContext())
+            params.put("theme", ThemeUtils.isDarkMode(BaseClient.getInstance().getContext())
                     ? "dark"
                     : "light");
 
             // type
-            obj.put("t", "Maintenance");
+            params.put("t", "Maintenance");
 
         } catch (JSONException e) {
             MessageUtils.logError(e.getMessage());
         }
 
-        GStatHttpRequester.getInstance().requestMaintenance(obj.toString(), listener);
+        GStatHttpRequester.getInstance().requestMaintenance(params.toString(), listener);
     }
 
     /**
