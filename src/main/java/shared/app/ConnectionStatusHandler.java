@@ -61,11 +61,11 @@ public class ConnectionStatusHandler implements ConnectionHandler {
         }
 
         @Override
-        public void onEnter(SessionController sessionController, Object obj) {
+        public void onEnter(SessionController sessionController, Object payload) {
             // The payload is the secure flag passed by onWait. TRUE starts the secure handshake
             // and defers onConnected until SECURE_CONNECTED. Anything else, including null,
             // reports connected at once.
-            if (CoreUtils.objectsEqual(obj, Boolean.TRUE)) {
+            if (CoreUtils.objectsEqual(payload, Boolean.TRUE)) {
                 Control.getInstance().startSecureConnect();
             } else {
                 sessionController.onConnected();
@@ -79,7 +79,7 @@ public class ConnectionStatusHandler implements ConnectionHandler {
         }
 
         @Override
-        public void onEnter(SessionController sessionController, Object obj) {
+        public void onEnter(SessionController sessionController, Object payload) {
             sessionController.onConnected();
         }
     };
@@ -90,10 +90,10 @@ public class ConnectionStatusHandler implements ConnectionHandler {
         }
 
         @Override
-        public void onEnter(SessionController sessionController, Object obj) {
+        public void onEnter(SessionController sessionController, Object payload) {
             // Casts the payload to CommunicationFailure. The payload may be null when onFailure
             // handed the loss to the dispatcher.
-            sessionController.onDisconnected((CommunicationFailure) obj);
+            sessionController.onDisconnected((CommunicationFailure) payload);
         }
     };
     public static final ConnectionState stateLoggedIn = new ConnectionState() {
@@ -103,7 +103,7 @@ public class ConnectionStatusHandler implements ConnectionHandler {
         }
 
         @Override
-        public void onEnter(SessionController sessionController, Object obj) {
+        public void onEnter(SessionController sessionController, Object payload) {
             sessionController.onLoggedIn();
         }
     };
@@ -114,7 +114,7 @@ public class ConnectionStatusHandler implements ConnectionHandler {
         }
 
         @Override
-        public void onEnter(SessionController sessionController, Object obj) {
+        public void onEnter(SessionController sessionController, Object payload) {
             sessionController.onLoggedOut();
         }
     };
@@ -257,17 +257,17 @@ public class ConnectionStatusHandler implements ConnectionHandler {
     public interface ConnectionState {
         String getName();
 
-        void onEnter(SessionController sessionController, Object obj);
+        void onEnter(SessionController sessionController, Object payload);
     }
 
     /**
      * Must be called outside stateLock. onEnter runs even when oldState equals newState.
      */
-    public final void transition(ConnectionState oldState, ConnectionState newState, Object obj) {
+    public final void transition(ConnectionState oldState, ConnectionState newState, Object payload) {
         if (MessageUtils.hasExtLog()) {
             MessageUtils.logInfo(StringHelper.concat3(oldState.getName(), "->", newState.getName()));
         }
-        newState.onEnter(this.client, obj);
+        newState.onEnter(this.client, payload);
     }
 
     @Override
