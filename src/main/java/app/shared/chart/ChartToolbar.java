@@ -204,7 +204,7 @@ public class ChartToolbar {
 												    .setContentDescription(tabInfo.getTitle());
 						AccessibilityUtils.postNoTooltipDelegate(tab.view);
 						tab.view.setOnTouchListener(
-							(View arg0, MotionEvent arg1) -> handleTabTouch(tab, arg0, arg1));
+							(View view, MotionEvent event) -> handleTabTouch(tab, view, event));
 
 						// Only the first tab whose name equals tabWithSelection is selected, so a
 						// duplicate name further on is added unselected.
@@ -231,11 +231,11 @@ public class ChartToolbar {
 						tabLayout.addOnLayoutChangeListener(
 							new View.OnLayoutChangeListener() {
 								@Override
-								public void onLayoutChange(View v, int arg1,
-														   int arg2, int arg3,
-														   int arg4, int arg5,
-														   int arg6, int arg7,
-														   int arg8) {
+								public void onLayoutChange(View v, int left,
+														   int top, int right,
+														   int bottom, int oldLeft,
+														   int oldTop, int oldRight,
+														   int oldBottom) {
 									v.removeOnLayoutChangeListener(this);
 									TabLayout tabLayout = (TabLayout)v;
 									int selectedId =
@@ -329,9 +329,9 @@ public class ChartToolbar {
 	}
 
 	// a tab that is less than 60% visible consumes the touch and is clicked on release
-	private boolean handleTabTouch(TabLayout.Tab tab, View arg0, MotionEvent arg1) {
+	private boolean handleTabTouch(TabLayout.Tab tab, View view, MotionEvent event) {
 		// Moves are never consumed, so the tab strip still handles its own drags.
-		if (arg1.getAction() == MotionEvent.ACTION_MOVE) {
+		if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			return false;
 		}
 		boolean cutText;
@@ -341,8 +341,8 @@ public class ChartToolbar {
 		// For example, 50 of 100 px visible gives 0.5, which is below 0.6, so the touch is
 		// consumed. A zero-width tab gives NaN, and NaN is not consumed.
 		cutText = (rect.right - rect.left) / (float)tab.view.getWidth() < 0.6f;
-		if (cutText && arg1.getAction() == MotionEvent.ACTION_UP) {
-			arg0.performClick();
+		if (cutText && event.getAction() == MotionEvent.ACTION_UP) {
+			view.performClick();
 		}
 		return cutText;
 	}
