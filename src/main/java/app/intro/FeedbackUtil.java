@@ -42,15 +42,15 @@ public abstract class FeedbackUtil {
     /**
      * Example: ("USER_FEEDBACK", "FEEDBACK") gives "USER_FEEDBACK: action - FEEDBACK".
      */
-    public static String formatAction(String str, String str2) {
-        return str + ": action - " + str2;
+    public static String formatAction(String tag, String action) {
+        return tag + ": action - " + action;
     }
 
     /**
      * Does nothing when there is no FYI manager. The status listener is cast to FyiIntroManager
      * without a check.
      */
-    public static void showRatingsSolicitation(long j, final AndroidIntroDescriptor descriptor) {
+    public static void showRatingsSolicitation(long dueTimeMillis, final AndroidIntroDescriptor descriptor) {
         FYIManager fyiManager = BaseClient.getInstance().getFyiManager();
         if (fyiManager != null) {
             String tag = AndroidIntroDescriptor.withAndroidSuffix("Mobile_Ratings_Solicitation");
@@ -61,9 +61,9 @@ public abstract class FeedbackUtil {
                 }
 
                 @Override
-                public Object apply(Object obj) {
-                    Objects.requireNonNull(obj);
-                    return matches((IntroDescriptor) obj);
+                public Object apply(Object introDescriptor) {
+                    Objects.requireNonNull(introDescriptor);
+                    return matches((IntroDescriptor) introDescriptor);
                 }
             });
         }
@@ -74,8 +74,8 @@ public abstract class FeedbackUtil {
         showRatingsSolicitation(System.currentTimeMillis() + 15552000000L, descriptor);
     }
 
-    public static void logFeedbackAction(String str) {
-        Control.getInstance().sendLogMessage(formatAction("USER_FEEDBACK", str), LoggingMessage.Severity.INFO);
+    public static void logFeedbackAction(String action) {
+        Control.getInstance().sendLogMessage(formatAction("USER_FEEDBACK", action), LoggingMessage.Severity.INFO);
     }
 
     public static void openFeedback(Context context) {
@@ -83,17 +83,17 @@ public abstract class FeedbackUtil {
     }
 
     /**
-     * Tried in order: the "userVoice" form when str is "userVoice", then the host activity's own
-     * form, then the SSO browser with str2 as default params outside internal builds. The action
+     * Tried in order: the "userVoice" form when formType is "userVoice", then the host activity's own
+     * form, then the SSO browser with defaultParams as default params outside internal builds. The action
      * is logged only when the browser opened.
      */
-    public static void openFeedbackForm(Context context, String str, String str2) {
-        if (CoreUtils.stringsEqual(str, "userVoice")) {
+    public static void openFeedbackForm(Context context, String formType, String defaultParams) {
+        if (CoreUtils.stringsEqual(formType, "userVoice")) {
             context.startActivity(UserVoiceActivity.prepareStartIntent(context));
         } else if (context instanceof FeedbackHost) {
             ((FeedbackHost) context).startFeedbackForm();
         } else if (!AllowedFeatures.isInternalBuild()) {
-            SsoAction.FEEDBACK.initDefaultParams(str2);
+            SsoAction.FEEDBACK.initDefaultParams(defaultParams);
             if (AssoAuthenticator.openSsoBrowser(context, SsoAction.FEEDBACK)) {
                 logFeedbackAction("FEEDBACK");
             }
