@@ -616,20 +616,20 @@ public class HomepageSubscription extends WebDrivenSubscription {
         }
 
         @Override
-        public void onRightField(String c1, String c2, String c3) {
+        public void onRightField(String code, String label, String icon) {
             // Only COD_CONFIG_DONE fields are collected; all other right fields are ignored.
-            if ("COD_CONFIG_DONE".equals(c1)) {
-                handleConfigDone(c1, c2, c3);
+            if ("COD_CONFIG_DONE".equals(code)) {
+                handleConfigDone(code, label, icon);
             }
         }
 
         /**
-         * addConfigField takes the arguments in the order c2, c1, c3, not the order they were
+         * addConfigField takes the arguments in the order label, code, icon, not the order they were
          * received.
          */
-        public final void handleConfigDone(String c1, String c2, String c3) {
-            addConfigField(c2, c1, c3);
-            listeners.add(c1);
+        public final void handleConfigDone(String code, String label, String icon) {
+            addConfigField(label, code, icon);
+            listeners.add(code);
         }
 
         @Override
