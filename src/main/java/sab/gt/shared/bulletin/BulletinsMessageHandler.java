@@ -131,8 +131,8 @@ public class BulletinsMessageHandler {
 		}
 		final int result = bulletins.findIndex(new BulletinPredicate() {
 			@Override
-			public boolean accept(final Object obj) {
-				final Bulletin b = (Bulletin) obj;
+			public boolean accept(final Object item) {
+				final Bulletin b = (Bulletin) item;
 				return (b.getId().intValue() == bid);
 			}
 
@@ -528,8 +528,8 @@ public class BulletinsMessageHandler {
 	private boolean isRegistered(final Integer bid) {
 		final int result = bulletins.findIndex(new BulletinPredicate() {
 			@Override
-			public boolean accept(Object obj) {
-				final Bulletin b = (Bulletin) obj;
+			public boolean accept(Object item) {
+				final Bulletin b = (Bulletin) item;
 				return CoreUtils.objectsEqual(b.getId(), bid);
 			}
 
@@ -596,8 +596,8 @@ public class BulletinsMessageHandler {
 		if (idx < 0 && currentId > 0) {
 			idx = bulletins.findIndex(new BulletinPredicate() {
 				@Override
-				public boolean accept(Object obj) {
-					final Bulletin b = (Bulletin) obj;
+				public boolean accept(Object item) {
+					final Bulletin b = (Bulletin) item;
 					return CoreUtils.objectsEqual(b.getId(), currentId);
 				}
 
