@@ -46,16 +46,16 @@ class SettingsRow extends LabeledValueItem {
   }
 
 
-  static CheckBox getCheckBox(SettingsRow obj) {
-    return obj.checkBox;
+  static CheckBox getCheckBox(SettingsRow row) {
+    return row.checkBox;
   }
 
-  static boolean isCheckboxRowOf(SettingsRow  obj) {
-    return obj.checkboxRow;
+  static boolean isCheckboxRowOf(SettingsRow  row) {
+    return row.checkboxRow;
   }
 
-  static SettingsSection getSection(SettingsRow  obj) {
-    return obj.section;
+  static SettingsSection getSection(SettingsRow  row) {
+    return row.section;
   }
 
   ViewGroup getContainer() {
