@@ -757,7 +757,7 @@ public class OrdersTradesFragment extends BaseFragment<OrdersTradesSubscription>
 
 		// Every layout pass checks the subscription's invalidation flag. The rebuild is cheap when
 		// the flag is clear.
-		view.addOnLayoutChangeListener((view2, i, i2, i3, i4, i5, i6, i7, i8) ->
+		view.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
 				invalidateLorvaViaPagesIfNeeded());
 	}
 
