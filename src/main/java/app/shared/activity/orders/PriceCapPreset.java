@@ -72,16 +72,16 @@ public class PriceCapPreset extends ApRequestBase {
                     for(int i = 0; i < dependsArr.length(); i++) {
                         // Each element is cast directly, so a non-object entry throws
                         // ClassCastException, which the JSONException catch does not handle.
-                        JSONObject obj = (JSONObject) dependsArr.get(i);
-                        JSONArray arr = obj.getJSONArray("values");
+                        JSONObject dependency = (JSONObject) dependsArr.get(i);
+                        JSONArray arr = dependency.getJSONArray("values");
                         List<LabelValue> options = new ArrayList<>();
                         for(int j = 0; j < arr.length(); j++) {
-                            JSONObject obj2 = (JSONObject) arr.get(j);
-                            LabelValue opt = new LabelValue(obj2);
+                            JSONObject optionJson = (JSONObject) arr.get(j);
+                            LabelValue opt = new LabelValue(optionJson);
                             options.add(opt);
                         }
                         // A repeated dependency name replaces the earlier option list.
-                        dependencies.put(obj.getString("name"), options);
+                        dependencies.put(dependency.getString("name"), options);
                     }
                 }
 
