@@ -261,18 +261,18 @@ public class NavMenuBlankActivity extends BaseActivity implements ActivityMarker
             if (intent != null && intent.getComponent() != null && CoreUtils.stringsEqual(intent.getComponent().getClassName(), lastActiveActivityName)) {
                 items.add(intent);
             } else if (fClass != null && fClass.getName().equals(lastActiveFragmentName)) {
-                Intent i2 = new Intent(menuActivity, lastActiveActivity);
+                Intent rootIntent = new Intent(menuActivity, lastActiveActivity);
                 if (intent != null && intent.getExtras() != null) {
-                    i2.putExtras(intent.getExtras());
+                    rootIntent.putExtras(intent.getExtras());
                 }
-                i2.putExtra("sab.gt.root.fragment", fClass);
+                rootIntent.putExtra("sab.gt.root.fragment", fClass);
 				// With saved extra data, only the menu item with the same extra counts, so tabs
 				// sharing one fragment class stay apart.
 				if (extraData != null) {
 					if (CoreUtils.stringsEqual(extraData, d.getExtraData()))
-						items.add(i2);
+						items.add(rootIntent);
 					} else {
-						items.add(i2);
+						items.add(rootIntent);
 					}
             }
         }
