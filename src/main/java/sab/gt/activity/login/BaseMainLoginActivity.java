@@ -254,9 +254,9 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginLogic>
                 savedInstanceState,
                 Client.getInstance3().getConnection().isLoginStateActive(),
                 startupIntent,
-                (b1) -> BaseTwsPlatform.runOnUiThread(() ->
+                (autoLoginStarted) -> BaseTwsPlatform.runOnUiThread(() ->
                 {
-                    if (b1)
+                    if (autoLoginStarted)
                     {
                         m_autoLoginInProgress = true;
                     }
@@ -288,9 +288,9 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginLogic>
                 null,
                 Client.getInstance3().getConnection().isLoginStateActive(),
                 null,
-                (b1) -> BaseTwsPlatform.runOnUiThread(() ->
+                (autoLoginStarted) -> BaseTwsPlatform.runOnUiThread(() ->
                 {
-                    if (b1)
+                    if (autoLoginStarted)
                     {
                         m_autoLoginInProgress = true;
                     }
