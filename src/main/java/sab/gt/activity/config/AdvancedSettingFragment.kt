@@ -94,10 +94,10 @@ class AdvancedSettingFragment : BaseSettingFragment() {
   }
 
   /**
-   * Checks b1 and unchecks b2; the buttons are handled by hand rather than by a RadioGroup.
+   * Checks checkedButton and unchecks uncheckedButton; the buttons are handled by hand rather than by a RadioGroup.
    */
-  private fun setupBehaviorSwitch(b1: RadioButton, b2: RadioButton) {
-    b1.isChecked = true
-    b2.isChecked = false
+  private fun setupBehaviorSwitch(checkedButton: RadioButton, uncheckedButton: RadioButton) {
+    checkedButton.isChecked = true
+    uncheckedButton.isChecked = false
   }
 }
