@@ -1,12 +1,12 @@
 package app.util;
 
 public abstract class Strings {
-  public static int compareStrings(String str1, String str2) {
+  public static int compareStrings(String first, String second) {
     int result;
-    if (str1 == null) {
-      result = str2 == null ? 0 : -1;
+    if (first == null) {
+      result = second == null ? 0 : -1;
     } else {
-      result = str2 == null ? 1 : str1.compareTo(str2);
+      result = second == null ? 1 : first.compareTo(second);
     }
     return result;
   }
