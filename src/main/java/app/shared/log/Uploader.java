@@ -496,15 +496,15 @@ public class Uploader {
 			return;
 		}
 
-		JSONObject obj = new JSONObject();
+		JSONObject bundleInfo = new JSONObject();
 		try {
 			String unameEnc = StringHelper.encryptToHex(unamePlain);
-			obj.put("settingsDirName", unameEnc);
+			bundleInfo.put("settingsDirName", unameEnc);
 			// Any run of non-digit, non-dot characters becomes "0.", so "1.2-beta" turns into
 			// "1.20.".
 			String appVersion = DebugSettings.instance().isOverrideEnabled() ? DebugSettings.instance().getBuildVersion().replaceAll("[^0-9.]+", "0.") : "1.4.831";
-			obj.put("buildVersion", appVersion);
-			tarWriter.writeBytes(obj.toString().getBytes(), "bundleinfo.json");
+			bundleInfo.put("buildVersion", appVersion);
+			tarWriter.writeBytes(bundleInfo.toString().getBytes(), "bundleinfo.json");
 		} catch (Exception e) {
 			logger.err(".addBundleInfoFile", e);
 		}
