@@ -587,16 +587,16 @@ public class Dispatcher
             debug(" messageType=PromptRequest");
         }
         if ("C".equals(subType)) {
-            ResponseListener c = this.closeAllPromptCommand;
-            if (c != null) {
-                c.process(actionCtx);
+            ResponseListener closeAllCommand = this.closeAllPromptCommand;
+            if (closeAllCommand != null) {
+                closeAllCommand.process(actionCtx);
             } else {
                 MessageUtils.logWarning("Received close all positions prompt, but command is null!");
             }
         } else if (("T".equals(subType)) || ("B".equals(subType))) {
-            ErrorListener l2 = this.closeCurrencyPromptCommand;
-            if (l2 != null) {
-                l2.process(actionCtx);
+            ErrorListener closeCurrencyCommand = this.closeCurrencyPromptCommand;
+            if (closeCurrencyCommand != null) {
+                closeCurrencyCommand.process(actionCtx);
             } else {
                 MessageUtils.logWarning("Received close currency preview prompt, but command is null!");
             }
@@ -1287,7 +1287,7 @@ public class Dispatcher
      * and still route the message normally.
      */
     public static abstract interface MessageFilter {
-        public abstract Boolean filter2(String paramString1, String paramString2, ActionContext paramActionContext);
+        public abstract Boolean filter2(String messageType, String requestId, ActionContext message);
     }
 
     /**
