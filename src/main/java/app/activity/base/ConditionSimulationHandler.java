@@ -21,11 +21,11 @@ public class ConditionSimulationHandler implements Dispatcher.MessageFilter {
     }
 
     @Override
-    public Boolean filter2(String s, String s1, ActionContext actionContext) {
-        if ("".equals(s) && !actionContext.response().has(FieldTags.CONDITIONS.id())) {
-            String s2 = actionContext.rawMessage();
+    public Boolean filter2(String messageType, String requestId, ActionContext actionContext) {
+        if ("".equals(messageType) && !actionContext.response().has(FieldTags.CONDITIONS.id())) {
+            String rawMessage = actionContext.rawMessage();
             try {
-                String s3 = new StringBuilder().append(s2).append("").append(FieldTags.CONDITIONS.id()).append("=")
+                String simulatedMessage = new StringBuilder().append(rawMessage).append("").append(FieldTags.CONDITIONS.id()).append("=")
                         .append("{\"condition_list\": {\n" +
                                 "  \"cancel_order\": false,\n" +
                                 "  \"allow_orth\": true,\n" +
@@ -39,7 +39,7 @@ public class ConditionSimulationHandler implements Dispatcher.MessageFilter {
                                 "  ]\n" +
                                 "}}")
                         .toString();
-                Control.getInstance().getConnection().getDispatcher().dispatchFixString(s3);
+                Control.getInstance().getConnection().getDispatcher().dispatchFixString(simulatedMessage);
             } catch (Exception e) {
                 MessageUtils.logErrorWithCause("Simulation failed", e);
             }

@@ -16,8 +16,8 @@ public class CryptoNoticeHandler implements Dispatcher.MessageFilter {
     }
 
     @Override
-    public Boolean filter2(String s, String s1, ActionContext actionContext) {
-        if ("cc".equals(s)) {
+    public Boolean filter2(String messageType, String requestId, ActionContext actionContext) {
+        if ("cc".equals(messageType)) {
             Control.getInstance().getConnection().getDispatcher().removeMessageFilter(this);
             if (actionContext.response().has(FieldTags.NOTICE.id())) {
                 actionContext.response().set(

@@ -25,10 +25,10 @@ public class DelayedSubmitHandler implements Dispatcher.MessageFilter {
     }
 
     @Override
-    public Boolean filter2(String s, String s1, ActionContext actionContext) {
-        if (s.equals("")) {
+    public Boolean filter2(String messageType, String requestId, ActionContext actionContext) {
+        if (messageType.equals("")) {
             Control.getInstance().getConnection().getDispatcher().removeMessageFilter(this);
-            new Thread(() -> sendDelayed(s1)).start();
+            new Thread(() -> sendDelayed(requestId)).start();
             return Boolean.TRUE;
         }
         return null;

@@ -16,8 +16,8 @@ public class RedirectHandler implements Dispatcher.MessageFilter {
     }
 
     @Override
-    public Boolean filter2(String s, String s1, ActionContext actionContext) {
-        if ("".equals(s)) {
+    public Boolean filter2(String messageType, String requestId, ActionContext actionContext) {
+        if ("".equals(messageType)) {
             Control.getInstance().getConnection().getDispatcher().removeMessageFilter(this);
             Control.getInstance().getConnection().getDispatcher().dispatchFixString(
                     new StringBuilder().append("").append(userName).toString());
