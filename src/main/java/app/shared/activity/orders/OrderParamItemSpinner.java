@@ -118,8 +118,8 @@ public abstract class OrderParamItemSpinner extends OrderEntryBase {
         findSpinner().setAdapter(this.adapter);
         findSpinner().setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView adapterView, View view, int arg2, long arg3) {
-                Object item = adapterView.getItemAtPosition(arg2);
+            public void onItemSelected(AdapterView adapterView, View view, int position, long id) {
+                Object item = adapterView.getItemAtPosition(position);
                 if (OrderParamItemSpinner.this.getValueText() != null) {
                     OrderParamItemSpinner.this.getValueText().setText(OrderParamItemSpinner.this.formatValue(item));
                 }
@@ -139,7 +139,7 @@ public abstract class OrderParamItemSpinner extends OrderEntryBase {
             }
 
             @Override
-            public void onNothingSelected(AdapterView arg0) {
+            public void onNothingSelected(AdapterView parent) {
             }
         });
     }
