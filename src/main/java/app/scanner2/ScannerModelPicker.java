@@ -86,14 +86,14 @@ public class ScannerModelPicker {
 		if (text != null) {
 			list.addHeaderView(headerView, null, false);
 			// The header reads "group name / title", each half coloured separately from the theme.
-			SpannableString ss1 = new SpannableString(type.getValue() + " / ");
+			SpannableString groupPart = new SpannableString(type.getValue() + " / ");
 			// 33 is Spanned.SPAN_EXCLUSIVE_INCLUSIVE: text appended at the end of the span would
 			// take on this colour.
-			ss1.setSpan(new ForegroundColorSpan(BaseUIUtil.getThemeColor(text.getContext(), ColorIds.headerPathColor)), 0, ss1.length(), 33); // set color
-			text.setText(ss1);
-			SpannableString s2 = new SpannableString(AndroidResources.getString(StringIds.scannerTypePickerHeader));
-			s2.setSpan(new ForegroundColorSpan(BaseUIUtil.getThemeColor(text.getContext(), ColorIds.headerTitleColor)), 0, s2.length(), 33); // set color
-			text.append(s2);
+			groupPart.setSpan(new ForegroundColorSpan(BaseUIUtil.getThemeColor(text.getContext(), ColorIds.headerPathColor)), 0, groupPart.length(), 33); // set color
+			text.setText(groupPart);
+			SpannableString titlePart = new SpannableString(AndroidResources.getString(StringIds.scannerTypePickerHeader));
+			titlePart.setSpan(new ForegroundColorSpan(BaseUIUtil.getThemeColor(text.getContext(), ColorIds.headerTitleColor)), 0, titlePart.length(), 33); // set color
+			text.append(titlePart);
 		}
 	}
 
