@@ -14,9 +14,9 @@ import utils.StringHelper;
 public class LinkItem {
     public static final BulletinPredicate bulletinFilter = new BulletinPredicate() {
         @Override
-        public boolean accept(Object obj) {
-            if (obj instanceof LinkItem)
-                return ((LinkItem) obj).isBulletinLink();
+        public boolean accept(Object item) {
+            if (item instanceof LinkItem)
+                return ((LinkItem) item).isBulletinLink();
             else
                 return false;
         }

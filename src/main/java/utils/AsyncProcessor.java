@@ -3,10 +3,10 @@ package utils;
 public interface AsyncProcessor
 {
     /**
-     * Works on p0 with p1 (e.g. sorts the list p0 by p1). Whether the call completes asynchronously depends on the
+     * Works on items with comparator (e.g. sorts the list items by comparator). Whether the call completes asynchronously depends on the
      * implementation.
      */
-    void process(final Object p0, final Comparator2 p1);
+    void process(final Object items, final Comparator2 comparator);
 
     /** Sorts the list by the comparator (same as process). */
     default void sort(final java.util.List list, final Comparator2 comparator) {

@@ -26,8 +26,8 @@ public interface StringCallback<T> extends ResultCallback<T>
     /**
      * Failure is reported as plain text in addition to the ResultCallback contract.
      */
-    default void onFailure(final String p0) {
-        Forwarding.forward(this, () -> onFail(p0));
+    default void onFailure(final String message) {
+        Forwarding.forward(this, () -> onFail(message));
     }
 
     default void onFail(String message) {

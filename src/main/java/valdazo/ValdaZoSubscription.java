@@ -186,9 +186,9 @@ public class ValdaZoSubscription extends RestWebAppSubscription
 
    public JSONObject nativeHeader;
 
-   private void showNativeHeader(JSONObject obj)
+   private void showNativeHeader(JSONObject header)
    {
-      optionListener.parseResponse(obj);
+      optionListener.parseResponse(header);
    }
 
    @Override
