@@ -486,7 +486,7 @@ public class HighLowTodayBand extends View {
         // 40 px wide with padding 10 gives 30.
         final float width = textWidth / 2f + LabelPadding;
         final float halfWidth = width;
-        final float p1 = LabelPadding;
+        final float padding = LabelPadding;
 
         // 1 points the callout up from the band, -1 points it down
         final int gravity = markerUp ? 1 : -1;
@@ -574,7 +574,7 @@ public class HighLowTodayBand extends View {
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
         canvas.drawPath(path, paint);
         paint.setStrokeWidth(1);
-        final float textX = s3x + p1;
+        final float textX = s3x + padding;
 
         final float textY = markerUp ? topJoinY + TextPad : verticalBoxY + TextPad;
 
