@@ -134,8 +134,8 @@ public abstract class FYISubscriptionMessage extends Message2 {
             setEnabled(isNews);
         }
 
-        public ConfigurationMessage(int tag, JSONObject obj) {
-            super(tag, obj);
+        public ConfigurationMessage(int tag, JSONObject json) {
+            super(tag, json);
         }
 
         /**
