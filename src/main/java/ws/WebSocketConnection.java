@@ -262,8 +262,7 @@ public class WebSocketConnection {
                 dropConnection2();
             }
 
-            OkHttpClient localHttpClient = httpClient;
-            localHttpClient.dispatcher().executorService().shutdown();
+            httpClient.dispatcher().executorService().shutdown();
 
             httpClient = null;
         }
