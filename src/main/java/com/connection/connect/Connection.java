@@ -868,7 +868,7 @@ public abstract class Connection
         }
 
         final ConnectionHandler listener = l;
-        final ConnectionParams paramObject = settings;
+        final ConnectionParams connectionParams = settings;
         final CommunicationFailure reason = failure;
 
         Runnable action = new Runnable()
@@ -876,7 +876,7 @@ public abstract class Connection
             @Override
             public void run()
             {
-                runDisconnect(listener, paramObject, reason);
+                runDisconnect(listener, connectionParams, reason);
             }
         };
 
