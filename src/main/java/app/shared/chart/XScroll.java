@@ -147,8 +147,8 @@ public class XScroll extends NestedScrollView {
     }
 
     @Override
-    public void onLayout(boolean changed, int i, int i1, int i2, int i3) {
-        super.onLayout(changed, i, i1, i2, i3);
+    public void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
         m_stopScroll = m_stopScroll | LAYOUT_DONE;
     }
 

@@ -17,8 +17,8 @@ public class UnderlineOnPressTextView extends androidx.appcompat.widget.AppCompa
     /**
      * The underline is a paint flag, so a redraw is needed for it to show.
      */
-    private void setUnderline(boolean bool) {
-        getPaint().setUnderlineText(bool);
+    private void setUnderline(boolean underline) {
+        getPaint().setUnderlineText(underline);
         invalidate();
     }
 
