@@ -106,7 +106,7 @@ class OrderRulesLoader {
                 }
             }
 
-            override fun onFailure(p0: String?) {
+            override fun onFailure(error: String?) {
                 BaseUIUtil.runOnUiOrPlatform {
                     baseCurrencyQueueStatus = RequestState.Failed
                     OrderLogger.error("Failed to get base currency.")
@@ -130,7 +130,7 @@ class OrderRulesLoader {
                         }
                     }
 
-                    override fun onError(p0: String?) {
+                    override fun onError(error: String?) {
                         BaseUIUtil.runOnUiOrPlatform {
                             requestStates[conidEx] = RequestState.Failed
                             notifyIfQueueEmpty()

@@ -70,7 +70,7 @@ class ImpactLocalizationSettingFragment : BaseImpactSettingFragment() {
             }
 
             // On failure the base currency text is never filled in.
-            override fun onFailure(p0: String?) {}
+            override fun onFailure(error: String?) {}
         })
     }
 
