@@ -6,7 +6,7 @@ package app.closeall;
 public interface ValueHolder {
     String getKey();
     Object getValue();
-    void setDefault(Object obj);
+    void setDefault(Object value);
     void setName(String name);
     void setValue(Object value);
     Object lookup(String name);

@@ -258,8 +258,8 @@ public abstract class OrderEntryBase {
 
   public abstract void applyValue(Object member);
 
-  public void setDefault(Object obj) {
-    pendingValue = obj;
+  public void setDefault(Object value) {
+    pendingValue = value;
   }
 
   public void setCurrentValue(Object value) {
