@@ -15,10 +15,10 @@ public final class ForwardingCollector implements FlowCollector {
     public final ContinuationSink collector;
 
     public Object emit(Object value, Continuation continuation) {
-        Object obj = collector.send(value, continuation);
+        Object sendResult = collector.send(value, continuation);
         // Any non-suspended result from send is reported as Unit, so callers see only suspend or
         // done.
-        return obj == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? obj : Unit.INSTANCE;
+        return sendResult == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? sendResult : Unit.INSTANCE;
     }
 
     public ForwardingCollector(ContinuationSink continuationSink) {

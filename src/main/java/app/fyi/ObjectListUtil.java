@@ -8,7 +8,7 @@ abstract public class ObjectListUtil {
     /**
      * Wraps one object, which may be null, in a one-element unmodifiable list.
      */
-    public static List wrap(Object obj) {
-        return UnmodifiableLists.listOf(new Object[]{obj});
+    public static List wrap(Object item) {
+        return UnmodifiableLists.listOf(new Object[]{item});
     }
 }

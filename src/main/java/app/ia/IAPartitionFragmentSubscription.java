@@ -33,8 +33,8 @@ public class IAPartitionFragmentSubscription extends CymeRexFragmentSubscription
         // The id is stored before the fetch, so it is set even if the request fails.
         this.partitionId = partitionId;
         PartitionDataCache.instance.fetchPartitionData(context, partitionId, new StringCallback() {
-            @Override public void onResult(Object obj) {
-                onPartitionData((PartitionDataCache.PartitionData) obj);
+            @Override public void onResult(Object result) {
+                onPartitionData((PartitionDataCache.PartitionData) result);
             }
 
             @Override public void onFailure(String errorMsg) {

@@ -51,11 +51,11 @@ object RestMenuContainers {
             liveContainers.postValue(parseContainers(jsonObject))
         }
 
-        private fun parseContainers(obj: JSONObject): List<DiscoverMenuItem> {
+        private fun parseContainers(json: JSONObject): List<DiscoverMenuItem> {
             var containers: List<DiscoverMenuItem>
             try {
                 // If the array is missing, the list is empty; it is never null.
-                val array = obj.getJSONArray(containersKey)
+                val array = json.getJSONArray(containersKey)
                 val parsed = ArrayList<DiscoverMenuItem>(array.length())
                 containers = parsed
                 for (o in CommonUtils2.iterator(array)) {

@@ -52,8 +52,8 @@ public class PushMessageAdapter extends TableAdapter {
 		public void applyPair(String key, String value) {
 		}
 
-		@Override public void onUnsubscribed(Object obj) {
-			setKey((String) obj);
+		@Override public void onUnsubscribed(Object key) {
+			setKey((String) key);
 		}
 
 		public void setKey(String key) {
