@@ -9,6 +9,6 @@ public interface SubscriptionView extends SubscriptionModel {
     AlertController.PendingAction getRuleSet();
     void showAlert(String s);
     void showMessage(String s);
-    void scheduleSubmit(Long eventDuration, boolean z, boolean z5);
-    void loadSubscription(boolean z, AlertInfo alertInfo2, boolean z3, Boolean z4, Runnable runnable);
+    void scheduleSubmit(Long alertId, boolean active, boolean confirmed);
+    void loadSubscription(boolean active, AlertInfo alert, boolean confirmed, Boolean notify, Runnable runnable);
 }
