@@ -36,9 +36,9 @@ public class AlertDialogFragment extends BaseDialogFragment implements DialogInt
     private AlertDialogListener listener;
 
     public interface AlertDialogListener {
-        void onButtonClicked(int i, DialogInterface dialogInterface, int i2);
+        void onButtonClicked(int dialogId, DialogInterface dialogInterface, int which);
 
-        void onCancelled(int i, DialogInterface dialogInterface);
+        void onCancelled(int dialogId, DialogInterface dialogInterface);
 
         void onDismissed(int i, DialogInterface dialogInterface);
     }
