@@ -17,7 +17,7 @@ public class BidirectionalSetMap {
 		return new LinkedHashSet();
 	}
 
-	public static LinkedHashSet newValueSet(Object obj) {
+	public static LinkedHashSet newValueSet(Object value) {
 		return new LinkedHashSet();
 	}
 

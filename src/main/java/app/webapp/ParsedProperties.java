@@ -166,6 +166,6 @@ public class ParsedProperties extends OrderResponseBuilder implements Serializab
     }
 
     public interface PropertyParser {
-        void parse(String str, OrderResponseBuilder orderResponseBuilder, String str2);
+        void parse(String fixeds, OrderResponseBuilder dest, String separator);
     }
 }

@@ -214,7 +214,7 @@ public class FxConversionSubscription extends ActivityStateHost {
 
     public final IxriVik.LoaderListener rateUpdateListener = new IxriVik.LoaderListener() {
         @Override
-        public void onFileReady(String s, String s1) {
+        public void onFileReady(String url, String name) {
                     notifyPreviewUpdated(false);
         }
 

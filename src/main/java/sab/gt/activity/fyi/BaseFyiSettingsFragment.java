@@ -46,7 +46,7 @@ public abstract class BaseFyiSettingsFragment extends BaseFragment<FyiSettingsSu
     }
 
     /** Provides access to the shared FYI logic */
-    public static FyiPresenter getFyiLogic(BaseFyiSettingsFragment obj) { return obj.m_fyiLogic; }
+    public static FyiPresenter getFyiLogic(BaseFyiSettingsFragment fragment) { return fragment.m_fyiLogic; }
 
     /**
      * Argument key holding the setting code to scroll to; removed once the scroll is done.

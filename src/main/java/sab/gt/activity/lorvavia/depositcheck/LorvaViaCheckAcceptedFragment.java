@@ -33,7 +33,7 @@ public class LorvaViaCheckAcceptedFragment extends LorvaViaCheckDetailsFragment 
 		View doneButton = vMe.findViewById( R.id.doneButton );
 		doneButton.setOnClickListener( new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// getActivity() is null if the fragment is detached when clicked.
 				getActivity().onBackPressed();
 			}
