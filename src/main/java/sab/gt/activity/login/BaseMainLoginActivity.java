@@ -134,13 +134,13 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginLogic>
         {
             Client.getInstance3().registerLoginActivity(this);
 
-            Intent si1 = getIntent().getParcelableExtra(S_START_INTENT);
-            if (si1 != null)
+            Intent forwardedIntent = getIntent().getParcelableExtra(S_START_INTENT);
+            if (forwardedIntent != null)
             {
                 // The forwarded intent may carry WebAppParams extras, so its class loader is set
                 // before the extras are unparcelled by the started activity.
-                si1.setExtrasClassLoader(WebAppParams.class.getClassLoader());
-                startActivity(si1);
+                forwardedIntent.setExtrasClassLoader(WebAppParams.class.getClassLoader());
+                startActivity(forwardedIntent);
                 activityStarted = true;
             }
         }
