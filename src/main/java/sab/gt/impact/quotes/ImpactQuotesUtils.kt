@@ -26,18 +26,18 @@ object ImpactQuotesUtils {
         broadcastManager: LocalBroadcastManager?) {
         // Only the first quote page is treated as the watchlist; the caller guarantees the list is
         // not empty.
-        val w = allPages.first()
-        val whiteList = w.quotes as List<QuotePersistentItem>
+        val firstPage = allPages.first()
+        val whiteList = firstPage.quotes as List<QuotePersistentItem>
         if (operation == QuickAddToWatchlist.REMOVE) {
             if (WatchlistUtils.containsMatch(contract, whiteList)) {
-                result.element = removeContractFromWatchlist(contract, w)
+                result.element = removeContractFromWatchlist(contract, firstPage)
             }
         }
         if (operation == QuickAddToWatchlist.ADD) {
             // ADD runs only when REMOVE produced no result, so one call never both removes and
             // adds.
             if (null == result.element) {
-                result.element = ImpactQuotesUtils.addContractToWatchlist(contract, w)
+                result.element = ImpactQuotesUtils.addContractToWatchlist(contract, firstPage)
             }
         }
         
@@ -122,12 +122,12 @@ object ImpactQuotesUtils {
         val result = Ref.ObjectRef<Pair<Boolean, String>?>()
         // quotePages() must not be null here or this throws. An empty page list means nothing is
         // done and no broadcast is sent.
-        val w = WatchlistUtils.getUserConfig().quotePages!! as MutableList<QuotePagePersistentItem>
-        if (w.isNotEmpty()) {
+        val quotePages = WatchlistUtils.getUserConfig().quotePages!! as MutableList<QuotePagePersistentItem>
+        if (quotePages.isNotEmpty()) {
             // The change is applied in the sync callback, after the first page has been synced.
-            WatchlistToCcpStorageMgr.startSync(listOf(w.first())) {
+            WatchlistToCcpStorageMgr.startSync(listOf(quotePages.first())) {
                 ImpactQuotesUtils.applyWatchlistChange(
-                    w,
+                    quotePages,
                     watchlist,
                     contract,
                     result,
