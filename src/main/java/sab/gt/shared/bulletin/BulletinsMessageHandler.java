@@ -431,15 +431,15 @@ public class BulletinsMessageHandler {
 	}
 
 	public int countPopupBulletins() {
-		int c = 0;
+		int count = 0;
 		// Counts every unread bulletin, popup or not, despite the method name.
 		for (int i = bulletins.size() - 1; i > -1; i--) {
 			final Bulletin b = (Bulletin)bulletins.get(i);
 			if (selection.isUnread(b)) {
-				c++;
+				count++;
 			}
 		}
-		return c;
+		return count;
 	}
 
 	/**
