@@ -274,16 +274,16 @@ class SettingsBuilder {
             if (fyiManager != null) {
                 // Searchable FYI documents are added to the index once they arrive
                 fyiManager.fetchConfigs(object : BaseLoggingCallback(m_logger) {
-                    override fun onConfigs(i: Int, l: List<FyiSettingConf>?) {
-                        var s: List<FyiSettingConf>? = null
-                        if (l != null) {
+                    override fun onConfigs(version: Int, configs: List<FyiSettingConf>?) {
+                        var searchableDocs: List<FyiSettingConf>? = null
+                        if (configs != null) {
                             // Only documents that also implement the searchable interface are
                             // kept. They are sorted by title before being appended. A null result
                             // adds nothing, but the index is still rebuilt.
-                            s = l.filter { it is SettingSearchHelper.ISearchableSetting }.sortedWith(SettingsTitleComparator())
+                            searchableDocs = configs.filter { it is SettingSearchHelper.ISearchableSetting }.sortedWith(SettingsTitleComparator())
                         }
-                        if (s != null) {
-                            for (document in s) {
+                        if (searchableDocs != null) {
+                            for (document in searchableDocs) {
                                 listSearchH.add(document as SettingSearchHelper.ISearchableSetting)
                             }
                         }
