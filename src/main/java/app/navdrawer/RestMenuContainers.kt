@@ -41,8 +41,8 @@ object RestMenuContainers {
     internal class ContainersCallback(private val context: Context) : StringCallback<Any> {
         private val containersKey = "containers"
 
-        override fun onResult(o: Any?) {
-            onResponse(o as JSONObject)
+        override fun onResult(result: Any?) {
+            onResponse(result as JSONObject)
         }
 
         private fun onResponse(jsonObject: JSONObject) {
