@@ -302,9 +302,9 @@ public class Dispatcher
                 if ((MessageUtils.equalsIgnoreCaseSafe(access, "D")) || (rootedDevice.get())) {
                     String reason = !rootedDevice.get() ? FieldTags.MESSAGE_TEXT.get(msg)
                             : "Warning: You may be using a rooted or jailbroken mobile device that can no longer be used to log in to this application. Please try again from another device or contact Client Services if you have questions.";
-                    String msg1 = FieldTags.DISCONNECT_REASON.get(msg);
+                    String disconnectReason = FieldTags.DISCONNECT_REASON.get(msg);
                     // When the server sends no disconnect reason, this default text is used.
-                    String msgText = CoreUtils.isEmpty(msg1) ? "server forced disconnect" : msg1;
+                    String msgText = CoreUtils.isEmpty(disconnectReason) ? "server forced disconnect" : disconnectReason;
                     this.loginProcessor.onAuthFailure(HttpError.unauthorized(reason, msgText));
                 } else if (MessageUtils.equalsIgnoreCaseSafe(access, "F")) {
                     this.loginProcessor.onLoginMessage(ctx);
@@ -338,9 +338,9 @@ public class Dispatcher
                     if (CoreUtils.isNotEmpty(reason)) {
                         Control.getInstance().setClientId(reason);
                     }
-                    String msg1 = FieldTags.WARNING.get(msg);
-                    if (CoreUtils.isNotEmpty(msg1)) {
-                        lAlert.onWarning(msg1);
+                    String warning = FieldTags.WARNING.get(msg);
+                    if (CoreUtils.isNotEmpty(warning)) {
+                        lAlert.onWarning(warning);
                     }
                     if (CoreUtils.isNotEmpty(passwdHash)) {
                         lAlert.sendRequest(passwdHash, authTokensMap, null, null);
