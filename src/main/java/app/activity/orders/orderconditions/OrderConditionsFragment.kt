@@ -564,9 +564,9 @@ class OrderConditionsFragment : BaseFragment<OrderConditionsSubscription2>(), Co
             minute = time.minute
         } else {
             val now = ZonedDateTime.of(LocalDateTime.now(), ZoneId.of(TimeZone.getDefault().id))
-            val now2 = now.withZoneSameInstant(ZoneId.of(outputTimezoneId))
-            hour = now2.hour
-            minute = now2.minute
+            val outputZoneNow = now.withZoneSameInstant(ZoneId.of(outputTimezoneId))
+            hour = outputZoneNow.hour
+            minute = outputZoneNow.minute
         }
         val tag = "TimePickerDialogFragment"
         // Same one-at-a-time guard as the date picker.
