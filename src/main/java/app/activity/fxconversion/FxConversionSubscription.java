@@ -262,15 +262,15 @@ public class FxConversionSubscription extends ActivityStateHost {
             // Tag 35 and the response type together classify the reply: CL/C means submitted, R/B
             // a preview and R/T a confirmation prompt.
             String value = context.getFieldValue(35);
-            String tag3 = FieldTags.RESPONSE_TYPE.getValue(context.getStore());
+            String responseType = FieldTags.RESPONSE_TYPE.getValue(context.getStore());
 
-            boolean isSubmitted = CoreUtils.stringsEqual("CL", value) && CoreUtils.stringsEqual("C", tag3);
+            boolean isSubmitted = CoreUtils.stringsEqual("CL", value) && CoreUtils.stringsEqual("C", responseType);
 
             if (isSubmitted) {
                 if (getFragment() != null)
                     getFragment().onOrderSubmittedResponse(null);
             } else if ("R".equals(value)) {
-                if ("B".equals(tag3)) {
+                if ("B".equals(responseType)) {
                     // Parsed from the reply as it is, with no validity check at this point.
                     conversionOrder = new ConversionOrder(context);
                     // The preview state is cleared before the fragment is notified, so the loader
@@ -282,7 +282,7 @@ public class FxConversionSubscription extends ActivityStateHost {
                         FlagImageLoader.getInstance().requestImage(c.getCurrencyToSymbol());
                     }
                     notifyPreviewUpdated(true);
-                } else if ("T".equals(tag3)) {
+                } else if ("T".equals(responseType)) {
                     activeOrderRequest = new ConversionOrderRequest(context);
 
                     // Posted rather than started inline, so the dialog opens after this dispatch
