@@ -112,13 +112,13 @@ public class CashBalance implements Comparable {
         if (this == o) {
             return true;
         } else if (o != null && this.getClass() == o.getClass()) {
-            String s1 = this.getSymbol();
-            String s2 = ((CashBalance) o).getSymbol();
-            if (s1 != null && s2 != null) {
-                return s1.equals(s2);
+            String symbol = this.getSymbol();
+            String otherSymbol = ((CashBalance) o).getSymbol();
+            if (symbol != null && otherSymbol != null) {
+                return symbol.equals(otherSymbol);
             } else {
                 // Two balances without symbols count as equal.
-                return s1 == null && s2 == null;
+                return symbol == null && otherSymbol == null;
             }
         } else {
             return false;
