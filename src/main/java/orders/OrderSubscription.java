@@ -420,8 +420,8 @@ public class OrderSubscription implements OrderFieldsSource {
             }
 
             @Override public void onResponse(OrderStatus2 incomingOrderStatus2) {
-                OrderListener localListener = getListener(OrderSubscription.this);
-                if (localListener == null) return;
+                OrderListener listener = getListener(OrderSubscription.this);
+                if (listener == null) return;
                 if (MessageUtils.hasExtLog())
                     MessageUtils.logInfo(StringHelper.concat2("requestOrderStatus.OK: ", incomingOrderStatus2));
 
@@ -456,7 +456,7 @@ public class OrderSubscription implements OrderFieldsSource {
                 applyStatus(OrderSubscription.this, incomingOrderStatus2);
                 setOrder(OrderSubscription.this, incomingOrderStatus2);
                 
-                localListener.onFinished();
+                listener.onFinished();
             }
 
             @Override
