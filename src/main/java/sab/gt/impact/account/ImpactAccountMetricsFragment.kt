@@ -131,10 +131,10 @@ class ImpactAccountMetricsFragment : BaseFragment<PortfolioTotalsPresenter>() {
         // The icon is hidden when no annotation data is present, so a stale binding from an
         // earlier state is never shown.
         ivNetLiqAnnotation.isVisible = state.netLiqAnnotateData != null
-        val localNetLiqAnnotateData: AccountAnnotateData? = state.netLiqAnnotateData
-        if(localNetLiqAnnotateData != null){
+        val netLiqAnnotation: AccountAnnotateData? = state.netLiqAnnotateData
+        if(netLiqAnnotation != null){
             AnnotationButtonBinder.bind(
-                localNetLiqAnnotateData,
+                netLiqAnnotation,
                 ivNetLiqAnnotation,
                 ivNetLiqAnnotation,
                 "Portfolio",
