@@ -427,8 +427,7 @@ public class SelectContractAdapter extends BaseContractAdapter
             SecType secType = SecType.fromCode(subscriptionItem.getEntries());
             ContractTag exchange = ContractTag.forKey(subscriptionItem.getExchangeCode());
 
-            int rowColor = BaseUIUtil.getSecTypeIcon(secType, exchange, subscriptionItem);
-            return rowColor;
+            return BaseUIUtil.getSecTypeIcon(secType, exchange, subscriptionItem);
         }
 
         /**
