@@ -439,8 +439,7 @@ public class Uploader {
 			logDebug(".createFileName: can not get app prefix, fallback to aTws");
 			appPrefix = "aTws";
 		}
-		String stamp = DateFormats.buildStampedKey(appPrefix + logTag, ".tar.gz.zip");
-		return stamp;
+		return DateFormats.buildStampedKey(appPrefix + logTag, ".tar.gz.zip");
 	}
 
 	public static String getAppPrefix() {
