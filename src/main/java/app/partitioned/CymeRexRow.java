@@ -445,8 +445,7 @@ public class CymeRexRow extends PortfolioRowBase
 			{
 				return null;
 			}
-			AccountRequest result = new AccountRequest( position );
-			return result;
+			return new AccountRequest( position );
 		}
 
 		public String getSymbol()
