@@ -711,7 +711,6 @@ public class FyiSettingsAdapter {
     }
 
     public static SsoAction buildLoginRequest(String configName) {
-        SsoAction loginRequest;
         // Splits on the first "|" only, so the part before it is always the page and everything
         // after it stays together as the service-ID list; a name with no "|" gives a one-element
         // array and no parameters.
@@ -719,8 +718,7 @@ public class FyiSettingsAdapter {
         String page = nameData[0];
         Map<String, String> params = parseServiceIds(nameData);
 
-        loginRequest = new SsoAction(page, "AM.LOGIN", true, params);
-        return loginRequest;
+        return new SsoAction(page, "AM.LOGIN", true, params);
     }
 
     @Nullable
