@@ -93,9 +93,9 @@ public class PriceRule implements ValueFormatter {
 
                 rule.setDenominator(denom);
             } else if (type == 4) {
-                int z = params.indexOf(',');
-                int digits = Integer.parseInt(params.substring(0, z));
-                int denom = Integer.parseInt(params.substring(z + 1));
+                int commaIndex = params.indexOf(',');
+                int digits = Integer.parseInt(params.substring(0, commaIndex));
+                int denom = Integer.parseInt(params.substring(commaIndex + 1));
 
                 rule.setDenominator(denom);
                 rule.setDigitsInLastPosition(digits);
