@@ -190,9 +190,9 @@ public class FxConversionSubscription extends ActivityStateHost {
     }
 
 
-    public final void notifyPreviewUpdated(boolean z) {
+    public final void notifyPreviewUpdated(boolean coerce) {
         if (getFragment() != null)
-            getFragment().updateFromPreviewResponse(conversionOrder, z);
+            getFragment().updateFromPreviewResponse(conversionOrder, coerce);
     }
 
     @Override
