@@ -666,7 +666,7 @@ public class TimeSeriesManager {
      */
     public void requestChart(TimeSeriesKey key, int num, SourceWidget widget, DataCallback processor) {
         // Checked before any state changes, since setKeyData below replaces the current id.
-        boolean smth = isKeyMatching(key, num, widget);
+        boolean keyMatches = isKeyMatching(key, num, widget);
 
         final boolean isPan = key.getPan().isPan();
 
@@ -690,7 +690,7 @@ public class TimeSeriesManager {
             sub = this.currentId != null && !CoreUtils.stringsEqual(this.currentId.getReqId(), "cachedData");
 
             // A matching non-pan request reuses the running one; only a processor is added.
-            if (smth && !isPan) {
+            if (keyMatches && !isPan) {
                 // the same request is already running
                 sub = false;
             } else if (cachedData != null) {
