@@ -193,7 +193,7 @@ public abstract class DebugSettings {
 
     public abstract boolean isTablet();
 
-    public abstract boolean hasPermission(String str);
+    public abstract boolean hasPermission(String permission);
 
     public abstract boolean isPackageInstalled(String packageName);
 
