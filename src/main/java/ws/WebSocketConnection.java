@@ -605,9 +605,9 @@ public class WebSocketConnection {
     public final void sendRequest(final StompRequest request) {
         final WebSocket webSocket = this.webSocket;
         if (webSocket != null) {
-            final String str = request.toFrame();
-            log.log(".sendMessage str=" + str);
-            webSocket.send(str);
+            final String frame = request.toFrame();
+            log.log(".sendMessage str=" + frame);
+            webSocket.send(frame);
             StompRequest.RequestType type = request.getRequestType();
             // Only a CONNECT request records the socket's request URL in session stats.
             String url = type == StompRequest.RequestType.CONNECT ? webSocket.request().url().toString() : null;
