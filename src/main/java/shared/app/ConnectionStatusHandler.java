@@ -39,8 +39,8 @@ public class ConnectionStatusHandler implements ConnectionHandler {
     }
 
     @Override
-    public void onMessage(String str) {
-        Control.getInstance().redirectLogin(str);
+    public void onMessage(String message) {
+        Control.getInstance().redirectLogin(message);
     }
 
     @Override
@@ -271,6 +271,6 @@ public class ConnectionStatusHandler implements ConnectionHandler {
     }
 
     @Override
-    public void log(String str) {
+    public void log(String message) {
     }
 }
