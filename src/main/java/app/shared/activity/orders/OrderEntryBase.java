@@ -73,22 +73,22 @@ public abstract class OrderEntryBase {
   /**
    * Trims the text, keeps a single space as is and turns an empty value into "".
    */
-  public static String trimValue(String s) {
+  public static String trimValue(String text) {
     // A single space is returned untouched. Null or empty input becomes "", and any other text is
     // trimmed, so "  ab " becomes "ab".
-    if(CoreUtils.isNotEmpty(s)) {
-      if(!CoreUtils.stringsEqual(" ", s)) {
-        s = s.trim();
+    if(CoreUtils.isNotEmpty(text)) {
+      if(!CoreUtils.stringsEqual(" ", text)) {
+        text = text.trim();
       }
     } else {
-      s = "";
+      text = "";
     }
-    return s;
+    return text;
   }
 
   /** The entered text as the fields compare it (see trimValue). */
-  public static String normalizeText(String s) {
-    return trimValue(s);
+  public static String normalizeText(String text) {
+    return trimValue(text);
   }
 
   /**
@@ -160,8 +160,8 @@ public abstract class OrderEntryBase {
     return viewBinder.getMainView();
   }
 
-  public void setEditMode(boolean b) {
-    editMode = b;
+  public void setEditMode(boolean inEditMode) {
+    editMode = inEditMode;
     refreshView();
   }
 
@@ -239,8 +239,8 @@ public abstract class OrderEntryBase {
     return getFormattedValue();
   }
 
-  public void setSelected2(boolean b) {
-    selected = b;
+  public void setSelected2(boolean isSelected) {
+    selected = isSelected;
   }
 
   public boolean isSelected() {
@@ -282,8 +282,8 @@ public abstract class OrderEntryBase {
     return null;
   }
 
-  public void setForced(boolean b) {
-    forced = b;
+  public void setForced(boolean isForced) {
+    forced = isForced;
   }
 
   public int getMaxCount() {
@@ -315,16 +315,16 @@ public abstract class OrderEntryBase {
     listener = listener2;
   }
 
-  public void setActive(boolean b) {
-    active = b;
+  public void setActive(boolean isActive) {
+    active = isActive;
   }
 
   public boolean isActive() {
     return active;
   }
 
-  public void setSecondary(boolean b) {
-    secondary = b;
+  public void setSecondary(boolean isSecondary) {
+    secondary = isSecondary;
   }
 
   public boolean isSecondary() {
@@ -350,8 +350,8 @@ public abstract class OrderEntryBase {
     return checkRulesAllow(isValueAllowed(getSelectedValue()));
   }
 
-  public void setLocked(boolean b) {
-    locked = b;
+  public void setLocked(boolean isLocked) {
+    locked = isLocked;
   }
 
   public boolean isLocked() {
