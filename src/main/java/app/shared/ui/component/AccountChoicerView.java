@@ -222,8 +222,8 @@ public class AccountChoicerView extends AppCompatSpinner {
         m_chooserLogic.setSelectedIds( allowedSelectionIds);
     }
 
-    public void changeAccount( boolean b) {
-        m_chooserLogic.setAllowExpand( b);
+    public void changeAccount( boolean allowExpand) {
+        m_chooserLogic.setAllowExpand( allowExpand);
     }
 
     public AccountPickerPopup chooserLogic() {
