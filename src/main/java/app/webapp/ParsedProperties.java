@@ -25,15 +25,15 @@ public class ParsedProperties extends OrderResponseBuilder implements Serializab
      */
     public static PropertyParser intParser = new PropertyParser() {
         public void parse(String fixeds, OrderResponseBuilder dest, String separator) {
-            StringSplitter t = new StringSplitter(fixeds, separator);
-            while (t.hasMoreTokens()) {
-                String f = t.nextToken();
-                int i = f.indexOf('=');
+            StringSplitter tokenizer = new StringSplitter(fixeds, separator);
+            while (tokenizer.hasMoreTokens()) {
+                String entry = tokenizer.nextToken();
+                int i = entry.indexOf('=');
                 // Entries with no '=' or an empty key (i == 0) are skipped; "5=a=b" stores "a=b"
                 // under 5.
                 if (i > 0) {
-                    int key = Integer.parseInt(f.substring(0, i));
-                    dest.setObject(key, f.substring(i + 1));
+                    int key = Integer.parseInt(entry.substring(0, i));
+                    dest.setObject(key, entry.substring(i + 1));
                 }
             }
         }
@@ -41,13 +41,13 @@ public class ParsedProperties extends OrderResponseBuilder implements Serializab
 
     public static PropertyParser pairParser = new PropertyParser() {
         public void parse(String fixeds, OrderResponseBuilder dest, String separator) {
-            StringSplitter t = new StringSplitter(fixeds, separator);
-            while (t.hasMoreTokens()) {
-                String f = t.nextToken();
-                int i = f.indexOf('=');
+            StringSplitter tokenizer = new StringSplitter(fixeds, separator);
+            while (tokenizer.hasMoreTokens()) {
+                String entry = tokenizer.nextToken();
+                int i = entry.indexOf('=');
                 if (i > 0) {
-                    String key = f.substring(0, i);
-                    dest.put(key, f.substring(i + 1));
+                    String key = entry.substring(0, i);
+                    dest.put(key, entry.substring(i + 1));
                 }
             }
         }
@@ -55,14 +55,14 @@ public class ParsedProperties extends OrderResponseBuilder implements Serializab
 
     public static PropertyParser trimmingParser = new PropertyParser() {
         public void parse(String fixeds, OrderResponseBuilder dest, String separator) {
-            StringSplitter t = new StringSplitter(fixeds, separator);
-            while (t.hasMoreTokens()) {
+            StringSplitter tokenizer = new StringSplitter(fixeds, separator);
+            while (tokenizer.hasMoreTokens()) {
                 // Entries are trimmed first, so " a = b " gives key "a " and value " b".
-                String f = t.nextToken().trim();
-                int i = f.indexOf('=');
+                String entry = tokenizer.nextToken().trim();
+                int i = entry.indexOf('=');
                 if (i > 0) {
-                    String key = f.substring(0, i);
-                    dest.put(key, f.substring(i + 1));
+                    String key = entry.substring(0, i);
+                    dest.put(key, entry.substring(i + 1));
                 }
             }
         }
