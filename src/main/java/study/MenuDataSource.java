@@ -166,8 +166,8 @@ public final class MenuDataSource {
     if (CoreUtils.isBlank(groupsConfig)) {
       StringSplitter tokenizer = new StringSplitter(groupsConfig,"|");
       if (tokenizer.hasMoreTokens()) {
-        String s = tokenizer.nextToken();
-        parseMarkerToken(tokenizer,s);
+        String groupsToken = tokenizer.nextToken();
+        parseMarkerToken(tokenizer,groupsToken);
       }
     }
     studyConfig = applyConfigInjection(studyConfig);
@@ -323,14 +323,14 @@ public final class MenuDataSource {
       // parsing of the whole remaining stream stops here.
       if (studySettings!=null)
         while (tokenizer.hasMoreTokens()) {
-          String s = tokenizer.nextToken();
-          if (isLogging) MessageUtils.logDebug(" config="+s);
-          if (s.startsWith("#")) {
-            studyParamType = s;
+          String configToken = tokenizer.nextToken();
+          if (isLogging) MessageUtils.logDebug(" config="+configToken);
+          if (configToken.startsWith("#")) {
+            studyParamType = configToken;
             if (isLogging) MessageUtils.logDebug("  TOKEN_START");
             break;
           }
-          parseStudyParameter2(s,studySettings);
+          parseStudyParameter2(configToken,studySettings);
         }
     }
     return studyParamType;
