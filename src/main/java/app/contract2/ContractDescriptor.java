@@ -20,13 +20,13 @@ public class ContractDescriptor {
 	 * match at index 0 is left alone, and only the text of the first match is used as the pattern,
 	 * though replace then removes every copy of it. A null input throws.
 	 */
-	public static String removeSmartRouting(String s) {
-		int rtr = s.toUpperCase().indexOf("SMART".toUpperCase());
+	public static String removeSmartRouting(String text) {
+		int rtr = text.toUpperCase().indexOf("SMART".toUpperCase());
 		if (rtr > 0) {
-			String patt = s.substring(rtr-1, rtr+5);
-			s = s.replace(patt, "");
+			String patt = text.substring(rtr-1, rtr+5);
+			text = text.replace(patt, "");
 		}
-		return s;
+		return text;
 	}
 
 	public static boolean isNullOrNone(ContractDescriptor descriptor) {
@@ -44,14 +44,14 @@ public class ContractDescriptor {
 		// Only the text after the first '#' is parsed. An optional leading '-' and then digits are
 		// read, stopping at the first non-digit, so "x#123@A" gives 123. Empty or overflowing
 		// input gives Integer.MAX_VALUE.
-		int sign = descriptor.indexOf("#");
-		if (sign >= 0 && sign < descriptor.length()) {
-			descriptor = descriptor.substring(sign + 1);
+		int hashIndex = descriptor.indexOf("#");
+		if (hashIndex >= 0 && hashIndex < descriptor.length()) {
+			descriptor = descriptor.substring(hashIndex + 1);
 		}
 
 		StringBuilder sb = new StringBuilder();
-		int l = descriptor.length();
-		for (int i = 0; i < l; i++) {
+		int length = descriptor.length();
+		for (int i = 0; i < length; i++) {
 			char ch = descriptor.charAt(i);
 			if (Character.isDigit(ch)
 					|| (i == 0 && ch == '-')) {
