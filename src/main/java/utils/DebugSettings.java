@@ -6,12 +6,12 @@ public abstract class DebugSettings {
     public static String formatMacStringDigits(long macLong) {
         // Folds the upper bits into the lower 48 bits, then keeps only those 48 as a six-byte
         // address.
-        long l = (macLong & 0xffffffffffffL ^ (macLong >> 16));
+        long folded = (macLong & 0xffffffffffffL ^ (macLong >> 16));
         int[] mac = new int[6];
         long localBit = 0x02;//The second lowest-order bit of the first byte has to be 1 to define reserve bit
         // Clears the lowest bit and sets the 0x02 bit in the low byte, giving a locally
         // administered unicast address.
-        long macAddress = l & 0xfffffffffffeL;
+        long macAddress = folded & 0xfffffffffffeL;
         long reservedMacAddress = (macAddress | localBit);
 
         // mac[0] holds the lowest byte; formatMacBytes inserts each byte at the front, so the
