@@ -86,17 +86,17 @@ public class FxConversionSubscription extends ActivityStateHost {
     public void loadBaseCurrency() {
         AvailableCurrenciesManager.instance.requestBaseCurrencyPairs(new AvailableCurrenciesManager.AvailableCurrenciesListener() {
             @Override
-            public void onFailure(String s) {
+            public void onFailure(String error) {
                 // The state is cleared and the warning shown on both error and success, so a
                 // failure still moves the screen past loading.
                 clearStateAndNotify(baseCurrencyLoader);
                 showInitialWarning2();
-                MessageUtils.logError("Could not get base currency: " + s);
+                MessageUtils.logError("Could not get base currency: " + error);
             }
 
             @Override
-            public void onResult(Object o) {
-                onCurrenciesLoaded((List)o);
+            public void onResult(Object result) {
+                onCurrenciesLoaded((List)result);
             }
 
 
