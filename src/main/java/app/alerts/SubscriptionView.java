@@ -7,8 +7,8 @@ import alerts.AlertInfo;
  */
 public interface SubscriptionView extends SubscriptionModel {
     AlertController.PendingAction getRuleSet();
-    void showAlert(String s);
-    void showMessage(String s);
+    void showAlert(String message);
+    void showMessage(String message);
     void scheduleSubmit(Long alertId, boolean active, boolean confirmed);
     void loadSubscription(boolean active, AlertInfo alert, boolean confirmed, Boolean notify, Runnable runnable);
 }
