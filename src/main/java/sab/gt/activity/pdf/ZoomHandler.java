@@ -106,7 +106,7 @@ public class ZoomHandler {
         paint.setColor(PdfChartView.COLOR_BAR_BLUE);
 
         float startX = zoomStartX;
-        float localZoom = computeZoom();
+        float combinedZoom = computeZoom();
 
         // -1 is used as a "no position" marker; the handler itself resets positions to 0, not -1.
         if (startX != -1) {
@@ -115,14 +115,14 @@ public class ZoomHandler {
             float startLineX = chartOffset + startX;
             canvas.drawLine(startLineX, 0, startLineX, chartRect.bottom, paint);
 
-            float localZoomX = zoomX;
-            if (localZoomX != -1) {
-                canvas.drawLine(startLineX, chartRect.bottom / 2, chartOffset + localZoomX, chartRect.bottom / 2, paint);
-                canvas.drawText("chartOffset=" + (double) (startX * (1 - localZoom)), chartOffset + 32, paint.getTextSize() * 2, paint);
+            float endX = zoomX;
+            if (endX != -1) {
+                canvas.drawLine(startLineX, chartRect.bottom / 2, chartOffset + endX, chartRect.bottom / 2, paint);
+                canvas.drawText("chartOffset=" + (double) (startX * (1 - combinedZoom)), chartOffset + 32, paint.getTextSize() * 2, paint);
             }
         }
 
-        canvas.drawText("zoom=" + localZoom, chartOffset + 32, paint.getTextSize(), paint);
+        canvas.drawText("zoom=" + combinedZoom, chartOffset + 32, paint.getTextSize(), paint);
     }
 
     public void resetZoom() {
