@@ -40,6 +40,6 @@ public class AccountItemList extends ApiMessage {
      */
     public String getFirstValue() {
         // Assumes at least one field and that the first is a StringTag; otherwise this throws.
-        return (String) ((StringTag) getFields().get(0)).getRawValue();
+        return ((StringTag) getFields().get(0)).getRawValue();
     }
 }
