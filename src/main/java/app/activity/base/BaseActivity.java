@@ -793,7 +793,7 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             setRecentsScreenshotEnabled(!m_noScreenshots);
         }
@@ -1398,7 +1398,7 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
         {
             result = m_logic.buildDialog(id, args);
 
-            if (id == 93)
+            if (id == BaseActivityController.DIALOG_PENDING_ACCOUNT)
                 m_paperAccountDisclaimerDialog = result;
         }
 
@@ -2549,7 +2549,7 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
             m_logic.refreshHaltedDataDialog();
     }
     public void dismissPageConfigurationDialog(){
-        removeDialog(82);
+        removeDialog(BaseActivityController.DIALOG_PAGE_CONFIG);
     }
 
     /**
@@ -2559,7 +2559,7 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if( this instanceof ConfigMenuProvider) {
-            showDialog(82);
+            showDialog(BaseActivityController.DIALOG_PAGE_CONFIG);
             return false;
         } else {
             return super.onCreateOptionsMenu(menu);
@@ -2570,7 +2570,7 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
     public void onPageConfigMenuClick(View view)
     {
         beforeThreeDotMenuAction();
-        showDialog(82);
+        showDialog(BaseActivityController.DIALOG_PAGE_CONFIG);
     }
 
     public void beforeThreeDotMenuAction() { /* To be overridden */ }
