@@ -361,7 +361,7 @@ public abstract class BaseSingleFragmentActivity<U extends ActivityHost>
 		while (l_it.hasNext()) {
 			TwsToolbar l_toolbar = l_it.next();
 
-			View l_toolbarView = (View) getLayoutInflater().inflate(a_customToolViewLayout, l_toolbar,
+			View l_toolbarView = getLayoutInflater().inflate(a_customToolViewLayout, l_toolbar,
 					false);
 
 			l_toolbarView.setTag(a_tag);
@@ -381,7 +381,7 @@ public abstract class BaseSingleFragmentActivity<U extends ActivityHost>
 		while (l_it.hasNext()) {
 			TwsToolbar l_toolbar = l_it.next();
 
-			View l_toolbarView = (View) getLayoutInflater().inflate(a_customToolViewLayout, l_toolbar,
+			View l_toolbarView = getLayoutInflater().inflate(a_customToolViewLayout, l_toolbar,
 					false);
 			l_toolbarView.setTag(a_tag);
 			l_toolbar.addCustomToolViewToEnd(l_toolbarView, a_left, a_top, a_right, a_bottom, a_gravitiy);
