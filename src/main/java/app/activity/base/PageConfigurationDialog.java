@@ -72,7 +72,7 @@ public abstract class PageConfigurationDialog extends BaseAlertDialog
 		}
 
 		// configSource must be set before rebuildItems, which reads it.
-		configSource = (ConfigMenuProvider) source;
+		configSource = source;
 
 		// Inflated with no parent, so its layout params come from the root of the layout file.
 		container = (ViewGroup) getLayoutInflater().inflate(getLayoutId(), null);
@@ -181,7 +181,7 @@ public abstract class PageConfigurationDialog extends BaseAlertDialog
 
 			final String title = pair.first;
 			// A null Boolean here throws on unboxing.
-			boolean visible = (Boolean) pair.second;
+			boolean visible = pair.second;
 
 			// Blank titles cannot be keyed, so they are logged and skipped.
 			if( CoreUtils.isNotBlank( title ) )
