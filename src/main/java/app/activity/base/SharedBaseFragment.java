@@ -474,7 +474,7 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
                 View onCreateViewGuarded2 = onCreateViewGuarded(layoutInflater, viewGroup, bundle);
                 if (!BaseUIUtil.isLargeLayout(getContext()) || !supportsWideScreen() || !activitySupportsWideScreen()) {
                 	FrameLayout frameLayout = new FrameLayout(getContext());
-                    frameLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                    frameLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                     // A view that is still attached elsewhere cannot be added to the frame, so it
                     // is detached first.
                     ViewParent parent = onCreateViewGuarded2.getParent();
@@ -715,7 +715,7 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
      * Throws NullPointerException when no view exists, unlike findViewById.
      */
     public View requireViewById(int i) {
-        return (View) Objects.requireNonNull(this.m_rootView).requireViewById(i);
+        return Objects.requireNonNull(this.m_rootView).requireViewById(i);
     }
 
     public ViewGroup rootView() {
