@@ -85,7 +85,7 @@ public abstract class TradeLaunchpadActivity<T extends BaseSubscription> extends
 
             // dig into all the subscriptions looking for the one with the correct tag/key
             BaseSubscription subscriptionFound = null;
-            for (BaseSubscription sub : (List<BaseSubscription>) subscription.childSubscriptions()) {
+            for (BaseSubscription sub : subscription.childSubscriptions()) {
                 if(sub.key().equals(tradeLPFrag.subscriptionKey())) subscriptionFound = sub;
             }
 
