@@ -2,6 +2,7 @@ package app.activity.contractdetails;
 
 import android.content.Context;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.widget.TextView;
 
@@ -85,9 +86,8 @@ public abstract class ContractTextStyler {
         // With both parts present, each part is coloured by its own sign; otherwise the whole view
         // takes the colour of whichever value exists.
         if (CoreUtils.isNotEmpty(u2Val) && CoreUtils.isNotEmpty(secondSegment)) {
-            // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-            ss.setSpan(new ForegroundColorSpan(BaseUIUtil.isNegative(u2Val) ? this.positiveColor : this.negativeColor), 0, u2Val.length(), 33);
-            ss.setSpan(new ForegroundColorSpan(BaseUIUtil.isNegative(vVal) ? this.positiveColor : this.negativeColor), u2Val.length(), ss.length(), 33);
+            ss.setSpan(new ForegroundColorSpan(BaseUIUtil.isNegative(u2Val) ? this.positiveColor : this.negativeColor), 0, u2Val.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ss.setSpan(new ForegroundColorSpan(BaseUIUtil.isNegative(vVal) ? this.positiveColor : this.negativeColor), u2Val.length(), ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
             titleTextView.setTextColor(BaseUIUtil.isNegative(!CoreUtils.isNotEmpty(u2Val) ? vVal : u2Val) ? this.positiveColor : this.negativeColor);
         }
