@@ -56,12 +56,12 @@ public abstract class PositionSectionHolder extends TablePnLSectionHolder {
                 if (innerContainer != null) {
                     if (PositionSectionHolder.this.sectionExpanded) {
                         PositionSectionHolder.this.sectionExpanded = false;
-                        innerContainer.setVisibility(8);
+                        innerContainer.setVisibility(View.GONE);
                         PositionSectionHolder.this.expandChevron.setDirection(Chevron.Direction.DOWN);
                         return;
                     }
                     PositionSectionHolder.this.sectionExpanded = true;
-                    innerContainer.setVisibility(0);
+                    innerContainer.setVisibility(View.VISIBLE);
                     PositionSectionHolder.this.expandChevron.setDirection(Chevron.Direction.UP);
                 }
             }
@@ -137,9 +137,9 @@ public abstract class PositionSectionHolder extends TablePnLSectionHolder {
         super.bindPositionRow(data, direction, currentValue, avgCost, marketValue, formattedDailyPnl, formattedUnrealizedPnl, costBasis, realizedPnl);
         if (this.positionHolderView != null) {
             if (PositionUtils.isNonZeroValue(currentValue)) {
-                this.positionHolderView.setVisibility(0);
+                this.positionHolderView.setVisibility(View.VISIBLE);
             } else {
-                this.positionHolderView.setVisibility(8);
+                this.positionHolderView.setVisibility(View.GONE);
             }
         }
         // The flag only ever sets italic (style 2); nothing here sets the style back to normal.
