@@ -140,8 +140,7 @@ public class PositionSummaryHolder extends ContractTextStyler {
         String marketValue = positionValue(record2);
         boolean isHidden = !PositionUtils.isNonZeroValue(marketValue);
         if (this.privacyView != null) {
-            // 8 is View.GONE and 0 is View.VISIBLE.
-            this.privacyView.setVisibilityValue(isHidden ? 8 : 0);
+            this.privacyView.setVisibilityValue(isHidden ? View.GONE : View.VISIBLE);
         }
         BaseUIUtil.setVisibleAll(!isHidden, this.pnlValueView, this.pnlLabelView);
         bindMarketValue(marketValue, record2.isE1True());
