@@ -1,5 +1,6 @@
 package app.activity.contractdetails2;
 
+import app.activity.base.BaseActivityController;
 import app.config.AppServices;
 
 import android.app.Activity;
@@ -560,7 +561,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             if (scrollEnabled) m_xScroll.stopScroll(2L);
         }
 
-        if (id == 82 && dialog instanceof PageConfigDialog) {
+        if (id == BaseActivityController.DIALOG_PAGE_CONFIG && dialog instanceof PageConfigDialog) {
             Record r = record();
             boolean tradingAllowed = canTrade();
             boolean hasPermission = app.activity.contractdetails.TradingPermissions.hasTradingPermission(r);
@@ -889,7 +890,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                 // Partition sections get a nested container of their own inside the sections list,
                 // placed at this point in the user's order. Combos have none.
                 if (m_cdData.getRestrictions() != SecType.COMBO) {
-                    m_partitionSectionsContainer = (ViewGroup) inflate(R.layout.sections_container);
+                    m_partitionSectionsContainer = inflate(R.layout.sections_container);
                     m_sectionsContainer.addView(m_partitionSectionsContainer);
                     addPartitionSections(m_partitionSectionsContainer);
                     addSection(new PositionSection(m_sectionsContainer, this, details, true));
