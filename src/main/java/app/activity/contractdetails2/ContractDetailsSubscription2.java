@@ -387,7 +387,7 @@ public abstract class ContractDetailsSubscription2 extends ContractDetailsSubscr
       intent = new Intent(activity.getBaseContext(), AppServices.getInstance().getOrderActivityClass());
       intent.putExtra("sab.gt.contractdetails.data", data);
       intent.putExtra("sab.gt.act.contractdetails.orderSize", position);
-      intent.putExtra("sab.gt.act.contractdetails.orderSide", (char)side );
+      intent.putExtra("sab.gt.act.contractdetails.orderSide", side );
       intent.putExtra("sab.gt.activity.orders.sameRecord", true);
       intent.putExtra("sab.gt.activity.order.open.combo.conid", getRecord().getConidEx());
       intent.putExtra("sab.gt.act.contractdetails.orderCloseSide", true);
