@@ -166,9 +166,8 @@ public class ChainTestFragment extends BaseFragment
 		String id = m_selectedExpiration.getId();
 		((TextView) rootView().findViewById(R.id.selected)).setText(id);
 
-		// Assumes getChains() is indexed in the same order as getExpirations(). The cast fails if
-		// the entry is not a ChainExpiration.
-		ChainExpiration page = (ChainExpiration) m_optionChainDataModel.getChains().get(position);
+		// Assumes getChains() is indexed in the same order as getExpirations().
+		ChainExpiration page = m_optionChainDataModel.getChains().get(position);
 		m_selectedPage = page;
 
 		List<StrikeContracts> contracts = page.getStrikes();
