@@ -28,7 +28,7 @@ public class OptionExerciseListActivity extends BaseSingleFragmentActivity<Optio
   @Override
   public List<PageConfigContext> configItemsList() {
       // Assumes the fragment exists; calling this before creation would throw a null dereference.
-      final OptionExerciseListFragment fragment = (OptionExerciseListFragment) fragment();
+      final OptionExerciseListFragment fragment = fragment();
 
       return fragment.configItemsList();
   }
