@@ -358,7 +358,7 @@ public abstract class BaseCloseCurrencyBottomSheetFragment extends TwsBottomShee
         reinit();
         BaseSubscription.SubscriptionKey key = subscriptionKey();
         BaseSubscription found = null;
-        for (BaseSubscription x: (List<BaseSubscription>) parentSubscription.getDelegates()) {
+        for (BaseSubscription x: parentSubscription.getDelegates()) {
             if (x.getSubscriptionKey().equals(key)) {
                 found = x;
             }
