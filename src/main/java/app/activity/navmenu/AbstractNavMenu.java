@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import api.LinksListener;
 
+import app.activity.base.BaseActivityController;
 import app.compat.AndroidResources;
 
 import control.Control;
@@ -208,8 +209,8 @@ public abstract class AbstractNavMenu extends NavMenuController {
                 startCompleteApplication();
                 break;
             case LOG_OUT:
-                // Dialog id 3 is handled by the activity's own dialog handling.
-                activity.showDialog(3);
+                // The log-out dialog is handled by the activity's own dialog handling.
+                activity.showDialog(BaseActivityController.DIALOG_LOG_OUT);
                 break;
         }
     }
