@@ -25,7 +25,7 @@ class AnimationEndListener(
 		if (legacy) {
 			UiHelper.setLegacyMenuEnabled(true)
 			if (AllowedFeatures.isPlatformFeatureEnabled() && !AppConfig.instance.getLegacyMenuFeedbackShown() && adapter.activity is BaseActivity) {
-				(adapter.activity as BaseActivity).getOrCreateFeedbackLogic().showFeedbackSheet("RevertLegacyNav")
+				adapter.activity.getOrCreateFeedbackLogic().showFeedbackSheet("RevertLegacyNav")
 				// Set after the request so later switches skip the feedback prompt.
 				AppConfig.instance.setLegacyMenuFeedbackShown(true)
 			}
