@@ -5,7 +5,7 @@ class DebitCardsMenuItem(menuItemDebitCardHolder: DebitCardsItem) : NavMenuSecti
      * Child items are built once from the cards present at construction and are not refreshed
      * later.
      */
-    private val cardItems: MutableList<NavMenuItem> = menuItemDebitCardHolder.getCards().map { DebitCardMenuItem(it) as NavMenuItem }.toMutableList()
+    private val cardItems: MutableList<NavMenuItem> = menuItemDebitCardHolder.getCards().map { DebitCardMenuItem(it) }.toMutableList()
 
     override fun getChildren(): MutableList<NavMenuItem> {
         return cardItems
