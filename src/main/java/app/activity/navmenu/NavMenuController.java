@@ -25,6 +25,7 @@ import app.activity.base.ActivityHost;
 import app.activity.base.ActivityMarker;
 import app.activity.base.AsyncUiHost;
 import app.activity.base.BaseActivity;
+import app.activity.base.BaseActivityController;
 import app.activity.base.BaseSingleFragmentActivity;
 import app.activity.base.CollapseController;
 import app.activity.base.NavigationHost;
@@ -118,7 +119,7 @@ public abstract class NavMenuController implements LoginStateListener, EventSink
                 navMenu.toggleDrawer();
         }
         else
-            activity.showDialog(98);
+            activity.showDialog(BaseActivityController.DIALOG_EXIT);
     }
 
     public static boolean isNavigationRootActivity(Object activity) {
@@ -308,7 +309,7 @@ public abstract class NavMenuController implements LoginStateListener, EventSink
         if (content.get("LOGOUT") != null) {
             // Without a live session a dialog is shown instead of logging off.
             if (!Client.getInstance3().isLiveSession())
-                activity.showDialog(3);
+                activity.showDialog(BaseActivityController.DIALOG_LOG_OUT);
             else {
                 LogoutHelper.logout(LogoffReason.REGULAR);
             }
