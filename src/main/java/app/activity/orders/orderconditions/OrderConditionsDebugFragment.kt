@@ -63,7 +63,7 @@ class OrderConditionsDebugFragment : BaseFragment<OrderConditionsSubscription>()
         // Text that is null, blank or not parseable into OrderConditionsMessage returns early,
         // leaving tvResult showing its previous content.
         val conditionDataMessage: OrderConditionsMessage =
-            CommonUtils2.fromJsonOrNull(text, OrderConditionsMessage::class.java) as OrderConditionsMessage? ?: return
+            CommonUtils2.fromJsonOrNull(text, OrderConditionsMessage::class.java) ?: return
 
         // The view is null if the result arrives after the view is destroyed; the text is then
         // dropped but pendingText is already saved.
