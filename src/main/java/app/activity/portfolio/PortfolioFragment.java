@@ -231,7 +231,7 @@ public class PortfolioFragment extends BaseRegularPortfolioFragment<ExpandedPort
         int maxScreenDimension = UiHelper.getMaxScreenDimension();
         final boolean isScreenSizeChanged = BaseUIUtil.isDifferenceLarge(prevMaxDimension, maxScreenDimension);
         AppConfig.instance.setPortfolioScreenMaxHeight(maxScreenDimension);
-        ExpandedPortfolioSubscription subscription = (ExpandedPortfolioSubscription) locateSubscription();
+        ExpandedPortfolioSubscription subscription = locateSubscription();
         PortfolioTableModel portfolioModel = null;
         PortfolioTableModel savedModel = subscription == null ? null : (PortfolioTableModel) subscription.getPortfolioConfig();
         // after a noticeable screen size change the saved table model is dropped and subscriptions are cleaned up
