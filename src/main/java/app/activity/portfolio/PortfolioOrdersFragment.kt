@@ -1,5 +1,6 @@
 package app.activity.portfolio
 
+import app.activity.base.BaseActivityController
 import app.config.AppServices
 import android.app.Activity
 import android.app.Dialog
@@ -534,13 +535,13 @@ class PortfolioOrdersFragment :
 
     override fun onShowCancelledToggled() {
         val activity: Activity? = getActivity()
-        activity?.removeDialog(82)
+        activity?.removeDialog(BaseActivityController.DIALOG_PAGE_CONFIG)
         subscription.toggleShowCancelled()
     }
 
     override fun onShowFilledToggled() {
         val activity: Activity? = getActivity()
-        activity?.removeDialog(82)
+        activity?.removeDialog(BaseActivityController.DIALOG_PAGE_CONFIG)
         subscription.toggleShowFilled()
     }
 
