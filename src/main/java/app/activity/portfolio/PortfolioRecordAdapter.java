@@ -41,7 +41,7 @@ public abstract class PortfolioRecordAdapter extends SelectionAdapter {
 
     @Override
     public Record getItemAt(int i) {
-        return (Record) this.records.getRecordList().get(i);
+        return this.records.getRecordList().get(i);
     }
 
     @Override
@@ -60,7 +60,7 @@ public abstract class PortfolioRecordAdapter extends SelectionAdapter {
         // Selection state is bound before the record so bindRecord and bindExtras run on a holder
         // that already shows its selection.
         super.bindSelectedState(portfolioRecordViewHolder, i);
-        portfolioRecordViewHolder.bindRecord((Record) this.records.getRecordList().get(i));
+        portfolioRecordViewHolder.bindRecord(this.records.getRecordList().get(i));
     }
 
     @Override
@@ -100,7 +100,7 @@ public abstract class PortfolioRecordAdapter extends SelectionAdapter {
             // keeps its space.
             if (arrow != null) {
                 arrow.setBackground(this.triangle);
-                this.arrowView.setVisibility(4);
+                this.arrowView.setVisibility(View.INVISIBLE);
             }
             this.symbolView = (TextView) view.findViewById(R.id.symbol);
             this.changeView = (TextView) view.findViewById(R.id.change);
