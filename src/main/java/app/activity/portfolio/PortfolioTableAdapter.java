@@ -152,7 +152,7 @@ public abstract class PortfolioTableAdapter extends RecyclerTableAdapter {
      */
     public boolean hasSlowSortingOption(WebAppColumn column) {
         if (column != null) {
-            for (WebColumnOptionData option : (List<WebColumnOptionData>) column.getColumnData().getOptions()) {
+            for (WebColumnOptionData option : column.getColumnData().getOptions()) {
                 if (option.getType() == WebColumnOptionData.Type.SLOW_SORTING) {
                     return true;
                 }
