@@ -21,6 +21,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.activity.base.BaseActivityController;
 import app.contract.clarification.ContractClarificationUILogic;
 
 import app.client.SubscriptionManager;
@@ -1371,8 +1372,8 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription>
                 MessageUtils.logError("animationFinished in " + (duration / 1e6) + " ms");
             }
 
-            // Dialog 82 is dismissed after each completed page change.
-            getActivity().removeDialog(82);
+            // The page configuration dialog is dismissed after each completed page change.
+            getActivity().removeDialog(BaseActivityController.DIALOG_PAGE_CONFIG);
         }
 
         public void selectPage(int pageIndex) {
