@@ -18,7 +18,7 @@ class PnlUpdateCallback(private val subscription: UnlimitedTradesSubscription, p
             val pnlNum = if (pnl.isNaN()) {
                 ""
             } else {
-                LinkRouter.helper.formatCurrency((fragment.subscription as UnlimitedTradesSubscription?)?.currencySymbol, pnlStr, true)
+                LinkRouter.helper.formatCurrency(fragment.subscription?.currencySymbol, pnlStr, true)
             }
 
             fragment.m_pnl.text = pnlNum
