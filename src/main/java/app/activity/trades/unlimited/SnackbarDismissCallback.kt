@@ -7,7 +7,7 @@ class SnackbarDismissCallback(private val fragment: UnlimitedTradesFragment) : B
     override fun onDismissed(snackbar: Snackbar?, event: Int) {
         // A null subscription is skipped by the safe calls, and any state other than
         // IN_PROGRESS_LONG stays as it is.
-        val subscription = fragment.subscription as UnlimitedTradesSubscription?
+        val subscription = fragment.subscription
 
         // Once the snackbar is gone, a long-running request is shown as a short one
         if(subscription?.requestState?.value == UnlimitedTradesSubscription.RequestState.IN_PROGRESS_LONG) {
