@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.BaseBundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -43,11 +44,11 @@ public class AlertDetailsDialog {
     }
 
     /**
-     * 0 is Activity.RESULT_CANCELED; the caller receives no data.
+     * The caller receives no data.
      */
     public void cancel() {
         this.getActivity();
-        this.host.setResult(0);
+        this.host.setResult(Activity.RESULT_CANCELED);
         this.finish3();
     }
 
@@ -76,9 +77,9 @@ public class AlertDetailsDialog {
         this.emailEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 6 is EditorInfo.IME_ACTION_DONE, so the keyboard's done action saves just as OK
+                // The keyboard's done action saves just as OK
                 // does.
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     AlertDetailsDialog.this.save();
                     return true;
                 } else {
@@ -128,8 +129,8 @@ public class AlertDetailsDialog {
         intent.putExtra("sab.gt.activity.alerts.text", this.nameEdit.getText().toString());
         intent.putExtra("sab.gt.activity.alerts.email", this.emailEdit.getText().toString());
         this.getActivity();
-        // -1 is Activity.RESULT_OK; name and email go back under the same keys they arrived with.
-        this.host.setResult(-1, intent);
+        // Name and email go back under the same keys they arrived with.
+        this.host.setResult(Activity.RESULT_OK, intent);
         this.finish3();
     }
 }
