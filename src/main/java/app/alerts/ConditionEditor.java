@@ -304,9 +304,9 @@ public class ConditionEditor {
 
     public void onResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == RequestCodes.SELECT_CONTRACT) {
-            // -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED. A cancel or an empty result
+            // A cancel or an empty result
             // closes the editor only if no contract was ever chosen. Code 10 always closes it.
-            if (resultCode == -1 && data != null) {
+            if (resultCode == Activity.RESULT_OK && data != null) {
                 ContractSelectedParcelable selectedParcelable = null;
                 if (data.getExtras() != null) {
                     selectedParcelable = ContractSelectedParcelable.fromIntent(data);
@@ -317,7 +317,7 @@ public class ConditionEditor {
                 } else {
                     this.finishIfNoSubscription();
                 }
-            } else if (resultCode == 0) {
+            } else if (resultCode == Activity.RESULT_CANCELED) {
                 this.finishIfNoSubscription();
             } else if (resultCode == 10) {
                 this.finishActivity();
@@ -383,8 +383,7 @@ public class ConditionEditor {
         }
 
         for (final int viewId : viewIds) {
-            // 0 is View.VISIBLE.
-            this.findViewById(viewId).setVisibility(0);
+            this.findViewById(viewId).setVisibility(View.VISIBLE);
         }
 
     }
