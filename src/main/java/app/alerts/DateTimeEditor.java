@@ -32,15 +32,9 @@ public abstract class DateTimeEditor extends OrderEntryBase {
      * text written by setDateText parses back in getSelectedValue.
      */
     public static final DateFormat dateFormat = DateFormat.getDateInstance();
-    /**
-     * Style 2 is DateFormat.MEDIUM.
-     */
-    public static final DateFormat englishDateFormat = DateFormat.getDateInstance(2, Locale.ENGLISH);
-    /**
-     * Style 3 is DateFormat.SHORT.
-     */
-    public static final DateFormat englishTimeFormat = DateFormat.getTimeInstance(3, Locale.ENGLISH);
-    public static final DateFormat timeFormat = DateFormat.getTimeInstance(3);
+    public static final DateFormat englishDateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.ENGLISH);
+    public static final DateFormat englishTimeFormat = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.ENGLISH);
+    public static final DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
     public DatePickerDialog datePickerDialog;
     public AlertDialog timePickerDialog;
     public final TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
@@ -150,8 +144,8 @@ public abstract class DateTimeEditor extends OrderEntryBase {
 
     @Override
     public void refreshView() {
-        // 8 is View.GONE and 0 is View.VISIBLE. The time view is hidden in edit mode.
-        this.timeView.setVisibility(isEditMode() ? 8 : 0);
+        // The time view is hidden in edit mode.
+        this.timeView.setVisibility(isEditMode() ? View.GONE : View.VISIBLE);
         super.refreshView();
     }
 
@@ -215,9 +209,8 @@ public abstract class DateTimeEditor extends OrderEntryBase {
             Date date = dateFormat.parse(getDateView().getText().toString());
             Date time = getTimeFormat().parse(this.timeView.getText().toString());
             value.setTime(date);
-            // Field 10 is Calendar.HOUR and field 12 is MINUTE.
-            value.set(10, time.getHours());
-            value.set(12, time.getMinutes());
+            value.set(Calendar.HOUR, time.getHours());
+            value.set(Calendar.MINUTE, time.getMinutes());
         } catch (ParseException e) {
         }
         return value;
@@ -233,9 +226,9 @@ public abstract class DateTimeEditor extends OrderEntryBase {
             if (type == 1) {
                 valueChanged = isTimeChanged(newDate, oldDate);
             } else {
-                // Calendar field 5 is DAY_OF_MONTH, 2 is MONTH and 1 is YEAR; Date.getYear()
+                // Date.getYear()
                 // counts from 1900, so 124 is compared with 2024.
-                if (oldDate.get(5) == newDate.getDate() && oldDate.get(2) == newDate.getMonth() && oldDate.get(1) == newDate.getYear() + 1900) {
+                if (oldDate.get(Calendar.DAY_OF_MONTH) == newDate.getDate() && oldDate.get(Calendar.MONTH) == newDate.getMonth() && oldDate.get(Calendar.YEAR) == newDate.getYear() + 1900) {
                     valueChanged = false;
                 }
             }
@@ -244,8 +237,8 @@ public abstract class DateTimeEditor extends OrderEntryBase {
     }
 
     public boolean isTimeChanged(Date newDate, Calendar oldDate) {
-        // Field 11 is HOUR_OF_DAY (0 to 23), which matches the range of Date.getHours().
-        if (oldDate.get(11) == newDate.getHours() && oldDate.get(12) == newDate.getMinutes()) {
+        // HOUR_OF_DAY (0 to 23) matches the range of Date.getHours().
+        if (oldDate.get(Calendar.HOUR_OF_DAY) == newDate.getHours() && oldDate.get(Calendar.MINUTE) == newDate.getMinutes()) {
             return false;
         }
         return true;
