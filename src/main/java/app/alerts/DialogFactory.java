@@ -9,6 +9,7 @@ import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewStub;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -98,8 +99,8 @@ public abstract class DialogFactory {
       if (showDecline) {
          declineButton.setOnClickListener(v -> dismissDialogAndRunOptional(host, dialogId, cancelActionRef, v));
       } else {
-         // 8 is View.GONE, so the button also takes no space in the layout.
-         declineButton.setVisibility(8);
+         // GONE, so the button also takes no space in the layout.
+         declineButton.setVisibility(View.GONE);
       }
 
       TextView messageView = (TextView)contentView.findViewById(ViewIds.message_text);
@@ -186,7 +187,7 @@ public abstract class DialogFactory {
       Runnable enableAccounts = () -> enableAndRunOnUiThread(host, runnableOnInfo);
       AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(host, ThemeIds.info_dialog_theme);
       LayoutInflater inflater = LayoutInflater.from(dialogBuilder.getContext());
-      View contentView = (View)inflater.inflate(LayoutIds.info_dialog, null);
+      View contentView = inflater.inflate(LayoutIds.info_dialog, null);
       Dialog dialog = dialogBuilder.setView(contentView)
          .setCancelable(true)
          .create();
@@ -335,8 +336,8 @@ public abstract class DialogFactory {
 
    public static Dialog createDisclaimerDialog(final Activity host, final int dialogId) {
       final Dialog dialog = new Dialog(host);
-      // 1 is Window.FEATURE_NO_TITLE, and it must be requested before setContentView.
-      dialog.requestWindowFeature(1);
+      // The no-title feature must be requested before setContentView.
+      dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       dialog.setContentView(LayoutIds.pending_account_dialog);
       final DialogInterface.OnCancelListener listener = new DialogInterface.OnCancelListener() {
          @Override
@@ -355,8 +356,8 @@ public abstract class DialogFactory {
             AssoAuthenticator.openCompleteApplication(v.getContext());
          }
       });
-      // 8 is View.GONE. The button stays hidden until the market result arrives.
-      b.setVisibility(8);
+      // The button stays hidden until the market result arrives.
+      b.setVisibility(View.GONE);
       // The listener is added on every call to this method.
       Control.getInstance().addMarketListener(new DisclaimerListener() {
          @Override
@@ -368,15 +369,15 @@ public abstract class DialogFactory {
                public void run() {
                   String disclaimer = (String)map.get("COMPLETE_IB_APPLICATION");
                   if (CoreUtils.isBlank(disclaimer)) {
-                     // 0 is View.VISIBLE. The button is shown when CoreUtils.isBlank returns true,
+                     // The button is shown when CoreUtils.isBlank returns true,
                      // and its text is then set to the looked-up value.
-                     b.setVisibility(0);
+                     b.setVisibility(View.VISIBLE);
                      b.setText(disclaimer);
                   } else {
                      MessageUtils.logError(
                         "PendingAccountAdapter: failed to get disclaimer text for key=COMPLETE_IB_APPLICATION"
                      );
-                     b.setVisibility(8);
+                     b.setVisibility(View.GONE);
                   }
                }
             });
