@@ -411,14 +411,11 @@ extends ArrayList {
 
 	public abstract void showMessage(String title, String message, boolean flag);
 
-	/**
-	 * 0 and 8 are View.VISIBLE and View.GONE.
-	 */
 	public void setVisible(boolean visible_) {
-		int visibility = 8;
+		int visibility = View.GONE;
 		ScrollView scrollView_ = scrollView;
 		if (visible_) {
-			visibility = 0;
+			visibility = View.VISIBLE;
 		}
 		scrollView_.setVisibility(visibility);
 	}
