@@ -49,7 +49,7 @@ public class OrderEntryScreen {
         TimedLabel orderRulesResponse;
         // On API 33 and later the typed overload of getParcelableExtra is used; older platforms
         // only offer the untyped one.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             orderRulesResponse = intent.getParcelableExtra("sab.gt.act.order.orderRules", TimedLabel.class);
         } else {
             orderRulesResponse = intent.getParcelableExtra("sab.gt.act.order.orderRules");
