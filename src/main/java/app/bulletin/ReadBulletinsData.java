@@ -67,7 +67,7 @@ public class ReadBulletinsData implements Serializable2 {
 		// Each id is followed by "|", so the stored text ends with a separator, e.g. ids 4 and 9
 		// give "4|9|".
 		for (Iterator i = popupIds.iterator(); i.hasNext();) {
-			Object o = (Object) i.next();
+			Object o = i.next();
 			sbu.append(o).append("|");
 		}
 		store.put(POPUP_KEY, sbu);
