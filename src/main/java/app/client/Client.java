@@ -3,6 +3,7 @@ package app.client;
 import android.app.Activity;
 import android.content.Context;
 
+import app.activity.base.BaseActivityController;
 import app.contract2.TextCallback;
 
 import app.notify2.CapabilitySet;
@@ -216,7 +217,7 @@ public class Client extends BaseClient {
                             if (activity instanceof BaseActivity) {
                                 ((BaseActivity) activity).updateHaltedAlertIfNeeded();
                             }
-                            activity.showDialog(36);
+                            activity.showDialog(BaseActivityController.DIALOG_HALTED_DATA);
                         }
                     });
                 }
