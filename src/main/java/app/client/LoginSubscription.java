@@ -2592,7 +2592,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
                 } else {
                     View bar = progressBar;
                     if (bar != null) {
-                        bar.setVisibility(8);
+                        bar.setVisibility(View.GONE);
                         progressBar = null;
                         LoginSubscription.this.logger().log("Hide login progress bar");
                     }
@@ -2620,7 +2620,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
                 } else {
                     View bar = progressBar;
                     if (bar != null) {
-                        bar.setVisibility(0);
+                        bar.setVisibility(View.VISIBLE);
                     }
                 }
             }
