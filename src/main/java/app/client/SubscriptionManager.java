@@ -178,11 +178,11 @@ public class SubscriptionManager extends Watchdog {
 
                 boolean refreshNeeded = false;
                 if (activityStateHandler instanceof ChartSubscription) {
-                    // Only chart and expanded-row handlers are checked; their data is cast to
+                    // Only chart and expanded-row handlers are checked; their data is read as
                     // Record or AccountRequest, so any other data type there would throw.
                     refreshNeeded = SmartOrderType.isSmartOrder(((Record) ((ChartSubscription) activityStateHandler).getData()).getKey());
                 } else if (activityStateHandler instanceof ExpandedRowSubscription) {
-                    refreshNeeded = SmartOrderType.isSmartOrder(((AccountRequest) ((ExpandedRowSubscription) activityStateHandler).getData()).getKey());
+                    refreshNeeded = SmartOrderType.isSmartOrder(((ExpandedRowSubscription) activityStateHandler).getData().getKey());
                 }
 
                 if (refreshNeeded) {
