@@ -13,6 +13,7 @@ import static app.contract2.SecType.STOCK;
 import static app.contract2.SecType.WARRANT;
 
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
 
 import control.AccountState;
@@ -128,8 +129,8 @@ public class ContractDescription2
       if ( CoreUtils.isNotEmpty( line3 ) )
          cs.append( " " ).append( line3 );
       SpannableString str = new SpannableString( cs );
-      // 33 is SPAN_EXCLUSIVE_EXCLUSIVE. An empty line2 and line3 give a zero-length span.
-      str.setSpan( new RelativeSizeSpan( 0.8f ), prix.length(), str.length(), 33 );
+      // An empty line2 and line3 give a zero-length span.
+      str.setSpan( new RelativeSizeSpan( 0.8f ), prix.length(), str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE );
       return str;
    }
 
