@@ -247,7 +247,7 @@ public class SecType {
     * Keeps the order of allTypes, which depends on the physical delivery setting.
     */
    public static String[] codesExcluding(List excluded) {
-      return (String[])((List<SecType>)getAllTypes()).stream().filter((type) -> {
+      return ((List<SecType>)getAllTypes()).stream().filter((type) -> {
          return isNotInList(excluded, type);
       }).map(SecType::getCode).toArray(SecType::newStringArray);
    }
@@ -339,7 +339,7 @@ public class SecType {
 
    public SecType(String code, String displayName) {
       // The display name doubles as the custom label, with no alternate label.
-      this(code, displayName, (String)displayName, (String)null);
+      this(code, displayName, displayName, (String)null);
    }
 
    public SecType(String code, String displayName, Supplier labelSupplier) {
