@@ -1,6 +1,7 @@
 package app.dialogs;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.widget.Button;
 import android.widget.CompoundButton;
 
@@ -42,7 +43,7 @@ public class ConfirmDialog extends NoticeDialog {
         this.getSuppressCheckBox().setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                Button button = getButton(-2);
+                Button button = getButton(DialogInterface.BUTTON_NEGATIVE);
                 if (button != null) {
                     // A negative button with empty text is left as it is.
                     if (!CoreUtils.isNotEmpty(button.getText()))
