@@ -223,7 +223,7 @@ public class SelectionDialog extends ActivityDialogBase {
 
             final Button button = createButton(inflater, keys, index);
             button.setOnClickListener(clickListener);
-            bindButton(key, (String) values.get(key), button, denseLayout);
+            bindButton(key, values.get(key), button, denseLayout);
 
             container.addView(button);
         }
