@@ -37,7 +37,7 @@ public class CommandQueue
         if( items.isEmpty() )
             return null;
 
-        return( (PromptRequest) items.elementAt( 0 ) );
+        return( items.elementAt( 0 ) );
     }
 
     //-----------------------------------------------------------------
