@@ -40,7 +40,7 @@ public class MarketDataListeners {
             MarketDataField field = MarketDataField.forId(fieldId);
             // An id is added to subscribedIds only when it had no listeners before this
             // registration and is not already present, keeping the list free of duplicates.
-            if (getListeners((Integer) field.getId()).isEmpty())
+            if (getListeners(field.getId()).isEmpty())
                 if (!subscribedIds.contains(fieldId)) {
                     subscribedIds.add(fieldId);
                 }
@@ -119,7 +119,7 @@ public class MarketDataListeners {
         Set duplicates = null;
         for (Integer fieldId : (Collection<Integer>) ids) {
             MarketDataField field = MarketDataField.forId(fieldId);
-            Set listeners = getListeners((Integer) field.getId());
+            Set listeners = getListeners(field.getId());
             if (!listeners.isEmpty()) {
                 for (ControlProvider listener : (Set<ControlProvider>) listeners) {
                     if (duplicates == null) {
