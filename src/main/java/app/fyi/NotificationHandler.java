@@ -31,7 +31,7 @@ public class NotificationHandler implements IFYINotificationListener {
     public void onNotification(NotficationTypeUpdate update, FYINotification notification) {
         // A single notification change triggers a full list request, and its result refreshes the
         // stored copy.
-        FYIManager.runOnEngine(manager, e -> fetchNotification(notification, (FYIEngine) e));
+        FYIManager.runOnEngine(manager, e -> fetchNotification(notification, e));
     }
 
     public final void fetchNotification(FYINotification notification, FYIEngine engine) {
