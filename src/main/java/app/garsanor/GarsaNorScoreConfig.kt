@@ -128,7 +128,7 @@ object GarsaNorScoreConfig {
                 }
                 val iterator = JsonUtils.iterator(result)
                 while (iterator.hasNext()) {
-                    val config = iterator.next() as JSONObject
+                    val config = iterator.next()
                     val ccid = config.getString("ccid")
                     // A response entry with the same ccid replaces any existing config for that
                     // trigger.
