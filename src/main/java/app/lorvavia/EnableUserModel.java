@@ -164,7 +164,7 @@ public abstract class EnableUserModel extends LorvaViaAccountModel {
 		if (listener != null) {
 			// The slot is emptied before delivery, so a replay from attachListener passes null if
 			// this already ran.
-			listener.onSendPhoneResult((SendPhoneResult) sendPhoneResult.getAndSet(null));
+			listener.onSendPhoneResult(sendPhoneResult.getAndSet(null));
 		} else {
 			if(sendPhoneResult.get() != null) {
 				logger.info("notifySendPhoneResult notification skipped due to missing listener." + getModelState(), true);
@@ -179,7 +179,7 @@ public abstract class EnableUserModel extends LorvaViaAccountModel {
 	public final void notifySecondFactorResult() {
 		EnableUserListener listener = this.listener;
 		if (listener != null) {
-			SecondFactorResult result = (SecondFactorResult) secondFactorResult.getAndSet(null);
+			SecondFactorResult result = secondFactorResult.getAndSet(null);
 			AppSettings settings = AppSettings.getInstance();
 			// A second call after the slot was taken would throw here, because result is null.
 			settings.debug("LorvaViaEnableUserModel.notifySecondFactorResult() secondFactor=" + result.getSecondFactorType());
@@ -199,7 +199,7 @@ public abstract class EnableUserModel extends LorvaViaAccountModel {
 	public final void notifyMultipleSecondFactorsResult() {
 		EnableUserListener listener = this.listener;
 		if (listener != null) {
-			MultipleSecondFactorsResult result = (MultipleSecondFactorsResult) multipleSecondFactorsResult.getAndSet(null);
+			MultipleSecondFactorsResult result = multipleSecondFactorsResult.getAndSet(null);
 			if(result == null) {
 				return;
 			}
@@ -228,7 +228,7 @@ public abstract class EnableUserModel extends LorvaViaAccountModel {
 	public final void notifyActivateResult() {
 		ActivateListener listener = this.listener;
 		if (listener != null) {
-			listener.onActivationResult((ActionResult) activateResult.getAndSet(null));
+			listener.onActivationResult(activateResult.getAndSet(null));
 		} else {
 			if (activateResult.get() != null) {
 				logger.info("notifyActivateResult notification skipped due to missing listener." + getModelState(), true);
