@@ -23,7 +23,7 @@ class ImpactTransactionListAdapter(val fragment: ImpactCarbonTransactionHistoryF
      */
     override fun getText(): String {
         val currentAccountName = Control.getInstance().currentAccount?.accountName()
-        val subscription = fragment.subscription!! as CarbonTransactionHistorySubscription
+        val subscription = fragment.subscription!!
         return if (currentAccountName?.let { subscription.loadStatus[it] } == true)
             AndroidResources.getString(R.string.NO_ITEMS_TO_DISPLAY)
         else
@@ -44,7 +44,7 @@ class ImpactTransactionListAdapter(val fragment: ImpactCarbonTransactionHistoryF
         val rows = items as MutableList<Any?>
         rows.clear()
 
-        val subscription = fragment.subscription!! as CarbonTransactionHistorySubscription
+        val subscription = fragment.subscription!!
         val currentAccountName = Control.getInstance().currentAccount?.accountName()
         val transactionsResult = currentAccountName?.let { subscription.transactions[it] }
         val transactionItems = transactionsResult?.transactions()
