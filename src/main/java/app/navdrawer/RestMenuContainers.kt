@@ -59,7 +59,7 @@ object RestMenuContainers {
                 val parsed = ArrayList<DiscoverMenuItem>(array.length())
                 containers = parsed
                 for (o in CommonUtils2.iterator(array)) {
-                    val itemJson = o as JSONObject
+                    val itemJson = o
                     try {
                         // A single bad item is skipped and the rest of the array is still used.
                         parsed.add(DiscoverMenuItem(context, itemJson))
