@@ -131,7 +131,7 @@ public class OptionChainTabController {
 
     public ArrayList<OptionChainTableAdapter> getAllPages() {
         ArrayList<OptionChainTableAdapter> result = new ArrayList<>();
-        for (View v : (ArrayList<View>) swiper.getPages()) {
+        for (View v : swiper.getPages()) {
             result.add(OptionChainTableAdapter.fromLayout((SyncEventRelativeLayout) v));
         }
         return result;
