@@ -125,9 +125,9 @@ class PageConfigDialog(
         val child = PageConfigItem(item, layoutInflater, container, pageConfigurable, activity, true).itemView
         val isSeparator = if (PageConfigType.SEPARATOR === item.type()) true else false
         if (isSeparator) {
-          // Separators get full width (-1 is MATCH_PARENT) and 1dp height, inset by the background
+          // Separators get full width and 1dp height, inset by the background
           // stroke width on both sides so they stay inside the border.
-          val layoutParams = ViewGroup.MarginLayoutParams(-1, BaseUIUtil.dpToPx(1))
+          val layoutParams = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, BaseUIUtil.dpToPx(1))
           layoutParams.setMargins(
             backgroundStrokeWidth,
             if ((item.hasTopMargin())) AndroidResources.getDimensionPixels(R.dimen.nav_s) else 0,
