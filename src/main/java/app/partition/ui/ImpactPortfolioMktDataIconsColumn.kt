@@ -29,7 +29,7 @@ class ImpactPortfolioMktDataIconsColumn : TextColumn("no", -1, 95, Gravity.START
             val position = (row as IPortfolioRow).position()
             if (position != null) {
                 val hasEffectIcon = setEffectIcon((column as ImpactPortfolioMktDataIconsColumn).portfolioText(position))
-                val alt = (column as ImpactPortfolioMktDataIconsColumn).getAltText(position)
+                val alt = column.getAltText(position)
                 // The flag icon is set on every update, whether or not the effect icon changed.
                 val isAnyIcon = setFlagIcon(alt) || hasEffectIcon
                 val status = BaseUIUtil.getPortfolioStatus(position, true)
