@@ -45,9 +45,9 @@ public class QuoteRowBuilder {
 	public QuoteRowBuilder(LayoutInflater inflater, View rootView) {
 		this.inflater = inflater;
 		this.rootView = rootView;
-		// Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the margin is 13sp in pixels and scales with
+		// The margin is 13sp in pixels and scales with
 		// the user's font size.
-		this.marginWidth = (int) TypedValue.applyDimension(2, 13.0F, rootView.getContext().getResources().getDisplayMetrics());
+		this.marginWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 13.0F, rootView.getContext().getResources().getDisplayMetrics());
 		this.rowHolders = new ArrayList();
 	}
 
@@ -208,11 +208,11 @@ public class QuoteRowBuilder {
 	public static void setBoldStyle(TextView textView, boolean italic) {
 		int style;
 		if (italic) {
-			// Style 2 is Typeface.ITALIC and 0 is Typeface.NORMAL, so despite the method name this
+			// Despite the method name this
 			// applies italic, not bold.
-			style = 2;
+			style = Typeface.ITALIC;
 		} else {
-			style = 0;
+			style = Typeface.NORMAL;
 		}
 		textView.setTypeface(null, style);
 	}
