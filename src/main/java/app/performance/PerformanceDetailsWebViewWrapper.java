@@ -110,11 +110,11 @@ public abstract class PerformanceDetailsWebViewWrapper implements WebDrivenHostV
      */
     public void inflateLayout(Activity activity, ViewGroup layout) {
         Pair<Boolean, View> tdLayoutPair = WebHtmlUtil.inflateWebViewOrFallback(activity.getLayoutInflater(), layoutId, null, false, true, true);
-        View childLayout = (View) tdLayoutPair.second;
+        View childLayout = tdLayoutPair.second;
 
         // A null flag counts as false; the fallback view is shown and the web view fields stay
         // unset.
-        if (MessageUtils.boolOrDefault((Boolean) tdLayoutPair.first, false)) {
+        if (MessageUtils.boolOrDefault(tdLayoutPair.first, false)) {
             if (webAppProcessor != null) {
                 webAppProcessor.destroy();
             }
