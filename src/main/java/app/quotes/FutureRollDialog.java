@@ -23,7 +23,7 @@ public class FutureRollDialog extends OrderDialog {
             public void run() { onConfirm(getOwnerActivity()); }
         };
         if (linkView instanceof LinkTextView) {
-            ((LinkTextView)linkView).linkClickCallback(onInstrumentClick, false);
+            linkView.linkClickCallback(onInstrumentClick, false);
         }
         if (messageView instanceof LinkTextView) {
             ((LinkTextView)messageView).linkClickCallback(onInstrumentClick, false);
