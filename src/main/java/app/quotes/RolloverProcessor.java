@@ -172,7 +172,7 @@ public class RolloverProcessor implements ResultListener {
      */
     public static void refreshQuotesAdapter(QuotesHost activity, QuotesPageTracker pageTracker) {
         QuotePage currPage = pageTracker.getCurrentPage();
-        QuotesAdapter adapter= ((QuotesHost) activity).getIQuotesAdapter();
+        QuotesAdapter adapter= activity.getIQuotesAdapter();
         if (adapter != null) {
             // Only the adapter showing the current page is refreshed; other pages show the change
             // when opened.
