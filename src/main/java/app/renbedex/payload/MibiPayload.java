@@ -228,7 +228,7 @@ public class MibiPayload {
 
         Iterator<String> keyIter = jsonObject.keys();
         while (keyIter.hasNext()) {
-            foundFields.add((String) keyIter.next());
+            foundFields.add(keyIter.next());
         }
 
         remainingFields.removeAll(foundFields);
