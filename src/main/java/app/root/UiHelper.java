@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -19,6 +20,8 @@ import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.view.ViewTreeObserver;
 import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -99,9 +102,9 @@ public abstract class UiHelper extends BaseUIUtil {
         if (start > -1) {
             SpannableString spannableString = new SpannableString(text);
             for (Object span : spans) {
-                // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at either edge of the match
+                // Exclusive at both ends, so text typed at either edge of the match
                 // does not take on the highlight.
-                spannableString.setSpan(span, start, end, 33);
+                spannableString.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             textView.setText(spannableString);
             return;
@@ -189,8 +192,8 @@ public abstract class UiHelper extends BaseUIUtil {
         }
         Activity activity = DialogFactory.getCurrentActivity();
         if (activity != null) {
-            // 1 is Toast.LENGTH_LONG. If there is no current activity, the message is dropped.
-            Toast.makeText(activity, message, 1).show();
+            // If there is no current activity, the message is dropped.
+            Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -238,10 +241,10 @@ public abstract class UiHelper extends BaseUIUtil {
         int visibility;
         if (view != null) {
             if (visible) {
-                // 0 is VISIBLE and 8 is GONE; a null view is ignored.
-                visibility = 0;
+                // A null view is ignored.
+                visibility = View.VISIBLE;
             } else {
-                visibility = 8;
+                visibility = View.GONE;
             }
             // Visibility is written only when it changes, so an unchanged view triggers no
             // relayout.
@@ -255,10 +258,10 @@ public abstract class UiHelper extends BaseUIUtil {
         int visibility;
         if (view != null) {
             if (visible) {
-                visibility = 0;
+                visibility = View.VISIBLE;
             } else {
-                // 4 is INVISIBLE, which keeps the view's space in the layout, unlike GONE.
-                visibility = 4;
+                // INVISIBLE keeps the view's space in the layout, unlike GONE.
+                visibility = View.INVISIBLE;
             }
             if (visibility != view.getVisibility()) {
                 view.setVisibility(visibility);
@@ -286,7 +289,7 @@ public abstract class UiHelper extends BaseUIUtil {
         infoDialog.setNegativeButton(AndroidResources.getString(R.string.CANCEL), null);
         // Hides the main content area so that only the title and buttons show. Exiting runs both
         // from the positive button and when the dialog is dismissed.
-        infoDialog.getContentView().findViewById(R.id.main).setVisibility(8);
+        infoDialog.getContentView().findViewById(R.id.main).setVisibility(View.GONE);
         return infoDialog;
     }
 
@@ -315,9 +318,8 @@ public abstract class UiHelper extends BaseUIUtil {
         editText.setOnKeyListener(keyListener);
         editText.setOnEditorActionListener(editorActionListener);
         alertDialog.setOnShowListener(dialogInterface -> UiHelper.onDialogShown(dialogInterface));
-        // 5 combines STATE_VISIBLE with ADJUST_RESIZE, so the keyboard opens with the dialog and
-        // the window resizes around it.
-        alertDialog.getWindow().setSoftInputMode(5);
+        // The keyboard is always shown with the dialog.
+        alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         return new InputValidator.DialogInput(alertDialog, editText);
     }
 
@@ -399,9 +401,9 @@ public abstract class UiHelper extends BaseUIUtil {
     }
 
     public static boolean onEnterKeyPressed(Activity activity, int dialogId, EditText editText, InputValidator inputValidator, AlertDialog alertDialog, View view, int keyCode, KeyEvent keyEvent) {
-        // Acts only on key-down (action 0) of Enter (code 66) from the entry field; every other
+        // Acts only on key-down of Enter from the entry field; every other
         // key goes on to default handling.
-        if (view.getId() != R.id.entry_edit || keyEvent.getAction() != 0 || keyCode != 66) {
+        if (view.getId() != R.id.entry_edit || keyEvent.getAction() != KeyEvent.ACTION_DOWN || keyCode != KeyEvent.KEYCODE_ENTER) {
             return false;
         }
         applyEditTextValue(activity, dialogId, editText, inputValidator);
@@ -416,7 +418,7 @@ public abstract class UiHelper extends BaseUIUtil {
     }
 
     public static boolean onEditorActionDone(Activity activity, int dialogId, EditText editText, InputValidator inputValidator, AlertDialog alertDialog, TextView textView, int actionId, KeyEvent keyEvent) {
-        if (actionId == 6) {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             applyEditTextValue(activity, dialogId, editText, inputValidator);
             try {
                 alertDialog.dismiss();
