@@ -6,10 +6,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -319,8 +321,8 @@ public class EditScannerLogic {
 
         public View createInputField(View container, String labelText) {
             TextInputLayout layout = (TextInputLayout) container.findViewById(ViewIds.inputLayout);
-            layout.getEditText().setRawInputType(8194);
-            layout.getEditText().setImeOptions(6);
+            layout.getEditText().setRawInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+            layout.getEditText().setImeOptions(EditorInfo.IME_ACTION_DONE);
             layout.setHint(labelText);
             return layout.getEditText();
         }
@@ -557,7 +559,7 @@ public class EditScannerLogic {
     }
 
     public void cancelEdit() {
-        setResultCode(0);
+        setResultCode(Activity.RESULT_CANCELED);
         finishActivity();
     }
 
@@ -641,7 +643,7 @@ public class EditScannerLogic {
                     errorIntent.putExtra("SCANNER_ERROR",
                         AndroidResources.getString(
                             StringIds2.scannerEditFailed));
-                    setResultWith(0, errorIntent);
+                    setResultWith(Activity.RESULT_CANCELED, errorIntent);
                     finishActivity();
                     return;
                 }
@@ -659,7 +661,7 @@ public class EditScannerLogic {
                     MessageUtils.logError(
                         "Edit scanner not found! name=" + name
                             + " instrument=" + instrumentCode);
-                    setResultCode(0);
+                    setResultCode(Activity.RESULT_CANCELED);
                     finishActivity();
                     return;
                 }
@@ -750,9 +752,9 @@ public class EditScannerLogic {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is the back key; the back press is consumed only when the confirm dialog is
+        // The back press is consumed only when the confirm dialog is
         // shown.
-        if (keyCode == 4 && hasUnsavedChanges()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && hasUnsavedChanges()) {
             showDialogCode(22);
             return true;
         }
@@ -796,8 +798,8 @@ public class EditScannerLogic {
     // ===== Finish =====
     public void confirmSave() {
         if (validateName()) {
-            // -1 is Activity.RESULT_OK; cancelEdit uses 0, RESULT_CANCELED.
-            setResultWith(-1, buildResultIntent());
+            // cancelEdit uses RESULT_CANCELED.
+            setResultWith(Activity.RESULT_OK, buildResultIntent());
             finishActivity();
         }
     }
