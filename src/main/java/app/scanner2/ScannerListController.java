@@ -146,7 +146,7 @@ public class ScannerListController {
 		// With no model held by the subscription view, the one the adapter created is stored there
 		// so later binds reuse it.
 		if (model == null) {
-			subscriptionView.setSubscriber((ScannersListTableModel) adapter.getTableModel());
+			subscriptionView.setSubscriber(adapter.getTableModel());
 		}
 	}
 
