@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.AdapterView;
@@ -87,12 +88,10 @@ public class ScannerModelPicker {
 			list.addHeaderView(headerView, null, false);
 			// The header reads "group name / title", each half coloured separately from the theme.
 			SpannableString groupPart = new SpannableString(type.getValue() + " / ");
-			// 33 is Spanned.SPAN_EXCLUSIVE_INCLUSIVE: text appended at the end of the span would
-			// take on this colour.
-			groupPart.setSpan(new ForegroundColorSpan(BaseUIUtil.getThemeColor(text.getContext(), ColorIds.headerPathColor)), 0, groupPart.length(), 33); // set color
+			groupPart.setSpan(new ForegroundColorSpan(BaseUIUtil.getThemeColor(text.getContext(), ColorIds.headerPathColor)), 0, groupPart.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); // set color
 			text.setText(groupPart);
 			SpannableString titlePart = new SpannableString(AndroidResources.getString(StringIds.scannerTypePickerHeader));
-			titlePart.setSpan(new ForegroundColorSpan(BaseUIUtil.getThemeColor(text.getContext(), ColorIds.headerTitleColor)), 0, titlePart.length(), 33); // set color
+			titlePart.setSpan(new ForegroundColorSpan(BaseUIUtil.getThemeColor(text.getContext(), ColorIds.headerTitleColor)), 0, titlePart.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); // set color
 			text.append(titlePart);
 		}
 	}
