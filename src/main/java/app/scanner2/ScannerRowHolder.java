@@ -1,6 +1,7 @@
 package app.scanner2;
 
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -84,7 +85,7 @@ public class ScannerRowHolder extends CellHolder {
             case 0:
                 detailCell.getValueView().setVisibility(View.GONE);
                 primaryHolder.getValueView().setTextColor(defaultColor);
-                primaryHolder.getValueView().setGravity(8388627);
+                primaryHolder.getValueView().setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                 break;
             case 1:
             case 2:
@@ -95,13 +96,13 @@ public class ScannerRowHolder extends CellHolder {
                 primaryHolder.getValueView().setVisibility(View.GONE);
                 detailCell.getValueView().setTextColor(accentColor);
                 detailCell.getValueView().setText(value);
-                detailCell.getValueView().setGravity(19);
+                detailCell.getValueView().setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                 break;
             case 3:
             case 4:
                 detailCell.getValueView().setVisibility(View.GONE);
                 primaryHolder.getValueView().setTextColor(mutedColor);
-                primaryHolder.getValueView().setGravity(17);
+                primaryHolder.getValueView().setGravity(Gravity.CENTER);
                 break;
         }
 
