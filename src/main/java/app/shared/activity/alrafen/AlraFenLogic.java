@@ -241,7 +241,7 @@ public class AlraFenLogic {
 		int rowCount = this.rowStorage.size();
 		OrderViewModel[] rows = new OrderViewModel[rowCount];
 		for (int i=0; i<rowCount; i++){
-			OrderViewModel rowData = (OrderViewModel)this.tableListener.createOrderModel(this.rowStorage.getSpec(i));
+			OrderViewModel rowData = this.tableListener.createOrderModel(this.rowStorage.getSpec(i));
 			rows[i] = rowData;
 			// The row is already stored in the array before its range is set; setting the range
 			// first would not change anything seen here.
