@@ -243,7 +243,7 @@ public class HeaderLayout extends ViewGroup {
     @Override
     public LayoutParams generateDefaultLayoutParams() {
         // Default children are match-parent wide and wrap-content tall.
-        return new ViewGroup.LayoutParams(-1, -2);
+        return new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     @Override
