@@ -286,7 +286,7 @@ public abstract class LanguageManager  {
          // state decides. If the default LocaleList has the same size as the system list, no
          // per-app locale is assumed to be set and "*" is used. Otherwise the startup default
          // locale's tag is taken as the per-app choice.
-         if (  Build.VERSION.SDK_INT >= 33
+         if (  Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && CoreUtils.stringsEqual(requestedLanguage,appLanguage)
             ) {
             // This compares only list sizes, not contents.
@@ -428,7 +428,7 @@ public abstract class LanguageManager  {
 
       // On API 33+ the per-app locale is applied by the platform through AppCompatDelegate, so the
       // resource and default-locale patching below is only done on older releases.
-      if (Build.VERSION.SDK_INT >= 33)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
          return;
 
       //  prevent locale mix:
