@@ -1065,7 +1065,7 @@ public abstract class BaseOrderEditFragment<T extends BaseOrderEditPresenter, H 
         BaseOrderEntryDataHolder dataHolder = dataHolder();
         if (flags != null && dataHolder != null) {
             for (int i = 0; i < dataHolder.size(); ++i) {
-                OrderEntryBase current = (OrderEntryBase) dataHolder.get(i);
+                OrderEntryBase current = dataHolder.get(i);
                 // Restoring only ever turns entries on: an entry active now stays active. flags
                 // must have at least dataHolder.size() entries, and are cleared after use so they
                 // apply once.
@@ -1098,7 +1098,7 @@ public abstract class BaseOrderEditFragment<T extends BaseOrderEditPresenter, H 
         // same index.
         boolean[] flags = new boolean[dataHolder.size()];
         for (int i = 0; i < dataHolder.size(); ++i) {
-            flags[i] = ((OrderEntryBase) dataHolder.get(i)).isActive();
+            flags[i] = dataHolder.get(i).isActive();
         }
 
         orderEditState.setFlags(flags);
