@@ -288,7 +288,7 @@ public class NumericOrderEntryField extends DecimalEntryDialog {
     }else if (CoreUtils.stringsEqual(filteredValue, ZERO_LABEL.trim())){
       return new Double(0);
     }else {
-      return (Double) super.parseValue(filteredValue);
+      return super.parseValue(filteredValue);
     }
   }
 
