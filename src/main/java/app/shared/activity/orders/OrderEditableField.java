@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.RippleDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -75,9 +76,9 @@ public abstract class OrderEditableField<T> extends OrderEntryBase {
         this.editText = !CoreUtils.isPositive(iconId) ? (EditText) rootView.findViewById(iconId) : null;
         this.secondaryView = !CoreUtils.isPositive(startActionId) ? rootView.findViewById(startActionId) : null;
         this.tertiaryView = !CoreUtils.isPositive(endActionId) ? rootView.findViewById(endActionId) : null;
-        // 8388627 is Gravity.START | Gravity.CENTER_VERTICAL. editText is used without a null
+        // editText is used without a null
         // check, so iconId must resolve to an EditText.
-        this.editText.setGravity(8388627);
+        this.editText.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         this.editText.setBackgroundDrawable((Drawable) null);
         this.editText.setPadding(0, 0, 0, 0);
         this.editor.prepare();
@@ -174,7 +175,7 @@ public abstract class OrderEditableField<T> extends OrderEntryBase {
      */
     public void updateVisibility(boolean editing) {
         if (this.editText != null) {
-            this.editText.setVisibility(editing ? 8 : 0);
+            this.editText.setVisibility(editing ? View.GONE : View.VISIBLE);
         }
         setSecondaryVisibility(editing);
         if (this.iconView != null) {
@@ -186,7 +187,7 @@ public abstract class OrderEditableField<T> extends OrderEntryBase {
         }
         View contentView = getEditModeView();
         if (contentView != null && contentView != this.editText) {
-            contentView.setVisibility(editing ? 0 : 8);
+            contentView.setVisibility(editing ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -258,7 +259,7 @@ public abstract class OrderEditableField<T> extends OrderEntryBase {
     public void onRefresh() {
         super.onRefresh();
         // Falls back to the button when there is no EditText.
-        BaseUIUtil.setBoldStyle((TextView) (this.editText == null ? this.getButton() : this.editText), this.isActiveSelected());
+        BaseUIUtil.setBoldStyle(this.editText == null ? this.getButton() : this.editText, this.isActiveSelected());
     }
 
     public void onFieldRefresh() {
@@ -295,18 +296,18 @@ public abstract class OrderEditableField<T> extends OrderEntryBase {
     public void hideFallbackView() {
         View contentView = this.getContentView();
         if (contentView != null) {
-            contentView.setVisibility(8);
+            contentView.setVisibility(View.GONE);
         }
 
     }
 
     public void setSecondaryVisibility(boolean visible) {
         if (this.secondaryView != null) {
-            this.secondaryView.setVisibility(visible ? 8 : 0);
+            this.secondaryView.setVisibility(visible ? View.GONE : View.VISIBLE);
         }
 
         if (this.tertiaryView != null) {
-            this.tertiaryView.setVisibility(visible ? 8 : 0);
+            this.tertiaryView.setVisibility(visible ? View.GONE : View.VISIBLE);
         }
 
     }
