@@ -193,11 +193,10 @@ public class OrderRecordView {
         BaseUIUtil.setTextAndColor(CoreUtils.sanitize(record.getSubValueText()), this.subValueView, color);
         this.bindActionButtons(record);
         if (this.editable) {
-            // 0 and 8 are View.VISIBLE and View.GONE.
-            this.statusLabel.setVisibility(0);
+            this.statusLabel.setVisibility(View.VISIBLE);
             BaseUIUtil.setOrderLinks(this.activity, this.statusLabel, this.statusValue, record);
         } else {
-            this.statusLabel.setVisibility(8);
+            this.statusLabel.setVisibility(View.GONE);
         }
 
         this.rootView.requestLayout();
