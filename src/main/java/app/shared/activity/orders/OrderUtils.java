@@ -788,7 +788,7 @@ public abstract class OrderUtils {
     }
 
     public static OrderType findOrderParam(List<OrderType> supportedOrders, OrderTypeToken orderType) {
-        final List<OrderType> collection = CollectionUtil.filterList(supportedOrders, orderTypeParam -> OrderUtils.hasOrderType(orderType, (OrderType) orderTypeParam));
+        final List<OrderType> collection = CollectionUtil.filterList(supportedOrders, orderTypeParam -> OrderUtils.hasOrderType(orderType, orderTypeParam));
         return !MessageUtils.isEmptyCollection(collection) ? collection.get(0) : null;
     }
 
@@ -805,7 +805,7 @@ public abstract class OrderUtils {
     public static OrderParamValueHolder findParamHolderByValue(List<OrderParamValueHolder> values, final String value) {
         List<OrderParamValueHolder> collection = null;
         if (MessageUtils.isNonEmptyCollection(values)) {
-            collection = BaseUIUtil.filterList(values, orderTypeValueHolder -> matchesTimeInForce(value, (OrderParamValueHolder) orderTypeValueHolder));
+            collection = BaseUIUtil.filterList(values, orderTypeValueHolder -> matchesTimeInForce(value, orderTypeValueHolder));
         }
         // When nothing matches, the result is a holder wrapping the default routing spec rather
         // than null, so callers can always call getValue.
