@@ -37,12 +37,12 @@ public abstract class OrderViewField extends OrderEntryBase {
     }
 
     public boolean isReadOnly() {
-        // Read-only means visible here: 0 is View.VISIBLE and 8 is View.GONE.
-        return this.contentView.getVisibility() == 0;
+        // Read-only means visible here.
+        return this.contentView.getVisibility() == View.VISIBLE;
     }
 
     public void setReadOnly(boolean readOnly) {
-        this.contentView.setVisibility(readOnly ? 0 : 8);
+        this.contentView.setVisibility(readOnly ? View.VISIBLE : View.GONE);
     }
 
     public void applyToView(Object value) {
