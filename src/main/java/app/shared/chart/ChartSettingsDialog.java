@@ -122,10 +122,10 @@ public class ChartSettingsDialog
       ChartSettingsDialog.this.sourceMode = sourceMode;
       String key = record.getRecordId();
       StudyCapabilities caps = record.getStudyCapabilities();
-      String periodKey = (String) periodAdapter.getSelectedItem();
+      String periodKey = periodAdapter.getSelectedItem();
       // Bar types keep the current period unless the capabilities hide it for this record.
       if(!ChartType.isBarFamily(ChartSettingsDialog.this.sourceMode)) {
-        String sourceKey = (String)sourceAdapter.getSelectedItem();
+        String sourceKey = sourceAdapter.getSelectedItem();
         if(periodKey == null && sourceKey != null) {
           periodKey = TimePeriods.nextPeriod(sourceKey);
         }
@@ -456,8 +456,8 @@ public class ChartSettingsDialog
 
     TimeSeriesKey tsk = new TimeSeriesKey(this.record.contractDescriptor(),
         defaultSource,
-        (String) this.periodAdapter.getSelectedItem(),
-        (String) this.sourceAdapter.getSelectedItem(),
+        this.periodAdapter.getSelectedItem(),
+        this.sourceAdapter.getSelectedItem(),
         this.sourceMode,
         options, parameters, alerts, side,
         ChartHelper.isPlatformEnabled(key), TimeSeriesPan.NONE);
