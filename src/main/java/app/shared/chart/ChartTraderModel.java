@@ -408,7 +408,7 @@ public class ChartTraderModel {
 
                             final OrderRecord2 orderModel3 = ((OrderRow) item1).getOrder();
 
-                            if (!isOrderHidden(orderModel3, contract) && lineOrderId.equals((Long)orderModel3.getOrderId())) {
+                            if (!isOrderHidden(orderModel3, contract) && lineOrderId.equals(orderModel3.getOrderId())) {
                                 final String orderStatus = orderModel3.getOrderStatus();
 
                                 // The matched order is removed from the working copy so that,
@@ -449,7 +449,7 @@ public class ChartTraderModel {
                         continue;
                     }
 
-                    final Long orderId = (Long) orderModel3.getOrderId();
+                    final Long orderId = orderModel3.getOrderId();
                     // The order currently being edited gets no order line. Its prices are shown by
                     // the order entry price lines instead.
                     if (!CoreUtils.objectsEqual(orderId, editedOrderId)) {
@@ -813,7 +813,7 @@ public class ChartTraderModel {
                     }
                 }
 
-                final Alert alert = (Alert) alertManager.getAlert(orderId);
+                final Alert alert = alertManager.getAlert(orderId);
                 if(alert == null) {
                     if(alertLine != null)
                         li.remove();
@@ -1841,7 +1841,7 @@ public class ChartTraderModel {
                         final AttachOrderState attachState = attachStates.get(i);
                         final OrderRecord2 orderFromList = attachState.getOrder();
                         if(orderFromList != null) {
-                            Long orderId = (Long) orderFromList.getOrderId();
+                            Long orderId = orderFromList.getOrderId();
                             if(orderId == null) {
                                 // Attach orders without a server id get an id from the local
                                 // counter.
