@@ -59,7 +59,7 @@ public class MultiRowColumn extends ColumnViewHolder {
 				viewsByField.put(it.getFixTag(), textView);
 				// These params are changed in place and no setLayoutParams call follows, so the
 				// change takes effect at the next layout pass.
-				ViewGroup.LayoutParams linParams = (ViewGroup.LayoutParams) textView.getLayoutParams();
+				ViewGroup.LayoutParams linParams = textView.getLayoutParams();
 				linParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 				linParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
 				k++;
