@@ -71,9 +71,8 @@ public class CheckableImageView extends AppCompatImageView implements Checkable 
         if (this.mChecked != checked) {
             this.mChecked = checked;
             refreshDrawableState();
-            // 2048 is AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, so services pick up the new
-            // state.
-            sendAccessibilityEvent(2048);
+            // Services pick up the new state.
+            sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);
         }
     }
 
