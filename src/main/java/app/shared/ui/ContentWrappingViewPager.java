@@ -38,8 +38,8 @@ public class ContentWrappingViewPager extends ViewPager {
                 int childCount = getChildCount();
                 for (int i = 0; i < max && i < childCount; i++) {
                     View child = getChildAt(i);
-                    // Spec 0 is UNSPECIFIED, so each page reports its natural height.
-                    child.measure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(0, 0));
+                    // An UNSPECIFIED spec lets each page report its natural height.
+                    child.measure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                     int childHeight = child.getMeasuredHeight();
                     if (this.height < childHeight) {
                         this.height = childHeight;
@@ -50,8 +50,8 @@ public class ContentWrappingViewPager extends ViewPager {
                 this.height = 1;
             }
         }
-        // 1073741824 is MeasureSpec.EXACTLY, so the pager is forced to the cached height.
-        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(this.height, 1073741824));
+        // An EXACTLY spec forces the pager to the cached height.
+        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(this.height, View.MeasureSpec.EXACTLY));
     }
 
     /**
