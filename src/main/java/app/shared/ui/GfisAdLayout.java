@@ -83,8 +83,8 @@ public class GfisAdLayout extends FrameLayout {
 
     public final void initView() {
         this.handler = new Handler();
-        // 0 is VISIBLE and 8 is GONE; the view is shown only when attribution is enabled.
-        setVisibility(Control.getInstance().getCacheManager().isGfisAttributionEnabled() ? 0 : 8);
+        // The view is shown only when attribution is enabled.
+        setVisibility(Control.getInstance().getCacheManager().isGfisAttributionEnabled() ? View.VISIBLE : View.GONE);
         View adView = View.inflate(getContext(), AllowedFeatures.isInternalBuild() ? LayoutIds.gfis_ad_internal : LayoutIds.gfis_ad, null);
         FrameLayout.LayoutParams params = generateDefaultLayoutParams();
         // The link is requested before the child is attached, so the click listener may be set at
@@ -139,8 +139,8 @@ public class GfisAdLayout extends FrameLayout {
      */
     @Override
     public void setVisibility(int visibility) {
-        if (visibility == 0) {
-            visibility = Control.getInstance().getCacheManager().isGfisAttributionEnabled() ? 0 : 8;
+        if (visibility == VISIBLE) {
+            visibility = Control.getInstance().getCacheManager().isGfisAttributionEnabled() ? VISIBLE : GONE;
         }
         super.setVisibility(visibility);
     }
