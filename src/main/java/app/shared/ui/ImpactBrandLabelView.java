@@ -28,11 +28,10 @@ public class ImpactBrandLabelView extends AppCompatTextView {
     }
 
     /**
-     * Fills in the two placeholders of the label string, then hides the label on mobile builds (8
-     * is GONE, 0 is VISIBLE).
+     * Fills in the two placeholders of the label string, then hides the label on mobile builds.
      */
     private void init() {
         setText(AndroidResources.getStringWithArgs(StringIds2.impact_brand_label, "${mobileTws}", "${companyNameLong}"));
-        setVisibility(Control.isMobileBuild() ? 8 : 0);
+        setVisibility(Control.isMobileBuild() ? GONE : VISIBLE);
     }
 }
