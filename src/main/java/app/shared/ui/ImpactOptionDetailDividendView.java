@@ -2,6 +2,7 @@ package app.shared.ui;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -32,8 +33,7 @@ public class ImpactOptionDetailDividendView extends LinearLayout {
         // The layout is inflated into this view, so the ids below are looked up among its own
         // children.
         View.inflate(context, LayoutIds.impact_option_detail_dividend, this);
-        // 16 is Gravity.CENTER_VERTICAL.
-        setGravity(16);
+        setGravity(Gravity.CENTER_VERTICAL);
         setBackgroundResource(Drawables.impact_option_dividend_background);
         int spacing = AndroidResources.getDimensionPixels(DimenRes.impact_option_dividend_padding);
         // Uses the same padding dimension on all four sides.
