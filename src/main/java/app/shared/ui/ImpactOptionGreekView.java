@@ -2,6 +2,7 @@ package app.shared.ui;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -35,8 +36,7 @@ public class ImpactOptionGreekView extends LinearLayout {
 
     public final void initViews(Context context) {
         View.inflate(context, LayoutIds.impact_option_greek, this);
-        // 0 is Gravity.NO_GRAVITY.
-        setGravity(0);
+        setGravity(Gravity.NO_GRAVITY);
         this.deltaView = (TextView) findViewById(ViewIds.greek_delta);
         this.gammaView = (TextView) findViewById(ViewIds.greek_gamma);
         this.thetaView = (TextView) findViewById(ViewIds.greek_theta);
