@@ -59,7 +59,7 @@ public class SyncEventLinearLayout extends LinearLayout {
         // On ACTION_DOWN the offsets are recorded: the anchor is the child under the finger, and
         // each child's offset maps the touch into that child's coordinates. The offset arrays
         // exist only after a DOWN.
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             this.downX = x_cords;
             this.downY = y_cords;
             this.childOffsetX = new float[getChildCount()];
@@ -85,15 +85,15 @@ public class SyncEventLinearLayout extends LinearLayout {
             }
         }
         // A tap is an ACTION_UP that moved less than the touch slop on both axes. Each child gets
-        // the UP only if the tap landed inside it; otherwise it gets CANCEL (action 3).
-        if (event.getAction() == 1 && Math.abs((int) (x_cords - this.downX)) < this.touchSlop && Math.abs((int) (y_cords - this.downY)) < this.touchSlop) {
+        // the UP only if the tap landed inside it; otherwise it gets CANCEL.
+        if (event.getAction() == MotionEvent.ACTION_UP && Math.abs((int) (x_cords - this.downX)) < this.touchSlop && Math.abs((int) (y_cords - this.downY)) < this.touchSlop) {
             Rect hit2 = new Rect();
             int i = 0;
             while (i < getChildCount()) {
                 View child = getChildAt(i);
                 child.getHitRect(hit2);
                 if (!hit2.contains((int) x_cords, (int) y_cords)) {
-                    event.setAction(3);
+                    event.setAction(MotionEvent.ACTION_CANCEL);
                 }
                 event.setLocation(x_cords - this.childOffsetX[i], y_cords - this.childOffsetY[i]);
                 // Each child receives its own copy with no history. The original's location and
