@@ -64,7 +64,7 @@ public class ScaledAxisFormatter extends PriceWheelController {
      */
     public static double clampRange(double nextVal, double maxValue, boolean ignoreLowerLimit, boolean ignoreUpperLimit) {
         // Clamp between the lower bound (0 or the step) and MAX_VALUE minus the step.
-        nextVal = ignoreLowerLimit ? nextVal : Math.min((double) Double.MAX_VALUE - maxValue, Math.max(nextVal, ignoreUpperLimit ? 0 : maxValue));
+        nextVal = ignoreLowerLimit ? nextVal : Math.min(Double.MAX_VALUE - maxValue, Math.max(nextVal, ignoreUpperLimit ? 0 : maxValue));
         return nextVal;
     }
 
