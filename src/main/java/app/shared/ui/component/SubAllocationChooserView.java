@@ -84,7 +84,7 @@ public class SubAllocationChooserView extends AccountChoicerView {
 						MessageUtils.logWithFlag(String.format("SubAllocationChooserView.updateAdapterSelection: %s is outside of %s, selecting %s",
 								selection,
 								adapter.getAccounts(),
-								selection = (Account) adapter.getItem(0)), true);
+								selection = adapter.getItem(0)), true);
 					}
 
 					// pre-select account
@@ -103,10 +103,10 @@ public class SubAllocationChooserView extends AccountChoicerView {
 			// sub account; allocations take priority.
 			Account selectedAccount = selection;
 			if (selection.hasAllocations()) {
-				selectedAccount = (Account) selection.allocations().get(0);
+				selectedAccount = selection.allocations().get(0);
 			}
 			else if (selection.hasSubAccounts()) {
-				selectedAccount = (Account) selection.subAccounts().get(0);
+				selectedAccount = selection.subAccounts().get(0);
 			}
 
 			if (!CoreUtils.objectsEqual(selection, selectedAccount)) {
