@@ -1015,7 +1015,7 @@ abstract public class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 
 				BaseUIUtil.setDescriptionByMode(tableCell, null, description);
 				ViewGroup.LayoutParams params = tableCell.getLayoutParams();
-				params.width = (int) (c.getWeight() * availableWidth / 100) + correction;
+				params.width = c.getWeight() * availableWidth / 100 + correction;
 			}
 			else
 			{
