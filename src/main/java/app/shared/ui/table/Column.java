@@ -376,7 +376,7 @@ public abstract class Column {
             return null;
         }
         WebAppColumnsDescriptorWrapper.ColumnDescriptor columnDescriptor =
-                (WebAppColumnsDescriptorWrapper.ColumnDescriptor) columnsDescriptor.getColumnsById().get(getKey());
+                columnsDescriptor.getColumnsById().get(getKey());
         return  (columnDescriptor != null)? columnDescriptor.getId(): null;
     }
 }
