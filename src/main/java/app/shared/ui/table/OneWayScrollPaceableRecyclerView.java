@@ -167,7 +167,7 @@ public class OneWayScrollPaceableRecyclerView extends RecyclerView
     /** Finds the nearest ancestor of the given view that is of this type. */
     public static OneWayScrollPaceableRecyclerView findChildParent( View view )
     {
-        return (OneWayScrollPaceableRecyclerView)BaseUIUtil.findAncestorOfClass( view, OneWayScrollPaceableRecyclerView.class );
+        return BaseUIUtil.findAncestorOfClass( view, OneWayScrollPaceableRecyclerView.class );
     }
 
     @Override
