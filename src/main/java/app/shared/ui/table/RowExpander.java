@@ -163,7 +163,7 @@ public abstract class RowExpander {
         // Assumes a subscription exists; a null subscription throws here.
         subscription.unsubscribeWithFlag(subscription.currentKey(), true);
 
-        Iterator<ListItem> iterator = (Iterator) items.iterator();
+        Iterator<ListItem> iterator = items.iterator();
         while (iterator.hasNext()) {
             ListItem item = iterator.next();
             if (item.isHighlighted()) {
