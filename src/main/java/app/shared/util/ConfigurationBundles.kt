@@ -26,7 +26,7 @@ object ConfigurationBundles {
     fun getConfiguration(bundle: Bundle?): ConfigurationData? {
         // API 33 added the typed getSerializable; older versions use the untyped call with a safe
         // cast, which gives null on a type mismatch.
-        return if (Build.VERSION.SDK_INT >=  33) {
+        return if (Build.VERSION.SDK_INT >=  Build.VERSION_CODES.TIRAMISU) {
             bundle?.getSerializable(CONFIGURATION_EXTRA, ConfigurationData::class.java)
         } else {
             (bundle?.getSerializable(CONFIGURATION_EXTRA) as? ConfigurationData?)
