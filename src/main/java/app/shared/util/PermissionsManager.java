@@ -380,7 +380,7 @@ public abstract class PermissionsManager
     switch (dialogId) {
       case 204: {
         // The Android 13 rationale dialog for notification permissions
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
 
           Runnable runnable = () -> onNotificationRationaleAccepted(activity);
           return BaseUIUtil.newAlertDialogBuilder(activity)
