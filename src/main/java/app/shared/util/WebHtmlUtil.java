@@ -395,7 +395,7 @@ public abstract class WebHtmlUtil {
      */
     static public WebAppParams getWebAppUrlData(Bundle args) {
         if (args != null) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 return args.getParcelable("sab.gt.activity.webapp.url.data", WebAppParams.class);
             }
             else {
