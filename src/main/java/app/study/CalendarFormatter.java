@@ -23,14 +23,14 @@ public abstract class CalendarFormatter {
          // Output looks like '07-3 for March 2007; the month is not zero-padded.
          buf.append('\'');
          // Year modulo 100, padded to two digits.
-         int year = cal.get(1) % 100;
+         int year = cal.get(Calendar.YEAR) % 100;
          if (year < 10) {
             buf.append('0');
          }
 
          buf.append(year);
          buf.append('-');
-         buf.append(cal.get(2) + 1);
+         buf.append(cal.get(Calendar.MONTH) + 1);
          return buf.toString();
       }
    };
@@ -38,9 +38,9 @@ public abstract class CalendarFormatter {
       @Override
       public String format(Calendar cal) {
          StringBuffer buf = new StringBuffer();
-         buf.append(cal.get(2) + 1);
+         buf.append(cal.get(Calendar.MONTH) + 1);
          buf.append('/');
-         buf.append(cal.get(5));
+         buf.append(cal.get(Calendar.DAY_OF_MONTH));
          return buf.toString();
       }
    };
@@ -48,16 +48,16 @@ public abstract class CalendarFormatter {
       @Override
       public String format(Calendar cal) {
          StringBuffer buf = new StringBuffer();
-         int year = cal.get(1) % 100;
+         int year = cal.get(Calendar.YEAR) % 100;
          if (year < 10) {
             buf.append('0');
          }
 
          buf.append(year);
          buf.append('-');
-         buf.append(cal.get(2) + 1);
+         buf.append(cal.get(Calendar.MONTH) + 1);
          buf.append('/');
-         buf.append(cal.get(5));
+         buf.append(cal.get(Calendar.DAY_OF_MONTH));
          return buf.toString();
       }
    };
@@ -65,14 +65,14 @@ public abstract class CalendarFormatter {
       @Override
       public String format(Calendar cal) {
          StringBuffer buf = new StringBuffer();
-         int hour = cal.get(11);
+         int hour = cal.get(Calendar.HOUR_OF_DAY);
          if (hour < 10) {
             buf.append('0');
          }
 
          buf.append(hour);
          buf.append(':');
-         int minute = cal.get(12);
+         int minute = cal.get(Calendar.MINUTE);
          if (minute < 10) {
             buf.append('0');
          }
@@ -85,21 +85,21 @@ public abstract class CalendarFormatter {
       @Override
       public String format(Calendar cal) {
          StringBuffer buf = new StringBuffer();
-         int hour = cal.get(11);
+         int hour = cal.get(Calendar.HOUR_OF_DAY);
          if (hour < 10) {
             buf.append('0');
          }
 
          buf.append(hour);
          buf.append(':');
-         int minute = cal.get(12);
+         int minute = cal.get(Calendar.MINUTE);
          if (minute < 10) {
             buf.append('0');
          }
 
          buf.append(minute);
          buf.append(':');
-         int seconds = cal.get(13);
+         int seconds = cal.get(Calendar.SECOND);
          if (seconds < 10) {
             buf.append('0');
          }
@@ -108,7 +108,7 @@ public abstract class CalendarFormatter {
          buf.append('.');
          // Milliseconds are padded to three digits, so 5 ms prints as 005 and 50 ms prints as
          // 050.
-         int ms = cal.get(14);
+         int ms = cal.get(Calendar.MILLISECOND);
          if (ms < 100) {
             buf.append('0');
          }
@@ -138,8 +138,8 @@ public abstract class CalendarFormatter {
       @Override
       public String format(Calendar cal) {
          StringBuffer buf = new StringBuffer();
-         // Field 7 is DAY_OF_WEEK, where 1 is Sunday.
-         switch (cal.get(7)) {
+         // In DAY_OF_WEEK, 1 is Sunday.
+         switch (cal.get(Calendar.DAY_OF_WEEK)) {
          case 1:
             buf.append("Sun");
             break;
@@ -163,9 +163,9 @@ public abstract class CalendarFormatter {
          }
 
          buf.append(", ");
-         buf.append(cal.get(5));
+         buf.append(cal.get(Calendar.DAY_OF_MONTH));
          buf.append(' ');
-         switch (cal.get(2)) {
+         switch (cal.get(Calendar.MONTH)) {
          case 0:
             buf.append("Jan");
             break;
@@ -204,23 +204,23 @@ public abstract class CalendarFormatter {
          }
 
          buf.append(' ');
-         buf.append(cal.get(1));
+         buf.append(cal.get(Calendar.YEAR));
          buf.append(' ');
-         int hour = cal.get(11);
+         int hour = cal.get(Calendar.HOUR_OF_DAY);
          if (hour < 10) {
             buf.append('0');
          }
 
          buf.append(hour);
          buf.append(':');
-         int minute = cal.get(12);
+         int minute = cal.get(Calendar.MINUTE);
          if (minute < 10) {
             buf.append('0');
          }
 
          buf.append(minute);
          buf.append(':');
-         int seconds = cal.get(13);
+         int seconds = cal.get(Calendar.SECOND);
          if (seconds < 10) {
             buf.append('0');
          }
