@@ -41,7 +41,7 @@ public class ChartType {
 
    public static ChartType fromName(String chartName) {
       // Null or empty names, or unknown ones, give null.
-      return (ChartType)(CoreUtils.isEmpty(chartName)?null:(ChartType)registry.get(chartName));
+      return CoreUtils.isEmpty(chartName)?null:(ChartType)registry.get(chartName);
    }
    
    public static boolean isBarFamilyName(String name) {
