@@ -142,11 +142,11 @@ public abstract class Granularity {
 
    public static Calendar truncateToDayStart(Date d, Calendar c) {
       c.setTime(d);
-      // Calendar fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND; MILLISECOND is left as
+      // MILLISECOND is left as
       // it was.
-      c.set(11, 0);
-      c.set(12, 0);
-      c.set(13, 0);
+      c.set(Calendar.HOUR_OF_DAY, 0);
+      c.set(Calendar.MINUTE, 0);
+      c.set(Calendar.SECOND, 0);
       return c;
    }
 
@@ -156,24 +156,24 @@ public abstract class Granularity {
     */
    public static Calendar floorToHalfYearStart(Date d, Calendar c) {
       c.setTime(d);
-      int day = c.get(5);
-      int month = c.get(2);
+      int day = c.get(Calendar.DAY_OF_MONTH);
+      int month = c.get(Calendar.MONTH);
       // Move on to the next half-year start unless the date already is one
       if (day != 1 || (month != 0 && month != 6)) {
          if (month < 6) {
-            c.set(2, 6);
-            c.set(5, 1);
+            c.set(Calendar.MONTH, 6);
+            c.set(Calendar.DAY_OF_MONTH, 1);
          } else {
-            // Field 1 is YEAR and field 2 is MONTH, counted from 0, so 6 is July.
-            c.set(1, c.get(1) + 1);
-            c.set(2, 0);
-            c.set(5, 1);
+            // MONTH counts from 0, so 6 is July.
+            c.set(Calendar.YEAR, c.get(Calendar.YEAR) + 1);
+            c.set(Calendar.MONTH, 0);
+            c.set(Calendar.DAY_OF_MONTH, 1);
          }
       }
 
-      c.set(11, 0);
-      c.set(12, 0);
-      c.set(13, 0);
+      c.set(Calendar.HOUR_OF_DAY, 0);
+      c.set(Calendar.MINUTE, 0);
+      c.set(Calendar.SECOND, 0);
       return c;
    }
 
@@ -183,10 +183,10 @@ public abstract class Granularity {
     */
    public static Calendar floorHourStep(Date d, Calendar c, int step) {
       c.setTime(d);
-      int hrs = c.get(11);
-      c.set(11, hrs / step * step);
-      c.set(12, 0);
-      c.set(13, 0);
+      int hrs = c.get(Calendar.HOUR_OF_DAY);
+      c.set(Calendar.HOUR_OF_DAY, hrs / step * step);
+      c.set(Calendar.MINUTE, 0);
+      c.set(Calendar.SECOND, 0);
       return c;
    }
 
@@ -195,9 +195,9 @@ public abstract class Granularity {
     */
    public static Calendar floorMinuteStep(Date d, Calendar c, int step) {
       c.setTime(d);
-      int mins = c.get(12);
-      c.set(12, mins / step * step);
-      c.set(13, 0);
+      int mins = c.get(Calendar.MINUTE);
+      c.set(Calendar.MINUTE, mins / step * step);
+      c.set(Calendar.SECOND, 0);
       return c;
    }
 
@@ -207,22 +207,22 @@ public abstract class Granularity {
     */
    public static Calendar floorToMonthStart(Date d, Calendar c) {
       c.setTime(d);
-      if (c.get(5) != 1) {
-         int month = c.get(2);
+      if (c.get(Calendar.DAY_OF_MONTH) != 1) {
+         int month = c.get(Calendar.MONTH);
          if (month == 11) {
-            c.set(1, c.get(1) + 1);
+            c.set(Calendar.YEAR, c.get(Calendar.YEAR) + 1);
             month = 0;
          } else {
             ++month;
          }
 
-         c.set(2, month);
-         c.set(5, 1);
+         c.set(Calendar.MONTH, month);
+         c.set(Calendar.DAY_OF_MONTH, 1);
       }
 
-      c.set(11, 0);
-      c.set(12, 0);
-      c.set(13, 0);
+      c.set(Calendar.HOUR_OF_DAY, 0);
+      c.set(Calendar.MINUTE, 0);
+      c.set(Calendar.SECOND, 0);
       return c;
    }
 
@@ -232,34 +232,34 @@ public abstract class Granularity {
     */
    public static Calendar floorToWeekStart(Date d, Calendar c) {
       c.setTime(d);
-      int day = c.get(5);
+      int day = c.get(Calendar.DAY_OF_MONTH);
       // Move on to the next of the days 1, 7, 14, 21 and 28 unless the date already is one
       if (day != 1 && day != 7 && day != 14 && day != 21 && day != 28) {
          if (day < 7) {
-            c.set(5, 7);
+            c.set(Calendar.DAY_OF_MONTH, 7);
          } else if (day < 14) {
-            c.set(5, 14);
+            c.set(Calendar.DAY_OF_MONTH, 14);
          } else if (day < 21) {
-            c.set(5, 21);
+            c.set(Calendar.DAY_OF_MONTH, 21);
          } else if (day < 28) {
-            c.set(5, 28);
+            c.set(Calendar.DAY_OF_MONTH, 28);
          } else {
-            int month = c.get(2);
+            int month = c.get(Calendar.MONTH);
             if (month == 11) {
-               c.set(1, c.get(1) + 1);
+               c.set(Calendar.YEAR, c.get(Calendar.YEAR) + 1);
                month = 0;
             } else {
                ++month;
             }
 
-            c.set(2, month);
-            c.set(5, 1);
+            c.set(Calendar.MONTH, month);
+            c.set(Calendar.DAY_OF_MONTH, 1);
          }
       }
 
-      c.set(11, 0);
-      c.set(12, 0);
-      c.set(13, 0);
+      c.set(Calendar.HOUR_OF_DAY, 0);
+      c.set(Calendar.MINUTE, 0);
+      c.set(Calendar.SECOND, 0);
       return c;
    }
 
@@ -268,29 +268,29 @@ public abstract class Granularity {
     */
    public static Calendar floorToQuarterStart(Date d, Calendar c) {
       c.setTime(d);
-      int day = c.get(5);
-      int month = c.get(2);
+      int day = c.get(Calendar.DAY_OF_MONTH);
+      int month = c.get(Calendar.MONTH);
       // Move on to the next quarter start unless the date already is one
       if (day != 1 || (month != 0 && month != 3 && month != 6 && month != 9)) {
          if (month < 3) {
-            c.set(2, 3);
-            c.set(5, 1);
+            c.set(Calendar.MONTH, 3);
+            c.set(Calendar.DAY_OF_MONTH, 1);
          } else if (month < 6) {
-            c.set(2, 6);
-            c.set(5, 1);
+            c.set(Calendar.MONTH, 6);
+            c.set(Calendar.DAY_OF_MONTH, 1);
          } else if (month < 9) {
-            c.set(2, 9);
-            c.set(5, 1);
+            c.set(Calendar.MONTH, 9);
+            c.set(Calendar.DAY_OF_MONTH, 1);
          } else {
-            c.set(1, c.get(1) + 1);
-            c.set(2, 0);
-            c.set(5, 1);
+            c.set(Calendar.YEAR, c.get(Calendar.YEAR) + 1);
+            c.set(Calendar.MONTH, 0);
+            c.set(Calendar.DAY_OF_MONTH, 1);
          }
       }
 
-      c.set(11, 0);
-      c.set(12, 0);
-      c.set(13, 0);
+      c.set(Calendar.HOUR_OF_DAY, 0);
+      c.set(Calendar.MINUTE, 0);
+      c.set(Calendar.SECOND, 0);
       return c;
    }
 
