@@ -116,7 +116,7 @@ public class SeriesLayout {
                double minValue = this.cachedRange.getSrcMin();
                double maxValue = this.cachedRange.getSrcMax();
                long minPix = this.cachedRange.getTrgMax();
-               long maxPix = (long)((float)choiceValue + (float)axis.getPadding() / 2.0F);
+               long maxPix = (long)((float)choiceValue + axis.getPadding() / 2.0F);
                this.cachedRange = new ValueScaler(minValue, maxValue, maxPix, minPix, true);
                break;
             }
