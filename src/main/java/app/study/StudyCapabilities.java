@@ -147,7 +147,7 @@ public class StudyCapabilities {
         StringVector keys = getKeys(filterStr);
         String result = null;
         for (int i = 0; i < keys.size(); i++) {
-            String key = (String) keys.getItem(i);
+            String key = keys.getItem(i);
             if (isVisibleFor(filterStr, key))
                 result = key;
         }
@@ -183,7 +183,7 @@ public class StudyCapabilities {
                 StringVector values = CapabilityRecord.valuesOf(r, 1);
                 if (values != null) {
                     for (int i = 0; i < values.size(); i++) {
-                        String value = (String) values.getItem(i);
+                        String value = values.getItem(i);
                         if (!keys.contains(value)) {
                             keys.add(value);
                         }
@@ -371,7 +371,7 @@ public class StudyCapabilities {
         List result = new ArrayList();
         StringVector keys = getKeys(filterStr);
         for (int i = 0; i < keys.size(); i++) {
-            String key = (String) keys.getItem(i);
+            String key = keys.getItem(i);
             if (isVisibleFor(filterStr, key)) {
                 result.add(key);
             }
@@ -471,7 +471,7 @@ public class StudyCapabilities {
         parts = StringHelper.splitToVector(value, ":");
         ObjectVector values = new ObjectVector();
         for (int i = 0; i < parts.size(); i++) {
-            String part = (String) parts.getItem(i);
+            String part = parts.getItem(i);
             if (CoreUtils.isBlank(part)) {
                 values.add(StringHelper.splitToVector(part, ","));
             }
@@ -488,7 +488,7 @@ public class StudyCapabilities {
             StringVector sv = StringHelper.splitToVector(text, "|");
             ObjectVector records = null;
             for (int i = 0; i < sv.size(); i++) {
-                String strPart = (String) sv.getItem(i);
+                String strPart = sv.getItem(i);
                 if (strPart.startsWith("#")) {
                     records = new ObjectVector();
                     sections.put(strPart, records);
