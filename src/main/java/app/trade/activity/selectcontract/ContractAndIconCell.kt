@@ -139,7 +139,7 @@ class ContractAndIconCell(columnName: String?, columnWidth: Int) : RecordColumn2
                 if (descriptionView != null) {
                     var note: String? = null
                     if (row is QuotesTableRow) {
-                        note = (row as QuotesTableRow).note
+                        note = row.note
                     }
                     // An empty string rather than null, so a reused view never keeps the note from
                     // an earlier row.
