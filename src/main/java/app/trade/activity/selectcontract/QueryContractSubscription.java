@@ -763,7 +763,7 @@ public class QueryContractSubscription extends ActivityStateHost implements Cont
         // With reuseTask the current screen is kept and flagged for the launch. Without it, the
         // screen may be finished first if finishOnExit was set.
         if (this.reuseTask) {
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
 
         Activity current = this.activity();
@@ -978,7 +978,7 @@ public class QueryContractSubscription extends ActivityStateHost implements Cont
                 QueryContractSubscription.this.clearStateAndNotify(this);
             } else if (activity != null) {
                 this.done = true;
-                activity.setResult(-1);
+                activity.setResult(Activity.RESULT_OK);
                 activity.finish();
             } else {
                 this.done = true;
