@@ -499,7 +499,7 @@ public class SelectContractAdapter extends BaseContractAdapter
                 }
                 for (int i = 0; i < sections.size(); i++)
                 {
-                    ContractDetails section = (ContractDetails) sections.get(i);
+                    ContractDetails section = sections.get(i);
                     LinearLayout itemView = (LinearLayout) derivativesList.getChildAt(i);
 
                     final boolean isReadOnly = section.isReadOnly();
