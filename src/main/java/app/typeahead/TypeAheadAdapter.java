@@ -1,5 +1,6 @@
 package app.typeahead;
 
+import android.graphics.Typeface;
 import android.text.Html;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
@@ -442,7 +443,7 @@ public class TypeAheadAdapter extends TreeAdapter {
             // The heart button is shown only for highlighted rows whose type allows watchlists;
             // otherwise it is hidden (8, GONE).
             if (derivativeItem.isHighlighted() && SelectContractAdapter.WATCHLIST_ENABLED_TYPES.contains(derivativeItem.getContractKey())) {
-                this.heartButton.setVisibility(0);
+                this.heartButton.setVisibility(View.VISIBLE);
                 this.heartButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
@@ -451,7 +452,7 @@ public class TypeAheadAdapter extends TreeAdapter {
                 });
                 return;
             }
-            this.heartButton.setVisibility(8);
+            this.heartButton.setVisibility(View.GONE);
         }
     }
 
@@ -483,8 +484,7 @@ public class TypeAheadAdapter extends TreeAdapter {
             }
             int actionBarOrIconsTintColor = BaseUIUtil.getThemeColor(container.getContext(), R.attr.primary_text);
             this.primarySpan = new ForegroundColorSpan(actionBarOrIconsTintColor);
-            // Style 1 is bold.
-            this.boldSpan = new StyleSpan(1);
+            this.boldSpan = new StyleSpan(Typeface.BOLD);
         }
 
         private void onExpandClick(View v) {
@@ -520,19 +520,19 @@ public class TypeAheadAdapter extends TreeAdapter {
             Pattern substringPattern = contractGroupItem.getPattern();
             String companyName = contractGroupItem.getCompanyName();
             if (CoreUtils.isNotBlank(companyName)) {
-                this.companyNameView.setVisibility(0);
+                this.companyNameView.setVisibility(View.VISIBLE);
                 UiHelper.highlightText(this.companyNameView, companyName, substringPattern, this.primarySpan, this.boldSpan);
             } else {
-                this.companyNameView.setVisibility(8);
+                this.companyNameView.setVisibility(View.GONE);
             }
             String exchangeString = contractGroupItem.getExchange();
             if (CoreUtils.isNotBlank(exchangeString)) {
                 this.exchangeView.setText(exchangeString);
-                this.exchangeView.setVisibility(0);
-                this.hyphenView.setVisibility(0);
+                this.exchangeView.setVisibility(View.VISIBLE);
+                this.hyphenView.setVisibility(View.VISIBLE);
             } else {
-                this.exchangeView.setVisibility(8);
-                this.hyphenView.setVisibility(8);
+                this.exchangeView.setVisibility(View.GONE);
+                this.hyphenView.setVisibility(View.GONE);
             }
             BaseUIUtil.setStatusText(this.extPosView, contractGroupItem.getExtPosition());
             // The symbol is wrapped for bidi before highlighting so it shows correctly in
