@@ -290,7 +290,7 @@ public class TopPanelHolder extends ContractTextStyler {
                     Date time = DateFormats.compactDateFormat.parse(warningDate);
                     String dateStr = formatWithYear.format(Objects.requireNonNull(time));
                     CharSequence text =  AndroidResources.getFormattedString(StringIds2.dateWarning, dateStr);
-                    text = BaseUIUtil.bidiWrapDefault(Html.fromHtml(String.valueOf(text), 0));
+                    text = BaseUIUtil.bidiWrapDefault(Html.fromHtml(String.valueOf(text), Html.FROM_HTML_MODE_LEGACY));
                     warningText.setText(text);
                 } catch (Exception e){
                     //just ignore
