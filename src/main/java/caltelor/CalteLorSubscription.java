@@ -193,12 +193,12 @@ public class CalteLorSubscription extends ActivityStateHost {
 			for (SectionData section : (List<SectionData>)spreads) {
 
 				List<MonthItem> months = new ArrayList<>();
-				for (MonthData month : (List<MonthData>)section.getMonths()) {
+				for (MonthData month : section.getMonths()) {
 
 					ArrayList<ContractItem> frontContracts = new ArrayList<>();
 					ArrayList<ContractItem> backContracts = new ArrayList<>();
 
-					for (ContractData contract : (List<ContractData>)month.getContracts())
+					for (ContractData contract : month.getContracts())
 						if (contract.isFront()) frontContracts.add(new ContractItem(contract, section.getTimestamp(), month.getTimestamp()));
 						else backContracts.add(new ContractItem(contract, section.getTimestamp(), month.getTimestamp()));
 
