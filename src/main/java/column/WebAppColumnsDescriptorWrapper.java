@@ -108,7 +108,7 @@ public class WebAppColumnsDescriptorWrapper {
             if (sortingFieldIds != null) {
                 for(j = 0; j < sortingFieldIds.length(); ++j) {
                     key = sortingFieldIds.getString(j);
-                    field = (FieldDescriptor)this.fieldsById.get(key);
+                    field = this.fieldsById.get(key);
                     // Unknown field ids are logged and skipped, so a column can keep fewer fields
                     // than it lists.
                     if (field != null) {
@@ -126,7 +126,7 @@ public class WebAppColumnsDescriptorWrapper {
             if (fieldIds != null) {
                 for(j = 0; j < fieldIds.length(); ++j) {
                     key = fieldIds.getString(j);
-                    field = (FieldDescriptor)this.fieldsById.get(key);
+                    field = this.fieldsById.get(key);
                     if (field != null) {
                         fieldsContainedInColumn.add(field);
                     } else {
@@ -171,7 +171,7 @@ public class WebAppColumnsDescriptorWrapper {
 
     public static ColumnDescriptor getColumnByHmdsId(int hmdsId) {
         WebAppColumnsDescriptorWrapper wrapper = getInstance();
-        return wrapper != null ? (ColumnDescriptor)wrapper.columnsByHmdsId.get(hmdsId) : null;
+        return wrapper != null ? wrapper.columnsByHmdsId.get(hmdsId) : null;
     }
 
     /**
@@ -249,15 +249,15 @@ public class WebAppColumnsDescriptorWrapper {
     }
 
     public String getLegacyKey(String key) {
-        return (String)this.legacyKeys.get(key);
+        return this.legacyKeys.get(key);
     }
 
     public FieldDescriptor getField(String fieldId) {
-        return (FieldDescriptor)this.fieldsById.get(fieldId);
+        return this.fieldsById.get(fieldId);
     }
 
     public String getIdByFixTag(Integer fixTag) {
-        return (String)this.idByFixTag.get(fixTag);
+        return this.idByFixTag.get(fixTag);
     }
 
     /**
@@ -280,7 +280,7 @@ public class WebAppColumnsDescriptorWrapper {
     }
 
     public Integer getMaskIdByFixTag(int fixTag) {
-        return (Integer)this.maskIdByFixTag.get(fixTag);
+        return this.maskIdByFixTag.get(fixTag);
     }
 
     public boolean containsFixTag(Integer fixTag) {
@@ -387,7 +387,7 @@ public class WebAppColumnsDescriptorWrapper {
     }
 
     public String getUnderlyingId(String secType) {
-        return (String)this.underlyingIdBySecType.get(secType);
+        return this.underlyingIdBySecType.get(secType);
     }
 
     public List<String> getDefaultColumns(String table) {
@@ -640,7 +640,7 @@ public class WebAppColumnsDescriptorWrapper {
         }
 
         private static DisplayRules findById(String id) {
-            return (DisplayRules)WebAppColumnsDescriptorWrapper.getDisplayRulesById().get(id);
+            return WebAppColumnsDescriptorWrapper.getDisplayRulesById().get(id);
         }
 
         /**
