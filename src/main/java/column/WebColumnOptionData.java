@@ -132,7 +132,7 @@ public class WebColumnOptionData {
          * Exact, case-sensitive match on the id; returns null when nothing matches.
          */
         public static Type getById(String id) {
-            return (Type)Arrays.stream(values()).filter((type) -> {
+            return Arrays.stream(values()).filter((type) -> {
                 return CoreUtils.stringsEqual(id, type.m_id);
             }).findFirst().orElse(null);
         }
