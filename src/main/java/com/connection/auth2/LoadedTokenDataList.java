@@ -83,7 +83,7 @@ public class LoadedTokenDataList extends HashMap<XYZSessionTokenType, LoadedToke
     }
 
     public LoadedTokenData getSoftOrZenithToken() {
-        LoadedTokenData st = (LoadedTokenData) this.get(XYZSessionTokenType.SOFT_TOKEN);
+        LoadedTokenData st = this.get(XYZSessionTokenType.SOFT_TOKEN);
         return st != null ? st : this.get(XYZSessionTokenType.ZENITH_KEY);
     }
 
