@@ -24,8 +24,7 @@ public abstract class TelemetryManager {
 
   public static Thread newTelemetryThread(Runnable r) {
     Thread thread = new BaseWorkerThread(r, "TelemetryManager");
-    // Priority 1 equals Thread.MIN_PRIORITY.
-    thread.setPriority(1);
+    thread.setPriority(Thread.MIN_PRIORITY);
     return thread;
   }
 
