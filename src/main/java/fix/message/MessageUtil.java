@@ -304,7 +304,7 @@ public abstract class MessageUtil {
 			// Example with codes {1,2}, required {1} and input 1=a 2=b 1=c 2=d. Tag 1 gets [a, c]
 			// and tag 2 gets [b, d]. The second 1 opens row two only because tag 2 already filled
 			// row one.
-			List valuesList = (List) result.computeIfAbsent(codeKey, MessageUtil::newList);
+			List valuesList = result.computeIfAbsent(codeKey, MessageUtil::newList);
 			boolean isRequired = requiredCodes.contains(codeKey);
 			// values for every key must be of rowSize length
 			// lesser length means the key wasn't encountered in every row until current row
