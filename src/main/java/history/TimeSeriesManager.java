@@ -676,7 +676,7 @@ public class TimeSeriesManager {
             LOGGER.log("cached data returned to processor " + key + " " + processor, true);
         } // get cached error
         else if (errorCache.get(key) != null) {
-            processor.onError(key, null, (String) errorCache.get(key));
+            processor.onError(key, null, errorCache.get(key));
             LOGGER.log("cached error '" + errorCache.get(key) + "' returned to processor " + key + " " + processor, true);
         }
 
