@@ -66,7 +66,7 @@ public final class AccountRelatedDataCommand extends ApiRequest implements Comma
         // null, not as empty values.
         AccountRelatedInfo info = null;
         if (json != null) {
-            info = (AccountRelatedInfo) CommonUtils2.fromJsonOrNull(json, AccountRelatedInfo.class);
+            info = CommonUtils2.fromJsonOrNull(json, AccountRelatedInfo.class);
         }
 
         Map map = null;
