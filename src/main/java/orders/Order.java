@@ -399,7 +399,7 @@ public class Order {
     public Order findStopLossChild() {
         if (children != null) {
             return children.stream()
-                .filter(c -> Order.isStopLossOrder((Order) c))
+                .filter(c -> Order.isStopLossOrder(c))
                 .findFirst()
                 .orElse(null);
         }
@@ -440,7 +440,7 @@ public class Order {
     public Order findTakeProfitChild() {
         if (children != null) {
             return children.stream()
-                .filter(c -> Order.isTakeProfitOrder((Order) c))
+                .filter(c -> Order.isTakeProfitOrder(c))
                 .findFirst()
                 .orElse(null);
         }
