@@ -110,7 +110,7 @@ public abstract class OrderFields2
                     }
                     else
                     {
-                        order = (ApiMessage) orders.get(orderno);
+                        order = orders.get(orderno);
                     }
                     String value = values.get(orderno);
 
