@@ -105,7 +105,7 @@ public class AlertsLogic extends AbstractOrdersLogic {
             public boolean accept(Object o) {
                 OrderRow row = (OrderRow) o;
                 // Throws if a row's order is null or its id is not a Long.
-                return ((Long) row.getOrder().getOrderId()).equals(orderId);
+                return row.getOrder().getOrderId().equals(orderId);
             }
         });
     }
