@@ -36,7 +36,7 @@ public class LiveOrder extends OrderRow {
 
     public Long getRawId() {
         // Assumes order ids for alerts are Longs.
-        return (Long) alert.getOrderId();
+        return alert.getOrderId();
     }
 
     public String getNegationPrefix() {
