@@ -191,7 +191,7 @@ public abstract class OrderRow extends ListItem implements OrderNode {
 
     @Override
     public Long orderId() {
-        return this.order == null ? null : (Long)this.order.getOrderId();
+        return this.order == null ? null : this.order.getOrderId();
     }
 
     @Override
