@@ -67,7 +67,7 @@ public abstract class PortfolioBuilder {
         while (it.hasNext()) {
             TagValue tagValue = (TagValue) it.next();
             FieldTags.ActionKey k = FieldTags.groupKeyFor(tagValue.getFixId());
-            FieldTags.ActionKey override = (FieldTags.ActionKey) FieldTags.GROUP_OVERRIDES.get(k);
+            FieldTags.ActionKey override = FieldTags.GROUP_OVERRIDES.get(k);
             String v = tagValue.getValue();
             if (override != null) {
                 group.addTag(override.create(v));
