@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import app.activity.base.BaseActivityController;
 import app.alerts.AlertActivityBase;
 import app.alerts.ChoiceRow;
 import app.alerts.ConditionGroup;
@@ -439,7 +440,7 @@ public class AlertEditActivity extends BaseActivity<CallbackSubscription> implem
         super.onPrepareDialog(id, dialog);
 
         // 82 is the config menu dialog
-        if (id == 82 && dialog instanceof ConfigMenuCallback) {
+        if (id == BaseActivityController.DIALOG_PAGE_CONFIG && dialog instanceof ConfigMenuCallback) {
             // Reads the field directly, so the subscription must already exist; getSubscription is
             // normally called earlier during setup.
             AlertInfo alert = m_subscription.getSubscription();
