@@ -16,6 +16,7 @@ import orders.list.LiveOrder;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.activity.base.BaseActivityController;
 import app.alerts.AlertsController;
 import app.alerts.AlertsTableModel;
 import app.alerts.ConditionListScreen;
@@ -124,7 +125,7 @@ public class AlertsListFragment extends TableListFragment<AlertsSubscription> im
     @Override
     public boolean onPrepareDialog(int id, Dialog dialog, Bundle args) {
         // 82 is the config menu dialog
-        if (id == 82 && dialog instanceof ConfigMenuCallback) {
+        if (id == BaseActivityController.DIALOG_PAGE_CONFIG && dialog instanceof ConfigMenuCallback) {
             // A negative position means nothing is selected, giving a null row and all items
             // disabled.
             final int position = getList().getSelectedItemPosition();
