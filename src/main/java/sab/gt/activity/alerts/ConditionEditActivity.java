@@ -198,7 +198,7 @@ public class ConditionEditActivity extends BaseActivity<StreamSubscription> impl
 		// An existing subscription is reused if one can be located. A reused one is rebound to
 		// this activity through setMode(). A new one is created only when none is found.
 		if (m_subscription == null) {
-			m_subscription = ((StreamSubscription) locateSubscription());
+			m_subscription = locateSubscription();
 		}
 		if (m_subscription == null) {
 			m_subscription = new StreamSubscription(createSubscriptionKey(), this);
