@@ -18,7 +18,7 @@ public class CalendarContainerFragment extends ContainerForWebAppWithAccountSele
 
     @Override
     public boolean startSearch(Activity activity) {
-        return m_childFragment != null ? ((CalendarFragment) m_childFragment).startSearch(activity) : false;
+        return m_childFragment != null ? m_childFragment.startSearch(activity) : false;
     }
 
     @Override
