@@ -100,7 +100,7 @@ public class WebAppComboFragment<SubsT extends ComboSubscription> extends WebDri
 		}
 		OptionsUtils.ComboStartupOptions result;
 		// API 33 added the typed getParcelable overload; older releases need the untyped one.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			result = bundle.getParcelable(INTENT_START_PARAM_KEY, OptionsUtils.ComboStartupOptions.class);
 		} else {
 			result = bundle.getParcelable(INTENT_START_PARAM_KEY);
