@@ -4,6 +4,7 @@ import account.Account
 import android.content.Context
 import android.text.SpannableString
 import android.text.SpannableStringBuilder
+import android.text.Spanned
 import android.text.style.BackgroundColorSpan
 import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
@@ -398,10 +399,9 @@ abstract class BottomSheetHeaderView(val parentFragment: Fragment, listener: OnS
             if (CoreUtils.isBlank(item.description)) {
                 title.append(if (title.isEmpty()) "" else " ").append(item.description)
             }
-            // Flag 17 is SPAN_INCLUSIVE_EXCLUSIVE, as in the today label.
-            title.setSpan(ForegroundColorSpan(pnlColor(item.lotSize, null, context, z)), 0, title.length, 17)
+            title.setSpan(ForegroundColorSpan(pnlColor(item.lotSize, null, context, z)), 0, title.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
             if (item.isSettled) {
-                title.setSpan(StyleSpan(android.graphics.Typeface.ITALIC), 0, title.length, 17)
+                title.setSpan(StyleSpan(android.graphics.Typeface.ITALIC), 0, title.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
             }
             return title
         }
@@ -423,9 +423,9 @@ abstract class BottomSheetHeaderView(val parentFragment: Fragment, listener: OnS
                 val labelText = "$sequence $todaySuffix"
                 val label = SpannableString(labelText)
                 val color = pnlColor(statusCode, name, context, z)
-                // Flag 17 is SPAN_INCLUSIVE_EXCLUSIVE; the foreground color covers the whole text
+                // The foreground color covers the whole text
                 // including the today suffix.
-                label.setSpan(ForegroundColorSpan(color), 0, label.length, 17)
+                label.setSpan(ForegroundColorSpan(color), 0, label.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 if (z) {
                     val backgroundColor = BaseUIUtil.getOrderBackgroundColor(
                         statusCode,
@@ -433,12 +433,12 @@ abstract class BottomSheetHeaderView(val parentFragment: Fragment, listener: OnS
                         true,
                         context
                     )
-                    label.setSpan(BackgroundColorSpan(backgroundColor), 0, sequence.length, 17)
+                    label.setSpan(BackgroundColorSpan(backgroundColor), 0, sequence.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 }
-                // A style of 2 is Typeface.ITALIC, applied only to the formatted part, not to the
+                // The italic style is applied only to the formatted part, not to the
                 // today suffix.
-                val style: Int = if (item.isSettled) 2 else android.graphics.Typeface.NORMAL
-                label.setSpan(StyleSpan(style), 0, sequence.length, 17)
+                val style: Int = if (item.isSettled) android.graphics.Typeface.ITALIC else android.graphics.Typeface.NORMAL
+                label.setSpan(StyleSpan(style), 0, sequence.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 return label
             }
             return ""
