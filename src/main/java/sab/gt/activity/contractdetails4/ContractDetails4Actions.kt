@@ -9,6 +9,7 @@ import alerts.ConditionType
 import alerts.PriceTypeOption
 import android.app.Activity
 import android.content.Intent
+import android.view.Gravity
 import androidx.fragment.app.FragmentActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import column.WebAppColumnsDescriptorWrapper
@@ -249,9 +250,9 @@ internal object ContractDetails4Actions {
             "RevertToLegacy",
             true,
             false
-        ).also { it.setGravity(8388613) })
+        ).also { it.setGravity(Gravity.END) })
 
-        // 8388613 is the Gravity.END constant, which right-aligns the Revert to Legacy entry.
+        // Gravity.END right-aligns the Revert to Legacy entry.
         return result
     }
 
