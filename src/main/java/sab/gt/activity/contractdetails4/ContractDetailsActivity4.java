@@ -292,7 +292,7 @@ public class ContractDetailsActivity4 extends BaseActivity<ContractDetailsActivi
      */
     private ContractDetailsFragment4 findActiveFragment()
     {
-        return (ContractDetailsFragment4) findAllFragments()
+        return findAllFragments()
                 .filter(Fragment::isResumed)
                 .findFirst()
                 .orElse(null);
@@ -300,7 +300,7 @@ public class ContractDetailsActivity4 extends BaseActivity<ContractDetailsActivi
 
     private ContractDetailsFragment4 findAddedFragment()
     {
-        return (ContractDetailsFragment4) findAllFragments()
+        return findAllFragments()
                 .filter(Fragment::isAdded)
                 .findFirst()
                 .orElse(null);
