@@ -6,7 +6,7 @@ import app.shared.persistent.UserPersistentStorage
 
 private fun readSectionIds(record: Record, tabId: String): List<String> {
     // The stored value is a comma-separated id list; a missing entry gives an empty list.
-    val prefValue = record.tabSections()?.get(tabId) as String?
+    val prefValue = record.tabSections()?.get(tabId)
     return prefValue?.split(",") ?: emptyList()
 }
 
