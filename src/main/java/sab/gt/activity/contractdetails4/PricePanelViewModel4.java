@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.SuperscriptSpan;
@@ -264,10 +265,10 @@ public class PricePanelViewModel4
     if (savedState != null)
     {
       if (pricesLayout != null) {
-        pricesLayout.setVisibility(savedState.getInt("PricePanelViewModel4.priceInHeaderVisibility", 4));
+        pricesLayout.setVisibility(savedState.getInt("PricePanelViewModel4.priceInHeaderVisibility", View.INVISIBLE));
       }
       if (companyNameHeader != null) {
-        companyNameHeader.setVisibility(savedState.getInt("PricePanelViewModel4.companyInHeaderVisibility", 0));
+        companyNameHeader.setVisibility(savedState.getInt("PricePanelViewModel4.companyInHeaderVisibility", View.VISIBLE));
       }
     }
     coordinatorLayout = BaseUIUtil.findAncestorOfClass(view, CoordinatorLayout.class);
@@ -331,11 +332,11 @@ public class PricePanelViewModel4
     if (!(((!SecType.isFund(SecType.fromCode(record.secType()))) && (CoreUtils.isNotEmpty(record.bidPrice()))) || 
       (CoreUtils.isNotEmpty(record.askPrice()))))
     {
-      setBidAskVisibility(8);
+      setBidAskVisibility(View.GONE);
     }
     else
     {
-      setBidAskVisibility(0);
+      setBidAskVisibility(View.VISIBLE);
       CharSequence price = BaseUIUtil.formatPipsPrice(record.bidPrice(), record.getPrecision());
       String size = record.bidSize();
       bidPriceBody.setText(price);
@@ -349,7 +350,7 @@ public class PricePanelViewModel4
       askPriceBody.setText(price);
       askVolumeBody.setText(size);
       show = (CoreUtils.isNotEmpty(price)) || (CoreUtils.isNotEmpty(size));
-      askXBody.setVisibility(show ? 0 : 4);
+      askXBody.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
       
       // Symbols that show yields get yield columns in place of the spread. The two are never shown
       // together.
@@ -373,20 +374,20 @@ public class PricePanelViewModel4
         BaseUIUtil.setVisibleOrGone(askYieldValueSlash, 
           CoreUtils.isNotEmpty(record.askYield()));
         
-        spreadImg.setVisibility(8);
-        spreadValue.setVisibility(8);
+        spreadImg.setVisibility(View.GONE);
+        spreadValue.setVisibility(View.GONE);
       }
       else if (!SecType.isFund(SecType.fromCode(currentRecord.secType())))
       {
-        spreadValue.setVisibility(0);
+        spreadValue.setVisibility(View.VISIBLE);
         String spreadText = currentRecord.spread();
         BaseUIUtil.setVisibleOrGone(spreadImg, CoreUtils.isNotEmpty(spreadText));
         spreadValue.setText(BaseUIUtil.formatPipsPrice(spreadText, record.getPrecision()));
       }
       else
       {
-        spreadImg.setVisibility(8);
-        spreadValue.setVisibility(8);
+        spreadImg.setVisibility(View.GONE);
+        spreadValue.setVisibility(View.GONE);
       }
     }
   }
@@ -704,14 +705,14 @@ public class PricePanelViewModel4
       // Only links that start with "http" are shown. Anything else is logged and hidden, so
       // onBondReportClick never opens it.
       if (currentRecord.bondReportUrl().startsWith("http")) {
-        bondReport.setVisibility(0);
+        bondReport.setVisibility(View.VISIBLE);
       } else {
         getLogger().err(".setBondReport bond report link is invalid");
-        bondReport.setVisibility(8);
+        bondReport.setVisibility(View.GONE);
       }
     }
     else {
-      bondReport.setVisibility(8);
+      bondReport.setVisibility(View.GONE);
     }
   }
   
@@ -727,9 +728,9 @@ public class PricePanelViewModel4
   {
     if (SecType.isFund(SecType.fromCode(currentRecord.secType())))
     {
-      fundLabels.setVisibility(0);
-      fundValues.setVisibility(0);
-      fundDesc.setVisibility(0);
+      fundLabels.setVisibility(View.VISIBLE);
+      fundValues.setVisibility(View.VISIBLE);
+      fundDesc.setVisibility(View.VISIBLE);
       String high52Week = currentRecord.high52Week();
       high52.setText(CoreUtils.isEmpty(high52Week) ? "-" : high52Week);
       String low52Week = currentRecord.low52Week();
@@ -740,9 +741,9 @@ public class PricePanelViewModel4
     }
     else
     {
-      fundLabels.setVisibility(8);
-      fundValues.setVisibility(8);
-      fundDesc.setVisibility(8);
+      fundLabels.setVisibility(View.GONE);
+      fundValues.setVisibility(View.GONE);
+      fundDesc.setVisibility(View.GONE);
     }
   }
   
@@ -755,7 +756,7 @@ public class PricePanelViewModel4
       (SecType.isCrypto(secType)) || (SecType.isFund(secType)) || 
       (!currentRecord.rangeMarkers().isEmpty()))
     {
-      highLowBand.setVisibility(8);
+      highLowBand.setVisibility(View.GONE);
     }
     else
     {
@@ -764,7 +765,7 @@ public class PricePanelViewModel4
       String last = currentRecord.lastPrice();
       if ((CoreUtils.isNotEmpty(high)) && (CoreUtils.isNotEmpty(low)) && (CoreUtils.isNotEmpty(last)))
       {
-        highLowBand.setVisibility(0);
+        highLowBand.setVisibility(View.VISIBLE);
         String open = currentRecord.openPrice();
         
         double openValue = parsePrice(open);
@@ -783,7 +784,7 @@ public class PricePanelViewModel4
       }
       else
       {
-        highLowBand.setVisibility(8);
+        highLowBand.setVisibility(View.GONE);
       }
     }
   }
@@ -821,25 +822,25 @@ public class PricePanelViewModel4
     if ((ContractDetailsState.isEligibleSymbol(currentRecord.secTypeCode())) || 
       (SecType.isCrypto(secType)) || (SecType.isFund(secType)))
     {
-      mktOpenStateLabel.setVisibility(8);
-      mktOpenStateLabel2.setVisibility(8);
+      mktOpenStateLabel.setVisibility(View.GONE);
+      mktOpenStateLabel2.setVisibility(View.GONE);
     }
     else
     {
       Record.MktOpenStatus openStatus = currentRecord.mktOpenStatus();
       if (openStatus != null)
       {
-        mktOpenStateLabel.setVisibility(0);
+        mktOpenStateLabel.setVisibility(View.VISIBLE);
         mktOpenStateLabel.setText(openStatus.displayName());
         updateOvernightColor();
       }
       else
       {
-        mktOpenStateLabel.setVisibility(8);
+        mktOpenStateLabel.setVisibility(View.GONE);
       }
       if ((currentRecord.mktCloseTime() != null) || (currentRecord.mktOpenTime() != null))
       {
-        mktOpenStateLabel2.setVisibility(0);
+        mktOpenStateLabel2.setVisibility(View.VISIBLE);
         // A timer is created whenever none is running. Each schedule uses a fresh TimerTask that
         // runs countdownTask, since a TimerTask can be scheduled only once. The task is captured
         // here, so a tick racing clearReferences does not read the nulled field.
@@ -858,7 +859,7 @@ public class PricePanelViewModel4
       }
       else
       {
-        mktOpenStateLabel2.setVisibility(8);
+        mktOpenStateLabel2.setVisibility(View.GONE);
       }
     }
   }
@@ -873,28 +874,28 @@ public class PricePanelViewModel4
       // icon instead. All other cases hide both icons.
       if (ContractKey.isProfessional(availability))
       {
-        snapshotSeparator.setVisibility(0);
-        snapshotRefreshIcon.setVisibility(0);
-        snapshotDetailsIcon.setVisibility(8);
+        snapshotSeparator.setVisibility(View.VISIBLE);
+        snapshotRefreshIcon.setVisibility(View.VISIBLE);
+        snapshotDetailsIcon.setVisibility(View.GONE);
       }
       else if ((!ContractKey.isIndicative(availability)) && (ContractKey.isPaper(availability)))
       {
-        snapshotSeparator.setVisibility(0);
-        snapshotRefreshIcon.setVisibility(8);
-        snapshotDetailsIcon.setVisibility(0);
+        snapshotSeparator.setVisibility(View.VISIBLE);
+        snapshotRefreshIcon.setVisibility(View.GONE);
+        snapshotDetailsIcon.setVisibility(View.VISIBLE);
       }
       else
       {
-        snapshotSeparator.setVisibility(8);
-        snapshotRefreshIcon.setVisibility(8);
-        snapshotDetailsIcon.setVisibility(8);
+        snapshotSeparator.setVisibility(View.GONE);
+        snapshotRefreshIcon.setVisibility(View.GONE);
+        snapshotDetailsIcon.setVisibility(View.GONE);
       }
     }
     else
     {
-      snapshotSeparator.setVisibility(8);
-      snapshotRefreshIcon.setVisibility(8);
-      snapshotDetailsIcon.setVisibility(8);
+      snapshotSeparator.setVisibility(View.GONE);
+      snapshotRefreshIcon.setVisibility(View.GONE);
+      snapshotDetailsIcon.setVisibility(View.GONE);
     }
   }
   
@@ -941,11 +942,11 @@ public class PricePanelViewModel4
       if (AppConfig.instance.shouldEnforcePrivacyMode())
       {
         privacyToggle.setChecked(isPrivacyMode());
-        privacyToggle.setVisibility(0);
+        privacyToggle.setVisibility(View.VISIBLE);
       }
       else
       {
-        privacyToggle.setVisibility(8);
+        privacyToggle.setVisibility(View.GONE);
       }
     }
   }
@@ -1028,8 +1029,8 @@ public class PricePanelViewModel4
       // after the price.
       CharSequence textWithMid = TextUtils.concat(new CharSequence[] { priceText, "Mid" });
       SpannableStringBuilder builder = new SpannableStringBuilder(textWithMid);
-      builder.setSpan(new SuperscriptSpan(), priceText.length(), textWithMid.length(), 33);
-      builder.setSpan(new RelativeSizeSpan(0.5F), priceText.length(), textWithMid.length(), 33);
+      builder.setSpan(new SuperscriptSpan(), priceText.length(), textWithMid.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+      builder.setSpan(new RelativeSizeSpan(0.5F), priceText.length(), textWithMid.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       setTextIfChanged(textView, builder, true);
     }
     else
@@ -1107,22 +1108,22 @@ public class PricePanelViewModel4
   
   public static void showPriceView(TextView textView)
   {
-    textView.setVisibility(0);
+    textView.setVisibility(View.VISIBLE);
   }
   
   public static void hidePriceView(TextView textView)
   {
-    textView.setVisibility(8);
+    textView.setVisibility(View.GONE);
   }
   
   public static void showLabelView(TextView textView)
   {
-    textView.setVisibility(0);
+    textView.setVisibility(View.VISIBLE);
   }
   
   public static void hideLabelView(TextView textView)
   {
-    textView.setVisibility(8);
+    textView.setVisibility(View.GONE);
   }
   
   public class AppbarOffsetChangeListener
@@ -1205,13 +1206,13 @@ public class PricePanelViewModel4
           {
             // Make the view visible at the start so the fade-in can actually be seen. At the end
             // it becomes INVISIBLE rather than GONE, so the header layout keeps its size.
-            getPricesLayout(PricePanelViewModel4.this).setVisibility(0);
+            getPricesLayout(PricePanelViewModel4.this).setVisibility(View.VISIBLE);
           }
           
           @Override
           public void onAnimationEnd(Animator animator)
           {
-            int i = show ? 0 : 4;
+            int i = show ? View.VISIBLE : View.INVISIBLE;
             
             getPricesLayout(PricePanelViewModel4.this).setVisibility(i);
           }
@@ -1227,13 +1228,13 @@ public class PricePanelViewModel4
           @Override
           public void onAnimationStart(Animator animator)
           {
-            getCompanyNameView(PricePanelViewModel4.this).setVisibility(0);
+            getCompanyNameView(PricePanelViewModel4.this).setVisibility(View.VISIBLE);
           }
           
           @Override
           public void onAnimationEnd(Animator animator)
           {
-            int i = show ? 4 : 0;
+            int i = show ? View.INVISIBLE : View.VISIBLE;
             
             getCompanyNameView(PricePanelViewModel4.this).setVisibility(i);
           }
