@@ -180,7 +180,7 @@ class ContractDetails4SectionFragLogic(
                 null
             }
             return if (context is SubscriptionRegistry) {
-                context as SubscriptionRegistry?
+                context
             } else {
                 null
             }
