@@ -71,7 +71,7 @@ class ContractDetails4RelatedPositionsFragment : ContractDetails4BaseFragment<Co
 
     private fun handleVisibility() {
         headerViewModel?.let { viewModel ->
-            val orders = viewModel.orderCounts.value as BottomSheetToHeaderViewModel.OrderCounts?
+            val orders = viewModel.orderCounts.value
             val isVisible = !(viewModel.isRelatedPositionsMode() && (orders?.orders ?: 0) <= 0)
 
             BaseUIUtil.setVisibleOrGone(sectionTitle, isVisible)
