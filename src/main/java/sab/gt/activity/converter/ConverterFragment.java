@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -175,7 +176,7 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
                 // set, so the layout keeps its place.
                 BaseUIUtil.setInvisibleOrVisible(getFromAmountSpinner(ConverterFragment.this), (ConverterFragment.this.getSubscription().getFromCurrency() != null));
                 if (ConverterFragment.this.getSubscription().getFromCurrency() == null) {
-                    getFromBalance(ConverterFragment.this).setVisibility(8);
+                    getFromBalance(ConverterFragment.this).setVisibility(View.GONE);
                 }
                 CurrencyAmountEditor toAmountSpinner = getToAmountSpinner(ConverterFragment.this);
                 if (ConverterFragment.this.getSubscription().getToCurrency() != null) {
@@ -183,7 +184,7 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
                 }
                 BaseUIUtil.setInvisibleOrVisible(toAmountSpinner, fromSelected);
                 if (ConverterFragment.this.getSubscription().getToCurrency() == null) {
-                    getToBalance(ConverterFragment.this).setVisibility(8);
+                    getToBalance(ConverterFragment.this).setVisibility(View.GONE);
                 }
                 refreshImpactTable(ConverterFragment.this);
                 refreshAmount(ConverterFragment.this);
@@ -489,7 +490,7 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
                                         BaseClient.getInstance().openUrl(((LinkItem) getLinkData(ConverterFragment.this).get(0)).getResolvedUrl());
                                     }
                                 });
-                                getCommissionRatesButton(ConverterFragment.this).setVisibility(0);
+                                getCommissionRatesButton(ConverterFragment.this).setVisibility(View.VISIBLE);
                             }
                         });
                     }
@@ -502,20 +503,19 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
         if (Control.getInstance().getCacheManager().showCommissionCosts()) {
             String label = AndroidResources.getString(R.string.COMMISSION_COSTS);
             SpannableString ssb = new SpannableString(label + " " + text);
-            // Color only the text after the label. The label length is the span start, and 33 is
-            // SPAN_INCLUSIVE_INCLUSIVE.
-            ssb.setSpan(new ForegroundColorSpan(accentColor), label.length(), ssb.length(), 33);
+            // Color only the text after the label. The label length is the span start.
+            ssb.setSpan(new ForegroundColorSpan(accentColor), label.length(), ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             tv.setText(ssb);
-            tv.setVisibility(0);
+            tv.setVisibility(View.VISIBLE);
             if (shadowView != null) {
-                shadowView.setVisibility(0);
+                shadowView.setVisibility(View.VISIBLE);
                 return;
             }
             return;
         }
-        tv.setVisibility(8);
+        tv.setVisibility(View.GONE);
         if (shadowView != null) {
-            shadowView.setVisibility(8);
+            shadowView.setVisibility(View.GONE);
         }
     }
 
@@ -550,7 +550,7 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
 
     private void updateAlert() {
         if (!isDestroyed()) {
-            PreviewState ps = ((ConverterSubscription2)getSubscription()).getPreviewState();
+            PreviewState ps = getSubscription().getPreviewState();
             if (ps != null) {
                 // Show the alert only when the preview state is not dismissed. XOR with 1 flips
                 // the flag.
@@ -559,14 +559,14 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
                 this.m_showMoreBtn.setText(ps.isExpanded() ? R.string.SHOW_LESS : R.string.SHOW_MORE);
                 return;
             }
-            this.m_alert.setVisibility(8);
+            this.m_alert.setVisibility(View.GONE);
         }
     }
 
     private void updateAmount() {
         Context context = getContext();
         if (context != null) {
-            ConverterSubscription2 subscription = (ConverterSubscription2)getSubscription();
+            ConverterSubscription2 subscription = getSubscription();
             CashBalance fromCurrency = subscription.getFromCurrency();
             CashBalance toCurrency = subscription.getToCurrency();
             Double fromAmount = subscription.getFromAmount();
@@ -635,7 +635,7 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
         // A null or zero balance hides the balance label. The editor still gets the currency
         // first.
         if (newCurrency == null || !newCurrency.isNonZero()) {
-            balance.setVisibility(8);
+            balance.setVisibility(View.GONE);
             return;
         }
         if (isEntireBalance(newCurrency, (Double) editor.getSelection(), fromBalance)) {
@@ -647,12 +647,12 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
         if (!(!fromBalance || this.m_fromAdapter == null)) {
             this.m_fromAdapter.setLimit(newCurrency.getAmount());
         }
-        balance.setVisibility(0);
+        balance.setVisibility(View.VISIBLE);
     }
 
     private void updateBalances() {
         if (!isDestroyed()) {
-            ConverterSubscription2 subscription = (ConverterSubscription2)getSubscription();
+            ConverterSubscription2 subscription = getSubscription();
             updateBalance(this.m_fromAmountSpinner, this.m_fromBalance, subscription.getFromCurrency(), true);
             updateBalance(this.m_toAmountSpinner, this.m_toBalance, subscription.getToCurrency(), false);
         }
@@ -672,7 +672,7 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
     private void updateExchangeRate() {
         if (!isDestroyed()) {
             String alternate;
-            ConverterSubscription2 subscription = (ConverterSubscription2)getSubscription();
+            ConverterSubscription2 subscription = getSubscription();
             CashBalance fromCurrency = subscription.getFromCurrency();
             CashBalance toCurrency = subscription.getToCurrency();
             CurrencyPair currencyPair =  subscription.getCurrencyPair();
@@ -693,7 +693,7 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
     }
 
     private void updateImpactTable() {
-        ConverterSubscription2 subscription = (ConverterSubscription2)getSubscription();
+        ConverterSubscription2 subscription = getSubscription();
         // With no impact data, clear the subscription's impact state as well, so the table and the
         // stored data stay in step.
         if (!subscription.hasImpactData()) {
@@ -707,7 +707,7 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
 
     private void updateManualOrderTime() {
         boolean visible = isManualOrderTimeSupported();
-        ((ConverterSubscription2)getSubscription()).setManualOrderTimeSupported(visible);
+        getSubscription().setManualOrderTimeSupported(visible);
         BaseUIUtil.setVisibleOrGone(this.m_manualOrderTimeView, visible);
     }
 
@@ -770,7 +770,7 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
                 if (upgradeIntent.getBooleanExtra(ConverterFragment.INTENT_ACCESSIBILITY, false)) {
                     ConverterFragment.this.showDialog(11);
                 } else {
-                    ((ConverterSubscription2) ConverterFragment.this.getSubscription()).setManualOrderTime(getManualOrderTimeControl(ConverterFragment.this) == null ? null : getManualOrderTimeControl(ConverterFragment.this).getOrderTime());
+                    ConverterFragment.this.getSubscription().setManualOrderTime(getManualOrderTimeControl(ConverterFragment.this) == null ? null : getManualOrderTimeControl(ConverterFragment.this).getOrderTime());
                     ConverterFragment.this.getSubscription().transmitOrder();
                     ConverterFragment.refreshPreviewButton(ConverterFragment.this);
                 }
@@ -830,11 +830,11 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
         this.m_fromAmountSpinner = (CurrencyAmountEditor) top.findViewById(R.id.from_amount_spinner);
         this.m_fromCurrencySpinner = (Spinner) top.findViewById(R.id.from_currency_spinner);
         this.m_fromBalance = (FormattedTextView) top.findViewById(R.id.from_balance);
-        this.m_fromSelect = (View) top.findViewById(R.id.from_select);
+        this.m_fromSelect = top.findViewById(R.id.from_select);
         this.m_toAmountSpinner = (CurrencyAmountEditor) top.findViewById(R.id.to_amount_spinner);
         this.m_toCurrencySpinner = (Spinner) top.findViewById(R.id.to_currency_spinner);
         this.m_toBalance = (FormattedTextView) top.findViewById(R.id.to_balance);
-        this.m_toSelect = (View) top.findViewById(R.id.to_select);
+        this.m_toSelect = top.findViewById(R.id.to_select);
         this.m_impactTable = new ConverterWarningsView(top.findViewById(R.id.impact_table));
         initAccountChooser(top, false);
         this.m_fromCurrencyAdapter = new CurrencyAdapter(getContext());
@@ -868,13 +868,13 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
             public void onClick(View v) {
                 PreviewState ps = ConverterFragment.this.getSubscription().getActivePreviewState();
                 if (ps != null) {
-                    if (getAlertMsg2(ConverterFragment.this).getVisibility() == 0) {
-                        getAlertMsg2(ConverterFragment.this).setVisibility(8);
+                    if (getAlertMsg2(ConverterFragment.this).getVisibility() == View.VISIBLE) {
+                        getAlertMsg2(ConverterFragment.this).setVisibility(View.GONE);
                         getShowMoreBtn(ConverterFragment.this).setText(R.string.SHOW_MORE);
                         ps.setExpanded(false);
                         return;
                     }
-                    getAlertMsg2(ConverterFragment.this).setVisibility(0);
+                    getAlertMsg2(ConverterFragment.this).setVisibility(View.VISIBLE);
                     getShowMoreBtn(ConverterFragment.this).setText(R.string.SHOW_LESS);
                     ps.setExpanded(true);
                 }
@@ -884,7 +884,7 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
             @Override
             public void onClick(View v) {
                 AppServices.getInstance().dontShowAgain("converter_alert");
-                getAlert(ConverterFragment.this).setVisibility(8);
+                getAlert(ConverterFragment.this).setVisibility(View.GONE);
             }
         });
         dismiss.setOnClickListener(new View.OnClickListener() {
@@ -893,7 +893,7 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
                 PreviewState ps = ConverterFragment.this.getSubscription().getActivePreviewState();
                 if (ps != null) {
                     ps.setDismissed(true);
-                    getAlert(ConverterFragment.this).setVisibility(8);
+                    getAlert(ConverterFragment.this).setVisibility(View.GONE);
                 }
             }
         });
@@ -940,8 +940,8 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
         boolean basicMode = AppConfig.instance.getBasicDisplayMode();
         this.m_transmitSlider.setToggled(basicMode);
         View buttons = top.findViewById(R.id.order_edit_buttons);
-        this.m_placeHolder = (View) top.findViewById(R.id.placeHolder);
-        this.m_placeHolder2 = (View) top.findViewById(R.id.placeHolder2);
+        this.m_placeHolder = top.findViewById(R.id.placeHolder);
+        this.m_placeHolder2 = top.findViewById(R.id.placeHolder2);
         buttons.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -1013,7 +1013,7 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
                 });
             }
         });
-        this.m_hiddenFocusRequester = (View) top.findViewById(R.id.top);
+        this.m_hiddenFocusRequester = top.findViewById(R.id.top);
         setCommissionCostsText((TextView) top.findViewById(R.id.commission_costs), top.findViewById(R.id.commission_costs_shadow), BaseUIUtil.getViewThemeColor(top, R.attr.colorAccent), AndroidResources.getString(R.string.PREVIEW_TO_ESTIMATE));
         this.m_commissionRatesButton = top.findViewById(R.id.commission_rates_btn);
         requestCommissionRatesLinkIfNeeded();
