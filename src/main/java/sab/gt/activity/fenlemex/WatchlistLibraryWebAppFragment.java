@@ -123,7 +123,7 @@ public class WatchlistLibraryWebAppFragment<Su extends WatchlistLibraryWebAppSub
         
         @Override
         public void onTabSelected(Tab tab) {
-          Su sub = (Su) subscription();
+          Su sub = subscription();
           // The tab tag holds the action value set in addTabs, and it is sent to the web app as
           // is.
           sub.sendToWebApp((String)tab.getTag());
@@ -346,7 +346,7 @@ public class WatchlistLibraryWebAppFragment<Su extends WatchlistLibraryWebAppSub
   }
   
   public Dialog createAddWatchlistDialog() {
-    Su sub = (Su) getSubscription();
+    Su sub = getSubscription();
     
     return sub.buildAddWatchlistDialog(getActivity());
   }
@@ -374,16 +374,16 @@ public class WatchlistLibraryWebAppFragment<Su extends WatchlistLibraryWebAppSub
   }
   
   public void setupAddWatchlistConfirmationDialog(AlertDialog dialog, Bundle args) {
-    String confirmationText = (String)args.getString("confirm_text");
-    final String wlId = (String) args.getString("id");
-    final String name = (String) args.getString("name");
+    String confirmationText = args.getString("confirm_text");
+    final String wlId = args.getString("id");
+    final String name = args.getString("name");
     // A missing read_only key gives false.
     final Boolean readOnly = (Boolean) args.getBoolean("read_only");
-    final String requestId = (String) args.getString("requestID");
+    final String requestId = args.getString("requestID");
     dialog.setMessage(confirmationText);
 
     DialogInterface.OnClickListener onClickListener = (dialog1, which) -> {
-        ((Su)getSubscription()).addWatchlist(wlId, name, readOnly, requestId);
+        getSubscription().addWatchlist(wlId, name, readOnly, requestId);
         Activity activity = getActivity();
         if (activity != null) {
           activity.removeDialog(142);
@@ -399,7 +399,7 @@ public class WatchlistLibraryWebAppFragment<Su extends WatchlistLibraryWebAppSub
   }
 
     private void onNegSelectInBigWatchlistDialog(final String requestId) {
-        Su sub = (Su) getSubscription();
+        Su sub = getSubscription();
         // The pending state is cleared before rejecting, and the managed dialog is then removed so
         // it is rebuilt next time.
         sub.clearPendingBigWatchlist();
@@ -414,12 +414,12 @@ public class WatchlistLibraryWebAppFragment<Su extends WatchlistLibraryWebAppSub
     public void needCreateScanner(Intent intent) {
         ScannerContent content = ScannerFragmentBase.parseScannerFromIntent(intent);
 
-        Su subscription = (Su) getSubscription();
+        Su subscription = getSubscription();
         subscription.createScanner(content);
     }
 
     public void sendHeaderActionToWebApp(String msg) {
-    ((Su)getSubscription()).sendToWebApp(msg);
+    getSubscription().sendToWebApp(msg);
   }
 
   public void resubscribeWebAppAndWatchlist() {
@@ -434,6 +434,6 @@ public class WatchlistLibraryWebAppFragment<Su extends WatchlistLibraryWebAppSub
    * Resubscribes only the web app; resubscribeWebAppAndWatchlist also reloads the quote pages.
    */
   public void resubscribe() {
-    ((Su)getSubscription()).resubscribe();
+    getSubscription().resubscribe();
   }
 }
