@@ -111,7 +111,7 @@ class ManageDevicesAdapter(private val subscription: ManageDevicesSubscription
 
         init {
             val textView = itemView.findViewById<LinkTextView>(R.id.text)
-            val text = Html.fromHtml(AndroidResources.getStringWithArgs(R.string.MANAGE_DEVICES_FYI_1, "\${mobileTws}"), 0)
+            val text = Html.fromHtml(AndroidResources.getStringWithArgs(R.string.MANAGE_DEVICES_FYI_1, "\${mobileTws}"), Html.FROM_HTML_MODE_LEGACY)
             textView.text = text
             textView.stripUnderLines()
             textView.linkClickCallback(::onLinkClick , true)
