@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import app.activity.base.BaseActivityController;
 import app.client.SubscriptionManager;
 
 import app.pageconfig.PageConfigDialog;
@@ -72,7 +73,7 @@ public class AboutActivity extends BaseAdImageActivity<DefaultAdImageSubscriptio
 
         // Dialog id 82 is the page-config dialog; it is shown from onPrepareOptionsMenu, and its
         // entries are refreshed each time it is shown.
-        if (id == 82) {
+        if (id == BaseActivityController.DIALOG_PAGE_CONFIG) {
             m_configDialog = (PageConfigDialog) dialog;
 
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -114,7 +115,7 @@ public class AboutActivity extends BaseAdImageActivity<DefaultAdImageSubscriptio
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Returning false keeps the standard options menu hidden, so the menu key opens the config
         // dialog instead.
-        showDialog(82);
+        showDialog(BaseActivityController.DIALOG_PAGE_CONFIG);
 
         return false;
     }
@@ -129,7 +130,7 @@ public class AboutActivity extends BaseAdImageActivity<DefaultAdImageSubscriptio
     public void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        if (id == 82) {
+        if (id == BaseActivityController.DIALOG_PAGE_CONFIG) {
             WindowManager.LayoutParams attr = dialog.getWindow().getAttributes();
             // The dialog is offset vertically by the big-gap dimension.
             attr.y = AndroidResources.getDimensionPixels(R.dimen.component_big_gap);
