@@ -259,7 +259,7 @@ public abstract class BaseAdImageActivity<T extends AdImageSubscription> extends
 
     public void removeAllSwiperViews() {
 
-        for (View view : (ArrayList<View>) m_swiper.getPages()) {
+        for (View view : m_swiper.getPages()) {
             cleanupView(view);
         }
         m_swiper.removeAllPages();
