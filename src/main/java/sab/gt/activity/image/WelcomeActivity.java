@@ -96,13 +96,13 @@ public class WelcomeActivity extends LorvaViaActivity<WelcomeHostFragment> {
             configItems.add(new PageConfigContext(AndroidResources.getString(R.string.CONTACT_US),
                                                   PageConfigContext.PageConfigType.ACTION, () -> {
                 
-                final WelcomeHostFragment hostFragment = (WelcomeHostFragment) getHostFragment();
+                final WelcomeHostFragment hostFragment = getHostFragment();
                 WelcomeController controller = null;
                 
                 // The host fragment or its controller may not exist yet; in that case the tap does
                 // nothing.
                 if (hostFragment != null) {
-                    controller = (WelcomeController) hostFragment.controller();
+                    controller = hostFragment.controller();
                 }
                 
                 if (controller != null) {
