@@ -42,9 +42,9 @@ class TransactionsContainerFragment
 
         val loginButton = view.findViewById<Button>(R.id.log_in)
         loginButton.setOnClickListener {
-            // The property is re-read on each click and cast nullable, so a click before a
+            // The property is re-read on each click, so a click before a
             // subscription exists does nothing.
-            val subscription = subscription as TransactionsSubscription?
+            val subscription = subscription
             subscription?.loadTransactions()
         }
 
