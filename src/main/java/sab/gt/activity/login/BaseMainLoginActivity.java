@@ -8,6 +8,7 @@ import android.util.Pair;
 import android.view.View;
 import android.widget.TextView;
 
+import app.activity.base.BaseActivityController;
 import app.client.Client;
 import app.client.LoginSubscription;
 import app.client.TwsPlatform;
@@ -621,7 +622,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginLogic>
         // Refreshes the enabled state of the three config menu items in the same order as
         // configItemsList. The check is on ConfigMenuCallback, but the cast is to
         // PageConfigurationDialog.
-        if (id == 82
+        if (id == BaseActivityController.DIALOG_PAGE_CONFIG
                 && dialog instanceof ConfigMenuCallback)
         {
             final int itemsCount = 3;
