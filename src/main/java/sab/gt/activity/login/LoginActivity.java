@@ -7,6 +7,7 @@ import android.util.Pair;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
+import app.activity.base.BaseActivityController;
 import app.client.Client;
 
 import app.compat.AndroidResources;
@@ -168,7 +169,7 @@ public class LoginActivity extends BaseMainLoginActivity<DemoLoginPanel> {
 
 		// Only a dialog with id 82 that implements ConfigMenuCallback gets the Language item's
 		// enabled state refreshed; every dialog is then passed to the logic.
-		if (id == 82 && dialog instanceof ConfigMenuCallback) {
+		if (id == BaseActivityController.DIALOG_PAGE_CONFIG && dialog instanceof ConfigMenuCallback) {
 			ConfigMenuCallback menuCallback = (ConfigMenuCallback)dialog;
 			List<Pair<CharSequence, Boolean>> changedMenuItems = new ArrayList<>();
 			changedMenuItems.add(new Pair<>(AndroidResources.getString(R.string.LANGUAGE), AppConfig.instance.getLanguageEnabled()));
