@@ -39,7 +39,7 @@ class LorvaViaActivatedFragment : LorvaViaAlertFragment() {
         // From API 33 notifications need a runtime permission, so it is requested here and the
         // settings prompt stays hidden; older versions only show the prompt when notifications are
         // turned off.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             PermissionsManager.requestNotificationPermissions(requireActivity())
             requestNotif.visibility = View.GONE
         } else if (!NotificationManagerCompat.from(requireContext()).areNotificationsEnabled()) {
