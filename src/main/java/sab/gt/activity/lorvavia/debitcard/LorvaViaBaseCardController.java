@@ -164,7 +164,7 @@ abstract public class LorvaViaBaseCardController<M extends CardAction> extends L
 	{
 		// The listener is attached to the model before the request is sent, so the result has
 		// somewhere to go.
-		setModel((CardAction) resetModelIfNeeded((CardAction) getModel2(), new Callback<CardAction, Boolean>()
+		setModel(resetModelIfNeeded((CardAction) getModel2(), new Callback<CardAction, Boolean>()
 		{
 			@Override
 			public Boolean apply(CardAction noModel)
