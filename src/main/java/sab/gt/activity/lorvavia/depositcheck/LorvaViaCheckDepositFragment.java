@@ -326,7 +326,7 @@ public class LorvaViaCheckDepositFragment extends LorvaViaBaseFragment
          Spinner spinner = this.spinner;
          // While a spinner is bound, its selection is the source of truth; otherwise the field is
          // used, and that is null when unbound after a multi-account bind.
-         return (DirectDebitAccount)(spinner != null ? (DirectDebitAccount)spinner.getSelectedItem() : this.selectedAccount);
+         return spinner != null ? (DirectDebitAccount)spinner.getSelectedItem() : this.selectedAccount;
       }
 
       public int getSelectedPosition() {
