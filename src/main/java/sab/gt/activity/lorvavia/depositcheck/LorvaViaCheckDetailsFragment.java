@@ -47,17 +47,17 @@ public class LorvaViaCheckDetailsFragment extends LorvaViaBaseFragment {
    private void initCheckImage() {
       if (this.m_image != null) {
          this.m_checkIV.setImageBitmap(this.m_image);
-         // 0 and 8 are View.VISIBLE and View.GONE. With no image, the view is hidden.
-         this.m_checkIV.setVisibility(0);
+         // With no image, the view is hidden.
+         this.m_checkIV.setVisibility(View.VISIBLE);
       } else {
          this.m_checkIV.setImageBitmap(null);
-         this.m_checkIV.setVisibility(8);
+         this.m_checkIV.setVisibility(View.GONE);
       }
 
    }
 
    private void initCheckUI(DepositDetails check) {
-      this.m_updatingPB.setVisibility(check.isUpdating() ? 0 : 8);
+      this.m_updatingPB.setVisibility(check.isUpdating() ? View.VISIBLE : View.GONE);
       this.m_accountTV.setText(check.getAccount().getTitle());
       this.m_amountTV.setText(
          check.getAmountText(this.m_positiveFgColor, this.m_secondaryFgColor));
@@ -66,9 +66,9 @@ public class LorvaViaCheckDetailsFragment extends LorvaViaBaseFragment {
          check.getStatusDisplay(this.m_negativeFgColor, this.m_secondaryFgColor));
       CharSequence statusMessage = check.getStatusMessage();
       if (statusMessage == null) {
-         this.m_statusMessageTV.setVisibility(8);
+         this.m_statusMessageTV.setVisibility(View.GONE);
       } else {
-         this.m_statusMessageTV.setVisibility(0);
+         this.m_statusMessageTV.setVisibility(View.VISIBLE);
          this.m_statusMessageTV.setText(statusMessage);
       }
 
