@@ -606,7 +606,7 @@ public class RootContainerActivity extends BaseSingleFragmentActivity<RootContai
 
         // Ask for notification permission only on a fresh start (not recreation) and only on API
         // 33+, where it is a runtime permission.
-        if (savedInstanceState == null && Build.VERSION.SDK_INT >= 33) {
+        if (savedInstanceState == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             PermissionsManager.requestNotificationPermissions(this);
         }
         // Registered on the application context and unregistered in onDestroyGuarded; the two
@@ -784,7 +784,7 @@ public class RootContainerActivity extends BaseSingleFragmentActivity<RootContai
 		if (requestCode == PermissionsManager.notificationRequestCode) {
 			// Below API 33 or on denial, the notification dialog is marked not dismissed; other
 			// request codes go to super.
-			if (Build.VERSION.SDK_INT < 33 || !PermissionsManager.isNotificationGranted(permissions, grantResults)) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || !PermissionsManager.isNotificationGranted(permissions, grantResults)) {
 				PermissionsManager.setNotificationDialogDismissed(false);
 			}
 		} else {
