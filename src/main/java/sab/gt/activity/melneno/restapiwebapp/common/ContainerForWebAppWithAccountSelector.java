@@ -175,7 +175,7 @@ public abstract class ContainerForWebAppWithAccountSelector<ChildFragmentType ex
     }
 
     public void setupPrivacyMode(boolean isPrivate) {
-        BaseActivity baseActivity = (BaseActivity) getBaseActivity();
+        BaseActivity baseActivity = getBaseActivity();
         if (baseActivity != null) {
             // When not private, privacy mode follows whether the chooser is visible; when private
             // it is always on.
