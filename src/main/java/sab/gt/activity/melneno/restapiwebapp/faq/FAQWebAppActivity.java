@@ -79,7 +79,7 @@ public class FAQWebAppActivity extends RestWebAppActivity<FAQWebAppFragment> {
             // each toolbar is checked because not every toolbar has the button.
             if (WebPageFlag.containsFlag(ShowContactUsAction.SHOW_CONTACT_US, request.getDisplayRules())) {
                 for (TwsToolbar toolbar : getTwsToolbars()) {
-                    View contactUsView = (View) toolbar.findViewById(R.id.contact_us_tool);
+                    View contactUsView = toolbar.findViewById(R.id.contact_us_tool);
                     if (contactUsView != null) {
                         contactUsView.setVisibility(View.VISIBLE);
                         contactUsView.setOnClickListener(m_contactUSListener);
