@@ -118,7 +118,7 @@ class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
         if (siblingFragment != null) {
             // Account switching is disabled while configuring and re-enabled when the menu closes,
             // so the selected account cannot change under the open configure menu.
-            val subscription = siblingFragment.getOrCreateSubscription() as BaseContainerForWebAppWithAccountSelector.AccountSelectorSubscription?
+            val subscription = siblingFragment.getOrCreateSubscription()
             if (subscription != null) {
                 subscription.setAccountChangeEnabled(!configMenuActive)
             }
