@@ -230,8 +230,8 @@ class AccountNavigationDrawer(view: View, activity: BaseActivity<*>) : AbstractN
     override fun refresh() {
         super.refresh()
         if (activity is BaseActivity<*>) {
-            (activity as BaseActivity<*>).twsToolbars.forEach {
-                BaseActivity.updateToolbarNavigationView(activity as BaseActivity<*>)
+            activity.twsToolbars.forEach {
+                BaseActivity.updateToolbarNavigationView(activity)
             }
         }
     }
