@@ -147,7 +147,7 @@ public abstract class PdfChartRenderer {
 
 			if (labCenterX > offset - gutter && highlighted) {
 				// Keep all highlighted labels onscreen.
-				labelX = (float) (offset - gutter - labelWidth);
+				labelX = offset - gutter - labelWidth;
 				labCenterX = offset - gutter;
 			}
 
@@ -525,9 +525,9 @@ public abstract class PdfChartRenderer {
 
 		// Comparing neighbors in the filtered list; with zero or one entry the loop does not run.
 		for (int i = 0; i < segmentCount - 1; i++) {
-			Segment segment = (Segment) segments2.get(i);
+			Segment segment = segments2.get(i);
 			boolean upseg1 = Segment.getEndY(segment) > Segment.getStartY(segment);
-			Segment nextSegment = (Segment) segments2.get(i + 1);
+			Segment nextSegment = segments2.get(i + 1);
 			boolean upseg2 = Segment.getEndY(nextSegment) > Segment.getStartY(nextSegment);
 
 			if (upseg1 != upseg2)
