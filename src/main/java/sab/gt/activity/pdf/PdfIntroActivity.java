@@ -199,7 +199,7 @@ public class PdfIntroActivity extends BaseAdImageActivity<DisabledImageSubscript
                 pageIndicator.requestLayout();
 
                 /* size of the next/prev tap areas */
-                int nextPrevWidth = (int) (xGap * 2);
+                int nextPrevWidth = xGap * 2;
                 int nextPrevHeight = (int) (displayHeight /3);
 
                 MessageUtils.logDebug( "        nextPrevWidth="+nextPrevWidth+"; nextPrevHeight="+nextPrevHeight);
