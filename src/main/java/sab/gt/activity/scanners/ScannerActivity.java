@@ -177,9 +177,8 @@ public class ScannerActivity extends TableListActivity<ScannerQuotesSubscription
                 }
 
                 if (expandedRowSubscription != null) {
-                    // The row key of an expanded row is always a ContractDescriptor; this cast
-                    // depends on that.
-                    expandedRowSubscription.forceRowUpdate((ContractDescriptor) expandedRowSubscription.getRowKey());
+                    // The row key of an expanded row is always a ContractDescriptor.
+                    expandedRowSubscription.forceRowUpdate(expandedRowSubscription.getRowKey());
                 }
                 if (getViewPortRestoreLogic(ScannerActivity.this) != null) {
                     getViewPortRestoreLogic(ScannerActivity.this).restoreViewport(getIntent().getExtras());
