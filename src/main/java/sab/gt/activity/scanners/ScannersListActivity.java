@@ -41,7 +41,7 @@ public class ScannersListActivity extends BaseSingleFragmentActivity<ScannersLis
      */
     @Override
     public List<PageConfigContext> configItemsList() {
-        return ((ScannersListFragment) fragment()).configItemsList();
+        return fragment().configItemsList();
     }
 
     @Override
