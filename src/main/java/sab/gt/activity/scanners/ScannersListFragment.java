@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
+import app.activity.base.BaseActivityController;
 import app.scanner2.FragmentHost;
 import app.scanner2.SubscriptionView;
 import app.scanner2.ScannerRow;
@@ -171,7 +172,7 @@ public class ScannersListFragment extends BaseFragment<ScannersListSubscription>
     public boolean onPrepareDialog(int id, Dialog dialog, Bundle args) {
         // For dialog 82, Remove is enabled only when there is a current row that is not selected,
         // and Manage only when the store holds at least one scanner.
-        if( id == 82 && (dialog instanceof ConfigMenuCallback)) {
+        if( id == BaseActivityController.DIALOG_PAGE_CONFIG && (dialog instanceof ConfigMenuCallback)) {
             int selection = m_logic.getListView().getSelectedItemPosition();
             ListItem currentRow = selection >= 0 ? m_logic.getAdapter().getTableModel().getRow( selection) : null;
             ConfigMenuCallback menuCallback = (ConfigMenuCallback) dialog;
