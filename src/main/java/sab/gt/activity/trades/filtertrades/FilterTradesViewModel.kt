@@ -118,7 +118,7 @@ class FilterTradesViewModel : ViewModel() {
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
             if (other !is TradeFilter) return false
-            val b: TradeFilter = other as TradeFilter
+            val b: TradeFilter = other
             return name == b.name && type === b.type
         }
 
