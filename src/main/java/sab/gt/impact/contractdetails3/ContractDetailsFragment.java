@@ -267,7 +267,7 @@ public abstract class ContractDetailsFragment extends
 	}//onViewStateRestoredGuarded
 
 	private ChartAdapter createChart() {
-		ImpactContractDetailsSubscription subscription = (ImpactContractDetailsSubscription) getSubscription();
+		ImpactContractDetailsSubscription subscription = getSubscription();
 		if (subscription == null) {
 			throw new IllegalStateException("Can't create chart. Subscription is null");
 		}//if
@@ -399,7 +399,7 @@ public abstract class ContractDetailsFragment extends
 	    }//ChartBalloonWrapper
 
 		@Override public void setHeaderVisible(boolean visible) {
-	    	ImpactContractDetailsSubscription subscription = (ImpactContractDetailsSubscription) getSubscription();
+	    	ImpactContractDetailsSubscription subscription = getSubscription();
 	    	if (subscription == null) {
 	    		logger().err("ChartBalloonWrapper.show Failed. Subscription was not found");
 	    		return;
@@ -546,7 +546,7 @@ public abstract class ContractDetailsFragment extends
 	}//initSections
 
 	@Override public boolean isSubscriptionValid() {
-		ContractDetailsSubscription subscription = (ImpactContractDetailsSubscription) getSubscription();
+		ContractDetailsSubscription subscription = getSubscription();
 		if (subscription == null) {
 			throw new IllegalStateException("Subscription was not found");
 		}
@@ -589,7 +589,7 @@ public abstract class ContractDetailsFragment extends
 	@Override public void onResumeGuarded() {
 		super.onResumeGuarded();
 		
-		ContractDetailsSubscription subscription = (ImpactContractDetailsSubscription) getSubscription();
+		ContractDetailsSubscription subscription = getSubscription();
     	// The chart state is stored in the chart subscription's bundle, saved on pause and
     	// restored on resume, so it survives the view.
     	if (m_chartAdapter != null && subscription != null) {
@@ -610,7 +610,7 @@ public abstract class ContractDetailsFragment extends
 	@Override public void onPauseGuarded() {
 		super.onPauseGuarded();
 		
-		ContractDetailsSubscription subscription = (ImpactContractDetailsSubscription) getSubscription();
+		ContractDetailsSubscription subscription = getSubscription();
 		if (m_chartAdapter != null && subscription != null) {
 			Bundle savedState = subscription.getSection().getSavedState();
 			m_chartAdapter.saveState(savedState);
@@ -625,7 +625,7 @@ public abstract class ContractDetailsFragment extends
 		if (m_topPanelHolder == null) {
 			return;
 		}
-		for (CheckableImageView toggleButton : (List<CheckableImageView>) m_topPanelHolder.getToggleButtons()) {
+		for (CheckableImageView toggleButton : m_topPanelHolder.getToggleButtons()) {
 		    if (toggleButton == null) {
 		      continue;
 		    }
@@ -723,7 +723,7 @@ public abstract class ContractDetailsFragment extends
 								onSwapClick();
 							}//if
 						} else if (id == R.id.btn_options) {
-							ImpactContractDetailsSubscription subscription = (ImpactContractDetailsSubscription) getSubscription();
+							ImpactContractDetailsSubscription subscription = getSubscription();
 							if (subscription == null) {
 								logger().err("ImpactButtonsPanelAdapterProvider.onButtonClick"
 										+ " can't process event. "
@@ -779,7 +779,7 @@ public abstract class ContractDetailsFragment extends
 					}//onButtonClick
 					
 					@Override public Record getUnderlyingOrderRecord() {
-						ImpactContractDetailsSubscription subscription = (ImpactContractDetailsSubscription) getSubscription();
+						ImpactContractDetailsSubscription subscription = getSubscription();
 						if (subscription == null) {
 							logger().err(".initBottomButtons"
 									+ " underlying record can't be found. "
@@ -1364,7 +1364,7 @@ public abstract class ContractDetailsFragment extends
 	}//createOrder
 	
 	@Override public void childNavigation(boolean refreshForced) {
-		ContractDetailsSubscription subscription = (ImpactContractDetailsSubscription) getSubscription();
+		ContractDetailsSubscription subscription = getSubscription();
 		if (subscription == null) {
 			logger().err(".childNavigation can't process."
 					+ " Subscription was not found");
@@ -1423,7 +1423,7 @@ public abstract class ContractDetailsFragment extends
 	public void togglePrivacyMode(BaseActivity m_parent) {
 	    boolean privacyMode = !m_parent.privacyMode();
 	    // The privacy mode is written once for each button; the broadcast is sent once afterwards.
-	    for (CheckableImageView toggleButton : (List<CheckableImageView>) m_topPanelHolder.getToggleButtons()) {
+	    for (CheckableImageView toggleButton : m_topPanelHolder.getToggleButtons()) {
 	      toggleButton.setChecked(privacyMode);
 	      m_parent.privacyMode(privacyMode);
 	    }
