@@ -306,7 +306,7 @@ public class ContractDetails3OrdersFragment extends BaseContractDetailsOrdersFra
             // The content is hidden only when there is exactly one order and allocation is
             // enabled.
             final boolean specificVisibility =
-                ((BottomSheetToHeaderViewModel.OrderCounts) m_headerViewModel.getOrderCounts().getValue()).getOrders() == 1
+                m_headerViewModel.getOrderCounts().getValue().getOrders() == 1
                 && Control.getInstance().getAllocationHolder().isEnabled();
 
             BaseUIUtil.setVisibleOrGone(m_sectionContent, !specificVisibility);
