@@ -35,7 +35,7 @@ public class ContractDetailsLegsSubscription extends ActivityStateHost {
   @Override public @NonNls String loggerName() {return "ContractDetailsLegsSubscription";}
 
   @Override public void subscribe() {
-    for (Record cr : (List<Record>) record.getL1List()) {
+    for (Record cr : record.getL1List()) {
       // A snapshot is requested only when the listener was actually added, so duplicate
       // subscriptions don't trigger extra snapshots.
       if (cr.subscribeListener(listener, true)) {
@@ -46,7 +46,7 @@ public class ContractDetailsLegsSubscription extends ActivityStateHost {
 
     @Override
     public void unsubscribe() {
-      for (Record cr : (List<Record>) record.getL1List()) {
+      for (Record cr : record.getL1List()) {
         if (cr.unsubscribeListener(listener, true)) {
           Control.getInstance().sendRecordSnapshot(cr);
         }
