@@ -82,7 +82,7 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<ImpactTradeLa
     override fun layoutId(): Int = R.layout.impact_trade_launchpad_bottom_sheet_dialog
 
     override fun createSubscription(key: BaseSubscription.SubscriptionKey): ImpactTradeLaunchpadSubscription = ImpactTradeLaunchpadSubscription(key)
-    override fun locateSubscription(): ImpactTradeLaunchpadSubscription? = m_subscription as ImpactTradeLaunchpadSubscription?
+    override fun locateSubscription(): ImpactTradeLaunchpadSubscription? = m_subscription
 
     // Impact-specific methods
     override fun createRecentAdapter(recentList: List<Record>, context: Context, subs: ImpactTradeLaunchpadSubscription): RecentTradeLaunchpadAdapter = RecentTradeLaunchpadAdapter(subs, context)
