@@ -1267,7 +1267,7 @@ public class ImpactOrderEditFragment extends BaseOrderEditFragment<ImpactOrderSu
     @Override
     public void onOrderSubmitted(Activity activity, Long orderId, String response)
     {
-        ImpactOrderEntryDataHolder holder = (ImpactOrderEntryDataHolder) dataHolder();
+        ImpactOrderEntryDataHolder holder = dataHolder();
         // When the post-order status screen is supported and enabled, the order id, side and
         // contract are added to this fragment's arguments and forwarded. The activity finishes
         // either way.
