@@ -113,10 +113,10 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
 
     @Override
     public void hideProgressBar() {
-        // 8 is View.GONE and 0 is View.VISIBLE: the loading view and the quotes view are never
+        // The loading view and the quotes view are never
         // shown together.
-        this.m_loadingLayout.setVisibility(8);
-        this.m_quotesLayout.setVisibility(0);
+        this.m_loadingLayout.setVisibility(View.GONE);
+        this.m_quotesLayout.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -235,8 +235,8 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
 
     @Override
     public void showProgressBar() {
-        this.m_loadingLayout.setVisibility(0);
-        this.m_quotesLayout.setVisibility(8);
+        this.m_loadingLayout.setVisibility(View.VISIBLE);
+        this.m_quotesLayout.setVisibility(View.GONE);
         // Starts the dot animation; the runnable keeps rescheduling itself until subscribing
         // becomes possible.
         this.m_loadingSign.postDelayed(this.m_loadingRunnable, 300L);
@@ -374,26 +374,26 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
 
             @Override
             public void applyDataState(boolean hasConids) {
-                this.addRow.setVisibility(8);
+                this.addRow.setVisibility(View.GONE);
                 // With contracts the loading text shows; without them the empty row, brand label
                 // and gfis view show instead.
-                this.emptyRow.setVisibility(hasConids ? 8 : 0);
-                this.loadingText.setVisibility(hasConids ? 0 : 8);
-                this.brandLabel.setVisibility(hasConids ? 8 : 0);
-                this.gfisView.setVisibility(hasConids ? 8 : 0);
-                this.fabPlaceholder.setVisibility(8);
+                this.emptyRow.setVisibility(hasConids ? View.GONE : View.VISIBLE);
+                this.loadingText.setVisibility(hasConids ? View.VISIBLE : View.GONE);
+                this.brandLabel.setVisibility(hasConids ? View.GONE : View.VISIBLE);
+                this.gfisView.setVisibility(hasConids ? View.GONE : View.VISIBLE);
+                this.fabPlaceholder.setVisibility(View.GONE);
                 this.contractRow.hide();
             }
 
             @Override
             public void applyLoadingState() {
-                this.addRow.setVisibility(0);
-                this.emptyRow.setVisibility(8);
-                this.loadingText.setVisibility(8);
+                this.addRow.setVisibility(View.VISIBLE);
+                this.emptyRow.setVisibility(View.GONE);
+                this.loadingText.setVisibility(View.GONE);
                 // Mobile builds never show the brand label in the loading state.
-                this.brandLabel.setVisibility(Control.isMobileBuild() ? 8 : 0);
-                this.gfisView.setVisibility(0);
-                this.fabPlaceholder.setVisibility(0);
+                this.brandLabel.setVisibility(Control.isMobileBuild() ? View.GONE : View.VISIBLE);
+                this.gfisView.setVisibility(View.VISIBLE);
+                this.fabPlaceholder.setVisibility(View.VISIBLE);
                 List conids = ((QuotesSubscription) ImpactQuotesFragment.this.getOrCreateSubscription()).getKeys();
                 // Clarifications are requested only when the subscription has keys.
                 if (!conids.isEmpty()) {
@@ -480,12 +480,12 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
 
             @Override
             public void applyDataState(boolean hasConids) {
-                this.notificationContainer.setVisibility(8);
+                this.notificationContainer.setVisibility(View.GONE);
             }
 
             @Override
             public void applyLoadingState() {
-                this.notificationContainer.setVisibility(0);
+                this.notificationContainer.setVisibility(View.VISIBLE);
             }
         }
 
