@@ -220,7 +220,7 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
 
 	override fun loadMore(focusedSymbol: String?, listener: ImpactQuotesPredefinedFragment.RecordsLoadListener) {
 		val subscription =
-			subscription as IndustrySearchSubscription? ?: return
+			subscription ?: return
 		subscription.fetchCompaniesFor(requireContext(), focusedSymbol, listener)
 	}
 
@@ -263,7 +263,7 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
 		m_industryAdapter = IndustryAdapter(context, if (m_swapConid != 0) 1 else 0)
 		m_industryRecyclerView?.adapter = m_industryAdapter
 		m_industryAdapter?.setSelectionListener { adapter, _, _ ->
-			val selectedIndustry = (adapter as IndustryAdapter).getSelectedItem() as IndustryAdapter.Industry?
+			val selectedIndustry = (adapter as IndustryAdapter).getSelectedItem()
 
 			val contractSubscription =
 				subscription as IndustrySearchSubscription
@@ -287,7 +287,7 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
 			}
 		}
 		m_industriesFooterHolder?.setOnClickListener {
-			val industry = m_industryAdapter?.getSelectedItem() as IndustryAdapter.Industry?
+			val industry = m_industryAdapter?.getSelectedItem()
 			if (industry != null) {
 				showDisclaimerBottomSheet(industry)
 			} else {
@@ -304,7 +304,7 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
 		if (industrySubscription.selectedIndustry != null) { // we already selected an industry, show list
 			m_industryAdapter?.selectIndustryByCode(industrySubscription.selectedIndustry)
 			val selectedIndustry =
-				m_industryAdapter?.getSelectedItem() as IndustryAdapter.Industry?
+				m_industryAdapter?.getSelectedItem()
 			if (selectedIndustry != null) {
 				showLoading(selectedIndustry)
 				industrySubscription.selectIndustry(view.context, selectedIndustry.id)
@@ -428,7 +428,7 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
 	override fun onAllQuotesInvalidated() {
 		removeContractListFragment()
 		showPopular()
-		(subscription as IndustrySearchSubscription?)?.clearPopularCompanies()
+		subscription?.clearPopularCompanies()
 	}
 
 	/**
