@@ -90,7 +90,7 @@ class AccountChooserLogic(arguments: Bundle) {
         }
 
     init {
-        val data: Oe2AccountBottomSheetDialogFragment.ChooserArgs? = if (Build.VERSION.SDK_INT >= 33) {
+        val data: Oe2AccountBottomSheetDialogFragment.ChooserArgs? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             arguments.getParcelable<Oe2AccountBottomSheetDialogFragment.ChooserArgs>("impact.account.dialog.data", Oe2AccountBottomSheetDialogFragment.ChooserArgs::class.java)
         } else {
             arguments.getParcelable<Parcelable>("impact.account.dialog.data") as Oe2AccountBottomSheetDialogFragment.ChooserArgs?
@@ -179,7 +179,7 @@ class AccountChooserLogic(arguments: Bundle) {
         // with the earlier mode, though.
         if (savedInstanceState != null) {
             var arg: Oe2AccountBottomSheetDialogFragment.ChooserArgs? = null
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 arg = savedInstanceState.getParcelable<Oe2AccountBottomSheetDialogFragment.ChooserArgs>("impact.account.dialog.data", Oe2AccountBottomSheetDialogFragment.ChooserArgs::class.java)
             } else {
                 arg = savedInstanceState.getParcelable<Parcelable?>("impact.account.dialog.data") as Oe2AccountBottomSheetDialogFragment.ChooserArgs?
