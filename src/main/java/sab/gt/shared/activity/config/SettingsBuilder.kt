@@ -396,7 +396,7 @@ class SettingsBuilder {
                 if (preference is PreferenceGroup) {
                     val children = c.children
                     if (children != null) {
-                        addPreferences(styledContext, preference as PreferenceGroup, children)
+                        addPreferences(styledContext, preference, children)
                     }
                 }
             }
@@ -408,7 +408,7 @@ class SettingsBuilder {
             preference.setSummary(prefHolder.summary)
             // Only TwsPreference subclasses receive the intro descriptor. Other types ignore it.
             if (preference is TwsPreference) {
-                (preference as TwsPreference).deviceKey = prefHolder.introDescriptor
+                preference.deviceKey = prefHolder.introDescriptor
             }
             val layoutRes = prefHolder.layoutRes
             if (layoutRes != null) {
@@ -428,11 +428,11 @@ class SettingsBuilder {
             // Dialog layout and title only apply to dialog-backed preferences. For other types
             // they are silently ignored.
             if (dialogLayoutRes != null && preference is DialogPreference) {
-                (preference as DialogPreference).setDialogLayoutResource(dialogLayoutRes)
+                preference.setDialogLayoutResource(dialogLayoutRes)
             }
             val dialogTitle = prefHolder.dialogTitle
             if (dialogTitle != null && preference is DialogPreference) {
-                (preference as DialogPreference).setDialogTitle(dialogTitle)
+                preference.setDialogTitle(dialogTitle)
             }
         }
     }
@@ -472,7 +472,7 @@ class SettingsBuilder {
             if (obj !is SearchableSetting) {
                 return false
             }
-            val other = obj as SearchableSetting
+            val other = obj
             return if (m_title == other.m_title && m_hiddenTags == other.m_hiddenTags) m_screenToOpen == other.m_screenToOpen else false
         }
 
@@ -517,7 +517,7 @@ class SettingsBuilder {
             if (obj !is TopLevelSetting) {
                 return false
             }
-            val other = obj as TopLevelSetting
+            val other = obj
             return m_screenToOpen == other.m_screenToOpen
         }
 
@@ -636,7 +636,7 @@ class SettingsBuilder {
             if (obj !is PrefHolder) {
                 return false
             }
-            val other = obj as PrefHolder
+            val other = obj
             return m_key == other.m_key && m_title == other.m_title && m_dialogTitle == other.m_dialogTitle && m_summary == other.m_summary && m_iconRes == other.m_iconRes && m_layoutRes == other.m_layoutRes && m_dialogLayoutRes == other.m_dialogLayoutRes && m_type == other.m_type && m_childPrefs == other.m_childPrefs && m_introDescriptor == other.m_introDescriptor
         }
 
