@@ -1,5 +1,6 @@
 package sab.gt.shared.activity.orders.orderentry
 
+import android.text.InputType
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -331,7 +332,7 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
             itemView.findViewById<Oe2KeyboardView>(ViewIds.Oe2KeyboardView).apply {
                 this.inputConnection = this@PriceViewHolder.inputConnection
                 if (!m_editorModifiedListener.orderRules.priceRuleSet.isFractionAllowed) {
-                    setInputType(4096)
+                    setInputType(InputType.TYPE_NUMBER_FLAG_SIGNED)
                 }
             }
             valueText.setText(if (editorType == LIMIT_PRICE) StringIds2.oe2_limit_price_title else StringIds2.oe2_stop_price_title)
