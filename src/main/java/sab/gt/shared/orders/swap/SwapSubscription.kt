@@ -419,7 +419,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityStateHos
         // Refreshes a freshly bound fragment so it shows data gathered while no fragment was
         // attached.
         if (fragment is SwapBottomSheetDialogFragment) {
-            (fragment as SwapBottomSheetDialogFragment).onDataModelChanged()
+            fragment.onDataModelChanged()
         }
     }
 
