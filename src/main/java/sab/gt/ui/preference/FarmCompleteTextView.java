@@ -167,7 +167,7 @@ public class FarmCompleteTextView extends AppCompatAutoCompleteTextView {
 			if (filter == null)
 				filter = new FarmFilter();
 			
-			return (FarmFilter) filter;
+			return filter;
 		}
 
 		@Override
