@@ -221,15 +221,15 @@ public class SsoAction implements Serializable {
      */
     public static SsoAction fromUrl(String ssoUrl, String referenceCode) {
         Map<String, String> params = extractParams(ssoUrl);
-        String action = (String)params.get("action");
-        String service = (String)params.get("service");
+        String action = params.get("action");
+        String service = params.get("service");
         SsoAction ssoAction = null;
         if (service == null) {
             service = "AM.LOGIN";
         }
 
         if (action != null) {
-            String webAccess = (String)params.get("webaccess");
+            String webAccess = params.get("webaccess");
             // Any non-blank webaccess value turns web access on, including "false".
             boolean useWebAccess = !CoreUtils.isBlank(webAccess) || Boolean.TRUE.toString().equals(webAccess);
             // These keys are stripped so that only the remaining query pairs become extra params.
@@ -238,7 +238,7 @@ public class SsoAction implements Serializable {
             params.remove("webaccess");
             // An action already in the registry is copied, so the shared static instance keeps its
             // own params.
-            ssoAction = (SsoAction)REGISTRY.stream().filter((a) -> {
+            ssoAction = REGISTRY.stream().filter((a) -> {
                 return matchesAction(action, a);
             }).findAny().orElse(null);
             if (ssoAction == null) {
@@ -332,7 +332,7 @@ public class SsoAction implements Serializable {
      */
     public static void addParam(Map<String, String> target, String url, String queryString, List<String> param) {
         if (param.size() == 2) {
-            target.put((String)param.get(0), (String)param.get(1));
+            target.put(param.get(0), param.get(1));
         } else {
             String str = !CoreUtils.isBlank(url) ? queryString : url;
             LOG.err(".parseSsoParams Encountered problem parsing SSO params: " + BaseUIUtil.buildSymbolList(str));
