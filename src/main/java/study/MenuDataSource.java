@@ -131,7 +131,7 @@ public final class MenuDataSource {
   public static Hashtable toDefaultsTable(StringVector defaults) {
     Hashtable table = new Hashtable();
     for (int i = 0; i<defaults.size(); i++) {
-      String defaultItem = (String)defaults.getItem(i);
+      String defaultItem = defaults.getItem(i);
       // The split is at the first ':', so a value may itself contain ':'. Items without ':' are
       // dropped, and a repeated key keeps its last value.
       int pos = defaultItem.indexOf(":");
