@@ -23,7 +23,7 @@ public abstract class BaseOrderEditActivity<T extends BaseSubscription, U extend
 		BaseOrderEditFragment fragment = fragment();
 		char side = fragment != null ? fragment.side() : (char) 0;
 		if (SecurityEventType.fromCode(side) == SecurityEventType.UNKNOWN) {
-			side = (getIntent() != null) ? getIntent().getCharExtra("sab.gt.act.contractdetails.orderSide", (char) 'B') : 'B';
+			side = (getIntent() != null) ? getIntent().getCharExtra("sab.gt.act.contractdetails.orderSide", 'B') : 'B';
 		}
 		return side;
 	}
