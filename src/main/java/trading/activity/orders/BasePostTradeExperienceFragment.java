@@ -346,10 +346,10 @@ public abstract class BasePostTradeExperienceFragment<T extends OrderActivityBas
 
                 // submitted anim
                 m_orderIconAnimator = (AnimatorSet) AnimatorInflater.loadAnimator(getContext(), R.animator.post_trade_order_status_submitted_anim);
-                ((Animator)m_orderIconAnimator.getChildAnimations().get(0)).setTarget(m_orderStatusLoadingImage);
-                ((Animator)(((AnimatorSet)m_orderIconAnimator.getChildAnimations().get(1)).getChildAnimations().get(0))).setTarget(m_orderStatusCircleBorderImage);
-                ((Animator)(((AnimatorSet)m_orderIconAnimator.getChildAnimations().get(1)).getChildAnimations().get(1))).setTarget(m_orderStatusSubmittedImage);
-                ((Animator)(((AnimatorSet)m_orderIconAnimator.getChildAnimations().get(1)).getChildAnimations().get(2))).setTarget(m_orderStatusLoadingImage);
+                m_orderIconAnimator.getChildAnimations().get(0).setTarget(m_orderStatusLoadingImage);
+                ((AnimatorSet)m_orderIconAnimator.getChildAnimations().get(1)).getChildAnimations().get(0).setTarget(m_orderStatusCircleBorderImage);
+                ((AnimatorSet)m_orderIconAnimator.getChildAnimations().get(1)).getChildAnimations().get(1).setTarget(m_orderStatusSubmittedImage);
+                ((AnimatorSet)m_orderIconAnimator.getChildAnimations().get(1)).getChildAnimations().get(2).setTarget(m_orderStatusLoadingImage);
                 m_orderIconAnimator.start();
         	}
         	
@@ -369,14 +369,14 @@ public abstract class BasePostTradeExperienceFragment<T extends OrderActivityBas
                 // filled anim
                 m_orderIconAnimator = (AnimatorSet) AnimatorInflater.loadAnimator(getContext(), R.animator.post_trade_order_status_filled_anim);
                 AnimatorSet childAnimator = (AnimatorSet)m_orderIconAnimator.getChildAnimations().get(0);
-                ((Animator)childAnimator.getChildAnimations().get(0)).setTarget(m_orderStatusLoadingImage);
-                ((Animator)childAnimator.getChildAnimations().get(1)).setTarget(m_orderStatusLoadingImage);
-                ((Animator)childAnimator.getChildAnimations().get(2)).setTarget(m_orderStatusCircleBorderImage);
+                childAnimator.getChildAnimations().get(0).setTarget(m_orderStatusLoadingImage);
+                childAnimator.getChildAnimations().get(1).setTarget(m_orderStatusLoadingImage);
+                childAnimator.getChildAnimations().get(2).setTarget(m_orderStatusCircleBorderImage);
 
                 childAnimator = (AnimatorSet)m_orderIconAnimator.getChildAnimations().get(1);
-                ((Animator)childAnimator.getChildAnimations().get(0)).setTarget(m_orderStatusLoadingImage);
-                ((Animator)childAnimator.getChildAnimations().get(1)).setTarget(m_orderStatusSubmittedImage);
-                ((Animator)childAnimator.getChildAnimations().get(2)).setTarget(m_orderStatusFilledImage);
+                childAnimator.getChildAnimations().get(0).setTarget(m_orderStatusLoadingImage);
+                childAnimator.getChildAnimations().get(1).setTarget(m_orderStatusSubmittedImage);
+                childAnimator.getChildAnimations().get(2).setTarget(m_orderStatusFilledImage);
                 m_orderIconAnimator.start();
             }
 
@@ -431,7 +431,7 @@ public abstract class BasePostTradeExperienceFragment<T extends OrderActivityBas
     public void recreateSubscription() {
         // Does nothing when no subscription exists; otherwise the old one is deactivated and
         // unsubscribed before a new one is made from the arguments.
-        T subscription = (T) getSubscription();
+        T subscription = getSubscription();
         if (subscription != null) {
             subscription.setActive(false);
             SubscriptionManager.unsubscribe(subscription);
