@@ -107,9 +107,9 @@ class CompactOrderRowColumn(val params: CompactOrderRowViewHolder.CompactOrderRo
             }
 
             tvFilledLabel.visibility = if (params.showFilledText) View.VISIBLE else View.GONE
-            // This cast cannot fail, because the guard at the top has already returned for
+            // value is an OrderRow here, because the guard at the top has already returned for
             // anything that is not an OrderRow.
-            val orderRow = value as OrderRow
+            val orderRow = value
             val order = orderRow.order ?: return
 
             var title = SpannableStringBuilder(
