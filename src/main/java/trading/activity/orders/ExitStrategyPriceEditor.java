@@ -49,7 +49,7 @@ public class ExitStrategyPriceEditor extends TwsSpinnerEditor<PriceSpinnerAdapte
    @Override
    public void onPostInit(Context context, AttributeSet attrs, int defStyle, View view, ListView listView) {
       super.onPostInit(context, attrs, defStyle, view, listView);
-      this.editText.setTextAlignment(6);
+      this.editText.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_END);
       this.editText.setPadding(0, 0, 0, 0);
    }
 }
