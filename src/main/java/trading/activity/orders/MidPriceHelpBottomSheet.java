@@ -136,18 +136,18 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
          }).setNegativeButton(R.string.NO, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
-               // State 5 is hidden and 4 is collapsed: answering No or cancelling brings a hidden
+               // Answering No or cancelling brings a hidden
                // sheet back into view instead of leaving it off screen.
-               if(MidPriceHelpBottomSheet.this.m_behavior.getState() == 5) {
-                  MidPriceHelpBottomSheet.this.m_behavior.setState(4);
+               if(MidPriceHelpBottomSheet.this.m_behavior.getState() == BottomSheetBehavior.STATE_HIDDEN) {
+                  MidPriceHelpBottomSheet.this.m_behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                }
 
             }
          }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-               if(MidPriceHelpBottomSheet.this.m_behavior.getState() == 5) {
-                  MidPriceHelpBottomSheet.this.m_behavior.setState(4);
+               if(MidPriceHelpBottomSheet.this.m_behavior.getState() == BottomSheetBehavior.STATE_HIDDEN) {
+                  MidPriceHelpBottomSheet.this.m_behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                }
 
             }
@@ -520,7 +520,7 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
          // delayed-data state and the dimmed Apply.
          this.setPresetFromSubscription();
       } else {
-         this.m_presetsContainer.setVisibility(8);
+         this.m_presetsContainer.setVisibility(View.GONE);
       }
 
       return this.m_content;
