@@ -20,7 +20,7 @@ public abstract class CollectionUtil
         final ArrayList<Object> list2 = new ArrayList<Object>(list.size());
         final Iterator<WheelView> iterator = list.iterator();
         while (iterator.hasNext()) {
-            list2.add((WheelView) iterator.next().unwrap());
+            list2.add(iterator.next().unwrap());
         }
         return list2;
     }
