@@ -86,7 +86,7 @@ public abstract class OrderProcessor {
     }
 
     public RecordBase findState(Object key) {
-        return this.cache == null ? null : (RecordBase) this.cache.get(key);
+        return this.cache == null ? null : this.cache.get(key);
     }
 
     public List<FieldTags.ActionKey> requiredTags() {
@@ -208,7 +208,7 @@ public abstract class OrderProcessor {
             if (this.cache == null) {
                 this.getLogger().log(".processNoSnapShot Orders update skipped, snapshot is not recieved yet", true);
             } else {
-                this.processSingle(keysUpdated, (ApiMessage) messages.get(0));
+                this.processSingle(keysUpdated, messages.get(0));
             }
         } else {
             this.getLogger().err(".processNoSnapShot For NOT snapshot received more than one update [" + messages + "]");
