@@ -89,7 +89,7 @@ public class ColumnsHandshakePayload extends HandshakePayload {
                 continue;
             }
             WebAppColumnsDescriptorWrapper.ColumnDescriptor columnDescriptor =
-                    (WebAppColumnsDescriptorWrapper.ColumnDescriptor) wrapper.getColumnsById()
+                    wrapper.getColumnsById()
                             .get(columnId);
             // Only columns known to the descriptor file are sent, and under the descriptor's id,
             // not the local description.
