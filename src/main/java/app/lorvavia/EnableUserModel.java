@@ -131,7 +131,7 @@ public abstract class EnableUserModel extends LorvaViaAccountModel {
 			// null to the listener.
 			LoginResult loginResult = (LoginResult) this.loginResult.getAndSet(null);
 			// phone numbers
-			if (loginResult != null && !loginResult.hasResult()) {
+			if (loginResult != null && !loginResult.hasError()) {
 				List<PhoneNumber> phoneNumbers = new ArrayList<>();
 				ArrayList<PhoneNumberRecord> users = loginResult.getUsers();
 				// An error result carries null users, which yields an empty list here rather than

@@ -384,11 +384,6 @@ public abstract class LorvaViaModel {
         /**
          * True only when there is an error; a successful result has none.
          */
-        public boolean hasResult() {
-            return error != null;
-        }
-
-        /** Same as hasResult: whether the action failed. */
         public boolean hasError() {
             return error != null;
         }
@@ -399,7 +394,7 @@ public abstract class LorvaViaModel {
         }
 
         @Override public String toString() {
-            return "ActionResult" + (hasResult() ? error.toString() : "");
+            return "ActionResult" + (hasError() ? error.toString() : "");
         }
     }
 

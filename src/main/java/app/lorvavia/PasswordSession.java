@@ -253,9 +253,8 @@ public class PasswordSession extends LorvaViaModel {
         if(listener != null) {
             // getAndSet(null) hands each result to one listener only; a later call delivers null.
             PasswordResult result = passwordRef.getAndSet(null);
-            // A result without a value, such as a failure, starts the 5 minute lockout before the
-            // listener is told.
-            if(result != null && ! result.hasResult()) {
+            // A result without an error starts the 5 minute lockout before the listener is told.
+            if(result != null && ! result.hasError()) {
                 startLockout(lockoutMillis);
             }
             // The listener may receive null when nothing is pending, as happens on every

@@ -55,7 +55,7 @@ public class CustomerVerificationController extends LorvaViaFragmentController i
         }
         dismissProgress();
         // A result carrying a value is an error; no value means the verification succeeded.
-        if (result.hasResult()) {
+        if (result.hasError()) {
             handleError(result.getResult());
         } else {
             showVerifiedSuccess();

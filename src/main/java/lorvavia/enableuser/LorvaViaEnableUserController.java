@@ -62,7 +62,7 @@ public class LorvaViaEnableUserController extends LorvaViaChildFragmentControlle
     public void onActivationResult(LorvaViaModel.ActionResult actionResult) {
         if(actionResult != null) {
             this.dismissProgress();
-            if(actionResult.hasResult()) {
+            if(actionResult.hasError()) {
                 this.handleError(actionResult.getResult());
             } else {
                 this.showActivatedMessage();

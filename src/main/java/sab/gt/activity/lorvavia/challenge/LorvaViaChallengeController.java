@@ -172,7 +172,7 @@ public class LorvaViaChallengeController extends LorvaViaChildFragmentController
     @Override
     public void onResult(LorvaViaModel.ActionResult error) {
         dismissProgress();
-        if (error.hasResult()) {
+        if (error.hasError()) {
             handleError(error.getResult());
         }
     }

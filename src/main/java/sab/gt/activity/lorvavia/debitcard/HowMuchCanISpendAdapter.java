@@ -51,7 +51,7 @@ public class HowMuchCanISpendAdapter {
      * An error result keeps the previous amount; either way the check can be asked again.
      */
     public void setResult(HowMuchCanISpendResult result) {
-        if (!result.hasResult()) {
+        if (!result.hasError()) {
             m_lastAmount = result.getSummary();
             m_lastTimestamp = result.getTimestamp();
         }

@@ -478,7 +478,7 @@ public class LorvaViaCardPreAuthController extends LorvaViaBaseCardController<Me
             return;
         }
         dismissProgress();
-        if (event.hasResult())
+        if (event.hasError())
         {
             // On an error, only the first back stack position is kept. A later error does not
             // overwrite it, so popping still reaches the earliest point.

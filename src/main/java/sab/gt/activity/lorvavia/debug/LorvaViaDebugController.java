@@ -245,7 +245,7 @@ public class LorvaViaDebugController extends LorvaViaChildFragmentController
 		
 		// A carried result is shown as an error; otherwise success is shown. Both use alert id 14
 		// so back handling pops them.
-		if ( result.hasResult() ) {
+		if ( result.hasError() ) {
 			newProgressId = handleErrorFull(
 					result.getResult(), DEBUG_RESULT_BACK, true, R.string.LORVAVIA_DEBUG_REQUESTPUSH_LABEL,
 					AndroidResources.getString(R.string.ERROR), R.string.DONE, 0 );

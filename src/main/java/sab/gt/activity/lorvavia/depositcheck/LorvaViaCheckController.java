@@ -379,7 +379,7 @@ public class LorvaViaCheckController extends LorvaViaFragmentController
 
         processingFragment.setUploadingCheckState(LorvaViaCheckProcessingFragment.StepState.COMPLETED);
 
-        if (result.hasResult()) {
+        if (result.hasError()) {
             handleError(result.getResult());
         }
         else {
@@ -396,7 +396,7 @@ public class LorvaViaCheckController extends LorvaViaFragmentController
 
         processingFragment.setScanningCheckState(LorvaViaCheckProcessingFragment.StepState.COMPLETED);
 
-        if (outcome.hasResult()) {
+        if (outcome.hasError()) {
             handleError(outcome.getResult());
         }
         else {

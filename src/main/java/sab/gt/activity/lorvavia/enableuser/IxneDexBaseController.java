@@ -63,7 +63,7 @@ public abstract class IxneDexBaseController extends LorvaViaBaseEnableUserContro
 		dismissProgress();
 		
 		// A result that carries a value means an error. No result means activation succeeded.
-		if( activationResult.hasResult() ) {
+		if( activationResult.hasError() ) {
 			showActivationFailed( activationResult.getResult() );
 		} else {
 			showRecoveryActivated();

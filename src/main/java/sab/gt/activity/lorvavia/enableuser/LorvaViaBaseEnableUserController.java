@@ -174,7 +174,7 @@ public abstract class LorvaViaBaseEnableUserController extends LorvaViaFragmentC
             return;
         }
         dismissProgress();
-        if (actionResult.hasResult()) {
+        if (actionResult.hasError()) {
             onLoginFailed(actionResult.getResult());
         } else {
             log.log("loginOK", true);

@@ -296,7 +296,7 @@ public class LorvaViaEnableUserController extends LorvaViaBaseEnableUserControll
 
 		dismissProgress();
 
-		if( activationResult.hasResult() ) {
+		if( activationResult.hasError() ) {
 			showActivationError( activationResult.getResult() );
 		} else {
 			showActivationSuccess();
