@@ -268,7 +268,7 @@ public class TransactionRequestManager extends LorvaViaModel {
          * no error.
          */
         public boolean isDirectDebitNoSession() {
-            KeyErrorInfo result = getResult();
+            KeyErrorInfo result = getError();
             return result != null
                     && result.getError() == KeyCallbackError.DIRECT_DEBIT_NO_EXISTING_SESSION;
         }

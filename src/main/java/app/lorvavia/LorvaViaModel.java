@@ -377,10 +377,6 @@ public abstract class LorvaViaModel {
         public ActionResult() {
         }
 
-        public KeyErrorInfo getResult() {
-            return error;
-        }
-
         /**
          * True only when there is an error; a successful result has none.
          */

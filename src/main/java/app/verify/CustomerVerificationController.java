@@ -56,7 +56,7 @@ public class CustomerVerificationController extends LorvaViaFragmentController i
         dismissProgress();
         // A result carrying a value is an error; no value means the verification succeeded.
         if (result.hasError()) {
-            handleError(result.getResult());
+            handleError(result.getError());
         } else {
             showVerifiedSuccess();
         }

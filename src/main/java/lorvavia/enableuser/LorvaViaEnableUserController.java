@@ -63,7 +63,7 @@ public class LorvaViaEnableUserController extends LorvaViaChildFragmentControlle
         if(actionResult != null) {
             this.dismissProgress();
             if(actionResult.hasError()) {
-                this.handleError(actionResult.getResult());
+                this.handleError(actionResult.getError());
             } else {
                 this.showActivatedMessage();
             }

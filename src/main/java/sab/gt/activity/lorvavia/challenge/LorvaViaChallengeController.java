@@ -173,7 +173,7 @@ public class LorvaViaChallengeController extends LorvaViaChildFragmentController
     public void onResult(LorvaViaModel.ActionResult error) {
         dismissProgress();
         if (error.hasError()) {
-            handleError(error.getResult());
+            handleError(error.getError());
         }
     }
 }

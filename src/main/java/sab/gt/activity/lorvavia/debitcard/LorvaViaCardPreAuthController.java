@@ -482,7 +482,7 @@ public class LorvaViaCardPreAuthController extends LorvaViaBaseCardController<Me
         {
             // On an error, only the first back stack position is kept. A later error does not
             // overwrite it, so popping still reaches the earliest point.
-            int backstackId = handleErrorWithFlags(event.getResult(), 13, true);
+            int backstackId = handleErrorWithFlags(event.getError(), 13, true);
             if(hmcisBackstackId < 0)
             {
                 hmcisBackstackId = backstackId;

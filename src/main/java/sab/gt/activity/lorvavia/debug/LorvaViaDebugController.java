@@ -247,7 +247,7 @@ public class LorvaViaDebugController extends LorvaViaChildFragmentController
 		// so back handling pops them.
 		if ( result.hasError() ) {
 			newProgressId = handleErrorFull(
-					result.getResult(), DEBUG_RESULT_BACK, true, R.string.LORVAVIA_DEBUG_REQUESTPUSH_LABEL,
+					result.getError(), DEBUG_RESULT_BACK, true, R.string.LORVAVIA_DEBUG_REQUESTPUSH_LABEL,
 					AndroidResources.getString(R.string.ERROR), R.string.DONE, 0 );
 		} else {
 			newProgressId = showErrorWithOptions( DEBUG_RESULT_BACK, true, R.string.LORVAVIA_DEBUG_REQUESTPUSH_LABEL, 

@@ -380,7 +380,7 @@ public class LorvaViaCheckController extends LorvaViaFragmentController
         processingFragment.setUploadingCheckState(LorvaViaCheckProcessingFragment.StepState.COMPLETED);
 
         if (result.hasError()) {
-            handleError(result.getResult());
+            handleError(result.getError());
         }
         else {
             // Upload done, continue with scanning the check.
@@ -397,7 +397,7 @@ public class LorvaViaCheckController extends LorvaViaFragmentController
         processingFragment.setScanningCheckState(LorvaViaCheckProcessingFragment.StepState.COMPLETED);
 
         if (outcome.hasError()) {
-            handleError(outcome.getResult());
+            handleError(outcome.getError());
         }
         else {
             showCheckResult(outcome);

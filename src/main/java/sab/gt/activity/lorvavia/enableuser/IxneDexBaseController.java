@@ -64,7 +64,7 @@ public abstract class IxneDexBaseController extends LorvaViaBaseEnableUserContro
 		
 		// A result that carries a value means an error. No result means activation succeeded.
 		if( activationResult.hasError() ) {
-			showActivationFailed( activationResult.getResult() );
+			showActivationFailed( activationResult.getError() );
 		} else {
 			showRecoveryActivated();
 		}

@@ -175,7 +175,7 @@ public abstract class LorvaViaBaseEnableUserController extends LorvaViaFragmentC
         }
         dismissProgress();
         if (actionResult.hasError()) {
-            onLoginFailed(actionResult.getResult());
+            onLoginFailed(actionResult.getError());
         } else {
             log.log("loginOK", true);
             BaseUIUtil.commitAutofill(getHost().requireContext());

@@ -297,7 +297,7 @@ public class LorvaViaEnableUserController extends LorvaViaBaseEnableUserControll
 		dismissProgress();
 
 		if( activationResult.hasError() ) {
-			showActivationError( activationResult.getResult() );
+			showActivationError( activationResult.getError() );
 		} else {
 			showActivationSuccess();
 		}
