@@ -25,7 +25,7 @@ public class MaskedCard implements Parcelable {
     }
 
     /**
-     * Shares the same DebitCardEntry, so setEnabled on either copy changes both.
+     * Shares the same DebitCardEntry, so setDisabled on either copy changes both.
      */
     public MaskedCard(MaskedCard card) {
         this(card.card);
@@ -59,15 +59,15 @@ public class MaskedCard implements Parcelable {
         return cardNumber;
     }
 
-    public boolean isEnabled() {
+    public boolean isDisabled() {
         return card.enabled;
     }
 
     /**
      * Writes through to the wrapped entry, which other wrappers may share.
      */
-    public void setEnabled(boolean enabled) {
-        card.enabled = enabled;
+    public void setDisabled(boolean disabled) {
+        card.enabled = disabled;
     }
 
     @Override

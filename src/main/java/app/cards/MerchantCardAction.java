@@ -134,7 +134,7 @@ public class MerchantCardAction extends CardAction {
 					// The fake numbers are the real number plus "@" and the index, for example
 					// "...@1" to "...@29".
 					String n = card.getNumber() + '@' + i;
-					boolean e = card.isEnabled();
+					boolean e = card.isDisabled();
 					cards[i] = new MaskedCard(n, e);
 				}
 			} else {

@@ -123,18 +123,18 @@ public class CardsAdapter extends ViewHolderAdapter
 
 			// only refresh the label and image when the state changed since the last bind
 			Boolean disabledState = m_disabledState;
-			if (disabledState == null || (disabledState.booleanValue() != card.isEnabled()))
+			if (disabledState == null || (disabledState.booleanValue() != card.isDisabled()))
 			{
-				m_disabledState = card.isEnabled();
+				m_disabledState = card.isDisabled();
 
-				// isEnabled true shows the disabled label and disabled image, so the flag is read
+				// isDisabled true shows the disabled label and disabled image, so the flag is read
 				// as the disabled state.
-				disabledLabel.setVisibility(card.isEnabled() ? View.VISIBLE : View.GONE);
+				disabledLabel.setVisibility(card.isDisabled() ? View.VISIBLE : View.GONE);
 
 				// Without a bitmap fragment the image is left unchanged, but the state is still
 				// recorded.
 				if (fragment != null)
-					cardImage.setImageBitmap(card.isEnabled() ? fragment.getCardDisabled() : fragment.getCardEnabled());
+					cardImage.setImageBitmap(card.isDisabled() ? fragment.getCardDisabled() : fragment.getCardEnabled());
 			}
 		}
 	}

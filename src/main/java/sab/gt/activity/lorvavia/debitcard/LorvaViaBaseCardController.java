@@ -242,9 +242,8 @@ abstract public class LorvaViaBaseCardController<M extends CardAction> extends L
 		}
 		else
 		{
-			// The enabled flag takes the locked value, matching the adapter, which treats an
-			// enabled card as disabled.
-			getCard().setEnabled(param.isLocked());
+			// The disabled flag takes the locked value, matching the adapter.
+			getCard().setDisabled(param.isLocked());
 
 			onDisableSuccess(m_disableCardBackstackId);
 			// Cleared after the subclass hook so the hook still receives the id.

@@ -89,19 +89,19 @@ public class LorvaViaCardPreAuthCardFragment extends LorvaViaBaseFragment implem
     }
 
     /**
-     * When the card is enabled, this shows the disabled image, shows the disabled text and turns
+     * When the card is disabled, this shows the disabled image, shows the disabled text and turns
      * off pre-auth. setChecked is called only on a mismatch, so the switch listener is not fired
      * needlessly.
      */
     private void updateCardDisabledState() {
         if (m_bitmapFragment != null) {
-            m_cardIV.setImageBitmap(m_card.isEnabled() ? m_bitmapFragment.getCardDisabled() :
+            m_cardIV.setImageBitmap(m_card.isDisabled() ? m_bitmapFragment.getCardDisabled() :
                     m_bitmapFragment.getCardEnabled());
         }
-        BaseUIUtil.setVisible(m_disabledText, m_card.isEnabled());
-        m_preAuthButton.setEnabled(!m_card.isEnabled());
-        if (m_disableSwitch.isChecked() != m_card.isEnabled()) {
-            m_disableSwitch.setChecked(m_card.isEnabled());
+        BaseUIUtil.setVisible(m_disabledText, m_card.isDisabled());
+        m_preAuthButton.setEnabled(!m_card.isDisabled());
+        if (m_disableSwitch.isChecked() != m_card.isDisabled()) {
+            m_disableSwitch.setChecked(m_card.isDisabled());
         }
     }
 
@@ -185,7 +185,7 @@ public class LorvaViaCardPreAuthCardFragment extends LorvaViaBaseFragment implem
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Reports only real changes, so programmatic setChecked calls that match the card
                 // do not call back. The listener is not null-checked here.
-                if (getCard(LorvaViaCardPreAuthCardFragment.this) != null && isChecked != getCard(LorvaViaCardPreAuthCardFragment.this).isEnabled()) {
+                if (getCard(LorvaViaCardPreAuthCardFragment.this) != null && isChecked != getCard(LorvaViaCardPreAuthCardFragment.this).isDisabled()) {
                     getListener(LorvaViaCardPreAuthCardFragment.this).onDisableToggled(isChecked);
                 }
             }
@@ -231,7 +231,7 @@ public class LorvaViaCardPreAuthCardFragment extends LorvaViaBaseFragment implem
     public void setBitmapFragment(final BitmapFragment fragment) {
         m_bitmapFragment = fragment;
         if (m_cardIV != null && m_card != null) {
-            m_cardIV.setImageBitmap(m_card.isEnabled() ? m_bitmapFragment.getCardDisabled() :
+            m_cardIV.setImageBitmap(m_card.isDisabled() ? m_bitmapFragment.getCardDisabled() :
                     m_bitmapFragment.getCardEnabled());
         }
     }

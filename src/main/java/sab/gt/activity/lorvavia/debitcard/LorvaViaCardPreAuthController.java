@@ -399,9 +399,9 @@ public class LorvaViaCardPreAuthController extends LorvaViaBaseCardController<Me
     @Override
     public void onDisableToggled(boolean newToggleState)
     {
-       // isEnabled here is the opposite of the card's enabled state. Disabling a card needs a
+       // isEnabled here is the opposite of the card's isDisabled. Disabling a card needs a
        // confirmation first; enabling it goes straight to the PIN.
-       final boolean isEnabled = !getCard().isEnabled();
+       final boolean isEnabled = !getCard().isDisabled();
        if (isEnabled && newToggleState)
        {
            if (!isAlertDialogVisible())//do not show this alert again
@@ -582,7 +582,7 @@ public class LorvaViaCardPreAuthController extends LorvaViaBaseCardController<Me
             if(card.getNumber().equals(rpn))
             {
                 cardToUpdate = card;
-                card.setEnabled(getCard().isEnabled());
+                card.setDisabled(getCard().isDisabled());
                 break;
             }
         }
