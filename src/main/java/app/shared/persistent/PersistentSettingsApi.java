@@ -109,7 +109,7 @@ public interface PersistentSettingsApi extends PersistentStoreBase, WebAppUrlHol
     void setScannerMsgSeen(boolean b);
     boolean isScannerMsgSeen();
     boolean showExchangeCodes();
-    void setHideExchangeCodes(boolean b);
+    void setShowExchangeCodes(boolean b);
     void setQuoteDetailsTabs(String tabs);
     String getQuoteDetailsTabs();
     boolean isQuoteDetailsShowPnlPerc();

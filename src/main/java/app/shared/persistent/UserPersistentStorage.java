@@ -619,7 +619,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements Per
 	 * and the codes are shown.
 	 */
 	@Override
-	public void setHideExchangeCodes(boolean b) {
+	public void setShowExchangeCodes(boolean b) {
 		prefs.putBoolean("HIDE_EXCHANGE_CODES", !b);
 	}
 

@@ -314,7 +314,7 @@ public class AlraFenOrderEntryActivity extends BaseAlraFenActivity<AlraFenSubscr
                         if (settings != null) {
                             // Flips the stored setting and pushes the new value to the presenter
                             // at once.
-                            settings.setHideExchangeCodes(!settings.showExchangeCodes());
+                            settings.setShowExchangeCodes(!settings.showExchangeCodes());
                             m_logic.setDataAvailable(settings.showExchangeCodes());
                         }
                     },
