@@ -154,7 +154,7 @@ public class WebAppBasedViewHolder extends TextRowHolder {
         tv.setText(text);
         if (colorize) {
             int sign = signOf(val);
-            tv.setTextColor(sign > 0 ? positiveColor : sign < 0 ? negativeColor : columnWidth);
+            tv.setTextColor(sign > 0 ? positiveColor : sign < 0 ? negativeColor : cellTextColor);
         }
     }
 

@@ -15,24 +15,23 @@ import app.tablemodel.ListItem;
 public abstract class ColumnBase {
 	public static final int DEFAULT_TEXT_COLOR = AndroidResources.getColor(ColorRes.cellBackground);
 	/**
-	 * Holds a color value despite its name: the themed cell text color when a view is given,
-	 * otherwise the default text color.
+	 * The themed cell text color when a view is given, otherwise the default text color.
 	 */
-	public final int columnWidth;
+	public final int cellTextColor;
 	public final Context context;
 	public ColumnBase(View v) {
 		if (v != null) {
-			columnWidth = BaseUIUtil.getViewThemeColor(v, ColorIds.cellTextColor);
+			cellTextColor = BaseUIUtil.getViewThemeColor(v, ColorIds.cellTextColor);
 			context = v.getContext();
 		} else {
-			columnWidth = AndroidResources.getColor(ColorRes.defaultText);
+			cellTextColor = AndroidResources.getColor(ColorRes.defaultText);
 			// Without a view the context stays null, so context-based callers must check for it.
 			context = null;
 		}
 	}
 
 	public int getWidth() {
-		return columnWidth;
+		return cellTextColor;
 	}
 
 	public Context getContext2() {
@@ -43,9 +42,9 @@ public abstract class ColumnBase {
 		return DEFAULT_TEXT_COLOR;
 	}
 
-	/** The cell's normal text colour: the themed cell text colour kept in columnWidth. */
+	/** The cell's normal text colour: the themed cell text colour kept in cellTextColor. */
 	public int getDefaultColor() {
-		return columnWidth;
+		return cellTextColor;
 	}
 
 	public View getAccessoryView(View parent, ListItem item) {
