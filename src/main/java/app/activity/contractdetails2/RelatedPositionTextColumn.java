@@ -55,9 +55,9 @@ public abstract class RelatedPositionTextColumn extends Column implements Widths
         public TextCellHolder(View rowContainer, String title) {
             super(rowContainer);
             valueView = (TextView) BaseUIUtil.findViewInAncestors(rowContainer, getIconRes());
-            // The column width value is used as the default text color, both here and when a row
-            // gives no color.
-            valueView.setTextColor(getWidth());
+            // The cell's default color is used as the text color, both here and when a row gives
+            // no color.
+            valueView.setTextColor(getDefaultColor());
             BaseUIUtil.setDescriptionByMode(valueView, null, title);
         }
 
@@ -68,7 +68,7 @@ public abstract class RelatedPositionTextColumn extends Column implements Widths
                 RelatedPositionsTableRow record = (RelatedPositionsTableRow) item;
                 valueView.setText(formatText(record, valueView.getContext()));
                 Integer color = textColorFor(record, valueView.getContext());
-                valueView.setTextColor(color != null ? color : getWidth());
+                valueView.setTextColor(color != null ? color : getDefaultColor());
             }
         }
     }

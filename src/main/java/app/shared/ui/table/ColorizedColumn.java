@@ -130,8 +130,8 @@ public abstract class ColorizedColumn extends FixedColumnCell {
 	}
 
 	public int getValueColor(ListItem item) {
-		// Returns the field set in ColumnBase, which holds the theme text color despite its name.
-		return getWidth();
+		// Returns the field set in ColumnBase, which holds the theme text color.
+		return getDefaultColor();
 	}
     public boolean isValueKnown() {
         return false;

@@ -30,10 +30,6 @@ public abstract class ColumnBase {
 		}
 	}
 
-	public int getWidth() {
-		return cellTextColor;
-	}
-
 	public Context getContext2() {
 		return context;
 	}
