@@ -84,10 +84,10 @@ public abstract class ColorizedColumn extends FixedColumnCell {
 		int backgroundColor;
 		int textColor;
 		if (isColorAdjustable()) {
-			backgroundColor = BaseUIUtil.getOrderBackgroundColor(valueType, getDefaultTextColor(),
+			backgroundColor = BaseUIUtil.getOrderBackgroundColor(valueType, getDefaultBackgroundColor(),
 					isHighlighted(), getTextView().getContext());
 		} else {
-			backgroundColor = getDefaultTextColor();
+			backgroundColor = getDefaultBackgroundColor();
 		}
 		textColor=isColorBySign()?getAdjustedColor(item, valueType):getDefaultColor(item);
 		// Value type 2 with an unknown value shows "???" in place of the text.

@@ -13,7 +13,7 @@ import app.shared.util.BaseUIUtil;
 import app.tablemodel.ListItem;
 
 public abstract class ColumnBase {
-	public static final int DEFAULT_TEXT_COLOR = AndroidResources.getColor(ColorRes.cellBackground);
+	public static final int DEFAULT_BACKGROUND_COLOR = AndroidResources.getColor(ColorRes.cellBackground);
 	/**
 	 * The themed cell text color when a view is given, otherwise the default text color.
 	 */
@@ -34,8 +34,8 @@ public abstract class ColumnBase {
 		return context;
 	}
 
-	public int getDefaultTextColor() {
-		return DEFAULT_TEXT_COLOR;
+	public int getDefaultBackgroundColor() {
+		return DEFAULT_BACKGROUND_COLOR;
 	}
 
 	/** The cell's normal text colour: the themed cell text colour kept in cellTextColor. */

@@ -39,7 +39,7 @@ public final class ColumnCells {
 
         /** The symbol line's current colour. */
         public int getSymbolColor() {
-            return symbolView != null ? symbolView.getCurrentTextColor() : getDefaultTextColor();
+            return symbolView != null ? symbolView.getCurrentTextColor() : getDefaultBackgroundColor();
         }
 
         @Override
