@@ -5,7 +5,7 @@ import control.ControlProvider;
 import utils.MessageUtils;
 
 /**
- * Placeholder row with no persisted quote; it reports itself expandable and available but carries
+ * Placeholder row with no persisted quote; it reports itself expandable without an expander but carries
  * no title, description or record updates.
  */
 public class FakeQuoteRow extends QuotesTableRow {
@@ -25,7 +25,7 @@ public class FakeQuoteRow extends QuotesTableRow {
     }
 
     @Override
-    public boolean isUnavailable() {
+    public boolean hasExpander() {
         return false;
     }
 

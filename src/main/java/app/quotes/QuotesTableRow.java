@@ -84,7 +84,7 @@ public class QuotesTableRow extends LoginListItem implements PrecisionProvider, 
             return;
         }
         rec.subscribeListener(provider, flag);
-        if (!isUnavailable()) {
+        if (!hasExpander()) {
             // Followers are sent to Control only when at least one passed the filter, so no empty
             // list is ever sent.
             List records = (List) rec.getL1List().stream().filter((follower) -> matchesAddFilter(provider, follower)).collect(Collectors.toList());
@@ -163,7 +163,7 @@ public class QuotesTableRow extends LoginListItem implements PrecisionProvider, 
         Record target = rec == null ? null : derived ? rec.getDerivedRecord() : rec;
         if (target != null) {
             target.unsubscribeListener(provider, flag);
-            if (!this.isUnavailable()) {
+            if (!this.hasExpander()) {
                 List records = (List) target.getL1List().stream().filter(
                         (follower) -> QuotesTableRow.matchesRemoveFilter(provider, follower)).collect(Collectors.toList());
                 if (records.size() > 0) {
@@ -366,9 +366,9 @@ public class QuotesTableRow extends LoginListItem implements PrecisionProvider, 
         return getDetailText();
     }
 
-    /** Rows whose market data is unavailable open an inline detail when tapped. */
+    /** Rows with an expander open an inline detail when tapped. */
     public boolean isExpandable() {
-        return isUnavailable();
+        return hasExpander();
     }
 
     public boolean isExpanded() {

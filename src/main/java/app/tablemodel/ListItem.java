@@ -37,8 +37,8 @@ public abstract class ListItem {
         return null;
     }
 
-    public boolean isUnavailable() {
-        // Outside internal builds, an item is unavailable unless it is a leg item.
+    public boolean hasExpander() {
+        // Outside internal builds, an item has an expander unless it is a leg item.
         return !AllowedFeatures.isInternalBuild() && !isHidden2();
     }
 

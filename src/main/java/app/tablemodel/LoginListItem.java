@@ -36,18 +36,18 @@ public abstract class LoginListItem extends BaseListItem implements RecordProvid
     }
 
     @Override
-    public boolean isUnavailable() {
-        boolean unavailable = false;
+    public boolean hasExpander() {
+        boolean hasExpander = false;
 
-        // Internal builds are always available; otherwise the record's override flag decides,
+        // Internal builds never have an expander; otherwise the record's override flag decides,
         // falling back to the base rule when the flag is null.
         if (!AllowedFeatures.isInternalBuild() && controlRecord != null) {
             Boolean isExternalRecord = controlRecord.getOverrideFlag();
 
-            unavailable = isExternalRecord == null ? super.isUnavailable() : !isExternalRecord;
+            hasExpander = isExternalRecord == null ? super.hasExpander() : !isExternalRecord;
         }
 
-        return unavailable;
+        return hasExpander;
     }
 
     @Override

@@ -38,7 +38,7 @@ import zalbevio.ZalbeVioType;
 
 /**
  * Portfolio table for option exercise; rows are either section headers (view type 16) or records
- * (3, or 4 when unavailable).
+ * (3, or 4 with an expander).
  */
 public class OptionExerciseAdapter extends PortfolioTableBase {
 
@@ -149,8 +149,8 @@ public class OptionExerciseAdapter extends PortfolioTableBase {
 	 * a section row.
 	 */
 	public int getViewType(OptionExerciseListRow pt) {
-		// A section type wins over unavailability; a section row never gets type 4.
-		return (pt.hasSectionType() ? 16 : (pt.isUnavailable() ? 4 : 3));
+		// A section type wins over an expander; a section row never gets type 4.
+		return (pt.hasSectionType() ? 16 : (pt.hasExpander() ? 4 : 3));
 	}
 	
 	@Override

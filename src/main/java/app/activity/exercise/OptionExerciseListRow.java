@@ -44,9 +44,9 @@ public class OptionExerciseListRow extends PortfolioRow
 	}
 
 	@Override
-	public boolean isUnavailable()
+	public boolean hasExpander()
 	{
-		// A position with children is reported as unavailable.
+		// A position with children has an expander.
 		return getPortfolioItem() != null && !getPortfolioItem().getChildren().isEmpty();
 	}
 

@@ -352,10 +352,10 @@ public abstract class BasePortfolioFragment<BPFS extends BasePortfolioSubscripti
             return;
         }
 
-        // Internal builds always open details, even for unavailable rows.
+        // Internal builds always open details, even for rows with an expander.
         if (AllowedFeatures.isInternalBuild()) {
             onPositionClickAction(p);
-        } else if (listItem.isUnavailable() && !listItem.isHighlighted()) {
+        } else if (listItem.hasExpander() && !listItem.isHighlighted()) {
             // The row is expanded in place (TableController.isVisibleAt expands the row at the position).
             adapter().isVisibleAt(position);
         } else {

@@ -434,7 +434,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription>
     @Override
     public void contractRowClicked(QuotesTableRow row, QuotesAdapter adapter, int position) {
         // expand the row
-        if (row.isUnavailable()) {
+        if (row.hasExpander()) {
             if (!row.isExpanded()) {
                 adapter.getExpandLogic().expandAt(position, adapter.getRows());
             }
@@ -1020,7 +1020,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription>
     @Override
     public void scrollToRowInt(QuotesAdapter adapter, int rowIndex, QuotePersistentItem row) {
         QuotesTableRow tableRow = (QuotesTableRow) adapter.getRow(rowIndex);
-        if (tableRow.isUnavailable()) {
+        if (tableRow.hasExpander()) {
             QuotePersistentItem source = tableRow.getSource();
             String expandedContract = source.getConIdExText();
             expandRow(expandedContract, false);

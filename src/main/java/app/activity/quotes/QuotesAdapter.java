@@ -104,7 +104,7 @@ public abstract class QuotesAdapter extends AbstractQuoteTable {
                 MessageUtils.logErrorWithCause("expandSingleRowIfNecessary of aux row!", new Exception());
                 return;
             }
-            if (!row.isHighlighted() && row.isUnavailable()) {
+            if (!row.isHighlighted() && row.hasExpander()) {
                 isVisibleAt(0);
             }
         }
@@ -149,9 +149,9 @@ public abstract class QuotesAdapter extends AbstractQuoteTable {
         clearSortState(this.getPage().getName());
     }
 
-    // view type 4 for unavailable rows, 3 for regular ones
+    // view type 4 for rows with an expander, 3 for regular ones
     public int getRowType(QuotesTableRow tRow) {
-        return tRow.isUnavailable() ? 4 : 3;
+        return tRow.hasExpander() ? 4 : 3;
     }
 
     public List getRawRows() {

@@ -90,8 +90,8 @@ public class ImpactOptionExpirationListFragment extends BaseRegularPortfolioFrag
         // A click can land past the end after rows shrink; such clicks are logged and ignored.
         if (pos < count) {
             OptionExerciseListRow row = (OptionExerciseListRow) m_adapter.getRow(pos);
-            // Unavailable rows (a position with children) and section headers do not open a position.
-            if (row.isUnavailable() || row.hasSectionType()) {
+            // Rows with an expander (a position with children) and section headers do not open a position.
+            if (row.hasExpander() || row.hasSectionType()) {
                 return;
             }
 

@@ -293,7 +293,7 @@ public abstract class BaseTableAdapter extends BaseAdapter implements TableListe
       try {
          inflateCells(row, item, rowLayout, holders);
          // if row is expandable, create expander holder
-         if (item.isUnavailable() && RowExpander.isSet(m_expandLogic)) {
+         if (item.hasExpander() && RowExpander.isSet(m_expandLogic)) {
             ColumnBase expanded = m_expandLogic.createExpanderHolder(row, item);
             if (expanded != null) {
                holders.add(expanded);

@@ -272,9 +272,9 @@ public abstract class RowExpander {
                 if (locExpandedKey != null) {
                     ListItem row = findRow(RowExpander.this, locExpandedKey, items);
                     if (row != null && row.isHighlighted() && build.matches(row.getValue())) {
-                        // An available row whose data arrives late is collapsed instead of being
-                        // styled.
-                        if (row.isUnavailable()) {
+                        // A row without an expander whose data arrives late is collapsed instead of
+                        // being styled.
+                        if (row.hasExpander()) {
                             row.setCellStyle(build);
                         } else {
                             MessageUtils.logWarning(
