@@ -50,7 +50,7 @@ class RecentSymbolColumn(columnId: String, weight: Int, columnName: String) : Co
                 val record = RecordColumn2.getRecord(row)
                 val istring = detail.getDetailText()
 
-                if (record is Record && OrderPolicy.checkEligibility(record.getShowExchange(), detail.getHeader(), detail.getName(), record.getExchangeInfo(), record.getPaxosName(), record.getDisplayCaption(), detail.isHidden2()))
+                if (record is Record && OrderPolicy.checkEligibility(record.getShowExchange(), detail.getHeader(), detail.getName(), record.getExchangeInfo(), record.getPaxosName(), record.getDisplayCaption(), detail.hasLegs()))
                     setSymbolText(OrderPolicy.combineWithSmallSecondPart(rowView?.context, istring, detail.getSummary(rowView?.context)))
                 else setSymbolText(CoreUtils.sanitize(istring))
                 extPosView?.also { e -> BaseUIUtil.setStatusText(e, detail.getSubtitle()) }

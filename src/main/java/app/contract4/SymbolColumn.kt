@@ -47,13 +47,13 @@ class SymbolColumn(identifier: String, weight: Int) : Column(identifier, weight,
                     // The backend symbol, when present, takes the place of the detail text as the
                     // main symbol.
                     istring = if (record.impactBackendSymbol() != null) record.impactBackendSymbol() else detail.getDetailText()
-                    if (OrderPolicy.checkEligibility(record.getShowExchange(), detail.getHeader(), detail.getName(), record.getExchangeInfo(), record.getPaxosName(), record.getDisplayCaption(), row.isHidden2()))
+                    if (OrderPolicy.checkEligibility(record.getShowExchange(), detail.getHeader(), detail.getName(), record.getExchangeInfo(), record.getPaxosName(), record.getDisplayCaption(), row.hasLegs()))
                         istring = OrderPolicy.combineWithSmallSecondPart(rowView?.context, istring, detail.getSummary(rowView?.context))
                 } else {
                     istring = detail.getDetailText()
                     // Without a Record, eligibility uses showExchange true, no exchange info, and
                     // the detail's subtitle and caption in place of the record's fields.
-                    if (OrderPolicy.checkEligibility(true, detail.getHeader(), detail.getName(), null, detail.getSubtitle(), detail.getCaption(), row.isHidden2()))
+                    if (OrderPolicy.checkEligibility(true, detail.getHeader(), detail.getName(), null, detail.getSubtitle(), detail.getCaption(), row.hasLegs()))
                         istring = OrderPolicy.combineWithSmallSecondPart(rowView?.context, istring, detail.getSummary(rowView?.context))
                 }
                 extPosView?.let { it -> BaseUIUtil.setStatusText(it, detail.subtitle) }

@@ -139,9 +139,9 @@ public class QuotesTableRow extends LoginListItem implements PrecisionProvider, 
     @Override
     public String getDetailText() {
         // The detail text is the sanitized source value, followed by a space and the info text
-        // only when the row is hidden2 and info is non-empty.
+        // only when the row has legs and info is non-empty.
         StringBuilder displayText = new StringBuilder(CoreUtils.sanitize(getSourceValue(false)));
-        if (this.isHidden2()) {
+        if (this.hasLegs()) {
             String info = getInfo();
             if (!CoreUtils.isEmpty(info)) {
                 displayText.append(" ");

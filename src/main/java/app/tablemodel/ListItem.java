@@ -39,7 +39,7 @@ public abstract class ListItem {
 
     public boolean hasExpander() {
         // Outside internal builds, an item has an expander unless it is a leg item.
-        return !AllowedFeatures.isInternalBuild() && !isHidden2();
+        return !AllowedFeatures.isInternalBuild() && !hasLegs();
     }
 
     public void setHighlighted(boolean highlighted) {
@@ -113,7 +113,7 @@ public abstract class ListItem {
         return null;
     }
 
-    public boolean isHidden2() {
+    public boolean hasLegs() {
         return false;
     }
 

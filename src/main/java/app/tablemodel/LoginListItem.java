@@ -74,7 +74,7 @@ public abstract class LoginListItem extends BaseListItem implements RecordProvid
         String secType = dataSource.getSecType();
         // Items whose contract has legs always use the third description, ahead of the
         // reserved-name check.
-        if (isHidden2()) {
+        if (hasLegs()) {
             return dataSource.getDescription3();
         }
 
@@ -137,7 +137,7 @@ public abstract class LoginListItem extends BaseListItem implements RecordProvid
     }
 
     @Override
-    public boolean isHidden2() {
+    public boolean hasLegs() {
         ContractDescriptor conIdEx = dataSource != null? dataSource.getConIdEx(): null;
         return conIdEx != null && conIdEx.hasLegs();
     }
@@ -149,7 +149,7 @@ public abstract class LoginListItem extends BaseListItem implements RecordProvid
 
     public String getDescription() {
         String secType = dataSource.getSecType();
-        if (isHidden2()) {
+        if (hasLegs()) {
             return dataSource.getDescription3();
         }
 

@@ -61,8 +61,8 @@ public abstract class DetailColumn extends Column {
 
                 setSymbolText(detailItem.getDetailText());
                 setSymbolColor(getDefaultColor());
-                // Hidden items drop the exchange line. Visible items show the summary there.
-                if (item.isHidden2()) {
+                // Items with legs drop the exchange line. Other items show the summary there.
+                if (item.hasLegs()) {
                     setExchangeVisibility(View.GONE);
                 }else {
                     setExchangeVisibility(View.VISIBLE);

@@ -8,7 +8,7 @@ import app.contract2.ContractDescriptor;
  * Row data that a detail column and its cells read from.
  */
 public interface DetailItem {
-    boolean isHidden2();
+    boolean hasLegs();
 
     ContractDescriptor getItemKey();
 

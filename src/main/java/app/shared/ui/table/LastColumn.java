@@ -80,10 +80,10 @@ public class LastColumn extends RecordColumn2 {
             @Override
             public void bindCell(ListItem items, int position) {
                 TextView stcView = getValueView();
-                // Row position 4 shows a category label instead, or nothing when the row is
-                // hidden. super.bindCell runs last and may rewrite the text.
+                // Row position 4 shows a category label instead, or nothing when the row has
+                // legs. super.bindCell runs last and may rewrite the text.
                 if (position == 4) {
-                    String value = items.isHidden2() ? "" : AndroidResources.getString(StringIds2.lastCategoryText);
+                    String value = items.hasLegs() ? "" : AndroidResources.getString(StringIds2.lastCategoryText);
                     stcView.setText(value);
                 }
                 CellDecorations

@@ -60,7 +60,7 @@ public class TextColumn extends Column {
             if (!(item instanceof LoginListItem) || item.isSelected()) {
                 return;
             }
-            boolean isExpanded = item.isHidden2();
+            boolean isExpanded = item.hasLegs();
 
             final TextView textView = getTextView();
             // Text size can only be changed on a FixedColumnTextView; other view types keep their
@@ -102,12 +102,12 @@ public class TextColumn extends Column {
         }
 
         /**
-         * The tag is appended, after a space, only for isHidden2 items whose tag is not empty. For
+         * The tag is appended, after a space, only for items with legs whose tag is not empty. For
          * example, source value "ABC" with tag "X" gives "ABC X".
          */
         public CharSequence buildLabel(LoginListItem item) {
             StringBuilder builder = new StringBuilder(CoreUtils.sanitize(item.getSourceValue(false)));
-            if (item.isHidden2()) {
+            if (item.hasLegs()) {
                 String tag = item.getSource().getTag();
                 if (!CoreUtils.isEmpty(tag)) {
                     builder.append(" ");
@@ -119,7 +119,7 @@ public class TextColumn extends Column {
 
         public void bindText(LoginListItem item) {
             final TextView textView = getTextView();
-            textView.setMaxLines(item.isHidden2() ? 100 : 1);
+            textView.setMaxLines(item.hasLegs() ? 100 : 1);
 
             String value = CoreUtils.sanitize(item.getDescription());
             String text = HtmlUtil.stripHtml(value);

@@ -119,7 +119,7 @@ abstract class BaseContractCell(columnName: String?, columnWidth: Int) : RecordC
                     d = record.contractDescriptor() ?: detailItem.itemKey
 
                     // Exchange part is added only when the policy allows it
-                    if (OrderPolicy.checkEligibility(record.eligibilityFlag(), detailItem.header, detailItem.name, record.eligibilityDetail(), record.paxosName, record.secondaryCaption(), detailItem.isHidden2))
+                    if (OrderPolicy.checkEligibility(record.eligibilityFlag(), detailItem.header, detailItem.name, record.eligibilityDetail(), record.paxosName, record.secondaryCaption(), detailItem.hasLegs()))
                         itemDesc = OrderPolicy.combineWithSmallSecondPart(
                             itemView?.context,
                             itemDesc,
@@ -131,7 +131,7 @@ abstract class BaseContractCell(columnName: String?, columnWidth: Int) : RecordC
 
                     // Without a record, eligibility is checked with a true flag and no detail,
                     // using the item's subtitle and caption.
-                    if (OrderPolicy.checkEligibility(true, detailItem.header, detailItem.name, null, detailItem.subtitle, detailItem.caption, detailItem.isHidden2))
+                    if (OrderPolicy.checkEligibility(true, detailItem.header, detailItem.name, null, detailItem.subtitle, detailItem.caption, detailItem.hasLegs()))
                         itemDesc = OrderPolicy.combineWithSmallSecondPart(
                             itemView?.context,
                             itemDesc,

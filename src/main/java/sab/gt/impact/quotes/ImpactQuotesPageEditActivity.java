@@ -262,7 +262,7 @@ public class ImpactQuotesPageEditActivity extends BasePageEditActivity2<QuoteEdi
                                                                               null,
                                                                               item.getSource().getExpiryLabel(),
                                                                               item.getSource().getSourceLabel(),
-                                                                              item.isHidden2());
+                                                                              item.hasLegs());
                         if (eligible) {
                             final CharSequence trading = item.getSource().formatDisplay(itemView.getContext());
                             return OrderPolicy.combineWithSmallSecondPart(itemView.getContext(), source, trading);
