@@ -49,8 +49,8 @@ public abstract class CardAction extends LorvaViaModel {
     }
 
     public void authorizeDebitCard(String gatewayCreateName, PaymentInfo paymentInfo, String amount) {
-        // Called first so model errors are handled before a new action starts.
-        isModelError();
+        // Called first so the model transaction is started before a new action starts.
+        startModelTransaction();
         PreauthorizeAction pendingAction = new PreauthorizeAction(getKeyApi(),
                 gatewayCreateName, paymentInfo, amount, new PreauthorizeAction.PreauthorizeListener() {
             @Override
@@ -80,7 +80,7 @@ public abstract class CardAction extends LorvaViaModel {
 
 
     public void disableCard(String cardId, String password, boolean disable) {
-        isModelError();
+        startModelTransaction();
         final DisableEnableCardAction pendingAction = new DisableEnableCardAction(
                 getKeyApi(),
                 cardId,
@@ -122,7 +122,7 @@ public abstract class CardAction extends LorvaViaModel {
     }
 
     public void checkSpendBalance(String cardId, String amount) {
-        isModelError();
+        startModelTransaction();
         HowMuchCanISpendAction pendingAction = new HowMuchCanISpendAction(
                 getKeyApi(),
                 cardId,

@@ -101,7 +101,7 @@ public class MerchantCardAction extends CardAction {
 	}
 
 	public void updateMerchants() {
-		isModelError();
+		startModelTransaction();
 		UpdateMerchantsAction pendingAction = new UpdateMerchantsAction(getKeyApi(), getModelName(),
 				 new UpdateMerchantsAction.UpdateMerchantsListener() {
 

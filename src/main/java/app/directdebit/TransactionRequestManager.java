@@ -51,7 +51,7 @@ public class TransactionRequestManager extends LorvaViaModel {
     }
 
     public boolean authorize(boolean isAuthorize, ParentTransaction rootAggregate, ErrorModel errorModel) {
-        isModelError();
+        startModelTransaction();
         return setModelRunning(new AuthorizeDenyRequestAction(getKeyApi(), isAuthorize, rootAggregate,
                 errorModel, this, new AuthorizeDenyListener() {
             @Override
@@ -84,7 +84,7 @@ public class TransactionRequestManager extends LorvaViaModel {
 
     public boolean confirm(long requestId, ErrorModel errorModel) {
         if (errorModel != null) {
-            isModelError();
+            startModelTransaction();
         }
         CheckDetailsByIdAction action = new CheckDetailsByIdAction(getKeyApi(), requestId, errorModel, this, new CheckDetailsListener() {
             @Override
@@ -114,7 +114,7 @@ public class TransactionRequestManager extends LorvaViaModel {
 
     public boolean cancel(long requestId, ErrorModel errorModel) {
         if (errorModel != null) {
-            isModelError();
+            startModelTransaction();
         }
         GetRequestByIdAction action = new GetRequestByIdAction(
                 getKeyApi(),
@@ -150,7 +150,7 @@ public class TransactionRequestManager extends LorvaViaModel {
 
     public boolean process(int offset, int limit, ErrorModel errorModel) {
         if (errorModel != null) {
-            isModelError();
+            startModelTransaction();
         }
         GetRequestsAction action = new GetRequestsAction(getKeyApi(), offset, limit, errorModel, this,
                 new GetRequestsListener() {

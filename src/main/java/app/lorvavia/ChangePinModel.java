@@ -48,7 +48,7 @@ public class ChangePinModel extends LorvaViaModel {
 
     public void changePin(String currPin, String newPin, String confPin, String code) {
         // Return value ignored; called for its effect on the model state.
-        isModelError();
+        startModelTransaction();
 
         ChangePinAction action = new ChangePinAction( getKeyApi(), currPin, newPin, confPin, code);
         action.start();

@@ -26,7 +26,7 @@ public class CustomerVerificationModel extends LorvaViaModel {
 
     public void verify(String enterCode, String startDate, String issueNumber, String pollingId) {
         // Return value ignored; called for its effect on the model state.
-        isModelError();
+        startModelTransaction();
         CustomerVerificationAction action = new CustomerVerificationAction(getKeyApi(), enterCode, startDate, issueNumber, pollingId);
         action.start();
     }

@@ -245,8 +245,8 @@ public abstract class EnableUserModel extends LorvaViaAccountModel {
 
 	@Override
 	public void updateValue(String name, String value) {
-		// The return value is ignored, so the login starts even when the model reports an error.
-		isModelError();
+		// The return value is ignored, so the login starts even when the transaction had already started.
+		startModelTransaction();
 		new LoginUserAction(getKeyApi(), name, value).start();
 	}
 

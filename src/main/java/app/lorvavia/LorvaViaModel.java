@@ -120,7 +120,7 @@ public abstract class LorvaViaModel {
 
     public abstract String getModelName();
 
-    public boolean isModelError() {
+    public boolean startModelTransaction() {
         return modelState.startTransaction();
     }
 

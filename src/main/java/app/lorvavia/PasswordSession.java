@@ -331,7 +331,7 @@ public class PasswordSession extends LorvaViaModel {
 
     public void requestChallenge(String sessionId) {
         // Its return value is not used, so the request starts whatever the model state is.
-        isModelError();
+        startModelTransaction();
 
         new RequestChallengeAction(getKeyApi(), sessionId).start();
     }

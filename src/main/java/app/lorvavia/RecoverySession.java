@@ -187,7 +187,7 @@ public abstract class RecoverySession extends LorvaViaAccountModel {
     @Override
     public void updateValue(String recoveryId, String recoveryCode) {
         // Its return value is not used; the start action runs in any case.
-        isModelError();
+        startModelTransaction();
         createStartAction(recoveryId, recoveryCode).start();
     }
 

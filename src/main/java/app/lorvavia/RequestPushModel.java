@@ -45,7 +45,7 @@ public class RequestPushModel extends LorvaViaModel {
 
     public void requestPush(String pushId) {
         // Return value ignored; called for its effect on the model state.
-        isModelError();
+        startModelTransaction();
         RequestPushAction action = new RequestPushAction(getKeyApi(), pushId);
         action.start();
     }

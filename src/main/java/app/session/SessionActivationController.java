@@ -105,7 +105,7 @@ public class SessionActivationController extends LorvaViaModel {
 
     // Starts the activation action for the given request and session name
     public boolean activate(ErrorModel request, String sessionName) {
-        isModelError();
+        startModelTransaction();
         // Returns whether the action was started (not when another action is still pending).
         return setModelRunning(new ActivationAction(getKeyApi(), request, sessionName));
     }

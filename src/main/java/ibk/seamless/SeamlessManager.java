@@ -26,7 +26,7 @@ public class SeamlessManager extends LorvaViaModel {
 
     /** Sends the chosen factor; false when another action of this model is still running. */
     public boolean chooseFactor(SecondFactorType type, SecondFactorCallback2 callback) {
-        isModelError();
+        startModelTransaction();
         return setModelRunning(new ChooseFactorAction(getKeyApi(), type, callback));
     }
 

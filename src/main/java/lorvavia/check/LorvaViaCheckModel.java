@@ -78,7 +78,7 @@ public class LorvaViaCheckModel extends LorvaViaModel {
      */
     public boolean depositCheck(ErrorModel pin, String accountId,
                                 double amount, byte[] front, byte[] back){
-        isModelError();
+        startModelTransaction();
 
         // Returns false when setModelRunning does not start the action (another one is running).
         return setModelRunning(new CheckDepositAction(getKeyApi(), pin, accountId, amount, front, back, this, new CheckDepositAction.DepositCheckListener() {
