@@ -255,7 +255,7 @@ public abstract class LorvaViaModel {
         executeOrDefer(modelId, logger, forced, this);
     }
 
-    public boolean isModelFinished() { return modelState.isStarted();  }
+    public boolean isModelStarted() { return modelState.isStarted();  }
 
     public TransactionId getModelState() { return modelState; }
 
