@@ -165,7 +165,7 @@ public class ZalbeVioLogic extends PortfolioLogicBase {
           if (searchPosition != null) {
             TableController listener = adapter.getListener();
             if (listener != null) {
-              listener.isVisibleAt(searchPosition);
+              listener.expandAt(searchPosition);
             }
             searchPosition = null;
           }
@@ -336,7 +336,7 @@ public class ZalbeVioLogic extends PortfolioLogicBase {
             TableController listener = adapter.getListener();
             if (Objects.nonNull(listener)) {
               if (listener.isEnabledAt(position)) {
-                listener.isVisibleAt(position);
+                listener.expandAt(position);
               } else {
                 searchPosition = position;
               }

@@ -356,8 +356,8 @@ public abstract class BasePortfolioFragment<BPFS extends BasePortfolioSubscripti
         if (AllowedFeatures.isInternalBuild()) {
             onPositionClickAction(p);
         } else if (listItem.hasExpander() && !listItem.isHighlighted()) {
-            // The row is expanded in place (TableController.isVisibleAt expands the row at the position).
-            adapter().isVisibleAt(position);
+            // The row is expanded in place (TableController.expandAt expands the row at the position).
+            adapter().expandAt(position);
         } else {
             onPositionClickAction(p);
         }

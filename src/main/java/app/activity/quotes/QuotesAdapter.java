@@ -105,7 +105,7 @@ public abstract class QuotesAdapter extends AbstractQuoteTable {
                 return;
             }
             if (!row.isHighlighted() && row.hasExpander()) {
-                isVisibleAt(0);
+                expandAt(0);
             }
         }
     }

@@ -1123,7 +1123,7 @@ abstract public class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 		scheduleUpdate(false);
 	}
 
-	public boolean isVisibleAt(int position)
+	public boolean expandAt(int position)
 	{
 		return expandLogic.expandAt(position, getDisplayRows());
 	}

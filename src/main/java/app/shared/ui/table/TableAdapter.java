@@ -70,7 +70,7 @@ public class TableAdapter extends LabeledColumn implements TableController
     }
 
     @Override
-    public boolean isVisibleAt(int position)
+    public boolean expandAt(int position)
     {
         return m_expandLogic.expandAt(position, getActiveRows());
     }

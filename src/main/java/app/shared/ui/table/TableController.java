@@ -32,7 +32,7 @@ public interface TableController {
 
     void onPositionChanged(int position);
 
-    boolean isVisibleAt(int position);
+    boolean expandAt(int position);
 
     void clearSelection();
 
