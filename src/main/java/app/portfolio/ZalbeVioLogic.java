@@ -161,7 +161,7 @@ public class ZalbeVioLogic extends PortfolioLogicBase {
         public void run() {
           view.setExpanded(expanded);
           // Completes a search that symbolSearch could not show yet because the row was not
-          // enabled at that time.
+          // expandable at that time.
           if (searchPosition != null) {
             TableController listener = adapter.getListener();
             if (listener != null) {
@@ -335,7 +335,7 @@ public class ZalbeVioLogic extends PortfolioLogicBase {
             adapter.notifyItem(position);
             TableController listener = adapter.getListener();
             if (Objects.nonNull(listener)) {
-              if (listener.isEnabledAt(position)) {
+              if (listener.isExpandableAt(position)) {
                 listener.expandAt(position);
               } else {
                 searchPosition = position;

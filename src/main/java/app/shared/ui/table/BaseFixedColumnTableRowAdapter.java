@@ -288,7 +288,7 @@ abstract public class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 		}
 	}
 
-	public boolean isEnabledAt(int index) { return expandLogic.isExpandable(index, getDisplayRows()); }
+	public boolean isExpandableAt(int index) { return expandLogic.isExpandable(index, getDisplayRows()); }
 
 	public final int getSpacerLayoutId()
 	{

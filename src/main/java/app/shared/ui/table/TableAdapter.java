@@ -64,7 +64,7 @@ public class TableAdapter extends LabeledColumn implements TableController
     //- fixed-column adapter (BaseFixedColumnTableRowAdapter / RecyclerTableAdapter) does.
 
     @Override
-    public boolean isEnabledAt(int position)
+    public boolean isExpandableAt(int position)
     {
         return m_expandLogic.isExpandable(position, getActiveRows());
     }

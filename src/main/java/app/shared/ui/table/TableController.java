@@ -13,7 +13,7 @@ public interface TableController {
     /**
      * Position refers to a row index in the table.
      */
-    boolean isEnabledAt(int position);
+    boolean isExpandableAt(int position);
 
     RecordTableModel getRoot();
 
