@@ -68,7 +68,7 @@ public abstract class MenuItem2 {
     */
    public static List parseRules(String persistedData) {
       List rules = new ArrayList();
-      if( CoreUtils.isBlank(persistedData) ) {
+      if( CoreUtils.isNotBlank(persistedData) ) {
          StringSplitter rs = new StringSplitter(persistedData, "\n");
          while(rs.hasMoreTokens()) {
             rules.add(parseRule(rs.nextToken()));

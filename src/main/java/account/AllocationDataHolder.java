@@ -336,7 +336,7 @@ public class AllocationDataHolder {
 
         // The placeholder flag is set only when both displayName and id are blank and displayName
         // contains id; a null displayName reaching the contains call throws NullPointerException.
-        if ((CoreUtils.isBlank(displayName) && CoreUtils.isBlank(id)) && displayName.contains(id)) {
+        if ((CoreUtils.isNotBlank(displayName) && CoreUtils.isNotBlank(id)) && displayName.contains(id)) {
             acc.setPlaceholder(true);
         }
 
@@ -352,9 +352,9 @@ public class AllocationDataHolder {
         CopyOnWriteArrayList<Account> result = new CopyOnWriteArrayList<>();
         String[] accounts = accountString.split(";");
         String[] codes = null;
-        // Codes are split only when the codes string is blank per CoreUtils.isBlank; otherwise
+        // Codes are split only when the codes string has text; otherwise
         // codes stays null and no account gets a code.
-        if (CoreUtils.isBlank(accountCodesString)) {
+        if (CoreUtils.isNotBlank(accountCodesString)) {
             codes = accountCodesString.split(separator);
         }
 
@@ -366,10 +366,10 @@ public class AllocationDataHolder {
         }
 
         String[] names = null;
-        // Names follow the same isBlank gate as codes, but their count is never checked against
+        // Names follow the same isNotBlank gate as codes, but their count is never checked against
         // accounts, so fewer names than accounts throws ArrayIndexOutOfBoundsException inside the
         // loop.
-        if (CoreUtils.isBlank(namesString)) {
+        if (CoreUtils.isNotBlank(namesString)) {
             names = namesString.split(getSeparator());
         }
 
@@ -760,8 +760,8 @@ public class AllocationDataHolder {
 
     public final void applyStoredSetting(SettingsStore loginMessage) {
         String altHost = FieldTags.ALT_HOST.get(loginMessage);
-        // The alternate host is passed on only when CoreUtils.isBlank reports true for it.
-        if (CoreUtils.isBlank(altHost)) {
+        // The alternate host is passed on only when CoreUtils.isNotBlank reports true for it.
+        if (CoreUtils.isNotBlank(altHost)) {
             Control.getInstance().setAltHost(altHost);
         }
     }
@@ -885,9 +885,9 @@ public class AllocationDataHolder {
     public final void setAccountValue(Account account, String value) {
         AllocationProperties list = account.getAccountDetails();
         if (list != null) {
-            // Long.parseLong runs only when CoreUtils.isBlank(value) is true, and any other value
+            // Long.parseLong runs only when CoreUtils.isNotBlank(value) is true, and any other value
             // stores 0; a string that is not a number throws NumberFormatException.
-            list.setValue(CoreUtils.isBlank(value) ? Long.parseLong(value) : 0L);
+            list.setValue(CoreUtils.isNotBlank(value) ? Long.parseLong(value) : 0L);
         }
     }
 
@@ -974,9 +974,8 @@ public class AllocationDataHolder {
     public void mergeFrom(AllocationDataHolder holderToMerge) {
         // take the owner id when present
         String ownerId1 = holderToMerge.ownerId;
-        // The incoming owner id replaces the current one only when CoreUtils.isBlank reports it as
-        // blank.
-        if (CoreUtils.isBlank(ownerId1)) {
+        // The incoming owner id replaces the current one only when it has text.
+        if (CoreUtils.isNotBlank(ownerId1)) {
             this.ownerId = ownerId1;
         }
 

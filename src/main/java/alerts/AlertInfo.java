@@ -411,7 +411,7 @@ public class AlertInfo {
     }
 
     public void setSendMessage(String sendMessage) {
-        this.sendMessage = CoreUtils.isBlank(sendMessage) ? sendMessage.trim() : sendMessage;
+        this.sendMessage = CoreUtils.isNotBlank(sendMessage) ? sendMessage.trim() : sendMessage;
     }
 
     public String getExpireTime() {
@@ -672,21 +672,21 @@ public class AlertInfo {
         }
 
         /**
-         * Each optional part is added only when the matching CoreUtils.isBlank check returns true.
+         * Each optional part is added only when the matching CoreUtils.isNotBlank check returns true.
          * Type must be non-null and a known id.
          */
         @Override
         public String toString() {
             return (new StringBuilder()).append("Condition[").append("type=").append(ConditionType
-                    .fromId(type.intValue()).getDisplayName()).append(CoreUtils.isBlank(conidEx) ? (new StringBuilder())
+                    .fromId(type.intValue()).getDisplayName()).append(CoreUtils.isNotBlank(conidEx) ? (new StringBuilder())
                     .append(", conidEx=").append(conidEx).toString() : "").append(CoreUtils
-                    .isBlank(contractDescription) ? (new StringBuilder())
+                    .isNotBlank(contractDescription) ? (new StringBuilder())
                     .append(", contractDescription=").append(contractDescription).toString() : "").append(
-                            CoreUtils.isBlank(operator) ? (new StringBuilder()).append(", operator=")
+                            CoreUtils.isNotBlank(operator) ? (new StringBuilder()).append(", operator=")
                                     .append(operator).toString() : "").append(triggerMethod != null ? (new StringBuilder())
                     .append(", triggerMethod=").append(triggerMethod).toString() : "").append(CoreUtils
-                    .isBlank(value) ? (new StringBuilder()).append(", value=").append(value).toString()
-                    : "").append(CoreUtils.isBlank(logicBind) ? (new StringBuilder())
+                    .isNotBlank(value) ? (new StringBuilder()).append(", value=").append(value).toString()
+                    : "").append(CoreUtils.isNotBlank(logicBind) ? (new StringBuilder())
                     .append(", logicBind=").append(logicBind).toString() : "").append(timeZone != null
                     ? (new StringBuilder()).append(", m_timeZone=").append(timeZone).toString() : "")
                     .append("]").toString();

@@ -35,7 +35,7 @@ public class ContractsResponseHandler implements ResponseHandler {
 
     public final void parseContracts(SettingsStore ss) {
         String json = FieldTags.JSON_DATA.get(ss);
-        if (CoreUtils.isBlank(json)) {
+        if (CoreUtils.isNotBlank(json)) {
             try {
                 JSONObject data = new JSONObject(json);
                 // The "currency" value is passed to onContracts as its underlyingPrice argument.

@@ -34,7 +34,7 @@ public class ExpirationsResponseHandler implements ResponseHandler {
 
     public final void parseExpirations(SettingsStore ss) {
         String json = FieldTags.JSON_DATA.get(ss);
-        if (CoreUtils.isBlank(json)) {
+        if (CoreUtils.isNotBlank(json)) {
             // Missing "exchanges", "expirations", "current_exchange" or "current_expiration"
             // throws and is reported as "expirations loading error".
             try {

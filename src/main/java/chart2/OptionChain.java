@@ -60,7 +60,7 @@ public class OptionChain {
         // Refresh sends only the symbol; otherwise the trading class or symbol goes with the
         // exchanges.
         OptionRequest request = refresh ? OptionRequest.createRefreshRequest(symbol) :
-                OptionRequest.createExpirationsRequest(CoreUtils.isBlank(tradingClass) ? tradingClass : symbol, exchange, currentExchange);
+                OptionRequest.createExpirationsRequest(CoreUtils.isNotBlank(tradingClass) ? tradingClass : symbol, exchange, currentExchange);
 
         Control.getInstance().sendOrderCancelRequest(request, new ExpirationsListener() {
             @Override

@@ -38,7 +38,7 @@ public class OptionRequest extends ApiMessage {
         OptionRequest request = new OptionRequest("E");
         request.add(FieldTags.SYMBOL.createText(symbol));
         request.add(FieldTags.EXCHANGE.createText(exchange));
-        if (CoreUtils.isBlank(currentExchange)) {
+        if (CoreUtils.isNotBlank(currentExchange)) {
             request.add(FieldTags.CURRENT_EXCHANGE.createText(currentExchange));
         }
 

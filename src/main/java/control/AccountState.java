@@ -217,7 +217,7 @@ public class AccountState {
                 ? account.getConId()
                 : Integer.MAX_VALUE;
         // Halts only when the contract id is not positive.
-        if (!CoreUtils.isPositive(conId)) {
+        if (!CoreUtils.isZeroOrMaxInt(conId)) {
           Control.getInstance().haltContract(conId, details.getAccountId());
         }
       }

@@ -184,7 +184,7 @@ public class LoginSessionHandler extends LoginProcessor {
 
         public void completeLogon() {
             final String tokenName = result.getUserAgent();
-            if (CoreUtils.isBlank(tokenName)) {
+            if (CoreUtils.isNotBlank(tokenName)) {
                 TelemetryManager.submitTask(() -> updateTokenOnResume(tokenName));
             }
             // Holds accounts whose pending flag differs from the previous list. It is null when
@@ -234,7 +234,7 @@ public class LoginSessionHandler extends LoginProcessor {
 
             Control.setForceState(handler.control, result.isSecureConnection());
             Control.setLastError(handler.control, result.getFeatureFlags());
-            if (CoreUtils.isBlank(Control.getTradingAccountIdOf(handler.control))) {
+            if (CoreUtils.isNotBlank(Control.getTradingAccountIdOf(handler.control))) {
                 if (!Control.isMobileBuild() || Control.isCustomBrand())
                     MessageUtils.logWarning("Unexpected company name sent on logon: " + Control.getTradingAccountIdOf(handler.control));
                 BrandConfig.setCompanyName(Control.getTradingAccountIdOf(handler.control), Control.getLastErrorOf(handler.control));
@@ -246,7 +246,7 @@ public class LoginSessionHandler extends LoginProcessor {
 
 			Control.applyLoginOverrideOf(handler.control, handler.credentials);
 			String host = result.getServerUrl();
-			if (CoreUtils.isBlank(host)) {
+			if (CoreUtils.isNotBlank(host)) {
                 handler.credentials.setServerUrl(host);
 				handler.convertToReadOnlyToken();
 			}
@@ -258,7 +258,7 @@ public class LoginSessionHandler extends LoginProcessor {
                 AuthenticationHandler.setCurrentToken(ste);
             }
 			String region = result.getRegion();
-			if (CoreUtils.isBlank(region)) {
+			if (CoreUtils.isNotBlank(region)) {
                 handler.credentials.setRegion(region);
 			}
 
@@ -333,7 +333,7 @@ public class LoginSessionHandler extends LoginProcessor {
 			} else {
 				error = "available tokens list is empty";
 			}
-			if (CoreUtils.isBlank(error) && session != null)
+			if (CoreUtils.isNotBlank(error) && session != null)
 				session.sendMobileAuth(error, handler.getAuthParams());
 			return CoreUtils.isEmpty(error);
 		}
@@ -411,7 +411,7 @@ public class LoginSessionHandler extends LoginProcessor {
             if (!isSet)
 				MessageUtils.logWarning("Previously selected account [" + Control.getCurrentAccountOf(control) + "] is not arrived in new account list. Maybe it will arrive later.");
 		}
-		if (CoreUtils.isBlank(useGroupAsGroupName)) {
+		if (CoreUtils.isNotBlank(useGroupAsGroupName)) {
             Control.setPendingAccount(control, AllocationDataHolder.findAccount(useGroupAsGroupName, AllocationDetailsHolder.SearchBy.NAME));
 		}
 
@@ -557,7 +557,7 @@ public class LoginSessionHandler extends LoginProcessor {
 	@Override
 	public void onLogonSuccess(AccountInfo result) {
 		final String tokenName = result.getUserAgent();
-		if (CoreUtils.isBlank(getAuthParams().getTokenTypeName()) && CoreUtils.isBlank(tokenName)) {
+		if (CoreUtils.isNotBlank(getAuthParams().getTokenTypeName()) && CoreUtils.isNotBlank(tokenName)) {
 			long streamingIndicator = 0L;
 			XYZSessionTokenType tokenType = XYZSessionTokenType.byName(tokenName);
 			if (null != tokenType)

@@ -350,7 +350,7 @@ public class TelemetryManager2 extends TelemetryManager {
             return;
         }
         String stackTrace;
-        if (CoreUtils.isBlank(ex.getMessage())) {
+        if (CoreUtils.isNotBlank(ex.getMessage())) {
             stackTrace = ViewHierarchyUtils.formatThrowable(ex);
         } else {
             final StringWriter sw = new StringWriter();
@@ -671,7 +671,7 @@ public class TelemetryManager2 extends TelemetryManager {
             if (CoreUtils.isEmpty(action) || CoreUtils.isEmpty(caption)) {
                 return;
             }
-            if (CoreUtils.isBlank(form)) {
+            if (CoreUtils.isNotBlank(form)) {
                 caption = form + "^" + caption;
             }
             // The caption is split on '^' so each part is encoded as its own symbol.
@@ -800,13 +800,13 @@ public class TelemetryManager2 extends TelemetryManager {
         final String symbols = passthroughEvents.contains(action)
                 ? caption.get(0)
                 : encodeSymbols(caption);
-        if (CoreUtils.isBlank(symbols)) {
+        if (CoreUtils.isNotBlank(symbols)) {
             newRequest.put("c", symbols);  // caption
         }
         if (details != null) {
             // For "error" the details field repeats the first caption entry and ignores details.
             final String detailsSpaced = CoreUtils.stringsEqual(action, "error") ? caption.get(0) : joinWithCaret(details);
-            if (CoreUtils.isBlank(detailsSpaced)) {
+            if (CoreUtils.isNotBlank(detailsSpaced)) {
                 newRequest.put("f", detailsSpaced);  // details
             }
         }
@@ -1086,11 +1086,11 @@ public class TelemetryManager2 extends TelemetryManager {
         try {
             JSONObject request = new JSONObject();
             request.put("success", true);
-            if (CoreUtils.isBlank(endPoint)) {
+            if (CoreUtils.isNotBlank(endPoint)) {
                 request.put("endPoint", endPoint);
             }
             request.put("stompMsgType", stompMsgType);
-            if (CoreUtils.isBlank(stompMsgTarget)) {
+            if (CoreUtils.isNotBlank(stompMsgTarget)) {
                 request.put("stompMsgTarget", stompMsgTarget);
             }
             TelemetryManager.putDeviceInfo(request, true);

@@ -48,8 +48,7 @@ public final class CookieReader {
         return value != null && !value.toString().trim().isEmpty();
     }
 
-    /** Its callers (through CoreUtils.isBlank) ask whether the value has text. */
-    public static boolean isBlank(CharSequence value) {
+    public static boolean isNotBlank(CharSequence value) {
         return hasContent(value);
     }
 
@@ -86,15 +85,6 @@ public final class CookieReader {
 
     public static boolean isEmptyMap(Map<?, ?> values) {
         return values == null || values.isEmpty();
-    }
-
-    /**
-     * Its callers (through CoreUtils.isPositive) ask whether the value is unset: a resource id,
-     * port, conid or bulletin id is used when !isPositive(x) (e.g. Bulletin.hasValidId, MessageDialog's button texts,
-     * OrderProcessor.isEmptyValue beside isZeroOrMax for Double/Long).
-     */
-    public static boolean isPositive(int value) {
-        return isUnset(value);
     }
 
     /** 0 and Integer.MAX_VALUE mean "not set". */

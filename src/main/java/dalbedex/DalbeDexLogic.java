@@ -116,7 +116,7 @@ public class DalbeDexLogic {
 
             // Focus is handed back to the active row's editor of the section whose name matches
             // restoredFocus.
-            if (CoreUtils.isBlank(restoredFocus)) {
+            if (CoreUtils.isNotBlank(restoredFocus)) {
               for (SettingsSection section : sections) {
                 if (CoreUtils.stringsEqual(section.getName(), restoredFocus)) {
                   SettingsRow selected = section.findActiveRow();
@@ -274,7 +274,7 @@ public class DalbeDexLogic {
   }
 
   private void selectTabWithError() {
-    if (CoreUtils.isBlank(defaultSection)) {
+    if (CoreUtils.isNotBlank(defaultSection)) {
       for (int i = 0; i < tabPages.length; ++i) {
         if (tabPages[i].hasSection(defaultSection)) {
           TabLayout.Tab tab = tabs.getTabAt(i);

@@ -140,7 +140,7 @@ class SettingsRow extends LabeledValueItem {
           if (hasFocus) {
             // Selects this row on focus only when the editor's text is not blank and the validator
             // accepts it; otherwise the row is only marked as applied, not selected.
-            if (CoreUtils.isBlank(newValue) && isValueAccepted(newValue)) {
+            if (CoreUtils.isNotBlank(newValue) && isValueAccepted(newValue)) {
               section.selectRow(SettingsRow.this, newValue);
             }
             else {

@@ -53,9 +53,9 @@ public class CommandSink extends OrderEntryView implements RepeatTouchListener.R
       View            view = refresh();
       // The +/- views are looked up only when the builder's id is not positive; otherwise the view
       // stays null and no repeat listener is created for that side.
-      final boolean hasDec = !CoreUtils.isPositive(builder.getRootId());
+      final boolean hasDec = !CoreUtils.isZeroOrMaxInt(builder.getRootId());
       decrementView = hasDec ? view.findViewById(builder.getRootId()) : null;
-      final boolean hasInc = !CoreUtils.isPositive(builder.getFocusId());
+      final boolean hasInc = !CoreUtils.isZeroOrMaxInt(builder.getFocusId());
       incrementView = hasInc ? view.findViewById(builder.getFocusId()) : null;
 
       incrementHandler = incrementView != null

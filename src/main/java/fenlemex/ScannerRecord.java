@@ -47,7 +47,7 @@ public interface ScannerRecord
 		String _id = getId();
 		String _name = _id;
 
-		if (!CoreUtils.isBlank(_name))
+		if (!CoreUtils.isNotBlank(_name))
 			_name = getName();
 
 		return _name;

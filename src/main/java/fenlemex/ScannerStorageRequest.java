@@ -27,7 +27,7 @@ public class ScannerStorageRequest extends ApiMessage
 	{
 		this(action);
 		add(FieldTags.ID.of(id));
-		if (CoreUtils.isBlank(label))
+		if (CoreUtils.isNotBlank(label))
 			add(FieldTags.LABEL.of(label));
 		if (flags != 0L)
 			add(FieldTags.FLAGS.ofLong(flags));

@@ -64,7 +64,7 @@ public class FlagImageLoader extends ImageLoader {
             // The map's text form is only logged; a blank result is swapped for the symbol list
             // before logging.
             String lks=!CoreUtils.isEmptyMap(links)?links.toString():null;
-            lks=CoreUtils.isBlank(lks)?BaseUIUtil.buildSymbolList(lks):lks;
+            lks=CoreUtils.isNotBlank(lks)?BaseUIUtil.buildSymbolList(lks):lks;
             logger.log("requestLinks.onLinks OK: "+lks);
             // Entries under the flag-link code are cast unchecked to LinkItem lists; a different
             // element type fails only inside the loop.

@@ -25,10 +25,10 @@ public class TimeSeriesCommand implements ResponseHandler, NamedCommand, Command
             m_processor.onFailure(
                     FieldTags.EXCHANGE.getText(response), FieldTags.TITLE.getText(response),
                     FieldTags.PERIOD.getText(response), FieldTags.MESSAGE_VERSION.get(response));
-        } else if (CoreUtils.isBlank(FieldTags.TITLE.getText(response))) {
+        } else if (CoreUtils.isNotBlank(FieldTags.TITLE.getText(response))) {
             TimeSeriesInfo info = TimeSeriesInfo.fromResponse(context);
             m_processor.onIncoming(info);
-        } else if (CoreUtils.isBlank(FieldTags.PERIOD.getText(response))) {
+        } else if (CoreUtils.isNotBlank(FieldTags.PERIOD.getText(response))) {
             TimeSeriesInfo info = TimeSeriesInfo.fromPanResponse(context);
             m_processor.onIncoming(info);
         } else {

@@ -61,7 +61,7 @@ public class TimeSeriesData extends ChartData {
         if (null != rangeEnd) {
             for (int index = 0; -1 != (index = rangeEnd.indexOf(";", index)); result++, index++) {}
         }
-        if (0 == result && CoreUtils.isBlank(rangeEnd)) {
+        if (0 == result && CoreUtils.isNotBlank(rangeEnd)) {
             result = 1;
         }
         return result;

@@ -117,7 +117,7 @@ public class TimeSeriesInfo {
 
             // Only entries where both line and value are blank are kept, and both lists then grow
             // together so their indexes stay paired.
-            if (CoreUtils.isBlank(studyLine) && CoreUtils.isBlank(studyValue)) {
+            if (CoreUtils.isNotBlank(studyLine) && CoreUtils.isNotBlank(studyValue)) {
                 if (studyLines == null) {
                     studyLines = new ArrayList(size);
                 }
@@ -132,7 +132,7 @@ public class TimeSeriesInfo {
         PriceRule filter = null;
 
         // A filter is built only when a rule type is present and its parameters are blank.
-        if (ruleType != null && CoreUtils.isBlank(ruleParams)) {
+        if (ruleType != null && CoreUtils.isNotBlank(ruleParams)) {
             filter = PriceRule.fromRule(ruleType, ruleParams);
         }
 
@@ -189,7 +189,7 @@ public class TimeSeriesInfo {
             SettingsStore study = (SettingsStore) studyFields.get(i);
             String code = study.getString(FieldTags.STUDY_CODE.id());
             // An entry with a blank study code starts a new study.
-            if (CoreUtils.isBlank(code)) {
+            if (CoreUtils.isNotBlank(code)) {
                 if (studies == null) {
                     studies = new ArrayList();
                 }
@@ -198,13 +198,13 @@ public class TimeSeriesInfo {
 
                 String error = study.getString(FieldTags.STUDY_ERROR.id());
                 currentStudy.setError(error);
-                if (CoreUtils.isBlank(error)) {
+                if (CoreUtils.isNotBlank(error)) {
                     MessageUtils.logError("studyError(" + code + "): " + error);
                 }
 
             } else {
                 code = study.getString(FieldTags.STUDY_LINE_CODE.id());
-                if (CoreUtils.isBlank(code)) {
+                if (CoreUtils.isNotBlank(code)) {
                     if (currentStudy != null) {
                         Integer slot = study.getInteger(FieldTags.STUDY_SLOT.id());
                         String label = study.getString(FieldTags.STUDY_LABEL.id());

@@ -277,7 +277,7 @@ public class LoginResponseHandler  implements ResponseHandler {
             String msg = FieldTags.MESSAGE.get(context.getData());
             // A blank message goes to the view as text; only a non-blank one reaches the error
             // handling below.
-            if (CoreUtils.isBlank(msg)) {
+            if (CoreUtils.isNotBlank(msg)) {
                 view.onText(msg);
             } else {
                 // This branch runs only when SUCCESS was false above, so the warning is never
@@ -290,7 +290,7 @@ public class LoginResponseHandler  implements ResponseHandler {
                     if (loginErrorCode != null) {
                         LoginError loginError = LoginError.fromCode(loginErrorCode);
                         // The label is copied only when the reply's action label is blank.
-                        if (loginError != null && CoreUtils.isBlank(actionLabel)) {
+                        if (loginError != null && CoreUtils.isNotBlank(actionLabel)) {
                             loginError = LoginError.copyWithActionLabel(loginError, actionLabel);
                         }
 

@@ -23,8 +23,8 @@ class AccountDataRequest : ApiMessage("AP") {
             // Same message type as the unsubscribe request; this flag selects which one it is.
             addField(FieldTags.UNSUBSCRIBE.of(false))
 
-            // The currency field is added only when CoreUtils.isBlank returns true for it.
-            if (CoreUtils.isBlank(currency)) {
+            // The currency field is added only when CoreUtils.isNotBlank returns true for it.
+            if (CoreUtils.isNotBlank(currency)) {
                 addField(FieldTags.CURRENCY.of(currency))
             }
         }

@@ -3,7 +3,7 @@ package orders;
 import static text.CoreUtils.isEmpty;
 import static text.CoreUtils.isEmptyObject;
 import static text.CoreUtils.isNotBlank;
-import static text.CoreUtils.isPositive;
+import static text.CoreUtils.isZeroOrMaxInt;
 import static text.CoreUtils.objectsEqual;
 import static text.CoreUtils.split;
 import static text.CoreUtils.stringsEqual;
@@ -346,7 +346,7 @@ public class AlgoConfig {
 			if (!isEmpty(defaultValue)) {
 				sb.append(", defV:");sb.append(defaultValue);
 			}
-			if (!isPositive(guiRank)) {
+			if (!isZeroOrMaxInt(guiRank)) {
 				sb.append(", guiRank:");sb.append(guiRank);
 			}
 			if (!isEmptyCollection(legalStrings)) {

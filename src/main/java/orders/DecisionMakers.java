@@ -59,7 +59,7 @@ public class DecisionMakers {
      * Falls through to EMPTY when nothing matches by code or by name.
      */
     public DecisionMaker findDecisionMaker(String decisionMaker) {
-        if (CoreUtils.isBlank(decisionMaker)) {
+        if (CoreUtils.isNotBlank(decisionMaker)) {
             for (DecisionMaker dm : decisionMakers) {
                 if (CoreUtils.stringsEqual(dm.getCode(), decisionMaker)
                     || CoreUtils.stringsEqual(dm.getName(), decisionMaker)) {
@@ -148,7 +148,7 @@ public class DecisionMakers {
                             decisionMakers.add(dm);
 
                             // Check if this is the default decision maker
-                            if (CoreUtils.isBlank(dm.getCode())
+                            if (CoreUtils.isNotBlank(dm.getCode())
                                 && CoreUtils.stringsEqual(dm.getCode(), defaultDecisionMaker)) {
                                 selected = dm;
                             }

@@ -172,7 +172,7 @@ public class PortfolioPosition {
     }
 
     public int getColorIndex() {
-        return CoreUtils.isBlank(this.lastPrice) ? ColorPalette.colorIndexOf(this.lastPrice) : ColorPalette.DEFAULT_INDEX;
+        return CoreUtils.isNotBlank(this.lastPrice) ? ColorPalette.colorIndexOf(this.lastPrice) : ColorPalette.DEFAULT_INDEX;
     }
 
     public String getAccountIdentifier() {
@@ -648,7 +648,7 @@ public class PortfolioPosition {
         }
 
         v = (String)f.get("ro");
-        if (CoreUtils.isBlank(v)) {
+        if (CoreUtils.isNotBlank(v)) {
             this.setReadOnly(true);
         }
 

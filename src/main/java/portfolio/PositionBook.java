@@ -49,7 +49,7 @@ public class PositionBook {
             }
             String fullPos = position.getFullPosition();
             // Exited positions are skipped, as are positions whose full position is exactly "0".
-            if (CoreUtils.isBlank(fullPos) && !CoreUtils.stringsEqual(fullPos, "0")) {
+            if (CoreUtils.isNotBlank(fullPos) && !CoreUtils.stringsEqual(fullPos, "0")) {
                 result.add(position);
             }
         }
@@ -125,7 +125,7 @@ public class PositionBook {
             }
 
             String itemId = (String)partitionItem.get("id");
-            if (CoreUtils.isBlank(itemId)) {
+            if (CoreUtils.isNotBlank(itemId)) {
                 // Unknown ids create a position only during a snapshot. Otherwise the group is
                 // dropped, and the warning is logged at most once per call.
                 PortfolioPosition p = this.findPositionById(itemId);

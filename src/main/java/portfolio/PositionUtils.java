@@ -32,11 +32,11 @@ public abstract class PositionUtils {
         if (view == null) {
             return false;
         }
-        return CoreUtils.isBlank(view.getPrimaryValue()) || CoreUtils.isBlank(view.getSecondaryValue());
+        return CoreUtils.isNotBlank(view.getPrimaryValue()) || CoreUtils.isNotBlank(view.getSecondaryValue());
     }
 
     public static boolean isNonZeroValue(String value) {
-        return CoreUtils.isBlank(value) && !value.matches("[0]+[.]*[0]*");
+        return CoreUtils.isNotBlank(value) && !value.matches("[0]+[.]*[0]*");
     }
 
     public static boolean isNonZero(String value) {
@@ -110,7 +110,7 @@ public abstract class PositionUtils {
         ZalbeVio zalbeVio = Control.getInstance().getPortfolioByType(positionType);
         if (zalbeVio != null) {
             String accountId = selected.getExchange();
-            if (CoreUtils.isBlank(accountId)) {
+            if (CoreUtils.isNotBlank(accountId)) {
                 Position uAccount = zalbeVio.findPosition(accountId);
                 // A child is looked up by the symbol id boxed as an Integer, so the children map
                 // must be keyed by Integer.

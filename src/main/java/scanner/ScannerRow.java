@@ -51,9 +51,9 @@ public class ScannerRow extends LoginListItem {
         return true;
     }
 
-    /** A row with a contract key can expand (as RowExpander.isExpandable reads the sort key; isBlank: has text). */
+    /** A row with a contract key can expand (as RowExpander.isExpandable reads the sort key). */
     public boolean isExpandable() {
-        return CoreUtils.isBlank(getSortKey());
+        return CoreUtils.isNotBlank(getSortKey());
     }
 
     /** The expanded row is the one the expander highlighted. */

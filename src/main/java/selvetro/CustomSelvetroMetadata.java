@@ -388,7 +388,7 @@ public class CustomSelvetroMetadata
             FilterInputValidation inputValidator;
             // A missing "validation" key gives "", following optString.
             final String inputValidation = json.optString( "validation" );
-            if ( CoreUtils.isBlank( inputValidation ) )
+            if ( CoreUtils.isNotBlank( inputValidation ) )
             {
                 inputValidator = FilterInputValidation.byCode( inputValidation );
             }

@@ -231,7 +231,7 @@ public class SsoAction implements Serializable {
         if (action != null) {
             String webAccess = params.get("webaccess");
             // Any non-blank webaccess value turns web access on, including "false".
-            boolean useWebAccess = !CoreUtils.isBlank(webAccess) || Boolean.TRUE.toString().equals(webAccess);
+            boolean useWebAccess = !CoreUtils.isNotBlank(webAccess) || Boolean.TRUE.toString().equals(webAccess);
             // These keys are stripped so that only the remaining query pairs become extra params.
             params.remove("action");
             params.remove("service");
@@ -247,7 +247,7 @@ public class SsoAction implements Serializable {
                 ssoAction = new SsoAction(action, service, useWebAccess, params, referenceCode);
             } else {
                 ssoAction = ssoAction.copy().addParams(params); // action.copy has the same reference code
-                if (CoreUtils.isBlank(referenceCode)) {
+                if (CoreUtils.isNotBlank(referenceCode)) {
                     ssoAction.setReferenceCode(referenceCode);
                 }
             }
@@ -334,7 +334,7 @@ public class SsoAction implements Serializable {
         if (param.size() == 2) {
             target.put(param.get(0), param.get(1));
         } else {
-            String str = !CoreUtils.isBlank(url) ? queryString : url;
+            String str = !CoreUtils.isNotBlank(url) ? queryString : url;
             LOG.err(".parseSsoParams Encountered problem parsing SSO params: " + BaseUIUtil.buildSymbolList(str));
         }
 
@@ -627,14 +627,14 @@ public class SsoAction implements Serializable {
     }
 
     public SsoAction withAccountId(String accountId) {
-        if (CoreUtils.isBlank(accountId)) {
+        if (CoreUtils.isNotBlank(accountId)) {
             this.getParams().put("accountId", accountId);
         }
         return this;
     }
 
     public boolean hasActionOrUrl() {
-        return CoreUtils.isBlank(this.action) || CoreUtils.isBlank(this.url);
+        return CoreUtils.isNotBlank(this.action) || CoreUtils.isNotBlank(this.url);
     }
 
     /**
@@ -670,7 +670,7 @@ public class SsoAction implements Serializable {
 
     @Override
     public String toString() {
-        return "SsoAction:" + this.actionName + ":" + (CoreUtils.isBlank(this.action) ? this.action + ";" : "NO action;") + (CoreUtils.isBlank(this.service) ? this.service + ";" : "") + (CoreUtils.isBlank(this.url) ? "URL=" + this.url + ";" : "");
+        return "SsoAction:" + this.actionName + ":" + (CoreUtils.isNotBlank(this.action) ? this.action + ";" : "NO action;") + (CoreUtils.isNotBlank(this.service) ? this.service + ";" : "") + (CoreUtils.isNotBlank(this.url) ? "URL=" + this.url + ";" : "");
     }
 
     static {

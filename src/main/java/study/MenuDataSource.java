@@ -163,7 +163,7 @@ public final class MenuDataSource {
     StudyGroup defaultGroup = new StudyGroup("","");
     // The "" entry is the fallback for studies whose group code is empty or unknown.
     groupsById.put("",defaultGroup);
-    if (CoreUtils.isBlank(groupsConfig)) {
+    if (CoreUtils.isNotBlank(groupsConfig)) {
       StringSplitter tokenizer = new StringSplitter(groupsConfig,"|");
       if (tokenizer.hasMoreTokens()) {
         String groupsToken = tokenizer.nextToken();

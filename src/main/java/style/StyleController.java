@@ -128,7 +128,7 @@ public class StyleController implements StyleCallback {
             }
         }
         String newFontName = resultHolder.getFontName();
-        if (CoreUtils.isBlank(newFontName)) {
+        if (CoreUtils.isNotBlank(newFontName)) {
             this.fontName = newFontName;
         }
         List updates = MessageUtil.getRepeatedGroup(FieldTags.ITEM_GROUP.getTag(), resultHolder);

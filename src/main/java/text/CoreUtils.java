@@ -47,12 +47,12 @@ public abstract class CoreUtils {
         return hasContent(value) && !"N/A".equalsIgnoreCase(value.toString());
     }
 
-    public static boolean isBlank(CharSequence value) {
-        return CookieReader.isBlank(value);
+    public static boolean isNotBlank(CharSequence value) {
+        return CookieReader.isNotBlank(value);
     }
 
-    public static boolean anyBlank(CharSequence... values) {
-        return !noneBlank(values);
+    public static boolean anyNotBlank(CharSequence... values) {
+        return !allBlank(values);
     }
 
     public static boolean isEmpty(CharSequence value) {
@@ -79,12 +79,12 @@ public abstract class CoreUtils {
         return true;
     }
 
-    public static boolean noneBlank(CharSequence... values) {
+    public static boolean allBlank(CharSequence... values) {
         if (values == null) {
             return true;
         }
         for (CharSequence value : values) {
-            if (isBlank(value)) {
+            if (isNotBlank(value)) {
                 return false;
             }
         }
@@ -103,8 +103,8 @@ public abstract class CoreUtils {
         return CookieReader.isEmptyMap(values);
     }
 
-    public static boolean isPositive(int value) {
-        return CookieReader.isPositive(value);
+    public static boolean isZeroOrMaxInt(int value) {
+        return CookieReader.isUnset(value);
     }
 
     public static String toText(Object value) {
@@ -270,10 +270,6 @@ public abstract class CoreUtils {
 
     public static boolean isNotEmpty(CharSequence value) {
         return !isEmpty(value);
-    }
-
-    public static boolean isNotBlank(CharSequence value) {
-        return hasContent(value);
     }
 
     public static boolean hasText(CharSequence value) {

@@ -13,7 +13,7 @@ public class FilledPair extends MarginPair {
     }
 
     public boolean hasBothValues() {
-        return CoreUtils.isBlank((CharSequence)this.first) && CoreUtils.isBlank((CharSequence)this.second);
+        return CoreUtils.isNotBlank((CharSequence)this.first) && CoreUtils.isNotBlank((CharSequence)this.second);
     }
 
 }

@@ -27,7 +27,7 @@ public abstract class MessageUtils extends CoreUtils {
 				String key = (multiline) ? padLeft(cols[0], keyLength) : cols[0],
 						maxValue = (multiline) ? padLeft(cols[1], v) : cols[1],
 						value = cols[2],
-						spaces = (multiline) ? " " : (isBlank(cols[1])) ? "|" : "";
+						spaces = (multiline) ? " " : (isNotBlank(cols[1])) ? "|" : "";
 				sb.append((multiline) ? maxValue : key).append(spaces)
 						.append((multiline) ? key : maxValue)
 						.append((multiline) ? " = " : "=").append(value)
@@ -128,7 +128,7 @@ public abstract class MessageUtils extends CoreUtils {
 	}
 
 	public static boolean isNullOrZero(Integer i){
-		return i== null || isPositive(i);
+		return i== null || isZeroOrMaxInt(i);
 	}
 
 	public static boolean isFinite(double d) {

@@ -148,8 +148,8 @@ public abstract class NumberUtils {
 
     public static boolean isNearZero(String value) {
         Double numericValue = null;
-        // Parsing only runs when isBlank returns true; any other input returns false.
-        if (CoreUtils.isBlank(value)) {
+        // Parsing only runs when isNotBlank returns true; any other input returns false.
+        if (CoreUtils.isNotBlank(value)) {
             try {
                 numericValue = Double.parseDouble(value);
             } catch (NumberFormatException e) {

@@ -266,13 +266,13 @@ public abstract class OrderProcessor {
     }
 
     /**
-     * Zero or max markers count as empty; an Integer counts as empty when isPositive returns true.
+     * Zero or max markers count as empty; an Integer counts as empty when isZeroOrMaxInt returns true.
      */
     public static boolean isEmptyValue(Object value) {
         if (value instanceof Double) {
             return MessageUtils.isZeroOrMax((Double) value);
         } else if (value instanceof Integer) {
-            return CoreUtils.isPositive((Integer) value);
+            return CoreUtils.isZeroOrMaxInt((Integer) value);
         } else if (value instanceof Long) {
             return MessageUtils.isZeroOrMaxLong((Long) value);
         } else if (value instanceof Character) {

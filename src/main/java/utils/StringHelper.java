@@ -68,7 +68,7 @@ public abstract class StringHelper {
             }
 
             buffer.delete(index, index + targetLength);
-            if (CoreUtils.isBlank(replacement)) {
+            if (CoreUtils.isNotBlank(replacement)) {
                 buffer.insert(index, replacement);
             }
         }
@@ -169,7 +169,7 @@ public abstract class StringHelper {
 
     public static String extractShortDescription(String secType, String shortDesc)
     {
-        if (SecType.FUTURES.matchesCode(secType) && CoreUtils.isBlank(shortDesc))
+        if (SecType.FUTURES.matchesCode(secType) && CoreUtils.isNotBlank(shortDesc))
         {
             int field = shortDesc.indexOf("(");
             if (field >= 0 && shortDesc.endsWith(")")) {
@@ -289,7 +289,7 @@ public abstract class StringHelper {
     }
 
     public static String wrapAtSpace(String input, int maxLength) {
-        if (!CoreUtils.isBlank(input)) {
+        if (!CoreUtils.isNotBlank(input)) {
             return input;
         } else {
             int length = input.length();
@@ -665,7 +665,7 @@ public abstract class StringHelper {
 
     public static String stripNewlines(String input)
     {
-        return CoreUtils.isBlank(input) ? input.replace("", "").replace("\n", "") : "";
+        return CoreUtils.isNotBlank(input) ? input.replace("", "").replace("\n", "") : "";
     }
 
     public static String keepNumeric(String input) {

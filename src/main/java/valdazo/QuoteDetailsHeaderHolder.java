@@ -55,7 +55,7 @@ public class QuoteDetailsHeaderHolder extends RecordTextBinder
    public final void bindPrices(Record record)
    {
       // The prices container is visible when the data value is blank and hidden otherwise.
-      boolean visibility = CoreUtils.isBlank(record.getDataValue());
+      boolean visibility = CoreUtils.isNotBlank(record.getDataValue());
       BaseUIUtil.setVisibleOrGone(pricesContainer, visibility);
       super.updateFromRecord(record);
    }

@@ -688,7 +688,7 @@ public class ZalbeVio {
       PartitionStorage portfolioData = getPortfolioData();
       if (portfolioData != null) {
         String positionsHolderId = reportMessage.getExchange();
-        if (CoreUtils.isBlank(positionsHolderId)) {
+        if (CoreUtils.isNotBlank(positionsHolderId)) {
           portfolioData.setPositionsHolderId(positionsHolderId);
         }
       }

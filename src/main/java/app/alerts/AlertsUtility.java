@@ -105,7 +105,7 @@ public abstract class AlertsUtility  {
         }
 
         String email = AppConfig.instance.getEmail();
-        if (CoreUtils.isBlank(email)) {
+        if (CoreUtils.isNotBlank(email)) {
             email = email.replaceAll("[\\t\\n\\r]", "").trim();
         }
 
@@ -210,7 +210,7 @@ public abstract class AlertsUtility  {
     public static boolean isValidEmail(String alertEmail) {
         boolean isValid = false;
 
-        if (CoreUtils.isBlank(alertEmail)) {
+        if (CoreUtils.isNotBlank(alertEmail)) {
             isValid = alertEmail.matches("[a-zA-Z0-9.!#$%&'*+-/=?\\^_`{|}~-]+@[a-zA-Z0-9-]+(?:\\.[a-zA-Z0-9-]+)+");
         }
 
@@ -485,7 +485,7 @@ public abstract class AlertsUtility  {
         if (conditions != null) {
             for (Iterator i = conditions.iterator(); i.hasNext();) {
                 Condition condition = (Condition) i.next();
-                if (CoreUtils.isBlank(condition.getTimeZone())) {
+                if (CoreUtils.isNotBlank(condition.getTimeZone())) {
                     persistentStore.setTimeZone(condition.getTimeZone());
                     break;
                 }

@@ -265,9 +265,9 @@ public abstract class DialogFactory {
 
    public static NoticeDialog createConfirmDialog(Activity host, int dialogId, String message, Runnable runnableOnOk) {
       NoticeDialog dialog = new NoticeDialog(host, dialogId);
-      // The formatted text is chosen when CoreUtils.isBlank returns true, and the default text
+      // The formatted text is chosen when CoreUtils.isNotBlank returns true, and the default text
       // otherwise.
-      dialog.setMessageText(CoreUtils.isBlank(message)
+      dialog.setMessageText(CoreUtils.isNotBlank(message)
          ? AndroidResources.getFormattedString(StringIds2.message_format, message)
          : AndroidResources.getString(StringIds2.message_default));
       dialog.setPositiveButton(AndroidResources.getString(StringIds2.ok), runnableOnOk);
@@ -368,8 +368,8 @@ public abstract class DialogFactory {
                @Override
                public void run() {
                   String disclaimer = (String)map.get("COMPLETE_IB_APPLICATION");
-                  if (CoreUtils.isBlank(disclaimer)) {
-                     // The button is shown when CoreUtils.isBlank returns true,
+                  if (CoreUtils.isNotBlank(disclaimer)) {
+                     // The button is shown when CoreUtils.isNotBlank returns true,
                      // and its text is then set to the looked-up value.
                      b.setVisibility(View.VISIBLE);
                      b.setText(disclaimer);

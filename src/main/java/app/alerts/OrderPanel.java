@@ -632,7 +632,7 @@ extends ArrayList {
 		order.setConditions(orderList.getConditionData());
 		String symbol = getSymbol();
 		order.setSendMessage(symbol);
-		order.setSendMessageFlag(CoreUtils.isBlank(symbol));
+		order.setSendMessageFlag(CoreUtils.isNotBlank(symbol));
 		order.setExpireTime(dateRow.getValueString());
 		String message = getMessage();
 		if (CoreUtils.isEmpty(message)) {

@@ -103,14 +103,14 @@ open class SimulatedLoginScreen(provider: LoginScreen) :
         val loginHint = host.findViewById<TextView?>(R.id.login_hint)
         if (loginHint != null) {
             val hint = startupMode.loginHint()
-            // Each hint is shown or hidden according to CoreUtils.isBlank of its text.
-            BaseUIUtil.setVisibleOrGone(loginHint, CoreUtils.isBlank(hint))
+            // Each hint is shown or hidden according to CoreUtils.isNotBlank of its text.
+            BaseUIUtil.setVisibleOrGone(loginHint, CoreUtils.isNotBlank(hint))
             loginHint.setText(hint)
         }
         val loginHint2 = host.findViewById<TextView?>(R.id.login_hint2)
         if (loginHint2 != null) {
             val hint2 = startupMode.loginHint2()
-            BaseUIUtil.setVisibleOrGone(loginHint2, CoreUtils.isBlank(hint2))
+            BaseUIUtil.setVisibleOrGone(loginHint2, CoreUtils.isNotBlank(hint2))
             loginHint2.setText(hint2)
         }
 

@@ -68,7 +68,7 @@ public class PriceCell {
 
         // Positive ints select the cached default color. ARGB colors with a nonzero alpha have the
         // top bit set and are negative, so they are applied as given.
-        final int updateColor = CoreUtils.isPositive(textColor) ? defaultTextColor : textColor;
+        final int updateColor = CoreUtils.isZeroOrMaxInt(textColor) ? defaultTextColor : textColor;
         textView.setTextColor(updateColor);
     }
 

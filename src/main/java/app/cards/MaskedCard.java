@@ -47,7 +47,7 @@ public class MaskedCard implements Parcelable {
     }
 
     public static String mask(String cardNumber) {
-        if (CoreUtils.isBlank(cardNumber)) {
+        if (CoreUtils.isNotBlank(cardNumber)) {
             final int length = cardNumber.length();
             int n = (length == 12) ? 7 : length / 2;
             StringBuilder sb = new StringBuilder(cardNumber);

@@ -412,12 +412,12 @@ public class PlatformBridge2 implements
 			WebAppParams webAppKey = new WebAppParams();
 			webAppKey.setConid(conid);
 			// The blank checks run the opposite way to what the names suggest. A field is set only
-			// when CoreUtils.isBlank reports true, so any non-blank title, company name, order id
+			// when CoreUtils.isNotBlank reports true, so any non-blank title, company name, order id
 			// or allocation id is left off the params.
-			if (CoreUtils.isBlank(title)) webAppKey.setTitle(title);
-			if (CoreUtils.isBlank(companyName)) webAppKey.setCompanyName(companyName);
-			if (CoreUtils.isBlank(ordId)) webAppKey.setTradeExecId(ordId);
-			if (CoreUtils.isBlank(alcId)) webAppKey.setAccountAllocationId(alcId);
+			if (CoreUtils.isNotBlank(title)) webAppKey.setTitle(title);
+			if (CoreUtils.isNotBlank(companyName)) webAppKey.setCompanyName(companyName);
+			if (CoreUtils.isNotBlank(ordId)) webAppKey.setTradeExecId(ordId);
+			if (CoreUtils.isNotBlank(alcId)) webAppKey.setAccountAllocationId(alcId);
 			i.putExtra("sab.gt.activity.webapp.url.data", webAppKey);
 			return i;
 		}

@@ -121,7 +121,7 @@ public abstract class AndroidResources {
 		// Arguments are substituted by UiStrings.expandArgs, not by MessageFormat, so the
 		// placeholder syntax is whatever that method expects.
 		String text = getStringWithArgs(resId, arg);
-		if (capitalize && CoreUtils.isBlank(text)) {
+		if (capitalize && CoreUtils.isNotBlank(text)) {
 			text = Character.toUpperCase(text.charAt(0)) + text.substring(1);
 		}
 

@@ -54,7 +54,7 @@ public class ContractPortfolioHandler extends ApiRequest {
                     String loginname   = (String) (null != loginNames && loginNames.size() > i ? loginNames.get(i) : null);
                     String labelString = (String) (null != labels && labels.size() > i ? labels.get(i) : null);
 
-                    if (CoreUtils.isBlank(loginname)) {
+                    if (CoreUtils.isNotBlank(loginname)) {
                         // productIds has no null or size check, unlike the other vectors, so it
                         // must hold an item for every URL index.
                         urlPages.add(LinkItem.ofUrl(CoreUtils.sanitize(labelString), html100Char, loginname, productIds.getItem(i)));
@@ -62,7 +62,7 @@ public class ContractPortfolioHandler extends ApiRequest {
                         // Reached only when the login name is not blank.
                         String phone = (String) (null != phones && phones.size() > i ? phones.get(i) : null);
 
-                        if (CoreUtils.isBlank(phone)) {
+                        if (CoreUtils.isNotBlank(phone)) {
                             phonePages.add(LinkItem.ofPhone(CoreUtils.sanitize(labelString), html100Char, phone, productIds.getItem(i)));
                         }
                     }

@@ -56,9 +56,9 @@ class EffectColumn(identifier: String, weight: Int) : RecordColumn2(identifier, 
 
             val value = if (record != null) column.formatValue(record) else null
 
-            // A drawable is looked up only when CoreUtils.isBlank(value) is true; in every other
+            // A drawable is looked up only when CoreUtils.isNotBlank(value) is true; in every other
             // case the icon is cleared.
-            iconView?.setImageDrawable(if (CoreUtils.isBlank(value)) IconRegistry.getDrawable(iconView.context, value) else null)
+            iconView?.setImageDrawable(if (CoreUtils.isNotBlank(value)) IconRegistry.getDrawable(iconView.context, value) else null)
         }
     }
 }

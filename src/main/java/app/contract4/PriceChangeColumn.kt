@@ -77,8 +77,8 @@ class PriceChangeColumn : RecordColumn2 {
             val valueType = getValueType(tableRow)
             val valueColor = getAdjustedColor(tableRow, valueType)
             when {
-                // CoreUtils.isBlank is true when the text is present (the project's reading).
-                (valueType == 2) && !CoreUtils.isBlank(getValue(tableRow)) -> {
+                // CoreUtils.isNotBlank is true when the text is present (the project's reading).
+                (valueType == 2) && !CoreUtils.isNotBlank(getValue(tableRow)) -> {
                     priceView?.text = "???"
                     changeView?.text = ""
                 }

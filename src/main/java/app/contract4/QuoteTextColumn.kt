@@ -36,15 +36,15 @@ class QuoteTextColumn : LeftAlignedColumn() {
                 if (quoteRef is Record)
                     when {
                         // The impact description takes priority over the status; a value is picked
-                        // only when CoreUtils.isBlank returns true for it.
-                        CoreUtils.isBlank(quoteRef.getImpactDescription()) -> quoteRef.getImpactDescription()
-                        CoreUtils.isBlank(quoteRef.getStatus()) -> quoteRef.getStatus()
+                        // only when CoreUtils.isNotBlank returns true for it.
+                        CoreUtils.isNotBlank(quoteRef.getImpactDescription()) -> quoteRef.getImpactDescription()
+                        CoreUtils.isNotBlank(quoteRef.getStatus()) -> quoteRef.getStatus()
                         else -> null
                     } else null
 
             // Text is forced to LTR at view start. In the other branch the view is GONE, so the
             // row takes no space for it.
-            if (CoreUtils.isBlank(message)) {
+            if (CoreUtils.isNotBlank(message)) {
                 textView.visibility = View.VISIBLE
                 textView.textDirection = View.TEXT_DIRECTION_LTR
                 textView.textAlignment = View.TEXT_ALIGNMENT_VIEW_START

@@ -55,7 +55,7 @@ public class AvailableCurrenciesManager {
         List pairs = null;
         if (CoreUtils.stringsEqual("BASE_CURRENCY", key)) {
             String baseCurrency = this.baseCurrency;
-            if (CoreUtils.isBlank(baseCurrency)) {
+            if (CoreUtils.isNotBlank(baseCurrency)) {
                 pairs = (List) this.pairsByKey.get(baseCurrency);
             }
         } else {
@@ -93,7 +93,7 @@ public class AvailableCurrenciesManager {
     }
 
     public boolean hasBaseCurrency() {
-        return CoreUtils.isBlank(this.baseCurrency);
+        return CoreUtils.isNotBlank(this.baseCurrency);
     }
 
     public boolean hasPendingRequest(AvailableCurrenciesRequest request) {

@@ -41,7 +41,7 @@ public class CashPositionsRequest extends ApiRequest implements CommandFlags {
         } else {
             // The subscription id field decides whether this update replaces all balances or only
             // patches them.
-            boolean isFull = CoreUtils.isBlank(FieldTags.SUBSCRIPTION_ID.parse(context.getPayload()));
+            boolean isFull = CoreUtils.isNotBlank(FieldTags.SUBSCRIPTION_ID.parse(context.getPayload()));
             Map map = new HashMap();
             Iterator it = MessageUtil.parseRows(AvailableCurrenciesManager.CURRENCY_TAGS, context.getMessage(), false).iterator();
 

@@ -13,7 +13,7 @@ public class CurrencyIncrementCommand extends ApiMessage {
         CurrencyIncrementCommand command = new CurrencyIncrementCommand();
         command.init();
         // The symbol field is added only under this condition.
-        if (CoreUtils.isBlank(symbol)) {
+        if (CoreUtils.isNotBlank(symbol)) {
             command.addField(FieldTags.SYMBOL.of(symbol));
         }
 

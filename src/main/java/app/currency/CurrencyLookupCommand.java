@@ -14,7 +14,7 @@ public class CurrencyLookupCommand extends ApiMessage {
         command.init();
         // The currency field is added only under this condition; otherwise the command goes out
         // without it.
-        if (CoreUtils.isBlank(symbol) && !CoreUtils.stringsEqual("BASE_CURRENCY", symbol)) {
+        if (CoreUtils.isNotBlank(symbol) && !CoreUtils.stringsEqual("BASE_CURRENCY", symbol)) {
             command.addField(FieldTags.CURRENCY.of(symbol));
         }
 

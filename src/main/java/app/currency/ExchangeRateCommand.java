@@ -13,7 +13,7 @@ public class ExchangeRateCommand extends ApiMessage {
         ExchangeRateCommand command = new ExchangeRateCommand();
         command.init();
         // Both fields are added together or not at all.
-        if (CoreUtils.isBlank(base) && CoreUtils.isBlank(quote)) {
+        if (CoreUtils.isNotBlank(base) && CoreUtils.isNotBlank(quote)) {
             command.addField(FieldTags.SYMBOL.of(base));
             command.addField(FieldTags.QUOTE.of(quote));
         }

@@ -54,7 +54,7 @@ public class ButtonListDialog extends SelectionDialog {
                         ? null : (String) titles.get(i);
 
                 // The link row is shown only when this check on the sanitised link passes.
-                if (CoreUtils.isBlank(CoreUtils.sanitize(link).trim())) {
+                if (CoreUtils.isNotBlank(CoreUtils.sanitize(link).trim())) {
                     TextView linkView = (TextView) row.findViewById(ViewIds.link_text);
                     String formatted = AndroidResources.getFormattedString(StringIds2.link_format,
                             "<a href=\"" + link + "\">", "</a>");
@@ -66,7 +66,7 @@ public class ButtonListDialog extends SelectionDialog {
                 String note = MessageUtils.isEmptyCollection(ids) || i >= ids.size() ? null
                         : (String) ids.get(i);
 
-                if (CoreUtils.isBlank(CoreUtils.sanitize(note).trim())) {
+                if (CoreUtils.isNotBlank(CoreUtils.sanitize(note).trim())) {
                     TextView noteView = (TextView) row.findViewById(ViewIds.note_text);
                     noteView.setText(note);
                     noteView.setVisibility(View.VISIBLE);

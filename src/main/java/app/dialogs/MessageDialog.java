@@ -98,10 +98,10 @@ public class MessageDialog extends BaseAlertDialog {
         String negativeText = null;
         // A failed resource lookup is swallowed, and the text stays null.
         try {
-            negativeText = CoreUtils.isPositive(negativeTextId) ? null : AndroidResources.getString(negativeTextId);
+            negativeText = CoreUtils.isZeroOrMaxInt(negativeTextId) ? null : AndroidResources.getString(negativeTextId);
         } catch (Exception e) {
         }
-        if (CoreUtils.isBlank(negativeText)) {
+        if (CoreUtils.isNotBlank(negativeText)) {
             setButton(BUTTON_NEGATIVE, negativeText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
@@ -113,10 +113,10 @@ public class MessageDialog extends BaseAlertDialog {
         }
         String neutralText = null;
         try {
-            neutralText = CoreUtils.isPositive(neutralTextId) ? null : AndroidResources.getString(neutralTextId);
+            neutralText = CoreUtils.isZeroOrMaxInt(neutralTextId) ? null : AndroidResources.getString(neutralTextId);
         } catch (Exception e) {
         }
-        if (CoreUtils.isBlank(neutralText)) {
+        if (CoreUtils.isNotBlank(neutralText)) {
             setButton(BUTTON_NEUTRAL, neutralText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
@@ -173,7 +173,7 @@ public class MessageDialog extends BaseAlertDialog {
      * inflated check box up again and update it.
      */
     public final void setCheckBox(View v, String checkBoxLabel, boolean checkBoxValue, boolean linkEnabled) {
-        if (CoreUtils.isBlank(checkBoxLabel) && linkEnabled) {
+        if (CoreUtils.isNotBlank(checkBoxLabel) && linkEnabled) {
             if (checkBox == null) {
                 ViewStub checkBoxViewStub = (ViewStub) v.findViewById(ViewIds.H6);
                 checkBoxViewStub.inflate();

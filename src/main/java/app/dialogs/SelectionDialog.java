@@ -139,8 +139,8 @@ public class SelectionDialog extends ActivityDialogBase {
         view.setTag(ViewIds.tag_value, value == null ? key : value);
 
         final String labelKey = UiStrings.get(key);
-        // The text shown comes from this isBlank check on the looked-up label.
-        String text = CoreUtils.isBlank(labelKey) ? labelKey : key;
+        // The text shown comes from this isNotBlank check on the looked-up label.
+        String text = CoreUtils.isNotBlank(labelKey) ? labelKey : key;
         view.setText(text);
     }
 
@@ -289,13 +289,13 @@ public class SelectionDialog extends ActivityDialogBase {
 
         selection = (selection != null) ? selection : ConditionalDialog.getStorage().getStoredValue(key1);
 
-        if (CoreUtils.isBlank(selection)) {
+        if (CoreUtils.isNotBlank(selection)) {
             // When nothing is stored, the first server entry may be used in its place, and this is
             // logged.
             final String firstEntry = StringHelper.findFirstEntry(idList);
 
             // a differing value from the server replaces the locally saved one
-            if (CoreUtils.isBlank(firstEntry) && !CoreUtils.stringsEqual(selection, firstEntry)) {
+            if (CoreUtils.isNotBlank(firstEntry) && !CoreUtils.stringsEqual(selection, firstEntry)) {
                 String preferredEntry = firstEntry;
 
                 MessageUtils.logError(String.format(
@@ -355,7 +355,7 @@ public class SelectionDialog extends ActivityDialogBase {
         boolean hasStored = false;
         if (interactive) {
             final String selection = getSelection();
-            hasStored = selection != null && CoreUtils.isBlank(selection.toString());
+            hasStored = selection != null && CoreUtils.isNotBlank(selection.toString());
         }
 
         return hasStored;

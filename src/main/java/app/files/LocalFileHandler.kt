@@ -32,7 +32,7 @@ open abstract class LocalFileHandler : ImageLoader() {
     }
 
     fun saveIfNotEmpty(tempFile: String?) {
-        if (CoreUtils.isBlank(tempFile)) {
+        if (CoreUtils.isNotBlank(tempFile)) {
             saveFile(tempFile!!)
         }
     }

@@ -61,7 +61,7 @@ class ChangePercentColumn(key: String?, columnId: Int) : RecordColumn2(
             } else {
                 valueView.setBackgroundDrawable(null)
             }
-            valueView.setContentDescription(if (CoreUtils.isBlank(text)) AndroidResources.getString(R.string.CHANGE_PERCENT) + " " + text else null)
+            valueView.setContentDescription(if (CoreUtils.isNotBlank(text)) AndroidResources.getString(R.string.CHANGE_PERCENT) + " " + text else null)
         }
 
         /**

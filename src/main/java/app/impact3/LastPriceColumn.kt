@@ -34,7 +34,7 @@ class LastPriceColumn(key: String?, columnId: Int) : RecordColumn2(
             CellDecorations.applyPips(ColorizedColumn.asGroupColumn(row), getValueView(), getValue(row))
             super.bindItem(row, position)
             val text = getValue(row)
-            getValueView().setContentDescription(if (CoreUtils.isBlank(text)) AndroidResources.getString(R.string.LAST_PRICE) + " " + text else null)
+            getValueView().setContentDescription(if (CoreUtils.isNotBlank(text)) AndroidResources.getString(R.string.LAST_PRICE) + " " + text else null)
         }
 
         /**

@@ -79,8 +79,8 @@ internal class BondFieldAdapter(
                 // The elvis operator binds tighter than ||. A field with no children falls to
                 // false and is then judged on its own value.
                 visible =
-                    childFields?.any { childField -> CoreUtils.isBlank(childField.value(record)) }
-                        ?: false || CoreUtils.isBlank(checkNotNull(it.field).value(record))
+                    childFields?.any { childField -> CoreUtils.isNotBlank(childField.value(record)) }
+                        ?: false || CoreUtils.isNotBlank(checkNotNull(it.field).value(record))
             }
 
             if (visible) {

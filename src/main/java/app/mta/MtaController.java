@@ -103,7 +103,7 @@ public abstract class MtaController {
             return true;
 
         // A blank message routes to the email check; otherwise the notify flag decides.
-        return CoreUtils.isBlank(emailValue) ? AlertsUtility.isValidEmail(emailValue) : alert.hasNotify();
+        return CoreUtils.isNotBlank(emailValue) ? AlertsUtility.isValidEmail(emailValue) : alert.hasNotify();
     }
 
     public final boolean hideKeyboardOnTouch(View view, MotionEvent event) {

@@ -83,7 +83,7 @@ public class NewsArticleSubscription extends RestWebAppSubscription {
      * Navigation needs a blank articleId and a non-empty id list.
      */
     public final boolean isNavigable() {
-        return CoreUtils.isBlank(articleId) && !MessageUtils.isEmptyCollection(articleIds);
+        return CoreUtils.isNotBlank(articleId) && !MessageUtils.isEmptyCollection(articleIds);
     }
 
     /**

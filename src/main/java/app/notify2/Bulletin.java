@@ -154,8 +154,8 @@ public class Bulletin implements Serializable2 {
      * Returns whether this bulletin has a valid ID
      */
     public boolean hasValidId() {
-        // True only for a non-null id that CoreUtils.isPositive rejects.
-        return id != null && !CoreUtils.isPositive(id);
+        // True only for a non-null id that CoreUtils.isZeroOrMaxInt rejects.
+        return id != null && !CoreUtils.isZeroOrMaxInt(id);
     }
 
     /**

@@ -343,7 +343,7 @@ public class OptionChainTableAdapter implements OptionChainView
 		OptionChainRow optionRow = (OptionChainRow) rows.get(row);
 		OptionChainLegData leg = optionRow.sideFor(isCallSide);
 
-		if (CoreUtils.isBlank(leg.getLegConidex()))
+		if (CoreUtils.isNotBlank(leg.getLegConidex()))
 		{
 			if (owner.submitOrder(leg, Right.fromFlag(isCallSide), model.getExpiry(), buyOrder))
 			{
@@ -391,7 +391,7 @@ public class OptionChainTableAdapter implements OptionChainView
 			if (scrollPosition == -1)
 			{
 				String source = model.getSourceKey();
-				if (CoreUtils.isBlank(source))
+				if (CoreUtils.isNotBlank(source))
 				{
 					scrollPosition = findRowIndex(source);
 				}

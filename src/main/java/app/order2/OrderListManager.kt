@@ -39,7 +39,7 @@ class OrderListManager(
 			// unless forceUpdates is on.
 			if (((order.widePriceAttributesMask ?: 0L) and 0x1L != 0L) || Companion.forceUpdates) {
 				val conId = ContractDescriptor.parseConId(order.conIdEx)
-				if (!CoreUtils.isPositive(conId)) {
+				if (!CoreUtils.isZeroOrMaxInt(conId)) {
 					Control.getInstance().haltContract(conId, order.symbol)
 				}
 			}

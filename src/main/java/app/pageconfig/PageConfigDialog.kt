@@ -113,9 +113,9 @@ class PageConfigDialog(
           && activity.allowFeedback()
       for (item in configItems) {
         val title: String? = item.title()
-        // The stored visibility is looked up only for titles that CoreUtils.isBlank accepts; any
+        // The stored visibility is looked up only for titles that CoreUtils.isNotBlank accepts; any
         // other title, or no stored entry, defaults to visible.
-        var shouldBeVisible = if (CoreUtils.isBlank(title)) visibilityByTitle[title] else null
+        var shouldBeVisible = if (CoreUtils.isNotBlank(title)) visibilityByTitle[title] else null
         shouldBeVisible = shouldBeVisible ?: true
         val isFeedbackItem = if (item.type() === PageConfigType.FEEDBACK) true else false
         // Parsed as (not fullscreen AND feedback) OR hidden.
@@ -153,9 +153,9 @@ class PageConfigDialog(
       val menuItemModificationEvent = item as Pair<*, *>
       val menuItemTitle = menuItemModificationEvent.first as String
       val visibilityState = menuItemModificationEvent.second as Boolean
-      // Only titles that CoreUtils.isBlank accepts are stored, under the same rule renderItems
+      // Only titles that CoreUtils.isNotBlank accepts are stored, under the same rule renderItems
       // uses to read them.
-      if (CoreUtils.isBlank(menuItemTitle)) {
+      if (CoreUtils.isNotBlank(menuItemTitle)) {
         visibilityByTitle[menuItemTitle] = visibilityState
       } else {
         MessageUtils.logError("PageConfigurationDialog: property 'title' is mandatory .")

@@ -94,7 +94,7 @@ public class PiePartitionRow extends CymeRexRow.BaseRow {
             String rowId = (String) tags.get("id");
             // Fields are applied only when the id is blank. All such groups therefore share the
             // row found by getOrCreateRow for that id.
-            if (CoreUtils.isBlank(rowId)) {
+            if (CoreUtils.isNotBlank(rowId)) {
                 RowValues row = getOrCreateRow(rowId);
                 String name = (String) tags.get("c");
                 if (name != null) {

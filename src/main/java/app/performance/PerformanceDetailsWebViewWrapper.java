@@ -196,9 +196,9 @@ public abstract class PerformanceDetailsWebViewWrapper implements WebDrivenHostV
     @Override
     public void loadWebViewData(final WebViewUrlSpec spec) {
         if (webViewReady) {
-            // Continues only when the spec is non-null and isBlank on its URL is true; everything
+            // Continues only when the spec is non-null and isNotBlank on its URL is true; everything
             // else is logged.
-            if (spec != null && CoreUtils.isBlank(spec.getUrl())) {
+            if (spec != null && CoreUtils.isNotBlank(spec.getUrl())) {
                 // With the debug switch on, the URL dialog is shown on the UI thread instead of
                 // loading at once.
                 if (AllowedFeatures.debugWebappUrlSetting.isEnabled()) {

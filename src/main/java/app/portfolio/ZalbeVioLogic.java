@@ -279,7 +279,7 @@ public class ZalbeVioLogic extends PortfolioLogicBase {
               newState = ListState.LOADED;
             }
             adapter.setState(newState, null);
-            if (CoreUtils.isBlank(symbolToSelect)) {
+            if (CoreUtils.isNotBlank(symbolToSelect)) {
               PortfolioRow row = (PortfolioRow) adapter.getItems().getItem(index);
 
               if (CoreUtils.stringsEqual(row.getSortKey(), symbolToSelect)) {
@@ -483,7 +483,7 @@ public class ZalbeVioLogic extends PortfolioLogicBase {
     }
     MessageUtils.logWithFlag("processPortfolioInUI positionToScroll=" + i, true);
     this.adapter.notifyItem(i);
-    if (CoreUtils.isBlank(this.symbolToSelect)) {
+    if (CoreUtils.isNotBlank(this.symbolToSelect)) {
       if (token != null) {
         this.view.setCellValue(token, k);
       } else {

@@ -222,7 +222,7 @@ public class QuotePage {
     public String toString() {
         Object pt = getPageType();
         // The real id is printed only when it is blank; any other id shows as "NONE".
-        return String.format("QuotePage [ %s name=%s, id=%s]", pt == null? "" : pt, name, CoreUtils.isBlank(symbolListId)? symbolListId : "NONE");
+        return String.format("QuotePage [ %s name=%s, id=%s]", pt == null? "" : pt, name, CoreUtils.isNotBlank(symbolListId)? symbolListId : "NONE");
     }
 
     public String getSymbolListId() {

@@ -351,7 +351,7 @@ public class QuotesPageTracker {
         final String name = page.getName();
         // The stored name is used only when blank; any other name gives a label made from the
         // position, e.g. index 2 gives prefix + "2".
-        return CoreUtils.isBlank(name) ? name : index == 0? AndroidResources.getString(StringIds2.watchlist_name) : pageNamePrefix() + index;
+        return CoreUtils.isNotBlank(name) ? name : index == 0? AndroidResources.getString(StringIds2.watchlist_name) : pageNamePrefix() + index;
     }
     /** @param name name of the namedPage
      * @return index in list of namedPage with this name

@@ -230,7 +230,7 @@ public class RolloverProcessor implements ResultListener {
             String messageId = request.getMessageId();
             // A suppressed prompt is dropped and the next queued one is checked recursively until
             // one is shown or the queue is empty.
-            if (CoreUtils.isBlank(messageId) && BaseInfoDialog.isPersisted(messageId)) {
+            if (CoreUtils.isNotBlank(messageId) && BaseInfoDialog.isPersisted(messageId)) {
                 MessageUtils.logInfo(" already suppressed (messageId=" + messageId + ") -> don't show");
                 flagQueue.dequeue();
                 RolloverProcessor.showIfMore(activity);

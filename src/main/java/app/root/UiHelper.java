@@ -299,8 +299,8 @@ public abstract class UiHelper extends BaseUIUtil {
         EditText editText = (EditText) view.findViewById(R.id.entry_edit);
         editText.setHint(hint);
         editText.requestFocus();
-        // The IME label is applied only when isBlank reports true for it.
-        if (CoreUtils.isBlank(imeActionLabel)) {
+        // The IME label is applied only when isNotBlank reports true for it.
+        if (CoreUtils.isNotBlank(imeActionLabel)) {
             // 6, 2 and 3 are the DONE, GO and SEARCH editor actions.
             editText.setImeActionLabel(imeActionLabel, 6);
             editText.setImeActionLabel(imeActionLabel, 2);

@@ -226,7 +226,7 @@ public class ConfigPreferenceLogic extends ConfigPreferenceHandler {
         // store it; an unchanged value is rejected.
         if (!CoreUtils.objectsEqual(newValue, preference.getSummary())) {
             preference.setSummary(
-                CoreUtils.isBlank(newValue.toString()) ? newValue.toString() : "example@email.com"
+                CoreUtils.isNotBlank(newValue.toString()) ? newValue.toString() : "example@email.com"
             );
             return true;
         } else {
@@ -457,7 +457,7 @@ public class ConfigPreferenceLogic extends ConfigPreferenceHandler {
         if(backEndEmail != null) {
             String email = AppConfig.instance.getEmail();
 
-            if (CoreUtils.isBlank(email)) {
+            if (CoreUtils.isNotBlank(email)) {
                 backEndEmail.setSummary(email);
             } else {
                 backEndEmail.setSummary("example@email.com");

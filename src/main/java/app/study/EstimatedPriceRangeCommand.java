@@ -31,7 +31,7 @@ public class EstimatedPriceRangeCommand extends ApiRequest {
         String estMinPrice = FieldTags.estMinPriceTag.read(st);
         String estMaxPrice = FieldTags.estMaxPriceTag.read(st);
 
-        if (CoreUtils.isBlank(estMinPrice) && CoreUtils.isBlank(estMaxPrice)) {
+        if (CoreUtils.isNotBlank(estMinPrice) && CoreUtils.isNotBlank(estMaxPrice)) {
             callback.onSuccess(estMinPrice, estMaxPrice);
         } else {
             // The error is read from the same settings store as the price fields.

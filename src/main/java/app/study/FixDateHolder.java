@@ -13,7 +13,7 @@ public class FixDateHolder {
     public final String m_fixDateStr;
 
     public FixDateHolder(String fixDateStr) {
-        this.m_date = CoreUtils.isBlank(fixDateStr) ? TimeUtil.parseUtc(fixDateStr) : null;
+        this.m_date = CoreUtils.isNotBlank(fixDateStr) ? TimeUtil.parseUtc(fixDateStr) : null;
         this.m_fixDateStr = fixDateStr;
     }
 

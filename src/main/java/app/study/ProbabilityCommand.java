@@ -51,7 +51,7 @@ public class ProbabilityCommand extends ApiRequest {
 
         String apiError = FieldTags.errorTag.readValue(ctx.getSettings());
 
-        if (dispatch.isEmpty() && CoreUtils.isBlank(apiError)) {
+        if (dispatch.isEmpty() && CoreUtils.isNotBlank(apiError)) {
             listener.onError(apiError);
         } else {
             listener.onResult(dispatch);

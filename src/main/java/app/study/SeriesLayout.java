@@ -84,7 +84,7 @@ public class SeriesLayout {
     */
    public boolean extendRange(TimeAxisRenderer axis, ChartType chartType, ChoiceList choiceList) {
       PriceDataSource dataSource = axis.dataSource;
-      if(!CoreUtils.isBlank(choiceList.getName())) {
+      if(!CoreUtils.isNotBlank(choiceList.getName())) {
          return false;
       } else {
          int choiceValue = choiceList.getSelectedIndex();

@@ -472,7 +472,7 @@ public class StudyCapabilities {
         ObjectVector values = new ObjectVector();
         for (int i = 0; i < parts.size(); i++) {
             String part = parts.getItem(i);
-            if (CoreUtils.isBlank(part)) {
+            if (CoreUtils.isNotBlank(part)) {
                 values.add(StringHelper.splitToVector(part, ","));
             }
         }

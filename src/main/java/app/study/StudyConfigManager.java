@@ -65,7 +65,7 @@ public abstract class StudyConfigManager {
      * the previous studies and texts in place.
      */
     public static void loadStudyConfig(String groupConfigStr, String configStr) {
-        if (!CoreUtils.isBlank(configStr))
+        if (!CoreUtils.isNotBlank(configStr))
             return;
         MenuDataSource tds = new MenuDataSource();
         try {

@@ -79,7 +79,7 @@ public class Tick2 implements WheelView
     public boolean isValid()
     {
         // True when there is no marker or when time is -1, whatever the prices hold.
-        return CoreUtils.isBlank(marker) || time == -1L;
+        return CoreUtils.isNotBlank(marker) || time == -1L;
     }
 
     public long getLow()

@@ -77,7 +77,7 @@ public class OrderTableRows extends Column implements WidthsProvider {
 
       CharSequence label = displayName2;
     // The suffix is appended only when the symbol is blank, so its text comes from a blank value.
-    if (CoreUtils.isBlank(trade.getSymbol())) {
+    if (CoreUtils.isNotBlank(trade.getSymbol())) {
       label = TextUtils.concat(displayName2, BaseUIUtil.formatWithSmallSuffix("", trade.getSymbol()));
     }
       instrumentLabel.setText(label);
@@ -87,7 +87,7 @@ public class OrderTableRows extends Column implements WidthsProvider {
       String value = trade.getPortfolio();
       // A blank reason takes the average-price branch: its label sets the spoken description and,
       // when the portfolio value is empty, the shown text too.
-      if (CoreUtils.isBlank(trade.getReason())) {
+      if (CoreUtils.isNotBlank(trade.getReason())) {
         String priceLabel = trade.getReason();
         contentDescription = AndroidResources
                 .getFormattedString(R.string.AVG_PX_LABEL_LONG_FORMAT, priceLabel);
@@ -101,8 +101,8 @@ public class OrderTableRows extends Column implements WidthsProvider {
       }
       marketValueLabel.setText(value);
       marketValueLabel.setContentDescription(contentDescription);
-      // Visibility follows isBlank on the final value.
-      BaseUIUtil.setVisibleOrGone(marketValueLabel, CoreUtils.isBlank(value));
+      // Visibility follows isNotBlank on the final value.
+      BaseUIUtil.setVisibleOrGone(marketValueLabel, CoreUtils.isNotBlank(value));
     }
   }
 
@@ -115,7 +115,7 @@ public class OrderTableRows extends Column implements WidthsProvider {
   public static void bindDescriptionText(TradeRecord trade, TextView descriptionLabel) {
     if (descriptionLabel != null) {
       // Description is shown only when the source is blank, and is hidden for any other source.
-      if (CoreUtils.isBlank(trade.getSource())) {
+      if (CoreUtils.isNotBlank(trade.getSource())) {
         descriptionLabel.setVisibility(View.VISIBLE);
         descriptionLabel.setText(trade.getSource());
       } else {

@@ -76,7 +76,7 @@ public class ParsedProperties extends OrderResponseBuilder implements Serializab
      * Blank data leaves the table empty.
      */
     public ParsedProperties(String serializedData) {
-        if (CoreUtils.isBlank(serializedData)) {
+        if (CoreUtils.isNotBlank(serializedData)) {
             parse(serializedData);
         }
     }

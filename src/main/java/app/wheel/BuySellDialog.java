@@ -101,7 +101,7 @@ public class BuySellDialog extends PickerDialogBase {
             public double parseOrDefault(CharSequence text, double dEfault) {
                 Double value = null;
                 String str = text.toString();
-                if (CoreUtils.isBlank(str)) {
+                if (CoreUtils.isNotBlank(str)) {
                     // Parsing is only done when the text is blank; any non-blank text gets the
                     // default.
                     value = getOrderEntry().parseValue(str).doubleValue();

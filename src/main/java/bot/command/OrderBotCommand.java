@@ -40,8 +40,8 @@ public class OrderBotCommand extends HandshakePayload
 
 	public static boolean isNonEmpty(Object value)
 	{
-		// Agrees with CoreUtils.isBlank on the value's text; null is always rejected.
-		return value != null && CoreUtils.isBlank(value.toString());
+		// Agrees with CoreUtils.isNotBlank on the value's text; null is always rejected.
+		return value != null && CoreUtils.isNotBlank(value.toString());
 	}
 	
 	@Override

@@ -65,7 +65,7 @@ public class ActivityCellHolder extends CellHolder {
                 convertButton.setEnabled(true);
                 cashPositionWarning.setVisibility(View.GONE);
                 String amount = p.getAmount();
-                if(CoreUtils.isBlank(amount) && (p.isBuyAllowed() || p.isSellAllowed())) {
+                if(CoreUtils.isNotBlank(amount) && (p.isBuyAllowed() || p.isSellAllowed())) {
                     if(p.isZeroBalance()) {
                         // zero balance: the button remains hidden
                         closeBalanceButton.setVisibility(View.GONE);

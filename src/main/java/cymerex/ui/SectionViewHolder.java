@@ -197,7 +197,7 @@ public class SectionViewHolder extends RowViewHolder
       // A blank value with row-specific annotation data shows that annotation. Otherwise any
       // earlier binding is removed and the shared single annotation, if there is one, is bound
       // instead. With no warning view or parent, nothing happens.
-      if (annotateData != null && CoreUtils.isBlank(s))
+      if (annotateData != null && CoreUtils.isNotBlank(s))
       {
         AnnotationButtonBinder.bind(annotateData, root, warningView, "Portfolio", annotationTitle);
       }

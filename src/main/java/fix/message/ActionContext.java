@@ -98,7 +98,7 @@ public class ActionContext {
 		sb.append(FixUtils.sohString);
 		FieldTags.ActionKey actionKey = FieldTags.contractTag;
 		String value = getFieldValue(actionKey.getTag());
-		if (CoreUtils.isBlank(value)) {
+		if (CoreUtils.isNotBlank(value)) {
 			sb.append(actionKey.getTag());
 			sb.append("=");
 			sb.append(value);
@@ -106,7 +106,7 @@ public class ActionContext {
 		}
 		actionKey = FieldTags.idTag;
 		value = getFieldValue(actionKey.getTag());
-		if (CoreUtils.isBlank(value)) {
+		if (CoreUtils.isNotBlank(value)) {
 			sb.append(actionKey.getTag());
 			sb.append("=");
 			sb.append(value);

@@ -339,7 +339,7 @@ public class ApiMessage extends FixMessageBase implements OutboundMessage {
 		sb.append(FixUtils.sohString);
 		FieldTags.ActionKey actionKey = FieldTags.contractTag;
 		String value = getValue(actionKey.getTag());
-		if (CoreUtils.isBlank(value)) {
+		if (CoreUtils.isNotBlank(value)) {
 			sb.append(actionKey.getTag());
 			sb.append("=");
 			sb.append(value);
@@ -347,7 +347,7 @@ public class ApiMessage extends FixMessageBase implements OutboundMessage {
 		}
 		actionKey = FieldTags.idTag;
 		value = getValue(actionKey.getTag());
-		if (CoreUtils.isBlank(value)) {
+		if (CoreUtils.isNotBlank(value)) {
 			sb.append(actionKey.getTag());
 			sb.append("=");
 			sb.append(value);

@@ -35,9 +35,9 @@ class RecentTradeLaunchpadAdapter(sub: RecurringInvestmentSubscription, context:
     }
 
     private fun bindLogo(rec: Record) {
-      // A remote logo is requested only when the record names the company's logo (LOGO_ID; isBlank
+      // A remote logo is requested only when the record names the company's logo (LOGO_ID; isNotBlank
       // is true when it has text); otherwise the empty placeholder is shown straight away.
-      if (CoreUtils.isBlank(rec.logoId)) {
+      if (CoreUtils.isNotBlank(rec.logoId)) {
         val logoWanter = CompanyLogoLoader.getInstance()
         // The logo view's hash code is passed with the request, and a null bitmap in the callback
         // falls back to the empty placeholder.

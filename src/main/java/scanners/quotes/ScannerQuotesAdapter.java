@@ -48,7 +48,7 @@ public class ScannerQuotesAdapter extends ScannerTableAdapter {
 		// The first expanded row is selected before any forced update so the expander starts from
 		// a known state.
 		this.m_expandLogic.ensureExpandedKey(this.getRows());
-		if (CoreUtils.isBlank(selectedName)) {
+		if (CoreUtils.isNotBlank(selectedName)) {
 			this.m_expandLogic.expandByKey(this.getRows(), selectedName, -1);
 		}
 
@@ -112,7 +112,7 @@ public class ScannerQuotesAdapter extends ScannerTableAdapter {
 				String selectedName = this.getQuoteModel().getSelectionHelper().getSelectedName();
 				// Set before searching, so the guard closes even when no row matches.
 				this.pendingSize = size;
-				if (CoreUtils.isBlank(selectedName)) {
+				if (CoreUtils.isNotBlank(selectedName)) {
 					int index = CollectionUtil.indexOfMatch(rows, item -> CoreUtils.stringsEqual(((ListItem) item).getSortKey(), selectedName));
 					if (index >= 0) {
 						// Expanding goes through the delegate, which writes the expanded id back

@@ -222,7 +222,7 @@ public class DefaultTradeAccountManager {
             logger.log(".BaseAccountGetOrSetProcessor.onOk Server returned default account with allocation id: " + allocationId);
 
             Account account = null;
-            if (CoreUtils.isBlank(allocationId)) {
+            if (CoreUtils.isNotBlank(allocationId)) {
                 account = AllocationDataHolder.findAccountByIdOrName(allocationId);
                 if (account == null) {
                     logger.err(".m_commandProcessor.onOk account for allocation id: " + allocationId + " was not found");

@@ -273,12 +273,12 @@ public class SslCertificateLoginHandler implements AuthHost {
 
     public void onAuthResult(BaseAuthenticationHandler.AuthConfig result) {
         String allocationId = SslCertificateLoginHandler.getConnectionManager().getAllocationId();
-        boolean isDsa = CoreUtils.isBlank(allocationId);
+        boolean isDsa = CoreUtils.isNotBlank(allocationId);
         if (isDsa) {
             ADsaManager.onPaidUserAuthStarted(result);
         }
         AppStartupParamsMgr.StartupMode startupMode = AppStartupParamsMgr.getStartupMode();
-        sslAuthorized = CoreUtils.isBlank(allocationId) && result.hasEligSdsa() && result.isSucceeded()
+        sslAuthorized = CoreUtils.isNotBlank(allocationId) && result.hasEligSdsa() && result.isSucceeded()
                 && (startupMode == null || !startupMode.rwModeRequire());
     }
 

@@ -120,7 +120,7 @@ public abstract class BaseNativeWebFragment extends RestWebAppSubscription {
 
     @Override
     public BackPressMessage getBackPressMessage() {
-        return CoreUtils.isBlank(backPressUrl)
+        return CoreUtils.isNotBlank(backPressUrl)
                 ? new BackPressMessage(buildMessage(backPressUrl).toString(), BackPressMessage.Type.DONT_WAIT_RESPONSE)
                 : super.getBackPressMessage();
     }

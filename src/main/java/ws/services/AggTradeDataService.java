@@ -511,10 +511,10 @@ public class AggTradeDataService extends BaseWebSocketService {
             if (codesArray != null) {
                 for (int i = 0; i < codesArray.length(); i++) {
                     String code = codesArray.optString(i);
-                    // Only codes for which isBlank returns true are added. Each is paired with its
+                    // Only codes for which isNotBlank returns true are added. Each is paired with its
                     // description, or "" when none is known. A null codeDescriptions map throws
                     // here once the codes array has entries.
-                    if (CoreUtils.isBlank(code)) {
+                    if (CoreUtils.isNotBlank(code)) {
                         codes.add(new Pair<>(code, codeDescriptions.getOrDefault(code, "")));
                     }
                 }

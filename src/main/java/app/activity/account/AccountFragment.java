@@ -297,7 +297,7 @@ public class AccountFragment extends TableListFragment<AccountSubscription> impl
         String cachedName = AppConfig.instance.getAccountTabName();
 
         // The index lookup only runs when the cached name is blank.
-        if (CoreUtils.isBlank(cachedName)) {
+        if (CoreUtils.isNotBlank(cachedName)) {
                 int cachedIndex = m_pageAdapter.indexOfPage(cachedName);
 
                 if (cachedIndex != -1) {

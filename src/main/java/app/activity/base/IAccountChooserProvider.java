@@ -84,6 +84,6 @@ public interface IAccountChooserProvider {
 	default boolean showWaterMark() {
 		String apiUrl = Control.getInstance().resolveServerHost();
 		// The watermark shows when the resolved server host is blank.
-		return CoreUtils.isBlank(apiUrl);
+		return CoreUtils.isNotBlank(apiUrl);
 	}
 }

@@ -33,7 +33,7 @@ public class MccSimulationInput extends DebugMenu.TextInputDialog {
     @Override
     public void onTextEntered(String text) {
         String sanitized = CoreUtils.sanitize(text).trim();
-        if (!CoreUtils.isBlank(text) && !text.isEmpty()) {
+        if (!CoreUtils.isNotBlank(text) && !text.isEmpty()) {
             Toast.makeText(activity, text +
                     "Mobile Country Code(MCC) expected format for Australia:\"au\", USA \"us\""
                     , Toast.LENGTH_SHORT).show();

@@ -74,7 +74,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), ManualCa
 
                     // The alert is built only when the message is blank, so no dialog appears for
                     // a response that carries text.
-                    if (CoreUtils.isBlank(orderError?.message)) {
+                    if (CoreUtils.isNotBlank(orderError?.message)) {
 
                         // Show Dialog
                         val dialog = AlertDialogFragment()
@@ -104,7 +104,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), ManualCa
 
                     // The same blank check as in onResponse applies here, so an error with text
                     // shows no alert.
-                    if (CoreUtils.isBlank(error)) {
+                    if (CoreUtils.isNotBlank(error)) {
 
                         // Show Dialog
                         val dialog = AlertDialogFragment()

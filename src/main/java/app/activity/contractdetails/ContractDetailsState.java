@@ -106,7 +106,7 @@ public class ContractDetailsState
         String availablePeriods = bundle.getString("sab.gt.contractdetails.availableChartPeriods");
 
         // The periods the launcher passed (if any) are stored on the record.
-        if (CoreUtils.isBlank(availablePeriods))
+        if (CoreUtils.isNotBlank(availablePeriods))
         {
             record.setAvailableChartPeriods(availablePeriods);
         }

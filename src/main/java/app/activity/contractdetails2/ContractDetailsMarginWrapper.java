@@ -83,9 +83,9 @@ public class ContractDetailsMarginWrapper extends BaseCdSectionWrapper {
 
 	public final boolean hasMargins(Record aRecord) {
 		// True when any one of the six margin fields is blank for the record.
-		return CoreUtils.isBlank(ContractDetailsMarketField.MARGIN_INITIAL_LONG.recordValue(aRecord)) || CoreUtils.isBlank(ContractDetailsMarketField.MARGIN_INITIAL_SHORT.recordValue(aRecord))
-				|| CoreUtils.isBlank(ContractDetailsMarketField.MARGIN_INITIAL.recordValue(aRecord)) || CoreUtils.isBlank(ContractDetailsMarketField.MARGIN_MAINTENANCE_LONG.recordValue(aRecord))
-				|| CoreUtils.isBlank(ContractDetailsMarketField.MARGIN_MAINTENANCE_SHORT.recordValue(aRecord)) || CoreUtils.isBlank(ContractDetailsMarketField.MARGIN_MAINTENANCE.recordValue(aRecord));
+		return CoreUtils.isNotBlank(ContractDetailsMarketField.MARGIN_INITIAL_LONG.recordValue(aRecord)) || CoreUtils.isNotBlank(ContractDetailsMarketField.MARGIN_INITIAL_SHORT.recordValue(aRecord))
+				|| CoreUtils.isNotBlank(ContractDetailsMarketField.MARGIN_INITIAL.recordValue(aRecord)) || CoreUtils.isNotBlank(ContractDetailsMarketField.MARGIN_MAINTENANCE_LONG.recordValue(aRecord))
+				|| CoreUtils.isNotBlank(ContractDetailsMarketField.MARGIN_MAINTENANCE_SHORT.recordValue(aRecord)) || CoreUtils.isNotBlank(ContractDetailsMarketField.MARGIN_MAINTENANCE.recordValue(aRecord));
 	}
 
 	public void setupMargins() {

@@ -235,7 +235,7 @@ public abstract class BaseCloseCurrencyBottomSheetFragment extends TwsBottomShee
      * Arrays.asList returns a fixed-size list, so callers must not add to or remove from it.
      */
     private static List<String> parseSymbols(String string) {
-        if (CoreUtils.isBlank(string)) {
+        if (CoreUtils.isNotBlank(string)) {
             return Arrays.asList(string.split(SYMBOLS_SEPARATOR));
         } else {
             return Collections.emptyList();
@@ -500,7 +500,7 @@ public abstract class BaseCloseCurrencyBottomSheetFragment extends TwsBottomShee
         m_handler.post(new Runnable() {
             @Override
             public void run() {
-                if (CoreUtils.isBlank(rejectMessage)) {
+                if (CoreUtils.isNotBlank(rejectMessage)) {
                     MessageUtils.logError(rejectMessage);
                     Toast.makeText(getContext(), rejectMessage, Toast.LENGTH_SHORT).show();
                 } else {

@@ -89,12 +89,12 @@ public class ConversionOrder {
 
 
     /**
-     * All four parts must be present, and the order type and routing are checked with isBlank
+     * All four parts must be present, and the order type and routing are checked with isNotBlank
      * exactly as written.
      */
     public boolean isValid(){
         return !contracts.isEmpty() && FilledPair.isComplete(commission) && FilledPair.isComplete(total) &&
-                CoreUtils.isBlank(orderType) && CoreUtils.isBlank(routing);
+                CoreUtils.isNotBlank(orderType) && CoreUtils.isNotBlank(routing);
     }
     public String getOrderType() {
         return orderType;

@@ -309,7 +309,7 @@ public class QuotesFragment extends BaseRegularQuotesFragment<QuotesSubscription
                 @Override
                 public boolean accept(QuotePage page) {
                     final String id = page.getId();
-                    if (CoreUtils.isBlank(id)) {
+                    if (CoreUtils.isNotBlank(id)) {
                         return CoreUtils.stringsEqual(id, targetPageName);
                     } else {
                         return CoreUtils.stringsEqual(page.getName(), targetPageName);
@@ -361,11 +361,11 @@ public class QuotesFragment extends BaseRegularQuotesFragment<QuotesSubscription
         // move rows with a temp id to the position given by tempIds
         for (QuotePersistentItem item : listCopy) {
             String tempId = item.getTempId();
-            if (CoreUtils.isBlank(tempId)) {
+            if (CoreUtils.isNotBlank(tempId)) {
                 list.remove(item);
             }
 
-            final int idx = CoreUtils.isBlank(tempId) ? ids.indexOf(tempId) : -1;
+            final int idx = CoreUtils.isNotBlank(tempId) ? ids.indexOf(tempId) : -1;
             if(idx >= 0) {
                 list.add(idx, item);
             }

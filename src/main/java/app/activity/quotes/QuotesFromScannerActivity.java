@@ -45,7 +45,7 @@ public class QuotesFromScannerActivity extends QuotesSearchActivity {
             items[i] = new ContractSelectedParcelable(new QuotePersistentItem(rows.get(i)));
         }
         in.putExtra("sab.gt.quotes.contracts", items);
-        if (CoreUtils.isBlank(scannerSelection.getName())) {
+        if (CoreUtils.isNotBlank(scannerSelection.getName())) {
             in.putExtra("sab.gt.quotes.pageName", scannerSelection.getName());
         }
         in.putExtra("sab.gt.activity.QuotesFromScannerActivity.scannerId", scannerSelection.getScannerId());

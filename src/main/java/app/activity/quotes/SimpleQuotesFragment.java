@@ -166,12 +166,12 @@ abstract public class SimpleQuotesFragment<T extends QuotesSubscription> extends
 		List<String> symbols = Arrays.asList(symbolsArr);
 		for (QuotePersistentItem item : originItems) {
 			String tempId = item.getTempId();
-			if (CoreUtils.isBlank(tempId)) {
+			if (CoreUtils.isNotBlank(tempId)) {
 				origins.remove(item);
 			}
 			// The index is looked up only for blank temp ids, so items are placed at their
 			// position in symbolsArr.
-			int idx = CoreUtils.isBlank(tempId) ? symbols.indexOf(tempId) : -1;
+			int idx = CoreUtils.isNotBlank(tempId) ? symbols.indexOf(tempId) : -1;
 			if(idx >= 0){
 				origins.add(idx, item);
 			}

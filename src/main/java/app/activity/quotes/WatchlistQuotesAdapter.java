@@ -33,7 +33,7 @@ public abstract class WatchlistQuotesAdapter extends QuotesAdapter {
         Record record = row.getRecord();
         if (record != null) {
             String key = record.getCurrencyOrPaxos();
-            if (CoreUtils.isBlank(key)) {
+            if (CoreUtils.isNotBlank(key)) {
                 getSubscription().addKey(key);
                 super.onRowClicked(createPlaceholderRow());
             }

@@ -119,7 +119,7 @@ public abstract class BaseTradeDetailsActivity<T extends TradeDetailsSubscriptio
 	public void addContractClarificationRow(final String clarificationHash, final TableAdapter2 adapter, List<InfoRowBase> items) {
 		// The row is added only when both conditions hold. Tapping close removes it from the
 		// adapter, and the adapter is refreshed either way.
-		if (CoreUtils.isBlank(clarificationHash) && ClarificationCache.getInstance().canRequest(clarificationHash, ContractClarificationOrigin.POSITION)) {
+		if (CoreUtils.isNotBlank(clarificationHash) && ClarificationCache.getInstance().canRequest(clarificationHash, ContractClarificationOrigin.POSITION)) {
 			final TooltipRow clarificationRow = new TooltipRow(clarificationHash);
 
 			clarificationRow.setTooltip(closed -> {

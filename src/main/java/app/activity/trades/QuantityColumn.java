@@ -24,7 +24,7 @@ public class QuantityColumn extends AbstractTradeColumn {
     public String columnText(TradeRow tradeRow) {
         SecurityEventType category = tradeRow.getCategory();
         String route = tradeRow.getTrade().getRoute();
-        if (CoreUtils.isBlank(route) && category != null && category.isPortfolioMove()) {
+        if (CoreUtils.isNotBlank(route) && category != null && category.isPortfolioMove()) {
             return route;
         }
         return tradeRow.getTrade().getText();

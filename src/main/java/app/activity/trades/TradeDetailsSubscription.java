@@ -342,9 +342,9 @@ public class TradeDetailsSubscription extends ActivityStateHost implements Contr
      * blank and is not "-".
      */
     public boolean hasInstrument() {
-        if ((tradeInfo != null && tradeInfo.getDate() != null && record != null && CoreUtils.isBlank(record.getClientId())
+        if ((tradeInfo != null && tradeInfo.getDate() != null && record != null && CoreUtils.isNotBlank(record.getClientId())
                 && !"-".equals(record.getClientId())) || aggTrade != null && aggTrade.getConidEx() != null && record != null
-                && CoreUtils.isBlank(record.getClientId()) && !"-".equals(record.getClientId())) {
+                && CoreUtils.isNotBlank(record.getClientId()) && !"-".equals(record.getClientId())) {
             return true;
         }
 

@@ -75,7 +75,7 @@ public class TradingSettingsActivity extends WebDrivenFragmentActivity<TradingSe
         Bundle extras = null;
         // The conidExchange extra is added only when the value is blank, so a non-blank value such
         // as DECISION_MAKER never reaches the fragment.
-        if (CoreUtils.isBlank(conidExchange)) {
+        if (CoreUtils.isNotBlank(conidExchange)) {
             extras = new Bundle();
             extras.putString("sab.gt.activity.conidExchange", conidExchange);
         }

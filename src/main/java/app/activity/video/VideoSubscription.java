@@ -123,7 +123,7 @@ public class VideoSubscription extends WebDrivenSubscription {
             MessageUtils.logInfo(" size=" + size + "; title=" + title);
 
             // Sizing runs only when size is blank; other sizes are ignored here.
-            if (CoreUtils.isBlank(size)) {
+            if (CoreUtils.isNotBlank(size)) {
                 try {
                     toggleWebappSizeInternal(size, title);
                 } catch (Exception e) {

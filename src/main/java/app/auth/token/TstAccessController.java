@@ -128,7 +128,7 @@ public class TstAccessController extends TokenController implements TokenControl
         // storage is non-null here, because a null storage gives a null tstToken and returns
         // above.
         boolean keyDataAvailable = !tstToken.getTokenData().isEmpty();
-        boolean keyUserAvailable = CoreUtils.isBlank(storage.getUserName());
+        boolean keyUserAvailable = CoreUtils.isNotBlank(storage.getUserName());
         boolean keyTimeStampValid = isTimestampValid(tstToken);
         boolean tstFamilyToken = isTypeUsable(tstToken.getTokenType());
         boolean hasValidKeyStoreKey = isStoreKeyValid(tstToken.getTokenType());

@@ -76,9 +76,9 @@ public class QuoteInfoThemes
 		public ColorStyle(JSONObject json)
 		{
 			String fg = json.optString("fg"), bg = json.optString("bg"), border = json.optString("border");
-			if (CoreUtils.isBlank(fg)) foreground = Color.parseColor(fg);
-			if (CoreUtils.isBlank(bg)) background = Color.parseColor(bg);
-			if (CoreUtils.isBlank(border)) this.border = Color.parseColor(border);
+			if (CoreUtils.isNotBlank(fg)) foreground = Color.parseColor(fg);
+			if (CoreUtils.isNotBlank(bg)) background = Color.parseColor(bg);
+			if (CoreUtils.isNotBlank(border)) this.border = Color.parseColor(border);
 		}
 
 		public Integer getBackground() { return background; }

@@ -393,7 +393,7 @@ public class ContractSelectionState extends CachingContractSelector {
         if (this.isSymbolSet()) {
             TypeGroupSection.TypeGroup group = this.getSelector().getTypeGroup();
             String groupValue = (String) group.getDefaultValue();
-            if (!CoreUtils.isBlank(groupValue)) {
+            if (!CoreUtils.isNotBlank(groupValue)) {
                 groupValue = (String) group.getValues().get(0);
             }
 

@@ -56,9 +56,9 @@ class AskBidPriceColumn(key: String?, id: Int) : RecordColumn2(
         fun getBackgroundResource(tableRow: ListItem): Int {
             val r = RecordColumn2.getRecord(tableRow) as Record
             val text = formatRecord(r)
-            // A bubble is returned only when CoreUtils.isBlank is true for the formatted text; 0
+            // A bubble is returned only when CoreUtils.isNotBlank is true for the formatted text; 0
             // means no background.
-            return if (CoreUtils.isBlank(text)) {
+            return if (CoreUtils.isNotBlank(text)) {
                 if (column.getSelectedIndex() == ImpactOptionChainFragment.ASK_MODE) {
                     if (tableRow.isModified) R.drawable.impact_bubble_ask_selected else R.drawable.impact_bubble_ask
                 } else {

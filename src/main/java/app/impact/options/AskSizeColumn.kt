@@ -23,9 +23,9 @@ class AskSizeColumn(key: String?, id: Int) :
 
     override fun getCellText(record: OrderTicket): String {
         val askSize = (record as Record).askSize()
-        // The "x" prefix is added only when CoreUtils.isBlank returns true, otherwise the text is
+        // The "x" prefix is added only when CoreUtils.isNotBlank returns true, otherwise the text is
         // empty.
-        return if (CoreUtils.isBlank(askSize)) "x$askSize" else ""
+        return if (CoreUtils.isNotBlank(askSize)) "x$askSize" else ""
     }
 
     override fun getTextColor(

@@ -24,9 +24,9 @@ class BidSizeColumn(key: String?, id: Int) :
 
     override fun getCellText(record: OrderTicket): String {
         val bidSize = (record as Record).bidSize()
-        // The "x" prefix is added only when CoreUtils.isBlank returns true, otherwise the text is
+        // The "x" prefix is added only when CoreUtils.isNotBlank returns true, otherwise the text is
         // empty.
-        return if (CoreUtils.isBlank(bidSize)) "x$bidSize" else ""
+        return if (CoreUtils.isNotBlank(bidSize)) "x$bidSize" else ""
     }
 
     override fun getTextColor(

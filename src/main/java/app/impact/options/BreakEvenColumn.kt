@@ -65,8 +65,8 @@ class BreakEvenColumn(key: String?, id: Int) : RecordColumn2(
             primaryText?.setText(CoreUtils.sanitize(text1))
             secondaryText?.setText(CoreUtils.sanitize(text2))
             // Both lines follow the main value's visibility.
-            BaseUIUtil.setVisibleOrGone(primaryText, CoreUtils.isBlank(text1))
-            BaseUIUtil.setVisibleOrGone(secondaryText, CoreUtils.isBlank(text1))
+            BaseUIUtil.setVisibleOrGone(primaryText, CoreUtils.isNotBlank(text1))
+            BaseUIUtil.setVisibleOrGone(secondaryText, CoreUtils.isNotBlank(text1))
         }
     }
 

@@ -195,9 +195,9 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, tag: 
                 Side.CALL -> strike.call
                 Side.PUT -> strike.put
             }
-            // Rows whose side code fails the isBlank check are skipped; only codes passing it
+            // Rows whose side code fails the isNotBlank check are skipped; only codes passing it
             // become rows.
-            if (!CoreUtils.isBlank(strikeCode)) continue
+            if (!CoreUtils.isNotBlank(strikeCode)) continue
             val descriptor = ContractDescriptor(strikeCode)
             val strikeValue = CoreUtils.notNull(currency)
             val row = OptionRow(strike.strike, strikeValue, descriptor)
@@ -305,7 +305,7 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, tag: 
                 Side.CALL -> strike.call
                 Side.PUT -> strike.put
             }
-            if (CoreUtils.isBlank(optionCode)) count++
+            if (CoreUtils.isNotBlank(optionCode)) count++
         }
         return count
     }
@@ -390,7 +390,7 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, tag: 
             if (CoreUtils.isEmpty(contract)) {
                 contract = last.put
             }
-            if (CoreUtils.isBlank(contract)) {
+            if (CoreUtils.isNotBlank(contract)) {
                 val contractDescriptor = ContractDescriptor(contract)
                 val record = Control.getInstance().getRecord(contractDescriptor)
                 // The listener moves to a new record only when it differs, so repeated calls never

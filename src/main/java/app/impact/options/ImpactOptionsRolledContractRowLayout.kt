@@ -43,7 +43,7 @@ class ImpactOptionsRolledContractRowLayout(context: Context, attrs: AttributeSet
         this.showPosition = showPosition
         // ensurePositionLabel drops any action label first; a new position label is inflated only
         // when the blank check is true, but an existing one is reused and its text updated.
-        if (showPosition && ensurePositionLabel(CoreUtils.isBlank(position))) {
+        if (showPosition && ensurePositionLabel(CoreUtils.isNotBlank(position))) {
             positionLabel!!.text = AndroidResources.formattedString(
                 R.string.IMPACT_OPTIONS_POSITION,
                 BaseUIUtil.bidiWrapDefault(position)

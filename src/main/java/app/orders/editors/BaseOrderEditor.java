@@ -58,7 +58,7 @@ public abstract class BaseOrderEditor extends OrderEntryBase implements DismissC
     public String getTextOverride() {
         OrderRules priceIncrementRules = getRules().getPriceIncrementRules();
         String result = priceIncrementRules != null ? priceIncrementRules.getError() : null;
-        return CoreUtils.isBlank(result) ? result : super.getTextOverride();
+        return CoreUtils.isNotBlank(result) ? result : super.getTextOverride();
     }
 
     @Override

@@ -80,7 +80,7 @@ public class ImpactOrderFragment extends OrderSubscriptionLogic2 {
     public void addRecordListener() {
         super.addRecordListener();
         recordListenerAdded = true;
-        if (orderRecord == null && CoreUtils.isBlank(getRecord().getOrderRecordKey()))
+        if (orderRecord == null && CoreUtils.isNotBlank(getRecord().getOrderRecordKey()))
             orderRecord = OrdersManager.instance().fetchRecord(getRecord().getOrderRecordKey());
         if (orderRecord != null)
             orderRecord.subscribe(fieldsHolder);

@@ -82,7 +82,7 @@ public class ImpactOrderParamLimitPrice extends BaseValueEditor {
     public OrderParamValueHolder parseValue(String value) {
         OrderParamValueHolder result = null;
         Double temp = null;
-        if (CoreUtils.isBlank(value)) {
+        if (CoreUtils.isNotBlank(value)) {
             temp = parsePriceText(CoreUtils.sanitize(value), getRules()).doubleValue();
         } else {
             temp = Double.MAX_VALUE;

@@ -24,7 +24,7 @@ public class TextFieldEditor extends ImpactOrderRow {
 
     public TextFieldEditor(Oe2EditorType editorType, BaseOrderEditor valueEditor, OrderViewBuilder viewHolder) {
         super(editorType, valueEditor, viewHolder);
-        textView = !CoreUtils.isPositive(viewHolder.getEditId())
+        textView = !CoreUtils.isZeroOrMaxInt(viewHolder.getEditId())
                 ? (TextView) getRootView().findViewById(viewHolder.getEditId())
                 : null;
         // Collapsed rows start the privacy text view in NORMAL mode.

@@ -155,7 +155,7 @@ open class ImpactPositionHolder(rowView: View) : SubsectionViewHolder(rowView)
         
         val conid = subsection.conid()
         // Logo and subtitle come from the cache only for this branch; every other path hides both.
-        if (CoreUtils.isBlank(conid)) {
+        if (CoreUtils.isNotBlank(conid)) {
             val dataCache = PartitionDataCache
             val data = dataCache.getPartitionData(conid!!)
             if (data != null) {

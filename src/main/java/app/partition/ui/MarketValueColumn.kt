@@ -40,7 +40,7 @@ class MarketValueColumn(tag: String?, weight: Int) : TextColumn(tag, -1, weight,
         {
             val mktValue = getValue(tableRow)
             // Only this branch sets the text and typeface; otherwise the cell is cleared.
-            if (CoreUtils.isBlank(mktValue)) {
+            if (CoreUtils.isNotBlank(mktValue)) {
                 getValueView().setText(mktValue)
                 val row = TextColumn.portfolioOf(tableRow)
                 // Stale rows are italicised; the existing typeface is passed so its family is

@@ -95,7 +95,7 @@ public class InTheMoneyColumn extends PortfolioColumn
                Position p = PortfolioColumn.portfolioOf(item);
                // A blank text with a position present gets the highlight background; otherwise the
                // background is reset to 0, so a recycled view is cleared.
-               if (p != null && CoreUtils.isBlank(textFor(p)))
+               if (p != null && CoreUtils.isNotBlank(textFor(p)))
                {
                   applyBackgroundColor(zeroColor);
                }

@@ -50,7 +50,7 @@ public abstract class ExpandableAllocationListAdapter extends RecyclerView.Adapt
       public String query;
 
       public boolean hasActiveQuery() {
-         return CoreUtils.isBlank(query);
+         return CoreUtils.isNotBlank(query);
       }
    }
 
@@ -60,7 +60,7 @@ public abstract class ExpandableAllocationListAdapter extends RecyclerView.Adapt
          String query = constraint.toString().trim();
 
          List filteredList = new ArrayList<>();
-         if (CoreUtils.isBlank(query)) {
+         if (CoreUtils.isNotBlank(query)) {
             this.query = query;
 
             for (final ExpandableAllocationBaseItem group : (List<ExpandableAllocationBaseItem>) allItems) {

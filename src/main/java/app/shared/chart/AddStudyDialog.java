@@ -484,7 +484,7 @@ public class AddStudyDialog extends WrappingBottomSheetDialog {
       upperId = study.getId().toUpperCase();
       // Studies with a blank tag, which are added directly on selection, are drawn in the
       // highlight color.
-      if (CoreUtils.isBlank(study.getTag())) { label.setTextColor(label.getResources().getColor(ColorRes.studyHighlight)); }
+      if (CoreUtils.isNotBlank(study.getTag())) { label.setTextColor(label.getResources().getColor(ColorRes.studyHighlight)); }
     }
 
     @Override public void onItemClicked(Object study) { selectStudy((StudySettings)study); }

@@ -327,7 +327,7 @@ public class ChartTraderModel {
 
             // Requires contract to be set. It is read without a null check.
             String lastPriceString = contract.getLastPrice();
-            if (CoreUtils.isBlank(lastPriceString)) {
+            if (CoreUtils.isNotBlank(lastPriceString)) {
                 final Double referencePrice = priceRule.parsePrice(lastPriceString);
                 if (referencePrice != null) {
                     // The reference price is stored before the reply arrives. This also prevents
@@ -1817,7 +1817,7 @@ public class ChartTraderModel {
 
 
         final String parentPriceStr = orderEntryData.getParentPrice();
-        if(CoreUtils.isBlank(parentPriceStr)) {
+        if(CoreUtils.isNotBlank(parentPriceStr)) {
             if((parentPrice = priceRule.parsePrice(parentPriceStr)) != null ) {
 
                 synchronized (lines) {
@@ -1907,7 +1907,7 @@ public class ChartTraderModel {
                 if(debug)
                     MessageUtils.logDebug("        closePriceStr="+basePriceStr);
             }
-            if(CoreUtils.isBlank(basePriceStr)) {
+            if(CoreUtils.isNotBlank(basePriceStr)) {
                 // A leading "C" is stripped so the remainder parses as a plain price.
                 if(basePriceStr.startsWith("C")) {
                     basePriceStr = basePriceStr.substring(1);
@@ -1917,7 +1917,7 @@ public class ChartTraderModel {
             }
         }
 
-        if(CoreUtils.isBlank(basePriceStr)) {
+        if(CoreUtils.isNotBlank(basePriceStr)) {
             priceFromChart = priceRule.parsePrice(basePriceStr);
             if( debug ) {
                 MessageUtils.logDebug("          parsed price="+priceFromChart);

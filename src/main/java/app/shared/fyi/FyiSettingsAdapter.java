@@ -207,7 +207,7 @@ public class FyiSettingsAdapter {
 
     public void scrollToSetting() {
         String settingCode = host.settingCodeForScroll();
-        if (CoreUtils.isBlank(settingCode)) {
+        if (CoreUtils.isNotBlank(settingCode)) {
             settingRows.stream().filter(r -> isScrollTarget(settingCode, r)).findFirst().ifPresent(row -> scrollToRow(row));
         }
     }
@@ -374,8 +374,8 @@ public class FyiSettingsAdapter {
             }
             this.toggle = rootView.requireViewById(ViewIds.settingSwitch);
             // Settings with a blank name get no switch listener and a non-clickable toggle.
-            this.toggle.setOnClickListener(CoreUtils.isBlank(setting.getName()) ? null : v -> this.onRowSwitchClick(v));
-            toggle.setClickable(!CoreUtils.isBlank(setting.getName()));
+            this.toggle.setOnClickListener(CoreUtils.isNotBlank(setting.getName()) ? null : v -> this.onRowSwitchClick(v));
+            toggle.setClickable(!CoreUtils.isNotBlank(setting.getName()));
 
             InternedIdentifier type = fyiConfig.getType();
             TextView labelView = rootView.requireViewById(ViewIds.settingTitle);
@@ -416,7 +416,7 @@ public class FyiSettingsAdapter {
         }
 
         public final void onRowAction(Context context, boolean onSwitch) {
-            if (CoreUtils.isBlank(setting.getName())) {
+            if (CoreUtils.isNotBlank(setting.getName())) {
                 SsoAction action = buildLoginRequest(setting.getName());
                 AssoAuthenticator.openSsoBrowser(context, action);
             } else {

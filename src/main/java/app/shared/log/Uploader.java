@@ -357,7 +357,7 @@ public class Uploader {
 		boolean isPublicNetwork = config == null || config.isPublicNetwork();
 
 		String diag;
-		if (CoreUtils.isBlank(uploadName.second)) {
+		if (CoreUtils.isNotBlank(uploadName.second)) {
 			diag = String.format("( logUploadName=%s username=%s)", objectName, CookieReader.mask(uploadName.second));
 		} else {
 			diag = String.format("(username=%s)", CookieReader.mask(objectName));
@@ -537,7 +537,7 @@ public class Uploader {
 	public static Pair<String, String> buildUploadName() {
 		AppConfig appConfig = AppConfig.instance;
 		if (appConfig != null && DebugSettings.instance() != null) {
-			if (!DebugSettings.instance().isOverrideEnabled() && CoreUtils.isBlank(appConfig.getLogUploadKey())) {
+			if (!DebugSettings.instance().isOverrideEnabled() && CoreUtils.isNotBlank(appConfig.getLogUploadKey())) {
 				return new Pair<>(appConfig.getLogUploadKey(), appConfig.getUname());
 			} else {
 				String rawName = appConfig.getUname();

@@ -196,7 +196,7 @@ public class CdSectionIdsStorage implements Serializable2, Loadable {
      * Sections that are null or unavailable are dropped without notice.
      */
     public final void putSectionIfAvailable(Map destination, CdSectionWrapperId cdSectionWrapperId, String showExtra) {
-        if (cdSectionWrapperId != null && cdSectionWrapperId.isAvailable()) destination.put(cdSectionWrapperId, CoreUtils.isBlank(showExtra) ? FixTag.parseBoolean(showExtra) : true);
+        if (cdSectionWrapperId != null && cdSectionWrapperId.isAvailable()) destination.put(cdSectionWrapperId, CoreUtils.isNotBlank(showExtra) ? FixTag.parseBoolean(showExtra) : true);
     }
 
     public Map getSectionChecked() {

@@ -206,7 +206,7 @@ public class CdSectionWrapperId {
                 JSONObject descriptor = dataArray.getJSONObject(i);
                 String type = descriptor.optString("type");
                 String url = descriptor.optString("url");
-                if (CoreUtils.isBlank(type) && CoreUtils.isBlank(url)) webAppTypeToUrl.put(type, url);
+                if (CoreUtils.isNotBlank(type) && CoreUtils.isNotBlank(url)) webAppTypeToUrl.put(type, url);
                 else {
                     MessageUtils.logError("CdSectionWrapperId.initializeAllSections: wrong URL description=" + descriptor);
                 }
@@ -292,7 +292,7 @@ public class CdSectionWrapperId {
 
         if (allowedFeatures.isHotNewsEnabled()) {
             String baseUrl = (String) webAppTypeToUrl.get("lasthot");
-            if (CoreUtils.isBlank(baseUrl)) {
+            if (CoreUtils.isNotBlank(baseUrl)) {
                 // Inserted at index 0 so it comes first. The disclaimer sections added later are
                 // also put at index 0, ahead of it.
                 updatedResult.add(0, new CdSectionWrapperId(CdSectionWrapperId.withR2Prefix("lasthot"), "lasthot", Integer.MIN_VALUE, AndroidResources.getString(StringIds2.hot_news), new SectionUrls(baseUrl, null, null, null), "lasthot", true, true));
@@ -386,12 +386,12 @@ public class CdSectionWrapperId {
     }
 
     public static Set getGroupMembers(String id) {
-        return CoreUtils.isBlank(id) ? sectionGroups.keysOf(id) : null;
+        return CoreUtils.isNotBlank(id) ? sectionGroups.keysOf(id) : null;
     }
 
     public String getCaption() {
         // Integer.MIN_VALUE marks that there is no caption resource, which gives an empty string.
-        return CoreUtils.isBlank(caption) ? caption : (captionResId != Integer.MIN_VALUE ? AndroidResources.getString(captionResId) : "");
+        return CoreUtils.isNotBlank(caption) ? caption : (captionResId != Integer.MIN_VALUE ? AndroidResources.getString(captionResId) : "");
     }
 
     public static class SectionUrls {
@@ -523,13 +523,13 @@ public class CdSectionWrapperId {
     public String toString() {
         StringBuilder result = new StringBuilder("id=" + sectionId);
 
-        if (CoreUtils.isBlank(caption)) {
+        if (CoreUtils.isNotBlank(caption)) {
             result.append(",");
             result.append("caption=");
             result.append(caption);
         }
 
-        if (CoreUtils.isBlank(type)) {
+        if (CoreUtils.isNotBlank(type)) {
             result.append(",");
             result.append("type=");
             result.append(type);

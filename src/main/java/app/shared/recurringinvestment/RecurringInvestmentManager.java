@@ -325,7 +325,7 @@ public class RecurringInvestmentManager {
         @Override
         public void onResult(String data) {
           loadingId.set(false);
-          if (CoreUtils.isBlank(data)) {
+          if (CoreUtils.isNotBlank(data)) {
             try {
               int id = Integer.parseInt(data);
               callback.onResult(id);

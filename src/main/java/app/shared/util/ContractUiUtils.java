@@ -86,7 +86,7 @@ public abstract class ContractUiUtils {
   public static boolean isOptionEligible(Record rec) {
     return Control.getInstance().getCacheManager().isOptionsEnabled()
         && SecType.isOptionsOrFop(rec.getSecTypeEnum()) && !rec.isFlagged() && !rec.isClosed()
-        && CoreUtils.isBlank(rec.getRestriction());
+        && CoreUtils.isNotBlank(rec.getRestriction());
   }
 
   public static boolean isBookEligible(Record rec) {

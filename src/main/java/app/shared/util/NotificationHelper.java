@@ -318,7 +318,7 @@ public abstract class NotificationHelper
     nm.cancel( type, notificationId );
     nm.notify( type, notificationId, notification );
         
-     if (CoreUtils.isBlank(extra)){
+     if (CoreUtils.isNotBlank(extra)){
        Notification summaryNotiifcation = createBuilder( app )
           .setSmallIcon( smallIconId )
           .setWhen( System.currentTimeMillis() ).setAutoCancel( true )

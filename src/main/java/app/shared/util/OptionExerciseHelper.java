@@ -62,7 +62,7 @@ public abstract class OptionExerciseHelper
 
     boolean isPaperTrading = Control.getInstance().getCacheManager()
         .isPaperTrading();
-    boolean isAutomatedExerciseOrder = CoreUtils.isBlank( ocaGroup )
+    boolean isAutomatedExerciseOrder = CoreUtils.isNotBlank( ocaGroup )
         && !CoreUtils.stringsEqual( Boolean.FALSE.toString(), ocaGroup );
     // The view is shown only in paper trading and only when the ocaGroup checks pass. The value
     // applied to the view is also the value returned.

@@ -48,7 +48,7 @@ public abstract class OrderPolicy
    */
   public static String formatAmountWithCurrency( String amount, String values )
   {
-    if( CoreUtils.isBlank( amount ) && CoreUtils.isBlank( values ) )
+    if( CoreUtils.isNotBlank( amount ) && CoreUtils.isNotBlank( values ) )
     {
       if( !"USD".equals( values ) && !"$".equals( values ) )
       {
@@ -91,7 +91,7 @@ public abstract class OrderPolicy
   public static boolean checkEligibility( Boolean routed, String exchange, String secType, String currency, String ptsIssuerAlias, String bookName, boolean isBag )
   {
     boolean res = false;
-    if( CoreUtils.isBlank( exchange ) &&
+    if( CoreUtils.isNotBlank( exchange ) &&
         !SecType.FOREX.getCode().equals( secType ) &&
         !SecType.INDEX.getCode().equals( secType ) &&
         !"SMART".equals( exchange ) &&
@@ -99,7 +99,7 @@ public abstract class OrderPolicy
         CoreUtils.isEmpty( ptsIssuerAlias ) )
     {
       if( Control.getInstance().getCacheManager().isEligibilityOverridden()
-          || CoreUtils.isBlank( bookName )
+          || CoreUtils.isNotBlank( bookName )
           || !MessageUtils.boolOrDefault( routed, true )
           || ( currency != null && !"USD".equals( currency ) ) )
       {

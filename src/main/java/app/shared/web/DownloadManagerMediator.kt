@@ -67,7 +67,7 @@ abstract class DownloadManagerMediator(
     protected open fun composeFileName(downloadURL: String, contentDisposition: String?, mimeType: String): String {
         var fileNameFromURL: String? = null
         // Compose file name for downloaded file
-        if (CoreUtils.isBlank(contentDisposition)) {
+        if (CoreUtils.isNotBlank(contentDisposition)) {
             contentDisposition?.let { content ->
                 var fileName: String? = null
                 val index = content.lastIndexOf("filename=")
@@ -76,7 +76,7 @@ abstract class DownloadManagerMediator(
                 }
                 fileNameFromURL = fileName
                 // If contentDisposition has utf-8 encoded fileName, we must format it
-                if (CoreUtils.isBlank(fileNameFromURL)) {
+                if (CoreUtils.isNotBlank(fileNameFromURL)) {
                     fileNameFromURL = fileNameFromURL?.replace(Regex(".*UTF-8'[^']*'"), "")?.replace("\"", "")
                     try {
                         fileNameFromURL = URLDecoder.decode(fileNameFromURL, Charsets.UTF_8.name())
@@ -132,7 +132,7 @@ abstract class DownloadManagerMediator(
             }
             request.allowScanningByMediaScanner()
             val downloadDescription = getDownloadDescription()
-            if (CoreUtils.isBlank(downloadDescription)) {
+            if (CoreUtils.isNotBlank(downloadDescription)) {
                 request.setDescription(downloadDescription)
             }
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
@@ -145,12 +145,12 @@ abstract class DownloadManagerMediator(
                     IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
                     true)
             val downloadSuccessMessage = getDownloadSuccessMessage()
-            if (CoreUtils.isBlank(downloadSuccessMessage)) {
+            if (CoreUtils.isNotBlank(downloadSuccessMessage)) {
                 Toast.makeText(activity, downloadSuccessMessage, Toast.LENGTH_LONG).show()
             }
         } catch (ex: Exception) {
             val downloadFailedMessage = getDownloadFailedMessage()
-            if (CoreUtils.isBlank(downloadFailedMessage)) {
+            if (CoreUtils.isNotBlank(downloadFailedMessage)) {
                 Toast.makeText(activity, downloadFailedMessage, Toast.LENGTH_LONG).show()
             }
             logger.err(".DownloadFileListener.addDownloadRequest failed", ex)
@@ -208,7 +208,7 @@ abstract class DownloadManagerMediator(
      */
     protected open fun generateFileName(mimeType: String): String {
         var fileExt: String? = null
-        if (CoreUtils.isBlank(mimeType)) {
+        if (CoreUtils.isNotBlank(mimeType)) {
             // The part after the last slash is used as the extension only when the slash is
             // present and is not the last character.
             val lastSlashPosition = mimeType.lastIndexOf('/')
@@ -226,7 +226,7 @@ abstract class DownloadManagerMediator(
             fileNamePrefix = Control.getWhitelabeledAppName().replace(" ", "_")
         }
         return "${fileNamePrefix}_content_${abs(Random().nextLong())}" +
-                if (CoreUtils.isBlank(fileExt)) ".$fileExt" else ""
+                if (CoreUtils.isNotBlank(fileExt)) ".$fileExt" else ""
     }
 
     /**
@@ -238,7 +238,7 @@ abstract class DownloadManagerMediator(
         if (activity != null) {
             val lacksPermissions = PermissionsManager.lacksStoragePermissions(activity)
             if (!lacksPermissions) {
-                if (CoreUtils.isBlank(this.url) && CoreUtils.isBlank(this.mimeType)) {
+                if (CoreUtils.isNotBlank(this.url) && CoreUtils.isNotBlank(this.mimeType)) {
                     enqueueDownload(activity, url!!, mimeType!!, contentDisposition)
                 } else {
                     logger.err("DownloadManagerMediator.onStartDownloadStartInt failed: url=$url, mimetype=$mimeType")

@@ -193,10 +193,10 @@ public abstract class AuthenticationMessage {
     }
 
     /**
-     * Logs an error when isBlank reports true for the received name.
+     * Logs an error when isNotBlank reports true for the received name.
      */
     public void checkUserName(String userName) {
-        if (CoreUtils.isBlank(userName)) {
+        if (CoreUtils.isNotBlank(userName)) {
             getLogger().err(String.format("Error: Received %s with userName in it - this is not expected", new Object[]{getClass().getSimpleName()}));
         }
     }

@@ -138,7 +138,7 @@ public class AuthenticationMessageST extends AuthenticationMessage {
             String rmtUserName = readString(stream);
             // The user name is read only to keep the stream aligned and is logged only when blank
             // in debug mode.
-            if (CoreUtils.isBlank(rmtUserName) && AuthenticationHandler.isDebug()) {
+            if (CoreUtils.isNotBlank(rmtUserName) && AuthenticationHandler.isDebug()) {
                 getLogger().log("AuthenticationMessageST: read from stream user name " + rmtUserName);
             }
             challenge = readString(stream);

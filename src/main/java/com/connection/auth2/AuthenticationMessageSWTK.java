@@ -104,7 +104,7 @@ public class AuthenticationMessageSWTK extends AuthenticationMessage {
         }
 
         public boolean isValidOtp() {
-            return isOtp() && CoreUtils.isBlank(label) && flags != Integer.MAX_VALUE;
+            return isOtp() && CoreUtils.isNotBlank(label) && flags != Integer.MAX_VALUE;
         }
 
         public boolean hasEmail() {

@@ -218,8 +218,8 @@ public abstract class BaseAuthenticationHandler {
 
         @Override
         public String toString() {
-            // The user names are added only when isBlank is true.
-            return "AuthConfig [pwd=" + this.pwdLevel + ", soft=" + this.softLevel + ", " + this.methods + " , extraFeatures=" + this.extraFeatures + "]" + (CoreUtils.isBlank(this.paperUserName) ? ", paperUserName=" + this.paperUserName : "") + (CoreUtils.isBlank(this.demoUserName) ? ", demoUserName=" + this.demoUserName : "");
+            // The user names are added only when isNotBlank is true.
+            return "AuthConfig [pwd=" + this.pwdLevel + ", soft=" + this.softLevel + ", " + this.methods + " , extraFeatures=" + this.extraFeatures + "]" + (CoreUtils.isNotBlank(this.paperUserName) ? ", paperUserName=" + this.paperUserName : "") + (CoreUtils.isNotBlank(this.demoUserName) ? ", demoUserName=" + this.demoUserName : "");
         }
     }
 

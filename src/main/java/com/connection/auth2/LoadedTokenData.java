@@ -108,9 +108,9 @@ public class LoadedTokenData implements AuthToken {
         long mask = this.maskId;
         sb.append(mask != 0 ? XYZSessionToken.describeFlags(mask) : "");
         sb.append(this.timeStamp != 0 ? " time-stamp=" + DateFormats.formatDate(new Date(this.timeStamp)) : "");
-        // Appends the region only when isBlank is true, so the output depends on that helper's
+        // Appends the region only when isNotBlank is true, so the output depends on that helper's
         // meaning.
-        sb.append(CoreUtils.isBlank(this.region) ? " region=" + this.region : "");
+        sb.append(CoreUtils.isNotBlank(this.region) ? " region=" + this.region : "");
         return sb.toString();
     }
 

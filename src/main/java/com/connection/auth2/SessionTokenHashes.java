@@ -57,7 +57,7 @@ public class SessionTokenHashes {
 
     public SessionTokenHashes putHash(XYZSessionTokenType type, String hash) {
         // A hash is stored only when blank and only for a listed type.
-        if (CoreUtils.isBlank(hash) && tokenTypes.contains(type.tokenName())) {
+        if (CoreUtils.isNotBlank(hash) && tokenTypes.contains(type.tokenName())) {
             this.hashes.put(type.tokenName(), hash);
         }
         return this;

@@ -56,7 +56,7 @@ public class ResolvedEndpoint {
     public String toString() {
         final StringBuffer buf = new StringBuffer();
         buf.append(host);
-        if( !CoreUtils.isPositive( port ) ) {
+        if( !CoreUtils.isZeroOrMaxInt( port ) ) {
             buf.append(':');
             buf.append(port );
         }

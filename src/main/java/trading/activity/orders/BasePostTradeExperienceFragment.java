@@ -209,7 +209,7 @@ public abstract class BasePostTradeExperienceFragment<T extends OrderActivityBas
     public void updateFromRecord(Record record) {
         // The panel shows only when the record's directed exchange is blank and the subclass
         // allows it.
-        if (CoreUtils.isBlank(record.getDirectedExchange()) && directedExchangePanelAllowed()) {
+        if (CoreUtils.isNotBlank(record.getDirectedExchange()) && directedExchangePanelAllowed()) {
             m_directedExchangePanel.setVisibility(View.VISIBLE);
             m_directedExchangeText.setText(AndroidResources.formatString(R.string
                     .THIS_IS_A_DIRECT_ROUTED_ORDER, BaseUIUtil.formatDirectedExchange(record.getDirectedExchange(),

@@ -76,8 +76,8 @@ public class ComparableBondsHolder extends CountBadge {
     lastBuilder.append(AndroidResources.getString(R.string.LAST));
     lastBuilder.append(": ").append(CoreUtils.sanitize(item.getLast())).append(" ");
 
-    // The yield is appended only when isBlank returns true for it.
-    if (CoreUtils.isBlank(item.getLastYield())) {
+    // The yield is appended only when isNotBlank returns true for it.
+    if (CoreUtils.isNotBlank(item.getLastYield())) {
       lastBuilder.append("(").append(CoreUtils.sanitize(item.getLastYield())).append(") ");
     }
 
@@ -96,7 +96,7 @@ public class ComparableBondsHolder extends CountBadge {
       bidAscString
         .append(CoreUtils.sanitize(item.getPrice()))
         .append("@").append(CoreUtils.sanitize(item.getSize()));
-      if (CoreUtils.isBlank(item.getYield())) {
+      if (CoreUtils.isNotBlank(item.getYield())) {
         bidAscString.append(" (").append(CoreUtils.sanitize(item.getYield())).append(")");
       }
       final String askText = bidAscString.toString();

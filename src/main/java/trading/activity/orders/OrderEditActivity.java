@@ -177,7 +177,7 @@ public class OrderEditActivity extends BaseOrderEditActivity<OrderEditSubscripti
     public int customTitleLayoutId() {
         // A blank group id selects the title layout without search.
         String orderId = getIntent().getStringExtra("sab.gt.act.order.oca_group_id");
-        int id = CoreUtils.isBlank(orderId) ? R.layout.order_entry_title_no_search : R.layout.order_entry_title;
+        int id = CoreUtils.isNotBlank(orderId) ? R.layout.order_entry_title_no_search : R.layout.order_entry_title;
         return id;
     }
 

@@ -762,7 +762,7 @@ public class PostTradeExperienceFragment
             } else {
                 final String note = CoreUtils.toText(order.getNote());
 
-                if (CoreUtils.isBlank(note)) { m_orderStatusDesc.setText(note); } else { m_orderStatusDesc.setText(String.format(AndroidResources.getString(R.string.ORDER_HAS_STATUS), status)); }
+                if (CoreUtils.isNotBlank(note)) { m_orderStatusDesc.setText(note); } else { m_orderStatusDesc.setText(String.format(AndroidResources.getString(R.string.ORDER_HAS_STATUS), status)); }
             }
 
             if(!getOrCreateSubscription().getSummary().isOca()){
@@ -1072,7 +1072,7 @@ public class PostTradeExperienceFragment
                 List<Pair<String, String>> valuePairs = new ArrayList<>();
                 for (OrderSummaryData entry : OrderSummaryData.getEntries()) {
                     final String value = entry.getValueFromOrderStatusRecordAndOrderRulesResponse(orderSubscription, response);
-                    if (CoreUtils.isBlank(value)) {
+                    if (CoreUtils.isNotBlank(value)) {
                         valuePairs.add(new Pair(entry.getLabel(), value));
                     }
                 }

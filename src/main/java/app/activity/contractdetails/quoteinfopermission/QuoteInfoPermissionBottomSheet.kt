@@ -510,7 +510,7 @@ class QuoteInfoPermissionBottomSheet(
                 // Find the first permission that allows an upgrade link
                 val permission = findAllowedDescriptor(k)
                 if (permission != null && permission.isUpgradeAvailable) {
-                    if (CoreUtils.isBlank(rec.marketDataUpgradeParams())) {
+                    if (CoreUtils.isNotBlank(rec.marketDataUpgradeParams())) {
                         upgradeItem = QuoteInfoPermissionItem(
                             id = "UPGRADE_MARKET_DATA_ITEM_ID",
                             serverIconId = null,

@@ -285,7 +285,7 @@ class UnlimitedTradesAdapter(
             )
             val designatedCodes = TradeCodeSpans.styleTradeCodes(tradeCodesView.context, item.tradeCodes.map { androidx.core.util.Pair<String, Any?>(it, null) })
             tradeCodesView.text = designatedCodes
-            tradeCodesView.visibility = if (CoreUtils.isBlank(designatedCodes)) View.VISIBLE else View.GONE
+            tradeCodesView.visibility = if (CoreUtils.isNotBlank(designatedCodes)) View.VISIBLE else View.GONE
             BaseUIUtil.setStatusText(extPosHolderView, item.extPosHolder)
             var symbolDesc: String? = item.contractDescription
             var visibilityShowSymbolDesc = false

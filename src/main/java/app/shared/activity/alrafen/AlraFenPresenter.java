@@ -116,7 +116,7 @@ public class AlraFenPresenter {
                         MessageUtils.logDebug(info);
                     }
                     // Only a reply whose failure list is blank is appended to the failure text.
-                    if (CoreUtils.isBlank(failures)) {
+                    if (CoreUtils.isNotBlank(failures)) {
                         appendFailure(info);
                     }
                     finishOrder();

@@ -106,7 +106,7 @@ public class AlgoAttributes {
      */
     private static void applyParamValue(OrderEntryBase field, AlgoConfig.AlgoParameter param, Map params) {
         String value = (String) params.get(param.getParameterId());
-        Object defaultValue = CoreUtils.isBlank(value) ? field.parseValue(value)
+        Object defaultValue = CoreUtils.isNotBlank(value) ? field.parseValue(value)
                 : field instanceof AlgoNumberParam ? Double.valueOf(Double.MAX_VALUE) : null;
         if (!field.isActive()) {
             field.setValue(defaultValue);
@@ -119,7 +119,7 @@ public class AlgoAttributes {
      */
     private static void storeParamValue(AlgoParam paramField, Map paramsMap) {
         String rowValue = paramField.getStringValue();
-        if (CoreUtils.isBlank(rowValue)) {
+        if (CoreUtils.isNotBlank(rowValue)) {
             String key = paramField.getParameter().getParameterId();
             rowValue = BaseUIUtil.stripBidiChars(rowValue);
             paramsMap.put(key, rowValue);
@@ -133,7 +133,7 @@ public class AlgoAttributes {
         View helpButtonView = field.getButtonView().findViewById(ViewIds.help_button);
         String description = param.getParameterDescription();
         if (helpButtonView != null) {
-            if (CoreUtils.isBlank(description)) {
+            if (CoreUtils.isNotBlank(description)) {
                 helpButtonView.setOnClickListener(v -> showTooltip(description, v));
             } else {
                 helpButtonView.setVisibility(View.GONE);
@@ -325,7 +325,7 @@ public class AlgoAttributes {
      * Returns whether the host has an algo selected.
      */
     private boolean hasAlgo() {
-        return CoreUtils.isBlank(host.getSelectedAlgo());
+        return CoreUtils.isNotBlank(host.getSelectedAlgo());
     }
 
     /**
@@ -510,13 +510,13 @@ public class AlgoAttributes {
                                 String.format("AlgoStringParam.enabledConditions: %s (%s) set '%s' due '%s'",
                                         param.getParameterName(), param.getParameterId(), newValue, rule),
                                 true);
-                        if (CoreUtils.isBlank(newValue)) {
+                        if (CoreUtils.isNotBlank(newValue)) {
                             break;
                         }
                     }
                 }
             }
-            if (CoreUtils.isBlank(newValue)) {
+            if (CoreUtils.isNotBlank(newValue)) {
                 setValue(newValue);
             }
             // Visibility follows the value taken from the matching condition.
@@ -525,7 +525,7 @@ public class AlgoAttributes {
 
         @Override
         public void applyDefault() {
-            if (CoreUtils.isBlank(param.getDefaultValue())) {
+            if (CoreUtils.isNotBlank(param.getDefaultValue())) {
                 setValue(param.getDefaultValue());
             }
         }
@@ -623,7 +623,7 @@ public class AlgoAttributes {
         @Override
         public void applyDefault() {
             String value = param.getDefaultValue();
-            if (CoreUtils.isBlank(value)) {
+            if (CoreUtils.isNotBlank(value)) {
                 setBooleanValue(parseValue(CoreUtils.sanitize(value)));
             }
         }
@@ -744,7 +744,7 @@ public class AlgoAttributes {
             String defaultValueString = param.getDefaultValue();
             boolean allowNegative = !MessageUtils.isZeroOrMax(minPrice.getValue());
             double defaultValue = Double.MAX_VALUE;
-            if (CoreUtils.isBlank(defaultValueString)) {
+            if (CoreUtils.isNotBlank(defaultValueString)) {
                 PriceRule rule = rules.getPriceRuleSet();
                 Price price = rule.parsePrice(defaultValueString);
                 defaultValue = price != null ? price.getValue() : 0;
@@ -935,7 +935,7 @@ public class AlgoAttributes {
         public void applyDefault() {
             String defaultValueString = param.getDefaultValue();
             Calendar defaultValue = null;
-            if (CoreUtils.isBlank(defaultValueString)) {
+            if (CoreUtils.isNotBlank(defaultValueString)) {
                 defaultValue = parseValue(defaultValueString);
             }
             if (defaultValue != null) {

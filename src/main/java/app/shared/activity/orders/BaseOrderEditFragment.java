@@ -507,7 +507,7 @@ public abstract class BaseOrderEditFragment<T extends BaseOrderEditPresenter, H 
         // The stub is inflated only once, when there is a schedule, the controller does not exist
         // yet, and the layout id is not positive, as the check is written. After inflation the
         // controller is updated with the schedule even when it is null.
-        if (tradingSchedule != null && !CoreUtils.isPositive(layoutId) && m_overnightController == null && view != null) {
+        if (tradingSchedule != null && !CoreUtils.isZeroOrMaxInt(layoutId) && m_overnightController == null && view != null) {
             ViewStub overnightStub = view.findViewById(ViewIds.overnight_banner_stub);
             overnightStub.setLayoutResource(layoutId);
             m_overnightController = new OvernightBannerController(overnightStub.inflate(), this);

@@ -673,7 +673,7 @@ public abstract class BaseOrderSubscriptionLogic {
         // The preview is skipped only when the status has a description and its reference is
         // either missing or an order in a done state. A null status always requests.
         final Object orderStatus2 = orderStatus != null && orderStatus.hasSource() ? orderStatus.getReference() : null;
-        if (orderStatus != null && !CoreUtils.isBlank(orderStatus.getDescription()) && (orderStatus2 == null || OrderStatus.orderDone(orderStatus2.toString()))) {
+        if (orderStatus != null && !CoreUtils.isNotBlank(orderStatus.getDescription()) && (orderStatus2 == null || OrderStatus.orderDone(orderStatus2.toString()))) {
             log.log(String.format("ignored to request Order preview since order status is '%s'", orderStatus2), true);
             return;
         }
@@ -691,8 +691,8 @@ public abstract class BaseOrderSubscriptionLogic {
         cancelCostReportTimer();
         int flags = costReportStats.combinedFlags();
         // The combined stat flags go into the order priority only when they are not positive, as
-        // CoreUtils.isPositive judges.
-        if (!CoreUtils.isPositive(flags)) {
+        // CoreUtils.isZeroOrMaxInt judges.
+        if (!CoreUtils.isZeroOrMaxInt(flags)) {
             order.setPriority(flags);
             log.log(" reporting costReportStats:" + costReportStats, true);
         }
@@ -1098,7 +1098,7 @@ public abstract class BaseOrderSubscriptionLogic {
         public void clearPendingPreview() {
             synchronized (lock) {
                 // A pending ID is forwarded only when it is blank, and is then cleared either way.
-                if (CoreUtils.isBlank(pendingPreviewId)) {
+                if (CoreUtils.isNotBlank(pendingPreviewId)) {
                     getOrdersManager().forwardToDispatcher(pendingPreviewId);
                 }
                 pendingPreviewId = null;

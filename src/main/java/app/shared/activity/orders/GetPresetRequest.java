@@ -22,9 +22,9 @@ public class GetPresetRequest extends ApRequestBase {
         cmd.put("action", "get_preset");
         JSONObject data = new JSONObject();
         data.put("order_side", String.valueOf(side));
-        // product_id is written only when isPositive() returns false for it; otherwise the key is
+        // product_id is written only when isZeroOrMaxInt() returns false for it; otherwise the key is
         // left out.
-        if (!CoreUtils.isPositive(productId)) {
+        if (!CoreUtils.isZeroOrMaxInt(productId)) {
             data.put("product_id", productId);
         }
         data.put("group_id", "primary");

@@ -109,7 +109,7 @@ public abstract class OrderActivityBase extends StatefulActivityHolder implement
         }
         // A blank message is shown in the message dialog; a non-blank one only clears the dialog
         // state.
-        if (CoreUtils.isBlank(message)) {
+        if (CoreUtils.isNotBlank(message)) {
             setMessageState(message);
         } else {
             clearStateAndNotify(null);

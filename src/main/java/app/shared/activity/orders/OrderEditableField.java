@@ -70,12 +70,12 @@ public abstract class OrderEditableField<T> extends OrderEntryBase {
     public OrderEditableField(OrderEntryDataHolder dataHolder, Activity activity, List items, View rootView, int fieldId, int labelId, int hintId, int iconId, int startActionId, int endActionId, ValueChangeListener listener) {
         super((new OrderViewBuilder()).setActivity(activity).setItems(items).setView(rootView).setLabelId(fieldId).setTitleId(labelId).setListener(listener));
         this.dataHolder = dataHolder;
-        // A view is looked up only when CoreUtils.isPositive rejects the id; otherwise the field
+        // A view is looked up only when CoreUtils.isZeroOrMaxInt rejects the id; otherwise the field
         // stays null.
-        this.iconView = !CoreUtils.isPositive(hintId) ? rootView.findViewById(hintId) : null;
-        this.editText = !CoreUtils.isPositive(iconId) ? (EditText) rootView.findViewById(iconId) : null;
-        this.secondaryView = !CoreUtils.isPositive(startActionId) ? rootView.findViewById(startActionId) : null;
-        this.tertiaryView = !CoreUtils.isPositive(endActionId) ? rootView.findViewById(endActionId) : null;
+        this.iconView = !CoreUtils.isZeroOrMaxInt(hintId) ? rootView.findViewById(hintId) : null;
+        this.editText = !CoreUtils.isZeroOrMaxInt(iconId) ? (EditText) rootView.findViewById(iconId) : null;
+        this.secondaryView = !CoreUtils.isZeroOrMaxInt(startActionId) ? rootView.findViewById(startActionId) : null;
+        this.tertiaryView = !CoreUtils.isZeroOrMaxInt(endActionId) ? rootView.findViewById(endActionId) : null;
         // editText is used without a null
         // check, so iconId must resolve to an EditText.
         this.editText.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);

@@ -42,9 +42,9 @@ public class OrderFieldPair {
     }
 
     public final boolean valuesMatch(String current, String other) {
-        // Numeric comparison is tried only when isBlank returns true for both; a failed parse
+        // Numeric comparison is tried only when isNotBlank returns true for both; a failed parse
         // falls back to a text comparison.
-        if (CoreUtils.isBlank(current) && CoreUtils.isBlank(other)) {
+        if (CoreUtils.isNotBlank(current) && CoreUtils.isNotBlank(other)) {
             try {
                 return Double.parseDouble(current) == Double.parseDouble(other);
             } catch (NumberFormatException e) {

@@ -121,9 +121,9 @@ public class OrderQuantityParamItem extends DecimalEntryDialog {
         super(orderEntry.getOrderContext() != null ? orderEntry.getOrderContext().contentView() : null,
             orderEntry, activity, qtyListData, rootView, Integer.MAX_VALUE,spinnerLayout, promptTextViewId,
             spinnerViewId, labelViewId, orderEntryIcon, valueChangeListener);
-        // The hint view is looked up only when isPositive(hintViewId) is false; for a positive id
+        // The hint view is looked up only when isZeroOrMaxInt(hintViewId) is false; for a positive id
         // it stays null.
-        hintView = CoreUtils.isPositive(hintViewId) ? null : (TextView) rootView.findViewById(hintViewId);
+        hintView = CoreUtils.isZeroOrMaxInt(hintViewId) ? null : (TextView) rootView.findViewById(hintViewId);
         containerView = rootView.findViewById(ViewIds.quantity_container);
         OrderEntryCallbacks orderContext = getDataHolder() != null ? getDataHolder().getOrderContext() : null;
         // Without a context or record the type falls back to SecType.UNKNOWN, and percent mode,
@@ -488,8 +488,8 @@ public class OrderQuantityParamItem extends DecimalEntryDialog {
 
         if (!isPercentMode()) {
             unitLabel = rules != null ? rules.getPriceIncrementText() : null;
-            // The unit label replaces the default title only when isBlank returns true for it.
-            if (CoreUtils.isBlank(unitLabel)) {
+            // The unit label replaces the default title only when isNotBlank returns true for it.
+            if (CoreUtils.isNotBlank(unitLabel)) {
                  title = unitLabel;
             }
         } else if (('B' == getDataHolder().side()) && (getDataHolder().getOrderTypeToken()
@@ -504,7 +504,7 @@ public class OrderQuantityParamItem extends DecimalEntryDialog {
         if (estimateView != null) {
             String estimateText = getEstimateText();
             estimateView.setText(CoreUtils.sanitize(estimateText));
-            BaseUIUtil.setVisibleAll(CoreUtils.isBlank(estimateText), estimateView);
+            BaseUIUtil.setVisibleAll(CoreUtils.isNotBlank(estimateText), estimateView);
         }
     }
 

@@ -57,7 +57,7 @@ public class OrderRemarksField extends TextOrderParamItem {
 		// blank.
 		boolean isVisible = isSupported()
 				&& order != null
-				&& CoreUtils.anyBlank(order.getOrderTypeKey(),
+				&& CoreUtils.anyNotBlank(order.getOrderTypeKey(),
 						order.getExchange());
 		setReadOnly(isVisible);
 	}

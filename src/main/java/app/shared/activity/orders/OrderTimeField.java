@@ -334,7 +334,7 @@ public class OrderTimeField extends DateTimeEditor {
 	}
 
 	public void setFromString(String value) {
-		if (CoreUtils.isBlank(value)) {
+		if (CoreUtils.isNotBlank(value)) {
 			final String[] strings = splitValue(value);
 			// Fewer than three parts is only logged; the indexing below then still runs on the
 			// short array.

@@ -123,13 +123,13 @@ public abstract class OrderUtils {
         Double bidValue = null;
         Double askValue = null;
         try {
-            if (CoreUtils.isBlank(bidStr)) {
+            if (CoreUtils.isNotBlank(bidStr)) {
                 bidValue = parseDoubleOrNull(bidStr, orderRulesResponse);
             }
         } catch (NumberFormatException ignore) {
         }
         try {
-            if (CoreUtils.isBlank(askStr)) {
+            if (CoreUtils.isNotBlank(askStr)) {
                 askValue = parseDoubleOrNull(askStr, orderRulesResponse);
             }
         } catch (NumberFormatException ignore) {
@@ -162,7 +162,7 @@ public abstract class OrderUtils {
         }
         // Non-numeric characters are removed from the last price before it is parsed.
         final String sourcePrice = StringHelper.keepNumeric(CoreUtils.sanitize(record.getLastPrice()));
-        if (CoreUtils.isBlank(sourcePrice)) { // first the last price
+        if (CoreUtils.isNotBlank(sourcePrice)) { // first the last price
             try {
                 final Double lastValue = parseDoubleOrNull(sourcePrice, orderRulesResponse);
                 if (!MessageUtils.isNullOrZeroOrMax(lastValue)) {
@@ -214,7 +214,7 @@ public abstract class OrderUtils {
             bfBuilder.append(priceObject.getSeparator()).append(priceObject.getFractionPart());
             priceFormatted = BaseUIUtil.bidiWrapDefault(bfBuilder).toString();
         }
-        if (CoreUtils.isBlank(currencyCode)) {
+        if (CoreUtils.isNotBlank(currencyCode)) {
             priceFormatted = BaseUIUtil.bidiWrapDefault(((spaceAfterCurrency ? new StringBuilder().append(currencyCode).append(" ") : new StringBuilder().append(currencyCode)).append(priceFormatted)).toString()).toString();
         }
         return priceFormatted;
@@ -269,7 +269,7 @@ public abstract class OrderUtils {
             int maxAllowed = SecType.isCrypto(secType) ? priceDecimals : Math.min(priceDecimals, 2);
             // Fractional digits are used only when fractional quantities are allowed and the
             // decimals count is not positive. Otherwise the quantity is shown whole.
-            fractionDigits = isFractionalAllowed && !CoreUtils.isPositive(priceDecimals) ? maxAllowed : 0;
+            fractionDigits = isFractionalAllowed && !CoreUtils.isZeroOrMaxInt(priceDecimals) ? maxAllowed : 0;
         } else { // amount
             fractionDigits = response.getPriceRuleSet().getDecimals();
             if (SecType.isCrypto(secType)) {
@@ -636,7 +636,7 @@ public abstract class OrderUtils {
 
         if (rulesResponse.isNotRounded(theoreticalPrice)) {
             String priceDecimals = rulesResponse.getPriceDecimalsText();
-            return CoreUtils.isBlank(priceDecimals) ?
+            return CoreUtils.isNotBlank(priceDecimals) ?
                     AndroidResources.getString(StringIds2.decimalsExceeded, ticker, priceDecimals) :
                     AndroidResources.getString(StringIds2.valueNotRounded,
                             theoreticalPrice.toString())
@@ -744,7 +744,7 @@ public abstract class OrderUtils {
     public static void reportCostReportFailure(ICostReportCallback callback, String error, String reason) {
         // The error text is always delivered to the callback, whatever the value of reason.
         callback.onError(error);
-        if (CoreUtils.isBlank(reason)) {
+        if (CoreUtils.isNotBlank(reason)) {
             MessageUtils.logError("sab.gt.shared.activity.orders.OrderUtils.prepareCostReportJsonToPublish.fail Reason:" + reason);
         }
     }

@@ -80,7 +80,7 @@ class OvernightBannerController(
     }
 
     fun closeBannerIfChecked() {
-        if (overnightCheckBox.isChecked && CoreUtils.isBlank(bannerId)) {
+        if (overnightCheckBox.isChecked && CoreUtils.isNotBlank(bannerId)) {
             orderEditFragment.closeOvernightTradingBanner(bannerId, true)
             bannerId = null
         }
@@ -104,7 +104,7 @@ class OvernightBannerController(
             subtitleView.text = Html.fromHtml(response.message(), Html.FROM_HTML_MODE_LEGACY)
             linkUrl = response.linkUrl()
             linkView?.let {
-                BaseUIUtil.setVisibleOrGone(it, CoreUtils.isBlank(linkUrl))
+                BaseUIUtil.setVisibleOrGone(it, CoreUtils.isNotBlank(linkUrl))
             }
         }
     }

@@ -173,20 +173,20 @@ public abstract class PriceRule {
 
     /**
      * Tries the last price, then the value, then close, then the key, taking the first field for
-     * which CoreUtils.isBlank returns true. If none matches, the result stays MAX_VALUE before
+     * which CoreUtils.isNotBlank returns true. If none matches, the result stays MAX_VALUE before
      * adjustment.
      */
     public static Double extractPrice(OrderTextSource source, OrderRulesResponse rules) {
         if (source == null) return Double.MAX_VALUE;
         Double exchange = Double.MAX_VALUE;
         String lastPrice = source.getValue();
-        if (CoreUtils.isBlank(lastPrice)) {
+        if (CoreUtils.isNotBlank(lastPrice)) {
             exchange = NumberUtils.parseNumber(lastPrice);
-        } else if (CoreUtils.isBlank(source.getValue())) {
+        } else if (CoreUtils.isNotBlank(source.getValue())) {
             exchange = NumberUtils.parseNumber(StringHelper.keepNumeric(source.getValue()));
-        } else if (CoreUtils.isBlank(source.close())) {
+        } else if (CoreUtils.isNotBlank(source.close())) {
             exchange = NumberUtils.parseNumber(StringHelper.keepNumeric(source.close()));
-        } else if (CoreUtils.isBlank(source.getKey())) {
+        } else if (CoreUtils.isNotBlank(source.getKey())) {
             exchange = NumberUtils.parseNumber(source.getKey());
         }
         return OrderRulesResponse.adjustForMultiple(exchange, rules);

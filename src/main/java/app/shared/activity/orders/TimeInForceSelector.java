@@ -562,7 +562,7 @@ public abstract class TimeInForceSelector extends DropDownOrderEntry {
 		// In always-selectable mode, a blank unresolved value becomes a placeholder spec with
 		// priority -1.
 		if ((timeInForce == null || RoutingSpec.isUnresolved(timeInForce)) && selectable
-				&& CoreUtils.isBlank(strVal)) {
+				&& CoreUtils.isNotBlank(strVal)) {
 			timeInForce = new RoutingSpec(strVal, -1, true);
 		}
 		// A null result falls back to the default spec, and in that case onItemSelected is not
@@ -571,7 +571,7 @@ public abstract class TimeInForceSelector extends DropDownOrderEntry {
 		if (timeInForce != null) {
 			onItemSelected(timeInForce, selectable);
 		} else if (model instanceof OrderDisplayModel.OrderDisplayAdapter &&
-				items != null && items.size() > 0 && CoreUtils.isBlank(strVal)) {
+				items != null && items.size() > 0 && CoreUtils.isNotBlank(strVal)) {
 			MessageUtils.logError(String.format(
 					"Failed to update '%s' Time-In-Force item since '%s' wasn't recognized. Available range:%s", 
 					tifName, strVal, items));

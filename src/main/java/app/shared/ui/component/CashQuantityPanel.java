@@ -210,9 +210,9 @@ public class CashQuantityPanel extends PriceWheelController {
                 @Override
                 public void onClick(final View v) {
                     final String text = getDisplayText(ValueDisplay.this);
-                    // The click handler parses only when isBlank reports true, and any parse
+                    // The click handler parses only when isNotBlank reports true, and any parse
                     // failure is logged rather than thrown. Math.abs turns a parsed "-5" into 5.0.
-                    if (CoreUtils.isBlank(text)) {
+                    if (CoreUtils.isNotBlank(text)) {
                         try {
                             final double doubleValue = Math.abs(Double.valueOf(StringHelper.keepNumeric(text)).doubleValue());
                             getCallback(ValueDisplay.this).onValueEntered(doubleValue);

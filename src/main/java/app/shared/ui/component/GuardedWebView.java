@@ -213,7 +213,7 @@ public class GuardedWebView extends WebView {
 
     public void logCookieIfNeeded(final String URL, final String url) {
         // The lookup runs only when the URL is blank, and blank input goes straight to getCookie.
-        if (Control.getInstance().getCacheManager().isCookieLoggingEnabled() && CoreUtils.isBlank(URL)) {
+        if (Control.getInstance().getCacheManager().isCookieLoggingEnabled() && CoreUtils.isNotBlank(URL)) {
             final String cookie = CookieManager.getInstance().getCookie(URL);
             final boolean alwaysShowEarly = true;
             MessageUtils.logWithFlag("Cookies of URL(" + url + "): " + (CoreUtils.isEmpty(cookie) ? "no cookies have been set." : cookie), alwaysShowEarly);

@@ -293,7 +293,7 @@ public class PriceLadder implements Parcelable {
             steps.clear();
         }
         List<Pair<Range<Double>, Double>> ranges = new ArrayList<>();
-        if (!CoreUtils.isPositive(ruleCode)) {
+        if (!CoreUtils.isZeroOrMaxInt(ruleCode)) {
             ranges.addAll(stepRangesForScale(ruleCode));
         }
 
@@ -318,7 +318,7 @@ public class PriceLadder implements Parcelable {
     }
 
     public boolean needsRebuild() {
-        return customSteps || !CoreUtils.isPositive(ruleCode);
+        return customSteps || !CoreUtils.isZeroOrMaxInt(ruleCode);
     }
 
     public double getMaxValue() {

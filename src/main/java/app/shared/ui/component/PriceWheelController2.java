@@ -329,19 +329,19 @@ public class PriceWheelController2 extends ScaledAxisFormatter implements Dismis
         private final Runnable refreshRunnable = new Runnable() {
             @Override
             public void run() {
-                if (CoreUtils.isBlank(bidText)) {
+                if (CoreUtils.isNotBlank(bidText)) {
                     bidLabel.setText(bidText);
                 } else {
                     bidLabel.setText(PLACEHOLDER_TEXT);
                     if (lastValue != null)  lastValue.setVisibility(View.GONE);
                 }
-                if (CoreUtils.isBlank(askText)) {
+                if (CoreUtils.isNotBlank(askText)) {
                     askLabel.setText(askText);
                 } else {
                     askLabel.setText(PLACEHOLDER_TEXT);
                     if (bidValue != null) bidValue.setVisibility(View.GONE);
                 }
-                if (CoreUtils.isBlank(lastText) && CoreUtils.isBlank(bidText) && CoreUtils.isBlank(askText)) {
+                if (CoreUtils.isNotBlank(lastText) && CoreUtils.isNotBlank(bidText) && CoreUtils.isNotBlank(askText)) {
                     lastLabel.setText(CoreUtils.stringsEqual(lastText, askText) ||
                             CoreUtils.stringsEqual(lastText, bidText) ?
                             PLACEHOLDER_TEXT :
@@ -350,16 +350,16 @@ public class PriceWheelController2 extends ScaledAxisFormatter implements Dismis
                     lastLabel.setText(PLACEHOLDER_TEXT);
                     if (askValue != null) askValue.setVisibility(View.GONE);
                 }
-                if (bidValue != null && CoreUtils.isBlank(askText)) {
+                if (bidValue != null && CoreUtils.isNotBlank(askText)) {
                     PriceWheelTextViewContainer.setMarker(hintText, bidValue);
                 }
                 if (askValue != null
-                        && CoreUtils.isBlank(lastText)
-                        && CoreUtils.isBlank(bidText)
-                        && CoreUtils.isBlank(askText)) {
+                        && CoreUtils.isNotBlank(lastText)
+                        && CoreUtils.isNotBlank(bidText)
+                        && CoreUtils.isNotBlank(askText)) {
                     PriceWheelTextViewContainer.setMarker(hintText, askValue);
                 }
-                if (lastValue != null && CoreUtils.isBlank(bidText)) {
+                if (lastValue != null && CoreUtils.isNotBlank(bidText)) {
                     PriceWheelTextViewContainer.setMarker(hintText, lastValue);
                 }
                 // The hint row becomes visible on the first refresh and stays visible afterwards.
@@ -400,7 +400,7 @@ public class PriceWheelController2 extends ScaledAxisFormatter implements Dismis
                         // text comes from the record passed to the callback.
                         String bidText = formatPrice(PriceWheelController2.this.record.getBid());
                         String askText = formatPrice(PriceWheelController2.this.record.getAsk());
-                        String lastText = CoreUtils.isBlank(PriceWheelController2.this.record.getLabel()) ?
+                        String lastText = CoreUtils.isNotBlank(PriceWheelController2.this.record.getLabel()) ?
                                 formatPrice(PriceWheelController2.this.record.getLabel()) :
                                 PLACEHOLDER_TEXT;
 
@@ -433,12 +433,12 @@ public class PriceWheelController2 extends ScaledAxisFormatter implements Dismis
         }
 
         /**
-         * Returns null unless CoreUtils.isBlank reports true for the input. Text that cannot be
+         * Returns null unless CoreUtils.isNotBlank reports true for the input. Text that cannot be
          * parsed falls back to Double.MAX_VALUE before formatting.
          */
         private String formatPrice(String priceStr) {
             String priceValue = null;
-            if (CoreUtils.isBlank(priceStr)) {
+            if (CoreUtils.isNotBlank(priceStr)) {
                 priceValue = formatValue(parseOrDefault(
                         priceStr,
                         Double.MAX_VALUE)).trim();

@@ -441,7 +441,7 @@ public class TwsSlider extends View {
         int padding = 0;
         int textWidth = 0;
 
-        if (CoreUtils.isBlank(primaryText)) {
+        if (CoreUtils.isNotBlank(primaryText)) {
             primaryPaint.getTextBounds(primaryText, 0, primaryText.length(), textBounds);
             padding = textBounds.height() * 3;
             if (getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
@@ -452,7 +452,7 @@ public class TwsSlider extends View {
             textWidth = textBounds.width() + textBounds.height() * 2;
         }
 
-        if (CoreUtils.isBlank(secondaryText)) {
+        if (CoreUtils.isNotBlank(secondaryText)) {
             secondaryPaint.getTextBounds(secondaryText, 0, secondaryText.length(), textBounds);
             padding = Math.max(padding, textBounds.height() * 3);
 

@@ -34,7 +34,7 @@ public class UnderlineOnPressTextView extends androidx.appcompat.widget.AppCompa
             case MotionEvent.ACTION_UP:
                 setUnderline(false);
 
-                if(CoreUtils.isBlank(m_url)) {
+                if(CoreUtils.isNotBlank(m_url)) {
                     UrlLauncher.openUrl(v.getContext(), m_url);
                 }
 

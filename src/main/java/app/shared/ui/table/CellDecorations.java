@@ -59,7 +59,7 @@ public abstract class CellDecorations {
 	 */
 	public static int decimalPlaces(final CharSequence value, final int preference) {
 		// A blank value, or a positive preference, gives 0 pips.
-		if (!CoreUtils.isNotBlank(value) || CoreUtils.isPositive(preference)) {
+		if (!CoreUtils.isNotBlank(value) || CoreUtils.isZeroOrMaxInt(preference)) {
 			return 0;
 		}
 		final String asStr = value.toString();

@@ -99,8 +99,8 @@ public abstract class ChartRowViewHolder extends ColumnBase {
                 final CharSequence formattedAsk = BaseUIUtil.formatPipsPrice(record.getAsk(), record.getPriceFormat());
                 // As written, the flag is true when the price or the size is blank, and a full
                 // value pair leaves both sides empty through setBidAskText(null, null).
-                final boolean showBid = CoreUtils.isBlank(formattedBid) || CoreUtils.isBlank(bidSize);
-                final boolean showAsk = CoreUtils.isBlank(formattedAsk) || CoreUtils.isBlank(askSize);
+                final boolean showBid = CoreUtils.isNotBlank(formattedBid) || CoreUtils.isNotBlank(bidSize);
+                final boolean showAsk = CoreUtils.isNotBlank(formattedAsk) || CoreUtils.isNotBlank(askSize);
                 CharSequence bidAskA = "";
                 CharSequence bidAskB = "";
                 if (showBid || showAsk) {
@@ -161,7 +161,7 @@ public abstract class ChartRowViewHolder extends ColumnBase {
             final String orderPermId = record.getOrderPermId();
             // The string "false" counts as having an id, so the action view hides for it as for a
             // real id.
-            final boolean blankOrderId = CoreUtils.isBlank(orderPermId) && !CoreUtils.stringsEqual(orderPermId, Boolean.FALSE.toString());
+            final boolean blankOrderId = CoreUtils.isNotBlank(orderPermId) && !CoreUtils.stringsEqual(orderPermId, Boolean.FALSE.toString());
             BaseUIUtil.setVisibleOrGone(clickView, blankOrderId);
         } else {
             setBidAskText("", "");

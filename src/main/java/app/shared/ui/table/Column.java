@@ -172,9 +172,9 @@ public abstract class Column {
         // reload column last saved settings
         if (this.preferenceId != -1) {
             String colSettings = AppConfig.instance.getSwitchingColumnConfig();
-            if (CoreUtils.isBlank(colSettings)) {
+            if (CoreUtils.isNotBlank(colSettings)) {
                 String colVal = PairListUtil.getPairValue(colSettings, String.valueOf(this.preferenceId));
-                if (CoreUtils.isBlank(colVal)) {
+                if (CoreUtils.isNotBlank(colVal)) {
                     try {
                         return Integer.parseInt(colVal);
                     } catch (NumberFormatException e) {
@@ -322,10 +322,10 @@ public abstract class Column {
     @Override
     public int hashCode() {
         int value = 0;
-        if (CoreUtils.isBlank(key)) {
+        if (CoreUtils.isNotBlank(key)) {
             value = key.hashCode();
         }
-        if (!CoreUtils.isPositive(preferenceId)) {
+        if (!CoreUtils.isZeroOrMaxInt(preferenceId)) {
             return value + Integer.valueOf(preferenceId).hashCode();
         }
         return value;

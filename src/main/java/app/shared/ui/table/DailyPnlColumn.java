@@ -54,7 +54,7 @@ public class DailyPnlColumn extends RecordColumn2 {
                 String dailyPnl = track.getDailyPnl();
                 BaseUIUtil.setDescriptionByMode(rowView.findViewById(ViewIds.dailyPnlValue), dailyPnl,
                                     "DAILY_PNL");
-                int visibility = (!track.hasContract() || !CoreUtils.isBlank(dailyPnl)
+                int visibility = (!track.hasContract() || !CoreUtils.isNotBlank(dailyPnl)
                         || dailyPnl.startsWith("e:")
                         || !Control.getInstance().getCacheManager().isDailyPnlEnabled())
                         ? View.GONE : View.VISIBLE;

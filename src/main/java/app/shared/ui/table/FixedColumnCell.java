@@ -26,7 +26,7 @@ public abstract class FixedColumnCell extends TextRowHolder {
      */
     public static void applyFixedLayout(View currentView, int nColumns, float textSize, TextView value) {
         if (value instanceof FixedColumnTextView &&
-                !CoreUtils.isPositive(nColumns)) {
+                !CoreUtils.isZeroOrMaxInt(nColumns)) {
             FixedColumnTextView fixedColumnTextView = (FixedColumnTextView) value;
             fixedColumnTextView.textSize(textSize);
             fixedColumnTextView.fieldWidthPercentage(nColumns);

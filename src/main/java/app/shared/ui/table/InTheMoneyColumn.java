@@ -79,7 +79,7 @@ public class InTheMoneyColumn extends RecordColumn2 {
                 CellDecorations.applyPips(ColorizedColumn.asGroupColumn(items), getValueView(),
                                 getValue(items));
                 OrderTicket ot = RecordColumn2.getRecord(items);
-                if (ot != null && CoreUtils.isBlank(getText4(ot))) {
+                if (ot != null && CoreUtils.isNotBlank(getText4(ot))) {
                     // A colour of 0 resets the text colour; setting it on every bind stops
                     // recycled views keeping an old colour.
                     setTextColor(successValueColorRes);

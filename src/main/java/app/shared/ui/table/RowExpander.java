@@ -248,7 +248,7 @@ public abstract class RowExpander {
         ensureExpandedKey(items);
         ListItem item = (ListItem) items.get(itemPosition);
         String sortKey = item.getSortKey();
-        return CoreUtils.isBlank(sortKey);
+        return CoreUtils.isNotBlank(sortKey);
     }
 
     public void resetExpansion(List items) {

@@ -50,7 +50,7 @@ public class UnrealizedPnlColumn extends RecordColumn2 {
                 // The return value is not used.
                 ot.getDescriptorInfo();
 
-                int visibility = !rec.hasContract() || !CoreUtils.isBlank(unrealizedPnl)
+                int visibility = !rec.hasContract() || !CoreUtils.isNotBlank(unrealizedPnl)
                         || unrealizedPnl.startsWith("e:") ? View.GONE : View.VISIBLE;
                 getValueView().setVisibility(visibility);
                 auxText.setVisibility(visibility);

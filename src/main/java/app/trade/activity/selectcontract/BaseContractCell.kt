@@ -79,7 +79,7 @@ abstract class BaseContractCell(columnName: String?, columnWidth: Int) : RecordC
 
 
         private fun loadLogo(d: ContractDescriptor?, name: String?) {
-            if (d != null && !CoreUtils.isPositive(d.conId)) {
+            if (d != null && !CoreUtils.isZeroOrMaxInt(d.conId)) {
                 CompanyLogoLoader.getInstance().loadLogoForConid(
                     d.conId,
                     CompanyLogoLoader.CompanyLogoType.MARK_SMALL,

@@ -73,7 +73,7 @@ class ContractAndIconCell(columnName: String?, columnWidth: Int) : RecordColumn2
         private val descriptionView: TextView?
 
         fun loadLogo(d: ContractDescriptor?, name: String?) {
-            if (d != null && !CoreUtils.isPositive(d.conId)) {
+            if (d != null && !CoreUtils.isZeroOrMaxInt(d.conId)) {
                 CompanyLogoLoader.getInstance().loadLogoForConid(
                     d.conId,
                     CompanyLogoLoader.CompanyLogoType.MARK_SMALL,

@@ -34,7 +34,7 @@ class ContractSearchSelection(key: BaseSubscription.SubscriptionKey, flag: Boole
 
     init {
         record =
-            if (CoreUtils.isBlank(conid)) Control.getInstance().getRecordByConid(conid) else null
+            if (CoreUtils.isNotBlank(conid)) Control.getInstance().getRecordByConid(conid) else null
     }
 
     /**

@@ -239,7 +239,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
 
 		// The request-permission button appears only when the permission is missing and no
 		// permission id is known. The click reads the id again from the section when it happens.
-		if (section.isPermissionMissing() && CoreUtils.isBlank(tradingPermissionId))
+		if (section.isPermissionMissing() && CoreUtils.isNotBlank(tradingPermissionId))
 		{
 			View requestTradingPermissionContainer=findViewById(R.id.request_trading_permission_container);
 			requestTradingPermissionContainer.setVisibility(View.VISIBLE);
@@ -848,8 +848,8 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
 		if (m_formattedMultiplierTextField != null)
 		{
 			// The label is filled and shown only when the key is blank; a non-blank key hides it.
-			m_formattedMultiplierTextField.setText(CoreUtils.isBlank(price) ? String.format(FORMATTED_MULTIPLIER_TO_SHOW, price) : "");
-			m_formattedMultiplierTextField.setVisibility(CoreUtils.isBlank(price) ? View.VISIBLE : View.GONE);
+			m_formattedMultiplierTextField.setText(CoreUtils.isNotBlank(price) ? String.format(FORMATTED_MULTIPLIER_TO_SHOW, price) : "");
+			m_formattedMultiplierTextField.setVisibility(CoreUtils.isNotBlank(price) ? View.VISIBLE : View.GONE);
 		}
 	}
 

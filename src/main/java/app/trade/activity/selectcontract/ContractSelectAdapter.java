@@ -85,7 +85,7 @@ public class ContractSelectAdapter extends RecyclerView.Adapter implements Filte
                     for (CachingContractSelector.ContractListItem contract : (List<CachingContractSelector.ContractListItem>) contracts) {
                         if (results.size() < minVisibleCount) {
                             results.add(contract);
-                        } else if (contract.getItem() != null && CoreUtils.isBlank(contract.getItem().getLocalSymbol())) {
+                        } else if (contract.getItem() != null && CoreUtils.isNotBlank(contract.getItem().getLocalSymbol())) {
                             int pos = results.size() - 1;
                             results.remove(pos);
                             results.add(pos, contract);
@@ -302,11 +302,11 @@ public class ContractSelectAdapter extends RecyclerView.Adapter implements Filte
                 secondaryText.setVisibility(View.GONE);
                 favoriteButton.setVisibility(View.GONE);
                 return;
-            } else if (CoreUtils.isBlank(item.getCurrency())) {
+            } else if (CoreUtils.isNotBlank(item.getCurrency())) {
                 primaryText.setText(item.getSymbol() + " " + StringHelper.replaceRecordSeparator(item.getCurrency()));
                 String priEx = item.getPrimaryExchange();
-                if (CoreUtils.isBlank(priEx)) {
-                    secondaryText.setText(CoreUtils.isBlank(item.getLocalSymbol()) ? StringHelper.replaceRecordSeparator(priEx) : priEx);
+                if (CoreUtils.isNotBlank(priEx)) {
+                    secondaryText.setText(CoreUtils.isNotBlank(item.getLocalSymbol()) ? StringHelper.replaceRecordSeparator(priEx) : priEx);
                     secondaryText.setVisibility(View.VISIBLE);
                 } else {
                     secondaryText.setVisibility(View.GONE);

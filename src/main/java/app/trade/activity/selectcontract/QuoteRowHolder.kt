@@ -87,16 +87,16 @@ internal class QuoteRowHolder(contractView: View) {
 
         val record_ = record
         // Request the company logo only once per contract
-        if (CoreUtils.isBlank(record_.logoKey()) && !MessageUtils.boolOrDefault(logoRequested[record_.conidExch()], false)) {
+        if (CoreUtils.isNotBlank(record_.logoKey()) && !MessageUtils.boolOrDefault(logoRequested[record_.conidExch()], false)) {
             CompanyLogoLoader.instance().loadLogo(record_, CompanyLogoLoader.CompanyLogoType.MARK_SMALL)
             logoRequested[record_.conidExch()] = true
         }
     }
 
     private fun loadLogo(contractDescriptor: ContractDescriptor) {
-        // The loader is only queried when isPositive is false; otherwise the placeholder is shown
+        // The loader is only queried when isZeroOrMaxInt is false; otherwise the placeholder is shown
         // straight away.
-        if (!CoreUtils.isPositive(contractDescriptor.conId)) {
+        if (!CoreUtils.isZeroOrMaxInt(contractDescriptor.conId)) {
             CompanyLogoLoader.instance().loadLogoForConid(
                 contractDescriptor.conId,
                 CompanyLogoLoader.CompanyLogoType.MARK_SMALL, iconView.hashCode()

@@ -87,7 +87,7 @@ public class CalteLorActivity extends BaseSingleFragmentActivity<CalteLorFragmen
 		if (m_exchangeSpinner != null && fragment != null) {
 			String newExchange = (String)m_exchangeSpinner.getSelectedItem();
 			// The fragment is called only when the selected exchange is blank.
-			if (CoreUtils.isBlank(newExchange)) {
+			if (CoreUtils.isNotBlank(newExchange)) {
 				fragment.onExchangeChanged(newExchange);
 			}
 		}

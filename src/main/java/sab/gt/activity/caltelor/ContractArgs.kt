@@ -27,7 +27,7 @@ class ContractArgs(
 
         fun readConid(bundle: Bundle): String {
             val conidFromBundle = bundle.getString("sab.gt.activity.conidExchange")
-            return if (CoreUtils.isBlank(conidFromBundle)) {
+            return if (CoreUtils.isNotBlank(conidFromBundle)) {
                 ContractDescriptor.NONE.let { ContractDescriptor(conidFromBundle!!).getConId().toString() }
             } else {
                 ""

@@ -76,7 +76,7 @@ class MainSettingsFragment : BaseFragment<BaseSubscription>(), SettingsAdapter.S
                             // forwarded.
                             val fyiSettingCode = requireActivity().intent.extras?.getString("FYI_SETTING_CODE")
 
-                            if(CoreUtils.isBlank(fyiSettingCode)){
+                            if(CoreUtils.isNotBlank(fyiSettingCode)){
                                 bundle.putString("FYI_SETTING_CODE", fyiSettingCode)
                             }else{
                                 bundle.putBoolean("shouldDeepLinkToFyiNotifications", true)

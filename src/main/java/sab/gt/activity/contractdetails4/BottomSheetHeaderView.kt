@@ -393,10 +393,10 @@ abstract class BottomSheetHeaderView(val parentFragment: Fragment, listener: OnS
             z: Boolean
         ): CharSequence {
             val suffix = listOf(item.code, item.expiry, item.exchange)
-                .filter { CoreUtils.isBlank(it) }
+                .filter { CoreUtils.isNotBlank(it) }
                 .joinToString(" ")
             val title = SpannableStringBuilder(BaseUIUtil.formatWithSmallSuffix(item.type, suffix))
-            if (CoreUtils.isBlank(item.description)) {
+            if (CoreUtils.isNotBlank(item.description)) {
                 title.append(if (title.isEmpty()) "" else " ").append(item.description)
             }
             title.setSpan(ForegroundColorSpan(pnlColor(item.lotSize, null, context, z)), 0, title.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
@@ -414,7 +414,7 @@ abstract class BottomSheetHeaderView(val parentFragment: Fragment, listener: OnS
             val name = item.name
             val statusCode = item.lotSize
             // A label is built only when the name is blank; otherwise an empty string is returned.
-            if (CoreUtils.isBlank(name)) {
+            if (CoreUtils.isNotBlank(name)) {
                 val sequence: CharSequence = TextSpanUtils.formatCurrency(
                     item.description,
                     name

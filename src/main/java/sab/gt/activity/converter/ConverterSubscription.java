@@ -453,8 +453,8 @@ public abstract class ConverterSubscription extends OrderSubscriptionLogic {
     @Override
     public Record getRecord() {
         final String conId = getActiveConid();
-        // A Record is returned only when the conid has text (CoreUtils.isBlank is true for text).
-        if (CoreUtils.isBlank(conId)) {
+        // A Record is returned only when the conid has text (CoreUtils.isNotBlank is true for text).
+        if (CoreUtils.isNotBlank(conId)) {
             final ContractDescriptor descriptor = new ContractDescriptor(conId);
             return Control.getInstance().getRecord(descriptor);
         }

@@ -328,7 +328,7 @@ public class ConverterSubscription2 extends ConverterSubscription {
         post(new Runnable() {
             @Override
             public void run() {
-                String displayMessage = CoreUtils.isBlank(message) ? message : AndroidResources.getString(sab.gt.app.R.string.FAILED_TO_GET_IMPACT);
+                String displayMessage = CoreUtils.isNotBlank(message) ? message : AndroidResources.getString(sab.gt.app.R.string.FAILED_TO_GET_IMPACT);
                 Toast.makeText(AppServices.getInstance().getContext(), displayMessage, Toast.LENGTH_LONG).show();
             }
         });

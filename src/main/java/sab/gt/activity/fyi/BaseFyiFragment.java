@@ -86,7 +86,7 @@ public abstract class BaseFyiFragment<T extends FyiSubscription> extends TableLi
     private void extractRequestedFyiId(Bundle arguments) {
         m_fyiLogIdToOpen = arguments != null ? arguments.getString("sab.gt.fyi.log_id") : null;
         // Logs only when the requested id is null or blank.
-        if (CoreUtils.isBlank(m_fyiLogIdToOpen)) MessageUtils.logWithFlag("FyiActivity: requested to load FYI #" + m_fyiLogIdToOpen, true);
+        if (CoreUtils.isNotBlank(m_fyiLogIdToOpen)) MessageUtils.logWithFlag("FyiActivity: requested to load FYI #" + m_fyiLogIdToOpen, true);
     }
 
     @Override public void startFullAuthenticationIfNeeded(ResultCallback callback) { RoRwSwitchLogic.startIfAuthorized(getActivity(), callback); }

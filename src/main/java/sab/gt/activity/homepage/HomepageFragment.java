@@ -182,9 +182,9 @@ public class HomepageFragment<SubsT extends WebDrivenSubscription> extends WebDr
 		else if (subscription.configureMenu().getState() == WebappConfigureMenuState.HOME_SHORTCUTS)
     	{
     		String section = subscription.getCurrentSection();
-    		// Returns the section only when CoreUtils.isBlank is true for it; every other case
+    		// Returns the section only when CoreUtils.isNotBlank is true for it; every other case
     		// falls through to an empty title.
-    		if (CoreUtils.isBlank(section))
+    		if (CoreUtils.isNotBlank(section))
     		{
     			return section;
     		}

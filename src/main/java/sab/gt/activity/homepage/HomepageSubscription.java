@@ -177,7 +177,7 @@ public class HomepageSubscription extends WebDrivenSubscription {
                 final JSONArray wlIds = new JSONArray();
 
                 for (ScannerRecord record : wl) {
-                    if (CoreUtils.isBlank(record.getId())) {
+                    if (CoreUtils.isNotBlank(record.getId())) {
                         wlIds.put(record.getId());
                     }
                 }
@@ -320,7 +320,7 @@ public class HomepageSubscription extends WebDrivenSubscription {
             // "data" key throws and is logged below.
             data = data.getJSONObject("data");
             final String secType = data.optString("secType");
-            if (CoreUtils.isBlank(secType)) {
+            if (CoreUtils.isNotBlank(secType)) {
                 final Map secTypeMapping = new HashMap();
                 secTypeMapping.put("sectype", secType);
                 SsoTradingUtils.openTradingPermissions(activity, secTypeMapping);

@@ -66,7 +66,7 @@ public class IBBotFragment extends WebDrivenFragment<BotSubscription> {
      * non-root; a null bundle counts as root.
      */
     public static boolean isNavigationRootFromBundle(Bundle bundle) {
-        if (bundle != null && (CoreUtils.isBlank(bundle.getString("bot_origin")) || bundle.getBoolean("fyi_bot_start", false))) {
+        if (bundle != null && (CoreUtils.isNotBlank(bundle.getString("bot_origin")) || bundle.getBoolean("fyi_bot_start", false))) {
             return false;
         }
         return true;

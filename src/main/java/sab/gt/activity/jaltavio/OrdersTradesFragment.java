@@ -487,7 +487,7 @@ public class OrdersTradesFragment extends BaseFragment<OrdersTradesSubscription>
 
 			@Nullable Bundle arguments = getArguments();
 
-			if (arguments != null && CoreUtils.isBlank(localSearchText))
+			if (arguments != null && CoreUtils.isNotBlank(localSearchText))
 			{
 				arguments.remove("sab.gt.activity.conidExchange");
 				arguments.putString("sab.gt.selectcontract.local_search_text", localSearchText);
@@ -955,7 +955,7 @@ public class OrdersTradesFragment extends BaseFragment<OrdersTradesSubscription>
 
 	private void setTwsToolbarTitle(@Nullable CharSequence title)
 	{
-		m_titleText = CoreUtils.isBlank(title) ? BaseUIUtil.bidiWrapDefault(title) : AndroidResources.getString(R.string.TRANSACTIONS);
+		m_titleText = CoreUtils.isNotBlank(title) ? BaseUIUtil.bidiWrapDefault(title) : AndroidResources.getString(R.string.TRANSACTIONS);
 
 		@Nullable ToolbarHost accessor = accessor();
 

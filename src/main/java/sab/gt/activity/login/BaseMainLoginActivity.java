@@ -495,10 +495,10 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginLogic>
     {
         super.onResumeGuarded();
         // Shows the banner with the maintenance message. The visibility is driven by
-        // isBlank(message) as passed to setVisibleOrGone. Polling stops in onPause, so it only
+        // isNotBlank(message) as passed to setVisibleOrGone. Polling stops in onPause, so it only
         // runs while the screen is in the foreground.
         MaintenanceManager.getInstance().start(message -> {
-            BaseUIUtil.setVisibleOrGone(m_maintenanceBanner, CoreUtils.isBlank(message));
+            BaseUIUtil.setVisibleOrGone(m_maintenanceBanner, CoreUtils.isNotBlank(message));
             if (m_maintenanceLabel != null)
             {
                 m_maintenanceLabel.setText(message);

@@ -256,7 +256,7 @@ public abstract class LorvaViaActivity<H extends LorvaViaHostFragment> extends B
     public void onSaveInstanceStateGuarded(Bundle outState) {
         super.onSaveInstanceStateGuarded(outState);
         final CharSequence title = getTitle();
-        outState.putString(TITLE, CoreUtils.isBlank(title) ? title.toString() : "");
+        outState.putString(TITLE, CoreUtils.isNotBlank(title) ? title.toString() : "");
     }
 
     @Override

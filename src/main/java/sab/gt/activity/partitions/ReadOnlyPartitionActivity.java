@@ -69,7 +69,7 @@ public class ReadOnlyPartitionActivity
    */
   private static void openPartition(final String partitionId, String id) {
     Activity activity = DialogFactory.currentActivity();
-    if ( CoreUtils.isBlank( partitionId ) && activity != null) {
+    if ( CoreUtils.isNotBlank( partitionId ) && activity != null) {
       Class<?> cls = ReadOnlyPartitionActivity.class;
       // Internal builds open ImpactReadOnlyPartitionActivity instead of this class.
       if (AllowedFeatures.isInternalBuild()) {
@@ -77,7 +77,7 @@ public class ReadOnlyPartitionActivity
       }
       Intent step2 = new Intent(activity,cls);
       step2.putExtra("sab.gt.pportfolio.partition.id",partitionId);
-      if (CoreUtils.isBlank(id)) {
+      if (CoreUtils.isNotBlank(id)) {
         step2.putExtra("impact.partition.ia.model.id", id);
         // The partition JSON is added only when the cache holds data for this id, and it travels
         // as a string extra.

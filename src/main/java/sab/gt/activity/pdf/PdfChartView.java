@@ -1077,19 +1077,19 @@ public class PdfChartView extends View {
 					final String riskLimit = CoreUtils.sanitize(riskReply.getRiskLimit());
 
 					// Each part is drawn right to left, so the pieces are added in reverse order.
-					if (CoreUtils.isBlank(riskLimit)) {
+					if (CoreUtils.isNotBlank(riskLimit)) {
 						x -= padd;
 						x = this.drawRightAligned(canvas, x, y, ")");
 						x = this.drawRightAligned(canvas, x, y, riskLimit);
 						x = this.drawRightAligned(canvas, x, y, "(");
 					}
 
-					if (CoreUtils.isBlank(riskValue)) {
+					if (CoreUtils.isNotBlank(riskValue)) {
 						x -= padd;
 						x = this.drawRightAligned(canvas, x, y, riskValue);
 						x = this.drawRightAligned(canvas, x, y, AndroidResources.getString(R.string.CHANGE_PRICE) + ": ");
 					}
-					if (CoreUtils.isBlank(riskLevel)) {
+					if (CoreUtils.isNotBlank(riskLevel)) {
 						paint.setColor(this.backgroundColor);
 						x -= padd;
 						x = this.drawRightAligned(canvas, x, y, riskLevel);

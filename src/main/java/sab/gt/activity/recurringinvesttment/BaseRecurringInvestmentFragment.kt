@@ -88,7 +88,7 @@ abstract class BaseRecurringInvestmentFragment: BaseFragment<RecurringInvestment
 		val conidExchange = arguments?.getString("sab.gt.activity.conidExchange")
 		// The conidExchange argument sets a ConidFilter; otherwise only a ConidFilter is cleared,
 		// and any other filter is kept.
-		if (CoreUtils.isBlank(conidExchange)) {
+		if (CoreUtils.isNotBlank(conidExchange)) {
 			getOrCreateSubscription().setFilter(ConidFilter(conidExchange!!), false)
 		} else {
 			if (filter() is ConidFilter) {

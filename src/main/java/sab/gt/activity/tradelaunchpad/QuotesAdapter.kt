@@ -133,7 +133,7 @@ internal class QuotesAdapter(private val subscription: QuotesSubscription) : Rec
             exchangeView.text = exchange
             // The exchange label is shown only when the exchange is blank and is hidden when it
             // has text.
-            exchangeView.visibility = if (CoreUtils.isBlank(exchange)) View.VISIBLE else View.GONE
+            exchangeView.visibility = if (CoreUtils.isNotBlank(exchange)) View.VISIBLE else View.GONE
             lastPriceView.text = RecordFormatter.getPriceWithPips(record)
             val status = BaseUIUtil.getOrderStatusCode(record, exchange, false)
             val change = record.change()

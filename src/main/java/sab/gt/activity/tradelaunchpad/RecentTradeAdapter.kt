@@ -50,9 +50,9 @@ class RecentTradeAdapter(sub: RecurringInvestmentSubscription, context: Context)
 
         override fun bindExtras(record: Record) {
             val logoView = companyLogo ?: return
-            // Only records with a company logo key (isBlank: has text) have a remote logo; the
+            // Only records with a company logo key have a remote logo; the
             // fragment requests it on the record's first update and redraws the list when it arrives.
-            if (CoreUtils.isBlank(record.logoKey())) {
+            if (CoreUtils.isNotBlank(record.logoKey())) {
                 CompanyLogoLoader.getInstance().loadLogoWithCallback(record, BaseTradeLaunchpadFragment.RECENT_COMPANY_LOGO_TYPE, logoView.hashCode()) { bitmap: Bitmap? ->
                     if (bitmap != null) {
                         logoView.setImageBitmap(bitmap)

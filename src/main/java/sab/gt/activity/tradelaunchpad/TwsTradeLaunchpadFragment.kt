@@ -295,7 +295,7 @@ class TwsTradeLaunchpadFragment :
 
         // Logos are requested only for records with a blank security type. The map makes each
         // conid/exchange key trigger one request for the life of this fragment.
-        if (CoreUtils.isBlank(record.secType()) && !MessageUtils.boolOrDefault(logoRequested[record.conidExch()], false)) {
+        if (CoreUtils.isNotBlank(record.secType()) && !MessageUtils.boolOrDefault(logoRequested[record.conidExch()], false)) {
             requestLogo(record)
             logoRequested.put(record.conidExch(), true)
         }
@@ -322,7 +322,7 @@ class TwsTradeLaunchpadFragment :
             worker.post(object : Runnable {
                 override fun run() {
                     for (record in shallowCopy) {
-                        if (CoreUtils.isBlank(record.secType())) {
+                        if (CoreUtils.isNotBlank(record.secType())) {
                             requestLogo(record)
                             // This runs on the worker thread while updateFromRecord reads and
                             // writes the same plain HashMap on its own thread.

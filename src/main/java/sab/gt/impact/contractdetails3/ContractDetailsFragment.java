@@ -831,7 +831,7 @@ public abstract class ContractDetailsFragment extends
 	  	
 	  	// Only requests a logo when the record has no logo code yet; a request is made at most
 	  	// once per instance.
-	  	if (CoreUtils.isBlank(record.getLogoCode()) && !m_logoRequested) {
+	  	if (CoreUtils.isNotBlank(record.getLogoCode()) && !m_logoRequested) {
 			CompanyLogoLoader.getInstance().loadLogo(
 				record, 
 				CONTRACT_DETAILS_COMPANY_LOGO_TYPE);
@@ -1120,7 +1120,7 @@ public abstract class ContractDetailsFragment extends
 			// after the bind, getUnderlyingRecord() is no longer null and this branch is skipped.
 			if (subscription != null 
 					&& subscription.getUnderlyingRecord() == null
-					&& CoreUtils.isBlank(underlyingConid)) {
+					&& CoreUtils.isNotBlank(underlyingConid)) {
 				Record origin = Control
 						.getInstance()
 						.getRecordByConid(underlyingConid);
@@ -1145,7 +1145,7 @@ public abstract class ContractDetailsFragment extends
 			// m_logoRequested keeps the logo load to one request for the fragment's lifetime,
 			// shared with initCompanyLogo; it is never reset, so later record updates do not ask
 			// again.
-			if (CoreUtils.isBlank(record.getLogoCode()) && !m_logoRequested) {
+			if (CoreUtils.isNotBlank(record.getLogoCode()) && !m_logoRequested) {
 				CompanyLogoLoader.getInstance().loadLogo(
 					record, 
 					CONTRACT_DETAILS_COMPANY_LOGO_TYPE);

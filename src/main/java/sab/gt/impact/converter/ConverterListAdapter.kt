@@ -155,7 +155,7 @@ abstract class ConverterListAdapter(
                 longNameView.setText(longName)
                 // Hides the long name row when the display name is blank, as decided by
                 // BaseUIUtil.setVisibleOrGone.
-                BaseUIUtil.setVisibleOrGone(longNameView, CoreUtils.isBlank(longName))
+                BaseUIUtil.setVisibleOrGone(longNameView, CoreUtils.isNotBlank(longName))
 
                 val pngName = FlagImageLoader.toImageFileName(item.getSymbol())
 

@@ -162,17 +162,17 @@ public class ImpactTransactionHistoryFragment extends BaseFragment {
     private void setCurrentPage() {
         // Stays -1 unless a page name restored from saved state resolves to an index. Any negative
         // index falls through to the next source.
-        int selectedPosition = CoreUtils.isBlank(m_currentSelectedPage) ? OrdersTradesPageType.resolvePageNameToIndex(m_currentSelectedPage) : -1;
+        int selectedPosition = CoreUtils.isNotBlank(m_currentSelectedPage) ? OrdersTradesPageType.resolvePageNameToIndex(m_currentSelectedPage) : -1;
         final Bundle arguments = getArguments();
         if (arguments != null && selectedPosition < 0) {
             final String destinationTab = arguments.getString("sab.gt.activity.orderstrades.destination.tab");
-            if (CoreUtils.isBlank(destinationTab)) {
+            if (CoreUtils.isNotBlank(destinationTab)) {
                 selectedPosition = OrdersTradesPageType.resolvePageNameToIndex(destinationTab);
             }
         }
         if (selectedPosition < 0) {
             final String ordersTradesTabName = AppConfig.instance.getOrdersTradesTabName();
-            if (CoreUtils.isBlank(ordersTradesTabName)) {
+            if (CoreUtils.isNotBlank(ordersTradesTabName)) {
                 selectedPosition = OrdersTradesPageType.resolvePageNameToIndex(ordersTradesTabName);
                 // Only -1 is logged here; the pager still falls back to the first page below.
                 if (selectedPosition == -1) MessageUtils.logError("ImpactTransHistoryFragment.setCurrentPage can't restore selected page from persistent. Page not found for code name: " + ordersTradesTabName + " or disabled");
@@ -220,7 +220,7 @@ public class ImpactTransactionHistoryFragment extends BaseFragment {
     @Override
     public void onSaveInstanceGuarded(final Bundle outState) {
         super.onSaveInstanceGuarded(outState);
-        if (CoreUtils.isBlank(m_currentSelectedPage)) {
+        if (CoreUtils.isNotBlank(m_currentSelectedPage)) {
             // Stored under the key read back in onViewCreatedGuarded, so the selected tab survives
             // recreation.
             outState.putString("sab.gt.activity.tabbed.page.name", m_currentSelectedPage);

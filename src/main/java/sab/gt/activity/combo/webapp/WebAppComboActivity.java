@@ -110,7 +110,7 @@ public class WebAppComboActivity extends WebDrivenFragmentActivity<WebAppComboFr
 		String exchange = options.getUnderlying().getSymbol();
 		if (m_headerSymbol != null) {
 			// Views are shown only when the value is blank and hidden otherwise.
-			if (CoreUtils.isBlank(symbol)) {
+			if (CoreUtils.isNotBlank(symbol)) {
 				m_headerSymbol.setVisibility(View.VISIBLE);
 				BaseUIUtil.setDescriptionByMode(m_headerSymbol, symbol, "SYMBOL");
 				m_headerSymbol.setText(BaseUIUtil.bidiWrapDefault(symbol));
@@ -121,7 +121,7 @@ public class WebAppComboActivity extends WebDrivenFragmentActivity<WebAppComboFr
 			logger().err(". setupHeader symbol was not setup. Text view was not found");
 		}
 		if (m_headerExchange != null) {
-			if (CoreUtils.isBlank(exchange)) {
+			if (CoreUtils.isNotBlank(exchange)) {
 				m_headerExchange.setVisibility(View.VISIBLE);
 				BaseUIUtil.setDescriptionByMode(m_headerExchange, exchange, "EXCHANGE");
 				m_headerExchange.setText(exchange);

@@ -176,9 +176,9 @@ public class WebAppComboFragment<SubsT extends ComboSubscription> extends WebDri
 				break;
 		}
 		String settingsJSONString = getOrCreateSubscription().getLocalSettings();
-		// Settings go through only when they have text (CoreUtils.isBlank = has text); a parse
+		// Settings go through only when they have text (CoreUtils.isNotBlank = has text); a parse
 		// failure falls back to sending the raw string.
-		if (CoreUtils.isBlank(settingsJSONString)) {
+		if (CoreUtils.isNotBlank(settingsJSONString)) {
 			try {
 				bindData.put("settings", new JSONObject(settingsJSONString));
 			} catch (JSONException ex) {

@@ -141,9 +141,9 @@ class OneCancelsAnotherOrderAdapter(private val listener: OcaActionListener) :
                 ocaOrder.clientOrderId,
                 SecurityEventType.fromCode(ocaOrder.orderParams.side))
 
-            // The row is shown only when brokerOrderId has content (CoreUtils.isBlank is true for
+            // The row is shown only when brokerOrderId has content (CoreUtils.isNotBlank is true for
             // text), and its text is set to that value.
-            priceDesc.visibility = if (CoreUtils.isBlank(ocaOrder.brokerOrderId)) View.VISIBLE else View.GONE
+            priceDesc.visibility = if (CoreUtils.isNotBlank(ocaOrder.brokerOrderId)) View.VISIBLE else View.GONE
             priceDesc.text = ocaOrder.brokerOrderId
 
             OrderUiHelper.setAttachedOrderLabel(

@@ -179,7 +179,7 @@ class OneCancelsAnotherOrderFragment : BaseFragment<OneCancelAnotherViewModel>()
 
         // A logo is requested at most once per conidExch while this fragment lives, so repeated
         // record updates don't trigger new loads.
-        if (CoreUtils.isBlank(record.logoId) &&
+        if (CoreUtils.isNotBlank(record.logoId) &&
             !BaseUtils.booleanValue(logoRequested[record.conidExch()], false)
         ) {
             // Only stock contracts have logos (as CompanyLogoLoader.loadLogo checks for providers).

@@ -37,7 +37,7 @@ public abstract class PostTradeExitStrategyUtil {
         if (SecType.isBagType(selectedSecType)) {
             return false;
         }
-        if (CoreUtils.isBlank(orderDisplayModel.getDisplayName())) {
+        if (CoreUtils.isNotBlank(orderDisplayModel.getDisplayName())) {
             return false;
         }
         if (SecType.isFund(selectedSecType)) {

@@ -248,7 +248,7 @@ public abstract class BasePageEditActivity2<RowType extends ListItem> extends Ba
 		savedInstanceState.putStringArray("sab.gt.form.quotes.quotesPageContent", itemsArr);
 		savedInstanceState.putBooleanArray(ITEMS_TO_DELETE, deleteItemsArr);
 		savedInstanceState.putStringArray(ITEMS_ORIGINAL_ORDER, m_originalOrder);
-		if(CoreUtils.isBlank(m_pageIdOrName))
+		if(CoreUtils.isNotBlank(m_pageIdOrName))
 			savedInstanceState.putString("sab.gt.form.quotes.id_or_name", m_pageIdOrName);
 	}
 

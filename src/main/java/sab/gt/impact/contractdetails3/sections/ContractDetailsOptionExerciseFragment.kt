@@ -126,7 +126,7 @@ class ContractDetailsOptionExerciseFragment : BaseContractDetailsFragment<BaseSu
         this.record = record
         rootView()?.run {
             with(record.calendarDaysToLtd) {
-                if (CoreUtils.isBlank(this)) {
+                if (CoreUtils.isNotBlank(this)) {
                     try {
                         this@ContractDetailsOptionExerciseFragment.calDaysToLtd = this!!.toInt()
                     } catch (e: NumberFormatException) {

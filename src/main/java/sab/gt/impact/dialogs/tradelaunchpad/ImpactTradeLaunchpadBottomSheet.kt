@@ -101,7 +101,7 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<ImpactTradeLa
         // recents passed in at resume time.
         WorkerThreadManager.getWorker()?.post {
             recordList.forEach { r ->
-                if (CoreUtils.isBlank(r.logoData())) {
+                if (CoreUtils.isNotBlank(r.logoData())) {
                     CompanyLogoLoader.getInstance().loadLogo(r, RECENT_COMPANY_LOGO_TYPE)
                     // Marking the key stops updateFromRecord from asking for the same logo again
                     // while the earlier request is still pending.
@@ -327,7 +327,7 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<ImpactTradeLa
     override fun updateFromRecord(record: Record) {
         // A missing map entry counts as not requested, so the first record seen without logo data
         // triggers one load per conidExch key.
-        if (CoreUtils.isBlank(record.logoData()) && !MessageUtils.boolOrDefault(m_logoRequested[record.conidExch()], false)) {
+        if (CoreUtils.isNotBlank(record.logoData()) && !MessageUtils.boolOrDefault(m_logoRequested[record.conidExch()], false)) {
             CompanyLogoLoader.getInstance().loadLogo(record, RECENT_COMPANY_LOGO_TYPE)
             m_logoRequested[record.conidExch()] = true
         }

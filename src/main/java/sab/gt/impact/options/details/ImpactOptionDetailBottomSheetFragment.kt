@@ -458,10 +458,10 @@ internal class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragm
         m_priceTV.text = OrderPolicy.formatAmountWithCurrency(
                 m_record.value, m_record.currency())
         var changePercent: String? = record.changePercent()
-        // CoreUtils.isBlank is true only for a value with text, so first() has at least one
+        // CoreUtils.isNotBlank is true only for a value with text, so first() has at least one
         // character. A leading digit is taken to mean a positive value and gets a "+", so "1.2%"
         // becomes "+1.2%".
-        if (CoreUtils.isBlank(changePercent)) {
+        if (CoreUtils.isNotBlank(changePercent)) {
             if (changePercent!!.first().isDigit()) {
                 changePercent = "+$changePercent"
             }

@@ -179,7 +179,7 @@ class ImpactPostTradeExperienceFragment: BasePostTradeExperienceFragment<PostTra
             val isCancelling = isCancelled || CoreUtils.stringsEqual(OrderStatus.PENDING_CANCEL.id, orderStatus)
             updateOrderStatusIcon(if (isFilled) OrderIconStatus.FILLED else if (isCancelling) OrderIconStatus.CANCELLED else OrderIconStatus.SUBMITTED)
             val note = CoreUtils.toText(order.note)
-            if (CoreUtils.isBlank(note)) {
+            if (CoreUtils.isNotBlank(note)) {
                 m_orderStatusDescription.text = note
             } else {
                 m_orderStatusDescription.text = String.format(AndroidResources.getString(R.string.ORDER_HAS_STATUS), orderStatus)

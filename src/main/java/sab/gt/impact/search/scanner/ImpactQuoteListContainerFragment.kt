@@ -238,7 +238,7 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
 
 		// With no origin fund this replaces the header text set above with the swap description,
 		// and shows the enter-criteria message instead of results.
-		if (CoreUtils.isBlank(m_fundFamilyConidex)) {
+		if (CoreUtils.isNotBlank(m_fundFamilyConidex)) {
 			//Origin fund not selected, show proper no results message
 			val messageId = if (m_isUsNativeFundSwap == true)
 				R.string.IMPACT_SWAP_ORDER_DESCRIPTION_FUND

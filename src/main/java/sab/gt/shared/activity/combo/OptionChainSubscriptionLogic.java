@@ -286,7 +286,7 @@ public abstract class OptionChainSubscriptionLogic {
                 if (ContractKey.isRestricted(currency) && AppServices.getFeatures().isEnabled()) {
                     final String secType = record.getSecType();
                     final String recordExchange = record.getExchange();
-                    if (CoreUtils.isBlank(secType) && CoreUtils.isBlank(recordExchange)) {
+                    if (CoreUtils.isNotBlank(secType) && CoreUtils.isNotBlank(recordExchange)) {
                         final DataAvailabilityPersistentItem availability =
                                 AppServices.getDataStore().getAvailability(recordExchange, secType);
                         feed = availability != null && availability.isAllowed();
@@ -412,7 +412,7 @@ public abstract class OptionChainSubscriptionLogic {
             String newStrikes = allFeatureMaps.get("STRIKES");
             // The saved value is replaced only when it is blank, using the server value of the
             // matching row. A non-blank saved value is dropped to null instead.
-            if (CoreUtils.isBlank(newStrikes)) {
+            if (CoreUtils.isNotBlank(newStrikes)) {
                 DalbeDexRowData ViewModelDalbeDexData = DalbeDexRowData.findById("STRIKES",
                         newStrikes);
                 if (ViewModelDalbeDexData != null) {
@@ -423,7 +423,7 @@ public abstract class OptionChainSubscriptionLogic {
             }
 
             String newStandardDeviation = allFeatureMaps.get("STANDARD_DEVIATION");
-            if (CoreUtils.isBlank(newStandardDeviation)) {
+            if (CoreUtils.isNotBlank(newStandardDeviation)) {
                 DalbeDexRowData ViewModelDalbeDexData = DalbeDexRowData.findById("STANDARD_DEVIATION",
                         newStandardDeviation);
                 if (ViewModelDalbeDexData != null) {

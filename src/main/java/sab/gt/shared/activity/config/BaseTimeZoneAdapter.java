@@ -156,8 +156,8 @@ public abstract class BaseTimeZoneAdapter extends BaseAdapter implements Adapter
             helpView.setVisibility(View.GONE);
         }
 
-        // The subtitle is shown only when isBlank returns true for it.
-        if (CoreUtils.isBlank(wrapper.getSubtitle())) {
+        // The subtitle is shown only when isNotBlank returns true for it.
+        if (CoreUtils.isNotBlank(wrapper.getSubtitle())) {
             subtitleTextView.setVisibility(View.VISIBLE);
             subtitleTextView.setText(wrapper.getSubtitle());
         }

@@ -50,9 +50,9 @@ public abstract class ConfigCapabilityCallback extends ApiRequest implements Nam
     @Override
     public void fail2(String errorString) {
         MessageUtils
-                .logError("Failed to request '" + requestName + "': " + (CoreUtils.isBlank(errorString) ? errorString : " No details"));
+                .logError("Failed to request '" + requestName + "': " + (CoreUtils.isNotBlank(errorString) ? errorString : " No details"));
         if (showErrors) {
-            final String message = !CoreUtils.isBlank(errorString) ? AndroidResources.getString(StringIds2.GENERIC_ERROR_MESSAGE) : errorString;
+            final String message = !CoreUtils.isNotBlank(errorString) ? AndroidResources.getString(StringIds2.GENERIC_ERROR_MESSAGE) : errorString;
             FlowValidator.showError(message);
         }
 

@@ -54,7 +54,7 @@ open class TwsPreference : Preference {
         super.onClick()
         // A blank or null deviceKey opens device management instead, then rebinds so the lock
         // state is updated.
-        if (CoreUtils.isBlank(deviceKey)) {
+        if (CoreUtils.isNotBlank(deviceKey)) {
             context.startActivity(Intent(context, AppServices.activityRegistry().manageDevicesClass()))
             notifyChanged()
         }

@@ -57,7 +57,7 @@ public abstract class BaseLinksLogic {
 			// Cached links come from the user name split on "|"; with at least two parts, the
 			// first two become a title and URL.
 			if (shouldRequestLinks() &&
-				CoreUtils.isBlank(machineName)
+				CoreUtils.isNotBlank(machineName)
 			) {
 				List<LinkItem> cachedLinks = new ArrayList<>();
 				List<String> list = StringHelper.splitToList(machineName, "|");
@@ -159,7 +159,7 @@ public abstract class BaseLinksLogic {
 						resultDescription = result.toString();
 					}
 					
-					if (CoreUtils.isBlank(resultDescription)) {
+					if (CoreUtils.isNotBlank(resultDescription)) {
 						resultDescription = BaseUIUtil.buildSymbolList(resultDescription);
 					}
 					
@@ -228,7 +228,7 @@ public abstract class BaseLinksLogic {
 			stringResId = StringIds2.no_links;
 		}
 
-		if (!CoreUtils.isPositive(stringResId)) {
+		if (!CoreUtils.isZeroOrMaxInt(stringResId)) {
 			showLinks(new ArrayList<>());
 			showMessage(stringResId);
 		}

@@ -77,7 +77,7 @@ abstract class SwapContractController(
             val contractKey = record.contractKey
             // Guarded by requested so the contract is loaded at most once, even though record
             // updates keep arriving.
-            if (!requested && CoreUtils.isBlank(contractKey)) {
+            if (!requested && CoreUtils.isNotBlank(contractKey)) {
                 loadContract(contractKey)
             }
 
@@ -127,7 +127,7 @@ abstract class SwapContractController(
         if (SecType.isFund(recordData.secType)) {
             return true
         }
-        val loaded = CoreUtils.anyBlank(
+        val loaded = CoreUtils.anyNotBlank(
             recordData.lastPrice,
             recordData.closePrice,
             recordData.markPrice,
@@ -164,7 +164,7 @@ abstract class SwapContractController(
                 Control.instance().sendCancelRequest(record.conidEx())
                 record.subscribe(recordListener)
                 val contractKey = record.contractKey
-                if (!requested && CoreUtils.isBlank(contractKey)) {
+                if (!requested && CoreUtils.isNotBlank(contractKey)) {
                     loadContract(contractKey)
                 }
                 requestOrderRules(exchange)
@@ -406,7 +406,7 @@ abstract class SwapContractController(
             second: SwapRecordData?
         ): Boolean {
             val tradingClass = first?.tradingClass
-            return CoreUtils.isBlank(tradingClass) &&
+            return CoreUtils.isNotBlank(tradingClass) &&
                     CoreUtils.stringsEqual(tradingClass, second?.tradingClass)
         }
 

@@ -264,7 +264,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityStateHos
                 val statusMessage = super.computeStatusMessage(record, orderRules)
 
                 // is the contract loaded without error
-                if (CoreUtils.isBlank(statusMessage)) return statusMessage
+                if (CoreUtils.isNotBlank(statusMessage)) return statusMessage
 
                 // primary contract must be stock-type
                 return if (!isFractionalType && !SecType.isStock(record.secType))
@@ -331,7 +331,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : ActivityStateHos
                 else
                     if (!isFractionalType && !SecType.isStock(record.secType))
                     AndroidResources.getString(StringIds2.swap_requires_stock)
-                else if (!CoreUtils.isBlank(statusMessage)) null
+                else if (!CoreUtils.isNotBlank(statusMessage)) null
                 else statusMessage
                 return statusMessage
             }

@@ -26,7 +26,7 @@ open class OrderedAccessibilityDelegate(private val idsOrderForScreenReader: Lis
             when (val view = host.findViewById<View?>(id)) {
                 is TextView -> {
                     val contentDescription = view.contentDescription
-                    if (CoreUtils.isBlank(contentDescription)) { //by spec text should be used when contentDescription is not set
+                    if (CoreUtils.isNotBlank(contentDescription)) { //by spec text should be used when contentDescription is not set
                         concatenatedVisibleText.append(contentDescription)
                     } else {
                         concatenatedVisibleText.append(view.text)

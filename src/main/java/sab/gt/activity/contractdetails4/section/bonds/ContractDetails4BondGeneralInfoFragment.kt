@@ -55,7 +55,7 @@ class ContractDetails4BondGeneralInfoFragment : ContractDetails4BondBaseSectionF
 
         // The title is taken from the record's general info rather than from a string resource.
         record.generalInfo().title().let {
-            if (CoreUtils.isBlank(it)) {
+            if (CoreUtils.isNotBlank(it)) {
                 setSectionTitle(it)
             }
         }

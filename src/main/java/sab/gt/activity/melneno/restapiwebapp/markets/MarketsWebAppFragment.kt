@@ -67,7 +67,7 @@ class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
 
     override fun getTitle(): String? {
         var title = subscription().lastMessage
-        if (subscription().configureMenu().isOpen() && CoreUtils.isBlank(title)) {
+        if (subscription().configureMenu().isOpen() && CoreUtils.isNotBlank(title)) {
             // When the configure menu is open and lastMessage is blank, the title stays as
             // lastMessage; the non-null assertion throws if that message is null. Otherwise the
             // fixed markets title is used.

@@ -133,7 +133,7 @@ public class RestWebAppNewsDetailsActivity extends RestWebAppActivity<RestWebApp
         String title = fragment().headerForCurrentArticle();
         // Expects the toolbar title view to be a TextView.
         TextView tv = (TextView) getTwsToolbar().getTitleView();
-        CharSequence newTitle = CoreUtils.isBlank(title) ? Html.fromHtml(title) : AndroidResources.getString(R.string.NEWS_DETAILS);
+        CharSequence newTitle = CoreUtils.isNotBlank(title) ? Html.fromHtml(title) : AndroidResources.getString(R.string.NEWS_DETAILS);
         tv.setText(newTitle);
     }
 }
