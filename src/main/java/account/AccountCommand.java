@@ -15,7 +15,7 @@ public class AccountCommand extends ApiRequest {
     }
 
     @Override
-    public void fail2(String message) {
+    public void failWithMessage(String message) {
         processor.onFailure(message);
     }
 

@@ -15,7 +15,7 @@ public class AccountListenerAdapter extends ApiRequest {
 	}
 
 	@Override
-	public void fail2(String message) {
+	public void failWithMessage(String message) {
 		sink.onError(message);
 	}
 

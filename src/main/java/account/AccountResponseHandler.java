@@ -36,7 +36,7 @@ public class AccountResponseHandler extends ApiRequest
     }
 
     @Override
-    public void fail2 (String error)
+    public void failWithMessage (String error)
     {
         handler.onError ( error );
     }

@@ -21,7 +21,7 @@ public class AlertListenerWrapper extends AlertsCommand implements CommandFlags,
     }
 
     @Override
-    public void fail2(String error)
+    public void failWithMessage(String error)
     {
         // The error text is passed through unchanged, and no AlertResponse is built.
         listener.onFailure(error);

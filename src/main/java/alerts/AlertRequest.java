@@ -32,7 +32,7 @@ public abstract class AlertRequest extends ApiRequest {
      * Logs the failure, keeps its text for getErrorMessage and tells the callback, if one is set.
      */
     @Override
-    public void fail2(String failMessage) {
+    public void failWithMessage(String failMessage) {
         MessageUtils.logError((new StringBuilder()).append(name).append(" request failed: ")
                 .append(failMessage).toString());
         errorMessage = failMessage;

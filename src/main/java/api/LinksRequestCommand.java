@@ -85,8 +85,8 @@ public class LinksRequestCommand extends BaseRequestCommand {
     }
 
     @Override
-    public void fail2 (String id) {
-        super.fail2(id);
+    public void failWithMessage (String id) {
+        super.failWithMessage(id);
         logger.err(".fail(String) - this should not be called");
         listener.onFailure(id);
     }

@@ -15,7 +15,7 @@ public class ClarificationAdapter extends ApiRequest {
     }
 
     @Override
-    public void fail2(String errorMessage) {
+    public void failWithMessage(String errorMessage) {
         listener.onFailure(errorMessage);
     }
 

@@ -3,11 +3,11 @@ package command;
 import fix.message.ActionContext;
 
 /**
- * A request handler that takes the reply (dispatch) or the failure text (fail2), as app.command.ApiRequest does.
+ * A request handler that takes the reply (dispatch) or the failure text (failWithMessage), as app.command.ApiRequest does.
  */
 public interface ResponseCallback {
 
 	void dispatch(ActionContext context);
 
-	void fail2(String error);
+	void failWithMessage(String error);
 }

@@ -1955,7 +1955,7 @@ public class Control {
     public String sendOrderRequestWithCallback(final orders.OrderError request, final orders.OrdersListener listener) {
         return sendMessage(request, new app.command.ApiRequest() {
             @Override
-            public void fail2(String error) {
+            public void failWithMessage(String error) {
                 listener.onError(error);
             }
 
@@ -1970,7 +1970,7 @@ public class Control {
     public String sendOrderOnce(orders.OrderRulesParams params, final orders.OrderRulesCallback callback) {
         return sendMessage(orders.OrderRequest.fromParams(params), new app.command.ApiRequest() {
             @Override
-            public void fail2(String error) {
+            public void failWithMessage(String error) {
                 callback.onError(error);
             }
 
@@ -2162,7 +2162,7 @@ public class Control {
         }
         return sendMessage(request, listener == null ? null : new app.command.ApiRequest() {
             @Override
-            public void fail2(String message) {
+            public void failWithMessage(String message) {
                 listener.onFail(message);
             }
 
@@ -2186,7 +2186,7 @@ public class Control {
         }
         return sendMessage(message, new app.command.ApiRequest() {
             @Override
-            public void fail2(String reason) {
+            public void failWithMessage(String reason) {
                 listener.onResponse(null);
             }
 
@@ -2216,7 +2216,7 @@ public class Control {
         message.addField(FieldTags.CONID_EX.of(conidEx));
         return sendMessage(message, new app.command.ApiRequest() {
             @Override
-            public void fail2(String reason) {
+            public void failWithMessage(String reason) {
                 listener.onFailure(reason);
             }
 

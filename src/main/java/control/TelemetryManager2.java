@@ -1120,7 +1120,7 @@ public class TelemetryManager2 extends TelemetryManager {
         }
 
         @Override
-        public void fail2(final String message) {
+        public void failWithMessage(final String message) {
             reportError(message);
         }
 
@@ -1130,11 +1130,11 @@ public class TelemetryManager2 extends TelemetryManager {
                 JSONObject jsonBody = new JSONObject(context.getField(FieldTags.RESPONSE_PAYLOAD.getName()));
                 // A missing "ok" reads as 0 and counts as a failure.
                 if (jsonBody.optInt("ok") != 1) {
-                    fail2("server Not OK with payload: " + event.getBody());
+                    failWithMessage("server Not OK with payload: " + event.getBody());
                 }
             } catch (Exception ex) {
                 // Unparsable replies are reported once via reportError like any other error.
-                fail2("cannot handle server response: " + context.toString());
+                failWithMessage("cannot handle server response: " + context.toString());
             }
         }
     }

@@ -22,7 +22,7 @@ public class ScannerCallbackAdapter extends JsonCommand
 	}
 
 	@Override
-	public void fail2(String message)
+	public void failWithMessage(String message)
 	{
 		callback.onError(message);
 	}

@@ -41,7 +41,7 @@ public final class AccountRelatedDataCommand extends ApiRequest implements Comma
      * callback has run.
      */
     @Override
-    public void fail2(String reason) {
+    public void failWithMessage(String reason) {
         logger.err(reason != null ? reason : "");
 
         AccountRelatedDataProcessor cb = callback;

@@ -113,7 +113,7 @@ public class DecisionMakers {
 
     public class DecisionMakersCallback extends ApiRequest {
         @Override
-        public void fail2(String err) {
+        public void failWithMessage(String err) {
             decisionMakers.clear();
             selected = null;
 

@@ -15,7 +15,7 @@ public class OnceOrderCallback extends ApiRequest {
         this.callback = callback;
     }
 
-    @Override public void fail2(String message) {
+    @Override public void failWithMessage(String message) {
         callback.onError(message);
         callback = null;
     }

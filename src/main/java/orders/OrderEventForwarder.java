@@ -22,12 +22,12 @@ public class OrderEventForwarder extends ApiRequest implements CommandFlags {
         this.listener = listener;
     }
 
-    @Override public void fail2(String errorText) {
+    @Override public void failWithMessage(String errorText) {
         listener.onResult(errorText, null);
     }
 
     /**
-     * Failures with data carry a parsed fail response; fail2 passes null.
+     * Failures with data carry a parsed fail response; failWithMessage passes null.
      */
     @Override public void onFailure(String errorText, ActionContext data) {
         listener.onResult(errorText, new OrderFailResponse(data));

@@ -20,7 +20,7 @@ public class OrderResponseCallback extends ApiRequest {
     }
 
     @Override
-    public void fail2(String error) {
+    public void failWithMessage(String error) {
         this.handler.onError(error);
     }
 

@@ -28,7 +28,7 @@ public class OrdersCommandLight extends ApiRequest implements CommandFlags {
 	}
 
 	@Override
-	public void fail2(String message) {
+	public void failWithMessage(String message) {
 		processor.onError(message);
 	}
 

@@ -34,7 +34,7 @@ public class RecentQuotesCounters extends ApiRequest implements CommandFlags.Fla
     }
 
     @Override
-    public void fail2(String error) {
+    public void failWithMessage(String error) {
         if (this.listener != null) {
             this.listener.onError(error);
         }

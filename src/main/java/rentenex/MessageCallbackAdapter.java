@@ -20,7 +20,7 @@ public class MessageCallbackAdapter extends ApiRequest implements CommandFlags {
     }
 
     @Override
-    public void fail2(String msg) {
+    public void failWithMessage(String msg) {
         listener.onFail(msg);
     }
 }

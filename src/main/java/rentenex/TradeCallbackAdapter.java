@@ -27,7 +27,7 @@ public class TradeCallbackAdapter extends ApiRequest {
     }
 
     @Override
-    public void fail2(String msg) {
+    public void failWithMessage(String msg) {
         listener.onFail(msg);
     }
 }

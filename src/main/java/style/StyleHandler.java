@@ -33,12 +33,12 @@ public class StyleHandler extends ApiRequest implements CommandFlags {
             dispatch(message);
         } else {
             // On failure, the text in the secondary tag goes to onError. That text may be null.
-            fail2(message.getField(FieldTags.SECONDARY_TAG.getTag()));
+            failWithMessage(message.getField(FieldTags.SECONDARY_TAG.getTag()));
         }
     }
 
     @Override
-    public void fail2(String message) {
+    public void failWithMessage(String message) {
         this.handler.onError(message);
     }
 

@@ -36,7 +36,7 @@ public class WebDrivenCommand extends JsonCommand implements CommandFlags, Comma
 
 	/** A failed reply reaches the handler as its text (the failure message). */
 	@Override
-	public void fail2(String message) {
+	public void failWithMessage(String message) {
 		handleText(message);
 	}
 

@@ -23,7 +23,7 @@ public class PortfolioCallbackAdapter extends ApiRequest implements CommandFlags
     }
 
     @Override
-    public void fail2(final String description) {
+    public void failWithMessage(final String description) {
     }
 
     /**

@@ -193,7 +193,7 @@ public class CloseAllPositionsSubscription extends ActivityStateHost {
         }
 
         @Override
-        public void fail2(String errorMessage) {
+        public void failWithMessage(String errorMessage) {
             clearStateAndNotify(timeout);
             WorkerThreadManager.getWorker().post(() -> postError(errorMessage));
         }

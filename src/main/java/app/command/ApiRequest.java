@@ -28,10 +28,10 @@ public abstract class ApiRequest implements ResponseHandler {
      * Default failure path passes only the message on; subclasses override to use the context.
      */
     public void onFailure(final String msg, final ActionContext context) {
-        fail2(msg);
+        failWithMessage(msg);
     }
 
-    public abstract void fail2(String s);
+    public abstract void failWithMessage(String s);
 
     public abstract void dispatch(ActionContext context);
 

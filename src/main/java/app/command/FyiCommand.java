@@ -27,7 +27,7 @@ public class FyiCommand extends JsonCommand implements CommandFlags, NamedComman
     }
 
     @Override
-    public void fail2(final String msg) {
+    public void failWithMessage(final String msg) {
         // The literal "No more responses" is the normal end of the stream and stops the listener;
         // any other text is only logged.
         if ("No more responses".equals(msg))

@@ -27,8 +27,8 @@ public abstract class LinksRequestCommand extends ApiRequest {
 
 
     @Override
-    public void fail2(String errorMsg) {
-        // fail2 is reachable only through onFailure, which the overridden process never calls, so
+    public void failWithMessage(String errorMsg) {
+        // failWithMessage is reachable only through onFailure, which the overridden process never calls, so
         // reaching here means a broken call path.
         throw new IllegalStateException("LinksRequestCommand.fail(String) - this should not be called");
     }

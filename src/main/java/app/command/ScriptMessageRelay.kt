@@ -15,7 +15,7 @@ class ScriptMessageRelay(val processor: Processor) : JsonCommand() {
         fun handleMessage(message: String?)
     }
 
-    override fun fail2(json: String?) {
+    override fun failWithMessage(json: String?) {
         processor.handleMessage(json)
     }
 

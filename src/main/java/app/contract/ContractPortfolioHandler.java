@@ -29,7 +29,7 @@ public class ContractPortfolioHandler extends ApiRequest {
     }
 
     @Override
-    public void fail2(String msg) {
+    public void failWithMessage(String msg) {
         callback.onMessage(msg);
     }
 

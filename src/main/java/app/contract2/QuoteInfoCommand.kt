@@ -27,7 +27,7 @@ class QuoteInfoCommand(val processor: Processor) : JsonCommand() {
      * Every error is logged first and then passed on to the processor, so the processor sees the
      * same message the log records.
      */
-    override fun fail2(err: String?) {
+    override fun failWithMessage(err: String?) {
         logger.err(err)
         processor.onError(err)
     }

@@ -21,7 +21,7 @@ public class RelayMessage extends JsonCommand {
 
    /** ApiRequest's failure hook; a failure without a message goes to onFailure. */
    @Override
-   public void fail2(String message) {
+   public void failWithMessage(String message) {
       if (message == null) {
          onFailure();
       } else {

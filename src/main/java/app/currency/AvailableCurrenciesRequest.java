@@ -40,7 +40,7 @@ public class AvailableCurrenciesRequest extends ApiRequest {
     }
 
     @Override
-    public void fail2(String error) {
+    public void failWithMessage(String error) {
         // Marked done before notifying, so a caller racing on the done flag reads the result
         // instead of queueing a listener that would never be called.
         this.done.set(true);

@@ -27,7 +27,7 @@ public class CashPositionsRequest extends ApiRequest implements CommandFlags {
     }
 
     @Override
-    public void fail2(String error) {
+    public void failWithMessage(String error) {
         // Listeners are cleared after failure so later updates do not reach them.
         this.manager.onError(error, this.listeners);
         this.listeners.clear();

@@ -24,7 +24,7 @@ public class CurrencyIncrementRequest extends ApiRequest {
     }
 
     @Override
-    public void fail2(String error) {
+    public void failWithMessage(String error) {
         // Set before notifying so racing callers read the result instead of adding a listener.
         this.done.set(true);
         this.manager.onError(this, error);

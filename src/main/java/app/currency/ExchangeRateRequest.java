@@ -27,7 +27,7 @@ public class ExchangeRateRequest extends ApiRequest {
     }
 
     @Override
-    public void fail2(String error) {
+    public void failWithMessage(String error) {
         // Set before notifying so racing callers read the result instead of queueing.
         this.done.set(true);
         this.manager.onError(this, error);

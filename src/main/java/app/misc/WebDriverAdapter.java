@@ -20,7 +20,7 @@ public class WebDriverAdapter extends JsonCommand {
 
     /** A text reply (the request's failure text) goes to the driver as text, as WebDrivenCommand does. */
     @Override
-    public void fail2(String message) {
+    public void failWithMessage(String message) {
         handleText(message);
     }
 

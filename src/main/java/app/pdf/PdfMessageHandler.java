@@ -37,7 +37,7 @@ public class PdfMessageHandler extends ApiRequest implements CommandFlags {
      * {@inheritDoc}
      */
     @Override
-    public void fail2(final String message) {
+    public void failWithMessage(final String message) {
         // No context is available here, so the error is routed with null type and null context.
         m_manager.dispatch(message, null, null);
     }

@@ -20,7 +20,7 @@ public class ListenerAdapter extends ApiRequest {
     }
 
     @Override
-    public void fail2(String response) {
+    public void failWithMessage(String response) {
         listener.onStrings(new String[]{response});
     }
 

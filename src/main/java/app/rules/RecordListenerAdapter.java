@@ -14,7 +14,7 @@ public class RecordListenerAdapter extends ApiRequest {
     }
 
     @Override
-    public void fail2(String response) {
+    public void failWithMessage(String response) {
         listener.onText(response);
     }
 

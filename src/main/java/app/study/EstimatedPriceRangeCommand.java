@@ -19,7 +19,7 @@ public class EstimatedPriceRangeCommand extends ApiRequest {
     }
 
     @Override
-    public void fail2(String apiError) {
+    public void failWithMessage(String apiError) {
         callback.onError(apiError);
     }
 
@@ -37,7 +37,7 @@ public class EstimatedPriceRangeCommand extends ApiRequest {
             // The error is read from the same settings store as the price fields.
             String error = FieldTags.errorTag.readValue(ctx.getSettings());
             MessageUtils.logError("EstimatedPriceRangeCommand: no estMinPrice or estMaxPrice; error=" + error);
-            fail2(error);
+            failWithMessage(error);
         }
     }
 }

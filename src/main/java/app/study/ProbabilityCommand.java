@@ -26,7 +26,7 @@ public class ProbabilityCommand extends ApiRequest {
     }
 
     @Override
-    public void fail2(String apiError) {
+    public void failWithMessage(String apiError) {
         listener.onError(apiError);
     }
 

@@ -33,7 +33,7 @@ public class PreviewCallbackAdapter extends ApiRequest {
   }
 
   @Override
-  public void fail2(final String text) {
+  public void failWithMessage(final String text) {
     // No response body is available here, so the fail response is null.
     callback.onSuccess(text, null);
   }

@@ -23,7 +23,7 @@ public class PreviewListenerAdapter extends ApiRequest {
   }
 
   @Override
-  public void fail2(final String s) {
+  public void failWithMessage(final String s) {
     listener.onError(s);
   }
 }

@@ -21,7 +21,7 @@ public class FiltersParser extends JsonCommand
 	}
 
 	@Override
-	public void fail2(String message)
+	public void failWithMessage(String message)
 	{
 		listener.onError(message);
 	}
@@ -32,7 +32,7 @@ public class FiltersParser extends JsonCommand
 		// A null reply is reported as an error instead of throwing.
 		if (json == null)
 		{
-			fail2("Arrived JSONObject is null");
+			failWithMessage("Arrived JSONObject is null");
 			return;
 		}
 
@@ -43,7 +43,7 @@ public class FiltersParser extends JsonCommand
 		} catch (JSONException e)
 		{
 			// A missing or non-array "filters" key ends up here.
-			fail2("Can not parse Filters because, " + e.getMessage());
+			failWithMessage("Can not parse Filters because, " + e.getMessage());
 		}
 	}
 

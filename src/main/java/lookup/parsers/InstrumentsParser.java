@@ -21,7 +21,7 @@ public class InstrumentsParser extends JsonCommand
 	}
 
 	@Override
-	public void fail2(String message)
+	public void failWithMessage(String message)
 	{
 		listener.onError(message);
 	}
@@ -32,7 +32,7 @@ public class InstrumentsParser extends JsonCommand
 		// A null reply is reported through onError, not thrown.
 		if (json == null)
 		{
-			fail2("Arrived JSONObject is null");
+			failWithMessage("Arrived JSONObject is null");
 			return;
 		}
 
@@ -43,7 +43,7 @@ public class InstrumentsParser extends JsonCommand
 		} catch (JSONException e)
 		{
 			// A missing or non-array "instruments" key is reported here.
-			fail2("Can not parse Instruments because, " + e.getMessage());
+			failWithMessage("Can not parse Instruments because, " + e.getMessage());
 		}
 	}
 

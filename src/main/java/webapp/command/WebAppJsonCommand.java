@@ -21,7 +21,7 @@ public abstract class WebAppJsonCommand extends JsonCommand
 	}
 
 	@Override
-	public void fail2(String errorMsg)
+	public void failWithMessage(String errorMsg)
 	{
 		host.logger().err("WebAppJSONCommand.fail() error occurred while processing command. Message: " + errorMsg);
 		host.endCommand(commandName);

@@ -251,7 +251,7 @@ public class FxConversionSubscription extends ActivityStateHost {
     public class OrderResponseHandler extends ApiRequest implements ErrorListener {
 
         @Override
-        public void fail2(String reason) {
+        public void failWithMessage(String reason) {
             if (getFragment() != null)
                 getFragment().onOrderSubmittedResponse(reason);
         }

@@ -32,7 +32,7 @@ class ContractsHandler(private val processor: ContractsListener) : JsonCommand()
         processor.onContractsReceived(contracts)
     }
 
-    override fun fail2(message: String?) {
+    override fun failWithMessage(message: String?) {
         processor.onContractError(message)
     }
 }

@@ -37,7 +37,7 @@ class ScannerAddCallback extends JsonCommand {
     }
 
     @Override
-    public void fail2(String mcvId) {
+    public void failWithMessage(String mcvId) {
         StringCallback callback = this.callback;
         if(callback != null){
             callback.onFailure(mcvId);

@@ -30,7 +30,7 @@ class ScannerRunner extends JsonCommand {
   }
 
   @Override
-  public void fail2(String mcvId) {
+  public void failWithMessage(String mcvId) {
     callback.onFailure(mcvId);
   }
 

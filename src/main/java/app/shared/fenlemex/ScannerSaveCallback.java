@@ -34,7 +34,7 @@ class ScannerSaveCallback extends ApiRequest {
      * Failure goes to the caller's callback from the first step, if one was given.
      */
     @Override
-    public void fail2(String mcvId) {
+    public void failWithMessage(String mcvId) {
         StringCallback callback = outer.callback;
         if(callback != null){
             callback.onFailure(mcvId);

@@ -346,7 +346,7 @@ public abstract class WatchlistToCcpStorageMgr {
                     }
 
                     @Override
-                    public void fail2(String msg) {
+                    public void failWithMessage(String msg) {
                         logger.err(".sendScannersInFenleMexListOrUpgrade error = " + msg);
                         WatchlistToCcpStorageMgr.scannersUpdating.set(false);
                         watchlistListener.onScannersError(scannerStorageAction, msg);
@@ -485,7 +485,7 @@ public abstract class WatchlistToCcpStorageMgr {
                 }
             }
 
-            @Override public void fail2(String errorMsg) {
+            @Override public void failWithMessage(String errorMsg) {
                 if (callback != null) {
                     callback.onFailure(errorMsg);
                 }
@@ -688,7 +688,7 @@ public abstract class WatchlistToCcpStorageMgr {
                 processScannersResponse(actionContext, getDefaultListener(), true);
             }
 
-            @Override public void fail2(String msg) {
+            @Override public void failWithMessage(String msg) {
                 logger.log(".saveScanners failed: " + msg);
             }
         });
@@ -706,7 +706,7 @@ public abstract class WatchlistToCcpStorageMgr {
                 logger.err(".sendRemoveScannersMsg OK: " + actionContext);
             }
 
-            @Override public void fail2(String msg) {
+            @Override public void failWithMessage(String msg) {
                 logger.err(".sendRemoveScannersMsg FAIL: " + msg);
             }
         });
@@ -895,11 +895,11 @@ public abstract class WatchlistToCcpStorageMgr {
                     checkAndAddWatchlist(id, name, pageHidden, callback);
                 }
                 else {
-                    fail2(actionContext.getField(FieldTags.ERROR.code()));
+                    failWithMessage(actionContext.getField(FieldTags.ERROR.code()));
                 }
             }
 
-            @Override public void fail2(String msg) {
+            @Override public void failWithMessage(String msg) {
                 if (callback != null) {
                     callback.onFailure(msg);
                 }

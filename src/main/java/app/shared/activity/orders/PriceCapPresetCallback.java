@@ -19,7 +19,7 @@ public class PriceCapPresetCallback extends ApiRequest {
 	}
 
 	@Override
-	public void fail2(String errorMessage) {
+	public void failWithMessage(String errorMessage) {
 		MessageUtils.logError("PriceCapGetPresetRequest failed: " + errorMessage);
 		// The error is shown as a toast before the listener hears of it, so the listener must not
 		// be null.

@@ -32,7 +32,7 @@ public class PriceCapSaveCommand extends ApiRequest {
     }
 
     @Override
-    public void fail2(String response) {
+    public void failWithMessage(String response) {
         MessageUtils.logError(response);
         showToast(response, Toast.LENGTH_LONG);
     }

@@ -6,7 +6,7 @@ import processor.StructuredPropertyProcessor
 
 class StructuredPropertyCallback(@JvmField val m_processor: StructuredPropertyProcessor) : ApiRequest() {
 
-    override fun fail2(reason: String?) {
+    override fun failWithMessage(reason: String?) {
         m_processor.onFailure(reason)
     }
 
@@ -20,7 +20,7 @@ class StructuredPropertyCallback(@JvmField val m_processor: StructuredPropertyPr
                 m_processor.onResponse(response)
             }
         } catch (e: Exception) {
-            fail2("Could not parse compliance annotation JSON data")
+            failWithMessage("Could not parse compliance annotation JSON data")
         }
     }
 }

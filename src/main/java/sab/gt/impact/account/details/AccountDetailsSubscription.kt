@@ -25,7 +25,7 @@ class AccountDetailsSubscription(key: BaseSubscription.SubscriptionKey) : BaseSu
 
     private val modelCallback: ApiRequest = object : ApiRequest() {
 
-        override fun fail2(err: String?) {
+        override fun failWithMessage(err: String?) {
             MessageUtils.logError("Impact request account details failed: $err")
         }
 

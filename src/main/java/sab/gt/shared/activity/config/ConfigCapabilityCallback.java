@@ -48,7 +48,7 @@ public abstract class ConfigCapabilityCallback extends ApiRequest implements Nam
     }
 
     @Override
-    public void fail2(String errorString) {
+    public void failWithMessage(String errorString) {
         MessageUtils
                 .logError("Failed to request '" + requestName + "': " + (CoreUtils.isNotBlank(errorString) ? errorString : " No details"));
         if (showErrors) {
