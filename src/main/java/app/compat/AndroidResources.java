@@ -17,7 +17,7 @@ import java.text.MessageFormat;
 import app.strings.UiStrings;
 
 /**
- * Static holder for the application's Resources. Every accessor except getString and getDimension2
+ * Static holder for the application's Resources. Every accessor except getString and getDimensionWithSystemFallback
  * throws IllegalStateException until initInstance has run.
  */
 public abstract class AndroidResources {
@@ -34,7 +34,7 @@ public abstract class AndroidResources {
 		return resources.getColor(resId);
 	}
 
-	public static float getDimension2(int resId) {
+	public static float getDimensionWithSystemFallback(int resId) {
 		// When uninitialized, this tries Resources.getSystem(). That succeeds only for IDs the
 		// system resources define; app-defined IDs throw NotFoundException.
 		if (resources == null) {
@@ -132,9 +132,9 @@ public abstract class AndroidResources {
 		return UiStrings.expandArgs(getString(resId), args);
 	}
 
-	/** Same as getDimension2 (the dimension in pixels, as a float). */
+	/** Same as getDimensionWithSystemFallback (the dimension in pixels, as a float). */
 	public static float getDimension(int resId) {
-		return getDimension2(resId);
+		return getDimensionWithSystemFallback(resId);
 	}
 
 	/** The dimension in whole pixels. */
@@ -211,7 +211,7 @@ public abstract class AndroidResources {
 		for (int i = 0; i < length; i++) {
 			// Each entry must be a dimension. Missing entries fall back to the dimension stored
 			// under DimenIds.defaultDimension.
-			floatArray[i] = array.getDimension(i, getDimension2(DimenIds.defaultDimension));
+			floatArray[i] = array.getDimension(i, getDimensionWithSystemFallback(DimenIds.defaultDimension));
 		}
 		array.recycle();
 

@@ -100,17 +100,17 @@ public class StrategiesTableModel extends Column {
 				pnlFromView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 						(row.getPnlFrom() != null && row.getPnlFrom().endsWith("∞"))
 								? AndroidResources
-										.getDimension2(R.dimen.pdf_strategy_row_inf_font_size)
+										.getDimensionWithSystemFallback(R.dimen.pdf_strategy_row_inf_font_size)
 								: AndroidResources
-										.getDimension2(R.dimen.pdf_strategy_row_font_size));
+										.getDimensionWithSystemFallback(R.dimen.pdf_strategy_row_font_size));
 
 				pnlToView.setText(row.getPnlTo());
 				pnlToView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 						(row.getPnlTo() != null && row.getPnlTo().endsWith("∞"))
 								? AndroidResources
-										.getDimension2(R.dimen.pdf_strategy_row_inf_font_size)
+										.getDimensionWithSystemFallback(R.dimen.pdf_strategy_row_inf_font_size)
 								: AndroidResources
-										.getDimension2(R.dimen.pdf_strategy_row_font_size));
+										.getDimensionWithSystemFallback(R.dimen.pdf_strategy_row_font_size));
 
 				final boolean expanded = value.isHighlighted();
 				// The details area is shown only for the highlighted (expanded) row.

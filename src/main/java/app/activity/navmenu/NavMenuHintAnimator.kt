@@ -10,7 +10,7 @@ import app.shared.util.BaseUIUtil
 
 abstract class NavMenuHintAnimator {
     companion object {
-        private val bottomNavHintHeight: Float = AndroidResources.getDimension2(R.dimen.bottom_nav_hint_height)
+        private val bottomNavHintHeight: Float = AndroidResources.getDimensionWithSystemFallback(R.dimen.bottom_nav_hint_height)
 
         fun hintHeight(): Float {
             return bottomNavHintHeight

@@ -126,14 +126,14 @@ public class OrderListColumn extends Column implements WidthsProvider {
             // meet the status icon rounded.
             connectorTop.setBackground(new MaterialShapeDrawable(
                     ShapeAppearanceModel.builder()
-                            .setBottomLeftCorner(CornerFamily.ROUNDED, AndroidResources.getDimension2(R.dimen.oca_connector_line_radius))
-                            .setBottomRightCorner(CornerFamily.ROUNDED, AndroidResources.getDimension2(R.dimen.oca_connector_line_radius))
+                            .setBottomLeftCorner(CornerFamily.ROUNDED, AndroidResources.getDimensionWithSystemFallback(R.dimen.oca_connector_line_radius))
+                            .setBottomRightCorner(CornerFamily.ROUNDED, AndroidResources.getDimensionWithSystemFallback(R.dimen.oca_connector_line_radius))
                             .build()));
 
             connectorBottom.setBackground(new MaterialShapeDrawable(
                     ShapeAppearanceModel.builder()
-                            .setTopLeftCorner(CornerFamily.ROUNDED, AndroidResources.getDimension2(R.dimen.oca_connector_line_radius))
-                            .setTopRightCorner(CornerFamily.ROUNDED, AndroidResources.getDimension2(R.dimen.oca_connector_line_radius))
+                            .setTopLeftCorner(CornerFamily.ROUNDED, AndroidResources.getDimensionWithSystemFallback(R.dimen.oca_connector_line_radius))
+                            .setTopRightCorner(CornerFamily.ROUNDED, AndroidResources.getDimensionWithSystemFallback(R.dimen.oca_connector_line_radius))
                             .build()));
         }
 
@@ -176,8 +176,8 @@ public class OrderListColumn extends Column implements WidthsProvider {
                 // Only the last order of a group gets rounded bottom corners and a bottom margin;
                 // others run edge to edge to join the next row.
                 if (linkedOrder != null && linkedOrder.isLastOrderInGroup()) {
-                    builder.setBottomLeftCorner(CornerFamily.ROUNDED, AndroidResources.getDimension2(R.dimen.oca_grouping_line_radius));
-                    builder.setBottomRightCorner(CornerFamily.ROUNDED, AndroidResources.getDimension2(R.dimen.oca_grouping_line_radius));
+                    builder.setBottomLeftCorner(CornerFamily.ROUNDED, AndroidResources.getDimensionWithSystemFallback(R.dimen.oca_grouping_line_radius));
+                    builder.setBottomRightCorner(CornerFamily.ROUNDED, AndroidResources.getDimensionWithSystemFallback(R.dimen.oca_grouping_line_radius));
                     marginBottom = AndroidResources.getDimensionPixels(R.dimen.oca_grouping_line_vertical_margin);
                 }
                 ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) groupingLine.getLayoutParams();

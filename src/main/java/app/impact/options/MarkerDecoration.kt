@@ -89,8 +89,8 @@ class MarkerDecoration(context: Context) : DividerItemDecoration2(context) {
     init {
         markerColor = BaseUIUtil.getThemeColor(context, R.attr.impact_fg_strong)
         textColor = BaseUIUtil.getThemeColor(context, R.attr.colorOnPrimary)
-        padding = AndroidResources.getDimension2(R.dimen.impact_xs)
-        textPaint.textSize = AndroidResources.getDimension2(R.dimen.impact_paragraph_label_text_size)
+        padding = AndroidResources.getDimensionWithSystemFallback(R.dimen.impact_xs)
+        textPaint.textSize = AndroidResources.getDimensionWithSystemFallback(R.dimen.impact_paragraph_label_text_size)
         markerPath.fillType = Path.FillType.EVEN_ODD
     }
 }

@@ -21,8 +21,8 @@ public abstract class AreaPainter extends PathPainter {
 
     public boolean useFixedWidth;
 
-    public static float defaultWidth = AndroidResources.getDimension2(DimenRes.area_line_width);
-    public static float minWidth = AndroidResources.getDimension2(DimenRes.area_min_line_width);
+    public static float defaultWidth = AndroidResources.getDimensionWithSystemFallback(DimenRes.area_line_width);
+    public static float minWidth = AndroidResources.getDimensionWithSystemFallback(DimenRes.area_min_line_width);
     public int baseY;
     public float lastX2;
 

@@ -36,7 +36,7 @@ public class ChartLegendPainter {
   public ArrayList labelRects;
 
   public ChartLegendPainter(ChoiceList source) {
-    labelSize = (int) AndroidResources.getDimension2(DimenRes.legend_label_size);
+    labelSize = (int) AndroidResources.getDimensionWithSystemFallback(DimenRes.legend_label_size);
     this.source = source;
     BarGraphPainter.initTextPaint(paint, labelSize);
   }

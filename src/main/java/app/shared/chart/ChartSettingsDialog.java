@@ -74,9 +74,9 @@ public class ChartSettingsDialog
   /**
    * Read once when the class loads; fitBottomSheet never lets the peek height fall below this.
    */
-  public static final int minPeekHeight = (int) AndroidResources.getDimension2(
+  public static final int minPeekHeight = (int) AndroidResources.getDimensionWithSystemFallback(
       DimenRes.chartSettingsMinPeekHeight);
-  public static final int maxDialogWidth = (int) AndroidResources.getDimension2(
+  public static final int maxDialogWidth = (int) AndroidResources.getDimensionWithSystemFallback(
       DimenRes.chartSettingsMaxWidth);
   public final boolean extendedOptionsEnabled;
   public final ViewGroup settingsContainer;

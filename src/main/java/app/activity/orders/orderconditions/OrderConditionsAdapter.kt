@@ -414,8 +414,8 @@ class OrderConditionsAdapter(
             val boldSpan = StyleSpan(Typeface.BOLD)
             spannableText.setSpan(boldSpan, 0, instrument.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-            val textSizeBig = AndroidResources.getDimension2(R.dimen.order_conditions_large_text_size).toFloat()
-            val textSizeSmall = AndroidResources.getDimension2(R.dimen.order_conditions_medium_text_size).toFloat()
+            val textSizeBig = AndroidResources.getDimensionWithSystemFallback(R.dimen.order_conditions_large_text_size).toFloat()
+            val textSizeSmall = AndroidResources.getDimensionWithSystemFallback(R.dimen.order_conditions_medium_text_size).toFloat()
             // The ratio enlarges the symbol relative to the view's text size. For example, 18
             // large over 14 medium gives about 1.29×.
             val sizeSpan = RelativeSizeSpan(textSizeBig / textSizeSmall)

@@ -1121,7 +1121,7 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 	public boolean ready = false;
 	public ChartTimeZoneType timeZoneType = ChartHelper.getChartTimeZoneType();
 	public String exchangeTimeZone = null;
-	public int chartDimension = ((int)AndroidResources.getDimension2(DimenRes.CHART_DIMENSION));
+	public int chartDimension = ((int)AndroidResources.getDimensionWithSystemFallback(DimenRes.CHART_DIMENSION));
 	public ChartTarget paintCallback;
 	public SubscriptionStateManager subscriptionState;
 	public Bundle savedState = new Bundle();

@@ -77,7 +77,7 @@ public abstract class DropDownItem extends BaseFieldController {
         super(host);
         this.host = host;
         // Item widths are measured with this paint, so it must match the drop-down text size.
-        textPaint.setTextSize(AndroidResources.getDimension2(DimenRes.dropdown_text_size));
+        textPaint.setTextSize(AndroidResources.getDimensionWithSystemFallback(DimenRes.dropdown_text_size));
     }
 
     public abstract void onValueChanged(Object oldValue, Object newValue);

@@ -226,7 +226,7 @@ public class TwsSlider extends View {
             secondaryColor = attributes.getColor(StyleableAttrs.TwsSlider_secondaryColor, defaultColor);
             accentColor = attributes.getColor(StyleableAttrs.TwsSlider_accentColor, defaultColor);
 
-            float defaultSize = AndroidResources.getDimension2(DimenRes.defaultTextSize);
+            float defaultSize = AndroidResources.getDimensionWithSystemFallback(DimenRes.defaultTextSize);
             primaryTextSize = (int)attributes.getDimension(StyleableAttrs.TwsSlider_primaryTextSize, defaultSize);
             secondaryTextSize = (int)attributes.getDimension(StyleableAttrs.TwsSlider_secondaryTextSize, defaultSize);
 

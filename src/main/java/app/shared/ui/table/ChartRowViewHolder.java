@@ -76,7 +76,7 @@ public abstract class ChartRowViewHolder extends ColumnBase {
     }
 
     public static float getChartFontSize() {
-        return AndroidResources.getDimension2(DimenRes.chart_font_size);
+        return AndroidResources.getDimensionWithSystemFallback(DimenRes.chart_font_size);
     }
 
     public boolean animationStarted;

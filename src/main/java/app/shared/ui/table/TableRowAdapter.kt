@@ -26,7 +26,7 @@ class TableRowAdapter : Column(100, 3, -1, *arrayOf("")) {
             val radiusId = DimenRes.corner_radius
             // Only the top corners are rounded. The shape is built once per holder, and the color
             // is applied as a tint on each bind.
-            rowBackground.background = MaterialShapeDrawable(ShapeAppearanceModel().toBuilder().setTopLeftCorner(0, AndroidResources.getDimension2(radiusId)).setTopRightCorner(0, AndroidResources.getDimension2(radiusId)).build())
+            rowBackground.background = MaterialShapeDrawable(ShapeAppearanceModel().toBuilder().setTopLeftCorner(0, AndroidResources.getDimensionWithSystemFallback(radiusId)).setTopRightCorner(0, AndroidResources.getDimensionWithSystemFallback(radiusId)).build())
         }
 
         override fun updateValue(item: ListItem) {

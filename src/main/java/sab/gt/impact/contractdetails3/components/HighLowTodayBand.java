@@ -161,7 +161,7 @@ public class HighLowTodayBand extends View {
             );
             // The dimension is truncated to a whole pixel before being stored as a float.
             labelTextSize = (int) a.getDimension(8,
-                    AndroidResources.getDimension2(R.dimen.impact_paragraph_body2_text_size));
+                    AndroidResources.getDimensionWithSystemFallback(R.dimen.impact_paragraph_body2_text_size));
 
             hasSubtitle = a.getBoolean(5, false);
             dimWhenInverted = a.getBoolean(11, true);

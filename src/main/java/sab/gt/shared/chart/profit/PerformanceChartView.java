@@ -36,7 +36,7 @@ public class PerformanceChartView extends View {
     public final TextPaint labelPaint = new TextPaint();
 
     public final AxisState axis = new AxisState();
-    public final float textSize = AndroidResources.getDimension2(DimenRes.chartTextSize);
+    public final float textSize = AndroidResources.getDimensionWithSystemFallback(DimenRes.chartTextSize);
     public final String zeroLabel = AndroidResources.getString(StringIds2.chartYAxisTitle);
     public final String unitLabel = AndroidResources.getString(StringIds2.chartXAxisTitle);
     public final int positiveColor  = BaseUIUtil.getThemeColor(getContext(), ColorIds.chartPositive);
