@@ -205,7 +205,7 @@ public class CdSectionEditorActivity extends
         for (int i = 0; i < itemCount; i++)
         {
             vals[i] = ((SectionEditorTableRow) adapter().
-                getRow2(i)).isChecked2();
+                getRowAt(i)).isChecked2();
         }
         outState.putBooleanArray("sab.gt.selected_items", vals);
     }
@@ -227,7 +227,7 @@ public class CdSectionEditorActivity extends
             // Assumes the adapter has a row for every available entry of the shown map.
             // Unavailable sections were filtered out in fillAdapter, so they are skipped here.
             if (!w.isAvailable()) continue;
-            final SectionEditorTableRow row = (SectionEditorTableRow) adapter().getRow2(i++);
+            final SectionEditorTableRow row = (SectionEditorTableRow) adapter().getRowAt(i++);
             if (!row.getEntity().equals(w)) return true; // rows order changed
             if (!row.isChecked2()) return true;// some row is hidden
             allSections.remove(w);
@@ -235,7 +235,7 @@ public class CdSectionEditorActivity extends
         // Only rows for sections left in allSections are considered here.
         for (i = 0; i < adapter().getRowCount(); i++)
         {
-            final SectionEditorTableRow row = (SectionEditorTableRow) adapter().getRow2(i);
+            final SectionEditorTableRow row = (SectionEditorTableRow) adapter().getRowAt(i);
             if (allSections.containsKey(row.getEntity()) && row.isChecked2()) return true; // some row is shown
         }
 
@@ -320,7 +320,7 @@ public class CdSectionEditorActivity extends
             QuoteEditViewHolder holder,
             int position)
         {
-            holder.bind(getRow2(position));
+            holder.bind(getRowAt(position));
         }
 
         @Override

@@ -53,7 +53,7 @@ class BottomNavigationEditorActivity : BasePageEditActivity2<ExpandableNavMenuIt
         val expandedStates = BooleanArray(itemCount)
         var i = 0
         while (i < itemCount) {
-            expandedStates[i] = (adapter()!!.getRow2(i) as ExpandableNavMenuItem).isExpanded
+            expandedStates[i] = (adapter()!!.getRowAt(i) as ExpandableNavMenuItem).isExpanded
             i++
         }
         outState.putBooleanArray("sab.gt.selected_items", expandedStates)
@@ -290,8 +290,8 @@ class BottomNavigationEditorActivity : BasePageEditActivity2<ExpandableNavMenuIt
             when {
                 // Positions 1..max map to row index position-1, and rows below the divider map to
                 // position-2; header, divider and toggle bind null.
-                position in 1..getMaxItemsCount() -> item = getRow2(position - 1) as ExpandableNavMenuItem?
-                isMovable(position) -> item = getRow2(position - 2) as ExpandableNavMenuItem?
+                position in 1..getMaxItemsCount() -> item = getRowAt(position - 1) as ExpandableNavMenuItem?
+                isMovable(position) -> item = getRowAt(position - 2) as ExpandableNavMenuItem?
             }
             item?.setModified(position < moreIndex)
             holder.bind(item)

@@ -125,7 +125,7 @@ class ContractDetails4TabEditActivity : BasePageEditActivity2<ContractDetailsTab
         }
 
         override fun onBindViewHolder(holder: QuoteEditViewHolder, position: Int) {
-            holder.bind(getRow2(position))
+            holder.bind(getRowAt(position))
         }
 
         inner class TabRowViewHolder(view: View, listener: AdapterListener?) : QuoteEditViewHolder(view, listener) {

@@ -156,7 +156,7 @@ class ContractDetails4WebSectionEditActivity : BasePageEditActivity2<ContractRow
     }
 
     fun bindRow(holder: QuoteEditViewHolder, position: Int) {
-      holder.bind(getRow2(position) as ContractRow)
+      holder.bind(getRowAt(position) as ContractRow)
     }
 
     inner class RowViewHolder(view: View, listener: QuoteEditAdapter.AdapterListener) :

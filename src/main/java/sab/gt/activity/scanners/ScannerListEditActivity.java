@@ -63,7 +63,7 @@ public class ScannerListEditActivity extends BasePageEditActivity2<ScannerListEd
          * Binds data to given view holder.
          */
         public void bindRow(QuoteEditViewHolder holder, int position) {
-            holder.bind(getRow2(position));
+            holder.bind(getRowAt(position));
         }
 
         /**

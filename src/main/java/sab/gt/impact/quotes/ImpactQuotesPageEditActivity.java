@@ -204,7 +204,7 @@ public class ImpactQuotesPageEditActivity extends BasePageEditActivity2<QuoteEdi
         }
 
         public void bindRowHolder(QuoteEditViewHolder qvh, int row) {
-            qvh.bind(getRow2(row));
+            qvh.bind(getRowAt(row));
         }
 
         @Override
@@ -229,7 +229,7 @@ public class ImpactQuotesPageEditActivity extends BasePageEditActivity2<QuoteEdi
 
         @Override
         public int getItemViewType(int position) {
-            final QuoteEditRow row = (QuoteEditRow) getRow2(position);
+            final QuoteEditRow row = (QuoteEditRow) getRowAt(position);
             if (!row.isHiddenRow()) {
                 return viewTypeRow;
             } else {

@@ -70,7 +70,7 @@ class PortfolioPagesEditActivity : BasePageEditActivity2<PortfolioPageRow>(), Na
 
         override fun onBindViewHolder(holder: QuoteEditAdapter.QuoteEditViewHolder, position: Int) {
             var r: PortfolioPageRow
-            r = getRow2(position)
+            r = getRowAt(position)
 
             holder.bind(r)
         }

@@ -203,7 +203,7 @@ public abstract class BasePageEditActivity2<RowType extends ListItem> extends Ba
 
 	public KeyedItem getRow(int pos)
 	{
-		return (KeyedItem)adapter().getRow2(pos);
+		return (KeyedItem)adapter().getRowAt(pos);
 	}
 
 	private Runnable SAVE_CHANGES = new Runnable()

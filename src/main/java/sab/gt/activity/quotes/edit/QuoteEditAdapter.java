@@ -106,7 +106,7 @@ public abstract class QuoteEditAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     @SuppressWarnings("unchecked")
-    public <T> T getRow2(int position) {
+    public <T> T getRowAt(int position) {
         return (T) m_rows.get(position);
     }
 
@@ -126,7 +126,7 @@ public abstract class QuoteEditAdapter extends RecyclerView.Adapter<RecyclerView
 
     /** Binds the row at the position to the holder. */
     public void onBindHolder(int position, QuoteEditViewHolder holder) {
-        holder.bind(getRow2(position));
+        holder.bind(getRowAt(position));
     }
 
     /** Moves a dragged row from one position to another. */

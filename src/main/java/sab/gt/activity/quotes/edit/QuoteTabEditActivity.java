@@ -338,7 +338,7 @@ public class QuoteTabEditActivity extends BasePageEditActivity2<QuotesPageItem> 
 			// The placeholder position has no backing row, so binding it would read past the end
 			// of the row list.
 			if(!Control.getInstance().getCacheManager().isAddButtonEnabled() || pos < getItemCount()-1) {
-				holder.bind(getRow2(pos));
+				holder.bind(getRowAt(pos));
 			}
 		}
 	
@@ -461,7 +461,7 @@ public class QuoteTabEditActivity extends BasePageEditActivity2<QuotesPageItem> 
 		List<QuotePagePersistentItem> allPages = new ArrayList<QuotePagePersistentItem>();
 		int size = m_adapter.getRowCount();
 		for(int i = 0; i < size; i++) {
-			allPages.add(((QuotesPageItem) m_adapter.getRow2(i)).getPage());
+			allPages.add(((QuotesPageItem) m_adapter.getRowAt(i)).getPage());
 			// Selections are cleared as rows are collected so that no tab stays marked after a
 			// save.
 			getRow(i).setChecked(false);

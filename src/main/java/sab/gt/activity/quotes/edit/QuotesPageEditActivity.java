@@ -282,7 +282,7 @@ public class QuotesPageEditActivity extends BasePageEditActivity2<QuoteEditRow> 
 
         @Override
         public int getItemViewType(int position) {
-            QuoteEditRow row = getRow2(position);
+            QuoteEditRow row = getRowAt(position);
             return row.isHiddenRow() ? VIEW_TYPE_BLANK : VIEW_TYPE_ROW;
         }
 
@@ -297,7 +297,7 @@ public class QuotesPageEditActivity extends BasePageEditActivity2<QuoteEditRow> 
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            ((QuoteEditViewHolder) holder).bind(getRow2(position));
+            ((QuoteEditViewHolder) holder).bind(getRowAt(position));
         }
     }
 
