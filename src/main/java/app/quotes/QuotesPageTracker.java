@@ -223,7 +223,7 @@ public class QuotesPageTracker {
             if (anyPageChanged(pages)) {
                 // Stores a copy of the list, then clears the dirty flags so the next save only
                 // runs after a new change.
-                userConfig.saveQuotePages2(copyPages(new DirtyTrackingList(pages)), null);
+                userConfig.saveQuotePages(copyPages(new DirtyTrackingList(pages)), null);
                 clearPages();
             }
             else {

@@ -334,7 +334,7 @@ public abstract class WatchlistUtils {
 
             final List<QuotePagePersistentItem> watchlist = mergeWatchlists(userWatchlist, tempList);
 
-            config.saveQuotePages2(watchlist, watchlistSaved);
+            config.saveQuotePages(watchlist, watchlistSaved);
 
             if (config.isSupported()) {
                 AppConfig.instance.enableUserSpecificWatchlists();

@@ -568,7 +568,7 @@ public abstract class WatchlistToCcpStorageMgr {
             }
         } : noOpRunnable;
 
-        persistence.saveQuotePages2(watchlistList, onSaved);
+        persistence.saveQuotePages(watchlistList, onSaved);
         return watchlistItem;
     }
 
@@ -866,7 +866,7 @@ public abstract class WatchlistToCcpStorageMgr {
         }
 
         watchlists.add(0, new QuotePagePersistentItem(page));
-        persistence.saveQuotePages2(watchlists, new Runnable() {
+        persistence.saveQuotePages(watchlists, new Runnable() {
             @Override public void run() {
                 persistence.setQuotePageIndex(0);
                 if (callback != null) {
@@ -984,7 +984,7 @@ public abstract class WatchlistToCcpStorageMgr {
                 item.getFilters().setDirty(true);
             }
 
-            persistence.saveQuotePages2(localWatchlists, new ImportCompleteRunnable(persistence, callback));
+            persistence.saveQuotePages(localWatchlists, new ImportCompleteRunnable(persistence, callback));
 
         }
         else {
@@ -1191,7 +1191,7 @@ public abstract class WatchlistToCcpStorageMgr {
             quote.setName(generateUniqueName(scanners, name, 0));
             // The copy goes first and the saved callback makes it the current page.
             scanners.add(0, quote); // add to first place
-            persistence.saveQuotePages2(scanners, new Runnable() {
+            persistence.saveQuotePages(scanners, new Runnable() {
 
                 @Override public void run() {
                     persistence.setQuotePageIndex(0);

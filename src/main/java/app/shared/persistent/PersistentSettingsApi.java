@@ -186,7 +186,7 @@ public interface PersistentSettingsApi extends PersistentStoreBase, WebAppUrlHol
     String getCounters();
     JSONObject getAbFeaturesCache();
     void setAbFeaturesCache(JSONObject value);
-    void saveQuotePages2(List quotePages, Runnable onSaved);
+    void saveQuotePages(List quotePages, Runnable onSaved);
     void saveSectionMap(Map fields);
     Map getSectionMap();
     LinkedHashSet getSectionSet();

@@ -19,7 +19,7 @@ public interface PersistentStoreBase {
 
     DirtyTrackingList getQuotePages();
 
-    void saveQuotePages2(List quotePages, Runnable onSaved);
+    void saveQuotePages(List quotePages, Runnable onSaved);
 
     /**
      * Saves the quote pages that are dirty, then runs the callback.

@@ -1123,7 +1123,7 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
     }
 
     @Override
-    public void saveQuotePages2(List quotePages, Runnable onSaved) {
+    public void saveQuotePages(List quotePages, Runnable onSaved) {
         saveQuotes(quotePages, onSaved);
     }
 

@@ -779,7 +779,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements Per
 		if (!quotePages.isDirty() && !dirtyExists) {
 			if (runnable != null) runnable.run();
 		} else {
-			saveQuotePages2(quotePages, runnable);
+			saveQuotePages(quotePages, runnable);
 		}
 	}
 
@@ -1271,7 +1271,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements Per
 	}
 
 	@Override
-	public void saveQuotePages2(List quotePages, Runnable onSaved) {
+	public void saveQuotePages(List quotePages, Runnable onSaved) {
 		persistQuotePages(quotePages, false, onSaved);
 	}
 

@@ -481,7 +481,7 @@ public class QuoteTabEditActivity extends BasePageEditActivity2<QuotesPageItem> 
 		}
 		// Pages are stored only after the active index is remapped, because the remap reads the
 		// old page list from the same user config.
-		WatchlistUtils.getUserConfig().saveQuotePages2(allPages, null);
+		WatchlistUtils.getUserConfig().saveQuotePages(allPages, null);
 		if (remapped) {
 			QuotesSubscription qc = SubscriptionManager.getQuotesController();
 			if (qc != null) {
