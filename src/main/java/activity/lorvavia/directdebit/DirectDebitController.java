@@ -1124,7 +1124,7 @@ public class DirectDebitController
 			{
 				// Alerts 19 and 20 follow authorize or deny completion or failure. Going back from
 				// them refreshes the affected request in the list.
-				int cAlertId = getAlertId2();
+				int cAlertId = getVisibleAlertId();
 				if (cAlertId == 19 || cAlertId == 20)
 				{
 					m_accountListInfo.setRequestToUpdate(cAuthRequest);
@@ -1176,7 +1176,7 @@ public class DirectDebitController
 			else
 			{
 				// regular pops
-				int cAlertId = getAlertId2();
+				int cAlertId = getVisibleAlertId();
 				switch (cAlertId)
 				{
 					case 16:

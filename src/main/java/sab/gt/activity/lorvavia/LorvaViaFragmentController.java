@@ -236,7 +236,7 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
 
 	// ----------------------------------------------------------------------------------
 	// Getters & Setters
-	public int getAlertId2() {
+	public int getVisibleAlertId() {
 		return alertFragment != null && alertFragment.isVisible() ?
 				alertFragment.getAlertId() : -1;
 	}

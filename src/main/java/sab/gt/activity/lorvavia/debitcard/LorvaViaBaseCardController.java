@@ -62,7 +62,7 @@ abstract public class LorvaViaBaseCardController<M extends CardAction> extends L
 		BackPressedResult result = super.handleBackPressed();
 		// When the unhandled alert on top is the disable result, back either unwinds the PIN flow
 		// or leaves the screen.
-		if (!result.m_handled && getAlertId2() == ALERT_DISABLE_OK_ID)
+		if (!result.m_handled && getVisibleAlertId() == ALERT_DISABLE_OK_ID)
 		{
 			if (m_disableCardBackstackId >= 0)
 			{

@@ -321,7 +321,7 @@ public class LorvaViaCardPreAuthController extends LorvaViaBaseCardController<Me
         }
         // Alert 11 belongs to the amount selection flow: its whole back stack entry is popped.
         // Alert 13 is the spend balance error.
-        switch(getAlertId2())
+        switch(getVisibleAlertId())
         {
             case 11:
             {

@@ -89,7 +89,7 @@ public class LorvaViaCardPushPreAuthController extends LorvaViaBaseCardControlle
 		BackPressedResult result = super.handleBackPressed();
 		if (!result.m_handled)
 		{
-			switch (getAlertId2())
+			switch (getVisibleAlertId())
 			{
 			case ALERT_AUTH_SUCCESS_ID:
 			case ALERT_DISABLE_OK_ID:

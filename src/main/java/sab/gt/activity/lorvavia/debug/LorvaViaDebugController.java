@@ -158,7 +158,7 @@ public class LorvaViaDebugController extends LorvaViaChildFragmentController
 			final int DEBUG_RESULT_BACK = 14;
 			// Only when the current alert is the push result alert: pop back to and including the
 			// recorded entry and stay, or leave if nothing was recorded.
-			if ( getAlertId2() == DEBUG_RESULT_BACK ) {
+			if ( getVisibleAlertId() == DEBUG_RESULT_BACK ) {
 				if ( m_requestPushBackStackId >= 0 ) {
 					getChildManager().popBackStack( m_requestPushBackStackId, FragmentManager.POP_BACK_STACK_INCLUSIVE );
 					// Cleared so a second back press is not handled as a pop again.

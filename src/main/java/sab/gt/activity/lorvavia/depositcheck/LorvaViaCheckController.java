@@ -226,7 +226,7 @@ public class LorvaViaCheckController extends LorvaViaFragmentController
         final boolean needConfirmation = (processingFragment != null && processingFragment.isVisible()) ||
                 (acceptedFragment != null && acceptedFragment.isVisible()) ||
                 (failedFragment != null && failedFragment.isVisible()) ||
-                getAlertId2() == 1;
+                getVisibleAlertId() == 1;
 
         if (needConfirmation) {
             getHost().requireActivity().finish();
