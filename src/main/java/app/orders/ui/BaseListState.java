@@ -27,7 +27,7 @@ public abstract class BaseListState extends BaseOrderRow {
 
     @Override
     public void onRefresh() {
-        ((OrderListBase) getListener2()).setPendingRequest(null);
+        ((OrderListBase) getOrdersLogic()).setPendingRequest(null);
         super.onRefresh();
         started = false;
     }
@@ -38,7 +38,7 @@ public abstract class BaseListState extends BaseOrderRow {
     }
 
     public void reset() {
-        OrderListBase list = (OrderListBase) getListener2();
+        OrderListBase list = (OrderListBase) getOrdersLogic();
         // Refreshes the logic directly and marks the list not started, without going through
         // onRefresh.
         list.refresh();
@@ -51,7 +51,7 @@ public abstract class BaseListState extends BaseOrderRow {
 
     /** The orders logic of the list (the listener set by the list). */
     public orders.list.AbstractOrdersLogic getLogic() {
-        return getListener2();
+        return getOrdersLogic();
     }
 
     /** Subscribes the list's orders (onClose) unless it is started already. */
@@ -88,7 +88,7 @@ public abstract class BaseListState extends BaseOrderRow {
     public String getSearchText() {return null;}
 
     public void setAccount(Account account) {
-        ((OrderListBase) getListener2()).setPendingRequest(account);
+        ((OrderListBase) getOrdersLogic()).setPendingRequest(account);
         // Storing the account then calling onClose subscribes and marks the list started.
         onClose();
     }

@@ -26,7 +26,7 @@ public abstract class BaseOrderRow extends RecordTableModel implements LogicCall
         listener3.unsubscribe();
     }
 
-    public AbstractOrdersLogic getListener2() {
+    public AbstractOrdersLogic getOrdersLogic() {
         return listener3;
     }
     public void setListener(AbstractOrdersLogic listener) {

@@ -136,7 +136,7 @@ public class OrderListAdapter extends TableAdapter {
         if(mode_ == null || visibleRows.isEmpty() || sortingModel == null) {
             return true;
         }
-        Set<String> pendingOrders = ((FilteredOrdersLogic) mode_.getListener2()).getOrderModel().getKeySet();
+        Set<String> pendingOrders = ((FilteredOrdersLogic) mode_.getOrdersLogic()).getOrderModel().getKeySet();
         // Pacing is allowed only if some visible order row is among the model's kept orders (keys
         // as text); a null key set blocks it.
         return pendingOrders != null && ((List<?>) visibleRows).stream().anyMatch(row -> row instanceof OrderRow

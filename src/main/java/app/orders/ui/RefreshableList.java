@@ -70,10 +70,10 @@ public abstract class RefreshableList extends BaseListState {
     }
     public ContractDescriptor getDataSource() {
         // Requires the logic created by createModel; any other listener type fails the cast.
-        return ((FilteredOrdersLogic) getListener2()).getFilter();
+        return ((FilteredOrdersLogic) getOrdersLogic()).getFilter();
     }
     public void setDataSource(ContractDescriptor spec) {
-        ((FilteredOrdersLogic) getListener2()).setFilter(spec);
+        ((FilteredOrdersLogic) getOrdersLogic()).setFilter(spec);
     }
     public String getRequestTag() {return "c\u001eo";}
     public final void runPendingActions() {
