@@ -399,7 +399,7 @@ extends ArrayList {
 		locked = true;
 		Iterator it = iterator();
 		while (it.hasNext()) {
-			((OrderEntryBase) it.next()).setSelected2(true);
+			((OrderEntryBase) it.next()).markSelected(true);
 		}
 		header.setEditMode(true);
 		accountSelector.setEditMode(true);

@@ -68,8 +68,8 @@ public abstract class AttachExpandController extends AttachController {
 		applyStatus(value ? expandedStatus : collapsedStatus);
 	}
 
-	@Override public void setSelected2(boolean selected) {
-		super.setSelected2(selected);
+	@Override public void markSelected(boolean selected) {
+		super.markSelected(selected);
 		// Non-short-circuit AND: selection forces a collapse, and deselection keeps the current
 		// state, without calling setReadOnly.
 		expanded = !selected & expanded; // only collapse, not expand

@@ -104,8 +104,8 @@ public abstract class AttachSwitchController extends AttachController {
         switchView.setChecked(status.getStatus().attachOrderExpanded());
     }
 
-	@Override public void setSelected2(boolean selected) {
-		super.setSelected2(selected);
+	@Override public void markSelected(boolean selected) {
+		super.markSelected(selected);
 		AttachOrderDisplayStatus status = getSelectedValue();
 		// Deselecting or reselecting drops an attached order back to hidden controls.
 		if (status.getStatus() == AttachOrderDisplayStatus.Status.ATTACHED_ORDER) {

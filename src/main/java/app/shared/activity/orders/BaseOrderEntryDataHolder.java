@@ -553,7 +553,7 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList<OrderEntryBase>
 
     public void setStageLoaded() {
         for (OrderEntryBase entry : this) {
-            entry.setSelected2(true);
+            entry.markSelected(true);
         }
         stage = 2;
     }

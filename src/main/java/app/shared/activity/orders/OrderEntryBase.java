@@ -239,7 +239,7 @@ public abstract class OrderEntryBase {
     return getFormattedValue();
   }
 
-  public void setSelected2(boolean isSelected) {
+  public void markSelected(boolean isSelected) {
     selected = isSelected;
   }
 
