@@ -48,8 +48,8 @@ public abstract class LorvaViaChildFragmentController extends LorvaViaFragmentCo
     }
 
     @Override
-    public void onStart2() {
-        super.onStart2();
+    public void onHostStart() {
+        super.onHostStart();
         if (fragment == null) {
             Fragment existing = getChildFragmentManager().findFragmentByTag(FRAGMENT_TAG);
             if (existing != null) {

@@ -226,7 +226,7 @@ public class TransactionRequestManager extends LorvaViaModel {
         // from that set does not disturb the loop.
         for (TransactionListener l : new ArraySet<TransactionListener>(another.listeners)) {
             l.onStop2();
-            l.onStart2();
+            l.onHostStart();
         }
     }
 
@@ -246,7 +246,7 @@ public class TransactionRequestManager extends LorvaViaModel {
     public interface TransactionListener {
         void onStop2();
 
-        void onStart2();
+        void onHostStart();
 
         void onProcessResult(GetRequestsResult result);
         void onCancelResult(GetRequestByIdResult result);

@@ -197,7 +197,7 @@ public class DirectDebitController
 	}
 
 	@Override
-	public void onStart2()
+	public void onHostStart()
 	{
 		setModel(createModel());
 		((TransactionRequestManager) getModel()).addListener(this);

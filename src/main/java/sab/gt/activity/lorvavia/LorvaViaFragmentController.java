@@ -331,7 +331,7 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
 		}
 	}
 
-	public void onStart2() {
+	public void onHostStart() {
 		logger.debug(getClass().getSimpleName() + ".onStart()");
 	}
 	public void onStop2() {

@@ -104,7 +104,7 @@ public abstract class LorvaViaHostFragment<T extends LorvaViaFragmentController,
 	@Override public void onStart() {
 		super.onStart();
 		if (m_controller != null) {
-			m_controller.onStart2();
+			m_controller.onHostStart();
 		}
 	}
 
