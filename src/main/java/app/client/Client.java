@@ -414,7 +414,7 @@ public class Client extends BaseClient {
         this.loginStartTime = System.currentTimeMillis();
         final Control control = Control.getInstance();
         userSession.markDisconnected();
-        AuthenticationHandler.resetAuthKeys2();
+        AuthenticationHandler.resetCurrentAuthKeys();
         if (AsyncLogger.getInstance() != null) {
             AsyncLogger.getInstance().closeAll();
             if (!Client.tradingInitDone) {
@@ -488,7 +488,7 @@ public class Client extends BaseClient {
             return;
         }
         if (resetTokens) {
-            AuthenticationHandler.resetAuthKeys2();
+            AuthenticationHandler.resetCurrentAuthKeys();
         }
         final UserCredentials user = session.getUser();
         final List loginFeatureIds = this.buildLoginFeatureList(Client.DEFAULT_LOGIN_FIELDS);
@@ -556,7 +556,7 @@ public class Client extends BaseClient {
         }
         this.setSession(session.withTokens(loadedTokenDataList), true);
         getAuthState().onTokens(loadedTokenDataList);
-        AuthenticationHandler.resetAuthKeys2();
+        AuthenticationHandler.resetCurrentAuthKeys();
         return true;
     }
 
@@ -738,7 +738,7 @@ public class Client extends BaseClient {
         this.getTaskRunner().clearCache();
         this.getTstController().clearCache();
         this.getReadOnlyController().clearCache();
-        AuthenticationHandler.resetAuthKeys2();
+        AuthenticationHandler.resetCurrentAuthKeys();
         final UserSession current = this.getSession();
         // Keeps the previous connection type and farm, but resets both connected flags.
         final UserSession session = new UserSession(user, false, current.getConnection(), false, false);

@@ -53,7 +53,7 @@ public class AutoLogoutTask implements Runnable
 			AutoLogoutMgr.setState(AutoLogoutMgr.STATE.WAITING_FOR_TOKEN_CONFIRMATION);
 			AutoLogoutMgr.getLogger().log("Allowed to use RO(PST) or TST", true);
 
-			AuthenticationHandler.resetAuthKeys2();
+			AuthenticationHandler.resetCurrentAuthKeys();
 
 			final UserSession session = client.getUserSession();
 			client.getTokenAuthenticator().requestTokens(new TokenAuthCallback(this, session));

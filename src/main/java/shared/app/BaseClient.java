@@ -402,7 +402,7 @@ public abstract class BaseClient implements SessionController {
         AppLog.log("BaseClient.disconnect authType=" + authType);
         logoutAndDisconnect(new DisconnectParams().setSendLogoutMsg(false));
         if (authType == AuthMethod.SOFT) {
-            AuthenticationHandler.resetAuthKeys2();
+            AuthenticationHandler.resetCurrentAuthKeys();
         }
     }
 

@@ -395,7 +395,7 @@ public class AuthenticationHandler extends BaseAuthenticationHandler {
         return xyzData;
     }
 
-    public static void resetAuthKeys2() {
+    public static void resetCurrentAuthKeys() {
         AuthenticationHandler authenticationHandler = (AuthenticationHandler) currentHandler.getAndSet(AuthenticationHandler.NULL_HANDLER);
         if (authenticationHandler != AuthenticationHandler.NULL_HANDLER) {
             authenticationHandler.resetAuthKeys();
