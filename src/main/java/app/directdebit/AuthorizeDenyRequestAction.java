@@ -37,8 +37,8 @@ public class AuthorizeDenyRequestAction extends LorvaViaModel.ModelAction {
     this.authorize = authorize;
 
     this.requestId = request.getTransactionNumber();
-    final ParentTransaction[] children = request.getChildren2();
-    // Child transaction numbers go with the approval, in the same order as getChildren2().
+    final ParentTransaction[] children = request.getChildTransactions();
+    // Child transaction numbers go with the approval, in the same order as getChildTransactions().
     requestIds = new long[children.length];
     for (int i = children.length - 1; i >= 0; i--) {
       requestIds[i] = children[i].getTransactionNumber();

@@ -112,7 +112,7 @@ public class ParentTransaction extends BaseTransaction implements Parcelable {
         return AndroidResources.getFormattedString(stringFormatId, formatted);
     }
 
-    public ParentTransaction[] getChildren2() {
+    public ParentTransaction[] getChildTransactions() {
         return children2;
     }
 

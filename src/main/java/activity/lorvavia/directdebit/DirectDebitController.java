@@ -467,7 +467,7 @@ public class DirectDebitController
 		{
 			// Children decide whether plural or singular texts are used. This requires authRequest
 			// to be non-null whenever the auth fragment exists.
-			final boolean cIsPlural = m_accountListInfo.getAuthRequest().getChildren2().length > 0;
+			final boolean cIsPlural = m_accountListInfo.getAuthRequest().getChildTransactions().length > 0;
 			if (m_accountListInfo.isAuthorizing())
 			{
 				// An authorization that is accepted but not yet authorized is shown as pending

@@ -160,7 +160,7 @@ public class LorvaViaDdAuthFragment extends LorvaViaDdRequestsFragment<LorvaViaD
          m_updatingPB.setVisibility(View.GONE);
          // The children header shows only when there is at least one child; with zero children
          // both separator and title are gone.
-         if(m_request.getChildren2().length > 0)
+         if(m_request.getChildTransactions().length > 0)
          {
             if(m_requestsSeparator != null)
             {
@@ -190,7 +190,7 @@ public class LorvaViaDdAuthFragment extends LorvaViaDdRequestsFragment<LorvaViaD
    {
       // Plural title when the request has children, singular otherwise, including before any
       // request is set.
-      if(m_request != null && m_request.getChildren2().length > 0)
+      if(m_request != null && m_request.getChildTransactions().length > 0)
       {
          return R.string.LORVAVIA_DIRECTDEBIT_AUTH_TITLE_P;
       }
@@ -313,7 +313,7 @@ public class LorvaViaDdAuthFragment extends LorvaViaDdRequestsFragment<LorvaViaD
          }
          else
          {
-            super.setDataItems(m_request.getChildren2());
+            super.setDataItems(m_request.getChildTransactions());
          }
          // Without a view only the data is stored; onCreateViewGuarded will call initUI later.
          if(v != null)
