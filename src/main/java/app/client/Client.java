@@ -438,7 +438,7 @@ public class Client extends BaseClient {
     }
 
     @Override
-    public ConnectionParams getConnectionParams2() {
+    public ConnectionParams getCurrentConnectionParams() {
         return connectionParamsFor(this.getLoginType(), true);
     }
 
@@ -776,7 +776,7 @@ public class Client extends BaseClient {
         if (userSession == null) {
             return;
         }
-        final String name = this.getConnectionParams2().getName();
+        final String name = this.getCurrentConnectionParams().getName();
         MessageUtils.logWithFlag("Farm name reset from " + userSession.getFarm() + " to " + name, true);
         userSession.setFarm(name);
     }
@@ -903,7 +903,7 @@ public class Client extends BaseClient {
 
     @Override
     public void logConnectionStatus() {
-        final ConnectionParams connectionParams = this.getConnectionParams2();
+        final ConnectionParams connectionParams = this.getCurrentConnectionParams();
         final StringBuilder sb = new StringBuilder(100);
         if (connectionParams != null) {
             sb.append("Connected to: ");

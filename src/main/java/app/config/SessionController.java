@@ -33,7 +33,7 @@ public interface SessionController {
     boolean isPaidLogin();
 
     /** The connection parameters of the current session. */
-    ConnectionParams getConnectionParams2();
+    ConnectionParams getCurrentConnectionParams();
 
     void redirectTo(String serverHost);
 

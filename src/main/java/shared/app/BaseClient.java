@@ -483,7 +483,7 @@ public abstract class BaseClient implements SessionController {
 
     public abstract void relogin();
 
-    public abstract ConnectionParams getConnectionParams2();
+    public abstract ConnectionParams getCurrentConnectionParams();
 
     public abstract boolean isSecondaryLive();
 

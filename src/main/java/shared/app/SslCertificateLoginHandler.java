@@ -211,7 +211,7 @@ public class SslCertificateLoginHandler implements AuthHost {
         MessageUtils.logDebug("User confirmed BadSslCertificate in " + tag + " dialog for host=" + host);
         TrustedCertificateStore.trustCertificate(host, certificate);
         SessionController manager = AppServices.getSessionController();
-        ConnectionParams params = manager.getConnectionParams2();
+        ConnectionParams params = manager.getCurrentConnectionParams();
         MessageUtils.logDebug("ConnectionParams=" + params);
 
         boolean usePhysicalHost = params.isRedirected();
