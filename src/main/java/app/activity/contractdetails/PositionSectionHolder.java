@@ -133,7 +133,7 @@ public abstract class PositionSectionHolder extends TablePnLSectionHolder {
     public void bindPositionRow(Record data, int direction, String currentValue, String avgCost, String marketValue, String formattedDailyPnl, String formattedUnrealizedPnl, String costBasis, String realizedPnl) {
         // The record is set before the super call, so bindMarketValue reads the current exercise
         // tag.
-        setRecord2(data);
+        setShownRecord(data);
         super.bindPositionRow(data, direction, currentValue, avgCost, marketValue, formattedDailyPnl, formattedUnrealizedPnl, costBasis, realizedPnl);
         if (this.positionHolderView != null) {
             if (PositionUtils.isNonZeroValue(currentValue)) {

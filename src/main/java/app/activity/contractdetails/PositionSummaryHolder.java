@@ -79,13 +79,13 @@ public class PositionSummaryHolder extends ContractTextStyler {
         return this.expandedBackgroundColor;
     }
 
-    public void setRecord2(Record record2) {
+    public void setShownRecord(Record record2) {
         this.record = record2;
     }
 
     /** Keeps the record the holder shows (the zigzag click and the exercise tag read it). */
     public void bindRecord(Record record2) {
-        setRecord2(record2);
+        setShownRecord(record2);
     }
 
     /**
@@ -120,7 +120,7 @@ public class PositionSummaryHolder extends ContractTextStyler {
             this.privacyView.setTextAndColor(sp, backgroundColor);
         }
         if (this.zigzagIconView != null) {
-            // The tag is read from the record last set, so bind must call setRecord2 before this
+            // The tag is read from the record last set, so bind must call setShownRecord before this
             // runs.
             Record record2 = this.record;
             String exerciseTag = null;
@@ -136,7 +136,7 @@ public class PositionSummaryHolder extends ContractTextStyler {
      * logged in, otherwise it is blank.
      */
     public void bind(Record record2, int direction) {
-        setRecord2(record2);
+        setShownRecord(record2);
         String marketValue = positionValue(record2);
         boolean isHidden = !PositionUtils.isNonZeroValue(marketValue);
         if (this.privacyView != null) {

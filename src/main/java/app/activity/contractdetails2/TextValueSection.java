@@ -19,7 +19,7 @@ public class TextValueSection extends PositionSummaryHolder {
     }
 
     public void bindValue(Record record, PortfolioPosition position, int status) {
-        setRecord2(record);
+        setShownRecord(record);
 
         // Bonds use the description, others the symbol, as with the buttons panel.
         String shortname = SecType.isBond(SecType.fromCode(record.getSecType())) ?
