@@ -181,7 +181,7 @@ public class CdSectionEditorActivity extends
         for (final SectionEditorTableRow row : (java.util.List<SectionEditorTableRow>) m_adapter.getRows())
         {
             final CdSectionWrapperId w = row.getEntity();
-            shownSections.put(w, row.isChecked2());
+            shownSections.put(w, row.isChecked());
         }
         final PersistentSettingsApi persistentSettingsApi =
             UserPersistentStorage.getInstance();
@@ -205,7 +205,7 @@ public class CdSectionEditorActivity extends
         for (int i = 0; i < itemCount; i++)
         {
             vals[i] = ((SectionEditorTableRow) adapter().
-                getRowAt(i)).isChecked2();
+                getRowAt(i)).isChecked();
         }
         outState.putBooleanArray("sab.gt.selected_items", vals);
     }
@@ -229,14 +229,14 @@ public class CdSectionEditorActivity extends
             if (!w.isAvailable()) continue;
             final SectionEditorTableRow row = (SectionEditorTableRow) adapter().getRowAt(i++);
             if (!row.getEntity().equals(w)) return true; // rows order changed
-            if (!row.isChecked2()) return true;// some row is hidden
+            if (!row.isChecked()) return true;// some row is hidden
             allSections.remove(w);
         }
         // Only rows for sections left in allSections are considered here.
         for (i = 0; i < adapter().getRowCount(); i++)
         {
             final SectionEditorTableRow row = (SectionEditorTableRow) adapter().getRowAt(i);
-            if (allSections.containsKey(row.getEntity()) && row.isChecked2()) return true; // some row is shown
+            if (allSections.containsKey(row.getEntity()) && row.isChecked()) return true; // some row is shown
         }
 
         return super.isChanged();
@@ -287,7 +287,7 @@ public class CdSectionEditorActivity extends
                 labelView.setText(row.title());
                 // Non-editable rows keep whatever check state the recycled view had; only the
                 // visibility is updated.
-                if (row.isEditable()) checkBox.setChecked(row.isChecked2());
+                if (row.isEditable()) checkBox.setChecked(row.isChecked());
                 checkBox.setVisibility(row.isEditable() ? View.VISIBLE : View.INVISIBLE);
             }
 

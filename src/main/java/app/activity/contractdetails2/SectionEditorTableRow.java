@@ -31,10 +31,6 @@ public class SectionEditorTableRow extends BaseListItem implements KeyedItem {
 		return entity == null ? "" : entity.getCaption();
 	}
 
-	public boolean isChecked2() {
-		return checked;
-	}
-
 	public boolean isEditable() {
 		// Throws on a null entity, unlike title and getKey; setChecked depends on this.
 		return entity.isRemovable();
