@@ -279,7 +279,7 @@ public abstract class LoginProcessor implements LoginView {
         /** The server's text on a refused try that goes on (a wrong security code, asked again): shown, the screen stays. */
         @Override
         public void onPrompt(String message) {
-            Client.getInstance3().getConnection().authErrorState.showAuthErrorAsync(new ConnectionErrorReason(message, "auth:prompt"), false);
+            Client.getInstance().getConnection().authErrorState.showAuthErrorAsync(new ConnectionErrorReason(message, "auth:prompt"), false);
         }
 
         @Override

@@ -232,10 +232,6 @@ public class Client extends BaseClient {
         this.accountListener = new RolloverProcessor();
     }
 
-    public static Client getInstance3() {
-        return Client.INSTANCE;
-    }
-
     public static Client getInstance() {
         return Client.INSTANCE;
     }

@@ -1034,7 +1034,7 @@ public class PlatformBridge2 implements
 	@Override
 	public void showProgressMessage(String message)
 	{
-		Client.getInstance3().getHostCallbacks().showProgressMessage(message);
+		Client.getInstance().getHostCallbacks().showProgressMessage(message);
 	}
 
 	@Override
@@ -1228,7 +1228,7 @@ public class PlatformBridge2 implements
 	@Override
 	public SessionController getSessionController()
 	{
-		return Client.getInstance3();
+		return Client.getInstance();
 	}
 
 	@Override
@@ -1731,7 +1731,7 @@ public class PlatformBridge2 implements
 	@Override
 	public void onLoginSucceeded(UserCredentials credentials)
 	{
-		Client.getInstance3().getHostCallbacks().onLoginSucceeded(credentials);
+		Client.getInstance().getHostCallbacks().onLoginSucceeded(credentials);
 	}
 
 	public final ExtendedIntentProvider voiceIntents = UserVoiceActivity::prepareStartIntent;

@@ -168,7 +168,7 @@ public final class PlatformContextDelegate implements AxisRange {
 
     @Override
     public boolean isPaperTrading() {
-        Client client = Client.getInstance3();
+        Client client = Client.getInstance();
         return client != null && client.isPaperUser();
     }
 

@@ -129,7 +129,7 @@ public class LayoutRegistry {
             // P&L cells; a live session shows quotes text and the full-width cell only. The result
             // is fixed when the layout is built, so a session change shows only in layouts built
             // afterwards.
-            if (!Client.getInstance3().isLiveSession()) {
+            if (!Client.getInstance().isLiveSession()) {
                 extraCells.add(new PositionColumn());
                 extraCells.add(new app.shared.ui.table.UnrealizedPnlColumn());
                 extraCells.add(new DailyPnlColumn());
@@ -468,7 +468,7 @@ public class LayoutRegistry {
 
             // A fully logged-in client shows daily P&L; otherwise the column is unrealized P&L.
             // The check runs once per createLayout call.
-            if (Client.getInstance3().isFullyLoggedIn()) {
+            if (Client.getInstance().isFullyLoggedIn()) {
                 cells.add(app.portfolio.columns.DailyPnlColumn.createColumn());
             } else {
                 cells.add(UnrealizedPnlColumn.createPnlColumn());
@@ -652,7 +652,7 @@ public class LayoutRegistry {
             cells.add(ChangePriceColumn.createSummaryColumn());
             cells.add(app.portfolio.columns.PositionColumn.previousPeriodColumn());
 
-            if (Client.getInstance3().isFullyLoggedIn()) {
+            if (Client.getInstance().isFullyLoggedIn()) {
                 cells.add(app.portfolio.columns.DailyPnlColumn.createSummaryColumn());
             } else {
                 cells.add(UnrealizedPnlColumn.createPartitionPnlColumn());

@@ -189,7 +189,7 @@ public class PortfolioModelsRowType extends Column {
             findAFaFirmLinkButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Client.getInstance3();
+                    Client.getInstance();
                     throw null;
                 }
             });
@@ -197,7 +197,7 @@ public class PortfolioModelsRowType extends Column {
             findMoneyManagerLinkButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Client.getInstance3();
+                    Client.getInstance();
                     throw null;
                 }
             });

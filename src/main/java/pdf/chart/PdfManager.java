@@ -148,10 +148,10 @@ public class PdfManager implements PdfListener {
      */
     private void requestContract(String instrumentId) {
 		if (Control.isDemoMode()) {
-			if(!Client.getInstance3().isSsoLogin() || 
+			if(!Client.getInstance().isSsoLogin() || 
 					!getAppController().isConnected()) {
-				if(!Client.getInstance3().hasLoginData()) {
-					Client.getInstance3().login(UserCredentials.DEFAULT,
+				if(!Client.getInstance().hasLoginData()) {
+					Client.getInstance().login(UserCredentials.DEFAULT,
 							Environment2.PROB_LAB);
 				}
 				pendingContractId = instrumentId;

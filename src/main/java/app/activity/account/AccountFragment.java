@@ -358,7 +358,7 @@ public class AccountFragment extends TableListFragment<AccountSubscription> impl
         final ConfigMenuCallback pd = (ConfigMenuCallback) dialog;
         final List<Pair<String, Boolean>> items = new ArrayList<>();
         // Each pair gives a label and whether that item is enabled; the order is fixed.
-        items.add(new Pair<>(AndroidResources.getString(R.string.MANAGE), Client.getInstance3().isLoggedIn())); // index 0
+        items.add(new Pair<>(AndroidResources.getString(R.string.MANAGE), Client.getInstance().isLoggedIn())); // index 0
         items.add(new Pair<>(AndroidResources.getString(R.string.SWITCH_TO),
                 accountAdapter().getModel().getFilter().size() > 1) // index 1
         );

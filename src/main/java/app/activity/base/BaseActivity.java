@@ -1583,7 +1583,7 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
         // keeps what reaches it hidden (RoRwSwitchLogic) for then.
         BaseClient client = BaseClient.instance();
         if (client.isLoggedIn() && !client.isReadOnly() && client.hasPendingRequests())
-            LoginSubscription.runFullAuthAction(app.client.Client.getInstance3().getConnection(), this);
+            LoginSubscription.runFullAuthAction(app.client.Client.getInstance().getConnection(), this);
     }
 
     @Override

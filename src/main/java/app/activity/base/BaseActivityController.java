@@ -259,7 +259,7 @@ public abstract class BaseActivityController {
     }
 
     private Dialog createHaltedDataDialog(final BaseActivity activity) {
-        final List texts = Client.getInstance3().haltedAlerts;
+        final List texts = Client.getInstance().haltedAlerts;
         List<String> lines = new ArrayList<>();
         for (Object text : texts) {
             lines.add(String.valueOf(text));
@@ -301,7 +301,7 @@ public abstract class BaseActivityController {
         // The login's states (progress, finishing the login, errors) show on the screen in front,
         // unless the screen keeps out of them (BaseActivity.bindToLoginSubscription).
         if (m_host.getBaseActivity().bindToLoginSubscription()) {
-            Client.getInstance3().getConnection().bind(m_host.getActivity());
+            Client.getInstance().getConnection().bind(m_host.getActivity());
         }
         m_pendingTasks.runPending();
     }
@@ -316,7 +316,7 @@ public abstract class BaseActivityController {
             subscription.unbind(m_host.getActivity());
         }
         if (m_host.getBaseActivity().bindToLoginSubscription()) {
-            Client.getInstance3().getConnection().unbind(m_host.getActivity());
+            Client.getInstance().getConnection().unbind(m_host.getActivity());
         }
     }
 

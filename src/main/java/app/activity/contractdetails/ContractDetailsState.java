@@ -232,7 +232,7 @@ public class ContractDetailsState
 
     public static Client getTradingSession()
     {
-        return Client.getInstance3();
+        return Client.getInstance();
     }
 
     public void saveRecord()

@@ -45,7 +45,7 @@ public class PositionSummaryHolder extends ContractTextStyler {
         }
         // The PnL views are looked up only when fully logged in; otherwise they stay null and
         // bindPnl does nothing.
-        if (Client.getInstance3().isFullyLoggedIn()) {
+        if (Client.getInstance().isFullyLoggedIn()) {
             pnlValueView = (TextView) parentView.findViewById(R.id.pnl_value);
             pnlLabelView = (TextView) parentView.findViewById(R.id.pnl_label);
             if (pnlLabelView != null) {
@@ -144,6 +144,6 @@ public class PositionSummaryHolder extends ContractTextStyler {
         }
         BaseUIUtil.setVisibleAll(!isHidden, this.pnlValueView, this.pnlLabelView);
         bindMarketValue(marketValue, record2.isE1True());
-        bindPnl(Client.getInstance3().isFullyLoggedIn() ? record2.getX() : "", record2.isTradeRestricted() && !Control.getInstance().getCacheManager().isReadOnlyMode(), direction, record2.isH1Set());
+        bindPnl(Client.getInstance().isFullyLoggedIn() ? record2.getX() : "", record2.isTradeRestricted() && !Control.getInstance().getCacheManager().isReadOnlyMode(), direction, record2.isH1Set());
     }
 }

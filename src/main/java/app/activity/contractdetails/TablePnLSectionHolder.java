@@ -52,7 +52,7 @@ public abstract class TablePnLSectionHolder extends PositionSummaryHolder {
         this.cstBasCell = createCstBasCell(container);
         // The daily PnL cell exists only when fully logged in and the layout holds its view;
         // otherwise it stays null.
-        if (Client.getInstance3().isFullyLoggedIn() && container.findViewById(dailyPnlId()) != null) {
+        if (Client.getInstance().isFullyLoggedIn() && container.findViewById(dailyPnlId()) != null) {
             this.dailyPnlCell = createDailyPnlCell(container);
         }
         this.unrlPnlCell = createUnrlPnlCell(container);
@@ -237,6 +237,6 @@ public abstract class TablePnLSectionHolder extends PositionSummaryHolder {
         String unrealizedPnl = data.getB0Field();
         String realizedPnl = data.getA0Field();
         // Daily PnL is blank unless fully logged in.
-        updatePnl(data, direction, currentValue, avgCost, marketValue, Client.getInstance3().isFullyLoggedIn() ? data.getX() : "", unrealizedPnl, costBasis, realizedPnl);
+        updatePnl(data, direction, currentValue, avgCost, marketValue, Client.getInstance().isFullyLoggedIn() ? data.getX() : "", unrealizedPnl, costBasis, realizedPnl);
     }
 }

@@ -237,7 +237,7 @@ public class PositionSection2 extends ExpandableTooltipSection {
             // The account id is shown only when fully logged in; otherwise an empty string is
             // passed.
             bindPositionRow(record, status, shortname, szPos, szAvg,
-                    Client.getInstance3().isFullyLoggedIn() ? portfolioPosition.getAccountId() : "",
+                    Client.getInstance().isFullyLoggedIn() ? portfolioPosition.getAccountId() : "",
                     szMarketValue, szDailyPnL, szUnrealisedPnL);
 
             boolean valid = portfolioPosition.isValid();

@@ -30,7 +30,7 @@ public class TextValueSection extends PositionSummaryHolder {
         // The account is shown only when fully logged in. Values count as delayed when the record
         // is delayed and realtime is not allowed.
         this.bindPnl(
-                Client.getInstance3().isFullyLoggedIn() ? position.getAccountId() : "",
+                Client.getInstance().isFullyLoggedIn() ? position.getAccountId() : "",
                 record.isDelayed() && !Control.getInstance().getCacheManager().isRealtimeAllowed(),
                 status, record.isPnlFlagged());
     }

@@ -107,7 +107,7 @@ public class UnderlyingSection extends BaseCdSectionWrapper {
         portfolioFilter = new TagSet(fieldKeys);
         // Copies the base column set, so the added fields do not change the shared static flags.
         columnSet = new IntFlags(underlyingColumns);
-        if (Client.getInstance3().isFullyLoggedIn()) {
+        if (Client.getInstance().isFullyLoggedIn()) {
             columnSet.add(MarketDataField.FieldId54);
             portfolioFilter.add("dpl");
         }

@@ -20,7 +20,7 @@ public final class DepositsFilter extends NavMenuLinksLogic {
     public boolean isSelectable() {
         boolean selectable = true;
         if (available) {
-            Client client = Client.getInstance3();
+            Client client = Client.getInstance();
             if (!client.isLoggedIn()) {
                 selectable = false;
             }

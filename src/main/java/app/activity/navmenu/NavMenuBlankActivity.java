@@ -143,7 +143,7 @@ public class NavMenuBlankActivity extends BaseActivity implements ActivityMarker
 	 * else logout. Internal builds count the login in every case.
 	 */
 	public static void openDestinationActivity(AppCompatActivity menuActivity) {
-		Client client = Client.getInstance3();
+		Client client = Client.getInstance();
 
 		if (client.openPortfolioOnStart()) {
 			openPortfolio(menuActivity);

@@ -112,7 +112,7 @@ internal object NavMenuBuilder {
         // Physical delivery needs both the feature flag and a client that is not a secondary live
         // session. SINGLE_TOP with CLEAR_TOP brings an existing delivery activity to the front
         // instead of stacking a second copy.
-        if (allowedFeatures.isPhysdelEnabled && !Client.getInstance3().isSecondaryLive) {
+        if (allowedFeatures.isPhysdelEnabled && !Client.getInstance().isSecondaryLive) {
             val intent = BaseUIUtil.createIntent(context, DeliveryIntentActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             navMenuAdapterData["DELIVER"] = createIntentItem(intent, R.string.DELIVERY, R.string.DELIVERY, R.drawable.phys_delivery, true, false)
@@ -197,7 +197,7 @@ internal object NavMenuBuilder {
         val map: MutableMap<String, NavMenuItemDescriptor> = HashMap()
         val control = Control.instance()
         val allowedFeatures = control.cacheManager
-        val client = Client.getInstance3()
+        val client = Client.getInstance()
         val builder = MenuItemsProvider.Companion
         when {
             HomepageFragment.isHomePageAllowed() -> {

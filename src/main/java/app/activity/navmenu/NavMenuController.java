@@ -303,12 +303,12 @@ public abstract class NavMenuController implements LoginStateListener, EventSink
         // Flags are tested in a fixed order, and the first one present wins. Most tests need a
         // non-null value; the containsKey tests also match a key mapped to null.
         if (content.get("UPGRADE") != null) {
-            Client.getInstance3().startUpgrade();
+            Client.getInstance().startUpgrade();
             return;
         }
         if (content.get("LOGOUT") != null) {
             // Without a live session a dialog is shown instead of logging off.
-            if (!Client.getInstance3().isLiveSession())
+            if (!Client.getInstance().isLiveSession())
                 activity.showDialog(BaseActivityController.DIALOG_LOG_OUT);
             else {
                 LogoutHelper.logout(LogoffReason.REGULAR);
@@ -316,7 +316,7 @@ public abstract class NavMenuController implements LoginStateListener, EventSink
             return;
         }
         if (content.containsKey("BETA_VERSION_EXTRA")) {
-            Client.getInstance3().openUrl("https://play.google.com/apps/testing/sab.gt.app", false);
+            Client.getInstance().openUrl("https://play.google.com/apps/testing/sab.gt.app", false);
             FeedbackUtil.logFeedbackAction("BETA");
             return;
         }

@@ -175,7 +175,7 @@ public class TwsNavMenu extends AbstractNavMenu {
             return false;
         }
         return !AllowedFeatures.isCnBuild() &&
-                (Client.getInstance3().isLoggedIn() || NavMenuMapProvider.INSTANCE.isAccountMenuEnabled());
+                (Client.getInstance().isLoggedIn() || NavMenuMapProvider.INSTANCE.isAccountMenuEnabled());
     }
 
     /**

@@ -242,7 +242,7 @@ public class PortfolioFragment extends BaseRegularPortfolioFragment<ExpandedPort
         }
         // When not fully logged in, the column layout goes back to defaults before the table is
         // built.
-        if (!Client.getInstance3().isFullyLoggedIn()) {
+        if (!Client.getInstance().isFullyLoggedIn()) {
             BaseLayoutManager.getPortfolioLayout().resetToDefaults();
         }
         setTableAdapter(portfolioModel);

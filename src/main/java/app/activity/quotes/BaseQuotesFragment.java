@@ -630,7 +630,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
 
       // When not fully logged in, the shared layout is released and reapplied, and the rows are
       // rebuilt before resuming.
-      if (!Client.getInstance3().isFullyLoggedIn())
+      if (!Client.getInstance().isFullyLoggedIn())
       {
          adapter.releaseSharedIfActive(false);
          ColumnFactory.findSharedLayout(adapter.getPage(), layoutType()).rebuildAllColumns();
@@ -895,8 +895,8 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
       // Restricted trading classes stop the scan and set delayed. Without one, mdaValue ends TRUE.
       Boolean mdaValue = null;
 
-      Client.getInstance3().updateSessionState();
-      if (Client.getInstance3().isLiveSession())
+      Client.getInstance().updateSessionState();
+      if (Client.getInstance().isLiveSession())
       {
          boolean delayed = false;
 

@@ -200,7 +200,7 @@ public class QuotesFragment extends BaseRegularQuotesFragment<QuotesSubscription
         }
 
         // Library browsing needs both the watchlist-copy permission and a logged-in client.
-        if (Control.getInstance().getCacheManager().allowsWatchlistCopy() && Client.getInstance3().isLoggedIn()) {
+        if (Control.getInstance().getCacheManager().allowsWatchlistCopy() && Client.getInstance().isLoggedIn()) {
             result.add(new PageConfigContext(R.string.MANAGE_WATCHLISTS, PageConfigContext.PageConfigType.ACTION,
                     () -> startActivity(WatchlistLibraryWebAppActivity.createIntent(activity,
                             WatchlistLibraryWebAppSubscription.ScreenOpenMode.FROM_MONITOR,

@@ -639,7 +639,7 @@ public abstract class BaseLoginLogic {
     }
 
     private static void selectSecondFactor(EncryptedToken authMethod) {
-        BaseAuthProcessor processor = Client.getInstance3().getConnection().getAuthProcessor();
+        BaseAuthProcessor processor = Client.getInstance().getConnection().getAuthProcessor();
         if (processor instanceof BaseAuthTokenSelectProcessor) {
             ((BaseAuthTokenSelectProcessor) processor).selectAuthMethod(authMethod);
         }

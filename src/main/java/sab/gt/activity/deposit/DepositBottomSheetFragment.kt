@@ -139,7 +139,7 @@ class DepositBottomSheetFragment : TwsBottomSheetDialogFragment()
       {
          // Checked before touching IB Key state, and without a login the deposit check is never
          // offered.
-         val isLoggedIn = Client.getInstance3().isLoggedIn
+         val isLoggedIn = Client.getInstance().isLoggedIn
          if (!isLoggedIn)
          {
             return false

@@ -176,7 +176,7 @@ public class LauncherActivity extends AppCompatActivity {
 
     private void onCreateNormal(final Bundle savedInstanceState) {
         final boolean duplicateRun = AutoLoginHelper.isDuplicateRun(this);
-        final BaseClient cl = Client.getInstance3();
+        final BaseClient cl = Client.getInstance();
         final UserSession session = cl.userSession();
         boolean canBeConnected = session != null && session.isConnected();
         initAppOpenParams();
@@ -242,7 +242,7 @@ public class LauncherActivity extends AppCompatActivity {
             return;
         }
 
-        Client.getInstance3();
+        Client.getInstance();
 
         if (Control.isDemoMode()) {
             ((TwsToolbar) findViewById(R.id.twsToolbar0)).setTitleText("Probability Lab");

@@ -53,7 +53,7 @@ public class AuthActivity extends BaseActivity<LoginSubscription> implements Aut
         // m_logic.
         if (m_cancelAuthOnBack && m_logic != null) {
 
-            ActivityStateHost.AbstractState loginState = Client.getInstance3().getConnection().getLoginState();
+            ActivityStateHost.AbstractState loginState = Client.getInstance().getConnection().getLoginState();
 
             // Cancel login if back is pressed while in "authentication needed" state
             if (loginState != null)
@@ -265,7 +265,7 @@ public class AuthActivity extends BaseActivity<LoginSubscription> implements Aut
 
     @Override
     public BaseAuthProcessor authProcessor() {
-        return Client.getInstance3().getConnection().getAuthProcessor();
+        return Client.getInstance().getConnection().getAuthProcessor();
     }
 
     @Override
@@ -275,7 +275,7 @@ public class AuthActivity extends BaseActivity<LoginSubscription> implements Aut
 
     @Override
     public void onAuthCodeSubmit(String authCode) {
-        Client.getInstance3().getConnection().completeAuthResponse(authCode);
+        Client.getInstance().getConnection().completeAuthResponse(authCode);
     }
 
     @Override
@@ -309,7 +309,7 @@ public class AuthActivity extends BaseActivity<LoginSubscription> implements Aut
 
     @Override
     public void onB2fRoClick() {
-        Client.getInstance3().getConnection().onB2fRoClick();
+        Client.getInstance().getConnection().onB2fRoClick();
     }
 
     @Override

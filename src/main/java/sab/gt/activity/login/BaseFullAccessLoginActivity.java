@@ -77,7 +77,7 @@ public abstract class BaseFullAccessLoginActivity<T extends BaseLoginLogic> exte
 
     @Override
     public void initUsername() {
-        editUsername().setText(Client.getInstance3().getLoggedLogin());
+        editUsername().setText(Client.getInstance().getLoggedLogin());
         editUsername().setEnabled(false);
     }
 
@@ -100,7 +100,7 @@ public abstract class BaseFullAccessLoginActivity<T extends BaseLoginLogic> exte
 
                 // Full access login must use the currently logged-in account; the username
                 // comparison ignores case and a different user gets dialog 44.
-                boolean correctLogin = MessageUtils.equalsIgnoreCaseSafe(result.getUsername(), Client.getInstance3().getLoggedLogin());
+                boolean correctLogin = MessageUtils.equalsIgnoreCaseSafe(result.getUsername(), Client.getInstance().getLoggedLogin());
                 if (correctLogin) {
                     startLoginWith(BaseFullAccessLoginActivity.this, result);
                 } else
@@ -117,7 +117,7 @@ public abstract class BaseFullAccessLoginActivity<T extends BaseLoginLogic> exte
 
         BaseUIUtil.commitAutofill(this);
 
-        Client client = Client.getInstance3();
+        Client client = Client.getInstance();
         // Reconnect restores the existing session; otherwise a fresh login is started with the
         // validated credentials.
         if (m_logic.getAutoApprovalRelogin()) client.reconnect(result);

@@ -133,7 +133,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginLogic>
         boolean activityStarted = false;
         if (savedInstanceState == null)
         {
-            Client.getInstance3().registerLoginActivity(this);
+            Client.getInstance().registerLoginActivity(this);
 
             Intent forwardedIntent = getIntent().getParcelableExtra(S_START_INTENT);
             if (forwardedIntent != null)
@@ -253,7 +253,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginLogic>
         }
         BaseLoginLogic.checkAutoLogin(
                 savedInstanceState,
-                Client.getInstance3().getConnection().isLoginStateActive(),
+                Client.getInstance().getConnection().isLoginStateActive(),
                 startupIntent,
                 (autoLoginStarted) -> BaseTwsPlatform.runOnUiThread(() ->
                 {
@@ -264,7 +264,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginLogic>
                     else
                     {
                         BaseBundle startup_params = startupIntent.getExtras();
-                        LoginSubscription conn = Client.getInstance3().getConnection();
+                        LoginSubscription conn = Client.getInstance().getConnection();
 
                         if (conn.isLoginStateActive()
                                 && savedInstanceState == null
@@ -287,7 +287,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginLogic>
     {
         BaseLoginLogic.checkAutoLogin(
                 null,
-                Client.getInstance3().getConnection().isLoginStateActive(),
+                Client.getInstance().getConnection().isLoginStateActive(),
                 null,
                 (autoLoginStarted) -> BaseTwsPlatform.runOnUiThread(() ->
                 {
@@ -310,7 +310,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginLogic>
      */
     public void checkLogoutWithKeepTokens()
     {
-        if (Client.getInstance3().getConnection().isLoginProgressActive())
+        if (Client.getInstance().getConnection().isLoginProgressActive())
         {
             Intent secondVisitToLogin = getIntent();
             Intent intention = secondVisitToLogin != null
@@ -366,7 +366,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginLogic>
 
     public void doLoginWithAvailableTokens()
     {
-        Client.getInstance3().loadTokens(tokenDataList -> BaseTwsPlatform.runOnUiThread(() -> onTokensLoaded(tokenDataList)));
+        Client.getInstance().loadTokens(tokenDataList -> BaseTwsPlatform.runOnUiThread(() -> onTokensLoaded(tokenDataList)));
     }
 
     private void doPaidLogin(LoadedTokenDataList loadedData)
@@ -381,7 +381,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginLogic>
                 // reported to the connection.
                 if (!UserCredentials.isNullCredentials(uc))
                 {
-                    Client.getInstance3().getConnection().onLoginSucceeded(uc);
+                    Client.getInstance().getConnection().onLoginSucceeded(uc);
                 }
             }
         };
@@ -410,7 +410,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginLogic>
         {
             m_lastBlockAttempt = System.currentTimeMillis();
         }
-        LoginSubscription conn = Client.getInstance3().getConnection();
+        LoginSubscription conn = Client.getInstance().getConnection();
         if (!conn.isLoginStateActive())
         {
             MessageUtils.logInfo("Finish login in progress. Ignoring.");
@@ -445,7 +445,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginLogic>
      */
     public void clearPasswordIfNeeded()
     {
-        LoginSubscription conn = Client.getInstance3().getConnection();
+        LoginSubscription conn = Client.getInstance().getConnection();
         if (conn.isLoginStarted())
         {
             editPassword().setText("");
@@ -550,7 +550,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginLogic>
     public boolean handleStartupMode()
     {
         AppStartupParamsMgr.StartupMode mode = AppStartupParamsMgr.getStartupMode();
-        if (mode != null && !Client.getInstance3().hasLoginData())
+        if (mode != null && !Client.getInstance().hasLoginData())
         {
             switch (mode.loginMode())
             {

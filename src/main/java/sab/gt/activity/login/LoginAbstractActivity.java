@@ -266,7 +266,7 @@ public abstract class LoginAbstractActivity<T extends BaseLoginLogic> extends Ba
 	public void onResumeGuarded() {
 		super.onResumeGuarded();
 
-		LoginSubscription subscription = Client.getInstance3().getConnection();
+		LoginSubscription subscription = Client.getInstance().getConnection();
 
 		// send any outstanding redirect
 		subscription.sendPendingRedirect();

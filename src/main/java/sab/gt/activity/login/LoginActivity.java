@@ -189,7 +189,7 @@ public class LoginActivity extends BaseMainLoginActivity<DemoLoginPanel> {
 		}
 		// Without login data, per-user storage, video tasks and the PDF manager (if one exists)
 		// are reset before auto login is tried.
-		if (!Client.getInstance3().hasLoginData()) {
+		if (!Client.getInstance().hasLoginData()) {
 			UserPersistentStorage.resetInstance();
 
 			final PdfManager pdf = PdfManager.getInstance();
@@ -204,7 +204,7 @@ public class LoginActivity extends BaseMainLoginActivity<DemoLoginPanel> {
 		if (m_logic != null) {
 			initUseSsl();
 			m_logic.refreshRememberMe();
-			Client.getInstance3().getConnection().sendPendingRedirect();
+			Client.getInstance().getConnection().sendPendingRedirect();
 			clearPasswordIfNeeded();
 			CrashReporter.deleteCrashLog();
 			FeatureIntroManager.instance.resetIntro();

@@ -206,7 +206,7 @@ public class PdfContractActivity extends BaseActivity<PdfContractSubscription> i
         showSymbolAndDates( selectedContractId == null ? m_symbol.getText().toString() : selectedContractId, selectedDate);
 
         if( Control.isDemoMode()) {
-            Client.getInstance3().getConnection().refresh();
+            Client.getInstance().getConnection().refresh();
         }
     }
 

@@ -160,7 +160,7 @@ public class PdfStrategiesActivity extends BaseActivity<PdfStrategiesSubscriptio
      * The dialog is shown only when the client is not logged in and this is not a mobile build.
      */
     public void onPdfDetailsClick(View v) {
-        if (!Client.getInstance3().isLoggedIn() && !Control.isMobileBuild()) {
+        if (!Client.getInstance().isLoggedIn() && !Control.isMobileBuild()) {
             showDialog(81);
         }
     }

@@ -61,7 +61,7 @@ public class RatingFragment extends BaseFragment {
                 // getMarketLink may return null; in that case nothing opens and only an error is
                 // logged.
                 if (marketLink != null) {
-                    Client.getInstance3().openUrl(marketLink, true);
+                    Client.getInstance().openUrl(marketLink, true);
                 }
                 else {
                     MessageUtils.logError("Unable to open app market! " + marketLink);

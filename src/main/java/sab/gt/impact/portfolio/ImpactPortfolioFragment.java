@@ -260,7 +260,7 @@ public class ImpactPortfolioFragment
             SubscriptionManager.cleanupExcept(null);
             portfolioTableModel = null;
         }
-        Client client = Client.getInstance3();
+        Client client = Client.getInstance();
         if (!client.isFullyLoggedIn()) {
 
             // When the client is not fully logged in, these calls are made for their side effect

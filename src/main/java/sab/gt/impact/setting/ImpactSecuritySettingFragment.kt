@@ -49,7 +49,7 @@ class ImpactSecuritySettingFragment : BaseImpactSettingFragment() {
 
         // SAVE_USERNAME is dropped under Impact settings, and also when the client is neither
         // logged in nor secondary-live.
-        if (AllowedFeatures.isImpactSettings() || !Client.getInstance3().isLoggedIn && !Client.getInstance3().isSecondaryLive) {
+        if (AllowedFeatures.isImpactSettings() || !Client.getInstance().isLoggedIn && !Client.getInstance().isSecondaryLive) {
             removePreference("SAVE_USERNAME")
         }
     }

@@ -146,7 +146,7 @@ public class LorvaViaChallengeController extends LorvaViaChildFragmentController
     @Override
     public void onReadOnlyRequested() {
         Control.getInstance().getConnection().getOrderManager().enterReadOnly();
-        Client.getInstance3().getConnection().onB2fRoClick();
+        Client.getInstance().getConnection().onB2fRoClick();
     }
 
     /** The key's help pages. */
@@ -162,7 +162,7 @@ public class LorvaViaChallengeController extends LorvaViaChildFragmentController
         LorvaViaChallengeMode mode = mode();
         if (mode == LorvaViaChallengeMode.PIN || mode == LorvaViaChallengeMode.PIN_SEAMLESS) {
             // The login waits for the response; the screen is done.
-            Client.getInstance3().getConnection().completeAuthResponse(response);
+            Client.getInstance().getConnection().completeAuthResponse(response);
             LorvaViaActivity.finishAndRemoveFromRecentsList(getHost().requireActivity());
         } else {
             challengeFragment().setPasscode(response);

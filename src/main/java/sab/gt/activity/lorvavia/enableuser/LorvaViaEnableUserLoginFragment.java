@@ -70,7 +70,7 @@ public class LorvaViaEnableUserLoginFragment extends LorvaViaBaseFragment
 
 		if (LorvaViaEnableUserActivity.isStreamlineMode(getActivity()))
 		{
-			UserSession lv_ut = Client.getInstance3().getUserSession();
+			UserSession lv_ut = Client.getInstance().getUserSession();
 
 			if (lv_ut != null)
 			{

@@ -60,7 +60,7 @@ public class LorvaViaLandingActivity extends LorvaViaActivity<LorvaViaLandingHos
      * being changed, as AuthActivity does; its callers return early on true.
      */
     private boolean finishIfAlreadyAuthenticated() {
-        return AuthLogic.finishIfAuthenticated(Client.getInstance3().getConnection().getAuthProcessor(), this);
+        return AuthLogic.finishIfAuthenticated(Client.getInstance().getConnection().getAuthProcessor(), this);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class LorvaViaLandingActivity extends LorvaViaActivity<LorvaViaLandingHos
             return;
 
         // The login subscription binds its current state to the screen again (ActivityStateHost).
-        Client.getInstance3().getConnection().updateStates();
+        Client.getInstance().getConnection().updateStates();
         super.onResumeGuarded();
     }
 }

@@ -68,7 +68,7 @@ public class LorvaViaLandingController extends LorvaViaChildFragmentController i
         // The order manager is switched to read-only before the connection is told about the
         // choice.
         Control.getInstance().getConnection().getOrderManager().enterReadOnly();
-        Client.getInstance3().getConnection().onB2fRoClick();
+        Client.getInstance().getConnection().onB2fRoClick();
     }
 
     @Override
@@ -76,7 +76,7 @@ public class LorvaViaLandingController extends LorvaViaChildFragmentController i
         // Choosing two-factor clears the stored preference for landing authentication and resets
         // the two-factor state.
         AppConfig.instance.setSdsaLandingAuthPreferred(false);
-        Client.getInstance3().getConnection().resetTwoFactorState();
+        Client.getInstance().getConnection().resetTwoFactorState();
     }
 
     /** Migrating the key to this device: the enable-user flow in streamline (login) mode. */

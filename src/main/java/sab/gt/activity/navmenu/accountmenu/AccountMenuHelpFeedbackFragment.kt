@@ -140,7 +140,7 @@ class AccountMenuHelpFeedbackFragment :
         }
         findPreference<Preference>("BETA_TESTER")?.setOnPreferenceClickListener {
             it.isEnabled = false
-            Client.getInstance3().openUrl("https://play.google.com/apps/testing/sab.gt.app", false)
+            Client.getInstance().openUrl("https://play.google.com/apps/testing/sab.gt.app", false)
             FeedbackUtil.logFeedbackAction("BETA")
             it.isEnabled = true
             true
