@@ -36,10 +36,6 @@ fun ViewGroup.inflate( @LayoutRes layoutId: Int, attachToRoot: Boolean = false):
     return LayoutInflater.from( context ).inflate( layoutId, this, attachToRoot )
 }
 
-fun ViewGroup.inflate2( @LayoutRes layoutId: Int, attachToRoot: Boolean = false): View {
-    return LayoutInflater.from( context ).inflate( layoutId, this, attachToRoot )
-}
-
 /**
  * Every element is read as a JSONObject, so an array holding anything else throws on next().
  */

@@ -8,14 +8,9 @@ import org.json.JSONObject
 import java.util.function.Predicate
 
 /**
- * The helpers of CommonUtils2.kt called as statics (CommonUtils2.inflate2(parent, id), also from Java).
+ * The helpers of CommonUtils2.kt called as statics (CommonUtils2.inflate(parent, id), also from Java).
  */
 object CommonUtils2 {
-
-    @JvmStatic
-    @JvmOverloads
-    fun inflate2(parent: ViewGroup, @LayoutRes layoutId: Int, attachToRoot: Boolean = false): View =
-        parent.inflate(layoutId, attachToRoot)
 
     @JvmStatic
     @JvmOverloads

@@ -12,7 +12,7 @@ import sab.gt.app.R
 import app.shared.columnchooser.WebAppColumn
 import app.shared.ui.table.ColumnLayout
 import app.shared.util.BaseUIUtil
-import utils.inflate2
+import utils.inflate
 
 /**
  * Shows one cell per column of the current layout plus a trailing "add column" cell; updateColumns
@@ -27,7 +27,7 @@ class ColumnAdapter(
     parentView: ViewGroup, private val column: WebAppColumn<*>,
     private val clickRunnable: Runnable
   ) : RecyclerView.ViewHolder(
-    parentView.inflate2(
+    parentView.inflate(
       R.layout.market_data_item
     )
   ) {
@@ -59,7 +59,7 @@ class ColumnAdapter(
     activity: Activity, parentView: ViewGroup,
     layout: ColumnLayout?
   ) : RecyclerView.ViewHolder(
-    parentView.inflate2(
+    parentView.inflate(
       R.layout.add_element_item
     )
   ) {

@@ -137,7 +137,7 @@ internal class BondFieldAdapter(
     }
 
     class LabelValueViewHolder(parent: ViewGroup, layoutId: Int) :
-        BondFieldViewHolder(CommonUtils2.inflate2(parent, layoutId)) {
+        BondFieldViewHolder(CommonUtils2.inflate(parent, layoutId)) {
 
         private val labelView: TextView = itemView.requireViewById(R.id.bond_field_label)
         private val valueView: TextView = itemView.requireViewById(R.id.bond_field_value)
@@ -155,7 +155,7 @@ internal class BondFieldAdapter(
     }
 
     class ShowMoreViewHolder(parent: ViewGroup, adapter: BondFieldAdapter) :
-        BondFieldViewHolder(CommonUtils2.inflate2(parent, R.layout.contract_details_4_bond_show_more)) {
+        BondFieldViewHolder(CommonUtils2.inflate(parent, R.layout.contract_details_4_bond_show_more)) {
 
         private val showMoreButton: Button = itemView.findViewById(R.id.show_more)
 
@@ -169,7 +169,7 @@ internal class BondFieldAdapter(
         }
     }
 
-    class TitleViewHolder(parent: ViewGroup) : BondFieldViewHolder(CommonUtils2.inflate2(parent, R.layout.contract_details_4_bond_title_item)) {
+    class TitleViewHolder(parent: ViewGroup) : BondFieldViewHolder(CommonUtils2.inflate(parent, R.layout.contract_details_4_bond_title_item)) {
 
         private val titleView: TextView = itemView.findViewById(R.id.title)
 

@@ -5,7 +5,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import control.AllowedFeatures
 import sab.gt.app.R
-import utils.inflate2
+import utils.inflate
 
 /**
  * Static list of metric titles paired with their descriptions; contents are fixed when the adapter
@@ -63,7 +63,7 @@ class ImpactAccountMetricsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder
 	}
 
 	class MetricsViewHolder(parentView: ViewGroup) : RecyclerView.ViewHolder(
-		parentView.inflate2(R.layout.impact_account_metrics_item),
+		parentView.inflate(R.layout.impact_account_metrics_item),
 	) {
 		private val titleView: TextView = itemView.findViewById(R.id.title)
 		private val descriptionView: TextView = itemView.findViewById(R.id.description)

@@ -15,7 +15,7 @@ import sab.gt.shared.activity.orders.orderentry.Oe2KeyboardView
 import org.json.JSONArray
 import org.json.JSONObject
 import sab.gt.app.R
-import utils.inflate2
+import utils.inflate
 
 /**Manages the converter keyboard and its wheel of options.*/
 class ConverterKeyboardController(
@@ -129,7 +129,7 @@ class ConverterKeyboardController(
         }
 
         class OptionViewHolder(parent: ViewGroup, private val adapter: OptionAdapter) :
-            RecyclerView.ViewHolder(parent.inflate2(
+            RecyclerView.ViewHolder(parent.inflate(
                 R.layout.order_entry_spinner_item_new
             )) {
             private val selectedBackground: Drawable? = AppCompatResources.getDrawable(

@@ -123,7 +123,7 @@ class ImpactOptionsRolledContractRowLayout(context: Context, attrs: AttributeSet
         }
 
         if (actionLabel == null) {
-            actionLabel = CommonUtils2.inflate2(this, R.layout.impact_rolled_contract_action_label, true)
+            actionLabel = CommonUtils2.inflate(this, R.layout.impact_rolled_contract_action_label, true)
                 .findViewById<TextView>(R.id.original_contract_action_label)
         }
     }
@@ -138,7 +138,7 @@ class ImpactOptionsRolledContractRowLayout(context: Context, attrs: AttributeSet
         }
 
         if (missingPosition && positionLabel == null) {
-            positionLabel = CommonUtils2.inflate2(this, R.layout.impact_option_position_label, true)
+            positionLabel = CommonUtils2.inflate(this, R.layout.impact_option_position_label, true)
                 .findViewById<TextView>(R.id.contract_position)
         }
 

@@ -16,7 +16,7 @@ import app.shared.columnchooser.IconRegistry
 import app.shared.ui.component.LinkTextView
 import app.shared.util.BaseUIUtil
 import text.CoreUtils
-import utils.inflate2
+import utils.inflate
 
 class QuoteInfoPermissionAdapter(private val listener: Listener) : ListAdapter<IQuoteInfoPermissionItem, QuoteInfoPermissionAdapter.ItemViewHolder>(
     QuoteInfoItemDiffCallback
@@ -31,7 +31,7 @@ class QuoteInfoPermissionAdapter(private val listener: Listener) : ListAdapter<I
     /**
      * Each holder inflates its own layout from the parent at construction.
      */
-    abstract inner class ItemViewHolder(parent: ViewGroup, layoutId: Int) : RecyclerView.ViewHolder(parent.inflate2(layoutId))
+    abstract inner class ItemViewHolder(parent: ViewGroup, layoutId: Int) : RecyclerView.ViewHolder(parent.inflate(layoutId))
 
     inner class QuoteInfoViewHolder(parent: ViewGroup) : ItemViewHolder(parent, R.layout.quote_information_item) {
         private val icon: ImageView = itemView.findViewById(R.id.quote_info_image)

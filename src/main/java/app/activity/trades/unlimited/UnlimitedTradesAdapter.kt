@@ -346,5 +346,5 @@ class UnlimitedTradesAdapter(
      * Inner, so every holder can reach listener from the enclosing adapter.
      */
     abstract inner class BaseViewHolder(parent: ViewGroup, layoutResourceId: Int) :
-        RecyclerView.ViewHolder(CommonUtils2.inflate2(parent, layoutResourceId))
+        RecyclerView.ViewHolder(CommonUtils2.inflate(parent, layoutResourceId))
 }

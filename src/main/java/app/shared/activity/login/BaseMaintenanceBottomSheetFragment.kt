@@ -18,7 +18,7 @@ import res.LayoutIds
 import res.ViewIds
 import app.shared.ui.TwsBottomSheetDialogFragment
 import app.shared.util.BaseUIUtil
-import utils.inflate2
+import utils.inflate
 
 /**
  * Base for the maintenance sheet; subclasses supply only the divider color and the icon, while
@@ -111,7 +111,7 @@ abstract class BaseMaintenanceBottomSheetFragment : TwsBottomSheetDialogFragment
         /**
          * Each holder inflates its own item layout from the parent passed to onCreateViewHolder.
          */
-        class MessageViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(parent.inflate2(LayoutIds.maintenanceMessageItem)) {
+        class MessageViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(parent.inflate(LayoutIds.maintenanceMessageItem)) {
 
             private val titleView: TextView = itemView.findViewById(ViewIds.maintenanceMessageTitle)
             private val messageView: TextView = itemView.findViewById(ViewIds.maintenanceMessageText)

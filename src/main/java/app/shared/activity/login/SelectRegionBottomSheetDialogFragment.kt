@@ -15,7 +15,7 @@ import res.ViewIds
 import sab.gt.shared.auth.token.AuthRegion
 import app.shared.ui.TwsBottomSheetDialogFragment
 import text.CoreUtils
-import utils.inflate2
+import utils.inflate
 
 /**
  * This class shows an interface that allows the user to pick their region.
@@ -72,7 +72,7 @@ class SelectRegionBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
         private var selectedIndex: Int = -1
 
         inner class RegionViewHolder(parentView: ViewGroup) : RecyclerView.ViewHolder(
-            parentView.inflate2(LayoutIds.regionItem)
+            parentView.inflate(LayoutIds.regionItem)
         ) {
 
             val title: TextView = itemView.findViewById(ViewIds.regionTitle)

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import app.trade.activity.selectcontract.FilterLogic.FilterItem
 import sab.gt.app.R
 import app.shared.util.BaseUIUtil
-import utils.inflate2
+import utils.inflate
 
 /**
  * Flattens the groups into one list: a header position, then the group's items, then the next
@@ -103,7 +103,7 @@ class FilterListAdapter(val logic: FilterLogic) : RecyclerView.Adapter<ViewHolde
         return counts
     }
 
-    abstract inner class FilterBaseViewHolder(parent: ViewGroup, layoutId: Int) : ViewHolder(parent.inflate2(layoutId))
+    abstract inner class FilterBaseViewHolder(parent: ViewGroup, layoutId: Int) : ViewHolder(parent.inflate(layoutId))
 
     inner class FilterHeaderViewHolder(parent: ViewGroup) : FilterBaseViewHolder(parent, R.layout.filter_header) {
 

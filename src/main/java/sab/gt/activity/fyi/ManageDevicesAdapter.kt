@@ -14,7 +14,7 @@ import app.shared.util.BaseUIUtil
 import app.shared.util.LinksUtils
 import control.AllowedFeatures
 import sab.gt.app.R
-import utils.inflate2
+import utils.inflate
 
 /**
  * Rows are laid out as a header at position 0, one row per device at positions 1..n, then a footer
@@ -132,9 +132,9 @@ class ManageDevicesAdapter(private val subscription: ManageDevicesSubscription
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DeviceViewHolder = when(viewType) {
-        VIEW_TYPE_HEADER -> HeaderViewHolder(parent.inflate2(R.layout.manage_devices_header_list_item))
-        VIEW_TYPE_FOOTER -> FyiViewHolder(parent.inflate2(R.layout.manage_devices_fyi_list_item))
-        else -> DeviceItemViewHolder(parent.inflate2(R.layout.manage_devices_list_item))
+        VIEW_TYPE_HEADER -> HeaderViewHolder(parent.inflate(R.layout.manage_devices_header_list_item))
+        VIEW_TYPE_FOOTER -> FyiViewHolder(parent.inflate(R.layout.manage_devices_fyi_list_item))
+        else -> DeviceItemViewHolder(parent.inflate(R.layout.manage_devices_list_item))
     }
 
     /**

@@ -14,7 +14,7 @@ import sab.gt.app.R
 import app.shared.util.BaseUIUtil
 import text.CoreUtils
 import utils.TextSpanUtils
-import utils.inflate2
+import utils.inflate
 
 /**
  * Adapter for the quote rows; as a RecordListener it refreshes the row whose conidEx matches an
@@ -28,7 +28,7 @@ internal class QuotesAdapter(private val subscription: QuotesSubscription) : Rec
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): QuoteViewHolder {
-        return QuoteViewHolder(parent.inflate2(R.layout.tws_trade_launchpad_quotes_item))
+        return QuoteViewHolder(parent.inflate(R.layout.tws_trade_launchpad_quotes_item))
     }
 
     /**

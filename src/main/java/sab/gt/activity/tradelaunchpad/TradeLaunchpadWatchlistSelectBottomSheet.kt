@@ -14,7 +14,7 @@ import app.shared.ui.TwsBottomSheetDialogFragment
 import app.shared.util.BaseUIUtil
 import fenlemex.ScannerRecord
 import text.CoreUtils
-import utils.inflate2
+import utils.inflate
 import sab.gt.app.R
 
 class TradeLaunchpadWatchlistSelectBottomSheet : TwsBottomSheetDialogFragment() {
@@ -39,7 +39,7 @@ class TradeLaunchpadWatchlistSelectBottomSheet : TwsBottomSheetDialogFragment() 
     inner class WatchlistAdapter(val watchlists: List<ScannerRecord>, val selectedPage: String) : RecyclerView.Adapter<WatchlistViewHolder>() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): WatchlistViewHolder {
-            val v = parent.inflate2(R.layout.tws_trade_launchpad_watchlist_item)
+            val v = parent.inflate(R.layout.tws_trade_launchpad_watchlist_item)
             return WatchlistViewHolder(v)
         }
 

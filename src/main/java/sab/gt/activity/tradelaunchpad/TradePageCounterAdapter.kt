@@ -7,7 +7,7 @@ import androidx.annotation.LayoutRes
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import sab.gt.app.R
-import utils.inflate2
+import utils.inflate
 
 class TradePageCounterAdapter(
     private val clickPresenter: TradePageCounterClickListener?
@@ -53,7 +53,7 @@ class TradePageCounterAdapter(
 
     abstract class BaseViewHolder(parent: ViewGroup,
                                   @LayoutRes layoutRes: Int) : RecyclerView.ViewHolder(
-        parent.inflate2(layoutRes)
+        parent.inflate(layoutRes)
     )
 
     /**

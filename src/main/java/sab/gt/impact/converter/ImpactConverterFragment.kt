@@ -519,7 +519,7 @@ class ImpactConverterFragment : ImpactConverterBaseFragment() {
     }
 
     abstract class WheelViewHolder(parent: ViewGroup, val m_adapter: AmountSelectorAdapter) : RecyclerView.ViewHolder(
-      CommonUtils2.inflate2(parent, R.layout.order_entry_spinner_item_new, false)) {
+      CommonUtils2.inflate(parent, R.layout.order_entry_spinner_item_new, false)) {
 
       val textView: TextView = itemView.findViewById(R.id.text1)
       val selectedBackground: Drawable? = AppCompatResources.getDrawable(parent.context, R.drawable.impact_wheel_selected_item_shape)

@@ -38,7 +38,7 @@ import sab.gt.shared.auth.token.AuthRegion
 import colors.ColorPalette
 
 import utils.MessageUtils
-import utils.inflate2
+import utils.inflate
 
 /**
  * Full-screen login carousel: a ViewPager2 of CarouselPage entries, a tab indicator with chevrons
@@ -338,7 +338,7 @@ internal class HsbcLoginActivity : ImpactLoginActivity() {
         override fun getItemCount() = PAGES.size
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PageViewHolder {
-            return PageViewHolder(parent.inflate2(R.layout.hsbc_login_carousel_page))
+            return PageViewHolder(parent.inflate(R.layout.hsbc_login_carousel_page))
         }
 
         @UiThread

@@ -167,7 +167,7 @@ class UserApplicationStateBottomSheet() : TwsBottomSheetDialogFragment() {
             // decides styling and click behaviour.
             return if (viewType == footerViewType || viewType == buttonViewType) {
                 ButtonViewHolder(
-                    CommonUtils2.inflate2(parent, LayoutIds.user_appl_status_button, false),
+                    CommonUtils2.inflate(parent, LayoutIds.user_appl_status_button, false),
                     stateAndData.userAppState,
                     viewType == footerViewType
                 )
@@ -188,7 +188,7 @@ class UserApplicationStateBottomSheet() : TwsBottomSheetDialogFragment() {
                         LayoutIds.user_appl_status_header
                     }
                 }
-                MessageViewHolder(CommonUtils2.inflate2(parent, layout, false), stateAndData)
+                MessageViewHolder(CommonUtils2.inflate(parent, layout, false), stateAndData)
             }
         }
 

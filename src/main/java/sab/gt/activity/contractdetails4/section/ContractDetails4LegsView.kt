@@ -14,7 +14,7 @@ import control.Record
 import control.SecurityEventType
 import sab.gt.app.R
 import app.shared.util.BaseUIUtil
-import utils.inflate2
+import utils.inflate
 
 /**
  * Vertical table with a header row and one row per leg. Rows are rebuilt until every position has
@@ -65,7 +65,7 @@ class ContractDetails4LegsView : LinearLayout {
                 if (desc != null && desc.isNotEmpty()) {
                     ++legsWithDesc
                 }
-                val rowView = inflate2(rowLayoutRes)
+                val rowView = inflate(rowLayoutRes)
                 val descWithDir = TextUtils.concat(if (legSigned < 0) SecurityEventType.SELL.label else SecurityEventType.BUY.label, " ", desc)
                 newRows.add(LegRowHolder(rowView, descWithDir, Math.abs(legSigned), legRecord, legClickListener))
             }
@@ -79,7 +79,7 @@ class ContractDetails4LegsView : LinearLayout {
             // The header is always the first child, followed by the rows in leg order.
             removeAllViews()
             rows.clear()
-            addView(inflate2(headerLayoutRes))
+            addView(inflate(headerLayoutRes))
             for (row in newRows) {
                 rows.add(row)
                 addView(row.m_layout)

@@ -27,7 +27,7 @@ import app.shared.util.BaseUIUtil
 import app.shared.util.LinksUtils
 import text.CoreUtils
 import utils.TextSpanUtils
-import utils.inflate2
+import utils.inflate
 
 class OneCancelsAnotherOrderAdapter(private val listener: OcaActionListener) :
     RecyclerView.Adapter<OneCancelsAnotherOrderAdapter.BaseOrderViewHolder>() {
@@ -385,7 +385,7 @@ class OneCancelsAnotherOrderAdapter(private val listener: OcaActionListener) :
         BaseOrderViewHolder(parent, R.layout.gfis_row)
 
     abstract class BaseOrderViewHolder(parent: ViewGroup, layoutId: Int) :
-        RecyclerView.ViewHolder(parent.inflate2(layoutId))
+        RecyclerView.ViewHolder(parent.inflate(layoutId))
 
     companion object {
         /**

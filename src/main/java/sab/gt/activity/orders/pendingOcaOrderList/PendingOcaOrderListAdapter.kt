@@ -19,7 +19,7 @@ import sab.gt.app.R
 import text.CoreUtils
 import trading.activity.orders.OrderUiHelper
 import utils.TextSpanUtils
-import utils.inflate2
+import utils.inflate
 
 /**
  * Rows are order items, a footer and a header. Each row's view type is its itemType.id, so the
@@ -60,7 +60,7 @@ class PendingOcaOrderListAdapter :
      * Common base type, so onBindViewHolder can cast every holder created here to one type.
      */
     abstract inner class PendingOcaOrderViewHolder(parent: ViewGroup, layout: Int) :
-        RecyclerView.ViewHolder(parent.inflate2(layout))
+        RecyclerView.ViewHolder(parent.inflate(layout))
 
     inner class FooterViewHolder(parent: ViewGroup) :
         PendingOcaOrderViewHolder(parent, R.layout.staged_oca_order_list_footer_view_holder) {

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.compat.AndroidResources
 import sab.gt.app.R
-import utils.inflate2
+import utils.inflate
 
 /**
  * There is only one view type, so every row is an OrderSummaryViewHolder.
@@ -33,7 +33,7 @@ class OrderSummaryAdapter :
 
     inner class OrderSummaryViewHolder(parent: ViewGroup) :
         RecyclerView.ViewHolder(
-            parent.inflate2(R.layout.order_summary_view_holder)
+            parent.inflate(R.layout.order_summary_view_holder)
         ) {
 
         private val description: TextView = itemView.findViewById(R.id.tvDescription)

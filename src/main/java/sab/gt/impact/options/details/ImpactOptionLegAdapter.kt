@@ -21,7 +21,7 @@ import sab.gt.app.R
 import app.impact.options.ImpactOptionChainSubscription
 import app.shared.util.BaseUIUtil
 import app.shared.util.OrderPolicy
-import utils.inflate2
+import utils.inflate
 import app.contract2.ContractDescriptor
 
 class ImpactOptionLegAdapter(
@@ -33,7 +33,7 @@ class ImpactOptionLegAdapter(
 
     class LegViewHolder(adapter: ImpactOptionLegAdapter, parent: ViewGroup) :
         RecyclerView.ViewHolder(
-            parent.inflate2(
+            parent.inflate(
                 R.layout.impact_option_details_bottom_sheet_leg_row
             )
         ) {

@@ -41,7 +41,7 @@ class OrderPreviewDetailView(context: Context, attrs: AttributeSet?) : Constrain
   }
 
   private fun initViews() {
-    CommonUtils2.inflate2(this, LayoutIds.order_preview_detail_view, true)
+    CommonUtils2.inflate(this, LayoutIds.order_preview_detail_view, true)
     m_orderDetailsLabel = findViewById(ViewIds.order_details_label); m_accountValue = findViewById(ViewIds.account_value); m_orderTypeValue = findViewById(ViewIds.order_type_value)
     m_limitPriceLabel = findViewById(ViewIds.limit_price_label); m_limitPriceValue = findViewById(ViewIds.limit_price_value); m_stopPriceLabel = findViewById(ViewIds.stop_price_label)
     m_stopPriceValue = findViewById(ViewIds.stop_price_value); m_tifValue = findViewById(ViewIds.tif_value); m_jsonPreviewPanel = findViewById(ViewIds.json_preview_panel)

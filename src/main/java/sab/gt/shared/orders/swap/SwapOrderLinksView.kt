@@ -31,7 +31,7 @@ class SwapOrderLinksView : LinearLayout {
     private fun bindViews() {
         // Inflates into this view before the lookups below. The lateinit fields are set only after
         // this call.
-        CommonUtils2.inflate2(this, LayoutIds.swap_order_links, true)
+        CommonUtils2.inflate(this, LayoutIds.swap_order_links, true)
         orientation = HORIZONTAL
         m_estimateAmounts = findViewById(ViewIds.estimate_amounts)
         m_disclaimer = findViewById(ViewIds.disclaimer)

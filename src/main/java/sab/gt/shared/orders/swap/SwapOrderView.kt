@@ -208,7 +208,7 @@ class SwapOrderView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
         a.recycle()
 
         // Assign views
-        CommonUtils2.inflate2(this, (LayoutIds.swap_order_view), true)
+        CommonUtils2.inflate(this, (LayoutIds.swap_order_view), true)
         orientation = VERTICAL
         gravity = Gravity.CENTER_HORIZONTAL
         m_selectContract = findViewById(ViewIds.select_contract)

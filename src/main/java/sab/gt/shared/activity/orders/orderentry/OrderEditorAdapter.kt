@@ -50,7 +50,7 @@ import text.CoreUtils
 
 import utils.MessageUtils
 import utils.NumberUtils
-import utils.inflate2
+import utils.inflate
 
 import app.contract2.SecType
 
@@ -212,7 +212,7 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
 
     class OrderTypeViewHolder(parent: ViewGroup, dismissAction: () -> Unit,
                               editorModifiedListener: OrderFormView):
-            EditorViewHolder(parent.inflate2(LayoutIds.oe2_order_type_editor), dismissAction, editorModifiedListener) {
+            EditorViewHolder(parent.inflate(LayoutIds.oe2_order_type_editor), dismissAction, editorModifiedListener) {
         private val orderTypeList = OrderTypeAdapter(m_editorModifiedListener.side, m_editorModifiedListener.contractDescription)
         private val selectionListener: SelectionAdapter.OnSelectionListener
 
@@ -244,7 +244,7 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
 
     class MarketHoursViewHolder(parent: ViewGroup, dismissAction: () -> Unit,
                               editorModifiedListener: OrderFormView):
-            EditorViewHolder(parent.inflate2(LayoutIds.oe2_time_in_force_editor), dismissAction, editorModifiedListener) {
+            EditorViewHolder(parent.inflate(LayoutIds.oe2_time_in_force_editor), dismissAction, editorModifiedListener) {
         private val recyclerView = itemView.findViewById<RecyclerView>(ViewIds.lv_time_in_force)
         private val recyclerHeight = AndroidResources.getDimensionPixels(DimenRes.oe2_editor_list_height)
         private val marketHoursList = MarketHoursAdapter().apply {
@@ -283,7 +283,7 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
 
     class TifViewHolder(parent: ViewGroup, dismissAction: () -> Unit,
                                 editorModifiedListener: OrderFormView):
-            EditorViewHolder(parent.inflate2(LayoutIds.oe2_time_in_force_editor), dismissAction, editorModifiedListener) {
+            EditorViewHolder(parent.inflate(LayoutIds.oe2_time_in_force_editor), dismissAction, editorModifiedListener) {
         private val recyclerView = itemView.findViewById<RecyclerView>(ViewIds.lv_time_in_force)
         private val recyclerHeight = AndroidResources.getDimensionPixels(DimenRes.oe2_editor_list_height)
         private val tifList = TifAdapter(editorModifiedListener.orderRules).apply {
@@ -316,7 +316,7 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
     }
 
     class PriceViewHolder(parent: ViewGroup, dismissAction: () -> Unit, editorModifiedListener: OrderFormView):
-            EditorViewHolder(parent.inflate2(LayoutIds.oe2_price_editor), dismissAction, editorModifiedListener) {
+            EditorViewHolder(parent.inflate(LayoutIds.oe2_price_editor), dismissAction, editorModifiedListener) {
         internal var inputConnection: InputConnection? = null
         private val valueText = itemView.findViewById<TextView>(ViewIds.tv_title)
 
@@ -393,7 +393,7 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderFormView,
 
     class AmountViewHolder(parent: ViewGroup, dismissAction: () -> Unit,
                            editorModifiedListener: OrderFormView):
-            EditorViewHolder(parent.inflate2(LayoutIds.oe2_amount_editor), dismissAction, editorModifiedListener) {
+            EditorViewHolder(parent.inflate(LayoutIds.oe2_amount_editor), dismissAction, editorModifiedListener) {
         internal var inputConnection: InputConnection? = null
         private var percentSlider: PriceWheelController? = null
 
