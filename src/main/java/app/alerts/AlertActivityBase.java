@@ -403,7 +403,7 @@ public abstract class AlertActivityBase {
         }
     }
 
-    public boolean onKeyDown2(int keyCode, KeyEvent event) {
+    public boolean handleKeyDown(int keyCode, KeyEvent event) {
         boolean handled;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             onBackPressed();

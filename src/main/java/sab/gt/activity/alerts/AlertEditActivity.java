@@ -58,7 +58,7 @@ public class AlertEditActivity extends BaseActivity<CallbackSubscription> implem
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The edit logic sees keys first; the base activity only gets them when the logic
         // declines.
-        boolean handled = m_logic.onKeyDown2(keyCode, event);
+        boolean handled = m_logic.handleKeyDown(keyCode, event);
         if (!handled) handled = super.onKeyDown(keyCode, event);
 
         return handled;
@@ -343,14 +343,14 @@ public class AlertEditActivity extends BaseActivity<CallbackSubscription> implem
         }
 
         @Override
-        public boolean onKeyDown2(int keyCode,KeyEvent event) {
+        public boolean handleKeyDown(int keyCode,KeyEvent event) {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 // Pressing back cancels any pending navigate-away action before the base logic
                 // decides whether to leave.
                 clearPendingAction();
             }
 
-            return super.onKeyDown2(keyCode, event);
+            return super.handleKeyDown(keyCode, event);
         }
 
         @Override
@@ -567,7 +567,7 @@ public class AlertEditActivity extends BaseActivity<CallbackSubscription> implem
             public void onClick(View view) {
                 // The toolbar back arrow takes the same path as the hardware back key, including
                 // clearing any pending action; a null event is passed.
-                m_logic.onKeyDown2(KeyEvent.KEYCODE_BACK, null);
+                m_logic.handleKeyDown(KeyEvent.KEYCODE_BACK, null);
             }
         });
 
