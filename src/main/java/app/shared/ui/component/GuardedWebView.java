@@ -51,20 +51,20 @@ public class GuardedWebView extends WebView {
 
     public GuardedWebView(Context context) {
         super(context);
-        init2();
+        setUpGuard();
     }
 
     public GuardedWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init2();
+        setUpGuard();
     }
 
     public GuardedWebView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        init2();
+        setUpGuard();
     }
 
-    private void init2() {
+    private void setUpGuard() {
         setWebViewClient(new GuardClient());
         trackInstance(true);
     }
@@ -198,7 +198,7 @@ public class GuardedWebView extends WebView {
 
     @Override
     public void finalize() throws Throwable {
-        // Balances the increment in init2 when the instance is collected.
+        // Balances the increment in setUpGuard when the instance is collected.
         trackInstance(false);
         super.finalize();
     }
