@@ -55,14 +55,14 @@ public class RestWebAppSectionView extends BaseWebViewCdSectionWrapper
 	/**
 	 * May return null when no subscription exists for this section; callers check for it.
 	 */
-	public RestWebAppSectionSubscription getSubscription3()
+	public RestWebAppSectionSubscription getSectionSubscription()
 	{
 		return contractDetails().getSubscription().getRestApiSection( sectionInfo );
 	}
 
 	public final void onShowMoreClick( View view )
 	{
-		final RestWebAppSectionSubscription subscription = getSubscription3();
+		final RestWebAppSectionSubscription subscription = getSectionSubscription();
 		if( subscription != null ) {
 			subscription.openMoreUrl( contractDetails().headerTitle().toString() );
 		}
@@ -85,7 +85,7 @@ public class RestWebAppSectionView extends BaseWebViewCdSectionWrapper
 	public void reloadWebApp( boolean success )
 	{
 		if( webViewWrapper() != null ) {
-			final RestWebAppSectionSubscription subscription = getSubscription3();
+			final RestWebAppSectionSubscription subscription = getSectionSubscription();
 			// The section's subscription loads its page again (from the address it last loaded).
 			if( success && subscription != null ) {
 				subscription.reload();
@@ -133,7 +133,7 @@ public class RestWebAppSectionView extends BaseWebViewCdSectionWrapper
 
 	public final RestWebAppSectionSubscription updateSubscriptionFlag( boolean opened )
 	{
-		final RestWebAppSectionSubscription subscription = getSubscription3();
+		final RestWebAppSectionSubscription subscription = getSectionSubscription();
 
 		if( subscription != null ) {
 			subscription.setShowMoreEnabled( opened );
@@ -147,7 +147,7 @@ public class RestWebAppSectionView extends BaseWebViewCdSectionWrapper
 	 * subscription the view is left as it is.
 	 */
 	public final void updateShowMoreVisibility(boolean opened) {
-		final RestWebAppSectionSubscription subscription = getSubscription3();
+		final RestWebAppSectionSubscription subscription = getSectionSubscription();
 
 		if (subscription != null) {
 			BaseUIUtil.setVisibleOrGone(showMoreView,
