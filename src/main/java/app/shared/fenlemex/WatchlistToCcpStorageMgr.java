@@ -1041,7 +1041,7 @@ public abstract class WatchlistToCcpStorageMgr {
                     // A missing or empty "contracts" array yields an empty list, which callers
                     // treat as nothing to import.
                     if (contracts == null || contracts.length() == 0) {
-                        callback.accept2(new Vector<>());
+                        callback.accept(new Vector<>());
                         return;
                     }
 
@@ -1064,11 +1064,11 @@ public abstract class WatchlistToCcpStorageMgr {
                 catch (JSONException e) {
                     contractsWatchlists = new Vector<>();
                 }
-                callback.accept2(contractsWatchlists);
+                callback.accept(contractsWatchlists);
             }
 
             @Override public void onFailure(String msg) {
-                callback.accept2(new Vector<>());
+                callback.accept(new Vector<>());
             }
         };
 
@@ -1877,10 +1877,10 @@ public abstract class WatchlistToCcpStorageMgr {
 
         List fromCode = WatchlistUtils.parseWatchlists(predefined);
         logger.log(" predefinedWatchlists=" + fromCode);
-        consumer.accept2(fromCode);
+        consumer.accept(fromCode);
     }
 
     public interface ListConsumer {
-        void accept2(List watchlists);
+        void accept(List watchlists);
     }
 }
