@@ -149,7 +149,7 @@ public abstract class LanguageManager  {
          return  language + (CoreUtils.isEmpty(country) ? "" : "_" + country);
       }
 
-      public String getLanguage2() {
+      public String getLanguage() {
          return language;
       }
 
@@ -534,7 +534,7 @@ public abstract class LanguageManager  {
 
    public static boolean isHebrewLocale() {
       String language = getAppLocale().getLanguage();
-      return CoreUtils.stringsEqual(HEBREW_LANGUAGE.getLanguage2(), language);
+      return CoreUtils.stringsEqual(HEBREW_LANGUAGE.getLanguage(), language);
    }
 
    public static boolean isChineseOrJapanese() {
@@ -583,7 +583,7 @@ public abstract class LanguageManager  {
       boolean supported = false;
       int size = supportedLanguages.size();
       for (int i=0; i<size; i++) {
-         if (CoreUtils.stringsEqual(supportedLanguages.get(i).getLanguage2(), locale.getLanguage())) {
+         if (CoreUtils.stringsEqual(supportedLanguages.get(i).getLanguage(), locale.getLanguage())) {
             supported = true;
             break ;
          }
@@ -724,7 +724,7 @@ public abstract class LanguageManager  {
    public static boolean isSupportedLanguage(String s) {
 
       for (LanguageItem l : supportedLanguages) {
-         if (s.equals(l.getLanguage2()))
+         if (s.equals(l.getLanguage()))
             return true;
       }
       return false;
