@@ -911,7 +911,7 @@ public class QueryContractSubscription extends ActivityStateHost implements Cont
         }
 
         @Override
-        public void exitActivity2() {
+        public void deliverSelection() {
             AbstractContractSelectActivity current = (AbstractContractSelectActivity)QueryContractSubscription.this.activity();
             if (current != null) {
                 ((BaseQueryContractActivity) current).exitActivity(this.selected, this.target);
@@ -937,7 +937,7 @@ public class QueryContractSubscription extends ActivityStateHost implements Cont
         }
 
         @Override
-        public void exitActivity2() {
+        public void deliverSelection() {
             AbstractContractSelectActivity current = (AbstractContractSelectActivity)QueryContractSubscription.this.activity();
             if (current instanceof BaseQueryContractActivity) {
                 ((BaseQueryContractActivity) current).exitActivity(this.selectedContracts, this.target);
@@ -974,7 +974,7 @@ public class QueryContractSubscription extends ActivityStateHost implements Cont
                 // finishOnExit is reset so a later startIntent does not also finish the screen the
                 // exit task is already handling.
                 QueryContractSubscription.this.finishOnExit = false;
-                this.exitActivity2();
+                this.deliverSelection();
                 QueryContractSubscription.this.clearStateAndNotify(this);
             } else if (activity != null) {
                 this.done = true;
@@ -986,7 +986,7 @@ public class QueryContractSubscription extends ActivityStateHost implements Cont
 
         }
 
-        public abstract void exitActivity2();
+        public abstract void deliverSelection();
     }
 
     public class AlraFenTask extends ActivityActionState {
