@@ -459,7 +459,7 @@ public class PriceWheelController2 extends ScaledAxisFormatter implements Dismis
         @Override
         public void loadDimensions(Resources resources) {
             super.loadDimensions(resources);
-            setTextSize2(AndroidResources.getDimensionPixels(DimenRes.priceWheelTextSize));
+            setWheelTextSize(AndroidResources.getDimensionPixels(DimenRes.priceWheelTextSize));
             // Highlight resource 0 is passed after the base dimensions are loaded, so it replaces
             // whatever the base set.
             setHighlightRes(0);

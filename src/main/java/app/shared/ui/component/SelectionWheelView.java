@@ -110,7 +110,7 @@ public class SelectionWheelView extends WheelView {
         super.loadDimensions(resources);
         // These run after the base setup and override its text size, background, highlight and end
         // padding.
-        this.setTextSize2(TEXT_SIZE);
+        this.setWheelTextSize(TEXT_SIZE);
         // MAX_VALUE tells updatePaints to leave the background untouched.
         this.setBackgroundRes(Integer.MAX_VALUE);
         this.setHighlightRes(this.getHighlightRes());

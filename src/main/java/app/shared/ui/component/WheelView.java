@@ -473,7 +473,7 @@ public abstract class WheelView extends ScrollView {
     }
 
     public void loadDimensions(Resources resources) {
-        this.setTextSize2((int) resources.getDimension(DimenRes.wheel_text_size));
+        this.setWheelTextSize((int) resources.getDimension(DimenRes.wheel_text_size));
         this.textPadding = (int) resources.getDimension(DimenRes.wheel_text_padding);
         // paddingEndExtra starts equal to paddingEnd; subclasses can override it through
         // setPaddingEndExtra.
@@ -651,7 +651,7 @@ public abstract class WheelView extends ScrollView {
         return false;
     }
 
-    public void setTextSize2(int textSize) {
+    public void setWheelTextSize(int textSize) {
         this.textSize = textSize;
     }
 
