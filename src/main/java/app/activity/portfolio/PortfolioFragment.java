@@ -190,7 +190,7 @@ public class PortfolioFragment extends BaseRegularPortfolioFragment<ExpandedPort
             }
 
             @Override
-            public PortfolioSubscriptionHost createSubscription2(PortfolioTableModel model, BaseSubscription.SubscriptionKey key) {
+            public PortfolioSubscriptionHost createPortfolioSubscription(PortfolioTableModel model, BaseSubscription.SubscriptionKey key) {
                 // Reuses the fragment's subscription for the model, so the table and fragment
                 // share one subscription.
                 return PortfolioFragment.this.getOrCreateSubscription(model);

@@ -54,7 +54,7 @@ public abstract class PortfolioTable extends PortfolioTableBase {
 
     public abstract String getConvertCurrencyHeader();
 
-    public abstract PortfolioSubscriptionHost createSubscription2(PortfolioTableModel portfolioTableModel, BaseSubscription.SubscriptionKey subscriptionKey);
+    public abstract PortfolioSubscriptionHost createPortfolioSubscription(PortfolioTableModel portfolioTableModel, BaseSubscription.SubscriptionKey subscriptionKey);
 
     @Override
     public int getIndicatorWidth() {
@@ -84,7 +84,7 @@ public abstract class PortfolioTable extends PortfolioTableBase {
         // keyed by the host's subscription key.
         PortfolioSubscriptionHost basePortfolioSubscription = portfolioTableContext.getBasePortfolioSubscription();
         if (basePortfolioSubscription == null) {
-            basePortfolioSubscription = createSubscription2(getPortfolioModel(), portfolioTableContext.createSubscriptionKey());
+            basePortfolioSubscription = createPortfolioSubscription(getPortfolioModel(), portfolioTableContext.createSubscriptionKey());
         }
         // The same subscription is handed to both the table and its model so they observe one
         // stream.

@@ -172,7 +172,7 @@ public class ImpactPortfolioFragment
 		}
 
         @Override
-        public PortfolioSubscriptionHost createSubscription2(PortfolioTableModel tableModel, BaseSubscription.SubscriptionKey subscrKey) {
+        public PortfolioSubscriptionHost createPortfolioSubscription(PortfolioTableModel tableModel, BaseSubscription.SubscriptionKey subscrKey) {
             // Reuses or creates the fragment-level subscription and stores it on the fragment, so
             // later view recreation can find it through locateSubscription.
             ExpandedPortfolioSubscription sub = ImpactPortfolioFragment.this.getOrCreateSubscription(tableModel);
