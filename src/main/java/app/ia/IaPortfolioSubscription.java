@@ -106,14 +106,14 @@ public class IaPortfolioSubscription extends CymeRexLogic {
     }
 
     @Override
-    public void onSubsectionClick2(int partitionRow,
+    public void toggleSubsection(int partitionRow,
                                    CymeRexRow row,
                                    PartitionedRowsAnimation partitionedRowsAnimation,
                                    boolean multiTradeAllowed) {
         // Clicks on read-only subsections are ignored, so no trade or expansion action starts from
         // them.
         if (!row.getSubsection().isReadOnly())
-            super.onSubsectionClick2(partitionRow, row, partitionedRowsAnimation, multiTradeAllowed);
+            super.toggleSubsection(partitionRow, row, partitionedRowsAnimation, multiTradeAllowed);
     }
 
     @Override

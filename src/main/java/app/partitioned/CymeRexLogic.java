@@ -698,14 +698,14 @@ public class CymeRexLogic extends PortfolioLogicBase {
 
     /** Hook for subclasses opening special partitions; by default the subsection expands or collapses. */
     public void onSubsectionClick(int tableScroll, CymeRexRow row, PartitionedRowsAnimation animation, boolean bySelection) {
-        onSubsectionClick2(tableScroll, row, animation, bySelection);
+        toggleSubsection(tableScroll, row, animation, bySelection);
     }
 
     /**
      * Expands or collapses the subsection; expanding a subsection that is not the positions holder
      * asks the server to make it the holder (its positions arrive with the next portfolio update).
      */
-    public void onSubsectionClick2(int tableScroll, CymeRexRow row, PartitionedRowsAnimation animation, boolean bySelection) {
+    public void toggleSubsection(int tableScroll, CymeRexRow row, PartitionedRowsAnimation animation, boolean bySelection) {
         CymeRexRow.SubsectionRow subsection = row.getSubsection();
         PartitionStorage storage = getPortfolioControl().getPortfolioState();
         String holderId = storage == null ? null : storage.getPositionsHolderId();
