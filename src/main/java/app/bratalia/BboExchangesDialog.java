@@ -115,7 +115,7 @@ public class BboExchangesDialog extends BaseAlertDialog {
     }
 
     /** Same as show2 (the table columns' name). */
-    public static void showBBoExchanges2(Activity activity, String exchangesKey, String value) {
+    public static void showBBoExchanges(Activity activity, String exchangesKey, String value) {
         show2(activity, exchangesKey, value);
     }
 

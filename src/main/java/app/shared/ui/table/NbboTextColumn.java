@@ -53,7 +53,7 @@ public abstract class NbboTextColumn extends
         return new Runnable() {
             @Override
             public void run() {
-                BboExchangesDialog.showBBoExchanges2(AppServices.getCurrentActivity(), symbol, text);
+                BboExchangesDialog.showBBoExchanges(AppServices.getCurrentActivity(), symbol, text);
 
             }
         };

@@ -36,7 +36,7 @@ public abstract class PortfolioTextColumn extends
             @Override
             public void run() {
                 // The current activity is looked up when clicked, not when the cell is bound.
-                BboExchangesDialog.showBBoExchanges2(AppServices.getCurrentActivity(), symbol, text);
+                BboExchangesDialog.showBBoExchanges(AppServices.getCurrentActivity(), symbol, text);
 
             }
         };
