@@ -1010,7 +1010,7 @@ public class ZalbeVio {
     }
   }
 
-  public void requestMoveViewport2(final int viewportPos, boolean forceSend) {
+  public void requestMoveViewport(final int viewportPos, boolean forceSend) {
     final boolean debug = Control.isGlobalPaused();
     if (debug) {
       log.warning("ZalbeVio requestMoveViewport() viewportPos=" + viewportPos + "; forced=" + forceSend

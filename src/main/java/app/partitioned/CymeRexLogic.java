@@ -455,7 +455,7 @@ public class CymeRexLogic extends PortfolioLogicBase {
         viewportPosition = position;
         viewportEndPosition = position + viewportHeight - 1;
         if (portfolio != null) {
-            portfolio.requestMoveViewport2(position, force);
+            portfolio.requestMoveViewport(position, force);
         }
     }
 

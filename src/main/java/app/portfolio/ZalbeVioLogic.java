@@ -708,7 +708,7 @@ public class ZalbeVioLogic extends PortfolioLogicBase {
     }
     this.viewportPosition = position;
     this.viewportEndPosition = (this.viewportPosition + this.viewportHeight - 1);
-    this.portfolio.requestMoveViewport2(position, ignoreFlag);
+    this.portfolio.requestMoveViewport(position, ignoreFlag);
   }
 
   @Override
