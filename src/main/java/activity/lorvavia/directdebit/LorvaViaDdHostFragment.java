@@ -40,7 +40,7 @@ public class LorvaViaDdHostFragment extends LorvaViaHostFragment<DirectDebitCont
       DirectDebitController controller = controller();
       if(controller != null)
       {
-         controller.onPause2();
+         controller.onHostPause();
       }
       else
       {

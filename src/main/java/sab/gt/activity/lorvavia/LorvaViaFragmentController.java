@@ -300,7 +300,7 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
 		}
 	}
 
-	public void onPause2() {
+	public void onHostPause() {
 		logger.debug(getClass().getSimpleName() + ".onPause()");
 		onPauseInternal();
 	}

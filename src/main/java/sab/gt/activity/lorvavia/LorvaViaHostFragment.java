@@ -82,7 +82,7 @@ public abstract class LorvaViaHostFragment<T extends LorvaViaFragmentController,
 	 */
 	@Override public void onPauseGuarded() {
 		if (m_controller != null) {
-			m_controller.onPause2();
+			m_controller.onHostPause();
 		}
 		super.onPauseGuarded();
 	}
