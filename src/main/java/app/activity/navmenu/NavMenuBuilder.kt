@@ -192,7 +192,7 @@ internal object NavMenuBuilder {
         }
     }
 
-    fun buildMenuItems2(context: Context): MutableMap<String, NavMenuItemDescriptor> {
+    fun buildMenuItems(context: Context): MutableMap<String, NavMenuItemDescriptor> {
         MessageUtils.logWithFlag("Begin buildMenuItems()", true)
         val map: MutableMap<String, NavMenuItemDescriptor> = HashMap()
         val control = Control.instance()

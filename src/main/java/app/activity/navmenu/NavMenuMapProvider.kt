@@ -9,7 +9,7 @@ object NavMenuMapProvider : MenuItemsProvider() {
         // The legacy flag picks which source builds the menu map: the legacy drawer's or the
         // account menu's, both keyed by item key.
         return if (AppConfig.instance.shouldShowLegacyMenu()) {
-            NavMenuBuilder.buildMenuItems2(context)
+            NavMenuBuilder.buildMenuItems(context)
         } else {
             AccountMenu.buildMenuItems(context)
         }

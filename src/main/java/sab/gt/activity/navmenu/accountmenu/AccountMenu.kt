@@ -29,7 +29,7 @@ object AccountMenu {
      * order.
      */
     fun buildMenuItems(context: Context): MutableMap<String, NavMenuItemDescriptor> {
-        val common = NavMenuBuilder.buildMenuItems2(context)
+        val common = NavMenuBuilder.buildMenuItems(context)
         val map: MutableMap<String, NavMenuItemDescriptor> = HashMap()
         // Entries shared with the legacy menu, under the account menu's keys.
         fun copy(from: String, to: String = from) {
