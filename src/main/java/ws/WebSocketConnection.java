@@ -461,7 +461,7 @@ public class WebSocketConnection {
 
         synchronized (ReconnectionThread.class) {
             if (reconnectThread != null) {
-                reconnectThread.stopThread2();
+                reconnectThread.stopThread();
             }
 
             reconnectThread = new ReconnectionThread();
@@ -542,7 +542,7 @@ public class WebSocketConnection {
         if (reconnectThread != null) {
             synchronized (ReconnectionThread.class) {
                 if (reconnectThread != null) {
-                    reconnectThread.stopThread2();
+                    reconnectThread.stopThread();
                     reconnectThread = null;
                 }
             }
@@ -636,7 +636,7 @@ public class WebSocketConnection {
          * Interrupting wakes the thread from its sleep. It then exits through the
          * InterruptedException branch without reconnecting.
          */
-        public void stopThread2() {
+        public void stopThread() {
             log.log(" " + getName() + " stopThread() active=" + active);
             if (active) {
                 active = false;
