@@ -90,7 +90,7 @@ public class FxConversionSubscription extends ActivityStateHost {
                 // The state is cleared and the warning shown on both error and success, so a
                 // failure still moves the screen past loading.
                 clearStateAndNotify(baseCurrencyLoader);
-                showInitialWarning2();
+                showInitialWarning();
                 MessageUtils.logError("Could not get base currency: " + error);
             }
 
@@ -103,7 +103,7 @@ public class FxConversionSubscription extends ActivityStateHost {
             // The list is ignored. Loading only decides when the warning may be shown.
             public void onCurrenciesLoaded(List list) {
                 clearStateAndNotify(baseCurrencyLoader);
-                showInitialWarning2();
+                showInitialWarning();
             }
         });
     }
@@ -177,7 +177,7 @@ public class FxConversionSubscription extends ActivityStateHost {
         sendOrderRequest(true);
     }
 
-    public final void showInitialWarning2() {
+    public final void showInitialWarning() {
         if (getFragment() != null)
             getFragment().showInitialWarning();
     }
