@@ -170,7 +170,7 @@ public class QuotesSubscription extends StatefulActivityHolder implements Quotes
          BaseUIUtil.runOnUiOrPlatform( new Runnable() {
             @Override
             public void run() {
-               hideProgressBar2();
+               hideProgressBarOnUi();
                // An initial list action marks the upgrade as done before the action is applied.
                // Subscribing comes after the action is applied, so the subscribe sees the updated
                // pages and does not exit early on the upgrade check.
@@ -188,7 +188,7 @@ public class QuotesSubscription extends StatefulActivityHolder implements Quotes
 
       @Override
       public void onWatchlistError( final WatchlistStorageAction action, String error ) {
-         hideProgressBar2();
+         hideProgressBarOnUi();
          // Only initial list actions and get-and-subscribe failures are handled. An initial
          // failure still marks the upgrade as done, so subscribing is not blocked forever.
          if( action != null && (action.initialListAction() || action == WatchlistStorageAction.GET_AND_SUBSCRIBE)) {
@@ -1007,7 +1007,7 @@ public class QuotesSubscription extends StatefulActivityHolder implements Quotes
       return !control.getCacheManager().isWatchlistLoaded() || subscribeNeeded.get();
    }
 
-   public final void hideProgressBar2() {
+   public final void hideProgressBarOnUi() {
       BaseUIUtil.runOnUiOrPlatform( new Runnable() {
          @Override
          public void run() {
