@@ -28,12 +28,12 @@ public abstract class TextRowHolder extends ColumnBase {
     @Override
     public void updateValue(ListItem row) {
         this.row = row;
-        // Subclasses change the displayed text through getText3; getValue alone only provides the
+        // Subclasses change the displayed text through getShownText; getValue alone only provides the
         // raw value.
-        valueView.setText(getText3(row));
+        valueView.setText(getShownText(row));
     }
 
-    public CharSequence getText3(ListItem row) {
+    public CharSequence getShownText(ListItem row) {
         return getValue(row);
     }
 
