@@ -302,7 +302,7 @@ public abstract class AlertActivityBase {
         host.finish();
     }
 
-    public View findViewById2(int id) {
+    public View findHostView(int id) {
         return host.findViewById(id);
     }
 
@@ -332,8 +332,8 @@ public abstract class AlertActivityBase {
         if (alertId == 0) {
             alertId = null;
         }
-        toggleButton = (Button) findViewById2(ViewIds.toggleButton);
-        secondaryButton = (Button) findViewById2(ViewIds.secondaryButton);
+        toggleButton = (Button) findHostView(ViewIds.toggleButton);
+        secondaryButton = (Button) findHostView(ViewIds.secondaryButton);
         toggleButton.setOnClickListener(clickListener);
         secondaryButton.setOnClickListener(clickListener);
         presenter = createPresenter();
