@@ -333,7 +333,7 @@ public class LorvaViaClient {
         exchange("checkDeposit", callback::onError);
     }
 
-    public void enableUserStart2(boolean debug, String userName, String password, SecondFactorCallback2 callback) {
+    public void enableUserStart(boolean debug, String userName, String password, SecondFactorCallback2 callback) {
         exchange("enableUserStart", callback::onError);
     }
 
@@ -397,7 +397,7 @@ public class LorvaViaClient {
         exchange("customerVerification", callback::onFail);
     }
 
-    public void initDataRead2(boolean debug, String sessionId, SessionCallback callback) {
+    public void initDataRead(boolean debug, String sessionId, SessionCallback callback) {
         exchange("initDataRead", callback::onError);
     }
 
@@ -441,7 +441,7 @@ public class LorvaViaClient {
         exchange("directDebitAuthorize", callback::onFail);
     }
 
-    public void debitCardLockOrUnlock2(boolean debug, String password, String cardId, boolean lock, ActionCallback callback) {
+    public void debitCardLockOrUnlock(boolean debug, String password, String cardId, boolean lock, ActionCallback callback) {
         exchange("debitCardLockOrUnlock", callback::onFail);
     }
 

@@ -58,7 +58,7 @@ public class DisableEnableCardAction extends LorvaViaModel.AsyncAction {
     @Override
     protected void performAction(final LorvaViaClient client) {
         // lock is true to lock the card and false to unlock it, as echoed in the result.
-        client.debitCardLockOrUnlock2(AppLog.isExtLogEnabled(), lockRequest.getValue(), cardId, lock, new ActionCallback() {
+        client.debitCardLockOrUnlock(AppLog.isExtLogEnabled(), lockRequest.getValue(), cardId, lock, new ActionCallback() {
             @Override
             public void onSuccess(boolean status) {
                 logger.log("***debitCardLockOrUnlock() success; result=" + status);

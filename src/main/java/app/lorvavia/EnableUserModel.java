@@ -311,7 +311,7 @@ public abstract class EnableUserModel extends LorvaViaAccountModel {
 			
 			SecondFactorCallback2 callback = createSecondFactorCallback();
 			
-			keyApi.enableUserStart2(LorvaViaModel.isDebugMode(), userName.getValue(), password.getValue(), callback);
+			keyApi.enableUserStart(LorvaViaModel.isDebugMode(), userName.getValue(), password.getValue(), callback);
 		}
 	}
 	

@@ -181,7 +181,7 @@ public class PasswordSession extends LorvaViaModel {
                 }
             };
 
-            lorvaViaClient.initDataRead2(
+            lorvaViaClient.initDataRead(
                     AppSettings.config().extLogEnabled(), sessionId, callback);
         }
     }
