@@ -25,7 +25,7 @@ public class BackgroundDisconnectChecker {
    public NetworkCheckThread checker;
 
    // -------------------------------------------------------
-   public void start3(Context ctx) {
+   public void start(Context ctx) {
       synchronized( this) {
          // Stopping first makes sure at most one check thread runs; the old one is interrupted and
          // dropped before its replacement is stored.

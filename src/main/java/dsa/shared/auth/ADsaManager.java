@@ -348,7 +348,7 @@ public abstract class ADsaManager {
             if (canStart) {
                 // Background-disconnect monitoring starts only after a successful launch, because
                 // the app goes to the background while the other app runs.
-                disconnectMonitor.start3(ctx);
+                disconnectMonitor.start(ctx);
             }
             return canStart;
         }
