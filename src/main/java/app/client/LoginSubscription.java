@@ -307,7 +307,7 @@ public class LoginSubscription extends ActivityStateHost implements HostCallback
                         .log("certificateProblem for hostName=" + hostName
                         + ", show CertificateProblem dialog.\nCertificate=" + certificate);
                 LoginSubscription.getAuthManagerOf(LoginSubscription.this).getProblemDialog()
-                        .show7(hostName, certificate, message);
+                        .showForCertificate(hostName, certificate, message);
             }
         });
         webViewManager = createWebViewManager();

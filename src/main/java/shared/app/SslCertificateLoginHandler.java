@@ -162,7 +162,7 @@ public class SslCertificateLoginHandler implements AuthHost {
             };
         }
 
-        public void show7(String host, X509Certificate cert, String user) {
+        public void showForCertificate(String host, X509Certificate cert, String user) {
             this.certificate = cert;
             this.host = host;
             dialogModel = new TaggedValue(AndroidResources.getFormattedString(StringIds.ssl_certificate_problem_message, host), user);
