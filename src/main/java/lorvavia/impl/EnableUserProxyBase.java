@@ -36,6 +36,6 @@ public abstract class EnableUserProxyBase {
     public abstract void finishWithSms(boolean useSendEndpoint, String code, String cellPhone, AddUserCallback callback);
     public abstract void secondFactorWithType(boolean useSend, String userId, SecondFactorType type, SecondFactorCallback callback);
     public abstract void secondFactor3(boolean useSend, String userId, SecondFactorCallback callback);
-    public abstract void secondFactorChosen3(boolean useSend, SecondFactorType type, SecondFactorCallback2 callback);
+    public abstract void secondFactorChosen(boolean useSend, SecondFactorType type, SecondFactorCallback2 callback);
     public abstract void sendCellPhoneData3(boolean useSend, String userId, PhoneType type, String cellPhone, StatusCallback callback);
 }

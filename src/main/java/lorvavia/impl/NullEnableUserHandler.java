@@ -31,7 +31,7 @@ public class NullEnableUserHandler extends EnableUserProxyBase {
     }
 
     @Override
-    public void secondFactorChosen3(boolean useSend, SecondFactorType type, SecondFactorCallback2 callback) {
+    public void secondFactorChosen(boolean useSend, SecondFactorType type, SecondFactorCallback2 callback) {
         reportError("secondFactorChosen(...) is called, but EnableUser object is null.", callback);
     }
 
