@@ -225,7 +225,7 @@ public class WelcomeController
     }
 
     public static Bundle
-    createFragmentBundle2() {
+    createWelcomeBundle() {
         return WelcomeFragment.createBundle( buildButtonFlags() );
     }
 

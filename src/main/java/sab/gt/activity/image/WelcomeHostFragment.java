@@ -30,7 +30,7 @@ public class WelcomeHostFragment
 
     public static Bundle
     createBundle() {
-        final Bundle b = WelcomeController.createFragmentBundle2();
+        final Bundle b = WelcomeController.createWelcomeBundle();
         return b;
     }
 
