@@ -72,7 +72,7 @@ public final class MenuDataSource {
     return res;
   }
 
-  public static void addStudyParameter2(String key, String title, String type, Hashtable defaults, StudySettings studySettings) {
+  public static void addStudyParameter(String key, String title, String type, Hashtable defaults, StudySettings studySettings) {
     boolean isLogging = Control.isGlobalPaused();
     if (isLogging) MessageUtils.logDebug("addStudyParameter() code="+key+"; name="+title+"; type="+type);
     StudyParameter param = null;
@@ -118,7 +118,7 @@ public final class MenuDataSource {
       String defaultsStr =tokens.getItem(3);
       if (Control.isGlobalPaused()) MessageUtils.logDebug("  code: "+key+"; name: "+title+"; type: "+type+"; defaultsStr: "+defaultsStr);
       Hashtable defaults = parseDefaults(defaultsStr);
-      addStudyParameter2(key,title,type,defaults, studySettings);
+      addStudyParameter(key,title,type,defaults, studySettings);
     } else
       MessageUtils.logError("unexpected Parameter definition: '"+token+"'");
   }
@@ -184,7 +184,7 @@ public final class MenuDataSource {
     return groups;
   }
 
-  public final void parseCustomType2(String token) {
+  public final void parseCustomType(String token) {
     if (Control.isGlobalPaused()) MessageUtils.logDebug("parseCustomType() token="+token);
     StringVector tokens = StringHelper.splitToVector(token,"/");
     // The form is "code/secType/v1;v2;...", and the values become the data list for that pair.
@@ -199,7 +199,7 @@ public final class MenuDataSource {
       MessageUtils.logError("unexpected Custom Type definition: '"+token+"'");
   }
 
-  public final String parseCustomTypes2(StringSplitter tokenizer) {
+  public final String parseCustomTypes(StringSplitter tokenizer) {
     boolean isLogging = Control.isGlobalPaused();
     if (isLogging) MessageUtils.logDebug("parseCustomTypes()");
     while (tokenizer.hasMoreTokens()) {
@@ -210,7 +210,7 @@ public final class MenuDataSource {
       if (token.startsWith("#")) {
         return token;
       }
-      parseCustomType2(token);
+      parseCustomType(token);
     }
     return null;
   }
@@ -241,10 +241,10 @@ public final class MenuDataSource {
     String res;
     if (token.equals("#S")) {
       if (isLogging) MessageUtils.logDebug("STUDY_TOKEN");
-      res = parseSupportedStudyAndParameters2(tokenizer);
+      res = parseSupportedStudyAndParameters(tokenizer);
     } else if (token.equals("#T")) {
       if (isLogging) MessageUtils.logDebug("CUSTOM_TYPE_TOKEN");
-      res = parseCustomTypes2(tokenizer);
+      res = parseCustomTypes(tokenizer);
     } else if (token.equals("#G")) {
       if (isLogging) MessageUtils.logDebug("GROUP_TOKEN");
       parseGroups2(tokenizer);
@@ -311,7 +311,7 @@ public final class MenuDataSource {
     return studySettings;
   }
 
-  public final String parseSupportedStudyAndParameters2(StringSplitter tokenizer) {
+  public final String parseSupportedStudyAndParameters(StringSplitter tokenizer) {
     boolean isLogging = Control.isGlobalPaused();
     if (isLogging) MessageUtils.logDebug("parseSupportedStudyAndParameters()");
     String studyParamType = null;
