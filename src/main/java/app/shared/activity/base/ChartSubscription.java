@@ -1299,10 +1299,6 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 		}
 
 		public abstract void onTimerFired();
-
-		public void start6() {
-			startAction();
-		}
 	}
 
 	public class SubscriptionStateManager {
@@ -1381,7 +1377,7 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 						return "ChartSubscription.TimerState";
 					}
 				};
-				timerState.start6();
+				timerState.startAction();
 				StudyConfigManager.whenConfigsLoaded(new Runnable() {
 					@Override
 					public void run() {
