@@ -158,7 +158,7 @@ public abstract class PageSwiper implements DismissCallback {
     }
 
     public void showNext() {
-        showNextPage2(null);
+        showNextPage(null);
     }
 
     public void showPrevious() {
@@ -230,7 +230,7 @@ public abstract class PageSwiper implements DismissCallback {
             showPageForward(PageIndex.PREVIOUS, onComplete);
     }
 
-    public void showNextPage2(Runnable onComplete) {
+    public void showNextPage(Runnable onComplete) {
         if (canShowNext())
             showPageBackward(PageIndex.NEXT, onComplete);
     }
