@@ -520,7 +520,7 @@ public class ZalbeVio {
                 || CoreUtils.stringsEqual(subType, "A");
         boolean genIdCheck = storage.checkGenId(portfolioDataSize, linear);
         if (!genIdCheck && !fullSync) {
-          requestFullSynch2(true);
+          requestFullSynch(true);
           return;
         }
       }
@@ -657,7 +657,7 @@ public class ZalbeVio {
      * reply are ignored. The request asks for a page at the current viewport start with the
      * current sort settings.
      */
-    public final void requestFullSynch2(boolean updateGUI) {
+    public final void requestFullSynch(boolean updateGUI) {
       log.warning("requestFullSynch() notify=" + updateGUI);
       fullSynchRequested = true;
       if (updateGUI) {
