@@ -188,7 +188,7 @@ public class RolloverProcessor implements ResultListener {
             return false;
         } else {
             MessageUtils.logInfo("  removeQuote(" + conidexOld + ")");
-            boolean changed = removeQuoteFromPages2(conidexOld, pageTracker, subscription);
+            boolean changed = removeQuoteFromPages(conidexOld, pageTracker, subscription);
             if (!changed) {
                 MessageUtils.logWarning("not found conidex (" + conidexOld + ") to remove on current page: "
                         + pageTracker.getCurrentPage());
@@ -201,7 +201,7 @@ public class RolloverProcessor implements ResultListener {
     /**
      * Every watchlist page is checked, so one old contract is removed everywhere it appears.
      */
-    public static boolean removeQuoteFromPages2(String conIdExOld, QuotesPageTracker pageTracker, QuotesDataHost subscription) {
+    public static boolean removeQuoteFromPages(String conIdExOld, QuotesPageTracker pageTracker, QuotesDataHost subscription) {
         if (CoreUtils.isEmpty(conIdExOld)) {
             MessageUtils.logError("Remove conIdEx is Null");
             return false;
