@@ -816,7 +816,7 @@ public class PdfChartView extends View {
 		}
 
 
-		public void onDrag2(final float _x, final float _y) {
+		public void onDrag(final float _x, final float _y) {
 
 			MessageUtils.logDebug("onDrag() x=" + _x + ", y=" + _y + "; scale=" + scale);
 
@@ -1012,7 +1012,7 @@ public class PdfChartView extends View {
 				onTap(x, y);
 
 			else if (action == MotionEvent.ACTION_MOVE)
-				onDrag2(x, y);
+				onDrag(x, y);
 
 			else if (action == MotionEvent.ACTION_UP)
 				onRelease2(x, y);
