@@ -129,7 +129,7 @@ public abstract class NavMenuController implements LoginStateListener, EventSink
                 (!(activity instanceof NavigationRootHost) || ((NavigationRootHost) activity).isNavigationRoot());
     }
 
-    public static boolean isInSearchMode2(Activity activity) {
+    public static boolean isInOrdersSearchMode(Activity activity) {
         if (activity instanceof OrdersTradesActivity) {
             OrdersTradesActivity otActivity = (OrdersTradesActivity) activity;
             if (otActivity.isInSearchMode())
@@ -144,7 +144,7 @@ public abstract class NavMenuController implements LoginStateListener, EventSink
         // Without a component there is no class to compare, so the result is false.
         return intent.getComponent() != null &&
                 CollapseController.isActivityNamed(activity, intent.getComponent().getClassName()) &&
-                !isInSearchMode2(activity) &&
+                !isInOrdersSearchMode(activity) &&
                 !isFullAuthMismatch(activity, intent);
     }
 
