@@ -103,7 +103,7 @@ public abstract class PageSwiper implements DismissCallback {
             this.recycler = recycler;
         }
 
-        public View getView2() {
+        public View getPageView() {
             return view;
         }
 
@@ -268,7 +268,7 @@ public abstract class PageSwiper implements DismissCallback {
         boolean selected = quotePage == currentPage;
         AbstractQuoteTable adapter = host.createQuotesAdapter(quotePage, selected);
         PageViewHolder pageViewHolder = host.createPageViewHolder(adapter);
-        View pageView = pageViewHolder.getView2();
+        View pageView = pageViewHolder.getPageView();
         // Inserted at the front. pageViews is also prepended so that both lists keep the same
         // order.
         pageFlipper.addView(pageView, 0);
