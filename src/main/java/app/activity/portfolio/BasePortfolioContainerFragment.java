@@ -283,7 +283,7 @@ public abstract class BasePortfolioContainerFragment<SubscT extends BasePortfoli
    */
   public View.OnClickListener getSearchClickListener(View.OnClickListener trdPortfolioSearchClickListener) {
     return view -> {
-      View.OnClickListener listener = m_pagerAdapter.getSearchClickListener2(getActivity(),
+      View.OnClickListener listener = m_pagerAdapter.getPageSearchClickListener(getActivity(),
           m_pager.getCurrentItem());
       if(listener != null) {
         listener.onClick(view);
@@ -569,7 +569,7 @@ public abstract class BasePortfolioContainerFragment<SubscT extends BasePortfoli
       return configItems;
     }
 
-    public View.OnClickListener getSearchClickListener2(FragmentActivity activity, int position) {
+    public View.OnClickListener getPageSearchClickListener(FragmentActivity activity, int position) {
       // Only the positions page has its own search action; null makes the caller fall back to the
       // listener it was given.
       return (pageForPosition(position) == POSITIONS) ? view -> onSearchClick(activity, view) : null;
