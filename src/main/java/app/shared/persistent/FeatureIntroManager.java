@@ -106,7 +106,7 @@ public class FeatureIntroManager implements Serializable2, Loadable {
 	/**
 	 * Applies the pending upgrade state once, then clears it so later calls return early.
 	 */
-	public void checkUpgrade2() {
+	public void checkUpgrade() {
 		String lastUpgradeState = AppConfig.instance.getLastUpgradeState();
 		MessageUtils.logDebug ("checkUpgrade() lastUpgradeState=" + lastUpgradeState);
 		if (!CoreUtils.isNotEmpty(lastUpgradeState)) {
@@ -173,7 +173,7 @@ public class FeatureIntroManager implements Serializable2, Loadable {
 			MessageUtils.logDebug (" not allowed to display FeatureIntro for Demo or Free");
 			return null;
 		}
-		checkUpgrade2();
+		checkUpgrade();
 		MessageUtils.logDebug ("getTopFeatureIntro()");
 		final List<FeatureIntro> sorted = new ArrayList<>(FeatureIntro.values().length);
 		for (FeatureIntro fi: FeatureIntro.values()) {
