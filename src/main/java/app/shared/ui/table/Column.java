@@ -315,7 +315,7 @@ public abstract class Column {
         return gravity;
     }
 
-    public void setGravity2(int gravity) {
+    public void setGravity(int gravity) {
         this.gravity = gravity;
     }
 
