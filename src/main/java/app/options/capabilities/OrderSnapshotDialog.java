@@ -44,7 +44,7 @@ public class OrderSnapshotDialog extends SnapshotDialog {
       subscribe();
    }
 
-   public static Dialog create5(Activity activity, Bundle bundle) {
+   public static Dialog createOrderSnapshotDialog(Activity activity, Bundle bundle) {
       return new OrderSnapshotDialog(activity, bundle);
    }
 
