@@ -715,7 +715,7 @@ public abstract class LoginTelemetryBase extends TelemetryManager {
         submitTask(this::resetState);
     }
 
-    public void clearPostLoginData2(boolean needResetAs) {
+    public void clearPostLoginData(boolean needResetAs) {
         MessageUtils.logInfo("LoginTelemetryManager clearPostLoginData()");
         screenFlags.resetScreen(!needResetAs);
     }
