@@ -681,7 +681,7 @@ public class AllowedFeatures {
         return hasFeature(allowHalted);
     }
 
-    public boolean getOrderPresetsOverride2() {
+    public boolean getOrderPresetsOverrideOrFalse() {
         // Unlike getOrderPresetsOverride, an unset override here reads as false instead of falling
         // back to the feature bit.
         return orderPresetsOverride == null ? false : orderPresetsOverride;
