@@ -31,16 +31,16 @@ public class RolloverProcessor implements ResultListener {
     public static boolean delayed = false;
 
     public static boolean addRolloverQuotes(ContractRollReply reply, QuotesPageTracker currentPage, QuotesDataHost subscription) {
-        return addQuotesToPages2(reply, currentPage, subscription);
+        return addQuotesToPages(reply, currentPage, subscription);
     }
 
-    public static boolean addQuotesToPages2(ContractRollReply reply, QuotesPageTracker currentPage, QuotesDataHost subscription) {
+    public static boolean addQuotesToPages(ContractRollReply reply, QuotesPageTracker currentPage, QuotesDataHost subscription) {
         MessageUtils.logInfo("  addQuotesToPages() currPage=" + currentPage.getCurrentPage());
         boolean changed = false;
 
         for (QuotePage page : (List<QuotePage>) currentPage.getPages()) {
             if (!page.isWatchlist()) continue;
-            if (addRollQuoteToPage2(reply, page)) {
+            if (addRollQuoteToPage(reply, page)) {
                 changed = true;
             }
         }
@@ -48,7 +48,7 @@ public class RolloverProcessor implements ResultListener {
         return changed;
     }
 
-    public static boolean addRollQuoteToPage2(ContractRollReply rollReply, QuotePage page) {
+    public static boolean addRollQuoteToPage(ContractRollReply rollReply, QuotePage page) {
         // Inserts the new quote right after the old one when the new one is not on the page yet
         String oldId = rollReply.getOldConidEx();
         String newId = rollReply.getConidEx();
@@ -140,12 +140,12 @@ public class RolloverProcessor implements ResultListener {
         boolean changed = false;
         if (CoreUtils.stringsEqual(subType, "R")) {
             changed |= addRolloverQuotes(reply, pageTracker, subscription);
-            changed |= removeQuote2(reply.getOldConidEx(), pageTracker, subscription);
+            changed |= removeQuote(reply.getOldConidEx(), pageTracker, subscription);
         } else if (CoreUtils.stringsEqual(subType, "A")) {
             updateQuotesOnPages(reply, activity, pageTracker);
             changed |= addRolloverQuotes(reply, pageTracker, subscription);
         } else if (CoreUtils.stringsEqual(subType, "D")) {
-            changed |= removeQuote2(reply.getOldConidEx(), pageTracker, subscription);
+            changed |= removeQuote(reply.getOldConidEx(), pageTracker, subscription);
         }
 
         if (changed) {
@@ -182,7 +182,7 @@ public class RolloverProcessor implements ResultListener {
         }
     }
 
-    public static boolean removeQuote2(String conidexOld, QuotesPageTracker pageTracker, QuotesDataHost subscription) {
+    public static boolean removeQuote(String conidexOld, QuotesPageTracker pageTracker, QuotesDataHost subscription) {
         if (CoreUtils.isEmpty(conidexOld)) {
             MessageUtils.logError("Attempt to remove null ConIdEx");
             return false;
