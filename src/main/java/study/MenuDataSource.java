@@ -108,7 +108,7 @@ public final class MenuDataSource {
     return studyConfig;
   }
 
-  public static void parseStudyParameter2(String token, StudySettings studySettings) {
+  public static void parseStudyParameter(String token, StudySettings studySettings) {
     if (Control.isGlobalPaused()) MessageUtils.logDebug("parseStudyParameter() config: "+token);
     StringVector tokens = StringHelper.splitToVector(token,"/");
     if (tokens.size()>=4) {
@@ -257,7 +257,7 @@ public final class MenuDataSource {
       parseMarkerToken(tokenizer,res);
   }
 
-  public final StudySettings parseStudy2(String token) { // fill StudySettings & return it
+  public final StudySettings parseStudy(String token) { // fill StudySettings & return it
     if (Control.isGlobalPaused()) MessageUtils.logDebug("parseStudy() token="+token);
     StringVector studyData = StringHelper.splitToVector(token,"/");
     StudySettings studySettings = null;
@@ -318,7 +318,7 @@ public final class MenuDataSource {
     if (tokenizer.hasMoreTokens()) {
       String token = tokenizer.nextToken();
       if (isLogging) MessageUtils.logDebug(" token="+token);
-      StudySettings studySettings = parseStudy2(token);
+      StudySettings studySettings = parseStudy(token);
       // A null study ends this section without consuming its parameter tokens and returns null, so
       // parsing of the whole remaining stream stops here.
       if (studySettings!=null)
@@ -330,7 +330,7 @@ public final class MenuDataSource {
             if (isLogging) MessageUtils.logDebug("  TOKEN_START");
             break;
           }
-          parseStudyParameter2(configToken,studySettings);
+          parseStudyParameter(configToken,studySettings);
         }
     }
     return studyParamType;
