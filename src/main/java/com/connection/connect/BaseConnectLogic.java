@@ -322,7 +322,7 @@ public abstract class BaseConnectLogic implements ConnectionController {
                 connectionParams = createCurrentParams();
             } else {
                 connectedHostPort = null;
-                getNextConnectionParams2(false);
+                getNextConnectionParams(false);
             }
             lastLoginTime = 0;
         }
@@ -438,11 +438,11 @@ public abstract class BaseConnectLogic implements ConnectionController {
 
     @Override
     public ConnectionParams currentParams() {
-        return getNextConnectionParams2(true);
+        return getNextConnectionParams(true);
     }
 
     /** Computes next connection parameters from the list of available hosts. */
-    public final ConnectionParams getNextConnectionParams2(boolean afterDrop) {
+    public final ConnectionParams getNextConnectionParams(boolean afterDrop) {
         ConnectionParams originalParams = createCurrentParams();
         if (afterDrop) {
             attemptCount++;
