@@ -168,7 +168,7 @@ public class FeatureIntroManager implements Serializable2, Loadable {
 	 * Returns the highest-priority intro that is waiting and can be shown, or null for accounts
 	 * that are not paid.
 	 */
-	public FeatureIntro getTopFeatureIntro2() {
+	public FeatureIntro getTopFeatureIntro() {
 		if (!AppServices.getInstance().isPaidAccount()) {
 			MessageUtils.logDebug (" not allowed to display FeatureIntro for Demo or Free");
 			return null;
@@ -214,7 +214,7 @@ public class FeatureIntroManager implements Serializable2, Loadable {
 		if (activity instanceof DialogFactory.FeatureIntroHost && !((DialogFactory.FeatureIntroHost) activity).allowFeatureIntro()) {
 			return;
 		}
-		FeatureIntro top = getTopFeatureIntro2();
+		FeatureIntro top = getTopFeatureIntro();
 		MessageUtils.logDebug("checkIntro() top=" + top + " intent=" + intent);
 		if (top == FeatureIntro.MTA) {
 			m_introShownInSession = true;
