@@ -643,7 +643,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
       {
          MessageUtils.logInfo("BaseQuotesFragment.onResumeGuarded() -> subscribeRows...");
       }
-      quotesSubscription().subscribeRows2();
+      quotesSubscription().subscribeRows();
       // Rows are resubscribed once more after the next layout pass, when the visible rows are
       // known. The listener then removes itself.
       m_rootView.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
@@ -654,7 +654,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                                     int oldLeft, int oldTop, int oldRight, int oldBottom)
          {
             getRootView(BaseQuotesFragment.this).removeOnLayoutChangeListener(this);
-            quotesSubscription().subscribeRows2();
+            quotesSubscription().subscribeRows();
          }
       });
    }
@@ -1142,7 +1142,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
             // logged and dropped.
             if (adapter.isDirty())
             {
-               quotesSubscription().subscribeRows2();
+               quotesSubscription().subscribeRows();
             }
             else
             {

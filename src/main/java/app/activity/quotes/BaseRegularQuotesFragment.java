@@ -1365,7 +1365,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription>
 
             // Row subscriptions are renewed only after columns and state have been restored for
             // the new page.
-            quotesSubscription().subscribeRows2();
+            quotesSubscription().subscribeRows();
 
             if (PerfStatsLogger.enabled) {
                 long duration = System.nanoTime() - lastAnimationStart;

@@ -631,7 +631,7 @@ public class QuotesSubscription extends StatefulActivityHolder implements Quotes
       if( rows != null ) {
          Integer.toString(rows.size());
       }
-      subscribeRows2();
+      subscribeRows();
       if( isSubscribeEnabled() ) {
          SubscriptionManager.addSubscription(this);
       }
@@ -668,7 +668,7 @@ public class QuotesSubscription extends StatefulActivityHolder implements Quotes
     * gone all go into that one list. Rows with a null quote info or a null visibility are skipped,
     * so they stay out of both sets this pass.
     */
-   public void subscribeRows2() {
+   public void subscribeRows() {
       List  recordsToSubscribe = new ArrayList();
       // Snapshots of the previous sets. Each row still present is removed from these copies below,
       // so whatever is left at the end belongs to rows that are gone and must be unsubscribed.
