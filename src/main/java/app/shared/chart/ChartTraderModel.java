@@ -363,7 +363,7 @@ public class ChartTraderModel {
         }
     }
 
-    public void syncWithOrdersModel3(List<? extends ListItem> model3Orders, PriceRule r,
+    public void syncWithOrdersModel(List<? extends ListItem> model3Orders, PriceRule r,
                                      List priceIncrementRules, List priceAxisValues) {
         if(r != null) {
             priceRule = new PriceRules(r,
@@ -881,7 +881,7 @@ public class ChartTraderModel {
 
         // editedOrderId is captured only on the first change that carries an order id. That
         // order's existing lines are removed because the edited order is shown through price lines
-        // instead. They are also excluded in syncWithOrdersModel3.
+        // instead. They are also excluded in syncWithOrdersModel.
         if(editedOrderId == null && currentOrderId != null) {
             // Remove the order line now that the order is being edited.
             synchronized (lines) {

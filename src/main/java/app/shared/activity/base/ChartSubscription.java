@@ -729,7 +729,7 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 			if (ordersModel != null) {
 				if (orders != null) {
 					// The loaded increment rules and axis values of the model's price rules are kept.
-					chartModel.syncWithOrdersModel3(orders, priceRule, chartModel.priceRule.priceIncrementRules,
+					chartModel.syncWithOrdersModel(orders, priceRule, chartModel.priceRule.priceIncrementRules,
 							chartModel.priceRule.priceAxisValues);
 				} else {
 					getLogger().warning(".syncWithOrdersModel() no ordersCopy - ignore");
