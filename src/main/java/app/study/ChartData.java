@@ -984,7 +984,7 @@ public class ChartData implements MinMaxView {
         m_securityType = securityType;
     }
 
-    public void onPanError2(String reason) {
+    public void onPanError(String reason) {
         logger.warning("onPanError() reason=" + reason + "; ticks: "+listSizeOrNull(m_ticks));
         m_panValid = false;
     }
