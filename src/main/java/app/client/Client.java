@@ -309,7 +309,7 @@ public class Client extends BaseClient {
         }
         BaseClient.getUserStorage().setRedirectHost(this, null);
         BaseClient.getConnectLogic().reset();
-        final ConnectionParams connectionParamsFor = this.createConnectionParams2();
+        final ConnectionParams connectionParamsFor = this.createConnectionParams();
         this.setServerName(connectionParamsFor.getName());
         this.resetLoginCompleted();
         this.connectionManager.showLoginProgress(this.isLiveSession(), this.isLoginCompleted());
@@ -426,7 +426,7 @@ public class Client extends BaseClient {
             this.setSession(new UserSession(userCredentials, false, type, control.isLoggedIn(), disableSeamless), false);
         }
         this.refreshConnectionInfo();
-        final ConnectionParams connectionParamsFor = this.createConnectionParams2();
+        final ConnectionParams connectionParamsFor = this.createConnectionParams();
         MessageUtils.logDebug("continueLogin() createConnectionParams() = " + connectionParamsFor);
         this.setServerName(connectionParamsFor.getName());
         control.enqueueConnect(connectionParamsFor);
@@ -438,7 +438,7 @@ public class Client extends BaseClient {
         return connectionParamsFor(this.getLoginType(), true);
     }
 
-    public final ConnectionParams createConnectionParams2() {
+    public final ConnectionParams createConnectionParams() {
         return connectionParamsFor(this.getLoginType());
     }
 
@@ -659,7 +659,7 @@ public class Client extends BaseClient {
     }
 
     public final void applyLiveParams(final Control control) {
-        final ConnectionParams connectionParamsFor = this.createConnectionParams2();
+        final ConnectionParams connectionParamsFor = this.createConnectionParams();
         MessageUtils.logDebug("reloginLive ConnectionParams: " + connectionParamsFor);
         control.enqueueConnect(connectionParamsFor);
     }
@@ -785,7 +785,7 @@ public class Client extends BaseClient {
         synchronized (super.sessionLock) {
             getControl().updateListenersState(false);
             this.connectionManager.setProgressVisible(true);
-            getControl().enqueueConnect(this.createConnectionParams2());
+            getControl().enqueueConnect(this.createConnectionParams());
         }
     }
 
@@ -986,7 +986,7 @@ public class Client extends BaseClient {
     }
 
     public static ConnectionParams createConnectionParamsOf(final Client client) {
-        return client.createConnectionParams2();
+        return client.createConnectionParams();
     }
 
     public static void applyLoginStateOn(final Client client, final UserSession session, final boolean redirectDisabled) {
