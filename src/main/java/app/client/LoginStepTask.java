@@ -117,7 +117,7 @@ public class LoginStepTask implements Runnable {
             completion.run();
         } else {
             WatchlistToCcpStorageMgr.CcpListsSync callback = new LoginStepCallback(this, completion);
-            WatchlistToCcpStorageMgr.getWatchlistFromFenleMex2(WatchlistToCcpStorageMgr.createSyncListener(callback));
+            WatchlistToCcpStorageMgr.getWatchlistFromFenleMex(WatchlistToCcpStorageMgr.createSyncListener(callback));
             WatchlistToCcpStorageMgr.updateScannersInFenleMex(callback);
             // The check is scheduled after both sync requests have been started.
             callback.scheduleCheck();

@@ -1175,7 +1175,7 @@ public class QuotesSubscription extends StatefulActivityHolder implements Quotes
       // Both cloud loads are started. If neither is active, sync is marked and the subscription
       // refreshes right away. Otherwise a check is scheduled and the sync callback refreshes
       // later.
-      boolean watchlistLoadActive = WatchlistToCcpStorageMgr.getWatchlistFromFenleMex2(WatchlistToCcpStorageMgr.createSyncListener(watchlistListener));
+      boolean watchlistLoadActive = WatchlistToCcpStorageMgr.getWatchlistFromFenleMex(WatchlistToCcpStorageMgr.createSyncListener(watchlistListener));
       boolean scannersLoadActive = WatchlistToCcpStorageMgr.updateScannersInFenleMex( watchlistListener);
       if( !watchlistLoadActive && !scannersLoadActive ) {
          watchlistListener.markSyncingAsync();

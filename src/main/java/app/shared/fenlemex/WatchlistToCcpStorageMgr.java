@@ -234,7 +234,7 @@ public abstract class WatchlistToCcpStorageMgr {
     /**
      * @return true if the watchlist list request was sent to FenleMex
      */
-    public static boolean getWatchlistFromFenleMex2(WatchlistListener watchListener) {
+    public static boolean getWatchlistFromFenleMex(WatchlistListener watchListener) {
 
         PersistentSettingsApi userPersistence = UserPersistentStorage.getInstance();
 
@@ -498,7 +498,7 @@ public abstract class WatchlistToCcpStorageMgr {
             return;
         }
         WatchlistStorageMessage wlRemoveMessage = WatchlistStorageMessage.createRemoveMessage(watchlistSet);
-        sendWatchListMessage2(wlRemoveMessage, noOpListener);
+        sendWatchListMessage(wlRemoveMessage, noOpListener);
         // Subscriptions are dropped only after the remove message is sent.
         for (ScannerRecord watchlist : watchlistSet) {
             subscribedWatchlistIds.remove(watchlist.getId());
@@ -1123,7 +1123,7 @@ public abstract class WatchlistToCcpStorageMgr {
     public static void saveWatchlistToCcp(ScannerRecord newWatchlist) {
         if (newWatchlist != null && !CoreUtils.isEmpty(newWatchlist.getId())) {
             WatchlistStorageMessage message = WatchlistStorageMessage.createUpdateMessage(newWatchlist);
-            sendWatchListMessage2(message, noOpListener);
+            sendWatchListMessage(message, noOpListener);
         }
     }
 
@@ -1152,7 +1152,7 @@ public abstract class WatchlistToCcpStorageMgr {
         final WatchlistStorageMessage watchlistRequest = saveOnUpgrade ? WatchlistStorageMessage.createUpgradeMessage(updatedList) :
                 WatchlistStorageMessage.createSaveMessage(updatedList);
 
-        sendWatchListMessage2(watchlistRequest, watchlistListener);
+        sendWatchListMessage(watchlistRequest, watchlistListener);
     }
 
     public static boolean hasRoomForWatchlist() {
@@ -1297,7 +1297,7 @@ public abstract class WatchlistToCcpStorageMgr {
         WorkerThreadManager.getInstance().post(dataHandler);
     }
 
-    public static void sendWatchListMessage2(final WatchlistStorageMessage message, final WatchlistListener watchListener) {
+    public static void sendWatchListMessage(final WatchlistStorageMessage message, final WatchlistListener watchListener) {
 
         logger.log(".sendWatchListMessage() message=" + message);
 
