@@ -485,7 +485,7 @@ public class PricePanelViewModel4
       if ((record.mktOpenStatus() != Record.MktOpenStatus.CLOSED) && (millisTillClose >= 0L))
       {
         final long tillClose = millisTillClose;
-        getMktOpenStateView2(PricePanelViewModel4.this).post(new Runnable()
+        getMktOpenStateView(PricePanelViewModel4.this).post(new Runnable()
         {
           public void run()
           {
@@ -496,7 +496,7 @@ public class PricePanelViewModel4
       else if ((record.mktOpenStatus() == Record.MktOpenStatus.CLOSED) && (millisTillOpen >= 0L))
       {
         final long tillOpen = millisTillOpen;
-        getMktOpenStateView2(PricePanelViewModel4.this).post(new Runnable()
+        getMktOpenStateView(PricePanelViewModel4.this).post(new Runnable()
         {
           public void run()
           {
@@ -507,7 +507,7 @@ public class PricePanelViewModel4
       // Cancels only when both times are missing or past. cancelCountdown clears refreshTimer, so
       // updateMarketOpenStatus creates a new one for the next record with times.
       if ((millisTillClose < 0L) && (millisTillOpen < 0L)) {
-        getMktOpenStateView2(PricePanelViewModel4.this).post(new Runnable()
+        getMktOpenStateView(PricePanelViewModel4.this).post(new Runnable()
         {
           public void run()
           {
@@ -519,14 +519,14 @@ public class PricePanelViewModel4
     
     public final void tickTillClose(long millis)
     {
-      getMktOpenStateView2(PricePanelViewModel4.this).setText(AndroidResources.getFormattedString(R.string.TILL_CLOSE, new Object[] {
+      getMktOpenStateView(PricePanelViewModel4.this).setText(AndroidResources.getFormattedString(R.string.TILL_CLOSE, new Object[] {
         TimeUtil.hoursOf(millis) + AndroidResources.getString(R.string.H) + " " + 
         TimeUtil.minutesOf(millis) + AndroidResources.getString(R.string.M) }));
     }
     
     public final void tickTillOpen(long millis)
     {
-      getMktOpenStateView2(PricePanelViewModel4.this).setText(AndroidResources.getFormattedString(R.string.TILL_OPEN, new Object[] {
+      getMktOpenStateView(PricePanelViewModel4.this).setText(AndroidResources.getFormattedString(R.string.TILL_OPEN, new Object[] {
         TimeUtil.hoursOf(millis) + AndroidResources.getString(R.string.H) + " " + 
         TimeUtil.minutesOf(millis) + AndroidResources.getString(R.string.M) }));
     }
@@ -1266,7 +1266,7 @@ public class PricePanelViewModel4
     return viewModel.companyNameHeader;
   }
   
-  public static TextView getMktOpenStateView2(PricePanelViewModel4 viewModel)
+  public static TextView getMktOpenStateView(PricePanelViewModel4 viewModel)
   {
     return viewModel.mktOpenStateLabel2;
   }
