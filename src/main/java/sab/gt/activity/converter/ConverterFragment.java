@@ -256,7 +256,7 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
         return fragment.m_alert;
     }
 
-    public static View getAlertMsg2(ConverterFragment fragment) {
+    public static View getAlertMsg(ConverterFragment fragment) {
         return fragment.m_alertMsg2;
     }
 
@@ -868,13 +868,13 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
             public void onClick(View v) {
                 PreviewState ps = ConverterFragment.this.getSubscription().getActivePreviewState();
                 if (ps != null) {
-                    if (getAlertMsg2(ConverterFragment.this).getVisibility() == View.VISIBLE) {
-                        getAlertMsg2(ConverterFragment.this).setVisibility(View.GONE);
+                    if (getAlertMsg(ConverterFragment.this).getVisibility() == View.VISIBLE) {
+                        getAlertMsg(ConverterFragment.this).setVisibility(View.GONE);
                         getShowMoreBtn(ConverterFragment.this).setText(R.string.SHOW_MORE);
                         ps.setExpanded(false);
                         return;
                     }
-                    getAlertMsg2(ConverterFragment.this).setVisibility(View.VISIBLE);
+                    getAlertMsg(ConverterFragment.this).setVisibility(View.VISIBLE);
                     getShowMoreBtn(ConverterFragment.this).setText(R.string.SHOW_LESS);
                     ps.setExpanded(true);
                 }
