@@ -630,7 +630,7 @@ public abstract class EnableUserModel extends LorvaViaAccountModel {
 					logger.info("activationStart.onSecondFactorBingo() hasDynamicAuthenticator=" + hasDynamicAuthenticator + 
 							"; challenge=" + challenge + "; bingoUrl=" + bingoImageUrl, true);
 					// Built by the subclass, which can attach an image, for example one fetched
-					// with loadBitmap2.
+					// with loadBitmap.
 					secondFactorResult.set(createBingoSecondFactor(SecondFactorType.BINGO, challenge, bingoImageUrl));
 					
 					postToModel(new Notification2(getName() + "_bingo") { @Override public void run() {
@@ -728,7 +728,7 @@ public abstract class EnableUserModel extends LorvaViaAccountModel {
 
 	// ======== non UI methods
 
-	public Bitmap loadBitmap2(String url) {
+	public Bitmap loadBitmap(String url) {
 		try {
 			logger.debug("loadBitmap() address=" + url);
 			URL runUrl = new URL(url);

@@ -29,7 +29,7 @@ public class BingoSecondFactorPrompt extends EnableUserModel
 	{
           // The bitmap is loaded from the url before the result is built. The result type is
           // always BINGO, whatever verCode says.
-          Bitmap bitmap = loadBitmap2(url);
+          Bitmap bitmap = loadBitmap(url);
           return new SecondFactorResult(SecondFactorType.BINGO, version, bitmap, url);
 		
 	}
