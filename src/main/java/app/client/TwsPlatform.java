@@ -281,7 +281,7 @@ public class TwsPlatform extends BaseTwsPlatform {
 
         if (AllowedFeatures.isNotImpactPlatform()) {
             RecoveryGate.refreshUuidState();
-            RecoveryGate.checkRecoveryIfNeeded2();
+            RecoveryGate.checkRecoveryIfNeeded();
         }
 
         getTwsApp().startOrStopPushService(null);

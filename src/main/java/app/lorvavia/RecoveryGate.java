@@ -53,7 +53,7 @@ public abstract class RecoveryGate {
      *
      * @return TRUE if the eligibility check has been run by this call
      */
-    public static boolean checkRecoveryIfNeeded2() {
+    public static boolean checkRecoveryIfNeeded() {
 
         if(needsRecovery()) {
             getLog().debug("checkRecoveryIfNeeded()");
