@@ -103,7 +103,7 @@ public class WebSocketConnection {
 
     public void onControlDisconnected(CommunicationFailure error) {
         log.log(".onControlDisconnected error=" + error, true);
-        dropConnection2();
+        dropConnection();
     }
 
     public final void onSocketConnected() {
@@ -259,7 +259,7 @@ public class WebSocketConnection {
             }
 
             if (webSocket != null) {
-                dropConnection2();
+                dropConnection();
             }
 
             httpClient.dispatcher().executorService().shutdown();
@@ -558,7 +558,7 @@ public class WebSocketConnection {
      * Clears the field before cancelling, so other code sees null immediately. Returns false when
      * there was no socket to cancel.
      */
-    public boolean dropConnection2() {
+    public boolean dropConnection() {
         boolean result = true;
         final WebSocket webSocket = this.webSocket;
         this.webSocket = null;

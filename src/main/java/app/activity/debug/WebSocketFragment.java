@@ -171,7 +171,7 @@ public class WebSocketFragment extends BaseFragment<BaseSubscription> implements
 
         BaseUIUtil.findViewAndConsume(view, R.id.dropConnection, o -> o.setOnClickListener(v -> {
             appendToLogWithLineSeparator("Dropping connection");
-            Control.getInstance().getWebSocket().dropConnection2();
+            Control.getInstance().getWebSocket().dropConnection();
         }));
 
         BaseUIUtil.findViewAndConsume(view, R.id.brokeSSO, o -> o.setOnClickListener(v -> {
