@@ -99,7 +99,7 @@ public class LorvaViaEntryPointController implements LorvaViaEntryPointFragment.
 	}
 
 	public static void forwardRefresh(LorvaViaEntryPointController lorvaViaEntryPointButtonsController) {
-		lorvaViaEntryPointButtonsController.updateButtons2();
+		lorvaViaEntryPointButtonsController.updateButtons();
 	}
 
 	@Override
@@ -109,7 +109,7 @@ public class LorvaViaEntryPointController implements LorvaViaEntryPointFragment.
 
 	@Override
 	public void onBanking() {
-		// bankingAction is null until updateButtons2 has run, so a click before that would fail in
+		// bankingAction is null until updateButtons has run, so a click before that would fail in
 		// this switch.
 		switch (bankingAction) {
 			case DEBIT_CARD:
@@ -155,7 +155,7 @@ public class LorvaViaEntryPointController implements LorvaViaEntryPointFragment.
         return fragment;
     }
 
-	public final void updateButtons2() {
+	public final void updateButtons() {
 
 		boolean debugMode = LorvaViaModel.isDebugMode();
 		LorvaViaPlatformAccessor accessor = new LorvaViaPlatformAccessor(AppServices.platform().context());
@@ -231,7 +231,7 @@ public class LorvaViaEntryPointController implements LorvaViaEntryPointFragment.
 	}
 
 	/**
-	 * The recovery flags are refreshed before updateButtons2, because bit 8 is computed from them.
+	 * The recovery flags are refreshed before updateButtons, because bit 8 is computed from them.
 	 */
 	public void onResume() {
 		updateFragmentVisibility(this.entryPointFragment.getParentFragmentManager(), this.entryPointFragment);
@@ -244,7 +244,7 @@ public class LorvaViaEntryPointController implements LorvaViaEntryPointFragment.
 
 		m_lorvaViaRecover = RecoveryGate.isBlocked(isActivated);
 
-		updateButtons2();
+		updateButtons();
         MessageUtils.logDebug("LorvaViaEntryPointController.onResume()" +
 			" m_lorvaViaUuidRecover=" + m_lorvaViaUuidRecover + "; m_lorvaViaRecover=" + m_lorvaViaRecover);
 	}
