@@ -86,7 +86,7 @@ public class ConditionsPanel {
 
     public boolean isAnyChecked() {
         for (BaseSection section : sections) {
-            if (section.isChecked4()) {
+            if (section.isToggleChecked()) {
                 return true;
             }
         }
@@ -113,7 +113,7 @@ public class ConditionsPanel {
     }
 
     public void checkCustom() {
-        customSection.setChecked2(true);
+        customSection.setToggleChecked(true);
     }
 
     public void saveCustom() {
@@ -127,7 +127,7 @@ public class ConditionsPanel {
     public void collectConditions(AlertInfo alert, boolean toApplyDefaults) {
         ObjectVector all = new ObjectVector();
         for (BaseSection section : sections) {
-            List<AlertInfo.Condition> conditions = section.isChecked4() || toApplyDefaults ? section.getConditions() : null;
+            List<AlertInfo.Condition> conditions = section.isToggleChecked() || toApplyDefaults ? section.getConditions() : null;
             if (conditions != null && !conditions.isEmpty()) {
                 all.addAll(conditions);
             }
@@ -144,7 +144,7 @@ public class ConditionsPanel {
             // In defaults mode every section is unchecked first, so only conditions found in the
             // alert or in enabled settings check it again.
             if (toApplyDefaults) {
-                section.setChecked2(false);
+                section.setToggleChecked(false);
             }
             section.loadConditions(alert, toApplyDefaults);
         }
@@ -200,7 +200,7 @@ public class ConditionsPanel {
 
         @Override
         public void onValueChanged() {
-            setChecked2(true);
+            setToggleChecked(true);
         }
 
         @Override
@@ -209,7 +209,7 @@ public class ConditionsPanel {
         }
 
         public void applySettings(AlertInfo alert, StrategySettings.SettingsBase settings) {
-            setChecked2(settings.isEnabled());
+            setToggleChecked(settings.isEnabled());
         }
 
         public final void applyIfAllowed(AlertInfo alert, StrategySettings.SettingsBase settings) {
@@ -227,11 +227,11 @@ public class ConditionsPanel {
             valueView.setTextColor(enabled ? valueColor : inactiveColor);
         }
 
-        public boolean isChecked4() {
+        public boolean isToggleChecked() {
             return toggle.isChecked();
         }
 
-        public void setChecked2(boolean isChecked) {
+        public void setToggleChecked(boolean isChecked) {
             toggle.setChecked(isChecked);
         }
 
@@ -242,15 +242,15 @@ public class ConditionsPanel {
         public void restoreFrom(MtaHost host) {
             Boolean saved = host.getFlag(view.getId());
             if (saved != null) {
-                setChecked2(saved);
+                setToggleChecked(saved);
             } else {
-                setChecked2(false);
+                setToggleChecked(false);
                 loadConditions(host.getCurrentAlert(), false);
             }
         }
 
         public void saveTo(MtaHost host) {
-            host.setFlag(view.getId(), isChecked4());
+            host.setFlag(view.getId(), isToggleChecked());
         }
 
         public abstract void reset();
@@ -311,11 +311,11 @@ public class ConditionsPanel {
                 } else if (CoreUtils.stringsEqual(condition.getOperator(), ">=")) {
                     valueSlider.setSecondaryValue(value);
                 }
-                setChecked2(true);
+                setToggleChecked(true);
             }
             // When no condition checked the section, the strategy min and max are shown and the
             // settings' enabled flag may check it.
-            if (!isChecked4()) {
+            if (!isToggleChecked()) {
                 valueSlider.setValues(settings.getDefaultMin(), settings.getDefaultMax());
                 applyIfAllowed(alert, settings);
             }
@@ -427,7 +427,7 @@ public class ConditionsPanel {
 
         @Override
         public void reset() {
-            setChecked2(false);
+            setToggleChecked(false);
             percentSlider.setValue(10.0f);
             showPercentLabel("USD");
             valueSlider.setPrimaryValue(-10000.0f);
@@ -470,7 +470,7 @@ public class ConditionsPanel {
                     if (CoreUtils.isEmpty(zone)) {
                         zone = condition.getTimeZone();
                     }
-                    setChecked2(true);
+                    setToggleChecked(true);
                 } else if (CoreUtils.objectsEqual(type, ConditionType.CONDITION_TYPE_VALUE.getCode())) {
                     float value = 0.0f;
                     try {
@@ -488,10 +488,10 @@ public class ConditionsPanel {
                     if (CoreUtils.isEmpty(zone)) {
                         zone = condition.getTimeZone();
                     }
-                    setChecked2(true);
+                    setToggleChecked(true);
                 }
             }
-            if (!isChecked4()) {
+            if (!isToggleChecked()) {
                 percentSlider.setValue(lossSettings.getDefaultValue());
                 valueSlider.setValues(profitSettings.getDefaultMin(), profitSettings.getDefaultMax());
                 applyIfAllowed(alert, profitSettings);
@@ -622,7 +622,7 @@ public class ConditionsPanel {
         public void reset() {
             container.removeAllViews();
             rows.clear();
-            setChecked2(false);
+            setToggleChecked(false);
         }
 
         @Override
@@ -664,7 +664,7 @@ public class ConditionsPanel {
                     applyIfAllowed(alert, settings);
                 }
             } else {
-                setChecked2(hasCustom);
+                setToggleChecked(hasCustom);
             }
         }
 
@@ -793,7 +793,7 @@ public class ConditionsPanel {
             // Rows are stored only while the section is unchecked. Checking it saves an empty
             // string, which clears the stored rows.
             String res = "";
-            if (!isChecked4()) {
+            if (!isToggleChecked()) {
                 StringBuilder sb = new StringBuilder();
                 for (CustomConditionRow row : rows) {
                     row.appendTo(sb);
@@ -853,7 +853,7 @@ public class ConditionsPanel {
                 container.removeView(rowView);
                 rows.remove(this);
                 // Removing a row checks the section, so the change is included on collect.
-                setChecked2(true);
+                setToggleChecked(true);
             }
         }
     }
@@ -889,7 +889,7 @@ public class ConditionsPanel {
             // Defaults mode checks the section when the alert has a value condition. An alert with
             // no conditions falls back to the trade-push settings.
             if (forceApply && alert.hasValueCondition()) {
-                setChecked2(true);
+                setToggleChecked(true);
             }
             if (alert.getConditions().isEmpty()) {
                 applyIfAllowed(alert, fetchStrategySettings().getState());
