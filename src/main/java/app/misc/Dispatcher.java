@@ -368,7 +368,7 @@ public class Dispatcher
         // while the loop runs.
         List<MessageFilter> mfLstCopy = new ArrayList(this.messageFilters);
         for (MessageFilter mf : mfLstCopy) {
-            Boolean consumed = mf.filter2(messageType, requestId, message);
+            Boolean consumed = mf.filterMessage(messageType, requestId, message);
             if (consumed != null) {
                 return consumed.booleanValue();
             }
@@ -1287,7 +1287,7 @@ public class Dispatcher
      * and still route the message normally.
      */
     public static abstract interface MessageFilter {
-        public abstract Boolean filter2(String messageType, String requestId, ActionContext message);
+        public abstract Boolean filterMessage(String messageType, String requestId, ActionContext message);
     }
 
     /**

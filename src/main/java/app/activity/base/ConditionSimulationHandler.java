@@ -21,7 +21,7 @@ public class ConditionSimulationHandler implements Dispatcher.MessageFilter {
     }
 
     @Override
-    public Boolean filter2(String messageType, String requestId, ActionContext actionContext) {
+    public Boolean filterMessage(String messageType, String requestId, ActionContext actionContext) {
         if ("".equals(messageType) && !actionContext.response().has(FieldTags.CONDITIONS.id())) {
             String rawMessage = actionContext.rawMessage();
             try {

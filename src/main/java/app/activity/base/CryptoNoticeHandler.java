@@ -16,7 +16,7 @@ public class CryptoNoticeHandler implements Dispatcher.MessageFilter {
     }
 
     @Override
-    public Boolean filter2(String messageType, String requestId, ActionContext actionContext) {
+    public Boolean filterMessage(String messageType, String requestId, ActionContext actionContext) {
         if ("cc".equals(messageType)) {
             Control.getInstance().getConnection().getDispatcher().removeMessageFilter(this);
             if (actionContext.response().has(FieldTags.NOTICE.id())) {

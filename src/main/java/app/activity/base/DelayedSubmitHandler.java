@@ -25,7 +25,7 @@ public class DelayedSubmitHandler implements Dispatcher.MessageFilter {
     }
 
     @Override
-    public Boolean filter2(String messageType, String requestId, ActionContext actionContext) {
+    public Boolean filterMessage(String messageType, String requestId, ActionContext actionContext) {
         if (messageType.equals("")) {
             Control.getInstance().getConnection().getDispatcher().removeMessageFilter(this);
             new Thread(() -> sendDelayed(requestId)).start();

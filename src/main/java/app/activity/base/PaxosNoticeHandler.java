@@ -24,7 +24,7 @@ public class PaxosNoticeHandler implements Dispatcher.MessageFilter {
     }
 
     @Override
-    public Boolean filter2(String msgName, String destination, ActionContext actionContext) {
+    public Boolean filterMessage(String msgName, String destination, ActionContext actionContext) {
         if (!SecType.sharedFlag.get()) {
             Control.getInstance().getConnection().getDispatcher().removeMessageFilter(this);
             return null;

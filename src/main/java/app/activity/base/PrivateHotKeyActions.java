@@ -196,7 +196,7 @@ public abstract class PrivateHotKeyActions {
          * dispatch.
          */
         @Override
-        public Boolean filter2(String msgName, String destination, ActionContext context) {
+        public Boolean filterMessage(String msgName, String destination, ActionContext context) {
             if ("d".equals(msgName)) {
                 // Removed before processMessage so the re-dispatched context does not reach this
                 // filter again.

@@ -16,7 +16,7 @@ public class RedirectHandler implements Dispatcher.MessageFilter {
     }
 
     @Override
-    public Boolean filter2(String messageType, String requestId, ActionContext actionContext) {
+    public Boolean filterMessage(String messageType, String requestId, ActionContext actionContext) {
         if ("".equals(messageType)) {
             Control.getInstance().getConnection().getDispatcher().removeMessageFilter(this);
             Control.getInstance().getConnection().getDispatcher().dispatchFixString(
