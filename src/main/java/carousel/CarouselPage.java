@@ -53,7 +53,7 @@ public class CarouselPage {
     public static final CarouselPage[] IMPACT_PAGES = {INTRO_PAGE_1, INTRO_PAGE_2, INTRO_PAGE_3, INTRO_PAGE_4, INTRO_PAGE_5};
 
     /**
-     * Filled lazily by getResources2 and kept for the life of the process, so later configuration
+     * Filled lazily by getAppResources and kept for the life of the process, so later configuration
      * changes do not refresh it.
      */
     public static Resources resources = null;
@@ -66,15 +66,15 @@ public class CarouselPage {
             R.string.GLOBAL_TRADER_WELCOME_INTRO_COMMENT) {
         @Override
         public boolean isTitleVisible() {
-            return getResources2().getBoolean(R.bool.carousel_page1_title_light);
+            return getAppResources().getBoolean(R.bool.carousel_page1_title_light);
         }
         @Override
         public boolean isDescriptionVisible() {
-            return getResources2().getBoolean(R.bool.carousel_page1_descr_light);
+            return getAppResources().getBoolean(R.bool.carousel_page1_descr_light);
         }
         @Override
         public boolean isCommentVisible() {
-            return getResources2().getBoolean(R.bool.carousel_page1_comment_light);
+            return getAppResources().getBoolean(R.bool.carousel_page1_comment_light);
         }
     };
 
@@ -87,15 +87,15 @@ public class CarouselPage {
             R.string.GLOBAL_TRADER_WELCOME_INTRO_DESCRIPTION_2_, R.string.GLOBAL_TRADER_WELCOME_INTRO_COMMENT_2) {
         @Override
         public boolean isTitleVisible() {
-            return getResources2().getBoolean(R.bool.carousel_page2_title_light);
+            return getAppResources().getBoolean(R.bool.carousel_page2_title_light);
         }
         @Override
         public boolean isDescriptionVisible() {
-            return getResources2().getBoolean(R.bool.carousel_page2_descr_light);
+            return getAppResources().getBoolean(R.bool.carousel_page2_descr_light);
         }
         @Override
         public boolean isCommentVisible() {
-            return getResources2().getBoolean(R.bool.carousel_page2_comment_light);
+            return getAppResources().getBoolean(R.bool.carousel_page2_comment_light);
         }
     };
 
@@ -104,15 +104,15 @@ public class CarouselPage {
             R.string.GLOBAL_TRADER_WELCOME_INTRO_COMMENT_3)  {
         @Override
         public boolean isTitleVisible() {
-            return getResources2().getBoolean(R.bool.carousel_page3_title_light);
+            return getAppResources().getBoolean(R.bool.carousel_page3_title_light);
         }
         @Override
         public boolean isDescriptionVisible() {
-            return getResources2().getBoolean(R.bool.carousel_page3_descr_light);
+            return getAppResources().getBoolean(R.bool.carousel_page3_descr_light);
         }
         @Override
         public boolean isCommentVisible() {
-            return getResources2().getBoolean(R.bool.carousel_page3_comment_light);
+            return getAppResources().getBoolean(R.bool.carousel_page3_comment_light);
         }
     };
 
@@ -149,7 +149,7 @@ public class CarouselPage {
      * The first call needs AppServices to already hold a context, because the overridden
      * visibility methods read booleans through this.
      */
-    public static Resources getResources2() {
+    public static Resources getAppResources() {
         if (resources == null) {
             resources = AppServices.instance().getContext().getResources();
         }

@@ -61,7 +61,7 @@ public class WelcomeCarousel {
     int darkColor = AndroidResources.getColor(R.color.impact_content_dark);
     TextView logoView = rootView.findViewById(R.id.wl_logo);
     if (logoView != null) {
-      if (CarouselPage.getResources2().getBoolean(R.bool.carousel_pages_logo_dark)) {
+      if (CarouselPage.getAppResources().getBoolean(R.bool.carousel_pages_logo_dark)) {
         logoView.setTextColor(darkColor);
       }
     }
@@ -76,7 +76,7 @@ public class WelcomeCarousel {
     }
     TextView lorvaViaView = rootView.findViewById(R.id.ib_key);
     if (lorvaViaView != null) {
-      if (CarouselPage.getResources2().getBoolean(R.bool.carousel_pages_lorvavia_dark)) {
+      if (CarouselPage.getAppResources().getBoolean(R.bool.carousel_pages_lorvavia_dark)) {
         lorvaViaView.setTextColor(darkColor);
       }
     }
