@@ -10,7 +10,7 @@ import sab.gt.activity.lorvavia.LorvaViaFragmentController;
 import sab.gt.activity.lorvavia.LorvaViaHostFragment;
 
 /**
- * A controller that shows one screen fragment (createFragment2) in its container. The fragment
+ * A controller that shows one screen fragment (createScreenFragment) in its container. The fragment
  * is added when the host starts the first time, with the controller's extras as its arguments, or
  * found again by its tag after a restore; either way it is handed to onFragmentAttached.
  */
@@ -30,7 +30,7 @@ public abstract class LorvaViaChildFragmentController extends LorvaViaFragmentCo
     }
 
     /** The screen this controller shows. */
-    public abstract Fragment createFragment2();
+    public abstract Fragment createScreenFragment();
 
     /** The screen fragment is in place; subclasses bind their listeners and call this. */
     public void onFragmentAttached(Fragment fragment, Bundle savedInstanceState) {
@@ -55,7 +55,7 @@ public abstract class LorvaViaChildFragmentController extends LorvaViaFragmentCo
             if (existing != null) {
                 onFragmentAttached(existing, restoredState);
             } else {
-                Fragment created = createFragment2();
+                Fragment created = createScreenFragment();
                 if (getExtras() != null && created.getArguments() == null) {
                     created.setArguments(getExtras());
                 }

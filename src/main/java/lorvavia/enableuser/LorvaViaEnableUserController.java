@@ -180,7 +180,7 @@ public class LorvaViaEnableUserController extends LorvaViaChildFragmentControlle
     }
 
     @Override
-    public LorvaViaEnableUserActivationFragment createFragment2() {
+    public LorvaViaEnableUserActivationFragment createScreenFragment() {
         LorvaViaEnableUserActivationFragment fragment = new LorvaViaEnableUserActivationFragment();
         // When the extras already carry a session id, the fragment shows no session-id input. This
         // matches onSubmit using that id instead of typed input.

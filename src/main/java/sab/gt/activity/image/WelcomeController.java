@@ -220,7 +220,7 @@ public class WelcomeController
 
     @Override
     public WelcomeFragment
-    createFragment2() {
+    createScreenFragment() {
         return new WelcomeFragment();
     }
 

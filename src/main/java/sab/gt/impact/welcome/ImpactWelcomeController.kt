@@ -76,11 +76,11 @@ class ImpactWelcomeController(
 
     override fun onFragmentAttached(fragment: Fragment, savedInstanceState: Bundle?) {
         // The cast assumes only ImpactWelcomeFragment is attached to this container, as
-        // createFragment2 supplies.
+        // createScreenFragment supplies.
         bindFragment(fragment as ImpactWelcomeFragment, savedInstanceState)
     }
 
-    override fun createFragment2() = ImpactWelcomeFragment()
+    override fun createScreenFragment() = ImpactWelcomeFragment()
 
     override fun createModel() = resourceHelper.getSettingsModel(transactionId)
 

@@ -46,7 +46,7 @@ public class LorvaViaChallengeController extends LorvaViaChildFragmentController
     }
 
     @Override
-    public Fragment createFragment2() {
+    public Fragment createScreenFragment() {
         LorvaViaChallengeFragment fragment = new LorvaViaChallengeFragment();
         fragment.setArguments(getExtras());
         return fragment;

@@ -66,7 +66,7 @@ public class LorvaViaDebugController extends LorvaViaChildFragmentController
 	}
 	
 	@Override
-	public LorvaViaDebugFragment createFragment2() {
+	public LorvaViaDebugFragment createScreenFragment() {
 		String keyApiId = LorvaViaModel.getKeyApiId();
 		RequestPushModel model = ( RequestPushModel )getModel2();
 		// Push is offered only when a registration id value is present.

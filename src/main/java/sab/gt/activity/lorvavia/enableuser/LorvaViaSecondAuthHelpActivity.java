@@ -50,7 +50,7 @@ public class LorvaViaSecondAuthHelpActivity extends LorvaViaActivity<LorvaViaSec
             return new LorvaViaChildFragmentController(savedInstanceState, this, controllerId)
             {
                 @Override
-                public LorvaViaSecondAuthHelpFragment createFragment2()
+                public LorvaViaSecondAuthHelpFragment createScreenFragment()
                 {
                     return new LorvaViaSecondAuthHelpFragment();
                 }

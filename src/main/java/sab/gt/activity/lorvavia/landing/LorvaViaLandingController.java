@@ -29,7 +29,7 @@ public class LorvaViaLandingController extends LorvaViaChildFragmentController i
     public static final String TAG = LorvaViaModel.registerId("LND");
 
     @Override
-    public LorvaViaLandingFragment createFragment2() {
+    public LorvaViaLandingFragment createScreenFragment() {
         return new LorvaViaLandingFragment();
     }
 
