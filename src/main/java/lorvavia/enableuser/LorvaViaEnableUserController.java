@@ -72,8 +72,8 @@ public class LorvaViaEnableUserController extends LorvaViaChildFragmentControlle
     }
 
     @Override
-    public void onActivityResult2(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult2(requestCode, resultCode, data);
+    public void onHostActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onHostActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // QR scanning request
             case 0:
@@ -92,7 +92,7 @@ public class LorvaViaEnableUserController extends LorvaViaChildFragmentControlle
                         break;
                     // Camera failure
                     case 1:
-                        // The error is not shown here but deferred to onResume2, once the
+                        // The error is not shown here but deferred to onHostResume, once the
                         // controller is visible again.
                         this.cameraFailed = true;
                         break;
@@ -132,8 +132,8 @@ public class LorvaViaEnableUserController extends LorvaViaChildFragmentControlle
     }
 
     @Override
-    public void onResume2() {
-        super.onResume2();
+    public void onHostResume() {
+        super.onHostResume();
         // The flag is cleared after showing the error, so it appears once per failure.
         if (this.cameraFailed) {
             showError(AndroidResources.getString(R.string.LORVAVIA_ENABLEUSER_SESSIONID_CAMERAFAILURE));

@@ -1061,9 +1061,9 @@ public class DirectDebitController
 
 	// request codes: 0 - authorization, 1 - check details, 2 - configuration
 	@Override
-	public void onActivityResult2(int pRequestCode, int pResultCode, Intent pData)
+	public void onHostActivityResult(int pRequestCode, int pResultCode, Intent pData)
 	{
-		super.onActivityResult2(pRequestCode, pResultCode, pData);
+		super.onHostActivityResult(pRequestCode, pResultCode, pData);
 
 		switch (pRequestCode)
 		{

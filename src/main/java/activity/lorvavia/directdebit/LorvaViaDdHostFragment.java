@@ -57,7 +57,7 @@ public class LorvaViaDdHostFragment extends LorvaViaHostFragment<DirectDebitCont
       DirectDebitController controller = controller();
       if(controller != null)
       {
-         controller.onResume2();
+         controller.onHostResume();
       }
       else
       {

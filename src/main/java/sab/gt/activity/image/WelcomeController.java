@@ -103,12 +103,12 @@ public class WelcomeController
 
     @Override
     public void
-    onActivityResult2(
+    onHostActivityResult(
           int requestCode
         , int resultCode
         , Intent data )
     {
-        super.onActivityResult2( requestCode, resultCode, data );
+        super.onHostActivityResult( requestCode, resultCode, data );
         // A cancelled sign-up goes on to the login screen.
         done:
         if( requestCode == RequestCodes.SIGN_UP && resultCode == Activity.RESULT_CANCELED ) {

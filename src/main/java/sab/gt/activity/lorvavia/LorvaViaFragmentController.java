@@ -129,7 +129,7 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
 			if (pinFragment != null) {
 				pinFragment.setOnLorvaViaPinFragmentListener(new PinListener());
 			}
-			// A saved biometric callback is rebuilt without starting authentication; onResume2
+			// A saved biometric callback is rebuilt without starting authentication; onHostResume
 			// then replaces it with one that prompts again.
 			Bundle ba = state.getBundle("LorvaViaFragmentController.fingerprint");
 			if (ba != null) {
@@ -192,7 +192,7 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
 	public abstract String getTransactionPrefix();
 
 	// ----------------------------------------------------------------------------------
-	public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+	public void onHostActivityResult(int requestCode, int resultCode, Intent data) {
 		logger.debug(getClass().getSimpleName() + ".onActivityResult(requestCode = " + requestCode + ", resultCode = " + resultCode + ")");
 	}
 
@@ -289,7 +289,7 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
 
     // ----------------------------------------------------------------------------------
 	// Lifecycle
-	public void onDestroy2(boolean isFinishing) {
+	public void onHostDestroy(boolean isFinishing) {
 		logger.debug(getClass().getSimpleName() + ".onDestroy()");
 		if (isFinishing) {
 			final LorvaViaModel m = getModel2();
@@ -305,7 +305,7 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
 		onPauseInternal();
 	}
 
-	public void onResume2() {
+	public void onHostResume() {
 		logger.debug(getClass().getSimpleName() + ".onResume()");
 
 		refreshUi();
@@ -852,7 +852,7 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
 		}
 
 		/**
-		 * Restores only the fallback arguments. Authentication is not started here; onResume2
+		 * Restores only the fallback arguments. Authentication is not started here; onHostResume
 		 * starts it through the copy constructor.
 		 */
 		public FingerprintAuthCallback(Bundle state) {

@@ -39,7 +39,7 @@ public abstract class LorvaViaHostFragment<T extends LorvaViaFragmentController,
 	@Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (m_controller != null) {
-			m_controller.onActivityResult2(requestCode, resultCode, data);
+			m_controller.onHostActivityResult(requestCode, resultCode, data);
 		}
 	}
 
@@ -72,7 +72,7 @@ public abstract class LorvaViaHostFragment<T extends LorvaViaFragmentController,
 			FragmentActivity a = requireActivity();
 			// Passes whether the activity is finishing so the controller can tell a final destroy
 			// from a configuration-change recreate.
-			m_controller.onDestroy2(a.isFinishing());
+			m_controller.onHostDestroy(a.isFinishing());
 		}
 		super.onDestroy();
 	}
@@ -90,7 +90,7 @@ public abstract class LorvaViaHostFragment<T extends LorvaViaFragmentController,
 	@Override public void onResumeGuarded() {
 		super.onResumeGuarded();
 		if (m_controller != null) {
-			m_controller.onResume2();
+			m_controller.onHostResume();
 		}
 	}
 

@@ -145,8 +145,8 @@ public class LorvaViaCheckController extends LorvaViaFragmentController
     }
 
     @Override
-    public void onActivityResult2(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult2(requestCode, resultCode, data);
+    public void onHostActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onHostActivityResult(requestCode, resultCode, data);
 
         // Request code 0 is the front image and 1 the back, matching onCheckFrontClicked and
         // onCheckBackClicked.
@@ -495,7 +495,7 @@ public class LorvaViaCheckController extends LorvaViaFragmentController
         Intent checkCaptureIntent = new Intent()
                 .setClassName(getHost().requireContext(), "com.ib.TwsRenbeDexActivity")
                 .putExtra("RenbeDexDocumentType", documentCodeName);
-        // Started from the host fragment, so the result comes back through onActivityResult2 with
+        // Started from the host fragment, so the result comes back through onHostActivityResult with
         // the same request code.
         getHost().startActivityForResult(checkCaptureIntent, requestCode);
     }
