@@ -863,7 +863,7 @@ public class DirectDebitController
 			m_configFragment = new LorvaViaDdConfigFragment();
 
 		setupConfigFragment();
-		replaceFragment2(m_configFragment, "configuration", pHasBackStack);
+		replaceFragment(m_configFragment, "configuration", pHasBackStack);
 	}
 
 	public final void setupConfigFragment()

@@ -370,10 +370,10 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
 
 
 	public int replaceFragment(Fragment fragment, String tag) {
-		return replaceFragment2(fragment, tag, false);
+		return replaceFragment(fragment, tag, false);
 	}
 
-	public int replaceFragment2(Fragment fragment, String tag, boolean withBackStack) {
+	public int replaceFragment(Fragment fragment, String tag, boolean withBackStack) {
 		return replaceFragmentWithBackStack(fragment, tag, withBackStack, null);
 	}
 
@@ -492,7 +492,7 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
 	}
 
 	public int showFragment(Fragment fragment, String tag, boolean withBackStack) {
-		return replaceFragment2(fragment, tag, withBackStack);
+		return replaceFragment(fragment, tag, withBackStack);
 	}
 
 	public int showFragment(Fragment fragment, String tag, boolean withBackStack, String backstackStateName) {
@@ -500,7 +500,7 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
 	}
 
 	public int showFragmentNoBackStack(Fragment fragment, String tag) {
-		return replaceFragment2(fragment, tag, false);
+		return replaceFragment(fragment, tag, false);
 	}
 
 	public final void hideProgress() {
@@ -522,7 +522,7 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
 	public int showAlertById(int alertId, String title) {
 		alertFragment = createActivatedFragment(alertId, title);
 		alertFragment.setOnLorvaViaAlertFragmentListener(this);
-		return replaceFragment2(alertFragment, "alert", false);
+		return replaceFragment(alertFragment, "alert", false);
 	}
 
 	public LorvaViaActivatedFragment createActivatedFragment(int alertId, String title) {
@@ -569,7 +569,7 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
 		alertFragment = createAlertFragment(alertId, alertType, text, isFinal,
 				buttonText, secondButtonTitle, warningId, shortMessageId, buttonTextId, tintColor);
 		alertFragment.setOnLorvaViaAlertFragmentListener(this);
-		return replaceFragment2(alertFragment, "alert", withBackStack);
+		return replaceFragment(alertFragment, "alert", withBackStack);
 	}
 
 	public LorvaViaAlertFragment createAlertFragment(int alertId, int alertType, String text, boolean isFinal,
