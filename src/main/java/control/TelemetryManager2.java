@@ -231,7 +231,7 @@ public class TelemetryManager2 extends TelemetryManager {
         }
 
         @Override
-        public ContractSelectedParcelable getOptionalInfo2() {
+        public ContractSelectedParcelable getSourceOptionalInfo() {
             return ((DialogFragment) getSource()).getActivity() instanceof OptionalInfoProvider
                     ? ((OptionalInfoProvider) ((DialogFragment) getSource()).getActivity()).getOptionalInfo() : null;
         }
@@ -251,7 +251,7 @@ public class TelemetryManager2 extends TelemetryManager {
         }
 
         @Override
-        public ContractSelectedParcelable getOptionalInfo2() {
+        public ContractSelectedParcelable getSourceOptionalInfo() {
             return getSource() instanceof OptionalInfoProvider
                     ? ((OptionalInfoProvider) getSource()).getOptionalInfo() : null;
         }
@@ -273,7 +273,7 @@ public class TelemetryManager2 extends TelemetryManager {
         }
 
         @Override
-        public ContractSelectedParcelable getOptionalInfo2() {
+        public ContractSelectedParcelable getSourceOptionalInfo() {
             return ((Fragment) getSource()).getActivity() instanceof OptionalInfoProvider
                     ? ((OptionalInfoProvider) ((Fragment) getSource()).getActivity()).getOptionalInfo() : null;
         }
@@ -306,7 +306,7 @@ public class TelemetryManager2 extends TelemetryManager {
 
         public abstract String getWindowTag();
 
-        public abstract ContractSelectedParcelable getOptionalInfo2();
+        public abstract ContractSelectedParcelable getSourceOptionalInfo();
     }
 
     private PersistentSettingsApi getPersistentStorage() {
@@ -913,7 +913,7 @@ public class TelemetryManager2 extends TelemetryManager {
                 null,
                 Collections.singletonList(target.getScreenName()),
                 details,
-                target.getOptionalInfo2());
+                target.getSourceOptionalInfo());
     }
 
     public void sendViewEvent(final Activity activity, final View view, final String caption) {
