@@ -118,7 +118,7 @@ public abstract class TokenController {
         logger.log(message, isDebugEnabled());
     }
 
-    public void log2(String message, boolean forceLog) {
+    public void log(String message, boolean forceLog) {
         logger.log(message, forceLog);
     }
 
@@ -196,7 +196,7 @@ public abstract class TokenController {
         try {
             final LoadedTokenData newToken = current.withTimeStampNow();
             storage.storeToken(newToken);
-            log2(String.format("token timestamp prolonged from \"%s\" to \"%s\"",
+            log(String.format("token timestamp prolonged from \"%s\" to \"%s\"",
                             DateFormats.formatDate(new Date(current.getTimeStamp())),
                             DateFormats.formatDate(new Date(newToken.getTimeStamp()))),
                     true);

@@ -139,7 +139,7 @@ public class TstAccessController extends TokenController implements TokenControl
                         tstFamilyToken &&
                         hasValidKeyStoreKey;
 
-        log2(String.format("Can login with TST:%s->keyDataAvailable=%s, keyUserAvailable=%s, keyTimeStampValid=%s, tstFamilyToken=%s, hasValidKeyStoreKey=%s",
+        log(String.format("Can login with TST:%s->keyDataAvailable=%s, keyUserAvailable=%s, keyTimeStampValid=%s, tstFamilyToken=%s, hasValidKeyStoreKey=%s",
                         allowed,
                         keyDataAvailable,
                         keyUserAvailable,
@@ -242,9 +242,9 @@ public class TstAccessController extends TokenController implements TokenControl
             ok = l != null && l > 0;
 
             if (ok)
-                log2("KStore key valid till " + notAfter + " now:" + new Date(), isDebugEnabled());
+                log("KStore key valid till " + notAfter + " now:" + new Date(), isDebugEnabled());
             else
-                log2("KStore key NOT valid! " +
+                log("KStore key NOT valid! " +
                         "'key null'=" + (pkEntry == null) +
                         " 'cert_null'=" + (cert == null) +
                         " 'cert_time_diff'=" + (l == null ? "null" : ((l / (60 * 1000)) + " minutes")), isDebugEnabled());
@@ -300,13 +300,13 @@ public class TstAccessController extends TokenController implements TokenControl
         long now = System.currentTimeMillis();
 
         if (now - timestamp > tokenTtlMillis) {
-            log2("timestamp failed TTL check! 0 stamp:" + (timestamp == 0), isDebugEnabled());
+            log("timestamp failed TTL check! 0 stamp:" + (timestamp == 0), isDebugEnabled());
             return false;
         }
         if (tstToken.getTokenType() == XYZSessionTokenType.TST_PIN_TOKEN) {
             String details = String.format("(TST PIN timestamp=%s)", DateFormats.formatDate(new Date(timestamp)));
             boolean isValid = now < timestamp + (12 * 60 * 60 * 1000);
-            log2((isValid ? "pin timestamp valid" : "pin timestamp failed 12h check!") + details, isDebugEnabled());
+            log((isValid ? "pin timestamp valid" : "pin timestamp failed 12h check!") + details, isDebugEnabled());
             return isValid;
         }
         return true;
@@ -334,7 +334,7 @@ public class TstAccessController extends TokenController implements TokenControl
                 TokenByteData tokenByteData = new TokenByteData(data.getData(), TokenByteData.ENCRYPTION.STORAGE);
                 LoadedTokenData tokenData = new LoadedTokenData(getApp().getSessionUserName(), tokenByteData, type, System.currentTimeMillis(), 0, shaTokenName);
                 getTokenItem().storeToken(tokenData);
-                log2(isDebugEnabled() ? String.format("saveTstKey \"%s\" was saved into persistence item \"%s\"", TokenMasker.maskToken(orgToken), tokenData.toString()) : TokenMasker.maskToken(orgToken), true);
+                log(isDebugEnabled() ? String.format("saveTstKey \"%s\" was saved into persistence item \"%s\"", TokenMasker.maskToken(orgToken), tokenData.toString()) : TokenMasker.maskToken(orgToken), true);
             } else {
                 onTokenError("Failed to produce TST for storage!");
             }
