@@ -146,7 +146,7 @@ public class FeedbackPrompter {
    * Feeds the login counter read by scheduleFeedbackCheck.
    */
   public static void countLogin() {
-    CounterMgr.increase2(CounterMgr.CounterType.LOGIN);
+    CounterMgr.increaseCount(CounterMgr.CounterType.LOGIN);
   }
 
   /**

@@ -26,7 +26,7 @@ object CounterMgr {
     }
 
     @JvmStatic
-    fun increase2(counterType: CounterType) {
+    fun increaseCount(counterType: CounterType) {
         UserPersistentStorage.getInstance()?.run {
             val storedCounter = loadCounters(this)
             counterType.increase(storedCounter)

@@ -92,7 +92,7 @@ public class CountersTestFragment extends BaseFragment {
           return;
         }
 
-        CounterMgr.increase2(type);
+        CounterMgr.increaseCount(type);
         items = loadItems();
         notifyDataSetChanged();
       }

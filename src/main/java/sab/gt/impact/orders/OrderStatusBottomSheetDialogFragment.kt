@@ -103,7 +103,7 @@ class OrderStatusBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Act
         // Follow-up work runs only while the host activity is alive. It counts an order submit and
         // may offer the complete-application sheet.
         if (!(parentActivity.isDestroyed || parentActivity.isFinishing)) {
-            CounterMgr.increase2(CounterMgr.CounterType.ORDER_SUBMIT)
+            CounterMgr.increaseCount(CounterMgr.CounterType.ORDER_SUBMIT)
             val sessionController = if (AppServices.isSessionAvailable()) AppServices.sessionController() else null
             // An incomplete application: the user profile says it can still be finished.
             if (sessionController != null && control.Control.instance().getUserProfile()?.canFinishApplication() == true) {

@@ -34,7 +34,7 @@ class ImpactPostTradeExperienceActivity :
 
         // Counts an order submit only when the screen is really closing, not on every pause.
         if (isFinishing) {
-            CounterMgr.increase2(CounterMgr.CounterType.ORDER_SUBMIT)
+            CounterMgr.increaseCount(CounterMgr.CounterType.ORDER_SUBMIT)
         }
     }
 

@@ -701,7 +701,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ac
                 activity?.finish()
             } else {
                 // Without a status screen, only the submit counter is increased.
-                CounterMgr.increase2(CounterMgr.CounterType.ORDER_SUBMIT)
+                CounterMgr.increaseCount(CounterMgr.CounterType.ORDER_SUBMIT)
                 activity?.finish()
             }
         }
