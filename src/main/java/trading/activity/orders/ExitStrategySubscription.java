@@ -838,7 +838,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
 
     @Override
     public void showMessage(String message){
-        showMessage2(message);
+        showMessageThenFinish(message);
     }
 
     /**

@@ -299,7 +299,7 @@ public abstract class BaseOrderSubscriptionLogic {
         // message. Secondary errors, and any error while editing an existing order, go into the
         // inline message state.
         if (!OrderRulesType.secondary(orderRulesType) && orderId == null) {
-            ui.showMessage2(errorMessage);
+            ui.showMessageThenFinish(errorMessage);
         } else {
             ui.setMessageState(errorMessage);
         }

@@ -325,7 +325,7 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityHolder {
      * @see #showOrderMessage(OrderRecord)
      * @see #showMessageWithAck(String)
      */
-    public void showMessage2(final String message) {
+    public void showMessageThenFinish(final String message) {
         // finishTask runs when the message is closed.
         messageState.showWith(message, finishTask);
     }
@@ -368,7 +368,7 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityHolder {
      * Shows an order message with its options.
      *
      * @param message the order message
-     * @see #showMessage2(String)
+     * @see #showMessageThenFinish(String)
      * @see #showMessageWithAck(String)
      * @see #showMessage(String, OrderFailResponse)
      */
