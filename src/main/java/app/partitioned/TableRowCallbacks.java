@@ -11,7 +11,7 @@ public interface TableRowCallbacks {
 
 	void setHeaderTitle(String title);
 
-	void refresh2();
+	void refreshSubscription();
 
 	RecordTableModel getTable();
 

@@ -219,7 +219,7 @@ public class ZalbeVioLogic extends PortfolioLogicBase {
 
     @Override
     public void onPortfolioSort(ZalbeVio source) {
-      view.refresh2();
+      view.refreshSubscription();
     }
 
     @Override

@@ -184,7 +184,7 @@ public class CymeRexTableModel extends QueuedPortfolioActivity implements TableR
 
   public CymeRexLogic getDelegate() { return delegate; }
 
-  /** The shared portfolio subscription the table refreshes (refresh2), or the adapter's own new one. */
+  /** The shared portfolio subscription the table refreshes (refreshSubscription), or the adapter's own new one. */
   public void setBaseSubscription(PortfolioSubscriptionHost subscription) { this.subscription = subscription; }
 
   public void updateRow(int newPos, CymeRexRow row, PartitionedRowsAnimation invalidatedBounds,

@@ -40,7 +40,7 @@ public abstract class QueuedPortfolioActivity extends RecordTableModel implement
         }
     }
 
-    public void refresh2() {
+    public void refreshSubscription() {
         PortfolioSubscriptionHost portfolioSubscriptionHost = this.subscription;
         if (portfolioSubscriptionHost != null) {
             portfolioSubscriptionHost.refreshSubscription();

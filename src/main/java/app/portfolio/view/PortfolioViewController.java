@@ -27,5 +27,5 @@ public interface PortfolioViewController extends PortfolioView {
     void setCellValue(String text, int position);
 
     /** Asks the subscription for fresh data. */
-    void refresh2();
+    void refreshSubscription();
 }
