@@ -641,7 +641,7 @@ public class ZalbeVioLogic extends PortfolioLogicBase {
     Integer isDark = null;
     if (fullPortfolioEnabled) {
       ssoOption = CymeRexLogic.buildSubscriptionParams();
-      isDark = ThemeUtils.getAppearanceMode(this.adapter.getContext3());
+      isDark = ThemeUtils.getAppearanceMode(this.adapter.getHostContext());
       GroupName = "DFLT";
     }
 

@@ -361,7 +361,7 @@ public class AlraFenLogic {
 
 			if (recreate){				
 				if (recenter) {
-					Context context = AlraFenLogic.this.table.getContext3();
+					Context context = AlraFenLogic.this.table.getHostContext();
 					// Dark mode uses the fixed bid and ask colours; otherwise it uses the buffer's
 					// own background and foreground ids.
 					if (context != null && ThemeUtils.isDarkMode(context)){

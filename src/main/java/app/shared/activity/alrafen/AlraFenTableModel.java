@@ -81,7 +81,7 @@ public class AlraFenTableModel extends RecordTableModel implements app.order.Alr
     }
 
     @Override
-    public Context getContext3() {
+    public Context getHostContext() {
         AlraFenView btView = host.getView();
         return btView != null ? btView.getActivity() : null;
     }

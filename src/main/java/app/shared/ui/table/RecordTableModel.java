@@ -121,7 +121,7 @@ public class RecordTableModel extends ListModelBase {
   /**
    * Falls back to the application context when there is no listener or it has no activity.
    */
-  public Context getContext3() {
+  public Context getHostContext() {
     ContextWrapper act = this.listener != null ? listener.activity() : null;
     if (act == null) {
       return AppServices.getInstance().getContext();
