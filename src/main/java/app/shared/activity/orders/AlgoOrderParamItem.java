@@ -84,7 +84,7 @@ public class AlgoOrderParamItem extends PriceEntryController {
 	/** A value that is not text is applied as the price (null clears it); text goes through applyPriceText. */
 	public void applyRawValue(Object rawValue) {
 		if (!(rawValue instanceof String)) {
-			applyValue3(rawValue);
+			setParsedValue(rawValue);
 		}
 	}
 

@@ -24,7 +24,7 @@ public class LimitPriceOffsetField extends PriceEntryController {
 
    @Override
    public void applyValue(Object value) {
-      this.applyValue3(((OrderDisplayModel)value).getLimitPriceOffset());
+      this.setParsedValue(((OrderDisplayModel)value).getLimitPriceOffset());
    }
 
    @Override

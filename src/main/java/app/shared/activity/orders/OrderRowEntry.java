@@ -20,7 +20,7 @@ public abstract class OrderRowEntry extends PriceEntryController {
     public void applyValue(Object value) {
         // Subclasses choose the source: adjusted price when usesSecondaryPrice() is true,
         // otherwise the TIF object. Any value that is not an OrderDisplayModel fails the cast.
-        applyValue3(usesSecondaryPrice()
+        setParsedValue(usesSecondaryPrice()
             ? ((OrderDisplayModel) value).getAdjustedPrice()
             : ((OrderDisplayModel) value).getTifObject());
         // Visibility follows the data holder on every apply, so a hidden price field stays hidden

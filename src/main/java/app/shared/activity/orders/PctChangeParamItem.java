@@ -44,7 +44,7 @@ public class PctChangeParamItem extends PriceEntryController {
 
     @Override
     public void applyValue(final Object order) {
-        this.applyValue3(((OrderDisplayModel) order).getAmount());
+        this.setParsedValue(((OrderDisplayModel) order).getAmount());
     }
 
     @Override

@@ -58,7 +58,7 @@ public abstract class PriceEntryController extends OrderEditableField<Double> {
         return true;
     }
 
-    public void applyValue3(Object value) {
+    public void setParsedValue(Object value) {
         // Any non-Double value is parsed from its string form; null parses as empty, which yields
         // MAX_PRICE.
         setValue(value instanceof Double ? (Double) value : parseValue(value != null ? value.toString() : ""));

@@ -21,7 +21,7 @@ public class PrimaryPriceItem extends PriceEntryController {
 
     @Override
     public void applyValue(Object displayOrder) {
-        applyValue3(((OrderDisplayModel) displayOrder).getAdjustedPrice());
+        setParsedValue(((OrderDisplayModel) displayOrder).getAdjustedPrice());
         setVisibleFlag(!(getDataHolder()).hidesPriceItems());
     }
 

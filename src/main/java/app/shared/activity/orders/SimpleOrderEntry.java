@@ -15,7 +15,7 @@ public class SimpleOrderEntry extends PriceEntryController {
 	public void applyValue(Object value) {
 		// Only the type label of the display model is applied, and the value must be an
 		// OrderDisplayModel.
-		applyValue3(((OrderDisplayModel)value).getTypeLabel());
+		setParsedValue(((OrderDisplayModel)value).getTypeLabel());
 	}
 
 	@Override

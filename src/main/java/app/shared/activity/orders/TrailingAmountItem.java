@@ -29,7 +29,7 @@ public abstract class TrailingAmountItem extends PriceEntryController {
         // Server updates are skipped while the user is editing or has changed the value, so user
         // input is not overwritten.
         if(!getInputView().hasFocus() && !isActive()) {
-            applyValue3(value);
+            setParsedValue(value);
         } else if(ruleLookup.extLogEnabled()) {
             ruleLookup.log(String.format(" ignored update hasFocus=%s , changedByUsr=%s", getInputView().hasFocus(), isActive()));
         }
