@@ -1,7 +1,7 @@
 package lorvavia.impl;
 
 /**
- * The callback of the last enable-user step (finish2 / finishWithSms); its errors come through
+ * The callback of the last enable-user step (finish / finishWithSms); its errors come through
  * AllowedFeatures.
  */
 public interface AddUserCallback extends AllowedFeatures {

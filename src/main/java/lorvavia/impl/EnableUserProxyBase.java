@@ -32,10 +32,10 @@ public abstract class EnableUserProxyBase {
         }
     }
 
-    public abstract void finish2(boolean useSendEndpoint, String code, String cellPhone, AddUserCallback callback);
+    public abstract void finish(boolean useSendEndpoint, String code, String cellPhone, AddUserCallback callback);
     public abstract void finishWithSms(boolean useSendEndpoint, String code, String cellPhone, AddUserCallback callback);
     public abstract void secondFactorWithType(boolean useSend, String userId, SecondFactorType type, SecondFactorCallback callback);
-    public abstract void secondFactor3(boolean useSend, String userId, SecondFactorCallback callback);
+    public abstract void secondFactor(boolean useSend, String userId, SecondFactorCallback callback);
     public abstract void secondFactorChosen(boolean useSend, SecondFactorType type, SecondFactorCallback2 callback);
     public abstract void sendCellPhoneData3(boolean useSend, String userId, PhoneType type, String cellPhone, StatusCallback callback);
 }

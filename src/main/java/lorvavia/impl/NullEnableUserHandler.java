@@ -11,7 +11,7 @@ public class NullEnableUserHandler extends EnableUserProxyBase {
     }
 
     @Override
-    public void finish2(boolean useSendEndpoint, String code, String cellPhone, AddUserCallback callback) {
+    public void finish(boolean useSendEndpoint, String code, String cellPhone, AddUserCallback callback) {
         reportError("finish(...) is called, but EnableUser object is null.", callback);
     }
 
@@ -26,7 +26,7 @@ public class NullEnableUserHandler extends EnableUserProxyBase {
     }
 
     @Override
-    public void secondFactor3(boolean useSend, String userId, SecondFactorCallback callback) {
+    public void secondFactor(boolean useSend, String userId, SecondFactorCallback callback) {
         reportError("secondFactor(...) is called, but EnableUser object is null.", callback);
     }
 
