@@ -210,7 +210,7 @@ public abstract class BaseCdSectionWrapper<T> implements RecordBinding {
     }
 
     /** A disabled section (nothing to show) is collapsed and its title bar no longer opens it. */
-    public void setEnabled2(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         m_enabled = enabled;
         if (m_titleView != null) {
             m_titleView.setEnabled(enabled);

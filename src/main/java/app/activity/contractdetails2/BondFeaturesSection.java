@@ -41,7 +41,7 @@ public class BondFeaturesSection extends BaseCdSectionWrapper {
         BaseUIUtil.setVisibleOrGone(noneLabel, !curExist);
         BaseUIUtil.setVisibleOrGone(indicator, curExist);
         // The section is disabled when no feature is true.
-        setEnabled2(curExist);
+        setEnabled(curExist);
         if (curExist && wrapper != null) {
             wrapper.updateAll(record);
         }
