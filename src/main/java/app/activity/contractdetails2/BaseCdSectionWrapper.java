@@ -236,11 +236,11 @@ public abstract class BaseCdSectionWrapper<T> implements RecordBinding {
             listener.onStateChangeStarted(action, this, true);
         }
         BaseUIUtil.setVisibleOrGone(m_container, expanded);
-        onAnimationEnd2(expanded);
+        onExpandStateChanged(expanded);
     }
 
     /** The expand or collapse is done: the listener is told and an opened section binds its records. */
-    public void onAnimationEnd2(boolean opened) {
+    public void onExpandStateChanged(boolean opened) {
         SectionStateListener listener = m_host.eventListener();
         if (listener != null) {
             listener.onStateChangeFinished(opened ? ACTION_EXPAND : ACTION_COLLAPSE, this, true);

@@ -114,9 +114,9 @@ public class RestWebAppSectionView extends BaseWebViewCdSectionWrapper
 	 * already subscribed subscription is not subscribed again.
 	 */
 	@Override
-	public void onAnimationEnd2( boolean opened )
+	public void onExpandStateChanged( boolean opened )
 	{
-		super.onAnimationEnd2( opened );
+		super.onExpandStateChanged( opened );
 
 		final RestWebAppSectionSubscription subscription = updateSubscriptionFlag( opened );
 
