@@ -73,7 +73,7 @@ public class NotifyManager extends NotifyProcessor {
     public void clear() {
         promptHandler.clear();
         toastHandler.clear();
-        bulletinsHandler.clear4();
+        bulletinsHandler.clearOnMainThread();
         synchronized (inbox) {
             inbox.clear();
         }

@@ -210,7 +210,7 @@ public class BulletinsMessageHandler {
             public void run() {
                 cancelAllRemovers();
                 savePersistentInternal();
-                clear4();
+                clearOnMainThread();
             }
         });
     }
@@ -512,7 +512,7 @@ public class BulletinsMessageHandler {
 	 * Runs on the main thread, so a call made off the main thread returns before the list is
 	 * cleared.
 	 */
-	public void clear4() {
+	public void clearOnMainThread() {
 		BaseTwsPlatform.runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
