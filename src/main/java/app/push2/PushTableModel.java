@@ -39,7 +39,7 @@ public class PushTableModel extends RecordTableModel {
 			});
 		}
 
-		// Rebuilds from the handler, which is empty after clear5.
+		// Rebuilds from the handler, which is empty after clearOnUiThread.
 		@Override public void onCleared() {
 			reloadMessages();
 		}

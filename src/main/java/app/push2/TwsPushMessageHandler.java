@@ -92,7 +92,7 @@ public class TwsPushMessageHandler {
 	 * Clearing and the listener callbacks are posted to the UI thread, while notifyActivityUpdated
 	 * posts its own Runnable, so listeners may run before or after the activity refresh.
 	 */
-	public void clear5() {
+	public void clearOnUiThread() {
 		BaseTwsPlatform.runOnUiThread(new Runnable() {
 
 			@Override public void run() {
