@@ -62,7 +62,7 @@ public abstract class PdfChartBase {
     public Rect bounds;
     public int backgroundColor;
 
-	public final void draw2(Canvas canvas, int w, int h) {
+	public final void draw(Canvas canvas, int w, int h) {
         drawContent(canvas, w, h);
     }
 

@@ -597,7 +597,7 @@ public abstract class PdfChartRenderer {
 		PdfChartBase pdfChart = new TitledChart(title, segmentPlot);
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
-		pdfChart.draw2(canvas, width, height);
+		pdfChart.draw(canvas, width, height);
 		return bitmap;
 	}
 

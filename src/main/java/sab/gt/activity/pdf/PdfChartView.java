@@ -128,7 +128,7 @@ public class PdfChartView extends View {
 		canvas.drawRect(0, 0, width, height, backgroundPaint);
 
 		if (renderer != null) {
-			renderer.draw2(canvas, width, height);
+			renderer.draw(canvas, width, height);
 
 		} else if (PdfManager.getInstance().isLoading())
 			drawLoadingText(canvas, null, width, height);
