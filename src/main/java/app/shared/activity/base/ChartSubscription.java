@@ -252,7 +252,7 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 		// Only one pending request at a time; a call while one is running is ignored.
 		if (subscriptionState == null || subscriptionState.isDone()) {
 			subscriptionState = new SubscriptionStateManager();
-			subscriptionState.start5(() -> resetThenRun(onSuccess));
+			subscriptionState.start(() -> resetThenRun(onSuccess));
 		}
 	}
 
@@ -1343,7 +1343,7 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 		/**
 		 * A newer runWhenReady only starts once this one is completed or scheduled.
 		 */
-		public void start5(final Runnable action) {
+		public void start(final Runnable action) {
 			// With configs already loaded the action runs at once on the calling thread.
 			if (StudyConfigManager.isLoaded()) {
 				action.run();
