@@ -54,7 +54,7 @@ public abstract class CardAction extends LorvaViaModel {
         PreauthorizeAction pendingAction = new PreauthorizeAction(getKeyApi(),
                 gatewayCreateName, paymentInfo, amount, new PreauthorizeAction.PreauthorizeListener() {
             @Override
-            public String getName2() {
+            public String getLogPrefix() {
                 return getModelName();
             }
 

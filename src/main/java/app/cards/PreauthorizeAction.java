@@ -26,7 +26,7 @@ public class PreauthorizeAction extends LorvaViaModel.AsyncAction {
     private final String amount;
 
     public interface PreauthorizeListener extends LorvaViaModel.LogSink {
-        String getName2();
+        String getLogPrefix();
 
         void onResult(PreauthorizeResult result);
 
@@ -40,7 +40,7 @@ public class PreauthorizeAction extends LorvaViaModel.AsyncAction {
         this.payment = payment;
         this.amount = amount;
         this.listener = listener;
-        logger = new BaseLogger(listener.getName2() + " IBK:");
+        logger = new BaseLogger(listener.getLogPrefix() + " IBK:");
     }
 
     @Override
