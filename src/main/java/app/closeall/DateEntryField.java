@@ -48,7 +48,7 @@ public class DateEntryField extends OrderTimeField implements RuleGroup {
         return getFormattedValue();
     }
 
-    public String getName3() {
+    public String getSavedStateText() {
         return getDateString();
     }
 

@@ -122,8 +122,8 @@ public class CloseCurrenciesFragment extends BaseCloseCurrenciesFragment<CloseCu
 		// keys.
 		super.onSaveInstanceGuarded(outState);
 		if (m_orderTimeControl != null && m_orderCancelTimeControl != null) {
-			outState.putString("sab.gt.close.currencies.order.time.extra", m_orderTimeControl.getName3());
-			outState.putString("sab.gt.close.currencies.order.cancel.time.extra", m_orderCancelTimeControl.getName3());
+			outState.putString("sab.gt.close.currencies.order.time.extra", m_orderTimeControl.getSavedStateText());
+			outState.putString("sab.gt.close.currencies.order.cancel.time.extra", m_orderCancelTimeControl.getSavedStateText());
 		}
 	}
 
