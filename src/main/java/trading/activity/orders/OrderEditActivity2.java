@@ -79,10 +79,10 @@ public class OrderEditActivity2 extends BaseOrderSubscriptionLogic {
         activityHost = builder.getProvider();
         stateHost = host;
         // The chart state is keyed by the ticket's stream key, so it follows the same contract.
-        getSubscription4().setKeyData(record.getStreamKey(), record);
+        getChartSubscription().setKeyData(record.getStreamKey(), record);
     }
 
-    public ChartSubscription getSubscription4() {
+    public ChartSubscription getChartSubscription() {
         return (ChartSubscription)stateHost.getStateHandler();
     }
 
