@@ -891,7 +891,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
         super.startState();
         editor.startState();
         if (parentOrderRules==null){
-            editor.requestInitialRules2();
+            editor.requestInitialRulesIfNeeded();
         }
         else {
             onOrderRulesLoaded(parentOrderRules);

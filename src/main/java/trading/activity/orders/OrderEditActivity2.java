@@ -218,7 +218,7 @@ public class OrderEditActivity2 extends BaseOrderSubscriptionLogic {
         }
     }
 
-    public void requestInitialRules2() {
+    public void requestInitialRulesIfNeeded() {
         requestRulesIfNeeded(getRecord(), getChar(), OrderRulesType.INITIAL);
     }
 
