@@ -136,7 +136,7 @@ public abstract class OrderEntryBase {
     refreshView();
   }
 
-  public Record getRecord2() {
+  public Record getHostRecord() {
     return record;
   }
 

@@ -166,7 +166,7 @@ public class RegularTifEntry extends OrderEntryBase3 {
 		// code replaces the raw text whenever the two differ.
 		if (orderHolder != null && orderHolder.isNewOrder() && rulesResponse != null && !rulesResponse.isDisplayOnly()) {
 			final String valueStr = CoreUtils.toText(value);
-			RoutingSpec routing = OrderUtils.findOrderTypeParam(this.getRecord2(), valueStr, this.getItems());
+			RoutingSpec routing = OrderUtils.findOrderTypeParam(this.getHostRecord(), valueStr, this.getItems());
 			if (routing != null && !MessageUtils.stringsEqual(valueStr, routing.getRoute().getValue())) {
 				value = routing.getRoute().getValue();
 				Logger.log("Overnight detected, changed Time-In-Force=" + routing, true);
