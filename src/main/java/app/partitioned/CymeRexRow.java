@@ -653,7 +653,7 @@ public class CymeRexRow extends PortfolioRowBase
 		}
 
 		/** The group's P&L text (its partition's unrealized P&L), shown in the header's pnl cell. */
-		public String getStyleName2()
+		public String getPnlText()
 		{
 			return getRowInfo().getPartition().getSettings().getFullUnrealizedPl();
 		}

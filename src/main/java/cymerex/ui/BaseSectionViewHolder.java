@@ -162,7 +162,7 @@ public abstract class BaseSectionViewHolder extends RowBackgroundBase {
      */
     public void bindSection(CymeRexRow.GroupRow groupRow) {
         final String title = groupRow.getTitle();
-        final String pnl = groupRow.getStyleName2();
+        final String pnl = groupRow.getPnlText();
         final String marketValue = groupRow.getSubtitle2();
         final boolean isLoading = groupRow.isLoading();
         final boolean isRoot = groupRow.isRoot();
