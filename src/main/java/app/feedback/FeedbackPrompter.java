@@ -32,7 +32,7 @@ public class FeedbackPrompter {
     return activity.showFeedbackButton();
   }
 
-  public List<View> getFeedbackViews2() {
+  public List<View> getClickableFeedbackViews() {
     return activity.getFeedbackViews();
   }
 
@@ -101,7 +101,7 @@ public class FeedbackPrompter {
       return;
     }
     // Every view returned gets the same handler, so an empty list leaves nothing clickable.
-    List<View> views = getFeedbackViews2();
+    List<View> views = getClickableFeedbackViews();
     for (View v : views) {
       v.setOnClickListener(v1 -> onFeedbackClicked(v1));
     }

@@ -60,7 +60,7 @@ public class ImpactOrderEditActivity extends
     public FeedbackPrompter createFeedbackLogic() {
         return new FeedbackPrompter(this) {
             @Override
-            public List getFeedbackViews2() {
+            public List getClickableFeedbackViews() {
                 View feedbackIcon = ImpactOrderEditActivity.this.findViewById(R.id.impact_feedback_icon);
                 return feedbackIcon != null ? Collections.singletonList(feedbackIcon) : Collections.emptyList();
             }
