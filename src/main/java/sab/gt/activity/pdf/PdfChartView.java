@@ -874,7 +874,7 @@ public class PdfChartView extends View {
 			}
 		}
 
-		public void onRelease2(final float _x, final float y) {
+		public void onRelease(final float _x, final float y) {
 			MessageUtils.logDebug("onRelease() x=" + _x + ", y=" + y + "; clickedBar=" + clickedBar + ", selectedStrikeIndex=" + selectedStrike
 					+ "; scale=" + scale);
 
@@ -1015,7 +1015,7 @@ public class PdfChartView extends View {
 				onDrag(x, y);
 
 			else if (action == MotionEvent.ACTION_UP)
-				onRelease2(x, y);
+				onRelease(x, y);
 
 			else if (action == MotionEvent.ACTION_CANCEL)
 				clearSelection();
