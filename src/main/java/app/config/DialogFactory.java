@@ -130,7 +130,7 @@ public abstract class DialogFactory {
             // a notification's extended page (FyiSubscription.showExtendedHtml, FyiExtendedHtmlTask); it is
             // removed when closed, so that the next notification's page is built with its own html
             case 99: {
-                Dialog page = FyiWebViewDialog.show9(activity, vars.getString("extended_html"));
+                Dialog page = FyiWebViewDialog.newInstance(activity, vars.getString("extended_html"));
                 page.setOnDismissListener(dlgInterface -> activity.removeDialog(99));
                 return page;
             }

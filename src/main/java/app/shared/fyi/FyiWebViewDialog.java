@@ -30,7 +30,7 @@ public class FyiWebViewDialog extends BaseAlertDialog {
     public ViewGroup contentView4;
 
 
-    public static FyiWebViewDialog show9(Activity activity, String message) {
+    public static FyiWebViewDialog newInstance(Activity activity, String message) {
         final FyiWebViewDialog dialog = new FyiWebViewDialog(activity, message);
         return dialog;
     }
