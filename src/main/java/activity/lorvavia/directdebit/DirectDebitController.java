@@ -843,7 +843,7 @@ public class DirectDebitController
 	 * On a final error the base controller ends this controller's progress, before its error screen shows, instead of
 	 * cancelling its model's work (the model keeps its listener for a retry).
 	 */
-	public void showProgress2()
+	public void hideProgressOnFinalError()
 	{
 		hideProgress();
 	}

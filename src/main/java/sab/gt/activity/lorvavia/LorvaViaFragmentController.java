@@ -619,7 +619,7 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
 		if (errorInfo.isFinal()) {
 			if (getModel2() != null) {
 				if (this instanceof DirectDebitController) {
-					((DirectDebitController) this).showProgress2();
+					((DirectDebitController) this).hideProgressOnFinalError();
 				} else {
 					getModel2().cancelPendingCallback();
 				}
