@@ -86,13 +86,13 @@ public abstract class BondDataSectionWrapper extends BaseCdSectionWrapper {
         showMoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setExpanded(BondDataSectionWrapper.this, !isExpanded2(BondDataSectionWrapper.this));
+                setExpanded(BondDataSectionWrapper.this, !isShowMoreExpanded(BondDataSectionWrapper.this));
                 toggleAndRefresh(BondDataSectionWrapper.this, true);
             }
         });
     }
 
-    public static boolean isExpanded2(BondDataSectionWrapper wrapper) {
+    public static boolean isShowMoreExpanded(BondDataSectionWrapper wrapper) {
         return wrapper.expanded2;
     }
 
