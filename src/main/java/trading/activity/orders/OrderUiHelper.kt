@@ -425,14 +425,14 @@ object OrderUiHelper {
 		}
 		for (linkedEntry in linkedMap) {
 			val linkedList = linkedEntry.value
-			fillLinked2(linkedList)
+			fillLinkFlags(linkedList)
 		}
 	}
 
 	/**
 	 * Computes the link flags of every row in a linked order chain and stores them on the row's order.
 	 */
-	fun fillLinked2(list: List<OrderRow>) {
+	fun fillLinkFlags(list: List<OrderRow>) {
 		val linkedTopMap: MutableMap<Int, Int> = mutableMapOf()
 		val linkedTopId1Map: MutableMap<Int, Long> = mutableMapOf()
 		val linkedTopId2Map: MutableMap<Int, Long> = mutableMapOf()
