@@ -1320,7 +1320,7 @@ final class Session implements Book.Listener {
                 // the order rows read the same text as DESTINATION (OrderRow.getDescription: the portfolio's Orders tab)
                 o.put(FieldTags.DESTINATION, description);
                 // the orders list's row names its contract by TRADING_CURRENCY (OrderUiHelper.getRowDisplayName,
-                // OrderRow.getLabel3 through OrderRecord2.resolveAccount); a combo by its underlying, with its legs
+                // OrderRow.getSubtitleLabel through OrderRecord2.resolveAccount); a combo by its underlying, with its legs
                 // "+1 ACME ... C / -1 ACME ... C" in the second description (SECURITY_TYPE: the row's legs line)
                 Map<Prices.Instrument, Integer> legs = i.legs == null ? null : Options.legs(prices, i.legs);
                 o.put(FieldTags.TRADING_CURRENCY, legs == null ? i.symbol : legs.keySet().iterator().next().symbol.split(" ")[0]);

@@ -71,7 +71,7 @@ public abstract class OrderRow extends ListItem implements OrderNode {
         return order == null ? null : order.getFeeCode();
     }
 
-    public String getLabel3() {
+    public String getSubtitleLabel() {
         String label3;
         if (SecType.isFuturesSymbol(order.getMarket())) {
             label3 = order.getLocateCode();

@@ -31,7 +31,7 @@ public class OrderRow extends orders.list.OrderRow implements DetailItem, Precis
         return order.getPriority();
     }
     @Override
-    public String getDetailText() {return getLabel3();}
+    public String getDetailText() {return getSubtitleLabel();}
     @Override
     public ContractDescriptor getItemKey() {
         OrderRecord2 record = getOrder();

@@ -142,7 +142,7 @@ public class StatusRowType extends Column {
 
         @Override
         public void bindSubtitle(OrderRow orderRow) {
-            setLabel(orderRow.getLabel3());
+            setLabel(orderRow.getSubtitleLabel());
             String date = OrderUtils.formatOrderDate(orderRow);
             if(CoreUtils.isNotEmpty(date)) {
                 dateView.setText(date);

@@ -309,7 +309,7 @@ object OrderUiHelper {
 					orderRecord.locateCode
 				}
 				else {
-					liveOrderRow.label3
+					liveOrderRow.subtitleLabel
 				}
 			CoreUtils.notNull(name)
 		} ?: ""
