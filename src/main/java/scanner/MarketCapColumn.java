@@ -36,7 +36,7 @@ public class MarketCapColumn extends RecordColumn2 {
     public ColumnBase createCell(View convertView) {
         return new ColumnViewHolder(convertView, getResId(), getWeight()) {
             @Override
-            public String getText4(OrderTicket ticket) {
+            public String getTicketText(OrderTicket ticket) {
                 return MarketCapColumn.this.formatValue(ticket);
             }
         };

@@ -38,7 +38,7 @@ public class ScannerChangeColumn extends RecordColumn2 {
     public ColumnBase createCell(View convertView) {
         return new ColumnViewHolder(convertView, getResId(), getWeight()) {
             @Override
-            public String getText4(OrderTicket ticket) {
+            public String getTicketText(OrderTicket ticket) {
                 return ScannerChangeColumn.this.formatValue(ticket);
             }
         };

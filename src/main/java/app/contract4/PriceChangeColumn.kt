@@ -64,7 +64,7 @@ class PriceChangeColumn : RecordColumn2 {
         /**
          * With no record the text is empty rather than null.
          */
-        override fun getText4(record: OrderTicket?): String? = if (record != null) column.formatValue(record) else ""
+        override fun getTicketText(record: OrderTicket?): String? = if (record != null) column.formatValue(record) else ""
 
         fun rowChangeText(row: ListItem?): String? = RecordColumn2.getRecord(row).let { if (it != null) column.changeText(it) else "" }
 

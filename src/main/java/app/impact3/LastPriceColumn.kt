@@ -40,7 +40,7 @@ class LastPriceColumn(key: String?, columnId: Int) : RecordColumn2(
         /**
          * A null ticket gives an empty string, so the cell is cleared.
          */
-        override fun getText4(ticket: OrderTicket?): String? {
+        override fun getTicketText(ticket: OrderTicket?): String? {
             return if (ticket != null) column.formatValue(ticket) else ""
         }
 

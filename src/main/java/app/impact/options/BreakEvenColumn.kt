@@ -42,7 +42,7 @@ class BreakEvenColumn(key: String?, id: Int) : RecordColumn2(
         @JvmField
         var itemKey: String? = null
 
-        override fun getText4(item: OrderTicket?): String? {
+        override fun getTicketText(item: OrderTicket?): String? {
             return if (item != null) OrderPolicy.formatAmountWithCurrency(column.formatValue(item), itemKey) else ""
         }
 

@@ -54,7 +54,7 @@ abstract class OptionTextColumn(label: String?, weight: Int, @StringRes titleRes
         val secondaryView: TextView? = v?.findViewById(R.id.text2)
         private val accentColor = BaseUIUtil.getViewThemeColor(v, R.attr.impact_fg_strong)
 
-        override fun getText4(data: OrderTicket?): String? {
+        override fun getTicketText(data: OrderTicket?): String? {
             return if (data != null) column.formatValue(data) else ""
         }
 

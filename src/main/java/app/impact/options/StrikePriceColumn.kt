@@ -51,7 +51,7 @@ internal class StrikePriceColumn(label: String, weight: Int) :
         private val transparentColor: Int
         private val contentView: View?
 
-        override fun getText4(data: OrderTicket?): String? {
+        override fun getTicketText(data: OrderTicket?): String? {
             return if (data != null) column.formatValue(data) else ""
         }
 
@@ -64,7 +64,7 @@ internal class StrikePriceColumn(label: String, weight: Int) :
                 textView.setText(OrderPolicy.formatAmountWithCurrency(strike, currency))
 
                 if (contentView != null) {
-                    val positionValue = getText4(data.record())
+                    val positionValue = getTicketText(data.record())
                     val backgroundColor = if (PositionUtils.isPositive(positionValue)) askBackgroundColor else transparentColor
 
                     contentView.setBackgroundColor(backgroundColor)

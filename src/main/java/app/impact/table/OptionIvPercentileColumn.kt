@@ -41,7 +41,7 @@ class OptionIvPercentileColumn(
             view.findViewById<TextView>(R.id.text2).text = ""
         }
 
-        override fun getText4(record: OrderTicket): String {
+        override fun getTicketText(record: OrderTicket): String {
             return column.formatValue(record) ?: ""
         }
 

@@ -34,7 +34,7 @@ class VolumeColumn(
         private val titleView: TextView = view.findViewById(R.id.text1)
         private val valueView2: TextView = view.findViewById(R.id.text2)
 
-        override fun getText4(record: OrderTicket): String {
+        override fun getTicketText(record: OrderTicket): String {
             return column.formatValue(record) ?: ""
         }
 

@@ -90,7 +90,7 @@ public class AskColumn extends  RecordColumn2 {
             }
 
             @Override
-            public String getText4(OrderTicket items) {
+            public String getTicketText(OrderTicket items) {
                 String s = AskColumn.this.formatValue(items);
                 // The accessibility description is set from the raw value, before any " - "
                 // substitution.

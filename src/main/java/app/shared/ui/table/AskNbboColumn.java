@@ -63,9 +63,9 @@ public class AskNbboColumn extends RecordColumn2 {
 
 
             @Override
-            public String getText4(OrderTicket items) {
+            public String getTicketText(OrderTicket items) {
                 // Calls super first so symbol and text are captured for the click action.
-                String s = super.getText4(items);
+                String s = super.getTicketText(items);
                 BaseUIUtil.setDescriptionByMode(convertView, s, "ASK_NBBO_COLUMN");
 
                 return s;

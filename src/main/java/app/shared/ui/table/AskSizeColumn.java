@@ -47,7 +47,7 @@ public class AskSizeColumn extends RecordColumn2 {
         int resId = getResId();
         return new ColumnViewHolder(convertView, resId, getWeight()) {
             @Override
-            public String getText4(OrderTicket items) {
+            public String getTicketText(OrderTicket items) {
                 String s = AskSizeColumn.this.formatValue(items);
                 // The accessibility description equals the displayed text.
                 BaseUIUtil.setDescriptionByMode(convertView, s, "ASK_SIZE_COLUMN");

@@ -57,7 +57,7 @@ public class AvgPriceColumn extends RecordColumn2 {
 			}
 
 			@Override
-			public String getText4(final OrderTicket ticket) {
+			public String getTicketText(final OrderTicket ticket) {
 				final String price = formatValue(ticket);
 				BaseUIUtil.setDescriptionByMode(view, price, "AVG_PRICE_COLUMN");
 				return price;

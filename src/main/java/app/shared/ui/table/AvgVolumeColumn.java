@@ -44,7 +44,7 @@ public class AvgVolumeColumn extends RecordColumn2  {
         int resId = getResId();
         return new ColumnViewHolder(convertView, resId, getWeight()) {
             @Override
-            public String getText4(OrderTicket items) {
+            public String getTicketText(OrderTicket items) {
                 String s = AvgVolumeColumn.this.formatValue(items);
                 // The description key names the daily average volume.
                 BaseUIUtil.setDescriptionByMode(convertView, s, "AVG_DAILY_VOLUME_COLUMN");

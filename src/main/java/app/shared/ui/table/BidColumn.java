@@ -93,7 +93,7 @@ public class BidColumn extends RecordColumn2 {
             }
 
             @Override
-            public String getText4(OrderTicket items) {
+            public String getTicketText(OrderTicket items) {
                 String s = BidColumn.this.formatValue(items);
                 // The description uses the raw value, before the " - " substitution.
                 BaseUIUtil.setDescriptionByMode(convertView, s, "BID_COLUMN");

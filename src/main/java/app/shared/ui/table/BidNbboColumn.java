@@ -67,9 +67,9 @@ public class BidNbboColumn extends RecordColumn2 {
             }
 
             @Override
-            public String getText4(OrderTicket items) {
+            public String getTicketText(OrderTicket items) {
                 // Calls super first so symbol and text are kept for the click dialog.
-                String s = super.getText4(items);
+                String s = super.getTicketText(items);
                 BaseUIUtil.setDescriptionByMode(convertView, s, "BID_NBBO_COLUMN");
                 return s;
             }

@@ -51,7 +51,7 @@ public class BidSizeColumn extends RecordColumn2 {
 		return new ColumnViewHolder(view, getColumnIndex(), getColumnWidth()) {
 
 			@Override
-			public String getText4(final OrderTicket ticket) {
+			public String getTicketText(final OrderTicket ticket) {
 				final String bidSize = formatValue(ticket);
 				// Sets the view description from the same text that the cell displays.
 				BaseUIUtil.setDescriptionByMode(view, bidSize, "BID_SIZE_COLUMN");

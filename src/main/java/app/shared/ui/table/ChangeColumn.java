@@ -79,8 +79,8 @@ public class ChangeColumn extends SimpleTextColumn implements Column.ColumnSpan 
 			}
 
 			@Override
-			public String getText4(final OrderTicket ticket) {
-				final String text = super.getText4(ticket);
+			public String getTicketText(final OrderTicket ticket) {
+				final String text = super.getTicketText(ticket);
 				BaseUIUtil.setDescriptionByMode(view, text, "CHANGE_PRICE_COLUMN");
 				return text;
 			}

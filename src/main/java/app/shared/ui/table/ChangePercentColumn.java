@@ -62,10 +62,10 @@ public class ChangePercentColumn extends RecordColumn2 {
 		return new RecordCellColumn(view, decoratorView, getColumnWidth()) {
 
 			@Override
-			public String getText4(final OrderTicket ticket) {
+			public String getTicketText(final OrderTicket ticket) {
 				// Goes through RecordCellColumn so that a non-Record ticket gives an empty string
 				// instead of a cast failure.
-				final String changePercent = super.getText4(ticket);
+				final String changePercent = super.getTicketText(ticket);
 				BaseUIUtil.setDescriptionByMode(view, changePercent, "CHANGE_PERCENT_COLUMN");
 				return changePercent;
 			}

@@ -51,7 +51,7 @@ public class CloseColumn extends RecordColumn2 {
 			}
 
 			@Override
-			public String getText4(final OrderTicket ticket) {
+			public String getTicketText(final OrderTicket ticket) {
 				final String close = formatValue(ticket);
 				BaseUIUtil.setDescriptionByMode(view, close, "CLOSE_COLUMN");
 				return close;

@@ -12,7 +12,7 @@ import app.tablemodel.ListItem;
 import app.tablemodel.LoginListItem;
 
 /**
- * Base cell whose text comes from an item's OrderTicket record through getText4.
+ * Base cell whose text comes from an item's OrderTicket record through getTicketText.
  */
 public abstract class ColumnViewHolder extends ColorizedColumn implements ExtraWidthListener {
     public ColumnViewHolder(View view, int columnKey, int maxLength) {
@@ -37,7 +37,7 @@ public abstract class ColumnViewHolder extends ColorizedColumn implements ExtraW
                 BaseUIUtil.getValueColorRes(tradingClass, getValue(item), getTextView().getContext()) : Integer.MAX_VALUE;
     }
 
-    public abstract String getText4(OrderTicket rec);
+    public abstract String getTicketText(OrderTicket rec);
 
     /** Binds the item; cells that decorate the value override this and call it first. */
     public void bindItem(ListItem item, int position) {
@@ -72,7 +72,7 @@ public abstract class ColumnViewHolder extends ColorizedColumn implements ExtraW
     public String getValue(ListItem item) {
         // Items without a record show an empty string.
         OrderTicket rec = RecordColumn2.getRecord(item);
-        return rec == null ? "" : getText4(rec);
+        return rec == null ? "" : getTicketText(rec);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class DailyPnlColumn extends RecordColumn2 {
             }
 
             @Override
-            public String getText4(OrderTicket ot) {
+            public String getTicketText(OrderTicket ot) {
                 Record track = (Record) ot;
                 String dailyPnl = track.getDailyPnl();
                 BaseUIUtil.setDescriptionByMode(rowView.findViewById(ViewIds.dailyPnlValue), dailyPnl,

@@ -58,7 +58,7 @@ public class DaysToLtdColumn extends RecordColumn2 {
 			}
 
 			@Override
-			public String getText4(final OrderTicket ticket) {
+			public String getTicketText(final OrderTicket ticket) {
 				final String toLtd = formatValue(ticket);
 				// The description key is specific to the quotes calendar days column.
 				BaseUIUtil.setDescriptionByMode(view, toLtd, "QUOTES_CALENDAR_DAYS_TO_LTD_COLUMN");

@@ -53,8 +53,8 @@ public class DividendAmountColumn extends RecordColumn2 {
     public ColumnBase createCell(View cell) {
         // The cell uses the static class width, not getColumnWidth.
         return new RecordCellColumn(cell, getResId(), columnWidth) {
-            @Override public String getText4(OrderTicket ot) {
-                String text = super.getText4(ot);
+            @Override public String getTicketText(OrderTicket ot) {
+                String text = super.getTicketText(ot);
                 BaseUIUtil.setDescriptionByMode(cell, text, "DIV_AMOUNT_COLUMN");
                 return text;
             }

@@ -55,8 +55,8 @@ public class DividendDateColumn extends RecordColumn2 {
 		// The cell width is always DATE_WIDTH, regardless of the column's own width.
 		return new RecordCellColumn(v, getViewId(), DATE_WIDTH) {
 			@Override
-			public String getText4(OrderTicket ot) {
-				String value = super.getText4(ot);
+			public String getTicketText(OrderTicket ot) {
+				String value = super.getTicketText(ot);
 				// Sets the view's description to the same text the cell shows, on every refresh.
 				BaseUIUtil.setDescriptionByMode(v, value, "DIV_DATE_COLUMN");
 				

@@ -50,8 +50,8 @@ public class DividendYieldColumn extends RecordColumn2 {
 		// The cell width is always YIELD_WIDTH, regardless of the column's own width.
 		return new RecordCellColumn(v, getViewId(), YIELD_WIDTH) {
 			@Override
-			public String getText4(OrderTicket ot) {
-				String value = super.getText4(ot);
+			public String getTicketText(OrderTicket ot) {
+				String value = super.getTicketText(ot);
 				// Sets the view's description to the same text the cell shows, on every refresh.
 				BaseUIUtil.setDescriptionByMode(v, value, "DIV_YIELD_COLUMN");
 

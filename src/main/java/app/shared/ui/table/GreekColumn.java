@@ -42,7 +42,7 @@ public abstract class GreekColumn extends RecordColumn2
         {
             // The accessibility text is refreshed with each formatted value so screen readers read
             // the current number.
-            @Override public String getText4( OrderTicket ordertkt )
+            @Override public String getTicketText( OrderTicket ordertkt )
             {
                 String string = GreekColumn.this.formatValue( ordertkt );
                 BaseUIUtil.setAccessibilityText( view, string, "GREEK_COLUMN" );

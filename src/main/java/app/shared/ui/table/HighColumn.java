@@ -50,7 +50,7 @@ public class HighColumn extends RecordColumn2 {
             }
 
             @Override
-            public String getText4(OrderTicket items) {
+            public String getTicketText(OrderTicket items) {
                 String s = HighColumn.this.formatValue(items);
                 // The accessibility description matches the displayed text exactly.
                 BaseUIUtil.setDescriptionByMode(convertView, s, "HIGH_COLUMN");

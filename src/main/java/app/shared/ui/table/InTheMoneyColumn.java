@@ -66,7 +66,7 @@ public class InTheMoneyColumn extends RecordColumn2 {
         return new ColumnViewHolder(cell, resId, getColumnWidth()) {
 
             @Override
-            public String getText4(OrderTicket ot) {
+            public String getTicketText(OrderTicket ot) {
                 String text = InTheMoneyColumn.this.formatValue(ot);
                 BaseUIUtil.setDescriptionByMode(cell, text, "IN_THE_MONEY_COLUMN");
                 return text;
@@ -79,7 +79,7 @@ public class InTheMoneyColumn extends RecordColumn2 {
                 CellDecorations.applyPips(ColorizedColumn.asGroupColumn(items), getValueView(),
                                 getValue(items));
                 OrderTicket ot = RecordColumn2.getRecord(items);
-                if (ot != null && CoreUtils.isNotBlank(getText4(ot))) {
+                if (ot != null && CoreUtils.isNotBlank(getTicketText(ot))) {
                     // A colour of 0 resets the text colour; setting it on every bind stops
                     // recycled views keeping an old colour.
                     setTextColor(successValueColorRes);

@@ -104,7 +104,7 @@ public class LastColumn extends RecordColumn2 {
             }
 
             @Override
-            public String getText4(OrderTicket ot) {
+            public String getTicketText(OrderTicket ot) {
                 String last = LastColumn.this.formatValue(ot);
                 BaseUIUtil.setDescriptionByMode(cell, last, "LAST_COLUMN");
                 return last;

@@ -63,8 +63,8 @@ public class LastNbboColumn extends RecordColumn2 {
         // formatting back to the column.
         return new NbboTextColumn(cell, resId, getColumnWidth()) {
             @Override
-            public String getText4(OrderTicket ot) {
-                String text = super.getText4(ot);
+            public String getTicketText(OrderTicket ot) {
+                String text = super.getTicketText(ot);
                 BaseUIUtil.setDescriptionByMode(cell, text, "LAST_NBBO_COLUMN");
                 return text;
             }

@@ -45,8 +45,8 @@ public class LastSizeColumn extends RecordColumn2 {
 		return new ColumnViewHolder(v, getViewId(), getColumnWidth()) {
 
 			@Override
-			public String getText4(OrderTicket ot) {
-				// Formats directly, skipping any base getText4, so no non-Record check applies
+			public String getTicketText(OrderTicket ot) {
+				// Formats directly, skipping any base getTicketText, so no non-Record check applies
 				// before the cast in formatValue.
 				String value = LastSizeColumn.this.formatValue(ot);
 				BaseUIUtil.setDescriptionByMode(v, value, "LAST_SIZE_COLUMN");

@@ -52,7 +52,7 @@ public class LowColumn extends RecordColumn2 {
             }
 
             @Override
-            public String getText4(OrderTicket record) {
+            public String getTicketText(OrderTicket record) {
                 return LowColumn.this.formatValue(record);
             }
         };

@@ -24,7 +24,7 @@ public abstract class NbboTextColumn extends
 
 
     @Override
-    public String getText4(OrderTicket items) {
+    public String getTicketText(OrderTicket items) {
         if (items instanceof Record) {
             // For non-Record rows the symbol keeps its previous value, while the text is still
             // updated.
@@ -36,7 +36,7 @@ public abstract class NbboTextColumn extends
 
 
     /**
-     * Supplies the raw value, which getText4 sanitizes before storing it.
+     * Supplies the raw value, which getTicketText sanitizes before storing it.
      */
     public abstract String formatValue(OrderTicket item2);
 

@@ -41,7 +41,7 @@ public class OpenColumn extends RecordColumn2 {
         int resId = getResId();
         return new ColumnViewHolder(convertView, resId, getWeight()) {
             @Override
-            public String getText4(OrderTicket items) {
+            public String getTicketText(OrderTicket items) {
                 String s =OpenColumn.this.formatValue(items) ;
                 BaseUIUtil.setDescriptionByMode(convertView, s, "OPEN_COLUMN");
                 return s;

@@ -130,7 +130,7 @@ public class PositionColumn extends RecordColumn2 {
 		}
 
 		@Override
-		public String getText4(final OrderTicket ticket) {
+		public String getTicketText(final OrderTicket ticket) {
 			final Record record = (Record)ticket;
 			final String positionName = record.getPositionName();
 			BaseUIUtil.setDescriptionByMode(getValueView(), positionName, "POS_COLUMN");

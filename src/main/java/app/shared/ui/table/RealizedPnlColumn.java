@@ -58,10 +58,10 @@ public class RealizedPnlColumn extends RecordColumn2 {
 		return new RecordColumn(view, decoratorView, getColumnWidth()) {
 
 			@Override
-			public String getText4(final OrderTicket ticket) {
+			public String getTicketText(final OrderTicket ticket) {
 				// The text comes from RecordColumn, and the description is set from it before it
 				// is returned.
-				final String pnl = super.getText4(ticket);
+				final String pnl = super.getTicketText(ticket);
 				BaseUIUtil.setDescriptionByMode(view, pnl, "REALIZED_PNL_COLUMN");
 				return pnl;
 			}

@@ -35,7 +35,7 @@ public abstract class RecordCellColumn extends ColumnViewHolder {
 	public abstract String formatRecord(final Record record);
 
 	@Override
-	public String getText4(final OrderTicket ticket) {
+	public String getTicketText(final OrderTicket ticket) {
 		return ticket instanceof Record ? formatRecord((Record)ticket) : "";
 	}
 }

@@ -27,7 +27,7 @@ public abstract class RecordColumn extends ColumnViewHolder {
 	}
 
 	@Override
-	public String getText4(OrderTicket ot) {
+	public String getTicketText(OrderTicket ot) {
 		// Anything that is not a Record shows as empty text.
 		return ot instanceof Record ?
 				formatRecord((Record) ot) : "";

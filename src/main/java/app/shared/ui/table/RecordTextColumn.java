@@ -41,7 +41,7 @@ public abstract class RecordTextColumn extends ColumnViewHolder {
     }
 
     @Override
-    public String getText4(OrderTicket orderTicket) {
+    public String getTicketText(OrderTicket orderTicket) {
         // Non-Record rows and null text both display as an empty string.
         String recordText = orderTicket instanceof Record ? getRecordText((Record) orderTicket) : "";
          return recordText != null?recordText:"";

@@ -28,7 +28,7 @@ public abstract class TextSizeColumn extends RecordColumn2 {
     public ColumnBase createCell(View cell) {
         ColumnViewHolder holder = new ColumnViewHolder(cell, getResId(), getColumnWidth()) {
             @Override
-            public String getText4(OrderTicket rec) {
+            public String getTicketText(OrderTicket rec) {
                 return TextSizeColumn.this.formatValue(rec);
             }
         };

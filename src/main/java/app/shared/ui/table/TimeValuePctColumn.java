@@ -63,7 +63,7 @@ public class TimeValuePctColumn extends RecordColumn2 {
             resId = ViewIds.timeValuePctDefault;
         return new ColumnViewHolder(cell, resId, getColumnWidth()) {
             @Override
-            public String getText4(OrderTicket ot) {
+            public String getTicketText(OrderTicket ot) {
                 // Reads the record directly instead of going through formatValue.
                 String value = ((Record) ot).getTimeValuePct();
                 BaseUIUtil.setDescriptionByMode(cell, value, "TIME_VALUE_PCT_COLUMN");

@@ -43,7 +43,7 @@ public class UnrealizedPnlColumn extends RecordColumn2 {
             }
 
             @Override
-            public String getText4(OrderTicket ot) {
+            public String getTicketText(OrderTicket ot) {
                 Record rec = (Record) ot;
                 String unrealizedPnl = rec.getUnrealizedPnl();
                 BaseUIUtil.setDescriptionByMode(rowView.findViewById(ViewIds.unrealizedPnlValue), unrealizedPnl, "UNRLZ_PNL");

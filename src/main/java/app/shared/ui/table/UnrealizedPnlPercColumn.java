@@ -55,8 +55,8 @@ public class UnrealizedPnlPercColumn extends RecordColumn2 {
 		final int calcWidth = width > 0 ? width : ViewIds.unrealizedPnlPercLabel;
 		return new RecordTextColumn(v, calcWidth, getColumnWidth()) {
 			@Override
-			public String getText4(OrderTicket ot) {
-				String value = super.getText4(ot);
+			public String getTicketText(OrderTicket ot) {
+				String value = super.getTicketText(ot);
 				
                             // The description goes on the label child, not on the cell view v; the
                             // label is looked up on every refresh.

@@ -60,7 +60,7 @@ public class VolumeColumn extends RecordColumn2 {
                 getColumnWidth()) {
 
             @Override
-            public String getText4(OrderTicket record) {
+            public String getTicketText(OrderTicket record) {
                 final String s = VolumeColumn.this.formatValue(record);
                 // The description is refreshed on every text update so it tracks the value shown.
                 BaseUIUtil.setDescriptionByMode(view, s, "VOLUME_COLUMN");
