@@ -40,7 +40,7 @@ public class CustomerVerificationController extends LorvaViaFragmentController i
             String userId = bundle.getString("userId");
             // the verification code itself is not written to the log
             log.debug(" custVerifyCode=" + (verifyCode == null ? null : "<hidden>") + "; timestampForHash=" + hash + "; userId=" + userId);
-            ((CustomerVerificationModel) getModel2()).verify(pin, verifyCode, hash, userId);
+            ((CustomerVerificationModel) getBaseModel()).verify(pin, verifyCode, hash, userId);
             return;
         }
         // Reached only when the progress dialog already exists.
@@ -68,7 +68,7 @@ public class CustomerVerificationController extends LorvaViaFragmentController i
      */
     @Override
     public void refreshUi() {
-        ((CustomerVerificationModel) getModel2()).setListener(this);
+        ((CustomerVerificationModel) getBaseModel()).setListener(this);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class CustomerVerificationController extends LorvaViaFragmentController i
 
     @Override
     public void onPauseInternal() {
-        ((CustomerVerificationModel) getModel2()).setListener(null);
+        ((CustomerVerificationModel) getBaseModel()).setListener(null);
     }
 
     /**

@@ -114,13 +114,13 @@ public class LorvaViaEnableUserController extends LorvaViaChildFragmentControlle
             sessionIdLabel = LorvaViaLabel.NONE;
         } else {
             usedActivationCode = inputSessionId;
-            sessionIdLabel = ((SessionActivationController) this.getModel2()).getPreferences().byLabel(inputSessionId);
+            sessionIdLabel = ((SessionActivationController) this.getBaseModel()).getPreferences().byLabel(inputSessionId);
         }
-        otpLabel = ((SessionActivationController) getModel2()).getPreferences().byKey(inputOtp);
+        otpLabel = ((SessionActivationController) getBaseModel()).getPreferences().byKey(inputOtp);
         // Activation starts only when both labels are NONE. Otherwise both validity states are
         // pushed to the fragment so each field shows its own result.
         if (sessionIdLabel == LorvaViaLabel.NONE && otpLabel == LorvaViaLabel.NONE) {
-            if (((SessionActivationController) this.getModel2()).activate(new ErrorModel(inputOtp), usedActivationCode)) {
+            if (((SessionActivationController) this.getBaseModel()).activate(new ErrorModel(inputOtp), usedActivationCode)) {
                 this.showProgress();
             } else {
                 log.err("LorvaViaSIdEnableUserModel.activate(...) is not stared, so another Action is running in the Model, but Model is brand new. Something is not ok.");
@@ -143,7 +143,7 @@ public class LorvaViaEnableUserController extends LorvaViaChildFragmentControlle
 
     @Override
     public void refreshUi() {
-        ((SessionActivationController)getModel2()).setActivationListener(this);
+        ((SessionActivationController)getBaseModel()).setActivationListener(this);
     }
 
     @Override
@@ -153,7 +153,7 @@ public class LorvaViaEnableUserController extends LorvaViaChildFragmentControlle
 
     @Override
     public void onPauseInternal() {
-        ((SessionActivationController)getModel2()).setActivationListener(null);
+        ((SessionActivationController)getBaseModel()).setActivationListener(null);
     }
 
     @Override
@@ -186,7 +186,7 @@ public class LorvaViaEnableUserController extends LorvaViaChildFragmentControlle
         // matches onSubmit using that id instead of typed input.
         LorvaViaEnableUserActivationFragment.ActivationMode inputMode = this.getExtras().containsKey("sab.gt.activity.lorvavia.enableuser.sessionid.SESSION_ID") ?
                 LorvaViaEnableUserActivationFragment.ActivationMode.NONE : LorvaViaEnableUserActivationFragment.ActivationMode.SESSION_ID;
-        boolean modelShowPinElements = ((SessionActivationController) this.getModel2()).showPinElements();
+        boolean modelShowPinElements = ((SessionActivationController) this.getBaseModel()).showPinElements();
         fragment.setArguments(LorvaViaEnableUserActivationFragment.createBundle(0, inputMode, modelShowPinElements, R.string.ACTIVATE, modelShowPinElements ? R.string.LORVAVIA_PIN_GUIDELINES_CONTENT_ : 0, 0));
         return fragment;
     }

@@ -252,7 +252,7 @@ public class WelcomeController
         super( savedState, host, startedLaunchKey, fragmentCreationParams );
         // The model is reset only on a fresh start, so a restored state keeps its session.
         if( savedState == null ) {
-            setModel( resetModelIfNeeded( getModel2(), (m) -> Boolean.TRUE ) );
+            setModel( resetModelIfNeeded( getBaseModel(), (m) -> Boolean.TRUE ) );
         }
     }
 

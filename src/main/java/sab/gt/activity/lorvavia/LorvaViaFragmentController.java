@@ -271,7 +271,7 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
 		return getChildFragmentManager();
 	}
 
-	public LorvaViaModel getModel2() {
+	public LorvaViaModel getBaseModel() {
 		return this.model;
 	}
 
@@ -292,7 +292,7 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
 	public void onHostDestroy(boolean isFinishing) {
 		logger.debug(getClass().getSimpleName() + ".onDestroy()");
 		if (isFinishing) {
-			final LorvaViaModel m = getModel2();
+			final LorvaViaModel m = getBaseModel();
 			if (m != null) {
 				m.cancelPendingCallback();
 			}
@@ -441,7 +441,7 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
 		if (pinRequestId == -1) {
 			pinRequestId = requestId;
 			if (withFingerprint && IbBiometricManager.isBiometryAvailable()) {
-				String encryptedAccess = getModel2().getAccessor().getValue("encryptedAccess");
+				String encryptedAccess = getBaseModel().getAccessor().getValue("encryptedAccess");
 				if (CoreUtils.isNotEmpty(encryptedAccess)) {
 					String pin = LorvaViaStoreCipher.decryptString(encryptedAccess);
 					if (CoreUtils.isNotEmpty(pin)) {
@@ -454,7 +454,7 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
 					// A value that cannot be decrypted is deleted so later requests fall straight
 					// through to manual PIN entry.
 					logger.err("can not decrypt - remove key");
-					getModel2().getAccessor().setValue("encryptedAccess", null);
+					getBaseModel().getAccessor().setValue("encryptedAccess", null);
 				} else {
 					logger.warning("no Encrypted");
 				}
@@ -617,11 +617,11 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
 	public int handleErrorFull(KeyErrorInfo errorInfo, int alertType, boolean isFinal, int warningId, String buttonText, int buttonTextId, int tintColor) {
 		int result = -1;
 		if (errorInfo.isFinal()) {
-			if (getModel2() != null) {
+			if (getBaseModel() != null) {
 				if (this instanceof DirectDebitController) {
 					((DirectDebitController) this).hideProgressOnFinalError();
 				} else {
-					getModel2().cancelPendingCallback();
+					getBaseModel().cancelPendingCallback();
 				}
 			}
 			if (KeyCallbackError.UUID_CHANGED != errorInfo.getError()) {
@@ -734,7 +734,7 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
 		@Override
 		public void onPinEntered(String text) {
 			savePinIfNumeric(text);
-			KeyLabel validated = getModel2().getPreferences().byKey(text);
+			KeyLabel validated = getBaseModel().getPreferences().byKey(text);
 			getPinFragment(LorvaViaFragmentController.this).setPinValidity(validated);
 			if (validated == LorvaViaLabel.NONE) {
 				finishPinEntry(LorvaViaFragmentController.this, text);
@@ -882,7 +882,7 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
 		@Override
 		public void authSucceedWithFingerprint(long uid) {
 			logger.debug("FingerprintAuthController.authSucceedWithFingerprint() uid=" + uid);
-			LorvaViaModel m = getModel2();
+			LorvaViaModel m = getBaseModel();
 			if (m != null) {
 				String encryptedAccess = m.getAccessor().getValue("encryptedAccess");
 				if (CoreUtils.isNotEmpty(encryptedAccess)) {

@@ -78,12 +78,12 @@ public class LorvaViaChallengeController extends LorvaViaChildFragmentController
 
     @Override
     public void refreshUi() {
-        ((LorvaViaChallengeModel) getModel2()).setListener(this);
+        ((LorvaViaChallengeModel) getBaseModel()).setListener(this);
     }
 
     @Override
     public void onPauseInternal() {
-        ((LorvaViaChallengeModel) getModel2()).setListener(null);
+        ((LorvaViaChallengeModel) getBaseModel()).setListener(null);
     }
 
     // ---- ChallengeListener
@@ -116,7 +116,7 @@ public class LorvaViaChallengeController extends LorvaViaChildFragmentController
             String challenge = m_pendingChallenge != null
                     ? m_pendingChallenge
                     : getExtras().getString(LorvaViaLauncher.EXTRA_CHALLENGE);
-            ((LorvaViaChallengeModel) getModel2()).generateResponse(sanitizedPin, challenge);
+            ((LorvaViaChallengeModel) getBaseModel()).generateResponse(sanitizedPin, challenge);
         }
     }
 

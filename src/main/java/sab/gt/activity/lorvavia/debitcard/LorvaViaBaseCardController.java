@@ -136,7 +136,7 @@ abstract public class LorvaViaBaseCardController<M extends CardAction> extends L
 			if (showProgress())
 			{
 				registerPinListener();
-				((CardAction) getModel2()).authorizeDebitCard(getCard().getNumber(), getPayment(), pinStr);
+				((CardAction) getBaseModel()).authorizeDebitCard(getCard().getNumber(), getPayment(), pinStr);
 			}
 			else
 				log.warning("LorvaViaBaseCardController.onRequestPinResult() for PreAuth. ignored - progressFragment exist. fast clicks?");
@@ -149,7 +149,7 @@ abstract public class LorvaViaBaseCardController<M extends CardAction> extends L
 				m_disableCardBackstackId = alertId;
 				registerPinListener();
 
-				((CardAction) getModel2()).disableCard(m_card.getNumber(), pinStr, m_disable);
+				((CardAction) getBaseModel()).disableCard(m_card.getNumber(), pinStr, m_disable);
 			}
 			else
 				log.warning("LorvaViaBaseCardController.onRequestPinResult() for Disable Card ignored - progressFragment exist. fast clicks?");
@@ -164,7 +164,7 @@ abstract public class LorvaViaBaseCardController<M extends CardAction> extends L
 	{
 		// The listener is attached to the model before the request is sent, so the result has
 		// somewhere to go.
-		setModel(resetModelIfNeeded((CardAction) getModel2(), new Callback<CardAction, Boolean>()
+		setModel(resetModelIfNeeded((CardAction) getBaseModel(), new Callback<CardAction, Boolean>()
 		{
 			@Override
 			public Boolean apply(CardAction noModel)

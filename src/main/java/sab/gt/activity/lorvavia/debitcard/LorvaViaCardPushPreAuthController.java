@@ -126,7 +126,7 @@ public class LorvaViaCardPushPreAuthController extends LorvaViaBaseCardControlle
 	@Override
 	public void refreshUi()
 	{
-		((CardProductAction) getModel2()).setListener(this);
+		((CardProductAction) getBaseModel()).setListener(this);
 	}
 
 	@Override
@@ -155,7 +155,7 @@ public class LorvaViaCardPushPreAuthController extends LorvaViaBaseCardControlle
 	@Override
 	public void onPauseInternal()
 	{
-		((CardProductAction) getModel2()).setListener(null);
+		((CardProductAction) getBaseModel()).setListener(null);
 	}
 
 	@Override

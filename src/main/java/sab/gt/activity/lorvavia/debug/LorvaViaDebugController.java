@@ -48,12 +48,12 @@ public class LorvaViaDebugController extends LorvaViaChildFragmentController
 	
 	@Override
 	public void refreshUi() {
-		( ( RequestPushModel )getModel2()).setListener(this );
+		( ( RequestPushModel )getBaseModel()).setListener(this );
 	}
 	
 	@Override
 	public void onPauseInternal() {
-		((RequestPushModel)getModel2()).setListener(null);
+		((RequestPushModel)getBaseModel()).setListener(null);
 	}
 
 	//-----------------------------------------------------------------------------
@@ -68,7 +68,7 @@ public class LorvaViaDebugController extends LorvaViaChildFragmentController
 	@Override
 	public LorvaViaDebugFragment createScreenFragment() {
 		String keyApiId = LorvaViaModel.getKeyApiId();
-		RequestPushModel model = ( RequestPushModel )getModel2();
+		RequestPushModel model = ( RequestPushModel )getBaseModel();
 		// Push is offered only when a registration id value is present.
 		boolean alllowPush = ( model.getAccessor().getValue( "GcmRegistrationId" ) != null );
 		// Alert id 0 and a fixed version string are passed to the fragment.
@@ -181,7 +181,7 @@ public class LorvaViaDebugController extends LorvaViaChildFragmentController
 	public final void resetLorvaVia() {
 		final int DEBUG_RESULT_RESET_LORVAVIA = 15;
 
-		((RequestPushModel)getModel2()).refreshPushToken();
+		((RequestPushModel)getBaseModel()).refreshPushToken();
 		LorvaViaPushManager.resetRegistration();
 
 		showErrorWithCode(	DEBUG_RESULT_RESET_LORVAVIA,
@@ -216,7 +216,7 @@ public class LorvaViaDebugController extends LorvaViaChildFragmentController
 			// The listener is attached now or once the model becomes available, so the push result
 			// is delivered here.
 			setModel( resetModelIfNeeded( 
-					( RequestPushModel )getModel2(), new Callback<RequestPushModel,Boolean>() {
+					( RequestPushModel )getBaseModel(), new Callback<RequestPushModel,Boolean>() {
 						@Override
 						public Boolean apply( RequestPushModel model ) {
 							model.setListener( LorvaViaDebugController.this );
@@ -225,7 +225,7 @@ public class LorvaViaDebugController extends LorvaViaChildFragmentController
 					}
 			));
 
-			( ( RequestPushModel )getModel2() ).requestPush( secret );
+			( ( RequestPushModel )getBaseModel() ).requestPush( secret );
 		} else {
 			log.warning( "LorvaViaDebugController.onRequestPinResult() for RequestPush is ignored - progressFragment exist. fast clicks?" );
 		}
