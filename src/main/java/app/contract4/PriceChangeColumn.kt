@@ -94,7 +94,7 @@ class PriceChangeColumn : RecordColumn2 {
                     changeView?.setTextColor(when (valueType) {
                         6 -> valueColor
                         // The change's sign picks the color; no sign gives the primary text color.
-                        else -> AppServices.valueColors().colorFor(rowChangeText(tableRow), getContext2())
+                        else -> AppServices.valueColors().colorFor(rowChangeText(tableRow), getViewContext())
                     })
                     priceView?.text = CoreUtils.sanitize(getValue(tableRow))
                     changeView?.text = CoreUtils.sanitize(rowChangeText(tableRow))

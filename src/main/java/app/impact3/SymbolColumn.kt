@@ -53,7 +53,7 @@ class SymbolColumn(key: String?, columnId: Int) : Column(
                     text = OrderPolicy.combineWithSmallSecondPart(
                         this.cellView?.context,
                         symbol,
-                        row.getSummary(this.context2)
+                        row.getSummary(this.viewContext)
                     )
                     this.setSymbolText(text)
                 } else {

@@ -58,7 +58,7 @@ class TransactionHistoryViewHolderFactory : Column() {
                     val description = if (BaseUIUtil.isRtlLayout()) "${cartons} ${amount}" else "${amount} ${cartons}"
                     val status = TransactionStatus.fromCode(transactionItem.statusCode())
                     // Only the multiplier part is colored, using the status's icon color.
-                    mainDescription.text = TransactionStatusStyles.colorSubstring(getContext2(), description, cartons, status!!.iconColor)
+                    mainDescription.text = TransactionStatusStyles.colorSubstring(getViewContext(), description, cartons, status!!.iconColor)
                     secondaryDescription.text = AndroidResources.getFormattedString(R.string.AMOUNT_WITH_CURRENCY_AND_TONS, transactionItem.amountText(), transactionItem.tons())
                 } else {
                     mainDescription.text = AndroidResources.getFormattedString(R.string.OFFSET_X_T_OF_CO2, transactionItem.tons())

@@ -208,7 +208,7 @@ public class OrderTableRows extends Column implements WidthsProvider {
             Date date = TimeUtil.toLocalCalendar(trade.getCommission(), calendar).getTime();
             dateView.setText(DateFormats.dateFormat.format(date));
             timeView.setText(DateFormats.timeFormat.format(date));
-            OrderTableRows.bindInstrumentLabels(getContext2(), trade, descriptionView1, descriptionView2);
+            OrderTableRows.bindInstrumentLabels(getViewContext(), trade, descriptionView1, descriptionView2);
             OrderTableRows.bindDescriptionText(trade, legsView);
             // The status is always bound as filled, whatever the trade holds.
             OrderRowHolder.bindStatus(statusView, statusIcon, OrderStatus.FILLED.getId(), AndroidResources

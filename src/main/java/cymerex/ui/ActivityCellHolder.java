@@ -112,7 +112,7 @@ public class ActivityCellHolder extends CellHolder {
         } else {
             colorAttr = enabled ? R.attr.buy_blue_100 : R.attr.buy_blue_25;
         }
-        return BaseUIUtil.getThemeColor(getContext2(), colorAttr);
+        return BaseUIUtil.getThemeColor(getViewContext(), colorAttr);
     }
 
     public final void onConvertClicked(Activity activity, View v) {

@@ -180,7 +180,7 @@ public abstract class BaseSectionViewHolder extends RowBackgroundBase {
         }
         pnlText.setText(formatSigned(pnl));
         // The colour is chosen from the raw pnl, not the formatted text.
-        final int color = BaseUIUtil.getValueTextColorRes(pnl, getContext2());
+        final int color = BaseUIUtil.getValueTextColorRes(pnl, getViewContext());
         pnlText.setTextColor(color);
         // Invisible rather than gone, so the layout keeps its space when the value is missing.
         UiHelper.setInvisibleOrVisible(pnlText, pnl != null);

@@ -204,7 +204,7 @@ public class OrderListColumn extends Column implements WidthsProvider {
                 detailsText.setVisibility(View.GONE);
             }
 
-            addInfoText.setText(BaseUIUtil.bidiWrapDefault(BaseUIUtil.getOrderText(getContext2(), order)));
+            addInfoText.setText(BaseUIUtil.bidiWrapDefault(BaseUIUtil.getOrderText(getViewContext(), order)));
             BaseUIUtil.setStatusText(extPosHolder, order.getPlatform());
 
             AttachedOrderType type = order.getAttachedOrderType();

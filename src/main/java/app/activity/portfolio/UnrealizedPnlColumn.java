@@ -87,7 +87,7 @@ public class UnrealizedPnlColumn extends Column implements WidthsProvider {
                 int sortColor = sortKey(item);
                 // Without a sort colour, positive and negative values are coloured through
                 // getValueTextColorRes.
-                return sortColor == Integer.MAX_VALUE ? BaseUIUtil.getValueTextColorRes(getValue(item), getContext2()) : sortColor;
+                return sortColor == Integer.MAX_VALUE ? BaseUIUtil.getValueTextColorRes(getValue(item), getViewContext()) : sortColor;
             }
         };
     }

@@ -53,7 +53,7 @@ class LastPriceColumn(key: String?, id: Int) :
             secondaryText?.setTextColor(
                 BaseUIUtil.getValueTextColorRes(
                     if ((getDetailText(tableRow) == "ITM")) "1" else "-1",
-                    context2
+                    viewContext
                 )
             )
             secondaryText?.text = CoreUtils.sanitize(getDetailText(tableRow))

@@ -249,7 +249,7 @@ public class OrderRowHolder extends ColumnBase {
           description1.setSingleLine(false);
           description1.setMaxLines(2);
           CharSequence prettyString = OrderPolicy.isRecordEligible(rec)
-                ? BaseUIUtil.bidiWrapDefault(OrderPolicy.combineWithSmallSecondPart(description1.getContext(), rec.getDescription(), BaseUIUtil.getRecordText(getContext2(), rec)))
+                ? BaseUIUtil.bidiWrapDefault(OrderPolicy.combineWithSmallSecondPart(description1.getContext(), rec.getDescription(), BaseUIUtil.getRecordText(getViewContext(), rec)))
                 : rec.getDescription();
 
           if (CoreUtils.isNotEmpty(prettyString)) {
@@ -361,7 +361,7 @@ public class OrderRowHolder extends ColumnBase {
          }
          // Order text is prefixed only for eligible orders that cannot be cancelled.
          if (OrderPolicy.isOrderEligible(order) && !order.isCancelable()) {
-            CharSequence secondRow = TextUtils.concat(BaseUIUtil.getOrderText(getContext2(), order), " ", tif);
+            CharSequence secondRow = TextUtils.concat(BaseUIUtil.getOrderText(getViewContext(), order), " ", tif);
             description2.setText(secondRow);
             secondRowDescription2.setText(secondRow);
          } else {

@@ -69,7 +69,7 @@ public class AvgPriceColumn extends TextColumn {
 				// Integer.MAX_VALUE means there is no sort-key color, so the value text decides
 				// the color.
 				int sortKey = sortKey(item);
-				return sortKey == Integer.MAX_VALUE ? BaseUIUtil.getValueTextColorRes(getValue(item), getContext2()) : sortKey;
+				return sortKey == Integer.MAX_VALUE ? BaseUIUtil.getValueTextColorRes(getValue(item), getViewContext()) : sortKey;
 			}
 
 			@Override

@@ -94,7 +94,7 @@ public class PositionColumn extends TextColumn {
 			public int getDefaultColor(ListItem item) {
 				// Text color comes from the formatted value itself, not from a sign-based rule.
 				String format = getValue(item);
-				return BaseUIUtil.getValueTextColorRes(format, getContext2());
+				return BaseUIUtil.getValueTextColorRes(format, getViewContext());
 			}
 		};
 	}

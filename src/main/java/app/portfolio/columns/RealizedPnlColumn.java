@@ -60,7 +60,7 @@ public class RealizedPnlColumn extends TextColumn {
 				// The same sentinel rule as above: MAX_VALUE falls back to coloring by the value
 				// text, otherwise the sort key is used directly as the color.
 				int sortKey = sortKey(item);
-				return sortKey == Integer.MAX_VALUE ? BaseUIUtil.getValueTextColorRes(getValue(item), getContext2()) : sortKey;
+				return sortKey == Integer.MAX_VALUE ? BaseUIUtil.getValueTextColorRes(getValue(item), getViewContext()) : sortKey;
 			}
 		};
 	}

@@ -61,7 +61,7 @@ public class UnrealizedPnlPercColumn extends TextColumn {
 			public int getDefaultColor(ListItem item) {
 				int sortKey = sortKey(item);
 				// Same sentinel: the value-text color only when the sort key is MAX_VALUE.
-				return sortKey == Integer.MAX_VALUE ? BaseUIUtil.getValueTextColorRes(getValue(item), getContext2()) : sortKey;
+				return sortKey == Integer.MAX_VALUE ? BaseUIUtil.getValueTextColorRes(getValue(item), getViewContext()) : sortKey;
 			}
 		};
 	}

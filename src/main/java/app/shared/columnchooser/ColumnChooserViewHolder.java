@@ -107,7 +107,7 @@ public class ColumnChooserViewHolder extends ColumnCells.CellViewHolder {
 						column.getColumnValue(item, FieldTags.TRADING_CLASS.key(),
 						null);
 				displayName =
-						BaseUIUtil.formatContractDescription(getContext2(), SecType.fromCode(secType),
+						BaseUIUtil.formatContractDescription(getViewContext(), SecType.fromCode(secType),
 						null != stockSymbol ? ContractDescriptor.parseSymbol(stockSymbol) : underlying,
 						column.getColumnValue(item, FieldTags.EXPIRY.key(), null),
 						tradingClass);
@@ -133,7 +133,7 @@ public class ColumnChooserViewHolder extends ColumnCells.CellViewHolder {
 				SecType secType = portfolioItem.getSecType();
 				// The description is built before updateDescription and setCellText so both use
 				// the same position state.
-				CharSequence description = BaseUIUtil.formatPositionDescription(getContext2(), position);
+				CharSequence description = BaseUIUtil.formatPositionDescription(getViewContext(), position);
 				updateDescription(portfolioItem.getDescription(), position.getDisplayName(), secType);
 				BaseUIUtil.setVisible(container, portfolioItem.isActive());
 				BaseUIUtil.setTextOrHide(labelView, portfolioItem.getName());
@@ -146,7 +146,7 @@ public class ColumnChooserViewHolder extends ColumnCells.CellViewHolder {
 			// With no trade record the cell is cleared to "" but the symbol text is not reset.
 			if (null != tradeRecord) {
 				setSymbolText(tradeItem.getSymbol());
-				tradeText = BaseUIUtil.formatTradeDescription(getContext2(), tradeRecord);
+				tradeText = BaseUIUtil.formatTradeDescription(getViewContext(), tradeRecord);
 			}
 			BaseUIUtil.setTextOrHide(labelView, tradeItem.getText());
 			setCellText(tradeText);
@@ -165,7 +165,7 @@ public class ColumnChooserViewHolder extends ColumnCells.CellViewHolder {
 					column.getColumnValue(item, FieldTags.TRADING_CLASS.key(),
 					null);
 			final CharSequence displayName =
-					BaseUIUtil.formatContractDescription(getContext2(), SecType.fromCode(secType),
+					BaseUIUtil.formatContractDescription(getViewContext(), SecType.fromCode(secType),
 					null != stockSymbol ? ContractDescriptor.parseSymbol(stockSymbol) : underlying,
 					column.getColumnValue(item, FieldTags.EXPIRY.key(), null),
 					tradingClass);

@@ -262,7 +262,7 @@ public abstract class BaseFyiRowHolder extends Column {
 
             boolean isDisclaimerRead = rowData.getNotification().isRead();
             // Unread notifications are shown with a bold name, read ones in normal weight.
-            Typeface typeface = TypefaceCompat.create(getContext2(), nameView.getTypeface(), isDisclaimerRead ? Typeface.NORMAL : Typeface.BOLD);
+            Typeface typeface = TypefaceCompat.create(getViewContext(), nameView.getTypeface(), isDisclaimerRead ? Typeface.NORMAL : Typeface.BOLD);
             nameView.setTypeface(typeface);
 
             rowData.isSelected();

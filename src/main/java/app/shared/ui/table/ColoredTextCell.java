@@ -62,7 +62,7 @@ public abstract class ColoredTextCell extends BaseDetailCell {
 	}
 
 	public Context getContext() {
-		return getContext2();
+		return getViewContext();
 	}
 
 	/** The second line of the cell (its symbol line). */

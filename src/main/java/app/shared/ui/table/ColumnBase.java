@@ -30,7 +30,7 @@ public abstract class ColumnBase {
 		}
 	}
 
-	public Context getContext2() {
+	public Context getViewContext() {
 		return context;
 	}
 

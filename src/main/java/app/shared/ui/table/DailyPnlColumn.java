@@ -85,7 +85,7 @@ public class DailyPnlColumn extends RecordColumn2 {
                 // value text alone.
                 return BaseUIUtil
                         .getValueColorRes(ot == null ? null : ot.getTradingClass(), getValue(row),
-                                getContext2());
+                                getViewContext());
             }
 
             @Override

@@ -66,7 +66,7 @@ public abstract class DetailColumn extends Column {
                     setExchangeVisibility(View.GONE);
                 }else {
                     setExchangeVisibility(View.VISIBLE);
-                    setExchangeText(detailItem.getSummary(getContext2()));
+                    setExchangeText(detailItem.getSummary(getViewContext()));
                 }
             }
         }

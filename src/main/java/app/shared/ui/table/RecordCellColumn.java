@@ -22,7 +22,7 @@ public abstract class RecordCellColumn extends ColumnViewHolder {
 		// Integer.MAX_VALUE acts as a marker meaning no color override, so the
 		// value's signed colour is used.
 		final int color = measureWidth(item);
-		return color == Integer.MAX_VALUE ? BaseUIUtil.getValueColor(getValue(item), getContext2()) : color;
+		return color == Integer.MAX_VALUE ? BaseUIUtil.getValueColor(getValue(item), getViewContext()) : color;
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public abstract class RecordColumn extends ColumnViewHolder {
 		// Without an override, the color comes from the cell's value through AppServices.
 		int res = measureWidth(item);
 		if (res == Integer.MAX_VALUE) {
-			res = AppServices.getInstance().getValueColor(getValue(item), getContext2());
+			res = AppServices.getInstance().getValueColor(getValue(item), getViewContext());
 		}
 		return res;
 	}

@@ -34,7 +34,7 @@ public abstract class RecordTextColumn extends ColumnViewHolder {
     public int getValueColor(ListItem items) {
         int i = measureWidth(items);
         if (i == Integer.MAX_VALUE) {
-            return BaseUIUtil.getValueColor(getValue(items), getContext2());
+            return BaseUIUtil.getValueColor(getValue(items), getViewContext());
         } else {
             return i;
         }

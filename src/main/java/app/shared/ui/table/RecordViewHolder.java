@@ -58,7 +58,7 @@ public class RecordViewHolder extends ChartRowViewHolder {
       // The derived code, not the raw status code, decides the outcome text color below.
       final int mode = BaseUIUtil.getOrderStatusCode(rec, statusCode, false);
       // status code 6 uses its own text color
-      int paintY = mode == 6 ? BaseUIUtil.getThemeColor(getContext2(), ColorIds.statusHighlight)
+      int paintY = mode == 6 ? BaseUIUtil.getThemeColor(getViewContext(), ColorIds.statusHighlight)
           : getDefaultColor();
       // The same outcome binder is called with different target views, so the outcome lands in the
       // third/fourth slots for valid records and the first/second slots otherwise.

@@ -76,7 +76,7 @@ public class UnrealizedPnlColumn extends RecordColumn2 {
                 // A null record passes a null trading class to the colour lookup.
                 return BaseUIUtil
                         .getValueColorRes(ot == null ? null : ot.getTradingClass(), getValue(row),
-                                getContext2());
+                                getViewContext());
             }
 
             @Override

@@ -34,6 +34,6 @@ public abstract class WrappableElement extends ColumnBase {
     }
 
     public Context getContext() {
-        return getContext2();
+        return getViewContext();
     }
 }
