@@ -24,13 +24,13 @@ abstract class ReticleOverlay(
 
     init {
         strokePaint = Paint().apply {
-            color = ContextCompat.getColor(getContext5(), R.color.barcode_reticle_stroke)
+            color = ContextCompat.getColor(getOverlayContext(), R.color.barcode_reticle_stroke)
             style = Paint.Style.STROKE
-            strokeWidth = getContext5().resources.getDimensionPixelOffset(R.dimen.barcode_reticle_stroke_width).toFloat()
+            strokeWidth = getOverlayContext().resources.getDimensionPixelOffset(R.dimen.barcode_reticle_stroke_width).toFloat()
         }
 
         backgroundPaint = Paint().apply {
-            color = ContextCompat.getColor(getContext5(), R.color.barcode_reticle_background)
+            color = ContextCompat.getColor(getOverlayContext(), R.color.barcode_reticle_background)
         }
 
         // Shares the outline's stroke width so the cleared edge matches the outline drawn over it.
@@ -39,7 +39,7 @@ abstract class ReticleOverlay(
             xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
         }
 
-        cornerRadius = getContext5().resources.getDimensionPixelOffset(R.dimen.barcode_reticle_corner_radius).toFloat()
+        cornerRadius = getOverlayContext().resources.getDimensionPixelOffset(R.dimen.barcode_reticle_corner_radius).toFloat()
 
         //reticle rectangle
         val overlayWidth = overlay.width.toFloat()

@@ -22,7 +22,7 @@ class RippleReticleOverlay(
         val resources: Resources = overlay.resources
         ripplePaint = Paint()
         ripplePaint.style = Paint.Style.STROKE
-        ripplePaint.color = ContextCompat.getColor(getContext5(), R.color.barcode_reticle_ripple)
+        ripplePaint.color = ContextCompat.getColor(getOverlayContext(), R.color.barcode_reticle_ripple)
         rippleSizeOffset = resources.getDimensionPixelOffset(R.dimen.barcode_reticle_ripple_size_offset)
         rippleStrokeWidth = resources.getDimensionPixelOffset(R.dimen.barcode_reticle_ripple_stroke_width)
         // Keeps the color's own alpha so each frame scales from it instead of compounding the

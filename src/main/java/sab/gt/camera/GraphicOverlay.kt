@@ -37,7 +37,7 @@ class GraphicOverlay(context: Context, attrs: AttributeSet) : View(context, attr
       /** Draw the graphic on the supplied canvas. */
       abstract fun draw(canvas: Canvas)
 
-      fun getContext5(): Context {
+      fun getOverlayContext(): Context {
          return context
       }
    }
