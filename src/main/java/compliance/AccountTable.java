@@ -85,7 +85,7 @@ public class AccountTable extends TableAdapter
 				viewSwitcher.setDisplayedChild(0);
 		}
 
-		String[] accounts = getModel().getFilter().toArray2();
+		String[] accounts = getModel().getFilter().toStringArray();
 
 		headerModel.setAccounts(accounts);
 

@@ -21,7 +21,7 @@ public class StringVector extends ObjectVector {
         return (String)this.elementAt(index);
     }
 
-    public String[] toArray2() {
+    public String[] toStringArray() {
         int size = this.size();
         String[] items = new String[size];
 

@@ -185,7 +185,7 @@ public abstract class AlertsUtility  {
 
         // A null tag list gives an empty array, so callers can loop over the result without a null
         // check.
-        return allowed == null ? new String[0] : allowed.toArray2();
+        return allowed == null ? new String[0] : allowed.toStringArray();
     }
 
     /**

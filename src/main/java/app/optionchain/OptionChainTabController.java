@@ -157,7 +157,7 @@ public class OptionChainTabController {
     }
 
     public void setupExchangeSpinner(Spinner spinner, Context ctx, StringVector exchanges) {
-        final List<String> asList = Arrays.asList(exchanges.toArray2());
+        final List<String> asList = Arrays.asList(exchanges.toStringArray());
         exchangeSpinner = spinner;
 
         // With fewer than two exchanges there is nothing to choose from, so the spinner stays

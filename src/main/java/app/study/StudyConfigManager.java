@@ -93,11 +93,11 @@ public abstract class StudyConfigManager {
         // half-built list.
         List newStudies = new ArrayList();
         StringVector sv = StringHelper.splitToVector(value, "||");
-        List studyStrs = Arrays.asList(sv.toArray2());
+        List studyStrs = Arrays.asList(sv.toStringArray());
         for (Iterator it = studyStrs.iterator(); it.hasNext();) {
             String studyStr = (String) it.next();
             sv = StringHelper.splitToVector(studyStr, "|");
-            List pairs = Arrays.asList(sv.toArray2());
+            List pairs = Arrays.asList(sv.toStringArray());
             int size = pairs.size();
             // An entry needs at least the enabled flag and the id; shorter entries are skipped
             // silently.

@@ -402,7 +402,7 @@ public class AccountFragment extends TableListFragment<AccountSubscription> impl
 
                 final StringVector items = accountAdapter().getModel().getFilter();
                 // The preselected index comes from the current table's sub-allocation.
-                builder.setSingleChoiceItems(items.toArray2(), accountAdapter().getSelectedSubAllocationIndex(), (di, i) -> {
+                builder.setSingleChoiceItems(items.toStringArray(), accountAdapter().getSelectedSubAllocationIndex(), (di, i) -> {
                     final String item = items.getItem(i);
 
                     // The chosen name is stored upper-cased before the columns are refreshed.

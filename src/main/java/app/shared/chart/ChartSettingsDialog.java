@@ -445,9 +445,9 @@ public class ChartSettingsDialog
   public final TimeSeriesKey createRequest() {
     StudyCapabilities caps = this.record.getStudyCapabilities();
     String key = this.record.getRecordId();
-    String[] options = this.fourthToggle.isChecked() && this.secondRow.getVisibility() == View.VISIBLE ? caps.listAllowedKeys(key).toArray2()
+    String[] options = this.fourthToggle.isChecked() && this.secondRow.getVisibility() == View.VISIBLE ? caps.listAllowedKeys(key).toStringArray()
         : null;
-    String[] parameters = this.fifthToggle.isChecked() && this.studiesRow.getVisibility() == View.VISIBLE ? caps.listAnalysisKeys().toArray2() : null;
+    String[] parameters = this.fifthToggle.isChecked() && this.studiesRow.getVisibility() == View.VISIBLE ? caps.listAnalysisKeys().toStringArray() : null;
     boolean side = this.firstToggle.isChecked() && this.firstRow.getVisibility() == View.VISIBLE ;
     String defaultSource = caps.defaultKey(key);
     List<String> alerts = caps.isAllowed(defaultSource) ? ChartSubscription.loadAlerts(key) : null;

@@ -31,7 +31,7 @@ public class SpinnerParamWrapper extends StudyItemView {
         spinner = (Spinner) spinnerContainer.findViewById(ViewIds.param_editor);
         String currentValue = getTitle();
         // The choices offered depend on the current value, as getChoices gives them for it.
-        String[] currentChoices = editorParam.getChoices(currentValue).toArray2();
+        String[] currentChoices = editorParam.getChoices(currentValue).toStringArray();
         List choiceValues = Arrays.asList(currentChoices);
         spinnerAdapter = new ArrayAdapter(ctx, LayoutIds.study_param_spinner_item, choiceValues);
         spinner.setAdapter(spinnerAdapter);

@@ -870,7 +870,7 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 				}
 			}
 			subscribeChart(timeSeriesKey.withChartType(chartType, timeSeries, defaultTimeSeries,
-					chartModel.getMode().wantVolume(chartType) ? sopt.listAllowedKeys(conidExStr).toArray2() : null), true);
+					chartModel.getMode().wantVolume(chartType) ? sopt.listAllowedKeys(conidExStr).toStringArray() : null), true);
 			return chartType;
 		}
 		return null;
@@ -961,8 +961,8 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 		}
 		// Study and analysis parameters are added only when both the user setting and the view
 		// mode ask for them.
-		String[] studyParams = isAlwaysOnStudies && wantVolume ? sopt.listAllowedKeys(conidExStr).toArray2() : null;
-		String[] analysisParams = isAlwaysOnAnnotations && wantExtras ? sopt.listAnalysisKeys().toArray2() : null;
+		String[] studyParams = isAlwaysOnStudies && wantVolume ? sopt.listAllowedKeys(conidExStr).toStringArray() : null;
+		String[] analysisParams = isAlwaysOnAnnotations && wantExtras ? sopt.listAnalysisKeys().toStringArray() : null;
 		return new TimeSeriesKey(conidEx, defaultTimeSeries, timeSeries, barSize, chartType, studyParams, analysisParams, selectedAlerts,
 				isRegularTrading, ChartHelper.isPlatformEnabled(conidExStr), TimeSeriesPan.NONE);
 	}

@@ -701,7 +701,7 @@ public abstract class OrderSubscriptionLogic extends StatefulActivityHolder {
                     // The dialog is reset to not dismissed and rebuilt before m_show is set.
                     // isStale then reports the change once, and onPrepare clears it.
                     setDismissed(false);
-                    dialogBuilder = new PreviewDialogFactory(options.toArray2(), message.getRuleSets(),
+                    dialogBuilder = new PreviewDialogFactory(options.toStringArray(), message.getRuleSets(),
                             message.getSecondaryTags(), message.getExtraTags(), message.getAccountId(),
                             transmit, message.getOrderId(), message.isTransmit(),
                             message.getPrimaryTags());
