@@ -325,9 +325,9 @@ public class ChartAdapter implements ChartTarget {
   public void showError(String msg, TimeSeriesKey key) {
     try {
       if (!CoreUtils.isNotEmpty(msg)) msg = DEFAULT_MESSAGE;
-      // Skipped until a width is known, because onBitmapReady2 drops any frame while chartWidth is
+      // Skipped until a width is known, because onBitmapReady drops any frame while chartWidth is
       // 0.
-      if (chartWidth > 0) onBitmapReady2(key, new ChartPaintData(msg));
+      if (chartWidth > 0) onBitmapReady(key, new ChartPaintData(msg));
     } catch (Exception e) {
       getLogger().err("Failed to show progress!", e);
     }
@@ -349,7 +349,7 @@ public class ChartAdapter implements ChartTarget {
   }
 
   @Override
-  public void onBitmapReady2(TimeSeriesKey key, ChartPaintData data) {
+  public void onBitmapReady(TimeSeriesKey key, ChartPaintData data) {
     // A null key is reported to analytics and dropped, because the UI update below needs it.
     if (key == null) {
       getLogger().err("onBitmapReady ignored - TimeSeriesKey is null", new Exception("trace"));

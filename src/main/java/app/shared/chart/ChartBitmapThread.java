@@ -66,7 +66,7 @@ public class ChartBitmapThread extends Thread {
         Canvas canvas = new Canvas(bitmap);
         boolean isCancelled = painter.draw(canvas, width, height, theme, density);
         if (!isCancelled)
-          target.onBitmapReady2(historyKey, new ChartPaintData(bitmap, painter.getInteraction(), null));
+          target.onBitmapReady(historyKey, new ChartPaintData(bitmap, painter.getInteraction(), null));
       }
     } catch (Exception e) {
       MessageUtils.logErrorWithCause("Failed to show chart data", e);

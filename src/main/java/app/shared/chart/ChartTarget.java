@@ -21,5 +21,5 @@ public interface ChartTarget {
 
   int getPaintHeight();
 
-  void onBitmapReady2(TimeSeriesKey key, ChartPaintData paintData);
+  void onBitmapReady(TimeSeriesKey key, ChartPaintData paintData);
 }

@@ -129,8 +129,8 @@ public abstract class FullScreenChart extends BaseChartHost {
             }
 
             @Override
-            public void onBitmapReady2(TimeSeriesKey key, ChartPaintData paintData) {
-                super.onBitmapReady2(key, paintData);
+            public void onBitmapReady(TimeSeriesKey key, ChartPaintData paintData) {
+                super.onBitmapReady(key, paintData);
                 boolean hasBitmap = paintData.hasBitmap();
                 String errorText = paintData.getErrorText();
                 // Any error other than a "loading" message counts as data arriving, so the host is

@@ -535,7 +535,7 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 	 * @param chartData			Bitmap data
 	 */
 	@Override
-	public void onBitmapReady2(final TimeSeriesKey timeSeriesKey, final ChartPaintData chartData) {
+	public void onBitmapReady(final TimeSeriesKey timeSeriesKey, final ChartPaintData chartData) {
 		final WorkerThreadManager.Worker worker = WorkerThreadManager.getWorker();
 		if (worker == null) {
 			getLogger().warning(".onBitmapReady AWorker is null");
@@ -576,7 +576,7 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 						getLogger().log("Bitmap thread started:" + timeSeriesKey.getSource() + " " + chartData1.getTimePeriod(), true);
 					}
 				} else {
-					onBitmapReady2(chartData1.getKey(), chartData);
+					onBitmapReady(chartData1.getKey(), chartData);
 					if (Control.isGlobalPaused()) {
 						getLogger().log("Will use realtime chart painting:" + timeSeriesKey.getSource() + " " + chartData1.getTimePeriod(), true);
 					}
@@ -757,7 +757,7 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 
 	public final void notifyDelegateWithMessage(final TimeSeriesKey key, final String message, boolean isPanEnabled) {
 		if (paintCallback != null) {
-			paintCallback.onBitmapReady2(key, new ChartPaintData(message, isPanEnabled));
+			paintCallback.onBitmapReady(key, new ChartPaintData(message, isPanEnabled));
 		}
 	}
 
@@ -796,7 +796,7 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 
 	public final void deliverBitmap(final ChartPaintData chartData) {
 		if (paintCallback != null) {
-			paintCallback.onBitmapReady2(timeSeriesProcessor.getKey(), chartData);
+			paintCallback.onBitmapReady(timeSeriesProcessor.getKey(), chartData);
 		}
 	}
 

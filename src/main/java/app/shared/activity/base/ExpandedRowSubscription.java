@@ -481,7 +481,7 @@ public class ExpandedRowSubscription extends ActivityStateHandler<ContractDescri
                 } else {
                     // paint without a separate thread
                     data.setDirty(series.getRequestStatus() == TimeSeriesManager.RequestStatus.SNAPSHOT);
-                    onBitmapReady2(key, data);
+                    onBitmapReady(key, data);
                 }
             } else {
                 showError(ChartAdapter.EMPTY_MESSAGE, series.getKey());
@@ -510,7 +510,7 @@ public class ExpandedRowSubscription extends ActivityStateHandler<ContractDescri
             return BaseUIUtil.getScreenWidth(getSubscription().activity()) * sizeScale / 100;
         }
 
-        @Override public void onBitmapReady2(final TimeSeriesKey key, ChartPaintData data) {
+        @Override public void onBitmapReady(final TimeSeriesKey key, ChartPaintData data) {
             Bitmap bitmap = data.getBitmap();
             ExpandedRowDataListener receiver = getReceiver();
             TableCell oldData = rowData;

@@ -225,8 +225,8 @@ public class ContractDetails4ChartSectionFragment extends ContractDetails4BaseFr
       }
 
       @Override
-      public void onBitmapReady2( TimeSeriesKey dataKey, ChartPaintData paintData) {
-        super.onBitmapReady2(dataKey, paintData);
+      public void onBitmapReady( TimeSeriesKey dataKey, ChartPaintData paintData) {
+        super.onBitmapReady(dataKey, paintData);
         if (paintData.isDirty()) {
           {
             View holder = ContractDetails4ChartSectionFragment.getChartHolder(ContractDetails4ChartSectionFragment.this);

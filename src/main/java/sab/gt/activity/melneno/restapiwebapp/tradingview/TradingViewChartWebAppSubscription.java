@@ -76,7 +76,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
                 return view != null ? view.getHeight() : 0;
             }
 
-            @Override public void onBitmapReady2(TimeSeriesKey key, ChartPaintData paintData) {
+            @Override public void onBitmapReady(TimeSeriesKey key, ChartPaintData paintData) {
                 logger().log("native chart paint for " + key + " not shown: the web app draws the chart");
             }
         };
