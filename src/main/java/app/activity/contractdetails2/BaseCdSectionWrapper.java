@@ -162,7 +162,7 @@ public abstract class BaseCdSectionWrapper<T> implements RecordBinding {
 
     /** The contract's type became known: the record subscription is bound again for the fields the section now needs. */
     public void onPermissionsChanged(SecType secType) {
-        SectionSubscription subscription = getSubscription2();
+        SectionSubscription subscription = getOrCreateSubscription();
         if (subscription != null) {
             subscription.onSectionChanged(this);
         }
@@ -180,7 +180,7 @@ public abstract class BaseCdSectionWrapper<T> implements RecordBinding {
         return subscription != null ? subscription.getOrCreateSection(host.activity(), getSectionId()) : null;
     }
 
-    public SectionSubscription getSubscription2() {
+    public SectionSubscription getOrCreateSubscription() {
         if (!m_subscriptionCreated) {
             m_subscriptionCreated = true;
             m_subscription = createSubscription(m_host);
@@ -245,7 +245,7 @@ public abstract class BaseCdSectionWrapper<T> implements RecordBinding {
         if (listener != null) {
             listener.onStateChangeFinished(opened ? ACTION_EXPAND : ACTION_COLLAPSE, this, true);
         }
-        SectionSubscription subscription = getSubscription2();
+        SectionSubscription subscription = getOrCreateSubscription();
         if (subscription != null) {
             subscription.onSectionChanged(this);
         }
@@ -283,7 +283,7 @@ public abstract class BaseCdSectionWrapper<T> implements RecordBinding {
 
     /** Called when the screen resumes; sections that must re-attach to their models do it here. */
     public void onRefresh() {
-        SectionSubscription subscription = getSubscription2();
+        SectionSubscription subscription = getOrCreateSubscription();
         if (subscription != null && m_expanded) {
             subscription.getSectionSubscriber().bind(this);
         }

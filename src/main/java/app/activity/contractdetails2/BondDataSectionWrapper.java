@@ -113,8 +113,8 @@ public abstract class BondDataSectionWrapper extends BaseCdSectionWrapper {
                 , getRootView(), expanded2 ? fieldsExtended : fieldsList, BondDataWrapper.DataType.VALUE_TYPE);
         showMoreButton.setText(!expanded2 ? R.string.SHOW_MORE : R.string.SHOW_LESS);
         // Resubscribing needs a subscription; without one only the views are rebuilt.
-        if (reSubscribe && getSubscription2() != null) {
-            getSubscription2().onSectionChanged(this);
+        if (reSubscribe && getOrCreateSubscription() != null) {
+            getOrCreateSubscription().onSectionChanged(this);
         }
         onRecordChanged(getHost().record());
     }

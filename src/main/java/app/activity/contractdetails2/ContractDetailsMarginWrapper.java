@@ -72,7 +72,7 @@ public class ContractDetailsMarginWrapper extends BaseCdSectionWrapper {
 			// marginValue is set before setupMargins because setupMargins reads it.
 			marginValue = mktDataValue;
 			setupMargins();
-			SectionSubscription subscription = getSubscription2();
+			SectionSubscription subscription = getOrCreateSubscription();
 			// The listener must be set before the request so the subscription asks for the new sec
 			// type.
 			subscription.setContractType(marginValue);

@@ -256,13 +256,13 @@ public abstract class ContractDetailsSubscription2 extends ContractDetailsSubscr
 
    /**
     * The activity has built its sections: subscriptions of sections it no longer shows are dropped, and every shown
-    * section gets its subscription (created on first use, see BaseCdSectionWrapper.getSubscription2).
+    * section gets its subscription (created on first use, see BaseCdSectionWrapper.getOrCreateSubscription).
     */
    public void bindSections(ContractDetailsActivity2 activity)
    {
       removeSectionsWithoutGui(activity);
       for (BaseCdSectionWrapper section : activity.sections())
-         section.getSubscription2();
+         section.getOrCreateSubscription();
    }
 
    /** A section's subscription joins this one as a child subscription. */

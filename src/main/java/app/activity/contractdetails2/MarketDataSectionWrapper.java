@@ -150,7 +150,7 @@ public class MarketDataSectionWrapper extends BaseCdSectionWrapper {
             configureFlags();
 
             // subscribe
-            SectionSubscription subscription = getSubscription2();
+            SectionSubscription subscription = getOrCreateSubscription();
             subscription.setContractType(currentMarket);
             subscription.setActive(true);
 

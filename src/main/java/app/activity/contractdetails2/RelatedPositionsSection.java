@@ -146,7 +146,7 @@ public class RelatedPositionsSection extends BaseCdSectionWrapper {
      * controller so both hold the same instance.
      */
     @Override public void bindContent(Object section) {
-        RelatedPositionsController subscription = (RelatedPositionsController) getSubscription2();
+        RelatedPositionsController subscription = (RelatedPositionsController) getOrCreateSubscription();
         RelatedPositionsTableModel model = subscription.getPresenter();
         positionsAdapter = new RelatedPositionsHeaderRow(new ActivityHost.DirectActivityHost(getHost().activity()),
                 this, model, R.layout.related_positions_row, columnGap, BaseLayoutManager.getRelatedPositionsLayout());

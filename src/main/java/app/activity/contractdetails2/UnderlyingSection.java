@@ -85,7 +85,7 @@ public class UnderlyingSection extends BaseCdSectionWrapper {
 
     @Override
     public void onRecordChanged(Record record) {
-        ((ContractDetailsPanel) getSubscription2()).setRecordById(record.getConidString());
+        ((ContractDetailsPanel) getOrCreateSubscription()).setRecordById(record.getConidString());
     }
 
     @Override
@@ -149,7 +149,7 @@ public class UnderlyingSection extends BaseCdSectionWrapper {
      * Underlying and category are copied only when the ticket has a position.
      */
     public final void openDetails() {
-        OrderTicket ticket = ((ContractDetailsPanel) getSubscription2()).getSelectedRecord();
+        OrderTicket ticket = ((ContractDetailsPanel) getOrCreateSubscription()).getSelectedRecord();
         if (ticket != null) {
             QuotePersistentItem item = new QuotePersistentItem(ticket.getDescriptorInfo());
             if (ticket.getPositionDetails() != null) {
