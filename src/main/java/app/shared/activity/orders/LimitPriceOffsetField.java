@@ -33,10 +33,10 @@ public class LimitPriceOffsetField extends PriceEntryController {
    }
 
    @Override
-   public PriceRule getRules2() {
+   public PriceRule getPriceRuleSet() {
       // The rule is copied before fractions are allowed, so the shared rule returned by super is
       // left unchanged.
-      PriceRule rule = super.getRules2();
+      PriceRule rule = super.getPriceRuleSet();
       if(rule != null) {
          rule = PriceRule.copyOf(rule);
       } else {

@@ -48,10 +48,10 @@ public class PctChangeParamItem extends PriceEntryController {
     }
 
     @Override
-    public PriceRule getRules2() {
+    public PriceRule getPriceRuleSet() {
         // Built once and cached, so later changes to the inherited rules are not picked up.
         if (editor == null) {
-            final PriceRule rules = super.getRules2();
+            final PriceRule rules = super.getPriceRuleSet();
             // Copied so that allowing fractions and negatives does not change the shared rule.
             // Falls back to the default when there is none.
             editor = rules != null ? PriceRule.copyOf(rules) : PriceRule.createDefault();

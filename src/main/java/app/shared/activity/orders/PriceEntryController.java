@@ -50,7 +50,7 @@ public abstract class PriceEntryController extends OrderEditableField<Double> {
         return OrderUtils.parsePriceValue(text, orderRules);
     }
 
-    public PriceRule getRules2() {
+    public PriceRule getPriceRuleSet() {
         return orderRules != null ? orderRules.getPriceRuleSet() : null;
     }
 
@@ -85,15 +85,15 @@ public abstract class PriceEntryController extends OrderEditableField<Double> {
 			currentPrice = computeDefault();
 		Double range = computeRange(currentPrice);
 		Price newPrice = value
-				? NumberMath.add(currentPrice, getRules2(), range)
-				: NumberMath.subtract(currentPrice, getRules2(), range);
+				? NumberMath.add(currentPrice, getPriceRuleSet(), range)
+				: NumberMath.subtract(currentPrice, getPriceRuleSet(), range);
 		applyValue2(newPrice.getValueObject());
 	}
 
 	@Override public void onTextCommitted(String text) {
         // Without price rules the text cannot be parsed, so the display is reset and an error is
         // logged rather than guessing a value.
-        PriceRule rules = getRules2();
+        PriceRule rules = getPriceRuleSet();
         Double currentValue = getCurrentValue();
 		if (rules != null) {
 			String adjusted = BaseUIUtil.stripBidiChars(text);
@@ -125,7 +125,7 @@ public abstract class PriceEntryController extends OrderEditableField<Double> {
         // input view exists.
         if (getInputView() != null)
             if (isClearable())
-                BaseUIUtil.setNumericInputFilter(getInputView(), getRules2());
+                BaseUIUtil.setNumericInputFilter(getInputView(), getPriceRuleSet());
     }
 
     @Override public void onEditAction(Activity activity, View unused) {
@@ -137,7 +137,7 @@ public abstract class PriceEntryController extends OrderEditableField<Double> {
 			initialPrice = computeDefault();
 			userPrice = false;
 		}
-        PriceRule rules = getRules2();
+        PriceRule rules = getPriceRuleSet();
 		// Without price rules no dialog is shown, and the click does nothing.
 		if (rules != null) {
 			Dialog dialog = createDialog(
@@ -188,7 +188,7 @@ public abstract class PriceEntryController extends OrderEditableField<Double> {
 	}
 
 	public String formatPrice(Double price) {
-		return OrderUtils.formatPriceOrEmpty(price, getRules2(), isFixed());
+		return OrderUtils.formatPriceOrEmpty(price, getPriceRuleSet(), isFixed());
 	}
 
 	@Override public Double getSelectedValue() {

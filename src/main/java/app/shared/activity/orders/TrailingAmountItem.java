@@ -43,8 +43,8 @@ public abstract class TrailingAmountItem extends PriceEntryController {
     public PriceRule cachedOption;
 
     @Override
-    public PriceRule getRules2() {
-        PriceRule options = super.getRules2();
+    public PriceRule getPriceRuleSet() {
+        PriceRule options = super.getPriceRuleSet();
         if(options != null) {
             if(cachedOption == null
                     || !CoreUtils.objectsEqual(cachedOption.getDecimals(), options.getDecimals())
