@@ -58,7 +58,7 @@ public final class QuotesRecordHandler implements ControlProvider {
             public void onRecord(final Record record) {
                 final QuotesAdapter current = QuotesRecordHandler.this.adapter;
                 if (current == null) return;
-                current.runOnUiThread2(new Runnable() {
+                current.runOnHostUiThread(new Runnable() {
                     @Override
                     public void run() {
                         for (QuotesTableRow r : (List<QuotesTableRow>) current.getRows()) {
@@ -115,7 +115,7 @@ public final class QuotesRecordHandler implements ControlProvider {
         // delivery time even if it is replaced later.
         final QuotesAdapter adapter = this.adapter;
         if (adapter == null) return;
-        adapter.runOnUiThread2(new Runnable() {
+        adapter.runOnHostUiThread(new Runnable() {
             @Override
             public void run() {
                 QuotesTableRow tRow = adapter.findRowByRecord(record);

@@ -715,7 +715,7 @@ abstract public class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 			{
 				logMessage("rows num changed - notify without pace (" + lastRowCount + "->" + newCount + ")", true);
 			}
-			runOnUiThread2(flushRunnable);
+			runOnHostUiThread(flushRunnable);
 		}
 		else
 		{
@@ -726,7 +726,7 @@ abstract public class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 				boolean pacerRunning = pacerHandler.hasMessages(1);
 				if (!pacerRunning)
 				{
-					runOnUiThread2(updateRunnable);
+					runOnHostUiThread(updateRunnable);
 					pacedUpdatePending = false;
 					pacerHandler.sendEmptyMessageDelayed(1, pacePeriod);
 					if (Control.isGlobalPaused())
@@ -741,7 +741,7 @@ abstract public class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 			}
 			else
 			{
-				runOnUiThread2(flushRunnable);
+				runOnHostUiThread(flushRunnable);
 			}
 		}
 		// The count is recorded on every path, so each size change is seen only once.
@@ -817,7 +817,7 @@ abstract public class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 
 	public void showMessage(final String id, final int availableWidth)
 	{
-		runOnUiThread2(new Runnable() {
+		runOnHostUiThread(new Runnable() {
 			public void run()
 			{
 				expandLogic.expandByKey(getDisplayRows(), id, availableWidth);
@@ -1095,7 +1095,7 @@ abstract public class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 		onRefresh();
 	}
 
-	public boolean runOnUiThread2(Runnable runnable)
+	public boolean runOnHostUiThread(Runnable runnable)
 	{
 		return host.runOnUiThread(runnable);
 	}
@@ -1342,7 +1342,7 @@ abstract public class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 		loginCallback.enqueue(new Runnable() {
 			public void run() {
 				resortRows();
-				runOnUiThread2(new Runnable() {
+				runOnHostUiThread(new Runnable() {
 					public void run() {
 						notifyChange();
 					}

@@ -78,7 +78,7 @@ public abstract class RecyclerTableAdapter extends BaseFixedColumnTableRowAdapte
 
     @Override
     public void setPending(boolean isPending, int tradeType, Runnable action) {
-        runOnUiThread2(() -> onExpandChangedOnUi(isPending, tradeType, action));
+        runOnHostUiThread(() -> onExpandChangedOnUi(isPending, tradeType, action));
     }
 
     public void bindHeaderView(TextView headerView) {
@@ -97,13 +97,13 @@ public abstract class RecyclerTableAdapter extends BaseFixedColumnTableRowAdapte
         if (scrollHost == RowScroller.NO_OP)
             return;
 
-        runOnUiThread2(() -> scrollTo(position));
+        runOnHostUiThread(() -> scrollTo(position));
     }
 
     @Override
     public void clearSelection() {
         // Logs a warning only when an expander is set and posting to the UI thread fails.
-        if (RowExpander.isSet(expandLogic) && !runOnUiThread2(this::notifyItemsChanged)) {
+        if (RowExpander.isSet(expandLogic) && !runOnHostUiThread(this::notifyItemsChanged)) {
             MessageUtils.logWarning("BaseFixedColumnTableModelAdapter.fireExpandedKeyDeleted() runOnUiThread failed. on " + this);
         }
     }

@@ -529,7 +529,7 @@ public abstract class CymeRexAdapter
     public void postViewportSync(boolean force) {
         // Posts to the UI thread so the sync can be requested from any thread.
         CymeRexAdapter self = this;
-        runOnUiThread2(() -> self.syncViewport(force));
+        runOnHostUiThread(() -> self.syncViewport(force));
     }
 
     public void onRowClick(int index) {
