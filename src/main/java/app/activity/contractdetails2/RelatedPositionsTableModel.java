@@ -73,7 +73,7 @@ public class RelatedPositionsTableModel extends RecordTableModel {
     public final void applyRow(RelatedPositionsTableRow record) {
         TableController controller = getListener();
         if (controller != null) {
-            controller.select2(record);
+            controller.redrawRow(record);
         }
     }
 

@@ -243,7 +243,7 @@ public abstract class QuotesAdapter extends AbstractQuoteTable {
 
     /** A row's record changed: the row is redrawn (paced). */
     public void select(QuotesTableRow row) {
-        select2(row);
+        redrawRow(row);
     }
 
     /** The page is the shown one: its table shares the subscription's rows and record handler. */

@@ -290,7 +290,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
                 // Flips the mark rather than setting it, so calling this twice for the same
                 // contract undoes the first call.
                 row.modified = !row.modified
-                adapter.select2(row)
+                adapter.redrawRow(row)
             }
             if (action != null) {
                 action.invoke(ContractDescriptor(conIdEx))

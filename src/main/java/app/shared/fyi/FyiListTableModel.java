@@ -198,7 +198,7 @@ public class FyiListTableModel extends RecordTableModel {
         final TableController factory = getListener();
         final FYIManager fm = notificationManager();
         if (fm != null && fm.isEnabled() && factory != null) {
-            factory.select2(placeholderRow);
+            factory.redrawRow(placeholderRow);
         }
     }
 

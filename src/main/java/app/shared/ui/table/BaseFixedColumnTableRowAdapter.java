@@ -1376,7 +1376,7 @@ abstract public class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 	 * until the window closes. At other paces only this row is redrawn, with its position shifted
 	 * for the header. A row not in the display list is skipped.
 	 */
-	public void select2(ListItem row)
+	public void redrawRow(ListItem row)
 	{
 		if (PerfStatsLogger.enabled)
 		{

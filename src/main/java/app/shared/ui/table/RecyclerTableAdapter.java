@@ -122,7 +122,7 @@ public abstract class RecyclerTableAdapter extends BaseFixedColumnTableRowAdapte
     @Override
     public void scrollToPosition(int tradeType) {
         // tradeType is used as a position in the display rows.
-        super.select2((ListItem) getDisplayRows().get(tradeType));
+        super.redrawRow((ListItem) getDisplayRows().get(tradeType));
     }
 
     @Override
@@ -175,7 +175,7 @@ public abstract class RecyclerTableAdapter extends BaseFixedColumnTableRowAdapte
     }
 
     @Override
-    public void select2(ListItem tradeType) {
-        super.select2(tradeType);
+    public void redrawRow(ListItem tradeType) {
+        super.redrawRow(tradeType);
     }
 }

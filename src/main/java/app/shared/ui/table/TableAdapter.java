@@ -55,7 +55,7 @@ public class TableAdapter extends LabeledColumn implements TableController
     
     /** The row changed: it is redrawn if visible. */
     @Override
-    public void select2(ListItem row)
+    public void redrawRow(ListItem row)
     {
        notifyRowUpdated(row);
     }

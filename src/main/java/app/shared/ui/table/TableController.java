@@ -51,7 +51,7 @@ public interface TableController {
 
     void scrollToPosition(int where);
 
-    void select2(ListItem item);
+    void redrawRow(ListItem item);
 
     void refresh();
 

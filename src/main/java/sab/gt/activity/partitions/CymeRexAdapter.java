@@ -664,7 +664,7 @@ public abstract class CymeRexAdapter
         }
 
         public void onRowSelected(CymeRexRow positionRow) {
-            CymeRexAdapter.this.select2(positionRow);
+            CymeRexAdapter.this.redrawRow(positionRow);
         }
 
         @Override
