@@ -402,7 +402,7 @@ public abstract class DialogFactory {
             if (metrics.widthPixels == dialog.getWindow().getDecorView().getMeasuredWidth()) {
                WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
                layoutParams.copyFrom(dialog.getWindow().getAttributes());
-               DisplayMetrics metrics2 = BaseUIUtil.getDisplayMetrics2();
+               DisplayMetrics metrics2 = BaseUIUtil.getSystemDisplayMetrics();
                float widthFactor = 0.9F;
                layoutParams.width = (int)(widthFactor * metrics2.widthPixels);
                dialog.getWindow().setAttributes(layoutParams);

@@ -80,7 +80,7 @@ public abstract class UiHelper extends BaseUIUtil {
     }
 
     public static int getMaxScreenDimension() {
-        DisplayMetrics displayMetrics = getDisplayMetrics2();
+        DisplayMetrics displayMetrics = getAppDisplayMetrics();
         // Returns the longer side in pixels, whatever the current orientation.
         return Math.max(displayMetrics.heightPixels, displayMetrics.widthPixels);
     }
@@ -350,7 +350,7 @@ public abstract class UiHelper extends BaseUIUtil {
         activity.finish();
     }
 
-    public static DisplayMetrics getDisplayMetrics2() {
+    public static DisplayMetrics getAppDisplayMetrics() {
         return BaseUIUtil.getDisplayMetricsFor(TwsApp.getInstance());
     }
 

@@ -25,7 +25,7 @@ public abstract class ScanOptionAdapter extends BaseAdapter {
 
     public ScanOptionAdapter(List list, Context context) {
         // Example: a 1080 px wide display gives 1080 * 90 / 100 = 972 px.
-        itemWidth = BaseUIUtil.getDisplayMetrics2().widthPixels * 90 / 100;
+        itemWidth = BaseUIUtil.getSystemDisplayMetrics().widthPixels * 90 / 100;
         inflater = LayoutInflater.from(context);
         items = list;
     }

@@ -34,7 +34,7 @@ public abstract class RowBackgroundBase extends CellHolder {
     /**
      * Read once when the holder is created.
      */
-    public int availableWidth = UiHelper.getDisplayMetrics2().widthPixels;
+    public int availableWidth = UiHelper.getAppDisplayMetrics().widthPixels;
 
     /**
      * This is a helper class for viewHolder. It allows for applying transformations to multiple views

@@ -439,7 +439,7 @@ public class ChartPainter {
      */
     public static int computeVolumeHeight(boolean enabled, int height, boolean hasGrid) {
         if (hasGrid) {
-            DisplayMetrics displayMetrics = BaseUIUtil.getDisplayMetrics2();
+            DisplayMetrics displayMetrics = BaseUIUtil.getSystemDisplayMetrics();
             boolean landscape = !enabled && displayMetrics.widthPixels > displayMetrics.heightPixels;
             double ratio = landscape ? 0.3 : 0.2;
             return (int) (height * ratio);

@@ -437,10 +437,10 @@ public abstract class BaseUIUtil {
     }
 
     public static DisplayMetrics getDisplayMetricsFor(Context context) {
-        return context != null ? context.getResources().getDisplayMetrics() : getDisplayMetrics2();
+        return context != null ? context.getResources().getDisplayMetrics() : getSystemDisplayMetrics();
     }
 
-    public static DisplayMetrics getDisplayMetrics2() {
+    public static DisplayMetrics getSystemDisplayMetrics() {
         return Resources.getSystem().getDisplayMetrics();
     }
 

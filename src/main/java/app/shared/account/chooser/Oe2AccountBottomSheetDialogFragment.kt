@@ -181,7 +181,7 @@ class Oe2AccountBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
                 val behavior = dialog.behavior
                 val decorView = this@Oe2AccountBottomSheetDialogFragment.view?.findViewById<View>(ViewIds.accountSheetContent)
                 val measuredHeight = decorView?.measuredHeight
-                val height = BaseUIUtil.getDisplayMetrics2().heightPixels
+                val height = BaseUIUtil.getSystemDisplayMetrics().heightPixels
                 // half-expand when the content almost fills the screen
                 if (measuredHeight != null && height.toDouble() / measuredHeight < 1.1) {
                     behavior.halfExpandedRatio = 0.4f

@@ -167,7 +167,7 @@ public class PdfIntroActivity extends BaseAdImageActivity<DisabledImageSubscript
             Matrix imageMatrix = imageView.getImageMatrix();
             MessageUtils.logDebug( "  imageMatrix="+imageMatrix);
 
-            DisplayMetrics displayMetrics = UiHelper.getDisplayMetrics2();
+            DisplayMetrics displayMetrics = UiHelper.getAppDisplayMetrics();
             int screenWidth = displayMetrics.widthPixels;
             int screenHeight = displayMetrics.heightPixels;
             Drawable drawable = imageView.getDrawable();
