@@ -56,7 +56,7 @@ public class OrderWheelEditorDialog extends WheelEditorDialog implements Dismiss
                         dialog.dismiss();
                         // The wheel value is multiplied by the size and rounded by the rule, and
                         // the result can be null.
-                        editableField.applyValue2(toDisplayValue(value, size.getValue(), priceRule));
+                        editableField.applyValueAndNotify(toDisplayValue(value, size.getValue(), priceRule));
                     }
                 }, wheelContainer, anchorView);
 

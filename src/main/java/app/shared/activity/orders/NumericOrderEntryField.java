@@ -122,7 +122,7 @@ public class NumericOrderEntryField extends DecimalEntryDialog {
   }
 
   @Override
-  public void applyValue2(Object value){
+  public void applyValueAndNotify(Object value){
     applyCheckedValue((Double)value);
   }
 
@@ -134,7 +134,7 @@ public class NumericOrderEntryField extends DecimalEntryDialog {
     if (  maxSize!=null && newValue !=null && newValue.doubleValue()!=Double.MAX_VALUE && !(maxSize.doubleValue()>=newValue.doubleValue())){  //keep the current value when the new one exceeds the maximum
       newValue = (Double) getCurrentValue();
     }
-    super.applyValue2(newValue);
+    super.applyValueAndNotify(newValue);
   }
 
   @Override

@@ -105,7 +105,7 @@ public abstract class OrderEditableField<T> extends OrderEntryBase {
 
     /** Sets the value as a user change: listeners hear of a real change, the text is refreshed. */
     public void setFieldValue(Object value) {
-        applyValue2(value);
+        applyValueAndNotify(value);
     }
 
     /** Id of the field's view; the wheel fields name it, other fields keep the row id. */
@@ -231,7 +231,7 @@ public abstract class OrderEditableField<T> extends OrderEntryBase {
     /**
      * The listener fires only on a real change; the display text is refreshed either way.
      */
-    public void applyValue2(Object value) {
+    public void applyValueAndNotify(Object value) {
         Object previous = this.getCurrentValue();
         this.setValue(value);
         if (!CoreUtils.objectsEqual(value, previous)) {

@@ -87,7 +87,7 @@ public abstract class PriceEntryController extends OrderEditableField<Double> {
 		Price newPrice = value
 				? NumberMath.add(currentPrice, getPriceRuleSet(), range)
 				: NumberMath.subtract(currentPrice, getPriceRuleSet(), range);
-		applyValue2(newPrice.getValueObject());
+		applyValueAndNotify(newPrice.getValueObject());
 	}
 
 	@Override public void onTextCommitted(String text) {
@@ -102,7 +102,7 @@ public abstract class PriceEntryController extends OrderEditableField<Double> {
 			// On input that fails to parse, the field shows the current value again, or empty text
 			// when isInvalid rejects it.
 			if (price != null)
-				applyValue2(price.getValueObject());
+				applyValueAndNotify(price.getValueObject());
 			else
 				setDisplayText(isInvalid(currentValue) ? formatPrice(currentValue) : "");
 		} else {

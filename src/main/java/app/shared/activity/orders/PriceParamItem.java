@@ -65,7 +65,7 @@ public class PriceParamItem extends OrderEditableField {
         // An empty field steps from 0.0. true steps up one tick, false steps down.
         final double inputValue = value == null ? 0.0 : value;
         final Price next = editing ? NumberMath.add(inputValue, formatter, tickSize) : NumberMath.subtract(inputValue, formatter, tickSize);
-        applyValue2(next.getValueObject());
+        applyValueAndNotify(next.getValueObject());
     }
 
     @Override
@@ -75,7 +75,7 @@ public class PriceParamItem extends OrderEditableField {
 
     @Override
     public void onTextCommitted(final String text) {
-        applyValue2(parseValue(text));
+        applyValueAndNotify(parseValue(text));
     }
 
     @Override

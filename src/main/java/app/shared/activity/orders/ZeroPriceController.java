@@ -56,7 +56,7 @@ public abstract class ZeroPriceController extends AlgoOrderParamItem {
 			if (PriceRule.isMinPrice(current))
 				return;
 			if (current == 0 || current == computeRange(current))
-				applyValue2(PriceRule.MIN_PRICE);
+				applyValueAndNotify(PriceRule.MIN_PRICE);
 			else
 				super.setEditing(value);
 		} else
