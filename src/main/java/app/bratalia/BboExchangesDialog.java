@@ -104,7 +104,7 @@ public class BboExchangesDialog extends BaseAlertDialog {
      * Lists the exchanges of value (names looked up under exchangesKey). Nothing opens when there
      * is nothing to list, as the constructor would cancel the dialog then.
      */
-    public static void show2(Activity activity, String exchangesKey, String value) {
+    public static void showIfNotEmpty(Activity activity, String exchangesKey, String value) {
         if (CoreUtils.isEmpty(formatExchangeNames(exchangesKey, value))) {
             return;
         }
@@ -114,9 +114,9 @@ public class BboExchangesDialog extends BaseAlertDialog {
         create(activity, bundle).show();
     }
 
-    /** Same as show2 (the table columns' name). */
+    /** Same as showIfNotEmpty (the table columns' name). */
     public static void showBBoExchanges(Activity activity, String exchangesKey, String value) {
-        show2(activity, exchangesKey, value);
+        showIfNotEmpty(activity, exchangesKey, value);
     }
 
     /**

@@ -252,7 +252,7 @@ public class SnapshotDialog extends BaseAlertDialog {
     }
 
     private void onLastExchangesClicked(final View v) {
-        BboExchangesDialog.show2(activity, bboExchange, currentRecord.getLastExchanges());
+        BboExchangesDialog.showIfNotEmpty(activity, bboExchange, currentRecord.getLastExchanges());
     }
 
     public static void show(final Activity activity, final Record record) {
@@ -294,11 +294,11 @@ public class SnapshotDialog extends BaseAlertDialog {
     }
 
     public final void onBidExchangeClicked(final View v) {
-        BboExchangesDialog.show2(activity, bboExchange, currentRecord.getBidExchanges());
+        BboExchangesDialog.showIfNotEmpty(activity, bboExchange, currentRecord.getBidExchanges());
     }
 
     public final void onAskExchangeClicked(final View v) {
-        BboExchangesDialog.show2(activity, bboExchange, currentRecord.getAskExchanges());
+        BboExchangesDialog.showIfNotEmpty(activity, bboExchange, currentRecord.getAskExchanges());
     }
 
     public TextView getLastPriceView() {

@@ -1260,16 +1260,16 @@ public abstract class PricePanelViewModel extends RecordTextBinder
     private void openLastExchange(View v)
     {
         // Without a bound record, the dialog is opened with a null exchange.
-        BboExchangesDialog.show2(activity, currentTicker, currentRecord != null ? currentRecord.lastExchange() : null);
+        BboExchangesDialog.showIfNotEmpty(activity, currentTicker, currentRecord != null ? currentRecord.lastExchange() : null);
     }
 
     private void openBidExchange(View v)
     {
-        BboExchangesDialog.show2(activity, currentTicker, currentRecord != null ? currentRecord.bidExchange() : null);
+        BboExchangesDialog.showIfNotEmpty(activity, currentTicker, currentRecord != null ? currentRecord.bidExchange() : null);
     }
 
     private void openAskExchange(View v)
     {
-        BboExchangesDialog.show2(activity, currentTicker, currentRecord != null ? currentRecord.askExchange() : null);
+        BboExchangesDialog.showIfNotEmpty(activity, currentTicker, currentRecord != null ? currentRecord.askExchange() : null);
     }
 }
