@@ -19,7 +19,7 @@ public class AlertRequest2 extends ApiMessage
         // fromError is set, the alert id sent is -1 instead of comboId.
         AlertRequest2 msg = new AlertRequest2() {
             @Override
-            public void appendBody2(StringBuffer sb) {
+            public void appendAfterFields(StringBuffer sb) {
                 FieldTags.ACTION.append(sb, "a");
                 FieldTags.PAUSED.append(sb, isActive);
                 FieldTags.ALERT_ID.appendLong(sb, fromError ? new Long(-1L) : comboId);
@@ -50,7 +50,7 @@ public class AlertRequest2 extends ApiMessage
         {
 
             @Override
-            public void appendBody2(StringBuffer sb) {
+            public void appendAfterFields(StringBuffer sb) {
                 FieldTags.ACTION.append(sb, "d");
                 // Mode is 'S' for error requests and 'Q' otherwise.
                 FieldTags.REQUEST_MODE.append(sb, fromError ? 'S' : 'Q');
@@ -77,7 +77,7 @@ public class AlertRequest2 extends ApiMessage
         {
 
             @Override
-            public void appendBody2(StringBuffer sb) {
+            public void appendAfterFields(StringBuffer sb) {
                 FieldTags.ACTION.append(sb, "l");
                 FieldTags.ACCOUNT_ID.append(sb, acctId);
             }
@@ -97,7 +97,7 @@ public class AlertRequest2 extends ApiMessage
         {
 
             @Override
-            public void appendBody2(StringBuffer sb) {
+            public void appendAfterFields(StringBuffer sb) {
                 FieldTags.ACTION.append(sb, "c");
                 // With erase set, -1 replaces comboId, so comboId may be null in that case.
                 FieldTags.ALERT_ID.appendLong(sb, erase ? new Long(-1L) : comboId);
@@ -114,7 +114,7 @@ public class AlertRequest2 extends ApiMessage
 
     public static AlertRequest2 newSendRequest(AlertInfo alert)
     {
-        // Uses the base appendBody2, so the message carries action "s" followed by the alert's own
+        // Uses the base appendAfterFields, so the message carries action "s" followed by the alert's own
         // fields.
         AlertRequest2 msg = new AlertRequest2(alert);
         msg.addIdField();
@@ -145,9 +145,9 @@ public class AlertRequest2 extends ApiMessage
      * write action "s" and the alert fields.
      */
     @Override
-    public void appendBody2(StringBuffer sb)
+    public void appendAfterFields(StringBuffer sb)
     {
-        super.appendBody2(sb);
+        super.appendAfterFields(sb);
         FieldTags.ACTION.append(sb, "s");
 
         if (alert != null)

@@ -262,7 +262,7 @@ public class ApiMessage extends FixMessageBase implements OutboundMessage {
 	}
 
 	/** Writes what a subclass adds after the fields; by default its writeBody text. */
-	public void appendBody2(StringBuffer out) {
+	public void appendAfterFields(StringBuffer out) {
 		writeBody(out);
 	}
 
@@ -496,7 +496,7 @@ public class ApiMessage extends FixMessageBase implements OutboundMessage {
 				MessageUtils.logErrorWithCause("err: tag [" + fixTag + "] ", ex);
 			}
 		}
-		appendBody2(out);
+		appendAfterFields(out);
 	}
 
 	@Override
