@@ -69,7 +69,7 @@ public abstract class RecentRecordDbHelper extends SQLiteOpenHelper {
             }
          }
       } catch (SQLiteDiskIOException ex) {
-         maintainDb2();
+         trimToMaxRecords();
       } catch (Exception e) {
          String m = "Database " + databaseName + " caught exception during insertOrUpdateRecentRecord(" + record + "): ";
          getLogger().err(m, e);
@@ -78,7 +78,7 @@ public abstract class RecentRecordDbHelper extends SQLiteOpenHelper {
 
    public abstract boolean hasRecord(SQLiteDatabase db, RecordSource record);
 
-   public void maintainDb2() {
+   public void trimToMaxRecords() {
       try (SQLiteDatabase db = getWritableDatabase()) {
          // count is how many rows exceed the cap, e.g. 105 rows with max 100 gives 5.
          long count = DatabaseUtils.queryNumEntries(db, getTableName()) - getMaxRecords();
@@ -161,7 +161,7 @@ public abstract class RecentRecordDbHelper extends SQLiteOpenHelper {
             }
          }
       } catch (SQLiteDiskIOException ex) {
-         maintainDb2();
+         trimToMaxRecords();
       } catch (Exception e) {
          String m = "Database " + databaseName + " caught exception during selectRecentRecords(" + keyFilter + "): ";
          getLogger().err(m, e);

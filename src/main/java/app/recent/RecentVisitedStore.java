@@ -51,7 +51,7 @@ public class RecentVisitedStore extends ConidExRecordDatabase {
 
     /** Trims the store to its record cap (the oldest visits go). */
     public void cleanUp() {
-        maintainDb2();
+        trimToMaxRecords();
     }
 
     /**
@@ -78,7 +78,7 @@ public class RecentVisitedStore extends ConidExRecordDatabase {
         }
 
         // Flush and close run even when nothing was added.
-        rv.maintainDb2();
+        rv.trimToMaxRecords();
         rv.close();
     }
 }

@@ -85,7 +85,7 @@ open class IndustrySearchSubscription(key: BaseSubscription.SubscriptionKey, pri
         get() {
             val recentRecords = store.getRecentRecords()
 
-            store.maintainDb2()
+            store.trimToMaxRecords()
             store.close()
 
             val recordByConid: ArrayList<Record> = ArrayList<Record>()

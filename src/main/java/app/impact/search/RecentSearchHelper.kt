@@ -28,10 +28,10 @@ class RecentSearchHelper(context: Context, databaseName: String, version: Int): 
             searchKey?.also { allSearchKeys.add(forSearchKey(context.applicationContext, it)) } // The key-specific db.
             for(dbHelper in allSearchKeys)
             {
-                // Each helper is used once here and closed after maintainDb2 so no database stays
+                // Each helper is used once here and closed after trimToMaxRecords so no database stays
                 // open between searches.
                 dbHelper.insertOrUpdate(RecentRecord(symbol, conidEx.conId.toString(), System.currentTimeMillis()))
-                dbHelper.maintainDb2()
+                dbHelper.trimToMaxRecords()
                 dbHelper.close()
             }
         }
