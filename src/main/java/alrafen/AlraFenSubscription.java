@@ -59,7 +59,7 @@ public class AlraFenSubscription extends AlraFenBase implements OrderEntryContex
   }
 
   @Override
-  public void attachActivity2(Activity activity) {
+  public void setUpActivity(Activity activity) {
     // The cast throws ClassCastException if any other activity type is attached.
     attachAlraFen((AlraFenOrderEntryActivity) activity);
   }
@@ -71,7 +71,7 @@ public class AlraFenSubscription extends AlraFenBase implements OrderEntryContex
       activity.storeSelectedValues();
     }
     SavedOrderRule.saveRules(helper.getEntries());
-    super.attachActivity2(activity);
+    super.setUpActivity(activity);
   }
 
   @Override

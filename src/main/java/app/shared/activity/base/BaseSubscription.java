@@ -347,7 +347,7 @@ public abstract class BaseSubscription {
         onActivityAttached(activity);
         onActivityCreated(activity);
         onActivityStarted(activity);
-        attachActivity2(activity);
+        setUpActivity(activity);
         initActivity(activity);
     }
 
@@ -469,7 +469,7 @@ public abstract class BaseSubscription {
     }
 
     /** Hooks of bind, after onActivityStarted: the screen's own set-up of the activity. */
-    public void attachActivity2(Activity activity) {
+    public void setUpActivity(Activity activity) {
     }
 
     public void initActivity(Activity activity) {

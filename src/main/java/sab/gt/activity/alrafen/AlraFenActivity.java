@@ -45,7 +45,7 @@ public class AlraFenActivity extends BaseActivity<AlraFenSubscription2> implemen
     }
 
     /**
-     * Subscription owned by this activity. Its overrides cross over: attachActivity2 attaches and
+     * Subscription owned by this activity. Its overrides cross over: setUpActivity attaches and
      * starts the book trader, attachActivity unbinds the table, detachActivity binds it again.
      */
     public static class StandaloneSubscription extends AlraFenSubscription2 {
@@ -62,12 +62,12 @@ public class AlraFenActivity extends BaseActivity<AlraFenSubscription2> implemen
         }
 
         public void attachAlraFen(AlraFenActivity c) {
-            super.attachActivity2(c);
+            super.setUpActivity(c);
             startAlrafen();
         }
 
         public void detachAlraFen(AlraFenActivity c) {
-            // Calls the base attachActivity on purpose, not attachActivity2, so the parent attach
+            // Calls the base attachActivity on purpose, not setUpActivity, so the parent attach
             // runs and only the table is unbound.
             super.attachActivity(c);
             c.unbindTable();
@@ -80,7 +80,7 @@ public class AlraFenActivity extends BaseActivity<AlraFenSubscription2> implemen
         }
 
         @Override
-        public void attachActivity2(Activity activity) {
+        public void setUpActivity(Activity activity) {
             attachAlraFen((AlraFenActivity) activity);
         }
 
