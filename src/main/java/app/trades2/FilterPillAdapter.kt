@@ -105,9 +105,9 @@ class FilterPillAdapter(private val filterHandler: FilterPillListener) : Recycle
       } > 1
       titleView.text = if (isDuplicate || filterName == otherLabel) "${item.type.title}: ${item.name}" else item.name
       view.setOnClickListener{
-        // removeFilter2 already notifies the handler, so the handler gets removeFilter twice for
+        // removePill already notifies the handler, so the handler gets removeFilter twice for
         // one click.
-        removeFilter2(item)
+        removePill(item)
         filterHandler.removeFilter(item)
       }
     }
@@ -131,7 +131,7 @@ class FilterPillAdapter(private val filterHandler: FilterPillListener) : Recycle
     return items.size
   }
 
-  fun removeFilter2(item: TradeFilter) {
+  fun removePill(item: TradeFilter) {
     val index = items.indexOf(item)
     if (index > -1) {
       items.removeAt(index)

@@ -267,7 +267,7 @@ class SymbolSearchFragment : BaseFragment<BaseSubscription>(), FilterPillListene
 
     private fun clearVisibleSelections() {
         symbolsAdapter?.items?.forEach {
-            filterPillsAdapter?.removeFilter2(FilterTradesViewModel.TradeFilter(it.symbol, FilterTradesViewModel.TradeFilterType.SYMBOL))
+            filterPillsAdapter?.removePill(FilterTradesViewModel.TradeFilter(it.symbol, FilterTradesViewModel.TradeFilterType.SYMBOL))
         }
     }
 
@@ -316,7 +316,7 @@ class SymbolSearchFragment : BaseFragment<BaseSubscription>(), FilterPillListene
         if(selected) {
             filterPillsAdapter?.addFilter(filter)
         } else {
-            filterPillsAdapter?.removeFilter2(filter)
+            filterPillsAdapter?.removePill(filter)
         }
         // The checkbox mirrors the view model's own all-selected state rather than the adapter's
         // rows.
