@@ -189,7 +189,7 @@ public class SubscriptionManager extends Watchdog {
                     // Stopping before starting forces the handler to request its data again for
                     // smart-order keys.
                     activityStateHandler.stop();
-                    activityStateHandler.start4();
+                    activityStateHandler.startAndSubscribe();
                 }
             }
         }

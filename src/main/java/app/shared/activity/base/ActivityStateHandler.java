@@ -67,7 +67,7 @@ public abstract class  ActivityStateHandler<K, D> {
 		if (CoreUtils.objectsEqual(key, this.key) && subscribed) return;
 		this.key= key;
 		this.data = data;
-		// While stopped, the key and data are only stored, and start4 subscribes to them later.
+		// While stopped, the key and data are only stored, and startAndSubscribe subscribes to them later.
 		if (started) {
 			subscribed = true;
 			onSubscribe();
@@ -96,7 +96,7 @@ public abstract class  ActivityStateHandler<K, D> {
 	/**
 	 * Common base method to start state handler and subscribe to supplied key.
 	 */
-	public void start4() {
+	public void startAndSubscribe() {
 		started = true;
 		// A null key is ignored by subscribeWith, so starting before any key is set only marks the
 		// handler as started.
@@ -109,7 +109,7 @@ public abstract class  ActivityStateHandler<K, D> {
 	 */
 	public void stop() {
 		started = false;
-		// The key is kept after stopping, so the next start4 subscribes to the same key again.
+		// The key is kept after stopping, so the next startAndSubscribe subscribes to the same key again.
 		unsubscribe(key);
 	}
 

@@ -88,7 +88,7 @@ public abstract class StatefulActivityHolder extends ActivityHost {
 	@Override
 	public void startState() {
 		if (stateHandler != null) {
-			stateHandler.start4();
+			stateHandler.startAndSubscribe();
 		}
 	}
 
