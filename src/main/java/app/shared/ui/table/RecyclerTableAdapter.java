@@ -110,7 +110,7 @@ public abstract class RecyclerTableAdapter extends BaseFixedColumnTableRowAdapte
 
     /** The expanded row's data arrived (TableController's hook): it is applied to the expanded row. */
     @Override
-    public void setAdapter2(TableCell expander) {
+    public void applyExpandedRowData(TableCell expander) {
         expandLogic.applyExpanderData(expander, getDisplayRows(), host3);
     }
 

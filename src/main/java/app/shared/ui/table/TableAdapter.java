@@ -48,7 +48,7 @@ public class TableAdapter extends LabeledColumn implements TableController
 
     /** The expanded row's data arrived: it is applied to the expanded row. */
     @Override
-    public void setAdapter2(TableCell table)
+    public void applyExpandedRowData(TableCell table)
     {
        setRowExpander(table);
     }

@@ -21,11 +21,11 @@ public interface TableController {
 
     void showMessage(String s, int group);
 
-    void setAdapter2(TableCell adapter);
+    void applyExpandedRowData(TableCell adapter);
 
-    /** New data of the expanded row (its chart and values) arrived: the same hook as setAdapter2. */
+    /** New data of the expanded row (its chart and values) arrived: the same hook as applyExpandedRowData. */
     default void updateCell(TableCell cell) {
-        setAdapter2(cell);
+        applyExpandedRowData(cell);
     }
 
     void release();
