@@ -79,10 +79,10 @@ public final class CrashReporter {
     }
 
     public static void restartAppIfCrashed(boolean sendClientLogout) {
-        restartApp2(sendClientLogout);
+        restartApp(sendClientLogout);
     }
 
-    public static void restartApp2(boolean sendClientLogout) {
+    public static void restartApp(boolean sendClientLogout) {
         restartAppWithData(sendClientLogout, null);
     }
 

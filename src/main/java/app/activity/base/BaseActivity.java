@@ -1213,7 +1213,7 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
                     // The app is restarted only when the blocked activity is the login activity.
                     // Other activities get the finishedOnIncorrectStartup hook instead.
                     if (CollapseController.isActivityOfClass(this, LoginSubscription.getLoginActivityClass()))
-                        CrashReporter.restartApp2(true);
+                        CrashReporter.restartApp(true);
                     else
                         finishedOnIncorrectStartup();
                 }

@@ -65,7 +65,7 @@ public class RtlFeatureIntroActivity extends BaseActivity {
                     LanguageManager.setEnglishLanguage(this);
                     Toast.makeText(this, R.string.APP_RESTART_WARNING, Toast.LENGTH_LONG).show();
                     BaseTwsPlatform.runDelayed(() -> {
-                        CrashReporter.restartApp2(true);
+                        CrashReporter.restartApp(true);
                     }, 2000);
                 };
             }

@@ -64,7 +64,7 @@ public class LorvaViaUuidRecoveryActivity extends LorvaViaActivity {
         // Restarts the app only when the UUID-changed flag is set; otherwise the case is only
         // logged and no restart happens.
         if (AppConfig.instance.isUuidChanged()) {
-            CrashReporter.getInstance().restartApp2(true);
+            CrashReporter.getInstance().restartApp(true);
         } else {
             MessageUtils.logError("LorvaViaUuidRecoveryActivity wanted to be opened while " +
                     "aTWS was incorrectly started, but Config.isUuidChanged() " +
