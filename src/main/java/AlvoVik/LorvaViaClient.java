@@ -290,7 +290,7 @@ public class LorvaViaClient {
         exchange("finishRecovery", callback::onFail);
     }
 
-    public void reportToServer2(boolean debug, String id, AccountCallback callback) {
+    public void reportToServer(boolean debug, String id, AccountCallback callback) {
         exchange("reportToServer", callback::onFailure);
     }
 

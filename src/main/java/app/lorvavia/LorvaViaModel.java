@@ -101,7 +101,7 @@ public abstract class LorvaViaModel {
         }
 
         logger.log("Reporting to server - we have endpointUrl not sent to server: " + cur, true);
-        keyApi.reportToServer2(true, modelId, new AccountCallback() {
+        keyApi.reportToServer(true, modelId, new AccountCallback() {
             @Override public void onFailure(KeyCallbackError error) {
                 logger.error("***reportToServer fail: " + error);
             }

@@ -38,7 +38,7 @@ public class CheckEligibilityTask implements Runnable {
             RecoveryEligibility cb2 = cb;
             boolean isRecoverTwsPassword = true;
             // The same client is kept in the callback and reused for startRecovery2,
-            // finishRecovery2 and reportToServer2.
+            // finishRecovery2 and reportToServer.
             client.checkRecoveryEligibility2(isRecoverTwsPassword, cb2);
         } catch (Exception ex ){
             MessageUtils.logErrorWithCause( "checkRecoveryEligibility exception=" + ex, ex );

@@ -23,7 +23,7 @@ public class FinishRecoveryCallback implements ActionCallback {
     public void onFail( KeyCallbackError e) {
         MessageUtils.logError( "finishRecovery.fail() error=" + e );
         CheckEligibilityTask checkTask = runnable.task.smsPinPrompt.smsTask.callback.startTask.passwordDialog.passwordPrompt.userNamePrompt.callback.checkTask;
-        // A failure ends the flow without calling reportToServer2.
+        // A failure ends the flow without calling reportToServer.
         DebugMenu.dispatchContextMessage( checkTask.recoverAction.debugMenu, checkTask.activity, "finishRecovery.fail() error=" + e, Toast.LENGTH_LONG );
     }
 
@@ -37,7 +37,7 @@ public class FinishRecoveryCallback implements ActionCallback {
         boolean isRecoverTwsPassword = true;
         // Runs on whatever thread delivers this callback, not posted to the worker. Sends only the
         // last PIN.
-        client.reportToServer2(isRecoverTwsPassword, runnable.pin, cb2);
+        client.reportToServer(isRecoverTwsPassword, runnable.pin, cb2);
     }
 
 }
