@@ -329,7 +329,7 @@ public class PortfolioFragment extends BaseRegularPortfolioFragment<ExpandedPort
         }
 
         @Override
-        public Activity getActivity6() {
+        public Activity getHostActivity() {
             return PortfolioFragment.this.getActivity();
         }
     }

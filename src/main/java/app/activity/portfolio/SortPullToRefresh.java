@@ -35,14 +35,14 @@ abstract public class SortPullToRefresh extends TableRefresher {
     /**
      * May return null; the reset is then skipped.
      */
-    abstract public Activity getActivity6();
+    abstract public Activity getHostActivity();
 
     public String getStatusText() {
         return this.statusText;
     }
 
     public final void resetStatus() {
-        Activity activity = getActivity6();
+        Activity activity = getHostActivity();
         if (activity != null) {
             // Turns off the pull-down banner preference for good, not just the current banner.
             resetSortPreference();
@@ -51,7 +51,7 @@ abstract public class SortPullToRefresh extends TableRefresher {
     }
 
     public final void postReset() {
-        Activity activity = getActivity6();
+        Activity activity = getHostActivity();
         if (activity != null) {
             activity.runOnUiThread(this::resetStatus);
         }

@@ -144,7 +144,7 @@ public class CymeRexFragment extends BaseCymeRexFragment {
         }
 
         @Override
-        public Activity getActivity6() {
+        public Activity getHostActivity() {
             return CymeRexFragment.this.getActivity();
         }
     }
