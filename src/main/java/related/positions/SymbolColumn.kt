@@ -15,7 +15,7 @@ import app.shared.persistent.AppConfig
 import app.shared.util.BaseUIUtil
 
 class SymbolColumn : RelatedPositionTextColumn("rp.sy", 100, Gravity.START, "") {
-	override fun getTitle2(): String = "SYMBOL"
+	override fun getCellContentDescription(): String = "SYMBOL"
 	init {
 		setActionId(R.layout.cd4_related_positions_symbol_text_cell)
 		setIconRes(R.id.TEXT)

@@ -30,7 +30,7 @@ public abstract class RelatedPositionTextColumn extends Column implements Widths
         setSortOrder(ValueComparator.STRING_ORDER);
     }
 
-    public abstract String getTitle2();
+    public abstract String getCellContentDescription();
 
     /**
      * Subclasses supply the text shown for one row.
@@ -46,7 +46,7 @@ public abstract class RelatedPositionTextColumn extends Column implements Widths
 
     @Override
     public ColumnBase createCell(final View view) {
-        return new TextCellHolder(view, getTitle2());
+        return new TextCellHolder(view, getCellContentDescription());
     }
 
     public class TextCellHolder extends ColumnBase {

@@ -30,7 +30,7 @@ public class RelatedPositionsSymbolColumn extends RelatedPositionTextColumn {
     }
 
     @Override
-    public String getTitle2() {
+    public String getCellContentDescription() {
         return "SYMBOL";
     }
 
