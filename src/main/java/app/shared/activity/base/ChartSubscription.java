@@ -353,11 +353,11 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 	}
 
 	public final void onOrdersUpdated() {
-		syncWithOrdersModel2();
+		syncWithOrdersModel();
 	}
 
 	public final void refreshOrders() {
-		syncWithOrdersModel2();
+		syncWithOrdersModel();
 		paintChart(chartData);
 	}
 
@@ -720,7 +720,7 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 		}
 	}
 
-	public final void syncWithOrdersModel2() {
+	public final void syncWithOrdersModel() {
 		final ObjectVector orders = ordersCopy;
 		// Syncing needs a price rule from loaded data, an orders model and a copy of the orders;
 		// if any is missing it logs and skips.
@@ -1234,7 +1234,7 @@ public class ChartSubscription extends ActivityStateHandler implements ChartTarg
 						getLogger().debug("got chart data, " + (ordersCopy == null ? "ordersCopy==null" : "orders num=" + ordersCopy.size()));
 					}
 					if (ordersModel != null) {
-						syncWithOrdersModel2();
+						syncWithOrdersModel();
 					}
 					// The model is told about the first data only once per request; requestData
 					// sets the flag again.
