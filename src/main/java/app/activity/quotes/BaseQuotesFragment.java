@@ -107,7 +107,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
 
    public interface QuotesBehaviour
    {
-      void openContractDetails2(Intent intent);
+      void launchContractDetails(Intent intent);
       void openContractSearch(Intent intent);
       void openSearchResults(Intent intent);
    }
@@ -115,7 +115,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
    public class SingleFragmentBehaviour implements QuotesBehaviour
    {
       @Override
-      public void openContractDetails2(Intent intent)
+      public void launchContractDetails(Intent intent)
       {
          ComponentActivity activity = getActivity();
          if (activity != null)
@@ -152,7 +152,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
    public class MultiFragmentBehaviour implements QuotesBehaviour
    {
       @Override
-      public void openContractDetails2(Intent intent){}
+      public void launchContractDetails(Intent intent){}
       @Override
       public void openContractSearch(Intent intent)
       {
@@ -784,7 +784,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
       }
 
       Intent intent = createOpenContractDetailsIntent(item, record, contracts, forAddRow);
-      m_behaviour.openContractDetails2(intent);
+      m_behaviour.launchContractDetails(intent);
    }
 
    public abstract PageSwiper.PageViewHolder getCurrPageControlHolder();
