@@ -68,7 +68,7 @@ public abstract class RowBackgroundBase extends CellHolder {
             return maxHeight;
         }
 
-        public int getVisibility2() {
+        public int getVisibility() {
             // The first view stands for the whole set. The set always has one after setFirstView,
             // so get(0) succeeds after applyRowLayout.
             return views.get(0).getVisibility();
@@ -169,7 +169,7 @@ public abstract class RowBackgroundBase extends CellHolder {
 
             // Uses the type of the row being bound, not this.rowType.
             if (rowType == CymeRexRowType.WIZARD) {
-                int oldVisibility = layoutHelper.getVisibility2();
+                int oldVisibility = layoutHelper.getVisibility();
                 // Only wizard rows become GONE when collapsed; other rows stay visible at 1 pixel.
                 int newVisibility = rowProgress == 0f ? View.GONE : View.VISIBLE;
                 if (newVisibility != oldVisibility) {

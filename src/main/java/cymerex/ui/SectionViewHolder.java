@@ -67,7 +67,7 @@ public class SectionViewHolder extends RowViewHolder
     // Visibility is changed only when it differs, so repeated animation frames with the same alpha
     // do not trigger relayout.
     int gone = value == 0 ? View.GONE : View.VISIBLE;
-    if (gone != st.getVisibility2()) st.setVisibility(gone);
+    if (gone != st.getVisibility()) st.setVisibility(gone);
   }
 
   @Override public void updateLayout(RowBackgroundBase.RowViewSet st, PartitionedRowsAnimation a,

@@ -87,7 +87,7 @@ public class SubsectionViewHolder extends RowViewHolder
     if (!a.isInProgress())
     {
       int gone = value == 0 ? View.GONE : View.VISIBLE;
-      if (gone != st.getVisibility2()) st.setVisibility(gone);
+      if (gone != st.getVisibility()) st.setVisibility(gone);
       if (value == 0)
       {
         // A fully hidden row resets its target height to wrap_content, so it sizes naturally when
