@@ -149,7 +149,7 @@ public class Client extends BaseClient {
      */
     public static final long FARM_RESET_INTERVAL_MS = TimeUnit.MINUTES.toMillis(20L);
     /**
-     * Static and set once, so AsyncLogger.flushSimple runs only on the first continueLogin2 call
+     * Static and set once, so AsyncLogger.flushSimple runs only on the first continueLogin call
      * in the process.
      */
     public static boolean tradingInitDone;
@@ -406,7 +406,7 @@ public class Client extends BaseClient {
      * Order matters. The session is marked disconnected and auth keys are reset before any
      * existing connection is torn down, and only then is the new connect enqueued.
      */
-    public final void continueLogin2(final UserSession userSession, final UserCredentials userCredentials, final Environment2 type, final boolean disableSeamless) {
+    public final void continueLogin(final UserSession userSession, final UserCredentials userCredentials, final Environment2 type, final boolean disableSeamless) {
         this.loginStartTime = System.currentTimeMillis();
         final Control control = Control.getInstance();
         userSession.markDisconnected();
@@ -978,7 +978,7 @@ public class Client extends BaseClient {
     }
 
     public static void continueLoginOn(final Client client, final UserSession userSession, final UserCredentials userCredentials, final Environment2 type, final boolean disableSeamless) {
-        client.continueLogin2(userSession, userCredentials, type, disableSeamless);
+        client.continueLogin(userSession, userCredentials, type, disableSeamless);
     }
 
     public static ConnectionController getConnectionLogic() {

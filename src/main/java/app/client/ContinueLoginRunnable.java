@@ -1,7 +1,7 @@
 package app.client;
 
 /**
- * Hands the captured login inputs to Client.continueLogin2.
+ * Hands the captured login inputs to Client.continueLogin.
  */
 public class ContinueLoginRunnable implements Runnable {
     public final DeferredConnect deferred;
