@@ -140,7 +140,7 @@ class BottomNavMenu(contentView: View, context: AppCompatActivity) : NavMenuCont
         return hintText
     }
 
-    private fun initDefaultMenuItems2(items: ArrayList<String>, storage: PersistentSettingsApi?) {
+    private fun initDefaultMenuItems(items: ArrayList<String>, storage: PersistentSettingsApi?) {
         m_menu = items
         val bottomMenuIds = joinMenuIds(items)
         storage?.setBottomMenuId(bottomMenuIds)
@@ -191,12 +191,12 @@ class BottomNavMenu(contentView: View, context: AppCompatActivity) : NavMenuCont
             // A saved list without HOMEPAGE is replaced by the defaults whenever HOMEPAGE is now
             // available, which overwrites the saved setting.
             if (!parsedMenuIds.contains("HOMEPAGE") && defaultMenuIds.contains("HOMEPAGE")) {
-                initDefaultMenuItems2(defaultMenuIds, storage)
+                initDefaultMenuItems(defaultMenuIds, storage)
             } else {
                 m_menu = parsedMenuIds
             }
         } else {
-            initDefaultMenuItems2(defaultMenuIds, storage)
+            initDefaultMenuItems(defaultMenuIds, storage)
         }
 
         for (item in m_menu) {
