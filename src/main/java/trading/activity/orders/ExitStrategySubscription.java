@@ -141,7 +141,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
 
         if (definedProfitTakerPrice || definedStopLossPrice || definedPositionInitialPrice) {
             MessageUtils.logWithFlag("onRecordChanged definedProfitTakerPrice="+definedProfitTakerPrice+"; definedStopLossPrice="+definedStopLossPrice+"  =>  syncAll()",true);
-            syncAll2();
+            syncAll();
         }
     }
 
@@ -430,7 +430,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
     public final void applyRules(OrderRulesResponse rules) {
         profitTakerProbability.apply(rules,record,positionOrder);
         stopLossProbability.apply(rules,record,positionOrder);
-        syncAll2();
+        syncAll();
         refreshLastStatus();
     }
 
@@ -908,7 +908,7 @@ public class ExitStrategySubscription extends OrderSubscriptionLogic implements 
      * The activity notification is posted to the UI thread because this can run from record or
      * rule callbacks.
      */
-    public final void syncAll2() {
+    public final void syncAll() {
         updatePositionState();
         getSubscriptionState().onOrderUpdate(mainOrder);
 
