@@ -16,7 +16,7 @@ public interface TwsSignupListener {
 
     void onBack();
 
-    void onCancel3();
+    void onContactUs();
 
     /**
      * @param TwsSignupType the chosen type of the signup

@@ -172,7 +172,7 @@ public class WelcomeController
 
     @Override
     public void
-    onCancel3() {
+    onContactUs() {
         showContactUs();
     }
 

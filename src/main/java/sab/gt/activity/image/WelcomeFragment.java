@@ -113,7 +113,7 @@ public class WelcomeFragment
                 // Every click handler checks m_listener, since it may be unset when the view is
                 // built or later.
                 if( m_listener != null )
-                    m_listener.onCancel3();
+                    m_listener.onContactUs();
             } );
         }
         if( tryTheDemoVisible ) {
