@@ -661,7 +661,7 @@ public class OrderQuantityParamItem extends DecimalEntryDialog {
         return MessageUtils.intOrDefault(ordRules != null ? ordRules.getPriceDecimals() : null, 0) > 6;
     }
 
-    private boolean isValueValid2() {
+    private boolean isValueValidForRules() {
         Double value =  (Double) super.getSelectedValue();
         boolean isValueValid = super.isValidValue(value);
         OrderRulesResponse rules = getRules();
@@ -683,9 +683,9 @@ public class OrderQuantityParamItem extends DecimalEntryDialog {
 
     private void updateApplyState() {
         // Apply is enabled only with a holder, a non-sell side or a locked quantity, and a value
-        // that passes isValueValid2.
+        // that passes isValueValidForRules.
         boolean applyEnabled = (getDataHolder() != null) && (!isSellSide() || isQuantityLocked())
-                && isValueValid2();
+                && isValueValidForRules();
         setViewEnabled(applyEnabled);
     }
 
