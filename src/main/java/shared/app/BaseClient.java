@@ -234,7 +234,7 @@ public abstract class BaseClient implements SessionController {
 
     /** The session is authenticated with a temporary token (TST). */
     public boolean isTstSession() {
-        return com.connection.auth2.AuthenticationHandler.isTstToken2();
+        return com.connection.auth2.AuthenticationHandler.isCurrentTokenTst();
     }
 
     /** Stored tokens are kept only while auto reconnect is on (as StTokenController reads them). */

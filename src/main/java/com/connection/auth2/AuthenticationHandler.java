@@ -246,7 +246,7 @@ public class AuthenticationHandler extends BaseAuthenticationHandler {
     /**
      * @return true if the current token is a TST token
      */
-    public static boolean isTstToken2() {
+    public static boolean isCurrentTokenTst() {
         AuthenticationHandler authenticationHandler = (AuthenticationHandler) currentHandler.get();
         XYZSessionToken currentToken = authenticationHandler.getCurrentToken();
 
@@ -294,7 +294,7 @@ public class AuthenticationHandler extends BaseAuthenticationHandler {
     }
 
     public static boolean isTstToken() {
-        return isTstToken2();
+        return isCurrentTokenTst();
     }
 
     public static MobileAuthParams getMobileAuthParams() {
