@@ -41,7 +41,7 @@ public class PreferencesWrapper {
         return preferences.contains(key);
     }
 
-    public boolean isEmpty2() {
+    public boolean isEmpty() {
         return preferences.getAll().isEmpty();
     }
 

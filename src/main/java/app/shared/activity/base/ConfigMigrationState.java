@@ -283,11 +283,11 @@ public class ConfigMigrationState {
         File newConfig = new File(newConfigPath);
 
         // Nothing is migrated when the source storage is empty.
-        boolean mustMigrate = !newStorage.isEmpty2();
+        boolean mustMigrate = !newStorage.isEmpty();
         if (mustMigrate) {
             // The copy goes ahead when the target is empty or when its config file was modified
             // more recently. lastModified returns 0 for a missing file.
-            mustMigrate = oldStorage.isEmpty2() || oldConfig.lastModified() > newConfig.lastModified();
+            mustMigrate = oldStorage.isEmpty() || oldConfig.lastModified() > newConfig.lastModified();
         }
 
         if (mustMigrate) {
