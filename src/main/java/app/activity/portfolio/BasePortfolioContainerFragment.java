@@ -593,7 +593,7 @@ public abstract class BasePortfolioContainerFragment<SubscT extends BasePortfoli
       return hasConfig;
     }
 
-    public boolean hasNewBadge2(int position) {
+    public boolean hasNewBadgeAt(int position) {
       return pageForPosition(position).hasNewBadge();
     }
 

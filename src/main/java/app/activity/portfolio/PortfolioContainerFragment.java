@@ -312,7 +312,7 @@ public class PortfolioContainerFragment extends BasePortfolioContainerFragment<P
             }
             PagerAdapter2 pagerAdapter = pageAdapter();
             if(pagerAdapter != null) {
-                boolean hasBadge = pagerAdapter.hasNewBadge2(position);
+                boolean hasBadge = pagerAdapter.hasNewBadgeAt(position);
                 if (hasBadge) {
                     // The new badge is shown once; marking it and refreshing the item hides it on
                     // later selections.
@@ -373,7 +373,7 @@ public class PortfolioContainerFragment extends BasePortfolioContainerFragment<P
                     tab.setContentDescription(adapter.getPageDescription(i));
                     View tabView = tab.getCustomView();
                     if(tabView != null) {
-                        BaseUIUtil.setVisibleOrGone(tabView.findViewById(R.id.new_badge), adapter.hasNewBadge2(i));
+                        BaseUIUtil.setVisibleOrGone(tabView.findViewById(R.id.new_badge), adapter.hasNewBadgeAt(i));
                         TextView counter = (TextView) tabView.findViewById(R.id.counter);
                         if(counter != null) {
                             counter.setText(adapter.getPageCount(i));
