@@ -77,7 +77,7 @@ public class ScannerRowHolder extends CellHolder {
         // before the switch.
         primaryHolder.getValueView().setVisibility(View.VISIBLE);
         value = resolveText(item);
-        primaryHolder.getValueView().getPaint().setTextSize(primaryHolder.getTextSize2());
+        primaryHolder.getValueView().getPaint().setTextSize(primaryHolder.getInitialTextSize());
         divider.setVisibility(View.GONE);
         // Kinds 1 and 2 show the text in the detail view and hide the name view, and kind 2 also
         // shows the divider. Any kind not listed keeps the reset state.

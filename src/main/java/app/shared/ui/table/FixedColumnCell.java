@@ -16,7 +16,7 @@ public abstract class FixedColumnCell extends TextRowHolder {
      */
     public FixedColumnCell(View currentView, int columnWidth, int nColumns) {
         super(currentView, columnWidth);
-        applyFixedLayout(currentView, nColumns, getTextSize2(), getValueView());
+        applyFixedLayout(currentView, nColumns, getInitialTextSize(), getValueView());
     }
 
 

@@ -53,7 +53,7 @@ public abstract class TextRowHolder extends ColumnBase {
         return row;
     }
 
-    public float getTextSize2() {
+    public float getInitialTextSize() {
         return textSize;
     }
 
