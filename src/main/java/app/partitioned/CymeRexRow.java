@@ -659,7 +659,7 @@ public class CymeRexRow extends PortfolioRowBase
 		}
 
 		/** The group's market value text, shown in the header's market value cell. */
-		public String getSubtitle2()
+		public String getMarketValueText()
 		{
 			return getRowInfo().getPartition().getSettings().getMarketValue();
 		}

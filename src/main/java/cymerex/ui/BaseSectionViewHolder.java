@@ -163,7 +163,7 @@ public abstract class BaseSectionViewHolder extends RowBackgroundBase {
     public void bindSection(CymeRexRow.GroupRow groupRow) {
         final String title = groupRow.getTitle();
         final String pnl = groupRow.getPnlText();
-        final String marketValue = groupRow.getSubtitle2();
+        final String marketValue = groupRow.getMarketValueText();
         final boolean isLoading = groupRow.isLoading();
         final boolean isRoot = groupRow.isRoot();
         final boolean isExpandable = groupRow.isExpandable();

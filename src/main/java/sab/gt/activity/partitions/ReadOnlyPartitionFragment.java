@@ -355,7 +355,7 @@ public class ReadOnlyPartitionFragment extends BaseCymeRexFragment<IAPartitionFr
 			String heading = rowData.getHeading();
 			String code = rowData.getCode();
 			String dpnlValue = rowData.getPartition().getSettings().getDailyPl();
-			String mvValue = rowData.getSubtitle2();
+			String mvValue = rowData.getMarketValueText();
 			// Partition data may not have arrived yet, and in that case every field that depends
 			// on it is hidden.
 			PartitionData partition = getSubscription().getPartitionData();
