@@ -147,7 +147,7 @@ public class LorvaViaClient {
         if (!isAppActivatedLite2(debug, accessor)) {
             return false;
         }
-        ArrayList<DebitCardEntry> cards = getStoredDebitCards2(debug, accessor);
+        ArrayList<DebitCardEntry> cards = getStoredDebitCards(debug, accessor);
         return cards != null && !cards.isEmpty();
     }
 
@@ -156,7 +156,7 @@ public class LorvaViaClient {
     }
 
     /** The stored debit cards, or null when none were stored. */
-    public static ArrayList<DebitCardEntry> getStoredDebitCards2(boolean log, IPlatformAccessor accessor) {
+    public static ArrayList<DebitCardEntry> getStoredDebitCards(boolean log, IPlatformAccessor accessor) {
         JSONArray array = readArray(accessor, KEY_DEBIT_CARDS);
         if (array == null) {
             return null;

@@ -121,7 +121,7 @@ public class MerchantCardAction extends CardAction {
 
 	public static MaskedCard[] buildCards(IPlatformAccessor accessor) {
 		MaskedCard cards[];
-		ArrayList<DebitCardEntry> storedCards = LorvaViaClient.getStoredDebitCards2(AppLog.isExtLogEnabled(), accessor);
+		ArrayList<DebitCardEntry> storedCards = LorvaViaClient.getStoredDebitCards(AppLog.isExtLogEnabled(), accessor);
 
 		if (storedCards != null) {
 
