@@ -156,11 +156,11 @@ public abstract class ADsaManager {
         // it. The returned intent always uses the scheme that had a handler, and null means
         // neither did.
         Intent i = buildDsaIntent("httwsdsa", encodedData);
-        List<ResolveInfo> l = getPackageManager2().queryIntentActivities(i, 0);
+        List<ResolveInfo> l = getAppPackageManager().queryIntentActivities(i, 0);
         log.debug(String.format("queryIntentActivities(whiteLabeled= %s, intent='%s')=%s", isMobileUsed, i, l));
         if (l.isEmpty()) {
             i = buildDsaIntent("ibtwsdsa", encodedData);
-            l = getPackageManager2().queryIntentActivities(i, 0);
+            l = getAppPackageManager().queryIntentActivities(i, 0);
             log.debug(" queryIntentActivities(whiteLabeled=false)=" + l);
             if (!l.isEmpty()) {
                 log.log("handyDSA is not available - will be used available IB Key(sDSA)");
@@ -169,7 +169,7 @@ public abstract class ADsaManager {
         return l.isEmpty() ? null : i;
     }
 
-    public static PackageManager getPackageManager2() {
+    public static PackageManager getAppPackageManager() {
         return AppServices.instance().getContext().getPackageManager();
     }
 
