@@ -123,9 +123,9 @@ public abstract class LorvaViaDdRequestsFragment<L extends LorvaViaDdRequestsFra
          public void onItemClicked(SelectionAdapter adapter, Object item, View view)
          {
             DirectDebitItem dataItem = (DirectDebitItem)item;
-            if(getListener3(LorvaViaDdRequestsFragment.this) != null && isItemClickable())
+            if(getItemClickListener(LorvaViaDdRequestsFragment.this) != null && isItemClickable())
             {
-               getListener3(LorvaViaDdRequestsFragment.this).onItemClick(dataItem, view);
+               getItemClickListener(LorvaViaDdRequestsFragment.this).onItemClick(dataItem, view);
             }
          }
       });
@@ -255,7 +255,7 @@ public abstract class LorvaViaDdRequestsFragment<L extends LorvaViaDdRequestsFra
     * @param f the fragment
     * @return the listener
     */
-   public static ItemClickListener getListener3(LorvaViaDdRequestsFragment f)
+   public static ItemClickListener getItemClickListener(LorvaViaDdRequestsFragment f)
    {
       return f.m_listener;
    }
