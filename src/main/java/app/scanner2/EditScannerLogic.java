@@ -68,7 +68,7 @@ public class EditScannerLogic {
             return selectedType;
         }
 
-        public Bundle getExtras2() {
+        public Bundle getExtras() {
             return extras;
         }
 
@@ -773,7 +773,7 @@ public class EditScannerLogic {
         if (spinner != null) {
             FieldList.selectByValue(spinner, editState.getSelectedType());
         }
-        Bundle extras = editState.getExtras2();
+        Bundle extras = editState.getExtras();
         fieldList.restoreValues(extras);
     }
 

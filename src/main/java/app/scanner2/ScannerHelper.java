@@ -85,7 +85,7 @@ public class ScannerHelper extends RuleSetStore {
      */
     public static List parseExtraParams(Intent intent) {
         final EditScannerLogic.EditFilterState filter = intent.getParcelableExtra(EditScannerLogic.EditFilterState.parcelKey);
-        final BaseBundle extras = filter.getExtras2();
+        final BaseBundle extras = filter.getExtras();
         // Copy-on-write list, so readers may iterate while it changes.
         final List<KeyValue> extraValues = new CopyOnWriteArrayList<KeyValue>();
         for (String key : extras.keySet()) {
