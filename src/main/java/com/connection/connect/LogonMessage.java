@@ -33,7 +33,7 @@ public class LogonMessage implements OutboundMessage,OutboundMessage.BinaryMessa
     }
 
     @Override
-    public byte[] getBytes2(){
+    public byte[] getBytes(){
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(8000);
 
         StringBuffer header = new StringBuffer();

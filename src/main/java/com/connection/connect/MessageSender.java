@@ -26,7 +26,7 @@ abstract public class MessageSender extends BaseWorkerThread implements SendQueu
     public static byte[] encodeMessage(final OutboundMessage msg) {
         final byte[] data;
         if (msg instanceof OutboundMessage.BinaryMessage) {
-            data = ( (OutboundMessage.BinaryMessage) msg).getBytes2();
+            data = ( (OutboundMessage.BinaryMessage) msg).getBytes();
         } else {
             data = msg.getBody().getBytes();
         }

@@ -20,7 +20,7 @@ public interface OutboundMessage {
     boolean isSilent();
 
     public interface BinaryMessage {
-        byte[] getBytes2();
+        byte[] getBytes();
     }
 
 }
