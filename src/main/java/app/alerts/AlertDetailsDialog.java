@@ -49,10 +49,10 @@ public class AlertDetailsDialog {
     public void cancel() {
         this.getActivity();
         this.host.setResult(Activity.RESULT_CANCELED);
-        this.finish3();
+        this.finishActivity();
     }
 
-    public void finish3() {
+    public void finishActivity() {
         this.getActivity().finish();
     }
 
@@ -131,6 +131,6 @@ public class AlertDetailsDialog {
         this.getActivity();
         // Name and email go back under the same keys they arrived with.
         this.host.setResult(Activity.RESULT_OK, intent);
-        this.finish3();
+        this.finishActivity();
     }
 }
