@@ -57,7 +57,7 @@ public final class CheckScanHandler {
      * no accounts are stored or the stored JSON cannot be parsed; in the parse case nothing is
      * written.
      */
-    public static boolean disclaimerReviewed2 (IPlatformAccessor accessor)
+    public static boolean disclaimerReviewed (IPlatformAccessor accessor)
     {
         String LOG_NAME = "LorvaVia Check Scan";
         accessor.saveActivation(LOG_NAME, 2, "disclaimerReviewed() Save Reviewed Pending");

@@ -250,7 +250,7 @@ public class LorvaViaCheckModel extends LorvaViaModel {
                 ? LorvaViaLabel.NONE : LorvaViaLabel.INVALID;
     }
 
-    /** The disclaimer was reviewed on this device (CheckScanHandler.disclaimerReviewed2 sets the flag). */
+    /** The disclaimer was reviewed on this device (CheckScanHandler.disclaimerReviewed sets the flag). */
     public boolean isDisclaimerAccepted() {
         PlatformPreferences storage = new PlatformPreferences();
         storage.setAccessor(getAccessor());
@@ -258,7 +258,7 @@ public class LorvaViaCheckModel extends LorvaViaModel {
     }
 
     public boolean reviewDisclaimer() {
-        return CheckScanHandler.disclaimerReviewed2(getAccessor());
+        return CheckScanHandler.disclaimerReviewed(getAccessor());
     }
 
     public String getDisclaimer() {
