@@ -62,7 +62,7 @@ public class ConnectionWrapper extends ConnectMessage {
 		try {
 			ConnectionParams params = getParams();
 			if (MessageUtils.hasExtLog()) MessageUtils.logInfo("AConnectionWrapper: opening socket for " + params);
-			socket = ServerConnectionHelper.createSocket2(params);
+			socket = ServerConnectionHelper.createSocket(params);
 			int socketPort = BaseConnectLogic.normalizePort(params);
 			InetSocketAddress socketAddr = new InetSocketAddress(params.getHost(), socketPort);
 			if (isTelemetryEnabled()) {

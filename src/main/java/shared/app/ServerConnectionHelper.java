@@ -33,7 +33,7 @@ public class ServerConnectionHelper extends ConnectLogic {
       super(isNsOnly, DebugSettings.getConnectionEmulator().hasCoverage());
    }
 
-   public static Socket createSocket2(ConnectionParams cxParams) throws IOException {
+   public static Socket createSocket(ConnectionParams cxParams) throws IOException {
 
       if (!cxParams.isSsl()) {
          if (MessageUtils.hasExtLog()) {
@@ -172,7 +172,7 @@ public class ServerConnectionHelper extends ConnectLogic {
       boolean connected = false;
       Socket socket = null;
       try {
-         socket = createSocket2(params);
+         socket = createSocket(params);
          socket.connect(new InetSocketAddress(params.getHost(), params.getPort()),
                5000);
          connected = true;
