@@ -236,13 +236,13 @@ public class OrderActions {
      */
     public void createClosePosition() {
         String positionSize = portfolio.getPositionSize();
-        createClosePositionOrder2(positionSize);
+        createClosePositionOrder(positionSize);
     }
 
     /**
      * Creates a close order for this position.
      */
-    public void createClosePositionOrder2(String positionSize) {
+    public void createClosePositionOrder(String positionSize) {
         // Event trader contracts go to their own order screen instead of the ticket.
         if (contractData.getQuote().isEventTrader()) {
             int conid = contractData.getSymbol().conId();

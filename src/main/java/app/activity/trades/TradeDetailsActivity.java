@@ -381,7 +381,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity implements Co
 			m_closeButton.setOnClickListener(v -> {
 				if (m_record != null) {
 					OrderActions actions = new OrderActions(this, ContractSelectedParcelable.fromRecord(m_record));
-					actions.createClosePositionOrder2(closeQty);
+					actions.createClosePositionOrder(closeQty);
 				}
 			});
 		}
