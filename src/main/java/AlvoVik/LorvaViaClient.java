@@ -274,7 +274,7 @@ public class LorvaViaClient {
         REPLIES.execute(() -> reply.accept(exchange(action)));
     }
 
-    public void checkRecoveryEligibility2(boolean debug, RecoveryEligibility callback) {
+    public void checkRecoveryEligibility(boolean debug, RecoveryEligibility callback) {
         exchange("checkRecoveryEligibility", callback::onFail);
     }
 

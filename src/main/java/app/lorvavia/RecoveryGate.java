@@ -232,7 +232,7 @@ public abstract class RecoveryGate {
                 }
             };
 
-            apiInstance.checkRecoveryEligibility2(LorvaViaModel.isDebugMode(), eligibility);
+            apiInstance.checkRecoveryEligibility(LorvaViaModel.isDebugMode(), eligibility);
             // Logged once the call returns; the callback may not have run yet, so this value can
             // be stale.
             getLog().info("checkRecoveryIfNeeded - DONE; s_recoveryPossible=" + isRecoveryPossible(), true);

@@ -39,7 +39,7 @@ public class CheckEligibilityTask implements Runnable {
             boolean isRecoverTwsPassword = true;
             // The same client is kept in the callback and reused for startRecovery2,
             // finishRecovery2 and reportToServer.
-            client.checkRecoveryEligibility2(isRecoverTwsPassword, cb2);
+            client.checkRecoveryEligibility(isRecoverTwsPassword, cb2);
         } catch (Exception ex ){
             MessageUtils.logErrorWithCause( "checkRecoveryEligibility exception=" + ex, ex );
             // Exceptions end the flow here; no dialog is opened.
