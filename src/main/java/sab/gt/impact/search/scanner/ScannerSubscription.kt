@@ -102,7 +102,7 @@ class ScannerSubscription(
     /**
      * A successful load always clears any earlier failure by passing null.
      */
-    fun setInstruments2(instruments: Array<Instrument>?) {
+    fun setLoadedInstruments(instruments: Array<Instrument>?) {
         setInstrumentsAndFilters(instruments, null)
     }
 
@@ -212,7 +212,7 @@ class ScannerSubscription(
     inner class InstrumentsCallback : InstrumentsParser.InstrumentsListener {
         override fun onInstruments(instrumentJsonArray: JSONArray) {
             val result = parseInstruments2(instrumentJsonArray)
-            runInUiThread { setInstruments2(result) }
+            runInUiThread { setLoadedInstruments(result) }
         }
 
         override fun onError(reason: String?) {
