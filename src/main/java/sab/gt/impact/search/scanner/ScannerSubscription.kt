@@ -211,7 +211,7 @@ class ScannerSubscription(
 
     inner class InstrumentsCallback : InstrumentsParser.InstrumentsListener {
         override fun onInstruments(instrumentJsonArray: JSONArray) {
-            val result = parseInstruments2(instrumentJsonArray)
+            val result = parseInstruments(instrumentJsonArray)
             runInUiThread { setLoadedInstruments(result) }
         }
 
@@ -222,7 +222,7 @@ class ScannerSubscription(
         }
 
         // Entries that fail to parse are logged and left out.
-        fun parseInstruments2(array: JSONArray): Array<Instrument> {
+        fun parseInstruments(array: JSONArray): Array<Instrument> {
             val instruments = ArrayList<Instrument>()
             for (i in 0 until array.length()) {
                 try {
