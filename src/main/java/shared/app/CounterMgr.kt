@@ -57,7 +57,7 @@ object CounterMgr {
     }
 
     @JvmStatic
-    fun reset2(counterType: CounterType) {
+    fun resetCounter(counterType: CounterType) {
         UserPersistentStorage.getInstance()?.run {
             val storedCounter = loadCounters(this)
             counterType.reset(storedCounter, this)

@@ -77,7 +77,7 @@ public class CountersTestFragment extends BaseFragment {
           return;
         }
 
-        CounterMgr.reset2(type);
+        CounterMgr.resetCounter(type);
         // After every change the whole list is rebuilt from storage rather than patched, so the
         // rows always reflect what was persisted, not a local copy.
         items = loadItems();
