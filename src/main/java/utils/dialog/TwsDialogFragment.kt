@@ -149,7 +149,7 @@ class TwsDialogFragment : BaseDialogFragment() {
             tryShow(fragmentManager, params, fragmentTag, extra)
 
         @JvmStatic
-        fun create6(params: TwsDialogFragmentParams): TwsDialogFragment = newInstance(params)
+        fun create(params: TwsDialogFragmentParams): TwsDialogFragment = newInstance(params)
 
         fun showIfAbsent(fragmentManager: FragmentManager, params: TwsDialogFragmentParams, fragmentTag: String, extra: Bundle? = null): TwsDialogFragment? {
             // A suppressible dialog the user opted out of is never shown, and null is returned.

@@ -298,7 +298,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), ManualCa
                             // Show one-cancels-all-warning
                             if ((childFragmentManager.findFragmentByTag(OCA_CANCEL_WARNING_DIALOG_TAG) == null)) {
                                 val dlp = TwsDialogFragmentParams.createDefault()
-                                val dialog = TwsDialogFragment.create6(dlp)
+                                val dialog = TwsDialogFragment.create(dlp)
                                 dialog.show(childFragmentManager, OCA_CANCEL_WARNING_DIALOG_TAG)
                             }
                         } else {
