@@ -110,7 +110,7 @@ public abstract class AlertActivityBase2 extends AlertController {
             Intent intent = this.buildEditIntent();
             intent.putExtra("CONDITION_TYPE", type.getCode());
             intent.putExtra("LOGIC_BIND", name);
-            this.startActivityForResult2(intent, RequestCodes.conditionAdd);
+            this.startHostActivityForResult(intent, RequestCodes.conditionAdd);
         }
 
     }
@@ -229,7 +229,7 @@ public abstract class AlertActivityBase2 extends AlertController {
         this.statusView.showLinkDialog(AndroidResources.getString(this.getErrorMessageId()), details);
     }
 
-    public void startActivityForResult2(Intent intent, int code) {
+    public void startHostActivityForResult(Intent intent, int code) {
         this.getActivity().startActivityForResult(intent, code);
     }
 
