@@ -233,7 +233,7 @@ public class QuotesSubscription extends StatefulActivityHolder implements Quotes
 
       @Override
       public void onLoadFinished() {
-         showProgressBar2();
+         showProgressBarOnUiThread();
       }
 
       @Override
@@ -504,7 +504,7 @@ public class QuotesSubscription extends StatefulActivityHolder implements Quotes
       }
    }
 
-   public final void showProgressBar2() {
+   public final void showProgressBarOnUiThread() {
       BaseUIUtil.runOnUiOrPlatform( new Runnable() {
          @Override
          public void run() {
