@@ -156,7 +156,7 @@ public class PdfChartSubscription extends ActivityStateHost {
 		PdfManager.getInstance().applyChanges(changes, listener);
 	}
 
-	public boolean showConfirmBackDlgIfNeeded2() {
+	public boolean showConfirmBackDlgIfNeeded() {
 		final boolean pdfChanged = hasUnsavedPdf();
 		MessageUtils.logInfo("showConfirmBackDlgIfNeeded() pdfChanged=" + pdfChanged);
 		if(pdfChanged) {

@@ -260,7 +260,7 @@ public class PdfChartActivity extends BaseActivity<PdfChartSubscription> {
     public void onBackPressed() {
         // The subscription may show a confirm dialog. It returns false when no dialog was needed,
         // and then the screen finishes at once.
-        if ( ! getSubscription().showConfirmBackDlgIfNeeded2()) {
+        if ( ! getSubscription().showConfirmBackDlgIfNeeded()) {
             backConfirmed();
         }
     }
