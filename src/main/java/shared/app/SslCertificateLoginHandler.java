@@ -79,7 +79,7 @@ public class SslCertificateLoginHandler implements AuthHost {
         @Override
         public void onNeutral() {
             MessageUtils.logDebug("open SslCertificate dialog");
-            certDialog.show8(certificate, new Runnable() {
+            certDialog.showForCertificate(certificate, new Runnable() {
                 @Override
                 public void run() {
                     show(dialogModel.key);
@@ -194,7 +194,7 @@ public class SslCertificateLoginHandler implements AuthHost {
             return new CertificateInfoDialog(activity, okText, cancelText, acceptAction, cancelAction, certificate);
         }
 
-        public void show8(X509Certificate certificate, Runnable acceptAction) {
+        public void showForCertificate(X509Certificate certificate, Runnable acceptAction) {
             this.certificate = certificate;
             this.acceptAction = acceptAction;
             show("");
