@@ -174,7 +174,7 @@ public abstract class FyiSubscription extends ActivityStateHost
         if (row == null) {
             return;
         }
-        row.setSelected3(accepted);
+        row.setDisclaimerAccepted(accepted);
         if (accepted && CoreUtils.isEmpty(row.getNotification().getDisclaimerKey())) {
             new FyiRefreshTask(BaseFyiTableModelAdapter.Origin.USER_REQUESTED_DISCLAIMER, fyiKey, this).execute();
         } else {

@@ -108,7 +108,7 @@ public class FyiTableRow extends ListItem {
     }
 
     /** Whether the row's disclaimer is shown (FyiSubscription.onDisclaimerToggled; the holder's toggle reads it). */
-    public void setSelected3(boolean selected) {
+    public void setDisclaimerAccepted(boolean selected) {
         disclaimerShown = selected;
     }
 
