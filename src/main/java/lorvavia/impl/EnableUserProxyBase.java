@@ -37,5 +37,5 @@ public abstract class EnableUserProxyBase {
     public abstract void secondFactorWithType(boolean useSend, String userId, SecondFactorType type, SecondFactorCallback callback);
     public abstract void secondFactor(boolean useSend, String userId, SecondFactorCallback callback);
     public abstract void secondFactorChosen(boolean useSend, SecondFactorType type, SecondFactorCallback2 callback);
-    public abstract void sendCellPhoneData3(boolean useSend, String userId, PhoneType type, String cellPhone, StatusCallback callback);
+    public abstract void sendCellPhoneData(boolean useSend, String userId, PhoneType type, String cellPhone, StatusCallback callback);
 }

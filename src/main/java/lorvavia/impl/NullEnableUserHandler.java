@@ -36,7 +36,7 @@ public class NullEnableUserHandler extends EnableUserProxyBase {
     }
 
     @Override
-    public void sendCellPhoneData3(boolean useSend, String userId, PhoneType type, String cellPhone, StatusCallback callback) {
+    public void sendCellPhoneData(boolean useSend, String userId, PhoneType type, String cellPhone, StatusCallback callback) {
         reportError("sendCellPhoneData(...) is called, but EnableUser object is null.", callback);
     }
 
