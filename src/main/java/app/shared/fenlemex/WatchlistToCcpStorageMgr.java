@@ -1133,7 +1133,7 @@ public abstract class WatchlistToCcpStorageMgr {
      * @param updatedList - watchlists to save
      * @param saveOnUpgrade - if the watchlists are saved as part of the upgrade
      */
-    public static void saveWatchList2(final List<QuotePagePersistentItem> updatedList, boolean saveOnUpgrade) {
+    public static void saveWatchList(final List<QuotePagePersistentItem> updatedList, boolean saveOnUpgrade) {
 
         if (MessageUtils.isEmptyCollection(updatedList)) {
             logger.warning(".saveWatchList: nothing to to send to IServer");

@@ -1494,7 +1494,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements Per
 		// The copy is marked clean before the worker runs, so a later ensureQuotePages sees no
 		// pending change until the pages are edited again.
 		pagesCopy.clearDirty();
-		WatchlistToCcpStorageMgr.saveWatchList2(watchlists, saveOnUpgrade);
+		WatchlistToCcpStorageMgr.saveWatchList(watchlists, saveOnUpgrade);
 		WatchlistToCcpStorageMgr.saveScanners(scanners);
 		WatchlistToCcpStorageMgr.removeLocalWatchlists(watchlistsToDelete);
 		WatchlistToCcpStorageMgr.removeScanners(scannersToDelete);
