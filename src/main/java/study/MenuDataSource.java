@@ -215,7 +215,7 @@ public final class MenuDataSource {
     return null;
   }
 
-  public final void parseGroups2(StringSplitter tokenizer) {
+  public final void parseGroups(StringSplitter tokenizer) {
     boolean isLogging = Control.isGlobalPaused();
     if (isLogging) MessageUtils.logDebug(" parseGroups()");
     // Reads id/name pairs to the end of the stream and never stops at a "#" token, so #G must be
@@ -247,7 +247,7 @@ public final class MenuDataSource {
       res = parseCustomTypes(tokenizer);
     } else if (token.equals("#G")) {
       if (isLogging) MessageUtils.logDebug("GROUP_TOKEN");
-      parseGroups2(tokenizer);
+      parseGroups(tokenizer);
       res = null;
     } else {
       MessageUtils.logError("unsupported MarkerToken='"+token+"'");
