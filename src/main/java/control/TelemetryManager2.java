@@ -192,7 +192,7 @@ public class TelemetryManager2 extends TelemetryManager {
     }
 
     public void onLoggedIn() {
-        onLogin2();
+        onLogin();
     }
 
     public boolean isTelemetryEnabled() {
@@ -485,7 +485,7 @@ public class TelemetryManager2 extends TelemetryManager {
         }
     }
 
-    public void onLogin2() {
+    public void onLogin() {
         if (!enabled.get()) return;
         try {
             MessageUtils.logInfo("TelemetryManager onLogin(): telemetry feature: " + getService().getFeatures().isTelemetryEnabled());
