@@ -91,7 +91,7 @@ public abstract class AlertActivityBase {
         return subscription != null && (((subscription.isTriggered() || CoreUtils.stringsEqual(subscription.getAlertStatus(), "Triggered")) && !subscription.getRepeatable()) || OrderStatusUtil.isCancelled(subscription.getAlertStatus()));
     }
 
-    public Dialog onCreateDialog2(int id) {
+    public Dialog createDialogForId(int id) {
         Dialog dialog;
         // Id 4 is the same dialog id that onBackPressed asks the host to show. Every other id
         // yields no dialog.

@@ -105,7 +105,7 @@ public class AlertEditActivity extends BaseActivity<CallbackSubscription> implem
     public Dialog onCreateDialog(int id) {
         // The logic gets the first chance to build a dialog; a null result falls back to the base
         // activity.
-        Dialog dialog = m_logic.onCreateDialog2(id);
+        Dialog dialog = m_logic.createDialogForId(id);
         if (dialog == null)
             dialog = super.onCreateDialog(id);
 
