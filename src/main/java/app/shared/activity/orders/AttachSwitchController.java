@@ -92,7 +92,7 @@ public abstract class AttachSwitchController extends AttachController {
         return switchView;
     }
 
-    public boolean isChecked3() {
+    public boolean isSwitchChecked() {
         return switchView.isChecked();
     }
 

@@ -58,7 +58,7 @@ public class OrderAttachPanel extends AttachController {
     boolean active = this.isReadOnly() && this.listener5.isExpanded();
 
     for (AttachSwitchController child : this.items3) {
-      if (active && !child.isChecked3()) {
+      if (active && !child.isSwitchChecked()) {
         active = true;
       } else {
         active = false;
