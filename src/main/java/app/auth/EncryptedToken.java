@@ -31,7 +31,7 @@ public class EncryptedToken implements Serializable {
 
     String tokenPart = subtypeDelimiter <= -1 ? token : token.substring(0, subtypeDelimiter);
     String differentiatorPart = subtypeDelimiter <= -1 ? "" : token.substring(subtypeDelimiter + 1);
-    String[] differentiatorParts = differentiatorPart.split("");
+    String[] differentiatorParts = differentiatorPart.split("(?<=\\d)(?=\\D)", 2);
     String differentiatorIdentifierPart = null;
     if (differentiatorParts.length > 1) {
       differentiatorPart = differentiatorParts[0];

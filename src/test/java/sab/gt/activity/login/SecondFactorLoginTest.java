@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import app.auth.EncryptedToken;
 import control.Control;
+import java.util.Collections;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,12 @@ public class SecondFactorLoginTest {
         assertTrue("no challenge for the other device", app.follow(20000, () -> app.top() instanceof AuthActivity
                 && challenge() != null && !challenge().equals(first)));
         refusedThenLoggedIn();
+    }
+
+    /** A token device whose subtype has two digits ("5.12", as format() writes subtype 12) is read with its whole subtype. */
+    @Test
+    public void aTwoDigitTokenSubtypeIsReadWhole() {
+        assertEquals(12, EncryptedToken.parse("5.12", Collections.singletonMap("5.12", "Security token 5.12")).getSubtype());
     }
 
     private void chooseDevice(int position, String name) {
