@@ -59,7 +59,8 @@ class MostActiveOptionsSubscription(key: BaseSubscription.SubscriptionKey, priva
     }
 
     private fun pushInstrumentsTo(fragmentProxy: ActivityHost2) {
-        (fragmentProxy.fragment as MostActiveFragment).setInstruments(instruments, instrumentsFailed)
+        // Loading until contracts or an error arrive; a failure shows the empty page, not the loading one.
+        (fragmentProxy.fragment as MostActiveFragment).setInstruments(instruments, instruments == null && !instrumentsFailed)
     }
 
     override fun bindActivity(activity: Activity?) {
@@ -72,7 +73,7 @@ class MostActiveOptionsSubscription(key: BaseSubscription.SubscriptionKey, priva
     override fun bindFragment(fragmentProxy: ActivityHost2) {
         super.bindFragment(fragmentProxy)
         // Pushes whatever is held on every bind, so a fragment bound after the reply still gets
-        // the list or the failure flag; before any reply it gets null and false.
+        // the list or the failure; before any reply it gets null while loading.
         pushInstrumentsTo(fragmentProxy)
     }
 
