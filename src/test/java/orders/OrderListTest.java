@@ -1,8 +1,15 @@
 package orders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
+import app.jaltavio.OrdersTradesSubscription;
+import app.shared.activity.base.BaseSubscription;
+import app.shared.util.DirectDebitUtils;
+import sab.gt.activity.jaltavio.OrdersTradesFragment;
 import app.shared.util.BaseUIUtil;
 import fix.tag.FieldTags;
 import java.util.ArrayList;
@@ -58,5 +65,17 @@ public class OrderListTest {
         assertEquals(Double.valueOf(101.5), rows.get(1001L).getPrice());
         assertEquals(Boolean.FALSE, snapshots.get(1));
         assertEquals(3, updated.size());
+    }
+
+    /** The orders and trades screen shown and left (its host detached): an invalidation sent meanwhile marks its pages stale. */
+    @Test
+    public void invalidationWhileTheOrdersScreenIsAwayIsKept() {
+        OrdersTradesSubscription subscription = new OrdersTradesSubscription(new BaseSubscription.SubscriptionKey("OrdersTrades"));
+        OrdersTradesFragment screen = new OrdersTradesFragment();
+        subscription.bindFragment(screen);
+        subscription.unbindFragment(screen);
+        DirectDebitUtils.invalidateLorvaviaPages();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(subscription.getInvalidated().get());
     }
 }

@@ -9,7 +9,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.activity.base.ActivityHost;
 import sab.gt.app.TwsApp;
 import app.shared.activity.base.ActivityStateHost;
 import app.shared.activity.base.BaseSubscription;
@@ -39,18 +38,18 @@ public class OrdersTradesSubscription extends ActivityStateHost {
 	public OrdersTradesSubscription(BaseSubscription.SubscriptionKey key) {
 		super(key);
 
-		// Registered once per instance in the constructor and unregistered in onDetach, so each
-		// instance listens from creation until its first detach.
+		// Registered once per instance in the constructor and unregistered in release, so each
+		// instance listens from creation until it is released, host attached or not.
 		LocalBroadcastManager.getInstance(TwsApp.getInstance().getApplicationContext()).registerReceiver(invalidateReceiver,
 				new IntentFilter("INVALIDATE_LORVAVIA_PAGES"));
 
 	}
 
 	@Override
-	public void onDetach(ActivityHost host) {
-		// Unregister before the superclass detach so no broadcast is handled mid-detach.
+	public void release() {
+		// Kept past a detach: a broadcast while no host is attached is the one to record.
 		LocalBroadcastManager.getInstance(TwsApp.getInstance().getApplicationContext()).unregisterReceiver(invalidateReceiver);
-		super.onDetach(host);
+		super.release();
 	}
 
 	public AtomicBoolean getInvalidated(){
