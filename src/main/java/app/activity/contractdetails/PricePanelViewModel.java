@@ -881,10 +881,10 @@ public abstract class PricePanelViewModel extends RecordTextBinder
             if (appBarScrollable) {
                 appBarScrollable = false;
                 AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) rootView.getLayoutParams();
-                // Clearing SCROLL_FLAG_EXIT_UNTIL_COLLAPSED keeps the other flags unchanged. For
-                // example, flags 0b0011 with the exit flag 0b0010 give 0b0001. appBarScrollable
-                // makes this run once per change rather than on every update.
-                params.setScrollFlags(params.getScrollFlags() & ~AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED);
+                // Clearing SCROLL_FLAG_SCROLL keeps the other flags unchanged. For example, flags
+                // 0b0011 with the scroll flag 0b0001 give 0b0010. appBarScrollable makes this run
+                // once per change rather than on every update.
+                params.setScrollFlags(params.getScrollFlags() & ~AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL);
                 rootView.requestLayout();
                 if (listener != null) {
                     listener.onScrollableChanged(this, false);
@@ -896,7 +896,7 @@ public abstract class PricePanelViewModel extends RecordTextBinder
                 AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) rootView.getLayoutParams();
                 // Setting the flag back with OR is harmless if it is already set. requestLayout is
                 // needed so the app bar reads the changed params.
-                params.setScrollFlags(params.getScrollFlags() | AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED);
+                params.setScrollFlags(params.getScrollFlags() | AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL);
                 rootView.requestLayout();
                 if (listener != null) {
                     listener.onScrollableChanged(this, true);
