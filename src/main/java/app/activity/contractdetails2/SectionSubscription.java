@@ -97,10 +97,10 @@ public class SectionSubscription extends BaseSubscription {
         return section != null;
     }
 
-    public void syncRecordSubscription(boolean inStop) {
+    public void syncRecordSubscription(boolean inResume) {
         // A snapshot is requested only when subscribing changed something and this call is not
-        // from the stop path.
-        if (record.subscribeListener(sectionSubscriber, true) && !inStop) {
+        // from the resume path.
+        if (record.subscribeListener(sectionSubscriber, true) && !inResume) {
             Control.getInstance().sendRecordSnapshot(record);
         }
     }
@@ -111,8 +111,8 @@ public class SectionSubscription extends BaseSubscription {
         section = null;
     }
 
-    public void syncRecordQuotes(boolean inResume) {
-        if (record.unsubscribeListener(sectionSubscriber, true) && !inResume) {
+    public void syncRecordQuotes(boolean inStop) {
+        if (record.unsubscribeListener(sectionSubscriber, true) && !inStop) {
             Control.getInstance().sendRecordSnapshot(record);
         }
     }
@@ -124,13 +124,13 @@ public class SectionSubscription extends BaseSubscription {
 
     @Override
     public void onStopSync() {
-        // The stop path subscribes and the resume path unsubscribes, each with its snapshot
+        // The stop path unsubscribes and the resume path subscribes, each with its snapshot
         // suppressed.
-        syncRecordSubscription(true);
+        syncRecordQuotes(true);
     }
 
     @Override
     public void onResumeSync() {
-        syncRecordQuotes(true);
+        syncRecordSubscription(true);
     }
 }
