@@ -41,6 +41,6 @@ public class CdSectionSubscription extends SectionSubscription {
 	public void onStopSync() {
 		// Unsubscribe the section first, then turn off record subscription.
 		getSectionSubscriber().setListener(null);
-		super.syncRecordSubscription(false);
+		super.syncRecordQuotes(true);
 	}
 }

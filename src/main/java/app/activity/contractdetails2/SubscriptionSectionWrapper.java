@@ -42,6 +42,6 @@ public class SubscriptionSectionWrapper extends SectionSubscription {
 	@Override
 	public void onStopSync() {
 		getSectionSubscriber().setListener(null);
-		super.syncRecordSubscription(false);
+		super.syncRecordQuotes(true);
 	}
 }
