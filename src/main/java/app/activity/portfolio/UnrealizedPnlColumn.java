@@ -79,7 +79,7 @@ public class UnrealizedPnlColumn extends Column implements WidthsProvider {
                     Record record = position.getRecord();
                     return record != null ? record.getB0Field() : "";
                 }
-                return position.getDisplayName();
+                return position.getUnrealizedPnl();
             }
 
             @Override

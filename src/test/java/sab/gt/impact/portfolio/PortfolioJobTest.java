@@ -8,7 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import app.activity.base.BaseSingleFragmentActivity;
 import app.activity.portfolio.PortfolioFragment;
+import app.activity.portfolio.PortfolioPageNames;
+import app.activity.portfolio.PortfolioPageSwitcher;
+import app.activity.portfolio.UnrealizedPnlColumn;
+import app.portfolio.columns.TextColumn;
 import app.portfolio.view.PortfolioRow;
+import app.shared.ui.table.Column;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import fix.tag.FieldTags;
@@ -127,6 +132,21 @@ public class PortfolioJobTest {
         // and the values are named in plain words
         assertEquals("Unrealized P&L", text(sab.gt.app.R.id.unrealized_pnl_label));
         assertEquals("Cost basis", text(sab.gt.app.R.id.cost_basis_label));
+    }
+
+    /** The unrealized P&L column's cell of alice's ACME position shows the position's unrealized P&L. */
+    @Test
+    public void unrealizedPnlCellShowsThePositionsPnl() throws Exception {
+        app = new StandInLogin();
+        Activity main = app.mainScreen("alice", "wonderland");
+        ((PortfolioPageSwitcher) main).switchToPortfolioPage(PortfolioPageNames.POSITIONS, true);
+        ZalbeVio portfolio = Control.getInstance().getPortfolioByType(shared.app.BaseClient.getPortfolioType());
+        assertTrue("no positions", app.follow(15000, () -> acme(portfolio) != null && acme(portfolio).getUnrealizedPnl() != null));
+        Column column = UnrealizedPnlColumn.createPnlColumn();
+        android.widget.TextView cellView = new android.widget.TextView(main);
+        cellView.setId(column.getDefaultActionId());
+        TextColumn.CellHolder cell = (TextColumn.CellHolder) column.createCell(cellView);
+        assertEquals(acme(portfolio).getUnrealizedPnl(), cell.textFor(acme(portfolio)));
     }
 
     private static Position acme(ZalbeVio portfolio) {
