@@ -267,11 +267,11 @@ public class PortfolioContainerFragment extends BasePortfolioContainerFragment<P
                         );
                 if(insertEditColPosition > -1) {
                     // Metrics goes at the insertion point and tabs one slot after it; without
-                    // metrics, tabs sits one past the point.
+                    // metrics, tabs sits at the point.
                     if(addManageMetrics) {
                         list.add(insertEditColPosition, manageMetrics);
                     }
-                    list.add(insertEditColPosition + 1, manageTabsContext);
+                    list.add(addManageMetrics ? insertEditColPosition + 1 : insertEditColPosition, manageTabsContext);
                 } else {
                     if(addManageMetrics) {
                         list.add(manageMetrics);

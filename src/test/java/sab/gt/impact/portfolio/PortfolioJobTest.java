@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import app.activity.base.BaseSingleFragmentActivity;
+import app.activity.portfolio.PortfolioContainerActivity;
+import app.activity.portfolio.PortfolioContainerFragment;
 import app.activity.portfolio.PortfolioFragment;
 import app.activity.portfolio.PortfolioPageNames;
 import app.activity.portfolio.PortfolioPageSwitcher;
@@ -147,6 +149,24 @@ public class PortfolioJobTest {
         cellView.setId(column.getDefaultActionId());
         TextColumn.CellHolder cell = (TextColumn.CellHolder) column.createCell(cellView);
         assertEquals(acme(portfolio).getUnrealizedPnl(), cell.textFor(acme(portfolio)));
+    }
+
+    /** The portfolio container's config menu (PortfolioContainerActivity, as its starters open it) builds on each page. */
+    @Test
+    public void containerConfigMenuBuildsOnEveryPage() throws Exception {
+        app = new StandInLogin();
+        Activity main = app.mainScreen("alice", "wonderland");
+        main.startActivity(new android.content.Intent(main, PortfolioContainerActivity.class));
+        assertTrue("no portfolio container", app.follow(15000, () -> app.top() instanceof PortfolioContainerActivity
+                && ((PortfolioContainerActivity) app.top()).fragment() != null
+                && ((PortfolioContainerActivity) app.top()).fragment().pager() != null));
+        PortfolioContainerFragment container = ((PortfolioContainerActivity) app.top()).fragment();
+        // the last page first: the positions page is the one selected (and kept as the selected tab) at the end
+        for (int page = container.pageAdapter().getItemCount() - 1; page >= 0; page--) {
+            container.pager().setCurrentItem(page, false);
+            app.follow(1000, () -> false);
+            assertTrue("page " + page, container.configItemsList().stream().anyMatch(item -> "ManageTabs".equals(item.id())));
+        }
     }
 
     private static Position acme(ZalbeVio portfolio) {
