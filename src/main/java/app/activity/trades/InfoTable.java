@@ -77,12 +77,9 @@ public class InfoTable extends Column
         bindAction(clickAction);
         PrivacyDisplayMode mode = infoRow.getPrivacyMode();
 
-        // The privacy mode is applied only for non-normal modes, so a recycled view keeps any mode
-        // set earlier.
-        if (mode != PrivacyDisplayMode.NORMAL)
-        {
-          valueView.initPrivacyDisplayMode(mode);
-        }
+        // The privacy mode is applied for every row, normal ones too, so a recycled view keeps no
+        // mode set earlier.
+        valueView.initPrivacyDisplayMode(mode);
         if (infoRow.isHighlighted())
         {
           valueView.setTextColor(valueColor);

@@ -1,22 +1,31 @@
 package sab.gt.impact.orders;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static sab.gt.impact.orders.ImpactOrderJobTest.placeWorkingBuy;
 import static sab.gt.impact.orders.ImpactOrderJobTest.tap;
 import static sab.gt.impact.orders.ImpactOrderJobTest.typeInto;
 
+import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import app.activity.base.BaseActivity;
+import app.activity.trades.InfoRow;
+import app.activity.trades.InfoTable;
+import app.shared.ui.component.PrivacyAware;
+import app.shared.ui.component.PrivacyDisplayMode;
 import sab.gt.activity.main.RootContainerActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import sab.gt.app.R;
@@ -91,6 +100,22 @@ public class TransactionHistoryJobTest {
         android.graphics.Bitmap badge = ((BitmapDrawable) text.getBackground()).getBitmap();
         int back = badge.getPixel(badge.getWidth() / 2, badge.getHeight() / 2);
         return androidx.core.graphics.ColorUtils.calculateContrast(text.getCurrentTextColor(), back) >= 4.5;
+    }
+
+    /** With privacy mode on, a trade details row that hid its amount, reused for the Exchange row, shows the exchange. */
+    @Test
+    public void reusedDetailRowShowsItsPlainValue() {
+        class PrivacyOn extends ContextThemeWrapper implements PrivacyAware {
+            PrivacyOn(Context base) { super(base, R.style.AppTheme); }
+            @Override public void privacyMode(boolean enabled) { }
+            @Override public boolean privacyMode() { return true; }
+        }
+        View row = LayoutInflater.from(new PrivacyOn(RuntimeEnvironment.getApplication())).inflate(R.layout.impact_trade_detail_row_layout, null);
+        InfoTable.InfoCell cell = new InfoTable.InfoCell(row);
+        cell.updateValue(InfoRow.create(new InfoRow.InfoRowBuilder("Net amount", "1000.00", PrivacyDisplayMode.HIDE, false)));
+        assertEquals(PrivacyDisplayMode.HIDDEN_TEXT, cell.valueView.getText().toString());
+        cell.updateValue(InfoRow.create(new InfoRow.InfoRowBuilder("Exchange", "NASDAQ", PrivacyDisplayMode.NORMAL, false)));
+        assertEquals("NASDAQ", cell.valueView.getText().toString());
     }
 
     @Test
