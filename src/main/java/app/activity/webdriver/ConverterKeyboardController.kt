@@ -74,14 +74,14 @@ class ConverterKeyboardController(
         this.container?.visibility = if(showKeyboard) View.VISIBLE else View.GONE
 
         // Parse wheel options
+        this.items.clear()
         if(options != null && options.length() != 0) {
-            this.items.clear()
             for(c in 0 until options.length()) {
                 val option = options.getJSONObject(c)
                 this.items.add(KeyboardOption.parser.parse(option))
             }
-            this.adapter.setOptions(this.items)
         }
+        this.adapter.setOptions(this.items)
 
         // Show the wheel of options when one is available
         this.wheelGroup?.visibility = if (items.isNotEmpty()) View.VISIBLE else View.GONE

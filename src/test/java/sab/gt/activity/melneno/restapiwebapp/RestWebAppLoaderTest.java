@@ -6,14 +6,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import app.activity.portfolio.PortfolioWebSubscription;
+import app.activity.webdriver.ConverterKeyboardController;
 import app.activity.webdriver.ActivityHost;
 import java.util.ArrayList;
 import java.util.List;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import sab.gt.app.R;
 import webdriver.RestWebAppDescriptor;
 import webdriver.RestWebAppType;
 import webdriver.WebViewUrlSpec;
@@ -21,7 +27,8 @@ import webdriver.WebViewUrlSpec;
 /**
  * The REST web app path (here the calendar's): the web app's URL comes from its
  * descriptor (the login's web apps file), the requested page (relative URL) is appended, and a web
- * app without SSO loads straight away; one with no base URL reports an error instead.
+ * app without SSO loads straight away; one with no base URL reports an error instead. The page's number input
+ * (ConverterKeyboardController) shows a wheel only of the options it was given last.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RestWebAppLoaderTest {
@@ -61,5 +68,20 @@ public class RestWebAppLoaderTest {
         assertEquals(1, loaded.size());
         assertEquals(1, failed.size());
         assertTrue(failed.get(0), failed.get(0).startsWith("300 "));
+    }
+
+    /** The page's number input shown with a wheel of options, then shown again with none: no wheel of the old options stays. */
+    @Test
+    public void inputWithoutOptionsShowsNoWheel() throws Exception {
+        FrameLayout root = new FrameLayout(activity);
+        FrameLayout keyboard = new FrameLayout(activity);
+        keyboard.setId(R.id.converter_keyboard);
+        root.addView(keyboard);
+        ConverterKeyboardController controller = new ConverterKeyboardController(root,
+                new PortfolioWebSubscription(new app.shared.activity.base.BaseSubscription.SubscriptionKey("wheel"), new app.shared.web.WebAppParams()));
+        controller.bindOptions(true, null, new JSONArray("[{\"text\": \"100 EUR\", \"key\": \"100\"}]"));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.keyboard_wheel_group).getVisibility());
+        controller.bindOptions(true, null, null);
+        assertEquals(View.GONE, root.findViewById(R.id.keyboard_wheel_group).getVisibility());
     }
 }
