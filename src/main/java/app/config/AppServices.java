@@ -214,10 +214,10 @@ public abstract class AppServices {
         services.startOrderConditions(ctx, launcher, params);
     }
 
-    public static void requestPermissions(Context ctx,
-                                          ActivityResultLauncher launcher,
-                                          String[] perms) {
-        services.startOneCancelsAnother(ctx, launcher, perms);
+    public static void startOneCancelsAnother(Context ctx,
+                                              ActivityResultLauncher launcher,
+                                              String[] firstLegSecTypeCodes) {
+        services.startOneCancelsAnother(ctx, launcher, firstLegSecTypeCodes);
     }
 
     public static boolean isReady() {
