@@ -208,10 +208,10 @@ public abstract class AppServices {
         return services.getHomeClass();
     }
 
-    public static void applyLayout(Context ctx,
-                                   ActivityResultLauncher launcher,
-                                   OrderConditionsFragmentParams params) {
-        services.startOrderConditions(ctx, launcher, params);
+    public static void startOrderConditions(Context ctx,
+                                            ActivityResultLauncher launcher,
+                                            OrderConditionsFragmentParams fragmentParams) {
+        services.startOrderConditions(ctx, launcher, fragmentParams);
     }
 
     public static void startOneCancelsAnother(Context ctx,
