@@ -121,9 +121,9 @@ public class FyiListTableModel extends RecordTableModel {
     }
 
     /**
-     * Scans from the end for the first row whose date is not after the new row's date, and inserts
-     * after it. This gives ascending date order, and a new row goes after rows with the same date.
-     * Example: with dates [1,3,5], date 4 goes in at index 2. Every row must have a non-null date.
+     * Scans from the end for the first row whose date is after the new row's date, and inserts
+     * after it. This keeps the newest first, and a new row goes before rows with the same date.
+     * Example: with dates [5,3,1], date 4 goes in at index 1. Every row must have a non-null date.
      */
     public final void insertRowSorted(final FyiTableRow row) {
         final Date rowDate = row.getDate();
