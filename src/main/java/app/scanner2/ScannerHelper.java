@@ -63,8 +63,8 @@ public class ScannerHelper extends RuleSetStore {
     }
 
     public static Intent createScannerIntent(Context context, String keywords, String jsonBlob) {
-        Intent intent = new Intent(context, AppServices.getInstance().getScannerActivity());
-        // Extra key differs from the one setup reads the JSON from.
+        Intent intent = new Intent(context, AppServices.activities().scannerSetupActivity());
+        // The scanner editor (EditScannerLogic.initialize) finds the scanner by this JSON.
         intent.putExtra("CCP_CLOUD_JSON_SCANNER", jsonBlob);
         intent.putExtra("SCANNER_NAME", keywords);
         return intent;
@@ -73,7 +73,7 @@ public class ScannerHelper extends RuleSetStore {
 
     public static Intent createInstrumentIntent(Context context, ContentItem item) {
         final String instrument = item.getGroup().getCode();
-        Intent intent = new Intent(context, AppServices.getInstance().getScannerActivity());
+        Intent intent = new Intent(context, AppServices.activities().scannerSetupActivity());
         intent.putExtra("INSTRUMENT_CODE", instrument);
         intent.putExtra("SCANNER_NAME", item.getContent().getName());
         return intent;
