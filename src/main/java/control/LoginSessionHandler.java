@@ -175,7 +175,7 @@ public class LoginSessionHandler extends LoginProcessor {
             switchCheckEnabled = Control.getCacheManagerOf(handler.control).isSwitchCheckEnabled();
             initialReadWrite = !Control.getCacheManagerOf(handler.control).isReadOnly();
 
-			CdSectionWrapperId.unregisterListener();
+			CdSectionWrapperId.registerListener();
 			ChartAdapter.registerUpgradeListener();
 
             Control.getCacheManagerOf(handler.control).setTransactionId(result.getTransactionId());

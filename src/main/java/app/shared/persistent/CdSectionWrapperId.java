@@ -149,7 +149,7 @@ public class CdSectionWrapperId {
 
     public static void registerListener() {
         AllowedFeatures allowedFeatures = Control.getInstance().getCacheManager();
-        allowedFeatures.removeListener(CdSectionWrapperId.featuresListener);
+        allowedFeatures.addListener(CdSectionWrapperId.featuresListener);
     }
 
     public static final LoginStateListener featuresListener = new LoginStateListener() {
@@ -382,7 +382,7 @@ public class CdSectionWrapperId {
 
     public static void unregisterListener() {
         AllowedFeatures allowedFeatures = Control.getInstance().getCacheManager();
-        allowedFeatures.addListener(CdSectionWrapperId.featuresListener);
+        allowedFeatures.removeListener(CdSectionWrapperId.featuresListener);
     }
 
     public static Set getGroupMembers(String id) {
