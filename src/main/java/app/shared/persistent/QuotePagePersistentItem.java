@@ -77,9 +77,10 @@ public class QuotePagePersistentItem implements Serializable2, ScannerRecord {
 	}
 
 	public QuotePagePersistentItem(QuotePagePersistentItem other) {
-		// The settings object is shared with other, not copied, so later setters on either item
-		// change both.
-		settings = other.settings;
+		// The settings are copied, not shared, so later setters on either item leave the other as
+		// it is.
+		settings = new PersistentItemSettings();
+		settings.putAll(other.settings);
 		setName(other.getName());
 		setInstruments(new DirtyTrackingList(other.getFilters()));
 		setLocked(other.isLocked());
