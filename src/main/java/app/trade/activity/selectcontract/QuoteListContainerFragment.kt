@@ -55,12 +55,12 @@ class QuoteListContainerFragment: BaseQuoteListContainerFragment() {
 
     override fun onResumeGuarded() {
         super.onResumeGuarded()
-        // The logo listener is registered only while paused and removed again on resume.
-        activeQuoteWrapper?.unregisterLogoListener()
+        // The logo listener is registered only while resumed and removed again on pause.
+        activeQuoteWrapper?.registerLogoListener()
     }
 
     override fun onPauseGuarded() {
-        activeQuoteWrapper?.registerLogoListener()
+        activeQuoteWrapper?.unregisterLogoListener()
         super.onPauseGuarded()
     }
 
