@@ -38,9 +38,9 @@ class FilterPillAdapter(private val filterHandler: FilterPillListener) : Recycle
   }
 
   fun mergeItems(newItems: List<TradeFilter>?) {
-    // Starts at the old size so that items only appended at the end still fall in the refreshed
-    // range.
-    var lowestChanged = items.size
+    // Starts at the old size, so with items only appended at the end no old pill is refreshed.
+    val oldSize = items.size
+    var lowestChanged = oldSize
 
     newItems?. let {
       itemsLoop@ for (newItem in it) {
@@ -58,9 +58,10 @@ class FilterPillAdapter(private val filterHandler: FilterPillListener) : Recycle
       }
     }
 
-    // Refreshes from the lowest insertion point on; the count passed is the whole list size, not
-    // the number of items from that point.
-    notifyItemRangeChanged(lowestChanged, items.size)
+    // The added count is reported as inserted at the end, and the old positions from the lowest
+    // insertion point on, which now hold other pills, as changed.
+    notifyItemRangeInserted(oldSize, items.size - oldSize)
+    notifyItemRangeChanged(lowestChanged, oldSize - lowestChanged)
   }
 
   class FilterItemComparator: Comparator<TradeFilter> {
