@@ -397,8 +397,7 @@ public class ChartPainter {
 
                 PriceDataSource dataSource = mainPainter.getDataSource();
                 SeriesLayout renderer = buildRenderer(mainSettings, dataSource, lowerLimit);
-                // buildRenderer already calls layout.setBarSpacing on its result before this null
-                // check, so a null layout throws there rather than being skipped here.
+                // A null layout (no room for the main series) is skipped: nothing is drawn.
                 if (renderer != null) {
                     renderer.updateVisibleRange(dataSource.size());
                     boolean axisPainted = paintMainSeries(canvas, factor, theme, mainSettings, renderer, dataSource, priceWidth);
@@ -580,8 +579,8 @@ public class ChartPainter {
             // overlays.
             MinMax range = computeMainRange(layout);
             mainPainter.applyViewport(layout, range);
+            layout.setBarSpacing(getZoomLevel());
         }
-        layout.setBarSpacing(getZoomLevel());
 
         return layout;
     }

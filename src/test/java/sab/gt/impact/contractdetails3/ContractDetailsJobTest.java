@@ -2,6 +2,7 @@ package sab.gt.impact.contractdetails3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,7 +10,9 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import app.shared.chart.ChartPainter;
 import app.shared.chart.ChartView;
+import chart.ChartPaintSettings;
 import com.google.android.material.tabs.TabLayout;
 import android.widget.TextView;
 import java.util.List;
@@ -166,5 +169,20 @@ public class ContractDetailsJobTest {
         hour.view.performClick();
         assertTrue("the chart keeps its bars", app.follow(10000, () -> chartBars(app.top().getWindow().getDecorView()) > 1
                 && "1h".equals(chart.getChartPaintData().getInteraction().instrument.getIntervalLabel())));
+    }
+
+    @Test
+    public void aChartWithNoRoomForItsPlotIsSkipped() throws Exception {
+        app = new StandInLogin();
+        openAcmeDetails(app, app.mainScreen("alice", "wonderland"));
+        assertTrue("no bars on the chart", app.follow(10000, () -> chartBars(app.top().getWindow().getDecorView()) > 1));
+
+        // a pass that leaves the main series no height (a chart shorter than its bands) has no layout: the painter
+        // says so, and its caller skips drawing, rather than failing the paint
+        ChartView chart = chart(app.top().getWindow().getDecorView());
+        ChartPainter painter = chart.getChartPaintData().getInteraction();
+        ChartPaintSettings settings = new ChartPaintSettings(0, 0, chart.getWidth(), chart.getHeight(), false,
+                painter.getChartType());
+        assertNull(painter.buildRenderer(settings, painter.getMainPainter().getDataSource(), 0));
     }
 }
