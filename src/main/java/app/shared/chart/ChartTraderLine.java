@@ -304,16 +304,16 @@ public class ChartTraderLine {
                 if ( side == SecurityEventType.UNKNOWN && !dragging ) {
                     // The side buttons may extend beyond the plot area, so the caller's clip is
                     // dropped by restore; the finally's save rebalances the caller's save/restore
-                    // pairing even if drawing throws.
+                    // pairing even if drawing throws, and the clip is set again on that new level.
                     Rect unclipped = canvas.getClipBounds();
                     canvas.restore();
                     int labelYOffset = (int) ( chevronHeight * 3.7 );
 
                     try {
                         drawSideLabels( canvas, paint, background, theme, lineY1, midX, lineY, labelYOffset );
-                        canvas.clipRect( unclipped );
                     } finally {
                         canvas.save();
+                        canvas.clipRect( unclipped );
                     }
                 }
             }
