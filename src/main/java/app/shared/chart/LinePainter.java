@@ -69,8 +69,7 @@ public class LinePainter extends AreaPainter {
         super.startPath(left, prevY, right, bottom, top);
         // -1 means no color was set: take it from the style
         if (color == -1) {
-            // The style's getLineWidth value is used as the color in this case.
-            color = getStyle().getLineWidth();
+            color = getStyle().getLineColor();
         }
         strokePaint.setColor(color);
         if (format == StudyLineData.StudyLineFormat.DOT) {
