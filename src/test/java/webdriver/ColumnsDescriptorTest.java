@@ -7,6 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
 
+import app.layouts.ColumnFactory;
+import app.shared.ui.table.AskSizeColumn;
+import app.shared.ui.table.BaseLayoutManager;
+import app.shared.ui.table.BidSizeColumn;
+import app.shared.ui.table.Column;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -55,5 +62,18 @@ public class ColumnsDescriptorTest {
         // a file without a webapps section leaves the descriptors as they were
         ColumnsDescriptor.parse(dlReply("{\"other\": []}"));
         assertTrue(RestWebAppDescriptor.byType(RestWebAppType.CALENDAR) != null);
+    }
+
+    @Test
+    public void savedLayoutRestoresItsAskAndBidSizeColumns() {
+        ColumnFactory.install(); // as the app's start does
+        // a saved layout (as the user's storage keeps it) whose base columns are the quote's ask size and bid size
+        String saved = "related" + BaseLayoutManager.FIELD_DELIM + "RELATED_POSITIONS" + BaseLayoutManager.FIELD_DELIM
+                + "q.ask.sz" + BaseLayoutManager.ITEM_DELIM + "q.bid.sz" + BaseLayoutManager.SECTION_DELIM + "-";
+        List<?> columns = BaseLayoutManager.getInstance().readLayout(saved).getDefaultColumns();
+        assertTrue(columns.get(0) instanceof AskSizeColumn);
+        assertTrue(columns.get(1) instanceof BidSizeColumn);
+        assertEquals("q.ask.sz", ((Column) columns.get(0)).getKey());
+        assertEquals("q.bid.sz", ((Column) columns.get(1)).getKey());
     }
 }

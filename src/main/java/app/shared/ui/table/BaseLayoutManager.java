@@ -498,11 +498,11 @@ public abstract class BaseLayoutManager {
 		}
 
 		else if (id.equals("q.ask.sz")) {
-			return BidSizeColumn.createColumn();
+			return AskSizeColumn.create();
 		}
 
 		else if (id.equals("q.bid.sz")) {
-			return AskSizeColumn.create();
+			return BidSizeColumn.createColumn();
 		}
 
 
