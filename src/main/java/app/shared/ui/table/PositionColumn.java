@@ -70,6 +70,11 @@ public class PositionColumn extends RecordColumn2 {
 	}
 
 	@Override
+	public String formatValue(final OrderTicket ticket) {
+		return ((Record)ticket).getPositionName();
+	}
+
+	@Override
 	public ColumnBase createCell(final View view) {
 		final View layoutHeader = view.findViewById(POS_DETAIL_HEADER);
 		final View labelSign = view.findViewById(POS_DETAIL_LABEL);
