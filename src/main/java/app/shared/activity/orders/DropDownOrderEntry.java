@@ -545,10 +545,9 @@ public abstract class DropDownOrderEntry extends OrderEntryBase {
   }
 
   public void setValueAndNotify(Object value) {
-    // setValue has already replaced currentValue, so oldValue here equals value, and the notify
-    // branch below only fires for values that are not equal to themselves.
-    setValue(value);
+    // oldValue is read before setValue replaces currentValue, so listeners hear of a real change.
     Object oldValue = getCurrentValue();
+    setValue(value);
     if(!CoreUtils.objectsEqual(value, oldValue)) {
       notifyValueChanged(oldValue, value);
     }
