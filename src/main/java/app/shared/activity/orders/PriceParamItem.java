@@ -20,7 +20,7 @@ import app.wheel.OrderWheelEditorDialog;
 
 /**
  * Price field with step buttons, wheel dialog and text entry. With a null formatter, plain Double
- * parsing and toString are used.
+ * parsing and toString are used, and the steps and the wheel use the default rule.
  */
 public class PriceParamItem extends OrderEditableField {
 
@@ -98,10 +98,12 @@ public class PriceParamItem extends OrderEditableField {
         final Double number = (Double) getSelectedValue();
         // An empty or non-finite value opens the wheel at 0.0.
         final Double value = !isValidPrice(number) || number == null ? Double.valueOf(0.0) : number;
-        final Price value1 = formatter.toPriceOrNull(value);
-        final Price tickSize2 = formatter.toPriceOrNull(tickSize);
+        // Without a formatter the wheel uses the default rule, as the step buttons do (NumberMath).
+        final PriceRule rule = formatter == null ? PriceRule.createDefault() : formatter;
+        final Price value1 = rule.toPriceOrNull(value);
+        final Price tickSize2 = rule.toPriceOrNull(tickSize);
         showDialog(new OrderWheelEditorDialog(
-                context, formatter, value1, tickSize2, null, this, null,
+                context, rule, value1, tickSize2, null, this, null,
                 getDataHolder().getOrderContext().contentView(), anchor, false, getDataHolder(), true));
     }
 
