@@ -84,17 +84,17 @@ public abstract class PermissionsManager
   /**
    * Request for permissions for getting notifications.
    * The rationale dialog is shown at most once; once the rationale flow is done,
-   * only the current permission state is returned.
+   * nothing is requested and true is returned only while the permission is missing.
    *
    * @param activity the activity requesting permission
    * @return whether permissions has been requested (true) or permissions already granted (false).
    */
   public static boolean requestNotificationPermissions(Activity activity)
   {
-    // Return the permission state if Google Play services are unavailable or the notification
-    // rationale has already been handled
+    // Nothing is requested if Google Play services are unavailable or the notification
+    // rationale has already been handled: false when already granted, as below
     if (!PushRegistrationManager.isGooglePlayServicesAvailable() || notificationRationaleShown) {
-      return hasNotificationPermission(activity);
+      return !hasNotificationPermission(activity);
     }
 
     // Mark the rationale as handled if the dialog is no longer pending or no rationale is needed
