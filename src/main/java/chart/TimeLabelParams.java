@@ -297,8 +297,9 @@ public class TimeLabelParams {
         final long da = time.getTime();
         final int n = axis.size();
         // Scans downward from min(last index, size). It returns the index after the newest row not
-        // later than the time. It returns -1 when no such row exists or when that row is the last
-        // one, since there is no next index.
+        // later than the time, or -1 when no such row exists. When that row is the last one, which
+        // has no next index, the scan goes on, so a time at or after the last row gives the last
+        // index (addLabels and buildLabels rest on that for a range that ends on its last bar).
         for (int i = Math.min(n - 1, size); i >= 0; --i) {
             final long cb = axis.getRowValue(i);
             if (cb <= da) {
