@@ -218,8 +218,9 @@ public abstract class BaseCymeRexFragment<SubsT extends CymeRexFragmentSubscript
 
     public void onViewportPositionChanged(boolean alwaysNotify, int firstRow, int lastRow) {
         // Requires m_adapter to be set, which happens in onViewCreatedGuarded; any earlier call
-        // fails with a NullPointerException.
-        m_adapter.getPortfolioController().setRowExpanded(firstRow, lastRow, alwaysNotify);
+        // fails with a NullPointerException. The delegate takes the visible row count, then the
+        // first visible row.
+        m_adapter.getPortfolioController().setRowExpanded(lastRow - firstRow + 1, firstRow, alwaysNotify);
     }
 
     @Override public void viewportSynch(boolean force) {
