@@ -53,10 +53,15 @@ public class ConverterActivity extends BaseSingleFragmentActivity<ConverterFragm
 	 */
 	private Runnable FRAGMENT_ORDER_TRANSMITER = ()-> fragment().transmitOrder(AppConfig.instance.getBasicDisplayMode());
 	/**
-	 * Run when the confirm dialog (id 11) is accepted; it only asks the subscription to refresh
-	 * positions.
+	 * Run when the confirm dialog (id 11) is accepted; sends the order with the manual order time,
+	 * as the fragment's transmit without the confirmation does.
 	 */
-	private Runnable ORDER_TRANSMITER = ()-> fragment().getSubscription().refreshPositions();
+	private Runnable ORDER_TRANSMITER = ()-> {
+		ConverterFragment f = fragment();
+		f.getSubscription().setManualOrderTime(ConverterFragment.getManualOrderTimeControl(f) == null ? null : ConverterFragment.getManualOrderTimeControl(f).getOrderTime());
+		f.getSubscription().transmitOrder();
+		ConverterFragment.refreshPreviewButton(f);
+	};
 
 	@Override
 	public Dialog onCreateDialog(int id, Bundle args) {
