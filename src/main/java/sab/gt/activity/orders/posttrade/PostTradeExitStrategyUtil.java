@@ -20,8 +20,9 @@ import app.contract2.SecType;
 
 public abstract class PostTradeExitStrategyUtil {
     /**
-     * Every listed requirement must pass. The order must be all-or-none, the side buy or sell, the
-     * type neither bag nor fund, and the display name not blank. Any single failure returns false.
+     * Every listed requirement must pass. The order must allow duplicate and opposite (the display
+     * model's getAllOrNone), the side buy or sell, the type neither bag nor fund, and the display
+     * name blank. Any single failure returns false.
      */
     public static boolean canShowExitStrategy(
             SecurityEventType securityEventType,
