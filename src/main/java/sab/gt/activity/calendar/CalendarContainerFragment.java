@@ -3,6 +3,8 @@ package sab.gt.activity.calendar;
 import android.app.Activity;
 import android.os.Bundle;
 
+import app.shared.util.WebHtmlUtil;
+import app.shared.web.WebAppParams;
 import sab.gt.activity.melneno.restapiwebapp.common.ContainerForWebAppWithAccountSelector;
 
 import text.CoreUtils;
@@ -36,8 +38,8 @@ public class CalendarContainerFragment extends ContainerForWebAppWithAccountSele
         if (savedInstanceState != null) {
             m_showAccountSelector = savedInstanceState.getBoolean(REST_WEBAPP_PRESENT, false);
         } else {
-            Bundle args = getArguments();
-            final String relativeUrl = args != null ? args.getString("sab.gt.impact.web.relativeurl", null) : null;
+            final WebAppParams urlData = WebHtmlUtil.getWebAppUrlData(getArguments());
+            final String relativeUrl = urlData != null ? urlData.getRelUrl() : null;
             // The selector is shown only when a calendar REST web app is described and no relative
             // URL was requested, meaning a deep link opens without it.
             m_showAccountSelector = RestWebAppDescriptor.byType(RestWebAppType.CALENDAR) != null && CoreUtils.isEmpty(relativeUrl);

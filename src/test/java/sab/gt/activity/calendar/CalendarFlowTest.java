@@ -1,5 +1,6 @@
 package sab.gt.activity.calendar;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -66,6 +67,24 @@ public class CalendarFlowTest {
         assertTrue("the calendar page was not loaded", app.follow(15000, () -> loadedUrl(app.top().getWindow().getDecorView()) != null));
         String loaded = loadedUrl(app.top().getWindow().getDecorView());
         assertTrue(loaded, loaded.startsWith(page) && loaded.contains("userid=demo") && loaded.contains("session="));
+    }
+
+    private static CalendarContainerFragment containerOf(Activity activity) {
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (f instanceof CalendarContainerFragment) return (CalendarContainerFragment) f;
+        }
+        return null;
+    }
+
+    @Test
+    public void deepLinkOpensWithoutTheAccountSelector() throws Exception {
+        app = new StandInLogin();
+        Activity main = app.mainScreen("demo", "demo123");
+        assertNotNull("the login described no calendar", RestWebAppDescriptor.byType(RestWebAppType.CALENDAR));
+        // a relative URL (it travels in the web app params extra) opens the calendar without the account selector
+        CalendarActivity.startCalendarActivity(main, "search?conid=265598");
+        assertTrue("no calendar screen", app.follow(10000, () -> app.top() instanceof CalendarActivity && containerOf(app.top()) != null));
+        assertFalse(containerOf(app.top()).accountChooserEnabled());
     }
 
     /** The address the screen's web view loaded, or null. */
