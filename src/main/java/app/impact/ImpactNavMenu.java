@@ -200,24 +200,24 @@ public class ImpactNavMenu extends AbstractNavMenu {
     public void onResumeHook() {
         super.onResumeHook();
 
-        // On resume the account watcher starts and the account listener is removed.
+        // On resume the account watcher starts. When offsets are enabled, the listener is added
+        // and offsets are loaded.
         this.accountManager.activate();
 
-        Control.getInstance().removeAccountListener(eventHandler);
+        if (AllowedFeatures.isCyneFenEnabled() ) {
+            Control.getInstance().addAccountListener(eventHandler);
+            loadCyneFen();
+        }
     }
 
     @Override
     public void onPauseHook() {
         super.onPauseHook();
 
-        // On pause the watcher stops. When offsets are enabled, the listener is added and offsets
-        // are loaded.
+        // On pause the watcher stops and the account listener is removed.
         this.accountManager.deactivate();
 
-        if (AllowedFeatures.isCyneFenEnabled() ) {
-            Control.getInstance().addAccountListener(eventHandler);
-            loadCyneFen();
-        }
+        Control.getInstance().removeAccountListener(eventHandler);
     }
 
     private void handleAccountEvent(ContractDescriptor conid,

@@ -42,15 +42,15 @@ class AccountNavigationDrawer(view: View, activity: BaseActivity<*>) : AbstractN
 
     private var accountSummary: AccountSummaryItem? = null
 
-    override fun onResumeHook() {
-        super.onResumeHook()
+    override fun onPauseHook() {
+        super.onPauseHook()
         Control.getInstance().removeAccountListener(accountChangeListener)
         PortfolioTotalsManager.INSTANCE.removeListener(this)
         TradeLaunchpadManager.getInstance().removeListener(this)
     }
 
-    override fun onPauseHook() {
-        super.onPauseHook()
+    override fun onResumeHook() {
+        super.onResumeHook()
         Control.getInstance().addAccountListener(accountChangeListener)
         if (drawerLayout.isDrawerVisible(GravityCompat.START)) {
             PortfolioTotalsManager.INSTANCE.addListener(this, PartitionAllocationDataAdapter.ATWS_PORTFOLIO_TOTALS_NAVMENU_FLAGS)
@@ -253,7 +253,7 @@ class AccountNavigationDrawer(view: View, activity: BaseActivity<*>) : AbstractN
 
     private fun updateAccount(account: Account?, forceRefresh: Boolean = false) {
         // Account listener callbacks pass forceRefresh, so they redraw even when the account is
-        // unchanged. The call from onPauseHook redraws only when the account differs from the
+        // unchanged. The call from onResumeHook redraws only when the account differs from the
         // stored one.
         if (forceRefresh || currentAccount != account) {
             currentAccount = account
@@ -322,7 +322,7 @@ class AccountNavigationDrawer(view: View, activity: BaseActivity<*>) : AbstractN
 
     /**
      * The totals listener is attached only while the drawer is open and detached on close.
-     * onPauseHook also attaches it when the drawer is already visible.
+     * onResumeHook also attaches it when the drawer is already visible.
      */
     private fun registerDrawerListener() {
         addDrawerListener(object : DrawerLayout.DrawerListener {
