@@ -99,9 +99,9 @@ class ContractDetails4BookFragment : ContractDetails4BaseFragment<ContractDetail
         override fun onFragmentDetached(fragment: ActivityHost) {
             super.onFragmentDetached(fragment)
             if (fragment is ContractDetails4BookFragment) {
-                // On detach the panel's adapter is told to resume. Only this fragment type is
-                // touched, and only if its panel was created.
-                fragment.m_logic?.resumeAdapter()
+                // On detach the panel's adapter is released, so a detached view gets no updates.
+                // Only this fragment type is touched, and only if its panel was created.
+                fragment.m_logic?.adapter?.release()
             }
         }
 
@@ -127,7 +127,7 @@ class ContractDetails4BookFragment : ContractDetails4BaseFragment<ContractDetail
                 }
             }
             if (fragment is ContractDetails4BookFragment) {
-                fragment.m_logic?.refreshData()
+                fragment.m_logic?.resumeAdapter()
             }
         }
     }
