@@ -87,7 +87,7 @@ public class CardsAdapter extends ViewHolderAdapter
 		public final TextView prnText;
 		public final ImageView cardImage;
 		public final View disabledLabel;
-		public final BitmapFragment fragment;
+		public BitmapFragment fragment;
 
 		public CardViewHolder(LayoutInflater layoutInflater, ViewGroup parent, SelectionAdapter adapter, BitmapFragment bitmapFragment)
 		{
@@ -121,11 +121,13 @@ public class CardsAdapter extends ViewHolderAdapter
 		{
 			prnText.setText(card.getMaskedNumber());
 
-			// only refresh the label and image when the state changed since the last bind
+			// only refresh the label and image when the state or the adapter's bitmap fragment changed since the last bind
 			Boolean disabledState = m_disabledState;
-			if (disabledState == null || (disabledState.booleanValue() != card.isDisabled()))
+			BitmapFragment adapterFragment = ((CardsAdapter) adapter).m_fragment;
+			if (disabledState == null || (disabledState.booleanValue() != card.isDisabled()) || fragment != adapterFragment)
 			{
 				m_disabledState = card.isDisabled();
+				fragment = adapterFragment;
 
 				// isDisabled true shows the disabled label and disabled image, so the flag is read
 				// as the disabled state.
