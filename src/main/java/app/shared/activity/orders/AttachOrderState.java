@@ -88,7 +88,7 @@ public class AttachOrderState {
 	}
 
 	public String getOrderId() {
-		return order == null ? null : order.getGatewayCode();
+		return order == null || order.getOrderId() == null ? null : order.getOrderId().toString();
 	}
 
 	/**
