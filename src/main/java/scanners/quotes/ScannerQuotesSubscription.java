@@ -44,9 +44,9 @@ public class ScannerQuotesSubscription extends StatefulActivityHolder implements
 	}
 
 	public void detachScannerActivity(ScannerActivity activity) {
-		// Reached from attachActivity(): the activity's table is unbound before the base attach
+		// Reached from attachActivity(): the activity's table is bound before the base attach
 		// runs.
-		activity.unbindTable();
+		activity.bindTable();
 		super.attachActivity(activity);
 	}
 
@@ -56,8 +56,8 @@ public class ScannerQuotesSubscription extends StatefulActivityHolder implements
 	}
 
 	public void bindScannerActivity(ScannerActivity activity) {
-		// Reached from detachActivity(): the table is bound before the base detach runs.
-		activity.bindTable();
+		// Reached from detachActivity(): the table is unbound before the base detach runs.
+		activity.unbindTable();
 		super.detachActivity(activity);
 	}
 
