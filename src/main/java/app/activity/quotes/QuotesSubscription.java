@@ -754,7 +754,10 @@ public class QuotesSubscription extends StatefulActivityHolder implements Quotes
          }
       }
       // Leftover rows from both previous sets are unsubscribed here. Their records, where not
-      // null, join the same batch, so one list carries all additions and removals.
+      // null, join the same batch, so one list carries all additions and removals. They go back
+      // into the sets cleared above first, as unsubscribeRow flags only the rows it finds there.
+      subscribedVisibleRows.addAll(lastVisibleRows);
+      subscribedInvisibleRows.addAll(lastInisibleRows);
       collectRecords(recordsToSubscribe, lastVisibleRows);
       collectRecords(recordsToSubscribe, lastInisibleRows);
       int visSize = newVisibleRows.size();
