@@ -25,8 +25,8 @@ class InvestWebSubscription(
             val message = JSONObject()
             message.put("action", "invest")
             // Sends the SSO action's parameters under "data"; if any link in that chain is null,
-            // the data object is built from a null map.
-            message.put("data", JSONObject(webAppParams?.getSsoAction()?.getParams()?.toMap()))
+            // the data object is empty.
+            message.put("data", JSONObject(webAppParams?.getSsoAction()?.getParams()?.toMap().orEmpty()))
             sendToWebApp(message.toString())
         }
     }
