@@ -236,7 +236,7 @@ class TwsTradeLaunchpadFragment :
                 val itemMargin = resources.getDimensionPixelSize(R.dimen.trade_launchpad_recent_item_margin)
 
                 // As many items per row as the parent width allows, limited to a fixed number of rows
-                val listWidth = recentRecycler?.parent?.let { it as? ViewGroup }?.measuredWidth
+                val listWidth = recentRecycler?.parent?.let { it as? ViewGroup }?.measuredWidth?.takeIf { it > 0 }
                 // Returning here leaves the layout manager null, so the next resume retries once
                 // the parent has been measured. Example: a 1080px parent with 160px items and 12px
                 // margins gives 1080 / 184 = 5 columns and a limit of 10 items. A zero sum of
