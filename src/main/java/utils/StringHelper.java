@@ -70,6 +70,7 @@ public abstract class StringHelper {
             buffer.delete(index, index + targetLength);
             if (CoreUtils.isNotBlank(replacement)) {
                 buffer.insert(index, replacement);
+                index += replacement.length();
             }
         }
     }
