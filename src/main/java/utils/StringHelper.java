@@ -68,7 +68,7 @@ public abstract class StringHelper {
             }
 
             buffer.delete(index, index + targetLength);
-            if (CoreUtils.isNotBlank(replacement)) {
+            if (CoreUtils.isNotEmpty(replacement)) {
                 buffer.insert(index, replacement);
                 index += replacement.length();
             }
