@@ -489,8 +489,10 @@ public class PortfolioContainerFragment extends BasePortfolioContainerFragment<P
             Objects.requireNonNull(context);
             m_accountChooser = AccountChoicerHolder.createDefaultHolder(context);
             m_accountChooser.requestUpdate(false);
-            m_accountChooser.addTo(m_accContainer);
+        } else if (m_accountChooser.getRootView().getParent() instanceof ViewGroup oldContainer) {
+            oldContainer.removeView(m_accountChooser.getRootView());
         }
+        m_accountChooser.addTo(m_accContainer);
         View accountChooserView = findViewById(R.id.acc_spinner);
         // Returns null when the spinner view is missing or of another type.
         return accountChooserView instanceof AccountChoicerView? (AccountChoicerView) accountChooserView : null;
